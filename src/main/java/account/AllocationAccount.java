@@ -1,0 +1,373 @@
+package account;
+
+import app.locale.LocalizedStrings;
+import text.TextHelper;
+import control.AllowedFeatures;
+import control.Control;
+import java.util.Collections;
+import java.util.List;
+
+import utils.CommonUtils2;
+
+/**
+ * Account as used for allocation; hashCode uses only accountNumber, which keeps it consistent with
+ * equals.
+ */
+public class AllocationAccount {
+
+	/**
+	 * Sentinel meaning "all accounts"; its allocation id is Integer.MAX_VALUE as text, so equals
+	 * tells it apart from real accounts with the same number.
+	 */
+	public static final AllocationAccount allAccount;
+
+
+	static {
+		// Only the label differs by feature: without isImpact the text is wrapped in angle
+		// brackets.
+		if (AllowedFeatures.isImpact()) {
+			allAccount = new AllocationAccount(LocalizedStrings.translate(LocalizedStrings.selectAccount)
+					.toUpperCase(), String.valueOf(Integer.MAX_VALUE));
+		} else {
+			allAccount = new AllocationAccount("<" + LocalizedStrings.translate(LocalizedStrings.selectAccount)
+					.toUpperCase() + ">", String.valueOf(Integer.MAX_VALUE));
+		}
+	}
+
+	public AllocationDetailsHolder.AllocationType allocationType = AllocationDetailsHolder.AllocationType.UNKNOWN;
+
+	public boolean master;
+	public final String accountNumber;
+	public final String alias;
+	public final String allocationId;
+	public AllocationProperties allocationDetails;
+	public final String accountCode;
+	public boolean pending;
+
+	// the account number also serves as the alias
+	public AllocationAccount(String accountNumber, String allocId) {
+		this(accountNumber, accountNumber, allocId, null);
+	}
+
+	/**
+	 * An empty or null accountCode falls back to accountNumber, so accountCode is null only when
+	 * accountNumber is.
+	 */
+	public AllocationAccount(String accountNumber, String alias, String allocId, String accountCode) {
+		this.accountNumber = accountNumber;
+		this.alias = alias;
+		this.allocationId = allocId;
+		if (TextHelper.isEmptyText(accountCode)) {
+			this.accountCode = accountNumber;
+		} else {
+			this.accountCode = accountCode;
+		}
+	}
+
+	/**
+	 * These accounts keep their own identity; any other account is swapped for the first account,
+	 * or kept when there is none.
+	 */
+	public static AllocationAccount fallbackToMaster(final AllocationAccount account) {
+		if (account == null) return null;
+		if (account.isAccountAllocationType()) return account;
+		if (isAllAccount(account)) return account;
+		if (account.isManaged()) return account;
+		if (account.isMaster()) return account;
+
+		final AllocationAccount master = AllocationDataHolder.getFirstAccount();
+		if (master != null) return master;
+		return account;
+	}
+
+	/**
+	 * Masters, non-aggregates and managed aggregates resolve to themselves; null and unmanaged
+	 * aggregates resolve to the first account, which may also be null.
+	 */
+	public static AllocationAccount resolveAccount(final AllocationAccount account) {
+		if (account != null && account.isMaster()) {
+			return account;
+		}
+
+		// aggregates which are not managed resolve to the first account
+		if (account != null && (!account.isAggregate() || account.isManaged())) {
+			return account;
+		}
+		return AllocationDataHolder.getFirstAccount();
+	}
+
+	public static boolean isSelectableByName(final String fullName) {
+		final AllocationAccount account = findAccount(fullName);
+		return account != null && account.isSelectable();
+	}
+
+	public static boolean isFallbackSelectable(final AllocationAccount account) {
+		final AllocationAccount resolved = fallbackToMaster(account);
+		return resolved != null && resolved.isSelectable();
+	}
+
+	public static boolean isManualOrderTimeAccountSelectable(final String accountName) {
+		final AllocationAccount account = getManualOrderTimeAccount(accountName);
+		return account != null && account.isSelectable();
+	}
+
+	public static boolean isResolvedSelectable(final AllocationAccount account) {
+		final AllocationAccount resolved = resolveAccount(account);
+		return resolved != null && resolved.isSelectable();
+	}
+
+	public static boolean isNullOrAllAccount(final AllocationAccount account) {
+		return account == null || isAllAccount(account);
+	}
+
+	public static boolean isAllAccount(final AllocationAccount account) {
+		return account != null && TextHelper.equalObjects(account, allAccount);
+	}
+
+	/**
+	 * An empty name means the currently selected account in Control rather than a lookup.
+	 */
+	public static AllocationAccount findAccount(final String accountName) {
+		return TextHelper.isEmptyText(accountName)
+				? Control.getInstance().getAccount()
+				: resolveAccount(AllocationDataHolder.findAccountByIdOrName(accountName));
+	}
+
+	/**
+	 * The first account stands in when the name is unknown, and the result then still goes through
+	 * fallbackToMaster.
+	 */
+	public static AllocationAccount getManualOrderTimeAccount(final String accountName) {
+		AllocationAccount account = AllocationDataHolder.getAccount(accountName);
+		if (account == null) {
+			account = AllocationDataHolder.getFirstAccount();
+			if (account != null) {
+				CommonUtils2.log(String.format("Account.getManualOrderTimeAccount: didn't find %s ,using master  %s", accountName, account));
+			} else {
+				CommonUtils2.log(String.format("Account.getManualOrderTimeAccount: didn't find %s", accountName));
+			}
+		}
+		return fallbackToMaster(account);
+	}
+
+	/**
+	 * @return true if account type is Account
+	 */
+	public boolean isAccountAllocationType() {
+		return allocationType == AllocationDetailsHolder.AllocationType.ACCOUNT;
+	}
+
+	/**
+	 * @param detailsHolder properties of given account (or other details) to attach
+	 */
+	public void setAllocationDetails(final AllocationProperties detailsHolder) {
+		this.allocationDetails = detailsHolder;
+	}
+
+	public boolean isLinked() {
+		return allocationDetails != null && allocationDetails.isFlag4Set();
+	}
+
+	public boolean isPending() {
+		return pending;
+	}
+
+	/**
+	 * @return true if flag 1 is set or OATS accounts are enforced
+	 */
+	public boolean isEnabled() {
+		// && binds tighter than ||, so the ENFORCE_OATS_ACCOUNTS feature enables every account,
+		// even one without details.
+		return allocationDetails != null && allocationDetails.isFlag1Set() || AllowedFeatures.ENFORCE_OATS_ACCOUNTS.isAllowed();
+	}
+
+	public boolean isRestricted() {
+		return allocationDetails != null && allocationDetails.isFlag2Set();
+	}
+
+	/**
+	 * return account is selectable or not
+	 * @return boolean value
+	 */
+	public boolean isSelectable() {
+		return isEnabled() && !isRestricted();
+	}
+
+	public boolean isInactive() {
+		return allocationDetails != null && allocationDetails.hasFlag16();
+	}
+
+	public boolean isFlagged() {
+		return allocationDetails != null && allocationDetails.isFlag8Set();
+	}
+
+	public boolean isSupervised() {
+		// When the feature is off, every account counts as supervised.
+		if (AllowedFeatures.isIgnoreFxPortfolio()) {
+			return allocationDetails != null && allocationDetails.isFlag16Set();
+		}
+		return true;
+	}
+
+	public void setMaster(final boolean master) {
+		this.master = master;
+	}
+
+	public boolean isManaged() {
+		return allocationDetails != null && (allocationDetails.isFlag1Set() || allocationDetails.isFlag2Set());
+	}
+
+	public boolean isMaster() {
+		return master;
+	}
+
+	public AllocationDetailsHolder.AllocationType getAllocationType() {
+		return this.allocationType;
+	}
+
+	public void setAllocationType(final AllocationDetailsHolder.AllocationType allocationType) {
+		this.allocationType = allocationType;
+	}
+
+	/**
+	 * Only a GROUP whose alias is "ALL" (any case) counts as a group allocation.
+	 */
+	public boolean isGroupAllocation() {
+		return allocationType == AllocationDetailsHolder.AllocationType.GROUP
+				&& hasAllCode(); // check only for GROUP type
+	}
+
+	public boolean isAggregate() {
+		return allocationType == AllocationDetailsHolder.AllocationType.GROUP
+				|| allocationType == AllocationDetailsHolder.AllocationType.MODEL;
+	}
+
+	public boolean hasAllCode() {
+		return isAllAccountCode(alias);
+	}
+
+	public static boolean isAllAccountCode(final String accountCode) {
+		return CommonUtils2.equalsIgnoreCaseNullable(accountCode, "ALL");
+	}
+
+	public List<AllocationAccount> getSubAccounts() {
+		final AllocationDataHolder allocationDataHolder = Control.getInstance().getAllocationDataHolder();
+		return allocationDataHolder != null
+				? allocationDataHolder.getSubAccounts(this)
+				: Collections.emptyList();
+	}
+
+	public List<AllocationAccount> getParentAccounts() {
+		final AllocationDataHolder allocationDataHolder = Control.getInstance().getAllocationDataHolder();
+		return allocationDataHolder != null
+				? allocationDataHolder.getModelSubAccounts(this)
+				: Collections.emptyList();
+	}
+
+	public String getAccountNumber() {
+		return accountNumber;
+	}
+
+	public String getAlias() {
+		return this.alias;
+	}
+
+	public String getDisplayAlias() {
+		return isGroupAllocation()
+				?  LocalizedStrings.translate(LocalizedStrings.allAccounts)
+				: getAlias();
+	}
+
+	public String getDisplayCode() {
+		return !TextHelper.isEmptyText(this.accountCode) ? this.accountCode : this.accountNumber;
+	}
+
+	public String getAllocationId() {
+		return allocationId;
+	}
+
+	public String getDisplayId() {
+		return !TextHelper.isEmptyText(this.allocationId) ? this.allocationId : this.accountNumber;
+	}
+
+	public String getAccountCode() {
+		return accountCode;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) return true;
+		if (o == null || getClass() != o.getClass()) return false;
+
+		AllocationAccount that = (AllocationAccount) o;
+
+		// A null allocationId on this side skips the id check, so equals can be asymmetric when
+		// only the other side has an id.
+		if (allocationId != null &&
+				!TextHelper.equalStrings(allocationId, that.allocationId)) return false;
+		return TextHelper.equalStrings(accountNumber, that.accountNumber);
+	}
+
+	@Override
+	public int hashCode() {
+		// Throws NullPointerException when accountNumber is null.
+		return accountNumber.hashCode();
+	}
+
+	public static boolean isAccountTypeAllocation(final AllocationAccount allocationAcc) {
+		return allocationAcc != null && allocationAcc.isAccountAllocationType();
+	}
+
+	public static boolean isGroupAllocationAccount(final AllocationAccount allocationAcc) {
+		return allocationAcc != null && allocationAcc.isGroupAllocation();
+	}
+
+	/**
+	 * Example: number "U1" with alias "Main" gives "U1/Main"; with alias "U1" it gives just "U1".
+	 */
+	public String getFullName() {
+		return accountNumber.equals(alias) ? alias : (accountNumber + "/" + alias);
+	}
+
+	public boolean isProfileLinked() {
+		return allocationDetails != null && allocationDetails.hasFlag2();
+	}
+
+	public boolean needsSync() {
+		return Control.getInstance().getStatus().isActive()
+				&& (isTracked() || isProfileLinked());
+	}
+
+	public boolean isTracked() {
+		final AllocationDataHolder allocationDataHolder = Control.getInstance().getAllocationDataHolder();
+		return allocationDataHolder != null && allocationDataHolder.hasSubAccounts(this);
+	}
+
+	public boolean isOrphan() {
+		final AllocationDataHolder allocationDataHolder = Control.getInstance().getAllocationDataHolder();
+		return allocationDataHolder != null && allocationDataHolder.hasModelSubAccounts(this);
+	}
+
+	public AllocationProperties getAllocationDetails() {
+		return allocationDetails;
+	}
+
+	public boolean isGroupOrAll() {
+		return isGroupAllocation() || hasAllCode();
+	}
+
+	public void setPending(boolean b) {
+		this.pending = b;
+	}
+
+	@Override
+	public String toString() {
+		// allocationType must not be null here, or shortCode() throws.
+		return "Account[" + getFullName()
+				+ (pending ? ", PENDING" : "")
+				+ (allocationId != null ? ", alloc ID=" + allocationId : "")
+				+ "," + allocationType.shortCode()
+				+ " , account Code=" + accountCode
+				+ ']';
+	}
+}

@@ -1,0 +1,54 @@
+package alerts;
+
+import android.widget.Toast;
+
+import app.ids.StringIds;
+import app.jaltavio.ModelRowHolder;
+import app.model.BaseRow;
+import app.navigation.AppPlatformHolder;
+import atws.shared.ui.table.BaseTableAdapter;
+import logic.AlertsLogic;
+import logic.BaseOrderRow;
+import logic.OrderRow;
+import orders.OrderRecord;
+import utils.DataRecord;
+
+import static app.resources.AndroidResources.getString;
+
+public class AlertsTableModel extends ModelRowHolder<AlertsLogic> {
+
+  public AlertsTableModel(BaseTableAdapter tableAdapter) {
+    setModel(new AlertsLogic(this, this));
+  }
+
+  @Override
+  public String getTitle() {
+    return getString(StringIds.ALERTS_TITLE);
+  }
+
+  public void refreshModel() {
+    getModel().refresh();
+  }
+
+  @Override
+  public void showMessage(String string) {
+    // Uses the active subscription's notifier when one exists. A toast covers the case where no
+    // screen is subscribed.
+    BaseActivityLogic activityLogic = AppPlatformHolder.getSubscriptionManager().getCurrentSubscription();
+    if (activityLogic != null) {
+      activityLogic.getNotifier().showMessage(string);
+    } else { // no subscription, show a toast
+      Toast.makeText(AppPlatformHolder.getApplicationHolder().getContext(), string, Toast.LENGTH_LONG).show();
+    }
+  }
+
+  @Override
+  public String getLogName() {
+    return "AlertsTableModel";
+  }
+
+  @Override
+  public BaseOrderRow createRow(DataRecord data, BaseRow prevRow) {
+    return new OrderRow((OrderRecord) data, (BaseOrderRow) prevRow);
+  }
+}

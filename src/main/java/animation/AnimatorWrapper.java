@@ -1,0 +1,17 @@
+package animation;
+
+import android.animation.Animator;
+
+import com.google.android.material.animation.AnimatableView;
+
+/**
+ * Holds an Animator so it can be registered where an AnimatableView.Listener is expected.
+ */
+public final class AnimatorWrapper implements AnimatableView.Listener {
+
+    public final Animator animator;
+
+    public AnimatorWrapper(Animator animator) {
+        this.animator = animator;
+    }
+}

@@ -1,0 +1,74 @@
+package app.alerts2;
+
+import atws.activity.alerts.AlertsListActivity;
+import atws.activity.alerts.AlertsListFragment;
+import atws.activity.base.BaseActivityDelegate;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.StateDialogSubscription;
+
+import app.platform.SubscriptionManager;
+
+import alerts.AlertsController;
+import alerts.AlertsTableModel;
+import alerts.BaseActivityLogic;
+
+import utils.CommonUtils2;
+
+/**
+ * List screen subscription. It registers itself with SubscriptionManager when constructed and
+ * keeps the table model it was given beside the model built by createController.
+ */
+public class AlertsListSubscription extends SubscriptionHost<AlertsListActivity> implements BaseActivityLogic {
+
+    public AlertsTableModel controller;
+
+    public AlertsListSubscription(AlertsTableModel controller, BaseSubscription.SubscriptionKey subscriptionKey) {
+        super(subscriptionKey);
+        // Registers before the controller field is set, so anything reached through the manager
+        // during construction sees a null controller.
+        SubscriptionManager.setSubscription(this);
+        this.controller = controller;
+    }
+
+    @Override
+    public void onUnbindSubscription(BaseActivityDelegate fragmentDelegate) {
+        AlertsListFragment fragment = (AlertsListFragment) fragmentDelegate;
+        // Counterpart of beforeSubscriptionBind. Both cast the delegate, so they only work with an
+        // AlertsListFragment.
+        fragment.unbindTable();
+    }
+
+    @Override
+    public void onFragmentDestroyed(BaseActivityDelegate fragment) {
+        // The table is refreshed before the base class handles the destroyed fragment.
+        controller.refreshTable();
+        super.onFragmentDestroyed(fragment);
+    }
+
+    @Override
+    public void onSubscribe() {
+        controller.subscribe();
+        CommonUtils2.logMessageWithFlag("Alerts subscribed", true);
+    }
+
+    @Override
+    public void onUnsubscribe() {
+        controller.unsubscribe();
+        CommonUtils2.logMessageWithFlag("Alerts unsubscribed", true);
+    }
+
+    @Override
+    public void beforeSubscriptionBind(BaseActivityDelegate fragment) {
+        AlertsListFragment f = (AlertsListFragment) fragment;
+        f.bindTable();
+    }
+
+    @Override
+    public AlertsController createController(StateDialogSubscription<?> subscriptionHost) {
+        return new AlertsController(subscriptionHost);
+    }
+
+    public AlertsTableModel getController() {
+        return controller;
+    }
+}

@@ -1,0 +1,21 @@
+package app.alrafen;
+
+import atws.shared.activity.orders.OrderSubmitCallback;
+
+import orders.OrderRulesResponse;
+
+/**
+ * Callbacks the order entry logic needs for validation, feedback and redraw.
+ */
+public interface OrderEntryHost
+{
+  void prepareTransmit();
+
+  OrderSubmitCallback getOrderListener();
+
+  void refreshDisplay();
+
+  boolean isPriceValid(double price);
+
+  OrderRulesResponse getOrderRules();
+}

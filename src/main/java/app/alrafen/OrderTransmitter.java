@@ -1,0 +1,123 @@
+package app.alrafen;
+
+import control.Control;
+import control.PriceRule;
+import control.PriceValue;
+
+import java.util.Map;
+
+import orders.OrderRequest2;
+import orders.OrderRulesResponse;
+import orders.OrderStatusCallback;
+import orders.OrderStatusSubscription;
+import orders.OrderSubmitMessage;
+
+/**
+ * Sends a modification of an existing order once its current status has arrived.
+ */
+public class OrderTransmitter {
+
+  public final OrderController controller;
+  public final OrderRulesResponse orderRules;
+  public double lastPrice = -1.0;
+
+  public OrderTransmitter(OrderController controller, OrderRulesResponse orderRules) {
+    this.controller = controller;
+    this.orderRules = orderRules;
+  }
+
+  public static OrderController getController(OrderTransmitter transmitter){
+    return transmitter.controller;
+  }
+
+  /**
+   * Returns null when the text does not parse, so the request carries no stop price.
+   */
+  public final Double lookupPrice(String priceText, PriceRule rules){
+    final PriceValue p = rules.parsePrice(priceText);
+    return (p == null) ? null : p.boxedValue();
+  }
+
+  public void submitOrder(OrderStatusSubscription subscription, double price){
+      final PriceRule rules = orderRules.getPriceRules();
+
+      final OrderRequest2 order = new OrderRequest2(
+          subscription.getAccount(),
+          subscription.getConidExchange(),
+          subscription.side(),
+          subscription.getSize(),
+          subscription.getExchange(),
+          subscription.getOrderType(),
+          price,
+          lookupPrice(subscription.getStopPrice(), rules),
+          subscription.getOffsetAmount(),
+          subscription.getOffsetPercent(),
+          subscription.getTrailingAmount(),
+          subscription.getTimeInForce(),
+          subscription.getStartTime(),
+          subscription.getEndTime(),
+          subscription.orderId(),
+          subscription.isOutsideRth(),
+          subscription.getOptionAcct(),
+          subscription.getReferenceId(),
+          subscription.getParentOrderId(),
+          Boolean.FALSE,
+          subscription.getOrderAttributes(),
+          subscription.getTrailingAmountUnit(),
+          null,
+          subscription.usePriceManagementAlgo(),
+          false);
+
+      // Marks the request as a change to the order named by subscription.orderId(), not a new
+      // order.
+      order.setModification(Boolean.TRUE);
+      order.setOrderOrigin("mBook");
+
+      Control.getInstance().placeOrder(order, controller.getOrderListener());
+  }
+
+  public OrderRulesResponse getOrderRules() {
+    return orderRules;
+  }
+
+  public double getLastPrice() {
+    return lastPrice;
+  }
+
+  public void setLastPrice(double value) {
+    lastPrice = value;
+  }
+
+  /**
+   * Nothing is sent when the controller rejects the price.
+   */
+  public void placeOrder(Long orderId, final double price) {
+    if (controller.isPriceValid(price)) {
+      final OrderStatusSubscription subscription = new OrderStatusSubscription(orderId);
+      controller.prepareTransmit();
+      // The order is only resubmitted after a status update, using that subscription's current
+      // fields with the new price; the wait is 30000 ms.
+      subscription.subscribe(new OrderStatusCallback() {
+        @Override
+        public void onError(String errorMessage) {
+          OrderTransmitter.getController(OrderTransmitter.this).getOrderListener().failWithMessage(errorMessage);
+        }
+
+        @Override
+        public void onTimeout() {
+          OrderTransmitter.getController(OrderTransmitter.this).getOrderListener().showTimeout();
+        }
+
+        @Override
+        public void onOrderDetails(Map<String, OrderSubmitMessage.OrderWarning> warnings, Long conid, Long orderId, String errorMessage) {
+          OrderTransmitter.getController(OrderTransmitter.this).getOrderListener().showOrderWarnings(warnings, conid, orderId, errorMessage);
+        }
+
+        @Override
+        public void onOrderStatusUpdated(){
+          submitOrder(subscription, price);
+        }
+      }, false, 30000l);
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package app.bottomsheet;
+
+import atws.activity.contractdetails.ContractButtonsPanel;
+
+/**
+ * Panel host that also reports whether details are enabled and collapsible.
+ */
+public interface ContractDetailsListener extends ContractButtonsPanel.ButtonsPanelHost {
+
+    public boolean isEnabled();
+
+    public boolean isCollapsible();
+}

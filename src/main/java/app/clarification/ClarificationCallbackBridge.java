@@ -1,0 +1,29 @@
+package app.clarification;
+
+import app.message.MessageProxy;
+
+import requests.RequestCallback;
+
+/**
+ * Adapter from clarificationCallback interface to RequestCallback.
+ */
+public class ClarificationCallbackBridge extends RequestCallback {
+
+    public final ClarificationCallback delegate;
+
+    public ClarificationCallbackBridge(ClarificationCallback clarificationCallback) {
+        delegate = clarificationCallback;
+    }
+
+    @Override
+    public void onFailure(String token) {
+        // Passes the failure token through unchanged.
+        delegate.onFailure(token);
+    }
+
+    @Override
+    public void onSuccess(MessageProxy message) {
+        // Wraps the raw response so the delegate receives only the parsed clarification result.
+        delegate.onSuccess(new ClarificationPayload(message));
+    }
+}

@@ -1,0 +1,63 @@
+package app.clarification;
+
+import common.BaseUtils;
+
+import app.contract3.ComboContract;
+
+import control.OrderSide;
+
+import crypto.BelreLiaOrigin;
+
+import app.message.FixMessage;
+
+import orders.OrderType;
+import orders.TimeInForce;
+
+import app.text.tags.FixTags;
+
+/**
+ * Outgoing message of type "cc" that asks for a contract clarification.
+ */
+public class ClarificationRequest extends FixMessage {
+
+    public ClarificationRequest() {
+        super("cc");
+    }
+
+    public static ClarificationRequest create(String underLeg,
+                                              BelreLiaOrigin origin,
+                                              long lastClarificationTimestamp,
+                                              OrderSide side,
+                                              OrderType orderType,
+                                              ComboContract currentCombo,
+                                              TimeInForce tif) {
+        ClarificationRequest message = new ClarificationRequest();
+        // Every request carries a new id before any fields are added.
+        message.addNewId();
+        // Symbol and last known timestamp are always sent; the optional fields below are added
+        // only when set.
+        message.addField(FixTags.CLARIFICATION_SYMBOL.withValue(underLeg))
+                .addField(FixTags.CLARIFICATION_TIMESTAMP.withValue(lastClarificationTimestamp));
+        // Origin is skipped when it is null or empty.
+        if (!BaseUtils.isEmptyObject(origin)) {
+            message.addField(FixTags.CLARIFICATION_ORIGIN.withValue(origin.origin()));
+        }
+        // Side is sent only when specified, matching how the cache leaves an unspecified side out
+        // of its key.
+        if (OrderSide.isSpecified(side)) {
+            message.addField(FixTags.ORDER_SIDE.withCode(side.getCode()));
+        }
+        // A default order type is left out, as it is in the cache key.
+        if (!OrderType.isDefault(orderType)) {
+            message.addField(FixTags.ORDER_TYPE.withValue(orderType.getToken().getKey()));
+        }
+        // A null or unset combo sends no combo key.
+        if (!ComboContract.isNullOrUnset(currentCombo)) {
+            message.addField(FixTags.COMBO_KEY.withValue(currentCombo.getUniqueKey()));
+        }
+        if (tif != null) {
+            message.addField(FixTags.TIME_IN_FORCE.withValue(tif.getCode()));
+        }
+        return message;
+    }
+}

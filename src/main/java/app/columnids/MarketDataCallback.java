@@ -1,0 +1,7 @@
+package app.columnids;
+
+public interface MarketDataCallback {
+   int getStatus();
+   void onError(String description);
+   void onResponse(MarketDataRequest response);
+}

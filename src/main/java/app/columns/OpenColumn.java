@@ -1,0 +1,77 @@
+package app.columns;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.ids.StringIds;
+import app.ids.ColumnIds;
+import app.ids.ViewIds;
+import app.model.BaseRow;
+import app.resources.AndroidResources;
+import app.columnids.MarketField;
+import atws.shared.ui.table.ColumnBase;
+import atws.shared.ui.table.ColumnDecorations;
+import atws.shared.ui.table.ColoredTextViewHolder;
+import atws.shared.util.BaseUIUtil;
+import control.Record;
+import portfolio.Position;
+
+public class OpenColumn extends PortfolioColumn {
+
+    public static final int liveId = AndroidResources.getInteger(ColumnIds.live_open);
+    public static final int previewId = AndroidResources.getInteger(ColumnIds.preview_open);
+
+    public OpenColumn(String key, int id) {
+        // No getTitle override here, so the title comes from the base class, built from this
+        // header string.
+        super(key, id, ViewIds.default_cell, new String[]{AndroidResources.getString(StringIds.open)});
+    }
+
+    /**
+     * The key "p.open" and liveId pair this instance with the live table. previewColumn uses
+     * "pp.open" and previewId.
+     */
+    public static ColumnBase<? extends BaseRow> liveColumn() {
+        return ColumnBase.markLive(new OpenColumn("p.open", liveId));
+    }
+
+    public static ColumnBase<? extends BaseRow> previewColumn() {
+        return ColumnBase.markPreview(new OpenColumn("pp.open", previewId));
+    }
+
+    @Override
+    public PortfolioCellHolder createPortfolioHolder(View v) {
+        return new PortfolioCellHolder(v, getCellViewId(), getGravity()) {
+
+            @Override
+            public void bindValue(BaseRow row, int jitter) {
+                TextView tv = getTextView();
+                ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(row), tv, getCellText(row));
+                super.bindValue(row, jitter);
+            }
+
+            @Override
+            public String formatCell(Position p) {
+                String result = getDisplayText(p);
+                BaseUIUtil.setDescriptionPair(v, result, "OPEN_COLUMN");
+                return result;
+            }
+        };
+    }
+
+    @Override
+    public String getPortfolioValue(Position portfolio) {
+        return portfolio.getOrderRef();
+    }
+
+    @Override
+    public Integer[] getFieldCodes() {
+        return new Integer[]{MarketField.OPEN};
+    }
+
+    @Override
+    public String getRecordValue(Record record) {
+        return record.getOpen();
+    }
+
+}

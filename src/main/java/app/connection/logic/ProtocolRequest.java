@@ -1,0 +1,18 @@
+package app.connection.logic;
+
+import app.message.FixMessage;
+import app.protocol.ProtocolMessage;
+import app.text.tags.FixTags;
+import feature.fyi.lib.model.IJSONMessage;
+
+public class ProtocolRequest extends FixMessage {
+    /**
+     * reqId goes into the request type field; the payload is the message JSON-encoded as text.
+     */
+    public ProtocolRequest(ProtocolMessage pm, String reqId) {
+	super("JP");
+	this.addField(FixTags.REQUEST_TYPE.create(reqId));
+	this.addField(FixTags.VERSION.create(pm.getVersion()));
+	this.addField(FixTags.ENCODED_PAYLOAD.create(pm.encodeToString(IJSONMessage.EncodeTypeValue.JSON_ENCODING)));
+    }
+}

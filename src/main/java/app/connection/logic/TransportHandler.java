@@ -1,0 +1,29 @@
+package app.connection.logic;
+
+import app.listener.BaseMessageListener;
+import app.message.MessageProxy;
+import org.json.JSONObject;
+import melneno.WebDrivenListener;
+
+/**
+ * Forwards both plain and JSON messages unchanged to the given listener.
+ */
+public class TransportHandler extends BaseMessageListener {
+    public WebDrivenListener transport;
+
+    public TransportHandler(WebDrivenListener transport) {
+	this.transport = transport;
+    }
+
+    @Override
+    public void onMessage(String msg) {
+	this.transport.onMessage(msg);
+    }
+
+    @Override
+    public void onJsonMessage(JSONObject json, MessageProxy msg) {
+	this.transport.onJsonMessage(json, msg);
+
+    }
+
+}

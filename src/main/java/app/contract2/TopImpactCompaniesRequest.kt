@@ -1,0 +1,30 @@
+package app.contract2
+
+import control.AllowedFeatures
+import app.ssorequest.HttpRequestExecutorProvider
+import app.sso.DelegatingCallback
+import app.sso.ServiceRequest
+
+class TopImpactCompaniesRequest(account: String?, baseUrl: String?, callback: SearchRequestCallback, startWith: Int) : ServiceRequest(
+    requestName = "TopImpactCompaniesRequest",
+    url = "${baseUrl ?: "https://dam.service.example/"}$companiesPath?account=${account}&industry=${callback.query}&startWith=${startWith}",
+    headers = null,
+    body = null,
+    callback = DelegatingCallback(callback),
+    type = HttpRequestExecutorProvider.RequestType.SEARCH
+) {
+
+    override fun getRequestPath(): String = "TopImpactCompaniesSSOCallback"
+
+    companion object {
+        /**
+         * Chosen once, when the class is loaded. A later change to the global-trader flag does not
+         * switch the path.
+         */
+        private val companiesPath : String = if (AllowedFeatures.isGlobalTrader()) {
+            "tws.proxy/impact/gt/top/companies"
+        } else {
+            "tws.proxy/impact/top/companies"
+        }
+    }
+}

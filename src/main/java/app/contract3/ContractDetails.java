@@ -1,0 +1,190 @@
+package app.contract3;
+
+import app.chart.model.CapabilityRegistry;
+import app.message.MessageProxy;
+import app.text.TextUtils;
+import app.text.tags.FixTags;
+import control.Control;
+import history.ChartPeriods;
+
+public class ContractDetails {
+    
+    public String description;
+    public String underlying;
+    public String companyName;
+    public String listingExchange;
+    public String availableChartPeriods;
+    public String industryName;
+    public CapabilityRegistry historyPeriods;
+    public String stockType;
+    public String notes;
+    public String tradingHours;
+    public String liquidHours;
+    public String category;
+    public String subcategory;
+    public boolean liquid; 
+    
+    public ContractDetails() {
+    }
+    
+    public static ContractDetails fromResponse(MessageProxy resp) {
+        String description = FixTags.textTag.readFrom2( resp.getParsedMessage() );
+        String underlying = FixTags.symbolTag.readFrom2( resp.getParsedMessage() );
+        String companyName = FixTags.companyNameTag.readFrom2( resp.getParsedMessage() );
+        String listingExchange = FixTags.listingExchangeTag.readFrom2( resp.getParsedMessage() );
+        String historyPeriods = FixTags.historyPeriodsTag.readFrom2( resp.getParsedMessage() );
+        // The type tag fills industryName, which later drives the chart-period calculation.
+        String industry = FixTags.typeTag.readFrom2( resp.getParsedMessage() );
+        String stockType = FixTags.stockTypeTag.readFrom2( resp.getParsedMessage() );
+        String notes = FixTags.notesTag.readFrom2( resp.getParsedMessage() );
+        String category = FixTags.categoryTag.readFrom2( resp.getParsedMessage() );
+        String subcategory = FixTags.subcategoryTag.readFrom2( resp.getParsedMessage() );
+        String tradingHours = FixTags.tradingHoursDetailsTag.readFrom2( resp.getParsedMessage() );
+        String liquidHours = FixTags.liquidHoursTag.readFrom2( resp.getParsedMessage() );
+        Boolean liquid = FixTags.liquidTag.readFrom2( resp.getParsedMessage() );
+        return new ContractDetails(description, underlying,
+        						   companyName, listingExchange,
+        						   industry, historyPeriods,
+        						   stockType, notes,
+        						   category, subcategory,
+        						   tradingHours, liquidHours,
+        						   liquid
+        						   );
+    }
+    
+    public ContractDetails(String description, String underlying, 
+    						String companyName, String listingExchange,
+    						String industryName, String historyPeriods) {
+        this(description, underlying, 
+        	 companyName, listingExchange,
+			 industryName, historyPeriods,
+			 null, null,
+		  	 null, null,
+			 null, null,
+			 null);
+    }
+    
+    public ContractDetails(String description, String underlying, 
+    						String companyName, String listingExchange,
+    						String industry, String historyPeriods,
+    						String stockType, String notes,
+    						String category, String subcategory,
+    						String tradingHours, String liquidHours,
+    						Boolean liquid
+    					   ) 
+    {
+        this.description = description;
+        this.underlying = underlying;
+        this.companyName = companyName;
+        this.listingExchange = listingExchange;
+        this.industryName = industry;
+        // A registry is built only for a non-empty periods string, otherwise the field is null.
+        // This reads the global capability tree at construction time.
+        this.historyPeriods = TextUtils.isEmptyText(historyPeriods) ? null : new CapabilityRegistry(Control.getInstance().getCapabilityTree(), historyPeriods);
+        this.stockType = stockType;
+        this.notes = notes;
+        this.category = category;
+        this.subcategory = subcategory;
+        this.tradingHours = tradingHours;
+        this.liquidHours = liquidHours;
+        // An absent liquid flag is treated as false.
+        this.liquid = liquid == null ? false : liquid;
+    }
+
+	/**
+	 * Computed once and cached. It stays null while industryName is empty. The record's own
+	 * periods are preferred over the global tree.
+	 */
+	public String getAvailableChartPeriods() {
+        if (TextUtils.isEmptyText(availableChartPeriods)) {
+            if (!TextUtils.isEmptyText(industryName) /* we can calculate only when we have such information */) {
+                CapabilityRegistry tree = historyPeriods != null ? historyPeriods : Control.getInstance().getCapabilityTree();
+                availableChartPeriods = tree.joinNames(industryName, ChartPeriods.SEPARATOR);
+            }
+        }
+        return availableChartPeriods;
+    }
+
+    public String getNotes() {
+        return notes;
+    }
+
+
+    public String getCompanyName() {
+        return companyName;
+    }
+
+    
+	public void setCompanyName(String companyName) {
+		this.companyName = companyName;
+	}
+
+    public String getTradingHours() {
+        return tradingHours;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+    public String getSubcategory() {
+        return subcategory;
+    }
+
+    public String getStockType() {
+        return stockType;
+    }
+
+	public String getListingExchange() {
+		return listingExchange;
+	}
+	
+	public void setListingExchange(String listingExchange) {
+		this.listingExchange = listingExchange;
+	}
+
+	public void setIndustryName(String industryName) {
+		this.industryName = industryName;
+	}
+
+    public String getLiquidHours() {
+        return liquidHours;
+    }
+    
+    public String getUnderlying() {
+		return underlying;
+	}
+    
+    public void setUnderlying(String underlying) {
+		this.underlying = underlying;
+	}
+    
+    public void setLiquid(boolean liquid) {
+		this.liquid = liquid;
+	}
+    
+    public boolean isLiquid() {
+		return liquid;
+	}
+    
+	@Override
+	public String toString() {
+	    StringBuilder sb = new StringBuilder("ContractDetails[");
+	    sb.append("description=").append( description );
+	    sb.append(", underlying=").append( underlying );
+	    sb.append(", companyName=").append( companyName );
+	    sb.append(", listingExchange=").append( listingExchange );
+	    sb.append(", availableChartPeriods=").append( availableChartPeriods );
+	    sb.append( "]");
+	    return sb.toString();
+	}
+
+}

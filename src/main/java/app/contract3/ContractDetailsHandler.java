@@ -1,0 +1,33 @@
+package app.contract3;
+
+import app.message.MessageProxy;
+import app.text.TextUtils;
+import app.text.tags.FixTags;
+import fa.MessageListener;
+import utils.CommonUtils2;
+
+public class ContractDetailsHandler implements MessageListener {
+
+	final public LoginLanguage handler;
+
+    public ContractDetailsHandler(LoginLanguage handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void onMessage(final MessageProxy resp) {
+        String companyName = FixTags.companyNameTag.readValue( resp.getParsedMessage() );
+        String underlying = FixTags.symbolTag.readValue( resp.getParsedMessage() );
+        // A false error flag with no symbol reports a failure. Otherwise a present company name
+        // marks a details response.
+        if ( !FixTags.errorFlag.getFrom( resp.getParsedMessage() ) && TextUtils.isEmptyText(underlying) ) {
+            handler.onFailure( FixTags.textTag.readValue( resp.getParsedMessage() ) );
+        } else if (companyName != null) {
+            //contract details response
+            ContractDetails contractDetails = ContractDetails.fromResponse( resp );
+            handler.onSuccess( contractDetails );
+        } else {
+            CommonUtils2.logWarning("can't recognize response [" + resp + "]");
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.contract3;
+
+import app.message.MessageProxy;
+import app.text.tags.FixTags;
+import fa.MessageListener;
+import org.json.JSONException;
+import utils.CommonUtils2;
+
+public class PnlResponseHandler implements MessageListener {
+
+	public final CellBase listener;
+	
+	public PnlResponseHandler(CellBase listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * A true error flag is treated as the success path: the JSON payload is parsed into a styled
+	 * list. Otherwise the text tag is passed as the failure reason.
+	 */
+	@Override
+	public void onMessage(MessageProxy msg) {
+		if (FixTags.errorFlag.getFrom( msg.getParsedMessage() ) ) {
+			try {
+				StyledMessageList list = StyledMessageList.create(msg);
+				listener.onSuccess(list);
+			} catch (JSONException e) {
+				CommonUtils2.logErrorWithCause("Pnl computation message process failed: ", e);
+				// Malformed JSON is logged and reported as a failure with a null reason.
+				listener.onFailure(null);
+			}
+		} else {
+			listener.onFailure( FixTags.textTag.readValue( msg.getParsedMessage() ) ); 
+		}
+	}
+}

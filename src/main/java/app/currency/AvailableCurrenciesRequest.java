@@ -1,0 +1,30 @@
+package app.currency;
+
+import app.message.FixMessage;
+
+import app.text.StringTools;
+import app.text.tags.FixTags;
+
+public class AvailableCurrenciesRequest extends FixMessage {
+
+    public AvailableCurrenciesRequest() {
+        super("CU");
+    }
+
+    /**
+     * Method that will create an AvailableCurrenciesRequest for the given currency.
+     *
+     * @param currency the currency to create the request for
+     * @return AvailableCurrenciesRequest instance
+     */
+    public static AvailableCurrenciesRequest forCurrency(String currency) {
+        AvailableCurrenciesRequest request = new AvailableCurrenciesRequest();
+        request.addNewId();
+        // The placeholder key sends no currency field.
+        if (StringTools.isNotEmpty(currency) && !StringTools.equalStrings("BASE_CURRENCY", currency)) {
+            request.addField(FixTags.CURRENCY.withValue(currency));
+        }
+        return request;
+    }
+
+}

@@ -1,0 +1,24 @@
+package app.currency;
+
+import app.message.FixMessage;
+
+import app.text.StringTools;
+import app.text.tags.FixTags;
+
+public class CurrencyIncrementRequest extends FixMessage {
+
+    public CurrencyIncrementRequest() {
+        super("CI");
+    }
+
+    public static CurrencyIncrementRequest forIncrement(String currency) {
+        CurrencyIncrementRequest request = new CurrencyIncrementRequest();
+        request.addNewId();
+        // An empty currency sends the request without a symbol.
+        if (StringTools.isNotEmpty(currency)) {
+            request.addField(FixTags.SYMBOL.withValue(currency));
+        }
+        return request;
+    }
+
+}

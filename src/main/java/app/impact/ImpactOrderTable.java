@@ -1,0 +1,21 @@
+package app.impact;
+
+import android.view.View;
+
+import app.bottomsheet.OrderRowHolder;
+import atws.shared.ui.table.ColumnHolder;
+import atws.shared.ui.table.TableColumn;
+
+public class ImpactOrderTable extends TableColumn {
+    public ImpactOrderTable() {
+        // One column with a single empty header; the numeric arguments are passed to TableColumn
+        // unchanged.
+        super(100, 3, -1, new String[]{""});
+    }
+
+    @Override
+    public ColumnHolder createViewHolder(View view) {
+        // Each row is bound through an OrderRowHolder.
+        return new OrderRowHolder(view);
+    }
+}

@@ -1,0 +1,88 @@
+package app.impact.columns
+
+import android.view.Gravity
+import android.view.View
+import android.widget.TextView
+import app.columnids.MarketField
+import app.instrument.InstrumentName
+import app.model.BaseRow
+import app.sorting.ValueComparator
+import app.text.CommonUtils2
+import atws.app.R
+import atws.shared.ui.table.AbstractRecordColumn
+import atws.shared.ui.table.SymbolExchangeViewHolder
+import atws.shared.ui.table.SymbolRow
+import atws.shared.ui.table.TableAdapterListener
+import atws.shared.ui.table.TableColumn
+import atws.shared.util.BaseUIUtil
+import atws.shared.util.QuoteFormatUtil
+import control.AllowedFeatures
+import control.Record
+
+/**
+ * Symbol column; cell layout depends on whether the global trader feature is on.
+ */
+class SymbolColumn(name: String?, width: Int) : TableColumn<BaseRow<*, *>>(name, width, Gravity.START, R.id.COLUMN_0,
+        InstrumentName.instance.instrument), TableAdapterListener {
+
+    init {
+        setCellLayout(if (AllowedFeatures.isGlobalTrader()) R.layout.global_market_data_contract_and_addinfo else R.layout.impact_market_data_contract_and_addinfo)
+        setHeaderLayout(R.layout.impact_symbol_header_cell)
+        setComparator(ValueComparator.STRING_COMPARATOR)
+    }
+
+    override fun setupTextView(textView: TextView?) {
+        if (textView != null) {
+            textView.text = headerText()
+            textView.gravity = gravity()
+        }
+    }
+
+    override val columnIds = arrayOf(MarketField.CONTRACT_DESCRIPTION, MarketField.POSITION)
+    override val dataKey get() = InstrumentName.instance.instrument
+
+    override fun createCell(view: View?) = SymbolCell(view)
+
+    /**
+     * Empty or non-symbol rows give null so they sort and render without a symbol.
+     */
+    override fun formatSymbol(tableRow: BaseRow<*, *>): Any? = if (tableRow is SymbolRow && !tableRow.isEmptyRow()) StringBuilder(CommonUtils2.escapeOrNull(tableRow.symbol())).toString() else null
+
+    class SymbolCell(view: View?) : SymbolExchangeViewHolder(view) {
+
+        val cellView = view
+        val extPosHolder = view?.findViewById<TextView>(R.id.ext_pos_holder)
+        val posText = view?.findViewById<TextView>(R.id.pos_text)
+
+        override fun bindRow(row: BaseRow<*, *>) {
+            if (row is SymbolRow && !row.isEmptyRow()) {
+                val symbolText = row.symbol()
+                val rec = AbstractRecordColumn.getRecord(row)
+                // Restricted market data shows the symbol with exchange change text instead of the
+                // plain escaped symbol.
+                if (rec is Record && QuoteFormatUtil.hasMarketDataRestriction(rec.marketDataFlags(), row.secType(), row.listingExchange(),
+                                rec.delayedState(), rec.paxosLabel(), rec.tradingClass(), row.isRestricted)) {
+                    setSymbolText(QuoteFormatUtil.buildChangeText(cellView?.context, symbolText, row.exchangeForDisplay(context())))
+                } else {
+                    setSymbolText(CommonUtils2.escapeOrNull(symbolText))
+                }
+                val posTxt = row.positionText()
+                extPosHolder?.let { BaseUIUtil.setTextIfChanged(it, posTxt) }
+                posText?.apply {
+                    if (rec is Record) {
+                        // Position marker is visible only for records that have a portfolio entry.
+                        BaseUIUtil.setVisible(this, rec.hasPortfolio())
+                        text = rec.identifier()
+                    } else {
+                        visibility = View.GONE
+                    }
+                }
+                // The symbol text takes the full width when there is no position holder or no
+                // position text to share the row with.
+                BaseUIUtil.setMatchParentWidth(textView(), extPosHolder == null || CommonUtils2.isEmptyText(posTxt))
+            } else {
+                setSymbolText("")
+            }
+        }
+    }
+}

@@ -1,0 +1,364 @@
+package app.lorrevik;
+
+import account.AllocationAccount;
+import atws.activity.base.BaseActivityDelegate;
+import atws.activity.contractdetails.ContractOrdersModel;
+import atws.activity.orders.ContractJaltaVioFragment;
+import atws.activity.orders.OrderEditActivity;
+import atws.activity.orders.OrderEditFragment;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.orders.OrderEditBase;
+import atws.shared.activity.orders.OrderEntrySubscription;
+import atws.shared.activity.orders.OrderRequestBuilder;
+import atws.shared.activity.orders.OrderState;
+import atws.shared.activity.orders.OrderStatusListener;
+import atws.shared.activity.orders.PriceCapGetPresetResponse;
+import atws.shared.torvitec.TorviTecManager;
+import app.platform.SubscriptionManager;
+import control.Control;
+import control.OrderEntryTelemetryManager;
+import control.Record;
+import app.contract3.SecType;
+import app.records.RecordRouter;
+import app.columnids.MarketField;
+import orders.OrderMessage;
+import orders.OrderRulesType;
+import orders.OrderTypeToken;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Edit-order subscription that delegates nearly all order work to one OrderEntrySubscription and
+ * manages a child-orders table model.
+ */
+public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> implements OrderStatusListener {
+
+    /**
+     * Columns requested for the child-orders table; copied into a new list per model so this
+     * shared list is never modified.
+     */
+    public static final List<Integer> CHILD_ORDER_FIELDS = Arrays.asList(
+            MarketField.SIDE,
+            MarketField.QUANTITY,
+            MarketField.ORDER_TYPE,
+            MarketField.PRICE,
+            MarketField.STATUS,
+            MarketField.FILL_PRICE,
+            MarketField.DESCRIPTION
+    );
+    public final OrderEntrySubscription orderHandler;
+    public ContractOrdersModel childOrdersModel;
+    public ContractJaltaVioFragment childOrdersListener;
+
+    public OrderEditSubscription(BaseSubscription.SubscriptionKey key, OrderEditFragment fragment, Record record, char shortcut, boolean outsideRth, boolean hidden, String note, OrderTypeToken orderType, Double price, String exchangeName) {
+        super(key);
+        // Registers this as the current subscription before the order handler is built.
+        SubscriptionManager.setSubscription(this);
+        OrderEditProvider editProvider = new OrderEditProvider(fragment);
+        OrderRequestBuilder build = new OrderRequestBuilder(this, this, editProvider);
+        build.setRecord(record).setShortcut(shortcut).setOutsideRth(outsideRth).setHidden(hidden).setNote(note).setPrice(price).setOrderType(orderType).setExchangeName(exchangeName);
+        orderHandler = new OrderEntrySubscription(build, editProvider);
+        setOrderPresenter(orderHandler);
+    }
+
+    @Override
+    public void onSubscribe() {
+        // Account updates start before the order handler subscribes, and onUnsubscribe undoes
+        // these steps in reverse order.
+        subscribeAccountUpdates();
+        bindChildOrdersIfNeeded();
+        orderHandler.subscribeAll();
+        getLogger().log(".onSubscribe", true);
+        TorviTecManager.getInstance().addListener(torviTecListener);
+    }
+
+    @Override
+    public void onUnsubscribe() {
+        // The handler is cleared first so no request is outstanding while account updates are torn
+        // down.
+        orderHandler.clearRequests();
+        unbindChildOrdersIfNeeded();
+        unsubscribeAccountUpdates();
+        getLogger().log(".onUnsubscribe", true);
+        TorviTecManager.getInstance().removeListener(torviTecListener);
+        super.onUnsubscribe();
+    }
+
+    @Override
+    public void onConidChanged(Long conid, Long uconId) {
+        orderHandler.updateRange(conid, uconId);
+    }
+
+    @Override
+    public void onContractChanged(Long conid, Long uconId, boolean flag) {
+        orderHandler.updateContract(conid, uconId, flag);
+    }
+
+    public final void bindChildOrdersIfNeeded() {
+        // Subscribes only an existing model that is not yet subscribed, so repeated binds are
+        // harmless.
+        if ((childOrdersModel != null) && (!childOrdersModel.isSubscribed())) {
+            childOrdersModel.subscribe();
+        }
+    }
+
+    @Override
+    public void onOrderReceived(OrderMessage orderMessage) {
+        super.onOrderReceived(orderMessage);
+        // After an order message arrives the handler's pending state is cleaned up.
+        orderHandler.cleanup();
+    }
+
+    @Override
+    public boolean supportsChildOrders() {
+        return true;
+    }
+
+    @Override
+    public RecordRouter getOrderPreview() {
+        return orderHandler.getOrderPreview();
+    }
+
+    public void requestRules(Record record, char c, OrderRulesType type) {
+        orderHandler.requestRulesForRecord(record, c, type);
+    }
+
+    public final void unbindTable(OrderEditFragment activity) {
+        if (activity.adapter() != null) {
+            activity.unbindTable();
+        }
+    }
+
+    public final void unbindChildOrdersIfNeeded() {
+        // Mirrors bindChildOrdersIfNeeded; safe to call when no model was ever created.
+        if ((childOrdersModel != null) && (childOrdersModel.isSubscribed())) {
+            childOrdersModel.unsubscribe();
+        }
+    }
+
+    @Override
+    public void onOrderRulesJson(OrderRulesType orderRulesType, JSONObject object) {
+        orderHandler.requestSecondaryRules(orderRulesType, object);
+    }
+
+    @Override
+    public void onDetach(OrderEditActivity orderEditActivity) {
+        ContractOrdersModel model = childOrdersModel;
+        if (model != null) {
+            // The child model's rows are cleared on detach but the model is kept for reuse.
+            model.clear();
+        }
+        super.onDetach(orderEditActivity);
+    }
+
+    public final void createChildOrdersModel(Long conid) {
+        // The model is created only once, and only when Control is ready; otherwise it stays null
+        // and callers must handle that.
+        if (Control.getInstance().getStatus().isReady() && childOrdersModel == null) {
+            childOrdersModel = new ContractOrdersModel(conid, new ArrayList<>(CHILD_ORDER_FIELDS)) {
+
+                @Override
+                public String getModelName() {
+                    return "OrderSubscription.ChildOrdersTableModel";
+                }
+
+                @Override
+                public String getSourceTag() {
+                    return "oe";
+                }
+            };
+            // Auto refresh is off, so the table updates only when asked.
+            childOrdersModel.build().setAutoRefresh(false);
+        }
+    }
+
+    public void attachFragment(OrderEditFragment fragment) {
+        orderHandler.setProvider(new OrderEditProvider(fragment));
+    }
+
+    @Override
+    public void setOrderPreview(RecordRouter router) {
+        orderHandler.setParentSubscription(router);
+    }
+
+    @Override
+    public void beforeSubscriptionBind(BaseActivityDelegate fragment) {
+        // The provider is replaced before binding so the handler talks to this fragment, not a
+        // stale one.
+        OrderEditFragment activity = (OrderEditFragment) fragment;
+        attachFragment(activity);
+        orderHandler.bindFragment(activity);
+        bindTable(activity);
+    }
+
+    @Override
+    public void beforeSubscriptionUnbind(BaseActivityDelegate fragment) {
+        super.beforeSubscriptionUnbind(fragment);
+        unbindTable((OrderEditFragment) fragment);
+    }
+
+    public final void bindTable(OrderEditFragment activity) {
+        if (activity.adapter() != null) {
+            activity.bindTable();
+        }
+    }
+
+    /**
+     * May still return null when Control is not ready.
+     */
+    public ContractOrdersModel getOrCreateChildOrdersModel(Long conid) {
+        createChildOrdersModel(conid);
+        return childOrdersModel;
+    }
+
+    public void rebindFragment(OrderEditFragment tablesActivity) {
+        bindChildOrdersIfNeeded();
+        bindTable(tablesActivity);
+    }
+
+    public void subscribeChildOrders(Long conid, boolean parentOrder) {
+        // The child subscription is started before the model exists, so the model may lag behind
+        // it.
+        orderHandler.subscribeChild(conid, parentOrder);
+        createChildOrdersModel(conid);
+    }
+
+    public ContractOrdersModel getChildOrdersModel() {
+        return childOrdersModel;
+    }
+
+    public void applyQuote(SecType secType, boolean selectedTab, boolean flag) {
+        orderHandler.sendTelemetry(secType, selectedTab, flag);
+    }
+
+    public void recordTouch(OrderEntryTelemetryManager.TouchedBy touchedBy) {
+        orderHandler.recordLimitTouch(touchedBy);
+    }
+
+    public PriceCapGetPresetResponse getTradeState() {
+        return orderHandler.getPriceCapPreset();
+    }
+
+    public ContractJaltaVioFragment getOrderListener() {
+        return childOrdersListener;
+    }
+
+    public void clearOrderState() {
+        orderHandler.resubscribeSelectedAccount();
+        orderHandler.pushBuyingPowerState();
+        orderHandler.pushFundsOnHold();
+    }
+
+    @Override
+    public AllocationAccount getAccountInfo() {
+        return orderHandler.getEffectiveAccount();
+    }
+
+    public void applyOrderKey(char orderKey) {
+        orderHandler.setOrderKey(orderKey);
+        orderHandler.reloadWithAccount();
+    }
+
+    public void setChildOrdersListener(ContractJaltaVioFragment fragment) {
+        childOrdersListener = fragment;
+        // The fragment also receives account changes, see setAccount.
+        addAccountListener(fragment);
+    }
+
+    public void clearTouch(OrderEntryTelemetryManager.TouchedBy touchedBy) {
+        orderHandler.recordSizeTouch(touchedBy);
+    }
+
+    @Override
+    public void onActivityAttached(OrderEditActivity orderEditActivity) {
+        // Attaching calls the handler's pause path and unbinds the table of the attached
+        // activity's fragment.
+        orderHandler.onActivityPause(orderEditActivity);
+        unbindTable(orderEditActivity.fragment());
+    }
+
+    @Override
+    public void onActivityDetached(OrderEditActivity orderEditActivity) {}
+
+    public void setOrderState(OrderState orderState) {
+        orderHandler.sendPriceCapChange(orderState, false);
+    }
+
+    public void setReadOnly(boolean editReadOnly) {
+        orderHandler.setSubmitPending(editReadOnly);
+    }
+
+    public void resetOrderState() {
+        orderHandler.refreshSubscription();
+    }
+
+    public void resumeOrders() {
+        orderHandler.refreshAndSubscribe();
+    }
+
+    public void requestOrderPreview() {
+        orderHandler.requestPreview(getOrderContext());
+    }
+
+    public void setPreviewVisible(boolean visible) {
+        orderHandler.setTelemetryEnabled(visible);
+    }
+
+    @Override
+    public void setMessageState(String prepareErrorPanel) {
+        super.setMessageState(prepareErrorPanel);
+    }
+
+    public void resetPreview() {
+        orderHandler.clearPreview();
+    }
+
+    public void setOrderRequest(OrderState value) {
+        // The preset is saved before the change is sent with the second flag true, unlike
+        // setOrderState which sends false.
+        orderHandler.savePriceCapPreset(value);
+        orderHandler.sendPriceCapChange(value, true);
+    }
+
+    public void startOrderEdit() {
+        orderHandler.requestPriceCapPreset();
+    }
+
+    @Override
+    public void onClose() {
+        // Handler cleanup runs before the base close.
+        orderHandler.cleanup();
+        super.onClose();
+    }
+
+    public boolean isOrderReady() {
+        return orderHandler.subscribeStatusIfValid();
+    }
+
+    @Override
+    public void setAccount(AllocationAccount allocationAccount) {
+        super.setAccount(allocationAccount);
+        // Read into a local so the null check and the call see the same listener.
+        ContractJaltaVioFragment listener = childOrdersListener;
+        if (listener != null) {
+            listener.setAccount(allocationAccount);
+        }
+    }
+
+    @Override
+    public Record getOrderRecord() {
+        return orderHandler.getRecord();
+    }
+
+    public void setPreviewEnabled(boolean enabled) {
+        orderHandler.setShowPreview(enabled);
+    }
+
+    public String getOrderRouting() {
+        return orderHandler.getBuyingPowerText();
+    }
+}

@@ -1,0 +1,8 @@
+package app.navigation;
+
+/**
+ * Reloads its content when asked.
+ */
+public interface Reloadable {
+    void refresh();
+}

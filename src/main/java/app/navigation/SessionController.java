@@ -1,0 +1,112 @@
+package app.navigation;
+
+import atws.shared.app.PromptHost;
+import atws.shared.app.ReadOnlyAccessController;
+import atws.shared.intro.GlobalIntroManager;
+import atws.shared.util.MobileTool;
+
+import com.connection.auth2.LoadedTokenDataList;
+import com.connection.connect.ConnectionParams;
+import com.connection.connect.DisconnectReason;
+import com.connection.connect.Edition;
+
+import authtoken.TstController;
+import login.LoginCredentials;
+import ssoserver.SsoAction;
+import fyi.FyiManager;
+
+/**
+ * Session and connection state seen by navigation code.
+ */
+public interface SessionController {
+    boolean isLoggedIn();
+    void clearSession();
+    void disconnect();
+    /**
+     * Each login variant returns a boolean result to the caller.
+     */
+    boolean loginWithCredentials(String username, boolean mobileLogin, String pass, boolean rememberMe);
+    boolean loginWithSso(String token, boolean mobileLogin, String pass, boolean rememberMe, SsoAction action);
+    /**
+     * Same as the SSO login, with an extra mobile tool context.
+     */
+    boolean loginWithSsoAndMobile(String token, boolean mobileLogin, String pass, boolean rememberMe, SsoAction action,
+            MobileTool.ToolContext toolContext );
+
+    /**
+     * Heartbeat start and stop come as a pair.
+     */
+    void startHeartbeat();
+    void stopHeartbeat();
+    boolean hasPendingRequest();
+
+    String getUsername();
+    boolean isReconnecting();
+    boolean isAuthenticated();
+    void resetConnection();
+
+    /**
+     * Saves the account, password and connection id together.
+     */
+    void saveCredentials(String accountId, String password, long connId);
+    app.session.UserSession getAuthState();
+    void restoreSession(LoginCredentials login);
+
+
+    FyiManager getStatusProvider();
+    GlobalIntroManager getIntroState();
+    TstController getConnectionState();
+    ConnectionParams getActiveConnection();
+    PromptHost getConfigManager();
+
+    void notifyError(String s);
+
+    void setServerName(String s);
+
+    String getServerUrl();
+
+
+
+    /**
+     * Decides whether a prompt is needed for the user, optionally with the Duo check.
+     */
+    boolean shouldPrompt(String userId, boolean checkDuo);
+
+    /**
+     * Creates connection parameters for the given edition.
+     */
+    ConnectionParams createConnection(Edition edition);
+    void restoreWith(LoginCredentials loginCredentials, Edition edition);
+
+    void addListener(DisconnectReason disconnectReason);
+
+    void clearCache();
+
+    /**
+     * Runs the given task once the session is connected.
+     */
+    void runOnConnected(Runnable runnable);
+
+    boolean isUserAllowed(String service);
+
+
+    /**
+     * Flags describing the state of the session and app.
+     */
+    ReadOnlyAccessController getAppSettings();
+    boolean isRegistered();
+    boolean isReady();
+    boolean isDemoMode();
+    boolean isPaused();
+    boolean isOffline();
+    boolean isSynced();
+    boolean isBusy();
+    boolean canRetry();
+    boolean isFirstLaunch();
+    void onSessionStarted();
+
+    /**
+     * Checks the loaded token list for a valid token.
+     */
+    boolean hasValidToken(LoadedTokenDataList tokens);
+}

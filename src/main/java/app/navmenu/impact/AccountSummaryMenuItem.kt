@@ -1,0 +1,147 @@
+package app.navmenu.impact
+
+import account.AccountConstants
+import account.AccountNotice
+import atws.activity.navmenu.NavMenuItem
+import contract.ContractHandle
+import utils.CommonUtils2
+import utils.DateFormats
+
+/**
+ * Holds account summary values fed field by field through updateField; numbers stay NaN until a
+ * value is parsed.
+ */
+class AccountSummaryMenuItem(type: NavMenuItem.Type = NavMenuItem.Type.IMPACT_ACCOUNT_SUMMARY) : NavMenuItem {
+    override val type: NavMenuItem.Type? = type
+    override val childCount: Int
+        get() = 0
+
+    var netValue = Double.NaN
+        private set
+    var marginValue = Double.NaN
+        private set
+    var pnlValue = Double.NaN
+        private set
+    private var excessValue = Double.NaN
+
+    var currency: String? = null
+        private set
+    var description: String? = null
+        private set
+    var amount: String? = null
+        private set
+    var label: String? = null
+        private set
+    var detail: String? = null
+        private set
+    var dateText = ""
+        private set
+
+    var accountInfo: AccountNotice? = null
+        private set
+
+    /**
+     * Strips every comma before parsing, so "1,234.5" becomes 1234.5. Null, empty or unparsable
+     * input gives NaN.
+     */
+    fun parseAmount(value: String?): Double {
+        var result = Double.NaN
+        try {
+            if (value != null) {
+                val cleanedNumberBuilder = StringBuilder()
+                for (char in value) {
+                    if (char != ',') {
+                        cleanedNumberBuilder.append(char)
+                    }
+                }
+                val cleanedNumber = cleanedNumberBuilder.toString()
+
+                if (cleanedNumber.isNotEmpty()) {
+                    result = cleanedNumber.toDouble()
+                }
+            }
+        } catch (e: NumberFormatException) {
+            CommonUtils2.doLogErrorMessage("Data for AccountSummary could not be parsed to Double. Fallback to NaN.")
+        }
+        return result
+    }
+
+    /**
+     * Negative, empty or null input gives an empty string; text that is not a number is logged and
+     * also gives "".
+     */
+    fun formatTimestamp(timeInMillis: String?): String {
+        try {
+            var millis = Long.MIN_VALUE
+            if (timeInMillis != null && timeInMillis.isNotEmpty()) {
+                millis = timeInMillis.toLong()
+            }
+            return if (millis >= 0) DateFormats.dateTimeShortFormat(millis) else ""
+        } catch (e: NumberFormatException) {
+            CommonUtils2.doLogErrorWithCause("Data for AccountSummary could not be parsed to Long. Fallback to MIN_VALUE.", e)
+        }
+        return ""
+    }
+
+    fun updateField(field: ContractHandle, contract: String?, value: String?, extraData: AccountNotice?) {
+        when (field) {
+            AccountConstants.fieldMinus33 -> { netValue = parseAmount(value) }
+            AccountConstants.fieldMinus38 -> { currency = value }
+            AccountConstants.fieldMinus35 -> { marginValue = parseAmount(value) }
+            AccountConstants.fieldMinus40 -> { description = value }
+            AccountConstants.fieldMinus34 -> {
+                pnlValue = parseAmount(value)
+                // With negateValues on, amount is the negated P&L; for example "1,000" becomes
+                // "-1000.0". fieldMinus39 is then ignored so it cannot overwrite it.
+                if (negateValues) {
+                    pnlValue *= -1
+                    amount = pnlValue.toString()
+                }
+            }
+            AccountConstants.fieldMinus39 -> {
+                if (!negateValues) {
+                    amount = value
+                }
+            }
+            AccountConstants.fieldMinus37 -> { excessValue = parseAmount(value) }
+            AccountConstants.fieldMinus41 -> { detail = value }
+            AccountConstants.fieldMinus36 -> { dateText = formatTimestamp(value) }
+            AccountConstants.fieldMinus44 -> {
+                label = value
+                accountInfo = extraData
+            }
+            else -> { /* no action */
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * When true, the value of fieldMinus34 is negated and also used as the amount.
+         */
+        @JvmField
+        var negateValues = false
+
+        /**
+         * Includes fieldMinus22, which updateField ignores.
+         */
+        @JvmField
+        val conidFields = arrayOf(
+            AccountConstants.fieldMinus33,
+            AccountConstants.fieldMinus38,
+            AccountConstants.fieldMinus35,
+            AccountConstants.fieldMinus40,
+            AccountConstants.fieldMinus34,
+            AccountConstants.fieldMinus39,
+            AccountConstants.fieldMinus44,
+            AccountConstants.fieldMinus37,
+            AccountConstants.fieldMinus41,
+            AccountConstants.fieldMinus36,
+            AccountConstants.fieldMinus22
+        )
+    }
+
+    override fun children(): MutableList<NavMenuItem>? {
+        return null
+    }
+}

@@ -1,0 +1,55 @@
+package app.navmenu.items
+
+import account.AccountNotice
+import atws.activity.navmenu.NavMenuItem
+import portfolio.Partition
+
+class AccountNavMenuItem(override val type: NavMenuItem.Type = NavMenuItem.Type.ACCOUNT_SUMMARY) : NavMenuItem {
+
+    /**
+     * A leaf item: it has no children and children() returns null.
+     */
+    override val childCount: Int
+        get() = 0
+
+    override fun children(): List<NavMenuItem>? = null
+
+    var accountId: String? = null
+        private set
+    var availableFunds: String? = null
+        private set
+    var buyingPower: String? = null
+        private set
+    var equityWithLoan: String? = null
+        private set
+    var currencyCode: String? = null
+        private set
+    /**
+     * Holds the partition's account balances, keyed by the strings the getters below use. All
+     * three getters return null until updateFromPartition has run.
+     */
+    private var values: Map<String, AccountNotice>? = null
+
+    val totalCashValue: AccountNotice?
+        get() = values?.get("TotalCashValue")
+
+    val fohValue: AccountNotice?
+        get() = values?.get("foh")
+
+    val netLiquidation: AccountNotice?
+        get() = values?.get("nl")
+
+    fun updateFromPartition(partition: Partition) {
+        // Each property takes the partition attribute named on its line, which is not always the
+        // one its own name suggests. For example, accountId receives unformattedNetLiquidation.
+        // Keep each pairing as written when editing.
+        with(partition.attributes) {
+            accountId = unformattedNetLiquidation
+            availableFunds = unformattedBuyingPower
+            buyingPower = unformattedCash
+            equityWithLoan = unformattedDailyPnl
+            currencyCode = fundsOnHoldValue
+            values = accountBalances
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package app.options;
+
+import java.util.List;
+
+import app.message.FixMessage;
+import app.text.tags.FixTags;
+import app.util.StringHelper;
+
+/**
+ * Message of type "OD" whose client order id field carries the request kind letter.
+ */
+public class OptionRequest extends FixMessage {
+
+  public OptionRequest(String type) {
+    super("OD");
+    addField(FixTags.clientOrderId.toField(type));
+    // Each request gets its own id, so a built request stands for a single send.
+    addNewId();
+  }
+
+  /**
+   * Request with a symbol and a number for each pair.
+   */
+  public static OptionRequest forSeries(List<LabelValuePair> contracts) {
+    // Symbol and number fields alternate, one pair per entry in list order; an empty list sends
+    // only the header fields.
+    OptionRequest position = new OptionRequest("I");
+    for (LabelValuePair pair : contracts) {
+      position.addField(FixTags.symbol.toField(pair.getKey()));
+      position.addField(FixTags.numericValue.toNumberField(pair.getValue()));
+    }
+    return position;
+  }
+
+  /**
+   * Request for particular contract
+   */
+  public static OptionRequest forContract(String contractId) {
+    OptionRequest position = new OptionRequest("C");
+    position.addField(FixTags.contract.toField(contractId));
+    return position;
+  }
+
+  /**
+   * Request for the option expirations of a security; the trading class is sent only when set.
+   */
+  public static OptionRequest forOptionChain(String symbol, String exchange,
+      String currentExchange) {
+    OptionRequest position = new OptionRequest("E");
+    position.addField(FixTags.symbol.toField(symbol));
+    position.addField(FixTags.exchange.toField(exchange));
+    if (StringHelper.isNotBlank(currentExchange)) {
+      position.addField(FixTags.tradingClass.toField(currentExchange));
+    }
+    return position;
+  }
+
+  public static OptionRequest forPrice(String symbol, Number value) {
+    OptionRequest position = new OptionRequest("P");
+    position.addField(FixTags.symbol.toField(symbol));
+    position.addField(FixTags.numericValue.toNumberField(value));
+    return position;
+  }
+
+  public static OptionRequest forSize(String symbol, int size) {
+    OptionRequest position = new OptionRequest("S");
+    position.addField(FixTags.symbol.toField(symbol));
+    position.addField(FixTags.numericValue.toNumberField(size));
+    return position;
+  }
+
+  /**
+   * Reference lookup sends only the symbol, without exchange or trading class.
+   */
+  public static OptionRequest forReference(String symbol) {
+    OptionRequest position = new OptionRequest("R");
+    position.addField(FixTags.symbol.toField(symbol));
+    return position;
+  }
+}

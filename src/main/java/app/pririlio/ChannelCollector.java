@@ -1,0 +1,32 @@
+package app.pririlio;
+
+import cb.w;
+
+import kotlinx.coroutines.flow.FlowCollector;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
+/**
+ * Forwards each emitted value to the wrapped target by calling its t method.
+ */
+public final class ChannelCollector<T> implements FlowCollector<T> {
+
+    public final w<T> collector;
+
+    public ChannelCollector(w<? super T> channel) {
+        this.collector = (w<T>) channel;
+    }
+
+    @Override
+    public Object emit(T value, Continuation<? super Unit> continuation) {
+        Object result = this.collector.t(value, continuation);
+        // The suspension marker must be passed back unchanged so the caller suspends too.
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            return result;
+        }
+        // Any other result is reported as completed emission.
+        return Unit.INSTANCE;
+    }
+}

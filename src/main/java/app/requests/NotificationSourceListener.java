@@ -1,0 +1,8 @@
+package app.requests;
+
+/**
+ * Receives response values.
+ */
+public interface NotificationSourceListener {
+    void onSource(ResponseValues responseValues);
+}

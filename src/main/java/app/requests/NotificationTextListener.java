@@ -1,0 +1,8 @@
+package app.requests;
+
+/**
+ * Receives key-value text notifications.
+ */
+public interface NotificationTextListener {
+    void onText(KeyValue keyValue);
+}

@@ -1,0 +1,17 @@
+package app.scanner;
+
+/**
+ * Quote subscription control for the scanners list.
+ */
+public interface SubscriptionHost {
+
+    void setSymbol(String symbol);
+
+    ScannersListTableModel getQuoteModel();
+
+    void setQuoteModel(ScannersListTableModel quoteModel);
+
+    void resubscribe();
+
+    void unsubscribe();
+}

@@ -1,0 +1,19 @@
+package app.settings
+
+import android.view.ViewGroup
+import atws.shared.persistent.PersistentSettings
+import atws.shared.util.BaseUIUtil
+import utils.inflate
+
+/**
+ * Footer holder that inflates the given layout and exposes the stored app version text.
+ */
+abstract class BaseFooterViewHolder(parent: ViewGroup, layoutResId: Int): SettingsViewHolder(parent.inflate(layoutResId)) {
+
+    /**
+     * Appends the empty string from BaseUIUtil so the result is a String even if getVersion's
+     * value needs converting.
+     */
+    val versionText: String
+        get() = PersistentSettings.instance.getVersion() + BaseUIUtil.getEmptyString()
+}

@@ -1,0 +1,23 @@
+package app.solvalix;
+
+import app.lens.LensSubscription;
+
+import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.web.WebRequestParams;
+
+/**
+ * Lens subscription whose URL logic is the SolvaLix variant.
+ */
+public class SolvaLixWebAppLogic extends LensSubscription {
+
+    public SolvaLixWebAppLogic(BaseSubscription.SubscriptionKey subscriptionKey, WebRequestParams params) {
+        super(subscriptionKey, params);
+    }
+
+    @Override
+    public RestWebAppUrlLogic createUrlLogic() {
+        // A new URL logic is built on each call, using the current web parameters.
+        return new SolvaLixUrlLogic(this, webParams());
+    }
+}

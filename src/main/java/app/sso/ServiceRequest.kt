@@ -1,0 +1,37 @@
+package app.sso
+
+import app.remote.ResponseData
+import app.remote.ResponseListener
+import app.ssorequest.HttpRequestExecutorProvider
+import org.json.JSONException
+import org.json.JSONObject
+import utils.Callback
+
+abstract class ServiceRequest(serviceId: String, serviceUrl: String, extraParams: Map<String?, String?>?, path: String?, proxy: DelegatingCallback<String?>, type: HttpRequestExecutorProvider.RequestType) : SsoRequest<String?>(serviceId, serviceUrl, extraParams, path, proxy, type) {
+  override fun createRequest(callback: Callback<String>?): ResponseListener {
+    return JsonServiceRequest(callback, this, requestPath)
+  }
+
+  abstract val requestPath: String?
+
+  internal class JsonServiceRequest(mListener: Callback<String>?, request: ServiceRequest, requestPath: String?) : SsoAuthCallback<String>(requestPath, mListener, request) {
+    override fun applySsoParameters(result: ResponseData) {
+      // Base SSO handling runs first, so a body that is not valid JSON never stops it.
+      super.applySsoParameters(result)
+      try {
+        // Parsing is only used to log the body. If it fails, the error is logged and the response
+        // continues without rethrowing.
+        val json: JSONObject = JSONObject(result.body())
+        val logString: String = json.toString()
+        Logger.info(logString)
+      } catch (e: JSONException) {
+        Logger.error("Service response (" + result.body() + ") processing error: " + e.message)
+      }
+    }
+
+    // Always true, so the base callback treats every response of this request as JSON.
+    override fun isJsonResponse(): Boolean {
+      return true
+    }
+  }
+}

@@ -1,0 +1,20 @@
+package app.subscriptions;
+
+import atws.activity.image.AboutActivity;
+
+import ads.AdBrowser;
+
+public class AboutSubscription extends ImageSubscription<AboutActivity> {
+   public AboutSubscription(SubscriptionKey key) {
+      super(key);
+   }
+
+
+   /**
+    * Identifies this subscription's images as the ABOUT type.
+    */
+   @Override
+   public AdBrowser getImageType() {
+      return AdBrowser.ABOUT;
+   }
+}

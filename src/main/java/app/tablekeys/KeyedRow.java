@@ -1,0 +1,16 @@
+package app.tablekeys;
+
+import atws.shared.ui.table.ExpandableHolder;
+
+/**
+ * Row that can return a stable key for the data in that row.
+ */
+public interface KeyedRow extends ExpandableHolder {
+
+    /**
+     * Return stable key used to identify the row.
+     *
+     * @return The key used in table
+     */
+    String getKey();
+}

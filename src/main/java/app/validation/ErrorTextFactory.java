@@ -1,0 +1,24 @@
+package app.validation;
+
+/**
+ * Builds ErrorText values from a code, name, number, link or another text key.
+ */
+public interface ErrorTextFactory {
+    ErrorText fromCode(int code);
+
+    ErrorText fromName(String errorId);
+
+    ErrorText fromHint(String code);
+
+    ErrorText fromTitle(String code);
+
+    ErrorText fromValue(double value);
+
+    ErrorText fromDetail(String code);
+
+    ErrorText fromSummary(String code);
+
+    ErrorText fromAction(String code);
+
+    ErrorText fromLink(String url);
+}

@@ -1,0 +1,7 @@
+package atws.activity.account;
+
+/**
+ * Holds no members and cannot be subclassed.
+ */
+public final class AccountEmptyHolderX {
+}

@@ -1,0 +1,16 @@
+package atws.activity.account
+
+import account.AccountNotice
+
+/**
+ * Identity in the diff callback is the ribbon data id plus the placeholder flag, not the value.
+ */
+data class RegularRibbonElement(
+    val portfolioRibbonData: PortfolioRibbonData,
+    val value: String,
+    val accountAnnotateData: AccountNotice?,
+    val isPlaceHolder: Boolean
+) : IRibbonElement {
+    override val elementType: IRibbonElement.RibbonElementType
+        get() = IRibbonElement.RibbonElementType.REGULAR
+}

@@ -1,0 +1,10 @@
+package atws.activity.base;
+
+/**
+ * Component that can reload its content on request.
+ */
+public interface Refreshable {
+
+    void refresh();
+
+}

@@ -1,0 +1,188 @@
+package atws.activity.contractdetails;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import atws.activity.contractdetails2.ContractDetailsActivity2;
+import atws.activity.contractdetails2.ContractDetailsChartHost;
+import atws.shared.util.BaseUIUtil;
+
+import app.columnids.FlagSet;
+import app.columnids.MarketField;
+import app.contract3.ContractDescription2;
+import app.contract3.ContractDetails;
+import app.contract3.ContractDetailsLauncher;
+import app.contract3.SecType;
+import app.orders.Contract;
+import control.Control;
+import control.Record;
+import app.platform.ClientController;
+import app.records.PortfolioRecordUpdater;
+import app.records.RecordRouter;
+import text.TextUtils;
+
+/**
+ * Builds the contract details state from a launch bundle. It resolves the record and gives it
+ * placeholder contract details when none exist.
+ */
+public class ContractDetailsModel {
+    
+    public SecType chartPeriods;
+    
+    /**
+     * The market fields the details screen subscribes to by default.
+     */
+    public static final FlagSet DEFAULT_COLUMNS = new FlagSet(MarketField.w, MarketField.ID_0, MarketField.ID_1,
+            MarketField.ID_2, MarketField.g, MarketField.h, MarketField.i, MarketField.j, MarketField.l, MarketField.m, MarketField.P0,
+            MarketField.J0, MarketField.o1, MarketField.p1,
+            MarketField.z, MarketField.x, MarketField.s, MarketField.A, MarketField.t2, MarketField.W, MarketField.U,
+            MarketField.t, MarketField.u, MarketField.Z, MarketField.w1, MarketField.o2,
+            MarketField.H1,
+            MarketField.c0, MarketField.p0, MarketField.U1,
+            MarketField.e2, MarketField.p2,
+            MarketField.Y0, MarketField.X0, MarketField.W0);
+    
+    public final Contract dataSource;
+    public final ContractDescription2 contract;
+    public RecordRouter chartHolder;
+    public boolean chartPeriodsFlag;
+    public final Record record;
+    
+    public ContractDetailsModel(Intent i) {
+        this(i.getExtras());
+    }
+    
+    public ContractDetailsModel(Bundle b) {
+        this(b, ContractDetailsLauncher.isEnabled());
+    }
+    
+    /**
+     * fromPageName picks the record carried in the bundle over a lookup by record key. Either way
+     * the record must be non-null, since it is used directly after.
+     */
+    public ContractDetailsModel(Bundle bundle, boolean fromPageName) {
+        dataSource = Contract.fromBundle(bundle);
+        contract = dataSource.getContractDescription();
+        if (fromPageName) {
+            record = dataSource.getRecord();
+        } else {
+            record = Control.getInstance().getRecord(dataSource.getRecordKey());
+        }
+        
+        // Placeholder details built from symbol, exchange and currency, so readers such as
+        // getContractName have an object to work with before full details arrive.
+        if (record.getContractDetails() == null) {
+            final ContractDetails target = new ContractDetails(null, contract.getSymbol(), null, contract.getExchangeInfo(),
+                    contract.getCurrencyInfo(), null);
+            record.setContractDetails(target);
+        }
+        
+        chartPeriods = SecType.fromCode(record.getSecTypeCode());
+        // Chart periods passed by the launcher override the record's, but only when the value is
+        // non-empty.
+        String tmp = bundle.getString("atws.contractdetails.availableChartPeriods");
+        if (TextUtils.isNotEmpty(tmp)) {
+            record.setAvailableChartPeriods(tmp);
+        }
+        chartPeriodsFlag = record.isChartAllowed();
+    }
+    
+    public static ClientController getSettings() {
+        return ClientController.getInstance2();
+    }
+    
+    public static boolean isEnabledFor(String secType) {
+        return ContractDetailsActivity2.control().getStatus().isBondTrading() && SecType.BOND.matchesCode(secType);
+    }
+    
+    public static boolean isTradingEnabled() {
+        return getSettings().isTradingEnabled();
+    }
+    
+    /**
+     * Charts show only when trading is disabled and the security type allows charts for this
+     * record.
+     */
+    public boolean canShowChart() {
+        return !isTradingEnabled() && getChartPeriods().isAllowedFor(getRecord());
+    }
+    
+    public ContractDescription2 getContract() {
+        return contract;
+    }
+    
+    public Contract getDataSource() {
+        return dataSource;
+    }
+    
+    /**
+     * Falls back to the contract symbol when the details have no underlying name.
+     */
+    public String getContractName() {
+        String name;
+        final ContractDetails record2 = record.getContractDetails();
+        if (record2 != null) {
+            name = record2.getUnderlying2();
+        } else {
+            name = null;
+        }
+        
+        if (name == null) {
+            name = dataSource.getContractDescription().getSymbol();
+        }
+        
+        return name;
+    }
+    
+    public CharSequence getTitle() {
+        String code = record.getSecTypeCode();
+        String description = BaseUIUtil.getMappedDescription(record.getDescription(), code);
+        if (TextUtils.isEmptyText(description)) {
+            ContractDescription2 c = dataSource != null ? dataSource.getContractDescription() : null;
+            description = c != null ? BaseUIUtil.getPortfolioDescription(c) : "";
+        }
+        String contractName = getContractName();
+        String exchange = record.getExchange();
+        return ContractDescription2.buildTitle(record.getConidExchange(), code, contractName, description,
+                exchange, record.getTitleDetail(), record.getTitleExtra(), record.isChartAllowed());
+    }
+    
+    /**
+     * Reuses the host's controller so several sections share one router. A new router is created
+     * and registered only when the host has none.
+     */
+    public void ensureChartSubscription(ContractDetailsChartHost host, PortfolioRecordUpdater recordUpdater) {
+        if (chartHolder == null) {
+            chartHolder = host.getChartController();
+            if (chartHolder == null) {
+                chartHolder = new RecordRouter();
+                chartHolder.setSource(recordUpdater);
+                host.setChartController(chartHolder);
+            }
+        }
+    }
+    
+    public boolean hasChartPeriods() {
+        return getChartPeriods().isBagType();
+    }
+    
+    public boolean isChartEnabled() {
+        return chartPeriodsFlag;
+    }
+    
+    public Record getRecord() {
+        return record;
+    }
+    
+    public SecType getChartPeriods() {
+        return chartPeriods;
+    }
+    
+    public void setChartPeriods(SecType periods) {
+        this.chartPeriods = periods;
+    }
+    
+    public void saveRecord() {
+        dataSource.getRecordStore().storeRecord(record);
+    }
+}

@@ -1,0 +1,171 @@
+package atws.activity.contractdetails2;
+
+import android.app.Activity;
+
+import atws.activity.base.BaseActivityDelegate;
+import atws.shared.activity.base.AbstractActivityLogic;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.ChartSubscription;
+import atws.shared.activity.base.KeyedSubscriber;
+import atws.shared.chart.ChartView;
+
+import app.columnids.FieldBitSet;
+import app.columnids.FlagSet;
+import app.columnids.MarketField;
+
+import app.contract3.ComboContract;
+import app.contract3.ContractDetails;
+import contract.RecordListener;
+import app.contract3.SecType;
+
+import control.Control;
+import control.Record;
+
+import app.platform.SubscriptionManager;
+
+import app.records.RecordRouter;
+import app.records.RecordUpdater;
+
+import text.CommonUtils2;
+
+import utils.LogUtils;
+
+/**
+ * Activity logic that owns one Record and drives its chart through chartController.
+ * chartController must be set before subscribe, attach or detach, because those calls use it
+ * without a null check.
+ */
+public class ContractDetailsSubscription<T extends Activity> extends AbstractActivityLogic<T, ComboContract, Record> {
+    public final Record record;
+    public RecordRouter chartController;
+    public boolean refreshPending;
+
+    public boolean dataReceived = false;
+
+    public ContractDetailsSubscription(BaseSubscription.SubscriptionKey key, Record record) {
+        super(key);
+        this.record = record;
+        KeyedSubscriber chart = getChartView();
+        if (chart != null) {
+            chart.setKeyAndParam(record.getKey(), record);
+        }
+        // A subscription already registered under the same key but for another contract is
+        // unsubscribed first, so two records never share one key.
+        final ContractDetailsSubscription subscription = (ContractDetailsSubscription) SubscriptionManager.getSubscription(getKey());
+        if (subscription != null && !subscription.matchesRecord(record)) {
+            subscription.setSubscribed2(false);
+            LogUtils.logWarning("BaseContractDetailsSubscription subscription with same key but different record found!");
+        }
+    }
+
+    public RecordRouter getChartController() {
+        return chartController;
+    }
+
+    @Override
+    public void onDetachActivity(T activity) {
+        activity.removeDialog(40);
+        chartController.setListener(null);
+        super.onDetachActivity(activity);
+    }
+
+    @Override
+    public void onSubscribe() {
+        // The chart controller is subscribed before the base subscribe runs.
+        getRecord().subscribeWithFlag(chartController, true);
+        super.onSubscribe();
+        SecType secType = SecType.fromCode(getRecord().getSecTypeCode());
+        // Bond and bill records request their contract details until a reply or an error arrives.
+        if (SecType.isBondOrBill(secType) && !dataReceived) {
+            requestDetails();
+        }
+    }
+
+    @Override
+    public void onUnsubscribe() {
+        // The pending-refresh flag is passed to the unsubscribe and then reset, so it applies to
+        // one unsubscribe only.
+        getRecord().unsubscribeWithFlag(chartController, this.refreshPending);
+        this.refreshPending = false;
+        super.onUnsubscribe();
+    }
+
+    @Override
+    public void onSubscribedChanged(boolean subscribed) {
+        if (subscribed) {
+            Control.getInstance().refreshAccount();
+        }
+    }
+
+    @Override
+    public KeyedSubscriber<T, ComboContract, Record> buildHelper() {
+        return new ChartSubscription<>(this, false, ChartView.Mode.chartTrader);
+    }
+
+    public void setPendingRefresh(boolean pending) {
+        this.refreshPending = pending;
+    }
+
+    public ChartSubscription<Activity> getChartView() {
+        return (ChartSubscription) getHelper();
+    }
+
+    public void attachActivityChart(T activity, RecordUpdater listener) {
+        super.beforeBind(activity);
+        chartController.setListener(listener);
+        chartController.attachRecord(getRecord());
+    }
+
+    public void attachTabChart(BaseActivityDelegate delegate, RecordUpdater listener) {
+        super.beforeSubscriptionBind(delegate);
+        chartController.setListener(listener);
+        chartController.attachRecord(getRecord());
+    }
+
+    public void setChartController(RecordRouter controller) {
+        this.chartController = controller;
+    }
+
+    public Record getRecord() {
+        return record;
+    }
+
+    /**
+     * Contract details are forced with a field set holding only MarketField.ID_0. An error also
+     * sets dataReceived, which stops later subscribes from requesting again.
+     */
+    public final void requestDetails() {
+        final RecordListener listener = new RecordListener() {
+            @Override
+            public void onResult(ContractDetails details) {
+                getRecord().setContractDetails(details);
+                // The record is re-attached so the chart picks up the new details.
+                chartController.attachRecord(getRecord());
+                ContractDetailsSubscription.this.dataReceived = true;
+            }
+
+            @Override
+            public void onError(String error) {
+                ContractDetailsSubscription.this.dataReceived = true;
+            }
+        };
+        getRecord().forceContractDetails(listener, FieldBitSet.toBase64(FieldBitSet.fromFieldSet(new FlagSet(MarketField.ID_0))));
+    }
+
+    /**
+     * Records match by contract key alone; two null keys count as equal only if
+     * CommonUtils2.equalStrings treats them so.
+     */
+    public boolean matchesRecord(Record r) {
+        return CommonUtils2.equalStrings(record.getContractKey(), r.getContractKey());
+    }
+
+    @Override
+    public void onDestroyActivity(T activity) {
+        final ChartSubscription<Activity> helper = getChartView();
+        if (helper != null) {
+            helper.detachChart();
+        }
+        super.onDestroyActivity(activity);
+    }
+}

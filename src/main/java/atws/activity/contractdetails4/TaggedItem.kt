@@ -1,0 +1,25 @@
+package atws.activity.contractdetails4
+
+import app.model.SimpleRow
+import app.tablekeys.KeyedRow
+
+class TaggedItem(val m_name: String, private val m_tag: String, private var isHidden: Boolean) : SimpleRow(), KeyedRow {
+  override fun getKey(): String {
+    return m_tag
+  }
+
+  /**
+   * Stored as a hidden flag, so a new item is visible when it is built with false.
+   */
+  override fun isVisible(): Boolean {
+    return !isHidden
+  }
+
+  override fun setVisible(visible: Boolean) {
+    isHidden = !visible
+  }
+
+  override fun isSelectable(): Boolean {
+    return true
+  }
+}

@@ -1,0 +1,8 @@
+package atws.activity.melneno;
+
+/**
+ * Callback taking a nullable Integer result.
+ */
+public interface IntegerCallback {
+    void onResult(Integer res);
+}

@@ -1,0 +1,12 @@
+package atws.activity.melneno.restapiwebapp.lens.fin;
+
+import atws.activity.melneno.restapiwebapp.lens.LensWebAppContainerWithAccountSelector;
+
+public final class SolvaLixContainerFragment extends LensWebAppContainerWithAccountSelector<SolvaLixWebAppFragment> {
+  @Override
+  public SolvaLixWebAppFragment createChildWebAppFragment() {
+    // The child fragment gets the container's own arguments, so the extras from the launching
+    // intent reach the web app fragment unchanged.
+    return SolvaLixWebAppFragment.getSolvaLixFragmentInstance(getArguments());
+  }
+}

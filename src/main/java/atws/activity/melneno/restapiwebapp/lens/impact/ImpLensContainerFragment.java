@@ -1,0 +1,14 @@
+package atws.activity.melneno.restapiwebapp.lens.impact;
+
+import atws.activity.melneno.restapiwebapp.lens.LensWebAppContainerWithAccountSelector;
+
+/**
+ * The class hosts the Impact Lens web fragment.
+ */
+public final class ImpLensContainerFragment extends LensWebAppContainerWithAccountSelector<ImpLensWebAppFragment> {
+  @Override
+  public ImpLensWebAppFragment createChildWebAppFragment() {
+    // Passes the container's arguments through so the child sees the same web request data.
+    return ImpLensWebAppFragment.getImpDashFragmentInstance(getArguments());
+  }
+}

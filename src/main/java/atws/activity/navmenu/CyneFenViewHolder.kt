@@ -1,0 +1,39 @@
+package atws.activity.navmenu
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import atws.app.R
+import atws.shared.ui.SelectableAdapter
+import atws.shared.ui.ViewHolderAdapter
+import app.navmenu.impact.CyneFenNavMenuItem
+import java.util.Calendar
+import app.resources.AndroidResources
+import utils.NumberUtils
+
+class CyneFenViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter<ViewHolderAdapter.ViewHolder<NavMenuItem?>, NavMenuItem?>)
+    : NavMenuAdapter.BasicImpactHolder(inflater, parent, adapter, R.layout.nav_menu_item_basic_impact) {
+
+    override fun bindItem(item: NavMenuItem?) {
+        super.bindItem(item)
+
+        // The cast throws if this holder is bound to any other item type.
+        val offsetsItem = item as CyneFenNavMenuItem
+        val empty = offsetsItem.isEmpty
+
+        // With no offsets, only the plain title is shown and the subtitle is removed from layout.
+        if (empty) {
+            titleView().setText(R.string.CARBON_OFFSETS)
+            subtitleView().text = null
+            subtitleView().visibility = View.GONE
+        } else {
+            // The title shows the formatted tons; tons can be null here when offsets is null.
+            titleView().text = AndroidResources.getFormattedString(
+                R.string.X_TONS, NumberUtils.createFormat().format(offsetsItem.offsets?.tons))
+            // The year comes from the device's current calendar, not from the offsets data.
+            subtitleView().text = AndroidResources.getFormattedString(R.string.OFFSET_IN_YEAR, Calendar.getInstance()[Calendar.YEAR].toString())
+            subtitleView().visibility = View.VISIBLE
+        }
+    }
+
+}

@@ -1,0 +1,112 @@
+package atws.activity.portfolio;
+
+import atws.shared.ui.table.RowSelection;
+import atws.shared.ui.table.TableCallbacks;
+
+import rows.PortfolioRowBase;
+import rows.TableSubscriber;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import threads.ThreadUtils;
+
+import uportfolio.PortfolioSortHelper;
+
+/**
+ * Base portfolio table. Tasks posted while no table callbacks are attached are queued
+ * and posted again once callbacks are attached.
+ */
+public abstract class BasePortfolioTable<RowType extends PortfolioRowBase> extends RowSelection<RowType> implements TableSubscriber {
+
+    /** @noinspection NonSerializableFieldInSerializableClass*/
+    public final ConcurrentLinkedQueue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+    /**
+     * Read once into a local by refresh(), so a concurrent setPageListener(null) cannot cause a
+     * null dereference between the check and the call.
+     */
+    public PortfolioSubscription m_pageListener;
+
+    public BasePortfolioTable(PortfolioAdapter<RowType> adapter) {
+        super(adapter);
+    }
+
+    public void destroy() {
+        // Clearing first means any wrapper already posted finds itself missing from the queue and
+        // skips its task instead of running against a destroyed table.
+        pendingTasks.clear();
+        super.destroy();
+    }
+
+    public void setCallbacks(TableCallbacks<RowType> callbacks) {
+        super.setCallbacks(callbacks);
+        if (callbacks != null) {
+            // Wrappers stay in the queue until they run, so every pending one is posted again; a
+            // wrapper posted earlier and this repost may both fire, but remove() lets only the
+            // first run the task.
+            for (Runnable t : pendingTasks) {
+                postToTable(t);
+            }
+        }
+    }
+
+    public void setColumnText(String msg, int columnID) {
+        TableCallbacks<RowType> callbacks = getCallbacks();
+        if (callbacks != null) {
+            callbacks.showMessage(msg, columnID);
+        }
+    }
+
+    public void onClear() {
+        TableCallbacks<RowType> callbacks = getCallbacks();
+        if (callbacks != null) {
+            callbacks.clearSelection();
+        }
+    }
+
+    public void refresh() {
+        PortfolioSubscription pageListener = m_pageListener;
+        if (pageListener != null)
+            pageListener.refreshLoadingState();
+    }
+
+    public void setPageListener(PortfolioSubscription pageListener) {
+        m_pageListener = pageListener;
+    }
+
+    public void requestRelayout() {
+        PortfolioAdapter<RowType> adapter = (PortfolioAdapter<RowType>) getCallbacks();
+        if (adapter != null) {
+            adapter.syncViewport(false);
+            adapter.getTableLayout().relayout();
+        }
+    }
+
+    @Override
+    public void executeTask(final Runnable task) {
+        // Runs inline only on the UI thread with callbacks attached; otherwise the task is
+        // wrapped, queued and posted.
+        if (getCallbacks() != null && ThreadUtils.isUiThread()) {
+            task.run();
+        } else {
+            final Runnable outerTask = new Runnable() {
+                public void run() {
+                    if (getCallbacks() != null) {
+                        // remove() succeeds for just one execution of this wrapper, so a task
+                        // posted several times runs at most once, and never after destroy()
+                        // emptied the queue.
+                        if (pendingTasks.remove(this)) {
+                            task.run();
+                        } else {
+                            logger().log("Queued task wrapper. Ignored to process task since already destroyed:" + task);
+                        }
+                    }
+                }
+            };
+            // Queued before posting so that the wrapper is already in the queue when it runs.
+            pendingTasks.add(outerTask);
+            postToTable(outerTask);
+        }
+    }
+
+    public abstract boolean applyFilterSettings(PortfolioSortHelper sorting, boolean isRealtime, boolean isVirtual, boolean isAllGroupSelected);
+}

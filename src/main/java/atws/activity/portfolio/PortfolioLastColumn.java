@@ -1,0 +1,93 @@
+package atws.activity.portfolio;
+
+import android.view.View;
+import android.widget.TextView;
+
+import atws.app.R;
+import atws.shared.ui.table.ColumnDecorations;
+import atws.shared.ui.table.RowRecordUtil;
+import atws.shared.ui.table.TableColumn;
+import atws.shared.util.BaseUIUtil;
+
+import app.columns.PortfolioColumn;
+
+import control.Record;
+
+import app.columnids.MarketField;
+
+import app.model.BaseRow;
+
+import portfolio.Position;
+
+import app.resources.AndroidResources;
+
+import rows.PortfolioRowBase;
+
+public class PortfolioLastColumn extends PortfolioColumn {
+
+    /**
+     * Widths come from integer resources and are read once when the class loads.
+     */
+    public static final int lastWidth = AndroidResources.getInteger(R.integer.portfolio_last_width_port);
+    public static final int partitionLastWidth = AndroidResources.getInteger(R.integer.partition_portfolio_last_width_port);
+
+    public PortfolioLastColumn(String ID, int width) {
+        super(ID, width, R.id.column_1, new String[]{AndroidResources.getString(R.string.LAST)});
+    }
+
+    @Override
+    public String getPositionValue(Position pos) {
+        return pos.getBaseCode();
+    }
+
+    @Override
+    public String getRecordValue(Record record) {
+        return record.getLastPrice();
+    }
+
+    @Override
+    public Integer[] getMarketFields() {
+        return new Integer[]{
+                MarketField.LAST_PRICE,
+                MarketField.PRICE_DIRECTION
+        };
+    }
+
+    @Override
+    public PortfolioColumn.PortfolioCellHolder createPortfolioCellHolder(View view) {
+        return new PortfolioColumn.PortfolioCellHolder(view, getCellId(), getAlignment()) {
+            @Override
+            public void bindRow(BaseRow row, int position) {
+                TextView textView = getTextView();
+                ColumnDecorations.setPips(RowRecordUtil.asRecordWrapper(row), textView, getColorMode(row));
+                ColumnDecorations.applyDiamond(textView, position);
+                Position pos = ((PortfolioRowBase) row).getPosition();
+                // A row without a position uses sort order 0 for the tick.
+                ColumnDecorations.applyTick(textView, pos != null ? pos.getSortOrder() : 0);
+                super.bindRow(row, position);
+            }
+
+            @Override
+            public String getCellText(Position pos) {
+                String desc = PortfolioLastColumn.this.getValueText(pos);
+                // Sets the accessibility description along with the text every time the cell is
+                // drawn.
+                BaseUIUtil.setDescriptionPair(view, desc, "LAST_COLUMN");
+                return desc;
+            }
+
+            @Override
+            public boolean isRecordBased() {
+                return true;
+            }
+        };
+    }
+
+    public static TableColumn<? extends BaseRow> createLastColumn() {
+        return TableColumn.of(new PortfolioLastColumn("p.lst", lastWidth));
+    }
+
+    public static TableColumn<? extends BaseRow> createPartitionLastColumn() {
+        return TableColumn.ofPartition(new PortfolioLastColumn("pp.lst", partitionLastWidth));
+    }
+}

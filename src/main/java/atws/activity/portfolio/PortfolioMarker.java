@@ -1,0 +1,7 @@
+package atws.activity.portfolio;
+
+/**
+ * Holds no members.
+ */
+public final class PortfolioMarker {
+}

@@ -1,0 +1,7 @@
+package atws.activity.portfolio;
+
+/**
+ * Empty final class with no members.
+ */
+public final class PortfolioPlaceholder {
+}

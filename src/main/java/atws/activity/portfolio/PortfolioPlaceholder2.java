@@ -1,0 +1,7 @@
+package atws.activity.portfolio;
+
+/**
+ * Final with no members; holds nothing.
+ */
+public final class PortfolioPlaceholder2 {
+}

@@ -1,0 +1,15 @@
+package atws.activity.tradelaunchpad
+
+/**
+ * One counter cell; isInline picks the inline or the stacked layout in the adapter.
+ */
+data class TradePageCounter(
+    val countStr: String,
+    val name: String,
+    val tradePageCounterType: TradePageCounterType,
+    val isInline: Boolean,
+) : TradePageCounterColumn {
+
+    override val columnId: Int
+        get() = TradePageCounterColumn.Type.TradePageCounter.id
+}

@@ -1,0 +1,78 @@
+package atws.impact.lens;
+
+import account.AllocationAccount;
+import account.AccountSelectionListener;
+
+import android.os.Bundle;
+
+import atws.activity.melneno.restapiwebapp.lens.settings.BaseLensSettingsWebAppFragment;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.web.Lens;
+import atws.shared.web.WebRequestParams;
+
+import control.Control;
+
+import app.text.CommonUtils2;
+
+import lens.LensSubscription;
+
+import solvalix.SolvaLixSubscription;
+
+import impactlens.ImpactLensSubscription;
+
+public class ImpactLensSettingsWebAppFragment extends BaseLensSettingsWebAppFragment<LensSubscription> {
+    public String m_currentAccountAllocationId;
+    /**
+     * Empty accounts are ignored, and reselecting the account already handled does nothing, so
+     * accountSelected runs only when the allocation id actually changes.
+     */
+    private final AccountSelectionListener m_accountListener = acc -> {
+        if (!AllocationAccount.isEmpty(acc) && !CommonUtils2.equalStrings(m_currentAccountAllocationId, acc.getAllocationId())) {
+            m_currentAccountAllocationId = acc.getAllocationId();
+            accountSelected(acc);
+        }
+    };
+
+    public static ImpactLensSettingsWebAppFragment getInstance(Bundle params) {
+        ImpactLensSettingsWebAppFragment f = new ImpactLensSettingsWebAppFragment();
+        f.setArguments(params);
+        return f;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (supportsAccountChange()) {
+            Control.getInstance().removeAccountListener(m_accountListener);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onResumeGuarded() {
+        super.onResumeGuarded();
+        if (supportsAccountChange()) {
+            // Added on every resume but removed only in onDestroy.
+            Control.getInstance().addAccountListener(m_accountListener);
+        }
+    }
+
+    @Override
+    public final boolean supportsAccountChange() {
+        return true;
+    }
+
+    @Override
+    public LensSubscription newSubscriptionInstance(BaseSubscription.SubscriptionKey key, WebRequestParams params) {
+        // The FIN lens gets its own subscription type; every other lens shares the Impact lens
+        // subscription.
+        if (getCurrentLens() == Lens.FIN) {
+            return new SolvaLixSubscription(key, params);
+        }
+        return new ImpactLensSubscription(key, params);
+    }
+
+    @Override
+    public String loggerName() {
+        return "ImpactLensSettingsWebAppFragment";
+    }
+}

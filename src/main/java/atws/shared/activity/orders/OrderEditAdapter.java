@@ -1,0 +1,186 @@
+package atws.shared.activity.orders;
+
+import android.app.Activity;
+import android.view.View;
+
+import app.records.RecordUpdater;
+
+import atws.shared.app.BaseTwsPlatform;
+
+import control.Record;
+
+import feedback.state.FeedbackFlags;
+
+import orders.OrderRulesResponse;
+import orders.OrderRulesType;
+
+/**
+ * Adapter that forwards order entry callbacks to the edit fragment.
+ */
+public abstract class OrderEditAdapter<T extends OrderEditBase> implements OrderEntryCallbacks {
+
+    public final BaseOrderEditFragment<? extends OrderEditBase<?>, ? extends BaseOrderEntryDataHolder> fragment;
+
+    public OrderEditAdapter(BaseOrderEditFragment<? extends OrderEditBase<?>, ? extends BaseOrderEntryDataHolder> fragment) {
+        this.fragment = fragment;
+    }
+
+    public BaseOrderEditFragment getFragment() {
+        return fragment;
+    }
+
+    @Override
+    public Activity getActivity() {
+        return fragment.getActivity();
+    }
+
+    @Override
+    public Activity getActivityIfSafe() {
+        return fragment.getActivityIfSafe();
+    }
+
+    @Override
+    public Record getRecord() {
+        return fragment.record();
+    }
+
+    @Override
+    public View findViewById(int id) {
+        return fragment.findViewById(id);
+    }
+
+    @Override
+    public RecordUpdater snapshotListenable() {
+        return fragment.snapshotListenable();
+    }
+
+    @Override
+    public Record getRecordOrSnapshot() {
+        return fragment.getRecordOrSnapshot();
+    }
+
+    @Override
+    public RecordUpdater listenable() {
+        return fragment;
+    }
+
+    @Override
+    public boolean isClosePosition() {
+        return fragment.isClosePosition();
+    }
+
+    @Override
+    public boolean isOvernight() {
+        return fragment.isOvernight();
+    }
+
+    /**
+     * Title updates are posted through BaseTwsPlatform.post rather than applied directly, so
+     * callers on any thread can use them. When the text is applied, a missing data holder is
+     * skipped.
+     */
+    @Override
+    public void updatePrimaryText(String text) {
+        BaseTwsPlatform.post(() -> setPrimaryText(text));
+    }
+
+    @Override
+    public void updateSecondaryText(String text) {
+        BaseTwsPlatform.post(() -> setSecondaryText(text));
+    }
+
+    private void setPrimaryText(String text) {
+        BaseOrderEntryDataHolder dataHolder = fragment.dataHolder();
+        if (dataHolder != null) {
+            dataHolder.setDisplayTitle(text);
+        }
+    }
+
+    private void setSecondaryText(String text) {
+        BaseOrderEntryDataHolder dataHolder = fragment.dataHolder();
+        if (dataHolder != null) {
+            dataHolder.setDisplaySubtitle(text);
+        }
+    }
+
+    @Override
+    public void onOrderSubmitted(Long delay) {
+        fragment.onOrderSubmitted(delay);
+    }
+
+    @Override
+    public void requestOrderPreviewWithIbkrEuCostReport() {
+        fragment.requestOrderPreviewWithIbkrEuCostReport();
+    }
+
+    @Override
+    public boolean isDataDelayed() {
+        return fragment.isDataDelayed();
+    }
+
+    @Override
+    public void requestSecondaryRules(OrderRulesType type) {
+        // Always asks for secondary rules with the flag false.
+        fragment.requestSecondaryRules(type, false);
+    }
+
+    @Override
+    public boolean isPending() {
+        OrderEditBase<?> editor = fragment.getSubscription();
+        // Not pending when there is no subscription yet.
+        return editor != null && editor.isPending();
+    }
+
+    @Override
+    public char side() {
+        return fragment.side();
+    }
+
+    @Override
+    public BaseOrderEditFragment.EUCostsDownloadManagerMediator downloadManagerMediator() {
+        return fragment.downloadManagerMediator();
+    }
+
+    @Override
+    public String orderOrigin() {
+        return fragment.orderOrigin();
+    }
+
+    @Override
+    public void processIbalgoConfig() {
+        fragment.processIbalgoConfig();
+    }
+
+    public abstract T getSubscription();
+
+    @Override
+    public void processIbalgoParameters() {
+        fragment.processIbalgoParameters();
+    }
+
+    @Override
+    public void processOrderRules(OrderRulesResponse orderRules, char side) {
+        fragment.processOrderRules(orderRules, side);
+    }
+
+    /**
+     * Unlike getSubscription, this path uses getOrCreateSubscription, so reading the rules may
+     * create the subscription.
+     */
+    @Override
+    public OrderRulesResponse getOrderRules() {
+        return fragment.getOrCreateSubscription().getOrderRules();
+    }
+
+    @Override
+    public FeedbackFlags getPreviewValidation() {
+        T subscription = getSubscription();
+        // Returns null when no subscription exists.
+        return subscription != null ? subscription.getPreviewValidation() : null;
+    }
+
+    @Override
+    public boolean isCloseSide() {
+        return fragment.isCloseSide();
+    }
+}

@@ -1,0 +1,80 @@
+package atws.shared.activity.orders;
+
+import app.ids.ViewIds;
+import orders.IndexedValue;
+import orders.Order;
+
+/**
+ * The item to show auxiliary price in the order param field when required by order type.
+ */
+public class OrderEntryAccessoryItem extends BasePriceField
+{
+
+    public OrderEntryAccessoryItem( OrderEntryCallbacks orderEntryCallbacks, 
+                                    OrderParamBase.ValueListener listener,
+                                    OrderEntryDataHolder aDataHolder )
+    {
+        super( aDataHolder,
+               orderEntryCallbacks,
+               null,
+               orderEntryCallbacks.findViewById( ViewIds.auxPriceContainer ),
+               ViewIds.auxPriceLabel, ViewIds.auxPriceInput, 
+               listener,
+               ViewIds.auxPriceButtonDown, ViewIds.auxPriceButtonUp, ViewIds.auxPriceButtonDownLarge,
+               ViewIds.auxPriceButtonUpLarge );
+    }
+
+    @Override
+    public void bindOrder( Object obj )
+    {
+        Order order = (Order)obj;
+        setPrice( order.getAuxPrice() );
+        // The price input is disabled while the holder reports limit trailing, even though the
+        // order's auxiliary price is still shown.
+        setInputEnabled( !getDataHolder().isLimitTrailing() );
+    }
+
+    @Override
+    public IndexedValue createOrderFormat()
+    {
+        return BaseOrderEntryDataHolder.dropDownType5;
+    }
+
+    @Override
+    public int getLabelId() 
+    {
+        return ViewIds.auxPriceTitle;
+    }
+
+    /**
+     * Editing is allowed only for stop order types. isReadOnly is the exact negation of this, so
+     * the two must change together.
+     */
+    @Override
+    public boolean isChangeAllowed() 
+    {
+        return getDataHolder().isStopOrderType();
+    }
+    
+    @Override
+    public boolean isReadOnly()
+    {
+        return ! getDataHolder().isStopOrderType();
+    }
+    
+    /**
+     * The field is always shown; whether it can be changed depends on the order type, not on
+     * visibility.
+     */
+    @Override
+    public boolean isVisible()
+    {
+        return true;
+    }
+
+    @Override
+    public void updateEnabled() {
+        final OrderEntryDataHolder dataHolder = getDataHolder();
+        setEnabled(dataHolder.isOrderEditable() && !dataHolder.isSimplifiedMode());
+    }
+}

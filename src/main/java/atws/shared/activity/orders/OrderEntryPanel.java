@@ -1,0 +1,50 @@
+package atws.shared.activity.orders;
+
+import app.ids.ViewIds;
+import orders.IndexedValue;
+import orders.Order;
+
+public class OrderEntryPanel extends BasePriceField {
+
+    public OrderEntryPanel(OrderEntryCallbacks entryCallbacks, OrderField.ValueListener listener, OrderEntryDataHolder dataAccessor) {
+        // Passes null as the third argument and the four price option view ids in first-to-fourth
+        // order.
+        super(
+                dataAccessor,
+                entryCallbacks,
+                null,
+                entryCallbacks.findViewById(ViewIds.price_panel),
+                ViewIds.price_label,
+                ViewIds.price_value,
+                listener,
+                ViewIds.price_option_first,
+                ViewIds.price_option_second,
+                ViewIds.price_option_third,
+                ViewIds.price_option_fourth
+        );
+    }
+
+    /**
+     * Assumes item is an Order; any other type throws ClassCastException.
+     */
+    @Override
+    public void bindItem(Object item) {
+        setPriceValue(((Order) item).getPriceValue());
+    }
+
+    @Override
+    public IndexedValue getOrderType() {
+        return BaseOrderEntryDataHolder.dropDownType6;
+    }
+
+    @Override
+    public int getFieldViewId() {
+        return ViewIds.price_field;
+    }
+
+    @Override
+    public void updateState() {
+        OrderEntryDataHolder dataAccessor = getDataHolder();
+        setVisible(dataAccessor.isOrderTypeI() && !dataAccessor.isSimplifiedMode());
+    }
+}

@@ -1,0 +1,101 @@
+package atws.shared.activity.orders;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.message.FixFieldMap;
+import app.message.MessageProxy;
+import app.text.tags.FixTags;
+import text.TextUtil;
+import utils.CommonUtils2;
+
+public class OrderFailResponse {
+
+    public final String errorText;
+    public final String errorCode;
+    /**
+     * Defaults to an immutable empty list, so callers get an empty list, never null, when no
+     * options arrive.
+     */
+    public List<RejectOption> rejectOptions = Collections.emptyList();
+    public JSONObject cqePayload;
+
+    public String getErrorText() {
+        return errorText;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    /**
+     * A bad CQE payload or reject-option JSON is logged, not thrown: cqePayload then stays null
+     * and rejectOptions stays the empty list.
+     */
+    public OrderFailResponse(MessageProxy responseProxy) {
+        FixFieldMap data = responseProxy.getParsedMessage();
+        errorCode = FixTags.ERROR_CODE.get(data);
+        errorText = FixTags.ERROR_TEXT.get(data);
+        String cqePayloadStr = FixTags.CQE_JSON_PAYLOAD.get(data);
+        if (TextUtil.isNotEmpty(cqePayloadStr)) {
+            try {
+                cqePayload = new JSONObject(cqePayloadStr);
+            } catch (JSONException e) {
+                CommonUtils2.logErrorMessage("OrderFailResponse can't parse CQE_JSON_PAYLOAD from string: " + cqePayloadStr);
+            }
+        }
+
+        String orderRejectOptions = FixTags.ORDER_REJECT_OPTIONS.get(data);
+        if (TextUtil.isNotEmpty(orderRejectOptions)) {
+            try {
+                // Options are collected in a local list and assigned only after every entry
+                // parses, so one malformed option leaves rejectOptions empty rather than half
+                // filled.
+                List<RejectOption> rejectOptions = new ArrayList<>();
+                JSONArray options = new JSONObject(orderRejectOptions).getJSONArray("options");
+                for (int i = 0; i < options.length(); i++) {
+                    rejectOptions.add(new RejectOption(options.getJSONObject(i)));
+                }
+                this.rejectOptions = rejectOptions;
+            } catch (JSONException e) {
+                CommonUtils2.logErrorMessage("OrderFailResponse can't parse ORDER_REJECT_OPTIONS JSON from string: " + orderRejectOptions);
+            }
+
+        }
+    }
+
+    public JSONObject getCqePayload() {
+        return cqePayload;
+    }
+
+    public List<RejectOption> getRejectOptions() {
+        return rejectOptions;
+    }
+
+    public static class RejectOption {
+        public final String caption;
+        public final String action;
+
+        /**
+         * Both "caption" and "action" are required; a missing key throws, which drops all options
+         * of the response.
+         */
+        public RejectOption(JSONObject json) throws JSONException {
+            caption = json.getString("caption");
+            action = json.getString("action");
+        }
+
+        public String getAction() {
+            return action;
+        }
+
+        public String getCaption() {
+            return caption;
+        }
+    }
+}

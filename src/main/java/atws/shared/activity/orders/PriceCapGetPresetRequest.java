@@ -1,0 +1,51 @@
+package atws.shared.activity.orders;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tags.TWSTags;
+import text.CommonUtils;
+
+/**
+ * Builds a get_preset JSON request for the primary price cap field, sent as a single JSON_DATA
+ * tag.
+ */
+public class PriceCapGetPresetRequest extends AbstractOrderPanel {
+    /**
+     Example request:
+     {
+         "action":"get_preset",
+         "data":{
+             "order_side":"B",
+             "product_id":756733,
+             "group_id":"primary",
+             "fields":[
+                 "price_cap_primary"]
+                 }
+     }
+     */
+    public PriceCapGetPresetRequest(int productId, char orderSide) throws JSONException {
+        init();
+
+        JSONObject json = new JSONObject();
+        json.put("action", "get_preset");
+
+        JSONObject data = new JSONObject();
+        data.put("order_side", String.valueOf(orderSide));
+
+
+        // product_id is added only when isPositiveInt returns false for the given id.
+        if (!CommonUtils.isPositiveInt(productId)) {
+            data.put("product_id", productId);
+        }
+        data.put("group_id", "primary");
+
+        JSONArray fieldsArray = new JSONArray();
+        fieldsArray.put("price_cap_primary");
+
+        data.put("fields", fieldsArray);
+        json.put("data", data);
+        addTag(TWSTags.JSON_DATA.mkTag(json.toString()));
+    }
+}

@@ -1,0 +1,7 @@
+package atws.shared.activity.orders;
+
+/**
+ * Marker type with no members.
+ */
+public interface TimeInForceListener {
+}

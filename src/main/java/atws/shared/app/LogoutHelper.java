@@ -1,0 +1,123 @@
+package atws.shared.app;
+
+import app.navigation.AppPlatformHolder;
+import app.text.AuthError;
+
+import atws.shared.persistent.PersistentSettings;
+
+import com.connection.auth2.MobileAuthParams;
+import com.connection.auth2.TokenMask;
+
+import control.Control;
+import control.DisconnectReason;
+import control.ErrorReason;
+
+import utils.CommonUtils2;
+import utils.StringUtils;
+
+/**
+ * Turns a disconnect reason into a call to applyLogout, deciding whether to log in again, whether
+ * to clear tokens and whether to set the soft token.
+ */
+public class LogoutHelper {
+
+    public static void logout(DisconnectReason reason) {
+        logoutWithError(reason, true, ErrorReason.unknown);
+    }
+
+    public static void logoutWithError(DisconnectReason reason, boolean isNeedToLogin, AuthError serverErrCode) {
+        logoutWithParams(reason, isNeedToLogin, serverErrCode, new MobileAuthParams());
+    }
+
+    /**
+     * The reason is checked in order and the first match wins. A reason that matches no branch,
+     * while isSoftTokenLogout() is false, performs no logout, but the error-based resets after the
+     * chain still run.
+     */
+    public static void logoutWithParams(DisconnectReason reason, boolean isNeedToLogin, AuthError errReason,
+                                        MobileAuthParams authParams) {
+        logLogoutReason(reason, isNeedToLogin);
+
+        boolean isReadOnly = getSettings().isReadOnly();
+        boolean isOnline = Control.getInstance().isOnline();
+
+        if (reason == DisconnectReason.QUIET_LOGOUT) {
+            logoutQuietly(isNeedToLogin, authParams);
+        } else if (reason == DisconnectReason.EXPLICIT_LOGOUT) {
+            // An explicit logout still reconnects when the session is read-only or online, even if
+            // the caller passed isNeedToLogin false.
+            applyLogout(isNeedToLogin || isReadOnly || isOnline, true, false, authParams, reason);
+        } else if (reason == DisconnectReason.SOFT_TOKEN_LOGOUT || reason == DisconnectReason.SOFT_TOKEN_RESET || reason == DisconnectReason.SOFT_TOKEN_EXPIRED || reason == DisconnectReason.SOFT_TOKEN_REVOKED) {
+            applyLogout(isNeedToLogin, false, true, authParams, reason);
+        } else if (reason == DisconnectReason.PLAIN_LOGOUT) {
+            applyLogout(isNeedToLogin, false, false, authParams, reason);
+        } else if (reason == DisconnectReason.READ_ONLY_LOGOUT || reason == DisconnectReason.READ_ONLY_RESET) {
+            boolean isReconnect = isNeedToLogin || isReadOnly;
+            logoutQuietly(isReconnect, authParams);
+        } else if (reason == DisconnectReason.AUTH_FAILED) {
+
+            boolean isReconnect = isNeedToLogin || isReadOnly || isOnline;
+            // Tokens are cleared for every auth failure except secureConnectFailed, which keeps
+            // the stored tokens.
+            applyLogout(isReconnect, errReason != ErrorReason.secureConnectFailed, false, authParams, reason);
+        } else if (reason == DisconnectReason.QUIET_RELOGIN) {
+            // Always reconnects, whatever isNeedToLogin says.
+            logoutQuietly(true, authParams);
+        } else if (reason == DisconnectReason.NO_RELOGIN) {
+            applyLogout(false, false, false, authParams, reason);
+        } else if (AppStartupParamsMgr.isSoftTokenLogout()) {
+            applyLogout(isNeedToLogin, false, true, authParams, reason);
+        }
+
+        // These resets run after the logout branch and depend only on errReason, so they also run
+        // for reasons that triggered no logout.
+        if (errReason == ErrorReason.readOnlyFailed) {
+            getAppStorage().resetReadOnlyState();
+        }
+        if (errReason == ErrorReason.tstFailed) {
+            getAppStorage().getTstState().reset();
+        }
+    }
+
+    public static BaseClient getSettings() {
+        return BaseClient.getInstance();
+    }
+
+    public static void logoutQuietly(boolean isNeedToLogin, MobileAuthParams authParams) {
+        applyLogout(isNeedToLogin, false, false, authParams, null);
+    }
+
+    /**
+     * connectAndLogin runs before any token clearing. Tokens are cleared only when
+     * isLogoutExplicitly is true.
+     */
+    public static void applyLogout(boolean isNeedToLogin, boolean isLogoutExplicitly, boolean isSetSoftToken,
+                                   MobileAuthParams authParams,
+                                   DisconnectReason disconnectReason) {
+        getSettings().connectAndLogin(isNeedToLogin, isSetSoftToken, disconnectReason);
+        if (isLogoutExplicitly) {
+            AuthError authError = authParams != null ? authParams.getError() : null;
+            // A null authParams or a null error counts as "not an auth error". An unauthorized
+            // error falls back to maskNull, so its token mask is never used.
+            boolean isNotAuthError = authError == null || !authError.isUnauthorized();
+            TokenMask code = authParams != null && isNotAuthError ? authParams.getTokenMask() : TokenMask.maskNull;
+            // A bad-request error clears only the soft-token mask and ignores the computed code.
+            if (authError != null && authError.isBadRequest()) {
+                BaseClient.getInstance().clearTokensForCode(TokenMask.maskSoft);
+                String msg = "LogoutManager.doLogoutAndPauseReadOnly due competition cleared ST token";
+                CommonUtils2.logMessageWithFlag(msg, true);
+            } else {
+                BaseClient.getInstance().clearTokensForCode(code);
+            }
+        }
+    }
+
+    public static void logLogoutReason(DisconnectReason reason, boolean isNeedToLogin) {
+        String msg = StringUtils.concat5("Logging out due to :", reason, " [toLogin=", String.valueOf(isNeedToLogin), "]");
+        CommonUtils2.logMessageWithFlag(msg, true);
+    }
+
+    public static PersistentSettings getAppStorage() {
+        return AppPlatformHolder.getPersistentStore();
+    }
+}

@@ -1,0 +1,36 @@
+package atws.shared.app;
+
+import android.app.Activity;
+
+import async.BulletinsHolder;
+
+import atws.shared.activity.login.LoginProgressView;
+
+import login.AuthController;
+import login.LoginCredentials;
+
+/**
+ * Links the async managers to the current activity, the login flow and the UI thread.
+ */
+public interface PromptHost extends AuthController {
+    void showMessage(String s);
+
+    /*
+        Returns current activity
+    */
+    Activity activity();
+
+    BulletinsHolder getDialogHost();
+    LoginCredentials getLoginSetup();
+    void setLoginHandler(LoginCredentials setup);
+    LoginProgressView getLoginPanel();
+    void reconnect();
+    boolean isDemoMode();
+    // Returns the demo mail confirmation state for the given context key.
+    UserDemoMailConfirmation.State getDemoMailState(final String contextKey);
+    // Sets the demo mail confirmation.
+    void setDemoMailConfirmation(final UserDemoMailConfirmation userDemoMailConfirmation);
+    @Deprecated
+    void runOnUiThread2(Runnable runnable);
+    void onB2fRoClick();
+}

@@ -1,0 +1,1623 @@
+package atws.shared.persistent;
+
+import static strings.StringHelper.equalStrings;
+import static strings.StringHelper.escapeOrNull;
+import static strings.StringHelper.isEmptyText;
+import static strings.StringHelper.isNotEmpty;
+import static utils.CommonUtils2.logErrorMessage;
+import static utils.CommonUtils2.logMessage;
+import static utils.CommonUtils2.logMessageWithFlag;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.SystemClock;
+import android.util.Pair;
+
+import androidx.fragment.app.Fragment;
+
+import atws.activity.account.PortfolioRibbonData;
+import atws.activity.exercise.OptionFilter;
+import atws.shared.activity.quotes.QuotePageType;
+import atws.shared.app.BackgroundWorker;
+import atws.shared.app.BaseTwsPlatform;
+import atws.shared.app.CounterMgr;
+import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
+import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.Filter2;
+import atws.shared.util.BaseUIUtil;
+
+import bulletin.ViewMode;
+import fenlemex.WatchlistItem;
+import app.contract3.ComboContract;
+import app.contract3.SecType;
+import control.Control;
+import app.fyi.FyiIntroDescriptor;
+import app.fyi.IntroStorage;
+import keyvalue.Encodable;
+import app.keyvalue.KeyValueMap;
+import lombok.SneakyThrows;
+import app.manageitems.ManageableItemConfig;
+import app.manageitems.ManageableListModel;
+import contract.item.QuotePersistentItem;
+import app.quotes.PageTracker;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import trades.TradeSortMethod;
+
+import utils.AppConfig;
+import utils.ChangeTrackingList;
+import utils.CommonUtils2;
+import utils.FeaturesHelper;
+
+public class UserPersistentStorage extends CloseAllPositionsStore implements AppSettings {
+
+    public static UserPersistentStorage instance;
+
+    public static Set<String> generalKeys = new HashSet<>(Arrays.asList(
+            "initialized", "BULLETINS", "LAST_READ_BULLETIN_ID", "TIME_ZONE", "LAST_ACTIVE_ACTIVITY", "layouts",
+            "gcm_registration_id", "gcm_registration_version", "save_watchlist_to_cloud"
+    ));
+
+    public static Set<String> quoteKeys = new HashSet<>(Arrays.asList(
+            "quote_page_index", "quotes", "prev_imported_pages", "ccp_cloud_migrate_done", "ccp_scanners_cloud_migrate_done"));
+    public ChangeTrackingList<QuotePagePersistentItem> quotePages = new ChangeTrackingList<QuotePagePersistentItem>();
+    public ViewMode lastReadBulletin;
+    public final Map<String, QuotePersistentItem> contractCache = new HashMap<String, QuotePersistentItem>();
+    public List<SecType> searchFilters;
+    public final IntroStorage<FyiIntroDescriptor> fyiIntro = new IntroStorage<FyiIntroDescriptor>();
+    public final CdSectionIdsStorage cdSections = new CdSectionIdsStorage();
+    /**
+     * Messages are parsed with the pair parser, unlike navExpansions, which uses the default.
+     */
+    public final KeyValueMap messages = new KeyValueMap() {
+        @Override
+        public ParserStrategy getParser() {
+            return KeyValueMap.pairParser;
+        }
+    };
+    public final KeyValueMap navExpansions = new KeyValueMap();
+    public DalbeDexStore stringMaps = new DalbeDexStore();
+    public final PreferenceWrapper prefs;
+
+    /**
+     * The order of these steps matters. prefs must exist before any init step. migrateOrderFilters
+     * runs after the other inits. initPortfolioRibbon writes a default config only when none is
+     * stored.
+     */
+    public UserPersistentStorage(String account, Context context) {
+        prefs = new PreferenceWrapper(prefsName(account), context);
+        initQuotePages();
+        initLastReadBulletin();
+        CommonUtils2.logMessageWithFlag("User persistent init!", true);
+        initLayouts();
+        initMessages();
+        initTradingPermissions();
+        initNavExpansions();
+        initFyiIntro();
+        initSearchFilter();
+        initCdSections();
+        stringMaps.restoreSettings(getPreferences());
+        migrateOrderFilters();
+        initPortfolioRibbon();
+    }
+
+    public static String prefsName(String account) {
+        return "atws.app.persistance.storage." + account;
+    }
+
+    /**
+     * An empty user clears the singleton. syncTimeZone then reads instance.prefs, so it needs a
+     * non-null instance whenever the shared time zone is still empty.
+     */
+    public static void init(String user, Context app) {
+        if (isNotEmpty(user)) {
+            // A second init only logs an error. The old instance is replaced anyway.
+            if (instance != null) {
+                logErrorMessage("User persistent storage is already initialized!");
+            }
+            instance = new UserPersistentStorage(user, app);
+            logMessageWithFlag("SharedPersistentStorage.init(): " + instance, true);
+        } else {
+            resetInstance();
+        }
+
+        syncTimeZone();
+
+        AppSettings settings = getInstance();
+        if (instance != null) {
+            if (settings.isNewUser()) {
+                if (AppConfig.instance().isExtLogEnabled()) {
+                    logMessageWithFlag("UserPersistentStorage.init: new user, forced \"Order Entry Simplified view to ON\"", true);
+                }
+                // New users are always switched to simplified order entry on every init until
+                // clearNewUserState sets "userstate" to false, since isNewUser defaults to true.
+                instance.setSimplifiedOrderEntry(true);
+            } else if (AppConfig.instance().isExtLogEnabled()) {
+                logMessageWithFlag(String.format("UserPersistentStorage.init: \"%s\"", settings.isSimplifiedOrderEntry() ? "Order Entry Simplified view" : "Order Entry Complex View"), true);
+            }
+        }
+        FeaturesHelper.reset();
+    }
+
+    /**
+     * The shared time zone is filled from this user's "TIME_ZONE" only when it is empty, so a
+     * value already set in shared storage is never overwritten.
+     */
+    public static void syncTimeZone() {
+        PersistentSettings sps = SharedPersistentStorage.getInstance();
+
+        if (isEmptyText(sps.getTimeZone())) {
+            sps.setTimeZone(instance.prefs.getString("TIME_ZONE"));
+        }
+    }
+
+    public static AppSettings getInstance() {
+        return instance;
+    }
+
+    public static AppSettings requiredInstance() {
+        return requireInstance();
+    }
+
+    @Override
+    public boolean shouldSyncToCloudSettings() {
+        return true;
+    }
+
+    /**
+     * The counter cache is cleared along with the singleton, so counters from the previous user
+     * are not reused.
+     */
+    public static void resetInstance() {
+        logMessageWithFlag("User persistent storage reset! " + instance, true);
+        CounterMgr.clearCache();
+
+        instance = null;
+    }
+
+    public static class NoUserPersistentStorageException extends Exception {
+    }
+
+    public static UserPersistentStorage peekInstance() {
+        return instance;
+    }
+
+    @SneakyThrows
+    public static UserPersistentStorage requireInstance() {
+        UserPersistentStorage inst = peekInstance();
+        if (inst != null) {
+            return inst;
+        }
+        throw new NoUserPersistentStorageException();
+    }
+
+    /**
+     * Items are joined with the separator only between elements. An empty list gives "", and a
+     * single item gives its encoding with no separator.
+     */
+    public static String encodeAll(List<? extends Encodable> items, String separator) {
+        StringBuilder builder = new StringBuilder();
+        Iterator<? extends Encodable> iterator = items.iterator();
+        while (iterator.hasNext()) {
+            if (builder.length() > 0) {
+                builder.append(separator);
+            }
+            builder.append(iterator.next().encode());
+        }
+        return builder.toString();
+    }
+
+    public boolean isInitializedFromCloud() {
+        return prefs.getBoolean("INITIALIZED_FROM_CLOUD");
+    }
+
+    @Override
+    public boolean isInitialized() {
+        // Initialization is reported if either the local flag or the cloud flag is set.
+        // clearInitialization removes both flags along with the stored quotes and page index.
+        return prefs.getBoolean("initialized") || isInitializedFromCloud();
+    }
+
+    @Override
+    public void setInitialized() {
+        prefs.setBoolean("initialized", true);
+    }
+
+    @Override
+    public void clearInitialization() {
+        prefs.remove("INITIALIZED_FROM_CLOUD");
+        prefs.remove("initialized");
+        prefs.remove("quotes");
+        prefs.remove("quote_page_index");
+    }
+
+    public void removePreference(String key) {
+        if (isPreferenceSet(key)) {
+            prefs.remove(key);
+        }
+    }
+
+    public boolean isPreferenceSet(String key) {
+        return isNotEmpty(key) && prefs.hasKey(key);
+    }
+
+    public final void initLastReadBulletin() {
+        String lastReadBulletinID = prefs.getString("LAST_READ_BULLETIN_ID");
+        lastReadBulletin = new ViewMode(lastReadBulletinID);
+    }
+
+    @Override
+    public ViewMode getLastReadBulletin() {
+        return lastReadBulletin;
+    }
+
+    /**
+     * The id is persisted before the field is updated. Reads after a restart rebuild the ViewMode
+     * from that id alone.
+     */
+    @Override
+    public void setLastReadBulletin(ViewMode bulletin) {
+        String id = bulletin.getId();
+        prefs.setString("LAST_READ_BULLETIN_ID", id);
+        lastReadBulletin = bulletin;
+    }
+
+    @Override
+    public ChangeTrackingList<QuotePagePersistentItem> getQuotePages() {
+        return quotePages;
+    }
+
+    public final void initMessages() {
+        String content = prefs.getString("messages");
+        if (isNotEmpty(content)) {
+            messages.load(content);
+        }
+    }
+
+    @Override
+    public KeyValueMap getMessages() {
+        return messages;
+    }
+
+    @Override
+    public void saveMessages() {
+        String content = messages.encode();
+        prefs.setString("messages", content);
+    }
+
+    @Override
+    public void clearMessages() {
+        messages.clear();
+        saveMessages();
+    }
+
+    @Override
+    public void setHomePageShown(boolean shown) {
+        prefs.setBoolean("SHOWN_HOME_PAGE", shown);
+    }
+
+    @Override
+    public boolean isHomePageShown() {
+        return prefs.getBooleanOrDefault("SHOWN_HOME_PAGE", false);
+    }
+
+    @Override
+    public boolean isPaperAccountNoLongerPreviewAccepted() {
+        return prefs.getBooleanOrDefault("PAPER_ACCOUNT_NO_LONGER_PREVIEW_ACCEPTED", false);
+    }
+
+    @Override
+    public void setPaperAccountNoLongerPreviewAccepted(boolean accepted) {
+        prefs.setBoolean("PAPER_ACCOUNT_NO_LONGER_PREVIEW_ACCEPTED", accepted);
+    }
+
+    @Override
+    public void setTorviTec(boolean ready) {
+        prefs.setBoolean("RECURRING_INVESTMENT", ready);
+    }
+
+    @Override
+    public boolean isTorviTec() {
+        return prefs.getBooleanOrDefault("RECURRING_INVESTMENT", false);
+    }
+
+    @Override
+    public void setRecurringTransactions(boolean transactions) {
+        prefs.setBoolean("RECURRING_TRANSACTIONS", transactions);
+    }
+
+    @Override
+    public boolean isRecurringTransactions() {
+        return prefs.getBooleanOrDefault("RECURRING_TRANSACTIONS", false);
+    }
+
+    public final void initNavExpansions() {
+        String state = prefs.getString("nav_expansions");
+
+        if (isNotEmpty(state)) {
+            navExpansions.load(state);
+        }
+    }
+
+    /**
+     * A stored class name that no longer resolves is logged and treated as absent, returning null.
+     */
+    @Override
+    public Class getLastActiveFragment() {
+        String clazz = prefs.getString("LAST_ACTIVE_FRAGMENT");
+        try {
+            if (!isEmptyText(clazz)) {
+                return Class.forName(clazz);
+            }
+
+        } catch (ClassNotFoundException e) {
+            logErrorMessage("last fragment class not matched existing class name!" + clazz);
+        }
+        return null;
+
+    }
+
+    @Override
+    public void setLastActiveFragment(Class<? extends Fragment> fragmentClass) {
+        prefs.setString("LAST_ACTIVE_FRAGMENT", fragmentClass.getName());
+    }
+
+    @Override
+    public void setLastActiveFragmentExtra(String extra) {
+        prefs.setString("LAST_ACTIVE_FRAGMENT_EXTRA", extra);
+    }
+
+    @Override
+    public String getLastActiveFragmentExtra() {
+        return prefs.getString("LAST_ACTIVE_FRAGMENT_EXTRA");
+    }
+
+    @Override
+    public Class getLastActiveActivity() {
+        String clazz = prefs.getString("LAST_ACTIVE_ACTIVITY");
+        try {
+            if (!isEmptyText(clazz)) {
+                return Class.forName(clazz);
+            }
+        } catch (ClassNotFoundException e) {
+            logErrorMessage("last activity class not matched existing class name!" + clazz);
+        }
+        return null;
+    }
+
+    @Override
+    public void setLastActiveActivity(Class<? extends Activity> clazz) {
+        prefs.setString("LAST_ACTIVE_ACTIVITY", clazz.getName());
+    }
+
+
+
+    @Override
+    public boolean isOrdAnyMdSeen() {
+        return prefs.getBooleanOrDefault("ORDANYMD_SEEN", false);
+    }
+
+    @Override
+    public void setOrdAnyMdSeen(boolean accepted) {
+        prefs.setBoolean("ORDANYMD_SEEN", accepted);
+    }
+
+
+
+    @Override
+    public String getNews2DefaultLanguage() {
+        return prefs.getString("NEWS2_DEFAULT_LANGUAGE");
+    }
+
+    @Override
+    public void setNews2DefaultLanguage(String code) {
+        prefs.setString("NEWS2_DEFAULT_LANGUAGE", code);
+    }
+
+    @Override
+    public void setHasOptionPermission(boolean allowed) {
+        prefs.setBoolean("has_option_permission", allowed);
+    }
+
+    @Override
+    public boolean hasOptionPermission() {
+        return prefs.getBooleanOrDefault("has_option_permission", true);
+    }
+
+    @Override
+    public void setOptionExerciseFilterId(String filterId) {
+        prefs.setString("OPTION_EXERCISE_SELECTED_FILTER_ID", filterId);
+    }
+
+    @Override
+    public String getOptionExerciseFilterId() {
+        return prefs.getStringOrDefault("OPTION_EXERCISE_SELECTED_FILTER_ID", OptionFilter.Companion.getDefault().getId());
+    }
+
+    @Override
+    public void setOptionExerciseExpiringInDays(int days) {
+        prefs.setInt("OPTION_EXERCISE_EXPIRING_IN_DAYS", days);
+    }
+
+    @Override
+    public int getOptionExerciseExpiringInDays() {
+        return prefs.getIntOrDefault("OPTION_EXERCISE_EXPIRING_IN_DAYS", 10);
+    }
+
+    @Override
+    public void setLastUsedAllocation(String id) {
+        prefs.setString("ORDER_LAST_USED_ALLOCATION", id);
+    }
+
+    @Override
+    public String getLastUsedAllocation() {
+        return prefs.getString("ORDER_LAST_USED_ALLOCATION");
+    }
+
+    @Override
+    public void setLastTradeSortId(String method) {
+        prefs.setString("LAST_TRADE_SORT_ID", method);
+    }
+
+    @Override
+    public String getLastTradeSortId() {
+        return prefs.getStringOrDefault("LAST_TRADE_SORT_ID", TradeSortMethod.Companion.getDefault().getId());
+    }
+
+    // Returns the stored index once and removes it, or -1 when none is stored
+    @Override
+    public int takeOptionExerciseFilterIndex() {
+        if (prefs.hasKey("OPTION_EXERCISE_SELECTED_FILTER_INDEX")) {
+            int res = prefs.getInt("OPTION_EXERCISE_SELECTED_FILTER_INDEX");
+            prefs.remove("OPTION_EXERCISE_SELECTED_FILTER_INDEX");
+            return res;
+        }
+        return -1;
+    }
+
+    @Override
+    public String getPermissionTimestamp() {
+        return prefs.getString("permission_timestamp");
+    }
+
+    @Override
+    public void setPermissionTimestamp(String value) {
+        prefs.setString("permission_timestamp", value);
+    }
+
+    @Override
+    public void setTradingPermissionOptionsTapped(boolean value) {
+        prefs.setBoolean("TRADING_PERMISSION_OPTIONS_TAPPED", value);
+    }
+
+    @Override
+    public boolean isTradingPermissionOptionsTapped() {
+        return prefs.getBooleanOrDefault("TRADING_PERMISSION_OPTIONS_TAPPED", false);
+    }
+
+    @Override
+    public String getShownTooltips() {
+        return escapeOrNull(prefs.getString("SHOWN_TOOLTIPS"));
+    }
+
+    @Override
+    public void setShownTooltips(String tooltip) {
+        prefs.setString("SHOWN_TOOLTIPS", tooltip);
+    }
+
+    @Override
+    public boolean hasBottomMenuTransactions() {
+        return prefs.getBooleanOrDefault("BOTTOM_MENU_HAS_TRANSACTIONS", false);
+    }
+
+    @Override
+    public void setBottomMenuHasTransactions(boolean isTransaction) {
+        prefs.setBoolean("BOTTOM_MENU_HAS_TRANSACTIONS", isTransaction);
+    }
+
+    @Override
+    public String getBottomMenuId() {
+        return prefs.getString("BOTTOM_MENU_ID");
+    }
+
+    @Override
+    public void setBottomMenuId(String id) {
+        prefs.setString("BOTTOM_MENU_ID", id);
+    }
+
+    @Override
+    public String getSelectedBottomMenuId() {
+        return prefs.getString("bottom_menu_id");
+    }
+
+    @Override
+    public void setSelectedBottomMenuId(String id) {
+        prefs.setString("bottom_menu_id", id);
+    }
+
+    @Override
+    public String getBelreLiaTimeStamp() {
+        return prefs.getString("CONTRACT_CLARIFICATION_TIME_STAMP");
+    }
+
+    @Override
+    public void setBelreLiaTimeStamp(String timeStamp) {
+        prefs.setString("CONTRACT_CLARIFICATION_TIME_STAMP", timeStamp);
+    }
+
+    @Override
+    public boolean isDisplayCashRows() {
+        return prefs.getBooleanOrDefault("display_cash_rows", true);
+    }
+
+    @Override
+    public void setDisplayCashRows(boolean display) {
+        prefs.setBoolean("display_cash_rows", display);
+    }
+
+    @Override
+    public LinkedHashSet<String> getCdSectionIds() {
+        return cdSections.getPlainIds();
+    }
+
+    @Override
+    public void setCdSectionIds(LinkedHashSet<String> grand) {
+        cdSections.setPlainIds(grand);
+    }
+
+    @Override
+    public void saveQuotePages(List<QuotePagePersistentItem> pages, Runnable callback) {
+        saveQuotePages2(pages, false, callback);
+    }
+
+    public void saveQuotePages2(final List<QuotePagePersistentItem> pages, final boolean force, final Runnable callback) {
+        logMessage("  UserPersistentStorage.saveQuotePages(saveOnUpgrade=" + force + ")... items=" + pages);
+        // Each page is copied, so later edits to the caller's items do not affect what the
+        // background task serializes. The diffs below compare against this copy, not against the
+        // caller's list.
+        final ChangeTrackingList<QuotePagePersistentItem> pagesCopy = new ChangeTrackingList<QuotePagePersistentItem>();
+        for (QuotePagePersistentItem pnt : pages) {
+            pagesCopy.add(new QuotePagePersistentItem((pnt)));
+        }
+        logMessage("   pagesCopy=" + pagesCopy);
+        // Stored watchlists that are no longer in the new list and are not checked get removed
+        // locally. Checked watchlists are kept even when they have been dropped from the list.
+        final List<WatchlistItem> watchlistsToRemove = BaseUIUtil.filterList(quotePages, new Filter2<WatchlistItem>() {
+            @Override
+            public boolean accept(WatchlistItem wpi) {
+                return wpi.getPageType() == QuotePageType.WATCHLIST // only watchlists should be handled here
+                        && !pagesCopy.contains(wpi)
+                        && !wpi.isChecked();
+            }
+        });
+
+        // Stored scanners that are missing from the new list are collected here, with no checked
+        // exception, and passed to sendMassScannerRequest.
+        List<WatchlistItem> toRemove = BaseUIUtil.filterList(quotePages, new Filter2<WatchlistItem>() {
+            @Override
+            public boolean accept(WatchlistItem wpi) {
+                return wpi.getPageType() == QuotePageType.SCANNER // only scanners should be handled here
+                        && !pagesCopy.contains(wpi);
+            }
+        });
+
+        List<WatchlistItem> watchlistsToAdd = new ArrayList<WatchlistItem>();
+        List<WatchlistItem> scanners = new ArrayList<WatchlistItem>();
+
+        // Only pages that have changes and are placeholders are reset and then queued for cloud
+        // saving by type. Pages of any other type are reset but not queued.
+        for (QuotePagePersistentItem pni : pagesCopy) {
+            if (!pni.hasChanges()) {
+                continue;
+            }
+            if (pni.isPlaceholder()) {
+                pni.reset();
+                QuotePageType type = pni.getPageType();
+                if (type == QuotePageType.WATCHLIST) {
+                    watchlistsToAdd.add(pni);
+                } else if (type == QuotePageType.SCANNER) {
+                    scanners.add(pni);
+                }
+            }
+        }
+
+        // The copy is marked clean before it replaces quotePages. That way a later
+        // saveQuotePagesIfModified sees no list-level change until something is edited again.
+        pagesCopy.clearModified();
+
+        WatchlistToCcpStorageMgr.saveWatchlists(watchlistsToAdd, force);
+        WatchlistToCcpStorageMgr.saveScannersToCcp(scanners);
+        WatchlistToCcpStorageMgr.removeLocalWatchlists(watchlistsToRemove);
+        WatchlistToCcpStorageMgr.sendMassScannerRequest(toRemove);
+
+        // Serialization and the preference write run on the background worker, so the callback
+        // fires after the write, not when this method returns.
+        BackgroundWorker.getInstance().enqueue(new Runnable() {
+            @Override
+            public void run() {
+                String toWrite = QuotePagePersistentItem.serializeAll(pagesCopy);
+                logMessage("    saveQuotePages().run() toWrite=" + toWrite);
+                // This has to come before the "quotes" write below, because restoreQuotePages
+                // compares toWrite with the value still stored; writing first would always make
+                // them equal, and no dirty mark would be set.
+                restoreQuotePages(toWrite, pagesCopy);
+                prefs.setString("quotes", toWrite);
+                setWatchlistChangeTimestamp();
+                // The field is swapped for the copy only after the write has been queued and run.
+                // Until then, readers of quotePages still see the previous list on the calling
+                // thread.
+                quotePages = pagesCopy;
+                if (callback != null) {
+                    callback.run();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void saveQuotePagesIfModified(Runnable callback) {
+        boolean isModified = quotePages.isModified();
+        if (!isModified) {
+            for (QuotePagePersistentItem pni : quotePages) {
+                if (pni.hasChanges()) {
+                    isModified = true;
+                    break;
+                }
+            }
+        }
+        if (!isModified) {
+            if (callback != null) {
+                callback.run();
+            }
+            return;
+        }
+        saveQuotePages(quotePages, callback);
+    }
+
+    @Override
+    public void setWatchlistChangeTimestamp() {
+        prefs.setLong("WATCH_LIST_CHANGE_TIMESTAMP", System.currentTimeMillis());
+    }
+
+    public final void initQuotePages() {
+        // The field is cleared in place rather than replaced. The local variable below hides the
+        // field, so the field is reached through this.quotePages.
+        quotePages.clear();
+
+        String quotePages = prefs.getString("quotes");
+        logMessage("UserPersistentStorage.initQuotePages() content=" + quotePages);
+
+        if (!isEmptyText(quotePages)) {
+
+            List<QuotePagePersistentItem> result = QuotePagePersistentItem.parseAll(quotePages);
+            logMessageWithFlag("UserPersistentStorage.initQuotePages:pages=" + result, true);
+
+            // Parsed pages are capped at PageTracker.maxPageCount, and any extra stored pages are
+            // dropped silently. A null parse result skips the cap, but addAll below would then get
+            // null.
+            if (result != null && result.size() > PageTracker.maxPageCount) {
+                result = result.subList(0, PageTracker.maxPageCount);
+            }
+
+            this.quotePages.addAll(result);
+            // The freshly loaded pages must not count as modified. Otherwise the first
+            // saveQuotePagesIfModified would write them straight back.
+            this.quotePages.clearModified();
+        } else {
+            logMessageWithFlag("UserPersistentStorage.initQuotePages:no pages", true);
+        }
+    }
+
+    @Override
+    public void setMidpriceHelpShown(boolean flag) {
+        prefs.setBoolean("SHOWN_MIDPRICE_HELP", flag);
+    }
+
+    @Override
+    public boolean isMidpriceHelpShown() {
+        return prefs.getBooleanOrDefault("SHOWN_MIDPRICE_HELP", false);
+    }
+
+    @Override
+    public int getBottomMenuHintCounter() {
+        return prefs.getIntOrDefault("BOTTOM_MENU_HINT_COUNTER", 0);
+    }
+
+    @Override
+    public void setBottomMenuHintCounter(int val) {
+        prefs.setInt("BOTTOM_MENU_HINT_COUNTER", val);
+    }
+
+
+    @Override
+    public void setShowFilledOrders(boolean show) {
+        prefs.setBoolean("SHOW_FILLED_ORDERS_ON_ORDERS_SCREEN", show);
+    }
+
+    @Override
+    public boolean isShowFilledOrders() {
+        return prefs.getBooleanOrDefault("SHOW_FILLED_ORDERS_ON_ORDERS_SCREEN", true);
+    }
+
+    @Override
+    public void setShowCancelledOrders(boolean show) {
+        prefs.setBoolean("SHOW_CANCELLED_ORDERS_ON_ORDERS_SCREEN", show);
+    }
+
+    @Override
+    public boolean isShowCancelledOrders() {
+        return prefs.getBooleanOrDefault("SHOW_CANCELLED_ORDERS_ON_ORDERS_SCREEN", true);
+    }
+
+    // Copies the stored SHOW_ALL_ORDERS value into the order screen filters that are not set yet
+    public final void migrateOrderFilters() {
+        if (GlobalPersistentStorage.preferences.hasKey("SHOW_ALL_ORDERS")) {
+            if (!prefs.hasKey("SHOW_FILLED_ORDERS_ON_ORDERS_SCREEN")) {
+                prefs.setBoolean("SHOW_FILLED_ORDERS_ON_ORDERS_SCREEN", GlobalPersistentStorage.preferences.getBoolean("SHOW_ALL_ORDERS"));
+            }
+            if (!prefs.hasKey("SHOW_CANCELLED_ORDERS_ON_ORDERS_SCREEN")) {
+                prefs.setBoolean("SHOW_CANCELLED_ORDERS_ON_ORDERS_SCREEN", GlobalPersistentStorage.preferences.getBoolean("SHOW_ALL_ORDERS"));
+            }
+        }
+    }
+
+    @Override
+    public boolean isBottomMenuEdited() {
+        return prefs.getBooleanOrDefault("BOTTOM_MENU_EDITED", false);
+    }
+
+    @Override
+    public void setBottomMenuEdited(boolean isEdited) {
+        prefs.setBoolean("BOTTOM_MENU_EDITED", isEdited);
+    }
+
+    @Override
+    public void setPrivacyModeSnackbarMuted(boolean isMuted) {
+        prefs.setBoolean("PRIVACY_MODE_SNACKBAR_MUTED", isMuted);
+    }
+
+    @Override
+    public boolean isPrivacyModeSnackbarMuted() {
+        return prefs.getBooleanOrDefault("PRIVACY_MODE_SNACKBAR_MUTED", false);
+    }
+
+    @Override
+    public void setFeedbackTooltipShown(boolean shown) {
+        prefs.setBoolean("FEED_BACK_TOOLTIP_SHOWN", shown);
+    }
+
+    @Override
+    public boolean isFeedbackTooltipShown() {
+        return prefs.getBooleanOrDefault("FEED_BACK_TOOLTIP_SHOWN", false);
+    }
+
+    @Override
+    public boolean isImpactWatchlistNotificationShown() {
+        return prefs.getBooleanOrDefault("SHOWN_IMPACT_WATCHLIST_NOTIFICATION", true);
+    }
+
+    @Override
+    public void setImpactWatchlistNotificationShown(boolean shown) {
+        prefs.setBoolean("SHOWN_IMPACT_WATCHLIST_NOTIFICATION", shown);
+    }
+
+    @Override
+    public void setWatchlistImportShown(boolean b) {
+        prefs.setBoolean("SHOWN_WATCHLIST_IMPORT", b);
+    }
+
+    @Override
+    public boolean isWatchlistImportShown() {
+        return prefs.getBooleanOrDefault("SHOWN_WATCHLIST_IMPORT", false);
+    }
+
+    @Override
+    public void setBottomHelpPopupShown(boolean shown) {
+        prefs.setBoolean("BOTTOM_HELP_POPUP_SHOWN", shown);
+    }
+
+    @Override
+    public boolean isBottomHelpPopupShown() {
+        return prefs.getBooleanOrDefault("BOTTOM_HELP_POPUP_SHOWN", false);
+    }
+
+    @Override
+    public void setQuotePageIndex(int val) {
+        prefs.setInt("quote_page_index", val);
+    }
+
+    /**
+     * The value stored under "quotes_dirty" is a SystemClock.elapsedRealtime() stamp; -1 and any
+     * value of 0 or less mean "not dirty". When force is true, only a stale mark counts.
+     */
+    @Override
+    public boolean isQuotesDirty(boolean force) {
+        long modificationTime = prefs.getLongOrDefault("quotes_dirty", -1);
+        return modificationTime > 0 && (!force || isDirtyStale(modificationTime));
+    }
+
+    /**
+     * A mark is stale once 60000 ms (one minute) of elapsed realtime have passed. For example, a
+     * mark at 5000 checked at 70000 gives a delta of 65000, which is stale. A negative delta, as
+     * seen after a reboot resets the elapsed clock, also counts as stale.
+     */
+    public final boolean isDirtyStale(long modificationTime) {
+        long delta = SystemClock.elapsedRealtime() - modificationTime;
+        return delta < 0 || (delta >= 60000);
+    }
+
+    @Override
+    public void markQuotesDirty() {
+        prefs.setLong("quotes_dirty", SystemClock.elapsedRealtime());
+    }
+
+    private void savePortfolioPages(StringBuilder buf) {
+        prefs.setString("PORTFOLIO_PAGES", buf.toString());
+    }
+
+    @Override
+    public void setPortfolioPages(Stream<Pair<String, Boolean>> dates) {
+        dates.map(UserPersistentStorage::pairToText)
+             .reduce(UserPersistentStorage::joinBuilders)
+             .ifPresent(this::savePortfolioPages);
+    }
+
+    public static StringBuilder pairToText(Pair<String, Boolean> date) {
+        return new StringBuilder()
+                .append(date.first)
+                .append(":")
+                .append(date.second);
+    }
+
+    /**
+     * This appends to and returns buf1, which reduce then reuses as the accumulator.
+     */
+    public static StringBuilder joinBuilders(StringBuilder buf1, StringBuilder buf2) {
+        buf1.append(",");
+        buf1.append(buf2);
+        return buf1;
+    }
+
+    @Override
+    public Stream<Pair<String, Boolean>> getPortfolioPages() {
+        String input = prefs.getString("PORTFOLIO_PAGES");
+        if (isEmptyText(input)) {
+            return Stream.empty();
+        }
+        // Splitting on commas is the inverse of joinBuilders in setPortfolioPages.
+        String[] pages = input.split(",");
+        return Arrays.stream(pages).map(UserPersistentStorage::parsePortfolioPage);
+    }
+
+    /**
+     * The input must contain a ':'. Without one, str[1] throws. A name that contains ':' or ','
+     * would not round-trip.
+     */
+    public static Pair<String, Boolean> parsePortfolioPage(String input) {
+        String[] str = input.split(":");
+        return new Pair<>(str[0], Boolean.valueOf(str[1]));
+    }
+
+    @Override
+    public String getCounters() {
+        return prefs.getString("COUNTERS");
+    }
+
+    @Override
+    public void setCounters(String counters) {
+        prefs.setString("COUNTERS", counters);
+    }
+
+    @Override
+    public int getQuotePageIndex() {
+        return prefs.getInt("quote_page_index");
+    }
+
+    @Override
+    public void clearCaches() {
+        contractCache.clear();
+        quotePages.clear();
+    }
+
+    /**
+     * Items are cached per contract string, so repeated lookups return the same instance. Empty or
+     * null contracts give null and are not cached.
+     */
+    @Override
+    public QuotePersistentItem getQuotePersistentItem(String contract) {
+        if (isEmptyText(contract)) {
+            return null;
+        }
+        QuotePersistentItem res = contractCache.get(contract);
+        if (res == null) {
+            int conId = ComboContract.parseConId(contract);
+            String account = ComboContract.extractAccount(contract);
+            res = new QuotePersistentItem(new ComboContract(conId, account));
+            contractCache.put(contract, res);
+        }
+        return res;
+    }
+
+    public void initLayouts() {
+        BaseLayoutManager.clearAllLayouts();
+
+        String layouts = prefs.getString("layouts");
+
+        if (!isEmptyText(layouts)) {
+            BaseLayoutManager.loadLayouts(layouts);
+        }
+    }
+
+    @Override
+    public void saveLayouts() {
+        String layouts = BaseLayoutManager.getInstance().serializeLayouts();
+        // An empty serialization is not written, so the previously stored layouts stay in place.
+        if (isNotEmpty(layouts)) {
+            prefs.setString("layouts", layouts);
+        }
+    }
+
+    public final void initFyiIntro() {
+        String msg = prefs.getString("FYI_INTRO_STORAGE_ID_2");
+        logMessage("UserPersistentStorage.initFYIIntro() content=" + msg);
+        if (!isEmptyText(msg)) {
+            fyiIntro.load(msg);
+        }
+    }
+
+    public void setFyiPages(List<FyiIntroDescriptor> fyiPages) {
+        fyiIntro.setIntros(fyiPages);
+    }
+
+    /**
+     * The in-memory intros are updated now. Encoding happens later on the background worker, so it
+     * captures the state at that point.
+     */
+    public void saveFyiIntro(List<FyiIntroDescriptor> fyiPages) {
+        fyiIntro.updateIntros(fyiPages);
+        BackgroundWorker.getInstance().enqueue(new Runnable() {
+            @Override
+            public void run() {
+                String msg = fyiIntro.encode();
+                logMessage("Saving saveFYIIntro: " + msg);
+                prefs.setString("FYI_INTRO_STORAGE_ID_2", msg);
+            }
+        });
+    }
+
+    @Override
+    public boolean isSaveWatchlistToCloud() {
+        return prefs.getBooleanOrDefault("save_watchlist_to_cloud", true);
+    }
+
+    @Override
+    public void setSaveWatchlistToCloud(boolean saveToCloud) {
+        prefs.setBoolean("save_watchlist_to_cloud", saveToCloud);
+    }
+
+    @Override
+    public void setTradeActionsExpanded(boolean isExpanded) {
+        prefs.setBoolean("TRADE_ACTIONS_EXPANDED", isExpanded);
+    }
+
+    @Override
+    public boolean isTradeActionsExpanded() {
+        return prefs.getBooleanOrDefault("TRADE_ACTIONS_EXPANDED", true);
+    }
+
+    @Override
+    public ManageableItemConfig getManageableItemConfig(String key) {
+         String value = prefs.getString(key);
+
+        if (value == null)
+            return null;
+
+        return ManageableListModel.parseConfig(value);
+    }
+
+    @Override
+    public void saveManageableItemConfig(String key, ManageableItemConfig config) {
+        String str = ManageableListModel.serializeConfig(config);
+        prefs.setString(key, str);
+    }
+
+    public final void initPortfolioRibbon() {
+        // Defaults are written only when no config is stored, so the user's order and hidden
+        // metrics survive a restart.
+        if (getManageableItemConfig("PORTFOLIO_RIBBON_DYNAMIC_METRICS_ORDER_AND_VISIBILITY") == null) {
+            resetPortfolioRibbonMetrics();
+        }
+    }
+
+    @Override
+    public void resetPortfolioRibbonMetrics() {
+        // This is the default ribbon order. Every metric is visible, because hiddenIds is empty.
+        List<String> orderedIds = new ArrayList<>();
+        orderedIds.add(PortfolioRibbonData.MARKET_VALUE.getId());
+        orderedIds.add(PortfolioRibbonData.MAINTENANCE_MARGIN.getId());
+        orderedIds.add(PortfolioRibbonData.EXCESS_LIQUIDITY.getId());
+        orderedIds.add(PortfolioRibbonData.BUYING_POWER.getId());
+        orderedIds.add(PortfolioRibbonData.SMA.getId());
+        orderedIds.add(PortfolioRibbonData.DELTA.getId());
+        orderedIds.add(PortfolioRibbonData.THETA.getId());
+        orderedIds.add(PortfolioRibbonData.VEGA.getId());
+        ArrayList<String> hiddenIds = new ArrayList<>();
+        saveManageableItemConfig("PORTFOLIO_RIBBON_DYNAMIC_METRICS_ORDER_AND_VISIBILITY", new ManageableItemConfig(orderedIds, hiddenIds));
+    }
+
+    @Override
+    public void setShowExchangeCodes(boolean isShowExchangeCodes) {
+        prefs.setBoolean("HIDE_EXCHANGE_CODES", !isShowExchangeCodes);
+    }
+
+    @Override
+    public boolean isShowExchangeCodes() {
+        return Control.getInstance().getStatus().exchangeCodesAllowed() && !prefs.getBooleanOrDefault("HIDE_EXCHANGE_CODES", false);
+    }
+
+    @Override
+    public void setPushNotificationsEnabled(boolean isAllow) {
+        prefs.setBoolean("push_notifications_enabled", isAllow);
+    }
+
+    @Override
+    public boolean isPushNotificationsEnabled() {
+        return prefs.getBooleanOrDefault("push_notifications_enabled", true);
+    }
+
+    @Override
+    public void setPortfolioRibbonDropdownOpened(boolean b) {
+        prefs.setBoolean("PORTFOLIO_RIBBON_DROPDOWN_OPENED", b);
+    }
+
+    @Override
+    public boolean isPortfolioRibbonDropdownOpened() {
+        return prefs.getBooleanOrDefault("PORTFOLIO_RIBBON_DROPDOWN_OPENED", false);
+    }
+
+    public final void initCdSections() {
+        String content = prefs.getString("ORDERED_CD_SECTIONS");
+        if (!isEmptyText(content)) {
+            cdSections.load(content);
+        }
+    }
+
+    @Override
+    public LinkedHashSet<String> getRecentCdSectionIds() {
+        return cdSections.getRecentIds();
+    }
+
+    @Override
+    public void setRecentCdSectionIds(LinkedHashSet<String> recentSectionIds) {
+        cdSections.setRecentIds(recentSectionIds);
+    }
+
+    @Override
+    public void setSearchFilter(SecType st, boolean add) {
+        if (add && !searchFilters.contains(st)) {
+            searchFilters.add(st);
+        }
+        if (!add && searchFilters.contains(st)) {
+            searchFilters.remove(st);
+        }
+        prefs.setString("SEARCH_FILTER", SecType.joinCodes(searchFilters));
+    }
+
+    @Override
+    public String getSearchFilter() {
+        String s = prefs.getString("SEARCH_FILTER");
+        // A missing key falls back to all active types. An empty stored string is kept as is, so
+        // it does not fall back.
+        if (s == null) {
+            s = SecType.joinCodes(SecType.getActiveTypes());
+        }
+        return s;
+    }
+
+
+    public final void initSearchFilter() {
+        String content = getSearchFilter();
+        logMessage("UserPersistentStorage.initSearchFilter() content=" + content);
+        searchFilters = SecType.parseList(content);
+    }
+
+    @Override
+    public JSONObject getAbFeaturesCache() {
+        try {
+            String cache = prefs.getString("AB_FEATURES_CACHE");
+            // Unparsable cache text is logged and treated as if there were no cache.
+            return isNotEmpty(cache) ? new JSONObject(cache) : null;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public void setAbFeaturesCache(JSONObject json) {
+        // Passing null removes the cached entry instead of storing a string.
+        if (json != null) {
+            prefs.setString("AB_FEATURES_CACHE", json.toString());
+        } else {
+            prefs.remove("AB_FEATURES_CACHE");
+        }
+    }
+
+    @Override
+    public boolean isWatchlistReservedIdsImported() {
+        return prefs.getBooleanOrDefault("WATCHLIST_RESERVED_IDS_IMPORTED", false);
+    }
+
+    @Override
+    public void setWatchlistRegionDefaultsImported(boolean done) {
+        prefs.setBoolean("WATCHLIST_REGION_DEFAULTS_IMPORTED", done);
+    }
+
+
+    @Override
+    public void setWatchlistReservedIdsImported(boolean done) {
+        prefs.setBoolean("WATCHLIST_RESERVED_IDS_IMPORTED", done);
+    }
+
+    @Override
+    public boolean isWatchlistRegionDefaultsImported() {
+        return prefs.getBooleanOrDefault("WATCHLIST_REGION_DEFAULTS_IMPORTED", false);
+    }
+
+    @Override
+    public void setLastFyiResetTime(long time) {
+        prefs.setLong("LAST_FYI_RESET_TIME", time);
+    }
+
+    @Override
+    public long getLastFyiResetTime() {
+        return prefs.getLongOrDefault("LAST_FYI_RESET_TIME", 0L);
+    }
+
+    @Override
+    public void saveUnderlyingSettings(String appId, Map<String, String> data) {
+        stringMaps.saveUnderlyingSettings(getPreferences(), appId, data);
+    }
+
+    @Override
+    public Map<String, String> getUnderlyingSettings(String appId) {
+        return stringMaps.getUnderlyingSettings(appId);
+    }
+
+    @Override
+    public Map<String, String> getDalbeDexData() {
+        return stringMaps.getDalbeDexData();
+    }
+
+    @Override
+    public Map<String, String> getCustomValues() {
+        return stringMaps.getCustomValues();
+    }
+
+    @Override
+    public void saveCustomValues(Map<String, String> data) {
+        stringMaps.saveCustomValues(getPreferences(), data);
+    }
+
+    @Override
+    public void saveDalbeDexData(Map<String, String> allData) {
+        stringMaps.saveData(getPreferences(), allData);
+    }
+
+    @Override
+    public boolean hasSearchFilter(SecType st) {
+        return searchFilters.contains(st);
+    }
+
+    @Override
+    public boolean isSimplifiedOrderEntry() {
+        return prefs.getBooleanOrDefault("SIMPLIFIED_ORDER_ENTRY_MODE", false);
+    }
+
+    @Override
+    public void setSimplifiedOrderEntry(boolean simplified) {
+        prefs.setBoolean("SIMPLIFIED_ORDER_ENTRY_MODE", simplified);
+    }
+
+    public final void initTradingPermissions() {
+        if (BaseTwsPlatform.getUpgradeState() == BaseTwsPlatform.UpgradeState.NEW_USER) {
+            // New users get this message entry stored with an empty value, and it is saved right
+            // away.
+            messages.put("US_STOCKS_IN_SHARES", "");
+            saveMessages();
+        }
+    }
+
+    @Override
+    public boolean isNewUser() {
+        return prefs.getBooleanOrDefault("userstate", true);
+    }
+
+    @Override
+    public void clearNewUserState() {
+        prefs.setBoolean("userstate", false);
+    }
+
+    @Override
+    public void decrementVelvatiaUserState() {
+        // The counter starts at 1 when absent, so a single decrement ends the new-user state.
+        // Further calls keep going below zero.
+        prefs.setInt("velvatia_userstate", prefs.getIntOrDefault("velvatia_userstate", 1) - 1);
+    }
+
+    @Override
+    public boolean isVelvatiaNewUser() {
+        return prefs.getIntOrDefault("velvatia_userstate", 1) > 0;
+    }
+
+    @Override
+    public boolean isCloudMigrateDone() {
+        return prefs.getBooleanOrDefault("ccp_cloud_migrate_done", false);
+    }
+
+    @Override
+    public void setCloudMigrateDone(boolean cloudMigrated) {
+        prefs.setBoolean("ccp_cloud_migrate_done", cloudMigrated);
+    }
+
+    @Override
+    public String getWatchlistMigrateSource() {
+        return prefs.getString("watchlist_migrate_source");
+    }
+
+    @Override
+    public boolean isScannersCloudMigrateDone() {
+        return prefs.getBoolean("ccp_scanners_cloud_migrate_done");
+    }
+
+    @Override
+    public void setScannersCloudMigrateDone(boolean value) {
+        prefs.setBoolean("ccp_scanners_cloud_migrate_done", value);
+    }
+
+    @Override
+    public void setTradeLaunchpadWatchlist(String json) {
+        prefs.setString("TRADE_LAUNCHPAD_WATCHLIST", json);
+    }
+
+    @Override
+    public String getTradeLaunchpadWatchlist() {
+        return prefs.getString("TRADE_LAUNCHPAD_WATCHLIST");
+    }
+
+    @Override
+    public void setPrevImportedPages(List<String> values) {
+        if (values == null) {
+            prefs.remove("prev_imported_pages");
+        } else {
+            StringBuilder b = new StringBuilder();
+            for (String value : values) {
+                if (b.length() != 0) {
+                    b.append("\ufffc");
+                }
+                b.append(value);
+            }
+            prefs.setString("prev_imported_pages", b.toString());
+        }
+    }
+
+    @Override
+    public List<String> getPrevImportedPages() {
+        String value = prefs.getString("prev_imported_pages");
+        if (isNotEmpty(value)) {
+            String[] vs = value.split("\ufffc");
+
+            // The list returned by Arrays.asList has a fixed size, so adding to or removing from
+            // it throws.
+            return Arrays.asList(vs);
+        }
+        return null;
+    }
+
+    public String getCdWebSections(String appId) {
+        return prefs.getString("CD4_WEB_SECTIONS" + appId);
+    }
+
+    @Override
+    public void setCdWebSections(String appId, String data) {
+        prefs.setString("CD4_WEB_SECTIONS" + appId, data);
+    }
+
+    @Override
+    public String getScannerFilters(String id) {
+        return prefs.getString("SCANNER_FILTERS" + id);
+    }
+
+    @Override
+    public void setScannerFilters(String id, String data) {
+        prefs.setString("SCANNER_FILTERS" + id, data);
+    }
+
+    @Override
+    public void setMarketDataPanelExpanded(boolean isExpanded) {
+        prefs.setBoolean("CD4_MKT_DATA_PANEL_EXPANDED", isExpanded);
+    }
+
+    @Override
+    public boolean isMarketDataPanelExpanded() {
+        return prefs.getBooleanOrDefault("CD4_MKT_DATA_PANEL_EXPANDED", false);
+    }
+
+    @Override
+    public void setUnderlyingTabSelected(boolean isExpanded) {
+        prefs.setBoolean("CD4_MKT_DATA_PANEL_UNDER_LYING_TAB_SELECTED", isExpanded);
+    }
+
+    @Override
+    public boolean isUnderlyingTabSelected() {
+        return prefs.getBooleanOrDefault("CD4_MKT_DATA_PANEL_UNDER_LYING_TAB_SELECTED", false);
+    }
+
+    @Override
+    public long getLastShownToastPendingTasks() {
+        return prefs.getLongOrDefault("LAST_SHOWN_TOAST_PENDING_TASKS", -1);
+    }
+
+    @Override
+    public void setLastShownToastPendingTasks(long lastShown) {
+        prefs.setLong("LAST_SHOWN_TOAST_PENDING_TASKS", lastShown);
+    }
+
+    @Override
+    public long getLastSuccessCqePortalPendingTasks() {
+        return prefs.getLongOrDefault("LAST_SUCCESS_CQE_PORTAL_PENDING_TASKS", -1);
+    }
+
+    @Override
+    public void setLastSuccessCqePortalPendingTasks(long lastSuccess) {
+        prefs.setLong("LAST_SUCCESS_CQE_PORTAL_PENDING_TASKS", lastSuccess);
+    }
+
+    @Override
+    public void setImpactOrderEntryPricePanelExpanded(boolean isExpanded) {
+        prefs.setBoolean("IMPACT_ORDER_ENTRY_PRICE_PANEL_EXPANDED", isExpanded);
+    }
+
+    @Override
+    public boolean isImpactOrderEntryPricePanelExpanded() {
+        return prefs.getBooleanOrDefault("IMPACT_ORDER_ENTRY_PRICE_PANEL_EXPANDED", true);
+    }
+
+    @Override
+    public String getAllocationGroupsExpandState() {
+        return prefs.getString("ALLOCATION_GROUPS_EXPAND_STATE");
+    }
+
+    @Override
+    public void setAllocationGroupsExpandState(String ids) {
+        prefs.setString("ALLOCATION_GROUPS_EXPAND_STATE", escapeOrNull(ids));
+    }
+
+    @Override
+    public void setAllocationGroupsSecondaryExpandState(String ids) {
+        prefs.setString("ALLOCATION_GROUPS_SECONDARY_EXPAND_STATE", escapeOrNull(ids));
+    }
+
+    @Override
+    public String getAllocationGroupsSecondaryExpandState() {
+        return prefs.getString("ALLOCATION_GROUPS_SECONDARY_EXPAND_STATE");
+    }
+
+    @Override
+    public void setWebMessagesMuteTime() {
+        prefs.setLong("WEB_MSG_MUTE_TIME", System.currentTimeMillis());
+    }
+
+    @Override
+    public Long getWebMessagesMuteTime() {
+        // This returns null when the key is absent, so "never muted" can be told apart from a real
+        // time.
+        if (prefs.containsKey("WEB_MSG_MUTE_TIME")) {
+            return new Long(prefs.getLong("WEB_MSG_MUTE_TIME"));
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public void setChartZoom(float zoom) {
+        prefs.setFloat("CHART_ZOOM", zoom);
+    }
+
+    @Override
+    public float getChartZoom() {
+        return prefs.getFloat("CHART_ZOOM", 1f);
+    }
+
+    @Override
+    public void setPaperUserLoggedInAsApplicant(boolean loggedInAsApplicant) {
+        prefs.setBoolean("PAPER_USER_LOGGED_IN_AS_APPLICANT", loggedInAsApplicant);
+    }
+
+    @Override
+    public PreferenceWrapper getPreferences() {
+        return prefs;
+    }
+
+    @Override
+    public boolean allowAutoDelayed() {
+        return prefs.getBoolean("allow_auto_delayed");
+    }
+
+    @Override
+    public void setAllowAutoDelayed(boolean allow) {
+        prefs.setBoolean("allow_auto_delayed", allow);
+    }
+
+    @Override
+    public Map<CdSection, Boolean> getCheckedCdSections() {
+        return cdSections.getCheckedSections();
+    }
+
+    @Override
+    public void setCheckedCdSections(Map<CdSection, Boolean> checkedSections) {
+        // The checked map is applied in memory first. Persisting then happens asynchronously
+        // through saveCdSections.
+        cdSections.setCheckedSections(checkedSections);
+        saveCdSections();
+    }
+
+    @Override
+    public boolean isOptionsToolsOpened() {
+        return prefs.getBooleanOrDefault("OPTIONS_TOOLS_OPENED", false);
+    }
+
+    @Override
+    public void setOptionsToolsOpened(boolean b) {
+        prefs.setBoolean("OPTIONS_TOOLS_OPENED", b);
+    }
+
+    @Override
+    public void saveCdSections() {
+        BackgroundWorker.getInstance().enqueue(new Runnable() {
+            @Override
+            public void run() {
+                String toWrite = cdSections.encode();
+                prefs.setString("ORDERED_CD_SECTIONS", toWrite);
+            }
+        });
+    }
+
+    @Override
+    public boolean hasImported() {
+        return prefs.getBoolean("has_imported");
+    }
+
+    @Override
+    public void setHasImported() {
+        prefs.setBoolean("has_imported", true);
+    }
+
+    @Override
+    public void setDeleteCloudFile(boolean delete) {
+        prefs.setBoolean("delete_cloud_file", delete);
+    }
+
+    @Override
+    public boolean isDeleteCloudFile() {
+        return prefs.getBoolean("delete_cloud_file");
+    }
+
+    @Override
+    public void setUserAccessRightsData(String data) {
+        prefs.setString("USER_ACCESS_RIGHTS_DATA", data);
+    }
+
+    @Override
+    public String getUserAccessRightsData() {
+        return prefs.getString("USER_ACCESS_RIGHTS_DATA");
+    }
+
+    @Override
+    public boolean isScannerMsgSeen() {
+        return prefs.getBooleanOrDefault("SCANNER_MSG_SEEN", false);
+    }
+
+    @Override
+    public void setScannerMsgSeen(boolean seen) {
+        prefs.setBoolean("SCANNER_MSG_SEEN", seen);
+    }
+
+    @Override
+    public String getCloudScanners() {
+        // An empty stored value is reported as null, the same as a missing key.
+        String res = prefs.getStringOrDefault("cloud_scanners", "");
+        return isEmptyText(res) ? null : res;
+    }
+
+    // The saved registration id is only valid for the app version it was stored with
+    @Override
+    public String getGcmRegistrationId() {
+        String regId;
+        int savedVersion;
+        // The id and its version are read under the prefs lock, so they come from one consistent
+        // pair.
+        synchronized (prefs) {
+            regId = prefs.getStringOrDefault("gcm_registration_id", "");
+            if (isEmptyText(regId)) {
+                return null;
+            }
+            savedVersion = prefs.getIntOrDefault("gcm_registration_version", Integer.MIN_VALUE);
+        }
+        int appVersion = BaseUIUtil.getAppVersionCode();
+        if (savedVersion != appVersion) {
+            logMessageWithFlag(String.format("UserPersistentStorage: ignoring saved GCM reg ID since App version changed [%s -> %s], is required new registration.",
+                    savedVersion, appVersion), true);
+            return null;
+        }
+        return regId;
+    }
+
+    public final boolean allPagesHidden(List<QuotePagePersistentItem> pages) {
+        for (QuotePagePersistentItem pni : pages) {
+            if (!pni.isExpanded()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Recomputes the "quotes_dirty" marker before the new serialized pages are written. When every
+     * page is expanded the marker is cleared. A marker that is still fresh gets its timestamp
+     * refreshed. Otherwise the marker is set only when the text differs from what "quotes" holds
+     * now, so this must run before the new value is stored.
+     */
+    public final void restoreQuotePages(String toWrite, List<QuotePagePersistentItem> pages) {
+        if (allPagesHidden(pages)) {
+            clearQuotesDirty();
+        } else if (isQuotesDirty(false)) {
+            markQuotesDirty();
+        } else if (!equalStrings(toWrite, prefs.getString("quotes"))) {
+            markQuotesDirty();
+        }
+    }
+
+    @Override
+    public void clearQuotesDirty() {
+        prefs.remove("quotes_dirty");
+    }
+
+    @Override
+    public String getQuoteDetailsTabs() {
+        return prefs.getString("QUOTE_DETAILS_TABS");
+    }
+
+    @Override
+    public void setQuoteDetailsTabs(String text) {
+        prefs.setString("QUOTE_DETAILS_TABS", text);
+    }
+
+    @Override
+    public void setQuoteDetailsShowPnlPerc(boolean displayPnlPerc) {
+        prefs.setBoolean("QUOTE_DETAILS_SHOW_PNL_PERC", displayPnlPerc);
+    }
+
+    @Override
+    public boolean isQuoteDetailsShowPnlPerc() {
+        return prefs.getBoolean("QUOTE_DETAILS_SHOW_PNL_PERC");
+    }
+
+    @Override
+    public void setCloudScanners(String jc) {
+        prefs.setString("cloud_scanners", jc);
+    }
+}

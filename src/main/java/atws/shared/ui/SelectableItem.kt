@@ -1,0 +1,21 @@
+package atws.shared.ui
+
+import androidx.recyclerview.widget.DiffUtil
+
+/**
+ * Define something that can be selected.
+ */
+data class SelectableItem(val localId: String, val title: String, val isSelectable: Boolean, var isSelected: Boolean) {
+
+    object SelectableItemCallback : DiffUtil.ItemCallback<SelectableItem>() {
+        override fun areItemsTheSame(oldItem: SelectableItem, newItem: SelectableItem): Boolean {
+            // Identity is full data-class equality, so any field change, including isSelected,
+            // makes DiffUtil treat the row as a different item rather than a changed one.
+            return oldItem == newItem
+        }
+
+        override fun areContentsTheSame(oldItem: SelectableItem, newItem: SelectableItem): Boolean {
+            return oldItem.title == newItem.title && oldItem.isSelected == newItem.isSelected && oldItem.isSelectable == newItem.isSelectable
+        }
+    }
+}

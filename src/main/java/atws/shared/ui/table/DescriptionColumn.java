@@ -1,0 +1,147 @@
+package atws.shared.ui.table;
+
+import android.graphics.Typeface;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import control.AllowedFeatures;
+import app.ids.ResourceIds;
+import app.ids.StringIds;
+import app.ids.ViewIds;
+import app.model.BaseRow;
+import app.model.DisplayItem;
+import app.resources.AndroidResources;
+import text.StringUtils;
+import utils.HtmlFormatter;
+
+/**
+ * Description cell whose text size, line count and visibility depend on whether the row is
+ * restricted.
+ */
+public class DescriptionColumn extends ColumnBase {
+
+    public static final int smallTextSize = AndroidResources.getDimensionPixels(ResourceIds.smallTextDimen);
+    public static final int largeTextSize = AndroidResources.getDimensionPixels(ResourceIds.largeTextDimen);
+
+    public DescriptionColumn() {
+        this(50, AndroidResources.getString(StringIds.descriptionTitle));
+    }
+
+    public static int getLargeTextSize() {
+        return largeTextSize;
+    }
+
+    public static int getSmallTextSize() {
+        return smallTextSize;
+    }
+
+    public DescriptionColumn(int width, String... title) {
+        super(width, Gravity.START, ViewIds.descriptionLayout, title);
+    }
+
+    @Override
+    public CellHolderInterface createHolder(View view) {
+        return new DescriptionHolder(view);
+    }
+
+    public static class DescriptionHolder extends AppBase {
+
+        /**
+         * Large text applies only to restricted rows; when false, restricted rows also get the
+         * small size.
+         */
+        public boolean m_useLargeText = true;
+
+        public DescriptionHolder(View v) {
+            this(v, 95);
+        }
+
+        public DescriptionHolder(View v, int l) {
+            super(v, l);
+        }
+
+        public DescriptionHolder(View v, int layoutId, boolean isLargeText) {
+            this(v, layoutId);
+            m_useLargeText = isLargeText;
+        }
+
+        @Override
+        public void bindRow(BaseRow row) {
+            // Selected rows and rows that are not DisplayItem are left as previously bound.
+            if (row instanceof DisplayItem && !row.isSelected()) {
+                boolean restricted = row.isRestricted();
+                TextView tw = getTextView();
+
+                if (tw instanceof FixedColumnTextView) {
+                    ((FixedColumnTextView) tw).textSize(
+                            restricted && m_useLargeText ?
+                                    DescriptionColumn.getLargeTextSize() : DescriptionColumn.getSmallTextSize()
+                    );
+                }
+
+                ViewGroup.LayoutParams lp = tw.getLayoutParams();
+                // The left margin is reset to zero only for RelativeLayout parents; other layouts
+                // keep their margin.
+                if (lp instanceof RelativeLayout.LayoutParams) {
+                    ((RelativeLayout.LayoutParams) lp).leftMargin = 0;
+                }
+                tw.setTypeface(tw.getTypeface(), Typeface.NORMAL);
+                // Restricted rows may wrap up to 100 lines; others are clamped to one.
+                tw.setMaxLines(restricted ? 100 : 1);
+                setVisibility(restricted ? View.GONE : View.VISIBLE);
+
+                DisplayItem padapterElement = (DisplayItem) row;
+
+                setDescriptionText(buildDescription(padapterElement));
+                setTextValid(isTextValid());
+                setSourceText(padapterElement.getSource().bindTo(getContext()));
+
+                // bindDescription sets the text view's text last, so it replaces what the earlier
+                // setters left there.
+                bindDescription(padapterElement);
+
+            }
+        }
+
+        public CharSequence buildDescription(DisplayItem padapterElement) {
+
+            // The full name is escaped before any source symbol is appended; the symbol itself is
+            // appended unescaped.
+            StringBuilder sb = new StringBuilder(StringUtils.escapeOrNull(padapterElement.getFullName(false)));
+
+            if (padapterElement.isRestricted()) {
+                String sourceSym = padapterElement.getSource().getSourceSymbol();
+                // A space and the source symbol are added only for restricted rows with a
+                // non-empty symbol.
+                if (!StringUtils.isEmptyText(sourceSym)) {
+                    sb.append(" ").append(StringUtils.isEmptyText(sourceSym) ? "" : sourceSym);
+                }
+            }
+            return sb.toString();
+        }
+
+        public void bindDescription(DisplayItem padapterElement) {
+            TextView tw = getTextView();
+            tw.setMaxLines(
+                    padapterElement.isRestricted() ? 100 : 1
+            );
+
+            String description = StringUtils.escapeOrNull(padapterElement.getDescription());
+            String descriptionTxt = HtmlFormatter.format(description);
+
+            // Outside the Impact feature, direction is forced left-to-right and colour follows the
+            // source colour.
+            if (!AllowedFeatures.isImpact()) {
+                tw.setTextDirection(View.TEXT_DIRECTION_LTR);
+                tw.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
+
+                tw.setTextColor(getTextColor(padapterElement.getSource().getSourceColor())
+                );
+            }
+            tw.setText(descriptionTxt);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package atws.shared.ui.table;
+
+/**
+ * Holders that keep an expanded or collapsed state for their row.
+ */
+public interface ExpandableHolder {
+
+    boolean isExpanded();
+
+    void setExpanded(boolean value);
+}

@@ -1,0 +1,62 @@
+package atws.shared.ui.table;
+
+import android.view.View;
+
+import app.ids.StringIds;
+import app.ids.ViewIds;
+import app.model.BaseRow;
+import app.resources.AndroidResources;
+import app.sorting.ValueComparator;
+import sorttypes.SortTypes;
+
+import atws.shared.util.BaseUIUtil;
+
+import control.ColumnDataSource;
+import control.Record;
+
+/**
+ * Column showing the record's low value, with pip formatting applied on each bind.
+ */
+public class LowColumn extends AbstractRecordColumn {
+
+    public LowColumn(int width) {
+        super("q.low", width, 5, ViewIds.lowColumn, AndroidResources.getString(StringIds.low));
+    }
+
+    public static ColumnBase<? extends BaseRow> createColumn() {
+        ColumnBase<? extends BaseRow> column = new LowColumn(defaultWidth);
+        // The double comparator also makes getValue parse the text as an amount, so sorting is
+        // numeric and not lexical.
+        return ColumnBase.withComparator(column, ValueComparator.doubleComparator);
+    }
+
+    @Override
+    public Integer[] getSortTypes() {
+        return new Integer[]{SortTypes.LOW};
+    }
+
+    @Override
+    public String extractText(final ColumnDataSource rec) {
+        return ((Record) rec).getLow();
+    }
+
+    @Override
+    public ColumnHolder createViewHolder(View layout) {
+        final int columnId = getViewId();
+        BaseUIUtil.setDescriptionOrRes(layout, columnId, "LOW_COLUMN");
+        return new RecordCellHolder(layout, columnId, getWidthPercent()) {
+            @Override
+            public void bindValue(BaseRow row, int quoteFlagState) {
+                super.bindValue(row, quoteFlagState);
+                // Pips are applied after the base binding so they decorate the text that was just
+                // set, using the row's precision when the row provides it.
+                ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(row), getTextView(), formatValue(row));
+            }
+
+            @Override
+            public String getRawValue(final ColumnDataSource rec) {
+                return LowColumn.this.extractText(rec);
+            }
+        };
+    }
+}

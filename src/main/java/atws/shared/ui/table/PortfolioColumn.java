@@ -1,0 +1,49 @@
+package atws.shared.ui.table;
+
+import android.view.View;
+
+import app.navigation.AppPlatformHolder;
+import portfoliogrid.PortfolioGrid;
+import app.snapshot.BboExchangesDialog;
+import text.CommonUtils2;
+
+import portfolio.Position;
+
+/**
+ * Implements columns for Portfolio Grid.
+ */
+public abstract class PortfolioColumn extends PortfolioGrid.PortfolioCellHolder {
+
+    public String symbol;
+    public String displayText;
+
+    public PortfolioColumn(View row, int wiPrc, int id) {
+        super(row, wiPrc, id);
+    }
+
+    @Override
+    public Runnable getClickAction() {
+        return new Runnable() {
+            @Override
+            public void run() {
+                // Uses the symbol and text captured at the last formatCell.
+                BboExchangesDialog.show(AppPlatformHolder.getCurrentActivity(), symbol, displayText);
+            }
+        };
+    }
+
+    @Override
+    public String formatCell(Position position) {
+        // The lot size is stored as the symbol passed to the dialog.
+        symbol = position.getLotSize();
+        displayText = CommonUtils2.escapeOrNull(computeText(position));
+        return displayText;
+    }
+
+    public abstract String computeText(Position position);
+
+    @Override
+    public boolean isClickable() {
+        return true;
+    }
+}

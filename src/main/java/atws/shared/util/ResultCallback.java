@@ -1,0 +1,8 @@
+package atws.shared.util;
+
+/**
+ * Receives one result of type T.
+ */
+public interface ResultCallback<T> {
+    void deliver(T result);
+}

@@ -1,0 +1,17 @@
+package com.connection.auth2;
+
+import app.text.AuthError;
+
+/**
+ * Callback for progress and the outcome of an authentication run.
+ */
+public interface AuthListener {
+    void onStart();
+    void onError(AuthError error);
+    void clear();
+    void onProgress(int uiStepX);
+    void onSuccess();
+    void onAuthError(AuthenticationProtocol.AuthenticationErrorCode errorCode);
+    void onCancel();
+    void showMessage(String msg);
+}

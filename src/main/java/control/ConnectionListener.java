@@ -1,0 +1,8 @@
+package control;
+
+/**
+ * Notified when the connection state changes.
+ */
+public interface ConnectionListener extends RecordSource {
+    void onConnectionStateChanged();
+}

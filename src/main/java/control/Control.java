@@ -1,0 +1,3000 @@
+package control;
+
+import account.Account;
+import account.AccountChangeCallback;
+import account.AccountChangeCommand;
+import account.AccountChangeMessage;
+import account.AccountData;
+import account.AccountDataListener;
+import account.AccountListener;
+import account.AccountQueryCallback;
+import account.AccountQueryCommand;
+import account.AccountQueryMessage;
+import account.AccountUpdateListener;
+import account.AllocationDataHolder;
+
+import alerts.AlertSettings;
+import alert.AlertsStorage;
+
+import analytics.AnalyticsCache;
+import app.chart.model.CapabilityRegistry;
+import analytics.EstimatedPriceCallback;
+import analytics.EstimatedPriceCommand;
+import analytics.EstimatedPriceMessage;
+import analytics.PriceProbabilityCallback;
+import analytics.PriceProbabilityCommand;
+import analytics.PriceProbabilityMessage;
+
+import appinit.AppInitState;
+
+import atws.shared.account.ExpandableAllocationDisplayMode;
+import atws.shared.activity.config.SettingsBuilder;
+import host.AppState;
+import atws.shared.app.SessionListeners;
+import atws.shared.chart.ChartCache;
+import atws.shared.persistent.PersistentCache;
+import atws.shared.persistent.PersistentConfig;
+
+import base.BaseUtils;
+import base.Logger;
+import base.ValueList;
+
+import branding.BrandConfig;
+import branding.BrandText;
+
+import bulletins.BulletinsCallback;
+import bulletins.BulletinsCommand;
+import bulletins.BulletinsMessage;
+
+import fenlemex.CloudCommand;
+import fenlemex.WatchlistStorageMessage;
+
+import app.clarification.ClarificationCache;
+import app.clarification.ClarificationCallback;
+import clarification.ClarificationCommand;
+import clarification.ClarificationMessage;
+
+import clientconfig.ClientSettings;
+
+import app.cloud.CloudStorage;
+
+import com.connection.auth2.ClientCapability;
+import com.connection.auth2.LoadedTokenData;
+import com.connection.auth2.LoadedTokenDataList;
+import com.connection.auth2.MobileAuthParams;
+import com.connection.auth2.SessionToken;
+import com.connection.auth2.SessionTokenHashes;
+import com.connection.auth2.SessionTokens;
+import com.connection.auth2.TokenStorage;
+import com.connection.auth2.XYZSessionTokenType;
+import com.connection.connect.BaseConnectLogic;
+import com.connection.connect.Connection;
+import com.connection.connect.ConnectionCallback;
+import com.connection.connect.ConnectionListener;
+import com.connection.connect.ConnectionParams;
+import com.connection.connect.DisconnectReason;
+import com.connection.connect.Dispatcher;
+import com.connection.connect.Message;
+import com.connection.connect.PreLoginMessage;
+
+import commands.Command;
+
+import contract.BondFilterCommand;
+import contract.ContractMessage;
+
+import contracts.BondFilterMessage;
+import contracts.ConidEx;
+import contracts.ContractChainCallback;
+import contracts.ContractChainCommand;
+import contracts.ContractChainMessage;
+import contracts.ContractDetails;
+import contracts.DetailsCallback;
+import contracts.DetailsCommand;
+import contracts.DetailsMessage;
+import contracts.DetailsRequest;
+import contracts.HaltListener;
+import contracts.ProbabilityCommand;
+import contracts.ProbabilityMessage;
+import contracts.RulesCallback;
+import contracts.RulesCommand;
+import contracts.RulesMessage;
+import contracts.SearchCallback;
+import contracts.SearchCommand;
+import app.contract3.SecType;
+import contracts.SecTypesCommand;
+import contracts.SecTypesMessage;
+
+import crypto.BelreLiaOrigin;
+
+import disclaimers.Disclaimer;
+import disclaimers.DisclaimerCallback;
+import app.custom.DisclaimerCommand;
+import disclaimers.DisclaimerHolder;
+import disclaimers.DisclaimerListener;
+import disclaimers.DisclaimerMessage;
+
+import dispatch.ClientConnection;
+import com.connection.connect.MessageDispatcher;
+import app.connection.logic.PingThread;
+import dispatch.ServiceListener;
+import dispatch.WebAppCommand;
+import dispatch.WebAppMessage;
+
+import dividends.DividendsCallback;
+import dividends.DividendsCommand;
+import dividends.DividendsMessage;
+
+import events.EventsCallback;
+import events.EventsCommand;
+import events.EventsMessage;
+
+import features.SecureFeatures;
+
+import app.columnids.MarketDataCallback;
+import app.columnids.MarketDataCommand;
+import feed.MarketDataMessage;
+import feed.RolloverProcessor;
+import feed.SecurityType;
+import feed.SourceInfo;
+
+import history.TimeSeriesManager;
+
+import instruments.InstrumentGroupsCommand;
+import instruments.InstrumentGroupsMessage;
+import instruments.InstrumentsCommand;
+import instruments.InstrumentsMessage;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import localization.Localizer;
+
+import login.AuthController;
+import login.Credentials;
+import login.LoginCallback;
+import login.LoginCommand;
+import login.LoginMessage;
+import login.ReadWriteCallback;
+import login.ReadWriteCommand;
+import login.ReadWriteMessage;
+import login.ReadWriteRequest;
+import login.RwSwitchHandler;
+
+import loginparams.LoginOptions;
+
+import lookup.LookupCallback;
+import lookup.LookupCommand;
+import lookup.LookupMessage;
+
+import messages.AccountChangeReply;
+import messages.FixRequest;
+
+import mktdata.MarketRequest;
+
+import notify.LoggingMessage;
+
+import options.ChainSnapshotCallback;
+import options.ChainSnapshotCommand;
+import options.ExpirationsCallback;
+import options.ExpirationsCommand;
+import options.OptionsRequest;
+import options.PerformanceCallback;
+import options.PerformanceCommand;
+import options.QuoteCallback;
+import options.QuoteCommand;
+import options.StrikesCallback;
+import options.StrikesCommand;
+
+import orders.BotActionResult;
+import orders.CancelMessage;
+import orders.ContractSelection;
+import orders.OrderActionCallback;
+import orders.OrderActionCommand;
+import orders.OrderActionMessage;
+import orders.OrderDefaultsCallback;
+import orders.OrderDefaultsCommand;
+import orders.OrderDefaultsMessage;
+import orders.OrderDefaultsRequest;
+import orders.OrderInfoCallback;
+import orders.OrderInfoCommand;
+import orders.OrderInfoMessage;
+import orders.OrderMessage;
+import orders.OrderReplyCallback;
+import orders.OrderReplyCommand;
+import orders.OrderRequestId;
+import orders.OrderStatusCallback;
+import orders.OrderStatusCommand;
+import orders.OrderStatusMessage;
+import orders.OrderStatusSubscription;
+import orders.PositionsCallback;
+import orders.PositionsCommand;
+import orders.PositionsMessage;
+import orders.ProductDefaultsRequest;
+import orders.RoutingCallback;
+import orders.RoutingCommand;
+import orders.RoutingMessage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pdf.strategy.PdfRequestManager;
+
+import portfolio.PortfolioCallback;
+import portfolio.PortfolioCommand;
+import portfolio.PortfolioMessage;
+
+import app.ids.StringIds;
+
+import scanner.FilterCallback;
+import scanner.FilterCommand;
+import scanner.FilterMessage;
+import scanner.ScannerCallback;
+import scanner.ScannerCommand;
+import scanner.ScannerNotification;
+import scanner.ScannerParams;
+import scanner.ScannerResultCallback;
+import scanner.ScannerResults;
+import scanner.ScannerSubscriptionCallback;
+
+import security.KeyGenerator;
+
+import sign.SignCallback;
+import signing.SignCommand;
+import sign.SignMessage;
+
+import app.style.StyleController;
+
+import trades.FilteredTradesCallback;
+import trades.FilteredTradesCommand;
+import trades.FilteredTradesMessage;
+import trades.TradesCallback;
+import trades.TradesCommand;
+import trades.TradesMessage;
+
+import uportfolio.PortfolioStore;
+import uportfolio.UPortfolio;
+import uportfolio.UPortfolioType;
+
+import utils.BaseDeviceInfo;
+import utils.ListenerList;
+import utils.MiscUtils;
+import utils.NamedLogger;
+import utils.QueuedTask;
+import utils.SecureDeviceState;
+import utils.SignRequestData;
+import utils.StatefulItemsQueue;
+import utils.StringList;
+import utils.StringUtils;
+import utils.TaskRunner;
+
+import melneno.WebDrivenCallback;
+import melneno.WebDrivenCommand;
+import melneno.WebDrivenMessage;
+
+public class Control {
+
+	public static final long LOGIN_TIMEOUT_MS = TimeUnit.MINUTES.toMillis( 3L );
+
+	public static boolean staticDebug = false;
+
+	public static final boolean TEST_MODE;
+
+	/** TRUE for brands other than the partner editions. */
+	public static final boolean NON_PARTNER_BUILD;
+
+	public static boolean primaryToggle;
+	public static boolean secondaryToggle;
+	public static boolean experimentalToggle;
+	public static boolean fallbackToggle;
+
+	public static final Control INSTANCE;
+
+	public SettingsBuilder settingsBuilder;
+	public boolean blocked;
+	public ScannerResults rowGroup;
+	public CloudStorage cloudStorage;
+	public Runnable changeDeviceTask;
+	public MarketDataCommand marketDataCommand;
+	public Runnable resumeTask;
+	public MarketDataCommand scannerMarketDataCommand;
+	public boolean debugMode;
+	public CapabilityRegistry capabilityRegistry;
+	public String serverSessionId;
+	public StyleController styleController;
+	public long serverSessionTime;
+	public String pendingUser;
+	public String lastContext;
+	public String substituteUser;
+	public String pendingCommand;
+	public boolean forceLoginRequested;
+	public PageHost pageHost;
+	public long lastLoginTime;
+	public long lastPingTime;
+	public long lastAuthTime;
+	public boolean accountChangePending;
+	public String alternateAccountId;
+	public int intervalSeconds;
+	public UserInfo userInfo;
+	public String serverName;
+	public String storedServerName;
+	public String redirectHost;
+	public String fallbackHost;
+	public RwSwitchHandler rwSwitchHandler;
+	public volatile long lastServerTime;
+	public long loginSentTime;
+	public boolean reconnecting;
+	public boolean dispatcherReady;
+	public boolean switchToRw;
+	public DisclaimerHolder disclaimersHolder;
+	public volatile ClientConnection connection;
+	public boolean logoutPending;
+	public ConnectionListener connectionListener;
+	public String sessionTokens;
+	public String sessionTag;
+	public String userLabel;
+	public Boolean secureFlag;
+	public String connectedUserName;
+	public UPortfolio mainPortfolio;
+	public String accountLabel;
+	public UPortfolio optionExercisePortfolio;
+	public UPortfolio totalsPortfolio;
+	public Integer pendingSessionId;
+	public PortfolioStore portfolioStore;
+	public long clientId;
+	public ClientSettings clientSettings;
+	public AuthController authController;
+	public String serverAddress;
+	public HaltListener haltListener;
+	public boolean secondaryLoginPending;
+	public volatile boolean connected;
+	public CellBase cellBase;
+	public PingThread pingThread;
+	public Account account;
+	public String redirectTarget;
+	public Account secondaryAccountObject;
+	public TaskRunner taskRunner;
+	public Account fallbackAccount;
+	public boolean disconnecting;
+	public String userName;
+	public boolean loggedIn;
+	public String farmName;
+	public MarketDataManager marketDataManager;
+	public String regionName;
+	public SnapshotRequestManager snapshotRequestManager;
+	public String cellName;
+	public MarketDataManager underlyingMarketDataManager;
+	public TelemetryManager telemetryManager;
+	public final ListenerList<ServiceListener> serviceListeners = new ListenerList<>();
+	public final ListenerList<AccountListener> accountListeners = new ListenerList<>();
+	public PdfRequestManager redirectInfo = new PdfRequestManager();
+	public final AllocationDataHolder allocationDataHolder = new AllocationDataHolder();
+	public final AllowedFeatures allowedFeatures = new AllowedFeatures();
+	public long pingTimeout = 30000L;
+	public TimeSeriesManager timeSeriesManager = TimeSeriesManager.instance();
+	public final CancelOrderHelper contractRequestQueue = new CancelOrderHelper();
+	public final Set<Integer> haltedConIds = new HashSet<>();
+	public boolean needsRefresh = true;
+	public StringList stringList = new StringList();
+	public final Object loginLock = new Object();
+	public final StatefulItemsQueue<ConnectTask> connectTasks = new StatefulItemsQueue<>();
+	public boolean orderPending = false;
+	public boolean waitingForLogin = false;
+	public final byte[] clientKeyBytes = KeyGenerator.generate();
+	public final Map<String, Map<String, String>> perAccountSettings = new ConcurrentHashMap<>();
+	public long serverTimeDiff = Long.MAX_VALUE;
+	public final AtomicBoolean connecting = new AtomicBoolean( false );
+	public final Logger logger = new NamedLogger( "Control" );
+
+	static {
+		TEST_MODE = false;
+		// True only for a custom brand that is neither of the two partner editions.
+		NON_PARTNER_BUILD = BrandConfig.isCustomBrand() && !BaseUtils.isSubstitution( "Sample Trading App", "Partner Edition One" )
+				&& !BaseUtils.isSubstitution( "Sample Trading App", "Partner Edition Two" );
+		primaryToggle = true;
+		secondaryToggle = true;
+		experimentalToggle = false;
+		fallbackToggle = true;
+		INSTANCE = new Control();
+	}
+
+	// Static accessors used by classes declared outside this file.
+
+	public static boolean accessSetLoggedIn( Control control, boolean loggedIn ) {
+		control.loggedIn = loggedIn;
+		return loggedIn;
+	}
+
+	public static Integer accessSetPendingSessionId( Control control, Integer pendingSessionId ) {
+		control.pendingSessionId = pendingSessionId;
+		return pendingSessionId;
+	}
+
+	public static long accessGetLastLoginTime( Control control ) {
+		return control.lastLoginTime;
+	}
+
+	public static long accessSetLastLoginTime( Control control, long time ) {
+		control.lastLoginTime = time;
+		return time;
+	}
+
+	public static long accessGetLastAuthTime( Control control ) {
+		return control.lastAuthTime;
+	}
+
+	public static long accessSetLastAuthTime( Control control, long time ) {
+		control.lastAuthTime = time;
+		return time;
+	}
+
+	public static long accessSetPingTimeout( Control control, long timeout ) {
+		control.pingTimeout = timeout;
+		return timeout;
+	}
+
+	public static int accessSetIntervalSeconds( Control control, int seconds ) {
+		control.intervalSeconds = seconds;
+		return seconds;
+	}
+
+	public static boolean accessGetSwitchToRw( Control control ) {
+		return control.switchToRw;
+	}
+
+	public static boolean accessSetSwitchToRw( Control control, boolean switchToRw ) {
+		control.switchToRw = switchToRw;
+		return switchToRw;
+	}
+
+	public static void accessStartPinging( Control control, long sleepTime, long heartbeatTimeout, String command, boolean force ) {
+		control.startPinging( sleepTime, heartbeatTimeout, command, force );
+	}
+
+	public static String accessSetSessionTag( Control control, String sessionTag ) {
+		control.sessionTag = sessionTag;
+		return sessionTag;
+	}
+
+	public static String accessGetUserLabel( Control control ) {
+		return control.userLabel;
+	}
+
+	public static String accessSetUserLabel( Control control, String userLabel ) {
+		control.userLabel = userLabel;
+		return userLabel;
+	}
+
+	public static Boolean accessSetSecureFlag( Control control, Boolean secureFlag ) {
+		control.secureFlag = secureFlag;
+		return secureFlag;
+	}
+
+	public static boolean accessSetDispatcherReady( Control control, boolean ready ) {
+		control.dispatcherReady = ready;
+		return ready;
+	}
+
+	public static String accessGetConnectedUserName( Control control ) {
+		return control.connectedUserName;
+	}
+
+	public static String accessSetConnectedUserName( Control control, String userName ) {
+		control.connectedUserName = userName;
+		return userName;
+	}
+
+	public static String accessSetAccountLabel( Control control, String accountLabel ) {
+		control.accountLabel = accountLabel;
+		return accountLabel;
+	}
+
+	public static ClientConnection accessGetConnection( Control control ) {
+		return control.connection;
+	}
+
+	public static ClientConnection accessSetConnection( Control control, ClientConnection connection ) {
+		control.connection = connection;
+		return connection;
+	}
+
+	public static CancelOrderHelper accessGetContractRequestQueue( Control control ) {
+		return control.contractRequestQueue;
+	}
+
+	public static boolean accessGetWaitingForLogin( Control control ) {
+		return control.waitingForLogin;
+	}
+
+	public static String accessGetRegionName( Control control ) {
+		return control.regionName;
+	}
+
+	public static String accessSetRegionName( Control control, String regionName ) {
+		control.regionName = regionName;
+		return regionName;
+	}
+
+	public static String accessGetFarmName( Control control ) {
+		return control.farmName;
+	}
+
+	public static Logger accessGetLogger( Control control ) {
+		return control.logger;
+	}
+
+	public static String accessSetFarmName( Control control, String farmName ) {
+		control.farmName = farmName;
+		return farmName;
+	}
+
+	public static boolean accessGetConnected( Control control ) {
+		return control.connected;
+	}
+
+	public static String accessGetCellName( Control control ) {
+		return control.cellName;
+	}
+
+	public static boolean accessGetReconnecting( Control control ) {
+		return control.reconnecting;
+	}
+
+	public static String accessSetCellName( Control control, String cellName ) {
+		control.cellName = cellName;
+		return cellName;
+	}
+
+	public static boolean accessSetConnected( Control control, boolean connected ) {
+		control.connected = connected;
+		return connected;
+	}
+
+	public static AuthController accessGetAuthController( Control control ) {
+		return control.authController;
+	}
+
+	public static Credentials accessApplySubstituteUser( Control control, Credentials credentials ) {
+		return control.applySubstituteUser( credentials );
+	}
+
+	public static CloudStorage accessSetCloudStorage( Control control, CloudStorage cloudStorage ) {
+		control.cloudStorage = cloudStorage;
+		return cloudStorage;
+	}
+
+	public static String accessSetServerSessionId( Control control, String sessionId ) {
+		control.serverSessionId = sessionId;
+		return sessionId;
+	}
+
+	public static RwSwitchHandler accessGetRwSwitchHandler( Control control ) {
+		return control.rwSwitchHandler;
+	}
+
+	public static long accessSetServerSessionTime( Control control, long time ) {
+		control.serverSessionTime = time;
+		return time;
+	}
+
+	public static Map accessGetPerAccountSettings( Control control ) {
+		return control.perAccountSettings;
+	}
+
+	public static String accessSetServerAddress( Control control, String serverAddress ) {
+		control.serverAddress = serverAddress;
+		return serverAddress;
+	}
+
+	public static AllocationDataHolder accessGetAllocationDataHolder( Control control ) {
+		return control.allocationDataHolder;
+	}
+
+	public static String accessSetLastContext( Control control, String context ) {
+		control.lastContext = context;
+		return context;
+	}
+
+	public static Account accessGetAccount( Control control ) {
+		return control.account;
+	}
+
+	public static boolean accessSetAccountChangePending( Control control, boolean pending ) {
+		control.accountChangePending = pending;
+		return pending;
+	}
+
+	public static Account accessSetAccount( Control control, Account account ) {
+		control.account = account;
+		return account;
+	}
+
+	public static String accessSetAlternateAccountId( Control control, String accountId ) {
+		control.alternateAccountId = accountId;
+		return accountId;
+	}
+
+	public static Account accessSetFallbackAccount( Control control, Account account ) {
+		control.fallbackAccount = account;
+		return account;
+	}
+
+	public static void accessNotifyAccountSelected( Control control ) {
+		control.notifyAccountSelected();
+	}
+
+	public static TaskRunner accessGetTaskRunner( Control control ) {
+		return control.taskRunner;
+	}
+
+	public static MarketDataManager accessGetMarketDataManager( Control control ) {
+		return control.marketDataManager;
+	}
+
+	public static boolean accessGetNeedsRefresh( Control control ) {
+		return control.needsRefresh;
+	}
+
+	public static MarketDataManager accessGetUnderlyingMarketDataManager( Control control ) {
+		return control.underlyingMarketDataManager;
+	}
+
+	public static boolean accessSetNeedsRefresh( Control control, boolean needsRefresh ) {
+		control.needsRefresh = needsRefresh;
+		return needsRefresh;
+	}
+
+	public static SnapshotRequestManager accessGetSnapshotRequestManager( Control control ) {
+		return control.snapshotRequestManager;
+	}
+
+	public static ConnectionListener accessGetConnectionListener( Control control ) {
+		return control.connectionListener;
+	}
+
+	public static boolean accessSetLogoutPending( Control control, boolean logoutPending ) {
+		control.logoutPending = logoutPending;
+		return logoutPending;
+	}
+
+	public static Command accessGetLoginRequestHandler( Control control ) {
+		return control.getLoginRequestHandler();
+	}
+
+	public static ListenerList accessGetAccountListeners( Control control ) {
+		return control.accountListeners;
+	}
+
+	public static String accessSetSubstituteUser( Control control, String user ) {
+		control.substituteUser = user;
+		return user;
+	}
+
+	public static ScannerResults accessGetRowGroup( Control control ) {
+		return control.getRowGroup();
+	}
+
+	public static void accessNotifyAccountDataChanged( Control control ) {
+		control.notifyAccountDataChanged();
+	}
+
+	public static Object accessGetLoginLock( Control control ) {
+		return control.loginLock;
+	}
+
+	public static AllowedFeatures accessGetAllowedFeatures( Control control ) {
+		return control.allowedFeatures;
+	}
+
+	public static ConnectionListener accessCreateConnectionListener( Control control, ConnectionParams params, Connection source ) {
+		return control.createConnectionListener( params, source );
+	}
+
+	public static void accessNotifyAccountUpdated( Control control, Account account ) {
+		control.notifyAccountUpdated( account );
+	}
+
+	public static void accessDisconnectCleanup( Control control ) {
+		control.disconnectCleanup();
+	}
+
+	public static Runnable accessGetResumeTask( Control control ) {
+		return control.resumeTask;
+	}
+
+	public static void accessResetServices( Control control ) {
+		control.resetServices();
+	}
+
+	public static String accessSetUserName( Control control, String userName ) {
+		control.userName = userName;
+		return userName;
+	}
+
+	public static long accessGetLoginSentTime( Control control ) {
+		return control.loginSentTime;
+	}
+
+	public static CapabilityRegistry accessSetCapabilityRegistry( Control control, CapabilityRegistry registry ) {
+		control.capabilityRegistry = registry;
+		return registry;
+	}
+
+	public static long accessSetLoginSentTime( Control control, long time ) {
+		control.loginSentTime = time;
+		return time;
+	}
+
+	public static boolean accessGetLoggedIn( Control control ) {
+		return control.loggedIn;
+	}
+
+	public static String accessSetPendingUser( Control control, String user ) {
+		control.pendingUser = user;
+		return user;
+	}
+
+	public static boolean isTestMode() {
+		return TEST_MODE;
+	}
+
+	public static String getAppName() {
+		// The user label replaces the default name only for partner builds, and only when it is
+		// set.
+		return !isNonPartnerBuild() && !BaseUtils.isNull( getInstance().getUserLabel() ) ? getInstance().getUserLabel() : "Sample Trading App";
+	}
+
+	public static Control getInstance() {
+		return INSTANCE;
+	}
+
+	public static List<MarketRequest> buildRequests( boolean withLegs, List<Record> legs, Record record, MarketDataManager manager ) {
+		List<MarketRequest> requests;
+		if( withLegs ) {
+			requests = manager.buildLegRequests( legs, record.getConidEx() );
+			requests.addAll( manager.buildRequests( record.getRequestKey() ) );
+		} else {
+			requests = manager.buildRequests( record.getRequestKey() );
+		}
+		return requests;
+	}
+
+	public static void setStaticDebug( boolean staticDebug ) {
+		Control.staticDebug = staticDebug;
+	}
+
+	public static boolean isStaticDebug() {
+		return staticDebug;
+	}
+
+	public static long getLoginTimeoutMs() {
+		return LOGIN_TIMEOUT_MS;
+	}
+
+	public static boolean isCustomBrand() {
+		return BrandConfig.isCustomBrand();
+	}
+
+	public static boolean isNonPartnerBuild() {
+		return NON_PARTNER_BUILD;
+	}
+
+	/**
+	 * A null token clears the list. Other tokens are appended, separated by ';'. For example,
+	 * adding "a" to an empty list gives "a", and then adding "b" gives "a;b". Service listeners
+	 * are notified in every case.
+	 */
+	public void addSessionToken( String sessionToken, int localGwPort ) {
+		if( sessionToken == null ) {
+			sessionTokens = "";
+		} else {
+			if( sessionTokens.length() > 0 ) {
+				sessionTokens = sessionTokens + ";";
+			}
+			sessionTokens = sessionTokens + sessionToken;
+		}
+		notifyServiceListeners();
+	}
+
+	public Record getRecordFor( RecordRequest request ) {
+		return createRecord( request.getConidEx(), SecType.fromCode( request.getSecTypeCode() ), null, request.getExchange() );
+	}
+
+	public void sendAuthResponse( MobileAuthParams params ) {
+		Command handler = getLoginRequestHandler();
+		if( handler != null ) {
+			sendMessage( params.getMessageType() == MobileAuthParams.XYZAuthMessageType.PLAIN_BYTES ? LoginMessage.plainBytes( params.getBytes() )
+					: LoginMessage.authResponse( clientId, params ), handler );
+		}
+	}
+
+	public String requestOrderInfo( String orderId, Account selectedAccount, OrderInfoCallback callback ) {
+		return sendMessage( OrderInfoMessage.create( orderId, selectedAccount ), new OrderInfoCommand( callback ) );
+	}
+
+	public SettingsBuilder getSettingsBuilder() {
+		if( settingsBuilder == null ) {
+			settingsBuilder = new SettingsBuilder();
+		}
+		return settingsBuilder;
+	}
+
+	public void addServiceListener( ServiceListener listener ) {
+		serviceListeners.add( listener );
+	}
+
+	public Record getRecord( ConidEx conidEx ) {
+		return createRecord( conidEx, null, null, null );
+	}
+
+	/**
+	 * Each conid is recorded and reported at most once until clearConidHalts. It is recorded only
+	 * when an enabled listener exists, so with no listener the halt is logged again on each call.
+	 */
+	public void onContractHalted( int conId, String symbol ) {
+		Integer key = conId;
+		synchronized( haltedConIds ) {
+			if( !haltedConIds.contains( key ) ) {
+				logger.err( "Contract has been halted. ConId=" + conId + ", symbol=" + BaseUtils.safeString( symbol ) );
+				HaltListener listener = haltListener;
+				if( listener != null && listener.isEnabled() ) {
+					haltedConIds.add( key );
+					// A null or empty symbol is reported as "UNKNOWN - " followed by the conid,
+					// for example "UNKNOWN - 8314".
+					haltListener.onHalted( !BaseUtils.isNotNull( symbol ) ? "UNKNOWN - " + conId : symbol );
+				}
+			}
+		}
+	}
+
+	public void requestPriceProbability( PriceProbabilityCallback callback, String requestId, long timeoutMs, List<String> args ) {
+		sendMessage( PriceProbabilityMessage.create( requestId, timeoutMs, args ), new PriceProbabilityCommand( callback ) );
+	}
+
+	public boolean isAllocationDisplayed() {
+		return canExpandAccounts( ExpandableAllocationDisplayMode.PRIMARY_CHOOSER );
+	}
+
+	public AllocationDataHolder getAllocationDataHolder() {
+		return allocationDataHolder;
+	}
+
+	public final Record createRecord( ConidEx conidEx, SecType secType, ConidEx parentConidEx, String exchange ) {
+		Record record = getMarketDataManager().getRecord( conidEx, parentConidEx, exchange );
+		if( record.getSecType() == null && !SecType.isNull( secType ) ) {
+			record.setSecType( secType.getKey() );
+		}
+		return record;
+	}
+
+	public void onRedirect( String target ) {
+		AuthController controller = authController;
+		if( controller != null ) {
+			controller.redirect( target );
+		} else {
+			logger.err( String.format( "Control.onRedirect->%s failed due missing Login Listener", target ) );
+		}
+	}
+
+	public void requestBulletins( BulletinsCallback callback ) {
+		sendMessage( BulletinsMessage.create(), new BulletinsCommand( callback ) );
+	}
+
+	public boolean canExpandAccounts( ExpandableAllocationDisplayMode displayMode ) {
+		return allocationDataHolder.canExpand( displayMode );
+	}
+
+	public boolean isWebAccessAvailable() {
+		return getAllowedFeatures().isWebAccessEnabled() || BaseUtils.isNotNull( getServerAddress() );
+	}
+
+	public Record getRecordWithSecType( ConidEx conidEx, SecType secType, String exchange ) {
+		return createRecord( conidEx, secType, null, exchange );
+	}
+
+	public void onUnsupportedVersions( ValueList versions ) {
+		AuthController controller = authController;
+		if( controller != null ) {
+			controller.handleVersions( versions, new MobileAuthParams() );
+		}
+	}
+
+	public void requestReadWrite( ReadWriteRequest request ) {
+		sendMessage( new ReadWriteMessage( request.getMode() ), new ReadWriteCommand( request ) );
+	}
+
+	public void setConnecting( boolean connecting ) {
+		this.connecting.set( connecting );
+	}
+
+	public AllowedFeatures getAllowedFeatures() {
+		return allowedFeatures;
+	}
+
+	public Record getRecordOnExchange( ConidEx conidEx, String exchange ) {
+		return createRecord( conidEx, null, null, exchange );
+	}
+
+	public void sendAuthData( String type, byte[] data, String signature, Integer version ) {
+		sendMessage( LoginMessage.authData( clientId, type, data, signature, version ), null );
+	}
+
+	public String requestPortfolio( PortfolioCallback callback, boolean full ) {
+		return sendMessage( PortfolioMessage.create( callback != null, full ), new PortfolioCommand( callback ) );
+	}
+
+	public boolean isConnecting() {
+		return connecting.get();
+	}
+
+	/**
+	 * Builds the login mask bit set and fills hashes with the token data matching each bit. A
+	 * read-write switch always yields 0 and adds no hashes. The finally block logs the mask even
+	 * if an exception is thrown.
+	 */
+	public final long buildLoginMask( boolean switchToRw, Credentials credentials, boolean connectWithSameClientId,
+			boolean secureReconnect, SessionTokenHashes hashes ) {
+		String message = String.format( "Auth p mask: switchToRW=%s, connectWithSameClientID=%s, realCreds=%s",
+				Boolean.valueOf( switchToRw ), Boolean.valueOf( connectWithSameClientId ), credentials );
+		long mask = 0L;
+		try {
+			if( !switchToRw ) {
+				SessionToken sessionToken = TokenStorage.currentSessionToken();
+				XYZSessionTokenType type = authController.getPreferredTokenType();
+				// A TST PIN preferred type with secure reconnect starts the mask at 32. It hashes
+				// the stored TST token if the credentials have one, otherwise the session token
+				// for that type.
+				if( type == XYZSessionTokenType.TST_PIN_TOKEN && secureReconnect ) {
+					mask = 32L;
+					if( credentials.hasTstToken() ) {
+						hashes.addToken( type, credentials.getTokens().getTstToken().getData() );
+					} else {
+						hashes.addSessionToken( SessionTokens.forType( sessionToken, type ) );
+					}
+				}
+				message = message + " tstTokeType=" + type;
+				boolean hasSoftToken = credentials.hasSoftToken();
+				// For a new client id without a soft token, only the preferred token is used. Its
+				// mask id is OR-ed in, and it adds nothing when there is no preferred token.
+				if( !connectWithSameClientId && !hasSoftToken ) {
+					LoadedTokenData preferred = credentials.getPreferredToken();
+					message = message + " prefT=" + preferred;
+					if( preferred != null ) {
+						mask |= preferred.getType().loginCustomMaskId();
+						hashes.addToken( preferred.getType(), preferred.getData() );
+					}
+				} else {
+					LoadedTokenDataList tokens = credentials.getTokens();
+					message = message + " k=" + ( sessionToken != null ? sessionToken.getType().name() : "null" );
+					// A non-permanent, non-TST session token takes precedence over a soft token.
+					// Both are used only with secure reconnect.
+					if( sessionToken != null && !sessionToken.getType().isPermanentOrTstToken() && secureReconnect ) {
+						mask |= sessionToken.getType().loginCustomMaskId();
+						hashes.addSessionToken( sessionToken );
+					} else if( hasSoftToken && secureReconnect ) {
+						LoadedTokenData softToken = tokens.getSoftToken();
+						mask |= softToken.getType().loginCustomMaskId();
+						hashes.addToken( softToken.getType(), softToken.getData() );
+					}
+					boolean hasPermanentToken = credentials.hasPermanentToken();
+					// The permanent-token bit is set when the credentials carry one. On a
+					// same-client-id reconnect, it is also set when the controller reports one is
+					// available, and the session token's permanent form is hashed instead.
+					if( hasPermanentToken || connectWithSameClientId && authController.isPermanentTokenAvailable() ) {
+						XYZSessionTokenType permType = XYZSessionTokenType.PERM_TOKEN;
+						mask |= permType.loginCustomMaskId();
+						if( hasPermanentToken ) {
+							LoadedTokenData permToken = credentials.getTokens().getPermanentToken();
+							hashes.addToken( permToken.getType(), permToken.getData() );
+						} else {
+							hashes.addSessionToken( SessionTokens.forType( sessionToken, permType ) );
+						}
+					}
+					boolean hasTstToken;
+					if( secureReconnect ) {
+						hasTstToken = credentials.hasTstToken();
+						LoadedTokenDataList tstTokens = credentials.getTokens();
+						LoadedTokenData tstToken = tstTokens.getTstToken();
+						if( hasTstToken ) {
+							mask |= tstToken.getType().loginCustomMaskId();
+							hashes.addToken( tstToken.getType(), tstToken.getData() );
+						} else if( authController.isTstTokenAvailable() && BaseUtils.isPresent( tstTokens ) ) {
+							XYZSessionTokenType tstType = XYZSessionTokenType.TST_TOKEN;
+							mask |= tstType.loginCustomMaskId();
+							hashes.addSessionToken( SessionTokens.forType( sessionToken, tstType ) );
+							hasTstToken = true;
+						}
+					} else {
+						hasTstToken = false;
+					}
+					message = message + String.format( " %s %s %s 'Secure reconnect' is %s", hasPermanentToken ? "has PST" : "no PST",
+							hasTstToken ? "has TST" : "no TST", hasSoftToken ? "has ST" : "no ST", secureReconnect ? "ON" : "OFF" );
+				}
+			}
+		} finally {
+			logger.log( message + " mask=" + mask, true );
+		}
+		return mask;
+	}
+
+	public Record getRecordForDetails( ContractDetails details ) {
+		return createRecord( details.getConidEx(), SecType.fromCode( details.getSecTypeCode() ), null, null );
+	}
+
+	public void setDisconnecting( boolean disconnecting ) {
+		this.disconnecting = disconnecting;
+	}
+
+	public String sendOrderChange( String orderXml, char orderAction, JSONObject mandatoryCapabilities, OrderReplyCallback onOrderReply ) {
+		return sendOrderWithDetails( orderXml, orderAction, mandatoryCapabilities, onOrderReply, null, null );
+	}
+
+	public long getPingTimeout() {
+		return pingTimeout;
+	}
+
+	public Account getFallbackAccount() {
+		return fallbackAccount;
+	}
+
+	public Record getRecordByConidEx( String conidEx ) {
+		return getRecordOnExchange( new ConidEx( conidEx ), null );
+	}
+
+	public boolean isDisconnecting() {
+		return disconnecting;
+	}
+
+	public String sendOrderWithDetails( String orderXml, char orderAction, JSONObject mandatoryCapabilities, OrderReplyCallback replyProcessor,
+			SourceInfo sourceInfo, Boolean primaryViaGateway ) {
+		return sendMessage( OrderMessage.create( orderXml, orderAction, mandatoryCapabilities, sourceInfo, primaryViaGateway ),
+				new OrderReplyCommand( replyProcessor ) );
+	}
+
+	public void setBlocked( boolean blocked ) {
+		this.blocked = blocked;
+	}
+
+	/**
+	 * This lazily creates the scanner command, type 2, which feeds the scanner row group. The main
+	 * command uses type 1.
+	 */
+	public final MarketDataCommand getScannerMarketDataCommand() {
+		MarketDataCommand command = scannerMarketDataCommand;
+		if( command == null ) {
+			command = new MarketDataCommand( new MarketDataCallback() {
+				@Override
+				public void onFail( String reason ) {
+					logger.err( "ScannerMarketDataCommand.fail: " + reason );
+				}
+
+				@Override
+				public void onData( MarketDataMessage message ) {
+					getRowGroup().onMarketData( message );
+				}
+
+				@Override
+				public int getType() {
+					return 2;
+				}
+			} );
+			scannerMarketDataCommand = command;
+		}
+		return command;
+	}
+
+	public void parseAndUpdatePendingAccounts( String msg ) {
+		AllocationDataHolder holder = allocationDataHolder;
+		if( holder != null ) {
+			for( Account changed : holder.parsePending( msg ) ) {
+				notifyAccountUpdated( changed );
+			}
+		} else {
+			logger.err( "Control.parseAndUpdatePendingAccounts: no Allocation holder available." );
+		}
+	}
+
+	public String requestScannerData( ScannerParams params, ScannerResultCallback callback ) {
+		// Returns null without sending when no dispatcher exists. Each result updates the shared
+		// row group before the callback runs.
+		if( getDispatcher() == null ) {
+			return null;
+		}
+		ScannerCommand scannerListener = new ScannerCommand( new ScannerCallback() {
+			@Override
+			public void onFail( String[] problems ) {
+				callback.onFail( problems );
+			}
+
+			@Override
+			public void onData( ScannerNotification notification ) {
+				getRowGroup().update( notification );
+				callback.onResult( ScannerResults.rowsOf( notification ) );
+			}
+		} );
+		return sendMessage( ScannerRequest.create( params ), scannerListener );
+	}
+
+	/**
+	 * Starts at most one ping thread, and only while connected. A repeat call with force set is
+	 * silently ignored.
+	 */
+	public final synchronized void startPinging( long sleepTime, long heartbeatTimeout, String command, boolean force ) {
+		if( logger.extLogEnabled() ) {
+			logger.log( "startPinging: sleepTime=" + sleepTime + ", heartbeatTimeout=" + heartbeatTimeout );
+		}
+		if( connected ) {
+			if( pingThread == null ) {
+				PingThread thread = new PingThread( sleepTime, heartbeatTimeout, command );
+				if( logger.extLogEnabled() ) {
+					logger.log( " start ping with " + sleepTime + " delay" );
+				}
+				thread.start();
+				pingThread = thread;
+			} else if( !force ) {
+				logger.err( "Can't start pinging, already pinging" );
+			}
+		} else {
+			logger.err( "Can't start pinging, not connected" );
+		}
+	}
+
+	public boolean isBlocked() {
+		return blocked;
+	}
+
+	public final ScannerResults getRowGroup() {
+		ScannerResults results = rowGroup;
+		if( results == null ) {
+			results = new ScannerResults();
+			rowGroup = results;
+		}
+		return results;
+	}
+
+	public PortfolioStore getPortfolioStore() {
+		return portfolioStore;
+	}
+
+	public void subscribeScanner( ScannerParams params, ScannerSubscriptionCallback callback ) {
+		MessageDispatcher dispatcher = getDispatcher();
+		if( dispatcher == null ) {
+			return;
+		}
+		ScannerCommand scannerListener = createScannerListener( callback );
+		ScannerRequest command = ScannerRequest.create( params );
+		dispatcher.setScannerCommand( getScannerMarketDataCommand() );
+		sendMessage( command, scannerListener );
+	}
+
+	public final void stopPinging() {
+		if( logger.extLogEnabled() ) {
+			logger.log( "stopPinging" );
+		}
+		PingThread thread = pingThread;
+		if( thread != null ) {
+			thread.destroy();
+			pingThread = null;
+		}
+	}
+
+	public String getAlternateAccountId() {
+		return alternateAccountId;
+	}
+
+	public Record getSnapshotRecord( String conidEx ) {
+		return getSnapshotRequestManager().findRecord( conidEx );
+	}
+
+	public void setPortfolioStore( PortfolioStore portfolioStore ) {
+		this.portfolioStore = portfolioStore;
+	}
+
+	public void subscribeScannerByName( String scannerName, ScannerSubscriptionCallback callback ) {
+		MessageDispatcher dispatcher = getDispatcher();
+		if( dispatcher == null ) {
+			return;
+		}
+		ScannerCommand scannerListener = createScannerListener( callback );
+		ScannerRequest command = ScannerRequest.byName( scannerName );
+		dispatcher.setScannerCommand( getScannerMarketDataCommand() );
+		sendMessage( command, scannerListener );
+	}
+
+	public CloudStorage getCloudStorage() {
+		return cloudStorage;
+	}
+
+	public void changeDevice() {
+		Runnable task = changeDeviceTask;
+		if( task != null ) {
+			logger.log( ".changeDevice: requested 2-nd factor auth 'Change Device'", true );
+			task.run();
+		} else {
+			logger.err( "Control.changeDevice failed due missing task" );
+		}
+	}
+
+	public SnapshotRequestManager getSnapshotRequestManager() {
+		SnapshotRequestManager manager = this.snapshotRequestManager;
+		if( manager == null ) {
+			manager = new SnapshotRequestManager();
+			this.snapshotRequestManager = manager;
+		}
+		return manager;
+	}
+
+	public PdfRequestManager getRedirectInfo() {
+		return redirectInfo;
+	}
+
+	public String requestInstrumentGroups( String secType, InstrumentGroupsCommand.Callback callback ) {
+		return sendMessage( new InstrumentGroupsMessage( secType ), new InstrumentGroupsCommand( callback ) );
+	}
+
+	public String getCellName() {
+		return cellName;
+	}
+
+	public CapabilityRegistry getCapabilityRegistry() {
+		return capabilityRegistry;
+	}
+
+	public MarketDataManager getUnderlyingMarketData() {
+		MarketDataManager manager = this.underlyingMarketDataManager;
+		if( manager == null ) {
+			manager = new UnderlyingMarketDataManager();
+			this.underlyingMarketDataManager = manager;
+		}
+		return manager;
+	}
+
+	public String getLastContext() {
+		return lastContext;
+	}
+
+	public void requestFilters( boolean all, FilterCallback callback ) {
+		FilterCommand command = new FilterCommand( callback );
+		sendMessage( FilterMessage.create( all ), command );
+	}
+
+	public String getRegionName() {
+		return regionName;
+	}
+
+	public void updateLastLogin() {
+		if( loggedIn ) {
+			AppState.instance().getIdleTimer().stop();
+			lastPingTime = System.currentTimeMillis();
+		}
+	}
+
+	public TelemetryManager getTelemetryManager() {
+		if( telemetryManager == null ) {
+			telemetryManager = new TelemetryManager();
+		}
+		return telemetryManager;
+	}
+
+	public String getPendingUser() {
+		return pendingUser;
+	}
+
+	/**
+	 * A failure while building the message is reported through the callback and returns null.
+	 */
+	public String requestInstruments( String secType, String[] groupIds, InstrumentsCommand.Callback callback ) {
+		try {
+			return sendMessage( new InstrumentsMessage( secType, groupIds ), new InstrumentsCommand( callback ) );
+		} catch( JSONException e ) {
+			callback.onFail( "Failed to create message to send. Reason: " + e.getMessage() );
+			return null;
+		}
+	}
+
+	public String getFarmName() {
+		return farmName;
+	}
+
+	public void setSnapshotModeAll( boolean on ) {
+		MarketDataManager manager = this.marketDataManager;
+		if( manager != null ) {
+			manager.setSnapshotMode( on );
+		}
+		MarketDataManager underlying = this.underlyingMarketDataManager;
+		if( underlying != null ) {
+			underlying.setSnapshotMode( on );
+		}
+		SnapshotRequestManager snapshots = this.snapshotRequestManager;
+		if( snapshots != null ) {
+			snapshots.setSnapshotMode( on );
+		}
+	}
+
+	/** Replaces the user name of the credentials when a substitute user is set. */
+	public final Credentials applySubstituteUser( Credentials credentials ) {
+		// A substitute user yields new credentials with the same password, tokens and options.
+		// Otherwise the same object is returned.
+		return substituteUser != null
+				? new Credentials( substituteUser, credentials.getPassword(), credentials.getTokens(), credentials.getOptions() )
+				: credentials;
+	}
+
+	/**
+	 * Builds the xyz mask. Disabled auth always returns 0. A read-write switch returns only the
+	 * bits for tokens held, plus the soft-token bit when secure features are on.
+	 */
+	public final long buildXyzMask( boolean switchToRw, boolean reconnecting, boolean forceAuth, boolean xyzAuthEnabled,
+			boolean hasPermToken, boolean hasTstToken, MobileAuthParams params, boolean secureReconnect ) {
+		boolean authDisabled = params.isAuthDisabled();
+		long mask = 0L;
+		if( authDisabled ) {
+			return 0L;
+		}
+		if( switchToRw ) {
+			if( hasTstToken ) {
+				mask = XYZSessionTokenType.TST_TOKEN.xyzMaskId();
+			}
+			if( hasPermToken ) {
+				mask |= XYZSessionTokenType.PERM_TOKEN.xyzMaskId();
+			}
+			return SecureFeatures.isEnabled() ? mask | XYZSessionTokenType.SOFT_TOKEN.xyzMaskId() : mask;
+		}
+		// A required but absent soft token under secure reconnect requests the soft token alone,
+		// ignoring every other flag.
+		if( secureReconnect && params.isSoftTokenRequired() && !params.isSoftTokenPresent() ) {
+			return XYZSessionTokenType.SOFT_TOKEN.xyzMaskId();
+		}
+		// This reads as (reconnecting without forced auth) or (xyz auth disabled), and either one
+		// returns 0.
+		if( reconnecting && !forceAuth || !xyzAuthEnabled ) {
+			return 0L;
+		}
+		// A fresh or forced login always requests the permanent token, plus TST when held, plus
+		// the soft token when secure features are on.
+		long result = XYZSessionTokenType.PERM_TOKEN.xyzMaskId();
+		if( hasTstToken ) {
+			result |= XYZSessionTokenType.TST_TOKEN.xyzMaskId();
+		}
+		return SecureFeatures.isEnabled() ? result | XYZSessionTokenType.SOFT_TOKEN.xyzMaskId() : result;
+	}
+
+	public void requestSign( SignRequestData data, SignCallback callback ) {
+		sendMessage( SignMessage.create( data ), new SignCommand( callback ) );
+	}
+
+	public Account getSecondaryAccountObject() {
+		return secondaryAccountObject;
+	}
+
+	public final void disconnectCleanup() {
+		cleanUp( false );
+		SessionTracker.instance().onConnectionReset();
+	}
+
+	public void putAccountSettings( String accountName, Map<String, String> settings ) {
+		perAccountSettings.put( accountName, settings );
+	}
+
+	public void requestOptionChain( String conid, SecType secType, String exchange, ContractChainCallback callback ) {
+		sendMessage( ContractChainMessage.create( conid, secType, exchange ), new ContractChainCommand( callback ) );
+	}
+
+	public void setSecondaryAccountObject( Account secondaryAccountObject ) {
+		this.secondaryAccountObject = secondaryAccountObject;
+	}
+
+	/**
+	 * Clears the caches and stops the ping. The dispatcher is cleaned and queued connect tasks are
+	 * dropped only when newConnection is true.
+	 */
+	public final void cleanUp( boolean newConnection ) {
+		PersistentCache.clear();
+		ChartCache.clear();
+		stopPinging();
+		cleanupDispatcher( newConnection );
+		sessionTag = null;
+		accountLabel = null;
+		userLabel = null;
+		secureFlag = null;
+		clearConidHalts();
+		if( newConnection ) {
+			connectTasks.clear();
+		}
+		changeDeviceTask = null;
+		resumeTask = null;
+		allocationDataHolder.cleanUp( AllocationDataHolder.CleanUpCommand.CLEAN_ON_DISCONNECT );
+		AuthController controller = authController;
+		if( controller != null ) {
+			controller.onDisconnect();
+		}
+	}
+
+	public boolean hasPendingAccount() {
+		AllocationDataHolder holder = allocationDataHolder;
+		List<Account> accounts;
+		if( holder != null ) {
+			accounts = holder.getAccounts();
+		} else {
+			accounts = null;
+		}
+		if( !MiscUtils.isEmpty( accounts ) ) {
+			for( int i = 0; i < accounts.size(); i++ ) {
+				if( accounts.get( i ).isPending() ) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public Integer getPendingSessionId() {
+		return pendingSessionId;
+	}
+
+	public String requestSecTypes( SecTypesCommand.Callback callback ) {
+		return sendMessage( SecTypesMessage.create(), new SecTypesCommand( callback ) );
+	}
+
+	public void requestProductDefaults( ProductDefaultsRequest request, OrderDefaultsCallback callback ) {
+		sendMessage( OrderDefaultsMessage.forProduct( request ), new OrderDefaultsCommand( callback ) );
+	}
+
+	public void clearConidHalts() {
+		synchronized( haltedConIds ) {
+			haltedConIds.clear();
+		}
+	}
+
+	public boolean isReconnecting() {
+		return reconnecting;
+	}
+
+	public String searchContracts( String pattern, ContractMessage.SearchBy searchBy, String secType, SearchCallback callback,
+			ContractMessage.SearchType searchType, String exchange, String filter ) {
+		SearchCommand command = new SearchCommand( callback );
+		return sendMessage( ContractMessage.create( pattern, false, searchBy, secType, searchType, exchange, filter ), command );
+	}
+
+	public void requestOrderDefaults( OrderDefaultsRequest request, OrderDefaultsCallback callback ) {
+		sendMessage( OrderDefaultsMessage.forOrder( request ), new OrderDefaultsCommand( callback ) );
+	}
+
+	public void clearReconnecting() {
+		reconnecting = false;
+	}
+
+	public void scheduleLoginTask( Runnable task ) {
+		authController.post( task );
+	}
+
+	public synchronized MarketDataManager getMarketDataManager() {
+		if( marketDataManager == null ) {
+			marketDataManager = new MarketDataManager();
+		}
+		return marketDataManager;
+	}
+
+	public void requestTrades( String exchange, String accountId, SourceInfo sourceInfo, TradesCallback callback ) {
+		TradesCommand command = new TradesCommand( callback );
+		sendMessage( TradesMessage.create( exchange, accountId, sourceInfo ), command );
+	}
+
+	public void requestSnapshotWith( String conidEx, SnapshotCallback callback, SnapshotType type ) {
+		sendSnapshotRequest( conidEx, callback, type );
+	}
+
+	/**
+	 * Clears the per-login state. The account, secondary account and allocation data are kept when
+	 * keepSession is true. needsRefresh is only ever set to true here and is never cleared.
+	 */
+	public final void clearSessionAttributes( LogoutParams params ) {
+		logger.log( ".clearSessionAttribs params: " + params );
+		serverName = null;
+		loggedIn = false;
+		if( params.needsReauth() ) {
+			needsRefresh = true;
+		}
+		alternateAccountId = null;
+		if( !params.keepSession() ) {
+			account = null;
+			secondaryAccountObject = null;
+			allocationDataHolder.cleanUp( AllocationDataHolder.CleanUpCommand.CLEAN_ON_LOGOUT );
+		}
+		fallbackAccount = null;
+		userName = null;
+		sessionTokens = "";
+		pendingUser = null;
+		allowedFeatures.clear();
+		timeSeriesManager.clear();
+		cloudStorage = null;
+		redirectTarget = null;
+		contractRequestQueue.clear();
+		mainPortfolio = null;
+		optionExercisePortfolio = null;
+		totalsPortfolio = null;
+		portfolioStore = null;
+		disconnecting = false;
+		connecting.set( false );
+		orderPending = false;
+		SecureDeviceState.reset();
+		ClarificationCache.instance().clear();
+		SessionDataCache.instance().clear();
+		SessionStateRegistry.instance().clear();
+		changeDeviceTask = null;
+		resumeTask = null;
+		pendingCommand = null;
+		userInfo = null;
+		AppInitState.reset();
+		SessionListeners.instance().notifyListeners( SessionListeners::onSessionReset );
+	}
+
+	public boolean isAccountChangePending() {
+		return accountChangePending;
+	}
+
+	public void removeAccountListener( AccountListener listener ) {
+		accountListeners.remove( listener );
+		logger.log( "AccountListeners count(remove):" + accountListeners.size() + ":" + listener, true );
+	}
+
+	public String requestTradesForFilter( String exchange, SecurityType secType, int days, String symbol, String side,
+			long startTime, FilteredTradesCallback callback ) {
+		FilteredTradesCommand command = new FilteredTradesCommand( callback );
+		return sendMessage( FilteredTradesMessage.create( exchange, secType, days, symbol, side, startTime ), command );
+	}
+
+	public void requestPositions( Account selectedAccount, Record record, PositionsCallback callback ) {
+		sendMessage( PositionsMessage.create( selectedAccount, record, true ), new PositionsCommand( callback ) );
+	}
+
+	public void enqueueConnectTask( ConnectionParams params ) {
+		connectTasks.add( new ConnectTask( params ) );
+	}
+
+	public void setOrderPending( boolean orderPending ) {
+		this.orderPending = orderPending;
+	}
+
+	public void removeCommand( String commandId ) {
+		MessageDispatcher dispatcher = getDispatcher();
+		if( dispatcher != null ) {
+			dispatcher.removeCommand( commandId );
+		}
+	}
+
+	public void resetLastPingTime() {
+		lastPingTime = 0L;
+	}
+
+	public boolean isSwitchToRw() {
+		return switchToRw;
+	}
+
+	public ClientConnection getConnection() {
+		return connection;
+	}
+
+	public boolean isOrderPending() {
+		return orderPending;
+	}
+
+	public void removeServiceListener( ServiceListener listener ) {
+		serviceListeners.remove( listener );
+	}
+
+	public final synchronized void resetManagers() {
+		marketDataManager = null;
+		underlyingMarketDataManager = null;
+		snapshotRequestManager = null;
+	}
+
+	public TimeSeriesManager getTimeSeriesManager() {
+		return timeSeriesManager;
+	}
+
+	public void setConnectionListener( ConnectionListener listener ) {
+		connectionListener = listener;
+	}
+
+	public boolean isConnected() {
+		return connected;
+	}
+
+	public final String requestAccountChange( Account newAccount, AccountChangeCallback callback ) {
+		return sendMessage( AccountChangeMessage.create( newAccount.getAccountId() ), new AccountChangeCommand( callback ) );
+	}
+
+	public final void resetServices() {
+		logger.log( ".resetServices", true );
+		sessionTokens = "";
+		notifyServiceListeners();
+	}
+
+	public StringList getStringList() {
+		return stringList;
+	}
+
+	public void setHaltListener( HaltListener listener ) {
+		haltListener = listener;
+	}
+
+	public boolean isWaitingForLogin() {
+		return waitingForLogin;
+	}
+
+	public String requestAccountQuery( Account selectedAccount, String query, AccountQueryCallback callback ) {
+		return sendMessage( AccountQueryMessage.create( selectedAccount.getAccountId(), query ), new AccountQueryCommand( callback ) );
+	}
+
+	public void resetSettingsBuilder() {
+		settingsBuilder = null;
+	}
+
+	public synchronized void trySendPingMessage() {
+		if( connected ) {
+			PingThread thread = pingThread;
+			if( thread != null ) {
+				thread.sendPingNow();
+				if( logger.extLogEnabled() ) {
+					logger.log( ".trySendPingMessage done" );
+				}
+			} else {
+				logger.err( "Can't start pinging, PingThread is null" );
+			}
+		} else {
+			logger.err( "Can't start pinging, not connected" );
+		}
+	}
+
+	public AlertsStorage createAlertsStorage() {
+		return new AlertsStorage();
+	}
+
+	public boolean isLoggedIn() {
+		return loggedIn;
+	}
+
+	public void requestLegsMarketData( Record record ) {
+		List<Record> legs = new ArrayList<>();
+		for( ConidEx.Leg leg : record.getConidEx().getLegs() ) {
+			legs.add( getLegRecord( leg.getConidEx(), record.getConidEx(), record.getExchange() ) );
+		}
+		requestRecordMarketData( true, legs, record );
+	}
+
+	public void clearSubstituteUser() {
+		substituteUser = null;
+	}
+
+	public UPortfolio getOrCreatePortfolio( Account selectedAccount, UPortfolioType type ) {
+		UPortfolio portfolio = getPortfolio( type );
+		// A new portfolio is created when there is none, or when the cached one belongs to another
+		// account or type. It is stored in the slot for its type, and types other than totals and
+		// option exercise use the main slot.
+		if( portfolio == null || portfolio.getAccount() == null || !portfolio.getAccount().equals( selectedAccount ) || !portfolio.getType().equals( type ) ) {
+			portfolio = new UPortfolio( selectedAccount, type );
+			if( type == UPortfolioType.TOTALS_ONLY ) {
+				totalsPortfolio = portfolio;
+			} else if( type == UPortfolioType.OPTION_EXERCISE ) {
+				optionExercisePortfolio = portfolio;
+			} else {
+				mainPortfolio = portfolio;
+			}
+		}
+		return portfolio;
+	}
+
+	/**
+	 * Returns the shared controller and resets an existing one on every call, so callers always
+	 * get a freshly reset state.
+	 */
+	public StyleController getStyleController() {
+		StyleController controller = styleController;
+		if( controller == null ) {
+			controller = new StyleController();
+			styleController = controller;
+		} else {
+			controller.reset();
+		}
+		return controller;
+	}
+
+	/**
+	 * Builds the token mask from the tokens locally available. A non-permanent session token takes
+	 * precedence over the credentials' soft-token type, and the permanent and TST bits are added
+	 * independently.
+	 */
+	public final long buildTokenMask( Credentials credentials ) {
+		SessionToken sessionToken = TokenStorage.currentSessionToken();
+		long mask = 0L;
+		if( sessionToken != null && !sessionToken.getType().isPermanentOrTstToken() ) {
+			mask = XYZSessionTokenType.SOFT_TOKEN.xyzMaskId();
+		} else if( credentials.hasSoftToken() ) {
+			mask = credentials.getTokens().getSoftToken().getType().xyzMaskId();
+		}
+		if( credentials.hasPermanentToken() || authController.isPermanentTokenStored() ) {
+			mask |= XYZSessionTokenType.PERM_TOKEN.xyzMaskId();
+		}
+		return credentials.hasTstToken() || authController.isTstTokenAvailable() ? mask | XYZSessionTokenType.TST_TOKEN.xyzMaskId() : mask;
+	}
+
+	public final void sendMarketDataRequest( Account selectedAccount, List<MarketRequest> requests ) {
+		sendMessage( MarketDataMessage.create( selectedAccount.getAccountId(), requests ), getMarketDataCommand() );
+	}
+
+	public void setRwSwitchHandler( RwSwitchHandler handler ) {
+		rwSwitchHandler = handler;
+	}
+
+	public UPortfolio getPortfolio( UPortfolioType type ) {
+		return type == UPortfolioType.TOTALS_ONLY ? totalsPortfolio : type == UPortfolioType.OPTION_EXERCISE ? optionExercisePortfolio : mainPortfolio;
+	}
+
+	public final ConnectionListener createConnectionListener( ConnectionParams params, Connection source ) {
+		return new ConnectionListener() {
+			@Override
+			public void onRetry() {
+				ConnectionListener listener = connectionListener;
+				if( listener != null ) {
+					listener.onRetry();
+				}
+			}
+
+			@Override
+			public void onError( String msg ) {
+				ConnectionCallback callback = connectionListener;
+				if( callback != null ) {
+					callback.onError( msg );
+				}
+			}
+
+			@Override
+			public boolean isReady() {
+				ConnectionListener listener = connectionListener;
+				return listener != null && listener.isReady();
+			}
+
+			@Override
+			public void onIdle() {
+				ConnectionCallback callback = connectionListener;
+				if( callback != null ) {
+					callback.onIdle();
+				}
+			}
+
+			@Override
+			public void onConnected( long gatewayVersion, boolean tempBan ) {
+				if( logger.extLogEnabled() ) {
+					logger.log( ".connect.onConnected " + gatewayVersion );
+				}
+				// Mark the connection as connected before the session starts. sendMessage drops
+				// every message while connected is false.
+				connected = true;
+				source.startSession();
+				ConnectionListener listener = connectionListener;
+				if( listener != null ) {
+					listener.onConnected( gatewayVersion, tempBan );
+				}
+			}
+
+			@Override
+			public void onDisconnected( DisconnectReason reason, Connection connection ) {
+				logger.log( ".connect.onDisconnected() error=" + reason, true );
+				// This call reads loggedIn, so it must run before loggedIn is cleared below.
+				// Otherwise the idle timer would never be stopped on disconnect.
+				updateLastLogin();
+				if( reason.hasErrorCode() ) {
+					SessionTracker.instance().onDisconnectError( reason.getErrorCode() );
+				}
+				getTelemetryManager().onDisconnected();
+				// Capture the previous state before clearing it. The checks below depend on
+				// whether the connection had been up and logged in before this disconnect.
+				boolean wasConnected = connected;
+				boolean wasLoggedIn = loggedIn;
+				connected = false;
+				loggedIn = false;
+				if( wasConnected ) {
+					BaseDeviceInfo.instance().onDisconnect();
+				}
+				// The dispatcher stays marked ready only while the auth controller reports an
+				// active session. This flag survives the cleanup that follows.
+				dispatcherReady = authController != null && authController.isSessionActive();
+				logoutPending = false;
+				// Cleanup runs before the listeners are notified, so they already see a reset
+				// Control.
+				disconnectCleanup();
+				resetServices();
+				AuthController controller = authController;
+				DisconnectReason result = null;
+				// A drop soon after the login was sent is handled specially. It applies only when
+				// the connection was up, login had not completed, the drop was a connection drop,
+				// a login was actually sent, this is not a reconnect, and the connection is not a
+				// probe. All six conditions must hold.
+				if( wasConnected && !wasLoggedIn && reason.isConnectionDrop() && loginSentTime != 0L && !reconnecting && !params.isProbe() ) {
+					// This is the time in milliseconds since the login message went out. For
+					// example, a login sent at 10000 and a drop seen at 11200 gives a delta of
+					// 1200, which is below the 2500 threshold.
+					long delta = System.currentTimeMillis() - loginSentTime;
+					boolean xyzAuthEnabled = controller != null && controller.isXyzAuthEnabled();
+					// Only a fast drop qualifies, and only one not caused by the user and only
+					// when the xyz authentication is enabled. A drop at 2500 ms or later falls
+					// through to normal handling.
+					if( delta < 2500L && !reason.isUserInitiated() && xyzAuthEnabled ) {
+						MiscUtils.logWarning( "connection is dropped in " + delta + "ms after sending login msg" );
+						Dispatcher dispatcher = connection.getDispatcher();
+						if( dispatcher != null ) {
+							// The dispatcher is moved to the connection-lost state, and the reason
+							// is cleared. With a null reason, the reconnect checks below are
+							// skipped and listeners receive a null reason.
+							dispatcher.setState( HintTransitions.connectionLost );
+							// Clearing the reason happens only when a dispatcher exists. Without
+							// one, the original reason is kept and the normal path runs.
+							reason = null;
+						}
+					}
+				}
+				// If the server asks to reconnect but the controller forbids it, the dispatcher is
+				// finished here instead. The reason is forwarded only when there was no dispatcher
+				// to finish.
+				if( reason != null && reason.isReconnect() && controller != null && !controller.isReconnectAllowed() ) {
+					logger.err( "Finish connection. Reconnect is not allowed" );
+					if( !finishDispatcherConnection( connection ) ) {
+						result = reason;
+					}
+				} else {
+					result = reason;
+				}
+				// A drop before login completes, with a reconnect reason still pending, counts as
+				// a dropped login. The connect logic is told so.
+				if( wasConnected && !wasLoggedIn && loginSentTime != 0L && result != null && result.isReconnect() ) {
+					BaseConnectLogic.instance().onLoginDropped();
+				}
+				ConnectionListener listener = connectionListener;
+				if( listener != null ) {
+					// The outer listener gets the filtered result. This may be null when the
+					// fast-drop branch or the finish-dispatcher branch consumed the reason.
+					listener.onDisconnected( result, connection );
+				}
+				// Disconnect type 4 triggers an immediate retry through this wrapper's own
+				// onRetry. That delegates to the current connectionListener, if any.
+				if( result != null && result.getType() == 4 ) {
+					onRetry();
+				}
+			}
+
+			@Override
+			public void onUnsupportedVersions( ValueList versions ) {
+				ConnectionCallback callback = connectionListener;
+				if( callback != null ) {
+					callback.onUnsupportedVersions( versions );
+				}
+			}
+
+			/** Stops the dispatcher of the connection; returns true if there was one. */
+			public final boolean finishDispatcherConnection( Connection connection ) {
+				Dispatcher dispatcher = connection.getDispatcher();
+				if( dispatcher != null ) {
+					dispatcher.setState( HintTransitions.connectionLost );
+				}
+				return dispatcher != null;
+			}
+
+			@Override
+			public void log( String msg ) {
+				if( logger.extLogEnabled() ) {
+					logger.log( ".connect.log " + msg );
+				}
+				ConnectionListener listener = connectionListener;
+				if( listener != null ) {
+					listener.log( msg );
+				}
+			}
+		};
+	}
+
+	public long getLastPingTime() {
+		return lastPingTime;
+	}
+
+	public void requestMarketData( Record record ) {
+		requestRecordMarketData( false, new ArrayList<>(), record );
+	}
+
+	public void runFixMessageTimer( String subscriptionId, long ms ) {
+		MessageDispatcher dispatcher = getDispatcher();
+		if( dispatcher != null ) {
+			dispatcher.runFixMessageTimer( subscriptionId, ms );
+		} else {
+			logger.err( "Can't run FixmessageTimer: Dispatcher is null" );
+		}
+	}
+
+	public void unsetCommand( Command command ) {
+		MessageDispatcher dispatcher = getDispatcher();
+		if( dispatcher != null ) {
+			dispatcher.unsetCommand( command );
+		} else {
+			logger.err( "Can't unset command. Dispatcher is null. command:" + command );
+		}
+	}
+
+	public long getLastServerTime() {
+		return lastServerTime;
+	}
+
+	/**
+	 * Does nothing unless the main manager and an account exist. Underlying records go through the
+	 * underlying manager, which is created on demand.
+	 */
+	public void requestMarketDataFor( List<Record> records ) {
+		MarketDataManager manager = this.marketDataManager;
+		MarketDataManager underlying = getUnderlyingMarketData();
+		Account current = account;
+		if( manager != null && underlying != null && current != null ) {
+			List<MarketRequest> requests = new ArrayList<>();
+			for( Record record : records ) {
+				requests.addAll( buildRequests( false, null, record, record.isUnderlyingRecord() ? underlying : manager ) );
+			}
+			sendMarketDataRequest( current, requests );
+		}
+	}
+
+	public void applyAlertSettings( AlertSettings settings ) {
+		String strList = settings.getStringList();
+		if( strList != null ) {
+			stringList = StringUtils.split( strList, "," );
+		}
+		String cs = settings.getClientSettings();
+		if( cs != null ) {
+			clientSettings = new ClientSettings( cs );
+		}
+	}
+
+	public void requestAccountPositions( Account selectedAccount ) {
+		sendMessage( PositionsMessage.create( selectedAccount, null, false ), new PositionsCommand( null ) );
+	}
+
+	public OrderStatusSubscription createOrderStatusSubscription( Long orderId ) {
+		return new OrderStatusSubscription( orderId );
+	}
+
+	public void setLastServerTime( long time ) {
+		lastServerTime = time;
+	}
+
+	/**
+	 * The underlying manager is created on demand, but the main manager is not. Non-underlying
+	 * records are skipped when it is absent.
+	 */
+	public final void requestRecordMarketData( boolean withLegs, List<Record> legs, Record record ) {
+		MarketDataManager manager;
+		if( record.isUnderlyingRecord() ) {
+			manager = getUnderlyingMarketData();
+		} else {
+			manager = marketDataManager;
+		}
+		if( manager != null ) {
+			Account current = account;
+			if( current != null ) {
+				sendMarketDataRequest( current, buildRequests( withLegs, legs, record, manager ) );
+			}
+		}
+	}
+
+	public byte[] getClientKeyBytes() {
+		return clientKeyBytes;
+	}
+
+	public void requestSnapshot( String conidEx ) {
+		sendSnapshotRequest( conidEx, null, null );
+	}
+
+	public OrderRequestId createOrderRequestId( String id ) {
+		return new OrderRequestId( id );
+	}
+
+	public String getServerSessionId() {
+		return serverSessionId;
+	}
+
+	public void requestLegMarketData( Record record, String conidEx ) {
+		Account current = account;
+		MarketDataManager manager = this.marketDataManager;
+		if( current != null && manager != null ) {
+			List<Record> records = new ArrayList<>( 1 );
+			records.add( record );
+			List<MarketRequest> requests = manager.buildLegRequests( records, new ConidEx( conidEx ) );
+			sendMessage( MarketDataMessage.createPartial( current.getAccountId(), requests, true ), getMarketDataCommand() );
+		}
+	}
+
+	/**
+	 * The account changes only when it differs from the current one, and only if an account was
+	 * already set or the session is connected and logged in. The secondary account is cleared on
+	 * every change.
+	 */
+	public void setAccount( Account newAccount, boolean request ) {
+		if( ( account != null || connected && loggedIn ) && !BaseUtils.isEqual( account, newAccount ) ) {
+			account = newAccount;
+			secondaryAccountObject = null;
+			if( request ) {
+				accountChangePending = true;
+				// The pending flag is cleared if the request got no id, which happens when the
+				// request was not sent. It is also cleared on success or failure. Selection
+				// listeners fire only on a successful change.
+				if( BaseUtils.isNull( requestAccountChange( newAccount, new AccountChangeCallback() {
+					@Override
+					public void onFail( String reason ) {
+						accountChangePending = false;
+						logger.err( "AccountChange Error: " + reason );
+					}
+
+					@Override
+					public void onChanged( AccountChangeReply reply ) {
+						accountChangePending = false;
+						logger.log( "Account changed to: " + String.valueOf( newAccount ), true );
+						notifyAccountSelected();
+					}
+				} ) ) ) {
+					accountChangePending = false;
+				}
+			} else {
+				logger.log( "Account changed to (no request): " + newAccount, true );
+				notifyAccountSelected();
+			}
+		}
+	}
+
+	/**
+	 * Clears the dispatcher's scanner command before sending the unsubscribe. Rows are dropped
+	 * only when a scanner group, an account and a dispatcher all exist.
+	 */
+	public void unsubscribeScanner() {
+		Account current = account;
+		MessageDispatcher dispatcher = getDispatcher();
+		if( rowGroup != null && current != null && dispatcher != null ) {
+			ScannerRequest command = ScannerRequest.unsubscribe();
+			dispatcher.setScannerCommand( null );
+			sendMessage( command, getScannerMarketDataCommand() );
+			rowGroup = null;
+		}
+	}
+
+	public final ScannerCommand createScannerListener( ScannerSubscriptionCallback callback ) {
+		return new ScannerCommand( new ScannerCallback() {
+			@Override
+			public void onFail( String[] problems ) {
+				callback.onFail( problems );
+			}
+
+			@Override
+			public void onData( ScannerNotification notification ) {
+				ScannerResults results = getRowGroup();
+				results.update( notification );
+				callback.onUpdate( results.getRows(), results.getColumns(), results.getTitle() );
+			}
+		} );
+	}
+
+	public long getServerSessionTime() {
+		return serverSessionTime;
+	}
+
+	public String requestRouting( ConidEx conidEx, List<String> exchanges, boolean isBuy, boolean directRouting, RoutingCallback callback ) {
+		return sendMessage( new RoutingMessage( conidEx, exchanges, isBuy, directRouting ), new RoutingCommand( callback ) );
+	}
+
+	public void requestWebApp( WebDrivenCallback callback ) {
+		sendMessage( WebAppMessage.create(), callback != null ? new WebAppCommand( callback ) : null );
+	}
+
+	/**
+	 * serverTimeDiff holds Long.MAX_VALUE until the first server time arrives. Positive values
+	 * mean the server clock is ahead; for example, a server time of 5000 with a local time of 4000
+	 * gives 1000.
+	 */
+	public void updateServerTimeDiff( long serverTime ) {
+		long diff = serverTimeDiff = serverTime - System.currentTimeMillis();
+		logger.log( "updateServerTimeDiff=" + diff );
+	}
+
+	public void disconnect( String reason, boolean switchToRw ) {
+		disconnectWith( reason, switchToRw, false );
+	}
+
+	public void requestBondFilter( String conid, BondFilterCommand.Callback callback ) {
+		sendMessage( BondFilterMessage.create( conid ), new BondFilterCommand( callback ) );
+	}
+
+	public String sendFixMessage( FixRequest request, CloudCommand.Callback respProcessor ) {
+		return sendMessage( request, new CloudCommand.Plain( respProcessor ) );
+	}
+
+	public void completeSnapshot( String conidEx, SnapshotCallback callback ) {
+		Record record = getSnapshotRecord( conidEx );
+		getSnapshotRequestManager().notifySnapshot( record, callback );
+	}
+
+	public final void disconnectWith( String reason, boolean switchToRw, boolean newConnection ) {
+		disconnectInternal( reason, switchToRw, newConnection, true );
+	}
+
+	public void sendOrderAction( OrderActionMessage message, OrderActionCallback callback ) {
+		sendMessage( message, new OrderActionCommand( callback ) );
+	}
+
+	public String sendWatchlistMessage( WatchlistStorageMessage request, CloudCommand.Callback respProcessor ) {
+		return sendMessage( request, new CloudCommand( respProcessor ) );
+	}
+
+	public void setSecondaryLoginPending( boolean secondaryLoginPending ) {
+		this.secondaryLoginPending = secondaryLoginPending;
+	}
+
+	/**
+	 * Cleans up first, then marks the connection down under loginLock, and only then disconnects.
+	 * Messages sent during the disconnect are therefore dropped by sendMessage.
+	 */
+	public final void disconnectInternal( String reason, boolean switchToRw, boolean newConnection, boolean secureLogout ) {
+		if( logger.extLogEnabled() ) {
+			logger.log( ".disconnect " + reason + " " + String.valueOf( switchToRw ) );
+		}
+		cleanUp( newConnection );
+		Connection conn;
+		synchronized( loginLock ) {
+			updateLastLogin();
+			connected = false;
+			loggedIn = false;
+			conn = connection;
+		}
+		if( conn != null ) {
+			// Code 6 marks a disconnect made for a new connection. Other disconnects use code 1,
+			// the same code the missed-ping path uses.
+			DisconnectReason disconnectReason = ClientConnection.createDisconnectReason( null, reason, newConnection ? 6 : 1 );
+			disconnectReason.setSecureLogout( secureLogout );
+			disconnectReason.setSwitchToRw( switchToRw );
+			conn.disconnect( disconnectReason );
+		}
+	}
+
+	public void setFixFlag( boolean flag ) {
+		MessageDispatcher dispatcher = getDispatcher();
+		if( dispatcher != null ) {
+			dispatcher.setFixFlag( flag );
+		}
+	}
+
+	public void requestEvents( EventsMessage message, EventsCallback callback ) {
+		sendMessage( message, new EventsCommand( callback ) );
+	}
+
+	public String logMessageSent( String message, LoggingMessage.Severity severity ) {
+		return sendMessage( LoggingMessage.create( message, null, null, severity ), null );
+	}
+
+	public boolean isSecondaryLoginPending() {
+		return secondaryLoginPending;
+	}
+
+	/**
+	 * Skipped when there is no connection or it is already closed.
+	 */
+	public void onPingMissed() {
+		Connection conn;
+		synchronized( loginLock ) {
+			conn = connection;
+		}
+		if( conn != null && !conn.isClosed() ) {
+			conn.disconnect( ClientConnection.createDisconnectReason( null, "ping missed", 1 ) );
+		}
+	}
+
+	/**
+	 * Starts a login on the current connection's dispatcher. It returns early, with no state
+	 * changed apart from forceLoginRequested, when there is no connection or dispatcher.
+	 */
+	public void login( Credentials credentials, long clientId, boolean forceAuth, boolean forceLogin, String context,
+			boolean newSession, boolean restoreSession, TaskRunner runner, SecurityType secType, boolean switchToRw,
+			Integer sessionId, LoginOptions loginOptions, boolean silent ) {
+		// This flag only ever latches true here. A later login with forceLogin false does not
+		// clear it.
+		forceLoginRequested = forceLoginRequested || forceLogin;
+		Connection conn;
+		synchronized( loginLock ) {
+			conn = connection;
+		}
+		MessageDispatcher dispatcher;
+		if( conn == null ) {
+			dispatcher = null;
+		} else {
+			dispatcher = (MessageDispatcher) conn.getDispatcher();
+		}
+		if( dispatcher == null ) {
+			logger.err( "Unable to start login! Dispatcher not ready" );
+			return;
+		}
+		this.taskRunner = runner;
+		// Reusing the previous client id without asking for a new session is treated as a
+		// reconnect. Any other combination is a fresh login.
+		boolean sameClientId = this.clientId == clientId;
+		boolean isReconnecting = sameClientId && !newSession;
+		reconnecting = isReconnecting;
+		// The app session is reset for a fresh login, and also for a read-write switch even while
+		// reconnecting.
+		if( !isReconnecting || switchToRw ) {
+			AppState.resetSession();
+		}
+		// Assign the client id only after sameClientId has been computed from the old value.
+		this.clientId = clientId;
+		// An earlier read-write switch carries over into a reconnect. For example, if the previous
+		// login set switchToRw and this reconnect passes false, the value stays true.
+		this.switchToRw = switchToRw || reconnecting && this.switchToRw;
+		SessionTracker.instance().setSwitchToRw( this.switchToRw );
+		LoginCallback loginCallback = new LoginListener( this, credentials );
+		dispatcher.setLoginCallback( loginCallback );
+		PageHost host = pageHost;
+		if( host != null ) {
+			dispatcher.setPageHostData( host.getData() );
+		}
+		// The read-write switch is applied on the task runner when one was given. Otherwise it
+		// runs on the calling thread.
+		dispatcher.setReadWriteCommand( new ReadWriteCommand( new ReadWriteCallback() {
+			@Override
+			public void onRwSwitch() {
+				Runnable runnable = new Runnable() {
+					@Override
+					public void run() {
+						boolean readOnly = allowedFeatures.isReadOnly();
+						logger.log( "RW switch received: RO=" + readOnly, true );
+						allowedFeatures.update( AllowedFeatures.READ_WRITE );
+						RwSwitchHandler handler = rwSwitchHandler;
+						// The switch handler is told only when the features were read-only before
+						// this update. A repeated switch while already read-write does not notify
+						// it.
+						if( handler != null && readOnly ) {
+							handler.onSwitched( false, true );
+						}
+					}
+				};
+				if( taskRunner != null ) {
+					taskRunner.execute( runnable );
+				} else {
+					runnable.run();
+				}
+			}
+		} ) );
+		LoginCommand loginCommand = new LoginCommand( loginCallback );
+		String deviceTag = BaseDeviceInfo.instance().getDeviceTag();
+		// Masks and the login message use the substituted credentials. The secure-device check
+		// below still reads the caller's original credentials.
+		Credentials effectiveCredentials = applySubstituteUser( credentials );
+		AuthController controller = authController;
+		boolean secureReconnect = controller != null && controller.isSecureReconnect();
+		SessionTokenHashes hashes = SessionTokenHashes.create();
+		// The hashes object is filled as a side effect of building the login mask. It is attached
+		// to params later only when secure features are enabled.
+		long loginMask = buildLoginMask( switchToRw, effectiveCredentials, sameClientId, secureReconnect, hashes );
+		long tokenMask = buildTokenMask( effectiveCredentials );
+		MobileAuthParams params = new MobileAuthParams().loginMask( loginMask ).tokenMask( tokenMask );
+		if( controller != null && reconnecting && getAllowedFeatures().isTokenInfoEnabled() ) {
+			params.setTokenInfo( MobileAuthParams.buildTokenInfo( loginMask, controller.readTokens( LoadedTokenDataList.ReadTokensMode.UseCacheTokens ) ) );
+		}
+		// Once the secure-device state is enabled, it is never turned off here. Only
+		// SecureDeviceState.reset, called on session clear, turns it off.
+		if( !SecureDeviceState.isEnabled() ) {
+			SecureDeviceState.setEnabled( SecureFeatures.isEnabled() && credentials.isSecureDevice() );
+		}
+		params.setCapability( new ClientCapability( 38, SecureFeatures.capabilities( SecureDeviceState.isEnabled() ) ) );
+		// The xyz mask reads params.isAuthDisabled and soft-token flags, so params must already
+		// hold the login and token masks at this point.
+		params.setXyzMask( buildXyzMask( switchToRw, reconnecting, forceAuth, controller != null && controller.isXyzAuthEnabled(),
+				controller != null && controller.hasPermToken(), controller != null && controller.hasTstToken(), params, secureReconnect ) );
+		if( SecureFeatures.isEnabled() ) {
+			params.setSessionTokenHashes( hashes.getHashes() );
+		}
+		// A reconnect that is not a read-write switch and has no authentication protocol is
+		// abandoned. The controller is told, and no login message is sent.
+		if( !switchToRw && params.hasNoAuthProtocol() && reconnecting && controller != null ) {
+			logger.log( String.format( "Control.login: stopped on reconnecting NO switchToRW, NO authentication protocol %s",
+					params ), true );
+			controller.onLoginStopped();
+			return;
+		}
+		loginCallback.setAuthParams( params );
+		LoginMessage loginMessage = LoginMessage.create( effectiveCredentials, clientId, forceAuth, deviceTag, forceLogin, context, params,
+				restoreSession, secType, switchToRw, sessionId, loginOptions, silent );
+		if( logger.extLogEnabled() ) {
+			StringBuilder builder = new StringBuilder( 100 )
+					.append( String.format( "Control.login: loginCommand %s available", "is" ) ).append( "; BaseDeviceInfo=" )
+					.append( BaseDeviceInfo.instance() ).append( "; deviceTag=" ).append( deviceTag ).append( "; Created loginMessage=" )
+					.append( loginMessage );
+			logger.log( builder.toString() );
+			logger.log( "Control.login:" + params, true );
+		}
+		logger.log( params.toString(), true );
+		conn.setContext( context );
+		// These tasks capture this login's callback, so changeDevice and resume act on the most
+		// recent login. cleanUp clears them.
+		changeDeviceTask = () -> loginCallback.changeDevice();
+		resumeTask = () -> loginCallback.resume();
+		// The send time is recorded just before sending. The fast-drop check in onDisconnected
+		// measures from this value.
+		loginSentTime = System.currentTimeMillis();
+		sendMessage( loginMessage, loginCommand );
+		SessionTracker.instance().onLoginSent( forceAuth, params.getAuthMask(), BaseUtils.isNotNull( params.getChallenge() ) );
+	}
+
+	public void requestDividends( String conid, DividendsCallback callback ) {
+		sendMessage( DividendsMessage.create( conid ), new DividendsCommand( callback ) );
+	}
+
+	/**
+	 * Notifies the controller and stops pinging even when no logout message is sent.
+	 */
+	public final void logoutInternal( LogoutParams params ) {
+		getTelemetryManager().onLogout();
+		LoginCommand command = new LoginCommand( LoginCallback.NONE );
+		logoutPending = true;
+		if( params.sendLogoutMessage() ) {
+			sendMessage( LoginMessage.logout(), command );
+		}
+		authController.onLogout();
+		stopPinging();
+	}
+
+	public CancelOrderHelper getContractRequestQueue() {
+		return contractRequestQueue;
+	}
+
+	public boolean isDispatcherReady() {
+		return dispatcherReady;
+	}
+
+	public void setAuthController( AuthController authController ) {
+		this.authController = authController;
+	}
+
+	public void requestClarification( String conid, BelreLiaOrigin origin, long timeoutMs, ClarificationContext context,
+			BotActionResult botActionResult, ConidEx sourceInfo, ContractSelection contractSelection, ClarificationCallback callback ) {
+		sendMessage( ClarificationMessage.create( conid, origin, timeoutMs, context, botActionResult, sourceInfo, contractSelection ),
+				new ClarificationCommand( callback ) );
+	}
+
+	/**
+	 * Sends a message on the current connection and returns its id, or null when nothing was
+	 * registered. When not connected, the message is only logged and nothing is sent. When not
+	 * logged in, only PreLoginMessage instances go out.
+	 */
+	public String sendMessage( Message message, Command command ) {
+		boolean isConnected = connected;
+		String id = null;
+		if( isConnected ) {
+			if( !( message instanceof PreLoginMessage ) && !loggedIn ) {
+				MiscUtils.logWarning( "Skipping sendMessage due to not logged in: " + message );
+			} else {
+				Connection conn;
+				synchronized( loginLock ) {
+					// Reading the connection and dispatcher under loginLock keeps the callback
+					// registration consistent with a ConnectTask that swaps the connection at the
+					// same time.
+					MessageDispatcher dispatcher = connection.getDispatcher();
+					// A reply callback is registered only when a command is given and a dispatcher
+					// exists. A null command means fire-and-forget, and the returned id then stays
+					// null.
+					if( command != null && dispatcher != null ) {
+						id = message.getId();
+						// without an id no reply is expected, so no callback is installed
+						if( BaseUtils.isNotNull( id ) ) {
+							dispatcher.addCallback( id, command );
+						}
+					} else if( dispatcher == null ) {
+						// Without a dispatcher, the message is still sent below, but any reply
+						// would have no command to receive it.
+						logger.err( "Attempt to send message before dispatching started !" );
+					}
+					conn = connection;
+				}
+				// The send happens outside the lock, on the same connection under which the
+				// callback was registered.
+				conn.send( message );
+			}
+		} else {
+			MiscUtils.logWarning( "Unable to send message - not connected: " + message );
+		}
+		return id;
+	}
+
+	public UserInfo getUserInfo() {
+		return userInfo;
+	}
+
+	public final MessageDispatcher getDispatcher() {
+		ClientConnection conn;
+		synchronized( loginLock ) {
+			conn = connection;
+		}
+		return conn != null ? conn.getDispatcher() : null;
+	}
+
+	public void onLogout( LogoutParams params ) {
+		if( isLoggedIn() ) {
+			logoutInternal( params );
+		}
+		clearSessionAttributes( params );
+		if( logger.extLogEnabled() ) {
+			logger.log( "Control logged out" );
+		}
+	}
+
+	public void requestClarificationSimple( String conid, ConidEx sourceInfo, ClarificationCallback callback ) {
+		requestClarification( conid, null, 0L, null, null, sourceInfo, null, callback );
+	}
+
+	public void requestCancelOrder( String orderId ) {
+		sendMessage( CancelMessage.forOrder( orderId ), null );
+	}
+
+	public void setUserInfo( UserInfo userInfo ) {
+		this.userInfo = userInfo;
+	}
+
+	public final void cleanupDispatcher( boolean newConnection ) {
+		if( newConnection ) {
+			MessageDispatcher dispatcher = getDispatcher();
+			if( logger.extLogEnabled() ) {
+				logger.log( "dispatcherCleanup " + dispatcher );
+			}
+			if( dispatcher != null ) {
+				dispatcher.cleanup();
+			}
+		}
+	}
+
+	/**
+	 * Resets the session first and then disconnects with newConnection set, so queued connect
+	 * tasks are also dropped.
+	 */
+	public void logoutAndDisconnect( LogoutParams params ) {
+		resetSession( params );
+		disconnectInternal( "logoutAndDisconnect", false, true, params.isSecureLogout() );
+		if( logger.extLogEnabled() ) {
+			logger.log( "disconnected" );
+		}
+	}
+
+	public void requestRules( String conid, RulesCallback callback, String exchange ) {
+		sendMessage( RulesMessage.create( conid, exchange ), new RulesCommand( callback ) );
+	}
+
+	public void requestCancel( String externalId ) {
+		sendMessage( CancelMessage.forExternalId( externalId ), null );
+	}
+
+	public String getDisplayName() {
+		if( PersistentConfig.INSTANCE.isDisplayNameHidden() ) {
+			return null;
+		}
+		String displayName;
+		if( AllowedFeatures.isBrandingAllowed() && AppState.instance().isBranded() ) {
+			displayName = Localizer.replace( StringIds.BRAND_TITLE, "${mobileTws}" );
+		} else {
+			displayName = BrandText.substitute( userName );
+		}
+		return !BaseUtils.isNotNull( displayName ) ? userName : displayName;
+	}
+
+	public void doSecureConnect() {
+		Dispatcher dispatcher = connection.getDispatcher();
+		if( dispatcher != null ) {
+			sendMessage( dispatcher.secureConnectMessage(), null );
+		} else {
+			logger.err( "Control.doSecureConnect failed due missing Dispatcher" );
+		}
+	}
+
+	/**
+	 * Runs the logout before the caches are cleared. The managers are kept when keepSession is
+	 * true.
+	 */
+	public final void resetSession( LogoutParams params ) {
+		onLogout( params );
+		AccountData.Cache.clear();
+		if( !params.keepSession() ) {
+			resetManagers();
+		}
+		AnalyticsCache.clear();
+		if( logger.extLogEnabled() ) {
+			logger.log( "Control reset state" );
+		}
+	}
+
+	public void requestDisclaimerList( List<Disclaimer> disclaimers, DisclaimerCallback callback ) {
+		sendMessage( DisclaimerMessage.forList( disclaimers ), new DisclaimerCommand( callback ) );
+	}
+
+	/**
+	 * The request is sent only with a dispatcher, an account, and a successful registration.
+	 * Otherwise a caller-provided callback is completed at once from the current record.
+	 */
+	public final void sendSnapshotRequest( String conidEx, SnapshotCallback callback, SnapshotType type ) {
+		SnapshotRequestManager manager = getSnapshotRequestManager();
+		Record record = getSnapshotRecord( conidEx );
+		MessageDispatcher dispatcher = getDispatcher();
+		Account current = account;
+		if( dispatcher != null && current != null && manager.register( record, callback, type ) ) {
+			String accountId = current.getAccountId();
+			boolean timestamped = BaseUtils.isEqual( SnapshotType.TIMESTAMPED, type );
+			MarketDataMessage message = MarketDataMessage.createSnapshot( accountId, manager.buildRequests( record.getRequestKey() ), timestamped, getAlternateAccountId() );
+			long currentTimeMillis = System.currentTimeMillis();
+			// Only timestamped snapshots record their send time on the record, taken just before
+			// sending.
+			if( timestamped ) {
+				record.setSnapshotTime( currentTimeMillis );
+			}
+			sendMessage( message, getMarketDataCommand() );
+		} else if( callback != null ) {
+			logger.err( "ERROR: request snapshot skipped for conidEx=" + conidEx + ": snapshotRequestSent=" + record.isSnapshotRequestSent() );
+			completeSnapshot( conidEx, callback );
+		}
+	}
+
+	public WebDrivenMessage launchWebDrivenCommand( WebDrivenCallback callback, String specs, String widgetSpecs, String urlChangeEvents, boolean sendTwsLanguage ) {
+		WebDrivenMessage webDrivenCommand = WebDrivenMessage.create( specs, widgetSpecs, urlChangeEvents, sendTwsLanguage );
+		sendMessage( webDrivenCommand, callback != null ? new WebDrivenCommand( callback, specs, urlChangeEvents ) : null );
+		return webDrivenCommand;
+	}
+
+	public boolean isLogoutPending() {
+		return logoutPending;
+	}
+
+	public void requestDisclaimer( Disclaimer disclaimer, DisclaimerCallback callback ) {
+		sendMessage( DisclaimerMessage.forItem( disclaimer ), new DisclaimerCommand( callback ) );
+	}
+
+	public String sendWatchlistMessageAsync( WatchlistStorageMessage request, CloudCommand.Callback respProcessor ) {
+		return sendMessage( request, new CloudCommand( respProcessor ) );
+	}
+
+	public void sendWebDrivenCommand( String specs, String widgetSpecs, String urlChangeEvents, boolean sendTwsLanguage ) {
+		sendMessage( WebDrivenMessage.create( specs, widgetSpecs, urlChangeEvents, sendTwsLanguage ), null );
+	}
+
+	public final Command getLoginRequestHandler() {
+		MessageDispatcher dispatcher = getDispatcher();
+		return dispatcher != null ? dispatcher.getCommand( LoginCommand.class ) : null;
+	}
+
+	public String getPendingCommand() {
+		return pendingCommand;
+	}
+
+	public void requestEstimatedPrice( EstimatedPriceCallback callback, String conid, long expiry ) {
+		sendMessage( EstimatedPriceMessage.create( conid, expiry ), new EstimatedPriceCommand( callback ) );
+	}
+
+	public String getStoredServerName() {
+		return storedServerName;
+	}
+
+	public boolean isForceLoginRequested() {
+		return forceLoginRequested;
+	}
+
+	public void setPendingCommand( String pendingCommand ) {
+		this.pendingCommand = pendingCommand;
+	}
+
+	public String requestOptionProbability( ProbabilityCommand.Callback callback ) {
+		return sendMessage( ProbabilityMessage.create(), new ProbabilityCommand( callback ) );
+	}
+
+	public String getRedirectHost() {
+		return redirectHost;
+	}
+
+	public void markWaitingForLogin() {
+		waitingForLogin = true;
+	}
+
+	public CellBase getCellBase() {
+		return cellBase;
+	}
+
+	public String requestLookup( String query, LookupCallback callback ) {
+		return sendMessage( LookupMessage.create( query ), new LookupCommand( callback ) );
+	}
+
+	public String getFallbackHost() {
+		return fallbackHost;
+	}
+
+	public String getSessionTag() {
+		return sessionTag;
+	}
+
+	public void setDebugMode( boolean debugMode ) {
+		this.debugMode = debugMode;
+	}
+
+	public void setCellBase( CellBase cellBase ) {
+		this.cellBase = cellBase;
+	}
+
+	public void requestComboMarketData( List<Record> legs, ConidEx conidEx ) {
+		sendMarketDataRequests( true, legs, conidEx );
+	}
+
+	public String getServerName() {
+		return serverName;
+	}
+
+	public String getAccountLabel() {
+		return accountLabel;
+	}
+
+	public boolean isDebugMode() {
+		return debugMode;
+	}
+
+	public ClientSettings getClientSettings() {
+		if( clientSettings == null ) {
+			clientSettings = new ClientSettings( "" );
+		}
+		return clientSettings;
+	}
+
+	public void requestDetails( DetailsRequest request, DetailsCallback callback ) {
+		sendMessage( DetailsMessage.create( request ), new DetailsCommand( callback ) );
+	}
+
+	public long getServerTimeDiff() {
+		return serverTimeDiff;
+	}
+
+	public String getUserLabel() {
+		return userLabel;
+	}
+
+	public String getRedirectTarget() {
+		return redirectTarget;
+	}
+
+	/**
+	 * No account counts as confirmed, so only a pending current account returns false.
+	 */
+	public boolean isAccountConfirmed() {
+		Account current = getAccount();
+		return current == null || !current.isPending();
+	}
+
+	public void requestAllMarketData() {
+		sendMarketDataRequests( false, null, null );
+	}
+
+	public TaskRunner getTaskRunner() {
+		return taskRunner;
+	}
+
+	public void setRedirectTarget( String redirectTarget ) {
+		this.redirectTarget = redirectTarget;
+	}
+
+	public PageHost getPageHost() {
+		return pageHost;
+	}
+
+	public final void sendMarketDataRequests( boolean withLegs, List<Record> legs, ConidEx conidEx ) {
+		MarketDataManager manager = this.marketDataManager;
+		Account current = account;
+		if( manager != null && current != null ) {
+			List<MarketRequest> requests;
+			if( withLegs ) {
+				// A leg request needs a combo conid and at least one leg. Otherwise it is logged
+				// and nothing is sent.
+				if( conidEx == null || !conidEx.isCombo() || legs.isEmpty() ) {
+					logger.err( "No legs found for conidex: " + conidEx );
+					return;
+				}
+				requests = manager.buildLegRequests( legs, conidEx );
+			} else {
+				// This is a full resubscription that merges the main and snapshot requests into
+				// one message.
+				requests = manager.buildAllRequests();
+				requests.addAll( getSnapshotRequestManager().buildAllRequests() );
+			}
+			sendMessage( MarketDataMessage.createAll( current.getAccountId(), requests ), getMarketDataCommand() );
+		}
+	}
+
+	public void onAddressChanged( String serverVersion, int localGwPort ) {
+		notifyServiceListeners();
+	}
+
+	public int getIntervalSeconds() {
+		return intervalSeconds;
+	}
+
+	public void setPageHost( PageHost pageHost ) {
+		this.pageHost = pageHost;
+	}
+
+	public String requestQuote( OptionsRequest request, QuoteCallback callback ) {
+		return sendMessage( request, new QuoteCommand( callback ) );
+	}
+
+	public void setCommand( Command command ) {
+		MessageDispatcher dispatcher = getDispatcher();
+		if( dispatcher != null ) {
+			dispatcher.setCommand( command );
+		} else {
+			logger.err( "Can't set command. Dispatcher is null. command:" + command );
+		}
+	}
+
+	public Map<String, String> getAccountSettings( String accountId ) {
+		Map<String, String> settings;
+		if( BaseUtils.isNotNull( accountId ) ) {
+			settings = perAccountSettings.get( accountId );
+		} else {
+			settings = null;
+		}
+		// An absent or null account id yields the shared immutable empty map, so callers must not
+		// write into the result.
+		return settings == null ? Collections.EMPTY_MAP : settings;
+	}
+
+	public final void notifyAccountDataChanged() {
+		scheduleLoginTask( new Runnable() {
+			@Override
+			public void run() {
+				accountListeners.forEach( new ListenerList.Visitor<AccountListener>() {
+					@Override
+					public void visit( AccountListener listener ) {
+						if( listener instanceof AccountDataListener ) {
+							( (AccountDataListener) listener ).onAccountDataChanged();
+						}
+					}
+				} );
+			}
+		} );
+	}
+
+	public void requestStrikes( OptionsRequest request, StrikesCallback callback ) {
+		sendMessage( request, new StrikesCommand( callback ) );
+	}
+
+	public void setRolloverProcessor( RolloverProcessor processor ) {
+		MessageDispatcher dispatcher = getDispatcher();
+		if( dispatcher != null ) {
+			dispatcher.setRolloverProcessor( processor );
+		} else {
+			logger.err( "No dispatched to set rolloverProcessor" );
+		}
+	}
+
+	public Record getLegRecord( ConidEx conidEx, ConidEx parentConidEx, String exchange ) {
+		return createRecord( conidEx, null, parentConidEx, exchange );
+	}
+
+	/**
+	 * Runs on the auth controller's task queue. Managers are told of the change before the account
+	 * listeners.
+	 */
+	public final void notifyAccountSelected() {
+		scheduleLoginTask( new Runnable() {
+			@Override
+			public void run() {
+				MarketDataManager manager = marketDataManager;
+				if( manager != null ) {
+					manager.onAccountChanged();
+				}
+				MarketDataManager underlying = underlyingMarketDataManager;
+				if( underlying != null ) {
+					underlying.onAccountChanged();
+				}
+				MarketDataManager snapshots = snapshotRequestManager;
+				if( snapshots != null ) {
+					snapshots.onAccountChanged();
+				}
+				accountListeners.forEach( new ListenerList.Visitor<AccountListener>() {
+					@Override
+					public void visit( AccountListener listener ) {
+						listener.accountSelected( account );
+					}
+				} );
+			}
+		} );
+	}
+
+	public void requestExpirations( OptionsRequest request, ExpirationsCallback callback ) {
+		sendMessage( request, new ExpirationsCommand( callback ) );
+	}
+
+	/**
+	 * A null or empty name is ignored and keeps the previous value. setRedirectHost,
+	 * setFallbackHost and setServerName behave the same way.
+	 */
+	public void setStoredServerName( String name ) {
+		if( BaseUtils.isNotNull( name ) ) {
+			storedServerName = name;
+		}
+	}
+
+	public Record getLegRecordByStrings( String conidEx, String parentConidEx, String exchange ) {
+		return getLegRecord( new ConidEx( conidEx ), new ConidEx( parentConidEx ), exchange );
+	}
+
+	public final void notifyAccountUpdated( Account updated ) {
+		scheduleLoginTask( new Runnable() {
+			@Override
+			public void run() {
+				accountListeners.forEach( new ListenerList.Visitor<AccountListener>() {
+					@Override
+					public void visit( AccountListener listener ) {
+						if( listener instanceof AccountUpdateListener ) {
+							( (AccountUpdateListener) listener ).onAccountUpdated( updated );
+						}
+					}
+				} );
+			}
+		} );
+	}
+
+	public String requestSnapshotChain( OptionsRequest request, ChainSnapshotCallback callback ) {
+		return sendMessage( request, new ChainSnapshotCommand( callback ) );
+	}
+
+	public void setRedirectHost( String host ) {
+		if( BaseUtils.isNotNull( host ) ) {
+			redirectHost = host;
+		}
+	}
+
+	public Account getAccount() {
+		return account;
+	}
+
+	public final MarketDataCommand getMarketDataCommand() {
+		MarketDataCommand command = marketDataCommand;
+		if( command == null ) {
+			command = new MarketDataCommand( new MarketDataCallback() {
+				@Override
+				public void onFail( String reason ) {
+					logger.err( "MarketDataCommand.fail: " + reason );
+				}
+
+				@Override
+				public void onData( MarketDataMessage message ) {
+					MarketDataManager manager = marketDataManager;
+					if( manager != null ) {
+						manager.onMarketData( message );
+					}
+				}
+
+				@Override
+				public int getType() {
+					return 1;
+				}
+			} );
+			marketDataCommand = command;
+		}
+		return command;
+	}
+
+	public final void notifyServiceListeners() {
+		serviceListeners.forEach( new ListenerList.Visitor() {
+			@Override
+			public void visit( Object listener ) {
+				( (ServiceListener) listener ).onServicesChanged();
+			}
+		} );
+	}
+
+	public String requestOrderStatus( Long orderId, boolean subscribe, long timeoutMs, OrderStatusCallback callback ) {
+		return sendMessage( OrderStatusMessage.create( orderId, subscribe, timeoutMs ), new OrderStatusCommand( callback, subscribe ) );
+	}
+
+	public void setFallbackHost( String host ) {
+		if( BaseUtils.isNotNull( host ) ) {
+			fallbackHost = host;
+		}
+	}
+
+	/**
+	 * A listener that is already registered is not added again and is not logged.
+	 */
+	public void addAccountListener( AccountListener listener ) {
+		if( accountListeners.addIfAbsent( listener ) ) {
+			logger.log( "AccountListeners count(add):" + accountListeners.size() + ":" + listener, true );
+		}
+	}
+
+	public void addDisclaimerListener( DisclaimerListener listener ) {
+		if( disclaimersHolder == null ) {
+			disclaimersHolder = new DisclaimerHolder();
+		}
+		disclaimersHolder.addListener( listener );
+	}
+
+	public String getServerAddress() {
+		return serverAddress;
+	}
+
+	public String requestPerformance( OptionsRequest request, PerformanceCallback callback ) {
+		return sendMessage( request, new PerformanceCommand( callback ) );
+	}
+
+	public void setServerName( String name ) {
+		if( BaseUtils.isNotNull( name ) ) {
+			serverName = name;
+			SessionTracker.instance().setServerName( name );
+		}
+	}
+
+	public static String getSecretKeyValue() {
+		return "<SECRET_KEY>";
+	}
+
+	public void onServerChanged( String serverName ) {}
+
+	public class ConnectTask extends QueuedTask {
+		public ClientConnection previousConnection;
+		public final ConnectionParams params;
+
+		public ConnectTask( ConnectionParams params ) {
+			this.params = params;
+		}
+
+		/**
+		 * Replaces any existing connection. The old connection is destroyed first, and perform,
+		 * which creates the new one, runs only from the destroy callback. With no connection, it
+		 * proceeds directly.
+		 */
+		@Override
+		public void execute() {
+			resetServices();
+			ClientConnection existing;
+			synchronized( loginLock ) {
+				logoutPending = false;
+				existing = connection;
+				if( existing != null ) {
+					logger.log( "Existing connection clean up new connection:" + params, true );
+					// Marking the state disconnected under the lock stops sendMessage from using
+					// the connection that is being destroyed.
+					connected = false;
+					loggedIn = false;
+					previousConnection = existing;
+				}
+			}
+			if( existing != null ) {
+				// the new connection is created once the old one is destroyed
+				existing.destroy( new Connection.DestroyCallback( () -> proceed() ) );
+				// This cleanup runs right after destroy is requested and does not wait for its
+				// callback.
+				disconnectCleanup();
+			} else {
+				proceed();
+			}
+		}
+
+		@Override
+		public void perform() {
+			synchronized( loginLock ) {
+				logger.log( "Control. Creating new connection:" + params, true );
+				// The previous connection is passed to the new one. It stays null when there was
+				// no connection before.
+				ClientConnection newConnection = new ClientConnection( params, previousConnection, true );
+				newConnection.setListener( createConnectionListener( params, newConnection ) );
+				connection = newConnection;
+			}
+		}
+	}
+}

@@ -1,0 +1,681 @@
+package control;
+
+import account.AllocationAccount;
+import account.AllocationDataHolder;
+import account.AllocationDetailsHolder;
+import atws.shared.app.BaseClient;
+import atws.shared.chart.ChartAdapter;
+import atws.shared.persistent.CdSection;
+import atws.shared.persistent.TwsPersistentSettings;
+import auth.AuthToken;
+import app.chart.model.CapabilityRegistry;
+import app.cloud.CloudStorage;
+import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AuthenticationHandler2;
+import com.connection.auth2.AuthenticationMessageSWTK;
+import com.connection.auth2.AuthTokenSelectProcessor;
+import com.connection.auth2.ChallengeProcessor;
+import com.connection.auth2.LoadedTokenDataList;
+import com.connection.auth2.LoadedTokenData;
+import com.connection.auth2.MobileAuthParams;
+import com.connection.auth2.PlatinumProcessor;
+import com.connection.auth2.PromptProcessor;
+import com.connection.auth2.SessionCoding;
+import com.connection.auth2.SessionTokenHashes;
+import com.connection.auth2.TokenInfo;
+import com.connection.auth2.TokenMask;
+import com.connection.auth2.XYZSessionToken;
+import com.connection.auth2.XYZSessionTokenType;
+import com.connection.auth2.AuthTokenUtilities;
+import app.fix.FixMessageBase;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.stream.Collectors;
+import app.locale.BrandSubstitutions;
+import login.AuthController;
+import login.LoginCredentials;
+import login.LoginListenerBase;
+import login.LoginRequestBuilder;
+import login.LoginResult;
+import login.ReadOnlySwitcher;
+import app.message.MessageProxy;
+import messaging.MessageListener;
+import app.text.tags.FixTags;
+import app.text.AuthError;
+import util.BaseUtils;
+import utils.AppConfig;
+import utils.AppSession;
+import utils.CommonUtils2;
+
+/**
+ * Receives authentication and login callbacks and applies the results to Control; a login whose
+ * selected account has not arrived yet is held back briefly.
+ */
+public class LoginListener extends LoginListenerBase {
+
+    public LoginListener(Control control, LoginCredentials credentials) {
+        this.control = control;
+        this.credentials = credentials;
+    }
+
+    /**
+     * Set while a login waits for its selected account; cleared by clearPending.
+     */
+    public PendingLoginTask pendingTask;
+    public final Control control;
+    public final LoginCredentials credentials;
+
+    public Timer snoozeTimer;
+
+    public static PendingLoginTask getPendingTask(LoginListener listener) {
+        return listener.pendingTask;
+    }
+
+    /**
+     * Produces a soft token from a TST token when publishing was requested.
+     */
+    public final XYZSessionToken produceStFromTst(XYZSessionToken nativeToken) {
+        if (nativeToken != null && nativeToken.getType().isTstToken()) {
+            MobileAuthParams authReq = getAuthParams();
+            // A null MobileAuthParams counts as a publish request.
+            if (authReq == null || authReq.isPublishRequested()) {
+                XYZSessionToken ret = nativeToken.deriveToken(AppConfig.getInstance().getServerUrl()
+                        + XYZSessionTokenType.SOFT_TOKEN.hardwareInfoSuffix());
+                if (ret != null) {
+                    if( AuthenticationHandler.isDebug() )
+                        Control.getLogger(control).log(String.format("Produced ST on TST: originalToken=%s newToken=%s", nativeToken, ret), true);
+                    return ret;
+                }
+                Control.getLogger(control).err("Control.produceStFromTst: failed to Produced ST on TST");
+            } else {
+                Control.getLogger(control).err("Control.produceStFromTst skipped since was no request to publish. MobileAuthParams:" + authReq);
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public void onAuthParams(String authParams, Map<String, String> params, String fallbackUrl, Integer nauFallbackPort) {
+        Control.setSeamlessPassed(control, 0);
+        if (AppSession.isDemo()) {
+            // in demo mode the third field is forced to "1" and the fifth to "0"
+            String[] parts = authParams.split(";");
+            // The string is rebuilt only when the third field is not already "1"; a fifth field of
+            // anything else is then set to "0".
+            if (!BaseUtils.equalStrings(parts[2], "1")) {
+                parts[2] = "1";
+                parts[4] = "0";
+                String newAuthParams = Arrays.stream(parts).collect(Collectors.joining(";"));
+                CommonUtils2.logWarning(String.format("Control.authParams->simulation: replaced auth params \"%s\" by \"%s\"", authParams, newAuthParams));
+                authParams = newAuthParams;
+            }
+        }
+        super.onAuthParams(authParams, params, fallbackUrl, nauFallbackPort);
+    }
+
+    @Override
+    public void onError(AuthError error) {
+        super.onError(error);
+        Control.getLogger(control).err(error);
+        Control.getAuthController(control).onError(error, getAuthParams());
+        // Drops any saved SDSA challenge once authentication ends in an error.
+        resetAuthState();
+    }
+
+    @Override
+    public void onSslRequired() {
+        onError(AuthErrors.NSE_SSL_REQUIRED);
+    }
+
+    @Override
+    public void onPlatinum(PlatinumProcessor processor) {
+        List<AuthToken> list = processor.getPlatinumMethods();
+        if (list != null) {
+            for (AuthToken t : list) {
+                // Only the first SDSA method is recorded; its id and time stay until
+                // resetAuthState clears them.
+                if (t.equals(AuthToken.SDSA)) {
+                    String accountId = processor.getPlatinumId();
+                    Control.getLogger(control).err("save last sdsa challenge: " + accountId);
+                    Control.setPendingToken(control, accountId);
+                    Control.setPendingTime(control, System.currentTimeMillis());
+                    break;
+                }
+            }
+        }
+        Control.getAuthController(control).onPlatinum(processor);
+    }
+
+    @Override
+    public void onChallenge(ChallengeProcessor processor) {
+        Control.getAuthController(control).onChallenge(processor);
+    }
+
+    @Override
+    public LoginCredentials getCredentials() {
+        return Control.mergeCredentials(control, credentials);
+    }
+
+    /**
+     * Applies the login at once if the previously selected account is in the new allocation;
+     * otherwise waits up to 1500 ms for it to arrive in a later allocation update.
+     */
+    private void handleLoginMessage(LoginResult loginMessage) {
+        // Stored before the check so FaAllocationUpdateRunnable can find and cancel it while the
+        // timer waits.
+        pendingTask = new PendingLoginTask(loginMessage);
+        if( applyAllocationsAndCheckSelected(loginMessage.getAllocationData(), loginMessage.getLastSelectedAccount(), pendingTask) ) {
+            pendingTask.applyLogin();
+        } else {
+            if (control.getStatus().isFaUser()) {
+                Control.getAuthController(control).post(new ModelsRefreshRunnable(this));
+            }
+
+            // Daemon timer, so a waiting login never keeps the JVM alive.
+            snoozeTimer = new Timer("Previously selected account snooze", true);
+            snoozeTimer.schedule(pendingTask,1500);
+        }
+    }
+
+
+    /**
+     * Holds a login result until it can be applied, either directly, by an allocation update, or
+     * by the snooze timer.
+     */
+    public class PendingLoginTask extends TimerTask {
+        public final LoginResult loginMessage;
+        public final boolean switchAllowed;
+        public final boolean startedReadWrite;
+        public List<AllocationAccount> accounts;
+
+        public PendingLoginTask(LoginResult loginMessage) {
+            this.loginMessage = loginMessage;
+            // Taken before the login is applied so applyLogin can detect a read-only or read-write
+            // switch sent with the login message.
+            switchAllowed = Control.getAllowedFeatures(control).isReadOnlySwitchAllowed();
+            startedReadWrite = !Control.getAllowedFeatures(control).isReadOnly();
+            CdSection.unregisterListener();
+            ChartAdapter.resetState();
+            Control.getAllowedFeatures(control).setRaltaRaSuppressTime(loginMessage.getRaltaRaSuppressTime());
+            TwsPersistentSettings.instance.updateLiteFlags();
+        }
+
+        public void setChangedAccounts(List<AllocationAccount> accounts) {
+            this.accounts = accounts;
+        }
+
+        public final void clearPending() {
+            pendingTask = null;
+
+            if( snoozeTimer != null ) {
+                snoozeTimer.cancel();
+                snoozeTimer = null;
+            }
+        }
+
+        /**
+         * Runs on the dispatcher when one exists; it ends by clearing the pending state and
+         * telling the AuthController the login is complete.
+         */
+        public void applyLogin() {
+            String tokenName = loginMessage.getTokenName();
+            if (BaseUtils.isNotEmpty(tokenName)) {
+                // Token loading runs off the calling thread, so a failure reports through
+                // onAuthFailed and does not stop the rest of the login.
+                ControlExecutor.runAsync(() -> runTokenUpdate(tokenName));
+            }
+
+            // Set only when a previous allocation existed; adds the accounts whose data state
+            // changed.
+            if (accounts != null) {
+                for (AllocationAccount account : accounts) {
+                    Control.addSubAccount(control, account);
+                }
+            }
+
+            // A pending login action is skipped while the status is restoring.
+            Runnable login = !control.getStatus().isRestoring()? Control.getPendingLogin(control) : null;
+            if (login != null) {
+                login.run();
+            }
+
+            Control.refreshAccountState(control);
+            Control.setSeamlessPassed(control, 0);
+            Control.setLoggedIn(control, true);
+            Control.setPaused(control, false);
+            control.setPrimaryAccountCode(loginMessage.getPrimaryAccountCode());
+            control.setSecondaryUser(loginMessage.getSecondaryUser());
+            TwsPersistentSettings.instance.setServerBuildAndRev(loginMessage.getSecondaryUser());
+            Control.setUsername(control, loginMessage.getUsername());
+            Control.setCapabilities(control, new CapabilityRegistry(loginMessage.getCapabilities()));
+            Control.setFullName(control, loginMessage.getFullName());
+            Control.setEnabledFlag(control, loginMessage.getEnabledFlag());
+            // The message gives seconds, stored as milliseconds: 30 becomes 30000. The int product
+            // overflows above about 2147483 seconds.
+            Control.setKeepAlive(control, loginMessage.getKeepAliveSeconds() * 1000);
+            Control.setIdleTimeout(control, loginMessage.getIdleTimeoutSeconds() * 1000);
+            int sessionTimeout = loginMessage.getSessionTimeoutSeconds();
+            // Zero or a negative value leaves the session timeout unchanged.
+            if (sessionTimeout > 0) {
+                Control.setSessionTimeout(control, sessionTimeout * 1000);
+            }
+            Control.setClientId(control, loginMessage.getClientId());
+            Control.setAccountOverview(control, Control.getHeartbeatHost(control), Control.getSessionPrefix(control), "HB", Control.getBrowser(control));
+            Control.setRegistration(control, loginMessage.getRegistration());
+            Control.setServerId(control, loginMessage.getServerId());
+            Control.setNewUser(control, loginMessage.getNewUser());
+            Control.setCompanyFlag(control, loginMessage.getCompanyFlag());
+            if (BaseUtils.isNotEmpty(Control.getCompanyName(control))) {
+                if (!Control.isBrandingExpected() || Control.isCompanyFlagSet()) {
+                    CommonUtils2.logWarning("Unexpected company name sent on logon: " + Control.getCompanyName(control));
+                }
+                BrandSubstitutions.setCompanyName(Control.getCompanyName(control), Control.getCompanyAlias(control));
+            }
+            Control.setTradingFlag(control, loginMessage.getTradingFlag());
+            Control.getConnection(control).getOrders().reset();
+
+            Control.getHomeSettings(control).apply(loginMessage.getHomeSettings());
+            // Merged before the session token below is written, so the cloud check uses the
+            // credentials as they were before this message.
+            LoginCredentials loginCredentials = Control.mergeCredentials(control, credentials);
+
+            String sessionTokenStr = loginMessage.getSessionToken();
+            if (BaseUtils.isNotEmpty(sessionTokenStr)) {
+                credentials.setSessionToken(sessionTokenStr);
+                saveCredentials();
+            }
+
+            // Swaps a TST session token for its derived soft token when publishing was requested.
+            XYZSessionToken pendingToken = produceStFromTst(AuthenticationHandler.getSessionToken());
+            if (pendingToken != null) {
+                AuthenticationHandler.setSessionToken(pendingToken);
+            }
+
+            String tempToken = loginMessage.getTempToken();
+            if (BaseUtils.isNotEmpty(tempToken)) {
+                credentials.setTempToken(tempToken);
+            }
+
+            if (Control.getAllowedFeatures(control).isCloudEnabled() &&
+                    !Control.isLoginStarted(control) &&
+                    !loginCredentials.isDemo()
+                    && !loginCredentials.isFree()
+                    && (!AppConfig.getInstance().isPaperAccount() || Control.isPendingSecondFactor(control))
+            ) {
+                Control.setAccountCode(control, loginMessage.getAccountCode());
+                Control.setAccountName(control, loginMessage.getAccountName());
+                Control.setAccountFlag(control, loginMessage.getAccountFlag());
+                Control.setCloudSession(control, CloudStorage.create(loginCredentials.getUsername(), Control.getCloudUser(control), Control.getCloudKey(control), Control.getCloudRegion(control)));
+            }
+            control.getFyiProcessor().onLogin();
+            LoginTelemetryManager.getInstance().markLoginSent();
+            Control.setBiometry(control, false);
+            Control.setScreenReaderOn(control, false);
+            // Acts only if the mode differs from the one captured when the task was built:
+            // read-write to read-only, or read-only to read-write.
+            if (switchAllowed) {
+                ReadOnlySwitcher rosw = Control.getReadOnlySwitcher(control);
+                if (startedReadWrite && Control.getAllowedFeatures(control).isReadOnly()) {
+                    Control.getLogger(control).log("RO switch received via login msg", true);
+                    if (rosw != null) {
+                        rosw.setReadOnly(true, true);
+                    }
+                } else if (!startedReadWrite && !Control.getAllowedFeatures(control).isReadOnly()) {
+                    Control.getLogger(control).log("RW switch received via login msg", true);
+                    if (rosw != null) {
+                        rosw.setReadOnly(false, false);
+                    }
+                }
+            }
+            Control.getSessionHashes(control).clear();
+            Control.setHashValue(control, loginMessage.getHashValue());
+            Control.setBrowserInfo(control, loginMessage.getBrowserInfo());
+            Control.setRestartRequired(control, false);
+            Control.setSessionFlags(control, loginMessage.getSessionFlags());
+            TwsPersistentSettings.instance.setPaperTrading(loginMessage.getPaperTrading());
+
+            control.updateAllSettings();
+            // Cleared before onLoginCompleted so a later allocation update finds no pending task
+            // to run again.
+            clearPending();
+            Control.getAuthController(control).onLoginCompleted(loginMessage, LoginListener.this.getAuthParams());
+        }
+
+        private void runTokenUpdate(String tokenName) {
+            updateTokenOnResumeIfNeededOrLogoutIfFailed(tokenName);
+        }
+
+        /**
+         * Applies the stored token of the named type; returns true on success. Any failure,
+         * including no AuthController, is reported through onAuthFailed when possible.
+         */
+        public final boolean updateTokenOnResumeIfNeededOrLogoutIfFailed(String tokenName) {
+            Control.getLogger(control).log("updateTokenOnResumeIfNeededOrLogoutIfFailed:" + tokenName, true);
+            String error = null;
+            AuthController authController = Control.getAuthController(control);
+
+            Map<XYZSessionTokenType, LoadedTokenData> stored = authController != null ? authController.loadTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence) : null;
+            if (!BaseUtils.isEmptyMap(stored)) {
+                XYZSessionTokenType type = XYZSessionTokenType.byName(tokenName);
+                if (null != type) {
+                    LoadedTokenData newToken = stored.get(type);
+                    if (null != newToken) {
+                        try {
+                            AuthenticationHandler.applyToken(newToken);
+                        } catch (SessionCoding.CodingException e) {
+                            Control.getLogger(control).err("Control.onLogin", e);
+                            error = String.format("failed to set %s", tokenName);
+                        }
+                    } else {
+                        error = String.format("token %s not found", tokenName);
+                    }
+                } else {
+                    error = String.format("token %s is unknown", tokenName);
+                }
+            } else {
+                error = "available tokens list is empty";
+            }
+
+            if (BaseUtils.isNotEmpty(error) && authController != null) {
+                authController.onAuthFailed(error, LoginListener.this.getAuthParams());
+            }
+
+            return BaseUtils.isEmptyText(error);
+        }
+
+        @Override
+        public void run() {
+            // The timer fires on its own thread, so the login is sent to the dispatcher when one
+            // exists.
+            if (Control.getDispatcher(control) != null) {
+                Control.getDispatcher(control).runLater(new PendingLoginRunnable(this));
+            } else {
+                this.applyLogin();
+            }
+        }
+    };
+
+    @Override
+    public void onAuthParamsUpdate(final String authParams, final Map<String, String> params) {
+        if (Control.isSeamlessAuth(control)) {
+            long seamlessElapsed = BaseClient.getSeamlessElapsed();
+            // An auth params update coming less than the seamless timeout after seamless auth
+            // sends the user back to the login screen.
+            if (seamlessElapsed < Control.getSeamlessTimeout()) {
+                Control.getLogger(control).log("collapse to the login screen. " + seamlessElapsed + "ms passed from seamless auth", true);
+                onError(HintTransitions.SEAMLESS_AUTH_EXPIRED);
+                return;
+            }
+        }
+        super.onAuthParamsUpdate(authParams, params);
+    }
+
+    @Override
+    public void onWrongPassword(MobileAuthParams authRequestInfo) {
+        // Demo and free users have no real password, so this callback is ignored for them.
+        if (credentials.isDemo() || credentials.isFree()) {
+            // username/password errors are ignored for free and demo
+            CommonUtils2.logWarning("wrongPassword but user is DEMO or FREE - ignoring");
+        } else {
+            AuthenticationHandler2.AuthConfig authConfig = null;
+            if (authRequestInfo != null) {
+                authConfig = authRequestInfo.getProtocol();
+            }
+            HintTransitions transition = HintTransitions.WRONG_PASSWORD;
+            if (authConfig != null) {
+                // The token mask is compared for equality, so a mask with both primary and
+                // secondary bits stays WRONG_PASSWORD; a lock wins over either.
+                int flags = authConfig.getTokenMask();
+                if (authConfig.isLocked()) {
+                    transition = HintTransitions.LOCKED;
+                } else if (flags == TokenMask.SECONDARY.mask()) {
+                    transition = HintTransitions.SECONDARY_TOKEN_FAILED;
+                } else if (flags == TokenMask.PRIMARY.mask()) {
+                    transition = HintTransitions.PRIMARY_TOKEN_FAILED;
+                }
+            }
+            onError(transition);
+        }
+    }
+
+    @Override
+    public String getServerUrl() {
+        return AppConfig.getInstance().getServerUrl();
+    }
+
+    @Override
+    public boolean isConcurrentAllowed() {
+        return Control.isConcurrentAllowed(control);
+    }
+
+    @Override
+    public LoadedTokenDataList loadTokens() {
+        return Control.getAuthController(control).loadTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence);
+    }
+
+    @Override
+    public void onTokenInfo(TokenInfo info) {
+        Control.getAuthController(control).onTokenInfo(info);
+    }
+
+    @Override
+    public void onAuthPrompt(PromptProcessor processor) {
+        Control.getAuthController(control).onAuthPrompt(processor);
+    }
+
+    @Override
+    public void onAuthenticated() {
+        Control.instance().getSessionState().getOrders().clear();
+        Control.getAuthController(control).onAuthenticated();
+    }
+
+    @Override
+    public void onLogin(LoginResult loginMessage) {
+        String tokenName = loginMessage.getTokenName();
+        // Telemetry notes the offered and chosen token masks only when a preferred token and a
+        // token name are both present; 0 means unknown.
+        if (BaseUtils.isNotEmpty(getAuthParams().getPreferredToken()) && BaseUtils.isNotEmpty(tokenName)) {
+            XYZSessionTokenType type = XYZSessionTokenType.byName(tokenName);
+            long selected = type != null ? type.xyzMaskId() : 0;
+            XYZSessionToken autoSelectId = AuthenticationHandler.getSessionToken();
+            long available = autoSelectId != null ? autoSelectId.getType().xyzMaskId() : 0;
+            LoginTelemetryManager.getInstance().addLoginMessageRespAsync(available, selected);
+        } else {
+            LoginTelemetryManager.getInstance().sendLoginMessageResp();
+        }
+
+        Runnable runnable = () -> handleLoginMessage(loginMessage);
+        if (Control.getDispatcher(control) != null) {
+            Control.getDispatcher(control).runLater(runnable);
+        } else {
+            runnable.run();
+        }
+
+        // Runs right after the login is queued, not after it is applied.
+        resetAuthState();
+    }
+
+    @Override
+    public void onAllocationMessage(MessageProxy message) {
+        Runnable runnable;
+        // A non-empty allocation mode tag marks a details message; others carry a full allocation
+        // set.
+        if (!BaseUtils.isEmptyText(FixTags.ALLOCATION_MODE.fromMessage(message.getFields()))) {
+            runnable = new AllocationDetailsRunnable(this, message);
+        } else {
+            AllocationDataHolder holder = new AllocationDataHolder(message);
+            runnable = new FaAllocationUpdateRunnable(this, holder);
+        }
+        if (Control.getDispatcher(control) != null) {
+            Control.getDispatcher(control).runLater(runnable);
+        } else {
+            runnable.run();
+        }
+    }
+
+    @Override
+    public void onAuthCancelled() {
+        Control.getAuthController(control).onAuthCancelled();
+    }
+
+    @Override
+    public void sendLogin() {
+        MessageListener listener = Control.getMessageListener(control);
+        LoginTelemetryManager.getInstance().sendNsFixStart();
+        MobileAuthParams mobileAuthParams = getAuthParams();
+
+        XYZSessionToken orig = AuthenticationHandler.getSessionToken();
+        XYZSessionToken newToken = produceStFromTst(orig);
+        if (newToken != null) {
+            orig = newToken;
+        }
+
+        String sessionHash = null;
+        if (orig != null && FixMessageBase.isVersionSupported()) {
+            long publishRequest = getAuthParams().getPublishRequest();
+            SessionTokenHashes sessionTokenHashes = SessionTokenHashes.create();
+            // Each requested token type adds one hash to the login request; the hash string is
+            // sent only if the FIX version supports it.
+            if ((publishRequest & XYZSessionTokenType.SOFT_TOKEN.xyzMaskId()) > 0) {
+                sessionTokenHashes.putSessionToken(AuthTokenUtilities.convertToken(orig, XYZSessionTokenType.SOFT_TOKEN));
+            }
+            if ((publishRequest & XYZSessionTokenType.PERM_TOKEN.xyzMaskId()) > 0) {
+                sessionTokenHashes.putSessionToken(AuthTokenUtilities.convertToken(orig, XYZSessionTokenType.PERM_TOKEN));
+            }
+            if ((publishRequest & XYZSessionTokenType.TST_TOKEN.xyzMaskId()) > 0) {
+                sessionTokenHashes.putSessionToken(AuthTokenUtilities.convertToken(orig, XYZSessionTokenType.TST_TOKEN));
+            }
+            sessionHash = sessionTokenHashes.toHashString();
+        }
+
+        control.sendMessage(LoginRequestBuilder.buildLoginRequest(mobileAuthParams, sessionHash), listener);
+    }
+
+    @Override
+    public void onRetryTimeout(long timeout) {
+        Control.getAuthController(control).onRetryTimeout(timeout);
+        resetAuthState();
+    }
+
+    @Override
+    public void onTokenSelect(AuthTokenSelectProcessor p) {
+        Control.getAuthController(control).onTokenSelect(p);
+    }
+
+    @Override
+    public void onRedirect(String zone) {
+        if (Control.getLogger(control).extLogEnabled())
+            Control.getLogger(control).log("redirect: host/port=" + zone);
+        Control.getAuthController(control).onRedirect(zone);
+    }
+
+    @Override
+    public void onWaitTimeout(int timeout) {
+        Control.getAuthController(control).onWaitTimeout(timeout);
+    }
+
+    @Override
+    public void onHostOverride(String url) {
+        Control.setHostOverride(control, url);
+    }
+
+    /**
+     * Clears the SDSA challenge saved by onPlatinum.
+     */
+    public final void resetAuthState() {
+        Control.setPendingToken(control, null);
+        Control.setPendingTime(control, 0);
+    }
+
+    @Override
+    public void onAuthFailed(String msg) {
+        reportAuthError("Auth error while k set:");
+        Control.getAuthController(control).onAuthFailed(msg, getAuthParams());
+        resetAuthState();
+    }
+    
+    @Override
+    public void onAuthConfig(AuthenticationHandler2.AuthConfig authConfig) {
+        Control.getAuthController(control).onAuthConfig(authConfig);
+    }
+
+    @Override
+    public void onSwtkChallenge(ChallengeProcessor challenge, AuthenticationMessageSWTK.SwtkTokenInfo sti) {
+        Control.getAuthController(control).onSwtkChallenge(challenge, sti);
+    }
+
+    @Override
+    public boolean isAuthPending() {
+        return Control.getAuthController(control).isAuthPending();
+    }
+
+    @Override
+    public void onCompetition(String competitorMsg) {
+        Control.getLogger(control).log("Allow competition: " + Control.isConcurrentAllowed(control), true);
+        // A competing session is handed to the AuthController only when concurrent sessions are
+        // allowed; otherwise this session ends.
+        if (Control.isConcurrentAllowed(control)) {
+            Control.getAuthController(control).onCompetition(competitorMsg);
+        } else {
+            Control.getLogger(control).err("Concurrent it the middle of app session detected! Closing session.");
+            onError(HintTransitions.CONCURRENT_SESSION);
+        }
+    }
+
+    /**
+     * Applies the allocation, picks a primary account if none is set, and records changed accounts
+     * on the task. Returns false only when a primary account existed and is missing from the new
+     * list.
+     */
+    public final boolean applyAllocationsAndCheckSelected(AllocationDataHolder holder, String lastSelectedAccountName, PendingLoginTask pendingLoginTask) {
+        List<AllocationDetailsHolder> accountsPrevious = Control.getAllocationDataHolder(control).getDetails(AllocationDetailsHolder.AllocationType.ACCOUNT);
+        // Copied before apply so the old account states survive for the comparison below.
+        List<AllocationAccount> previous = CommonUtils2.isEmptyCollection(accountsPrevious)
+                ? null
+                : new ArrayList<>(accountsPrevious.get(0).getAccounts());
+        // apply received allocation details
+        Control.getAllocationDataHolder(control).apply(holder);
+        // select primary account if required
+        boolean selectedFound = true;
+        AllocationAccount currentSelected = Control.getPrimaryAccount(control);
+        if (currentSelected == null) {
+            // No previous selection: the default account is chosen and the result counts as found.
+            Control.selectPrimaryAccount(control, Control.getAllocationDataHolder(control).getDefaultAccount());
+        } else {
+            selectedFound = Control.getAllocationDataHolder(control).getAccounts().indexOf(Control.getPrimaryAccount(control)) >= 0;
+            if (!selectedFound) {
+                CommonUtils2.logWarning("Previously selected account [" + Control.getPrimaryAccount(control) + "] is not arrived in new account list. Maybe it will arrive later.");
+            }
+        }
+        // select the last chosen account by its name
+        if (BaseUtils.isNotEmpty(lastSelectedAccountName)) {
+            Control.setSelectedAccount(control, AllocationDataHolder.findAccountBy(lastSelectedAccountName, AllocationDetailsHolder.SearchBy.NAME));
+        }
+
+        // collect accounts whose state differs from the previous allocation
+        if (!CommonUtils2.isEmptyCollection(previous)) {
+            List<AllocationAccount> changedAccounts = new ArrayList<>();
+            List<AllocationAccount> current = holder.getAccounts();
+            for (int i = 0; i < current.size(); i++) {
+                AllocationAccount currentAccount = current.get(i);
+                // Accounts are matched through equals; a matched account counts as changed only
+                // when its data state differs.
+                int idx = previous.indexOf(currentAccount);
+                AllocationAccount samePrevious = idx >= 0
+                        ? previous.get(idx)
+                        : null;
+                if (samePrevious != null && samePrevious.getDataState() != currentAccount.getDataState()) {
+                    changedAccounts.add(currentAccount);
+                }
+            }
+            pendingLoginTask.setChangedAccounts(changedAccounts);
+        }
+
+        return selectedFound;
+    }
+}

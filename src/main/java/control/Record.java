@@ -1,0 +1,2546 @@
+package control;
+
+import com.connection.fix.FixUtils;
+
+import account.AccountNotice;
+import atws.shared.persistent.CdSection;
+import app.chart.model.CapabilityRegistry;
+import app.chart.model.ChartType;
+import app.chart.model.TimeSeriesKey;
+import app.columnids.FieldBitSet;
+import app.columnids.ListenerRegistry;
+import app.columnids.MarketField;
+import app.contract3.ComboContract;
+import app.contract3.ContractDetails;
+import app.contract3.ParsedCodes;
+import contract.RecordListener;
+import app.contract3.SecType;
+import app.locale.LocalizedStrings;
+import app.message.FixMessage;
+import portfolio.AccountValues;
+import portfolio.PositionList;
+import portfolio.PositionUtils;
+import app.text.tags.FixTags;
+import text.TextUtils;
+import utils.CommonUtils2;
+import utils.LogDispatcher;
+import utils.PairData;
+import utils.SerialTaskRunner;
+import utils.StringUtils;
+import mktdata.MarketRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class Record extends ColumnDataSource implements PositionUtils.PositionIdentity, AccountInfo, RuleSource {
+
+    /**
+     * Prefix that marks a holdings value carrying a direction, as checked in onMarketDataImpl.
+     */
+    public static final String GT_PREFIX = "gt" + FixUtils.RS_STRING;
+
+    /**
+     * Shared placeholder built from an empty contract string; it consumes one request id at class
+     * load.
+     */
+    public static final Record EMPTY_RECORD = new Record(new ComboContract(""));
+
+    public static boolean forcePaxosLabel = false;
+    public static boolean forceCryptoPaxos = false;
+
+    public static int requestCounter = 0;
+
+    public String low;
+    public String bondAccruedInterest;
+    public String newsCount;
+    public String open;
+    public String bondSpread;
+    public String eventDate;
+    public String priorClose;
+    public String host;
+    public String eventType;
+    public String week52High;
+    public String avgVolume;
+    public String eventSource;
+    public String closeValue;
+    public Double interestRate;
+    public String eventDescription;
+    public String week52Low;
+    public String interestRateText;
+    public String rebateRate;
+    public String dividendYield;
+    public String estimatedPrice;
+    public MktOpenStatus marketOpenStatus;
+    public String peRatio;
+    public String estimatedChange;
+    public String openTime;
+    public String companyHeader;
+    public String primaryCode;
+    public String closeTime;
+    public String contractDescription;
+    public String secondaryCode;
+    public Long startDate;
+    public String shortableShares;
+    public String tooltipText;
+    public Long endDate;
+    public String shortableLevel;
+    public String regulatoryNotice;
+    public Boolean overnight;
+    public String lastTradeTime;
+    public String auctionInfo;
+    public Boolean optionsAvailable;
+    public String identifier;
+    public String closingAuctionPrice;
+    public String tradingHours;
+    public String alternateId;
+    public String shortFeeRate;
+    public String liquidHours;
+    public String markPrice;
+    public String token;
+    public String timeZone;
+    public String ask;
+    public String futuresOpenInterest;
+    public String holidayDate;
+    public String bid;
+    public String settlementPrice;
+    public String midPrice;
+    public String creditRating;
+    public String impliedVolatility;
+    public String imbalance;
+    public String historicalVolatility;
+    public String regulatoryImbalance;
+    public String optionVolume;
+    public String underlyingSymbol;
+    public String openInterest;
+    public Boolean realTime;
+    public String bidExchange;
+    public String subscriptionTag;
+    public String askExchange;
+    public ComboContract parentContract;
+    public String lastExchange;
+    public Boolean restricted;
+    public String bidYield;
+    public boolean mirror;
+    public String askYield;
+    public Record mirrorRecord;
+    public String lastYield;
+    public Boolean halted;
+    public String marketCap;
+    public boolean keepSubscription;
+    public String earningsPerShare;
+    public List<CdSection> legContracts;
+    public Integer orderQuantity;
+    public List<String> legContractIds;
+    public String costBasis;
+    public List<String> holdingList;
+    public PositionList positionList;
+    public Map<String, String> holdingMap;
+    public String displayKey;
+    public String direction;
+    public String marginRequirement;
+    public long lastSnapshotRequestTime;
+    public String initialMargin;
+    public AccountNotice accountNotice;
+    public String maintenanceMargin;
+    public Boolean stopEligible;
+    public String marginChange;
+    public JSONObject marginInfo;
+    public String dividendAmount;
+    public ParsedCodes parsedCodes;
+    public ListenerRegistry listeners;
+    public String dividendDate;
+    public String alternateSymbol;
+    public MidaNia details;
+    public String exDividendDate;
+    public String tickerSymbol;
+    public String snapshotTime;
+    public String fundamentals;
+    public String marketDataType;
+    public String underlyingConidEx;
+    public String exchangeList;
+    public String lastPrice;
+    public String bondCoupon;
+    public String customLabel;
+    public String formattedLastPrice;
+    public String bondMaturity;
+    public String customDescription;
+    public String changePercent;
+    public String bondRating;
+    public String customSymbol;
+    public String change;
+    public String bondYieldToMaturity;
+    public String customExchange;
+    public String bidSize;
+    public String bondCurrentYield;
+    public String newsHeadline;
+    public String lastSize;
+    public String bondIssuer;
+    public String newsTime;
+    public String askSize;
+    public String bondCallDate;
+    public String newsSource;
+    public String high;
+    public String bondPrincipal;
+    public String newsId;
+    public AtomicBoolean snapshotRequestSent = new AtomicBoolean(false);
+
+    public Record(ComboContract conidEx, String requestId) {
+        super(conidEx, requestId);
+    }
+
+    /**
+     * For the matching security type and prices without a decimal part, drops zeros and dots that follow the
+     * optional sign; the last character is always kept.
+     */
+    public static String trimLeadingZeros(String scanValue, String type, int dpm) {
+        String result = scanValue;
+        if (!SecType.SPREAD.getCode().equals(type)) {
+            return result;
+        }
+        if (TextUtils.hasDecimalPart(dpm) || !TextUtils.isNotEmpty(result)) {
+            return result;
+        }
+
+        int length = result.length();
+        if (length <= 1) {
+            return result;
+        }
+
+        int firstPos = 0;
+        if (result.startsWith("-") || result.startsWith("+")) {
+            firstPos++;
+        }
+        int digitPos = firstPos;
+        int lastSkipped = digitPos;
+        // Each leading '0' or '.' is skipped. When only such characters remain, the last one is
+        // kept so the result is never only a sign.
+        while (true) {
+            if (digitPos >= length) {
+                digitPos = lastSkipped;
+                break;
+            }
+            char ch = result.charAt(digitPos);
+            if (ch != '0' && ch != '.') {
+                break;
+            }
+            lastSkipped = digitPos;
+            digitPos++;
+        }
+        if (firstPos != digitPos) {
+            // Examples: "007" gives "7", "-0003" gives "-3", "000" gives "0", and "-0" is left as
+            // "-0".
+            result = result.substring(0, firstPos) + result.substring(digitPos);
+        }
+
+        return result;
+    }
+
+    public static PairData<List<CdSection>, List<String>> partitionContracts(List<String> conids) {
+        List<CdSection> contracts = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
+        PairData<List<CdSection>, List<String>> toReturn = new PairData<>(contracts, ids);
+        conids.forEach(c -> addContractByName(contracts, ids, c));
+        return toReturn;
+    }
+
+    public static List<String> splitCommaList(String source) {
+        return Arrays.asList(source.split(","));
+    }
+
+    private void applyQueuedMarketData(final FixMessage msg, final MktDataChangeSet buffer) {
+        onMarketDataImpl(msg, buffer);
+    }
+
+    public static void addContractByName(List contracts, List ids, String idList) {
+        final String correctIdWithRequestType = CdSection.prefixId(idList);
+        final CdSection contract = CdSection.findById(correctIdWithRequestType);
+        if (contract != null) {
+            contracts.add(contract);
+            ids.add(correctIdWithRequestType);
+        }
+    }
+
+    /**
+     * Example: the first call returns "Q1". The counter is static, shared by every Record.
+     */
+    public static String nextRequestId() {
+        requestCounter++;
+        return "Q" + String.valueOf(requestCounter);
+    }
+
+    public String getNewsId() {
+        return newsId;
+    }
+
+    /**
+     * Returns an empty list, after logging a trace, when the key or the chart capabilities are
+     * missing.
+     */
+    public List<String> getTimePeriodOrBarSizeList(TimeSeriesKey timeSeriesKey) {
+        List<String> listToReturn = new ArrayList<>();
+        if (timeSeriesKey == null) {
+            CommonUtils2.logErrorWithCause("getTimePeriodOrBarSizeList call with null tsKey", new Exception("TRACE"));
+            return listToReturn;
+        }
+        CapabilityRegistry chartCapabilities = getChartCapabilities();
+        if (chartCapabilities == null) {
+            CommonUtils2.logErrorWithCause("getTimePeriodOrBarSizeList call with null chartCapabilities", new Exception("TRACE"));
+            return listToReturn;
+        }
+        String secType = getSecType();
+        // Non-extended modes list names. Extended modes list allowed values when a period is set,
+        // and matches otherwise.
+        if (!ChartType.isExtended(timeSeriesKey.getMode())) {
+            listToReturn.addAll(chartCapabilities.listNames(secType));
+        } else {
+            if (!TextUtils.isEmpty(timeSeriesKey.getPeriod()))
+                listToReturn.addAll(chartCapabilities.getAllowed(secType));
+            else {
+                listToReturn.addAll(chartCapabilities.listMatches(secType));
+            }
+        }
+        return listToReturn;
+    }
+
+    public String getShortFeeRate() {
+        return shortFeeRate;
+    }
+
+    public String getEstimatedPrice() {
+        return estimatedPrice;
+    }
+
+    public String getEventDate() {
+        return eventDate;
+    }
+
+    public boolean isHalted() {
+        return halted == null ? false : halted;
+    }
+
+    /**
+     * Applies one message to the record. Each tag present in the message is recorded in the buffer
+     * with its old and new value before the field is overwritten, so the buffer must be read
+     * before the assignment. Absent tags (null) leave the field untouched.
+     */
+    public final void onMarketDataImpl(FixMessage msg, MktDataChangeSet buffer) {
+        // The base class goes first, so base fields such as the title and market state already
+        // hold their previous values when compared below.
+        super.onMarketData(msg, buffer);
+        // details must be set before any update arrives; nothing here checks it for null.
+        details.applyUpdate(msg, buffer);
+
+        String val;
+        val = FixTags.TITLE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.TITLE.key(), MarketField.TITLE, getTitle(), val);
+            setTitle(val);
+        }
+
+        val = FixTags.MARKET_DATA_TYPE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.MARKET_DATA_TYPE.key(), MarketField.MARKET_DATA_TYPE, marketDataType, val);
+            marketDataType = val;
+        }
+
+        String lastTradePrice = FixTags.LAST_PRICE.get(msg);
+        if (lastTradePrice != null) {
+            buffer.add(FixTags.LAST_PRICE.key(), MarketField.LAST_PRICE, lastPrice, lastTradePrice);
+            lastPrice = lastTradePrice;
+            // Resetting the cached formatted price makes getTextDescription rebuild it from the
+            // new last price.
+            formattedLastPrice = null;
+        }
+
+        val = FixTags.CHANGE_PERCENT.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.CHANGE_PERCENT.key(), MarketField.CHANGE_PERCENT, changePercent, val);
+            changePercent = val;
+        }
+
+        val = FixTags.CHANGE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.CHANGE.key(), MarketField.CHANGE, change, val);
+            change = val;
+        }
+
+        val = FixTags.BID_SIZE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.BID_SIZE.key(), MarketField.BID_SIZE, bidSize, val);
+            bidSize = val;
+        }
+
+        String lastTradeSz = FixTags.LAST_SIZE.get(msg);
+        if (lastTradeSz != null) {
+            buffer.add(FixTags.LAST_SIZE.key(), MarketField.LAST_SIZE, lastSize, lastTradeSz);
+            lastSize = lastTradeSz;
+        }
+
+        val = FixTags.ASK_SIZE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.ASK_SIZE.key(), MarketField.ASK_SIZE, askSize, val);
+            askSize = val;
+        }
+
+        val = FixTags.HIGH.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.HIGH.key(), MarketField.HIGH, high, val);
+            high = val;
+        }
+
+        val = FixTags.LOW.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.LOW.key(), MarketField.LOW, low, val);
+            low = val;
+        }
+
+        val = FixTags.OPEN.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.OPEN.key(), MarketField.OPEN, open, val);
+            open = val;
+        }
+
+        val = FixTags.PRIOR_CLOSE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.PRIOR_CLOSE.key(), MarketField.PRIOR_CLOSE, priorClose, val);
+            priorClose = val;
+        }
+
+        val = FixTags.BID_EXCHANGE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.BID_EXCHANGE.key(), MarketField.BID_EXCHANGE, bidExchange, val);
+            bidExchange = val;
+        }
+
+        val = FixTags.ASK_EXCHANGE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.ASK_EXCHANGE.key(), MarketField.ASK_EXCHANGE, askExchange, val);
+            askExchange = val;
+        }
+
+        val = FixTags.LAST_EXCHANGE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.LAST_EXCHANGE.key(), MarketField.LAST_EXCHANGE, lastExchange, val);
+            lastExchange = val;
+        }
+
+        val = FixTags.WEEK52_HIGH.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.WEEK52_HIGH.key(), MarketField.WEEK52_HIGH, week52High, val);
+            week52High = val;
+        }
+
+        val = FixTags.CLOSE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.CLOSE.key(), MarketField.CLOSE, closeValue, val);
+            closeValue = val;
+        }
+
+        val = FixTags.AVG_VOLUME.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.AVG_VOLUME.key(), MarketField.AVG_VOLUME, avgVolume, val);
+            avgVolume = val;
+        }
+
+        Integer intValue = FixTags.PRIMARY_CODE.getValue(msg);
+        if (intValue != null) {
+            buffer.add(FixTags.PRIMARY_CODE.key(), MarketField.PRIMARY_CODE, primaryCode, intValue.toString());
+            primaryCode = intValue.toString();
+        }
+
+        intValue = FixTags.SECONDARY_CODE.getValue(msg);
+        if (intValue != null) {
+            buffer.add(FixTags.SECONDARY_CODE.key(), MarketField.SECONDARY_CODE, secondaryCode, intValue.toString());
+            secondaryCode = intValue.toString();
+        }
+
+        val = FixTags.IDENTIFIER.get(msg);
+        if (val != null) {
+            // An identifier of "0" arriving after a non-empty one wipes the quote fields first.
+            // The buffer still reports only the identifier change, not the cleared quotes.
+            if (TextUtils.isNotEmpty(identifier) && TextUtils.equals("0", val)) {
+                clearQuoteFields();
+            }
+            buffer.add(FixTags.IDENTIFIER.key(), MarketField.IDENTIFIER, identifier, val);
+            identifier = val;
+        }
+
+        val = FixTags.ALTERNATE_ID.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.ALTERNATE_ID.key(), MarketField.ALTERNATE_ID, alternateId, val);
+            alternateId = val;
+        }
+
+        val = FixTags.MARK_PRICE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.MARK_PRICE.key(), MarketField.MARK_PRICE, markPrice, val);
+            markPrice = val;
+        }
+
+        String newAsk = FixTags.ASK.get(msg);
+        if (newAsk != null) {
+            buffer.add(FixTags.ASK.key(), MarketField.ASK, ask, newAsk);
+            ask = newAsk;
+        }
+
+        String newBid = FixTags.BID.get(msg);
+        if (newBid != null) {
+            buffer.add(FixTags.BID.key(), MarketField.BID, bid, newBid);
+            bid = newBid;
+        }
+
+        val = FixTags.MID_PRICE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.MID_PRICE.key(), MarketField.MID_PRICE, midPrice, val);
+            midPrice = val;
+        }
+
+        val = FixTags.IMPLIED_VOLATILITY.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.IMPLIED_VOLATILITY.key(), MarketField.IMPLIED_VOLATILITY, impliedVolatility, val);
+            impliedVolatility = val;
+        }
+
+        val = FixTags.HISTORICAL_VOLATILITY.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.HISTORICAL_VOLATILITY.key(), MarketField.HISTORICAL_VOLATILITY, historicalVolatility, val);
+            historicalVolatility = val;
+        }
+
+        val = FixTags.OPTION_VOLUME.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.OPTION_VOLUME.key(), MarketField.OPTION_VOLUME, optionVolume, val);
+            optionVolume = val;
+        }
+
+        val = FixTags.OPEN_INTEREST.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.OPEN_INTEREST.key(), MarketField.OPEN_INTEREST, openInterest, val);
+            openInterest = val;
+        }
+
+        // A decimal-count value other than Integer.MAX_VALUE means the tag was present. The cached
+        // formatted price is dropped because the trimming rule depends on the decimal count.
+        if (FixTags.PRICE_DECIMALS.get(msg) != Integer.MAX_VALUE) {
+            formattedLastPrice = null;
+        }
+
+        val = FixTags.WEEK52_LOW.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.WEEK52_LOW.key(), MarketField.WEEK52_LOW, week52Low, val);
+            week52Low = val;
+        }
+
+        val = FixTags.DIVIDEND_YIELD.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.DIVIDEND_YIELD.key(), MarketField.DIVIDEND_YIELD, dividendYield, val);
+            dividendYield = val;
+        }
+
+        val = FixTags.PE_RATIO.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.PE_RATIO.key(), MarketField.PE_RATIO, peRatio, val);
+            peRatio = val;
+        }
+
+        val = FixTags.MARKET_CAP.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.MARKET_CAP.key(), MarketField.MARKET_CAP, marketCap, val);
+            marketCap = val;
+        }
+
+        val = FixTags.EARNINGS_PER_SHARE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.EARNINGS_PER_SHARE.key(), MarketField.EARNINGS_PER_SHARE, earningsPerShare, val);
+            earningsPerShare = val;
+        }
+
+        val = FixTags.BID_YIELD.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.BID_YIELD.key(), MarketField.BID_YIELD, bidYield, val);
+            bidYield = val;
+        }
+
+        val = FixTags.ASK_YIELD.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.ASK_YIELD.key(), MarketField.ASK_YIELD, askYield, val);
+            askYield = val;
+        }
+
+        val = FixTags.LAST_YIELD.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.LAST_YIELD.key(), MarketField.LAST_YIELD, lastYield, val);
+            lastYield = val;
+        }
+
+        val = FixTags.COMPANY_HEADER.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.COMPANY_HEADER.key(), MarketField.COMPANY_HEADER, companyHeader, val);
+            companyHeader = val;
+        }
+
+        val = FixTags.CONTRACT_DESCRIPTION.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.CONTRACT_DESCRIPTION.key(), MarketField.CONTRACT_DESCRIPTION, contractDescription, val);
+            contractDescription = val;
+        }
+
+        val = FixTags.SHORTABLE_SHARES.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.SHORTABLE_SHARES.key(), MarketField.SHORTABLE_SHARES, shortableShares, val);
+            shortableShares = val;
+        }
+
+        val = FixTags.SHORTABLE_LEVEL.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.SHORTABLE_LEVEL.key(), MarketField.SHORTABLE_LEVEL, shortableLevel, val);
+            shortableLevel = val;
+        }
+
+        val = FixTags.LAST_TRADE_TIME.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.LAST_TRADE_TIME.key(), MarketField.LAST_TRADE_TIME, lastTradeTime, val);
+            lastTradeTime = val;
+        }
+
+        // A contract change also invalidates the cached formatted price.
+        if (FixTags.CONTRACT_CHANGE.get(msg) != null) {
+            formattedLastPrice = null;
+        }
+
+        Long timestamp = FixTags.TIMESTAMP.getValue(msg);
+        if (timestamp != null) {
+            // The old timestamp is passed as null, so listeners see only the new value.
+            buffer.add(FixTags.TIMESTAMP.key(), MarketField.TIMESTAMP, null, timestamp);
+            setTimestamp(timestamp);
+        }
+
+        val = FixTags.MARKET_STATE.get(msg);
+
+        if (val != null) {
+            buffer.add(FixTags.MARKET_STATE.key(), MarketField.MARKET_STATE, getMarketState(), val);
+            setMarketState(val);
+        }
+
+        Integer quantity = FixTags.ORDER_QUANTITY.getValue(msg);
+
+        if (quantity != null) {
+            buffer.add(FixTags.ORDER_QUANTITY.key(), MarketField.ORDER_QUANTITY, orderQuantity, quantity);
+            orderQuantity = quantity;
+        }
+
+        // Cost basis is stored without a buffer entry, so listeners are not told it changed.
+        val = FixTags.COST_BASIS.get(msg);
+
+        if (val != null) {
+            costBasis = val;
+        }
+
+        // Kept past the portfolio update because it also decides below whether listeners get
+        // notifyDone.
+        String strategyArgument = FixTags.PORTFOLIO_UPDATE.get(msg);
+
+        if (strategyArgument != null) {
+            // getPortfolio creates an empty list when none exists, so this update is never lost to
+            // a null list.
+            PositionList portfolio = getPortfolio();
+            if (portfolio != null) {
+                portfolio.update(strategyArgument);
+            }
+        }
+
+        quantity = FixTags.DISPLAY_PRECISION.getValue(msg);
+
+        if (quantity != null) {
+            buffer.add(FixTags.DISPLAY_PRECISION.key(), MarketField.DISPLAY_PRECISION, getDisplayPrecision(), quantity);
+            setDisplayPrecision(quantity);
+        }
+
+        val = FixTags.MARGIN_REQUIREMENT.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.MARGIN_REQUIREMENT.key(), MarketField.MARGIN_REQUIREMENT, marginRequirement, val);
+            marginRequirement = val;
+        }
+
+        val = FixTags.INITIAL_MARGIN.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.INITIAL_MARGIN.key(), MarketField.INITIAL_MARGIN, initialMargin, val);
+            initialMargin = val;
+        }
+
+        val = FixTags.MAINTENANCE_MARGIN.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.MAINTENANCE_MARGIN.key(), MarketField.MAINTENANCE_MARGIN, maintenanceMargin, val);
+            maintenanceMargin = val;
+        }
+
+        val = FixTags.MARGIN_CHANGE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.MARGIN_CHANGE.key(), MarketField.MARGIN_CHANGE, marginChange, val);
+            marginChange = val;
+        }
+
+        val = FixTags.UNDERLYING_CONID_EX.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.UNDERLYING_CONID_EX.key(), MarketField.UNDERLYING_CONID_EX, underlyingConidEx, val);
+            underlyingConidEx = val;
+        }
+
+        val = FixTags.DIVIDEND_AMOUNT.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.DIVIDEND_AMOUNT.key(), MarketField.DIVIDEND_AMOUNT, dividendAmount, val);
+            dividendAmount = val;
+        }
+
+        val = FixTags.DIVIDEND_DATE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.DIVIDEND_DATE.key(), MarketField.DIVIDEND_DATE, dividendDate, val);
+            dividendDate = val;
+        }
+
+        val = FixTags.EX_DIVIDEND_DATE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.EX_DIVIDEND_DATE.key(), MarketField.EX_DIVIDEND_DATE, exDividendDate, val);
+            exDividendDate = val;
+        }
+
+        Long serverTimeSec = FixTags.SERVER_TIME.getValue(msg);
+        if (serverTimeSec != null) {
+            // Server time goes to the shared Control instance, not to this record.
+            Control.getInstance().setServerTime(serverTimeSec);
+        }
+
+        val = FixTags.SNAPSHOT_TIME.get(msg);
+        if (val != null) {
+            snapshotTime = val;
+            // A snapshot answer clears the in-flight flag, so getPassedFromSnapshot measures from
+            // the reported snapshot time again.
+            getSnapshotRequestSent().set(false);
+        }
+
+        val = FixTags.BOND_COUPON.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.BOND_COUPON.key(), MarketField.BOND_COUPON, bondCoupon, val);
+            bondCoupon = val;
+        }
+
+        val = FixTags.BOND_MATURITY.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.BOND_MATURITY.key(), MarketField.BOND_MATURITY, bondMaturity, val);
+            bondMaturity = val;
+        }
+
+        val = FixTags.BOND_RATING.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.BOND_RATING.key(), MarketField.BOND_RATING, bondRating, val);
+            bondRating = val;
+        }
+
+        val = FixTags.BOND_YIELD_TO_MATURITY.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.BOND_YIELD_TO_MATURITY.key(), MarketField.BOND_YIELD_TO_MATURITY, bondYieldToMaturity, val);
+            bondYieldToMaturity = val;
+        }
+
+        val = FixTags.BOND_CURRENT_YIELD.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.BOND_CURRENT_YIELD.key(), MarketField.BOND_CURRENT_YIELD, bondCurrentYield, val);
+            bondCurrentYield = val;
+        }
+
+        val = FixTags.BOND_ISSUER.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.BOND_ISSUER.key(), MarketField.BOND_ISSUER, bondIssuer, val);
+            bondIssuer = val;
+        }
+
+        val = FixTags.BOND_CALL_DATE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.BOND_CALL_DATE.key(), MarketField.BOND_CALL_DATE, bondCallDate, val);
+            bondCallDate = val;
+        }
+
+        val = FixTags.BOND_PRINCIPAL.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.BOND_PRINCIPAL.key(), MarketField.BOND_PRINCIPAL, bondPrincipal, val);
+            bondPrincipal = val;
+        }
+
+        val = FixTags.BOND_ACCRUED_INTEREST.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.BOND_ACCRUED_INTEREST.key(), MarketField.BOND_ACCRUED_INTEREST, bondAccruedInterest, val);
+            bondAccruedInterest = val;
+        }
+
+        val = FixTags.BOND_SPREAD.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.BOND_SPREAD.key(), MarketField.BOND_SPREAD, bondSpread, val);
+            bondSpread = val;
+        }
+
+        val = FixTags.HOST.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.HOST.key(), MarketField.HOST, host, val);
+            host = val;
+        }
+
+        val = FixTags.TOOLTIP_TEXT.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.TOOLTIP_TEXT.key(), MarketField.TOOLTIP_TEXT, tooltipText, val);
+            tooltipText = val;
+        }
+
+        Double interestVal = FixTags.INTEREST_RATE.getValue(msg);
+        if (interestVal != null) {
+            buffer.add(FixTags.INTEREST_RATE.key(), MarketField.INTEREST_RATE, interestRate, interestVal);
+            interestRate = interestVal;
+        }
+
+        val = FixTags.INTEREST_RATE_TEXT.get(msg);
+        if (val != null) {
+            // The text form reuses the INTEREST_RATE market field, so both the numeric and text
+            // updates reach listeners of the same field.
+            buffer.add(FixTags.INTEREST_RATE_TEXT.key(), MarketField.INTEREST_RATE, interestRateText, val);
+            interestRateText = val;
+        }
+
+        val = FixTags.ESTIMATED_PRICE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.ESTIMATED_PRICE.key(), MarketField.ESTIMATED_PRICE, estimatedPrice, val);
+            estimatedPrice = val;
+        }
+
+        val = FixTags.ESTIMATED_CHANGE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.ESTIMATED_CHANGE.key(), MarketField.ESTIMATED_CHANGE, estimatedChange, val);
+            estimatedChange = val;
+        }
+
+        val = FixTags.REGULATORY_NOTICE.get(msg);
+
+        if (val != null) {
+            buffer.add(FixTags.REGULATORY_NOTICE.key(), MarketField.REGULATORY_NOTICE, regulatoryNotice, val);
+            regulatoryNotice = val;
+        }
+
+        val = FixTags.AUCTION_INFO.get(msg);
+
+        if (val != null) {
+            buffer.add(FixTags.AUCTION_INFO.key(), MarketField.AUCTION_INFO, auctionInfo, val);
+            auctionInfo = val;
+        }
+
+        val = FixTags.TOKEN.get(msg);
+
+        if (val != null) {
+            buffer.add(FixTags.TOKEN.key(), MarketField.TOKEN, token, val);
+            token = val;
+        }
+
+        val = FixTags.FUTURES_OPEN_INTEREST.get(msg);
+
+        if (val != null) {
+            buffer.add(FixTags.FUTURES_OPEN_INTEREST.key(), MarketField.FUTURES_OPEN_INTEREST, futuresOpenInterest, val);
+            futuresOpenInterest = val;
+        }
+
+        val = FixTags.SETTLEMENT_PRICE.get(msg);
+
+        if (val != null) {
+            buffer.add(FixTags.SETTLEMENT_PRICE.key(), MarketField.SETTLEMENT_PRICE, settlementPrice, val);
+            settlementPrice = val;
+        }
+
+        val = FixTags.CREDIT_RATING.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.CREDIT_RATING.key(), MarketField.CREDIT_RATING, creditRating, val);
+            creditRating = val;
+        }
+
+        val = FixTags.IMBALANCE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.IMBALANCE.key(), MarketField.IMBALANCE, imbalance, val);
+            imbalance = val;
+        }
+        val = FixTags.REGULATORY_IMBALANCE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.REGULATORY_IMBALANCE.key(), MarketField.REGULATORY_IMBALANCE, regulatoryImbalance, val);
+            regulatoryImbalance = val;
+        }
+        val = FixTags.UNDERLYING_SYMBOL.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.UNDERLYING_SYMBOL.key(), MarketField.UNDERLYING_SYMBOL, underlyingSymbol, val);
+            underlyingSymbol = val;
+        }
+        Boolean realTimeFlag = FixTags.REAL_TIME.getValue(msg);
+        if (realTimeFlag != null) {
+            buffer.add(FixTags.REAL_TIME.key(), MarketField.REAL_TIME, realTime, realTimeFlag);
+            realTime = realTimeFlag;
+        }
+
+        Boolean haltedFlag = FixTags.HALTED.getValue(msg);
+        if (haltedFlag != null) {
+            buffer.add(FixTags.HALTED.key(), MarketField.HALTED, halted, haltedFlag);
+            halted = haltedFlag;
+        }
+
+        Boolean restrictedFlag = FixTags.RESTRICTED.getValue(msg);
+        // The restricted flag is only taken when the feature set supports it; otherwise the
+        // incoming value is dropped and the old one kept.
+        if (restrictedFlag != null && Control.getInstance().getFeatures().supportsRestrictedFlag()) {
+            buffer.add(FixTags.RESTRICTED.key(), MarketField.RESTRICTED, restricted, restrictedFlag);
+            restricted = restrictedFlag;
+        }
+
+        val = FixTags.LEG_CONTRACTS.get(msg);
+        if (TextUtils.isNotEmpty(val)) {
+            // holdingList always takes the full split list, even when none of the ids resolve to a
+            // known contract. legContracts and legContractIds change only when at least one id
+            // resolves. Example: "a,b" with only "b" known stores holdingList [a, b] and one leg
+            // contract.
+            List<String> holdings = holdingList = splitCommaList(val);
+            PairData<List<CdSection>, List<String>> pairData = partitionContracts(holdings);
+            List<CdSection> contracts = pairData.first();
+            List<String> ids = pairData.second();
+            if (contracts != null && !contracts.isEmpty()) {
+                legContracts = contracts;
+                buffer.add(FixTags.LEG_CONTRACTS.key(), MarketField.LEG_CONTRACTS, legContractIds, ids);
+                legContractIds = ids;
+            }
+        }
+
+        val = FixTags.HOLDINGS.get(msg);
+        if (TextUtils.isNotEmpty(val)) {
+            // Three paths depending on app and features: a key/value map, a direction string, or
+            // clearing the direction.
+            if (Control.getInstance().getFeatures().supportsHoldingMap() && AppType.currentApp() == AppType.ATWS) {
+                Map<String, String> newHoldingMap = new HashMap<>();
+                // Entries are split on the field separator and each one on the record separator.
+                // An entry without a value part maps its key to null. Example: "k1<RS>v1<FS>k2"
+                // gives {k1=v1, k2=null}.
+                for (String k : StringUtils.split(val, FixUtils.FS_STRING)) {
+                    List<String> items = StringUtils.split(k, FixUtils.RS_STRING);
+                    int itemsSize = items.size();
+                    if (itemsSize > 0) {
+                        newHoldingMap.put(items.get(0), itemsSize > 1 ? items.get(1) : null);
+                    }
+                }
+                buffer.add(FixTags.HOLDINGS.key(), MarketField.HOLDINGS, holdingMap, newHoldingMap);
+                holdingMap = newHoldingMap;
+            } else if (AllowedFeatures.isMonolithWebapp()) {
+                // Only values starting with "gt" plus the record separator carry a direction; the
+                // rest after the prefix becomes the direction. Any other value clears it.
+                if (val.startsWith(GT_PREFIX)) {
+                    String newDirection = null;
+                    // Always true once startsWith has matched, so the substring cannot fail; an
+                    // exact prefix match gives an empty direction.
+                    if (GT_PREFIX.length() <= val.length()) {
+                        newDirection = val.substring(GT_PREFIX.length());
+                    }
+                    buffer.add(FixTags.HOLDINGS.key(), MarketField.HOLDINGS, direction, newDirection);
+                    direction = newDirection;
+                } else {
+                    buffer.add(FixTags.HOLDINGS.key(), MarketField.HOLDINGS, direction, null);
+                    direction = null;
+                }
+            } else { // cleanup
+                buffer.add(FixTags.HOLDINGS.key(), MarketField.HOLDINGS, direction, null);
+                direction = null;
+            }
+        }
+
+        Boolean stopEligibleFlag = FixTags.STOP_ELIGIBLE.getValue(msg);
+        if (stopEligibleFlag != null) {
+            buffer.add(FixTags.STOP_ELIGIBLE.key(), MarketField.STOP_ELIGIBLE, stopEligible, stopEligibleFlag);
+            stopEligible = stopEligibleFlag;
+        }
+
+        String codesText = FixTags.PARSED_CODES.get(msg);
+        if (TextUtils.isNotEmpty(codesText)) {
+            ParsedCodes codes = new ParsedCodes(codesText);
+            buffer.add(FixTags.PARSED_CODES.key(), MarketField.PARSED_CODES, parsedCodes, codes);
+            parsedCodes = codes;
+        }
+
+        val = FixTags.ALTERNATE_SYMBOL.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.ALTERNATE_SYMBOL.key(), MarketField.ALTERNATE_SYMBOL, alternateSymbol, val);
+            alternateSymbol = val;
+        }
+
+        val = FixTags.TICKER_SYMBOL.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.TICKER_SYMBOL.key(), MarketField.TICKER_SYMBOL, tickerSymbol, val);
+            tickerSymbol = val;
+        }
+
+        val = FixTags.FUNDAMENTALS.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.FUNDAMENTALS.key(), MarketField.FUNDAMENTALS, fundamentals, val);
+            fundamentals = val;
+        }
+
+
+        val = FixTags.EXCHANGE_LIST.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.EXCHANGE_LIST.key(), MarketField.EXCHANGE_LIST, exchangeList, val);
+            exchangeList = val;
+        }
+
+        ComboContract contract = getContract();
+        // Account notices are only looked up for contracts whose conid is negative.
+        if (contract != null && contract.getConid() < 0) {
+            AccountNotice notice = AccountNotice.findNotice(msg);
+            if (notice != null) {
+                buffer.add(FixTags.ACCOUNT_NOTICE.key(), MarketField.ACCOUNT_NOTICE, accountNotice, notice);
+                accountNotice = notice;
+            }
+        }
+
+        // margin info as JSON
+        val = FixTags.MARGIN_INFO.get(msg);
+        // An unparsable JSON payload is logged and the previous marginInfo is kept; no buffer
+        // entry is made.
+        if (TextUtils.isNotEmpty(val)) {
+            try {
+                JSONObject marginObj = new JSONObject(val);
+                buffer.add(FixTags.MARGIN_INFO.key(), MarketField.MARGIN_INFO, marginInfo, marginObj);
+                marginInfo = marginObj;
+            } catch (JSONException e) {
+                logger.err(".onMarketDataImpl can't parse margin info as JSON. Data: " + val);
+            }
+        }
+
+        val = FixTags.NEWS_HEADLINE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.NEWS_HEADLINE.key(), MarketField.NEWS_HEADLINE, newsHeadline, val);
+            newsHeadline = val;
+        }
+
+        val = FixTags.NEWS_TIME.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.NEWS_TIME.key(), MarketField.NEWS_TIME, newsTime, val);
+            newsTime = val;
+        }
+
+        val = FixTags.NEWS_SOURCE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.NEWS_SOURCE.key(), MarketField.NEWS_SOURCE, newsSource, val);
+            newsSource = val;
+        }
+
+        val = FixTags.NEWS_ID.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.NEWS_ID.key(), MarketField.NEWS_ID, newsId, val);
+            newsId = val;
+        }
+
+        val = FixTags.NEWS_COUNT.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.NEWS_COUNT.key(), MarketField.NEWS_COUNT, newsCount, val);
+            newsCount = val;
+        }
+
+        val = FixTags.CLOSING_AUCTION_PRICE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.CLOSING_AUCTION_PRICE.key(), MarketField.CLOSING_AUCTION_PRICE, closingAuctionPrice, val);
+            closingAuctionPrice = val;
+        }
+
+        val = FixTags.EVENT_TYPE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.EVENT_TYPE.key(), MarketField.EVENT_TYPE, eventType, val);
+            eventType = val;
+        }
+
+        val = FixTags.EVENT_DATE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.EVENT_DATE.key(), MarketField.EVENT_DATE, eventDate, val);
+            eventDate = val;
+        }
+
+        val = FixTags.EVENT_DESCRIPTION.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.EVENT_DESCRIPTION.key(), MarketField.EVENT_DESCRIPTION, eventDescription, val);
+            eventDescription = val;
+        }
+
+        val = FixTags.EVENT_SOURCE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.EVENT_SOURCE.key(), MarketField.EVENT_SOURCE, eventSource, val);
+            eventSource = val;
+        }
+
+        val = FixTags.SHORT_FEE_RATE.get(msg);
+
+        if (val != null) {
+            buffer.add(FixTags.SHORT_FEE_RATE.key(), MarketField.SHORT_FEE_RATE, shortFeeRate, val);
+            shortFeeRate = val;
+        }
+
+        val = FixTags.REBATE_RATE.get(msg);
+
+        if (val != null) {
+            buffer.add(FixTags.REBATE_RATE.key(), MarketField.REBATE_RATE, rebateRate, val);
+            rebateRate = val;
+        }
+
+        val = FixTags.MARKET_OPEN_STATUS.get(msg);
+
+        if (val != null) {
+            // The buffer records the raw string, but the field only changes when the string
+            // matches a known key. An unknown key leaves the previous status in place.
+            buffer.add(FixTags.MARKET_OPEN_STATUS.key(), MarketField.MARKET_OPEN_STATUS, marketOpenStatus, val);
+
+            for (MktOpenStatus status : MktOpenStatus.values()) {
+                if (status.key().equals(val)) {
+                    marketOpenStatus = status;
+                    break;
+                }
+            }
+        }
+
+        val = FixTags.OPEN_TIME.get(msg);
+
+        if (val != null) {
+            buffer.add(FixTags.OPEN_TIME.key(), MarketField.OPEN_TIME, openTime, val);
+            openTime = val;
+        }
+
+        val = FixTags.CLOSE_TIME.get(msg);
+
+        if (val != null) {
+            buffer.add(FixTags.CLOSE_TIME.key(), MarketField.CLOSE_TIME, closeTime, val);
+            closeTime = val;
+        }
+
+        Long dateVal = FixTags.START_DATE.getValue(msg);
+
+        if (dateVal != null) {
+            buffer.add(FixTags.START_DATE.key(), MarketField.START_DATE, startDate, dateVal);
+            startDate = dateVal;
+        }
+
+        dateVal = FixTags.END_DATE.getValue(msg);
+
+        if (dateVal != null) {
+            buffer.add(FixTags.END_DATE.key(), MarketField.END_DATE, endDate, dateVal);
+            endDate = dateVal;
+        }
+
+        Boolean booleanVal = FixTags.OVERNIGHT.getValue(msg);
+
+        if (booleanVal != null) {
+            buffer.add(FixTags.OVERNIGHT.key(), MarketField.OVERNIGHT, overnight, booleanVal);
+            overnight = booleanVal;
+        }
+
+        booleanVal = FixTags.OPTIONS_AVAILABLE.getValue(msg);
+
+        if (booleanVal != null) {
+            buffer.add(FixTags.OPTIONS_AVAILABLE.key(), MarketField.OPTIONS_AVAILABLE, optionsAvailable, booleanVal);
+            optionsAvailable = booleanVal;
+        }
+
+        val = FixTags.TRADING_HOURS.get(msg);
+
+        if (val != null) {
+            buffer.add(FixTags.TRADING_HOURS.key(), MarketField.TRADING_HOURS, tradingHours, val);
+            tradingHours = val;
+        }
+
+        val = FixTags.LIQUID_HOURS.get(msg);
+
+        if (val != null) {
+            buffer.add(FixTags.LIQUID_HOURS.key(), MarketField.LIQUID_HOURS, liquidHours, val);
+            liquidHours = val;
+        }
+
+        val = FixTags.TIME_ZONE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.TIME_ZONE.key(), MarketField.TIME_ZONE, timeZone, val);
+            timeZone = val;
+        }
+
+        val = FixTags.HOLIDAY_DATE.get(msg);
+        if (val != null) {
+            buffer.add(FixTags.HOLIDAY_DATE.key(), MarketField.HOLIDAY_DATE, holidayDate, val);
+            holidayDate = val;
+        }
+
+
+        val = FixTags.UPDATE_MARKER.get(msg);
+
+        // Read once into a local, so a concurrent unsubscribe that nulls listeners cannot cause a
+        // null dereference halfway through.
+        ListenerRegistry lr = listeners; // local copy
+
+        if (lr != null) {
+            // With the update marker present, listeners get the whole buffer as an update. Without
+            // it, they get only the changed fields.
+            if (val != null) {
+                lr.notifyUpdate(this, buffer); // send update
+            } else {
+                lr.notifyChange(buffer.getChangedFields(), this, buffer); // send clear
+            }
+
+            // notifyDone is sent only when the message carried a portfolio update.
+            if (strategyArgument != null) {
+                lr.notifyDone(this);
+            }
+        }
+    }
+
+    public String getOpenTime() {
+        return openTime;
+    }
+
+    public String getEventType() {
+        return eventType;
+    }
+
+    public Integer getPositionLimit() {
+        return details.getPositionLimit();
+    }
+
+    public String getWeek52High() {
+        return week52High;
+    }
+
+    public String[] getSupportedTimeZones() {
+        return details.getSupportedTimeZones();
+    }
+
+    public String getEventSource() {
+        return eventSource;
+    }
+
+    public String getOpen() {
+        return open;
+    }
+
+    public String getBidExchange() {
+        return bidExchange;
+    }
+
+    /**
+     * Built lazily from security type and symbol and then cached. It stays empty while the feature
+     * hides display keys.
+     */
+    public String getDisplayKey() {
+        if (TextUtils.isEmpty(displayKey) && !Control.getInstance().getFeatures().hideDisplayKey()) {
+            displayKey = StringUtils.buildDisplayKey(getSecType(), getSymbol());
+        }
+        return displayKey;
+    }
+
+    public String getAskExchange() {
+        return askExchange;
+    }
+
+    public String getClosingAuctionPrice() {
+        return closingAuctionPrice;
+    }
+
+    /**
+     * The secondary code wins when it is non-empty.
+     */
+    public String getPreferredDisplayName() {
+        return TextUtils.isNotEmpty(secondaryCode) ? secondaryCode : primaryCode;
+    }
+
+    public String getPortfolioLabel() {
+        return details.getPortfolioLabel();
+    }
+
+    public String getContractDescription() {
+        return contractDescription;
+    }
+
+    public String getCompanyHeader() {
+        return companyHeader;
+    }
+
+    public String getPrimaryCode() {
+        return primaryCode;
+    }
+
+    @Override
+    public RecordBase createPortfolio(ComboContract contractParam) {
+        return details = MidaNia.getInstance(contractParam);
+    }
+
+    public boolean isRealTime() {
+        return CommonUtils2.booleanOrDefault(realTime, false);
+    }
+
+    public String getShortableLevel() {
+        return shortableLevel;
+    }
+
+    public String getBondCurrentYield() {
+        return bondCurrentYield;
+    }
+
+    public String getBid() {
+        return bid;
+    }
+
+    public Boolean getOptionsAvailable() {
+        return optionsAvailable;
+    }
+
+    public String getShortableShares() {
+        return shortableShares;
+    }
+
+    public String getBondIssuer() {
+        return bondIssuer;
+    }
+
+    public String getHistoricalVolatility() {
+        return historicalVolatility;
+    }
+
+    public Boolean getMarginable() {
+        return details.getMarginable();
+    }
+
+    public void setCustomExchange(String customExchange) {
+        this.customExchange = customExchange;
+    }
+
+    public String getEstimatedChange() {
+        return estimatedChange;
+    }
+
+    public synchronized boolean unsubscribeListener(RecordSource listener) {
+        return unsubscribeWithFlag(listener, false);
+    }
+
+    public String getDirection() {
+        return direction;
+    }
+
+    public String getCustomDescription() {
+        return customDescription;
+    }
+
+    public String getTooltipText() {
+        return Control.getInstance().isTooltipTestMode()
+                ? "Long tooltip for testing. Click to expand. Long tooltip for testing. Click to expand. Long tooltip for testing. Click to expand. Long tooltip for testing. Click to expand."
+                : tooltipText;
+    }
+
+    public synchronized boolean unsubscribeWithFlag(RecordSource listener, boolean countBelowMonitor) {
+        return unsubscribeFromMarket(listener, countBelowMonitor, false);
+    }
+
+    public String getChangePercent() {
+        return changePercent;
+    }
+
+    public void setCustomDescription(String customDescription) {
+        this.customDescription = customDescription;
+    }
+
+    public String getProductType() {
+        return details.getProductType();
+    }
+
+    /**
+     * Removes the listener and reports whether the set of requested fields or the properties
+     * changed. Returns false for a null listener or a record with no listeners.
+     */
+    public synchronized boolean unsubscribeFromMarket(RecordSource listener, boolean countBelowMonitor, boolean unsubscribeAllFlag) {
+        if (listener == null) {
+            logger.warning(".unsubscribe Ignored: record.unsubscribe with null listener on " + this);
+            return false;
+        }
+
+        if (listeners != null) {
+            if (Control.isSubscriptionLogEnabled()) {
+                logger.debug(".unsubscribe Record lst BEFORE REMOVE " + describeSubscription());
+            }
+
+            // Copied before removal so the comparison sees the field ids as they were before this
+            // listener left.
+            List<Integer> oldSetupIds = new ArrayList<>(listeners.getFieldIds());
+            String oldProperties = listeners.getProperties();
+            listeners.remove(listener);
+
+            if (Control.isSubscriptionLogEnabled()) {
+                logger.debug(".unsubscribe Listener removed for record: " + this);
+                listeners.dump(this);
+            }
+
+            List<Integer> newSetupIds = listeners.getFieldIds();
+            String newProperties = listeners.getProperties();
+            boolean requestChanged = MarketField.differs(oldSetupIds, newSetupIds) || !TextUtils.equals(oldProperties, newProperties);
+
+            // When countBelowMonitor is true, the caller is responsible for asking Control to
+            // resend market data requests.
+            if (!countBelowMonitor && requestChanged) {
+                Control.getInstance().requestMarketDataUpdate();
+            }
+
+            // The last listener leaving wipes the record's data and drops the registry. This is
+            // skipped when keepSubscription is set or during unsubscribeAll, so the data survives.
+            if (newSetupIds.size() == 0 && requestChanged && !keepSubscription && !unsubscribeAllFlag) {
+                clearRecord(false);
+                listeners = null;
+            }
+
+            if (Control.isSubscriptionLogEnabled()) {
+                logger.log(".unsubscribe Record lst " + listener.getListenerName() + " Removed  " + describeSubscription(), true);
+            }
+
+            return requestChanged;
+        }
+
+        return false;
+    }
+
+    public String getLastPrice() {
+        return lastPrice;
+    }
+
+    public void setCustomSymbol(String customSymbol) {
+        this.customSymbol = customSymbol;
+    }
+
+    public void setParentContract(ComboContract parentContract) {
+        this.parentContract = parentContract;
+    }
+
+    public boolean unsubscribeAll(RecordSource listener, boolean countBelowMonitor) {
+        return applyToChildren(false, listener, countBelowMonitor);
+    }
+
+    public String getTextDescription() {
+        if (formattedLastPrice == null) {
+            // Cached in formattedLastPrice until a price, decimal-count or contract-change update
+            // sets it back to null. Example: lastPrice "007" on a spread with no decimal part
+            // gives "7".
+            formattedLastPrice = trimLeadingZeros(lastPrice, getSecType(), getDecimalPlaces());
+        }
+
+        return formattedLastPrice;
+    }
+
+    public String getCustomLabel() {
+        return customLabel;
+    }
+
+    public String getTimeZone() {
+        return timeZone;
+    }
+
+    public boolean isProviderFlagged() {
+        return details.getProviderFlag() != null && details.getProviderFlag();
+    }
+
+    /**
+     * Clears the quote fields of the current subscription. Only fields that held a value are
+     * reported; when none did, listeners are not notified.
+     */
+    public void clearSubscriptionFields() {
+        MktDataChangeSet buffer = createUpdateBuffer();
+        if (identifier != null) {
+            buffer.add(FixTags.IDENTIFIER.key(), MarketField.IDENTIFIER, identifier, null);
+            identifier = null;
+        }
+
+        if (alternateId != null) {
+            buffer.add(FixTags.ALTERNATE_ID.key(), MarketField.ALTERNATE_ID, alternateId, null);
+            alternateId = null;
+        }
+
+        if (ask != null) {
+            buffer.add(FixTags.ASK.key(), MarketField.ASK, ask, null);
+            ask = null;
+        }
+
+        if (bid != null) {
+            buffer.add(FixTags.BID.key(), MarketField.BID, bid, null);
+            bid = null;
+        }
+
+        if (midPrice != null) {
+            buffer.add(FixTags.MID_PRICE.key(), MarketField.MID_PRICE, midPrice, null);
+            midPrice = null;
+        }
+
+        if (impliedVolatility != null) {
+            buffer.add(FixTags.IMPLIED_VOLATILITY.key(), MarketField.IMPLIED_VOLATILITY, impliedVolatility, null);
+            impliedVolatility = null;
+        }
+
+        if (optionVolume != null) {
+            buffer.add(FixTags.OPTION_VOLUME.key(), MarketField.OPTION_VOLUME, optionVolume, null);
+            optionVolume = null;
+        }
+
+        if (openInterest != null) {
+            buffer.add(FixTags.OPEN_INTEREST.key(), MarketField.OPEN_INTEREST, openInterest, null);
+            openInterest = null;
+        }
+
+        if (!buffer.isEmpty()) {
+            ListenerRegistry lr = listeners; // local copy
+
+            if (lr != null) {
+                lr.notifyChange(buffer.getChangedFields(), this, buffer);
+                lr.notifyDone(this);
+            }
+        }
+    }
+
+    public void setCustomLabel(String customLabel) {
+        this.customLabel = customLabel;
+    }
+
+    public String getProviderValue(String providerKey) {
+        return details.getProviderValue(providerKey);
+    }
+
+    public String getMarginChange() {
+        return marginChange;
+    }
+
+    @Override
+    public String getDescriptionText() {
+        return "Record with conidEx '" + getConidEx() + "'";
+    }
+
+    /**
+     * Resets a subset of quote fields without creating buffer entries or notifying listeners.
+     */
+    public final void clearQuoteFields() {
+        markPrice = null;
+        ask = null;
+        lastTradeTime = null;
+        openInterest = null;
+        midPrice = null;
+    }
+
+    public String getProviderStatus() {
+        return details.getProviderStatus();
+    }
+
+    public String getProviderSpecificValue(String... ids) {
+        return details.getProviderSpecificValue(ids);
+    }
+
+    public String getLow() {
+        return low;
+    }
+
+    public void resetSnapshotState() {
+        snapshotTime = null;
+        snapshotRequestSent.set(false);
+        lastSnapshotRequestTime = 0L;
+    }
+
+    public String getProviderName() {
+        return details.getProviderName();
+    }
+
+    public String getBondCoupon() {
+        return bondCoupon;
+    }
+
+    public String getLiquidHours() {
+        return liquidHours;
+    }
+
+    public Boolean getStopEligible() {
+        return stopEligible;
+    }
+
+    /**
+     * Comma-joined keys in HashMap iteration order, which is unspecified; null when the map is
+     * empty or null.
+     */
+    public String getHoldingKeys() {
+        if (TextUtils.isEmptyMap(holdingMap)) {
+            return null;
+        }
+        StringBuilder holdingKeys = new StringBuilder();
+        for (String k : holdingMap.keySet()) {
+            if (holdingKeys.length() > 0) {
+                holdingKeys.append(",");
+            }
+            holdingKeys.append(k);
+        }
+        return holdingKeys.toString();
+    }
+
+    /**
+     * Runs the update on the task runner when one is available, otherwise applies it at once.
+     */
+    @Override
+    public void onMarketData(final FixMessage msg, final MktDataChangeSet buffer) {
+        // When a task runner exists, the message and buffer are applied later on the runner's
+        // thread, in posting order. The caller must not reuse the buffer after this returns.
+        SerialTaskRunner runner = Control.getInstance().getTaskRunner();
+        if (runner != null) {
+            Record record = this;
+            runner.post(() -> record.applyQueuedMarketData(msg, buffer));
+        } else { // immediate update
+            onMarketDataImpl(msg, buffer);
+        }
+    }
+
+    public String getTradingHours() {
+        return tradingHours;
+    }
+
+    public String getNewsHeadline() {
+        return newsHeadline;
+    }
+
+    public String getAvgVolume() {
+        return avgVolume;
+    }
+
+    public Map<String, String> getHoldingMap() {
+        return holdingMap;
+    }
+
+    /**
+     * The static test switch overrides the flag from details for every record.
+     */
+    public String getPaxosFlag() {
+        return forceCryptoPaxos ? "CRYPTO_PAXOS" : details.getPaxosFlag();
+    }
+
+    public Double getInterestRate() {
+        return interestRate;
+    }
+
+    public String getDividendYield() {
+        return dividendYield;
+    }
+
+    @Override
+    public Boolean isLocked() {
+        return details.getLocked();
+    }
+
+    public String getLastTradeTime() {
+        return lastTradeTime;
+    }
+
+    public String getInterestRateText() {
+        return interestRateText;
+    }
+
+    public boolean isPortfolioBound() {
+        return PositionUtils.isBound(this);
+    }
+
+    /**
+     * Returns null when no listener asks for fields or properties. The order quantity is sent only
+     * when that field is subscribed.
+     */
+    public synchronized MarketRequest buildMarketRequest() {
+        ListenerRegistry lr = listeners;
+        if (lr != null) {
+            List<Integer> fields = lr.getFieldIds();
+            String properties = listeners.getProperties();
+            if (!CommonUtils2.isEmpty(fields) || TextUtils.isNotEmpty(properties)) {
+                Integer orderQty = fields.contains(MarketField.ORDER_QUANTITY) ? orderQuantity : null;
+                MarketRequest marketRequest = new MarketRequest(getRequestId(), getConidEx(), FieldBitSet.encode(fields), orderQty, properties, getSubscriptionTag());
+                // Combo-leg records carry the parent contract's unique key in their request.
+                ComboContract contractIds = parentContract;
+                if (contractIds != null) {
+                    marketRequest.setUniqueKey(contractIds.getUniqueKey());
+                }
+                // Mirror records mark their request so it can be told apart from the primary one.
+                marketRequest.setMirror(mirror);
+                return marketRequest;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * getPortfolio never returns null, but the account values inside it may be null.
+     */
+    public String getPortfolioDescription() {
+        AccountValues val = getPortfolio().getAccountValues();
+        return val != null ? val.getSma() : null;
+    }
+
+    public String getSubscriptionTag() {
+        return subscriptionTag;
+    }
+
+    public String getImbalance() {
+        return imbalance;
+    }
+
+    public String getPortfolioSymbol() {
+        AccountValues val = getPortfolio().getAccountValues();
+        return val != null ? val.getDefaultCode() : null;
+    }
+
+    public void setSubscriptionTag(String subscriptionTag) {
+        this.subscriptionTag = subscriptionTag;
+    }
+
+    public String getMidPrice() {
+        return midPrice;
+    }
+
+    public final void setMirror(boolean mirror) {
+        this.mirror = mirror;
+    }
+
+    public boolean isPortfolioLinked() {
+        return PositionUtils.isLinked(this);
+    }
+
+    public String getImpliedVolatility() {
+        return impliedVolatility;
+    }
+
+    public boolean isMirror() {
+        return mirror;
+    }
+
+    public boolean hasPortfolio() {
+        return getContract() != null && PositionUtils.hasPosition(this);
+    }
+
+    public String getIssuer() {
+        return details.getIssuer();
+    }
+
+    public String getCategory() {
+        return details.getCategory();
+    }
+
+    public int getDecimalPlaces() {
+        return details.getDecimalPlaces();
+    }
+
+    public String getMarginRequirement() {
+        return marginRequirement;
+    }
+
+    public String getCreditRating() {
+        return creditRating;
+    }
+
+    public String getStrategy() {
+        return details.getStrategy();
+    }
+
+    public String getIndustry() {
+        return details.getIndustry();
+    }
+
+    public String getBondAccruedInterest() {
+        return bondAccruedInterest;
+    }
+
+    public String getBondRating() {
+        return bondRating;
+    }
+
+    @Override
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    public String getBidYield() {
+        return bidYield;
+    }
+
+    public String getBondPrincipal() {
+        return bondPrincipal;
+    }
+
+    public String getBondYieldToMaturity() {
+        return bondYieldToMaturity;
+    }
+
+    @Override
+    public String getHost() {
+        return host;
+    }
+
+    public String getAskYield() {
+        return askYield;
+    }
+
+    public String getBondSpread() {
+        return bondSpread;
+    }
+
+    public ParsedCodes getParsedCodes() {
+        return parsedCodes;
+    }
+
+    @Override
+    public String close() {
+        return closeValue;
+    }
+
+    public String getCostBasis() {
+        return costBasis;
+    }
+
+    public String getPeRatio() {
+        return peRatio;
+    }
+
+    public String getBondCallDate() {
+        return bondCallDate;
+    }
+
+    public List<String> getHoldingList() {
+        return holdingList;
+    }
+
+    @Override
+    public String getToken() {
+        return token;
+    }
+
+    public AccountNotice getAccountNotice() {
+        return accountNotice;
+    }
+
+    public Boolean getFractional() {
+        return details.getFractional();
+    }
+
+    public String getBondMaturity() {
+        return bondMaturity;
+    }
+
+    public String getOptionVolume() {
+        return optionVolume;
+    }
+
+    public boolean isOvernight() {
+        Boolean flag = overnight;
+        return flag != null && flag;
+    }
+
+    public String getLastYield() {
+        return lastYield;
+    }
+
+    public void setKeepSubscription(boolean keepSubscription) {
+        this.keepSubscription = keepSubscription;
+    }
+
+    public String getRegulatoryNotice() {
+        return regulatoryNotice;
+    }
+
+    public String getDividendDate() {
+        return dividendDate;
+    }
+
+    public String getSnapshotFlag() {
+        return details.getSnapshotFlag();
+    }
+
+    public String getAuctionInfo() {
+        return auctionInfo;
+    }
+
+    public String getAskSize() {
+        return askSize;
+    }
+
+    public String getCountry() {
+        return details.getCountry();
+    }
+
+    public void requestContractDetails(RecordListener listener, String position) {
+        requestContractDetailsWithFlag(listener, position, false);
+    }
+
+    public String getHigh() {
+        return high;
+    }
+
+    /**
+     * Availability is null when details do not know it; an expired contract always reads as
+     * unavailable.
+     */
+    public Boolean getAvailable() {
+        return details.getAvailable() != null ? Boolean.valueOf(details.getAvailable().booleanValue() && !isExpired()) : null;
+    }
+
+    public String getExDividendDate() {
+        return exDividendDate;
+    }
+
+    /**
+     * Cached contract details are returned synchronously unless force is set. A fresh answer
+     * replaces the cache before the caller's listener runs.
+     */
+    public final void requestContractDetailsWithFlag(final RecordListener listener, String position, boolean force) {
+        if (getContractDetails() != null && !force) {
+            listener.onDetails(getContractDetails());
+        } else {
+            Control.getInstance().requestContractDetails(getConidEx(), new RecordListener() {
+                @Override
+                public void onError(String error) {
+                    if (CommonUtils2.isLogEnabled()) {
+                        Record.this.logger.log("ContractDetails FAIL: " + error);
+                    }
+                    listener.onError(error);
+                }
+
+                @Override
+                public void onDetails(ContractDetails contractDetails) {
+                    // saving last details
+                    Record.this.setContractDetails(contractDetails);
+
+                    if (CommonUtils2.isDebugEnabled()) {
+                        CommonUtils2.debug("ContractDetails OK: underlying=" + contractDetails.getUnderlying() + "; description=" + contractDetails.getDescription()
+                                + "; companyName=" + contractDetails.getCompanyName() + "; listingExchange=" + contractDetails.getListingExchange() + "; availableChartPeriods="
+                                + contractDetails.getAvailableChartPeriods());
+                    }
+                    listener.onDetails(contractDetails);
+                }
+            }, position);
+        }
+    }
+
+    public String getMarketValue() {
+        return getFieldValue(FixTags.MARKET_VALUE.key());
+    }
+
+    public Integer getOrderQuantity() {
+        return orderQuantity;
+    }
+
+    public String getMarketDataType() {
+        return marketDataType;
+    }
+
+    public void forceContractDetails(RecordListener listener, String position) {
+        requestContractDetailsWithFlag(listener, position, true);
+    }
+
+    @Override
+    public String getAlternateId() {
+        return alternateId;
+    }
+
+    public String getCurrency() {
+        return details.getCurrency();
+    }
+
+    public void setOrderQuantity(Integer orderQuantity) {
+        this.orderQuantity = orderQuantity;
+    }
+
+    public void setLastSnapshotRequestTime(long lastSnapshotRequestTime) {
+        this.lastSnapshotRequestTime = lastSnapshotRequestTime;
+    }
+
+    public int getMultiplier() {
+        return details.getMultiplier();
+    }
+
+    public JSONObject getPriceRules() {
+        return details.getPriceRules();
+    }
+
+    public String getPaxosLabel() {
+        return forcePaxosLabel ? "PaXoS" : details.getPaxosLabel();
+    }
+
+    public String getRegulatoryImbalance() {
+        return regulatoryImbalance;
+    }
+
+    public String getAlternateSymbol() {
+        return alternateSymbol;
+    }
+
+    public List<CdSection> getLegContracts() {
+        return legContracts;
+    }
+
+    public String getSector() {
+        return details.getSector();
+    }
+
+    public String getSettlementPrice() {
+        return settlementPrice;
+    }
+
+    public boolean isRestricted() {
+        return restricted == null ? false : restricted;
+    }
+
+    public void setLegContracts(List<CdSection> legContracts) {
+        this.legContracts = legContracts;
+    }
+
+    public String getSubCategory() {
+        return details.getSubCategory();
+    }
+
+    public final String describeSubscription() {
+        return listeners == null ? "EMPTY" : listeners.getFieldIds() + " PP=" + TextUtils.nullSafe(listeners.getProperties());
+    }
+
+    public AtomicBoolean getSnapshotRequestSent() {
+        return snapshotRequestSent;
+    }
+
+    @Override
+    public synchronized void clearRecord(boolean clearPortfolio) {
+        super.clearRecord(clearPortfolio);
+
+        marketDataType = null;
+        lastPrice = null;
+        formattedLastPrice = null;
+        changePercent = null;
+        change = null;
+        bidSize = null;
+        lastSize = null;
+        askSize = null;
+        high = null;
+
+        midPrice = null;
+        impliedVolatility = null;
+        historicalVolatility = null;
+        optionVolume = null;
+
+        low = null;
+        open = null;
+        priorClose = null;
+        week52High = null;
+        closeValue = null;
+
+        week52Low = null;
+        dividendYield = null;
+        peRatio = null;
+        lastTradeTime = null;
+        identifier = null;
+
+        alternateId = null;
+        markPrice = null;
+        exchangeList = null;
+        ask = null;
+        bid = null;
+
+        openInterest = null;
+        bidExchange = null;
+        askExchange = null;
+        lastExchange = null;
+        bidYield = null;
+
+        askYield = null;
+        lastYield = null;
+        marketCap = null;
+        earningsPerShare = null;
+        costBasis = null;
+
+        shortableShares = null;
+        shortableLevel = null;
+        positionList = null;
+        marginRequirement = null;
+        initialMargin = null;
+
+        maintenanceMargin = null;
+        marginChange = null;
+        dividendDate = null;
+        dividendAmount = null;
+        exDividendDate = null;
+
+        // Also clears the snapshot in-flight flag and request time.
+        resetSnapshotState();
+
+        bondCoupon = null;
+        bondMaturity = null;
+        bondRating = null;
+        bondYieldToMaturity = null;
+        bondCurrentYield = null;
+
+        bondIssuer = null;
+        bondCallDate = null;
+        bondPrincipal = null;
+        bondAccruedInterest = null;
+        bondSpread = null;
+
+        host = null;
+        avgVolume = null;
+        regulatoryNotice = null;
+        auctionInfo = null;
+        token = null;
+
+        futuresOpenInterest = null;
+        settlementPrice = null;
+        stopEligible = null;
+        // Set to FALSE rather than null; isRealTime reads both as false.
+        realTime = Boolean.FALSE;
+        marginInfo = null;
+
+        parsedCodes = null;
+        alternateSymbol = null;
+        tickerSymbol = null;
+        fundamentals = null;
+        newsHeadline = null;
+
+        shortFeeRate = null;
+        rebateRate = null;
+        marketOpenStatus = null;
+        startDate = null;
+        endDate = null;
+
+        closeTime = null;
+        openTime = null;
+        halted = null;
+        newsId = null;
+        eventDate = null;
+
+        newsSource = null;
+        newsCount = null;
+        newsTime = null;
+        eventDescription = null;
+        eventType = null;
+
+        eventSource = null;
+        tradingHours = null;
+
+        if (clearPortfolio) {
+            contractDescription = null;
+            companyHeader = null;
+            // With the registry dropped here, the clear notification below is not sent when
+            // clearPortfolio is true.
+            listeners = null;
+
+            underlyingConidEx = null;
+            underlyingSymbol = null;
+            primaryCode = null;
+            secondaryCode = null;
+            holdingMap = null;
+
+            direction = null;
+            optionsAvailable = null;
+        }
+
+        ListenerRegistry lr = listeners;
+
+        if (lr != null) { // notify clear
+            // A null buffer with ALL_FIELDS tells listeners that every field was cleared.
+            lr.notifyChange(MarketField.ALL_FIELDS, this, null);
+            lr.notifyDone(this);
+        }
+    }
+
+    public String getLegDescriptions() {
+        StringBuilder combined = new StringBuilder();
+        if (!CommonUtils2.isEmpty(legContracts)) {
+            for (CdSection c : legContracts) {
+                if (combined.length() > 0) {
+                    combined.append(",");
+                }
+                combined.append(c.getName());
+            }
+        }
+        return combined.toString();
+    }
+
+    public String getOpenInterest() {
+        return openInterest;
+    }
+
+    public String getPriorClose() {
+        return priorClose;
+    }
+
+    public String getSnapshotTime() {
+        return snapshotTime;
+    }
+
+    @Override
+    public MktDataChangeSet createUpdateBuffer() {
+        MktDataChangeSet buffer = super.createUpdateBuffer();
+        positionList = null;
+
+        if (marginInfo != null) {
+            buffer.add(FixTags.MARGIN_INFO.key(), MarketField.MARGIN_INFO, marginInfo, null);
+        }
+        marginInfo = null;
+
+        return buffer;
+    }
+
+    public List<String> getLegContractIds() {
+        return legContractIds;
+    }
+
+    public String getCloseTime() {
+        return closeTime;
+    }
+
+    public String getLastExchange() {
+        return lastExchange;
+    }
+
+    public String getRebateRate() {
+        return rebateRate;
+    }
+
+    public String getAsk() {
+        return ask;
+    }
+
+    public String getHolidayDate() {
+        return holidayDate;
+    }
+
+    public JSONObject getMarginInfo() {
+        return marginInfo;
+    }
+
+    public String getFundamentals() {
+        return fundamentals;
+    }
+
+    public String getWeek52Low() {
+        return week52Low;
+    }
+
+    public String getFuturesOpenInterest() {
+        return futuresOpenInterest;
+    }
+
+    public String getTickerSymbol() {
+        return tickerSymbol;
+    }
+
+    public String getExpiry() {
+        return details.getExpiry();
+    }
+
+    public String getUnderlyingConidEx() {
+        return underlyingConidEx;
+    }
+
+    public String getLocalSymbol() {
+        return details.getLocalSymbol();
+    }
+
+    public Long getStartDate() {
+        return startDate;
+    }
+
+    public void subscribeRecordListener(RecordSource listener) {
+        subscribeWithFlag(listener, false);
+    }
+
+    public String getDividendAmount() {
+        return dividendAmount;
+    }
+
+    public String getInitialMargin() {
+        return initialMargin;
+    }
+
+    public Long getEndDate() {
+        return endDate;
+    }
+
+    /**
+     * Adds the listener, creating the registry on first use, and reports whether the combined
+     * request changed.
+     */
+    public synchronized boolean subscribeWithFlag(RecordSource listener, boolean countBelowMonitor) {
+        boolean requestChanged = false;
+        if (listener == null) {
+            CommonUtils2.warn("Ignored: record.subscribe with null listener on " + this);
+            return false;
+        }
+
+        if (listeners == null) {
+            listeners = new ListenerRegistry();
+        }
+
+        List<Integer> oldSetupIds = new ArrayList<>(listeners.getFieldIds());
+        String oldProperties = listeners.getProperties();
+
+        if (Control.isSubscriptionLogEnabled()) {
+            logger.debug(".subscribe lst BEFORE ADD " + describeSubscription());
+        }
+
+        // The add returns the new field ids, which are compared against the copy taken before.
+        List<Integer> newSetupIds = listeners.add(listener);
+        if (Control.isSubscriptionLogEnabled()) {
+            logger.debug(".subscribe Listener added for record: " + this);
+            listeners.dump(this);
+        }
+
+        String newProperties = listeners.getProperties();
+        if (MarketField.differs(oldSetupIds, newSetupIds) || !TextUtils.equals(oldProperties, newProperties)) {
+            requestChanged = true;
+        }
+
+        Control control = Control.getInstance();
+        if (!countBelowMonitor && requestChanged) {
+            control.requestMarketDataUpdate();
+        }
+
+        MessageHandler handler = control.getMessageHandler();
+        try {
+            // The new listener is notified at once with a null change set so it can render current
+            // values. An exception from it or from the handler is logged and does not undo the
+            // subscription.
+            listener.onRecordChanged(this, null);
+
+            if (handler != null) {
+                handler.onSubscribed(getMarketKey());
+            }
+        } catch (Throwable t) {
+            logger.err(".subscribe record notify error: " + LogDispatcher.stackTrace(t), t);
+        }
+
+        if (Control.isSubscriptionLogEnabled()) {
+            logger.log(".subscribe lst " + listener.getListenerName() + " ADDED  " + describeSubscription(), true);
+        }
+
+        return requestChanged;
+    }
+
+    @Override
+    public String toString() {
+        return "Record[m_conidExch=" + getConidEx() + ", " + getContractDetails() + "]@" + hashCode();
+    }
+
+    public String getBidSize() {
+        return bidSize;
+    }
+
+    public MktOpenStatus getMarketOpenStatus() {
+        return marketOpenStatus;
+    }
+
+    public boolean subscribeAll(RecordSource listener, boolean countBelowMonitor) {
+        return applyToChildren(true, listener, countBelowMonitor);
+    }
+
+    public String getLastSize() {
+        return lastSize;
+    }
+
+    /**
+     * One record per combo leg, looked up with this contract as parent and the same subscription
+     * tag. Returns an empty list when the contract is not a combo.
+     */
+    public List<Record> getRelatedRecords() {
+        Control control = Control.getInstance();
+        ComboContract contract2 = getContract();
+
+        List<Record> partialContractRecords = new ArrayList<Record>();
+        if (contract2.isCombo()) { // combo
+            for (ComboContract.ComboLeg subContract : contract2.getLegs()) {
+                partialContractRecords.add(control.getRecord(subContract.getConidEx(), getContract(), getSubscriptionTag()));
+            }
+        }
+        return partialContractRecords;
+    }
+
+    public String getMarkPrice() {
+        return markPrice;
+    }
+
+    /**
+     * Subscribes or unsubscribes the listener on the record of every combo leg.
+     */
+    public final boolean applyToChildren(boolean subscribe, RecordSource listener, boolean countBelowMonitor) {
+        ComboContract contract = getContract();
+        boolean isCombo = contract.isCombo();
+        boolean requestChanged = false;
+        if (isCombo) {
+            Control control = Control.getInstance();
+            for (ComboContract.ComboLeg leg : contract.getLegs()) {
+                Record rec = control.getRecord(leg.getConidEx(), getContract(), getSubscriptionTag());
+                requestChanged = subscribe ? rec.subscribeWithFlag(listener, countBelowMonitor) : rec.unsubscribeWithFlag(listener, countBelowMonitor);
+            }
+
+            if (!subscribe && listener instanceof ConnectionListener) {
+                ((ConnectionListener) listener).onUnsubscribed();
+            }
+        }
+        return requestChanged;
+    }
+
+    public String getAveragePrice() {
+        return getFieldValue(FixTags.AVERAGE_PRICE.key());
+    }
+
+    /**
+     * Never returns null; an empty list is created and kept on first access.
+     */
+    public PositionList getPortfolio() {
+        PositionList portfolio = this.positionList;
+        if (portfolio == null) {
+            portfolio = new PositionList();
+            this.positionList = portfolio;
+        }
+        return portfolio;
+    }
+
+    public String getExchangeList() {
+        return exchangeList;
+    }
+
+    public boolean isCloseOnly() {
+        return details.getCloseOnly() != null && details.getCloseOnly();
+    }
+
+    public JSONObject getPriceIncrements() {
+        return details.getPriceIncrements();
+    }
+
+    /**
+     * Returns milliseconds between now and a reference time. The reference is the snapshot time
+     * minus the connect time when a snapshot answer is present and parses and the connect time is
+     * known (not Long.MAX_VALUE). Otherwise it is lastSnapshotRequestTime.
+     */
+    public long getPassedFromSnapshot() {
+        long nowSysTime = System.currentTimeMillis();
+        long l;
+
+        if (!snapshotRequestSent.get()) {
+            if (TextUtils.isNotEmpty(snapshotTime)) {
+                try {
+                    long snapshotConnectedTime = Long.parseLong(snapshotTime);
+                    long connectedTimeMs = Control.getInstance().getConnectedTime();
+                    // Example: snapshotTime "5000" and connect time 1000 give a reference of 4000,
+                    // so with now at 10000 the result is 6000.
+                    l = connectedTimeMs != Long.MAX_VALUE ? snapshotConnectedTime - connectedTimeMs : lastSnapshotRequestTime;
+                } catch (NumberFormatException nfe) {
+                    l = lastSnapshotRequestTime;
+                    logger.warning(".getPassedFromSnapshot parse error for '" + snapshotTime + "' - use m_lastSnapshotRequestTime="
+                            + lastSnapshotRequestTime);
+                }
+            } else {
+                logger.warning(".getPassedFromSnapshot no snapshot time - use m_lastSnapshotRequestTime=" + lastSnapshotRequestTime);
+                l = lastSnapshotRequestTime;
+            }
+        } else {
+            logger.warning(".getPassedFromSnapshot snapshotRequestSent, no yet response - use m_lastSnapshotRequestTime="
+                    + lastSnapshotRequestTime);
+            // While a snapshot request is outstanding, the time of that request is the reference.
+            l = lastSnapshotRequestTime;
+        }
+        return nowSysTime - l;
+    }
+
+    public String getEarningsPerShare() {
+        return earningsPerShare;
+    }
+
+    public Boolean getOvernightTradable() {
+        return details.getOvernightTradable();
+    }
+
+    public String getUnderlyingSymbol() {
+        return underlyingSymbol;
+    }
+
+    /**
+     * Forex, crypto and symbol-less contracts prefer the display key. The conidEx is the final
+     * fallback when no name is available.
+     */
+    public String getDisplayName() {
+        String toReturn;
+        SecType secType = SecType.fromCode(getSecType());
+        if ((SecType.isForex(secType) || SecType.isCrypto(secType) || TextUtils.isEmpty(getSymbol())) && TextUtils.isNotEmpty(getDisplayKey())) {
+            toReturn = getDisplayKey();
+        } else {
+            toReturn = getSymbol();
+        }
+
+        return TextUtils.isEmpty(toReturn) ? getConidEx() : toReturn;
+    }
+
+    public String getTradingClass() {
+        return details.getTradingClass();
+    }
+
+    public String getMaintenanceMargin() {
+        return maintenanceMargin;
+    }
+
+    public String getMarketRule() {
+        return details.getMarketRule();
+    }
+
+    /**
+     * Created on first use and linked both ways, so the mirror's mirror is this record.
+     */
+    public Record getMirrorRecord() {
+        if (mirrorRecord == null) {
+            mirrorRecord = Control.getInstance().getRecordFactory().createRecord(getContract(), null, null);
+            mirrorRecord.setMirror(true);
+
+            mirrorRecord.mirrorRecord = this;
+        }
+
+        return mirrorRecord;
+    }
+
+    public String getValidExchanges() {
+        return details.getValidExchanges();
+    }
+
+    public String getChange() {
+        return change;
+    }
+
+    /**
+     * Each record built without an explicit id gets the next sequential "Q" request id.
+     */
+    public Record(ComboContract conidEx) {
+        super(conidEx, nextRequestId());
+    }
+
+    /**
+     * Display names are translated once, when the enum class is initialised.
+     */
+    public enum MktOpenStatus {
+        RTH("RTH", LocalizedStrings.translate(LocalizedStrings.marketOpen)),
+        ORTH("ORTH", LocalizedStrings.translate(LocalizedStrings.outsideRegularHours)),
+        CLOSED("CLOSED", LocalizedStrings.translate(LocalizedStrings.marketClosed));
+
+        public String m_key;
+        public String m_displayName;
+
+        MktOpenStatus(String key, String displayName) {
+            m_key = key;
+            m_displayName = displayName;
+        }
+
+        public String displayName() {
+            return m_displayName;
+        }
+
+        public String key() {
+            return m_key;
+        }
+    }
+}

@@ -1,0 +1,176 @@
+package fyi;
+
+import java.util.Date;
+
+import app.message.FixMessage;
+
+import feature.fyi.lib.model.FYINotification;
+import feature.fyi.lib.model.TopicKey;
+
+import util.CommonUtils2;
+
+import utils.RowItem;
+
+/**
+ * A list row wrapping one notification, plus UI state for selection, expansion and pinning.
+ */
+public class NotificationItem extends RowItem<Object> {
+	public final FYINotification notification;
+	public String details = "";
+	public String link;
+	public boolean pinned;
+	public boolean expanded = false;
+	public boolean selected;
+
+
+	public NotificationItem(FYINotification fyiNotification, boolean isSelected, boolean isExpanded, boolean isPinned) {
+		super(null);
+		notification = fyiNotification;
+		selected = isSelected;
+		expanded = isExpanded;
+		pinned = isPinned;
+	}
+
+	/**
+	 * Returns a new random positive value on every call, so the row id is never stable across
+	 * calls.
+	 */
+	@Override
+	public Long getRowId() {
+		return CommonUtils2.nextPositiveLong();
+	}
+
+	@Override
+	public void bind(RowItem other) {
+
+	}
+
+	@Override
+	public Object parse(FixMessage fixMessage) {
+		return getRowId();
+	}
+
+	/**
+	 * Equality is by notification id only. An item whose id is null never equals another item, but
+	 * hashCode throws in that case.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) return true;
+		if (o == null || getClass() != o.getClass()) return false;
+		NotificationItem that = (NotificationItem) o;
+		return notification.getNotificationId() == null ? false : (CommonUtils2.equalStrings(notification.getNotificationId(), that.notification.getNotificationId()));
+	}
+
+	@Override
+	public int hashCode() {
+		return notification.getNotificationId().hashCode();
+	}
+
+	/**
+	 * Updates only when the ids match, reporting whether it did; the selection is changed only
+	 * then.
+	 */
+	public boolean updateFrom(FYINotification fyiNotification, boolean isSelected) {
+		if (notification != null && CommonUtils2.equalStrings(notification.getNotificationId(), fyiNotification.getNotificationId())) {
+			notification.updateFrom(fyiNotification);
+			selected = isSelected;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public boolean isPinned() {
+		return pinned;
+	}
+
+	public String getId() {
+		return notification.getNotificationId();
+	}
+
+	public String getSummary() {
+		return notification.getSummary();
+	}
+
+	/**
+	 * Expanded item title.
+	 */
+	public String getExpandedTitle() {
+		return notification.getDescription();
+	}
+
+	/**
+	 * Expanded item short description.
+	 */
+	public String getExpandedDetails() {
+		return notification.getDescription();
+	}
+
+	public Date getPublishDate() {
+		return notification.getDate();
+	}
+
+	public FYINotification getNotification() {
+		return notification;
+	}
+
+	public void markRead() {
+		notification.setRead(true);
+	}
+
+	/**
+	 * A read notification counts as hidden.
+	 */
+	public boolean isHidden() {
+		return notification.isRead();
+	}
+
+	@Override
+	public String toString() {
+		return "FYI[publish date=" + getPublishDate() + ", summary=" + getSummary() + ", expand title=" + getExpandedTitle() + ", expand details=" + getExpandedDetails() + "]";
+	}
+
+	public TopicKey getType() {
+		return notification.getCategory();
+	}
+
+	public String getDetails() {
+		return details;
+	}
+
+	public void setDetails(String details) {
+		this.details = details;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+	}
+
+	public void setExpanded(boolean expanded) {
+		this.expanded = expanded;
+	}
+
+	public boolean isExpanded() {
+		return expanded;
+	}
+
+	public String getLink() {
+		return link;
+	}
+
+	public void setLink(String link) {
+		this.link = link;
+	}
+
+	/**
+	 * Archived means expired.
+	 */
+	public boolean isExpired() {
+		return notification.isArchived();
+	}
+}

@@ -1,0 +1,20 @@
+package logic;
+
+import app.model.BaseRow;
+
+import utils.KeyedData;
+
+public interface LogicCallbacks {
+
+	/**
+	 * Implementations run the runnable on the UI thread.
+	 */
+	void postToUi(Runnable runnable);
+
+	void showError(String errorText);
+
+	/**
+	 * Builds the row for an order, given the previous row for it or null.
+	 */
+	BaseRow resolveRow(KeyedData order, BaseRow row);
+}

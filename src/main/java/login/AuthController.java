@@ -1,0 +1,95 @@
+package login;
+
+import com.connection.auth2.AuthenticationHandler2;
+import com.connection.auth2.AuthenticationMessageSWTK;
+import com.connection.auth2.AuthProcessor;
+import com.connection.auth2.AuthTokenSelectProcessor;
+import com.connection.auth2.BingoProcessor;
+import com.connection.auth2.LoadedTokenDataList;
+import com.connection.auth2.MobileAuthParams;
+import com.connection.auth2.PlatinumProcessor;
+import com.connection.auth2.TokenResumer;
+import com.connection.auth2.XYZSessionTokenType;
+import app.text.AuthError;
+import atws.shared.web.WebRequestParams;
+
+/**
+ * Controls the authentication lifecycle of a session: listeners, handlers, token loading, login
+ * start and stop, and state queries.
+ */
+public interface AuthController {
+    boolean isAutoLoginEnabled();
+
+    void addListener(AuthenticationHandler2.AuthConfig authConfig);
+
+    boolean isReconnecting();
+
+    void setStatus(int status);
+
+    void reset();
+
+    boolean isLoggedIn();
+
+    boolean isSessionValid();
+
+    void startMobileAuth(LoginResult loginResult, MobileAuthParams params);
+
+    XYZSessionTokenType getSessionTokenType();
+
+    void submitChallenge(String challenge, MobileAuthParams params);
+
+    /**
+     * The mode chooses how stored tokens are read.
+     */
+    LoadedTokenDataList loadTokens(LoadedTokenDataList.ReadTokensMode mode);
+
+    void addStateListener(PlatinumProcessor processor);
+
+    boolean hasPendingRequest();
+
+    void setErrorHandler(AuthProcessor handler);
+
+    void setWebHandler(WebRequestParams handler);
+
+    void setAuthHandler(BingoProcessor handler);
+
+    void setReadOnly(boolean readOnly);
+
+    void close();
+
+    void setTokenCallback(TokenResumer callback);
+
+    void sendAuthMessage(AuthProcessor processor, AuthenticationMessageSWTK.SwtkTokenInfo tokenInfo);
+
+    void setHost(String host);
+
+    void resume();
+
+    void setPassword(String password);
+
+    /**
+     * Named start3 and kept apart from startLogin and startMobileAuth.
+     */
+    void start3();
+
+    void stop();
+
+    boolean isSecure();
+
+    /**
+     * The timeout is a long, and its unit is set by the implementation.
+     */
+    void setTimeout(long paramLong);
+
+    void addSessionListener(AuthTokenSelectProcessor processor);
+
+    boolean isTokenValid();
+
+    void startLogin(AuthError err, MobileAuthParams params);
+
+    void scheduleTask(Runnable r);
+
+    boolean isEnabled();
+
+    boolean isRunning();
+}

@@ -1,0 +1,5 @@
+package lorvavia.core;
+
+public interface ActionCallback extends ErrorCallback {
+  void execute();
+}

@@ -1,0 +1,5 @@
+package lorvavia.core;
+
+public interface PinChangeResultCallback extends ErrorCallback {
+  void onResult(boolean isChanged);
+}

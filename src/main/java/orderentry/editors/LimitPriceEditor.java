@@ -1,0 +1,71 @@
+package orderentry.editors;
+
+import atws.app.R;
+import atws.shared.activity.orders.BaseOrderEntryDataHolder;
+import atws.shared.activity.orders.OrderFieldsBuilder;
+import atws.shared.activity.orders.OrderFieldsPanel;
+import atws.shared.activity.orders.OrderParamValueHolder;
+import atws.shared.activity.orders.oe2.Oe2EditorType;
+
+import orders.editor.OrderEditorState;
+
+import control.PriceValue;
+
+import app.text.StringUtil;
+
+import orders.IndexedValue;
+import orders.Order;
+import orders.OrderRulesResponse;
+
+/**
+ * Limit price field, bound to a focusable editor of type LIMIT_PRICE.
+ */
+public class LimitPriceEditor extends PriceEditor {
+
+    public LimitPriceEditor(OrderEditorState orderEditorState, OrderFieldsBuilder<OrderParamValueHolder<PriceValue>> fieldsBuilder) {
+        super(orderEditorState, fieldsBuilder);
+    }
+
+    @Override
+    public OrderFieldsPanel<OrderParamValueHolder<PriceValue>> createBinder(OrderFieldsBuilder<OrderParamValueHolder<PriceValue>> fieldsBuilder) {
+        return new FocusableValueEditor(Oe2EditorType.LIMIT_PRICE, this, fieldsBuilder);
+    }
+
+    @Override
+    public IndexedValue getDefaultType() {
+        return BaseOrderEntryDataHolder.dropDownType1;
+    }
+
+    @Override
+    public void applyOrderParam(Order order) {
+        Object orderValue = order.getValue();
+        // A Double is converted straight to a price; any other value goes through its text, so
+        // null parses as the empty string and ends up as Double.MAX_VALUE.
+        setValue(orderValue instanceof Double ? new OrderParamValueHolder<>(getOrderRules().getPriceRules().toPriceValue((Double) orderValue)) : parseValue(orderValue != null ? orderValue.toString() : ""));
+    }
+
+    @Override
+    public boolean allowsEmpty() {
+        // Empty is allowed only while the context reports saving as enabled.
+        return getContext().isSaveEnabled();
+    }
+
+    @Override
+    public boolean isAdjustable() {
+        // Adjustable follows the read-only mode flag of the context as it stands.
+        return getContext().isReadOnlyMode();
+    }
+
+    @Override
+    public OrderParamValueHolder<PriceValue> parseValue(String str) {
+        OrderRulesResponse orderRules = getOrderRules();
+        // Blank input does not fail: it maps to Double.MAX_VALUE, which is passed to the price
+        // rules in place of an entered amount.
+        return new OrderParamValueHolder<>(orderRules.getPriceRules().toPriceValue(StringUtil.isNotBlank(str) ? parseAmount(StringUtil.escapeOrNull(str), getOrderRules()).doubleValue() : Double.MAX_VALUE));
+    }
+
+    @Override
+    public int getFocusRequesterId() {
+        return R.id.hidden_focus_requester_lmt_price;
+    }
+}

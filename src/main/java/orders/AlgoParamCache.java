@@ -1,0 +1,131 @@
+package orders;
+
+import app.contract3.ComboContract;
+import text.CommonUtils2;
+import atws.shared.app.BaseTwsPlatform;
+import control.Control;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import utils.CommonUtils;
+
+public class AlgoParamCache {
+
+  /**
+   * Both maps are synchronized; cache writes happen in callbacks posted to the platform.
+   */
+  public final Map<String, AlertData.Param> algoParams = Collections.synchronizedMap(new HashMap<String, AlertData.Param>());
+  public final Map<ComboContract, Collection<AlertData.Param>> contractParams = Collections.synchronizedMap(new HashMap<ComboContract, Collection<AlertData.Param>>());
+  /**
+   * A mutable static, so the shared instance can be replaced.
+   */
+  public static AlgoParamCache INSTANCE = new AlgoParamCache();
+
+  public static AlgoParamCache getInstance() {
+    return INSTANCE;
+  }
+
+  private void clearCaches() {
+    algoParams.clear();
+    contractParams.clear();
+  }
+
+  /**
+   * Clearing is posted, so a lookup right after this call may still hit old entries.
+   */
+  public void clearAsync() {
+    final AlgoParamCache _this = this;
+    BaseTwsPlatform.post(new Runnable() {
+      @Override
+      public void run() {
+        _this.clearCaches();
+      }
+    });
+  }
+
+  public String requestParams(final ComboContract contract, final ParamCallback callback) {
+    Collection<AlertData.Param> cachedParam = contractParams.get(contract);
+    // An empty cached collection counts as a miss and triggers a new request; a cache hit returns
+    // null instead of a request id.
+    if (!CommonUtils.isEmptyCollection(cachedParam)) {
+      callback.onParams(cachedParam);
+      return null;
+    }
+
+    return Control.getInstance().requestOrderParams(contract, null, false, false,
+        new OrderQueryListener() {
+          @Override
+          public void onOrderResponse(final AlertData paramAlertData) {
+            BaseTwsPlatform.post(new Runnable() {
+              @Override
+              public void run() {
+                cacheResult(contract, paramAlertData, callback);
+              }
+            });
+          }
+
+          private void cacheResult(ComboContract contract, AlertData paramAlertData, ParamCallback callback) {
+            // Stores whatever params the response carries, which may be empty.
+            contractParams.put(contract, paramAlertData.getParams());
+            callback.onParams(paramAlertData.getParams());
+          }
+
+          @Override
+          public void onError(String errorMsg) {
+            // Errors reach the callback directly, not posted, and nothing is cached.
+            callback.onError(errorMsg);
+          }
+        });
+  }
+
+
+  /**
+   * Parameters are cached per algo and exchange; without an exchange the contract key is used.
+   */
+  public void requestAlgoParams(final ComboContract contract, String exchange, final String algo, final ParamCallback callback) {
+    // The key uses the contract key when exchange is not blank and the exchange value otherwise,
+    // e.g. algo "X" with a blank exchange gives "IBALGO_X_" followed by it.
+    final String key = String.format("IBALGO_%s_%s", algo, !CommonUtils2.isBlank(exchange) ? contract.getUniqueKey() : exchange);
+    AlertData.Param cachedParam = algoParams.get(key);
+    if (cachedParam != null) {
+      callback.onParam(cachedParam);
+      return;
+    }
+
+    CommonUtils.logMessage("AlgoConfigMgr.requestIbAlgoParameters for " + key);
+    Control.getInstance().requestOrderParams(contract, new ArrayList<String>(Collections.singletonList(algo)), false, true,
+        new OrderQueryListener() {
+          @Override
+          public void onOrderResponse(final AlertData paramAlertData) {
+            BaseTwsPlatform.post(new Runnable() {
+              @Override
+              public void run() {
+                cacheResult(paramAlertData, algo, key, callback);
+              }
+            });
+          }
+
+          private void cacheResult(AlertData paramAlertData, String algo, String key, ParamCallback callback) {
+            AlertData.Param param = paramAlertData.getParam(algo);
+            // A null param is cached too and then found as a miss next time.
+            algoParams.put(key, param);
+            callback.onParam(param);
+          }
+
+          @Override
+          public void onError(String errorMsg) {
+            callback.onError(errorMsg);
+          }
+        });
+  }
+
+  public interface ParamCallback {
+    void onParams(Collection<AlertData.Param> paramData);
+
+    void onParam(AlertData.Param paramData);
+
+    void onError(String message);
+  }
+}

@@ -1,0 +1,12 @@
+package orders;
+
+/**
+ * Receives the answer to an order query.
+ */
+public interface OrderQueryListener {
+
+    public void onOrderResponse(AlertData alert);
+
+    public void onError(String errorMsg);
+
+}

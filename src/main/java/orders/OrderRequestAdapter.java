@@ -1,0 +1,52 @@
+package orders;
+
+import atws.shared.activity.orders.OrderFailResponse;
+
+import app.message.FixFieldMap;
+import app.message.MessageProxy;
+
+import app.text.tags.FixTags;
+
+import common.CommonUtils;
+
+import request.RequestCallback;
+
+/**
+ * Routes request outcomes to OrderCallback; a timeout is reported as onOrdersCleared.
+ */
+public class OrderRequestAdapter extends RequestCallback {
+	public final OrderCallback m_callback;
+
+	public OrderRequestAdapter(OrderCallback callback) {
+		m_callback = callback;
+	}
+
+	@Override
+	public void onFail(String error) {
+		m_callback.onOrderUpdate(error, null);
+	}
+
+	@Override
+	public void onFailWithResponse(String error, MessageProxy data) {
+		m_callback.onOrderUpdate(error, new OrderFailResponse(data));
+	}
+
+	@Override
+	public void onMessage(MessageProxy data) {
+		FixFieldMap parsedMessage = data.getParsedMessage();
+		// A reply without an order message text is treated as warnings needing confirmation, not
+		// as a submission.
+		if (!CommonUtils.isNotEmpty(FixTags.ORDER_MESSAGE.readFrom2(parsedMessage))) {
+			OrderSubmitMessage orderWarning = new OrderSubmitMessage(data);
+			m_callback.onOrderError(orderWarning);
+			return;
+		}
+		OrderMessage orderWarning = new OrderMessage(data);
+		m_callback.onOrderSubmitted(orderWarning);
+	}
+
+	@Override
+	public void onRequestTimeout() {
+		m_callback.onOrdersCleared();
+	}
+}

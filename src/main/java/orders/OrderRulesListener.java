@@ -1,0 +1,9 @@
+package orders;
+
+/**
+ * Receives order rules or an error.
+ */
+public interface OrderRulesListener {
+    public void onOrderRules(OrderRulesResponse rules);
+    public void onError(String errorMsg);
+}

@@ -1,0 +1,64 @@
+package orders;
+
+import app.message.FixFieldMap;
+import app.message.FixMessage;
+import app.message.MessageProxy;
+
+import app.text.tags.FixTags;
+
+import common.CommonUtils;
+
+/**
+ * Order Status message
+ */
+public class OrderStatusMessage extends FixMessage {
+    public OrderStatusMessage() {
+        // Outgoing order status request message.
+        super("m");
+    }
+
+    /**
+     * Subscribe sends mode "S", otherwise "Q" for a single query.
+     */
+    public static OrderStatusMessage newOrderStatusRequest(Long orderId, boolean subscribe, long timestamp) {
+        OrderStatusMessage result = new OrderStatusMessage();
+        result.setTimestamp(timestamp);
+        result.addNewId();
+        result.addField(FixTags.SUBSCRIPTION_MODE.create(subscribe ? "S" : "Q"));
+        result.addField(FixTags.ORDER_ID.createLong(orderId));
+        return result;
+    }
+
+    @Override
+    public boolean isSubscription() {
+        return true;
+    }
+
+    public boolean hasConidex() {
+        return CommonUtils.isNotEmpty(FixTags.CONID.getFrom(this));
+    }
+
+    /**
+     * Mode "C" in a reply is treated as a closed status.
+     */
+    public boolean isClosedStatus() {
+        return CommonUtils.equalStrings(FixTags.SUBSCRIPTION_MODE.getFrom(this), "C");
+    }
+
+    @Override
+    public String summary(String message) {
+        return formatSummary(message);
+    }
+
+    /**
+     * Builds a reduced message holding only mode, CONID and order id read from a received reply.
+     */
+    public OrderStatusMessage(MessageProxy proxy) {
+        super("?");
+        FixFieldMap fl = proxy.getParsedMessage();
+        addField(FixTags.SUBSCRIPTION_MODE.create(FixTags.SUBSCRIPTION_MODE.readFrom2(fl)));
+        addField(FixTags.CONID.create(FixTags.CONID.readFrom2(fl)));
+        addField(FixTags.ORDER_ID.createLong(FixTags.ORDER_ID.readLong(fl)));
+    }
+
+}

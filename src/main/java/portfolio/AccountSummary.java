@@ -1,0 +1,30 @@
+package portfolio;
+
+import android.content.Context;
+
+import app.contract3.SecType;
+
+/**
+ * Description of an account summary item, with its code, key, target position and source security
+ * type.
+ */
+public interface AccountSummary {
+	String getCode();
+
+	@Deprecated
+	String getLegacyName();
+
+	boolean isEnabled();
+
+	String getKey();
+
+	CharSequence describe(Context context);
+
+	String getDescription();
+
+	String getTag();
+
+	Position getTarget();
+
+	SecType getSource();
+}

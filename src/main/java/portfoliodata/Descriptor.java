@@ -1,0 +1,11 @@
+package portfoliodata;
+
+public interface Descriptor {
+    String getTitle();
+    
+    String getSubtitle();
+    
+    boolean matches(Object object);
+    
+    void refresh();
+}

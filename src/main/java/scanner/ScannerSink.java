@@ -1,0 +1,17 @@
+package scanner;
+
+import app.model.ListModel;
+import app.store.SettingsStore;
+
+/**
+ * Host-side contract for a screen reacting to symbol changes.
+ */
+public interface ScannerSink {
+   void runOnUiThread(Runnable task);
+
+   ListModel getModel();
+
+   void onSymbolChanged(String symbol);
+
+   SettingsStore getSubscriptionKey();
+}

@@ -1,0 +1,46 @@
+package sign;
+
+import app.message.FixFieldMap;
+import app.text.tags.FixTags;
+
+public class SignResponse {
+  public String digest;
+  public long expirationTime;
+  public String error;
+
+  /**
+   * An ERROR field takes precedence: when present, digest stays null and expirationTime stays 0.
+   */
+  public SignResponse(FixFieldMap fieldMap) {
+    FixTags.StringTag errorTag = FixTags.ERROR;
+
+    if (errorTag.hasIn(fieldMap)) {
+      error = errorTag.getString(fieldMap);
+    } else {
+      digest = FixTags.TEXT.getString(fieldMap);
+      expirationTime = FixTags.EXPIRATION_TIME.getLong(fieldMap);
+    }
+  }
+
+  public String getDigest() {
+    return digest;
+  }
+
+  public String getError() {
+    return error;
+  }
+
+  public long getExpirationTime() {
+    return expirationTime;
+  }
+
+  @Override
+  public String toString() {
+    String sb = "SignResponse{digest='" +
+        digest + '\'' +
+        ", expirationTime=" + expirationTime +
+        ", error='" + error + '\'' +
+        '}';
+    return sb;
+  }
+}

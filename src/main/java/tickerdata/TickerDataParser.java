@@ -1,0 +1,67 @@
+package tickerdata;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import app.links.Link;
+import app.message.FixParser;
+import app.message.MessageProxy;
+
+import text.BaseUtils;
+import app.text.tags.FixTags;
+
+import request.RequestCallback;
+
+import utils.StringList;
+
+public class TickerDataParser extends RequestCallback {
+    public final TickerListener listener;
+
+    public TickerDataParser(TickerListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onError(String error) {
+        listener.onMessage(error);
+    }
+
+    @Override
+    public void onResponse(MessageProxy message) {
+        // Each tag maps to a parallel list indexed alongside the codes; a shorter or missing list
+        // gives null for that position.
+        Hashtable<Integer, Object> parsed = FixParser.parseToMap(message.getMessage());
+        StringList codes = (StringList) parsed.get(new Integer(FixTags.CODE.getRegistry()));
+        StringList linksIds = (StringList) parsed.get(new Integer(FixTags.LINK_ID.getRegistry()));
+        StringList phonesNumbers = (StringList) parsed.get(new Integer(FixTags.PHONE_NUMBER.getRegistry()));
+        StringList links = (StringList) parsed.get(new Integer(FixTags.LINK.getRegistry()));
+        StringList descriptions = (StringList) parsed.get(new Integer(FixTags.DESCRIPTION.getRegistry()));
+        List<Link> linksList = new ArrayList<>();
+        List<Link> phonesList = new ArrayList<>();
+
+        if (codes != null) {
+            for (int i = 0; i < codes.size(); i++) {
+                String code = (String) codes.get(i);
+                if (i < codes.size()) {
+                    String linkId = linksIds != null && linksIds.size() > i ? (String) linksIds.get(i) : null;
+                    String link = links != null && links.size() > i ? (String) links.get(i) : null;
+                    // Entries without a link id become links; entries with one become phones, but
+                    // only when their phone value is blank.
+                    if (BaseUtils.isBlank(linkId)) {
+                        // The descriptions list is read without a null or length check, unlike the
+                        // other lists.
+                        linksList.add(Link.ofLink(BaseUtils.escapeOrNull(link), code, linkId, descriptions.getString(i)));
+                    } else {
+                        String phone = phonesNumbers != null && phonesNumbers.size() > i ? (String) phonesNumbers.get(i) : null;
+                        if (BaseUtils.isBlank(phone)) {
+                            phonesList.add(Link.ofPhone(BaseUtils.escapeOrNull(link), code, phone, descriptions.getString(i)));
+                        }
+                    }
+                }
+            }
+        }
+
+        listener.onDataLoaded(linksList, phonesList);
+    }
+}

@@ -1,0 +1,26 @@
+package trade;
+
+import app.message.MessageProxy;
+import request.BatchRequestCallback;
+import request.RequestCallback;
+
+/**
+ * Batch form of the callback: each reply becomes one TradeBatch for the listener.
+ */
+public class TradeBatchListenerAdapter extends RequestCallback implements BatchRequestCallback {
+    public final TradeBatchListener listener;
+
+    public TradeBatchListenerAdapter(TradeBatchListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void handleError(String message) {
+        listener.onError(message);
+    }
+
+    @Override
+    public void handleMessage(MessageProxy message) {
+        listener.onBatch(new TradeBatch(message));
+    }
+}

@@ -1,0 +1,7 @@
+package utils;
+
+/**
+ * Adds nothing to ConfigStore; exists as a distinct type.
+ */
+public class DefaultAdapter extends ConfigStore {
+}

@@ -1,0 +1,7 @@
+package utils;
+
+public interface Defaults {
+
+	public static final ApplicationState defaultState = new DefaultAdapter();
+
+}

@@ -1,0 +1,5 @@
+package utils;
+
+public interface Provider<T> {
+    public T get();
+}
