@@ -1,0 +1,4 @@
+package atws.shared.account;
+
+public class ExpandableAllocationListAdapter {
+}

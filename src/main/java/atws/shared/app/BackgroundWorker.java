@@ -1,0 +1,4 @@
+package atws.shared.app;
+
+public class BackgroundWorker {
+}

@@ -1,0 +1,4 @@
+package atws.shared.auth;
+
+public class AuthTypes {
+}

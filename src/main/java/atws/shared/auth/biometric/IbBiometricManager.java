@@ -1,0 +1,4 @@
+package atws.shared.auth.biometric;
+
+public class IbBiometricManager {
+}

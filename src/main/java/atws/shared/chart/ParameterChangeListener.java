@@ -1,0 +1,4 @@
+package atws.shared.chart;
+
+public interface ParameterChangeListener {
+}

@@ -1,0 +1,4 @@
+package atws.shared.columnchooser;
+
+public class WebAppColumn<T> {
+}

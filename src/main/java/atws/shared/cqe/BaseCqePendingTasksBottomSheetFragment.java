@@ -1,0 +1,4 @@
+package atws.shared.cqe;
+
+public class BaseCqePendingTasksBottomSheetFragment {
+}

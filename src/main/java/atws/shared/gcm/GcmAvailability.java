@@ -1,0 +1,4 @@
+package atws.shared.gcm;
+
+public class GcmAvailability {
+}

@@ -1,0 +1,4 @@
+package atws.shared.intro;
+
+public class FyiIntroManager {
+}

@@ -1,0 +1,4 @@
+package atws.shared.log;
+
+public class AndroidLogSink {
+}

@@ -1,0 +1,4 @@
+package atws.shared.orderstrades;
+
+public class TransactionStatus {
+}

@@ -1,0 +1,4 @@
+package atws.shared.util;
+
+public class RequestCodes {
+}

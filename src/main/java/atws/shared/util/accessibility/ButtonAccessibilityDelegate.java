@@ -1,0 +1,4 @@
+package atws.shared.util.accessibility;
+
+public class ButtonAccessibilityDelegate {
+}

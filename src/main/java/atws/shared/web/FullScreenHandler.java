@@ -1,0 +1,4 @@
+package atws.shared.web;
+
+public interface FullScreenHandler {
+}
