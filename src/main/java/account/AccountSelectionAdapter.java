@@ -15,4 +15,9 @@ public abstract class AccountSelectionAdapter implements AccountSelectionObserve
 
 	}
 
+	@Override
+	public void onDone() {
+
+	}
+
 }

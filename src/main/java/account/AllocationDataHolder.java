@@ -18,7 +18,7 @@ import control.AllowedFeatures;
 import control.Control;
 import control.UserAccountTypes;
 
-import helpers.BaseUtils;
+import common.BaseUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -12,7 +12,7 @@ import java.util.Set;
 
 import atws.shared.columnchooser.ColumnChooserDefaults;
 
-import base.BaseUtils;
+import common.BaseUtils;
 
 import app.contract3.SecType;
 

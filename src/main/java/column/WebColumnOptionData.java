@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import base.BaseUtils;
+import common.BaseUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -8,7 +8,7 @@ import app.message.MessageProxy;
 
 import com.connection.fix.FixUtils;
 
-import helpers.BaseUtils;
+import common.BaseUtils;
 
 import listeners.MessageListener;
 
@@ -21,9 +21,9 @@ import org.json.JSONObject;
 
 import utils.CommonUtils2;
 
-import static helpers.BaseUtils.equalObjects;
-import static helpers.BaseUtils.equalStrings;
-import static helpers.BaseUtils.isBlank;
+import static common.BaseUtils.equalObjects;
+import static common.BaseUtils.equalStrings;
+import static common.BaseUtils.isBlank;
 import static app.text.tags.FixTags.BOND_FILTER_FLAG_TAG;
 import static app.text.tags.FixTags.ERROR_TAG;
 import static app.text.tags.FixTags.FILTERS_JSON_TAG;

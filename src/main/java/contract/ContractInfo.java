@@ -18,7 +18,7 @@ import utils.VectorList;
 
 import static com.connection.fix.FixUtils.GS_STRING;
 import static com.connection.fix.FixUtils.RS_STRING;
-import static helpers.BaseUtils.isBlank;
+import static common.BaseUtils.isBlank;
 import static app.text.tags.FixTags.EXCHANGE_TAG;
 import static app.text.tags.FixTags.EXPIRY_TAG;
 import static app.text.tags.FixTags.FILTER_STRING_TAG;

@@ -23,10 +23,10 @@ import java.util.List;
 import utils.CommonUtils2;
 import utils.VectorList;
 
-import static helpers.BaseUtils.equalObjects;
-import static helpers.BaseUtils.isBlank;
-import static helpers.BaseUtils.isEmptyText;
-import static helpers.BaseUtils.isPositiveInt;
+import static common.BaseUtils.equalObjects;
+import static common.BaseUtils.isBlank;
+import static common.BaseUtils.isEmptyText;
+import static common.BaseUtils.isPositiveInt;
 import static utils.CommonUtils2.isEmptyCollection;
 
 /**

@@ -14,7 +14,7 @@ import java.util.List;
 import utils.VectorList;
 
 import static com.connection.fix.FixUtils.RS_STRING;
-import static helpers.BaseUtils.isEmptyText;
+import static common.BaseUtils.isEmptyText;
 import static app.text.tags.FixTags.DESCRIPTION_TAG;
 import static app.text.tags.FixTags.DISPLAY_NAME_TAG;
 import static app.text.tags.FixTags.NAME_TAG;

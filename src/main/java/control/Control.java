@@ -35,7 +35,7 @@ import atws.shared.chart.ChartCache;
 import atws.shared.persistent.PersistentCache;
 import atws.shared.persistent.PersistentConfig;
 
-import base.BaseUtils;
+import common.BaseUtils;
 import base.Logger;
 import base.ValueList;
 
@@ -754,6 +754,10 @@ public class Control {
 		return INSTANCE;
 	}
 
+	public static Control instance() {
+		return INSTANCE;
+	}
+
 	public static List<MarketRequest> buildRequests( boolean withLegs, List<Record> legs, Record record, MarketDataManager manager ) {
 		List<MarketRequest> requests;
 		if( withLegs ) {
@@ -914,6 +918,19 @@ public class Control {
 	}
 
 	public AllowedFeatures getAllowedFeatures() {
+		return allowedFeatures;
+	}
+
+	public AllowedFeatures allowedFeatures() {
+		return allowedFeatures;
+	}
+
+	/** The session's state as the server set it: its allowed features. */
+	public AllowedFeatures getStatus() {
+		return allowedFeatures;
+	}
+
+	public AllowedFeatures status() {
 		return allowedFeatures;
 	}
 

@@ -46,7 +46,7 @@ import app.message.MessageProxy;
 import messaging.MessageListener;
 import app.text.tags.FixTags;
 import app.text.AuthError;
-import util.BaseUtils;
+import common.BaseUtils;
 import utils.AppConfig;
 import utils.AppSession;
 import utils.CommonUtils2;

@@ -1,9 +1,9 @@
 package control;
 
-import static app.text.BaseUtils.equalObjects;
-import static app.text.BaseUtils.escapeOrNull;
-import static app.text.BaseUtils.isEmptyText;
-import static app.text.BaseUtils.isNotEmpty;
+import static common.BaseUtils.equalObjects;
+import static common.BaseUtils.escapeOrNull;
+import static common.BaseUtils.isEmptyText;
+import static common.BaseUtils.isNotEmpty;
 import static utils.CommonUtils2.equalsIgnoreCaseNullable;
 import static utils.CommonUtils2.isZeroOrMaxLong;
 import static utils.Tokenizer.tokenize;

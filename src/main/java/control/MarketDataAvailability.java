@@ -1,6 +1,6 @@
 package control;
 
-import static app.text.BaseUtils.isNotEmpty;
+import static common.BaseUtils.isNotEmpty;
 
 import app.locale.LocalizedStrings;
 

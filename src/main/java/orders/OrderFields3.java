@@ -59,7 +59,7 @@ public class OrderFields3 {
 	 */
 	public static void writeOrderFields(OrderRequest2 _origReq, OrderSubmitMessage _orderRequestMsg) {
 		if (_origReq.hasAllocationStrategy()) {
-			_orderRequestMsg.addField(Order_Allocation_Strategy.create(true));
+			_orderRequestMsg.addField(ORDER_ALLOCATION_STRATEGY.create(true));
 		} else {
 			for (int i = 0, size = fields.size(); i < size; i++) {
 				AbstractOrderField _ofi = fields.get(i);
@@ -73,27 +73,27 @@ public class OrderFields3 {
 		}
 	}
 
-	public static final AbstractOrderField conidex = new AbstractOrderField("conidex", Conidex) {
+	public static final AbstractOrderField conidex = new AbstractOrderField("conidex", CONIDEX) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return Conidex.create(_r.getConidex());
+			return CONIDEX.create(_r.getConidex());
 		}
 	};
 
-	public static final AbstractOrderField swapConidex = new AbstractOrderField("swap_conidex", SwapConidex) {
+	public static final AbstractOrderField swapConidex = new AbstractOrderField("swap_conidex", SWAP_CONIDEX) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return SwapConidex.create(_r.getSwapConidex());
+			return SWAP_CONIDEX.create(_r.getSwapConidex());
 		}
 	};
 
-	public static final AbstractOrderField side = new AbstractOrderField("side", Side) {
+	public static final AbstractOrderField side = new AbstractOrderField("side", SIDE) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return Side.create(_r.getSide());
+			return SIDE.create(_r.getSide());
 		}
 	};
 
-	public static final AbstractOrderField account = new AbstractOrderField("account", Account) {
+	public static final AbstractOrderField account = new AbstractOrderField("account", ACCOUNT) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return Account.create(_r.getAccount());
+			return ACCOUNT.create(_r.getAccount());
 		}
 	};
 
@@ -101,9 +101,9 @@ public class OrderFields3 {
 	 * Size and cash quantity share getSize(); exactly one of the two tags is produced, chosen by
 	 * isCashQuantity().
 	 */
-	public static final AbstractOrderField size = new AbstractOrderField("size", Size) {
+	public static final AbstractOrderField size = new AbstractOrderField("size", SIZE) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return _r.isCashQuantity() ? null : Size.createFrom(_r.getSize());
+			return _r.isCashQuantity() ? null : SIZE.createFrom(_r.getSize());
 		}
 	};
 
@@ -111,121 +111,121 @@ public class OrderFields3 {
 	 * Counterpart of size: the same getSize() value goes out as a cash quantity only when
 	 * isCashQuantity() is true.
 	 */
-	public static final AbstractOrderField cashQuantity = new AbstractOrderField("cash quantity", CashQty) {
+	public static final AbstractOrderField cashQuantity = new AbstractOrderField("cash quantity", CASH_QTY) {
 		public FixTag createValue(OrderRequest2 r) {
-			return r.isCashQuantity() ? CashQty.createFrom(r.getSize()) : null;
+			return r.isCashQuantity() ? CASH_QTY.createFrom(r.getSize()) : null;
 		}
 	};
 
-	public static final AbstractOrderField tif = new AbstractOrderField("tif", Tif) {
+	public static final AbstractOrderField tif = new AbstractOrderField("tif", TIF) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return Tif.create(_r.getTif());
+			return TIF.create(_r.getTif());
 		}
 	};
 
-	public static final AbstractOrderField type = new AbstractOrderField("type", Type) {
+	public static final AbstractOrderField type = new AbstractOrderField("type", TYPE) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return Type.create(_r.getOrderType());
+			return TYPE.create(_r.getOrderType());
 		}
 	};
 
-	public static final AbstractOrderField displaySize = new AbstractOrderField("display size", DisplaySize) {
+	public static final AbstractOrderField displaySize = new AbstractOrderField("display size", DISPLAY_SIZE) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return DisplaySize.createNumber(CommonUtils2.toLong(_r.getDisplaySize()));
+			return DISPLAY_SIZE.createNumber(CommonUtils2.toLong(_r.getDisplaySize()));
 		}
 	};
 
-	public static final AbstractOrderField limitPrice = new AbstractOrderField("limit price", LimitPrice) {
+	public static final AbstractOrderField limitPrice = new AbstractOrderField("limit price", LIMIT_PRICE) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return LimitPrice.createDecimal(_r.getLimitPrice());
+			return LIMIT_PRICE.createDecimal(_r.getLimitPrice());
 		}
 	};
 
-	public static final AbstractOrderField stopPrice = new AbstractOrderField("stop price", StopPrice) {
+	public static final AbstractOrderField stopPrice = new AbstractOrderField("stop price", STOP_PRICE) {
 		public FixTag createValue(OrderRequest2 _r) {
 			// A stop price that fails isValidDouble is sent as null instead of the raw number, so
 			// an invalid value goes out as a null stop price.
-			return StopPrice
+			return STOP_PRICE
 					.createDecimal(_r.getStopPrice() != null && CommonUtils2.isValidDouble(_r.getStopPrice().doubleValue()) ? _r.getStopPrice() : null);
 		}
 	};
 
-	public static final AbstractOrderField offsetAmount = new AbstractOrderField("offset amount", OffsetAmount) {
+	public static final AbstractOrderField offsetAmount = new AbstractOrderField("offset amount", OFFSET_AMOUNT) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return OffsetAmount.createDecimal(_r.getOffsetAmount());
+			return OFFSET_AMOUNT.createDecimal(_r.getOffsetAmount());
 		}
 	};
 
-	public static final AbstractOrderField offsetPercent = new AbstractOrderField("offset percent", OffsetPercent) {
+	public static final AbstractOrderField offsetPercent = new AbstractOrderField("offset percent", OFFSET_PERCENT) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return OffsetPercent.createDecimal(_r.getOffsetPercent());
+			return OFFSET_PERCENT.createDecimal(_r.getOffsetPercent());
 		}
 	};
 
-	public static final AbstractOrderField trailingAmount = new AbstractOrderField("trailing amount", TrailingAmount) {
+	public static final AbstractOrderField trailingAmount = new AbstractOrderField("trailing amount", TRAILING_AMOUNT) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return TrailingAmount.createDecimal(_r.getTrailingAmount());
+			return TRAILING_AMOUNT.createDecimal(_r.getTrailingAmount());
 		}
 	};
 
 	public static final AbstractOrderField trailingAmountUnit = new AbstractOrderField("trailing amount unit",
-			TrailingAmountUnit) {
+			TRAILING_AMOUNT_UNIT) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return TrailingAmountUnit.create(_r.getTrailingAmountUnit());
+			return TRAILING_AMOUNT_UNIT.create(_r.getTrailingAmountUnit());
 		}
 	};
 
-	public static final AbstractOrderField startTime = new AbstractOrderField("start time", StartTime) {
+	public static final AbstractOrderField startTime = new AbstractOrderField("start time", START_TIME) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return StartTime.create(_r.getStartTime());
+			return START_TIME.create(_r.getStartTime());
 		}
 	};
 
-	public static final AbstractOrderField endTime = new AbstractOrderField("end time", EndTime) {
+	public static final AbstractOrderField endTime = new AbstractOrderField("end time", END_TIME) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return EndTime.create(_r.getEndTime());
+			return END_TIME.create(_r.getEndTime());
 		}
 	};
 
-	public static final AbstractOrderField outsideRth = new AbstractOrderField("outside_rth", OutsideRth) {
+	public static final AbstractOrderField outsideRth = new AbstractOrderField("outside_rth", OUTSIDE_RTH) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return OutsideRth.createFrom(_r.getOutsideRth());
+			return OUTSIDE_RTH.createFrom(_r.getOutsideRth());
 		}
 	};
 	
-	public static final AbstractOrderField optionAcct = new AbstractOrderField("option_acct", OptionAcct) {
+	public static final AbstractOrderField optionAcct = new AbstractOrderField("option_acct", OPTION_ACCT) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return OptionAcct.create(_r.getOptionAcct());
+			return OPTION_ACCT.create(_r.getOptionAcct());
 		}
 	};
 	
-	public static final AbstractOrderField localOrderId = new AbstractOrderField("local order id", Local_Order_Id) {
+	public static final AbstractOrderField localOrderId = new AbstractOrderField("local order id", LOCAL_ORDER_ID) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return Local_Order_Id.create(_r.getLocalOrderId());
+			return LOCAL_ORDER_ID.create(_r.getLocalOrderId());
 		}
 	};
 	
-	public static final AbstractOrderField parentOrderId = new AbstractOrderField("parent order id", Parent_Order_Id) {
+	public static final AbstractOrderField parentOrderId = new AbstractOrderField("parent order id", PARENT_ORDER_ID) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return Parent_Order_Id.create(_r.getParentOrderId());
+			return PARENT_ORDER_ID.create(_r.getParentOrderId());
 		}
 	};
 	
-	public static final AbstractOrderField toolId = new AbstractOrderField("tool id", Tool_Id) {
+	public static final AbstractOrderField toolId = new AbstractOrderField("tool id", TOOL_ID) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return Tool_Id.create(_r.getToolId());
+			return TOOL_ID.create(_r.getToolId());
 		}
 	};
 	
-	public static final AbstractOrderField orderId = new AbstractOrderField("order id", Order_id) {
+	public static final AbstractOrderField orderId = new AbstractOrderField("order id", ORDER_ID) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return Order_id.createNumber(_r.getOrderId());
+			return ORDER_ID.createNumber(_r.getOrderId());
 		}
 	};
 	
-	public static final AbstractOrderField modifyChildren = new AbstractOrderField("modify_children", ModifyChildren) {
+	public static final AbstractOrderField modifyChildren = new AbstractOrderField("modify_children", MODIFY_CHILDREN) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return ModifyChildren.createFrom(_r.getModifyChildren());
+			return MODIFY_CHILDREN.createFrom(_r.getModifyChildren());
 		}
 	};
 
@@ -234,7 +234,7 @@ public class OrderFields3 {
 	 * advanced-token order with limit Double.MAX_VALUE gives flags 3.
 	 */
 	public static final AbstractOrderField orderExtraAttributes = new AbstractOrderField("order extra attributes",
-			OrderExtraAttributes) {
+			ORDER_EXTRA_ATTRIBUTES) {
 		public FixTag createValue(OrderRequest2 _r) {
 			// bit 1: extra attribute flag, bit 2: limit price at Double.MAX_VALUE for this order type
 			Long flags = 0L;
@@ -250,52 +250,52 @@ public class OrderFields3 {
 				}
 			}
 			// Zero flags become null, so the tag is left out rather than sent as 0.
-			return OrderExtraAttributes.createNumber(flags > 0 ? flags : null);
+			return ORDER_EXTRA_ATTRIBUTES.createNumber(flags > 0 ? flags : null);
 		};
 	};
 
-	public static final AbstractOrderField limitPriceOffset = new AbstractOrderField("limit price offset", LimitPriceOffset) {
+	public static final AbstractOrderField limitPriceOffset = new AbstractOrderField("limit price offset", LIMIT_PRICE_OFFSET) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return LimitPriceOffset.createDecimal(_r.getLimitPriceOffset());
+			return LIMIT_PRICE_OFFSET.createDecimal(_r.getLimitPriceOffset());
 		}
 	};
 
-	public static final AbstractOrderField allocationMethod = new AbstractOrderField("allocation method", AllocationMethod) {
+	public static final AbstractOrderField allocationMethod = new AbstractOrderField("allocation method", ALLOCATION_METHOD) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return AllocationMethod.create(_r.getAllocationMethod());
+			return ALLOCATION_METHOD.create(_r.getAllocationMethod());
 		}
 	};
 
-	public static final AbstractOrderField allocationPctChange = new AbstractOrderField("allocation pct. change", AllocationPctChange) {
+	public static final AbstractOrderField allocationPctChange = new AbstractOrderField("allocation pct. change", ALLOCATION_PCT_CHANGE) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return AllocationPctChange.createDecimal(_r.getAllocationPctChange());
+			return ALLOCATION_PCT_CHANGE.createDecimal(_r.getAllocationPctChange());
 		}
 	};
 
-	public static final AbstractOrderField orderOrigin = new AbstractOrderField("order_origin", OrderOriginSecond) {
+	public static final AbstractOrderField orderOrigin = new AbstractOrderField("order_origin", ORDER_ORIGIN_SECOND) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return OrderOriginSecond.create(_r.getOrderOrigin());
+			return ORDER_ORIGIN_SECOND.create(_r.getOrderOrigin());
 		}
 	};
 
-	public static final AbstractOrderField muniComplianceStr = new AbstractOrderField("muni_compliance_str", MuniComplianceStr) {
+	public static final AbstractOrderField muniComplianceStr = new AbstractOrderField("muni_compliance_str", MUNI_COMPLIANCE_STR) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return MuniComplianceStr.create(_r.getMuniComplianceStr());
+			return MUNI_COMPLIANCE_STR.create(_r.getMuniComplianceStr());
 		}
 	};
 
-	public static final AbstractOrderField decisionMaker = new AbstractOrderField("decision_maker", DecisionMaker) {
+	public static final AbstractOrderField decisionMaker = new AbstractOrderField("decision_maker", DECISION_MAKER) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return DecisionMaker.create(_r.getDecisionMaker());
+			return DECISION_MAKER.create(_r.getDecisionMaker());
 		}
 	};
 	
-	public static final AbstractOrderField usePriceManagementAlgo = new AbstractOrderField("use_price_management_algo", UsePriceManagementAlgo) {
+	public static final AbstractOrderField usePriceManagementAlgo = new AbstractOrderField("use_price_management_algo", USE_PRICE_MANAGEMENT_ALGO) {
 		public FixTag createValue(OrderRequest2 _r) {
 		  // When the price algo feature is not allowed the tag is never sent, whatever the request
 		  // holds.
 		  if (AllowedFeatures.PRICE_ALGO_ATTRIBUTE.isAllowed()) {
-		    return UsePriceManagementAlgo.createFrom(_r.usePriceManagementAlgo());
+		    return USE_PRICE_MANAGEMENT_ALGO.createFrom(_r.usePriceManagementAlgo());
 		  } else {
 		    return null;
 		  }
@@ -303,66 +303,66 @@ public class OrderFields3 {
 	};
 
   /** Cash quantity */
-  public static final AbstractOrderField cashQuantityValue = new AbstractOrderField("cash_quantity_value", CashQuantityValue) {
+  public static final AbstractOrderField cashQuantityValue = new AbstractOrderField("cash_quantity_value", CASH_QUANTITY_VALUE) {
     public FixTag createValue(OrderRequest2 _r) {
-      return CashQuantityValue.createDecimal(_r.getCashQuantityValue());
+      return CASH_QUANTITY_VALUE.createDecimal(_r.getCashQuantityValue());
     }
   };
 
   /** Conversion order flag */
-  public static final AbstractOrderField conversionOrder = new AbstractOrderField("conversion_order", ConversionOrder) {
+  public static final AbstractOrderField conversionOrder = new AbstractOrderField("conversion_order", CONVERSION_ORDER) {
     public FixTag createValue(OrderRequest2 _r) {
-      return ConversionOrder.createFrom(_r.getConversionOrder());
+      return CONVERSION_ORDER.createFrom(_r.getConversionOrder());
     }
   };
   
-  public static final AbstractOrderField manualOrderTime = new AbstractOrderField("manual_order_time", ManualOrderTime) {
+  public static final AbstractOrderField manualOrderTime = new AbstractOrderField("manual_order_time", MANUAL_ORDER_TIME) {
     public FixTag createValue(OrderRequest2 _r) {
       // Null check comes before createNumber so an unset time yields no tag.
-      return _r.getManualOrderTime() == null ? null : ManualOrderTime.createNumber(_r.getManualOrderTime());
+      return _r.getManualOrderTime() == null ? null : MANUAL_ORDER_TIME.createNumber(_r.getManualOrderTime());
     }
   };
   
-  public static final AbstractOrderField hasManualTimeUi = new AbstractOrderField("has_manual_time_ui", HasManualTimeUi) {
+  public static final AbstractOrderField hasManualTimeUi = new AbstractOrderField("has_manual_time_ui", HAS_MANUAL_TIME_UI) {
     public FixTag createValue(OrderRequest2 _r) {
-      return HasManualTimeUi.createFrom(_r.getHasManualTimeUi());
+      return HAS_MANUAL_TIME_UI.createFrom(_r.getHasManualTimeUi());
     }
   };
   
-  public static final AbstractOrderField manualOrderCancelTime = new AbstractOrderField("manual_order_cancel_time", ManualOrderCancelTime) {
+  public static final AbstractOrderField manualOrderCancelTime = new AbstractOrderField("manual_order_cancel_time", MANUAL_ORDER_CANCEL_TIME) {
     public FixTag createValue(OrderRequest2 _r) {
-      return _r.getManualOrderCancelTime() == null ? null : ManualOrderCancelTime.createNumber(_r.getManualOrderCancelTime());
+      return _r.getManualOrderCancelTime() == null ? null : MANUAL_ORDER_CANCEL_TIME.createNumber(_r.getManualOrderCancelTime());
     }
   };
   
-  public static final AbstractOrderField algoStrategy = new AbstractOrderField("algo_strategy", AlgoStrategy) {
+  public static final AbstractOrderField algoStrategy = new AbstractOrderField("algo_strategy", ALGO_STRATEGY) {
       public FixTag createValue(OrderRequest2 _r) {
           // Empty or blank-text strategies yield no tag instead of an empty value.
           return CommonUtils.isEmptyText( _r.getAlgoStrategy() )
                   ? null
-                  : AlgoStrategy.create( _r.getAlgoStrategy() );
+                  : ALGO_STRATEGY.create( _r.getAlgoStrategy() );
       }
   };
 
-  public static final AbstractOrderField algoStrategyParams = new AbstractOrderField("algo_strategy_params", AlgoStrategyParams) {
+  public static final AbstractOrderField algoStrategyParams = new AbstractOrderField("algo_strategy_params", ALGO_STRATEGY_PARAMS) {
       public FixTag createValue(OrderRequest2 _r) {
           return CommonUtils.isEmptyText( _r.getAlgoStrategyParams() )
                   ? null
-                  : AlgoStrategyParams.create( _r.getAlgoStrategyParams() );
+                  : ALGO_STRATEGY_PARAMS.create( _r.getAlgoStrategyParams() );
       }
   };
 
-  public static final AbstractOrderField costsStats = new AbstractOrderField("costs stats", CostsStats) {
+  public static final AbstractOrderField costsStats = new AbstractOrderField("costs stats", EUCOSTS_STATS) {
     public FixTag createValue(OrderRequest2 _r) {
-      return CostsStats.createNumber(_r.getCostsStats());
+      return EUCOSTS_STATS.createNumber(_r.getCostsStats());
     }
   };
 
-  public static final AbstractOrderField jsonPayload = new AbstractOrderField("json_payload", JsonPayload) {
+  public static final AbstractOrderField jsonPayload = new AbstractOrderField("json_payload", JSON_PAYLOAD) {
     public FixTag createValue(OrderRequest2 _r) {
       JSONObject jObj = _r.getJsonPayload();
       // The JSON object is serialized with toString(); a missing payload is passed on as null.
-      return JsonPayload.create(jObj != null ? jObj.toString() : null);
+      return JSON_PAYLOAD.create(jObj != null ? jObj.toString() : null);
     }
   };
 }

@@ -1,7 +1,7 @@
 package orders;
 
 import app.message.MessageProxy;
-import requests.RequestCallback;
+import request.RequestCallback;
 
 public class OrderRulesResponseHandler extends RequestCallback {
 

@@ -2,7 +2,7 @@ package orders;
 
 import fa.ClientConfig;
 import fa.MessageListener;
-import fa.RequestCallback;
+import request.RequestCallback;
 import app.message.MessageProxy;
 
 public class OrdersCommandLight extends RequestCallback implements ClientConfig, MessageListener {

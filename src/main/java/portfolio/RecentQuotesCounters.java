@@ -1,7 +1,7 @@
 package portfolio;
 
 import fa.Finishable;
-import fa.RequestCallback;
+import request.RequestCallback;
 import fa.ResponseHandler;
 import java.util.List;
 import app.message.FixFieldMap;

@@ -35,7 +35,7 @@ open class AccountSelectorButton(
      */
     constructor(activity: FragmentActivity, container: View) : this(activity, container, null, null)
 
-    private val accountListener: AccountSelectionAdapter = object : AccountSelectionAdapter {
+    private val accountListener: AccountSelectionAdapter = object : AccountSelectionAdapter() {
         override fun onAccountsChanged() {
             refresh()
         }

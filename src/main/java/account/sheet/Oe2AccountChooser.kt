@@ -61,7 +61,7 @@ class Oe2AccountChooser(arguments: Bundle) {
     }
     private var selectAccountContainer: ViewGroup? = null
     private var accountNameView: FormattedTextView? = null
-    private val accountListener: AccountSelectionAdapter = object : AccountSelectionAdapter {
+    private val accountListener: AccountSelectionAdapter = object : AccountSelectionAdapter() {
         override fun onAccountsChanged() {
             // Account changes can arrive off the main thread, so the refresh is posted instead of
             // run directly.

@@ -26,6 +26,8 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
     /**
      * Summaries are shortened only when the configuration is not in debug mode.
      */
+    /** Whether messages are logged after decryption too; off, as they may hold secrets. */
+    public static boolean LOG_DECRYPTED = false;
     public static boolean verbose = !AppConfig.getInstance().isDebugMode();
 
     public long timestamp = -1l;
@@ -71,6 +73,24 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
 
     public FixTag getField(FixTags.FixTagDescription tag) {
         return findField(tag.getId());
+    }
+
+    public String getId() {
+        return getIdValue();
+    }
+
+    /** The value of the field with this tag, or null when the message has none. */
+    public Object getValue(FixTags.FixTagDescription tag) {
+        FixTag field = getField(tag);
+        return field != null ? field.getValue() : null;
+    }
+
+    public List<FixTag> getTags() {
+        return fields;
+    }
+
+    public int removeTag(FixTag fixTag) {
+        return removeField(fixTag);
     }
 
     public void addNewId() {

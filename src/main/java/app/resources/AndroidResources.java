@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.TtsSpan;
 import android.util.Log;
 
 import app.ids.ResourceIds;
@@ -12,7 +15,7 @@ import app.navigation.AppPlatformHolder;
 
 import java.text.MessageFormat;
 
-import util.TextChecks;
+import strings.TextChecks;
 
 /**
  * Static getters for resources.
@@ -156,5 +159,70 @@ public class AndroidResources {
          retval[i] = stylesArray.getDimension(i, getDimension2(ResourceIds.U));
       }
       return retval;
+   }
+
+   public static int getInt(int id) {
+      return getInteger(id);
+   }
+
+   public static String str(int id) {
+      return getString(id);
+   }
+
+   public static String string(int id) {
+      return getString(id);
+   }
+
+   public static String i18n(int id) {
+      return getString(id);
+   }
+
+   public static float getDimension(int id) {
+      return getDimension2(id);
+   }
+
+   public static int getDimensionPixelSize(int id) {
+      return getDimensionPixels(id);
+   }
+
+   public static int dimension(int id) {
+      return getDimensionPixels(id);
+   }
+
+   /** Formats with MessageFormat placeholders, like getFormattedString. */
+   public static String formatString(int id, Object... params) {
+      return getFormattedString(id, params);
+   }
+
+   /** Replaces the brand keys (e.g. "${mobileTws}") in the string, like getJoinedString. */
+   public static String format(int id, String... keys) {
+      return getJoinedString(id, keys);
+   }
+
+   public static String getStringReplacing(int id, String key) {
+      return getJoinedString(id, key);
+   }
+
+   public static String getStringWithReplacement(int id, String key) {
+      return getJoinedString(id, key);
+   }
+
+   public static String getWhiteLabeledString(int id, String key) {
+      return getJoinedString(id, key);
+   }
+
+   /**
+    * Formats like getFormattedString; the inserted text is marked verbatim so that accessibility
+    * services read it character by character instead of as a long word.
+    */
+   public static CharSequence getFormattedStringAndLongStringToAccessibility(int id, String param) {
+      String text = getFormattedString(id, param);
+      int start = text == null || param == null ? -1 : text.indexOf(param);
+      if (start < 0) {
+         return text;
+      }
+      SpannableString spannable = new SpannableString(text);
+      spannable.setSpan(new TtsSpan.VerbatimBuilder(param).build(), start, start + param.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      return spannable;
    }
 }

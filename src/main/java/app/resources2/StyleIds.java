@@ -1,5 +1,7 @@
 package app.resources2;
 
+import atws.app.R;
+
 public final class StyleIds {
     /**
      * Resolved once when the class is initialised.

@@ -136,7 +136,7 @@ public class ImpactOrderTypeEditor extends AbstractOrderEditor<OrderParamValueHo
         if (CommonUtils2.isEmptyCollection(getHolders())) {
             setHolders(buildHolders());
         }
-        Object value = order.getValue();
+        Object value = order.getOrderType();
         if (value instanceof OrderType) {
             setValue(validateHolder(new OrderParamValueHolder<>((OrderType) value)));
         } else if (value instanceof OrderTypeToken) {
@@ -179,7 +179,7 @@ public class ImpactOrderTypeEditor extends AbstractOrderEditor<OrderParamValueHo
         } else {
             final Order.OrderSettings settings = getContext().getOrderSettings();
             final OrderType type = settings != null
-                    ? settings.getValue()
+                    ? (OrderType) settings.getOrderType()
                     :null;
             return type != null ? new OrderParamValueHolder<>(type): readValue();
         }

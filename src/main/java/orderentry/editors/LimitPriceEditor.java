@@ -38,7 +38,7 @@ public class LimitPriceEditor extends PriceEditor {
 
     @Override
     public void applyOrderParam(Order order) {
-        Object orderValue = order.getValue();
+        Object orderValue = order.getLimitPrice();
         // A Double is converted straight to a price; any other value goes through its text, so
         // null parses as the empty string and ends up as Double.MAX_VALUE.
         setValue(orderValue instanceof Double ? new OrderParamValueHolder<>(getOrderRules().getPriceRules().toPriceValue((Double) orderValue)) : parseValue(orderValue != null ? orderValue.toString() : ""));

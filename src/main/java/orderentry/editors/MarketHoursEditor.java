@@ -90,7 +90,7 @@ public class MarketHoursEditor extends AbstractOrderEditor<OrderParamValueHolder
                 setHolders(holders);
             }
         }
-        Object value = order.getExtendedValue();
+        Object value = order.getOutsideRth();
         // The extended flag may be a Boolean or its text; anything else, including null, parses as
         // false and gives REGULAR.
         boolean supported = value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(StringUtil.toStringSafe(value));

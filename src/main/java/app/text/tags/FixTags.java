@@ -129,6 +129,19 @@ public class FixTags
       public int getId() {
         return this.id;
       }
+
+      /** The same numeric id under the other names callers use. */
+      public int key() { return getId(); }
+      public int tag() { return getId(); }
+      public int id() { return getId(); }
+      public int getTag() { return getId(); }
+      public int getKey() { return getId(); }
+      public int getTagId() { return getId(); }
+      public int tagId() { return getId(); }
+      public int getNumber() { return getId(); }
+      public int getTagNumber() { return getId(); }
+      /** The key this tag is held under in the registry: its id. */
+      public int getRegistry() { return getId(); }
       
       /**
        * Bit value 2 marks a secret tag. Other bits, such as the 16 on the leg tags, leave it
@@ -212,6 +225,38 @@ public class FixTags
       public String readValue(FixFieldMap map) {
         return readFrom2(map);
       }
+
+      public String get(FixFieldMap map) { return readFrom2(map); }
+      public String get(FixMessage message) { return getFrom(message); }
+      public String getValue(FixFieldMap map) { return readFrom2(map); }
+      public String getValue(FixMessage message) { return getFrom(message); }
+      public String read(FixFieldMap map) { return readFrom2(map); }
+      public String read(FixMessage message) { return getFrom(message); }
+      public String readString(FixFieldMap map) { return readFrom2(map); }
+      public String readString(FixMessage message) { return getFrom(message); }
+      public String getString(FixFieldMap map) { return readFrom2(map); }
+      public String getString(FixMessage message) { return getFrom(message); }
+      public String getText(FixFieldMap map) { return readFrom2(map); }
+      public String getText(FixMessage message) { return getFrom(message); }
+      public String getStringValue(FixMessage message) { return getFrom(message); }
+      public String valueFrom(FixFieldMap map) { return readFrom2(map); }
+      public String valueFrom(FixMessage message) { return getFrom(message); }
+      public String valueFromMessage(FixMessage message) { return getFrom(message); }
+      public String extract(FixFieldMap map) { return readFrom2(map); }
+      public String extractValue(FixFieldMap map) { return readFrom2(map); }
+      public String lookup(FixFieldMap map) { return readFrom2(map); }
+      public String resolve(FixFieldMap map) { return readFrom2(map); }
+      public String readFrom(FixFieldMap map, int index) { return readSubString(map, index); }
+      public String getAt(FixFieldMap map, int index) { return readSubString(map, index); }
+
+      public String fromMessage(FixFieldMap map) { return readFrom2(map); }
+      public String formatFor(FixMessage message) { return getFrom(message); }
+
+      /** Parses the text as an int; absent or empty text gives Integer.MAX_VALUE like IntTag.getIntFrom. */
+      public int getInt(FixFieldMap map) {
+        String value = readFrom2(map);
+        return TextUtils.isNotEmpty(value) ? Integer.parseInt(value.trim()) : Integer.MAX_VALUE;
+      }
       
       /**
        * The cast throws ClassCastException if the message holds a non-StringTag FixTag for this
@@ -224,6 +269,31 @@ public class FixTags
       
       public FixTag create(String string) {
         return new app.text.tags.StringTag(this,string);
+      }
+
+      public FixTag withValue(String s) { return create(s); }
+      public FixTag toField(String s) { return create(s); }
+      public FixTag createField(String s) { return create(s); }
+      public FixTag createTag(String s) { return create(s); }
+      public FixTag createValue(String s) { return create(s); }
+      public FixTag createToken(String s) { return create(s); }
+      public FixTag createStringToken(String s) { return create(s); }
+      public FixTag withCode(String s) { return create(s); }
+      public FixTag build(String s) { return create(s); }
+      /** Numbers are carried as their plain text. */
+      public FixTag createNumberField(Number n) { return create(n != null ? n.toString() : null); }
+      public FixTag createDecimalField(Number n) { return createNumberField(n); }
+      public FixTag toNumberField(Number n) { return createNumberField(n); }
+
+      public void append(StringBuffer sb, String s) { write(sb, s); }
+      public void appendTo(StringBuffer sb, String s) { write(sb, s); }
+      public void appendString(StringBuffer sb, String s) { write(sb, s); }
+
+      /** The "id=value" text of one field, as write puts it in a message. */
+      public String buildField(String s) {
+        StringBuffer sb = new StringBuffer();
+        write(sb, s);
+        return sb.toString();
       }
       
       /**
@@ -315,6 +385,8 @@ public class FixTags
       public FixTag create(String s) {
         return new ConvertedStringTag(this,s);
       }
+
+      public String readValue(FixFieldMap map) { return app.text.tags.StringTag.readString(map, getId()); }
     }
 
     /**
@@ -340,6 +412,31 @@ public class FixTags
       public Integer readValue(FixFieldMap map) {
         return app.text.tags.IntTag.readInteger(map, getId());
       }
+
+      public Integer get(FixFieldMap map) { return readValue(map); }
+      public Integer readValue(FixMessage message) { return getFrom(message); }
+      public Integer get(FixMessage message) { return getFrom(message); }
+      public Integer getValue(FixFieldMap map) { return readValue(map); }
+      public Integer getValue(FixMessage message) { return getFrom(message); }
+      public Integer read(FixFieldMap map) { return readValue(map); }
+      public Integer read(FixMessage message) { return getFrom(message); }
+      public Integer readTyped(FixFieldMap map) { return readValue(map); }
+      public Integer readTyped(FixMessage message) { return getFrom(message); }
+      public Integer getTypedFrom(FixFieldMap map) { return readValue(map); }
+      public Integer getTypedFrom(FixMessage message) { return getFrom(message); }
+      public Integer extract(FixFieldMap map) { return readValue(map); }
+      public Integer extract(FixMessage message) { return getFrom(message); }
+      public Integer lookup(FixFieldMap map) { return readValue(map); }
+      public Integer lookup(FixMessage message) { return getFrom(message); }
+      public Integer find(FixFieldMap map) { return readValue(map); }
+      public Integer find(FixMessage message) { return getFrom(message); }
+      public Integer valueFrom(FixFieldMap map) { return readValue(map); }
+      public Integer valueFrom(FixMessage message) { return getFrom(message); }
+      public Integer getIntegerFrom(FixMessage message) { return getFrom(message); }
+      public Integer getIntegerValue(FixMessage message) { return getFrom(message); }
+      public String readFrom2(FixFieldMap map) { return app.text.tags.StringTag.readString(map, getId()); }
+      public Long getLong(FixMessage message) { Integer value = getFrom(message); return value != null ? Long.valueOf(value.longValue()) : null; }
+      public Long getLong(FixFieldMap map) { Integer value = readValue(map); return value != null ? Long.valueOf(value.longValue()) : null; }
       
       /**
        * The cast throws ClassCastException if the message holds a different tag type for this
@@ -369,6 +466,15 @@ public class FixTags
       public FixTag create(Integer i) {
         return new app.text.tags.IntTag(this,i);
       }
+
+      public FixTag withValue(Integer i) { return create(i); }
+      public FixTag toField(Integer i) { return create(i); }
+      public FixTag createField(Integer i) { return create(i); }
+      public FixTag createTag(Integer i) { return create(i); }
+      public FixTag createInteger(Integer i) { return create(i); }
+      public void appendNumber(StringBuffer sb, Integer i) { create(i).writeTo(sb); }
+      public void appendInteger(StringBuffer sb, Integer i) { create(i).writeTo(sb); }
+      public void append(StringBuffer sb, Integer i) { create(i).writeTo(sb); }
       
       public void write(StringBuffer sb,int i) {
         create(i).writeTo(sb);
@@ -405,6 +511,30 @@ public class FixTags
       public Long readBoxed(FixFieldMap map) {
         return readValue(map);
       }
+
+      public Long get(FixFieldMap map) { return readValue(map); }
+      public Long readValue(FixMessage message) { return getFrom(message); }
+      public Long get(FixMessage message) { return getFrom(message); }
+      public Long getValue(FixFieldMap map) { return readValue(map); }
+      public Long getValue(FixMessage message) { return getFrom(message); }
+      public Long read(FixFieldMap map) { return readValue(map); }
+      public Long read(FixMessage message) { return getFrom(message); }
+      public Long readTyped(FixFieldMap map) { return readValue(map); }
+      public Long readTyped(FixMessage message) { return getFrom(message); }
+      public Long getTypedFrom(FixFieldMap map) { return readValue(map); }
+      public Long getTypedFrom(FixMessage message) { return getFrom(message); }
+      public Long extract(FixFieldMap map) { return readValue(map); }
+      public Long extract(FixMessage message) { return getFrom(message); }
+      public Long lookup(FixFieldMap map) { return readValue(map); }
+      public Long lookup(FixMessage message) { return getFrom(message); }
+      public Long find(FixFieldMap map) { return readValue(map); }
+      public Long find(FixMessage message) { return getFrom(message); }
+      public Long valueFrom(FixFieldMap map) { return readValue(map); }
+      public Long valueFrom(FixMessage message) { return getFrom(message); }
+      public Long getLong(FixFieldMap map) { return readValue(map); }
+      public Long getLong(FixMessage message) { return getFrom(message); }
+      public Long readLong(FixFieldMap map) { return readValue(map); }
+      public String getString(FixMessage message) { Long value = getFrom(message); return value != null ? value.toString() : null; }
       
       public long readLongValue(FixFieldMap map) {
         return app.text.tags.LongTag.readLongValue(map, getId());
@@ -417,6 +547,14 @@ public class FixTags
       public FixTag create(Long l) {
         return new app.text.tags.LongTag(this,l);
       }
+
+      public FixTag withValue(Long l) { return create(l); }
+      public FixTag toField(Long l) { return create(l); }
+      public FixTag createField(Long l) { return create(l); }
+      public FixTag createLong(Long l) { return create(l); }
+      public void writeLong(StringBuffer sb, Long l) { write(sb, l); }
+      public void appendNumber(StringBuffer sb, Long l) { write(sb, l); }
+      public void append(StringBuffer sb, Long l) { write(sb, l); }
       
       /**
        * A null Long resolves to the boxed overload, so it is written as a tag holding null.
@@ -447,6 +585,25 @@ public class FixTags
       public Double readValue(FixFieldMap map) {
         return app.text.tags.DoubleTag.readDouble(map, getId());
       }
+
+      public Double get(FixFieldMap map) { return readValue(map); }
+      public Double get(FixMessage message) { return getFrom(message); }
+      public Double getValue(FixFieldMap map) { return readValue(map); }
+      public Double getValue(FixMessage message) { return getFrom(message); }
+      public Double read(FixFieldMap map) { return readValue(map); }
+      public Double read(FixMessage message) { return getFrom(message); }
+      public Double readTyped(FixFieldMap map) { return readValue(map); }
+      public Double readTyped(FixMessage message) { return getFrom(message); }
+      public Double getTypedFrom(FixFieldMap map) { return readValue(map); }
+      public Double getTypedFrom(FixMessage message) { return getFrom(message); }
+      public Double extract(FixFieldMap map) { return readValue(map); }
+      public Double extract(FixMessage message) { return getFrom(message); }
+      public Double lookup(FixFieldMap map) { return readValue(map); }
+      public Double lookup(FixMessage message) { return getFrom(message); }
+      public Double find(FixFieldMap map) { return readValue(map); }
+      public Double find(FixMessage message) { return getFrom(message); }
+      public Double valueFrom(FixFieldMap map) { return readValue(map); }
+      public Double valueFrom(FixMessage message) { return getFrom(message); }
       
       public Double getFrom(FixMessage message) {;
         FixTag tag = (app.text.tags.DoubleTag) message.getField(this);
@@ -456,6 +613,11 @@ public class FixTags
       public FixTag create(Double l) {
         return new app.text.tags.DoubleTag(this,l);
       }
+
+      public FixTag withValue(Double d) { return create(d); }
+      public FixTag toField(Double d) { return create(d); }
+      public FixTag createField(Double d) { return create(d); }
+      public void append(StringBuffer sb, Double d) { create(d).writeTo(sb); }
       
     }
     
@@ -475,6 +637,31 @@ public class FixTags
       public Boolean readValue(FixFieldMap map) {
         return app.text.tags.BooleanTag.readBoolean(map, getId());
       }
+
+      public Boolean get(FixFieldMap map) { return readValue(map); }
+      public Boolean readValue(FixMessage message) { return getFrom(message); }
+      public Boolean get(FixMessage message) { return getFrom(message); }
+      public Boolean getValue(FixFieldMap map) { return readValue(map); }
+      public Boolean getValue(FixMessage message) { return getFrom(message); }
+      public Boolean read(FixFieldMap map) { return readValue(map); }
+      public Boolean read(FixMessage message) { return getFrom(message); }
+      public Boolean readTyped(FixFieldMap map) { return readValue(map); }
+      public Boolean readTyped(FixMessage message) { return getFrom(message); }
+      public Boolean getTypedFrom(FixFieldMap map) { return readValue(map); }
+      public Boolean getTypedFrom(FixMessage message) { return getFrom(message); }
+      public Boolean extract(FixFieldMap map) { return readValue(map); }
+      public Boolean extract(FixMessage message) { return getFrom(message); }
+      public Boolean lookup(FixFieldMap map) { return readValue(map); }
+      public Boolean lookup(FixMessage message) { return getFrom(message); }
+      public Boolean find(FixFieldMap map) { return readValue(map); }
+      public Boolean find(FixMessage message) { return getFrom(message); }
+      public Boolean valueFrom(FixFieldMap map) { return readValue(map); }
+      public Boolean valueFrom(FixMessage message) { return getFrom(message); }
+      public Boolean getBoolean(FixFieldMap map) { return readValue(map); }
+      public Boolean getBoolean(FixMessage message) { return getFrom(message); }
+      public Boolean getBooleanFrom(FixMessage message) { return getFrom(message); }
+      public Boolean parseFlag(FixFieldMap map) { return readValue(map); }
+      public boolean isPresent(FixFieldMap map) { return hasIn(map); }
       
       public Boolean getFrom(FixMessage message) {;
         FixTag tag = (app.text.tags.BooleanTag) message.getField(this);
@@ -496,6 +683,15 @@ public class FixTags
       public FixTag create(boolean b) {
         return new app.text.tags.BooleanTag(this,Boolean.valueOf(b));
       }
+
+      public FixTag withValue(Boolean b) { return create(b); }
+      public FixTag toField(Boolean b) { return create(b); }
+      public FixTag createField(Boolean b) { return create(b); }
+      public FixTag createTag(Boolean b) { return create(b); }
+      public FixTag value(Boolean b) { return create(b); }
+      public FixTag toFlagField(boolean b) { return create(b); }
+      public void append(StringBuffer sb, Boolean b) { create(b).writeTo(sb); }
+      public void appendTo(StringBuffer sb, Boolean b) { create(b).writeTo(sb); }
       
       public void write(StringBuffer sb,boolean b) {
         create(b).writeTo(sb);
@@ -528,6 +724,25 @@ public class FixTags
       public Character readBoxed(FixFieldMap map) {
         return readValue(map);
       }
+
+      public Character get(FixFieldMap map) { return readValue(map); }
+      public Character get(FixMessage message) { return getFrom(message); }
+      public Character getValue(FixFieldMap map) { return readValue(map); }
+      public Character getValue(FixMessage message) { return getFrom(message); }
+      public Character read(FixFieldMap map) { return readValue(map); }
+      public Character read(FixMessage message) { return getFrom(message); }
+      public Character readTyped(FixFieldMap map) { return readValue(map); }
+      public Character readTyped(FixMessage message) { return getFrom(message); }
+      public Character getTypedFrom(FixFieldMap map) { return readValue(map); }
+      public Character getTypedFrom(FixMessage message) { return getFrom(message); }
+      public Character extract(FixFieldMap map) { return readValue(map); }
+      public Character extract(FixMessage message) { return getFrom(message); }
+      public Character lookup(FixFieldMap map) { return readValue(map); }
+      public Character lookup(FixMessage message) { return getFrom(message); }
+      public Character find(FixFieldMap map) { return readValue(map); }
+      public Character find(FixMessage message) { return getFrom(message); }
+      public Character valueFrom(FixFieldMap map) { return readValue(map); }
+      public Character valueFrom(FixMessage message) { return getFrom(message); }
       
       public FixTag create(char c) {
         return new app.text.tags.CharTag(this,Character.valueOf(c));
@@ -536,6 +751,13 @@ public class FixTags
       public FixTag create(Character c) {
         return new app.text.tags.CharTag(this,c);
       }
+
+      public FixTag withValue(Character c) { return create(c); }
+      public FixTag toField(Character c) { return create(c); }
+      public FixTag createField(Character c) { return create(c); }
+      public FixTag withCode(Character c) { return create(c); }
+      public FixTag createToken(Character c) { return create(c); }
+      public void append(StringBuffer sb, Character c) { create(c).writeTo(sb); }
       
       public void write(StringBuffer sb,char c) {
         create(c).writeTo(sb);
@@ -578,6 +800,16 @@ public class FixTags
       public Number readFrom3(FixFieldMap map) {
         return FractionTag.readNumber(map,getId());
       }
+
+      public Number readValue(FixFieldMap map) { return readFrom3(map); }
+      public Number get(FixFieldMap map) { return readFrom3(map); }
+      public Number get(FixMessage message) { return getFrom(message); }
+      public Number getValue(FixFieldMap map) { return readFrom3(map); }
+      public Number getValue(FixMessage message) { return getFrom(message); }
+      public Number read(FixMessage message) { return getFrom(message); }
+      public Number readTyped(FixMessage message) { return getFrom(message); }
+      public Number getTypedFrom(FixMessage message) { return getFrom(message); }
+      public Number extract(FixFieldMap map) { return readFrom3(map); }
       
       /**
        * A null message gives null here.
@@ -603,6 +835,11 @@ public class FixTags
       public FixTag create(Number number) {
         return new FractionTag(this,number,null);
       }
+
+      public FixTag toNumberField(Number n) { return create(n); }
+      public FixTag createNumberField(Number n) { return create(n); }
+      public FixTag createDecimalField(Number n) { return create(n); }
+      public FixTag withValue(Number n) { return create(n); }
     }
 
     /**
@@ -1475,7 +1712,7 @@ public class FixTags
     public static final StringTag ALLOCATION_ID = new StringTag("allocation_id",20040);
     public static final StringTag ALLOCATION_MODE = new StringTag("allocation_mode",20041);
     public static final StringTag ALLOCATION_TYPES = new StringTag("allocation_types",20042);
-    public static final StringTag ALLOCATION_TYPE_TAG = new StringTag("allocation_type_tag",20043);
+    public static final CharTag ALLOCATION_TYPE_TAG = new CharTag("allocation_type_tag",20043);
     public static final StringTag ALLOWED_DUPLICATE_OPPOSITE = new StringTag("allowed_duplicate_opposite",20044);
     public static final StringTag ALTERNATE_ID = new StringTag("alternate_id",20045);
     public static final StringTag ALTERNATE_SYMBOL = new StringTag("alternate_symbol",20046);
@@ -1501,7 +1738,7 @@ public class FixTags
     public static final StringTag BID_EXCHANGE = new StringTag("bid_exchange",20065);
     public static final StringTag BID_YIELD = new StringTag("bid_yield",20066);
     public static final StringTag BOARD_LOT = new StringTag("board_lot",20067);
-    public static final StringTag BOLD = new StringTag("bold",20068);
+    public static final BooleanTag BOLD = new BooleanTag("bold",20068);
     public static final StringTag BOND_ACCRUED_INTEREST = new StringTag("bond_accrued_interest",20069);
     public static final StringTag BOND_CALL_DATE = new StringTag("bond_call_date",20070);
     public static final StringTag BOND_CODE_TAG = new StringTag("bond_code_tag",20071);
@@ -1534,7 +1771,7 @@ public class FixTags
     public static final StringTag CLARIFICATION_ORIGIN = new StringTag("clarification_origin",20097);
     public static final StringTag CLARIFICATION_RESULT = new StringTag("clarification_result",20098);
     public static final StringTag CLARIFICATION_SYMBOL = new StringTag("clarification_symbol",20099);
-    public static final StringTag CLARIFICATION_TIMESTAMP = new StringTag("clarification_timestamp",20100);
+    public static final LongTag CLARIFICATION_TIMESTAMP = new LongTag("clarification_timestamp",20100);
     public static final StringTag CLASS_CODE = new StringTag("class_code",20101);
     public static final StringTag CLEARING_FIRM = new StringTag("clearing_firm",20102);
     public static final StringTag CLIENT_ORDER_ID = new StringTag("client_order_id",20103);
@@ -1546,7 +1783,7 @@ public class FixTags
     public static final StringTag COMMENT = new StringTag("comment",20109);
     public static final StringTag COMMISSION_CURRENCY = new StringTag("commission_currency",20110);
     public static final StringTag COMPANY = new StringTag("company",20111);
-    public static final StringTag CONFIRM_TAG = new StringTag("confirm_tag",20112);
+    public static final BooleanTag CONFIRM_TAG = new BooleanTag("confirm_tag",20112);
     public static final StringTag CONID_EX = new StringTag("conid_ex",20113);
     public static final StringTag CONID_TAG = new StringTag("conid_tag",20114);
     public static final StringTag CONTRACT_CHANGE = new StringTag("contract_change",20115);
@@ -1580,7 +1817,7 @@ public class FixTags
     public static final StringTag DESCRIPTION4 = new StringTag("description4",20143);
     public static final StringTag DESCRIPTION4_TEXT = new StringTag("description4_text",20144);
     public static final StringTag DESCRIPTION_TAG = new StringTag("description_tag",20145);
-    public static final StringTag DETAILS_FLAG = new StringTag("details_flag",20146);
+    public static final BooleanTag DETAILS_FLAG = new BooleanTag("details_flag",20146);
     public static final StringTag DETAIL_TEXT = new StringTag("detail_text",20147);
     public static final StringTag DEVICE_SET_TAG = new StringTag("device_set_tag",20148);
     public static final StringTag DISCONNECT_TAG = new StringTag("disconnect_tag",20149);
@@ -1644,7 +1881,7 @@ public class FixTags
     public static final StringTag FINANCIAL_UNIT = new StringTag("financial_unit",20207);
     public static final StringTag FIRM = new StringTag("firm",20208);
     public static final StringTag FIRST_EXCHANGES = new StringTag("first_exchanges",20209);
-    public static final StringTag FIRST_FLAG = new StringTag("first_flag",20210);
+    public static final BooleanTag FIRST_FLAG = new BooleanTag("first_flag",20210);
     public static final StringTag FIRST_TAG = new StringTag("first_tag",20211);
     public static final BooleanTag FLAGGED = new BooleanTag("flagged",20212);
     public static final BooleanTag FLAGGED_TAG = new BooleanTag("flagged_tag",20213);
@@ -1678,7 +1915,7 @@ public class FixTags
     public static final StringTag HOLIDAY_DATE = new StringTag("holiday_date",20241);
     public static final StringTag HOST = new StringTag("host",20242);
     public static final StringTag IDENTIFIER = new StringTag("identifier",20243);
-    public static final IntTag ID_TAG = new IntTag("id_tag",20244);
+    public static final StringTag ID_TAG = new StringTag("id_tag",20244);
     public static final StringTag IMBALANCE = new StringTag("imbalance",20245);
     public static final StringTag IMPACT = new StringTag("impact",20246);
     public static final StringTag IMPACT_DESCRIPTION = new StringTag("impact_description",20247);
@@ -1732,8 +1969,8 @@ public class FixTags
     public static final StringTag LOGIC_BIND = new StringTag("logic_bind",20295);
     public static final StringTag LOGIN_ALIAS_TAG = new StringTag("login_alias_tag",20296);
     public static final StringTag LOGIN_ID_TAG = new StringTag("login_id_tag",20297);
-    public static final StringTag LONG_TAG_PRIMARY = new StringTag("long_tag_primary",20298);
-    public static final StringTag LONG_TAG_SECONDARY = new StringTag("long_tag_secondary",20299);
+    public static final LongTag LONG_TAG_PRIMARY = new LongTag("long_tag_primary",20298);
+    public static final LongTag LONG_TAG_SECONDARY = new LongTag("long_tag_secondary",20299);
     public static final StringTag LOT_SIZE = new StringTag("lot_size",20300);
     public static final StringTag MAINTENANCES = new StringTag("maintenances",20301);
     public static final StringTag MAINTENANCE_MARGIN = new StringTag("maintenance_margin",20302);
@@ -1760,7 +1997,7 @@ public class FixTags
     public static final StringTag MINIMUM_SIZE = new StringTag("minimum_size",20323);
     public static final StringTag MIN_TICK = new StringTag("min_tick",20324);
     public static final StringTag MODEL_ACCOUNTS = new StringTag("model_accounts",20325);
-    public static final StringTag MODE_FLAG = new StringTag("mode_flag",20326);
+    public static final BooleanTag MODE_FLAG = new BooleanTag("mode_flag",20326);
     public static final IntTag MODE_ID = new IntTag("mode_id",20327);
     public static final StringTag MODULE = new StringTag("module",20328);
     public static final StringTag MSG_ID = new StringTag("msg_id",20329);
@@ -1769,7 +2006,7 @@ public class FixTags
     public static final StringTag MTA_DEFAULTS = new StringTag("mta_defaults",20331);
     public static final StringTag MTA_TIMEZONES = new StringTag("mta_timezones",20332);
     public static final StringTag NAME_TAG = new StringTag("name_tag",20333);
-    public static final StringTag NEGATED_FLAG = new StringTag("negated_flag",20334);
+    public static final BooleanTag NEGATED_FLAG = new BooleanTag("negated_flag",20334);
     public static final StringTag NET_CHANGE = new StringTag("net_change",20335);
     public static final StringTag NEWS_COUNT = new StringTag("news_count",20336);
     public static final StringTag NEWS_HEADLINE = new StringTag("news_headline",148);
@@ -1827,7 +2064,7 @@ public class FixTags
     public static final StringTag PAXOS_SYMBOL = new StringTag("paxos_symbol",20386);
     public static final StringTag PAYLOAD = new StringTag("payload",20387);
     public static final StringTag PAY_DATE = new StringTag("pay_date",20388);
-    public static final StringTag PENDING_FLAG = new StringTag("pending_flag",20389);
+    public static final BooleanTag PENDING_FLAG = new BooleanTag("pending_flag",20389);
     public static final IntTag PERIOD = new IntTag("period",20390);
     public static final BooleanTag PERPETUAL_TAG = new BooleanTag("perpetual_tag",20391);
     public static final StringTag PE_RATIO = new StringTag("pe_ratio",20392);
@@ -1853,7 +2090,7 @@ public class FixTags
     public static final StringTag PRICE_INCREMENT_LABELS = new StringTag("price_increment_labels",20412);
     public static final StringTag PRICE_INCREMENT_LIST = new StringTag("price_increment_list",20413);
     public static final StringTag PRICE_LABEL = new StringTag("price_label",20414);
-    public static final StringTag PRICE_PRECISION = new StringTag("price_precision",20415);
+    public static final IntTag PRICE_PRECISION = new IntTag("price_precision",20415);
     public static final StringTag PRICE_THRESHOLDS = new StringTag("price_thresholds",20416);
     public static final StringTag PRICE_TICK = new StringTag("price_tick",20417);
     public static final IntTag PRICE_TOLERANCE = new IntTag("price_tolerance",20418);
@@ -1895,7 +2132,7 @@ public class FixTags
     public static final StringTag REGION_TAG = new StringTag("region_tag",20454);
     public static final StringTag REGULATORY_IMBALANCE = new StringTag("regulatory_imbalance",20455);
     public static final StringTag REGULATORY_NOTICE = new StringTag("regulatory_notice",20456);
-    public static final StringTag REJECTED_FLAG = new StringTag("rejected_flag",20457);
+    public static final BooleanTag REJECTED_FLAG = new BooleanTag("rejected_flag",20457);
     public static final BooleanTag REPEATABLE = new BooleanTag("repeatable",20458);
     public static final StringTag REPORT_GROUP = new StringTag("report_group",20459);
     public static final StringTag REPORT_ID = new StringTag("report_id",20460);
@@ -1907,7 +2144,7 @@ public class FixTags
     public static final StringTag REQUEST_MODE = new StringTag("request_mode",20466);
     public static final StringTag REQUEST_TYPE = new StringTag("request_type",20467);
     public static final StringTag REQ_EXPIRY = new StringTag("req_expiry",20468);
-    public static final StringTag REQ_FLAG = new StringTag("req_flag",20469);
+    public static final BooleanTag REQ_FLAG = new BooleanTag("req_flag",20469);
     public static final StringTag REQ_SYMBOL = new StringTag("req_symbol",20470);
     public static final StringTag RESPONSE_JSON = new StringTag("response_json",20471);
     public static final StringTag RESPONSE_TAG = new StringTag("response_tag",20472);
@@ -1964,7 +2201,7 @@ public class FixTags
     public static final StringTag SIDE_CODE = new StringTag("side_code",20520);
     public static final StringTag SILENT_FIX_TAG = new StringTag("silent_fix_tag",20521);
     public static final StringTag SIZE_LABEL = new StringTag("size_label",20522);
-    public static final StringTag SNAPSHOT = new StringTag("snapshot",20523);
+    public static final BooleanTag SNAPSHOT = new BooleanTag("snapshot",20523);
     public static final IntTag SORT_ORDER_TAG = new IntTag("sort_order_tag",20524);
     public static final StringTag SOURCE = new StringTag("source",20525);
     public static final LongTag START_DATE = new LongTag("start_date",20526);
@@ -1977,12 +2214,12 @@ public class FixTags
     public static final StringTag STORAGE_ACTION = new StringTag("storage_action",20533);
     public static final StringTag STORAGE_DATA = new StringTag("storage_data",20534);
     public static final StringTag STORAGE_EXCHANGE = new StringTag("storage_exchange",20535);
-    public static final StringTag STORAGE_FLAGS = new StringTag("storage_flags",20536);
+    public static final LongTag STORAGE_FLAGS = new LongTag("storage_flags",20536);
     public static final StringTag STORAGE_ID = new StringTag("storage_id",20537);
     public static final StringTag STORAGE_SYMBOL = new StringTag("storage_symbol",20538);
     public static final StringTag STRATEGY_CODE = new StringTag("strategy_code",20539);
-    public static final StringTag STRATEGY_COUNT = new StringTag("strategy_count",20540);
-    public static final StringTag STRATEGY_FLAG = new StringTag("strategy_flag",20541);
+    public static final IntTag STRATEGY_COUNT = new IntTag("strategy_count",20540);
+    public static final BooleanTag STRATEGY_FLAG = new BooleanTag("strategy_flag",20541);
     public static final StringTag STRATEGY_ID = new StringTag("strategy_id",20542);
     public static final StringTag STRATEGY_ROW = new StringTag("strategy_row",20543);
     public static final StringTag STRING_TAG = new StringTag("string_tag",20544);
@@ -2059,8 +2296,8 @@ public class FixTags
     public static final StringTag UNFORMATTED_VALUE = new StringTag("unformatted_value",20613);
     public static final StringTag UNIQUE_KEY = new StringTag("unique_key",20614);
     public static final StringTag UNIT = new StringTag("unit",20615);
-    public static final StringTag UPDATED_AFTER = new StringTag("updated_after",20616);
-    public static final StringTag UPDATED_BEFORE = new StringTag("updated_before",20617);
+    public static final LongTag UPDATED_AFTER = new LongTag("updated_after",20616);
+    public static final LongTag UPDATED_BEFORE = new LongTag("updated_before",20617);
     public static final BooleanTag UPDATE_FLAG = new BooleanTag("update_flag",20618);
     public static final StringTag UPDATE_MARKER = new StringTag("update_marker",20619);
     public static final BooleanTag URGENT = new BooleanTag("urgent",20620);

@@ -4,6 +4,7 @@ import app.navigation.AppPlatformHolder;
 import app.text.AuthError;
 
 import atws.shared.persistent.PersistentSettings;
+import atws.shared.persistent.SharedPersistentStorage;
 
 import com.connection.auth2.MobileAuthParams;
 import com.connection.auth2.TokenMask;
@@ -117,7 +118,7 @@ public class LogoutHelper {
         CommonUtils2.logMessageWithFlag(msg, true);
     }
 
-    public static PersistentSettings getAppStorage() {
+    public static SharedPersistentStorage getAppStorage() {
         return AppPlatformHolder.getPersistentStore();
     }
 }

@@ -79,11 +79,11 @@ public class MiscUrlChecker {
         logMiscUrl(message);
     }
 
-    public static PersistentSettings getStorage() { return getPersistentStore(); }
+    public static SharedPersistentStorage getStorage() { return getPersistentStore(); }
 
     public static TwsPersistentSettings getConnectionSettings() { return TwsPersistentSettings.instance; }
 
-    public static PersistentSettings getPersistentStore() { return SharedPersistentStorage.getInstance(); }
+    public static SharedPersistentStorage getPersistentStore() { return SharedPersistentStorage.getInstance(); }
 
     /**
      * Static, unsynchronized state shared by all checks.
@@ -258,7 +258,7 @@ public class MiscUrlChecker {
         ConnectionParams cp = lookupConnectionParams(anotherHostPort);
         String host = cp.getHostPort();
 
-        PersistentSettings storage = getStorage();
+        SharedPersistentStorage storage = getStorage();
         SslStatusStore.SslStatusEntry entry = storage.getSslStatus(host);
 
         // Cache age here comes from the per-host SSL status entry. A missing entry gives null, so

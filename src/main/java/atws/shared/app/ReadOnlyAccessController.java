@@ -367,7 +367,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
     }
 
     public static void resetTokens() {
-        PersistentSettings settingsStorage = getPersistentStore();
+        SharedPersistentStorage settingsStorage = getPersistentStore();
         // The persistent store may be null here, and then only the client's loaded tokens are
         // cleared.
         if (null != settingsStorage) settingsStorage.resetPstData();
@@ -387,7 +387,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
     }
 
     public boolean isPstAvailable() {
-        PersistentSettings settingsStorage = getPersistentStore();
+        SharedPersistentStorage settingsStorage = getPersistentStore();
         return settingsStorage != null && (settingsStorage.isReadOnlyEnabled() || AllowedFeatures.isImpact());
     }
 

@@ -45,7 +45,7 @@ import java.util.Map;
  * during construction and written back through saveConfig under the same key, so a key string must
  * match between its init and save paths.
  */
-public abstract class SharedPersistentStorage extends CloseAllPositionsStore implements PersistentSettings {
+public abstract class SharedPersistentStorage extends CloseAllPositionsStore implements PersistentSettings.Store {
 
     public final Context context;
 

@@ -1,4 +1,44 @@
 package atws.shared.persistent;
 
-public class TwsPersistentSettings {
+import android.content.Context;
+
+/**
+ * The app's settings singleton: PersistentSettings plus the settings that only the trading app keeps.
+ */
+public class TwsPersistentSettings extends PersistentSettings {
+    public static TwsPersistentSettings instance;
+    /** The same singleton, under the name that some callers use. */
+    public static TwsPersistentSettings INSTANCE;
+    /** The same singleton, under the name that the startup screens use. */
+    public static TwsPersistentSettings Settings2;
+
+    public TwsPersistentSettings(Context context) {
+        super(context);
+    }
+
+    /**
+     * Creates the singleton once and makes it PersistentSettings' instance too, so that both names
+     * read the same preferences.
+     */
+    public static void initialize(Context context) {
+        if (instance == null) {
+            instance = new TwsPersistentSettings(context);
+            INSTANCE = instance;
+            Settings2 = instance;
+            PersistentSettings.instance = instance;
+        }
+    }
+
+    public boolean isFirstLoginDone() {
+        return getBooleanOrDefault("FIRST_LOGIN_DONE", false);
+    }
+
+    public void setFirstLoginDone(boolean value) {
+        setBoolean("FIRST_LOGIN_DONE", value);
+    }
+
+    /** Whether the user paused the app's data (e.g. log upload); read to warm the preferences. */
+    public boolean isPaused() {
+        return getBooleanOrDefault("PAUSED", false);
+    }
 }

@@ -157,7 +157,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
      * value already set in shared storage is never overwritten.
      */
     public static void syncTimeZone() {
-        PersistentSettings sps = SharedPersistentStorage.getInstance();
+        SharedPersistentStorage sps = SharedPersistentStorage.getInstance();
 
         if (isEmptyText(sps.getTimeZone())) {
             sps.setTimeZone(instance.prefs.getString("TIME_ZONE"));

@@ -20,7 +20,7 @@ class ThemeSpec(
             val nightMode = if (AllowedFeatures.isImpact && AllowedFeatures.isHsbcGlobalTraderForImpact)
                 0
             else
-                getNightModeSetting(context)
+                ThemeUtils.getNightModeSetting(context)
             val pairedTheme = (Control.instance().status().isThemeInversion
                     && TwsPersistentSettings.instance.hasInverseTicksColors)
             val secondary = TwsPersistentSettings.instance.isIncreasedContrast

@@ -6,7 +6,7 @@ import android.view.ViewParent;
 
 import app.text.CompareUtils;
 
-import atws.shared.ui.component.MeasureCacheInvalidator;
+import atws.shared.ui.component.MeasureCacheOwner;
 
 public class AdjustableTableCellTextView extends AdjustableTextView {
 
@@ -48,8 +48,8 @@ public class AdjustableTableCellTextView extends AdjustableTextView {
             ViewParent parent = getParent();
             requestLayout();
             // Cached measurements of parents would otherwise keep the old width for this cell.
-            if (parent instanceof MeasureCacheInvalidator) {
-                ((MeasureCacheInvalidator) parent).invalidateMeasureCache();
+            if (parent instanceof MeasureCacheOwner) {
+                ((MeasureCacheOwner) parent).invalidateMeasureCache();
             }
             m_forceUpdateText = false;
         }

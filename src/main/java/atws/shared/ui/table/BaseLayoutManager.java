@@ -76,8 +76,8 @@ public abstract class BaseLayoutManager {
      * so the saved order differs from display order.
      */
     public static void appendColumns(final StringBuilder buf, final Layout2 layout) {
-        List<ColumnBase> layoutColumns = layout.getLegacyColumns();
-        final List<ColumnBase> columnBases = new ArrayList<ColumnBase>(layout.getSelectedColumns());
+        List<TableColumn> layoutColumns = layout.getLegacyColumns();
+        final List<TableColumn> columnBases = new ArrayList<TableColumn>(layout.getSelectedColumns());
         columnBases.addAll(layout.getPinnedColumns());
 
         if (CommonUtils2.isEmptyCollection(layoutColumns)) {
@@ -88,7 +88,7 @@ public abstract class BaseLayoutManager {
                 if (i > 0) {
                     buf.append(columnSeparator);
                 }
-                ColumnBase column = layoutColumns.get(i);
+                TableColumn column = layoutColumns.get(i);
                 buf.append(column.getColumnId());
             }
         }
@@ -103,7 +103,7 @@ public abstract class BaseLayoutManager {
                 if (i > 0) {
                     buf.append(columnSeparator);
                 }
-                ColumnBase column = columnBases.get(i);
+                TableColumn column = columnBases.get(i);
                 buf.append(column.getWebAppId());
             }
         }
@@ -266,11 +266,11 @@ public abstract class BaseLayoutManager {
     /**
      * For each legacy column - find webApp column with the same ID in the descriptor
      */
-    public static List<? extends ColumnBase> migrateColumns(List<? extends ColumnBase> legacyColumns, LayoutType layoutType) {
-        final List<ColumnBase> migratedColumns = new ArrayList<ColumnBase>();
+    public static List<? extends TableColumn> migrateColumns(List<? extends TableColumn> legacyColumns, LayoutType layoutType) {
+        final List<TableColumn> migratedColumns = new ArrayList<TableColumn>();
         WebAppColumnsDescriptorWrapper descriptorWrapper = WebAppColumnsDescriptorWrapper.getInstance();
         if (descriptorWrapper != null) {
-            for (ColumnBase legacyColumn : legacyColumns) {
+            for (TableColumn legacyColumn : legacyColumns) {
                 String key = descriptorWrapper.getLegacyKey(legacyColumn.getColumnId());
                 if (CommonUtils.isNotEmpty(key)) {
                     if (WebAppColumnsDescriptorWrapper.isKnownColumn(key)) {
@@ -290,9 +290,9 @@ public abstract class BaseLayoutManager {
         return migratedColumns;
     }
 
-    public final Pair<List<ColumnBase>, List<ColumnBase>> readColumns(String str, LayoutType layoutType) {
-        final List<ColumnBase> legacyColumns = new ArrayList<ColumnBase>();
-        final List<ColumnBase> selectedColumns = new ArrayList<ColumnBase>();
+    public final Pair<List<TableColumn>, List<TableColumn>> readColumns(String str, LayoutType layoutType) {
+        final List<TableColumn> legacyColumns = new ArrayList<TableColumn>();
+        final List<TableColumn> selectedColumns = new ArrayList<TableColumn>();
         if (CommonUtils.isNotEmpty(str)) {
             // First section holds legacy column ids, second holds descriptor ids; a missing
             // section reads as null and "-" means empty.
@@ -304,7 +304,7 @@ public abstract class BaseLayoutManager {
             if (columnTok1 != null) {
                 while (columnTok1.hasMoreTokens()) {
                     String columnIdToRead = columnTok1.nextToken();
-                    ColumnBase column = createKnownColumn(columnIdToRead);
+                    TableColumn column = createKnownColumn(columnIdToRead);
                     if (column != null) {
                         legacyColumns.add(column);
                     } else {
@@ -317,7 +317,7 @@ public abstract class BaseLayoutManager {
                 DelimitedTokenizer columnTok2 = new DelimitedTokenizer(newColumns, columnSeparator, true);
                 while (columnTok2.hasMoreTokens()) {
                     String columnId = columnTok2.nextToken();
-                    ColumnBase column = createDescriptorColumn(columnId, layoutType);
+                    TableColumn column = createDescriptorColumn(columnId, layoutType);
                     if (column != null) {
                         selectedColumns.add(column);
                     } else {
@@ -329,7 +329,7 @@ public abstract class BaseLayoutManager {
         // The required column is injected even when the string was empty, so the selection may be
         // non-empty for an empty input.
         ColumnChooserDefaults.injectRequiredColumnIfNeeded(selectedColumns, layoutType.getId(), "BaseLayoutManager.readColumns");
-        return new Pair<List<ColumnBase>, List<ColumnBase>>(legacyColumns, selectedColumns);
+        return new Pair<List<TableColumn>, List<TableColumn>>(legacyColumns, selectedColumns);
     }
 
     /**
@@ -347,20 +347,20 @@ public abstract class BaseLayoutManager {
                 CommonUtils2.logErrorMessage("not supported layout type '" + type + "'");
                 return null;
             }
-            Pair<List<ColumnBase>, List<ColumnBase>> columns = readColumns(columnsStr, layoutType);
-            List<ColumnBase> legacyColumns = columns.first;
-            List<ColumnBase> newColumns = columns.second;
+            Pair<List<TableColumn>, List<TableColumn>> columns = readColumns(columnsStr, layoutType);
+            List<TableColumn> legacyColumns = columns.first;
+            List<TableColumn> newColumns = columns.second;
 
             Layout2 layout = layoutType.parseLayout(layoutId);
             layout.setLegacyColumns(legacyColumns);
             // A portfolio-like layout saved without web-app columns gets them by migrating its
             // legacy and default columns.
             if (CommonUtils2.isEmptyCollection(newColumns) && layout.isPortfolioLike()) {
-                List<ColumnBase> legacyAndDefaultColumns = new ArrayList<ColumnBase>(legacyColumns);
+                List<TableColumn> legacyAndDefaultColumns = new ArrayList<TableColumn>(legacyColumns);
                 if (!CommonUtils2.isEmptyCollection(layout.getDefaultColumns())) {
                     legacyAndDefaultColumns.addAll(layout.getDefaultColumns());
                 }
-                newColumns = (List<ColumnBase>) migrateColumns(legacyAndDefaultColumns, layoutType);
+                newColumns = (List<TableColumn>) migrateColumns(legacyAndDefaultColumns, layoutType);
                 CommonUtils2.logMessageWithFlag(String.format("BaseLayoutManager.readLayout-WebAppColumnsChooser: migrated %s to %s", legacyAndDefaultColumns, newColumns), true);
             }
             layout.setSelectedColumns(newColumns);
@@ -413,7 +413,7 @@ public abstract class BaseLayoutManager {
      * Maps each known legacy column id to its column; unknown ids are logged and give null. A null
      * id throws.
      */
-    public ColumnBase createKnownColumn(String columnId) {
+    public TableColumn createKnownColumn(String columnId) {
         if (columnId.equals("q.lst")) {
             return LastPriceColumn.createColumn();
         } else if (columnId.equals("q.lst.sz")) {
@@ -472,7 +472,7 @@ public abstract class BaseLayoutManager {
         }
     }
 
-    public final ColumnBase createDescriptorColumn(String columnId, LayoutType layoutType) {
+    public final TableColumn createDescriptorColumn(String columnId, LayoutType layoutType) {
         final String key;
         if (CommonUtils.isNotEmpty(key = columnId)) {
             if (WebAppColumnsDescriptorWrapper.isKnownColumn(key)) {

@@ -876,7 +876,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
                 cellContainer.getLayoutParams().width = column.getWidthPercent() * width / 100 + expandedRowsWidth;
             } else {
                 cell = createCellHolder(column, rowContainer, webApp);
-                View cellView = cell.getFullWidthView(rowContainer, row);
+                View cellView = cell.getOverlayView(rowContainer, row);
                 if (cellView != null) {
                     cellView.getLayoutParams().width = BaseUIUtil.getScreenWidthOrDefault(host.activity());
                 }
@@ -937,7 +937,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
     protected void bindRowHolders(View rowContainer, RowType row, ArrayList<ColumnHolder> holders, int position) {
         for (ColumnHolder holder : holders) {
             holder.bind(position, row);
-            View rowView = holder.getHeaderRowView(rowContainer, row);
+            View rowView = holder.getHeaderView(rowContainer, row);
             if (rowView != null) {
                 setupRowView(rowView, row);
             }

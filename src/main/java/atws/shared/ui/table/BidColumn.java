@@ -84,7 +84,7 @@ public class BidColumn extends AbstractRecordColumn {
             public void bindCell(BaseRow row, int parentGravity) {
                 // Pips are set before super.bindCell, so the view has its pip count when the text
                 // is bound.
-                ColumnDecorations.setPips(RowWrappers.asRecordWrapper(row), getTextView(), getText2(row));
+                ColumnDecorations.setPips(RowWrappers.asRecordWrapper(row), getTextView(), getCellText(row));
                 super.bindCell(row, parentGravity);
             }
 

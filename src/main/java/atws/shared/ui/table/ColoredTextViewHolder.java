@@ -3,7 +3,7 @@ package atws.shared.ui.table;
 import android.view.View;
 import android.widget.TextView;
 
-import atws.shared.ui.component.MeasureCacheInvalidator;
+import atws.shared.ui.component.MeasureCacheOwner;
 import atws.shared.util.BaseUIUtil;
 
 import app.model.BaseRow;
@@ -69,6 +69,10 @@ public abstract class ColoredTextViewHolder extends FixedLayoutHolder {
     }
 
     public int getDefaultColor(BaseRow row) {
+        return getTextColor(row);
+    }
+
+    public int getTextColor(BaseRow row) {
         return getDefaultTextColor();
     }
 
@@ -85,8 +89,8 @@ public abstract class ColoredTextViewHolder extends FixedLayoutHolder {
 
         // The measure cache is invalidated only when the colour actually changes, to avoid
         // needless re-measuring.
-        if (colorValue != color && getTextView() instanceof MeasureCacheInvalidator) {
-            ((MeasureCacheInvalidator) getTextView()).invalidateMeasureCache();
+        if (colorValue != color && getTextView() instanceof MeasureCacheOwner) {
+            ((MeasureCacheOwner) getTextView()).invalidateMeasureCache();
         }
 
         colorValue = color;

@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.view.ViewParent;
 import android.widget.RelativeLayout;
 
-import atws.shared.ui.component.MeasureCacheInvalidator;
+import atws.shared.ui.component.MeasureCacheOwner;
 
-public class ContractAddInfoCellLayout extends RelativeLayout implements MeasureCacheInvalidator {
+public class ContractAddInfoCellLayout extends RelativeLayout implements MeasureCacheOwner {
     public ContractAddInfoCellLayout(Context context, AttributeSet set) {
         super(context, set);
     }
@@ -16,8 +16,8 @@ public class ContractAddInfoCellLayout extends RelativeLayout implements Measure
     public void invalidateMeasureCache() {
         // Passes the invalidation up through nested layouts that support it.
         ViewParent parent = getParent();
-        if (parent instanceof MeasureCacheInvalidator) {
-            ((MeasureCacheInvalidator) parent).invalidateMeasureCache();
+        if (parent instanceof MeasureCacheOwner) {
+            ((MeasureCacheOwner) parent).invalidateMeasureCache();
         }
     }
 }

@@ -54,7 +54,7 @@ public class DaysToLtdColumn extends AbstractRecordColumn {
                 // Pips are set after super.bindCell, unlike AskColumn and BidColumn, which set
                 // them before binding.
                 super.bindCell(row, parentGravity);
-                ColumnDecorations.setPips(RowWrappers.asRecordWrapper(row), getTextView(), getText2(row));
+                ColumnDecorations.setPips(RowWrappers.asRecordWrapper(row), getTextView(), getCellText(row));
             }
 
             @Override

@@ -52,7 +52,7 @@ public class ErrorColumn extends ColumnBase {
         }
 
         @Override
-        public void bind(BaseRow row) {
+        public void bindRow(BaseRow row) {
             // Non-text rows collapse the placeholder so a recycled view shows no stale error.
             if (!(row instanceof TextRow)) {
                 placeholder.setVisibility(View.GONE);

@@ -80,7 +80,7 @@ public class LastPriceColumn extends AbstractRecordColumn {
                 if (position == 4) {
                     view.setText(!row.isRestricted() ? AndroidResources.getString(StringIds.last_flag_text) : "");
                 }
-                ColorHelper.setPips(RowHelper.wrap(row), view, getBaseColor(row));
+                ColorHelper.setPips(RowHelper.wrap(row), view, getCellText(row));
                 ColorHelper.applyDiamond(view, position);
 
                 // Rows that are not DisplayItems get no tick styling; a null record applies tick

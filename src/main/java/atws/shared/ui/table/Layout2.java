@@ -23,31 +23,31 @@ import utils.CommonUtils2;
 public class Layout2<RowType extends BaseRow> {
 
     public String layoutId = null;
-    public List<ColumnBase<RowType>> legacyColumns;
-    public List<ColumnBase<RowType>> allColumns;
+    public List<TableColumn<RowType>> legacyColumns;
+    public List<TableColumn<RowType>> allColumns;
     public int version;
     public final LayoutType layoutType;
-    public final List<ColumnBase<RowType>> defaultColumns;
-    public List<ColumnBase<RowType>> selectedColumns = new ArrayList<ColumnBase<RowType>>();
-    public List<ColumnBase<RowType>> displayColumns = new ArrayList<ColumnBase<RowType>>();
-    public List<ColumnBase<RowType>> pinnedColumns = new ArrayList<ColumnBase<RowType>>();
-    public final List<ColumnBase<RowType>> extraColumns;
-    public List<ColumnBase<RowType>> extraDisplayColumns = new ArrayList<ColumnBase<RowType>>();
+    public final List<TableColumn<RowType>> defaultColumns;
+    public List<TableColumn<RowType>> selectedColumns = new ArrayList<TableColumn<RowType>>();
+    public List<TableColumn<RowType>> displayColumns = new ArrayList<TableColumn<RowType>>();
+    public List<TableColumn<RowType>> pinnedColumns = new ArrayList<TableColumn<RowType>>();
+    public final List<TableColumn<RowType>> extraColumns;
+    public List<TableColumn<RowType>> extraDisplayColumns = new ArrayList<TableColumn<RowType>>();
 
     /**
      * Null input gives null, not an empty list, so callers must keep the null check.
      */
-    public static List<ColumnBase<?>> arrayToList(ColumnBase<?>[] columns) {
+    public static List<TableColumn<?>> arrayToList(TableColumn<?>[] columns) {
         if (columns == null) {
             return null;
         }
-        ArrayList<ColumnBase<?>> result = new ArrayList<ColumnBase<?>>(columns.length);
+        ArrayList<TableColumn<?>> result = new ArrayList<TableColumn<?>>(columns.length);
         Collections.addAll(result, columns);
         return result;
     }
 
-    public static <RowType extends BaseRow> List<ColumnBase<RowType>> wrapInList(ColumnBase<RowType> column) {
-        final List<ColumnBase<RowType>> defaultColumnList = new ArrayList<ColumnBase<RowType>>();
+    public static <RowType extends BaseRow> List<TableColumn<RowType>> wrapInList(TableColumn<RowType> column) {
+        final List<TableColumn<RowType>> defaultColumnList = new ArrayList<TableColumn<RowType>>();
         defaultColumnList.add(column);
         return defaultColumnList;
     }
@@ -56,11 +56,11 @@ public class Layout2<RowType extends BaseRow> {
      * A column matches if either its web-app id or its column id equals the given id, so one
      * lookup works for both legacy and descriptor ids.
      */
-    public static boolean matchesColumn(String columnId, ColumnBase column) {
+    public static boolean matchesColumn(String columnId, TableColumn column) {
         return CommonUtils.equalStrings(column.getWebAppId(), columnId) || CommonUtils.equalStrings(column.getColumnId(), columnId);
     }
 
-    public Layout2(String layoutId, LayoutType layoutType, ColumnBase<RowType> defaultColumn, List<ColumnBase<RowType>> legacyColumns, List<ColumnBase<RowType>> extraColumns) {
+    public Layout2(String layoutId, LayoutType layoutType, TableColumn<RowType> defaultColumn, List<TableColumn<RowType>> legacyColumns, List<TableColumn<RowType>> extraColumns) {
         this(layoutId, layoutType, wrapInList(defaultColumn), legacyColumns, extraColumns);
     }
 
@@ -68,8 +68,8 @@ public class Layout2<RowType extends BaseRow> {
      * Unknown ids are logged and skipped, so the result can be shorter than the input or empty;
      * order of the known ids is kept.
      */
-    public final List<? extends ColumnBase> createWebAppColumns(List<String> columnList) {
-        List<ColumnBase> newDefaultColumns = new ArrayList<ColumnBase>();
+    public final List<? extends TableColumn> createWebAppColumns(List<String> columnList) {
+        List<TableColumn> newDefaultColumns = new ArrayList<TableColumn>();
         for (String columnId : columnList) {
             if (WebAppColumnsDescriptorWrapper.isKnownColumn(columnId)) {
                 newDefaultColumns.add(new WebAppColumn(columnId, layoutType));
@@ -81,15 +81,15 @@ public class Layout2<RowType extends BaseRow> {
     }
 
     @SuppressWarnings({"unchecked"})
-    public final List<? extends ColumnBase> migrateLegacyColumns(List<ColumnBase<RowType>> legacyColumns) {
-        List<ColumnBase> queryColumns = new ArrayList<ColumnBase>(legacyColumns);
+    public final List<? extends TableColumn> migrateLegacyColumns(List<TableColumn<RowType>> legacyColumns) {
+        List<TableColumn> queryColumns = new ArrayList<TableColumn>(legacyColumns);
         queryColumns.addAll(defaultColumns);
-        List<? extends ColumnBase> newDefaultColumns = BaseLayoutManager.migrateColumns(queryColumns, layoutType);
+        List<? extends TableColumn> newDefaultColumns = BaseLayoutManager.migrateColumns(queryColumns, layoutType);
         CommonUtils2.logMessageWithFlag(String.format("WebAppColumnsChooser-Layout: migrated default %s to %s", legacyColumns, newDefaultColumns), true);
         return newDefaultColumns;
     }
 
-    public final ColumnBase<RowType> findColumn(List<ColumnBase<RowType>> columns, final String columnId) {
+    public final TableColumn<RowType> findColumn(List<TableColumn<RowType>> columns, final String columnId) {
         if (CommonUtils2.isNotEmptyCollection(columns)) {
             //noinspection unchecked
             return columns.stream().filter(column -> matchesColumn(columnId, column)).findFirst().orElse(null);
@@ -101,7 +101,7 @@ public class Layout2<RowType extends BaseRow> {
      * Portfolio-like layouts treat the pinned columns as their defaults; others use the fixed
      * default list.
      */
-    public List<ColumnBase<RowType>> getActiveDefaultColumns() {
+    public List<TableColumn<RowType>> getActiveDefaultColumns() {
         return isPortfolioLike() ? pinnedColumns : defaultColumns;
     }
 
@@ -109,8 +109,8 @@ public class Layout2<RowType extends BaseRow> {
      * Search order is pinned, selected, default, extra, legacy; the first match wins, so an id
      * present in several lists resolves to the earliest list.
      */
-    public ColumnBase<RowType> findColumnById(String columnId) {
-        ColumnBase<RowType> result = findColumn(pinnedColumns, columnId);
+    public TableColumn<RowType> findColumnById(String columnId) {
+        TableColumn<RowType> result = findColumn(pinnedColumns, columnId);
         if (result != null) {
             return result;
         }
@@ -135,7 +135,7 @@ public class Layout2<RowType extends BaseRow> {
      */
     public List<Integer> getPinnedIndexes() {
         List<Integer> modelIndexes = new ArrayList<>();
-        for (ColumnBase<RowType> column : getActiveColumns()) {
+        for (TableColumn<RowType> column : getActiveColumns()) {
             if (column instanceof TableAdapterListener) {
                 for (int modelIndex : ((TableAdapterListener) column).getModelIndexes()) {
                     if (modelIndex != Integer.MAX_VALUE) {
@@ -153,7 +153,7 @@ public class Layout2<RowType extends BaseRow> {
      */
     public List<Integer> getColumnIndexes() {
         List<Integer> modelIndexes = new ArrayList<>();
-        for (ColumnBase<RowType> column : getActiveColumns()) {
+        for (TableColumn<RowType> column : getActiveColumns()) {
             if (column instanceof WebAppColumn) {
                 for (int modelIndex : ((WebAppColumn) column).getWebAppModelIndexes()) {
                     if (modelIndex != Integer.MAX_VALUE) {
@@ -174,7 +174,7 @@ public class Layout2<RowType extends BaseRow> {
      * the version; duplicates across lists are kept.
      */
     public void rebuildAllColumns() {
-        allColumns = new ArrayList<ColumnBase<RowType>>();
+        allColumns = new ArrayList<TableColumn<RowType>>();
         if (defaultColumns != null) {
             allColumns.addAll(defaultColumns);
         }
@@ -193,11 +193,11 @@ public class Layout2<RowType extends BaseRow> {
      * or the cast throws ClassCastException.
      */
     public final void rebuildDisplayColumns() {
-        displayColumns = new ArrayList<ColumnBase<RowType>>();
-        pinnedColumns = new ArrayList<ColumnBase<RowType>>();
-        extraDisplayColumns = new ArrayList<ColumnBase<RowType>>();
+        displayColumns = new ArrayList<TableColumn<RowType>>();
+        pinnedColumns = new ArrayList<TableColumn<RowType>>();
+        extraDisplayColumns = new ArrayList<TableColumn<RowType>>();
         if (!CommonUtils2.isEmptyCollection(selectedColumns)) {
-            for (ColumnBase<RowType> column : selectedColumns) {
+            for (TableColumn<RowType> column : selectedColumns) {
                 WebAppColumn tmpColumn = (WebAppColumn) column;
                 if (tmpColumn.isPinned() || tmpColumn.isFixed()) {
                     pinnedColumns.add(column);
@@ -226,7 +226,7 @@ public class Layout2<RowType extends BaseRow> {
      * Portfolio-like and market data panel layouts show displayColumns; all others show
      * allColumns.
      */
-    public List<ColumnBase<RowType>> getActiveColumns() {
+    public List<TableColumn<RowType>> getActiveColumns() {
         return !isPortfolioLike() && !isMarketDataPanel() ? allColumns : displayColumns;
     }
 
@@ -238,27 +238,27 @@ public class Layout2<RowType extends BaseRow> {
         return layoutType;
     }
 
-    public List<ColumnBase<RowType>> getLayoutColumns() {
+    public List<TableColumn<RowType>> getLayoutColumns() {
         return isPortfolioLike() ? selectedColumns : legacyColumns;
     }
 
-    public List<ColumnBase<RowType>> getLegacyColumns() {
+    public List<TableColumn<RowType>> getLegacyColumns() {
         return legacyColumns;
     }
 
-    public List<ColumnBase<RowType>> getSelectedColumns() {
+    public List<TableColumn<RowType>> getSelectedColumns() {
         return selectedColumns;
     }
 
-    public List<ColumnBase<RowType>> getPinnedColumns() {
+    public List<TableColumn<RowType>> getPinnedColumns() {
         return pinnedColumns;
     }
 
-    public List<ColumnBase<RowType>> getDefaultColumns() {
+    public List<TableColumn<RowType>> getDefaultColumns() {
         return defaultColumns;
     }
 
-    public List<ColumnBase<RowType>> getExtraColumns() {
+    public List<TableColumn<RowType>> getExtraColumns() {
         return isPortfolioLike() ? extraDisplayColumns : extraColumns;
     }
 
@@ -269,7 +269,7 @@ public class Layout2<RowType extends BaseRow> {
      */
     public final void removeColumn(final String columnId) {
         if (defaultColumns != null) {
-            for (ColumnBase<RowType> column : defaultColumns) {
+            for (TableColumn<RowType> column : defaultColumns) {
                 if (CommonUtils.equalStrings(column.getColumnId(), columnId)) {
                     defaultColumns.remove(column);
                     break;
@@ -277,7 +277,7 @@ public class Layout2<RowType extends BaseRow> {
             }
         }
         if (legacyColumns != null) {
-            for (ColumnBase<RowType> column : legacyColumns) {
+            for (TableColumn<RowType> column : legacyColumns) {
                 if (CommonUtils.equalStrings(column.getColumnId(), columnId)) {
                     legacyColumns.remove(column);
                     break;
@@ -285,7 +285,7 @@ public class Layout2<RowType extends BaseRow> {
             }
         }
         if (extraColumns != null) {
-            for (ColumnBase<RowType> column : extraColumns) {
+            for (TableColumn<RowType> column : extraColumns) {
                 if (CommonUtils.equalStrings(column.getColumnId(), columnId)) {
                     extraColumns.remove(column);
                     break;
@@ -324,9 +324,9 @@ public class Layout2<RowType extends BaseRow> {
      * A null argument keeps the current legacy list, yet allColumns is still rebuilt. The list is
      * copied so later changes to the caller's list do not leak in.
      */
-    public void setLegacyColumns(List<ColumnBase<RowType>> legacyColumns) {
+    public void setLegacyColumns(List<TableColumn<RowType>> legacyColumns) {
         if (legacyColumns != null) {
-            this.legacyColumns = new ArrayList<ColumnBase<RowType>>(legacyColumns);
+            this.legacyColumns = new ArrayList<TableColumn<RowType>>(legacyColumns);
         }
         rebuildAllColumns();
     }
@@ -335,8 +335,8 @@ public class Layout2<RowType extends BaseRow> {
      * Copies the list because rebuildDisplayColumns removes pinned columns from selectedColumns; a
      * null argument throws.
      */
-    public void setSelectedColumns(List<ColumnBase<RowType>> selectedColumns) {
-        this.selectedColumns = new ArrayList<ColumnBase<RowType>>(selectedColumns);
+    public void setSelectedColumns(List<TableColumn<RowType>> selectedColumns) {
+        this.selectedColumns = new ArrayList<TableColumn<RowType>>(selectedColumns);
         rebuildDisplayColumns();
     }
 
@@ -354,7 +354,7 @@ public class Layout2<RowType extends BaseRow> {
     /**
      * Empty-type layout: no defaults and no extras, so only legacy columns make up allColumns.
      */
-    public Layout2(List<ColumnBase<RowType>> legacyColumns) {
+    public Layout2(List<TableColumn<RowType>> legacyColumns) {
         layoutType = LayoutType.EMPTY;
         defaultColumns = null;
         extraColumns = null; // it is empty in this case
@@ -364,7 +364,7 @@ public class Layout2<RowType extends BaseRow> {
     /**
      * Legacy columns are set first, since the fallback migration below reads them.
      */
-    public Layout2(final String layoutId, LayoutType layoutType, List<ColumnBase<RowType>> defaultColumns, List<ColumnBase<RowType>> legacyColumns, List<ColumnBase<RowType>> extraColumns) {
+    public Layout2(final String layoutId, LayoutType layoutType, List<TableColumn<RowType>> defaultColumns, List<TableColumn<RowType>> legacyColumns, List<TableColumn<RowType>> extraColumns) {
         this.layoutId = layoutId;
         this.layoutType = layoutType;
         this.defaultColumns = defaultColumns;
@@ -382,7 +382,7 @@ public class Layout2<RowType extends BaseRow> {
             if (descriptorWrapper != null && CommonUtils2.isEmptyCollection(availableDefaultColumns) && CommonUtils.equalStrings(layoutMapId, "PARTITIONED_PORTFOLIO")) { //Same layout as Portfolio.
                 availableDefaultColumns = descriptorWrapper.getDefaultColumns("PORTFOLIO");
             }
-            List<? extends ColumnBase> defaultColumns;
+            List<? extends TableColumn> defaultColumns;
             if (!CommonUtils2.isEmptyCollection(availableDefaultColumns)) {
                 defaultColumns = createWebAppColumns(availableDefaultColumns);
                 CommonUtils2.logMessage(String.format("WebAppColumnsChooser-Layout: default columnIds for %s 'layout' %s", layoutMapId, defaultColumns));
@@ -390,7 +390,7 @@ public class Layout2<RowType extends BaseRow> {
                 defaultColumns = migrateLegacyColumns(legacyColumns);
                 CommonUtils2.logErrorMessage(String.format("WebAppColumnsChooser-Layout: no default columnIds for %s 'layout' migrated legacy default layout.", layoutMapId));
             }
-            setSelectedColumns((List<ColumnBase<RowType>>) defaultColumns);
+            setSelectedColumns((List<TableColumn<RowType>>) defaultColumns);
         }
     }
 }

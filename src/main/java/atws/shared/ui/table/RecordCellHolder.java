@@ -25,6 +25,18 @@ public abstract class RecordCellHolder extends ColoredTextViewHolder implements 
         return row.isSelectable();
     }
 
+    public boolean isFlashEnabled() {
+        return false;
+    }
+
+    public boolean isTickEnabled() {
+        return false;
+    }
+
+    public boolean hasCustomLayout() {
+        return false;
+    }
+
     // Integer.MAX_VALUE when the record's value text calls for no special value
     public int getPreferredWidth(BaseRow item) {
         ColumnDataSource record = AbstractRecordColumn.getRecord(item);

@@ -42,7 +42,7 @@ public abstract class RecordTextColumn extends RecordCellHolder {
         if (preferredColor == Integer.MAX_VALUE) {
             // With no preferred color, the color comes from the settings provider, based on the
             // cell text and the color kind.
-            preferredColor = AppPlatformHolder.getSettingsProvider().getValueColor(getText2(row), getColorKind());
+            preferredColor = AppPlatformHolder.getSettingsProvider().getValueColor(getCellText(row), getContext());
         }
         return preferredColor;
     }

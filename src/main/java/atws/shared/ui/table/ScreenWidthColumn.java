@@ -1,5 +1,6 @@
 package atws.shared.ui.table;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -9,6 +10,10 @@ import app.ids.ViewIds;
 import app.model.BaseRow;
 
 public class ScreenWidthColumn extends ColumnBase {
+    public ScreenWidthColumn() {
+        super("screen.width", 0, Gravity.START, ViewIds.fullWidthView);
+    }
+
     @Override
     public CellHolderInterface createHolder(View container) {
         int screenWidth = BaseUIUtil.displayMetricsForContext(container.getContext()).widthPixels;

@@ -5,7 +5,7 @@ import android.graphics.Point;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import atws.shared.ui.component.MeasureCacheInvalidator;
+import atws.shared.ui.component.MeasureCacheOwner;
 import atws.shared.ui.component.RenderStats;
 
 import app.text.PerfTimer;
@@ -19,7 +19,7 @@ import utils.CommonUtils2;
  * Base on FixedColumnTextView we keep track about onMeasure request for optimization purposes
  * Table can call invalidateMeasureCache when some of data changed and another measure call should be done
  */
-public class TableCellTextView extends FixedColumnTextView implements MeasureCacheInvalidator {
+public class TableCellTextView extends FixedColumnTextView implements MeasureCacheOwner {
     // Is measure optimization enabled ?
     public static boolean s_optimizeMeasure = true;
     // Is text optimization enabled ?
@@ -80,8 +80,8 @@ public class TableCellTextView extends FixedColumnTextView implements MeasureCac
         }
 
         // propagate invalidation to parents
-        if (getParent() instanceof MeasureCacheInvalidator) {
-            ((MeasureCacheInvalidator) getParent()).invalidateMeasureCache();
+        if (getParent() instanceof MeasureCacheOwner) {
+            ((MeasureCacheOwner) getParent()).invalidateMeasureCache();
         }
     }
 

@@ -1,0 +1,128 @@
+package app.orders;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.contract3.ComboContract;
+import contract.item.QuotePersistentItem;
+import control.Record;
+
+/**
+ * The contract a screen works on, passed between screens under DATA_KEY. It travels as the encoded
+ * persistent item; the record it came from, if any, stays with the sending screen.
+ */
+public class Contract implements Parcelable {
+    public static final String DATA_KEY = "atws.contractdetails.data";
+
+    private final QuotePersistentItem m_item;
+    private final String m_x0Value;
+    private transient Record m_record;
+
+    public Contract(QuotePersistentItem item) {
+        this(item, null);
+    }
+
+    public Contract(QuotePersistentItem item, String x0Value) {
+        m_item = item;
+        m_x0Value = x0Value;
+    }
+
+    public Contract(Contract other) {
+        this(other.m_item, other.m_x0Value);
+        m_record = other.m_record;
+    }
+
+    protected Contract(Parcel in) {
+        this(new QuotePersistentItem(in.readString()), in.readString());
+    }
+
+    public static Contract fromIntent(Intent intent) {
+        return intent != null ? fromBundle(intent.getExtras()) : null;
+    }
+
+    public static Contract fromBundle(Bundle bundle) {
+        return bundle != null ? (Contract) bundle.getParcelable(DATA_KEY) : null;
+    }
+
+    public static Contract fromRecord(Record record) {
+        if (record == null) {
+            return null;
+        }
+        Contract contract = new Contract(new QuotePersistentItem(record.getContractRef()));
+        contract.m_record = record;
+        return contract;
+    }
+
+    public QuotePersistentItem toPersistentItem() {
+        return m_item;
+    }
+
+    public QuotePersistentItem toItem() {
+        return m_item;
+    }
+
+    public Record getRecord() {
+        return m_record;
+    }
+
+    public ComboContract getConIdExRef() {
+        return m_item.getConIdExRef();
+    }
+
+    public ComboContract getComboContract() {
+        return m_item.getConIdExRef();
+    }
+
+    public ComboContract comboContract() {
+        return m_item.getConIdExRef();
+    }
+
+    public String getSecType() {
+        return m_item.getSecType();
+    }
+
+    public String getSecTypeCode() {
+        return m_item.getSecType();
+    }
+
+    public String secTypeCode() {
+        return m_item.getSecType();
+    }
+
+    public String getDescription1() {
+        return m_item.getDescription1();
+    }
+
+    public String getUnderlying() {
+        return m_item.getUnderlying();
+    }
+
+    public String getTradingClass() {
+        return m_item.getTradingClass();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(m_item.encode());
+        dest.writeString(m_x0Value);
+    }
+
+    public static final Creator<Contract> CREATOR = new Creator<Contract>() {
+        @Override
+        public Contract createFromParcel(Parcel in) {
+            return new Contract(in);
+        }
+
+        @Override
+        public Contract[] newArray(int size) {
+            return new Contract[size];
+        }
+    };
+}

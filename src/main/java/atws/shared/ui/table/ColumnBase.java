@@ -1,0 +1,28 @@
+package atws.shared.ui.table;
+
+import app.model.BaseRow;
+
+/**
+ * Base of the columns of the market data, portfolio and order tables; the factories of
+ * TableColumn (withComparator, wrap, initStandard, initPrior, markLive, markPreview) apply to it.
+ */
+public abstract class ColumnBase<RowType extends BaseRow> extends TableColumn<RowType> {
+
+    /**
+     * Marks a column that takes its cell options from the column itself.
+     */
+    public interface ColumnOptions {
+    }
+
+    public ColumnBase(String id, int widthPercent, int gravity, int cellViewId, String... titles) {
+        super(id, widthPercent, gravity, cellViewId, titles);
+    }
+
+    public ColumnBase(int widthPercent, int gravity, int cellViewId, String... titles) {
+        super(widthPercent, gravity, cellViewId, titles);
+    }
+
+    public ColumnBase(String id, int widthPercent, int titleGravity, int gravity, int cellViewId, String... titles) {
+        super(id, widthPercent, titleGravity, gravity, cellViewId, titles);
+    }
+}

@@ -1,0 +1,112 @@
+package atws.shared.ui.table;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import amc.table.ListState;
+import app.model.BaseRow;
+import app.model.RowList;
+
+/**
+ * The rows of a table and the table (owner) that shows them. The rows outlive the adapter: an
+ * adapter attaches itself as owner and detaches again, and changes made while no owner is
+ * attached are shown once one is. Row changes are posted to the UI thread.
+ */
+public class RowSelection<RowType extends BaseRow> {
+    private final RowList m_rows = new RowList();
+    private final Handler m_handler = new Handler(Looper.getMainLooper());
+    private TableCallbacks<RowType> m_owner;
+    private ListState m_listState;
+    private String m_listMessage;
+
+    public RowSelection(TableCallbacks<RowType> owner) {
+        m_owner = owner;
+    }
+
+    public TableCallbacks<RowType> getOwner() {
+        return m_owner;
+    }
+
+    public void setOwner(TableCallbacks<RowType> owner) {
+        m_owner = owner;
+    }
+
+    public TableCallbacks<RowType> getCallbacks() {
+        return m_owner;
+    }
+
+    public void setTableModel(TableCallbacks callbacks) {
+        setOwner(callbacks);
+    }
+
+    public RowList getRows() {
+        return m_rows;
+    }
+
+    public String getTableName() {
+        return getClass().getSimpleName();
+    }
+
+    public String getName() {
+        return getTableName();
+    }
+
+    /** Runs r on the UI thread: through the owner's activity when there is one. */
+    public void post(Runnable r) {
+        TableCallbacks<RowType> owner = m_owner;
+        Activity activity = owner == null ? null : owner.activity();
+        if (activity != null) {
+            activity.runOnUiThread(r);
+        } else {
+            m_handler.post(r);
+        }
+    }
+
+    public void runUpdate(Runnable r) {
+        post(r);
+    }
+
+    public void fireDataChanged() {
+        TableCallbacks<RowType> owner = m_owner;
+        if (owner != null) {
+            owner.notifyDataSetChanged();
+        }
+    }
+
+    /** Shows the current rows on a newly attached owner. */
+    public void update() {
+        fireDataChanged();
+    }
+
+    public void refresh() {
+        TableCallbacks<RowType> owner = m_owner;
+        if (owner != null) {
+            owner.refresh();
+        }
+    }
+
+    public void refreshData() {
+        refresh();
+    }
+
+    public ListState getListState() {
+        return m_listState;
+    }
+
+    public void setListState(ListState state, String message) {
+        m_listState = state;
+        m_listMessage = message;
+        fireDataChanged();
+    }
+
+    /** The message shown when the table has no rows; null for none. */
+    public String emptyMessage() {
+        return m_listMessage;
+    }
+
+    /** The text of the table title: the list message while the table shows no rows. */
+    public String getTitleText() {
+        return m_rows.isEmpty() ? emptyMessage() : null;
+    }
+}

@@ -1,0 +1,13 @@
+package atws.shared.ui.table;
+
+/**
+ * A column that needs market data fields: the table subscribes the fields it lists.
+ */
+public interface TableAdapterListener {
+
+    Integer[] getFieldIds();
+
+    default Integer[] getModelIndexes() {
+        return getFieldIds();
+    }
+}

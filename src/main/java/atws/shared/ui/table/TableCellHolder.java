@@ -1,0 +1,68 @@
+package atws.shared.ui.table;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.model.BaseRow;
+
+/**
+ * Holder of a cell that shows the text of the row in one TextView of the row view.
+ */
+public abstract class TableCellHolder extends CellHolderInterface {
+    private final TextView m_textView;
+    private final int m_defaultTextColor;
+
+    public TableCellHolder(View layout, int id) {
+        super(layout);
+        m_textView = layout == null ? null : (TextView) layout.findViewById(id);
+        m_defaultTextColor = m_textView == null ? 0 : m_textView.getTextColors().getDefaultColor();
+    }
+
+    public TextView getTextView() {
+        return m_textView;
+    }
+
+    public float getTextSize() {
+        return m_textView == null ? 0 : m_textView.getTextSize();
+    }
+
+    public int getDefaultTextColor() {
+        return m_defaultTextColor;
+    }
+
+    public int getDefaultBackgroundColor() {
+        return getBackgroundColor();
+    }
+
+    /** The text of the row in this cell; by default the row title. */
+    public String getCellText(BaseRow row) {
+        return row == null ? null : row.getTitle();
+    }
+
+    public String formatValue(BaseRow row) {
+        return getCellText(row);
+    }
+
+    public String getText(BaseRow row) {
+        return formatValue(row);
+    }
+
+    @Override
+    public void bindRow(BaseRow row) {
+        updateView(row, -1);
+    }
+
+    public void updateView(BaseRow row, int position) {
+        bindCell(row, m_textView == null ? 0 : m_textView.getGravity());
+    }
+
+    public void bindCell(BaseRow row, int parentGravity) {
+        update(row);
+    }
+
+    public void update(BaseRow row) {
+        if (m_textView != null) {
+            m_textView.setText(getText(row));
+        }
+    }
+}

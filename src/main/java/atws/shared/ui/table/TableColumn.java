@@ -1,0 +1,482 @@
+package atws.shared.ui.table;
+
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+import atws.app.R;
+import app.model.BaseRow;
+import app.sorting.ValueComparator;
+
+/**
+ * One column of a table: its id, width (percent of the table width), gravity, header titles, the
+ * cell view it binds and the comparator that sorts by it. Cells are made by createHolder.
+ */
+public abstract class TableColumn<RowType extends BaseRow> {
+
+    /**
+     * A column whose header spans the headers of the next columns.
+     */
+    public interface SpanColumn {
+        int getSpan();
+    }
+
+    private final String m_id;
+    private final int m_widthPercent;
+    private final int m_titleGravity;
+    private final int m_gravity;
+    private int m_cellViewId;
+    private final String[] m_titles;
+    private ValueComparator m_comparator;
+    private int m_cellLayoutId;
+    private int m_headerLayoutId;
+    private int m_headerTextId = R.id.header_text;
+    private int m_headerId = -1;
+    private int m_extraWidth;
+    private boolean m_dynamic = true;
+    private boolean m_partition;
+    private Boolean m_sortAscending;
+    private int m_expandedLevel;
+    private TextView m_headerView;
+
+    public TableColumn(String id, int widthPercent, int gravity, int cellViewId, String... titles) {
+        this(id, widthPercent, gravity, gravity, cellViewId, titles);
+    }
+
+    public TableColumn(int widthPercent, int gravity, int cellViewId, String... titles) {
+        this("no", widthPercent, gravity, cellViewId, titles);
+    }
+
+    public TableColumn(String id, int widthPercent, int titleGravity, int gravity, int cellViewId, String... titles) {
+        m_id = id;
+        m_widthPercent = widthPercent;
+        m_titleGravity = titleGravity;
+        m_gravity = gravity;
+        m_cellViewId = cellViewId;
+        m_titles = titles == null ? new String[0] : titles;
+        m_cellLayoutId = R.layout.table_cell;
+        m_headerLayoutId = R.layout.table_header_cell;
+    }
+
+    // ---- factories: each returns the column it was given, so they can wrap a constructor call
+
+    public static <C extends TableColumn> C withComparator(C column, ValueComparator comparator) {
+        column.setComparator(comparator);
+        return column;
+    }
+
+    public static <C extends TableColumn> C wrap(C column, ValueComparator comparator) {
+        return withComparator(column, comparator);
+    }
+
+    public static <C extends TableColumn> C of(C column, ValueComparator comparator) {
+        return withComparator(column, comparator);
+    }
+
+    public static <C extends TableColumn> C of(C column) {
+        return forPortfolio(column);
+    }
+
+    public static <C extends TableColumn> C create(C column) {
+        return forPortfolio(column);
+    }
+
+    public static <C extends TableColumn> C initColumn(C column) {
+        return forPortfolio(column);
+    }
+
+    /** A column of the plain (portfolio, live) table. */
+    public static <C extends TableColumn> C forPortfolio(C column) {
+        column.m_partition = false;
+        return column;
+    }
+
+    public static <C extends TableColumn> C initStandard(C column) {
+        return forPortfolio(column);
+    }
+
+    public static <C extends TableColumn> C markLive(C column) {
+        return forPortfolio(column);
+    }
+
+    /** A column of the partitioned (position, preview) table. */
+    public static <C extends TableColumn> C forPosition(C column) {
+        column.m_partition = true;
+        return column;
+    }
+
+    public static <C extends TableColumn> C ofPartition(C column) {
+        return forPosition(column);
+    }
+
+    public static <C extends TableColumn> C createPartition(C column) {
+        return forPosition(column);
+    }
+
+    public static <C extends TableColumn> C initPrior(C column) {
+        return forPosition(column);
+    }
+
+    public static <C extends TableColumn> C markPreview(C column) {
+        return forPosition(column);
+    }
+
+    public static <C extends TableColumn> C createSorted(C column, ValueComparator comparator) {
+        return withComparator(forPortfolio(column), comparator);
+    }
+
+    public static <C extends TableColumn> C createPartitionSorted(C column, ValueComparator comparator) {
+        return withComparator(forPosition(column), comparator);
+    }
+
+    public boolean isPartition() {
+        return m_partition;
+    }
+
+    // ---- identity and titles
+
+    public String getId() {
+        return m_id;
+    }
+
+    public String getColumnId() {
+        return m_id;
+    }
+
+    public String getName() {
+        return m_id;
+    }
+
+    /** The id plus the expansion level, so the key changes when the column expands or collapses. */
+    public String getKey() {
+        return m_id + ":" + m_expandedLevel;
+    }
+
+    public String getWebAppId() {
+        return null;
+    }
+
+    public String getTitle() {
+        return m_titles.length > 0 ? m_titles[0] : "";
+    }
+
+    public String[] getTitles() {
+        return m_titles;
+    }
+
+    public String getFullName() {
+        return getTitle();
+    }
+
+    public String getShortTitle() {
+        return getTitle();
+    }
+
+    public String getHeaderTitle() {
+        return getTitle();
+    }
+
+    public String getHeaderText() {
+        return getHeaderTitle();
+    }
+
+    public String headerText() {
+        return getHeaderText();
+    }
+
+    public String getDescription() {
+        return getId() + ".header";
+    }
+
+    // ---- geometry
+
+    public int getWidthPercent() {
+        return m_widthPercent;
+    }
+
+    public int getWeight() {
+        return m_widthPercent;
+    }
+
+    public int getColumnWidth() {
+        return m_widthPercent;
+    }
+
+    public int getCellWidth() {
+        return m_widthPercent;
+    }
+
+    public int getGravity() {
+        return m_gravity;
+    }
+
+    public int gravity() {
+        return getGravity();
+    }
+
+    public int getCellGravity() {
+        return m_gravity;
+    }
+
+    public int getTextAlignment() {
+        return m_gravity;
+    }
+
+    public int getCellOptions() {
+        return m_gravity;
+    }
+
+    public int getCellStyle() {
+        return m_gravity;
+    }
+
+    public int getTitleGravity() {
+        return m_titleGravity;
+    }
+
+    public int getExtraWidth() {
+        return m_extraWidth;
+    }
+
+    public int getFixedWidth() {
+        return getExtraWidth();
+    }
+
+    public void setExtraWidth(int extraWidth) {
+        m_extraWidth = extraWidth;
+    }
+
+    /** Dynamic columns are laid out in the expanded cells container, the others in the fixed row. */
+    public boolean isDynamic() {
+        return m_dynamic;
+    }
+
+    public void setDynamic(boolean dynamic) {
+        m_dynamic = dynamic;
+    }
+
+    public boolean isFlexible() {
+        return isDynamic();
+    }
+
+    public boolean useMinWidth() {
+        return false;
+    }
+
+    public boolean isClickable() {
+        return false;
+    }
+
+    // ---- expansion: an expandable column shows more or less of its content by level
+
+    public boolean isExpandable() {
+        return false;
+    }
+
+    public int getExpandedLevel() {
+        return m_expandedLevel;
+    }
+
+    public void setExpandedLevel(int level) {
+        m_expandedLevel = level;
+    }
+
+    /** Shows the current expansion level on the header. */
+    public void applyExpansion() {
+        if (m_headerView != null) {
+            bindHeader(m_headerView);
+        }
+    }
+
+    // ---- views and layouts
+
+    public int getCellViewId() {
+        return m_cellViewId;
+    }
+
+    public int getCellId() {
+        return m_cellViewId;
+    }
+
+    public int getValueViewId() {
+        return m_cellViewId;
+    }
+
+    public void setCellViewId(int cellViewId) {
+        m_cellViewId = cellViewId;
+    }
+
+    public int getCellLayoutId() {
+        return m_cellLayoutId;
+    }
+
+    public void setCellLayoutId(int layoutId) {
+        m_cellLayoutId = layoutId;
+    }
+
+    public void setLayoutId(int layoutId) {
+        setCellLayoutId(layoutId);
+    }
+
+    public void setCellLayout(int layoutId) {
+        setCellLayoutId(layoutId);
+    }
+
+    public int getLayoutId() {
+        return m_cellLayoutId;
+    }
+
+    public int getHeaderLayoutId() {
+        return m_headerLayoutId;
+    }
+
+    public void setHeaderLayoutId(int headerLayoutId) {
+        m_headerLayoutId = headerLayoutId;
+    }
+
+    public void setHeaderLayout(int headerLayoutId) {
+        setHeaderLayoutId(headerLayoutId);
+    }
+
+    public int getHeaderResourceId() {
+        return m_headerLayoutId;
+    }
+
+    public int getHeaderTextId() {
+        return m_headerTextId;
+    }
+
+    public int getHeaderViewId() {
+        return getHeaderTextId();
+    }
+
+    public void setHeaderTextId(int headerTextId) {
+        m_headerTextId = headerTextId;
+    }
+
+    /** The id of a header view of the screen for a fixed (not dynamic) column, -1 for none. */
+    public int getHeaderId() {
+        return m_headerId;
+    }
+
+    public void setHeaderId(int headerId) {
+        m_headerId = headerId;
+    }
+
+    public TextView getHeaderView() {
+        return m_headerView;
+    }
+
+    public void setHeaderView(TextView headerView) {
+        m_headerView = headerView;
+        if (headerView != null) {
+            bindHeader(headerView);
+        }
+    }
+
+    /** Puts the title and gravity of this column on its header view. */
+    public void bindHeader(TextView view) {
+        setupTextView(view);
+    }
+
+    public void setupTextView(TextView textView) {
+        bindView(textView);
+    }
+
+    public void bindView(TextView view) {
+        if (view != null) {
+            view.setText(getHeaderText());
+            view.setGravity(getTitleGravity() | Gravity.CENTER_VERTICAL);
+        }
+    }
+
+    // ---- values and sorting
+
+    public Integer[] getFieldIds() {
+        return new Integer[0];
+    }
+
+    public Integer[] getColumnIds() {
+        return getFieldIds();
+    }
+
+    public Integer[] getColumnSizes() {
+        return getColumnIds();
+    }
+
+    public Integer[] getModelIndexes() {
+        return getColumnSizes();
+    }
+
+    /** The value of the row in this column, compared by the comparator when sorting. */
+    public Object getValue(RowType row) {
+        return getRowValue(row);
+    }
+
+    public Object getRowValue(RowType row) {
+        return null;
+    }
+
+    public ValueComparator getComparator() {
+        return m_comparator;
+    }
+
+    public ValueComparator getValueComparator() {
+        return m_comparator;
+    }
+
+    public void setComparator(ValueComparator comparator) {
+        m_comparator = comparator;
+    }
+
+    public boolean isSortable() {
+        return m_comparator != null;
+    }
+
+    public boolean isSorted() {
+        return m_sortAscending != null;
+    }
+
+    public Boolean getSortAscending() {
+        return m_sortAscending;
+    }
+
+    public void setSorted(Boolean ascending) {
+        m_sortAscending = ascending;
+    }
+
+    public void clearSort() {
+        m_sortAscending = null;
+    }
+
+    // ---- cells: subclasses override the one of these hooks that fits them
+
+    public ColumnHolder createHolder(View rowView, boolean webApp) {
+        return createHolder(rowView);
+    }
+
+    public ColumnHolder createHolder(View rowView) {
+        return createViewHolder(rowView);
+    }
+
+    public ColumnHolder createViewHolder(View rowView) {
+        return createCellHolder(rowView);
+    }
+
+    public ColumnHolder createCellHolder(View rowView) {
+        return createColumnHolder(rowView);
+    }
+
+    public ColumnHolder createColumnHolder(View rowView) {
+        return createCell(rowView);
+    }
+
+    public ColumnHolder createCell(View rowView) {
+        throw new IllegalStateException("column " + getId() + " creates no cell holder");
+    }
+
+    @Override
+    public String toString() {
+        return "TableColumn[id=" + m_id + "; width=" + m_widthPercent + "]";
+    }
+}

@@ -1,0 +1,147 @@
+package control;
+
+/** The side of an order, as the server codes it in one letter. */
+public enum OrderSide {
+	BUY( 'B', "Buy" ),
+	SELL( 'S', "Sell" ),
+	NONE( ' ', "" );
+
+	public static final OrderSide BUY_SIDE = BUY;
+	public static final OrderSide SELL_SIDE = SELL;
+	public static final OrderSide NO_SIDE = NONE;
+	public static final OrderSide NEUTRAL = NONE;
+	/** The side an order takes when nobody chose one. */
+	public static final OrderSide DEFAULT = BUY;
+
+	private final char m_code;
+	private final String m_displayName;
+
+	OrderSide( char code, String displayName ) {
+		m_code = code;
+		m_displayName = displayName;
+	}
+
+	public char code() {
+		return m_code;
+	}
+
+	public char getCode() {
+		return m_code;
+	}
+
+	public String getLabel() {
+		return m_displayName;
+	}
+
+	public String displayName() {
+		return m_displayName;
+	}
+
+	public String getDisplayName() {
+		return m_displayName;
+	}
+
+	public boolean isBuy() {
+		return this == BUY;
+	}
+
+	public boolean isBuySide() {
+		return this == BUY;
+	}
+
+	public boolean isSell() {
+		return this == SELL;
+	}
+
+	public boolean isValid() {
+		return this != NONE;
+	}
+
+	public OrderSide opposite() {
+		return this == BUY ? SELL : this == SELL ? BUY : NONE;
+	}
+
+	public static boolean isSpecified( OrderSide side ) {
+		return side != null && side.isValid();
+	}
+
+	/** The side of the code, either case; NONE for any other code. */
+	public static OrderSide fromChar( char code ) {
+		char upper = Character.toUpperCase( code );
+		for( OrderSide side : values() ) {
+			if( side.m_code == upper ) {
+				return side;
+			}
+		}
+		return NONE;
+	}
+
+	public static OrderSide fromChar( Character code ) {
+		return code == null ? NONE : fromChar( code.charValue() );
+	}
+
+	public static OrderSide fromCode( char code ) {
+		return fromChar( code );
+	}
+
+	public static OrderSide fromCode( int code ) {
+		return fromChar( (char) code );
+	}
+
+	public static OrderSide fromCode( Character code ) {
+		return fromChar( code );
+	}
+
+	/** The side of the first letter of the text, or of its name ("BUY", "SELL"). */
+	public static OrderSide fromCode( String text ) {
+		if( text == null || text.trim().isEmpty() ) {
+			return NONE;
+		}
+		for( OrderSide side : values() ) {
+			if( side.name().equalsIgnoreCase( text.trim() ) ) {
+				return side;
+			}
+		}
+		return fromChar( text.trim().charAt( 0 ) );
+	}
+
+	public static OrderSide parse( String text ) {
+		return fromCode( text );
+	}
+
+	public static OrderSide get( String text ) {
+		return fromCode( text );
+	}
+
+	public static OrderSide get( char code ) {
+		return fromChar( code );
+	}
+
+	public static OrderSide of( Character code ) {
+		return fromChar( code );
+	}
+
+	public static OrderSide fromValue( char code ) {
+		return fromChar( code );
+	}
+
+	public static OrderSide fromValue( Character code ) {
+		return fromChar( code );
+	}
+
+	public static OrderSide fromValue( String text ) {
+		return fromCode( text );
+	}
+
+	public static OrderSide fromSide( char code ) {
+		return fromChar( code );
+	}
+
+	public static OrderSide fromLetter( Character letter ) {
+		return fromChar( letter );
+	}
+
+	public static OrderSide fromLetter( String letter ) {
+		return fromCode( letter );
+	}
+}
