@@ -1,6 +1,6 @@
 package control;
 
-import account.Account;
+import account.AllocationAccount;
 import account.AccountChangeCallback;
 import account.AccountChangeCommand;
 import account.AccountChangeMessage;
@@ -356,11 +356,11 @@ public class Control {
 	public volatile boolean connected;
 	public CellBase cellBase;
 	public PingThread pingThread;
-	public Account account;
+	public AllocationAccount account;
 	public String redirectTarget;
-	public Account secondaryAccountObject;
+	public AllocationAccount secondaryAccountObject;
 	public TaskRunner taskRunner;
-	public Account fallbackAccount;
+	public AllocationAccount fallbackAccount;
 	public boolean disconnecting;
 	public String userName;
 	public boolean loggedIn;
@@ -601,7 +601,7 @@ public class Control {
 		return context;
 	}
 
-	public static Account accessGetAccount( Control control ) {
+	public static AllocationAccount accessGetAccount( Control control ) {
 		return control.account;
 	}
 
@@ -610,7 +610,7 @@ public class Control {
 		return pending;
 	}
 
-	public static Account accessSetAccount( Control control, Account account ) {
+	public static AllocationAccount accessSetAccount( Control control, AllocationAccount account ) {
 		control.account = account;
 		return account;
 	}
@@ -620,7 +620,7 @@ public class Control {
 		return accountId;
 	}
 
-	public static Account accessSetFallbackAccount( Control control, Account account ) {
+	public static AllocationAccount accessSetFallbackAccount( Control control, AllocationAccount account ) {
 		control.fallbackAccount = account;
 		return account;
 	}
@@ -696,7 +696,7 @@ public class Control {
 		return control.createConnectionListener( params, source );
 	}
 
-	public static void accessNotifyAccountUpdated( Control control, Account account ) {
+	public static void accessNotifyAccountUpdated( Control control, AllocationAccount account ) {
 		control.notifyAccountUpdated( account );
 	}
 
@@ -818,7 +818,7 @@ public class Control {
 		}
 	}
 
-	public String requestOrderInfo( String orderId, Account selectedAccount, OrderInfoCallback callback ) {
+	public String requestOrderInfo( String orderId, AllocationAccount selectedAccount, OrderInfoCallback callback ) {
 		return sendMessage( OrderInfoMessage.create( orderId, selectedAccount ), new OrderInfoCommand( callback ) );
 	}
 
@@ -1056,7 +1056,7 @@ public class Control {
 		return pingTimeout;
 	}
 
-	public Account getFallbackAccount() {
+	public AllocationAccount getFallbackAccount() {
 		return fallbackAccount;
 	}
 
@@ -1109,7 +1109,7 @@ public class Control {
 	public void parseAndUpdatePendingAccounts( String msg ) {
 		AllocationDataHolder holder = allocationDataHolder;
 		if( holder != null ) {
-			for( Account changed : holder.parsePending( msg ) ) {
+			for( AllocationAccount changed : holder.parsePending( msg ) ) {
 				notifyAccountUpdated( changed );
 			}
 		} else {
@@ -1386,7 +1386,7 @@ public class Control {
 		sendMessage( SignMessage.create( data ), new SignCommand( callback ) );
 	}
 
-	public Account getSecondaryAccountObject() {
+	public AllocationAccount getSecondaryAccountObject() {
 		return secondaryAccountObject;
 	}
 
@@ -1403,7 +1403,7 @@ public class Control {
 		sendMessage( ContractChainMessage.create( conid, secType, exchange ), new ContractChainCommand( callback ) );
 	}
 
-	public void setSecondaryAccountObject( Account secondaryAccountObject ) {
+	public void setSecondaryAccountObject( AllocationAccount secondaryAccountObject ) {
 		this.secondaryAccountObject = secondaryAccountObject;
 	}
 
@@ -1435,7 +1435,7 @@ public class Control {
 
 	public boolean hasPendingAccount() {
 		AllocationDataHolder holder = allocationDataHolder;
-		List<Account> accounts;
+		List<AllocationAccount> accounts;
 		if( holder != null ) {
 			accounts = holder.getAccounts();
 		} else {
@@ -1567,7 +1567,7 @@ public class Control {
 		return sendMessage( FilteredTradesMessage.create( exchange, secType, days, symbol, side, startTime ), command );
 	}
 
-	public void requestPositions( Account selectedAccount, Record record, PositionsCallback callback ) {
+	public void requestPositions( AllocationAccount selectedAccount, Record record, PositionsCallback callback ) {
 		sendMessage( PositionsMessage.create( selectedAccount, record, true ), new PositionsCommand( callback ) );
 	}
 
@@ -1624,7 +1624,7 @@ public class Control {
 		return connected;
 	}
 
-	public final String requestAccountChange( Account newAccount, AccountChangeCallback callback ) {
+	public final String requestAccountChange( AllocationAccount newAccount, AccountChangeCallback callback ) {
 		return sendMessage( AccountChangeMessage.create( newAccount.getAccountId() ), new AccountChangeCommand( callback ) );
 	}
 
@@ -1646,7 +1646,7 @@ public class Control {
 		return waitingForLogin;
 	}
 
-	public String requestAccountQuery( Account selectedAccount, String query, AccountQueryCallback callback ) {
+	public String requestAccountQuery( AllocationAccount selectedAccount, String query, AccountQueryCallback callback ) {
 		return sendMessage( AccountQueryMessage.create( selectedAccount.getAccountId(), query ), new AccountQueryCommand( callback ) );
 	}
 
@@ -1690,7 +1690,7 @@ public class Control {
 		substituteUser = null;
 	}
 
-	public UPortfolio getOrCreatePortfolio( Account selectedAccount, UPortfolioType type ) {
+	public UPortfolio getOrCreatePortfolio( AllocationAccount selectedAccount, UPortfolioType type ) {
 		UPortfolio portfolio = getPortfolio( type );
 		// A new portfolio is created when there is none, or when the cached one belongs to another
 		// account or type. It is stored in the slot for its type, and types other than totals and
@@ -1742,7 +1742,7 @@ public class Control {
 		return credentials.hasTstToken() || authController.isTstTokenAvailable() ? mask | XYZSessionTokenType.TST_TOKEN.xyzMaskId() : mask;
 	}
 
-	public final void sendMarketDataRequest( Account selectedAccount, List<MarketRequest> requests ) {
+	public final void sendMarketDataRequest( AllocationAccount selectedAccount, List<MarketRequest> requests ) {
 		sendMessage( MarketDataMessage.create( selectedAccount.getAccountId(), requests ), getMarketDataCommand() );
 	}
 
@@ -1953,7 +1953,7 @@ public class Control {
 	public void requestMarketDataFor( List<Record> records ) {
 		MarketDataManager manager = this.marketDataManager;
 		MarketDataManager underlying = getUnderlyingMarketData();
-		Account current = account;
+		AllocationAccount current = account;
 		if( manager != null && underlying != null && current != null ) {
 			List<MarketRequest> requests = new ArrayList<>();
 			for( Record record : records ) {
@@ -1974,7 +1974,7 @@ public class Control {
 		}
 	}
 
-	public void requestAccountPositions( Account selectedAccount ) {
+	public void requestAccountPositions( AllocationAccount selectedAccount ) {
 		sendMessage( PositionsMessage.create( selectedAccount, null, false ), new PositionsCommand( null ) );
 	}
 
@@ -1998,7 +1998,7 @@ public class Control {
 			manager = marketDataManager;
 		}
 		if( manager != null ) {
-			Account current = account;
+			AllocationAccount current = account;
 			if( current != null ) {
 				sendMarketDataRequest( current, buildRequests( withLegs, legs, record, manager ) );
 			}
@@ -2022,7 +2022,7 @@ public class Control {
 	}
 
 	public void requestLegMarketData( Record record, String conidEx ) {
-		Account current = account;
+		AllocationAccount current = account;
 		MarketDataManager manager = this.marketDataManager;
 		if( current != null && manager != null ) {
 			List<Record> records = new ArrayList<>( 1 );
@@ -2037,7 +2037,7 @@ public class Control {
 	 * already set or the session is connected and logged in. The secondary account is cleared on
 	 * every change.
 	 */
-	public void setAccount( Account newAccount, boolean request ) {
+	public void setAccount( AllocationAccount newAccount, boolean request ) {
 		if( ( account != null || connected && loggedIn ) && !BaseUtils.isEqual( account, newAccount ) ) {
 			account = newAccount;
 			secondaryAccountObject = null;
@@ -2056,14 +2056,14 @@ public class Control {
 					@Override
 					public void onChanged( AccountChangeReply reply ) {
 						accountChangePending = false;
-						logger.log( "Account changed to: " + String.valueOf( newAccount ), true );
+						logger.log( "AllocationAccount changed to: " + String.valueOf( newAccount ), true );
 						notifyAccountSelected();
 					}
 				} ) ) ) {
 					accountChangePending = false;
 				}
 			} else {
-				logger.log( "Account changed to (no request): " + newAccount, true );
+				logger.log( "AllocationAccount changed to (no request): " + newAccount, true );
 				notifyAccountSelected();
 			}
 		}
@@ -2074,7 +2074,7 @@ public class Control {
 	 * only when a scanner group, an account and a dispatcher all exist.
 	 */
 	public void unsubscribeScanner() {
-		Account current = account;
+		AllocationAccount current = account;
 		MessageDispatcher dispatcher = getDispatcher();
 		if( rowGroup != null && current != null && dispatcher != null ) {
 			ScannerRequest command = ScannerRequest.unsubscribe();
@@ -2544,7 +2544,7 @@ public class Control {
 		SnapshotRequestManager manager = getSnapshotRequestManager();
 		Record record = getSnapshotRecord( conidEx );
 		MessageDispatcher dispatcher = getDispatcher();
-		Account current = account;
+		AllocationAccount current = account;
 		if( dispatcher != null && current != null && manager.register( record, callback, type ) ) {
 			String accountId = current.getAccountId();
 			boolean timestamped = BaseUtils.isEqual( SnapshotType.TIMESTAMPED, type );
@@ -2688,7 +2688,7 @@ public class Control {
 	 * No account counts as confirmed, so only a pending current account returns false.
 	 */
 	public boolean isAccountConfirmed() {
-		Account current = getAccount();
+		AllocationAccount current = getAccount();
 		return current == null || !current.isPending();
 	}
 
@@ -2710,7 +2710,7 @@ public class Control {
 
 	public final void sendMarketDataRequests( boolean withLegs, List<Record> legs, ConidEx conidEx ) {
 		MarketDataManager manager = this.marketDataManager;
-		Account current = account;
+		AllocationAccount current = account;
 		if( manager != null && current != null ) {
 			List<MarketRequest> requests;
 			if( withLegs ) {
@@ -2849,7 +2849,7 @@ public class Control {
 		return getLegRecord( new ConidEx( conidEx ), new ConidEx( parentConidEx ), exchange );
 	}
 
-	public final void notifyAccountUpdated( Account updated ) {
+	public final void notifyAccountUpdated( AllocationAccount updated ) {
 		scheduleLoginTask( new Runnable() {
 			@Override
 			public void run() {
@@ -2875,7 +2875,7 @@ public class Control {
 		}
 	}
 
-	public Account getAccount() {
+	public AllocationAccount getAccount() {
 		return account;
 	}
 

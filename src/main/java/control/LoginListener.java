@@ -87,12 +87,12 @@ public class LoginListener extends LoginListenerBase {
                         + XYZSessionTokenType.SOFT_TOKEN.hardwareInfoSuffix());
                 if (ret != null) {
                     if( AuthenticationHandler.isDebug() )
-                        Control.getLogger(control).log(String.format("Produced ST on TST: originalToken=%s newToken=%s", nativeToken, ret), true);
+                        Control.accessGetLogger(control).log(String.format("Produced ST on TST: originalToken=%s newToken=%s", nativeToken, ret), true);
                     return ret;
                 }
-                Control.getLogger(control).err("Control.produceStFromTst: failed to Produced ST on TST");
+                Control.accessGetLogger(control).err("Control.produceStFromTst: failed to Produced ST on TST");
             } else {
-                Control.getLogger(control).err("Control.produceStFromTst skipped since was no request to publish. MobileAuthParams:" + authReq);
+                Control.accessGetLogger(control).err("Control.produceStFromTst skipped since was no request to publish. MobileAuthParams:" + authReq);
             }
         }
 
@@ -121,8 +121,8 @@ public class LoginListener extends LoginListenerBase {
     @Override
     public void onError(AuthError error) {
         super.onError(error);
-        Control.getLogger(control).err(error);
-        Control.getAuthController(control).onError(error, getAuthParams());
+        Control.accessGetLogger(control).err(error);
+        Control.accessGetAuthController(control).onError(error, getAuthParams());
         // Drops any saved SDSA challenge once authentication ends in an error.
         resetAuthState();
     }
@@ -141,19 +141,19 @@ public class LoginListener extends LoginListenerBase {
                 // resetAuthState clears them.
                 if (t.equals(AuthToken.SDSA)) {
                     String accountId = processor.getPlatinumId();
-                    Control.getLogger(control).err("save last sdsa challenge: " + accountId);
+                    Control.accessGetLogger(control).err("save last sdsa challenge: " + accountId);
                     Control.setPendingToken(control, accountId);
                     Control.setPendingTime(control, System.currentTimeMillis());
                     break;
                 }
             }
         }
-        Control.getAuthController(control).onPlatinum(processor);
+        Control.accessGetAuthController(control).onPlatinum(processor);
     }
 
     @Override
     public void onChallenge(ChallengeProcessor processor) {
-        Control.getAuthController(control).onChallenge(processor);
+        Control.accessGetAuthController(control).onChallenge(processor);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class LoginListener extends LoginListenerBase {
             pendingTask.applyLogin();
         } else {
             if (control.getStatus().isFaUser()) {
-                Control.getAuthController(control).post(new ModelsRefreshRunnable(this));
+                Control.accessGetAuthController(control).post(new ModelsRefreshRunnable(this));
             }
 
             // Daemon timer, so a waiting login never keeps the JVM alive.
@@ -197,11 +197,11 @@ public class LoginListener extends LoginListenerBase {
             this.loginMessage = loginMessage;
             // Taken before the login is applied so applyLogin can detect a read-only or read-write
             // switch sent with the login message.
-            switchAllowed = Control.getAllowedFeatures(control).isReadOnlySwitchAllowed();
-            startedReadWrite = !Control.getAllowedFeatures(control).isReadOnly();
+            switchAllowed = Control.accessGetAllowedFeatures(control).isReadOnlySwitchAllowed();
+            startedReadWrite = !Control.accessGetAllowedFeatures(control).isReadOnly();
             CdSection.unregisterListener();
             ChartAdapter.resetState();
-            Control.getAllowedFeatures(control).setRaltaRaSuppressTime(loginMessage.getRaltaRaSuppressTime());
+            Control.accessGetAllowedFeatures(control).setRaltaRaSuppressTime(loginMessage.getRaltaRaSuppressTime());
             TwsPersistentSettings.instance.updateLiteFlags();
         }
 
@@ -246,7 +246,7 @@ public class LoginListener extends LoginListenerBase {
 
             Control.refreshAccountState(control);
             Control.setSeamlessPassed(control, 0);
-            Control.setLoggedIn(control, true);
+            Control.accessSetLoggedIn(control, true);
             Control.setPaused(control, false);
             control.setPrimaryAccountCode(loginMessage.getPrimaryAccountCode());
             control.setSecondaryUser(loginMessage.getSecondaryUser());
@@ -277,7 +277,7 @@ public class LoginListener extends LoginListenerBase {
                 BrandSubstitutions.setCompanyName(Control.getCompanyName(control), Control.getCompanyAlias(control));
             }
             Control.setTradingFlag(control, loginMessage.getTradingFlag());
-            Control.getConnection(control).getOrders().reset();
+            Control.accessGetConnection(control).getOrders().reset();
 
             Control.getHomeSettings(control).apply(loginMessage.getHomeSettings());
             // Merged before the session token below is written, so the cloud check uses the
@@ -301,7 +301,7 @@ public class LoginListener extends LoginListenerBase {
                 credentials.setTempToken(tempToken);
             }
 
-            if (Control.getAllowedFeatures(control).isCloudEnabled() &&
+            if (Control.accessGetAllowedFeatures(control).isCloudEnabled() &&
                     !Control.isLoginStarted(control) &&
                     !loginCredentials.isDemo()
                     && !loginCredentials.isFree()
@@ -320,13 +320,13 @@ public class LoginListener extends LoginListenerBase {
             // read-write to read-only, or read-only to read-write.
             if (switchAllowed) {
                 ReadOnlySwitcher rosw = Control.getReadOnlySwitcher(control);
-                if (startedReadWrite && Control.getAllowedFeatures(control).isReadOnly()) {
-                    Control.getLogger(control).log("RO switch received via login msg", true);
+                if (startedReadWrite && Control.accessGetAllowedFeatures(control).isReadOnly()) {
+                    Control.accessGetLogger(control).log("RO switch received via login msg", true);
                     if (rosw != null) {
                         rosw.setReadOnly(true, true);
                     }
-                } else if (!startedReadWrite && !Control.getAllowedFeatures(control).isReadOnly()) {
-                    Control.getLogger(control).log("RW switch received via login msg", true);
+                } else if (!startedReadWrite && !Control.accessGetAllowedFeatures(control).isReadOnly()) {
+                    Control.accessGetLogger(control).log("RW switch received via login msg", true);
                     if (rosw != null) {
                         rosw.setReadOnly(false, false);
                     }
@@ -343,7 +343,7 @@ public class LoginListener extends LoginListenerBase {
             // Cleared before onLoginCompleted so a later allocation update finds no pending task
             // to run again.
             clearPending();
-            Control.getAuthController(control).onLoginCompleted(loginMessage, LoginListener.this.getAuthParams());
+            Control.accessGetAuthController(control).onLoginCompleted(loginMessage, LoginListener.this.getAuthParams());
         }
 
         private void runTokenUpdate(String tokenName) {
@@ -355,9 +355,9 @@ public class LoginListener extends LoginListenerBase {
          * including no AuthController, is reported through onAuthFailed when possible.
          */
         public final boolean updateTokenOnResumeIfNeededOrLogoutIfFailed(String tokenName) {
-            Control.getLogger(control).log("updateTokenOnResumeIfNeededOrLogoutIfFailed:" + tokenName, true);
+            Control.accessGetLogger(control).log("updateTokenOnResumeIfNeededOrLogoutIfFailed:" + tokenName, true);
             String error = null;
-            AuthController authController = Control.getAuthController(control);
+            AuthController authController = Control.accessGetAuthController(control);
 
             Map<XYZSessionTokenType, LoadedTokenData> stored = authController != null ? authController.loadTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence) : null;
             if (!BaseUtils.isEmptyMap(stored)) {
@@ -368,7 +368,7 @@ public class LoginListener extends LoginListenerBase {
                         try {
                             AuthenticationHandler.applyToken(newToken);
                         } catch (SessionCoding.CodingException e) {
-                            Control.getLogger(control).err("Control.onLogin", e);
+                            Control.accessGetLogger(control).err("Control.onLogin", e);
                             error = String.format("failed to set %s", tokenName);
                         }
                     } else {
@@ -407,7 +407,7 @@ public class LoginListener extends LoginListenerBase {
             // An auth params update coming less than the seamless timeout after seamless auth
             // sends the user back to the login screen.
             if (seamlessElapsed < Control.getSeamlessTimeout()) {
-                Control.getLogger(control).log("collapse to the login screen. " + seamlessElapsed + "ms passed from seamless auth", true);
+                Control.accessGetLogger(control).log("collapse to the login screen. " + seamlessElapsed + "ms passed from seamless auth", true);
                 onError(HintTransitions.SEAMLESS_AUTH_EXPIRED);
                 return;
             }
@@ -455,23 +455,23 @@ public class LoginListener extends LoginListenerBase {
 
     @Override
     public LoadedTokenDataList loadTokens() {
-        return Control.getAuthController(control).loadTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence);
+        return Control.accessGetAuthController(control).loadTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence);
     }
 
     @Override
     public void onTokenInfo(TokenInfo info) {
-        Control.getAuthController(control).onTokenInfo(info);
+        Control.accessGetAuthController(control).onTokenInfo(info);
     }
 
     @Override
     public void onAuthPrompt(PromptProcessor processor) {
-        Control.getAuthController(control).onAuthPrompt(processor);
+        Control.accessGetAuthController(control).onAuthPrompt(processor);
     }
 
     @Override
     public void onAuthenticated() {
         Control.instance().getSessionState().getOrders().clear();
-        Control.getAuthController(control).onAuthenticated();
+        Control.accessGetAuthController(control).onAuthenticated();
     }
 
     @Override
@@ -520,7 +520,7 @@ public class LoginListener extends LoginListenerBase {
 
     @Override
     public void onAuthCancelled() {
-        Control.getAuthController(control).onAuthCancelled();
+        Control.accessGetAuthController(control).onAuthCancelled();
     }
 
     @Override
@@ -558,25 +558,25 @@ public class LoginListener extends LoginListenerBase {
 
     @Override
     public void onRetryTimeout(long timeout) {
-        Control.getAuthController(control).onRetryTimeout(timeout);
+        Control.accessGetAuthController(control).onRetryTimeout(timeout);
         resetAuthState();
     }
 
     @Override
     public void onTokenSelect(AuthTokenSelectProcessor p) {
-        Control.getAuthController(control).onTokenSelect(p);
+        Control.accessGetAuthController(control).onTokenSelect(p);
     }
 
     @Override
     public void onRedirect(String zone) {
-        if (Control.getLogger(control).extLogEnabled())
-            Control.getLogger(control).log("redirect: host/port=" + zone);
-        Control.getAuthController(control).onRedirect(zone);
+        if (Control.accessGetLogger(control).extLogEnabled())
+            Control.accessGetLogger(control).log("redirect: host/port=" + zone);
+        Control.accessGetAuthController(control).onRedirect(zone);
     }
 
     @Override
     public void onWaitTimeout(int timeout) {
-        Control.getAuthController(control).onWaitTimeout(timeout);
+        Control.accessGetAuthController(control).onWaitTimeout(timeout);
     }
 
     @Override
@@ -595,34 +595,34 @@ public class LoginListener extends LoginListenerBase {
     @Override
     public void onAuthFailed(String msg) {
         reportAuthError("Auth error while k set:");
-        Control.getAuthController(control).onAuthFailed(msg, getAuthParams());
+        Control.accessGetAuthController(control).onAuthFailed(msg, getAuthParams());
         resetAuthState();
     }
     
     @Override
     public void onAuthConfig(AuthenticationHandler2.AuthConfig authConfig) {
-        Control.getAuthController(control).onAuthConfig(authConfig);
+        Control.accessGetAuthController(control).onAuthConfig(authConfig);
     }
 
     @Override
     public void onSwtkChallenge(ChallengeProcessor challenge, AuthenticationMessageSWTK.SwtkTokenInfo sti) {
-        Control.getAuthController(control).onSwtkChallenge(challenge, sti);
+        Control.accessGetAuthController(control).onSwtkChallenge(challenge, sti);
     }
 
     @Override
     public boolean isAuthPending() {
-        return Control.getAuthController(control).isAuthPending();
+        return Control.accessGetAuthController(control).isAuthPending();
     }
 
     @Override
     public void onCompetition(String competitorMsg) {
-        Control.getLogger(control).log("Allow competition: " + Control.isConcurrentAllowed(control), true);
+        Control.accessGetLogger(control).log("Allow competition: " + Control.isConcurrentAllowed(control), true);
         // A competing session is handed to the AuthController only when concurrent sessions are
         // allowed; otherwise this session ends.
         if (Control.isConcurrentAllowed(control)) {
-            Control.getAuthController(control).onCompetition(competitorMsg);
+            Control.accessGetAuthController(control).onCompetition(competitorMsg);
         } else {
-            Control.getLogger(control).err("Concurrent it the middle of app session detected! Closing session.");
+            Control.accessGetLogger(control).err("Concurrent it the middle of app session detected! Closing session.");
             onError(HintTransitions.CONCURRENT_SESSION);
         }
     }
@@ -633,21 +633,21 @@ public class LoginListener extends LoginListenerBase {
      * list.
      */
     public final boolean applyAllocationsAndCheckSelected(AllocationDataHolder holder, String lastSelectedAccountName, PendingLoginTask pendingLoginTask) {
-        List<AllocationDetailsHolder> accountsPrevious = Control.getAllocationDataHolder(control).getDetails(AllocationDetailsHolder.AllocationType.ACCOUNT);
+        List<AllocationDetailsHolder> accountsPrevious = Control.accessGetAllocationDataHolder(control).getDetails(AllocationDetailsHolder.AllocationType.ACCOUNT);
         // Copied before apply so the old account states survive for the comparison below.
         List<AllocationAccount> previous = CommonUtils2.isEmptyCollection(accountsPrevious)
                 ? null
                 : new ArrayList<>(accountsPrevious.get(0).getAccounts());
         // apply received allocation details
-        Control.getAllocationDataHolder(control).apply(holder);
+        Control.accessGetAllocationDataHolder(control).apply(holder);
         // select primary account if required
         boolean selectedFound = true;
         AllocationAccount currentSelected = Control.getPrimaryAccount(control);
         if (currentSelected == null) {
             // No previous selection: the default account is chosen and the result counts as found.
-            Control.selectPrimaryAccount(control, Control.getAllocationDataHolder(control).getDefaultAccount());
+            Control.selectPrimaryAccount(control, Control.accessGetAllocationDataHolder(control).getDefaultAccount());
         } else {
-            selectedFound = Control.getAllocationDataHolder(control).getAccounts().indexOf(Control.getPrimaryAccount(control)) >= 0;
+            selectedFound = Control.accessGetAllocationDataHolder(control).getAccounts().indexOf(Control.getPrimaryAccount(control)) >= 0;
             if (!selectedFound) {
                 CommonUtils2.logWarning("Previously selected account [" + Control.getPrimaryAccount(control) + "] is not arrived in new account list. Maybe it will arrive later.");
             }

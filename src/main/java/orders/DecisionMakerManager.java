@@ -16,7 +16,7 @@ import control.Control;
 
 import request.RequestCallback;
 
-import common.CommonUtils;
+import utils.CommonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import app.text.tags.FixTag;
 import app.text.tags.FixTags.FixTagDescription;
 
-import util.CommonUtils;
+import utils.CommonUtils;
 
 import utils.CommonUtils2;
 

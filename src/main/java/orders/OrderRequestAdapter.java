@@ -7,7 +7,7 @@ import app.message.MessageProxy;
 
 import app.text.tags.FixTags;
 
-import common.CommonUtils;
+import utils.CommonUtils;
 
 import request.RequestCallback;
 

@@ -6,7 +6,7 @@ import app.message.MessageProxy;
 
 import app.text.tags.FixTags;
 
-import common.CommonUtils;
+import utils.CommonUtils;
 
 /**
  * Order Status message

@@ -10,7 +10,7 @@ import app.text.tags.FixTags;
 
 import control.Control;
 
-import common.CommonUtils;
+import utils.CommonUtils;
 
 import utils.CommonUtils2;
 import utils.StringUtils;

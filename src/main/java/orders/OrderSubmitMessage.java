@@ -22,7 +22,7 @@ import app.text.tags.FixTag;
 import app.text.tags.FixTags;
 import app.text.tags.StringTag;
 
-import util.CommonUtils;
+import utils.CommonUtils;
 
 import utils.LongUtils;
 

@@ -1,6 +1,6 @@
 package orders;
 
-import util.CommonUtils;
+import utils.CommonUtils;
 import app.text.DelimitedTokenizer;
 
 import utils.Predicate2;

@@ -1,6 +1,6 @@
 package pdf;
 
-import base.BaseUtils;
+import common.BaseUtils;
 import utils.CommonUtils2;
 
 /**

@@ -10,7 +10,7 @@ import account.AccountNotice;
 import app.colors.ArgbColor;
 import app.message.IntStringMap;
 import app.text.tags.FixTag;
-import base.BaseUtils;
+import common.BaseUtils;
 import utils.CommonUtils2;
 import utils.NumberUtils;
 

@@ -395,6 +395,14 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
         return ComboContract.parseConId(FixTags.TRADING_CODE.read(this));
     }
 
+    /**
+     * A combo position: its contract key carries a combo type after the id part.
+     */
+    public boolean isCombo() {
+        String key = FixTags.TRADING_CODE.read(this);
+        return key != null && new ComboContract(key).comboType != null;
+    }
+
     public String getAccessLabel() {
         return Control.getInstance().isPaxosActive() ? "true" : FixTags.ACCESS_LABEL.read(this);
     }

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import app.columnids.FieldBitSet;
 import app.columnids.MarketField;
-import text.Logger;
+import app.text.Logger;
 import app.text.tags.FixTags;
 
 public class CommonUtils2 extends text.CommonUtils2 {
@@ -21,6 +21,8 @@ public class CommonUtils2 extends text.CommonUtils2 {
   public static boolean verbose = false;
   // pretty print mode: aligned columns, one tag per line
   public static boolean multiline = false;
+  // FIX messages are logged through formatFixMessage when set
+  public static boolean prettyFixLogging = false;
 
   public static final Pattern percentPattern = Pattern.compile( "%(?![0-9a-fA-F]{2})" );
 
@@ -342,6 +344,189 @@ public class CommonUtils2 extends text.CommonUtils2 {
     Logger logger = LogDispatcher.getBasicLogger();
     if( logger != null ) {
       logger.warning( str );
+    }
+  }
+
+  public static void log( String str ) {
+    logMessage( str );
+  }
+
+  public static void message( String str ) {
+    logMessage( str );
+  }
+
+  public static void logInfo( String str ) {
+    logMessage( str );
+  }
+
+  public static void logVerbose( String str ) {
+    if( verbose ) {
+      logMessage( str );
+    }
+  }
+
+  public static void trace( String str ) {
+    if( isTraceEnabled() ) {
+      logDebug( str );
+    }
+  }
+
+  public static void debug( String str ) {
+    logDebug( str );
+  }
+
+  public static void warning( String str ) {
+    logWarning( str );
+  }
+
+  public static void warn( String str ) {
+    logWarning( str );
+  }
+
+  public static void err( String str ) {
+    logErrorMessage( str );
+  }
+
+  public static void error( String str ) {
+    logErrorMessage( str );
+  }
+
+  public static void logError( String str ) {
+    logErrorMessage( str );
+  }
+
+  public static void doLogErrorMessage( String str ) {
+    logErrorMessage( str );
+  }
+
+  public static void errorWithStack( String str, Throwable e ) {
+    logErrorWithCause( str, e );
+  }
+
+  public static void doLogErrorWithCause( String str, Throwable e ) {
+    logErrorWithCause( str, e );
+  }
+
+  /** Logs the error; with stack adds the current stack trace as the cause. */
+  public static void reportError( String str, boolean withStack ) {
+    if( withStack ) {
+      logErrorWithCause( str, new Throwable( str ) );
+    } else {
+      logErrorMessage( str );
+    }
+  }
+
+  public static boolean extLogEnabled() {
+    return isExtLogEnabled();
+  }
+
+  public static boolean isLogEnabled() {
+    return LogDispatcher.getBasicLogger() != null;
+  }
+
+  public static boolean isDebugLogEnabled() {
+    return isDebugEnabled();
+  }
+
+  public static boolean isVerbose() {
+    return verbose;
+  }
+
+  public static boolean isTraceEnabled() {
+    return verbose && isExtLogEnabled();
+  }
+
+  public static boolean isNullOrZero( Integer value ) {
+    return value == null || value == 0;
+  }
+
+  public static boolean isNullOrEmpty( Collection coll ) {
+    return isEmptyCollection( coll );
+  }
+
+  public static boolean hasItems( Collection coll ) {
+    return isNotEmptyCollection( coll );
+  }
+
+  public static boolean hasElements( Collection coll ) {
+    return isNotEmptyCollection( coll );
+  }
+
+  public static boolean isNonEmptyList( List list ) {
+    return isNotEmptyCollection( list );
+  }
+
+  public static boolean isNonEmptyCollection( Collection coll ) {
+    return isNotEmptyCollection( coll );
+  }
+
+  public static boolean sameText( String s1, String s2 ) {
+    return equalStrings( s1, s2 );
+  }
+
+  public static boolean textEquals( String s1, String s2 ) {
+    return equalStrings( s1, s2 );
+  }
+
+  public static boolean equalsText( String s1, String s2 ) {
+    return equalStrings( s1, s2 );
+  }
+
+  public static boolean isUnset( double value ) {
+    return value == Double.MAX_VALUE;
+  }
+
+  public static boolean isUnsetValue( double value ) {
+    return isUnset( value );
+  }
+
+  public static boolean isUndefinedPrice( Double value ) {
+    return value == null || isUnset( value );
+  }
+
+  public static boolean isValidPrice( double value ) {
+    return isValidDouble( value );
+  }
+
+  public static boolean isUnsetId( long id ) {
+    return id == Long.MAX_VALUE;
+  }
+
+  public static boolean toBooleanOrDefault( Boolean value, boolean def ) {
+    return booleanOrDefault( value, def );
+  }
+
+  // a number, or a text holding one; else the default
+  public static int toInt( Object value, int def ) {
+    if( value instanceof Number ) {
+      return ( (Number) value ).intValue();
+    }
+    try {
+      return value != null ? Integer.parseInt( value.toString().trim() ) : def;
+    } catch( NumberFormatException e ) {
+      return def;
+    }
+  }
+
+  public static long toLong( Object value ) {
+    if( value instanceof Number ) {
+      return ( (Number) value ).longValue();
+    }
+    try {
+      return value != null ? Long.parseLong( value.toString().trim() ) : 0L;
+    } catch( NumberFormatException e ) {
+      return 0L;
+    }
+  }
+
+  public static double toDouble( Object value, double def ) {
+    if( value instanceof Number ) {
+      return ( (Number) value ).doubleValue();
+    }
+    try {
+      return value != null ? Double.parseDouble( value.toString().trim() ) : def;
+    } catch( NumberFormatException e ) {
+      return def;
     }
   }
 }

@@ -8,8 +8,8 @@ import static app.text.CryptoUtils.hexToBytes;
 import static app.text.CryptoUtils.toHexUpper;
 import static app.text.CryptoUtils.xorDecodeToBytes;
 import static app.text.CryptoUtils.xorEncode;
-import static util.TextHelper.isEmptyText;
-import static util.TextHelper.isNotEmptyText;
+import static text.TextHelper.isEmptyText;
+import static text.TextHelper.isNotEmptyText;
 
 import app.cloud.CloudStorage;
 import java.text.DecimalFormatSymbols;
@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 import login.LoginCredentials;
 import app.text.DelimitedTokenizer;
 
-public class StringUtils {
+public class StringUtils extends CommonUtils2 {
 
 
     public static final Hashtable replacements;

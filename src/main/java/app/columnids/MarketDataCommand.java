@@ -7,7 +7,7 @@ import app.message.MessageProxy;
 import app.text.tags.FixTags;
 
 import messaging.Command;
-import messaging.MessageListener;
+import app.handler.MessageListener;
 import messaging.ServerCommand;
 
 import utils.CommonUtils2;
@@ -22,6 +22,11 @@ public class MarketDataCommand implements MessageListener, Command, ServerComman
    public final MarketDataCallback processor;
    public MarketDataCommand(MarketDataCallback processor){
       this.processor = processor;
+   }
+
+   @Override
+   public void onMessage(MessageProxy message){
+      execute(message);
    }
 
    @Override

@@ -214,6 +214,46 @@ public class ContractDescription2 {
         return underlying;
     }
 
+    public String secType() {
+        return secType;
+    }
+
+    public String getSecTypeCode() {
+        return secType;
+    }
+
+    public String symbol() {
+        return underlying;
+    }
+
+    public String expiry() {
+        return expiry;
+    }
+
+    public String getExchangeInfo() {
+        return exchange;
+    }
+
+    public String conidEx() {
+        return contract != null ? contract.getConidEx() : null;
+    }
+
+    public boolean isBond() {
+        return SecType.isBond(SecType.fromCode(secType));
+    }
+
+    public boolean isCash() {
+        return isTypeM();
+    }
+
+    public boolean isFund() {
+        return isTypeU();
+    }
+
+    public boolean isIndex() {
+        return SecType.INDEX.equals(SecType.fromCode(secType));
+    }
+
     public boolean isPrimary() {
         return primary;
     }

@@ -3,7 +3,7 @@ package app.contract3;
 import app.message.MessageProxy;
 import app.text.TextUtils;
 import app.text.tags.FixTags;
-import fa.MessageListener;
+import app.handler.MessageListener;
 import utils.CommonUtils2;
 
 public class ContractDetailsHandler implements MessageListener {

@@ -1,7 +1,7 @@
 package app.contract3;
 
 import app.message.MessageProxy;
-import messaging.MessageListener;
+import app.handler.MessageListener;
 import strings.TextUtil;
 import app.text.tags.FixTags;
 import utils.StringList;

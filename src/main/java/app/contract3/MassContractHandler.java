@@ -1,6 +1,6 @@
 package app.contract3;
 
-import callback.MessageListener;
+import app.handler.MessageListener;
 
 import app.message.MessageProxy;
 import app.text.tags.FixTags;

@@ -358,4 +358,65 @@ public class OptionChainMessage extends ContractMessage2 {
             return false;
         }
     }
+
+    public int getConid() {
+        Integer conid = FixTags.CONID.getFrom(this);
+        return conid != null ? conid.intValue() : 0;
+    }
+
+    public String getContractId() {
+        Integer id = FixTags.CONTRACT_ID.getFrom(this);
+        return id != null ? id.toString() : null;
+    }
+
+    public String getSymbol() {
+        return FixTags.SYMBOL.getFrom(this);
+    }
+
+    public String getCompanyName() {
+        return FixTags.COMPANY_NAME.getFrom(this);
+    }
+
+    public String getCompanyHeader() {
+        return FixTags.COMPANY_HEADER.getFrom(this);
+    }
+
+    public String getExchange() {
+        return FixTags.EXCHANGE.getFrom(this);
+    }
+
+    public String getUnderlying() {
+        return FixTags.UNDERLYING.getFrom(this);
+    }
+
+    public String getExtPositionText() {
+        return FixTags.EXTERNAL_POSITION_HOLDER.getFrom(this);
+    }
+
+    /** The derivative sec types the contract has, as the server lists them. */
+    public String getDerivativeLabel() {
+        return FixTags.REQUIRED_DERIVATIVE_SEC_TYPES.getFrom(this);
+    }
+
+    /** Results without a sort order go last. */
+    public int getDisplayOrder() {
+        Integer order = FixTags.SORT_ORDER_TAG.getFrom(this);
+        return order != null ? order.intValue() : Integer.MAX_VALUE;
+    }
+
+    public SecType getSecType() {
+        return SecType.fromCode(getName4());
+    }
+
+    public boolean isStock() {
+        return SecType.isStock(getSecType());
+    }
+
+    public boolean isIndex() {
+        return SecType.INDEX == getSecType();
+    }
+
+    public boolean isForex() {
+        return SecType.isForex(getSecType());
+    }
 }

@@ -2,7 +2,7 @@ package app.contract3;
 
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
-import fa.MessageListener;
+import app.handler.MessageListener;
 import org.json.JSONException;
 import utils.CommonUtils2;
 

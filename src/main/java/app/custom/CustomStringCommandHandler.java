@@ -1,6 +1,6 @@
 package app.custom;
 
-import app.command.MessageListener;
+import app.handler.MessageListener;
 
 import app.message.MessageProxy;
 
@@ -18,7 +18,7 @@ public class CustomStringCommandHandler  implements MessageListener {
 	}
 
 	@Override
-	public void handleResponse(MessageProxy messageProxy) {
+	public void onMessage(MessageProxy messageProxy) {
 		VectorList list = DisclaimerCommand.parseResponse(messageProxy);
 		// The parsed list goes to the handler as is, including entries that carry an error instead
 		// of a value.

@@ -208,6 +208,31 @@ public class ButtonSelectionDialog extends ButtonDialogBase {
     this.dismissOnSelect = dismissOnSelect;
   }
 
+  public boolean isDismissOnSelect() {
+    return dismissOnSelect;
+  }
+
+  /** A layout other than the default one is the compact form. */
+  public boolean isCompact() {
+    return layoutId != defaultLayoutId;
+  }
+
+  public void display() {
+    show();
+  }
+
+  public void showWaiting() {
+    if (progressHelper == null) {
+      initLoading();
+    } else {
+      progressHelper.setTask(null);
+    }
+  }
+
+  public void setSaveStateListener(SaveStateListener listener) {
+    setStateListener(listener);
+  }
+
   public ViewGroup getButtonContainer() {
     return buttonContainer;
   }

@@ -66,6 +66,16 @@ public abstract class ShowableDialogBase extends ActivityDialog implements Loadi
     return true;
   }
 
+  /**
+   * Looks in the content view first: until the dialog is shown, the window does not hold it.
+   */
+  @Override
+  public <T extends View> T findViewById(int id) {
+    View content = getContentView();
+    T view = content != null ? content.<T>findViewById(id) : null;
+    return view != null ? view : super.<T>findViewById(id);
+  }
+
   public void setLoadingTask(CqeServiceResponse loadingTask) {
     progressHelper.setTask(loadingTask);
   }

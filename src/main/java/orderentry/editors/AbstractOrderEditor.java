@@ -13,7 +13,7 @@ import orders.editor.OrderEditorState;
 import java.util.Collections;
 import java.util.List;
 
-import app.text.StringUtils;
+import text.StringUtils;
 
 import orders.Order;
 import orders.OrderPresets;

@@ -19,7 +19,7 @@ import java.util.List;
 
 import control.Control;
 
-import app.text.StringUtils;
+import text.StringUtils;
 
 import orders.Order;
 import orders.OrderRulesResponse;

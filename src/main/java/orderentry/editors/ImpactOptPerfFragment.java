@@ -18,7 +18,7 @@ import java.util.List;
 
 import account.AllocationAccount;
 
-import app.text.CommonUtils;
+import utils.CommonUtils;
 
 import app.columnids.FlagSet;
 import app.columnids.MarketField;

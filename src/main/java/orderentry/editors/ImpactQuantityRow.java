@@ -22,7 +22,7 @@ import atws.shared.ui.SimpleTextWatcher;
 import atws.shared.util.BaseUIUtil;
 import orders.editor.OrderEditorState;
 import app.resources.AndroidResources;
-import app.text.CommonUtils;
+import utils.CommonUtils;
 
 /**
  * Row editor with an edit text and optional +/- buttons; stepping from the buttons and typing both

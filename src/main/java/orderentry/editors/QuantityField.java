@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UnknownFormatConversionException;
 
-import app.text.BaseUtils;
+import common.BaseUtils;
 
 import account.AllocationAccount;
 import orders.IndexedValue;

@@ -13,7 +13,7 @@ import orders.editor.OrderEditorState;
 import control.PriceRule;
 import control.PriceValue;
 
-import app.text.BaseUtils;
+import common.BaseUtils;
 
 import orders.IndexedValue;
 import orders.Order;

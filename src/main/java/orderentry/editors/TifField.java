@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import app.text.BaseUtils;
+import common.BaseUtils;
 
 import impact.orderentry.ImpactOrderEntryDataHolder;
 

@@ -5,7 +5,7 @@ import java.util.List;
 import control.Control;
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
-import app.text.BaseUtils;
+import common.BaseUtils;
 import pdf.CalveTiaUserChanges;
 import pdf.PdfProbabilityBasis;
 

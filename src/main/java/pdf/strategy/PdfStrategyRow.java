@@ -2,7 +2,7 @@ package pdf.strategy;
 
 import java.util.List;
 
-import app.text.BaseUtils;
+import common.BaseUtils;
 
 public class PdfStrategyRow {
 

@@ -22,7 +22,7 @@ import com.connection.connect.MessageDispatcher;
 import com.connection.connect.MessageQueue;
 import com.connection.ssl.SslCertificateValidity;
 
-import command.MessageListener;
+import app.handler.MessageListener;
 import command.NonTrackedCallback;
 import command.PersistentCallback;
 import command.RequestCallback;

@@ -1,6 +1,6 @@
 package app.connection.logic;
 
-import app.listener.MessageListener;
+import app.handler.MessageListener;
 import app.listener.ResponseListener;
 import app.message.MessageProxy;
 import app.threads.DumpableThread;

@@ -16,6 +16,41 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
+import android.content.Context;
+import android.os.SystemClock;
+import atws.activity.account.PortfolioRibbonData;
+import atws.activity.exercise.OptionFilter;
+import atws.shared.activity.quotes.QuotePageType;
+import atws.shared.app.BackgroundWorker;
+import atws.shared.app.BaseTwsPlatform;
+import atws.shared.app.CounterMgr;
+import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
+import atws.shared.ui.table.BaseLayoutManager;
+import atws.shared.ui.table.Filter2;
+import atws.shared.util.BaseUIUtil;
+import bulletin.ViewMode;
+import fenlemex.WatchlistItem;
+import app.contract3.ComboContract;
+import control.Control;
+import app.fyi.FyiIntroDescriptor;
+import app.fyi.IntroStorage;
+import keyvalue.Encodable;
+import lombok.SneakyThrows;
+import app.manageitems.ManageableListModel;
+import contract.item.QuotePersistentItem;
+import app.quotes.PageTracker;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+import org.json.JSONException;
+import trades.TradeSortMethod;
+import utils.AppConfig;
+import utils.ChangeTrackingList;
+import utils.CommonUtils2;
+import utils.FeaturesHelper;
 
 /**
  * Application-wide preferences shared across screens. Setters and getters come in pairs for each
@@ -420,4 +455,366 @@ public interface AppSettings extends PersistentStorage {
     boolean isTradingEnabled();
 
     boolean isReadOnly();
+
+    boolean shouldSyncToCloudSettings();
+
+    void setInitialized();
+
+    void clearInitialization();
+
+    ViewMode getLastReadBulletin();
+
+    void setLastReadBulletin(ViewMode bulletin);
+
+    KeyValueMap getMessages();
+
+    void saveMessages();
+
+    void clearMessages();
+
+    void setHomePageShown(boolean shown);
+
+    boolean isHomePageShown();
+
+    boolean isPaperAccountNoLongerPreviewAccepted();
+
+    void setPaperAccountNoLongerPreviewAccepted(boolean accepted);
+
+    void setTorviTec(boolean ready);
+
+    boolean isTorviTec();
+
+    void setRecurringTransactions(boolean transactions);
+
+    boolean isRecurringTransactions();
+
+    Class getLastActiveFragment();
+
+    void setLastActiveFragment(Class<? extends Fragment> fragmentClass);
+
+    void setLastActiveFragmentExtra(String extra);
+
+    String getLastActiveFragmentExtra();
+
+    Class getLastActiveActivity();
+
+    void setLastActiveActivity(Class<? extends Activity> clazz);
+
+    boolean isOrdAnyMdSeen();
+
+    void setOrdAnyMdSeen(boolean accepted);
+
+    String getNews2DefaultLanguage();
+
+    void setNews2DefaultLanguage(String code);
+
+    void setHasOptionPermission(boolean allowed);
+
+    boolean hasOptionPermission();
+
+    void setOptionExerciseFilterId(String filterId);
+
+    String getOptionExerciseFilterId();
+
+    void setOptionExerciseExpiringInDays(int days);
+
+    int getOptionExerciseExpiringInDays();
+
+    void setLastUsedAllocation(String id);
+
+    String getLastUsedAllocation();
+
+    void setLastTradeSortId(String method);
+
+    String getLastTradeSortId();
+
+    int takeOptionExerciseFilterIndex();
+
+    String getPermissionTimestamp();
+
+    void setPermissionTimestamp(String value);
+
+    void setTradingPermissionOptionsTapped(boolean value);
+
+    boolean isTradingPermissionOptionsTapped();
+
+    String getShownTooltips();
+
+    void setShownTooltips(String tooltip);
+
+    boolean hasBottomMenuTransactions();
+
+    void setBottomMenuHasTransactions(boolean isTransaction);
+
+    String getBottomMenuId();
+
+    void setBottomMenuId(String id);
+
+    String getSelectedBottomMenuId();
+
+    void setSelectedBottomMenuId(String id);
+
+    String getBelreLiaTimeStamp();
+
+    void setBelreLiaTimeStamp(String timeStamp);
+
+    boolean isDisplayCashRows();
+
+    void setDisplayCashRows(boolean display);
+
+    LinkedHashSet<String> getCdSectionIds();
+
+    void setCdSectionIds(LinkedHashSet<String> grand);
+
+    void saveQuotePages(List<QuotePagePersistentItem> pages, Runnable callback);
+
+    void saveQuotePagesIfModified(Runnable callback);
+
+    void setWatchlistChangeTimestamp();
+
+    void setMidpriceHelpShown(boolean flag);
+
+    boolean isMidpriceHelpShown();
+
+    int getBottomMenuHintCounter();
+
+    void setBottomMenuHintCounter(int val);
+
+    void setShowFilledOrders(boolean show);
+
+    boolean isShowFilledOrders();
+
+    void setShowCancelledOrders(boolean show);
+
+    boolean isShowCancelledOrders();
+
+    boolean isBottomMenuEdited();
+
+    void setBottomMenuEdited(boolean isEdited);
+
+    void setPrivacyModeSnackbarMuted(boolean isMuted);
+
+    boolean isPrivacyModeSnackbarMuted();
+
+    void setFeedbackTooltipShown(boolean shown);
+
+    boolean isFeedbackTooltipShown();
+
+    boolean isImpactWatchlistNotificationShown();
+
+    void setImpactWatchlistNotificationShown(boolean shown);
+
+    void setWatchlistImportShown(boolean b);
+
+    boolean isWatchlistImportShown();
+
+    void setBottomHelpPopupShown(boolean shown);
+
+    boolean isBottomHelpPopupShown();
+
+    void setQuotePageIndex(int val);
+
+    boolean isQuotesDirty(boolean force);
+
+    void markQuotesDirty();
+
+    void setPortfolioPages(Stream<Pair<String, Boolean>> dates);
+
+    Stream<Pair<String, Boolean>> getPortfolioPages();
+
+    String getCounters();
+
+    void setCounters(String counters);
+
+    int getQuotePageIndex();
+
+    void clearCaches();
+
+    QuotePersistentItem getQuotePersistentItem(String contract);
+
+    void saveLayouts();
+
+    boolean isSaveWatchlistToCloud();
+
+    void setSaveWatchlistToCloud(boolean saveToCloud);
+
+    void setTradeActionsExpanded(boolean isExpanded);
+
+    boolean isTradeActionsExpanded();
+
+    void saveManageableItemConfig(String key, ManageableItemConfig config);
+
+    void resetPortfolioRibbonMetrics();
+
+    void setShowExchangeCodes(boolean isShowExchangeCodes);
+
+    boolean isShowExchangeCodes();
+
+    void setPushNotificationsEnabled(boolean isAllow);
+
+    boolean isPushNotificationsEnabled();
+
+    void setPortfolioRibbonDropdownOpened(boolean b);
+
+    boolean isPortfolioRibbonDropdownOpened();
+
+    LinkedHashSet<String> getRecentCdSectionIds();
+
+    void setRecentCdSectionIds(LinkedHashSet<String> recentSectionIds);
+
+    void setSearchFilter(SecType st, boolean add);
+
+    String getSearchFilter();
+
+    JSONObject getAbFeaturesCache();
+
+    void setAbFeaturesCache(JSONObject json);
+
+    boolean isWatchlistReservedIdsImported();
+
+    void setWatchlistRegionDefaultsImported(boolean done);
+
+    void setWatchlistReservedIdsImported(boolean done);
+
+    boolean isWatchlistRegionDefaultsImported();
+
+    void setLastFyiResetTime(long time);
+
+    long getLastFyiResetTime();
+
+    void saveUnderlyingSettings(String appId, Map<String, String> data);
+
+    Map<String, String> getUnderlyingSettings(String appId);
+
+    Map<String, String> getDalbeDexData();
+
+    Map<String, String> getCustomValues();
+
+    void saveCustomValues(Map<String, String> data);
+
+    void saveDalbeDexData(Map<String, String> allData);
+
+    boolean hasSearchFilter(SecType st);
+
+    boolean isSimplifiedOrderEntry();
+
+    void setSimplifiedOrderEntry(boolean simplified);
+
+    boolean isNewUser();
+
+    void clearNewUserState();
+
+    void decrementVelvatiaUserState();
+
+    boolean isVelvatiaNewUser();
+
+    boolean isCloudMigrateDone();
+
+    void setCloudMigrateDone(boolean cloudMigrated);
+
+    String getWatchlistMigrateSource();
+
+    boolean isScannersCloudMigrateDone();
+
+    void setScannersCloudMigrateDone(boolean value);
+
+    void setTradeLaunchpadWatchlist(String json);
+
+    String getTradeLaunchpadWatchlist();
+
+    void setPrevImportedPages(List<String> values);
+
+    List<String> getPrevImportedPages();
+
+    void setCdWebSections(String appId, String data);
+
+    String getScannerFilters(String id);
+
+    void setScannerFilters(String id, String data);
+
+    void setMarketDataPanelExpanded(boolean isExpanded);
+
+    boolean isMarketDataPanelExpanded();
+
+    void setUnderlyingTabSelected(boolean isExpanded);
+
+    boolean isUnderlyingTabSelected();
+
+    long getLastShownToastPendingTasks();
+
+    void setLastShownToastPendingTasks(long lastShown);
+
+    long getLastSuccessCqePortalPendingTasks();
+
+    void setLastSuccessCqePortalPendingTasks(long lastSuccess);
+
+    void setImpactOrderEntryPricePanelExpanded(boolean isExpanded);
+
+    boolean isImpactOrderEntryPricePanelExpanded();
+
+    String getAllocationGroupsExpandState();
+
+    void setAllocationGroupsExpandState(String ids);
+
+    void setAllocationGroupsSecondaryExpandState(String ids);
+
+    String getAllocationGroupsSecondaryExpandState();
+
+    void setWebMessagesMuteTime();
+
+    Long getWebMessagesMuteTime();
+
+    void setChartZoom(float zoom);
+
+    float getChartZoom();
+
+    void setPaperUserLoggedInAsApplicant(boolean loggedInAsApplicant);
+
+    PreferenceWrapper getPreferences();
+
+    boolean allowAutoDelayed();
+
+    void setAllowAutoDelayed(boolean allow);
+
+    Map<CdSection, Boolean> getCheckedCdSections();
+
+    void setCheckedCdSections(Map<CdSection, Boolean> checkedSections);
+
+    boolean isOptionsToolsOpened();
+
+    void setOptionsToolsOpened(boolean b);
+
+    void saveCdSections();
+
+    boolean hasImported();
+
+    void setHasImported();
+
+    void setDeleteCloudFile(boolean delete);
+
+    boolean isDeleteCloudFile();
+
+    void setUserAccessRightsData(String data);
+
+    String getUserAccessRightsData();
+
+    boolean isScannerMsgSeen();
+
+    void setScannerMsgSeen(boolean seen);
+
+    String getCloudScanners();
+
+    String getGcmRegistrationId();
+
+    void clearQuotesDirty();
+
+    String getQuoteDetailsTabs();
+
+    void setQuoteDetailsTabs(String text);
+
+    void setQuoteDetailsShowPnlPerc(boolean displayPnlPerc);
+
+    boolean isQuoteDetailsShowPnlPerc();
+
+    void setCloudScanners(String jc);
 }

@@ -533,22 +533,6 @@ public class BaseUIUtil {
         return baseColor;
     }
 
-    /** Background for a flagged quote state: the accent when flagged, the default colour otherwise. */
-    public static int getDebitColor(int state, int defaultColor, boolean colorFromRow, Context context) {
-        if (state == 0 || !colorFromRow) {
-            return defaultColor;
-        }
-        return state < 0 ? getThemeColor(context, atws.app.R.attr.negative) : getThemeColor(context, atws.app.R.attr.positive);
-    }
-
-    /** Text colour for a quote state: negative red, positive green, otherwise the default. */
-    public static int getPriceColor(int state, int defaultColor, boolean colorFromRow, Context context) {
-        if (state == 0 || !colorFromRow) {
-            return defaultColor;
-        }
-        return state < 0 ? getThemeColor(context, atws.app.R.attr.negative) : getThemeColor(context, atws.app.R.attr.positive);
-    }
-
     public static DebitCreditTip getDebitCreditTip(char side, Double price) {
         if (price == null || price == 0) {
             return DebitCreditTip.NONE;
@@ -1869,5 +1853,545 @@ public class BaseUIUtil {
         int height = spToPx(20);
         int width = Math.max(1, bitmap.getWidth() * height / Math.max(1, bitmap.getHeight()));
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
+    }
+    // ------------------------------------------------------------------ market data status
+
+    /** Value states of a quote cell (the status that colours it and picks its indicator). */
+    public static final int STATE_UP = 0;
+    public static final int STATE_DOWN = 1;
+    public static final int STATE_INVALID = 2;
+    public static final int STATE_NORMAL = 3;
+    public static final int STATE_NO_DATA = 4;
+    public static final int STATE_DELAYED = 5;
+    public static final int STATE_FROZEN = 6;
+    public static final int STATE_HALTED = 7;
+
+    private static volatile boolean s_delayedDataSeen;
+
+    private static int stateOfCode(String code) {
+        if (code == null || code.trim().isEmpty()) {
+            return STATE_NORMAL;
+        }
+        String c = code.trim().toLowerCase(Locale.US);
+        if (c.contains("halt")) {
+            return STATE_HALTED;
+        }
+        if (c.contains("frozen") || c.equals("z") || c.equals("f")) {
+            return STATE_FROZEN;
+        }
+        if (c.contains("delay") || c.equals("d")) {
+            return STATE_DELAYED;
+        }
+        if (c.equals("?") || c.equals("invalid")) {
+            return STATE_INVALID;
+        }
+        if (isNonNumeric(c)) {
+            return STATE_NORMAL;
+        }
+        return isNegative(c) ? STATE_DOWN : STATE_UP;
+    }
+
+    /**
+     * The value state of the record for the status (a market data status code, or a value whose
+     * sign is shown when highlighted).
+     */
+    public static int getStatusColor(control.Record record, String status, boolean highlighted) {
+        if (record == null) {
+            return STATE_NO_DATA;
+        }
+        if (record.isHalted()) {
+            return STATE_HALTED;
+        }
+        int state = stateOfCode(status);
+        if (state == STATE_DELAYED || state == STATE_FROZEN) {
+            s_delayedDataSeen = true;
+        }
+        if ((state == STATE_UP || state == STATE_DOWN) && !highlighted) {
+            return STATE_NORMAL;
+        }
+        return state;
+    }
+
+    /** The value state for a symbol: no data without one, invalid for an unknown combo. */
+    public static int getStatusCode(String displaySymbol, String secType, String symbol, boolean combo, boolean highlighted) {
+        if (TextUtils.isEmpty(displaySymbol) && TextUtils.isEmpty(symbol)) {
+            return STATE_NO_DATA;
+        }
+        if (combo && TextUtils.isEmpty(symbol)) {
+            return STATE_INVALID;
+        }
+        return stateOfCode(highlighted ? secType : null);
+    }
+
+    /** The value state of a position: no data without one, else the sign of its P&L when shown. */
+    public static int getPortfolioStatusCode(portfolio.Position position, boolean showSign) {
+        if (position == null) {
+            return STATE_NO_DATA;
+        }
+        return showSign ? stateOfCode(position.getPnlText()) : STATE_NORMAL;
+    }
+
+    public static int getPortfolioStatusCode(portfolio.Position position, int mode) {
+        return getPortfolioStatusCode(position, mode != 0);
+    }
+
+    /** True for the states of data that is not live (delayed, frozen, halted). */
+    public static boolean isOrderStatusTerminal(int state) {
+        return state == STATE_DELAYED || state == STATE_FROZEN || state == STATE_HALTED;
+    }
+
+    /** The indicator icon of the state; 0 when the state shows none. */
+    public static int getIconResForType(int state) {
+        switch (state) {
+            case STATE_DELAYED:
+                return app.ids.DrawableIds.md_delayed;
+            case STATE_FROZEN:
+                return app.ids.DrawableIds.frozen;
+            case STATE_HALTED:
+                return app.ids.DrawableIds.halted;
+            default:
+                return 0;
+        }
+    }
+
+    public static int getStatusLabelRes(int state) {
+        switch (state) {
+            case STATE_DELAYED:
+                return atws.app.R.string.DELAYED;
+            case STATE_FROZEN:
+                return atws.app.R.string.FROZEN;
+            case STATE_HALTED:
+                return atws.app.R.string.HALTED;
+            default:
+                return atws.app.R.string.REALTIME;
+        }
+    }
+
+    /** The label of a not-live state (its first letter when compact); empty for live data. */
+    public static String getStatusLabel(int state, boolean compact) {
+        if (!isOrderStatusTerminal(state)) {
+            return "";
+        }
+        String label = app.resources.AndroidResources.getString(getStatusLabelRes(state));
+        return compact && label.length() > 0 ? label.substring(0, 1) : label;
+    }
+
+    /** The colour of the value state; the default colour for states without their own. */
+    public static int getPriceColor(int state, int defaultColor, boolean colorFromRow, Context context) {
+        if (!colorFromRow) {
+            return defaultColor;
+        }
+        switch (state) {
+            case STATE_UP:
+                return getThemeColor(context, atws.app.R.attr.positive);
+            case STATE_DOWN:
+                return getThemeColor(context, atws.app.R.attr.negative);
+            case STATE_FROZEN:
+                return getThemeColor(context, atws.app.R.attr.frozen_fg);
+            case STATE_HALTED:
+                return getThemeColor(context, atws.app.R.attr.halted_fg);
+            default:
+                return defaultColor;
+        }
+    }
+
+    /** The background of the value state; the default colour for states without their own. */
+    public static int getDebitColor(int state, int defaultColor, boolean colorFromRow, Context context) {
+        if (!colorFromRow) {
+            return defaultColor;
+        }
+        switch (state) {
+            case STATE_DELAYED:
+                return getThemeColor(context, atws.app.R.attr.delayed_bg);
+            case STATE_HALTED:
+                return getThemeColor(context, atws.app.R.attr.halted_bg);
+            default:
+                return defaultColor;
+        }
+    }
+
+    private static Context appContext() {
+        return app.navigation.AppPlatformHolder.getApplicationHolder().getApplication();
+    }
+
+    /** The colour of the record's value for the status (see getStatusColor). */
+    public static int getPriceColor(control.Record record, String status, boolean highlighted) {
+        Context context = appContext();
+        return getPriceColor(getStatusColor(record, status, true), getThemeColor(context, android.R.attr.textColorPrimary), true, context);
+    }
+
+    public static int getPriceChangeColor(control.Record record, String change, boolean highlighted) {
+        return getPriceColor(record, change, highlighted);
+    }
+
+    /** Positive / negative colour of the value's sign; the default colour otherwise. */
+    public static int getSignColor(CharSequence value, int defaultColor) {
+        if (isNegative(value)) {
+            return getThemeColor(appContext(), atws.app.R.attr.negative);
+        }
+        if (isPositive(value)) {
+            return getThemeColor(appContext(), atws.app.R.attr.positive);
+        }
+        return defaultColor;
+    }
+
+    /** Shows the price in the colour of its market data availability, fitted to the width. */
+    public static void setTextWithColor(String availability, String text, TextView view, int width) {
+        int state = stateOfCode(availability);
+        view.setTextColor(getPriceColor(state, view.getCurrentTextColor(), true, view.getContext()));
+        setTextAutoScaled(view, text, width);
+    }
+
+    /** Whether a record of this session showed delayed (or frozen) market data. */
+    public static boolean hasDelayedData() {
+        if (!isSessionActive()) {
+            s_delayedDataSeen = false;
+        }
+        return s_delayedDataSeen;
+    }
+
+    /** A note that the shown data is delayed, for a description that holds a delayed exchange. */
+    public static CharSequence getDelayedText(Context context, app.contract3.ContractDescription2 description) {
+        if (description == null || TextUtils.isEmpty(description.getExchange())) {
+            return "";
+        }
+        return context.getString(atws.app.R.string.DELAYED) + " " + description.getExchange();
+    }
+
+    // ------------------------------------------------------------------ record and order texts
+
+    public static String getLabelForSide(char side) {
+        switch (side) {
+            case 'B':
+                return app.resources.AndroidResources.getString(atws.app.R.string.BUY);
+            case 'S':
+                return app.resources.AndroidResources.getString(atws.app.R.string.SELL);
+            default:
+                return String.valueOf(side);
+        }
+    }
+
+    /** Styled parts of a row's description: the title bold, the rest in the secondary colour. */
+    public static CharSequence buildStyledText(Context context, app.contract3.SecType secType, String title, String detail, String suffix) {
+        SpannableStringBuilder sb = new SpannableStringBuilder();
+        if (!TextUtils.isEmpty(title)) {
+            sb.append(title);
+            sb.setSpan(new StyleSpan(Typeface.BOLD), 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        int start = sb.length();
+        for (String part : new String[]{secType == null ? null : secType.getDisplayName(), detail, suffix}) {
+            if (!TextUtils.isEmpty(part)) {
+                if (sb.length() > 0) {
+                    sb.append(' ');
+                }
+                sb.append(part);
+            }
+        }
+        if (sb.length() > start) {
+            sb.setSpan(new ForegroundColorSpan(getThemeColor(context, android.R.attr.textColorSecondary)), start, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return applyBidi(sb);
+    }
+
+    /** "BUY 100" for the order. */
+    public static CharSequence getOrderText(Context context, orders.OrderRecord order) {
+        Character side = order.getSide();
+        Number size = order.getSize();
+        String text = (side == null ? "" : getLabelForSide(side)) + (size == null ? "" : " " + size);
+        return applyBidi(text.trim());
+    }
+
+    /** "BUY 100 SYMBOL" for the trade. */
+    public static CharSequence getPositionDisplayText(Context context, trade.Trade trade) {
+        StringBuilder sb = new StringBuilder();
+        if (trade.getSide() != null) {
+            sb.append(getLabelForSide(trade.getSide()));
+        }
+        if (trade.getQuantity() != null) {
+            appendSeparator(sb, " ").append(new DecimalFormat("#,##0.####").format(trade.getQuantity()));
+        }
+        if (!TextUtils.isEmpty(trade.getSymbol())) {
+            appendSeparator(sb, " ").append(trade.getSymbol());
+        }
+        return applyBidi(sb.toString());
+    }
+
+    public static CharSequence getPortfolioText(Context context, portfolio.Position position) {
+        return buildStyledText(context, null, position.getResolvedSymbol(), position.getQuantityText(), position.getExpiry());
+    }
+
+    public static CharSequence getRecordDisplayText(Context context, control.Record record) {
+        return buildStyledText(context, null, record.getSymbol(), null, null);
+    }
+
+    /** The record's symbol in the accent colour. */
+    public static CharSequence getRecordTextWithColor(Context context, control.Record record) {
+        return applyColor(getThemeColor(context, android.R.attr.colorAccent), record.getSymbol() == null ? "" : record.getSymbol());
+    }
+
+    public static CharSequence recordSubtitle(Context context, control.Record record) {
+        return buildStyledText(context, null, null, record.getListingExchange(), record.getCurrency());
+    }
+
+    public static CharSequence instrumentSubtitle(Context context, app.contract3.ContractDescription2 description) {
+        return buildStyledText(context, null, null, description.getExchange(), description.getDetail());
+    }
+
+    public static String getPortfolioDescription(app.contract3.ContractDescription2 description) {
+        if (description == null) {
+            return "";
+        }
+        return TextUtils.isEmpty(description.getDescription()) ? description.getSymbol() : description.getDescription();
+    }
+
+    /** The description, with the sec type appended for types whose description does not name it. */
+    public static String getMappedDescription(String description, String secTypeCode) {
+        app.contract3.SecType secType = app.contract3.SecType.fromCode(secTypeCode);
+        if (secType == null || secType.isStockType() || TextUtils.isEmpty(secType.getDisplayName())) {
+            return description;
+        }
+        return TextUtils.isEmpty(description) ? secType.getDisplayName() : description + " " + secType.getDisplayName();
+    }
+
+    public static String getMappedDescription(String description, app.contract3.SecType secType) {
+        return getMappedDescription(description, secType == null ? null : secType.getCode());
+    }
+
+    /** The exchange and time of a snapshot quote, or hides them when there are none. */
+    public static void updateSnapshotExchanges(Activity activity, TextView exchangeView, TextView timeView, control.Record record) {
+        String exchange = record == null ? null : record.getListingExchange();
+        setTextOrHide(exchangeView, exchange);
+        setTextOrHide(timeView, record == null ? null : record.getSnapshotFlag());
+    }
+
+    /** Two lines of extra text: the record's description and its listing exchange. */
+    public static void setLinkedText(Activity activity, TextView first, TextView second, control.Record record) {
+        setTextOrHide(first, record.getDescription());
+        setTextOrHide(second, record.getListingExchange());
+    }
+
+    public static CharSequence conidExchangeTitle(Bundle args) {
+        if (args == null) {
+            return "";
+        }
+        String conidEx = args.getString("atws.activity.conidExchange");
+        return conidEx == null ? "" : applyBidi(conidEx);
+    }
+
+    public static String getSecurityFromIntent(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        String security = intent.getStringExtra("atws.activity.symbol");
+        return security != null ? security : intent.getStringExtra("atws.activity.conidExchange");
+    }
+
+    // ------------------------------------------------------------------ help and links
+
+    public static void setLinkText(View view, String faqTag) {
+        if (view != null) {
+            setClickIfAllowed(view, clickPredicate, v -> LinksUtils.openFaqPage(faqTag, null));
+        }
+    }
+
+    public static void bindHelpLink(View view, String faqTag) {
+        setLinkText(view, faqTag);
+    }
+
+    public static void setLinkTextWithIcon(View view, String faqTag, int titleRes) {
+        if (view != null) {
+            setClickIfAllowed(view, clickPredicate, v -> LinksUtils.openFaqPageWithIcon(faqTag, titleRes));
+        }
+    }
+
+    public static void setLinkWithIcon(View view, String faqTag, String title, boolean transparent) {
+        if (view != null) {
+            setClickIfAllowed(view, clickPredicate, v -> LinksUtils.openFaqPageInternal(faqTag, title, transparent));
+        }
+    }
+
+    public static void setupHelpButton(View view, String faqTag, int titleRes) {
+        setVisible(view, view != null && !TextUtils.isEmpty(faqTag));
+        setLinkTextWithIcon(view, faqTag, titleRes);
+    }
+
+    /** Shows the FAQ icon when available and opens the FAQ on click. */
+    public static void setupFaqIcon(View view, Filter2<Object> available, View.OnClickListener onClick) {
+        if (view != null) {
+            boolean show = available.accept(view);
+            setVisible(view, show);
+            if (show) {
+                setClickIfAllowed(view, clickPredicate, onClick);
+            }
+        }
+    }
+
+    /** Makes the links in the text view clickable when it holds any. */
+    public static void setUrlIfNeeded(TextView view, String url) {
+        if (view == null) {
+            return;
+        }
+        if (!TextUtils.isEmpty(url)) {
+            view.setText(fromHtml("<a href=\"" + url + "\">" + view.getText() + "</a>"));
+        }
+        view.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    /** Opens the url in the app's web page, with the title. */
+    public static void canTradeSymbol(String url, String title) {
+        Activity activity = app.navigation.AppPlatformHolder.getCurrentActivity();
+        if (activity != null) {
+            activity.startActivity(LinksUtils.createWebAppIntent(activity, url, title, null, null));
+        } else {
+            Log.e("BaseUIUtil", "No activity to open " + maskUrl(url));
+        }
+    }
+
+    /** Opens the app's own (tws://) link in the web page, with the display rules. */
+    public static void checkSymbolTradable(String url, List<String> displayRules) {
+        Activity activity = app.navigation.AppPlatformHolder.getCurrentActivity();
+        if (activity != null) {
+            activity.startActivity(LinksUtils.createWebAppIntent(activity, url, null, displayRules, null));
+        } else {
+            Log.e("BaseUIUtil", "No activity to open " + maskUrl(url));
+        }
+    }
+
+    /** Web links open in the app's web page with the context's title and rules; others go to the system. */
+    public static void openLinkOrSso(Activity activity, String url, MobileTool.ToolContext context) {
+        if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
+            activity.startActivity(LinksUtils.createWebAppIntent(activity, url,
+                    context == null ? null : context.getTitle(), context == null ? null : context.getDisplayRules(), null));
+        } else {
+            openUriString(activity, url);
+        }
+    }
+
+    public static void sendSupportEmail(Activity activity, String address, String subject, String text, Uri attachment) {
+        Intent intent = new Intent(attachment == null ? Intent.ACTION_SENDTO : Intent.ACTION_SEND);
+        if (attachment == null) {
+            intent.setData(Uri.parse("mailto:"));
+        } else {
+            intent.setType("message/rfc822");
+            intent.putExtra(Intent.EXTRA_STREAM, attachment);
+        }
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        startActivity(activity, intent);
+    }
+
+    // ------------------------------------------------------------------ app state
+
+    public static String getAppDisplayName() {
+        Context context = appContext();
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
+    public static int getAppVersionCode() {
+        Context context = appContext();
+        try {
+            return (int) context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    public static boolean isAmazonBuild() {
+        return "amazon".equalsIgnoreCase(android.os.Build.MANUFACTURER);
+    }
+
+    public static boolean isSessionActive() {
+        control.Control ctl = control.Control.getInstance();
+        return ctl != null && ctl.isLoggedIn();
+    }
+
+    /** Phones stay in portrait; tablets may rotate. */
+    public static void lockPortrait(Activity activity) {
+        if (!isTablet(activity)) {
+            activity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+
+    // ------------------------------------------------------------------ watermark
+
+    /** Shows the paper trading watermark on paper accounts only. */
+    public static void updateVisibilityText(TextView watermark) {
+        if (watermark != null) {
+            setVisible(watermark, atws.shared.persistent.PersistentSettings.instance != null && atws.shared.persistent.PersistentSettings.instance.isPaperTrading());
+        }
+    }
+
+    public static void updateWatermark(TextView watermark) {
+        updateVisibilityText(watermark);
+    }
+
+    public static void setupWatermark(TextView watermark) {
+        updateVisibilityText(watermark);
+    }
+
+    /** Updates the watermark and lets it take no touches, so the content below stays usable. */
+    public static void finishUpVisibilityTextWatermark(TextView watermark) {
+        updateVisibilityText(watermark);
+        if (watermark != null) {
+            watermark.setClickable(false);
+            watermark.setFocusable(false);
+        }
+    }
+
+    // ------------------------------------------------------------------ more dialogs
+
+    /** Asks to confirm the task; the task runs on Yes. */
+    public static android.app.Dialog createDialogRunnable(Runnable task, Activity activity) {
+        return createYesNoDialog(activity, activity.getString(atws.app.R.string.CONFIRM), atws.app.R.string.YES, atws.app.R.string.NO, task, null);
+    }
+
+    /** A managed dialog (by id) with the message of the value; the cancel button only when cancelable. */
+    public static android.app.Dialog createCancelableDialog(Activity activity, int dialogId, utils.FlaggedValue message, Runnable onConfirm, Runnable onCancel) {
+        AlertDialog.Builder builder = createDialogBuilder(activity).setMessage(message.getName())
+                .setPositiveButton(atws.app.R.string.OK, runner(onConfirm))
+                .setCancelable(onCancel != null);
+        if (onCancel != null) {
+            builder.setNegativeButton(atws.app.R.string.CANCEL, runner(onCancel));
+            builder.setOnCancelListener(d -> onCancel.run());
+        }
+        android.app.Dialog dialog = builder.create();
+        dialog.setOnDismissListener(d -> activity.removeDialog(dialogId));
+        return dialog;
+    }
+
+    /** A managed error dialog (by id): the value's name is the message, its value the details. */
+    public static android.app.Dialog createErrorDialog(Activity activity, int dialogId, utils.FlaggedValue error) {
+        String message = TextUtils.isEmpty(error.getValue()) ? error.getName() : error.getName() + "\n\n" + error.getValue();
+        android.app.Dialog dialog = createDialogBuilder(activity).setMessage(message)
+                .setPositiveButton(atws.app.R.string.OK, null)
+                .setCancelable(error.isFlag()).create();
+        dialog.setOnDismissListener(d -> activity.removeDialog(dialogId));
+        return dialog;
+    }
+
+    /** Asks to confirm the task for the account; the task runs on Yes. */
+    public static android.app.Dialog createAccountDialog(Runnable task, Activity activity, Object account) {
+        String message = activity.getString(atws.app.R.string.CANCEL_ALL_ORDERS) + (account == null ? "" : " (" + account + ")");
+        return createYesNoDialog(activity, message, atws.app.R.string.YES, atws.app.R.string.NO, task, null);
+    }
+
+    public static android.app.Dialog createHelpDialog(Activity activity) {
+        return createDialogBuilder(activity).setTitle(atws.app.R.string.HELP).setPositiveButton(atws.app.R.string.CLOSE, null).create();
+    }
+
+    /** Tells that the log upload failed; offers to exit when the app cannot go on. */
+    public static android.app.Dialog createLogDialogBuilder(Activity activity, boolean canContinue) {
+        AlertDialog.Builder builder = createDialogBuilder(activity).setMessage(atws.app.R.string.LOG_UPLOAD_FAILED);
+        if (canContinue) {
+            builder.setPositiveButton(atws.app.R.string.CONTINUE, null);
+        } else {
+            builder.setPositiveButton(atws.app.R.string.EXIT, (d, w) -> activity.finish());
+        }
+        return builder.create();
+    }
+
+    public static android.app.Dialog createLogDialog(Activity activity) {
+        return createLogDialogBuilder(activity, true);
     }
 }

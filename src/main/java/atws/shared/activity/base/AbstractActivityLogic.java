@@ -8,7 +8,7 @@ import atws.activity.base.BaseActivityDelegate;
  * Forwards lifecycle events to a KeyedSubscriber helper; every forward checks for null because
  * createHelper or buildHelper may return null.
  */
-public abstract class AbstractActivityLogic<T extends Activity, Key, Param> extends BaseActivityLogic<T> {
+public abstract class AbstractActivityLogic<T extends Activity, Key, Param> extends StateDialogSubscription<T> {
 
     public final KeyedSubscriber<T, Key, Param> helper;
 

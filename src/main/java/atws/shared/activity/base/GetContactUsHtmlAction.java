@@ -93,6 +93,6 @@ public class GetContactUsHtmlAction extends LorvaViaModel.KeyAction {
             return;
         }
 
-        lorvaViaClient.performActivation(false, encryptedValue.getDecryptedValue(), LoginState.getCurrentState().getLanguage(), callback);
+        lorvaViaClient.performActivation(false, encryptedValue.getDecryptedValue(), LoginState.getLanguage(), callback);
     }
 }

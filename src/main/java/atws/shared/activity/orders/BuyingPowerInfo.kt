@@ -1,6 +1,6 @@
 package atws.shared.activity.orders
 
-import app.R
+import atws.app.R
 import control.Record
 import app.resources.AndroidResources
 import utils.BaseUtils

@@ -6,7 +6,7 @@ import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import atws.app.R
 import atws.activity.base.SharedBaseFragment
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.torvitec.TorviTecManager

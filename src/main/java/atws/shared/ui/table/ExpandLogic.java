@@ -243,7 +243,7 @@ public abstract class ExpandLogic<RowType extends BaseRow, K, P> {
         apply(rows);
         KeyParamHolder<K, P> holder = paramHolder();
         if (holder != null && m_selectedKey != null) {
-            holder.subscribe(holder.keyFromString(m_selectedKey), holder.readParam(row));
+            holder.subscribe(holder.keyFromString(m_selectedKey), (P) holder.readParam(row));
         }
         onChanged();
     }

@@ -87,7 +87,7 @@ public abstract class TableColumn<RowType extends BaseRow> {
 
     /** A column of the plain (portfolio, live) table. */
     public static <C extends TableColumn> C forPortfolio(C column) {
-        column.m_partition = false;
+        column.setPartition(false);
         return column;
     }
 
@@ -101,7 +101,7 @@ public abstract class TableColumn<RowType extends BaseRow> {
 
     /** A column of the partitioned (position, preview) table. */
     public static <C extends TableColumn> C forPosition(C column) {
-        column.m_partition = true;
+        column.setPartition(true);
         return column;
     }
 
@@ -131,6 +131,10 @@ public abstract class TableColumn<RowType extends BaseRow> {
 
     public boolean isPartition() {
         return m_partition;
+    }
+
+    public void setPartition(boolean partition) {
+        m_partition = partition;
     }
 
     // ---- identity and titles

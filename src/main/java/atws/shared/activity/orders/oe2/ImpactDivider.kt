@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.util.AttributeSet
 import android.view.View
-import app.R
+import atws.app.R
 import atws.shared.util.BaseUIUtil
 
 class ImpactDivider(context: Context, attrs: AttributeSet?) : View(context, attrs) {

@@ -1,6 +1,6 @@
 package atws.shared.activity.orders.oe2
 
-import app.R
+import atws.app.R
 import app.resources.AndroidResources
 
 /**

@@ -8,7 +8,7 @@ import android.view.accessibility.AccessibilityEvent
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.widget.ViewPager2
-import atws.shared.R
+import atws.app.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import orders.editor.EditorInitializerData
 import orders.editor.OrderEditorAdapter

@@ -1,0 +1,39 @@
+package app.branezo;
+
+import AlvoVik.KeyCallbackError;
+
+import app.validation.ErrorDescriptor;
+
+/**
+ * Describes a LorvaVia error: the error's description is the message shown to the user, its name
+ * the hint; only the generic ERROR cannot be recovered from.
+ */
+public class LorvaViaErrorInfo extends ErrorDescriptor {
+
+    public LorvaViaErrorInfo(KeyCallbackError error) {
+        super(error);
+    }
+
+    @Override
+    public String computeLabel(KeyCallbackError error) {
+        return error.getDescription();
+    }
+
+    @Override
+    public String computeHint(KeyCallbackError error) {
+        return error.name();
+    }
+
+    @Override
+    public boolean computeRecoverable(KeyCallbackError error) {
+        return error != KeyCallbackError.ERROR;
+    }
+
+    public KeyCallbackError getErrorType() {
+        return getError();
+    }
+
+    public String getMessage() {
+        return getLabel();
+    }
+}

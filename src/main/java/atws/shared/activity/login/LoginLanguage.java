@@ -1,0 +1,30 @@
+package atws.shared.activity.login;
+
+import java.util.Locale;
+
+import atws.shared.persistent.TwsPersistentSettings;
+
+/**
+ * The language chosen for the session, as read by the screens that report or format it.
+ */
+public final class LoginLanguage {
+
+    private LoginLanguage() {
+    }
+
+    public static String getCurrentLanguage() {
+        return LoginState.getLanguage();
+    }
+
+    public static Locale getLocale() {
+        return LoginState.getLocale();
+    }
+
+    /**
+     * Whether the user may choose the app language (otherwise the device language is used).
+     */
+    public static boolean isEnabled() {
+        TwsPersistentSettings settings = TwsPersistentSettings.instance;
+        return settings != null && settings.isLanguageEnabled();
+    }
+}
