@@ -83,7 +83,8 @@ def kotlinc(files, cp, out, log):
     argfile = out + '.args'
     with open(argfile, 'w') as a:
         a.write('\n'.join(['-d', out, '-cp', cp + ':' + out, '-jvm-target', '17', '-no-stdlib',
-                           '-no-reflect', '-nowarn', '-Xjdk-release=17'] + kts + javas
+                           '-no-reflect', '-nowarn', '-Xjdk-release=17',
+                           '-Xnullability-annotations=@android.annotation:ignore'] + kts + javas
                           + ([STUBS] if os.path.isdir(STUBS) else [])))
     r = run(['java', '-Xmx6g', '-cp', kotlinc_classpath(),
              'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler', '@' + argfile])

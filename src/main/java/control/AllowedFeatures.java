@@ -1,7 +1,11 @@
 package control;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import AlvoVik.IPlatformAccessor;
 
 /**
  * The features this session may use: the ones the server granted at login (and later switches),
@@ -94,6 +98,163 @@ public class AllowedFeatures {
 	private static final Feature SIMPLIFIED_MODE = new Feature( "SIMPLIFIED_MODE" );
 	private static final Feature SUPPRESS_HIGHLIGHT = new Feature( "SUPPRESS_HIGHLIGHT" );
 
+	private static final Feature ADS_ALLOWED = new Feature( "ADS_ALLOWED" );
+	private static final Feature CLOSE_POSITION = new Feature( "CLOSE_POSITION" );
+	private static final Feature LIQUIDATION_TRADES = new Feature( "LIQUIDATION_TRADES" );
+	private static final Feature LORRE_VIK = new Feature( "LORRE_VIK" );
+	private static final Feature TAX_OPTIMIZER = new Feature( "TAX_OPTIMIZER" );
+	private static final Feature TWS_PUSH = new Feature( "TWS_PUSH" );
+	private static final Feature WEB_OPTION_CHAINS = new Feature( "WEB_OPTION_CHAINS" );
+	private static final Feature ACCOUNT_NAMES = new Feature( "ACCOUNT_NAMES" );
+	private static final Feature CONVERSION = new Feature( "CONVERSION" );
+	private static final Feature DALBE_DEX = new Feature( "DALBE_DEX" );
+	private static final Feature FEEDBACK = new Feature( "FEEDBACK" );
+	private static final Feature FUTURES = new Feature( "FUTURES" );
+	private static final Feature NON_ASCII_INPUT = new Feature( "NON_ASCII_INPUT" );
+	private static final Feature SAVE_WATCHLISTS = new Feature( "SAVE_WATCHLISTS" );
+	private static final Feature TRADE = new Feature( "TRADE" );
+	private static final Feature USE_SCANNERS = new Feature( "USE_SCANNERS" );
+	private static final Feature CRYPTO_ALLOWED = new Feature( "CRYPTO_ALLOWED" );
+	private static final Feature CRYPTO_PLUS_ALLOWED = new Feature( "CRYPTO_PLUS_ALLOWED" );
+	private static final Feature EASY_ACCESS_SUPPORTED = new Feature( "EASY_ACCESS_SUPPORTED" );
+	private static final Feature EXCHANGE_CODES_ALLOWED = new Feature( "EXCHANGE_CODES_ALLOWED" );
+	private static final Feature FORECAST_TRADER_SUPPORTED = new Feature( "FORECAST_TRADER_SUPPORTED" );
+	private static final Feature CONNECTION = new Feature( "CONNECTION" );
+	private static final Feature POSITION_LIMIT = new Feature( "POSITION_LIMIT" );
+	private static final Feature WEB_PORTFOLIO_ENABLED = new Feature( "WEB_PORTFOLIO_ENABLED" );
+	private static final Feature ADDITIONAL_QUOTE = new Feature( "ADDITIONAL_QUOTE" );
+	private static final Feature EXTENDED_FIELD_SUPPORT = new Feature( "EXTENDED_FIELD_SUPPORT" );
+	private static final Feature EXTENDED_QUOTE = new Feature( "EXTENDED_QUOTE" );
+	private static final Feature ALLOW_HALTED = new Feature( "ALLOW_HALTED" );
+	private static final Feature APP_MODE = new Feature( "APP_MODE" );
+	private static final Feature APPLICANT = new Feature( "APPLICANT" );
+	private static final Feature APPLICATION_INCOMPLETE = new Feature( "APPLICATION_INCOMPLETE" );
+	private static final Feature ATWS_OPTION_EXERCISE_ALLOWED = new Feature( "ATWS_OPTION_EXERCISE_ALLOWED" );
+	private static final Feature BOND_TRADING = new Feature( "BOND_TRADING" );
+	private static final Feature CACHED_ENABLED = new Feature( "CACHED_ENABLED" );
+	private static final Feature CALENDAR = new Feature( "CALENDAR" );
+	private static final Feature CASH = new Feature( "CASH" );
+	private static final Feature CCP_SCANNERS = new Feature( "CCP_SCANNERS" );
+	private static final Feature CCP_SCANNERS_ALLOWED = new Feature( "CCP_SCANNERS_ALLOWED" );
+	private static final Feature CCP_WATCHLISTS_ALLOWED = new Feature( "CCP_WATCHLISTS_ALLOWED" );
+	private static final Feature CHART_TRADER = new Feature( "CHART_TRADER" );
+	private static final Feature CHECK_DEPOSIT_ALLOWED = new Feature( "CHECK_DEPOSIT_ALLOWED" );
+	private static final Feature CLOSE_ALL_ENABLED = new Feature( "CLOSE_ALL_ENABLED" );
+	private static final Feature CLOUD_ALLOWED = new Feature( "CLOUD_ALLOWED" );
+	private static final Feature COMBO_SUPPORTED = new Feature( "COMBO_SUPPORTED" );
+	private static final Feature COMMISSION_SHOWN = new Feature( "COMMISSION_SHOWN" );
+	private static final Feature COMPANY_NAME_SEARCH = new Feature( "COMPANY_NAME_SEARCH" );
+	private static final Feature CONFIGURE_ALLOWED = new Feature( "CONFIGURE_ALLOWED" );
+	private static final Feature CONTRACT_DETAILS_FOUR = new Feature( "CONTRACT_DETAILS_FOUR" );
+	private static final Feature CONTRACT_DETAILS_FOUR_ONLY = new Feature( "CONTRACT_DETAILS_FOUR_ONLY" );
+	private static final Feature CONTRACT_PNL = new Feature( "CONTRACT_PNL" );
+	private static final Feature CONVERSION_ENABLED = new Feature( "CONVERSION_ENABLED" );
+	private static final Feature COOKIE_LOGGING_ENABLED = new Feature( "COOKIE_LOGGING_ENABLED" );
+	private static final Feature CQE = new Feature( "CQE" );
+	private static final Feature CRYPTO = new Feature( "CRYPTO" );
+	private static final Feature CRYPTO_PLUS = new Feature( "CRYPTO_PLUS" );
+	private static final Feature CRYPTO_SUPPORTED = new Feature( "CRYPTO_SUPPORTED" );
+	private static final Feature DAILY_PNL_ENABLED = new Feature( "DAILY_PNL_ENABLED" );
+	private static final Feature DALBE_DEX_ALLOWED = new Feature( "DALBE_DEX_ALLOWED" );
+	private static final Feature DEBUG_PNL = new Feature( "DEBUG_PNL" );
+	private static final Feature DELAYED_ALLOWED = new Feature( "DELAYED_ALLOWED" );
+	private static final Feature EXTENDED_DATA_ENABLED = new Feature( "EXTENDED_DATA_ENABLED" );
+	private static final Feature EXTENDED_MODE = new Feature( "EXTENDED_MODE" );
+	private static final Feature EXTRA_INFO_ALLOWED = new Feature( "EXTRA_INFO_ALLOWED" );
+	private static final Feature FA_USER = new Feature( "FA_USER" );
+	private static final Feature FAB_SUPPORTED = new Feature( "FAB_SUPPORTED" );
+	private static final Feature FAQ_LINK_ENABLED = new Feature( "FAQ_LINK_ENABLED" );
+	private static final Feature FULL_DESCRIPTION = new Feature( "FULL_DESCRIPTION" );
+	private static final Feature FUTURES_DISAMBIGUATION = new Feature( "FUTURES_DISAMBIGUATION" );
+	private static final Feature FX_CONVERSION = new Feature( "FX_CONVERSION" );
+	private static final Feature GFIS_ENABLED = new Feature( "GFIS_ENABLED" );
+	private static final Feature HIGHLIGHT_DISABLED = new Feature( "HIGHLIGHT_DISABLED" );
+	private static final Feature HOMEPAGE_CONFIG_SCREEN = new Feature( "HOMEPAGE_CONFIG_SCREEN" );
+	private static final Feature IMPACT_DASHBOARD = new Feature( "IMPACT_DASHBOARD" );
+	private static final Feature IMPACT_NOT_GLOBAL_TRADER_ALLOWED = new Feature( "IMPACT_NOT_GLOBAL_TRADER_ALLOWED" );
+	private static final Feature LINKED_ENABLED = new Feature( "LINKED_ENABLED" );
+	private static final Feature LITE_MODE = new Feature( "LITE_MODE" );
+	private static final Feature LIVE = new Feature( "LIVE" );
+	private static final Feature LIVE_ALLOWED = new Feature( "LIVE_ALLOWED" );
+	private static final Feature LORRE_VIK_ALLOWED = new Feature( "LORRE_VIK_ALLOWED" );
+	private static final Feature LORRE_VIK_ENABLED = new Feature( "LORRE_VIK_ENABLED" );
+	private static final Feature MOBILE_TRADING_ASSISTANT = new Feature( "MOBILE_TRADING_ASSISTANT" );
+	private static final Feature MULTI_ACCOUNT = new Feature( "MULTI_ACCOUNT" );
+	private static final Feature MULTIPLE_EXTERNAL_HOLDERS = new Feature( "MULTIPLE_EXTERNAL_HOLDERS" );
+	private static final Feature NIGHTLY = new Feature( "NIGHTLY" );
+	private static final Feature OPTION_EXERCISE_ALLOWED = new Feature( "OPTION_EXERCISE_ALLOWED" );
+	private static final Feature OPTION_EXERCISE_DISABLED = new Feature( "OPTION_EXERCISE_DISABLED" );
+	private static final Feature OPTION_ROLL = new Feature( "OPTION_ROLL" );
+	private static final Feature OPTION_TRADING_ENABLED = new Feature( "OPTION_TRADING_ENABLED" );
+	private static final Feature OPTIONS_DISABLED = new Feature( "OPTIONS_DISABLED" );
+	private static final Feature OPTIONS_WIZARD = new Feature( "OPTIONS_WIZARD" );
+	private static final Feature ORDERS_ALLOWED = new Feature( "ORDERS_ALLOWED" );
+	private static final Feature PAPER_ACCOUNT = new Feature( "PAPER_ACCOUNT" );
+	private static final Feature PARTITION_PORTFOLIO = new Feature( "PARTITION_PORTFOLIO" );
+	private static final Feature PENDING_SUPPORTED = new Feature( "PENDING_SUPPORTED" );
+	private static final Feature PORTFOLIO_ALLOWED = new Feature( "PORTFOLIO_ALLOWED" );
+	private static final Feature PORTFOLIO_ENABLED = new Feature( "PORTFOLIO_ENABLED" );
+	private static final Feature POSITION_CLOSE_ALLOWED = new Feature( "POSITION_CLOSE_ALLOWED" );
+	private static final Feature POSITIONS_ENABLED = new Feature( "POSITIONS_ENABLED" );
+	private static final Feature POST_TRADE_WEB_APP = new Feature( "POST_TRADE_WEB_APP" );
+	private static final Feature PUSH_ALLOWED = new Feature( "PUSH_ALLOWED" );
+	private static final Feature QUOTE_INFO_PERMISSIONS = new Feature( "QUOTE_INFO_PERMISSIONS" );
+	private static final Feature REDIRECTED = new Feature( "REDIRECTED" );
+	private static final Feature RESEARCH = new Feature( "RESEARCH" );
+	private static final Feature RESTORING = new Feature( "RESTORING" );
+	private static final Feature RESTRICTED_TRADING = new Feature( "RESTRICTED_TRADING" );
+	private static final Feature REUTERS = new Feature( "REUTERS" );
+	private static final Feature SESSION_ID_ENABLE_USER_ALLOWED = new Feature( "SESSION_ID_ENABLE_USER_ALLOWED" );
+	private static final Feature SEVEN_DAYS_TRADES = new Feature( "SEVEN_DAYS_TRADES" );
+	private static final Feature SHARING_SUPPORTED = new Feature( "SHARING_SUPPORTED" );
+	private static final Feature SHORT_NAME_ENABLED = new Feature( "SHORT_NAME_ENABLED" );
+	private static final Feature SHOW_POSITION_VALUES_BASE_CURRENCY = new Feature( "SHOW_POSITION_VALUES_BASE_CURRENCY" );
+	private static final Feature SHOW_WEB_NEWS = new Feature( "SHOW_WEB_NEWS" );
+	private static final Feature SNAPSHOT_ENABLED = new Feature( "SNAPSHOT_ENABLED" );
+	private static final Feature SOCIAL_MEDIA_SHARING = new Feature( "SOCIAL_MEDIA_SHARING" );
+	private static final Feature SOLVA_LIX_ENABLED = new Feature( "SOLVA_LIX_ENABLED" );
+	private static final Feature SOLVA_LIX_WEB_APP = new Feature( "SOLVA_LIX_WEB_APP" );
+	private static final Feature STOCK_SCANNERS = new Feature( "STOCK_SCANNERS" );
+	private static final Feature STRATEGY_ENABLED = new Feature( "STRATEGY_ENABLED" );
+	private static final Feature STUDY_CONFIG = new Feature( "STUDY_CONFIG" );
+	private static final Feature TAB_DETAILS_ENABLED = new Feature( "TAB_DETAILS_ENABLED" );
+	private static final Feature TEMPLATE_SUPPORTED = new Feature( "TEMPLATE_SUPPORTED" );
+	private static final Feature THEME_INVERSION = new Feature( "THEME_INVERSION" );
+	private static final Feature TRADING_SETTINGS = new Feature( "TRADING_SETTINGS" );
+	private static final Feature USER_APPLICATION_STATUS_CHECKED = new Feature( "USER_APPLICATION_STATUS_CHECKED" );
+	private static final Feature VELVATIA = new Feature( "VELVATIA" );
+	private static final Feature WATCHLIST_LIBRARY_ENABLED = new Feature( "WATCHLIST_LIBRARY_ENABLED" );
+	private static final Feature WEB_APP_COMBO_ENABLED = new Feature( "WEB_APP_COMBO_ENABLED" );
+	private static final Feature MTA_ALLOWED = new Feature( "MTA_ALLOWED" );
+	private static final Feature OPEN_FYI_ON_LOGIN = new Feature( "OPEN_FYI_ON_LOGIN" );
+	private static final Feature POSITION_DETAILS_ENABLED = new Feature( "POSITION_DETAILS_ENABLED" );
+	private static final Feature PRICE_CAP_PRESETS_ENABLED = new Feature( "PRICE_CAP_PRESETS_ENABLED" );
+	private static final Feature PUSH_STATUS_TO_WEB_APP = new Feature( "PUSH_STATUS_TO_WEB_APP" );
+	private static final Feature RECONNECT_SECURITY_ENABLED = new Feature( "RECONNECT_SECURITY_ENABLED" );
+	private static final Feature ROW_SELECTION_ENABLED = new Feature( "ROW_SELECTION_ENABLED" );
+	private static final Feature ALL_ACCOUNT_ALIAS = new Feature( "ALL_ACCOUNT_ALIAS" );
+	private static final Feature DIVIDENDS = new Feature( "DIVIDENDS" );
+	private static final Feature MARGIN_IMPACT = new Feature( "MARGIN_IMPACT" );
+	private static final Feature POSITION_PERCENT = new Feature( "POSITION_PERCENT" );
+	private static final Feature EXTENDED_DESCRIPTION = new Feature( "EXTENDED_DESCRIPTION" );
+	private static final Feature SUPPORTS_ALLOCATIONS = new Feature( "SUPPORTS_ALLOCATIONS" );
+	private static final Feature TECHNICAL_INDICATORS_ALLOWED = new Feature( "TECHNICAL_INDICATORS_ALLOWED" );
+	private static final Feature TRANSACTIONS_ALLOWED = new Feature( "TRANSACTIONS_ALLOWED" );
+	private static final Feature CODE_SEPARATOR = new Feature( "CODE_SEPARATOR" );
+	private static final Feature COLUMN_ID_FOR_SERVER_SORT = new Feature( "COLUMN_ID_FOR_SERVER_SORT" );
+	private static final Feature SCANNERS_WEB_APP = new Feature( "SCANNERS_WEB_APP" );
+	private static final Feature SUBSCRIPTION_FOR_OPTIONS = new Feature( "SUBSCRIPTION_FOR_OPTIONS" );
+	private static final Feature ACCOUNT_IDS = new Feature( "ACCOUNT_IDS" );
+	private static final Feature EXTENDED_PREVIEW = new Feature( "EXTENDED_PREVIEW" );
+	private static final Feature RS_SEPARATOR = new Feature( "RS_SEPARATOR" );
+	private static final Feature WATCHLIST_SYNC_ENABLED = new Feature( "WATCHLIST_SYNC_ENABLED" );
+	private static final Feature WRAPS_EU_COST_REPORT = new Feature( "WRAPS_EU_COST_REPORT" );
+	private static final Feature DEBIT_CARD = new Feature( "DEBIT_CARD" );
+	private static final Feature DIRECT_DEBIT = new Feature( "DIRECT_DEBIT" );
+	private static final Feature DEPOSIT_CHECK = new Feature( "DEPOSIT_CHECK" );
+	private static final Feature LORVA_VIA_ACCESS = new Feature( "LORVA_VIA_ACCESS" );
+
+	private final List<ResultHandler> m_listeners = new CopyOnWriteArrayList<>();
 	private final Set<Feature> m_features = new HashSet<>();
 	private boolean m_initialized;
 	private long m_raltaRaSuppressTime;
@@ -602,5 +763,705 @@ public class AllowedFeatures {
 
 	public static boolean isAccountDailyPnl() {
 		return has( ACCOUNT_DAILY_PNL );
+	}
+
+	public boolean isLoginComplete() {
+		return isLoggedIn() && !isWaitingForLogin();
+	}
+
+	public boolean isReady() {
+		return isLoggedIn() && isDispatcherReady();
+	}
+
+	public boolean isBlocked() {
+		return Control.getInstance().isBlocked();
+	}
+
+	public boolean isWaitingForLogin() {
+		return Control.getInstance().isWaitingForLogin();
+	}
+
+	public boolean isDispatcherReady() {
+		return Control.getInstance().isDispatcherReady();
+	}
+
+	public boolean isLoggedIn() {
+		return Control.getInstance().isLoggedIn();
+	}
+
+	public boolean isConnected() {
+		return Control.getInstance().isConnected();
+	}
+
+	public boolean adsAllowed() {
+		return contains( ADS_ALLOWED );
+	}
+
+	public boolean allowClosePosition() {
+		return contains( CLOSE_POSITION );
+	}
+
+	public boolean allowLiquidationTrades() {
+		return contains( LIQUIDATION_TRADES );
+	}
+
+	public boolean allowLorreVik() {
+		return contains( LORRE_VIK );
+	}
+
+	public boolean allowTaxOptimizer() {
+		return contains( TAX_OPTIMIZER );
+	}
+
+	public boolean allowTwsPush() {
+		return contains( TWS_PUSH );
+	}
+
+	public boolean allowWebOptionChains() {
+		return contains( WEB_OPTION_CHAINS );
+	}
+
+	public boolean allowsAccountNames() {
+		return contains( ACCOUNT_NAMES );
+	}
+
+	public boolean allowsConversion() {
+		return contains( CONVERSION );
+	}
+
+	public boolean allowsDalbeDex() {
+		return contains( DALBE_DEX );
+	}
+
+	public boolean allowsFeedback() {
+		return contains( FEEDBACK );
+	}
+
+	public boolean allowsFutures() {
+		return contains( FUTURES );
+	}
+
+	public boolean allowsNonAsciiInput() {
+		return contains( NON_ASCII_INPUT );
+	}
+
+	public boolean canSaveWatchlists() {
+		return contains( SAVE_WATCHLISTS );
+	}
+
+	public boolean canTrade() {
+		return contains( TRADE );
+	}
+
+	public boolean canUseScanners() {
+		return contains( USE_SCANNERS );
+	}
+
+	public boolean cryptoAllowed() {
+		return contains( CRYPTO_ALLOWED );
+	}
+
+	public boolean cryptoPlusAllowed() {
+		return contains( CRYPTO_PLUS_ALLOWED );
+	}
+
+	public boolean easyAccessSupported() {
+		return contains( EASY_ACCESS_SUPPORTED );
+	}
+
+	public boolean exchangeCodesAllowed() {
+		return contains( EXCHANGE_CODES_ALLOWED );
+	}
+
+	public boolean forecastTraderSupported() {
+		return contains( FORECAST_TRADER_SUPPORTED );
+	}
+
+	public boolean getConnection() {
+		return contains( CONNECTION );
+	}
+
+	public boolean getPositionLimit() {
+		return contains( POSITION_LIMIT );
+	}
+
+	public Boolean getWebPortfolioEnabled() {
+		return m_initialized ? Boolean.valueOf( contains( WEB_PORTFOLIO_ENABLED ) ) : null;
+	}
+
+	public boolean hasAdditionalQuote() {
+		return contains( ADDITIONAL_QUOTE );
+	}
+
+	public boolean hasExtendedFieldSupport() {
+		return contains( EXTENDED_FIELD_SUPPORT );
+	}
+
+	public boolean hasExtendedQuote() {
+		return contains( EXTENDED_QUOTE );
+	}
+
+	public boolean isAllowHalted() {
+		return contains( ALLOW_HALTED );
+	}
+
+	public boolean isAppMode() {
+		return contains( APP_MODE );
+	}
+
+	public boolean isApplicant() {
+		return contains( APPLICANT );
+	}
+
+	public boolean isApplicationIncomplete() {
+		return contains( APPLICATION_INCOMPLETE );
+	}
+
+	public boolean isAtwsOptionExerciseAllowed() {
+		return contains( ATWS_OPTION_EXERCISE_ALLOWED );
+	}
+
+	public boolean isBondTrading() {
+		return contains( BOND_TRADING );
+	}
+
+	public boolean isCachedEnabled() {
+		return contains( CACHED_ENABLED );
+	}
+
+	public boolean isCalendar() {
+		return contains( CALENDAR );
+	}
+
+	public boolean isCash() {
+		return contains( CASH );
+	}
+
+	public boolean isCcpScanners() {
+		return contains( CCP_SCANNERS );
+	}
+
+	public boolean isCcpScannersAllowed() {
+		return contains( CCP_SCANNERS_ALLOWED );
+	}
+
+	public boolean isCcpWatchlistsAllowed() {
+		return contains( CCP_WATCHLISTS_ALLOWED );
+	}
+
+	public boolean isChartTrader() {
+		return contains( CHART_TRADER );
+	}
+
+	public boolean isCheckDepositAllowed() {
+		return contains( CHECK_DEPOSIT_ALLOWED );
+	}
+
+	public boolean isCloseAllEnabled() {
+		return contains( CLOSE_ALL_ENABLED );
+	}
+
+	public boolean isCloudAllowed() {
+		return contains( CLOUD_ALLOWED );
+	}
+
+	public boolean isComboSupported() {
+		return contains( COMBO_SUPPORTED );
+	}
+
+	public boolean isCommissionShown() {
+		return contains( COMMISSION_SHOWN );
+	}
+
+	public boolean isCompanyNameSearch() {
+		return contains( COMPANY_NAME_SEARCH );
+	}
+
+	public boolean isConfigureAllowed() {
+		return contains( CONFIGURE_ALLOWED );
+	}
+
+	public boolean isContractDetailsFour() {
+		return contains( CONTRACT_DETAILS_FOUR );
+	}
+
+	public boolean isContractDetailsFourOnly() {
+		return contains( CONTRACT_DETAILS_FOUR_ONLY );
+	}
+
+	public boolean isContractPnl() {
+		return contains( CONTRACT_PNL );
+	}
+
+	public boolean isConversionEnabled() {
+		return contains( CONVERSION_ENABLED );
+	}
+
+	public boolean isCookieLoggingEnabled() {
+		return contains( COOKIE_LOGGING_ENABLED );
+	}
+
+	public boolean isCqe() {
+		return contains( CQE );
+	}
+
+	public boolean isCrypto() {
+		return contains( CRYPTO );
+	}
+
+	public boolean isCryptoPlus() {
+		return contains( CRYPTO_PLUS );
+	}
+
+	public boolean isCryptoSupported() {
+		return contains( CRYPTO_SUPPORTED );
+	}
+
+	public boolean isDailyPnlEnabled() {
+		return contains( DAILY_PNL_ENABLED );
+	}
+
+	public boolean isDalbeDexAllowed() {
+		return contains( DALBE_DEX_ALLOWED );
+	}
+
+	public boolean isDebugPnl() {
+		return contains( DEBUG_PNL );
+	}
+
+	public boolean isDelayedAllowed() {
+		return contains( DELAYED_ALLOWED );
+	}
+
+	public boolean isExchangeCodesAllowed() {
+		return contains( EXCHANGE_CODES_ALLOWED );
+	}
+
+	public boolean isExtendedDataEnabled() {
+		return contains( EXTENDED_DATA_ENABLED );
+	}
+
+	public boolean isExtendedMode() {
+		return contains( EXTENDED_MODE );
+	}
+
+	public boolean isExtraInfoAllowed() {
+		return contains( EXTRA_INFO_ALLOWED );
+	}
+
+	public boolean isFaUser() {
+		return contains( FA_USER );
+	}
+
+	public boolean isFabSupported() {
+		return contains( FAB_SUPPORTED );
+	}
+
+	public boolean isFaqLinkEnabled() {
+		return contains( FAQ_LINK_ENABLED );
+	}
+
+	public boolean isFullDescription() {
+		return contains( FULL_DESCRIPTION );
+	}
+
+	public boolean isFuturesDisambiguation() {
+		return contains( FUTURES_DISAMBIGUATION );
+	}
+
+	public boolean isFxConversion() {
+		return contains( FX_CONVERSION );
+	}
+
+	public boolean isGfisEnabled() {
+		return contains( GFIS_ENABLED );
+	}
+
+	public boolean isHighlightDisabled() {
+		return contains( HIGHLIGHT_DISABLED );
+	}
+
+	public boolean isHomepageConfigScreen() {
+		return contains( HOMEPAGE_CONFIG_SCREEN );
+	}
+
+	public boolean isHotBackup() {
+		return contains( HOT_BACKUP );
+	}
+
+	public boolean isImpactDashboard() {
+		return contains( IMPACT_DASHBOARD );
+	}
+
+	public boolean isImpactNotGlobalTraderAllowed() {
+		return contains( IMPACT_NOT_GLOBAL_TRADER_ALLOWED );
+	}
+
+	public boolean isLinkedEnabled() {
+		return contains( LINKED_ENABLED );
+	}
+
+	public boolean isLiteMode() {
+		return contains( LITE_MODE );
+	}
+
+	public boolean isLive() {
+		return contains( LIVE );
+	}
+
+	public boolean isLiveAllowed() {
+		return contains( LIVE_ALLOWED );
+	}
+
+	public boolean isLorreVikAllowed() {
+		return contains( LORRE_VIK_ALLOWED );
+	}
+
+	public boolean isLorreVikEnabled() {
+		return contains( LORRE_VIK_ENABLED );
+	}
+
+	public boolean isMobileTradingAssistant() {
+		return contains( MOBILE_TRADING_ASSISTANT );
+	}
+
+	public boolean isMultiAccount() {
+		return contains( MULTI_ACCOUNT );
+	}
+
+	public boolean isMultipleExternalHolders() {
+		return contains( MULTIPLE_EXTERNAL_HOLDERS );
+	}
+
+	public boolean isNightly() {
+		return contains( NIGHTLY );
+	}
+
+	public boolean isOptionExerciseAllowed() {
+		return contains( OPTION_EXERCISE_ALLOWED );
+	}
+
+	public boolean isOptionExerciseDisabled() {
+		return contains( OPTION_EXERCISE_DISABLED );
+	}
+
+	public boolean isOptionExerciseNotDisabled() {
+		return !isOptionExerciseDisabled();
+	}
+
+	public boolean isOptionRoll() {
+		return contains( OPTION_ROLL );
+	}
+
+	public boolean isOptionTradingEnabled() {
+		return contains( OPTION_TRADING_ENABLED );
+	}
+
+	public boolean isOptionsDisabled() {
+		return contains( OPTIONS_DISABLED );
+	}
+
+	public boolean isOptionsWizard() {
+		return contains( OPTIONS_WIZARD );
+	}
+
+	public boolean isOrdersAllowed() {
+		return contains( ORDERS_ALLOWED );
+	}
+
+	public boolean isPaperAccount() {
+		return contains( PAPER_ACCOUNT );
+	}
+
+	public boolean isPartitionPortfolio() {
+		return contains( PARTITION_PORTFOLIO );
+	}
+
+	public boolean isPendingSupported() {
+		return contains( PENDING_SUPPORTED );
+	}
+
+	public boolean isPortfolioAllowed() {
+		return contains( PORTFOLIO_ALLOWED );
+	}
+
+	public boolean isPortfolioEnabled() {
+		return contains( PORTFOLIO_ENABLED );
+	}
+
+	public boolean isPositionCloseAllowed() {
+		return contains( POSITION_CLOSE_ALLOWED );
+	}
+
+	public boolean isPositionsEnabled() {
+		return contains( POSITIONS_ENABLED );
+	}
+
+	public boolean isPostTradeWebApp() {
+		return contains( POST_TRADE_WEB_APP );
+	}
+
+	public boolean isPushAllowed() {
+		return contains( PUSH_ALLOWED );
+	}
+
+	public boolean isQuoteInfoPermissions() {
+		return contains( QUOTE_INFO_PERMISSIONS );
+	}
+
+	public boolean isRedirected() {
+		return contains( REDIRECTED );
+	}
+
+	public boolean isResearch() {
+		return contains( RESEARCH );
+	}
+
+	public boolean isRestoring() {
+		return contains( RESTORING );
+	}
+
+	public boolean isRestrictedTrading() {
+		return contains( RESTRICTED_TRADING );
+	}
+
+	public boolean isReuters() {
+		return contains( REUTERS );
+	}
+
+	public boolean isSessionIdEnableUserAllowed() {
+		return contains( SESSION_ID_ENABLE_USER_ALLOWED );
+	}
+
+	public boolean isSevenDaysTrades() {
+		return contains( SEVEN_DAYS_TRADES );
+	}
+
+	public boolean isSharingSupported() {
+		return contains( SHARING_SUPPORTED );
+	}
+
+	public boolean isShortNameEnabled() {
+		return contains( SHORT_NAME_ENABLED );
+	}
+
+	public boolean isShowPositionValuesBaseCurrency() {
+		return contains( SHOW_POSITION_VALUES_BASE_CURRENCY );
+	}
+
+	public boolean isShowWebNews() {
+		return contains( SHOW_WEB_NEWS );
+	}
+
+	public boolean isSnapshotEnabled() {
+		return contains( SNAPSHOT_ENABLED );
+	}
+
+	public boolean isSocialMediaSharing() {
+		return contains( SOCIAL_MEDIA_SHARING );
+	}
+
+	public boolean isSolvaLixEnabled() {
+		return contains( SOLVA_LIX_ENABLED );
+	}
+
+	public boolean isSolvaLixWebApp() {
+		return contains( SOLVA_LIX_WEB_APP );
+	}
+
+	public boolean isStockScanners() {
+		return contains( STOCK_SCANNERS );
+	}
+
+	public boolean isStrategyEnabled() {
+		return contains( STRATEGY_ENABLED );
+	}
+
+	public boolean isStudyConfig() {
+		return contains( STUDY_CONFIG );
+	}
+
+	public boolean isTabDetailsEnabled() {
+		return contains( TAB_DETAILS_ENABLED );
+	}
+
+	public boolean isTemplateSupported() {
+		return contains( TEMPLATE_SUPPORTED );
+	}
+
+	public boolean isThemeInversion() {
+		return contains( THEME_INVERSION );
+	}
+
+	public boolean isTradingSettings() {
+		return contains( TRADING_SETTINGS );
+	}
+
+	public boolean isUserApplicationStatusChecked() {
+		return contains( USER_APPLICATION_STATUS_CHECKED );
+	}
+
+	public boolean isVelvatia() {
+		return contains( VELVATIA );
+	}
+
+	public boolean isWatchlistLibraryEnabled() {
+		return contains( WATCHLIST_LIBRARY_ENABLED );
+	}
+
+	public boolean isWebAppComboEnabled() {
+		return contains( WEB_APP_COMBO_ENABLED );
+	}
+
+	public boolean mtaAllowed() {
+		return contains( MTA_ALLOWED );
+	}
+
+	public boolean openFyiOnLogin() {
+		return contains( OPEN_FYI_ON_LOGIN );
+	}
+
+	public boolean positionDetailsEnabled() {
+		return contains( POSITION_DETAILS_ENABLED );
+	}
+
+	public boolean priceCapPresetsEnabled() {
+		return contains( PRICE_CAP_PRESETS_ENABLED );
+	}
+
+	public boolean pushStatusToWebApp() {
+		return contains( PUSH_STATUS_TO_WEB_APP );
+	}
+
+	public boolean reconnectSecurityEnabled() {
+		return contains( RECONNECT_SECURITY_ENABLED );
+	}
+
+	public boolean rowSelectionEnabled() {
+		return contains( ROW_SELECTION_ENABLED );
+	}
+
+	public boolean showAllAccountAlias() {
+		return contains( ALL_ACCOUNT_ALIAS );
+	}
+
+	public boolean showDividends() {
+		return contains( DIVIDENDS );
+	}
+
+	public boolean showMarginImpact() {
+		return contains( MARGIN_IMPACT );
+	}
+
+	public boolean showPositionPercent() {
+		return contains( POSITION_PERCENT );
+	}
+
+	public boolean showsExtendedDescription() {
+		return contains( EXTENDED_DESCRIPTION );
+	}
+
+	public boolean supportsAllocations() {
+		return contains( SUPPORTS_ALLOCATIONS );
+	}
+
+	public boolean technicalIndicatorsAllowed() {
+		return contains( TECHNICAL_INDICATORS_ALLOWED );
+	}
+
+	public boolean transactionsAllowed() {
+		return contains( TRANSACTIONS_ALLOWED );
+	}
+
+	public boolean useCodeSeparator() {
+		return contains( CODE_SEPARATOR );
+	}
+
+	public boolean useColumnIdForServerSort() {
+		return contains( COLUMN_ID_FOR_SERVER_SORT );
+	}
+
+	public boolean useScannersWebApp() {
+		return contains( SCANNERS_WEB_APP );
+	}
+
+	public boolean useSubscriptionForOptions() {
+		return contains( SUBSCRIPTION_FOR_OPTIONS );
+	}
+
+	public boolean usesAccountIds() {
+		return contains( ACCOUNT_IDS );
+	}
+
+	public boolean usesExtendedPreview() {
+		return contains( EXTENDED_PREVIEW );
+	}
+
+	public boolean usesRsSeparator() {
+		return contains( RS_SEPARATOR );
+	}
+
+	public boolean watchlistSyncEnabled() {
+		return contains( WATCHLIST_SYNC_ENABLED );
+	}
+
+	public boolean wrapsEuCostReport() {
+		return contains( WRAPS_EU_COST_REPORT );
+	}
+
+	/** The debit card feature is granted and the device's key store supports it. */
+	public boolean isDebitCardAllowed( boolean log, IPlatformAccessor accessor ) {
+		return isDeviceFeature( DEBIT_CARD, log, accessor );
+	}
+
+	public boolean isDebitCardEnabled( boolean log, IPlatformAccessor accessor ) {
+		return isDebitCardAllowed( log, accessor ) && accessor.isActivated();
+	}
+
+	public boolean isDirectDebitAllowed( boolean log, IPlatformAccessor accessor ) {
+		return isDeviceFeature( DIRECT_DEBIT, log, accessor );
+	}
+
+	public boolean isDirectDebitEnabled( boolean log, IPlatformAccessor accessor ) {
+		return isDirectDebitAllowed( log, accessor ) && accessor.isActivated();
+	}
+
+	public boolean isDepositCheckEnabled( boolean log, IPlatformAccessor accessor ) {
+		return isDeviceFeature( DEPOSIT_CHECK, log, accessor ) && accessor.isActivated();
+	}
+
+	public boolean isLorvaViaAccessAllowed( IPlatformAccessor accessor ) {
+		return isDeviceFeature( LORVA_VIA_ACCESS, false, accessor );
+	}
+
+	private boolean isDeviceFeature( Feature feature, boolean log, IPlatformAccessor accessor ) {
+		boolean granted = contains( feature );
+		boolean supported = accessor != null && accessor.isSupported();
+		if( log && accessor != null ) {
+			accessor.log2( "AllowedFeatures", 0, feature + ": granted=" + granted + ", supported=" + supported );
+		}
+		return granted && supported;
+	}
+
+	public void addListener( ResultHandler listener ) {
+		m_listeners.add( listener );
+	}
+
+	public void removeListener( ResultHandler listener ) {
+		m_listeners.remove( listener );
+	}
+
+	/** Tells the listeners that the features were (re)received. */
+	public void notifyListeners() {
+		for( ResultHandler listener : m_listeners ) {
+			listener.handle( this, m_initialized );
+		}
+	}
+
+	@Override
+	public String toString() {
+		synchronized( m_features ) {
+			return "AllowedFeatures" + m_features;
+		}
 	}
 }

@@ -36,7 +36,8 @@ import atws.shared.persistent.PersistentCache;
 import atws.shared.persistent.PersistentConfig;
 
 import common.BaseUtils;
-import base.Logger;
+import utils.LogDispatcher;
+import utils.Logger;
 import base.ValueList;
 
 import branding.BrandConfig;
@@ -777,12 +778,59 @@ public class Control {
 		return staticDebug;
 	}
 
+	/** Logging goes somewhere: the app installed its log dispatcher. */
+	public static boolean isLogEnabled() {
+		return LogDispatcher.getBasicLogger() != null;
+	}
+
+	public static boolean isExtLogEnabled() {
+		return INSTANCE.logger.extLogEnabled();
+	}
+
+	public static boolean extLogEnabled() {
+		return isExtLogEnabled();
+	}
+
+	public static boolean isLogAllEnabled() {
+		return INSTANCE.logger.logAll();
+	}
+
+	public static boolean isVerboseLogging() {
+		return isLogAllEnabled();
+	}
+
+	public static boolean isTraceEnabled() {
+		return isLogAllEnabled();
+	}
+
+	/** Debug output is on when debugging was switched on, or the extended log is. */
+	public static boolean isDebugEnabled() {
+		return staticDebug || isExtLogEnabled();
+	}
+
+	public static boolean isDebugLogEnabled() {
+		return isDebugEnabled();
+	}
+
+	public static boolean isDebugLogging() {
+		return isDebugEnabled();
+	}
+
 	public static long getLoginTimeoutMs() {
 		return LOGIN_TIMEOUT_MS;
 	}
 
 	public static boolean isCustomBrand() {
 		return BrandConfig.isCustomBrand();
+	}
+
+	/** A white-label build is one with a custom brand. */
+	public static boolean isWhiteLabel() {
+		return isCustomBrand();
+	}
+
+	public static boolean isWhiteLabeled() {
+		return isCustomBrand();
 	}
 
 	public static boolean isNonPartnerBuild() {
@@ -1577,6 +1625,11 @@ public class Control {
 
 	public void setOrderPending( boolean orderPending ) {
 		this.orderPending = orderPending;
+	}
+
+	/** Stops handling the replies to the request. */
+	public void cancelRequest( String requestId ) {
+		removeCommand( requestId );
 	}
 
 	public void removeCommand( String commandId ) {

@@ -35,6 +35,29 @@ public class DisconnectReason extends StatusResult{
     public static final DisconnectReason PROMOTION_NOTIFICATION = new DisconnectReason( 17,  "promotion_notofocation" );
     public static final DisconnectReason NO_LOGOFF_MESSAGE_TO_CCP = new DisconnectReason( 18,  "no_logoff_message_to_ccp" );
 
+    public static final DisconnectReason LOGIN = new DisconnectReason( 19, "login" );
+    public static final DisconnectReason LOGIN_ERROR = new DisconnectReason( 20, "login_error" );
+    public static final DisconnectReason LOGIN_CANCELLED = new DisconnectReason( 21, "login_cancelled" );
+    public static final DisconnectReason LOGOUT = new DisconnectReason( 22, "logout" );
+    public static final DisconnectReason LOGOUT_KEEP_TOKENS = new DisconnectReason( 23, "logout_keep_tokens" );
+    public static final DisconnectReason EXPLICIT_LOGOUT = new DisconnectReason( 24, "explicit_logout" );
+    public static final DisconnectReason PLAIN_LOGOUT = new DisconnectReason( 25, "plain_logout" );
+    public static final DisconnectReason QUIET_LOGOUT = new DisconnectReason( 26, "quiet_logout" );
+    public static final DisconnectReason QUIET_RELOGIN = new DisconnectReason( 27, "quiet_relogin" );
+    public static final DisconnectReason RELOGIN = new DisconnectReason( 28, "relogin" );
+    public static final DisconnectReason NO_RELOGIN = new DisconnectReason( 29, "no_relogin" );
+    public static final DisconnectReason RESET = new DisconnectReason( 30, "reset" );
+    public static final DisconnectReason READ_ONLY_LOGOUT = new DisconnectReason( 31, "read_only_logout" );
+    public static final DisconnectReason READ_ONLY_RESET = new DisconnectReason( 32, "read_only_reset" );
+    public static final DisconnectReason SOFT_TOKEN_LOGOUT = new DisconnectReason( 33, "soft_token_logout" );
+    public static final DisconnectReason SOFT_TOKEN_RESET = new DisconnectReason( 34, "soft_token_reset" );
+    public static final DisconnectReason SOFT_TOKEN_EXPIRED = new DisconnectReason( 35, "soft_token_expired" );
+    public static final DisconnectReason SOFT_TOKEN_REVOKED = new DisconnectReason( 36, "soft_token_revoked" );
+    public static final DisconnectReason AUTH_FAILED = new DisconnectReason( 37, "auth_failed" );
+    public static final DisconnectReason COMPETITION = new DisconnectReason( 38, "competition" );
+    public static final DisconnectReason USE_SSL = new DisconnectReason( 39, "use_ssl" );
+    public static final DisconnectReason SIGN_UP = new DisconnectReason( 40, "sign_up" );
+
     public DisconnectReason( final int msgCode, final String msg ){
         super( msgCode, msg );
     }

@@ -127,6 +127,11 @@ public class MktDataChangeSet extends HashSet<MktDataChangeSet.MktDataChange>{
 
     }
 
+    /** A change of the field from the old value (value) to the new one (label). */
+    public void add(Integer fixTag, Integer columnId, Object value, Object label){
+        addChange(fixTag, columnId, value, label);
+    }
+
     public PairData<Object, Object> findPair(Integer columnId){
         // Iterates over a copy, so concurrent changes to this set during the scan are not seen.
         Set<MktDataChange> data = new HashSet<>(this);

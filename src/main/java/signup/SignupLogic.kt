@@ -2,7 +2,7 @@ package signup
 
 import android.app.Activity
 import app.navigation.AppPlatformHolder
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import atws.activity.base.CollapseManager
 import atws.activity.image.BaseStartupActivity
 import atws.shared.activity.base.ActivityVisibilityListener

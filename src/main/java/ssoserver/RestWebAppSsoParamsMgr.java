@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.threads.DumpableThread;
 
-import app.text.BaseUtils;
+import common.BaseUtils;
 import app.text.ILogger;
 
 import app.alerts.AuthCallback;

@@ -19,8 +19,8 @@ import app.navigation.AppPlatformHolder;
 
 import app.resources.AndroidResources;
 
-import util.CommonUtils2;
-import util.Logger;
+import utils.CommonUtils2;
+import utils.Logger;
 
 import utils.BaseUrlBuilder;
 import utils.ErrorReporter;

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import flags.CurrencyFlagUtils
 import app.currency.CashBalance
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import app.ui.amount.CurrencyAdapter
 import atws.app.R
 import atws.impact.converter.ImpactConverterSelectorFragment
@@ -51,10 +51,10 @@ abstract class ImpactConverterAdapter<T : ImpactConverterAdapter.ConverterItemVi
         // Asks for every flag file up front so the bitmaps are cached by bind time; each finished
         // load triggers the listener below.
         for (cashBalance in m_itemListSupported) {
-            CurrencyFlagUtils.instance().requestFile(CurrencyFlagUtils.fileName(cashBalance!!.currencyName()))
+            CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(cashBalance!!.currencyName()))
         }
         for (cashBalance in m_itemListUnsupported) {
-            CurrencyFlagUtils.instance().requestFile(CurrencyFlagUtils.fileName(cashBalance!!.currencyName()))
+            CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(cashBalance!!.currencyName()))
         }
     }
 
@@ -73,7 +73,7 @@ abstract class ImpactConverterAdapter<T : ImpactConverterAdapter.ConverterItemVi
      * null.
      */
     init {
-        CurrencyFlagUtils.instance().addListener(itemListener)
+        CurrencyFlagUtils.getInstance().addListener(itemListener)
     }
 
     override fun onBindViewHolder(holder: T, position: Int) {
@@ -135,10 +135,10 @@ abstract class ImpactConverterAdapter<T : ImpactConverterAdapter.ConverterItemVi
                 // Visibility is passed the result of isBlank on the display name as it stands.
                 BaseUIUtil.setVisible(longNameView, CommonUtils2.isBlank(displayName))
 
-                val fileName = CurrencyFlagUtils.fileName(cashBalance.currencyName())
+                val fileName = CurrencyFlagUtils.flagKey(cashBalance.currencyName())
                 // The view's hash code is passed as a key, presumably so a recycled holder's load
                 // can be matched to the flag view.
-                CurrencyFlagUtils.instance().loadBitmap(fileName, flagView.hashCode()) { bitmap ->
+                CurrencyFlagUtils.getInstance().loadImage(fileName, flagView.hashCode()) { bitmap ->
                     flagView.setImageBitmap(bitmap)
                 }
                 if (isActive)

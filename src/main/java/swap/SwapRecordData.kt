@@ -2,7 +2,7 @@ package swap
 
 import app.contract3.ComboContract
 import app.contract3.SecType
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import atws.shared.util.BaseUIUtil
 import control.AccountInfo
 import control.Record

@@ -34,7 +34,7 @@ import app.recent.RecentVisitedStore
 
 import app.resources.AndroidResources
 
-import text.CommonUtils2
+import utils.CommonUtils2
 
 import utils.Callback
 import utils.LogUtils

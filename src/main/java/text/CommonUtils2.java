@@ -32,6 +32,10 @@ public class CommonUtils2 extends app.text.CommonUtils2 {
         return m == null || m.isEmpty();
     }
 
+    public static boolean isEmpty(Object[] a) {
+        return a == null || a.length == 0;
+    }
+
     public static boolean isNotEmpty(CharSequence s) {
         return !isEmpty(s);
     }

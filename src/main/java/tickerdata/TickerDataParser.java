@@ -8,7 +8,7 @@ import app.links.Link;
 import app.message.FixParser;
 import app.message.MessageProxy;
 
-import text.BaseUtils;
+import common.BaseUtils;
 import app.text.tags.FixTags;
 
 import request.RequestCallback;

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.resources.AndroidResources
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import formatting.OrderRowUtils
 import atws.app.R
 import atws.shared.ui.table.ColumnHolder

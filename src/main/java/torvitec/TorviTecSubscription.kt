@@ -5,7 +5,7 @@ import app.columnids.FlagSet
 import app.columnids.MarketField
 import app.jaltavio.columns.FilterableOrdersActivity
 import app.records.RecordRouter
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import atws.activity.base.BaseActivityDelegate
 import atws.activity.recurringinvesttment.BaseTorviTecFragment
 import atws.shared.activity.base.BaseSubscription

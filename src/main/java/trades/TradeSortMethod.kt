@@ -3,7 +3,7 @@ package trades
 import app.ids.StringIds
 import app.resources.AndroidResources
 import atws.shared.persistent.UserPersistentStorage
-import app.text.CommonUtils2
+import utils.CommonUtils2
 
 enum class TradeSortMethod(
   val id: String,

@@ -1,9 +1,9 @@
 package utils;
 
 import static atws.shared.util.ThemeUtils.getThemeName;
-import static util.TextHelper.escapeOrNull;
-import static util.TextHelper.isEmptyMap;
-import static util.TextHelper.isNotEmptyText;
+import static text.TextHelper.escapeOrNull;
+import static text.TextHelper.isEmptyMap;
+import static text.TextHelper.isNotEmptyText;
 
 import android.content.Context;
 import android.net.Uri;
@@ -12,7 +12,7 @@ import atws.shared.activity.login.LoginState;
 import atws.shared.persistent.TwsPersistentSettings;
 import app.navigation.AppPlatformHolder;
 import app.session.UserSession;
-import util.Logger;
+import utils.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -529,4 +529,14 @@ public class CommonUtils2 extends text.CommonUtils2 {
       return def;
     }
   }
+
+  public static boolean isNotPositive( Double value ) {
+    return value == null || value <= 0;
+  }
+
+  // first character of the value's text; 0 for null or empty
+  public static char toChar( Object value ) {
+    String str = value != null ? value.toString() : null;
+    return isEmptyText( str ) ? 0 : str.charAt( 0 );
+  }
 }

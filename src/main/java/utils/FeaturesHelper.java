@@ -3,7 +3,7 @@ package utils;
 import atws.shared.app.BackgroundWorker;
 import atws.shared.persistent.AppSettings;
 import atws.shared.persistent.UserPersistentStorage;
-import common.CommonUtils2;
+import utils.CommonUtils2;
 import control.AllowedFeatures;
 import control.Control;
 import app.text.tags.FixTag;

@@ -21,7 +21,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.DrawableRes
-import appconfig.AppConfig
+import utils.AppConfig
 import atws.shared.app.BaseTwsPlatform
 import atws.shared.persistent.TwsPersistentSettings
 import atws.shared.ui.ComplianceAnnotationBinder
@@ -39,7 +39,7 @@ import app.links.Link
 import app.links.LinksListener
 import links.LinksDescriptor
 import app.navigation.AppPlatformHolder
-import textutil.CommonUtils2
+import utils.CommonUtils2
 import app.uar.UarDataManager
 
 class LinkUtils {

@@ -6,7 +6,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import common.CommonUtils2;
+import utils.CommonUtils2;
 import control.PriceRule;
 import control.PriceValue;
 

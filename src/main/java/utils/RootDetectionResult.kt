@@ -5,7 +5,7 @@ import atws.shared.persistent.TwsPersistentSettings
 import com.google.firebase.crashlytics.internal.common.CommonUtils
 import gcm.GcmRegistrationService
 import app.navigation.AppPlatformHolder
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import java.io.BufferedReader
 import java.io.File
 import java.io.IOException

@@ -1,6 +1,6 @@
 package utils;
 
-import util.TextHelper;
+import text.TextHelper;
 
 public class StringPair extends PairData<String, String> {
 

@@ -558,8 +558,44 @@ public class StringUtils extends CommonUtils2 {
         return sb.toString();
     }
 
+    public static StringList splitToVector(String str, String delim) {
+        return splitLegacy(str, delim);
+    }
 
+    public static String concat(Object o1, Object o2) {
+        return concat2(o1, o2);
+    }
 
+    /** Trimmed text; empty for null. */
+    public static String clean(String s) {
+        return s != null ? s.trim() : "";
+    }
 
+    /** Drops blanks and the locale's grouping separators, so the text parses as a number. */
+    public static String normalizeNumber(String s) {
+        if (isEmptyText(s)) {
+            return s;
+        }
+        char grouping = DecimalFormatSymbols.getInstance().getGroupingSeparator();
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c != grouping && !Character.isWhitespace(c)) {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
 
+    /** URL-encodes the value as UTF-8; null stays null. */
+    public static String encodeValue(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return java.net.URLEncoder.encode(value, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

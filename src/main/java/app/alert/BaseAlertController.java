@@ -27,7 +27,7 @@ import app.orders.Contract;
 
 import app.resources.AndroidResources;
 
-import app.text.BaseUtils;
+import common.BaseUtils;
 
 import alert.AlertInfo;
 

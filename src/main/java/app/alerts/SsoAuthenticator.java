@@ -51,7 +51,7 @@ import control.LinksManager;
 import control.LoginTelemetryDataHolder;
 import control.LoginTelemetryReporter;
 
-import helpers.StringUtils;
+import utils.StringUtils;
 
 import login.AuthController;
 import login.LoginCredentials;
@@ -95,7 +95,7 @@ import ssoserver.RestWebAppSsoParamsMgr;
 import ssoserver.SsoAction;
 import ssoserver.SsoActionBrowserType;
 
-import util.BaseUtils;
+import common.BaseUtils;
 import app.text.HexParser;
 
 import utils.AppConfig;

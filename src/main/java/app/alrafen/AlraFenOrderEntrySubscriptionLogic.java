@@ -23,7 +23,7 @@ import orders.TimeInForce;
 import app.records.RecordRouter;
 import app.records.RecordUpdater;
 import app.resources.AndroidResources;
-import text.StringUtils;
+import utils.StringUtils;
 import utils.CommonUtils2;
 
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import app.navigation.AppPlatformHolder;
 import app.orderpanel.OrderPanel;
 import app.orders.Contract;
 import app.resources.AndroidResources;
-import app.text.TextHelper;
+import text.TextHelper;
 
 import atws.shared.activity.alrafen.AlraFenHost;
 import atws.shared.activity.alrafen.AlraFenLogic;

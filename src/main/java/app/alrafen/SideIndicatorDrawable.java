@@ -11,7 +11,7 @@ import app.ids.ColorIds;
 import app.ids.ResourceIds;
 import app.orderpanel.OrderPanel;
 import app.resources.AndroidResources;
-import app.text.TextHelper;
+import text.TextHelper;
 
 import atws.shared.ui.BaseDrawable;
 import atws.shared.util.BaseUIUtil;

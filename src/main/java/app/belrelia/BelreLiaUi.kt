@@ -13,7 +13,7 @@ import app.ids.ViewIds
 import app.contract3.ComboContract
 import orders.OrderType
 import orders.TimeInForce
-import text.StringUtils
+import utils.StringUtils
 import utils.Logger
 import utils.ViewJsonUtils
 

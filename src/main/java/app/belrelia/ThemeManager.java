@@ -8,7 +8,7 @@ import atws.shared.util.ThemeUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.text.CommonUtils;
+import utils.CommonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -8,7 +8,7 @@ import app.columnids.FlagSet
 import app.contract3.SecType
 import app.jaltavio.LiveOrderRow
 import v3.SectionPage
-import app.text.TextUtil
+import text.TextUtil
 import atws.activity.contractdetails.ContractDetailsData
 import atws.activity.contractdetails4.ExpandableBottomSheet
 import atws.app.R

@@ -28,7 +28,7 @@ import app.jaltavio.TorviTecRow;
 import app.model.BaseRow;
 import app.resources.AndroidResources;
 import app.table.cells.SeeAllOrdersRow;
-import app.text.StringUtil;
+import common.StringUtil;
 import app.ui.UiUtils;
 
 import orders.OrderRecord;

@@ -11,7 +11,7 @@ import atws.shared.activity.orders.OrderUtils;
 import atws.shared.util.BaseUIUtil;
 
 import app.resources.AndroidResources;
-import app.text.StringUtil;
+import common.StringUtil;
 
 import control.Record;
 

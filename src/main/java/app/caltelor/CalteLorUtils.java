@@ -7,7 +7,7 @@ import android.os.Bundle;
 import atws.shared.util.SelectContractIntents;
 
 import common.AppLogger;
-import common.TextUtil;
+import text.TextUtil;
 
 import app.contract3.SecType;
 import app.contract3.SecurityType;

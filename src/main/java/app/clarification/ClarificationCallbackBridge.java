@@ -2,7 +2,7 @@ package app.clarification;
 
 import app.message.MessageProxy;
 
-import requests.RequestCallback;
+import request.RequestCallback;
 
 /**
  * Adapter from clarificationCallback interface to RequestCallback.

@@ -701,7 +701,7 @@ public class S3StorageManager extends CloudStorage {
      * wrapInList. Returns null after failing the task when the count is wrong or the response
      * carries an error; also adds 15 progress either way.
      */
-    public final SignResponse validateSignResponse(VectorList requestForUrls, CloudTask task) {
+    public final SignResponse validateSignResponse(VectorList requestForUrls, ProgressTracker task) {
         task.addProgress(15);
         if (requestForUrls.size() != 1) {
             task.failIfNotFinished("Unexpected size of block responses: " + requestForUrls.size());

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import app.text.BaseUtils;
+import common.BaseUtils;
 import utils.Base64Codec;
 
 /**

@@ -204,4 +204,52 @@ public class ListenerRegistry {
         fieldIds.remove(e.getKey());
     }
 
+
+    public List<Integer> add(RecordSource ms) {
+        return register(ms);
+    }
+
+    public void remove(RecordSource ms) {
+        unregister(ms);
+    }
+
+    public void dump(Record rec) {
+        logRecordListeners(rec);
+    }
+
+    /**
+     * The properties sent with the market data request: the partitions the listeners ask for.
+     */
+    public String getProperties() {
+        return partitionKey();
+    }
+
+    /**
+     * A full update goes to the listeners of every registered field.
+     */
+    public void notifyUpdate(Record ct, ContractDetailsData update) {
+        notifyFieldListeners(ct, update);
+    }
+
+    public void notifyChange(Collection<Integer> changedIds, Record ct, ContractDetailsData update) {
+        notifyIds(changedIds, ct, update);
+    }
+
+    /**
+     * ALL_FIELDS stands for every registered field, as when a record is cleared.
+     */
+    public void notifyChange(Integer changedId, Record ct, ContractDetailsData update) {
+        if (MarketField.ALL_FIELDS.equals(changedId)) {
+            notifyFieldListeners(ct, update);
+        } else {
+            notifyIds(Collections.singletonList(changedId), ct, update);
+        }
+    }
+
+    /**
+     * Sent after a message has been applied; the partition listeners then see the whole record.
+     */
+    public void notifyDone(Record record) {
+        notifyPartitionListeners(record);
+    }
 }

@@ -1,7 +1,7 @@
 package app.compliance
 
 import app.message.MessageProxy
-import app.request.RequestCallback
+import request.RequestCallback
 
 /**
  * Relays a structured property reply to the listener as a parsed response, or as an error string

@@ -33,7 +33,7 @@ import control.Control;
 
 import ssoserver.SsoAction;
 
-import util.CommonUtils2;
+import utils.CommonUtils2;
 
 import utils.ListFilter;
 

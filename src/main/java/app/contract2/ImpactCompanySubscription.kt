@@ -10,11 +10,11 @@ import atws.shared.activity.base.BaseSubscription
 import atws.shared.app.BaseTwsPlatform
 import app.contract3.ConidExchange
 import app.contract3.EtRequestV
-import app.contract3.JsonRequest.JsonListener
+import app.contract3.JsonCallbackAdapter.JsonListener
 import app.links.Link
 import app.links.LinksListener
 import app.message.MessageProxy
-import app.text.StringUtils
+import utils.StringUtils
 import control.Control
 import control.LinksManager
 import control.Record
@@ -46,7 +46,7 @@ class ImpactCompanySubscription(
     private val companyNameKey = "company_name"
     private val analystRatingKey = "analyst_rating"
     private val noSettingsKey = "no_settings"
-    private val industries = ArrayList<Industries.Industry>()
+    private val industries = ArrayList<IndustryAdapter.Industry>()
     private val companies = ArrayList<Record>()
     var dirty = true
     var currentQuery: String? = null
@@ -222,7 +222,7 @@ class ImpactCompanySubscription(
                             val industryJson = array.optJSONObject(i)
                             if (industryJson != null) {
                                 industries.add(
-                                    Industries.Industry(
+                                    IndustryAdapter.Industry(
                                         industryJson.optString(idKey),
                                         industryJson.optString(nameKey),
                                         industryJson.optString(iconKey)

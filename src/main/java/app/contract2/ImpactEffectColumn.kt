@@ -11,7 +11,7 @@ import atws.shared.ui.table.ColumnHolder
 import app.columnids.MarketField
 import app.model.BaseRow
 import app.resources.AndroidResources
-import app.text.StringUtils
+import utils.StringUtils
 import control.ColumnDataSource
 import control.Record
 import portfoliodata.Descriptor

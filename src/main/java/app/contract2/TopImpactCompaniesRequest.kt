@@ -4,17 +4,18 @@ import control.AllowedFeatures
 import app.ssorequest.HttpRequestExecutorProvider
 import app.sso.DelegatingCallback
 import app.sso.ServiceRequest
+import app.contract2.ImpactCompanySubscription.SearchRequestCallback
 
 class TopImpactCompaniesRequest(account: String?, baseUrl: String?, callback: SearchRequestCallback, startWith: Int) : ServiceRequest(
-    requestName = "TopImpactCompaniesRequest",
-    url = "${baseUrl ?: "https://dam.service.example/"}$companiesPath?account=${account}&industry=${callback.query}&startWith=${startWith}",
-    headers = null,
-    body = null,
-    callback = DelegatingCallback(callback),
+    serviceId = "TopImpactCompaniesRequest",
+    serviceUrl = "${baseUrl ?: "https://dam.service.example/"}$companiesPath?account=${account}&industry=${callback.queryString}&startWith=${startWith}",
+    extraParams = null,
+    path = null,
+    proxy = DelegatingCallback(callback),
     type = HttpRequestExecutorProvider.RequestType.SEARCH
 ) {
 
-    override fun getRequestPath(): String = "TopImpactCompaniesSSOCallback"
+    override val requestPath: String? = "TopImpactCompaniesSSOCallback"
 
     companion object {
         /**

@@ -4,17 +4,18 @@ import control.AllowedFeatures
 import app.ssorequest.HttpRequestExecutorProvider
 import app.sso.DelegatingCallback
 import app.sso.ServiceRequest
+import app.contract2.ImpactCompanySubscription.SearchRequestCallback
 
 class TopImpactCompaniesSwapRequest(account: String?, baseUrl: String?, callback: SearchRequestCallback, startWith: Int) : ServiceRequest(
-    requestName = "TopImpactCompaniesRequest",
-    url = "${baseUrl ?: "https://dam.service.example/"}$swapPath?account=${account}&conid=${stripPrefix(callback.query)}&startWith=${startWith}",
-    headers = null,
-    body = null,
-    callback = DelegatingCallback(callback),
+    serviceId = "TopImpactCompaniesRequest",
+    serviceUrl = "${baseUrl ?: "https://dam.service.example/"}$swapPath?account=${account}&conid=${stripPrefix(callback.queryString)}&startWith=${startWith}",
+    extraParams = null,
+    path = null,
+    proxy = DelegatingCallback(callback),
     type = HttpRequestExecutorProvider.RequestType.SEARCH
 ) {
 
-    override fun getRequestPath(): String = "TopImpactCompaniesSwapSSOCallback"
+    override val requestPath: String? = "TopImpactCompaniesSwapSSOCallback"
 
     companion object {
         /**
@@ -22,6 +23,11 @@ class TopImpactCompaniesSwapRequest(account: String?, baseUrl: String?, callback
          * "SIMILAR_TO_123".
          */
         fun similarKey(conId: Int) = "$prefix$conId"
+
+        /**
+         * The marker a query carries when it asks for similar companies.
+         */
+        fun swapMarker(): String = prefix
 
         /**
          * Turns "SIMILAR_TO_123" back into "123" for the conid parameter. A query without the

@@ -1,7 +1,7 @@
 package app.contract3;
 
 import app.message.FixMessage;
-import app.text.TextUtils;
+import text.TextUtils;
 import app.text.tags.FixTags;
 
 public class BondOfferRequest extends FixMessage {

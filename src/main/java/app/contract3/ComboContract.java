@@ -1,7 +1,7 @@
 package app.contract3;
 
 import app.text.DelimitedTokenizer;
-import app.text.TextUtils;
+import text.TextUtils;
 import utils.CommonUtils2;
 import utils.StringUtils2;
 

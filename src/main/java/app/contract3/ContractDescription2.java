@@ -10,7 +10,7 @@ import control.Control;
 import control.Record;
 import control.RecordBase;
 
-import textutil.StringHelper;
+import common.StringHelper;
 
 import utils.CommonUtils2;
 

@@ -2,7 +2,7 @@ package app.contract3;
 
 import app.chart.model.CapabilityRegistry;
 import app.message.MessageProxy;
-import app.text.TextUtils;
+import text.TextUtils;
 import app.text.tags.FixTags;
 import control.Control;
 import history.ChartPeriods;
@@ -163,6 +163,14 @@ public class ContractDetails {
 		return underlying;
 	}
     
+    public String getUnderlying2() {
+        return underlying;
+    }
+
+    public String getUnderlyingSymbol() {
+        return underlying;
+    }
+
     public void setUnderlying(String underlying) {
 		this.underlying = underlying;
 	}

@@ -1,7 +1,7 @@
 package app.contract3;
 
 import app.message.MessageProxy;
-import app.text.TextUtils;
+import text.TextUtils;
 import app.text.tags.FixTags;
 import app.handler.MessageListener;
 import utils.CommonUtils2;

@@ -25,7 +25,7 @@ import app.orders.Contract;
 import portfolio.Position;
 import app.records.RecordRouter;
 import app.resources.AndroidResources;
-import strings.TextUtil;
+import text.TextUtil;
 import utils.CommonUtils2;
 
 import java.lang.ref.WeakReference;

@@ -2,7 +2,7 @@ package app.contract3;
 
 import app.message.MessageProxy;
 import app.handler.MessageListener;
-import strings.TextUtil;
+import text.TextUtil;
 import app.text.tags.FixTags;
 import utils.StringList;
 import utils.StringUtils;

@@ -4,7 +4,7 @@ import app.text.tags.FixTags;
 
 import org.json.JSONObject;
 
-import textutil.StringHelper;
+import common.StringHelper;
 
 public class OrderMessageBuilder {
 

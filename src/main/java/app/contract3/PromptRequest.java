@@ -4,7 +4,7 @@ import account.AllocationAccount;
 import app.message.FixFieldMap;
 import app.message.FixMessage;
 import app.message.MessageProxy;
-import app.text.TextUtils;
+import text.TextUtils;
 import app.text.tags.FixTags;
 import com.connection.fix.FixUtils;
 import control.SubscriptionSet;

@@ -4,7 +4,7 @@ import control.AllowedFeatures;
 import control.Control;
 import control.Record;
 import app.locale.LocalizedStrings;
-import strings.TextUtil;
+import text.TextUtil;
 import utils.AppConfig;
 import utils.CommonUtils2;
 

@@ -1,7 +1,7 @@
 package app.contract3;
 
 import app.locale.LocalizedStrings;
-import app.text.TextUtils;
+import text.TextUtils;
 
 import java.util.Hashtable;
 

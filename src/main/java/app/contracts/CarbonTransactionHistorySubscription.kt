@@ -8,7 +8,7 @@ import carbon.CarbonOffsetModels
 import carbon.CarbonOffsetModels.CarbonLibrary
 import carbon.CarbonOffsetModels.CarbonTransactionList
 import control.Control
-import strings.StringUtils
+import utils.StringUtils
 import utils.Callback
 import utils.CommonUtils2
 import java.util.concurrent.ConcurrentHashMap

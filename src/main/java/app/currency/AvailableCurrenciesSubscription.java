@@ -10,7 +10,7 @@ import app.message.FixParser;
 import app.message.FixToken;
 import app.message.MessageProxy;
 
-import app.request.RequestCallback;
+import request.RequestCallback;
 
 import app.text.tags.FixTags;
 

@@ -129,6 +129,14 @@ public class CashBalance implements Comparable<CashBalance> {
         return balance != 0;
     }
 
+    public boolean hasBalance() {
+        return isNonZero();
+    }
+
+    public String getFullName() {
+        return getDisplayName();
+    }
+
     public boolean isPositive() {
         return balance > 0;
     }

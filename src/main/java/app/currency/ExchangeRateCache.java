@@ -1,7 +1,7 @@
 package app.currency;
 
 import control.Control;
-import app.text.BaseUtils;
+import common.BaseUtils;
 import utils.Callback;
 import utils.CommonUtils2;
 import utils.PairData;

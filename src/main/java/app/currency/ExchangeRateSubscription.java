@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.message.MessageProxy;
 
-import app.request.RequestCallback;
+import request.RequestCallback;
 
 import app.text.tags.FixTags;
 

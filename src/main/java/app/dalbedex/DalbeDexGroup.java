@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import atws.app.R;
 
-import util.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * One selectable group of chain setting rows; at most one row is meant to be active at a time,

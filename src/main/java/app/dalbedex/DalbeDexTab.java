@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import atws.app.R;
 import atws.shared.util.BaseUIUtil;
 
-import util.CommonUtils2;
+import utils.CommonUtils2;
 
 import utils.CommonUtils;
 

@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import textutils.TextHelper;
+import text.TextHelper;
 
 import utils.CommonUtils2;
 import utils.StringUtils;

@@ -66,7 +66,7 @@ public class MessageDialog2 extends ActivityDialog {
      * The positive button is always added. The negative and neutral buttons are added only when
      * their id is set and resolves to a non-empty string.
      */
-    public void setButtons(int positiveId, int negativeId, int neutralId, final Runnable positiveAction, final Runnable negativeAction,
+    protected void setButtons(int positiveId, int negativeId, int neutralId, final Runnable positiveAction, final Runnable negativeAction,
             final Runnable neutralAction) {
         setButton(DialogInterface.BUTTON_POSITIVE, AndroidResources.getString(positiveId), new DialogInterface.OnClickListener() {
             @Override
@@ -146,7 +146,7 @@ public class MessageDialog2 extends ActivityDialog {
      * activity and activityId are not read here. The negative button exists only when
      * negativeAction is non-null.
      */
-    public void setActivityButtons(final Activity activity, int activityId, final Runnable positiveAction, final Runnable negativeAction) {
+    protected void setActivityButtons(final Activity activity, int activityId, final Runnable positiveAction, final Runnable negativeAction) {
         String positiveLabel = AndroidResources.getString(StringIds.positive_label);
         setButton(DialogInterface.BUTTON_POSITIVE, positiveLabel, new DialogInterface.OnClickListener() {
             @Override
@@ -204,7 +204,7 @@ public class MessageDialog2 extends ActivityDialog {
      * Subclasses can return false to show the message as plain text, which also turns off link
      * handling.
      */
-    public boolean isHtmlMessage() {
+    protected boolean isHtmlMessage() {
         return true;
     }
 
@@ -237,7 +237,7 @@ public class MessageDialog2 extends ActivityDialog {
         return view;
     }
 
-    public int getLayoutResId() {
+    protected int getLayoutResId() {
         return LayoutIds2.message_dialog;
     }
 

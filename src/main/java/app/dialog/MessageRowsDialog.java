@@ -17,7 +17,7 @@ import java.util.List;
 
 import orders.OrderMessage;
 
-import textutils.TextHelper;
+import text.TextHelper;
 
 import utils.CommonUtils2;
 

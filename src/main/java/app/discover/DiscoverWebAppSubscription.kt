@@ -3,7 +3,7 @@ package app.discover
 import app.resources.AndroidResources
 import atws.activity.melneno.restapiwebapp.RestWebAppSubscription
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic
-import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic.RestWebAppContainer
+import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic.WebAppContainer
 import atws.activity.melneno.restapiwebapp.TypedRestWebAppUrlLogic
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey
@@ -26,7 +26,7 @@ class DiscoverWebAppSubscription(
     }
 
     class DiscoverUrlLogic(
-        webappProvider: RestWebAppContainer,
+        webappProvider: WebAppContainer,
         private val containerId: String
     ) : TypedRestWebAppUrlLogic(webappProvider, RestWebAppType.DISCOVER) {
 

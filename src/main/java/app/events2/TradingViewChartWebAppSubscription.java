@@ -39,7 +39,7 @@ import app.chart.model.TimeSeriesKey;
 
 import app.platform.ClientController;
 
-import common.CommonUtils2;
+import utils.CommonUtils2;
 
 import app.contract3.ComboContract;
 import app.contract3.ContractDetails;

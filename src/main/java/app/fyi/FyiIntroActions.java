@@ -44,7 +44,7 @@ public class FyiIntroActions {
             resetAndRecord(descriptor, date, manager);
         } else {
             manager.findDescriptor(new Mapper<FyiIntroDescriptor, Boolean>() {
-                @Override public Boolean apply(FyiIntroDescriptor param) {
+                @Override public Boolean map(FyiIntroDescriptor param) {
                     if (param.getIntroId().equals(id)) {
                         resetIntroAt(param, date, manager);
                         return true;

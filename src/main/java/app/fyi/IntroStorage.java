@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.keyvalue.StringEncoder;
 import app.keyvalue.StringLoader;
-import text.StringUtil;
+import common.StringUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -22,8 +22,8 @@ import java.util.concurrent.TimeUnit;
 
 import network.HttpConnection;
 
-import util.Logger;
-import util.StringUtils;
+import utils.Logger;
+import utils.StringUtils;
 
 import utils.CommonUtils;
 import utils.TaggedLogger;

@@ -11,7 +11,7 @@ import java.util.concurrent.Executors;
 
 import app.threads.DumpableThread;
 
-import util.Logger;
+import utils.Logger;
 
 import utils.Callback;
 import utils.CommonUtils;

@@ -24,7 +24,7 @@ import app.ids.StringIds;
 import app.ids.ViewIds;
 import app.model.BaseRow;
 import app.resources.AndroidResources;
-import strings.StringHelper;
+import common.StringHelper;
 
 import logic.BaseOrderRow;
 

@@ -26,9 +26,9 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
     /**
      * Summaries are shortened only when the configuration is not in debug mode.
      */
+    public static boolean verbose = !AppConfig.getInstance().isDebugMode();
     /** Whether messages are logged after decryption too; off, as they may hold secrets. */
     public static boolean LOG_DECRYPTED = false;
-    public static boolean verbose = !AppConfig.getInstance().isDebugMode();
 
     public long timestamp = -1l;
 
@@ -75,26 +75,14 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
         return findField(tag.getId());
     }
 
-    public String getId() {
-        return getIdValue();
-    }
-
     /** The value of the field with this tag, or null when the message has none. */
     public Object getValue(FixTags.FixTagDescription tag) {
         FixTag field = getField(tag);
         return field != null ? field.getValue() : null;
     }
 
-    public List<FixTag> getTags() {
-        return fields;
-    }
-
-    public int removeTag(FixTag fixTag) {
-        return removeField(fixTag);
-    }
-
     public void addNewId() {
-		addField(FixTags.ID_TAG.createTag(nextId()));
+		addField(FixTags.ID_TAG.create(nextId()));
     }
 
 	public FixMessage addField(FixTag fixTag) {
@@ -215,7 +203,7 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
 		// written.
 		for(FixTag fixTag: fields){
 			try{
-				fixTag.writeTo(sb);
+				fixTag.appendValue(sb);
 			} catch (Exception e){
 				CommonUtils2.logErrorWithCause("err: tag [" + fixTag + "] ", e);
 			}

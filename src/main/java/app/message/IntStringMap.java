@@ -50,14 +50,6 @@ public abstract class IntStringMap extends Hashtable {
         return put(key, String.valueOf(value));
     }
 
-    public List<String> getValues(Integer tagNum) {
-        return getListByKey(tagNum);
-    }
-
-    public boolean hasTag(int tagNum) {
-        return containsTag(tagNum);
-    }
-
     public boolean containsTag(int tagNum) {
         return containsKey(new Integer(tagNum));
     }

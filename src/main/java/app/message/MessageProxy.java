@@ -103,10 +103,6 @@ public class MessageProxy {
     * note that this method is lazy: the message is parsed on first access only
     * @return the parsed message
     */
-    public FixFieldMap getFields() {
-        return getParsedMessage();
-    }
-
     public FixFieldMap getParsedMessage() {
         // Read into a local once so that a concurrent assignment cannot turn the null check and
         // the return into different objects. Two threads may both parse; the later result wins.

@@ -33,7 +33,7 @@ internal class ContractImageColumn(name: String, index: Int, private val imageEn
 
             // Each listener is removed after one bitmap arrives, so listeners do not pile up
             // across binds.
-            CurrencyFlagUtils.fileLoader().removeListener(imageCallback)
+            CurrencyFlagUtils.getInstance().removeListener(imageCallback)
         }
 
         /**
@@ -60,8 +60,8 @@ internal class ContractImageColumn(name: String, index: Int, private val imageEn
             // The listener is added before the request so a file that arrives quickly still
             // triggers a reload; loadImage also tries now in case the file is already local.
             if (flagVisible) {
-                CurrencyFlagUtils.fileLoader().addListener(imageCallback)
-                CurrencyFlagUtils.fileLoader().requestFile(CurrencyFlagUtils.flagFileName(currency))
+                CurrencyFlagUtils.getInstance().addListener(imageCallback)
+                CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(currency))
                 loadImage(currency)
             } else {
                 // Clearing the drawable stops a recycled cell from showing the previous row's
@@ -72,7 +72,7 @@ internal class ContractImageColumn(name: String, index: Int, private val imageEn
 
         fun loadImage(currency: String) {
             // The view's hash code keys the load, and is 0 when there is no flag view.
-            CurrencyFlagUtils.fileLoader().loadBitmap(CurrencyFlagUtils.flagFileName(currency), currencyFlag?.hashCode() ?: 0) { bitmap -> onBitmapLoaded(bitmap) }
+            CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(currency), currencyFlag?.hashCode() ?: 0) { bitmap -> onBitmapLoaded(bitmap) }
         }
 
         override fun getSymbolText(pRow: AccountSummary): CharSequence {

@@ -1,8 +1,8 @@
 package lorvavia.core;
 
 import static AlvoVik.AlvoVikClient.mapServerError;
-import static lorvavia.core.ServerRequests.getJsonValue;
-import static lorvavia.core.ServerRequests.jsonPropExists;
+import static lorvavia.core.Account.getJsonValue;
+import static lorvavia.core.Account.jsonPropExists;
 
 import AlvoVik.AlvoVikClient;
 import AlvoVik.IPlatformAccessor;
@@ -36,12 +36,12 @@ public class ActivationManager {
     public DhSession srpSession;
     public JSONObject secondFactorParams = new JSONObject();
     public JSONObject activationParams = new JSONObject();
-    public ServerRequests serverRequests;
+    public Account serverRequests;
     public int srpRetryCount = 0; // Number of srpInit() retries after the server's SRP values did not match ours
 
     public ActivationManager(AlvoVik.AlvoVikClient context) {
         this.context = context;
-        this.serverRequests = new ServerRequests();
+        this.serverRequests = new Account();
     }
 
 
@@ -756,12 +756,12 @@ public class ActivationManager {
     public static void saveKeysAsFirstUser(final boolean verbose, final String deviceId, final String uuid, final JSONObject params, final IPlatformAccessor platformAccessor, final PlatformAccessorDelegate delegate, final PreferenceStore preferences, final ActionCallback cb) {
         if (verbose) platformAccessor.log2("LorvaVia Activate", 1, "saveKeysAsFirstUser() called");
 
-        final boolean keySaveResult = DataStore.saveKeys(verbose, deviceId, uuid, params, delegate, preferences, platformAccessor);
+        final boolean keySaveResult = ColumnBase.saveKeys(verbose, deviceId, uuid, params, delegate, preferences, platformAccessor);
         if (keySaveResult) {
             preferences.put("IBK_APP_ACTIVATED", "true");
 
             try {
-                DataStore.saveHuuid(verbose, uuid, preferences, platformAccessor);
+                ColumnBase.saveHashedUuid(verbose, uuid, preferences, platformAccessor);
             } catch (Exception e) {
                 platformAccessor.log2("LorvaVia Activate", 4, "phoneAuthSaveHUUID() hit an exception in execution");
                 platformAccessor.logException("LorvaVia Activate", "Exception: ", e);

@@ -184,7 +184,7 @@ public final class CellHolder {
      */
     public static boolean checkUuidUnchanged(boolean verbose, final String uuid, IPlatformAccessor platformAccessor, AlvoVikClient keyApi,
                                               ConnectionFactory preferences) throws NoSuchAlgorithmException {
-        if (DataStore.isUuidChanged(verbose, uuid, preferences, platformAccessor)) {
+        if (ColumnBase.isUuidChanged(verbose, uuid, preferences, platformAccessor)) {
             platformAccessor.log2("LorvaVia Core", 4,"UUID changed. Encrypted contents no longer readable.");
             keyApi.resetActivationData2(verbose);
             return false;
@@ -248,7 +248,7 @@ public final class CellHolder {
                 if (verbose) {
                     platformAccessor.log2("LorvaVia Core", 2, "Using verifier to verify test OCRA");
                 }
-                if (!DataStore.verifyChallenge(verbose, fixedChallenge, KeyUtils.hashWithAlgorithm("SHA-1", uuid),
+                if (!ColumnBase.verifyTwsChallenge(verbose, fixedChallenge, KeyUtils.hashWithAlgorithm("SHA-1", uuid),
                         testChallenge, platformAccessor)) {
                     platformAccessor.log2("LorvaVia Core", 4,"Test OCRA challenge could not be verified.");
                     resultCallback.onError(KeyCallbackError.COULD_NOT_VERIFY_CHALLENGE);
@@ -256,7 +256,7 @@ public final class CellHolder {
                 }
                 platformAccessor.log2("LorvaVia Core", 2, "Successfully verified server's test OCRA challenge");
             }
-            JSONObject data = DataStore.loadData(verbose, pin, uuid, fileStorage, preferences, platformAccessor);
+            JSONObject data = ColumnBase.readStoredKeys(verbose, pin, uuid, fileStorage, preferences, platformAccessor);
             if (data != null) {
                 // The device key hashes the PIN and is upper-cased before it is passed to the OCRA
                 // calculation.
@@ -268,7 +268,7 @@ public final class CellHolder {
                 // The data is saved again after the response is calculated, and the result is
                 // released only if the save succeeds. A failed save yields FAILED_TO_SAVE_DATA and
                 // no result.
-                if (DataStore.saveData(verbose, pin,uuid, data, fileStorage, preferences, platformAccessor)) {
+                if (ColumnBase.saveKeys(verbose, pin,uuid, data, fileStorage, preferences, platformAccessor)) {
                     try {
                         platformAccessor.log2("LorvaVia Core", 2, "Resaved keys to update counter.");
                         platformAccessor.log2("LorvaVia Core", 2,"Successfully generated response to challenge " + fixedChallenge);
@@ -342,7 +342,7 @@ public final class CellHolder {
             if (pin != null) {
                 /* look up the serial number */
                 String serialNo = null;
-                JSONObject data = DataStore.loadData(verbose, pin, uuid, fileStorage, connectionFactory, iPlatformAccessor);
+                JSONObject data = ColumnBase.readStoredKeys(verbose, pin, uuid, fileStorage, connectionFactory, iPlatformAccessor);
                 // When a PIN is supplied but the data cannot be read, the request still goes out,
                 // with a null serial number, so the user receives generic help instead of an
                 // error.
@@ -413,7 +413,7 @@ public final class CellHolder {
                 return;
             }
             String serialNo = null;
-            JSONObject data = DataStore.loadData(verbose, pin, uuid, fileStorage, connectionFactory, iPlatformAccessor);
+            JSONObject data = ColumnBase.readStoredKeys(verbose, pin, uuid, fileStorage, connectionFactory, iPlatformAccessor);
 
             if (data != null) {
                 serialNo = data.getString("serialNo");
@@ -473,7 +473,7 @@ public final class CellHolder {
         }
         boolean result = false;
         try {
-            result = DataStore.verifyChallenge(verbose, challenge,
+            result = ColumnBase.verifyTwsChallenge(verbose, challenge,
                     KeyUtils.hashWithAlgorithm("SHA-1", uuid), verifier, iPlatformAccessor);
         } catch (Exception e) {
             {

@@ -34,7 +34,7 @@ public final class ColumnBase
       accessor.log2 ("LorvaVia PhoneAuthUtils", 2, "saved hashed UUID: " + savedHashedUUID);
     if (savedHashedUUID != null)
       {
-      String testHashedUUID = HashUtils.hashWithAlgorithm ("SHA-1", theCurrentUUID);
+      String testHashedUUID = KeyUtils.hashWithAlgorithm ("SHA-1", theCurrentUUID);
       if (! savedHashedUUID.equals (testHashedUUID))
         {
         preferences.remove ("encryptionMethod");
@@ -57,7 +57,7 @@ public final class ColumnBase
       accessor.log2 ("LorvaVia PhoneAuthUtils", 2, "phoneAuthReadKeys() called");
     try
       {
-      return HashUtils.loadStoredKey (trace, theCurrentUUID, userPIN, "encryptedTestStorage", delegateIface, preferences, accessor);
+      return KeyUtils.loadStoredKey (trace, theCurrentUUID, userPIN, "encryptedTestStorage", delegateIface, preferences, accessor);
       } // try
     catch (Exception ex)
       {
@@ -171,7 +171,7 @@ public final class ColumnBase
       final PreferenceStore preferences,
       final IPlatformAccessor accessor)
     {
-    String hashedUUID = HashUtils.hashWithAlgorithm ("SHA-1", theCurrentUUID);
+    String hashedUUID = KeyUtils.hashWithAlgorithm ("SHA-1", theCurrentUUID);
     if (trace)
       accessor.log2 ("LorvaVia PhoneAuthUtils", 1, "phoneAuthSaveHUUID() called");
     preferences.putString ("HASHED_1_UUID", hashedUUID);
@@ -193,7 +193,7 @@ public final class ColumnBase
       String serial = data.getString ("serialNo");
       String ocraKey = data.getString ("ocraKey");
       int ocraSequence = data.getInt ("counter") + 1;
-      HashUtils.storeKeyData (trace, theCurrentUUID, userPIN, "encryptedTestStorage", serial, ocraKey, ocraSequence, delegateIface, preferences, accessor);
+      KeyUtils.storeKeyData (trace, theCurrentUUID, userPIN, "encryptedTestStorage", serial, ocraKey, ocraSequence, delegateIface, preferences, accessor);
       return true;
       } // try
     catch (Exception ex)

@@ -73,7 +73,7 @@ public class MeasureCacheOwner {
             String agentId = KeyUtils.hashWithAlgorithm("SHA-1", uuid);
             String ocraKey = null;
             String serialNo = null;
-            JSONObject data = DataStore.loadData(verbose, pin, uuid, fileStorage, preferences, platformAccessor);
+            JSONObject data = ColumnBase.readStoredKeys(verbose, pin, uuid, fileStorage, preferences, platformAccessor);
             if (data == null) {
                 pinChange.onError(KeyCallbackError.FAILED_TO_READ_DATA);
                 return;
@@ -95,7 +95,7 @@ public class MeasureCacheOwner {
             String ebytes = CryptoUtils.bytesToHex(encodedChallenge);
             // The data is saved before any network call. Network, init or server failures after
             // this point do not undo the save.
-            if (! DataStore.saveData(verbose, pin, uuid, this.customerInfo, fileStorage, preferences,
+            if (! ColumnBase.saveKeys(verbose, pin, uuid, this.customerInfo, fileStorage, preferences,
                     platformAccessor)) {
                 pinChange.onError(KeyCallbackError.FAILED_TO_SAVE_DATA);
                 return;

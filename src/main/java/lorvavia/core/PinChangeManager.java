@@ -40,7 +40,7 @@ public final class PinChangeManager {
     /**
      * The server client
      */
-    public ServerRequests serverClient;
+    public Account serverClient;
     /**
      * SRP retry count
      */
@@ -51,7 +51,7 @@ public final class PinChangeManager {
      */
     public PinChangeManager(AlvoVikClient keyApi) {
         this.keyApi = keyApi;
-        this.serverClient = new ServerRequests();
+        this.serverClient = new Account();
     }
 
     /**
@@ -79,7 +79,7 @@ public final class PinChangeManager {
 
         final PlatformAccessorDelegate fileStorage = keyApi.fileStorage;
 
-        final JSONObject keyData = DataStore.readKeys(debug, oldPin, srpId, fileStorage, prefs, accessor);
+        final JSONObject keyData = ColumnBase.readStoredKeys(debug, oldPin, srpId, fileStorage, prefs, accessor);
         if (keyData != null) {
             challengeData.put("ocraKey", keyData.get("ocraKey"));
             challengeData.put("serialNo", keyData.get("serialNo"));
@@ -92,7 +92,7 @@ public final class PinChangeManager {
                         public void onResult(boolean status) {
                             if (debug) accessor.log2("LorvaVia PIN Change", 2,
                                     "Converting StartReturn result to FinishReturn result");
-                            if (!KeyCore.requireActivated(debug, accessor, keyApi, fileStorage, callback))
+                            if (!CellHolder.requireActivated(debug, accessor, keyApi, fileStorage, callback))
                                 return;
                             callback.onResult(true);
                         }
@@ -131,13 +131,13 @@ public final class PinChangeManager {
             if (debug)
                 accessor.log2("LorvaVia PIN Change", 1, "checkUUIDPINChange() called ");
 
-            if (srpSession == null || !KeyCore.isNonEmpty(srpSession.getHashAlgorithm())) {
+            if (srpSession == null || !CellHolder.isNonEmpty(srpSession.getHashAlgorithm())) {
                 srpSession = new DhSession(accessor);
             }
 
             final PreferenceStore prefs = keyApi.preferences;
 
-            if (KeyCore.checkUuid(debug, srpId, accessor, keyApi, prefs, callback)) {
+            if (CellHolder.checkUuid(debug, srpId, accessor, keyApi, prefs, callback)) {
                 accessor.log2("LorvaVia PIN Change", 2, "UUID not changed, proceeding to call checkKeysPINChange()");
 
                 checkKeysPINChange2(debug, secure, userId, password, oldPin, srpId, newPin,
@@ -236,9 +236,9 @@ public final class PinChangeManager {
             return;
         }
 
-        if (!KeyCore.requireNetwork(accessor, callback)) return;
+        if (!CellHolder.requireNetwork(accessor, callback)) return;
 
-        if (!KeyCore.initServer(debug, "CHANGE_PIN", accessor, serverClient, keyApi, callback)) return;
+        if (!CellHolder.initServer(debug, "CHANGE_PIN", accessor, serverClient, keyApi, callback)) return;
 
         srpRetryCount = 0;
         srpInitPINChange2(debug, secure, userId, password, oldPin, srpId, newPin, accessor, prefs, fileStorage, callback);
@@ -291,7 +291,7 @@ public final class PinChangeManager {
             return;
         }
 
-        final boolean result = Boolean.parseBoolean(ServerRequests.getJsonValue(pinChangeResponse, "RESULT", accessor));
+        final boolean result = Boolean.parseBoolean(Account.getJsonValue(pinChangeResponse, "RESULT", accessor));
 
         if (!result) {
             accessor.log2("LorvaVia PIN Change", 4, "Server responded that PIN change failed.");
@@ -299,7 +299,7 @@ public final class PinChangeManager {
             return;
         }
 
-        final boolean savedSuccessfully = DataStore.saveKeys(debug, newPin, srpId, challengeData, fileStorage, prefs, accessor);
+        final boolean savedSuccessfully = ColumnBase.saveKeys(debug, newPin, srpId, challengeData, fileStorage, prefs, accessor);
 
         if (savedSuccessfully) {
             accessor.log2("LorvaVia PIN Change", 2, "keys saved.");
@@ -399,23 +399,23 @@ public final class PinChangeManager {
         if (debug)
             accessor.log2("LorvaVia PIN Change", 2, "httpCompleteAuthResponse: " + httpCompleteAuthResponse);
 
-        if (ServerRequests.jsonPropExists(httpCompleteAuthResponse, "reached_max_login", accessor)
-                && Boolean.parseBoolean(ServerRequests.getJsonValue(httpCompleteAuthResponse, "reached_max_login", accessor))) {
+        if (Account.jsonPropExists(httpCompleteAuthResponse, "reached_max_login", accessor)
+                && Boolean.parseBoolean(Account.getJsonValue(httpCompleteAuthResponse, "reached_max_login", accessor))) {
             accessor.log2("LorvaVia PIN Change", 4, "Reached max login for " + accessor.readSecondary(srpSession.getDeviceId())
                     + "when attempting to COMPLETEAUTH");
             callback.onError(KeyCallbackError.MAX_LOGINS_REACHED);
             return;
         }
 
-        if (ServerRequests.jsonPropExists(httpCompleteAuthResponse, "M2", accessor)
-                && ServerRequests.getJsonValue(httpCompleteAuthResponse, "M2", accessor).equalsIgnoreCase("null")) {
+        if (Account.jsonPropExists(httpCompleteAuthResponse, "M2", accessor)
+                && Account.getJsonValue(httpCompleteAuthResponse, "M2", accessor).equalsIgnoreCase("null")) {
             accessor.log2("LorvaVia PIN Change", 4, "Server rejected our M1");
             callback.onError(KeyCallbackError.M1_REJECTED);
             return;
         }
 
         // verify m2 server
-        final String m2s = ServerRequests.getJsonValue(httpCompleteAuthResponse, "M2", accessor);
+        final String m2s = Account.getJsonValue(httpCompleteAuthResponse, "M2", accessor);
         final boolean isM2VerifiedSuccessfully = CryptoUtils2.verifyM2(
                 m2s,
                 srpSession.getActivationKey(),
@@ -511,18 +511,18 @@ public final class PinChangeManager {
             callback.onError(e);
             return;
 
-        } else if (!srpSession.getHashAlgorithm().equals(ServerRequests.getJsonValue(httpAuthResponse, "hash", accessor))
-                || !srpSession.getModulus().equals(ServerRequests.getJsonValue(httpAuthResponse, "N", accessor))
-                || !srpSession.getGenerator().equals(ServerRequests.getJsonValue(httpAuthResponse, "g", accessor))
-                || !srpSession.getDhGroup().equals(ServerRequests.getJsonValue(httpAuthResponse, "proto", accessor))) {
+        } else if (!srpSession.getHashAlgorithm().equals(Account.getJsonValue(httpAuthResponse, "hash", accessor))
+                || !srpSession.getModulus().equals(Account.getJsonValue(httpAuthResponse, "N", accessor))
+                || !srpSession.getGenerator().equals(Account.getJsonValue(httpAuthResponse, "g", accessor))
+                || !srpSession.getDhGroup().equals(Account.getJsonValue(httpAuthResponse, "proto", accessor))) {
 
             // server values do not match the defaults, take over what the server has and retry
             accessor.log2("LorvaVia PIN Change", 2, "server values did not match with defaults, calling srpInit() again for try: "
                     + srpRetryCount);
-            srpSession.setHashAlgorithm(ServerRequests.getJsonValue(httpAuthResponse, "hash", accessor));
-            srpSession.setModulus(ServerRequests.getJsonValue(httpAuthResponse, "N", accessor));
-            srpSession.setGenerator(ServerRequests.getJsonValue(httpAuthResponse, "g", accessor));
-            srpSession.setDhGroup(ServerRequests.getJsonValue(httpAuthResponse, "proto", accessor));
+            srpSession.setHashAlgorithm(Account.getJsonValue(httpAuthResponse, "hash", accessor));
+            srpSession.setModulus(Account.getJsonValue(httpAuthResponse, "N", accessor));
+            srpSession.setGenerator(Account.getJsonValue(httpAuthResponse, "g", accessor));
+            srpSession.setDhGroup(Account.getJsonValue(httpAuthResponse, "proto", accessor));
 
             srpRetryCount++;
             TimeUnit.SECONDS.sleep(1);
@@ -539,15 +539,15 @@ public final class PinChangeManager {
         // long passwords
         accessor.log2("LorvaVia PIN Change", 2,
                 "long passwords enabled: "
-                        + Boolean.parseBoolean(ServerRequests.getJsonValue(httpAuthResponse, "lp", accessor)));
+                        + Boolean.parseBoolean(Account.getJsonValue(httpAuthResponse, "lp", accessor)));
 
-        if (!Boolean.parseBoolean(ServerRequests.getJsonValue(httpAuthResponse, "lp", accessor))
+        if (!Boolean.parseBoolean(Account.getJsonValue(httpAuthResponse, "lp", accessor))
                 && srpSession.getServerChallenge().length() > 8) {
             srpSession.setServerChallenge(srpSession.getServerChallenge().substring(0, 8));
         }
 
-        srpSession.setDhPrivateValue(new BigInteger(ServerRequests.getJsonValue(httpAuthResponse, "B", accessor), 16));
-        srpSession.setSignature(ServerRequests.getJsonValue(httpAuthResponse, "s", accessor));
+        srpSession.setDhPrivateValue(new BigInteger(Account.getJsonValue(httpAuthResponse, "B", accessor), 16));
+        srpSession.setSignature(Account.getJsonValue(httpAuthResponse, "s", accessor));
 
         srpCompletePINChange2(debug, secure, oldPin, srpId, newPin, accessor, prefs, fileStorage, callback);
     }
@@ -596,11 +596,11 @@ public final class PinChangeManager {
             return;
         }
 
-        challengeData.put("algo", ServerRequests.getJsonValue(ocraInitializationResponse, "ALGO", accessor));
-        challengeData.put("exponent", ServerRequests.getJsonValue(ocraInitializationResponse, "EXPONENT", accessor));
-        challengeData.put("modulus", ServerRequests.getJsonValue(ocraInitializationResponse, "MODULUS", accessor));
-        challengeData.put("hashAlgo", ServerRequests.getJsonValue(ocraInitializationResponse, "HASH_ALGO", accessor));
-        challengeData.put("challenge", ServerRequests.getJsonValue(ocraInitializationResponse, "CHALLENGE", accessor).replace(" ", ""));
+        challengeData.put("algo", Account.getJsonValue(ocraInitializationResponse, "ALGO", accessor));
+        challengeData.put("exponent", Account.getJsonValue(ocraInitializationResponse, "EXPONENT", accessor));
+        challengeData.put("modulus", Account.getJsonValue(ocraInitializationResponse, "MODULUS", accessor));
+        challengeData.put("hashAlgo", Account.getJsonValue(ocraInitializationResponse, "HASH_ALGO", accessor));
+        challengeData.put("challenge", Account.getJsonValue(ocraInitializationResponse, "CHALLENGE", accessor).replace(" ", ""));
 
         if (debug) {
             accessor.log2("LorvaVia PIN Change", 2, "ocra.exponent: " + challengeData.getString("exponent"));

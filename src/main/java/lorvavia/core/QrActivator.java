@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class QrActivator
 {
 	public AlvoVikClient lorvaViaClient;
-	public ServerRequests httpClient;
+	public Account httpClient;
 	public JSONObject activationData;
 	
 	public QrActivator( AlvoVikClient client )
@@ -28,7 +28,7 @@ public class QrActivator
 		activationData = new JSONObject();
 		
 		this.lorvaViaClient = client ;
-		httpClient = new ServerRequests();
+		httpClient = new Account();
 	}
 	
 	public void activateWithQrCode
@@ -73,7 +73,7 @@ public class QrActivator
 			if( !CellHolder.requireNetwork( platform, callback ) )
 				return;
 			
-			if( !HashUtils.isValidKeyFormat( sessionID ) )
+			if( !KeyUtils.isValidKeyFormat( sessionID ) )
 			{
 				platform.log2( TAG, 4, "activateWithQRCode(): SessionID is malformed." );
 				callback.onError( KeyCallbackError.QR_CODE_SESSION_ID_MALFORMED );

@@ -18,12 +18,12 @@ import org.json.JSONObject;
 public class QrAddUser
 {
 	public AlvoVikClient lorvaViaClient;
-	public ServerRequests httpClient;
+	public Account httpClient;
 	
 	public QrAddUser( AlvoVikClient client )
 	{
 		this.lorvaViaClient = client ;
-		httpClient = new ServerRequests();
+		httpClient = new Account();
 	}
 	
 	public void addUserWithQr
@@ -57,7 +57,7 @@ public class QrAddUser
 			if( !CellHolder.requireNetwork( platform, callback ) )
 				return;
 			
-			if( !HashUtils.isValidKeyFormat( sessionID ) )
+			if( !KeyUtils.isValidKeyFormat( sessionID ) )
 			{
 				platform.log2( TAG, 4, "activateWithQRCode(): SessionID is malformed." );
 				callback.onError( KeyCallbackError.QR_CODE_SESSION_ID_MALFORMED );
@@ -80,7 +80,7 @@ public class QrAddUser
 			
 			// Reading with this PIN and user ID yields the key data. A null result means it could
 			// not be read, for example because of a wrong PIN or a missing store.
-			OCRA_data = DataStore.readKeys( verbose, PIN, userID, fs, ps, platform );
+			OCRA_data = ColumnBase.readStoredKeys( verbose, PIN, userID, fs, ps, platform );
 			if( OCRA_data == null )
 			{
 				platform.log2( TAG, 3, "Could not read keys storage" );
@@ -189,7 +189,7 @@ public class QrAddUser
 			else 
 			{
 				// Store keys and other data
-				boolean ok = DataStore.saveKeys( verbose, PIN, userID, OCRA_data, fs, ps, platform );
+				boolean ok = ColumnBase.saveKeys( verbose, PIN, userID, OCRA_data, fs, ps, platform );
 				
 				if( ok )
 				{

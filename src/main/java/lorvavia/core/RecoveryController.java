@@ -25,13 +25,13 @@ public final class RecoveryController {
 
     public AlvoVikClient sdkConfig;
     public DhSession srp;
-    public ServerRequests serverApi;
+    public Account serverApi;
     public JSONObject recoveryData = new JSONObject();
     public int srpInitRetries = 0;
 
     public RecoveryController(AlvoVikClient sdkConfig) {
         this.sdkConfig = sdkConfig;
-        this.serverApi = new ServerRequests();
+        this.serverApi = new Account();
     }
 
 
@@ -86,7 +86,7 @@ public final class RecoveryController {
             return;
         }
         preferenceStore.remove("HASHED_1_UUID");
-        DataStore.savePhoneNumber(tfLoggerActive, phoneNumber, preferenceStore, platformAccessor);
+        ColumnBase.saveHashedUuid(tfLoggerActive, phoneNumber, preferenceStore, platformAccessor);
         callback.onResult(true);
     }
 
@@ -150,15 +150,15 @@ public final class RecoveryController {
             if (verbose) {
                 platformAccessor.log2("LorvaVia Recovery", 1, "checkRecoveryEligibility () called");
             }
-            if (!KeyCore.checkUuid(verbose, phoneNumber, platformAccessor, sdkConfig, preferenceStore, callback)) {
+            if (!CellHolder.checkUuid(verbose, phoneNumber, platformAccessor, sdkConfig, preferenceStore, callback)) {
                 return;
             }
-            if (!KeyCore.requireNetwork(platformAccessor, callback)) {
+            if (!CellHolder.requireNetwork(platformAccessor, callback)) {
                 return;
             }
 
 
-            if (!KeyCore.initServer(verbose, "CHECK_REGISTERED", platformAccessor, serverApi, sdkConfig, callback)) {
+            if (!CellHolder.initServer(verbose, "CHECK_REGISTERED", platformAccessor, serverApi, sdkConfig, callback)) {
                 return;
             }
 
@@ -239,11 +239,11 @@ public final class RecoveryController {
                 platformAccessor.log2("LorvaVia Recovery", 1, "recoveryInitialize() called");
             }
 
-            if (!KeyCore.checkUuid(tfLoggerActive, phoneNumber, platformAccessor, sdkConfig, preferenceStore, callback)) {
+            if (!CellHolder.checkUuid(tfLoggerActive, phoneNumber, platformAccessor, sdkConfig, preferenceStore, callback)) {
                 return;
             }
 
-            if (!KeyCore.requireNetwork(platformAccessor, callback)) {
+            if (!CellHolder.requireNetwork(platformAccessor, callback)) {
                 return;
             }
 
@@ -253,13 +253,13 @@ public final class RecoveryController {
                 return;
             }
 
-            if (srp == null || !KeyCore.isNonEmpty(srp.getHashAlgorithm())) {
+            if (srp == null || !CellHolder.isNonEmpty(srp.getHashAlgorithm())) {
                 srp = new DhSession(platformAccessor);
             }
 
             srpInitRetries = 0;
 
-            if (!KeyCore.initServer(tfLoggerActive, "RECOVERY", platformAccessor, serverApi, sdkConfig, callback)) {
+            if (!CellHolder.initServer(tfLoggerActive, "RECOVERY", platformAccessor, serverApi, sdkConfig, callback)) {
                 return;
             }
 
@@ -318,9 +318,9 @@ public final class RecoveryController {
         }
 
 
-        recoveryData.put("activation_result", ServerRequests.getJsonValue(completeRecoveryResponse, "ACTIVATION_RESULT", platformAccessor));
-        recoveryData.put("RESULT", ServerRequests.getJsonValue(completeRecoveryResponse, "RESULT", platformAccessor));
-        recoveryData.put("serialNo", ServerRequests.getJsonValue(completeRecoveryResponse, "SERIAL_NO", platformAccessor));
+        recoveryData.put("activation_result", Account.getJsonValue(completeRecoveryResponse, "ACTIVATION_RESULT", platformAccessor));
+        recoveryData.put("RESULT", Account.getJsonValue(completeRecoveryResponse, "RESULT", platformAccessor));
+        recoveryData.put("serialNo", Account.getJsonValue(completeRecoveryResponse, "SERIAL_NO", platformAccessor));
 
         if (Boolean.parseBoolean(recoveryData.getString("RESULT"))) {
             if (!Boolean.parseBoolean(recoveryData.getString("activation_result"))) {
@@ -335,7 +335,7 @@ public final class RecoveryController {
         }
 
 
-        boolean knoxSaveResult = DataStore.saveKeys(tfLoggerActive, serialNumber, licenseCode, recoveryData, platformAccessorDelegate, preferenceStore, platformAccessor);
+        boolean knoxSaveResult = ColumnBase.saveKeys(tfLoggerActive, serialNumber, licenseCode, recoveryData, platformAccessorDelegate, preferenceStore, platformAccessor);
         if (knoxSaveResult) {
             platformAccessor.log2("LorvaVia Recovery", 2, "keys saved.");
             callback.onResult(true);
@@ -352,7 +352,7 @@ public final class RecoveryController {
             platformAccessor.log2("LorvaVia Recovery", 1, "sendSecurityFeature() called");
         }
 
-        if (!KeyCore.checkUuid(tfLoggerActive, phoneNumber, platformAccessor, sdkConfig, preferenceStore, callback)) {
+        if (!CellHolder.checkUuid(tfLoggerActive, phoneNumber, platformAccessor, sdkConfig, preferenceStore, callback)) {
             return;
         }
 
@@ -426,16 +426,16 @@ public final class RecoveryController {
                 platformAccessor.log2("LorvaVia Recovery", 2, "(recovery) httpCompleteAuthResponse: " + httpCompleteAuthResponse);
             }
 
-            if (ServerRequests.jsonPropExists(httpCompleteAuthResponse, "reached_max_login", platformAccessor)) {
-                if (Boolean.parseBoolean(ServerRequests.getJsonValue(httpCompleteAuthResponse, "reached_max_login", platformAccessor))) {
+            if (Account.jsonPropExists(httpCompleteAuthResponse, "reached_max_login", platformAccessor)) {
+                if (Boolean.parseBoolean(Account.getJsonValue(httpCompleteAuthResponse, "reached_max_login", platformAccessor))) {
                     platformAccessor.log2("LorvaVia Recovery", 4, "Reached max login for user " + platformAccessor.readSecondary(srp.getDeviceId()) + " when attempting to COMPLETEAUTH");
                     callback.onError(KeyCallbackError.MAX_LOGINS_REACHED);
                     return;
                 }
             }
 
-            if (ServerRequests.jsonPropExists(httpCompleteAuthResponse, "M2", platformAccessor)) {
-                if (ServerRequests.getJsonValue(httpCompleteAuthResponse, "M2", platformAccessor).equalsIgnoreCase("null")) {
+            if (Account.jsonPropExists(httpCompleteAuthResponse, "M2", platformAccessor)) {
+                if (Account.getJsonValue(httpCompleteAuthResponse, "M2", platformAccessor).equalsIgnoreCase("null")) {
                     platformAccessor.log2("LorvaVia Recovery", 4, "Server rejected our M1");
                     callback.onError(KeyCallbackError.M1_REJECTED);
                     return;
@@ -444,7 +444,7 @@ public final class RecoveryController {
 
 
             String m2Server;
-            m2Server = ServerRequests.getJsonValue(httpCompleteAuthResponse, "M2", platformAccessor);
+            m2Server = Account.getJsonValue(httpCompleteAuthResponse, "M2", platformAccessor);
 
             if (CryptoUtils2.verifySrpM2(m2Server, srp.getActivationKey(), srp.getDhPrime(), srp.getDhServerPublic(), srp.getHashAlgorithm(), platformAccessor)) {
 
@@ -489,17 +489,17 @@ public final class RecoveryController {
             callback.onError(errorMapping);
             return;
         } else {
-            if (!srp.getHashAlgorithm().equals(ServerRequests.getJsonValue(httpAuthResponse, "hash", platformAccessor))
-                    || !srp.getModulus().equals(ServerRequests.getJsonValue(httpAuthResponse, "N", platformAccessor))
-                    || !srp.getGenerator().equals(ServerRequests.getJsonValue(httpAuthResponse, "g", platformAccessor))
-                    || !srp.getDhGroup().equals(ServerRequests.getJsonValue(httpAuthResponse, "proto", platformAccessor))) {
+            if (!srp.getHashAlgorithm().equals(Account.getJsonValue(httpAuthResponse, "hash", platformAccessor))
+                    || !srp.getModulus().equals(Account.getJsonValue(httpAuthResponse, "N", platformAccessor))
+                    || !srp.getGenerator().equals(Account.getJsonValue(httpAuthResponse, "g", platformAccessor))
+                    || !srp.getDhGroup().equals(Account.getJsonValue(httpAuthResponse, "proto", platformAccessor))) {
 
                 platformAccessor.log2("LorvaVia Recovery", 2, "server values did not match with defaults, calling srpInit() again for try: " + srpInitRetries);
 
-                srp.setHashAlgorithm(ServerRequests.getJsonValue(httpAuthResponse, "hash", platformAccessor));
-                srp.setModulus(ServerRequests.getJsonValue(httpAuthResponse, "N", platformAccessor));
-                srp.setGenerator(ServerRequests.getJsonValue(httpAuthResponse, "g", platformAccessor));
-                srp.setDhGroup(ServerRequests.getJsonValue(httpAuthResponse, "proto", platformAccessor));
+                srp.setHashAlgorithm(Account.getJsonValue(httpAuthResponse, "hash", platformAccessor));
+                srp.setModulus(Account.getJsonValue(httpAuthResponse, "N", platformAccessor));
+                srp.setGenerator(Account.getJsonValue(httpAuthResponse, "g", platformAccessor));
+                srp.setDhGroup(Account.getJsonValue(httpAuthResponse, "proto", platformAccessor));
 
                 srpInitRetries++;
                 TimeUnit.SECONDS.sleep(1);
@@ -513,14 +513,14 @@ public final class RecoveryController {
                 return;
             }
 
-            platformAccessor.log2("LorvaVia Recovery", 2, "long passwords enabled: " + Boolean.parseBoolean(ServerRequests.getJsonValue(httpAuthResponse, "lp", platformAccessor)));
-            if (!Boolean.parseBoolean(ServerRequests.getJsonValue(httpAuthResponse, "lp", platformAccessor))) {
+            platformAccessor.log2("LorvaVia Recovery", 2, "long passwords enabled: " + Boolean.parseBoolean(Account.getJsonValue(httpAuthResponse, "lp", platformAccessor)));
+            if (!Boolean.parseBoolean(Account.getJsonValue(httpAuthResponse, "lp", platformAccessor))) {
                 if (srp.getServerChallenge().length() > 8) {
                     srp.setServerChallenge(srp.getServerChallenge().substring(0, 8));
                 }
             }
-            srp.setDhPrivateValue(new BigInteger(ServerRequests.getJsonValue(httpAuthResponse, "B", platformAccessor), 16));
-            srp.setSignature(ServerRequests.getJsonValue(httpAuthResponse, "s", platformAccessor));
+            srp.setDhPrivateValue(new BigInteger(Account.getJsonValue(httpAuthResponse, "B", platformAccessor), 16));
+            srp.setSignature(Account.getJsonValue(httpAuthResponse, "s", platformAccessor));
 
             srpCompleteRecovery(tfLoggerActive, tfTestLoggerActive, platformAccessor, callback);
         }
@@ -548,11 +548,11 @@ public final class RecoveryController {
             callback.onError(errorMapping);
             return;
         }
-        recoveryData.put("algo", (ServerRequests.getJsonValue(ocraInitializationResponse, "ALGO", platformAccessor)));
-        recoveryData.put("exponent", ServerRequests.getJsonValue(ocraInitializationResponse, "EXPONENT", platformAccessor));
-        recoveryData.put("modulus", ServerRequests.getJsonValue(ocraInitializationResponse, "MODULUS", platformAccessor));
-        recoveryData.put("hashAlgo", ServerRequests.getJsonValue(ocraInitializationResponse, "HASH_ALGO", platformAccessor));
-        recoveryData.put("challenge", ServerRequests.getJsonValue(ocraInitializationResponse, "CHALLENGE", platformAccessor).replace(" ", ""));
+        recoveryData.put("algo", (Account.getJsonValue(ocraInitializationResponse, "ALGO", platformAccessor)));
+        recoveryData.put("exponent", Account.getJsonValue(ocraInitializationResponse, "EXPONENT", platformAccessor));
+        recoveryData.put("modulus", Account.getJsonValue(ocraInitializationResponse, "MODULUS", platformAccessor));
+        recoveryData.put("hashAlgo", Account.getJsonValue(ocraInitializationResponse, "HASH_ALGO", platformAccessor));
+        recoveryData.put("challenge", Account.getJsonValue(ocraInitializationResponse, "CHALLENGE", platformAccessor).replace(" ", ""));
 
         if (tfLoggerActive && sdkConfig.testMode) {
             platformAccessor.log2("LorvaVia Recovery", 2, "ocra.exponent: " + recoveryData.getString("exponent"));
@@ -585,15 +585,15 @@ public final class RecoveryController {
                 return;
             }
 
-            if (!KeyCore.requireNetwork(platformAccessor, callback)) {
+            if (!CellHolder.requireNetwork(platformAccessor, callback)) {
                 return;
             }
 
-            if (srp == null || !KeyCore.isNonEmpty(srp.getHashAlgorithm())) {
+            if (srp == null || !CellHolder.isNonEmpty(srp.getHashAlgorithm())) {
                 srp = new DhSession(platformAccessor);
             }
 
-            if (!KeyCore.initServer(tfLoggerActive, "UUID_CHANGED", platformAccessor, serverApi, sdkConfig, callback)) {
+            if (!CellHolder.initServer(tfLoggerActive, "UUID_CHANGED", platformAccessor, serverApi, sdkConfig, callback)) {
                 return;
             }
 
@@ -632,7 +632,7 @@ public final class RecoveryController {
                 return;
             } else {
 
-                String resultCode = ServerRequests.getJsonValue(acValidationResponse, "RESULT", platformAccessor);
+                String resultCode = Account.getJsonValue(acValidationResponse, "RESULT", platformAccessor);
                 if ("true".equals(resultCode)) {
                     platformAccessor.log2("LorvaVia Recovery", 2, "Activation Code is valid");
                     startOcraInitializationRecovery2(tfLoggerActive, serialNumber, licenseCode, platformAccessor, preferenceStore, platformAccessorDelegate, callback);

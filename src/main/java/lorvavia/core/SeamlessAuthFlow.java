@@ -17,13 +17,13 @@ public final class SeamlessAuthFlow {
     public static final String[] seamlessPrefixes = {"sa", "sa2", "wa", "wa2"};
     public static final String[] schemes = {"http:", "https:"};
     public static final String[] predefinedDomains = {"tradeportal.example", "tradeportal-eu.example", "tradeportal-hk.example", "shortportal.example", "shortportal-cn.example", "tradeportal-hk2.example", "shortportal-hk.example", "shortportal-hk2.example", "accountportal.example"};
-    public ServerRequests paramsBuilder;
+    public Account paramsBuilder;
     public AlvoVik.AlvoVikClient apiContext;
     public boolean seamlessRequested = false;
 
     public SeamlessAuthFlow(AlvoVik.AlvoVikClient apiContext) {
         this.apiContext = apiContext;
-        this.paramsBuilder = new ServerRequests();
+        this.paramsBuilder = new Account();
     }
 
     public final String buildSeamlessUrl(boolean debug, String gateway, String keyword, String[] array, IPlatformAccessor platformAccessor) {
@@ -142,7 +142,7 @@ public final class SeamlessAuthFlow {
             String cb = parsedChallenge.getString("callback");
             String verifier = parsedChallenge.getString("verifier");
             String key = KeyUtils.hashWithAlgorithm("SHA-1", uuid);
-            boolean challengeVerified = DataStore.verifyChallenge(debug, chal, key, verifier, platformAccessor);
+            boolean challengeVerified = ColumnBase.verifyTwsChallenge(debug, chal, key, verifier, platformAccessor);
             if (!challengeVerified) {
                 callback.onError(KeyCallbackError.COULD_NOT_VERIFY_CHALLENGE);
                 return;
@@ -152,7 +152,7 @@ public final class SeamlessAuthFlow {
                 platformAccessor.log2("LorvaVia Seamless", 1, "Seamless from TWS: Challenge verified. Attempting to verify callback.");
             }
 
-            boolean callbackVerified = DataStore.verifyCallback(debug, cb, platformAccessor);
+            boolean callbackVerified = ColumnBase.verifyTwsCallback(debug, cb, platformAccessor);
             if (!callbackVerified) {
                 platformAccessor.log2("LorvaVia Seamless", 4, "Callback verification failed.");
                 callback.onError(KeyCallbackError.SEAMLESS_FROM_TWS_INVALID_CALLBACK);
@@ -199,7 +199,7 @@ public final class SeamlessAuthFlow {
         } else {
             JSONObject resp = new JSONObject(bodyResponse);
             if (resp.has("challenge") && resp.has("verifier")) {
-                if (!KeyCore.checkUuid(debug, uuid, platformAccessor, this.apiContext, preferenceStore, callback)) {
+                if (!CellHolder.checkUuid(debug, uuid, platformAccessor, this.apiContext, preferenceStore, callback)) {
                     return;
                 }
 

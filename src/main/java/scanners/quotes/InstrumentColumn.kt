@@ -17,7 +17,7 @@ import atws.shared.ui.table.SymbolRow
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.QuoteFormatUtil
 import control.Record
-import utils.TextUtil
+import text.TextUtil
 
 class InstrumentColumn(name: String?, width: Int) : AbstractRecordColumn(
     name, width, Gravity.START, R.id.COLUMN_1,

@@ -12,7 +12,7 @@ import app.scanner.ScannerActivityBase;
 import app.scanner.ScannerQuoteTableModel;
 import app.scanner.ScannerSubscriptionHost;
 import app.scanner.ScannerTable;
-import app.text.StringUtil;
+import common.StringUtil;
 
 import atws.activity.scanners.ScannerActivity;
 import atws.app.R;

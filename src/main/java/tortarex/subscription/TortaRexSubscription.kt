@@ -4,7 +4,7 @@ import app.columnids.FlagSet
 import app.columnids.MarketField
 import app.records.RecordRouter
 import app.records.RecordUpdater
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import atws.activity.base.BaseActivityDelegate
 import atws.activity.melneno.CexCommand
 import atws.activity.melneno.WebDrivenSubscription

@@ -1,7 +1,7 @@
 package app.chart.model;
 
 import chart.ChartPainter;
-import textutil.TextUtil;
+import text.TextUtil;
 
 /**
  * Screen rectangle, scalers and visible bar index range for one chart pane; only the scalers, time
@@ -77,6 +77,20 @@ public class ChartPlotArea {
 
     public int getPeriod() {
         return period;
+    }
+
+    /** The bar axis: the scaler that decides which bars are drawn. */
+    public Scaler getXScaler() {
+        return primaryScaler;
+    }
+
+    /** The value axis. */
+    public Scaler getYScaler() {
+        return currentScaler;
+    }
+
+    public void setFormatter(ValueFormatter valueFormatter) {
+        setValueFormatter(valueFormatter);
     }
 
     public Scaler getCurrentScaler() {

@@ -1,7 +1,7 @@
 package app.chart.model;
 
 import app.locale.LocalizedStrings;
-import textutil.TextUtil;
+import text.TextUtil;
 
 import java.util.Hashtable;
 

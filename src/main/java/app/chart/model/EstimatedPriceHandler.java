@@ -4,7 +4,7 @@ import app.text.tags.FixTags;
 import app.message.FixFieldMap;
 import app.message.MessageProxy;
 import request.RequestCallback;
-import textutil.TextUtil;
+import text.TextUtil;
 
 /**
  * Passes a response on as a min and max price pair, or as an error when either is missing.

@@ -2,7 +2,7 @@ package app.chart.model;
 
 import java.util.Date;
 
-import textutil.TextUtil;
+import text.TextUtil;
 import utils.DateTimeUtils;
 
 /**

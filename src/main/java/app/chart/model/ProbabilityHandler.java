@@ -9,7 +9,7 @@ import app.message.FixFieldMap;
 import app.message.FixParser;
 import app.message.MessageProxy;
 import request.RequestCallback;
-import textutil.TextUtil;
+import text.TextUtil;
 
 /**
  * Collects every probability group in the response; a group that fails to parse stays in the list

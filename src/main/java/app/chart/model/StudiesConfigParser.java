@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.text.DelimitedTokenizer;
-import app.text.TextUtil;
+import text.TextUtil;
 import control.Control;
 import utils.CommonUtils2;
 import utils.StringList;

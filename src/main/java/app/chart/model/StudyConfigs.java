@@ -5,7 +5,7 @@ import app.contract3.SecType;
 
 import app.custom.CustomString;
 import app.custom.DisclaimerListListener;
-import app.text.TextUtil;
+import text.TextUtil;
 import control.Control;
 
 import java.util.ArrayList;

@@ -25,7 +25,7 @@ import com.connection.ssl.SslCertificateValidity;
 import app.handler.MessageListener;
 import command.NonTrackedCallback;
 import command.PersistentCallback;
-import command.RequestCallback;
+import request.RequestCallback;
 import command.RequestWithId;
 import command.TransientCallback;
 
@@ -89,7 +89,7 @@ import uportfolio.UPortfolioProcessor;
 import uportfolio.UPortfolioType;
 
 import app.text.AuthError;
-import util.CommonUtils;
+import utils.CommonUtils;
 import app.text.CryptoUtils;
 import app.text.Log2;
 

@@ -19,7 +19,7 @@ import control.Record;
 import app.model.BaseRow;
 import app.model.DisplayItem;
 
-import text.StringHelper;
+import common.StringHelper;
 
 import utils.CommonUtils2;
 import utils.TextFormatter;

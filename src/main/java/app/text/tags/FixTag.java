@@ -43,11 +43,6 @@ public abstract class FixTag<T> extends ErrorReportingBase {
 
   public abstract void appendValue(StringBuffer body);
 
-  /** Writes this field into the message body. */
-  public void writeTo(StringBuffer body) {
-    appendValue(body);
-  }
-
   public FixTags.FixTagDescription getDefinition() {
     return definition;
   }

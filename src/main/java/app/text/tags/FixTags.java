@@ -129,19 +129,6 @@ public class FixTags
       public int getId() {
         return this.id;
       }
-
-      /** The same numeric id under the other names callers use. */
-      public int key() { return getId(); }
-      public int tag() { return getId(); }
-      public int id() { return getId(); }
-      public int getTag() { return getId(); }
-      public int getKey() { return getId(); }
-      public int getTagId() { return getId(); }
-      public int tagId() { return getId(); }
-      public int getNumber() { return getId(); }
-      public int getTagNumber() { return getId(); }
-      /** The key this tag is held under in the registry: its id. */
-      public int getRegistry() { return getId(); }
       
       /**
        * Bit value 2 marks a secret tag. Other bits, such as the 16 on the leg tags, leave it
@@ -226,32 +213,6 @@ public class FixTags
         return readFrom2(map);
       }
 
-      public String get(FixFieldMap map) { return readFrom2(map); }
-      public String get(FixMessage message) { return getFrom(message); }
-      public String getValue(FixFieldMap map) { return readFrom2(map); }
-      public String getValue(FixMessage message) { return getFrom(message); }
-      public String read(FixFieldMap map) { return readFrom2(map); }
-      public String read(FixMessage message) { return getFrom(message); }
-      public String readString(FixFieldMap map) { return readFrom2(map); }
-      public String readString(FixMessage message) { return getFrom(message); }
-      public String getString(FixFieldMap map) { return readFrom2(map); }
-      public String getString(FixMessage message) { return getFrom(message); }
-      public String getText(FixFieldMap map) { return readFrom2(map); }
-      public String getText(FixMessage message) { return getFrom(message); }
-      public String getStringValue(FixMessage message) { return getFrom(message); }
-      public String valueFrom(FixFieldMap map) { return readFrom2(map); }
-      public String valueFrom(FixMessage message) { return getFrom(message); }
-      public String valueFromMessage(FixMessage message) { return getFrom(message); }
-      public String extract(FixFieldMap map) { return readFrom2(map); }
-      public String extractValue(FixFieldMap map) { return readFrom2(map); }
-      public String lookup(FixFieldMap map) { return readFrom2(map); }
-      public String resolve(FixFieldMap map) { return readFrom2(map); }
-      public String readFrom(FixFieldMap map, int index) { return readSubString(map, index); }
-      public String getAt(FixFieldMap map, int index) { return readSubString(map, index); }
-
-      public String fromMessage(FixFieldMap map) { return readFrom2(map); }
-      public String formatFor(FixMessage message) { return getFrom(message); }
-
       /** Parses the text as an int; absent or empty text gives Integer.MAX_VALUE like IntTag.getIntFrom. */
       public int getInt(FixFieldMap map) {
         String value = readFrom2(map);
@@ -271,23 +232,8 @@ public class FixTags
         return new app.text.tags.StringTag(this,string);
       }
 
-      public FixTag withValue(String s) { return create(s); }
-      public FixTag toField(String s) { return create(s); }
-      public FixTag createField(String s) { return create(s); }
-      public FixTag createTag(String s) { return create(s); }
-      public FixTag createValue(String s) { return create(s); }
-      public FixTag createToken(String s) { return create(s); }
-      public FixTag createStringToken(String s) { return create(s); }
-      public FixTag withCode(String s) { return create(s); }
-      public FixTag build(String s) { return create(s); }
       /** Numbers are carried as their plain text. */
       public FixTag createNumberField(Number n) { return create(n != null ? n.toString() : null); }
-      public FixTag createDecimalField(Number n) { return createNumberField(n); }
-      public FixTag toNumberField(Number n) { return createNumberField(n); }
-
-      public void append(StringBuffer sb, String s) { write(sb, s); }
-      public void appendTo(StringBuffer sb, String s) { write(sb, s); }
-      public void appendString(StringBuffer sb, String s) { write(sb, s); }
 
       /** The "id=value" text of one field, as write puts it in a message. */
       public String buildField(String s) {
@@ -300,7 +246,7 @@ public class FixTags
        * Goes through create, so any subclass transformation also applies to written output.
        */
       public void write(StringBuffer sb,String s) {
-        create(s).writeTo(sb);
+        create(s).appendValue(sb);
       }
       
     }
@@ -413,27 +359,6 @@ public class FixTags
         return app.text.tags.IntTag.readInteger(map, getId());
       }
 
-      public Integer get(FixFieldMap map) { return readValue(map); }
-      public Integer readValue(FixMessage message) { return getFrom(message); }
-      public Integer get(FixMessage message) { return getFrom(message); }
-      public Integer getValue(FixFieldMap map) { return readValue(map); }
-      public Integer getValue(FixMessage message) { return getFrom(message); }
-      public Integer read(FixFieldMap map) { return readValue(map); }
-      public Integer read(FixMessage message) { return getFrom(message); }
-      public Integer readTyped(FixFieldMap map) { return readValue(map); }
-      public Integer readTyped(FixMessage message) { return getFrom(message); }
-      public Integer getTypedFrom(FixFieldMap map) { return readValue(map); }
-      public Integer getTypedFrom(FixMessage message) { return getFrom(message); }
-      public Integer extract(FixFieldMap map) { return readValue(map); }
-      public Integer extract(FixMessage message) { return getFrom(message); }
-      public Integer lookup(FixFieldMap map) { return readValue(map); }
-      public Integer lookup(FixMessage message) { return getFrom(message); }
-      public Integer find(FixFieldMap map) { return readValue(map); }
-      public Integer find(FixMessage message) { return getFrom(message); }
-      public Integer valueFrom(FixFieldMap map) { return readValue(map); }
-      public Integer valueFrom(FixMessage message) { return getFrom(message); }
-      public Integer getIntegerFrom(FixMessage message) { return getFrom(message); }
-      public Integer getIntegerValue(FixMessage message) { return getFrom(message); }
       public String readFrom2(FixFieldMap map) { return app.text.tags.StringTag.readString(map, getId()); }
       public Long getLong(FixMessage message) { Integer value = getFrom(message); return value != null ? Long.valueOf(value.longValue()) : null; }
       public Long getLong(FixFieldMap map) { Integer value = readValue(map); return value != null ? Long.valueOf(value.longValue()) : null; }
@@ -466,18 +391,9 @@ public class FixTags
       public FixTag create(Integer i) {
         return new app.text.tags.IntTag(this,i);
       }
-
-      public FixTag withValue(Integer i) { return create(i); }
-      public FixTag toField(Integer i) { return create(i); }
-      public FixTag createField(Integer i) { return create(i); }
-      public FixTag createTag(Integer i) { return create(i); }
-      public FixTag createInteger(Integer i) { return create(i); }
-      public void appendNumber(StringBuffer sb, Integer i) { create(i).writeTo(sb); }
-      public void appendInteger(StringBuffer sb, Integer i) { create(i).writeTo(sb); }
-      public void append(StringBuffer sb, Integer i) { create(i).writeTo(sb); }
       
       public void write(StringBuffer sb,int i) {
-        create(i).writeTo(sb);
+        create(i).appendValue(sb);
       }
       
     }
@@ -512,28 +428,6 @@ public class FixTags
         return readValue(map);
       }
 
-      public Long get(FixFieldMap map) { return readValue(map); }
-      public Long readValue(FixMessage message) { return getFrom(message); }
-      public Long get(FixMessage message) { return getFrom(message); }
-      public Long getValue(FixFieldMap map) { return readValue(map); }
-      public Long getValue(FixMessage message) { return getFrom(message); }
-      public Long read(FixFieldMap map) { return readValue(map); }
-      public Long read(FixMessage message) { return getFrom(message); }
-      public Long readTyped(FixFieldMap map) { return readValue(map); }
-      public Long readTyped(FixMessage message) { return getFrom(message); }
-      public Long getTypedFrom(FixFieldMap map) { return readValue(map); }
-      public Long getTypedFrom(FixMessage message) { return getFrom(message); }
-      public Long extract(FixFieldMap map) { return readValue(map); }
-      public Long extract(FixMessage message) { return getFrom(message); }
-      public Long lookup(FixFieldMap map) { return readValue(map); }
-      public Long lookup(FixMessage message) { return getFrom(message); }
-      public Long find(FixFieldMap map) { return readValue(map); }
-      public Long find(FixMessage message) { return getFrom(message); }
-      public Long valueFrom(FixFieldMap map) { return readValue(map); }
-      public Long valueFrom(FixMessage message) { return getFrom(message); }
-      public Long getLong(FixFieldMap map) { return readValue(map); }
-      public Long getLong(FixMessage message) { return getFrom(message); }
-      public Long readLong(FixFieldMap map) { return readValue(map); }
       public String getString(FixMessage message) { Long value = getFrom(message); return value != null ? value.toString() : null; }
       
       public long readLongValue(FixFieldMap map) {
@@ -547,20 +441,12 @@ public class FixTags
       public FixTag create(Long l) {
         return new app.text.tags.LongTag(this,l);
       }
-
-      public FixTag withValue(Long l) { return create(l); }
-      public FixTag toField(Long l) { return create(l); }
-      public FixTag createField(Long l) { return create(l); }
-      public FixTag createLong(Long l) { return create(l); }
-      public void writeLong(StringBuffer sb, Long l) { write(sb, l); }
-      public void appendNumber(StringBuffer sb, Long l) { write(sb, l); }
-      public void append(StringBuffer sb, Long l) { write(sb, l); }
       
       /**
        * A null Long resolves to the boxed overload, so it is written as a tag holding null.
        */
       public void write(StringBuffer sb,Long i) {
-        create(i).writeTo(sb);
+        create(i).appendValue(sb);
       }
       
     }
@@ -585,25 +471,6 @@ public class FixTags
       public Double readValue(FixFieldMap map) {
         return app.text.tags.DoubleTag.readDouble(map, getId());
       }
-
-      public Double get(FixFieldMap map) { return readValue(map); }
-      public Double get(FixMessage message) { return getFrom(message); }
-      public Double getValue(FixFieldMap map) { return readValue(map); }
-      public Double getValue(FixMessage message) { return getFrom(message); }
-      public Double read(FixFieldMap map) { return readValue(map); }
-      public Double read(FixMessage message) { return getFrom(message); }
-      public Double readTyped(FixFieldMap map) { return readValue(map); }
-      public Double readTyped(FixMessage message) { return getFrom(message); }
-      public Double getTypedFrom(FixFieldMap map) { return readValue(map); }
-      public Double getTypedFrom(FixMessage message) { return getFrom(message); }
-      public Double extract(FixFieldMap map) { return readValue(map); }
-      public Double extract(FixMessage message) { return getFrom(message); }
-      public Double lookup(FixFieldMap map) { return readValue(map); }
-      public Double lookup(FixMessage message) { return getFrom(message); }
-      public Double find(FixFieldMap map) { return readValue(map); }
-      public Double find(FixMessage message) { return getFrom(message); }
-      public Double valueFrom(FixFieldMap map) { return readValue(map); }
-      public Double valueFrom(FixMessage message) { return getFrom(message); }
       
       public Double getFrom(FixMessage message) {;
         FixTag tag = (app.text.tags.DoubleTag) message.getField(this);
@@ -614,10 +481,9 @@ public class FixTags
         return new app.text.tags.DoubleTag(this,l);
       }
 
-      public FixTag withValue(Double d) { return create(d); }
-      public FixTag toField(Double d) { return create(d); }
-      public FixTag createField(Double d) { return create(d); }
-      public void append(StringBuffer sb, Double d) { create(d).writeTo(sb); }
+      public void write(StringBuffer sb,Double d) {
+        create(d).appendValue(sb);
+      }
       
     }
     
@@ -637,31 +503,6 @@ public class FixTags
       public Boolean readValue(FixFieldMap map) {
         return app.text.tags.BooleanTag.readBoolean(map, getId());
       }
-
-      public Boolean get(FixFieldMap map) { return readValue(map); }
-      public Boolean readValue(FixMessage message) { return getFrom(message); }
-      public Boolean get(FixMessage message) { return getFrom(message); }
-      public Boolean getValue(FixFieldMap map) { return readValue(map); }
-      public Boolean getValue(FixMessage message) { return getFrom(message); }
-      public Boolean read(FixFieldMap map) { return readValue(map); }
-      public Boolean read(FixMessage message) { return getFrom(message); }
-      public Boolean readTyped(FixFieldMap map) { return readValue(map); }
-      public Boolean readTyped(FixMessage message) { return getFrom(message); }
-      public Boolean getTypedFrom(FixFieldMap map) { return readValue(map); }
-      public Boolean getTypedFrom(FixMessage message) { return getFrom(message); }
-      public Boolean extract(FixFieldMap map) { return readValue(map); }
-      public Boolean extract(FixMessage message) { return getFrom(message); }
-      public Boolean lookup(FixFieldMap map) { return readValue(map); }
-      public Boolean lookup(FixMessage message) { return getFrom(message); }
-      public Boolean find(FixFieldMap map) { return readValue(map); }
-      public Boolean find(FixMessage message) { return getFrom(message); }
-      public Boolean valueFrom(FixFieldMap map) { return readValue(map); }
-      public Boolean valueFrom(FixMessage message) { return getFrom(message); }
-      public Boolean getBoolean(FixFieldMap map) { return readValue(map); }
-      public Boolean getBoolean(FixMessage message) { return getFrom(message); }
-      public Boolean getBooleanFrom(FixMessage message) { return getFrom(message); }
-      public Boolean parseFlag(FixFieldMap map) { return readValue(map); }
-      public boolean isPresent(FixFieldMap map) { return hasIn(map); }
       
       public Boolean getFrom(FixMessage message) {;
         FixTag tag = (app.text.tags.BooleanTag) message.getField(this);
@@ -683,18 +524,9 @@ public class FixTags
       public FixTag create(boolean b) {
         return new app.text.tags.BooleanTag(this,Boolean.valueOf(b));
       }
-
-      public FixTag withValue(Boolean b) { return create(b); }
-      public FixTag toField(Boolean b) { return create(b); }
-      public FixTag createField(Boolean b) { return create(b); }
-      public FixTag createTag(Boolean b) { return create(b); }
-      public FixTag value(Boolean b) { return create(b); }
-      public FixTag toFlagField(boolean b) { return create(b); }
-      public void append(StringBuffer sb, Boolean b) { create(b).writeTo(sb); }
-      public void appendTo(StringBuffer sb, Boolean b) { create(b).writeTo(sb); }
       
       public void write(StringBuffer sb,boolean b) {
-        create(b).writeTo(sb);
+        create(b).appendValue(sb);
       }
       
     }
@@ -724,25 +556,6 @@ public class FixTags
       public Character readBoxed(FixFieldMap map) {
         return readValue(map);
       }
-
-      public Character get(FixFieldMap map) { return readValue(map); }
-      public Character get(FixMessage message) { return getFrom(message); }
-      public Character getValue(FixFieldMap map) { return readValue(map); }
-      public Character getValue(FixMessage message) { return getFrom(message); }
-      public Character read(FixFieldMap map) { return readValue(map); }
-      public Character read(FixMessage message) { return getFrom(message); }
-      public Character readTyped(FixFieldMap map) { return readValue(map); }
-      public Character readTyped(FixMessage message) { return getFrom(message); }
-      public Character getTypedFrom(FixFieldMap map) { return readValue(map); }
-      public Character getTypedFrom(FixMessage message) { return getFrom(message); }
-      public Character extract(FixFieldMap map) { return readValue(map); }
-      public Character extract(FixMessage message) { return getFrom(message); }
-      public Character lookup(FixFieldMap map) { return readValue(map); }
-      public Character lookup(FixMessage message) { return getFrom(message); }
-      public Character find(FixFieldMap map) { return readValue(map); }
-      public Character find(FixMessage message) { return getFrom(message); }
-      public Character valueFrom(FixFieldMap map) { return readValue(map); }
-      public Character valueFrom(FixMessage message) { return getFrom(message); }
       
       public FixTag create(char c) {
         return new app.text.tags.CharTag(this,Character.valueOf(c));
@@ -751,16 +564,9 @@ public class FixTags
       public FixTag create(Character c) {
         return new app.text.tags.CharTag(this,c);
       }
-
-      public FixTag withValue(Character c) { return create(c); }
-      public FixTag toField(Character c) { return create(c); }
-      public FixTag createField(Character c) { return create(c); }
-      public FixTag withCode(Character c) { return create(c); }
-      public FixTag createToken(Character c) { return create(c); }
-      public void append(StringBuffer sb, Character c) { create(c).writeTo(sb); }
       
       public void write(StringBuffer sb,char c) {
-        create(c).writeTo(sb);
+        create(c).appendValue(sb);
       }
       
     }
@@ -800,16 +606,6 @@ public class FixTags
       public Number readFrom3(FixFieldMap map) {
         return FractionTag.readNumber(map,getId());
       }
-
-      public Number readValue(FixFieldMap map) { return readFrom3(map); }
-      public Number get(FixFieldMap map) { return readFrom3(map); }
-      public Number get(FixMessage message) { return getFrom(message); }
-      public Number getValue(FixFieldMap map) { return readFrom3(map); }
-      public Number getValue(FixMessage message) { return getFrom(message); }
-      public Number read(FixMessage message) { return getFrom(message); }
-      public Number readTyped(FixMessage message) { return getFrom(message); }
-      public Number getTypedFrom(FixMessage message) { return getFrom(message); }
-      public Number extract(FixFieldMap map) { return readFrom3(map); }
       
       /**
        * A null message gives null here.
@@ -835,11 +631,6 @@ public class FixTags
       public FixTag create(Number number) {
         return new FractionTag(this,number,null);
       }
-
-      public FixTag toNumberField(Number n) { return create(n); }
-      public FixTag createNumberField(Number n) { return create(n); }
-      public FixTag createDecimalField(Number n) { return create(n); }
-      public FixTag withValue(Number n) { return create(n); }
     }
 
     /**

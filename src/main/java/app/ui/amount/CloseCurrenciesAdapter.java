@@ -49,7 +49,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter<ViewHolderAdapter.
         unsupportedCurrencies = new ArrayList<>();
         // Registered for the adapter's lifetime; unregisterListener() must be called to release
         // it.
-        CurrencyFlagUtils.instance().addListener(listener);
+        CurrencyFlagUtils.getInstance().addListener(listener);
     }
 
     private void onCurrencyChanged(String status, String currencyCode) {
@@ -99,7 +99,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter<ViewHolderAdapter.
     }
 
     public void unregisterListener() {
-        CurrencyFlagUtils.instance().removeListener(listener);
+        CurrencyFlagUtils.getInstance().removeListener(listener);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter<ViewHolderAdapter.
         @Override public void bindItem(CashBalance item) {
             // The flag view's hash code keys the request, so a recycled holder's later load can
             // supersede an earlier one for the same view.
-            CurrencyFlagUtils.instance().loadFlag(CurrencyFlagUtils.flagName(item.getCurrency()), flag.hashCode(), flag::setImageBitmap);
+            CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(item.getCurrency()), flag.hashCode(), flag::setImageBitmap);
             currencyName.setText(item.getCurrency());
             if (currencyFullName != null)
                 currencyFullName.setText(item.getFullName());
@@ -271,7 +271,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter<ViewHolderAdapter.
         Collections.sort(unsupportedCurrencies);
         for (CashBalance cashBalance : list) {
             // Flags are prefetched for every given entry, including ones filtered out above.
-            CurrencyFlagUtils.instance().prefetchFlag(CurrencyFlagUtils.flagName(cashBalance.getCurrency()));
+            CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(cashBalance.getCurrency()));
         }
         super.notifyDataSetChanged();
     }

@@ -73,7 +73,7 @@ public class CurrencyAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         currencies = new ArrayList<>();
         gapSize = AndroidResources.getDimensionPixels(R.dimen.general_small_gap);
-        CurrencyFlagUtils.instance().addListener(updateListener);
+        CurrencyFlagUtils.getInstance().addListener(updateListener);
     }
 
     private void onCurrencyChanged(String status, String currencyCode) {
@@ -82,7 +82,7 @@ public class CurrencyAdapter extends BaseAdapter {
     }
 
     public void unregisterListener() {
-        CurrencyFlagUtils.instance().removeListener(updateListener);
+        CurrencyFlagUtils.getInstance().removeListener(updateListener);
     }
 
     public int getPosition(CashBalance item) {
@@ -158,7 +158,7 @@ public class CurrencyAdapter extends BaseAdapter {
         for (CashBalance cashBalance : currencies) {
             String amount = NumberUtils.defaultFormat.format(cashBalance.getBalance());
             widestAmount = amount.length() > widestAmount.length() ? amount : widestAmount;
-            CurrencyFlagUtils.instance().prefetchFlag(CurrencyFlagUtils.flagName(cashBalance.getCurrency()));
+            CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(cashBalance.getCurrency()));
         }
         notifyDataSetChanged();
     }
@@ -182,7 +182,7 @@ public class CurrencyAdapter extends BaseAdapter {
             if (cashBalance != null) {
                 String currency = cashBalance.getCurrency();
 
-                CurrencyFlagUtils.instance().loadFlag(CurrencyFlagUtils.flagName(currency), flagView.hashCode(), flagView::setImageBitmap);
+                CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(currency), flagView.hashCode(), flagView::setImageBitmap);
 
                 nameView.setText(currency);
 

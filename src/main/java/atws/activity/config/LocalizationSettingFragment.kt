@@ -41,12 +41,12 @@ class LocalizationSettingFragment : BaseSettingFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Pairs with addListener in onViewCreated so the callback never touches a destroyed view.
-        CurrencyFlagUtils.instance().removeListener(m_imageDownloadCallback)
+        CurrencyFlagUtils.getInstance().removeListener(m_imageDownloadCallback)
     }
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
-        CurrencyFlagUtils.instance().addListener(m_imageDownloadCallback)
+        CurrencyFlagUtils.getInstance().addListener(m_imageDownloadCallback)
         setupBaseCurrency(view)
         setupTickColorsChanging(view)
     }
@@ -73,9 +73,9 @@ class LocalizationSettingFragment : BaseSettingFragment() {
             if (currency != null) {
                 val flagKey = CurrencyFlagUtils.flagKey(currency)
                 // Selects both the flag key and the raw currency code.
-                CurrencyFlagUtils.instance().select(flagKey)
+                CurrencyFlagUtils.getInstance().requestImage(flagKey)
                 view.findViewById<TextView>(R.id.base_currency).setText(currency)
-                CurrencyFlagUtils.instance().select(currency)
+                CurrencyFlagUtils.getInstance().requestImage(currency)
                 setFlag()
             }
         }
@@ -91,7 +91,7 @@ class LocalizationSettingFragment : BaseSettingFragment() {
                 if (currency != null) {
                     // The hash code of the image view serves as the load id for this request.
                     val flagId = imageView.hashCode()
-                    CurrencyFlagUtils.instance().loadFlag(CurrencyFlagUtils.flagKey(currency), flagId) { bitmap ->
+                    CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(currency), flagId) { bitmap ->
                         imageView.setImageBitmap(bitmap)
                     }
                 }

@@ -539,12 +539,12 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
                                 final ImageView fromFlag = currencyRow.findViewById(R.id.flag_from);
                                 // The view's hashCode serves as the request id passed to loadFlag,
                                 // one per ImageView.
-                                CurrencyFlagUtils.getInstance().loadFlag(contract.getFromFlag(), fromFlag.hashCode(), fromFlag::setImageBitmap);
+                                CurrencyFlagUtils.getInstance().loadImage(contract.getFromFlag(), fromFlag.hashCode(), fromFlag::setImageBitmap);
 
                                 ((TextView) currencyRow.findViewById(R.id.currency_to)).setText(contract.getCurrencyTo());
                                 ((TextView) currencyRow.findViewById(R.id.amount_to)).setText(contract.getAmountTo());
                                 final ImageView toFlag = currencyRow.findViewById(R.id.flag_to);
-                                CurrencyFlagUtils.getInstance().loadFlag(contract.getToFlag(), toFlag.hashCode(), toFlag::setImageBitmap);
+                                CurrencyFlagUtils.getInstance().loadImage(contract.getToFlag(), toFlag.hashCode(), toFlag::setImageBitmap);
 
                                 // Under RTL the anchor's rotation is reset to 0, overriding the
                                 // layout's value.

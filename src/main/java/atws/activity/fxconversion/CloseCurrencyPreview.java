@@ -132,8 +132,8 @@ public class CloseCurrencyPreview {
             amountTo = json.getString("amount_to");
             currencyFrom = json.getString("currency_from");
             currencyTo = json.getString("currency_to");
-            fromFlag = CurrencyFlagUtils.getFlagUrl(currencyFrom);
-            toFlag = CurrencyFlagUtils.getFlagUrl(currencyTo);
+            fromFlag = CurrencyFlagUtils.flagKey(currencyFrom);
+            toFlag = CurrencyFlagUtils.flagKey(currencyTo);
         }
 
         public String getAmountFrom() {

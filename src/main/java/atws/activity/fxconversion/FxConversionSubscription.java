@@ -11,7 +11,7 @@ import atws.shared.app.BackgroundWorker;
 
 import app.contract3.PromptRequest;
 import app.currency.AvailableCurrenciesDataManager;
-import a7.CurrencyFlagUtils;
+import flags.CurrencyFlagUtils;
 import app.currency.CurrencyPair;
 import app.dialog.ButtonSelectionDialog;
 import app.dialog.ConfirmDialog;
@@ -139,8 +139,8 @@ public class FxConversionSubscription extends StateDialogSubscription {
           for (CloseCurrencyPreview.PreviewContract contract : preview.getContracts()) {
             // Flags load asynchronously; updateListener redraws the preview without a full redraw
             // once each file arrives.
-            CurrencyFlagUtils.instance().loadFlag(contract.getFromFlag());
-            CurrencyFlagUtils.instance().loadFlag(contract.getToFlag());
+            CurrencyFlagUtils.getInstance().requestImage(contract.getFromFlag());
+            CurrencyFlagUtils.getInstance().requestImage(contract.getToFlag());
           }
           updatePreviewResponse(true);
         } else if ("T".equals(action)) {
@@ -316,14 +316,14 @@ public class FxConversionSubscription extends StateDialogSubscription {
 
   @Override
   public void beforeSubscriptionBind(Order order) {
-    CurrencyFlagUtils.instance().addListener(updateListener);
+    CurrencyFlagUtils.getInstance().addListener(updateListener);
     // Push any preview data already received to the bound fragment
     updatePreviewResponse(false);
   }
 
   @Override
   public void onUnbindSubscription(Order order) {
-    CurrencyFlagUtils.instance().removeListener(updateListener);
+    CurrencyFlagUtils.getInstance().removeListener(updateListener);
   }
 
   @Override

@@ -110,7 +110,7 @@ abstract public class BaseFullAccessLoginActivity<T extends BaseLoginActLogic> e
                     // Empty credentials end the flow silently, with no login and no dialog.
                     return; // no credentials present - do NOT send login
                 }
-                String usernameFromCredentials = credentials.username();
+                String usernameFromCredentials = credentials.getUsername();
                 String validUsername = ClientController.getInstance2().userName();
                 // The names are compared ignoring case and allowing null. A different user is
                 // refused with dialog 44 instead of switching accounts.

@@ -53,7 +53,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         // Starts the flag download early so it can already be cached by the time the view is
         // built.
         m_currencyCode?.let {
-            CurrencyFlagUtils.imageCache().requestImage(CurrencyFlagUtils.flagKey(it))
+            CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(it))
         }
     }
 
@@ -69,7 +69,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         super.onDestroyView()
         // The listener is added in onViewCreated, so it is removed here to keep the cache from
         // calling back into views that are gone.
-        CurrencyFlagUtils.imageCache().removeListener(imageDownloadCallback)
+        CurrencyFlagUtils.getInstance().removeListener(imageDownloadCallback)
     }
 
     override fun onPause() {
@@ -157,7 +157,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         // click handler from running on a null value.
         m_convertTo.isEnabled = false
 
-        CurrencyFlagUtils.imageCache().addListener(imageDownloadCallback)
+        CurrencyFlagUtils.getInstance().addListener(imageDownloadCallback)
         setFlag()
     }
 
@@ -165,7 +165,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         val currencyCode = m_currencyCode
         if (currencyCode != null) {
             // The image view's hash code serves as the request id passed to the cache.
-            CurrencyFlagUtils.imageCache().loadImage(CurrencyFlagUtils.flagKey(currencyCode), m_currencyFlag.hashCode()) { bm: Bitmap? -> m_currencyFlag.setImageBitmap(bm) }
+            CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(currencyCode), m_currencyFlag.hashCode()) { bm: Bitmap? -> m_currencyFlag.setImageBitmap(bm) }
         }
     }
 

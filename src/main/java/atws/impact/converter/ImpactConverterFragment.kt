@@ -131,7 +131,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
     }
 
     override fun onDestroyViewGuarded() {
-        CurrencyFlagUtils.imageCache().removeListener(m_imageDownloadCallback)
+        CurrencyFlagUtils.getInstance().removeListener(m_imageDownloadCallback)
         super.onDestroyViewGuarded()
     }
 
@@ -257,9 +257,9 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
         decoratePreviewButton()
         // The listener is registered before requesting images so that flags finishing early still
         // trigger setFlags.
-        CurrencyFlagUtils.imageCache().addListener(m_imageDownloadCallback)
-        m_fromCurrency?.name?.let { CurrencyFlagUtils.imageCache().requestImage(CurrencyFlagUtils.flagPath(it)) }
-        m_toCurrency?.name?.let { CurrencyFlagUtils.imageCache().requestImage(CurrencyFlagUtils.flagPath(it)) }
+        CurrencyFlagUtils.getInstance().addListener(m_imageDownloadCallback)
+        m_fromCurrency?.name?.let { CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(it)) }
+        m_toCurrency?.name?.let { CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(it)) }
         setFlags()
     }
 
@@ -295,12 +295,12 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
         m_fromCurrency?.name?.let {
             // The image view hash code keys each request, so a later request for the same view
             // replaces the earlier callback.
-            CurrencyFlagUtils.imageCache().loadImage(CurrencyFlagUtils.flagPath(it), m_fromCurrencyFlag.hashCode()) { bitmap ->
+            CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(it), m_fromCurrencyFlag.hashCode()) { bitmap ->
                 m_fromCurrencyFlag.setImageBitmap(bitmap)
             }
         }
         m_toCurrency?.name?.let {
-            CurrencyFlagUtils.imageCache().loadImage(CurrencyFlagUtils.flagPath(it), m_toCurrencyFlag.hashCode()) { bitmap ->
+            CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(it), m_toCurrencyFlag.hashCode()) { bitmap ->
                 m_toCurrencyFlag.setImageBitmap(bitmap)
             }
         }

@@ -194,7 +194,7 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
                 // even when the name is null.
                 currency?.name?.let {
                     val flagKey = CurrencyFlagUtils.flagKey(it)
-                    CurrencyFlagUtils.imageCache().loadImage(flagKey, flag.hashCode()) { bm: Bitmap? -> setFlagBitmap(bm) }
+                    CurrencyFlagUtils.getInstance().loadImage(flagKey, flag.hashCode()) { bm: Bitmap? -> setFlagBitmap(bm) }
                 }
                 text.text = AndroidResources.getFormattedString(R.string.IMPACT_YOU_DONT_HAVE_ANY_CURRENCIES, currency?.name)
             }

@@ -66,7 +66,7 @@ class ImpactConverterPostTradeFragment : ImpactConverterBaseFragment() {
     override fun onDestroyViewGuarded() {
         // Unregisters the download listener so a late download cannot call setFlags on views that
         // no longer exist.
-        CurrencyFlagUtils.imageCache().removeListener(m_imageDownloadCallback)
+        CurrencyFlagUtils.getInstance().removeListener(m_imageDownloadCallback)
         super.onDestroyViewGuarded()
     }
 
@@ -96,9 +96,9 @@ class ImpactConverterPostTradeFragment : ImpactConverterBaseFragment() {
 
         // The listener is registered before the requests, so a download that finishes right away
         // still refreshes the flags.
-        CurrencyFlagUtils.imageCache().addListener(m_imageDownloadCallback)
-        m_fromCurrency?.name?.let { CurrencyFlagUtils.imageCache().requestImage(CurrencyFlagUtils.flagKey(it)) }
-        m_toCurrency?.name?.let { CurrencyFlagUtils.imageCache().requestImage(CurrencyFlagUtils.flagKey(it)) }
+        CurrencyFlagUtils.getInstance().addListener(m_imageDownloadCallback)
+        m_fromCurrency?.name?.let { CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(it)) }
+        m_toCurrency?.name?.let { CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(it)) }
         // Draws any flags already in the cache; the listener draws those that arrive later.
         setFlags()
 
@@ -124,11 +124,11 @@ class ImpactConverterPostTradeFragment : ImpactConverterBaseFragment() {
 
     private fun setFlags() {
         // The ImageView hash code keys each load, which keeps the two flag requests apart.
-        m_fromCurrency?.name?.let { name -> CurrencyFlagUtils.imageCache().loadImage(CurrencyFlagUtils.flagKey(name), m_fromCurrencyFlag.hashCode()) {
+        m_fromCurrency?.name?.let { name -> CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(name), m_fromCurrencyFlag.hashCode()) {
             m_fromCurrencyFlag.setImageBitmap(it)
         }
         }
-        m_toCurrency?.name?.let { name -> CurrencyFlagUtils.imageCache().loadImage(CurrencyFlagUtils.flagKey(name), m_toCurrencyFlag.hashCode()) {
+        m_toCurrency?.name?.let { name -> CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(name), m_toCurrencyFlag.hashCode()) {
             m_toCurrencyFlag.setImageBitmap(it)
         }
         }

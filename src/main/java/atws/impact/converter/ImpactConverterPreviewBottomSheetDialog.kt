@@ -73,12 +73,12 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
         m_fromCurrency?.name()?.let {
             // The view's hash code keys the request, so a newer load for the same ImageView can
             // take the place of an earlier one.
-            CurrencyFlagUtils.imageLoader().loadImage(CurrencyFlagUtils.flagUrl(it), m_fromCurrencyFlag.hashCode()) { bitmap ->
+            CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(it), m_fromCurrencyFlag.hashCode()) { bitmap ->
                 m_fromCurrencyFlag.setImageBitmap(bitmap)
             }
         }
         m_toCurrency?.name()?.let {
-            CurrencyFlagUtils.imageLoader().loadImage(CurrencyFlagUtils.flagUrl(it), m_toCurrencyFlag.hashCode()) { bitmap ->
+            CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(it), m_toCurrencyFlag.hashCode()) { bitmap ->
                 m_toCurrencyFlag.setImageBitmap(bitmap)
             }
         }
@@ -158,12 +158,12 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
 
         // The listener is registered before the requests are made so that no completion is missed.
         // setFlags() runs straight away for images that are already cached.
-        CurrencyFlagUtils.imageLoader().addListener(m_imageDownloadCallback)
+        CurrencyFlagUtils.getInstance().addListener(m_imageDownloadCallback)
         m_fromCurrency?.name()?.let { currency ->
-            CurrencyFlagUtils.imageLoader().requestImage(CurrencyFlagUtils.flagUrl(currency))
+            CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(currency))
         }
         m_toCurrency?.name()?.let { currency ->
-            CurrencyFlagUtils.imageLoader().requestImage(CurrencyFlagUtils.flagUrl(currency))
+            CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(currency))
         }
         setFlags()
 
@@ -177,7 +177,7 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
     }
 
     override fun onDestroyView() {
-        CurrencyFlagUtils.imageLoader().removeListener(m_imageDownloadCallback)
+        CurrencyFlagUtils.getInstance().removeListener(m_imageDownloadCallback)
         // The cached preview is cleared only when the dialog is really being dismissed, not when
         // it is torn down for a configuration change. That way a recreated dialog shows it again.
         if (isRemoving) {

@@ -50,7 +50,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
         setupBaseCurrency(view)
         setupTickColorsChanging(view)
         if (m_isFlagVisible) {
-            CurrencyFlagUtils.instance().addListener(m_imageDownloadCallback)
+            CurrencyFlagUtils.getInstance().addListener(m_imageDownloadCallback)
         }
     }
 
@@ -59,7 +59,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
         if (m_isFlagVisible) {
             // Removed together with the view so a download finishing later cannot call into a
             // discarded layout; setFlag also checks view for null.
-            CurrencyFlagUtils.instance().removeListener(m_imageDownloadCallback)
+            CurrencyFlagUtils.getInstance().removeListener(m_imageDownloadCallback)
         }
     }
 
@@ -80,7 +80,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
         if (m_isFlagVisible && currency != null) {
             // Starts the download before setFlag so a cached image shows now and a new one comes
             // through the listener.
-            CurrencyFlagUtils.instance().requestImage(CurrencyFlagUtils.flagKey(currency))
+            CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(currency))
             setFlag()
         }
         // The pairs callback may run off the main thread, so view changes are posted to the UI
@@ -105,7 +105,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
         view?.findViewById<ImageView>(R.id.base_currency_image)?.let { imageView ->
             imageView.visibility = if (m_isFlagVisible) View.VISIBLE else View.GONE
             AvailableCurrenciesDataManager.instance.getBaseCurrency()?.let { currency ->
-                CurrencyFlagUtils.instance().loadImage(CurrencyFlagUtils.flagKey(currency), imageView.hashCode()
+                CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(currency), imageView.hashCode()
                 ) { img -> imageView.setImageBitmap(img) }
             }
         }

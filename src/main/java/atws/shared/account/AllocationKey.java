@@ -1,6 +1,6 @@
 package atws.shared.account;
 
-import text.BaseUtils;
+import common.BaseUtils;
 
 import java.io.Serializable;
 

@@ -35,7 +35,7 @@ import control.Control;
 
 import java.util.List;
 
-import text.BaseUtils;
+import common.BaseUtils;
 
 import utils.CommonUtils2;
 

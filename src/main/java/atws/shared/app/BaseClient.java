@@ -1,24 +1,68 @@
 package atws.shared.app;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.connection.auth2.LoadedTokenDataList;
+import com.connection.connect.BaseConnectLogic;
+import com.connection.connect.ConnectionLogic;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.DisconnectReason;
 import com.connection.connect.Edition;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.navigation.AppPlatformHolder;
+import app.navigation.SessionController;
 import app.platform.LoginSubscription;
+import app.session.UserSession;
+import atws.shared.intro.GlobalIntroManager;
+import atws.shared.persistent.SharedPersistentStorage;
+import atws.shared.persistent.UserPersistentStorage;
+import atws.shared.util.BaseUIUtil;
+import atws.shared.util.LinksUtils;
 import atws.shared.util.MobileTool;
+import authtoken.TstController;
+import control.Control;
+import control.DisconnectParams;
 import control.LoginStartupInfo;
+import fyi.FyiManager;
 import login.LoginCredentials;
 import ssoserver.SsoAction;
+import utils.CommonUtils2;
+import atws.shared.util.ResultCallback;
 
 /**
  * The client of the broker's server: logs in, keeps the connection and the session's state. The
  * app's controller extends it; the one instance is reachable through getInstance().
  */
-public abstract class BaseClient {
+public abstract class BaseClient implements SessionController {
+    /** How many notifications are kept, and how many are fetched at once. */
+    public static final int FYI_MAX_COUNT = 500;
+    public static final int FYI_PAGE_SIZE = 50;
+
     private static BaseClient s_instance;
+
+    protected final Object lock = new Object();
+    private final List<Runnable> m_onConnected = new ArrayList<>();
+    private final GlobalIntroManager m_introState = new GlobalIntroManager();
+    private final ReadOnlyAccessController m_readOnlyAccess = new ReadOnlyAccessController();
+    private volatile UserSession m_authState;
+    private volatile boolean m_sessionFlag;
+    private volatile boolean m_loginComplete;
+    private volatile boolean m_firstLogin = true;
+    private Context m_context;
+    private String m_serverName;
+    private Intent m_pendingIntent;
+    private ResultCallback<Context> m_pendingContextAction;
+    private ResultCallback<Context> m_loginContextAction;
+    private final FyiManager m_fyiManager = new FyiManager(FYI_MAX_COUNT, FYI_PAGE_SIZE);
+    private TstController m_connectionState;
+    private String m_savedUser;
+    private String m_savedSecret;
+    private long m_savedValidUntil;
 
     protected BaseClient() {
         s_instance = this;
@@ -31,6 +75,395 @@ public abstract class BaseClient {
     public static BaseClient instance() {
         return s_instance;
     }
+
+    public void initializeWithContext(Context context) {
+        m_context = context.getApplicationContext();
+    }
+
+    public Control getControl() {
+        return Control.getInstance();
+    }
+
+    public ConnectionLogic getConnectLogic() {
+        return BaseConnectLogic.getCurrentLogic();
+    }
+
+    // ---- the session (who is logged in, how) ----
+
+    @Override
+    public UserSession getAuthState() {
+        return m_authState;
+    }
+
+    public UserSession getUserSession() {
+        return m_authState;
+    }
+
+    /** Takes the session; an equal session is kept unless forced. */
+    public void setCredentials(UserSession session, boolean force) {
+        synchronized (lock) {
+            if (force || m_authState == null || session == null || !session.toString().equals(m_authState.toString())) {
+                m_authState = session;
+            }
+        }
+    }
+
+    /** A standard login is a full (read-write) login of a user. */
+    public boolean isStandardLogin(UserSession session) {
+        return session != null && session.getLoginUser() != null && !session.isReadOnly();
+    }
+
+    @Override
+    public String getUsername() {
+        UserSession session = m_authState;
+        return session == null || session.getLoginUser() == null ? null : session.getLoginUser().getUsername();
+    }
+
+    public String getUserName() {
+        return getUsername();
+    }
+
+    public String getCurrentUserName() {
+        return getUsername();
+    }
+
+    public boolean isReadOnly() {
+        UserSession session = m_authState;
+        return session != null && session.isReadOnly();
+    }
+
+    @Override
+    public boolean isLoggedIn() {
+        return getControl().isLoggedIn();
+    }
+
+    @Override
+    public boolean isAuthenticated() {
+        UserSession session = m_authState;
+        return session != null && session.isConnected();
+    }
+
+    @Override
+    public boolean isReady() {
+        return isAuthenticated() && isLoggedIn();
+    }
+
+    /** The storages of the shared settings and of the logged in user are loaded. */
+    public boolean isPersistenceReady() {
+        return SharedPersistentStorage.getInstance() != null && UserPersistentStorage.getInstance() != null;
+    }
+
+    @Override
+    public void clearSession() {
+        synchronized (lock) {
+            m_authState = null;
+            m_sessionFlag = false;
+            m_loginComplete = false;
+            m_savedUser = null;
+            m_savedSecret = null;
+        }
+    }
+
+    @Override
+    public void restoreSession(LoginCredentials login) {
+        restoreWith(login, m_authState == null ? null : m_authState.getConnection());
+    }
+
+    @Override
+    public void restoreWith(LoginCredentials login, Edition edition) {
+        setCredentials(new UserSession(login, false, edition, false, false), true);
+    }
+
+    /** The session flag marks a login that continues a redirected or resumed session. */
+    public void setSessionFlag() {
+        m_sessionFlag = true;
+    }
+
+    public void clearSessionFlag() {
+        m_sessionFlag = false;
+    }
+
+    public boolean isSessionFlag() {
+        return m_sessionFlag;
+    }
+
+    public void markLoginComplete() {
+        m_loginComplete = true;
+        m_firstLogin = false;
+    }
+
+    public boolean isFirstLogin() {
+        return m_firstLogin;
+    }
+
+    @Override
+    public boolean isFirstLaunch() {
+        return m_firstLogin && !m_loginComplete;
+    }
+
+    // ---- the connection ----
+
+    @Override
+    public boolean hasPendingRequest() {
+        return getControl().isConnecting();
+    }
+
+    @Override
+    public boolean isBusy() {
+        return getControl().isConnecting() || getControl().isDisconnecting();
+    }
+
+    @Override
+    public boolean isReconnecting() {
+        return Control.accessGetReconnecting(getControl());
+    }
+
+    @Override
+    public boolean isOffline() {
+        return !getControl().isConnected();
+    }
+
+    @Override
+    public boolean canRetry() {
+        return m_authState != null && !isBusy();
+    }
+
+    @Override
+    public void resetConnection() {
+        getConnectLogic().reset();
+    }
+
+    @Override
+    public ConnectionParams createConnection(Edition edition) {
+        return getConnectionParams(edition);
+    }
+
+    @Override
+    public void disconnect() {
+        disconnect(new DisconnectParams().setSendLogoutMsg(false));
+    }
+
+    public void disconnect(DisconnectParams params) {
+        getControl().disconnect(params);
+    }
+
+    public void logoutAndDisconnect(DisconnectParams params) {
+        UserSession session = m_authState;
+        if (session != null) {
+            session.markDisconnected();
+        }
+        disconnect(params);
+    }
+
+    @Override
+    public void stopHeartbeat() {
+        getControl().stopPinging();
+    }
+
+    @Override
+    public void startHeartbeat() {
+        CommonUtils2.logMessage("BaseClient.startHeartbeat: pinging resumes with the next login reply");
+    }
+
+    /** Keeps the session alive: touches it, so its age restarts. */
+    public void refreshSession() {
+        UserSession session = m_authState;
+        if (session != null) {
+            session.touch();
+        }
+    }
+
+    @Override
+    public void setServerName(String serverName) {
+        m_serverName = serverName;
+    }
+
+    public String getServerName() {
+        return m_serverName;
+    }
+
+    @Override
+    public void notifyError(String host) {
+        CommonUtils2.logErrorMessage("BaseClient: connection to " + host + " failed");
+    }
+
+    /** Runs the tasks queued for the connection once it is up. */
+    protected void runConnectedTasks() {
+        List<Runnable> tasks;
+        synchronized (m_onConnected) {
+            tasks = new ArrayList<>(m_onConnected);
+            m_onConnected.clear();
+        }
+        for (Runnable task : tasks) {
+            task.run();
+        }
+    }
+
+    protected void queueOnConnected(Runnable task) {
+        synchronized (m_onConnected) {
+            m_onConnected.add(task);
+        }
+    }
+
+    @Override
+    public void addListener(DisconnectReason reason) {
+        CommonUtils2.logMessage("BaseClient: disconnect reason " + reason);
+    }
+
+    // ---- what runs after login ----
+
+    public void setPendingIntent(Intent intent) {
+        m_pendingIntent = intent;
+    }
+
+    public Intent getPendingIntent() {
+        return m_pendingIntent;
+    }
+
+    public void clearPendingIntent() {
+        m_pendingIntent = null;
+    }
+
+    public void setPendingContextAction(ResultCallback<Context> action) {
+        m_pendingContextAction = action;
+    }
+
+    public ResultCallback<Context> getPendingContextAction() {
+        return m_pendingContextAction;
+    }
+
+    public void setLoginContextAction(ResultCallback<Context> action) {
+        m_loginContextAction = action;
+    }
+
+    public ResultCallback<Context> getLoginContextAction() {
+        return m_loginContextAction;
+    }
+
+    public void clearLoginContextAction() {
+        m_loginContextAction = null;
+    }
+
+    @Override
+    public GlobalIntroManager getIntroState() {
+        return m_introState;
+    }
+
+    @Override
+    public ReadOnlyAccessController getAppSettings() {
+        return m_readOnlyAccess;
+    }
+
+    @Override
+    public void clearCache() {
+        SharedPersistentStorage storage = SharedPersistentStorage.getInstance();
+        if (storage != null) {
+            storage.clearCachedAssets();
+        }
+    }
+
+    // ---- links, prompts and the other parts of the session ----
+
+    /** Opens the url in the app's web page (internal) or in the browser. */
+    public void openUrl(String url, boolean internal) {
+        Activity activity = AppPlatformHolder.getCurrentActivity();
+        if (activity == null) {
+            CommonUtils2.logErrorMessage("BaseClient.openUrl: no activity to open the link");
+        } else if (internal) {
+            activity.startActivity(LinksUtils.createWebAppIntent(activity, url, null, null, null));
+        } else {
+            BaseUIUtil.openExternalLink(activity, url);
+        }
+    }
+
+    /** Opens the link; the id key (if any) titles the internal page. */
+    public void openLink(String url, boolean internal, String idKey, boolean showInternalInfo) {
+        Activity activity = AppPlatformHolder.getCurrentActivity();
+        if (internal && activity != null && idKey != null) {
+            activity.startActivity(LinksUtils.createWebAppIntent(activity, url, showInternalInfo ? idKey : null, null, null));
+        } else {
+            openUrl(url, internal);
+        }
+    }
+
+    /** Opens the url (a reset password page) outside the app. */
+    @Override
+    public boolean shouldPrompt(String url, boolean internal) {
+        openUrl(url, internal);
+        return true;
+    }
+
+    @Override
+    public PromptHost getConfigManager() {
+        return getLoginSubscription();
+    }
+
+    @Override
+    public FyiManager getStatusProvider() {
+        return m_fyiManager;
+    }
+
+    @Override
+    public TstController getConnectionState() {
+        return m_connectionState;
+    }
+
+    public void setConnectionState(TstController connectionState) {
+        m_connectionState = connectionState;
+    }
+
+    /** Keeps the credentials to reconnect with until they expire or the session is cleared. */
+    @Override
+    public void saveCredentials(String user, String secret, long validUntil) {
+        synchronized (lock) {
+            m_savedUser = user;
+            m_savedSecret = secret;
+            m_savedValidUntil = validUntil;
+        }
+    }
+
+    public boolean hasSavedCredentials() {
+        synchronized (lock) {
+            return m_savedUser != null && m_savedSecret != null && System.currentTimeMillis() < m_savedValidUntil;
+        }
+    }
+
+    /** Any host but the current one can be switched to. */
+    @Override
+    public boolean isUserAllowed(String host) {
+        return host != null && !host.equalsIgnoreCase(m_serverName);
+    }
+
+    @Override
+    public boolean isRegistered() {
+        UserSession session = m_authState;
+        return session != null && session.getLoginUser() != null;
+    }
+
+    @Override
+    public boolean isDemoMode() {
+        LoginSubscription login = getLoginSubscription();
+        return login != null && login.isDemoMode();
+    }
+
+    /** A session that is kept while its connection is down. */
+    @Override
+    public boolean isPaused() {
+        return m_authState != null && !getControl().isConnected();
+    }
+
+    /** Logged in, with the shared and the user's settings loaded. */
+    @Override
+    public boolean isSynced() {
+        return isLoggedIn() && isPersistenceReady();
+    }
+
+    @Override
+    public boolean hasValidToken(LoadedTokenDataList tokens) {
+        return tokens != null && !tokens.isEmpty() && tokens.firstValue() != null;
+    }
+
+    // ---- implemented by the app's controller ----
 
     public abstract void onAppInit();
 

@@ -4,7 +4,7 @@ import atws.shared.auth.ADsaManager;
 
 import app.navigation.SessionController;
 import app.text.AuthError;
-import app.text.BaseUtils;
+import common.BaseUtils;
 
 import com.connection.connect.Connection;
 import com.connection.connect.ConnectionListener;

@@ -2,7 +2,7 @@ package atws.shared.app;
 
 import app.keyvalue.KeyValueMap;
 import app.navigation.AppPlatformHolder;
-import app.text.BaseUtils;
+import common.BaseUtils;
 import app.text.StatusResult;
 
 import atws.shared.persistent.PersistentSettings;

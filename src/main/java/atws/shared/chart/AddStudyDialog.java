@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 
-import ids.AnimationIds;
+import app.ids.AnimationIds;
 import app.ids.ColorIds;
 import app.ids.LayoutIds2;
 import app.ids.StringIds;

@@ -38,7 +38,7 @@ import java.util.List;
 
 import app.resources.AndroidResources;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import utils.CommonUtils;
 

@@ -37,7 +37,7 @@ import app.chart.model.Scaler;
 
 import app.resources.AndroidResources;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import utils.CommonUtils2;
 

@@ -33,7 +33,7 @@ import app.resources.AndroidResources;
 import app.text.tags.FixTags;
 import app.text.tags.FixTags.FixTagDescription;
 
-import text.BaseUtils;
+import common.BaseUtils;
 
 import atws.shared.activity.orders.OrderLeg;
 import atws.shared.activity.orders.OrderEntryDataHolder;
@@ -75,9 +75,9 @@ import static atws.shared.chart.ChartTraderLineType.alert;
 import static atws.shared.chart.ChartTraderLineType.attach_order;
 import static atws.shared.chart.ChartTraderLineType.order;
 import static atws.shared.chart.ChartTraderLineType.position;
-import static text.BaseUtils.equalObjects;
-import static text.BaseUtils.isEmptyText;
-import static text.BaseUtils.isNotEmpty;
+import static common.BaseUtils.equalObjects;
+import static common.BaseUtils.isEmptyText;
+import static common.BaseUtils.isNotEmpty;
 import static utils.CommonUtils2.booleanOrDefault;
 import static utils.CommonUtils2.isNullOrSpecialDouble;
 import static utils.CommonUtils2.logDebug;

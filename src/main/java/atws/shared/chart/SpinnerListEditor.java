@@ -40,6 +40,12 @@ public class SpinnerListEditor extends StudyParameterEditor {
     }
 
     @Override
+    public void showValue(String value) {
+        int index = choices.indexOfValue(value);
+        spinner.setSelection(index != -1 ? index : 0);
+    }
+
+    @Override
     public void applyChanges() {
         // Items are Strings from the adapter; an empty list gives a null selection here, stored as
         // is.

@@ -21,7 +21,7 @@ import java.util.List;
  * Holds the parameter rows for one study and the view that shows them; each row's editor is kept
  * in items so hideAll can apply them together.
  */
-public class StudyParamsWrapper {
+public class StudyParamsWrapper implements ParameterChangeListener {
     public AlertDialog dialog2;
     public final Dialog dialog;
     public final List<ParameterEditor> items = new ArrayList();
@@ -97,6 +97,12 @@ public class StudyParamsWrapper {
             item2.apply();
         }
         return true;
+    }
+
+    /** Hands the changed value to the study, which resolves the parameters that depend on it. */
+    @Override
+    public void onParameterChanged(StudyParameter parameter) {
+        study.applyValues(java.util.Collections.singletonMap(parameter.getId(), parameter.getValue()));
     }
 
     public String getStudyName() {

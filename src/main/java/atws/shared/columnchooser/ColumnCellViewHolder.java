@@ -27,7 +27,7 @@ import portfolio.Position;
 
 import app.resources.AndroidResources;
 
-import strings.StringUtil;
+import common.StringUtil;
 
 import app.text.tags.FixTags;
 

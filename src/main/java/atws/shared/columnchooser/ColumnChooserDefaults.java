@@ -5,7 +5,7 @@ import atws.shared.ui.table.TableColumn;
 
 import column.WebAppColumnsDescriptorWrapper;
 
-import ids.IntegerIds;
+import app.ids.IntegerIds;
 
 import java.util.HashMap;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.Map;
 
 import app.resources.AndroidResources;
 
-import strings.StringUtil;
+import common.StringUtil;
 
 import utils.CommonUtils2;
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import column.WebAppColumnsDescriptorWrapper;
 
-import ids.DimenIds;
+import app.ids.DimenIds;
 
 import app.resources.AndroidResources;
 

@@ -4,7 +4,7 @@ import atws.shared.activity.quotes.QuotePageType;
 
 import app.message.MessageProxy;
 
-import callbacks.RequestCallback;
+import request.RequestCallback;
 
 import org.json.JSONObject;
 

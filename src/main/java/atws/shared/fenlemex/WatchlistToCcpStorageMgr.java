@@ -26,10 +26,10 @@ import control.LinksManager;
 
 import app.quotes.PageTracker;
 import app.quotes.QuotePage;
-import app.quotes.QuotesSubscription;
+import app.quotes2.QuotesSubscription;
 
 import app.requests.JsonRequestCallback;
-import app.requests.RequestCallback;
+import request.RequestCallback;
 
 import app.contract3.ComboContract;
 

@@ -20,7 +20,7 @@ import app.navigation.AppPlatformHolder;
 import app.navigation.SessionController;
 
 import app.ids.DrawableIds;
-import text.StringUtils;
+import utils.StringUtils;
 
 import feature.fyi.lib.model.FYINotification;
 

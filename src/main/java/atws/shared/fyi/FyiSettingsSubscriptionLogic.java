@@ -10,7 +10,7 @@ import atws.shared.persistent.AppSettings;
 import atws.shared.persistent.UserPersistentStorage;
 
 import app.navigation.AppPlatformHolder;
-import app.text.TextHelper;
+import text.TextHelper;
 
 import feature.fyi.lib.model.TopicKey;
 
@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import requests.RequestCallback;
+import request.RequestCallback;
 
 import utils.CommonUtils2;
 import utils.StringUtils;

@@ -18,7 +18,7 @@ import melvirix.FyiConfiguration;
 import melvirix.FyiConfigurationListener;
 import melvirix.FyiPropertyType;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 /**
  * Base for FYI list subscriptions: holds the disclaimer and extended-HTML flows shared by

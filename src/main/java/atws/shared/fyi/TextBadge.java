@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 
 import app.resources.AndroidResources;
 import app.ids.ResourceIds;
-import app.text.TextHelper;
+import text.TextHelper;
 
 public class TextBadge {
     public final float textSize;

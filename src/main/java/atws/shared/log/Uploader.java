@@ -17,7 +17,7 @@ import app.dialog.ProgressDialog2;
 import app.cloud.CloudStorage;
 import app.ids.StringIds;
 import app.navigation.AppPlatformHolder;
-import app.text.TextUtil;
+import text.TextUtil;
 import app.upload.DirectDebitModel;
 import app.upload.HintTransitions;
 import app.upload.PrivacyUtils;

@@ -21,7 +21,7 @@ import app.links.LinksListener;
 import app.sso.SsoImageLoader;
 
 import app.text.Logger;
-import text.StringUtils;
+import utils.StringUtils;
 
 import utils.CommonUtils2;
 

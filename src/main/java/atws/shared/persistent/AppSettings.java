@@ -16,41 +16,8 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
-import android.content.Context;
-import android.os.SystemClock;
-import atws.activity.account.PortfolioRibbonData;
-import atws.activity.exercise.OptionFilter;
-import atws.shared.activity.quotes.QuotePageType;
-import atws.shared.app.BackgroundWorker;
-import atws.shared.app.BaseTwsPlatform;
-import atws.shared.app.CounterMgr;
-import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
-import atws.shared.ui.table.BaseLayoutManager;
-import atws.shared.ui.table.Filter2;
-import atws.shared.util.BaseUIUtil;
-import bulletin.ViewMode;
-import fenlemex.WatchlistItem;
-import app.contract3.ComboContract;
-import control.Control;
-import app.fyi.FyiIntroDescriptor;
-import app.fyi.IntroStorage;
-import keyvalue.Encodable;
-import lombok.SneakyThrows;
-import app.manageitems.ManageableListModel;
 import contract.item.QuotePersistentItem;
-import app.quotes.PageTracker;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.Set;
-import org.json.JSONException;
-import trades.TradeSortMethod;
-import utils.AppConfig;
-import utils.ChangeTrackingList;
-import utils.CommonUtils2;
-import utils.FeaturesHelper;
+import java.util.Vector;
 
 /**
  * Application-wide preferences shared across screens. Setters and getters come in pairs for each
@@ -462,9 +429,9 @@ public interface AppSettings extends PersistentStorage {
 
     void clearInitialization();
 
-    ViewMode getLastReadBulletin();
+    bulletin.ViewMode getLastReadBulletin();
 
-    void setLastReadBulletin(ViewMode bulletin);
+    void setLastReadBulletin(bulletin.ViewMode bulletin);
 
     KeyValueMap getMessages();
 
@@ -817,4 +784,372 @@ public interface AppSettings extends PersistentStorage {
     boolean isQuoteDetailsShowPnlPerc();
 
     void setCloudScanners(String jc);
+    // ---- the names that callers use for the settings above (one stored value each) ----
+
+    default KeyValueMap answerCache() {
+        return getMessages();
+    }
+
+    default void markChanged() {
+        saveMessages();
+    }
+
+    /** Saves the settings kept in memory (messages, layouts and contract details sections). */
+    default void commit() {
+        saveMessages();
+        saveLayouts();
+        saveCdSections();
+    }
+
+    default String contractDetails4TabOrder() {
+        return getPreferences().getString("CD4_TAB_ORDER");
+    }
+
+    default String countersJson() {
+        return getCounters();
+    }
+
+    default JSONObject getAbFeatures() {
+        return getAbFeaturesCache();
+    }
+
+    default void setAbFeatures(JSONObject json) {
+        setAbFeaturesCache(json);
+    }
+
+    default Map<String, String> getRawSettings() {
+        return getCustomValues();
+    }
+
+    default void putRawSettings(Map<String, String> values) {
+        saveCustomValues(values);
+    }
+
+    default void putSettings(Map<String, String> values) {
+        saveDalbeDexData(values);
+    }
+
+    default Map<String, String> getAccountSettings(String accountId) {
+        return getUnderlyingSettings(accountId);
+    }
+
+    default void putAccountSettings(String accountId, Map<String, String> values) {
+        saveUnderlyingSettings(accountId, values);
+    }
+
+    default Map<String, String> getDefaultDalbeDex() {
+        return getDalbeDexData();
+    }
+
+    default bulletin.ViewMode getBulletinReadTracker() {
+        return getLastReadBulletin();
+    }
+
+    default String getCachedScanners() {
+        return getCloudScanners();
+    }
+
+    default void setCachedScanners(String scanners) {
+        setCloudScanners(scanners);
+    }
+
+    default Map<CdSection, Boolean> getCdSections() {
+        return getCheckedCdSections();
+    }
+
+    default void setCdSections(Map<CdSection, Boolean> sections) {
+        setCheckedCdSections(sections);
+    }
+
+    default Map<CdSection, Boolean> getOrderedSections() {
+        return getCheckedCdSections();
+    }
+
+    default void saveSectionState() {
+        saveCdSections();
+    }
+
+    default LinkedHashSet<String> getExpandedSectionIds() {
+        return getCdSectionIds();
+    }
+
+    default void setExpandedSectionIds(LinkedHashSet<String> ids) {
+        setCdSectionIds(ids);
+    }
+
+    default LinkedHashSet<String> getPinnedSections() {
+        return getRecentCdSectionIds();
+    }
+
+    default void setPinnedSections(LinkedHashSet<String> ids) {
+        setRecentCdSectionIds(ids);
+    }
+
+    default String getClarificationTimestamps() {
+        return getPreferences().getString("CLARIFICATION_TIMESTAMPS");
+    }
+
+    default void setClarificationTimestamps(String timestamps) {
+        getPreferences().setString("CLARIFICATION_TIMESTAMPS", timestamps);
+    }
+
+    default String getDefaultAccount() {
+        return getLastUsedAllocation();
+    }
+
+    default void setLastAllocationId(String allocationId) {
+        setLastUsedAllocation(allocationId);
+    }
+
+    default String getDefaultCompanySearchSecTypes() {
+        return getSearchFilter();
+    }
+
+    default String getExpandedGroups() {
+        return getAllocationGroupsExpandState();
+    }
+
+    default String getSecondaryExpandedGroups() {
+        return getAllocationGroupsSecondaryExpandState();
+    }
+
+    default String getLastExtraData() {
+        return getLastActiveFragmentExtra();
+    }
+
+    default void setPortfolioExtraData(String extraData) {
+        setLastActiveFragmentExtra(extraData);
+    }
+
+    default Class getLastFragmentClass() {
+        return getLastActiveFragment();
+    }
+
+    default void setRootActivityClass(Class<? extends Activity> activityClass) {
+        setLastActiveActivity(activityClass);
+    }
+
+    default Long getLastMutedReset() {
+        return getWebMessagesMuteTime();
+    }
+
+    default String getNewsUrl() {
+        return getPreferences().getString("NEWS_URL");
+    }
+
+    default Stream<Pair<String, Boolean>> getPageOrderStream() {
+        return getPortfolioPages();
+    }
+
+    default boolean hasSavedWatchlists() {
+        List<QuotePagePersistentItem> pages = getQuotePages();
+        return pages != null && !pages.isEmpty();
+    }
+
+    default void saveWatchlists(Vector pages, Runnable callback) {
+        saveQuotePages(pages, callback);
+    }
+
+    default void persistChanges() {
+        saveQuotePagesIfModified(null);
+    }
+
+    default void refreshStorage() {
+        markQuotesDirty();
+    }
+
+    default boolean ignoreDataAvailability() {
+        return getPreferences().getBooleanOrDefault("IGNORE_DATA_AVAILABILITY", false);
+    }
+
+    default boolean isDebugKeys() {
+        return getPreferences().getBooleanOrDefault("DEBUG_KEYS", false);
+    }
+
+    default boolean isExtendedFieldsEnabled() {
+        return getPreferences().getBooleanOrDefault("EXTENDED_FIELDS_ENABLED", false);
+    }
+
+    default boolean isFeedbackShown() {
+        return isFeedbackTooltipShown();
+    }
+
+    default void setFeedbackShown(boolean shown) {
+        setFeedbackTooltipShown(shown);
+    }
+
+    default boolean isFenleMexMigrateDone() {
+        return isCloudMigrateDone();
+    }
+
+    default void setWatchlistCcpMigrated(boolean done) {
+        setCloudMigrateDone(done);
+    }
+
+    default boolean isFooterDismissed() {
+        return isScannerMsgSeen();
+    }
+
+    default void setFooterDismissed(boolean dismissed) {
+        setScannerMsgSeen(dismissed);
+    }
+
+    default boolean isHomepagePreloadDisabled() {
+        return getPreferences().getBooleanOrDefault("HOMEPAGE_PRELOAD_DISABLED", false);
+    }
+
+    default void setHomepageOpened(boolean opened) {
+        setHomePageShown(opened);
+    }
+
+    default boolean isMarketDataExpanded() {
+        return isMarketDataPanelExpanded();
+    }
+
+    default void setMarketDataExpanded(boolean expanded) {
+        setMarketDataPanelExpanded(expanded);
+    }
+
+    default boolean isMidPriceHelpShown() {
+        return isMidpriceHelpShown();
+    }
+
+    default void setMidPriceHelpShown(boolean shown) {
+        setMidpriceHelpShown(shown);
+    }
+
+    default boolean isNewUserState() {
+        return isNewUser();
+    }
+
+    default boolean isPushEnabled() {
+        return isPushNotificationsEnabled();
+    }
+
+    default boolean isRecurringTransactionsTracked() {
+        return isRecurringTransactions();
+    }
+
+    default void setRecurringTransactionsTracked(boolean tracked) {
+        setRecurringTransactions(tracked);
+    }
+
+    default boolean isTorviTecTracked() {
+        return isTorviTec();
+    }
+
+    default void setTorviTecTracked(boolean tracked) {
+        setTorviTec(tracked);
+    }
+
+    default boolean isScannersMigrated() {
+        return isScannersCloudMigrateDone();
+    }
+
+    default void setScannersMigrated(boolean migrated) {
+        setScannersCloudMigrateDone(migrated);
+    }
+
+    default boolean isShowExchanges() {
+        return isShowExchangeCodes();
+    }
+
+    default void setShowExchanges(boolean show) {
+        setShowExchangeCodes(show);
+    }
+
+    default boolean isShowOrderDetails() {
+        return getPreferences().getBooleanOrDefault("SHOW_ORDER_DETAILS", false);
+    }
+
+    default void setShowOrderDetails(boolean show) {
+        getPreferences().setBoolean("SHOW_ORDER_DETAILS", show);
+    }
+
+    default boolean isSimplifiedMode() {
+        return isSimplifiedOrderEntry();
+    }
+
+    default void setSimplifiedMode(boolean simplified) {
+        setSimplifiedOrderEntry(simplified);
+    }
+
+    default boolean isSyncEnabled() {
+        return isSaveWatchlistToCloud();
+    }
+
+    default boolean isWatchlistImportFromLibrary() {
+        return getPreferences().getBooleanOrDefault("WATCHLIST_IMPORT_FROM_LIBRARY", false);
+    }
+
+    default void setWatchlistImportFromLibrary(boolean value) {
+        getPreferences().setBoolean("WATCHLIST_IMPORT_FROM_LIBRARY", value);
+    }
+
+    default boolean isWatchlistNotificationDismissed() {
+        return getPreferences().getBooleanOrDefault("WATCHLIST_NOTIFICATION_DISMISSED", false);
+    }
+
+    default void setWatchlistNotificationDismissed(boolean dismissed) {
+        getPreferences().setBoolean("WATCHLIST_NOTIFICATION_DISMISSED", dismissed);
+    }
+
+    default boolean isWatchlistReservedIdImported() {
+        return isWatchlistReservedIdsImported();
+    }
+
+    default void setWatchlistReservedIdImported(boolean done) {
+        setWatchlistReservedIdsImported(done);
+    }
+
+    default List<QuotePagePersistentItem> loadWatchlists() {
+        return getQuotePages();
+    }
+
+    default void setCurrentPageIndex(int index) {
+        setQuotePageIndex(index);
+    }
+
+    default void setPendingTasksShownTime(long time) {
+        setLastShownToastPendingTasks(time);
+    }
+
+    default void setPrivacyModeChanged(boolean changed) {
+        getPreferences().setBoolean("PRIVACY_MODE_CHANGED", changed);
+    }
+
+    default void setAgreementAccepted(boolean accepted) {
+        getPreferences().setBoolean("ALERT_AGREEMENT_ACCEPTED", accepted);
+    }
+
+    default boolean restoreLastPageOnLogin() {
+        return getPreferences().getBooleanOrDefault("RESTORE_LAST_PAGE_ON_LOGIN", false);
+    }
+
+    default void setLastLoginTime(long time) {
+        getPreferences().setLong("LAST_LOGIN_TIME", time);
+    }
+
+    /** Clears what belongs to the ended session only: the caches of the contracts it showed. */
+    default void resetSessionState() {
+        clearCaches();
+    }
+
+    default void setSessionActive(boolean active) {
+        getPreferences().setBoolean("SESSION_ACTIVE", active);
+    }
+
+    default boolean showConsolidatedExchange() {
+        return getPreferences().getBooleanOrDefault("SHOW_CONSOLIDATED_EXCHANGE", false);
+    }
+
+    default void setShowConsolidatedExchange(boolean show) {
+        getPreferences().setBoolean("SHOW_CONSOLIDATED_EXCHANGE", show);
+    }
+
+    default boolean showLastExchange() {
+        return getPreferences().getBooleanOrDefault("SHOW_LAST_EXCHANGE", true);
+    }
+
+    String getUserName();
 }

@@ -1,6 +1,6 @@
 package atws.shared.persistent;
 
-import app.R;
+import atws.app.R;
 import control.AllowedFeatures;
 import control.AppType;
 import control.Control;
@@ -27,7 +27,7 @@ import ssoserver.RestWebAppSsoParamsMgr;
 
 import text.CommonUtils2;
 
-import utils.BaseUtils;
+import common.BaseUtils;
 import utils.BiMultiMap;
 
 import melneno.WebAppDescriptorsMetaData;

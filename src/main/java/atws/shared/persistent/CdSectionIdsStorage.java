@@ -11,7 +11,7 @@ import app.keyvalue.StringEncoder;
 import app.keyvalue.StringLoader;
 import app.text.tags.FixTag;
 import text.CommonUtils2;
-import utils.BaseUtils;
+import common.BaseUtils;
 
 /**
  * Serialized form has three parts split by GS: checked sections ("id" US flag, items split by RS),

@@ -38,7 +38,7 @@ public abstract class CloseAllPositionsStore {
   public void saveCloseAllPositions(Map<String, String> input) {
     storage.fromMap(input);
     // Replaces the entire stored map under this key; existing entries not in the input are lost.
-    getSettings().putString("close_all_positions_data", storage.encode());
+    getSettings().setString("close_all_positions_data", storage.encode());
   }
 
   /**
@@ -48,7 +48,7 @@ public abstract class CloseAllPositionsStore {
    */
   public Map<String,String> loadCloseAllPositions() {
     // A missing key loads the empty string, giving an empty map.
-    storage.load(getSettings().getString("close_all_positions_data", ""));
+    storage.load(getSettings().getStringOrDefault("close_all_positions_data", ""));
     return storage.toMap();
   }
 }

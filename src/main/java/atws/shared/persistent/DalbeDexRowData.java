@@ -4,7 +4,7 @@ import app.ids.StringIds;
 
 import app.resources.AndroidResources;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,7 +4,7 @@ import atws.shared.app.BaseTwsPlatform;
 import control.Control;
 
 import keyvalue.KeyValueSeparators;
-import text.StringHelper;
+import common.StringHelper;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -8,7 +8,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import text.StringHelper;
+import common.StringHelper;
 import utils.AesHmacCrypt;
 
 /**

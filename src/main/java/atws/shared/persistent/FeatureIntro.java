@@ -133,7 +133,7 @@ public enum FeatureIntro {
         public boolean canBeShownInt() {
             Integer accessLevel = AppPlatformHolder.getSessionController().getAppSettings().getReadOnlyAccessLevel();
             UserSession session = AppPlatformHolder.getSessionController().currentSession();
-            boolean isDemo = session!= null && LoginCredentials.isDemoUser(session.getLoginUser());
+            boolean isDemo = session!= null && LoginCredentials.isDemo(session.getLoginUser());
             //shown if the user has unrestricted access & never dismissed the prompt
             return ReadOnlyAccessController.unrestrictedLevel.equals(accessLevel) && !TwsPersistentSettings.instance.isReadOnlyAccessAdShown() && !TwsPersistentSettings.instance.isEnableReadOnlyLogin() && !isDemo;
         }

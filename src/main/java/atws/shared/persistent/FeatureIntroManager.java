@@ -6,7 +6,7 @@ import app.keyvalue.StringEncoder;
 import app.keyvalue.StringLoader;
 import app.navigation.AppPlatformHolder;
 import app.text.DelimitedTokenizer;
-import text.StringHelper;
+import common.StringHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import text.StringHelper;
+import common.StringHelper;
 
 /**
  * Users are identified by any one of their values. A new user sharing a value with an existing one

@@ -8,7 +8,7 @@ import control.Control;
 import app.keyvalue.KeyValueMap;
 import app.keyvalue.StringEncoder;
 import app.keyvalue.StringLoader;
-import util.CommonUtils;
+import utils.CommonUtils;
 import utils.CommonUtils2;
 
 /**

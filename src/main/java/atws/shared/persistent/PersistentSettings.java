@@ -23,10 +23,15 @@ import utils.CommonUtils2;
 import utils.StringUtils;
 import atws.shared.app.MiscUrlChecker;
 import atws.shared.ui.ScrollablePricePanel;
+import java.util.List;
 import java.util.Map;
+
+import contract.item.QuotePersistentItem;
 
 public class PersistentSettings extends PreferenceWrapper implements AppState {
     public static PersistentSettings instance;
+    /** The same singleton, under the name that some callers use. */
+    public static PersistentSettings INSTANCE;
 
     public PersistentSettings(Context context) {
         super(context);
@@ -40,6 +45,7 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
     public static void initInstance(Context context) {
         if (instance == null) {
             instance = new PersistentSettings(context);
+            INSTANCE = instance;
         }
     }
 
@@ -1893,6 +1899,196 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
         setInt("BINGO_SHOWN_COUNTER", val);
     }
 
+    // ---- the names that callers use for the settings above ----
+
+    public boolean isLorvaViaPinNumersOnly() {
+        return isAuthKeyPinNumersOnly();
+    }
+
+    public boolean isLorvaViaRecoveryDialogDeclined() {
+        return isAuthKeyRecoveryDialogDeclined();
+    }
+
+    public void setLorvaViaRecoveryDialogDeclined(boolean declined) {
+        setAuthKeyRecoveryDialogDeclined(declined);
+    }
+
+    public boolean isLorvaViaUuidRecoveryDeclined() {
+        return isAuthKeyUuidRecoveryDeclined();
+    }
+
+    public boolean isLorvaViaInNavmenu() {
+        return isAuthKeyInNavmenu();
+    }
+
+    public void setLorvaViaInNavmenu(boolean inNavmenu) {
+        setAuthKeyInNavmenu(inNavmenu);
+    }
+
+    public String getLorvaViaCheckDefaultAccount() {
+        return getAuthKeyCheckDefaultAccount();
+    }
+
+    public void setLorvaViaCheckDefaultAccount(String account) {
+        setAuthKeyCheckDefaultAccount(account);
+    }
+
+    /** The UUID of the device changed, so the key must be recovered. */
+    public boolean isLorvaViaUuidRecoveryNeeded() {
+        return isUuidChanged();
+    }
+
+    public boolean isKeyAppQaMode() {
+        return isAuthKeyQaMode();
+    }
+
+    public void setKeyAppQaMode(boolean qaMode) {
+        setAuthKeyQaMode(qaMode);
+    }
+
+    public boolean isUseNsSecureConnect() {
+        return isUseNSSecureConnect();
+    }
+
+    public void setUseNsSecureConnect(boolean value) {
+        setUseNSSecureConnect(value);
+    }
+
+    public String getHsbcEnvironment() {
+        return getPartnerEnvironment();
+    }
+
+    public void setHsbcEnvironment(String environment) {
+        setPartnerEnvironment(environment);
+    }
+
+    public boolean isHsbcBuildSimulation() {
+        return isPartnerBuildSimulation();
+    }
+
+    public boolean showAccountDataSection() {
+        return isOrderEditAccountData();
+    }
+
+    public void setShowTradingViewTooltip(boolean show) {
+        setShowTvChartTooltip(show);
+    }
+
+    public void setReadOnlyPreferred(boolean preferred) {
+        setEnableReadOnlyLogin(preferred);
+    }
+
+    public boolean isAutoReconnectAllowed() {
+        return isAutoReconnect();
+    }
+
+    public String getLastUserName() {
+        return getUname();
+    }
+
+    public String getOrderParams() {
+        return getAlraFenOrderParams();
+    }
+
+    public void setLegacyOptionChainMode(Boolean legacy) {
+        setShowLegacyOptionChains(legacy);
+    }
+
+    public PortfolioSortHelper getPortfolioSort() {
+        return getPortfolioSorting();
+    }
+
+    public boolean isPortfolioSortDescending() {
+        return !isPortfolioSortingAscending();
+    }
+
+    public boolean isPortfolioSortByUser() {
+        return isPortfolioSortingAbs();
+    }
+
+    // ---- settings of their own; the AppState flags are kept as settings too ----
+
+    public boolean isPaused() {
+        return getBooleanOrDefault("PAUSED", false);
+    }
+
+    public boolean isActive() {
+        return isEnabled() && !isPaused();
+    }
+
+    /** The AppState flags as bits: 1 enabled, 2 locked, 4 paused, 8 connected. */
+    public int getStatus() {
+        return (isEnabled() ? 1 : 0) | (isLocked() ? 2 : 0) | (isPaused() ? 4 : 0) | (isConnected() ? 8 : 0);
+    }
+
+    /** Clears the AppState flags back to their defaults. */
+    public void reset() {
+        remove("IB_KEY_ENABLED");
+        remove("IB_KEY_UUID_RECOVERY_VISIBLE");
+        remove("LOCKED");
+        remove("PAUSED");
+    }
+
+    /** Whether the key (LorvaVia) may be used; switched off while its UUID recovery runs. */
+    public void setEnabled(boolean enabled) {
+        setBoolean("IB_KEY_ENABLED", enabled);
+    }
+
+    public boolean isEnabled() {
+        return getBooleanOrDefault("IB_KEY_ENABLED", true);
+    }
+
+    /** Whether the UUID recovery of the key is showing. */
+    public void setVisible(boolean visible) {
+        setBoolean("IB_KEY_UUID_RECOVERY_VISIBLE", visible);
+    }
+
+    /** True while the UUID recovery of the key was left showing, so it must be resumed. */
+    public boolean isConnected() {
+        return getBooleanOrDefault("IB_KEY_UUID_RECOVERY_VISIBLE", false);
+    }
+
+    public void setEnableUserPending(boolean pending) {
+        setBoolean("IB_KEY_ENABLE_USER_PENDING", pending);
+    }
+
+    public boolean isEnableUserPending() {
+        return getBooleanOrDefault("IB_KEY_ENABLE_USER_PENDING", false);
+    }
+
+    public boolean extraOrderEnabled() {
+        return getBooleanOrDefault("EXTRA_ORDER_ENABLED", false);
+    }
+
+    public boolean showTorviTecAds() {
+        return getBooleanOrDefault("SHOW_TORVITEC_ADS", true);
+    }
+
+    public void setShowTorviTecAds(boolean show) {
+        setBoolean("SHOW_TORVITEC_ADS", show);
+    }
+
+    public boolean useLogoLinkFromServer() {
+        return getBooleanOrDefault("USE_LOGO_LINK_FROM_SERVER", true);
+    }
+
+    public boolean isFeatureDisabled() {
+        return getBooleanOrDefault("FEATURE_DISABLED", false);
+    }
+
+    public boolean hasConfigOptions() {
+        return getBooleanOrDefault("CONFIG_OPTIONS", false);
+    }
+
+    /** A setting that a web app keeps under its own key. */
+    public String getSetting(String key, String defaultValue) {
+        return getStringOrDefault("WEB_APP_SETTING_" + key, defaultValue);
+    }
+
+    public void setSetting(String key, String value) {
+        setString("WEB_APP_SETTING_" + key, value);
+    }
+
     /**
      * PersistentSettings
      *
@@ -1976,5 +2172,87 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
         public String getValue(String key);
 
         public boolean  matchesValue(String key, String value);
+
+        // ---- what SharedPersistentStorage provides ----
+
+        List<QuotePagePersistentItem> getQuotes();
+
+        boolean isFeatureEnabled();
+
+        void saveFeatureIntro();
+
+        void putMessage(String key, String value);
+
+        void clearReadOnlyLogin();
+
+        void addDataAvailability(String exchange, String securityType, boolean accepted);
+
+        DataAvailabilityItem findDataAvailability(String exchange, String securityType);
+
+        ReadOnlyTokenStorage getPstStorage();
+
+        TokenStorage getSstStorage();
+
+        void setSecondFactorSmsDialog(int dialog);
+
+        void clearCachedAssets();
+
+        String getConmanSslState();
+
+        void clearPermanentToken();
+
+        void markMessage(String key);
+
+        boolean hasMessage(String messageId);
+
+        void setTimeZone(String value);
+
+        TokenStorage getStStorage();
+
+        void logDataAvailabilityState();
+
+        boolean isUserStorage();
+
+        String getTimeZone();
+
+        void markDialog(String key);
+
+        void setMiscUrls(Map miscUrls);
+
+        void saveQuotes(List<QuotePagePersistentItem> items, Runnable atEnd);
+
+        void setQuotesPageIndex(int index);
+
+        int getQuotesPageIndex();
+
+        void saveDataAvailability();
+
+        int getSecondFactorSmsDialog();
+
+        boolean hasReadOnlyUser();
+
+        TokenStorage getTstStorage();
+
+        Map getMiscUrls();
+
+        PreferenceWrapper getSettings();
+
+        SslStatusStore.SslStatusEntry findSslStatus(String host);
+
+        void disableResetQuotes();
+
+        void showMessages();
+
+        QuotePersistentItem getCachedAsset(String key);
+
+        void saveLayouts();
+
+        void saveQuotesIfModified(Runnable atEnd);
+
+        boolean hasDialog(String dialogId);
+
+        String getMessage(String key);
+
+        boolean isDataAvailable(String exchange, String securityType);
     }
 }

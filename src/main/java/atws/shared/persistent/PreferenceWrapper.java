@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import control.ValueListener;
-import util.CommonUtils;
+import utils.CommonUtils;
 import utils.AppSession;
 import utils.CommonUtils2;
 

@@ -13,7 +13,7 @@ import app.keyvalue.KeyValueMap;
 import app.keyvalue.StringEncoder;
 import contract.item.QuotePersistentItem;
 import quotes.QuotePage;
-import util.CommonUtils;
+import utils.CommonUtils;
 import app.text.DelimitedTokenizer;
 import utils.ChangeTrackingList;
 import utils.CommonUtils2;

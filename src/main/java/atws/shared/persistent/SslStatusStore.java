@@ -9,7 +9,7 @@ import app.keyvalue.KeyValueMap;
 import app.keyvalue.StringEncoder;
 import app.keyvalue.StringLoader;
 import app.text.DelimitedTokenizer;
-import text.StringHelper;
+import common.StringHelper;
 import utils.CommonUtils2;
 import utils.StringUtils;
 

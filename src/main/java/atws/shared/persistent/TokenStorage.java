@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import text.CommonUtils2;
-import utils.BaseUtils;
+import common.BaseUtils;
 
 /**
  * Holds at most one saved token, kept as the first record. Each record is stored as six text

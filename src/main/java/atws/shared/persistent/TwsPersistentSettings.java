@@ -26,6 +26,7 @@ public class TwsPersistentSettings extends PersistentSettings {
             INSTANCE = instance;
             Settings2 = instance;
             PersistentSettings.instance = instance;
+            PersistentSettings.INSTANCE = instance;
         }
     }
 
@@ -35,10 +36,5 @@ public class TwsPersistentSettings extends PersistentSettings {
 
     public void setFirstLoginDone(boolean value) {
         setBoolean("FIRST_LOGIN_DONE", value);
-    }
-
-    /** Whether the user paused the app's data (e.g. log upload); read to warm the preferences. */
-    public boolean isPaused() {
-        return getBooleanOrDefault("PAUSED", false);
     }
 }

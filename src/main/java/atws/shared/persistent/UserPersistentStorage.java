@@ -1,9 +1,9 @@
 package atws.shared.persistent;
 
-import static strings.StringHelper.equalStrings;
-import static strings.StringHelper.escapeOrNull;
-import static strings.StringHelper.isEmptyText;
-import static strings.StringHelper.isNotEmpty;
+import static common.BaseUtils.equalStrings;
+import static common.BaseUtils.escapeOrNull;
+import static common.BaseUtils.isEmptyText;
+import static common.BaseUtils.isNotEmpty;
 import static utils.CommonUtils2.logErrorMessage;
 import static utils.CommonUtils2.logMessage;
 import static utils.CommonUtils2.logMessageWithFlag;
@@ -91,6 +91,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     public final KeyValueMap navExpansions = new KeyValueMap();
     public DalbeDexStore stringMaps = new DalbeDexStore();
     public final PreferenceWrapper prefs;
+    public final String userName;
 
     /**
      * The order of these steps matters. prefs must exist before any init step. migrateOrderFilters
@@ -98,6 +99,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
      * stored.
      */
     public UserPersistentStorage(String account, Context context) {
+        userName = account;
         prefs = new PreferenceWrapper(prefsName(account), context);
         initQuotePages();
         initLastReadBulletin();
@@ -112,6 +114,11 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
         stringMaps.restoreSettings(getPreferences());
         migrateOrderFilters();
         initPortfolioRibbon();
+    }
+
+    @Override
+    public String getUserName() {
+        return userName;
     }
 
     public static String prefsName(String account) {
@@ -1449,6 +1456,11 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
 
     @Override
     public PreferenceWrapper getPreferences() {
+        return prefs;
+    }
+
+    @Override
+    public PreferenceWrapper getSettings() {
         return prefs;
     }
 

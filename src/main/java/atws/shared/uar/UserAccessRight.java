@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import utils.BaseUrlBuilder;
 

@@ -24,7 +24,7 @@ import java.util.Map;
 import app.links.Link;
 import app.links.LinksListener;
 
-import app.text.BaseUtils;
+import common.BaseUtils;
 
 import utils.AppConfig;
 import utils.BaseUrlBuilder;

@@ -1,6 +1,6 @@
 package atws.shared.util;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 public class MaskUtil {
 

@@ -43,8 +43,8 @@ import control.AppType;
 import control.Control;
 import control.Record;
 
-import core.BaseUtils;
-import core.Logger;
+import common.BaseUtils;
+import utils.Logger;
 
 import feature.fyi.lib.communication.FYIFields;
 
@@ -1410,7 +1410,7 @@ public enum MobileTool {
     ) {
         AppSettings settings = UserPersistentStorage.getInstance();
 
-        return !activityIsRoot(a_currentActivity) || settings == null || !settings.isEnabled() ?
+        return !activityIsRoot(a_currentActivity) || settings == null || !settings.hasBottomMenuTransactions() ?
                 new ToolIntent(prepareOrdersAndTradesIntent(a_currentActivity, a_pageType)) :
                 null;
 
@@ -1423,7 +1423,7 @@ public enum MobileTool {
     private static void tryToSwitchToTransactionsScreen(Activity a_activity, OrdersTradesPageType a_pageType) {
         if (activityIsRoot(a_activity)) {
             AppSettings settings = UserPersistentStorage.getInstance();
-            if (settings != null && settings.isEnabled()) {
+            if (settings != null && settings.hasBottomMenuTransactions()) {
                 ((FragmentSwitcher) a_activity).switchPage(
                         AppPlatformHolder.getActivityRouter().ordersTradesPage(),
                         prepareOrdersAndTradesIntent(a_activity, a_pageType).getExtras()

@@ -33,7 +33,7 @@ import java.util.Map;
 
 import app.ids.DrawableIds;
 
-import app.text.BaseUtils;
+import common.BaseUtils;
 
 import orders.OrderRecord;
 import orders.OrderStatusChecker;

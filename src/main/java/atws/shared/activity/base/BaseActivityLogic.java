@@ -242,10 +242,44 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
             }
         }
 
+        public void makeCurrent() {
+            setupCurrentState();
+        }
+
+        public void start() {
+            startAction();
+        }
+
+        public void activate() {
+            startAction();
+        }
+
+        public void show() {
+            startAction();
+        }
+
+        public void execute() {
+            startAction();
+        }
+
+        public void deactivate() {
+            clearStateAndNotify(this);
+        }
+
+        public void done() {
+            clearStateAndNotify(this);
+        }
+
         /**
          * Called when the state becomes the active one on a bound activity.
          */
         public void onStart() {
+        }
+
+        /**
+         * Called from the default {@link State#onStop()} when the state stops being the active one.
+         */
+        public void onFinish() {
         }
 
         /**
@@ -271,7 +305,9 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
         /**
          * Called when the state stops being the active one, e.g. on unbind.
          */
-        public abstract void onStop();
+        public void onStop() {
+            onFinish();
+        }
     }
 
     /**
@@ -339,7 +375,14 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
                 finishState();
             } else {
                 stale = true;
+                onNoActivity();
             }
+        }
+
+        /**
+         * Called on a state check that finds no bound activity; the action is retried on the next check.
+         */
+        public void onNoActivity() {
         }
 
         public void finishState() {
@@ -527,6 +570,15 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
         }
     }
 
+    /**
+     * Progress state of a request whose failure runs the given error action on cancel.
+     */
+    public class FlaggedProgressState extends ProgressState {
+        public FlaggedProgressState(boolean cancelable, Runnable errorAction) {
+            super(cancelable, errorAction);
+        }
+    }
+
     public class DefaultProgressState extends ProgressState {
         public DefaultProgressState() {
             super(true, finishAction);
@@ -620,18 +672,21 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
         public final Runnable firstButton = new Runnable() {
             @Override
             public void run() {
+                clearStateAndNotify(ButtonDialogState.this);
                 onFirstButton();
             }
         };
         public final Runnable secondButton = new Runnable() {
             @Override
             public void run() {
+                clearStateAndNotify(ButtonDialogState.this);
                 onSecondButton();
             }
         };
         public final Runnable thirdButton = new Runnable() {
             @Override
             public void run() {
+                clearStateAndNotify(ButtonDialogState.this);
                 onThirdButton();
             }
         };
@@ -646,22 +701,23 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
             level = levelValue;
         }
 
-        private void onFirstButton() {
-            clearStateAndNotify(this);
+        public void onFirstButton() {
             onButtonOne();
         }
 
-        public abstract void onButtonOne();
+        public void onButtonOne() {
+            //no-op
+        }
 
-        private void onSecondButton() {
-            clearStateAndNotify(this);
+        public void onSecondButton() {
             onButtonTwo();
         }
 
-        public abstract void onButtonTwo();
+        public void onButtonTwo() {
+            //no-op
+        }
 
-        private void onThirdButton() {
-            clearStateAndNotify(this);
+        public void onThirdButton() {
             onButtonThree();
         }
 
@@ -1074,6 +1130,22 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
             this.linkInfo = decorateLink(linkInfo);
         }
 
+        public void setError(AuthError error) {
+            setLinkInfo(error);
+        }
+
+        public String getErrorMessage() {
+            return getMessage();
+        }
+
+        public void showError(String text) {
+            showMessageDefault(text);
+        }
+
+        public void showErrorWithAction(String text, Runnable action) {
+            showMessageAndRun(text, action);
+        }
+
         public final boolean isLinkType(AuthError error) {
             return error != null && (error.getCode() == ErrorReason.RESET_PASSWORD.getCode() || error.getCode() == ApiError.INVALID_CREDENTIALS.getCode());
         }
@@ -1201,6 +1273,13 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
         }
 
         public boolean isAwaitDone() {
+            return awaitDone;
+        }
+
+        /**
+         * The cancel action marks the wait done, so a cancelled wait reads as done.
+         */
+        public boolean isCancelled() {
             return awaitDone;
         }
     }

@@ -498,6 +498,10 @@ public abstract class BaseSubscription<T extends Activity> implements LoggerName
         return m_fragment;
     }
 
+    public BaseActivityDelegate getFragment2() {
+        return m_fragment;
+    }
+
     public void propagateSubscribeRequest(boolean isSubscribeRequested) {
         for (BaseSubscription delegate : delegates) {
             delegate.propagateSubscribeRequest(isSubscribeRequested);
@@ -662,6 +666,10 @@ public abstract class BaseSubscription<T extends Activity> implements LoggerName
             // The argument is true only on a false-to-true transition.
             onSubscribedChanged(subscribe & !wasSubscribed);
         }
+    }
+
+    public final void setSubscribed2(boolean subscribe) {
+        setSubscribed(subscribe);
     }
 
     public final void setDelegatesSubscribed(boolean subscribe) {

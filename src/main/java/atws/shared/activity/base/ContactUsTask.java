@@ -29,7 +29,7 @@ public class ContactUsTask extends StateDialogSubscription.ActionState {
         Activity activity = PersistentSettings.getHost(this.settings).activity();
         // With no activity the state stays incomplete, so the link opens on a later resume.
         if (activity != null) {
-            PersistentSettings.getHost(this.settings).startLinkActivity(activity, SharedPersistentStorage.instance().getWebAppFileUrl(this.fileName), false, this.linkTitle, null);
+            PersistentSettings.getHost(this.settings).startLinkActivity(activity, SharedPersistentStorage.getInstance().getWebAppFileUrl(this.fileName), false, this.linkTitle, null);
             complete();
         }
     }

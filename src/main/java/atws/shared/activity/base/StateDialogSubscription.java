@@ -1,6 +1,7 @@
 package atws.shared.activity.base;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 /**
  * Subscription whose screen work runs through the {@link BaseActivityLogic.State} machine: progress,
@@ -18,5 +19,25 @@ public abstract class StateDialogSubscription<T extends Activity> extends BaseAc
 
     public StateDialogSubscription(BaseSubscription.SubscriptionKey key, boolean register) {
         super(key, register);
+    }
+
+    /**
+     * Error message dialog; a non-cancelable one can only be closed by its button.
+     */
+    public class ErrorDialogState extends TextDialogState {
+        public final boolean cancelable;
+
+        public ErrorDialogState(boolean cancelable) {
+            this.cancelable = cancelable;
+        }
+
+        @Override
+        public Dialog createDialog() {
+            Dialog dialog = super.createDialog();
+            if (dialog != null) {
+                dialog.setCancelable(cancelable);
+            }
+            return dialog;
+        }
     }
 }

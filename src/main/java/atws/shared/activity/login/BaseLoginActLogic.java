@@ -544,7 +544,7 @@ public abstract class BaseLoginActLogic {
                 LoginCredentials loginCredentials = results;
                 // Empty credentials end here without calling onLogin or onFailure on the outer
                 // callback.
-                if (LoginCredentials.isEmptyCredentials(loginCredentials)) {
+                if (LoginCredentials.isEmpty(loginCredentials)) {
                     return;
                 }
 

@@ -49,7 +49,7 @@ object DemoLoginLogic {
 
     fun loginWithDefaults() {
         LoginCredentials.DEFAULT.let {
-            LoginCredentials(it.password(), it.userName(), null, false)
+            LoginCredentials(it.password, it.username, null, false)
         }.also {
             AppPlatformHolder.sessionController.intentFactory.startLogin(it)
         }
@@ -90,7 +90,7 @@ object DemoLoginLogic {
     fun saveCredentials(userCredentials: UserCredentialsForDemoEmail) {
         // Starts from a fresh copy of the default login so the shared DEFAULT instance is never
         // changed.
-        LoginCredentials(LoginCredentials.DEFAULT.password(), LoginCredentials.DEFAULT.userName(), null, false)
+        LoginCredentials(LoginCredentials.DEFAULT.password, LoginCredentials.DEFAULT.username, null, false)
                 .apply {
                     applyCredentials(userCredentials)
                     setRememberUser(userCredentials.savedFlag)

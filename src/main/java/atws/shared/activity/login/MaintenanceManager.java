@@ -191,7 +191,7 @@ public class MaintenanceManager {
             // by the callbacks.
             String userId = this.userId;
             if (StringUtils.isNotEmpty(userId)) {
-                obj.put("user", LoginCredentials.encodeUser(userId));
+                obj.put("user", LoginCredentials.encodeUserName(userId));
             }
             obj.put("peer", PersistentSettings.instance.getLastLoginHost());
             obj.put("ut", PersistentSettings.instance.isPaperTrading() ? "paper" : "live");

@@ -45,7 +45,7 @@ public abstract class TstBaseFragment extends BaseDialogFragment {
         long callId = callId();
         AuthCallback callback = callback();
         if (callback != null) {
-            callback.authFailed(errCode, errMsg, callId, canContinueLogin);
+            callback.authFailed(errMsg, callId, canContinueLogin);
         } else {
             CommonUtils2.logErrorMessage("TstBaseFragment.authFailed ignored since callback is missing");
         }

@@ -1,0 +1,174 @@
+package control;
+
+import app.chart.model.CapabilityRegistry;
+import app.contract3.ComboContract;
+import app.contract3.ContractDetails;
+import app.message.FixMessage;
+import app.text.tags.FixTags;
+import app.columnids.MarketField;
+
+/**
+ * The data that table columns read from one contract's market data: the contract, its request, and
+ * every field the server sent for it so far.
+ */
+public abstract class ColumnDataSource {
+    private final ComboContract m_contract;
+    private final String m_requestId;
+    /** All fields received so far, the newest value of each. */
+    private final FixMessage m_fields = new FixMessage("i");
+    private String m_title;
+    private String m_marketState;
+    private Long m_timestamp;
+    private Integer m_displayPrecision;
+    private ContractDetails m_contractDetails;
+
+    protected ColumnDataSource(ComboContract contract, String requestId) {
+        m_contract = contract;
+        m_requestId = requestId;
+    }
+
+    public ComboContract getContract() {
+        return m_contract;
+    }
+
+    public ComboContract getComboContract() {
+        return m_contract;
+    }
+
+    public String getRequestId() {
+        return m_requestId;
+    }
+
+    /** The key of the contract, as the server names it (conid and exchange). */
+    public String getConidEx() {
+        return m_contract != null ? m_contract.getUniqueKey() : null;
+    }
+
+    public String conidEx() {
+        return getConidEx();
+    }
+
+    /** The subscription key of this record's market data. */
+    public String getMarketKey() {
+        return getConidEx();
+    }
+
+    public String getSecType() {
+        return getFieldValue(FixTags.SEC_TYPE.key());
+    }
+
+    public String getSecTypeCode() {
+        return getSecType();
+    }
+
+    public String secType() {
+        return getSecType();
+    }
+
+    /** The symbol the server sent, else the contract's. */
+    public String getSymbol() {
+        String symbol = getFieldValue(FixTags.SYMBOL.key());
+        return symbol != null || m_contract == null ? symbol : m_contract.getSymbol();
+    }
+
+    public String getExchange() {
+        return getFieldValue(FixTags.EXCHANGE.key());
+    }
+
+    public boolean isCombo() {
+        return m_contract != null && m_contract.hasLegs();
+    }
+
+    /** Expired once the server counts the days to expiration below zero. */
+    public boolean isExpired() {
+        String days = getFieldValue(FixTags.DAYS_TO_EXPIRATION.key());
+        try {
+            return days != null && Integer.parseInt(days.trim()) < 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    public String getFieldValue(int tag) {
+        synchronized (m_fields) {
+            return m_fields.getFieldValue(tag);
+        }
+    }
+
+    public String getTitle() {
+        return m_title;
+    }
+
+    public void setTitle(String title) {
+        m_title = title;
+    }
+
+    public String getMarketState() {
+        return m_marketState;
+    }
+
+    public void setMarketState(String marketState) {
+        m_marketState = marketState;
+    }
+
+    public Long getTimestamp() {
+        return m_timestamp;
+    }
+
+    public void setTimestamp(Long timestamp) {
+        m_timestamp = timestamp;
+    }
+
+    public Integer getDisplayPrecision() {
+        return m_displayPrecision;
+    }
+
+    public void setDisplayPrecision(Integer displayPrecision) {
+        m_displayPrecision = displayPrecision;
+    }
+
+    public ContractDetails getContractDetails() {
+        return m_contractDetails;
+    }
+
+    public void setContractDetails(ContractDetails contractDetails) {
+        m_contractDetails = contractDetails;
+    }
+
+    public CapabilityRegistry getChartCapabilities() {
+        return Control.getInstance().getCapabilityRegistry();
+    }
+
+    /** Keeps the message's fields; each field that changed goes into the buffer. */
+    public void onMarketData(FixMessage msg, MktDataChangeSet buffer) {
+        synchronized (m_fields) {
+            m_fields.mergeChanges(msg, null, buffer);
+        }
+    }
+
+    /** Forgets the received data; the subclass forgets its portfolio as well when asked. */
+    public synchronized void clearRecord(boolean clearPortfolio) {
+        synchronized (m_fields) {
+            m_fields.getAllFields().clear();
+        }
+        m_title = null;
+        m_marketState = null;
+        m_timestamp = null;
+        m_displayPrecision = null;
+    }
+
+    /** The changes that clearing the record makes: each held value goes to null. */
+    public MktDataChangeSet createUpdateBuffer() {
+        MktDataChangeSet buffer = new MktDataChangeSet();
+        if (m_title != null) {
+            buffer.add(FixTags.TITLE.key(), MarketField.TITLE, m_title, null);
+        }
+        if (m_marketState != null) {
+            buffer.add(FixTags.MARKET_STATE.key(), MarketField.MARKET_STATE, m_marketState, null);
+        }
+        if (m_displayPrecision != null) {
+            buffer.add(FixTags.DISPLAY_PRECISION.key(), MarketField.DISPLAY_PRECISION, m_displayPrecision, null);
+        }
+        return buffer;
+    }
+}

@@ -1,0 +1,188 @@
+package login;
+
+import android.util.Base64;
+
+import com.connection.auth2.LoadedTokenDataList;
+
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
+
+import auth.AuthToken;
+
+/**
+ * What a login is made with: the user name, the password (kept protected in memory), the stored
+ * tokens, whether the paper trading account is meant, and the tokens the server hands back.
+ */
+public class LoginCredentials {
+    public static final String DEMO_USER = "demo";
+    public static final String GUEST_USER = "guest";
+    public static final String PAPER_PREFIX = "paper:";
+
+    /** The shared demo user, logged in without a password of its own. */
+    public static final LoginCredentials DEFAULT = new LoginCredentials(DEMO_USER, DEMO_USER, null, false);
+    public static final LoginCredentials DEMO_CREDENTIALS = new LoginCredentials(DEMO_USER, DEMO_USER, null, true);
+    /** A login made only to fetch a PDF contract: a guest, not a user. */
+    public static final LoginCredentials PDF_REQUEST = new LoginCredentials(GUEST_USER, null, null, false);
+
+    private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
+    private static final Pattern CLOUD_KEY = Pattern.compile("^[0-9A-Fa-f]{32,}$");
+
+    private static LoginCredentials s_current;
+
+    private final String m_username;
+    private final String m_password;
+    private final LoadedTokenDataList m_tokenList;
+    private final boolean m_paperTrading;
+    private AuthToken m_authToken;
+    private String m_sessionToken;
+    private String m_tempToken;
+
+    public LoginCredentials(String username, String password, LoadedTokenDataList tokenList, boolean paperTrading) {
+        m_username = username;
+        m_password = protect(password);
+        m_tokenList = tokenList;
+        m_paperTrading = paperTrading;
+    }
+
+    /** Credentials of a user known only by name, as a token login gives them. */
+    public static LoginCredentials of(String username) {
+        return new LoginCredentials(username, null, null, false);
+    }
+
+    public static LoginCredentials getCurrent() {
+        return s_current;
+    }
+
+    public static void setCurrent(LoginCredentials current) {
+        s_current = current;
+    }
+
+    public String getUsername() {
+        return m_username;
+    }
+
+    public String getPassword() {
+        return reveal(m_password);
+    }
+
+    public LoadedTokenDataList getTokenList() {
+        return m_tokenList;
+    }
+
+    public boolean isPaperTrading() {
+        return m_paperTrading;
+    }
+
+    public AuthToken getAuthToken() {
+        return m_authToken;
+    }
+
+    public void setAuthToken(AuthToken authToken) {
+        m_authToken = authToken;
+    }
+
+    public String getSessionToken() {
+        return m_sessionToken;
+    }
+
+    public void setSessionToken(String sessionToken) {
+        m_sessionToken = sessionToken;
+    }
+
+    public String getTempToken() {
+        return m_tempToken;
+    }
+
+    public void setTempToken(String tempToken) {
+        m_tempToken = tempToken;
+    }
+
+    public boolean isDemo() {
+        return DEMO_USER.equalsIgnoreCase(m_username);
+    }
+
+    /** A free (no-client) login: a user with an email as name and no stored token. */
+    public boolean isFree() {
+        return isValidEmail(m_username) && (m_tokenList == null || m_tokenList.isEmpty());
+    }
+
+    public static boolean isEmpty(LoginCredentials credentials) {
+        return credentials == null
+                || (isEmptyText(credentials.m_username) && (credentials.m_tokenList == null || credentials.m_tokenList.isEmpty()));
+    }
+
+    public static boolean isGuest(LoginCredentials credentials) {
+        return credentials != null && GUEST_USER.equalsIgnoreCase(credentials.m_username);
+    }
+
+    public static boolean isDemo(LoginCredentials credentials) {
+        return credentials != null && credentials.isDemo();
+    }
+
+    public static boolean isPaper(LoginCredentials credentials) {
+        return credentials != null && credentials.m_paperTrading;
+    }
+
+    /** A production user who logs in to the paper trading account. */
+    public static boolean isProdToPaper(LoginCredentials credentials) {
+        return isPaper(credentials) && !credentials.isDemo();
+    }
+
+    /** The demo user shared by everyone, as against a demo made with one's email. */
+    public static boolean isSharedDemoUser(LoginCredentials credentials) {
+        return credentials != null && credentials.isDemo() && !isValidEmail(credentials.m_username);
+    }
+
+    public static boolean isValidEmail(String email) {
+        return email != null && EMAIL.matcher(email).matches();
+    }
+
+    /** Letters, digits and the few signs a user name may hold. */
+    public static boolean isAllowedChar(char c) {
+        return Character.isLetterOrDigit(c) || c == '_' || c == '.' || c == '-' || c == '@';
+    }
+
+    public static boolean isAllowedString(String text) {
+        if (text == null) {
+            return false;
+        }
+        for (int i = 0; i < text.length(); i++) {
+            if (!isAllowedChar(text.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A key of the cloud storage: a long hexadecimal string. */
+    public static boolean isCloudKey(String key) {
+        return key != null && CLOUD_KEY.matcher(key).matches();
+    }
+
+    /** The user name as sent in telemetry, so that it is not readable in the message. */
+    public static String encodeUserName(String userName) {
+        return userName == null ? null : Base64.encodeToString(userName.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    public static String decodeUserName(String encoded) {
+        return encoded == null ? null : new String(Base64.decode(encoded, Base64.NO_WRAP), StandardCharsets.UTF_8);
+    }
+
+    /** Keeps a secret out of plain sight in memory; reveal gives it back. */
+    public static String protect(String value) {
+        return value == null ? null : Base64.encodeToString(value.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    public static String reveal(String protectedValue) {
+        return protectedValue == null ? null : new String(Base64.decode(protectedValue, Base64.NO_WRAP), StandardCharsets.UTF_8);
+    }
+
+    private static boolean isEmptyText(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    @Override
+    public String toString() {
+        return "LoginCredentials[" + (m_paperTrading ? "paper " : "") + (isDemo() ? "demo" : "user") + "]";
+    }
+}
