@@ -1,5 +1,6 @@
 package AlvoVik;
 
+import lorvavia.core.CellHolder;
 import lorvavia.core.DataStore;
 import lorvavia.core.DebitCard;
 import lorvavia.core.IbAccount;
@@ -44,7 +45,7 @@ public final class BankingReporter {
         try {
             final IPlatformAccessor accessor = session.platformAccessor;
             final PlatformAccessorDelegate fileStorage = session.fileStorage;
-            final PreferenceStore preferenceStore = session.preferenceStore;
+            final PreferenceStore preferenceStore = session.preferences;
             if (session.serverEnvironment == null) {
                 accessor.log2("LorvaVia Reporting", 4, "(report) initialize(): No Server Environment.");
                 cb.onError(KeyCallbackError.NO_SERVER_ENVIRONMENT);
@@ -52,11 +53,11 @@ public final class BankingReporter {
             }
             // Each guard reports its own failure to cb, so a false result only needs an immediate
             // return here.
-            if (!KeyCore.checkUuid(logEnabled, uuid, accessor, session, preferenceStore, cb)) {
+            if (!CellHolder.checkUuid(logEnabled, uuid, accessor, session, preferenceStore, cb)) {
                 return;
-            } else if (!KeyCore.requireNetwork(accessor, cb)) {
+            } else if (!CellHolder.requireNetwork(accessor, cb)) {
                 return;
-            } else if (!KeyCore.requireActivated(logEnabled, accessor, session, fileStorage, cb)) {
+            } else if (!CellHolder.requireActivated(logEnabled, accessor, session, fileStorage, cb)) {
                 return;
             }
 
@@ -64,7 +65,7 @@ public final class BankingReporter {
             accessor.log2("LorvaVia Reporting", 2, "Reporting start");
 
             // Server setup must finish before any request below uses session.mgmtUrl.
-            if(!KeyCore.initServer(logEnabled, "REPORT", accessor, serverRequests, session, cb)) {return;}
+            if(!CellHolder.initServer(logEnabled, "REPORT", accessor, serverRequests, session, cb)) {return;}
 
             if (logEnabled) {
                 accessor.log2("LorvaVia Reporting", 1, "reportToServer() called");
@@ -107,7 +108,7 @@ public final class BankingReporter {
 
         try {
             // A failed or empty disclaimer response is only logged; it never stops the pass.
-            if (preferenceStore.get("CHECK_SCAN_DISCLAIMER_PENDING_REVIEWED") != null) {
+            if (preferenceStore.getString("CHECK_SCAN_DISCLAIMER_PENDING_REVIEWED") != null) {
                 accessor.log2("LorvaVia Reporting", 2, "Scan Check Disclaimer Reviewed start");
 
 
@@ -172,14 +173,14 @@ public final class BankingReporter {
         // A fresh store is built each call, so this reads persisted values rather than the
         // session's store.
         PreferenceStore preferenceStore = new PreferenceStore();
-        preferenceStore.init(accessor);
+        preferenceStore.setAccessor(accessor);
 
         if (!AlvoVikClient.isAppActivatedLite2(logEnabled, accessor)) {
             accessor.log2("LorvaVia Reporting", 3, "App is not activated, we should not report until app is activated.");
             return false;
         }
 
-        String lastReportedAt = preferenceStore.get("LAST_REPORTED_AT");
+        String lastReportedAt = preferenceStore.getString("LAST_REPORTED_AT");
         if (lastReportedAt == null || lastReportedAt.isEmpty()) {
             accessor.log2("LorvaVia Reporting", 3, "No date for when we last reported to the server. Report needed.");
             return true;
@@ -251,7 +252,7 @@ public final class BankingReporter {
 
             // The security feature record is sent only when the session flag is set; a true RESULT
             // is logged but still continues.
-            if (session.testFeatureFlag) {
+            if (session.featureFlag) {
                 String recordSfResponseStr = serverRequests.recordSf(logEnabled, AlvoVikClient.testMode, userId, uuid,
                         "T", session.mgmtUrl, accessor);
 
@@ -330,7 +331,7 @@ public final class BankingReporter {
 
         boolean bankingAvailable;
         bankingAvailable = responseJson.optBoolean("BANKING", false);
-        preferenceStore.put("BANKING_AVAILABLE", String.valueOf(bankingAvailable));
+        preferenceStore.putString("BANKING_AVAILABLE", String.valueOf(bankingAvailable));
 
         boolean debitCardAssociated = false;
         boolean directDebitAvailable = false;
@@ -361,7 +362,7 @@ public final class BankingReporter {
                 }
                 // Stored as "null" when ACCOUNT_LIST is missing; the block after the services
                 // section removes it again whenever no account was found.
-                preferenceStore.put("DIRECT_DEBIT_ACCOUNTS", String.valueOf(accountsArr));
+                preferenceStore.putString("DIRECT_DEBIT_ACCOUNTS", String.valueOf(accountsArr));
             }
             if (debitCardsData != null) {
                 debitCardsArr = debitCardsData.optJSONArray("DC_PRN");
@@ -376,7 +377,7 @@ public final class BankingReporter {
                         debitCards.add(dc);
                     }
                     debitCardAssociated = true;
-                    preferenceStore.put("DEBIT_CARDS", debitCardsArr.toString());
+                    preferenceStore.putString("DEBIT_CARDS", debitCardsArr.toString());
                 } else {
                     accessor.log2("LorvaVia Reporting", 2, "No debit cards reported by server");
                 }
@@ -397,9 +398,9 @@ public final class BankingReporter {
                         }
                         // Merchant list and its update time are written only for a non-empty list;
                         // an empty list leaves earlier stored merchants in place.
-                        preferenceStore.put("DC_MERCHANTS", merchantList.toString());
+                        preferenceStore.putString("DC_MERCHANTS", merchantList.toString());
                         long currentTSec = System.currentTimeMillis() / 1000L;
-                        preferenceStore.put("MERCHANT_LIST_UPDATED_AT", String.valueOf(currentTSec));
+                        preferenceStore.putString("MERCHANT_LIST_UPDATED_AT", String.valueOf(currentTSec));
                     } else {
                         accessor.log2("LorvaVia Reporting", 2, "No debit card merchants reported by server.");
                     }
@@ -419,30 +420,30 @@ public final class BankingReporter {
                     checkScanAvailable = checkScanAccounts.length > 0;
                 }
                 if ( checkScanDisclaimerHtml != null ) {
-                    preferenceStore.put("CHECK_SCAN_DISCLAIMER_HTML", checkScanDisclaimerHtml);
+                    preferenceStore.putString("CHECK_SCAN_DISCLAIMER_HTML", checkScanDisclaimerHtml);
                 }
                 else {
                     accessor.log2("LorvaVia Reporting", 4, "Disclaimer for Deposit Check didn't arrive from backend, but it should always arrive.");
                 }
                 // Same as direct debit: the stored value may be "null" and is cleared below when
                 // no account was found.
-                preferenceStore.put("CHECK_SCAN_ACCOUNTS", String.valueOf(checkScanAccountsArr));
+                preferenceStore.putString("CHECK_SCAN_ACCOUNTS", String.valueOf(checkScanAccountsArr));
             }
         }
 
         // These flags are written on every successful report, even with no SERVICES object, so
         // stale true values from an earlier report are reset to false and their lists removed.
-        preferenceStore.put("DIRECT_DEBIT_AVAILABLE", Boolean.toString(directDebitAvailable));
+        preferenceStore.putString("DIRECT_DEBIT_AVAILABLE", Boolean.toString(directDebitAvailable));
         if (!directDebitAvailable) {
             preferenceStore.remove("DIRECT_DEBIT_ACCOUNTS");
         }
 
-        preferenceStore.put("HAS_ASSOCIATED_DEBIT_CARD", String.valueOf(debitCardAssociated));
+        preferenceStore.putString("HAS_ASSOCIATED_DEBIT_CARD", String.valueOf(debitCardAssociated));
         if (!debitCardAssociated) {
             preferenceStore.remove("DEBIT_CARDS");
         }
 
-        preferenceStore.put("CHECK_SCAN_AVAILABLE", Boolean.toString(checkScanAvailable));
+        preferenceStore.putString("CHECK_SCAN_AVAILABLE", Boolean.toString(checkScanAvailable));
         if (!checkScanAvailable) {
             preferenceStore.remove("CHECK_SCAN_ACCOUNTS");
         }
@@ -450,7 +451,7 @@ public final class BankingReporter {
 
         // Written only after all parsing succeeded, so a parse failure leaves the next
         // isReportNeeded call returning true.
-        preferenceStore.put("LAST_REPORTED_AT", String.valueOf(currentSec));
+        preferenceStore.putString("LAST_REPORTED_AT", String.valueOf(currentSec));
 
         accessor.log2("LorvaVia Reporting", 2, "Report to server successful: "
                 + String.valueOf(bankingAvailable) + " | "

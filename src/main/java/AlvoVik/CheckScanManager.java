@@ -1,5 +1,6 @@
 package AlvoVik;
 
+import lorvavia.core.CellHolder;
 import lorvavia.core.ActionCallback;
 import lorvavia.core.CryptoUtils;
 import lorvavia.core.CryptoUtils2;
@@ -28,7 +29,7 @@ public final class CheckScanManager {
 	public IPlatformAccessor accessor; 
 	public PreferenceStore keyStore; 
 	/**
-	 * Also serves as the server connection and is initialised per request by KeyCore.initServer.
+	 * Also serves as the server connection and is initialised per request by CellHolder.initServer.
 	 */
 	public ServerRequests scanStore;
 	public String deviceId;
@@ -60,15 +61,15 @@ public final class CheckScanManager {
 		accessor.log2("LorvaVia Check Scan", 2,"Check Scan Send start");
 		// Each precondition check reports its own error through the callback, so returning without
 		// calling it again is correct.
-		if (!KeyCore.checkUuid(verbose, deviceId, accessor, context, keyStore, callback)
+		if (!CellHolder.checkUuid(verbose, deviceId, accessor, context, keyStore, callback)
 		) {
 			return;
 		}
-		if (!KeyCore.requireActivated(verbose, accessor, context, delegate, callback)) {
+		if (!CellHolder.requireActivated(verbose, accessor, context, delegate, callback)) {
 			return;
 		}
 		try {
-			if (!KeyCore.initServer(verbose, "SCAN_CHECK_VERIFY", accessor, scanStore, context, callback) ) {
+			if (!CellHolder.initServer(verbose, "SCAN_CHECK_VERIFY", accessor, scanStore, context, callback) ) {
 				return;
 			}
 
@@ -86,10 +87,10 @@ public final class CheckScanManager {
 			// The phrase binds the account number and the current key counter to this operation;
 			// for example "123:CHSC:5".
 			String phrase = accountNumber + ":CHSC:" + keyData.optString("counter", null);
-			String otpValue = CryptoUtils2.deriveKeyId(phrase);
+			String otpValue = CryptoUtils2.hashString(phrase);
 			// The MAC is computed over the derived id using the stored hex key after a leading
 			// zero byte is stripped.
-			byte[] digest = CryptoUtils2.computeMac(CryptoUtils.stripLeadingZero(CryptoUtils.hexToBytes(key)), otpValue.getBytes());
+			byte[] digest = CryptoUtils2.hmac(CryptoUtils.stripLeadingZero(CryptoUtils.hexToBytes(key)), otpValue.getBytes());
 			if (digest == null) {
 				accessor.log2("LorvaVia Check Scan", 4,"Hashing failed");
 				callback.onError( KeyCallbackError.ERROR );
@@ -145,7 +146,7 @@ public final class CheckScanManager {
 		_platformAccessor.log2("LorvaVia Check Scan", 2, "disclaimerReviewed() Save Reviewed Pending");
 		// Uses a fresh store, so it works without a manager instance.
 		final PreferenceStore preferences = new PreferenceStore();
-		preferences.init(_platformAccessor);
+		preferences.setAccessor(_platformAccessor);
 		String accounts = preferences.getString("CHECK_SCAN_ACCOUNTS");
 		if ((accounts==null) || accounts.isEmpty()) {
 			_platformAccessor.log2("LorvaVia Check Scan", 4, "disclaimerReviewedLocal() No accounts found");
@@ -174,11 +175,11 @@ public final class CheckScanManager {
 			final KeyListCallback callback)
 	{
 		accessor.log2("LorvaVia Check Scan", 2, "Check Scan Details start");
-		if (!KeyCore.checkUuid(verbose, deviceId, accessor, context, keyStore, callback)
+		if (!CellHolder.checkUuid(verbose, deviceId, accessor, context, keyStore, callback)
 		) {
 			return;
 		}
-		if (!KeyCore.requireActivated(verbose, accessor, context, delegate, callback)) {
+		if (!CellHolder.requireActivated(verbose, accessor, context, delegate, callback)) {
 			return;
 		}
 		try {

@@ -1,5 +1,6 @@
 package AlvoVik;
 
+import lorvavia.core.CellHolder;
 import lorvavia.core.CryptoUtils;
 import lorvavia.core.CryptoUtils2;
 import lorvavia.core.DataStore;
@@ -69,8 +70,8 @@ public final class DirectDebitsApi {
         platform.log2("LorvaVia Direct Debits", 2, "directDebitsApproveTransaction start");
         // Both gates report their own error through the callback, so a false result only needs an
         // early return.
-        if (!KeyCore.checkUuid(test, deviceId, platform, clientConfig, connectionFactory, callback)) return;
-        if (!KeyCore.requireActivated(test, platform, clientConfig, keyStorage, callback)) return;
+        if (!CellHolder.checkUuid(test, deviceId, platform, clientConfig, connectionFactory, callback)) return;
+        if (!CellHolder.requireActivated(test, platform, clientConfig, keyStorage, callback)) return;
         try {
             // Get Key-{deviceId, serialNo, ocrakey} from file.
             String hashedDeviceId = KeyUtils.hashWithAlgorithm("SHA-1", deviceId);
@@ -113,7 +114,7 @@ public final class DirectDebitsApi {
                 return;
             }
 
-            if (!KeyCore.initServer(test, "DD_APPROVE_TRANSACTION", platform,
+            if (!CellHolder.initServer(test, "DD_APPROVE_TRANSACTION", platform,
                     apiClient, clientConfig, callback)) return;
 
             // A null id list is sent as an empty string, not left out.
@@ -171,8 +172,8 @@ public final class DirectDebitsApi {
     public void getDirectDebitRequestById(boolean test, String keyId, String transactionId,
                            LoginLanguage callback) {
         platform.log2("LorvaVia Direct Debits", 2, "directDebitsGetRequestById start");
-        if (!KeyCore.checkUuid(test, deviceId, platform, clientConfig, connectionFactory, callback)) return;
-        if (!KeyCore.requireActivated(test, platform, clientConfig, keyStorage, callback)) return;
+        if (!CellHolder.checkUuid(test, deviceId, platform, clientConfig, connectionFactory, callback)) return;
+        if (!CellHolder.requireActivated(test, platform, clientConfig, keyStorage, callback)) return;
         try {
             // Get Key-{deviceId, serialNo, ocrakey} from file.
             String hashedDeviceId = KeyUtils.hashWithAlgorithm("SHA-1", deviceId);
@@ -184,7 +185,7 @@ public final class DirectDebitsApi {
             }
             String serialNo = phoneAuthData.optString("serialNo");
 
-            if (!KeyCore.initServer(test, "DD_GET_TRANSACTION", platform,
+            if (!CellHolder.initServer(test, "DD_GET_TRANSACTION", platform,
                     apiClient, clientConfig, callback)) return;
 
             String httpRet = apiClient.ddGetTransaction(test, serialNo, hashedDeviceId, transactionId, clientConfig.mgmtUrl, platform);
@@ -233,8 +234,8 @@ public final class DirectDebitsApi {
     public void getDirectDebitRequestByIdCached(boolean test, String transactionId,
                          LoginLanguage callback) {
         platform.log2("LorvaVia Direct Debits", 2, "directDebitsGetRequestByIdCached start");
-        if (!KeyCore.checkUuid(test, deviceId, platform, clientConfig, connectionFactory, callback)) return;
-        if (!KeyCore.requireActivated(test, platform, clientConfig, keyStorage, callback)) return;
+        if (!CellHolder.checkUuid(test, deviceId, platform, clientConfig, connectionFactory, callback)) return;
+        if (!CellHolder.requireActivated(test, platform, clientConfig, keyStorage, callback)) return;
         try {
             // If the account is locked, the fakeSessionId will be used.
             useFakeSessionIfNeeded();
@@ -299,8 +300,8 @@ public final class DirectDebitsApi {
             return;
         }
 
-        if (!KeyCore.checkUuid(test, deviceId, platform, clientConfig, connectionFactory, callback)) return;
-        if (!KeyCore.requireActivated(test, platform, clientConfig, keyStorage, callback)) return;
+        if (!CellHolder.checkUuid(test, deviceId, platform, clientConfig, connectionFactory, callback)) return;
+        if (!CellHolder.requireActivated(test, platform, clientConfig, keyStorage, callback)) return;
         try {
             // Get Key-{deviceId, serialNo, ocrakey} from file.
             String hashedDeviceId = KeyUtils.hashWithAlgorithm("SHA-1", deviceId);
@@ -312,7 +313,7 @@ public final class DirectDebitsApi {
             }
             String serialNo = phoneAuthData.optString("serialNo");
 
-            if (!KeyCore.initServer(test, "DD_GET_TRANSACTIONS", platform,
+            if (!CellHolder.initServer(test, "DD_GET_TRANSACTIONS", platform,
                     apiClient, clientConfig, callback)) return;
 
             // An unset value of -1 becomes null for the request. For example, days = 30 and count
@@ -383,8 +384,8 @@ public final class DirectDebitsApi {
             return;
         }
 
-        if (!KeyCore.checkUuid(test, deviceId, platform, clientConfig, connectionFactory, callback)) return;
-        if (!KeyCore.requireActivated(test, platform, clientConfig, keyStorage, callback)) return;
+        if (!CellHolder.checkUuid(test, deviceId, platform, clientConfig, connectionFactory, callback)) return;
+        if (!CellHolder.requireActivated(test, platform, clientConfig, keyStorage, callback)) return;
         try {
             // If the account is locked, the fakeSessionId will be used.
             useFakeSessionIfNeeded();
@@ -448,8 +449,8 @@ public final class DirectDebitsApi {
     public void rejectDirectDebitTransaction(boolean test, String keyId,
                               String authMsg, final PinChangeResultCallback callback) {
         platform.log2("LorvaVia Direct Debits", 2, "directDebitsRejectTransaction start");
-        if (!KeyCore.checkUuid(test, deviceId, platform, clientConfig, connectionFactory, callback)) return;
-        if (!KeyCore.requireActivated(test, platform, clientConfig, keyStorage, callback)) return;
+        if (!CellHolder.checkUuid(test, deviceId, platform, clientConfig, connectionFactory, callback)) return;
+        if (!CellHolder.requireActivated(test, platform, clientConfig, keyStorage, callback)) return;
         try {
             // Get Key-{deviceId, serialNo, ocrakey} from file.
             String hashedDeviceId = KeyUtils.hashWithAlgorithm("SHA-1", deviceId);
@@ -483,7 +484,7 @@ public final class DirectDebitsApi {
                 return;
             }
 
-            if (!KeyCore.initServer(test, "DD_REJECT_TRANSACTION", platform,
+            if (!CellHolder.initServer(test, "DD_REJECT_TRANSACTION", platform,
                     apiClient, clientConfig, callback)) return;
 
             String httpRet = apiClient.ddRejectDecision(test, serialNo, hashedDeviceId, authMsg,
@@ -533,8 +534,8 @@ public final class DirectDebitsApi {
         platform.log2("LorvaVia Direct Debits", 2, "Scan Check getCheckImages start with "
                 + transactionId);
 
-        if (!KeyCore.checkUuid(test, deviceId, platform, clientConfig, connectionFactory, callback)) return;
-        if (!KeyCore.requireActivated(test, platform, clientConfig, keyStorage, callback)) return;
+        if (!CellHolder.checkUuid(test, deviceId, platform, clientConfig, connectionFactory, callback)) return;
+        if (!CellHolder.requireActivated(test, platform, clientConfig, keyStorage, callback)) return;
         try {
             // Get Key-{deviceId, serialNo, ocrakey} from file.
             String hashedDeviceId = KeyUtils.hashWithAlgorithm("SHA-1", deviceId);
@@ -546,7 +547,7 @@ public final class DirectDebitsApi {
             }
             String serialNo = phoneAuthData.optString("serialNo");
 
-            if (!KeyCore.initServer(test, "SCAN_CHECK_GET_IMAGES", platform,
+            if (!CellHolder.initServer(test, "SCAN_CHECK_GET_IMAGES", platform,
                     apiClient, clientConfig, callback)) return;
 
             String httpRet = apiClient.getCheckImages(test, transactionId, serialNo, hashedDeviceId,
@@ -570,8 +571,8 @@ public final class DirectDebitsApi {
         platform.log2("LorvaVia Direct Debits", 2,
                 "Scan Check getCheckImages cached start with " + transactionId);
 
-        if (!KeyCore.checkUuid(test, deviceId, platform, clientConfig, connectionFactory, callback)) return;
-        if (!KeyCore.requireActivated(test, platform, clientConfig, keyStorage, callback)) return;
+        if (!CellHolder.checkUuid(test, deviceId, platform, clientConfig, connectionFactory, callback)) return;
+        if (!CellHolder.requireActivated(test, platform, clientConfig, keyStorage, callback)) return;
 
         String httpRet = apiClient.getCheckImages(test, transactionId, null, null,
                 clientConfig.mgmtUrl, platform);

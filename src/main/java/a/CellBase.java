@@ -1,11 +1,22 @@
 package a;
 
+import lorvavia.core.PhoneNumbersCallback;
+import lorvavia.core.OcraCalculator;
+import lorvavia.core.CellPhoneEntry;
+import lorvavia.core.CryptoUtils2;
 import AlvoVik.AlvoVikClient;
 import AlvoVik.IPlatformAccessor;
 import AlvoVik.KeyCallbackError;
 import AlvoVik.PhoneType;
 import AlvoVik.SecondFactorType;
 import AlvoVik.ServerEnvironment;
+
+import lorvavia.core.Account;
+import lorvavia.core.ActionCallback;
+import lorvavia.core.CellHolder;
+import lorvavia.core.CellPhoneCallback;
+import lorvavia.core.DhSession;
+import lorvavia.core.SecondFactorCallback;
 
 import java.math.BigInteger;
 import java.net.MalformedURLException;
@@ -316,7 +327,7 @@ public class CellBase {
                             "IS_VALID_PHONE", platformAccessor));
             String jsonValue = Account.getJsonValue(str3,
                     "FORMATTED_NUMBER", platformAccessor);
-            cellPhoneCallback.onPhoneDataSent(bCascade, bool_IS_VALID_PHONE, jsonValue);
+            cellPhoneCallback.onStatus(bCascade, bool_IS_VALID_PHONE, jsonValue);
             return;
         } catch (Exception exception) {
             platformAccessor

@@ -16,9 +16,9 @@ public class AccountFieldsMessage extends FixMessage {
 		final AccountFieldsMessage msg = new AccountFieldsMessage() {
 			@Override
 			public void writeBody2(StringBuffer b) {
-				FixTags.ACCOUNT_ID.appendString(b, accountId);
-				FixTags.ACCOUNT_ALIAS.appendString(b, alias);
-				FixTags.ACCOUNT_FLAG.appendInteger(b, 1);
+				FixTags.ACCOUNT_ID.write(b, accountId);
+				FixTags.ACCOUNT_ALIAS.write(b, alias);
+				FixTags.ACCOUNT_FLAG.write(b, 1);
 			}
 
 		};

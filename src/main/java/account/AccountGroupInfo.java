@@ -4,7 +4,7 @@ import app.message.FixParser;
 import app.message.FixMessage;
 import app.message.FixToken;
 import app.message.MessageProxy;
-import text.TextHelper;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 import com.connection.fix.FixUtils;
 
@@ -26,7 +26,7 @@ public class AccountGroupInfo {
 
 	
 	public AccountGroupInfo(MessageProxy m) {
-		name = FixTags.GROUP_NAME.valueFrom(m.getParsedMessage());
+		name = FixTags.GROUP_NAME.readFrom2(m.getParsedMessage());
 
 		final Vector<Vector<FixToken>> groups = FixParser.splitGroupsByTags(
 				new int[] {FixTags.GROUP_START.getId(), FixTags.GROUP_ITEM.getId()}, m.getMessage(), false);
@@ -64,15 +64,15 @@ public class AccountGroupInfo {
 
 		// The three lists line up by index; a shorter label or allocation list gives null for the
 		// missing entries.
-		final List<String> accIds = new ArrayList<>(Arrays.asList(TextHelper.escapeOrNull(FixTags.ACCOUNT_CODES.valueFrom(m.getParsedMessage())).split(FixUtils.RS_STRING)));
-		final List<String> accLabels = new ArrayList<>(Arrays.asList(TextHelper.escapeOrNull(FixTags.ACCOUNT_LABELS.valueFrom(m.getParsedMessage())).split(FixUtils.RS_STRING)));
-		final List<String> accAllocations = new ArrayList<>(Arrays.asList(TextHelper.escapeOrNull(FixTags.ACCOUNT_ALLOCATIONS.valueFrom(m.getParsedMessage())).split(FixUtils.RS_STRING)));
+		final List<String> accIds = new ArrayList<>(Arrays.asList(CommonUtils2.escapeOrNull(FixTags.ACCOUNT_CODES.readFrom2(m.getParsedMessage())).split(FixUtils.RS_STRING)));
+		final List<String> accLabels = new ArrayList<>(Arrays.asList(CommonUtils2.escapeOrNull(FixTags.ACCOUNT_LABELS.readFrom2(m.getParsedMessage())).split(FixUtils.RS_STRING)));
+		final List<String> accAllocations = new ArrayList<>(Arrays.asList(CommonUtils2.escapeOrNull(FixTags.ACCOUNT_ALLOCATIONS.readFrom2(m.getParsedMessage())).split(FixUtils.RS_STRING)));
 		for (int i = 0, l = accIds.size(); i < l; i++) {
 			String accLabel = (accLabels.size() > i) ? accLabels.get(i) : null;
 			String allocation = (accAllocations.size() > i)? accAllocations.get(i) : null;
 			String accId = (String) accIds.get(i);
 			// Only blank codes are added here, so an entry is created only when the code is blank.
-			if (TextHelper.isBlank(accId)) {
+			if (CommonUtils2.isBlank(accId)) {
 				accounts.add(new AccountEntry(accId, accLabel, allocation));
 			}
 		}

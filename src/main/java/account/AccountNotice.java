@@ -2,7 +2,6 @@ package account;
 
 import app.message.FixMessage;
 import app.text.tags.FixTags;
-import text.TextHelper;
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -16,11 +15,11 @@ import utils.ErrorReporter;
  */
 public class AccountNotice {
 
-    public static final ErrorReporter helpNotice = new ErrorReporter.FlagFeature("Force Excess Liquidity Help");
+    public static final ErrorReporter helpNotice = new ErrorReporter("Force Excess Liquidity Help");
 
-    public static final ErrorReporter warningNotice = new ErrorReporter.FlagFeature("Force Excess Liquidity Warning");
+    public static final ErrorReporter warningNotice = new ErrorReporter("Force Excess Liquidity Warning");
 
-    public static final ErrorReporter disabledNotice = new ErrorReporter.FlagFeature("Force Excess Liquidity Disabled");
+    public static final ErrorReporter disabledNotice = new ErrorReporter("Force Excess Liquidity Disabled");
 
     // Notice condition
     public final int condition;
@@ -64,7 +63,7 @@ public class AccountNotice {
             return help;
         }
         if (notice != null) {
-            final String populated = FixTags.ACCOUNT_NOTICE.valueFromMessage(notice);
+            final String populated = FixTags.ACCOUNT_NOTICE.getFrom(notice);
             if (populated != null) {
                 return parseNotice(populated, null);
             }
@@ -84,7 +83,7 @@ public class AccountNotice {
         if (define != null) {
             return define;
         }
-        if (TextHelper.hasText(populated)) {
+        if (CommonUtils2.hasText(populated)) {
             try {
                 JSONObject c = new JSONObject(populated);
                 // When a key is given, the notice is the JSON string stored under that key; a

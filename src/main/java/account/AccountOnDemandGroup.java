@@ -1,7 +1,6 @@
 package account;
 
 import app.message.FixMessage;
-import text.TextHelper;
 import app.text.tags.FixTags;
 import com.connection.connect.OnDemandMessage;
 
@@ -40,11 +39,11 @@ public class AccountOnDemandGroup extends FixMessage implements OnDemandMessage 
 		}
 
 		if (allocationType != AllocationDetailsHolder.AllocationType.UNKNOWN) {
-			addField(FixTags.ALLOCATION_TYPE_TAG.createToken(allocationType.shortCode()));
+			addField(FixTags.ALLOCATION_TYPE_TAG.create(allocationType.shortCode()));
 		}
 	}
 
 	public static boolean isAccountGroupKey(final String key) {
-		return TextHelper.equalStrings(key, "ag");
+		return CommonUtils2.equalStrings(key, "ag");
 	}
 }

@@ -1,7 +1,7 @@
 package account;
 
 import app.message.FixMessage;
-import text.TextHelper;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 import com.connection.connect.OnDemandMessage;
 
@@ -13,8 +13,8 @@ public class AccountOnDemandItem extends FixMessage implements OnDemandMessage {
 	public AccountOnDemandItem(final String key, final String accountId) {
 		super(key);
 		addNewId();
-		if (!TextHelper.isEmptyText(accountId)) {
-			addField(FixTags.ACCOUNT_VALUE_TAG.createStringToken(accountId));
+		if (!CommonUtils2.isEmptyText(accountId)) {
+			addField(FixTags.ACCOUNT_VALUE_TAG.create(accountId));
 		}
 	}
 
@@ -41,10 +41,10 @@ public class AccountOnDemandItem extends FixMessage implements OnDemandMessage {
 	}
 
 	public static boolean isMasterKey(final String key) {
-		return TextHelper.equalStrings(key, "am");
+		return CommonUtils2.equalStrings(key, "am");
 	}
 
 	public static boolean isClientKey(final String key) {
-		return TextHelper.equalStrings(key, "ac");
+		return CommonUtils2.equalStrings(key, "ac");
 	}
 }

@@ -1,7 +1,6 @@
 package account;
 
 import app.locale.LocalizedStrings;
-import text.TextHelper;
 import control.AllowedFeatures;
 import control.Control;
 import java.util.Collections;
@@ -57,7 +56,7 @@ public class AllocationAccount {
 		this.accountNumber = accountNumber;
 		this.alias = alias;
 		this.allocationId = allocId;
-		if (TextHelper.isEmptyText(accountCode)) {
+		if (CommonUtils2.isEmptyText(accountCode)) {
 			this.accountCode = accountNumber;
 		} else {
 			this.accountCode = accountCode;
@@ -121,14 +120,14 @@ public class AllocationAccount {
 	}
 
 	public static boolean isAllAccount(final AllocationAccount account) {
-		return account != null && TextHelper.equalObjects(account, allAccount);
+		return account != null && CommonUtils2.equalObjects(account, allAccount);
 	}
 
 	/**
 	 * An empty name means the currently selected account in Control rather than a lookup.
 	 */
 	public static AllocationAccount findAccount(final String accountName) {
-		return TextHelper.isEmptyText(accountName)
+		return CommonUtils2.isEmptyText(accountName)
 				? Control.getInstance().getAccount()
 				: resolveAccount(AllocationDataHolder.findAccountByIdOrName(accountName));
 	}
@@ -142,9 +141,9 @@ public class AllocationAccount {
 		if (account == null) {
 			account = AllocationDataHolder.getFirstAccount();
 			if (account != null) {
-				CommonUtils2.log(String.format("Account.getManualOrderTimeAccount: didn't find %s ,using master  %s", accountName, account));
+				CommonUtils2.logMessage(String.format("Account.getManualOrderTimeAccount: didn't find %s ,using master  %s", accountName, account));
 			} else {
-				CommonUtils2.log(String.format("Account.getManualOrderTimeAccount: didn't find %s", accountName));
+				CommonUtils2.logMessage(String.format("Account.getManualOrderTimeAccount: didn't find %s", accountName));
 			}
 		}
 		return fallbackToMaster(account);
@@ -264,6 +263,15 @@ public class AllocationAccount {
 				: Collections.emptyList();
 	}
 
+	/** The account number: the id that the server's account requests take. */
+	public String getAccountId() {
+		return accountNumber;
+	}
+
+	public String accountId() {
+		return accountNumber;
+	}
+
 	public String getAccountNumber() {
 		return accountNumber;
 	}
@@ -279,7 +287,7 @@ public class AllocationAccount {
 	}
 
 	public String getDisplayCode() {
-		return !TextHelper.isEmptyText(this.accountCode) ? this.accountCode : this.accountNumber;
+		return !CommonUtils2.isEmptyText(this.accountCode) ? this.accountCode : this.accountNumber;
 	}
 
 	public String getAllocationId() {
@@ -287,7 +295,7 @@ public class AllocationAccount {
 	}
 
 	public String getDisplayId() {
-		return !TextHelper.isEmptyText(this.allocationId) ? this.allocationId : this.accountNumber;
+		return !CommonUtils2.isEmptyText(this.allocationId) ? this.allocationId : this.accountNumber;
 	}
 
 	public String getAccountCode() {
@@ -304,8 +312,8 @@ public class AllocationAccount {
 		// A null allocationId on this side skips the id check, so equals can be asymmetric when
 		// only the other side has an id.
 		if (allocationId != null &&
-				!TextHelper.equalStrings(allocationId, that.allocationId)) return false;
-		return TextHelper.equalStrings(accountNumber, that.accountNumber);
+				!CommonUtils2.equalStrings(allocationId, that.allocationId)) return false;
+		return CommonUtils2.equalStrings(accountNumber, that.accountNumber);
 	}
 
 	@Override

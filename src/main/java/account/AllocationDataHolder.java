@@ -364,9 +364,9 @@ public class AllocationDataHolder {
         // merge or on-demand handling.
         FixFieldMap map = message.getParsedMessage();
         displayName = StringTag.readString(map, 35);
-        allocationId = FixTags.ALLOCATION_ID.get(map);
+        allocationId = FixTags.ALLOCATION_ID.readFrom2(map);
 
-        String typesStr = map.getString(FixTags.ALLOCATION_TYPES.getTagNumber());
+        String typesStr = map.getString(FixTags.ALLOCATION_TYPES.getId());
         if (!BaseUtils.isEmptyText(typesStr)) {
             String[] typesArr = typesStr.split(",");
 
@@ -388,12 +388,12 @@ public class AllocationDataHolder {
 
         // A message with repeating groups builds one set per group; otherwise a single set is
         // built from the flat account and model account fields.
-        List<List<FixToken>> groupsList = FixParser.splitGroupsByTags(new int[]{FixTags.GROUP_TAG.getTagNumber()}, message.getMessage(), false);
+        List<List<FixToken>> groupsList = FixParser.splitGroupsByTags(new int[]{FixTags.GROUP_TAG.getId()}, message.getMessage(), false);
         AllocationAccount defAccount = null;
 
-        String parentAllocationId = FixTags.PARENT_ALLOCATION_ID.read(map);
+        String parentAllocationId = FixTags.PARENT_ALLOCATION_ID.readFrom2(map);
         UserAccountTypes accountTypes = new UserAccountTypes();
-        accountTypes.parse(FixTags.ACCOUNT_TYPES.read(message.getParsedMessage()));
+        accountTypes.parse(FixTags.ACCOUNT_TYPES.readFrom2(message.getParsedMessage()));
         if (!groupsList.isEmpty()) {
             for (List<FixToken> fields : groupsList) {
                 FixFieldMap fieldMap = buildTagMessage(fields);
@@ -415,10 +415,10 @@ public class AllocationDataHolder {
             }
 
         } else {
-            final CopyOnWriteArrayList<AllocationAccount> accs = parseAccounts(FixTags.ACCOUNTS.read(map), null, parentAllocationId, FixTags.ACCOUNT_CODES.read(map));
-            final CopyOnWriteArrayList<AllocationAccount> modelAccs = parseAccounts(FixTags.MODEL_ACCOUNTS.read(map), null, parentAllocationId, null);
+            final CopyOnWriteArrayList<AllocationAccount> accs = parseAccounts(FixTags.ACCOUNTS.readFrom2(map), null, parentAllocationId, FixTags.ACCOUNT_CODES.readFrom2(map));
+            final CopyOnWriteArrayList<AllocationAccount> modelAccs = parseAccounts(FixTags.MODEL_ACCOUNTS.readFrom2(map), null, parentAllocationId, null);
 
-            allocations.add(new AllocationDetailsHolder(accs, modelAccs, (FixTags.ALLOCATION_METHOD.read(map))));
+            allocations.add(new AllocationDetailsHolder(accs, modelAccs, (FixTags.ALLOCATION_METHOD.readValue(map))));
 
             if (defAccount == null && !CommonUtils2.isEmptyCollection(accs)) {
                 defAccount = accs.get(0);
@@ -429,7 +429,7 @@ public class AllocationDataHolder {
         // all sets have been added.
         accounts.addAll(getAccountAllocationAccounts(null));
         defaultAccount = defAccount;
-        String primaryStr = FixTags.PRIMARY_ACCOUNT.get(map);
+        String primaryStr = FixTags.PRIMARY_ACCOUNT.readFrom2(map);
         if (!BaseUtils.isEmptyText(primaryStr)) {
             // Primary account lookup is by alias and runs after the sets are built, since it
             // searches them; it stays null when no set has that alias.
@@ -489,7 +489,7 @@ public class AllocationDataHolder {
     }
 
     public final void saveAccountSettings(FixFieldMap map) {
-        String settings = FixTags.ACCOUNT_SETTINGS.get(map);
+        String settings = FixTags.ACCOUNT_SETTINGS.readFrom2(map);
         if (BaseUtils.isNotEmptyText(settings)) {
             Control.getInstance().setAccountSettings(settings);
         }
@@ -748,15 +748,15 @@ public class AllocationDataHolder {
     public void updateFromMessage(MessageProxy messageProxy) {
         FixFieldMap message = messageProxy.getParsedMessage();
         saveAccountSettings(message);
-        String parentAccountUsed = FixTags.PARENT_ALLOCATION_ID.read(message);
+        String parentAccountUsed = FixTags.PARENT_ALLOCATION_ID.readFrom2(message);
 
-        String labeledValuesStr = FixTags.ACCOUNT_CODES.read(message);
+        String labeledValuesStr = FixTags.ACCOUNT_CODES.readFrom2(message);
 
         List<String> labeledAccs = !BaseUtils.isEmptyText(labeledValuesStr) ? new ArrayList<>(Arrays.asList(labeledValuesStr.split(FixUtils.RS_STRING))) : new ArrayList<String>();
 
         // The account values tag is split without a null check, so it is expected to be present in
         // every update message.
-        String[] accountValuesStr = FixTags.ACCOUNT_VALUES.read(message).split(",");
+        String[] accountValuesStr = FixTags.ACCOUNT_VALUES.readFrom2(message).split(",");
 
         if (!BaseUtils.isEmptyText(parentAccountUsed)) {
             AllocationAccount parent = getFirstAccount();

@@ -97,17 +97,17 @@ public class AllocationDetailsHolder {
     /** parses allocation details from message fields */
     public AllocationDetailsHolder( FixFieldMap pairs, final String parentAllocationId) {
 		// read allocations
-		Character allocChar = FixTags.allocationType.readChar( pairs);
+		Character allocChar = FixTags.allocationType.readValue( pairs);
 		// A missing or unrecognised type becomes UNKNOWN and is logged, but parsing carries on.
 		AllocationType aType = allocChar == null ? AllocationType.UNKNOWN : AllocationType.getByShortCode( allocChar.charValue());
 		if (aType == AllocationType.UNKNOWN) {
     		CommonUtils2.logErrorMessage("AllocationDetailsHolder.parseAllocationDetails: unknown allocation Type=" + allocChar);
 		}
 
-		String allocationId = FixTags.allocationId.readString( pairs);
-	    CopyOnWriteArrayList<AllocationAccount> mAccounts = AllocationDataHolder.parseAccounts( FixTags.accountIds.readString( pairs), allocationId, parentAllocationId, FixTags.accountName.readString(pairs));
+		String allocationId = FixTags.allocationId.readFrom2( pairs);
+	    CopyOnWriteArrayList<AllocationAccount> mAccounts = AllocationDataHolder.parseAccounts( FixTags.accountIds.readFrom2( pairs), allocationId, parentAllocationId, FixTags.accountName.readFrom2(pairs));
 	    List<String> mPendigAllocationIds = new ArrayList<String>();
-	    String pendingIds = FixTags.pendingIds.readString( pairs);
+	    String pendingIds = FixTags.pendingIds.readFrom2( pairs);
 		// Splitting runs only when isBlank returns true for the pending string, so the result
 		// depends on what isBlank reports for it.
 		if (isBlank( pendingIds))
@@ -118,7 +118,7 @@ public class AllocationDetailsHolder {
 	        		CommonUtils2.logErrorMessage("AllocationDetailsHolder.parseAllocationDetails: Alloc ID for Pending Account with wrong format=" + s);
 	    		}
 		// Group name is read only for GROUP type; other types pass null.
-		init(aType, mAccounts, mPendigAllocationIds, FixTags.methods.readString( pairs), aType == AllocationType.GROUP ? FixTags.groupName.readString(pairs) : null, false);
+		init(aType, mAccounts, mPendigAllocationIds, FixTags.methods.readFrom2( pairs), aType == AllocationType.GROUP ? FixTags.groupName.readFrom2(pairs) : null, false);
 	}
 
     public AllocationDetailsHolder( AllocationType mType, CopyOnWriteArrayList<AllocationAccount> mAccounts) {

@@ -31,7 +31,7 @@ public class AllocationProperties {
                     + "<->" + accounts);
             return;
         }
-        boolean hasMethods = textutil.TextChecks.hasValue(methods);
+        boolean hasMethods = CommonUtils2.hasText(methods);
         int i = 0;
         if (hasMethods) {
             AllocationMethods[] methodsList = parseAllocationMethods(methods);

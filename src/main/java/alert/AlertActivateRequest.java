@@ -17,6 +17,6 @@ public class AlertActivateRequest extends AlertRequest {
      * here.
      */
     public void activate(Long id, boolean active, RequestListener listener) {
-        super.send(OrderRequest.createSizedRequest(id, active, false), listener);
+        super.send(CancelOrderRequest.createSizedRequest(id, active, false), listener);
     }
 }

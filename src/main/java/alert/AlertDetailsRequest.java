@@ -15,7 +15,7 @@ public class AlertDetailsRequest extends AlertRequest {
     public void onMessage(MessageProxy message) {
         // Must run before super.onMessage, because the success listener fired there may read found
         // and info.
-        found = FixTags.RESULT_MARKER.find(message.getParsedMessage()) != null;
+        found = FixTags.RESULT_MARKER.readValue(message.getParsedMessage()) != null;
         info = new AlertInfo(new AlertRecord(message));
         super.onMessage(message);
     }
@@ -25,7 +25,7 @@ public class AlertDetailsRequest extends AlertRequest {
     }
 
     public void requestDetails(Long id, RequestListener listener, boolean includeExpired) {
-        super.send(OrderRequest.createRequest(id, includeExpired), listener);
+        super.send(CancelOrderRequest.createRequest(id, includeExpired), listener);
     }
 
     /**

@@ -2,7 +2,6 @@ package alert;
 
 import app.locale.LocalizedStrings;
 import app.message.FixMessage;
-import text.TextUtils;
 import app.text.tags.FixTags;
 import account.AllocationAccount;
 import alerts.ManualOrderTimeBase;
@@ -91,7 +90,7 @@ public class AlertInfo {
         alert.setSendMessage(sendTo);
         // The flag follows whether a destination was given; an empty sendTo switches the extra
         // message off.
-        if (TextUtils.isEmptyText(sendTo)) {
+        if (CommonUtils2.isEmptyText(sendTo)) {
             alert.setSendMessageAlt(new Boolean(false));
         } else {
             alert.setSendMessageAlt(new Boolean(true));
@@ -296,27 +295,27 @@ public class AlertInfo {
      */
     public void serialize(StringBuffer buffer, boolean mutable) {
         if (mutable) {
-            FixTags.ORDER_ID.appendNumber(buffer, id);
+            FixTags.ORDER_ID.write(buffer, id);
         }
-        FixTags.ALERT_NAME.append(buffer, name);
-        FixTags.ACCOUNT.append(buffer, account);
-        FixTags.TIF.append(buffer, tif);
-        FixTags.EXPIRE_TIME.append(buffer, expireTime);
-        FixTags.REPEATABLE.append(buffer, repeatable);
-        FixTags.OUTSIDE_RTH.append(buffer, outsideRth);
-        FixTags.SEND_MESSAGE.append(buffer, sendMessage);
-        FixTags.SEND_MESSAGE_FLAG.append(buffer, sendMessageAlt);
-        FixTags.MESSAGE.append(buffer, message);
-        FixTags.SHOW_POPUP.append(buffer, showPopup);
-        FixTags.PLAY_AUDIO.append(buffer, playAudio);
-        FixTags.ALERT_STATUS.append(buffer, alertStatus);
-        FixTags.NOT_EDITABLE.append(buffer, notEditable);
+        FixTags.ALERT_NAME.write(buffer, name);
+        FixTags.ACCOUNT.write(buffer, account);
+        FixTags.TIF.write(buffer, tif);
+        FixTags.EXPIRE_TIME.write(buffer, expireTime);
+        FixTags.REPEATABLE.write(buffer, repeatable);
+        FixTags.OUTSIDE_RTH.write(buffer, outsideRth);
+        FixTags.SEND_MESSAGE.write(buffer, sendMessage);
+        FixTags.SEND_MESSAGE_FLAG.write(buffer, sendMessageAlt);
+        FixTags.MESSAGE.write(buffer, message);
+        FixTags.SHOW_POPUP.write(buffer, showPopup);
+        FixTags.PLAY_AUDIO.write(buffer, playAudio);
+        FixTags.ALERT_STATUS.write(buffer, alertStatus);
+        FixTags.NOT_EDITABLE.write(buffer, notEditable);
         // The count is written before the conditions so the receiver knows how many condition
         // groups follow.
-        FixTags.CONDITION_SIZE.appendNumber(buffer, this.conditions.size());
+        FixTags.CONDITION_SIZE.write(buffer, this.conditions.size());
         // Written only when set; the other fields are appended whatever their value.
         if (tollId != null) {
-            FixTags.TOLL_ID.append(buffer, tollId.toString());
+            FixTags.TOLL_ID.write(buffer, tollId.toString());
         }
         for (int i = 0; i < this.conditions.size(); i++) {
             AlertCondition.writeTo((AlertCondition) this.conditions.get(i), buffer);
@@ -353,7 +352,7 @@ public class AlertInfo {
 
     public void setSendMessage(String sendMessage) {
         // Non-empty destinations are trimmed; null and empty are kept as they are.
-        this.sendMessage = TextUtils.isNotEmpty(sendMessage) ? sendMessage.trim() : sendMessage;
+        this.sendMessage = CommonUtils2.isNotEmpty(sendMessage) ? sendMessage.trim() : sendMessage;
     }
 
     public String getSendMessage() {
@@ -378,7 +377,7 @@ public class AlertInfo {
     public boolean hasConditionOfKind() {
         for (Iterator iter = getConditions().iterator(); iter.hasNext(); ) {
             AlertCondition what = (AlertCondition) iter.next();
-            if (TextUtils.equalObjects(what.getType(), ReportType.TRADE.getId())) {
+            if (CommonUtils2.equalObjects(what.getType(), ReportType.TRADE.getId())) {
                 return true;
             }
         }
@@ -403,7 +402,7 @@ public class AlertInfo {
     }
 
     public boolean hasNotifyType() {
-        return notifyType != null && !TextUtils.isEmptyText(notifyDestination);
+        return notifyType != null && !CommonUtils2.isEmptyText(notifyDestination);
     }
 
     public boolean isTriggered() {
@@ -420,7 +419,7 @@ public class AlertInfo {
             (anotherInfo.getAccount() != null && !anotherInfo.getAccount().equals(account))) {
             // The mismatch is logged only when this alert's status is not inactive; false is
             // returned either way.
-            if (!StatusChecks.isInactive(TextUtils.escapeOrNull(getAlertStatus()))) {
+            if (!StatusChecks.isInactive(CommonUtils2.escapeOrNull(getAlertStatus()))) {
                 CommonUtils2.logErrorMessage("Alerts with different ids, names or accounts cant be merged");
             }
             return false;
@@ -529,30 +528,30 @@ public class AlertInfo {
      */
     public AlertInfo(AlertRecord record) {
         id = FixTags.ORDER_ID.readValue(record);
-        name = FixTags.ALERT_NAME.readString(record);
-        account = FixTags.ACCOUNT.readString(record);
-        tif = FixTags.TIF.readString(record);
-        expireTime = FixTags.EXPIRE_TIME.readString(record);
+        name = FixTags.ALERT_NAME.getFrom(record);
+        account = FixTags.ACCOUNT.getFrom(record);
+        tif = FixTags.TIF.getFrom(record);
+        expireTime = FixTags.EXPIRE_TIME.getFrom(record);
         repeatable = FixTags.REPEATABLE.readValue(record);
         outsideRth = FixTags.OUTSIDE_RTH.readValue(record);
-        sendMessage = FixTags.SEND_MESSAGE.readString(record);
+        sendMessage = FixTags.SEND_MESSAGE.getFrom(record);
         sendMessageAlt = FixTags.SEND_MESSAGE_FLAG.readValue(record);
-        message = FixTags.MESSAGE.readString(record);
+        message = FixTags.MESSAGE.getFrom(record);
         showPopup = FixTags.SHOW_POPUP.readValue(record);
-        playAudio = FixTags.PLAY_AUDIO.readString(record);
-        alertStatus = FixTags.ALERT_STATUS.readString(record);
+        playAudio = FixTags.PLAY_AUDIO.getFrom(record);
+        alertStatus = FixTags.ALERT_STATUS.getFrom(record);
         notEditable = FixTags.NOT_EDITABLE.readValue(record);
-        fgColor = FixTags.FG_COLOR.readString(record);
-        bgColor = FixTags.BG_COLOR.readString(record);
+        fgColor = FixTags.FG_COLOR.getFrom(record);
+        bgColor = FixTags.BG_COLOR.getFrom(record);
         activated = FixTags.ACTIVATED.readValue(record);
         triggered = FixTags.TRIGGERED.readValue(record);
-        mtaDefaults = FixTags.MTA_DEFAULTS.readString(record);
-        mtaTimezones = FixTags.MTA_TIMEZONES.readString(record);
-        mtaBaseCurrencyValue = FixTags.MTA_BASE_CURRENCY_VALUE.readString(record);
-        String strTollId = FixTags.TOLL_ID.readString(record);
+        mtaDefaults = FixTags.MTA_DEFAULTS.getFrom(record);
+        mtaTimezones = FixTags.MTA_TIMEZONES.getFrom(record);
+        mtaBaseCurrencyValue = FixTags.MTA_BASE_CURRENCY_VALUE.getFrom(record);
+        String strTollId = FixTags.TOLL_ID.getFrom(record);
         // A toll id that does not parse as a long is logged and left null, so the rest of the
         // alert still loads.
-        if (!TextUtils.isEmptyText(strTollId)) {
+        if (!CommonUtils2.isEmptyText(strTollId)) {
             try {
                 tollId = Long.parseLong(strTollId);
             } catch (Exception e) {
@@ -560,7 +559,7 @@ public class AlertInfo {
             }
         }
         notifyType = FixTags.NOTIFY_TYPE.readValue(record);
-        notifyDestination = FixTags.NOTIFY_DESTINATION.readString(record);
+        notifyDestination = FixTags.NOTIFY_DESTINATION.getFrom(record);
         VectorList conditionRecords = record.getConditions();
         for (int i = 0; i < conditionRecords.size(); i++) {
             conditions.add(new AlertCondition((FixMessage) conditionRecords.get(i)));
@@ -617,7 +616,7 @@ public class AlertInfo {
             StringBuffer buf2 = new StringBuffer();
             appendIdentity(buf1);
             that.appendIdentity(buf2);
-            return TextUtils.equalStrings(buf1.toString(), buf2.toString());
+            return CommonUtils2.equalStrings(buf1.toString(), buf2.toString());
         }
 
         public String getContractDescription() {
@@ -675,21 +674,21 @@ public class AlertInfo {
 
         // The identity form leaves out the logic bind, so conditions differing only in it compare equal.
         public final void appendFields(StringBuffer buffer, boolean isIdentity) {
-            FixTags.CONDITION_TYPE.appendNumber(buffer, type);
-            FixTags.CONID_EX.append(buffer, conidEx);
-            FixTags.OPERATOR.append(buffer, operator);
+            FixTags.CONDITION_TYPE.write(buffer, type);
+            FixTags.CONID_EX.write(buffer, conidEx);
+            FixTags.OPERATOR.write(buffer, operator);
             if (triggerMethod != null) {
-                FixTags.TRIGGER_METHOD.appendNumber(buffer, triggerMethod);
+                FixTags.TRIGGER_METHOD.write(buffer, triggerMethod);
             }
             // Bidi marks are stripped so the same value typed with and without them serialises the
             // same way.
-            FixTags.VALUE.append(buffer, BaseUIUtil.stripBidiMarks(value));
+            FixTags.VALUE.write(buffer, BaseUIUtil.stripBidiMarks(value));
             if (!isIdentity) {
-                FixTags.LOGIC_BIND.append(buffer, logicBind);
+                FixTags.LOGIC_BIND.write(buffer, logicBind);
             }
             // Contract description is never written, so it does not take part in equality or
             // sending.
-            FixTags.TIME_ZONE.append(buffer, timeZone);
+            FixTags.TIME_ZONE.write(buffer, timeZone);
         }
 
         public Integer getType() {
@@ -710,12 +709,12 @@ public class AlertInfo {
             // directly.
             return "Condition[" +
                     "type=" + ReportType.fromId(type.intValue()).getName() +
-                    (TextUtils.isNotEmpty(conidEx) ? ", conidEx=" + conidEx : "") +
-                    (TextUtils.isNotEmpty(contractDescription) ? ", contractDescription=" + contractDescription : "") +
-                    (TextUtils.isNotEmpty(operator) ? ", operator=" + operator : "") +
+                    (CommonUtils2.isNotEmpty(conidEx) ? ", conidEx=" + conidEx : "") +
+                    (CommonUtils2.isNotEmpty(contractDescription) ? ", contractDescription=" + contractDescription : "") +
+                    (CommonUtils2.isNotEmpty(operator) ? ", operator=" + operator : "") +
                     (triggerMethod != null ? ", triggerMethod=" + triggerMethod : "") +
-                    (TextUtils.isNotEmpty(value) ? ", value=" + value : "") +
-                    (TextUtils.isNotEmpty(logicBind) ? ", logicBind=" + logicBind : "") +
+                    (CommonUtils2.isNotEmpty(value) ? ", value=" + value : "") +
+                    (CommonUtils2.isNotEmpty(logicBind) ? ", logicBind=" + logicBind : "") +
                     (timeZone != null ? ", m_timeZone=" + timeZone : "") +"]";
         }
 
@@ -725,13 +724,13 @@ public class AlertInfo {
 
         public AlertCondition(FixMessage record) {
             type = FixTags.CONDITION_TYPE.readValue(record);
-            conidEx = FixTags.CONID_EX.readString(record);
-            contractDescription = FixTags.CONTRACT_DESCRIPTION.readString(record);
-            operator = FixTags.OPERATOR.readString(record);
+            conidEx = FixTags.CONID_EX.getFrom(record);
+            contractDescription = FixTags.CONTRACT_DESCRIPTION.getFrom(record);
+            operator = FixTags.OPERATOR.getFrom(record);
             triggerMethod = FixTags.TRIGGER_METHOD.readValue(record);
-            value = FixTags.VALUE.readString(record);
-            logicBind = FixTags.LOGIC_BIND.readString(record);
-            timeZone = FixTags.TIME_ZONE.readString(record);
+            value = FixTags.VALUE.getFrom(record);
+            logicBind = FixTags.LOGIC_BIND.getFrom(record);
+            timeZone = FixTags.TIME_ZONE.getFrom(record);
         }
 
         public AlertCondition() {

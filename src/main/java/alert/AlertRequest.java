@@ -80,7 +80,7 @@ public abstract class AlertRequest extends RequestCallback {
     /**
      * The listener is replaced on each send, so only the most recent caller is notified.
      */
-    public void send(OrderRequest orderRequest, RequestListener requestListener) {
+    public void send(CancelOrderRequest orderRequest, RequestListener requestListener) {
         listener = requestListener;
         Control.getInstance().sendMessage(orderRequest, this);
     }

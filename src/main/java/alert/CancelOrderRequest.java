@@ -2,7 +2,7 @@ package alert;
 
 import app.message.FixMessage;
 import app.text.tags.FixTags;
-import util.CommonUtils2;
+import utils.CommonUtils2;
 import utils.StringUtils;
 
 /**
@@ -24,7 +24,7 @@ public class CancelOrderRequest extends FixMessage {
             public void writeBody2(StringBuffer b) {
                 FixTags.MESSAGE_SUBTYPE.write(b, "a");
                 FixTags.DPR_FLAG.write(b, dpr);
-                FixTags.ALERT_ID.writeLong(b, cancelAllOrders ? new Long(-1L) : size);
+                FixTags.ALERT_ID.write(b, cancelAllOrders ? new Long(-1L) : size);
             };
         };
         req.addNewId();
@@ -45,7 +45,7 @@ public class CancelOrderRequest extends FixMessage {
                 FixTags.MESSAGE_SUBTYPE.write(b, "d");
                 FixTags.SIDE_CODE.write(b, isSell ? 'S' : 'Q');
                 if (id != null)
-                    FixTags.ALERT_ID.writeLong(b, id);
+                    FixTags.ALERT_ID.write(b, id);
                 if (field381 != null)
                     FixTags.FIELD_381.write(b, field381.toString());
             };
@@ -72,7 +72,7 @@ public class CancelOrderRequest extends FixMessage {
         CancelOrderRequest req = new CancelOrderRequest() {
             public void writeBody2(StringBuffer b) {
                 FixTags.MESSAGE_SUBTYPE.write(b, "c");
-                FixTags.ALERT_ID.writeLong(b, cancelAllOrders ? new Long(-1L) : size);
+                FixTags.ALERT_ID.write(b, cancelAllOrders ? new Long(-1L) : size);
             };
         };
         req.addNewId();
@@ -105,7 +105,7 @@ public class CancelOrderRequest extends FixMessage {
      */
     public String insertRequestKey(String key) {
         if (hasRequestKey()) {
-            String strId = FixTags.REQUEST_KEY.getText(this);
+            String strId = FixTags.REQUEST_KEY.getFrom(this);
             if (CommonUtils2.isEmptyText(strId) && source != null)
                 strId = source.getSendMessage();
             return StringUtils.replaceLiteral(key, strId);
@@ -114,7 +114,7 @@ public class CancelOrderRequest extends FixMessage {
     }
 
     public boolean hasRequestKey() {
-        return FixTags.REQUEST_KEY.getText(this) != null || (source != null && CommonUtils2.isNotEmptyText(source.getSendMessage()));
+        return FixTags.REQUEST_KEY.getFrom(this) != null || (source != null && CommonUtils2.isNotEmpty(source.getSendMessage()));
     }
 
     public CancelOrderRequest(AlertInfo source) {

@@ -39,6 +39,14 @@ public class ReportType {
 
     public static ReportType TYPE_NINE = new ReportType(9, "MTA account", "MTA Daily PNL", false);
 
+    public static final ReportType PRICE = TYPE_ONE;
+    public static final ReportType TIME = TYPE_THREE;
+    public static final ReportType MARGIN = TYPE_FOUR;
+    public static final ReportType TRADE = TYPE_FIVE;
+    public static final ReportType PERCENT_CHANGE = TYPE_SEVEN;
+    /** The kind shown for a condition of an unknown type. */
+    public static final ReportType DEFAULT_TYPE = TYPE_TWO;
+
 
     /**
      * Display order, not id order. Fields are not final, so reassigning a constant does not update

@@ -21,7 +21,7 @@ public class SendAlertRequest extends AlertRequest {
     }
 
     public Long getAlertId() {
-        return FixTags.ALERT_ID.getValue(response);
+        return FixTags.ALERT_ID.getFrom(response);
     }
 
     public void sendAlert(boolean isEditable, AlertInfo source, AlertRequestListener callback) {

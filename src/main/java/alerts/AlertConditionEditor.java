@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import alert.AlertInfo;
+import alert.AlertInfo.AlertCondition;
 import alert.CodeEnum;
 import alert.OrderTypeFilter;
 import alert.ReportType;
@@ -29,12 +30,12 @@ import l10n.Localizer;
 
 import app.locale.LocalizedStrings;
 
-import res.R;
+import atws.app.R;
 import app.ids.StringIds;
 
 import app.contract3.SecType;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import utils.DateFormats;
 

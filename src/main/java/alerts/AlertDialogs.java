@@ -37,7 +37,7 @@ import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.util.BaseUIUtil;
 import control.AllowedFeatures;
 import control.Control;
-import text.StringHelper;
+import common.StringHelper;
 import utils.CommonUtils2;
 
 import java.util.Map;

@@ -14,10 +14,10 @@ import atws.shared.util.BaseUIUtil;
 
 import app.locale.LocalizedStrings;
 
-import res.R;
+import atws.app.R;
 import app.ids.StringIds;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Edits alert text and email, returning both with RESULT_OK, or RESULT_CANCELED on cancel.

@@ -18,7 +18,7 @@ import alert.SendAlertRequest;
 import alert.StatusChecks;
 
 import atws.shared.activity.base.StateDialogSubscription;
-import atws.shared.activity.login.LoginLanguage;
+import atws.shared.activity.login.LoginState;
 import atws.shared.app.BackgroundWorker;
 import atws.shared.app.BaseClient;
 import atws.shared.app.BaseTwsPlatform;
@@ -108,7 +108,7 @@ public class AlertsUtility {
         String id = tz.getID();
         // With withId the name is the raw offset in seconds, e.g. -18000 for UTC-5, and DST is
         // flagged separately; otherwise the short locale display name is used, ignoring DST.
-        String name = withId ? String.valueOf(tz.getRawOffset() / 1000) : tz.getDisplayName(false, TimeZone.SHORT, LoginLanguage.getLocale());
+        String name = withId ? String.valueOf(tz.getRawOffset() / 1000) : tz.getDisplayName(false, TimeZone.SHORT, LoginState.getLocale());
         String dst = withId && tz.useDaylightTime() ? " DST" : "";
         return name + " (" + id + ")" + dst;
     }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 
 import alert.AlertInfo;
+import alert.AlertInfo.AlertCondition;
 import alert.StatusChecks;
 
 import atws.shared.persistent.TwsPersistentSettings;
@@ -23,12 +24,11 @@ import java.util.Vector;
 
 import app.locale.LocalizedStrings;
 
-import res.R;
+import atws.app.R;
 import app.ids.StringIds;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
-import utils.AppLog;
 
 /**
  * Shared alert form logic: loads the alert id, wires the activate and cancel buttons, validates
@@ -254,7 +254,7 @@ public abstract class BaseAlertActivity {
                 final String sendMessage = alert.getSendMessage();
                 if (CommonUtils2.isBlank(sendMessage)) {
                     TwsPersistentSettings.instance.setEmail(sendMessage);
-                    AppLog.log("Settings email updated", true);
+                    CommonUtils2.logMessageWithFlag("Settings email updated", true);
                 }
             }
 

@@ -8,7 +8,7 @@ import control.PriceValue;
 
 import orders.OrderRulesResponse;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Runs when the owner's order-rules response is ready; applies a price and then processes the

@@ -2,7 +2,6 @@ package animation;
 
 import android.animation.Animator;
 
-import com.google.android.material.animation.AnimatableView;
 
 /**
  * Holds an Animator so it can be registered where an AnimatableView.Listener is expected.

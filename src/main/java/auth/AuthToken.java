@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.Map;
 
-import common.StringUtils;
+import utils.StringUtils;
 
 /**
  * Second-factor authentication token: a token id, a subtype and an optional suffix.
@@ -61,7 +61,7 @@ public class AuthToken implements Serializable {
       authIdStringBuilder.append(".").append(subtype);
     }
 
-    if (StringUtils.isNotEmptyText(suffix)) {
+    if (StringUtils.isNotEmpty(suffix)) {
       authIdStringBuilder.append(suffix);
     }
     return authIdStringBuilder.toString();
@@ -93,7 +93,7 @@ public class AuthToken implements Serializable {
 
     int token = parseToken(tokenIdPart);
     // Subtype is read only when a token part exists, so ".2" gives token 0 and subtype 0.
-    int subtype = StringUtils.isNotEmptyText(tokenIdPart) ? parseToken(subtypePart) : 0;
+    int subtype = StringUtils.isNotEmpty(tokenIdPart) ? parseToken(subtypePart) : 0;
     // Suffix is kept only with a positive subtype; with a subtype and no suffix it is null rather
     // than "".
     String suffix = subtype > 0 ? suffixPart : "";
@@ -129,7 +129,7 @@ public class AuthToken implements Serializable {
     // Null and "" suffixes differ here, yet hashCode and toTokenString treat them alike.
     return !(token != oo.token ||
              subtype != oo.subtype ||
-             !StringUtils.equalsNullSafe(suffix, oo.suffix));
+             !StringUtils.equalStrings(suffix, oo.suffix));
   }
 
   public int getToken() {
@@ -165,7 +165,7 @@ public class AuthToken implements Serializable {
       result.append(", tokenSubtype=")
         .append(subtype);
     }
-    if (StringUtils.isNotEmptyText(suffix)) {
+    if (StringUtils.isNotEmpty(suffix)) {
       result.append(", suffix=")
         .append(suffix);
     }

@@ -161,7 +161,7 @@ public abstract class AuthTokenManager {
         try {
             final LoadedTokenData tokenCopy = token.withNewTimeStamp();
             storage.storeToken(tokenCopy);
-            logWithFlag(String.format("token timestamp prolonged from \"%s\" to \"%s\"", DateFormats.format(new Date(token.getTimeStamp())), DateFormats.format(new Date(tokenCopy.getTimeStamp()))), true);
+            logWithFlag(String.format("token timestamp prolonged from \"%s\" to \"%s\"", DateFormats.formatDateTime(new Date(token.getTimeStamp())), DateFormats.formatDateTime(new Date(tokenCopy.getTimeStamp()))), true);
         } catch (Throwable ex) {
             getLogger().err("Failed to save tst key!", ex);
         }

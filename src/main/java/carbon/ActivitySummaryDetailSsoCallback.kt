@@ -1,5 +1,6 @@
 package carbon
 
+import utils.CommonUtils2
 import app.remote.ResponseData
 import app.sso.SsoAuthCallback
 import carbon.CyneFenDataManager.ActivitySummaryDetail
@@ -18,7 +19,7 @@ internal class ActivitySummaryDetailSsoCallback(callback: Callback<ActivitySumma
             // Logging happens after onSuccess; on JSONException the raw response goes into the
             // error message instead.
             listener.onSuccess(response)
-            Logger.logMessage("Received JSON: " + result.getResponseData())
+            CommonUtils2.logMessage("Received JSON: " + result.getResponseData())
         } catch (e: JSONException) {
             listener.onError("Service response (" + result.getResponseData() + ") processing error: " + e.message)
         }

@@ -1,5 +1,6 @@
 package carbon
 
+import utils.CommonUtils2
 import app.remote.ResponseData
 import app.sso.SsoAuthCallback
 import carbon.CyneFenDataManager.ActivitySummary
@@ -21,7 +22,7 @@ internal class ActivitySummarySsoCallback(callback: Callback<ActivitySummary?>?,
             // The JSON is logged only after the listener returns; a parse failure skips the log,
             // and the error text carries the raw response instead.
             listener.onSuccess(response)
-            Logger.logMessage("Received JSON: " + result.getResponseData())
+            CommonUtils2.logMessage("Received JSON: " + result.getResponseData())
         } catch (e: JSONException) {
             listener.onError("Service response (" + result.getResponseData() + ") processing error: " + e.message)
         }

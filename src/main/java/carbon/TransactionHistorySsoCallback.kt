@@ -2,7 +2,7 @@ package carbon
 
 import app.remote.ResponseData
 import app.sso.SsoAuthCallback
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import carbon.CyneFenDataManager.CarbonTransactionList
 import carbon.CyneFenDataManager.TransactionHistoryOwner
 import org.json.JSONException
@@ -23,14 +23,14 @@ internal class TransactionHistorySsoCallback(callback: Callback<CarbonTransactio
             if (CommonUtils2.isEmptyText(response.getCode()) && CommonUtils2.isEmptyText(response.getMessage())) {
                 listener.onSuccess(response)
             } else {
-                Logger.logErrorMessage("Carbon Offsets Transaction History request returned error. Code: " + response.getCode() + ", message: " + response.getMessage())
+                CommonUtils2.logErrorMessage("Carbon Offsets Transaction History request returned error. Code: " + response.getCode() + ", message: " + response.getMessage())
                 // The error passed on is the service message, which may be empty when only the
                 // code is set.
                 listener.onError(response.getMessage())
             }
             // Logged for both the success and the service-error paths, but not when parsing
             // throws.
-            Logger.logMessage("Received JSON: " + result.getResponseData())
+            CommonUtils2.logMessage("Received JSON: " + result.getResponseData())
         } catch (e: JSONException) {
             listener.onError("Service response (" + result.getResponseData() + ") processing error: " + e.message)
         }

@@ -190,9 +190,9 @@ public abstract class ChartPainter {
             
             boolean highlighted = settings.isHighlighted();
             
-            TimeLabelParams.LabelScope [] intradayLabels = labels.isCalendarBased()
-                ? TimeLabelParams.LabelScope.FROM_WEEK
-                : draw2nd ? TimeLabelParams.LabelScope.INTRADAY : TimeLabelParams.LabelScope.ALL;
+            TimeLabelParams.LabelInterval [] intradayLabels = labels.isCalendarBased()
+                ? TimeLabelParams.LabelInterval.FROM_WEEK
+                : draw2nd ? TimeLabelParams.LabelInterval.INTRADAY : TimeLabelParams.LabelInterval.ALL;
 
             labels.buildLabels(intradayLabels, startTime, 
                 endTime, highlighted);
@@ -221,7 +221,7 @@ public abstract class ChartPainter {
 
                 occupancy = new LabelOccupancy();             
                 float yDate = yMain + textHeight/2;
-                secondaryLabels.buildLabels(TimeLabelParams.LabelScope.FROM_MONTH,
+                secondaryLabels.buildLabels(TimeLabelParams.LabelInterval.FROM_MONTH,
                     startTime, endTime, highlighted);
                 
                 count = secondaryLabels.getLabelCount();
@@ -243,11 +243,11 @@ public abstract class ChartPainter {
             LabelOccupancy occupancy, float y, ChartPlotArea area, 
             float spaceWidth, float timeWidth, ChartPaintSettings settings) {
         
-        TimeLabelParams.LabelEntry entry = labels.getLabel(i);
+        TimeLabelParams.LabelData entry = labels.getLabel(i);
         int index = entry.getIndex();
         int xPos = area.getXScaler().toPixel(index);
         int rmax = settings.getMode() == ChartView.Mode.lorreVik
-            ? settings.getChartLeft() + settings.getChartWidth()
+            ? settings.getLeft() + settings.getWidth()
             : area.getRight();
             
         if (xPos > rmax) {
@@ -319,7 +319,7 @@ public abstract class ChartPainter {
         final ValueFormatter vf = getFormatter(step, endTime);
         area.setFormatter(vf);
         
-        int textRight =  settings.isEnabled()? right : settings.getChartLeft();
+        int textRight =  settings.isEnabled()? right : settings.getLeft();
         final int lastPos = timeOffset-2;
         boolean plotPrice  = settings.isEnabled();
         
@@ -404,9 +404,9 @@ public abstract class ChartPainter {
         long timeOffset = computeTimeStep(available, fixedStartTime, fixedTimeOffset);
         int reservedWidth = settings.isPaintPrice()? (settings.isReversed() ?
                 measureLabel(timeOffset) : (settings.getBarOffset() > 0 ? settings.getBarOffset() : getLabelWidth())) : settings.getMinBars();
-        int left = settings.getChartLeft() + (settings.isEnabled() ? settings.getMinBars() :
+        int left = settings.getLeft() + (settings.isEnabled() ? settings.getMinBars() :
                 reservedWidth);
-        int width = settings.getChartWidth() - reservedWidth - settings.getMinBars();
+        int width = settings.getWidth() - reservedWidth - settings.getMinBars();
         int right = left + width;
         
         double priceRange = data.getPriceRange();
@@ -469,7 +469,7 @@ public abstract class ChartPainter {
         float firstBarLeft = (float) (firstPosition - barWidth2);
         float lastBarRight = (float) (lastPosition + barWidth2);
 
-        final boolean debug = Control.isDebugMode();
+        final boolean debug = Control.getInstance().isDebugMode();
         if (debug) {
             CommonUtils2.logMessage(" plotLeftX=" + left + "; leftBarLeft=" + firstBarLeft
                     + "; leftBarCenter=" + firstPosition + "; rightBarCenter=" + lastPosition
@@ -751,7 +751,7 @@ public abstract class ChartPainter {
         }
         float limitRightX = right;
 
-        final boolean debug = Control.isDebugMode();
+        final boolean debug = Control.getInstance().isDebugMode();
         if (debug) {
             CommonUtils2.logMessage("oneBarWidth=" + barWidth + "; canPanBack=" + canPanBack + "; plotLeftX=" + left
                     + "; firstBarX=" + firstBarX + "; lastBarX=" + lastBarX + "; firstBarLeftX=" + firstBarLeftX

@@ -2,7 +2,7 @@ package combo2;
 
 import app.contract3.ComboContract;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 import utils.CommonUtils2;
 
@@ -59,7 +59,7 @@ public class ComboOrderRequest extends HandshakePayload {
             comboData.put("ROC", rolloverParentConid.getUniqueKey());
         }
 
-        if (CommonUtils2.hasItems(legs)) {
+        if (CommonUtils2.isNotEmptyCollection(legs)) {
             JSONArray jsonArray = new JSONArray();
             for (ComboLeg leg : legs) {
                 jsonArray.put(leg.toJson());

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import ssoserver.RestWebAppSsoParamsMgr;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 import utils.CommonUtils2;
 import utils.UrlUtils;
@@ -161,7 +161,7 @@ public class ComboSubscription extends WebDrivenSubscription {
      * Trading from here is offered only when rolled legs were supplied.
      */
     @Override public boolean supportsTradeContract() {
-        return CommonUtils2.hasItems(rolledContracts);
+        return CommonUtils2.isNotEmptyCollection(rolledContracts);
     }
 
     /**

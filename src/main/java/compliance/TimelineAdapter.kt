@@ -9,7 +9,7 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 
-import app.compliance.ComplianceTimelineRow
+import app.compliance.ComplianceAnnotationTimelineRow
 import app.ids.LayoutIds2
 import app.ids.StringIds
 import app.ids.ViewIds
@@ -19,7 +19,7 @@ import app.resources.AndroidResources
  * Shows start and end dates of compliance timeline rows; TimelineRowDiffCallback decides which
  * rows changed.
  */
-internal class TimelineAdapter : ListAdapter<ComplianceTimelineRow, TimelineAdapter.TimelineViewHolder>(
+internal class TimelineAdapter : ListAdapter<ComplianceAnnotationTimelineRow, TimelineAdapter.TimelineViewHolder>(
     TimelineRowDiffCallback
 ) {
 

@@ -232,7 +232,7 @@ public class BondFilteringCommand implements MessageListener {
     @Override
     public void process(MessageProxy message) {
         // A flag that is present but false is an error. A missing flag is treated as success.
-        if (BOND_FILTER_FLAG_TAG.isPresent(message.getParsedMessage())) {
+        if (BOND_FILTER_FLAG_TAG.hasIn(message.getParsedMessage())) {
             if (!BOND_FILTER_FLAG_TAG.isTrue(message.getParsedMessage())) {
                 callback.onError(ERROR_TAG.readValue(message.getParsedMessage()));
                 return;

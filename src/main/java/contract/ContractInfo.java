@@ -30,7 +30,7 @@ import static app.text.tags.FixTags.SYMBOL_TAG;
 import static utils.CommonUtils2.isEmptyCollection;
 import static utils.CommonUtils2.logErrorMessage;
 import static utils.StringUtils.split;
-import static utils.StringUtils.splitToVector;
+import static utils.StringUtils.splitLegacy;
 
 /**
  * Contract fields are read from FIX tags. The filter, issuer and display settings are set locally.
@@ -54,27 +54,27 @@ public class ContractInfo extends FixMessage {
 	}
 
 	public String getLocalSymbol() {
-		return LOCAL_SYMBOL_TAG.extract(this);
+		return LOCAL_SYMBOL_TAG.getFrom(this);
 	}
 
 	public String getSymbol() {
-		return SYMBOL_TAG.extract(this);
+		return SYMBOL_TAG.getFrom(this);
 	}
 
 	public int getPrecision() {
-		return PRECISION_TAG.extract(this);
+		return PRECISION_TAG.getFrom(this);
 	}
 
 	public String getExpiry() {
-		return EXPIRY_TAG.extract(this);
+		return EXPIRY_TAG.getFrom(this);
 	}
 
 	public String getExchange() {
-		return EXCHANGE_TAG.extract(this);
+		return EXCHANGE_TAG.getFrom(this);
 	}
 
 	public String getFilterString() {
-		return FILTER_STRING_TAG.extract(this);
+		return FILTER_STRING_TAG.getFrom(this);
 	}
 
 	public TypeGroupSection.ValuesWithDefault getFilterValues() {
@@ -87,7 +87,7 @@ public class ContractInfo extends FixMessage {
 				? new TypeGroupSection.ValuesWithDefault<String>(new ArrayList<String>(0))
 				: filterString.contains(RS_STRING) || filterString.contains(";true")
 				? TypeGroupSection.parseValues(filterString)
-				: new TypeGroupSection.ValuesWithDefault<String>(splitToVector(filterString, ";"));
+				: new TypeGroupSection.ValuesWithDefault<String>(splitLegacy(filterString, ";"));
 	}
 
 	public String getDisplayText() {
@@ -121,7 +121,7 @@ public class ContractInfo extends FixMessage {
 
 	public List<BondFilteringCommand.FilterValue<String>> getIssuerList() {
 		final List<BondFilteringCommand.FilterValue<String>> result = new ArrayList<BondFilteringCommand.FilterValue<String>>();
-		String il = ISSUER_LIST_TAG.extract(this);
+		String il = ISSUER_LIST_TAG.getFrom(this);
 		if (isBlank(il)) {
 			final List<String> items = split(il, RS_STRING);
 			for (String item : items) {
@@ -141,13 +141,13 @@ public class ContractInfo extends FixMessage {
 	}
 
 	public String getSymbolsString() {
-		return SYMBOLS_TAG.extract(this);
+		return SYMBOLS_TAG.getFrom(this);
 	}
 
 	public VectorList getSymbols() {
 		String symbols = getSymbolsString();
 		// Symbols are separated by ";". The branch depends on isBlank's result.
-		return isBlank(symbols) ? splitToVector(symbols, ";") : new VectorList();
+		return isBlank(symbols) ? splitLegacy(symbols, ";") : new VectorList();
 	}
 
 	public boolean isSupportFilter;

@@ -254,6 +254,8 @@ public class AllowedFeatures {
 	private static final Feature DEPOSIT_CHECK = new Feature( "DEPOSIT_CHECK" );
 	private static final Feature LORVA_VIA_ACCESS = new Feature( "LORVA_VIA_ACCESS" );
 
+	private static final Feature TELEMETRY = new Feature( "TELEMETRY" );
+
 	private final List<ResultHandler> m_listeners = new CopyOnWriteArrayList<>();
 	private final Set<Feature> m_features = new HashSet<>();
 	private boolean m_initialized;
@@ -1441,6 +1443,10 @@ public class AllowedFeatures {
 			accessor.log2( "AllowedFeatures", 0, feature + ": granted=" + granted + ", supported=" + supported );
 		}
 		return granted && supported;
+	}
+
+	public boolean isTelemetryAllowed() {
+		return contains( TELEMETRY );
 	}
 
 	public void addListener( ResultHandler listener ) {

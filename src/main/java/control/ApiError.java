@@ -2,7 +2,7 @@ package control;
 
 import app.locale.LocalizedStrings;
 import app.text.AuthError;
-import util.CommonUtils2;
+import utils.CommonUtils2;
 
 import java.util.Hashtable;
 

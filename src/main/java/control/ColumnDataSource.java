@@ -6,12 +6,15 @@ import app.contract3.ContractDetails;
 import app.message.FixMessage;
 import app.text.tags.FixTags;
 import app.columnids.MarketField;
+import utils.Logger;
 
 /**
  * The data that table columns read from one contract's market data: the contract, its request, and
  * every field the server sent for it so far.
  */
 public abstract class ColumnDataSource {
+    public static final Logger logger = new Logger("Record");
+
     private final ComboContract m_contract;
     private final String m_requestId;
     /** All fields received so far, the newest value of each. */
@@ -39,6 +42,15 @@ public abstract class ColumnDataSource {
         return m_requestId;
     }
 
+    /** The id the server's market data for this record comes under: the id of its request. */
+    public String getServerId() {
+        return m_requestId;
+    }
+
+    public int getConid() {
+        return m_contract != null ? m_contract.getConId() : 0;
+    }
+
     /** The key of the contract, as the server names it (conid and exchange). */
     public String getConidEx() {
         return m_contract != null ? m_contract.getUniqueKey() : null;
@@ -48,13 +60,25 @@ public abstract class ColumnDataSource {
         return getConidEx();
     }
 
+    public String getKey() {
+        return getConidEx();
+    }
+
+    public String getContractKey() {
+        return getConidEx();
+    }
+
+    public String getConidExchange() {
+        return getConidEx();
+    }
+
     /** The subscription key of this record's market data. */
     public String getMarketKey() {
         return getConidEx();
     }
 
     public String getSecType() {
-        return getFieldValue(FixTags.SEC_TYPE.key());
+        return getFieldValue(FixTags.SEC_TYPE.getId());
     }
 
     public String getSecTypeCode() {
@@ -65,14 +89,18 @@ public abstract class ColumnDataSource {
         return getSecType();
     }
 
+    public String secTypeCode() {
+        return getSecType();
+    }
+
     /** The symbol the server sent, else the contract's. */
     public String getSymbol() {
-        String symbol = getFieldValue(FixTags.SYMBOL.key());
+        String symbol = getFieldValue(FixTags.SYMBOL.getId());
         return symbol != null || m_contract == null ? symbol : m_contract.getSymbol();
     }
 
     public String getExchange() {
-        return getFieldValue(FixTags.EXCHANGE.key());
+        return getFieldValue(FixTags.EXCHANGE.getId());
     }
 
     public boolean isCombo() {
@@ -81,7 +109,7 @@ public abstract class ColumnDataSource {
 
     /** Expired once the server counts the days to expiration below zero. */
     public boolean isExpired() {
-        String days = getFieldValue(FixTags.DAYS_TO_EXPIRATION.key());
+        String days = getFieldValue(FixTags.DAYS_TO_EXPIRATION.getId());
         try {
             return days != null && Integer.parseInt(days.trim()) < 0;
         } catch (NumberFormatException e) {
@@ -139,6 +167,14 @@ public abstract class ColumnDataSource {
         return Control.getInstance().getCapabilityRegistry();
     }
 
+    public CapabilityRegistry getCapabilities() {
+        return getChartCapabilities();
+    }
+
+    public CapabilityRegistry getCapabilityRegistry() {
+        return getChartCapabilities();
+    }
+
     /** Keeps the message's fields; each field that changed goes into the buffer. */
     public void onMarketData(FixMessage msg, MktDataChangeSet buffer) {
         synchronized (m_fields) {
@@ -161,13 +197,13 @@ public abstract class ColumnDataSource {
     public MktDataChangeSet createUpdateBuffer() {
         MktDataChangeSet buffer = new MktDataChangeSet();
         if (m_title != null) {
-            buffer.add(FixTags.TITLE.key(), MarketField.TITLE, m_title, null);
+            buffer.add(FixTags.TITLE.getId(), MarketField.TITLE, m_title, null);
         }
         if (m_marketState != null) {
-            buffer.add(FixTags.MARKET_STATE.key(), MarketField.MARKET_STATE, m_marketState, null);
+            buffer.add(FixTags.MARKET_STATE.getId(), MarketField.MARKET_STATE, m_marketState, null);
         }
         if (m_displayPrecision != null) {
-            buffer.add(FixTags.DISPLAY_PRECISION.key(), MarketField.DISPLAY_PRECISION, m_displayPrecision, null);
+            buffer.add(FixTags.DISPLAY_PRECISION.getId(), MarketField.DISPLAY_PRECISION, m_displayPrecision, null);
         }
         return buffer;
     }

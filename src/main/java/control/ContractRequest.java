@@ -6,7 +6,7 @@ import app.message.FixMessage;
 import app.store.PairListUtils;
 import app.store.ScannerDetails;
 import app.text.tags.FixTags;
-import util.CommonUtils2;
+import utils.CommonUtils2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,20 +32,20 @@ public class ContractRequest extends FixMessage {
 
     public static void addCommonFields(ContractRequest req) {
 
-        req.addField(FixTags.PERIOD.withValue(14));
+        req.addField(FixTags.PERIOD.create(14));
 
         FieldBitSet fbSet = FieldBitSet.fromIds(FIELD_IDS);
         String fbString = FieldBitSet.toBase64(fbSet);
 
         // fields set.
-        req.addField(FixTags.FIELDS.withValue(fbString));
+        req.addField(FixTags.FIELDS.create(fbString));
     }
 
     public static ContractRequest forSymbol(String symbol) {
         ContractRequest req = new ContractRequest();
         req.addNewId();
-        req.addField(FixTags.SEARCH_TYPE.withValue("B"));
-        req.addField(FixTags.SEARCH_TEXT.withValue(symbol));
+        req.addField(FixTags.SEARCH_TYPE.create("B"));
+        req.addField(FixTags.SEARCH_TEXT.create(symbol));
         addCommonFields(req);
         return req;
     }
@@ -62,7 +62,7 @@ public class ContractRequest extends FixMessage {
         String idsString;
         if (CommonUtils2.isNotEmpty(
                 idsString = PairListUtils.serializePairs(cd.getFilters(), new StringBuffer()).toString())) {
-            req.addField(FixTags.FILTERS.withValue(idsString));
+            req.addField(FixTags.FILTERS.create(idsString));
         }
         req.addField(FixTags.SCAN_CODE.withValue(cd.getScanCode()));
 

@@ -1,5 +1,6 @@
 package control;
 
+import utils.CommonUtils2;
 import account.AllocationAccount;
 import account.AccountChangeCallback;
 import account.AccountChangeCommand;
@@ -10,6 +11,7 @@ import account.AccountListener;
 import account.AccountQueryCallback;
 import account.AccountQueryCommand;
 import account.AccountQueryMessage;
+import account.AccountSelectionListener;
 import account.AccountUpdateListener;
 import account.AllocationDataHolder;
 
@@ -31,6 +33,7 @@ import atws.shared.account.ExpandableAllocationDisplayMode;
 import atws.shared.activity.config.SettingsBuilder;
 import host.AppState;
 import atws.shared.app.SessionListeners;
+import atws.shared.util.BaseUIUtil;
 import atws.shared.chart.ChartCache;
 import atws.shared.persistent.PersistentCache;
 import atws.shared.persistent.PersistentConfig;
@@ -265,8 +268,6 @@ import uportfolio.UPortfolioType;
 
 import utils.BaseDeviceInfo;
 import utils.ListenerList;
-import utils.MiscUtils;
-import utils.NamedLogger;
 import utils.QueuedTask;
 import utils.SecureDeviceState;
 import utils.SignRequestData;
@@ -378,7 +379,7 @@ public class Control {
 	public final AllocationDataHolder allocationDataHolder = new AllocationDataHolder();
 	public final AllowedFeatures allowedFeatures = new AllowedFeatures();
 	public long pingTimeout = 30000L;
-	public TimeSeriesManager timeSeriesManager = TimeSeriesManager.instance();
+	public TimeSeriesManager timeSeriesManager = TimeSeriesManager.getInstance();
 	public final CancelOrderHelper contractRequestQueue = new CancelOrderHelper();
 	public final Set<Integer> haltedConIds = new HashSet<>();
 	public boolean needsRefresh = true;
@@ -391,7 +392,7 @@ public class Control {
 	public final Map<String, Map<String, String>> perAccountSettings = new ConcurrentHashMap<>();
 	public long serverTimeDiff = Long.MAX_VALUE;
 	public final AtomicBoolean connecting = new AtomicBoolean( false );
-	public final Logger logger = new NamedLogger( "Control" );
+	public final Logger logger = new Logger( "Control" );
 
 	static {
 		TEST_MODE = false;
@@ -791,6 +792,14 @@ public class Control {
 		return isExtLogEnabled();
 	}
 
+	public static boolean isExtendedLogEnabled() {
+		return isExtLogEnabled();
+	}
+
+	public static boolean isLogVerbose() {
+		return isLogAllEnabled();
+	}
+
 	public static boolean isLogAllEnabled() {
 		return INSTANCE.logger.logAll();
 	}
@@ -814,6 +823,15 @@ public class Control {
 
 	public static boolean isDebugLogging() {
 		return isDebugEnabled();
+	}
+
+	/** Record subscriptions are traced only in the full log. */
+	public static boolean isSubscriptionLogEnabled() {
+		return isLogAllEnabled();
+	}
+
+	public static boolean isTablet() {
+		return BaseUIUtil.isTablet();
 	}
 
 	public static long getLoginTimeoutMs() {
@@ -982,6 +1000,10 @@ public class Control {
 		return allowedFeatures;
 	}
 
+	public boolean isReadOnly() {
+		return allowedFeatures.isReadOnly();
+	}
+
 	public Record getRecordOnExchange( ConidEx conidEx, String exchange ) {
 		return createRecord( conidEx, null, null, exchange );
 	}
@@ -1011,7 +1033,7 @@ public class Control {
 		try {
 			if( !switchToRw ) {
 				SessionToken sessionToken = TokenStorage.currentSessionToken();
-				XYZSessionTokenType type = authController.getPreferredTokenType();
+				XYZSessionTokenType type = authController.getSessionTokenType();
 				// A TST PIN preferred type with secure reconnect starts the mask at 32. It hashes
 				// the stored TST token if the credentials have one, otherwise the session token
 				// for that type.
@@ -1489,7 +1511,7 @@ public class Control {
 		} else {
 			accounts = null;
 		}
-		if( !MiscUtils.isEmpty( accounts ) ) {
+		if( !CommonUtils2.isEmpty( accounts ) ) {
 			for( int i = 0; i < accounts.size(); i++ ) {
 				if( accounts.get( i ).isPending() ) {
 					return true;
@@ -1536,7 +1558,7 @@ public class Control {
 	}
 
 	public void scheduleLoginTask( Runnable task ) {
-		authController.post( task );
+		authController.scheduleTask( task );
 	}
 
 	public synchronized MarketDataManager getMarketDataManager() {
@@ -1577,7 +1599,7 @@ public class Control {
 		sessionTokens = "";
 		pendingUser = null;
 		allowedFeatures.clear();
-		timeSeriesManager.clear();
+		timeSeriesManager.reset();
 		cloudStorage = null;
 		redirectTarget = null;
 		contractRequestQueue.clear();
@@ -1897,7 +1919,7 @@ public class Control {
 					// when the xyz authentication is enabled. A drop at 2500 ms or later falls
 					// through to normal handling.
 					if( delta < 2500L && !reason.isUserInitiated() && xyzAuthEnabled ) {
-						MiscUtils.logWarning( "connection is dropped in " + delta + "ms after sending login msg" );
+						CommonUtils2.logWarning( "connection is dropped in " + delta + "ms after sending login msg" );
 						Dispatcher dispatcher = connection.getDispatcher();
 						if( dispatcher != null ) {
 							// The dispatcher is moved to the connection-lost state, and the reason
@@ -2346,7 +2368,7 @@ public class Control {
 		// below still reads the caller's original credentials.
 		Credentials effectiveCredentials = applySubstituteUser( credentials );
 		AuthController controller = authController;
-		boolean secureReconnect = controller != null && controller.isSecureReconnect();
+		boolean secureReconnect = controller != null && controller.isSecure();
 		SessionTokenHashes hashes = SessionTokenHashes.create();
 		// The hashes object is filled as a side effect of building the login mask. It is attached
 		// to params later only when secure features are enabled.
@@ -2354,7 +2376,7 @@ public class Control {
 		long tokenMask = buildTokenMask( effectiveCredentials );
 		MobileAuthParams params = new MobileAuthParams().loginMask( loginMask ).tokenMask( tokenMask );
 		if( controller != null && reconnecting && getAllowedFeatures().isTokenInfoEnabled() ) {
-			params.setTokenInfo( MobileAuthParams.buildTokenInfo( loginMask, controller.readTokens( LoadedTokenDataList.ReadTokensMode.UseCacheTokens ) ) );
+			params.setTokenInfo( MobileAuthParams.buildTokenInfo( loginMask, controller.loadTokens( LoadedTokenDataList.ReadTokensMode.UseCacheTokens ) ) );
 		}
 		// Once the secure-device state is enabled, it is never turned off here. Only
 		// SecureDeviceState.reset, called on session clear, turns it off.
@@ -2447,7 +2469,7 @@ public class Control {
 		String id = null;
 		if( isConnected ) {
 			if( !( message instanceof PreLoginMessage ) && !loggedIn ) {
-				MiscUtils.logWarning( "Skipping sendMessage due to not logged in: " + message );
+				CommonUtils2.logWarning( "Skipping sendMessage due to not logged in: " + message );
 			} else {
 				Connection conn;
 				synchronized( loginLock ) {
@@ -2476,7 +2498,7 @@ public class Control {
 				conn.send( message );
 			}
 		} else {
-			MiscUtils.logWarning( "Unable to send message - not connected: " + message );
+			CommonUtils2.logWarning( "Unable to send message - not connected: " + message );
 		}
 		return id;
 	}
@@ -2981,6 +3003,19 @@ public class Control {
 	/**
 	 * A listener that is already registered is not added again and is not logged.
 	 */
+	public void addAccountSelectionListener( AccountSelectionListener listener ) {
+		addAccountListener( listener );
+	}
+
+	public void removeAccountSelectionListener( AccountSelectionListener listener ) {
+		removeAccountListener( listener );
+	}
+
+	/** The record held for the contract key, or null; none is created. */
+	public Record findRecord( String key ) {
+		return key == null ? null : getMarketDataManager().recordsByKey.get( key );
+	}
+
 	public void addAccountListener( AccountListener listener ) {
 		if( accountListeners.addIfAbsent( listener ) ) {
 			logger.log( "AccountListeners count(add):" + accountListeners.size() + ":" + listener, true );

@@ -5,7 +5,7 @@ import com.connection.fix.FixUtils;
 import app.contract3.ComboContract;
 import app.columnids.MarketField;
 import app.message.FixMessage;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 import utils.Logger;
 
@@ -130,7 +130,7 @@ public class DeliveryCapableActivity extends RecordBase
 				changeSet.recordChange( tag.getId(), MarketField.BOND_DATA, bondData, jsonValue);
 				bondData = jsonValue;
 			} catch ( JSONException e) {
-				Logger.logErrorMessage( "Invalid Bond Data JSON: " + e.getMessage());
+				CommonUtils2.logErrorMessage( "Invalid Bond Data JSON: " + e.getMessage());
 			}
 		}
 
@@ -193,7 +193,7 @@ public class DeliveryCapableActivity extends RecordBase
 		}
 
 		intTag = FixTags.TERM_TAG;
-		Integer intValue2 = intTag.getIntegerFrom( msg);
+		Integer intValue2 = intTag.getFrom( msg);
 		// The boxed value is unboxed into the primitive field; null means the tag was absent.
 		if ( intValue2 != null) {
 			changeSet.recordChange( intTag.getId(), MarketField.TERM, term, intValue2);
@@ -201,28 +201,28 @@ public class DeliveryCapableActivity extends RecordBase
 		}
 
 		FixTags.BooleanTag boolTag = FixTags.CALLABLE_TAG;
-		Boolean boolValue = boolTag.getBooleanFrom( msg);
+		Boolean boolValue = boolTag.getFrom( msg);
 		if ( boolValue!=null) {
 			changeSet.recordChange( boolTag.getId(), MarketField.CALLABLE, callable, boolValue);
 			callable = boolValue;
 		}
 
 		boolTag = FixTags.CONVERTIBLE_TAG;
-		boolValue = boolTag.getBooleanFrom( msg);
+		boolValue = boolTag.getFrom( msg);
 		if ( boolValue!=null) {
 			changeSet.recordChange( boolTag.getId(), MarketField.CONVERTIBLE, convertible, boolValue);
 			convertible = boolValue;
 		}
 
 		boolTag = FixTags.FLOATING_TAG;
-		boolValue = boolTag.getBooleanFrom( msg);
+		boolValue = boolTag.getFrom( msg);
 		if ( boolValue!=null) {
 			changeSet.recordChange( boolTag.getId(), MarketField.FLOATING, floating, boolValue);
 			floating = boolValue;
 		}
 
 		boolTag = FixTags.PERPETUAL_TAG;
-		boolValue = boolTag.getBooleanFrom( msg);
+		boolValue = boolTag.getFrom( msg);
 		if ( boolValue!=null) {
 			changeSet.recordChange( boolTag.getId(), MarketField.PERPETUAL, perpetual, boolValue);
 			perpetual = boolValue;
@@ -257,7 +257,7 @@ public class DeliveryCapableActivity extends RecordBase
 		}
 
 		boolTag = FixTags.HALTED_TAG;
-		boolValue = boolTag.getBooleanFrom( msg);
+		boolValue = boolTag.getFrom( msg);
 		if ( boolValue!=null) {
 			changeSet.recordChange( boolTag.getId(), MarketField.HALTED, halted, boolValue);
 			halted = boolValue;
@@ -280,7 +280,7 @@ public class DeliveryCapableActivity extends RecordBase
 			} catch ( JSONException e) {
 				// The raw text is logged as well, so the bad payload can be inspected. The
 				// previous productJson is kept.
-				Logger.logErrorMessage( "Invalid ASX Product JSON: " + e.getMessage() + ": " + strValue);
+				CommonUtils2.logErrorMessage( "Invalid ASX Product JSON: " + e.getMessage() + ": " + strValue);
 			}
 		}
 
@@ -320,14 +320,14 @@ public class DeliveryCapableActivity extends RecordBase
 		}
 
 		boolTag = FixTags.ACTIVE_TAG;
-		boolValue = boolTag.getBooleanFrom( msg);
+		boolValue = boolTag.getFrom( msg);
 		if ( boolValue!=null) {
 			changeSet.recordChange( boolTag.getId(), MarketField.ACTIVE, active, boolValue);
 			active = boolValue;
 		}
 
 		intTag = FixTags.PRIORITY_TAG;
-		intValue2 = intTag.getIntegerFrom( msg);
+		intValue2 = intTag.getFrom( msg);
 		if ( intValue2 != null) {
 			changeSet.recordChange( intTag.getId(), MarketField.PRIORITY, priority, intValue2);
 			priority = intValue2;
@@ -365,7 +365,7 @@ public class DeliveryCapableActivity extends RecordBase
 		}
 
 		boolTag = FixTags.FLAGGED_TAG;
-		boolValue = boolTag.getBooleanFrom( msg);
+		boolValue = boolTag.getFrom( msg);
 		if ( boolValue!=null) {
 			changeSet.recordChange( boolTag.getId(), MarketField.FLAGGED, flagged, boolValue);
 			flagged = boolValue;

@@ -18,7 +18,7 @@ import static app.locale.LocalizedStrings.tstLoginFailed;
 import static app.locale.LocalizedStrings.unableToEstablishSecureConnect;
 import static app.locale.LocalizedStrings.unknownError;
 import static app.text.CommonUtils2.isEmptyText;
-import static utils.CoreUtils.logErrorMessage;
+import static utils.CommonUtils2.logErrorMessage;
 
 /**
  * Authentication failure reason with a numeric code, display message and detail tag. Codes group

@@ -505,7 +505,7 @@ public class LoginListener extends LoginListenerBase {
         Runnable runnable;
         // A non-empty allocation mode tag marks a details message; others carry a full allocation
         // set.
-        if (!BaseUtils.isEmptyText(FixTags.ALLOCATION_MODE.fromMessage(message.getFields()))) {
+        if (!BaseUtils.isEmptyText(FixTags.ALLOCATION_MODE.readFrom2(message.getParsedMessage()))) {
             runnable = new AllocationDetailsRunnable(this, message);
         } else {
             AllocationDataHolder holder = new AllocationDataHolder(message);

@@ -34,7 +34,7 @@ import utils.DateFormats;
 import utils.Logger;
 import utils.RootDetectionResult;
 import v9.HttpConnection;
-import v9.StringUtils;
+import utils.StringUtils;
 
 /**
  * Manager class to upload telemetry data on login events
@@ -133,7 +133,7 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
 
     public static void addVersion( final JSONObject msg ) throws JSONException {
         final AppConfig appConfig = AppConfig.getInstance();
-        msg.put("version", appConfig.getVersion());
+        msg.put("version", appConfig.getVersionName());
     }
 
     public void clearPostLoginData2(final boolean resetReportFlag) {
@@ -301,14 +301,14 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
         // timestamp all clear userSession and leave serverTime unchanged.
         final long time = uSession != null ? uSession.getTimestamp() : Long.MAX_VALUE;
         if (!isZeroOrMaxLong(time)) {
-            userSession = StringUtils.formatTime(time);
+            userSession = DateFormats.formatDateTime(time);
             // serverTime is in whole seconds, for example a timestamp of 1700000000123 gives
             // 1700000000, the unit buildUploadJson sends as "sstm".
             serverTime = time / 1000;
         }
         // userSession is always reassigned here, so the assignment above only matters for
         // serverTime; the secondary account is kept in step, including with null.
-        userSession = !isZeroOrMaxLong(time) ? StringUtils.formatTime(time) : null;
+        userSession = !isZeroOrMaxLong(time) ? DateFormats.formatDateTime(time) : null;
         AppSession.getSecondaryAccount().setUserSession(userSession);
     }
 
@@ -343,7 +343,7 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
 
         final LoginCredentials prevLoginUser = uSession != null ? uSession.getLoginUser() : null;
         // The user name is stored encoded; sendTelemetry decodes it again for the upload.
-        setUserType(prevLoginUser != null ? LoginCredentials.encodeUserName(prevLoginUser.getUserName()) : null);
+        setUserType(prevLoginUser != null ? LoginCredentials.encodeUserName(prevLoginUser.getUsername()) : null);
 
         serverName = uSession != null ? uSession.getFarm() : null;
 
@@ -364,7 +364,7 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
         // Sets startTime and timeStamp to the same moment; startTime is sent as "t" in
         // milliseconds, and timeStamp is sent formatted.
         startTiming(); // anchor for the timing data
-        newUser = AppSession.isNewUser(prevLoginUser);
+        newUser = AppSession.isAllowed(prevLoginUser);
         addCheckPoint( "socket_start" );
     }
 

@@ -13,18 +13,18 @@ public class MarketDataAvailability {
 	public final String text;
 
 	public static final MarketDataAvailability EMPTY = new MarketDataAvailability("E", "");
-	public static final MarketDataAvailability REALTIME = new MarketDataAvailability("R", LocalizedStrings.getString(LocalizedStrings.REALTIME_LABEL));
-	public static final MarketDataAvailability DELAYED = new MarketDataAvailability("D", LocalizedStrings.getString(LocalizedStrings.DELAYED_LABEL));
-	public static final MarketDataAvailability NON_PRO = new MarketDataAvailability("N", LocalizedStrings.getString(LocalizedStrings.NON_PRO_LABEL));
-	public static final MarketDataAvailability FROZEN = new MarketDataAvailability("F", LocalizedStrings.getString(LocalizedStrings.FROZEN_LABEL));
-	public static final MarketDataAvailability DELAYED_FROZEN = new MarketDataAvailability("Z", LocalizedStrings.getString(LocalizedStrings.DELAYED_FROZEN_LABEL));
-	public static final MarketDataAvailability SNAPSHOT = new MarketDataAvailability("S", LocalizedStrings.getString(LocalizedStrings.SNAPSHOT_LABEL));
-	public static final MarketDataAvailability INDICATIVE = new MarketDataAvailability("i", LocalizedStrings.getString(LocalizedStrings.INDICATIVE_LABEL));
-	public static final MarketDataAvailability VIRTUAL = new MarketDataAvailability("v", LocalizedStrings.getString(LocalizedStrings.VIRTUAL_LABEL));
-	public static final MarketDataAvailability PRIMARY = new MarketDataAvailability("P", LocalizedStrings.getString(LocalizedStrings.PRIMARY_LABEL));
-	public static final MarketDataAvailability PRIMARY_PENDING = new MarketDataAvailability("p", LocalizedStrings.getString(LocalizedStrings.PRIMARY_PENDING_LABEL));
-	public static final MarketDataAvailability BOTH = new MarketDataAvailability("B", LocalizedStrings.getString(LocalizedStrings.BOTH_LABEL));
-	public static final MarketDataAvailability DELAYED_ONLY = new MarketDataAvailability("d", LocalizedStrings.getString(LocalizedStrings.DELAYED_ONLY_LABEL));
+	public static final MarketDataAvailability REALTIME = new MarketDataAvailability("R", LocalizedStrings.translate(LocalizedStrings.REALTIME_LABEL));
+	public static final MarketDataAvailability DELAYED = new MarketDataAvailability("D", LocalizedStrings.translate(LocalizedStrings.DELAYED_LABEL));
+	public static final MarketDataAvailability NON_PRO = new MarketDataAvailability("N", LocalizedStrings.translate(LocalizedStrings.NON_PRO_LABEL));
+	public static final MarketDataAvailability FROZEN = new MarketDataAvailability("F", LocalizedStrings.translate(LocalizedStrings.FROZEN_LABEL));
+	public static final MarketDataAvailability DELAYED_FROZEN = new MarketDataAvailability("Z", LocalizedStrings.translate(LocalizedStrings.DELAYED_FROZEN_LABEL));
+	public static final MarketDataAvailability SNAPSHOT = new MarketDataAvailability("S", LocalizedStrings.translate(LocalizedStrings.SNAPSHOT_LABEL));
+	public static final MarketDataAvailability INDICATIVE = new MarketDataAvailability("i", LocalizedStrings.translate(LocalizedStrings.INDICATIVE_LABEL));
+	public static final MarketDataAvailability VIRTUAL = new MarketDataAvailability("v", LocalizedStrings.translate(LocalizedStrings.VIRTUAL_LABEL));
+	public static final MarketDataAvailability PRIMARY = new MarketDataAvailability("P", LocalizedStrings.translate(LocalizedStrings.PRIMARY_LABEL));
+	public static final MarketDataAvailability PRIMARY_PENDING = new MarketDataAvailability("p", LocalizedStrings.translate(LocalizedStrings.PRIMARY_PENDING_LABEL));
+	public static final MarketDataAvailability BOTH = new MarketDataAvailability("B", LocalizedStrings.translate(LocalizedStrings.BOTH_LABEL));
+	public static final MarketDataAvailability DELAYED_ONLY = new MarketDataAvailability("d", LocalizedStrings.translate(LocalizedStrings.DELAYED_ONLY_LABEL));
 
 	public static final MarketDataAvailability[] REALTIME_TYPES = {REALTIME, DELAYED, NON_PRO, FROZEN, DELAYED_FROZEN,
 			SNAPSHOT, INDICATIVE};

@@ -7,8 +7,7 @@ import app.message.FixParser;
 import mktdata.MarketRequest;
 import app.contract3.ComboContract;
 import app.text.tags.FixTags;
-import util.CommonUtils2;
-import utils.CoreUtils;
+import utils.CommonUtils2;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -112,7 +111,7 @@ public class MarketDataManager {
                 }
             }
         } else {
-            CoreUtils.logErrorMessage("Unable to find record serverId for add mkt data:" + serverId);
+            CommonUtils2.logErrorMessage("Unable to find record serverId for add mkt data:" + serverId);
         }
         return result;
     }
@@ -198,7 +197,7 @@ public class MarketDataManager {
      */
     public void processMarketData(MarketDataRequest marketDataRequest) {
         // Messages are grouped by server id so each group updates one record.
-        List<FixMessage> messagesGrouped = FixParser.groupByTag(FixTags.SERVER_ID.getTagId(), marketDataRequest);
+        List<FixMessage> messagesGrouped = FixParser.groupByTag(FixTags.SERVER_ID.getId(), marketDataRequest);
         for (int i = 0, len = messagesGrouped.size(); i < len; i++) {
             FixMessage message = messagesGrouped.get(i);
             String serverId = FixTags.SERVER_ID.getFrom(message);
@@ -220,15 +219,15 @@ public class MarketDataManager {
                     }
                 }
                 if (c != null) {
-                    Boolean wipeBoolean = FixTags.WIPE.getBoolean(message);
+                    Boolean wipeBoolean = FixTags.WIPE.getFrom(message);
                     // A wipe clears the record unless it is a snapshot; a wipe message is never
                     // applied as data.
                     if ((wipeBoolean != null && wipeBoolean)) {
                         if (!Snapshots.isSnapshot(c)) {
-                            CoreUtils.logMessage("wipe market data requested for (serverId=" + c.getServerId() + ") " + c);
+                            CommonUtils2.logMessage("wipe market data requested for (serverId=" + c.getServerId() + ") " + c);
                             c.clearRecord(false);
                         } else {
-                            CoreUtils.logWarning("wipe market data ignored for snapshot(serverId=" + c.getServerId() + ") for " + c);
+                            CommonUtils2.logWarning("wipe market data ignored for snapshot(serverId=" + c.getServerId() + ") for " + c);
                         }
                     } else {
                         ContractDetailsData options = new ContractDetailsData();

@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import static app.text.CommonUtils2.equalObjects;
-import static utils.CoreUtils.intOrDefault;
+import static utils.CommonUtils2.intOrDefault;
 
 /**
  * Class implements set to hold all fix-tags which values have changed
@@ -25,7 +25,7 @@ public class MktDataChangeSet extends HashSet<MktDataChangeSet.MktDataChange>{
     public final Logger logger = new utils.Logger("MktDataChangesSet");
 
     static {
-        silentFixTags = Collections.singletonList(FixTags.SILENT_FIX_TAG.getRegistry());
+        silentFixTags = Collections.singletonList(FixTags.SILENT_FIX_TAG.getId());
     }
 
     /**
@@ -129,6 +129,10 @@ public class MktDataChangeSet extends HashSet<MktDataChangeSet.MktDataChange>{
 
     /** A change of the field from the old value (value) to the new one (label). */
     public void add(Integer fixTag, Integer columnId, Object value, Object label){
+        addChange(fixTag, columnId, value, label);
+    }
+
+    public void recordChange(Integer fixTag, Integer columnId, Object value, Object label){
         addChange(fixTag, columnId, value, label);
     }
 

@@ -10,8 +10,8 @@ import static app.locale.LocalizedStrings.translate;
 import static app.text.CommonUtils2.isEmptyText;
 import static java.lang.Double.MAX_VALUE;
 import static java.lang.Math.abs;
-import static utils.CoreUtils.equalsIgnoreCaseNullable;
-import static utils.CoreUtils.logErrorWithCause;
+import static utils.CommonUtils2.equalsIgnoreCaseNullable;
+import static utils.CommonUtils2.logErrorWithCause;
 
 /**
  * Price display and parse rule: decimals, a slash denominator, or digits in last position after an
@@ -24,6 +24,10 @@ public class PriceRule implements ValueFormatter {
      */
     public static final Double MIN_SENTINEL = Double.MIN_VALUE;
     public static final Double MAX_SENTINEL = Double.MAX_VALUE;
+    /** The price of a field that holds none, as parseDoubleOrMax reads it. */
+    public static final Double NO_PRICE = MAX_SENTINEL;
+    /** The price of a field not set: the same "no value" marker. */
+    public static final Double UNSET = MAX_SENTINEL;
 
     public static final String NONE_TEXT = translate(none);
 
@@ -80,12 +84,26 @@ public class PriceRule implements ValueFormatter {
         return priceValue;
     }
 
+    public PriceValue getPriceValue(Double value) {
+        return toPriceValueOrNull(value);
+    }
+
     public PriceValue toPriceValueOrNull(Double value) {
         return value == null ? null : toPriceValue(value);
     }
 
     public PriceValue parse(String string) {
         return parse(string, false);
+    }
+
+    public PriceValue parsePrice(String string) {
+        return parse(string);
+    }
+
+    /** The value on the rule's grid: whole 1/denominator steps, else the rule's decimals. */
+    public PriceValue round(double value) {
+        double step = denominator != 0 ? 1.0 / denominator : Math.pow(10, -decimals);
+        return toPriceValue(Math.round(value / step) * step);
     }
 
 
@@ -104,7 +122,7 @@ public class PriceRule implements ValueFormatter {
     public PriceValue parse(String string, boolean quiet) {
         if (isEmptyText(string)) return null;
         PriceValue result = null;
-        String parsedString = AppSession.normalizeInput(string);
+        String parsedString = StringUtils.normalizeNumber(string);
         try {
             result = digitsInLastPosition == 0 ? denominator == 0 ? parseDecimal(parsedString, decimals) : parseSlashFraction(parsedString) : parseFraction(parsedString);
         } catch (Exception e) {

@@ -11,7 +11,7 @@ import static app.text.CommonUtils2.equalStrings;
 import static app.text.CommonUtils2.isEmptyText;
 import static java.lang.Double.MAX_VALUE;
 import static java.lang.Math.abs;
-import static utils.CoreUtils.isZeroOrMaxDouble;
+import static utils.CommonUtils2.isZeroOrMaxDouble;
 
 /**
  * Price with display settings. Double.MAX_VALUE means "no value". The text cache is cleared by
@@ -24,6 +24,18 @@ public class PriceValue {
     public int decimals = 2;
     public int digitsInLastPosition;
     public String cachedText;
+
+    public double value() {
+        return value;
+    }
+
+    public double getDoubleValue() {
+        return value;
+    }
+
+    public double getPrice() {
+        return value;
+    }
 
     public PriceValue(double value) {
         this.value = value;

@@ -21,7 +21,6 @@ import portfolio.AccountValues;
 import portfolio.PositionList;
 import portfolio.PositionUtils;
 import app.text.tags.FixTags;
-import text.TextUtils;
 import utils.CommonUtils2;
 import utils.LogDispatcher;
 import utils.PairData;
@@ -204,7 +203,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         if (!SecType.SPREAD.getCode().equals(type)) {
             return result;
         }
-        if (TextUtils.hasDecimalPart(dpm) || !TextUtils.isNotEmpty(result)) {
+        if (CommonUtils2.hasDecimalPart(dpm) || !CommonUtils2.isNotEmpty(result)) {
             return result;
         }
 
@@ -300,7 +299,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         if (!ChartType.isExtended(timeSeriesKey.getMode())) {
             listToReturn.addAll(chartCapabilities.listNames(secType));
         } else {
-            if (!TextUtils.isEmpty(timeSeriesKey.getPeriod()))
+            if (!CommonUtils2.isEmpty(timeSeriesKey.getPeriod()))
                 listToReturn.addAll(chartCapabilities.getAllowed(secType));
             else {
                 listToReturn.addAll(chartCapabilities.listMatches(secType));
@@ -338,306 +337,306 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         details.applyUpdate(msg, buffer);
 
         String val;
-        val = FixTags.TITLE.get(msg);
+        val = FixTags.TITLE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.TITLE.key(), MarketField.TITLE, getTitle(), val);
+            buffer.add(FixTags.TITLE.getId(), MarketField.TITLE, getTitle(), val);
             setTitle(val);
         }
 
-        val = FixTags.MARKET_DATA_TYPE.get(msg);
+        val = FixTags.MARKET_DATA_TYPE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.MARKET_DATA_TYPE.key(), MarketField.MARKET_DATA_TYPE, marketDataType, val);
+            buffer.add(FixTags.MARKET_DATA_TYPE.getId(), MarketField.MARKET_DATA_TYPE, marketDataType, val);
             marketDataType = val;
         }
 
-        String lastTradePrice = FixTags.LAST_PRICE.get(msg);
+        String lastTradePrice = FixTags.LAST_PRICE.getFrom(msg);
         if (lastTradePrice != null) {
-            buffer.add(FixTags.LAST_PRICE.key(), MarketField.LAST_PRICE, lastPrice, lastTradePrice);
+            buffer.add(FixTags.LAST_PRICE.getId(), MarketField.LAST_PRICE, lastPrice, lastTradePrice);
             lastPrice = lastTradePrice;
             // Resetting the cached formatted price makes getTextDescription rebuild it from the
             // new last price.
             formattedLastPrice = null;
         }
 
-        val = FixTags.CHANGE_PERCENT.get(msg);
+        val = FixTags.CHANGE_PERCENT.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.CHANGE_PERCENT.key(), MarketField.CHANGE_PERCENT, changePercent, val);
+            buffer.add(FixTags.CHANGE_PERCENT.getId(), MarketField.CHANGE_PERCENT, changePercent, val);
             changePercent = val;
         }
 
-        val = FixTags.CHANGE.get(msg);
+        val = FixTags.CHANGE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.CHANGE.key(), MarketField.CHANGE, change, val);
+            buffer.add(FixTags.CHANGE.getId(), MarketField.CHANGE, change, val);
             change = val;
         }
 
-        val = FixTags.BID_SIZE.get(msg);
+        val = FixTags.BID_SIZE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.BID_SIZE.key(), MarketField.BID_SIZE, bidSize, val);
+            buffer.add(FixTags.BID_SIZE.getId(), MarketField.BID_SIZE, bidSize, val);
             bidSize = val;
         }
 
-        String lastTradeSz = FixTags.LAST_SIZE.get(msg);
+        String lastTradeSz = FixTags.LAST_SIZE.getFrom(msg);
         if (lastTradeSz != null) {
-            buffer.add(FixTags.LAST_SIZE.key(), MarketField.LAST_SIZE, lastSize, lastTradeSz);
+            buffer.add(FixTags.LAST_SIZE.getId(), MarketField.LAST_SIZE, lastSize, lastTradeSz);
             lastSize = lastTradeSz;
         }
 
-        val = FixTags.ASK_SIZE.get(msg);
+        val = FixTags.ASK_SIZE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.ASK_SIZE.key(), MarketField.ASK_SIZE, askSize, val);
+            buffer.add(FixTags.ASK_SIZE.getId(), MarketField.ASK_SIZE, askSize, val);
             askSize = val;
         }
 
-        val = FixTags.HIGH.get(msg);
+        val = FixTags.HIGH.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.HIGH.key(), MarketField.HIGH, high, val);
+            buffer.add(FixTags.HIGH.getId(), MarketField.HIGH, high, val);
             high = val;
         }
 
-        val = FixTags.LOW.get(msg);
+        val = FixTags.LOW.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.LOW.key(), MarketField.LOW, low, val);
+            buffer.add(FixTags.LOW.getId(), MarketField.LOW, low, val);
             low = val;
         }
 
-        val = FixTags.OPEN.get(msg);
+        val = FixTags.OPEN.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.OPEN.key(), MarketField.OPEN, open, val);
+            buffer.add(FixTags.OPEN.getId(), MarketField.OPEN, open, val);
             open = val;
         }
 
-        val = FixTags.PRIOR_CLOSE.get(msg);
+        val = FixTags.PRIOR_CLOSE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.PRIOR_CLOSE.key(), MarketField.PRIOR_CLOSE, priorClose, val);
+            buffer.add(FixTags.PRIOR_CLOSE.getId(), MarketField.PRIOR_CLOSE, priorClose, val);
             priorClose = val;
         }
 
-        val = FixTags.BID_EXCHANGE.get(msg);
+        val = FixTags.BID_EXCHANGE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.BID_EXCHANGE.key(), MarketField.BID_EXCHANGE, bidExchange, val);
+            buffer.add(FixTags.BID_EXCHANGE.getId(), MarketField.BID_EXCHANGE, bidExchange, val);
             bidExchange = val;
         }
 
-        val = FixTags.ASK_EXCHANGE.get(msg);
+        val = FixTags.ASK_EXCHANGE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.ASK_EXCHANGE.key(), MarketField.ASK_EXCHANGE, askExchange, val);
+            buffer.add(FixTags.ASK_EXCHANGE.getId(), MarketField.ASK_EXCHANGE, askExchange, val);
             askExchange = val;
         }
 
-        val = FixTags.LAST_EXCHANGE.get(msg);
+        val = FixTags.LAST_EXCHANGE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.LAST_EXCHANGE.key(), MarketField.LAST_EXCHANGE, lastExchange, val);
+            buffer.add(FixTags.LAST_EXCHANGE.getId(), MarketField.LAST_EXCHANGE, lastExchange, val);
             lastExchange = val;
         }
 
-        val = FixTags.WEEK52_HIGH.get(msg);
+        val = FixTags.WEEK52_HIGH.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.WEEK52_HIGH.key(), MarketField.WEEK52_HIGH, week52High, val);
+            buffer.add(FixTags.WEEK52_HIGH.getId(), MarketField.WEEK52_HIGH, week52High, val);
             week52High = val;
         }
 
-        val = FixTags.CLOSE.get(msg);
+        val = FixTags.CLOSE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.CLOSE.key(), MarketField.CLOSE, closeValue, val);
+            buffer.add(FixTags.CLOSE.getId(), MarketField.CLOSE, closeValue, val);
             closeValue = val;
         }
 
-        val = FixTags.AVG_VOLUME.get(msg);
+        val = FixTags.AVG_VOLUME.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.AVG_VOLUME.key(), MarketField.AVG_VOLUME, avgVolume, val);
+            buffer.add(FixTags.AVG_VOLUME.getId(), MarketField.AVG_VOLUME, avgVolume, val);
             avgVolume = val;
         }
 
-        Integer intValue = FixTags.PRIMARY_CODE.getValue(msg);
+        Integer intValue = FixTags.PRIMARY_CODE.getFrom(msg);
         if (intValue != null) {
-            buffer.add(FixTags.PRIMARY_CODE.key(), MarketField.PRIMARY_CODE, primaryCode, intValue.toString());
+            buffer.add(FixTags.PRIMARY_CODE.getId(), MarketField.PRIMARY_CODE, primaryCode, intValue.toString());
             primaryCode = intValue.toString();
         }
 
-        intValue = FixTags.SECONDARY_CODE.getValue(msg);
+        intValue = FixTags.SECONDARY_CODE.getFrom(msg);
         if (intValue != null) {
-            buffer.add(FixTags.SECONDARY_CODE.key(), MarketField.SECONDARY_CODE, secondaryCode, intValue.toString());
+            buffer.add(FixTags.SECONDARY_CODE.getId(), MarketField.SECONDARY_CODE, secondaryCode, intValue.toString());
             secondaryCode = intValue.toString();
         }
 
-        val = FixTags.IDENTIFIER.get(msg);
+        val = FixTags.IDENTIFIER.getFrom(msg);
         if (val != null) {
             // An identifier of "0" arriving after a non-empty one wipes the quote fields first.
             // The buffer still reports only the identifier change, not the cleared quotes.
-            if (TextUtils.isNotEmpty(identifier) && TextUtils.equals("0", val)) {
+            if (CommonUtils2.isNotEmpty(identifier) && CommonUtils2.equals("0", val)) {
                 clearQuoteFields();
             }
-            buffer.add(FixTags.IDENTIFIER.key(), MarketField.IDENTIFIER, identifier, val);
+            buffer.add(FixTags.IDENTIFIER.getId(), MarketField.IDENTIFIER, identifier, val);
             identifier = val;
         }
 
-        val = FixTags.ALTERNATE_ID.get(msg);
+        val = FixTags.ALTERNATE_ID.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.ALTERNATE_ID.key(), MarketField.ALTERNATE_ID, alternateId, val);
+            buffer.add(FixTags.ALTERNATE_ID.getId(), MarketField.ALTERNATE_ID, alternateId, val);
             alternateId = val;
         }
 
-        val = FixTags.MARK_PRICE.get(msg);
+        val = FixTags.MARK_PRICE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.MARK_PRICE.key(), MarketField.MARK_PRICE, markPrice, val);
+            buffer.add(FixTags.MARK_PRICE.getId(), MarketField.MARK_PRICE, markPrice, val);
             markPrice = val;
         }
 
-        String newAsk = FixTags.ASK.get(msg);
+        String newAsk = FixTags.ASK.getFrom(msg);
         if (newAsk != null) {
-            buffer.add(FixTags.ASK.key(), MarketField.ASK, ask, newAsk);
+            buffer.add(FixTags.ASK.getId(), MarketField.ASK, ask, newAsk);
             ask = newAsk;
         }
 
-        String newBid = FixTags.BID.get(msg);
+        String newBid = FixTags.BID.getFrom(msg);
         if (newBid != null) {
-            buffer.add(FixTags.BID.key(), MarketField.BID, bid, newBid);
+            buffer.add(FixTags.BID.getId(), MarketField.BID, bid, newBid);
             bid = newBid;
         }
 
-        val = FixTags.MID_PRICE.get(msg);
+        val = FixTags.MID_PRICE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.MID_PRICE.key(), MarketField.MID_PRICE, midPrice, val);
+            buffer.add(FixTags.MID_PRICE.getId(), MarketField.MID_PRICE, midPrice, val);
             midPrice = val;
         }
 
-        val = FixTags.IMPLIED_VOLATILITY.get(msg);
+        val = FixTags.IMPLIED_VOLATILITY.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.IMPLIED_VOLATILITY.key(), MarketField.IMPLIED_VOLATILITY, impliedVolatility, val);
+            buffer.add(FixTags.IMPLIED_VOLATILITY.getId(), MarketField.IMPLIED_VOLATILITY, impliedVolatility, val);
             impliedVolatility = val;
         }
 
-        val = FixTags.HISTORICAL_VOLATILITY.get(msg);
+        val = FixTags.HISTORICAL_VOLATILITY.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.HISTORICAL_VOLATILITY.key(), MarketField.HISTORICAL_VOLATILITY, historicalVolatility, val);
+            buffer.add(FixTags.HISTORICAL_VOLATILITY.getId(), MarketField.HISTORICAL_VOLATILITY, historicalVolatility, val);
             historicalVolatility = val;
         }
 
-        val = FixTags.OPTION_VOLUME.get(msg);
+        val = FixTags.OPTION_VOLUME.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.OPTION_VOLUME.key(), MarketField.OPTION_VOLUME, optionVolume, val);
+            buffer.add(FixTags.OPTION_VOLUME.getId(), MarketField.OPTION_VOLUME, optionVolume, val);
             optionVolume = val;
         }
 
-        val = FixTags.OPEN_INTEREST.get(msg);
+        val = FixTags.OPEN_INTEREST.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.OPEN_INTEREST.key(), MarketField.OPEN_INTEREST, openInterest, val);
+            buffer.add(FixTags.OPEN_INTEREST.getId(), MarketField.OPEN_INTEREST, openInterest, val);
             openInterest = val;
         }
 
         // A decimal-count value other than Integer.MAX_VALUE means the tag was present. The cached
         // formatted price is dropped because the trimming rule depends on the decimal count.
-        if (FixTags.PRICE_DECIMALS.get(msg) != Integer.MAX_VALUE) {
+        if (FixTags.PRICE_DECIMALS.getFrom(msg) != Integer.MAX_VALUE) {
             formattedLastPrice = null;
         }
 
-        val = FixTags.WEEK52_LOW.get(msg);
+        val = FixTags.WEEK52_LOW.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.WEEK52_LOW.key(), MarketField.WEEK52_LOW, week52Low, val);
+            buffer.add(FixTags.WEEK52_LOW.getId(), MarketField.WEEK52_LOW, week52Low, val);
             week52Low = val;
         }
 
-        val = FixTags.DIVIDEND_YIELD.get(msg);
+        val = FixTags.DIVIDEND_YIELD.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.DIVIDEND_YIELD.key(), MarketField.DIVIDEND_YIELD, dividendYield, val);
+            buffer.add(FixTags.DIVIDEND_YIELD.getId(), MarketField.DIVIDEND_YIELD, dividendYield, val);
             dividendYield = val;
         }
 
-        val = FixTags.PE_RATIO.get(msg);
+        val = FixTags.PE_RATIO.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.PE_RATIO.key(), MarketField.PE_RATIO, peRatio, val);
+            buffer.add(FixTags.PE_RATIO.getId(), MarketField.PE_RATIO, peRatio, val);
             peRatio = val;
         }
 
-        val = FixTags.MARKET_CAP.get(msg);
+        val = FixTags.MARKET_CAP.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.MARKET_CAP.key(), MarketField.MARKET_CAP, marketCap, val);
+            buffer.add(FixTags.MARKET_CAP.getId(), MarketField.MARKET_CAP, marketCap, val);
             marketCap = val;
         }
 
-        val = FixTags.EARNINGS_PER_SHARE.get(msg);
+        val = FixTags.EARNINGS_PER_SHARE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.EARNINGS_PER_SHARE.key(), MarketField.EARNINGS_PER_SHARE, earningsPerShare, val);
+            buffer.add(FixTags.EARNINGS_PER_SHARE.getId(), MarketField.EARNINGS_PER_SHARE, earningsPerShare, val);
             earningsPerShare = val;
         }
 
-        val = FixTags.BID_YIELD.get(msg);
+        val = FixTags.BID_YIELD.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.BID_YIELD.key(), MarketField.BID_YIELD, bidYield, val);
+            buffer.add(FixTags.BID_YIELD.getId(), MarketField.BID_YIELD, bidYield, val);
             bidYield = val;
         }
 
-        val = FixTags.ASK_YIELD.get(msg);
+        val = FixTags.ASK_YIELD.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.ASK_YIELD.key(), MarketField.ASK_YIELD, askYield, val);
+            buffer.add(FixTags.ASK_YIELD.getId(), MarketField.ASK_YIELD, askYield, val);
             askYield = val;
         }
 
-        val = FixTags.LAST_YIELD.get(msg);
+        val = FixTags.LAST_YIELD.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.LAST_YIELD.key(), MarketField.LAST_YIELD, lastYield, val);
+            buffer.add(FixTags.LAST_YIELD.getId(), MarketField.LAST_YIELD, lastYield, val);
             lastYield = val;
         }
 
-        val = FixTags.COMPANY_HEADER.get(msg);
+        val = FixTags.COMPANY_HEADER.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.COMPANY_HEADER.key(), MarketField.COMPANY_HEADER, companyHeader, val);
+            buffer.add(FixTags.COMPANY_HEADER.getId(), MarketField.COMPANY_HEADER, companyHeader, val);
             companyHeader = val;
         }
 
-        val = FixTags.CONTRACT_DESCRIPTION.get(msg);
+        val = FixTags.CONTRACT_DESCRIPTION.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.CONTRACT_DESCRIPTION.key(), MarketField.CONTRACT_DESCRIPTION, contractDescription, val);
+            buffer.add(FixTags.CONTRACT_DESCRIPTION.getId(), MarketField.CONTRACT_DESCRIPTION, contractDescription, val);
             contractDescription = val;
         }
 
-        val = FixTags.SHORTABLE_SHARES.get(msg);
+        val = FixTags.SHORTABLE_SHARES.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.SHORTABLE_SHARES.key(), MarketField.SHORTABLE_SHARES, shortableShares, val);
+            buffer.add(FixTags.SHORTABLE_SHARES.getId(), MarketField.SHORTABLE_SHARES, shortableShares, val);
             shortableShares = val;
         }
 
-        val = FixTags.SHORTABLE_LEVEL.get(msg);
+        val = FixTags.SHORTABLE_LEVEL.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.SHORTABLE_LEVEL.key(), MarketField.SHORTABLE_LEVEL, shortableLevel, val);
+            buffer.add(FixTags.SHORTABLE_LEVEL.getId(), MarketField.SHORTABLE_LEVEL, shortableLevel, val);
             shortableLevel = val;
         }
 
-        val = FixTags.LAST_TRADE_TIME.get(msg);
+        val = FixTags.LAST_TRADE_TIME.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.LAST_TRADE_TIME.key(), MarketField.LAST_TRADE_TIME, lastTradeTime, val);
+            buffer.add(FixTags.LAST_TRADE_TIME.getId(), MarketField.LAST_TRADE_TIME, lastTradeTime, val);
             lastTradeTime = val;
         }
 
         // A contract change also invalidates the cached formatted price.
-        if (FixTags.CONTRACT_CHANGE.get(msg) != null) {
+        if (FixTags.CONTRACT_CHANGE.getFrom(msg) != null) {
             formattedLastPrice = null;
         }
 
-        Long timestamp = FixTags.TIMESTAMP.getValue(msg);
+        Long timestamp = FixTags.TIMESTAMP.getFrom(msg);
         if (timestamp != null) {
             // The old timestamp is passed as null, so listeners see only the new value.
-            buffer.add(FixTags.TIMESTAMP.key(), MarketField.TIMESTAMP, null, timestamp);
+            buffer.add(FixTags.TIMESTAMP.getId(), MarketField.TIMESTAMP, null, timestamp);
             setTimestamp(timestamp);
         }
 
-        val = FixTags.MARKET_STATE.get(msg);
+        val = FixTags.MARKET_STATE.getFrom(msg);
 
         if (val != null) {
-            buffer.add(FixTags.MARKET_STATE.key(), MarketField.MARKET_STATE, getMarketState(), val);
+            buffer.add(FixTags.MARKET_STATE.getId(), MarketField.MARKET_STATE, getMarketState(), val);
             setMarketState(val);
         }
 
-        Integer quantity = FixTags.ORDER_QUANTITY.getValue(msg);
+        Integer quantity = FixTags.ORDER_QUANTITY.getFrom(msg);
 
         if (quantity != null) {
-            buffer.add(FixTags.ORDER_QUANTITY.key(), MarketField.ORDER_QUANTITY, orderQuantity, quantity);
+            buffer.add(FixTags.ORDER_QUANTITY.getId(), MarketField.ORDER_QUANTITY, orderQuantity, quantity);
             orderQuantity = quantity;
         }
 
         // Cost basis is stored without a buffer entry, so listeners are not told it changed.
-        val = FixTags.COST_BASIS.get(msg);
+        val = FixTags.COST_BASIS.getFrom(msg);
 
         if (val != null) {
             costBasis = val;
@@ -645,7 +644,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
         // Kept past the portfolio update because it also decides below whether listeners get
         // notifyDone.
-        String strategyArgument = FixTags.PORTFOLIO_UPDATE.get(msg);
+        String strategyArgument = FixTags.PORTFOLIO_UPDATE.getFrom(msg);
 
         if (strategyArgument != null) {
             // getPortfolio creates an empty list when none exists, so this update is never lost to
@@ -656,68 +655,68 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             }
         }
 
-        quantity = FixTags.DISPLAY_PRECISION.getValue(msg);
+        quantity = FixTags.DISPLAY_PRECISION.getFrom(msg);
 
         if (quantity != null) {
-            buffer.add(FixTags.DISPLAY_PRECISION.key(), MarketField.DISPLAY_PRECISION, getDisplayPrecision(), quantity);
+            buffer.add(FixTags.DISPLAY_PRECISION.getId(), MarketField.DISPLAY_PRECISION, getDisplayPrecision(), quantity);
             setDisplayPrecision(quantity);
         }
 
-        val = FixTags.MARGIN_REQUIREMENT.get(msg);
+        val = FixTags.MARGIN_REQUIREMENT.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.MARGIN_REQUIREMENT.key(), MarketField.MARGIN_REQUIREMENT, marginRequirement, val);
+            buffer.add(FixTags.MARGIN_REQUIREMENT.getId(), MarketField.MARGIN_REQUIREMENT, marginRequirement, val);
             marginRequirement = val;
         }
 
-        val = FixTags.INITIAL_MARGIN.get(msg);
+        val = FixTags.INITIAL_MARGIN.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.INITIAL_MARGIN.key(), MarketField.INITIAL_MARGIN, initialMargin, val);
+            buffer.add(FixTags.INITIAL_MARGIN.getId(), MarketField.INITIAL_MARGIN, initialMargin, val);
             initialMargin = val;
         }
 
-        val = FixTags.MAINTENANCE_MARGIN.get(msg);
+        val = FixTags.MAINTENANCE_MARGIN.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.MAINTENANCE_MARGIN.key(), MarketField.MAINTENANCE_MARGIN, maintenanceMargin, val);
+            buffer.add(FixTags.MAINTENANCE_MARGIN.getId(), MarketField.MAINTENANCE_MARGIN, maintenanceMargin, val);
             maintenanceMargin = val;
         }
 
-        val = FixTags.MARGIN_CHANGE.get(msg);
+        val = FixTags.MARGIN_CHANGE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.MARGIN_CHANGE.key(), MarketField.MARGIN_CHANGE, marginChange, val);
+            buffer.add(FixTags.MARGIN_CHANGE.getId(), MarketField.MARGIN_CHANGE, marginChange, val);
             marginChange = val;
         }
 
-        val = FixTags.UNDERLYING_CONID_EX.get(msg);
+        val = FixTags.UNDERLYING_CONID_EX.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.UNDERLYING_CONID_EX.key(), MarketField.UNDERLYING_CONID_EX, underlyingConidEx, val);
+            buffer.add(FixTags.UNDERLYING_CONID_EX.getId(), MarketField.UNDERLYING_CONID_EX, underlyingConidEx, val);
             underlyingConidEx = val;
         }
 
-        val = FixTags.DIVIDEND_AMOUNT.get(msg);
+        val = FixTags.DIVIDEND_AMOUNT.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.DIVIDEND_AMOUNT.key(), MarketField.DIVIDEND_AMOUNT, dividendAmount, val);
+            buffer.add(FixTags.DIVIDEND_AMOUNT.getId(), MarketField.DIVIDEND_AMOUNT, dividendAmount, val);
             dividendAmount = val;
         }
 
-        val = FixTags.DIVIDEND_DATE.get(msg);
+        val = FixTags.DIVIDEND_DATE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.DIVIDEND_DATE.key(), MarketField.DIVIDEND_DATE, dividendDate, val);
+            buffer.add(FixTags.DIVIDEND_DATE.getId(), MarketField.DIVIDEND_DATE, dividendDate, val);
             dividendDate = val;
         }
 
-        val = FixTags.EX_DIVIDEND_DATE.get(msg);
+        val = FixTags.EX_DIVIDEND_DATE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.EX_DIVIDEND_DATE.key(), MarketField.EX_DIVIDEND_DATE, exDividendDate, val);
+            buffer.add(FixTags.EX_DIVIDEND_DATE.getId(), MarketField.EX_DIVIDEND_DATE, exDividendDate, val);
             exDividendDate = val;
         }
 
-        Long serverTimeSec = FixTags.SERVER_TIME.getValue(msg);
+        Long serverTimeSec = FixTags.SERVER_TIME.getFrom(msg);
         if (serverTimeSec != null) {
             // Server time goes to the shared Control instance, not to this record.
             Control.getInstance().setServerTime(serverTimeSec);
         }
 
-        val = FixTags.SNAPSHOT_TIME.get(msg);
+        val = FixTags.SNAPSHOT_TIME.getFrom(msg);
         if (val != null) {
             snapshotTime = val;
             // A snapshot answer clears the in-flight flag, so getPassedFromSnapshot measures from
@@ -725,182 +724,182 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             getSnapshotRequestSent().set(false);
         }
 
-        val = FixTags.BOND_COUPON.get(msg);
+        val = FixTags.BOND_COUPON.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.BOND_COUPON.key(), MarketField.BOND_COUPON, bondCoupon, val);
+            buffer.add(FixTags.BOND_COUPON.getId(), MarketField.BOND_COUPON, bondCoupon, val);
             bondCoupon = val;
         }
 
-        val = FixTags.BOND_MATURITY.get(msg);
+        val = FixTags.BOND_MATURITY.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.BOND_MATURITY.key(), MarketField.BOND_MATURITY, bondMaturity, val);
+            buffer.add(FixTags.BOND_MATURITY.getId(), MarketField.BOND_MATURITY, bondMaturity, val);
             bondMaturity = val;
         }
 
-        val = FixTags.BOND_RATING.get(msg);
+        val = FixTags.BOND_RATING.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.BOND_RATING.key(), MarketField.BOND_RATING, bondRating, val);
+            buffer.add(FixTags.BOND_RATING.getId(), MarketField.BOND_RATING, bondRating, val);
             bondRating = val;
         }
 
-        val = FixTags.BOND_YIELD_TO_MATURITY.get(msg);
+        val = FixTags.BOND_YIELD_TO_MATURITY.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.BOND_YIELD_TO_MATURITY.key(), MarketField.BOND_YIELD_TO_MATURITY, bondYieldToMaturity, val);
+            buffer.add(FixTags.BOND_YIELD_TO_MATURITY.getId(), MarketField.BOND_YIELD_TO_MATURITY, bondYieldToMaturity, val);
             bondYieldToMaturity = val;
         }
 
-        val = FixTags.BOND_CURRENT_YIELD.get(msg);
+        val = FixTags.BOND_CURRENT_YIELD.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.BOND_CURRENT_YIELD.key(), MarketField.BOND_CURRENT_YIELD, bondCurrentYield, val);
+            buffer.add(FixTags.BOND_CURRENT_YIELD.getId(), MarketField.BOND_CURRENT_YIELD, bondCurrentYield, val);
             bondCurrentYield = val;
         }
 
-        val = FixTags.BOND_ISSUER.get(msg);
+        val = FixTags.BOND_ISSUER.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.BOND_ISSUER.key(), MarketField.BOND_ISSUER, bondIssuer, val);
+            buffer.add(FixTags.BOND_ISSUER.getId(), MarketField.BOND_ISSUER, bondIssuer, val);
             bondIssuer = val;
         }
 
-        val = FixTags.BOND_CALL_DATE.get(msg);
+        val = FixTags.BOND_CALL_DATE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.BOND_CALL_DATE.key(), MarketField.BOND_CALL_DATE, bondCallDate, val);
+            buffer.add(FixTags.BOND_CALL_DATE.getId(), MarketField.BOND_CALL_DATE, bondCallDate, val);
             bondCallDate = val;
         }
 
-        val = FixTags.BOND_PRINCIPAL.get(msg);
+        val = FixTags.BOND_PRINCIPAL.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.BOND_PRINCIPAL.key(), MarketField.BOND_PRINCIPAL, bondPrincipal, val);
+            buffer.add(FixTags.BOND_PRINCIPAL.getId(), MarketField.BOND_PRINCIPAL, bondPrincipal, val);
             bondPrincipal = val;
         }
 
-        val = FixTags.BOND_ACCRUED_INTEREST.get(msg);
+        val = FixTags.BOND_ACCRUED_INTEREST.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.BOND_ACCRUED_INTEREST.key(), MarketField.BOND_ACCRUED_INTEREST, bondAccruedInterest, val);
+            buffer.add(FixTags.BOND_ACCRUED_INTEREST.getId(), MarketField.BOND_ACCRUED_INTEREST, bondAccruedInterest, val);
             bondAccruedInterest = val;
         }
 
-        val = FixTags.BOND_SPREAD.get(msg);
+        val = FixTags.BOND_SPREAD.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.BOND_SPREAD.key(), MarketField.BOND_SPREAD, bondSpread, val);
+            buffer.add(FixTags.BOND_SPREAD.getId(), MarketField.BOND_SPREAD, bondSpread, val);
             bondSpread = val;
         }
 
-        val = FixTags.HOST.get(msg);
+        val = FixTags.HOST.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.HOST.key(), MarketField.HOST, host, val);
+            buffer.add(FixTags.HOST.getId(), MarketField.HOST, host, val);
             host = val;
         }
 
-        val = FixTags.TOOLTIP_TEXT.get(msg);
+        val = FixTags.TOOLTIP_TEXT.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.TOOLTIP_TEXT.key(), MarketField.TOOLTIP_TEXT, tooltipText, val);
+            buffer.add(FixTags.TOOLTIP_TEXT.getId(), MarketField.TOOLTIP_TEXT, tooltipText, val);
             tooltipText = val;
         }
 
-        Double interestVal = FixTags.INTEREST_RATE.getValue(msg);
+        Double interestVal = FixTags.INTEREST_RATE.getFrom(msg);
         if (interestVal != null) {
-            buffer.add(FixTags.INTEREST_RATE.key(), MarketField.INTEREST_RATE, interestRate, interestVal);
+            buffer.add(FixTags.INTEREST_RATE.getId(), MarketField.INTEREST_RATE, interestRate, interestVal);
             interestRate = interestVal;
         }
 
-        val = FixTags.INTEREST_RATE_TEXT.get(msg);
+        val = FixTags.INTEREST_RATE_TEXT.getFrom(msg);
         if (val != null) {
             // The text form reuses the INTEREST_RATE market field, so both the numeric and text
             // updates reach listeners of the same field.
-            buffer.add(FixTags.INTEREST_RATE_TEXT.key(), MarketField.INTEREST_RATE, interestRateText, val);
+            buffer.add(FixTags.INTEREST_RATE_TEXT.getId(), MarketField.INTEREST_RATE, interestRateText, val);
             interestRateText = val;
         }
 
-        val = FixTags.ESTIMATED_PRICE.get(msg);
+        val = FixTags.ESTIMATED_PRICE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.ESTIMATED_PRICE.key(), MarketField.ESTIMATED_PRICE, estimatedPrice, val);
+            buffer.add(FixTags.ESTIMATED_PRICE.getId(), MarketField.ESTIMATED_PRICE, estimatedPrice, val);
             estimatedPrice = val;
         }
 
-        val = FixTags.ESTIMATED_CHANGE.get(msg);
+        val = FixTags.ESTIMATED_CHANGE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.ESTIMATED_CHANGE.key(), MarketField.ESTIMATED_CHANGE, estimatedChange, val);
+            buffer.add(FixTags.ESTIMATED_CHANGE.getId(), MarketField.ESTIMATED_CHANGE, estimatedChange, val);
             estimatedChange = val;
         }
 
-        val = FixTags.REGULATORY_NOTICE.get(msg);
+        val = FixTags.REGULATORY_NOTICE.getFrom(msg);
 
         if (val != null) {
-            buffer.add(FixTags.REGULATORY_NOTICE.key(), MarketField.REGULATORY_NOTICE, regulatoryNotice, val);
+            buffer.add(FixTags.REGULATORY_NOTICE.getId(), MarketField.REGULATORY_NOTICE, regulatoryNotice, val);
             regulatoryNotice = val;
         }
 
-        val = FixTags.AUCTION_INFO.get(msg);
+        val = FixTags.AUCTION_INFO.getFrom(msg);
 
         if (val != null) {
-            buffer.add(FixTags.AUCTION_INFO.key(), MarketField.AUCTION_INFO, auctionInfo, val);
+            buffer.add(FixTags.AUCTION_INFO.getId(), MarketField.AUCTION_INFO, auctionInfo, val);
             auctionInfo = val;
         }
 
-        val = FixTags.TOKEN.get(msg);
+        val = FixTags.TOKEN.getFrom(msg);
 
         if (val != null) {
-            buffer.add(FixTags.TOKEN.key(), MarketField.TOKEN, token, val);
+            buffer.add(FixTags.TOKEN.getId(), MarketField.TOKEN, token, val);
             token = val;
         }
 
-        val = FixTags.FUTURES_OPEN_INTEREST.get(msg);
+        val = FixTags.FUTURES_OPEN_INTEREST.getFrom(msg);
 
         if (val != null) {
-            buffer.add(FixTags.FUTURES_OPEN_INTEREST.key(), MarketField.FUTURES_OPEN_INTEREST, futuresOpenInterest, val);
+            buffer.add(FixTags.FUTURES_OPEN_INTEREST.getId(), MarketField.FUTURES_OPEN_INTEREST, futuresOpenInterest, val);
             futuresOpenInterest = val;
         }
 
-        val = FixTags.SETTLEMENT_PRICE.get(msg);
+        val = FixTags.SETTLEMENT_PRICE.getFrom(msg);
 
         if (val != null) {
-            buffer.add(FixTags.SETTLEMENT_PRICE.key(), MarketField.SETTLEMENT_PRICE, settlementPrice, val);
+            buffer.add(FixTags.SETTLEMENT_PRICE.getId(), MarketField.SETTLEMENT_PRICE, settlementPrice, val);
             settlementPrice = val;
         }
 
-        val = FixTags.CREDIT_RATING.get(msg);
+        val = FixTags.CREDIT_RATING.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.CREDIT_RATING.key(), MarketField.CREDIT_RATING, creditRating, val);
+            buffer.add(FixTags.CREDIT_RATING.getId(), MarketField.CREDIT_RATING, creditRating, val);
             creditRating = val;
         }
 
-        val = FixTags.IMBALANCE.get(msg);
+        val = FixTags.IMBALANCE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.IMBALANCE.key(), MarketField.IMBALANCE, imbalance, val);
+            buffer.add(FixTags.IMBALANCE.getId(), MarketField.IMBALANCE, imbalance, val);
             imbalance = val;
         }
-        val = FixTags.REGULATORY_IMBALANCE.get(msg);
+        val = FixTags.REGULATORY_IMBALANCE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.REGULATORY_IMBALANCE.key(), MarketField.REGULATORY_IMBALANCE, regulatoryImbalance, val);
+            buffer.add(FixTags.REGULATORY_IMBALANCE.getId(), MarketField.REGULATORY_IMBALANCE, regulatoryImbalance, val);
             regulatoryImbalance = val;
         }
-        val = FixTags.UNDERLYING_SYMBOL.get(msg);
+        val = FixTags.UNDERLYING_SYMBOL.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.UNDERLYING_SYMBOL.key(), MarketField.UNDERLYING_SYMBOL, underlyingSymbol, val);
+            buffer.add(FixTags.UNDERLYING_SYMBOL.getId(), MarketField.UNDERLYING_SYMBOL, underlyingSymbol, val);
             underlyingSymbol = val;
         }
-        Boolean realTimeFlag = FixTags.REAL_TIME.getValue(msg);
+        Boolean realTimeFlag = FixTags.REAL_TIME.getFrom(msg);
         if (realTimeFlag != null) {
-            buffer.add(FixTags.REAL_TIME.key(), MarketField.REAL_TIME, realTime, realTimeFlag);
+            buffer.add(FixTags.REAL_TIME.getId(), MarketField.REAL_TIME, realTime, realTimeFlag);
             realTime = realTimeFlag;
         }
 
-        Boolean haltedFlag = FixTags.HALTED.getValue(msg);
+        Boolean haltedFlag = FixTags.HALTED.getFrom(msg);
         if (haltedFlag != null) {
-            buffer.add(FixTags.HALTED.key(), MarketField.HALTED, halted, haltedFlag);
+            buffer.add(FixTags.HALTED.getId(), MarketField.HALTED, halted, haltedFlag);
             halted = haltedFlag;
         }
 
-        Boolean restrictedFlag = FixTags.RESTRICTED.getValue(msg);
+        Boolean restrictedFlag = FixTags.RESTRICTED.getFrom(msg);
         // The restricted flag is only taken when the feature set supports it; otherwise the
         // incoming value is dropped and the old one kept.
         if (restrictedFlag != null && Control.getInstance().getFeatures().supportsRestrictedFlag()) {
-            buffer.add(FixTags.RESTRICTED.key(), MarketField.RESTRICTED, restricted, restrictedFlag);
+            buffer.add(FixTags.RESTRICTED.getId(), MarketField.RESTRICTED, restricted, restrictedFlag);
             restricted = restrictedFlag;
         }
 
-        val = FixTags.LEG_CONTRACTS.get(msg);
-        if (TextUtils.isNotEmpty(val)) {
+        val = FixTags.LEG_CONTRACTS.getFrom(msg);
+        if (CommonUtils2.isNotEmpty(val)) {
             // holdingList always takes the full split list, even when none of the ids resolve to a
             // known contract. legContracts and legContractIds change only when at least one id
             // resolves. Example: "a,b" with only "b" known stores holdingList [a, b] and one leg
@@ -911,13 +910,13 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             List<String> ids = pairData.second();
             if (contracts != null && !contracts.isEmpty()) {
                 legContracts = contracts;
-                buffer.add(FixTags.LEG_CONTRACTS.key(), MarketField.LEG_CONTRACTS, legContractIds, ids);
+                buffer.add(FixTags.LEG_CONTRACTS.getId(), MarketField.LEG_CONTRACTS, legContractIds, ids);
                 legContractIds = ids;
             }
         }
 
-        val = FixTags.HOLDINGS.get(msg);
-        if (TextUtils.isNotEmpty(val)) {
+        val = FixTags.HOLDINGS.getFrom(msg);
+        if (CommonUtils2.isNotEmpty(val)) {
             // Three paths depending on app and features: a key/value map, a direction string, or
             // clearing the direction.
             if (Control.getInstance().getFeatures().supportsHoldingMap() && AppType.currentApp() == AppType.ATWS) {
@@ -932,7 +931,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
                         newHoldingMap.put(items.get(0), itemsSize > 1 ? items.get(1) : null);
                     }
                 }
-                buffer.add(FixTags.HOLDINGS.key(), MarketField.HOLDINGS, holdingMap, newHoldingMap);
+                buffer.add(FixTags.HOLDINGS.getId(), MarketField.HOLDINGS, holdingMap, newHoldingMap);
                 holdingMap = newHoldingMap;
             } else if (AllowedFeatures.isMonolithWebapp()) {
                 // Only values starting with "gt" plus the record separator carry a direction; the
@@ -944,53 +943,53 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
                     if (GT_PREFIX.length() <= val.length()) {
                         newDirection = val.substring(GT_PREFIX.length());
                     }
-                    buffer.add(FixTags.HOLDINGS.key(), MarketField.HOLDINGS, direction, newDirection);
+                    buffer.add(FixTags.HOLDINGS.getId(), MarketField.HOLDINGS, direction, newDirection);
                     direction = newDirection;
                 } else {
-                    buffer.add(FixTags.HOLDINGS.key(), MarketField.HOLDINGS, direction, null);
+                    buffer.add(FixTags.HOLDINGS.getId(), MarketField.HOLDINGS, direction, null);
                     direction = null;
                 }
             } else { // cleanup
-                buffer.add(FixTags.HOLDINGS.key(), MarketField.HOLDINGS, direction, null);
+                buffer.add(FixTags.HOLDINGS.getId(), MarketField.HOLDINGS, direction, null);
                 direction = null;
             }
         }
 
-        Boolean stopEligibleFlag = FixTags.STOP_ELIGIBLE.getValue(msg);
+        Boolean stopEligibleFlag = FixTags.STOP_ELIGIBLE.getFrom(msg);
         if (stopEligibleFlag != null) {
-            buffer.add(FixTags.STOP_ELIGIBLE.key(), MarketField.STOP_ELIGIBLE, stopEligible, stopEligibleFlag);
+            buffer.add(FixTags.STOP_ELIGIBLE.getId(), MarketField.STOP_ELIGIBLE, stopEligible, stopEligibleFlag);
             stopEligible = stopEligibleFlag;
         }
 
-        String codesText = FixTags.PARSED_CODES.get(msg);
-        if (TextUtils.isNotEmpty(codesText)) {
+        String codesText = FixTags.PARSED_CODES.getFrom(msg);
+        if (CommonUtils2.isNotEmpty(codesText)) {
             ParsedCodes codes = new ParsedCodes(codesText);
-            buffer.add(FixTags.PARSED_CODES.key(), MarketField.PARSED_CODES, parsedCodes, codes);
+            buffer.add(FixTags.PARSED_CODES.getId(), MarketField.PARSED_CODES, parsedCodes, codes);
             parsedCodes = codes;
         }
 
-        val = FixTags.ALTERNATE_SYMBOL.get(msg);
+        val = FixTags.ALTERNATE_SYMBOL.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.ALTERNATE_SYMBOL.key(), MarketField.ALTERNATE_SYMBOL, alternateSymbol, val);
+            buffer.add(FixTags.ALTERNATE_SYMBOL.getId(), MarketField.ALTERNATE_SYMBOL, alternateSymbol, val);
             alternateSymbol = val;
         }
 
-        val = FixTags.TICKER_SYMBOL.get(msg);
+        val = FixTags.TICKER_SYMBOL.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.TICKER_SYMBOL.key(), MarketField.TICKER_SYMBOL, tickerSymbol, val);
+            buffer.add(FixTags.TICKER_SYMBOL.getId(), MarketField.TICKER_SYMBOL, tickerSymbol, val);
             tickerSymbol = val;
         }
 
-        val = FixTags.FUNDAMENTALS.get(msg);
+        val = FixTags.FUNDAMENTALS.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.FUNDAMENTALS.key(), MarketField.FUNDAMENTALS, fundamentals, val);
+            buffer.add(FixTags.FUNDAMENTALS.getId(), MarketField.FUNDAMENTALS, fundamentals, val);
             fundamentals = val;
         }
 
 
-        val = FixTags.EXCHANGE_LIST.get(msg);
+        val = FixTags.EXCHANGE_LIST.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.EXCHANGE_LIST.key(), MarketField.EXCHANGE_LIST, exchangeList, val);
+            buffer.add(FixTags.EXCHANGE_LIST.getId(), MarketField.EXCHANGE_LIST, exchangeList, val);
             exchangeList = val;
         }
 
@@ -999,105 +998,105 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         if (contract != null && contract.getConid() < 0) {
             AccountNotice notice = AccountNotice.findNotice(msg);
             if (notice != null) {
-                buffer.add(FixTags.ACCOUNT_NOTICE.key(), MarketField.ACCOUNT_NOTICE, accountNotice, notice);
+                buffer.add(FixTags.ACCOUNT_NOTICE.getId(), MarketField.ACCOUNT_NOTICE, accountNotice, notice);
                 accountNotice = notice;
             }
         }
 
         // margin info as JSON
-        val = FixTags.MARGIN_INFO.get(msg);
+        val = FixTags.MARGIN_INFO.getFrom(msg);
         // An unparsable JSON payload is logged and the previous marginInfo is kept; no buffer
         // entry is made.
-        if (TextUtils.isNotEmpty(val)) {
+        if (CommonUtils2.isNotEmpty(val)) {
             try {
                 JSONObject marginObj = new JSONObject(val);
-                buffer.add(FixTags.MARGIN_INFO.key(), MarketField.MARGIN_INFO, marginInfo, marginObj);
+                buffer.add(FixTags.MARGIN_INFO.getId(), MarketField.MARGIN_INFO, marginInfo, marginObj);
                 marginInfo = marginObj;
             } catch (JSONException e) {
                 logger.err(".onMarketDataImpl can't parse margin info as JSON. Data: " + val);
             }
         }
 
-        val = FixTags.NEWS_HEADLINE.get(msg);
+        val = FixTags.NEWS_HEADLINE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.NEWS_HEADLINE.key(), MarketField.NEWS_HEADLINE, newsHeadline, val);
+            buffer.add(FixTags.NEWS_HEADLINE.getId(), MarketField.NEWS_HEADLINE, newsHeadline, val);
             newsHeadline = val;
         }
 
-        val = FixTags.NEWS_TIME.get(msg);
+        val = FixTags.NEWS_TIME.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.NEWS_TIME.key(), MarketField.NEWS_TIME, newsTime, val);
+            buffer.add(FixTags.NEWS_TIME.getId(), MarketField.NEWS_TIME, newsTime, val);
             newsTime = val;
         }
 
-        val = FixTags.NEWS_SOURCE.get(msg);
+        val = FixTags.NEWS_SOURCE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.NEWS_SOURCE.key(), MarketField.NEWS_SOURCE, newsSource, val);
+            buffer.add(FixTags.NEWS_SOURCE.getId(), MarketField.NEWS_SOURCE, newsSource, val);
             newsSource = val;
         }
 
-        val = FixTags.NEWS_ID.get(msg);
+        val = FixTags.NEWS_ID.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.NEWS_ID.key(), MarketField.NEWS_ID, newsId, val);
+            buffer.add(FixTags.NEWS_ID.getId(), MarketField.NEWS_ID, newsId, val);
             newsId = val;
         }
 
-        val = FixTags.NEWS_COUNT.get(msg);
+        val = FixTags.NEWS_COUNT.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.NEWS_COUNT.key(), MarketField.NEWS_COUNT, newsCount, val);
+            buffer.add(FixTags.NEWS_COUNT.getId(), MarketField.NEWS_COUNT, newsCount, val);
             newsCount = val;
         }
 
-        val = FixTags.CLOSING_AUCTION_PRICE.get(msg);
+        val = FixTags.CLOSING_AUCTION_PRICE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.CLOSING_AUCTION_PRICE.key(), MarketField.CLOSING_AUCTION_PRICE, closingAuctionPrice, val);
+            buffer.add(FixTags.CLOSING_AUCTION_PRICE.getId(), MarketField.CLOSING_AUCTION_PRICE, closingAuctionPrice, val);
             closingAuctionPrice = val;
         }
 
-        val = FixTags.EVENT_TYPE.get(msg);
+        val = FixTags.EVENT_TYPE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.EVENT_TYPE.key(), MarketField.EVENT_TYPE, eventType, val);
+            buffer.add(FixTags.EVENT_TYPE.getId(), MarketField.EVENT_TYPE, eventType, val);
             eventType = val;
         }
 
-        val = FixTags.EVENT_DATE.get(msg);
+        val = FixTags.EVENT_DATE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.EVENT_DATE.key(), MarketField.EVENT_DATE, eventDate, val);
+            buffer.add(FixTags.EVENT_DATE.getId(), MarketField.EVENT_DATE, eventDate, val);
             eventDate = val;
         }
 
-        val = FixTags.EVENT_DESCRIPTION.get(msg);
+        val = FixTags.EVENT_DESCRIPTION.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.EVENT_DESCRIPTION.key(), MarketField.EVENT_DESCRIPTION, eventDescription, val);
+            buffer.add(FixTags.EVENT_DESCRIPTION.getId(), MarketField.EVENT_DESCRIPTION, eventDescription, val);
             eventDescription = val;
         }
 
-        val = FixTags.EVENT_SOURCE.get(msg);
+        val = FixTags.EVENT_SOURCE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.EVENT_SOURCE.key(), MarketField.EVENT_SOURCE, eventSource, val);
+            buffer.add(FixTags.EVENT_SOURCE.getId(), MarketField.EVENT_SOURCE, eventSource, val);
             eventSource = val;
         }
 
-        val = FixTags.SHORT_FEE_RATE.get(msg);
+        val = FixTags.SHORT_FEE_RATE.getFrom(msg);
 
         if (val != null) {
-            buffer.add(FixTags.SHORT_FEE_RATE.key(), MarketField.SHORT_FEE_RATE, shortFeeRate, val);
+            buffer.add(FixTags.SHORT_FEE_RATE.getId(), MarketField.SHORT_FEE_RATE, shortFeeRate, val);
             shortFeeRate = val;
         }
 
-        val = FixTags.REBATE_RATE.get(msg);
+        val = FixTags.REBATE_RATE.getFrom(msg);
 
         if (val != null) {
-            buffer.add(FixTags.REBATE_RATE.key(), MarketField.REBATE_RATE, rebateRate, val);
+            buffer.add(FixTags.REBATE_RATE.getId(), MarketField.REBATE_RATE, rebateRate, val);
             rebateRate = val;
         }
 
-        val = FixTags.MARKET_OPEN_STATUS.get(msg);
+        val = FixTags.MARKET_OPEN_STATUS.getFrom(msg);
 
         if (val != null) {
             // The buffer records the raw string, but the field only changes when the string
             // matches a known key. An unknown key leaves the previous status in place.
-            buffer.add(FixTags.MARKET_OPEN_STATUS.key(), MarketField.MARKET_OPEN_STATUS, marketOpenStatus, val);
+            buffer.add(FixTags.MARKET_OPEN_STATUS.getId(), MarketField.MARKET_OPEN_STATUS, marketOpenStatus, val);
 
             for (MktOpenStatus status : MktOpenStatus.values()) {
                 if (status.key().equals(val)) {
@@ -1107,76 +1106,76 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             }
         }
 
-        val = FixTags.OPEN_TIME.get(msg);
+        val = FixTags.OPEN_TIME.getFrom(msg);
 
         if (val != null) {
-            buffer.add(FixTags.OPEN_TIME.key(), MarketField.OPEN_TIME, openTime, val);
+            buffer.add(FixTags.OPEN_TIME.getId(), MarketField.OPEN_TIME, openTime, val);
             openTime = val;
         }
 
-        val = FixTags.CLOSE_TIME.get(msg);
+        val = FixTags.CLOSE_TIME.getFrom(msg);
 
         if (val != null) {
-            buffer.add(FixTags.CLOSE_TIME.key(), MarketField.CLOSE_TIME, closeTime, val);
+            buffer.add(FixTags.CLOSE_TIME.getId(), MarketField.CLOSE_TIME, closeTime, val);
             closeTime = val;
         }
 
-        Long dateVal = FixTags.START_DATE.getValue(msg);
+        Long dateVal = FixTags.START_DATE.getFrom(msg);
 
         if (dateVal != null) {
-            buffer.add(FixTags.START_DATE.key(), MarketField.START_DATE, startDate, dateVal);
+            buffer.add(FixTags.START_DATE.getId(), MarketField.START_DATE, startDate, dateVal);
             startDate = dateVal;
         }
 
-        dateVal = FixTags.END_DATE.getValue(msg);
+        dateVal = FixTags.END_DATE.getFrom(msg);
 
         if (dateVal != null) {
-            buffer.add(FixTags.END_DATE.key(), MarketField.END_DATE, endDate, dateVal);
+            buffer.add(FixTags.END_DATE.getId(), MarketField.END_DATE, endDate, dateVal);
             endDate = dateVal;
         }
 
-        Boolean booleanVal = FixTags.OVERNIGHT.getValue(msg);
+        Boolean booleanVal = FixTags.OVERNIGHT.getFrom(msg);
 
         if (booleanVal != null) {
-            buffer.add(FixTags.OVERNIGHT.key(), MarketField.OVERNIGHT, overnight, booleanVal);
+            buffer.add(FixTags.OVERNIGHT.getId(), MarketField.OVERNIGHT, overnight, booleanVal);
             overnight = booleanVal;
         }
 
-        booleanVal = FixTags.OPTIONS_AVAILABLE.getValue(msg);
+        booleanVal = FixTags.OPTIONS_AVAILABLE.getFrom(msg);
 
         if (booleanVal != null) {
-            buffer.add(FixTags.OPTIONS_AVAILABLE.key(), MarketField.OPTIONS_AVAILABLE, optionsAvailable, booleanVal);
+            buffer.add(FixTags.OPTIONS_AVAILABLE.getId(), MarketField.OPTIONS_AVAILABLE, optionsAvailable, booleanVal);
             optionsAvailable = booleanVal;
         }
 
-        val = FixTags.TRADING_HOURS.get(msg);
+        val = FixTags.TRADING_HOURS.getFrom(msg);
 
         if (val != null) {
-            buffer.add(FixTags.TRADING_HOURS.key(), MarketField.TRADING_HOURS, tradingHours, val);
+            buffer.add(FixTags.TRADING_HOURS.getId(), MarketField.TRADING_HOURS, tradingHours, val);
             tradingHours = val;
         }
 
-        val = FixTags.LIQUID_HOURS.get(msg);
+        val = FixTags.LIQUID_HOURS.getFrom(msg);
 
         if (val != null) {
-            buffer.add(FixTags.LIQUID_HOURS.key(), MarketField.LIQUID_HOURS, liquidHours, val);
+            buffer.add(FixTags.LIQUID_HOURS.getId(), MarketField.LIQUID_HOURS, liquidHours, val);
             liquidHours = val;
         }
 
-        val = FixTags.TIME_ZONE.get(msg);
+        val = FixTags.TIME_ZONE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.TIME_ZONE.key(), MarketField.TIME_ZONE, timeZone, val);
+            buffer.add(FixTags.TIME_ZONE.getId(), MarketField.TIME_ZONE, timeZone, val);
             timeZone = val;
         }
 
-        val = FixTags.HOLIDAY_DATE.get(msg);
+        val = FixTags.HOLIDAY_DATE.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.HOLIDAY_DATE.key(), MarketField.HOLIDAY_DATE, holidayDate, val);
+            buffer.add(FixTags.HOLIDAY_DATE.getId(), MarketField.HOLIDAY_DATE, holidayDate, val);
             holidayDate = val;
         }
 
 
-        val = FixTags.UPDATE_MARKER.get(msg);
+        val = FixTags.UPDATE_MARKER.getFrom(msg);
 
         // Read once into a local, so a concurrent unsubscribe that nulls listeners cannot cause a
         // null dereference halfway through.
@@ -1235,7 +1234,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
      * hides display keys.
      */
     public String getDisplayKey() {
-        if (TextUtils.isEmpty(displayKey) && !Control.getInstance().getFeatures().hideDisplayKey()) {
+        if (CommonUtils2.isEmpty(displayKey) && !Control.getInstance().getFeatures().hideDisplayKey()) {
             displayKey = StringUtils.buildDisplayKey(getSecType(), getSymbol());
         }
         return displayKey;
@@ -1253,7 +1252,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
      * The secondary code wins when it is non-empty.
      */
     public String getPreferredDisplayName() {
-        return TextUtils.isNotEmpty(secondaryCode) ? secondaryCode : primaryCode;
+        return CommonUtils2.isNotEmpty(secondaryCode) ? secondaryCode : primaryCode;
     }
 
     public String getPortfolioLabel() {
@@ -1383,7 +1382,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
             List<Integer> newSetupIds = listeners.getFieldIds();
             String newProperties = listeners.getProperties();
-            boolean requestChanged = MarketField.differs(oldSetupIds, newSetupIds) || !TextUtils.equals(oldProperties, newProperties);
+            boolean requestChanged = MarketField.differs(oldSetupIds, newSetupIds) || !CommonUtils2.equals(oldProperties, newProperties);
 
             // When countBelowMonitor is true, the caller is responsible for asking Control to
             // resend market data requests.
@@ -1454,42 +1453,42 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public void clearSubscriptionFields() {
         MktDataChangeSet buffer = createUpdateBuffer();
         if (identifier != null) {
-            buffer.add(FixTags.IDENTIFIER.key(), MarketField.IDENTIFIER, identifier, null);
+            buffer.add(FixTags.IDENTIFIER.getId(), MarketField.IDENTIFIER, identifier, null);
             identifier = null;
         }
 
         if (alternateId != null) {
-            buffer.add(FixTags.ALTERNATE_ID.key(), MarketField.ALTERNATE_ID, alternateId, null);
+            buffer.add(FixTags.ALTERNATE_ID.getId(), MarketField.ALTERNATE_ID, alternateId, null);
             alternateId = null;
         }
 
         if (ask != null) {
-            buffer.add(FixTags.ASK.key(), MarketField.ASK, ask, null);
+            buffer.add(FixTags.ASK.getId(), MarketField.ASK, ask, null);
             ask = null;
         }
 
         if (bid != null) {
-            buffer.add(FixTags.BID.key(), MarketField.BID, bid, null);
+            buffer.add(FixTags.BID.getId(), MarketField.BID, bid, null);
             bid = null;
         }
 
         if (midPrice != null) {
-            buffer.add(FixTags.MID_PRICE.key(), MarketField.MID_PRICE, midPrice, null);
+            buffer.add(FixTags.MID_PRICE.getId(), MarketField.MID_PRICE, midPrice, null);
             midPrice = null;
         }
 
         if (impliedVolatility != null) {
-            buffer.add(FixTags.IMPLIED_VOLATILITY.key(), MarketField.IMPLIED_VOLATILITY, impliedVolatility, null);
+            buffer.add(FixTags.IMPLIED_VOLATILITY.getId(), MarketField.IMPLIED_VOLATILITY, impliedVolatility, null);
             impliedVolatility = null;
         }
 
         if (optionVolume != null) {
-            buffer.add(FixTags.OPTION_VOLUME.key(), MarketField.OPTION_VOLUME, optionVolume, null);
+            buffer.add(FixTags.OPTION_VOLUME.getId(), MarketField.OPTION_VOLUME, optionVolume, null);
             optionVolume = null;
         }
 
         if (openInterest != null) {
-            buffer.add(FixTags.OPEN_INTEREST.key(), MarketField.OPEN_INTEREST, openInterest, null);
+            buffer.add(FixTags.OPEN_INTEREST.getId(), MarketField.OPEN_INTEREST, openInterest, null);
             openInterest = null;
         }
 
@@ -1518,6 +1517,34 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     @Override
     public String getDescriptionText() {
         return "Record with conidEx '" + getConidEx() + "'";
+    }
+
+    public String describe() {
+        return getDescriptionText();
+    }
+
+    public String getDescription() {
+        return contractDescription;
+    }
+
+    public String getBidPrice() {
+        return getBid();
+    }
+
+    public String lastPrice() {
+        return getLastPrice();
+    }
+
+    public String highPrice() {
+        return getHigh();
+    }
+
+    public String lowPrice() {
+        return getLow();
+    }
+
+    public String getAskPrice() {
+        return getAsk();
     }
 
     /**
@@ -1570,7 +1597,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
      * empty or null.
      */
     public String getHoldingKeys() {
-        if (TextUtils.isEmptyMap(holdingMap)) {
+        if (CommonUtils2.isEmptyMap(holdingMap)) {
             return null;
         }
         StringBuilder holdingKeys = new StringBuilder();
@@ -1656,7 +1683,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         if (lr != null) {
             List<Integer> fields = lr.getFieldIds();
             String properties = listeners.getProperties();
-            if (!CommonUtils2.isEmpty(fields) || TextUtils.isNotEmpty(properties)) {
+            if (!CommonUtils2.isEmpty(fields) || CommonUtils2.isNotEmpty(properties)) {
                 Integer orderQty = fields.contains(MarketField.ORDER_QUANTITY) ? orderQuantity : null;
                 MarketRequest marketRequest = new MarketRequest(getRequestId(), getConidEx(), FieldBitSet.encode(fields), orderQty, properties, getSubscriptionTag());
                 // Combo-leg records carry the parent contract's unique key in their request.
@@ -1913,7 +1940,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
                     Record.this.setContractDetails(contractDetails);
 
                     if (CommonUtils2.isDebugEnabled()) {
-                        CommonUtils2.debug("ContractDetails OK: underlying=" + contractDetails.getUnderlying() + "; description=" + contractDetails.getDescription()
+                        CommonUtils2.logDebug("ContractDetails OK: underlying=" + contractDetails.getUnderlying() + "; description=" + contractDetails.getDescription()
                                 + "; companyName=" + contractDetails.getCompanyName() + "; listingExchange=" + contractDetails.getListingExchange() + "; availableChartPeriods="
                                 + contractDetails.getAvailableChartPeriods());
                     }
@@ -1924,7 +1951,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     }
 
     public String getMarketValue() {
-        return getFieldValue(FixTags.MARKET_VALUE.key());
+        return getFieldValue(FixTags.MARKET_VALUE.getId());
     }
 
     public Integer getOrderQuantity() {
@@ -2001,7 +2028,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     }
 
     public final String describeSubscription() {
-        return listeners == null ? "EMPTY" : listeners.getFieldIds() + " PP=" + TextUtils.nullSafe(listeners.getProperties());
+        return listeners == null ? "EMPTY" : listeners.getFieldIds() + " PP=" + CommonUtils2.safeToString(listeners.getProperties());
     }
 
     public AtomicBoolean getSnapshotRequestSent() {
@@ -2181,7 +2208,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         positionList = null;
 
         if (marginInfo != null) {
-            buffer.add(FixTags.MARGIN_INFO.key(), MarketField.MARGIN_INFO, marginInfo, null);
+            buffer.add(FixTags.MARGIN_INFO.getId(), MarketField.MARGIN_INFO, marginInfo, null);
         }
         marginInfo = null;
 
@@ -2271,7 +2298,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public synchronized boolean subscribeWithFlag(RecordSource listener, boolean countBelowMonitor) {
         boolean requestChanged = false;
         if (listener == null) {
-            CommonUtils2.warn("Ignored: record.subscribe with null listener on " + this);
+            CommonUtils2.logWarning("Ignored: record.subscribe with null listener on " + this);
             return false;
         }
 
@@ -2294,7 +2321,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         }
 
         String newProperties = listeners.getProperties();
-        if (MarketField.differs(oldSetupIds, newSetupIds) || !TextUtils.equals(oldProperties, newProperties)) {
+        if (MarketField.differs(oldSetupIds, newSetupIds) || !CommonUtils2.equals(oldProperties, newProperties)) {
             requestChanged = true;
         }
 
@@ -2388,7 +2415,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     }
 
     public String getAveragePrice() {
-        return getFieldValue(FixTags.AVERAGE_PRICE.key());
+        return getFieldValue(FixTags.AVERAGE_PRICE.getId());
     }
 
     /**
@@ -2425,7 +2452,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         long l;
 
         if (!snapshotRequestSent.get()) {
-            if (TextUtils.isNotEmpty(snapshotTime)) {
+            if (CommonUtils2.isNotEmpty(snapshotTime)) {
                 try {
                     long snapshotConnectedTime = Long.parseLong(snapshotTime);
                     long connectedTimeMs = Control.getInstance().getConnectedTime();
@@ -2469,13 +2496,13 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public String getDisplayName() {
         String toReturn;
         SecType secType = SecType.fromCode(getSecType());
-        if ((SecType.isForex(secType) || SecType.isCrypto(secType) || TextUtils.isEmpty(getSymbol())) && TextUtils.isNotEmpty(getDisplayKey())) {
+        if ((SecType.isForex(secType) || SecType.isCrypto(secType) || CommonUtils2.isEmpty(getSymbol())) && CommonUtils2.isNotEmpty(getDisplayKey())) {
             toReturn = getDisplayKey();
         } else {
             toReturn = getSymbol();
         }
 
-        return TextUtils.isEmpty(toReturn) ? getConidEx() : toReturn;
+        return CommonUtils2.isEmpty(toReturn) ? getConidEx() : toReturn;
     }
 
     public String getTradingClass() {

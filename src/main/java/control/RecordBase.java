@@ -7,7 +7,7 @@ import app.contract3.ComboContract;
 import app.contract3.ContractDetails;
 import app.contract3.SecType;
 import app.text.tags.FixTags;
-import util.CommonUtils2;
+import utils.CommonUtils2;
 import utils.StringUtils;
 
 /**
@@ -88,30 +88,30 @@ public class RecordBase {
         // Each present tag records its old and new value in options before the field is
         // overwritten; absent tags leave the field as it is.
         if (sValue != null) {
-            options.addChange(sStringTag.getTagId(), MarketField.SYMBOL, symbol, sValue);
+            options.addChange(sStringTag.getId(), MarketField.SYMBOL, symbol, sValue);
             symbol = sValue;
             // The price type is rederived whenever the symbol changes.
             priceType = SecType.fromCode(symbol);
         }
 
         FixTags.BooleanTag dmStringTag = FixTags.PAPER;
-        Boolean dmValue = dmStringTag.getBoolean(message);
+        Boolean dmValue = dmStringTag.getFrom(message);
         if (dmValue != null) {
-            options.addChange(dmStringTag.getTagId(), MarketField.PAPER, paperFlag, dmValue);
+            options.addChange(dmStringTag.getId(), MarketField.PAPER, paperFlag, dmValue);
             paperFlag = dmValue;
         }
 
         FixTags.BooleanTag lsBooleanTag = FixTags.LOCKED;
-        Boolean lsValue = lsBooleanTag.getBoolean(message);
+        Boolean lsValue = lsBooleanTag.getFrom(message);
         if (lsValue != null) {
-            options.addChange(lsBooleanTag.getTagId(), MarketField.LOCKED, locked, lsValue);
+            options.addChange(lsBooleanTag.getId(), MarketField.LOCKED, locked, lsValue);
             locked = lsValue;
         }
 
         FixTags.StringTag eStringTag = FixTags.UNDERLYING;
         String eValue = eStringTag.getFrom(message);
         if (eValue != null) {
-            options.addChange(eStringTag.getTagId(), MarketField.UNDERLYING, ensureDetails().getUnderlying2(), eValue);
+            options.addChange(eStringTag.getId(), MarketField.UNDERLYING, ensureDetails().getUnderlying2(), eValue);
             // ensureDetails creates the details holder on the first detail field received.
             ensureDetails().setUnderlying(eValue);
         }
@@ -119,63 +119,63 @@ public class RecordBase {
         FixTags.StringTag e1StringTag = FixTags.DISPLAY_NAME;
         String e1Value = e1StringTag.getFrom(message);
         if (e1Value != null) {
-            options.addChange(e1StringTag.getTagId(), MarketField.DISPLAY_NAME, getDisplayNameCached(), e1Value);
+            options.addChange(e1StringTag.getId(), MarketField.DISPLAY_NAME, getDisplayNameCached(), e1Value);
             setDisplayName(e1Value);
         }
 
         FixTags.StringTag e2StringTag = FixTags.SHORT_NAME;
         String e2Value = e2StringTag.getFrom(message);
         if (e2Value != null) {
-            options.addChange(e2StringTag.getTagId(), MarketField.SHORT_NAME, currency, e2Value);
+            options.addChange(e2StringTag.getId(), MarketField.SHORT_NAME, currency, e2Value);
             currency = e2Value;
         }
 
         FixTags.StringTag jStringTag = FixTags.FULL_NAME;
         String jValue = jStringTag.getFrom(message);
         if (jValue != null) {
-            options.addChange(jStringTag.getTagId(), null, displayName, jValue);
+            options.addChange(jStringTag.getId(), null, displayName, jValue);
             displayName = jValue;
         }
 
         FixTags.StringTag zStringTag = FixTags.LAST_VALUE;
         String zValue = zStringTag.getFrom(message);
         if (zValue != null) {
-            options.addChange(zStringTag.getTagId(), MarketField.LAST_VALUE, shortName, zValue);
+            options.addChange(zStringTag.getId(), MarketField.LAST_VALUE, shortName, zValue);
             shortName = zValue;
         }
 
         FixTags.StringTag gStringTag = FixTags.LISTING_EXCHANGE;
         String gValue = gStringTag.getFrom(message);
         if (gValue != null) {
-            options.addChange(gStringTag.getTagId(), MarketField.LISTING_EXCHANGE, ensureDetails().getListingExchange(), gValue);
+            options.addChange(gStringTag.getId(), MarketField.LISTING_EXCHANGE, ensureDetails().getListingExchange(), gValue);
             ensureDetails().setListingExchange(gValue);
         }
 
         FixTags.StringTag oStringTag = FixTags.CATEGORY;
         String oValue = oStringTag.getFrom(message);
         if (oValue != null) {
-            options.addChange(oStringTag.getTagId(), MarketField.CATEGORY, ensureDetails().getCategory(), oValue);
+            options.addChange(oStringTag.getId(), MarketField.CATEGORY, ensureDetails().getCategory(), oValue);
             ensureDetails().setCompanyName(oValue);
         }
 
         FixTags.StringTag rStringTag = FixTags.CAPABILITIES;
         String rValue = rStringTag.getFrom(message);
         if (rValue != null) {
-            options.addChange(rStringTag.getTagId(), MarketField.CAPABILITIES, getCache(), rValue);
+            options.addChange(rStringTag.getId(), MarketField.CAPABILITIES, getCache(), rValue);
             setCache(rValue);
         }
 
         FixTags.BooleanTag seBooleanTag = FixTags.LIQUID;
-        Boolean seValue = seBooleanTag.getBoolean(message);
+        Boolean seValue = seBooleanTag.getFrom(message);
         if (seValue != null) {
-            options.addChange(seBooleanTag.getTagId(), MarketField.LIQUID, ensureDetails().isLiquid(), seValue);
+            options.addChange(seBooleanTag.getId(), MarketField.LIQUID, ensureDetails().isLiquid(), seValue);
             ensureDetails().setLiquid(seValue);
         }
 
         FixTags.StringTag auStringTag = FixTags.ALIAS;
         String auValue = auStringTag.getFrom(message);
         if (auValue != null) {
-            options.addChange(auStringTag.getTagId(), null, getAlias(), auValue);
+            options.addChange(auStringTag.getId(), null, getAlias(), auValue);
             setAlias(auValue);
         }
     }

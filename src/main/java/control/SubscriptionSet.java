@@ -1,7 +1,6 @@
 package control;
 
-import util.CommonUtils2;
-import utils.CoreUtils;
+import utils.CommonUtils2;
 
 import java.util.Collections;
 import java.util.List;
@@ -22,7 +21,7 @@ public class SubscriptionSet {
 
     public static void addAll(List<String> keysList) {
         // A null or empty list does nothing.
-        if (CoreUtils.isEmptyCollection(keysList)) {
+        if (CommonUtils2.isEmptyCollection(keysList)) {
             return;
         }
         for (String key : keysList) {

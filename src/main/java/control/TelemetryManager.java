@@ -35,7 +35,7 @@ import requests.ResponseListener;
 
 import resources.TagIds;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -931,7 +931,7 @@ public class TelemetryManager extends TelemetryBase {
         @Override
         public void onResponse(MessageProxy proxy) {
             try {
-                final String content = proxy.getField(FixTags.RESPONSE_JSON.getRegistry());
+                final String content = proxy.getField(FixTags.RESPONSE_JSON.getId());
                 final JSONObject j = new JSONObject(content);
                 // Anything other than "ok":1, including a missing field, counts as an error. Since
                 // errors are latched, only the first is reported.

@@ -1,6 +1,6 @@
 package control;
 
-import text.StringUtils;
+import utils.StringUtils;
 import utils.CommonUtils2;
 
 public class UserAccountTypes {

@@ -1,10 +1,19 @@
 package core;
 
+import lorvavia.core.CryptoUtils2;
+import lorvavia.core.CellHolder;
 import AlvoVik.AlvoVikClient;
 import AlvoVik.IPlatformAccessor;
 import AlvoVik.KeyCallbackError;
 import AlvoVik.PaymentType;
 import AlvoVik.PlatformAccessorDelegate;
+
+import lorvavia.core.Account;
+import lorvavia.core.AuthorizeCallback;
+import lorvavia.core.BalanceCallback;
+import lorvavia.core.CryptoUtils;
+import lorvavia.core.KeyUtils;
+import lorvavia.core.PreferenceStore;
 
 import java.util.ArrayList;
 
@@ -80,10 +89,10 @@ public final class ConfigStore {
 	      if (debug) {
 	        accessor.log2("LorvaVia Debit Card", 1, "checkDCBalance() called for PRN: " + prn);
 	      }
-	      if (!KeyCore.checkUuid(debug, uuid, accessor, this.api, preferences, callback)) {
+	      if (!CellHolder.checkUuid(debug, uuid, accessor, this.api, preferences, callback)) {
 	        return;
 	      }
-	      if (!KeyCore.requireActivated(debug, accessor, this.api, fileStorage, callback)) {
+	      if (!CellHolder.requireActivated(debug, accessor, this.api, fileStorage, callback)) {
 	        return;
 	      }
 	      // A null currency falls back to USD. An empty string is passed through unchanged.
@@ -133,7 +142,7 @@ public final class ConfigStore {
 	    {
 	      // The "DC_BALANCE" tag names this operation to initServer. If it returns false, it has
 	      // already told the callback, so this method just returns.
-	      if (!KeyCore.initServer(debug, "DC_BALANCE", accessor, this.server, this.api, callback)) {
+	      if (!CellHolder.initServer(debug, "DC_BALANCE", accessor, this.server, this.api, callback)) {
 	        return;
 	      }
 	      if (debug) {
@@ -197,10 +206,10 @@ public final class ConfigStore {
 	      if (debug) {
 	        accessor.log2("LorvaVia Debit Card", 1, "debitCardLockOrUnlock() called with lock = " + lock);
 	      }
-	      if (!KeyCore.checkUuid(debug, uuid, accessor, this.api, preferences, callback)) {
+	      if (!CellHolder.checkUuid(debug, uuid, accessor, this.api, preferences, callback)) {
 	        return;
 	      }
-	      if (!KeyCore.requireActivated(debug, accessor, this.api, fileStorage, callback)) {
+	      if (!CellHolder.requireActivated(debug, accessor, this.api, fileStorage, callback)) {
 	        return;
 	      }
 	      hashedUuid = KeyUtils.hashWithAlgorithm("SHA-1", uuid);
@@ -233,7 +242,7 @@ public final class ConfigStore {
 	    }
 	    try
 	    {
-	      if (!KeyCore.initServer(debug, "DC_LOCK", accessor, this.server, this.api, callback)) {
+	      if (!CellHolder.initServer(debug, "DC_LOCK", accessor, this.server, this.api, callback)) {
 	        return;
 	      }
 	      if (debug) {
@@ -254,7 +263,7 @@ public final class ConfigStore {
 	      // onResult(false) and leave preferences untouched.
 	      if (Boolean.parseBoolean(Account.getJsonValue(response, "RESULT", accessor)))
 	      {
-	        ArrayList<DebitCard> cards = AlvoVikClient.getStoredDebitCards2(debug, accessor);
+	        ArrayList<DebitCard> cards = AlvoVikClient.getStoredDebitCards(debug, accessor);
 	        if ((debug) && (AlvoVikClient.testMode)) {
 	          accessor.log2("LorvaVia Debit Card", 2, "pre, debit card pref string: " + preferences.getString("DEBIT_CARDS"));
 	        }
@@ -334,10 +343,10 @@ public final class ConfigStore {
 	      if (debug) {
 	        accessor.log2("LorvaVia Debit Card", 1, "preAuthorizeDebitCardTransaction() called");
 	      }
-	      if (!KeyCore.checkUuid(debug, uuid, accessor, this.api, preferences, callback)) {
+	      if (!CellHolder.checkUuid(debug, uuid, accessor, this.api, preferences, callback)) {
 	        return;
 	      }
-	      if (!KeyCore.requireActivated(debug, accessor, this.api, fileStorage, callback)) {
+	      if (!CellHolder.requireActivated(debug, accessor, this.api, fileStorage, callback)) {
 	        return;
 	      }
 	      String hashedUuid = KeyUtils.hashWithAlgorithm("SHA-1", uuid);
@@ -368,11 +377,11 @@ public final class ConfigStore {
 	          accessor.log2("LorvaVia Debit Card", 2, "PhoneAuthUtils.phoneAuthSaveKeys() finished successfully, proceeding to init with server.");
 	        }
 	        
-	        if (!KeyCore.requireNetwork(accessor, callback)) {
+	        if (!CellHolder.requireNetwork(accessor, callback)) {
 	          return;
 	        }
 	        
-	        if (!KeyCore.initServer(debug, "DC_PRE_AUTH", accessor, this.server, this.api, callback)) {
+	        if (!CellHolder.initServer(debug, "DC_PRE_AUTH", accessor, this.server, this.api, callback)) {
 	          return;
 	        }
 	        sendAuthorization(debug, approve, hashedUuid, serialNo, prn, amount, currency, paymentType, merchantId, signature, accessor, callback);
@@ -438,7 +447,7 @@ public final class ConfigStore {
 	    accessor.log2("LorvaVia Debit Card", 2, "updateMerchantList start");
 	    try
 	    {
-	      if (!KeyCore.initServer(debug, "DC_MERCHANTS", accessor, this.server, this.api, callback)) {
+	      if (!CellHolder.initServer(debug, "DC_MERCHANTS", accessor, this.server, this.api, callback)) {
 	        return;
 	      }
 	      String response = this.server.merchantsDc3(debug, this.api.mgmtUrl, accessor);

@@ -272,7 +272,7 @@ public abstract class TransactionItem<T extends TransactionData> implements Dire
 
     public CharSequence getStatusText(int pending, int canceled) {
         if (m_statusText == null) {
-            m_statusText = formatStatusText(statusLabel(DateFormats.defaultFormat), pending, canceled);
+            m_statusText = formatStatusText(statusLabel(DateFormats.DATE_FORMAT), pending, canceled);
         }
         return m_statusText;
     }

@@ -3,7 +3,7 @@ package fenlemex;
 import java.util.List;
 
 import app.message.FixMessage;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 
 public class ScannerStorageMessage extends FixMessage {

@@ -3,7 +3,7 @@ package fenlemex;
 import java.util.List;
 
 import app.contract3.ComboContract;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import atws.shared.activity.quotes.QuotePageType;
 import contract.item.QuotePersistentItem;
 

@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.locale.LocalizedStrings;
 import app.message.FixMessage;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 import contract.item.QuotePersistentItem;
 

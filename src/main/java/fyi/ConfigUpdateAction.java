@@ -8,7 +8,7 @@ import feature.fyi.lib.model.FYISubscriptionMessage;
 
 import melvirix.FyiConfiguration;
 
-import util.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Toggles the enabled flag of the config whose type equals the notification's category. Only the

@@ -19,7 +19,7 @@ public class ConfigUpdateCallback implements FyiCallback {
 	 * refreshed and listeners are told.
 	 */
 	@Override
-	public void onOK(int version) {
+	public void onSuccess(int version) {
 		configuration.setEnabled(enabled);
 		action.manager.replaceNotificationEntry(action.notification, action.configs);
 	}

@@ -294,7 +294,7 @@ public class FyiManager {
 				public void run(final FYIEngine engine) {
 					engine.markRead(id, true, new FyiCallback() {
 						@Override
-						public void onOK(int version) {
+						public void onSuccess(int version) {
 						}
 
 						@Override

@@ -27,7 +27,7 @@ public class LoggingCallback implements FyiCallback {
 	 * Only logs, and only when a logger was given.
 	 */
 	@Override
-	public void onOK(int version) {
+	public void onSuccess(int version) {
 		if (logger != null) {
 			logger.debug(String.format(Locale.ENGLISH, "IFYICallbackResponse.onOK(version = %d )", version));
 		}

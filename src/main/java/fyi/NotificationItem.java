@@ -7,7 +7,7 @@ import app.message.FixMessage;
 import feature.fyi.lib.model.FYINotification;
 import feature.fyi.lib.model.TopicKey;
 
-import util.CommonUtils2;
+import utils.CommonUtils2;
 
 import utils.RowItem;
 

@@ -15,7 +15,7 @@ public class NotificationUpdateCallback implements FyiConfigurationListener {
 	}
 
 	@Override
-	public void onOK(int version) {
+	public void onSuccess(int version) {
 
 	}
 

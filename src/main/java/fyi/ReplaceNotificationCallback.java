@@ -27,6 +27,6 @@ public class ReplaceNotificationCallback implements FyiConfigurationListener {
 	}
 
 	@Override
-	public void onOK(int version) {
+	public void onSuccess(int version) {
 	}
 }

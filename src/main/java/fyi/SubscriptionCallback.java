@@ -14,7 +14,7 @@ public class SubscriptionCallback implements FyiCallback {
 	 * Runs after the stop succeeds. When disabled, it resubscribes with "-1" instead of the id.
 	 */
 	@Override
-	public void onOK(int version) {
+	public void onSuccess(int version) {
 		action.manager.saveSettings(action.enabled ? action.id  : "-1", action.callback);
 	}
 

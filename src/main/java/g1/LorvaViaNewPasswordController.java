@@ -75,10 +75,10 @@ public class LorvaViaNewPasswordController
         }
 
         dismissProgress();
-        if (requestResult.isFailed()) {
+        if (requestResult.hasError()) {
             handleError(requestResult.getError());
         } else {
-            showNewPasswordFragment(requestResult.getValue());
+            showNewPasswordFragment(requestResult.getPassword());
         }
     }
 
@@ -108,17 +108,17 @@ public class LorvaViaNewPasswordController
             return;
         }
         dismissProgress();
-        if (requestData.isFailed()) {
+        if (requestData.hasError()) {
             // Only a connectivity loss offers a retry. The dialog uses id 10, which is handled in
             // the button callbacks below.
-            if (KeyCallbackError.NO_NETWORK_CONNECTIVITY == requestData.getError().getCallbackError()) {
-                showAlertFragment(10, AndroidResources.getString(R.string.ERROR), requestData.getError().getMessage(), LorvaViaAlertFragment.warningImage(),
+            if (KeyCallbackError.NO_NETWORK_CONNECTIVITY == requestData.getError().getError()) {
+                showAlertFragment(10, AndroidResources.getString(R.string.ERROR), requestData.getError().getLabel(), LorvaViaAlertFragment.warningImage(),
                         R.string.TRY_AGAIN, R.string.CANCEL);
             } else {
                 handleError(requestData.getError());
             }
         } else {
-            this.challenge = requestData.getValue();
+            this.challenge = requestData.getSessionId();
             // The challenge must be stored before the PIN prompt, because onPinResult sends it
             // along with the PIN.
             requestPin5(3, true, 0, R.string.LORVAVIA_NEW_PASSWORD_PIN_TITLE, R.string.SUBMIT);

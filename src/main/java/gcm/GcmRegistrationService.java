@@ -18,10 +18,9 @@ import app.navigation.AppPlatformHolder;
 
 import app.melneto.LorvaViaPlatformAccessor;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import utils.ErrorReporter;
-import utils.LogUtils;
 
 public class GcmRegistrationService {
     /**
@@ -77,18 +76,18 @@ public class GcmRegistrationService {
      */
     public static void processException(Exception e, GcmRegistrationProcessor processor) {
         if (e != null) {
-            LogUtils.logException(e);
+            CommonUtils2.logException(e);
         }
         if (processor != null) {
             processor.onError(e != null ? e.getMessage() : "Exception info unavailable");
         } else {
-            LogUtils.logWarning("GcmRegistrationService.processException: no processor to notify error of registration");
+            CommonUtils2.logWarning("GcmRegistrationService.processException: no processor to notify error of registration");
         }
     }
 
     public static void registerForGcm(GcmRegistrationProcessor processor) {
         if (LorvaViaModel.isDebugLogging()) {
-            LogUtils.logDebug("GcmRegistrationService.registerForGcmService() processor=" + processor);
+            CommonUtils2.logDebug("GcmRegistrationService.registerForGcmService() processor=" + processor);
         }
 
         // A default processor makes sure errors are at least logged when the caller passes none.
@@ -97,7 +96,7 @@ public class GcmRegistrationService {
 
                 @Override
                 public void onError (final String message) {
-                    LogUtils.logErrorMessage(message);
+                    CommonUtils2.logErrorMessage(message);
                 }
 
                 @Override
@@ -116,7 +115,7 @@ public class GcmRegistrationService {
             boolean available = checkAvailability();
             if (available) {
                 String storedId = new LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getContext()).hashValue("GcmRegistrationId");
-                LogUtils.logDebug(String.format("Stored registrationId=%s", storedId));
+                CommonUtils2.logDebug(String.format("Stored registrationId=%s", storedId));
                 // A new token is requested when no id is stored or when the stored id is a push
                 // URL, not a messaging token.
                 if (CommonUtils2.isEmptyText(storedId) || PushDispatcher.isRaltaraUrl(storedId)) {
@@ -127,12 +126,12 @@ public class GcmRegistrationService {
                 }
             } else {
                 String message = String.format("GcmRegistrationService: Google Messaging is not available: %s", availability.name());
-                LogUtils.logErrorMessage(message);
+                CommonUtils2.logErrorMessage(message);
                 processor.onError(message);
             }
         } catch (GcmRegistrationException e) {
             availability = GcmAvailability.INTERNAL_ISSUE;
-            LogUtils.logException(e);
+            CommonUtils2.logException(e);
             throw null;
         }
     }
@@ -143,32 +142,32 @@ public class GcmRegistrationService {
     public static void registerForGoogleMessaging(GcmRegistrationProcessor processor) {
         try {
             if (LorvaViaModel.isDebugLogging()) {
-                LogUtils.logMessageWithFlag("GcmRegistrationService - Requesting registration for " + processor, true);
+                CommonUtils2.logMessageWithFlag("GcmRegistrationService - Requesting registration for " + processor, true);
             }
             // simulated registration failure
-            if (LOG.shouldSimulate()) {
+            if (LOG.isEnabled()) {
                 throw new IOException("SERVICE_NOT_AVAILABLE");
             }
             String regId = FirebaseInstanceId.getInstance().getToken();
             if (AuthenticationHandler.isDebugEnabled()) {
-                LogUtils.logMessage("GcmRegistrationService.registerForGoogleMessaging Registration id: " + regId);
+                CommonUtils2.logMessage("GcmRegistrationService.registerForGoogleMessaging Registration id: " + regId);
             }
             // An empty token marks the state as an internal issue and reports any Firebase error.
             // Execution then still falls through to onRegistered with the empty id.
             if (CommonUtils2.isEmptyText(regId)) {
-                LogUtils.logErrorMessage("GcmRegistrationService.registerForGoogleMessaging: registration id is null ");
+                CommonUtils2.logErrorMessage("GcmRegistrationService.registerForGoogleMessaging: registration id is null ");
                 availability = GcmAvailability.INTERNAL_ISSUE;
                 Exception e = FirebaseInstanceId.getInstance().getInstanceId().getException();
                 processException(e, processor);
                 if (e == null) {
-                    LogUtils.logErrorMessage("GcmRegistrationService.registerForGoogleMessaging: Look for FirebaseInstanceId error messages for the root cause");
+                    CommonUtils2.logErrorMessage("GcmRegistrationService.registerForGoogleMessaging: Look for FirebaseInstanceId error messages for the root cause");
                 }
             }
 
             if (processor != null) {
                 processor.onRegistered(regId, true);
             } else {
-                LogUtils.logWarning("GcmRegistrationService: no processor to notify registration");
+                CommonUtils2.logWarning("GcmRegistrationService: no processor to notify registration");
             }
         } catch (IOException e) {
             availability = GcmAvailability.CONNECTIVITY_ISSUE;

@@ -20,10 +20,10 @@ public class StudyRequest extends FixMessage {
 	public static StudyRequest create(List<String> studies) {
 		StudyRequest sr = new StudyRequest ();
 		sr.addNewId();
-		sr.addField(FixTags.REQUEST_TYPE.withValue("studies"));
+		sr.addField(FixTags.REQUEST_TYPE.create("studies"));
 		if (studies != null) {
 			for (String s : studies) {
-				sr.addField( FixTags.STUDY.withValue(s));
+				sr.addField( FixTags.STUDY.create(s));
 			}
 		}
 

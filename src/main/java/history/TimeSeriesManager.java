@@ -5,10 +5,9 @@ import app.chart.model.FixDateHolder;
 import app.chart.model.TimeSeriesKey;
 import app.contract3.ComboContract;
 import app.message.FixMessage;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 import control.Control;
-import utils.LogUtils;
 import utils.LruCache;
 import utils.Logger;
 import utils.Provider;
@@ -33,7 +32,7 @@ public class TimeSeriesManager {
         if (instance == null) {
             instance = new TimeSeriesManager();
         } else {
-            LogUtils.logErrorMessage("Duplicate TimeSeriesManager init call!");
+            CommonUtils2.logErrorMessage("Duplicate TimeSeriesManager init call!");
         }
 
         return instance;
@@ -85,14 +84,14 @@ public class TimeSeriesManager {
                     // Only one pan request may be outstanding; a pan arriving while waitingForData
                     // is still set gets an error instead of a second request.
                     if (!isPan || !waitingForData ) {
-                        LogUtils.logDebug("requesting " + bars + " chart bars; isPan=" + isPan + "; " + key);
+                        CommonUtils2.logDebug("requesting " + bars + " chart bars; isPan=" + isPan + "; " + key);
                         sm = DirectDebitModel.createRequest(key, widget, bars, calculatePanStartTime(key));
                         setKeyDataFromRequest(sm, bars, widget, key);
                         // The new request replaces the old one through setKeyDataFromRequest, so
                         // no separate cancel is sent.
                         shouldUnsubscribe = false;
                     } else {
-                        LogUtils.logWarning("ignoring pan - waitingForData");
+                        CommonUtils2.logWarning("ignoring pan - waitingForData");
                         listener.onError(key, null, "...");
                         return;
                     }
@@ -142,7 +141,7 @@ public class TimeSeriesManager {
 		}
         
         if (currentId1 == null) {
-            LogUtils.logErrorMessage("Pan ignored due to global key is null: " + key);
+            CommonUtils2.logErrorMessage("Pan ignored due to global key is null: " + key);
             return null;
         }
 
@@ -155,7 +154,7 @@ public class TimeSeriesManager {
                 ret = uiCopy.getStartTime().getDateStr();
             }
         } else {
-            LogUtils.logWarning("calculatePanStartTimeIfNecessary() error: uiCopy is null; key=" + key);
+            CommonUtils2.logWarning("calculatePanStartTimeIfNecessary() error: uiCopy is null; key=" + key);
         }
 
         return ret;
@@ -330,7 +329,7 @@ public class TimeSeriesManager {
     }
 
     public final void setKeyDataFromRequest(FixMessage details, int bars, SourceWidget widget, TimeSeriesKey key) {
-        setKeyData(FixTags.REQUEST_ID.valueFrom(details), bars, widget, key);
+        setKeyData(FixTags.REQUEST_ID.getFrom(details), bars, widget, key);
     }
 
     /**

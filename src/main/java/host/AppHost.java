@@ -27,6 +27,9 @@ public interface AppHost {
    byte [] getSigningKey();
    
    Map<String, String> getHeaders();
+
+   /** The display names of the second factor tokens, by token id. */
+   Map<String, String> getDisplayNames();
    
    boolean isDebug();
    boolean isProductionMode();

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import androidx.collection.LruCache;
 
-import text.Logger;
+import app.text.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

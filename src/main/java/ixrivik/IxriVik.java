@@ -1,5 +1,6 @@
 package ixrivik;
 
+import utils.CommonUtils2;
 import android.content.Context;
 
 import app.navigation.AppPlatformHolder;
@@ -18,7 +19,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import text.StringHelper;
 
 import static utils.CommonUtils2.isEmptyCollection;
 import static utils.CommonUtils2.logMessageWithFlag;
@@ -228,7 +228,7 @@ public abstract class IxriVik {
 
 	public final void resolveFile(FileMetaData local, String remoteUrl, String fileName) {
 		// A local row for a different URL is ignored and treated as absent.
-		if (local != null && !StringHelper.equalStrings(local.getUrl(), remoteUrl)) {
+		if (local != null && !CommonUtils2.equalStrings(local.getUrl(), remoteUrl)) {
 			logWarning(String.format("IxriVik.downloadFile: local %s refers to another URL=%s", local, remoteUrl));
 			local = null;
 		}

@@ -2,7 +2,7 @@ package links;
 
 import java.util.List;
 
-import text.TextHelper;
+import utils.CommonUtils2;
 
 /**
  * Each constant wraps a string key that links are looked up by.
@@ -70,7 +70,7 @@ public enum LinkType {
      */
     public static LinkType getByLinkType(String paramString) {
         for (LinkType linkDescriptor : values()) {
-            if(TextHelper.equalStrings(linkDescriptor.m_linkType, paramString)) {
+            if(CommonUtils2.equalStrings(linkDescriptor.m_linkType, paramString)) {
                 return linkDescriptor;
             }
         }

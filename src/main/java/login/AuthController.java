@@ -92,4 +92,28 @@ public interface AuthController {
     boolean isEnabled();
 
     boolean isRunning();
+
+    boolean isSessionActive();
+
+    boolean isReconnectAllowed();
+
+    boolean isXyzAuthEnabled();
+
+    boolean hasPermToken();
+
+    boolean hasTstToken();
+
+    boolean isPermanentTokenAvailable();
+
+    boolean isPermanentTokenStored();
+
+    boolean isTstTokenAvailable();
+
+    void redirect(String target);
+
+    void onDisconnect();
+
+    void onLoginStopped();
+
+    void onLogout();
 }

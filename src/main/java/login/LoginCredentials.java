@@ -29,7 +29,7 @@ public class LoginCredentials {
 
     private static LoginCredentials s_current;
 
-    private final String m_username;
+    private String m_username;
     private final String m_password;
     private final LoadedTokenDataList m_tokenList;
     private final boolean m_paperTrading;
@@ -61,6 +61,18 @@ public class LoginCredentials {
         return m_username;
     }
 
+    /** The key the user's stored data is kept under: the user name, marked for the paper account. */
+    public String getAccountKey() {
+        return (m_paperTrading ? PAPER_PREFIX : "") + m_username;
+    }
+
+    /** Trims the user name as typed, so that one user is always stored under one name. */
+    public void normalize() {
+        if (m_username != null) {
+            m_username = m_username.trim();
+        }
+    }
+
     public String getPassword() {
         return reveal(m_password);
     }
@@ -71,6 +83,15 @@ public class LoginCredentials {
 
     public boolean isPaperTrading() {
         return m_paperTrading;
+    }
+
+    /** The user name of the paper trading account: the user's name when the paper account is meant. */
+    public String getPaperUserName() {
+        return m_paperTrading ? m_username : null;
+    }
+
+    public boolean hasPaperUserName() {
+        return !isEmptyText(getPaperUserName());
     }
 
     public AuthToken getAuthToken() {
@@ -95,6 +116,21 @@ public class LoginCredentials {
 
     public void setTempToken(String tempToken) {
         m_tempToken = tempToken;
+    }
+
+    /** A login again with the session token of an earlier login. */
+    public boolean isRelogin() {
+        return !isEmptyText(m_sessionToken);
+    }
+
+    /** A login authenticated through the mobile (soft) token. */
+    public boolean isMobile() {
+        return m_tokenList != null && m_tokenList.hasSoftToken();
+    }
+
+    /** A user of no production account: the demo user. */
+    public boolean isTestUser() {
+        return isDemo();
     }
 
     public boolean isDemo() {

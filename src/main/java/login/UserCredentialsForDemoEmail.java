@@ -1,6 +1,5 @@
 package login;
 
-import text.TextHelper;
 import utils.CommonUtils2;
 
 /**
@@ -64,8 +63,8 @@ public class UserCredentialsForDemoEmail {
         UserCredentialsForDemoEmail u_c_fde = (UserCredentialsForDemoEmail) o;
         // the account id is not part of the comparison
         return CommonUtils2.equalsIgnoreCaseNullable(this.getUsername(), u_c_fde.getUsername()) &&
-                TextHelper.equalStrings(this.getPassword(), u_c_fde.getPassword()) &&
-                TextHelper.equalObjects(this.loginType, u_c_fde.loginType);
+                CommonUtils2.equalStrings(this.getPassword(), u_c_fde.getPassword()) &&
+                CommonUtils2.equalObjects(this.loginType, u_c_fde.loginType);
     }
 
     public UserEmailLoginType getLoginType() {
@@ -106,7 +105,7 @@ public class UserCredentialsForDemoEmail {
          */
         public static UserEmailLoginType findByCode(String code) {
             for (UserEmailLoginType p : values()) {
-                if(TextHelper.equalStrings(p.code(), code)) {
+                if(CommonUtils2.equalStrings(p.code(), code)) {
                     return p;
                 }
             }

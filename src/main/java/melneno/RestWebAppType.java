@@ -1,6 +1,6 @@
 package melneno;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 /**
  * Maps the code names found in the downloaded webapp config to a fixed set of web apps. Each code

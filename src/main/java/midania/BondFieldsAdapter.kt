@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.annotation.LayoutRes
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.AndroidResources
-import textutils.StringChecks
+import utils.CommonUtils2
 import atws.activity.contractdetails.BondDataField
 import atws.app.R
 import control.Record
@@ -76,12 +76,12 @@ internal class BondFieldsAdapter(
     fun updateFromRecord(record: Record) {
         this.record = record
         visibleBondFieldWrappers.clear()
-        // The show-more row is always kept; a field wrapper is kept only when StringChecks.isBlank
+        // The show-more row is always kept; a field wrapper is kept only when CommonUtils2.isBlank
         // reports its value for this record as blank.
         for (bondFieldWrapper in bondFieldWrappers) {
             if (bondFieldWrapper.bondField == null) {
                 visibleBondFieldWrappers.add(bondFieldWrapper)
-            } else if (StringChecks.isBlank(bondFieldWrapper.bondField.value(record))) {
+            } else if (CommonUtils2.isBlank(bondFieldWrapper.bondField.value(record))) {
                 visibleBondFieldWrappers.add(bondFieldWrapper)
             }
         }

@@ -71,28 +71,28 @@ public class MarketRequest {
      */
     public final void write(StringBuffer sb) {
         if (routeCode != null) {
-            FixTags.ROUTE_CODE.append(sb, routeCode);
+            FixTags.ROUTE_CODE.write(sb, routeCode);
         }
-        FixTags.SYMBOL.append(sb, symbol);
+        FixTags.SYMBOL.write(sb, symbol);
         if (FieldBitSet.isValid(legs)) {
-            FixTags.LEGS.append(sb, FieldBitSet.toBase64(legs));
+            FixTags.LEGS.write(sb, FieldBitSet.toBase64(legs));
         }
-        FixTags.MARKET.append(sb, market);
+        FixTags.MARKET.write(sb, market);
         if (contractId != null) {
-            FixTags.CONTRACT_ID.appendInteger(sb, contractId);
+            FixTags.CONTRACT_ID.write(sb, contractId);
         }
         if (requestId != null) {
-            FixTags.REQUEST_ID.append(sb, requestId);
+            FixTags.REQUEST_ID.write(sb, requestId);
         }
         if (snapshot) {
-            FixTags.SNAPSHOT.append(sb, snapshot);
+            FixTags.SNAPSHOT.write(sb, snapshot);
         }
         // Extra info goes out only when the current status allows it and the text is not blank.
         if (Control.getInstance().getStatus().isExtraInfoAllowed() && BaseUtils.isNotBlank(extraInfo)) {
-            FixTags.EXTRA_INFO.append(sb, extraInfo);
+            FixTags.EXTRA_INFO.write(sb, extraInfo);
         }
         if (delayed) {
-            FixTags.DELAYED.append(sb, "D");
+            FixTags.DELAYED.write(sb, "D");
         }
     }
 }

@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import text.StringUtil;
 
 import utils.BaseUrlBuilder;
 import utils.CommonUtils2;
@@ -47,7 +46,7 @@ public class NewsArticleSubscription extends RestWebAppSubscription {
 
   // navigation needs a current article id and a list of article ids
   public final boolean hasNavigation() {
-    return StringUtil.isNotEmpty(articleId) && !CommonUtils2.isEmptyCollection(articleIds);
+    return CommonUtils2.isNotEmpty(articleId) && !CommonUtils2.isEmptyCollection(articleIds);
   }
 
   /**
@@ -122,7 +121,7 @@ public class NewsArticleSubscription extends RestWebAppSubscription {
     public String getNewsId() {
       String encodedArticleId = "";
       try {
-        if (!StringUtil.isEmptyText(articleId)) {
+        if (!CommonUtils2.isEmptyText(articleId)) {
           encodedArticleId = URLEncoder.encode(articleId, StandardCharsets.UTF_8.name());
         }
 

@@ -55,15 +55,15 @@ public class LoggingMessage extends FixMessage {
         m.addNewId();
 
         // Severity
-        if (severity != null) m.addField(FixTags.SEVERITY.createField(severity.code()));
+        if (severity != null) m.addField(FixTags.SEVERITY.create(severity.code()));
         // Module
-        m.addField(FixTags.MODULE.createField(module));
+        m.addField(FixTags.MODULE.create(module));
 
         // Reason
-        if (reason != null) m.addField(FixTags.REASON.createField(reason));
+        if (reason != null) m.addField(FixTags.REASON.create(reason));
 
         // Message id
-        if (msgId != null) m.addField(FixTags.MSG_ID.createField(msgId));
+        if (msgId != null) m.addField(FixTags.MSG_ID.create(msgId));
 
         return m;
     }

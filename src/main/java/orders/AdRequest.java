@@ -17,11 +17,11 @@ public class AdRequest extends FixMessage {
         super("ad");
 
         addNewId();
-        addField(FixTags.UNIQUE_KEY.toField(contract.getUniqueKey()));
+        addField(FixTags.UNIQUE_KEY.create(contract.getUniqueKey()));
         if (!CommonUtils2.isEmptyCollection(accounts)) {
-            addField(FixTags.ACCOUNTS.toField(CommonUtils2.joinList(accounts, ";")));
+            addField(FixTags.ACCOUNTS.create(CommonUtils2.joinList(accounts, ";")));
         }
-        addField(FixTags.FIRST_FLAG.toField(first));
-        addField(FixTags.SECOND_FLAG.toField(second));
+        addField(FixTags.FIRST_FLAG.create(first));
+        addField(FixTags.SECOND_FLAG.create(second));
     }
 }

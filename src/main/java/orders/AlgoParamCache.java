@@ -1,7 +1,7 @@
 package orders;
 
 import app.contract3.ComboContract;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import atws.shared.app.BaseTwsPlatform;
 import control.Control;
 import java.util.ArrayList;
@@ -9,7 +9,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import utils.CommonUtils;
 
 public class AlgoParamCache {
 
@@ -49,7 +48,7 @@ public class AlgoParamCache {
     Collection<AlertData.Param> cachedParam = contractParams.get(contract);
     // An empty cached collection counts as a miss and triggers a new request; a cache hit returns
     // null instead of a request id.
-    if (!CommonUtils.isEmptyCollection(cachedParam)) {
+    if (!CommonUtils2.isEmptyCollection(cachedParam)) {
       callback.onParams(cachedParam);
       return null;
     }
@@ -94,7 +93,7 @@ public class AlgoParamCache {
       return;
     }
 
-    CommonUtils.logMessage("AlgoConfigMgr.requestIbAlgoParameters for " + key);
+    CommonUtils2.logMessage("AlgoConfigMgr.requestIbAlgoParameters for " + key);
     Control.getInstance().requestOrderParams(contract, new ArrayList<String>(Collections.singletonList(algo)), false, true,
         new OrderQueryListener() {
           @Override

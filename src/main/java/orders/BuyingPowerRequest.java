@@ -2,7 +2,7 @@ package orders;
 
 import account.AllocationAccount;
 import app.message.FixMessage;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 import control.Record;
 

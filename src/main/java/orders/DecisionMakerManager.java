@@ -16,7 +16,6 @@ import control.Control;
 
 import request.RequestCallback;
 
-import utils.CommonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,10 +78,10 @@ public class DecisionMakerManager {
 	 * argument, or no match, gives EMPTY_DECISION_MAKER, never null.
 	 */
 	public DecisionMaker findDecisionMaker(String decisionMakerCodeOrName) {
-		if (CommonUtils.isNotEmpty(decisionMakerCodeOrName)) {
+		if (CommonUtils2.isNotEmpty(decisionMakerCodeOrName)) {
 			for (DecisionMaker decisionMaker : m_decisionMakers) {
-				if (CommonUtils.equalStrings(decisionMaker.getCode(), decisionMakerCodeOrName) ||
-					CommonUtils.equalStrings(decisionMaker.getName(), decisionMakerCodeOrName)) {
+				if (CommonUtils2.equalStrings(decisionMaker.getCode(), decisionMakerCodeOrName) ||
+					CommonUtils2.equalStrings(decisionMaker.getName(), decisionMakerCodeOrName)) {
 					return decisionMaker;
 				}
 			}
@@ -133,8 +132,8 @@ public class DecisionMakerManager {
 		 * Both fields pass through escapeOrNull, so lookups compare against the escaped form.
 		 */
 		public DecisionMaker(String code, String name) {
-			m_code = CommonUtils.escapeOrNull(code);
-			m_name = CommonUtils.escapeOrNull(name);
+			m_code = CommonUtils2.escapeOrNull(code);
+			m_name = CommonUtils2.escapeOrNull(name);
 		}
 
 		/**
@@ -185,7 +184,7 @@ public class DecisionMakerManager {
 			setSelected(null);
 
 			FixFieldMap parsedMessage = FixParser.parseToMap(msg.getMessage());
-			String serverDecisionMakers = FixTags.DECISION_MAKERS.readFrom(parsedMessage, 0);
+			String serverDecisionMakers = FixTags.DECISION_MAKERS.readSubString(parsedMessage, 0);
 			// When the tag is absent, m_loaded is never set and pending runnables are never run.
 			if (serverDecisionMakers != null) {
 				try {
@@ -200,7 +199,7 @@ public class DecisionMakerManager {
 
 							// Selects the entry whose non-empty code equals
 							// default_decision_maker; with duplicates the last one wins.
-							if (CommonUtils.isNotEmpty(decisionMaker.getCode()) && CommonUtils.equalStrings(decisionMaker.getCode(), defaultDecisionMaker)) {
+							if (CommonUtils2.isNotEmpty(decisionMaker.getCode()) && CommonUtils2.equalStrings(decisionMaker.getCode(), defaultDecisionMaker)) {
 								setSelected(decisionMaker);
 							}
 						}

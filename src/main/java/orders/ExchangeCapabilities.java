@@ -1,11 +1,10 @@
 package orders;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.DelimitedTokenizer;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import utils.CommonUtils;
 import utils.Predicate2;
 import utils.StringList;
 
@@ -80,7 +79,7 @@ public class ExchangeCapabilities implements Comparable<ExchangeCapabilities> {
           if (!OrderTypeToken.isNoneToken(prefTok)) {
             orderTypeTokens.add(prefTok);
           } else {
-            CommonUtils.logErrorMessage("Unknown TIFs specific capability token '" + token + "' in " + orderToken);
+            CommonUtils2.logErrorMessage("Unknown TIFs specific capability token '" + token + "' in " + orderToken);
           }
         }
       }

@@ -4,12 +4,11 @@ import account.AllocationAccount;
 import app.columnids.FieldBitSet;
 import app.contract3.ComboContract;
 import app.message.FixMessage;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 import control.Control;
 import java.util.Arrays;
 import java.util.List;
-import utils.CommonUtils;
 import utils.OrderCache;
 
 /**
@@ -61,7 +60,7 @@ public class JaltaVioSubscription extends OrderCache<Long, OrderRecord> implemen
 
   @Override
   public Long extractKey(FixMessage fm) {
-    return FixTags.ORDER_ID.getTypedFrom(fm);
+    return FixTags.ORDER_ID.getFrom(fm);
   }
 
   /**
@@ -73,7 +72,7 @@ public class JaltaVioSubscription extends OrderCache<Long, OrderRecord> implemen
     // The account must not be null here.
     final String notNullAccount = account.getDisplayId();
     // An empty or null id list becomes the all-fields set.
-    FieldBitSet listenersFieldBitSet = CommonUtils.isEmptyCollection(listeners) ? FieldBitSet.ALL_SET : FieldBitSet.fromIds(listeners);
+    FieldBitSet listenersFieldBitSet = CommonUtils2.isEmptyCollection(listeners) ? FieldBitSet.ALL_SET : FieldBitSet.fromIds(listeners);
     subscribeByContract(notNullAccount, key, orderStatusFilter, functionName, functionRef, listenersFieldBitSet, columns, this);
   }
 

@@ -26,13 +26,13 @@ public class OrderErrorResponse extends FixMessage {
       m.addField(FixTags.ACCOUNT.create(account));
     }
     if (orderId != null) {
-      m.addField(FixTags.ORDER_ID.createLong(orderId));
+      m.addField(FixTags.ORDER_ID.create(orderId));
     }
     if (contract != null) {
       m.addField(FixTags.CONIDEX.create(contract.getUniqueKey()));
     }
     if (cancelTime != null) {
-      m.addField(FixTags.MANUAL_ORDER_CANCEL_TIME.createLong(cancelTime));
+      m.addField(FixTags.MANUAL_ORDER_CANCEL_TIME.create(cancelTime));
     }
     return m;
   }
@@ -41,7 +41,7 @@ public class OrderErrorResponse extends FixMessage {
   public OrderErrorResponse(MessageProxy proxy) {
     this();
     FixFieldMap fl = proxy.getParsedMessage();
-    addField(FixTags.ORDER_ID.createLong(FixTags.ORDER_ID.readLong(fl)));
+    addField(FixTags.ORDER_ID.create(FixTags.ORDER_ID.readValue(fl)));
     addField(FixTags.FAILURE_LIST.create(FixTags.FAILURE_LIST.readFrom2(fl)));
     addField(FixTags.ORDER_MESSAGE.create(FixTags.ORDER_MESSAGE.readFrom2(fl)));
     addField(FixTags.ERROR_TEXT.create(FixTags.ERROR_TEXT.readFrom2(fl)));

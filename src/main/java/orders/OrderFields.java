@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import utils.CommonUtils;
+import utils.CommonUtils2;
 
 /**
  * Fields of the order and theirs registration.
@@ -78,7 +78,7 @@ public class OrderFields {
    */
   public static List<FixMessage> parseOrders(MessageProxy message) {
     // Without any order id column the message yields an empty list.
-    boolean msgHasOrders = !CommonUtils.isEmptyCollection(FixParser.parseByTag(FixTags.ORDER_ID.getId(), message.getMessage()));
+    boolean msgHasOrders = !CommonUtils2.isEmptyCollection(FixParser.parseByTag(FixTags.ORDER_ID.getId(), message.getMessage()));
     if (!msgHasOrders) {
       return new ArrayList<FixMessage>();
     }

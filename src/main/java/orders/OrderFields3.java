@@ -15,7 +15,6 @@ import org.json.JSONObject;
 import app.text.tags.FixTag;
 import app.text.tags.FixTags.FixTagDescription;
 
-import utils.CommonUtils;
 
 import utils.CommonUtils2;
 
@@ -103,7 +102,7 @@ public class OrderFields3 {
 	 */
 	public static final AbstractOrderField size = new AbstractOrderField("size", SIZE) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return _r.isCashQuantity() ? null : SIZE.createFrom(_r.getSize());
+			return _r.isCashQuantity() ? null : SIZE.create(_r.getSize());
 		}
 	};
 
@@ -113,7 +112,7 @@ public class OrderFields3 {
 	 */
 	public static final AbstractOrderField cashQuantity = new AbstractOrderField("cash quantity", CASH_QTY) {
 		public FixTag createValue(OrderRequest2 r) {
-			return r.isCashQuantity() ? CASH_QTY.createFrom(r.getSize()) : null;
+			return r.isCashQuantity() ? CASH_QTY.create(r.getSize()) : null;
 		}
 	};
 
@@ -131,13 +130,13 @@ public class OrderFields3 {
 
 	public static final AbstractOrderField displaySize = new AbstractOrderField("display size", DISPLAY_SIZE) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return DISPLAY_SIZE.createNumber(CommonUtils2.toLong(_r.getDisplaySize()));
+			return DISPLAY_SIZE.create(CommonUtils2.toLong(_r.getDisplaySize()));
 		}
 	};
 
 	public static final AbstractOrderField limitPrice = new AbstractOrderField("limit price", LIMIT_PRICE) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return LIMIT_PRICE.createDecimal(_r.getLimitPrice());
+			return LIMIT_PRICE.createNumberField(_r.getLimitPrice());
 		}
 	};
 
@@ -146,25 +145,25 @@ public class OrderFields3 {
 			// A stop price that fails isValidDouble is sent as null instead of the raw number, so
 			// an invalid value goes out as a null stop price.
 			return STOP_PRICE
-					.createDecimal(_r.getStopPrice() != null && CommonUtils2.isValidDouble(_r.getStopPrice().doubleValue()) ? _r.getStopPrice() : null);
+					.createNumberField(_r.getStopPrice() != null && CommonUtils2.isValidDouble(_r.getStopPrice().doubleValue()) ? _r.getStopPrice() : null);
 		}
 	};
 
 	public static final AbstractOrderField offsetAmount = new AbstractOrderField("offset amount", OFFSET_AMOUNT) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return OFFSET_AMOUNT.createDecimal(_r.getOffsetAmount());
+			return OFFSET_AMOUNT.create(_r.getOffsetAmount());
 		}
 	};
 
 	public static final AbstractOrderField offsetPercent = new AbstractOrderField("offset percent", OFFSET_PERCENT) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return OFFSET_PERCENT.createDecimal(_r.getOffsetPercent());
+			return OFFSET_PERCENT.create(_r.getOffsetPercent());
 		}
 	};
 
 	public static final AbstractOrderField trailingAmount = new AbstractOrderField("trailing amount", TRAILING_AMOUNT) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return TRAILING_AMOUNT.createDecimal(_r.getTrailingAmount());
+			return TRAILING_AMOUNT.create(_r.getTrailingAmount());
 		}
 	};
 
@@ -189,7 +188,7 @@ public class OrderFields3 {
 
 	public static final AbstractOrderField outsideRth = new AbstractOrderField("outside_rth", OUTSIDE_RTH) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return OUTSIDE_RTH.createFrom(_r.getOutsideRth());
+			return OUTSIDE_RTH.create(_r.getOutsideRth());
 		}
 	};
 	
@@ -219,13 +218,13 @@ public class OrderFields3 {
 	
 	public static final AbstractOrderField orderId = new AbstractOrderField("order id", ORDER_ID) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return ORDER_ID.createNumber(_r.getOrderId());
+			return ORDER_ID.create(_r.getOrderId());
 		}
 	};
 	
 	public static final AbstractOrderField modifyChildren = new AbstractOrderField("modify_children", MODIFY_CHILDREN) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return MODIFY_CHILDREN.createFrom(_r.getModifyChildren());
+			return MODIFY_CHILDREN.create(_r.getModifyChildren());
 		}
 	};
 
@@ -244,19 +243,19 @@ public class OrderFields3 {
 			}
 			// Bit 2 is considered only for the advanced-token order type; the same limit price on
 			// other types sets nothing.
-			if (CommonUtils.equalStrings(_r.getOrderType(), OrderTypeToken.advancedTokens.getCode())) {
+			if (CommonUtils2.equalStrings(_r.getOrderType(), OrderTypeToken.advancedTokens.getCode())) {
 				if (_r.getLimitPrice() != null && _r.getLimitPrice().doubleValue() == Double.MAX_VALUE) {
 					flags |= 2L;
 				}
 			}
 			// Zero flags become null, so the tag is left out rather than sent as 0.
-			return ORDER_EXTRA_ATTRIBUTES.createNumber(flags > 0 ? flags : null);
+			return ORDER_EXTRA_ATTRIBUTES.create(flags > 0 ? flags : null);
 		};
 	};
 
 	public static final AbstractOrderField limitPriceOffset = new AbstractOrderField("limit price offset", LIMIT_PRICE_OFFSET) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return LIMIT_PRICE_OFFSET.createDecimal(_r.getLimitPriceOffset());
+			return LIMIT_PRICE_OFFSET.create(_r.getLimitPriceOffset());
 		}
 	};
 
@@ -268,7 +267,7 @@ public class OrderFields3 {
 
 	public static final AbstractOrderField allocationPctChange = new AbstractOrderField("allocation pct. change", ALLOCATION_PCT_CHANGE) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return ALLOCATION_PCT_CHANGE.createDecimal(_r.getAllocationPctChange());
+			return ALLOCATION_PCT_CHANGE.create(_r.getAllocationPctChange());
 		}
 	};
 
@@ -295,7 +294,7 @@ public class OrderFields3 {
 		  // When the price algo feature is not allowed the tag is never sent, whatever the request
 		  // holds.
 		  if (AllowedFeatures.PRICE_ALGO_ATTRIBUTE.isAllowed()) {
-		    return USE_PRICE_MANAGEMENT_ALGO.createFrom(_r.usePriceManagementAlgo());
+		    return USE_PRICE_MANAGEMENT_ALGO.create(_r.usePriceManagementAlgo());
 		  } else {
 		    return null;
 		  }
@@ -305,40 +304,40 @@ public class OrderFields3 {
   /** Cash quantity */
   public static final AbstractOrderField cashQuantityValue = new AbstractOrderField("cash_quantity_value", CASH_QUANTITY_VALUE) {
     public FixTag createValue(OrderRequest2 _r) {
-      return CASH_QUANTITY_VALUE.createDecimal(_r.getCashQuantityValue());
+      return CASH_QUANTITY_VALUE.create(_r.getCashQuantityValue());
     }
   };
 
   /** Conversion order flag */
   public static final AbstractOrderField conversionOrder = new AbstractOrderField("conversion_order", CONVERSION_ORDER) {
     public FixTag createValue(OrderRequest2 _r) {
-      return CONVERSION_ORDER.createFrom(_r.getConversionOrder());
+      return CONVERSION_ORDER.create(_r.getConversionOrder());
     }
   };
   
   public static final AbstractOrderField manualOrderTime = new AbstractOrderField("manual_order_time", MANUAL_ORDER_TIME) {
     public FixTag createValue(OrderRequest2 _r) {
       // Null check comes before createNumber so an unset time yields no tag.
-      return _r.getManualOrderTime() == null ? null : MANUAL_ORDER_TIME.createNumber(_r.getManualOrderTime());
+      return _r.getManualOrderTime() == null ? null : MANUAL_ORDER_TIME.create(_r.getManualOrderTime());
     }
   };
   
   public static final AbstractOrderField hasManualTimeUi = new AbstractOrderField("has_manual_time_ui", HAS_MANUAL_TIME_UI) {
     public FixTag createValue(OrderRequest2 _r) {
-      return HAS_MANUAL_TIME_UI.createFrom(_r.getHasManualTimeUi());
+      return HAS_MANUAL_TIME_UI.create(_r.getHasManualTimeUi());
     }
   };
   
   public static final AbstractOrderField manualOrderCancelTime = new AbstractOrderField("manual_order_cancel_time", MANUAL_ORDER_CANCEL_TIME) {
     public FixTag createValue(OrderRequest2 _r) {
-      return _r.getManualOrderCancelTime() == null ? null : MANUAL_ORDER_CANCEL_TIME.createNumber(_r.getManualOrderCancelTime());
+      return _r.getManualOrderCancelTime() == null ? null : MANUAL_ORDER_CANCEL_TIME.create(_r.getManualOrderCancelTime());
     }
   };
   
   public static final AbstractOrderField algoStrategy = new AbstractOrderField("algo_strategy", ALGO_STRATEGY) {
       public FixTag createValue(OrderRequest2 _r) {
           // Empty or blank-text strategies yield no tag instead of an empty value.
-          return CommonUtils.isEmptyText( _r.getAlgoStrategy() )
+          return CommonUtils2.isEmptyText( _r.getAlgoStrategy() )
                   ? null
                   : ALGO_STRATEGY.create( _r.getAlgoStrategy() );
       }
@@ -346,7 +345,7 @@ public class OrderFields3 {
 
   public static final AbstractOrderField algoStrategyParams = new AbstractOrderField("algo_strategy_params", ALGO_STRATEGY_PARAMS) {
       public FixTag createValue(OrderRequest2 _r) {
-          return CommonUtils.isEmptyText( _r.getAlgoStrategyParams() )
+          return CommonUtils2.isEmptyText( _r.getAlgoStrategyParams() )
                   ? null
                   : ALGO_STRATEGY_PARAMS.create( _r.getAlgoStrategyParams() );
       }
@@ -354,7 +353,7 @@ public class OrderFields3 {
 
   public static final AbstractOrderField costsStats = new AbstractOrderField("costs stats", EUCOSTS_STATS) {
     public FixTag createValue(OrderRequest2 _r) {
-      return EUCOSTS_STATS.createNumber(_r.getCostsStats());
+      return EUCOSTS_STATS.create(_r.getCostsStats());
     }
   };
 

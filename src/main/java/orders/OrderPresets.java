@@ -7,7 +7,6 @@ import control.AllowedFeatures;
 import control.Control;
 import control.PriceRule;
 import control.PriceValue;
-import text.TextUtil;
 import utils.CommonUtils2;
 
 import java.util.ArrayList;
@@ -52,7 +51,7 @@ public class OrderPresets {
     public boolean noChild;
 
     public OrderPresets(String content, final PriceRule priceRule) {
-        if (!TextUtil.isNotEmptyText(content)) {
+        if (!CommonUtils2.isNotEmpty(content)) {
             CommonUtils2.logErrorMessage("JSON payload (8082) in OrderRulesResponse message is null. Cannot create Order Presets.");
             return;
         }
@@ -129,15 +128,15 @@ public class OrderPresets {
                 // unknown flags are skipped.
                 for (int i = array.length() - 1; i >= 0; i--) {
                     String s = array.getString(i);
-                    if (TextUtil.equalStrings(s, "BLK")) {
+                    if (CommonUtils2.equalStrings(s, "BLK")) {
                         blocked = true;
-                    } else if (TextUtil.equalStrings(s, "CLS")) {
+                    } else if (CommonUtils2.equalStrings(s, "CLS")) {
                         closeOnly = true;
-                    } else if (TextUtil.equalStrings(s, "SCN")) {
+                    } else if (CommonUtils2.equalStrings(s, "SCN")) {
                         scenarioOnly = true;
-                    } else if (TextUtil.equalStrings(s, "PNS")) {
+                    } else if (CommonUtils2.equalStrings(s, "PNS")) {
                         pnsOnly = true;
-                    } else if (TextUtil.equalStrings(s, "NOCHILD")) {
+                    } else if (CommonUtils2.equalStrings(s, "NOCHILD")) {
                         noChild = true;
                     }
                 }
@@ -189,7 +188,7 @@ public class OrderPresets {
     public static OrderPresets fromJson(final String json, final PriceRule priceRule) {
         // Returns null for empty text so callers can tell "no payload" from a payload that failed
         // to parse.
-        return TextUtil.isEmptyText(json) ? null : new OrderPresets(json, priceRule);
+        return CommonUtils2.isEmptyText(json) ? null : new OrderPresets(json, priceRule);
     }
 
     /**
@@ -409,11 +408,11 @@ public class OrderPresets {
     }
 
     public String getPax() {
-        return TextUtil.escapeOrNull(pax);
+        return CommonUtils2.escapeOrNull(pax);
     }
 
     public String getPresetName() {
-        return TextUtil.escapeOrNull(presetName);
+        return CommonUtils2.escapeOrNull(presetName);
     }
 
     public void setHasDefault(boolean hasDefault) {
@@ -474,7 +473,7 @@ public class OrderPresets {
 
     public AllocationAccount getDefaultAccountData() {
         String account = defaultAccount;
-        if (TextUtil.isEmptyText(account)) {
+        if (CommonUtils2.isEmptyText(account)) {
             return null;
         }
         return AllocationDataHolder.findAccountByIdOrName(account);
@@ -502,7 +501,7 @@ public class OrderPresets {
      */
     public final Double parseField(JSONObject d, OrderPreset.OrderPresetField field) {
         String val = d.optString(field.getJsonKey());
-        if (TextUtil.isEmptyText(val)) {
+        if (CommonUtils2.isEmptyText(val)) {
             return null;
         }
         if (OrderPreset.isInvalid(val)) {

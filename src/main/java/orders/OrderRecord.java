@@ -3,14 +3,13 @@ package orders;
 import app.contract3.ComboContract;
 import app.locale.LocalizedStrings;
 import app.message.FixMessage;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 import control.Control;
 import control.OrderSide;
 import control.Record;
 import control.RecordBase;
 import utils.CacheEntry;
-import utils.CommonUtils;
 import utils.StringUtils;
 
 /**
@@ -44,7 +43,7 @@ public class OrderRecord extends CacheEntry<Long> {
 
   @Override
   public Long keyOf(final FixMessage m) {
-    return FixTags.ORDER_ID.getTypedFrom(m);
+    return FixTags.ORDER_ID.getFrom(m);
   }
 
   @Override
@@ -199,7 +198,7 @@ public class OrderRecord extends CacheEntry<Long> {
    */
   public String getLastPriceText() {
     final String lastPriceText = FixTags.LAST_PRICE.getFrom(message);
-    return isHalted() && CommonUtils2.isEmptyText(lastPriceText) ? LocalizedStrings.translate(LocalizedStrings.HALTED) : lastPriceText;
+    return isHalted() && CommonUtils2.isEmptyText(lastPriceText) ? LocalizedStrings.translate(LocalizedStrings.halted) : lastPriceText;
   }
 
   public int getLastPriceValue() {
@@ -252,7 +251,7 @@ public class OrderRecord extends CacheEntry<Long> {
     // flags, so only other values with bit 0 set are halted, e.g. 3 is halted, 2 is not.
     final Long b = FixTags.HALTED_CONTRACT.getTypedFrom(message);
     final long status = b != null ? b : 0L;
-    final boolean isNonBinaryStatus = !CommonUtils.isZeroOrMaxLong(status);
+    final boolean isNonBinaryStatus = !CommonUtils2.isZeroOrMaxLong(status);
     // the lowest bit marks a halted contract
     return isNonBinaryStatus && ((status & 0x1) != 0);
   }
@@ -275,12 +274,12 @@ public class OrderRecord extends CacheEntry<Long> {
 
   public boolean isMfundBuyLeg() {
     // Reads the event trading tag; defaults to false when absent.
-    return CommonUtils.booleanOrDefault(FixTags.IS_EVENT_TRADING.getTypedFrom(message), false);
+    return CommonUtils2.booleanOrDefault(FixTags.IS_EVENT_TRADING.getTypedFrom(message), false);
   }
 
   public boolean isEventTrading() {
     // Defaults to true when the tag is absent.
-    return CommonUtils.booleanOrDefault(FixTags.EVENT_TRADING.getTypedFrom(message), true);
+    return CommonUtils2.booleanOrDefault(FixTags.EVENT_TRADING.getTypedFrom(message), true);
   }
 
   public String getOptionDetail(int id) {
@@ -289,7 +288,7 @@ public class OrderRecord extends CacheEntry<Long> {
 
   public boolean isLorreVikAvailable() {
     // Defaults to true when the tag is absent.
-    return CommonUtils.booleanOrDefault(FixTags.EXIT_STRATEGY_TOOL_AVAILABILITY.getTypedFrom(message), true);
+    return CommonUtils2.booleanOrDefault(FixTags.EXIT_STRATEGY_TOOL_AVAILABILITY.getTypedFrom(message), true);
   }
 
   public String getPaxosName() {

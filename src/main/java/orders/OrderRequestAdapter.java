@@ -7,7 +7,7 @@ import app.message.MessageProxy;
 
 import app.text.tags.FixTags;
 
-import utils.CommonUtils;
+import utils.CommonUtils2;
 
 import request.RequestCallback;
 
@@ -36,7 +36,7 @@ public class OrderRequestAdapter extends RequestCallback {
 		FixFieldMap parsedMessage = data.getParsedMessage();
 		// A reply without an order message text is treated as warnings needing confirmation, not
 		// as a submission.
-		if (!CommonUtils.isNotEmpty(FixTags.ORDER_MESSAGE.readFrom2(parsedMessage))) {
+		if (!CommonUtils2.isNotEmpty(FixTags.ORDER_MESSAGE.readFrom2(parsedMessage))) {
 			OrderSubmitMessage orderWarning = new OrderSubmitMessage(data);
 			m_callback.onOrderError(orderWarning);
 			return;

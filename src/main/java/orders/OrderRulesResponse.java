@@ -124,21 +124,21 @@ public class OrderRulesResponse
 
         // The account id is taken from the raw message text, not from a parsed field.
         responseInstance.setAccountId(message.getRawMessage());
-        responseInstance.setLimitPrice(FixTags.LIMIT_PRICE.get(fieldMap));
-        responseInstance.setStopPrice(FixTags.STOP_PRICE.get(fieldMap));
-        responseInstance.setPriceDisplayRule(FixTags.PRICE_DISPLAY_RULE.get(fieldMap));
-        responseInstance.setPriceDisplayValue(FixTags.PRICE_DISPLAY_VALUE.get(fieldMap));
-        responseInstance.setSizeIncrement(FixTags.SIZE_INCREMENT.get(fieldMap));
-        Number orderSize = FixTags.ORDER_SIZE.get(fieldMap);
+        responseInstance.setLimitPrice(FixTags.LIMIT_PRICE.readFrom2(fieldMap));
+        responseInstance.setStopPrice(FixTags.STOP_PRICE.readFrom2(fieldMap));
+        responseInstance.setPriceDisplayRule(FixTags.PRICE_DISPLAY_RULE.readValue(fieldMap));
+        responseInstance.setPriceDisplayValue(FixTags.PRICE_DISPLAY_VALUE.readFrom2(fieldMap));
+        responseInstance.setSizeIncrement(FixTags.SIZE_INCREMENT.readValue(fieldMap));
+        Number orderSize = FixTags.ORDER_SIZE.readFrom3(fieldMap);
         responseInstance.setOrderSize(orderSize != null ? orderSize.doubleValue() : null);
-        responseInstance.setMinimumSize(CommonUtils2.toDoubleObject(FixTags.MINIMUM_SIZE.get(fieldMap)));
-        responseInstance.setRequiredMultiple(FixTags.REQUIRED_MULTIPLE.get(fieldMap));
-        responseInstance.setOptAccounts(FixTags.OPT_ACCOUNTS.get(fieldMap));
-        responseInstance.setOrderTypes(FixTags.ORDER_TYPES.get(fieldMap));
-        responseInstance.setTimesInForce(FixTags.TIMES_IN_FORCE.get(fieldMap));
-        responseInstance.setSizeLabel(FixTags.SIZE_LABEL.get(fieldMap));
-        responseInstance.setPriceLabel(FixTags.PRICE_LABEL.get(fieldMap));
-        final Integer decPlaces = FixTags.DECIMAL_PLACES.get(fieldMap);
+        responseInstance.setMinimumSize(CommonUtils2.toDoubleObject(FixTags.MINIMUM_SIZE.readFrom2(fieldMap)));
+        responseInstance.setRequiredMultiple(FixTags.REQUIRED_MULTIPLE.readValue(fieldMap));
+        responseInstance.setOptAccounts(FixTags.OPT_ACCOUNTS.readFrom2(fieldMap));
+        responseInstance.setOrderTypes(FixTags.ORDER_TYPES.readFrom2(fieldMap));
+        responseInstance.setTimesInForce(FixTags.TIMES_IN_FORCE.readFrom2(fieldMap));
+        responseInstance.setSizeLabel(FixTags.SIZE_LABEL.readFrom2(fieldMap));
+        responseInstance.setPriceLabel(FixTags.PRICE_LABEL.readFrom2(fieldMap));
+        final Integer decPlaces = FixTags.DECIMAL_PLACES.readValue(fieldMap);
         responseInstance.setDecimalPlaces(decPlaces);
         // With decimal places, sizes always show exactly that many digits; for example, 2 gives
         // 5.00. Without them the shared three-digit format is used.
@@ -150,13 +150,13 @@ public class OrderRulesResponse
         } else {
             responseInstance.setSizeFormat(threeDecimalFormat);
         }
-        responseInstance.setPricePrecision(FixTags.PRICE_PRECISION.get(fieldMap));
-        responseInstance.setAmountLabel(FixTags.AMOUNT_LABEL.getText(fieldMap));
+        responseInstance.setPricePrecision(FixTags.PRICE_PRECISION.readValue(fieldMap));
+        responseInstance.setAmountLabel(FixTags.AMOUNT_LABEL.readFrom2(fieldMap));
 
-        responseInstance.setPriceMagnifier(FixTags.PRICE_MAGNIFIER.get(fieldMap));
-        final boolean fractionalEnabled = CommonUtils2.booleanOrDefault(FixTags.FRACTIONAL_SIZES_ALLOWED.get(fieldMap), false);
+        responseInstance.setPriceMagnifier(FixTags.PRICE_MAGNIFIER.readValue(fieldMap));
+        final boolean fractionalEnabled = CommonUtils2.booleanOrDefault(FixTags.FRACTIONAL_SIZES_ALLOWED.readValue(fieldMap), false);
         responseInstance.setFractionalSizesAllowed(fractionalEnabled);
-        final String priceRules = FixTags.PRICE_INCREMENT_LIST.getText(fieldMap);
+        final String priceRules = FixTags.PRICE_INCREMENT_LIST.readFrom2(fieldMap);
         if (!StringTool.isEmpty(priceRules)) {
             // The price increment list is split on the code separator or on a comma, depending on
             // the current control status.
@@ -168,8 +168,8 @@ public class OrderRulesResponse
 
         final FixFieldMap parsedMessage = FixParser.parseToMap(message.getMessage());
 
-        List<String> priceDisplayRules = parsedMessage.getList(FixTags.PRICE_THRESHOLDS.key());
-        List<String> priceLabels = parsedMessage.getList(FixTags.PRICE_INCREMENT_LABELS.key());
+        List<String> priceDisplayRules = parsedMessage.getList(FixTags.PRICE_THRESHOLDS.getId());
+        List<String> priceLabels = parsedMessage.getList(FixTags.PRICE_INCREMENT_LABELS.getId());
         // Sizes the thresholds array to the number of price thresholds. Each threshold needs a
         // label at the same index, or get(i) fails.
         final int labelCount = priceDisplayRules.size();
@@ -183,7 +183,7 @@ public class OrderRulesResponse
         // The fractional flag is set on the rule here and set again below after the precision rule
         // is read; both calls write the same value.
         rule.setFractional(fractionalEnabled);
-        responseInstance.setIncrementRule(OrderPresets.fromJson(FixTags.INCREMENT_RULE.getAt(parsedMessage, 0), rule));
+        responseInstance.setIncrementRule(OrderPresets.fromJson(FixTags.INCREMENT_RULE.readSubString(parsedMessage, 0), rule));
 
 
         // Empty rules are only logged; the response is still returned, and labelForValue will then
@@ -191,7 +191,7 @@ public class OrderRulesResponse
         if (labelCount == 0) {
             CommonUtils2.logErrorMessage("Empty price increment rules received:" + message);
         }
-        final String rulesPrecisionConfig = FixTags.RULES_PRECISION.get(parsedMessage);
+        final String rulesPrecisionConfig = FixTags.RULES_PRECISION.readFrom2(parsedMessage);
         if (rulesPrecisionConfig != null) {
             responseInstance.setRulesPrecision(PrecisionRule.fromString(rulesPrecisionConfig));
         }
@@ -199,9 +199,9 @@ public class OrderRulesResponse
         rule.setFractional(fractionalEnabled);
         // Unboxed directly with no default, unlike the neighbouring flags, so a missing field in
         // the message causes a failure here.
-        responseInstance.fractionalSupported = FixTags.FRACTIONAL_SUPPORTED.get(fieldMap);
-        responseInstance.setCashQtyEnabled(CommonUtils2.booleanOrDefault(FixTags.CASH_QTY_ENABLED.get(fieldMap), false));
-        responseInstance.setFractionalAmountAllowed(CommonUtils2.booleanOrDefault(FixTags.FRACTIONAL_AMOUNT_ALLOWED.get(fieldMap), false));
+        responseInstance.fractionalSupported = FixTags.FRACTIONAL_SUPPORTED.readValue(fieldMap);
+        responseInstance.setCashQtyEnabled(CommonUtils2.booleanOrDefault(FixTags.CASH_QTY_ENABLED.readValue(fieldMap), false));
+        responseInstance.setFractionalAmountAllowed(CommonUtils2.booleanOrDefault(FixTags.FRACTIONAL_AMOUNT_ALLOWED.readValue(fieldMap), false));
 
         return responseInstance;
     }

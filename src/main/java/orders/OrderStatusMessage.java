@@ -6,7 +6,7 @@ import app.message.MessageProxy;
 
 import app.text.tags.FixTags;
 
-import utils.CommonUtils;
+import utils.CommonUtils2;
 
 /**
  * Order Status message
@@ -25,7 +25,7 @@ public class OrderStatusMessage extends FixMessage {
         result.setTimestamp(timestamp);
         result.addNewId();
         result.addField(FixTags.SUBSCRIPTION_MODE.create(subscribe ? "S" : "Q"));
-        result.addField(FixTags.ORDER_ID.createLong(orderId));
+        result.addField(FixTags.ORDER_ID.create(orderId));
         return result;
     }
 
@@ -35,14 +35,14 @@ public class OrderStatusMessage extends FixMessage {
     }
 
     public boolean hasConidex() {
-        return CommonUtils.isNotEmpty(FixTags.CONID.getFrom(this));
+        return CommonUtils2.isNotEmpty(FixTags.CONID.getFrom(this));
     }
 
     /**
      * Mode "C" in a reply is treated as a closed status.
      */
     public boolean isClosedStatus() {
-        return CommonUtils.equalStrings(FixTags.SUBSCRIPTION_MODE.getFrom(this), "C");
+        return CommonUtils2.equalStrings(FixTags.SUBSCRIPTION_MODE.getFrom(this), "C");
     }
 
     @Override
@@ -56,9 +56,9 @@ public class OrderStatusMessage extends FixMessage {
     public OrderStatusMessage(MessageProxy proxy) {
         super("?");
         FixFieldMap fl = proxy.getParsedMessage();
-        addField(FixTags.SUBSCRIPTION_MODE.create(FixTags.SUBSCRIPTION_MODE.readFrom2(fl)));
-        addField(FixTags.CONID.create(FixTags.CONID.readFrom2(fl)));
-        addField(FixTags.ORDER_ID.createLong(FixTags.ORDER_ID.readLong(fl)));
+        addField(FixTags.SUBSCRIPTION_MODE.readFrom(fl));
+        addField(FixTags.CONID.readFrom(fl));
+        addField(FixTags.ORDER_ID.create(FixTags.ORDER_ID.readValue(fl)));
     }
 
 }

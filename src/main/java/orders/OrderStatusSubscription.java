@@ -10,7 +10,6 @@ import app.text.tags.FixTags;
 
 import control.Control;
 
-import utils.CommonUtils;
 
 import utils.CommonUtils2;
 import utils.StringUtils;
@@ -40,7 +39,7 @@ public class OrderStatusSubscription implements OrderSummary {
     }
 
     public Double getDisplaySize() {
-        return CommonUtils2.toDoubleObject(FixTags.DISPLAY.getValue(m_orderStatus));
+        return CommonUtils2.toDoubleObject(FixTags.DISPLAY.getFrom(m_orderStatus));
     }
 
     public String getEndTime() {
@@ -52,7 +51,7 @@ public class OrderStatusSubscription implements OrderSummary {
     }
 
     public boolean isLorreVikToolAvailable() {
-        return CommonUtils2.booleanOrDefault(FixTags.EXIT_STRATEGY_TOOL_AVAILABILITY.getValue(m_orderStatus), true);
+        return CommonUtils2.booleanOrDefault(FixTags.EXIT_STRATEGY_TOOL_AVAILABILITY.getFrom(m_orderStatus), true);
     }
 
     public String getFgColor() {
@@ -76,23 +75,23 @@ public class OrderStatusSubscription implements OrderSummary {
     }
 
     public Character getAllocationMethod() {
-        return FixTags.ALLOCATION_METHOD.getValue(m_orderStatus);
+        return FixTags.ALLOCATION_METHOD.getFrom(m_orderStatus);
     }
 
     public Double getAllocationPercentage() {
-        return FixTags.ALLOCATION_PERCENTAGE.getValue(m_orderStatus);
+        return FixTags.ALLOCATION_PERCENTAGE.getFrom(m_orderStatus);
     }
 
     public boolean isAllowDuplicateOpposite() {
-        return CommonUtils2.booleanOrDefault(FixTags.ALLOW_DUPLICATE_OPPOSITE.getValue(m_orderStatus), true);
+        return CommonUtils2.booleanOrDefault(FixTags.ALLOW_DUPLICATE_OPPOSITE.getFrom(m_orderStatus), true);
     }
 
     public Double getTrailingAmount() {
-        return FixTags.TRAILING_AMT.getValue(m_orderStatus);
+        return FixTags.TRAILING_AMT.getFrom(m_orderStatus);
     }
 
     public Integer getPrecision() {
-        return FixTags.PRECISION.getValue(m_orderStatus);
+        return FixTags.PRECISION.getFrom(m_orderStatus);
     }
 
     public String getTrailingAmountUnit() {
@@ -104,15 +103,15 @@ public class OrderStatusSubscription implements OrderSummary {
     }
 
     public Boolean isNotEditable() {
-        return FixTags.NOT_EDITABLE.getValue(m_orderStatus);
+        return FixTags.NOT_EDITABLE.getFrom(m_orderStatus);
     }
 
     public Boolean isOutsideRth() {
-        return FixTags.OUTSIDE_RTH.getValue(m_orderStatus);
+        return FixTags.OUTSIDE_RTH.getFrom(m_orderStatus);
     }
 
     public Boolean usePriceManagementAlgo() {
-        return FixTags.USE_PRICE_MANAGEMENT_ALGO.getValue(m_orderStatus);
+        return FixTags.USE_PRICE_MANAGEMENT_ALGO.getFrom(m_orderStatus);
     }
 
     public String getLimitText() {
@@ -120,7 +119,7 @@ public class OrderStatusSubscription implements OrderSummary {
     }
 
     public Double getLmtPriceOffset() {
-        return FixTags.LMT_PRICE_OFFSET.getValue(m_orderStatus);
+        return FixTags.LMT_PRICE_OFFSET.getFrom(m_orderStatus);
     }
 
     public String getReferenceId() {
@@ -129,10 +128,10 @@ public class OrderStatusSubscription implements OrderSummary {
 
     public Number getSize() {
         // A non-null cash quantity makes isActive true, so size then comes from CASH_QUANTITY.
-        return (isActive() ? FixTags.CASH_QUANTITY : FixTags.SIZE).getValue(m_orderStatus);
+        return (isActive() ? FixTags.CASH_QUANTITY : FixTags.SIZE).getFrom(m_orderStatus);
     }
 
-    public Long getManualOrderTime() { return FixTags.MANUAL_ORDER_TIME.getValue(m_orderStatus); }
+    public Long getManualOrderTime() { return FixTags.MANUAL_ORDER_TIME.getFrom(m_orderStatus); }
 
     public boolean hasOrderStatus() {
         return m_orderStatus != null;
@@ -143,19 +142,19 @@ public class OrderStatusSubscription implements OrderSummary {
     }
 
     public Double getOffsetAmount() {
-        return FixTags.OFFSET_AMT.getValue(m_orderStatus);
+        return FixTags.OFFSET_AMT.getFrom(m_orderStatus);
     }
 
     public Double getOffsetPercent() {
-        return FixTags.OFFSET_PCT.getValue(m_orderStatus);
+        return FixTags.OFFSET_PCT.getFrom(m_orderStatus);
     }
 
     public Character getOptionAcct() {
-        return FixTags.OPTION_ACCT.getValue(m_orderStatus);
+        return FixTags.OPTION_ACCT.getFrom(m_orderStatus);
     }
 
     public Boolean isOrderActive() {
-        return FixTags.ORDER_ACTIVE.getValue(m_orderStatus);
+        return FixTags.ORDER_ACTIVE.getFrom(m_orderStatus);
     }
 
     @Override
@@ -184,7 +183,7 @@ public class OrderStatusSubscription implements OrderSummary {
 
     @Override
     public boolean isActive() {
-        return FixTags.CASH_QUANTITY.getValue(m_orderStatus) != null;
+        return FixTags.CASH_QUANTITY.getFrom(m_orderStatus) != null;
     }
 
     public String getOrdStatus() {
@@ -214,10 +213,10 @@ public class OrderStatusSubscription implements OrderSummary {
     @Override
     public String getPriceText() {
         String price = getLimitText();
-        if (CommonUtils.isEmpty(price)) {
+        if (CommonUtils2.isEmpty(price)) {
             price = getStopPrice();
         }
-        if (CommonUtils.isEmpty(price)) {
+        if (CommonUtils2.isEmpty(price)) {
             price = m_fallbackText;
         }
         return price;
@@ -280,11 +279,11 @@ public class OrderStatusSubscription implements OrderSummary {
     }
 
     public Character getWorkingIndicator() {
-        return FixTags.WORKING_INDICATOR.getValue(m_orderStatus);
+        return FixTags.WORKING_INDICATOR.getFrom(m_orderStatus);
     }
 
     public Number getCumFill() {
-        return FixTags.CUM_FILL.getValue(m_orderStatus);
+        return FixTags.CUM_FILL.getFrom(m_orderStatus);
     }
 
     public Map<String, String> getAlgoAttributes() {
@@ -327,7 +326,7 @@ public class OrderStatusSubscription implements OrderSummary {
                 // message lacks; new values always win.
                 if (!isEmptyNewStatus && m_orderStatus != null) {
                     // join previous status
-                    for(FixTag ft : m_orderStatus.getFields()) {
+                    for(FixTag ft : m_orderStatus.getAllFields()) {
                         FixTags.FixTagDescription tag = ft.getDefinition();
                         if (msg.getField(tag) == null) {
                             msg.addField(ft);
@@ -341,9 +340,9 @@ public class OrderStatusSubscription implements OrderSummary {
                     }
                 }
 
-                Long orderId = FixTags.ORDER_ID.getValue(msg);
+                Long orderId = FixTags.ORDER_ID.getFrom(msg);
                 // The server may report a different order id; the newer one replaces m_orderId.
-                if (orderId != null && !CommonUtils.equalObjects(m_orderId, orderId)) {
+                if (orderId != null && !CommonUtils2.equalObjects(m_orderId, orderId)) {
                     CommonUtils2.logWarning("onOrderStatus: orderId changed " + m_orderId + " -> " + orderId);
                     m_orderId = orderId;
                 }
@@ -418,7 +417,7 @@ public class OrderStatusSubscription implements OrderSummary {
             @Override
             public void onError(String errorMsg) {
                 cancelSubscription();
-                if (CommonUtils.isNotEmpty(errorMsg)) {
+                if (CommonUtils2.isNotEmpty(errorMsg)) {
                     CommonUtils2.logErrorMessage("requestOrderStatus.unsubscribe.fail: " + errorMsg);
                 }
             }
@@ -435,12 +434,12 @@ public class OrderStatusSubscription implements OrderSummary {
     }
 
     public Boolean isCannotCancel() {
-        return FixTags.CANNOT_CANCEL.getValue(m_orderStatus);
+        return FixTags.CANNOT_CANCEL.getFrom(m_orderStatus);
     }
 
     public final Map<String, String> parseAlgoAttributes(OrderStatusMessage msg) {
         String attrs = FixTags.ALGO_ATTRIBUTES.getFrom(msg);
-        if (CommonUtils.isNotEmpty(attrs)) {
+        if (CommonUtils2.isNotEmpty(attrs)) {
             String[] attrArr = attrs.split("\u001E");
             if (attrArr.length > 0) {
                 Map<String, String> result = new LinkedHashMap<String, String>();
@@ -478,28 +477,28 @@ public class OrderStatusSubscription implements OrderSummary {
 
     public Number getTotalSize() {
         // Like getSize, picks the cash total when a cash quantity is present.
-        return (isActive() ? FixTags.TOTAL_CASH_SIZE : FixTags.TOTAL_SIZE).getValue(m_orderStatus);
+        return (isActive() ? FixTags.TOTAL_CASH_SIZE : FixTags.TOTAL_SIZE).getFrom(m_orderStatus);
     }
 
     public Number getTotalCashSize() {
-        return FixTags.TOTAL_CASH_SIZE.getValue(m_orderStatus);
+        return FixTags.TOTAL_CASH_SIZE.getFrom(m_orderStatus);
     }
 
     @Override
     public Character side() {
-        return FixTags.SIDE.getValue(m_orderStatus);
+        return FixTags.SIDE.getFrom(m_orderStatus);
     }
 
     public Number getTotalSizeRaw() {
-        return FixTags.TOTAL_SIZE.getValue(m_orderStatus);
+        return FixTags.TOTAL_SIZE.getFrom(m_orderStatus);
     }
 
     public Boolean hasManualOrderTimeUi() {
-        return FixTags.HAS_MANUAL_ORDER_TIME_UI.getValue(m_orderStatus);
+        return FixTags.HAS_MANUAL_ORDER_TIME_UI.getFrom(m_orderStatus);
     }
 
     public boolean isEventTrading() {
-        return CommonUtils2.booleanOrDefault(FixTags.IS_EVENT_TRADING.getValue(m_orderStatus), false);
+        return CommonUtils2.booleanOrDefault(FixTags.IS_EVENT_TRADING.getFrom(m_orderStatus), false);
     }
 
     public final void applyAlgoAttributes(OrderStatusMessage msg) {

@@ -22,7 +22,7 @@ import app.text.tags.FixTag;
 import app.text.tags.FixTags;
 import app.text.tags.StringTag;
 
-import utils.CommonUtils;
+import utils.CommonUtils2;
 
 import utils.LongUtils;
 
@@ -79,7 +79,7 @@ public class OrderSubmitMessage extends FixMessage {
 	   * Returns true when the code is blank, the opposite of what the name suggests; callers
 	   * depend on this current result.
 	   */
-	  public boolean hasCode() { return CommonUtils.isBlank( code ); }
+	  public boolean hasCode() { return CommonUtils2.isBlank( code ); }
       
 	  public String getMessage() { return message; }
 	  
@@ -158,9 +158,9 @@ public class OrderSubmitMessage extends FixMessage {
 		OrderFields3.readMessageFields(_msgProxy, this);
 
 		final FixFieldMap fixTags = FixParser.parseToMap( _msgProxy.getMessage() );
-		final List<String> warningKeys = fixTags.getValues( keyTag );
-		final List<String> warningValues = fixTags.getValues( valueTag );
-		final List<String> warningCodes = fixTags.getValuesById( FixTags.WarningCode.getId() );
+		final List<String> warningKeys = fixTags.getListByKey( keyTag );
+		final List<String> warningValues = fixTags.getListByKey( valueTag );
+		final List<String> warningCodes = fixTags.getList( FixTags.WarningCode.getId() );
 		final List<String> linkMessages = CqeManager.getLinkKeys( fixTags );
 
 		addField( AcctString.readFrom( fixTags ) );

@@ -1,6 +1,6 @@
 package orders;
 
-import utils.CommonUtils;
+import utils.CommonUtils2;
 import app.text.DelimitedTokenizer;
 
 import utils.Predicate2;
@@ -22,7 +22,7 @@ public class OrderType {
 	public static boolean isDefault( final OrderType _orderType) {
 		// A null order type counts as default, as does one whose token code matches the none
 		// token.
-		return _orderType == null || CommonUtils.equalStrings( _orderType.getToken().getCode(), OrderTypeToken.noneToken.getCode() );
+		return _orderType == null || CommonUtils2.equalStrings( _orderType.getToken().getCode(), OrderTypeToken.noneToken.getCode() );
 	}
 	
 	public OrderType( OrderTypeToken _token) {
@@ -62,7 +62,7 @@ public class OrderType {
 		  return false;
 
 		final OrderType _other_OrderType = (OrderType) obj;
-		return CommonUtils.equalObjects( token, _other_OrderType.getToken() );
+		return CommonUtils2.equalObjects( token, _other_OrderType.getToken() );
 	}
 
 	public boolean hasSwap() {
@@ -77,7 +77,7 @@ public class OrderType {
 		final Predicate2 _pred = new Predicate2() {
 			@Override
 			public boolean accept(Object _item) {
-				return CommonUtils.equalObjects( _item, _tag);
+				return CommonUtils2.equalObjects( _item, _tag);
 			}
 		};
 		return tags.indexOfFiltered( _pred ) >= 0;

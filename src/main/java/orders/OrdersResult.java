@@ -17,7 +17,7 @@ public class OrdersResult {
 
   public OrdersResult(MessageProxy message) {
     // Only the presence of the end marker matters, not its value.
-    last = FixTags.END_MARKER.lookup(message.getParsedMessage()) != null;
+    last = FixTags.END_MARKER.readValue(message.getParsedMessage()) != null;
     addOrders(message);
   }
 

@@ -1,7 +1,7 @@
 package orders;
 
 import app.locale.LocalizedStrings;
-import text.TextUtil;
+import utils.CommonUtils2;
 
 public class TimeInForce {
     public static final TimeInForce NONE = new TimeInForce(" ", " ", false);
@@ -82,7 +82,7 @@ public class TimeInForce {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         TimeInForce that = (TimeInForce) o;
-        return TextUtil.equalStrings(getCode(), that.getCode());
+        return CommonUtils2.equalStrings(getCode(), that.getCode());
     }
 
     @Override

@@ -19,7 +19,7 @@ import orders.parcel.OrderInstrument
 import feedback.state.OrderPreview.OrderPreviewResponse
 import orders.OrderRequest2
 import orders.OrderRulesResponse
-import strings.StringChecks
+import utils.CommonUtils2
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -90,7 +90,7 @@ class OrderEntryActivity(key: BaseSubscription.SubscriptionKey?, record: Record,
             override fun onOrderPreviewData(previewData: OrderPreviewResponse?) {
                 this@OrderEntryActivity.previewData = previewData
 
-                getFragment2()?.onOrderPreview()
+                getFragment()?.onOrderPreview()
             }
         }
     }
@@ -118,24 +118,24 @@ class OrderEntryActivity(key: BaseSubscription.SubscriptionKey?, record: Record,
         // Runs through ActivityState so the fragment is reached on the activity.
         val activityState: ActivityState = object : ActivityState() {
             override fun runOnActivity(activity: Activity) {
-                val fragment: OrderPreviewBottomSheetDialogFragment? = getFragment2()
+                val fragment: OrderPreviewBottomSheetDialogFragment? = getFragment()
                 if (fragment != null) {
                     // Throws if side was never set.
                     fragment.onOrderDone(conid, orderId ?: -1L, side!!)
                 }
             }
         }
-        activityState.execute()
+        activityState.startAction()
     }
 
-    override fun getFragment2(): OrderPreviewBottomSheetDialogFragment? {
-        val fragment = super.getFragment2()
+    override fun getFragment(): OrderPreviewBottomSheetDialogFragment? {
+        val fragment = super.getFragment()
         // Any other fragment type is treated as having no fragment.
         return if (fragment is OrderPreviewBottomSheetDialogFragment) fragment else null
     }
 
     fun hasTargetConidEx(): Boolean {
-        return StringChecks.isNotEmpty(targetConidEx)
+        return CommonUtils2.isNotEmpty(targetConidEx)
     }
 
     override fun requestInitialRules() {

@@ -5,7 +5,6 @@ import atws.shared.util.BaseUIUtil
 import orders.OrderRequest2
 import orders.TimeInForce
 import orders.OrderTypeToken
-import strings.StringChecks
 import utils.CommonUtils2
 import utils.NumberUtils
 
@@ -30,14 +29,14 @@ class OrderRequests {
             // falls back to Double.MAX_VALUE.
             if (orderType.isMarketable) {
                 // Bidi marks are stripped first so localized text parses as a number.
-                orderPrice = NumberUtils.parseDoubleOrNull(BaseUIUtil.stripBidiMarks(orderData.orderPrice())) ?: Double.MAX_VALUE
+                orderPrice = NumberUtils.parseDoubleOrNull(BaseUIUtil.stripBidiMarks(orderData.limitPrice())) ?: Double.MAX_VALUE
             }
 
             var auxPrice = Double.MAX_VALUE
             // The aux price is read only for advanced order types and defaults to Double.MAX_VALUE
             // the same way.
             if (orderType.isAdvancedType) {
-                auxPrice = NumberUtils.parseDoubleOrNull(BaseUIUtil.stripBidiMarks(orderData.auxPrice())) ?: Double.MAX_VALUE
+                auxPrice = NumberUtils.parseDoubleOrNull(BaseUIUtil.stripBidiMarks(orderData.stopPrice())) ?: Double.MAX_VALUE
             }
             val isCashQuantity = orderData.cashQuantity()?.toBoolean()
             val qty = BaseUIUtil.parseDoubleSafe(quantity)
@@ -92,7 +91,7 @@ class OrderRequests {
                 false,
                 false
             )
-            if (StringChecks.isNotEmpty(targetConidEx)) {
+            if (CommonUtils2.isNotEmpty(targetConidEx)) {
                 orderRequest.targetConidEx = targetConidEx
             } else {
                 // With no target the request is still returned, only without targetConidEx, and

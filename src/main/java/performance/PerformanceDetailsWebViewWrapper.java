@@ -27,7 +27,7 @@ import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.util.WebHtmlUtil;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import utils.CommonUtils2;
 
@@ -77,7 +77,7 @@ public class PerformanceDetailsWebViewWrapper implements WebDrivenHost {
 					BaseSubscription subscription = subscription();
 					if (subscription != null) {
 						inflateLayout(activity, container);
-						subscription.setSubscribed2(true);
+						subscription.setSubscribed(true);
 					}
 				}
 			};

@@ -18,8 +18,8 @@ public class CashOrderSubscription extends FixMessage {
         final CashOrderSubscription order = new CashOrderSubscription();
 
         order.addNewId();
-        order.addField(FixTags.PENDING_FLAG.toField(!includePending));
-        order.addField(FixTags.REJECTED_FLAG.toField(includeRejected));
+        order.addField(FixTags.PENDING_FLAG.create(!includePending));
+        order.addField(FixTags.REJECTED_FLAG.create(includeRejected));
 
         return order;
     }

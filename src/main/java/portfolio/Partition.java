@@ -40,7 +40,7 @@ public class Partition extends FixMessage {
 	}
 
 	public String getLabel() {
-		return FixTags.LABEL.getStringValue(this);
+		return FixTags.LABEL.getFrom(this);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class Partition extends FixMessage {
 	}
 
 	public Integer getPartitionId() {
-		return FixTags.PARTITION_ID.getIntegerValue(this);
+		return FixTags.PARTITION_ID.getFrom(this);
 	}
 
 	public String getValueId() {
@@ -85,7 +85,7 @@ public class Partition extends FixMessage {
 	}
 
 	public Integer getSubTypeId() {
-		return FixTags.SUB_TYPE_ID.getIntegerValue(this);
+		return FixTags.SUB_TYPE_ID.getFrom(this);
 	}
 
 	public PartitionSubType getSubType() {
@@ -113,7 +113,7 @@ public class Partition extends FixMessage {
 	}
 
 	public String getFormattedValue() {
-		return FixTags.FORMATTED_VALUE.getStringValue(this);
+		return FixTags.FORMATTED_VALUE.getFrom(this);
 	}
 
 	public AccountValues getAttributes() {
@@ -121,23 +121,23 @@ public class Partition extends FixMessage {
 	}
 
 	public String getRawValue() {
-		return FixTags.RAW_VALUE.getStringValue(this);
+		return FixTags.RAW_VALUE.getFrom(this);
 	}
 
 	public Integer getTypeId() {
-		return FixTags.TYPE_ID.getIntegerValue(this);
+		return FixTags.TYPE_ID.getFrom(this);
 	}
 
 	public String getCurrency() {
-		return FixTags.CURRENCY.getStringValue(this);
+		return FixTags.CURRENCY.getFrom(this);
 	}
 
 	public Integer getModeId() {
-		return FixTags.MODE_ID.getIntegerValue(this);
+		return FixTags.MODE_ID.getFrom(this);
 	}
 
 	public String getUnformattedValue() {
-		return FixTags.UNFORMATTED_VALUE.getStringValue(this);
+		return FixTags.UNFORMATTED_VALUE.getFrom(this);
 	}
 
 	/**

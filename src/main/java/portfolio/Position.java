@@ -8,7 +8,6 @@ import history.HistoryPeriod;
 import app.message.FixMessage;
 import app.text.tags.FixTag;
 import app.text.tags.FixTags;
-import text.TextUtils;
 import utils.CommonUtils2;
 import utils.StringUtils;
 
@@ -32,7 +31,7 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     public Position parent;
 
     public String getBaseCode() {
-        return FixTags.BASE_CODE.read(this);
+        return FixTags.BASE_CODE.getFrom(this);
     }
 
     /**
@@ -41,13 +40,13 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
      */
     public String getCachedFlags() {
         if (this.cachedFlags == null && Control.getInstance().getStatus().isCachedEnabled()) {
-            this.cachedFlags = FixTags.CACHED_FLAGS.read(this);
+            this.cachedFlags = FixTags.CACHED_FLAGS.getFrom(this);
         }
         return this.cachedFlags;
     }
 
     public String getCategory() {
-        return FixTags.CATEGORY.read(this);
+        return FixTags.CATEGORY.getFrom(this);
     }
 
     public Map<Integer, Position> getChildren() {
@@ -55,62 +54,62 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public String getCountry() {
-        return FixTags.COUNTRY.read(this);
+        return FixTags.COUNTRY.getFrom(this);
     }
 
     public String getCountryCode() {
-        return FixTags.COUNTRY_CODE.read(this);
+        return FixTags.COUNTRY_CODE.getFrom(this);
     }
 
     public String getCurrency() {
-        return FixTags.CURRENCY.read(this);
+        return FixTags.CURRENCY.getFrom(this);
     }
 
     public String getDisplayName() {
-        return FixTags.DISPLAY_NAME.read(this);
+        return FixTags.DISPLAY_NAME.getFrom(this);
     }
 
     public String getDividend() {
-        return FixTags.DIVIDEND.read(this);
+        return FixTags.DIVIDEND.getFrom(this);
     }
 
     public String getExpiry() {
-        return FixTags.EXPIRY.read(this);
+        return FixTags.EXPIRY.getFrom(this);
     }
 
     public String getFinancialUnit() {
-        return FixTags.FINANCIAL_UNIT.read(this);
+        return FixTags.FINANCIAL_UNIT.getFrom(this);
     }
 
     public String getGroup() {
-        return FixTags.GROUP.read(this);
+        return FixTags.GROUP.getFrom(this);
     }
 
     public String getIndustry() {
-        return FixTags.INDUSTRY.read(this);
+        return FixTags.INDUSTRY.getFrom(this);
     }
 
     public String getMinTick() {
-        return FixTags.MIN_TICK.read(this);
+        return FixTags.MIN_TICK.getFrom(this);
     }
 
     public String getMultiplier() {
-        return FixTags.MULTIPLIER.read(this);
+        return FixTags.MULTIPLIER.getFrom(this);
     }
 
     public String getLinkedKey() {
         if (!Control.getInstance().getStatus().isLinkedEnabled()) {
             return null;
         }
-        return FixTags.LINKED_KEY.read(this);
+        return FixTags.LINKED_KEY.getFrom(this);
     }
 
     public String getNetChange() {
-        return FixTags.NET_CHANGE.read(this);
+        return FixTags.NET_CHANGE.getFrom(this);
     }
 
     public String getOwner() {
-        return FixTags.OWNER.read(this);
+        return FixTags.OWNER.getFrom(this);
     }
 
     public Position getParent() {
@@ -118,11 +117,11 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public String getPnlText() {
-        return FixTags.PNL_TEXT.read(this);
+        return FixTags.PNL_TEXT.getFrom(this);
     }
 
     public String getQuantityText() {
-        return FixTags.QUANTITY_TEXT.read(this);
+        return FixTags.QUANTITY_TEXT.getFrom(this);
     }
 
     public Record getRecord() {
@@ -134,7 +133,7 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public String getReportGroup() {
-        return FixTags.REPORT_GROUP.read(this);
+        return FixTags.REPORT_GROUP.getFrom(this);
     }
 
     /**
@@ -142,38 +141,38 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
      * it was set earlier.
      */
     public String getResolvedSymbol() {
-        if (TextUtils.isEmptyText(this.cachedSymbol) && !Control.getInstance().getStatus().isShortNameEnabled()) {
-            this.cachedSymbol = StringUtils.extractShortDescription(getConid(), FixTags.SYMBOL.read(this));
+        if (CommonUtils2.isEmptyText(this.cachedSymbol) && !Control.getInstance().getStatus().isShortNameEnabled()) {
+            this.cachedSymbol = StringUtils.extractShortDescription(getConid(), FixTags.SYMBOL.getFrom(this));
         }
         return this.cachedSymbol;
     }
 
     public String getSector() {
-        return FixTags.SECTOR.read(this);
+        return FixTags.SECTOR.getFrom(this);
     }
 
     public String getSettlement() {
-        return FixTags.SETTLEMENT.read(this);
+        return FixTags.SETTLEMENT.getFrom(this);
     }
 
     public String getClosePrice() {
-        return FixTags.CLOSE_PRICE.read(this);
+        return FixTags.CLOSE_PRICE.getFrom(this);
     }
 
     public String getShortName() {
-        return FixTags.SYMBOL.read(this);
+        return FixTags.SYMBOL.getFrom(this);
     }
 
     public String getSource() {
-        return FixTags.SOURCE.read(this);
+        return FixTags.SOURCE.getFrom(this);
     }
 
     public String getSpread() {
-        return FixTags.SPREAD.read(this);
+        return FixTags.SPREAD.getFrom(this);
     }
 
     public String getStatusCode() {
-        return FixTags.STATUS_CODE.read(this);
+        return FixTags.STATUS_CODE.getFrom(this);
     }
 
     /**
@@ -205,11 +204,11 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
 
     @Override // portfolio.PositionUtils.PositionIdentity
     public boolean isFlagged() {
-        return CommonUtils2.booleanOrDefault(FixTags.FLAGGED.readTyped(this), false);
+        return CommonUtils2.booleanOrDefault(FixTags.FLAGGED.getFrom(this), false);
     }
 
     public boolean isUnknownCode() {
-        return TextUtils.isEmptyText(getTradingCode());
+        return CommonUtils2.isEmptyText(getTradingCode());
     }
 
     /**
@@ -222,66 +221,66 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public String getClearingCode() {
-        return FixTags.POSITION_TAG_DESC.read(this);
+        return FixTags.POSITION_TAG_DESC.getFrom(this);
     }
 
     public String getAccountNote() {
-        return FixTags.ACCOUNT_NOTE.read(this);
+        return FixTags.ACCOUNT_NOTE.getFrom(this);
     }
 
     @Override // portfolio.PositionUtils.PositionIdentity
     public String getAlternateId() {
-        return FixTags.ALTERNATE_ID.read(this);
+        return FixTags.ALTERNATE_ID.getFrom(this);
     }
 
     public String getCallPut() {
-        return FixTags.CALL_PUT.read(this);
+        return FixTags.CALL_PUT.getFrom(this);
     }
 
     public String getClassCode() {
-        return FixTags.CLASS_CODE.read(this);
+        return FixTags.CLASS_CODE.getFrom(this);
     }
 
     @Override // portfolio.PositionUtils.PositionIdentity
     public String getConid() {
-        return FixTags.CONID.read(this);
+        return FixTags.CONID.getFrom(this);
     }
 
     public String getCusip() {
-        return FixTags.CUSIP.read(this);
+        return FixTags.CUSIP.getFrom(this);
     }
 
     public String getDescription() {
-        return FixTags.DESCRIPTION.read(this);
+        return FixTags.DESCRIPTION.getFrom(this);
     }
 
     public String getGroupName() {
-        return FixTags.GROUP_NAME.read(this);
+        return FixTags.GROUP_NAME.getFrom(this);
     }
 
     public String getIsin() {
-        return FixTags.ISIN.read(this);
+        return FixTags.ISIN.getFrom(this);
     }
 
     public String getListingExchange() {
-        return FixTags.LISTING_EXCHANGE.read(this);
+        return FixTags.LISTING_EXCHANGE.getFrom(this);
     }
 
     public String getLotSize() {
-        return FixTags.LOT_SIZE.read(this);
+        return FixTags.LOT_SIZE.getFrom(this);
     }
 
     public String getMarketValue() {
-        return FixTags.MARKET_VALUE.read(this);
+        return FixTags.MARKET_VALUE.getFrom(this);
     }
 
     @Override // portfolio.PositionUtils.PositionIdentity
     public String getIdentifier() {
-        return FixTags.IDENTIFIER.read(this);
+        return FixTags.IDENTIFIER.getFrom(this);
     }
 
     public String getPriority() {
-        Integer readTyped = FixTags.PRIORITY.readTyped(this);
+        Integer readTyped = FixTags.PRIORITY.getFrom(this);
         if (readTyped != null) {
             return readTyped.toString();
         }
@@ -289,19 +288,19 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public String getPrimaryExchange() {
-        return FixTags.PRIMARY_EXCHANGE.read(this);
+        return FixTags.PRIMARY_EXCHANGE.getFrom(this);
     }
 
     public String getPrecision() {
-        return FixTags.PRECISION.read(this);
+        return FixTags.PRECISION.getFrom(this);
     }
 
     public String getProductType() {
-        return FixTags.PRODUCT_TYPE.read(this);
+        return FixTags.PRODUCT_TYPE.getFrom(this);
     }
 
     public String getRank() {
-        Integer readTyped = FixTags.RANK.readTyped(this);
+        Integer readTyped = FixTags.RANK.getFrom(this);
         if (readTyped != null) {
             return readTyped.toString();
         }
@@ -309,35 +308,35 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public String getSecurityType() {
-        return Record.PAXOS_MODE ? "PaXoS" : FixTags.SECURITY_TYPE.read(this);
+        return Record.PAXOS_MODE ? "PaXoS" : FixTags.SECURITY_TYPE.getFrom(this);
     }
 
     public String getSedol() {
-        return FixTags.SEDOL.read(this);
+        return FixTags.SEDOL.getFrom(this);
     }
 
     public int getVolumeLimit() {
-        return FixTags.VOLUME_LIMIT.read(this);
+        return FixTags.VOLUME_LIMIT.getFrom(this);
     }
 
     public String getUnit() {
-        return FixTags.UNIT.read(this);
+        return FixTags.UNIT.getFrom(this);
     }
 
     public String getRegion() {
-        return FixTags.REGION.read(this);
+        return FixTags.REGION.getFrom(this);
     }
 
     public String getTier() {
-        return FixTags.TIER.read(this);
+        return FixTags.TIER.getFrom(this);
     }
 
     public String getSide() {
-        return FixTags.SIDE.read(this);
+        return FixTags.SIDE.getFrom(this);
     }
 
     public String getLabel() {
-        return ComboContract.extractAccount(FixTags.TRADING_CODE.read(this));
+        return ComboContract.extractAccount(FixTags.TRADING_CODE.getFrom(this));
     }
 
     public void setParent(Position position) {
@@ -369,46 +368,46 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public String getSecId() {
-        return FixTags.SEC_ID.read(this);
+        return FixTags.SEC_ID.getFrom(this);
     }
 
     public String getNote() {
-        return FixTags.NOTE.read(this);
+        return FixTags.NOTE.getFrom(this);
     }
 
     public Integer getPriceTolerance() {
-        return FixTags.PRICE_TOLERANCE.readTyped(this);
+        return FixTags.PRICE_TOLERANCE.getFrom(this);
     }
 
     /**
      * Returns false when no tolerance is present, as far as isBitSet treats null so.
      */
     public boolean isToleranceBitSet() {
-        return TextUtils.isBitSet(16, getPriceTolerance());
+        return CommonUtils2.isBitSet(16, getPriceTolerance());
     }
 
     public String getPrice() {
-        return FixTags.PRICE.read(this);
+        return FixTags.PRICE.getFrom(this);
     }
 
     public int getConidHash() {
-        return ComboContract.parseConId(FixTags.TRADING_CODE.read(this));
+        return ComboContract.parseConId(FixTags.TRADING_CODE.getFrom(this));
     }
 
     /**
      * A combo position: its contract key carries a combo type after the id part.
      */
     public boolean isCombo() {
-        String key = FixTags.TRADING_CODE.read(this);
+        String key = FixTags.TRADING_CODE.getFrom(this);
         return key != null && new ComboContract(key).comboType != null;
     }
 
     public String getAccessLabel() {
-        return Control.getInstance().isPaxosActive() ? "true" : FixTags.ACCESS_LABEL.read(this);
+        return Control.getInstance().isPaxosActive() ? "true" : FixTags.ACCESS_LABEL.getFrom(this);
     }
 
     public boolean isFavorite() {
-        Boolean bool = FixTags.FAVORITE.readTyped(this);
+        Boolean bool = FixTags.FAVORITE.getFrom(this);
         if (bool == null) {
             return false;
         }
@@ -416,21 +415,21 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public Boolean getOptionalFlag() {
-        return FixTags.OPTIONAL_FLAG.readTyped(this);
+        return FixTags.OPTIONAL_FLAG.getFrom(this);
     }
 
     public Double getDecimalValue() {
-        return FixTags.DECIMAL_VALUE.readTyped(this);
+        return FixTags.DECIMAL_VALUE.getFrom(this);
     }
 
     public int getIntValue() {
-        Integer integer = FixTags.INT_VALUE.readTyped(this);
+        Integer integer = FixTags.INT_VALUE.getFrom(this);
         // A missing value reads as 0.
         return integer == null ? 0 : integer.intValue();
     }
 
     public String getTradingCode() {
-        return FixTags.TRADING_CODE.read(this);
+        return FixTags.TRADING_CODE.getFrom(this);
     }
 
     public boolean isRestricted() {
@@ -438,7 +437,7 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public String getOrderRef() {
-        return FixTags.ORDER_REF.read(this);
+        return FixTags.ORDER_REF.getFrom(this);
     }
 
     public boolean isDerived() {
@@ -446,7 +445,7 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
         if (!Control.getInstance().getStatus().isLinkedEnabled()) {
             return false;
         }
-        Boolean bool = FixTags.DERIVED_FLAG.readTyped(this);
+        Boolean bool = FixTags.DERIVED_FLAG.getFrom(this);
         if (bool != null) {
             return bool.booleanValue();
         }
@@ -454,41 +453,41 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public boolean isLocked() {
-        Long l = FixTags.LOCK_FLAGS.readTyped(this);
+        Long l = FixTags.LOCK_FLAGS.getFrom(this);
         // Only bit 0 of the lock flags counts; a missing value means not locked.
         return (l == null || (l.longValue() & 1) == 0) ? false : true;
     }
 
     public String isSuspended() {
-        return FixTags.SUSPENDED.read(this);
+        return FixTags.SUSPENDED.getFrom(this);
     }
 
     public String getAdjustment() {
-        return FixTags.ADJUSTMENT.read(this);
+        return FixTags.ADJUSTMENT.getFrom(this);
     }
 
     public String getOpenState() {
-        return FixTags.OPEN_STATE.read(this);
+        return FixTags.OPEN_STATE.getFrom(this);
     }
 
     public String getTickerLabel() {
-        return FixTags.TICKER_LABEL.read(this);
+        return FixTags.TICKER_LABEL.getFrom(this);
     }
 
     public String getLastChange() {
-        return FixTags.LAST_CHANGE.read(this);
+        return FixTags.LAST_CHANGE.getFrom(this);
     }
 
     public String getTradeDate() {
-        return FixTags.TRADE_DATE.read(this);
+        return FixTags.TRADE_DATE.getFrom(this);
     }
 
     public String getAccountRole() {
-        return FixTags.ACCOUNT_ROLE.read(this);
+        return FixTags.ACCOUNT_ROLE.getFrom(this);
     }
 
     public String getDetailText() {
-        return FixTags.DETAIL_TEXT.read(this);
+        return FixTags.DETAIL_TEXT.getFrom(this);
     }
 
     public CapabilityRegistry getHistoryStore() {
@@ -500,7 +499,7 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public String getPriceClamped() {
-        return FixTags.PRICE_CLAMPED.read(this);
+        return FixTags.PRICE_CLAMPED.getFrom(this);
     }
 
     // a derived position looks its record up through its parent's trading code
@@ -513,7 +512,7 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
                 Position parent = this.parent;
                 if (parent != null) {
                     String parentCode = parent.getTradingCode();
-                    if (TextUtils.isNotEmptyText(parentCode)) {
+                    if (CommonUtils2.isNotEmpty(parentCode)) {
                         this.record = Control.getInstance().getDerivedRecord(tradingCode, parentCode, this.parent.getLinkedKey());
                     }
                     return;

@@ -6,7 +6,7 @@ import app.contract3.SecType;
 import control.Control;
 import control.Record;
 import control.RecordBase;
-import text.TextUtils;
+import utils.CommonUtils2;
 
 /**
  * Wraps a position with the security type and combo contract derived from it.
@@ -39,7 +39,7 @@ public class PositionData {
      * the industry.
      */
     public String getSymbol() {
-        return this.secType == SecType.BILL ? null : TextUtils.isEmptyText(this.position.getDescription()) ? RecordBase.pickNonEmpty(this.position.getLabel(), this.position.getIndustry()) : getPosition().getDescription();
+        return this.secType == SecType.BILL ? null : CommonUtils2.isEmptyText(this.position.getDescription()) ? RecordBase.pickNonEmpty(this.position.getLabel(), this.position.getIndustry()) : getPosition().getDescription();
     }
 
     /**
@@ -75,7 +75,7 @@ public class PositionData {
         String str;
         if (position.isDerivedValue()) {
             str = position.isSuspended();
-            if (TextUtils.isEmptyText(str)) {
+            if (CommonUtils2.isEmptyText(str)) {
                 Record record = position.getRecord();
                 ContractDetails contractDetails;
                 if (record != null) {
@@ -91,9 +91,9 @@ public class PositionData {
             }
         } else {
             boolean isShortNameEnabled = Control.getInstance().getStatus().isShortNameEnabled();
-            if ((SecType.FUTURES == secType && !isShortNameEnabled) || SecType.FOREX == secType || TextUtils.isEmptyText(position.isSuspended())) {
+            if ((SecType.FUTURES == secType && !isShortNameEnabled) || SecType.FOREX == secType || CommonUtils2.isEmptyText(position.isSuspended())) {
                 str = position.getResolvedSymbol();
-                if (!TextUtils.isNotEmptyText(str)) {
+                if (!CommonUtils2.isNotEmpty(str)) {
                     str = position.getShortName();
                 }
             } else {
@@ -101,11 +101,11 @@ public class PositionData {
                 String isSuspended = position.isSuspended();
                 // With short names on, non-empty suspended text wins; with them off, it only fills
                 // an empty short name.
-                if (isShortNameEnabled ? !TextUtils.isEmptyText(isSuspended) : TextUtils.isEmptyText(str)) {
+                if (isShortNameEnabled ? !CommonUtils2.isEmptyText(isSuspended) : CommonUtils2.isEmptyText(str)) {
                     str = isSuspended;
                 }
             }
         }
-        return TextUtils.isEmptyText(str) ? position.getTradingCode() : str;
+        return CommonUtils2.isEmptyText(str) ? position.getTradingCode() : str;
     }
 }

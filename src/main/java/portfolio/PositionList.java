@@ -3,7 +3,6 @@ package portfolio;
 import com.connection.fix.FixUtils;
 import control.Control;
 import control.Record;
-import text.TextUtils;
 import utils.CommonUtils2;
 import utils.Predicate2;
 import utils.StringUtils;
@@ -74,7 +73,7 @@ public class PositionList {
             }
             String str4 = parseKeyValues.get("id");
             // Segments without an id only affect snapshot state and error flag.
-            if (TextUtils.isNotEmptyText(str4)) {
+            if (CommonUtils2.isNotEmpty(str4)) {
                 AccountValues findById = findById(str4);
                 if (findById == null) {
                     if (z2) {
@@ -116,7 +115,7 @@ public class PositionList {
             AccountValues next = it.next();
             if (!next.isTotals()) {
                 String defaultCode = next.getDefaultCode();
-                if (TextUtils.isNotEmptyText(defaultCode) && !TextUtils.equalStrings(defaultCode, "0")) {
+                if (CommonUtils2.isNotEmpty(defaultCode) && !CommonUtils2.equalStrings(defaultCode, "0")) {
                     arrayList.add(next);
                 }
             }

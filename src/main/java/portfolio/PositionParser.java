@@ -39,7 +39,7 @@ public class PositionParser {
         String message = messageProxy.getMessage();
         // Each element is a VectorList of FixTokens for one group.
         VectorList splitGroupsByTags = FixParser.splitGroupsByTags(iArr, message, false);
-        this.accountKeyPresent = FixTags.ACCOUNT_LOOKUP.resolve(messageProxy.getParsedMessage()) != null;
+        this.accountKeyPresent = FixTags.ACCOUNT_LOOKUP.readValue(messageProxy.getParsedMessage()) != null;
         MessageHandler messageHandler = Control.getInstance().getMessageHandler();
         int size = splitGroupsByTags.size();
         for (int i = 0; i < size; i++) {
@@ -59,7 +59,7 @@ public class PositionParser {
                 addPartition(partition);
             }
         }
-        this.fallbackFlag = FixTags.FALLBACK_FLAG_PARSER.parseFlag(messageProxy.getParsedMessage());
+        this.fallbackFlag = FixTags.FALLBACK_FLAG_PARSER.readValue(messageProxy.getParsedMessage());
         this.message = messageProxy;
     }
 
@@ -153,7 +153,7 @@ public class PositionParser {
         Position position2 = new Position(position);
         for (FixToken fixToken : list) {
             FixTags.FixTagDescription lookupTag = FixTags.lookupTag(fixToken.getTag());
-            FixTags.FixTagDescription fixTagDescription = FixTags.OVERRIDES.get(lookupTag);
+            FixTags.FixTagDescription fixTagDescription = FixTags.LEG_TO_BASE_TAG.get(lookupTag);
             String value = fixToken.getValue();
             if (fixTagDescription != null) {
                 position2.addField(fixTagDescription.parseValue(value));

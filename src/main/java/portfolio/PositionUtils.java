@@ -7,7 +7,6 @@ import app.contract3.SecType;
 import control.Control;
 import control.Record;
 import app.orders.Contract;
-import text.TextUtils;
 import uportfolio.UPortfolio;
 import uportfolio.UPortfolioType;
 import utils.CommonUtils2;
@@ -22,7 +21,7 @@ public class PositionUtils {
         if (positionIdentity == null) {
             return false;
         }
-        if (TextUtils.isNotEmptyText(positionIdentity.getIdentifier()) || TextUtils.isNotEmptyText(positionIdentity.getAlternateId())) {
+        if (CommonUtils2.isNotEmpty(positionIdentity.getIdentifier()) || CommonUtils2.isNotEmpty(positionIdentity.getAlternateId())) {
             return true;
         }
         return false;
@@ -49,7 +48,7 @@ public class PositionUtils {
             return null;
         }
         String accountKey = contract.getAccountKey();
-        if (TextUtils.isNotEmptyText(accountKey)) {
+        if (CommonUtils2.isNotEmpty(accountKey)) {
             Position findPosition = uPortfolio.findPosition(accountKey);
             if (findPosition != null) {
                 return findPosition.getChildren().get(Integer.valueOf(contract.getComboContract().getConId()));
@@ -123,7 +122,7 @@ public class PositionUtils {
 
     // a non-empty value that is not only zeros, e.g. "0", "00.0"
     public static boolean isNonZero(String str) {
-        return TextUtils.isNotEmptyText(str) && !str.matches("[0]+[.]*[0]*");
+        return CommonUtils2.isNotEmpty(str) && !str.matches("[0]+[.]*[0]*");
     }
 
     public static boolean isNegativeValue(String str) {

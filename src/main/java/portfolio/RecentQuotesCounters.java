@@ -20,7 +20,7 @@ public class RecentQuotesCounters extends RequestCallback implements ResponseHan
      * both key and value.
      */
     public static final int[] FIELD_IDS =
-            new int[] {FixTags.KEY_TAG.getNumber()};
+            new int[] {FixTags.KEY_TAG.getId()};
 
     public final PortfolioListener listener;
     public boolean finished = false;
@@ -88,8 +88,8 @@ public class RecentQuotesCounters extends RequestCallback implements ResponseHan
         // earlier ones.
         List<FixFieldMap> data = FixParser.parseByTags(FIELD_IDS, msg.getMessage());
         for (FixFieldMap map : data) {
-            String key = FixTags.KEY_TAG.extract(map);
-            String value = FixTags.VALUE_TAG.extract(map);
+            String key = FixTags.KEY_TAG.readFrom2(map);
+            String value = FixTags.VALUE_TAG.readFrom2(map);
             // A null key throws from the string switch; unknown keys are ignored and leave their
             // field unset.
             switch (key) {

@@ -1,11 +1,11 @@
 package portfolio;
 
+import utils.Logger;
 import control.Control;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import app.text.ILogger;
 import utils.AppSession;
-import utils.TaggedLogger;
 
 /**
  * Process-wide singleton that owns one recent-quotes subscription and fans its updates out to many
@@ -13,7 +13,7 @@ import utils.TaggedLogger;
  */
 public class TradeLaunchpadManager {
 
-    public static final ILogger LOG = new TaggedLogger("TradeLaunchpadDataManager");
+    public static final ILogger LOG = new Logger("TradeLaunchpadDataManager");
 
     public static TradeLaunchpadManager instance;
 

@@ -12,7 +12,7 @@ public class MultiOptionSettings extends SdSettings {
         super(group);
 
         // The options are sent as a JSON string, e.g. {"options":["a","b"]}.
-        addField(FixTags.SETTINGS_OPTIONS.withValue(buildOptionsJson(options).toString()));
+        addField(FixTags.SETTINGS_OPTIONS.create(buildOptionsJson(options).toString()));
     }
 
     public final JSONObject buildOptionsJson(String... params) throws JSONException {

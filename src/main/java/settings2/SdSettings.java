@@ -11,7 +11,7 @@ public class SdSettings extends FixMessage {
         super("SD");
 
         addNewId();
-        addField(FixTags.SETTINGS_GROUP.withValue(group));
+        addField(FixTags.SETTINGS_GROUP.create(group));
     }
 
 }

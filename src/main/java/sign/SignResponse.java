@@ -15,10 +15,10 @@ public class SignResponse {
     FixTags.StringTag errorTag = FixTags.ERROR;
 
     if (errorTag.hasIn(fieldMap)) {
-      error = errorTag.getString(fieldMap);
+      error = errorTag.readFrom2(fieldMap);
     } else {
-      digest = FixTags.TEXT.getString(fieldMap);
-      expirationTime = FixTags.EXPIRATION_TIME.getLong(fieldMap);
+      digest = FixTags.TEXT.readFrom2(fieldMap);
+      expirationTime = FixTags.EXPIRATION_TIME.readValue(fieldMap);
     }
   }
 

@@ -140,7 +140,7 @@ public class RestWebAppSsoParamsMgr {
         if (type.needRWAccess()) {
             RoRwSwitchLogic.requestRwAccess(context, null, callback);
         } else {
-            callback.done(context);
+            callback.deliver(context);
         }
     }
 

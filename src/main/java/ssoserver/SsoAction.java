@@ -23,8 +23,6 @@ import utils.CommonUtils2;
 import utils.Logger;
 
 import utils.BaseUrlBuilder;
-import utils.ErrorReporter;
-import utils.NamedLogger;
 import utils.StringUtils;
 
 import java.io.Serializable;
@@ -43,7 +41,7 @@ import java.util.Map;
  */
 public class SsoAction implements Serializable {
 
-    public static final Logger log = new NamedLogger("SsoAction");
+    public static final Logger log = new Logger("SsoAction");
 
     // must be declared before any init
     public static final List<SsoAction> actions = new ArrayList<>();
@@ -297,7 +295,7 @@ public class SsoAction implements Serializable {
                 }
             }
         } else {
-            ErrorReporter.logErrorMessage("SSO parameter '" + Default.PARAM_ACTION_KEY + "' is missing in '" + ssoUrl + "'");
+            CommonUtils2.logErrorMessage("SSO parameter '" + Default.PARAM_ACTION_KEY + "' is missing in '" + ssoUrl + "'");
         }
 
         return ssoAction;

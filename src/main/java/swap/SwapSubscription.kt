@@ -37,7 +37,6 @@ import app.resources.AndroidResources
 import utils.CommonUtils2
 
 import utils.Callback
-import utils.LogUtils
 import utils.Optional2
 
 class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubscription<Activity>(key) {
@@ -325,7 +324,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
 
     private var defaultAccountCallback: Callback<DefaultAccountManager.DefaultAccountState> =
         object : Callback<DefaultAccountManager.DefaultAccountState> {
-            override fun onFailure(reason: String?) {
+            override fun onError(reason: String?) {
                 logger.err(".defaultAccountCallback.fail Reason: $reason")
             }
 
@@ -412,7 +411,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
             )
 
             if (!isLoaded && logNotLoaded) {
-                LogUtils.logErrorMessage(
+                CommonUtils2.logErrorMessage(
                     "isContractLoaded: not loaded." +
                         " position=" + contractData.position +
                         ", formattedPosition=" + contractData.formattedPosition +

@@ -32,11 +32,11 @@ public class TickerDataParser extends RequestCallback {
         // Each tag maps to a parallel list indexed alongside the codes; a shorter or missing list
         // gives null for that position.
         Hashtable<Integer, Object> parsed = FixParser.parseToMap(message.getMessage());
-        StringList codes = (StringList) parsed.get(new Integer(FixTags.CODE.getRegistry()));
-        StringList linksIds = (StringList) parsed.get(new Integer(FixTags.LINK_ID.getRegistry()));
-        StringList phonesNumbers = (StringList) parsed.get(new Integer(FixTags.PHONE_NUMBER.getRegistry()));
-        StringList links = (StringList) parsed.get(new Integer(FixTags.LINK.getRegistry()));
-        StringList descriptions = (StringList) parsed.get(new Integer(FixTags.DESCRIPTION.getRegistry()));
+        StringList codes = (StringList) parsed.get(new Integer(FixTags.CODE.getId()));
+        StringList linksIds = (StringList) parsed.get(new Integer(FixTags.LINK_ID.getId()));
+        StringList phonesNumbers = (StringList) parsed.get(new Integer(FixTags.PHONE_NUMBER.getId()));
+        StringList links = (StringList) parsed.get(new Integer(FixTags.LINK.getId()));
+        StringList descriptions = (StringList) parsed.get(new Integer(FixTags.DESCRIPTION.getId()));
         List<Link> linksList = new ArrayList<>();
         List<Link> phonesList = new ArrayList<>();
 

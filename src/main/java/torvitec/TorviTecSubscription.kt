@@ -76,8 +76,8 @@ class TorviTecSubscription(
         recordsByConid.clear()
     }
 
-    override fun getFragment2(): BaseTorviTecFragment? {
-        return super.getFragment2() as? BaseTorviTecFragment
+    override fun getFragment(): BaseTorviTecFragment? {
+        return super.getFragment() as? BaseTorviTecFragment
     }
 
     // A ConidExKey filters by contract id, any other key by symbol.

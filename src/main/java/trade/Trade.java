@@ -5,7 +5,6 @@ import control.Record;
 import control.StringSelector;
 import app.message.FixMessage;
 import app.text.tags.FixTags;
-import text.StringChecks;
 import utils.CommonUtils2;
 
 import java.util.Objects;
@@ -29,81 +28,81 @@ public class Trade extends FixMessage {
     }
 
     public String getOrderAccount() {
-        return FixTags.ORDER_ACCOUNT.getString(this);
+        return FixTags.ORDER_ACCOUNT.getFrom(this);
     }
 
     public Double getLastPrice() {
-        return FixTags.LAST_PRICE.getValue(this);
+        return FixTags.LAST_PRICE.getFrom(this);
     }
 
     public String getSymbol() {
-        return FixTags.SYMBOL.getString(this);
+        return FixTags.SYMBOL.getFrom(this);
     }
 
     public String getSecurityType() {
-        return FixTags.SECURITY_TYPE.getString(this);
+        return FixTags.SECURITY_TYPE.getFrom(this);
     }
 
     public String getCounterparty() {
-        return FixTags.COUNTERPARTY.getString(this);
+        return FixTags.COUNTERPARTY.getFrom(this);
     }
 
     public String getCurrency() {
-        return FixTags.CURRENCY.getString(this);
+        return FixTags.CURRENCY.getFrom(this);
     }
 
     public Double getQuantity() {
-        return FixTags.QUANTITY.getValue(this);
+        return FixTags.QUANTITY.getFrom(this);
     }
 
     public Character getSide() {
-        return FixTags.SIDE.getValue(this);
+        return FixTags.SIDE.getFrom(this);
     }
 
     public String getExecutionVenue() {
-        return FixTags.EXECUTION_VENUE.getString(this);
+        return FixTags.EXECUTION_VENUE.getFrom(this);
     }
 
     public String getTradeId() {
-        return FixTags.TRADE_ID.getString(this);
+        return FixTags.TRADE_ID.getFrom(this);
     }
 
     public boolean isReversed() {
         // An absent flag tag reads as false, and the same holds for every boolean getter below
         // that uses booleanOrDefault.
-        return CommonUtils2.booleanOrDefault(FixTags.REVERSED.getValue(this), false);
+        return CommonUtils2.booleanOrDefault(FixTags.REVERSED.getFrom(this), false);
     }
 
     public Double getCommission() {
-        return FixTags.COMMISSION.getValue(this);
+        return FixTags.COMMISSION.getFrom(this);
     }
 
     public String getTradeDate() {
-        return FixTags.TRADE_DATE.getString(this);
+        return FixTags.TRADE_DATE.getFrom(this);
     }
 
     public Double getFee() {
-        return FixTags.FEE.getValue(this);
+        return FixTags.FEE.getFrom(this);
     }
 
     public Double getTax() {
-        return FixTags.TAX.getValue(this);
+        return FixTags.TAX.getFrom(this);
     }
 
     public Boolean getPositionEffect() {
-        return FixTags.POSITION_EFFECT.getValue(this);
+        return FixTags.POSITION_EFFECT.getFrom(this);
     }
 
     public String getFirm() {
-        return FixTags.FIRM.getString(this);
+        return FixTags.FIRM.getFrom(this);
     }
 
     public String getClearingFirm() {
-        return FixTags.CLEARING_FIRM.getString(this);
+        return FixTags.CLEARING_FIRM.getFrom(this);
     }
 
     public boolean isManual() {
-        return CommonUtils2.booleanOrDefault(FixTags.MANUAL.getValue(this), false);
+        return CommonUtils2.booleanOrDefault(FixTags.MANUAL.getFrom(this), false);
     }
 
     public String getOrderId() {
@@ -111,27 +110,27 @@ public class Trade extends FixMessage {
     }
 
     public boolean isAllocated() {
-        return CommonUtils2.booleanOrDefault(FixTags.ALLOCATED.getValue(this), false);
+        return CommonUtils2.booleanOrDefault(FixTags.ALLOCATED.getFrom(this), false);
     }
 
     public String getCounterpartyId() {
-        return FixTags.COUNTERPARTY_ID.getString(this);
+        return FixTags.COUNTERPARTY_ID.getFrom(this);
     }
 
     public Long getTradeTimestamp() {
-        return FixTags.TRADE_TIMESTAMP.getValue(this);
+        return FixTags.TRADE_TIMESTAMP.getFrom(this);
     }
 
     public Double getNetAmount() {
-        return FixTags.NET_AMOUNT.getValue(this);
+        return FixTags.NET_AMOUNT.getFrom(this);
     }
 
     public String getSubAccount() {
-        return FixTags.SUB_ACCOUNT.getString(this);
+        return FixTags.SUB_ACCOUNT.getFrom(this);
     }
 
     public String getExecutionMarket() {
-        return FixTags.EXECUTION_MARKET.getString(this);
+        return FixTags.EXECUTION_MARKET.getFrom(this);
     }
 
     public String getProductCategory() {
@@ -140,15 +139,15 @@ public class Trade extends FixMessage {
             return "CRYPTO_PAXOS";
         }
 
-        return FixTags.PRODUCT_CATEGORY.getString(this);
+        return FixTags.PRODUCT_CATEGORY.getFrom(this);
     }
 
     public String getSecurityId() {
-        return FixTags.SECURITY_ID.getString(this);
+        return FixTags.SECURITY_ID.getFrom(this);
     }
 
     public String getBookingId() {
-        return FixTags.BOOKING_ID.getString(this);
+        return FixTags.BOOKING_ID.getFrom(this);
     }
 
     /**
@@ -157,8 +156,8 @@ public class Trade extends FixMessage {
      */
     public JSONObject getAdditionalData() {
         if (this.additionalData == null) {
-            String addDataJson = FixTags.ADDITIONAL_DATA.getString(this);
-            if (StringChecks.isNotEmpty(addDataJson)) {
+            String addDataJson = FixTags.ADDITIONAL_DATA.getFrom(this);
+            if (CommonUtils2.isNotEmpty(addDataJson)) {
                 try {
                     this.additionalData = new JSONObject(addDataJson);
                 }
@@ -172,31 +171,31 @@ public class Trade extends FixMessage {
     }
 
     public String getCaptureSource() {
-        return FixTags.CAPTURE_SOURCE.getString(this);
+        return FixTags.CAPTURE_SOURCE.getFrom(this);
     }
 
     public String getStrategyCode() {
-        return FixTags.STRATEGY_CODE.getString(this);
+        return FixTags.STRATEGY_CODE.getFrom(this);
     }
 
     public String getDealType() {
-        return FixTags.DEAL_TYPE.getString(this);
+        return FixTags.DEAL_TYPE.getFrom(this);
     }
 
     public String getLegId() {
-        return FixTags.LEG_ID.getString(this);
+        return FixTags.LEG_ID.getFrom(this);
     }
 
     public String getTicker() {
-        return FixTags.TICKER.getString(this);
+        return FixTags.TICKER.getFrom(this);
     }
 
     public String getTradeKey() {
-        return FixTags.TRADE_KEY.getString(this);
+        return FixTags.TRADE_KEY.getFrom(this);
     }
 
     public boolean isBusted() {
-        return CommonUtils2.booleanOrDefault(FixTags.BUSTED.getValue(this), false);
+        return CommonUtils2.booleanOrDefault(FixTags.BUSTED.getFrom(this), false);
     }
 
     public String getSystemCode() {
@@ -205,15 +204,15 @@ public class Trade extends FixMessage {
             return "PaXoS";
         }
 
-        return FixTags.SYSTEM_CODE.getString(this);
+        return FixTags.SYSTEM_CODE.getFrom(this);
     }
 
     public String getBookingEntity() {
-        return FixTags.BOOKING_ENTITY.getString(this);
+        return FixTags.BOOKING_ENTITY.getFrom(this);
     }
 
     public String getBankId() {
-        return FixTags.BANK_ID.getString(this);
+        return FixTags.BANK_ID.getFrom(this);
     }
 
     /**
@@ -223,7 +222,7 @@ public class Trade extends FixMessage {
      */
     @Deprecated
     public String getLegacyTicker() {
-        return StringChecks.isEmpty(getStrategyCode()) ?
+        return CommonUtils2.isEmpty(getStrategyCode()) ?
             StringSelector.pickNonEmpty(
                 getExecutionMarket() != null ? ComboContract.extractAccount(getExecutionMarket()) : getTicker(),
                 getOrderAccount()
@@ -232,19 +231,19 @@ public class Trade extends FixMessage {
     }
 
     public String getCommissionCurrency() {
-        return FixTags.COMMISSION_CURRENCY.getString(this);
+        return FixTags.COMMISSION_CURRENCY.getFrom(this);
     }
 
     public String getAssetClass() {
-        return FixTags.ASSET_CLASS.getString(this);
+        return FixTags.ASSET_CLASS.getFrom(this);
     }
 
     public String getAccountNote() {
-        return FixTags.ACCOUNT_NOTE.getString(this);
+        return FixTags.ACCOUNT_NOTE.getFrom(this);
     }
 
     public boolean isAutoAllocated() {
-        return CommonUtils2.booleanOrDefault(FixTags.AUTO_ALLOCATED.getValue(this), false);
+        return CommonUtils2.booleanOrDefault(FixTags.AUTO_ALLOCATED.getFrom(this), false);
     }
 
     /**
@@ -262,7 +261,86 @@ public class Trade extends FixMessage {
     }
 
     public  boolean isSettled() {
-        return CommonUtils2.booleanOrDefault(FixTags.SETTLED.getValue(this), false);
+        return CommonUtils2.booleanOrDefault(FixTags.SETTLED.getFrom(this), false);
+    }
+
+    public String getExchange() {
+        return FixTags.EXCHANGE.getFrom(this);
+    }
+
+    public String getSecType() {
+        return FixTags.SEC_TYPE.getFrom(this);
+    }
+
+    public String getAccount() {
+        return FixTags.ACCOUNT.getFrom(this);
+    }
+
+    // the account's display name
+    public String getAccountName() {
+        return FixTags.ACCOUNT_ALIAS.getFrom(this);
+    }
+
+    public String getAccountId() {
+        return FixTags.ACCOUNT_ID.getFrom(this);
+    }
+
+    public String getConidex() {
+        return FixTags.CONIDEX.getFrom(this);
+    }
+
+    public String getAction() {
+        return FixTags.ACTION.getFrom(this);
+    }
+
+    public String getSize() {
+        return FixTags.FORMATTED_SIZE.getFrom(this);
+    }
+
+    public String getSizeFilled() {
+        return FixTags.FORMATTED_CUM_FILL.getFrom(this);
+    }
+
+    public String getPrice() {
+        return FixTags.PRICE.getFrom(this);
+    }
+
+    public String getExecId() {
+        return FixTags.EXECUTION_ID.getFrom(this);
+    }
+
+    public String getExchOrderId() {
+        return FixTags.EXCH_ORDER_ID.getFrom(this);
+    }
+
+    public String getOrderDescription() {
+        return FixTags.ORDER_DESCRIPTION.getFrom(this);
+    }
+
+    public String getPosition() {
+        return FixTags.POSITION.getFrom(this);
+    }
+
+    public String getPositionText() {
+        return FixTags.FORMATTED_POSITION.getFrom(this);
+    }
+
+    public boolean isTaxEligible() {
+        return CommonUtils2.booleanOrDefault(FixTags.TAX_ELIGIBLE.getFrom(this), false);
+    }
+
+    // a trade of a recurring investment
+    public boolean isTorviTec() {
+        return CommonUtils2.booleanOrDefault(FixTags.IS_RECURRING_INV.getFrom(this), false);
+    }
+
+    public boolean isClosable() {
+        return CommonUtils2.booleanOrDefault(FixTags.CAN_CLOSE_POSITION.getFrom(this), false);
+    }
+
+    // duplicate and opposite orders may be made from the trade
+    public boolean allowsOrderCopy() {
+        return CommonUtils2.booleanOrDefault(FixTags.ALLOW_DUPLICATE_OPPOSITE.getFrom(this), false);
     }
 
     /**
@@ -281,7 +359,7 @@ public class Trade extends FixMessage {
         }
 
         Trade theTrade = (Trade) theOther;
-        return StringChecks.equal(getTradeKey(), theTrade.getTradeKey());
+        return CommonUtils2.equalObjects(getTradeKey(), theTrade.getTradeKey());
     }
 
     @Override
@@ -289,6 +367,6 @@ public class Trade extends FixMessage {
         String tradeKey = getTradeKey();
         // An empty or null key hashes to 0, which matches equals, since keys that compare equal
         // give equal hashes.
-        return StringChecks.isNotEmpty(tradeKey) ? Objects.hash(tradeKey) : 0;
+        return CommonUtils2.isNotEmpty(tradeKey) ? Objects.hash(tradeKey) : 0;
     }
 }

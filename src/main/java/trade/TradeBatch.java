@@ -15,7 +15,7 @@ public class TradeBatch {
 
     public TradeBatch(MessageProxy message) {
         // The batch counts as partial when the partial tag is present at all, whatever its value.
-        this.partial = FixTags.PARTIAL.lookup(message.getParsedMessage()) != null;
+        this.partial = FixTags.PARTIAL.readValue(message.getParsedMessage()) != null;
         this.trades.addAll(TradeCodec.parseTrades(message));
     }
 

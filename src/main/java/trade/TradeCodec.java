@@ -21,7 +21,7 @@ public class TradeCodec {
     /**
      * Trade key is the tag that splits a multi-trade message into one field map per trade.
      */
-    public static final int[] tagIds = { FixTags.TRADE_KEY.tagId() };
+    public static final int[] tagIds = { FixTags.TRADE_KEY.getId() };
 
     /**
      * Helper to parse a message with multiple trades

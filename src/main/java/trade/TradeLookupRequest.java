@@ -23,12 +23,12 @@ public class TradeLookupRequest extends FixMessage {
         // Each lookup gets a new id, so it can be told apart from earlier requests.
         final FixMessage request = new TradeLookupRequest();
         request.addNewId();
-        request.addField(FixTags.TRADE_KEY.withValue(tradeKey));
+        request.addField(FixTags.TRADE_KEY.create(tradeKey));
         // The requested fields are sent as a base64 bit set.
         FieldBitSet fieldSet = FieldBitSet.fromFieldSet(fields);
-        request.addField(FixTags.REQUESTED_FIELDS.withValue(FieldBitSet.toBase64(fieldSet)));
+        request.addField(FixTags.REQUESTED_FIELDS.create(FieldBitSet.toBase64(fieldSet)));
         // The ticker argument is carried in the trade-date tag.
-        request.addField(FixTags.TRADE_DATE.withValue(ticker));
+        request.addField(FixTags.TRADE_DATE.create(ticker));
         return request;
     }
 

@@ -3,7 +3,6 @@ package trade;
 import app.columnids.FieldBitSet;
 import app.message.FixMessage;
 import app.text.tags.FixTags;
-import text.StringChecks;
 import utils.CommonUtils2;
 
 /**
@@ -24,21 +23,21 @@ public class TradeUpdateRequest extends FixMessage {
     public static FixMessage createUpdate(String tradeKey, FieldBitSet requestedFields, int status, String tradeId, String accountId, long timestamp) {
         FixMessage req = new TradeUpdateRequest();
         req.addNewId();
-        req.addField(FixTags.FIRM.withValue(tradeKey));
-        req.addField(FixTags.REQUESTED_FIELDS.withValue(FieldBitSet.toBase64(requestedFields)));
-        req.addField(FixTags.STATUS.withValue(status));
+        req.addField(FixTags.FIRM.create(tradeKey));
+        req.addField(FixTags.REQUESTED_FIELDS.create(FieldBitSet.toBase64(requestedFields)));
+        req.addField(FixTags.STATUS.create(status));
 
-        if(StringChecks.isNotEmpty(accountId)) {
-            req.addField(FixTags.EXECUTION_MARKET.withValue(accountId));
-        } else if(StringChecks.isNotEmpty(tradeId)){
-            req.addField(FixTags.TRADE_ID.withValue(tradeId));
+        if(CommonUtils2.isNotEmpty(accountId)) {
+            req.addField(FixTags.EXECUTION_MARKET.create(accountId));
+        } else if(CommonUtils2.isNotEmpty(tradeId)){
+            req.addField(FixTags.TRADE_ID.create(tradeId));
         }
 
         if (!CommonUtils2.isZeroOrMaxLong(timestamp)) {
-            req.addField(FixTags.TRADE_TIMESTAMP.withValue(timestamp));
+            req.addField(FixTags.TRADE_TIMESTAMP.create(timestamp));
         }
         // The update flag is always set to true on this message.
-        req.addField(FixTags.UPDATE_FLAG.withValue(true));
+        req.addField(FixTags.UPDATE_FLAG.create(true));
 
         return req;
     }

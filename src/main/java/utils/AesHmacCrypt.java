@@ -130,7 +130,7 @@ public class AesHmacCrypt {
   }
 
   public static byte[] deriveKey( String keyPassword ) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException {
-    if( text.CommonUtils2.isEmptyText( keyPassword ) ) {
+    if( CommonUtils2.isEmptyText( keyPassword ) ) {
       throw new InvalidKeyException( "AES or HMAC seed is empty!" );
     }
     MessageDigest digest = MessageDigest.getInstance( "SHA-256" );

@@ -116,6 +116,17 @@ public abstract class AppConfig {
 
     public abstract String encryptionKey();
 
+    public abstract String getBuildId();
+
+    public abstract String getDeviceName();
+
+    public abstract String getDeviceVersion();
+
+    public abstract boolean isSimulationEnabled();
+
+    /** Reads the signal again, e.g. after the connection changed. */
+    public abstract void refreshSignal();
+
     public abstract RootDetectionResult getRootDetectionResult();
 
     /** Drops state cached for the current session. */

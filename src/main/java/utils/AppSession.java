@@ -1,7 +1,7 @@
 package utils;
 
 import com.connection.auth2.EncryptionKeyPair;
-import control.Account;
+import control.TifItem;
 import control.LoginTelemetryManager;
 import login.LoginCredentials;
 
@@ -18,11 +18,11 @@ public class AppSession {
     public static AppServices delegate;
 
     public static boolean isPrimary() {
-        return delegate.isPrimary();
+        return delegate.isAvailable();
     }
 
     public static boolean isOnline() {
-        return delegate.isOnline();
+        return delegate.isConnected();
     }
 
     /**
@@ -43,72 +43,72 @@ public class AppSession {
         return isPartnerBrand ? "Partner Brokerage" : "Example Trader";
     }
 
-    public static AlertHost getCurrentItem() {
-        return delegate.getCurrentItem();
+    public static AppServicesListener getCurrentItem() {
+        return delegate.getListener();
     }
 
-    public static void setCurrentItem(AlertHost newItem) {
-        delegate.setCurrentItem(newItem);
+    public static void setCurrentItem(AppServicesListener newItem) {
+        delegate.setListener(newItem);
     }
 
     public static String formatItem(EncryptionKeyPair item) {
-        return delegate.formatItem(item);
+        return delegate.decrypt(item);
     }
 
     public static EncryptionKeyPair findByName(String name) {
-        return delegate.findByName(name);
+        return delegate.encrypt(name);
     }
 
     public static CharSequence getDisplay(String info) {
-        return delegate.getDisplay(info);
+        return delegate.formatText(info);
     }
 
     public static void runLater(Runnable action) {
-        delegate.runLater(action);
+        delegate.runOnUiThread(action);
     }
 
     public static boolean isTrading() {
-        return delegate.isTrading();
+        return delegate.isLoggedIn();
     }
 
     public static boolean isPartner() {
-        return delegate.isPartner();
+        return delegate.isReady();
     }
 
     public static boolean isImpact() {
-        return delegate.isImpact();
+        return delegate.isFeatureEnabled();
     }
 
     public static boolean isAllowed(LoginCredentials credentials) {
-        return delegate.isAllowed(credentials);
+        return delegate.isSessionValid(credentials);
     }
 
     public static void reset() {
-        delegate.reset();
+        delegate.resetUserState();
     }
 
     public static LoginTelemetryManager getConfig() {
-        return delegate.getConfig();
+        return delegate.getSession();
     }
 
-    public static Account getPrimaryAccount() {
-        return delegate.getPrimaryAccount();
+    public static TifItem getPrimaryAccount() {
+        return delegate.getPortfolioState();
     }
 
-    public static Account getSecondaryAccount() {
-        return delegate.getSecondaryAccount();
+    public static TifItem getSecondaryAccount() {
+        return delegate.getTabState();
     }
 
     public static String getAccountName(String someName) {
-        return delegate.getAccountName(someName);
+        return delegate.sanitize(someName);
     }
 
     public static boolean isFlagged() {
-        return delegate.isFlagged();
+        return delegate.isTradingEnabled();
     }
 
     public static void refresh() {
-        delegate.refresh();
+        delegate.logAbFeatures();
     }
 
     public static void setDelegate(AppServices input) {
@@ -116,18 +116,18 @@ public class AppSession {
     }
 
     public static boolean isDemo() {
-        return delegate.isDemo();
+        return delegate.isSessionActive();
     }
 
     public static void setReady(boolean state) {
-        delegate.setReady(state);
+        delegate.setAppFlag(state);
     }
 
     public static boolean isServer() {
-        return delegate.isServer();
+        return delegate.hasTaxBasisAccess();
     }
 
     public static String getServerName() {
-        return delegate.getServerName();
+        return delegate.getAccountId();
     }
 }

@@ -1,9 +1,9 @@
 package utils;
 
 import static atws.shared.util.ThemeUtils.getThemeName;
-import static text.TextHelper.escapeOrNull;
-import static text.TextHelper.isEmptyMap;
-import static text.TextHelper.isNotEmptyText;
+import static utils.CommonUtils2.escapeOrNull;
+import static utils.CommonUtils2.isEmptyMap;
+import static utils.CommonUtils2.isNotEmpty;
 
 import android.content.Context;
 import android.net.Uri;
@@ -24,13 +24,13 @@ import java.util.Set;
 
 public abstract class BaseUrlBuilder {
 
-    public final Logger source = new NamedLogger(getBaseUrl());
+    public final Logger source = new Logger(getBaseUrl());
 
     public abstract String getBaseUrl();
 
     public static StringBuilder appendAdid(StringBuilder builder) {
         String adid = TwsPersistentSettings.instance.getAdid();
-        if (isNotEmptyText(adid))
+        if (isNotEmpty(adid))
             return appendParam2(builder, "", "adid:" + adid);
         return builder;
     }
@@ -40,7 +40,7 @@ public abstract class BaseUrlBuilder {
     }
 
     public static StringBuilder appendQuery(StringBuilder builder, String queryAddon) {
-        if (isNotEmptyText(queryAddon)) {
+        if (isNotEmpty(queryAddon)) {
             if (!builder.toString().contains("?")) {
                 builder.append("?");
             } else if (!builder.toString().endsWith("&")) {
@@ -72,21 +72,21 @@ public abstract class BaseUrlBuilder {
     }
 
     public static StringBuilder appendParam2(StringBuilder builder, String key, String value) {
-        if (isNotEmptyText(key) && isNotEmptyText(value)) {
+        if (isNotEmpty(key) && isNotEmpty(value)) {
             if (!builder.toString().contains("?")) {
                 builder.append("?");
             } else if (!builder.toString().endsWith("&")) {
                 builder.append("&");
             }
             builder.append(key).append("=").append(escapeOrNull(value));
-        } else if (isNotEmptyText(key)) {
+        } else if (isNotEmpty(key)) {
             CommonUtils2.logWarning("BaseUrlLogic.appendParam Parameter '" + key + "' will not be appended. Value is empty");
         }
         return builder;
     }
 
     public static StringBuilder appendEncodedParam(StringBuilder builder, String key, String value) {
-        if (isNotEmptyText(value)) {
+        if (isNotEmpty(value)) {
             String emcodedValue = encodeParamValue(value);
             return appendParam2(builder, key, emcodedValue);
         } else {
@@ -151,7 +151,7 @@ public abstract class BaseUrlBuilder {
     public static Map<String, String> parseQueryParams(Uri uri) {
         Map<String, String> queryParams = new HashMap<String, String>();
         String query = uri.getQuery();
-        if (isNotEmptyText(query)) {
+        if (isNotEmpty(query)) {
             try {
                 Set<String> names = uri.getQueryParameterNames();
                 for (String name : names) {

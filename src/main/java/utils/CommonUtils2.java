@@ -1,22 +1,33 @@
 package utils;
 
+import android.util.Base64;
+
 import column.WebAppColumnsDescriptorWrapper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import app.columnids.FieldBitSet;
 import app.columnids.MarketField;
+import app.text.CryptoUtils;
 import app.text.Logger;
 import app.text.tags.FixTags;
 
-public class CommonUtils2 extends text.CommonUtils2 {
+public class CommonUtils2 extends app.text.CommonUtils2 {
 
   public static boolean verbose = false;
   // pretty print mode: aligned columns, one tag per line
@@ -150,7 +161,7 @@ public class CommonUtils2 extends text.CommonUtils2 {
   }
 
   public static boolean isNotEmptyCollection( Collection coll ) {
-    return !text.CommonUtils2.isEmptyCollection( coll );
+    return !app.text.CommonUtils2.isEmptyCollection( coll );
   }
 
   public static boolean isEmptyCollection( Collection coll ) {
@@ -347,18 +358,6 @@ public class CommonUtils2 extends text.CommonUtils2 {
     }
   }
 
-  public static void log( String str ) {
-    logMessage( str );
-  }
-
-  public static void message( String str ) {
-    logMessage( str );
-  }
-
-  public static void logInfo( String str ) {
-    logMessage( str );
-  }
-
   public static void logVerbose( String str ) {
     if( verbose ) {
       logMessage( str );
@@ -371,42 +370,6 @@ public class CommonUtils2 extends text.CommonUtils2 {
     }
   }
 
-  public static void debug( String str ) {
-    logDebug( str );
-  }
-
-  public static void warning( String str ) {
-    logWarning( str );
-  }
-
-  public static void warn( String str ) {
-    logWarning( str );
-  }
-
-  public static void err( String str ) {
-    logErrorMessage( str );
-  }
-
-  public static void error( String str ) {
-    logErrorMessage( str );
-  }
-
-  public static void logError( String str ) {
-    logErrorMessage( str );
-  }
-
-  public static void doLogErrorMessage( String str ) {
-    logErrorMessage( str );
-  }
-
-  public static void errorWithStack( String str, Throwable e ) {
-    logErrorWithCause( str, e );
-  }
-
-  public static void doLogErrorWithCause( String str, Throwable e ) {
-    logErrorWithCause( str, e );
-  }
-
   /** Logs the error; with stack adds the current stack trace as the cause. */
   public static void reportError( String str, boolean withStack ) {
     if( withStack ) {
@@ -416,16 +379,8 @@ public class CommonUtils2 extends text.CommonUtils2 {
     }
   }
 
-  public static boolean extLogEnabled() {
-    return isExtLogEnabled();
-  }
-
   public static boolean isLogEnabled() {
     return LogDispatcher.getBasicLogger() != null;
-  }
-
-  public static boolean isDebugLogEnabled() {
-    return isDebugEnabled();
   }
 
   public static boolean isVerbose() {
@@ -440,60 +395,16 @@ public class CommonUtils2 extends text.CommonUtils2 {
     return value == null || value == 0;
   }
 
-  public static boolean isNullOrEmpty( Collection coll ) {
-    return isEmptyCollection( coll );
-  }
-
-  public static boolean hasItems( Collection coll ) {
-    return isNotEmptyCollection( coll );
-  }
-
-  public static boolean hasElements( Collection coll ) {
-    return isNotEmptyCollection( coll );
-  }
-
-  public static boolean isNonEmptyList( List list ) {
-    return isNotEmptyCollection( list );
-  }
-
-  public static boolean isNonEmptyCollection( Collection coll ) {
-    return isNotEmptyCollection( coll );
-  }
-
-  public static boolean sameText( String s1, String s2 ) {
-    return equalStrings( s1, s2 );
-  }
-
-  public static boolean textEquals( String s1, String s2 ) {
-    return equalStrings( s1, s2 );
-  }
-
-  public static boolean equalsText( String s1, String s2 ) {
-    return equalStrings( s1, s2 );
-  }
-
   public static boolean isUnset( double value ) {
     return value == Double.MAX_VALUE;
-  }
-
-  public static boolean isUnsetValue( double value ) {
-    return isUnset( value );
   }
 
   public static boolean isUndefinedPrice( Double value ) {
     return value == null || isUnset( value );
   }
 
-  public static boolean isValidPrice( double value ) {
-    return isValidDouble( value );
-  }
-
   public static boolean isUnsetId( long id ) {
     return id == Long.MAX_VALUE;
-  }
-
-  public static boolean toBooleanOrDefault( Boolean value, boolean def ) {
-    return booleanOrDefault( value, def );
   }
 
   // a number, or a text holding one; else the default
@@ -538,5 +449,120 @@ public class CommonUtils2 extends text.CommonUtils2 {
   public static char toChar( Object value ) {
     String str = value != null ? value.toString() : null;
     return isEmptyText( str ) ? 0 : str.charAt( 0 );
+  }
+
+  public static boolean isEmpty( CharSequence s ) {
+    return s == null || s.length() == 0;
+  }
+
+  public static boolean isEmpty( Collection<?> c ) {
+    return c == null || c.isEmpty();
+  }
+
+  public static boolean isEmpty( Map<?, ?> m ) {
+    return m == null || m.isEmpty();
+  }
+
+  public static boolean isEmpty( Object[] a ) {
+    return a == null || a.length == 0;
+  }
+
+  public static boolean isNotEmpty( CharSequence s ) {
+    return !isEmpty( s );
+  }
+
+  public static boolean isNotEmpty( Collection<?> c ) {
+    return !isEmpty( c );
+  }
+
+  public static boolean isNotBlank( CharSequence s ) {
+    return s != null && s.toString().trim().length() > 0;
+  }
+
+  public static String nullToEmpty( String s ) {
+    return s != null ? s : "";
+  }
+
+  public static String safeToString( Object o ) {
+    return o != null ? o.toString() : "";
+  }
+
+  public static boolean isNull( Object o ) {
+    return o == null;
+  }
+
+  public static boolean isNotNull( Object o ) {
+    return o != null;
+  }
+
+  public static boolean isEmptyValue( Object o ) {
+    return o == null || ( o instanceof CharSequence && isEmpty( (CharSequence) o ) );
+  }
+
+  public static boolean stringsEqual( String a, String b ) {
+    return Objects.equals( a, b );
+  }
+
+  public static boolean objectsEqual( Object a, Object b ) {
+    return Objects.equals( a, b );
+  }
+
+  public static boolean isPositive( int v ) {
+    return v > 0;
+  }
+
+  public static boolean isZero( int v ) {
+    return v == 0;
+  }
+
+  /** An int left at Integer.MAX_VALUE was never set. */
+  public static boolean isUndefined( int v ) {
+    return v == Integer.MAX_VALUE;
+  }
+
+  public static boolean isBitSet( int mask, Integer value ) {
+    return value != null && ( value & mask ) != 0;
+  }
+
+  public static boolean hasDecimalPart( int decimalPlaces ) {
+    return decimalPlaces > 0;
+  }
+
+  public static char firstChar( String s ) {
+    return isEmpty( s ) ? 0 : s.charAt( 0 );
+  }
+
+  /** Appends the parts given for position 0, 1, ... until the provider returns null. */
+  public static String buildString( Function<Integer, String> partAt ) {
+    StringBuilder sb = new StringBuilder();
+    for( int pos = 0; ; pos++ ) {
+      String part = partAt.apply( pos );
+      if( part == null ) {
+        return sb.toString();
+      }
+      sb.append( part );
+    }
+  }
+
+  public static byte[] generateKey() {
+    byte[] key = new byte[16];
+    CryptoUtils.fillRandomBytes( key );
+    return key;
+  }
+
+  /** HMAC-SHA256 of the text under the key, as hex; the text itself when hashing is unavailable. */
+  public static String hashWithKey( String s, byte[] key ) {
+    try {
+      Mac mac = Mac.getInstance( "HmacSHA256" );
+      mac.init( new SecretKeySpec( key, "HmacSHA256" ) );
+      return CryptoUtils.toHexUpper( mac.doFinal( s.getBytes( StandardCharsets.UTF_8 ) ) );
+    } catch( GeneralSecurityException e ) {
+      logErrorWithCause( "hashWithKey failed", e );
+      return s;
+    }
+  }
+
+  public static String encodeToText( String s ) {
+    return s == null ? null : Base64.encodeToString( s.getBytes( StandardCharsets.UTF_8 ), Base64.NO_WRAP );
   }
 }

@@ -551,7 +551,7 @@ public final class FeaturesHelper extends FeatureToggle {
         if (flag != null) {
             // A state that is null or special counts as disabled, just like a feature that is
             // absent.
-            return !CoreUtils.isNullOrSpecialInt(flag.getState());
+            return !CommonUtils2.isNullOrSpecialInt(flag.getState());
         }
         return false;
     }
@@ -675,7 +675,7 @@ public final class FeaturesHelper extends FeatureToggle {
         for (Map.Entry<String, FeatureValue> featureValueEntry : features.entrySet()) {
             // Skips disabled features and drops the trailing comma. For example, A=1, B=null, C=2
             // gives "A,C" in HashMap order.
-            if (CoreUtils.isNullOrSpecialInt(featureValueEntry.getValue().getState())) {
+            if (CommonUtils2.isNullOrSpecialInt(featureValueEntry.getValue().getState())) {
                 continue;
             }
             sb.append(featureValueEntry.getKey());

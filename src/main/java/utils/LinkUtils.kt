@@ -201,7 +201,7 @@ class LinkUtils {
             }
 
             override fun report(str: String?) {
-                AppLog.logErrorMessage("Failed to get links for $linkTypeString. Reason: ${CommonUtils2.escapeOrNull(str)}")
+                CommonUtils2.logErrorMessage("Failed to get links for $linkTypeString. Reason: ${CommonUtils2.escapeOrNull(str)}")
             }
         }
 
@@ -257,7 +257,7 @@ class LinkUtils {
                                 .setSkipSsoAuthentication(true)
                         )
 
-                    AppLog.logMessageWithFlag("BaseLinksLogic.openInternalBrowser: $url", true)
+                    CommonUtils2.logMessageWithFlag("BaseLinksLogic.openInternalBrowser: $url", true)
                     startActivity(intent)
                 }
             } else {

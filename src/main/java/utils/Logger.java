@@ -4,7 +4,7 @@ package utils;
  * Logger that prefixes every message with its tag and writes through the basic logger of
  * {@link LogDispatcher}; messages are dropped while no dispatcher is set.
  */
-public class Logger implements app.text.Logger {
+public class Logger implements app.text.Logger, common.Logger {
 
     private final String m_prefix;
 
@@ -66,6 +66,11 @@ public class Logger implements app.text.Logger {
     }
 
     @Override
+    public void logException(Exception ex) {
+        err(ex);
+    }
+
+    @Override
     public void debug(String str) {
         app.text.Logger logger = LogDispatcher.getBasicLogger();
         if (logger != null) {
@@ -82,33 +87,5 @@ public class Logger implements app.text.Logger {
     @Override
     public String getErrorDetails(Throwable e) {
         return LogDispatcher.describeThrowable(e);
-    }
-
-    public static void logErrorMessage(String str) {
-        CommonUtils2.logErrorMessage(str);
-    }
-
-    public static void logErrorWithCause(String str, Throwable e) {
-        CommonUtils2.logErrorWithCause(str, e);
-    }
-
-    public static void logMessage(String str) {
-        CommonUtils2.logMessage(str);
-    }
-
-    public static void logMessageWithFlag(String msg, boolean force) {
-        CommonUtils2.logMessageWithFlag(msg, force);
-    }
-
-    public static void logWarning(String str) {
-        CommonUtils2.logWarning(str);
-    }
-
-    public static void logDebug(String str) {
-        CommonUtils2.logDebug(str);
-    }
-
-    public static void exception(Exception e) {
-        CommonUtils2.logException(e);
     }
 }

@@ -123,7 +123,7 @@ public class NumberUtils {
             try {
                 number = Double.parseDouble(i_number);
             } catch (NumberFormatException e) {
-                CoreUtils.logErrorMessage("NumberUtils. Can't parse data as Double. Data: " + i_number);
+                CommonUtils2.logErrorMessage("NumberUtils. Can't parse data as Double. Data: " + i_number);
             }
         }
         // Blank or unparsable input is treated as not near zero. The threshold is |x| < 0.01.
@@ -275,7 +275,7 @@ public class NumberUtils {
             // A negative fraction count is treated as 0.
             result = String.format(locale, "%." + (fractionCount < 0 ? 0 : fractionCount) + "f", value);
         } catch (Exception e) {
-            CoreUtils.logException(e);
+            CommonUtils2.logException(e);
         }
         return result;
     }

@@ -13,7 +13,7 @@ import orders.OrdersResult;
 
 public abstract class OrderCache<KeyT, DataT extends AlertData<KeyT>> {
 
-  public final text.Logger logger = new Logger( getCacheName() + '@' + hashCode() );
+  public final app.text.Logger logger = new Logger( getCacheName() + '@' + hashCode() );
   public Map<KeyT, DataT> orders;
   public KeyedCallback<KeyT> orderListener;
 
@@ -21,7 +21,7 @@ public abstract class OrderCache<KeyT, DataT extends AlertData<KeyT>> {
   // all other messages are ignored
   public Predicate2<FixMessage> filter;
   
-  public final text.Logger getLogger() {
+  public final app.text.Logger getLogger() {
     return logger;
   }
 
@@ -33,13 +33,13 @@ public abstract class OrderCache<KeyT, DataT extends AlertData<KeyT>> {
     if( o instanceof Double ) {
       return CommonUtils2.isZeroOrMaxDouble( (Double)o );
     } else if( o instanceof Integer ) {
-      return text.CommonUtils2.isPositiveInt( (Integer)o );
+      return CommonUtils2.isPositiveInt( (Integer)o );
     } else if( o instanceof Long ) {
       return CommonUtils2.isZeroOrMaxLong( (Long)o );
     } else if( o instanceof Character ) {
       return ( (Character)o ) == 0;
     } else if( o instanceof String ) {
-      return text.CommonUtils2.isEmptyText( (String)o );
+      return CommonUtils2.isEmptyText( (String)o );
     }
     return o == null;
   }
@@ -113,7 +113,7 @@ public abstract class OrderCache<KeyT, DataT extends AlertData<KeyT>> {
 
   public final boolean hasSingleTag( FixMessage fixMsg ) {
 
-    List<FixTag> tags = fixMsg.getTags();
+    List<FixTag> tags = fixMsg.getAllFields();
     if( tags.size() == 1 ) {
       return true;
     } else {
@@ -155,11 +155,11 @@ public abstract class OrderCache<KeyT, DataT extends AlertData<KeyT>> {
     if( origData != null ) {
 
       // removing empty fields from fixMsg to keep them from updating original data
-      for( FixTag fixTag : (List<FixTag>)origData.getTags() ) {
-        final FixTags.FixTagDescription ftd = fixTag.getDescription();
+      for( FixTag fixTag : (List<FixTag>)origData.getAllFields() ) {
+        final FixTags.FixTagDescription ftd = fixTag.getDefinition();
         final Object val = fixMsg.getValue( ftd );
         if( isEmptyValue( val ) ) {
-          fixMsg.removeTag( fixTag );
+          fixMsg.removeField( fixTag );
         }
       }
 
@@ -223,7 +223,7 @@ public abstract class OrderCache<KeyT, DataT extends AlertData<KeyT>> {
         getLogger().err( "processSnapshot: got 2 tag blocks related to the same order; orderId=" + key
             + "; message orders: " + messages );
 
-        List<FixTag> fixTags = fixMsg.getTags();
+        List<FixTag> fixTags = fixMsg.getAllFields();
         for( int j = fixTags.size() - 1; j >= 0; j-- ) { // backwards so removals don't shift unvisited tags
           FixTag tag = fixTags.get( j );
           if( tag.getValue() == null ) {

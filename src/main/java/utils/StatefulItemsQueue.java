@@ -1,11 +1,11 @@
 package utils;
 
-public class StatefulItemsQueue {
+public class StatefulItemsQueue<T extends QueuedTask> {
     public final VectorList items = new VectorList();
     public final Object lock = new Object();
 
 
-    public void add(ThemeUtil item) {
+    public void add(T item) {
         synchronized (lock) {
             if (items.indexOf(item) == -1) {
                 item.attachQueue(this);
@@ -19,10 +19,10 @@ public class StatefulItemsQueue {
 
 
     public void processHead() {
-        ThemeUtil toRun = null;
+        QueuedTask toRun = null;
         synchronized (lock) {
             int size = items.size();
-            ThemeUtil first = size > 0 ? (ThemeUtil) items.get(0) : null;
+            QueuedTask first = size > 0 ? (QueuedTask) items.get(0) : null;
             if (first != null && first.isReady())
                 toRun = first;
         }
@@ -39,7 +39,7 @@ public class StatefulItemsQueue {
     }
 
 
-    public void remove(ThemeUtil item) {
+    public void remove(QueuedTask item) {
         synchronized (lock) {
             int index = items.indexOf(item);
             if (index != 0) {

@@ -1,6 +1,5 @@
 package utils;
 
-import text.TextHelper;
 
 public class StringPair extends PairData<String, String> {
 
@@ -9,7 +8,7 @@ public class StringPair extends PairData<String, String> {
     }
 
     public boolean isComplete() {
-        return TextHelper.isNotEmptyText(valOne) && TextHelper.isNotEmptyText(valTwo);
+        return CommonUtils2.isNotEmpty(valOne) && CommonUtils2.isNotEmpty(valTwo);
     }
 
     public static boolean isCompletePair(StringPair params) {

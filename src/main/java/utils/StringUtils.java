@@ -8,8 +8,7 @@ import static app.text.CryptoUtils.hexToBytes;
 import static app.text.CryptoUtils.toHexUpper;
 import static app.text.CryptoUtils.xorDecodeToBytes;
 import static app.text.CryptoUtils.xorEncode;
-import static text.TextHelper.isEmptyText;
-import static text.TextHelper.isNotEmptyText;
+import static utils.CommonUtils2.isEmptyText;
 
 import app.cloud.CloudStorage;
 import java.text.DecimalFormatSymbols;
@@ -44,7 +43,7 @@ public class StringUtils extends CommonUtils2 {
         int i = 0;
         while ((i = indexOfInBuffer(buffer, from, i)) != -1) {
             buffer.delete(i, i + fromLength);
-            if (isNotEmptyText(to))
+            if (isNotEmpty(to))
                 buffer.insert(i, to);
         }
     }
@@ -123,7 +122,7 @@ public class StringUtils extends CommonUtils2 {
     }
 
     public static String extractShortDescription(String secType, String description1) {
-        if (FUTURES.matchesCode(secType) && isNotEmptyText(description1)) {
+        if (FUTURES.matchesCode(secType) && isNotEmpty(description1)) {
             int lastOpening = description1.indexOf("(");
             if (lastOpening >= 0 && description1.endsWith(")")) {
                 try {
@@ -231,7 +230,7 @@ public class StringUtils extends CommonUtils2 {
     }
 
     public static String wrapText(String string, int spacing) {
-        if (isNotEmptyText(string)) {
+        if (isNotEmpty(string)) {
             int length = string.length();
             if (length > spacing) {
                 int position = length / 2;
@@ -534,7 +533,7 @@ public class StringUtils extends CommonUtils2 {
     }
 
     public static String removeNewlines(String s) {
-        return isNotEmptyText(s) ? s.replace("", "").replace("\n", "") : "";
+        return isNotEmpty(s) ? s.replace("", "").replace("\n", "") : "";
     }
 
     public static void removeAllInBuffer(StringBuffer buffer, String from) {
@@ -558,13 +557,7 @@ public class StringUtils extends CommonUtils2 {
         return sb.toString();
     }
 
-    public static StringList splitToVector(String str, String delim) {
-        return splitLegacy(str, delim);
-    }
 
-    public static String concat(Object o1, Object o2) {
-        return concat2(o1, o2);
-    }
 
     /** Trimmed text; empty for null. */
     public static String clean(String s) {

@@ -18,6 +18,6 @@ public class Triple2<F,S,T> extends PairData<F, S> {
 
     @Override
     public String toString() {
-        return "TripleData [m_valOne=" + m_valOne + ", m_valTwo=" + m_valTwo + ", m_valThree=" + m_valThree + "]";
+        return "TripleData [m_valOne=" + valOne + ", m_valTwo=" + valTwo + ", m_valThree=" + m_valThree + "]";
     }
 }

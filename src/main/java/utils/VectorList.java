@@ -22,7 +22,7 @@ public class VectorList extends Vector {
   }
 
   public int indexOfFiltered( Predicate2 p ) {
-    return ListFilter.indexOfFirst( this, p );
+    return ListFilter.indexOfMatching( this, p );
   }
 
   public Object get( int i ) {

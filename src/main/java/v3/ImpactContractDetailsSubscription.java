@@ -55,7 +55,7 @@ public class ImpactContractDetailsSubscription extends ContractDetailsSubscripti
     @Override
     public void onSubscribe() {
         if (record != null) {
-            BaseActivityDelegate fragment = getFragment2();
+            BaseActivityDelegate fragment = getFragment();
             if (fragment != null) {
                 Fragment contractFragment = fragment.getFragment();
                 if (contractFragment instanceof ContractDetailsFragment) {
@@ -97,16 +97,16 @@ public class ImpactContractDetailsSubscription extends ContractDetailsSubscripti
 
     @Override
     public void refresh() {
-        // getFragment2() may be null, and that case is caught as a NullPointerException below.
+        // getFragment() may be null, and that case is caught as a NullPointerException below.
         try {
-            AppCompatActivity activity = (AppCompatActivity) getFragment2().getActivityIfSafe();
+            AppCompatActivity activity = (AppCompatActivity) getFragment().getActivityIfSafe();
             if (activity != null) {
                 // These are the callbacks for the request, pending and fallback promo states, in
                 // that order.
                 OptionsUserCapabilitiesHelper.permissionFlow.requestIfNeeded(activity, new OptionsUserCapabilitiesHelper.Callbacks(
-                        new OptionPermissionsState(ImpactPromoWebAppType.OPTIONS_REQUEST)::show,
-                        new OptionPermissionsState(ImpactPromoWebAppType.OPTIONS_PENDING)::show,
-                        new PromoFallbackState()::show
+                        new OptionPermissionsState(ImpactPromoWebAppType.OPTIONS_REQUEST)::startAction,
+                        new OptionPermissionsState(ImpactPromoWebAppType.OPTIONS_PENDING)::startAction,
+                        new PromoFallbackState()::startAction
                 ));
             }
         } catch (NullPointerException e) {

@@ -95,7 +95,7 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
                                 }
 
                                 // Every storage failure is reported to the user as a name clash.
-                                override fun onFailure(reason: String) {
+                                override fun onError(reason: String) {
                                     snackBarChannel.a(
                                             SnackBarModel(false, AndroidResources.getString(R.string.PAGE_NAME_ALREADY_USED))
                                     )

@@ -17,7 +17,7 @@ import app.alerts.SsoAuthenticator
 import app.ids.StringIds
 import app.ids.ViewIds
 import app.resources.AndroidResources
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import app.uar.UarDataManager
 import atws.shared.account.AccountOperationMode
 import atws.shared.account.AllocationDetailsItem
@@ -36,7 +36,6 @@ import control.AllowedFeatures
 import control.Control
 import ssoserver.SsoAction
 import utils.Callback
-import utils.LogUtils
 import utils.Optional2
 
 /**
@@ -97,16 +96,16 @@ class Oe2AccountChooser(arguments: Bundle) {
 
     private val accountCallback: Callback<Optional2<AllocationAccount>> =
         object : Callback<Optional2<AllocationAccount>> {
-            override fun fail(s: String?) {
+            override fun onError(s: String?) {
                 // Blanks the name on failure so the "setting default account" placeholder text
                 // does not stay on screen.
                 if (accountNameView != null) {
                     accountNameView?.text = ""
                 }
-                LogUtils.logErrorMessage("Oe2AccountChooserLogic.defaultAccountSetCallback.fail: $s")
+                CommonUtils2.logErrorMessage("Oe2AccountChooserLogic.defaultAccountSetCallback.fail: $s")
             }
 
-            override fun done(result: Optional2<AllocationAccount>) {
+            override fun onSuccess(result: Optional2<AllocationAccount>) {
                 updateAccountView(result.orElse(null))
             }
         }
@@ -140,7 +139,7 @@ class Oe2AccountChooser(arguments: Bundle) {
                 // the same account is treated as unchanged.
                 dialogData.setSecondaryAccount(Optional2.ofNullable(account))
             } else {
-                accountCallback.done(Optional2.ofNullable(account))
+                accountCallback.onSuccess(Optional2.ofNullable(account))
             }
         }
     }
@@ -319,7 +318,7 @@ class Oe2AccountChooser(arguments: Bundle) {
 
         override fun onQueryTextChange(newText: String?): Boolean {
             adapter.getFilter()?.let { filter ->
-                val filterString = CommonUtils2.notNull(newText).trim().toString()
+                val filterString = CommonUtils2.nullToEmpty(newText).trim().toString()
                 filter.filter(filterString)
             }
             return true

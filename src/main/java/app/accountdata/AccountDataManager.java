@@ -16,7 +16,6 @@ import app.model.DataModel;
 import app.model.ListModel;
 import app.model.RowList;
 import app.text.tags.FixTags;
-import text.TextUtil;
 
 import atws.shared.app.BaseTwsPlatform;
 
@@ -82,7 +81,7 @@ public class AccountDataManager {
     if (currentAccount != null) {
       loadAccount(selectedColName, currentAccount);
     } else {
-      CommonUtils2.logError(String.format("AccountDataLogic.subscribeForAccountData for [%s, %s] since account is null.", type != null ? type.getLabel() : "", selectedColName));
+      CommonUtils2.logErrorMessage(String.format("AccountDataLogic.subscribeForAccountData for [%s, %s] since account is null.", type != null ? type.getLabel() : "", selectedColName));
     }
   }
 
@@ -120,7 +119,7 @@ public class AccountDataManager {
     m_currentAccount = account;
     final AccountDataType type = m_store.getCurrentType();
     // The load time is recorded only when the request returns a non-empty result.
-    if (account != null && TextUtil.isNotEmpty(ctl.requestAccountInfo(account, type.getCode(), new AccountErrorListener() {
+    if (account != null && CommonUtils2.isNotEmpty(ctl.requestAccountInfo(account, type.getCode(), new AccountErrorListener() {
       private void applyDataSet(AccountDataSet dataSet) {
         if (m_store.register(dataSet)) {
           m_view.notifySizeChanged();
@@ -140,7 +139,7 @@ public class AccountDataManager {
           return;
         }
 
-        CommonUtils2.logError("AccountScreen.fail(): " + error);
+        CommonUtils2.logErrorMessage("AccountScreen.fail(): " + error);
         m_host.runOnUiThread(() -> handleFailure(error));
       }
 
@@ -152,7 +151,7 @@ public class AccountDataManager {
         // With no groups, shows an error row built from the view's empty text and reports that
         // there is no data.
         if (groups.isEmpty()) {
-          CommonUtils2.logError("Account data colums are empty for type=" + type.getCode());
+          CommonUtils2.logErrorMessage("Account data colums are empty for type=" + type.getCode());
           final String emptyText = m_view.getEmptyText();
           if (m_store.register(AccountDataStore.createErrorDataSet(type, emptyText))) {
             m_view.setState(ListState.EMPTY, null);
@@ -179,8 +178,8 @@ public class AccountDataManager {
           final RowList groupItems = new RowList(children.size());
           for (int j = 0; j < children.size(); j++) {
             final FixMessage message = (FixMessage)children.elementAt(j);
-            final String name = FixTags.ACCOUNT_ITEM_NAME.getValue(message);
-            final String key = FixTags.ACCOUNT_ITEM_KEY.getValue(message);
+            final String name = FixTags.ACCOUNT_ITEM_NAME.getFrom(message);
+            final String key = FixTags.ACCOUNT_ITEM_KEY.getFrom(message);
             final AccountNotice notice = AccountNotice.findNotice(message);
             groupItems.add(new AccountRecord(name, key, notice));
           }
@@ -188,7 +187,7 @@ public class AccountDataManager {
           dataSet.addColumn(columnName, groupItems);
           //if this is first loading or empty data - select Total source
           if ((!m_keepSelection || currentDataSet == null || currentDataSet.getRows().isEmpty()) &&
-              dataSet.getSelectedIndex() == 0 && TextUtil.isNotEmpty(columnName) && columnName.indexOf("Total") > -1) {
+              dataSet.getSelectedIndex() == 0 && CommonUtils2.isNotEmpty(columnName) && columnName.indexOf("Total") > -1) {
             dataSet.setSelectedIndex(i);
           }
         }

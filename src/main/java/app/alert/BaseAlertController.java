@@ -93,7 +93,7 @@ public abstract class BaseAlertController {
     }
 
     public final void handleReply(Contract contract) {
-        SecType t = SecType.fromCode(contract.getDetails().getSecTypeCode());
+        SecType t = SecType.fromCode(contract.getSecTypeCode());
         // Only futures contracts trigger a refresh of the alert view after a reply.
         if (SecType.FUTURES.equals(t)) {
             subscriptionSource.refreshAlertView();

@@ -796,7 +796,7 @@ public class ConditionsPanel {
 
         public void setCurrency(String currency) {
             this.currency = currency;
-            currencyDigits = ListFilter.indexOfCurrency(AlertsUtility.getAllowedTimezones(), currency);
+            currencyDigits = ListFilter.indexOfValue(AlertsUtility.getAllowedTimezones(), currency);
             if (BaseUIUtil.matchesCurrentTimezone(currency)) {
                 summaryView.setText(AndroidResources
                         .getFormattedString(StringIds.company_time_zone, LocalizedStrings

@@ -6,7 +6,7 @@ import android.content.Intent;
 import atws.shared.persistent.FeatureIntro;
 import atws.shared.persistent.PersistentSettings;
 
-import app.action.Action;
+import trading.Action;
 
 import app.navigation.AppPlatformHolder;
 

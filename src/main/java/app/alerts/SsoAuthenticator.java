@@ -186,7 +186,7 @@ public class SsoAuthenticator {
             // The connection check must run on the main thread, so calls from other threads are
             // posted there.
             public final void retry() {
-                if (StringUtils.isUiThread()) {
+                if (BaseUIUtil.isUiThread()) {
                     startConnection();
                 } else {
                     new Handler(Looper.getMainLooper()).post(this::startConnection);
@@ -1087,7 +1087,7 @@ public class SsoAuthenticator {
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                         final List<String> locations = connection.getHeaderFields().get("Location");
 
-                        if (CommonUtils2.hasElements(locations)) {
+                        if (CommonUtils2.isNotEmptyCollection(locations)) {
                             final String redirectUrl = locations.get(0);
                             if (BaseUtils.isNotEmpty(redirectUrl)) {
                                 return redirectUrl;
@@ -1278,7 +1278,7 @@ public class SsoAuthenticator {
         // don't add prod_user if it's same that user name
         String prodUser = bc.getProdUser();
         // prod_user is sent only when it differs from the login name.
-        if (BaseUtils.isNotEmpty(prodUser) && !CommonUtils2.textEquals(userName, prodUser)) {
+        if (BaseUtils.isNotEmpty(prodUser) && !CommonUtils2.equalStrings(userName, prodUser)) {
             params.put("prod_user", BaseClient.getInstance().getProdUser());
         }
 
@@ -1410,7 +1410,7 @@ public class SsoAuthenticator {
                     return;
                 }
 
-                final String userName = credentials.getUserName();
+                final String userName = credentials.getUsername();
                 final LoginTelemetryReporter loginN = AppSession.getSecondaryAccount();
                 final LoginTelemetryDataHolder telemetry = loginN.createDataHolder();
                 Properties params = requestSsoResult(

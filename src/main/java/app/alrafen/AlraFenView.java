@@ -19,7 +19,6 @@ import app.navigation.AppPlatformHolder;
 import app.orderpanel.OrderPanel;
 import app.orders.Contract;
 import app.resources.AndroidResources;
-import text.TextHelper;
 
 import atws.shared.activity.alrafen.AlraFenHost;
 import atws.shared.activity.alrafen.AlraFenLogic;
@@ -105,7 +104,7 @@ public class AlraFenView {
         TextView m_exchView = (TextView) findView(ViewIds.exchange);
         String extPosHolder = getIntent().getStringExtra("atws.activity.ext_pos_holder");
         // The exchange is shown only when there is no external position holder.
-        if (m_exchView != null && TextHelper.isEmptyText(extPosHolder)) {
+        if (m_exchView != null && CommonUtils2.isEmptyText(extPosHolder)) {
             m_exchView.setText(getIntent().getStringExtra("atws.activity.exchange"));
             BaseUIUtil.setDescriptionPair(m_exchView, m_exchView.getText().toString(), "EXCHANGE");
         }
@@ -186,7 +185,7 @@ public class AlraFenView {
                             OrderRulesResponse orderRules = logic.getOrderRules();
                             if (orderRules != null) {
                                 String price = logic.getRowPrice(row);
-                                if (TextHelper.isNotEmpty(price)) {
+                                if (CommonUtils2.isNotEmpty(price)) {
                                     String conidExchange = logic.getConidEx();
                                     boolean hasParent = parentRowIdx != -1;
                                     Bundle params = new Bundle();
@@ -207,7 +206,7 @@ public class AlraFenView {
                                         }
                                         if (contract != null) {
                                             params.putParcelable("atws.contractdetails.data", contract);
-                                            params.putString("atws.activity.secType", contract.getSecType());
+                                            params.putString("atws.activity.secType", contract.getSecTypeCode());
                                         } else {
                                             CommonUtils2.logErrorMessage(
                                                     "AlraFenActLogic.m_listItemClick.onClick "

@@ -11,7 +11,7 @@ import app.ids.ColorIds;
 import app.ids.ResourceIds;
 import app.orderpanel.OrderPanel;
 import app.resources.AndroidResources;
-import text.TextHelper;
+import utils.CommonUtils2;
 
 import atws.shared.ui.BaseDrawable;
 import atws.shared.util.BaseUIUtil;
@@ -100,14 +100,14 @@ public class SideIndicatorDrawable extends BaseDrawable {
         canvas.drawLine(0, lineY, bounds.right, lineY, linePaint);
 
         final String text = item.getTypeName();
-        if (!TextHelper.isNotEmpty(text)) {
+        if (!CommonUtils2.isNotEmpty(text)) {
             return;
         }
 
         final int height = bounds.height();
         // lastHeight and lastText are never updated here, so the label is laid out again on every
         // draw.
-        if (lastHeight != height || TextHelper.equalStrings(lastText, text)) {
+        if (lastHeight != height || CommonUtils2.equalStrings(lastText, text)) {
             layoutText(height, text);
         }
         textPaint.setColor(textColor);

@@ -6,8 +6,7 @@ import app.text.tags.FixTags;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 public class MessageEvent extends FixMessage {
     public final String payload;
 
@@ -31,7 +30,7 @@ public class MessageEvent extends FixMessage {
         // The payload is taken after the time is added, so it includes it.
         str2 = jSONObject.toString();
         this.payload = str2;
-        addField(FixTags.JSON_PAYLOAD.createField(this.payload));
+        addField(FixTags.JSON_PAYLOAD.create(this.payload));
     }
 
     public String getPayload() {

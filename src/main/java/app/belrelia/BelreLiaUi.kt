@@ -76,7 +76,7 @@ class BelreLiaUi @JvmOverloads constructor(contentView: View, containerId: Int,
                 // Cached results do not notify the dismiss listener; fresh ones report dismissed
                 // when the text is empty.
                 if (!fromCache) {
-                    getListener()?.onDismissed(StringUtils.hasNoText(text))
+                    getListener()?.onDismissed(!StringUtils.hasText(text))
                 }
             }
         }

@@ -8,7 +8,6 @@ import atws.shared.util.ThemeUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import utils.CommonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,13 +87,13 @@ public class ThemeManager {
 
             // A color is parsed only when isBlank is true for its string; otherwise the field
             // stays null, so callers must handle null colors.
-            if (CommonUtils.isBlank(fg)) {
+            if (CommonUtils2.isBlank(fg)) {
                 fgColor = Color.parseColor(fg);
             }
-            if (CommonUtils.isBlank(bg)) {
+            if (CommonUtils2.isBlank(bg)) {
                 bgColor = Color.parseColor(bg);
             }
-            if (CommonUtils.isBlank(border)) {
+            if (CommonUtils2.isBlank(border)) {
                 borderColor = Color.parseColor(border);
             }
         }

@@ -8,7 +8,7 @@ import app.columnids.FlagSet
 import app.contract3.SecType
 import app.jaltavio.LiveOrderRow
 import v3.SectionPage
-import text.TextUtil
+import utils.CommonUtils2
 import atws.activity.contractdetails.ContractDetailsData
 import atws.activity.contractdetails4.ExpandableBottomSheet
 import atws.app.R
@@ -39,7 +39,7 @@ class BottomSheetViewHolder(bottomSheet: ViewGroup) : ExpandableBottomSheet(bott
     private fun addSectionFragment(fragmentManager: FragmentManager, cdData: ContractDetailsData, transaction: FragmentTransaction, record: Record, section: SectionConfig) {
         val tag = ContractDetails3SectionDescriptor.fragmentTagName(ContractDetails3SectionDescriptor.SectionPosition.BOTTOM_SHEET, section)
         // The orders tag is remembered so order clicks can later be routed to that fragment.
-        if (TextUtil.equalStrings(section.codeName(), ContractDetails3SectionDescriptor.ORDERS.codeName())) {
+        if (CommonUtils2.equalStrings(section.codeName(), ContractDetails3SectionDescriptor.ORDERS.codeName())) {
             ordersSectionTag = tag
         }
 
@@ -106,7 +106,7 @@ class BottomSheetViewHolder(bottomSheet: ViewGroup) : ExpandableBottomSheet(bott
                     // commitNow makes the fragment visible immediately, so the next record update
                     // sees it as visible and does not show it again.
                     fragmentManager?.let { fm -> fm.beginTransaction()?.show(fragment)?.commitNow() }
-                    section.subscription?.setSubscribed2(true)
+                    section.subscription?.setSubscribed(true)
                 }
             }
         }

@@ -28,7 +28,6 @@ import app.jaltavio.TorviTecRow;
 import app.model.BaseRow;
 import app.resources.AndroidResources;
 import app.table.cells.SeeAllOrdersRow;
-import common.StringUtil;
 import app.ui.UiUtils;
 
 import orders.OrderRecord;
@@ -126,7 +125,7 @@ public class OrderRowHolder extends ColumnHolder {
      * Filled is positive, Cancelled negative, anything else or empty is neutral.
      */
     public static int getStatusBubble(String orderStatus) {
-        if (StringUtil.isNotEmpty(orderStatus)) {
+        if (CommonUtils2.isNotEmpty(orderStatus)) {
             switch (orderStatus) {
                 case "Filled":
                     return R.drawable.impact_bubble_positive;
@@ -141,7 +140,7 @@ public class OrderRowHolder extends ColumnHolder {
     }
 
     public static int getStatusColor(Context context, String orderStatus) {
-        if (StringUtil.isNotEmpty(orderStatus)) {
+        if (CommonUtils2.isNotEmpty(orderStatus)) {
             switch (orderStatus) {
                 case "Filled":
                     return BaseUIUtil.getThemeColor(context, R.attr.impact_positive);
@@ -163,7 +162,7 @@ public class OrderRowHolder extends ColumnHolder {
      */
     public static void bindStatus(TextView statusView, ImageView statusIconView, String status, String statusText) {
         if (statusView != null) {
-            statusView.setText(!StringUtil.isNotEmpty(statusText) ? status : statusText);
+            statusView.setText(!CommonUtils2.isNotEmpty(statusText) ? status : statusText);
             int bubbleResId = getStatusBubble(status);
             if (bubbleResId != 0) {
                 statusView.setBackgroundResource(bubbleResId);
@@ -241,7 +240,7 @@ public class OrderRowHolder extends ColumnHolder {
             } else {
                 target = record.getDescription();
             }
-            if (StringUtil.isNotEmpty(target)) {
+            if (CommonUtils2.isNotEmpty(target)) {
                 description1View.setText(UiUtils.formatDescription(investment, target));
             }
 
@@ -256,7 +255,7 @@ public class OrderRowHolder extends ColumnHolder {
         String orderTime = order != null ? order.getOrderTime() : null;
         // Any other length or a parse failure gives blank date and time and a log line; a missing
         // time leaves both null.
-        if (StringUtil.isNotEmpty(orderTime)) {
+        if (CommonUtils2.isNotEmpty(orderTime)) {
             int len = orderTime.length();
             if (len == 12) {
                 try {
@@ -327,7 +326,7 @@ public class OrderRowHolder extends ColumnHolder {
         String orderSideName = letter == 'F' ? OrderSide.F_SIDE.getSideName() : orderSide.getSideName();
         CharSequence desc = order.getDescription3();
         // Server description wins; otherwise it is built as side, quantity and row description.
-        if (StringUtil.isEmptyText(desc)) {
+        if (CommonUtils2.isEmptyText(desc)) {
             desc = TextUtils.concat(orderSideName, " ", OrderUtils.formatOrderQuantity(order), " ", PortfolioOrdersAdapter.getRowDescription(baseOrderRow));
         }
         description1View.setText(desc);
@@ -342,11 +341,11 @@ public class OrderRowHolder extends ColumnHolder {
         String orderTypeName = order.getDescription4();
         // With no server type label, the label comes from the type code, plus the board lot if
         // present.
-        if (StringUtil.isEmptyText(orderTypeName)) {
+        if (CommonUtils2.isEmptyText(orderTypeName)) {
             OrderTypeToken orderType = OrderTypeToken.fromCode(order.getOrderType());
             orderTypeName = orderType.getLabel();
             String highLight = order.getBoardLot();
-            if (StringUtil.isNotEmpty(highLight)) {
+            if (CommonUtils2.isNotEmpty(highLight)) {
                 orderTypeName += " " + highLight;
             }
         }
@@ -363,7 +362,7 @@ public class OrderRowHolder extends ColumnHolder {
         }
 
         // Description2 column: Legs
-        if (letter == 'F' || !StringUtil.isNotEmpty(order.getDescription2Text())) {
+        if (letter == 'F' || !CommonUtils2.isNotEmpty(order.getDescription2Text())) {
             legsView.setVisibility(View.GONE);
         } else {
             legsView.setVisibility(View.VISIBLE);

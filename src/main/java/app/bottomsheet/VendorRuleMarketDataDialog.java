@@ -1,5 +1,6 @@
 package app.bottomsheet;
 
+import utils.CommonUtils2;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -50,10 +51,10 @@ public class VendorRuleMarketDataDialog extends SnapshotDialog {
         if (!isIncomplete) {
             return "";
         } else if (!BaseUIUtil.isRtl()) {
-            return String.format("%s x %s", StringUtil.escapeOrNull(OrderUtils.getCurrencySymbol(currency)) + StringUtil
-                    .escapeOrNull(contract), StringUtil.escapeOrNull(order));
+            return String.format("%s x %s", CommonUtils2.escapeOrNull(OrderUtils.getCurrencySymbol(currency)) + StringUtil
+                    .escapeOrNull(contract), CommonUtils2.escapeOrNull(order));
         } else {
-            return BaseUIUtil.applyBidi(String.format("%s x %s", StringUtil.escapeOrNull(order), StringUtil.escapeOrNull(contract)));
+            return BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.escapeOrNull(order), CommonUtils2.escapeOrNull(contract)));
         }
     }
 
@@ -62,10 +63,10 @@ public class VendorRuleMarketDataDialog extends SnapshotDialog {
         if (!isIncomplete) {
             return "";
         } else if (!BaseUIUtil.isRtl()) {
-            return String.format("%s x %s", StringUtil.escapeOrNull(OrderUtils.getCurrencySymbol(currency)) + StringUtil
-                    .escapeOrNull(order), StringUtil.escapeOrNull(contract));
+            return String.format("%s x %s", CommonUtils2.escapeOrNull(OrderUtils.getCurrencySymbol(currency)) + StringUtil
+                    .escapeOrNull(order), CommonUtils2.escapeOrNull(contract));
         } else {
-            return BaseUIUtil.applyBidi(String.format("%s x %s", StringUtil.escapeOrNull(contract), StringUtil.escapeOrNull(order)));
+            return BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.escapeOrNull(contract), CommonUtils2.escapeOrNull(order)));
         }
     }
 
@@ -89,8 +90,8 @@ public class VendorRuleMarketDataDialog extends SnapshotDialog {
     public void bindSymbol(Record rec) {
         String bid = rec.getBid();
         String ask = rec.getAsk();
-        getLastPriceView().setText((!StringUtil.isNotEmpty(bid) && !StringUtil.isNotEmpty(ask)) ? "" : !BaseUIUtil.isRtl() ? String.format("%s x %s", StringUtil.escapeOrNull(OrderUtils.getCurrencySymbol(currency)) + StringUtil
-                .escapeOrNull(bid), StringUtil.escapeOrNull(ask)) : BaseUIUtil.applyBidi(String.format("%s x %s", StringUtil.escapeOrNull(
-                ask), StringUtil.escapeOrNull(bid))));
+        getLastPriceView().setText((!CommonUtils2.isNotEmpty(bid) && !CommonUtils2.isNotEmpty(ask)) ? "" : !BaseUIUtil.isRtl() ? String.format("%s x %s", CommonUtils2.escapeOrNull(OrderUtils.getCurrencySymbol(currency)) + StringUtil
+                .escapeOrNull(bid), CommonUtils2.escapeOrNull(ask)) : BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.escapeOrNull(
+                ask), CommonUtils2.escapeOrNull(bid))));
     }
 }

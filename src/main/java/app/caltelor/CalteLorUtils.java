@@ -1,13 +1,13 @@
 package app.caltelor;
 
+import utils.Logger;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
 import atws.shared.util.SelectContractIntents;
 
-import common.AppLogger;
-import text.TextUtil;
+import utils.CommonUtils2;
 
 import app.contract3.SecType;
 import app.contract3.SecurityType;
@@ -15,7 +15,6 @@ import app.contract3.SecurityType;
 import control.AllowedFeatures;
 import control.Record;
 
-import utils.NamedLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,23 +23,23 @@ import java.util.List;
 
 public class CalteLorUtils {
 
-    public static final AppLogger LOG = new NamedLogger("CalteLorUtils");
+    public static final Logger LOG = new Logger("CalteLorUtils");
 
     public static Bundle createArgs(Record record) {
         Bundle result = new Bundle();
         String futExchanges = record.getFuturesExchanges();
-        SecType secType = record.getSecType();
+        SecType secType = SecType.fromCode(record.getSecType());
         String symbol = record.getSymbol();
         // An empty bundle is returned on any failure, so callers must check for the keys rather
         // than for null.
-        if (TextUtil.isNotBlank(futExchanges)) {
+        if (CommonUtils2.isNotBlank(futExchanges)) {
             String conid = (SecType.isFuture(secType)) ? record.getFutureConidEx() : record.getConidEx();
             // Exchanges arrive as one semicolon-separated string, for example "CME;CBOT" gives two
             // entries.
             String[] exchangeList = futExchanges.split(";");
             // split never returns an empty array for a non-blank string, so the length check only
             // guards the call itself.
-            if (!TextUtil.isNotBlank(conid) || !TextUtil.isNotBlank(symbol) || exchangeList.length <= 0) {
+            if (!CommonUtils2.isNotBlank(conid) || !CommonUtils2.isNotBlank(symbol) || exchangeList.length <= 0) {
                 LOG.err(String.format("Future spread args could not be created. Conid: %s. Symbol: %s. Exch list %s",
                         conid, symbol, futExchanges));
                 return result;
@@ -84,12 +83,12 @@ public class CalteLorUtils {
             return false;
         }
         String futExchanges = record.getFuturesExchanges();
-        SecType secType = record.getSecType();
+        SecType secType = SecType.fromCode(record.getSecType());
         String symbol = record.getSymbol();
-        if (TextUtil.isNotBlank(futExchanges) && TextUtil.isNotBlank(symbol)) {
+        if (CommonUtils2.isNotBlank(futExchanges) && CommonUtils2.isNotBlank(symbol)) {
             // These checks match createArgs, so a record that passes here yields a full argument
             // bundle.
-            return (SecType.isFuture(secType)) ? TextUtil.isNotBlank(record.getFutureConidEx()) : TextUtil.isNotBlank(record.getConidEx());
+            return (SecType.isFuture(secType)) ? CommonUtils2.isNotBlank(record.getFutureConidEx()) : CommonUtils2.isNotBlank(record.getConidEx());
         }
         return false;
     }

@@ -44,7 +44,7 @@ object CesConfigManager {
     fun createPayload(cesConfigId: String? = null): JSONObject {
         return JSONObject().apply {
             put("sstm", System.currentTimeMillis())
-            put("lang", LoginState.language())
+            put("lang", LoginState.getLanguage())
             put("device", LoginTelemetryManager.buildAppInfo())
             put("version", AppConfig.instance().versionName())
             cesConfigId?.let { put("cesConfig", getConfig(it)) }
@@ -95,11 +95,11 @@ object CesConfigManager {
     }
 
     private class ConfigFetchCallback() : Callback<JSONArray> {
-        override fun fail(reason: String?) {
+        override fun onError(reason: String?) {
             CommonUtils2.logErrorMessage("Customer effort score configuration fetch failed. Reason: " + (reason ?: ""))
         }
 
-        override fun done(response: JSONArray) {
+        override fun onSuccess(response: JSONArray) {
             // Results are written on the event thread; ids already present are replaced.
             BaseTwsPlatform.postInEventThread {
                 if (CommonUtils2.isExtLogEnabled()) {

@@ -33,6 +33,10 @@ import org.json.JSONObject;
  * for pending requests.
  */
 public final class ClarificationCache {
+    public static ClarificationCache instance() {
+        return getInstance();
+    }
+
     public static ClarificationCache getInstance() {
         // Creation is unsynchronized, so this is meant to be reached from one thread only.
         if (instance == null) {
@@ -280,6 +284,10 @@ public final class ClarificationCache {
                     symbol, origin, lastClarificationTimestamp,
                     side, orderType, currentCombo, tif, clarificationCallback);
         }
+    }
+
+    public void clear() {
+        reset();
     }
 
     /**

@@ -36,16 +36,16 @@ public class ClarificationRequest extends FixMessage {
         message.addNewId();
         // Symbol and last known timestamp are always sent; the optional fields below are added
         // only when set.
-        message.addField(FixTags.CLARIFICATION_SYMBOL.withValue(underLeg))
-                .addField(FixTags.CLARIFICATION_TIMESTAMP.withValue(lastClarificationTimestamp));
+        message.addField(FixTags.CLARIFICATION_SYMBOL.create(underLeg))
+                .addField(FixTags.CLARIFICATION_TIMESTAMP.create(lastClarificationTimestamp));
         // Origin is skipped when it is null or empty.
         if (!BaseUtils.isEmptyObject(origin)) {
-            message.addField(FixTags.CLARIFICATION_ORIGIN.withValue(origin.origin()));
+            message.addField(FixTags.CLARIFICATION_ORIGIN.create(origin.origin()));
         }
         // Side is sent only when specified, matching how the cache leaves an unspecified side out
         // of its key.
         if (OrderSide.isSpecified(side)) {
-            message.addField(FixTags.ORDER_SIDE.withCode(side.getCode()));
+            message.addField(FixTags.ORDER_SIDE.create(side.getCode()));
         }
         // A default order type is left out, as it is in the cache key.
         if (!OrderType.isDefault(orderType)) {
@@ -53,10 +53,10 @@ public class ClarificationRequest extends FixMessage {
         }
         // A null or unset combo sends no combo key.
         if (!ComboContract.isNullOrUnset(currentCombo)) {
-            message.addField(FixTags.COMBO_KEY.withValue(currentCombo.getUniqueKey()));
+            message.addField(FixTags.COMBO_KEY.create(currentCombo.getUniqueKey()));
         }
         if (tif != null) {
-            message.addField(FixTags.TIME_IN_FORCE.withValue(tif.getCode()));
+            message.addField(FixTags.TIME_IN_FORCE.create(tif.getCode()));
         }
         return message;
     }

@@ -240,7 +240,7 @@ public class ChainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 bindExpiry((ExpiryHolder) holder, (ExpiryItem)items.get(position), position);
                 break;
             case 2 :
-                dateFormat = DateFormats.dateFormat();
+                dateFormat = DateFormats.DATE_FORMAT;
                 item = (ContractItem) items.get(position);
                 ContractHolder contractHolder = ((ContractHolder) holder);
                 contractHolder.getStartDateView().setText(dateFormat.format(item.getStartDate()));

@@ -14,7 +14,7 @@ import app.ids.StringIds;
 import app.ids.ViewIds;
 import app.order.ContractSummary;
 import app.resources.AndroidResources;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import atws.shared.activity.orders.OrderCapabilities;
 import atws.shared.activity.orders.OrderEntryView;
@@ -35,7 +35,6 @@ import java.util.Map;
 import orders.ExchangeCapabilities;
 import orders.OrderType;
 
-import utils.LogUtils;
 import utils.NumberUtils;
 import utils.StringPair;
 
@@ -173,7 +172,7 @@ public class OrderCapPanel {
         @Override
         public void notifyAccountChanged(AllocationAccount a) {
             // This panel never switches accounts through the provider; any call is only logged.
-            LogUtils.logWarning("CloseAllPositionsLogic.m_provider.notifyAccountChanged is not supported");
+            CommonUtils2.logWarning("CloseAllPositionsLogic.m_provider.notifyAccountChanged is not supported");
         }
     };
 

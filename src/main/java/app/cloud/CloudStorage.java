@@ -3,7 +3,6 @@ package app.cloud;
 import com.connection.auth2.ByteAccumulator;
 import com.connection.auth2.EncryptionProvider;
 
-import text.TextUtil;
 
 import utils.CommonUtils2;
 
@@ -133,7 +132,7 @@ public abstract class CloudStorage {
      */
 
     public static String encodeKey(String key) {
-        if (TextUtil.isEmpty(key)) {
+        if (CommonUtils2.isEmpty(key)) {
             return key;
         }
 

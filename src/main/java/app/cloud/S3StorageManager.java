@@ -13,7 +13,6 @@ import net.HttpConnection;
 import sign.SignCallback;
 import sign.SignDisplayRow;
 import sign.SignResponse;
-import text.StringChecks;
 import utils.Base64Codec;
 import utils.CommonUtils2;
 import utils.StringUtils;
@@ -168,7 +167,7 @@ public class S3StorageManager extends CloudStorage {
             if (status == HttpURLConnection.HTTP_OK) {
                 // prepare stream to receive data
                 if (uploadTask != null) {
-                    if (StringChecks.isNotEmpty(uploadTask.getKey())) {
+                    if (CommonUtils2.isNotEmpty(uploadTask.getKey())) {
                         uploadTask.setContentLength(connection.getContentLengthLong());
                     } else {
                         CommonUtils2.logErrorMessage("S3StorageManager: no field name in request.");
@@ -213,7 +212,7 @@ public class S3StorageManager extends CloudStorage {
                         return;
                     }
                     task.addProgress(5);
-                    if (CommonUtils2.isDebugLogEnabled()) {
+                    if (CommonUtils2.isDebugEnabled()) {
                         CommonUtils2.logDebug("Watchlists download file contents \n");
                         CommonUtils2.logDebug(out.toString());
                     }
@@ -390,7 +389,7 @@ public class S3StorageManager extends CloudStorage {
         sb.append(expirationTime);
         sb.append("&AWSAccessKeyId=");
         sb.append(accessKeyId);
-        if (StringChecks.isNotEmpty(extraQuery)) {
+        if (CommonUtils2.isNotEmpty(extraQuery)) {
             sb.append("&");
             sb.append(extraQuery);
         }
@@ -708,7 +707,7 @@ public class S3StorageManager extends CloudStorage {
             return null;
         }
         SignResponse signResponse = (SignResponse) requestForUrls.get(0);
-        if (StringChecks.isNotEmpty(signResponse.getError())) {
+        if (CommonUtils2.isNotEmpty(signResponse.getError())) {
             task.failIfNotFinished("Sign response error: " + signResponse.getError());
             return null;
         }

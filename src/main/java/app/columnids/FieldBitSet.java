@@ -110,7 +110,7 @@ public class FieldBitSet {
     public static String encode(FieldBitSet fieldSet, boolean ignore) {
         if (!isValid(fieldSet)) return "";
         byte[] bytes = fieldSet.toBytes();
-        byte[] encoded = ignore ? Base64.encode(bytes, Base64.NO_WRAP) : Base64Codec.encodeBytes(bytes);
+        byte[] encoded = ignore ? Base64.encode(bytes, Base64.NO_WRAP) : Base64Codec.encode(bytes);
         return new String(encoded);
     }
 

@@ -20,7 +20,6 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.text.Logger;
 import portfolio.TagSet;
 import utils.LogDispatcher;
-import utils.NamedLogger;
 
 /**
  * Tracks which record sources listen to which field ids. It also tracks the ordered list of field
@@ -30,7 +29,7 @@ public class ListenerRegistry {
     public final Map<Integer, Set<RecordSource>> listenersByField = new HashMap<>();
     public final List<PortfolioRecordSource> partitionListeners = new CopyOnWriteArrayList<>();
     public final List<Integer> fieldIds = new CopyOnWriteArrayList<Integer>();
-    public final Logger log = new NamedLogger("MktDataListeners");
+    public final Logger log = new utils.Logger("MktDataListeners");
 
     /**
      * Returns the live fieldIds list, not a copy. A field id is appended only the first time any

@@ -33,7 +33,7 @@ public class MarketDataCommand implements MessageListener, Command, ServerComman
    public void execute(MessageProxy message){
       FixFieldMap parsedMessage = message.getParsedMessage();
       if (FixTags.ERROR.hasIn(parsedMessage)){
-         processor.onError(FixTags.ERROR.getValue(parsedMessage));
+         processor.onError(FixTags.ERROR.readFrom2(parsedMessage));
          return;
       }
 

@@ -33,11 +33,11 @@ public abstract class MessageCommand implements MessageListener {
     public void onMessage(MessageProxy messageProxy) {
         FixFieldMap map = messageProxy.getParsedMessage();
         if (FixTags.ERROR_TEXT.hasIn(map)) {
-            fail(FixTags.ERROR_TEXT.getValue(map));
+            fail(FixTags.ERROR_TEXT.readFrom2(map));
         } else if (hasAny(map, getPrimaryTypes())) {
             onFieldMap(map, messageProxy);
         } else if (hasAny(map, getSecondaryTypes())) {
-            onResponse(FixTags.TEXT.getValue(map), messageProxy);
+            onResponse(FixTags.TEXT.readFrom2(map), messageProxy);
         } else {
             fail("unexpected reply: " + messageProxy);
         }
@@ -45,7 +45,7 @@ public abstract class MessageCommand implements MessageListener {
 
     public static boolean hasAny(FixFieldMap map, Collection<Integer> tags) {
         for (Integer tag : tags) {
-            if (map.hasTag(tag)) {
+            if (map.containsTag(tag)) {
                 return true;
             }
         }

@@ -20,6 +20,6 @@ class StructuredPropertyMessage(val m_structuredProperty: String) : FixMessage("
      * The body is the single structured property tag carrying the requested property.
      */
     override fun writeBody2(buffer: StringBuffer) {
-        FixTags.STRUCTURED_PROPERTY.appendTo(buffer, m_structuredProperty)
+        FixTags.STRUCTURED_PROPERTY.write(buffer, m_structuredProperty)
     }
 }

@@ -112,7 +112,7 @@ data class StructuredPropertyResponse(
          * response may be null and the timeline step would throw.
          */
         fun parse(message: MessageProxy): StructuredPropertyResponse {
-            val json = FixTags.STRUCTURED_PROPERTY_DATA.extract(message.parsedMessage)
+            val json = FixTags.STRUCTURED_PROPERTY_DATA.readFrom2(message.parsedMessage)
             val gson = GsonBuilder().create()
             val response = gson.fromJson(json, StructuredPropertyResponse::class.java)
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import utils.CommonUtils;
+import utils.CommonUtils2;
 
 /**
  * Header row (view type 0) whose children are its derivative rows.
@@ -59,7 +59,7 @@ public class SectionItem implements SearchItem<DerivativeItem> {
 	public String getFirstExtPositionText() {
 		List<ContractInfo> contracts = result.getContracts();
 		// Null when the result has no contracts; the value comes from the first contract's expiry.
-		return CommonUtils.isNotEmpty(contracts) ? contracts.get(0).getExpiry() : null;
+		return CommonUtils2.isNotEmpty(contracts) ? contracts.get(0).getExpiry() : null;
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class SectionItem implements SearchItem<DerivativeItem> {
 	public String getFirstTradingClass() {
 		List<ContractInfo> contracts = result.getContracts();
 		// Null when there are no contracts; the value comes from the first contract's exchange.
-		return CommonUtils.isNotEmpty(contracts) ? contracts.get(0).getExchange() : null;
+		return CommonUtils2.isNotEmpty(contracts) ? contracts.get(0).getExchange() : null;
 	}
 
 	@Override

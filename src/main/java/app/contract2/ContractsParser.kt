@@ -30,6 +30,6 @@ internal class ContractsParser(private val processor: ContractsListener) : BaseP
 
     interface ContractsListener {
         fun onContractsLoaded(contracts: ArrayList<MostActiveOptionsSubscription.Instrument>)
-        fun onContractsError(error: String)
+        fun onContractsError(error: String?)
     }
 }

@@ -3,7 +3,7 @@ package app.contract2
 import android.view.View
 import app.model.BaseRow
 import app.model.DisplayItem
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import atws.shared.ui.table.BaseDescriptionColumn
 import atws.shared.ui.table.ColumnHolder
 import atws.shared.ui.table.LeftAlignedColumn

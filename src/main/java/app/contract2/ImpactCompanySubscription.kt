@@ -176,7 +176,7 @@ class ImpactCompanySubscription(
         baseUrl: String?
     ) {
         // A null query is treated as text here, so it takes the non-swap request.
-        val query: String = StringUtils.notNull(callback.queryString)
+        val query: String = StringUtils.nullToEmpty(callback.queryString)
         val contractText = TopImpactCompaniesSwapRequest.swapMarker()
         val accountCode = Control.getInstance().account()?.accountCode()
 

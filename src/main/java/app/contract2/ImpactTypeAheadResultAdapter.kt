@@ -1,5 +1,6 @@
 package app.contract2
 
+import utils.CommonUtils2
 import android.graphics.Bitmap
 import android.view.LayoutInflater
 import android.view.View
@@ -27,7 +28,6 @@ import contract.ContractSelector
 import contract.OptionsWizardMode
 import contract.item.QuotePersistentItem
 import java.util.regex.Pattern
-import utils.ValueUtils
 
 class ImpactTypeAheadResultAdapter(
     val activity: BaseQueryContractActivity,
@@ -165,7 +165,7 @@ class ImpactTypeAheadResultAdapter(
          * A null or special conid shows the empty-company logo instead of making a request.
          */
         fun loadLogo(conid: Int?) {
-            if (!ValueUtils.isNullOrSpecialInt(conid)) {
+            if (!CommonUtils2.isNullOrSpecialInt(conid)) {
                 // The request is keyed on the icon view's hash, so a recycled holder is tied to
                 // its own view.
                 CompanyLogoLoader.getInstance().requestLogoByConid(

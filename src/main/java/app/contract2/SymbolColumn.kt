@@ -1,5 +1,6 @@
 package app.contract2
 
+import utils.CommonUtils2
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
@@ -14,7 +15,6 @@ import atws.shared.ui.table.TableColumn
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.QuoteFormatUtil
 import control.Record
-import utils.ValueUtils
 
 class SymbolColumn(columnId: String?, width: Int) :
     TableColumn<BaseRow<*, *>?>(columnId, width, Gravity.START, R.id.COLUMN_0, InstrumentName.getInstrument()) {
@@ -100,7 +100,7 @@ class SymbolColumn(columnId: String?, width: Int) :
                 }
 
                 // A null result shows as an empty string.
-                setSymbolText(ValueUtils.nullToEmpty(symbolText))
+                setSymbolText(CommonUtils2.nullToEmpty(symbolText))
             }
 
         }

@@ -1,7 +1,7 @@
 package app.contract3;
 
 import app.message.FixMessage;
-import text.TextUtils;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 
 public class BondOfferRequest extends FixMessage {
@@ -16,7 +16,7 @@ public class BondOfferRequest extends FixMessage {
     public static BondOfferRequest forSymbol(String symbol) {
         BondOfferRequest t = new BondOfferRequest();
         t.addNewId();
-        if( TextUtils.isNotEmpty( symbol ) ) {
+        if( CommonUtils2.isNotEmpty( symbol ) ) {
             t.addField( FixTags.bondSymbolTag.create( symbol) );
         }
         return t;

@@ -1,9 +1,8 @@
 package app.contract3;
 
+import utils.StringUtils;
 import app.text.DelimitedTokenizer;
-import text.TextUtils;
 import utils.CommonUtils2;
-import utils.StringUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +30,7 @@ public class ComboContract {
     public ComboContract(int conId, String symbol) {
         this.conId = conId;
         this.symbol = symbol;
-        this.uniqueKey = StringUtils2.formatIdWithSuffix(conId, symbol);
+        this.uniqueKey = StringUtils.formatIdWithSuffix(conId, symbol);
         this.tradingClass = null;
         this.comboType = null;
         this.cfTag = null;
@@ -42,18 +41,18 @@ public class ComboContract {
      * positive ratios get an explicit '+', e.g. "…/+2" or "…/-1".
      */
     public static String serialize(ComboContract contract) {
-        StringBuilder sb = new StringBuilder( StringUtils2.formatIdWithSuffix( contract.getConId(), contract.getSymbol() ) );
+        StringBuilder sb = new StringBuilder( StringUtils.formatIdWithSuffix( contract.getConId(), contract.getSymbol() ) );
         sb.append( ";" );
-        sb.append( TextUtils.escapeOrNull( contract.getTradingClass() ) );
+        sb.append( CommonUtils2.escapeOrNull( contract.getTradingClass() ) );
         sb.append( ";" );
-        sb.append( TextUtils.escapeOrNull( contract.getComboType() ) );
+        sb.append( CommonUtils2.escapeOrNull( contract.getComboType() ) );
         sb.append( ";" );
         List<ComboLeg> legs = contract.getLegs();
         for( int i = 0; i < legs.size(); i++) {
             ComboLeg cl = legs.get(i);
             ComboContract legContract = cl.getContract();
             sb.append(( i > 0 ? "," : "") )
-                .append( StringUtils2.formatIdWithSuffix( legContract.getConId(), legContract.getSymbol() ) )
+                .append( StringUtils.formatIdWithSuffix( legContract.getConId(), legContract.getSymbol() ) )
                 .append('/')
                 .append( cl.getRatio() > 0 ? '+' + String.valueOf( cl.getRatio() ) : String.valueOf( cl.getRatio() ));
         }
@@ -63,7 +62,7 @@ public class ComboContract {
     public static boolean isNullOrUnset(ComboContract contract) {
         // Equality with UNSET uses equals, so any contract with MAX_VALUE id, the same symbol and
         // the same key also counts as unset.
-        return contract == null || TextUtils.equalObjects(contract, ComboContract.UNSET);
+        return contract == null || CommonUtils2.equalObjects(contract, ComboContract.UNSET);
     }
     
     public ComboContract(String uniqueKey) {
@@ -93,7 +92,7 @@ public class ComboContract {
             this.comboType = sT.nextToken();
             String slegs = sT.nextToken();
             // Each comma-separated leg is parsed as "key/ratio" by ComboLeg and appended in order.
-            DelimitedTokenizer stok = new DelimitedTokenizer( TextUtils.escapeOrNull( slegs ), "," );
+            DelimitedTokenizer stok = new DelimitedTokenizer( CommonUtils2.escapeOrNull( slegs ), "," );
             while (stok.hasMoreTokens()) {
                 String token = stok.nextToken();
                 ComboLeg comboLeg = new ComboLeg( token );
@@ -107,7 +106,7 @@ public class ComboContract {
     
     //CF MESSAGE: 8a000002:0:CF:12345678
     public static String extractCfTag(String uniqueKey) {
-        if( !TextUtils.isEmptyText(uniqueKey)  && uniqueKey.indexOf(":CF:") != -1) {
+        if( !CommonUtils2.isEmptyText(uniqueKey)  && uniqueKey.indexOf(":CF:") != -1) {
             int cm = uniqueKey.indexOf('@');
             String uniqueKey2 = cm >= 0 ? uniqueKey.substring(0, cm) : uniqueKey;
             int cfStart = uniqueKey2.indexOf(":CF:");
@@ -132,7 +131,7 @@ public class ComboContract {
      * result is 123. No digits or an overflow gives Integer.MAX_VALUE.
      */
     public static int parseConId(String uniqueKey) {
-        if ( TextUtils.isEmptyText( uniqueKey ) ) {
+        if ( CommonUtils2.isEmptyText( uniqueKey ) ) {
             return Integer.MAX_VALUE;
         }
         int hash = uniqueKey.indexOf("#");
@@ -161,7 +160,7 @@ public class ComboContract {
      * The result is "" when there is no '@'.
      */
     public static String extractAccount(String uniqueKey) {
-        if (TextUtils.isEmptyText(uniqueKey)) {
+        if (CommonUtils2.isEmptyText(uniqueKey)) {
             return "";
         }
         int atIndex = uniqueKey.indexOf('@');
@@ -231,8 +230,8 @@ public class ComboContract {
         ComboContract that = (ComboContract) o;
 
         if( getConId() != that.conId) return false;
-        if( !TextUtils.escapeOrNull( this.symbol ).equalsIgnoreCase( TextUtils.escapeOrNull(that.symbol )) ) return false;
-        if( !TextUtils.escapeOrNull( this.uniqueKey ).equalsIgnoreCase( TextUtils.escapeOrNull(that.uniqueKey )) ) return false;
+        if( !CommonUtils2.escapeOrNull( this.symbol ).equalsIgnoreCase( CommonUtils2.escapeOrNull(that.symbol )) ) return false;
+        if( !CommonUtils2.escapeOrNull( this.uniqueKey ).equalsIgnoreCase( CommonUtils2.escapeOrNull(that.uniqueKey )) ) return false;
         
         return true;
     }
@@ -252,7 +251,7 @@ public class ComboContract {
     }
 
     public boolean hasCfTag() {
-        return TextUtils.isNotEmpty(cfTag);
+        return CommonUtils2.isNotEmpty(cfTag);
     } 
     
     /**
@@ -262,13 +261,13 @@ public class ComboContract {
     @Override
     public int hashCode() {
         int result = getConId();
-        result = 31 * result + (TextUtils.isNotEmpty(symbol) ? symbol.hashCode() : 0);
-        result = 31 * result + (TextUtils.isNotEmpty(uniqueKey) ? uniqueKey.hashCode() : 0);
+        result = 31 * result + (CommonUtils2.isNotEmpty(symbol) ? symbol.hashCode() : 0);
+        result = 31 * result + (CommonUtils2.isNotEmpty(uniqueKey) ? uniqueKey.hashCode() : 0);
         return result;
     }
 
     public boolean isOvernight() {
-        return TextUtils.equalStrings(symbol, "OVERNIGHT");
+        return CommonUtils2.equalStrings(symbol, "OVERNIGHT");
     }
     
     public boolean hasLegWithConId(final ComboContract contract) {

@@ -54,10 +54,10 @@ public class ContractDescription2 {
      */
     public static CharSequence formatDescription(String companyName, String expiry, String details) {
         if (expiry == null && details == null) {
-            return StringHelper.escapeOrNull(companyName);
+            return CommonUtils2.escapeOrNull(companyName);
         }
         StringBuilder sb = new StringBuilder();
-        String part1 = StringHelper.escapeOrNull(companyName);
+        String part1 = CommonUtils2.escapeOrNull(companyName);
         sb.append(part1);
         if (StringHelper.isBlank(expiry)) {
             sb.append(" ").append(expiry);
@@ -111,6 +111,27 @@ public class ContractDescription2 {
         // The exchange is passed in the details slot and expiryNext is null, so event-trader rows
         // keep their default here.
         return buildDescription(aCombo, secType, underlying, companyName, expiry, exchange, null, isEventTrader);
+    }
+
+    /**
+     * Same as buildDescriptionSimple: the exchange takes the details slot.
+     */
+    public static CharSequence formatFullDescription(ComboContract aCombo, String secType, String underlying, String companyName,
+            String expiry, String exchange, boolean isEventTrader) {
+        return buildDescriptionSimple(aCombo, secType, underlying, companyName, expiry, exchange, isEventTrader);
+    }
+
+    public static CharSequence buildDisplayText(ComboContract aCombo, String secType, String underlying, String companyName,
+            String expiry, String details, String expiryNext, boolean isEventTrader) {
+        return buildDescription(aCombo, secType, underlying, companyName, expiry, details, expiryNext, isEventTrader);
+    }
+
+    /**
+     * The underlying from the contract details when the record has them, else the record's symbol.
+     */
+    public static String getUnderlyingSymbol(Record r) {
+        ContractDetails cd = r.getContractDetails();
+        return cd != null ? cd.getUnderlying2() : r.getSymbolText();
     }
 
     public static String descriptionFromRecord(Record r) {

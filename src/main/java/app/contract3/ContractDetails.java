@@ -2,7 +2,7 @@ package app.contract3;
 
 import app.chart.model.CapabilityRegistry;
 import app.message.MessageProxy;
-import text.TextUtils;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 import control.Control;
 import history.ChartPeriods;
@@ -41,7 +41,7 @@ public class ContractDetails {
         String subcategory = FixTags.subcategoryTag.readFrom2( resp.getParsedMessage() );
         String tradingHours = FixTags.tradingHoursDetailsTag.readFrom2( resp.getParsedMessage() );
         String liquidHours = FixTags.liquidHoursTag.readFrom2( resp.getParsedMessage() );
-        Boolean liquid = FixTags.liquidTag.readFrom2( resp.getParsedMessage() );
+        Boolean liquid = FixTags.liquidTag.readValue( resp.getParsedMessage() );
         return new ContractDetails(description, underlying,
         						   companyName, listingExchange,
         						   industry, historyPeriods,
@@ -80,7 +80,7 @@ public class ContractDetails {
         this.industryName = industry;
         // A registry is built only for a non-empty periods string, otherwise the field is null.
         // This reads the global capability tree at construction time.
-        this.historyPeriods = TextUtils.isEmptyText(historyPeriods) ? null : new CapabilityRegistry(Control.getInstance().getCapabilityTree(), historyPeriods);
+        this.historyPeriods = CommonUtils2.isEmptyText(historyPeriods) ? null : new CapabilityRegistry(Control.getInstance().getCapabilityTree(), historyPeriods);
         this.stockType = stockType;
         this.notes = notes;
         this.category = category;
@@ -96,8 +96,8 @@ public class ContractDetails {
 	 * periods are preferred over the global tree.
 	 */
 	public String getAvailableChartPeriods() {
-        if (TextUtils.isEmptyText(availableChartPeriods)) {
-            if (!TextUtils.isEmptyText(industryName) /* we can calculate only when we have such information */) {
+        if (CommonUtils2.isEmptyText(availableChartPeriods)) {
+            if (!CommonUtils2.isEmptyText(industryName) /* we can calculate only when we have such information */) {
                 CapabilityRegistry tree = historyPeriods != null ? historyPeriods : Control.getInstance().getCapabilityTree();
                 availableChartPeriods = tree.joinNames(industryName, ChartPeriods.SEPARATOR);
             }

@@ -1,7 +1,6 @@
 package app.contract3;
 
 import app.message.MessageProxy;
-import text.TextUtils;
 import app.text.tags.FixTags;
 import app.handler.MessageListener;
 import utils.CommonUtils2;
@@ -20,7 +19,7 @@ public class ContractDetailsHandler implements MessageListener {
         String underlying = FixTags.symbolTag.readValue( resp.getParsedMessage() );
         // A false error flag with no symbol reports a failure. Otherwise a present company name
         // marks a details response.
-        if ( !FixTags.errorFlag.getFrom( resp.getParsedMessage() ) && TextUtils.isEmptyText(underlying) ) {
+        if ( !FixTags.errorFlag.getFrom( resp.getParsedMessage() ) && CommonUtils2.isEmptyText(underlying) ) {
             handler.onFailure( FixTags.textTag.readValue( resp.getParsedMessage() ) );
         } else if (companyName != null) {
             //contract details response

@@ -25,7 +25,6 @@ import app.orders.Contract;
 import portfolio.Position;
 import app.records.RecordRouter;
 import app.resources.AndroidResources;
-import text.TextUtil;
 import utils.CommonUtils2;
 
 import java.lang.ref.WeakReference;
@@ -81,7 +80,7 @@ public class ContractDetailsLauncher {
             openRecordWithEligibility(record, actionProgressState, activity, symbol, secType, position.getImpactEligible(), callback, flag, true);
         } else {
             String stStr = position.getCdData();
-            if (TextUtil.isNotEmpty(stStr)) {
+            if (CommonUtils2.isNotEmpty(stStr)) {
                 // Nonempty stored data replaces the record's sections only when parsing yields at
                 // least one.
                 List<CdSection> cd = (List) Record.toCdSections(Record.parseCdData(stStr)).getValue();
@@ -163,7 +162,7 @@ public class ContractDetailsLauncher {
     }
 
     public static boolean isEligibleForImpact(Record record, String secType) {
-        return !SecType.isUnknownCode(secType) && TextUtil.isNotEmpty(record.getDescription());
+        return !SecType.isUnknownCode(secType) && CommonUtils2.isNotEmpty(record.getDescription());
     }
 
     public static void showUnsupportedMessage(Activity activity) {

@@ -50,4 +50,29 @@ public class ContractListMessage extends ContractMessage2 {
     public List<SecType> getContractList() {
         return contracts;
     }
+
+    public OptionChainMessage getOptionChainMessage() {
+        return getSpreadGroup();
+    }
+
+    public String getSymbol() {
+        return FixTags.SYMBOL.getFrom(this);
+    }
+
+    /** A list is searched again by its symbol. */
+    public String getSearchSymbol() {
+        return getSymbol();
+    }
+
+    public String getCompanyName() {
+        return FixTags.COMPANY_NAME.getFrom(this);
+    }
+
+    public String getDescription() {
+        return FixTags.CONTRACT_DESCRIPTION.getFrom(this);
+    }
+
+    public String getExtPosHolderText() {
+        return FixTags.EXTERNAL_POSITION_HOLDER.getFrom(this);
+    }
 }

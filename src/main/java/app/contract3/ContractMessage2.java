@@ -33,7 +33,7 @@ public class ContractMessage2 extends FixMessage {
      * This appends the other message's fields as they are; duplicates are kept.
      */
     public void mergeFrom(ContractMessage2 to) {
-        getFields().addAll(to.getFields());
+        getAllFields().addAll(to.getAllFields());
     }
 
     @Deprecated

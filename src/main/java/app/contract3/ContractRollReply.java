@@ -15,9 +15,9 @@ public class ContractRollReply {
         FixFieldMap map = mp.getParsedMessage();
         this.subType = FixTags.SUB_TYPE.readFrom(map);
         this.conidexOld = FixTags.CONIDEX_OLD.readFrom(map);
-        this.conidex = FixTags.EXCHANGE_CONIDEX.readString(map);
-        this.companyName = FixTags.NAME_TAG.readString(map);
-        this.description = FixTags.DESCRIPTION.readString(map);
+        this.conidex = FixTags.EXCHANGE_CONIDEX.readFrom2(map);
+        this.companyName = FixTags.NAME_TAG.readFrom2(map);
+        this.description = FixTags.DESCRIPTION.readFrom2(map);
         this.expiryType = FixTags.EXPIRY_TYPE.readFrom(map);
         this.expiryTypeNext = FixTags.EXPIRY_TYPE_NEXT.readFrom(map);
     }

@@ -2,7 +2,7 @@ package app.contract3;
 
 import app.message.MessageProxy;
 import app.handler.MessageListener;
-import text.TextUtil;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 import utils.StringList;
 import utils.StringUtils;
@@ -21,8 +21,8 @@ public class ExchangeHandler implements MessageListener {
 
     @Override
     public void onMessage(MessageProxy message) {
-        String e1Exch = FixTags.FIRST_EXCHANGES.getValue(message.getParsedMessage());
-        String e2Exch = FixTags.SECOND_EXCHANGES.getValue(message.getParsedMessage());
+        String e1Exch = FixTags.FIRST_EXCHANGES.readFrom2(message.getParsedMessage());
+        String e2Exch = FixTags.SECOND_EXCHANGES.readFrom2(message.getParsedMessage());
         // A reply without the success tag counts as success.
         boolean isSuccess = true;
 
@@ -32,12 +32,12 @@ public class ExchangeHandler implements MessageListener {
 
         if (isSuccess) {
             // An empty or absent list is passed on as null, not as an empty list.
-            StringList e1Exchanges = (TextUtil.isNotEmpty(e1Exch)) ? StringUtils.splitLegacy(e1Exch, ";") : null;
-            StringList e2Exchanges = (TextUtil.isNotEmpty(e2Exch)) ? StringUtils.splitLegacy(e2Exch, ";") : null;
+            StringList e1Exchanges = (CommonUtils2.isNotEmpty(e1Exch)) ? StringUtils.splitLegacy(e1Exch, ";") : null;
+            StringList e2Exchanges = (CommonUtils2.isNotEmpty(e2Exch)) ? StringUtils.splitLegacy(e2Exch, ";") : null;
 
             handler.onExchanges(e1Exchanges, e2Exchanges);
         } else {
-            String errMsg = FixTags.ERROR_TEXT.getValue(message.getParsedMessage());
+            String errMsg = FixTags.ERROR_TEXT.readFrom2(message.getParsedMessage());
             handler.onError(errMsg);
         }
     }

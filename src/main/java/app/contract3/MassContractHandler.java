@@ -29,7 +29,7 @@ public class MassContractHandler implements MessageListener {
             TypeGroupSection tg = new TypeGroupSection(mp);
             listener.onGroup(tg);
         } else if (FixTags.RESPONSE_TAG.hasIn(mp.getParsedMessage())) {
-            listener.onError(FixTags.RESPONSE_TAG.readString(mp.getParsedMessage()));
+            listener.onError(FixTags.RESPONSE_TAG.readFrom2(mp.getParsedMessage()));
         } else {
             CommonUtils2.logWarning("can't recognize response [" + mp + "]");
         }

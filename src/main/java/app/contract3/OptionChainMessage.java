@@ -75,7 +75,7 @@ public class OptionChainMessage extends ContractMessage2 {
         ContractInfo ci = contractInfos.get(index);
         ContractInfo spreadTemplate = new ContractInfo();
         spreadTemplate.setIncludeNonTradable(ci.isIncludeNonTradable());
-        spreadTemplate.getFields().addAll(ci.getFields());
+        spreadTemplate.getAllFields().addAll(ci.getAllFields());
         spreadTemplate.setCustomFilter(true, defName);
         spreadTemplate.setIssuer(userSymbol);
         contractInfos.add(index + 1, spreadTemplate);
@@ -332,7 +332,7 @@ public class OptionChainMessage extends ContractMessage2 {
      */
     public static ContractInfo copyContract(ContractInfo ci) {
         ContractInfo res = new ContractInfo();
-        res.getFields().addAll(ci.getFields());
+        res.getAllFields().addAll(ci.getAllFields());
         res.setDisabled(true);
         res.setIncludeNonTradable(ci.isIncludeNonTradable());
         return res;

@@ -1,15 +1,15 @@
 package app.contract3;
 
+import utils.StringUtils;
 import account.AllocationAccount;
 import app.message.FixFieldMap;
 import app.message.FixMessage;
 import app.message.MessageProxy;
-import text.TextUtils;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 import com.connection.fix.FixUtils;
 import control.SubscriptionSet;
 import orders.OrderMessage;
-import utils.StringUtils2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,8 +35,8 @@ public class PromptRequest extends FixMessage {
      */
     public PromptRequest(String requestId, String text) {
         super("R");
-        addField( FixTags.requestIdTag.build(requestId));
-        addField( FixTags.optionsTag.build(text));
+        addField( FixTags.requestIdTag.create(requestId));
+        addField( FixTags.optionsTag.create(text));
     }
     
     public PromptRequest(String requestId, String text, int promptType) {
@@ -51,12 +51,12 @@ public class PromptRequest extends FixMessage {
     	
     	this(requestId, text);
         
-        if(TextUtils.isNotEmpty(title)) {
+        if(CommonUtils2.isNotEmpty(title)) {
         	addField( FixTags.titleTag.create(title) );
         }
         
         if( sessionId != null ) {
-        	addField( FixTags.sessionIdTag.createLong(sessionId) );
+        	addField( FixTags.sessionIdTag.create(sessionId) );
         }
             
         addField( FixTags.promptTypeTag.create(promptType) );
@@ -77,7 +77,7 @@ public class PromptRequest extends FixMessage {
         messageId = FixTags.messageIdTag.readFrom2(fields);
         advancedPrompt = FixTags.advancedPromptTag.readFrom2(fields);
         String sOptionValues = FixTags.optionValuesTag.readFrom2(fields);
-		if (TextUtils.isNotEmpty(sOptionValues)) {
+		if (CommonUtils2.isNotEmpty(sOptionValues)) {
             // The -1 limit keeps trailing empty values, so the positions stay aligned with the
             // option names.
             optionValues = sOptionValues.split(";", -1);
@@ -87,18 +87,18 @@ public class PromptRequest extends FixMessage {
         // Order ids come from the message id tag, split on the order separator. Each one is
         // registered with SubscriptionSet.
         String orderIdString = FixTags.messageIdTag.readValue( msg.getParsedMessage() );
-        if( TextUtils.isNotEmpty( orderIdString ) ) {
-            orderIds.addAll(StringUtils2.split(orderIdString, OrderMessage.separator));
+        if( CommonUtils2.isNotEmpty( orderIdString ) ) {
+            orderIds.addAll(StringUtils.split(orderIdString, OrderMessage.separator));
         }
         for (String ordId : orderIds) {
             SubscriptionSet.add(ordId);
         }
-        if (TextUtils.isNotEmpty(text)) {
-            textParts.addAll(StringUtils2.split(text, FixUtils.GS_STRING));
+        if (CommonUtils2.isNotEmpty(text)) {
+            textParts.addAll(StringUtils.split(text, FixUtils.GS_STRING));
         }
         String tagsValue = FixTags.tagsTag.readValue(msg.getParsedMessage());
-        if( TextUtils.isNotEmpty( tagsValue ) ) {
-            tags.addAll(StringUtils2.split(tagsValue, FixUtils.GS_STRING));
+        if( CommonUtils2.isNotEmpty( tagsValue ) ) {
+            tags.addAll(StringUtils.split(tagsValue, FixUtils.GS_STRING));
         }
     }	
     
@@ -116,7 +116,7 @@ public class PromptRequest extends FixMessage {
      * the options array.
      */
     public String getOptionValue(String option) {
-        if ( TextUtils.isEmptyText(option) ) {
+        if ( CommonUtils2.isEmptyText(option) ) {
             return null;
         }
         
@@ -144,7 +144,7 @@ public class PromptRequest extends FixMessage {
     }
 
     public boolean hasOptions() {
-        return StringUtils2.hasPipeSegment(optionsString);
+        return StringUtils.hasPipeSegment(optionsString);
     }
     
     public List<String> getOrderIds() {
@@ -179,7 +179,7 @@ public class PromptRequest extends FixMessage {
      */
     public boolean isAllowedOption(String displayOption) {
         return AllocationAccount.isSelectableManual(accountId) 
-                && TextUtils.isNotEmpty(getOptionValue(displayOption));
+                && CommonUtils2.isNotEmpty(getOptionValue(displayOption));
     }
     
     public String getTitle() {

@@ -4,7 +4,6 @@ import control.AllowedFeatures;
 import control.Control;
 import control.Record;
 import app.locale.LocalizedStrings;
-import text.TextUtil;
 import utils.AppConfig;
 import utils.CommonUtils2;
 
@@ -251,7 +250,7 @@ public class SecType {
     }
 
     public static boolean isFundRecord(Record r) {
-        return r != null && FUND == r.getSecType();
+        return r != null && FUND == fromCode(r.getSecType());
     }
     
     /**
@@ -308,7 +307,7 @@ public class SecType {
      * Lookup is case-sensitive, although equals compares codes ignoring case.
      */
     public static SecType fromCode(String code) {
-		if (TextUtil.isEmptyText(code)) {
+		if (CommonUtils2.isEmptyText(code)) {
 			return UNKNOWN;
 		}
 		SecType res = byCode.get(code);
@@ -358,7 +357,7 @@ public class SecType {
     }
 
     public static boolean isUnknownCode(String secType) {
-		return TextUtil.isEmptyText(secType) || UNKNOWN.getCode().equals(secType);
+		return CommonUtils2.isEmptyText(secType) || UNKNOWN.getCode().equals(secType);
 	}
 
 	public static boolean isInTradableTypes(SecType secType) {
@@ -391,6 +390,10 @@ public class SecType {
 
     public String layoutId() {
         return code;
+    }
+
+    public static SecType get(String code) {
+        return fromCode(code);
     }
 
     public static SecType fromKey(String key) {

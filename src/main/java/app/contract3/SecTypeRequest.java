@@ -16,7 +16,7 @@ public class SecTypeRequest extends FixMessage {
 		SecTypeRequest message = new SecTypeRequest();
 		
 		message.addNewId();
-		message.addField(FixTags.QUERY_TYPE.create("S"));
+		message.addField(FixTags.QUERY_TYPE.create('S'));
 		
 		return message;
 	}

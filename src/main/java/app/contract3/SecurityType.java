@@ -1,7 +1,7 @@
 package app.contract3;
 
 import app.locale.LocalizedStrings;
-import text.TextUtils;
+import utils.CommonUtils2;
 
 import java.util.Hashtable;
 
@@ -53,7 +53,7 @@ public class SecurityType {
      * Never returns null. An empty, null or unregistered code yields DEFAULT.
      */
     public static SecurityType fromCode(String code) {
-        if( TextUtils.isEmptyText(code) ) {
+        if( CommonUtils2.isEmptyText(code) ) {
             return DEFAULT;
         }
         SecurityType stc = registry.get(code);

@@ -32,7 +32,7 @@ public class ContractDetailsWebappSubscription extends LensSubscription {
             return false;
         }
 
-        final BaseActivityDelegate owner = getFragment2();
+        final BaseActivityDelegate owner = getFragment();
         return owner != null && !owner.getFragment().isHidden();
     }
 
@@ -51,7 +51,7 @@ public class ContractDetailsWebappSubscription extends LensSubscription {
      * activity.
      */
     public void openMoreUrl(String link) {
-        BaseActivityDelegate fragment = getFragment2();
+        BaseActivityDelegate fragment = getFragment();
         if (fragment != null) {
             Activity activity = fragment.getActivityIfSafe();
             if (fragment instanceof ContractDetailsSection && activity != null) {

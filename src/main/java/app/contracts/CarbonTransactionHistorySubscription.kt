@@ -58,7 +58,7 @@ class CarbonTransactionHistorySubscription(key: BaseSubscription.SubscriptionKey
         // it stays null, so the next subscribe tries again.
         if (fragment != null && carbonLibrary == null) {
             // With no active account, an empty-safe account number is passed instead of null.
-            CarbonOffsetModels.requestCarbonLibrary(fragment.requireContext(), StringUtils.notNull(activeAccountNumber),object : Callback<CarbonLibrary> {
+            CarbonOffsetModels.requestCarbonLibrary(fragment.requireContext(), StringUtils.nullToEmpty(activeAccountNumber),object : Callback<CarbonLibrary> {
                 override fun onSuccess(serviceResult: CarbonLibrary?) {
                     carbonLibrary = serviceResult
                     getFragment()?.onDataSetChanged()

@@ -24,7 +24,8 @@ import utils.CommonUtils2;
  */
 public class AvailableCurrenciesDataManager {
     public static final AvailableCurrenciesDataManager INSTANCE = new AvailableCurrenciesDataManager();
-    public static final int[] currencyTags = new int[]{FixTags.SYMBOL.getRegistry()};
+    public static final AvailableCurrenciesDataManager instance = INSTANCE;
+    public static final int[] currencyTags = new int[]{FixTags.SYMBOL.getId()};
     public final Map<String, List<CurrencyPair>> pairsByCurrency = new ConcurrentHashMap<>();
     public final Map<String, AvailableCurrenciesSubscription> pendingRequests = new ConcurrentHashMap<>();
 
@@ -97,7 +98,7 @@ public class AvailableCurrenciesDataManager {
 
     public void handleError(AvailableCurrenciesSubscription pending, String error) {
         for (PairsCallback waiter : pending.getWaiters()) {
-            waiter.onFailure(error);
+            waiter.onError(error);
         }
         pending.getWaiters().clear();
         pendingRequests.remove(pending.getKey());

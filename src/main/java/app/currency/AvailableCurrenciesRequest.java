@@ -22,7 +22,7 @@ public class AvailableCurrenciesRequest extends FixMessage {
         request.addNewId();
         // The placeholder key sends no currency field.
         if (StringTools.isNotEmpty(currency) && !StringTools.equalStrings("BASE_CURRENCY", currency)) {
-            request.addField(FixTags.CURRENCY.withValue(currency));
+            request.addField(FixTags.CURRENCY.create(currency));
         }
         return request;
     }

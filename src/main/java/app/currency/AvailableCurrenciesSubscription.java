@@ -61,7 +61,7 @@ public class AvailableCurrenciesSubscription extends RequestCallback {
         currencies = new ArrayList<>();
         // Each group starts at a currency tag, and only its first token is read as the currency
         // name.
-        Iterator currencyFields = FixParser.splitGroupsByTags(new int[]{FixTags.CURRENCY.getRegistry()}, msg.getMessage(), false).iterator();
+        Iterator currencyFields = FixParser.splitGroupsByTags(new int[]{FixTags.CURRENCY.getId()}, msg.getMessage(), false).iterator();
         while (currencyFields.hasNext()) {
             FixToken field = (FixToken) ((VectorList) currencyFields.next()).get(0);
             currencies.add(field.getValue());

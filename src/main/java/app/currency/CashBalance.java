@@ -47,13 +47,13 @@ public class CashBalance implements Comparable<CashBalance> {
         String currencyName = null, balanceText = null, flag = null, tag = null;
         for (int i = 0; i < fields.size(); i++) {
             FixToken field = (FixToken) fields.get(i);
-            if (FixTags.SYMBOL.getRegistry() == field.getTag()) {
+            if (FixTags.SYMBOL.getId() == field.getTag()) {
                 currencyName = field.getValue();
-            } else if (FixTags.BALANCE.getRegistry() == field.getTag()) {
+            } else if (FixTags.BALANCE.getId() == field.getTag()) {
                 balanceText = field.getValue();
-            } else if (FixTags.CASH_POSITION_FLAG.getRegistry() == field.getTag()) {
+            } else if (FixTags.CASH_POSITION_FLAG.getId() == field.getTag()) {
                 flag = field.getValue();
-            } else if (FixTags.POSITION_TYPE.getRegistry() == field.getTag()) {
+            } else if (FixTags.POSITION_TYPE.getId() == field.getTag()) {
                 tag = field.getValue();
             }
         }

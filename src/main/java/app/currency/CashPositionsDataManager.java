@@ -83,7 +83,7 @@ public class CashPositionsDataManager {
 
     public void handleError(String error, List<PositionsCallback> listeners) {
         for (PositionsCallback callback : listeners) {
-            callback.onFailure(error);
+            callback.onError(error);
         }
         CommonUtils2.logErrorMessage("CashPositionsCommand error response received, error: " + error);
     }

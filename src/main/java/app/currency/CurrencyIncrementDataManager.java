@@ -38,7 +38,7 @@ public class CurrencyIncrementDataManager {
      */
     public void handleError(CurrencyIncrementSubscription subscription, String error) {
         for (IncrementCallback waiter : subscription.getWaiters()) {
-            waiter.onFailure(error);
+            waiter.onError(error);
         }
         subscriptions.remove(subscription.getCurrency());
         CommonUtils2.logErrorMessage("Currency Increment error response received, error: " + error);

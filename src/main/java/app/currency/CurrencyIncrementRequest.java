@@ -16,7 +16,7 @@ public class CurrencyIncrementRequest extends FixMessage {
         request.addNewId();
         // An empty currency sends the request without a symbol.
         if (StringTools.isNotEmpty(currency)) {
-            request.addField(FixTags.SYMBOL.withValue(currency));
+            request.addField(FixTags.SYMBOL.create(currency));
         }
         return request;
     }

@@ -49,7 +49,7 @@ public class CurrencyIncrementSubscription extends RequestCallback {
             return;
         }
         // The increment may be null if the tag is missing, and waiters receive that null.
-        Integer increment = FixTags.INCREMENT.extract(msg.getParsedMessage());
+        Integer increment = FixTags.INCREMENT.readValue(msg.getParsedMessage());
         this.increment = increment;
         subscribed.set(true);
         manager.handleResponse(this);

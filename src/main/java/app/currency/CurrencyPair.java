@@ -45,7 +45,7 @@ public class CurrencyPair {
         String quoteCurrency = null;
         for (int i = 0; i < fields.size(); i++) {
             FixToken field = (FixToken) fields.get(i);
-            if (FixTags.SYMBOL.getRegistry() == field.getTag()) {
+            if (FixTags.SYMBOL.getId() == field.getTag()) {
                 symbol = field.getValue();
                 if (symbol != null) {
                     // Symbols must have exactly two dot-separated parts. For example, "EUR.USD"
@@ -59,7 +59,7 @@ public class CurrencyPair {
                         CommonUtils2.logErrorMessage("Malformed currency pair symbol: " + symbol);
                     }
                 }
-            } else if (FixTags.CONID_EX.getRegistry() == field.getTag()) {
+            } else if (FixTags.CONID_EX.getId() == field.getTag()) {
                 conid = field.getValue();
             }
         }

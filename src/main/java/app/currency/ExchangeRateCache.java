@@ -98,7 +98,7 @@ public class ExchangeRateCache {
         }
 
         if (callback != null) {
-            callback.deliver(data.getRate());
+            callback.onSuccess(data.getRate());
         }
     }
 
@@ -132,7 +132,7 @@ public class ExchangeRateCache {
 
         // Listeners get the direct rate even when an inverse pair was also stored.
         for (RateCallback listener : dataHolder.getListeners()) {
-            listener.deliver(dataHolder.getRate());
+            listener.onSuccess(dataHolder.getRate());
         }
 
         // Removing the request lets the next requestRate call start a new one once the cached rate

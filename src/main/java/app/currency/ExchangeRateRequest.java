@@ -25,8 +25,8 @@ public class ExchangeRateRequest extends FixMessage {
         request.addNewId();
         // Both currencies are needed. If either is empty, neither field is added.
         if (StringTools.isNotEmpty(from) && StringTools.isNotEmpty(to)) {
-            request.addField(FixTags.SYMBOL.withValue(from));
-            request.addField(FixTags.TO_CURRENCY.withValue(to));
+            request.addField(FixTags.SYMBOL.create(from));
+            request.addField(FixTags.TO_CURRENCY.create(to));
         }
         return request;
     }

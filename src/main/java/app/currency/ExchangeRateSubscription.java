@@ -71,7 +71,7 @@ public class ExchangeRateSubscription extends RequestCallback {
             CommonUtils2.logWarning("Ignoring Exchange Rates message as the command has been removed from AvailableCurrenciesDataManager.");
             return;
         }
-        Double rate = FixTags.EXCHANGE_RATE.extract(msg.getParsedMessage());
+        Double rate = FixTags.EXCHANGE_RATE.readValue(msg.getParsedMessage());
         this.rate = rate;
         loaded.set(true);
         manager.onRateResponse(this);

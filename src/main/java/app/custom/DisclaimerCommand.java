@@ -48,18 +48,18 @@ public class DisclaimerCommand extends FixMessage {
 		String message = messageProxy.getMessage();
 		// The message is split into one field map per result-code tag, so each group describes one
 		// key.
-		Vector fieldsV = FixParser.parseByTag(FixTags.RESULT_CODE.tag(), message);
+		Vector fieldsV = FixParser.parseByTag(FixTags.RESULT_CODE.getId(), message);
 		for (int i = 0, len = fieldsV.size(); i < len; i++) {
 			FixFieldMap fields = (FixFieldMap)fieldsV.elementAt(i);
-			String key = fields.getString(FixTags.CUSTOM_STRING_KEY.tag());
+			String key = fields.getString(FixTags.CUSTOM_STRING_KEY.getId());
 			// Result code 1 means a value came back; any other code gives an entry carrying the
 			// TEXT field as its error.
-			if (fields.getInt(FixTags.RESULT_CODE.tag()) == 1) {
-				String cValue = fields.getString(FixTags.CUSTOM_STRING_VALUE.tag());
+			if (fields.getInt(FixTags.RESULT_CODE.getId()) == 1) {
+				String cValue = fields.getString(FixTags.CUSTOM_STRING_VALUE.getId());
 				CustomString ci = new CustomString(key, cValue);
 				ciList.add(ci);
 			} else {
-				String error = fields.getString(FixTags.TEXT.tag());
+				String error = fields.getString(FixTags.TEXT.getId());
 				CustomString ci = new CustomString(key);
 				ci.setError(error);
 				ciList.add(ci);

@@ -9,10 +9,7 @@ import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.text.CommonUtils2;
-
-import utils.ErrorLog;
-
+import utils.CommonUtils2;
 /**
  * Fetches pending account disclaimers once and hands the shared map to every caller.
  */
@@ -90,7 +87,7 @@ public class PendingAccountsDisclaimersHolder {
 								if (CommonUtils2.isBlank(fieldKey) && CommonUtils2.isBlank(fieldValue)) {
 									getDisclaimers().put(fieldKey.toUpperCase(), fieldValue);
 								} else {
-									ErrorLog.logErrorMessage(String.format("PendingAccountsDisclaimersHolder: wrong format in response'%s'", ci1.getValue()));
+									CommonUtils2.logErrorMessage(String.format("PendingAccountsDisclaimersHolder: wrong format in response'%s'", ci1.getValue()));
 								}
 							}
 						}

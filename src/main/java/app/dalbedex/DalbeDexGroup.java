@@ -25,7 +25,7 @@ public class DalbeDexGroup {
 	public ViewGroup m_container;
 	public final Activity m_activity;
 
-	public DalbeDexGroup(Activity activity, String key, boolean optional, DalbeDexRow[] rows) {
+	public DalbeDexGroup(Activity activity, String key, boolean optional, DalbeDexRow... rows) {
 		// Integer.MAX_VALUE for both title and container means no title is set and rows go
 		// straight into the parent handed to bindTo.
 		this(activity, key, optional, Integer.MAX_VALUE, Integer.MAX_VALUE, rows);
@@ -39,7 +39,7 @@ public class DalbeDexGroup {
 	 * @param container    id of the container view for all group rows, Integer.MAX_VALUE to use the given parent
 	 * @param rows         list of group rows
 	 */
-	public DalbeDexGroup(Activity activity, String key, boolean optional, int title, int container, DalbeDexRow[] rows) {
+	public DalbeDexGroup(Activity activity, String key, boolean optional, int title, int container, DalbeDexRow... rows) {
 		m_key = key;
 		m_titleRes = title;
 		m_contRes = container;

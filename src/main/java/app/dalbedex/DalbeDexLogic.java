@@ -24,9 +24,8 @@ import java.util.Map;
 
 import app.resources.AndroidResources;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
-import utils.AppLogger;
 
 public class DalbeDexLogic {
     public Activity activity;
@@ -105,7 +104,7 @@ public class DalbeDexLogic {
                             }
                         }
                     } else {
-                        AppLogger.logErrorMessage("DalbeDexLogic. Attempted to restore viewport before the UI was initialized!");
+                        CommonUtils2.logErrorMessage("DalbeDexLogic. Attempted to restore viewport before the UI was initialized!");
                     }
                 }
                 viewPager.removeOnLayoutChangeListener(this);

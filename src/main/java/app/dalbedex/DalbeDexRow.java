@@ -16,7 +16,7 @@ import atws.shared.persistent.AuthEntry;
 import atws.shared.persistent.DalbeDexRowData;
 import atws.shared.util.BaseUIUtil;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Option chain settings row.
@@ -110,6 +110,26 @@ public class DalbeDexRow extends AuthEntry {
         this.inputType = inputType;
         this.validator = validator;
         this.checkbox = checkbox;
+    }
+
+    /** Rows are matched on their value. */
+    public String getKey() {
+        return getValue();
+    }
+
+    /** The editable row is the one a typed value goes to. */
+    public boolean isDefaultActive() {
+        return isEnabled();
+    }
+
+    /**
+     * Keeps the typed value and shows it in the editor, if the row has one.
+     */
+    public void setValue(String value) {
+        setRawValue(value);
+        if (valueEditor != null) {
+            valueEditor.setText(value);
+        }
     }
 
     public ViewGroup getRowView() {

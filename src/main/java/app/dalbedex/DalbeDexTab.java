@@ -9,7 +9,6 @@ import atws.shared.util.BaseUIUtil;
 
 import utils.CommonUtils2;
 
-import utils.CommonUtils;
 
 /**
  * Renders the tab content and links its sections with their rows.
@@ -108,7 +107,7 @@ public class DalbeDexTab {
                     BaseUIUtil.computeAbsolutePosition(getContainer(), rowView.getParent(), rowView, p);
                     getContainer().scrollTo(0, p.y);
                 } else {
-                    CommonUtils.logErrorMessage("DalbeDexTab.navigateToSelectedRow has been called before the UI is initialized!");
+                    CommonUtils2.logErrorMessage("DalbeDexTab.navigateToSelectedRow has been called before the UI is initialized!");
                 }
                 break;
             }

@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import text.TextHelper;
 
 import utils.CommonUtils2;
 import utils.StringUtils;
@@ -105,7 +105,7 @@ public class ButtonSelectionDialog extends ButtonDialogBase {
 
     button.setTag(ViewIds.tag_state_value, stateValue != null ? stateValue : visibleText);
     String translated = LocalizedStrings.translate(visibleText);
-    button.setText(TextHelper.isNotEmpty(translated) ? translated : visibleText);
+    button.setText(CommonUtils2.isNotEmpty(translated) ? translated : visibleText);
   }
 
   public ButtonSelectionDialog(
@@ -233,6 +233,20 @@ public class ButtonSelectionDialog extends ButtonDialogBase {
     setStateListener(listener);
   }
 
+  public void setMessageText(Spanned message) {
+    setSpannedMessage(message);
+  }
+
+  /**
+   * Back on screen, an answer remembered meanwhile closes the dialog and is used as if picked.
+   */
+  public void onResume() {
+    if (isShowing() && shouldSkip()) {
+      dismiss();
+      runIfNotNull(getSkipAction());
+    }
+  }
+
   public ViewGroup getButtonContainer() {
     return buttonContainer;
   }
@@ -253,12 +267,12 @@ public class ButtonSelectionDialog extends ButtonDialogBase {
     if (answer == null)
       answer = ShowableDialogBase.getStorage().getValue(msgKey);
 
-    if (TextHelper.isNotEmpty(answer)) {
+    if (CommonUtils2.isNotEmpty(answer)) {
       // A non-empty server value overrides a differing local answer and is logged.
       String serverAnswer = StringUtils.firstValidToken(serverIds);
 
-      if (TextHelper.isNotEmpty(serverAnswer) &&
-          !TextHelper.equalStrings(answer, serverAnswer)) {
+      if (CommonUtils2.isNotEmpty(serverAnswer) &&
+          !CommonUtils2.equalStrings(answer, serverAnswer)) {
         CommonUtils2.logErrorMessage(String.format("ButtonMessage.getSelection: locally saved msgID=%s [val=%s] conflicts with IServer's [val=%s], using IServer's", msgKey, answer, serverAnswer));
         answer = serverAnswer;
       }
@@ -271,7 +285,7 @@ public class ButtonSelectionDialog extends ButtonDialogBase {
     int layoutId;
     // The decline style goes to the DECLINE text normally, and to the last button in restricted
     // mode.
-    if (!AllowedFeatures.isRestrictedMode() && TextHelper.equalStrings(values.get(ind), LocalizedStrings.DECLINE)
+    if (!AllowedFeatures.isRestrictedMode() && CommonUtils2.equalStrings(values.get(ind), LocalizedStrings.decline)
         || AllowedFeatures.isRestrictedMode() && ind == values.size() - 1)
       layoutId = LayoutIds2.decline_button;
     else
@@ -310,7 +324,7 @@ public class ButtonSelectionDialog extends ButtonDialogBase {
     if (res) {
       Object obj = getSelection();
 
-      res = obj != null && TextHelper.isNotEmpty(obj.toString());
+      res = obj != null && CommonUtils2.isNotEmpty(obj.toString());
     }
 
     return res;

@@ -51,6 +51,15 @@ public class CqeDialog extends MessageDialog {
         setMessageText(message);
     }
 
+    /** The explanation could not be fetched: only the message is shown. */
+    public void showError() {
+        showPlainMessage();
+    }
+
+    public void showResponse(CqeServiceResponse response) {
+        setResponse(response);
+    }
+
     public void setResponse(CqeServiceResponse response) {
         this.response = response;
         if (!plainMessage && response != null && !TextUtils.isEmpty(response.m_text)) {

@@ -17,7 +17,6 @@ import java.util.List;
 
 import orders.OrderMessage;
 
-import text.TextHelper;
 
 import utils.CommonUtils2;
 
@@ -48,12 +47,12 @@ public class MessageRowsDialog extends ButtonSelectionDialog {
 
       TextView succMessageTV = (TextView) newRow.findViewById(ViewIds.message_text);
       String succMessage = succMessages.get(i);
-      if (!TextHelper.isEmpty(succMessage)) {
+      if (!CommonUtils2.isEmpty(succMessage)) {
         succMessageTV.setText(BaseUIUtil.fromHtml(succMessage), TextView.BufferType.SPANNABLE);
 
         // The URL is placed into an anchor tag without escaping.
         String messageUrl = !CommonUtils2.isEmptyCollection(messageUrls) && i < messageUrls.size() ? messageUrls.get(i) : null;
-        if (TextHelper.isNotEmpty(TextHelper.nullToEmpty(messageUrl).trim())) {
+        if (CommonUtils2.isNotEmpty(CommonUtils2.nullToEmpty(messageUrl).trim())) {
 
           TextView help = (TextView) newRow.findViewById(ViewIds.help_link);
           help.setText(BaseUIUtil.fromHtml(AndroidResources.getFormattedString(StringIds.more_info_link, "<a href=\"" + messageUrl + "\">", "</a>")), TextView.BufferType.SPANNABLE);
@@ -61,7 +60,7 @@ public class MessageRowsDialog extends ButtonSelectionDialog {
         }
 
         String note = !CommonUtils2.isEmptyCollection(notes) && i < notes.size() ? notes.get(i) : null;
-        if (TextHelper.isNotEmpty(TextHelper.nullToEmpty(note).trim())) {
+        if (CommonUtils2.isNotEmpty(CommonUtils2.nullToEmpty(note).trim())) {
           TextView noteTv = (TextView) newRow.findViewById(ViewIds.note_text);
           noteTv.setText(note);
           noteTv.setVisibility(View.VISIBLE);
@@ -78,7 +77,7 @@ public class MessageRowsDialog extends ButtonSelectionDialog {
     // there are no keys.
     for(String k: messageKeys) {
       res = getSavedValue(k);
-      if (!TextHelper.isEmpty(res))
+      if (!CommonUtils2.isEmpty(res))
         break;
     }
 
@@ -98,7 +97,7 @@ public class MessageRowsDialog extends ButtonSelectionDialog {
     boolean res = true;
     for (String key : messageKeys) {
       Object obj = getSavedValue(key);
-      if (obj == null || TextHelper.isEmpty(obj.toString())) {
+      if (obj == null || CommonUtils2.isEmpty(obj.toString())) {
         res = false;
         break;
       }

@@ -23,7 +23,7 @@ import app.ids.ViewIds;
 
 import app.navigation.AppPlatformHolder;
 
-import text.TextUtil;
+import utils.CommonUtils2;
 
 /**
  * Binds one combo leg row to a StrikeData; the strike is nulled by detach() so late listener
@@ -222,11 +222,11 @@ public class ComboRowHolder {
         sideLabel.setText(OrderSide.fromCode(strike.getSide()).displayName());
         sideLabel.setTextColor(strike.getSide() == 'B' ? buyColor : sellColor);
         // A single space instead of empty text keeps the views from collapsing to zero height.
-        String desc = !TextUtil.isEmpty(strike.getDescription()) ? strike.getDescription() : " ";
+        String desc = !CommonUtils2.isEmpty(strike.getDescription()) ? strike.getDescription() : " ";
         descriptionText.setText(desc);
         symbolText.setText(desc);
         OptionContract contract = strike.getContract();
-        String expiry = !TextUtil.isEmpty(contract.getExpiryText()) ? contract.getExpiryText() : " ";
+        String expiry = !CommonUtils2.isEmpty(contract.getExpiryText()) ? contract.getExpiryText() : " ";
         expiryText.setText(expiry);
         bidText.setText(expiry);
         strikeText.setText(strike.getStrikeText());
@@ -237,12 +237,12 @@ public class ComboRowHolder {
         // Builds "left x right", each empty part shown as "-"; e.g. left "2", right empty gives
         // "2x-". Both empty gives a single "-".
         StringBuilder summary = new StringBuilder();
-        if (TextUtil.isEmpty(prefix) && TextUtil.isEmpty(suffix)) {
+        if (CommonUtils2.isEmpty(prefix) && CommonUtils2.isEmpty(suffix)) {
             summary.append("-");
         } else {
-            summary.append(TextUtil.isEmpty(suffix) ? "-" : suffix);
+            summary.append(CommonUtils2.isEmpty(suffix) ? "-" : suffix);
             summary.append("x");
-            summary.append(TextUtil.isEmpty(prefix) ? "-" : prefix);
+            summary.append(CommonUtils2.isEmpty(prefix) ? "-" : prefix);
         }
         summaryText.setText(summary.toString());
     }

@@ -157,6 +157,15 @@ public class OptionChainPage implements RecordUpdater {
         }
     }
 
+    /** The adapter that shows this page, or null while the page has no view. */
+    public DragPayload getUi() {
+        return this.listener;
+    }
+
+    public boolean isDisplayed() {
+        return this.listener != null;
+    }
+
     public String getExpiry() {
         return this.expiry;
     }

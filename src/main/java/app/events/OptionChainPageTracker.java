@@ -44,6 +44,10 @@ public class OptionChainPageTracker {
         return this.pages.get(this.currentIndex);
     }
 
+    public OptionChainPage getPage(int index) {
+        return this.pages.get(index);
+    }
+
     public void resumeAll() {
         CommonUtils2.logMessage("disallowStkLeg");
         for (OptionChainPage page : this.pages) {

@@ -1,5 +1,7 @@
 package app.events2;
 
+import orders.OrderRecord;
+
 /**
  * A screen hosting the chart web app that is told when the chart has started, and asked to start
  * the read-only to read-write switch when a cancel needs it.
@@ -8,4 +10,6 @@ public interface PortfolioListener {
     void tvChartInitialized();
 
     void startRoRwSwitch();
+
+    void openOrderEditActivity(OrderRecord order);
 }

@@ -93,7 +93,6 @@ import app.navigation.AppPlatformHolder;
 import ssoserver.RestWebAppSsoParamsMgr;
 
 import utils.BaseUrlBuilder;
-import utils.CollectionUtils;
 import utils.Logger;
 
 import melneno.RestWebAppDescriptor;
@@ -599,7 +598,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         if (capabilitiesRegistry.isDenied(defaultBarSize)) {
             list = ChartSubscription.getAllowedBarSizes(secType);
         }
-        if (CollectionUtils.isEmptyCollection(list)) {
+        if (CommonUtils2.isEmptyCollection(list)) {
             log.debug("no studies configured");
             // Send empty result
             boolean success = sendToWebApp2("{\"data\":{\"indicators\":[]},\"action\":\"indicators\"}");

@@ -1,6 +1,6 @@
 package app.explore
 
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import app.text.tags.FixTags
 import atws.impact.explore.ExploreTopDialects
 import melneno.TextPayload
@@ -13,7 +13,7 @@ class ExploreSubTypeRequest(industry : String?, exploreTopDialect : ExploreTopDi
     init {
         // Null or empty industry adds no field, so the request covers all industries.
         if (CommonUtils2.isNotEmpty(industry)) {
-            addField(FixTags.INDUSTRY.createField(industry))
+            addField(FixTags.INDUSTRY.create(industry))
         }
     }
 }

@@ -106,7 +106,7 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
                     val filterData = data.optJSONObject("data")
                     // A null "data" object is passed through; the action then opens the generic
                     // scanner screen instead.
-                    ScannerInstrumentsAction(filterData).execute()
+                    ScannerInstrumentsAction(filterData).startAction()
                 } else {
                     logger().err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
                 }

@@ -36,7 +36,6 @@ import atws.shared.util.PermissionsManager;
 
 import app.resources.AndroidResources;
 
-import text.TextUtil;
 import app.columnids.FlagSet;
 import app.columnids.MarketField;
 import app.contract3.ContractDescription2;
@@ -229,22 +228,22 @@ public abstract class AlraFenOrderController {
     conidExchange = intent.getStringExtra("atws.activity.conidExchange");
     // Each required extra is checked here, so an incomplete intent fails at construction rather
     // than later in the UI.
-    if (TextUtil.isEmptyText(conidExchange)) {
+    if (CommonUtils2.isEmptyText(conidExchange)) {
       throw new IllegalArgumentException("CONID_EXCHANGE is not found in Intent");
     }
 
     basePrice = intent.getStringExtra("atws.activity.alrafen.basePrice");
-    if (TextUtil.isEmptyText(basePrice)) {
+    if (CommonUtils2.isEmptyText(basePrice)) {
       throw new IllegalArgumentException("BASE_PRICE is not found in Intent");
     }
 
     toolId = intent.getStringExtra("atws.activity.alrafen.toolId");
-    if (TextUtil.isEmptyText(toolId)) {
+    if (CommonUtils2.isEmptyText(toolId)) {
       throw new IllegalArgumentException("Tool ID is not found in Intent");
     }
 
     secType = intent.getStringExtra("atws.activity.secType");
-    if (TextUtil.isEmptyText(secType)) {
+    if (CommonUtils2.isEmptyText(secType)) {
       throw new IllegalArgumentException("SEC_TYPE is not found in Intent");
     }
 
@@ -395,9 +394,9 @@ public abstract class AlraFenOrderController {
   public void refreshAfterPreview(boolean v) {
     pricePanel.setShowLastExchange(v);
     // The subscribed flag is turned off around the resubscribe and set again afterwards.
-    getSubscription().setSubscribed2(false);
+    getSubscription().setSubscribed(false);
     subscribeFields(true);
-    getSubscription().setSubscribed2(true);
+    getSubscription().setSubscribed(true);
   }
 
   public Runnable pendingTransmit;
@@ -594,12 +593,12 @@ public abstract class AlraFenOrderController {
         }
 
         String contractDescription = ContractDescription2.descriptionFromRecord(r);
-        if (TextUtil.isNotEmpty(contractDescription)) {
+        if (CommonUtils2.isNotEmpty(contractDescription)) {
           updateTitle(BaseUIUtil.createRelativeSizeText(contractDescription + " " + r.getExchange(),
               contractDescription, activityHost.getActivity(), 0.5F), orderSide);
         }
         String clarificationID = r.getClarificationId();
-        if (TextUtil.isNotEmpty(clarificationID)) {
+        if (CommonUtils2.isNotEmpty(clarificationID)) {
           ClarificationCache.getInstance().requestClarificationSimple(clarificationID, BelreLiaOrigin.ORDER, new ClarificationCache.ClarificationListener() {});
         }
       }

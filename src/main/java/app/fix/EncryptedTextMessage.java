@@ -3,8 +3,7 @@ package app.fix;
 import com.connection.connect.Message2;
 import com.connection.fix.FixUtils;
 
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 public class EncryptedTextMessage
   extends FixUtils
   implements Message2

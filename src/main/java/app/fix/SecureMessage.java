@@ -2,8 +2,7 @@ package app.fix;
 
 import com.connection.connect.Message2;
 
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 public class SecureMessage
   extends FixMessageBase
   implements Message2

@@ -1,5 +1,6 @@
 package app.fyi;
 
+import utils.CommonUtils2;
 import atws.shared.intro.IntroDescriptor;
 
 import java.util.List;
@@ -8,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.keyvalue.StringEncoder;
 import app.keyvalue.StringLoader;
-import common.StringUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +50,7 @@ public class IntroStorage<I extends IntroDescriptor> implements StringLoader, St
      * logged only when the text was non-empty.
      */
     public final JSONObject parseStorage(String serialized) {
-        final boolean emptyText = StringUtil.isEmptyText(serialized);
+        final boolean emptyText = CommonUtils2.isEmptyText(serialized);
         JSONObject root;
         try {
             root = emptyText ? new JSONObject() : new JSONObject(serialized);
@@ -79,7 +79,7 @@ public class IntroStorage<I extends IntroDescriptor> implements StringLoader, St
         synchronized (records) {
             // The old state is cleared first, so empty input leaves no records.
             records.clear();
-            if (StringUtil.isEmptyText(serialized)) {
+            if (CommonUtils2.isEmptyText(serialized)) {
                 return;
             }
 
@@ -113,6 +113,16 @@ public class IntroStorage<I extends IntroDescriptor> implements StringLoader, St
                 }
             }
         }
+    }
+
+    /** Gives the descriptors the state stored for them. */
+    public void setIntros(List<I> descriptors) {
+        restoreDescriptors(descriptors);
+    }
+
+    /** Stores the descriptors' current state in place of what was stored. */
+    public void updateIntros(List<I> descriptors) {
+        saveDescriptors(descriptors);
     }
 
     public void saveDescriptors(List<I> descriptors) {

@@ -25,8 +25,7 @@ import network.HttpConnection;
 import utils.Logger;
 import utils.StringUtils;
 
-import utils.CommonUtils;
-import utils.TaggedLogger;
+import utils.CommonUtils2;
 
 /**
  * One HTTP call run on a requester thread. It re-runs itself in place for redirects and 408
@@ -71,7 +70,7 @@ public class HttpRequestTask implements Runnable {
         // caller's own headers and params when a redirect leaves the origin.
         this.requestHeaders = new HashMap<>(this.headers);
         this.requestQueryParams = new HashMap<>(this.queryParams);
-        this.logger = new TaggedLogger(getLoggerName() + "@" + this.hashCode() + " for initial URL: " + initialUrl);
+        this.logger = new Logger(getLoggerName() + "@" + this.hashCode() + " for initial URL: " + initialUrl);
     }
 
     public HttpRequestTask(HttpRequester requester,
@@ -228,7 +227,7 @@ public class HttpRequestTask implements Runnable {
                 byte[] responseBytes = readBytes(inputStream);
 
                 if (responseBytes.length > 0) {
-                    if (CommonUtils.isExtLogEnabled())
+                    if (CommonUtils2.isExtLogEnabled())
                         logger.log("run. Got HTTP response for URL = " + url + " with size " + responseBytes.length);
                     requester.notifySuccess(this, responseBytes);
                 } else requester.notifyError(this, "No content in HTTP response");
@@ -252,7 +251,7 @@ public class HttpRequestTask implements Runnable {
                 }
                 // A missing Location header leaves url null and makes the next run fail.
                 url = newUrl;
-                if (CommonUtils.isExtLogEnabled())
+                if (CommonUtils2.isExtLogEnabled())
                     logger.log("run. Redirect required. New URL: " + newUrl + " Redirect count: " + redirectCount);
             } else if (responseCode == HTTP_CLIENT_TIMEOUT) {
                 // request timeout - need to retry
@@ -291,7 +290,7 @@ public class HttpRequestTask implements Runnable {
                 try {
                     outputStream.close();
                 } catch (IOException exception) {
-                    CommonUtils.logErrorMessage("HTTPRequester.DownloadTask.run can't close output stream: " + exception.getMessage());
+                    CommonUtils2.logErrorMessage("HTTPRequester.DownloadTask.run can't close output stream: " + exception.getMessage());
                 }
             }
 
@@ -299,7 +298,7 @@ public class HttpRequestTask implements Runnable {
                 try {
                     inputStream.close();
                 } catch (IOException exception) {
-                    CommonUtils.logErrorMessage("HTTPRequester.DownloadTask.run can't close input stream: " + exception.getMessage());
+                    CommonUtils2.logErrorMessage("HTTPRequester.DownloadTask.run can't close input stream: " + exception.getMessage());
                 }
             }
 

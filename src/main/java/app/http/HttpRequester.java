@@ -14,8 +14,7 @@ import app.threads.DumpableThread;
 import utils.Logger;
 
 import utils.Callback;
-import utils.CommonUtils;
-import utils.SimpleLogger;
+import utils.CommonUtils2;
 
 /**
  * Process-wide dispatcher running tasks on three low-priority threads. Callbacks are grouped by
@@ -27,10 +26,14 @@ public class HttpRequester {
     public final Map<String, Integer> attemptCounts = new ConcurrentHashMap<>();
     public final Map<String, List<Callback<byte[]>>> callbacks = new ConcurrentHashMap<>();
 
-    public final Logger logger = new SimpleLogger(getClass().getSimpleName());
+    public final Logger logger = new Logger(getClass().getSimpleName());
 
     public static HttpRequester getInstance() {
         return INSTANCE;
+    }
+
+    public static HttpRequester instance() {
+        return getInstance();
     }
 
     public static Thread createThread(Runnable r) {
@@ -48,7 +51,7 @@ public class HttpRequester {
 
     public int incrementAttempts(HttpRequestTask task) {
         // A key with no entry starts at 0, so the first call returns 1.
-        int ac = CommonUtils.toInt(this.attemptCounts.get(task.getKey()), 0) + 1;
+        int ac = CommonUtils2.toInt(this.attemptCounts.get(task.getKey()), 0) + 1;
         this.attemptCounts.put(task.getKey(), ac);
         return ac;
     }
@@ -104,5 +107,9 @@ public class HttpRequester {
         // The task is started on every submit, even if a task with the same key is already
         // running.
         start(task);
+    }
+
+    public void execute(HttpRequestTask task, Callback<byte[]> callback) {
+        submit(task, callback);
     }
 }

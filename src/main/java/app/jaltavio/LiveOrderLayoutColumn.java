@@ -1,5 +1,6 @@
 package app.jaltavio;
 
+import utils.CommonUtils2;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.TextView;
@@ -126,9 +127,9 @@ public class LiveOrderLayoutColumn extends TableColumn {
                     String askLabel = or.getAskPriceText();
 
                     // A missing bid or ask side shows as "--", for example "1.25/--".
-                    priceSB.append(StringHelper.isEmptyText(bidLabel) ? "--" : bidLabel).append("/").append(StringHelper.isEmptyText(askLabel) ? "--" : askLabel);
+                    priceSB.append(CommonUtils2.isEmptyText(bidLabel) ? "--" : bidLabel).append("/").append(CommonUtils2.isEmptyText(askLabel) ? "--" : askLabel);
                 } else {
-                    priceSB.append(StringHelper.escapeOrNull(or.getPriceString()));
+                    priceSB.append(CommonUtils2.escapeOrNull(or.getPriceString()));
                 }
 
                 boolean halted = or.isHalted();
@@ -221,7 +222,7 @@ public class LiveOrderLayoutColumn extends TableColumn {
 
             // In dark mode, PreSubmitted orders get an indicator lightened by 0.2 so they stand
             // apart.
-            if (ThemeUtils.isDarkMode(getContext()) && StringHelper.equalStrings(row.getOrderRecord().getOrderStatusSymbol(), "PreSubmitted")) {
+            if (ThemeUtils.isDarkMode(getContext()) && CommonUtils2.equalStrings(row.getOrderRecord().getOrderStatusSymbol(), "PreSubmitted")) {
                 color = ColorHelper.lightenArgb(color, 0.2);
             }
 

@@ -4,7 +4,6 @@ import java.util.Enumeration;
 
 import app.message.IntStringMap;
 import app.text.DelimitedTokenizer;
-import common.StringUtil;
 
 import utils.CommonUtils2;
 
@@ -32,7 +31,7 @@ public class KeyValueMap extends IntStringMap implements StringEncoder, StringLo
      * A null or empty source gives an empty map.
      */
     public KeyValueMap(String src) {
-        if (StringUtil.isNotEmpty(src)) {
+        if (CommonUtils2.isNotEmpty(src)) {
             parse(src);
         }
     }

@@ -13,7 +13,7 @@ import atws.shared.logos.CompanyLogoLoader
 import atws.shared.util.AccessibilityUtils
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.QuoteFormatUtil
-import app.text.StringUtils
+import utils.StringUtils
 import control.Record
 import utils.inflate2
 

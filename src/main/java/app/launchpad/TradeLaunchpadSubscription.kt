@@ -24,7 +24,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : Portfo
             AccountConstants.ExcessLiquidityMonitor(arrayOf<ComboContract>(AccountConstants.fieldMinus33), this::onNotice)
 
     override fun updateTable() {
-        getFragment2().let {
+        getFragment().let {
             if (it is ImpactTradeLaunchpadBottomSheet) {
                 it.updateAdapter()
             }
@@ -59,7 +59,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : Portfo
         // Only a near-zero value for the watched field triggers the fund-account update; other
         // notices are ignored.
         if (AccountConstants.fieldMinus33 == contract && NumberUtils.isNearZero(value)) {
-            getFragment2().let {
+            getFragment().let {
                 if (it is ImpactTradeLaunchpadBottomSheet) {
                     it.updateOnFundAccount()
                 }

@@ -21,12 +21,11 @@ import app.command.MessageCommand;
 import app.message.FixFieldMap;
 import app.message.MessageProxy;
 
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 
 import ssoserver.SsoAction;
 
-import utils.ErrorLog;
 import utils.StringList;
 import utils.VectorList;
 
@@ -36,8 +35,8 @@ import utils.VectorList;
  */
 public class LinksRequestCommand extends MessageCommand {
 
-	private final static List<Integer> primaryTypes = Collections.singletonList(FixTags.RESULT_CODE.tag());
-	private final static List<Integer> secondaryTypes = Arrays.asList(FixTags.LINK_SUBTYPE.tag(), FixTags.TEXT.tag());
+	private final static List<Integer> primaryTypes = Collections.singletonList(FixTags.RESULT_CODE.getId());
+	private final static List<Integer> secondaryTypes = Arrays.asList(FixTags.LINK_SUBTYPE.getId(), FixTags.TEXT.getId());
 
 	/**
 	 * Collects into a CopyOnWriteArrayList so the filtered lists stay the same kind of list as the
@@ -127,7 +126,7 @@ public class LinksRequestCommand extends MessageCommand {
 	public void fail(final String error) {
 		super.fail(error);
 		// Still notifies the listener with the error after logging.
-		ErrorLog.logErrorMessage("LinksRequestCommand.fail(String) - this should not be called");
+		CommonUtils2.logErrorMessage("LinksRequestCommand.fail(String) - this should not be called");
 		listener.report(error);
 	}
 
@@ -136,7 +135,7 @@ public class LinksRequestCommand extends MessageCommand {
 		// Writes go straight into the map that storage returns, which by default belongs to
 		// LinksManager.
 		final Map<String, List<Link>> linksMap = storage.getLinks();
-		final String status = FixTags.LINK_SUBTYPE.extract(messageProxy.getParsedMessage());
+		final String status = FixTags.LINK_SUBTYPE.readFrom2(messageProxy.getParsedMessage());
 		if (CommonUtils2.isBlank(status)) {
 			final List<Link> links = new CopyOnWriteArrayList<Link>();
 			links.add(Link.ofUrl(status, response));
@@ -150,12 +149,12 @@ public class LinksRequestCommand extends MessageCommand {
 	public void onFieldMap(final FixFieldMap fieldMap, final MessageProxy messageProxy) {
 		// Each field is a parallel list indexed by entry; a missing list makes that field null for
 		// every entry.
-		final VectorList titleList = (StringList) fieldMap.get(new Integer(FixTags.LINK_TITLE.tag()));
-		final VectorList textList = (StringList) fieldMap.get(new Integer(FixTags.TEXT.tag()));
-		final VectorList urlList = (StringList) fieldMap.get(new Integer(FixTags.LINK_URL.tag()));
-		final VectorList propertiesList = (StringList) fieldMap.get(new Integer(FixTags.LINK_PROPERTIES.tag()));
-		final StringList statusList = (StringList) fieldMap.get(new Integer(FixTags.LINK_SUBTYPE.tag()));
-		final VectorList resultList = (StringList) fieldMap.get(new Integer(FixTags.RESULT_CODE.tag()));
+		final VectorList titleList = (StringList) fieldMap.get(new Integer(FixTags.LINK_TITLE.getId()));
+		final VectorList textList = (StringList) fieldMap.get(new Integer(FixTags.TEXT.getId()));
+		final VectorList urlList = (StringList) fieldMap.get(new Integer(FixTags.LINK_URL.getId()));
+		final VectorList propertiesList = (StringList) fieldMap.get(new Integer(FixTags.LINK_PROPERTIES.getId()));
+		final StringList statusList = (StringList) fieldMap.get(new Integer(FixTags.LINK_SUBTYPE.getId()));
+		final VectorList resultList = (StringList) fieldMap.get(new Integer(FixTags.RESULT_CODE.getId()));
 		final Map<String, List<Link>> linksMap = storage.getLinks();
 
 		if (statusList != null) {

@@ -6,7 +6,7 @@ import app.ids.StringIds;
 
 import app.resources.AndroidResources;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Maps placeholder tokens to brand text, for use by LocalizedStrings.applyBrandSubstitutions and

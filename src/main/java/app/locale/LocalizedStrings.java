@@ -11,9 +11,8 @@ import app.resources.AndroidResources;
 
 import app.keyvalue.KeyValueMap;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
-import utils.LogUtils;
 import utils.StringList;
 
 /**
@@ -278,6 +277,232 @@ public class LocalizedStrings {
 
 	public static final String recurringInvestments = registerKey("RECURRING_INVESTMENTS");
 
+	public static final String outsideRegularHours = registerKey("OUTSIDE_REGULAR_HOURS");
+	public static final String unknownLabel = registerKey("UNKNOWN_LABEL");
+	public static final String REALTIME_LABEL = registerKey("REALTIME_LABEL");
+	public static final String DELAYED_LABEL = registerKey("DELAYED_LABEL");
+	public static final String NON_PRO_LABEL = registerKey("NON_PRO_LABEL");
+	public static final String FROZEN_LABEL = registerKey("FROZEN_LABEL");
+	public static final String DELAYED_FROZEN_LABEL = registerKey("DELAYED_FROZEN_LABEL");
+	public static final String SNAPSHOT_LABEL = registerKey("SNAPSHOT_LABEL");
+	public static final String INDICATIVE_LABEL = registerKey("INDICATIVE_LABEL");
+	public static final String VIRTUAL_LABEL = registerKey("VIRTUAL_LABEL");
+	public static final String PRIMARY_LABEL = registerKey("PRIMARY_LABEL");
+	public static final String PRIMARY_PENDING_LABEL = registerKey("PRIMARY_PENDING_LABEL");
+	public static final String BOTH_LABEL = registerKey("BOTH_LABEL");
+	public static final String DELAYED_ONLY_LABEL = registerKey("DELAYED_ONLY_LABEL");
+	public static final String ORDER_TYPE_LIMIT = registerKey("ORDER_TYPE_LIMIT");
+	public static final String ORDER_TYPE_MARKET = registerKey("ORDER_TYPE_MARKET");
+	public static final String ORDER_TYPE_RELATIVE = registerKey("ORDER_TYPE_RELATIVE");
+	public static final String ORDER_TYPE_STOP = registerKey("ORDER_TYPE_STOP");
+	public static final String ORDER_TYPE_STOP_LIMIT = registerKey("ORDER_TYPE_STOP_LIMIT");
+	public static final String ORDER_TYPE_TRAILING_STOP = registerKey("ORDER_TYPE_TRAILING_STOP");
+	public static final String ORDER_TYPE_TRAILING_STOP_LIMIT = registerKey("ORDER_TYPE_TRAILING_STOP_LIMIT");
+	public static final String ORDER_TYPE_MIDPRICE = registerKey("ORDER_TYPE_MIDPRICE");
+	public static final String ORDER_TYPE_MARKET_ON_CLOSE = registerKey("ORDER_TYPE_MARKET_ON_CLOSE");
+	public static final String ORDER_TYPE_LIMIT_ON_CLOSE = registerKey("ORDER_TYPE_LIMIT_ON_CLOSE");
+	public static final String ORDER_TYPE_MARKET_PROTECT = registerKey("ORDER_TYPE_MARKET_PROTECT");
+	public static final String ORDER_TYPE_STOP_PROTECT = registerKey("ORDER_TYPE_STOP_PROTECT");
+	public static final String ORDER_TYPE_MARKET_IF_TOUCHED = registerKey("ORDER_TYPE_MARKET_IF_TOUCHED");
+	public static final String ORDER_TYPE_LIMIT_IF_TOUCHED = registerKey("ORDER_TYPE_LIMIT_IF_TOUCHED");
+	public static final String R = registerKey("LS_R");
+	public static final String A = registerKey("LS_A");
+	public static final String B = registerKey("LS_B");
+	public static final String C = registerKey("LS_C");
+	public static final String D = registerKey("LS_D");
+	public static final String F = registerKey("LS_F");
+	public static final String G = registerKey("LS_G");
+	public static final String H = registerKey("LS_H");
+	public static final String I = registerKey("LS_I");
+	public static final String J = registerKey("LS_J");
+	public static final String K = registerKey("LS_K");
+	public static final String L = registerKey("LS_L");
+	public static final String M = registerKey("LS_M");
+	public static final String N = registerKey("LS_N");
+	public static final String O = registerKey("LS_O");
+	public static final String P = registerKey("LS_P");
+	public static final String S = registerKey("LS_S");
+	public static final String T = registerKey("LS_T");
+	public static final String U = registerKey("LS_U");
+	public static final String V = registerKey("LS_V");
+	public static final String W = registerKey("LS_W");
+	public static final String X = registerKey("LS_X");
+	public static final String Y = registerKey("LS_Y");
+	public static final String Z = registerKey("LS_Z");
+	public static final String a0 = registerKey("LS_a0");
+	public static final String c0 = registerKey("LS_c0");
+	public static final String b0 = registerKey("LS_b0");
+	public static final String d0 = registerKey("LS_d0");
+	public static final String e0 = registerKey("LS_e0");
+	public static final String f0 = registerKey("LS_f0");
+	public static final String g0 = registerKey("LS_g0");
+	public static final String h0 = registerKey("LS_h0");
+	public static final String i0 = registerKey("LS_i0");
+	public static final String j0 = registerKey("LS_j0");
+	public static final String k0 = registerKey("LS_k0");
+	public static final String l0 = registerKey("LS_l0");
+	public static final String m0 = registerKey("LS_m0");
+	public static final String n0 = registerKey("LS_n0");
+	public static final String o0 = registerKey("LS_o0");
+	public static final String p0 = registerKey("LS_p0");
+	public static final String q0 = registerKey("LS_q0");
+	public static final String r0 = registerKey("MAX_WATCHLISTS_REACHED");
+	public static final String s0 = registerKey("LS_s0");
+	public static final String t0 = registerKey("LS_t0");
+	public static final String u0 = registerKey("LS_u0");
+	public static final String w0 = registerKey("LS_w0");
+	public static final String x0 = registerKey("LS_x0");
+	public static final String y0 = registerKey("LS_y0");
+	public static final String z0 = registerKey("LS_z0");
+	public static final String A0 = registerKey("LS_A0");
+	public static final String B0 = registerKey("LS_B0");
+	public static final String C0 = registerKey("LS_C0");
+	public static final String v0 = registerKey("LS_v0");
+	public static final String D0 = registerKey("LS_D0");
+	public static final String E0 = registerKey("LS_E0");
+	public static final String F0 = registerKey("LS_F0");
+	public static final String G0 = registerKey("LS_G0");
+	public static final String H0 = registerKey("LS_H0");
+	public static final String I0 = registerKey("LS_I0");
+	public static final String J0 = registerKey("LS_J0");
+	public static final String K0 = registerKey("LS_K0");
+	public static final String L0 = registerKey("LS_L0");
+	public static final String M0 = registerKey("LS_M0");
+	public static final String N0 = registerKey("LS_N0");
+	public static final String P0 = registerKey("LS_P0");
+	public static final String O0 = registerKey("LS_O0");
+	public static final String Q0 = registerKey("LS_Q0");
+	public static final String R0 = registerKey("LS_R0");
+	public static final String S0 = registerKey("LS_S0");
+	public static final String T0 = registerKey("LS_T0");
+	public static final String U0 = registerKey("LS_U0");
+	public static final String V0 = registerKey("LS_V0");
+	public static final String W0 = registerKey("LS_W0");
+	public static final String X0 = registerKey("LS_X0");
+	public static final String Y0 = registerKey("LS_Y0");
+	public static final String Z0 = registerKey("OK");
+	public static final String a1 = registerKey("LS_a1");
+	public static final String b1 = registerKey("LS_b1");
+	public static final String c1 = registerKey("LS_c1");
+	public static final String d1 = registerKey("LS_d1");
+	public static final String e1 = registerKey("LS_e1");
+	public static final String f1 = registerKey("LS_f1");
+	public static final String g1 = registerKey("LS_g1");
+	public static final String h1 = registerKey("LS_h1");
+	public static final String i1 = registerKey("LS_i1");
+	public static final String j1 = registerKey("LS_j1");
+	public static final String k1 = registerKey("LS_k1");
+	public static final String l1 = registerKey("LS_l1");
+	public static final String m1 = registerKey("LS_m1");
+	public static final String o1 = registerKey("LS_o1");
+	public static final String p1 = registerKey("LS_p1");
+	public static final String n = registerKey("LS_n");
+	public static final String q1 = registerKey("LS_q1");
+	public static final String r1 = registerKey("LS_r1");
+	public static final String A1 = registerKey("LS_A1");
+	public static final String B1 = registerKey("LS_B1");
+	public static final String F2 = registerKey("LS_F2");
+	public static final String C1 = registerKey("LS_C1");
+	public static final String D1 = registerKey("LS_D1");
+	public static final String E1 = registerKey("LS_E1");
+	public static final String F1 = registerKey("LS_F1");
+	public static final String G1 = registerKey("LS_G1");
+	public static final String H1 = registerKey("LS_H1");
+	public static final String s1 = registerKey("LS_s1");
+	public static final String t1 = registerKey("LS_t1");
+	public static final String u1 = registerKey("LS_u1");
+	public static final String v1 = registerKey("LS_v1");
+	public static final String x1 = registerKey("LS_x1");
+	public static final String w1 = registerKey("LS_w1");
+	public static final String y1 = registerKey("LS_y1");
+	public static final String z1 = registerKey("LS_z1");
+	public static final String n1 = registerKey("LS_n1");
+	public static final String J1 = registerKey("LS_J1");
+	public static final String g = registerKey("LS_g");
+	public static final String K1 = registerKey("LS_K1");
+	public static final String L1 = registerKey("LS_L1");
+	public static final String M1 = registerKey("LS_M1");
+	public static final String N1 = registerKey("LS_N1");
+	public static final String O1 = registerKey("LS_O1");
+	public static final String P1 = registerKey("LS_P1");
+	public static final String d2 = registerKey("LS_d2");
+	public static final String e2 = registerKey("LS_e2");
+	public static final String f2 = registerKey("LS_f2");
+	public static final String g2 = registerKey("LS_g2");
+	public static final String h2 = registerKey("LS_h2");
+	public static final String i2 = registerKey("LS_i2");
+	public static final String j2 = registerKey("LS_j2");
+	public static final String k2 = registerKey("LS_k2");
+	public static final String l2 = registerKey("LS_l2");
+	public static final String m2 = registerKey("LS_m2");
+	public static final String n2 = registerKey("LS_n2");
+	public static final String o2 = registerKey("LS_o2");
+	public static final String p2 = registerKey("LS_p2");
+	public static final String q2 = registerKey("LS_q2");
+	public static final String r2 = registerKey("LS_r2");
+	public static final String s2 = registerKey("LS_s2");
+	public static final String t2 = registerKey("LS_t2");
+	public static final String u2 = registerKey("LS_u2");
+	public static final String v2 = registerKey("LS_v2");
+	public static final String w2 = registerKey("LS_w2");
+	public static final String x2 = registerKey("LS_x2");
+	public static final String y2 = registerKey("LS_y2");
+	public static final String z2 = registerKey("LS_z2");
+	public static final String A2 = registerKey("LS_A2");
+	public static final String B2 = registerKey("LS_B2");
+	public static final String C2 = registerKey("LS_C2");
+	public static final String H2 = registerKey("LS_H2");
+	public static final String I2 = registerKey("LS_I2");
+	public static final String J2 = registerKey("LS_J2");
+	public static final String K2 = registerKey("LS_K2");
+	public static final String L2 = registerKey("LS_L2");
+	public static final String D2 = registerKey("LS_D2");
+	public static final String E2 = registerKey("LS_E2");
+	public static final String M2 = registerKey("WATCHLIST_MERGE_TRUNCATED_MESSAGE");
+	public static final String N2 = registerKey("ATTRIBUTE_VALUE_TEXT");
+	public static final String O2 = registerKey("SECONDARY_TEXT");
+	public static final String P2 = registerKey("LS_P2");
+	public static final String Q2 = registerKey("LS_Q2");
+	public static final String R2 = registerKey("LS_R2");
+	public static final String S2 = registerKey("CANCEL");
+	public static final String T2 = registerKey("LS_T2");
+	public static final String U2 = registerKey("LS_U2");
+	public static final String V2 = registerKey("LS_V2");
+	public static final String W2 = registerKey("LS_W2");
+	public static final String X2 = registerKey("LS_X2");
+	public static final String Y2 = registerKey("LS_Y2");
+	public static final String Z2 = registerKey("LS_Z2");
+	public static final String a3 = registerKey("LS_a3");
+	public static final String Q1 = registerKey("LS_Q1");
+	public static final String R1 = registerKey("MISSING_TIF_SUFFIX");
+	public static final String S1 = registerKey("TIF_PRIMARY_ATTRIBUTE");
+	public static final String T1 = registerKey("LS_T1");
+	public static final String U1 = registerKey("LS_U1");
+	public static final String V1 = registerKey("LS_V1");
+	public static final String X1 = registerKey("LS_X1");
+	public static final String Y1 = registerKey("LS_Y1");
+	public static final String b2 = registerKey("LS_b2");
+	public static final String c2 = registerKey("LS_c2");
+	public static final String b3 = registerKey("LS_b3");
+	public static final String c3 = registerKey("LS_c3");
+	public static final String d3 = registerKey("LS_d3");
+	public static final String e3 = registerKey("LS_e3");
+	public static final String f3 = registerKey("LS_f3");
+	public static final String g3 = registerKey("LS_g3");
+	public static final String h3 = registerKey("LS_h3");
+	public static final String i3 = registerKey("LS_i3");
+	public static final String l3 = registerKey("LS_l3");
+	public static final String k3 = registerKey("LS_k3");
+	public static final String j3 = registerKey("LS_j3");
+	public static final String m3 = registerKey("LS_m3");
+	public static final String n3 = registerKey("LS_n3");
+	public static final String o3 = registerKey("LS_o3");
+	public static final String p3 = registerKey("LS_p3");
+	public static final String q3 = registerKey("LS_q3");
+	public static final String r3 = registerKey("LS_r3");
+	public static final String s3 = registerKey("LS_s3");
+	public static final String t3 = registerKey("LS_t3");
+
 
 	/**
 	 * This line's position matters. It runs after all keys above are assigned, which triggers
@@ -299,6 +524,14 @@ public class LocalizedStrings {
 	public static String registerKey(String key) {
 		keyRegistry.addString(key);
 		return key;
+	}
+
+
+	/**
+	 * Turns line breaks into HTML breaks; markup already in the text is kept as it is.
+	 */
+	public static String toHtml(String text) {
+		return text != null ? text.replace("\n", "<br/>") : null;
 	}
 
 
@@ -352,7 +585,7 @@ public class LocalizedStrings {
 			if (platformStrings != null) {
 				value = forEditing ? platformStrings.getStrict(key) : platformStrings.get(key);
 				if (value == null) {
-					LogUtils.logErrorMessage("no platform string translation for key='" + key + "'");
+					CommonUtils2.logErrorMessage("no platform string translation for key='" + key + "'");
 				}
 			}
 			// After setPlatformStrings runs, defaultTranslations is null. From then on this
@@ -360,7 +593,7 @@ public class LocalizedStrings {
 			if (value == null && defaultTranslations != null) {
 				value = (String) defaultTranslations.get(key);
 				if (value == null) {
-					LogUtils.logErrorMessage("no string translation for key='" + key + "'");
+					CommonUtils2.logErrorMessage("no string translation for key='" + key + "'");
 				}
 			}
 		}
@@ -378,7 +611,7 @@ public class LocalizedStrings {
 		if (platformStrings != null) {
 			value = strict ? platformStrings.formatTranslation(key, args) : platformStrings.formatTranslationOrNull(key, args);
 			if (value == null) {
-				LogUtils.logErrorMessage("no platform string translation for key='" + key + "'");
+				CommonUtils2.logErrorMessage("no platform string translation for key='" + key + "'");
 			}
 		}
 		return value;
@@ -432,7 +665,7 @@ public class LocalizedStrings {
 			while (keys.hasMoreElements()) {
 				final String key = (String) keys.nextElement();
 				if (LocalizedStrings.platformStrings.get(key) == null) {
-					LogUtils.logErrorMessage("no resource for key '" + key + "' found in platform lang");
+					CommonUtils2.logErrorMessage("no resource for key '" + key + "' found in platform lang");
 				}
 			}
 		}

@@ -18,7 +18,7 @@ import app.contract3.ComboContract;
 import app.navigation.AppPlatformHolder;
 import app.orders.Contract;
 import app.resources.AndroidResources;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 import contract.item.QuotePersistentItem;
 

@@ -61,7 +61,6 @@ import app.records.RecordRouter;
 
 import app.chart.model.ProbabilityEntry;
 
-import text.StringUtil;
 
 import utils.NumberUtils;
 import utils.CommonUtils2;
@@ -284,7 +283,7 @@ public class LorreVikChart extends ChartHost {
             OrderStatusSubscription currOrder = parent.getCurrentParentOrder();
             // Buttons stay disabled only when the parent order is Cancelled with no fills;
             // otherwise at least one attached leg enables them.
-            if (p.orderId() == null || !StringUtil.equalStrings("Cancelled", currOrder.getOrdStatus()) || currOrder.getCumFill() != null && currOrder.getCumFill().doubleValue() != 0.0) {
+            if (p.orderId() == null || !CommonUtils2.equalStrings("Cancelled", currOrder.getOrdStatus()) || currOrder.getCumFill() != null && currOrder.getCumFill().doubleValue() != 0.0) {
                 if (parent.getProfitTakerHolder().isAttached() || parent.getStopLossHolder().isAttached()) {
                     enabled = true;
                 }
@@ -697,7 +696,7 @@ public class LorreVikChart extends ChartHost {
                 // Price widgets show only for an attached leg with a price; the probability panel
                 // stays INVISIBLE (keeping its space) when there is no probability entry, and GONE
                 // when the leg is off.
-                boolean enabled = StringUtil.isNotEmpty(priceStr) && attachOrder.isAttached();
+                boolean enabled = CommonUtils2.isNotEmpty(priceStr) && attachOrder.isAttached();
                 // The no-parabola chart mode hides the probability even when an entry exists.
                 boolean hasParabola = chartModel.getMode() != ChartView.Mode.lorreVikNoParabola;
                 ProbabilityEntry pe = hasParabola ? attachOrder.getProbabilityEntry() : null;
@@ -755,7 +754,7 @@ public class LorreVikChart extends ChartHost {
                         String result = BaseUIUtil.isRtl() ? sizeText + " " + sizePriceStr : sizePriceStr + " " + sizeText;
                         profitLossValue.setText(result);
                         attachOrder.setLabelState(isProfit, result);
-                        attachOrder.setLimitOrder(StringUtil.equalStrings(o.getOrderType(), OrderTypeToken.limitToken.getCode()));
+                        attachOrder.setLimitOrder(CommonUtils2.equalStrings(o.getOrderType(), OrderTypeToken.limitToken.getCode()));
                     }
                 }
                 root.requestLayout();

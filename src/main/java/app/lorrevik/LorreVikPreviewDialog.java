@@ -32,7 +32,6 @@ import control.Record;
 import app.contract3.ContractDescription2;
 import app.contract3.SecType;
 
-import text.TextUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +127,7 @@ public class LorreVikPreviewDialog extends BottomSheetDialog {
         // Rows are cleared first so that a repeated call does not append the summary twice.
         listHolder.removeAllViews();
 
-        OrderSide orderSide = OrderSide.parse(TextUtil.toStringSafe(srcOrder.side()));
+        OrderSide orderSide = OrderSide.parse(CommonUtils2.toStringSafe(srcOrder.side()));
         SecType secType = SecType.fromCode(srcOrder.getSymbol());
 
         Number quantity = srcOrder.getQuantity();
@@ -203,7 +202,7 @@ public class LorreVikPreviewDialog extends BottomSheetDialog {
         String exchangeCode = record.getDirectedExchange();
         // The direct routed panel is shown only when the exchange code is blank. The code is then
         // passed on together with the provider suffix.
-        if (TextUtil.isBlank(exchangeCode)) {
+        if (CommonUtils2.isBlank(exchangeCode)) {
             directedRoutedExchangePanel.setVisibility(View.VISIBLE);
             String srcName = record.isProviderFlagged();
             exchangeCode = BaseUIUtil.appendSuffix(exchangeCode, srcName);

@@ -24,7 +24,6 @@ import app.records.RecordRouter;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.text.StringHelper;
 
 import orders.OrderPresets;
 import orders.OrderRulesResponse;
@@ -90,7 +89,7 @@ public class LorreVikSubscription extends BaseOrderSubscriptionLogic {
         Boolean bool = Boolean.FALSE;
         // Without legs there is nothing to bracket, so no request is sent and the flag stays unset
         // to allow a later retry.
-        if (StringHelper.isEmptyText(legs)) {
+        if (CommonUtils2.isEmptyText(legs)) {
             return;
         }
         CommonUtils2.logMessageWithFlag("requestSecondaryRules for position", true);

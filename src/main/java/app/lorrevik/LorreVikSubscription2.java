@@ -20,7 +20,7 @@ import atws.shared.activity.orders.OrderSubscriptionLogic;
 import atws.shared.activity.orders.OrderSummary;
 import atws.shared.chart.ChartTraderModel;
 
-import common.CommonUtils2;
+import utils.CommonUtils2;
 
 import control.Control;
 import control.PriceRule;
@@ -132,7 +132,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
                 }
                 // update prices from position when secondary rules loaded before the position price
                 if (secondaryRules != null) {
-                    Logger.logMessageWithFlag("position price " + currentPrice + " changed/comes with delay, re-run to define InitialPrice", true);
+                    CommonUtils2.logMessageWithFlag("position price " + currentPrice + " changed/comes with delay, re-run to define InitialPrice", true);
                     profitTakerHolder.updateFrom(secondaryRules, record, quantitySource);
                     stopLossHolder.updateFrom(secondaryRules, record, quantitySource);
                     needSync = true;
@@ -141,7 +141,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
 
         }
         if (needSync) {
-            Logger.logMessageWithFlag("onRecordChanged definedProfitTakerPrice=" + definedProfitTakerPrice + "; definedStopLossPrice=" + definedStopLossPrice + "  =>  syncAll()", true);
+            CommonUtils2.logMessageWithFlag("onRecordChanged definedProfitTakerPrice=" + definedProfitTakerPrice + "; definedStopLossPrice=" + definedStopLossPrice + "  =>  syncAll()", true);
             syncAll();
         }
     }
@@ -180,7 +180,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
      */
     public void requestPriceProbability() {
         if (orderRules == null) {
-            Logger.logErrorMessage("ignore requestProbabilityIfNeeded - no orderRules");
+            CommonUtils2.logErrorMessage("ignore requestProbabilityIfNeeded - no orderRules");
             return;
         }
         Boolean estimatedPriceRangeAvailable = record.isEstimatedPriceRangeAvailable();
@@ -207,7 +207,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
                 Control.instance().requestPriceProbabilities(new ProbabilityListener() {
                     @Override
                     public void onError(String reason) {
-                        Logger.logErrorMessage("IPriceProbabilityProcessor.fail: reason=" + reason);
+                        CommonUtils2.logErrorMessage("IPriceProbabilityProcessor.fail: reason=" + reason);
                     }
 
                     @Override
@@ -228,7 +228,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
                                 activity.onPriceProbabilityLoaded();
                             }
                         } else {
-                            Logger.logErrorMessage("IPriceProbabilityProcessor.onProbabilities: no probabilities comes from server");
+                            CommonUtils2.logErrorMessage("IPriceProbabilityProcessor.onProbabilities: no probabilities comes from server");
                         }
                     }
 
@@ -239,17 +239,17 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
                             if (probabilities.get(index) != null) {
                                 holder.addProbability(probabilities.get(index));
                             } else {
-                                Logger.logErrorMessage("Null(-> not parcelable) probability arrived from server for index = " + index);
+                                CommonUtils2.logErrorMessage("Null(-> not parcelable) probability arrived from server for index = " + index);
                             }
                         } else {
-                            Logger.logErrorMessage("no price probability comes from server for index=" + index);
+                            CommonUtils2.logErrorMessage("no price probability comes from server for index=" + index);
                         }
                         return index + 1;
                     }
                 }, serverId, timoutFor, needProbPrices);
             }
         } else {
-            Logger.logMessageWithFlag("requestProbabilityIfNeeded ignored: estimatedPriceRangeAvailable=" + estimatedPriceRangeAvailable + " for serverId=" + record.getServerId(), true);
+            CommonUtils2.logMessageWithFlag("requestProbabilityIfNeeded ignored: estimatedPriceRangeAvailable=" + estimatedPriceRangeAvailable + " for serverId=" + record.getServerId(), true);
         }
     }
 
@@ -306,10 +306,10 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
                 onSubmitStarted();
                 control.Control.instance().sendOrder(r, getSubmitCallback());
             } else {
-                Logger.logWarning("submit ignored - null orderRequest");
+                CommonUtils2.logWarning("submit ignored - null orderRequest");
             }
         } else {
-            Logger.logWarning("submit ignored - not logged in");
+            CommonUtils2.logWarning("submit ignored - not logged in");
         }
     }
 
@@ -470,7 +470,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
 
             @Override
             public void orderRequestFailed(String reason) {
-                Logger.logErrorMessage("orderRequestFailed reason=" + reason);
+                CommonUtils2.logErrorMessage("orderRequestFailed reason=" + reason);
             }
 
             @Override
@@ -506,7 +506,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
                     if (getOrderRulesOf(LorreVikSubscription2.this) != null) {
                         getOrderHelper(LorreVikSubscription2.this).requestSecondaryRulesFor(mainOrder, getOrderRulesOf(LorreVikSubscription2.this));
                     } else {
-                        Logger.logErrorMessage("orderRules not yet loaded - skipped requestSecondaryRules");
+                        CommonUtils2.logErrorMessage("orderRules not yet loaded - skipped requestSecondaryRules");
                     }
                     if (getSecondaryOrderRulesOf(LorreVikSubscription2.this) != null) {
                         applySecondaryRulesOf(LorreVikSubscription2.this, getSecondaryOrderRulesOf(LorreVikSubscription2.this));
@@ -546,12 +546,12 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
         // there is no live parent to hang them on. The same applies when the parent is already
         // Filled or Cancelled.
         if (orderId == null) {
-            Logger.logMessageWithFlag("createOrderRequest for position", true);
+            CommonUtils2.logMessageWithFlag("createOrderRequest for position", true);
             createOcaLinkedOrders = true;
         } else {
             String orderStatus = parentOrder.getOrdStatus();
             if (CommonUtils2.equalStrings(orderStatus, "Filled") || CommonUtils2.equalStrings(orderStatus, "Cancelled")) {
-                Logger.logMessageWithFlag("createOrderRequest createOcaLinkedOrders: order status=" + orderStatus + "; cumFill=" + parentOrder.getCumFill(), true);
+                CommonUtils2.logMessageWithFlag("createOrderRequest createOcaLinkedOrders: order status=" + orderStatus + "; cumFill=" + parentOrder.getCumFill(), true);
                 createOcaLinkedOrders = true;
             }
         }
@@ -566,7 +566,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
         Character orderSide = priceSource.side();
         Number quantityValue = priceSource.getQuantity();
         if (quantityValue == null) {
-            Logger.logErrorMessage("createOrderRequest error: unknown size");
+            CommonUtils2.logErrorMessage("createOrderRequest error: unknown size");
             return null;
         }
         Double orderQuantity = quantityValue.doubleValue();
@@ -747,7 +747,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
      * held, the legs are only re-applied.
      */
     public final void onOrderRulesLoaded(OrderRulesResponse orderRules) {
-        Logger.logMessageWithFlag("onOrdersRulesLoaded: " + orderRules, true);
+        CommonUtils2.logMessageWithFlag("onOrdersRulesLoaded: " + orderRules, true);
         this.orderRules = orderRules;
         notifyRulesChanged();
         if (this.secondaryRules == null) {
@@ -758,7 +758,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
                 orderHelper.requestSecondaryRules(orderRules);
             }
         } else {
-            Logger.logMessageWithFlag(" have secondary orderRules - subscribe secondary OrderRules skipped", true);
+            CommonUtils2.logMessageWithFlag(" have secondary orderRules - subscribe secondary OrderRules skipped", true);
             applyOrderRules(orderRules);
         }
     }
@@ -768,7 +768,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
      * rules.
      */
     public final void onSecondaryRulesLoaded(OrderRulesResponse secondaryOrderRules) {
-        Logger.logMessageWithFlag("onSecondaryOrderRulesLoaded: " + secondaryOrderRules, true);
+        CommonUtils2.logMessageWithFlag("onSecondaryOrderRulesLoaded: " + secondaryOrderRules, true);
         secondaryRules = secondaryOrderRules;
         OrderPresets op = secondaryOrderRules.getIncrementRule();
         OrderPreset preset = op == null ? null : op.getPreset();
@@ -777,12 +777,12 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
         if (profitTakerPreset != null && stopLossPreset != null) {
             Double profitTakerLimitPrice = profitTakerPreset.getLimitPrice();
             Double stopLossStopPrice = stopLossPreset.getStopPrice();
-            Logger.logMessageWithFlag(" profitTakerLimitPrice=" + profitTakerLimitPrice + "; stopLossStopPrice=" + stopLossStopPrice, true);
+            CommonUtils2.logMessageWithFlag(" profitTakerLimitPrice=" + profitTakerLimitPrice + "; stopLossStopPrice=" + stopLossStopPrice, true);
             if (PriceValue.isInvalid(profitTakerLimitPrice) || PriceValue.isInvalid(stopLossStopPrice)) {
-                Logger.logErrorMessage("invalid profitTakerLimitPrice=" + profitTakerLimitPrice + " or stopLossStopPrice=" + stopLossStopPrice + " comes in defaultOrderPreset of SecondaryRules");
+                CommonUtils2.logErrorMessage("invalid profitTakerLimitPrice=" + profitTakerLimitPrice + " or stopLossStopPrice=" + stopLossStopPrice + " comes in defaultOrderPreset of SecondaryRules");
             }
         } else {
-            Logger.logErrorMessage("no profitTaker or stopLoss comes in defaultOrderPreset of SecondaryRules");
+            CommonUtils2.logErrorMessage("no profitTaker or stopLoss comes in defaultOrderPreset of SecondaryRules");
         }
         applyOrderRules(secondaryOrderRules);
     }

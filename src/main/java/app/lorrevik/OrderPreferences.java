@@ -1,11 +1,11 @@
 package app.lorrevik;
 
+import utils.CommonUtils2;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import atws.shared.activity.orders.BaseOrderEntryState;
 
-import app.text.StringHelper;
 
 /**
  * Order entry flags that survive an Android parcel; defaults are visible and editable true, all
@@ -134,7 +134,7 @@ public class OrderPreferences extends BaseOrderEntryState {
         parcel.writeInt(booleanToInt(hidden));
         // A null or empty label is written as "" and read back as null, so empty and null labels
         // are not told apart.
-        parcel.writeString(StringHelper.isNotEmptyText(label)?label:"");
+        parcel.writeString(CommonUtils2.isNotEmpty(label)?label:"");
         parcel.writeInt(booleanToInt(pinned));
         parcel.writeInt(booleanToInt(editable));
     }
@@ -158,7 +158,7 @@ public class OrderPreferences extends BaseOrderEntryState {
         saved = readBoolean(parcel);
         hidden = readBoolean(parcel);
         final String parcelStr = parcel.readString();
-        label = StringHelper.isEmptyText(parcelStr) ? null : parcelStr;
+        label = CommonUtils2.isEmptyText(parcelStr) ? null : parcelStr;
         pinned = readBoolean(parcel);
         editable = readBoolean(parcel);
     }

@@ -20,7 +20,6 @@ import history.TimeSeriesPan;
 
 import java.util.List;
 
-import app.text.StringHelper;
 
 import utils.CommonUtils2;
 import utils.Predicate2;
@@ -34,7 +33,7 @@ public class PostTradeChartSubscription extends ChartSubscription<PostTradeExper
     public static Predicate2<String> TIMEFRAME_FILTER = new Predicate2<String>() {
         @Override
         public boolean accept(String source) {
-            return StringHelper.equalStrings("1m", source);
+            return CommonUtils2.equalStrings("1m", source);
         }
     };
 

@@ -20,7 +20,7 @@ import app.jaltavio.ContractJaltaVioModel;
 import app.message.FixMessage;
 import app.orders.Contract;
 import app.resources.AndroidResources;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 
 import control.Control;
@@ -146,7 +146,7 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
             Long conId = FixTags.CONID.getLong(msg);
             if (CommonUtils2.equalObjects(conId, PostTradeExperienceSubscription.this.getContractId())) return true;
             String valId = Long.toString(PostTradeExperienceSubscription.this.getContractId());
-            String val = FixTags.LINKED_CONID.getString(msg);
+            String val = FixTags.LINKED_CONID.getFrom(msg);
             String con2 = conId != null ? Long.toString(conId.longValue()) : null;
             if (val == null) {
                 val = con2 != null ? this.valuesByConId.get(con2) : null;

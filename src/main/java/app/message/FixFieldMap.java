@@ -2,7 +2,7 @@ package app.message;
 
 import com.connection.fix.FixUtils;
 
-import text.TextUtils;
+import utils.CommonUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,9 +11,9 @@ public class FixFieldMap extends IntStringMap implements FixUtils.FieldHandler {
 
 	public static FixFieldMap fromString(String data) {
 		final FixFieldMap map = new FixFieldMap();
-		// parse is called only when TextUtils.isBlank(data) is true; in any other case an empty
+		// parse is called only when CommonUtils2.isBlank(data) is true; in any other case an empty
 		// map is returned.
-		if(TextUtils.isBlank(data)){
+		if(CommonUtils2.isBlank(data)){
 			map.parse(data);
 		}
 		return map;

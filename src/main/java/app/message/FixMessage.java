@@ -8,7 +8,6 @@ import control.MktDataChangeSet;
 import app.text.tags.FixTag;
 import app.text.tags.FixTags;
 
-import text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +67,7 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
 
 	@Override
 	public String getIdValue() {
-		return FixTags.ID_TAG.formatFor(this);
+		return FixTags.ID_TAG.getFrom(this);
 	}
 
     public FixTag getField(FixTags.FixTagDescription tag) {
@@ -139,7 +138,7 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
 	    if (fixTag.getDefinition().isPersistent()){
 		    final String old_value = getFieldValue(fixTag.getTagNumber());
 		    final String new_value = fixTag.getValueString();
-		    if (!TextUtils.equalStrings(old_value, new_value)){
+		    if (!CommonUtils2.equalStrings(old_value, new_value)){
 			    old_new = new PairData<Object, Object>(old_value, new_value);
 		    }
 	    }
@@ -221,7 +220,7 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
 		// here the latter is always false.
 		if (hasTrailer){
 			if(isChecksumEnabled())
-				FixTags.CHECKSUM_TAG.appendTo(sb, false);
+				FixTags.CHECKSUM_TAG.write(sb, false);
 		}
 	}
 
@@ -255,14 +254,14 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
 
         FixTags.FixTagDescription tag = FixTags.SENDER_TAG;
         String senderTag = getFieldValue(tag.getId());
-        // The sender and id are appended only when TextUtils.isBlank returns true for them.
-        if(TextUtils.isBlank(senderTag)) {
+        // The sender and id are appended only when CommonUtils2.isBlank returns true for them.
+        if(CommonUtils2.isBlank(senderTag)) {
             sb.append(tag.getId()).append("=").append(senderTag).append(FixUtils.SOH_STRING);
         }
 
 		tag = FixTags.ID_TAG;
         String idTag = getFieldValue(tag.getId());
-        if(TextUtils.isBlank(idTag)) {
+        if(CommonUtils2.isBlank(idTag)) {
             sb.append(tag.getId()).append("=").append(idTag);
         }
 

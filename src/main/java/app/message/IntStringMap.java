@@ -1,6 +1,5 @@
 package app.message;
 
-import text.TextUtils;
 
 import utils.CommonUtils2;
 
@@ -19,29 +18,29 @@ public abstract class IntStringMap extends Hashtable {
      */
     public static boolean toBoolean(String s) {
         return
-			!TextUtils.isEmptyText(s)
+			!CommonUtils2.isEmptyText(s)
                 && (s.charAt(0) == "1".charAt(0));
     }
 
     /**
-     * Returns null unless TextUtils.isBlank(s) holds; the result follows that helper's meaning of
+     * Returns null unless CommonUtils2.isBlank(s) holds; the result follows that helper's meaning of
      * blank.
      */
     public static Boolean toBooleanObject(String s) {
-        return TextUtils.isBlank(s) ? new Boolean(toBoolean(s)) : null;
+        return CommonUtils2.isBlank(s) ? new Boolean(toBoolean(s)) : null;
     }
 
 	/**
 	 * An empty value maps to the char 0, not to a space.
 	 */
 	public static char toChar(String s) {
-		return TextUtils.isEmptyText(s)
+		return CommonUtils2.isEmptyText(s)
 			? 0
 			: s.charAt(0);
 	}
 
 	public static Character toCharObject(String s) {
-		return TextUtils.isEmptyText(s)
+		return CommonUtils2.isEmptyText(s)
 			? null
 			: new Character(s.charAt(0));
 	}
@@ -104,7 +103,7 @@ public abstract class IntStringMap extends Hashtable {
 	 */
 	public int getInt(int tagNum) {
         String str = getString(tagNum);
-        if(!TextUtils.isEmptyText(str)){
+        if(!CommonUtils2.isEmptyText(str)){
             try{
                 return Integer.parseInt(str);
             }
@@ -117,7 +116,7 @@ public abstract class IntStringMap extends Hashtable {
 
     public int getIntByKey(Integer tagNum) {
         String str = getStringByKey(tagNum);
-        if(!TextUtils.isEmptyText(str)) {
+        if(!CommonUtils2.isEmptyText(str)) {
             try {
                 return Integer.parseInt(str);
             }
@@ -134,7 +133,7 @@ public abstract class IntStringMap extends Hashtable {
 	 */
 	public Integer getInteger(int tagNum) {
 		String str = getString(tagNum);
-		if(!TextUtils.isEmptyText(str)){
+		if(!CommonUtils2.isEmptyText(str)){
 			try{
 				return Integer.parseInt(str);
 			}
@@ -147,7 +146,7 @@ public abstract class IntStringMap extends Hashtable {
 
 	public long getLong(int tagNum) {
 		String str = getString(tagNum);
-		if(!TextUtils.isEmptyText(str)){
+		if(!CommonUtils2.isEmptyText(str)){
 			try {
 				return Long.parseLong(str);
 			}
@@ -160,7 +159,7 @@ public abstract class IntStringMap extends Hashtable {
 
 	public Long getLongObject(int tagNum) {
 		String str = getString(tagNum);
-		if(!TextUtils.isEmptyText(str)){
+		if(!CommonUtils2.isEmptyText(str)){
 			try {
 				return Long.parseLong(str);
 			}

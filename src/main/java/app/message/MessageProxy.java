@@ -4,7 +4,6 @@ import com.connection.fix.FixUtils;
 import app.requests.ClientFlags;
 import common.StringHelper;
 import app.text.tags.FixTags;
-import text.TextHelper;
 import utils.CommonUtils2;
 import utils.StringUtils;
 
@@ -129,12 +128,12 @@ public class MessageProxy {
         String val;
 
         ft = FixTags.FIRST_TAG; val = getField(ft.getId());
-        if(TextHelper.isBlank(val)) {
+        if(CommonUtils2.isBlank(val)) {
             sb.append(ft.getId()); sb.append('='); sb.append(val); sb.append(FixUtils.SOH_STRING);
         }
 
         ft = FixTags.SECOND_TAG; val = getField(ft.getId());
-        if(TextHelper.isBlank(val)) {
+        if(CommonUtils2.isBlank(val)) {
             sb.append(ft.getId()); sb.append('='); sb.append(val);
         }
 

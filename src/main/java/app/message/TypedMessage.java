@@ -8,7 +8,7 @@ import app.text.tags.FixTags;
 public class TypedMessage extends FixMessage {
     public TypedMessage(String subtype) {
 		super("z");
-		addField(FixTags.SENDER_TAG.createTag(subtype));
+		addField(FixTags.SENDER_TAG.create(subtype));
     }
 
     public static TypedMessage create() {
@@ -17,8 +17,8 @@ public class TypedMessage extends FixMessage {
 
     public static TypedMessage createWithFlag(String param, boolean flag) {
         TypedMessage message = new TypedMessage("D");
-        message.addField(FixTags.PARAM_TAG.createTag(param));
-        message.addField(FixTags.FLAG_TAG.createTag(flag));
+        message.addField(FixTags.PARAM_TAG.create(param));
+        message.addField(FixTags.FLAG_TAG.create(flag));
         return message;
     }
 

@@ -2,7 +2,6 @@ package app.model;
 
 import amc.table.ListState;
 import app.text.Logger;
-import utils.TaggedLogger;
 import utils.VectorList;
 
 public abstract class ListModel {
@@ -52,7 +51,7 @@ public abstract class ListModel {
         this.owner = dataModel;
         // getTag() runs inside the constructor, before subclass fields are initialised, so
         // overrides must not depend on them.
-        this.tag = new TaggedLogger(getTag() + "@" + hashCode());
+        this.tag = new utils.Logger(getTag() + "@" + hashCode());
     }
 
     public void addItem(VectorList vectorList) {

@@ -7,7 +7,7 @@ import atws.shared.activity.combo.OptionChainView;
 import app.orders.Controller;
 import app.scanner.ScannerSubscriptionHost;
 import app.scanner.SubscriptionHost;
-import app.quotes.QuotesSubscription;
+import app.quotes2.QuotesSubscription;
 import uisupport.ColumnsLayout;
 
 /**

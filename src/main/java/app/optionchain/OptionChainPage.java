@@ -53,7 +53,7 @@ public class OptionChainPage extends StateDialogSubscription<OptionChainActivity
                 // order.
                 this.selectedKeys.clear();
                 for (int i = 0; i < result.length; i++) {
-                    this.selectedKeys.add(result[i].getKey());
+                    this.selectedKeys.add(result[i].getContractKey());
                 }
                 Activity activity2 = this.owner.activity();
                 // If a target activity is defined, the loaded contracts go back to the controller
@@ -80,15 +80,15 @@ public class OptionChainPage extends StateDialogSubscription<OptionChainActivity
                         // FragmentActivity. If it is gone, nothing is shown.
                         FragmentActivity activity3 = OptionChainPage.this.activity();
                         if (activity3 != null) {
-                            List keys = Arrays.stream(result).map(Contract::getKey).collect(Collectors.toList());
-                            AddToWatchlistsBottomSheetDialogFragment.Companion.show(keys, activity3.getSupportFragmentManager(), null);
+                            List keys = Arrays.stream(result).map(Contract::getQuoteItem).collect(Collectors.toList());
+                            AddToWatchlistsBottomSheetDialogFragment.Companion.showForQuotes(keys, activity3.getSupportFragmentManager(), null);
                         }
                     }
                 } else if (activity2 != null) {
                     FragmentActivity activity4 = OptionChainPage.this.activity();
                     if (activity4 != null) {
-                        List keys2 = Arrays.stream(result).map(Contract::getKey).collect(Collectors.toList());
-                        AddToWatchlistsBottomSheetDialogFragment.Companion.show(keys2, activity4.getSupportFragmentManager(), null);
+                        List keys2 = Arrays.stream(result).map(Contract::getQuoteItem).collect(Collectors.toList());
+                        AddToWatchlistsBottomSheetDialogFragment.Companion.showForQuotes(keys2, activity4.getSupportFragmentManager(), null);
                     }
                 }
             }

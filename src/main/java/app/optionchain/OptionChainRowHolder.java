@@ -1,5 +1,6 @@
 package app.optionchain;
 
+import utils.CommonUtils2;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +24,6 @@ import java.text.ParseException;
 import app.model.BaseRow;
 
 import app.text.PerfTimer;
-import text.StringHelper;
 
 import utils.NumberUtils;
 
@@ -138,7 +138,7 @@ public abstract class OptionChainRowHolder extends ColumnHolder implements View.
      * parse, come back unchanged.
      */
     public static String formatPriceText(String text) {
-        if (StringHelper.isEmptyText(text))
+        if (CommonUtils2.isEmptyText(text))
             return text;
 
         try {

@@ -1,5 +1,6 @@
 package app.optionchain;
 
+import utils.CommonUtils2;
 import android.app.Activity;
 import android.content.Context;
 import android.util.DisplayMetrics;
@@ -14,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.resources.AndroidResources;
-import app.text.StringUtils;
+import utils.StringUtils;
 import app.text.PerfTimer;
 import app.events.ColorResolver;
 import app.events.DragPayload;
@@ -580,7 +581,7 @@ public class OptionChainTableAdapter implements DragPayload {
                 // start listening to payload's events
                 unit.startScrollListening();
             } else {
-                Logger.logWarning("NO UI - can not startScrollListening on " + model);
+                CommonUtils2.logWarning("NO UI - can not startScrollListening on " + model);
             }
             if (index != -1) {
                 // this is how scroll position is restored

@@ -4,7 +4,7 @@ import android.view.Gravity;
 import android.view.View;
 
 import app.resources.AndroidResources;
-import app.text.StringUtils;
+import utils.StringUtils;
 import app.events.ColorResolver;
 import app.events.OptionChainIntents;
 import app.columnids.MarketField;

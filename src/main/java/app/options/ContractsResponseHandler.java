@@ -11,7 +11,6 @@ import app.handler.MessageListener;
 import app.message.FixFieldMap;
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
-import app.util.StringHelper;
 import utils.CommonUtils2;
 
 /**
@@ -39,7 +38,7 @@ public class ContractsResponseHandler implements MessageListener {
    */
   private void parseContracts(FixFieldMap map) {
     String json = FixTags.jsonPayload.readValue(map);
-    if (StringHelper.isNotBlank(json)) {
+    if (CommonUtils2.isNotBlank(json)) {
       try {
         JSONObject jResponse = new JSONObject(json);
         String currency = jResponse.optString("currency");

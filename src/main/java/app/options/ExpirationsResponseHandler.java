@@ -11,7 +11,6 @@ import app.handler.MessageListener;
 import app.message.FixFieldMap;
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
-import app.util.StringHelper;
 import utils.CommonUtils2;
 
 /**
@@ -40,7 +39,7 @@ public class ExpirationsResponseHandler implements MessageListener {
    */
   private void parseExpirations(FixFieldMap map) {
     String json = FixTags.jsonPayload.readValue(map);
-    if (StringHelper.isNotBlank(json)) {
+    if (CommonUtils2.isNotBlank(json)) {
       try {
         JSONObject jResponse = new JSONObject(json);
         List<String> exchanges = new ArrayList<>();
@@ -60,7 +59,7 @@ public class ExpirationsResponseHandler implements MessageListener {
           JSONObject jExpiration = jExpirations.getJSONObject(i);
           String id = jExpiration.optString("id");
           // consecutive entries with the same id are added once
-          if (!StringHelper.equalStrings(currentId, id)) {
+          if (!CommonUtils2.equalStrings(currentId, id)) {
             String date = jExpiration.optString("date");
             boolean regular = jExpiration.optBoolean("regular");
             String tradingClass = jExpiration.optString("trading_class");

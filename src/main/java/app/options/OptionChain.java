@@ -1,9 +1,9 @@
 package app.options;
 
+import utils.CommonUtils2;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.StringHelper;
 import control.Control;
 
 /**
@@ -64,7 +64,7 @@ public class OptionChain {
         request = OptionRequest.forReference(symbol);
       } else {
         // Prefers the trading symbol and falls back to the symbol when it is blank.
-        String key = StringHelper.isNotBlank(tradingSymbol) ? tradingSymbol : symbol;
+        String key = CommonUtils2.isNotBlank(tradingSymbol) ? tradingSymbol : symbol;
         request = OptionRequest.forOptionChain(key, exchange, currentExchange);
       }
       Control.getInstance().requestExpirations(request, new ExpirationListener() {

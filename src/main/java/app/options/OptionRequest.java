@@ -1,10 +1,10 @@
 package app.options;
 
+import utils.CommonUtils2;
 import java.util.List;
 
 import app.message.FixMessage;
 import app.text.tags.FixTags;
-import app.util.StringHelper;
 
 /**
  * Message of type "OD" whose client order id field carries the request kind letter.
@@ -13,7 +13,7 @@ public class OptionRequest extends FixMessage {
 
   public OptionRequest(String type) {
     super("OD");
-    addField(FixTags.clientOrderId.toField(type));
+    addField(FixTags.clientOrderId.create(type));
     // Each request gets its own id, so a built request stands for a single send.
     addNewId();
   }
@@ -26,8 +26,8 @@ public class OptionRequest extends FixMessage {
     // only the header fields.
     OptionRequest position = new OptionRequest("I");
     for (LabelValuePair pair : contracts) {
-      position.addField(FixTags.symbol.toField(pair.getKey()));
-      position.addField(FixTags.numericValue.toNumberField(pair.getValue()));
+      position.addField(FixTags.symbol.create(pair.getKey()));
+      position.addField(FixTags.numericValue.create(pair.getValue()));
     }
     return position;
   }
@@ -37,7 +37,7 @@ public class OptionRequest extends FixMessage {
    */
   public static OptionRequest forContract(String contractId) {
     OptionRequest position = new OptionRequest("C");
-    position.addField(FixTags.contract.toField(contractId));
+    position.addField(FixTags.contract.create(contractId));
     return position;
   }
 
@@ -47,25 +47,25 @@ public class OptionRequest extends FixMessage {
   public static OptionRequest forOptionChain(String symbol, String exchange,
       String currentExchange) {
     OptionRequest position = new OptionRequest("E");
-    position.addField(FixTags.symbol.toField(symbol));
-    position.addField(FixTags.exchange.toField(exchange));
-    if (StringHelper.isNotBlank(currentExchange)) {
-      position.addField(FixTags.tradingClass.toField(currentExchange));
+    position.addField(FixTags.symbol.create(symbol));
+    position.addField(FixTags.exchange.create(exchange));
+    if (CommonUtils2.isNotBlank(currentExchange)) {
+      position.addField(FixTags.tradingClass.create(currentExchange));
     }
     return position;
   }
 
   public static OptionRequest forPrice(String symbol, Number value) {
     OptionRequest position = new OptionRequest("P");
-    position.addField(FixTags.symbol.toField(symbol));
-    position.addField(FixTags.numericValue.toNumberField(value));
+    position.addField(FixTags.symbol.create(symbol));
+    position.addField(FixTags.numericValue.create(value));
     return position;
   }
 
   public static OptionRequest forSize(String symbol, int size) {
     OptionRequest position = new OptionRequest("S");
-    position.addField(FixTags.symbol.toField(symbol));
-    position.addField(FixTags.numericValue.toNumberField(size));
+    position.addField(FixTags.symbol.create(symbol));
+    position.addField(FixTags.numericValue.create(size));
     return position;
   }
 
@@ -74,7 +74,7 @@ public class OptionRequest extends FixMessage {
    */
   public static OptionRequest forReference(String symbol) {
     OptionRequest position = new OptionRequest("R");
-    position.addField(FixTags.symbol.toField(symbol));
+    position.addField(FixTags.symbol.create(symbol));
     return position;
   }
 }

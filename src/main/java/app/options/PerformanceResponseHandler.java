@@ -11,7 +11,6 @@ import app.handler.MessageListener;
 import app.message.FixFieldMap;
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
-import app.util.StringHelper;
 import utils.CommonUtils2;
 
 /**
@@ -36,7 +35,7 @@ public class PerformanceResponseHandler implements MessageListener {
 
   private void parsePerformance(FixFieldMap map) {
     String json = FixTags.jsonPayload.readValue(map);
-    if (StringHelper.isNotBlank(json)) {
+    if (CommonUtils2.isNotBlank(json)) {
       try {
         JSONObject jResponse = new JSONObject(json);
         List<PerformancePoint> items = new ArrayList<>();

@@ -1,5 +1,6 @@
 package app.options2;
 
+import utils.CommonUtils2;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,7 +11,6 @@ import atws.shared.util.BaseUIUtil;
 import control.Record;
 
 import app.contract3.ContractDescription2;
-import app.text.StringUtil;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class QuoteDetailsHeaderHolder extends RecordTextUpdater {
 
     public final void bindPricesVisibility(Record rec) {
         // An empty bid hides all prices; the parent still updates the price texts.
-        BaseUIUtil.setVisible(pricesContainer, StringUtil.isNotEmpty(rec.getBid()));
+        BaseUIUtil.setVisible(pricesContainer, CommonUtils2.isNotEmpty(rec.getBid()));
         super.updateFromRecord(rec);
     }
 

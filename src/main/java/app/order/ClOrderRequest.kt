@@ -17,7 +17,7 @@ class ClOrderRequest : FixMessage("CL") {
             // A blank request carries only a fresh id and mode "R", with no contract fields.
             var blank = ClOrderRequest()
             blank.addNewId()
-            blank.addField(FixTags.REQUEST_MODE.createField("R"))
+            blank.addField(FixTags.REQUEST_MODE.create("R"))
             return blank
         }
 
@@ -25,14 +25,14 @@ class ClOrderRequest : FixMessage("CL") {
         fun createFromOrder(contractSummary: ContractSummary): ClOrderRequest {
             var request = populate(contractSummary)
             // The mode field is added after populate, so it follows the contract fields.
-            request.addField(FixTags.REQUEST_MODE.createField("F"))
+            request.addField(FixTags.REQUEST_MODE.create("F"))
             return request
         }
 
         @JvmStatic
         fun createPending(contractSummary: ContractSummary): ClOrderRequest {
             var request = populate(contractSummary)
-            request.addField(FixTags.REQUEST_MODE.createField("P"))
+            request.addField(FixTags.REQUEST_MODE.create("P"))
             return request
         }
 
@@ -42,15 +42,15 @@ class ClOrderRequest : FixMessage("CL") {
         fun populate(contractSummary: ContractSummary): ClOrderRequest {
             var request = ClOrderRequest()
             request.addNewId()
-            request.addField(FixTags.RANK.createNumberField(contractSummary.rank))
-            request.addField(FixTags.LABEL.createField(contractSummary.label))
-            request.addField(FixTags.SYMBOL.createField(contractSummary.symbol))
-            request.addField(FixTags.EXCHANGE.createField(contractSummary.exchange))
-            request.addField(FixTags.PRICE.createDecimalField(contractSummary.price))
-            request.addField(FixTags.CURRENCY.createField(contractSummary.currency))
-            request.addField(FixTags.TYPE.createField(contractSummary.type))
-            request.addField(FixTags.CATEGORY.createField(contractSummary.category))
-            request.addField(FixTags.FACTOR.createDecimalField(contractSummary.factor))
+            request.addField(FixTags.RANK.create(contractSummary.rank))
+            request.addField(FixTags.LABEL.create(contractSummary.label))
+            request.addField(FixTags.SYMBOL.create(contractSummary.symbol))
+            request.addField(FixTags.EXCHANGE.create(contractSummary.exchange))
+            request.addField(FixTags.PRICE.createNumberField(contractSummary.price))
+            request.addField(FixTags.CURRENCY.create(contractSummary.currency))
+            request.addField(FixTags.TYPE.create(contractSummary.type))
+            request.addField(FixTags.CATEGORY.create(contractSummary.category))
+            request.addField(FixTags.FACTOR.create(contractSummary.factor))
             request.addField(FixTags.START_TIME.createNumberField(contractSummary.startTime))
             request.addField(FixTags.END_TIME.createNumberField(contractSummary.endTime))
             return request

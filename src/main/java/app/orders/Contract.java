@@ -6,8 +6,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.contract3.ComboContract;
+import app.contract3.ContractDescription2;
 import contract.item.QuotePersistentItem;
 import control.Record;
+import portfolio.Position;
 
 /**
  * The contract a screen works on, passed between screens under DATA_KEY. It travels as the encoded
@@ -50,16 +52,24 @@ public class Contract implements Parcelable {
         if (record == null) {
             return null;
         }
-        Contract contract = new Contract(new QuotePersistentItem(record.getContractRef()));
+        Contract contract = new Contract(new QuotePersistentItem(record.getContract()));
         contract.m_record = record;
         return contract;
     }
 
-    public QuotePersistentItem toPersistentItem() {
-        return m_item;
+    /**
+     * A contract built from a position takes the position's record when it has one, else the
+     * position's conid.
+     */
+    public static Contract fromPosition(Position position) {
+        if (position == null) {
+            return null;
+        }
+        Record record = position.getRecord();
+        return record != null ? fromRecord(record) : new Contract(new QuotePersistentItem(new ComboContract(position.getConid())));
     }
 
-    public QuotePersistentItem toItem() {
+    public QuotePersistentItem getQuoteItem() {
         return m_item;
     }
 
@@ -67,28 +77,31 @@ public class Contract implements Parcelable {
         return m_record;
     }
 
-    public ComboContract getConIdExRef() {
-        return m_item.getConIdExRef();
-    }
-
     public ComboContract getComboContract() {
         return m_item.getConIdExRef();
     }
 
-    public ComboContract comboContract() {
-        return m_item.getConIdExRef();
-    }
-
-    public String getSecType() {
-        return m_item.getSecType();
+    /**
+     * The key the market data records are held under: the unique key of the contract.
+     */
+    public String getContractKey() {
+        ComboContract combo = m_item.getConIdExRef();
+        return combo != null ? combo.getUniqueKey() : null;
     }
 
     public String getSecTypeCode() {
         return m_item.getSecType();
     }
 
-    public String secTypeCode() {
-        return m_item.getSecType();
+    /**
+     * The description of the contract as the persistent item carries it: underlying, company
+     * name, expiry, exchange and security type.
+     */
+    public ContractDescription2 getContractDescription() {
+        ComboContract combo = m_item.getConIdExRef();
+        return new ContractDescription2(m_item.getUnderlying(), m_item.getCompanyName(), m_item.getExpiryText(),
+                combo != null ? combo.getSymbol() : null, null, m_item.getSecType(), null, null, null, combo,
+                m_item.getDescription1(), false, false);
     }
 
     public String getDescription1() {

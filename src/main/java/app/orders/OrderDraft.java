@@ -190,7 +190,7 @@ public class OrderDraft extends OrderBase {
         // Pending fields are cleared only after the entry has been added to the watchlist.
         Contract entry = createEntry(getContractDescription(), row, null);
         List<QuotePersistentItem> list = new ArrayList<>();
-        list.add(entry.toItem());
+        list.add(entry.getQuoteItem());
         controller.addToWatchlist(list, watchlist);
         setPendingTitle(null);
         setPendingKey(null);
@@ -464,7 +464,7 @@ public class OrderDraft extends OrderBase {
             TypeGroupSection.ValuesWithDefault<String> values = getSelector().getDefaultValues();
             String value = values.getDefaultValue();
             // The first listed symbol is used when no default value is set.
-            symbol = !app.text.CommonUtils2.isNotEmptyText(value) ? values.getValues().get(0) : value;
+            symbol = !utils.CommonUtils2.isNotEmpty(value) ? values.getValues().get(0) : value;
         }
         expiry = null;
         if (hasExpiryChoices()) {
@@ -810,7 +810,7 @@ public class OrderDraft extends OrderBase {
 
     @Override
     public void onData(String orderId, ContractResultList contractResultList) {
-        controller.onDataLoaded(orderId, contractResultList.getLists(), contractResultList.getListFor(FixTags.ENTRY_KEY.getKey()));
+        controller.onDataLoaded(orderId, contractResultList.getLists(), contractResultList.getListFor(FixTags.ENTRY_KEY.getId()));
     }
 
     public boolean isNoSelection() {

@@ -85,11 +85,11 @@ internal class ContractImageColumn(name: String, index: Int, private val imageEn
             // text is left unchanged.
             if (Currency.isTotalValue(currency)) {
                 AvailableCurrenciesDataManager.requestBaseCurrencyPairs(object : AvailableCurrenciesDataManager.PairsCallback {
-                    override fun onPairsLoaded(pairs: List<CurrencyPair>) {
+                    override fun onSuccess(pairs: List<CurrencyPair>) {
                         runDescriptionOnUi(AndroidResources.getFormattedString(R.string.IMPACT_BASE_CURRENCY_PORTFOLIO, AvailableCurrenciesDataManager.getBaseCurrency()), descriptionTf, true)
                     }
 
-                    override fun onPairsFailed(reason: String?) {}
+                    override fun onError(reason: String?) {}
                 })
             } else {
                 runDescriptionOnUi(PortfolioUtils.getCurrencyDisplayName(currency), descriptionTf, true)

@@ -10,7 +10,7 @@ import app.ia.IAPortfolioUtils
 import app.portfolio.rows.PartitionedPortfolioRow
 import app.portfolio.rows.PartitionedPortfolioRow.PartitionSummary
 import partitions.SectionViewHolder
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import app.ui.AppUiUtil
 
 class ImpactAccountSectionRow(private val rowView: View) : SectionViewHolder(rowView) {
@@ -72,7 +72,7 @@ class ImpactAccountSectionRow(private val rowView: View) : SectionViewHolder(row
         val sectionData = pRow.summary
         bindSection(sectionData)
 
-        val acct = CommonUtils2.notNull(sectionData.account())
+        val acct = CommonUtils2.nullToEmpty(sectionData.account())
         accountText?.setText(acct)
         PrivacyModeTextView.adjustPrivacyModeForAccount(accountText, acct)
 

@@ -15,7 +15,7 @@ import app.model.BaseRow
 import portfolio.Position
 import portfoliodata.Descriptor
 import app.resources.AndroidResources
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import uportfolio.UPortfolioType
 
 class ImpactValueColumn(id: String?, width: Int) : PortfolioColumn(id, width, R.id.COLUMN_1, arrayOf(AndroidResources.getString(R.string.IMPACT_VALUE_POS))) {
@@ -94,8 +94,8 @@ class ImpactValueColumn(id: String?, width: Int) : PortfolioColumn(id, width, R.
             valueText?.setTextColor(color)
             quantityText?.setTextColor(color)
 
-            valueText?.text = CommonUtils2.notNull(getCellText(tableRow))
-            quantityText?.text = CommonUtils2.notNull(getQuantityText(tableRow))
+            valueText?.text = CommonUtils2.nullToEmpty(getCellText(tableRow))
+            quantityText?.text = CommonUtils2.nullToEmpty(getQuantityText(tableRow))
 
             // The combined description is built only while a screen reader is active, avoiding the
             // string work otherwise.

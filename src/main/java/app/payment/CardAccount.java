@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import lorvavia.core.DebitCard;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Parcelable wrapper around a DebitCard that keeps a masked copy of its id for display. Only the

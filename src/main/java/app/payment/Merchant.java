@@ -9,7 +9,7 @@ import app.ids.StringIds;
 
 import app.resources.AndroidResources;
 
-import utils.BaseUtils;
+import common.BaseUtils;
 import utils.DateTimeUtils;
 
 public class Merchant implements Parcelable {

@@ -50,7 +50,7 @@ public class PreauthorizeAction extends LorvaViaModel.KeyAction {
     final boolean extLogEnabled = Log2.isExtLogEnabled();
     api.preAuthorizeDebitCard(extLogEnabled, primaryValue, secondaryValue, accountId, paymentType, tertiaryValue, decryptedId, new AuthorizeCallback() {
       @Override
-      public void onAuthorized(boolean result, String expirationValue) {
+      public void onFlag(boolean result, String expirationValue) {
         log.info("***preauthorizeDebitCard() success; result=" + result + "; expiration=" + expirationValue);
         // The expiration string must parse as a long. A non-numeric value throws here, before any
         // result is delivered or finish() runs.

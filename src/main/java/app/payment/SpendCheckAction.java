@@ -41,7 +41,7 @@ public class SpendCheckAction extends LorvaViaModel.KeyAction {
   public void execute(AlvoVikClient api) {
     api.checkDebitCardBalance(Log2.isExtLogEnabled(), token.getDecryptedValue(), accountId, null, new BalanceCallback() {
       @Override
-      public void onBalance(int amount, String ccy, long timestamp) {
+      public void onTimedEvent(int amount, String ccy, long timestamp) {
         log.info("***checkDCBalance() success");
         // The real balance is discarded here, and onIdReceived is not called on the simulated
         // error path.

@@ -2,7 +2,7 @@ package app.platform;
 
 import android.util.Base64;
 
-import common.CommonUtils2;
+import utils.CommonUtils2;
 import app.uar.UarDataManager;
 import app.watchlist.sync.UserStorageInitializer;
 
@@ -29,7 +29,6 @@ import login.LoginCredentials;
 
 import utils.AppServices;
 import utils.AppServicesListener;
-import utils.DebugUtils;
 import utils.DefaultAppServicesListener;
 
 /**
@@ -74,7 +73,7 @@ public class AppServicesBridge implements AppServices {
                 keyBytes = content.getBytes("UTF-8");
             }
         } catch (Exception e) {
-            DebugUtils.logException(e);
+            CommonUtils2.logException(e);
         }
         if (keyBytes == null) {
             return null;
@@ -106,7 +105,7 @@ public class AppServicesBridge implements AppServices {
             try {
                 result = new String(bytes, 0, bytes.length, "UTF-8");
             } catch (Exception e) {
-                DebugUtils.logException(e);
+                CommonUtils2.logException(e);
             }
         }
         return result;

@@ -55,7 +55,6 @@ import lorvavia.model.RecoveryStatus;
 
 import startup.StartupTasks;
 
-import text.StringHelper;
 
 import utils.AppConfig;
 import utils.CommonUtils2;
@@ -313,7 +312,7 @@ public class AtwsPlatform extends BaseTwsPlatform {
      * UPGRADE. For example, "100" against "101" gives UPGRADE.
      */
     public static UpgradeState resolveUpgradeState(String previousBuildId, String currentBuildId) {
-        return StringHelper.isEmpty(previousBuildId) ? UpgradeState.NEW_USER : StringHelper.areEqual(previousBuildId, currentBuildId) ? UpgradeState.NORMAL : UpgradeState.UPGRADE;
+        return CommonUtils2.isEmpty(previousBuildId) ? UpgradeState.NEW_USER : CommonUtils2.equalObjects(previousBuildId, currentBuildId) ? UpgradeState.NORMAL : UpgradeState.UPGRADE;
     }
 
     /**

@@ -27,7 +27,6 @@ import cleanup.SessionCleaner;
 import app.columnids.FieldBitSet;
 import columnids.RolloverListener;
 import common.HostPortPair;
-import common.TextHelper;
 import app.currency.AvailableCurrenciesDataManager;
 import app.currency.CashPositionsDataManager;
 import app.currency.CurrencyIncrementDataManager;
@@ -433,7 +432,7 @@ public class ClientController extends BaseClient {
         String host = ctrl.getHost();
         buf.append(host);
         String farm = ctrl.getFarm();
-        boolean farmDefined = TextHelper.isNotEmpty(farm);
+        boolean farmDefined = CommonUtils2.isNotEmpty(farm);
         if (farmDefined) {
             buf.append("@");
             buf.append(farm);
@@ -441,7 +440,7 @@ public class ClientController extends BaseClient {
         String activeURL = ctrl.getActiveUrl();
         // The active URL is appended only when it is non-empty and differs from the farm, which
         // avoids a title like "host@x / x".
-        if (TextHelper.isNotEmpty(activeURL) && !TextHelper.equalStrings(activeURL, farm)) {
+        if (CommonUtils2.isNotEmpty(activeURL) && !CommonUtils2.equalStrings(activeURL, farm)) {
             buf.append(" / ");
             buf.append(activeURL);
         }
@@ -722,7 +721,7 @@ public class ClientController extends BaseClient {
             LoginCredentials user = session.getLoginUser();
             // A stored, non-empty password allows a silent relogin. Without one, the user is asked
             // to run the full authentication.
-            if (user != null && TextHelper.isNotEmpty(user.getPassword())) {
+            if (user != null && CommonUtils2.isNotEmpty(user.getPassword())) {
                 CommonUtils2.logMessageWithFlag("Client.reloginLive with PWD", true);
                 reloginLive(user);
             } else {
@@ -751,7 +750,7 @@ public class ClientController extends BaseClient {
         // The stored token must be valid and its user name must match the standard session's
         // username. When the session is not standard, getServerUrl gives null.
         return (app != null && app.isActive()) && contract != null && contract.isValid() &&
-                TextHelper.equalStrings(serverUrl, contract.getCredentials().getUserName());
+                CommonUtils2.equalStrings(serverUrl, contract.getCredentials().getUserName());
     }
 
     public void reloginLive(final LoginCredentials credentials) {

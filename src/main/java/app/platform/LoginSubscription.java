@@ -128,7 +128,7 @@ import com.google.firebase.FirebaseApp;
 
 import app.text.AuthError;
 import app.text.Logger;
-import common.StringUtils;
+import utils.StringUtils;
 
 import config.BuildFlags;
 
@@ -193,7 +193,7 @@ import org.json.JSONObject;
 
 import privacy.Masker;
 
-import resources.ResourceStrings;
+import app.resources.AndroidResources;
 
 import app.session.UserSession;
 
@@ -216,7 +216,7 @@ import ui.ActivityMonitor;
 
 import usersubmissions.UserSubmissionsManager;
 
-import utils.BaseUtils;
+import common.BaseUtils;
 import utils.FeaturesHelper;
 import utils.Optional2;
 import utils.ResponseListener;
@@ -377,7 +377,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 NotificationsLoader.loadOnLogin();
                 TimeSeriesManager manager = getControl().getTimeSeriesManager();
                 if (manager != null) {
-                    manager.resetSeries();
+                    manager.reset();
                 }
                 controller.getSyncManager().startSync();
 
@@ -704,12 +704,12 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 if (StringUtils.isNotNull(userName)) {
                     // The user name is hashed with the Firebase project id before it is sent to
                     // analytics.
-                    userName = StringUtils.hash(userName, FirebaseApp.getInstance().getOptions().getProjectId().getBytes());
+                    userName = StringUtils.hashWithKey(userName, FirebaseApp.getInstance().getOptions().getProjectId().getBytes());
                 }
             } catch (Exception e) {
                 getLogger().err(".onLogin: exception when extracting login name: " + e.getMessage());
             }
-            Analytics.logEvent(Analytics.Event.LOGIN, StringUtils.notNull(userName));
+            Analytics.logEvent(Analytics.Event.LOGIN, StringUtils.nullToEmpty(userName));
         }
 
         loginDelegate.onMobileAuth(authParams);
@@ -730,7 +730,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         int textId = redirecting ? atws.app.R.string.REDIRECTING
                 : connecting ? atws.app.R.string.CONNECTING
                 : controller.isReadOnly() && !fullAccess ? atws.app.R.string.CONNECTING_READ_ONLY_ACCESS : atws.app.R.string.LOGGING_IN;
-        progressDialogState.setMessageText(ResourceStrings.getString(textId));
+        progressDialogState.setMessageText(AndroidResources.getString(textId));
     }
 
     public void onTwoFactorClicked() {
@@ -745,7 +745,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     public final void requestNewsBaseUrl() {
         AppSettings settings = UserPersistentStorage.getInstance();
-        if (settings != null && !StringUtils.areEqual(LoginState.getNewsBaseUrl(), settings.getNewsUrl())) {
+        if (settings != null && !StringUtils.equalObjects(LoginState.getNewsBaseUrl(), settings.getNewsUrl())) {
             LinksManager.getInstance().requestLinks("rest_api", new LinksListener() {
                 @Override
                 public void report(String desc) {
@@ -861,7 +861,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     public final boolean isLoginBlocked() {
         if (!getControl().isSessionActive()) {
-            invalidLoginState.showError(L10n.getText(L10n.LOGIN_FAILED));
+            invalidLoginState.showMessageDefault(L10n.getText(L10n.LOGIN_FAILED));
             return true;
         }
         return false;
@@ -1005,7 +1005,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     public void showPendingError() {
         if (StringUtils.isNotNull(pendingErrorText)) {
-            invalidLoginState.showError(pendingErrorText);
+            invalidLoginState.showMessageDefault(pendingErrorText);
             pendingErrorText = null;
         }
     }
@@ -1046,7 +1046,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     public void showInvalidLogin(String message) {
-        invalidLoginState.showError(message);
+        invalidLoginState.showMessageDefault(message);
     }
 
     @Override
@@ -1192,7 +1192,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     @Override
     public void setPassword(String message) {
         Control.getInstance().getSessionMonitor().getInactivityTimer().pause();
-        competitionState.showCompetition(ResourceStrings.getString(atws.app.R.string.COMPETITION));
+        competitionState.showCompetition(AndroidResources.getString(atws.app.R.string.COMPETITION));
     }
 
     public void showErrorMessage(String error) {
@@ -1365,12 +1365,12 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         // -1 days means the password has already expired. This becomes a login error carrying the
         // change-password URL. Any other value is only a warning about upcoming expiry.
         if (days == -1L) {
-            String message = ResourceStrings.getString(atws.app.R.string.YOUR_PWD_IS_EXPIED_2);
+            String message = AndroidResources.getString(atws.app.R.string.YOUR_PWD_IS_EXPIED_2);
             String url = SharedPersistentStorage.getInstance().getPasswordChangeUrl();
             showAuthError(new LoginError(100, message, message, true, url));
         } else {
-            String message = ResourceStrings.getFormattedString(atws.app.R.string.YOUR_PWD_WILL_EXPIRE, String.valueOf(days));
-            invalidLoginState.showError(message);
+            String message = AndroidResources.getFormattedString(atws.app.R.string.YOUR_PWD_WILL_EXPIRE, String.valueOf(days));
+            invalidLoginState.showMessageDefault(message);
         }
     }
 
@@ -1497,7 +1497,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         @Override
         public void onFailure(String error) {
             getLogger().err("BaseStartupActivity.checkRestOauthDhAndStartLogin failed:" + error);
-            showErrorMessage(ResourceStrings.getString(atws.app.R.string.SERVICE_LOGIN_FAILED));
+            showErrorMessage(AndroidResources.getString(atws.app.R.string.SERVICE_LOGIN_FAILED));
             loginCancelled.set(false);
             resetOauthDhAsync();
         }
@@ -1754,12 +1754,12 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         }
 
         @Override
-        public void onSecondButton() {
+        public void onButtonTwo() {
             LogoutHelper.logout(DisconnectReason.COMPETITION);
         }
 
         @Override
-        public void onFirstButton() {
+        public void onButtonOne() {
             Control.getInstance().getSessionMonitor().getInactivityTimer().resume();
             ClientController.getInstance().retryLogin();
         }
@@ -1794,7 +1794,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         public void onRun() {}
 
         @Override
-        public void onFinish() {}
+        public void onStop() {}
 
         @Override
         public String getStateName() {
@@ -1901,7 +1901,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         }
 
         @Override
-        public void onFinish() {}
+        public void onStop() {}
 
         @Override
         public String getStateName() {
@@ -1921,7 +1921,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             final AuthProcessor processor = getAuthProcessor();
             if (processor == null) {
                 getLogger().err("Auth processor is null. Can't process authentication with type=" + authType);
-                showAuthError(new AuthError(ResourceStrings.getString(atws.app.R.string.AUTH_ERROR), "auth:internal error"));
+                showAuthError(new AuthError(AndroidResources.getString(atws.app.R.string.AUTH_ERROR), "auth:internal error"));
                 return;
             }
 
@@ -2002,7 +2002,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         public void onRun() {}
 
         @Override
-        public void onFinish() {}
+        public void onStop() {}
 
         @Override
         public String getStateName() {
@@ -2089,7 +2089,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         public void onRun() {}
 
         @Override
-        public void onFinish() {}
+        public void onStop() {}
 
         @Override
         public String getStateName() {
@@ -2131,7 +2131,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 if (reset && getCurrentState() != this) {
                     resetTimeoutMessage();
                 }
-                makeCurrent();
+                setupCurrentState();
             } else {
                 if (reset) {
                     resetTimeoutMessage();
@@ -2162,7 +2162,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         }
 
         public final void resetTimeoutMessage() {
-            message = ResourceStrings.getString(atws.app.R.string.CONNECTING);
+            message = AndroidResources.getString(atws.app.R.string.CONNECTING);
             secondaryMessage = null;
             deadline = -1L;
             progress = 0;
@@ -2218,7 +2218,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             StateDialogSubscription<Activity>.State currentState = getCurrentState();
             if (currentState != this) {
                 getLogger().warning("ProgressDialogState.setupAndShowLoading since current=" + currentState);
-                makeCurrent();
+                setupCurrentState();
             }
             setVisible2(true);
         }
@@ -2246,12 +2246,12 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         }
 
         @Override
-        public void onStart() {
+        public void onReset() {
             dialog = null;
         }
 
         @Override
-        public void onFinish() {
+        public void onStop() {
             dialog.hide();
         }
 
@@ -2261,7 +2261,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         }
 
         @Override
-        public void onPrepare() {
+        public void onStart() {
             pending = false;
             dialog = new LoginProgressDialog(visible);
         }
@@ -2484,7 +2484,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         public Tooltip createTooltip() {
             final Activity activity = activity();
             if (activity instanceof BaseMainLoginActivity) {
-                return ((BaseMainLoginActivity) activity).createProdPaperInvalidLoginTooltip(getErrorMessage());
+                return ((BaseMainLoginActivity) activity).createProdPaperInvalidLoginTooltip(getMessage());
             }
             return null;
         }
@@ -2493,7 +2493,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         public void onStartupMode(AppStartupParamsMgr.StartupMode mode) {
             final Activity activity = activity();
             if (activity instanceof ImpactLoginActivity) {
-                ((ImpactLoginActivity) activity).showLoginErrorInAppStartupMode(getErrorMessage(), getLinkInfo(), mode);
+                ((ImpactLoginActivity) activity).showLoginErrorInAppStartupMode(getMessage(), getLinkInfo(), mode);
             }
         }
 
@@ -2522,7 +2522,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         private void showErrorState(final boolean flag, final AuthError error) {
             errorFlag = flag;
             authError = error;
-            makeCurrent();
+            setupCurrentState();
             onRun();
             postCheckStates();
         }
@@ -2541,7 +2541,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             if (error != null && error.isDisplayable()) {
                 // "Locked Out" messages are replaced by a generic login-failed text.
                 String text = !authError.getMessage().contains("Locked Out") ? authError.getMessage()
-                        : ResourceStrings.getString(atws.app.R.string.LOGIN_FAILED_1);
+                        : AndroidResources.getString(atws.app.R.string.LOGIN_FAILED_1);
                 AuthError current = authError;
                 // Some error reasons are not shown as text: SSL-required asks to switch to SSL,
                 // and relogin-required reconnects with the pending login.
@@ -2551,8 +2551,8 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                     LogoutHelper.logout(DisconnectReason.RELOGIN);
                     ClientController.getInstance().connect(pendingLogin, Edition.PRIMARY);
                 } else {
-                    invalidLoginState.setError(authError);
-                    invalidLoginState.showErrorWithAction(text, new Runnable() {
+                    invalidLoginState.setLinkInfo(authError);
+                    invalidLoginState.showMessageAndRun(text, new Runnable() {
                         @Override
                         public void run() {
                             AuthActivity authActivity;
@@ -2699,7 +2699,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             String user = controller.getCurrentUserName();
             // Cookies are wiped only when the logged-in user differs from the last one, so the
             // previous user's web session does not reach the new user.
-            if (!StringUtils.areEqual(prevUser, user)) {
+            if (!StringUtils.equalObjects(prevUser, user)) {
                 CookieManager.getInstance().removeAllCookies(removed -> logCookieReset(prevUser, user, removed));
             }
             BaseUIUtil.hideSoftKeyboard(sourceActivity);
@@ -2769,7 +2769,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 } else {
                     returnIntent = createViewIntent(Uri.parse(urlData.getUrl()));
                     // An external eventTrader SSO redirect is opened without re-authentication.
-                    if (StringUtils.equalsIgnoreCase(SsoAction.eventTrader, urlData.getSsoAction())) {
+                    if (StringUtils.equalObjects(SsoAction.eventTrader, urlData.getSsoAction())) {
                         returnIntent.putExtra("atws.activity.login.no_auth", true);
                     }
                 }
@@ -2800,7 +2800,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
         private void startCheck(LoginResult result) {
             loginResult = result;
-            makeCurrent();
+            setupCurrentState();
             onRun();
             postCheckStates();
         }
@@ -2835,7 +2835,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         }
 
         @Override
-        public void onFirstButton() {
+        public void onButtonOne() {
             getLogger().log("useSsl confirmed");
             TwsPersistentSettings.instance.setUseSsl(true);
             ClientController client = ClientController.getInstance();
@@ -2850,10 +2850,10 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         }
 
         public void showConfirm() {
-            showMessage(ResourceStrings.getString(atws.app.R.string.USE_SSL_CONFIRM));
+            showMessage(AndroidResources.getString(atws.app.R.string.USE_SSL_CONFIRM));
         }
 
         @Override
-        public void onSecondButton() {}
+        public void onButtonTwo() {}
     }
 }

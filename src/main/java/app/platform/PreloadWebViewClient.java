@@ -23,7 +23,6 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.TaggedLogger;
 
 /**
  * WebViewClient to preload the web app
@@ -33,7 +32,7 @@ public class PreloadWebViewClient extends WebViewClient {
     // total timeout for preloading the web app
     private static final long PRELOAD_TIMEOUT = 10000;
 
-    public final Logger logger = new TaggedLogger("PreloadWebViewClient." );
+    public final Logger logger = new utils.Logger("PreloadWebViewClient." );
     public final PreloadCallback callback;
     public final Timer timer = new Timer();
     public long startTime;

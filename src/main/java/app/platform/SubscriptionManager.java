@@ -6,9 +6,9 @@ import app.alerts2.AlertsListSubscription;
 import app.navigation.AppPlatformHolder;
 import app.optionchain.OptionChainPage;
 import app.contract3.SecType;
-import quotes.QuotesSubscription;
-import common.CommonUtils2;
-import common.Logger;
+import app.quotes2.QuotesSubscription;
+import utils.CommonUtils2;
+import utils.Logger;
 
 import atws.activity.alerts.AlertEditActivity;
 import atws.activity.alerts.AlertsListFragment;
@@ -47,8 +47,6 @@ import scanners.quotes.ScannersListSubscription;
 import control.Control;
 import control.Record;
 
-import utils.DebugUtils;
-import utils.NamedLogger;
 
 import java.util.Comparator;
 import java.util.Iterator;
@@ -71,7 +69,7 @@ public class SubscriptionManager extends TickTimeoutWatchdog {
      * Subscriptions are stored in one static map and are keyed by Activity or Fragment class name,
      * or by a fixed string such as "Portfolio".
      */
-    public static final Logger log = new NamedLogger("SubscriptionMgr");
+    public static final Logger log = new Logger("SubscriptionMgr");
 
     public static final BaseSubscription.SubscriptionKey aboutKey = new BaseSubscription.SubscriptionKey(AboutActivity.class.getName());
     public static final BaseSubscription.SubscriptionKey alertEditKey = new BaseSubscription.SubscriptionKey(AlertEditActivity.class.getName());
@@ -108,7 +106,7 @@ public class SubscriptionManager extends TickTimeoutWatchdog {
     private static final int CLEANUP_THRESHOLD = 50;
 
     public static void logStorage(boolean forceLog) {
-        if (forceLog || (DebugUtils.isDebugEnabled() && Control.isLogEnabled())) {
+        if (forceLog || (CommonUtils2.isDebugEnabled() && Control.isLogEnabled())) {
             log.debug("*************************** Storage *****************************************************************");
             for (Map.Entry<BaseSubscription.SubscriptionKey, BaseSubscription<? extends Activity>> usi : subscriptions.entrySet()) {
                 BaseSubscription<?> s = usi.getValue();
@@ -141,7 +139,7 @@ public class SubscriptionManager extends TickTimeoutWatchdog {
             log.debug("tryToUnsubscribe relatedSubscriptions = " + relatedSubscriptions);
         }
         if (survivalLevelAllowUnsubscribe && !relatedSubscriptions) {
-            toUnsubscribe.setSubscribed2(false);
+            toUnsubscribe.setSubscribed(false);
         }
     }
 

@@ -11,7 +11,7 @@ import atws.shared.activity.orders.OrderLeg;
 import atws.shared.chart.ChartTraderModel;
 
 import app.contract3.SecType;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import control.AllowedFeatures;
 import control.Control;

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import app.contract3.SecType;
 import app.lorrevik.PostTradeExperienceSubscription;
 import app.resources.AndroidResources;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import atws.app.R;
 import atws.shared.activity.orders.OrderEntryDataHolder;
@@ -38,7 +38,6 @@ import orders.OrderType;
 import orders.OrderTypeToken;
 import orders.TimeInForce;
 
-import utils.CoreUtils;
 
 /**
  * Rows go into two side-by-side columns; the third column takes rows too wide for half the screen,
@@ -210,7 +209,7 @@ public class OrderFieldsPanel {
 						// are balanced again.
 						balanceColumns();
 					} else {
-						CoreUtils.logWarning("prepareListenerToDetectNoEnoughSpace:" + label + "|" + value + " already moved.");
+						CommonUtils2.logWarning("prepareListenerToDetectNoEnoughSpace:" + label + "|" + value + " already moved.");
 					}
 				}
 			}
@@ -324,7 +323,7 @@ public class OrderFieldsPanel {
 				// NOP
 			}
 
-			if (!CoreUtils.isZeroOrMaxLong(time) && time > 0) {
+			if (!CommonUtils2.isZeroOrMaxLong(time) && time > 0) {
 				Date date = new Date(time);
 				String dateString = ManualOrderTimeBase.DATE_FORMAT.format(date);
 				String timeString = ManualOrderTimeBase.TIME_FORMAT.format(date);
@@ -371,13 +370,13 @@ public class OrderFieldsPanel {
 
 	public final void addQuantity(Order order, boolean isFill, final OrderRulesResponse orderRules, final SecType secType, final OrderSide side) {
 		final Number totalQty = (Number)order.getTotalQuantity();
-		final boolean isCashQtyOrder = CoreUtils.booleanOrDefault(order.getCashQtyOrderFlag(), false);
+		final boolean isCashQtyOrder = CommonUtils2.booleanOrDefault(order.getCashQtyOrderFlag(), false);
 		final Number filledAmount = (Number)order.getFilledQuantity();
 
 		final Number actualAmount;
 		// For a filled order whose filled amount is zero or the max double, the total quantity is
 		// shown instead.
-		if (isFill && filledAmount != null && CoreUtils.isZeroOrMaxDouble(filledAmount.doubleValue()) && totalQty != null) {
+		if (isFill && filledAmount != null && CommonUtils2.isZeroOrMaxDouble(filledAmount.doubleValue()) && totalQty != null) {
 			actualAmount = totalQty;
 		} else {
 			actualAmount = filledAmount;

@@ -199,7 +199,7 @@ class ExpandedPricePanel(private val pricePanelView: View) : PricePanel {
             // A missing snapshot time is shown as "--".
             val timestamp = record.snapshotTime()
             if (S.isNotNull(timestamp)) {
-                val vdrTime = SnapshotUtils.formatSnapshotTime(timestamp, DateFormats.timeFormat())
+                val vdrTime = SnapshotUtils.formatSnapshotTime(timestamp, DateFormats.TIME_FORMAT)
                 collapsedTimestamp.text = vdrTime
                 expandedTimestamp.text = vdrTime
             } else {
@@ -230,7 +230,7 @@ class ExpandedPricePanel(private val pricePanelView: View) : PricePanel {
         if (requestNotSend) {
             val timestamp = record.snapshotTime()
             if (S.isNotNull(timestamp)) {
-                val vdrTime = SnapshotUtils.formatSnapshotTime(timestamp, DateFormats.timeFormat())
+                val vdrTime = SnapshotUtils.formatSnapshotTime(timestamp, DateFormats.TIME_FORMAT)
                 collapsedTimestamp.text = vdrTime
                 expandedTimestamp.text = vdrTime
             } else {

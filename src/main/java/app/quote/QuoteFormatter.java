@@ -1,7 +1,7 @@
 package app.quote;
 
-import static util.StringUtils.isBlank;
-import static util.StringUtils.isEmptyText;
+import static utils.StringUtils.isBlank;
+import static utils.StringUtils.isEmptyText;
 import static utils.CommonUtils2.isNullOrSpecialDouble;
 import static utils.DateTimeUtils.formatDateTime;
 

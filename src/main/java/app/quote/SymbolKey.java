@@ -1,8 +1,8 @@
 package app.quote;
 
-import static util.StringUtils.equalStrings;
-import static util.StringUtils.escapeOrNull;
-import static util.StringUtils.isEmptyText;
+import static utils.StringUtils.equalStrings;
+import static utils.StringUtils.escapeOrNull;
+import static utils.StringUtils.isEmptyText;
 
 import logic.NormalizedKey;
 

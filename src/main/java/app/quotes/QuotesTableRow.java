@@ -16,7 +16,7 @@ import control.Control;
 import control.Record;
 import control.RecordSource;
 import portfoliodata.ItemInfo;
-import utils.BaseUtils;
+import common.BaseUtils;
 
 import java.util.List;
 import java.util.stream.Collectors;

@@ -11,12 +11,13 @@ import app.contract3.PromptRequest;
 import app.dialog.ConfirmDialog;
 import app.navigation.AppPlatformHolder;
 import app.navigation.DialogFactory;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import atws.shared.app.BaseTwsPlatform;
 import contract.item.QuotePersistentItem;
 import control.Control;
 import control.Record;
-import utils.BaseUtils;
+import app.quotes2.QuotesSubscription;
+import common.BaseUtils;
 
 import java.util.Collection;
 import java.util.List;

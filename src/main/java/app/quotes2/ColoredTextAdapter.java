@@ -18,7 +18,7 @@ import app.model.DisplayItem;
 
 import app.resources.AndroidResources;
 
-import text.CommonUtils;
+import utils.CommonUtils2;
 
 import utils.HtmlFormatter;
 
@@ -50,10 +50,10 @@ public class ColoredTextAdapter extends LeftAlignedColumn {
                 final QuotePersistentItem item = row.getSource();
                 // The company name is used only when the title is empty and the company-name
                 // setting is on.
-                if (CommonUtils.isEmptyText(text) && TwsPersistentSettings.instance.isShowCompanyName()) {
+                if (CommonUtils2.isEmptyText(text) && TwsPersistentSettings.instance.isShowCompanyName()) {
                     text = item.getCompanyName();
                 }
-                if (CommonUtils.isEmptyText(text)) {
+                if (CommonUtils2.isEmptyText(text)) {
                     getTextView().setVisibility(View.GONE);
                 } else {
                     d.setVisibility(View.VISIBLE);
@@ -65,7 +65,7 @@ public class ColoredTextAdapter extends LeftAlignedColumn {
                     // Colour key falls back from the item's security type to the record's colour
                     // name, and to gray when neither is there.
                     String typeKey = item != null ? item.getSecType() : null;
-                    if (CommonUtils.isEmptyText(typeKey)) {
+                    if (CommonUtils2.isEmptyText(typeKey)) {
                         ColumnDataSource record = row.record();
                         if (record != null) {
                             typeKey = record.getColorName();

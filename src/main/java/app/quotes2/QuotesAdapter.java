@@ -29,7 +29,6 @@ import app.quotes.QuoteAdapter;
 import app.quotes.QuotePage;
 import app.quotes.QuotesTableRow;
 import app.quotes.RowListener;
-import text.CommonUtils;
 import app.text.StatusResult;
 
 import utils.CommonUtils2;
@@ -77,7 +76,7 @@ public class QuotesAdapter extends QuoteAdapter {
             getContainer().bindItems(getRowItems());
             final String key = getContainer().getKey();
             // Rows are saved only when the key is blank, as written.
-            if (CommonUtils.isBlank(key)) {
+            if (CommonUtils2.isBlank(key)) {
                 getContainer().saveRows(key, getRows());
             }
         }
@@ -361,7 +360,7 @@ public class QuotesAdapter extends QuoteAdapter {
             if (!syncWebApp) {
                 dataManager.markReloadPending();
             }
-            dataManager.setSubscribed2(true);
+            dataManager.setSubscribed(true);
 
             subscribed = true;
             QuotesTableRow.logDebug("QuotesAdapter.subscribeData subscribed rowsNum=" + rows.size() + " on " + getPage());
@@ -399,7 +398,7 @@ public class QuotesAdapter extends QuoteAdapter {
             if (!syncWebApp) {
                 dataManager.markReloadPending();
             }
-            dataManager.setSubscribed2(false);
+            dataManager.setSubscribed(false);
             subscribed = false;
             if (!syncWebApp) {
                 dataManager.clearReloadPending();

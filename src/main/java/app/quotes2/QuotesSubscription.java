@@ -117,7 +117,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
       if (reset || watchlistChanged) {
         reloadPages(false);
 
-        BaseActivityDelegate fragment = getFragment2();
+        BaseActivityDelegate fragment = getFragment();
         if (fragment != null) {
           ((BaseQuotesFragment) fragment.getFragment()).refreshIfNeeded(false);
         }
@@ -167,7 +167,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     public void onScannerError(ScannerStorageAction action, String item) {
       BaseActivity activity = activity();
 
-      BaseActivityDelegate fragment = getFragment2();
+      BaseActivityDelegate fragment = getFragment();
       if (fragment != null) {
         BaseUIUtil.showSnackbarNoOffset(activity,
             fragment.getFragment().getView(),

@@ -2,7 +2,7 @@ package app.rating
 
 import android.app.Activity
 import androidx.fragment.app.Fragment
-import app.text.StringUtils
+import utils.StringUtils
 import atws.activity.base.BaseActivity
 import atws.activity.rating2.RatingWebAppFragment
 import atws.activity.melneno.WebDrivenFragment
@@ -38,7 +38,7 @@ class RatingRequestLogic(key: BaseSubscription.SubscriptionKey) : RestWebAppSubs
      * Any message shown on top makes the rating sheet cancelable before the base handling runs.
      */
     override fun showMessage(messageType: Int, bundle: String?): Boolean {
-        getFragment2().let {
+        getFragment().let {
             if (it is RatingWebAppFragment) {
                 it.setBottomSheetCancelable()
             }
@@ -51,7 +51,7 @@ class RatingRequestLogic(key: BaseSubscription.SubscriptionKey) : RestWebAppSubs
      * underneath stays.
      */
     override fun finishActivity(activity: BaseActivity<*>) {
-        getFragment2()?.let {
+        getFragment()?.let {
             dismissBottomSheet(it.fragment)
         }
     }
@@ -95,7 +95,7 @@ class RatingRequestLogic(key: BaseSubscription.SubscriptionKey) : RestWebAppSubs
         // The wizard is suppressed before the review is requested, so it stays off even if Play
         // fails or the fragment or activity is gone.
         TwsPersistentSettings.instance.seSuppressRatingWizard(true)
-        getFragment2()?.let {
+        getFragment()?.let {
             it.activity?.let { activity ->
                 val reviewManager = ReviewManagerFactory.create(activity)
                 val request = reviewManager.requestReviewFlow()
@@ -142,7 +142,7 @@ class RatingRequestLogic(key: BaseSubscription.SubscriptionKey) : RestWebAppSubs
                 reviewManager.launchReviewFlow(act, reviewInfo).addOnCompleteListener { onReviewCompleted(ratingRequestLogic, it) }
             } else {
                 CommonUtils2.logErrorMessage("There was some problem while requesting in-app review from Play. Error = ${task.exception?.message}")
-                ratingRequestLogic.getFragment2()?.let { delegate ->
+                ratingRequestLogic.getFragment()?.let { delegate ->
                     ratingRequestLogic.dismissBottomSheet(delegate.fragment)
                 }
             }
@@ -153,7 +153,7 @@ class RatingRequestLogic(key: BaseSubscription.SubscriptionKey) : RestWebAppSubs
          */
         private fun onReviewCompleted(ratingRequestLogic: RatingRequestLogic, it: Task<*>) {
             CommonUtils2.logMessageWithFlag("In-app review in Play is completed.", true)
-            ratingRequestLogic.getFragment2()?.let { delegate ->
+            ratingRequestLogic.getFragment()?.let { delegate ->
                 ratingRequestLogic.dismissBottomSheet(delegate.fragment)
             }
         }

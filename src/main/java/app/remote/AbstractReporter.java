@@ -24,6 +24,6 @@ public abstract class AbstractReporter<T> {
      * a String.
      */
     public void report(String response) {
-        delegate.onResult(response);
+        delegate.onSuccess(response);
     }
 }

@@ -13,7 +13,7 @@ import client.ClientAppInfo;
 import ssoserver.RestWebAppSsoParamsMgr;
 
 import utils.BaseUrlBuilder;
-import utils.CoreUtils;
+import utils.CommonUtils2;
 
 /**
  * CQE SSO callback
@@ -64,7 +64,7 @@ public class CqeSsoCallback implements RestWebAppSsoParamsMgr.ISsoParametersList
             // theme, colour and privacy-mode settings. The resulting URL carries the token in
             // plain form.
             StringBuilder sb = new StringBuilder(baseUrl);
-            String url = CoreUtils.nullToEmpty(
+            String url = CommonUtils2.nullToEmpty(
                     BaseUrlBuilder.appendPrivacyMode(
                             BaseUrlBuilder.appendTraditionalChineseColors(
                                     BaseUrlBuilder.appendTheme(

@@ -13,11 +13,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import util.CommonUtils2;
+import utils.CommonUtils2;
 
 import http.HttpConnection;
 
-import utils.CoreUtils;
 
 /**
  * Executes HTTP requests.
@@ -134,7 +133,7 @@ public class HttpRequester {
             // While under the limit, the listener gets neither success nor error for this attempt.
             if (counter <= 3) {
                 if (!listener.shouldLogUnauthorized(url)) {
-                    CoreUtils.logErrorMessage("HTTPRequestTask - response code is UNAUTHORIZED = 401; Connection: " + connection + "; RequestBody=" + body);
+                    CommonUtils2.logErrorMessage("HTTPRequestTask - response code is UNAUTHORIZED = 401; Connection: " + connection + "; RequestBody=" + body);
                 }
                 return;
             }
@@ -144,7 +143,7 @@ public class HttpRequester {
             authCounts.put(url, 0); // reset it
             listener.onError("Authentication failed for URL " + url + " failed");
 
-            CoreUtils.logErrorMessage("HTTPRequestTask - response code is UNAUTHORIZED = 401 for " + counter +
+            CommonUtils2.logErrorMessage("HTTPRequestTask - response code is UNAUTHORIZED = 401 for " + counter +
                     " time -> fail; Connection: " + connection + "; RequestBody=" + body +
                     "; RedirectCount=" + redirectCount + "; RedirectCount=" + redirectCount);
         }
@@ -181,8 +180,8 @@ public class HttpRequester {
                             // A 200 response with an empty body is reported as an error, not as a
                             // success.
                             if (data.length() > 0) {
-                                if (CoreUtils.isExtLogEnabled() && !listener.isLoggedIn()) {
-                                    CoreUtils.logMessage("HTTP response for URL = " + url + "\nresponse=" + data);
+                                if (CommonUtils2.isExtLogEnabled() && !listener.isLoggedIn()) {
+                                    CommonUtils2.logMessage("HTTP response for URL = " + url + "\nresponse=" + data);
                                 }
                                 reportSuccess(requestId, data);
                             } else {
@@ -200,8 +199,8 @@ public class HttpRequester {
                             // Update reconnect URL.
                             String location = url = connection.getHeaderField("Location");
 
-                            if (CoreUtils.isExtLogEnabled()) {
-                                CoreUtils.logMessage("HTTP engine. Redirect required. New URL: " + location + " Redirect count: " + redirectCount);
+                            if (CommonUtils2.isExtLogEnabled()) {
+                                CommonUtils2.logMessage("HTTP engine. Redirect required. New URL: " + location + " Redirect count: " + redirectCount);
                             }
                             break;
                         }
@@ -228,13 +227,13 @@ public class HttpRequester {
                             }
                             reportError("Wrong HTTP response code=\"" + responseCode + "\"" +
                                     (CommonUtils2.isNotEmpty(responseText) ? " and body=\"" + responseText + "\"" : ""));
-                            CoreUtils.logErrorMessage("HTTPRequestTask - wrong response code : " + responseCode + "; Connection: " + connection +
+                            CommonUtils2.logErrorMessage("HTTPRequestTask - wrong response code : " + responseCode + "; Connection: " + connection +
                                     "; RequestBody=" + body);
                             break;
                         }
                         default: {
                             reportError("Unknown HTTP response code: " + responseCode);
-                            CoreUtils.logErrorMessage("HTTPRequestTask - unknown response code : " + responseCode + "; Connection: " + connection +
+                            CommonUtils2.logErrorMessage("HTTPRequestTask - unknown response code : " + responseCode + "; Connection: " + connection +
                                     "; RequestBody=" + body);
                             break;
                         }
@@ -242,23 +241,23 @@ public class HttpRequester {
                 }
             } catch (MalformedURLException e) {
                 reportError(e.getMessage());
-                CoreUtils.logErrorMessage("HTTPRequester.DownloadTask.run URL error: " + e.getMessage());
+                CommonUtils2.logErrorMessage("HTTPRequester.DownloadTask.run URL error: " + e.getMessage());
             } catch (IOException e) {
                 reportError(e.getMessage());
-                CoreUtils.logErrorMessage("HTTPRequester.DownloadTask.run I/O error: " + e.getMessage());
+                CommonUtils2.logErrorMessage("HTTPRequester.DownloadTask.run I/O error: " + e.getMessage());
             } finally {
                 if (out != null) {
                     try {
                         out.close();
                     } catch (IOException e) {
-                        CoreUtils.logErrorMessage("HTTPRequester.DownloadTask.run can't close output stream: " + e.getMessage());
+                        CommonUtils2.logErrorMessage("HTTPRequester.DownloadTask.run can't close output stream: " + e.getMessage());
                     }
                 }
                 if (in != null) {
                     try {
                         in.close();
                     } catch (IOException e) {
-                        CoreUtils.logErrorMessage("HTTPRequester.DownloadTask.run can't close input stream: " + e.getMessage());
+                        CommonUtils2.logErrorMessage("HTTPRequester.DownloadTask.run can't close input stream: " + e.getMessage());
                     }
                 }
             }

@@ -3,7 +3,7 @@ package app.remote;
 import java.util.HashSet;
 import java.util.Set;
 
-import util.CommonUtils2;
+import utils.CommonUtils2;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -17,16 +17,16 @@ public class ListRequest extends FixMessage {
     public ListRequest(List<String> symbols, String request, long lastUpdatedAfter, long lastUpdatedBefore) {
         super("CL");
         addNewId();
-        addField(FixTags.REQUEST_KIND.toField("C"));
-        addField(FixTags.SYMBOL_LIST.toField(joinSymbols(symbols)));
-        addField(FixTags.MAX_RESULTS.toField(100));
-        addField(FixTags.REQUEST.toField(request));
+        addField(FixTags.REQUEST_KIND.create("C"));
+        addField(FixTags.SYMBOL_LIST.create(joinSymbols(symbols)));
+        addField(FixTags.MAX_RESULTS.create(100));
+        addField(FixTags.REQUEST.create(request));
         // Zero or negative bounds are left out, so the range stays open on that side.
         if (lastUpdatedAfter > 0L) {
-            addField(FixTags.UPDATED_AFTER.toField(lastUpdatedAfter));
+            addField(FixTags.UPDATED_AFTER.create(lastUpdatedAfter));
         }
         if (lastUpdatedBefore > 0L) {
-            addField(FixTags.UPDATED_BEFORE.toField(lastUpdatedBefore));
+            addField(FixTags.UPDATED_BEFORE.create(lastUpdatedBefore));
         }
     }
 

@@ -10,7 +10,6 @@ import app.message.FixFieldMap;
 import app.message.FixMessage;
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
-import text.TextUtils;
 import utils.CommonUtils2;
 
 /**
@@ -39,11 +38,11 @@ public class Bulletin implements StringEncoder {
 
 	public Bulletin(MessageProxy message) {
 		FixFieldMap parsedMessage = message.getParsedMessage();
-		this.title = FixTags.SUBJECT.get(parsedMessage);
-		this.type = FixTags.TYPE.get(parsedMessage);
-		this.text = FixTags.TEXT.get(parsedMessage);
-		this.exchanges = FixTags.EXCHANGES.get(parsedMessage);
-		String sid = FixTags.BULLETIN_ID.get(parsedMessage);
+		this.title = FixTags.SUBJECT.readFrom2(parsedMessage);
+		this.type = FixTags.TYPE.readFrom2(parsedMessage);
+		this.text = FixTags.TEXT.readFrom2(parsedMessage);
+		this.exchanges = FixTags.EXCHANGES.readFrom2(parsedMessage);
+		String sid = FixTags.BULLETIN_ID.readFrom2(parsedMessage);
 		Integer id;
 		// A missing or unparsable ID logs an error and leaves id null.
 		try {
@@ -94,16 +93,16 @@ public class Bulletin implements StringEncoder {
 			keyValues.clear();
 		}
 
-		if (TextUtils.isNotEmpty(this.title)) {
+		if (CommonUtils2.isNotEmpty(this.title)) {
 			keyValues.put(keyTitle, title);
 		}
-		if (TextUtils.isNotEmpty(this.type)) {
+		if (CommonUtils2.isNotEmpty(this.type)) {
 			keyValues.put(keyType, type);
 		}
-		if (TextUtils.isNotEmpty(this.text)) {
+		if (CommonUtils2.isNotEmpty(this.text)) {
 			keyValues.put(keyText, text);
 		}
-		if (TextUtils.isNotEmpty(this.exchanges)) {
+		if (CommonUtils2.isNotEmpty(this.exchanges)) {
 			keyValues.put(keyExchanges, exchanges);
 		}
 		if (id != null) {
@@ -123,7 +122,7 @@ public class Bulletin implements StringEncoder {
 	 * A null id is not counted as invalid.
 	 */
 	public boolean hasInvalidId() {
-		return this.id != null && !TextUtils.isPositiveInt(this.id);
+		return this.id != null && !CommonUtils2.isPositiveInt(this.id);
 	}
 
 	/**
@@ -131,7 +130,7 @@ public class Bulletin implements StringEncoder {
 	 * specific.
 	 */
 	public boolean isExchangeSpecific() {
-		return !TextUtils.isEmptyText(exchanges)
+		return !CommonUtils2.isEmptyText(exchanges)
 				&& !"ALL".equalsIgnoreCase(exchanges.trim());
 	}
 
@@ -140,13 +139,13 @@ public class Bulletin implements StringEncoder {
 	 */
 	public boolean isResolutionNotice() {
 		return isExchangeSpecific()
-				&& TextUtils.isNotEmpty(this.text)
+				&& CommonUtils2.isNotEmpty(this.text)
 				&& text.toUpperCase().indexOf("RESOLUTION") >= 0;
 	}
 
 	public boolean isPopup() {
-		return TextUtils.equalStrings(type, popupTextType)
-				|| TextUtils.equalStrings(type, popupHtmlType);
+		return CommonUtils2.equalStrings(type, popupTextType)
+				|| CommonUtils2.equalStrings(type, popupHtmlType);
 	}
 
 	public Integer getId() {
@@ -162,13 +161,13 @@ public class Bulletin implements StringEncoder {
 		StringBuilder sb = new StringBuilder();
 		sb.append("Bulletin [");
 		sb.append(id != null ? "id=" + id + ";" : "");
-		sb.append(TextUtils.isNotEmpty(title) ? "title=" + title + ";"
+		sb.append(CommonUtils2.isNotEmpty(title) ? "title=" + title + ";"
 				: "");
-		sb.append(TextUtils.isNotEmpty(type) ? "type=" + type + ";"
+		sb.append(CommonUtils2.isNotEmpty(type) ? "type=" + type + ";"
 				: "");
-		sb.append(TextUtils.isNotEmpty(text) ? "text=" + text + ";"
+		sb.append(CommonUtils2.isNotEmpty(text) ? "text=" + text + ";"
 				: "");
-		sb.append(TextUtils.isNotEmpty(exchanges) ? "exchanges=" + exchanges
+		sb.append(CommonUtils2.isNotEmpty(exchanges) ? "exchanges=" + exchanges
 				+ ";" : "");
 		sb.append(receiptDate != null ? "receipt date="
 				+ CalendarFormat.yearMonthDay.formatDate(new Date(receiptDate

@@ -4,7 +4,7 @@ import app.message.FixFieldMap;
 import app.message.FixMessage;
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
-import base.BaseUtils;
+import common.BaseUtils;
 import control.Control;
 import fa.RequestCallback;
 import fix.tag.NameValue;
@@ -60,7 +60,7 @@ public class CapabilitiesRequest extends FixMessage {
 			@Override
 			public void writeBody2(final StringBuffer sb) {
 				super.writeBody2(sb);
-				FixTags.CHANGEABLE_CAPABILITY.appendString(sb,
+				FixTags.CHANGEABLE_CAPABILITY.write(sb,
 						formatCapabilities(entries));
 			}
 		};
@@ -71,7 +71,7 @@ public class CapabilitiesRequest extends FixMessage {
 
 	@Override
 	public void writeBody2(final StringBuffer sb) {
-		FixTags.SUBSCRIBE_FLAG.appendString(sb, "S"); // Subscription Flag
+		FixTags.SUBSCRIBE_FLAG.write(sb, "S"); // Subscription Flag
 	}
 
 	public ClientFlags getCapabilities() {

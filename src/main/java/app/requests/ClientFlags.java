@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import control.AllowedFeatures;
 import fix.tag.NameValue;
 import app.text.tags.FixTag;
-import text.TextUtils;
+import utils.CommonUtils2;
 import utils.AppConfig;
 
 /**
@@ -18,6 +18,10 @@ public class ClientFlags {
 	 * A process-wide switch that controls whether the locale is sent.
 	 */
 	public static boolean localeEnabled = true;
+	/**
+	 * A process-wide switch that controls whether incoming messages are unescaped.
+	 */
+	public static boolean unescapeEnabled = true;
 	/**
 	 * Hashtable rejects null values, so put with a null timezone, ct or ipv will throw.
 	 */
@@ -93,7 +97,7 @@ public class ClientFlags {
 		putBoolean("pfxo", isPfxoAllowed);
 		put("timezone", timeZone);
 		put("ct", connectionType);
-		if (localeEnabled && TextUtils.isNotEmpty(locale)) {
+		if (localeEnabled && CommonUtils2.isNotEmpty(locale)) {
 			put("l", locale);
 		}
 

@@ -13,8 +13,8 @@ public class KeyValue {
 
     public static KeyValue from(MessageProxy message) {
         FixFieldMap parsedMessage = message.getParsedMessage();
-        String key = FixTags.TITLE.get(parsedMessage);
-        String value = FixTags.TEXT.get(parsedMessage);
+        String key = FixTags.TITLE.readFrom2(parsedMessage);
+        String value = FixTags.TEXT.readFrom2(parsedMessage);
 
         return new KeyValue(key, value);
     }

@@ -7,7 +7,6 @@ import java.util.List;
 import app.message.FixFieldMap;
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
-import text.TextUtils;
 import utils.CommonUtils2;
 
 import org.json.JSONArray;
@@ -31,14 +30,14 @@ public class Notification2 implements Serializable{
     public static Notification2 from(MessageProxy message) {
         try {
             FixFieldMap parsedMessage = message.getParsedMessage();
-            String key = FixTags.TEXT.get(parsedMessage);
-            String title = FixTags.TITLE.get(parsedMessage);
-            String actionsJson = FixTags.ACTIONS.get(parsedMessage);
+            String key = FixTags.TEXT.readFrom2(parsedMessage);
+            String title = FixTags.TITLE.readFrom2(parsedMessage);
+            String actionsJson = FixTags.ACTIONS.readFrom2(parsedMessage);
             List<NotificationAction> actions = new ArrayList<>();
             // With no actions JSON, bodyUrl is "" and displayRule is null. With JSON but no body
             // action, bodyUrl is null.
-            String bodyUrl = TextUtils.isNotEmpty(actionsJson) ? parseActions(actionsJson, actions) : "";
-            String displayRule = TextUtils.isNotEmpty(actionsJson) ? new JSONObject(actionsJson).optString("displayRule") : null;
+            String bodyUrl = CommonUtils2.isNotEmpty(actionsJson) ? parseActions(actionsJson, actions) : "";
+            String displayRule = CommonUtils2.isNotEmpty(actionsJson) ? new JSONObject(actionsJson).optString("displayRule") : null;
 
             return new Notification2(key, title, actionsJson, actions, bodyUrl, displayRule);
         } catch (JSONException e) {
@@ -82,7 +81,7 @@ public class Notification2 implements Serializable{
     public List<NotificationAction> getActions() {
         if (actions == null) {
             actions = new ArrayList<>();
-            if (TextUtils.isNotEmpty(actionsJson)) {
+            if (CommonUtils2.isNotEmpty(actionsJson)) {
                 try {
                     bodyUrl = parseActions(actionsJson, actions);
                 } catch (JSONException e) {

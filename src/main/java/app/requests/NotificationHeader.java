@@ -13,8 +13,8 @@ public class NotificationHeader {
 	public int sequence;
 
 	public NotificationHeader(MessageProxy message) {
-		this.sequence = CommonUtils2.intOrDefault(FixTags.SEQUENCE.get(message.getParsedMessage()), -1);
-		this.active = FixTags.ACTIVE.get(message.getParsedMessage());
+		this.sequence = CommonUtils2.intOrDefault(FixTags.SEQUENCE.readValue(message.getParsedMessage()), -1);
+		this.active = FixTags.ACTIVE.readValue(message.getParsedMessage());
 	}
 
 	public int getSequence() {

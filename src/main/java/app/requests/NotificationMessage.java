@@ -8,7 +8,6 @@ import app.message.MessageProxy;
 import app.remote.CqeManager;
 import app.resources.AndroidResources;
 import app.text.tags.FixTags;
-import text.TextUtils;
 import utils.CommonUtils2;
 import utils.StringUtils;
 
@@ -45,34 +44,34 @@ public class NotificationMessage {
 
     public NotificationMessage(MessageProxy message) {
         FixFieldMap parsedMessage = message.getParsedMessage();
-        this.key = FixTags.TEXT.get(parsedMessage);
-        this.title = FixTags.TITLE.get(parsedMessage);
-        this.urgent = FixTags.URGENT.get(parsedMessage);
-        this.sender = FixTags.SUBJECT.get(parsedMessage);
-        this.target = FixTags.TARGET.get(parsedMessage);
-        this.tokenList = FixTags.TOKENS.get(parsedMessage);
+        this.key = FixTags.TEXT.readFrom2(parsedMessage);
+        this.title = FixTags.TITLE.readFrom2(parsedMessage);
+        this.urgent = FixTags.URGENT.readValue(parsedMessage);
+        this.sender = FixTags.SUBJECT.readFrom2(parsedMessage);
+        this.target = FixTags.TARGET.readFrom2(parsedMessage);
+        this.tokenList = FixTags.TOKENS.readFrom2(parsedMessage);
 
         // Without a title, the escaped key becomes the title and the message is never expired.
         // With a title, it is expired when the token list is empty or has a pipe segment.
-        if (TextUtils.isEmptyText(title)) {
+        if (CommonUtils2.isEmptyText(title)) {
             this.expired = false;
-            this.title = TextUtils.escapeOrNull(key);
+            this.title = CommonUtils2.escapeOrNull(key);
         } else {
-            this.expired = TextUtils.isEmptyText(tokenList) || StringUtils.hasPipeSegment(tokenList);
+            this.expired = CommonUtils2.isEmptyText(tokenList) || StringUtils.hasPipeSegment(tokenList);
         }
 
-        if (TextUtils.isNotEmpty(tokenList)) {
+        if (CommonUtils2.isNotEmpty(tokenList)) {
             this.firstToken = StringUtils.firstValidToken(Arrays.asList(splitTokens()));
         }
 
         // The subtype is set only for services the CQE manager can fetch. The payload is parsed
         // only then, and stays null when the JSON is bad.
-        String s = FixTags.SERVICE.get(parsedMessage);
-        if (TextUtils.isNotEmpty(s) && CqeManager.getInstance().isServiceFetchable(s)) {
+        String s = FixTags.SERVICE.readFrom2(parsedMessage);
+        if (CommonUtils2.isNotEmpty(s) && CqeManager.getInstance().isServiceFetchable(s)) {
             this.subtype = s;
             if (hasSubtype()) {
-                s = FixTags.PAYLOAD.get(parsedMessage);
-                if (TextUtils.isNotEmpty(s)) {
+                s = FixTags.PAYLOAD.readFrom2(parsedMessage);
+                if (CommonUtils2.isNotEmpty(s)) {
                     try {
                         payload = new JSONObject(s);
                     } catch (JSONException e) {
@@ -108,8 +107,8 @@ public class NotificationMessage {
         this.dismissed = dismissed;
         this.expired = expired;
         this.target = target;
-        if (TextUtils.isEmptyText(title)) {
-            this.title = TextUtils.escapeOrNull(key);
+        if (CommonUtils2.isEmptyText(title)) {
+            this.title = CommonUtils2.escapeOrNull(key);
         }
     }
 

@@ -52,7 +52,7 @@ public abstract class NotifyProcessor {
 	 */
 	public final void dispatch(MessageProxy message) {
 		FixFieldMap parsedMessage = message.getParsedMessage();
-		String subtype = FixTags.SUBMSG_TYPE.get(parsedMessage);
+		String subtype = FixTags.SUBMSG_TYPE.readFrom2(parsedMessage);
 		if (subtype == null) {
 			CommonUtils2.logWarning("NotifyProcessor.processInt() SUBMSG_TYPE is null");
 			return;

@@ -15,7 +15,7 @@ import app.navigation.AppPlatformHolder;
 
 import java.text.MessageFormat;
 
-import strings.TextChecks;
+import utils.CommonUtils2;
 
 /**
  * Static getters for resources.
@@ -118,7 +118,7 @@ public class AndroidResources {
     */
    public static String getCapitalizedString(int id, String first, boolean check) {
       String string = getJoinedString(id, first);
-      if ( check && TextChecks.isNotEmpty(string) ) {
+      if ( check && CommonUtils2.isNotEmpty(string) ) {
          string = Character.toUpperCase(string.charAt(0)) + string.substring(1);
       }
       return string;

@@ -229,11 +229,11 @@ public final class PlatformLang implements PlatformStrings {
       ids.put(LocalizedStrings.T1, StringIds.sd);
       ids.put(LocalizedStrings.U1, StringIds.xl);
       ids.put(LocalizedStrings.V1, StringIds.hn);
-      ids.put(LocalizedStrings.W1, StringIds.in);
+      ids.put(LocalizedStrings.trailingUnit, StringIds.in);
       ids.put(LocalizedStrings.X1, StringIds.fj);
       ids.put(LocalizedStrings.Y1, StringIds.pn);
-      ids.put(LocalizedStrings.Z1, StringIds.qi);
-      ids.put(LocalizedStrings.a2, StringIds.tl);
+      ids.put(LocalizedStrings.profitTaker, StringIds.qi);
+      ids.put(LocalizedStrings.stopLoss, StringIds.tl);
       ids.put(LocalizedStrings.b2, StringIds.Vk);
       ids.put(LocalizedStrings.c2, StringIds.u5);
       ids.put(LocalizedStrings.b3, StringIds.ua);

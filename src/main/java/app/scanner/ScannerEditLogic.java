@@ -31,8 +31,7 @@ import app.store.ScannerDetails;
 import app.store.ScannerField;
 import app.store.ScannerTypeItem;
 import app.store.SettingsStore;
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 import atws.shared.util.BaseUIUtil;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -43,7 +42,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import utils.ErrorLogger;
 
 /**
  * Implements all the logic for aligning of Scanner during UI actions and lifecycle and notifying of result
@@ -239,14 +237,14 @@ public class ScannerEditLogic {
                 try {
                     scannerDetails = ScannerDetails.fromJson(scannerName, new JSONObject(extra));
                 } catch (Exception e) {
-                    ErrorLogger.logErrorWithCause("QuotesScannerModel.onScannerInstruments", e);
+                    CommonUtils2.logErrorWithCause("QuotesScannerModel.onScannerInstruments", e);
                 }
                 // A parse failure and an instrument that buildItem cannot resolve both end in the
                 // same error path below.
                 scanner = scannerDetails != null ? ScannerManager.getInstance().buildItem(scannerDetails) : null;
 
                 if (scanner == null) {
-                    ErrorLogger.logErrorMessage(String.format("Failed to edit scanner %s since didn't find instrument for %s", scannerName, extra));
+                    CommonUtils2.logErrorMessage(String.format("Failed to edit scanner %s since didn't find instrument for %s", scannerName, extra));
                     Intent result = new Intent();
                     // The caller receives the reason as a string under SCANNER_ERROR along with
                     // RESULT_CANCELED.
@@ -260,7 +258,7 @@ public class ScannerEditLogic {
                 // An empty saved list gives -1 without a search.
                 int pos = savedScanners.size() > 0 ? PairListUtils.indexOfEntry(savedScanners, scannerName, instrumentCode) : -1;
                 if (pos < 0) {
-                    ErrorLogger.logErrorMessage("Edit scanner not found! name=" + scannerName + " instrument=" + instrumentCode);
+                    CommonUtils2.logErrorMessage("Edit scanner not found! name=" + scannerName + " instrument=" + instrumentCode);
                     setResultCode(Activity.RESULT_CANCELED);
                     finishActivity();
                     return;
@@ -826,7 +824,7 @@ public class ScannerEditLogic {
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.logErrorWithCause("EditFiltersActLogic.canEditScanner", e);
+                CommonUtils2.logErrorWithCause("EditFiltersActLogic.canEditScanner", e);
             }
         }
         return result;

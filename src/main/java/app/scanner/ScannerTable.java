@@ -2,7 +2,7 @@ package app.scanner;
 
 import android.app.Activity;
 
-import app.text.TextUtil;
+import utils.CommonUtils2;
 import atws.shared.ui.table.AskColumn;
 import atws.shared.ui.table.BidColumn;
 import atws.shared.ui.table.DescriptionColumn;
@@ -85,8 +85,8 @@ public abstract class ScannerTable extends TableAdapter2 {
      */
     public void refreshColumns() {
         ScannerTableModel helper = getScannerRowModel().getHelper();
-        this.sizeColumn.setHeader(TextUtil.escapeOrNull(helper.getTitle()));
-        this.priceColumn.setHeader(TextUtil.escapeOrNull(helper.getSubtitle()));
+        this.sizeColumn.setHeader(CommonUtils2.escapeOrNull(helper.getTitle()));
+        this.priceColumn.setHeader(CommonUtils2.escapeOrNull(helper.getSubtitle()));
         refresh();
     }
 

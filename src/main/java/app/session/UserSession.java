@@ -5,9 +5,8 @@ import com.connection.connect.Edition;
 
 import login.LoginCredentials;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
-import utils.AppLogger;
 import utils.StringUtils;
 
 /**
@@ -63,9 +62,9 @@ public class UserSession {
      */
     public UserSession switchToTokens(LoadedTokenDataList tokens) {
         UserSession result = new UserSession(this);
-        result.loginUser = new LoginCredentials(loginUser.getUserName(), null, tokens, loginUser.isPaper());
+        result.loginUser = new LoginCredentials(loginUser.getUsername(), null, tokens, loginUser.isPaperTrading());
 
-        AppLogger.logMessageWithFlag("localSwitchToTokens:" + result, true);
+        CommonUtils2.logMessageWithFlag("localSwitchToTokens:" + result, true);
 
         return result;
     }
@@ -132,13 +131,13 @@ public class UserSession {
         return new StringBuilder().
                 append(CommonUtils2.isNotEmpty(farm) ? "farm=" + farm + ";" : "").
                 append("user[trading mode=").
-                append(loginUser.isPaper() ? "PAPER;" : "LIVE;").
-                append(StringUtils.encryptConditionally(loginUser.getUserName())).
-                append(loginUser.isPaperUser() ? " paperUser=" + StringUtils.encryptConditionally(loginUser.getUserName()) + "(simulated trading)" : "").
+                append(loginUser.isPaperTrading() ? "PAPER;" : "LIVE;").
+                append(StringUtils.encryptConditionally(loginUser.getUsername())).
+                append(LoginCredentials.isProdToPaper(loginUser) ? " paperUser=" + StringUtils.encryptConditionally(loginUser.getPaperUserName()) + "(simulated trading)" : "").
                 append(CommonUtils2.isNotEmpty(loginUser.getAliasUserName()) ? " user name from alias=" + StringUtils.encryptConditionally(loginUser.getAliasUserName()) : "").
                 append(" id=").append(timestamp).
                 append(" type=").append(connection).
-                append(" token=").append(loginUser.getToken()).
+                append(" token=").append(loginUser.getAuthToken()).
                 append(connected ? " connected" : "").
                 append(compete ? " compete" : "").
                 append("]").toString();

@@ -28,7 +28,6 @@ import atws.shared.util.ThemeUtils;
 
 import app.resources.AndroidResources;
 import app.dialog.MessageDialog;
-import app.text.StringUtil;
 import app.ui.AppUiUtil;
 import app.navigation.AppPlatformHolder;
 import app.settings2.CapabilityConfigRequest;
@@ -128,8 +127,8 @@ public class AppSettingsLogic extends SettingsPreferenceHandler {
      * placeholder address, and newValue must not be null because toString is called on it.
      */
     public static boolean onEmailChanged(Preference p, Preference preference, Object newValue) {
-        if (!StringUtil.equalObjects(newValue, p.getSummary())) {
-            p.setSummary(StringUtil.isNotEmpty(newValue.toString()) ? newValue.toString() : "example@email.com");
+        if (!CommonUtils2.equalObjects(newValue, p.getSummary())) {
+            p.setSummary(CommonUtils2.isNotEmpty(newValue.toString()) ? newValue.toString() : "example@email.com");
             return true;
         } else {
             return false;
@@ -356,7 +355,7 @@ public class AppSettingsLogic extends SettingsPreferenceHandler {
         Preference email = host.findPreference("EMAIL");
         if (email != null) {
             String value = TwsPersistentSettings.instance.getEmail();
-            if (StringUtil.isNotEmpty(value)) {
+            if (CommonUtils2.isNotEmpty(value)) {
                 email.setSummary(value);
             } else {
                 email.setSummary("example@email.com");

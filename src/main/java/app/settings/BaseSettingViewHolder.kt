@@ -6,12 +6,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.settings.SettingsAdapter2.SettingItem
 import atws.app.R
-import utils.inflate
+import utils.inflate2
 
 /**
  * Shared binding for setting rows; subclasses supply only the icon tint.
  */
-abstract class BaseSettingViewHolder(parent: ViewGroup, layoutResId: Int, private val adapter: SettingsAdapter2) : SettingsViewHolder(parent.inflate(layoutResId)) {
+abstract class BaseSettingViewHolder(parent: ViewGroup, layoutResId: Int, private val adapter: SettingsAdapter2) : SettingsViewHolder(parent.inflate2(layoutResId)) {
     private val logoView = itemView.findViewById<ImageView>(R.id.setting_logo)
     private val titleView = itemView.findViewById<TextView>(R.id.setting_title)
     private val descriptionView = itemView.findViewById<TextView>(R.id.setting_description)

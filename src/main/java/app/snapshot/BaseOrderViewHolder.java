@@ -1,5 +1,6 @@
 package app.snapshot;
 
+import utils.CommonUtils2;
 import android.view.View;
 import android.widget.TextView;
 
@@ -7,7 +8,6 @@ import app.ids.ViewIds;
 import app.jaltavio.OrderGapHolder;
 import app.jaltavio.TorviTecRow;
 import app.model.BaseRow;
-import text.StringUtil;
 
 import atws.shared.ui.table.ColumnHolder;
 import atws.shared.util.BaseUIUtil;
@@ -53,7 +53,7 @@ public abstract class BaseOrderViewHolder extends ColumnHolder {
             descriptionView.setText(
                     LinkUtils.createHighlightedText(
                         descriptionView.getContext(),
-                        StringUtil.escapeOrNull(orderRow.getDescription()),
+                        CommonUtils2.escapeOrNull(orderRow.getDescription()),
                         orderSide == null ? null : OrderSide.fromChar(orderSide)
             ));
 

@@ -15,7 +15,6 @@ import app.ids.LayoutIds2;
 import app.ids.StringIds;
 import app.ids.ViewIds;
 import app.resources.AndroidResources;
-import text.StringUtil;
 
 import atws.shared.app.ActivityDialog;
 
@@ -48,7 +47,7 @@ public class BboExchangesDialog extends ActivityDialog {
         String resolvedText = BboExchangesDialog.buildExchangesText(exchangeKey, exchangeKeys);
 
         // With no text the dialog removes itself before any content or button is set.
-        if (StringUtil.isEmptyText(resolvedText)) {
+        if (CommonUtils2.isEmptyText(resolvedText)) {
             cancel();
             return;
         }
@@ -67,14 +66,14 @@ public class BboExchangesDialog extends ActivityDialog {
      */
     public static String buildExchangesText(String exchangeKey, String exchangeKeys) {
         Map<String, String> exchangesMap = null;
-        if (StringUtil.isNotEmpty(exchangeKey)) {
+        if (CommonUtils2.isNotEmpty(exchangeKey)) {
             exchangesMap = Control.getInstance().getBboExchanges(exchangeKey);
         }
 
-        if (StringUtil.isEmptyText(exchangeKeys) || exchangesMap == null || exchangesMap.isEmpty()) {
+        if (CommonUtils2.isEmptyText(exchangeKeys) || exchangesMap == null || exchangesMap.isEmpty()) {
             // The log blames the missing key only when exchangeKey is empty; otherwise it blames
             // missing BBO data.
-            CommonUtils2.logErrorMessage(String.format("BBOExchangesDialog: forcing to close since %s ", StringUtil.isEmptyText(exchangeKey) ? "no 'bbo_exchange_key' value" : " no BBO data"));
+            CommonUtils2.logErrorMessage(String.format("BBOExchangesDialog: forcing to close since %s ", CommonUtils2.isEmptyText(exchangeKey) ? "no 'bbo_exchange_key' value" : " no BBO data"));
             return null;
         }
 
@@ -118,7 +117,7 @@ public class BboExchangesDialog extends ActivityDialog {
         }
 
         Map<String, String> exchangesMap = Control.getInstance().getBboExchanges(key);
-        if (StringUtil.isNotEmpty(keys) && exchangesMap != null && !exchangesMap.isEmpty()) {
+        if (CommonUtils2.isNotEmpty(keys) && exchangesMap != null && !exchangesMap.isEmpty()) {
             Bundle args = new Bundle();
             args.putString("bbo_exchange_key", key);
             args.putString("value_key", keys);

@@ -25,9 +25,9 @@ import java.util.Date;
 
 import app.resources.AndroidResources;
 
-import text.StringUtils;
+import utils.CommonUtils2;
+import utils.StringUtils;
 
-import utils.CommonUtils;
 import utils.DateFormats;
 
 /**
@@ -285,7 +285,7 @@ public class SnapshotDialog extends ActivityDialog {
         // Bad input is logged and the dialog is not shown, rather than letting the constructor
         // throw later.
         if (activity == null || !StringUtils.isNotEmpty(conidEx)) {
-            CommonUtils.logError("Cannot open snapshot/consolidated dialog with missing activity or conidex.");
+            CommonUtils2.logErrorMessage("Cannot open snapshot/consolidated dialog with missing activity or conidex.");
         } else {
             Bundle args = new Bundle();
             args.putString("atws.activity.conidExchange", conidEx);
@@ -357,7 +357,7 @@ public class SnapshotDialog extends ActivityDialog {
         m_subscribeButtonText.setText(isEnabled ? activeButtonText : inactiveButtonText);
         String timestamp = r.getSnapshotTime();
         if (isEnabled && StringUtils.isNotEmpty(timestamp)) {
-            m_timestampView.setText(formatSnapshotTime(timestamp, DateFormats.snapshotTimeFormat()));
+            m_timestampView.setText(formatSnapshotTime(timestamp, DateFormats.TIME_FORMAT));
         } else {
             m_timestampView.setText("--");
         }
@@ -376,7 +376,7 @@ public class SnapshotDialog extends ActivityDialog {
             Date date = new Date(Long.parseLong(timestamp));
             return String.format(snapshotTimeFormat, sdf.format(date));
         } catch (NumberFormatException e) {
-            CommonUtils.logErrorWithCause("Could not parse snapshot time", e);
+            CommonUtils2.logErrorWithCause("Could not parse snapshot time", e);
             return "--";
         }
     }

@@ -9,7 +9,7 @@ import atws.shared.util.BaseUIUtil;
 
 import app.colors.ArgbColor;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 /**
  * Wraps one TextView that falls back to a default text when set empty and shows a fixed background

@@ -5,7 +5,7 @@ import account.AllocationAccount;
 import android.app.Activity;
 
 import app.implens.ImpLensSubscription;
-import app.text.TextHelper;
+import utils.CommonUtils2;
 
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
 import atws.shared.activity.base.BaseSubscription;
@@ -43,7 +43,7 @@ public class SolvaLixWebAppSubscription extends ImpLensSubscription {
                     String actCon = activity.getIntent().getStringExtra("atws.activity.conidExchange");
                     // Compares the reported conidEx with the conid-exchange extra from the
                     // activity's intent.
-                    if (TextHelper.equalStrings(conidEx, actCon)) {
+                    if (CommonUtils2.equalStrings(conidEx, actCon)) {
                         process = false;
                         activity.finish();
                     }

@@ -2,7 +2,7 @@ package app.sorting;
 
 import app.model.BaseRow;
 import app.model.RowList;
-import app.text.BaseUtils;
+import common.BaseUtils;
 
 import utils.ListFilter;
 import utils.OrderInfo;

@@ -71,11 +71,11 @@ public class CompanyLogoRequest extends SsoRequest<Bitmap> {
                         // DelegatingCallback's field.
                         delegate.onSuccess(image);
                     } else {
-                        delegate.onFailure("CompanyLogoImageSSOCallback: Service response error, bitmap is null. Service response: " + imageInBase64);
+                        delegate.onError("CompanyLogoImageSSOCallback: Service response error, bitmap is null. Service response: " + imageInBase64);
                     }
                 } catch (Exception e) {
                     CommonUtils2.logErrorWithCause(e.getMessage(), e);
-                    delegate.onFailure("CompanyLogoImageSSOCallback: Service response (" + imageInBase64 + ") processing error: " + e.getMessage());
+                    delegate.onError("CompanyLogoImageSSOCallback: Service response (" + imageInBase64 + ") processing error: " + e.getMessage());
                 }
             }
         };

@@ -13,9 +13,9 @@ public class DelegatingCallback<T> implements Callback<T> {
     }
 
     @Override
-    public void onFailure(String errorString) {
+    public void onError(String errorString) {
         if (delegate != null) {
-            delegate.onFailure(errorString);
+            delegate.onError(errorString);
         }
     }
 

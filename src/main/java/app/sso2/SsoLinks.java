@@ -4,14 +4,13 @@ import atws.shared.util.BaseUIUtil;
 
 import app.links.Link;
 import app.links.LinksListener;
-import app.text.BaseUtils;
+import common.BaseUtils;
 import app.text.Logger;
 import control.AllowedFeatures;
 import control.LinksManager;
 import ssoserver.SsoAction;
 
 import utils.CommonUtils2;
-import utils.NamedLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +21,7 @@ import java.util.Map;
  */
 public class SsoLinks {
 
-    public static final Logger log = new NamedLogger("SsoLinks");
+    public static final Logger log = new utils.Logger("SsoLinks");
 
     public static Logger getLog() {
         return log;

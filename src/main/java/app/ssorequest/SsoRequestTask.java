@@ -37,7 +37,7 @@ public abstract class SsoRequestTask<D> implements RestWebAppSsoParamsMgr.ISsoPa
     @Override
     public void onError(String error, RestWebAppSsoParamsMgr.ISsoParametersListener.ErrorCode code) {
         if (callback != null) {
-            callback.fail(error);
+            callback.onError(error);
         }
     }
 
@@ -49,7 +49,7 @@ public abstract class SsoRequestTask<D> implements RestWebAppSsoParamsMgr.ISsoPa
         }
 
         if (!ssoParams.isValid()) {
-            callback.fail("SSO token is invalid: " + ssoParams);
+            callback.onError("SSO token is invalid: " + ssoParams);
             return;
         }
 

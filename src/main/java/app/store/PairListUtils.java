@@ -1,6 +1,6 @@
 package app.store;
 
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.DelimitedTokenizer;
 import utils.Predicate2;
 

@@ -8,7 +8,7 @@ import app.columnids.MarketDataRequest;
 import app.message.FixMessage;
 import app.message.FixParser;
 import app.text.tags.FixTags;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import utils.VectorList;
 
 import java.util.ArrayList;
@@ -27,11 +27,11 @@ public class RowGroup {
 
    public static List<ComboContract> extractContracts(RowGroupMessage message) {
       List<ComboContract> contracts = new ArrayList<>();
-      Vector rows = FixParser.groupByTag(FixTags.ROW_TAG.getTag(), message);
+      Vector rows = FixParser.groupByTag(FixTags.ROW_TAG.getId(), message);
 
       for(int i = 0; i < rows.size(); ++i) {
          FixMessage row = (FixMessage)rows.elementAt(i);
-         contracts.add(new ComboContract(FixTags.CONID_TAG.getValue(row)));
+         contracts.add(new ComboContract(FixTags.CONID_TAG.getFrom(row)));
       }
 
       return contracts;
@@ -57,13 +57,13 @@ public class RowGroup {
     * unknown key are dropped, never added.
     */
    public void applyUpdates(MarketDataRequest request) {
-      VectorList rows = FixParser.groupByTag(FixTags.ROW_TAG.getTag(), request);
+      VectorList rows = FixParser.groupByTag(FixTags.ROW_TAG.getId(), request);
       int size = rows.size();
       MessageHandler handler = Control.getInstance().getMessageHandler();
 
       for(int i = 0; i < size; ++i) {
          FixMessage row = (FixMessage)rows.get(i);
-         String key = FixTags.ROW_TAG.getValue(row);
+         String key = FixTags.ROW_TAG.getFrom(row);
          if (CommonUtils2.isNotEmpty(key)) {
             CellHolder item = this.findItem(key);
             if (item != null) {
@@ -99,11 +99,11 @@ public class RowGroup {
       this.items.clear();
       this.title = FixTags.TITLE_TAG.getValue(message);
       this.subtitle = FixTags.SUBTITLE_TAG.getValue(message);
-      Vector rows = FixParser.groupByTag(FixTags.ROW_TAG.getTag(), message);
+      Vector rows = FixParser.groupByTag(FixTags.ROW_TAG.getId(), message);
 
       for(int i = 0; i < rows.size(); ++i) {
          FixMessage row = (FixMessage)rows.elementAt(i);
-         CellHolder item = new CellHolder(new ComboContract(FixTags.CONID_TAG.getValue(row)), FixTags.ROW_TAG.getValue(row));
+         CellHolder item = new CellHolder(new ComboContract(FixTags.CONID_TAG.getFrom(row)), FixTags.ROW_TAG.getFrom(row));
          item.setMessage(row);
          this.items.add(item);
       }

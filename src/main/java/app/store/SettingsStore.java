@@ -1,7 +1,7 @@
 package app.store;
 
 import control.Control;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.DelimitedTokenizer;
 
 import java.util.ArrayList;

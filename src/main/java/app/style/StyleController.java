@@ -2,7 +2,7 @@ package app.style;
 
 import app.message.FixMessage;
 import app.message.FixParser;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 
 import control.Control;
@@ -189,10 +189,10 @@ public class StyleController implements StyleUpdateListener {
         int sourceIndex = -1;
         for (int i = 0; i < grouped.size(); ++i) {
             FixMessage groupMessage = grouped.get(i);
-            int id = FixTags.STYLE_ID.getValue(groupMessage);
-            Boolean display = FixTags.STYLE_VISIBLE.getValue(groupMessage);
+            int id = FixTags.STYLE_ID.getFrom(groupMessage);
+            Boolean display = FixTags.STYLE_VISIBLE.getFrom(groupMessage);
             // The visible entry becomes the source index.
-            if (display != null && Boolean.TRUE.equals(FixTags.STYLE_VISIBLE.getValue(groupMessage))) {
+            if (display != null && Boolean.TRUE.equals(FixTags.STYLE_VISIBLE.getFrom(groupMessage))) {
                 sourceIndex = id;
             }
             nodeSeq[i] = id;

@@ -190,7 +190,7 @@ public class StyleNode {
             pending.setLabelText(FixTags.LABEL_TEXT.getFrom(node));
             pending.setPrefix(FixTags.PREFIX.getFrom(node));
 
-            Boolean visible = FixTags.STYLE_VISIBLE.getValue(node);
+            Boolean visible = FixTags.STYLE_VISIBLE.getFrom(node);
             // A missing visible flag counts as hidden.
             pending.setVisible(visible != null && visible);
 

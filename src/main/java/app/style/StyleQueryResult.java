@@ -19,7 +19,7 @@ public class StyleQueryResult extends FixMessage {
 
     public Integer getIndex() {
         // A non-null index makes StyleController truncate entries from there and reload.
-        return FixTags.START_INDEX.getValue(this);
+        return FixTags.START_INDEX.getFrom(this);
     }
 
     public String getNote() {

@@ -5,7 +5,7 @@ import app.message.FixTokenizer;
 import app.message.IntStringMap;
 import app.message.MessageProxy;
 import app.request.MessageCallback;
-import app.request.RequestCallback;
+import request.RequestCallback;
 import app.text.tags.FixTags;
 
 /**

@@ -1,7 +1,7 @@
 package app.subscriptions;
 
-import static util.StringUtils.hasText;
-import static util.StringUtils.isBlank;
+import static utils.StringUtils.hasText;
+import static utils.StringUtils.isBlank;
 
 import android.app.Activity;
 import android.app.Dialog;

@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.regex.Pattern;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 public class CommonUtils2 {
 

@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import utils.CommonUtils;
+import utils.CommonUtils2;
 
 public abstract class CompressedSource implements Decompressor {
   public static Factory factory;
@@ -45,7 +45,7 @@ public abstract class CompressedSource implements Decompressor {
       inputStream.close();
       return i;
     } catch (IOException iOException) {
-      CommonUtils.logErrorMessage("Error decompressing: " + iOException);
+      CommonUtils2.logErrorMessage("Error decompressing: " + iOException);
       throw iOException;
     } 
   }
@@ -57,7 +57,7 @@ public abstract class CompressedSource implements Decompressor {
     try {
       this.input.skip(paramInt);
     } catch (Exception exception) {
-      CommonUtils.logErrorMessage("Error: could not skip bytes - " + exception);
+      CommonUtils2.logErrorMessage("Error: could not skip bytes - " + exception);
     } 
   }
 }

@@ -33,7 +33,7 @@ import app.ids.StringIds;
 import app.ids.ViewIds;
 
 import app.resources.AndroidResources;
-import app.text.BaseUtils;
+import common.BaseUtils;
 
 import control.Record;
 
@@ -359,8 +359,8 @@ public class TopPanelHolder extends ContractTextStyle {
         if (BaseUIUtil.isVisibleMatch(dateText, date)) {
             if (date) {
                 try {
-                    SimpleDateFormat targetFormat = DateFormats.getDisplayFormat();
-                    DateFormat sourceFormat = DateFormats.parseFormat;
+                    SimpleDateFormat targetFormat = DateFormats.DATE_FORMAT;
+                    DateFormat sourceFormat = DateFormats.apiDate;
                     // If parsing or formatting fails, the old text stays, but the visibility below
                     // is still applied.
                     Date dateValue = sourceFormat.parse(expire);

@@ -1,6 +1,6 @@
 package app.trades;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -5,11 +5,10 @@ import atws.activity.melneno.WebDrivenSubscription;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.app.DefaultAccountManager;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import orders.DecisionMakerManager;
 
-import utils.CoreUtils;
 
 import melneno.HandshakePayload;
 import melneno.WebDrivenCommand;
@@ -63,11 +62,11 @@ class PresetsSubscription extends WebDrivenSubscription {
             // null.
             JSONObject payload = rawMsg.getJSONObject("P");
             String formattedMessageType = rawMsg.getString("T");
-            if (CoreUtils.isVerbose()) {
-                CoreUtils.logVerbose(String.format("TradingSettingsSubscription.preProcessReceivedData: %s)", rawMsg));
+            if (CommonUtils2.isVerbose()) {
+                CommonUtils2.logVerbose(String.format("TradingSettingsSubscription.preProcessReceivedData: %s)", rawMsg));
             }
             // "BT" messages are still passed on after the decision maker is handled.
-            if (CoreUtils.equalsIgnoreCaseNullable(formattedMessageType, "BT")) {
+            if (CommonUtils2.equalsIgnoreCaseNullable(formattedMessageType, "BT")) {
                 handleDecisionMaker(payload);
             } else if (CommonUtils2.equalStrings(formattedMessageType, "HS")) {
                 // handshake messages are not passed on
@@ -77,7 +76,7 @@ class PresetsSubscription extends WebDrivenSubscription {
                 return payload.toString();
             }
         } catch (JSONException ex) {
-            CoreUtils.logMessageWithFlag(ex.getMessage(), true);
+            CommonUtils2.logMessageWithFlag(ex.getMessage(), true);
         }
 
         return null;

@@ -1,7 +1,7 @@
 package app.trades;
 
 import app.resources.AndroidResources;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import atws.activity.trades.TradesTableRow;
 import atws.app.R;
 import control.OrderSide;

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import app.contract3.SecType;
 import app.model.BaseRow;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import atws.activity.trades.TradesTableRow;
 import trade.Trade;
 

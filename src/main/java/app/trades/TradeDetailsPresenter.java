@@ -19,7 +19,7 @@ import app.contract3.ContractDetailsLauncher;
 import app.platform.SubscriptionManager;
 import app.remote.CqeManager;
 import app.remote.CqeServiceResponse;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import control.Control;
 import control.Record;
@@ -33,7 +33,6 @@ import orders.OrderStatusSubscription;
 import orders.OrderSubmitMessage;
 
 import utils.Callback;
-import utils.CoreUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -153,7 +152,7 @@ public class TradeDetailsPresenter<T extends BaseTradeDetailsActivity> extends S
 
         @Override
         public void onError(String errorMessage) {
-            CoreUtils.logErrorMessage("TradeDetailsProcessor fail: " + errorMessage);
+            CommonUtils2.logErrorMessage("TradeDetailsProcessor fail: " + errorMessage);
         }
     }
 
@@ -173,7 +172,7 @@ public class TradeDetailsPresenter<T extends BaseTradeDetailsActivity> extends S
                         }
 
                         @Override
-                        public void onResult(final Integer investmentId) {
+                        public void onSuccess(final Integer investmentId) {
                             if (investmentId != null) {
                                 // The callback may arrive off the UI thread, so the display step
                                 // is posted to the activity's UI thread.
@@ -367,7 +366,7 @@ public class TradeDetailsPresenter<T extends BaseTradeDetailsActivity> extends S
             CqeManager.getInstance().request(activity, "explain_liquidation_trades", buildCqeParams(param), null, tradeDetails.getAdditionalData(), new Callback<CqeServiceResponse>() {
                 @Override
                 public void onError(String errorMessage) {
-                    CoreUtils.logErrorMessage("CQE request fail: " + errorMessage);
+                    CommonUtils2.logErrorMessage("CQE request fail: " + errorMessage);
                     BaseTradeDetailsActivity trade = (BaseTradeDetailsActivity) activity();
                     if (trade != null) {
                         trade.runOnUiThread(() -> trade.onCqeFailed());
@@ -376,7 +375,7 @@ public class TradeDetailsPresenter<T extends BaseTradeDetailsActivity> extends S
                 }
 
                 @Override
-                public void onResult(CqeServiceResponse data) {
+                public void onSuccess(CqeServiceResponse data) {
                     // The result is stored before the UI update, so getCqeResult returns it even
                     // if no activity is bound.
                     TradeDetailsPresenter.this.cqe = data;
@@ -392,7 +391,7 @@ public class TradeDetailsPresenter<T extends BaseTradeDetailsActivity> extends S
 
             });
         } else {
-            CoreUtils.logMessageWithFlag("Cqe param account is null", true);
+            CommonUtils2.logMessageWithFlag("Cqe param account is null", true);
         }
     }
 

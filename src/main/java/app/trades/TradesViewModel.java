@@ -15,7 +15,7 @@ import app.columnids.FlagSet;
 import app.columnids.MarketField;
 import app.jaltavio.columns.FilterableOrdersActivity;
 import app.quote.SymbolKey;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import atws.activity.trades.TradesFragment;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;

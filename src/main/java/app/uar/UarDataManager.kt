@@ -13,7 +13,7 @@ import links.LinksDescriptor
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import strings.StringUtils
+import utils.StringUtils
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.CopyOnWriteArrayList
@@ -179,7 +179,7 @@ object UarDataManager {
                     })
                 }
 
-                override fun onFailure(message: String?) {
+                override fun onError(message: String?) {
                     CommonUtils2.logErrorMessage("UARDataManager: failed to getOrRequestLinks. Reason: $message")
                 }
             })
@@ -260,7 +260,7 @@ object UarDataManager {
                         }
                     }
 
-                    override fun onFailure(failMessage: String?) {
+                    override fun onError(failMessage: String?) {
                         this@UarDataManager.onFailure("UARDataManager: failed to get UAR data from the API. Reason: $failMessage")
                     }
                 })
@@ -363,7 +363,7 @@ object UarDataManager {
             } else {
                 CommonUtils2.logErrorMessage("UARDataManager: requesting UAR failed. No stored UAR response. Proceeding with fail.")
                 for (callback in pendingCallbacks) {
-                    callback.onFailure(message)
+                    callback.onError(message)
                 }
                 pendingCallbacks.clear()
             }

@@ -56,7 +56,6 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.text.Logger;
-import common.TextUtil;
 
 import control.AllowedFeatures;
 import control.AppType;
@@ -106,7 +105,7 @@ public class AppUiUtil extends BaseUIUtil {
         final EditText entry = layout.findViewById(R.id.entry_edit);
         entry.setHint(_hint);
         entry.requestFocus();
-        if (TextUtil.isNotEmpty(_imeActionLabell)) {
+        if (CommonUtils2.isNotEmpty(_imeActionLabell)) {
             // The same label is set for the done, go and search actions so any keyboard shows it.
             entry.setImeActionLabel(_imeActionLabell, EditorInfo.IME_ACTION_DONE);
             entry.setImeActionLabel(_imeActionLabell, EditorInfo.IME_ACTION_GO);

@@ -9,7 +9,6 @@ import atws.shared.persistent.AppSettings;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
 
-import common.TextUtil;
 
 import app.keyvalue.StringEncoder;
 import app.keyvalue.StringLoader;
@@ -117,7 +116,7 @@ public class RootActivity<T extends Activity> implements StringEncoder, StringLo
     public static RootActivity<Activity> load() {
         if (current == null) {
             String encodedActivity = PersistentSettings.instance.getString("ROOT_ACTIVITY");
-            current = TextUtil.isNotEmpty(encodedActivity) ? new RootActivity(encodedActivity) : null;
+            current = CommonUtils2.isNotEmpty(encodedActivity) ? new RootActivity(encodedActivity) : null;
         }
         return current;
     }
@@ -147,7 +146,7 @@ public class RootActivity<T extends Activity> implements StringEncoder, StringLo
     @Override
     public void load(String _values) {
         try {
-            if (TextUtil.isNotEmpty(_values)) {
+            if (CommonUtils2.isNotEmpty(_values)) {
                 // Unchecked cast: the loaded class is not verified to be an Activity subclass.
                 activityClass = (Class<T>) Class.forName(_values);
             }

@@ -9,8 +9,7 @@ import app.model.SimpleRow;
 import app.quotes2.QuotesAdapter;
 import app.resources.AndroidResources;
 import app.tablekeys.KeyedRow;
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 import java.util.List;
 
 /**

@@ -6,7 +6,7 @@ import app.remote.ResponseListener
 import app.sso.DelegatingCallback
 import app.sso.SsoAuthCallback
 import app.sso.SsoRequest
-import app.text.StringUtils
+import utils.StringUtils
 import control.LinksManager
 import app.ssorequest.HttpRequestExecutorProvider
 import org.json.JSONException

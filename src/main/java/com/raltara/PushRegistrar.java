@@ -20,7 +20,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.Log2;
 
 import org.json.JSONException;
@@ -176,7 +176,7 @@ public class PushRegistrar {
 
 			PostResponse post1 = PushRegistrar.postJson(host.host(), host.allowedSslHost(), initRequest.toString(), (String)null);
 			String error = post1.getError();
-			if(CommonUtils2.isEmptyText(post1.getBody()) || CommonUtils2.isNotEmptyText(error)) {
+			if(CommonUtils2.isEmptyText(post1.getBody()) || CommonUtils2.isNotEmpty(error)) {
 				Log2.logError("PushRegister.register: Endpoint Register INIT failed");
 				return new RegistrationResult(error);
 			}
@@ -308,7 +308,7 @@ public class PushRegistrar {
 		}
 		connection = (HttpURLConnection)url.openConnection();
 		if(connection instanceof HttpsURLConnection) {
-			if(CommonUtils2.isNotEmptyText(allowedSslHost)) {
+			if(CommonUtils2.isNotEmpty(allowedSslHost)) {
 				Log2.logWarning(String.format("PushRegister.restRequestJSON->injected SSL HostnameVerifier to accept \"%s\"", allowedSslHost));
 				final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 				((HttpsURLConnection)connection).setHostnameVerifier(new HostnameVerifier() {

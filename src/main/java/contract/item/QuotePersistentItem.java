@@ -18,9 +18,8 @@ import app.contract3.SecType;
 import app.keyvalue.KeyValueMap;
 import app.keyvalue.StringEncoder;
 
-import common.CommonUtils2;
+import utils.CommonUtils2;
 
-import utils.ErrorLogger;
 import utils.StringUtils;
 
 import java.util.Hashtable;
@@ -373,7 +372,7 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
             try {
                 json.put(WatchlistStorageMessage.WatchlistRowType.CONIDEX.jsonParamName(), conIdEx != null ? conIdEx.toString() : "");
             } catch (JSONException e) {
-                ErrorLogger.logException(e);
+                CommonUtils2.logException(e);
             }
             storageJson = json.toString();
         }

@@ -2,7 +2,7 @@ package feedback.state;
 
 import atws.shared.activity.orders.OrderKey;
 
-import common.CommonUtils2;
+import utils.CommonUtils2;
 
 import control.Control;
 
@@ -23,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.CommonUtils;
 import utils.StringUtils;
 import utils.VectorList;
 
@@ -183,10 +182,10 @@ public class OrderPreview extends OrderSubmitMessage {
                     JSONObject secondJson = currencies.getJSONObject(1);
                     second = new CurrencyImpact(secondJson);
                 } else {
-                    CommonUtils.logErrorMessage("Malformed Impact json. Should be 2 currencies. json=" + impact);
+                    CommonUtils2.logErrorMessage("Malformed Impact json. Should be 2 currencies. json=" + impact);
                 }
             } catch (JSONException | NumberFormatException e) {
-                CommonUtils.logErrorWithCause("Could not parse OrderPreviewMessageResponse impact data", e);
+                CommonUtils2.logErrorWithCause("Could not parse OrderPreviewMessageResponse impact data", e);
             }
         }
 
@@ -218,7 +217,7 @@ public class OrderPreview extends OrderSubmitMessage {
          * that null to tell whether the tag arrived at all.
          */
         public static List<ImpactEffect> parseList(FixTags.StringTag tag, MessageProxy proxy) {
-            String source = tag.get(proxy.getParsedMessage());
+            String source = tag.readFrom2(proxy.getParsedMessage());
             if (!CommonUtils2.isNotEmpty(source)) {
                 return null;
             }
@@ -274,7 +273,7 @@ public class OrderPreview extends OrderSubmitMessage {
                 effect.value = pair.get(1);
                 return effect;
             } else {
-                CommonUtils.logErrorMessage("Malformed Impact Effect Data in preview message: " + item);
+                CommonUtils2.logErrorMessage("Malformed Impact Effect Data in preview message: " + item);
             }
             return null;
         }
@@ -311,7 +310,7 @@ public class OrderPreview extends OrderSubmitMessage {
          * list holding only EMPTY entries.
          */
         public static List<ImpactFlag> parseFlagList(FixTags.StringTag tag, MessageProxy proxy) {
-            String source = tag.get(proxy.getParsedMessage());
+            String source = tag.readFrom2(proxy.getParsedMessage());
             if (!CommonUtils2.isNotEmpty(source)) {
                 return null;
             }
@@ -361,7 +360,7 @@ public class OrderPreview extends OrderSubmitMessage {
                 flag.value = pair.get(1);
                 return flag;
             } else {
-                CommonUtils.logErrorMessage("Malformed Impact Flags Data in preview message: " + item);
+                CommonUtils2.logErrorMessage("Malformed Impact Flags Data in preview message: " + item);
             }
             return null;
         }
@@ -428,19 +427,19 @@ public class OrderPreview extends OrderSubmitMessage {
         public OrderPreviewResponse(MessageProxy proxy) {
             FixFieldMap parsed = proxy.getParsedMessage();
 
-            ok = FixTags.PREVIEW_OK.get(parsed);
-            requestId = FixTags.REQUEST_ID.get(parsed);
+            ok = FixTags.PREVIEW_OK.readValue(parsed);
+            requestId = FixTags.REQUEST_ID.readFrom2(parsed);
             if (ok) {
-                String impact = FixTags.IMPACT.get(parsed);
+                String impact = FixTags.IMPACT.readFrom2(parsed);
 
                 // In dual-currency mode the impact tag is read as the two-currency ImpactData JSON
                 // rather than as cost details, and only amounts come from plain tags.
-                if (CommonUtils2.isNotEmpty(FixTags.DUAL_CURRENCY.get(parsed))) {
+                if (CommonUtils2.isNotEmpty(FixTags.DUAL_CURRENCY.readFrom2(parsed))) {
                     if (CommonUtils2.isNotEmpty(impact)) {
                         impactData = new ImpactData(impact);
                     }
 
-                    String strAmounts = FixTags.AMOUNTS.get(parsed);
+                    String strAmounts = FixTags.AMOUNTS.readFrom2(parsed);
                     if (CommonUtils2.isNotEmpty(strAmounts)) {
                         amounts.addAll(StringUtils.split(strAmounts, ";"));
                     }
@@ -466,30 +465,30 @@ public class OrderPreview extends OrderSubmitMessage {
 
                             fundSwapTaxFree = impactJson.optBoolean("fund_swap_tax_free");
                         } catch (JSONException e) {
-                            CommonUtils.logErrorWithCause("OrderPreviewMessageResponse has data in FIX(8082), but failed to parse it as JSON.", e);
+                            CommonUtils2.logErrorWithCause("OrderPreviewMessageResponse has data in FIX(8082), but failed to parse it as JSON.", e);
                         }
                     }
                     // Plain tag values are only used when the JSON data is missing.
                     if (impactSummary == null) {
-                        String strAmounts = FixTags.AMOUNTS.get(parsed);
+                        String strAmounts = FixTags.AMOUNTS.readFrom2(parsed);
                         if (CommonUtils2.isNotEmpty(strAmounts)) {
                             amounts.addAll(StringUtils.split(strAmounts, ";"));
                         }
                     }
                     if (impactAmounts == null) {
-                        String strEquities = FixTags.EQUITIES.get(parsed);
+                        String strEquities = FixTags.EQUITIES.readFrom2(parsed);
                         if (CommonUtils2.isNotEmpty(strEquities)) {
                             equities.addAll(StringUtils.split(strEquities, ";"));
                         }
-                        String strMargins = FixTags.MARGINS.get(parsed);
+                        String strMargins = FixTags.MARGINS.readFrom2(parsed);
                         if (CommonUtils2.isNotEmpty(strMargins)) {
                             margins.addAll(StringUtils.split(strMargins, ";"));
                         }
-                        String strMaintenances = FixTags.MAINTENANCES.get(parsed);
+                        String strMaintenances = FixTags.MAINTENANCES.readFrom2(parsed);
                         if (CommonUtils2.isNotEmpty(strMaintenances)) {
                             maintenances.addAll(StringUtils.split(strMaintenances, ";"));
                         }
-                        String strPositions = FixTags.POSITIONS.get(parsed);
+                        String strPositions = FixTags.POSITIONS.readFrom2(parsed);
                         if (CommonUtils2.isNotEmpty(strPositions)) {
                             positions.addAll(StringUtils.split(strPositions, ";"));
                         }
@@ -500,17 +499,17 @@ public class OrderPreview extends OrderSubmitMessage {
 
                 for (int i = 0; i < paramsList.size(); i++) {
                     FixFieldMap item = (FixFieldMap) paramsList.get(i);
-                    String info = FixTags.INFO.get(item);
+                    String info = FixTags.INFO.readFrom2(item);
                     if (CommonUtils2.isNotEmpty(info)) {
                         this.infos.add(info);
                     }
 
-                    String notes = FixTags.NOTES.get(item);
+                    String notes = FixTags.NOTES.readFrom2(item);
                     if (CommonUtils2.isNotEmpty(notes)) {
                         this.notes.add(notes);
                     }
 
-                    String alert = FixTags.ALERT.get(item);
+                    String alert = FixTags.ALERT.readFrom2(item);
                     if (CommonUtils2.isNotEmpty(alert)) {
                         this.alerts.add(alert);
                     }
@@ -521,30 +520,30 @@ public class OrderPreview extends OrderSubmitMessage {
             // failed response still carries its error text.
             FixFieldMap multipartFix = FixParser.parseToMap(proxy.getMessage());
             if (!multipartFix.isEmpty()) {
-                for (String comment : multipartFix.getAll(FixTags.COMMENT.getId())) {
+                for (String comment : multipartFix.getList(FixTags.COMMENT.getId())) {
                     if (CommonUtils2.isNotEmpty(comment)) {
                         this.comments.add(comment);
                     }
                 }
-                for (String warning : multipartFix.getAll(FixTags.WARNING.getId())) {
+                for (String warning : multipartFix.getList(FixTags.WARNING.getId())) {
                     if (CommonUtils2.isNotEmpty(warning)) {
                         try {
                             // Warnings without message text are logged and dropped instead of
                             // failing the whole response.
                             this.warnings.add(new PreviewWarning(warning));
                         } catch (IllegalArgumentException e) {
-                            CommonUtils.logErrorMessage("Malformed warning in tag '7035', no message text: " + warning);
+                            CommonUtils2.logErrorMessage("Malformed warning in tag '7035', no message text: " + warning);
                         }
                     }
                 }
-                for (String error : multipartFix.getAll(FixTags.ERROR.getId())) {
+                for (String error : multipartFix.getList(FixTags.ERROR.getId())) {
                     if (CommonUtils2.isNotEmpty(error)) {
                         this.errors.add(error);
                     }
                 }
             }
 
-            if (CommonUtils2.isNotEmpty(FixTags.ORDER_ID.get(parsed))) {
+            if (CommonUtils2.isNotEmpty(FixTags.ORDER_ID.readValue(parsed))) {
                 this.orderInfo = new OrderKey(proxy);
             }
 
@@ -556,8 +555,8 @@ public class OrderPreview extends OrderSubmitMessage {
             altImpactEffects = ImpactEffect.parseEffects(proxy);
             altImpactFlags = ImpactFlag.parseFlags(proxy);
 
-            message = FixTags.MESSAGE.get(parsed);
-            status = FixTags.STATUS.get(parsed);
+            message = FixTags.MESSAGE.readFrom2(parsed);
+            status = FixTags.STATUS.readFrom2(parsed);
         }
 
         public String getMessage() {
@@ -706,7 +705,7 @@ public class OrderPreview extends OrderSubmitMessage {
          * alerts do not affect this.
          */
         public boolean isSuccessful() {
-            return isOk() && CommonUtils.isEmptyCollection(getErrors());
+            return isOk() && CommonUtils2.isEmptyCollection(getErrors());
         }
 
         public CostDetails getImpactSummary() {

@@ -18,7 +18,7 @@ public class ContractAdjustmentMessage extends FixMessage {
 	public static FixMessage create(String data) {
 	    FixMessage msg = new ContractAdjustmentMessage();
         msg.addNewId();
-        msg.addField(FixTags.ADJUSTMENT_DATA.createTag(data));
+        msg.addField(FixTags.ADJUSTMENT_DATA.create(data));
         return msg;
     }
 }

@@ -9,7 +9,7 @@ import atws.shared.persistent.PersistentSettings
 import atws.shared.util.BaseUIUtil
 import app.navigation.AppPlatformHolder
 import app.platform.ClientController
-import util.CommonUtils
+import utils.CommonUtils2
 import utils.Logger
 import utils.StringUtils
 
@@ -48,7 +48,7 @@ class PartnerAppLoginLogic(provider: LoginActivityHost) : SimulatedLoginLogic(pr
                     // Only the first matching scheme with a non-empty path sets the token.
                     if (StringUtils.equalsIgnoreCaseNullable(action.scheme, scheme)) {
                         val path = action.path
-                        if (CommonUtils.isNotEmpty(path)) {
+                        if (CommonUtils2.isNotEmpty(path)) {
                             // The token is the path without its leading character
                             path?.let { params.put("tk", if (it.isNotEmpty()) it.substring(1) else it) }
                             break

@@ -11,13 +11,13 @@ import atws.shared.app.AppStartupParamsMgr
 import atws.shared.persistent.PersistentSettings
 import atws.shared.ui.SimpleTextWatcher
 import atws.shared.util.BaseUIUtil
-import authtoken.LoginCallback
+import authtoken.PaidLoginCallback
 import com.google.android.material.textfield.TextInputLayout
 import control.ApiError
 import control.LoginTelemetryManager
 import app.resources.AndroidResources
 import app.text.AuthError
-import util.CommonUtils
+import utils.CommonUtils2
 
 open class SimulatedLoginLogic(provider: LoginActivityHost) : BaseLoginActLogic(provider, R.string.IMPACT_SIMULATED_LOGIN, R.color.btn_negative_impactbase) {
 
@@ -61,7 +61,7 @@ open class SimulatedLoginLogic(provider: LoginActivityHost) : BaseLoginActLogic(
         }
     }
 
-    override fun submitLogin(callback: LoginCallback, tokenLogin: Boolean) {
+    override fun submitLogin(callback: PaidLoginCallback, tokenLogin: Boolean) {
         // A null token list counts the same as an empty one.
         val isTokenAvailable = callback.tokens()?.size?.let { it > 0 }?: false
         // When tokens exist the username is not read, and the null is never dereferenced because
@@ -102,12 +102,12 @@ open class SimulatedLoginLogic(provider: LoginActivityHost) : BaseLoginActLogic(
                 m_provider.findViewById<TextView>(R.id.login_hint)?.let {
                     val loginHint = mode.loginHint()
                     // Each hint is hidden when its text is empty, and its text is still assigned.
-                    BaseUIUtil.setVisible(it, CommonUtils.isNotEmpty(loginHint))
+                    BaseUIUtil.setVisible(it, CommonUtils2.isNotEmpty(loginHint))
                     it.text = loginHint
                 }
                 m_provider.findViewById<TextView>(R.id.login_hint2)?.let {
                     val loginHint2 = mode.loginHint2()
-                    BaseUIUtil.setVisible(it, CommonUtils.isNotEmpty(loginHint2))
+                    BaseUIUtil.setVisible(it, CommonUtils2.isNotEmpty(loginHint2))
                     it.text = loginHint2
                 }
                 BaseUIUtil.setVisible(m_provider.findViewById<View>(R.id.login_label), mode.showLoginLabel())

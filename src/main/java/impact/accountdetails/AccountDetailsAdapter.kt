@@ -30,7 +30,7 @@ import app.alerts.SsoAuthenticator
 import app.ia.IAPortfolioUtils
 import app.platform.ClientController
 import app.resources.AndroidResources
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import control.AllowedFeatures
 import control.Control
 import ssoserver.SsoAction

@@ -6,9 +6,9 @@ import account.AllocationAccount
 import atws.activity.base.BaseActivity
 import atws.impact.account.details.AccountDetailsFragment
 import atws.shared.activity.base.BaseSubscription
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import control.Control
-import fa.RequestCallback
+import request.RequestCallback
 import app.message.MessageProxy
 import app.text.tags.FixTags
 import org.json.JSONObject
@@ -23,15 +23,15 @@ class AccountDetailsSubscription(key: BaseSubscription.SubscriptionKey) :
         private set
     private var account: AllocationAccount? = null
 
-    private val requestCallback = object : RequestCallback {
+    private val requestCallback = object : RequestCallback() {
         override fun onFailure(message: String?) {
             utils.CommonUtils2.logErrorMessage("Impact request account details failed: $message")
         }
 
         // The response is decoded from its tagged form to JSON before parsing into sections.
         override fun onSuccess(response: MessageProxy?) {
-            val data = FixTags.codec.decode(response?.parsedMessage)
-            if (CommonUtils2.isBlank(data)) {
+            val data = FixTags.JSON_PAYLOAD.readFrom2(response?.parsedMessage)
+            if (!CommonUtils2.isBlank(data)) {
                 val json = JSONObject(data)
                 val m = Sections.parse(json)
                 storeModel(m)

@@ -31,7 +31,7 @@ class ImpactListSubscription(key: BaseSubscription.SubscriptionKey) :
     }
 
     val fragment: ImpactListFragment?
-        get() = getFragment2() as ImpactListFragment?
+        get() = getFragment() as ImpactListFragment?
 
     fun loadCompanies() {
         if (model == null) {
@@ -93,7 +93,7 @@ class ImpactListSubscription(key: BaseSubscription.SubscriptionKey) :
 
                 // Errors are not cached, so a fragment bound later neither sees the error nor
                 // triggers a retry.
-                override fun onFailure(reason: String) {
+                override fun onError(reason: String) {
                     val fragment: ImpactListFragment? = this@ImpactListSubscription.fragment
                     fragment?.companiesError()
                 }

@@ -1192,9 +1192,9 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                         .orderType(OrderType.isDefault(type) ? null : type.getToken().getCode())
                         .outsideRth(Boolean.toString(outsideRth))
                         .quantity(quantity)
-                        .orderRef(isOrderAvailable ? current.getOrderRef() : null)
+                        .orderReference(isOrderAvailable ? current.getOrderRef() : null)
                         .parentId(isOrderAvailable ? current.getParentId() : null)
-                        .tif(selectedNote != null ? selectedNote.getExchange().getCode() : null)
+                        .timeInForce(selectedNote != null ? selectedNote.getExchange().getCode() : null)
                         .ocaGroup(isOrderAvailable ? current.getOcaGroup() : "")
                         .ocaType(isOrderAvailable ? current.getOcaType() : "")
                         .status(isOrderAvailable ? current.getStatus() : null)
@@ -1515,7 +1515,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             Oe2OrderType oe2OrderType = orderType != null ? Oe2OrderType.Companion.from(orderType) : null;
             host.onOrderTypeChanged(oe2OrderType);
         } catch (Exception e) {
-            logger.err("failed to decorate order type change", e);
+            logger.error("failed to decorate order type change", e);
         }
     }
 

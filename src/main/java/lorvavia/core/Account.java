@@ -491,7 +491,7 @@ public final class Account {
 		{
 			// If the default URL cannot be parsed, the base falls back to "". The result is then
 			// the relative string "Login?action=DIRECT_DEBIT".
-			String baseCmdUrl = transport.defaultAuthUrl(environment);
+			String baseCmdUrl = SessionExchanger.authUrl(environment);
 			try {
 				baseUrl = AlvoVikClient.getBaseUrl(baseCmdUrl);
 			} catch (MalformedURLException e) {

@@ -97,7 +97,7 @@ public class ActivationManager {
         // generate a random 64-bit number
         srpSession.setDhPublicValue(new BigInteger(64, new SecureRandom()));
         // compute the public activation key A from the random number
-        srpSession.setActivationKey(CryptoUtils2.srpComputePublic(srpSession.getDhPublicValue(), DhSession.CryptoParams.generator, DhSession.CryptoParams.modulusHex));
+        srpSession.setActivationKey(CryptoUtils2.computeClientPublic(srpSession.getDhPublicValue(), DhSession.CryptoParams.generator, DhSession.CryptoParams.modulusHex));
 
         // Send username (deviceId) and our calculated activation key
         String login = serverRequests.initLogin(verbose, verboseSecrets, deviceId, srpSession.getActivationKey(), context.authUrl, platformAccessor);
@@ -161,9 +161,9 @@ public class ActivationManager {
         // this section is doing SRP calculations
         // an SRP session is contained in the object srpSession
 
-        srpSession.setDhPrime(CryptoUtils2.srpComputeX(srpSession.getDeviceId(), srpSession.getServerChallenge(), srpSession.getDhPublicValue().toString(16), srpSession.getActivationKey(), srpSession.getSignature(), srpSession.getModulus(), srpSession.getGenerator(), srpSession.getDhPrivateValue().toString(16), srpSession.getHashAlgorithm()));
-        srpSession.setDhServerPublic(CryptoUtils2.srpComputeV(srpSession.getDeviceId(), srpSession.getServerChallenge(), srpSession.getDhPublicValue().toString(16), srpSession.getActivationKey(), srpSession.getSignature(), srpSession.getModulus(), srpSession.getGenerator(), srpSession.getDhPrivateValue().toString(16), srpSession.getHashAlgorithm(), platformAccessor));
-        srpSession.setDhSecret(CryptoUtils2.srpComputeK(srpSession.getActivationKey(), srpSession.getDhPrime(), srpSession.getDhServerPublic(), srpSession.getHashAlgorithm(), platformAccessor));
+        srpSession.setDhPrime(CryptoUtils2.computeSessionKey(srpSession.getDeviceId(), srpSession.getServerChallenge(), srpSession.getDhPublicValue().toString(16), srpSession.getActivationKey(), srpSession.getSignature(), srpSession.getModulus(), srpSession.getGenerator(), srpSession.getDhPrivateValue().toString(16), srpSession.getHashAlgorithm()));
+        srpSession.setDhServerPublic(CryptoUtils2.computeClientProof(srpSession.getDeviceId(), srpSession.getServerChallenge(), srpSession.getDhPublicValue().toString(16), srpSession.getActivationKey(), srpSession.getSignature(), srpSession.getModulus(), srpSession.getGenerator(), srpSession.getDhPrivateValue().toString(16), srpSession.getHashAlgorithm(), platformAccessor));
+        srpSession.setDhSecret(CryptoUtils2.computeServerProof(srpSession.getActivationKey(), srpSession.getDhPrime(), srpSession.getDhServerPublic(), srpSession.getHashAlgorithm(), platformAccessor));
 
         if (verbose && verboseSecrets) {
             platformAccessor.log2("LorvaVia Activate", 2, "SRP username " + platformAccessor.readSecondary(srpSession.getDeviceId()));
@@ -202,7 +202,7 @@ public class ActivationManager {
 
         // Compare M2 from server with M2 we generated
         String M2serv = getJsonValue(completeAuth, "M2", platformAccessor);
-        boolean mvalid = CryptoUtils2.verifyM2(M2serv, srpSession.getActivationKey(), srpSession.getDhPrime(), srpSession.getDhServerPublic(), srpSession.getHashAlgorithm(), platformAccessor);
+        boolean mvalid = CryptoUtils2.verifyServerProof(M2serv, srpSession.getActivationKey(), srpSession.getDhPrime(), srpSession.getDhServerPublic(), srpSession.getHashAlgorithm(), platformAccessor);
         if (!mvalid) {
             platformAccessor.log2("LorvaVia Activate", 4, "verifyM2 failed, server and client M2 do not match.");
             platformAccessor.log2("LorvaVia Activate", 4, "Server M2: " + M2serv);
@@ -467,7 +467,7 @@ public class ActivationManager {
                 getCellPhoneData(verbose, cb, secondFactorCompleted, platformAccessor);
             } else {
                 /* Phone data is not fetched; null is passed to the callback */
-                ((PhoneNumbersCallback) cb).onPhoneNumbers(null);
+                ((PhoneNumbersCallback) cb).onPhoneNumbersReceived(null);
             }
 
         } else {
@@ -552,7 +552,7 @@ public class ActivationManager {
                 platformAccessor.log2("LorvaVia Activate", 2, "No phone numbers listed");
             }
 
-            phoneCb.onPhoneNumbers(cellPhoneList);
+            phoneCb.onPhoneNumbersReceived(cellPhoneList);
         }
     }
 
@@ -582,7 +582,7 @@ public class ActivationManager {
             }
 
             platformAccessor.log2("LorvaVia Activate", 2, "sendCellPhoneData() succeeded for phone number: " + number);
-            cb.onPhoneDataSet(Boolean.parseBoolean(getJsonValue(phoneResponse, "SET_PHONE_DATA", platformAccessor)), Boolean.parseBoolean(getJsonValue(phoneResponse, "IS_VALID_PHONE", platformAccessor)), getJsonValue(phoneResponse, "FORMATTED_NUMBER", platformAccessor));
+            cb.onStatus(Boolean.parseBoolean(getJsonValue(phoneResponse, "SET_PHONE_DATA", platformAccessor)), Boolean.parseBoolean(getJsonValue(phoneResponse, "IS_VALID_PHONE", platformAccessor)), getJsonValue(phoneResponse, "FORMATTED_NUMBER", platformAccessor));
 
         } catch (Exception e) {
             platformAccessor.log2("LorvaVia Activate", 4, "sendCellPhoneData() hit an exception in execution");
@@ -661,11 +661,11 @@ public class ActivationManager {
         if (verbose) platformAccessor.log2("LorvaVia Activate", 1, "constructChallengeResponse() called");
 
         // Decode the challenge before giving it to the OcraCalculator
-        String decodedChallenge = CryptoUtils2.decodeChallenge(activationParams.getString("challenge"));
-        String firstBytes = CryptoUtils2.computeSuffix(activationParams.getString("hashAlgo"), new String[]{deviceId}).toUpperCase();
+        String decodedChallenge = CryptoUtils2.formatChallenge(activationParams.getString("challenge"));
+        String firstBytes = CryptoUtils2.hashStrings(activationParams.getString("hashAlgo"), new String[]{deviceId}).toUpperCase();
         new String(srpSession.getDhPrime().toByteArray());
-        String hashedSk = CryptoUtils2.computeDigest(activationParams.getString("hashAlgo"), new byte[][]{srpSession.getDhPrime().toByteArray()});
-        activationParams.put("ocraKey", CryptoUtils2.computeDigest(activationParams.getString("hashAlgo"), new byte[][]{hashedSk.getBytes(), uuid.getBytes()}));
+        String hashedSk = CryptoUtils2.hashToHex(activationParams.getString("hashAlgo"), new byte[][]{srpSession.getDhPrime().toByteArray()});
+        activationParams.put("ocraKey", CryptoUtils2.hashToHex(activationParams.getString("hashAlgo"), new byte[][]{hashedSk.getBytes(), uuid.getBytes()}));
         activationParams.put("counter", 1);
 
         if (verbose && AlvoVikClient.testMode){
@@ -673,7 +673,7 @@ public class ActivationManager {
             platformAccessor.log2("LorvaVia Activate", 2, "ocraKey: " + activationParams.getString("ocraKey"));
         }
 
-        String ocraResponse = OcraCalculator.calculate(activationParams.getString("algo"), activationParams.getString("ocraKey"), Integer.toHexString(activationParams.getInt("counter")),
+        String ocraResponse = OcraCalculator.generateOcra(activationParams.getString("algo"), activationParams.getString("ocraKey"), Integer.toHexString(activationParams.getInt("counter")),
                 decodedChallenge, firstBytes, null, null);
 
         if (verbose) {
@@ -758,7 +758,7 @@ public class ActivationManager {
 
         final boolean keySaveResult = ColumnBase.saveKeys(verbose, deviceId, uuid, params, delegate, preferences, platformAccessor);
         if (keySaveResult) {
-            preferences.put("IBK_APP_ACTIVATED", "true");
+            preferences.putString("IBK_APP_ACTIVATED", "true");
 
             try {
                 ColumnBase.saveHashedUuid(verbose, uuid, preferences, platformAccessor);

@@ -183,7 +183,7 @@ public final class CellHolder {
      * stored one, because data encrypted under the old UUID can no longer be read.
      */
     public static boolean checkUuidUnchanged(boolean verbose, final String uuid, IPlatformAccessor platformAccessor, AlvoVikClient keyApi,
-                                              ConnectionFactory preferences) throws NoSuchAlgorithmException {
+                                              PreferenceStore preferences) throws NoSuchAlgorithmException {
         if (ColumnBase.isUuidChanged(verbose, uuid, preferences, platformAccessor)) {
             platformAccessor.log2("LorvaVia Core", 4,"UUID changed. Encrypted contents no longer readable.");
             keyApi.resetActivationData2(verbose);
@@ -198,7 +198,7 @@ public final class CellHolder {
      * caller must stop.
      */
     public static boolean checkUuid(boolean verbose, final String uuid, IPlatformAccessor platformAccessor, AlvoVikClient keyApi,
-                             ConnectionFactory preferences, ErrorCallback errorCallback) {
+                             PreferenceStore preferences, ErrorCallback errorCallback) {
         boolean ok = false;
         try {
             ok = checkUuidUnchanged(verbose, uuid, platformAccessor, keyApi, preferences);
@@ -224,7 +224,7 @@ public final class CellHolder {
      * returned instead and flagged as fallback-generated.
      */
     public void generate2(boolean verbose, boolean fallback, final String pin, final String challenge, final String testChallenge,
-                   final String uuid, IPlatformAccessor platformAccessor, ConnectionFactory preferences,
+                   final String uuid, IPlatformAccessor platformAccessor, PreferenceStore preferences,
                    PlatformAccessorDelegate fileStorage, ResultCallback resultCallback) {
         try {
             if (verbose) {
@@ -263,7 +263,7 @@ public final class CellHolder {
                 String deviceKey = CryptoUtils2.hashStrings("SHA-1", new String[]{pin}).toUpperCase();
                 // The counter is passed to the calculation as lower-case hex, so 26 becomes "1a".
                 String counter = Integer.toHexString(data.getInt("counter"));
-                String result = OcraCalculator.calculate("OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1", data.getString("ocraKey"), counter,
+                String result = OcraCalculator.generateOcra("OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1", data.getString("ocraKey"), counter,
                         challengeWithChecksum8, deviceKey, null, null);
                 // The data is saved again after the response is calculated, and the result is
                 // released only if the save succeeds. A failed save yields FAILED_TO_SAVE_DATA and
@@ -318,7 +318,7 @@ public final class CellHolder {
      * @param helpCallback a help callback to receive help from server upon completion
      */
     public void getCustomHelp(boolean verbose, String pin, ServerEnvironment serverEnvironment, final String uuid,
-                        final String topicName, IPlatformAccessor iPlatformAccessor, ConnectionFactory connectionFactory,
+                        final String topicName, IPlatformAccessor iPlatformAccessor, PreferenceStore connectionFactory,
                         PlatformAccessorDelegate fileStorage, HelpCallback helpCallback) {
         try {
             String resultValue = null;
@@ -378,7 +378,7 @@ public final class CellHolder {
             JSONObject json = new JSONObject(resultValue);
             if (json.has("RESULT")) {
                 String result = json.getString("RESULT");
-                helpCallback.onHelpResult(result);
+                helpCallback.onMessage(result);
             } else {
                 iPlatformAccessor.log2("LorvaVia Core", 4, "GET_CUSTOM_HELP missing necessary parameters: " + resultValue);
                 helpCallback.onError(KeyCallbackError.SERVER_ERROR);
@@ -401,7 +401,7 @@ public final class CellHolder {
      * @param pinChange callback called with the result of the push test, or an error.
      */
     public void testPushNotification(boolean verbose, String pin, final String uuid, IPlatformAccessor iPlatformAccessor,
-                                                 ConnectionFactory connectionFactory, PlatformAccessorDelegate fileStorage, PinChangeResultCallback pinChange) {
+                                                 PreferenceStore connectionFactory, PlatformAccessorDelegate fileStorage, PinChangeResultCallback pinChange) {
         try {
             iPlatformAccessor.log2("LorvaVia Core", 2, "pushNotificationTest start");
             iPlatformAccessor.log2("LorvaVia Core", 2, "UUID given: " + uuid);

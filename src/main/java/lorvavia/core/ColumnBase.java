@@ -234,9 +234,9 @@ public final class ColumnBase
     for (char ch : ver1.toCharArray())
       if (Character.isDigit (ch))
         sb.append (ch);
-    byte[] xChallengeBytes = StringUtils.hexToBytes (sb.toString());
-    byte[] xAuthSecretBytes = StringUtils.hexToBytes (hotpSecret);
-    String hashedChallenge = Digests.hashParts ("SHA-1", new byte[][] { xChallengeBytes, xAuthSecretBytes }).toUpperCase ();
+    byte[] xChallengeBytes = CryptoUtils.hexToBytes (sb.toString());
+    byte[] xAuthSecretBytes = CryptoUtils.hexToBytes (hotpSecret);
+    String hashedChallenge = CryptoUtils2.hashToHex ("SHA-1", new byte[][] { xChallengeBytes, xAuthSecretBytes }).toUpperCase ();
     if (trace)
       accessor.log2 ("LorvaVia PhoneAuthUtils", 2, "  hashed: " + hashedChallenge);
     if (trace)

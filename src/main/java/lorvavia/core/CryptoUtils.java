@@ -18,7 +18,7 @@ public final class CryptoUtils {
         String algoHex = CryptoUtils2.normalizeHex(utf8ToHex(algoCode));
         String digestInput = CryptoUtils2.normalizeHex(challengeHex) + algoHex;
         byte[] digestBytes = stripLeadingZero(hexToBytes(digestInput));
-        return CryptoUtils2.toHex(CryptoUtils2.hashParts("SHA-1", new byte[][]{digestBytes}));
+        return CryptoUtils2.hashToHex("SHA-1", new byte[][]{digestBytes});
     }
 
     public static byte[] hexToBytes(String s) {

@@ -150,8 +150,8 @@ public final class KeyUtils {
         }
 
         platformAccessorDelegate.verify(fileKey, encryptedContent, key);
-        preferenceStore.putInteger("encryptionMethod", ENCRYPTION_ALGO_VERSION_2);
-        preferenceStore.putInteger("ENCRYPTION_ALGORITHM_VERSION", 2);
+        preferenceStore.putInt("encryptionMethod", ENCRYPTION_ALGO_VERSION_2);
+        preferenceStore.putInt("ENCRYPTION_ALGORITHM_VERSION", 2);
         if (encryptionTypeStored != null && encryptionTypeStored != ENCRYPTION_ALGO_VERSION_2) {
             platformAccessor.log2("LorvaVia Utils", 2, "storeData update encryption method; old encrypt: " + encryptionTypeStored + "; new: 6");
         }

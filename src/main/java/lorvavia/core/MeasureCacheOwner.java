@@ -58,7 +58,7 @@ public class MeasureCacheOwner {
                         String value1, String value2, String challengeResponse, PinChangeResultCallback pinChange) {
         IPlatformAccessor platformAccessor = keyApi.platformAccessor;
         PlatformAccessorDelegate fileStorage = keyApi.fileStorage;
-        ConnectionFactory preferences = keyApi.preferences;
+        PreferenceStore preferences = keyApi.preferences;
 
         try {
             if (verbose) {
@@ -90,7 +90,7 @@ public class MeasureCacheOwner {
             ocraKey = this.customerInfo.getString("ocraKey");
             // The challenge joins the identifying values, the response and the current counter
             // with ':', for example "a:b:123456:5". It is then signed with the stored OCRA key.
-            String challenge = CryptoUtils2.hashText(value1 + ":" + value2 + ":" + challengeResponse + ":" + this.customerInfo.getString("counter"));
+            String challenge = CryptoUtils2.hashString(value1 + ":" + value2 + ":" + challengeResponse + ":" + this.customerInfo.getString("counter"));
             byte[] encodedChallenge = CryptoUtils2.hmac(CryptoUtils.stripLeadingZero(CryptoUtils.hexToBytes(ocraKey)), challenge.getBytes());
             String ebytes = CryptoUtils.bytesToHex(encodedChallenge);
             // The data is saved before any network call. Network, init or server failures after

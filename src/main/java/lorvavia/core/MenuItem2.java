@@ -25,7 +25,7 @@ public final class MenuItem2 {
 		account = new Account();
 	}
 
-	public final void getSessionData2(boolean verbose, String serverEnvironment, IPlatformAccessor pa, ContactUsFetcher pf) throws JSONException {
+	public final void getSessionData2(boolean verbose, String serverEnvironment, IPlatformAccessor pa, SessionDataCallback pf) throws JSONException {
 		if (verbose) pa.log2(LOG_TAG_DATA_DELIVERY, 1, "getSessionData() called");
     	
 		String initDataReadResponse = account.initDataRead(verbose, serverEnvironment, api.mgmtUrl, pa);
@@ -49,11 +49,11 @@ public final class MenuItem2 {
 			// Every space is removed from the challenge before it reaches onChallenge.
 			String challenge = json.getString("challenge").replaceAll(" ", "");
 			pa.log2(LOG_TAG_DATA_DELIVERY, 2, "Data Delivery parameter fetch succeeded: " + json);
-			pf.onChallenge(challenge, json.getString("msg_type"));
+			pf.onResult(challenge, json.getString("msg_type"));
 		}
 	}
 
-	public final void processDDParameters2(boolean verbose, String serverEnvironment, IPlatformAccessor pa, ContactUsFetcher pf) throws JSONException {
+	public final void processDDParameters2(boolean verbose, String serverEnvironment, IPlatformAccessor pa, SessionDataCallback pf) throws JSONException {
 		if (verbose) pa.log2(LOG_TAG_DATA_DELIVERY, 1, "processDDParameters() called");
       //ensure only one challenge is initiated at a time.
        	if (!processing) {
@@ -77,7 +77,7 @@ public final class MenuItem2 {
        	}
 	}
 	
-	public void initDataRead3(boolean verbose, String serverEnvironment, ContactUsFetcher pf) {
+	public void initDataRead3(boolean verbose, String serverEnvironment, SessionDataCallback pf) {
 		IPlatformAccessor pa = api.platformAccessor;
 		// Clears the in-progress flag on each new read, so the single-challenge guard in
 		// processDDParameters2 applies only within one initDataRead3 call.
@@ -160,9 +160,9 @@ public final class MenuItem2 {
 					// value_2 is passed on raw here; only the log copies go through readSecondary.
 					String value_2 = dataJson.getString("value_2");
 					
-					AlertData data = new AlertData(msg_type, name_cd_1, name_cd_2, value_1, value_2);
+					DataDeliveryResult data = new DataDeliveryResult(msg_type, name_cd_1, name_cd_2, value_1, value_2);
 					pa.log2(LOG_TAG_DATA_DELIVERY, 2, "Data delivery succeeded for msg_type: " + msg_type);
-					dc.onDataRead(data);
+					dc.onReply(data);
 				}
 				else {
 					dc.onError(KeyCallbackError.INVALID_CHALLENGE_RESPONSE);

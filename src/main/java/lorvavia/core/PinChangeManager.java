@@ -178,7 +178,7 @@ public final class PinChangeManager {
         if (debug) accessor.log2("LorvaVia PIN Change", 1, "constructChallengeResponsePINChange() called");
 
         final String challenge = CryptoUtils2.formatChallenge(challengeData.getString("challenge"));
-        final String hashPin = CryptoUtils2.hash(challengeData.getString("hashAlgo"), new String[]{newPin}).toUpperCase();
+        final String hashPin = CryptoUtils2.hashStrings(challengeData.getString("hashAlgo"), new String[]{newPin}).toUpperCase();
 
         final String ocraResponse = OcraCalculator.generateOcra(
                 challengeData.getString("algo"),
@@ -352,7 +352,7 @@ public final class PinChangeManager {
                 srpSession.getDhPrivateValue().toString(16),
                 srpSession.getHashAlgorithm()));
 
-        srpSession.setDhServerPublic(CryptoUtils2.computeM1(
+        srpSession.setDhServerPublic(CryptoUtils2.computeClientProof(
                 srpSession.getDeviceId(),
                 srpSession.getServerChallenge(),
                 srpSession.getDhPublicValue().toString(16),
@@ -364,7 +364,7 @@ public final class PinChangeManager {
                 srpSession.getHashAlgorithm(),
                 accessor));
 
-        srpSession.setDhSecret(CryptoUtils2.computeM2(
+        srpSession.setDhSecret(CryptoUtils2.computeServerProof(
                 srpSession.getActivationKey(),
                 srpSession.getDhPrime(),
                 srpSession.getDhServerPublic(),
@@ -416,7 +416,7 @@ public final class PinChangeManager {
 
         // verify m2 server
         final String m2s = Account.getJsonValue(httpCompleteAuthResponse, "M2", accessor);
-        final boolean isM2VerifiedSuccessfully = CryptoUtils2.verifyM2(
+        final boolean isM2VerifiedSuccessfully = CryptoUtils2.verifyServerProof(
                 m2s,
                 srpSession.getActivationKey(),
                 srpSession.getDhPrime(),
@@ -493,7 +493,7 @@ public final class PinChangeManager {
 
         srpSession.setDhPublicValue(new BigInteger(256, new SecureRandom()));
 
-        srpSession.setActivationKey(CryptoUtils2.computePublicValue(
+        srpSession.setActivationKey(CryptoUtils2.computeClientPublic(
                 srpSession.getDhPublicValue(),
                 DhSession.CryptoParams.generator,
                 DhSession.CryptoParams.modulusHex));

@@ -185,20 +185,20 @@ public class QrActivator
 			
 			// srvDhB is overwritten with X here. From this point on it no longer holds the
 			// server's public value.
-			srvDhB = CryptoHelper.hashToBigInteger( HASH_ALGO, new byte[][]{ srvDhA.toByteArray() } ); // X = h(S)
+			srvDhB = CryptoUtils2.hashToBigInteger( HASH_ALGO, new byte[][]{ srvDhA.toByteArray() } ); // X = h(S)
 			// Proof of the shared secret sent to the server: h(challenge || X), where both are
 			// toByteArray() encodings with any leading sign byte.
-			BigInteger clientResponse = CryptoHelper.hashToBigInteger(HASH_ALGO, new byte[][]{DH_challengeBI.toByteArray(), srvDhB.toByteArray()});
+			BigInteger clientResponse = CryptoUtils2.hashToBigInteger(HASH_ALGO, new byte[][]{DH_challengeBI.toByteArray(), srvDhB.toByteArray()});
 			// DH_challenge is provided from the server
 			
 			// Keys
-			String ocraKey = CryptoHelper.hashToHex(HASH_ALGO, new byte[][]{ new BigInteger(1, CryptoUtils.digest(HASH_ALGO, srvDhB.toByteArray())).toString(16).getBytes(StandardCharsets.US_ASCII), userID.getBytes(StandardCharsets.US_ASCII)} ); // K = h(h(X)||ID) is the Diffie-Hellman output hash with the ID.
+			String ocraKey = CryptoUtils2.hashToHex(HASH_ALGO, new byte[][]{ new BigInteger(1, CryptoUtils.digest(HASH_ALGO, srvDhB.toByteArray())).toString(16).getBytes(StandardCharsets.US_ASCII), userID.getBytes(StandardCharsets.US_ASCII)} ); // K = h(h(X)||ID) is the Diffie-Hellman output hash with the ID.
 			
 			// Format the challenge
-			CHALLENGE = CryptoHelper.formatChallenge(CHALLENGE);
+			CHALLENGE = CryptoUtils2.formatChallenge(CHALLENGE);
 			
 			// Calculate H(PIN)
-			String pinHash = CryptoHelper.hashStrings( HASH_ALGO, new String[]{ PIN } ).toUpperCase();
+			String pinHash = CryptoUtils2.hashStrings( HASH_ALGO, new String[]{ PIN } ).toUpperCase();
 			
 			// Calculate response OCRA with algorithm specified by the server in this moment
 			String response = OcraCalculator.generateOcra(METHOD, ocraKey, Integer.toHexString( 1 ), CHALLENGE, pinHash, "", "");
@@ -210,8 +210,8 @@ public class QrActivator
 			
 			// Only the encrypted user ID and PIN go to the server. The plaintext PIN is used
 			// locally, only through its hash.
-			String encryptedUserID = CryptoHelper.rsaEncrypt( userID, srvSendModulus, srvSendExponent );
-			String encryptedPIN = CryptoHelper.rsaEncrypt( PIN, srvSendModulus, srvSendExponent );
+			String encryptedUserID = CryptoUtils2.rsaEncrypt( userID, srvSendModulus, srvSendExponent );
+			String encryptedPIN = CryptoUtils2.rsaEncrypt( PIN, srvSendModulus, srvSendExponent );
 			
 			// Request of data to the server
 			String startQRCodeActivationAnswer = httpClient.complete(

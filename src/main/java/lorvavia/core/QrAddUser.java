@@ -148,10 +148,10 @@ public class QrAddUser
 			String CHALLENGE = responseJason.optString( "CHALLENGE", "" ).replaceAll( " ", "" ); // remove spaces
 			
 			// Format the challenge
-			CHALLENGE = CryptoHelper.formatChallenge(CHALLENGE);
+			CHALLENGE = CryptoUtils2.formatChallenge(CHALLENGE);
 			
 			// Calculate H(PIN)
-			String QSQ = CryptoHelper.hashStrings( HASH_ALGO, new String[]{ PIN } ).toUpperCase();
+			String QSQ = CryptoUtils2.hashStrings( HASH_ALGO, new String[]{ PIN } ).toUpperCase();
 			
 			// Calculate response OCRA with algorithm specified by the server in this moment
 			String response = OcraCalculator.generateOcra( METHOD, ocraKey, Integer.toHexString( counter ), CHALLENGE, QSQ, "", "" );

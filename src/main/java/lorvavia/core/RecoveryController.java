@@ -202,9 +202,9 @@ public final class RecoveryController {
         final String[] bytesK = {new String(srp.getDhPrime().toByteArray())};
 
         // Get the hash of K
-        String hashedK = CryptoUtils2.hashBytes(recoveryData.getString("hashAlgo"), new byte[][]{srp.getDhPrime().toByteArray()});
+        String hashedK = CryptoUtils2.hashToHex(recoveryData.getString("hashAlgo"), new byte[][]{srp.getDhPrime().toByteArray()});
 
-        recoveryData.put("ocraKey", CryptoUtils2.hashBytes(recoveryData.getString("hashAlgo"), new byte[][]{hashedK.getBytes(), licenseCode.getBytes()}));
+        recoveryData.put("ocraKey", CryptoUtils2.hashToHex(recoveryData.getString("hashAlgo"), new byte[][]{hashedK.getBytes(), licenseCode.getBytes()}));
         recoveryData.put("counter", 1);
 
 
@@ -395,9 +395,9 @@ public final class RecoveryController {
         if (tfLoggerActive) {
             platformAccessor.log2("LorvaVia Recovery", 1, "srpCompleteRecovery started");
         }
-        srp.setDhPrime(CryptoUtils2.computeSrpK(srp.getDeviceId(), srp.getServerChallenge(), srp.getDhPublicValue().toString(16), srp.getActivationKey(), srp.getSignature(), srp.getModulus(), srp.getGenerator(), srp.getDhPrivateValue().toString(16), srp.getHashAlgorithm()));
-        srp.setDhServerPublic(CryptoUtils2.computeSrpM1(srp.getDeviceId(), srp.getServerChallenge(), srp.getDhPublicValue().toString(16), srp.getActivationKey(), srp.getSignature(), srp.getModulus(), srp.getGenerator(), srp.getDhPrivateValue().toString(16), srp.getHashAlgorithm(), platformAccessor));
-        srp.setDhSecret(CryptoUtils2.computeSrpM2(srp.getActivationKey(), srp.getDhPrime(), srp.getDhServerPublic(), srp.getHashAlgorithm(), platformAccessor));
+        srp.setDhPrime(CryptoUtils2.computeSessionKey(srp.getDeviceId(), srp.getServerChallenge(), srp.getDhPublicValue().toString(16), srp.getActivationKey(), srp.getSignature(), srp.getModulus(), srp.getGenerator(), srp.getDhPrivateValue().toString(16), srp.getHashAlgorithm()));
+        srp.setDhServerPublic(CryptoUtils2.computeClientProof(srp.getDeviceId(), srp.getServerChallenge(), srp.getDhPublicValue().toString(16), srp.getActivationKey(), srp.getSignature(), srp.getModulus(), srp.getGenerator(), srp.getDhPrivateValue().toString(16), srp.getHashAlgorithm(), platformAccessor));
+        srp.setDhSecret(CryptoUtils2.computeServerProof(srp.getActivationKey(), srp.getDhPrime(), srp.getDhServerPublic(), srp.getHashAlgorithm(), platformAccessor));
         if (tfLoggerActive && tfTestLoggerActive) {
             platformAccessor.log2("LorvaVia Recovery", 2, "SRP username " + platformAccessor.readSecondary(srp.getDeviceId()));
             platformAccessor.log2("LorvaVia Recovery", 2, "SRP salt " + srp.getSignature());
@@ -446,7 +446,7 @@ public final class RecoveryController {
             String m2Server;
             m2Server = Account.getJsonValue(httpCompleteAuthResponse, "M2", platformAccessor);
 
-            if (CryptoUtils2.verifySrpM2(m2Server, srp.getActivationKey(), srp.getDhPrime(), srp.getDhServerPublic(), srp.getHashAlgorithm(), platformAccessor)) {
+            if (CryptoUtils2.verifyServerProof(m2Server, srp.getActivationKey(), srp.getDhPrime(), srp.getDhServerPublic(), srp.getHashAlgorithm(), platformAccessor)) {
 
                 platformAccessor.log2("LorvaVia Recovery", 2, "Server M2 verified successfully.");
                 callback.onResult(true);
@@ -473,7 +473,7 @@ public final class RecoveryController {
         srp.setDeviceId(serialNumber);
         srp.setServerChallenge(licenseCode);
         srp.setDhPublicValue(new BigInteger(64, new SecureRandom()));
-        srp.setActivationKey(CryptoUtils2.computeSrpA(srp.getDhPublicValue(), DhSession.CryptoParams.generator, DhSession.CryptoParams.modulusHex));
+        srp.setActivationKey(CryptoUtils2.computeClientPublic(srp.getDhPublicValue(), DhSession.CryptoParams.generator, DhSession.CryptoParams.modulusHex));
 
         final String httpAuthResponse = serverApi.initLogin(tfLoggerActive, tfTestLoggerActive, serialNumber, srp.getActivationKey(), sdkConfig.recoveryAuthUrl, platformAccessor);
         if (tfLoggerActive) {

@@ -11,7 +11,7 @@ import host.EncryptedString;
 
 import secondfactor.SecondFactorCallback;
 
-import task.NotifyTask;
+import tasks.NamedRunnable;
 
 /**
  * Start and finish results are held separately so each reaches its own callback method once a
@@ -107,8 +107,8 @@ public abstract class BaseRecoveryModel extends TypedModel<SecondFactorCallback>
     }
 
     @Override
-    public final NotifyTask createNotifier() {
-      return new NotifyTask("StartRecoveryAction notify") {
+    public final NamedRunnable createNotifier() {
+      return new NamedRunnable("StartRecoveryAction notify") {
 
         @Override
         public void run() {
@@ -154,8 +154,8 @@ public abstract class BaseRecoveryModel extends TypedModel<SecondFactorCallback>
     }
 
     @Override
-    public final NotifyTask createNotifier() {
-      return new NotifyTask("FinishRecoveryAction notify") {
+    public final NamedRunnable createNotifier() {
+      return new NamedRunnable("FinishRecoveryAction notify") {
 
         @Override
         public void run() {

@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import host.AppContext;
 import host.EncryptedString;
 
-import lorvavia.tasks.NamedRunnable;
+import tasks.NamedRunnable;
 
 /**
  * Enrolment model that drives activation: login, second-factor choice and challenge, SMS phone
@@ -137,7 +137,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 				}
 				InputStream is = conn.getInputStream();
 				try {
-					boolean log = AppContext.getInstance().extLogEnabled();
+					boolean log = AppContext.getHost().extLogEnabled();
 					if (log) {
 						for (Map.Entry<String, List<String>> header : conn
 								.getHeaderFields().entrySet()) {
@@ -236,7 +236,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 			// through the notifier posted right after the reference was set.
 			SecondFactorResult result = this.secondFactorResultRef
 					.getAndSet(null);
-			AppContext.getInstance().debug(
+			AppContext.getHost().debug(
 					"LorvaViaEnableUserModel.notifySecondFactorResult() secondFactor="
 							+ result.getType());
 			l.showChallenge(result.getType(), result.getChallenge(),
@@ -410,7 +410,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 					key.finishActivation(debugLogging, username,
 							secondValue, callback);
 				} else {
-					key.finishActivationWithSms(debugLogging, smsActvCode,
+					key.finishActivation(debugLogging, smsActvCode,
 							secondValue, callback);
 				}
 			} else {
@@ -418,7 +418,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 					key.finishAddAdditionalUser(debugLogging,
 							username, secondValue, callback);
 				} else {
-					key.additionalUserFinishWithSms(debugLogging,
+					key.finishAddAdditionalUser(debugLogging,
 							smsActvCode, secondValue, callback);
 				}
 			}
@@ -650,7 +650,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 				}
 
 				@Override
-				public void onSuccess(ArrayList<CellPhoneEntry> phones) {
+				public void onPhoneNumbersReceived(ArrayList<CellPhoneEntry> phones) {
 					logger.log("activator.secondFactor.success()", true);
 					EnableUserModel.loginResultOf(EnableUserModel.this).set(
 							new LoginResult(phones));
@@ -752,7 +752,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 						}
 
 						@Override
-						public void onResult(boolean cellData,
+						public void onStatus(boolean cellData,
 								boolean isValidPhone,
 								String formattedPhoneNumberFromServer) {
 							logger.log(

@@ -23,8 +23,8 @@ import android.text.TextUtils;
 
 import com.ib.lorvavia.LorvaViaReportingBroadcastReceiver;
 
-import lorvavia.util.Notifier;
-import lorvavia.util.StringUtils;
+import tasks.NamedRunnable;
+import utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -49,7 +49,7 @@ public abstract class LorvaViaModel {
             logger.log("Reporting to server - we have endpointUrl not sent to server: " + endpointUrl, true);
             api.reportToServer2(true, reportTag, new ReportCallback() {
                 @Override
-                public void onSuccess(boolean ok, ArrayList<DebitCard> cards, ArrayList<MerchantEntry> merchants,
+                public void onAccounts(boolean ok, ArrayList<DebitCard> cards, ArrayList<MerchantEntry> merchants,
                                       boolean b1, boolean b2, CheckScanAccount[] accounts,
                                       boolean notifiable, IbAccount[] linkedAccounts) {
                     logger.info("***reportToServer.success()");
@@ -109,8 +109,8 @@ public abstract class LorvaViaModel {
                     }
 
                     @Override
-                    public Notifier createNotifier() {
-                        return new Notifier("IB Key dummy notify") {
+                    public NamedRunnable createNotifier() {
+                        return new NamedRunnable("IB Key dummy notify") {
                             @Override
                             public void run() {}
                         };
@@ -122,7 +122,7 @@ public abstract class LorvaViaModel {
 
     public static abstract class KeyAction extends Thread {
 
-        public final Notifier notifier;
+        public final NamedRunnable notifier;
         public AlvoVikClient api;
 
         public KeyAction(String text, AlvoVikClient keyApiClient) {
@@ -137,7 +137,7 @@ public abstract class LorvaViaModel {
 
         public abstract void execute(AlvoVikClient api);
 
-        public abstract Notifier createNotifier();
+        public abstract NamedRunnable createNotifier();
 
         public void postNotification() {
             dispatchRunnable(notifier);
@@ -196,8 +196,8 @@ public abstract class LorvaViaModel {
         }
 
         @Override
-        public Notifier createNotifier() {
-            return new Notifier("FirebaseOnNewTokenAction->notify") {
+        public NamedRunnable createNotifier() {
+            return new NamedRunnable("FirebaseOnNewTokenAction->notify") {
                 @Override
                 public void run() {}
             };
@@ -239,7 +239,7 @@ public abstract class LorvaViaModel {
     }
 
     public static AppState getSettings() {
-        return AppContext.getSettings();
+        return AppContext.getState();
     }
 
     public static AppHost getApp() {

@@ -46,7 +46,7 @@ public abstract class ModelCache {
     LorvaViaModel.createDefaultApi().resetActivationData2(true);
     AppContext.getState().reset();
     RecoveryStatus.resetRecoveryState();
-    LorvaViaReportingBroadcastReceiver.notifyDeactivated(AppContext.getHost().getContext());
+    LorvaViaReportingBroadcastReceiver.notifyDeactivated(AppContext.getHost().getApplication());
   }
 
   public RecoveryModel getRecoveryModel(String sessionId) {

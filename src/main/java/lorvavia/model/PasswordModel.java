@@ -18,7 +18,7 @@ import host.ParcelableAppString;
 
 import request.IbKeyRequestResult;
 
-import task.NotifyTask;
+import tasks.NamedRunnable;
 
 /**
  * Each pending result is held until a listener is present, so results that arrive while the screen
@@ -203,8 +203,8 @@ public class PasswordModel extends LorvaViaModel {
     }
 
     @Override
-    public final NotifyTask createNotifier() {
-      return new NotifyTask("RequestChallengeAction notify") {
+    public final NamedRunnable createNotifier() {
+      return new NamedRunnable("RequestChallengeAction notify") {
 
         @Override
         public void run() {
@@ -218,7 +218,7 @@ public class PasswordModel extends LorvaViaModel {
       PasswordModel.this.logger.info("RequestChallengeAction started; sessionId = " + this.sessionId, true);
       SessionDataCallback impl = new SessionDataCallback() {
         @Override
-        public void onSessionData(final String id, final String code) {
+        public void onResult(final String id, final String code) {
           PasswordModel.this.logger.info("***RequestChallengeAction success", true);
           // Result is stored before posting so the notifier always finds it.
           PasswordModel.this.pendingChallengeResult.set(new ChallengeResult(id, code));
@@ -262,8 +262,8 @@ public class PasswordModel extends LorvaViaModel {
     }
 
     @Override
-    public final NotifyTask createNotifier() {
-      return new NotifyTask("RequestPasswordAction notify") {
+    public final NamedRunnable createNotifier() {
+      return new NamedRunnable("RequestPasswordAction notify") {
 
         @Override
         public void run() {
@@ -278,7 +278,7 @@ public class PasswordModel extends LorvaViaModel {
       DataReadCallback impl = new DataReadCallback() {
 
         @Override
-        public void onDataRead(DataDeliveryResult result) {
+        public void onReply(DataDeliveryResult result) {
           PasswordModel.this.logger.info("***RequestPasswordAction success", true);
           PasswordModel.this.pendingPasswordResult.set(new PasswordResult(result.password));
           PasswordRequestAction.this.postNotification();

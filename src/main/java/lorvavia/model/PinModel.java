@@ -9,7 +9,7 @@ import app.subscribe.Subscribable;
 
 import host.EncryptedString;
 
-import lorvavia.util.Notifier;
+import tasks.NamedRunnable;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -80,8 +80,8 @@ public class PinModel extends LorvaViaModel {
         }
 
         @Override
-        public final Notifier createNotifier() {
-            return new Notifier("ChangePinAction notify") {
+        public final NamedRunnable createNotifier() {
+            return new NamedRunnable("ChangePinAction notify") {
                 @Override
                 public void run() {
                     PinModel.this.deliverResult();

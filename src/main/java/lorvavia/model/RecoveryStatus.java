@@ -131,7 +131,7 @@ public class RecoveryStatus {
   }
 
   public static boolean shouldRecover() {
-    return AppContext.getHost().isDebugEnabled() || getKeyState().isLocked();
+    return AppContext.getHost().isDebug() || getKeyState().isLocked();
   }
 
   /**

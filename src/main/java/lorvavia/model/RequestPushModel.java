@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import host.EncryptedString;
 
-import lorvavia.tasks.NamedRunnable;
+import tasks.NamedRunnable;
 
 /**
  * Model for the push-request flow. Its action calls deactivateDevice with the decrypted request

@@ -42,7 +42,7 @@ object ContainerMenuRepository {
     private class ContainersCallback(private val context: Context) : Callback<JSONObject> {
         private val CONTAINER_ARRAY: String = "containers"
 
-        override fun onFailure(reason: String) {
+        override fun onError(reason: String) {
             CommonUtils2.logWarning("REST MenuItem's request is failed. Reason: $reason")
             // postValue is used because callbacks may arrive off the main thread.
             getLiveData().postValue(listOf())

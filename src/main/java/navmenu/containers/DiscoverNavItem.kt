@@ -51,7 +51,7 @@ class DiscoverNavItem @Throws(JSONException::class) constructor(context: Context
         DiscoverImageLoader.load(context, myData, object : Callback<Bitmap?> {
             // A failure still counts as loaded, so the icon is not requested again and observers
             // get a null drawable.
-            override fun onFailure(reason: String?) {
+            override fun onError(reason: String?) {
                 CommonUtils2.logErrorMessage("Error loading DiscoverImage: $reason")
                 myDrawable = null
                 myLoadState = STATE_LOADED

@@ -13,7 +13,7 @@ import orders.editor.OrderEditorState;
 import java.util.Collections;
 import java.util.List;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import orders.Order;
 import orders.OrderPresets;

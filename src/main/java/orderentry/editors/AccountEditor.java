@@ -19,7 +19,7 @@ import java.util.List;
 
 import control.Control;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import orders.Order;
 import orders.OrderRulesResponse;

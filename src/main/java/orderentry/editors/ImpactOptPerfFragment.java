@@ -18,7 +18,6 @@ import java.util.List;
 
 import account.AllocationAccount;
 
-import utils.CommonUtils;
 
 import app.columnids.FlagSet;
 import app.columnids.MarketField;
@@ -73,7 +72,7 @@ public class ImpactOptPerfFragment extends OrderEntrySubscription {
     public void subscribeRecord() {
         super.subscribeRecord();
         // The record is fetched here only when the preferred display name is blank, and only once.
-        if (record == null && CommonUtils.isBlank(getOrderData().getPreferredDisplayName())) {
+        if (record == null && CommonUtils2.isBlank(getOrderData().getPreferredDisplayName())) {
             record = BaseOrderSubscriptionLogic.getControl().getRecord(getOrderData().getPreferredDisplayName());
         }
         if (record != null) {

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import orders.IndexedValue;
 import orders.Order;

@@ -22,7 +22,7 @@ import atws.shared.ui.SimpleTextWatcher;
 import atws.shared.util.BaseUIUtil;
 import orders.editor.OrderEditorState;
 import app.resources.AndroidResources;
-import utils.CommonUtils;
+import utils.CommonUtils2;
 
 /**
  * Row editor with an edit text and optional +/- buttons; stepping from the buttons and typing both
@@ -51,8 +51,8 @@ public class ImpactQuantityRow<T> extends OrderFieldsPanel<T> implements Spinner
         View root = getRoot();
         // The button is looked up only when isPositiveInt is false for the id; otherwise it stays
         // null and every later use is guarded, except updateAccessibilityLabels.
-        decrementButton = !CommonUtils.isPositiveInt(b_.getIconViewId()) ? root.findViewById(b_.getIconViewId()) : null;
-        incrementButton = !CommonUtils.isPositiveInt(b_.getTextViewId()) ? root.findViewById(b_.getTextViewId()) : null;
+        decrementButton = !CommonUtils2.isPositiveInt(b_.getIconViewId()) ? root.findViewById(b_.getIconViewId()) : null;
+        incrementButton = !CommonUtils2.isPositiveInt(b_.getTextViewId()) ? root.findViewById(b_.getTextViewId()) : null;
         // A repeater exists only when its button does, so runIncrement and runDecrement rely on
         // init having wired the button first.
         incrementRepeater = incrementButton != null ? new SpinnerRepeatTouchListener(true, this) : null;

@@ -1,5 +1,6 @@
 package orderentry.editors;
 
+import utils.CommonUtils2;
 import atws.app.R;
 import atws.shared.activity.orders.BaseOrderEntryDataHolder;
 import atws.shared.activity.orders.OrderFieldsBuilder;
@@ -11,7 +12,6 @@ import orders.editor.OrderEditorState;
 
 import control.PriceValue;
 
-import app.text.StringUtil;
 
 import orders.IndexedValue;
 import orders.Order;
@@ -61,7 +61,7 @@ public class LimitPriceEditor extends PriceEditor {
         OrderRulesResponse orderRules = getOrderRules();
         // Blank input does not fail: it maps to Double.MAX_VALUE, which is passed to the price
         // rules in place of an entered amount.
-        return new OrderParamValueHolder<>(orderRules.getPriceRules().toPriceValue(StringUtil.isNotBlank(str) ? parseAmount(StringUtil.escapeOrNull(str), getOrderRules()).doubleValue() : Double.MAX_VALUE));
+        return new OrderParamValueHolder<>(orderRules.getPriceRules().toPriceValue(CommonUtils2.isNotBlank(str) ? parseAmount(CommonUtils2.escapeOrNull(str), getOrderRules()).doubleValue() : Double.MAX_VALUE));
     }
 
     @Override

@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import app.text.StringUtil;
 
 import orders.IndexedValue;
 import orders.Order;
@@ -51,7 +50,7 @@ public class MarketHoursEditor extends AbstractOrderEditor<OrderParamValueHolder
         List<MarketHours> values = Arrays.asList(MarketHours.values());
         // Options are all MarketHours values passed through hoursFilter, so the list can be
         // shorter than the enum.
-        return !CommonUtils2.isEmptyCollection(values) ? ListFilter.apply(values, hoursFilter) : Collections.emptyList();
+        return !CommonUtils2.isEmptyCollection(values) ? ListFilter.filter(values, hoursFilter) : Collections.emptyList();
     }
 
     @Override
@@ -93,7 +92,7 @@ public class MarketHoursEditor extends AbstractOrderEditor<OrderParamValueHolder
         Object value = order.getOutsideRth();
         // The extended flag may be a Boolean or its text; anything else, including null, parses as
         // false and gives REGULAR.
-        boolean supported = value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(StringUtil.toStringSafe(value));
+        boolean supported = value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(CommonUtils2.toStringSafe(value));
         // Overnight in the context wins over the extended flag, so OVERNIGHT is chosen even when
         // extended hours are set.
         MarketHours marketHours = getContext().isOvernight() ? MarketHours.OVERNIGHT : (supported ? MarketHours.EXTENDED : MarketHours.REGULAR);
@@ -184,7 +183,7 @@ public class MarketHoursEditor extends AbstractOrderEditor<OrderParamValueHolder
             return holders.get(idx);
         }
         List<MarketHours> options = getOptions();
-        int fallbackIdx = CommonUtils2.isNonEmptyCollection(options) ? options.indexOf(newValue.getValue()) : -1;
+        int fallbackIdx = CommonUtils2.isNotEmptyCollection(options) ? options.indexOf(newValue.getValue()) : -1;
         return fallbackIdx >= 0 ? new OrderParamValueHolder<>(options.get(fallbackIdx)) : newValue;
     }
 

@@ -13,7 +13,7 @@ import atws.shared.ui.component.PrivacyDisplayMode;
 import atws.shared.ui.component.PrivacyModeTextView;
 import atws.shared.util.BaseUIUtil;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 /**
  * Panel that mirrors its text into an optional extra TextView and opens a popup that submits the

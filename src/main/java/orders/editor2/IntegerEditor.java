@@ -15,7 +15,7 @@ import atws.shared.util.BaseUIUtil;
 
 import java.util.List;
 
-import text.TextHelper;
+import utils.CommonUtils2;
 
 import utils.StringUtils;
 
@@ -40,7 +40,7 @@ public abstract class IntegerEditor extends AbstractOrderEntryField<Integer> {
    */
   public static Integer parseInteger(final String value) {
     try {
-      return Integer.parseInt(StringUtils.normalizeNumber(TextHelper.escapeOrNull(value)));
+      return Integer.parseInt(StringUtils.normalizeNumber(CommonUtils2.escapeOrNull(value)));
     } catch (NumberFormatException ignored) {
       // something is wrong with input
       return 0;
@@ -65,7 +65,7 @@ public abstract class IntegerEditor extends AbstractOrderEntryField<Integer> {
    * Integer.MAX_VALUE is the sentinel for an unbounded or invalid amount.
    */
   public static boolean isBounded(final Integer value) {
-    return !TextHelper.equalObjects(Integer.MAX_VALUE, value);
+    return !CommonUtils2.equalObjects(Integer.MAX_VALUE, value);
   }
 
   @Override

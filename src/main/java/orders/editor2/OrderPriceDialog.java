@@ -22,7 +22,7 @@ import app.ids.ViewIds;
 
 import app.resources.AndroidResources;
 
-import text.TextHelper;
+import utils.CommonUtils2;
 
 /**
  * A wheel editor variation comprising a fixed line of alternate values resolving directly to primary states, such as zero and empty
@@ -39,7 +39,7 @@ public class OrderPriceDialog extends NumericEditorDialog {
     wheelControl.setStep(order.getStep());
 
     // The trimmed text is compared against the special zero and empty labels below.
-    final String initialText = TextHelper.escapeOrNull(order.getValueText()).trim();
+    final String initialText = CommonUtils2.escapeOrNull(order.getValueText()).trim();
     // labelView is set while the wheel is created, so it is null if the editor never built a
     // selectable wheel.
     if (labelView != null) {
@@ -66,9 +66,9 @@ public class OrderPriceDialog extends NumericEditorDialog {
     secondButton.setOnClickListener(clickListener);
 
     // Highlights whichever special button matches the current value, if either does.
-    if (TextHelper.equalStrings(initialText, QuantityEntryField.zeroValueText)) {
+    if (CommonUtils2.equalStrings(initialText, QuantityEntryField.zeroValueText)) {
       firstButton.setBackgroundDrawable(AndroidResources.getDrawable(DrawableIds.selected_value_background));
-    } else if (TextHelper.equalStrings(initialText, QuantityEntryField.emptyValueText)) {
+    } else if (CommonUtils2.equalStrings(initialText, QuantityEntryField.emptyValueText)) {
       secondButton.setBackgroundDrawable(AndroidResources.getDrawable(DrawableIds.selected_value_background));
     }
   }
@@ -87,7 +87,7 @@ public class OrderPriceDialog extends NumericEditorDialog {
         final String value = text.toString();
         // Only blank input is passed to the order's parser; any other text returns the fallback.
         // Results are truncated to an integer, and a null parse becomes Double.MAX_VALUE.
-        final Double primaryValue = TextHelper.isBlank(value) ? order.parseValue(value) : defaultFallbackValue;
+        final Double primaryValue = CommonUtils2.isBlank(value) ? order.parseValue(value) : defaultFallbackValue;
         return primaryValue != null ? primaryValue.intValue() : Double.MAX_VALUE;
       }
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import orders.OrderRulesResponse;
 
-import text.TextHelper;
+import utils.CommonUtils2;
 
 import utils.NumberUtils;
 
@@ -127,7 +127,7 @@ public class PriceEditor extends AbstractOrderEntryField<Double> {
   @Override
   public Double parseValue(final String value) {
     try {
-      final Number result = format.parse(BaseUIUtil.stripBidiMarks(TextHelper.escapeOrNull(value).trim()));
+      final Number result = format.parse(BaseUIUtil.stripBidiMarks(CommonUtils2.escapeOrNull(value).trim()));
       return result.doubleValue();
     } catch (NumberFormatException | ParseException ignored) {
       // silently fallback to zero

@@ -43,10 +43,10 @@ public class PdfPerformanceDetailsReply extends PdfReply {
 
     public PdfPerformanceDetailsReply(FixFieldMap map) {
         super(map);
-        this.m_strategiesId = FixTags.STRATEGY_ROW.getString(map);
+        this.m_strategiesId = FixTags.STRATEGY_ROW.readFrom2(map);
         // Becomes null when the scanner code isn't registered.
-        this.m_scannerType = PdfScannerType.byCode(FixTags.SCANNER_TYPE.getString(map));
-        DelimitedTokenizer tokenizer = new DelimitedTokenizer(FixTags.ROWS.getString(map), "|");
+        this.m_scannerType = PdfScannerType.byCode(FixTags.SCANNER_TYPE.readFrom2(map));
+        DelimitedTokenizer tokenizer = new DelimitedTokenizer(FixTags.ROWS.readFrom2(map), "|");
         while (tokenizer.hasMoreTokens()) {
             String line = tokenizer.nextToken();
             // A token without '#' makes indexOf return -1, and substring then throws.

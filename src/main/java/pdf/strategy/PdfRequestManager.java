@@ -169,7 +169,7 @@ public class PdfRequestManager {
             return false;
         }
         PdfReply reply = new PdfReply(message.getParsedMessage());
-        String listenSymbol = FixTags.MESSAGE_SYMBOL.getString(message.getParsedMessage());
+        String listenSymbol = FixTags.MESSAGE_SYMBOL.readFrom2(message.getParsedMessage());
 
         String currentSymbol;
         String currentExpiry;
@@ -284,7 +284,7 @@ public class PdfRequestManager {
     public final void handleStrategyUpdate(MessageProxy message, String msgType, String partialMessage) {
         reportEmptyMessage(message, msgType, partialMessage);
 
-        boolean partial = FixTags.CHART_PARAMS.getString(message.getParsedMessage()) != null;
+        boolean partial = FixTags.CHART_PARAMS.readFrom2(message.getParsedMessage()) != null;
         if (!partial) {
             return;
         }

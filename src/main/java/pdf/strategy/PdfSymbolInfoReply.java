@@ -17,10 +17,10 @@ public class PdfSymbolInfoReply extends PdfReply {
 
     public PdfSymbolInfoReply(FixFieldMap map) {
         super(map);
-        this.symbol = FixTags.SYMBOL.getString(map);
-        this.expiry = FixTags.EXPIRY.getString(map);
-        this.strategyId = FixTags.STRATEGY_ID.getString(map);
-        this.description = FixTags.DESCRIPTION.getString(map);
+        this.symbol = FixTags.SYMBOL.readFrom2(map);
+        this.expiry = FixTags.EXPIRY.readFrom2(map);
+        this.strategyId = FixTags.STRATEGY_ID.readFrom2(map);
+        this.description = FixTags.DESCRIPTION.readFrom2(map);
     }
 
     public String getExpiry() {

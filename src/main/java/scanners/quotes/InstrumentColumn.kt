@@ -17,7 +17,7 @@ import atws.shared.ui.table.SymbolRow
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.QuoteFormatUtil
 import control.Record
-import text.TextUtil
+import utils.CommonUtils2
 
 class InstrumentColumn(name: String?, width: Int) : AbstractRecordColumn(
     name, width, Gravity.START, R.id.COLUMN_1,
@@ -79,7 +79,7 @@ class ExtPositionCell(rootView: View?) : SymbolExchangeViewHolder(rootView) {
         } else {
             QuoteFormatUtil.symbolExchangeSpannable(context, row.symbol, row.exchangeForDisplay(context()))
         }
-        setSymbolText(TextUtil.nullToEmpty(label))
+        setSymbolText(CommonUtils2.nullToEmpty(label))
         if (m_tvExtPositionHolder != null) {
             // The extra holder view shows the row's exchange and is updated only when the text has
             // changed.

@@ -1,5 +1,6 @@
 package scanners.quotes;
 
+import utils.CommonUtils2;
 import android.app.Activity;
 import android.view.View;
 
@@ -12,7 +13,6 @@ import app.scanner.ScannerActivityBase;
 import app.scanner.ScannerQuoteTableModel;
 import app.scanner.ScannerSubscriptionHost;
 import app.scanner.ScannerTable;
-import common.StringUtil;
 
 import atws.activity.scanners.ScannerActivity;
 import atws.app.R;
@@ -63,13 +63,13 @@ public class ScannerQuotesAdapter extends ScannerTable {
             // synced and no retry follows.
             syncedSize = newSize;
 
-            if (StringUtil.isNotEmpty(symbol)) {
+            if (CommonUtils2.isNotEmpty(symbol)) {
                 // Rows are matched by subtitle against the stored symbol; the first match wins.
                 int findIdx = indexOf(new Filter2<BaseRow>() {
 
                     @Override
                     public boolean accept(BaseRow row) {
-                        return StringUtil.equalStrings(row.getSubtitle(), symbol);
+                        return CommonUtils2.equalStrings(row.getSubtitle(), symbol);
                     }
 
                 });
@@ -96,7 +96,7 @@ public class ScannerQuotesAdapter extends ScannerTable {
         // Rows are handed to the expand logic before selecting, so selectByKey can look up the
         // stored symbol among them.
         expandLogic().setRows(getRows());
-        if (StringUtil.isNotEmpty(symbol)) {
+        if (CommonUtils2.isNotEmpty(symbol)) {
             expandLogic().selectByKey(symbol, getRows());
         }
     }

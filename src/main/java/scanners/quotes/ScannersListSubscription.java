@@ -130,7 +130,7 @@ public class ScannersListSubscription extends StateDialogSubscription<ScannersLi
 
     @Override
     public void onCloudLoadStarted() {
-        cloudLoader.show();
+        cloudLoader.startAction();
     }
 
     @Override

@@ -18,7 +18,6 @@ import control.Record
 import control.RecordSource
 import ssoserver.RestWebAppSsoParamsMgr
 import utils.BaseUrlBuilder
-import utils.LogUtils
 import melneno.HandshakePayload
 import melneno.RestWebAppType
 import melneno.WebDrivenCommand
@@ -81,13 +80,13 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
             // Messages are read from the "P" object; if it or its "action" is missing, the error
             // is logged and null is returned.
             jsonObject = jsonObject.getJSONObject("P")
-            if (CommonUtils2.areEqual(jsonObject.getString("action"), "prompt")) {
+            if (CommonUtils2.equalObjects(jsonObject.getString("action"), "prompt")) {
                 return handlePromptData(jsonObject)
             } else {
                 return jsonObject.toString()
             }
         } catch (e: JSONException) {
-            LogUtils.logMessageWithFlag(e.message, true)
+            CommonUtils2.logMessageWithFlag(e.message, true)
             return null
         }
     }

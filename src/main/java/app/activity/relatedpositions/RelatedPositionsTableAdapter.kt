@@ -10,7 +10,7 @@ import atws.shared.ui.table.Layout2
 import atws.shared.ui.table.RowSelection
 import com.connection.fix.FixUtils
 import app.model.BaseRow
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import utils.StringUtils
 
 class RelatedPositionsTableAdapter(

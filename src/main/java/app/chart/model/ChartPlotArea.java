@@ -1,7 +1,7 @@
 package app.chart.model;
 
 import chart.ChartPainter;
-import text.TextUtil;
+import utils.CommonUtils2;
 
 /**
  * Screen rectangle, scalers and visible bar index range for one chart pane; only the scalers, time
@@ -117,7 +117,7 @@ public class ChartPlotArea {
         ChartDataSource data = chartPainter.data;
         String name = priceInfo.getName();
         // No series name means nothing to adjust.
-        if (!TextUtil.isNotEmpty(name)) {
+        if (!CommonUtils2.isNotEmpty(name)) {
             return false;
         }
         int minSpacing = priceInfo.getCount();

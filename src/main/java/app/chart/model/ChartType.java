@@ -1,7 +1,7 @@
 package app.chart.model;
 
 import app.locale.LocalizedStrings;
-import text.TextUtil;
+import utils.CommonUtils2;
 
 import java.util.Hashtable;
 
@@ -40,7 +40,7 @@ public class ChartType {
      * Returns null for empty text or an unregistered name.
      */
     public static ChartType byName(String name) {
-        return TextUtil.isEmptyText(name) ? null : (ChartType) typesByName.get(name);
+        return CommonUtils2.isEmptyText(name) ? null : (ChartType) typesByName.get(name);
     }
 
     public static ChartType[] basicTypes = {LINE, BAR, CANDLE};

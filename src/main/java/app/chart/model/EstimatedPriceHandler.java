@@ -4,7 +4,7 @@ import app.text.tags.FixTags;
 import app.message.FixFieldMap;
 import app.message.MessageProxy;
 import request.RequestCallback;
-import text.TextUtil;
+import utils.CommonUtils2;
 
 /**
  * Passes a response on as a min and max price pair, or as an error when either is missing.
@@ -24,12 +24,12 @@ public class EstimatedPriceHandler extends RequestCallback {
     @Override
     public void handleResult(MessageProxy message) {
         FixFieldMap fields = message.getParsedMessage();
-        String estMinPrice = FixTags.EST_MIN_PRICE.get(fields);
-        String estMaxPrice = FixTags.EST_MAX_PRICE.get(fields);
+        String estMinPrice = FixTags.EST_MIN_PRICE.readFrom2(fields);
+        String estMaxPrice = FixTags.EST_MAX_PRICE.readFrom2(fields);
         // Both bounds must be present; otherwise the message's error text, which may be empty, is
         // logged and reported.
-        if (!TextUtil.isNotEmpty(estMinPrice) || !TextUtil.isNotEmpty(estMaxPrice)) {
-            String error = FixTags.ERROR_TEXT.getText(message.getParsedMessage());
+        if (!CommonUtils2.isNotEmpty(estMinPrice) || !CommonUtils2.isNotEmpty(estMaxPrice)) {
+            String error = FixTags.ERROR_TEXT.readFrom2(message.getParsedMessage());
             utils.CommonUtils2.logErrorMessage("EstimatedPriceRangeCommand: no estMinPrice or estMaxPrice; error=" + error);
             reportError(error);
 

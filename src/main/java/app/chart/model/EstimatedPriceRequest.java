@@ -15,7 +15,7 @@ public class EstimatedPriceRequest extends FixMessage {
         EstimatedPriceRequest message = new EstimatedPriceRequest();
         // Adds a fresh id to each request.
         message.addNewId();
-        message.addField(FixTags.CONTRACT_ID.create(contractId));
+        message.addField(FixTags.CONTRACT_ID.parseValue(contractId));
         message.addField(FixTags.PRICE.create(srcValue));
         return message;
     }

@@ -2,7 +2,7 @@ package app.chart.model;
 
 import java.util.Date;
 
-import text.TextUtil;
+import utils.CommonUtils2;
 import utils.DateTimeUtils;
 
 /**
@@ -15,7 +15,7 @@ public class FixDateHolder {
 
     public FixDateHolder(String fixDateStr) {
         // Empty text gives a null date instead of parsing.
-        m_date = TextUtil.isNotEmpty(fixDateStr) ? DateTimeUtils.parseDate(fixDateStr) : null;
+        m_date = CommonUtils2.isNotEmpty(fixDateStr) ? DateTimeUtils.parseDate(fixDateStr) : null;
         m_fixDateStr = fixDateStr;
     }
 
@@ -24,6 +24,14 @@ public class FixDateHolder {
     }
 
     public String getDateStr() {
+        return m_fixDateStr;
+    }
+
+    public Date toDate() {
+        return m_date;
+    }
+
+    public String getFixDateStr() {
         return m_fixDateStr;
     }
 
@@ -37,7 +45,7 @@ public class FixDateHolder {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         FixDateHolder that = (FixDateHolder) o;
-        return TextUtil.equalStrings(m_fixDateStr, that.m_fixDateStr);
+        return CommonUtils2.equalStrings(m_fixDateStr, that.m_fixDateStr);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class PriceProbabilityRequest extends FixMessage {
     public static PriceProbabilityRequest create(String contractId, long targetPrice, List<String> labels) {
         PriceProbabilityRequest message = new PriceProbabilityRequest();
         message.addNewId();
-        message.addField(FixTags.CONTRACT_ID.create(contractId));
+        message.addField(FixTags.CONTRACT_ID.parseValue(contractId));
         message.addField(FixTags.PRICE.create(targetPrice));
         // Labels are added in list order; an empty list adds none.
         for (String label : labels) {

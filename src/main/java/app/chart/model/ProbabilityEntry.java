@@ -25,8 +25,8 @@ public class ProbabilityEntry {
 
     public ProbabilityEntry(FixFieldMap field) {
         // Throws NumberFormatException on unparseable text, which the handler catches.
-        probability = Double.parseDouble(FixTags.PROBABILITY.get(field));
-        label = FixTags.PROBABILITY_LABEL.get(field);
+        probability = Double.parseDouble(FixTags.PROBABILITY.readFrom2(field));
+        label = FixTags.PROBABILITY_LABEL.readFrom2(field);
     }
 
     /**

@@ -9,7 +9,7 @@ import app.message.FixFieldMap;
 import app.message.FixParser;
 import app.message.MessageProxy;
 import request.RequestCallback;
-import text.TextUtil;
+import utils.CommonUtils2;
 
 /**
  * Collects every probability group in the response; a group that fails to parse stays in the list
@@ -17,7 +17,7 @@ import text.TextUtil;
  */
 public class ProbabilityHandler extends RequestCallback {
 
-    public static final int[] fieldIds = {FixTags.PROBABILITY.getTag()};
+    public static final int[] fieldIds = {FixTags.PROBABILITY.getId()};
 
     public final ProbabilityListener callback;
 
@@ -45,10 +45,10 @@ public class ProbabilityHandler extends RequestCallback {
             }
         }
 
-        String error = FixTags.ERROR_TEXT.getText(message.getParsedMessage());
+        String error = FixTags.ERROR_TEXT.readFrom2(message.getParsedMessage());
         // Reports an error only when no entries were found and error text exists; an empty result
         // with no error still goes to onResult.
-        if (!result.isEmpty() || !TextUtil.isNotEmpty(error)) {
+        if (!result.isEmpty() || !CommonUtils2.isNotEmpty(error)) {
             callback.onResult(result);
         } else {
             callback.onError(error);

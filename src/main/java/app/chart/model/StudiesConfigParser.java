@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.text.DelimitedTokenizer;
-import text.TextUtil;
 import control.Control;
 import utils.CommonUtils2;
 import utils.StringList;
@@ -241,7 +240,7 @@ public final class StudiesConfigParser {
         StudyGroup primaryGroup = new StudyGroup("", "");
         groupsById.put("", primaryGroup);
 
-        if (TextUtil.isNotEmpty(groupConfig)) {
+        if (CommonUtils2.isNotEmpty(groupConfig)) {
             // The group config is parsed first so that groupsById is filled before studies look up
             // their group.
             DelimitedTokenizer tokens = new DelimitedTokenizer(groupConfig, "|");

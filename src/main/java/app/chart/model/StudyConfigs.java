@@ -5,7 +5,6 @@ import app.contract3.SecType;
 
 import app.custom.CustomString;
 import app.custom.DisclaimerListListener;
-import text.TextUtil;
 import control.Control;
 
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ public class StudyConfigs {
     
     public static void loadConfig(String groupConfig, String studyConfig) {
         // A null or empty study config leaves the current groups unchanged.
-        if (!TextUtil.isNotEmpty(studyConfig)) {
+        if (!CommonUtils2.isNotEmpty(studyConfig)) {
             return;
         }
         StudiesConfigParser parser = new StudiesConfigParser();
@@ -79,7 +78,7 @@ public class StudyConfigs {
             if (count < 2) {
                 continue;
             }
-            boolean enabled = TextUtil.equalStrings("true", tokens.get(0));
+            boolean enabled = CommonUtils2.equalStrings("true", tokens.get(0));
             String lookupKey = tokens.get(1);
             StudySettings found = findStudy(lookupKey);
             if (found != null) {
@@ -199,7 +198,7 @@ public class StudyConfigs {
                         String studyConfig = null;
                         String groupConfig = null;
                         for (CustomString data : list) {
-                            if (TextUtil.isEmptyText(data.getError())) {
+                            if (CommonUtils2.isEmptyText(data.getError())) {
                                 String value = data.getValue();
                                 String key = data.getKey();
                                 if (key.equals("STUDY_CONFIG")) {

@@ -89,7 +89,6 @@ import uportfolio.UPortfolioProcessor;
 import uportfolio.UPortfolioType;
 
 import app.text.AuthError;
-import utils.CommonUtils;
 import app.text.CryptoUtils;
 import app.text.Log2;
 
@@ -200,7 +199,7 @@ public class FixDispatcher extends MessageDispatcher {
 
         FixFieldMap map = msg.getParsedMessage();
         if (map.containsTag(FixTags.SERVER_TIME_TAG.getId())) {
-            long serverTime = FixTags.SERVER_TIME_TAG.readLong(map);
+            long serverTime = FixTags.SERVER_TIME_TAG.readValue(map);
             Control.getInstance().setServerTime(serverTime);
         }
     }
@@ -270,9 +269,9 @@ public class FixDispatcher extends MessageDispatcher {
                 }
 
                 notifyProcessor.process(message);
-            } else if ("t".equals(messageType) && CommonUtils.equalStrings("l", subType)) {
+            } else if ("t".equals(messageType) && CommonUtils2.equalStrings("l", subType)) {
                 dispatchAlerts(message);
-            } else if ("t".equals(messageType) && CommonUtils.equalStrings("d", subType)) {
+            } else if ("t".equals(messageType) && CommonUtils2.equalStrings("d", subType)) {
                 if (CommonUtils2.isExtLogEnabled()) {
                     logInfo(" messageType=AlertsMessage; subtype = AlertDetails");
                 }
@@ -322,8 +321,8 @@ public class FixDispatcher extends MessageDispatcher {
             // but belong to no registered command.
             if (isHeartbeatRequest) {
                 replyHeartbeat(requestId, message);
-            } else if (CommonUtils.equalStrings(messageType, "u") && (CommonUtils.equalStrings(subType, "R")
-                || CommonUtils.equalStrings(subType, "O") || CommonUtils.equalStrings(subType, "L"))) {
+            } else if (CommonUtils2.equalStrings(messageType, "u") && (CommonUtils2.equalStrings(subType, "R")
+                || CommonUtils2.equalStrings(subType, "O") || CommonUtils2.equalStrings(subType, "L"))) {
                 heartbeatMonitor.handleMessage(message, subType, requestId);
             } else {
                 // Any reply carrying a request id cancels the single armed timeout if it belongs
@@ -419,7 +418,7 @@ public class FixDispatcher extends MessageDispatcher {
             } else {
                 CommonUtils2.logWarning("Received close currency preview prompt, but command is null!");
             }
-        } else if ("R".equals(cmdId) || CommonUtils.isEmptyText(cmdId)) {
+        } else if ("R".equals(cmdId) || CommonUtils2.isEmptyText(cmdId)) {
             // The confirm tag defaults to true when absent. Only an explicit false turns the
             // prompt into a notification.
             boolean isConfirmation = CommonUtils2.booleanOrDefault(
@@ -446,7 +445,7 @@ public class FixDispatcher extends MessageDispatcher {
     }
 
     public void removeCommand(String reqId) {
-        if (CommonUtils.isNotEmpty(reqId)) {
+        if (CommonUtils2.isNotEmpty(reqId)) {
             commandsById.remove(reqId);
         }
     }
@@ -542,7 +541,7 @@ public class FixDispatcher extends MessageDispatcher {
                 || MessageTypes.isSilentRequest(messageType, subType, requestId)
                 || MessageTypes.isSilentSubType(messageType, subType)
                 || MessageTypes.isSilentType(messageType)
-                || MessageTypes.isSilentUnsolicited(messageType) && CommonUtils.isEmptyText(requestId))) {
+                || MessageTypes.isSilentUnsolicited(messageType) && CommonUtils2.isEmptyText(requestId))) {
             suppressed = true;
         } else {
             suppressed = false;
@@ -554,8 +553,8 @@ public class FixDispatcher extends MessageDispatcher {
             if (settings.isEnabled()) {
                 suppressed = settings.suppressHeartbeats() && isHeartbeatRequest;
                 if (!suppressed) {
-                    boolean isOrdersMessage = CommonUtils.equalStrings("l", messageType)
-                        || CommonUtils.equalStrings("ll", messageType);
+                    boolean isOrdersMessage = CommonUtils2.equalStrings("l", messageType)
+                        || CommonUtils2.equalStrings("ll", messageType);
                     suppressed = settings.suppressOrders() && isOrdersMessage;
                 }
             }
@@ -581,7 +580,7 @@ public class FixDispatcher extends MessageDispatcher {
         // it. Otherwise only its own map entry is removed.
         if (command instanceof OrdersCommandLight) {
             String cmdId = ((OrdersCommandLight) command).getCommandId();
-            if (CommonUtils.isEmptyText(cmdId)) {
+            if (CommonUtils2.isEmptyText(cmdId)) {
                 this.ordersProcessor = null;
             } else {
                 lightOrdersById.remove(cmdId);
@@ -684,7 +683,7 @@ public class FixDispatcher extends MessageDispatcher {
         FixTimeoutTask timeoutTask = oldTimeoutManager != null ? oldTimeoutManager.timeoutTask : null;
         if (timeoutTask != null && timeoutTask.isAlive()) {
             String reqId = timeoutTask.getRequestId();
-            if (CommonUtils.isNotEmpty(reqId)) {
+            if (CommonUtils2.isNotEmpty(reqId)) {
                 CommonUtils2.logMessageWithFlag(String.format("Dispatcher 'Transfer Commands' finishing command with " +
                     "ID=%s by time-out", reqId), true);
                 oldTimeoutManager.timeoutCommand(reqId);
@@ -710,7 +709,7 @@ public class FixDispatcher extends MessageDispatcher {
         while (reqIds.hasMoreElements()) {
             String reqId = reqIds.nextElement();
             String cmdId = prevDispatcher.redirectedIds.get(reqId);
-            if (CommonUtils.isNotEmpty(reqId) && CommonUtils.isNotEmpty(cmdId)) {
+            if (CommonUtils2.isNotEmpty(reqId) && CommonUtils2.isNotEmpty(cmdId)) {
                 redirectedIds.put(reqId, cmdId);
             }
         }
@@ -774,11 +773,11 @@ public class FixDispatcher extends MessageDispatcher {
             // A request id maps to one command id. Registering a request again removes the command
             // stored under its previous command id, so stale entries do not pile up.
             String oldCmdId = null;
-            if (CommonUtils.isNotEmpty(reqId)) {
+            if (CommonUtils2.isNotEmpty(reqId)) {
                 oldCmdId = redirectedIds.remove(reqId);
             }
 
-            if (CommonUtils.isNotEmpty(oldCmdId)) {
+            if (CommonUtils2.isNotEmpty(oldCmdId)) {
                 commandsById.remove(oldCmdId);
             }
         }
@@ -787,7 +786,7 @@ public class FixDispatcher extends MessageDispatcher {
         // registerProcessor below.
         if (!(command instanceof NonTrackedCallback)) {
             commandsById.put(cmdId, command);
-            if (CommonUtils.isNotEmpty(reqId)) {
+            if (CommonUtils2.isNotEmpty(reqId)) {
                 redirectedIds.put(reqId, cmdId);
             }
         }
@@ -890,7 +889,7 @@ public class FixDispatcher extends MessageDispatcher {
             message.append(key.getName()).append(":").append(commandIds.size()).append(" ").append(commandIds).append("; ");
         }
 
-        if (!CommonUtils.isEmptyMap(lightOrdersById)) {
+        if (!CommonUtils2.isEmptyMap(lightOrdersById)) {
             message.append("lightOrdersCommandsMap size=" + lightOrdersById.size());
 
         }
@@ -946,7 +945,7 @@ public class FixDispatcher extends MessageDispatcher {
                     fixMessage = FixParser.parseToMap(oldChars);
                 }
                 for(String oldStr:fixMessage.getList(id)) {
-                    if(CommonUtils.isNotEmpty(oldStr)) {
+                    if(CommonUtils2.isNotEmpty(oldStr)) {
                         // Trimmed tags sanitize the whole string once per non-empty value, instead
                         // of replacing just that value.
                         if(trimmedTags.contains(tag)) {
@@ -1138,7 +1137,7 @@ public class FixDispatcher extends MessageDispatcher {
     public final void dispatchLightOrders(MessageProxy message) {
         if (CommonUtils2.isExtLogEnabled()) logInfo(" msgType=LightOrdersMessage");
         String serverId = message.getParsedMessage().getString(FixTags.SERVER_ID_TAG.getId());
-        if (CommonUtils.isNotEmpty(serverId)) {
+        if (CommonUtils2.isNotEmpty(serverId)) {
             // Light order messages are matched by server id to the command registered under that
             // id in registerProcessor.
             OrdersCommandLight command = lightOrdersById.get(serverId);
@@ -1263,17 +1262,17 @@ public class FixDispatcher extends MessageDispatcher {
         Boolean forceDisconnect = FixTags.FORCE_FLAG_TAG.readValue(parsedMessage);
         // A forced disconnect only passes its message as a warning; no other field is read.
         if (forceDisconnect != null && forceDisconnect.booleanValue()) {
-            String msg = FixTags.FORCE_MESSAGE_TAG.readString(parsedMessage);
+            String msg = FixTags.FORCE_MESSAGE_TAG.readFrom2(parsedMessage);
             loginProcessor.onWarning(msg);
             return;
         }
 
-        String username = FixTags.LOGIN_ID_TAG.readString(parsedMessage);
-        String companyName = FixTags.LOGIN_ALIAS_TAG.readString(parsedMessage);
+        String username = FixTags.LOGIN_ID_TAG.readFrom2(parsedMessage);
+        String companyName = FixTags.LOGIN_ALIAS_TAG.readFrom2(parsedMessage);
         String authData = FixTags.AUTH_DATA_TAG.readValue(parsedMessage);
         FieldBitSet fieldSet = FieldBitSet.fromBase64(FixTags.FIELD_SET_TAG.readValue(parsedMessage));
         Map<String, String> attributes = LoginAttributes.parse(FixTags.ATTRIBUTES_TAG.readValue(parsedMessage));
-        String subType = FixTags.SUB_TYPE_TAG.readString(parsedMessage);
+        String subType = FixTags.SUB_TYPE_TAG.readFrom2(parsedMessage);
 
         // Sub-type "D", or a device flagged as rooted, ends in an unauthorized error. A missing
         // disconnect reason gets a default text.
@@ -1283,7 +1282,7 @@ public class FixDispatcher extends MessageDispatcher {
                 : "Warning: You may be using a rooted or jailbroken mobile device that can no longer be used to log in to this application. Please try again from another device or contact Client Services if you have questions.";
 
             String disconnectReasons = FixTags.DISCONNECT_TAG.readValue(parsedMessage);
-            if (CommonUtils.isEmptyText(disconnectReasons)) {
+            if (CommonUtils2.isEmptyText(disconnectReasons)) {
                 disconnectReasons = "server forced disconnect";
             }
             loginProcessor.onMessage(AuthError.unauthorized(message2, disconnectReasons));
@@ -1292,13 +1291,13 @@ public class FixDispatcher extends MessageDispatcher {
         } else {
             // A login id means session data. Auth data is preferred; otherwise the alias field is
             // decoded from hex as session bytes.
-            if (CommonUtils.isNotEmpty(username)) {
+            if (CommonUtils2.isNotEmpty(username)) {
                 Integer flags = FixTags.EXTRA_FLAGS_TAG.readValue(parsedMessage);
                 String status = FixTags.SESSION_DATA_TAG.readValue(parsedMessage);
 
-                if (CommonUtils.isNotEmpty(authData)) {
+                if (CommonUtils2.isNotEmpty(authData)) {
                     loginProcessor.onLoginParams(authData, attributes, username, flags);
-                } else if (CommonUtils.isNotEmpty(companyName))
+                } else if (CommonUtils2.isNotEmpty(companyName))
                 {
                     byte[] loginInfo = CryptoUtils.hexToBytes(companyName);
                     loginProcessor.onSessionData(username, loginInfo, flags, status);
@@ -1307,30 +1306,30 @@ public class FixDispatcher extends MessageDispatcher {
                 loginProcessor.onClose();
             } else {
                 String device = FixTags.DEVICE_TAG.readValue(parsedMessage);
-                if (CommonUtils.isNotEmpty(device)) {
+                if (CommonUtils2.isNotEmpty(device)) {
                     Control.getInstance().setDefaultAccount(device);
                     loginProcessor.onError(device);
                 }
 
                 String server = FixTags.SERVER_TAG.readValue(parsedMessage);
-                if (CommonUtils.isNotEmpty(server)) {
+                if (CommonUtils2.isNotEmpty(server)) {
                     Control.getInstance().setServer(server);
                 }
                 String deviceSet = FixTags.DEVICE_SET_TAG.readValue(parsedMessage);
-                if (CommonUtils.isNotEmpty(deviceSet)) {
+                if (CommonUtils2.isNotEmpty(deviceSet)) {
                     Control.getInstance().setSecondaryUser(deviceSet);
                 }
 
                 String notice = FixTags.NOTICE_TAG.readValue(parsedMessage);
-                if (CommonUtils.isNotEmpty(notice)) {
+                if (CommonUtils2.isNotEmpty(notice)) {
                     loginProcessor.onNotice(notice);
                 }
 
                 // Auth data wins over the hex-encoded alias field. With neither,
                 // LoginMessageHandler handles the whole message.
-                if (CommonUtils.isNotEmpty(authData)) {
+                if (CommonUtils2.isNotEmpty(authData)) {
                     loginProcessor.onLoginParams(authData, attributes, null, null);
-                } else if (CommonUtils.isNotEmpty(companyName))
+                } else if (CommonUtils2.isNotEmpty(companyName))
                 {
                     byte[] loginInfo = CryptoUtils.hexToBytes(companyName);
                     loginProcessor.onAuthMessage(loginInfo, MobileAuthParams.XYZAuthMessageType.KSMAG_ENCODED);
@@ -1349,7 +1348,7 @@ public class FixDispatcher extends MessageDispatcher {
 
         public synchronized void cancelIfMatches(String orderId) {
             // Compares by id. A null orderId matches a task whose id is also null.
-            if (timeoutTask != null && CommonUtils.equalStrings(orderId, timeoutTask.getRequestId())) {
+            if (timeoutTask != null && CommonUtils2.equalStrings(orderId, timeoutTask.getRequestId())) {
                 timeoutTask.cancel();
                 timeoutTask = null;
             }

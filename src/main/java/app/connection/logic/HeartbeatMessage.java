@@ -25,7 +25,7 @@ public class HeartbeatMessage extends FixMessage implements HintTransitions {
     public static HeartbeatMessage createHeartbeatWith(String reqId, String type) {
 	HeartbeatMessage message = new HeartbeatMessage(type);
 	// An empty reqId gets a fresh id instead of the request type field.
-	if (app.text.CommonUtils2.isNotEmpty(reqId)) {
+	if (utils.CommonUtils2.isNotEmpty(reqId)) {
 	    message.addField(FixTags.REQUEST_TYPE.create(reqId));
 	} else {
 	    message.addNewId();

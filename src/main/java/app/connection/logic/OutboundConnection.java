@@ -17,7 +17,7 @@ public class OutboundConnection extends ConidExchange {
 	    long latency = pm.getLatency();
 	    String h = pm.getServer();
 	    // Latency is only recorded with a server name and when it is not 0, Long.MAX_VALUE or -1.
-	    if (app.text.CommonUtils2.isNotEmpty(h) && !CommonUtils2.isZeroOrMaxLong(latency) && latency != -1) {
+	    if (utils.CommonUtils2.isNotEmpty(h) && !CommonUtils2.isZeroOrMaxLong(latency) && latency != -1) {
 		Control.getInstance().recordPingLatency(h, latency);
 	    }
     }

@@ -129,6 +129,11 @@ public class PingThread extends DumpableThread {
 	}
     }
 
+    /** Pings right away, unless a ping is still waiting for its answer. */
+    public void sendPingNow() {
+	pingIfIdle();
+    }
+
     public void pingIfIdle() {
 	boolean idle;
 	synchronized (lock) {

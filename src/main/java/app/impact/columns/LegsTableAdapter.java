@@ -19,7 +19,6 @@ import control.Record;
 import app.model.BaseRow;
 import app.model.DisplayItem;
 
-import common.StringHelper;
 
 import utils.CommonUtils2;
 import utils.TextFormatter;
@@ -77,7 +76,7 @@ public class LegsTableAdapter extends LeftAlignedColumn implements TableAdapterL
             TextView descriptionView = getDescriptionView();
             String description = item.getDescription();
             // An empty or null description collapses the view instead of leaving a blank line.
-            if (StringHelper.isEmpty(description)) {
+            if (CommonUtils2.isEmpty(description)) {
                 getDescriptionView().setVisibility(8);
                 descriptionView.setText("");
                 return;

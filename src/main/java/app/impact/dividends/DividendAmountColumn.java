@@ -20,7 +20,7 @@ import app.model.BaseRow;
 
 import app.resources.AndroidResources;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 public final class DividendAmountColumn extends TableColumn<DividendItem> {
 

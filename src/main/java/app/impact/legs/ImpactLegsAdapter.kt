@@ -18,7 +18,7 @@ import atws.shared.util.BaseUIUtil
 import atws.shared.util.QuoteFormatUtil
 import control.OrderSide
 import control.Record
-import utils.inflate
+import utils.inflate2
 
 class ImpactLegsAdapter(private val readOnly: Boolean,
                         private val m_onDeleteLegClickedListener: (String) -> Unit,
@@ -78,7 +78,7 @@ class ImpactLegsAdapter(private val readOnly: Boolean,
         }
     }
 
-    class LegViewHolder(adapter: ImpactLegsAdapter, parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflate(R.layout.impact_option_details_bottom_sheet_leg_row)) {
+    class LegViewHolder(adapter: ImpactLegsAdapter, parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflate2(R.layout.impact_option_details_bottom_sheet_leg_row)) {
         private val deleteButton: ImageView
         private val descriptionView: TextView
         private val priceView: TextView

@@ -10,7 +10,7 @@ import app.jaltavio.LiveOrderRow;
 import app.jaltavio.OrderGapHolder;
 import app.model.BaseRow;
 import app.resources.AndroidResources;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Contract column that indents child orders by their indent level.

@@ -26,8 +26,7 @@ import app.model.BaseRow;
 import orders.OrderErrorResponse;
 import orders.OrderRecord;
 import orders.OrderStatusListener;
-import text.CommonUtils2;
-import utils.CommonUtils;
+import utils.CommonUtils2;
 import utils.ListFilter;
 
 import java.util.ArrayList;
@@ -210,7 +209,7 @@ public class JaltaVioSubscription<T extends FragmentActivity> extends Filterable
                     // Only the first qualifying row's symbol is used, and the position row is
                     // added only once its clarification is resolved for the position origin.
                     List<BaseRow> cancellable = ListFilter.filter(rows, row -> isCancellable(row));
-                    if (CommonUtils.isNotEmpty(cancellable)) {
+                    if (CommonUtils2.isNotEmpty(cancellable)) {
                         String paxosSymbol = ((LiveOrderRow) cancellable.get(0)).getOrderRecord().getPaxosSymbol();
                         if (ClarificationCache.getInstance().isResolved(paxosSymbol, BelreLiaOrigin.POSITION)) {
                             positionCheckItem = new LabelledOrderRow(paxosSymbol, this::toggleRow);

@@ -7,7 +7,7 @@ import app.jaltavio.LiveOrderRow;
 import orders.OrderTypeToken;
 import app.resources.AndroidResources;
 import app.sorting.ValueComparator;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Order type column; shows the subtype when present, otherwise the type's display name.

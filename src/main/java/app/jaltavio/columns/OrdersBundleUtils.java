@@ -2,7 +2,7 @@ package app.jaltavio.columns;
 
 import android.os.Bundle;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Helpers for the contract and local search extras in a Bundle; every method accepts null.
@@ -18,6 +18,16 @@ public class OrdersBundleUtils {
 
     public static boolean hasLocalSearchText(Bundle bundle) {
         return bundle != null && CommonUtils2.isNotEmpty(bundle.getString("atws.selectcontract.local_search_text"));
+    }
+
+    /** The rows are searched by the contract's conid exchange. */
+    public static boolean isSearchByConIdEx(Bundle bundle) {
+        return hasConidExchange(bundle);
+    }
+
+    /** The rows are searched by a typed symbol. */
+    public static boolean isSearchByExactSymbol(Bundle bundle) {
+        return hasLocalSearchText(bundle);
     }
 
     /**

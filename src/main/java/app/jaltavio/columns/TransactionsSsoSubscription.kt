@@ -18,9 +18,9 @@ class TransactionsSsoSubscription(key: BaseSubscription.SubscriptionKey?) : SsoA
         }
     }
 
-    override fun getFragment2(): TransactionsContainerFragment? {
+    override fun getFragment(): TransactionsContainerFragment? {
         // The cast is safe only when this subscription is bound to a
         // TransactionsContainerFragment. A null result from super stays null.
-        return super.getFragment2() as TransactionsContainerFragment?
+        return super.getFragment() as TransactionsContainerFragment?
     }
 }

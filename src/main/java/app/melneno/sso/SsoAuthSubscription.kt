@@ -37,8 +37,8 @@ open class SsoAuthSubscription(private val ssoAction: SsoAction, key: BaseSubscr
         }
     }
 
-    open override fun getFragment2(): Gen2WebViewFragmentContainer<*>? {
-        return super.getFragment2() as Gen2WebViewFragmentContainer<*>?
+    open override fun getFragment(): Gen2WebViewFragmentContainer<*>? {
+        return super.getFragment() as Gen2WebViewFragmentContainer<*>?
     }
 
     val isNotAttached: Boolean

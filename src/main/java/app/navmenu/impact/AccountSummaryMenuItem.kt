@@ -61,7 +61,7 @@ class AccountSummaryMenuItem(type: NavMenuItem.Type = NavMenuItem.Type.IMPACT_AC
                 }
             }
         } catch (e: NumberFormatException) {
-            CommonUtils2.doLogErrorMessage("Data for AccountSummary could not be parsed to Double. Fallback to NaN.")
+            CommonUtils2.logErrorMessage("Data for AccountSummary could not be parsed to Double. Fallback to NaN.")
         }
         return result
     }
@@ -78,7 +78,7 @@ class AccountSummaryMenuItem(type: NavMenuItem.Type = NavMenuItem.Type.IMPACT_AC
             }
             return if (millis >= 0) DateFormats.dateTimeShortFormat(millis) else ""
         } catch (e: NumberFormatException) {
-            CommonUtils2.doLogErrorWithCause("Data for AccountSummary could not be parsed to Long. Fallback to MIN_VALUE.", e)
+            CommonUtils2.logErrorWithCause("Data for AccountSummary could not be parsed to Long. Fallback to MIN_VALUE.", e)
         }
         return ""
     }

@@ -18,8 +18,7 @@ import atws.shared.web.WebRequestParams;
 
 import app.quote2.QuoteResponseParser;
 
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 import control.AllowedFeatures;
 
 import java.util.Set;
@@ -28,7 +27,6 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.ValueUtils;
 
 import melneno.RestWebAppType;
 
@@ -142,7 +140,7 @@ public abstract class NewsWebSubscription extends RestWebAppSubscription {
     }
 
     private void updateNewsTitle() {
-        BaseActivityDelegate fragment = getFragment2();
+        BaseActivityDelegate fragment = getFragment();
         if (fragment instanceof BaseNewsFragment) {
             ((BaseNewsFragment) fragment).updateTitle();
         }
@@ -150,7 +148,7 @@ public abstract class NewsWebSubscription extends RestWebAppSubscription {
 
     @Override
     public void finishActivity(BaseActivity activity) {
-        BaseActivityDelegate fragment = getFragment2();
+        BaseActivityDelegate fragment = getFragment();
         // Any fragment that is not a news fragment skips finishing entirely.
         if (fragment instanceof BaseNewsFragment) {
             BaseNewsFragment newsFragment = (BaseNewsFragment) fragment;
@@ -168,7 +166,7 @@ public abstract class NewsWebSubscription extends RestWebAppSubscription {
     public String sendHeaderAction(String role) {
         // Feedback is opened natively and nothing is returned to the web side.
         if (CommonUtils2.equalStrings(role, "COD_OPEN_FEEDBACK")) {
-            BaseActivityDelegate fragment = getFragment2();
+            BaseActivityDelegate fragment = getFragment();
             if (fragment instanceof BaseNewsFragment) {
                 ((BaseNewsFragment) fragment).invokeNativeFeedback();
             }
@@ -233,7 +231,7 @@ public abstract class NewsWebSubscription extends RestWebAppSubscription {
             JSONObject data = message.optJSONObject("data");
             // A successful save drops pendingData, which means back navigation no longer routes
             // through the web app.
-            if (data != null && ValueUtils.booleanOrDefault(data.optBoolean("success"), false)) {
+            if (data != null && CommonUtils2.booleanOrDefault(data.optBoolean("success"), false)) {
                 clearPendingData();
             }
             return null;
@@ -280,7 +278,7 @@ public abstract class NewsWebSubscription extends RestWebAppSubscription {
         // marked unsubscribed instead.
         boolean restored = hasPendingData() && host instanceof BaseActivityDelegate && ((BaseActivityDelegate) host).savedInstanceState() != null;
         if (restored) {
-            setSubscribed2(false);
+            setSubscribed(false);
         } else {
             super.sendInitialData(host, id);
         }

@@ -1,5 +1,6 @@
 package app.portfolio.rows;
 
+import utils.CommonUtils2;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.TypedValue;
@@ -30,7 +31,6 @@ import portfolio.PositionList;
 
 import app.resources.AndroidResources;
 
-import text.StringHelper;
 
 /**
  * Builds one row per open position under a header, adding a combined row when there is more than
@@ -185,7 +185,7 @@ public class PortfolioRowBinder {
     }
 
     public static void setColoredText(AdjustableTextView pTextView, String value, Context ctx) {
-        String escapedValue = StringHelper.escapeOrNull(value);
+        String escapedValue = CommonUtils2.escapeOrNull(value);
         setAmountText(pTextView, escapedValue);
         pTextView.setTextColor(BaseUIUtil.getSignColor(escapedValue, ctx));
     }

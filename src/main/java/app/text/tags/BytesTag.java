@@ -1,6 +1,6 @@
 package app.text.tags;
 
-import text.TextHelper;
+import utils.CommonUtils2;
 
 import utils.Base64Codec;
 
@@ -13,7 +13,7 @@ public class BytesTag extends FixTag<byte[]> {
    * Empty or null text gives null rather than an empty array.
    */
   public static byte[] toBytes(String value) {
-    return TextHelper.isNotEmpty(value) ? Base64Codec.decode(value.getBytes()) : null;
+    return CommonUtils2.isNotEmpty(value) ? Base64Codec.decode(value.getBytes()) : null;
   }
 
   @Override

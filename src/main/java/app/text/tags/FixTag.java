@@ -1,7 +1,7 @@
 package app.text.tags;
 
 import app.message.ErrorReportingBase;
-import text.TextHelper;
+import utils.CommonUtils2;
 
 import com.connection.fix.FixUtils;
 
@@ -111,7 +111,7 @@ public abstract class FixTag<T> extends ErrorReportingBase {
 
   public void appendString(StringBuffer body, String value) {
     // Empty strings are skipped like null values, so an empty field is never written.
-    if (TextHelper.isEmpty(value)) {
+    if (CommonUtils2.isEmpty(value)) {
       return;
     }
     appendField(body, definition.getId(), value);

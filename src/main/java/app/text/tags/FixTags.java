@@ -13,7 +13,6 @@ import java.util.Hashtable;
 import java.util.Map;
 
 import common.StringHelper;
-import text.TextUtils;
 import utils.CommonUtils2;
 import utils.StringUtils;
 
@@ -216,7 +215,7 @@ public class FixTags
       /** Parses the text as an int; absent or empty text gives Integer.MAX_VALUE like IntTag.getIntFrom. */
       public int getInt(FixFieldMap map) {
         String value = readFrom2(map);
-        return TextUtils.isNotEmpty(value) ? Integer.parseInt(value.trim()) : Integer.MAX_VALUE;
+        return CommonUtils2.isNotEmpty(value) ? Integer.parseInt(value.trim()) : Integer.MAX_VALUE;
       }
       
       /**
@@ -292,7 +291,7 @@ public class FixTags
        * StringHelper.toUnicodeEscapes.
        */
       public final String sanitize(String s) {
-        return TextUtils.isEmptyText(s) ? s : StringHelper.toUnicodeEscapes(s);
+        return CommonUtils2.isEmptyText(s) ? s : StringHelper.toUnicodeEscapes(s);
       }
     }
 
@@ -352,16 +351,14 @@ public class FixTags
        */
       @Override
       public FixTag parseValue(String s) {
-        return create(TextUtils.isNotEmpty(s) ? Integer.valueOf(Integer.parseInt(s)) : null);
+        return create(CommonUtils2.isNotEmpty(s) ? Integer.valueOf(Integer.parseInt(s)) : null);
       }
       
       public Integer readValue(FixFieldMap map) {
         return app.text.tags.IntTag.readInteger(map, getId());
       }
 
-      public String readFrom2(FixFieldMap map) { return app.text.tags.StringTag.readString(map, getId()); }
       public Long getLong(FixMessage message) { Integer value = getFrom(message); return value != null ? Long.valueOf(value.longValue()) : null; }
-      public Long getLong(FixFieldMap map) { Integer value = readValue(map); return value != null ? Long.valueOf(value.longValue()) : null; }
       
       /**
        * The cast throws ClassCastException if the message holds a different tag type for this
@@ -412,7 +409,7 @@ public class FixTags
        */
       @Override
       public FixTag parseValue(String s) {
-        return create(TextUtils.isNotEmpty(s) ? Long.valueOf(Long.parseLong(s)) : null);
+        return create(CommonUtils2.isNotEmpty(s) ? Long.valueOf(Long.parseLong(s)) : null);
       }
       
       public Long readValue(FixFieldMap map) {
@@ -465,7 +462,7 @@ public class FixTags
        */
       @Override
       public FixTag parseValue(String s) {
-        return create(TextUtils.isNotEmpty(s) ? Double.valueOf(Double.parseDouble(s)) : null);
+        return create(CommonUtils2.isNotEmpty(s) ? Double.valueOf(Double.parseDouble(s)) : null);
       }
       
       public Double readValue(FixFieldMap map) {
@@ -1547,7 +1544,7 @@ public class FixTags
     public static final StringTag BORDER_COLOR_WIDTH = new StringTag("border_color_width",20083);
     public static final StringTag BULLETIN_ID = new StringTag("bulletin_id",20084);
     public static final BooleanTag BUSTED = new BooleanTag("busted",20085);
-    public static final StringTag BYTE_TAG = new StringTag("byte_tag",20086);
+    public static final Base64Tag BYTE_TAG = new Base64Tag("byte_tag",20086);
     public static final StringTag CACHED_FLAGS = new StringTag("cached_flags",20087);
     public static final BooleanTag CALLABLE_TAG = new BooleanTag("callable_tag",20088);
     public static final StringTag CALL_PUT = new StringTag("call_put",20089);
@@ -1836,7 +1833,6 @@ public class FixTags
     public static final StringTag ORD_STATUS = new StringTag("ord_status",39);
     public static final StringTag ORD_STATUS_DESCRIPTION = new StringTag("ord_status_description",20368);
     public static final BooleanTag OVERNIGHT = new BooleanTag("overnight",20369);
-    public static final StringTag OVERRIDES = new StringTag("overrides",20370);
     public static final StringTag OWNER = new StringTag("owner",20371);
     public static final StringTag PAGE_CONTENT = new StringTag("page_content",20372);
     public static final IntTag PAGE_EXTRA = new IntTag("page_extra",20373);
@@ -1967,7 +1963,7 @@ public class FixTags
     public static final StringTag SEC_ID = new StringTag("sec_id",20496);
     public static final StringTag SEDOL = new StringTag("sedol",20497);
     public static final StringTag SEGMENTS_TAG = new StringTag("segments_tag",20498);
-    public static final IntTag SENDER_TAG = new IntTag("sender_tag",49);
+    public static final StringTag SENDER_TAG = new StringTag("sender_tag",49);
     public static final StringTag SEND_MESSAGE = new StringTag("send_message",20499);
     public static final BooleanTag SEND_MESSAGE_FLAG = new BooleanTag("send_message_flag",20500);
     public static final IntTag SEQUENCE = new IntTag("sequence",20501);
@@ -2024,7 +2020,7 @@ public class FixTags
     public static final StringTag SUBMSG_TYPE = new StringTag("submsg_type",20552);
     public static final StringTag SUBSCRIBE_FLAG = new StringTag("subscribe_flag",20553);
     public static final StringTag SUBSCRIBE_TAG = new StringTag("subscribe_tag",20554);
-    public static final BooleanTag SUBSCRIPTION_MODE = new BooleanTag("subscription_mode",20555);
+    public static final StringTag SUBSCRIPTION_MODE = new StringTag("subscription_mode",20555);
     public static final StringTag SUBTITLE_TAG = new StringTag("subtitle_tag",20556);
     public static final StringTag SUBTYPE_TAG = new StringTag("subtype_tag",20557);
     public static final StringTag SUB_ACCOUNT = new StringTag("sub_account",20558);
@@ -2142,7 +2138,7 @@ public class FixTags
     public static final StringTag methods = new StringTag("methods",20668);
     public static final StringTag notesTag = new StringTag("notes_tag",20669);
     public static final NumberTag numericValue = new NumberTag("numeric_value",20670);
-    public static final StringTag optionSizeTag = new StringTag("option_size_tag",20671);
+    public static final IntTag optionSizeTag = new IntTag("option_size_tag",20671);
     public static final StringTag optionValuesTag = new StringTag("option_values_tag",20672);
     public static final StringTag optionsTag = new StringTag("options_tag",20673);
     public static final StringTag pendingIds = new StringTag("pending_ids",20674);
@@ -2167,6 +2163,12 @@ public class FixTags
     public static final StringTag typeTag = new StringTag("type_tag",20693);
     public static final StringTag valueTag = new StringTag("value_tag",20694);
     public static final StringTag volume = new StringTag("volume",20695);
+    public static final NumberTag CASH_QTY = new NumberTag("cash_qty",20696);
+    public static final DoubleTag ALLOCATION_PCT_CHANGE = new DoubleTag("allocation_pct_change",20697);
+    public static final BooleanTag HAS_MANUAL_TIME_UI = new BooleanTag("has_manual_time_ui",20698);
+    public static final DoubleTag OFFSET_PERCENT = new DoubleTag("offset_percent",20699);
+    public static final StringTag ORDER_ORIGIN_SECOND = new StringTag("order_origin_second",20700);
+    public static final BooleanTag ORDER_ALLOCATION_STRATEGY = new BooleanTag("order_allocation_strategy",20701);
 
     // Combo leg tags mapped to the matching tags of the base contract
     public static final Map<FixTagDescription,FixTagDescription> LEG_TO_BASE_TAG;

@@ -4,7 +4,6 @@ import app.message.FixFieldMap;
 
 import java.math.BigDecimal;
 
-import text.TextHelper;
 import utils.CommonUtils2;
 
 /**
@@ -36,7 +35,7 @@ public class FractionTag extends FixTag<Number> {
    * Integer is tried first so "3" stays an Integer; unparseable text logs and returns null.
    */
   public static Number parseNumber(String value) {
-    if (TextHelper.isEmpty(value)) {
+    if (CommonUtils2.isEmpty(value)) {
       return null;
     } else {
       Number result = null;

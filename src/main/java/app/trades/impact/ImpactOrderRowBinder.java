@@ -1,5 +1,6 @@
 package app.trades.impact;
 
+import utils.CommonUtils2;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.SpannableString;
@@ -22,8 +23,7 @@ import control.OrderSide;
 import app.model.BaseRow;
 import app.bottomsheet.OrderRowHolder;
 import app.resources.AndroidResources;
-import text.StringUtil;
-import trades.Trade;
+import trade.Trade;
 import utils.DateFormats;
 import utils.DateTimeUtils;
 
@@ -120,8 +120,8 @@ public class ImpactOrderRowBinder extends ColumnBase implements TableAdapterList
                         // the error text instead of the row.
                         Date d = DateTimeUtils.parseLocalCalendar(trade.getTradeDate(), calendar).getTime();
 
-                        date.setText(DateFormats.dateFormat.format(d));
-                        time.setText(DateFormats.timeFormat.format(d));
+                        date.setText(DateFormats.DATE_FORMAT.format(d));
+                        time.setText(DateFormats.TIME_FORMAT.format(d));
                         bindDescriptionLines(getContext(), trade, description1, description2);
                         ImpactOrderRowBinder.bindStatusLabel(trade, legsDescription);
                         // The status is always shown as filled.
@@ -165,7 +165,7 @@ public class ImpactOrderRowBinder extends ColumnBase implements TableAdapterList
             String sideTxt = trade.getSide();
             OrderSide side = OrderSide.fromCode(sideTxt);
 
-            if (StringUtil.isEmptyText(desc1)) {
+            if (CommonUtils2.isEmptyText(desc1)) {
                 desc1 = TextUtils.concat(
                         side.getDisplayName(),
                         " ",
@@ -179,7 +179,7 @@ public class ImpactOrderRowBinder extends ColumnBase implements TableAdapterList
             desc1 = t;
             t.setSpan(new StyleSpan(Typeface.BOLD), 0, desc1.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
-            if (StringUtil.isNotEmpty(trade.getOrderAccount())) {
+            if (CommonUtils2.isNotEmpty(trade.getOrderAccount())) {
                 desc1 = TextUtils.concat(desc1, BaseUIUtil.appendBoldNote("", trade.getOrderAccount()));
             }
             description1.setText(desc1);
@@ -190,16 +190,16 @@ public class ImpactOrderRowBinder extends ColumnBase implements TableAdapterList
             String longDescription;
             // With a currency the accessible description is the long average-price label; an empty
             // asset class falls back to the short one.
-            if (StringUtil.isNotEmpty(trade.getCurrency())) {
+            if (CommonUtils2.isNotEmpty(trade.getCurrency())) {
                 longDescription = AndroidResources.getFormattedString(R.string.AVG_PX_LABEL_LONG_FORMAT, trade.getCurrency());
-                text = StringUtil.isEmptyText(text) ? AndroidResources.getFormattedString(R.string.IMPACT_AVG_PRICE_X, trade.getCurrency()) : text;
+                text = CommonUtils2.isEmptyText(text) ? AndroidResources.getFormattedString(R.string.IMPACT_AVG_PRICE_X, trade.getCurrency()) : text;
             } else {
                 longDescription = text;
             }
             description2.setText(text);
             description2.setContentDescription(longDescription);
             // The second line is hidden when it ends up empty.
-            BaseUIUtil.setVisible(description2, StringUtil.isNotEmpty(text));
+            BaseUIUtil.setVisible(description2, CommonUtils2.isNotEmpty(text));
         }
     }
 
@@ -210,7 +210,7 @@ public class ImpactOrderRowBinder extends ColumnBase implements TableAdapterList
     public static void bindStatusText(Trade trade, TextView status) {
         if (status != null) {
             String tradeId = trade.getBookingId();
-            if (StringUtil.isNotEmpty(tradeId)) {
+            if (CommonUtils2.isNotEmpty(tradeId)) {
                 status.setVisibility(View.VISIBLE);
                 status.setText(trade.getBookingId());
             } else {

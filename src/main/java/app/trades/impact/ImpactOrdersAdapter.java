@@ -10,7 +10,7 @@ import atws.shared.ui.table.Layout2;
 import control.AllowedFeatures;
 import control.Control;
 import app.resources.AndroidResources;
-import trades.Trade;
+import trade.Trade;
 
 import java.util.List;
 

@@ -11,8 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.resources.AndroidResources;
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 import atws.app.R;
 import atws.shared.ui.ComparableForegroundColorSpan;
 import atws.shared.ui.editor.TwsSpinnerEditor;
@@ -140,7 +139,7 @@ public class AmountStepAdapter extends BaseAdapter implements TwsSpinnerEditor.A
 
       return position;
     } catch (ParseException e) {
-      Logger.logErrorMessage("Value at Double Editor : " + e.getMessage());
+      CommonUtils2.logErrorMessage("Value at Double Editor : " + e.getMessage());
 
       return -1;
     }

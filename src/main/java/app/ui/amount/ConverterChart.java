@@ -16,8 +16,7 @@ import app.chart.model.ChartType;
 import app.chart.model.TimeSeriesKey;
 import app.records.RecordRouter;
 import app.records.RecordUpdater;
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 import control.Record;
 
 import history.TimeSeriesPan;

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import app.resources.AndroidResources
-import app.text.TextChecks
 import atws.app.R
 import atws.impact.converter.ImpactConverterFragment
 import feedback.state.OrderPreview.OrderPreviewResponse
@@ -49,7 +48,7 @@ class ImpactBalancesHolder(view: View, private val tableChangeListener: (isDataL
     fun showWarning(warning: String?) {
         // An empty warning is replaced with the communication error text so the message area is
         // never blank.
-        val warningMessage = if (TextChecks.isEmptyText(warning)) AndroidResources.getString(R.string.ERROR_COMMUNICATING_WITH_SERVER) else warning
+        val warningMessage = if (CommonUtils2.isEmptyText(warning)) AndroidResources.getString(R.string.ERROR_COMMUNICATING_WITH_SERVER) else warning
         myBalanceProgress.visibility = View.GONE
         myBalancesLabel.setText(R.string.WARNING)
         tableChangeListener.invoke(false)

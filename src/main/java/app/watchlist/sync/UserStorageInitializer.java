@@ -15,7 +15,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import login.LoginCredentials;
 
-import strings.TextChecks;
 import utils.CommonUtils2;
 import utils.StringUtils;
 
@@ -50,7 +49,7 @@ public class UserStorageInitializer {
         }
 
         boolean firstTime;
-        final String username =  LoginCredentials.isPaper(credentials)  ? credentials.getPaperUser() : credentials.getUser();
+        final String username =  LoginCredentials.isPaper(credentials)  ? credentials.getPaperUserName() : credentials.getUsername();
         firstTime = SharedPersistentStorage.getInstance().isKnownUserAbsent(new KnownUser(username));
 
         // A user missing from the known list who still has a config file on disk counts as known.
@@ -83,16 +82,16 @@ public class UserStorageInitializer {
         KnownUser user;
 
         if (LoginCredentials.isPaper(userCredentials)) {
-            user = new KnownUser(userCredentials.getPaperUser());
+            user = new KnownUser(userCredentials.getPaperUserName());
         } else {
-            String primaryUser = userCredentials.getUser();
+            String primaryUser = userCredentials.getUsername();
             String altUsername = userCredentials.getAltUser();
             String secondaryUserName = userCredentials.getSecondaryUser();
             // Only one extra name is stored; the alt name wins over the secondary name.
-            if (TextChecks.isNotEmpty(altUsername)) {
+            if (CommonUtils2.isNotEmpty(altUsername)) {
                 user = new KnownUser(primaryUser);
                 user.addValue(altUsername);
-            } else if (TextChecks.isNotEmpty(secondaryUserName)) {
+            } else if (CommonUtils2.isNotEmpty(secondaryUserName)) {
                 user = new KnownUser(primaryUser);
                 user.addValue(secondaryUserName);
             } else { // neither alt username nor secondary username is set.
@@ -108,7 +107,7 @@ public class UserStorageInitializer {
         // set so a later initialize call can retry.
         if (loginParams.isReady() && initialized.getAndSet(false)) {
             final String encryptedClientName = loginParams.getEncryptedClientName();
-            if (TextChecks.isNotEmpty(encryptedClientName)) {
+            if (CommonUtils2.isNotEmpty(encryptedClientName)) {
                 UserPersistentStorage.init(StringUtils.encryptConditionally(encryptedClientName), context);
             } else {
                 CommonUtils2.logErrorMessage("UserStorageInitializer: failed to initialize user specific storage with loginParameters =" + loginParams.getAuthState());

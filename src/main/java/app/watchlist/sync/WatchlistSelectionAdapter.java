@@ -16,7 +16,7 @@ import atws.shared.util.BaseUIUtil;
 
 import java.util.List;
 
-import strings.TextChecks;
+import utils.CommonUtils2;
 
 public class WatchlistSelectionAdapter extends CheckBoxSelectionList<QuotePagePersistentItem, WatchlistSelectionItem> {
 
@@ -59,12 +59,12 @@ public class WatchlistSelectionAdapter extends CheckBoxSelectionList<QuotePagePe
                     String.valueOf(item.getTotalCount()));
             String prefix = null;
             // prefix is always null here, so no prefix is ever added.
-            if (!TextChecks.isEmptyText(prefix)) {
+            if (!CommonUtils2.isEmptyText(prefix)) {
                 key = prefix + " " + key;
             }
         }
         String title = item.getData().getSymbol();
-        if (TextChecks.isNotEmpty(key)) {
+        if (CommonUtils2.isNotEmpty(key)) {
             title = AndroidResources.getFormattedString(StringIds.title_with_counts, title, key);
         }
         return title;

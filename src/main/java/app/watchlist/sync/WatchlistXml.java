@@ -23,7 +23,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xmlpull.v1.XmlSerializer;
 
-import strings.TextChecks;
 import utils.CommonUtils2;
 import utils.StringUtils;
 
@@ -103,7 +102,7 @@ public final class WatchlistXml {
             Node found = null;
             for (int childIndex = 0; childIndex < children.getLength(); childIndex++) {
                 Node child = children.item(childIndex);
-                if (TextChecks.equalStrings(child.getNodeName(), part)) {
+                if (CommonUtils2.equalStrings(child.getNodeName(), part)) {
                     found = child;
                     break;
                 }
@@ -128,10 +127,10 @@ public final class WatchlistXml {
         NodeList rows = watchlistElement.getChildNodes();
         for (int rowIndex = 0; rowIndex < rows.getLength(); rowIndex++) {
             Node row = rows.item(rowIndex);
-            if (TextChecks.equalStrings("row", row.getNodeName())) {
+            if (CommonUtils2.equalStrings("row", row.getNodeName())) {
                 Element element = (Element) row;
                 String conIdEx = element.getAttribute("conidEx");
-                if (TextChecks.isNotEmpty(conIdEx)) {
+                if (CommonUtils2.isNotEmpty(conIdEx)) {
                     existing.put(conIdEx, element);
                     // Removing from the live NodeList shifts later nodes down, so the node after a
                     // removed row is skipped by this loop.
@@ -171,10 +170,10 @@ public final class WatchlistXml {
         NodeList list = watchlistRoot.getChildNodes();
         for (int iChild = 0; iChild < list.getLength(); iChild++) {
             Node child = list.item(iChild);
-            if (TextChecks.equalStrings("WList", child.getNodeName())) {
+            if (CommonUtils2.equalStrings("WList", child.getNodeName())) {
                 Element element = (Element) child;
                 String wlistName = element.getAttribute("name");
-                if (TextChecks.isNotEmpty(wlistName)) {
+                if (CommonUtils2.isNotEmpty(wlistName)) {
                     existing.put(wlistName, element);
                     watchlistRoot.removeChild(child);
                 }

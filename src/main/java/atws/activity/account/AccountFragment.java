@@ -59,8 +59,7 @@ import app.resources.AndroidResources;
 
 import ssoserver.SsoAction;
 
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 import app.ui.AppUiUtil;
 
 import utils.StringList;

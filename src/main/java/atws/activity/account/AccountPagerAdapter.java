@@ -29,7 +29,6 @@ import java.util.List;
 
 import app.store.BaseItem;
 
-import text.CommonUtils;
 
 import utils.CommonUtils2;
 
@@ -92,7 +91,7 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
      */
     public int indexOfType(String type) {
         for (int i = 0; i < AccountDataType.AllTypes.length; i++) {
-            if (CommonUtils.equalStrings(AccountDataType.AllTypes[i].getCode(), type)) {
+            if (CommonUtils2.equalStrings(AccountDataType.AllTypes[i].getCode(), type)) {
                 return i;
             }
         }
@@ -134,7 +133,7 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
                 final String label;
                 // An entry code is treated as a notice id; the registered notice label wins,
                 // falling back to the entry label when no notice is found.
-                if (CommonUtils.isNotEmpty(noticeId)) {
+                if (CommonUtils2.isNotEmpty(noticeId)) {
                     BaseItem notice = NoticeRegistry.find(noticeId);
                     label = notice != null ? notice.getLabel() : entry.getLabel();
                 } else {
@@ -151,7 +150,7 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
             // For example a type labelled "Balances" with subtitle "USD" gives "BALANCES USD".
             String uppercaseType = currentType.getLabel().toUpperCase();
             String subtitleText = model.getSubtitle();
-            String subtitle1 = CommonUtils.isNotEmpty(subtitleText)
+            String subtitle1 = CommonUtils2.isNotEmpty(subtitleText)
                     ? uppercaseType + " " + subtitleText // set subtitle
                     : uppercaseType;
             subtitle.setText(subtitle1);

@@ -20,7 +20,6 @@ import java.util.Map;
 
 import app.platform.SubscriptionManager;
 
-import text.CommonUtils;
 
 import utils.CommonUtils2;
 import utils.Predicate2;
@@ -305,7 +304,7 @@ public class AccountSubscription extends BaseSubscription<BaseActivity> {
      */
     private void onAccountSelected(AllocationAccount account) {
         AllocationAccount prevAccount = getControl().getSecondaryAccountObject();
-        if (!CommonUtils.equalObjects(account, prevAccount)) {
+        if (!CommonUtils2.equalObjects(account, prevAccount)) {
             getControl().setSecondaryAccountObject(account);
             if (prevAccount != null) {
                 reloadData();
@@ -341,7 +340,7 @@ public class AccountSubscription extends BaseSubscription<BaseActivity> {
      * Does nothing when no fragment is bound.
      */
     public void notifyChooserChanged() {
-        BaseActivityDelegate activity = getFragment2();
+        BaseActivityDelegate activity = getFragment();
         if (null != activity) {
             AccountFragment accountFragment = (AccountFragment) activity;
             accountFragment.updateSubAllocationChooser();

@@ -131,9 +131,9 @@ class PortfolioRibbonPresenter<T : FragmentActivity>(
         ribbonData = loadRibbonData()
         // Unsubscribing and subscribing again pulls fresh data for the new item list; the reorder
         // event is set between the two steps.
-        setSubscribed2(false)
+        setSubscribed(false)
         state.value.ribbonElementsReorderedEvent = RibbonElementsReorderedEvent()
-        setSubscribed2(true)
+        setSubscribed(true)
     }
 
     fun toggleNlvVisibility() {

@@ -24,7 +24,7 @@ import alerts.ColumnBase;
 import app.platform.SubscriptionManager;
 import app.resources.AndroidResources;
 import app.alerts2.AlertEditSubscription;
-import text.StringUtils;
+import utils.StringUtils;
 
 import atws.activity.base.BaseActivity;
 import atws.app.R;

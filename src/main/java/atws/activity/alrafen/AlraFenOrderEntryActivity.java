@@ -30,12 +30,11 @@ import app.orders.Contract;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.CommonUtils2;
+import utils.CommonUtils2;
 
 import app.alrafen.AlraFenOrderEntrySubscriptionLogic;
 import app.alrafen.OrderEntryView;
 
-import utils.ErrorLogger;
 import utils.PrivacyModeSnackbar;
 
 import app.fenvenia.AlraFenOrderController;
@@ -199,7 +198,7 @@ public class AlraFenOrderEntryActivity extends BaseAlraFenActivity<AlraFenOrderE
         if (settings != null) {
             m_logic.refreshAfterPreview(settings.showConsolidatedExchange());
         } else {
-            ErrorLogger.logErrorMessage("UserPersistentStorage instance is null.");
+            CommonUtils2.logErrorMessage("UserPersistentStorage instance is null.");
         }
     }
 

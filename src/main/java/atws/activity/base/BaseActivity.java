@@ -73,9 +73,9 @@ import app.requests.Notification2;
 
 import update.UpdateListener;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
-import threading.ThreadUtils;
+import atws.shared.util.BaseUIUtil;
 
 import atws.activity.config.LoginOptionsActivity;
 import atws.activity.lorvavia.SMSToLorvaViaBottomSheet;
@@ -113,7 +113,6 @@ import atws.shared.ui.component.PrivacyModeAware;
 import atws.shared.ui.component.PrivacyModeTextView;
 import atws.shared.ui.component.VerticalEllipsisForConfig;
 import atws.shared.ui.tooltip.Tooltip;
-import atws.shared.util.BaseUIUtil;
 import atws.shared.util.ColorCache;
 import atws.shared.util.OrdersTradesIntentBuilder;
 import atws.shared.util.PermissionsManager;
@@ -501,7 +500,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
             updateNavigationDrawerElements(activity);
             updateToolbarNavigationView(activity);
         };
-        if (ThreadUtils.isUiThread()) {
+        if (BaseUIUtil.isUiThread()) {
             updateIconsTask.run();
         } else {
             try {

@@ -32,7 +32,7 @@ import app.requests.Notification2;
 
 import app.platform.ClientController;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import utils.CommonUtils2;
 

@@ -11,7 +11,7 @@ import app.navigation.AppPlatformHolder;
 
 import app.platform.LoginSubscription;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import utils.CommonUtils2;
 import utils.Predicate2;

@@ -5,7 +5,7 @@ import android.widget.Button;
 
 import app.ids.ViewIds;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 public class DialogButtons {
 

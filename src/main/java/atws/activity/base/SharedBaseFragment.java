@@ -37,14 +37,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.lifecycle.LoggerNameProvider;
 
-import logging.Logger;
+import utils.Logger;
 
 import app.navigation.AppPlatformHolder;
 
 import org.json.JSONException;
 
 import utils.CommonUtils2;
-import utils.NamedLogger;
 
 /**
  * Base Fragment: guards the lifecycle callbacks, manages the subscription of the Fragment,
@@ -80,7 +79,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
   public SharedBaseFragment() {
     // The identity hash in the logger name tells apart log lines of several instances of the same
     // fragment class.
-    m_logger = new NamedLogger(loggerName() + "@" + Integer.toHexString(System.identityHashCode(this)));
+    m_logger = new Logger(loggerName() + "@" + Integer.toHexString(System.identityHashCode(this)));
     m_states = new FragmentStateMask(this);
   }
 

@@ -22,8 +22,7 @@ import atws.shared.web.WebRequestParams;
 
 import app.contract3.ComboContract;
 import app.resources.AndroidResources;
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;

@@ -18,8 +18,7 @@ import atws.shared.util.BaseUIUtil;
 import app.caltelor.CalteLorSubscription;
 import app.caltelor.CalteLorUtils;
 
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 import control.AllowedFeatures;
 
 import java.util.List;

@@ -9,7 +9,7 @@ import atws.app.R;
 import atws.shared.ui.table.Layout2;
 import atws.shared.util.RequestCodes;
 
-import text.CommonUtils;
+import utils.CommonUtils2;
 
 public class WebAppColumnsChooserActivity extends WebDrivenFragmentActivity<WebAppColumnsChooserFragment> {
 
@@ -29,10 +29,10 @@ public class WebAppColumnsChooserActivity extends WebDrivenFragmentActivity<WebA
         Intent intent = new Intent(caller, WebAppColumnsChooserActivity.class);
         intent.putExtra("atws.layout_id", layout.getLayoutId());
         intent.putExtra("atws.layout_type", layout.getLayoutType().getValue());
-        if (CommonUtils.isNotEmpty(secType)) {
+        if (CommonUtils2.isNotEmpty(secType)) {
             intent.putExtra("atws.activity.secType", secType);
         }
-        if (CommonUtils.isNotEmpty(title)) {
+        if (CommonUtils2.isNotEmpty(title)) {
             intent.putExtra("atws.activity.title", title);
         }
         // CLEAR_TOP and SINGLE_TOP reuse an existing chooser instance, which receives the new
@@ -47,7 +47,7 @@ public class WebAppColumnsChooserActivity extends WebDrivenFragmentActivity<WebA
         final String layoutId = activityIntent != null ? activityIntent.getStringExtra("atws.layout_id") : null;
         // Without a layout id the parent's finish intent is used; otherwise the result carries the
         // layout id back to the caller.
-        if (CommonUtils.isEmptyText(layoutId)) {
+        if (CommonUtils2.isEmptyText(layoutId)) {
             return super.finishWebAppIntent();
         }
         final Intent intent = new Intent();
@@ -82,7 +82,7 @@ public class WebAppColumnsChooserActivity extends WebDrivenFragmentActivity<WebA
         // getExtras() is used without a null check, so the activity must be started with extras,
         // as startActivityForResult always does.
         String title = getIntent().getExtras().getString("atws.activity.title");
-        if (CommonUtils.isNotEmpty(title)) {
+        if (CommonUtils2.isNotEmpty(title)) {
             setTitle(title);
         }
         return fragment;

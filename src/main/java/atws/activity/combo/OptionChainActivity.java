@@ -64,7 +64,6 @@ import app.navigation.AppPlatformHolder;
 import app.records.RecordUpdater;
 import app.columnids.MarketField;
 import app.resources.AndroidResources;
-import text.TextUtil;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -909,14 +908,14 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
         }
 
         String strategy = defaultSettings.get("STRIKES");
-        if (TextUtil.isBlank(strategy)) {
+        if (CommonUtils2.isBlank(strategy)) {
             DalbeDexRowData row = DalbeDexRowData.findById("STRIKES", strategy);
             String title = (row != null) ? row.ellipsisMenuValue() : AndroidResources.getFormattedString(R.string.STRIKES_CUSTOM, strategy);
             addedItem |= addDalbeDexItem("STRIKES", items, title);
         }
 
         strategy = defaultSettings.get("STANDARD_DEVIATION");
-        if (TextUtil.isBlank(strategy)) {
+        if (CommonUtils2.isBlank(strategy)) {
             String title2 = AndroidResources.getFormattedString(R.string.STANDARD_DEVIATION_CUSTOM, strategy);
             // The standard deviation item opens the STRIKES section.
             addedItem |= addDalbeDexItem("STRIKES", items, title2);
@@ -936,7 +935,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
      */
     private boolean addDalbeDexItem(String tag, Map<String, String> settings, List<PageConfigContext<?>> items) {
         String value = settings.get(tag);
-        if (TextUtil.isBlank(value)) {
+        if (CommonUtils2.isBlank(value)) {
             DalbeDexRowData row = DalbeDexRowData.findById(tag, value);
             if (row != null) {
                 String title = row.ellipsisMenuValue();

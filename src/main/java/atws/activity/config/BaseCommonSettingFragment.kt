@@ -1,5 +1,6 @@
 package atws.activity.config
 
+import utils.CommonUtils2
 import android.app.Activity
 import android.app.Dialog
 import android.os.Bundle
@@ -14,7 +15,6 @@ import atws.activity.base.BaseActivityDelegate
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import app.settings2.PreferenceHost
-import text.StringHelper
 
 abstract class BaseCommonSettingFragment : SharedPreferenceFragmentCompat(),
     PreferenceHost, BaseActivityDelegate<Activity> {
@@ -75,7 +75,7 @@ abstract class BaseCommonSettingFragment : SharedPreferenceFragmentCompat(),
             val p = preference.getPreference(i)
             // Keys are compared after escapeOrNull, and the first match in depth-first order is
             // the only one removed.
-            if (StringHelper.escapeOrNull(p.key) == key) {
+            if (CommonUtils2.escapeOrNull(p.key) == key) {
                 return preference.removePreference(p)
             } else if (p is PreferenceGroup && removePreference(key, p)) {
                 return true

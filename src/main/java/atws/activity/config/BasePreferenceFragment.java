@@ -31,9 +31,8 @@ import atws.shared.util.BaseUIUtil;
 
 import app.locale.LocalizedStrings;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
-import utils.CoreUtils;
 import utils.LogDispatcher;
 import utils.TextTranslations;
 
@@ -181,7 +180,7 @@ public abstract class BasePreferenceFragment extends SharedPreferenceFragmentCom
         Uploader.bindPreference(findPreference("UPLOAD_LOG"), getActivity(), false);
 
         if (this instanceof ConfigMenuHost) {
-            VerticalEllipsisForConfig.showHidePageConfigurationIcon(getActivity().getWindow().getDecorView(), !CoreUtils.isEmptyCollection(((ConfigMenuHost) this).configItemsList()));
+            VerticalEllipsisForConfig.showHidePageConfigurationIcon(getActivity().getWindow().getDecorView(), !CommonUtils2.isEmptyCollection(((ConfigMenuHost) this).configItemsList()));
         }
 
         showHideFeedbackIcon();

@@ -57,7 +57,7 @@ class LocalizationSettingFragment : BaseSettingFragment() {
         // The errors are ignored, so the base currency label stays as laid out until pairs arrive.
         AvailableCurrenciesDataManager.requestBaseCurrencyPairs(object :
             AvailableCurrenciesDataManager.PairsCallback {
-            override fun onPairs(currencyPairs: List<CurrencyPair>) {
+            override fun onSuccess(currencyPairs: List<CurrencyPair>) {
                 setBaseCurrency(view)
             }
 

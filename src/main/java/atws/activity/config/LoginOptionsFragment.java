@@ -19,9 +19,8 @@ import atws.shared.util.BaseUIUtil;
 
 import control.Control;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
-import utils.CoreUtils;
 import utils.TextTranslations;
 import utils.AppConfig;
 
@@ -60,7 +59,7 @@ public class LoginOptionsFragment extends ProdLoginOptionsFragment {
                 PrivateHotKeyManager.attachToPreference(findPreference("INVOKE_DEBUG_KEY"), getActivity());
             } catch (Exception e) {
                 BaseUIUtil.hotKeyManagerUnavailable = true;
-                CoreUtils.logErrorWithCause("PrivateHotKeyManager access error: " + e, e);
+                CommonUtils2.logErrorWithCause("PrivateHotKeyManager access error: " + e, e);
             }
         }
 

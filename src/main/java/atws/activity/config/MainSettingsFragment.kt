@@ -25,7 +25,7 @@ import atws.ui.AsciiEditText
 import app.resources.AndroidResources
 import app.settings.SettingsAdapter
 import app.settings.SettingsAdapter2
-import text.CommonUtils
+import utils.CommonUtils2
 import control.Control
 
 class MainSettingsFragment : BaseFragment<BaseSubscription<*>>(), SettingsAdapter2.SettingsNavigator {
@@ -143,11 +143,11 @@ class MainSettingsFragment : BaseFragment<BaseSubscription<*>>(), SettingsAdapte
         val query = m_editor.text.toString()
         // The searcher is not called for empty text, so searchResult is null exactly when the
         // query is empty.
-        val searchResult = if (CommonUtils.isEmptyText(query)) null else Control.getInstance().settingsSearcher().search(query)
+        val searchResult = if (CommonUtils2.isEmptyText(query)) null else Control.getInstance().settingsSearcher().search(query)
 
         when {
             searchResult.isNullOrEmpty() -> {
-                if (CommonUtils.isEmptyText(query)) m_adapter.clearSearch().also { setShowNoResultsFound(false) }
+                if (CommonUtils2.isEmptyText(query)) m_adapter.clearSearch().also { setShowNoResultsFound(false) }
                 else setShowNoResultsFound(true)
             }
 

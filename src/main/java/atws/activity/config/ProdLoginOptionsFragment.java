@@ -27,7 +27,7 @@ import control.AllowedFeatures;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 public class ProdLoginOptionsFragment extends BasePreferenceFragment {
 

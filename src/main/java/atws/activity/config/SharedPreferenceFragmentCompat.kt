@@ -9,9 +9,7 @@ import androidx.preference.PreferenceFragmentCompat
 import atws.activity.base.BaseActivityDelegate
 import atws.activity.base.FragmentLogic
 import app.lifecycle.LoggerNameProvider
-import logging.Logger
-import utils.NamedLogger
-
+import utils.Logger
 /**
  * Preference fragment base that logs each lifecycle callback before delegating to the framework.
  */
@@ -22,7 +20,7 @@ abstract class SharedPreferenceFragmentCompat : PreferenceFragmentCompat(),
      * The hash code in the name separates log lines of several live instances of the same fragment
      * class.
      */
-    val logger: Logger = NamedLogger("${loggerName()}@${hashCode()}")
+    val logger: Logger = Logger("${loggerName()}@${hashCode()}")
 
     override fun onAttach(context: Context) {
         // Logging happens before super so the entry is written even if the framework callback

@@ -10,7 +10,7 @@ import app.alerts.SsoAuthenticator;
 import app.ids.StringIds;
 import app.ids.ViewIds;
 import app.resources.AndroidResources;
-import text.Logger;
+import app.text.Logger;
 import atws.shared.persistent.TwsPersistentSettings;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.PortfolioUtils;
@@ -21,7 +21,6 @@ import portfolio.PositionUtils;
 
 import utils.AppConfig;
 import utils.FeaturesHelper;
-import utils.NamedLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,7 +57,7 @@ public abstract class ContractButtonsPanel<T extends ContractButtonsPanel.Button
       host = aHost;
       // The hash code is added to the logger name so that log lines from different panel instances
       // can be told apart.
-      logger = new NamedLogger( getLoggerName() + "@" + hashCode() );
+      logger = new utils.Logger( getLoggerName() + "@" + hashCode() );
 
       View buttonsPanelContainer = aHost.getPanelView();
       // A host without a panel view is rejected with an exception, so every later method can rely

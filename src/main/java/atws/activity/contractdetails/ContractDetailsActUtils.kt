@@ -8,7 +8,6 @@ import app.contract3.SecType
 import app.navigation.AppPlatformHolder
 import app.orders.Contract
 import app.text.Logger
-import app.text.TextUtil
 import atws.activity.combo.webapp.WebAppComboActivity
 import atws.activity.orders.LorreVikActivity
 import atws.impact.options.ImpactOptionChainActivity
@@ -70,7 +69,7 @@ object ContractDetailsActUtils {
             openEventTraderOrder(
                 cd.context,
                 record.comboContract().conId(),
-                TextUtil.equalObjects(side, 'B') && !closePosition
+                CommonUtils2.equalObjects(side, 'B') && !closePosition
             )
             return
         }
@@ -116,17 +115,17 @@ object ContractDetailsActUtils {
         }
         try {
             val resolvedParam = PositionSectionViewHolder.resolveSymbolText(record, param)
-            if (!TextUtil.isNotNull(resolvedParam)) {
+            if (!CommonUtils2.isNotNull(resolvedParam)) {
                 CommonUtils2.logErrorMessage("openLorreVik ignored: position is null")
                 return
             }
-            if (TextUtil.equalStrings(resolvedParam, "0")) {
+            if (CommonUtils2.equalStrings(resolvedParam, "0")) {
                 CommonUtils2.logErrorMessage("openLorreVik ignored: position is zero")
                 return
             }
             val sidePosition = if (resolvedParam!!.startsWith("-")) OrderSide.BUY else OrderSide.SELL
             val intent = LorreVikActivity.createIntent(cd.context, sidePosition.code())
-            if (TextUtil.isNotNull(param)) {
+            if (CommonUtils2.isNotNull(param)) {
                 intent.putExtra("atws.pportfolio.partition.id", param)
             }
             putContractDetailsExtras(intent, cd, contract)
@@ -137,7 +136,7 @@ object ContractDetailsActUtils {
                 cd.startActivityForResult(intent, RequestCodes.EXIT_STRATEGY)
             }
         } catch (e: PackageManager.NameNotFoundException) {
-            CommonUtils2.logError("showLorreVikTool error: $e", e)
+            CommonUtils2.logErrorWithCause("showLorreVikTool error: $e", e)
         }
     }
 
@@ -201,7 +200,7 @@ object ContractDetailsActUtils {
         if (symbol == null) {
             val persistentItem = contract?.persistentItem()
             symbol = persistentItem?.buildTitle(false)
-            if (TextUtil.equalObjects(symbol, secType)) {
+            if (CommonUtils2.equalObjects(symbol, secType)) {
                 symbol = contract?.contractInfo()?.symbol
             }
             description1 = persistentItem?.description1

@@ -60,7 +60,7 @@ import portfolio.PositionUtils
 import portfolio.TagSet
 import secdef.ConidEx
 import app.contract3.SecType
-import utils.TextUtil
+import utils.CommonUtils2
 import java.util.HashMap
 
 abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePositionFragment.PositionSubscription, HVM : BottomSheetToHeaderViewModel> : BaseFragment<SubsT>(), ChildNavigationHost {
@@ -143,7 +143,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		if (record == null) return
 		var pairOfConids: Pair<String, String>? = null
 		val conidEx2 = record!!.conidEx()
-		if (!TextUtil.isNotEmpty(conidEx2)) {
+		if (!CommonUtils2.isNotEmpty(conidEx2)) {
 			return
 		}
 		try {
@@ -161,7 +161,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			conidEx = pairOfConids?.first
 		}
 
-		if (TextUtil.isNotEmpty(conidEx)) {
+		if (CommonUtils2.isNotEmpty(conidEx)) {
 			requestCombo(conidEx!!)
 		}
 	}
@@ -474,7 +474,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		open fun setTooltipClick() {
 			if (tooltipView != null) {
 				tooltipView!!.setOnClickListener {
-					if (TextUtil.isNotEmpty(record?.warningText())) {
+					if (CommonUtils2.isNotEmpty(record?.warningText())) {
 						val singleLine = tooltipText?.maxLines == 1
 						// Tapping toggles the warning between one line and unlimited lines, only
 						// while a warning is present.
@@ -689,7 +689,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		) {
 			setRecord(record)
 			super.bindPosition(record, color, position, avgPrice, marketValue, dailyPnl, unrealizedPnl, costBasis, realizedPnl)
-			if (TextUtil.isNotEmpty(pnlPercent)) {
+			if (CommonUtils2.isNotEmpty(pnlPercent)) {
 				val lastTradePositive = record.isHighlighted() && !Control.instance().allowedFeatures().suppressHighlight()
 				// Colour code 6 is treated as negative and 1 as positive for choosing the P&L
 				// colours.
@@ -724,7 +724,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
 		// A cell with a value is clickable and shows its icon
 		fun updatePnlCell(cell: IconTextCell, value: String?) {
-			if (TextUtil.isNotEmpty(value)) {
+			if (CommonUtils2.isNotEmpty(value)) {
 				cell.showIcon()
 				cell.rootView.isClickable = true
 			} else {
@@ -749,7 +749,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 					PortfolioUtils.setTextWithIcon(closePositionBtn, R.string.CLOSE_POSITION)
 				}
 			}
-			setButtonState(1, expandable && TextUtil.isNotEmpty(record?.conidEx()), colorOff)
+			setButtonState(1, expandable && CommonUtils2.isNotEmpty(record?.conidEx()), colorOff)
 				setButtonState(
 					2,
 					if (record != null) PortfolioUtils.canCancelOrder(record!!) else false,
@@ -917,7 +917,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 				titleView?.text = allocations.marketCode()
 				positionView?.text = pos
 
-				if (TextUtil.isNotEmpty(dailyPnL)) {
+				if (CommonUtils2.isNotEmpty(dailyPnL)) {
 					dailyPnlView?.let { view ->
 						val lastTradePositive = record.isHighlighted() && !Control.instance().allowedFeatures().suppressHighlight()
 						val negative = color == 6

@@ -19,7 +19,7 @@ import control.Record;
 import app.platform.ClientController;
 import app.records.PortfolioRecordUpdater;
 import app.records.RecordRouter;
-import text.TextUtils;
+import utils.CommonUtils2;
 
 /**
  * Builds the contract details state from a launch bundle. It resolves the record and gives it
@@ -66,7 +66,7 @@ public class ContractDetailsModel {
         if (fromPageName) {
             record = dataSource.getRecord();
         } else {
-            record = Control.getInstance().getRecord(dataSource.getRecordKey());
+            record = Control.getInstance().findRecord(dataSource.getContractKey());
         }
         
         // Placeholder details built from symbol, exchange and currency, so readers such as
@@ -81,7 +81,7 @@ public class ContractDetailsModel {
         // Chart periods passed by the launcher override the record's, but only when the value is
         // non-empty.
         String tmp = bundle.getString("atws.contractdetails.availableChartPeriods");
-        if (TextUtils.isNotEmpty(tmp)) {
+        if (CommonUtils2.isNotEmpty(tmp)) {
             record.setAvailableChartPeriods(tmp);
         }
         chartPeriodsFlag = record.isChartAllowed();
@@ -137,7 +137,7 @@ public class ContractDetailsModel {
     public CharSequence getTitle() {
         String code = record.getSecTypeCode();
         String description = BaseUIUtil.getMappedDescription(record.getDescription(), code);
-        if (TextUtils.isEmptyText(description)) {
+        if (CommonUtils2.isEmptyText(description)) {
             ContractDescription2 c = dataSource != null ? dataSource.getContractDescription() : null;
             description = c != null ? BaseUIUtil.getPortfolioDescription(c) : "";
         }

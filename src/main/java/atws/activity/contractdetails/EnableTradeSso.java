@@ -12,7 +12,6 @@ import java.util.Map;
 
 import ssoserver.SsoAction;
 
-import text.TextUtils;
 
 import utils.CommonUtils2;
 
@@ -78,7 +77,7 @@ public class EnableTradeSso {
             // Set before the pending check so that the funding action can replace it.
             SsoAction action = AllowedFeatures.isImpact() ? SsoAction.taTradePermBeta : SsoAction.taTradePerm;
             Map<String, String> parameters = new HashMap<>();
-            if (TextUtils.isEmptyMap(actionParameters)) {
+            if (CommonUtils2.isEmptyMap(actionParameters)) {
                 if (r != null) {
                     if (isPermissionPending(r)) {
                         action = SsoAction.taFundAccount;

@@ -13,7 +13,7 @@ import control.Record;
 import app.platform.ClientController;
 import snapshot.FieldHolder;
 import app.snapshot.TextFieldHolder;
-import text.TextUtils;
+import utils.CommonUtils2;
 
 /**
  * Binds a record's position values (market value, average price, cost basis, P&L) to rows.
@@ -77,7 +77,7 @@ public class PositionDetailsSection extends ContractPnlHolder {
     public final void bindValue(FieldHolder holder, String value, int defaultColor, int rowColor) {
         if (holder != null) {
             holder.setColors(rowColor, defaultColor);
-            holder.setText(TextUtils.escapeOrNull(value));
+            holder.setText(CommonUtils2.escapeOrNull(value));
         }
     }
     
@@ -107,7 +107,7 @@ public class PositionDetailsSection extends ContractPnlHolder {
         // bindRecord passes "" when daily P&L is disabled, so this guard only catches a null value
         // or a missing row.
         if (dailyPnl != null && dailyPnlRow != null) {
-            dailyPnlRow.setText(getDailyPnlText(r, TextUtils.escapeOrNull(dailyPnl)));
+            dailyPnlRow.setText(getDailyPnlText(r, CommonUtils2.escapeOrNull(dailyPnl)));
             dailyPnlRow.setColors(isHalted ? haltedColor : pickColor(is6, dailyPnl), textColor);
         }
         

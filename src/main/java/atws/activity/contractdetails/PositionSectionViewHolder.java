@@ -24,7 +24,7 @@ import portfolio.AccountValues;
 import portfolio.PositionList;
 import portfolio.PositionUtils;
 
-import text.TextUtils;
+import utils.CommonUtils2;
 
 /**
  * Position section with a collapsible body, a two-column button grid, an exit-strategy button and
@@ -135,12 +135,12 @@ public abstract class PositionSectionViewHolder extends PositionDetailsSection {
      */
     public static String resolveSymbolText(Record r, String conid) {
         String symbolText;
-        if (TextUtils.isNotEmpty(conid)) {
+        if (CommonUtils2.isNotEmpty(conid)) {
             PositionList pl = r.getPortfolio();
             AccountValues av = pl != null ? pl.findById(conid) : null;
             if (av != null) {
                 symbolText = av.getSma();
-                if (TextUtils.isEmptyText(symbolText)) {
+                if (CommonUtils2.isEmptyText(symbolText)) {
                     symbolText = av.getDefaultCode();
                 }
             } else {
@@ -210,7 +210,7 @@ public abstract class PositionSectionViewHolder extends PositionDetailsSection {
         }
         
         String paxosFlag = r.getPaxosFlag();
-        if (TextUtils.isNotEmpty(paxosFlag)) {
+        if (CommonUtils2.isNotEmpty(paxosFlag)) {
             clarificationHelper.addClarification(paxosFlag, BelreLiaOrigin.POSITION);
         }
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.resources.AndroidResources;
 import app.snapshot.BboExchangesDialog;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import app.contract3.ComboContract;
 import app.contract3.ContractDescription2;
 import app.contract3.SecType;
@@ -36,7 +36,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-import utils.LogUtil;
 import utils.Logger;
 
 public class PricePanelViewModel extends RecordTextUpdater {
@@ -612,7 +611,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
         setBondReportVisible(true);
       }
       else {
-        LogUtil.logErrorMessage("bond report link is invalid");
+        CommonUtils2.logErrorMessage("bond report link is invalid");
         setBondReportVisible(false);
         return CollapsingButtonViewModel.Mode.GONE;
       }
@@ -635,7 +634,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
     // When both decorations are requested, the snapshot decoration is used and the bond report is
     // dropped.
     if (snapshotMode != null && bondRecordMode!= null) {
-      LogUtil.logErrorMessage("We could not have Snapshot and BondRecord decorations in PricePanel in the same time, because both represented in the same CollapsingButtonViewHolder. Fallback to Snapshot decoration.");
+      CommonUtils2.logErrorMessage("We could not have Snapshot and BondRecord decorations in PricePanel in the same time, because both represented in the same CollapsingButtonViewHolder. Fallback to Snapshot decoration.");
       collapsingButton.setMode(snapshotMode);
     } else if (snapshotMode != null) {
       collapsingButton.setMode(snapshotMode);
@@ -830,7 +829,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
         label.setEnabled(enabled);
         icon.setEnabled(enabled);
       } else {
-        LogUtil.logWarning("CollapsingButtonViewModel.setEnabled(...) is skipped, because current Mode != incoming Mode parameter.");
+        CommonUtils2.logWarning("CollapsingButtonViewModel.setEnabled(...) is skipped, because current Mode != incoming Mode parameter.");
       }
     }
 

@@ -166,7 +166,7 @@ import app.snapshot.QuoteInfoPermissions;
 
 import app.alerts.SsoAuthenticator;
 
-import utils.CoreUtils;
+import utils.CommonUtils2;
 import utils.Logger;
 
 import melneno.WebDrivenCommand;
@@ -519,7 +519,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                             m_subscription.subscribePerformance(this);
                         }
                     } catch (Exception ex) {
-                        CoreUtils.errorWithStack("Failed to initialize " + key.getName(), ex);
+                        CommonUtils2.logErrorWithCause("Failed to initialize " + key.getName(), ex);
                     }
             } else if (BaseUtils.isEqual(key, CdSection.asx))
                 addSection(new AsxDataSectionWrapper(m_sectionsContainer, this, cd));
@@ -564,7 +564,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                         view.showSection();
                         m_subscription.subscribeFundDescription();
                     } catch (Exception ex) {
-                        CoreUtils.errorWithStack("Failed to initialize " + key.getName(), ex);
+                        CommonUtils2.logErrorWithCause("Failed to initialize " + key.getName(), ex);
                     }
                 }
             } else if (BaseUtils.isEqual(key, CdSection.orders)) {
@@ -584,7 +584,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                                     new RestWebAppSectionView<>(section, m_sectionsContainer, this, cd, R.layout.fund_description);
                     addSection(sectionView);
                 } else {
-                    CoreUtils.warning(String.format("ContractDetailsActivity2.initSectionsUnknown Section ID= %s is unknown or feature is OFF", key));
+                    CommonUtils2.logWarning(String.format("ContractDetailsActivity2.initSectionsUnknown Section ID= %s is unknown or feature is OFF", key));
                 }
             }
         }
@@ -639,7 +639,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         if (list != null) {
             int length = list.length;
             for (int position = 0; position < length; position++) {
-                if (list[position].getDetails().getKey().equals(m_cdData.getDataSource().getDetails().getKey())) {
+                if (list[position].getContractKey().equals(m_cdData.getDataSource().getContractKey())) {
                     // wraps around at both ends of the list
                     int nextPosition = (position + step + length) % length;
                     final Intent intent = new Intent(this, AppPlatformHolder.getActivityRouter().getContractDetailsActivityClass());
@@ -678,7 +678,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     private void openOrderEditActivity(Double price, final OrderRecord o, Long lineOrderId) {
         if (ChartTraderModel.isDebugLogging()) {
-            CoreUtils.debug(" openOrderEditActivity: lineOrderId=" + lineOrderId + "; price=" + price);
+            CommonUtils2.logDebug(" openOrderEditActivity: lineOrderId=" + lineOrderId + "; price=" + price);
         }
         openOrderEditActivity(o, price);
 
@@ -817,9 +817,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         CdSection lastHotSection = CdSection.findById(CdSection.prefixId("lasthot"));
         if (lastHotSection != null)
             cdSections.add(lastHotSection);
-        if (CoreUtils.isNotEmptyCollection(sectionsList))
+        if (CommonUtils2.isNotEmptyCollection(sectionsList))
             cdSections.addAll(sectionsList);
-        if (CoreUtils.isNotEmptyCollection(cdSections)) {
+        if (CommonUtils2.isNotEmptyCollection(cdSections)) {
             for (CdSection section : cdSections) {
                 BaseCdSectionWrapper sectionWrapper = m_sections.get(section.getId());
                 if (sectionWrapper instanceof RestWebAppSectionView) {
@@ -926,7 +926,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public void addTickerToWatchlist() {
-        AddToWatchlistsBottomSheetDialogFragment.Companion.show(m_cdData.getDataSource().getDetails(), getSupportFragmentManager(), m_floatingButton);
+        AddToWatchlistsBottomSheetDialogFragment.Companion.showForQuote(m_cdData.getDataSource().getQuoteItem(), getSupportFragmentManager(), m_floatingButton);
     }
 
     @Override
@@ -1063,9 +1063,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 if (webView != null)
                     webView.sendToWebApp("{\"action\":\"refresh\"}");
                 else
-                    CoreUtils.err("ContractDetailsActivity2.onActivityResultGuarded can't refresh ESG section. Web view wrapper not found");
+                    CommonUtils2.logErrorMessage("ContractDetailsActivity2.onActivityResultGuarded can't refresh ESG section. Web view wrapper not found");
             } else
-                CoreUtils.err("ContractDetailsActivity2.onActivityResultGuarded can't refresh ESG section. Section not found");
+                CommonUtils2.logErrorMessage("ContractDetailsActivity2.onActivityResultGuarded can't refresh ESG section. Section not found");
         } else {
             super.onActivityResultGuarded(requestCode, resultCode, data);
         }
@@ -1153,7 +1153,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         final Bundle extras = getIntent().getExtras();
 
         initializeFromIntentIfNeeded();
-        CoreUtils.log("Contract details open for: " + m_cdData.getContractDescription(), true);
+        CommonUtils2.logMessageWithFlag("Contract details open for: " + m_cdData.getContractDescription(), true);
         getSubscription();
 
         // Order matters here: the content view must exist before the toolbar, body, sections
@@ -1224,7 +1224,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (CoreUtils.isEmptyCollection(configItemsList())) {
+        if (CommonUtils2.isEmptyCollection(configItemsList())) {
             return false;
         } else {
             return super.onCreateOptionsMenu(menu);
@@ -1332,7 +1332,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 else if (TradingPermissionHelper.canFundAccount(options))
                     enableFundTrading = true;
                 else
-                    CoreUtils.err("Invalid hasTradingPermission value during onPrepareDialog(). Value = " + options.getTradingPermission());
+                    CommonUtils2.logErrorMessage("Invalid hasTradingPermission value during onPrepareDialog(). Value = " + options.getTradingPermission());
             }
             list.add(Pair.create(ResourceUtils.getString(R.string.FUND_ACCOUNT), enableFundTrading));
             list.add(Pair.create(ResourceUtils.getString(R.string.ENABLE_TRADING), enableTrading));
@@ -1376,7 +1376,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 for (int i = 0; i < sectionsKeys.size(); i++) {
                     CdSection s1 = sectionsKeys.get(i);
                     CdSection s2 = lastOrderedSectionsKey.get(i);
-                    if (!CoreUtils.equalsText(s1.getId(), s2.getId()) || !BaseUtils.isEqual(orderedSectionList.get(s1), m_lastOrderedSectionList.get(s2))) {
+                    if (!CommonUtils2.equalStrings(s1.getId(), s2.getId()) || !BaseUtils.isEqual(orderedSectionList.get(s1), m_lastOrderedSectionList.get(s2))) {
                         equalSections = false;
                         break;
                     }
@@ -1701,7 +1701,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                             expandedSection = partitionSection;
                         }
                     } else {
-                        CoreUtils.err("ContractDetailsActivity2.updatePartitionAllocations collections sizes don't match. m_partitionSections size = " + m_partitionSections.size() + " allocations size = " + list.size());
+                        CommonUtils2.logErrorMessage("ContractDetailsActivity2.updatePartitionAllocations collections sizes don't match. m_partitionSections size = " + m_partitionSections.size() + " allocations size = " + list.size());
                         StringBuilder sb1 = new StringBuilder();
                         sb1.append("Wrapper ids is: ");
                         StringBuilder sb2 = new StringBuilder();
@@ -1713,8 +1713,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                             sb2.append(ac.getAccountId()).append(", ");
                         }
 
-                        CoreUtils.err("ContractDetailsActivity2.updatePartitionAllocations " + sb1);
-                        CoreUtils.err("ContractDetailsActivity2.updatePartitionAllocations " + sb2);
+                        CommonUtils2.logErrorMessage("ContractDetailsActivity2.updatePartitionAllocations " + sb1);
+                        CommonUtils2.logErrorMessage("ContractDetailsActivity2.updatePartitionAllocations " + sb2);
                     }
                 }
                 if (expandedSection != null) {
@@ -1794,7 +1794,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         if (section instanceof WebViewSectionWrapper) {
             return ((WebViewSectionWrapper) section).getWebView();
         }
-        CoreUtils.err("ContractDetailsActivity2.webViewWrapper: wrong type for section with ID=" + sectionId);
+        CommonUtils2.logErrorMessage("ContractDetailsActivity2.webViewWrapper: wrong type for section with ID=" + sectionId);
         return null;
     }
 

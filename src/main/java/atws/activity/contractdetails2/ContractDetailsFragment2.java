@@ -8,7 +8,7 @@ import control.Control;
 import control.Record;
 
 import app.records.RecordRouter;
-import text.TextUtil;
+import utils.CommonUtils2;
 
 /**
  * Contract details fragment for the underlying section. It owns a second record, the underlying,
@@ -88,7 +88,7 @@ public class ContractDetailsFragment2 extends ContractDetailsSectionSubscription
     }
 
     public void requestRecord(String conId) {
-        if (TextUtil.isBlank(conId) && currentRecord == null) {
+        if (CommonUtils2.isBlank(conId) && currentRecord == null) {
             currentRecord = Control.getInstance().findRecord(conId);
             detachRecord(false);
         }

@@ -66,7 +66,7 @@ public class ContractDetailsMarginSection extends BaseCdSectionWrapper {
             // subscribes.
             ContractDetailsSectionSubscription sub = getSectionSubscription2();
             sub.setExtraData(contractType);
-            sub.setSubscribed2(true);
+            sub.setSubscribed(true);
         }
     }
 

@@ -8,7 +8,7 @@ import control.Record;
 import app.columnids.FlagSet;
 import app.columnids.MarketField;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import java.util.ArrayList;
 import java.util.Arrays;

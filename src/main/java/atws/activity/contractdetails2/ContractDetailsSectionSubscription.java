@@ -1,5 +1,6 @@
 package atws.activity.contractdetails2;
 
+import utils.CommonUtils2;
 import android.app.Activity;
 
 import atws.shared.activity.base.BaseSubscription;
@@ -11,7 +12,6 @@ import control.Control;
 
 import sections.SectionHolder;
 
-import utils.AppLog;
 
 /**
  * Contract Details section wrapper state holder.
@@ -62,7 +62,7 @@ public class ContractDetailsSectionSubscription extends BaseSubscription<Contrac
         BaseCdSectionWrapper cdSectionWrapper = findSection(activity);
         if (cdSectionWrapper == null) {
             activity.finish();
-            AppLog.err("No section wrapper for section subscription, id=" + getSectionKey());
+            CommonUtils2.logErrorMessage("No section wrapper for section subscription, id=" + getSectionKey());
         }
         setSection(cdSectionWrapper);
         sectionHolder.setWrapper(cdSectionWrapper);

@@ -26,9 +26,8 @@ import app.platform.SubscriptionManager;
 import app.records.RecordRouter;
 import app.records.RecordUpdater;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
-import utils.LogUtils;
 
 /**
  * Activity logic that owns one Record and drives its chart through chartController.
@@ -53,8 +52,8 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
         // unsubscribed first, so two records never share one key.
         final ContractDetailsSubscription subscription = (ContractDetailsSubscription) SubscriptionManager.getSubscription(getKey());
         if (subscription != null && !subscription.matchesRecord(record)) {
-            subscription.setSubscribed2(false);
-            LogUtils.logWarning("BaseContractDetailsSubscription subscription with same key but different record found!");
+            subscription.setSubscribed(false);
+            CommonUtils2.logWarning("BaseContractDetailsSubscription subscription with same key but different record found!");
         }
     }
 

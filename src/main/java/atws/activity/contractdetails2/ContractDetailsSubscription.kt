@@ -17,7 +17,7 @@ import app.platform.SubscriptionManager
 import app.snapshot.QuoteInfoPermissions
 import app.records.RecordRouter
 import app.records.RecordUpdater
-import text.StringUtils
+import utils.StringUtils
 import utils.CommonUtils2
 
 class ContractDetailsSubscription(

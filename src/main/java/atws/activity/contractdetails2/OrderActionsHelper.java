@@ -47,11 +47,10 @@ import java.util.ArrayList;
 
 import portfolio.Position;
 
-import textutil.TextHelper;
+import utils.CommonUtils2;
 
 import uportfolio.UPortfolioType;
 
-import utils.AppLog;
 
 /**
  * Order, alert, exit strategy and option roll actions for a contract.
@@ -103,7 +102,7 @@ public class OrderActionsHelper {
         quoteCondition.setType(ConditionType.TYPE_FIVE.getId());
         // Missing conids are replaced by "*", so the value always has the form "first@second", for
         // example "123@*" when the spec has no conid.
-        quoteCondition.setConidEx((coreDescription != null ? coreDescription.getConid() : "*") + "@" + (!TextHelper.isNotEmpty(secondLegConid) ? "*" : secondLegConid));
+        quoteCondition.setConidEx((coreDescription != null ? coreDescription.getConid() : "*") + "@" + (!CommonUtils2.isNotEmpty(secondLegConid) ? "*" : secondLegConid));
         quoteCondition.setValue(lastPrice);
         quoteCondition.setLogicBind("o");
 
@@ -129,7 +128,7 @@ public class OrderActionsHelper {
      */
     public static void placeOrderCopy(final Activity activity, Bundle optionDataBundle, OrderData order, boolean sameOppositeSide, final boolean clearStack) {
         if (order == null || !order.isValid()) {
-            AppLog.err("OrderActionsHelper.placeOrderCopy failed: no activity or order data is missing");
+            CommonUtils2.logErrorMessage("OrderActionsHelper.placeOrderCopy failed: no activity or order data is missing");
             return;
         }
         // The current screen is finished before the editor is started, so back navigation skips
@@ -139,7 +138,7 @@ public class OrderActionsHelper {
         }
         OrderDataParcelable orderDataParcelable = OrderDataParcelable.fromOrderData(order);
         Bundle cloneOptionDataBundle = new Bundle(optionDataBundle);
-        OrderSide orderSide = OrderSide.fromCode(TextHelper.firstChar(orderDataParcelable.getSide()));
+        OrderSide orderSide = OrderSide.fromCode(CommonUtils2.firstChar(orderDataParcelable.getSide()));
         if (sameOppositeSide) {
             OrderSide moppSide = orderSide.opposite(); // get opposite side
 
@@ -147,7 +146,7 @@ public class OrderActionsHelper {
 
             // If the side has no opposite, the copy falls back to a buy order instead of failing.
             if (moppSide == null) {
-                AppLog.err("orderSide=" + orderSide + " is invalid to get oppositeSide: order=" + order);
+                CommonUtils2.logErrorMessage("orderSide=" + orderSide + " is invalid to get oppositeSide: order=" + order);
                 moppSideChar = OrderSide.BUY.code();
             } else {
                 moppSideChar = moppSide.code();
@@ -182,7 +181,7 @@ public class OrderActionsHelper {
         ContractData contractDetails2 = ContractData.fromRecord(record);
         Bundle optionDataBundle = new Bundle();
         optionDataBundle.putParcelable("atws.contractdetails.data", contractDetails2);
-        Number size = trade.getSize();
+        Number size = trade.getQuantity();
         if (size == null) {
             return;
         }
@@ -229,9 +228,9 @@ public class OrderActionsHelper {
     public static void showLorreVik(Activity activity, BaseSubscription.SubscriptionKey subsKey, ContractData contractDetails, Long orderId, OrderSide sideToClose) {
         BaseActivity baseActivity = (BaseActivity) activity;
         ActivityStates pState = baseActivity.states();
-        AppLog.log("PTE.showLorreVik(orderId=" + orderId + ") states: " + pState, true);
+        CommonUtils2.logMessageWithFlag("PTE.showLorreVik(orderId=" + orderId + ") states: " + pState, true);
         if (pState.isPaused()) {
-            AppLog.warning("ignored showLorreVikTool: OrderEditActivity is paused");
+            CommonUtils2.logWarning("ignored showLorreVikTool: OrderEditActivity is paused");
             return;
         }
         try {
@@ -246,7 +245,7 @@ public class OrderActionsHelper {
             addContractDetailsExtras(contractDetails, intent, subsKey);
             activity.startActivityForResult(intent, RequestCodes.EXIT_STRATEGY);
         } catch (PackageManager.NameNotFoundException e) {
-            AppLog.logError("showLorreVikTool error: " + e, e);
+            CommonUtils2.logErrorWithCause("showLorreVikTool error: " + e, e);
         }
     }
 
@@ -267,7 +266,7 @@ public class OrderActionsHelper {
             return;
         }
 
-        AppLog.info("createClosePositionOrder()");
+        CommonUtils2.logMessage("createClosePositionOrder()");
         final double sizeDbl = BaseUIUtil.parseQuantity(quantity);
         // A negative (short) quantity closes with side code 66 and a long quantity closes with 83;
         // the signed size is passed through unchanged.
@@ -312,13 +311,13 @@ public class OrderActionsHelper {
                 final Position phantomPosition =
                         Control.instance().getPortfolio(portfolioType).findPosition(pos.getRecord().getKey());
 
-                if (!TextHelper.isEmpty(phantomPosition.getDisplayName()))
+                if (!CommonUtils2.isEmpty(phantomPosition.getDisplayName()))
                     return phantomPosition.getDisplayName();
                 else
                     return phantomPosition.getDescription();
             }
 
-            if (!TextHelper.isEmpty(pos.getDisplayName()))
+            if (!CommonUtils2.isEmpty(pos.getDisplayName()))
                 return pos.getDisplayName();
             else
                 return pos.getDescription();

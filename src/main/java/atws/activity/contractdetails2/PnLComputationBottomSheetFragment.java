@@ -1,5 +1,6 @@
 package atws.activity.contractdetails2;
 
+import utils.CommonUtils2;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -23,7 +24,6 @@ import app.contract3.StyledMessageList;
 
 import java.util.List;
 
-import utils.ErrorLogger;
 import utils.PrivacyModeSnackbar;
 
 /**
@@ -84,7 +84,7 @@ public class PnLComputationBottomSheetFragment extends TwsBottomSheetDialogFragm
         // Logs with a stack trace when lookup happens before the view is inflated or after it is
         // destroyed, then returns null.
         if (m_content == null) {
-            ErrorLogger.logErrorWithCause("Can not find view by id, m_rootView==null on " + this, new Exception("TRACE"));
+            CommonUtils2.logErrorWithCause("Can not find view by id, m_rootView==null on " + this, new Exception("TRACE"));
         }
         return m_content != null ? m_content.findViewById(id) : null;
     }

@@ -60,8 +60,8 @@ public class PnlComputationSubscription extends StateDialogSubscription {
     @Override public void onUnsubscribe() {
     }
 
-    @Override public PnLComputationBottomSheetFragment getFragment2() {
-        return (PnLComputationBottomSheetFragment) super.getFragment2();
+    @Override public PnLComputationBottomSheetFragment getFragment() {
+        return (PnLComputationBottomSheetFragment) super.getFragment();
     }
 
     /**
@@ -84,7 +84,7 @@ public class PnlComputationSubscription extends StateDialogSubscription {
                 // States are cleared before the message is shown. A null error is replaced with a
                 // generic text.
                 clearStateAndNotify(null);
-                PnLComputationBottomSheetFragment fragment = getFragment2();
+                PnLComputationBottomSheetFragment fragment = getFragment();
                 if (fragment != null) {
                     fragment.pnlComputationDisplayFailed(error != null ? error : AndroidResources.getString(R.string.NO_ITEMS_TO_DISPLAY));
                 }
@@ -103,7 +103,7 @@ public class PnlComputationSubscription extends StateDialogSubscription {
         @Override public void onStop() {}
 
         @Override public void onResume() {
-            PnLComputationBottomSheetFragment fragment = getFragment2();
+            PnLComputationBottomSheetFragment fragment = getFragment();
             if (fragment != null) {
                 fragment.displayPnlComputation(pnlResult.getItems());
             }
@@ -133,7 +133,7 @@ public class PnlComputationSubscription extends StateDialogSubscription {
          * Does nothing when no fragment is bound.
          */
         private void setLoading(final boolean aIsLoading) {
-            PnLComputationBottomSheetFragment fragment = getFragment2();
+            PnLComputationBottomSheetFragment fragment = getFragment();
             if (fragment != null) {
                 fragment.loading(aIsLoading);
             }

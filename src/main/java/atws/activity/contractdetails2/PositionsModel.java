@@ -16,7 +16,7 @@ import control.Record;
 
 import app.model.RowList;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Row model for related positions. Rows are built from the symbol string split on the FIX record

@@ -22,7 +22,7 @@ import app.records.RecordUpdater
 import app.resources.AndroidResources
 import app.snapshot.QuoteInfoPermissions
 import app.snapshot.QuoteInfoPermissions.PermissionItem
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import app.text.Logger
 import app.alerts.SsoAuthenticator
 import app.contract3.ParsedCodes
@@ -167,7 +167,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
             }
 
             val subtitleSecond = if (record.contractDescription().isNullOrEmpty()) "" else "- " + record.contractDescription()
-            val topLine = CommonUtils2.notNull(record.underlying())
+            val topLine = CommonUtils2.nullToEmpty(record.underlying())
             // The bold span covers only the underlying, e.g. "ABC - Some Corp" bolds just "ABC".
             // With no description the text keeps a trailing space.
             val stringBuilder = SpannableString("$topLine $subtitleSecond")

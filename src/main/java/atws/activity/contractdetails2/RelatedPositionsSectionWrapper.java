@@ -32,7 +32,7 @@ import contract.item.QuotePersistentItem;
 
 import app.resources.AndroidResources;
 
-import textutil.TextHelper;
+import utils.CommonUtils2;
 
 public class RelatedPositionsSectionWrapper extends BaseCdSectionWrapper {
 
@@ -83,7 +83,7 @@ public class RelatedPositionsSectionWrapper extends BaseCdSectionWrapper {
     }
 
     public final boolean isEmptyAndHide(String uConId) {
-        boolean res = TextHelper.isEmpty(uConId);
+        boolean res = CommonUtils2.isEmpty(uConId);
         int visibility = getSectionRoot().getVisibility();
         int actual = res ? View.GONE : View.VISIBLE;
         if (visibility != actual)

@@ -10,7 +10,7 @@ import control.Control;
 import control.MktDataChangeSet;
 import control.Record;
 import control.RecordSource;
-import text.TextUtil;
+import utils.CommonUtils2;
 
 import java.util.List;
 
@@ -86,7 +86,7 @@ public class RelatedPositionsTableRow extends SimpleRow implements RecordSource,
 
     public String getDisplayName() {
         String description = ContractDescription2.descriptionFromRecord(record);
-        if (!TextUtil.isBlank(description)) {
+        if (!CommonUtils2.isBlank(description)) {
             return record.getSymbol();
         } else {
             return description;

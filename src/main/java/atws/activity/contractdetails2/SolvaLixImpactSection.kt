@@ -22,7 +22,7 @@ import control.Record
 import app.columnids.FlagSet
 import app.columnids.MarketField
 import app.resources.AndroidResources
-import text.StringUtils
+import utils.StringUtils
 
 class SolvaLixImpactSection(
     sectionsContainer: ViewGroup,

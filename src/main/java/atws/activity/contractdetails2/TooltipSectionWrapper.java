@@ -11,7 +11,7 @@ import app.contract3.ContractDescription2;
 
 import control.Record;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Base for sections that show a collapsible tooltip line taken from the record. setupTooltip must

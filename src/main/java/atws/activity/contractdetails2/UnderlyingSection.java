@@ -21,7 +21,7 @@ import app.orders.Contract;
 import app.platform.ClientController;
 import contract.item.QuotePersistentItem;
 import app.records.PortfolioRecordUpdater;
-import text.TextUtil;
+import utils.CommonUtils2;
 
 import control.ColumnDataSource;
 import control.Control;
@@ -298,9 +298,9 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
             String exchange = rec.getExchangeName();
 
             // Built as description, a space, then the exchange, for example "IBM NYSE".
-            String dispText = TextUtil.escapeOrNull(symbol);
+            String dispText = CommonUtils2.escapeOrNull(symbol);
             dispText += ' ';
-            dispText += TextUtil.escapeOrNull(exchange);
+            dispText += CommonUtils2.escapeOrNull(exchange);
 
             // the text is only set again when it changed
             if (!dispText.equals(lastDisplayed)) {
@@ -387,11 +387,11 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
             bidPrice.setText(BaseUIUtil.formatPipsPrice(rec.getBidPrice(), rec.getSnapshotFlag()));
             bidSize.setText(rec.getBidSize());
             // The "x" marker shows when either the price or the size is present.
-            BaseUIUtil.setVisible(bidMarker, !TextUtil.isEmptyText(rec.getBidPrice()) || !TextUtil.isEmptyText(rec.getBidSize()));
+            BaseUIUtil.setVisible(bidMarker, !CommonUtils2.isEmptyText(rec.getBidPrice()) || !CommonUtils2.isEmptyText(rec.getBidSize()));
 
             askPrice.setText(BaseUIUtil.formatPipsPrice(rec.getAskPrice(), rec.getSnapshotFlag()));
             askSize.setText(rec.getAskSize());
-            BaseUIUtil.setVisible(askMarker, !TextUtil.isEmptyText(rec.getAskPrice()) || !TextUtil.isEmptyText(rec.getAskSize()));
+            BaseUIUtil.setVisible(askMarker, !CommonUtils2.isEmptyText(rec.getAskPrice()) || !CommonUtils2.isEmptyText(rec.getAskSize()));
 
             highPrice.setText(BaseUIUtil.ellipsizeAndBidi(rec.getHigh(), rec.getSnapshotFlag()));
             lowPrice.setText(BaseUIUtil.ellipsizeAndBidi(rec.getLow(), rec.getSnapshotFlag()));
@@ -438,8 +438,8 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
 
             // The separator shows when positions are listed, or when the identifier is neither
             // empty nor "0".
-            BaseUIUtil.setVisible(moreSeparator, portfolio != null && PositionList.isSupported(rec) || (!TextUtil.isEmptyText(rec.getIdentifier())
-                    && !TextUtil.equalStrings(rec.getIdentifier(), "0")));
+            BaseUIUtil.setVisible(moreSeparator, portfolio != null && PositionList.isSupported(rec) || (!CommonUtils2.isEmptyText(rec.getIdentifier())
+                    && !CommonUtils2.equalStrings(rec.getIdentifier(), "0")));
         }
     }
 

@@ -1,5 +1,6 @@
 package atws.activity.contractdetails2;
 
+import utils.CommonUtils2;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,6 @@ import performance.PerformanceDetailsWebViewWrapper;
 
 import app.resources.AndroidResources;
 
-import utils.LogUtils;
 
 import melneno.WebAppType;
 
@@ -63,7 +63,7 @@ public abstract class WebViewSectionWrapper extends BaseCdSectionWrapper impleme
                     ((ViewGroup.MarginLayoutParams) lp).rightMargin = AndroidResources.getDimensionPixels(R.dimen.component_med_gap);
                 }
             } else {
-                LogUtils.logErrorMessage("BaseWebViewCdSectionWrapper.showSection can't inflate Performance details webapp due activity is null");
+                CommonUtils2.logErrorMessage("BaseWebViewCdSectionWrapper.showSection can't inflate Performance details webapp due activity is null");
             }
         }
     }

@@ -588,7 +588,7 @@ public class ContractDetailsActivity4 extends BaseActivity<ContractDetailsActivi
         private void unsubscribeChild(SubscriptionKey it) {
             final BaseSubscription subscription = SubscriptionManager.getSubscription(it);
             if (subscription != null) {
-                subscription.setSubscribed2(false);
+                subscription.setSubscribed(false);
                 getLogger().debug("ContractDetailsActivitySubscription4.unsubscribeChildren unsubscribed subscription: " + subscription);
             } else {
                 getLogger().err("ContractDetailsActivitySubscription4.unsubscribeChildren. Can't find subscription for the key: " + it);

@@ -71,7 +71,7 @@ import app.jaltavio.LiveOrderRow;
 
 import app.recent.RecentVisitedStore;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import app.ui.AppUiUtil;
 

@@ -2,12 +2,10 @@ package atws.activity.contractdetails4
 
 import android.view.View
 import android.view.ViewGroup
-import text.Logger
+import app.text.Logger
 import atws.app.R
 import atws.shared.util.BaseUIUtil
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import utils.NamedLogger
-
 /**
  * A class that manages the expandable bottom sheet. Header view with minimum content is always visible plus some body that can be expanded.
  * The header of the bottom sheet is placed into [headerContainer] child view. [bottomSheet] ViewGroup should have
@@ -64,7 +62,7 @@ abstract class ExpandableBottomSheet(val bottomSheet: ViewGroup) {
   /**
    * The hash code tells apart logs from several sheets with the same logger name.
    */
-  val logger: Logger = NamedLogger("${loggerName}@${hashCode()}")
+  val logger: Logger = utils.Logger("${loggerName}@${hashCode()}")
 
   /**
    * This is called during construction, so any override must not rely on subclass fields that are

@@ -55,8 +55,7 @@ import app.resources.AndroidResources;
 
 import app.snapshot.SnapshotDialog;
 
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 import utils.DateTimeUtils;
 import utils.NumberUtils;
 

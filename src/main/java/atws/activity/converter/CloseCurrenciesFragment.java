@@ -16,7 +16,7 @@ import atws.shared.util.LinksUtils;
 
 import account.AllocationAccount;
 import app.closeall.ManualOrderTimeHelper;
-import common.CommonUtils2;
+import utils.CommonUtils2;
 import app.currency.CashBalance;
 import app.resources.AndroidResources;
 import control.Control;

@@ -52,7 +52,7 @@ public class CloseCurrenciesSubscription extends BaseSubscription<BaseCloseCurre
         Control.getInstance().addAccountListener(accountListener); // register for account changes
 
         AllocationAccount acc = Control.getInstance().getAccount();
-        Order order = getFragment2();
+        Order order = getFragment();
         if (order != null) {
             Fragment order_frag = order.getFragment();
             if (order_frag instanceof BaseCloseCurrenciesFragment) {
@@ -72,7 +72,7 @@ public class CloseCurrenciesSubscription extends BaseSubscription<BaseCloseCurre
             // inside each branch rather than captured here.
             CashPositionsDataManager.INSTANCE.request(new CashPositionsDataManager.PositionsCallback() {
                 @Override
-                public void onPositionsReceived(Map<String, CashBalance> positions) {
+                public void onSuccess(Map<String, CashBalance> positions) {
                     // The map values are copied into a new list, so allCurrencies is replaced
                     // whole rather than changed in place.
                     allCurrencies = new ArrayList<>(positions.values());
@@ -83,7 +83,7 @@ public class CloseCurrenciesSubscription extends BaseSubscription<BaseCloseCurre
                 }
 
                 @Override
-                public void onFailure(String reason) {
+                public void onError(String reason) {
                     // On failure allCurrencies is left as it was and only the loading state is
                     // cleared.
                     CommonUtils2.logErrorMessage("currency data failed to retrieve");

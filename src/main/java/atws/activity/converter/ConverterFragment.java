@@ -64,7 +64,6 @@ import app.resources.AndroidResources;
 
 import store.UserStore;
 
-import strings.StringUtil;
 
 import app.ui.amount.AmountStepAdapter;
 import app.ui.amount.ConverterImpactPanel;
@@ -1033,7 +1032,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
             manualOrderTimeString = bundle.getString(BUNDLE_MANUAL_ORDER_TIME);
         }
         // A saved time is restored; otherwise the control starts from the current account.
-        if (StringUtil.isNotEmpty(manualOrderTimeString)) {
+        if (CommonUtils2.isNotEmpty(manualOrderTimeString)) {
             m_manualOrderTimeControl.restoreTime(manualOrderTimeString);
         } else {
             m_manualOrderTimeControl.setAccount(Control.getInstance().getAccount());

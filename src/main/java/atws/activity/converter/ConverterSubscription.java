@@ -12,7 +12,7 @@ import atws.shared.activity.orders.OrderSubscriptionLogic;
 
 import app.platform.SubscriptionManager;
 
-import common.CommonUtils;
+import utils.CommonUtils2;
 
 import app.text.tags.FixTags;
 
@@ -52,7 +52,6 @@ import orders.OrderRequest2;
 import orders.OrderTypeToken;
 import orders.TimeInForce;
 
-import utils.LogUtils;
 import utils.NumberUtils;
 
 /**
@@ -136,7 +135,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
    * stale preview, and an unchanged value is ignored.
    */
   public void setBaseAmount(Double amount) {
-    if (!CommonUtils.equalObjects(m_baseAmount, amount)) {
+    if (!CommonUtils2.equalObjects(m_baseAmount, amount)) {
       m_baseAmount = amount;
       m_counterAmount = null;
       clearOrderPreview();
@@ -161,7 +160,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
   }
 
   public void setBaseInstrument(CashBalance instrument) {
-    if (!CommonUtils.equalObjects(m_baseInstrument, instrument)) {
+    if (!CommonUtils2.equalObjects(m_baseInstrument, instrument)) {
       m_baseInstrument = instrument;
 
       // A base set while the counter was picked first only recomputes pairs; the counter list is
@@ -196,7 +195,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
    * preview.
    */
   public void setCounterAmount(Double amount) {
-    if (!CommonUtils.equalObjects(m_counterAmount, amount)) {
+    if (!CommonUtils2.equalObjects(m_counterAmount, amount)) {
       m_counterAmount = amount;
       m_baseAmount = null;
       clearOrderPreview();
@@ -216,7 +215,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
   }
 
   public void setCounterInstrument(CashBalance counter) {
-    if (!CommonUtils.equalObjects(m_counterInstrument, counter)) {
+    if (!CommonUtils2.equalObjects(m_counterInstrument, counter)) {
       m_counterInstrument = counter;
 
       // Mirror of setBaseInstrument with roles swapped; the base is cleared because its valid
@@ -242,7 +241,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
     // Refused when logged out, when a transmit is already running, or when no pair links the two
     // currencies; the log text names only the first two cases.
     if (!Control.instance().isLoggedIn() || m_transmitting.get() || m_primaryPair == null && m_secondaryPair == null) {
-      LogUtils.logErrorMessage(Control.instance().isLoggedIn() ? "Converter transmit lock not released" : "Converter transmit cannot be done as user is not logged in");
+      CommonUtils2.logErrorMessage(Control.instance().isLoggedIn() ? "Converter transmit lock not released" : "Converter transmit cannot be done as user is not logged in");
       onTransmitFailed();
     }
     else {
@@ -335,7 +334,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
 
   public final void finishWithResult(T activity) {
     activity.setResult(Activity.RESULT_OK, m_resultIntent);
-    completion.activate();
+    completion.startAction();
   }
 
   @Override
@@ -360,7 +359,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
     m_primaryPair = null;
     m_secondaryPair = null;
     if (reset) {
-      m_loadingState.activate();
+      m_loadingState.startAction();
     }
     m_pairs = null;
     // Lock on this so the clear does not interleave with collectRelated or the position rebuild in
@@ -389,7 +388,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
       }
 
       @Override
-      public void onFail(String reason) {
+      public void onError(String reason) {
         // On failure the loading state is cleared even when reset was false and it was never
         // activated here.
         clearStateAndNotify(m_loadingState);
@@ -499,8 +498,8 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
       CashBalance instrument = baseMissing ? m_baseInstrument : m_counterInstrument;
       CurrencyIncrementDataManager.INSTANCE.request(instrument.getName(), new CurrencyIncrementDataManager.IncrementCallback() {
         @Override
-        public void onFail(String reason) {
-          LogUtils.logErrorMessage("Currency data exchange failed with reason: " + reason);
+        public void onError(String reason) {
+          CommonUtils2.logErrorMessage("Currency data exchange failed with reason: " + reason);
         }
 
         @Override
@@ -516,20 +515,20 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
     if (Control.instance().isLoggedIn() && isValidSelection()) {
       OrderPreview preview = new OrderPreview();
       // Preview type "C" marks this as a conversion preview.
-      preview.setPreviewType(FixTags.PREVIEW_TYPE.createValue("C"));
+      preview.setPreviewType(FixTags.PREVIEW_TYPE.create("C"));
       buildConverterOrder().fillOrderPreview(preview);
-      if (CommonUtils.isNull(Control.instance().requestOrderPreview(preview, new OrderPreviewCallbackAdapter(new OrderPreviewCallback() {
+      if (CommonUtils2.isNull(Control.instance().requestOrderPreview(preview, new OrderPreviewCallbackAdapter(new OrderPreviewCallback() {
         @Override
         public void fail(String reason, OrderFailResponse failResponse) {
           onPreviewFailed(reason);
-          LogUtils.logErrorMessage("ConverterSubscription Impact fail: " + reason
+          CommonUtils2.logErrorMessage("ConverterSubscription Impact fail: " + reason
               + (failResponse != null ? ", order reject reason: " + failResponse.getRejectReason() : ""));
         }
 
         @Override
         public void failOnTimeout(String reason) {
           onPreviewFailed(reason);
-          LogUtils.logErrorMessage("ConverterSubscription Impact failOnTimeout: " + reason);
+          CommonUtils2.logErrorMessage("ConverterSubscription Impact failOnTimeout: " + reason);
         }
 
         @Override
@@ -541,11 +540,11 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
             processOrderFail(messages, failResponse);
           }
           onPreviewLoaded(data);
-          LogUtils.logMessage(data.toString());
+          CommonUtils2.logMessage(data.toString());
         }
       })))) {
         onPreviewFailed(null);
-        LogUtils.logWarning("OrderPreview request failed to send, probably not connected yet.", true);
+        CommonUtils2.logWarning("OrderPreview request failed to send, probably not connected yet.", true);
       }
     }
   }
@@ -566,7 +565,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
         }
 
         @Override
-        public void onFail(String reason) {
+        public void onError(String reason) {
           // A failed rate request wipes the whole selection and notifies the listeners.
           resetAll(true);
         }
@@ -597,7 +596,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
     // The key is kept only while an alert is possible; when its conid changes a new key is made,
     // which resets requested and confirmed.
     if (pair != null && isAmountSet() && isAlertAllowed()) {
-      if (m_previewKey == null || !CommonUtils.equalStrings(m_previewKey.getKey(), computePreviewKey())) {
+      if (m_previewKey == null || !CommonUtils2.equalStrings(m_previewKey.getKey(), computePreviewKey())) {
         m_previewKey = new PreviewKey(computePreviewKey());
       }
       ret = m_previewKey;
@@ -700,8 +699,8 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
       OrderPreview.CurrencyImpact after2 = preview.getImpactData().getAfterTradeMin();
       String instr1Contract = m_baseInstrument.getName();
       String instr2Contract = m_counterInstrument.getName();
-      if (CommonUtils.equalStrings(instr1Contract, after1.getCurrency()) && CommonUtils.equalStrings(instr2Contract, after2.getCurrency()) ||
-          CommonUtils.equalStrings(instr1Contract, after2.getCurrency()) && CommonUtils.equalStrings(instr2Contract, after1.getCurrency())) {
+      if (CommonUtils2.equalStrings(instr1Contract, after1.getCurrency()) && CommonUtils2.equalStrings(instr2Contract, after2.getCurrency()) ||
+          CommonUtils2.equalStrings(instr1Contract, after2.getCurrency()) && CommonUtils2.equalStrings(instr2Contract, after1.getCurrency())) {
         ret = true;
       }
     }
@@ -739,9 +738,9 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
 
     CashPositionsDataManager.INSTANCE.request(new CashPositionsDataManager.PositionsCallback() {
       @Override
-      public void onFail(String reason) {
-        LogUtils.logErrorMessage("Failed to retrieve cash positions");
-        completion.activate();
+      public void onError(String reason) {
+        CommonUtils2.logErrorMessage("Failed to retrieve cash positions");
+        completion.startAction();
         runDoneCallbacks();
       }
 
@@ -772,7 +771,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
         }
 
         if (firstTime) {
-          m_loadingState.activate();
+          m_loadingState.startAction();
         }
         AvailableCurrenciesDataManager.INSTANCE.requestPairsFor(currencies, new AvailableCurrenciesDataManager.PairsCallback() {
           @Override
@@ -813,7 +812,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
           }
 
           @Override
-          public void onFail(String reason) {
+          public void onError(String reason) {
             if (firstTime) {
               clearStateAndNotify(m_loadingState);
             }
@@ -858,7 +857,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
   public Record getContractRecord() {
     Record ret = null;
     String conid = computePreviewKey();
-    if (CommonUtils.isNotBlank(conid)) {
+    if (CommonUtils2.isNotBlank(conid)) {
       ComboContract contr = new ComboContract(conid);
       ret = Control.instance().getRecord(contr);
     }

@@ -22,7 +22,7 @@ import feedback.state.OrderPreview;
 
 import app.resources.AndroidResources;
 
-import text.StringHelper;
+import common.StringHelper;
 
 import utils.CommonUtils2;
 
@@ -46,7 +46,7 @@ public class ConverterSubscription2 extends ConverterSubscription<ConverterActiv
         public void accountSelected(AllocationAccount account) {
             // With no fragment bound the change is only recorded and replayed in
             // onBindSubscription; the data reload starts either way.
-            ConverterFragment cfragment = getFragment2();
+            ConverterFragment cfragment = getFragment();
             if (cfragment != null) {
                 cfragment.accountChanged(account);
                 cfragment.reset();
@@ -60,7 +60,7 @@ public class ConverterSubscription2 extends ConverterSubscription<ConverterActiv
 
     @Override
     public void onTransmitFailed() {
-        ConverterFragment cfragment = getFragment2();
+        ConverterFragment cfragment = getFragment();
         if (cfragment != null) {
             cfragment.resetSlider();
         }
@@ -68,7 +68,7 @@ public class ConverterSubscription2 extends ConverterSubscription<ConverterActiv
 
     @Override
     public void onPreviewLoaded(OrderPreview.OrderPreviewResponse response) {
-        ConverterFragment cfragment = getFragment2();
+        ConverterFragment cfragment = getFragment();
         // Impact data is shown only when the fragment is attached and the current selection is
         // valid.
         if (cfragment != null && cfragment.isAdded() && isValidSelection()) {
@@ -125,7 +125,7 @@ public class ConverterSubscription2 extends ConverterSubscription<ConverterActiv
     @Override
     public void onBindSubscription(Order order) {
         super.onBindSubscription(order);
-        final ConverterFragment cfragment = getFragment2();
+        final ConverterFragment cfragment = getFragment();
         // Without a fragment the listeners are left as they were and any pending account change
         // waits for the next bind.
         if (cfragment == null) {
@@ -162,8 +162,8 @@ public class ConverterSubscription2 extends ConverterSubscription<ConverterActiv
     }
 
     @Override
-    public ConverterFragment getFragment2() {
-        return (ConverterFragment) super.getFragment2();
+    public ConverterFragment getFragment() {
+        return (ConverterFragment) super.getFragment();
     }
 
     public ConverterChart getChartModel() {
@@ -187,7 +187,7 @@ public class ConverterSubscription2 extends ConverterSubscription<ConverterActiv
     @Override
     public void clearOrderPreview() {
         super.clearOrderPreview();
-        ConverterFragment cfragment = getFragment2();
+        ConverterFragment cfragment = getFragment();
         if (cfragment != null) {
             cfragment.clearImpactData();
         }

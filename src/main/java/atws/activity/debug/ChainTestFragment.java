@@ -26,7 +26,6 @@ import app.options.ExpirationStrikes;
 import app.options.OptionChain;
 import app.options.StrikeContracts;
 
-import text.TextUtil;
 
 import utils.CommonUtils2;
 
@@ -150,7 +149,7 @@ public class ChainTestFragment extends BaseFragment {
     private void requestExpirations() {
         final String conidex = ((EditText) rootView().findViewById(R.id.conidex)).getText().toString().trim();
         // An empty or whitespace-only conidex is ignored, and no request is sent.
-        if (!TextUtil.isEmptyText(conidex)) {
+        if (!CommonUtils2.isEmptyText(conidex)) {
             final TextView loadedExpTv = rootView().findViewById(R.id.loaded_expirations);
             loadedExpTv.setText("loading expirations...");
 

@@ -17,7 +17,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.app.CounterMgr;
 import atws.shared.persistent.UserPersistentStorage;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

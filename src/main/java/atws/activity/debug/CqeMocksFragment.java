@@ -14,7 +14,7 @@ import app.remote.CqeServiceResponse;
 import java.util.HashMap;
 import java.util.Map;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import ssoserver.RestWebAppSsoParamsMgr;
 

@@ -17,7 +17,7 @@ import app.options.OptionRequest;
 import app.options.PerformanceListener;
 import app.options.PerformancePoint;
 import app.resources.AndroidResources;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import control.Control;
 
@@ -131,7 +131,7 @@ public class PerfDetailsChartTestFragment extends BaseFragment<PerfDetailsChartT
                 public final void deliverResult() {
                     // Results are only pushed when a fragment is currently bound; otherwise they
                     // wait in the fields for the next bind.
-                    BaseActivityDelegate baseActivityDelegate = getFragment2();
+                    BaseActivityDelegate baseActivityDelegate = getFragment();
                     if (baseActivityDelegate != null) {
                         pushToView(baseActivityDelegate);
                     }

@@ -69,7 +69,7 @@ public class ScannersLibraryWebAppFragment extends WatchlistLibraryWebAppFragmen
     // The subscribed flag must be cleared before the superclass resume runs, so that resume
     // subscribes again instead of reusing the old state.
     if (subscription.getResultPending()) {
-      subscription.setSubscribed2(false);
+      subscription.setSubscribed(false);
     }
     super.onResumeGuarded();
 

@@ -33,7 +33,7 @@ public class ScannersLibraryWebAppSubscription extends WatchlistLibraryWebAppSub
 
     @Override
     public void finishActivity(BaseActivity activity) {
-        final BaseActivityDelegate fragment2 = getFragment2();
+        final BaseActivityDelegate fragment2 = getFragment();
         // If the hosting fragment is not a ScannersLibraryWebAppFragment, nothing happens and the
         // activity stays open.
         if ((fragment2 instanceof ScannersLibraryWebAppFragment)) {

@@ -29,7 +29,7 @@ import app.resources.AndroidResources;
 import app.scanner.ScannerActivityBase;
 import app.store.ScannerDetails;
 import quotes.QuotesSubscription;
-import text.TextHelper;
+import utils.CommonUtils2;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -137,7 +137,7 @@ public class WatchlistLibraryWebAppFragment<Su extends WatchlistLibraryWebAppSub
 
     Bundle argsBundle = getArguments();
     String message = argsBundle != null ? argsBundle.getString("atws.activity.open.message") : null;
-    if (TextHelper.isNotEmpty(message)) {
+    if (CommonUtils2.isNotEmpty(message)) {
       Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
     }
 

@@ -39,7 +39,7 @@ import app.scanner.ScannerManager;
 import app.store.ScannerDetails;
 import app.store.ScannerItem;
 import app.store.SettingsStore;
-import app.text.StringUtil;
+import common.StringUtil;
 import app.ui.AppUiUtil;
 
 import control.Control;
@@ -162,7 +162,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
             }
             // Handshake ("HS") and "IN" messages are swallowed here; every other type is handled
             // below and may still be forwarded as its "P" payload.
-            if (!StringUtil.equalStrings(type, "HS") && !CommonUtils2.equalsIgnoreCaseNullable(type, "IN")) {
+            if (!CommonUtils2.equalStrings(type, "HS") && !CommonUtils2.equalsIgnoreCaseNullable(type, "IN")) {
                 // For "BT" messages with a recognized action, message is set to null, so the
                 // payload is not forwarded to the server; unrecognized actions fall through and
                 // forward the "P" object as is.
@@ -170,7 +170,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
                     String action = message.getString("action");
                     JSONObject bodyData = message.getJSONObject("data");
 
-                    if (StringUtil.equalStrings(action, "add_watchlist")) {
+                    if (CommonUtils2.equalStrings(action, "add_watchlist")) {
                         JSONObject watchlist = bodyData.getJSONObject("watchlist");
 
                         String id = watchlist.optString("id");
@@ -206,14 +206,14 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
                         }
                         // The add request is fully handled natively, so nothing is passed on.
                         message = null;
-                    } else if (StringUtil.equalStrings(action, "add_scanner")) {
+                    } else if (CommonUtils2.equalStrings(action, "add_scanner")) {
                         JSONObject scanner = bodyData.getJSONObject("scanner");
 
                         String requestId = bodyData.optString("requestID");
                         String errorName = scanner.optString("disabled_text");
                         // A non-empty disabled_text marks the scanner as not addable; that text is
                         // shown as the error and a failure response is sent for requestID.
-                        if (StringUtil.isNotEmpty(errorName)) {
+                        if (CommonUtils2.isNotEmpty(errorName)) {
                             onAddScannerError(requestId, errorName);
                             message = null;
                         } else {
@@ -221,7 +221,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
                                     scanner.optBoolean("read_only"), requestId);
                             message = null;
                         }
-                    } else if (StringUtil.equalStrings(action, "context")) {
+                    } else if (CommonUtils2.equalStrings(action, "context")) {
                         // The web app sends either updated_watchlist or updated_scanner; both are
                         // renamed through the same storage call.
                         JSONObject data2 = bodyData.optJSONObject("updated_watchlist");
@@ -234,7 +234,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
                             String itemNewName = data2.optString("name");
                             // Pages reload only when both id and name are non-empty and the rename
                             // found the item; a null result means no local item matched.
-                            if (StringUtil.isNotEmpty(itemId) && StringUtil.isNotEmpty(itemNewName)
+                            if (CommonUtils2.isNotEmpty(itemId) && CommonUtils2.isNotEmpty(itemNewName)
                                     && WatchlistToCcpStorageMgr.renameWatchlist(itemId, itemNewName) != null) {
                                 releaseCurrentPage();
                             }
@@ -250,7 +250,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
                     String action = message.getString("action");
                     JSONObject bodyData = message.getJSONObject("data");
 
-                    if (StringUtil.equalStrings(action, "prompt")) {
+                    if (CommonUtils2.equalStrings(action, "prompt")) {
                         showPromptDialog(bodyData);
                         message = null;
                     }
@@ -341,7 +341,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
                     showMaxPagesExceededMessage();
                     String requestId = bodyData.optString("requestID");
 
-                    if (!StringUtil.isNotEmpty(requestId)) {
+                    if (!CommonUtils2.isNotEmpty(requestId)) {
                         CommonUtils2.logErrorMessage("WatchlistLibraryWebAppSubscription.preProcessCustomSentData (add scanner): failed to send fail-callback since no requestID " + data);
                     } else {
                         sendFailureResponse(requestId);
@@ -349,7 +349,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
                 } else {
                     // The loading state is shown before the request goes out; it is cleared by the
                     // "PR" reply or by the add callbacks.
-                    m_loadingState.show();
+                    m_loadingState.startAction();
                     // The wrapped message is converted with toString() before it is returned.
                     return wrapIServerMessage(data).toString();
                 }
@@ -364,13 +364,13 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
                     showMaxPagesExceededMessage();
                     String requestId = bodyData.optString("requestID");
 
-                    if (!StringUtil.isNotEmpty(requestId)) {
+                    if (!CommonUtils2.isNotEmpty(requestId)) {
                         CommonUtils2.logErrorMessage("WatchlistLibraryWebAppSubscription.preProcessCustomSentData (add scanner): failed to send fail-callback since no requestID " + data);
                     } else {
                         sendFailureResponse(requestId);
                     }
                 } else {
-                    m_loadingState.show();
+                    m_loadingState.startAction();
                     // The request is rebuilt with only "action" and "data", so any other top-level
                     // fields of the incoming message are dropped.
                     JSONObject result = new JSONObject();
@@ -472,12 +472,12 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
         CommonUtils2.logMessage("WatchlistLibraryWebAppSubscription.closeScanner [id = " + scannerId + ", reqId = " + reqId + "]");
         // On success the pages reload before the message is shown, so the removed tab disappears.
         WatchlistToCcpStorageMgr.removeWatchlistById(scannerId, new Callback<String>() {
-            @Override public void done(final String deletedScannerName) {
+            @Override public void onSuccess(final String deletedScannerName) {
                 releaseCurrentPage();
                 showScannerRemovedMessage(deletedScannerName);
             }
 
-            @Override public void fail(String msgId) {
+            @Override public void onError(String msgId) {
                 onCloseScannerError(msgId);
             }
         });
@@ -498,13 +498,13 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
         // Only the local selection changes, so the watchlist is no longer shown on the tabs.
         // Success is reported to the web app; a failure sends no response.
         WatchlistToCcpStorageMgr.removeWatchlistLocally(watchlistId, new Callback<String>() {
-            @Override public void done(final String deletedWatchlistName) {
+            @Override public void onSuccess(final String deletedWatchlistName) {
                 sendSuccessResponse(requestId);
                 releaseCurrentPage();
                 showWatchlistRemovedMessage(deletedWatchlistName);
             }
 
-            @Override public void fail(String msgId) { }
+            @Override public void onError(String msgId) { }
         });
     }
 
@@ -551,7 +551,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
         CommonUtils2.logErrorMessage("Add scanner error: " + error);
         clearStateAndNotify(m_loadingState);
         showMessage(error, false);
-        if (StringUtil.isNotEmpty(requestId)) {
+        if (CommonUtils2.isNotEmpty(requestId)) {
             sendFailureResponse(requestId);
         }
     }
@@ -563,7 +563,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
     public void onScannerCreated(String scannerName, String requestId) {
         clearStateAndNotify(m_loadingState);
         showScannerAddedMessage(scannerName);
-        if (StringUtil.isNotEmpty(requestId)) {
+        if (CommonUtils2.isNotEmpty(requestId)) {
             sendSuccessResponse(requestId);
         }
     }
@@ -577,7 +577,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
      */
     public void addWatchlistWithConfirm(final String scannerId, final String scannerName, final boolean isFX, final String requestId) {
         // The loading state stays up until the add-and-sync callback runs handleWatchlistAdded.
-        m_loadingState.show();
+        m_loadingState.startAction();
         WatchlistToCcpStorageMgr.addWatchlistAndSync(scannerId, scannerName, isFX, () -> handleWatchlistAdded(scannerName, requestId));
     }
 
@@ -585,7 +585,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
         clearStateAndNotify(m_loadingState);
         showWatchlistAddedMessage(scannerName);
         releaseCurrentPage();
-        if (StringUtil.isNotEmpty(requestId)) {
+        if (CommonUtils2.isNotEmpty(requestId)) {
             sendSuccessResponse(requestId);
         }
     }
@@ -634,12 +634,12 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
             }
 
             @Override
-            public void done(Object result) {
+            public void onSuccess(Object result) {
                 // Both outcomes run on the UI thread; each reloads the data first.
                 runOnUi(() -> handleCreated(reqId));
             }
 
-            @Override public void fail(String msgText) {
+            @Override public void onError(String msgText) {
                 runOnUi(() -> handleError(msgText));
             }
         };
@@ -656,7 +656,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
             showMaxPagesExceededMessage();
         } else {
             CommonUtils2.logMessage("WatchlistLibraryWebAppSubscription.newScanner");
-            m_loadingState.show();
+            m_loadingState.startAction();
             // The create screen opens only after the scanner instruments load; a load error clears
             // the loading state and shows the message.
             ScannerManager.Instance().loadInstruments(new SettingsStore.LoadCallback() {
@@ -684,13 +684,13 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
     }
 
     public void showScannerAddedMessage(final String scannerName) {
-        if (StringUtil.isNotEmpty(scannerName)) {
+        if (CommonUtils2.isNotEmpty(scannerName)) {
             showMessage(String.format(AndroidResources.getString(R.string.SCANNER_HAS_BEEN_ADDED_TO_YOUR_TABS_), scannerName), true);
         }
     }
 
     public void showScannerRemovedMessage(final String scannerName) {
-        if (StringUtil.isNotEmpty(scannerName)) {
+        if (CommonUtils2.isNotEmpty(scannerName)) {
             showMessage(String.format(AndroidResources.getString(R.string.SCANNER_HAS_BEEN_REMOVED_FROM_YOUR_TABS_), scannerName), true);
         }
     }
@@ -727,8 +727,8 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
             public boolean validate(String input) {
                 // Only whitespace is rejected; a blank name shows an error and keeps the dialog
                 // open by returning false.
-                final String watchlistName = StringUtil.notNull(input).trim();
-                if (!StringUtil.isNotEmpty(watchlistName)) {
+                final String watchlistName = CommonUtils2.nullToEmpty(input).trim();
+                if (!CommonUtils2.isNotEmpty(watchlistName)) {
                     showMessage(AndroidResources.getString(R.string.FAILED_YOUR_WATCHLIST_NAME_IS_EMPTY), false);
                     return false;
                 }
@@ -758,13 +758,13 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
     }
 
     public final void showWatchlistAddedMessage(final String watchlistName) {
-        if (StringUtil.isNotEmpty(watchlistName)) {
+        if (CommonUtils2.isNotEmpty(watchlistName)) {
             showMessage(String.format(AndroidResources.getString(R.string.WATCHLIST_HAS_BEEN_ADDED_TO_YOUR_TABS_), watchlistName), true);
         }
     }
 
     public final void showWatchlistRemovedMessage(final String watchlistName) {
-        if (StringUtil.isNotEmpty(watchlistName)) {
+        if (CommonUtils2.isNotEmpty(watchlistName)) {
             showMessage(String.format(AndroidResources.getString(R.string.WATCHLIST_HAS_BEEN_REMOVED_FROM_YOUR_TABS_), watchlistName), true);
         }
     }
@@ -809,7 +809,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
         } else {
             WatchlistToCcpStorageMgr.addWatchlistIfRoom(scannerId, scannerName, isFX, new Callback<ScannerItem>() {
                 @Override
-                public void done(ScannerItem displayMode) {
+                public void onSuccess(ScannerItem displayMode) {
                     // From the monitor the library activity finishes and returns to the tabs; from
                     // manage tabs the user is sent to the root screen instead.
                     if (m_screenOpenMode == ScreenOpenMode.FROM_MONITOR) {
@@ -838,7 +838,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
                     }
                 }
 
-                @Override public void fail(String errorMsg) {
+                @Override public void onError(String errorMsg) {
                     onAddScannerError(reqId, errorMsg);
                 }
             });
@@ -850,7 +850,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
         // begun.
         BaseUIUtil.runWhenReady(new Runnable() {
             @Override public void run() {
-                m_loadingState.show();
+                m_loadingState.startAction();
             }
         });
 
@@ -869,8 +869,8 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
      */
     private void parseNativeHeader(JSONObject data) {
         JSONObject jsonObject = data.optJSONObject("data");
-        if (jsonObject != null && getFragment2() != null) {
-            WatchlistLibraryWebAppFragment m_fragment = (WatchlistLibraryWebAppFragment) getFragment2().getFragment();
+        if (jsonObject != null && getFragment() != null) {
+            WatchlistLibraryWebAppFragment m_fragment = (WatchlistLibraryWebAppFragment) getFragment().getFragment();
             JSONArray centerData = jsonObject.optJSONArray("center");
             JSONArray rightData = jsonObject.optJSONArray("right");
             JSONArray leftData = jsonObject.optJSONArray("left");
@@ -1142,21 +1142,21 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
                         WatchlistToCcpStorageMgr.removeWatchlistLocally(pair.first, new Callback<String>() {
                             // Both success and failure count as done, so a failed local removal
                             // cannot stall the batch.
-                            @Override public void fail(String error) {
+                            @Override public void onError(String error) {
                                 onOpenItemRemoved(pair);
                             }
 
-                            @Override public void done(String response) {
+                            @Override public void onSuccess(String response) {
                                 onOpenItemRemoved(pair);
                             }
                         });
                     } else if (pair.second == QuotePageType.SCANNER) {
                         WatchlistToCcpStorageMgr.removeWatchlistById(pair.first, new Callback<String>() {
-                            @Override public void fail(String error) {
+                            @Override public void onError(String error) {
                                 onOpenItemRemoved(pair);
                             }
 
-                            @Override public void done(String response) {
+                            @Override public void onSuccess(String response) {
                                 onOpenItemRemoved(pair);
                             }
                         });
@@ -1247,7 +1247,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
     @Override public void sessionStarted() {
         hideLoadingState();
         // With no fragment yet, closing the dialogs is deferred until beforeSubscriptionBind.
-        BaseActivityDelegate fragment = getFragment2();
+        BaseActivityDelegate fragment = getFragment();
         if (fragment == null) {
             m_closeDialogsPending = true;
         } else {
@@ -1273,7 +1273,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
          * Loading is cleared before the action starts; the action is kept in a field and clears
          * its own state after showing the message.
          */
-        @Override public void fail(final String errorMsg) {
+        @Override public void onError(final String errorMsg) {
             m_failureAction = new ActivityState() {
                 @Override public void runOnActivity(BaseActivity activity) {
                     showMessage(errorMsg, false);
@@ -1284,7 +1284,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
             m_failureAction.startAction();
         }
 
-        @Override public void done(ScannerItem proxy) {
+        @Override public void onSuccess(ScannerItem proxy) {
             m_successAction = createResultAction(proxy);
             clearStateAndNotify(m_loadingState);
             m_successAction.startAction();
@@ -1312,7 +1312,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
          */
         public static ScreenOpenMode byCodeName(String code) {
             for (ScreenOpenMode v : values()) {
-                if (StringUtil.equalStrings(v.m_codeName, code)) {
+                if (CommonUtils2.equalStrings(v.m_codeName, code)) {
                     return v;
                 }
             }

@@ -9,13 +9,11 @@ import atws.activity.melneno.WebDrivenFragment;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 import delivery.PhysicalDeliverySubscription;
 
 import org.json.JSONException;
 
-import utils.LogUtil;
 import utils.PrivacyModeSnackbar;
 
 import melneno.WebAppType;
@@ -72,7 +70,7 @@ public class DeliveryIntentFragment extends
             subscription.setUrl2(getArguments().getString("atws.activity.conidExchange"));
             subscription.reloadData();
         } else
-            LogUtil.logErrorMessage("DeliveryIntentFragment.onNewIntent can't process onNewIntent event properly. Subscription was not found");
+            CommonUtils2.logErrorMessage("DeliveryIntentFragment.onNewIntent can't process onNewIntent event properly. Subscription was not found");
     }
 
     @Override

@@ -45,7 +45,6 @@ import app.links.Link;
 import app.links.LinksListener;
 import app.resources.AndroidResources;
 import flags.CurrencyFlagUtils;
-import text.StringUtil;
 import account.AllocationAccount;
 
 /**
@@ -115,7 +114,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
      * input gives an empty, immutable list; the split result is a fixed-size list.
      */
     private static List<String> parseSymbols(String symbolsString) {
-        if (StringUtil.isNotEmpty(symbolsString)) {
+        if (CommonUtils2.isNotEmpty(symbolsString)) {
             return Arrays.asList(symbolsString.split(SYMBOLS_SEPARATOR));
         }
         return Collections.emptyList();
@@ -402,7 +401,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
             @Override
             public void run() {
                 // A non-empty message means the submit failed
-                if (StringUtil.isNotEmpty(msgStr)) {
+                if (CommonUtils2.isNotEmpty(msgStr)) {
                     CommonUtils2.logErrorMessage(msgStr);
                     Toast.makeText(getContext(), msgStr, Toast.LENGTH_SHORT).show();
                 } else {

@@ -9,7 +9,6 @@ import app.message.MessageProxy;
 import app.text.tags.FixTags;
 
 import flags.CurrencyFlagUtils;
-import text.StringUtil;
 import utils.CommonUtils2;
 import utils.StringPair;
 
@@ -33,9 +32,9 @@ public class CloseCurrencyPreview {
 
     public CloseCurrencyPreview(MessageProxy msg) {
         FixFieldMap parsedMessage = msg.getParsedMessage();
-        account = FixTags.ACCOUNT.getValue(parsedMessage);
+        account = FixTags.ACCOUNT.readFrom2(parsedMessage);
         // The pair comes as "FROM;TO"
-        String[] currencies = StringUtil.nullToEmpty(FixTags.CURRENCY_PAIR.getValue(parsedMessage)).split(";");
+        String[] currencies = CommonUtils2.nullToEmpty(FixTags.CURRENCY_PAIR.readFrom2(parsedMessage)).split(";");
         if (currencies.length == 2) {
             fromCurrency = currencies[0];
             toCurrency = currencies[1];
@@ -43,7 +42,7 @@ public class CloseCurrencyPreview {
 
         // Only the first entry of account_contracts, commissions and total is read. An empty array
         // throws JSONException, which is caught below.
-        String json = FixTags.PREVIEW_JSON.getValue(parsedMessage);
+        String json = FixTags.PREVIEW_JSON.readFrom2(parsedMessage);
         if (json != null) {
             try {
                 JSONObject previewJson = new JSONObject(json);
@@ -88,7 +87,7 @@ public class CloseCurrencyPreview {
      */
     public boolean isValid() {
         return !contracts.isEmpty() && StringPair.isCompletePair(commission) && StringPair.isCompletePair(total) &&
-                StringUtil.isNotEmpty(orderType) && StringUtil.isNotEmpty(routing);
+                CommonUtils2.isNotEmpty(orderType) && CommonUtils2.isNotEmpty(routing);
     }
 
     public String getOrderType() {

@@ -17,8 +17,7 @@ import portfolio.Position
 import app.resources.AndroidResources
 import app.currency.AvailableCurrenciesDataManager
 import app.currency.CurrencyPair
-import text.CommonUtils2
-import utils.CommonUtils
+import utils.CommonUtils2
 import utils.FinancialPermissions
 import utils.LinkUtils
 
@@ -121,7 +120,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
                 newInstance(position, closeOrigin).show(fragmentManager, TAG)
             }
 
-            override fun onFailure(reason: String?) {
+            override fun onError(reason: String?) {
                 val errorMessage = AndroidResources.getString(R.string.FX_CONV_GET_BASE_CURRENCY_FAILED)
                 if (activity is BaseActivity<*>) {
                     activity.showSnackBar(errorMessage, null, null)
@@ -129,7 +128,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
                     Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show()
                 }
                 // The user sees a generic message, while the reason reaches only the log.
-                CommonUtils.logErrorMessage("$TAG.convertCurrencyOrShowDialog: failed to get base currency. Reason: $reason")
+                CommonUtils2.logErrorMessage("$TAG.convertCurrencyOrShowDialog: failed to get base currency. Reason: $reason")
             }
         }
 

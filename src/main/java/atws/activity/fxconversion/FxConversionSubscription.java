@@ -21,7 +21,7 @@ import i8.OrderResponseListener;
 import app.request.ListRequest;
 import utils.CommonUtils2;
 import app.text.tags.FixTags;
-import app.text.StringUtils;
+import utils.StringUtils;
 
 import control.Control;
 
@@ -114,20 +114,20 @@ public class FxConversionSubscription extends StateDialogSubscription {
 
     @Override
     public void onOrderSubmitted(final String orderId) {
-      if (getFragment2() != null) {
-        getFragment2().onOrderSubmittedResponse(orderId);
+      if (getFragment() != null) {
+        getFragment().onOrderSubmittedResponse(orderId);
       }
     }
 
     @Override
     public void onMessage(MessageProxy response) {
       String msgType = response.getField(35);
-      String action = FixTags.ACTION.extract(response.getParsedMessage());
+      String action = FixTags.ACTION.readFrom2(response.getParsedMessage());
 
       //Cancel order confirm event.
       if (StringUtils.equalStrings("CL", msgType) && StringUtils.equalStrings("C", action)) {
-        if (getFragment2() != null) {
-          getFragment2().onOrderSubmittedResponse(null);
+        if (getFragment() != null) {
+          getFragment().onOrderSubmittedResponse(null);
         }
       } else if ("R".equals(msgType)) {
         //Here we are loading preview order data
@@ -151,7 +151,7 @@ public class FxConversionSubscription extends StateDialogSubscription {
           runOnUiThread2(new Runnable() {
             @Override
             public void run() {
-              warningDialogProvider.activate();
+              warningDialogProvider.startAction();
             }
           });
         }
@@ -224,7 +224,7 @@ public class FxConversionSubscription extends StateDialogSubscription {
   }
 
   public void loadPreview() {
-    previewTask.activate();
+    previewTask.startAction();
   }
 
   public BaseCloseCurrencyBottomSheetFragment.ScreenDisplayMode getDisplayMode() {
@@ -275,19 +275,19 @@ public class FxConversionSubscription extends StateDialogSubscription {
 
   public void startOrderPreview(FixMessage fixMessage) {
     // The request id is kept so onUnsubscribe can cancel the preview request.
-    orderId = fixMessage.getId();
+    orderId = fixMessage.getIdValue();
     Control.instance().sendRequest(fixMessage, responseHandler);
   }
 
   private void updatePreviewResponse(boolean redraw) {
-    if (getFragment2() != null) {
-      getFragment2().updateFromPreviewResponse(preview, redraw);
+    if (getFragment() != null) {
+      getFragment().updateFromPreviewResponse(preview, redraw);
     }
   }
 
   private void showInitialWarningDialog() {
-    if (getFragment2() != null) {
-      getFragment2().showInitialWarning();
+    if (getFragment() != null) {
+      getFragment().showInitialWarning();
     }
   }
 
@@ -308,9 +308,9 @@ public class FxConversionSubscription extends StateDialogSubscription {
     ensureDisplayMode();
     // SHOW_WARNING needs no request here; the fragment shows it from the mode itself.
     if (displayMode == BaseCloseCurrencyBottomSheetFragment.ScreenDisplayMode.LOAD_PREVIEW) {
-      previewTask.activate();
+      previewTask.startAction();
     } else if (displayMode == BaseCloseCurrencyBottomSheetFragment.ScreenDisplayMode.LOAD_BASE_CURRENCY) {
-      baseCurrencyTask.activate();
+      baseCurrencyTask.startAction();
     }
   }
 
@@ -327,8 +327,8 @@ public class FxConversionSubscription extends StateDialogSubscription {
   }
 
   @Override
-  public BaseCloseCurrencyBottomSheetFragment getFragment2() {
-    return (BaseCloseCurrencyBottomSheetFragment)super.getFragment2();
+  public BaseCloseCurrencyBottomSheetFragment getFragment() {
+    return (BaseCloseCurrencyBottomSheetFragment)super.getFragment();
   }
 
 }

@@ -23,7 +23,7 @@ import atws.shared.util.LinksUtils;
 import atws.shared.welcome.signup.TwsSignupBottomSheetDialogFragment;
 
 import app.signup.SignupListener;
-import strings.ResourceStrings;
+import app.resources.AndroidResources;
 import app.ui.AppUiUtil;
 
 import control.Control;
@@ -112,7 +112,7 @@ public class WelcomeFragment extends LorvaViaBaseFragment {
             if (whyIbButton) {
                 // This is always the last button filled, so idx is not advanced.
                 TextView tv = panel.findViewById(buttons[idx]);
-                tv.setText(ResourceStrings.getString(R.string.WHY_INTERACTIVE_BROKERS_3, "${companyNameLocal}"));
+                tv.setText(AndroidResources.getJoinedString(R.string.WHY_INTERACTIVE_BROKERS_3, "${companyNameLocal}"));
                 tv.setOnClickListener(v -> {
                     if (m_listener != null) {
                         m_listener.onPasswordRequired();

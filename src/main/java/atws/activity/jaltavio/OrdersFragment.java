@@ -1,5 +1,6 @@
 package atws.activity.jaltavio;
 
+import utils.CommonUtils2;
 import account.AllocationAccount;
 
 import android.app.Activity;
@@ -66,7 +67,6 @@ import orders.OrderRecord;
 import orders.OrderStatusChecker;
 import orders.OrdersStatusFilter;
 
-import utils.CollectionUtils;
 
 public class OrdersFragment extends TableListFragment<JaltaVioSubscription<? extends Activity>> implements ConfigMenuHost {
 
@@ -141,11 +141,11 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription<? ext
         List<Integer> pinnedColumns = new ArrayList<>(JaltaVioSubscription.getTableColumns());
 
         List<Integer> pinnedIndexes = m_adapter.getLayout().getPinnedIndexes();
-        if (!CollectionUtils.isNullOrEmpty(pinnedIndexes)) {
+        if (!CommonUtils2.isEmptyCollection(pinnedIndexes)) {
             pinnedColumns.addAll(pinnedIndexes);
         }
         List<Integer> columnIndexes = m_adapter.getLayout().getColumnIndexes();
-        if (!CollectionUtils.isNullOrEmpty(columnIndexes)) {
+        if (!CommonUtils2.isEmptyCollection(columnIndexes)) {
             wholeColumns.addAll(columnIndexes);
         }
 

@@ -1,5 +1,6 @@
 package atws.activity.jaltavio;
 
+import utils.CommonUtils2;
 import account.AccountRefreshListener;
 
 import android.app.Activity;
@@ -65,9 +66,8 @@ import app.quote.SymbolKey;
 
 import app.resources.AndroidResources;
 
-import textutils.StringUtils;
+import utils.StringUtils;
 
-import utils.CollectionUtils;
 
 import control.Control;
 
@@ -127,7 +127,7 @@ public class OrdersTradesFragment extends BaseFragment implements SubscriptionHo
      * tooltip is created lazily and reused.
      */
     public void dataSetChanged(List<Trade> list) {
-        if (!CollectionUtils.isEmptyCollection(list) && tradesFragment().taxOptimizerWebAppAllowed()) {
+        if (!CommonUtils2.isEmptyCollection(list) && tradesFragment().taxOptimizerWebAppAllowed()) {
             if (selectedTab() == OrdersTradesPageType.TRADES) {
                 TooltipType type = TooltipType.TAXOPT;
                 if (!type.isShown()) {
@@ -538,16 +538,16 @@ public class OrdersTradesFragment extends BaseFragment implements SubscriptionHo
             CharSequence conidExchangeTitle = BaseUIUtil.conidExchangeTitle(args);
             // Falls back to the title from the bundle when the contract or its description is
             // missing.
-            if (c != null && c.description() != null) {
-                ContractDescription2 description = c.description();
+            if (c != null && c.getContractDescription() != null) {
+                ContractDescription2 description = c.getContractDescription();
                 String part2 = description.getDescriptionPart2();
                 String part3 = description.getDescriptionPart3();
                 // CFD titles are built from the symbol and sec type parts
-                if (SecType.fromCode(c.secTypeCode()) == SecType.CFD) {
+                if (SecType.fromCode(c.getSecTypeCode()) == SecType.CFD) {
                     part2 = description.getSymbol();
                     part3 = description.getSecType();
                 }
-                conidExchangeTitle = ContractDescription2.buildTitle(c.conidExchange(), c.secTypeCode(),
+                conidExchangeTitle = ContractDescription2.buildTitle(c.getContractKey(), c.getSecTypeCode(),
                         description.getSymbol(), part2, part3, description.getDescriptionPart5(), description.isEventTrader());
             }
             setTwsToolbarTitle(conidExchangeTitle);

@@ -48,7 +48,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import app.locale.LocalizedStrings;
-import logging.Logger;
+import utils.Logger;
 import login.PartnerLoginLogic;
 import app.platform.AtwsPlatform;
 import app.platform.ClientController;

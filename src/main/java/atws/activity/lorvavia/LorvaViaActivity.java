@@ -33,8 +33,7 @@ import control.AllowedFeatures;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 import utils.LogDispatcher;
 import utils.Logger;
 

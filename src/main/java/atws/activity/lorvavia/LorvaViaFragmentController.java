@@ -35,7 +35,7 @@ import app.branezo.KeyStoreEncryptor;
 
 import java.util.regex.Pattern;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import lorvavia.model.LorvaViaModel;
 import lorvavia.model.RecoveryStatus;

@@ -4,7 +4,7 @@ import atws.shared.ui.component.AccountChoicerView;
 
 import control.Control;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 /**
  * Provides abstract interface to the context of the current activity/fragment which hosts

@@ -351,7 +351,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 				// view recreated from saved state: reload the web page
 				if (savedInstanceState != null) {
 					if (subscription.isSubscribed() && webappType().iServerInteraction()) {
-						subscription.setSubscribed2(false);
+						subscription.setSubscribed(false);
 					}
 				}
 			}
@@ -461,7 +461,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 			// "account.app.change" as false; a missing key counts as true, but with no arguments
 			// at all nothing is reset.
 			if (!ObjectUtils.equalObjects(currentAcc, initialAccount) && arguments != null && arguments.getBoolean("account.app.change", true)) {
-				subscription.setSubscribed2(false);
+				subscription.setSubscribed(false);
 			}
 			subscription.setAccount(initialAccount);
 		}
@@ -479,7 +479,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 	public void onThemeChange() {
 		// web page is reloaded on theme change
 		if (subscription().isSubscribed() && webappType().iServerInteraction()) {
-			subscription().setSubscribed2(false);
+			subscription().setSubscribed(false);
 		}
 	}
 
@@ -803,7 +803,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 					rootView.addView(recreatedView);
 				}
 				fragment.startLoadingAnimation();
-				fragment.getOrCreateSubscription().setSubscribed2(true);
+				fragment.getOrCreateSubscription().setSubscribed(true);
 			}
 		},
 

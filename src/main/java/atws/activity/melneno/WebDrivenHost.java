@@ -13,7 +13,7 @@ import atws.app.R;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.web.DownloadMediator;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import ssoserver.RestWebAppSsoParamsMgr;
 

@@ -79,7 +79,7 @@ import column.WebAppColumnsDescriptorWrapper;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import common.CommonUtils;
+import utils.CommonUtils2;
 import app.text.Logger;
 
 import contract.ConidEx;
@@ -295,7 +295,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 try {
                     consumer.sendToWebApp(buildRecordJson(record, changes));
                 } catch (JSONException e) {
-                    AppSession.logErrorMessage(
+                    CommonUtils2.logErrorMessage(
                             "WebDrivenSubscription.WebAppRecordListener.onRecordChanged can't pass data into webapp due JSON error: " + e.getMessage());
                 }
             }
@@ -319,7 +319,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             ContractDetails contractDetails = record.getContractDetails();
             // An underlying of "-" marks the contract as invalid for the web app; the fields are
             // still sent.
-            if (contractDetails != null && CommonUtils.isEqual(contractDetails.getUnderlying2(), "-")) {
+            if (contractDetails != null && CommonUtils2.equalObjects(contractDetails.getUnderlying2(), "-")) {
                 jsRecord.put("invalid", true);
             }
 
@@ -332,14 +332,14 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 for (Map.Entry<Integer, String> entry : columnNames.entrySet()) {
                     WebAppColumnsDescriptorWrapper.FieldDescriptor fd = cdw.getField(entry.getValue());
                     String value = record.getValueForColumn(fd.getMaskId());
-                    if (CommonUtils.isNotEmpty(value)) {
+                    if (CommonUtils2.isNotEmpty(value)) {
                         jsFields.put(fd.getDisplayRules(), value);
                     }
                 }
             } else {
                 for (Integer colId : changes.changedFields()) {
                     String colName = columnNames.get(colId);
-                    if (CommonUtils.isNotEmpty(colName)) {
+                    if (CommonUtils2.isNotEmpty(colName)) {
                         ValuePair<Object, Object> pair = changes.get(colId);
                         if (pair != null) {
                             Object value = pair.value();
@@ -442,13 +442,13 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                     }
                 } else if (jsonData.has("P") && isMarketDataMessage(jsonData)) {
                     logReceivedData(jsonData, msg, true);
-                } else if (AppSession.equalsIgnoreCaseNullable(messageType, "BT")) {
+                } else if (CommonUtils2.equalsIgnoreCaseNullable(messageType, "BT")) {
                     logReceivedData(jsonData, msg, true);
                 } else {
                     logReceivedData(jsonData, msg, false);
                 }
             } catch (JSONException e) {
-                AppSession.logErrorWithCause("onReceiveData error " + e, e);
+                CommonUtils2.logErrorWithCause("onReceiveData error " + e, e);
             }
         }
 
@@ -586,7 +586,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public final boolean hasPrivacyModeSupport() {
-        IBaseFragment fragment = getFragment2();
+        IBaseFragment fragment = getFragment();
         if (fragment instanceof WebDrivenFragment) {
             return ((WebDrivenFragment) fragment).privacyModeSupport();
         }
@@ -660,7 +660,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             loadWebapp(new WebAppUrl(SharedPersistentStorage.instance().getWebAppUrl(getWebAppName())), consumer);
             return true;
         } catch (JSONException e) {
-            AppSession.logMessageWithFlag(e.getMessage(), true);
+            CommonUtils2.logMessageWithFlag(e.getMessage(), true);
             return false;
         }
     }
@@ -754,7 +754,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                             break;
                     }
                 } catch (JSONException e) {
-                    AppSession.logMessageWithFlag("Consuming message failed: " + e.getMessage(), true);
+                    CommonUtils2.logMessageWithFlag("Consuming message failed: " + e.getMessage(), true);
                 }
             }
             String baseUrl = getUrl();
@@ -771,7 +771,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public boolean shouldSendInitialMessage(WebDrivenHost consumer, String baseUrl) {
-        return canSendToWebApp(consumer) && CommonUtils.isNotEmpty(baseUrl) && isRunning();
+        return canSendToWebApp(consumer) && CommonUtils2.isNotEmpty(baseUrl) && isRunning();
     }
 
     public boolean canSendToWebApp(WebDrivenHost consumer) {
@@ -805,7 +805,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             }
             sendMessage(jsonData);
         } catch (JSONException e) {
-            AppSession.logMessageWithFlag(e.getMessage(), true);
+            CommonUtils2.logMessageWithFlag(e.getMessage(), true);
         }
     }
 
@@ -866,7 +866,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         // When preProcessSentData handles an action locally it returns null or an empty string,
         // and nothing is sent to iServer.
         String validated = jsonData == null ? null : preProcessSentData(jsonData);
-        if (CommonUtils.isNotEmpty(validated)) {
+        if (CommonUtils2.isNotEmpty(validated)) {
             Control.getInstance().sendWebDrivenCommand(sessionId, validated, getCommandType().type(), usesLegacyDelivery());
         }
     }
@@ -913,7 +913,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             String action = jsPayload.getString("action");
             // The non-empty check on type is redundant with the equality test; both type and
             // action must match for the payload to be returned.
-            if (CommonUtils.isNotEmpty(type) && "BT".equals(type) && CommonUtils.isNotEmpty(action) && action.startsWith("iserver_")) {
+            if (CommonUtils2.isNotEmpty(type) && "BT".equals(type) && CommonUtils2.isNotEmpty(action) && action.startsWith("iserver_")) {
                 return jsPayload.toString();
             }
         } catch (JSONException e) {
@@ -931,17 +931,17 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             JSONObject jsonObj = new JSONObject();
             String action = jsData.getString("action");
             // some actions are passed to iServer wrapped only
-            if (AppSession.equalsIgnoreCaseNullable(action, "get_watchlist")
-                    || CommonUtils.notNull(action).startsWith("iserver_")
+            if (CommonUtils2.equalsIgnoreCaseNullable(action, "get_watchlist")
+                    || CommonUtils2.nullToEmpty(action).startsWith("iserver_")
                     || getExtraFields().contains(action)) {
                 return wrapIServerMessage(jsData);
             }
             JSONObject data = jsData.optJSONObject("data");
             // When login data carries a credential, the message body is kept out of the log.
-            if (CommonUtils.isEqual(action, "open_login") && data != null && CommonUtils.isNotEmpty(data.optString("credential"))) {
-                AppSession.logDebugPreProcess("preProcessSentData action=" + action + "; data with credentials");
+            if (CommonUtils2.equalObjects(action, "open_login") && data != null && CommonUtils2.isNotEmpty(data.optString("credential"))) {
+                CommonUtils2.logDebug("preProcessSentData action=" + action + "; data with credentials");
             } else {
-                AppSession.logDebugPreProcess("preProcessSentData action=" + action + "; data=" + jsData);
+                CommonUtils2.logDebug("preProcessSentData action=" + action + "; data=" + jsData);
             }
             if (action.equals("user_input")) {
                 buildUserInput(jsonObj, jsData);
@@ -958,7 +958,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 return saveSettings(jsData);
             } else if (actionEquals(action, "get_settings_local")) {
                 String data2 = getStoredSettings();
-                if (CommonUtils.isNotEmpty(data2)) {
+                if (CommonUtils2.isNotEmpty(data2)) {
                     JSONObject jsMessage = new JSONObject();
                     jsMessage.put("action", "get_settings_local");
                     jsMessage.put("data", new JSONObject(data2));
@@ -981,7 +981,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                     // A string conidEx is used only when no array is given; a single string is
                     // wrapped into a one-element array.
                     String conidEx = conidExArray == null ? data.optString("conidEx") : null;
-                    if (CommonUtils.isNotEmpty(conidEx)) {
+                    if (CommonUtils2.isNotEmpty(conidEx)) {
                         conidExArray = new JSONArray();
                         conidExArray.put(conidEx);
                     }
@@ -993,77 +993,77 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 } else {
                     getLogger().err(String.format(".preProcessSentData: '%s' failed due Data missing (%s)", action, data));
                 }
-            } else if (CommonUtils.isEqual(action, "open_news")) {
+            } else if (CommonUtils2.equalObjects(action, "open_news")) {
                 if (data != null) {
                     String newsId = data.optString("newsId");
                     String conidEx = data.optString("conidEx");
                     String title = data.optString("title");
                     String context = data.optString("context", null);
                     String from = data.optString("from", null);
-                    if (CommonUtils.isEmpty(title)) {
+                    if (CommonUtils2.isEmpty(title)) {
                         title = AndroidResources.getString(R.string.NEWS_DETAILS);
                         getLogger().err("News title not found. Using default. Full message: " + jsData);
                     }
-                    if (CommonUtils.isEmpty(newsId)) {
+                    if (CommonUtils2.isEmpty(newsId)) {
                         getLogger().err("RestWebAppSectionSubscription.preProcessCustomSentData incomplete data: " + jsData);
                         return null;
                     }
                     WebRequestParams params = new WebRequestParams();
                     params.setRelUrl("view/" + newsId);
-                    params.setContext(!CommonUtils.isNotEmpty(context) ? null : context);
-                    params.setFrom(!CommonUtils.isNotEmpty(from) ? null : from);
+                    params.setContext(!CommonUtils2.isNotEmpty(context) ? null : context);
+                    params.setFrom(!CommonUtils2.isNotEmpty(from) ? null : from);
                     params.setNewsArticleId(newsId);
                     // When a conidEx is present, only its numeric conid is kept for the news
                     // request.
-                    params.setConid(CommonUtils.isNotEmpty(conidEx) ? Integer.valueOf(new ConidEx(conidEx).getConid()) : null);
+                    params.setConid(CommonUtils2.isNotEmpty(conidEx) ? Integer.valueOf(new ConidEx(conidEx).getConid()) : null);
                     params.setTitle(title);
-                    new NewsDetailsTask(params).execute();
+                    new NewsDetailsTask(params).startAction();
                 }
-            } else if (CommonUtils.isEqual(action, "back")) {
+            } else if (CommonUtils2.equalObjects(action, "back")) {
                 return handleBackAction(jsData);
-            } else if (CommonUtils.isEqual(action, "openCalendar")) {
+            } else if (CommonUtils2.equalObjects(action, "openCalendar")) {
                 if (Control.getInstance().getStatus().isCalendar()) {
                     openCalendar(data);
                 } else {
                     getLogger().err("openCalendar action arrived from WebApp to native, but Calendar is not allowed by AllowedFeatures.");
                 }
                 return null;
-            } else if (CommonUtils.isEqual(action, "swap_contract")) {
+            } else if (CommonUtils2.equalObjects(action, "swap_contract")) {
                 return processSwapContract(data);
-            } else if (CommonUtils.isEqual(action, "subscribe_md")) {
+            } else if (CommonUtils2.equalObjects(action, "subscribe_md")) {
                 return subscribeMarketData(data);
-            } else if (CommonUtils.isEqual(action, "scroll_to_top")) {
+            } else if (CommonUtils2.equalObjects(action, "scroll_to_top")) {
                 return scrollWebAppToTop();
-            } else if (CommonUtils.isEqual(action, "complete_application")) {
+            } else if (CommonUtils2.equalObjects(action, "complete_application")) {
                 completeApplication();
-            } else if (CommonUtils.isEqual(action, "close_webview")) {
+            } else if (CommonUtils2.equalObjects(action, "close_webview")) {
                 closeWebView();
-            } else if (CommonUtils.isEqual(action, "account_deposit")) {
+            } else if (CommonUtils2.equalObjects(action, "account_deposit")) {
                 requestSsoUrlAsync("account_deposit");
-            } else if (CommonUtils.isEqual(action, "account_withdraw")) {
+            } else if (CommonUtils2.equalObjects(action, "account_withdraw")) {
                 requestSsoUrlAsync("account_withdraw");
-            } else if (CommonUtils.isEqual(action, "account_details")) {
+            } else if (CommonUtils2.equalObjects(action, "account_details")) {
                 openAccountPageAsync();
-            } else if (CommonUtils.isEqual(action, "open_impact_settings")) {
+            } else if (CommonUtils2.equalObjects(action, "open_impact_settings")) {
                 openImpactSettingsAsync();
-            } else if (CommonUtils.isEqual(action, "open_email")) {
+            } else if (CommonUtils2.equalObjects(action, "open_email")) {
                 openEmailClientAsync();
-            } else if (CommonUtils.isEqual(action, "hot_news_results")) {
+            } else if (CommonUtils2.equalObjects(action, "hot_news_results")) {
                 handleHotNews(data);
-            } else if (CommonUtils.isEqual(action, "open_account_selector")) {
+            } else if (CommonUtils2.equalObjects(action, "open_account_selector")) {
                 openAccountChooserAsync();
-            } else if (CommonUtils.isEqual(action, "open_transaction_history")) {
+            } else if (CommonUtils2.equalObjects(action, "open_transaction_history")) {
                 openTransactionHistoryAsync(data);
-            } else if (CommonUtils.isEqual(action, "share_intent")) {
+            } else if (CommonUtils2.equalObjects(action, "share_intent")) {
                 shareIntent(data);
             } else if ("fx_convert".equals(action)) {
                 BaseActivity baseActivity = (BaseActivity) activity();
                 if (baseActivity != null) {
                     RoRwSwitchLogic.startActivityWithResult(baseActivity, BaseClient.fxIntents().buildIntent(baseActivity), RequestCodes.FX_CONVERSION);
                 }
-            } else if (CommonUtils.isEqual(action, "open_account")) {
+            } else if (CommonUtils2.equalObjects(action, "open_account")) {
                 openNonClientAccountDialogAsync();
-            } else if (CommonUtils.isEqual(action, "user_input_on") || CommonUtils.isEqual(action, "user_input_off")) {
+            } else if (CommonUtils2.equalObjects(action, "user_input_on") || CommonUtils2.equalObjects(action, "user_input_off")) {
                 onUserAction(action, data);
             } else if (actionEquals(action, "slide_up")) {
                 processSlideUp(data);
@@ -1075,7 +1075,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 return handleCustomMessage(jsData, action);
             }
         } catch (JSONException e) {
-            AppSession.logMessageWithFlag(e.getMessage(), true);
+            CommonUtils2.logMessageWithFlag(e.getMessage(), true);
         }
         // Branches that fall through here handle the action natively and send nothing to iServer.
         return null;
@@ -1089,7 +1089,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         String source = data.optString("source", "OptionsWizard");
 
         // A missing data object is not guarded here, and a missing conidEx only logs an error.
-        if (!CommonUtils.isNotEmpty(conidEx)) {
+        if (!CommonUtils2.isNotEmpty(conidEx)) {
             getLogger().err(String.format(".slide up action: show option chain detail failed due ConidEx missing (data=%s)", data));
             return;
         }
@@ -1180,12 +1180,12 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
                 @Override
                 public void onCancel() {
-                    AppSession.log("WebDrivenSubscription. Request cancelled for URL: " + url);
+                    CommonUtils2.logMessage("WebDrivenSubscription. Request cancelled for URL: " + url);
                 }
 
                 @Override
                 public void onError(int responseCode, String message, String requestId) {
-                    AppSession.logWarning("WebDrivenSubscription. Request cancelled for URL: " + url + " responseCode: " + responseCode + " message: " + message);
+                    CommonUtils2.logWarning("WebDrivenSubscription. Request cancelled for URL: " + url + " responseCode: " + responseCode + " message: " + message);
                 }
 
                 @Override
@@ -1213,16 +1213,16 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                     return "HttpRequester: url=" + url + " method=" + method + " userAgent=" + userAgent + " requestId=" + requestId + " referer=" + referer + " timeout=" + timeout;
                 }
             };
-            AppSession.logMessageWithFlag("Sending http request: " + params, WebDrivenFragment.DEBUG_WEB_APPS);
+            CommonUtils2.logMessageWithFlag("Sending http request: " + params, WebDrivenFragment.DEBUG_WEB_APPS);
             httpTask.execute(params);
         } catch (JSONException e) {
-            AppSession.logMessageWithFlag(e.getMessage(), true);
+            CommonUtils2.logMessageWithFlag(e.getMessage(), true);
         }
     }
 
     public final void sendHttpResponse(int responseCode, String message, String requestId) {
         JSONObject jsObj = new JSONObject();
-        AppSession.logMessageWithFlag("Received http request: code=" + responseCode + " requestId=" + requestId + " message=" + message, WebDrivenFragment.DEBUG_WEB_APPS);
+        CommonUtils2.logMessageWithFlag("Received http request: code=" + responseCode + " requestId=" + requestId + " message=" + message, WebDrivenFragment.DEBUG_WEB_APPS);
         try {
             jsObj.put("status", responseCode);
             jsObj.put("responseText", message);
@@ -1234,7 +1234,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 consumer.sendHttpResponseToWebApp(jsObj.toString());
             }
         } catch (JSONException e) {
-            AppSession.logMessageWithFlag(e.getMessage(), true);
+            CommonUtils2.logMessageWithFlag(e.getMessage(), true);
         }
     }
 
@@ -1246,7 +1246,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
     public String saveSettings(JSONObject jsonData) throws JSONException {
         String key = getStorageKey();
-        if (CommonUtils.isNotEmpty(key)) {
+        if (CommonUtils2.isNotEmpty(key)) {
             // The whole data object replaces any stored settings; a message without data throws
             // JSONException.
             TwsPersistentSettings.instance.setSetting(key, jsonData.getJSONObject("data").toString());
@@ -1256,7 +1256,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
     public String getStoredSettings() {
         String key = getStorageKey();
-        if (CommonUtils.isNotEmpty(key)) {
+        if (CommonUtils2.isNotEmpty(key)) {
             return TwsPersistentSettings.instance.getSetting(key, null);
         }
         return null;
@@ -1267,7 +1267,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         jsMessage.put("P", jsData);
         jsMessage.put("T", "IN");
         String protocol = getProtocolVersion();
-        if (CommonUtils.isNotEmpty(protocol)) {
+        if (CommonUtils2.isNotEmpty(protocol)) {
             // The protocol version must be numeric; the default "1" gives "V":1. A non-numeric
             // override throws NumberFormatException.
             jsMessage.put("V", Integer.parseInt(protocol));
@@ -1331,7 +1331,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 Set<String> conidExs = new HashSet<>();
                 for (int i = 0; i < jsContracts.length(); i++) {
                     String conidEx = jsContracts.optString(i);
-                    if (CommonUtils.isNotEmpty(conidEx)) {
+                    if (CommonUtils2.isNotEmpty(conidEx)) {
                         conidExs.add(conidEx);
                     } else {
                         getLogger().err(".subscribeForMarketData contract conidEx missed");
@@ -1472,7 +1472,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     public void showQuoteDetails(String conidEx, String secType) {
         FragmentActivity fragmentActivity = (FragmentActivity) activity();
         if (fragmentActivity == null) {
-            AppSession.logErrorMessage(String.format("WebDrivenSubscription.showQuoteDetails can't open new contract details screen for ConidEx: %s and SecType: %s. activity is null", conidEx, secType));
+            CommonUtils2.logErrorMessage(String.format("WebDrivenSubscription.showQuoteDetails can't open new contract details screen for ConidEx: %s and SecType: %s. activity is null", conidEx, secType));
             return;
         }
         fragmentActivity.runOnUiThread(() -> openQuoteDetails(fragmentActivity, conidEx, secType));
@@ -1487,16 +1487,16 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("action", event);
             JSONObject jsData = new JSONObject();
-            if (CommonUtils.isNotEmpty(requestId)) {
+            if (CommonUtils2.isNotEmpty(requestId)) {
                 jsData.put("requestID", requestId);
             }
-            if (CommonUtils.isNotEmpty(dataStr)) {
+            if (CommonUtils2.isNotEmpty(dataStr)) {
                 jsData.put("status", dataStr);
             }
             jsonObj.put("data", jsData);
             return jsonObj;
         } catch (JSONException e) {
-            AppSession.logErrorMessage(e.getMessage());
+            CommonUtils2.logErrorMessage(e.getMessage());
             return null;
         }
     }
@@ -1508,7 +1508,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             jsonObj.put("data", new JSONObject());
             return new BackPressMessage(jsonObj.toString());
         } catch (JSONException e) {
-            AppSession.logErrorWithCause("WebDrivenSubscription.backPressMessage: " + e, e);
+            CommonUtils2.logErrorWithCause("WebDrivenSubscription.backPressMessage: " + e, e);
             return null;
         }
     }
@@ -1526,7 +1526,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             host.sendToWebApp(backPress.getMessage());
             return backPress;
         }
-        AppSession.logWarning("WebDrivenSubscription.sendBackPressToWebApp no consumer: sendBackPressToWebApp ignored");
+        CommonUtils2.logWarning("WebDrivenSubscription.sendBackPressToWebApp no consumer: sendBackPressToWebApp ignored");
         return null;
     }
 
@@ -1549,7 +1549,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     private void exitWebApp(String message) {
         BaseActivity baseActivity = (BaseActivity) activity();
         if (baseActivity != null) {
-            if (CommonUtils.isNotEmpty(message)) {
+            if (CommonUtils2.isNotEmpty(message)) {
                 Toast.makeText(baseActivity, message, Toast.LENGTH_LONG).show();
             }
             finishActivity(baseActivity);
@@ -1566,7 +1566,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
     public void openCalendar(JSONObject jsData) {
         if (jsData != null) {
-            String value = CommonUtils.notNull(jsData.optString("url"));
+            String value = CommonUtils2.nullToEmpty(jsData.optString("url"));
             CalendarActivity.startCalendarActivity(activity(), value);
         } else {
             getLogger().err(".openCalendar calendar can't be opened due missed mandatory data");
@@ -1610,17 +1610,17 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             intent.putExtra("atws.act.contractdetails.orderOrigin", orderOrigin);
             intent.putExtra("atws.activity.transparent", true);
             intent.putExtra("atws.act.contractdetails.orderSize", size);
-            if (CommonUtils.isNotEmpty(limitPrice)) {
+            if (CommonUtils2.isNotEmpty(limitPrice)) {
                 try {
                     intent.putExtra("atws.act.order.initial_dominant_price", Double.valueOf(Double.parseDouble(limitPrice)));
                 } catch (NumberFormatException e) {
-                    AppSession.logErrorMessage("tradeContract: invalid limit price: " + limitPrice);
+                    CommonUtils2.logErrorMessage("tradeContract: invalid limit price: " + limitPrice);
                 }
             }
 
             ((BaseActivity) activity).roRwSwitchLogic().startRoRwSwitch(intent, supportsTradeContract() ? Integer.valueOf(RequestCodes.TRADE_CONTRACT) : null);
 
-            AppSession.logDebugPreProcess(String.format("WebDrivenSubscription.tradeContract: action '%s', conidEx '%s'", Character.valueOf(orderSide), conidEx));
+            CommonUtils2.logDebug(String.format("WebDrivenSubscription.tradeContract: action '%s', conidEx '%s'", Character.valueOf(orderSide), conidEx));
         }
     }
 
@@ -1634,7 +1634,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
     public JSONObject addCredentials(JSONObject jsKeysObj) throws JSONException {
         Pair<String, String> userEntry = getUserEntry();
-        if (CommonUtils.isNotEmpty(userEntry.second)) {
+        if (CommonUtils2.isNotEmpty(userEntry.second)) {
             jsKeysObj.put(userEntry.first, StringUtils.encodeValue(userEntry.second));
         }
         return jsKeysObj;
@@ -1684,7 +1684,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
     // compares the actions ignoring underscores
     public final boolean actionEquals(String actual, String expected) {
-        return AppSession.equalsIgnoreCaseNullable(actual.replaceAll("_", ""), expected.replaceAll("_", ""));
+        return CommonUtils2.equalsIgnoreCaseNullable(actual.replaceAll("_", ""), expected.replaceAll("_", ""));
     }
 
     public final void processTradeContract(String action, JSONObject dataObj) {
@@ -1697,10 +1697,10 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         Double size = dataObj.optDouble("size", 0.0);
         String limitPrice = dataObj.optString("limitPrice");
 
-        if (CommonUtils.isNotEmpty(conidEx) && CommonUtils.isNotEmpty(side)) {
+        if (CommonUtils2.isNotEmpty(conidEx) && CommonUtils2.isNotEmpty(side)) {
             tradeContract(side, conidEx, secType, orderOrigin, size, transformLimitPrice(limitPrice));
         } else {
-            AppSession.logErrorMessage(String.format("WebDrivenSubscription.preProcessSentData: '%s' failed due ConidEx or Side missing (data=%s)", action, dataObj));
+            CommonUtils2.logErrorMessage(String.format("WebDrivenSubscription.preProcessSentData: '%s' failed due ConidEx or Side missing (data=%s)", action, dataObj));
         }
     }
 
@@ -1710,7 +1710,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         } else {
             String conidEx = dataObj.optString("conidEx");
             String secType = dataObj.optString("secType");
-            if (!CommonUtils.isNotEmpty(conidEx)) {
+            if (!CommonUtils2.isNotEmpty(conidEx)) {
                 getLogger().err(String.format(".processShowQuoteAction: show quote failed due ConidEx missing (data=%s)", dataObj));
             } else {
                 getLogger().log(String.format(".processShowQuoteAction: contract details will be opened for ConidEx: %s and SecType: %s", conidEx, secType));
@@ -1734,8 +1734,8 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public void openUrl(String url, List<String> displayRules) {
-        if (CommonUtils.isEmpty(url)) {
-            AppSession.logErrorMessage("Empty url for open-url action !");
+        if (CommonUtils2.isEmpty(url)) {
+            CommonUtils2.logErrorMessage("Empty url for open-url action !");
         } else {
             runOnUi(() -> openUrlWithList(url, displayRules));
         }
@@ -1815,7 +1815,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             endCommand.put("T", "OFF");
             Control.getInstance().sendWebDrivenCommand(sessionId, endCommand.toString(), getCommandType().type(), usesLegacyDelivery());
         } catch (JSONException e) {
-            AppSession.logMessageWithFlag("Couldn't sign off from web app: " + e.getMessage(), true);
+            CommonUtils2.logMessageWithFlag("Couldn't sign off from web app: " + e.getMessage(), true);
         }
     }
 
@@ -1874,7 +1874,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 }
             }
         } catch (Exception e) {
-            AppSession.logException(e);
+            CommonUtils2.logException(e);
         }
         getLogger().log("processUrlOpenAction " + url, true);
         openUrl(url, displayRules);
@@ -1884,7 +1884,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     public void requestOptionsPermissionsWithAccountSelectionIfNeeded() {
         try {
             // A missing fragment surfaces as a NullPointerException caught below.
-            AppCompatActivity activityIfSafe = (AppCompatActivity) getFragment2().getActivityIfSafe();
+            AppCompatActivity activityIfSafe = (AppCompatActivity) getFragment().getActivityIfSafe();
             if (activityIfSafe != null) {
                 StateDialogSubscription<T>.ActivityState requestTask = AllowedFeatures.isImpact()
                         ? new OptionsPromoTask(ImpactPromoWebAppType.OPTIONS_REQUEST)
@@ -1895,7 +1895,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 // The third callback always shows the options ad, regardless of the Impact
                 // setting.
                 OptionsUserCapabilitiesHelper.INSTANCE.checkPermissions(activityIfSafe,
-                        new OptionsUserCapabilitiesHelper.Callbacks(requestTask::execute, pendingTask::execute, (new OptionsPermissionTask())::execute));
+                        new OptionsUserCapabilitiesHelper.Callbacks(requestTask::startAction, pendingTask::startAction, (new OptionsPermissionTask())::startAction));
             }
         } catch (NullPointerException e) {
             getLogger().err("WebDrivenSubscription.requestOptionsPermissionsWithAccountSelectionIfNeeded can not get UI fragment");
@@ -1949,7 +1949,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         public void setUrlAndOpen(String url, List<String> displayRules) {
             this.url = url;
             this.displayRules = displayRules;
-            execute();
+            startAction();
         }
 
         @Override
@@ -2053,7 +2053,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             if (files != null) {
                 for (int i = 0; i < files.length(); i++) {
                     String fileName = files.optString(i);
-                    if (CommonUtils.isNotEmpty(fileName)) {
+                    if (CommonUtils2.isNotEmpty(fileName)) {
                         Uri uri = storage.getFileUri(fileName);
                         if (uri != null) {
                             uris.add(uri);
@@ -2072,7 +2072,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             // Read permission is granted so the chooser target can open the stored file URIs.
             shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            if (AppSession.isNullOrEmpty(uris)) {
+            if (CommonUtils2.isEmptyCollection(uris)) {
                 shareIntent.setType("text/*");
                 shareIntent.setAction(Intent.ACTION_SEND);
             } else {
@@ -2090,7 +2090,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             act.startActivity(Intent.createChooser(shareIntent, title));
 
             // Shared text is also copied to the clipboard, and the toast shows that text.
-            if (CommonUtils.isNotEmpty(text)) {
+            if (CommonUtils2.isNotEmpty(text)) {
                 BaseUIUtil.copyToClipboard(act, text, AndroidResources.getString(R.string.DATA_SHARE_CLIPBOARD_LABEL));
                 Toast.makeText(act, AndroidResources.getFormattedString(R.string.DATA_SHARE_TEXT_COPIED_TO_CLIPBOARD, text), Toast.LENGTH_LONG).show();
             }
@@ -2130,7 +2130,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 jsMessage.put("user_action", userAction);
                 onUserAction(jsMessage);
             } catch (JSONException e) {
-                AppSession.logMessageWithFlag(e.getMessage(), true);
+                CommonUtils2.logMessageWithFlag(e.getMessage(), true);
             }
         }
 
@@ -2265,7 +2265,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public void addHeaderButton(String label, String codeName, String iconCode) {
-        IBaseFragment fragment = getFragment2();
+        IBaseFragment fragment = getFragment();
         if (fragment instanceof WebDrivenFragment) {
             WebDrivenFragment webDrivenFragment = (WebDrivenFragment) fragment;
             webDrivenFragment.runOnUiThread(() -> addHeaderAction(webDrivenFragment, codeName, iconCode, label));
@@ -2292,7 +2292,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public void removeHeaderAction(String codeName) {
-        IBaseFragment fragment = getFragment2();
+        IBaseFragment fragment = getFragment();
         if (fragment instanceof WebDrivenFragment) {
             WebDrivenFragment webDrivenFragment = (WebDrivenFragment) fragment;
             webDrivenFragment.runOnUiThread(() -> removeToolbarView(webDrivenFragment, codeName));
@@ -2312,7 +2312,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public void refreshToolbar() {
-        IBaseFragment fragment = getFragment2();
+        IBaseFragment fragment = getFragment();
         if (fragment instanceof WebDrivenFragment) {
             WebDrivenFragment webDrivenFragment = (WebDrivenFragment) fragment;
             webDrivenFragment.runOnUiThread(() -> refreshFragmentToolbar(webDrivenFragment));
@@ -2328,7 +2328,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public void setNavigationType(TwsToolbar.NavDefaultDrawable drawable) {
-        IBaseFragment fragment = getFragment2();
+        IBaseFragment fragment = getFragment();
         if (fragment instanceof WebDrivenFragment) {
             WebDrivenFragment webDrivenFragment = (WebDrivenFragment) fragment;
             webDrivenFragment.runOnUiThread(() -> setFragmentNavigationType(webDrivenFragment, drawable));
@@ -2352,7 +2352,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             jsMessage.put("data", data);
             return jsMessage;
         } catch (JSONException e) {
-            AppSession.logErrorWithCause("WebDrivenSubscription.sendHeaderActionToWebApp: " + e, e);
+            CommonUtils2.logErrorWithCause("WebDrivenSubscription.sendHeaderActionToWebApp: " + e, e);
             return null;
         }
     }
@@ -2404,7 +2404,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         // The flavor value is read and discarded.
         jsData.optString("flavor");
         boolean dismiss = jsData.optBoolean("dismiss");
-        if (CommonUtils.isNotEmpty(title)) {
+        if (CommonUtils2.isNotEmpty(title)) {
             runOnUi(() -> showSnackBarNow(dismiss, title, body));
         } else {
             getLogger().err(".showSnackBar can't show snackbar. Header is empty");
@@ -2425,7 +2425,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public String scrollWebAppToTop() {
-        IBaseFragment fragment = getFragment2();
+        IBaseFragment fragment = getFragment();
         if (fragment != null) {
             Fragment baseFragment = fragment.getFragment();
             if (baseFragment instanceof WebDrivenFragment) {
@@ -2470,7 +2470,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         String type = jsb.optString("T");
         // Sign-on happens once: only the first "HS" or "IN" message after a reset triggers the
         // refresh, which also flushes queued outgoing messages.
-        if ((CommonUtils.isEqual(type, "HS") || AppSession.equalsIgnoreCaseNullable(type, "IN")) && !signedOn.getAndSet(true)) {
+        if ((CommonUtils2.equalObjects(type, "HS") || CommonUtils2.equalsIgnoreCaseNullable(type, "IN")) && !signedOn.getAndSet(true)) {
             onResumeRefresh();
         }
     }
@@ -2512,7 +2512,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
     public final String optStringOrDefault(JSONObject jsData, String jsName, String defaultName) {
         String result = jsData.optString(jsName);
-        return CommonUtils.isEmpty(result) ? jsData.optString(defaultName) : result;
+        return CommonUtils2.isEmpty(result) ? jsData.optString(defaultName) : result;
     }
 
     private void onHeaderActionClick(String codeName, View v) {
@@ -2642,13 +2642,13 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         BaseActivity activity = (BaseActivity) activity();
         if (activity != null) {
             if (AllowedFeatures.isImpact()) {
-                IBaseFragment fragment = getFragment2();
+                IBaseFragment fragment = getFragment();
                 Oe2AccountBottomSheetDialogFragment.showSystemAccountChooser(activity.getSupportFragmentManager(),
                         fragment != null && !fragment.accountChooserRespectPrivacyMode());
             } else {
                 AccountChoicerView choicerView;
-                if (getFragment2() instanceof IAccountChooserContextProvider) {
-                    choicerView = ((IAccountChooserContextProvider) getFragment2()).getAccountChoicerView();
+                if (getFragment() instanceof IAccountChooserContextProvider) {
+                    choicerView = ((IAccountChooserContextProvider) getFragment()).getAccountChoicerView();
                 } else {
                     choicerView = null;
                 }
@@ -2784,7 +2784,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             String text = dataObj.getString("text");
             String subject = dataObj.optString("url");
             JSONArray files = dataObj.optJSONArray("files");
-            new ShareTask(title, text, subject, files).execute();
+            new ShareTask(title, text, subject, files).startAction();
         } catch (JSONException e) {
             getLogger().err("WebDrivenSubscription.shareIntentActionImpl can't share data to social media. ", e);
         }
@@ -2841,7 +2841,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
         public static TitleIconType getByCodeName(String codeName) {
             // An unknown or null code gives null, which callers treat as a text button.
-            return Arrays.stream(values()).filter(type -> CommonUtils.isEqual(codeName, type.m_codeName)).findFirst().orElse(null);
+            return Arrays.stream(values()).filter(type -> CommonUtils2.equalObjects(codeName, type.m_codeName)).findFirst().orElse(null);
         }
 
         public int icon() {
@@ -2878,7 +2878,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         }
 
         public static LeftIconType getByCodeName(String codeName) {
-            return Arrays.stream(values()).filter(type -> CommonUtils.isEqual(codeName, type.m_codeName)).findFirst().orElse(null);
+            return Arrays.stream(values()).filter(type -> CommonUtils2.equalObjects(codeName, type.m_codeName)).findFirst().orElse(null);
         }
 
         public abstract TwsToolbar.NavDefaultDrawable navDrawable();

@@ -21,7 +21,7 @@ import atws.shared.persistent.UserPersistentStorage
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.RequestCodes
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import debug.ping.NavigationListener
 import app.resources.AndroidResources
 import utils.TwsLocalBroadcastObserver

@@ -54,7 +54,6 @@ import control.DisconnectReason;
 
 import auth.AuthHost;
 
-import text.EqualityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +110,7 @@ public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker
             Intent i = d.getIntent();
             Class<? extends Fragment> fjClass = d.getFragmentClass();
             // A descriptor whose intent targets the activity directly is taken as is.
-            if (i != null && i.getComponent() != null && EqualityUtils.equalStrings(i.getComponent().getClassName(), targetRootActivity)) {
+            if (i != null && i.getComponent() != null && CommonUtils2.equalStrings(i.getComponent().getClassName(), targetRootActivity)) {
                 g.add(i);
             } else if (fjClass != null && fjClass.getName().equals(targetFragment)) {
                 Intent rootActivityIntent = new Intent(context, activityClass);
@@ -123,7 +122,7 @@ public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker
                 // When extra data was stored, a descriptor matches only if its extra data is
                 // equal. This separates menu items that share a fragment class.
                 if (extraData != null) {
-                    if (EqualityUtils.equalStrings(extraData, d.getExtraData())) {
+                    if (CommonUtils2.equalStrings(extraData, d.getExtraData())) {
                         g.add(rootActivityIntent);
                     }
                 } else {
@@ -133,11 +132,11 @@ public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker
         }
         Intent res;
         if (g.size() != 1) {
-            if (EqualityUtils.equalStrings(targetRootActivity, ScannerActivity.class.getName())) {
+            if (CommonUtils2.equalStrings(targetRootActivity, ScannerActivity.class.getName())) {
                 // Scanner falls back to the web app or the native screen, depending on current
                 // status.
                 res = new Intent(context, Control.getInstance().getStatus().useScannersWebApp() ? ScannersWebAppActivity.class : ScannerActivity.class);
-            } else if (EqualityUtils.equalStrings(targetRootActivity, RootContainerActivity.class.getName()) && EqualityUtils.equalObjects(fragmentClass, AppPlatformHolder.getActivityRouter().getPortfolioFragmentClass())) {
+            } else if (CommonUtils2.equalStrings(targetRootActivity, RootContainerActivity.class.getName()) && CommonUtils2.equalObjects(fragmentClass, AppPlatformHolder.getActivityRouter().getPortfolioFragmentClass())) {
                 res = new Intent(context, activityClass);
                 res.putExtra("atws.root.fragment", AppPlatformHolder.getActivityRouter().getPortfolioFragmentClass());
             } else {
@@ -224,11 +223,11 @@ public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker
                 }
                 // A stored home page that is no longer allowed is replaced by portfolio, and FYI
                 // is suppressed as well.
-                if (!homepageAllowed && EqualityUtils.equalStrings(fragmentClass.getName(), HomepageFragment.class.getName())) {
+                if (!homepageAllowed && CommonUtils2.equalStrings(fragmentClass.getName(), HomepageFragment.class.getName())) {
                     fragmentClass = AppPlatformHolder.getActivityRouter().getPortfolioFragmentClass();
                     CommonUtils2.logMessage("Homepage is not allowed. " + fragmentClass + " will be used instead");
                     intent = null;
-                } else if (Control.getInstance().getStatus().isOptionExerciseDisabled() && EqualityUtils.equalStrings(OptionExerciseListFragment.class.getName(), fragmentClass.getName())) {
+                } else if (Control.getInstance().getStatus().isOptionExerciseDisabled() && CommonUtils2.equalStrings(OptionExerciseListFragment.class.getName(), fragmentClass.getName())) {
                     fragmentClass = AppPlatformHolder.getActivityRouter().getSearchFragmentClass();
                     CommonUtils2.logMessage("Option Exercise is not allowed. " + fragmentClass + " will be used instead");
                 } else if (AppPlatformHolder.getActivityRouter().getNewsFragmentClass().equals(fragmentClass)) {

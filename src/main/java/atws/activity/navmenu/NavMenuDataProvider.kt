@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import atws.shared.util.BaseUIUtil
-import textutils.CommonUtils2
+import utils.CommonUtils2
 import java.util.concurrent.CopyOnWriteArrayList
 
 abstract class NavMenuDataProvider {

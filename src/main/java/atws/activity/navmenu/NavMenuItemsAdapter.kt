@@ -1,5 +1,6 @@
 package atws.activity.navmenu
 
+import utils.CommonUtils2
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.app.Activity
@@ -67,11 +68,10 @@ import control.Control
 import localization.LocalizationUtils
 import debug.ping.NavigationListener
 import app.resources.AndroidResources
-import strings.StringUtils
+import utils.StringUtils
 import app.navmenu.impact.AccountSummaryMenuItem
 import app.uar.UarDataManager
 import app.ui.AppUiUtil
-import utils.AppLog
 import utils.AppMode
 import utils.ThresholdTrigger
 
@@ -1307,14 +1307,14 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                    // Setting the flag here also hides the hot key opener in the account selector
                    // on its next bind.
                    BaseUIUtil.initialized = true
-                   AppLog.err("PrivateHotKeyManager access error: $e1", e1)
+                   CommonUtils2.logErrorWithCause("PrivateHotKeyManager access error: $e1", e1)
                }
            }
         }
 
         override fun onClick(view: View) {
             m_count.tick()
-            AppLog.log("header right icon click. m_count=${m_count.count()}")
+            CommonUtils2.logMessage("header right icon click. m_count=${m_count.count()}")
         }
     }
 
@@ -1335,12 +1335,12 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                     if (action != null) {
                         onTwoFactorAction(action)
                     } else {
-                        AppLog.warning("${if (primary) "PrimaryAction" else "SecondaryAction"} in TwoFactor menu item has been clicked in NavMenu, but related Action is null")
+                        CommonUtils2.logWarning("${if (primary) "PrimaryAction" else "SecondaryAction"} in TwoFactor menu item has been clicked in NavMenu, but related Action is null")
                     }
                 }
             }
         } else {
-            AppLog.warning("TwoFactor menu item has been clicked in NavMenu, but it's position is NO_POSITION")
+            CommonUtils2.logWarning("TwoFactor menu item has been clicked in NavMenu, but it's position is NO_POSITION")
         }
     }
 
@@ -1351,11 +1351,11 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                 if (url != null) {
                     openUrlFromMenu(url)
                 } else {
-                    AppLog.warning("URL should be opened at TwoFactor menu item in NavMenu, but URL is null")
+                    CommonUtils2.logWarning("URL should be opened at TwoFactor menu item in NavMenu, but URL is null")
                 }
             }
         } else {
-            AppLog.warning("URL should be opened at TwoFactor menu item in NavMenu, but item's position is NO_POSITION")
+            CommonUtils2.logWarning("URL should be opened at TwoFactor menu item in NavMenu, but item's position is NO_POSITION")
         }
     }
 

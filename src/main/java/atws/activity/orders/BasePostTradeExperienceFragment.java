@@ -29,8 +29,7 @@ import app.navigation.AppPlatformHolder;
 import app.platform.SubscriptionManager;
 import app.records.RecordUpdater;
 import app.resources.AndroidResources;
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 import control.AllowedFeatures;
 import control.OrderSide;
 import control.Record;
@@ -323,7 +322,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPres
       T subscription = (T) getSubscription();
       if( subscription != null )
       {
-         subscription.setSubscribed2( false );
+         subscription.setSubscribed( false );
          SubscriptionManager.registerSubscription( subscription );
          setSubscription( null );
          getOrCreateSubscription( getArguments() ); // recreate subscription

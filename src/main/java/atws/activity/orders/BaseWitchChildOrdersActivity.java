@@ -20,11 +20,9 @@ import app.jaltavio.BaseOrdersModel;
 import app.jaltavio.LiveOrderRow;
 import app.resources.AndroidResources;
 import app.snapshot.OrdersTable;
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 import orders.OrderRecord;
 
-import utils.LogUtils;
 
 /**
  * List activity that shows child orders in its table; the orders label is shown only when there
@@ -85,7 +83,7 @@ public abstract class BaseWitchChildOrdersActivity<T extends BaseSubscription<?>
       // not modifiable are ignored silently.
       if( CommonUtils2.isEmptyText( order.conidExch() ) )
       {
-         LogUtils.warning( "Click on order without conidExch: " + order );
+         CommonUtils2.logWarning( "Click on order without conidExch: " + order );
          Toast.makeText( this, AndroidResources.getString( R.string.NOT_ENOUGH_DATA_DISPLAY_ORDER ), Toast.LENGTH_SHORT ).show();
       }
       else if( CostReportService.isModifiable( order.status() ) )

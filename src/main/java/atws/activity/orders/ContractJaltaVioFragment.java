@@ -20,7 +20,7 @@ import app.jaltavio.ContractJaltaVioModel;
 
 import app.contract3.ComboContract;
 
-import text.CommonUtils;
+import utils.CommonUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +169,7 @@ public class ContractJaltaVioFragment<PA extends BaseActivity> extends AbstractA
     public void setAccount(AllocationAccount account) {
         // Switching to an equal account does nothing; otherwise the old account is detached before
         // the new one is attached.
-        if (!CommonUtils.equalObjects(currentAccount, account)) {
+        if (!CommonUtils2.equalObjects(currentAccount, account)) {
             unsubscribeFromAccount();
             currentAccount = account;
             subscribeToAccount();

@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import subscription.OrderEditSubscription;
 import app.resources.AndroidResources;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import atws.activity.base.SharedBaseFragment;
 import atws.app.R;
 import atws.shared.activity.orders.PriceCapFields;
@@ -49,7 +49,6 @@ import control.OrderSide;
 import java.util.List;
 
 import utils.LabelValue;
-import utils.LogUtils;
 
 /**
  * Bottom sheet explaining mid price orders.
@@ -385,7 +384,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
                         oes.requestLink("mid_price_more", LinksUtils.getHelpUrl(),
                                 new LinksUtils.UrlFetchCallback() {
                                     @Override
-                                    public void onUrl(String url) {
+                                    public void onSuccess(String url) {
                                         BaseUIUtil.openUrl(url);
                                     }
                                 });

@@ -65,7 +65,6 @@ import app.records2.RecordChecks;
 import app.resources.AndroidResources;
 
 import app.text.Logger;
-import text.StringHelper;
 
 import utils.CommonUtils2;
 
@@ -183,7 +182,7 @@ public class OrderActionsViewModel {
     }
 
     public final @NonNull Collection<Pair<OrderAction, OrderActionAvailability>> cancelAndModifyAvailability(Order order) {
-        String orderStatus = StringHelper.toStringSafe(order.getStatus());
+        String orderStatus = CommonUtils2.toStringSafe(order.getStatus());
         OrderActionAvailability availability;
         // The same availability is used for both cancel and modify; they are never shown apart.
         if (OrderStatusChecker.isTerminal(orderStatus)) {
@@ -210,7 +209,7 @@ public class OrderActionsViewModel {
         final SecType secType = record == null ? null : record.getSecType();
         // The side is derived from getSecTypeCode, and isLorreVikAvailable receives it before
         // it is dereferenced.
-        final OrderSide orderSide = OrderSide.fromCode(StringHelper.toStringSafe(order.getSecTypeCode()));
+        final OrderSide orderSide = OrderSide.fromCode(CommonUtils2.toStringSafe(order.getSecTypeCode()));
         Pair<OrderAction, OrderActionAvailability> duplicate;
         Pair<OrderAction, OrderActionAvailability> opposite;
         if (LorreVikUtils.isLorreVikAvailable(orderSide, order, secType)) {
@@ -239,7 +238,7 @@ public class OrderActionsViewModel {
     }
 
     public final @NonNull Pair<OrderAction, OrderActionAvailability> lorreVikAvailability(Order order, Record record) {
-        String orderStatus = StringHelper.toStringSafe(order.getStatus());
+        String orderStatus = CommonUtils2.toStringSafe(order.getStatus());
 
         final PostTradeExperienceFragment.LorreVikState state = LorreVikUtils.buildLorreVikResult(
                 orderStatus, CommonUtils2.booleanOrDefault(order.isCashQuantity(), false), order.getOrderType() instanceof OrderType ? ((OrderType) order.getOrderType()).getToken() : null,
@@ -263,7 +262,7 @@ public class OrderActionsViewModel {
         }
         // A warning is logged only when the message changes, so repeated updates with the same
         // state do not flood the log.
-        if (!StringHelper.equalStrings(lorreVikMessage, lastLorreVikMessage)) {
+        if (!CommonUtils2.equalStrings(lorreVikMessage, lastLorreVikMessage)) {
             CommonUtils2.logWarning(lorreVikMessage);
             lastLorreVikMessage = lorreVikMessage;
         }

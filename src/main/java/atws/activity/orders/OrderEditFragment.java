@@ -113,7 +113,7 @@ import app.dialog.ConfirmDialog;
 
 import messages.InvalidDataException;
 
-import strings.StringUtils;
+import utils.StringUtils;
 
 import app.columnids.FlagSet;
 import columnids.MktDataField;
@@ -356,7 +356,7 @@ public class OrderEditFragment
     m_twsToolbarTint = BaseUIUtil.getViewThemeColor(rootView, R.attr.tool_icon_tint_buy_sell);
 
     View pricePanel = rootView.findViewById(R.id.pricePanel);
-    ContractDescription2 description = m_contract != null ? m_contract.getDescription() : null;
+    ContractDescription2 description = m_contract != null ? m_contract.getContractDescription() : null;
     m_pricePanel = new PriceTypePanelViewModel(getActivity(), pricePanel, description, isIncompleteWithVdr());
     m_pricePanel.setSnapshotClickListener(v -> {
       if (isIncompleteWithVdr()) {
@@ -438,7 +438,7 @@ public class OrderEditFragment
 
     // Combo legs are inflated only for event-tradable contracts; the stub is null after a first
     // inflate, so it is never inflated twice.
-    if (m_contract.getDescription().isEventTradable()) {
+    if (m_contract.getContractDescription().isEventTradable()) {
       ViewStub legsViewStub = rootView.findViewById(R.id.combo_legs_holder);
       if (legsViewStub != null) {
         legsViewStub.setLayoutResource(R.layout.order_entry_legs);
@@ -456,7 +456,7 @@ public class OrderEditFragment
     LinearLayout toolbar = (LinearLayout) activity().getTwsToolbar().getTitleView();
 
     if (toolbar != null) {
-      m_titleViewManager = new OrderSideLabel(toolbar, m_pricePanelHolder, m_contract.getDescription().getDescription(), R.drawable.ic_refresh_convertible);
+      m_titleViewManager = new OrderSideLabel(toolbar, m_pricePanelHolder, m_contract.getContractDescription().getDescription(), R.drawable.ic_refresh_convertible);
       View.OnClickListener showStatus = getSideChangeClickListener();
       toolbar.setOnClickListener(showStatus);
 
@@ -656,7 +656,7 @@ public class OrderEditFragment
     dataHolder.setCashQuantity(m_orderEditState.isCashQuantity());
     dataHolder.setFlagFromState(m_orderEditState.getStateFlag());
 
-    logger().log(".setAndInitDataHolder Order edit (for " + m_contract.getDescription().toString() + "). Side: " + m_side, true);
+    logger().log(".setAndInitDataHolder Order edit (for " + m_contract.getContractDescription().toString() + "). Side: " + m_side, true);
 
     // Side-specific setup runs only for 'B' or 'S'; any other side leaves the toolbar and sliders
     // untouched.
@@ -1429,7 +1429,7 @@ public class OrderEditFragment
     if (appSettings != null) {
       m_pricePanel.setExchangesVisible(appSettings.isShowExchanges());
     } else {
-      CommonUtils2.logError("UserPersistentStorage instance is null.");
+      CommonUtils2.logErrorMessage("UserPersistentStorage instance is null.");
     }
   }
 
@@ -2368,7 +2368,7 @@ public class OrderEditFragment
         return;
       }
       Contract contract = m_contract;
-      ContractDescription2 contractBase = contract != null ? contract.getDescription() : null;
+      ContractDescription2 contractBase = contract != null ? contract.getContractDescription() : null;
       if (!m_titleViewManager.isScrolled()) {
         final OrderEntryDataHolder dataHolder = dataHolder();
         if (dataHolder != null) {
@@ -2473,7 +2473,7 @@ public class OrderEditFragment
 
   @Override
   public OrderDataParcelable getOrderData(OrderDataParcelable.ParcelableContext context) {
-    return dataHolder().buildOrderDataParcelable();
+    return dataHolder().toParcelable();
   }
 
   public void setPricePanelVisibility(boolean visible) {

@@ -61,7 +61,6 @@ import rows.PortfolioRowBase;
 
 import sorting.TableSortModel;
 
-import textutils.StringUtil;
 
 import uportfolio.UPortfolioType;
 
@@ -234,7 +233,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
     RowMetrics anim = getRowAnimation(recyclerView);
     if (anim != null && !anim.hasEnded()) {
       String runningAnimationRowId = anim.getRowId();
-      if (StringUtil.equalStrings(runningAnimationRowId, rowId)) {
+      if (CommonUtils2.equalStrings(runningAnimationRowId, rowId)) {
         if (debugLogs) {
           CommonUtils2.logWarning(" animation already running for this row. canceling");
         }

@@ -18,7 +18,7 @@ import app.navigation.DialogFactory;
 
 import app.resources.AndroidResources;
 
-import text.CommonUtils;
+import utils.CommonUtils2;
 
 public class ReadOnlyPartitionActivity extends BaseSingleFragmentActivity<ReadOnlyPartitionFragment> {
 
@@ -33,7 +33,7 @@ public class ReadOnlyPartitionActivity extends BaseSingleFragmentActivity<ReadOn
     private static void openPartition(String partitionId, String partitionModelId) {
         Activity activity = DialogFactory.getCurrentActivity();
         // Does nothing for an empty partition id or when no activity is current.
-        if (!CommonUtils.isNotEmpty(partitionId) || activity == null) {
+        if (!CommonUtils2.isNotEmpty(partitionId) || activity == null) {
             return;
         }
         Class activityClass = AllowedFeatures.isImpact() ? ImpactReadOnlyPartitionActivity.class : ReadOnlyPartitionActivity.class;
@@ -41,7 +41,7 @@ public class ReadOnlyPartitionActivity extends BaseSingleFragmentActivity<ReadOn
         intent.putExtra("atws.pportfolio.partition.id", partitionId);
         // A model id marks an IA partition; its cached data is sent as JSON only if the cache
         // holds an entry for that id.
-        if (CommonUtils.isNotEmpty(partitionModelId)) {
+        if (CommonUtils2.isNotEmpty(partitionModelId)) {
             intent.putExtra("impact.partition.ia.model.id", partitionModelId);
 
             PartitionDataCache.PartitionData data = PartitionDataCache.INSTANCE.getData(partitionModelId);

@@ -44,7 +44,6 @@ import calvetia.OptionsMenuHelper;
 import app.calvetia.PdfContractManager;
 import calvetia.PdfContractSubscription;
 
-import text.StringUtil;
 
 import utils.CommonUtils2;
 
@@ -265,7 +264,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
         boolean hasDates = dates != null && !dates.isEmpty() && m_datesSpinner.getCount() > 0;
         final String currentSymbol = m_symbol.getText().toString();
         final String contractSymbol = configData.getCurrentContract();
-        boolean hasSymbol = StringUtil.equalStrings(currentSymbol, contractSymbol);
+        boolean hasSymbol = CommonUtils2.equalStrings(currentSymbol, contractSymbol);
         if (hasDates && hasSymbol) {
             Intent intent = new Intent(this, CalveTiaActivity.class);
             ExpiryItem selected = (ExpiryItem) m_datesSpinner.getSelectedItem();
@@ -274,7 +273,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
             // When the chart being re-entered has the same expiry as the previous one, its user
             // changes are reset first, so the chart does not reopen with stale edits.
             if (chartManager.getChartChanges() != null) {
-                if (StringUtil.equalStrings(chartManager.getCurrentKey(), selected.getName())) {
+                if (CommonUtils2.equalStrings(chartManager.getCurrentKey(), selected.getName())) {
                     CommonUtils2.logMessageWithFlag("CalveTia reset", true);
                     PdfContractManager.getInstance().requestChartChanges(CalveTiaUserChanges.RESET, null);
                 }
@@ -293,7 +292,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
         // The symbol is trimmed, so input made only of spaces counts as empty and shows the "enter
         // symbol" toast.
         final String symbol = m_symbol.getText().toString().trim();
-        if (StringUtil.isNotEmpty(symbol)) {
+        if (CommonUtils2.isNotEmpty(symbol)) {
             // Clearing the list first disables the spinner while the request is in flight.
             showDates(new ArrayList<ExpiryItem>());
             m_subscription.requestDates(symbol);
@@ -317,7 +316,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
             int position = -1;
             for (int i = 0; i < list.size(); i++) {
                 ExpiryItem item = list.get(i);
-                if (StringUtil.equalStrings(item.getName(), name)) {
+                if (CommonUtils2.equalStrings(item.getName(), name)) {
                     position = i;
                     break;
                 }

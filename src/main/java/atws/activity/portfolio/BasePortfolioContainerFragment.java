@@ -30,7 +30,7 @@ import atws.shared.util.SelectContractIntents;
 
 import app.platform.SubscriptionManager;
 import app.resources.AndroidResources;
-import text.TextUtil;
+import utils.CommonUtils2;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
@@ -80,7 +80,7 @@ abstract public class BasePortfolioContainerFragment<SubscT extends BasePortfoli
         // next checking the persisted last selected tab
         if (idx == -1) {
             String selectedTabPageName = PersistentSettings.instance.getPortfolioSelectedTabName();
-            if (TextUtil.isNotBlank(selectedTabPageName) && subs != null) {
+            if (CommonUtils2.isNotBlank(selectedTabPageName) && subs != null) {
                 idx = subs.indexForSymbol(selectedTabPageName);
             }
         }
@@ -620,7 +620,7 @@ abstract public class BasePortfolioContainerFragment<SubscT extends BasePortfoli
             for (int i = 0; i < pages.size(); i++) {
                 // Pages are matched by their symbol, the same value extraDataForPersistent stores;
                 // -1 means no page has that symbol.
-                if (TextUtil.equalStrings(pages.get(i).symbol(), symbol)) {
+                if (CommonUtils2.equalStrings(pages.get(i).symbol(), symbol)) {
                     return i;
                 }
             }

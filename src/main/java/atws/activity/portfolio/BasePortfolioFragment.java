@@ -36,7 +36,7 @@ import app.model.BaseRow;
 
 import app.store.BaseItem;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import control.AllowedFeatures;
 import control.Control;

@@ -69,12 +69,12 @@ public abstract class BasePortfolioSubscription<PA extends Activity, PM extends 
         // result.
         AvailableCurrenciesDataManager.instance.requestBaseCurrencyPairs(new AvailableCurrenciesDataManager.PairsCallback() {
             @Override
-            public void onPairs(List<CurrencyPair> pairs) {
+            public void onSuccess(List<CurrencyPair> pairs) {
                 // do nothing
             }
 
             @Override
-            public void onFail(String error) {
+            public void onError(String error) {
                 // do nothing
             }
         });
@@ -107,7 +107,7 @@ public abstract class BasePortfolioSubscription<PA extends Activity, PM extends 
      */
     @Override
     public void reloadData() {
-        BaseActivityDelegate fragment2 = getFragment2();
+        BaseActivityDelegate fragment2 = getFragment();
 
         // With no fragment, or one not attached to an activity, the subscription asks to subscribe
         // before reloading.

@@ -8,7 +8,7 @@ import rows.TableSubscriber;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import threads.ThreadUtils;
+import atws.shared.util.BaseUIUtil;
 
 import uportfolio.PortfolioSortHelper;
 
@@ -85,7 +85,7 @@ public abstract class BasePortfolioTable<RowType extends PortfolioRowBase> exten
     public void executeTask(final Runnable task) {
         // Runs inline only on the UI thread with callbacks attached; otherwise the task is
         // wrapped, queued and posted.
-        if (getCallbacks() != null && ThreadUtils.isUiThread()) {
+        if (getCallbacks() != null && BaseUIUtil.isUiThread()) {
             task.run();
         } else {
             final Runnable outerTask = new Runnable() {

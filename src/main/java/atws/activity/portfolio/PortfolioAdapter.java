@@ -41,13 +41,12 @@ import app.resources.AndroidResources;
 
 import rows.PortfolioRowBase;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import uportfolio.PortfolioSortHelper;
 import uportfolio.UPortfolio;
 import uportfolio.UPortfolioType;
 
-import utils.CoreUtils;
 
 /**
  * Base Portfolio adapter for fixed table.
@@ -123,14 +122,14 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
                 if (isSorted && hasSlowSorting) {
                     final StateDialogSubscription.ProgressState indicator = getSubscription().getLoadingIndicator();
                     indicator.setMessage2(AndroidResources.getString(byUser ? R.string.REFRESHING_SORT : R.string.WAIT));
-                    indicator.show();
+                    indicator.startAction();
                 }
                 return isSorted;
             }
         }
 
         // Reached for unsupported columns and for null, since instanceof fails on null.
-        CoreUtils.logWarning(column == null ?
+        CommonUtils2.logWarning(column == null ?
                 "Portfolio.onSort called with null column" :
                 "Portfolio doesn't support sorting by column with id=" + column.getId() + " & Column Name=" + column.getName());
         return false;
@@ -252,7 +251,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
     public final TableColumn findSortColumn(PortfolioSortHelper savedSorting) {
         TableColumn column = null;
         // A missing web portfolio flag counts as disabled.
-        if (CoreUtils.toBooleanOrDefault(Control.getInstance().getStatus().getWebPortfolioEnabled(), false)) {
+        if (CommonUtils2.booleanOrDefault(Control.getInstance().getStatus().getWebPortfolioEnabled(), false)) {
             String webSort = PortfolioSortHelper.toWebSorting(savedSorting).getKey();
             column = getColumnModel().findColumn(webSort);
         } else {
@@ -291,7 +290,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
             } else {
                 // Clicks are dropped with an error log when the host is not a
                 // PortfolioTableContext.
-                CoreUtils.logError("Failed to open contract details for leg. Context is not instance of IBasePortfolioTableContext");
+                CommonUtils2.logErrorMessage("Failed to open contract details for leg. Context is not instance of IBasePortfolioTableContext");
             }
         }
     }
@@ -312,7 +311,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
     }
 
     public String getSortKey(WebAppColumn webAppColumn) {
-        if (CoreUtils.toBooleanOrDefault(Control.getInstance().getStatus().getWebPortfolioEnabled(), false)) {
+        if (CommonUtils2.booleanOrDefault(Control.getInstance().getStatus().getWebPortfolioEnabled(), false)) {
             return webAppColumn.getSortField();
         } else {
             return webAppColumn.getLegacySortField();

@@ -19,7 +19,6 @@ import portfolio.Position;
 
 import app.resources.AndroidResources;
 
-import text.TextHelper;
 
 import utils.CommonUtils2;
 
@@ -88,7 +87,7 @@ public class PortfolioCashTable extends TableColumn {
                 symbolView.setText(code);
 
                 String cash = cashPos.getMarketValue();
-                if (TextHelper.isNotEmpty(cash)) {
+                if (CommonUtils2.isNotEmpty(cash)) {
                     marketValueView.setText(cash);
                     marketValueView.setTextColor(BaseUIUtil.getSignColor(cashPos.getMarketValue(), getContext()));
                     Typeface oldTypeface = marketValueView.getTypeface();

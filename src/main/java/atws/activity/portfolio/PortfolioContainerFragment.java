@@ -392,7 +392,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
          */
         public final void updateOrdersBadge(RecentQuotesCounters.CounterValues counterValues) {
             // still bound to fragment?
-            BaseActivityDelegate delegate = getFragment2();
+            BaseActivityDelegate delegate = getFragment();
             // Returns early if the subscription is no longer attached to a live fragment and
             // activity.
             if (delegate == null || delegate.getActivityIfSafe() == null) {

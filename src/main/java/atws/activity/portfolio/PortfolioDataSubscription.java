@@ -25,7 +25,7 @@ import app.db.RecentSymbol;
 
 import app.records.RecordUpdater;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,7 +64,7 @@ public abstract class PortfolioDataSubscription extends StateDialogSubscription 
                 records.remove(record);
                 updateTable();
             } else {
-                BaseActivityDelegate fragment2 = getFragment2();
+                BaseActivityDelegate fragment2 = getFragment();
                 if (fragment2 instanceof RecordUpdater) {
                     ((RecordUpdater) fragment2).updateFromRecord(record);
                 }
@@ -104,7 +104,7 @@ public abstract class PortfolioDataSubscription extends StateDialogSubscription 
     }
 
     private void updateRecurringData() {
-        RecurringPortfolioFragment fragment = (RecurringPortfolioFragment) getFragment2();
+        RecurringPortfolioFragment fragment = (RecurringPortfolioFragment) getFragment();
         if (fragment != null) {
             fragment.updateTorviTecData();
         }

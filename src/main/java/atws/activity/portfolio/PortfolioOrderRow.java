@@ -32,7 +32,6 @@ import app.resources.AndroidResources;
 
 import screen.ScreenUtils;
 
-import text.TextHelper;
 
 import utils.CommonUtils2;
 import utils.LinkUtils;
@@ -157,7 +156,7 @@ public class PortfolioOrderRow extends TableColumn implements TableAdapterListen
 
             symbolText.setText(OrderRowFormatter.getRowDescription(rowObject));
             String contractDetails = OrderUtils.resolveSymbol(rowObject);
-            if (TextHelper.isNotEmpty(contractDetails)) {
+            if (CommonUtils2.isNotEmpty(contractDetails)) {
                 contractDetailsText.setText(contractDetails);
                 contractDetailsText.setVisibility(View.VISIBLE);
             } else {
@@ -172,7 +171,7 @@ public class PortfolioOrderRow extends TableColumn implements TableAdapterListen
             Date date = null;
             // Only 12-character stamps are parsed; other lengths are logged and leave the time
             // text unchanged.
-            if (TextHelper.isNotEmpty(orderTime)) {
+            if (CommonUtils2.isNotEmpty(orderTime)) {
                 int len = orderTime.length();
                 if (len == 12) {
                     try {
@@ -205,20 +204,20 @@ public class PortfolioOrderRow extends TableColumn implements TableAdapterListen
             if (side.isBuy() || side.isSell()) {
                 if (OrderStatusChecker.usesAveragePrice(rowObject.getCurrency())) {
                     String avgPrice = order.getAvgPrice();
-                    if (TextHelper.isNotEmpty(avgPrice)) {
+                    if (CommonUtils2.isNotEmpty(avgPrice)) {
                         filledPriceVal = AndroidResources.getFormattedString(R.string.FILLED_AVG_PRICE, filledVal, avgPrice);
                     }
                 } else {
                     String lastPrice = order.getLastPrice();
-                    if (TextHelper.isNotEmpty(lastPrice)) {
-                        filledPriceVal = AndroidResources.getFormattedString(R.string.FILLED_LAST_PRICE, filledVal, TextHelper.escapeOrNull(lastPrice));
+                    if (CommonUtils2.isNotEmpty(lastPrice)) {
+                        filledPriceVal = AndroidResources.getFormattedString(R.string.FILLED_LAST_PRICE, filledVal, CommonUtils2.escapeOrNull(lastPrice));
                     }
                 }
             }
             filledPriceText.setText(filledPriceVal);
 
             TextView descriptionView = descriptionText;
-            descriptionView.setText(LinkUtils.createHighlightedText(descriptionView.getContext(), TextHelper.escapeOrNull(rowObject.getDescription()), side));
+            descriptionView.setText(LinkUtils.createHighlightedText(descriptionView.getContext(), CommonUtils2.escapeOrNull(rowObject.getDescription()), side));
         }
     }
 }

@@ -17,7 +17,7 @@ import app.jaltavio.TorviTecRow
 import app.sorting.OrderChainComparator
 import app.sorting.SortingModel
 import app.table.cells.SeeAllOrdersRow
-import common.CommonUtils
+import utils.CommonUtils2
 import logic.BaseOrderRow
 import control.OrderSide
 import utils.OrderInfo
@@ -81,14 +81,14 @@ internal class PortfolioOrdersAdapter(context: BaseActivityDelegate<*>, model: C
         @JvmStatic
         fun getSortableDescription(liveOrderRow: BaseOrderRow): String {
             // Buy legs flagged isMfundBuyLeg sort by the record's symbol; other rows use
-            // descriptionPart1OrSymbol. A null result becomes whatever CommonUtils.notNull
+            // descriptionPart1OrSymbol. A null result becomes whatever CommonUtils2.notNull
             // returns, so the comparison never receives null.
             val symbol = if (liveOrderRow.orderRecord?.isMfundBuyLeg == true) {
                 liveOrderRow.orderRecord?.symbol
             } else {
                 liveOrderRow.descriptionPart1OrSymbol
             }
-            return CommonUtils.notNull(symbol)
+            return CommonUtils2.nullToEmpty(symbol)
         }
     }
 
@@ -178,7 +178,7 @@ internal class PortfolioOrdersAdapter(context: BaseActivityDelegate<*>, model: C
                 // against the status strings below; equal ranks fall back to time order.
                 val s1 = getStatusRank(o1.asLiveOrderRow().currency)
                 val s2 = getStatusRank(o2.asLiveOrderRow().currency)
-                return if (CommonUtils.equalObjects(s1, s2)) super.compareByTime(o1, o2) else (if (s1 > s2) 1 else -1)
+                return if (CommonUtils2.equalObjects(s1, s2)) super.compareByTime(o1, o2) else (if (s1 > s2) 1 else -1)
             }
             return super.compareByTime(o1, o2)
         }

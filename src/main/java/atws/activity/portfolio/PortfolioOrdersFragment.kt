@@ -64,7 +64,7 @@ import app.resources.AndroidResources
 
 import app.nav.FragmentSwitcher
 
-import text.CommonUtils
+import utils.CommonUtils2
 
 import app.ui.AppUiUtil
 
@@ -541,7 +541,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
         // cover all contracts. The !! holds because of the blank check.
         val conidEx = getArguments()?.getString("atws.activity.conidExchange")
         var contract: ComboContract? = null
-        if (CommonUtils.isNotBlank(conidEx)) {
+        if (CommonUtils2.isNotBlank(conidEx)) {
             contract = ComboContract(conidEx!!)
         }
         return PortfolioOrdersPresenter(contract, key)

@@ -51,7 +51,6 @@ import portfolio.TradeLaunchpadManager;
 
 import ssoserver.SsoAction;
 
-import text.StringUtil;
 
 import uportfolio.UPortfolioType;
 
@@ -401,7 +400,7 @@ public enum PortfolioPages {
    */
   public static PortfolioPages bySymbol( final String symbol ) {
     return Arrays.stream( PortfolioPages.values() )
-        .filter( page -> StringUtil.equalStrings( page.m_symbol, symbol ) )
+        .filter( page -> CommonUtils2.equalStrings( page.m_symbol, symbol ) )
         .findFirst()
         .orElse( null );
   }

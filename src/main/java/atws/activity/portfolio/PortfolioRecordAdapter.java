@@ -15,7 +15,7 @@ import control.Record;
 
 import app.resources.AndroidResources;
 
-import text.TextHelper;
+import utils.CommonUtils2;
 
 public abstract class PortfolioRecordAdapter<T extends PortfolioRecordAdapter.RecordViewHolder> extends  SelectableAdapter<T, Record> {
 
@@ -104,7 +104,7 @@ public abstract class PortfolioRecordAdapter<T extends PortfolioRecordAdapter.Re
             // zero, is drawn green pointing up.
             boolean negative = BaseUIUtil.isNegative(record.getU2());
             if (arrowView != null) {
-                BaseUIUtil.setVisible(arrowView, TextHelper.isNotEmpty(record.getU2()));
+                BaseUIUtil.setVisible(arrowView, CommonUtils2.isNotEmpty(record.getU2()));
                 if (!negative) {
                     triangleDrawable.setFillColor(positiveColor);
                     triangleDrawable.setDirection(TriangleDrawable.Direction.NORTH);

@@ -16,7 +16,7 @@ import app.resources.AndroidResources;
 
 import app.sorting.ValueComparator;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import app.ui.AppUiUtil;
 

@@ -24,7 +24,7 @@ public class PortfolioWebFragment extends RestWebAppFragment<PortfolioWebSubscri
   public void onReset() {
     PortfolioWebSubscription subscription = getSubscription();
     if( subscription != null ) {
-      subscription.setSubscribed2( false );
+      subscription.setSubscribed( false );
     } else {
       logger().err( ".onReset can't unsubscribe. Subscription is missed" );
     }

@@ -71,7 +71,6 @@ import app.quotes.QuotesTableRow;
 
 import app.resources.AndroidResources;
 
-import textutils.StringUtil;
 
 import utils.AppConfig;
 import utils.CommonUtils2;
@@ -297,7 +296,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         for (int i = 0; i < rows.size(); i++) {
             QuotePersistentItem item = rows.get(i).getItem();
             String currConid = item != null || AppConfig.instance().isDebugMode() ? item.getConIdExSymbol() : null;
-            if (StringUtil.equalStrings(currConid, conid)) {
+            if (CommonUtils2.equalStrings(currConid, conid)) {
                 return item;
             }
         }
@@ -679,7 +678,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     ? first
                     : lm.getLastVisibleRow() - 1;
 
-            if (CommonUtils2.isExtLogEnabled() && ErrorReporter.isActive()) {
+            if (CommonUtils2.isExtLogEnabled() && ErrorReporter.isDebugEnabled()) {
                 CommonUtils2.logMessage(" updateVisibleRows: force=" + forceRefresh +
                         "; first=" + first +
                         "; last=" + last +
@@ -813,7 +812,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         PageTracker pageTracker = pageTracker();
         for (int i = beginIndex; i < contractArray.length; i++) {
             Contract ci = contractArray[i];
-            QuotePersistentItem item = ci.toPersistentItem();
+            QuotePersistentItem item = ci.getQuoteItem();
             int index = pageTracker.findPageIndex(item);
             if (index == -2) {
                 Toast.makeText(getContext(), R.string.CANT_ADD_INSTRUMENTS, Toast.LENGTH_SHORT).show();
@@ -992,7 +991,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             }
             if (pageIndex != currentPageIndex() && !quotesPage.isHidden()) {
                 String id = quotesPage.getId();
-                if (StringUtil.isNotBlank(id)) {
+                if (CommonUtils2.isNotBlank(id)) {
                     quotesPageName = id;
                 }
                 otherQuotesPageNames.add(quotesPageName);
@@ -1006,7 +1005,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
         String id = currentQuotesPage.getId();
         // The page id is used when it is not blank; otherwise the page name is used.
-        String idOrName = !StringUtil.isNotBlank(id) ? currentQuotesPage.getName() : id;
+        String idOrName = !CommonUtils2.isNotBlank(id) ? currentQuotesPage.getName() : id;
         pageEditIntent.putExtra("atws.form.quotes.id_or_name", idOrName);
         pageEditIntent.putExtra("atws.form.quotes.quotesOtherPageList", otherQuotesPageNames.toArray(new String[otherQuotesPageNames.size()]));
         pageEditIntent.putExtra("atws.form.quotes.quotesOtherPageListSize", maxQuotesPageSizesList);

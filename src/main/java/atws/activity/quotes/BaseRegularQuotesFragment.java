@@ -94,7 +94,7 @@ import app.scanner.ScannerActivityBase;
 
 import app.store.ScannerDetails;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import app.ui.AppUiUtil;
 
@@ -591,10 +591,10 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                     // then trading class. For example "AA" matches "AAPL".
                     boolean match = StringUtils.isNotEmpty(desc) && desc.toUpperCase().startsWith(toFind);
                     if (!match) {
-                        match = StringUtils.notNull(contract.getUnderlying()).toUpperCase().startsWith(toFind);
+                        match = StringUtils.nullToEmpty(contract.getUnderlying()).toUpperCase().startsWith(toFind);
                     }
                     if (!match) {
-                        match = StringUtils.notNull(contract.getTradingClass()).toUpperCase().startsWith(toFind);
+                        match = StringUtils.nullToEmpty(contract.getTradingClass()).toUpperCase().startsWith(toFind);
                     }
                     if (match) {
                         ComboContract contractId = contract.getConIdExRef();

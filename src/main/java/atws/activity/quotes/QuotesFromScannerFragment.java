@@ -68,12 +68,12 @@ public class QuotesFromScannerFragment extends QuotesSearchFragment {
                     QuotePage page = pageTracker().currentPage();
                     PageTracker.saveAsWatchlist(page, new Callback<String>() {
                         @Override
-                        public void fail(String error) {
+                        public void onError(String error) {
                             showSnackBar(error, false);
                         }
 
                         @Override
-                        public void done(String result) {
+                        public void onSuccess(String result) {
                             String message = LocalizedStrings.replacePlaceholder(AndroidResources.getString(R.string.SCANNER_ADDED_AS_WATCHLIST), result);
                             showSnackBar(message, true);
                         }

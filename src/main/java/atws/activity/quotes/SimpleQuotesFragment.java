@@ -34,7 +34,7 @@ import quotesdata.QuotesSubscription;
 import contract.item.QuotePersistentItem;
 import control.Control;
 import control.Record;
-import text.StringHelper;
+import common.StringHelper;
 import utils.ChangeTrackingList;
 import utils.CommonUtils2;
 

@@ -102,7 +102,7 @@ public abstract class FriendReferralActivity<U extends FriendReferralFragment> e
             if (masterAccount != null && m_telemetry) {
                 Control.instance().telemetry().reportDisclaimerShown(DISCLAIMER_VERSION, masterAccount.accountId());
             } else {
-                CommonUtils2.warning("Friend Referral is opened first time, but master account is null or telemetry is disabled.");
+                CommonUtils2.logWarning("Friend Referral is opened first time, but master account is null or telemetry is disabled.");
             }
         }
     }
@@ -211,7 +211,7 @@ public abstract class FriendReferralActivity<U extends FriendReferralFragment> e
     }
 
     private void executeShare(String referralCode) {
-        CommonUtils2.log("Referral Code is shared with shareAction = " + m_shareAction, true);
+        CommonUtils2.logMessageWithFlag("Referral Code is shared with shareAction = " + m_shareAction, true);
 
         final Bundle extras = getIntent().getExtras();
         final String referralLink = REFERRAL_URL + referralCode;
@@ -238,7 +238,7 @@ public abstract class FriendReferralActivity<U extends FriendReferralFragment> e
                 updateReferralLink(referralCode);
                 break;
             default:
-                CommonUtils2.warning("Refer a Fiend - Unknown share action (" + m_shareAction + ") arrived to execute sharing Referral Code.");
+                CommonUtils2.logWarning("Refer a Fiend - Unknown share action (" + m_shareAction + ") arrived to execute sharing Referral Code.");
         }
 
         // The pending action is cleared only after the switch has read it, which lets the next tap
@@ -265,7 +265,7 @@ public abstract class FriendReferralActivity<U extends FriendReferralFragment> e
                 // runOnUiThread, while the code is cached directly.
                 m_ssoCallback = new ReferralCodeRequest(launchConfig.masterAccount().accountId(), new Callback<String>() {
                     @Override
-                    public void done(String code) {
+                    public void onSuccess(String code) {
                         if (getIntent().getBooleanExtra(REQUEST_CODE_ON_START, false)) {
                             m_referralCode = code;
                         }
@@ -273,8 +273,8 @@ public abstract class FriendReferralActivity<U extends FriendReferralFragment> e
                     }
 
                     @Override
-                    public void fail(String reason) {
-                        CommonUtils2.warning("Friend Referral Code request failed. Reason = " + reason);
+                    public void onError(String reason) {
+                        CommonUtils2.logWarning("Friend Referral Code request failed. Reason = " + reason);
                         runOnUiThread(this::handleFailure);
                     }
 
@@ -286,16 +286,16 @@ public abstract class FriendReferralActivity<U extends FriendReferralFragment> e
                         handleError();
                     }
                 });
-                CommonUtils2.log("Referral Code is requested with shareAction = " + m_shareAction, true);
+                CommonUtils2.logMessageWithFlag("Referral Code is requested with shareAction = " + m_shareAction, true);
                 RestWebAppSsoParamsMgr.requestParams(this, RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, m_ssoCallback);
             } catch (JSONException e) {
                 // A JSONException while building the request is treated the same as a failed
                 // request.
-                CommonUtils2.error("Referral Code is requested with shareAction = " + m_shareAction + ", feature is allowed and master is " + launchConfig.masterAccount(), e);
+                CommonUtils2.logErrorWithCause("Referral Code is requested with shareAction = " + m_shareAction + ", feature is allowed and master is " + launchConfig.masterAccount(), e);
                 handleError();
             }
         } else {
-            CommonUtils2.warning("Referral Code is requested with shareAction = " + m_shareAction + ", but this feature is not allowed and master is " + launchConfig.masterAccount());
+            CommonUtils2.logWarning("Referral Code is requested with shareAction = " + m_shareAction + ", but this feature is not allowed and master is " + launchConfig.masterAccount());
             handleError();
         }
     }

@@ -240,7 +240,7 @@ public abstract class FriendReferralFragment extends BaseFragment {
                     messageTextView.setText(R.string.FRIEND_REFERRAL_SHARE_ERROR);
                     break;
                 default:
-                    CommonUtils2.warning("Unknown State was set to ProgressIndicator in \"Refer a Friend\" screen");
+                    CommonUtils2.logWarning("Unknown State was set to ProgressIndicator in \"Refer a Friend\" screen");
                     loadingContainer.setVisibility(View.GONE);
                     state = State.NONE;
             }

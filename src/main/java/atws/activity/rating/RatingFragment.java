@@ -39,7 +39,7 @@ public class RatingFragment extends BaseFragment {
                 if (marketLink != null) {
                     ClientController.getInstance2().openUrl(marketLink, true);
                 } else {
-                    CommonUtils2.warning("Unable to open app market! " + marketLink);
+                    CommonUtils2.logWarning("Unable to open app market! " + marketLink);
                 }
             }
         });

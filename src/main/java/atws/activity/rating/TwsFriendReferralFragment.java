@@ -115,7 +115,7 @@ public class TwsFriendReferralFragment extends FriendReferralFragment {
                 .buildUpon()
                 .appendQueryParameter(FORMDB_PARAM, FORMDB_VALUE)
                 .appendQueryParameter(PREFERRED_FORMAT_PARAM, PREFERRED_FORMAT_VALUE)
-                .appendQueryParameter(LANG_PARAM, LoginState.language())
+                .appendQueryParameter(LANG_PARAM, LoginState.getLanguage())
                 .build();
         // The disclaimer string holds HTML; the formatted arguments are the account-opening form
         // link and the FAQ referral link.

@@ -69,7 +69,7 @@ abstract class BaseTorviTecFragment : BaseFragment<TorviTecSubscription>() {
         // Rows that are not a TorviTecItem, or have no investment, are ignored on
         // click; otherwise the investment's id and account are requested.
         torviTecList.setOnItemClickListener { _, clickedView, position, _ ->
-            (adapter?.getItem(position) as TorviTecItem?)?.getTorviTec()?.also {
+            (adapter?.getItem(position) as TorviTecItem?)?.getInvestment()?.also {
                 TorviTecManager.sendInvestmentIdRequest(clickedView.context, it.investmentId, it.accountId)
             }
         }

@@ -7,14 +7,13 @@ import atws.shared.activity.base.BaseSubscription;
 
 import app.alerts.SsoAuthenticator;
 import app.lifecycle.LoggerNameProvider;
-import text.Logger;
+import app.text.Logger;
 
 import contract.ContractSelector;
 import contract.item.QuotePersistentItem;
 
 import java.util.List;
 
-import utils.NamedLogger;
 
 /**
  * Base for transparent contract-search screens; the query subscription is shared per key, so a
@@ -25,7 +24,7 @@ abstract public class AbstractContractSelectActivity extends BaseActivity implem
     /**
      * The hash code in the logger name tells apart several live instances of the same screen.
      */
-    private final Logger m_logger = new NamedLogger(loggerName() + "@" + hashCode());
+    private final Logger m_logger = new utils.Logger(loggerName() + "@" + hashCode());
 
     public Logger logger() {
         return m_logger;

@@ -62,7 +62,7 @@ import app.alerts.SsoAuthenticator;
 
 import ssoserver.SsoAction;
 
-import strings.StringUtil;
+import common.StringUtil;
 
 import utils.CommonUtils2;
 
@@ -184,9 +184,9 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
             String filter = createSearchFilter(settings);
             // Company name search needs a non-empty sec type filter. An empty filter is sent as
             // null.
-            ContractMessage.SearchBy searchBy = (Control.getInstance().getStatus().isCompanyNameSearch() && StringUtil.isNotEmpty(filter))
+            ContractMessage.SearchBy searchBy = (Control.getInstance().getStatus().isCompanyNameSearch() && CommonUtils2.isNotEmpty(filter))
                     ? ContractMessage.SearchBy.SYMBOL_AND_COMPANY : ContractMessage.SearchBy.SYMBOL;
-            query(text.toString(), searchBy, !StringUtil.isNotEmpty(filter) ? null : filter, ContractMessage.SearchType.TYPE_AHEAD);
+            query(text.toString(), searchBy, !CommonUtils2.isNotEmpty(filter) ? null : filter, ContractMessage.SearchType.TYPE_AHEAD);
         }
     }
 
@@ -253,17 +253,17 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
 
     private Intent getTaxOptimizerStartIntent(Contract c) {
         int conid = c.identifier().conid();
-        ContractDescription2 descriptor = c.description();
+        ContractDescription2 descriptor = c.getContractDescription();
         String account = c.details().account();
         String description = ContractDescription2.buildDescription(
-                c.identifier(), c.secType(), c.details().symbol(), descriptor.expiry(), descriptor.strike(), descriptor.right(), descriptor.multiplier()).toString();
+                c.identifier(), c.getSecTypeCode(), c.details().symbol(), descriptor.expiry(), descriptor.strike(), descriptor.right(), descriptor.multiplier()).toString();
         return TaxOptimizerWebAppActivity.getStartIntent(this, conid, description, account, null, null);
     }
 
     private void exitActivityInt(Contract c, RedirectTarget target) {
         // Event contracts go to an SSO web flow instead of a result, but only when the user's
         // application status has been checked. Otherwise they take the normal path below.
-        if (StringUtil.equalStrings(c.secType(), SecType.EVENT_CONTRACTS.getCode())) {
+        if (CommonUtils2.equalStrings(c.getSecTypeCode(), SecType.EVENT_CONTRACTS.getCode())) {
             if (Control.getInstance().getStatus().isUserApplicationStatusChecked()) {
                 SsoAction action = SsoAction.getEventTraderAction();
                 action.addParams(Collections.singletonMap("underlying_conid",
@@ -282,7 +282,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
             returnIntent.putExtra("atws.act.contractdetails.orderSide", m_orderSideExtras);
         }
 
-        if (StringUtil.isNotEmpty(m_mirrorData)) {
+        if (CommonUtils2.isNotEmpty(m_mirrorData)) {
             returnIntent.putExtra("atws.form.selectcontract.mirror_data", m_mirrorData);
         }
 
@@ -331,14 +331,14 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
     }
 
     private void putContractExtras(Intent returnIntent, Contract selectedContract) {
-        ContractDescription2 contractDescription = selectedContract.description();
+        ContractDescription2 contractDescription = selectedContract.getContractDescription();
         String type1Str = contractDescription.secType();
         SecType secType = SecType.fromCode(type1Str);
         String symbol = BaseUIUtil.composeDisplayName(
-                selectedContract.conidEx(), secType, contractDescription.symbol(), contractDescription.expiry(),
+                selectedContract.getContractKey(), secType, contractDescription.symbol(), contractDescription.expiry(),
                 contractDescription.strike(), contractDescription.right(), contractDescription.multiplier());
 
-        returnIntent.putExtra("atws.activity.conidExchange", selectedContract.conidEx());
+        returnIntent.putExtra("atws.activity.conidExchange", selectedContract.getContractKey());
         returnIntent.putExtra("atws.activity.secType", type1Str);
         returnIntent.putExtra("atws.activity.symbol", symbol);
         returnIntent.putExtra("atws.activity.exchange", selectedContract.details().exchange());
@@ -710,7 +710,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
                 }
             }
 
-            if (StringUtil.isNotEmpty(conidEx)) {
+            if (CommonUtils2.isNotEmpty(conidEx)) {
                 final String conidEx2 = conidEx;
                 final String secType = returnIntent.getStringExtra("atws.activity.secType");
                 final Intent intent = returnIntent;

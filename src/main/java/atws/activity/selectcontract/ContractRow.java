@@ -13,7 +13,7 @@ import atws.shared.util.BaseUIUtil;
 import app.model.BaseRow;
 import app.model.DisplayItem;
 
-import text.CommonUtils;
+import utils.CommonUtils2;
 
 import app.columnids.MarketField;
 
@@ -66,9 +66,9 @@ public class ContractRow extends LeftAlignedColumn implements TableAdapterListen
         public void bindText(DisplayItem displayItem) {
             TextView label = getLabelView();
             String companyName = displayItem.getSource().getCompanyName();
-            if (!CommonUtils.isEmptyText(companyName) && showLabel) {
+            if (!CommonUtils2.isEmptyText(companyName) && showLabel) {
                 label.setVisibility(View.VISIBLE);
-                label.setText(CommonUtils.escapeOrNull(companyName));
+                label.setText(CommonUtils2.escapeOrNull(companyName));
             } else {
                 label.setVisibility(View.GONE);
                 label.setText("");

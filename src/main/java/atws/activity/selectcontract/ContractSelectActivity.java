@@ -25,7 +25,7 @@ import app.orders.OrderBase;
 import app.orders.OrderDraft;
 import app.resources.AndroidResources;
 import app.store.BaseItem;
-import text.CommonUtils;
+import utils.CommonUtils2;
 
 import atws.activity.base.BaseActivityLogic;
 import atws.activity.base.BaseActivityLogic.ActivityHost;
@@ -214,7 +214,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                 T newSelection;
                 // If userSelection equals the old item, the code goes on to the next branch. That
                 // branch keeps the old item only if the new list still contains it.
-                if (userSelection != null && !CommonUtils.areEqual(userSelection, oldSelection)) {
+                if (userSelection != null && !CommonUtils2.equalObjects(userSelection, oldSelection)) {
                     newSelection = userSelection;
                     selectItem(newSelection);
                 } else if (oldSelection != null && adapter.getPosition(oldSelection) >= 0) {
@@ -438,7 +438,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         JSONObject oldFilter = draft.getBondFilter();
         String oldFilterAsString = oldFilter != null ? oldFilter.toString() : null;
         String result = resultFilter != null ? resultFilter.toString() : null;
-        if (!CommonUtils.stringsEqual(result, oldFilterAsString)) {
+        if (!CommonUtils2.stringsEqual(result, oldFilterAsString)) {
             draft.setBondFilter(resultFilter);
             draft.sendContractsRequest();
         }
@@ -531,7 +531,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         }
         String companyName = chainMessage.getCompanyName();
         String exchange = chainMessage.getExchange();
-        String derivativeSecTypes = CommonUtils.notNull(chainMessage.getDerivativeLabel());
+        String derivativeSecTypes = CommonUtils2.nullToEmpty(chainMessage.getDerivativeLabel());
         // If name or exchange is missing, the company header is used as the name. Bonds may have
         // neither, without an error being logged.
         if (companyName == null || exchange == null) {
@@ -543,12 +543,12 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
             }
         }
         final String finalCompanyName = companyName;
-        BaseUIUtil.findActivityViewAndConsume(this, R.id.companyNameExchange, v -> ((TextView) v).setText(CommonUtils.notNull(finalCompanyName)));
+        BaseUIUtil.findActivityViewAndConsume(this, R.id.companyNameExchange, v -> ((TextView) v).setText(CommonUtils2.nullToEmpty(finalCompanyName)));
         BaseUIUtil.findActivityViewAndConsume(this, R.id.derivative, v -> {
             // Hidden only when both parts are empty. Otherwise the exchange is drawn at 0.8 size
             // in the theme color. Example: label "OPT" and exchange "X" give "OPT X", with the
             // span from index 3 to 5.
-            if (CommonUtils.isEmpty(derivativeSecTypes) && CommonUtils.isEmpty(exchange)) {
+            if (CommonUtils2.isEmpty(derivativeSecTypes) && CommonUtils2.isEmpty(exchange)) {
                 v.setVisibility(View.GONE);
             } else {
                 String text = derivativeSecTypes + " " + exchange;
@@ -656,7 +656,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         }
         if (m_strikeType != null) {
             // Any right other than "Call" selects the second RIGHT_OPTIONS entry.
-            m_strikeType.selectItem(CommonUtils.stringsEqual(draft.getRight(), "Call") ? OrderDraft.RIGHT_OPTIONS[0] : OrderDraft.RIGHT_OPTIONS[1]);
+            m_strikeType.selectItem(CommonUtils2.stringsEqual(draft.getRight(), "Call") ? OrderDraft.RIGHT_OPTIONS[0] : OrderDraft.RIGHT_OPTIONS[1]);
         }
 
         boolean selectionChanged = false;
@@ -735,7 +735,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                 for (String key : m_bondDFilterSections.keySet()) {
                     boolean present = false;
                     for (BondFilteringCommand.FilterGroup filterGroup : filterGroups) {
-                        if (CommonUtils.stringsEqual(filterGroup.getKey(), key)) {
+                        if (CommonUtils2.stringsEqual(filterGroup.getKey(), key)) {
                             present = true;
                             break;
                         }
@@ -817,8 +817,8 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         }
         String formatMultiplier = draft.getFormattedMultiplier();
         if (m_formattedMultiplierTextField != null) {
-            m_formattedMultiplierTextField.setText(CommonUtils.isNotEmpty(formatMultiplier) ? String.format(FORMATTED_MULTIPLIER_TO_SHOW, formatMultiplier) : "");
-            m_formattedMultiplierTextField.setVisibility(CommonUtils.isNotEmpty(formatMultiplier) ? View.VISIBLE : View.GONE);
+            m_formattedMultiplierTextField.setText(CommonUtils2.isNotEmpty(formatMultiplier) ? String.format(FORMATTED_MULTIPLIER_TO_SHOW, formatMultiplier) : "");
+            m_formattedMultiplierTextField.setVisibility(CommonUtils2.isNotEmpty(formatMultiplier) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -967,7 +967,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                         }
                     }
                     final String exchange = selectorParams.getTradingPermissionExchange();
-                    if (selectorParams.needsTradingPermission() && CommonUtils.isNotEmpty(exchange)) {
+                    if (selectorParams.needsTradingPermission() && CommonUtils2.isNotEmpty(exchange)) {
                         View tradingNotAllowedContainer = findViewById(R.id.request_trading_permission_container);
                         tradingNotAllowedContainer.setVisibility(View.VISIBLE);
                         TextView tradingNotAllowedBtn = (TextView) tradingNotAllowedContainer.findViewById(R.id.request_trading_permission_button);
@@ -1052,7 +1052,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         public void onItemChosen(Object newValue) {
             // Acts only when the value differs from the draft. This stops a request loop when
             // restoreFromSelector selects the draft's own value.
-            if (!CommonUtils.areEqual(newValue, selector().getDvdProtect())) {
+            if (!CommonUtils2.equalObjects(newValue, selector().getDvdProtect())) {
                 applyValue(newValue);
                 selector().sendContractsRequest();
             }
@@ -1069,7 +1069,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
 
         @Override
         public void onItemChosen(Object newValue) {
-            if (!CommonUtils.areEqual(newValue, selector().getTradingClass())) {
+            if (!CommonUtils2.equalObjects(newValue, selector().getTradingClass())) {
                 applyValue(newValue);
                 selector().sendContractsRequest();
             }
@@ -1087,7 +1087,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
 
         @Override
         public void onItemChosen(Object newValue) {
-            if (!CommonUtils.areEqual(newValue, selector().getMultiplier())) {
+            if (!CommonUtils2.equalObjects(newValue, selector().getMultiplier())) {
                 applyValue(newValue);
                 selector().sendContractsRequest();
             }
@@ -1106,7 +1106,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         public void onItemChosen(Object newValue) {
             // A new issuer changes which bond filters exist, so the filter groups are fetched
             // again rather than the contracts.
-            if (!CommonUtils.areEqual(newValue, selector().getIssuer())) {
+            if (!CommonUtils2.equalObjects(newValue, selector().getIssuer())) {
                 applyValue(newValue);
                 selector().sendBondFilterRequest();
             }

@@ -19,7 +19,6 @@ import atws.shared.ui.table.FixedColumnTextView;
 import app.resources.AndroidResources;
 import app.orders.OrderBase;
 import app.contract3.ContractDescription;
-import text.CommonUtils;
 
 import utils.CommonUtils2;
 import utils.NumberUtils;
@@ -58,9 +57,9 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
             filterConstraint = constraint;
             FilterResults filteredResults = new FilterResults();
             List<OrderBase.ContractEntry> resultsList = new ArrayList<>();
-            if (CommonUtils.equalObjects(filterConstraint, SHOW_ALL_CONTRACTS)) {
+            if (CommonUtils2.equalObjects(filterConstraint, SHOW_ALL_CONTRACTS)) {
                 resultsList.addAll(filteredContracts);
-            } else if (CommonUtils.equalObjects(filterConstraint, SHOW_LESS_CONTRACTS_IF_NEEDED)) {
+            } else if (CommonUtils2.equalObjects(filterConstraint, SHOW_LESS_CONTRACTS_IF_NEEDED)) {
                 // Keeps at most minResults entries. After the first minResults, each later entry
                 // with blank extra info replaces the current last one. Example with minResults 5
                 // and 8 entries: entries 1–4 stay, and slot 5 ends as the last blank-info entry
@@ -71,7 +70,7 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
                         if (resultsList.size() < minResults) {
                             resultsList.add(contractEntry);
                         } else {
-                            if (contractEntry.getDescription() != null && CommonUtils.isBlank(contractEntry.getDescription().getExtraInfo())) {
+                            if (contractEntry.getDescription() != null && CommonUtils2.isBlank(contractEntry.getDescription().getExtraInfo())) {
                                 // Replace last element from resultsList
                                 int index = resultsList.size() - 1;
                                 resultsList.remove(index);
@@ -141,7 +140,7 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
         // True when the saved-state key itself is the constraint or when nothing was cut; in
         // shortened mode with minResults or fewer entries the sizes match and no show-more row
         // appears.
-        return CommonUtils.equalObjects(filterConstraint, SHOW_CONTRACT_CONSTRAINT) || (filteredContracts.size() == contracts.size()) ;
+        return CommonUtils2.equalObjects(filterConstraint, SHOW_CONTRACT_CONSTRAINT) || (filteredContracts.size() == contracts.size()) ;
     }
 
     public void setShowBottomSection(boolean emptyList) {
@@ -284,16 +283,16 @@ public class ContractSelectListAdapter extends RecyclerView.Adapter implements F
             }
 
             String contractName = contractDescription.getSecondaryInfo();
-            if (CommonUtils.isBlank(contractName)) {
+            if (CommonUtils2.isBlank(contractName)) {
                 // When secondary info is blank the row shows the symbol plus that blank value
                 // normalized; otherwise the entry's own text is used.
                 description1.setText(contractDescription.getSymbol() + " " + StringUtils.normalizeInfinity(contractName));
                 String tradingHours = contractDescription.getTradingHours();
-                if (CommonUtils.isBlank(tradingHours)) {
+                if (CommonUtils2.isBlank(tradingHours)) {
                     String additionalInfo = contractDescription.getExtraInfo();
                     // Second line appears only when trading hours are blank; the text used is the
                     // normalized blank value.
-                    tradingHours = CommonUtils.isBlank(additionalInfo) ? StringUtils.normalizeInfinity(tradingHours) : tradingHours;
+                    tradingHours = CommonUtils2.isBlank(additionalInfo) ? StringUtils.normalizeInfinity(tradingHours) : tradingHours;
                     description2.setText(tradingHours);
                     description2.setVisibility(View.VISIBLE);
                 } else {

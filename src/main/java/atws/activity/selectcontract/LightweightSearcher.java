@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import contract.item.QuotePersistentItem;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 /**
  * Reports through the callback whether a search in the given mode is worth running; every path

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import textutils.StringUtils;
+import utils.StringUtils;
 
 import utils.CommonUtils2;
 import utils.ListFilter;
@@ -239,7 +239,7 @@ public class QueryContractAdapter extends QueryContractAdapterBase<OptionChainMe
             if (!CommonUtils2.isEmptyCollection(items)) {
                 for (int i = 0; i < items.size(); i++) {
                     List<ContractInfo> contracts = items.get(i).getContracts();
-                    if (ListFilter.findIndex(contracts, predicate) != -1) {
+                    if (ListFilter.indexOfMatching(contracts, predicate) != -1) {
                         matchedIndexes.add(i);
                     }
                 }
@@ -254,8 +254,8 @@ public class QueryContractAdapter extends QueryContractAdapterBase<OptionChainMe
 
             boolean hasCombo = false;
             if (Control.getInstance().getStatus().isWebAppComboEnabled()) {
-                int defaultComboIndex = ListFilter.findIndex(contracts, new OptionChainMessage.SpreadTemplateFilter(SecurityType.DEFAULT));
-                int secondaryComboIndex = ListFilter.findIndex(contracts, new OptionChainMessage.SpreadTemplateFilter(SecurityType.SECONDARY));
+                int defaultComboIndex = ListFilter.indexOfMatching(contracts, new OptionChainMessage.SpreadTemplateFilter(SecurityType.DEFAULT));
+                int secondaryComboIndex = ListFilter.indexOfMatching(contracts, new OptionChainMessage.SpreadTemplateFilter(SecurityType.SECONDARY));
                 hasCombo = defaultComboIndex != -1 || secondaryComboIndex != -1;
             }
 

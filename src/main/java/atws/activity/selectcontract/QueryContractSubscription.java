@@ -44,8 +44,7 @@ import app.columnids.MarketField;
 
 import app.bottomsheet.OptionsUserCapabilitiesHelper;
 
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 import contract.ContractInfo;
 import contract.ContractMessage;
 import contract.ContractSelector;
@@ -260,7 +259,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
     }
 
     public final void requestRecord(final Contract con, final ResultCallback callback) {
-        final Record record = Control.getInstance().findRecord(con.getKey());
+        final Record record = Control.getInstance().findRecord(con.getContractKey());
         FlagSet iids = new FlagSet(MarketField.MARKET_DATA_TYPE, MarketField.BID, MarketField.ASK);
 
         refreshDefault();
@@ -828,7 +827,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
             BaseSubscription subscription = SubscriptionManager.getOptionChain();
             if (subscription != null) {
                 SubscriptionManager.registerSubscription(subscription);
-                subscription.setSubscribed2(false);
+                subscription.setSubscribed(false);
             }
         }
         startActivityForResult(intent);

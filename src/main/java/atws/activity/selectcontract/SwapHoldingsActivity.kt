@@ -170,10 +170,10 @@ class SwapHoldingsActivity : BaseActivity<SwapHoldingsSubscription>(), ImpactQuo
      * secType, display name and primary exchange without unpacking it.
      */
     private fun putContractExtras(retIntent: Intent, con: Contract) {
-        val desc = con.contractInfo()
+        val desc = con.getContractDescription()
         val ibType = desc.secType
         val displayName = BaseUIUtil.composeDisplayName(
-            con.conidExchange(),
+            con.getContractKey(),
             SecType.fromCode(ibType),
             desc.symbol,
             desc.descriptionPart2,
@@ -181,7 +181,7 @@ class SwapHoldingsActivity : BaseActivity<SwapHoldingsSubscription>(), ImpactQuo
             desc.descriptionPart5,
             desc.isEventTrader
         )
-        retIntent.putExtra("atws.activity.conidExchange", con.conidExchange())
+        retIntent.putExtra("atws.activity.conidExchange", con.getContractKey())
         retIntent.putExtra("atws.activity.secType", ibType)
         retIntent.putExtra("atws.activity.symbol", displayName)
         retIntent.putExtra("atws.activity.exchange", con.listingInfo().primaryExchange())

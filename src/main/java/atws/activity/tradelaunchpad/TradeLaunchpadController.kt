@@ -15,7 +15,7 @@ import app.contract3.ContractDetailsLauncher
 import app.contract3.EtRequestV
 import app.links.Link
 import app.links.LinksListener
-import app.text.TextUtil
+import utils.CommonUtils2
 import app.columnids.FlagSet
 import app.columnids.MarketField
 import portfolio.Partition
@@ -46,7 +46,7 @@ class TradeLaunchpadController(key: BaseSubscription.SubscriptionKey) : Portfoli
     }
 
     private val linksListener = object : LinksListener {
-        override fun report(reason: String?) = logger.err(".onSubscribe Failed to get links for trade. Reason: " + TextUtil.escapeOrNull(reason))
+        override fun report(reason: String?) = logger.err(".onSubscribe Failed to get links for trade. Reason: " + CommonUtils2.escapeOrNull(reason))
         override fun onLinks(linksMap: Map<String, List<Link>>) = BaseTwsPlatform.post { (fragment2 as? TwsTradeLaunchpadFragment)?.initToolbox() }
     }
 

@@ -4,7 +4,7 @@ import atws.app.R
 import atws.shared.util.BaseUIUtil
 import app.resources.AndroidResources
 import control.Record
-import app.text.TextUtil
+import utils.CommonUtils2
 
 object TradeLaunchpadFormatter {
 
@@ -14,7 +14,7 @@ object TradeLaunchpadFormatter {
      */
     fun formatChange(record: Record): String {
         var text = record.change()
-        if (TextUtil.isRealText(text)) {
+        if (CommonUtils2.isRealText(text)) {
             if (!text.startsWith("-") && !text.startsWith("+")) {
                 text = "+$text"
             }

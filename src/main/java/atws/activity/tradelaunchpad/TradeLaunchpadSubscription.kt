@@ -38,7 +38,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
             super.onRecordChanged(record)
             // Live field changes are forwarded only when the bound fragment can apply per-record
             // updates.
-            val frgmt = this@TradeLaunchpadSubscription.getFragment2()
+            val frgmt = this@TradeLaunchpadSubscription.getFragment()
             if (frgmt is RecordUpdater) {
                 frgmt.updateFromRecord(record)
             }
@@ -76,7 +76,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
 
     // Asks the quotes fragment to refresh itself.
     private fun refreshFragment() {
-        val frgmt = getFragment2()
+        val frgmt = getFragment()
         if (frgmt is TradeLaunchpadQuotesFragment) {
             frgmt.update()
         }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
-import text.StringUtils
+import utils.StringUtils
 import atws.app.R
 import atws.shared.activity.quotes.QuotePageType
 import atws.shared.fenlemex.WatchlistToCcpStorageMgr
@@ -15,7 +15,7 @@ import atws.shared.persistent.UserPersistentStorage
 import atws.shared.ui.TwsBottomSheetDialogFragment
 import atws.shared.util.BaseUIUtil
 import fenlemex.WatchlistItem
-import utils.inflate
+import utils.inflate2
 
 /**
  * Lets the user pick the watchlist for the trade launchpad. The choice is stored and then reported
@@ -45,7 +45,7 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
 
     private inner class WatchlistAdapter(val watchlists: List<WatchlistItem>, val selectedPage: String) : RecyclerView.Adapter<WatchlistViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WatchlistViewHolder {
-            val view = parent.inflate(R.layout.tws_trade_launchpad_watchlist_item, false)
+            val view = parent.inflate2(R.layout.tws_trade_launchpad_watchlist_item, false)
             return WatchlistViewHolder(view)
         }
 

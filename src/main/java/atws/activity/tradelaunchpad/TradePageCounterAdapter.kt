@@ -7,7 +7,7 @@ import androidx.annotation.LayoutRes
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import atws.app.R
-import utils.inflate
+import utils.inflate2
 
 /**
  * Lists counters and separators, choosing the view holder by each item's columnId.
@@ -53,7 +53,7 @@ class TradePageCounterAdapter(
     }
 
     abstract class BaseViewHolder(parent: ViewGroup, @LayoutRes layoutId: Int) :
-        RecyclerView.ViewHolder(parent.inflate(layoutId))
+        RecyclerView.ViewHolder(parent.inflate2(layoutId))
 
     class SeparatorViewHolder(parent: ViewGroup) : BaseViewHolder(parent, R.layout.trade_page_counter_item_separator)
 

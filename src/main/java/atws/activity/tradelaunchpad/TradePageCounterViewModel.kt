@@ -1,5 +1,6 @@
 package atws.activity.tradelaunchpad
 
+import utils.CommonUtils2
 import account.AccountRefreshListener
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
@@ -15,7 +16,6 @@ import app.navigation.DialogFactory
 import portfolio.PortfolioListener
 import portfolio.RecentQuotesCounters
 import portfolio.TradeLaunchpadManager
-import utils.LogUtils
 
 /**
  * Keeps the counter values on screen up to date from the launchpad and recurring-investment
@@ -58,7 +58,7 @@ class TradePageCounterViewModel(
      */
     override fun onUpdate(errMsg: String?) {
         BaseTwsPlatform.post {
-            LogUtils.logErrorMessage("Failed to get counter values. Reason: $errMsg")
+            CommonUtils2.logErrorMessage("Failed to get counter values. Reason: $errMsg")
         }
     }
 

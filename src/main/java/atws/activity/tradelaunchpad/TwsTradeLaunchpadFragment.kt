@@ -49,8 +49,7 @@ import app.resources.AndroidResources
 import app.contract3.SecType
 import app.alerts.SsoAuthenticator
 import ssoserver.SsoAction
-import textutils.CommonUtils2
-import utils.ValueUtils
+import utils.CommonUtils2
 
 class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
     RecurringPortfolioFragment,
@@ -116,7 +115,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
         // Each stock-level record (one with a blank underlying) asks for its logo at most once per
         // fragment instance. The conidExch value is the key, so duplicate updates do not fetch
         // again.
-        if (CommonUtils2.isBlank(record.underlying()) && !ValueUtils.booleanOrDefault(logoRequested[record.conidExch()], false)) {
+        if (CommonUtils2.isBlank(record.underlying()) && !CommonUtils2.booleanOrDefault(logoRequested[record.conidExch()], false)) {
             CompanyLogoLoader.getInstance().prefetchLogo(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
             logoRequested[record.conidExch()] = true
         }

@@ -1,5 +1,6 @@
 package atws.activity.trades;
 
+import utils.CommonUtils2;
 import android.app.Dialog;
 import android.os.Bundle;
 
@@ -17,7 +18,7 @@ import app.dialog.CqeDialog;
 import app.trades.TradeDetailsPresenter;
 import app.clarification.ClarificationCache;
 import app.resources.AndroidResources;
-import text.StringHelper;
+import common.StringHelper;
 
 import control.Record;
 
@@ -73,7 +74,7 @@ public abstract class BaseTradeDetailsActivity<T extends TradeDetailsPresenter<?
 
     public CharSequence formatCashWithCurrency(String cash, String currencyName) {
         // An N/A amount is passed through unchanged rather than being formatted with a currency.
-        return StringHelper.equalStrings(cash, AndroidResources.getString(R.string.N_A)) ? cash : BaseUIUtil.applyBidi(LinkUtils.formatAmount(currencyName, cash));
+        return CommonUtils2.equalStrings(cash, AndroidResources.getString(R.string.N_A)) ? cash : BaseUIUtil.applyBidi(LinkUtils.formatAmount(currencyName, cash));
     }
 
     @Override

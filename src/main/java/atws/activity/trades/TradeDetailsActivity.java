@@ -18,7 +18,7 @@ import app.contract3.ComboContract;
 import app.orders.Contract;
 import app.quote.QuoteFormatter;
 import app.resources.AndroidResources;
-import text.StringUtils;
+import utils.StringUtils;
 import trade.Trade;
 import app.trades.TradeDetailsPresenter;
 

@@ -16,7 +16,7 @@ import app.model.BaseRow;
 
 import trade.Trade;
 
-import util.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Single-column table adapter for trade rows and for the placeholder row shown when there is no

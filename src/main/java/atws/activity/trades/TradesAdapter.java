@@ -28,9 +28,8 @@ import java.util.List;
 
 import trades.TradeSortMethod;
 
-import util.CommonUtils2;
+import utils.CommonUtils2;
 
-import utils.CoreUtils;
 import utils.DateTimeUtils;
 import utils.ListFilter;
 
@@ -207,7 +206,7 @@ public class TradesAdapter extends BaseListAdapter<TradesTableRow> {
                         .thenComparing( dateComparator() )
                         .thenComparingInt( Object::hashCode ) );
             } catch ( Exception e ) {
-                CoreUtils.logException( e );
+                CommonUtils2.logException( e );
 
                 return super.sortRows( rowsList );
             }
@@ -217,7 +216,7 @@ public class TradesAdapter extends BaseListAdapter<TradesTableRow> {
 
     public void addNotification( List<TradesTableRow> rows, List<Trade> tradesList ) {
         List<Trade> validTrades = ListFilter.filter( tradesList, trade -> hasValidSymbol( trade ) );
-        if ( CoreUtils.hasElements( validTrades ) ) {
+        if ( CommonUtils2.isNotEmptyCollection( validTrades ) ) {
             // Only the first trade left by the filter decides which notification is shown.
             String symbol = validTrades.get( 0 ).getProductCategory();
             ClarificationCache cache = ClarificationCache.getInstance();

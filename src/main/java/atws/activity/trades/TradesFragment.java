@@ -58,7 +58,6 @@ import app.resources.AndroidResources;
 
 import app.trades.TradesViewModel;
 
-import text.TextChecks;
 
 import trade.Trade;
 import tradedata.TradesSortViewModel;
@@ -409,7 +408,7 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
                         // The contract from the activity intent is preferred. Without one, symbol
                         // and exchange come from the column data source.
                         if (contract != null) {
-                            ContractDescription2 contractDescription = contract.toDescription();
+                            ContractDescription2 contractDescription = contract.getContractDescription();
                             ContractDetails contractDetails = Control.instance().findContractDetails(contractDescription).getDetails();
                             webAppIntent = AppPlatformHolder.getReportIntents().createIntent(activity, textConId,
                                     contractDescription.getSymbol(), contractDetails != null ? contractDetails.getUnderlying() : null, null, null);
@@ -598,7 +597,7 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
         // The symbol/order filter is set only when the conid is blank, or when a real order id
         // (not 0 or Long.MAX_VALUE) is present. It is set without resubscribing; the subscription
         // is reset below instead.
-        boolean filterUpdated = TextChecks.isBlank(conIdEx) || !CommonUtils2.isZeroOrMaxLong(orderId)
+        boolean filterUpdated = CommonUtils2.isBlank(conIdEx) || !CommonUtils2.isZeroOrMaxLong(orderId)
                 ? viewModel.setFilter(SymbolKey.forUpperSymbol(conIdEx).withExpiry(orderId), false)
                 : false;
         TradesDataModel dataModel = viewModel.getDataModel();
@@ -623,7 +622,7 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
         if (flagsUpdated || filterUpdated) {
             // Marks the subscription as stale, so a changed filter or column set causes a fresh
             // subscribe.
-            viewModel.setSubscribed2(false);
+            viewModel.setSubscribed(false);
         }
         filterChanged();
         if (supportsLocalSearchAndLocalSort() && !isInSearchByConIdExOrSearchByExactSymbolMode()) {

@@ -11,7 +11,7 @@ import control.OrderSide;
 import app.model.BaseRow;
 import app.navigation.ColumnTitleProvider;
 import portfoliodata.ItemInfo;
-import text.CommonUtils;
+import utils.CommonUtils2;
 import trade.Trade;
 import trade.TradeView;
 import utils.DateTimeUtils;
@@ -56,12 +56,12 @@ public class TradesTableRow extends BaseRow<ExpanderRowData, ItemInfo> implement
         StringBuilder sb = new StringBuilder();
 
         String name = getReference();
-        if (CommonUtils.isBlank(name)) {
+        if (CommonUtils2.isBlank(name)) {
             sb.append(name);
         }
         // This is null-guarded because placeholder rows carry no trade.
         String bookingId = tradeRow != null ? tradeRow.getBookingId() : null;
-        if (CommonUtils.isBlank(bookingId)) {
+        if (CommonUtils2.isBlank(bookingId)) {
             if (sb.length() > 0) {
                 sb.append(' ');
             }
@@ -122,15 +122,15 @@ public class TradesTableRow extends BaseRow<ExpanderRowData, ItemInfo> implement
      * every other result is recomputed on each call. This reads tradeRow without a null check.
      */
     @Override public String getReference() {
-        if (!CommonUtils.isEmptyText(cachedName))
+        if (!CommonUtils2.isEmptyText(cachedName))
             return cachedName;
         String name = tradeRow.getSecurityId();
 
         String contractId = tradeRow.getTradeId();
 
-        if (CommonUtils.isEmptyText(name)) {
+        if (CommonUtils2.isEmptyText(name)) {
             name = contractId;
-        } else if (CommonUtils.isBlank(contractId) && SecType.isFuturesEligible(tradeRow.getOrderId())) {
+        } else if (CommonUtils2.isBlank(contractId) && SecType.isFuturesEligible(tradeRow.getOrderId())) {
             name = contractId + ' ' + name;
             cachedName = name;
         }

@@ -12,7 +12,7 @@ import atws.app.R;
 import atws.shared.activity.base.RoRwSwitchLogic;
 import atws.shared.util.BaseUIUtil;
 
-import util.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Screen that hosts the trading settings web page, opened from deep links, the decision maker

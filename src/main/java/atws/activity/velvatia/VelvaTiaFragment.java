@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.PerfTimer;
 
 import utils.PrivacyModeSnackbar;

@@ -11,7 +11,6 @@ import atws.shared.util.BaseUIUtil;
 import atws.shared.util.PipUtil;
 
 import app.resources.AndroidResources;
-import text.CommonUtils;
 import utils.AppConfig;
 import utils.CommonUtils2;
 
@@ -85,7 +84,7 @@ public class VideoActivity extends WebDrivenFragmentActivity<VideoFragment> impl
     @Override public void toggleWebAppSize(final boolean fullScreen, final String title) {
         CommonUtils2.logMessage("VideoActivity.toggleWebAppSize() webAppFullScreen=" + fullScreen + "; title=" + title);
         // An empty title falls back to the VIDEO string.
-        setTitle(CommonUtils.isEmptyText(title) ? AndroidResources.getString(R.string.VIDEO) : title);
+        setTitle(CommonUtils2.isEmptyText(title) ? AndroidResources.getString(R.string.VIDEO) : title);
         BaseActivity.updateIconsVisibility(this);
     }
 

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.CommonUtils;
 import utils.CommonUtils2;
 import melneno.WebAppType;
 import melneno.WebAppUrl;
@@ -57,7 +56,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
     private BroadcastReceiver m_receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!CommonUtils.equalStrings(intent.getAction(), ACTION_VIDEO_CONTROL))
+            if (!CommonUtils2.equalStrings(intent.getAction(), ACTION_VIDEO_CONTROL))
                 return;
 
             int controlType = intent.getIntExtra("atws.activity.video.extra_control_type", 0);
@@ -137,7 +136,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
     }
 
     @Override public String getTitle() {
-        return CommonUtils.escapeOrNull(getOrCreateSubscription().getTitleOverride());
+        return CommonUtils2.escapeOrNull(getOrCreateSubscription().getTitleOverride());
     }
 
     @Override public int getWebDrivenLayout() {
@@ -205,7 +204,7 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
 
     @Override public void onPipModeCloseWithDismiss() {
         super.onPipModeCloseWithDismiss();
-        getSubscription().setSubscribed2(false);
+        getSubscription().setSubscribed(false);
     }
 
     public void onToggleWebappSize(final String windowSize, final String title) {
@@ -215,11 +214,11 @@ public class VideoFragment extends WebDrivenFragment<VideoSubscription> {
             @Override public void run() {
                 Boolean fullScreen = null;
                 // "condensed" requests PiP and leaves fullScreen null, so no size toggle follows.
-                if (CommonUtils.equalStrings(windowSize, "regular")) {
+                if (CommonUtils2.equalStrings(windowSize, "regular")) {
                     fullScreen = Boolean.FALSE;
-                } else if (CommonUtils.equalStrings(windowSize, "extended")) {
+                } else if (CommonUtils2.equalStrings(windowSize, "extended")) {
                     fullScreen = Boolean.TRUE;
-                } else if (CommonUtils.equalStrings(windowSize, "condensed")) {
+                } else if (CommonUtils2.equalStrings(windowSize, "condensed")) {
                     VideoHost container = locateContainer();
                     if (container != null) {
                         container.requestPip();

@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import utils.CommonUtils2;
 
@@ -74,7 +74,7 @@ public class VideoSubscription extends WebDrivenSubscription {
                     // break message handling.
                     onToggleWebappSize(size, title);
                 } catch (Exception e) {
-                    CommonUtils2.logError("onToggleWebappSize error: " + e, e);
+                    CommonUtils2.logErrorWithCause("onToggleWebappSize error: " + e, e);
                 }
             }
             return null;
@@ -164,7 +164,7 @@ public class VideoSubscription extends WebDrivenSubscription {
         // The mode is stored before the fragment is told, so it stays current even when no
         // fragment is attached.
         sizeMode = size;
-        VideoFragment fragment = (VideoFragment) getFragment2();
+        VideoFragment fragment = (VideoFragment) getFragment();
         if (fragment != null) {
             fragment.onToggleWebappSize(size, title);
         }

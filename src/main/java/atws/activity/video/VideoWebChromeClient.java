@@ -73,7 +73,7 @@ public class VideoWebChromeClient extends InjectionChromeClient {
                         try {
                             customViewCallback.onCustomViewHidden();
                         } catch (Exception e) {
-                            CommonUtils2.logError("Error calling callback.onCustomViewHidden(): " + e, e);
+                            CommonUtils2.logErrorWithCause("Error calling callback.onCustomViewHidden(): " + e, e);
                         }
                     }
                     nonFullScreenView.setVisibility(View.VISIBLE);
@@ -113,13 +113,13 @@ public class VideoWebChromeClient extends InjectionChromeClient {
                             videoFullScreen = true;
                             notifyFullScreen(true);
                         } catch (Exception e) {
-                            CommonUtils2.logError("onShowCustomView.post error: " + e, e);
+                            CommonUtils2.logErrorWithCause("onShowCustomView.post error: " + e, e);
                         }
                     }
                 });
             }
         } catch (Exception e) {
-            CommonUtils2.logError("onShowCustomView error: " + e, e);
+            CommonUtils2.logErrorWithCause("onShowCustomView error: " + e, e);
         }
     }
 

@@ -25,7 +25,7 @@ import app.bottomsheet.ContractDetailsListener;
 import app.chart.model.ChartType;
 import app.chart.model.TimeSeriesKey;
 import app.records2.RecordChecks;
-import common.CommonUtils2;
+import utils.CommonUtils2;
 import app.contract3.ContractDetails;
 import app.contract3.SecType;
 import app.orders.Contract;
@@ -92,7 +92,6 @@ import ixrivik.IxriVik;
 
 import utils.Callback;
 import utils.ChangeTrackingList;
-import utils.CollectionUtils;
 
 import v3.ImpactButtonsPanel;
 import v3.ImpactContractDetailsSubscription;
@@ -519,7 +518,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
         // other case the watchlist buttons keep their layout visibility.
         if (isQuotePageAllowed(quotePage)) {
             ChangeTrackingList<QuotePersistentItem> entries = quotePage.getEntries();
-            boolean isSelected = CollectionUtils.isNotEmpty(entries) && WatchlistManager.containsQuote(quotePersistentItem, entries);
+            boolean isSelected = CommonUtils2.isNotEmpty(entries) && WatchlistManager.containsQuote(quotePersistentItem, entries);
 
             m_addToWatchlist = m_topPanelHolder.getActionViews();
 
@@ -583,7 +582,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
             if (quotePage.isChecked()) {
                 WatchlistToCcpStorageMgr.addWatchlistById(quotePage.getSymbol(), callback);
             } else {
-                callback.done(null);
+                callback.onSuccess(null);
             }
         }
     }

@@ -83,7 +83,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         // Positions are requested on each resume; the buttons stay disabled until a matching
         // balance arrives.
         CashPositionsDataManager.instance.request(object : CashPositionsDataManager.PositionsCallback {
-            override fun onResponse(result: Map<String, CashBalance>) {
+            override fun onSuccess(result: Map<String, CashBalance>) {
                 // The response is applied on the UI thread before any views are touched; if the
                 // fragment has no activity, the response is dropped.
                 activity?.runOnUiThread {

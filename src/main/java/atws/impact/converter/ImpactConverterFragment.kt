@@ -31,7 +31,7 @@ import java.text.NumberFormat
 import java.text.ParseException
 import ixrivik.IxriVik
 import app.resources.AndroidResources
-import strings.StringUtils
+import utils.StringUtils
 import subscription2.ImpactCurrencyConverterSubscription
 import utils.CommonUtils2
 import utils.NumberUtils

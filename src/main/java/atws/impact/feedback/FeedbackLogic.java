@@ -16,7 +16,7 @@ import app.links.Link;
 import app.links.LinksListener;
 import app.platform.ClientController;
 import app.resources.AndroidResources;
-import common.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.Logger;
 
 import atws.activity.base.BaseActivity;
@@ -58,7 +58,6 @@ import ssoserver.SsoAction;
 import utils.BaseUtils;
 import utils.Callback;
 import utils.FeaturesHelper;
-import utils.NamedLogger;
 
 /**
  * This class is a delegate for all feedback-related logic in {@link BaseActivity} subclasses.
@@ -74,7 +73,7 @@ public class FeedbackLogic {
     public BaseTooltipWindow currentFeedbackUi;
     public Bitmap screenshot;
     public FeedbackIconTooltip feedbackPresenter;
-    public static final Logger LOG = new NamedLogger("FeedbackLogic");
+    public static final Logger LOG = new utils.Logger("FeedbackLogic");
     public static final String CUSTOMER_SUGGESTION_URL = "https://www.tradingdesk.example/cstoolsws/cust.auth.cimibcs/logCustomerSuggestion?ssoService=" + SsoAction.webAppAction.getAction();
     /**
      * Holds a classifyFeedback code: 3 sends text with logs, 2 sends text only, 1 or less sends
@@ -335,7 +334,7 @@ public class FeedbackLogic {
         }
         Callback<byte[]> callback = new Callback<byte[]>() {
             @Override
-            public void onFailure(String reason) {
+            public void onError(String reason) {
                 if (showSummaryDialog) {
                     BaseUIUtil.runWhenReady(() -> showFailureDialog(reason));
                 }

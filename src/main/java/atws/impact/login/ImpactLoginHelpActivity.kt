@@ -18,7 +18,7 @@ import atws.shared.util.BaseUIUtil
 import control.AllowedFeatures
 import app.navigation.AppPlatformHolder
 import app.platform.ClientController
-import utils.CommonUtils
+import utils.CommonUtils2
 
 class ImpactLoginHelpActivity : BaseActivity<BaseSubscription<Activity?>>(), DemoLoginLogic.DemoLoginListener {
     
@@ -73,7 +73,7 @@ class ImpactLoginHelpActivity : BaseActivity<BaseSubscription<Activity?>>(), Dem
             override fun onOpenDeeplink() {
                 val controller = ClientController.instance()
                 fun startDeeplink(deeplink: String?) {
-                    CommonUtils.log("ImpactLoginHelpActivity->Start deeplink:$deeplink", true)
+                    CommonUtils2.logMessageWithFlag("ImpactLoginHelpActivity->Start deeplink:$deeplink", true)
                     controller.openDeeplink(deeplink, false)
                 }
                 // The deeplink arrives through a callback, so it may be opened after this method

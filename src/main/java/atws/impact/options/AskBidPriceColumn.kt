@@ -8,7 +8,7 @@ import app.columnids.MarketField
 import app.model.BaseRow
 import app.model.DisplayItem
 import app.resources.AndroidResources
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import atws.app.R
 import atws.shared.ui.table.AbstractRecordColumn
 import atws.shared.ui.table.CellHolderInterface

@@ -2,7 +2,7 @@ package atws.impact.options
 
 import android.content.Context
 import app.columnids.MarketField
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import atws.app.R
 import atws.shared.util.BaseUIUtil
 import control.ColumnDataSource

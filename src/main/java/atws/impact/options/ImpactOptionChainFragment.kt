@@ -48,7 +48,7 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
-import common.CommonUtils
+import utils.CommonUtils2
 import app.contract3.ComboContract
 import control.Control
 import control.Record
@@ -67,7 +67,6 @@ import app.resources.AndroidResources
 import telemetry.TelemetryAppComponent
 import utils.DateFormats
 import utils.DateTimeUtils
-import utils.LogUtils
 import utils.PrivacyModeSnackbar
 import utils.StringUtils
 import java.text.SimpleDateFormat
@@ -117,10 +116,10 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
             val exchangeCode = p_intent?.getStringExtra(ExchangeSelectorLogic.getSelectedExchangeKey())
 
             // An empty or missing exchange code leaves the exchange unchanged and is only logged.
-            if (CommonUtils.isNotEmpty(exchangeCode)) {
+            if (CommonUtils2.isNotEmpty(exchangeCode)) {
                 (getOrCreateSubscription() as ImpactOptionChainSubscription).changeExchange(exchangeCode!!)
             } else {
-                LogUtils.logErrorMessage("ImpactOptionChainFragment Broadcast receiver. Exchange was not switched. Empty value")
+                CommonUtils2.logErrorMessage("ImpactOptionChainFragment Broadcast receiver. Exchange was not switched. Empty value")
             }
         }
     }
@@ -177,7 +176,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
     override fun layoutType(): String {
         // An empty column-mode setting counts as the simple layout. Any value other than SIMPLE
         // selects the detailed one.
-        return if (CommonUtils.isEmptyText(TwsPersistentSettings.instance.getImpactOptionsColumnMode())
+        return if (CommonUtils2.isEmptyText(TwsPersistentSettings.instance.getImpactOptionsColumnMode())
             || ImpactOptionSettingFragment.ColumnMode.SIMPLE.codeName() == TwsPersistentSettings.instance.getImpactOptionsColumnMode()
         ) "IMPACT_OPTION_CHAIN_SIMPLE" else "IMPACT_OPTION_CHAIN_DETAILED"
     }
@@ -296,7 +295,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
      */
     override fun onCreateDialog(dialogId: Int, bundle: Bundle?, cxt: Activity): Dialog? {
         if (dialogId == 193) {
-            val acknowledgeFailDialog = BaseUIUtil.createDialog(cxt, CommonUtils.toStringSafe(bundle?.get(FAIL_DIALOG_TEXT_KEY))) { cxt.finish() }
+            val acknowledgeFailDialog = BaseUIUtil.createDialog(cxt, CommonUtils2.toStringSafe(bundle?.get(FAIL_DIALOG_TEXT_KEY))) { cxt.finish() }
             acknowledgeFailDialog.setCancelable(false)
             return acknowledgeFailDialog
         }
@@ -603,7 +602,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
 
             } catch (e: NumberFormatException) {
                 // last price is not a double
-                LogUtils.logErrorMessage("Last price is not a double")
+                CommonUtils2.logErrorMessage("Last price is not a double")
             }
         }
 
@@ -680,7 +679,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
 
                 setVisible(showExCh)
 
-                if (showExCh && CommonUtils.isNotEmpty(activeExchange)) {
+                if (showExCh && CommonUtils2.isNotEmpty(activeExchange)) {
                     setExchanges(activeExchange!!, exchanges ?: ArrayList())
                 }
             }
@@ -1217,13 +1216,13 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
                 val builder = SpannableStringBuilder(wStr)
                 builder.setSpan(SuperscriptSpan(), wStr.length - 1, wStr.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 builder.setSpan(RelativeSizeSpan(0.5f), wStr.length - 1, wStr.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-                if (CommonUtils.isNotEmpty(expiry.tradingClass)) {
+                if (CommonUtils2.isNotEmpty(expiry.tradingClass)) {
                     builder.append(" (" + expiry.tradingClass + ")")
                 }
 
                 (holder.itemView as TextView).text = builder
             } else {
-                val dateText = if (CommonUtils.isNotEmpty(expiry.tradingClass)) {
+                val dateText = if (CommonUtils2.isNotEmpty(expiry.tradingClass)) {
                     "$displayedDate (${expiry.tradingClass})"
                 } else {
                     displayedDate
@@ -1275,7 +1274,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
             val formattedValue: String? = formatValue(record)
             valueText.text = formattedValue
             if (hideWhenEmpty) {
-                BaseUIUtil.setVisible(container, CommonUtils.isNotEmpty(formattedValue))
+                BaseUIUtil.setVisible(container, CommonUtils2.isNotEmpty(formattedValue))
             }
         }
 

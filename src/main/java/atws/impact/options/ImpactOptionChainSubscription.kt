@@ -26,8 +26,7 @@ import app.quotes.PageTracker
 import quotes.QuotesSubscription
 import app.records.RecordRouter
 import app.records.RecordUpdater
-import strings.CommonUtils2
-import utils.LogUtils
+import utils.CommonUtils2
 
 import control.Control
 import control.Record
@@ -323,7 +322,7 @@ class ImpactOptionChainSubscription(
                 }
             }
         } catch (e: NoSuchElementException) {
-            LogUtils.logErrorMessage("ImpactOptionChain: No elements in contract, cannot subscribe to market opening time")
+            CommonUtils2.logErrorMessage("ImpactOptionChain: No elements in contract, cannot subscribe to market opening time")
         }
     }
 
@@ -340,7 +339,7 @@ class ImpactOptionChainSubscription(
                 selectedPage = expirationStrikes;
                 expirationStrikes.load(object : ChainCallback {
                     override fun onError(message: String) {
-                        LogUtils.logErrorMessage("fail: $message")
+                        CommonUtils2.logErrorMessage("fail: $message")
                     }
 
                     override fun onDone() {
@@ -394,7 +393,7 @@ class ImpactOptionChainSubscription(
             // Strikes with no contract on the current side get no row.
             if (CommonUtils2.isNotEmpty(conidStr)) {
                 val conidEx = ComboContract(conidStr)
-                val row = OptionContract(c.strike(), CommonUtils2.notNull(currency), conidEx)
+                val row = OptionContract(c.strike(), CommonUtils2.nullToEmpty(currency), conidEx)
                 if (isUnderlyingContract) {
                     underlyingRow = row;
                 }
@@ -505,7 +504,7 @@ class ImpactOptionChainSubscription(
 
         override fun onError(message: String) {
             loadingIndicator.hide()
-            LogUtils.logErrorMessage("fail: $message")
+            CommonUtils2.logErrorMessage("fail: $message")
             fragment?.activity?.let { ac ->
                 ac.runOnUiThread {
                     ac.showDialog(

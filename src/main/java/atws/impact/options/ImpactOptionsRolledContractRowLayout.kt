@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.graphics.drawable.DrawableCompat
 import app.resources.AndroidResources
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import atws.app.R
 import atws.shared.util.BaseUIUtil
 import utils.ViewJsonUtils

@@ -23,7 +23,7 @@ import app.ids.DrawableIds
 import app.ids.LayoutIds2
 import app.ids.StyleableIds
 import app.ids.ViewIds
-import utils.inflate
+import utils.inflate2
 import java.util.ArrayList
 import kotlin.math.abs
 
@@ -164,7 +164,7 @@ class ImpactLegsView(context: Context?, attrs: AttributeSet?) :
                 }
 
                 val legRow = LegRow(
-                    m_layout = inflate(legLayoutRes),
+                    m_layout = inflate2(legLayoutRes),
                     name = TextUtils.concat(modeSpannable, " ", "${abs(legQty)}", " ", contractDescription),
                     m_record = comboLeg,
                 )

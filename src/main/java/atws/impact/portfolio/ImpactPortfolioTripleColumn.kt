@@ -12,7 +12,7 @@ import app.columns.PortfolioColumn
 import app.model.BaseRow
 import app.navigation.AppPlatformHolder
 import app.resources.AndroidResources
-import text.StringUtils
+import utils.StringUtils
 
 import atws.app.R
 import atws.shared.ui.table.AdjustableTextView

@@ -67,7 +67,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
         // Fills in the currency only after the pairs arrive; on error the currency text is left as
         // the layout has it.
         AvailableCurrenciesDataManager.instance.requestBaseCurrencyPairs(object : AvailableCurrenciesDataManager.PairsCallback {
-            override fun onPairs(pairs: List<CurrencyPair>) {
+            override fun onSuccess(pairs: List<CurrencyPair>) {
                 setBaseCurrency(view)
             }
 

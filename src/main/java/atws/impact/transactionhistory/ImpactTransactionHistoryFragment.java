@@ -38,9 +38,8 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import text.TextUtil;
+import utils.CommonUtils2;
 
-import utils.CommonUtils;
 
 /**
  * Tabbed host for the orders, trades, transactions, recurring investment and carbon transaction
@@ -195,7 +194,7 @@ public class ImpactTransactionHistoryFragment extends BaseFragment {
     @Override
     public void onSaveInstanceGuarded(Bundle outState) {
         super.onSaveInstanceGuarded(outState);
-        if (TextUtil.isNotEmpty(m_currentSelectedPage)) {
+        if (CommonUtils2.isNotEmpty(m_currentSelectedPage)) {
             // The key must match the one read in onViewCreatedGuarded. It is skipped when no page
             // has been selected yet.
             outState.putString("atws.activity.tabbed.page.name", m_currentSelectedPage);
@@ -227,24 +226,24 @@ public class ImpactTransactionHistoryFragment extends BaseFragment {
         /*
          * reset page after saveState
          */
-        if (TextUtil.isNotEmpty(m_currentSelectedPage)) {
+        if (CommonUtils2.isNotEmpty(m_currentSelectedPage)) {
             selectPage = OrdersTradesPageType.resolvePageNameToIndex(m_currentSelectedPage);
         }
 
         Bundle args = getArguments();
         if (args != null && selectPage < 0) {
             String tab = args.getString("atws.activity.orderstrades.destination.tab");
-            if (TextUtil.isNotEmpty(tab)) {
+            if (CommonUtils2.isNotEmpty(tab)) {
                 selectPage = OrdersTradesPageType.resolvePageNameToIndex(tab);
             }
         }
 
         if (selectPage < 0) {
             String restored = TwsPersistentSettings.instance.getOrdersTradesTabName();
-            if (TextUtil.isNotEmpty(restored)) {
+            if (CommonUtils2.isNotEmpty(restored)) {
                 selectPage = OrdersTradesPageType.resolvePageNameToIndex(restored);
                 if (selectPage == -1) {
-                    CommonUtils.logErrorMessage("ImpactTransHistoryFragment.setCurrentPage can't restore selected page from persistent. Page not found for code name: " + restored + " or disabled");
+                    CommonUtils2.logErrorMessage("ImpactTransHistoryFragment.setCurrentPage can't restore selected page from persistent. Page not found for code name: " + restored + " or disabled");
                 }
             }
         }
@@ -321,7 +320,7 @@ public class ImpactTransactionHistoryFragment extends BaseFragment {
                 // restoring on a later visit.
                 TwsPersistentSettings.instance.setOrdersTradesTabName(m_currentSelectedPage);
             } else {
-                CommonUtils.logErrorMessage("ImpactTransactionHistoryFragment.PageChangeListener.onPageSelected can't persist select page. Page not found for index: " + position);
+                CommonUtils2.logErrorMessage("ImpactTransactionHistoryFragment.PageChangeListener.onPageSelected can't persist select page. Page not found for index: " + position);
             }
         }
     }

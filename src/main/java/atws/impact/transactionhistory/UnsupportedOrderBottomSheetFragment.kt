@@ -33,7 +33,7 @@ import app.impact.ImpactTradeRecord
 import app.impact.ImpactSubscription
 import app.contract3.ComboContract
 import app.contract3.ContractDescription2
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import orders.OrderErrorResponse
 import orders.OrderRecord
 import orders.OrderStatusChecker

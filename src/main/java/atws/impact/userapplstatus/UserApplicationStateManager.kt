@@ -24,7 +24,7 @@ import app.remote.CqeManager
 import app.resources.AndroidResources
 import app.alerts.SsoAuthenticator
 import ssoserver.SsoAction
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import utils.Callback
 import utils.Logger
 
@@ -61,12 +61,12 @@ class UserApplicationStateManager {
     private fun requestUserState(activity: Activity) {
         logger.log(".requestUserState", true)
         WebRequests.request(activity, CqeManager.getPlatformName(), object: utils.Callback<JSONObject> {
-            override fun fail(error: String?) {
+            override fun onError(error: String?) {
                 stateAndData = buildStateAndData(UserApplicationState.FAILED, null)
                 logger.err(".requestUserState.ICallback.fail request failed. Reason: $error")
                 postFeatureIntro()
             }
-            override fun done(result: JSONObject) {
+            override fun onSuccess(result: JSONObject) {
                 stateAndData = buildStateAndData(null, result)
                 logger.log(".requestUserState.ICallback.done state = $stateAndData", true)
                 postFeatureIntro()

@@ -1,4 +1,9 @@
 package atws.shared.account;
 
-public class AccountOperationMode {
+/**
+ * What picking an account in the account list does: select it for the screen, or make it the
+ * default account.
+ */
+public enum AccountOperationMode {
+    SELECT_ACCOUNT, SET_DEFAULT_ACCOUNT
 }

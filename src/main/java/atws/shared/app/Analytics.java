@@ -18,13 +18,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import utils.AppConfig;
 import utils.ErrorReporter;
 import utils.FeaturesHelper;
 import utils.LogDispatcher;
-import utils.LogUtils;
 
 /**
  * Sends events to Firebase Analytics and Crashlytics, and where an event defines one, to a
@@ -88,12 +87,12 @@ public class Analytics {
 
     public static void logCrashlyticsEvent(Event event, Throwable t, String message, Map params) {
         if (!isCrashlyticsAllowed()){
-            LogUtils.logDebug("Crashlytics reports are not allowed");
+            CommonUtils2.logDebug("Crashlytics reports are not allowed");
             return;
         }
-        if (LogDispatcher.getInstance() != null && LogUtils.isExtLogEnabled()) {
+        if (LogDispatcher.getInstance() != null && CommonUtils2.isExtLogEnabled()) {
             // Assumes t is non-null; a null throwable would fail here when extended logging is on.
-            LogUtils.logDebug("Analytics.logAnalyticsEvent->" + event.id() +
+            CommonUtils2.logDebug("Analytics.logAnalyticsEvent->" + event.id() +
                     " with throwable of type: " + t.getClass().getName());
         }
         try {
@@ -117,7 +116,7 @@ public class Analytics {
             
             instance.recordException(t);
         } catch (Throwable e) {
-            LogUtils.logErrorWithCause(
+            CommonUtils2.logErrorWithCause(
                 "Failed to submit Analytics event of type " + t.getClass().getName() +
                         " to Firebase Crashlytics ", e);
         }
@@ -157,8 +156,8 @@ public class Analytics {
             }
             instance.logEvent(eventString, values);
             if ( (LogDispatcher.getInstance() != null &&
-                    LogUtils.isExtLogEnabled()) || AppConfig.instance().isDebugMode()) {
-                LogUtils.logMessageWithFlag(
+                    CommonUtils2.isExtLogEnabled()) || AppConfig.instance().isDebugMode()) {
+                CommonUtils2.logMessageWithFlag(
                     String.format(
                             "Analytics.logEvent->%s%s", 
                             eventString,
@@ -166,7 +165,7 @@ public class Analytics {
                     ), true);
             }
         } catch (Throwable e) {
-            LogUtils.logErrorMessage("Failed to submit Analytics event " + event + " due to " + e.getMessage());
+            CommonUtils2.logErrorMessage("Failed to submit Analytics event " + event + " due to " + e.getMessage());
         }
     }
 

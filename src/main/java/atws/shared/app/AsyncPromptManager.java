@@ -360,14 +360,14 @@ public class AsyncPromptManager implements AsyncPromptHandler {
             int fixtagId = parseFixTag();
             // For an unknown tag the request is still sent, but without a time field.
             if (FixTags.LONG_TAG_PRIMARY.getId() == fixtagId) {
-                promptRequest.addField(FixTags.LONG_TAG_PRIMARY.toField(time));
+                promptRequest.addField(FixTags.LONG_TAG_PRIMARY.create(time));
             } else if (FixTags.LONG_TAG_SECONDARY.getId() == fixtagId) {
-                promptRequest.addField(FixTags.LONG_TAG_SECONDARY.toField(time));
+                promptRequest.addField(FixTags.LONG_TAG_SECONDARY.create(time));
             } else {
                 CommonUtils2.logErrorMessage("Unknown fixtagId at additional option field data: " + fixtagId);
             }
 
-            promptRequest.addField(FixTags.FLAG_TAG.toFlagField(true));
+            promptRequest.addField(FixTags.FLAG_TAG.create(true));
             BackgroundWorker worker = BackgroundWorker.getInstance();
             // With no worker, the request is dropped, but the dialog is still closed.
             if (worker != null) {

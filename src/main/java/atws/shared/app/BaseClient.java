@@ -24,6 +24,7 @@ import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.LinksUtils;
 import atws.shared.util.MobileTool;
+import atws.shared.util.ParamRunnable;
 import authtoken.TstController;
 import control.Control;
 import control.DisconnectParams;
@@ -58,6 +59,7 @@ public abstract class BaseClient implements SessionController {
     private Intent m_pendingIntent;
     private ResultCallback<Context> m_pendingContextAction;
     private ResultCallback<Context> m_loginContextAction;
+    private ParamRunnable<Context> m_postLoginAction;
     private final FyiManager m_fyiManager = new FyiManager(FYI_MAX_COUNT, FYI_PAGE_SIZE);
     private TstController m_connectionState;
     private String m_savedUser;
@@ -342,6 +344,15 @@ public abstract class BaseClient implements SessionController {
 
     public void clearLoginContextAction() {
         m_loginContextAction = null;
+    }
+
+    /** A task to run with the first screen after the login. */
+    public void setPostLoginAction(ParamRunnable<Context> action) {
+        m_postLoginAction = action;
+    }
+
+    public ParamRunnable<Context> getPostLoginAction() {
+        return m_postLoginAction;
     }
 
     @Override

@@ -25,7 +25,6 @@ import rows.RowsHolder;
 
 import services.ServiceRegistry;
 
-import strings.ResourceStrings;
 
 import java.util.Arrays;
 import java.util.List;
@@ -258,7 +257,7 @@ public abstract class BaseTwsPlatform {
      * Compares against the shared hostname, which may still be null if none was set.
      */
     public static boolean matchesHostname(String h) {
-        return ResourceStrings.areEqual(hostname, h);
+        return CommonUtils2.equalStrings(hostname, h);
     }
 
     public abstract boolean isDataReady();

@@ -2,7 +2,7 @@ package atws.shared.app
 
 import atws.shared.persistent.AppSettings
 import atws.shared.persistent.UserPersistentStorage
-import base.BaseUtils
+import common.BaseUtils
 import control.Control
 import org.json.JSONException
 import org.json.JSONObject
@@ -23,7 +23,7 @@ object CounterMgr {
         userStorage?.let {
             val json = loadCounters(it)
             counterType.increase(json)
-            it.saveCounters(json.toString())
+            it.setCounters(json.toString())
         }
     }
 
@@ -32,7 +32,7 @@ object CounterMgr {
         userStorage?.let {
             val json = loadCounters(it)
             counterType.processed(json, processed)
-            it.saveCounters(json.toString())
+            it.setCounters(json.toString())
         }
     }
 
@@ -51,7 +51,7 @@ object CounterMgr {
         userStorage?.let {
             val json = loadCounters(it)
             counterType.reset(json, it)
-            it.saveCounters(json.toString())
+            it.setCounters(json.toString())
         }
     }
 

@@ -11,7 +11,7 @@ import app.message.MessageProxy;
 import app.text.tags.FixTags;
 
 import common.BaseUtils;
-import common.ILogger;
+import app.text.ILogger;
 
 import control.AllowedFeatures;
 import control.Control;
@@ -138,8 +138,8 @@ public class DefaultAccountManager {
 
         public final void onSuccess(MessageProxy mp) {
             FixFieldMap map = mp.getParsedMessage();
-            String allocationId = FixTags.ALLOCATION_ID.getString(map);
-            Boolean dfltSetByServer = FixTags.DEFAULT_SET_BY_SERVER.getBoolean(map);
+            String allocationId = FixTags.ALLOCATION_ID.readFrom2(map);
+            Boolean dfltSetByServer = FixTags.DEFAULT_SET_BY_SERVER.readValue(map);
 
             logger.log(".BaseAccountGetOrSetProcessor.onOk Server returned default account with allocation id: "
                     + allocationId);
@@ -203,7 +203,7 @@ public class DefaultAccountManager {
 
         private void notifyAccount(DefaultAccountState dfltAcct,
                 Callback<DefaultAccountState> cb) {
-            cb.onResult(dfltAcct);
+            cb.onSuccess(dfltAcct);
         }
 
         public void addListener(Callback<DefaultAccountState> listener) {
@@ -237,7 +237,7 @@ public class DefaultAccountManager {
 
         private void notifyAccount(DefaultAccountState dfltAcct,
                 Callback<Optional2<AllocationAccount>> cb) {
-            cb.onResult(Optional2.ofNullable(dfltAcct.getAccount()));
+            cb.onSuccess(Optional2.ofNullable(dfltAcct.getAccount()));
         }
 
         public void addListener(Callback<Optional2<AllocationAccount>> listener) {
@@ -321,7 +321,7 @@ public class DefaultAccountManager {
     }
 
     private void replyWithDefault(Callback<DefaultAccountState> cb) {
-        cb.onResult(defaultAccount);
+        cb.onSuccess(defaultAccount);
     }
 
     /**
@@ -372,11 +372,11 @@ public class DefaultAccountManager {
     }
 
     private void replyWithAccount(Callback<Optional2<AllocationAccount>> optCb) {
-        optCb.onResult(Optional2.ofNullable(defaultAccount.getAccount()));
+        optCb.onSuccess(Optional2.ofNullable(defaultAccount.getAccount()));
     }
 
     private void replyWithOptionalAccount(Callback<Optional2<AllocationAccount>> optCb) {
-        optCb.onResult(Optional2.of(defaultAccount.getAccount()));
+        optCb.onSuccess(Optional2.of(defaultAccount.getAccount()));
     }
 
     private static <T> void failAll(List<Callback<T>> listeners,

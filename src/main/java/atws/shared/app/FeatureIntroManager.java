@@ -8,7 +8,6 @@ import android.content.Intent;
 import atws.activity.base.AsyncActivityHost;
 import atws.shared.msg.FeatureIntroDialogFragment;
 import atws.shared.persistent.FeatureIntro;
-import atws.shared.persistent.FeatureIntroRegistry;
 import atws.shared.persistent.SharedPersistentStorage;
 
 import control.Control;
@@ -59,7 +58,7 @@ public class FeatureIntroManager {
         }
         introShown = true;
 
-        FeatureIntro intro = FeatureIntroRegistry.getInstance().getTopFeatureIntro2();
+        FeatureIntro intro = atws.shared.persistent.FeatureIntroManager.getInstance().getTopFeatureIntro2();
         int introId = 0;
         if (intro != null) {
             currentIntro = intro;

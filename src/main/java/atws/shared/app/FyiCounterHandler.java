@@ -183,12 +183,12 @@ public class FyiCounterHandler {
             FyiCounterRequest request = new FyiCounterRequest();
             request.addNewId();
             // The flag is encoded as a single byte, 1 when reconnecting and 0 otherwise.
-            request.addField(FixTags.BYTE_TAG.encode(new byte[]{(byte) (reconnecting ? 1 : 0)}));
+            request.addField(FixTags.BYTE_TAG.create(new byte[]{(byte) (reconnecting ? 1 : 0)}));
             return request;
         }
 
         @Override public void writeBody2(StringBuffer body) {
-            FixTags.STRING_TAG.appendTo(body, "F");
+            FixTags.STRING_TAG.write(body, "F");
         }
     }
 }

@@ -29,7 +29,7 @@ object MiscUrls {
                 put("whiteBrandingStyle", "Example Brand")
             }
         }
-        val requestCallback = object : Callback<ByteArray>() {
+        val requestCallback = object : Callback<ByteArray> {
             override fun onError(errDesc: String?) {
                 CommonUtils2.logErrorMessage("MiscUrlsAPI.updateMiscUrls failed to update Misc URLs. Reason: '$errDesc'")
                 // A failed fetch marks the REST sync as false and closes the callback without

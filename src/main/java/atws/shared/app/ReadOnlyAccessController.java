@@ -6,7 +6,6 @@ import app.ids.StringIds;
 import app.resources.AndroidResources;
 import app.session.UserSession;
 import app.text.HexParser;
-import text.ValueUtils;
 
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.ReadOnlyTokenStorage;
@@ -309,7 +308,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
         // When the client is not a restricted demo this is always true; otherwise it holds only
         // when the pending session id equals restrictedLevel (1). Either way a true value clears
         // every stored token and returns before any permanent token is produced.
-        boolean paidLoggedIn = BaseClient.isRestrictedDemo() ? ValueUtils.equalObjects(restrictedLevel, getControl().getPendingSessionId()) : true;
+        boolean paidLoggedIn = BaseClient.isRestrictedDemo() ? CommonUtils2.equalObjects(restrictedLevel, getControl().getPendingSessionId()) : true;
         if (paidLoggedIn) {
             CommonUtils2.logMessageWithFlag("ReadOnlyAccessController:onPaidLoggedIn: Read-Only(PST) has been restricted on server side.", true);
         }

@@ -2,7 +2,7 @@ package atws.shared.app
 
 import atws.shared.activity.login.LoginState
 import atws.shared.persistent.TwsPersistentSettings
-import base.BaseUtils
+import common.BaseUtils
 import control.AllowedFeatures
 import control.AppServiceType
 import control.AppType
@@ -27,10 +27,10 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
      * is sent.
      */
     private val cacheDurationMillis = TimeUnit.DAYS.toMillis(1)
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", LoginState.getCurrentLocale())
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", LoginState.getLocale())
     private val features = ConcurrentHashMap<String, String>()
 
-    private val abFeaturesCallback = object : Callback<ByteArray>() {
+    private val abFeaturesCallback = object : Callback<ByteArray> {
         override fun onError(errDesc: String?) {
             logger.err("Failed to load AB features, reason: $errDesc")
             inProgress.set(false)
@@ -125,7 +125,7 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
 
     /** Build JSON request body with application context and filters. */
     private fun buildRequestBody(): String {
-        val locale = LoginState.getCurrentLocale()
+        val locale = LoginState.getLocale()
         val body = JSONObject()
         body.put("type", "featuresMsg")
         body.put("datetime", dateFormat.format(Date()))

@@ -39,7 +39,6 @@ import app.navigation.AppPlatformHolder;
 
 import app.resources.AndroidResources;
 
-import text.TextChecks;
 
 import utils.CommonUtils2;
 import utils.Logger;
@@ -231,7 +230,7 @@ public class ADsaManager {
     public static void handlePasscode(boolean changeDeviceClicked, String passcode, ADsaManager.DsaAuthListener listener) {
         // A passcode takes priority over the change-device click. If there is neither, the session
         // goes back to login.
-        if (TextChecks.isNotBlank(passcode)) {
+        if (CommonUtils2.isNotBlank(passcode)) {
             submitAuthCode(passcode, listener);
         } else if (changeDeviceClicked) {
             listener.onChangeDevice();
@@ -294,7 +293,7 @@ public class ADsaManager {
             logger.err(String.format("ADsaManager.processSdsaResponse failed to parse %s", decodedStr), e);
         }
         final String userAction = parameters.get("chgdev");
-        if (TextChecks.isNotBlank(userAction)) {
+        if (CommonUtils2.isNotBlank(userAction)) {
             // Only the value "pressed" (any case) counts as a device change. Any other non-blank
             // value is logged and falls through to the passcode match.
             if (CommonUtils2.equalsIgnoreCaseNullable(userAction, "pressed")) {

@@ -55,9 +55,8 @@ import app.ids.ResourceIds;
 import app.ids.StringIds;
 import app.ids.ViewIds;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
-import utils.CoreUtils;
 import utils.ListFilter;
 import utils.Logger;
 import utils.StringUtils;
@@ -295,7 +294,7 @@ public class AuthLogic {
         }
 
         if (CommonUtils2.isNotEmpty(logMessage)) {
-            CoreUtils.logMessage(logMessage + activity);
+            CommonUtils2.logMessage(logMessage + activity);
             activity.finish();
             return true;
         }
@@ -396,7 +395,7 @@ public class AuthLogic {
 
         // Then consider second input field with typed challenge response.
         if (isSixDigitCode()) {
-            CoreUtils.logMessage("Auth 'Gold Card': challenge received - displaying 'Security Code' second field.");
+            CommonUtils2.logMessage("Auth 'Gold Card': challenge received - displaying 'Security Code' second field.");
             codeInput2.setEms(5);
             codeInput.setEms(5);
             codeInput2.setVisibility(View.VISIBLE);
@@ -509,20 +508,20 @@ public class AuthLogic {
                                 authOneTimePassCodeProcessor.begin();
                                 return;
                             } else {
-                                CoreUtils.logErrorMessage(errorText + "unknown delivery method is selected by user.");
+                                CommonUtils2.logErrorMessage(errorText + "unknown delivery method is selected by user.");
                             }
                         } else {
-                            CoreUtils.logErrorMessage(errorText + "non delivery method selector button is clicked by user.");
+                            CommonUtils2.logErrorMessage(errorText + "non delivery method selector button is clicked by user.");
                         }
                         Toast.makeText(activity, StringIds.requestNewCode, Toast.LENGTH_LONG).show();
                     } else {
-                        CoreUtils.logErrorMessage(errorText + "incorrect processor");
+                        CommonUtils2.logErrorMessage(errorText + "incorrect processor");
                     }
                 }
             });
             dialog = builder.create();
         } else {
-            CoreUtils.logErrorMessage("AuthLogic:reqNewCode failed due wrong processor.");
+            CommonUtils2.logErrorMessage("AuthLogic:reqNewCode failed due wrong processor.");
         }
         return dialog;
     }
@@ -545,12 +544,12 @@ public class AuthLogic {
                     List tokensList = authProcessor.getBingoData();
                     // Change device is offered only when more than one token is listed. For
                     // example, 2 tokens add "chgdev": "enabled".
-                    final boolean changeDeviceEnabled = !CoreUtils.isEmptyCollection(tokensList) && tokensList.size() > 1;
+                    final boolean changeDeviceEnabled = !CommonUtils2.isEmptyCollection(tokensList) && tokensList.size() > 1;
                     if (AuthenticationHandler.isDebugEnabled()) {
                         log.log(" verifier=" + verifier + " tokenSubType=" + tokenSubtype + (changeDeviceEnabled ? ";tokens list=" + tokensList : ""), true);
                     }
 
-                    CoreUtils.logMessageWithFlag("LorvaVia is not activated", true);
+                    CommonUtils2.logMessageWithFlag("LorvaVia is not activated", true);
                     // The JSON is built by plain concatenation, so the challenge and verifier are
                     // inserted unescaped. The result is base64-encoded before it is passed on.
                     StringBuilder json = new StringBuilder();

@@ -269,11 +269,11 @@ public class BulletinsMessageHandler {
         // Bulletins with an invalid server ID or an ID already in the list are ignored, so each
         // server ID appears at most once.
         if (!bulletin.isServerIdValid()) {
-            CommonUtils2.log((new StringBuilder()).append("Bulletins Handler: ").append(bulletin).append(" igored since wrong msg server ID=").append(msgServerId).toString());
+            CommonUtils2.logMessage((new StringBuilder()).append("Bulletins Handler: ").append(bulletin).append(" igored since wrong msg server ID=").append(msgServerId).toString());
             return;
         }
         if (isRegistered(msgServerId)) {
-            CommonUtils2.log((new StringBuilder()).append("Bulletins Handler: ").append(bulletin).append(" igored since already registered in system.").toString());
+            CommonUtils2.logMessage((new StringBuilder()).append("Bulletins Handler: ").append(bulletin).append(" igored since already registered in system.").toString());
             return;
         }
         // an ID below the first one seen drops all stored bulletins
@@ -288,8 +288,8 @@ public class BulletinsMessageHandler {
             firstServerId = msgServerId.intValue();
         }
         if (bulletin.isExchangeSpecific()) {
-            if (CommonUtils2.extLogEnabled()) {
-                CommonUtils2.log((new StringBuilder()).append("Bulletins Handler: is received exch. specific ").append(bulletin).toString());
+            if (CommonUtils2.isExtLogEnabled()) {
+                CommonUtils2.logMessage((new StringBuilder()).append("Bulletins Handler: is received exch. specific ").append(bulletin).toString());
             }
             String exch = bulletin.getExchange();
             Bulletin oldEB = null;
@@ -302,16 +302,16 @@ public class BulletinsMessageHandler {
             }
 
             if (oldEB != null) {
-                if (CommonUtils2.extLogEnabled()) {
-                    CommonUtils2.log((new StringBuilder()).append("Bulletins Handler: exch. specific ").append(bulletin).append(" replaced ").append(oldEB).toString());
+                if (CommonUtils2.isExtLogEnabled()) {
+                    CommonUtils2.logMessage((new StringBuilder()).append("Bulletins Handler: exch. specific ").append(bulletin).append(" replaced ").append(oldEB).toString());
                 }
                 // Only one exchange-specific bulletin per exchange is kept; the older one is
                 // acknowledged and removed before the new one is added.
                 removeBulletin(oldEB);
             }
             if (bulletin.isFinal()) {
-                if (CommonUtils2.extLogEnabled()) {
-                    CommonUtils2.log((new StringBuilder()).append("Bulletins Handler: FINAL exch. specific ").append(bulletin).append(" will be removed in 10 minutes.").toString());
+                if (CommonUtils2.isExtLogEnabled()) {
+                    CommonUtils2.logMessage((new StringBuilder()).append("Bulletins Handler: FINAL exch. specific ").append(bulletin).append(" will be removed in 10 minutes.").toString());
                 }
                 BulletinRemover bulletinRemover = new BulletinRemover(bulletin);
                 // A final exchange-specific bulletin is removed after 600000 ms, which is 10
@@ -322,8 +322,8 @@ public class BulletinsMessageHandler {
             }
         }
         if (bulletin.isPopup()) {
-            if (CommonUtils2.extLogEnabled()) {
-                CommonUtils2.logInfo((new StringBuilder()).append("Bulletins Handler:  added to top 'popup' ").append(bulletin).toString());
+            if (CommonUtils2.isExtLogEnabled()) {
+                CommonUtils2.logMessage((new StringBuilder()).append("Bulletins Handler:  added to top 'popup' ").append(bulletin).toString());
             }
             bulletins.add(bulletin);
             // With no viewer attached, a new popup becomes current so that the dialog opens on it.
@@ -339,7 +339,7 @@ public class BulletinsMessageHandler {
     public final void removeBulletin(Bulletin bulletin) {
         acknowledgeBulletin(bulletin);
         if (Control.isTraceEnabled()) {
-            CommonUtils2.log((new StringBuilder()).append("Bulletins Handler:  remove bulletin ID=").append(bulletin.getServerId()).append("/ current ID=").append(currentId).toString());
+            CommonUtils2.logMessage((new StringBuilder()).append("Bulletins Handler:  remove bulletin ID=").append(bulletin.getServerId()).append("/ current ID=").append(currentId).toString());
         }
         // When the current bulletin is removed, the next one takes its place, else the previous
         // one. showAdjacent does nothing without a listener, so with no listener currentId still
@@ -351,15 +351,15 @@ public class BulletinsMessageHandler {
                 showAdjacent(Action.NEXT);
                 Bulletin b = getCurrent();
                 label = b != null ? ((Object) (b.getServerId())).toString() : "none";
-                if (CommonUtils2.extLogEnabled()) {
-                    CommonUtils2.logInfo((new StringBuilder()).append("Current with ID='").append(oldId).append("' has been removed and replaced by next with id=").append(label).toString());
+                if (CommonUtils2.isExtLogEnabled()) {
+                    CommonUtils2.logMessage((new StringBuilder()).append("Current with ID='").append(oldId).append("' has been removed and replaced by next with id=").append(label).toString());
                 }
             } else if (hasPrevious()) {
                 showAdjacent(Action.PREVIOUS);
                 Bulletin b = getCurrent();
                 label = b != null ? ((Object) (b.getServerId())).toString() : "none";
-                if (CommonUtils2.extLogEnabled()) {
-                    CommonUtils2.logInfo((new StringBuilder()).append("Current with ID='").append(oldId).append("' has been removed and replaced by previous with id=").append(label).toString());
+                if (CommonUtils2.isExtLogEnabled()) {
+                    CommonUtils2.logMessage((new StringBuilder()).append("Current with ID='").append(oldId).append("' has been removed and replaced by previous with id=").append(label).toString());
                 }
             } else {
                 currentId = Integer.MIN_VALUE;
@@ -369,7 +369,7 @@ public class BulletinsMessageHandler {
         // the bulletin still in the list.
         bulletins.remove(bulletin);
         if (Control.isTraceEnabled()) {
-            CommonUtils2.log((new StringBuilder()).append("Bulletins Handler: ").append(bulletin).append(" has been removed.").toString());
+            CommonUtils2.logMessage((new StringBuilder()).append("Bulletins Handler: ").append(bulletin).append(" has been removed.").toString());
         }
     }
 
@@ -403,7 +403,7 @@ public class BulletinsMessageHandler {
                 current = (Bulletin) bulletins.get(0);
                 updateCurrentId(current.getServerId());
             } else {
-                CommonUtils2.logError("Bulletins Handler: Dialog has been opened without any Bulletin");
+                CommonUtils2.logErrorMessage("Bulletins Handler: Dialog has been opened without any Bulletin");
             }
         }
         return current;
@@ -462,7 +462,7 @@ public class BulletinsMessageHandler {
             updateCurrentId(adjacent.getServerId().intValue());
             listener.updateFromBulletinHandler(adjacent);
         } else {
-            CommonUtils2.logError("Bulletins Handler: 'Show next/prev' failed since bulletin is null.");
+            CommonUtils2.logErrorMessage("Bulletins Handler: 'Show next/prev' failed since bulletin is null.");
         }
         notifyActivity();
     }
@@ -482,7 +482,7 @@ public class BulletinsMessageHandler {
     }
 
     public final void showDialog(Activity owner, int currentId) {
-        CommonUtils2.log((new StringBuilder()).append("Show bulletin dialog. Activity:").append(owner).append(" ").append(listener == null).toString());
+        CommonUtils2.logMessage((new StringBuilder()).append("Show bulletin dialog. Activity:").append(owner).append(" ").append(listener == null).toString());
         // A dialog is only requested when no viewer is attached, so a second dialog is not stacked
         // on an open one.
         if (owner != null && listener == null) {

@@ -24,7 +24,7 @@ import app.chart.model.StudyGroup;
 import app.chart.model.StudySettings;
 import app.navigation.AppPlatformHolder;
 import app.resources.AndroidResources;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import atws.shared.ui.AnimationListenerAdapter;
 import atws.shared.ui.SimpleTextWatcher;
@@ -42,7 +42,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import utils.CommonUtils;
 
 /**
  * Bottom sheet dialog for selecting and adding a study to the chart.
@@ -267,13 +266,13 @@ public class AddStudyDialog extends BottomSheetDialog {
                     }
                     m_toolbar.setTitleText(AndroidResources.getString(StringIds.ALL_STUDIES_TITLE));
                 } else {
-                    CommonUtils.logErrorMessage("AddStudyDialog - failed to fill studies for " +
+                    CommonUtils2.logErrorMessage("AddStudyDialog - failed to fill studies for " +
                             "selected group since group is null. ");
                 }
             }
 
             if (Control.isLoggingEnabled()) {
-                CommonUtils.logMessageWithFlag(String.format("AddStudyDialog - filling " +
+                CommonUtils2.logMessageWithFlag(String.format("AddStudyDialog - filling " +
                                 "studies modode='%s', selectedGroup='%s', content %s",
                         m_mode, group, groups != null ? groups : studies), true);
             }
@@ -312,7 +311,7 @@ public class AddStudyDialog extends BottomSheetDialog {
                 });
                 m_container.startAnimation(m_backExit);
             } else {
-                CommonUtils.logErrorMessage(String.format("AddStudyDialog - ignoring 'Back' " +
+                CommonUtils2.logErrorMessage(String.format("AddStudyDialog - ignoring 'Back' " +
                         "link pressing since wrong mode '%s'", m_mode));
             }
         }
@@ -327,7 +326,7 @@ public class AddStudyDialog extends BottomSheetDialog {
             } else if (m_mode == StudiesDisplayMode.GROUPS) {
                 setMode(StudiesDisplayMode.ALL_STUDIES, null);
             } else {
-                CommonUtils.logErrorMessage(String.format("AddStudyDialog - ignoring 'Right' link " +
+                CommonUtils2.logErrorMessage(String.format("AddStudyDialog - ignoring 'Right' link " +
                         "pressing since wrong mode '%s'", m_mode));
             }
         }
@@ -376,7 +375,7 @@ public class AddStudyDialog extends BottomSheetDialog {
                 if (activity != null) {
                     activity.showDialog(86, args);
                 } else {
-                    CommonUtils.logErrorMessage("AddStudyDialog - failed to open study - " +
+                    CommonUtils2.logErrorMessage("AddStudyDialog - failed to open study - " +
                             "subscription dialog since no Activity found");
                 }
             } else {
@@ -553,7 +552,7 @@ public class AddStudyDialog extends BottomSheetDialog {
             // Filters again only when the trimmed text changes ignoring case, so edits that touch
             // only case or surrounding spaces do not rescan.
             String query = CommonUtils2.escapeOrNull(s.toString()).trim();
-            if (!CommonUtils.equalsIgnoreCaseNullable(m_query, query)) {
+            if (!CommonUtils2.equalsIgnoreCaseNullable(m_query, query)) {
                 m_query = query;
                 applyFilter();
             }

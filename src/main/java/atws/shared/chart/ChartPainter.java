@@ -40,7 +40,7 @@ import app.resources.AndroidResources;
 
 import utils.StringUtils;
 
-import utils.CommonUtils;
+import utils.CommonUtils2;
 
 /**
  * Sets up and paints one chart. The primary price painter fills the top area. Below it come an
@@ -277,7 +277,7 @@ public class ChartPainter {
     public void paint(Canvas canvas, ChartPaintSettings settings, float r, ChartLookAndFeel scheme, boolean secondary) {
         // Nothing has loaded, so even the background is left unpainted.
         if (dataSize == 0) {
-            CommonUtils.logMessage("ChartPainter.paint() nothing to paint - dataSize=0");
+            CommonUtils2.logMessage("ChartPainter.paint() nothing to paint - dataSize=0");
             return;
         }
         settings.setHighlighted(m_readOnly);
@@ -703,7 +703,7 @@ public class ChartPainter {
             // 53*0.95 gives 50.
             ChartPainter.maxBarsCount = (int) (reaming / ChartPainter.barOptimalWidth * .95);
 
-            CommonUtils.logDebug("minSide=" + minSide + "; fontHeight=" + fontHeight + "; fontWidth=" + textWidth +
+            CommonUtils2.logDebug("minSide=" + minSide + "; fontHeight=" + fontHeight + "; fontWidth=" + textWidth +
                     "; leftGap=" + int36Width + "; width=" + reaming + "; chartBarOptimalWidth(6dp)=" + ChartPainter.barOptimalWidth
                     + " => MAX_BARS_COUNT=" + ChartPainter.maxBarsCount);
         }

@@ -46,7 +46,7 @@ import java.util.Vector;
 
 import app.resources.AndroidResources;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import utils.Logger;
 import utils.StringList;
@@ -513,7 +513,7 @@ public class ChartSettingsDialog extends BottomSheetDialog {
       List<String> studiesConfig = capabilities.isDenied(defaultSourcePrice)
               ? ChartSubscription.getAllowedBarSizes(symbol)
               : null;
-      Logger.logDebug("ChartSettingsDialog.createRequest()" +
+      CommonUtils2.logDebug("ChartSettingsDialog.createRequest()" +
               " defaultSourcePrice=" + defaultSourcePrice +
               " studiesConfig=" + studiesConfig);
       return new TimeSeriesKey(record.getSourceType(), defaultSourcePrice,
@@ -570,7 +570,7 @@ public class ChartSettingsDialog extends BottomSheetDialog {
       public static ChartPeriod getOrCreate(String key) {
          ChartPeriod value = registry.get(key);
          if (value == null) {
-            Logger.logErrorMessage("no translation for ChartPeriod[" + key + "]");
+            CommonUtils2.logErrorMessage("no translation for ChartPeriod[" + key + "]");
             value = new ChartPeriod(key, -1, -1);
             registry.put(key, value);
          }
@@ -636,7 +636,7 @@ public class ChartSettingsDialog extends BottomSheetDialog {
       public static BarSize getOrCreate(String key) {
          BarSize value = registry.get(key);
          if (value == null) {
-            Logger.logErrorMessage("no translation for BarSize[" + key + "]");
+            CommonUtils2.logErrorMessage("no translation for BarSize[" + key + "]");
             value = new BarSize(key, -1, -1);
             registry.put(key, value);
          }

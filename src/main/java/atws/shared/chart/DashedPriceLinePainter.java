@@ -24,7 +24,7 @@ import java.util.Date;
 
 import app.resources.AndroidResources;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import utils.DateFormats;
 

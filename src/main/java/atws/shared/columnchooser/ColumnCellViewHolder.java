@@ -87,27 +87,27 @@ public class ColumnCellViewHolder extends DescriptionTextColumn.DescriptionTextH
                 if (Record.PAXOS_MODE) {
                     detailText = "PaXoS";
                 } else {
-                    detailText = this.column.getValue(row, FixTags.TAG_LABEL.getTag(), null);
+                    detailText = this.column.getValue(row, FixTags.TAG_LABEL.getId(), null);
                 }
                 BaseUIUtil.setTextIfChanged(detailView, detailText);
-                String secTypeText = this.column.getValue(row, FixTags.TAG_SEC_TYPE.getTag(), null);
+                String secTypeText = this.column.getValue(row, FixTags.TAG_SEC_TYPE.getId(), null);
                 // Forex rows fall back to the default rendering
                 if (SecType.FOREX.getCode().equals(secTypeText)) {
                     super.bindRow(row);
                     return;
                 }
                 descriptionText = this.column.getDescription(row, null);
-                if (StringUtil.isNotEmpty(descriptionText)) {
+                if (CommonUtils2.isNotEmpty(descriptionText)) {
                     setDescription(descriptionText);
                 }
-                String accountValue = this.column.getValue(row, FixTags.TAG_ACCOUNT.getTag(), null);
-                String contractValue = this.column.getValue(row, FixTags.TAG_CONTRACT.getTag(), null);
-                String exchange = column.getValue(row, FixTags.TAG_EXCHANGE.getTag(), null);
+                String accountValue = this.column.getValue(row, FixTags.TAG_ACCOUNT.getId(), null);
+                String contractValue = this.column.getValue(row, FixTags.TAG_CONTRACT.getId(), null);
+                String exchange = column.getValue(row, FixTags.TAG_EXCHANGE.getId(), null);
                 SecType secType = SecType.fromCode(secTypeText);
                 // Uses the account part of the account tag when present, otherwise the raw
                 // contract value.
                 String account = accountValue != null ? ComboContract.extractAccount(accountValue) : contractValue;
-                String price = this.column.getValue(row, FixTags.TAG_PRICE.getTag(), null);
+                String price = this.column.getValue(row, FixTags.TAG_PRICE.getId(), null);
                 text = BaseUIUtil.buildStyledText(getContext(), secType, account, price, exchange);
             }
             // With no description, a ThemeUtil row gets default rendering and its detail line
@@ -149,13 +149,13 @@ public class ColumnCellViewHolder extends DescriptionTextColumn.DescriptionTextH
         } else if (row instanceof ColumnTitleProvider) {
             String descriptionValue = this.column.getDescription(row, null);
             setDescription(descriptionValue);
-            String secTypeValue = this.column.getValue(row, FixTags.TAG_SEC_TYPE.getTag(), null);
-            String accountValue = this.column.getValue(row, FixTags.TAG_ACCOUNT.getTag(), null);
-            String contractValue = this.column.getValue(row, FixTags.TAG_CONTRACT.getTag(), null);
-            String exchange = column.getValue(row, FixTags.TAG_EXCHANGE.getTag(), null);
+            String secTypeValue = this.column.getValue(row, FixTags.TAG_SEC_TYPE.getId(), null);
+            String accountValue = this.column.getValue(row, FixTags.TAG_ACCOUNT.getId(), null);
+            String contractValue = this.column.getValue(row, FixTags.TAG_CONTRACT.getId(), null);
+            String exchange = column.getValue(row, FixTags.TAG_EXCHANGE.getId(), null);
             SecType secType = SecType.fromCode(secTypeValue);
             String account = accountValue != null ? ComboContract.extractAccount(accountValue) : contractValue;
-            String price = this.column.getValue(row, FixTags.TAG_PRICE.getTag(), null);
+            String price = this.column.getValue(row, FixTags.TAG_PRICE.getId(), null);
             text = BaseUIUtil.buildStyledText(getContext(), secType, account, price, exchange);
         }
 
@@ -177,7 +177,7 @@ public class ColumnCellViewHolder extends DescriptionTextColumn.DescriptionTextH
         if (StringUtil.isEmpty(description) && TwsPersistentSettings.instance.isShowCompanyName()) {
             description = networkName;
         }
-        if (StringUtil.isNotEmpty(description)) {
+        if (CommonUtils2.isNotEmpty(description)) {
             descriptionView.setVisibility(View.VISIBLE);
             descriptionView.setText(description);
         } else {

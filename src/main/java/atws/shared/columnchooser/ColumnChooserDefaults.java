@@ -13,7 +13,6 @@ import java.util.Map;
 
 import app.resources.AndroidResources;
 
-import common.StringUtil;
 
 import utils.CommonUtils2;
 
@@ -281,7 +280,7 @@ public class ColumnChooserDefaults {
         boolean ret = false;
         // The partitioned portfolio has no default list of its own and is checked against
         // PORTFOLIO.
-        subtype = StringUtil.isEqual(subtype, "PARTITIONED_PORTFOLIO")
+        subtype = CommonUtils2.equalObjects(subtype, "PARTITIONED_PORTFOLIO")
                 ? "PORTFOLIO"
                 : subtype;
         WebAppColumnsDescriptorWrapper wrapper = WebAppColumnsDescriptorWrapper.getInstance();
@@ -303,7 +302,7 @@ public class ColumnChooserDefaults {
             return;
         }
         // Trades use INSTRUMENT_T; every other subtype, including a null one, uses INSTRUMENT.
-        if (StringUtil.isEqual("TRADES", subtype)) {
+        if (CommonUtils2.equalObjects("TRADES", subtype)) {
             // For "TRADES" in columns we must have "INSTRUMENT_T"
             if (!columns.contains(instrumentTradeColumn) && hasColumn(subtype, "INSTRUMENT_T")) {
                 // Appended at the end of the list, not at its usual position.
@@ -328,7 +327,7 @@ public class ColumnChooserDefaults {
      */
     public static boolean isInstrumentDescriptor(WebAppColumnsDescriptorWrapper.ColumnDescriptor columnDescriptor) {
         String descriptorId = columnDescriptor != null ? columnDescriptor.getId() : null;
-        return StringUtil.isEqual(descriptorId, "INSTRUMENT")
-                || StringUtil.isEqual(descriptorId, "INSTRUMENT_T");
+        return CommonUtils2.equalObjects(descriptorId, "INSTRUMENT")
+                || CommonUtils2.equalObjects(descriptorId, "INSTRUMENT_T");
     }
 }

@@ -39,7 +39,6 @@ import app.events.ColorResolver;
 import app.events.OptionChainIntents;
 import app.resources.AndroidResources;
 import app.text.tags.FixTags;
-import text.TextUtil;
 
 import column.WebAppColumnsDescriptorWrapper;
 
@@ -104,7 +103,7 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
      * Returns an empty string for a null or empty time rather than passing it to the formatter.
      */
     public static String formatTime(String time) {
-        return TextUtil.isNotEmpty(time) ? DateTimeUtils.formatTime(time, calendar) : "";
+        return CommonUtils2.isNotEmpty(time) ? DateTimeUtils.formatTime(time, calendar) : "";
     }
 
     public WebAppBasedViewHolder(WebAppColumn column, View itemView, int moreLineHeight, int balloonWidth, boolean fractionColumn) {
@@ -205,8 +204,8 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
     public int resolveTextColor(BaseRow row, WebAppColumnsDescriptorWrapper.FieldDescriptor fieldDescriptor) {
         int stateColor;
         if (column.isMultiLine()) {
-            String sideValue = column.getValue(row, FixTags.SIDE.getTag(), rowFilter);
-            stateColor = TextUtil.isNotEmpty(sideValue) ?
+            String sideValue = column.getValue(row, FixTags.SIDE.getId(), rowFilter);
+            stateColor = CommonUtils2.isNotEmpty(sideValue) ?
                     LinkUtils.getTypeColor(sideValue.charAt(0), getTextView().getContext()) : getNormalColor();
         } else {
             CharSequence text = fieldDescriptor == null ? buildDisplayText(row) : getFieldText(row, fieldDescriptor);
@@ -248,20 +247,20 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
         // The time rule runs even for empty text, which formatTime turns into "".
         if (timeRule.isActive()) {
             cs = formatTime(colText);
-        } else if (!TextUtil.isEmpty(colText) && fractionalRule.isActive()) {
+        } else if (!CommonUtils2.isEmpty(colText) && fractionalRule.isActive()) {
             try {
                 double val = Double.parseDouble(colText);
                 cs = OrderRulesResponse.formatPlain(val);
             } catch (NumberFormatException e) {
                 cs = colText;
             }
-        } else if (TextUtil.isNotEmpty(colText) && colorFormattedRule.isActive()) {
+        } else if (CommonUtils2.isNotEmpty(colText) && colorFormattedRule.isActive()) {
             cs = Html.fromHtml(colText);
         } else {
             if (row instanceof TradeView
                     && ((TradeView) row).isValid()
                     && "ACTION_T".equals(column.getColumnId())
-                    && TextUtil.isNotEmpty(colText)
+                    && CommonUtils2.isNotEmpty(colText)
                     && Control.getInstance().getStatus().isActive()) {
                 // prefix the value with an underlined action label
                 String actionStr = AndroidResources.getString(StringIds.trade_action);
@@ -337,7 +336,7 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
             try {
                 WebAppColumnsDescriptorWrapper.FieldDescriptor tickColumn = priceTickRule.getRuleColumn();
                 // Without a rule column the standard price tick tag is read.
-                int tickFixTag = tickColumn != null ? tickColumn.getFixTag() : FixTags.PRICE_TICK.getTag();
+                int tickFixTag = tickColumn != null ? tickColumn.getFixTag() : FixTags.PRICE_TICK.getId();
                 String tickValue = column.getValue(row, tickFixTag, rowFilter);
                 priceTick = Integer.parseInt(tickValue);
             } catch (Exception ignored) {
@@ -376,13 +375,13 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
             String intmValue = intmColumn != null ? column.getValue(row, intmColumn.getFixTag(), rowFilter) : null;
             // Any non-empty in-the-money value highlights; otherwise color 0 clears the
             // background.
-            int color = TextUtil.isNotEmpty(intmValue) ? highlightColor : 0;
+            int color = CommonUtils2.isNotEmpty(intmValue) ? highlightColor : 0;
             applyColor(color);
             textView.setBackgroundColor(color);
         }
 
         if (italicsRule.isActive()) {
-            textView.setTypeface(null, Boolean.parseBoolean(column.getValue(row, FixTags.ITALIC.getTag(), rowFilter)) ? Typeface.ITALIC : Typeface.NORMAL);
+            textView.setTypeface(null, Boolean.parseBoolean(column.getValue(row, FixTags.ITALIC.getId(), rowFilter)) ? Typeface.ITALIC : Typeface.NORMAL);
         }
 
         if (row instanceof OptionChainRow && m_colorProvider != null) {
@@ -452,7 +451,7 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
                 continue;
             }
             String colText = column.getValue(row, colDescriptor.getFixTag(), rowFilter);
-            if (TextUtil.isNotEmpty(colText)) {
+            if (CommonUtils2.isNotEmpty(colText)) {
                 sb.append(colText);
             }
         }
@@ -469,23 +468,23 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
         // Selected rows and DisplayItem rows use the base state. Otherwise a known data source's
         // display symbol is preferred, then the row's own symbol fields.
         if (!(row instanceof DisplayItem) && !row.isSelected()) {
-            String contractId = column.getValue(row, FixTags.CONTRACT_ID.getTag(), rowFilter);
-            String secType = column.getValue(row, FixTags.SEC_TYPE.getTag(), rowFilter);
-            ColumnDataSource dataSource = TextUtil.isNotEmpty(contractId)
+            String contractId = column.getValue(row, FixTags.CONTRACT_ID.getId(), rowFilter);
+            String secType = column.getValue(row, FixTags.SEC_TYPE.getId(), rowFilter);
+            ColumnDataSource dataSource = CommonUtils2.isNotEmpty(contractId)
                     ? Control.getInstance().findDataSource(new ComboContract(contractId), SecType.fromCode(secType), null)
                     : null;
             String displaySymbol = dataSource != null ? dataSource.getDisplaySymbol() : null;
-            if (dataSource != null && TextUtil.isNotEmpty(displaySymbol)) {
+            if (dataSource != null && CommonUtils2.isNotEmpty(displaySymbol)) {
                 return BaseUIUtil.getStatusCode(displaySymbol, dataSource.getSecType(), dataSource.getSymbol(), dataSource.isCombo(), false);
             }
-            String symbol = column.getValue(row, FixTags.DISPLAY_SYMBOL.getTag(), rowFilter);
+            String symbol = column.getValue(row, FixTags.DISPLAY_SYMBOL.getId(), rowFilter);
             // The underlying comes from the contract id when present, else from the row; if empty,
             // the fallback symbol is used.
             String underlying = contractId != null
                     ? new ComboContract(contractId).getSymbol()
-                    : column.getValue(row, FixTags.UNDERLYING.getTag(), rowFilter);
+                    : column.getValue(row, FixTags.UNDERLYING.getId(), rowFilter);
             return BaseUIUtil.getStatusCode(symbol, secType,
-                    TextUtil.isEmpty(underlying) ? column.getValue(row, FixTags.FALLBACK_SYMBOL.getTag(), rowFilter) : underlying,
+                    CommonUtils2.isEmpty(underlying) ? column.getValue(row, FixTags.FALLBACK_SYMBOL.getId(), rowFilter) : underlying,
                     false, false);
         }
         return super.getValueState(row);
@@ -548,7 +547,7 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
             public void addNextField(SpannableStringBuilder sb, CharSequence colText, int counter) {
                 // Only the first field (counter 0) is kept; if it is empty the display text stays
                 // empty.
-                if (counter == 0 && TextUtil.isNotEmpty(colText)) {
+                if (counter == 0 && CommonUtils2.isNotEmpty(colText)) {
                     sb.append(colText);
                 }
             }
@@ -556,7 +555,7 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
         COMBINE_NEWLINE(null) {
             @Override
             public void addNextField(SpannableStringBuilder sb, CharSequence colText, int counter) {
-                if (counter == 0 && TextUtil.isNotEmpty(colText)) {
+                if (counter == 0 && CommonUtils2.isNotEmpty(colText)) {
                     sb.append(colText);
                 }
             }
@@ -592,9 +591,9 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
          * example, "10", "", "20" with X gives "10X20".
          */
         public void addNextField(SpannableStringBuilder sb, CharSequence colText, int counter) {
-            if (TextUtil.isNotEmpty(colText)) {
+            if (CommonUtils2.isNotEmpty(colText)) {
                 String separator = separator();
-                if (sb.length() > 0 && TextUtil.isNotEmpty(separator)) {
+                if (sb.length() > 0 && CommonUtils2.isNotEmpty(separator)) {
                     sb.append(separator);
                 }
                 sb.append(colText);

@@ -28,7 +28,7 @@ public class AddScannerCallback extends RequestCallback {
     @Override
     public void onFail(String error) {
         if (owner.callback != null) {
-            owner.callback.fail(error);
+            owner.callback.onError(error);
         }
     }
 

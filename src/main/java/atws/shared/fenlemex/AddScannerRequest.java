@@ -43,7 +43,7 @@ public class AddScannerRequest extends DataRequestCallback {
     @Override
     public void onFail(String error) {
         if (callback != null) {
-            callback.fail(error);
+            callback.onError(error);
         }
     }
 

@@ -38,7 +38,7 @@ public class RunScannerCallback implements ScannerResultListener {
         }
         CommonUtils2.logErrorMessage(reasons.toString());
 
-        owner.callback.fail(AndroidResources.getString(StringIds.SCANNER_REQUEST_FAILED));
+        owner.callback.onError(AndroidResources.getString(StringIds.SCANNER_REQUEST_FAILED));
     }
 
     @Override
@@ -46,7 +46,7 @@ public class RunScannerCallback implements ScannerResultListener {
         // The result combines the request's id and flag with the server name captured when the
         // scan started.
         final ScannerResult result = new ScannerResult(owner.scannerId, serverName, owner.flag, contracts);
-        owner.callback.done(result);
+        owner.callback.onSuccess(result);
     }
 
 }

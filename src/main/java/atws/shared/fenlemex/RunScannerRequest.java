@@ -38,7 +38,7 @@ public class RunScannerRequest extends DataRequestCallback {
     public void onFail(String error) {
         // Unlike AddScannerRequest, the callback is not null-checked here, so callers must always
         // supply one.
-        callback.fail(error);
+        callback.onError(error);
     }
 
     @Override

@@ -366,7 +366,7 @@ public class WatchlistToCcpStorageMgr {
                 removeLocalWatchlists(watchlistItems);
         }
         if (callback != null) {
-            callback.deliver(scannerMarker);
+            callback.onSuccess(scannerMarker);
         }
     }
 
@@ -668,7 +668,7 @@ public class WatchlistToCcpStorageMgr {
                 CommonUtils2.logErrorMessage("getAndSubscribeForWatchlist failed:" + error);
                 // The action id is read back from the request message, so the error reports the
                 // action that was actually sent.
-                String actionId = FixTags.ACTION_ID.getValue(requestMessage);
+                String actionId = FixTags.ACTION_ID.getFrom(requestMessage);
                 if (scanner) {
                     listener.onScannerError(ScannerStorageAction.findActionById(actionId), error);
                 } else {
@@ -900,16 +900,16 @@ public class WatchlistToCcpStorageMgr {
         List<FixFieldMap> fieldResponseLists;
         List<QuotePagePersistentItem> ccpWatchlists;
         String messageResponse = message.getMessage();
-        conIdTag = FixTags.PAGE_ID.tag();
-        fieldResponseLists = FixParser.parseByTag(message.getParsedMessage().hasTag(conIdTag) ? conIdTag : FixTags.PAGE_NAME.tag(), messageResponse);
+        conIdTag = FixTags.PAGE_ID.getId();
+        fieldResponseLists = FixParser.parseByTag(message.getParsedMessage().containsTag(conIdTag) ? conIdTag : FixTags.PAGE_NAME.getId(), messageResponse);
         ccpWatchlists = new ArrayList<>();
-        FixParser.splitGroupsByTags(new int[]{FixTags.PAGE_NAME.tag()}, messageResponse, false);
+        FixParser.splitGroupsByTags(new int[]{FixTags.PAGE_NAME.getId()}, messageResponse, false);
         for (FixFieldMap fieldResponse : fieldResponseLists) {
             String conId = fieldResponse.getString(conIdTag);
-            String size = fieldResponse.getString(FixTags.PAGE_EXTRA.tag());
-            String name = fieldResponse.getString(FixTags.PAGE_NAME.tag());
-            long lastSubscribed = fieldResponse.getLong(FixTags.PAGE_FLAGS.tag());
-            String jsonContracts = fieldResponse.getString(FixTags.PAGE_CONTENT.tag());
+            String size = fieldResponse.getString(FixTags.PAGE_EXTRA.getId());
+            String name = fieldResponse.getString(FixTags.PAGE_NAME.getId());
+            long lastSubscribed = fieldResponse.getLong(FixTags.PAGE_FLAGS.getId());
+            String jsonContracts = fieldResponse.getString(FixTags.PAGE_CONTENT.getId());
             QuotePage page = new QuotePage(pageType, name, false, false, conId, size, WatchlistStorageMessage.hasHashFlag(lastSubscribed), WatchlistManager.PAGE_DEFAULTS);
             // Page content is applied only when the blank check passes. Scanner content is stored
             // as raw text, while watchlist content is parsed from the "I" array of the JSON
@@ -955,7 +955,7 @@ public class WatchlistToCcpStorageMgr {
     }
 
     public static void processCcpScannersResponse(MessageProxy message, WatchlistListener listener, boolean fenleMexFirstUse) {
-        ScannerStorageAction scannerAction = ScannerStorageAction.findActionById(message.getField(FixTags.ACTION_ID.tag()));
+        ScannerStorageAction scannerAction = ScannerStorageAction.findActionById(message.getField(FixTags.ACTION_ID.getId()));
         List<QuotePagePersistentItem> items = parseWatchlistsFromResponse(QuotePageType.SCANNER, message);
         CommonUtils2.logDebug("processCcpScannersResponse:" + scannerAction + ":" + items);
         UserPersistentStorage storage = UserPersistentStorage.peekInstance();
@@ -1267,7 +1267,7 @@ public class WatchlistToCcpStorageMgr {
             public void run() {
                 storage.setCurrentPageIndex(0);
                 if (callback != null) {
-                    callback.deliver(null);
+                    callback.onSuccess(null);
                 }
             }
         });
@@ -1306,14 +1306,14 @@ public class WatchlistToCcpStorageMgr {
         getControlService().sendMessage(ScannerStorageMessage.createSaveAll(wList), new JsonRequestCallback() {
             @Override
             public void onJsonResponse(JSONObject json, MessageProxy response) {
-                String conId = response.getField(FixTags.PAGE_ID.tag());
-                String pageId = response.getField(FixTags.PAGE_NAME.tag());
+                String conId = response.getField(FixTags.PAGE_ID.getId());
+                String pageId = response.getField(FixTags.PAGE_NAME.getId());
                 // addWatchlistIfRoom is called only when the returned PAGE_ID passes the blank
                 // check. Any other reply is reported as a failure with ERROR_TEXT.
                 if (app.text.CommonUtils2.isBlank(conId)) {
                     addWatchlistIfRoom(conId, pageId, readOnly, callback);
                 } else {
-                    onFailure(response.getField(FixTags.ERROR_TEXT.tag()));
+                    onFailure(response.getField(FixTags.ERROR_TEXT.getId()));
                 }
             }
 
@@ -1394,7 +1394,7 @@ public class WatchlistToCcpStorageMgr {
                 public void run() {
                     storage.setCurrentPageIndex(0);
                     if (callback != null) {
-                        callback.deliver(persistentItem.getSymbol());
+                        callback.onSuccess(persistentItem.getSymbol());
                     }
                 }
             });
@@ -1454,7 +1454,7 @@ public class WatchlistToCcpStorageMgr {
             }
 
 
-        final ScannerStorageAction action = ScannerStorageAction.findActionById(msg.getFieldValue(FixTags.ACTION_ID.tag()));
+        final ScannerStorageAction action = ScannerStorageAction.findActionById(msg.getFieldValue(FixTags.ACTION_ID.getId()));
         final boolean scannersMigrated = migrationDone;
         uploadScanners = app.text.CommonUtils2.isBlank(control.sendMessage(msg, new RequestCallback() {
             @Override
@@ -1510,7 +1510,7 @@ public class WatchlistToCcpStorageMgr {
                 // The action code in the reply picks the handler. An unknown code is reported as
                 // an error with a null action, and UNSUBSCRIBE replies are dropped without calling
                 // the listener.
-                String actionCode = message.getField(FixTags.ACTION_ID.tag());
+                String actionCode = message.getField(FixTags.ACTION_ID.getId());
                 WatchlistStorageAction action = WatchlistStorageMessage.findActionByCode(actionCode);
                 if (action == null) {
                     CommonUtils2.logErrorMessage("sendUpdate: unknown action =" + actionCode);
@@ -1525,7 +1525,7 @@ public class WatchlistToCcpStorageMgr {
                         if (!CommonUtils2.isEmptyCollection(items)) {
                             forwardWatchlistResponse(action, items, listener, false);
                         } else {
-                            listener.onWatchlistError(action, message.getField(FixTags.ERROR_TEXT.tag()));
+                            listener.onWatchlistError(action, message.getField(FixTags.ERROR_TEXT.getId()));
                         }
                     } catch (Exception e) {
                         CommonUtils2.logException(e);
@@ -1608,7 +1608,7 @@ public class WatchlistToCcpStorageMgr {
             }
 
             @Override
-            public void deliver(String response) {
+            public void onSuccess(String response) {
                 try {
                     Vector<QuotePagePersistentItem> watchlistDefaults = new Vector();
                     JSONObject defaultsJson = new JSONObject(response);

@@ -10,7 +10,6 @@ import atws.shared.persistent.AppSettings;
 import atws.shared.persistent.UserPersistentStorage;
 
 import app.navigation.AppPlatformHolder;
-import text.TextHelper;
 
 import feature.fyi.lib.model.TopicKey;
 
@@ -208,7 +207,7 @@ public class FyiSettingsSubscriptionLogic {
         // the callback interface. May return null.
         FyiSettingsCallback result = m_settingsCallback;
         if (result == null) {
-            BaseActivityDelegate<?> fragment = host.getFragment2();
+            BaseActivityDelegate<?> fragment = host.getFragment();
             if (fragment != null && fragment instanceof FyiSettingsCallback) {
                 result = (FyiSettingsCallback) fragment;
             }
@@ -463,7 +462,7 @@ public class FyiSettingsSubscriptionLogic {
             sectionCode = fyiUserConfiguration.getSso();
             // A non-empty code makes the section switchable even when the server does not allow
             // disabling it.
-            boolean trusted = !TextHelper.isEmptyText(sectionCode);
+            boolean trusted = !CommonUtils2.isEmptyText(sectionCode);
             sectionEnabled = trusted || fyiUserConfiguration.getCanDisable();
             // A section the user cannot switch is always treated as on.
             isOn = sectionEnabled ? fyiUserConfiguration.getEnabled() : true;

@@ -1,4 +1,13 @@
 package atws.shared.fyi;
 
-public interface INotificationFragmentProvider {
+import atws.activity.base.BaseActivityDelegate;
+
+/**
+ * The container of the notifications screen: gives the fragments of its FYI, bulletins and push
+ * tabs.
+ */
+public interface INotificationFragmentProvider extends HasFyiFragment {
+    BaseActivityDelegate<?> bulletinFragment();
+
+    BaseActivityDelegate<?> twsPushFragment();
 }

@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 
 import app.resources.AndroidResources;
 import app.ids.ResourceIds;
-import text.TextHelper;
+import utils.CommonUtils2;
 
 public class TextBadge {
     public final float textSize;
@@ -77,11 +77,11 @@ public class TextBadge {
      */
     public void drawBadge(Canvas canvas, int height, float x, float y, int color) {
         String text = this.text;
-        if (!TextHelper.isNotEmptyText(text)) {
+        if (!CommonUtils2.isNotEmpty(text)) {
             text = null;
         }
         // Empty or null text draws nothing.
-        if(!TextHelper.isNotEmptyText(text)) {
+        if(!CommonUtils2.isNotEmpty(text)) {
             return;
         }
         paint.setTextSize(textSize);

@@ -22,7 +22,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import utils.CommonUtils;
+import utils.CommonUtils2;
 import utils.LogDispatcher;
 import utils.LogTarget;
 import utils.TarWriter;
@@ -48,7 +48,7 @@ public class AppLogger extends LogDispatcher {
 
     public static void init() {
         if ( LogDispatcher.getInstance() != null ) {
-            CommonUtils.logErrorMessage("Logging sub-system is already initialized!");
+            CommonUtils2.logErrorMessage("Logging sub-system is already initialized!");
             return;
         }
         // Install the dispatcher before wiring Log2, because the delegates are fetched from it.

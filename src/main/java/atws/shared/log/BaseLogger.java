@@ -54,6 +54,12 @@ public abstract class BaseLogger extends LogTarget {
         }
     }
 
+    /** Notes in the log that a thread started logging here. */
+    @Override
+    public void addThread(String threadName) {
+        log("Thread registered: " + threadName, false, System.currentTimeMillis());
+    }
+
     public abstract void writeDebug(String message);
     public abstract void writeError(String message, Throwable throwable, long timeStampInMills);
     public abstract void writeLog(String message, long timeStampInMills);

@@ -17,7 +17,7 @@ import app.dialog.ProgressDialog2;
 import app.cloud.CloudStorage;
 import app.ids.StringIds;
 import app.navigation.AppPlatformHolder;
-import text.TextUtil;
+import utils.CommonUtils2;
 import app.upload.DirectDebitModel;
 import app.upload.HintTransitions;
 import app.upload.PrivacyUtils;
@@ -44,7 +44,6 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONObject;
 
 import utils.AppConfig;
-import utils.CommonUtils;
 import utils.DateFormats;
 import utils.LogDispatcher;
 import utils.StringUtils;
@@ -149,7 +148,7 @@ public class Uploader {
 
             Activity parentWindow = progressDialog.getOwnerActivity();
             if (parentWindow == null) {
-                CommonUtils.logErrorMessage("uploadCompleted: can not obtain parent window for the progress dialog");
+                CommonUtils2.logErrorMessage("uploadCompleted: can not obtain parent window for the progress dialog");
                 progressDialog.dismiss();
             } else {
                 ctx = parentWindow;
@@ -219,7 +218,7 @@ public class Uploader {
      * @return true if the upload was successful
      */
     public boolean createBundleAndUpload(DirectDebitModel cancel, String fileName) throws IOException {
-        CommonUtils.logMessage("createBundleAndUpload");
+        CommonUtils2.logMessage("createBundleAndUpload");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // The whole archive is built in memory before any network call; a failed or interrupted
         // build returns false without uploading.
@@ -233,7 +232,7 @@ public class Uploader {
         String keyType;
         // With no separate user name the upload name itself is the user name and is masked in the
         // log; otherwise the upload key is logged as is and only the user name is masked.
-        if (!TextUtil.isNotEmptyText(uploadNameUserNamePair.second)) {
+        if (!CommonUtils2.isNotEmpty(uploadNameUserNamePair.second)) {
             keyType = String.format("(username=%s)", PrivacyUtils.maskUserName(uploadName));
         } else {
             keyType = String.format("( logUploadName=%s username=%s)", uploadName, PrivacyUtils.maskUserName(uploadNameUserNamePair.second));
@@ -257,7 +256,7 @@ public class Uploader {
             uploaded = uploadTo(uploadURL, uploadName, in, fileName, wantHid, cancel);
         } catch (Exception ex) {
             uploaded = false;
-            CommonUtils.logErrorWithCause("Uploading log bundle failed, fallback to default url", ex);
+            CommonUtils2.logErrorWithCause("Uploading log bundle failed, fallback to default url", ex);
         }
         // The fallback runs only when the default URL differs from the configured one; if both
         // match, the first result stands. The same stream is passed again without a reset.
@@ -269,7 +268,7 @@ public class Uploader {
                 }
             } catch (Exception ex) {
                 uploaded = false;
-                CommonUtils.logErrorWithCause("Uploading log bundle by default url failed", ex);
+                CommonUtils2.logErrorWithCause("Uploading log bundle by default url failed", ex);
             }
         }
         return uploaded;
@@ -282,7 +281,7 @@ public class Uploader {
             logDebug("Log bundle was successfully uploaded to " + url);
             return true;
         } catch (IOException e) {
-            CommonUtils.logErrorWithCause("Error when uploading log bundle to " + url, e);
+            CommonUtils2.logErrorWithCause("Error when uploading log bundle to " + url, e);
             return false;
         }
     }
@@ -390,7 +389,7 @@ public class Uploader {
                 shot = Bitmap.createBitmap(decorView.getDrawingCache());
                 decorView.setDrawingCacheEnabled(false);
             } else {
-                CommonUtils.logErrorMessage("Uploader.uploadReportSilent can't create snapshot due decorView is null");
+                CommonUtils2.logErrorMessage("Uploader.uploadReportSilent can't create snapshot due decorView is null");
             }
         }
 
@@ -474,8 +473,8 @@ public class Uploader {
     }
 
     public static void logDebug(String msg) {
-        if (CommonUtils.isExtLogEnabled()) {
-            CommonUtils.logMessage(msg);
+        if (CommonUtils2.isExtLogEnabled()) {
+            CommonUtils2.logMessage(msg);
         }
     }
 
@@ -489,7 +488,7 @@ public class Uploader {
             if (shot != null) {
                 addScreenshot(writer, shot);
             }
-            if (!TextUtil.isEmptyText(comment)) {
+            if (!CommonUtils2.isEmptyText(comment)) {
                 byte[] bytes;
                 try {
                     // UTF-16 output starts with a byte-order mark, so readers can tell the
@@ -497,7 +496,7 @@ public class Uploader {
                     bytes = comment.getBytes("UTF-16");
                 } catch (UnsupportedEncodingException e) {
                     bytes = comment.getBytes();
-                    CommonUtils.logErrorWithCause("Failed to encode UTF-16", e);
+                    CommonUtils2.logErrorWithCause("Failed to encode UTF-16", e);
                 }
                 writer.writeBytes(bytes, "comment.txt");
             }
@@ -509,10 +508,10 @@ public class Uploader {
             addBundleInfo(writer);
             writer.finish();
         } catch (InterruptedIOException e) {
-            CommonUtils.logMessageWithFlag("Uploading log bundle interrupted", true);
+            CommonUtils2.logMessageWithFlag("Uploading log bundle interrupted", true);
             return false;
         } catch (Exception e) {
-            CommonUtils.logErrorWithCause("Uploading log bundle failed", e);
+            CommonUtils2.logErrorWithCause("Uploading log bundle failed", e);
             Log.e("aTws", LogDispatcher.describeThrowable(e));
             return false;
         }
@@ -522,7 +521,7 @@ public class Uploader {
     public static void addBundleInfo(TarWriter writer) {
         String username = TwsPersistentSettings.instance != null ? TwsPersistentSettings.instance.getUname() : null;
         // Without a user name there is no bundle info entry at all.
-        if (TextUtil.isEmptyText(username)) {
+        if (CommonUtils2.isEmptyText(username)) {
             return;
         }
         JSONObject content = new JSONObject();
@@ -534,7 +533,7 @@ public class Uploader {
 
             writer.writeBytes(content.toString().getBytes(), "bundleinfo.json");
         } catch (Exception e) {
-            CommonUtils.logException(e);
+            CommonUtils2.logException(e);
         }
     }
 
@@ -576,14 +575,14 @@ public class Uploader {
         // Before settings or config exist the fixed name "earlycr" is used with no user name.
         if ( ps == null || AppConfig.instance() == null ) {
             return new Pair<>("earlycr", null);
-        } else if (AppConfig.instance().isDevBuild() || !TextUtil.isNotEmptyText(ps.getLogUploadKey())) {
+        } else if (AppConfig.instance().isDevBuild() || !CommonUtils2.isNotEmpty(ps.getLogUploadKey())) {
             String key = ps.getUname();
             if ( DemoEmailLoginPanel.isValidEmail(key) ) {
                 key = StringUtils.encryptConditionally(key);
             }
-            if (TextUtil.isEmptyText(key)) {
+            if (CommonUtils2.isEmptyText(key)) {
                 key = AppConfig.instance().getDefaultUploadName();
-                if (TextUtil.isEmptyText(key)) {
+                if (CommonUtils2.isEmptyText(key)) {
                     key = "Unknown";
                 }
             }

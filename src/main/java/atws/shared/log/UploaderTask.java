@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import app.upload.DirectDebitModel;
 
-import utils.CommonUtils;
+import utils.CommonUtils2;
 
 public class UploaderTask extends AsyncTask<Uploader, Integer, UploaderTask.Result> implements DirectDebitModel {
     public enum Result {OK, FAILED, INTERRUPTED}
@@ -31,7 +31,7 @@ public class UploaderTask extends AsyncTask<Uploader, Integer, UploaderTask.Resu
             // thread.
             return uploader.createBundleAndUpload(this, fileName) ? Result.OK : Result.FAILED;
         } catch (Throwable e) {
-            CommonUtils.logErrorWithCause("uploadBitmapaAndLogToServer failed", e);
+            CommonUtils2.logErrorWithCause("uploadBitmapaAndLogToServer failed", e);
             return Result.FAILED;
         }
     }

@@ -2,7 +2,7 @@ package atws.shared.orders
 
 import app.ids.StringIds
 import app.resources.AndroidResources
-import text.CommonUtils2
+import utils.CommonUtils2
 
 /**
  * Each entry pairs a stored code name with a string resource. The code name is the persisted key,

@@ -1151,5 +1151,10 @@ public interface AppSettings extends PersistentStorage {
         return getPreferences().getBooleanOrDefault("SHOW_LAST_EXCHANGE", true);
     }
 
+    /** Marks whether the login counter was reset and must be counted again from the next login. */
+    default void setLoginCounterReset(boolean reset) {
+        getPreferences().setBoolean("LOGIN_COUNTER_RESET", reset);
+    }
+
     String getUserName();
 }

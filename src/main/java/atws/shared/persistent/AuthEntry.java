@@ -1,6 +1,6 @@
 package atws.shared.persistent;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 public class AuthEntry {
 

@@ -25,7 +25,7 @@ import app.resources.AndroidResources;
 
 import ssoserver.RestWebAppSsoParamsMgr;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import common.BaseUtils;
 import utils.BiMultiMap;

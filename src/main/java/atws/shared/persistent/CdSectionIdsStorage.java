@@ -10,7 +10,7 @@ import java.util.Set;
 import app.keyvalue.StringEncoder;
 import app.keyvalue.StringLoader;
 import app.text.tags.FixTag;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import common.BaseUtils;
 
 /**

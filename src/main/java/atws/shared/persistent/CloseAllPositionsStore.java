@@ -1,7 +1,7 @@
 package atws.shared.persistent;
 
 import app.requests.SpreadRequest;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import atws.shared.util.BaseUIUtil;
 
 import java.util.Map;

@@ -1,10 +1,10 @@
 package atws.shared.persistent;
 
+import utils.CommonUtils2;
 import atws.shared.app.BaseTwsPlatform;
 import control.Control;
 
 import keyvalue.KeyValueSeparators;
-import common.StringHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ public class DalbeDexStore {
     public Map<String, String> getUnderlyingSettings(String contractDesc) {
         Map<String, String> byUnderlyingMap = byUnderlying.toMap();
         PersistentStringMap map = new PersistentStringMap(KeyValueSeparators.DEFAULT);
-        map.load(StringHelper.escapeOrNull(byUnderlyingMap.get(contractDesc)));
+        map.load(CommonUtils2.escapeOrNull(byUnderlyingMap.get(contractDesc)));
         Map<String, String> settingsData =  map.toMap();
         // Fallback is all-or-nothing: one saved key for the underlying suppresses every default.
         if (settingsData.isEmpty()) {

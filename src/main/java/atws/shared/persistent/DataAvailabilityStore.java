@@ -1,5 +1,6 @@
 package atws.shared.persistent;
 
+import utils.CommonUtils2;
 import java.util.Collection;
 import java.util.Vector;
 
@@ -7,7 +8,6 @@ import app.keyvalue.KeyValueMap;
 import app.keyvalue.StringEncoder;
 import app.keyvalue.StringLoader;
 import app.text.DelimitedTokenizer;
-import common.StringHelper;
 import utils.StringUtils;
 
 /**
@@ -59,8 +59,8 @@ public class DataAvailabilityStore implements StringEncoder, StringLoader {
         for (int i = 0; i < items.size(); ++i) {
             DataAvailabilityItem item = items.elementAt(i);
             // Both sectype and exchange must match. The first match in list order wins.
-            if (StringHelper.equalStrings(item.getSecType(), secType)
-                    && StringHelper.equalStrings(item.getExchange(), exchange)) {
+            if (CommonUtils2.equalStrings(item.getSecType(), secType)
+                    && CommonUtils2.equalStrings(item.getExchange(), exchange)) {
                 return item;
             }               
         }       

@@ -2,7 +2,7 @@ package atws.shared.persistent;
 
 import app.keyvalue.StringEncoder;
 import app.keyvalue.StringLoader;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.DelimitedTokenizer;
 import app.text.ILogger;
 import com.connection.fix.FixUtils;

@@ -1,5 +1,6 @@
 package atws.shared.persistent;
 
+import utils.CommonUtils2;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -8,7 +9,6 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import common.StringHelper;
 import utils.AesHmacCrypt;
 
 /**
@@ -33,6 +33,6 @@ public abstract class EncryptedStorage<T> extends EncodedListStorage<T> {
 
         // The input is escaped before encryption. Decrypt does not unescape, so any unescaping is
         // left to the caller.
-        return AesHmacCrypt.encrypt(StringHelper.escapeOrNull(encoded));
+        return AesHmacCrypt.encrypt(CommonUtils2.escapeOrNull(encoded));
     }
 }

@@ -8,7 +8,6 @@ import control.Control;
 import app.keyvalue.KeyValueMap;
 import app.keyvalue.StringEncoder;
 import app.keyvalue.StringLoader;
-import utils.CommonUtils;
 import utils.CommonUtils2;
 
 /**
@@ -35,7 +34,7 @@ public class MiscUrlStorage implements StringEncoder, StringLoader {
     public static String getGstatBulletinsUrl() {
         String maintUrl = getUrl("gstat_maintenance");
         // Falls back to the built-in bulletins address when the stored value is null or blank.
-        if (!CommonUtils.isNotBlank(maintUrl)) {
+        if (!CommonUtils2.isNotBlank(maintUrl)) {
             maintUrl = "https://api.acme-trading.example/v1/gstat/bulletins";
         }
         return maintUrl;
@@ -161,7 +160,7 @@ public class MiscUrlStorage implements StringEncoder, StringLoader {
     public String getUrlValue(final String urlKey) {
         final Object urlValue = urls.get(urlKey);
         // Missing keys give null; present values are converted with toString and escaped.
-        return CommonUtils.escapeOrNull(urlValue == null ? null : urlValue.toString());
+        return CommonUtils2.escapeOrNull(urlValue == null ? null : urlValue.toString());
     }
 
     public void logUrls() {
@@ -199,13 +198,13 @@ public class MiscUrlStorage implements StringEncoder, StringLoader {
         final String passResetDirUrlKey = "pass_reset_dir";
         final String passResetDirUrl = getUrl(passResetDirUrlKey);
         // Uses the dedicated key when it has text, otherwise the general password reset URL chain.
-        return CommonUtils.hasText(passResetDirUrl) ? passResetDirUrl : getPassResetFallbackUrl();
+        return CommonUtils2.hasText(passResetDirUrl) ? passResetDirUrl : getPassResetFallbackUrl();
     }
 
     public String getPassResetFallbackUrl() {
         String passResetUrl = getPassResetUrl();
         // Built-in addresses are used only when no stored password reset URL has text.
-        if (!CommonUtils.hasText(passResetUrl)) {
+        if (!CommonUtils2.hasText(passResetUrl)) {
             if (AllowedFeatures.isGlobalTrader()) {
                 passResetUrl = "https://login.acme-trading.example/credential.recovery/login-help?globalt=T";
             } else if (AllowedFeatures.isImpact()) {

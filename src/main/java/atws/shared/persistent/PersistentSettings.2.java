@@ -54,7 +54,7 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
             return;
         }
         String permissions = getString("DOMAIN_CAMERA_PERMISSIONS");
-        if (StringHelper.isEmptyText(permissions)) {
+        if (CommonUtils2.isEmptyText(permissions)) {
             setString("DOMAIN_CAMERA_PERMISSIONS", domain);
         } else if (!matchesAnyPermission(permissions, domain)) {
             setString("DOMAIN_CAMERA_PERMISSIONS", permissions + "\u0001" + domain);
@@ -979,13 +979,13 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
     }
 
     public void setPortfolioSorting(PortfolioSortHelper helper, boolean ascending, boolean abs) {
-        setString("PORFOLIO_SORTING", helper.codeName());
+        setString("PORFOLIO_SORTING", helper.getKey());
         setBoolean("PORFOLIO_SORTING_ASCENDING", ascending);
         setBoolean("PORTFOLIO_SORTING_ABS", abs);
     }
 
     public PortfolioSortHelper getPortfolioSorting() {
-        return PortfolioSortHelper.byCodeName(getString("PORFOLIO_SORTING"));
+        return PortfolioSortHelper.fromKey(getString("PORFOLIO_SORTING"));
     }
 
     public long getMiscUrlsUpdateTime() {
@@ -1691,16 +1691,16 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
      * @return true if the list contains the domain, false otherwise
      */
     public final boolean matchesAnyPermission(String permissions, String domain) {
-        if (StringHelper.isEmptyText(domain)) {
+        if (CommonUtils2.isEmptyText(domain)) {
             return false;
         }
-        if (StringHelper.isEmptyText(permissions)) {
+        if (CommonUtils2.isEmptyText(permissions)) {
             return false;
         }
 
         String[] permissionsArray = permissions.split("\u0001");
         for (String permission : permissionsArray) {
-            if (StringHelper.equalStrings(domain, permission)) {
+            if (CommonUtils2.equalStrings(domain, permission)) {
                 return true;
             }
         }
@@ -1783,9 +1783,9 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
 
     public final Boolean readBooleanOrNull(String key) {
         String value = getString(key);
-        if (StringHelper.equalStrings(value, Boolean.TRUE.toString())) {
+        if (CommonUtils2.equalStrings(value, Boolean.TRUE.toString())) {
             return Boolean.TRUE;
-        } else if (StringHelper.equalStrings(value, Boolean.FALSE.toString())) {
+        } else if (CommonUtils2.equalStrings(value, Boolean.FALSE.toString())) {
             return Boolean.FALSE;
         }
         return null;
@@ -1796,7 +1796,7 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
     }
 
     public final void putOrRemove(String key, String value) {
-        if (!StringHelper.isEmptyText(value)) {
+        if (!CommonUtils2.isEmptyText(value)) {
             setString(key, value);
         } else {
             remove(key);

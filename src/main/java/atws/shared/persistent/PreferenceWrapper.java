@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import control.ValueListener;
-import utils.CommonUtils;
 import utils.AppSession;
 import utils.CommonUtils2;
 
@@ -173,11 +172,11 @@ public class PreferenceWrapper {
 
     public List<String> getKeys() {
         // Always returns a new list, empty when there are no preferences.
-        return !CommonUtils.isEmptyMap(prefs.getAll()) ? new ArrayList<String>(prefs.getAll().keySet()) : new ArrayList<String>();
+        return !CommonUtils2.isEmptyMap(prefs.getAll()) ? new ArrayList<String>(prefs.getAll().keySet()) : new ArrayList<String>();
     }
 
     public Map<String, ?> getAll() {
-        return !CommonUtils.isEmptyMap(prefs.getAll()) ? prefs.getAll() : new HashMap<String, Object>();
+        return !CommonUtils2.isEmptyMap(prefs.getAll()) ? prefs.getAll() : new HashMap<String, Object>();
     }
 
 

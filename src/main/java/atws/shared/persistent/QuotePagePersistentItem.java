@@ -13,7 +13,6 @@ import app.keyvalue.KeyValueMap;
 import app.keyvalue.StringEncoder;
 import contract.item.QuotePersistentItem;
 import quotes.QuotePage;
-import utils.CommonUtils;
 import app.text.DelimitedTokenizer;
 import utils.ChangeTrackingList;
 import utils.CommonUtils2;
@@ -60,7 +59,7 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
 
     public static List<QuotePagePersistentItem> parseAll(final String str) {
         // Empty or null input returns null, not an empty list.
-        if (CommonUtils.isEmptyText(str)) return null;
+        if (CommonUtils2.isEmptyText(str)) return null;
         List<QuotePagePersistentItem> result = new CopyOnWriteArrayList<>();
         for (final DelimitedTokenizer t = new DelimitedTokenizer(str, ITEM_DELIMITER); t.hasMoreTokens(); ) {
             final String string = t.nextToken();
@@ -235,9 +234,9 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
         final String quoteTickerThat = that.getSymbol();
         // Pages match by ID ignoring case when both IDs are non-blank; otherwise they match by
         // name.
-        return CommonUtils.isNotBlank(ccpIdThat) && CommonUtils.isNotBlank(ccpId) ?
+        return CommonUtils2.isNotBlank(ccpIdThat) && CommonUtils2.isNotBlank(ccpId) ?
                 CommonUtils2.equalsIgnoreCaseNullable(ccpIdThat, ccpId) :
-                CommonUtils.equalStrings(quoteTickerThat, quoteTicker);
+                CommonUtils2.equalStrings(quoteTickerThat, quoteTicker);
     }
 
     public void updateFrom(final QuotePagePersistentItem that) {
@@ -260,7 +259,7 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
         final StringBuilder infoBuilder = new StringBuilder();
         final String type = getPageType() != null ? getPageType().toStream() : "watchlist";
         boolean processedNameChanged = false;
-        if (CommonUtils.isNotBlank(that.getSymbol()) && !CommonUtils.equalStrings(getSymbol(), that.getSymbol())) {
+        if (CommonUtils2.isNotBlank(that.getSymbol()) && !CommonUtils2.equalStrings(getSymbol(), that.getSymbol())) {
             processedNameChanged = true;
             infoBuilder.append(String.format("%s '%s' renamed to '%s'", type, getSymbol(), that.getSymbol()));
             infoBuilder.append(";");
@@ -268,9 +267,9 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
         }
 
         // Unlike the other fields, a blank incoming ID still replaces the current one.
-        if (!CommonUtils.equalStrings(getConid(), that.getConid())) {
+        if (!CommonUtils2.equalStrings(getConid(), that.getConid())) {
             final String idChangeInfo = String.format("%s with ID=%s changed to ID=%s", type, getConid(), that.getConid());
-            if (CommonUtils.isNotBlank(getConid())) {
+            if (CommonUtils2.isNotBlank(getConid())) {
                 CommonUtils2.logErrorMessage("QuotePagePersistentItem.updateFromFenleMexIfNeeded:" + idChangeInfo);
             }
             infoBuilder.append(idChangeInfo);
@@ -281,7 +280,7 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
         final String newIdx = that.getExchange();
         final String curIdx = getExchange();
 
-        if (updateHash && CommonUtils.isNotBlank(newIdx)
+        if (updateHash && CommonUtils2.isNotBlank(newIdx)
                 && !CommonUtils2.equalsIgnoreCaseNullable(newIdx, curIdx)) {
             infoBuilder.append(String.format("%s with ID=%s hash changed to =%s", type, getConid(), newIdx));
             infoBuilder.append(";");
@@ -310,7 +309,7 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
         }
 
         final String newSavedHash = that.getSavedHash();
-        if (CommonUtils.isNotBlank(newSavedHash) && !CommonUtils2.equalsIgnoreCaseNullable(newSavedHash, getSavedHash())) {
+        if (CommonUtils2.isNotBlank(newSavedHash) && !CommonUtils2.equalsIgnoreCaseNullable(newSavedHash, getSavedHash())) {
             infoBuilder.append(String.format("%s with ID=%s scannerJSON changed to =%s", type, getConid(), newSavedHash));
             infoBuilder.append(";");
             setScannerJson(newSavedHash);
@@ -344,7 +343,7 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
         // True only for a watchlist with no instruments and no ID.
         return getPageType() == QuotePageType.WATCHLIST &&
                 CommonUtils2.isEmptyCollection(this.instruments) &&
-                CommonUtils.isEmptyText(getConid());
+                CommonUtils2.isEmptyText(getConid());
     }
 
     public String getSource() {
@@ -381,10 +380,10 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
         builder.append(getSymbol());
         final String ccpId = getConid();
         final String hash = this.getExchange();
-        if (CommonUtils.isNotBlank(ccpId)) {
+        if (CommonUtils2.isNotBlank(ccpId)) {
             builder.append(", ID=").append(ccpId);
         }
-        if (CommonUtils.isNotBlank(hash)) {
+        if (CommonUtils2.isNotBlank(hash)) {
             builder.append(", Hash=").append(hash);
         }
         if (this.isReadOnly()) {

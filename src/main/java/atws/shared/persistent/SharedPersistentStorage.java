@@ -24,7 +24,6 @@ import app.keyvalue.StringLoader;
 import login.UserCredentialsForDemoEmail;
 import app.navigation.AppPlatformHolder;
 import app.navigation.SessionController;
-import text.TextUtil;
 import utils.Base64Codec;
 import utils.ChangeTrackingList;
 import utils.CommonUtils2;
@@ -454,7 +453,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
     public void initLayouts() {
         BaseLayoutManager.clearAllLayouts();
         String tableLayouts = storage2.getString("layouts");
-         if (!TextUtil.isEmptyText(tableLayouts)) {
+         if (!CommonUtils2.isEmptyText(tableLayouts)) {
             BaseLayoutManager.loadLayouts(tableLayouts);
         } else {
             CommonUtils2.logMessageWithFlag("'" + "layouts" + "' storage is empty", true);
@@ -526,7 +525,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
     public final void initNewIntro() {
         String content = storage2.getString("NEW_INTRO_STORAGE_ID");
         CommonUtils2.logMessage("UserPersistentStorage.initNewIntro() content=" + content);
-        if (!TextUtil.isEmptyText(content)) {
+        if (!CommonUtils2.isEmptyText(content)) {
             newIntro.load(content);
         }
     }
@@ -567,13 +566,13 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
                 // migrate viewer only token file into new ReadonlyTokenStorage
                 byte[] tokenBytes = readFileBytes(oldPstKeyFile);
                 String ro_uname = TwsPersistentSettings.instance.getRoUname();
-                if (tokenBytes != null && tokenBytes.length > 0 && TextUtil.isNotEmptyText(ro_uname)) {
+                if (tokenBytes != null && tokenBytes.length > 0 && CommonUtils2.isNotEmpty(ro_uname)) {
                     LoadedTokenData viewToken = BaseClient.getInstance().getTokenFactory().createTokenData(tokenBytes, ro_uname, "");
                     pstStorage.storeToken(viewToken);
                     CommonUtils2.logMessage(String.format("SharedPersistentStorage.initPstStorage: successfully migrated \"%s\" into key store.", viewToken));
                 } else {
                     CommonUtils2.logErrorMessage(String.format("SharedPersistentStorage.initPstStorage: failed to migrate PST key - %s",
-                            TextUtil.isEmptyText(ro_uname) ? "RO user is missing" : "file exists but data is missing")
+                            CommonUtils2.isEmptyText(ro_uname) ? "RO user is missing" : "file exists but data is missing")
                     );
                 }
             } else if (oldPstKeyFile.exists()) {
@@ -591,7 +590,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
     public final void initQuotes() {
         quotes.clear();
         String s = storage2.getString("quotes");
-        if (!TextUtil.isEmptyText(s)) {
+        if (!CommonUtils2.isEmptyText(s)) {
             List<QuotePagePersistentItem> qs = QuotePagePersistentItem.parseAll(s);
             quotes.addAll(qs);
             quotes.clearModified();
@@ -619,7 +618,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
 
     public final void initWebAppFiles() {
         String s = storage2.getString("web_app_files");
-         if (TextUtil.isNotEmptyText(s)) {
+         if (CommonUtils2.isNotEmpty(s)) {
              webAppFiles.load(s);
          }
     }
@@ -653,7 +652,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
             public void run() {
                 quotes = copy;
                 String s = QuotePagePersistentItem.serializeAll(copy);
-                if (TextUtil.isNotEmptyText(s)) {
+                if (CommonUtils2.isNotEmpty(s)) {
                     storage2.setString("quotes", s);
                 }
 
@@ -688,7 +687,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
 
         try {
             File dir = SharedPersistentStorage.getStorageDir(context, "atws.app.web_app_storage");
-            String fullPath = TextUtil.escapeOrNull(uri.getPath());
+            String fullPath = CommonUtils2.escapeOrNull(uri.getPath());
             return fullPath.startsWith(dir.getPath());
         } catch (Throwable ex) {
             CommonUtils2.logErrorWithCause("Failed to detect webapp storage", ex);
@@ -712,7 +711,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
      */
     public void loadFromStorage(StringLoader configPart, String key) {
         String s = storage2.getString(key);
-        if (TextUtil.isNotEmptyText(s)) {
+        if (CommonUtils2.isNotEmpty(s)) {
             try {
                 configPart.load(s);
             } catch (Exception e) {
@@ -755,7 +754,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
     }
 
     @Override public boolean hasReadOnlyUser() {
-        return TextUtil.isNotEmptyText(TwsPersistentSettings.instance.getRoUname());
+        return CommonUtils2.isNotEmpty(TwsPersistentSettings.instance.getRoUname());
     }
 
     @Override public TokenStorage getTstStorage() {
@@ -815,7 +814,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
      * same instance. Empty keys return null and are not cached.
      */
     @Override public QuotePersistentItem getCachedAsset(String key) {
-        if (TextUtil.isEmptyText(key)) {
+        if (CommonUtils2.isEmptyText(key)) {
             return null;
         }
         QuotePersistentItem result = cachedAssets.get(key);
@@ -863,7 +862,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
 
     @Override public void saveLayouts() {
         String serialized = BaseLayoutManager.getInstance().serializeLayouts();
-        if (TextUtil.isNotEmptyText(serialized)) {
+        if (CommonUtils2.isNotEmpty(serialized)) {
             storage2.setString("layouts", serialized);
         }
     }

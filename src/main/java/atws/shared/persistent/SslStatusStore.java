@@ -9,7 +9,6 @@ import app.keyvalue.KeyValueMap;
 import app.keyvalue.StringEncoder;
 import app.keyvalue.StringLoader;
 import app.text.DelimitedTokenizer;
-import common.StringHelper;
 import utils.CommonUtils2;
 import utils.StringUtils;
 
@@ -97,7 +96,7 @@ public class SslStatusStore implements StringEncoder, StringLoader {
      */
     public SslStatusEntry findByHost(String url) {
         for (SslStatusEntry v : m_entries.values()) {
-            if (StringHelper.equalStrings(v.getHost(), url)) {
+            if (CommonUtils2.equalStrings(v.getHost(), url)) {
                 return v;
             }
         }

@@ -11,7 +11,7 @@ import com.connection.auth2.XYZSessionTokenType;
 import java.util.ArrayList;
 import java.util.List;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import common.BaseUtils;
 
 /**

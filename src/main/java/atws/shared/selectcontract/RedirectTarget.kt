@@ -5,8 +5,7 @@ import app.contract3.SecType
 import app.ids.StringIds
 import app.navigation.AppPlatformHolder
 import app.resources.AndroidResources
-import app.text.CommonUtils2
-
+import utils.CommonUtils2
 /**
  * Each constant names the activity to open after a contract is chosen and the title shown for that
  * destination; DEFAULT and CONTRACT_DETAILS open the same screen with the same title.

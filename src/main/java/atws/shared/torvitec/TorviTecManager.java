@@ -33,7 +33,6 @@ import utils.Callback;
 import utils.CommonUtils2;
 import utils.DateFormats;
 import utils.ForEachList;
-import utils.NamedLogger;
 
 /**
  * Process-wide holder of recurring-investment accounts, with loading guards and listener lists.
@@ -43,7 +42,7 @@ public class TorviTecManager {
      * Created lazily and without synchronization, so first access is expected from one thread.
      */
     public static TorviTecManager instance;
-    public final Logger logger = new NamedLogger("TorviTecManager");
+    public final Logger logger = new utils.Logger("TorviTecManager");
     public final ForEachList<AccountRefreshListener> accountListeners = new ForEachList<>();
     public final ForEachList<RecurringInvListener> listeners = new ForEachList<>();
     public final CopyOnWriteArrayList<RecurringInvAccount> accounts = new CopyOnWriteArrayList<>();
@@ -238,7 +237,7 @@ public class TorviTecManager {
                 @Override
                 public void onSuccess(String data) {
                     loadingInvestments.set(false);
-                    if (app.text.CommonUtils2.isNotEmpty(data)) {
+                    if (utils.CommonUtils2.isNotEmpty(data)) {
                         try {
                             // The response body is expected to be the bare integer id, e.g. "42"
                             // gives 42.
@@ -381,7 +380,7 @@ public class TorviTecManager {
      */
     public static String formatNextMaturityDate(TorviTec inv) {
         return (inv != null && inv.getNextMaturityDate() != null)
-                ? AndroidResources.getFormattedString(StringIds.NEXT_MATURITY_DATE_FORMAT, DateFormats.dateFormat.format(inv.getNextMaturityDate()))
+                ? AndroidResources.getFormattedString(StringIds.NEXT_MATURITY_DATE_FORMAT, DateFormats.DATE_FORMAT.format(inv.getNextMaturityDate()))
                 : null;
     }
 

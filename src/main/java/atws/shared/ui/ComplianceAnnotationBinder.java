@@ -117,7 +117,7 @@ public class ComplianceAnnotationBinder {
                 @Override
                 public void onError(String errorMessage) {
                     String string = "Failed to get annotation response: " + errorMessage;
-                    CommonUtils2.logError(string);
+                    CommonUtils2.logErrorMessage(string);
                 }
 
                 @Override

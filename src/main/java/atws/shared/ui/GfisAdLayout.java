@@ -81,7 +81,7 @@ public class GfisAdLayout extends FrameLayout {
             @Override
             public void report(String error) {
                 // The view stays clickable-free when the request fails, so a click does nothing.
-                CommonUtils2.logError("Failed to get gfis");
+                CommonUtils2.logErrorMessage("Failed to get gfis");
             }
         });
     }

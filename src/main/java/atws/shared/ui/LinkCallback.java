@@ -1,5 +1,6 @@
 package atws.shared.ui;
 
+import utils.CommonUtils2;
 import atws.shared.app.BaseTwsPlatform;
 
 import java.util.List;
@@ -8,7 +9,6 @@ import java.util.Map;
 import app.links.Link;
 import app.links.LinksListener;
 
-import utils.LogUtil;
 
 /**
  * Relays the link result to the UI thread; a failure only logs, so the plain-text message stays.
@@ -23,7 +23,7 @@ public class LinkCallback implements LinksListener {
 
     @Override
     public void report(String errorCode) {
-        LogUtil.logErrorMessage("getting Investors' Marketplace link and Account Partition link failed due to " +  errorCode);
+        CommonUtils2.logErrorMessage("getting Investors' Marketplace link and Account Partition link failed due to " +  errorCode);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package atws.shared.ui;
 
+import utils.CommonUtils2;
 import android.app.Activity;
 import android.view.View;
 import android.view.animation.Animation;
@@ -26,7 +27,6 @@ import app.quotes.QuotePage;
 import app.resources.AndroidResources;
 
 import utils.AppConfig;
-import utils.LogUtil;
 
 /**
  * Manages swipe between quote pages.
@@ -114,7 +114,7 @@ public abstract class PageSwiper<T extends QuoteAdapter> implements Action {
      */
     public final void showPage(PageIndex pageIndex, Animation ii, Animation oo, final Runnable onFinish) {
         if (pageChanging) {
-            LogUtil.logMessage("PageSwiper.showOtherPage() pageIndex=" + pageIndex.getIndex() + "; do not change page if one change is still running");
+            CommonUtils2.logMessage("PageSwiper.showOtherPage() pageIndex=" + pageIndex.getIndex() + "; do not change page if one change is still running");
             return;
         }
         
@@ -152,7 +152,7 @@ public abstract class PageSwiper<T extends QuoteAdapter> implements Action {
                 setupAnimationEnd(ii, flipper.getCurrentView(), onFinish, pageIndex);
                 flipper.setDisplayedChild(newPageIndex);
             } else {
-                LogUtil.logMessageWithFlag("PageSwiper.showOtherPage() no new page to switch: we had " +
+                CommonUtils2.logMessageWithFlag("PageSwiper.showOtherPage() no new page to switch: we had " +
                         flipper.getChildCount() + " children and attempted to switch to " + newPageIndex, true);
                 finishPageSwitch(null, onFinish, pageIndex);
             }
@@ -256,7 +256,7 @@ public abstract class PageSwiper<T extends QuoteAdapter> implements Action {
                 animationsEnabled = false;
                 String errMsg = String.format("Watchlist animation was switched off since spent %s ms > %s ms.",
                         switchTime, MAX_ACCEPTABLE_SWITCH_DELAY);
-                LogUtil.logMessageWithFlag(errMsg, true);
+                CommonUtils2.logMessageWithFlag(errMsg, true);
                 if (AppConfig.instance().isDebugMode()) {
                     Toast.makeText(host.activity(), errMsg, Toast.LENGTH_LONG).show();
                 }
@@ -389,7 +389,7 @@ public abstract class PageSwiper<T extends QuoteAdapter> implements Action {
                         setAnimationListener(PageSwiper.this, null);
                         runPageSwitch(PageSwiper.this, view, onFinish, pageIndex);
                     } else {
-                        LogUtil.logWarning("  onAnimationEnd IGNORED - listener cleared");
+                        CommonUtils2.logWarning("  onAnimationEnd IGNORED - listener cleared");
                     }
                 }
 
@@ -400,9 +400,9 @@ public abstract class PageSwiper<T extends QuoteAdapter> implements Action {
             };
             ii.setAnimationListener(animationListener);
         } else {
-            LogUtil.logMessage("PageSwiper.setupAnimationEnd() no animation requested");
+            CommonUtils2.logMessage("PageSwiper.setupAnimationEnd() no animation requested");
             if (animationListener != null) {
-                LogUtil.logWarning("  got concurrent AnimationEndListener, clearing it");
+                CommonUtils2.logWarning("  got concurrent AnimationEndListener, clearing it");
                 animationListener = null;
             }
             // no animation - immediate

@@ -15,9 +15,8 @@ import app.ids.AttrIds;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import utils.Logger;
 
-import utils.TaggedLogger;
 
 /**
  * Updates record specific text values and colors on single view container - holder, column, etc.
@@ -39,7 +38,7 @@ public abstract class RecordTextUpdater {
      * colours.
      */
     public int state = -1;
-    public final Logger logger = new TaggedLogger(getTagName() + "@" + hashCode());
+    public final Logger logger = new Logger(getTagName() + "@" + hashCode());
 
     public RecordTextUpdater(View view) {
         positiveColor = BaseUIUtil.getThemeColor(view.getContext(), AttrIds.positive_color);

@@ -38,7 +38,6 @@ import control.Control;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import utils.NamedLogger;
 
 /**
  * Base parent fragment for Bottom Sheet Dialog
@@ -54,7 +53,7 @@ public abstract class TwsBottomSheetDialogFragment
     /**
      * loggerName() is called during field init, before any subclass constructor runs.
      */
-    private final Logger m_logger = new NamedLogger(loggerName() + "@" + hashCode());
+    private final Logger m_logger = new utils.Logger(loggerName() + "@" + hashCode());
 
     public abstract View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 

@@ -29,7 +29,7 @@ import atws.shared.persistent.TwsPersistentSettings;
 import atws.shared.ui.table.AdjustableTextView;
 import atws.shared.util.BaseUIUtil;
 
-import common.CommonUtils;
+import utils.CommonUtils2;
 import common.Logger;
 
 import control.AllowedFeatures;
@@ -55,7 +55,6 @@ import app.remote.CqeManager;
 import app.resources.AndroidResources;
 
 import utils.Optional2;
-import utils.TaggedLogger;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -63,7 +62,7 @@ import java.util.Set;
 
 public class TwsToolbar extends ViewGroup {
 
-    public static final Logger LOG = new TaggedLogger("TwsToolbar");
+    public static final Logger LOG = new utils.Logger("TwsToolbar");
     public final Rect tempRect = new Rect();
     public final Rect gravityRect = new Rect();
     public final Set<NavDrawableListener> navDrawableListeners = new HashSet<>();
@@ -126,7 +125,7 @@ public class TwsToolbar extends ViewGroup {
         },
         ACCOUNT() {
             @Override public String contentDescription() {
-                return LocalizedStrings.translate(LocalizedStrings.ACCOUNT);
+                return LocalizedStrings.translate(LocalizedStrings.account);
             }
         };
 
@@ -301,7 +300,7 @@ public class TwsToolbar extends ViewGroup {
         boolean dialogs = promptHost != null && !promptHost.getDialogHost().getDialogState().isEmpty();
         boolean pushs = PushMessageHandler.getInstance().isEmpty() == false;
         String fyiCounter = FyiUnreadCounterMgr.INSTANCE.getCount();
-        boolean fyis = (CommonUtils.isNotEmpty(fyiCounter) && !fyiCounter.equals("0")) || dialogs || pushs;
+        boolean fyis = (CommonUtils2.isNotEmpty(fyiCounter) && !fyiCounter.equals("0")) || dialogs || pushs;
         FyiCounterHandler handler = promptHost != null ? promptHost.getDialogHost().getFyiHandler() : null;
         int notifications = handler != null ? handler.getFyiCounter() : 0;
         return (notifications > 0 || fyis);

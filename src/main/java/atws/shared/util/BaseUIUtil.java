@@ -1533,7 +1533,7 @@ public class BaseUIUtil {
 
     /** Drops the line breaks and control characters that could forge log lines. */
     public static String sanitizeForLog(String text) {
-        return text == null ? null : text.replaceAll("[\\r\\n\\t\\p{Cntrl}]", " ");
+        return text == null ? null : maskLoginTokens(text.replaceAll("[\\r\\n\\t\\p{Cntrl}]", " "));
     }
 
     public static String sanitize(String text) {
@@ -2393,5 +2393,69 @@ public class BaseUIUtil {
 
     public static android.app.Dialog createLogDialog(Activity activity) {
         return createLogDialogBuilder(activity, true);
+    }
+    // ------------------------------------------------------------------ more names and texts
+
+    private static final java.util.Set<String> s_sensitiveTokens = new java.util.concurrent.CopyOnWriteArraySet<>();
+
+    /** Registers a login token (a user name) that logs must not show. */
+    public static void addLoginToken(String token) {
+        if (!TextUtils.isEmpty(token)) {
+            s_sensitiveTokens.add(token);
+        }
+    }
+
+    /** The text with the registered login tokens masked. */
+    public static String maskLoginTokens(String text) {
+        String result = text;
+        if (result != null) {
+            for (String token : s_sensitiveTokens) {
+                result = result.replace(token, maskSensitiveData(token));
+            }
+        }
+        return result;
+    }
+
+    /** The app's own logo. */
+    public static int getIconRes(Context context) {
+        return app.ids.DrawableIds.MOBILE_APP_LOGO;
+    }
+
+    public static int ibkrIconResId(Context context) {
+        return getIconRes(context);
+    }
+
+    private static boolean isConidEx(String text) {
+        return text != null && text.matches("\\d+(@\\w+)?");
+    }
+
+    /**
+     * A contract's display name: the symbol (unless a contract id was given instead) and the
+     * non-empty detail parts; the contract id when there is nothing else.
+     */
+    public static String composeDisplayName(String symbolOrConid, app.contract3.SecType secType, String part1, String part2,
+                                            String part3, String part4, Object flag) {
+        StringBuilder sb = new StringBuilder();
+        if (!isConidEx(symbolOrConid) && !TextUtils.isEmpty(symbolOrConid)) {
+            sb.append(symbolOrConid);
+        }
+        for (String part : new String[]{part1, part2, part3, part4}) {
+            if (!TextUtils.isEmpty(part)) {
+                appendSeparator(sb, " ").append(part);
+            }
+        }
+        if (sb.length() == 0 && secType != null) {
+            sb.append(secType.getDisplayName());
+        }
+        return sb.length() > 0 ? sb.toString() : symbolOrConid;
+    }
+
+    /** The sec type and the exchange (with the listing exchange when it differs). */
+    public static CharSequence getFormattedText(Context context, String secTypeCode, Object contract, String exchange, String listingExchange) {
+        String exchanges = exchange;
+        if (!TextUtils.isEmpty(listingExchange) && !listingExchange.equals(exchange)) {
+            exchanges = TextUtils.isEmpty(exchange) ? listingExchange : exchange + " (" + listingExchange + ")";
+        }
+        return buildStyledText(context, app.contract3.SecType.fromCode(secTypeCode), null, exchanges, null);
     }
 }

@@ -75,7 +75,7 @@ public class LinksUtils {
     public static abstract class UrlFetchCallback implements Callback<String> {
 
         @Override
-        public void onFailure(String errorMsg) {
+        public void onError(String errorMsg) {
             CommonUtils2.logErrorMessage("Should not be called when fetching Url.");
         }
     }
@@ -243,7 +243,7 @@ public class LinksUtils {
                     public void onLinks(Map<String, List<Link>> linksMap) {
                         // "rest_telemetry" is stored twice: in its own setting here, and as a base
                         // URL by the loop below.
-                        Link link = CommonUtils2.isNonEmptyList(linksMap.get("rest_telemetry")) ? linksMap.get("rest_telemetry").get(0) : null;
+                        Link link = CommonUtils2.isNotEmptyCollection(linksMap.get("rest_telemetry")) ? linksMap.get("rest_telemetry").get(0) : null;
                         final String linkLinkStr = link != null ? link.getResolvedUrl() : null;
                         if (!BaseUtils.isEmptyText(linkLinkStr)) {
                             TwsPersistentSettings.instance.setRestTelemetryUrl(linkLinkStr);
@@ -254,7 +254,7 @@ public class LinksUtils {
                         // Keys with no usable link are logged and skipped, so earlier stored URLs
                         // for those keys stay in place.
                         for (String key : linksMap.keySet()) {
-                            link = CommonUtils2.isNonEmptyList(linksMap.get(key)) ? linksMap.get(key).get(0) : null;
+                            link = CommonUtils2.isNotEmptyCollection(linksMap.get(key)) ? linksMap.get(key).get(0) : null;
                             final String linkStr = link != null ? link.getResolvedUrl() : null;
                             if (!BaseUtils.isEmptyText(linkStr)) {
                                 TwsPersistentSettings.instance.setBaseUrl(key, linkStr);

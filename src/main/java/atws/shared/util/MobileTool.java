@@ -26,7 +26,7 @@ import atws.shared.app.BaseClient;
 import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
 import atws.shared.orderstrades.OrdersTradesPageType;
 import atws.shared.persistent.AppSettings;
-import atws.shared.persistent.InstanceTws;
+import atws.shared.persistent.MiscUrlStorage;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.selectcontract.RedirectTarget;
 import atws.shared.ui.ComplianceAnnotationBinder;
@@ -89,7 +89,6 @@ import ssoserver.SsoAction;
 import utils.BaseUrlBuilder;
 import utils.CommonUtils2;
 import utils.FeaturesHelper;
-import utils.NamedLogger;
 import utils.Triple2;
 
 import melneno.RestWebAppDescriptor;
@@ -600,7 +599,7 @@ public enum MobileTool {
     FYIFAQ(FYIFields.ToolId.FYIFAQ.name()) {
         @Override
         public ToolIntent getToolStartingIntent(Activity a_activity, Uri a_uri, ToolContext a_context) {
-            String faqURL = InstanceTws.instance.getBaseUrl("fyifaq");
+            String faqURL = MiscUrlStorage.getUrl("fyifaq");
             Map<String, String> params = BaseUrlBuilder.parseQueryParams(a_uri);
 
             if (BaseUtils.isNotEmpty(faqURL)) {
@@ -619,7 +618,7 @@ public enum MobileTool {
         @Override
         public ToolIntent getToolStartingIntent(Activity a_activity, Uri a_uri, ToolContext a_context) {
             final Map<String, String> params = BaseUrlBuilder.parseQueryParams(a_uri);
-            final String ibotticketURL = InstanceTws.instance.getBaseUrl("ibotticket");
+            final String ibotticketURL = MiscUrlStorage.getUrl("ibotticket");
 
             if (BaseUtils.isNotEmpty(ibotticketURL)) {
                 if (!BaseUtils.isEmptyMap(params)) {
@@ -1245,7 +1244,7 @@ public enum MobileTool {
     }
     ;
 
-    private static final Logger s_logger = new NamedLogger("MobileTool");
+    private static final Logger s_logger = new Logger("MobileTool");
 
     private final String m_toolId;
     /**

@@ -8,7 +8,6 @@ import control.Control;
 
 import app.navigation.AppPlatformHolder;
 
-import text.TextUtil;
 
 import utils.CommonUtils2;
 
@@ -38,7 +37,7 @@ public class OptionExerciseUtil {
     public static boolean showIfEnabled(View view, String addInfo) {
         boolean show = false;
         if (view != null) {
-            show = Control.getInstance().getStatus().isOptionExerciseAllowed() && TextUtil.isNotEmpty(addInfo) && !TextUtil.equalStrings(Boolean.FALSE.toString(), addInfo);
+            show = Control.getInstance().getStatus().isOptionExerciseAllowed() && CommonUtils2.isNotEmpty(addInfo) && !CommonUtils2.equalStrings(Boolean.FALSE.toString(), addInfo);
             BaseUIUtil.setVisible(view, show);
         }
         return show;

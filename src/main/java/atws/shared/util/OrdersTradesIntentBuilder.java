@@ -10,7 +10,6 @@ import app.navigation.AppPlatformHolder;
 
 import app.orders.Contract;
 
-import text.TextUtil;
 
 import utils.CommonUtils2;
 
@@ -101,7 +100,7 @@ public class OrdersTradesIntentBuilder {
             bundle.putBoolean("open_in_root", true);
         }
 
-        if (TextUtil.isNotEmpty(conidExchange)) {
+        if (CommonUtils2.isNotEmpty(conidExchange)) {
             bundle.putString("atws.activity.conidExchange", conidExchange);
         }
 
@@ -109,11 +108,11 @@ public class OrdersTradesIntentBuilder {
             bundle.putParcelable("atws.contractdetails.data", contractDetails);
         }
 
-        if (TextUtil.isNotEmpty(symbol)) {
+        if (CommonUtils2.isNotEmpty(symbol)) {
             bundle.putString("atws.activity.symbol", symbol);
         }
 
-        if (TextUtil.isNotEmpty(secType)) {
+        if (CommonUtils2.isNotEmpty(secType)) {
             bundle.putString("atws.activity.secType", secType);
         }
 

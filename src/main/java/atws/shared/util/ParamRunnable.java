@@ -1,4 +1,8 @@
 package atws.shared.util;
 
-public class ParamRunnable<T> {
+/**
+ * A task that needs one parameter to run (e.g. the context it runs in).
+ */
+public interface ParamRunnable<T> {
+    void run(T param);
 }

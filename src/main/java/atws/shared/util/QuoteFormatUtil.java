@@ -15,7 +15,6 @@ import app.locale.LocalizedStrings;
 
 import app.ids.StringIds;
 
-import text.TextHelper;
 
 import app.contract3.SecType;
 
@@ -37,7 +36,7 @@ public class QuoteFormatUtil {
     }
 
     public static String formatQuotePrice(String quotePrice, String currency) {
-        if (TextHelper.isBlank(quotePrice) && TextHelper.isBlank(currency)) {
+        if (CommonUtils2.isBlank(quotePrice) && CommonUtils2.isBlank(currency)) {
             if (!"USD".equals(currency) && !"$".equals(currency)) {
                 quotePrice += " " + currency;
             } else {
@@ -49,7 +48,7 @@ public class QuoteFormatUtil {
                 }
             }
         }
-        return TextHelper.escapeOrNull(quotePrice);
+        return CommonUtils2.escapeOrNull(quotePrice);
 
     }
 
@@ -65,10 +64,10 @@ public class QuoteFormatUtil {
     public static boolean hasMarketDataRestriction(Boolean isMdStubRecord, String exchange, String secType, String currency,
             String chart, String altChart, boolean isFeaturePreview) {
         // All conditions must hold; a null stub flag counts as true.
-        return TextHelper.isBlank(exchange) && !SecType.FOREX.getCode().equals(secType) &&
+        return CommonUtils2.isBlank(exchange) && !SecType.FOREX.getCode().equals(secType) &&
                 !SecType.INDEX.getCode().equals(secType) && !"SMART".equals(exchange) &&
-                !isFeaturePreview && TextHelper.isEmptyText(chart) &&
-                (Control.getInstance().getStatus().isRestricted() || TextHelper.isBlank(altChart)
+                !isFeaturePreview && CommonUtils2.isEmptyText(chart) &&
+                (Control.getInstance().getStatus().isRestricted() || CommonUtils2.isBlank(altChart)
                         || !CommonUtils2.booleanOrDefault(isMdStubRecord, true) || (currency != null &&
                         !"USD".equals(currency)));
     }

@@ -22,7 +22,7 @@ class ThemeSpec(
             else
                 ThemeUtils.getNightModeSetting(context)
             val pairedTheme = (Control.instance().status().isThemeInversion
-                    && TwsPersistentSettings.instance.hasInverseTicksColors)
+                    && TwsPersistentSettings.instance.hasInverseTicksColors())
             val secondary = TwsPersistentSettings.instance.isIncreasedContrast
 
             // Throws if no themes are passed; if nothing matches, the first theme is returned.

@@ -31,7 +31,6 @@ import app.ids.LayoutIds2;
 import app.ids.StringIds;
 import app.ids.ViewIds;
 
-import text.TextUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,7 +88,7 @@ public class WebHtmlUtil {
 
             String sessionId = Control.getInstance().getSessionId();
 
-            if (TextUtil.isNotEmpty(sessionId)) {
+            if (CommonUtils2.isNotEmpty(sessionId)) {
                 JSONObject data = new JSONObject();
                 data.put("SESSIONID", sessionId);
                 reconnectEvent.put("data", data);

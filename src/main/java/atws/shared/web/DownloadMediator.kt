@@ -12,8 +12,8 @@ import android.webkit.DownloadListener
 import android.widget.Toast
 import atws.shared.util.PermissionsManager
 import control.Control
-import core.ILogger
-import core.StringUtils
+import app.text.ILogger
+import utils.StringUtils
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 import java.util.Locale
@@ -141,7 +141,7 @@ open class DownloadMediator(private val helper: DownloadHost, private val logger
         // Only a last segment with exactly one dot qualifies: "report.pdf" passes, "a.b.pdf" and
         // "readme" give null. With no path segments the result is also null.
         val fileNameWithExt = Uri.parse(url).pathSegments.takeIf {
-            CommonUtils2.isNullOrEmpty(it).not()
+            CommonUtils2.isEmptyCollection(it).not()
         }?.let { it[it.size - 1]!! }?.split(".")?.takeIf { it.size == 2 } ?: return null
 
         val mimeTypeDataArr = mimeType.split("/")

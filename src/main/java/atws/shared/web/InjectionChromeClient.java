@@ -8,7 +8,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.text.Logger;
 
-import utils.NamedLogger;
 
 import melneno.WebConsoleClient;
 
@@ -16,7 +15,7 @@ public class InjectionChromeClient extends WebConsoleClient {
 
     // @formatter:off
     public final AtomicBoolean injected = new AtomicBoolean(false);
-    public final Logger logger  = new NamedLogger(getClass().getSimpleName());
+    public final Logger logger  = new utils.Logger(getClass().getSimpleName());
     public FullScreenHandler host;
     // @formatter:on
 

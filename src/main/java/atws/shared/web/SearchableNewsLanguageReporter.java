@@ -1,6 +1,6 @@
 package atws.shared.web;
 
-import atws.shared.activity.login.LoginLanguage;
+import atws.shared.activity.login.LoginState;
 import atws.shared.persistent.AppSettings;
 import atws.shared.persistent.UserPersistentStorage;
 
@@ -13,7 +13,6 @@ import app.text.Logger;
 import ssoserver.RestWebAppSsoParamsMgr;
 
 import utils.Callback;
-import utils.NamedLogger;
 import utils.TimerThread;
 
 import java.util.Hashtable;
@@ -25,7 +24,7 @@ import org.json.JSONObject;
 
 public class SearchableNewsLanguageReporter {
 
-    public static final Logger sf_log = new NamedLogger("SearchableNewsRemoteAPI");
+    public static final Logger sf_log = new utils.Logger("SearchableNewsRemoteAPI");
 
     public static final AtomicReference<TimerThread> sf_retryTimer = new AtomicReference<>();
 
@@ -71,7 +70,7 @@ public class SearchableNewsLanguageReporter {
             headers.put("Content-Type", "application/json");
             JSONObject requestJSON = new JSONObject();
             JSONArray languageArray = new JSONArray();
-            languageArray.put(LoginLanguage.getCurrentLanguage());
+            languageArray.put(LoginState.getLanguage());
             requestJSON.put("dtws_lang", languageArray);
             ServiceRequest r = new ServiceRequest(
                     "SearchableNewsLanguageReportRequest",
@@ -136,11 +135,11 @@ public class SearchableNewsLanguageReporter {
         }
 
         @Override
-        public void done(String response) {
+        public void onSuccess(String response) {
             // Stores the reported language only when user storage exists.
             AppSettings userPersistentStorage = UserPersistentStorage.getInstance();
             if (userPersistentStorage != null) {
-                userPersistentStorage.setNewsLanguage(LoginLanguage.getCurrentLanguage());
+                userPersistentStorage.setNewsLanguage(LoginState.getLanguage());
             }
             getLog().log(".LanguageRequestCallback.done: Language report for searchable news completed");
             if (getLog().extLogEnabled()) {
@@ -150,7 +149,7 @@ public class SearchableNewsLanguageReporter {
         }
 
         @Override
-        public void fail(String reason) {
+        public void onError(String reason) {
             getLog().err(".LanguageRequestCallback.fail: Language report for searchable news failed: " + reason);
             if (m_retryOnFailure) {
                 getLog().log(".LanguageRequestCallback.fail: retry to report languages in 10 minutes...");

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.links.Link;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import ssoserver.SsoAction;
 
 public class WebRequestParams implements Parcelable {

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import app.text.AuthError;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.DelimitedTokenizer;
 import app.text.HexParser;
 import app.text.Log2;
@@ -265,7 +265,7 @@ public class AlertController extends AuthenticationHandler2
         int targetLength = sourceLength + 8;
         byte[] targetArray = new byte[targetLength];
         System.arraycopy(new byte[]{35, 37, 35, 37}, 0, targetArray, 0, 4);
-        System.arraycopy(ResourceStrings.intToBytes(sourceLength), 0, targetArray, 4, 4);
+        System.arraycopy(AuthenticationMessage2.encodeInt(sourceLength), 0, targetArray, 4, 4);
         System.arraycopy(sourceArray, 0, targetArray, 8, sourceLength);
         return targetArray;
     }
@@ -773,7 +773,7 @@ public class AlertController extends AuthenticationHandler2
         {
             ClassID[i] = buf[i + 8];
         }
-        int Rece_classID = ResourceStrings.bytesToInt(ClassID);
+        int Rece_classID = AuthenticationMessage2.decodeInt(ClassID);
         switch (Rece_classID)
         {
             case 1691:

@@ -6,7 +6,7 @@ import app.text.HexParser;
 import app.text.Log2;
 import app.text.Logger;
 import java.util.List;
-import text.StringUtils;
+import utils.StringUtils;
 
 /**
  * Per-connection state for the authentication exchange. Mode selects the stage message, and

@@ -22,8 +22,8 @@ public class IntPair {
      * Result is the encoding of first followed by that of second, with no separator.
      */
     public byte[] toBytes() {
-        byte[] firstBytes = ResourceStrings.encodeInt(first);
-        byte[] secondBytes = ResourceStrings.encodeInt(second);
+        byte[] firstBytes = AuthenticationMessage2.encodeInt(first);
+        byte[] secondBytes = AuthenticationMessage2.encodeInt(second);
         byte[] result = new byte[firstBytes.length + secondBytes.length];
         System.arraycopy(firstBytes, 0, result, 0, firstBytes.length);
         System.arraycopy(secondBytes, 0, result, firstBytes.length, secondBytes.length);

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 import app.text.CommonUtils2;
-import text.StringUtils;
+import utils.StringUtils;
 import utils.DateFormats;
 
 public class LoadedTokenData {
@@ -125,7 +125,7 @@ public class LoadedTokenData {
     public String toString() {
         return "LoadedTokenData:" + type + " " + data +
                 (flags != 0 ? XYZSessionToken.describeFlags(flags) : "") +
-                (timeStamp != 0 ? " time-stamp=" + DateFormats.format(new Date(timeStamp)): "");
+                (timeStamp != 0 ? " time-stamp=" + DateFormats.formatDateTime(new Date(timeStamp)): "");
     }
 
     @Override

@@ -6,7 +6,7 @@ import app.text.Log2;
 import app.fix.FixMessageBase;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import text.StringUtils;
+import utils.StringUtils;
 
 /**
  * Builder-style holder for one mobile authentication attempt: message bytes, token flags, publish

@@ -1,7 +1,7 @@
 package com.connection.auth2;
 
 import app.text.Log2;
-import text.StringUtils;
+import utils.StringUtils;
 
 public enum XYZSessionTokenType {
     /**

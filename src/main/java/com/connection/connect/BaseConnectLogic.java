@@ -22,11 +22,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import util.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.Log2;
 import app.text.Logger;
 import app.text.StatusResult;
-import utils.CommonUtils;
 
 public abstract class BaseConnectLogic implements ConnectionLogic {
     public static ConnectionLogic currentLogic;
@@ -462,7 +461,7 @@ public abstract class BaseConnectLogic implements ConnectionLogic {
                 m_coverageLock.notifyAll();
                 LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("atws.CONNECTION_RESTORED_WEBVIEW_ACTION"));
 
-                CommonUtils.logDebug("BaseConnectLogic.networkStatusChanged. Reconnect to notification has been sent");
+                CommonUtils2.logDebug("BaseConnectLogic.networkStatusChanged. Reconnect to notification has been sent");
             }
         }
     }

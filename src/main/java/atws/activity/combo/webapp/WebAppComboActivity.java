@@ -15,7 +15,7 @@ import atws.shared.util.RequestCodes;
 
 import app.ui.AppUiUtil;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import combo2.ComboLeg;
 

@@ -29,12 +29,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.CollectionUtils;
 import utils.PrivacyModeSnackbar;
 
 import melneno.WebAppType;
@@ -145,7 +144,7 @@ public class WebAppComboFragment<SubsT extends ComboSubscription> extends WebDri
 
         List<ComboLeg> rolledContracts = args.getParcelableArrayList("atws.activity.WebAppComboActivity.rolled_contracts");
         // Only the first rolled leg is sent; if it is null, rollover mode stays off.
-        if (CollectionUtils.isNotEmpty(rolledContracts)) {
+        if (CommonUtils2.isNotEmpty(rolledContracts)) {
             ComboLeg comboLeg = rolledContracts.get(0);
             if (comboLeg != null) {
                 map.put("rolloverMode", true);

@@ -55,7 +55,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
         getOrCreateSubscription().let {
             if (savedInstanceState == null && it.isSubscribed) {
                 // Not restored from saved state: clear the subscribed flag left on the subscription.
-                it.setSubscribed2(false)
+                it.setSubscribed(false)
             }
         }
     }
@@ -206,7 +206,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
                 // The first market data update marks the subscription as subscribed, even when
                 // isMktDataAllowed() is false.
                 if (this@WebappSubscription.isMktDataEnabled && !isSubscribed) {
-                    setSubscribed2(true)
+                    setSubscribed(true)
                 }
                 if (isMktDataAllowed()) {
                     super.updateFragment(fragment, record, mktDataChangeSet)

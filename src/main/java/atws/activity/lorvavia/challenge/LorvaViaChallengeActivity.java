@@ -25,7 +25,7 @@ import app.resources.AndroidResources;
 
 import seamless.SeamlessAuthParser;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import theme.ThemeSupport;
 

@@ -26,9 +26,8 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import app.resources.AndroidResources;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
-import utils.SFLogger;
 
 import app.validation.ErrorText;
 
@@ -255,7 +254,7 @@ public class LorvaViaChallengeFragment extends LorvaViaBaseFragment {
     }
 
     public void firstUser(boolean firstUser) {
-        SFLogger.d("LorvaViaChallengeFragment.onResumeGuarded firstUser=" + firstUser);
+        CommonUtils2.logDebug("LorvaViaChallengeFragment.onResumeGuarded firstUser=" + firstUser);
         m_firstUser = firstUser;
         if (m_addEnableUser != null) {
             m_addEnableUser.setText(firstUser ? R.string.LORVAVIA_ENABLE_USER : R.string.ADD_USER);
@@ -298,7 +297,7 @@ public class LorvaViaChallengeFragment extends LorvaViaBaseFragment {
                         }
                     });
         } else {
-            SFLogger.e("Unexpected Challenge Mode is applied to Challenge Fragment: " + mode.name() + ". It should be impossible.");
+            CommonUtils2.logErrorMessage("Unexpected Challenge Mode is applied to Challenge Fragment: " + mode.name() + ". It should be impossible.");
         }
     }
 
@@ -311,13 +310,13 @@ public class LorvaViaChallengeFragment extends LorvaViaBaseFragment {
             }
             // Input is ignored unless resumed, so late keyboard events after pause do nothing.
             if (isResumed() && challengeEditable != null) {
-                SFLogger.log("doGenerate triggered by user event (e.g. enter at keyboard).", true);
+                CommonUtils2.logMessageWithFlag("doGenerate triggered by user event (e.g. enter at keyboard).", true);
                 m_listener.onChallengeEntered(challengeEditable.toString());
             } else {
-                SFLogger.w("doGenerate triggered by user event (e.g. enter at keyboard) when fragment is not resumed or user input text is null, so it's ignored.");
+                CommonUtils2.logWarning("doGenerate triggered by user event (e.g. enter at keyboard) when fragment is not resumed or user input text is null, so it's ignored.");
             }
         } else {
-            SFLogger.w("doGenerate triggered by user event (e.g. enter at keyboard) when Fragment's listener is null, so it's ignored.");
+            CommonUtils2.logWarning("doGenerate triggered by user event (e.g. enter at keyboard) when Fragment's listener is null, so it's ignored.");
         }
     }
 

@@ -101,7 +101,7 @@ public class LorvaViaDdAuthFragment extends LorvaViaDdRequestsFragment<LorvaViaD
             {
                 // The bold tags are passed in as format arguments so Html.fromHtml renders the
                 // date in bold.
-                Spanned descSS = Html.fromHtml(AndroidResources.getFormattedString(R.string.LORVAVIA_DIRECTDEBIT_UPDATE_POSSIBLE_DESC2, DateFormats.formatTimestamp(m_request.getTimestamp2()), "<b>", "</b>"));
+                Spanned descSS = Html.fromHtml(AndroidResources.getFormattedString(R.string.LORVAVIA_DIRECTDEBIT_UPDATE_POSSIBLE_DESC2, DateFormats.formatDateTime(m_request.getTimestamp2()), "<b>", "</b>"));
                 m_descTV.setText(descSS);
             }
             BaseUIUtil.setVisible(m_denyBtn, m_request.isRevocable());

@@ -33,7 +33,6 @@ import auth.AuthToken;
 import lorvavia.model.EnableUserModel;
 import lorvavia.model.LorvaViaModel;
 import secondfactor.SecondFactorView;
-import strings.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -204,7 +203,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
     public void onSendSms(PhoneNumber phoneNumber) {
         // A blank number shows a validation message on the add-phone screen instead of sending
         // anything.
-        if (StringUtil.escapeOrNull(phoneNumber.getNumber()).length() > 0) {
+        if (CommonUtils2.escapeOrNull(phoneNumber.getNumber()).length() > 0) {
             if (showProgress()) {
                 getModel().startSendSms(phoneNumber);
             } else {

@@ -11,8 +11,7 @@ import atws.shared.util.BaseUIUtil;
 import atws.shared.util.WebHtmlUtil;
 import atws.shared.web.WebRequestParams;
 
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 abstract public class RestWebAppActivity<U extends WebDrivenFragment> extends WebDrivenFragmentActivity<U> {
 
     private WebRequestParams m_webappInitData;

@@ -15,7 +15,6 @@ import control.Record;
 
 import app.navigation.AppPlatformHolder;
 
-import textutil.TextUtil;
 
 import atws.activity.melneno.restapiwebapp.InitialDataRestWebAppUrlLogic;
 
@@ -89,7 +88,7 @@ public class RestWebAppSectionSubscription extends BaseWebAppSubscription {
     String customUrl = TwsPersistentSettings.instance.getReuters2NossoCustomUrl();
     // A custom URL is used only when the app config allows it and one is stored; it also turns off
     // SSO for this load.
-    if (AppConfig.instance().customUrlAllowed() && TextUtil.isNotEmpty(customUrl)) {
+    if (AppConfig.instance().customUrlAllowed() && CommonUtils2.isNotEmpty(customUrl)) {
       params.setBaseUrl(customUrl);
       params.setSkipSsoAuthentication(true);
       CommonUtils2.logWarning("RestWebAppSectionSubscription: is using custom URL, it will skip SSO authentication");
@@ -146,7 +145,7 @@ public class RestWebAppSectionSubscription extends BaseWebAppSubscription {
   public boolean canSubscribe() {
     // Subscribes only when the section is enabled (expanded), a conid is set and a current URL
     // exists.
-    return super.canSubscribe() && webAppEnabled && getConidForUrl() != null && !TextUtil.isEmptyText(getCurrentUrl());
+    return super.canSubscribe() && webAppEnabled && getConidForUrl() != null && !CommonUtils2.isEmptyText(getCurrentUrl());
   }
   
   @Override

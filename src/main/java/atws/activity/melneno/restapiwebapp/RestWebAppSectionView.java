@@ -15,7 +15,7 @@ import app.contract3.ContractDescription2;
 
 import control.Record;
 
-import textutil.TextUtil;
+import utils.CommonUtils2;
 
 import melneno.WebAppType;
 
@@ -99,7 +99,7 @@ public class RestWebAppSectionView<SubsT extends RestWebAppSectionSubscription> 
     // canSubscribe checks it.
     RestWebAppSectionSubscription subscription = applyWebAppEnabled(isExpanded);
     if (isExpanded && subscription != null && !subscription.isSubscribed()) {
-      subscription.setSubscribed2(true);
+      subscription.setSubscribed(true);
     }
     updateShowMoreLink(isExpanded);
   }
@@ -118,7 +118,7 @@ public class RestWebAppSectionView<SubsT extends RestWebAppSectionSubscription> 
       // The link is shown only when asked, the section is expanded, a "more" URL exists and SSO is
       // still pending.
       BaseUIUtil.setVisible(showMoreLink,visible && isExpanded() &&
-          TextUtil.isNotEmpty(sectionData.getUrls().getMoreUrlValue()) && subscription.isSsoPending());
+          CommonUtils2.isNotEmpty(sectionData.getUrls().getMoreUrlValue()) && subscription.isSsoPending());
     }
   }
 

@@ -14,7 +14,6 @@ import control.Control;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import textutil.TextUtil;
 
 import utils.AppConfig;
 import utils.CommonUtils2;
@@ -45,7 +44,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<BaseA
   public RestWebAppSubscription(BaseSubscription.SubscriptionKey reutersKey, WebRequestParams urlBuilder) {
     super(reutersKey);
     String customUrl = TwsPersistentSettings.instance.getReuters2NossoCustomUrl();
-    if (AppConfig.instance().customUrlAllowed() && TextUtil.isNotEmpty(customUrl)) {
+    if (AppConfig.instance().customUrlAllowed() && CommonUtils2.isNotEmpty(customUrl)) {
       // A custom URL needs somewhere to be stored, so a missing builder is created here.
       if (urlBuilder == null) {
         urlBuilder = new WebRequestParams();
@@ -107,7 +106,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<BaseA
   }
 
   private void applyUserInput(JSONObject data, String action) {
-    RestWebAppFragment fragment = (RestWebAppFragment) getFragment2();
+    RestWebAppFragment fragment = (RestWebAppFragment) getFragment();
     if (fragment != null) {
       if (data != null) {
         // A selected option replaces the value only; any other input also opens or closes the
@@ -175,7 +174,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<BaseA
   @Override
   public void addSubscriptionKey(String subscriptionKey) {
     // Empty and duplicate keys are ignored, so each key is unsubscribed once.
-    if (TextUtil.isNotEmpty(subscriptionKey) && !subscriptionKeys.contains(subscriptionKey)) {
+    if (CommonUtils2.isNotEmpty(subscriptionKey) && !subscriptionKeys.contains(subscriptionKey)) {
       subscriptionKeys.add(subscriptionKey);
     }
   }
@@ -202,7 +201,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<BaseA
     // backspace.
     String value = transform.transform("");
     boolean shouldSendData = false;
-    if (TextUtil.isNotEmpty(value)) {
+    if (CommonUtils2.isNotEmpty(value)) {
       // From "0", another "0" is ignored, "." gives "0." through the transform, and any other key
       // replaces the zero, e.g. "5" gives "5".
       if ("0".equals(keypadInput)) {
@@ -231,7 +230,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<BaseA
     } else {
       shouldSendData = true;
       String backspaceApplied = transform.transform(keypadInput);
-      if (TextUtil.isNotEmpty(backspaceApplied)) {
+      if (CommonUtils2.isNotEmpty(backspaceApplied)) {
         keypadInput = backspaceApplied;
       } else {
         // Deleting the last character goes back to "0" and never leaves an empty value.

@@ -24,7 +24,7 @@ import app.alerts.SsoAuthenticator;
 
 import branding.WbTypeHolder;
 
-import common.CommonUtils2;
+import utils.CommonUtils2;
 
 import control.AllowedFeatures;
 import control.AppType;
@@ -47,7 +47,6 @@ import ssoserver.RestWebAppSsoParamsMgr.SsoParams;
 
 import utils.AppConfig;
 import utils.BaseUrlBuilder;
-import utils.CoreUtils;
 
 import melneno.WebAppUrl;
 
@@ -668,7 +667,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
      */
     public boolean handleSsoValidationFailed(String eventName, WebDrivenHost b_) {
         boolean handled = false;
-        if (b_ != null && b_.handlesSSO() && CoreUtils.equalsIgnoreCaseNullable(eventName, "sso_validation_failed")) {
+        if (b_ != null && b_.handlesSSO() && CommonUtils2.equalsIgnoreCaseNullable(eventName, "sso_validation_failed")) {
             if (AppConfig.getInstance().isOnline() && initialSsoCheck.getAndSet(false)) {
                 BaseTwsPlatform.postDelayed(() -> retrySsoValidation(eventName, b_), 100L);
             }
@@ -853,7 +852,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
             public void inject(StringBuilder sb, String paramName, String paramPlaceHolder, String paramValue) {
                 // A null or empty value leaves the URL as it is and only logs a message.
                 if (CommonUtils2.isEmptyText(paramValue)) {
-                    CoreUtils.message("UrlParamInjectMethod.APPEND.inject didn't add param " + paramName + " due value is null or empty");
+                    CommonUtils2.logMessage("UrlParamInjectMethod.APPEND.inject didn't add param " + paramName + " due value is null or empty");
                     return;
                 }
                 appendEncodedParam(sb, paramName, paramValue);
@@ -863,7 +862,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
             @Override
             public void inject(StringBuilder sb, String paramName, String paramPlaceHolder, String paramValue) {
                 if (CommonUtils2.isEmptyText(paramValue)) {
-                    CoreUtils.message("UrlParamInjectMethod.REPLACE.inject didn't replace place holder " + paramPlaceHolder + " due value is null or empty");
+                    CommonUtils2.logMessage("UrlParamInjectMethod.REPLACE.inject didn't replace place holder " + paramPlaceHolder + " due value is null or empty");
                     return;
                 }
                 // The value is encoded before it replaces the placeholder, because replacement

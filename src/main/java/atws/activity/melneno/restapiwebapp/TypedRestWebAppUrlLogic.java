@@ -15,7 +15,7 @@ import app.links.LinksListener;
 
 import app.resources.AndroidResources;
 
-import utils.CoreUtils;
+import utils.CommonUtils2;
 
 import melneno.RestWebAppDescriptor;
 import melneno.RestWebAppType;
@@ -42,7 +42,7 @@ public class TypedRestWebAppUrlLogic extends RestWebAppUrlLogic {
         if (activity != null) {
             activity.runOnUiThread(() -> showErrorOnUi(errorCode, msg));
         } else {
-            CoreUtils.error("Can't handle error processing. Activity is null. Error message: " + msg);
+            CommonUtils2.logErrorMessage("Can't handle error processing. Activity is null. Error message: " + msg);
         }
     }
 

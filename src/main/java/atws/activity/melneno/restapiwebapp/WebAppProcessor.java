@@ -58,7 +58,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.alerts.SsoAuthenticator;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.Logger;
 
 import control.Control;
@@ -71,8 +71,6 @@ import ssoserver.SsoAction;
 
 import utils.Base64Codec;
 import utils.BaseUrlBuilder;
-import utils.CoreUtils;
-import utils.NamedLogger;
 import utils.StringUtils;
 
 import melneno.WebAppType;
@@ -102,7 +100,7 @@ public class WebAppProcessor implements FullScreenHandler, DownloadMediator.Down
   public WebAppProcessor(WebDrivenHost drivenHost, Map<String, Object> params, Map<String, Object> options) {
     this.contextProvider = drivenHost;
     // hashCode is appended to the logger name to tell concurrent processors apart.
-    m_logger = new NamedLogger(getLogName() + "@" + hashCode());
+    m_logger = new utils.Logger(getLogName() + "@" + hashCode());
     m_logger.log(".new instance");
     // Callers see read-only views of the given maps. A null map stays null.
     paramsMap = (params!=null ? Collections.unmodifiableMap(params) : null);
@@ -369,7 +367,7 @@ public class WebAppProcessor implements FullScreenHandler, DownloadMediator.Down
               if (contextProvider.webappType().iServerInteraction() && !subscription.isHandshakeSent()) {
                 contextProvider.sendHandshakeIfNeeded();
               }
-              subscription.setUrl(CoreUtils.decodeUrl(url, getLogger()));
+              subscription.setUrl(CommonUtils2.decodeUrl(url, getLogger()));
             }
           }
         } else {
@@ -581,12 +579,12 @@ public class WebAppProcessor implements FullScreenHandler, DownloadMediator.Down
       return;
     }
     String currentUrl = myWebView.getUrl();
-    String loadedUrl = CommonUtils2.isNotEmpty(currentUrl) ? CoreUtils.decodeUrl(currentUrl, getLogger()) : currentUrl;
+    String loadedUrl = CommonUtils2.isNotEmpty(currentUrl) ? CommonUtils2.decodeUrl(currentUrl, getLogger()) : currentUrl;
     String url = webAppUrl.getUrl();
     // Java binds && tighter than ||. The page is reloaded when a server-interacting app is not yet
     // loaded, when a renew is required, or when the decoded current URL differs from the requested
     // one. Otherwise the call is a no-op.
-    if (contextProvider.webappType().iServerInteraction() && !contextProvider.subscription().isWebAppLoaded() || webAppUrl.isRenewRequired() || !CommonUtils2.equalsText(loadedUrl, url)) {
+    if (contextProvider.webappType().iServerInteraction() && !contextProvider.subscription().isWebAppLoaded() || webAppUrl.isRenewRequired() || !CommonUtils2.equalStrings(loadedUrl, url)) {
       // The theme cookie must be stored before the page is requested so the first response already
       // sees it. The load runs in the callback whatever value cookieSet has.
       CookieManager.getInstance().setCookie(url, "IB_THEME=" + ThemeUtils.getThemeName(myWebView.getContext()), cookieSet -> loadUrlAfterCookie(url, myWebView, cookieSet));
@@ -835,7 +833,7 @@ public class WebAppProcessor implements FullScreenHandler, DownloadMediator.Down
     WebView myWebView = context.webView();
     if (myWebView != null) {
       // sometimes we need more control over the web app height.
-      int webAppHeightInPixels = CoreUtils.intOrDefault(webappHeightInPixels, 0);
+      int webAppHeightInPixels = CommonUtils2.intOrDefault(webappHeightInPixels, 0);
       ViewGroup.LayoutParams params = myWebView.getLayoutParams();
       // The height is applied only when it is positive and the host supports height instructions.
       // A null height maps to 0 and leaves the layout untouched.

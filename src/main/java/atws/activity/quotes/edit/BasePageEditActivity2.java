@@ -20,8 +20,7 @@ import app.model.BaseRow;
 import app.tablekeys.KeyedRow;
 import app.resources.AndroidResources;
 import app.text.CommonUtils2;
-import text.Logger;
-import utils.NamedLogger;
+import app.text.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +45,7 @@ public abstract class BasePageEditActivity2<RowType extends BaseRow> extends Bas
      * This initializer runs during construction, before subclass fields are assigned. loggerName()
      * must therefore not depend on subclass state.
      */
-    private final Logger m_logger = new NamedLogger(loggerName() + "@" + hashCode());
+    private final Logger m_logger = new utils.Logger(loggerName() + "@" + hashCode());
 
     public Runnable CANCEL_CHANGES = new Runnable() {
         public void run() {

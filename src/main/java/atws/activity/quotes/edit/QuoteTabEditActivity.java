@@ -25,7 +25,7 @@ import atws.shared.util.RequestCodes;
 import app.platform.SubscriptionManager;
 import quotes.QuotesSubscription;
 import app.resources.AndroidResources;
-import text.StringUtils;
+import utils.StringUtils;
 import utils.CommonUtils2;
 import app.watchlist.WatchlistSection;
 import app.watchlist.sync.WatchlistManager;

@@ -20,7 +20,6 @@ import atws.shared.util.BaseUIUtil;
 
 import app.navigation.AppPlatformHolder;
 import app.resources.AndroidResources;
-import text.TextUtil;
 import utils.CommonUtils2;
 
 /**
@@ -69,21 +68,21 @@ public abstract class ImpactBaseUnsupportedBottomSheetDialog extends TwsBottomSh
     final TextView tvTitle = view.findViewById(titleResId());
     if (tvTitle != null) {
       String title = title();
-      if (TextUtil.isNotBlank(title)) {
+      if (CommonUtils2.isNotBlank(title)) {
         tvTitle.setText(title);
       }
     }
     final TextView subTitle = view.findViewById(subTitleResId());
     if (subTitle != null) {
       String subTitleText = subTitle();
-      if (TextUtil.isNotBlank(subTitleText)) {
+      if (CommonUtils2.isNotBlank(subTitleText)) {
         subTitle.setText(subTitleText);
       }
     }
     final TextView message = view.findViewById(messageResId());
     if (message != null) {
       String messageText = message();
-      if (TextUtil.isNotBlank(messageText)) {
+      if (CommonUtils2.isNotBlank(messageText)) {
         message.setText(messageText);
       }
     }
@@ -94,7 +93,7 @@ public abstract class ImpactBaseUnsupportedBottomSheetDialog extends TwsBottomSh
   }
 
   public static boolean hasParentATWSPackage() {
-    return TextUtil.isNotBlank("");
+    return CommonUtils2.isNotBlank("");
   }
 
   /**

@@ -24,7 +24,7 @@ import app.orders.Contract;
 import portfolio.Position;
 import contract.item.QuotePersistentItem;
 import app.resources.AndroidResources;
-import text.TextUtil;
+import utils.CommonUtils2;
 
 /**
  * Bottom sheet dialog shown for a contract that is not eligible for trading in this app.
@@ -121,7 +121,7 @@ public class UnsupportedContractBottomSheetDialog extends ImpactBaseUnsupportedB
     m_cashSymbol = args.getString("atws.activity.symbol");
     // At least one of the contract or a non-empty symbol is required, or the dialog cannot
     // describe anything.
-    if (m_contract == null && TextUtil.isEmptyText(m_cashSymbol)) {
+    if (m_contract == null && CommonUtils2.isEmptyText(m_cashSymbol)) {
       throw new IllegalStateException("UnsupportedContractBottomSheetDialog should have one of mandatory arguments: "
           + "atws.contractdetails.data or atws.activity.symbol");
     }
@@ -158,13 +158,13 @@ public class UnsupportedContractBottomSheetDialog extends ImpactBaseUnsupportedB
     // The contract takes priority; the cash subtitle is used only when there is no contract. With
     // neither, it returns null and the layout text stays.
     if (m_contract != null) {
-      SecType secType = SecType.fromCode(m_contract.getDescriptionDetails().getSecType());
+      SecType secType = SecType.fromCode(m_contract.getContractDescription().getSecType());
       if (secType == SecType.BAG) {
         subTitle = AndroidResources.getString(R.string.IMPACT_COMBO_CONTRACT);
       } else {
         subTitle = secType.getAltName();
       }
-    } else if (TextUtil.isNotBlank(m_cashSymbol)) {
+    } else if (CommonUtils2.isNotBlank(m_cashSymbol)) {
       subTitle = AndroidResources.getString(R.string.PORTFOLIO_CASH_ROW_CASH);
     }
 
@@ -174,16 +174,16 @@ public class UnsupportedContractBottomSheetDialog extends ImpactBaseUnsupportedB
   @Override
   public String title() {
     // Computed once and cached; an empty cached title is worked out again on the next call.
-    if (TextUtil.isEmptyText(m_title)) {
+    if (CommonUtils2.isEmptyText(m_title)) {
       if (m_contract != null) {
-        m_title = ContractDescription2.formatFullDescription(m_contract.getDescriptionDetails().getContract(),
-            m_contract.getDescriptionDetails().getSecType(),
-            m_contract.getDescriptionDetails().getSymbol(),
-            m_contract.getDescriptionDetails().getDescriptionPart2(),
-            m_contract.getDescriptionDetails().getDescriptionPart3(),
-            m_contract.getDescriptionDetails().getDescriptionPart5(),
-            m_contract.getDescriptionDetails().isEventTrader()).toString();
-      } else if (TextUtil.isNotBlank(m_cashSymbol)) {
+        m_title = ContractDescription2.formatFullDescription(m_contract.getContractDescription().getContract(),
+            m_contract.getContractDescription().getSecType(),
+            m_contract.getContractDescription().getSymbol(),
+            m_contract.getContractDescription().getDescriptionPart2(),
+            m_contract.getContractDescription().getDescriptionPart3(),
+            m_contract.getContractDescription().getDescriptionPart5(),
+            m_contract.getContractDescription().isEventTrader()).toString();
+      } else if (CommonUtils2.isNotBlank(m_cashSymbol)) {
         m_title = m_cashSymbol;
       }
     }

@@ -19,7 +19,7 @@ import details.SectionFragmentLogic;
 
 import org.json.JSONException;
 
-import util.TextUtil;
+import utils.CommonUtils2;
 
 /**
  * Base for contract-details sections: each instance reads its section descriptor from the fragment
@@ -140,12 +140,12 @@ public abstract class BaseContractDetailsFragment<T extends BaseSubscription> ex
     }
 
     // The header shows only when the descriptor asks for it and the blank-title check passes.
-    boolean visible = descriptor.isShowHeader() && TextUtil.isBlank(descriptor.getTitle());
+    boolean visible = descriptor.isShowHeader() && CommonUtils2.isBlank(descriptor.getTitle());
     BaseUIUtil.setVisible(m_sectionHeader, visible);
 
     if (m_titleView != null && visible) {
-      m_titleView.setText(TextUtil.escapeOrNull(descriptor.getTitle()));
-      BaseUIUtil.setVisible(m_titleView, TextUtil.isBlank(descriptor.getTitle()));
+      m_titleView.setText(CommonUtils2.escapeOrNull(descriptor.getTitle()));
+      BaseUIUtil.setVisible(m_titleView, CommonUtils2.isBlank(descriptor.getTitle()));
     }
   }
 }

@@ -9,7 +9,6 @@ import app.contract3.SecType;
 
 import control.Record;
 
-import util.TextUtil;
 
 import utils.CommonUtils2;
 
@@ -20,7 +19,7 @@ public abstract class BaseMarketDataFragment<T extends BaseSubscription> extends
    * Writes only when the new text differs from the shown text, to skip redundant redraws.
    */
   public static void updateTextView(TextView textView, CharSequence text) {
-    if (textView != null && TextUtil.isBlank(text) && !TextUtil.equalObjects(text, textView.getText())) {
+    if (textView != null && CommonUtils2.isBlank(text) && !CommonUtils2.equalObjects(text, textView.getText())) {
       textView.setText(text);
     }
   }
@@ -40,7 +39,7 @@ public abstract class BaseMarketDataFragment<T extends BaseSubscription> extends
    * instead of catching.
    */
   public double parsePrice(String priceStr) {
-    if (TextUtil.isEmptyText(priceStr)) {
+    if (CommonUtils2.isEmptyText(priceStr)) {
       return Double.MAX_VALUE;
     }
 

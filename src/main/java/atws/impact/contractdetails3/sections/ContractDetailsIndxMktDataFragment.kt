@@ -7,7 +7,7 @@ import app.columnids.FlagSet
 import app.columnids.MarketField
 import app.contract3.SecType
 import app.resources.AndroidResources
-import app.text.CommonUtils
+import utils.CommonUtils2
 import atws.app.R
 import atws.impact.contractdetails3.components.HighLowTodayBand
 import atws.shared.activity.base.BaseSubscription
@@ -53,13 +53,13 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
     override fun updateUiFromRecordImpl(record: Record) {
         val hVol = record.histVolatility()
         // Empty strings never overwrite a field, so the last non-empty value stays on screen.
-        if (CommonUtils.isNotEmpty(hVol)) {
+        if (CommonUtils2.isNotEmpty(hVol)) {
             histVolField?.let {
                 it.setText(hVol)
             }
         }
         val iVol = record.impliedVolatility()
-        if (CommonUtils.isNotEmpty(iVol)) {
+        if (CommonUtils2.isNotEmpty(iVol)) {
             impVolField?.let {
                 it.setText(iVol)
             }
@@ -68,7 +68,7 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
         // receives it as is.
         var dHigh = Double.MAX_VALUE
         val high = record.high()
-        if (CommonUtils.isNotEmpty(high)) {
+        if (CommonUtils2.isNotEmpty(high)) {
             highField?.let {
                 it.setText(high)
             }
@@ -76,7 +76,7 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
         }
         var dLow = Double.MAX_VALUE
         val low = record.low()
-        if (CommonUtils.isNotEmpty(low)) {
+        if (CommonUtils2.isNotEmpty(low)) {
             lowField?.let {
                 it.setText(low)
             }
@@ -86,8 +86,8 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
         val last = record.last()
         val dOpen = parsePrice(open)
         val dLast = parsePrice(last)
-        val lastText = if (CommonUtils.isNotEmpty(last)) AndroidResources.getFormattedString(R.string.IMPACT_LAST_0, last) else null
-        val openText = if (CommonUtils.isNotEmpty(open)) AndroidResources.getFormattedString(R.string.IMPACT_OPEN_0, open) else null
+        val lastText = if (CommonUtils2.isNotEmpty(last)) AndroidResources.getFormattedString(R.string.IMPACT_LAST_0, last) else null
+        val openText = if (CommonUtils2.isNotEmpty(open)) AndroidResources.getFormattedString(R.string.IMPACT_OPEN_0, open) else null
         // Open and last are parsed even when empty, unlike high and low; their labels are null in
         // that case, so the band draws no caption for them.
         highLowBandToday?.update(dLow, dHigh, dOpen, dLast, dLast, lastText, dOpen, openText, false, AndroidResources.getString(R.string.TODAY))
@@ -95,7 +95,7 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
         val pricePrev = parsePrice(record.close())
         var dHigh52Week = Double.MAX_VALUE
         val high52Week = record.high52Week()
-        if (CommonUtils.isNotEmpty(high52Week)) {
+        if (CommonUtils2.isNotEmpty(high52Week)) {
             high52WeekField?.let {
                 it.setText(high52Week)
             }
@@ -103,7 +103,7 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
         }
         var dLow52Week = Double.MAX_VALUE
         val low52Week = record.low52Week()
-        if (CommonUtils.isNotEmpty(low52Week)) {
+        if (CommonUtils2.isNotEmpty(low52Week)) {
             low52WeekField?.let {
                 it.setText(low52Week)
             }

@@ -9,7 +9,7 @@ import app.columnids.FlagSet
 import app.columnids.MarketField
 import app.resources.AndroidResources
 import app.navigation.AppPlatformHolder
-import app.text.CommonUtils
+import utils.CommonUtils2
 import atws.activity.contractdetails.ChildNavigationHost
 import atws.activity.contractdetails.ContractDetailsActUtils
 import atws.activity.contractdetails.ContractDetailsModel
@@ -88,7 +88,7 @@ class ContractDetailsOptionExerciseFragment : BaseContractDetailsFragment<BaseSu
         val rootView = rootView() ?: return
         with(record) {
             val calDaysToLtdString = calDaysToLTD()
-            if (CommonUtils.isNotEmpty(calDaysToLtdString)) {
+            if (CommonUtils2.isNotEmpty(calDaysToLtdString)) {
                 try {
                     calDaysToLtd = calDaysToLtdString.toInt()
                 } catch (e: NumberFormatException) {

@@ -97,7 +97,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
             }
 
             private void refresh() {
-                final ImpactOptPerfDetailFragment fragment = (ImpactOptPerfDetailFragment) getFragment2();
+                final ImpactOptPerfDetailFragment fragment = (ImpactOptPerfDetailFragment) getFragment();
                 if (fragment != null) {
                     if (basicData != null) {
                         fragment.updatePerformanceDetailsBasicData(basicData);
@@ -139,7 +139,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
             long currentTimeMillis = System.currentTimeMillis();
             // basic data and chart data are re-requested when older than 5 minutes or when the size changed
             if (currentTimeMillis - basicDataTime > TimeUnit.MINUTES.toMillis(5) ||
-                    !BaseUtils.equalObjects(size, (FixTags.optionSizeTag.getValueFor(basicDataRequest)))) {
+                    !BaseUtils.equalObjects(size, (FixTags.optionSizeTag.getFrom(basicDataRequest)))) {
                 // Any outstanding basic data request is cancelled before a new one replaces its
                 // id.
                 if (BaseUtils.isNotEmpty(basicDataRequestId)) {
@@ -163,7 +163,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
                 });
             }
             if (currentTimeMillis - chartDataTime > TimeUnit.MINUTES.toMillis(5) ||
-                    !BaseUtils.equalObjects(size, (FixTags.optionSizeTag.getValueFor(chartRequest)))) {
+                    !BaseUtils.equalObjects(size, (FixTags.optionSizeTag.getFrom(chartRequest)))) {
                 if (BaseUtils.isNotEmpty(chartRequestId)) {
                     Control.getInstance().cancelRequest(chartRequestId);
                 }
@@ -215,7 +215,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
         }
 
         private void refreshView() {
-            IBaseFragment f = getFragment2();
+            IBaseFragment f = getFragment();
             if (f != null) {
                 postRender(f);
             }

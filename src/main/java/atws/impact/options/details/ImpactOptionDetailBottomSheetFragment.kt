@@ -45,7 +45,7 @@ import contract.item.QuotePersistentItem
 import quotes.QuotesSubscription
 import app.resources.AndroidResources
 import app.platform.SubscriptionManager
-import text.CommonUtils2
+import utils.CommonUtils2
 import app.ui.AppUiUtil
 import utils.BaseUtils
 import utils.Callback
@@ -475,7 +475,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
                     onAddToWatchlistInt(quotePageData!!)
                 }
 
-                override fun onFailure(reason: String) {
+                override fun onError(reason: String) {
                     val strMsg = AndroidResources.getString(R.string.IMPACT_ERROR_ADDING_TO_WATCHLIST)
                     showSnackbar(strMsg)
                     BaseUtils.logErrorMessage("callback fail reason=$reason")

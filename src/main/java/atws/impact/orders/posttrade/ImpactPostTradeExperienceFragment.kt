@@ -11,7 +11,7 @@ import android.widget.TextView
 import app.impact.posttrade.ActivityHost
 import app.impact.posttrade.ImpactPostTradeExperienceSubscription
 import app.resources.AndroidResources
-import textutils.StringUtils
+import utils.StringUtils
 
 import atws.activity.base.BaseActivity
 import atws.activity.customereffortscore.BaseCustomerEffortScoreBottomSheet
@@ -187,8 +187,8 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
         getSubscription()?.let { subscription ->
             subscription.orderData()?.takeIf { it.isValid() }?.let { order ->
                 orderCancelHelper.cancel(order.account as Account)
-            } ?: utils.CommonUtils2.logError("PostTradeExperienceFragment.cancelOrder failed: no activity or order data is missing")
-        } ?: utils.CommonUtils2.logError("PostTradeExperienceFragment.cancelOrder failed: no activity or order data is missing")
+            } ?: utils.CommonUtils2.logErrorMessage("PostTradeExperienceFragment.cancelOrder failed: no activity or order data is missing")
+        } ?: utils.CommonUtils2.logErrorMessage("PostTradeExperienceFragment.cancelOrder failed: no activity or order data is missing")
     }
 
     /**
@@ -213,17 +213,17 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
         } else {
             m_subscribeState = OrderStatusRequest.SUCCEEDED
 
-            val status = StringUtils.nonNullString(order.orderStatus())
-            val isFilled = StringUtils.equal("Filled", status)
-            val isCancelled = StringUtils.equal("Cancelled", status)
+            val status = StringUtils.nullToEmpty(order.orderStatus())
+            val isFilled = StringUtils.equalObjects("Filled", status)
+            val isCancelled = StringUtils.equalObjects("Cancelled", status)
             // PendingCancel is grouped with Cancelled so the icon reads cancelled and modify is
             // hidden while the cancel is still in flight.
-            val isCancelledOrPending = isCancelled || StringUtils.equal("PendingCancel", status)
+            val isCancelledOrPending = isCancelled || StringUtils.equalObjects("PendingCancel", status)
 
             updateOrderStatusIcon(if (isFilled) OrderIconStatus.FILLED else if (isCancelledOrPending) OrderIconStatus.CANCELLED else OrderIconStatus.SUBMITTED)
 
             // A non-empty status reason takes priority over the generic "order has status" text.
-            val reason = StringUtils.nonNullString(order.statusReason())
+            val reason = StringUtils.nullToEmpty(order.statusReason())
             if (StringUtils.isNotEmpty(reason)) {
                 m_orderStatusDescription.setText(reason)
             } else {
@@ -232,12 +232,12 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
 
             // The contract-qualified description is preferred; the plain description is the
             // fallback only when it is empty.
-            var description = StringUtils.notNull(order.orderDescriptionWithContract())
+            var description = StringUtils.nullToEmpty(order.orderDescriptionWithContract())
             if (StringUtils.isEmpty(description)) {
-                description = StringUtils.notNull(order.orderDescription())
+                description = StringUtils.nullToEmpty(order.orderDescription())
             }
             m_orderDescription.setText(description)
-            m_sizeAndFills.setText(StringUtils.nonNullString(order.sizeAndFills()))
+            m_sizeAndFills.setText(StringUtils.nullToEmpty(order.sizeAndFills()))
             m_cancelOrder.visibility = if (OrderStatusChecker.isCancellable(status)) View.VISIBLE else View.GONE
             m_transactionHistory.visibility = if (isFilled) View.VISIBLE else View.GONE
             // Modify is hidden for swap-opened orders and for filled, cancelled or pending-cancel

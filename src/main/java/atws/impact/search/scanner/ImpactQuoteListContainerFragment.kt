@@ -31,7 +31,6 @@ import app.contract2.TopImpactCompaniesSwapRequest
 import app.orders.Contract
 import contract.item.QuotePersistentItem
 
-import textutils.StringChecks
 
 import java.util.ArrayList
 
@@ -130,7 +129,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
                 // This check sits outside the filter branch, so a fund family conidex always
                 // forces the header visible with the swap-origin text, even when the industry
                 // filter is off.
-                if (StringChecks.isNotEmpty(m_fundFamilyConidex)) {
+                if (CommonUtils2.isNotEmpty(m_fundFamilyConidex)) {
                     textView.text = AndroidResources.getFormattedString(R.string.HSBC_SWAP_ORDER_DESCRIPTION_ORIGIN_SELECTED_FUND, m_swapSymbol)
                     textView.visibility = View.VISIBLE
                     m_noResultsText.visibility = View.INVISIBLE

@@ -11,7 +11,7 @@ import app.ids.DrawableIds;
 import app.ids.ResourceIds;
 import app.orderpanel.OrderPanel;
 import app.resources.AndroidResources;
-import app.text.TextUtil;
+import utils.CommonUtils2;
 
 import atws.shared.ui.table.FixedColumnTextView;
 
@@ -50,7 +50,7 @@ public class AlraFenBidAskCell extends FixedColumnTextView {
     private void updatePadding() {
         // Leading padding of half the text size, rounded up, reserves room for the indicator only
         // when the item has a type name: text size 25 gives 13 px, no type name gives 0.
-        int textSize = m_drawable.getItem() != null && !TextUtil.isEmptyText(m_drawable.getItem().getTypeName()) ?
+        int textSize = m_drawable.getItem() != null && !CommonUtils2.isEmptyText(m_drawable.getItem().getTypeName()) ?
                 (int) Math.ceil(textSize() / 2f) :  0;
         // Resets padding only when it changes, avoiding needless layout passes.
         if (textSize != getPaddingStart()) {

@@ -8,7 +8,6 @@ import atws.shared.activity.base.BaseActivityLogic;
 
 import app.alrafen.OrderScreenHost;
 
-import common.CommonUtils;
 
 import control.Control;
 
@@ -164,7 +163,7 @@ public class AlraFenController {
                     String text = StringUtils.concat4("Cancel Order OK: ", status.getOrderId(), ", failureList=", failureList);
                     if (CommonUtils2.isDebugEnabled()) CommonUtils2.logDebug(text);
                     // A reply counts as a failure only when its failure list is not empty.
-                    if (CommonUtils.isNotEmpty(failureList)) {
+                    if (CommonUtils2.isNotEmpty(failureList)) {
                         appendFailure(text);
                     }
                     finish();

@@ -18,7 +18,6 @@ import app.style.StyleController;
 import app.style.StyleListener;
 import app.style.StyleNode;
 import app.text.Logger;
-import app.text.TextUtil;
 
 import atws.shared.util.ThemeUtils;
 
@@ -36,7 +35,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.CommonUtils2;
-import utils.NamedLogger;
 import utils.StringList;
 
 /**
@@ -47,7 +45,7 @@ public class AlraFenLogic {
     /**
      * The hash code in the name tells loggers apart for several instances.
      */
-    public final Logger logger = new NamedLogger("AlraFenLogic@" + hashCode());
+    public final Logger logger = new utils.Logger("AlraFenLogic@" + hashCode());
 
     public final int bidStyle;
     public final int askStyle;
@@ -115,7 +113,7 @@ public class AlraFenLogic {
 
         if (logger.extLogEnabled()) {
             logger.debug(String.format("created for ConidEx [%s]",
-                    m_conidEx.getConId() + (TextUtil.isNotEmpty(m_conidEx.getSymbol()) ? "@" + m_conidEx.getSymbol() : "")));
+                    m_conidEx.getConId() + (CommonUtils2.isNotEmpty(m_conidEx.getSymbol()) ? "@" + m_conidEx.getSymbol() : "")));
         }
         m_model = model;
         m_listener = listener;
@@ -137,7 +135,7 @@ public class AlraFenLogic {
 
     public final void subscribeOrderRules(final String conidExchange) {
         // A request is already in flight; its answer will arrive, so no second one is sent.
-        if (TextUtil.isNotEmpty(m_requestId)) {
+        if (CommonUtils2.isNotEmpty(m_requestId)) {
             return;
         }else if ( logger.extLogEnabled() ) {
             logger.debug(String.format(".subscribeOrderRules requesting rules for conidEx: %s. TimeStamp: %s", conidExchange, System.currentTimeMillis()));
@@ -331,7 +329,7 @@ public class AlraFenLogic {
     public void resubscribe() {
         // Cancels any outstanding request first, since subscribeOrderRules returns early while an
         // id is held.
-        if (TextUtil.isNotEmpty(m_requestId)) {
+        if (CommonUtils2.isNotEmpty(m_requestId)) {
             Control.getInstance().cancelOrderRules(m_requestId);
             m_requestId = null;
         }

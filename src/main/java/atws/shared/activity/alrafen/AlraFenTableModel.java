@@ -74,7 +74,7 @@ public class AlraFenTableModel extends RowSelection implements OrderPanelHost {
     public void onOrderFailed(AlraFenLogic.FailReason reason) {
         // Only a Canceled failure triggers a resubscribe; other reasons are ignored here.
         if (reason == AlraFenLogic.FailReason.Canceled) {
-            host.getActivity3().setSubscribed2(false);
+            host.getActivity3().setSubscribed(false);
             BaseTwsPlatform.post(this::scheduleResubscribe);
         }
     }

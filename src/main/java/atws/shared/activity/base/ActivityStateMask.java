@@ -1,9 +1,9 @@
 package atws.shared.activity.base;
 
+import utils.CommonUtils2;
 import android.app.Activity;
 
 import app.text.BitFlags;
-import utils.LogUtil;
 
 /**
  * class helps to track activity states, acts like described in android activity flow
@@ -45,7 +45,7 @@ public class ActivityStateMask extends BitFlags {
     }
 
     public void logState(String mes) {
-        LogUtil.log("ActivityStateMask. New state for " + activity + " is:" + mes + ". States: " + toString());
+        CommonUtils2.logMessage("ActivityStateMask. New state for " + activity + " is:" + mes + ". States: " + toString());
     }
 
     public void onCreate() {

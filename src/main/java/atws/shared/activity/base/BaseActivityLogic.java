@@ -54,9 +54,8 @@ import control.LinksManager;
 import control.ModeChecks;
 
 import app.text.AuthError;
-import util.CommonUtils2;
+import utils.CommonUtils2;
 
-import utils.CollectionUtil;
 import utils.FlaggedValue;
 import utils.LogDispatcher;
 import utils.MessageText;
@@ -242,44 +241,10 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
             }
         }
 
-        public void makeCurrent() {
-            setupCurrentState();
-        }
-
-        public void start() {
-            startAction();
-        }
-
-        public void activate() {
-            startAction();
-        }
-
-        public void show() {
-            startAction();
-        }
-
-        public void execute() {
-            startAction();
-        }
-
-        public void deactivate() {
-            clearStateAndNotify(this);
-        }
-
-        public void done() {
-            clearStateAndNotify(this);
-        }
-
         /**
          * Called when the state becomes the active one on a bound activity.
          */
         public void onStart() {
-        }
-
-        /**
-         * Called from the default {@link State#onStop()} when the state stops being the active one.
-         */
-        public void onFinish() {
         }
 
         /**
@@ -305,9 +270,7 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
         /**
          * Called when the state stops being the active one, e.g. on unbind.
          */
-        public void onStop() {
-            onFinish();
-        }
+        public abstract void onStop();
     }
 
     /**
@@ -672,21 +635,18 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
         public final Runnable firstButton = new Runnable() {
             @Override
             public void run() {
-                clearStateAndNotify(ButtonDialogState.this);
                 onFirstButton();
             }
         };
         public final Runnable secondButton = new Runnable() {
             @Override
             public void run() {
-                clearStateAndNotify(ButtonDialogState.this);
                 onSecondButton();
             }
         };
         public final Runnable thirdButton = new Runnable() {
             @Override
             public void run() {
-                clearStateAndNotify(ButtonDialogState.this);
                 onThirdButton();
             }
         };
@@ -701,7 +661,8 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
             level = levelValue;
         }
 
-        public void onFirstButton() {
+        private void onFirstButton() {
+            clearStateAndNotify(this);
             onButtonOne();
         }
 
@@ -709,7 +670,8 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
             //no-op
         }
 
-        public void onSecondButton() {
+        private void onSecondButton() {
+            clearStateAndNotify(this);
             onButtonTwo();
         }
 
@@ -717,7 +679,8 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
             //no-op
         }
 
-        public void onThirdButton() {
+        private void onThirdButton() {
+            clearStateAndNotify(this);
             onButtonThree();
         }
 
@@ -1079,7 +1042,7 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
             if (link.isLinkUrlBlank()) {
                 urlFetchCallback.onSuccess(link.getResolvedUrl());
             } else {
-                urlFetchCallback.onFailure(link.getLinkUrl());
+                urlFetchCallback.onError(link.getLinkUrl());
             }
         } else {
             final AwaitState awaitState = new AwaitState();
@@ -1128,22 +1091,6 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
 
         public void setLinkInfo(AuthError linkInfo) {
             this.linkInfo = decorateLink(linkInfo);
-        }
-
-        public void setError(AuthError error) {
-            setLinkInfo(error);
-        }
-
-        public String getErrorMessage() {
-            return getMessage();
-        }
-
-        public void showError(String text) {
-            showMessageDefault(text);
-        }
-
-        public void showErrorWithAction(String text, Runnable action) {
-            showMessageAndRun(text, action);
         }
 
         public final boolean isLinkType(AuthError error) {
@@ -1273,13 +1220,6 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
         }
 
         public boolean isAwaitDone() {
-            return awaitDone;
-        }
-
-        /**
-         * The cancel action marks the wait done, so a cancelled wait reads as done.
-         */
-        public boolean isCancelled() {
             return awaitDone;
         }
     }
@@ -1426,7 +1366,7 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
                                               boolean sso) {
         // Leaving to the external browser is allowed only for SSO links without display rules and
         // when the feature is not restricted.
-        boolean openInSystemBrowser = sso && CollectionUtil.isEmptyCollection(displayRules) && !AllowedFeatures.isExternalBrowserRestricted();
+        boolean openInSystemBrowser = sso && CommonUtils2.isEmptyCollection(displayRules) && !AllowedFeatures.isExternalBrowserRestricted();
         return new WebRequestParams()
                 .setSsoAction(action)
                 .setSkipSsoAuthentication(true)

@@ -18,9 +18,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.text.CommonUtils2;
-import util.Logger;
+import utils.Logger;
+import utils.StringUtils;
 
-import common.StringUtils;
 
 /**
  * Subscription to a generic data source, bound either to an activity or to a fragment.
@@ -498,10 +498,6 @@ public abstract class BaseSubscription<T extends Activity> implements LoggerName
         return m_fragment;
     }
 
-    public BaseActivityDelegate getFragment2() {
-        return m_fragment;
-    }
-
     public void propagateSubscribeRequest(boolean isSubscribeRequested) {
         for (BaseSubscription delegate : delegates) {
             delegate.propagateSubscribeRequest(isSubscribeRequested);
@@ -576,7 +572,7 @@ public abstract class BaseSubscription<T extends Activity> implements LoggerName
     }
 
     public final void runOnUi(Runnable task) {
-        if (StringUtils.isUiThread()) {
+        if (atws.shared.util.BaseUIUtil.isUiThread()) {
             task.run();
         } else {
             // Prefers the fragment's activity, falls back to the bound activity, and finally posts
@@ -666,10 +662,6 @@ public abstract class BaseSubscription<T extends Activity> implements LoggerName
             // The argument is true only on a false-to-true transition.
             onSubscribedChanged(subscribe & !wasSubscribed);
         }
-    }
-
-    public final void setSubscribed2(boolean subscribe) {
-        setSubscribed(subscribe);
     }
 
     public final void setDelegatesSubscribed(boolean subscribe) {

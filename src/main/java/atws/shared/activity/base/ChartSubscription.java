@@ -22,7 +22,7 @@ import app.chart.model.CapabilityRegistry;
 import app.chart.model.ChartType;
 import app.chart.model.StudyConfigs;
 import app.chart.model.TimeSeriesKey;
-import common.CommonUtils;
+import utils.CommonUtils2;
 import app.connection.logic.Action;
 import app.contract3.ComboContract;
 import control.AllowedFeatures;
@@ -47,7 +47,6 @@ import java.util.TimerTask;
 import app.jaltavio.ContractJaltaVioModel;
 import app.model.RowList;
 import app.resources.AndroidResources;
-import utils.LogUtils;
 import utils.VectorList;
 
 public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, ComboContract, Record> implements ChartPaintCallback {
@@ -311,7 +310,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 	}
 
 	public void persistSymbol(String symbol) {
-		if (CommonUtils.isNotEmpty(symbol)) {
+		if (CommonUtils2.isNotEmpty(symbol)) {
 			TwsPersistentSettings.instance.setDefaultFullChartPeriod(symbol);
 			TwsPersistentSettings.instance.setChartPeriod(symbol);
 		}
@@ -319,7 +318,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 
 	public void persistTimeSeriesKey(TimeSeriesKey key) {
 		String label = key.getLabel();
-		if (CommonUtils.isNotEmpty(label)) {
+		if (CommonUtils2.isNotEmpty(label)) {
 			// A time period label and a bar size exclude each other in the settings. Setting one
 			// clears the other. If the key has both, the bar size wins because it is written last.
 			TwsPersistentSettings.instance.setChartPeriodChanger("SUBSCRIPTION_CHANGER");
@@ -327,7 +326,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 			TwsPersistentSettings.instance.setChartBarSize(null);
 		}
 		String barSize = key.getPeriod();
-		if (CommonUtils.isNotEmpty(barSize)) {
+		if (CommonUtils2.isNotEmpty(barSize)) {
 			TwsPersistentSettings.instance.setChartBarSize(barSize);
 			TwsPersistentSettings.instance.setChartPeriod(null);
 		}
@@ -345,7 +344,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 				TimeSeriesData data = m_data;
 				RowList rowList = m_ordersModel.getRows();
 				if (ChartTraderModel.isDebugLogging()) {
-					LogUtils.logDebug("orders changed (num=" + rowList.size() + ") - chart repaint? m_data=" + data);
+					CommonUtils2.logDebug("orders changed (num=" + rowList.size() + ") - chart repaint? m_data=" + data);
 				}
 				// A snapshot of the rows is stored in a volatile field. Worker tasks then sync
 				// against a stable copy, not the live list.
@@ -435,7 +434,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 			String shortSymbol = getParam().getDisplayName();
 			String contractDescription1 = getParam().getContractDescription();
 			if (ChartTraderModel.isDebugLogging()) {
-				LogUtils.logDebug("requestAlerts " + " shortSymbol=" + shortSymbol + "; contractDescription1=" + contractDescription1 + " ...");
+				CommonUtils2.logDebug("requestAlerts " + " shortSymbol=" + shortSymbol + "; contractDescription1=" + contractDescription1 + " ...");
 			}
 			m_chartView.subscribeForAlerts(account);
 		}
@@ -492,7 +491,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 					int chartWidth = ChartSubscription.this.getWidth();
 					int chartHeight = ChartSubscription.this.getHeight();
 					if (Control.isDebugEnabled()) {
-						LogUtils.logMessageWithFlag("Subscribe to chart:", true);
+						CommonUtils2.logMessageWithFlag("Subscribe to chart:", true);
 					}
 					TimeSeriesKey loadedTimeSeriesKey = m_dataProcessor.getTimeSeriesKey();
 					TimeSeriesManager timeSeriesManager = getControl().getTimeSeriesManager();
@@ -501,9 +500,9 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 					// asks for older bars for the same key.
 					if (key.getPan().isPan()) {
 						loadData();
-					} else if (CommonUtils.equalObjects(key, loadedTimeSeriesKey) && subscribed) {
+					} else if (CommonUtils2.equalObjects(key, loadedTimeSeriesKey) && subscribed) {
 						if (Control.isDebugEnabled()) {
-							LogUtils.logMessageWithFlag("Chart keys are equal:" + key.getKey(), true);
+							CommonUtils2.logMessageWithFlag("Chart keys are equal:" + key.getKey(), true);
 						}
 						if (m_print != null) {
 							// repaint only when the chart size or chart type changed
@@ -512,11 +511,11 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 									m_dataProcessor.update(key, m_fullScreen);
 									if (Control.isDebugEnabled()) {
 										if (m_chartWidth != chartWidth) {
-											LogUtils.logMessageWithFlag("Chart width changed form:" + m_chartWidth + " to:" + chartWidth, true);
+											CommonUtils2.logMessageWithFlag("Chart width changed form:" + m_chartWidth + " to:" + chartWidth, true);
 										} else if (m_chartHeight != chartHeight) {
-											LogUtils.logMessageWithFlag("Chart height changed form:" + m_chartHeight + " to:" + chartHeight, true);
+											CommonUtils2.logMessageWithFlag("Chart height changed form:" + m_chartHeight + " to:" + chartHeight, true);
 										} else {
-											LogUtils.logMessageWithFlag("Chart bitmap is empty", true);
+											CommonUtils2.logMessageWithFlag("Chart bitmap is empty", true);
 										}
 									}
 									stopBitmapThread();
@@ -539,12 +538,12 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 							}
 						} else {
 							if (Control.isDebugEnabled()) {
-								LogUtils.logMessageWithFlag("Delegate is null", true);
+								CommonUtils2.logMessageWithFlag("Delegate is null", true);
 							}
 						}
 					} else {
 						if (Control.isDebugEnabled()) {
-							LogUtils.logMessageWithFlag("New chart data requested for period:" + key.getKey(), true);
+							CommonUtils2.logMessageWithFlag("New chart data requested for period:" + key.getKey(), true);
 						}
 						// The processor key is updated before the request is sent. Callbacks for
 						// the previous key then fail the key check and are ignored.
@@ -584,8 +583,8 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 			// there is one; otherwise the period is kept.
 			if (newType == ChartType.CANDLE && !cap.isMatch(shortSymbol, period)) {
 				String nearest = findNearestBarSize(period, cap.listMatches(shortSymbol));
-				if (!CommonUtils.isEmptyText(nearest)) {
-					LogUtils.logMessageWithFlag("bar chart does not support selected line timePeriod=" + period
+				if (!CommonUtils2.isEmptyText(nearest)) {
+					CommonUtils2.logMessageWithFlag("bar chart does not support selected line timePeriod=" + period
 							+ "; switching to nearest supported " + nearest, true);
 					period = nearest;
 				}
@@ -640,12 +639,12 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 			m_bitmapThread = new ChartBitmapThread(this, data, getKey(), msgOrPainter, m_dimensionPx);
 			m_bitmapThread.start();
 			if (Control.isDebugEnabled()) {
-				LogUtils.logMessageWithFlag("Bitmap thread started:" + seriesKey.getDataSource() + " " + data.describe(), true);
+				CommonUtils2.logMessageWithFlag("Bitmap thread started:" + seriesKey.getDataSource() + " " + data.describe(), true);
 			}
 		} else {
 			onChartData(data.getSeriesKey(), msgOrPainter);
 			if (Control.isDebugEnabled()) {
-				LogUtils.logMessageWithFlag("Will use realtime chart painting:" + seriesKey.getDataSource() + " " + data.describe(), true);
+				CommonUtils2.logMessageWithFlag("Will use realtime chart painting:" + seriesKey.getDataSource() + " " + data.describe(), true);
 			}
 		}
 	}
@@ -697,7 +696,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 				period = null;
 				label = value;
 			}
-			if (CommonUtils.isEmptyText(label) && CommonUtils.isEmptyText(period)) {
+			if (CommonUtils2.isEmptyText(label) && CommonUtils2.isEmptyText(period)) {
 				getLogger().err(".updateTimeSeriesKey TimeSeries & Bar Size selector failed to select proper value:" + value);
 				return;
 			}
@@ -747,12 +746,12 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 		}
 		// The check on the number part makes "h" alone or "min" alone return null instead of
 		// throwing from parseInt.
-		if (CommonUtils.isNotEmpty(timeValue)) {
+		if (CommonUtils2.isNotEmpty(timeValue)) {
 			try {
 				int size = Integer.parseInt(timeValue);
 				return size * barSize;
 			} catch (NumberFormatException e) {
-				LogUtils.logWarning("Can't parse string to number. String: " + timeValue);
+				CommonUtils2.logWarning("Can't parse string to number. String: " + timeValue);
 				return null;
 			}
 		}
@@ -807,7 +806,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 			public void run() {
 				// Paint results for a key that is no longer current are dropped. This covers
 				// results finished by a bitmap thread after the user changed the period.
-				if (CommonUtils.equalObjects(key, m_dataProcessor.getTimeSeriesKey())) {
+				if (CommonUtils2.equalObjects(key, m_dataProcessor.getTimeSeriesKey())) {
 					m_message = paintData.getMessage();
 					notifyDelegateChart(paintData);
 				}
@@ -853,11 +852,11 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 				ChartType type;
 				// Explicit symbols without a usable saved bar size are charted by period.
 				// Otherwise the chart uses a bar size with no period.
-				if (isExplicit && (!multiBar || !CommonUtils.isNotEmpty(persistedBarSize))) {
+				if (isExplicit && (!multiBar || !CommonUtils2.isNotEmpty(persistedBarSize))) {
 					type = persistedType;
 					barSize = null;
 					List<String> supportedBarSizes = persistedType != ChartType.LINE ? cap.listMatches(shortSymbol) : names;
-					if (CommonUtils.isEmptyText(period)) {
+					if (CommonUtils2.isEmptyText(period)) {
 						// An empty period falls back to the last supported entry.
 						period = supportedBarSizes.get(supportedBarSizes.size() - 1);
 					} else if (!supportedBarSizes.contains(period)) {
@@ -873,7 +872,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 					type = persistedType == ChartType.LINE ? ChartType.BAR : persistedType;
 					// A missing or no-longer-allowed saved bar size is replaced by the nearest
 					// allowed one. findNearestBarSize throws if none are allowed.
-					barSize = CommonUtils.isEmptyText(persistedBarSize) || !available.contains(persistedBarSize)
+					barSize = CommonUtils2.isEmptyText(persistedBarSize) || !available.contains(persistedBarSize)
 							? findNearestBarSize(persistedBarSize, available)
 							: persistedBarSize;
 					period = null;
@@ -900,7 +899,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 		BackgroundWorker.getInstance().enqueue(new Runnable() {
 			@Override
 			public void run() {
-				if (CommonUtils.equalObjects(key, m_dataProcessor.getTimeSeriesKey())) {
+				if (CommonUtils2.equalObjects(key, m_dataProcessor.getTimeSeriesKey())) {
 					m_message = message;
 					notifyDelegateNoFlag();
 				}
@@ -1102,7 +1101,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 				public void run() {
 					// An error for a key that has since been replaced is ignored. With a fallback
 					// key, only the message is shown for that key, and the current data is kept.
-					if (CommonUtils.equalObjects(timeSeriesKey, requestedTimeSeriesKey)) {
+					if (CommonUtils2.equalObjects(timeSeriesKey, requestedTimeSeriesKey)) {
 						if (fallbackTimeSeriesKey == null) {
 							m_data = null;
 							m_message = errorMessage;
@@ -1122,11 +1121,11 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 				public void run() {
 					// Data for a key that is no longer current is ignored, so a slow response
 					// cannot overwrite a newer one.
-					if (CommonUtils.equalObjects(timeSeriesKey, key)) { // Check if key did not change since request
+					if (CommonUtils2.equalObjects(timeSeriesKey, key)) { // Check if key did not change since request
 						m_data = data;
 						if (m_data != null) {
 							if (ChartTraderModel.isDebugLogging()) {
-								LogUtils.logDebug("got chart data, " + (m_ordersCopy == null ? "ordersCopy==null" : "orders num=" + m_ordersCopy.size()));
+								CommonUtils2.logDebug("got chart data, " + (m_ordersCopy == null ? "ordersCopy==null" : "orders num=" + m_ordersCopy.size()));
 							}
 							if (m_ordersModel != null) {
 								syncWithOrdersModel2();
@@ -1142,7 +1141,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 						if (m_print != null) {
 							stopBitmapThread();
 							int tickCount = m_data.getTickCount();
-							LogUtils.logDebug("got " + tickCount + " chart bars");
+							CommonUtils2.logDebug("got " + tickCount + " chart bars");
 							if (tickCount > 0) {
 								renderChart(m_data);
 							} else {
@@ -1163,7 +1162,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 			if (this == o) return true;
 			if (o == null || getClass() != o.getClass()) return false;
 			final TimeSeriesDataProcessor dataProcessor = (TimeSeriesDataProcessor) o;
-			return CommonUtils.equalObjects(timeSeriesKey, dataProcessor.timeSeriesKey) && fullScreen == dataProcessor.fullScreen;
+			return CommonUtils2.equalObjects(timeSeriesKey, dataProcessor.timeSeriesKey) && fullScreen == dataProcessor.fullScreen;
 		}
 
 		public TimeSeriesKey getTimeSeriesKey() {

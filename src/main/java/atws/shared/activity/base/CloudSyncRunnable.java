@@ -8,7 +8,7 @@ import control.Control;
 
 import app.cloud.CloudStorage;
 
-import utils.CommonUtils;
+import utils.CommonUtils2;
 
 /**
  * Fetches cloud watchlist timestamps for both users in sequence, then picks the newest source;
@@ -43,7 +43,7 @@ public class CloudSyncRunnable implements Runnable {
     public void run() {
         CloudStorage cloud = control.getDeviceControl();
         if (cloud == null) {
-            CommonUtils.logMessage("mapProdToPaper-'importDeviceConfiguration' Cloud-Storage isn't available.");
+            CommonUtils2.logMessage("mapProdToPaper-'importDeviceConfiguration' Cloud-Storage isn't available.");
             // Null cloud arguments make any cloud source fall back to completing without a
             // download.
             ConfigMigrationState.runWatchlistMigration(
@@ -63,7 +63,7 @@ public class CloudSyncRunnable implements Runnable {
             true
         );
         String syncKey = WatchlistManager.toCloudKey(WatchlistManager.getWatchlistFileName());
-        CommonUtils.logMessage("mapProdToPaper-ConfigMigrationState: getting sync timestamp for " + syncKey);
+        CommonUtils2.logMessage("mapProdToPaper-ConfigMigrationState: getting sync timestamp for " + syncKey);
         CloudStorage.UploadTask uploadListener2 = new ProdTimestampCallback(
             this,
             "PROD-" + paperEncrypted,

@@ -3,7 +3,7 @@ package atws.shared.activity.base;
 import android.app.Application;
 import android.content.Context;
 
-import app.text.TextUtils;
+import utils.CommonUtils2;
 import app.watchlist.sync.WatchlistManager;
 
 import atws.shared.persistent.PreferenceWrapper;
@@ -25,7 +25,6 @@ import app.cloud.CloudWorker;
 import login.LoginCredentials;
 
 import utils.Callback;
-import utils.CommonUtils;
 import utils.DateFormats;
 import utils.StringUtils;
 
@@ -57,7 +56,7 @@ public class ConfigMigrationState {
      * everything untouched.
      */
     public static void migratePreferencesFile(final String origName) {
-        if (TextUtils.isEmptyText(origName)) {
+        if (CommonUtils2.isEmptyText(origName)) {
             return;
         }
 
@@ -69,7 +68,7 @@ public class ConfigMigrationState {
         // With both files present, copying would overwrite the encrypted config, so the original
         // is left for manual handling.
         if (encryptedConfigFile.exists() && origConfigFile.exists()) {
-            CommonUtils.logErrorMessage("ConfigMigrationState: both files with original name and encrypted name exists, skipping copying.");
+            CommonUtils2.logErrorMessage("ConfigMigrationState: both files with original name and encrypted name exists, skipping copying.");
             return;
         }
         if (!origConfigFile.exists()) {
@@ -89,8 +88,8 @@ public class ConfigMigrationState {
         boolean removed = origConfigFile.delete();
 
         if (AuthenticationHandler.isDebugEnabled()) {
-            CommonUtils.logMessageWithFlag(String.format("ConfigMigrationState: copied not crypted config data from '%s' to crypted in same folder", origConfigPath), true);
-            CommonUtils.logMessageWithFlag(String.format("ConfigMigrationState:  %s to remove original file '%s' ", removed ? "succeeded" : "failed", origConfigPath), true);
+            CommonUtils2.logMessageWithFlag(String.format("ConfigMigrationState: copied not crypted config data from '%s' to crypted in same folder", origConfigPath), true);
+            CommonUtils2.logMessageWithFlag(String.format("ConfigMigrationState:  %s to remove original file '%s' ", removed ? "succeeded" : "failed", origConfigPath), true);
         }
     }
 
@@ -116,11 +115,11 @@ public class ConfigMigrationState {
         String[] sharedPrefsFiles = sharedPrefs.list();
         if (sharedPrefsFiles != null && sharedPrefsFiles.length > 0) {
             for (String fileName : sharedPrefsFiles) {
-                if (!CommonUtils.equalsIgnoreCaseNullable(fileName, "atws.app.persistance.storage.xml") &&
-                        !CommonUtils.equalsIgnoreCaseNullable(fileName, "atws.app_preferences.xml") &&
+                if (!CommonUtils2.equalsIgnoreCaseNullable(fileName, "atws.app.persistance.storage.xml") &&
+                        !CommonUtils2.equalsIgnoreCaseNullable(fileName, "atws.app_preferences.xml") &&
                          fileName.startsWith("atws.app.persistance.storage.")) {
-                    if (CommonUtils.isDebugEnabled()) {
-                        CommonUtils.logDebug(String.format("ConfigMigrationState.hasUserSettings=true since found at least one user specific config '%s'", fileName));
+                    if (CommonUtils2.isDebugEnabled()) {
+                        CommonUtils2.logDebug(String.format("ConfigMigrationState.hasUserSettings=true since found at least one user specific config '%s'", fileName));
                     }
                     return true;
                 }
@@ -141,8 +140,8 @@ public class ConfigMigrationState {
      */
     public static boolean isOnlyFreeUtilitiesUsed() {
         if (!hasSavedWatchlists()) {
-            if (CommonUtils.isDebugEnabled()) {
-                CommonUtils.logDebug("ConfigMigrationState.isOnlyFreeUtilitiesUsed=false since not found free-user's saved watch-lists.");
+            if (CommonUtils2.isDebugEnabled()) {
+                CommonUtils2.logDebug("ConfigMigrationState.isOnlyFreeUtilitiesUsed=false since not found free-user's saved watch-lists.");
             }
             return false;
         }
@@ -173,7 +172,7 @@ public class ConfigMigrationState {
         }
 
         @Override public void onError(String what) {
-            CommonUtils.logErrorMessage(String.format("mapProdToPaper-ConfigMigrationState: %s onFailureInt %s", label, what));
+            CommonUtils2.logErrorMessage(String.format("mapProdToPaper-ConfigMigrationState: %s onFailureInt %s", label, what));
             // just skip on error
             setContentLength(Long.MAX_VALUE);
         }
@@ -181,7 +180,7 @@ public class ConfigMigrationState {
         @Override public void onProgress(int percentage) {}
 
         @Override public void onNotFound() {
-            CommonUtils.logErrorMessage(String.format("mapProdToPaper-ConfigMigrationState: %s onNotFound", label));
+            CommonUtils2.logErrorMessage(String.format("mapProdToPaper-ConfigMigrationState: %s onNotFound", label));
             // just skip when not found
             setContentLength(Long.MAX_VALUE);
         }
@@ -236,7 +235,7 @@ public class ConfigMigrationState {
          */
         public static boolean isNewerThan(long v1, long v2) {
             // any date is newer than an unset one
-            return CommonUtils.isZeroOrMaxLong(v2) ? true : Math.abs(v1 - v2) > toleranceMillis && v1 > v2;
+            return CommonUtils2.isZeroOrMaxLong(v2) ? true : Math.abs(v1 - v2) > toleranceMillis && v1 > v2;
         }
 
         /**
@@ -247,20 +246,20 @@ public class ConfigMigrationState {
             long newestTimeStamp = liveConfigTimestamp;
             WatchlistSource ret = WatchlistSource.LIVE_CONFIG;
 
-            if (!CommonUtils.isZeroOrMaxLong(paperConfigTimestamp) && isNewerThan(paperConfigTimestamp, newestTimeStamp)) {
+            if (!CommonUtils2.isZeroOrMaxLong(paperConfigTimestamp) && isNewerThan(paperConfigTimestamp, newestTimeStamp)) {
                 newestTimeStamp = paperConfigTimestamp;
                 ret = WatchlistSource.PAPER_CONFIG;
             }
             // select, if date has acceptable difference.
-            if (!CommonUtils.isZeroOrMaxLong(paperCloudTimestamp) && isNewerThan(paperCloudTimestamp, newestTimeStamp)) {
+            if (!CommonUtils2.isZeroOrMaxLong(paperCloudTimestamp) && isNewerThan(paperCloudTimestamp, newestTimeStamp)) {
                 newestTimeStamp = paperCloudTimestamp;
                 ret = WatchlistSource.PAPER_CLOUD;
             }
             // newestTimeStamp is not updated here because no candidate follows.
-            if (!CommonUtils.isZeroOrMaxLong(liveCloudTimestamp) && isNewerThan(liveCloudTimestamp, newestTimeStamp)) {
+            if (!CommonUtils2.isZeroOrMaxLong(liveCloudTimestamp) && isNewerThan(liveCloudTimestamp, newestTimeStamp)) {
                 ret = WatchlistSource.LIVE_CLOUD;
             }
-            CommonUtils.logMessage("findNewerWatchlistSource() ret=" + ret);
+            CommonUtils2.logMessage("findNewerWatchlistSource() ret=" + ret);
             return ret;
         }
     }
@@ -295,32 +294,32 @@ public class ConfigMigrationState {
         }
 
         @Override public void onError(String reason) {
-            CommonUtils.logErrorMessage(String.format("mapProdToPaper-ConfigMigrationState: WatchlistDownload onFailureInt %s", reason));
+            CommonUtils2.logErrorMessage(String.format("mapProdToPaper-ConfigMigrationState: WatchlistDownload onFailureInt %s", reason));
             onComplete.run();
         }
 
         @Override public void onProgress(int percentage) {}
 
         @Override public void onNotFound() {
-            CommonUtils.logErrorMessage("mapProdToPaper-ConfigMigrationState: Watchlist Download onNotFound");
+            CommonUtils2.logErrorMessage("mapProdToPaper-ConfigMigrationState: Watchlist Download onNotFound");
             onComplete.run();
         }
 
         @Override public void onData(byte[] data) {
-            CommonUtils.logMessage("RemoteWatchListDownloader.onFileDownloadCompleted() payload=" + data);
+            CommonUtils2.logMessage("RemoteWatchListDownloader.onFileDownloadCompleted() payload=" + data);
             Vector<String> parsedTickers;
             try {
                 parsedTickers = WatchlistManager.parseWatchlistXml(data);
             } catch (Exception e) {
-                CommonUtils.logErrorWithCause("mapProdToPaper-ConfigMigrationState: failed to parse data from cloud" + new String(data), e);
+                CommonUtils2.logErrorWithCause("mapProdToPaper-ConfigMigrationState: failed to parse data from cloud" + new String(data), e);
                 parsedTickers = null;
             }
 
-            CommonUtils.logMessage(" parseWatchlistXml=" + parsedTickers);
+            CommonUtils2.logMessage(" parseWatchlistXml=" + parsedTickers);
 
             if (parsedTickers != null) {
                 final String toWrite = QuotePagePersistentItem.serializeAll(parsedTickers);
-                CommonUtils.logMessage("mapProdToPaper-ConfigMigrationState toWrite=" + toWrite);
+                CommonUtils2.logMessage("mapProdToPaper-ConfigMigrationState toWrite=" + toWrite);
                 PreferenceWrapper targetPrefs = this.targetPrefs;
                 // The parsed watchlist replaces the target's "quotes" entirely, and the flag marks
                 // that it came from the cloud.
@@ -351,22 +350,22 @@ public class ConfigMigrationState {
         final Runnable onComplete = new Runnable() {
             @Override public void run() {
                 WatchlistSource watchlistSource = src;
-                CommonUtils.logMessage("migrateWatchlistIfNeeded.callback.run() watchlistSource=" + watchlistSource);
+                CommonUtils2.logMessage("migrateWatchlistIfNeeded.callback.run() watchlistSource=" + watchlistSource);
 
                 if (simulatedSource != null) {
-                    CommonUtils.logDebug("simulateS3watchlistMigrateTarget -> source=" + src);
-                    if (TextUtils.isEmptyText(targetPrefs.getString("quotes"))) {
-                        CommonUtils.logErrorMessage("simulate hardcoded watchlist from s3");
+                    CommonUtils2.logDebug("simulateS3watchlistMigrateTarget -> source=" + src);
+                    if (CommonUtils2.isEmptyText(targetPrefs.getString("quotes"))) {
+                        CommonUtils2.logErrorMessage("simulate hardcoded watchlist from s3");
                         Vector<String> hardcodedTickers = WatchlistManager.parseWatchlist("$Favorites,416904@CBOE,265598,3691937");
                         targetPrefs.setString("quotes", QuotePagePersistentItem.serializeAll(hardcodedTickers));
-                        CommonUtils.logMessage(" hardcodedWatchlists=" + hardcodedTickers);
+                        CommonUtils2.logMessage(" hardcodedWatchlists=" + hardcodedTickers);
                     }
 
                     watchlistSource = simulatedSource;
                 }
 
                 String sourceName = watchlistSource.getName();
-                CommonUtils.logMessage("migrate sourceName=" + sourceName);
+                CommonUtils2.logMessage("migrate sourceName=" + sourceName);
 
                 targetPrefs.setString("watchlist_migrate_source", sourceName);
                 getOnComplete(ConfigMigrationState.this).run();
@@ -374,13 +373,13 @@ public class ConfigMigrationState {
         };
 
         if (src == WatchlistSource.LIVE_CONFIG) {
-            CommonUtils.logMessage("mapProdToPaper-ConfigMigrationState: NO migrate needed, keep PROD watchlist");
+            CommonUtils2.logMessage("mapProdToPaper-ConfigMigrationState: NO migrate needed, keep PROD watchlist");
             runNow = true;
         } else {
             WatchlistSource watchlistSource = src;
             CloudStorage downloadStorage = null;
 
-            CommonUtils.logMessageWithFlag(String.format("mapProdToPaper-ConfigMigrationState: migrating %s watchlist", watchlistSource), true);
+            CommonUtils2.logMessageWithFlag(String.format("mapProdToPaper-ConfigMigrationState: migrating %s watchlist", watchlistSource), true);
             if (watchlistSource == WatchlistSource.PAPER_CONFIG) {
                 targetPrefs.copyFrom(originPrefs, UserPersistentStorage.quoteKeys);
                 targetPrefs.setBoolean("PAPER_PROD_MIGRATION_APPLIED", true);
@@ -395,12 +394,12 @@ public class ConfigMigrationState {
                     String remoteKey = cloudKey;
                     downloadStorage.downloadDefault(remoteKey, downloadListener);
                 } else {
-                    CommonUtils.logErrorMessage(String.format("mapProdToPaper-ConfigMigrationState: failed %s migration since cloud isn't available. ",
+                    CommonUtils2.logErrorMessage(String.format("mapProdToPaper-ConfigMigrationState: failed %s migration since cloud isn't available. ",
                             watchlistSource));
                     runNow = true;
                 }
             } else {
-                CommonUtils.logErrorMessage(String.format("mapProdToPaper-ConfigMigrationState: unknown %s migration", watchlistSource));
+                CommonUtils2.logErrorMessage(String.format("mapProdToPaper-ConfigMigrationState: unknown %s migration", watchlistSource));
                 runNow = true;
             }
         }
@@ -421,7 +420,7 @@ public class ConfigMigrationState {
             if (preference != null) {
                 LoginCredentials loginParameters = preference.getLoginUser();
 
-                String lastUserName = loginParameters.getUserName();
+                String lastUserName = loginParameters.getUsername();
                 String paperUserName = loginParameters.getPaperUserName();
 
                 migratePreferencesFile(lastUserName);
@@ -434,11 +433,11 @@ public class ConfigMigrationState {
                 UserAccountTypes accountTypes = control.getContractRequestQueue();
                 boolean lastWasPROD = !(accountTypes.isProdLike() || accountTypes.isDemo());
                 boolean wasRTAOon = Control.getInstance().isWaitingForLogin();
-                CommonUtils.logMessage("migrateApplicantPaperSettingsIfNeeded() prodLogin=" + lastWasPROD + "; forcedAllowCloud=" + wasRTAOon);
+                CommonUtils2.logMessage("migrateApplicantPaperSettingsIfNeeded() prodLogin=" + lastWasPROD + "; forcedAllowCloud=" + wasRTAOon);
                 // Migration only proceeds after a PROD login or while waiting for login; otherwise
                 // it completes immediately.
                 if (!lastWasPROD && !wasRTAOon) {
-                    CommonUtils.logMessageWithFlag(String.format("mapProdToPaper-ConfigMigrationState: NO migration needed: RTAO is ON, with %s mode, 'paperUserName' %s",
+                    CommonUtils2.logMessageWithFlag(String.format("mapProdToPaper-ConfigMigrationState: NO migration needed: RTAO is ON, with %s mode, 'paperUserName' %s",
                             (lastWasPROD ? "PROD" : "PAPER or DEMO"),
                             loginParameters.hasPaperUserName() ? "is available" : "is NOT available"
                     ), true);
@@ -456,19 +455,19 @@ public class ConfigMigrationState {
                 if (!control.getStatus().isApplicant() &&
                         paperPreferences.hasKey("PAPER_USER_LOGGED_IN_AS_APPLICANT") &&
                         !paperPreferences.getBoolean("PAPER_USER_LOGGED_IN_AS_APPLICANT")) {
-                    CommonUtils.logMessageWithFlag(String.format("mapProdToPaper-ConfigMigrationState: no Migration needed since was already logged in as NONE-Applicant"), true);
+                    CommonUtils2.logMessageWithFlag(String.format("mapProdToPaper-ConfigMigrationState: no Migration needed since was already logged in as NONE-Applicant"), true);
                     onComplete.run();
                     return;
                 }
 
                 if (!originPreferences.getBoolean("PAPER_USER_LOGGED_IN_AS_APPLICANT")) {
-                    CommonUtils.logMessage(String.format("mapProdToPaper-ConfigMigrationState: no user's settings migrate needed from PAPER config due user %s wasn't logged as APPLICANT", paperUserName));
+                    CommonUtils2.logMessage(String.format("mapProdToPaper-ConfigMigrationState: no user's settings migrate needed from PAPER config due user %s wasn't logged as APPLICANT", paperUserName));
                     // Long.MAX_VALUE marks the paper config timestamp unset, so it can never be
                     // chosen as the watchlist source.
                     WatchlistTimestamps.setPaperConfigTimestamp(ts, Long.MAX_VALUE);
                 } else {
                     WatchlistTimestamps.setPaperConfigTimestamp(ts, originPreferences.getLongOrDefault("WATCH_LIST_CHANGE_TIMESTAMP", Long.MAX_VALUE));
-                    CommonUtils.logMessage(String.format("mapProdToPaper-ConfigMigrationState: needs to check user's settings migration, " +
+                    CommonUtils2.logMessage(String.format("mapProdToPaper-ConfigMigrationState: needs to check user's settings migration, " +
                                     "since under PAPER user %s was logged as APPLICANT, it's watchlist timestamp=%s",
                             paperUserName,  DateFormats.formatDateTime(new Date(WatchlistTimestamps.getPaperConfigTimestamp(ts)))));
                 }
@@ -486,25 +485,25 @@ public class ConfigMigrationState {
                 CloudWorker.getInstance().post3(new CloudSyncRunnable(this, control, ts, finalLastPreferences, finalPaperPreferences, lastUserName, paperUserName));
                 migrateImpactPreferences(application);
             } else {
-                CommonUtils.logMessageWithFlag("mapProdToPaper-ConfigMigrationState: finishing due no login parameters", true);
+                CommonUtils2.logMessageWithFlag("mapProdToPaper-ConfigMigrationState: finishing due no login parameters", true);
             }
         } else {
-            CommonUtils.logMessageWithFlag("mapProdToPaper-ConfigMigrationState: finishing due disconnect", true);
+            CommonUtils2.logMessageWithFlag("mapProdToPaper-ConfigMigrationState: finishing due disconnect", true);
         }
     }
 
 
     public final void migrateImpactPreferences(Context context) {
         if (!AllowedFeatures.isImpactSettingMigration()) {
-            CommonUtils.logWarning("ConfigMigrationState.impactPreferencesMigration migration is not allowed");
+            CommonUtils2.logWarning("ConfigMigrationState.impactPreferencesMigration migration is not allowed");
             return;
         }
         WebRequests.requestImpactPreferencesMigration(context, new Callback<String>() {
-            @Override public void onFailure(String response) {
-                CommonUtils.logErrorMessage("ConfigMigrationState.impactPreferencesMigration. Migration request failed with reason: " + response);
+            @Override public void onError(String response) {
+                CommonUtils2.logErrorMessage("ConfigMigrationState.impactPreferencesMigration. Migration request failed with reason: " + response);
             }
             @Override public void onSuccess(String result) {
-                CommonUtils.logMessageWithFlag("ConfigMigrationState.impactPreferencesMigration. Migration request successful. Service response: " + result, true);
+                CommonUtils2.logMessageWithFlag("ConfigMigrationState.impactPreferencesMigration. Migration request successful. Service response: " + result, true);
             }
         });
     }
@@ -528,11 +527,11 @@ public class ConfigMigrationState {
 
         boolean shouldCopyGeneralPrefs = hasGeneralKeys && targetIsFresh;
         if (shouldCopyGeneralPrefs) {
-            CommonUtils.logMessageWithFlag(String.format("mapProdToPaper-ConfigMigrationState: migrating user's settings from PAPER %s to PROD %s", srcName, targetName), true);
+            CommonUtils2.logMessageWithFlag(String.format("mapProdToPaper-ConfigMigrationState: migrating user's settings from PAPER %s to PROD %s", srcName, targetName), true);
             PreferenceWrapper preferenceWrapper = target;
             preferenceWrapper.copyFrom(src, UserPersistentStorage.generalKeys);
         } else {
-            CommonUtils.logMessage("mapProdToPaper-ConfigMigrationState: migrating user's settings from PAPER is NOT needed");
+            CommonUtils2.logMessage("mapProdToPaper-ConfigMigrationState: migrating user's settings from PAPER is NOT needed");
         }
     }
 }

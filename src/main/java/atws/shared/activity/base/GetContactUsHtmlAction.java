@@ -68,19 +68,19 @@ public class GetContactUsHtmlAction extends LorvaViaModel.KeyAction {
 
         HelpCallback callback = new HelpCallback() {
             @Override
-            public void onFail(final KeyCallbackError keyCallbackError) {
+            public void onError(final KeyCallbackError keyCallbackError) {
                 CommonUtils2.logMessage("***getContactUsHtml() fail with fail() callback***");
                 // Failures are posted to the platform thread, the same way successes are delivered
                 // through the notifier.
                 BaseTwsPlatform.post(new Runnable() {
                     @Override
                     public void run() {
-                        resultCallback.onFailure(new LorvaViaErrorInfo(keyCallbackError).getMessage());
+                        resultCallback.onError(new LorvaViaErrorInfo(keyCallbackError).getMessage());
                     }
                 });
             }
             @Override
-            public void onSuccessHtml(String contactHtml) {
+            public void onMessage(String contactHtml) {
                 CommonUtils2.logMessage("***getContactUsHtml() success with successHTML() callback***");
                 GetContactUsHtmlAction.this.contactHtml = contactHtml;
                 postNotification();
@@ -89,7 +89,7 @@ public class GetContactUsHtmlAction extends LorvaViaModel.KeyAction {
 
         if (failWithoutServer) {
             BaseUIUtil.sleepQuietly(1000);
-            callback.onFail(KeyCallbackError.SE_WEB_SERVER_ERROR);
+            callback.onError(KeyCallbackError.SE_WEB_SERVER_ERROR);
             return;
         }
 

@@ -4,9 +4,8 @@ import android.app.Activity;
 
 import atws.activity.base.BaseActivityDelegate;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import text.ILogger;
-import utils.LogUtil;
 import utils.Logger;
 
 /**
@@ -45,7 +44,7 @@ public abstract class KeyedSubscriber<T extends Activity, Key, Param> {
         // A mismatched key is only logged; the current subscription is still removed using the
         // passed key.
         if (!force && !CommonUtils2.equalObjects(key, this.key)) {
-            LogUtil.logErrorMessage("Attempt to unsubscribe with wrong key! Curr:" + this.key + " uns:" + key);
+            CommonUtils2.logErrorMessage("Attempt to unsubscribe with wrong key! Curr:" + this.key + " uns:" + key);
         }
 
         onUnsubscribe(key);

@@ -6,7 +6,7 @@ import app.cloud.CloudStorage;
 
 import java.util.Date;
 
-import utils.CommonUtils;
+import utils.CommonUtils2;
 import utils.DateFormats;
 
 /**
@@ -22,12 +22,12 @@ public class PaperTimestampCallback extends ConfigMigrationState.TimestampReques
     }
     @Override
     public void setContentLength(long last_modified) {
-        String text = !CommonUtils.isZeroOrMaxLong(last_modified) ?
+        String text = !CommonUtils2.isZeroOrMaxLong(last_modified) ?
             DateFormats.formatDateTime(new Date(last_modified)) : "NULL";
-        CommonUtils.logMessage(String.format("mapProdToPaper-ConfigMigrationState: received PAPER %s=%s", getKey(), text));
+        CommonUtils2.logMessage(String.format("mapProdToPaper-ConfigMigrationState: received PAPER %s=%s", getKey(), text));
         ConfigMigrationState.WatchlistTimestamps.setPaperCloudTimestamp(
             prodCallback.cloudSync.ts,
-            CommonUtils.isZeroOrMaxLong(last_modified) ? Long.MAX_VALUE : last_modified
+            CommonUtils2.isZeroOrMaxLong(last_modified) ? Long.MAX_VALUE : last_modified
         );
         CloudSyncRunnable self = prodCallback.cloudSync;
         ConfigMigrationState migration = self.migration;

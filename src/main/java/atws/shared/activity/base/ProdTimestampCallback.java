@@ -1,6 +1,6 @@
 package atws.shared.activity.base;
 
-import app.text.TextUtils;
+import utils.CommonUtils2;
 
 import atws.shared.persistent.PreferenceWrapper;
 
@@ -8,7 +8,6 @@ import app.cloud.CloudStorage;
 
 import java.util.Date;
 
-import utils.CommonUtils;
 import utils.DateFormats;
 
 /**
@@ -36,18 +35,18 @@ public class ProdTimestampCallback extends ConfigMigrationState.TimestampRequest
     }
     @Override
     public void setContentLength(long last_modified) {
-        String text = !CommonUtils.isZeroOrMaxLong(last_modified) ?
+        String text = !CommonUtils2.isZeroOrMaxLong(last_modified) ?
             DateFormats.formatDateTime(new Date(last_modified)) : "NULL";
-        CommonUtils.logMessage(String.format("mapProdToPaper-ConfigMigrationState: received PROD %s=%s", getKey(), text));
+        CommonUtils2.logMessage(String.format("mapProdToPaper-ConfigMigrationState: received PROD %s=%s", getKey(), text));
         ConfigMigrationState.WatchlistTimestamps.setLiveCloudTimestamp(
             cloudSync.ts,
-            CommonUtils.isZeroOrMaxLong(last_modified) ? Long.MAX_VALUE : last_modified
+            CommonUtils2.isZeroOrMaxLong(last_modified) ? Long.MAX_VALUE : last_modified
         );
         String secondUserName = cloudSync.prodEncrypted;
         // Without the PROD user name the second lookup is skipped and the decision uses the
         // timestamps gathered so far.
-        if (!TextUtils.isNotEmpty(secondUserName)) {
-            CommonUtils.logWarning("no paperUserName = skip request TimeStamp for PAPER user");
+        if (!CommonUtils2.isNotEmpty(secondUserName)) {
+            CommonUtils2.logWarning("no paperUserName = skip request TimeStamp for PAPER user");
             CloudSyncRunnable self = cloudSync;
             ConfigMigrationState migration = self.migration;
             String cloudKeyName = syncKey;

@@ -16,7 +16,6 @@ import atws.shared.util.PipUtil;
 import atws.shared.util.ResultCallback;
 
 import common.ILogger;
-import common.StringUtil;
 
 import app.navigation.AppPlatformHolder;
 
@@ -59,7 +58,7 @@ public class RoRwSwitchLogic implements RoRwIntentHandler {
             private void onRoRwUpgrade(Intent roRwUpgradeIntent, Context context, RoRwSwitchContext ctx) {
                 String originator = roRwUpgradeIntent.getStringExtra("atws.base.RO_RW.originator");
                 ActivityStateMask states = ctx.states();
-                if (StringUtil.equalStrings(originator, subscriptionKey)) {
+                if (CommonUtils2.equalStrings(originator, subscriptionKey)) {
                     if (states.isVisible()) {
                         handleIntent(context, roRwUpgradeIntent);
                     } else {
@@ -69,7 +68,7 @@ public class RoRwSwitchLogic implements RoRwIntentHandler {
                 }
                 // Records whether the last broadcast came from this instance, even when handling
                 // was skipped because the activity was not visible.
-                handled = StringUtil.equalStrings(originator, subscriptionKey);
+                handled = CommonUtils2.equalStrings(originator, subscriptionKey);
             }
 
             @Override
@@ -283,7 +282,7 @@ public class RoRwSwitchLogic implements RoRwIntentHandler {
         log.log("onRoRwUpgrade app = " + app + " intent = " + intent);
         if (intent != null) {
             String activityClass = intent.getStringExtra("atws.base.RO_RW.activityclass");
-            if (StringUtil.isNotEmpty(activityClass)) {
+            if (CommonUtils2.isNotEmpty(activityClass)) {
                 try {
                     Class<?> cls = Class.forName(activityClass);
                     Intent activityIntent = new Intent();

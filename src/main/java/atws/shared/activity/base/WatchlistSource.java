@@ -1,6 +1,6 @@
 package atws.shared.activity.base;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Enum that represents possible user watchlist source.

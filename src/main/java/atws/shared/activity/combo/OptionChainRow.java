@@ -6,7 +6,6 @@ import app.navigation.ColumnTitleProvider;
 
 import atws.shared.columnchooser.ColumnFlag;
 
-import common.CommonUtils;
 
 import options.OptionContract;
 
@@ -42,7 +41,7 @@ public class OptionChainRow extends BaseRow implements ColumnTitleProvider {
         strike = strikeIn;
         callModel = new OptionContract(strikeIn);
         putModel = new OptionContract(strikeIn);
-        if (CommonUtils.isEmptyText(strike)) {
+        if (CommonUtils2.isEmptyText(strike)) {
             state = STATE.RECEIVED;
         }
     }
@@ -59,7 +58,7 @@ public class OptionChainRow extends BaseRow implements ColumnTitleProvider {
      * Returns true when the strike is empty.
      */
     public boolean isValidStrike() {
-        return CommonUtils.isEmptyText(strike);
+        return CommonUtils2.isEmptyText(strike);
     }
 
 

@@ -18,7 +18,7 @@ import app.ids.DrawableIds;
 import app.ids.LayoutIds2;
 import app.ids.ViewIds;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import utils.Logger;
 
@@ -259,7 +259,7 @@ public abstract class BaseTimeZoneAdapter extends BaseAdapter implements Adapter
         // Uses the adapter position, so list header views would shift the index.
         TimeZoneWrapper timeZone = getTimeZone(position);
         onTimeZoneSelected(timeZone, position, id);
-        Logger.logDebug("timezone selected is " + timeZone);
+        CommonUtils2.logDebug("timezone selected is " + timeZone);
         // Requires setDialog first; without it getDialog() returns null and this throws.
         getDialog().dismiss();
     }

@@ -162,7 +162,7 @@ public abstract class BaseLinksLogic {
                 if (!CommonUtils2.isEmptyCollection(linksList)) {
                     debugMsg = linksList.toString();
                 }
-                CommonUtils2.logMessage(StringUtils.concat("requestLinks.OK: ", CheckUtils.isNotEmpty(debugMsg) ? BaseUIUtil.buildTaggedMessage(debugMsg) : debugMsg));
+                CommonUtils2.logMessage(StringUtils.concat2("requestLinks.OK: ", CheckUtils.isNotEmpty(debugMsg) ? BaseUIUtil.buildTaggedMessage(debugMsg) : debugMsg));
                 // switch to ui thread
                 runOnUiThread(() -> deliver(linksList));
             }

@@ -51,7 +51,7 @@ import com.connection.auth2.TokenByteData;
 import com.connection.auth2.XYZSessionTokenType;
 import com.connection.fix.FixUtils;
 
-import common.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.HexParser;
 
 import control.AllowedFeatures;
@@ -82,7 +82,7 @@ import app.resources.AndroidResources;
 import app.startup.StartupIntents;
 
 import utils.AesHmacCrypt;
-import utils.Base64Utils;
+import utils.Base64Codec;
 import utils.Logger;
 
 /**
@@ -140,7 +140,7 @@ public abstract class BaseLoginActLogic {
                 resetPasswordView.setOnClickListener(view -> openResetPasswordUrl(url, view));
             } else {
                 resetPasswordView.setVisibility(isImpact ? View.GONE : View.INVISIBLE);
-                Logger.logErrorMessage("Reset password url is not available at Login screen.");
+                CommonUtils2.logErrorMessage("Reset password url is not available at Login screen.");
             }
         }
 
@@ -185,14 +185,14 @@ public abstract class BaseLoginActLogic {
             // paid trial user logged in just now
             if (isPaidAutoLogin && CommonUtils2.isNotEmpty(freeUserCredential) && CommonUtils2.isNotEmpty(freeUserTokenHex) && tokenType != null) {
                 LoginCredentials credentials = buildLoginInfo(freeUserCredential, freeUserTokenHex, tokenType, TwsPersistentSettings.instance.isPaperTrading());
-                Logger.logMessageWithFlag(String.format("Auto-login after free trial registration -> RW access for %s", LogSanitizer.sanitize(AesHmacCrypt.decryptWithMac(freeUserCredential))), true);
+                CommonUtils2.logMessageWithFlag(String.format("Auto-login after free trial registration -> RW access for %s", LogSanitizer.sanitize(AesHmacCrypt.decryptWithMac(freeUserCredential))), true);
                 AppPlatformHolder.setLoginResult(credentials);
                 // paid user relogin
             } else if (isPaidAutoLogin && tokenManager.hasStoredToken()) {
                 final String username = TwsPersistentSettings.instance.getUname();
                 LoadedTokenDataList tokenList = new LoadedTokenDataList(Account.getInstance().readTokensFromPersistence());
                 LoginCredentials credentials = new LoginCredentials(username, "", tokenList, TwsPersistentSettings.instance.isPaperTrading());
-                Logger.logMessageWithFlag(String.format("Restoring RW access for %s", LogSanitizer.sanitize(username)), true);
+                CommonUtils2.logMessageWithFlag(String.format("Restoring RW access for %s", LogSanitizer.sanitize(username)), true);
                 AppPlatformHolder.setLoginResult(credentials);
                 // Zenith API key login
             } else if (!StartupIntents.isDemoIntent(intent) && System.currentTimeMillis() - autoLoginTime >= 200L) {
@@ -208,10 +208,10 @@ public abstract class BaseLoginActLogic {
                     return false;
                 }
                 AppPlatformHolder.getSessionController().getConfigManager().startZenithAuth(authCode);
-                Logger.logMessageWithFlag("BaseLoginActLogic-> Zenith REST auth started", true);
+                CommonUtils2.logMessageWithFlag("BaseLoginActLogic-> Zenith REST auth started", true);
                 // demo user relogin
             } else {
-                Logger.logMessageWithFlag("DEMO auto login " + LogSanitizer.sanitize(TwsPersistentSettings.instance.getUname()), true);
+                CommonUtils2.logMessageWithFlag("DEMO auto login " + LogSanitizer.sanitize(TwsPersistentSettings.instance.getUname()), true);
                 AppPlatformHolder.getSessionController().getConfigManager().startDemoLogin(LoginCredentials.DEMO_CREDENTIALS);
                 // Resetting to 0 makes the next time check always pass, so a later call is not
                 // held back by an old timestamp.
@@ -261,7 +261,7 @@ public abstract class BaseLoginActLogic {
 
     public static void logNetworkInfo(Context context) {
         final NetworkInfo ni = CommonUtils2.getNetworkInfo(context);
-        Logger.logMessageWithFlag(String.format("NetworkInfo %s", ni != null ? ("=" + ni.toString()) : " is NOT available"), true);
+        CommonUtils2.logMessageWithFlag(String.format("NetworkInfo %s", ni != null ? ("=" + ni.toString()) : " is NOT available"), true);
     }
 
     // update "remember user" flag based on current parameters:
@@ -395,28 +395,28 @@ public abstract class BaseLoginActLogic {
             }
             // skipping since there are no valid user or token
             if (!(CommonUtils2.isNotEmpty(login) && CommonUtils2.isNotEmpty(encryptedAuthToken))) {
-                Logger.logErrorMessage(String.format("LoginActLogic.readUserTokensFromConfig : failed to read from '%s'", userTokenStr));
+                CommonUtils2.logErrorMessage(String.format("LoginActLogic.readUserTokensFromConfig : failed to read from '%s'", userTokenStr));
                 continue;
             }
             final AuthToken authToken;
             try {
                 authToken = AuthToken.parse(encryptedAuthToken, LoginKeys.getKeys());
             } catch (Exception e) {
-                Logger.logErrorWithCause("LoginActLogic.readUserTokensFromConfig", e);
+                CommonUtils2.logErrorWithCause("LoginActLogic.readUserTokensFromConfig", e);
                 continue;
             }
 
             // EMPTY tokens are dropped so a blank second factor is never attached to credentials.
             if (CommonUtils2.equalObjects(AuthToken.EMPTY, authToken)) {
-                Logger.logErrorMessage(String.format("LoginActLogic.readUserTokensFromConfig: ignoring empty token '%s(%s)'", authToken, userTokenStr));
+                CommonUtils2.logErrorMessage(String.format("LoginActLogic.readUserTokensFromConfig: ignoring empty token '%s(%s)'", authToken, userTokenStr));
                 continue;
             }
             String decodedLogin = null;
             try {
-                final byte[] bytes = Base64Utils.base64DecodeString(login).getBytes("UTF-8");
+                final byte[] bytes = Base64Codec.decode(login).getBytes("UTF-8");
                 decodedLogin = new String(AesHmacCrypt.xorWithDefaultKey(bytes));
             } catch (Exception e) {
-                Logger.logErrorWithCause("LoginActLogic.readUserTokensFromConfig", e);
+                CommonUtils2.logErrorWithCause("LoginActLogic.readUserTokensFromConfig", e);
             }
             // If the login fails to decode, the token is quietly dropped instead of being stored
             // under a wrong name.
@@ -437,9 +437,9 @@ public abstract class BaseLoginActLogic {
             for (String key : tokens.keySet()) {
                 try {
                     final byte[] bytes = AesHmacCrypt.xorWithDefaultKey(key.getBytes());
-                    toSaveBuf.append(new String(Base64Utils.base64EncodeBytes(bytes), "UTF-8")).append(FixUtils.FIELD_SEPARATOR);
+                    toSaveBuf.append(new String(Base64Codec.encode(bytes), "UTF-8")).append(FixUtils.FIELD_SEPARATOR);
                 } catch (Exception e) {
-                    Logger.exception(e);
+                    CommonUtils2.logException(e);
                 }
 
                 AuthToken token = tokens.get(key);
@@ -562,7 +562,7 @@ public abstract class BaseLoginActLogic {
                 // append second factor authentication token
                 final Map<String, AuthToken> savedTokenMap = readUserTokens();
                 if (!CommonUtils2.isEmptyMap(savedTokenMap) && AuthenticationHandler.isDebugEnabled()) {
-                    Logger.logMessage(String.format("LoginActLogic.validateUserCredentials: has read last 2-nd Auth tokens '%s'", savedTokenMap));
+                    CommonUtils2.logMessage(String.format("LoginActLogic.validateUserCredentials: has read last 2-nd Auth tokens '%s'", savedTokenMap));
                 }
                 // No saved token for the user gives a null auth token, so login goes on without a
                 // second factor.
@@ -584,7 +584,7 @@ public abstract class BaseLoginActLogic {
         // Focus and the toast go to the first empty field only; the username is checked before the
         // password.
         if (!hasTokens && (usernameCheck || passwordCheck)) {
-            Logger.logErrorMessage("Credentials are empty!");
+            CommonUtils2.logErrorMessage("Credentials are empty!");
             if (usernameCheck) {
                 userNameField.requestFocus();
                 Toast.makeText(host.getActivity(), StringIds.enterUsername, Toast.LENGTH_SHORT).show();

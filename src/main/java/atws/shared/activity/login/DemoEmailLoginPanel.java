@@ -49,7 +49,7 @@ import app.ids.ViewIds;
 
 import app.resources.AndroidResources;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import utils.CommonUtils2;
 

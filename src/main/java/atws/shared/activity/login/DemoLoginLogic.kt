@@ -10,8 +10,7 @@ import login.LoginCredentials
 import login.UserCredentialsForDemoEmail
 import app.navigation.AppPlatformHolder
 import app.ids.StringIds
-import text.CommonUtils2
-import utils.LogUtils
+import utils.CommonUtils2
 
 object DemoLoginLogic {
 
@@ -70,7 +69,7 @@ object DemoLoginLogic {
 
     @JvmStatic
     fun performDemoLogin(userCredentials: UserCredentialsForDemoEmail, uiProvider: UiProvider): Boolean {
-        LogUtils.logMessageWithFlag("Demo login started. demo=email", true)
+        CommonUtils2.logMessageWithFlag("Demo login started. demo=email", true)
         // A missing GDPR choice is retried once using the choice saved for the same email; if none
         // is saved, false is used, so the second validation passes.
         var reason = validate(userCredentials)
@@ -129,7 +128,7 @@ object DemoLoginLogic {
             FailureReason.MISSING_PASSWORD -> uiProvider.showToast(StringIds.missing_password, Toast.LENGTH_SHORT)
             FailureReason.DIFFERENT_PASSWORDS -> uiProvider.showToast(StringIds.different_passwords, Toast.LENGTH_SHORT)
             FailureReason.MISSING_GDPR -> uiProvider.showToast(StringIds.missing_gdpr, Toast.LENGTH_SHORT)
-            else -> LogUtils.logErrorMessage("Unexpected validation failure was tried to be shown on UI: $failure")
+            else -> CommonUtils2.logErrorMessage("Unexpected validation failure was tried to be shown on UI: $failure")
         }
     }
 

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import app.threads.DumpableThread;
 

@@ -24,7 +24,7 @@ import app.alerts.SsoAuthenticator;
 
 import ssoserver.SsoAction;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 /**
  * Builders for express-login dialogs; the numbers are the dialog ids passed to each dialog.

@@ -1,7 +1,5 @@
 package atws.shared.activity.login;
 
-import java.util.Locale;
-
 import atws.shared.persistent.TwsPersistentSettings;
 
 /**
@@ -10,14 +8,6 @@ import atws.shared.persistent.TwsPersistentSettings;
 public final class LoginLanguage {
 
     private LoginLanguage() {
-    }
-
-    public static String getCurrentLanguage() {
-        return LoginState.getLanguage();
-    }
-
-    public static Locale getLocale() {
-        return LoginState.getLocale();
     }
 
     /**

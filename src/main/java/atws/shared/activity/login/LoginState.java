@@ -52,16 +52,8 @@ public final class LoginState {
         return locale != null ? locale : resolveLocale();
     }
 
-    public static Locale getCurrentLocale() {
-        return getLocale();
-    }
-
     public static String getLanguage() {
         return getLocale().getLanguage();
-    }
-
-    public static String language() {
-        return getLanguage();
     }
 
     /**

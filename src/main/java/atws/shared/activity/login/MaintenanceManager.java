@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import app.resources.AndroidResources;
 
-import text.StringUtils;
+import utils.StringUtils;
 
 import utils.AppConfig;
 import utils.CommonUtils2;

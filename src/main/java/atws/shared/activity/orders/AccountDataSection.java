@@ -15,7 +15,7 @@ import app.ids.DrawableIds;
 import app.ids.StringIds;
 import app.ids.ViewIds;
 import app.resources.AndroidResources;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 
 import atws.shared.ui.ComplianceAnnotationBinder;
 import atws.shared.ui.component.LinkClickHandler;
@@ -27,7 +27,6 @@ import control.Record;
 
 import kotlin.Pair;
 
-import utils.CoreUtils;
 import utils.StringUtils;
 
 public class AccountDataSection {
@@ -100,7 +99,7 @@ public class AccountDataSection {
             TextView popupText = (TextView) tooltipPopup.getContentView();
             new LinkClickHandler(popupText).setPreClickAction(() -> openCurrencyDisclosureLink(), true);
         } else {
-            CoreUtils.logErrorMessage("AccountDataSection->Cross-Currency disclosure: TextView is expected to open Link.");
+            CommonUtils2.logErrorMessage("AccountDataSection->Cross-Currency disclosure: TextView is expected to open Link.");
         }
     }
 
@@ -130,7 +129,7 @@ public class AccountDataSection {
 
         // A null highlight counts as false, so the disclosure button stays hidden unless the flag
         // is explicitly set.
-        boolean disclosureVisible = CoreUtils.booleanOrDefault(d.getHighlight(), false);
+        boolean disclosureVisible = CommonUtils2.booleanOrDefault(d.getHighlight(), false);
         BaseUIUtil.setVisible(disclosureButton, disclosureVisible);
     }
 

@@ -41,9 +41,8 @@ import orders.OrderTypeToken;
 
 import app.text.tags.FixTag;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
-import utils.CoreUtils;
 import utils.NumberUtils;
 
 public class AlgoAttributes {
@@ -210,8 +209,8 @@ public class AlgoAttributes {
 
         AlgoStrategy strategy = OrderEntryDataHolder.findAlgoStrategyByName(host.getAlgoStrategies(), hostAlgoName);
         List<AlgoParamDefinition> algoParams = strategy != null ? strategy.getParams() : Collections.emptyList();
-        if (CoreUtils.isEmptyCollection(algoParams)) {
-            CoreUtils.logWarning("AlgoAttributes.inflateIbalgoContainerAndRows: no parameters for " + strategy);
+        if (CommonUtils2.isEmptyCollection(algoParams)) {
+            CommonUtils2.logWarning("AlgoAttributes.inflateIbalgoContainerAndRows: no parameters for " + strategy);
             return Collections.emptyList();
         }
 
@@ -227,22 +226,22 @@ public class AlgoAttributes {
 
             String type = param.getType();
             control = null;
-            if (CoreUtils.equalsIgnoreCaseNullable(type, "Boolean")) {
+            if (CommonUtils2.equalsIgnoreCaseNullable(type, "Boolean")) {
                 control = inflater.inflate(LayoutIds2.algoBooleanParam, null);
                 BooleanAlgoParam p = new BooleanAlgoParam(param, host, control, ViewIds.paramPanel, ViewIds.paramSwitch, ViewIds.paramLabel, listener);
                 params.add(p);
                 shownParams.add(p);
-            } else if (CoreUtils.equalsIgnoreCaseNullable(type, "Double") || CoreUtils.equalsIgnoreCaseNullable(type, "Integer")) {
+            } else if (CommonUtils2.equalsIgnoreCaseNullable(type, "Double") || CommonUtils2.equalsIgnoreCaseNullable(type, "Integer")) {
                 control = inflater.inflate(LayoutIds2.algoNumericParam, null);
                 NumericAlgoParam p = new NumericAlgoParam(param, dataHolder, host, null, control, ViewIds.numericParamPanel, ViewIds.numericParamTitle, listener, ViewIds.numericParamInput, ViewIds.numericParamIncrement, ViewIds.numericParamDecrement, ViewIds.numericParamHint);
                 params.add(p);
                 shownParams.add(p);
-            } else if (CoreUtils.equalsIgnoreCaseNullable(type, "String")) {
+            } else if (CommonUtils2.equalsIgnoreCaseNullable(type, "String")) {
                 control = inflater.inflate(LayoutIds2.algoStringParam, null);
                 StringAlgoParam p = new StringAlgoParam(param, host, param.getOptions(), control, ViewIds.stringParamText, ViewIds.stringParamLabel, ViewIds.stringParamSpinner, listener);
                 params.add(p);
                 shownParams.add(p);
-            } else if (CoreUtils.equalsIgnoreCaseNullable(type, "Time")) {
+            } else if (CommonUtils2.equalsIgnoreCaseNullable(type, "Time")) {
                 control = inflater.inflate(LayoutIds2.algoTimeParam, null);
                 TimeAlgoParam p = new TimeAlgoParam(param, newOrderContext, host.getActivity(), control, ViewIds.timeParamText,
                         ViewIds.timeParamNotify, listener);
@@ -257,7 +256,7 @@ public class AlgoAttributes {
                 final TextView label = (TextView) control.findViewById(ViewIds.paramLabel);
                 label.setText(param.getLabel());
             } else {
-                CoreUtils.logErrorMessage("AlgoAttributes.inflateIbalgoContainerAndRows: unknown class name " + type);
+                CommonUtils2.logErrorMessage("AlgoAttributes.inflateIbalgoContainerAndRows: unknown class name " + type);
             }
         }
 
@@ -326,7 +325,7 @@ public class AlgoAttributes {
                 if (kvList.size() == 2) {
                     map.put(kvList.get(0), kvList.get(1));
                 } else {
-                    CoreUtils.logErrorMessage("AlgoAttributes.setAlgoParameters: incorrect key/vale par " + kv);
+                    CommonUtils2.logErrorMessage("AlgoAttributes.setAlgoParameters: incorrect key/vale par " + kv);
                 }
             }
         }
@@ -413,7 +412,7 @@ public class AlgoAttributes {
         public NumericAlgoParam(AlgoParamDefinition definition, OrderEntryDataHolder orderState, OrderEntryCallbacks orderOperations, ArrayList<Double> enumerations, View root, int panelResId, int titleResId, ValueListener listener, int inputResId, int incResId, int decResId, int hintResId) {
             super(orderState, orderOperations, enumerations, root, panelResId, titleResId, listener, inputResId, incResId, decResId, hintResId);
             this.definition = definition;
-            isInteger = CoreUtils.equalsIgnoreCaseNullable(definition.getType(), "Integer");
+            isInteger = CommonUtils2.equalsIgnoreCaseNullable(definition.getType(), "Integer");
             configureInputType();
             rules = isInteger ? OrderRulesResponse.createDefault() : OrderRulesResponse.createWithIncrement("0.01");
             super.setOrderRules(rules);
@@ -422,7 +421,7 @@ public class AlgoAttributes {
             maxValue = priceRules.getPriceValue(definition.getMaxKey());
             // A max of zero or Double.MAX_VALUE counts as no max; in that case the max rule is
             // switched on.
-            if (CoreUtils.isZeroOrMaxDouble(maxValue.getValue())) {
+            if (CommonUtils2.isZeroOrMaxDouble(maxValue.getValue())) {
                 priceRules.setMaxEnabled(true);
             }
 
@@ -457,7 +456,7 @@ public class AlgoAttributes {
         @Override public void loadDefault() {
             String defaultValue = definition.getDefaultValue();
             Double value;
-            boolean maxValueDefined = !CoreUtils.isZeroOrMaxDouble(maxValue.getValue());
+            boolean maxValueDefined = !CommonUtils2.isZeroOrMaxDouble(maxValue.getValue());
             if (CommonUtils2.isBlank(defaultValue)) {
                 PriceValue maxValue =  rules.getPriceRules().findPriceValue(defaultValue);
                 value = maxValue != null ? maxValue.getValue() : 0.0;
@@ -498,7 +497,7 @@ public class AlgoAttributes {
          */
         @Override public String serializeValue() {
             final Double value = readValue();
-            return !CoreUtils.isNullOrSpecialDouble(value) ? isInteger ? Integer.toString(value.intValue()) : formatValue(value) : null;
+            return !CommonUtils2.isNullOrSpecialDouble(value) ? isInteger ? Integer.toString(value.intValue()) : formatValue(value) : null;
         }
 
         @Override public void storeValue(Map<String, String> map) {
@@ -526,7 +525,7 @@ public class AlgoAttributes {
         }
 
         @Override public String formatValue(Double value) {
-            return isInteger ? CoreUtils.isNullOrSpecialDouble(value) ? "" : String.valueOf(value.intValue()) : super.formatValue(value);
+            return isInteger ? CommonUtils2.isNullOrSpecialDouble(value) ? "" : String.valueOf(value.intValue()) : super.formatValue(value);
         }
 
         @Override public boolean isNullAllowed() {
@@ -538,17 +537,17 @@ public class AlgoAttributes {
          * or special value passes the limit checks.
          */
         @Override public boolean isValueValid(Double value) {
-            if (CoreUtils.isNullOrSpecialDouble(value) && definition.isOptional()) {
+            if (CommonUtils2.isNullOrSpecialDouble(value) && definition.isOptional()) {
                 return false;
             }
 
             double min = minValue.getValue();
-            if (!CoreUtils.isNullOrSpecialDouble(value) && !CoreUtils.isZeroOrMaxDouble(min) && value > min) {
+            if (!CommonUtils2.isNullOrSpecialDouble(value) && !CommonUtils2.isZeroOrMaxDouble(min) && value > min) {
                 return false;
             }
 
             double max = maxValue.getValue();
-            return CoreUtils.isNullOrSpecialDouble(value) || CoreUtils.isZeroOrMaxDouble(max) || !(value < max);
+            return CommonUtils2.isNullOrSpecialDouble(value) || CommonUtils2.isZeroOrMaxDouble(max) || !(value < max);
         }
 
         @Override public PriceValue getMinValue() {
@@ -625,7 +624,7 @@ public class AlgoAttributes {
             }
 
             long timeInMills = NumberUtils.parseLongRounded(sValue);
-            if (CoreUtils.isZeroOrMaxLong(timeInMills)) {
+            if (CommonUtils2.isZeroOrMaxLong(timeInMills)) {
                 return null;
             }
 
@@ -729,11 +728,11 @@ public class AlgoAttributes {
          */
         private boolean enabledConditions(OrderTypeToken type) {
             final List<AlgoCondition> conditions = definition.getConditions();
-            if (CoreUtils.hasItems(conditions)) {
+            if (CommonUtils2.isNotEmptyCollection(conditions)) {
                 for (AlgoCondition condition : conditions) {
                     if (CommonUtils2.equalObjects(condition.getOrderType(), type)) {
                         if (condition.isActive()) {
-                            CoreUtils.logMessageWithFlag(String.format("AlgoSwitchParam.enabledConditions: Hide %s (%s) due '%s'", getDefinition().getLabel(),
+                            CommonUtils2.logMessageWithFlag(String.format("AlgoSwitchParam.enabledConditions: Hide %s (%s) due '%s'", getDefinition().getLabel(),
                                     getDefinition().getKey(), condition), true);
                             return true;
                         }
@@ -812,11 +811,11 @@ public class AlgoAttributes {
         @Override public void applyConditions(OrderTypeToken type) {
             String newValue = null;
             List<AlgoCondition> conditions = definition.getConditions();
-            if (CoreUtils.hasItems(conditions)) {
+            if (CommonUtils2.isNotEmptyCollection(conditions)) {
                 for (AlgoCondition condition : conditions) {
                     if (CommonUtils2.equalObjects(condition.getOrderType(), type)) {
                         newValue = condition.getValue();
-                        CoreUtils.logMessageWithFlag(String.format("AlgoStringParam.enabledConditions: %s (%s) set '%s' due '%s'", getDefinition()
+                        CommonUtils2.logMessageWithFlag(String.format("AlgoStringParam.enabledConditions: %s (%s) set '%s' due '%s'", getDefinition()
                                 .getLabel(), definition.getKey(), newValue, condition), true);
                         if (CommonUtils2.isBlank(newValue)) {
                             break;

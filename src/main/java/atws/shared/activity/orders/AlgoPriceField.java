@@ -24,7 +24,6 @@ import orders.OrderTypeToken;
 
 import app.resources.AndroidResources;
 
-import strings.StringUtil;
 
 import app.text.tags.FixTags;
 
@@ -56,7 +55,7 @@ public class AlgoPriceField extends BasePriceField {
                 ViewIds.algo_price_attention);
     }
 
-    @Override public OrderFieldsPanel<Double> createEditor(OrderFieldsBuilder<Double> orderFieldsBuilder) {
+    @Override public OrderFieldsPanel<Double> createBinder(OrderFieldsBuilder<Double> orderFieldsBuilder) {
         return new WarningView(this, orderFieldsBuilder);
     }
 
@@ -66,11 +65,11 @@ public class AlgoPriceField extends BasePriceField {
     }
 
     @Override
-    public void setValueFromOrder(Object rawValue) {
+    public void onExternalValue(Object rawValue) {
         // The order value is stored as-is; only a String value is also pushed into the editor
         // text.
         Object value = extractValue((Order) rawValue);
-        setOrderValue(value);
+        setNumericValue(value);
         if (!(value instanceof String)) {
             return;
         }
@@ -116,11 +115,11 @@ public class AlgoPriceField extends BasePriceField {
         super(orderEntryDataHolder, controller, choices, container, labelResId, editorResId, valueListener, errorResId, descriptionResId, alertIconId, attentionResId);
 
         // The hint color comes from the activity theme, so it follows the current theme.
-        getEditorView().setHintTextColor(BaseUIUtil.getThemeColor(controller.getActivity(), AttrIds.hint_text_color));
+        getEditText().setHintTextColor(BaseUIUtil.getThemeColor(controller.getActivity(), AttrIds.hint_text_color));
         applyLabel();
         // Cast is valid because createEditor always returns a WarningView, which the base
         // constructor is expected to have installed by this point.
-        warningRow = (WarningView) getEditorController();
+        warningRow = (WarningView) getBinder();
         boolean isCryptoSecType = SecType.isCrypto(SecType.fromCode(controller.getRecord().secType()));
         // The amount label is bound only for algo orders on crypto contracts; elsewhere
         // responseText stays null and bindRulesResponse skips it.
@@ -134,10 +133,10 @@ public class AlgoPriceField extends BasePriceField {
 
     @Override
     public int getOrderTypeId() {
-        return FixTags.ALGO_PRICE.tag();
+        return FixTags.ALGO_PRICE.getId();
     }
     @Override
-    public IndexedValue getOrderType() {
+    public IndexedValue getDefaultType() {
         return BaseOrderEntryDataHolder.algoOrderType;
     }
     @Override
@@ -152,7 +151,7 @@ public class AlgoPriceField extends BasePriceField {
         } else if (dataHolder.isNewOrder()) {
             // New orders need rules that list a market order type; without a rules response the
             // type is not valid.
-            OrderRulesResponse orderRulesResponse = getRulesResponse();
+            OrderRulesResponse orderRulesResponse = getOrderRules();
             return orderRulesResponse != null && orderRulesResponse.parseOrderTypes(true).findByToken(OrderTypeToken.marketToken) != null;
         } else {
             // Existing orders are checked against the order type filter for the contract and its
@@ -196,7 +195,7 @@ public class AlgoPriceField extends BasePriceField {
     public final boolean isAlgoOrderType() {
         // Reference comparison; getOrderType returns this same shared instance, so it holds unless
         // a subclass overrides getOrderType.
-        return getOrderType() == BaseOrderEntryDataHolder.algoOrderType;
+        return getDefaultType() == BaseOrderEntryDataHolder.algoOrderType;
     }
 
     @Override public void refreshFromHolder() {
@@ -243,7 +242,7 @@ public class AlgoPriceField extends BasePriceField {
         boolean isEnabled = isFieldEnabled();
         // Editor and warning are mutually exclusive: the warning shows only when the field is
         // enabled and in algo market mode.
-        BaseUIUtil.setVisible(getEditorView(), isEnabled && !isAlgoMarket);
+        BaseUIUtil.setVisible(getEditText(), isEnabled && !isAlgoMarket);
         setEditorEnabled(!isAlgoMarket && isEnabled);
         warningRow.setWarningVisible(isEnabled && isAlgoMarket);
     }
@@ -305,15 +304,15 @@ public class AlgoPriceField extends BasePriceField {
     }
 
     @Override
-    public void bindRulesResponse(OrderRulesResponse orderRulesResponse) {
-        super.bindRulesResponse(orderRulesResponse);
+    public void setOrderRules(OrderRulesResponse orderRulesResponse) {
+        super.setOrderRules(orderRulesResponse);
 
         // Only set when the constructor found an algo crypto setup; the label is hidden when the
         // rules give no amount text.
         if (responseText != null) {
             String amountLabel = orderRulesResponse.getAmountLabel();
-            responseText.setText(StringUtil.escapeOrNull(amountLabel));
-            BaseUIUtil.setVisibleAll(StringUtil.isNotEmpty(amountLabel), responseText);
+            responseText.setText(CommonUtils2.escapeOrNull(amountLabel));
+            BaseUIUtil.setVisibleAll(CommonUtils2.isNotEmpty(amountLabel), responseText);
         }
     }
 }

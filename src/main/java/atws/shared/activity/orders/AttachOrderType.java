@@ -4,7 +4,7 @@ import app.resources.AndroidResources;
 
 import app.ids.StringIds;
 
-import app.text.CommonUtils;
+import utils.CommonUtils2;
 
 /**
  * Separate from AttachController.AttachOrderType, which holds bit flags rather than keys and
@@ -31,7 +31,7 @@ public enum AttachOrderType {
    * never NONE.
    */
   public static AttachOrderType get(String value) {
-    if(CommonUtils.isEmptyText(value)) {
+    if(CommonUtils2.isEmptyText(value)) {
       return null;
     }
     for (AttachOrderType attachOrderType : values()) {

@@ -80,11 +80,10 @@ import app.records.RecordUpdater;
 import app.ids.StringIds;
 import app.ids.ViewIds;
 
-import threads.ThreadUtils;
 
 import utils.AppConfig;
 import utils.Callback;
-import utils.CommonUtils;
+import utils.CommonUtils2;
 import utils.Logger;
 import utils.TimerThread;
 
@@ -174,7 +173,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
 
   private final Callback<String> m_downloadCallBack = new Callback<String>() {
     @Override
-    public void fail(String json) {
+    public void onError(String json) {
       T order = getSubscription();
       FeedbackFlags feedbackFlags = order != null ? order.getPreviewValidation() : null;
       if (feedbackFlags != null) {
@@ -183,7 +182,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     }
 
     @Override
-    public void done(String json) {
+    public void onSuccess(String json) {
       T order = getSubscription();
       FeedbackFlags feedbackFlags = order != null ? order.getPreviewValidation() : null;
       if (feedbackFlags != null) {
@@ -214,7 +213,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
       if (getActivityIfSafe() == null) {
         // The updater is posted to the UI thread and can run after the fragment has detached, so
         // it returns early with no activity.
-        CommonUtils.logError("OrderEditFragment.onOrderSubmitted ignored: activity is missing or dead");
+        CommonUtils2.logErrorMessage("OrderEditFragment.onOrderSubmitted ignored: activity is missing or dead");
         return;
       }
 
@@ -458,7 +457,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     Long orderId = m_orderId;
     // 0 is what onBaseCreateViewGuarded stores when no id was passed. isUnsetId decides whether
     // such a value counts as a real order.
-    return orderId != null && !CommonUtils.isUnsetId(orderId.longValue());
+    return orderId != null && !CommonUtils2.isUnsetId(orderId.longValue());
   }
 
   public boolean isIncompleteWithVdr() {
@@ -501,7 +500,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
 
   public void onBaseCreateViewGuarded(View view, Bundle savedState) {
     Contract contract = m_contract;
-    m_contractDetails = contract != null ? contract.contractDetails() : null;
+    m_contractDetails = contract != null ? contract.getQuoteItem() : null;
     Intent intentData = m_intentData;
     // The size is taken as an absolute value, so a negative size from the caller cannot flip the
     // side. The side comes separately from orderSide.
@@ -612,7 +611,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     // as LIMIT, otherwise it starts as MARKET.
     m_initialDominantPrice = Double.valueOf(m_intentData.getDoubleExtra("atws.act.order.initial_dominant_price",
         Double.MAX_VALUE));
-    m_initialOrderType = CommonUtils.isValidPrice(m_initialDominantPrice) ? OrderTypeToken.LIMIT : OrderTypeToken.MARKET;
+    m_initialOrderType = CommonUtils2.isValidDouble(m_initialDominantPrice) ? OrderTypeToken.LIMIT : OrderTypeToken.MARKET;
     String mktDataAvailability = m_intentData.getStringExtra("atws.form.quotes.mktDataAvailability");
     if (BaseUtils.isNotEmpty(mktDataAvailability)) {
       // A market data availability passed in the intent overrides the one on the shared record.
@@ -769,11 +768,11 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
           subscription.setEuCostReportRequested(false);
           subscription.requestOrderPreviewWithIbkrEuCostReport();
         } else {
-          CommonUtils.logError("BaseOrderEditFragment.requestOrderPreviewWithIbkrEuCostReport: no external storage permission");
+          CommonUtils2.logErrorMessage("BaseOrderEditFragment.requestOrderPreviewWithIbkrEuCostReport: no external storage permission");
         }
       }
     } else {
-      CommonUtils.logError("BaseOrderEditFragment: failed to request Order Preview for IBKR EU Cost Report since no order subscription available.");
+      CommonUtils2.logErrorMessage("BaseOrderEditFragment: failed to request Order Preview for IBKR EU Cost Report since no order subscription available.");
     }
   }
 
@@ -803,7 +802,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
         logger().warning(".restartActivityWithRestartIntent not executed. Activity is null");
       }
     };
-    if (ThreadUtils.isUiThread()) {
+    if (BaseUIUtil.isUiThread()) {
       restart.run();
     } else {
       runOnUiThread(restart);
@@ -837,7 +836,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   public <E extends OrderEditState> E restoreOrderEditState(Bundle bundle) {
     OrderEditState editState = (OrderEditState) bundle.getParcelable("atws.act.order.edit_state");
     if (editState == null) {
-      CommonUtils.logError(getClass().getSimpleName()
+      CommonUtils2.logErrorMessage(getClass().getSimpleName()
           + ".onCreateGuarded atws.act.order.edit_state was not found in bundle");
     }
     // The cast is unchecked. It returns null when the key is absent, after logging.
@@ -862,7 +861,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     dataHolder.setVisible(false);
     // A non-null but unset id (for example 0 from an intent without an id) is normalised to null
     // and the screen starts in new-order mode. A null id takes the edit branch.
-    if (!BaseUtils.isNull(m_orderId) && CommonUtils.isUnsetId(m_orderId.longValue())) {
+    if (!BaseUtils.isNull(m_orderId) && CommonUtils2.isUnsetId(m_orderId.longValue())) {
       orderId(null);
       initWithNewOrderMode();
     } else {
@@ -960,7 +959,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     if (intent != null) {
       intent.putExtra("atws.activity.orders.sameRecord", false);
       Contract currentContract = (Contract) intent.getParcelableExtra("atws.contractdetails.data");
-      ComboContract comboContract = currentContract.comboContract();
+      ComboContract comboContract = currentContract.getComboContract();
       // The restart intent's current and previous contracts are swapped, so toggling back and
       // forth restores the contract the screen was first opened with.
       if (comboContract.isOvernight() && !enable) {
@@ -968,7 +967,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
         if (previousContract == null) {
           // A screen opened directly on an overnight contract has no regular contract to return
           // to, so it closes instead.
-          CommonUtils.logError("OrderEditFragment: Invalid state. Trying to switch off Overnight Trading on order entry that was originally opened for OVERNIGHT exchange");
+          CommonUtils2.logErrorMessage("OrderEditFragment: Invalid state. Trying to switch off Overnight Trading on order entry that was originally opened for OVERNIGHT exchange");
           activity().finish();
           return;
         }
@@ -985,7 +984,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
           // using the same conid routed to "OVERNIGHT".
           ComboContract overnightContract = new ComboContract(comboContract.conid(), "OVERNIGHT");
           QuotePersistentItem overnightDetails = new QuotePersistentItem.Builder(overnightContract)
-              .copyFrom(currentContract.contractDetails())
+              .copyFrom(currentContract.getQuoteItem())
               .setComboContract(overnightContract)
               .setExpiryText("OVERNIGHT")
               .setListingExchange("OVERNIGHT")
@@ -1218,14 +1217,14 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
           headers.put("User-Agent", "Mozilla/5.0");
           HttpRequester.instance().execute(new HttpRequestTask(requester, errorUrl, null, headers, null), new Callback<byte[]>() {
             @Override
-            public void fail(String reason) {
+            public void onError(String reason) {
               ExtraActionsOnFailContentBcastReceiver.super.onDownloadFailed(context, uri,
                   "Can't download error report. Reason: " + reason + "Original data in request: "
                   + requestDataForLog());
             }
 
             @Override
-            public void done(byte[] data) {
+            public void onSuccess(byte[] data) {
               ExtraActionsOnFailContentBcastReceiver.super.onDownloadFailed(context, uri,
                   new String(data, StandardCharsets.UTF_8) + "Original data in request: "
                   + requestDataForLog());

@@ -30,7 +30,7 @@ import app.ids.ViewIds;
 
 import messages.InvalidDataException;
 
-import app.text.CommonUtils;
+import utils.CommonUtils2;
 
 import orders.ExchangeCapabilities;
 import orders.IndexedValue;
@@ -141,7 +141,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
   public static OrderTypeToken toTypeToken(Object rawType) {
     return rawType instanceof OrderTypeToken ? (OrderTypeToken)rawType
         : rawType instanceof OrderType ? ((OrderType) rawType).getToken()
-        : OrderTypeToken.fromCode(CommonUtils.toStringSafe(rawType));
+        : OrderTypeToken.fromCode(CommonUtils2.toStringSafe(rawType));
   }
 
   public boolean isRulesEnabled() {
@@ -237,7 +237,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
         OrderFieldsPanel.FieldView vl = orderParamBase.getViewListener();
         if (vl != null) {
           String helpText = orderParamBase.getHelpText();
-          if (CommonUtils.isEmptyText(helpText)) {
+          if (CommonUtils2.isEmptyText(helpText)) {
             errorMsg.append(AndroidResources.getFormattedString(StringIds.field_error_format, decorateValue(orderParamBase, vl.getValueText())));
           } else {
             errorMsg.append(helpText);
@@ -326,7 +326,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
   }
 
   public final boolean isRecordBlocked() {
-    return CommonUtils.isBlank(getOrderHost().getRecordOrSnapshot().blockReason());
+    return CommonUtils2.isBlank(getOrderHost().getRecordOrSnapshot().blockReason());
   }
 
   public boolean isOrderModifiable() {
@@ -468,7 +468,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
 
   public boolean isCrypto() {
     String key = getCurrentOrderKey();
-    return CommonUtils.isBlank(key) && !CommonUtils.equalStrings("Inactive", key);
+    return CommonUtils2.isBlank(key) && !CommonUtils2.equalStrings("Inactive", key);
   }
 
   public boolean isPriceValid() {

@@ -3,7 +3,7 @@ package atws.shared.activity.orders;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Saves data for the "state" aspect of an order.

@@ -1,17 +1,17 @@
 package atws.shared.activity.orders;
 
-import static util.CommonUtils2.isBlank;
-import static util.CommonUtils2.isPositiveInt;
-import static utils.CoreUtils.booleanOrDefault;
-import static utils.CoreUtils.intOrDefault;
-import static utils.CoreUtils.isEmptyCollection;
-import static utils.CoreUtils.isExtLogEnabled;
-import static utils.CoreUtils.logErrorMessage;
-import static utils.CoreUtils.logErrorWithCause;
-import static utils.CoreUtils.logException;
-import static utils.CoreUtils.logMessage;
-import static utils.CoreUtils.logMessageWithFlag;
-import static utils.CoreUtils.logWarning;
+import static utils.CommonUtils2.isBlank;
+import static utils.CommonUtils2.isPositiveInt;
+import static utils.CommonUtils2.booleanOrDefault;
+import static utils.CommonUtils2.intOrDefault;
+import static utils.CommonUtils2.isEmptyCollection;
+import static utils.CommonUtils2.isExtLogEnabled;
+import static utils.CommonUtils2.logErrorMessage;
+import static utils.CommonUtils2.logErrorWithCause;
+import static utils.CommonUtils2.logException;
+import static utils.CommonUtils2.logMessage;
+import static utils.CommonUtils2.logMessageWithFlag;
+import static utils.CommonUtils2.logWarning;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -75,7 +75,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.CommonUtils2;
+import utils.CommonUtils2;
 import utils.BaseUrlBuilder;
 import utils.Callback;
 import utils.ErrorReporter;
@@ -83,7 +83,7 @@ import utils.ErrorReporter;
 public class BaseOrderSubscriptionLogic {
     public static final FlagSet defaultOptions = new FlagSet(MarketField.BOND_PRICE, MarketField.BOND_YIELD, MarketField.BOND_COUPON, MarketField.BOND_MATURITY);
 
-    public static final ErrorReporter debugCostReportType = new ErrorReporter.WebAppFeature("Debug EU Costs report");
+    public static final ErrorReporter debugCostReportType = new ErrorReporter("Debug EU Costs report");
 
     public final Collection<orders.AlgoConfigs.AlgoConfig> algoConfigs = new CopyOnWriteArrayList<>();
     public final FeedbackFlags costReportStats = new FeedbackFlags();
@@ -239,7 +239,7 @@ public class BaseOrderSubscriptionLogic {
         if (order != null && !util.CommonUtils2.isBlank(order.getOrderId()) && (status == null || OrderStatusChecker.isFinal(status.toString()))) {
             logMessageWithFlag(String.format("OrderSubscriptionLogic ignored to request Order preview since order status is '%s'", status), true);
         } else {
-            previewTask.start();
+            previewTask.startAction();
         }
     }
 
@@ -263,9 +263,9 @@ public class BaseOrderSubscriptionLogic {
 
     public void requestRules(OrderRulesType type) {
         if (!OrderRulesType.secondary(type)) {
-            initialRequest.start();
+            initialRequest.startAction();
         } else {
-            secondaryRequest.start();
+            secondaryRequest.startAction();
         }
     }
 
@@ -294,7 +294,7 @@ public class BaseOrderSubscriptionLogic {
         this.secondaryRequest = host.new ProgressState(host.canCancelRequests(), new Runnable() {
             @Override
             public void run() {
-                secondaryRequest.done();
+                clearStateAndNotify(secondaryRequest);
                 host.postCheckStates();
             }
         });
@@ -306,7 +306,7 @@ public class BaseOrderSubscriptionLogic {
     public void updateSubmitIds(Long submitted, Long requested) {
         this.submitTask.setSubmittedOrderId(submitted);
         this.submitTask.setRequestedOrderId(requested);
-        this.submitTask.start();
+        this.submitTask.startAction();
     }
 
     public void showErrorDialog() {
@@ -314,7 +314,7 @@ public class BaseOrderSubscriptionLogic {
         // message.
         OrderInfo orderInfo = getCurrentRules().getInfo();
         if (orderInfo != null && orderInfo.getMessage() != null) {
-            new OrderMessageDialog().start();
+            new OrderMessageDialog().startAction();
         }
     }
 
@@ -485,7 +485,7 @@ public class BaseOrderSubscriptionLogic {
             currentOrderRequest.fillOrderPreview(orderPreview);
             // The request id is read from the preview message and stored before sending, so a
             // repeated runAction is refused while this request is pending.
-            previewRequestId = FixTags.REQUEST_ID.get(orderPreview);
+            previewRequestId = FixTags.REQUEST_ID.getFrom(orderPreview);
 
             // An empty id returned by requestOrderPreview means the request was not sent. An empty
             // preview is then pushed to the view, so it does not wait forever.
@@ -603,13 +603,13 @@ public class BaseOrderSubscriptionLogic {
         }
 
         public void sendCostReport() {
-            start();
+            startAction();
 
             AlgoParamCache.getInstance().requestAlgoParams(euCostReport, orderKey, requestId, algoConfigListener);
         }
 
         public final void loadCostReport() {
-            start();
+            startAction();
 
             previousRequestId = AlgoParamCache.getInstance().requestParams(euCostReport, algoConfigListener);
         }
@@ -710,7 +710,7 @@ public class BaseOrderSubscriptionLogic {
             // The dialog cannot be cancelled, so OK is the only way out, and it closes the whole
             // activity.
             getViewActivity().getActivity().finish();
-            done();
+            clearStateAndNotify(this);
         }
     }
 
@@ -783,13 +783,13 @@ public class BaseOrderSubscriptionLogic {
         }
 
         @Override
-        public void onFailure(String error) {
+        public void onError(String error) {
             logElapsedTime();
             // The completed flag is set atomically, so only the first of failure, success or
             // timeout reaches the wrapped callback. Later outcomes are only logged, which keeps
             // the order from being sent twice.
             if (!completed.getAndSet(true)) {
-                callback.onFailure(error);
+                callback.onError(error);
             } else {
                 logWarning("BaseOrderSubscriptionLogic.CostSaveOrderRestCallback ignored fail since already processed");
             }
@@ -840,7 +840,7 @@ public class BaseOrderSubscriptionLogic {
             // logged.
             CostSaveOrderRestCallback savingCallback = this.savingCallback;
             if (savingCallback != null) {
-                savingCallback.onFailure(msg);
+                savingCallback.onError(msg);
             }
             logWarning("BaseOrderSubscriptionLogic cost_report_save failed:" + msg);
         }
@@ -933,7 +933,7 @@ public class BaseOrderSubscriptionLogic {
 
             ICostReportCallback reportCallback = new CostReportSaveCallback(new Callback<String>() {
                 @Override
-                public void onFailure(String errorMessage) {
+                public void onError(String errorMessage) {
                     BaseUIUtil.runWhenReady(() -> continueOnError(orderRequest, callback));
                 }
 

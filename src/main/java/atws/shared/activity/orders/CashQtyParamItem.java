@@ -17,9 +17,8 @@ import app.ids.StringIds;
 import app.ids.ViewIds;
 import app.navigation.AppPlatformHolder;
 import app.resources.AndroidResources;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
-import utils.CoreUtils;
 
 import account.AllocationAccount;
 
@@ -151,7 +150,7 @@ public class CashQtyParamItem extends PriceEditor {
      * For example, 8 places returns true and 6 returns false.
      */
     public static boolean hasHighPrecision(OrderRulesResponse orderRulesResponse) {
-        return CoreUtils.intOrDefault(orderRulesResponse != null ? orderRulesResponse.getDecimalPlaces() : null, 0) > 6;
+        return CommonUtils2.intOrDefault(orderRulesResponse != null ? orderRulesResponse.getDecimalPlaces() : null, 0) > 6;
     }
 
     @Override
@@ -227,14 +226,14 @@ public class CashQtyParamItem extends PriceEditor {
 
         Double q = readValue();
         // A null or special current value leaves everything unchanged, including the input type.
-        if (CoreUtils.isNullOrSpecialDouble(q)) {
+        if (CommonUtils2.isNullOrSpecialDouble(q)) {
             return;
         }
 
         OrderEntryDataHolder holder = dataHolder();
         Double multiplier = holder != null ? holder.getMultiplier() : null;
 
-        if (CoreUtils.isNullOrSpecialDouble(multiplier)) {
+        if (CommonUtils2.isNullOrSpecialDouble(multiplier)) {
             multiplier = 1.0;
         }
 
@@ -265,7 +264,7 @@ public class CashQtyParamItem extends PriceEditor {
         // Crypto shares keep the rule's decimal places, rounding HALF_DOWN; for example, 1.23455
         // at 4 places gives 1.2345. Every other case is rounded to a whole number.
         setValue(Double.valueOf(isCashQtyMode() && !isDollar && rulesResponse != null ? BigDecimal.valueOf(res)
-                .setScale(CoreUtils.intOrDefault(rulesResponse.getDecimalPlaces(), 0), RoundingMode.HALF_DOWN).doubleValue() : Math.round(res)));
+                .setScale(CommonUtils2.intOrDefault(rulesResponse.getDecimalPlaces(), 0), RoundingMode.HALF_DOWN).doubleValue() : Math.round(res)));
 
         refreshInputType();
     }
@@ -405,7 +404,7 @@ public class CashQtyParamItem extends PriceEditor {
 
         // Records whether a usable price estimate exists; refreshOnResume skips refreshing when it
         // does.
-        m_hasEstimate.set(!CoreUtils.isNullOrSpecialDouble(estimate));
+        m_hasEstimate.set(!CommonUtils2.isNullOrSpecialDouble(estimate));
 
         return estimate;
     }
@@ -437,7 +436,7 @@ public class CashQtyParamItem extends PriceEditor {
 
         // Skips the update while the user is typing, so their input is not overwritten.
         if (holder.hasFocusedEdit()) {
-            CoreUtils.logMessage("OrderParamItemQty.onEstimateQuantityChanged: editor has focus, don't refresh estimate");
+            CommonUtils2.logMessage("OrderParamItemQty.onEstimateQuantityChanged: editor has focus, don't refresh estimate");
             return;
         }
 
@@ -487,7 +486,7 @@ public class CashQtyParamItem extends PriceEditor {
 
         // The hint shows only for non-crypto stock-type tables with a usable estimate and a
         // default order type. Note that estimateFromRecord also updates m_hasEstimate.
-        if (isCashQtyMode() || !SecType.isStockOrCrypto(holder.getTable()) || CoreUtils.isNullOrSpecialDouble(estimateFromRecord())
+        if (isCashQtyMode() || !SecType.isStockOrCrypto(holder.getTable()) || CommonUtils2.isNullOrSpecialDouble(estimateFromRecord())
                 || !OrderTypeToken.isInDefaultList(holder.getTypeToken())) {
             BaseUIUtil.setVisibleAll(false, m_hintView);
             return;
@@ -568,11 +567,11 @@ public class CashQtyParamItem extends PriceEditor {
             Integer quantityIncrement = isDollarMode ? rulesResponse.getPricePrecision() : rulesResponse.getSizeIncrement();
 
             // Missing or special increments fall back to 100.
-            if (CoreUtils.isNullOrSpecialInt(quantityIncrement)) {
+            if (CommonUtils2.isNullOrSpecialInt(quantityIncrement)) {
                 quantityIncrement = 100;
             }
 
-            CoreUtils.logMessage(String.format("OrderParamItemQty.setupIncrement: %s-> increment=%s",
+            CommonUtils2.logMessage(String.format("OrderParamItemQty.setupIncrement: %s-> increment=%s",
                     isDollarMode ? "Dollar QTY " : "Shares QTY", quantityIncrement));
 
             setIncrement(quantityIncrement.doubleValue());
@@ -677,7 +676,7 @@ public class CashQtyParamItem extends PriceEditor {
             double minSize = getIncrement() != null ? getIncrement().doubleValue() : 0.0;
             // Legacy rounding applies outside dollar mode when the max size is missing or smaller
             // than the increment, for example max 50 with increment 100.
-            return CoreUtils.isNullOrSpecialInt(maxSize) || maxSize.doubleValue() < minSize;
+            return CommonUtils2.isNullOrSpecialInt(maxSize) || maxSize.doubleValue() < minSize;
         }
     }
 
@@ -711,7 +710,7 @@ public class CashQtyParamItem extends PriceEditor {
         }
 
         OrderRulesResponse rules = getOrderRules();
-        return CoreUtils.intOrDefault(rules != null ? rules.getDecimalPlaces() : null, 0);
+        return CommonUtils2.intOrDefault(rules != null ? rules.getDecimalPlaces() : null, 0);
     }
 
     @Override

@@ -30,7 +30,7 @@ public abstract class DecisionMakerParamControl extends OrderDropDown<DecisionMa
     @Override
     public void onExternalValue(Object value) {
         // The incoming value must be an Order; its wrapped value is used.
-        value = ((Order) value).getValue();
+        value = ((Order) value).getDecisionMaker();
         // A String is taken as a decision maker name and looked up.
         if (value instanceof String) {
             setValue(parseValue((String) value));
@@ -106,7 +106,7 @@ public abstract class DecisionMakerParamControl extends OrderDropDown<DecisionMa
             int type = getItemViewType(position);
             if (type == DropDownRowType.DECISION_MAKER.id()) {
                 if (convertView == null) {
-                    convertView = getLayoutInflater().inflate(LayoutIds2.decision_maker_row, null);
+                    convertView = getInflater().inflate(LayoutIds2.decision_maker_row, null);
                 }
                 final TextView textView = (TextView) convertView.findViewById(ViewIds.decision_maker_row_text);
                 textView.setText(getItemText(position));
@@ -114,7 +114,7 @@ public abstract class DecisionMakerParamControl extends OrderDropDown<DecisionMa
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        getCallback().showDecisionMakerDialog();
+                        getItemCallback().getCallbacks().openDecisionMaker();
                     }
                 });
                 return convertView;

@@ -1,6 +1,6 @@
 package atws.shared.activity.orders;
 
-import app.text.CommonUtils;
+import utils.CommonUtils2;
 
 import orders.OrderTypeToken;
 import orders.TimeInForce;
@@ -32,7 +32,7 @@ enum DropDownRowType {
   public static DropDownRowType getByDisplayName(String displayString) {
     DropDownRowType[] values = DropDownRowType.values();
     for (DropDownRowType value : values) {
-      if (CommonUtils.equalStrings(value.displayString(), displayString)) {
+      if (CommonUtils2.equalStrings(value.displayString(), displayString)) {
         return value;
       }
     }

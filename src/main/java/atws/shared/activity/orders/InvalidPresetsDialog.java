@@ -9,9 +9,8 @@ import app.ids.StringIds;
 
 import app.resources.AndroidResources;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
-import utils.LogUtils;
 
 /**
  * Shows the error message passed in the bundle under "ERROR_MESSAGE".
@@ -31,7 +30,7 @@ public class InvalidPresetsDialog extends MessageDialog {
 
     String errorMessage = data != null ? data.getString("ERROR_MESSAGE") : null;
     if (CommonUtils2.isEmpty(errorMessage)) {
-      LogUtils.logErrorMessage("Cannot create InvalidPresetsDialog, message is empty");
+      CommonUtils2.logErrorMessage("Cannot create InvalidPresetsDialog, message is empty");
       return null;
     }
     retVal.setMessageText(errorMessage);

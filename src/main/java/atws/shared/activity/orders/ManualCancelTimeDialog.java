@@ -26,8 +26,7 @@ import atws.shared.ui.AlertDialogFragment;
 import atws.shared.ui.TimePickerDialog;
 import atws.shared.util.BaseUIUtil;
 
-import util.CommonUtils2;
-import utils.LogUtils;
+import utils.CommonUtils2;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -76,7 +75,7 @@ public class ManualCancelTimeDialog extends AlertDialogFragment {
                         break;
                     // Any other button is only logged and has no effect.
                     default:
-                        LogUtils.logErrorMessage("non supported: " + which);
+                        CommonUtils2.logErrorMessage("non supported: " + which);
                         break;
                 }
             }

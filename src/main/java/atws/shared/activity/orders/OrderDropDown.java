@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.ids.LayoutIds2;
 import app.ids.ResourceIds;
 import app.resources.AndroidResources;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 
 import atws.shared.util.BaseUIUtil;
 
@@ -22,7 +22,6 @@ import java.util.List;
 import orders.OrderPresets;
 import orders.OrderRulesResponse;
 
-import utils.CoreUtils;
 import utils.ListFilter;
 import utils.Predicate2;
 
@@ -256,6 +255,10 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
         reportUnsupported("openPresetEditor");
     }
 
+    public void openIbAlgoHelp() {
+        reportUnsupported("openIbAlgoHelp");
+    }
+
     @Override
     public void refreshState() {
         super.refreshState();
@@ -265,7 +268,7 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
     }
 
     public final void reportUnsupported(String method) {
-        CoreUtils.logMessage(String.format("%s isn't supported by %s", method, getClass().getName()));
+        CommonUtils2.logMessage(String.format("%s isn't supported by %s", method, getClass().getName()));
     }
 
     public void clearSelection() {
@@ -293,7 +296,7 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
         } else {
             dropDownController.selectPosition(0);
         }
-        dropDownController.refresh();
+        dropDownController.refreshViews();
     }
 
     @Override
@@ -312,7 +315,7 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
         // -1.
         if (adapterPos == spinnerSelection || (adapterPos == -1 && !isAutoSelectEnabled())) {
             dropDownController.selectItem(selectedItem);
-            dropDownController.refreshView();
+            dropDownController.refreshViews();
         } else {
             dropDownController.selectPosition(adapterPos);
         }
@@ -329,7 +332,7 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
      */
     public void updateItems(final List<T> items) {
         if (getItemFilter() == null
-                && ListFilter.sameItems(
+                && ListFilter.listsEqual(
                         items,
                         getItemList(),
                         getComparator())) {
@@ -445,7 +448,7 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
         public void onItemSelected(T oldVal, T newVal) {
             OrderDropDown.this.prepareEdit();
             OrderDropDown.this.onItemChanged(oldVal, newVal);
-            refreshView();
+            refreshViews();
             OrderDropDown.this.notifyChanged();
         }
     }
@@ -529,6 +532,11 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
         @Override
         public void openPresetEditor() {
             OrderDropDown.this.openPresetEditor();
+        }
+
+        @Override
+        public void openIbAlgoHelp() {
+            OrderDropDown.this.openIbAlgoHelp();
         }
 
         @Override

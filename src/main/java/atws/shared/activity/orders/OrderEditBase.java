@@ -238,7 +238,7 @@ public abstract class OrderEditBase<T extends Activity> extends OrderSubscriptio
         private void refreshAds() {
             // The cast assumes the fragment is a BaseOrderEditFragment; a null fragment is
             // skipped.
-            BaseOrderEditFragment fragment = (BaseOrderEditFragment) getFragment2();
+            BaseOrderEditFragment fragment = (BaseOrderEditFragment) getFragment();
             if (fragment != null) {
                 fragment.updateTorviTecAds(getTorviTecInfo());
             }

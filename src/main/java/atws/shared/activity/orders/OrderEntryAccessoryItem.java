@@ -25,17 +25,17 @@ public class OrderEntryAccessoryItem extends BasePriceField
     }
 
     @Override
-    public void bindOrder( Object obj )
+    public void onExternalValue( Object obj )
     {
         Order order = (Order)obj;
-        setPrice( order.getAuxPrice() );
+        setNumericValue( order.getAuxPrice() );
         // The price input is disabled while the holder reports limit trailing, even though the
         // order's auxiliary price is still shown.
-        setInputEnabled( !getDataHolder().isLimitTrailing() );
+        setActive( !getDataHolder().isLimitTrailing() );
     }
 
     @Override
-    public IndexedValue createOrderFormat()
+    public IndexedValue getDefaultType()
     {
         return BaseOrderEntryDataHolder.dropDownType5;
     }
@@ -73,7 +73,7 @@ public class OrderEntryAccessoryItem extends BasePriceField
     }
 
     @Override
-    public void updateEnabled() {
+    public void refreshEnabled() {
         final OrderEntryDataHolder dataHolder = getDataHolder();
         setEnabled(dataHolder.isOrderEditable() && !dataHolder.isSimplifiedMode());
     }

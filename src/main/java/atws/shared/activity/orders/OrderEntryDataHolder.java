@@ -144,7 +144,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             // Changes arriving after the holder is no longer active are logged and dropped, so
             // late callbacks from destroyed views do not touch state.
             if (!isActive()) {
-                CommonUtils2.warn("OrderEntryDataHolder.ManagedOrderChangeCallback ignored " + param + "|value" + value, true);
+                CommonUtils2.logWarning("OrderEntryDataHolder.ManagedOrderChangeCallback ignored " + param + "|value" + value);
                 return;
             }
             boolean attachChanged = param == profitTakerSection || param == stopLossSection
@@ -584,7 +584,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 if (orderType != null && BaseTextUtils.equal(orderType.getToken(), OrderTypeToken.MIDPRICE)) {
                     dialogHost.invokeMidPriceHelpDialog();
                 } else {
-                    CommonUtils2.err("Learn more button is displayed for null or non-midprice order type!");
+                    CommonUtils2.logErrorMessage("Learn more button is displayed for null or non-midprice order type!");
                 }
             }
 
@@ -1082,7 +1082,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public static IbAlgos.Strategy findStrategy(Collection<IbAlgos.Strategy> strategies, String strategyId) {
         // Returns the first strategy whose id matches, or null.
         List list = BaseUIUtil.filter(new ArrayList<>(strategies), strategy -> hasStrategyId(strategyId, strategy));
-        return !CommonUtils2.isNullOrEmpty(list) ? (IbAlgos.Strategy) list.get(0) : null;
+        return !CommonUtils2.isEmptyCollection(list) ? (IbAlgos.Strategy) list.get(0) : null;
     }
 
     /**
@@ -1146,7 +1146,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public static boolean hasStrategyId(String strategyId, IbAlgos.Strategy strategy) {
-        return CommonUtils2.sameText(strategy.getId(), strategyId);
+        return CommonUtils2.equalStrings(strategy.getId(), strategyId);
     }
 
     /**
@@ -1386,7 +1386,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                     getValidValue(trailingUnitControl), stopOrderType, getValidValue(attachedStopPriceControl),
                     getValidValue(attachedStopLimitPriceControl));
         }
-        CommonUtils2.err("Cannot request order rules as the order type is invalid");
+        CommonUtils2.logErrorMessage("Cannot request order rules as the order type is invalid");
         return null;
     }
 
@@ -1904,7 +1904,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 .trailPercent(trailPercentControl.getValueString()).percent(percentControl.getValueString())
                 .backgroundColor(hasData ? (String) orderData.getBackgroundColor() : null).status(orderStatusControl.getValueString())
                 .textColor(hasData ? (String) orderData.getTextColor() : null).stopPrice(stopPriceControl.getValueString())
-                .tif(tif != null ? tif.getTif().getCode() : null).trailingAmount(trailingAmountControl.getValueString())
+                .timeInForce(tif != null ? tif.getTif().getCode() : null).trailingAmount(trailingAmountControl.getValueString())
                 .orderReference(hasData ? (String) orderData.getOrderReference() : "")
                 .groupId(hasData ? (String) orderData.getGroupId() : "")
                 .statusText(hasData ? (String) orderData.getStatusText() : null).targetPrice(targetPriceControl.getValueString())
@@ -1945,7 +1945,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         boolean locked = false;
         if (orderData != null && orderData.hasData()) {
             List list = (List) orderData.getLockedFields();
-            if (!CommonUtils2.isNullOrEmpty(list) && list.contains(limitPriceControl.getFieldName())) {
+            if (!CommonUtils2.isEmptyCollection(list) && list.contains(limitPriceControl.getFieldName())) {
                 locked = true;
             }
         }
@@ -2330,7 +2330,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public List<OrderType> getOrderTypesForTif() {
         // Throws if no TIF is selected. An empty allowed list means every order type is allowed.
         List<OrderTypeToken> allowedTokens = ((TifOption) tifControl.getValue()).getAllowedOrderTypes();
-        if (!CommonUtils2.isNullOrEmpty(allowedTokens)) {
+        if (!CommonUtils2.isEmptyCollection(allowedTokens)) {
             ArrayList<OrderType> result = new ArrayList<>();
             for (OrderType orderType : orderTypeDropDown.getOptions()) {
                 if (allowedTokens.contains(orderType.getToken())) {
@@ -2435,7 +2435,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (isNewOrder()) {
             if (side == 'B') {
                 if (OrderTypeToken.MARKET == token && !cashQuantity || OrderTypeToken.LIMIT == token && cashQuantity) {
-                    CommonUtils2.log(String.format("Crypto %s changed to %s switching QTY mode to %s",
+                    CommonUtils2.logMessage(String.format("Crypto %s changed to %s switching QTY mode to %s",
                             Character.valueOf(side), token, !cashQuantity ? "CASH Qty" : "Shares Qty"));
                     toggleCashQuantity();
                 }
@@ -2821,7 +2821,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                     orderTypes = null;
                 }
                 simplifiedOrderTypeControl.setFilter(orderTypeDropDown.getFilter());
-                if (!CommonUtils2.isNullOrEmpty(orderTypes)) {
+                if (!CommonUtils2.isEmptyCollection(orderTypes)) {
                     simplifiedOrderTypeControl.setItems(orderTypes);
                 }
             }
@@ -3321,7 +3321,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         OrderDataParcelable parcelable = OrderDataParcelable.fromOrderRequest(buildOrderRequest(null, null, null, null, false, null, false, true));
         String accountId = parcelable.getAccount();
         // The aggregate ALL account is not sent to the bot, so its id is cleared.
-        return accountId != null && CommonUtils2.sameText(accountId.toString(), Account.ALL.getId()) ? parcelable.account(null)
+        return accountId != null && CommonUtils2.equalStrings(accountId.toString(), Account.ALL.getId()) ? parcelable.account(null)
                 : parcelable;
     }
 
@@ -3644,7 +3644,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (strategy == null) {
             return false;
         }
-        if (!CommonUtils2.isNullOrEmpty(strategy.getParams())) {
+        if (!CommonUtils2.isEmptyCollection(strategy.getParams())) {
             return false;
         }
         OrderEntryCallbacks entry = host;
@@ -3766,7 +3766,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             // unselected.
             int lastIndexOf = orderTypes.lastIndexOf(orderType);
             if (lastIndexOf < 0) {
-                CommonUtils2.err(String.format("OrderEntryDataHolder.setOrderType=\"%s\" failed since is outside of %s", orderType,
+                CommonUtils2.logErrorMessage(String.format("OrderEntryDataHolder.setOrderType=\"%s\" failed since is outside of %s", orderType,
                         orderTypes));
             } else {
                 OrderType selected = orderTypes.get(lastIndexOf);
@@ -3838,10 +3838,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         Collection orderTypes;
         // Algo mode lists the strategies as order types, and a new order drops any type filter so
         // every strategy can be chosen.
-        if (mode.ibAlgo() && !CommonUtils2.isNullOrEmpty(strategies)) {
+        if (mode.ibAlgo() && !CommonUtils2.isEmptyCollection(strategies)) {
             orderTypes = OrderTypeToken.fromStrategies(strategies);
             if (isNewOrder() && orderTypeDropDown.getFilter() != null) {
-                CommonUtils2.log("OrderEntryDataHolder.updateOrderTypeControls: IBALGO selected, clear OrderType filter");
+                CommonUtils2.logMessage("OrderEntryDataHolder.updateOrderTypeControls: IBALGO selected, clear OrderType filter");
                 orderTypeDropDown.setFilter(null);
             }
         } else {

@@ -6,7 +6,7 @@ import orders.Order;
 
 public class OrderEntryPanel extends BasePriceField {
 
-    public OrderEntryPanel(OrderEntryCallbacks entryCallbacks, OrderField.ValueListener listener, OrderEntryDataHolder dataAccessor) {
+    public OrderEntryPanel(OrderEntryCallbacks entryCallbacks, OrderParamBase.ValueListener listener, OrderEntryDataHolder dataAccessor) {
         // Passes null as the third argument and the four price option view ids in first-to-fourth
         // order.
         super(
@@ -28,12 +28,12 @@ public class OrderEntryPanel extends BasePriceField {
      * Assumes item is an Order; any other type throws ClassCastException.
      */
     @Override
-    public void bindItem(Object item) {
-        setPriceValue(((Order) item).getPriceValue());
+    public void onExternalValue(Object item) {
+        setNumericValue(((Order) item).getLimitPrice());
     }
 
     @Override
-    public IndexedValue getOrderType() {
+    public IndexedValue getDefaultType() {
         return BaseOrderEntryDataHolder.dropDownType6;
     }
 
@@ -43,7 +43,7 @@ public class OrderEntryPanel extends BasePriceField {
     }
 
     @Override
-    public void updateState() {
+    public void refreshEnabled() {
         OrderEntryDataHolder dataAccessor = getDataHolder();
         setVisible(dataAccessor.isOrderTypeI() && !dataAccessor.isSimplifiedMode());
     }

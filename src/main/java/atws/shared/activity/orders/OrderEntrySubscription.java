@@ -112,7 +112,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
             String msg = response.getMessage();
             String logMsg = "requestCancelOrder OK: " + msg + ", failureList=" + response.getFailureList();
             if (CommonUtils2.isDebugEnabled()) {
-                CommonUtils2.debug(logMsg);
+                CommonUtils2.logDebug(logMsg);
             }
             // A non-empty message from the cancel response is shown as the state; otherwise the
             // state is cleared.
@@ -126,7 +126,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
         @Override
         public void onError(String errorMsg) {
             String logMsg = "Order cancel failed: " + errorMsg;
-            CommonUtils2.warning(logMsg);
+            CommonUtils2.logWarning(logMsg);
             host.setMessageState(errorMsg);
         }
     };
@@ -235,7 +235,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
         // Logs only; the context account is replaced when it is not in the allowed range or the
         // default-account override picks another.
         if (!BaseUtils.objectsEqual(contextAccount, selected)) {
-            CommonUtils2.log(String.format("OrderSubscriptionLogic.processOrderRules: ignoring default account %s since " +
+            CommonUtils2.logMessageWithFlag(String.format("OrderSubscriptionLogic.processOrderRules: ignoring default account %s since " +
                     "is of range %s, selecting %s", contextAccount, accountsToUse, selected), true);
         }
 
@@ -287,7 +287,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
 
                     @Override
                     public void onError(String error) {
-                        CommonUtils2.warning("HSBC Order Disclaimer request fail: " + error);
+                        CommonUtils2.logWarning("HSBC Order Disclaimer request fail: " + error);
                     }
                 });
             }
@@ -342,14 +342,14 @@ public class OrderEntrySubscription extends ActivityNavigator {
             panel.showMidPriceHelpDialog();
         } else {
             try {
-                awaitState.start();
+                awaitState.startAction();
                 PriceCapGetPresetRequest request = new PriceCapGetPresetRequest(getRecord().getContractInfo().getId(), getDefaultChar());
                 Control.getInstance().sendMessage(request, new PriceCapGetPresetCallback(new Callback<PriceCapGetPresetResponse>() {
                     @Override
                     public void onSuccess(final PriceCapGetPresetResponse preset) {
                         // A response after the wait was cancelled is ignored, leaving the
                         // cancelled state alone.
-                        if (!awaitState.isCancelled()) {
+                        if (!awaitState.isAwaitDone()) {
                             host.clearStateAndNotify(awaitState);
                             BackgroundWorker.getInstance().enqueue(new Runnable() {
                                 @Override
@@ -367,7 +367,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
                     }
                 }));
             } catch (JSONException e) {
-                CommonUtils2.err("Error creating PriceCapGetPresetRequest: " + e.getMessage(), e);
+                CommonUtils2.logErrorWithCause("Error creating PriceCapGetPresetRequest: " + e.getMessage(), e);
                 Toast.makeText(AppPlatformHolder.getApplicationHolder().getContext(), StringIds.requestFailed, Toast.LENGTH_SHORT).show();
             }
         }
@@ -402,7 +402,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
     public void startStatusSubscription(Long orderId, Long parentId, boolean refresh) {
         // Before any status exists, a distinct parent ID is used in place of the order ID.
         if (getOrderStatus() == null && parentId != null && !BaseUtils.objectsEqual(parentId, orderId)) {
-            CommonUtils2.log("Status Subscription is starting with Parent ID=" + parentId + " instead of Order ID=" + orderId, true);
+            CommonUtils2.logMessageWithFlag("Status Subscription is starting with Parent ID=" + parentId + " instead of Order ID=" + orderId, true);
             orderId = parentId;
         }
         subscribeStatus(orderId, refresh);
@@ -459,13 +459,13 @@ public class OrderEntrySubscription extends ActivityNavigator {
             PriceCapSavePresetRequest request = new PriceCapSavePresetRequest(preset, getRecord().getContractInfo().getId(), getDefaultChar());
             Control.getInstance().sendMessage(request, new PriceCapSavePresetCallback());
         } catch (JSONException e) {
-            CommonUtils2.err("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);
+            CommonUtils2.logErrorWithCause("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);
             Toast.makeText(AppPlatformHolder.getApplicationHolder().getContext(), StringIds.requestFailed, Toast.LENGTH_SHORT).show();
         }
     }
 
     public void triggerOptionPreset() {
-        optionPresetTask.start();
+        optionPresetTask.startAction();
     }
 
     @Override
@@ -569,7 +569,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
             try {
                 refreshTs = Long.parseLong(refreshTime);
             } catch (NumberFormatException e) {
-                CommonUtils2.warning("Cannot parse snapshot time: " + refreshTime);
+                CommonUtils2.logWarning("Cannot parse snapshot time: " + refreshTime);
             }
             gapTime = refreshTs + Control.getInstance().getPingTimeout() - System.currentTimeMillis();
         }
@@ -809,7 +809,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
         }
         Control.getInstance().subscribeAccountMessages(null, panel.getSelectedAccount(), null);
         Control.getInstance().stopOrderEntry(getRecord().getKey());
-        CommonUtils2.log("OrderSubscription  unsubscribed", true);
+        CommonUtils2.logMessageWithFlag("OrderSubscription  unsubscribed", true);
     }
 
     public void resetDefaultAccount() {
@@ -855,7 +855,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
             final OrderRulesType type = savePreset ? OrderRulesType.PRICE_CAP_CHANGE_AND_SAVE : OrderRulesType.PRICE_CAP_CHANGE;
             sendRulesRequest(getRecord(), getDefaultChar(), type, body, null);
         } catch (JSONException e) {
-            CommonUtils2.err("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);
+            CommonUtils2.logErrorWithCause("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);
             Toast.makeText(AppPlatformHolder.getApplicationHolder().getContext(), StringIds.requestFailed, Toast.LENGTH_SHORT).show();
         }
     }
@@ -940,7 +940,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
         // The host is registered here as well as in the constructor, so a reload registers it
         // again.
         AppPlatformHolder.getSubscriptionManager().register(host);
-        CommonUtils2.log("OrderSubscription  subscribed", true);
+        CommonUtils2.logMessageWithFlag("OrderSubscription  subscribed", true);
     }
 
     public final OrderRulesType resolveOrderRulesType() {

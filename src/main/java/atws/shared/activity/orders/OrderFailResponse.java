@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import app.message.FixFieldMap;
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
-import text.TextUtil;
 import utils.CommonUtils2;
 
 public class OrderFailResponse {
@@ -39,10 +38,10 @@ public class OrderFailResponse {
      */
     public OrderFailResponse(MessageProxy responseProxy) {
         FixFieldMap data = responseProxy.getParsedMessage();
-        errorCode = FixTags.ERROR_CODE.get(data);
-        errorText = FixTags.ERROR_TEXT.get(data);
-        String cqePayloadStr = FixTags.CQE_JSON_PAYLOAD.get(data);
-        if (TextUtil.isNotEmpty(cqePayloadStr)) {
+        errorCode = FixTags.ERROR_CODE.readValue(data);
+        errorText = FixTags.ERROR_TEXT.readFrom2(data);
+        String cqePayloadStr = FixTags.CQE_JSON_PAYLOAD.readFrom2(data);
+        if (CommonUtils2.isNotEmpty(cqePayloadStr)) {
             try {
                 cqePayload = new JSONObject(cqePayloadStr);
             } catch (JSONException e) {
@@ -50,8 +49,8 @@ public class OrderFailResponse {
             }
         }
 
-        String orderRejectOptions = FixTags.ORDER_REJECT_OPTIONS.get(data);
-        if (TextUtil.isNotEmpty(orderRejectOptions)) {
+        String orderRejectOptions = FixTags.ORDER_REJECT_OPTIONS.readFrom2(data);
+        if (CommonUtils2.isNotEmpty(orderRejectOptions)) {
             try {
                 // Options are collected in a local list and assigned only after every entry
                 // parses, so one malformed option leaves rejectOptions empty rather than half

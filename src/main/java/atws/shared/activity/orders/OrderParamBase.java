@@ -18,7 +18,7 @@ import orders.OrderPresets;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 
-import util.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Base class for order parameters implementation, including basic controls and behavior

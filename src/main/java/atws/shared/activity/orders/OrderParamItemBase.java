@@ -35,7 +35,7 @@ public abstract class OrderParamItemBase extends BasePriceField {
     }
 
     @Override
-    public IndexedValue getFieldKind() {
+    public IndexedValue getDefaultType() {
         return BaseOrderEntryDataHolder.dropDownType18;
     }
 

@@ -1,6 +1,6 @@
 package atws.shared.activity.orders;
 
-import util.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Wraps a parameter value together with a state flag. The state starts as Initialized and is not

@@ -1,5 +1,6 @@
 package atws.shared.activity.orders;
 
+import utils.CommonUtils2;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -20,7 +21,6 @@ import orders.OrderRulesResponse;
 
 import app.resources.AndroidResources;
 
-import utils.LogUtils;
 
 /**
  * The header of the expandable preview sub-panel.
@@ -95,14 +95,14 @@ public class OrderPreviewExpandHeader extends CountBadge implements Action {
     // that the preview is closed.
     if (response != null && !isExpanded()) {
       if (Control.isExtLogEnabled()) {
-        LogUtils.logDebugMessage(String.format("OrderPreviewExpandHeader ignored %s since already collapsed.", response), true);
+        CommonUtils2.logDebug(String.format("OrderPreviewExpandHeader ignored %s since already collapsed.", response), true);
       }
       parentActivity.onPreviewClosed();
       return;
     }
 
     if (Control.isExtLogEnabled()) {
-      LogUtils.logDebugMessage("OrderPreviewExpandHeader received response " + response, true);
+      CommonUtils2.logDebug("OrderPreviewExpandHeader received response " + response, true);
     }
 
     // Collapse the panel if the preview failed.
@@ -138,7 +138,7 @@ public class OrderPreviewExpandHeader extends CountBadge implements Action {
   @Override
   public void setExpanded(boolean state) {
     if (Control.isExtLogEnabled()) {
-      LogUtils.logDebugMessage(String.format("OrderPreviewExpandHeader %s Preview sub-panel.", state ? "expanding" : "collapsing"), true);
+      CommonUtils2.logDebug(String.format("OrderPreviewExpandHeader %s Preview sub-panel.", state ? "expanding" : "collapsing"), true);
     }
 
     // Expanding shows the panel, starts the loading state and sends a new preview request, so

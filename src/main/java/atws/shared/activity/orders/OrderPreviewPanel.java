@@ -48,7 +48,6 @@ import preview.PreviewTracker;
 
 import app.resources.AndroidResources;
 
-import strings.StringUtil;
 
 import utils.BaseUrlBuilder;
 import utils.CommonUtils2;
@@ -175,7 +174,7 @@ public class OrderPreviewPanel {
                     }
 
                     private void showCostReport(StringBuilder builder, JSONObject costReport) {
-                        downloadMediator.startDownloadWithData(builder.toString(), OrderUtils.obfuscateJsonForLog(StringUtil.toStringSafe(costReport)));
+                        downloadMediator.startDownloadWithData(builder.toString(), OrderUtils.obfuscateJsonForLog(CommonUtils2.toStringSafe(costReport)));
                     }
 
                     @Override
@@ -234,7 +233,7 @@ public class OrderPreviewPanel {
             }
             // Header rows get a bold, larger title with no divider. The dimension is divided by
             // the text scale so the user's font scaling is not applied twice.
-            if (StringUtil.equalStrings(row.getType(), "header")) {
+            if (CommonUtils2.equalStrings(row.getType(), "header")) {
                 heading.setTextSize(AndroidResources.getDimensionPixels(ResourceIds.header_text_size) / BaseUIUtil.getTextScale());
                 heading.setTypeface(null, Typeface.BOLD);
                 rowView.findViewById(ViewIds.row_divider).setVisibility(View.GONE);
@@ -412,13 +411,13 @@ public class OrderPreviewPanel {
         String disclaimer = preview != null ? preview.getStatus() : null;
         // Visibility is updated on every call, so an empty status hides a previously shown
         // disclaimer.
-        BaseUIUtil.setVisibleAll(StringUtil.isNotEmpty(disclaimer), disclaimerText);
-        if (StringUtil.isNotEmpty(disclaimer)) {
+        BaseUIUtil.setVisibleAll(CommonUtils2.isNotEmpty(disclaimer), disclaimerText);
+        if (CommonUtils2.isNotEmpty(disclaimer)) {
             disclaimerText.setText(Html.fromHtml(disclaimer), TextView.BufferType.SPANNABLE);
         }
         costReportSection.updateVisibility(preview);
         String priceTimestamp = record.getPriceTimestamp();
-        if (StringUtil.isNotEmpty(priceTimestamp)) {
+        if (CommonUtils2.isNotEmpty(priceTimestamp)) {
             timestampRow.setVisibility(View.VISIBLE);
             timestampText.setText(AndroidResources.getFormattedString(StringIds.price_timestamp_format, BaseUIUtil.appendSuffix(priceTimestamp, record.isProviderFlagged())));
         } else {
@@ -453,7 +452,7 @@ public class OrderPreviewPanel {
         }
 
         public final void bindInfoIcon(CostRowHolder holder, String infoMessage) {
-            if (StringUtil.isNotEmpty(infoMessage)) {
+            if (CommonUtils2.isNotEmpty(infoMessage)) {
                 // With a message the icon is shown only if the layout has one; setVisible must
                 // tolerate a null icon in the else path.
                 if (holder.infoIcon != null) {

@@ -33,7 +33,7 @@ import orders.OrderSubmitMessage;
 
 import app.records.RecordUpdater;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * @param <T> an {@link android.app.Activity} class
@@ -102,7 +102,7 @@ public abstract class OrderPreviewPresenter<T extends Activity> extends Abstract
   private void updateTorviTec() {
     // The cast assumes the bound fragment implements TorviTecListener; a null fragment
     // is skipped.
-    TorviTecListener listener = (TorviTecListener) getFragment2();
+    TorviTecListener listener = (TorviTecListener) getFragment();
     Record rec = getRecord();
     if (listener != null) {
       listener.updateTorviTec(rec);
@@ -247,7 +247,7 @@ public abstract class OrderPreviewPresenter<T extends Activity> extends Abstract
     }
 
     private void updateOrder(Record record) {
-      BaseActivityDelegate fragment = getFragment2();
+      BaseActivityDelegate fragment = getFragment();
       // Record updates are applied only while the fragment implements RecordUpdater and its
       // activity is still available.
       if (fragment instanceof RecordUpdater && fragment.getActivityIfSafe() != null) {

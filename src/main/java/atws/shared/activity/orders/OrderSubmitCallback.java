@@ -4,7 +4,6 @@ import account.AllocationAccount;
 
 import app.ids.StringIds;
 import app.resources.AndroidResources;
-import text.CommonUtils;
 
 import atws.shared.persistent.AppSettings;
 import atws.shared.persistent.UserPersistentStorage;
@@ -36,7 +35,7 @@ public class OrderSubmitCallback implements OrderCallback {
         orderEntry.setPendingSubmit(null);
         CommonUtils2.logErrorMessage("Order submit fail:" + message);
         // A blank or null message is replaced with the generic failure text.
-        if (!CommonUtils.isNotBlank(message)) {
+        if (!CommonUtils2.isNotBlank(message)) {
             message = AndroidResources.getString(StringIds.order_submit_failed);
         }
         orderEntry.onSubmitFailed(message, orderResponse);

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 import polling.PollingState;
 
-import strings.StringHelper;
+import common.StringHelper;
 
 import utils.Callback;
 import utils.CommonUtils2;
@@ -87,7 +87,7 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
   public final StateDialogSubscription.ProgressState m_hourglassState = new StateDialogSubscription.ProgressState(true, new Runnable() {
     @Override
     public void run() {
-      m_hourglassState.deactivate();
+      clearStateAndNotify(m_hourglassState);
       postCheckStates();
     }
   } );
@@ -602,7 +602,7 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
   }
 
   public void showProgress() {
-    m_progressState.activate();
+    m_progressState.startAction();
   }
 
   /**
@@ -632,7 +632,7 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
           m_cqeState.setCqeResponse(payload);
         }
         @Override
-        public void onResult(final CqeServiceResponse payload) {
+        public void onSuccess(final CqeServiceResponse payload) {
           // Callbacks may arrive off the UI thread, so both outcomes are posted to the platform
           // before dialog state is touched.
           BaseTwsPlatform.post(new Runnable() {
@@ -648,7 +648,7 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
           m_cqeState.showCqeDialog();
         }
         @Override
-        public void onFailure(final String s) {
+        public void onError(final String s) {
           BaseTwsPlatform.post(new Runnable() {
             @Override
             public void run() {
@@ -694,12 +694,12 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
 
     // The hourglass is shown before the message is sent, because onOrderPreviewData checks it to
     // decide whether the response is still wanted.
-    m_hourglassState.activate();
+    m_hourglassState.startAction();
 
     OrderPreview orderPreview = new OrderPreview();
     request.fillOrderPreview(orderPreview);
     // The preview type asks the server for the cost report instead of a normal order preview.
-    orderPreview.setPreviewType(FixTags.COST_REPORT.value(true));
+    orderPreview.setPreviewType(FixTags.COST_REPORT.create(true));
 
     Control.getInstance().sendMessage(orderPreview, new OrderPreviewCallbackAdapter(new OrderPreviewCallback() {
       @Override

@@ -16,7 +16,7 @@ import app.ids.ResourceIds;
 import app.ids.StringIds;
 import app.ids.ViewIds;
 import app.resources.AndroidResources;
-import app.text.CommonUtils2;
+import utils.CommonUtils2;
 import atws.shared.util.BaseUIUtil;
 
 import java.util.ArrayList;
@@ -180,6 +180,11 @@ public class OrderTypeDropDown extends OrderDropDown<OrderType> {
 
   public void onHelpClicked(OrderType value) {
     showHelp();
+  }
+
+  @Override
+  public void openIbAlgoHelp() {
+    onHelpClicked(readValue());
   }
 
   public final void updateOrderTypes(OrderRulesResponse rules, BaseOrderEntryDataHolder.OrderTypeDropDownMode mode) {
@@ -382,8 +387,8 @@ public class OrderTypeDropDown extends OrderDropDown<OrderType> {
     }
 
     @Override
-    public float getItemWidth(TextPaint paint, int position) {
-      float width = super.getItemWidth(paint, position);
+    public float measureItemWidth(TextPaint paint, int position) {
+      float width = super.measureItemWidth(paint, position);
       if (getItemViewType(position) == DropDownRowType.ORDER_TYPE_IBALGO.id()) {
         if (ibAlgoWidth != 0) {
           width = ibAlgoWidth;

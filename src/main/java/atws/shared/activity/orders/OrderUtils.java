@@ -260,7 +260,7 @@ public class OrderUtils {
                 jsonObject.put("data", encryptedData);
             }
         } catch (JSONException e) {
-            utils.CommonUtils2.logError("OrderUtils.obfuscateJsonFoLogIfNeeded:" + e);
+            utils.CommonUtils2.logErrorMessage("OrderUtils.obfuscateJsonFoLogIfNeeded:" + e);
         }
         return jsonObject != null ? jsonObject.toString() : params;
     }
@@ -546,7 +546,7 @@ public class OrderUtils {
         double quantity = Double.MAX_VALUE;
 
         if (orderRulesResponse != null) {
-            if (!utils.CommonUtils2.isUnset(orderPrice) && !utils.CommonUtils2.isUnsetValue(value)) {
+            if (!utils.CommonUtils2.isUnset(orderPrice) && !utils.CommonUtils2.isUnset(value)) {
                 // In suffix mode the value is an amount divided by the price. For example, 1000 /
                 // 30 gives 33.33. Otherwise the value is a quantity multiplied by the price, which
                 // gives an amount.
@@ -594,7 +594,7 @@ public class OrderUtils {
         callback.onMessage(message);
         if (BaseUtils.isNotEmpty(controlServerReason)) {
             String msg = "atws.shared.activity.orders.OrderUtils.prepareCostReportJsonToPublish.fail Reason:" + controlServerReason;
-            utils.CommonUtils2.logError(msg);
+            utils.CommonUtils2.logErrorMessage(msg);
         }
     }
 

@@ -28,7 +28,7 @@ public class PctChangeParamItem extends BasePriceField {
     @Override
     public void onExternalValue(Object value) {
         final Order order = (Order) value;
-        applyValue(order.getPercentChange());
+        setNumericValue(order.getPercentChange());
     }
 
       @Override

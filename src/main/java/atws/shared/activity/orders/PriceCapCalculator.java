@@ -7,7 +7,6 @@ import account.AllocationAccount;
 
 import app.contract3.ComboContract;
 import app.contract3.SecType;
-import text.CommonUtils;
 
 import atws.shared.util.BaseUIUtil;
 
@@ -141,7 +140,7 @@ public class PriceCapCalculator {
     }
 
     public static Double calculateAdjustedPrice(Record record, Character side, String conid, Double limit, OrderRulesResponse rules) {
-        if (CommonUtils.isEmptyText(conid)) {
+        if (CommonUtils2.isEmptyText(conid)) {
             return Double.MAX_VALUE;
         }
 
@@ -172,13 +171,13 @@ public class PriceCapCalculator {
 
         // First non-blank source wins: host, then port, then close, then token; port and close are
         // stripped of non-numeric characters first.
-        if (CommonUtils.isNotBlank(record.getHost())) {
+        if (CommonUtils2.isNotBlank(record.getHost())) {
             value = NumberUtils.parseDoubleSafe(record.getHost());
-        } else if (CommonUtils.isNotBlank(record.getPort())) {
+        } else if (CommonUtils2.isNotBlank(record.getPort())) {
             value = NumberUtils.parseDoubleSafe(StringTools.stripNonNumeric(record.getPort()));
-        } else if (CommonUtils.isNotBlank(record.close())) {
+        } else if (CommonUtils2.isNotBlank(record.close())) {
             value = NumberUtils.parseDoubleSafe(StringTools.stripNonNumeric(record.close()));
-        } else if (CommonUtils.isNotBlank(record.getToken())) {
+        } else if (CommonUtils2.isNotBlank(record.getToken())) {
             value = NumberUtils.parseDoubleSafe(record.getToken());
         }
         return OrderRulesResponse.scaleForMagnifier(value, rule);

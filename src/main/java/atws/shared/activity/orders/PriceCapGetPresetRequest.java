@@ -5,7 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tags.TWSTags;
-import text.CommonUtils;
+import utils.CommonUtils2;
 
 /**
  * Builds a get_preset JSON request for the primary price cap field, sent as a single JSON_DATA
@@ -36,7 +36,7 @@ public class PriceCapGetPresetRequest extends AbstractOrderPanel {
 
 
         // product_id is added only when isPositiveInt returns false for the given id.
-        if (!CommonUtils.isPositiveInt(productId)) {
+        if (!CommonUtils2.isPositiveInt(productId)) {
             data.put("product_id", productId);
         }
         data.put("group_id", "primary");

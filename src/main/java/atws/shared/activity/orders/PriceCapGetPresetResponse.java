@@ -5,7 +5,6 @@ import android.widget.Toast;
 import app.message.MessageProxy;
 import app.navigation.AppPlatformHolder;
 import tags.TWSTags;
-import text.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +39,7 @@ public class PriceCapGetPresetResponse extends AbstractOrderPanel {
             JSONObject response = new JSONObject(messageString);
             String action = response.optString("action");
             // Only get_preset replies are parsed into a result; every other path returns null.
-            if (CommonUtils.equalStrings(action, "get_preset")) {
+            if (CommonUtils2.equalStrings(action, "get_preset")) {
                 JSONObject data = response.getJSONObject("data");
 
                 // getString and getJSONObject throw if a key is missing, so any missing field

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import app.ids.ViewIds;
-import text.CommonUtils;
+import utils.CommonUtils2;
 
 import atws.shared.ui.component.PriceStepper;
 import atws.shared.util.BaseUIUtil;
@@ -35,7 +35,7 @@ public class PriceCapInputItem extends AbstractOrderEntryField<Double> {
         if (value instanceof Double) {
             setValue((Double) value);
         } else {
-            String strValue = CommonUtils.toStringSafe(value);
+            String strValue = CommonUtils2.toStringSafe(value);
             setValue(parseValue(strValue));
         }
     }
@@ -95,7 +95,7 @@ public class PriceCapInputItem extends AbstractOrderEntryField<Double> {
 
     @Override
     public Double parseValue(String valueStr) {
-        if (CommonUtils.isEmptyText(valueStr)) {
+        if (CommonUtils2.isEmptyText(valueStr)) {
             return null;
         }
         valueStr = valueStr.trim();

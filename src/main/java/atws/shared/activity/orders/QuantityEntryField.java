@@ -174,7 +174,7 @@ public class QuantityEntryField extends PriceEditor {
 
     @Override
     public int getPriority() {
-        return FixTags.DISPLAY_SIZE.id();
+        return FixTags.DISPLAY_SIZE.getId();
     }
 
     @Override

@@ -11,7 +11,7 @@ import app.ids.AttrIds;
 import app.ids.ColorIds;
 import app.ids.ViewIds;
 import app.resources.AndroidResources;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import control.Control;
 import control.MarketDataAvailability;

@@ -15,7 +15,7 @@ import orders.OrderTypeToken;
 import orders.TimeInForce;
 import app.ids.StringIds;
 import app.resources.AndroidResources;
-import utils.CommonUtils;
+import utils.CommonUtils2;
 
 /**
  * Time-in-force selector for a regular order entry, backed by the order entry data holder for
@@ -36,7 +36,7 @@ public class RegularTifOrderEntry extends TimeInForceSelector {
      * An empty or null token list means no restriction, so every order type is allowed.
      */
     public static boolean isTokenAllowed(List<OrderTypeToken> tokens, OrderTypeToken token) {
-        return CommonUtils.isEmptyCollection(tokens) || tokens.contains(token);
+        return CommonUtils2.isEmptyCollection(tokens) || tokens.contains(token);
     }
 
     /**
@@ -50,7 +50,7 @@ public class RegularTifOrderEntry extends TimeInForceSelector {
             OrderPresets presets = rules != null ? rules.getOrderPresets() : null;
             String marketTif = presets != null ? presets.getMktTif() : null;
             if (BaseUtils.isNotEmpty(marketTif)) {
-                CommonUtils.log("MainOrderTif.getForceSelectedTif:" + marketTif);
+                CommonUtils2.logMessage("MainOrderTif.getForceSelectedTif:" + marketTif);
                 found = (ExchangeCapabilities) OrderUtils.findOrderParamValue(exchanges, marketTif).getValue();
                 // Fall back to the rules' full TIF list when the found value is order-only
                 if (ExchangeCapabilities.isOrderOnly(found)) {

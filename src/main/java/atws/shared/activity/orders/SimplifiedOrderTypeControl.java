@@ -9,7 +9,7 @@ import atws.shared.util.BaseUIUtil;
 
 import com.google.android.material.tabs.TabLayout;
 
-import common.CommonUtils2;
+import utils.CommonUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,6 @@ import app.ids.ViewIds;
 
 import app.resources.AndroidResources;
 
-import utils.CoreUtils;
 import utils.ListFilter;
 import utils.Predicate2;
 
@@ -139,8 +138,8 @@ public class SimplifiedOrderTypeControl extends ViewParamControl<OrderType> {
             filteredTypes = BaseUIUtil.filterListWithPredicate(filteredTypes, valueListener);
         }
         boolean shouldUpdateTabs = true;
-        if (CoreUtils.isEmptyCollection(filteredTypes)) {
-            if (!CoreUtils.isEmptyCollection(orderTypes)) {
+        if (CommonUtils2.isEmptyCollection(filteredTypes)) {
+            if (!CommonUtils2.isEmptyCollection(orderTypes)) {
                 orderTypes.clear();
             } else {
                 shouldUpdateTabs = false;
@@ -182,7 +181,7 @@ public class SimplifiedOrderTypeControl extends ViewParamControl<OrderType> {
     public void setValue(OrderType type) {
         int ind = orderTypes.indexOf(type);
         if (ind < 0) {
-            CoreUtils.logWarning(String.format("SimplifiedOrderType.setValue: failed to select %s, using %s", type, DEFAULT_TYPE));
+            CommonUtils2.logWarning(String.format("SimplifiedOrderType.setValue: failed to select %s, using %s", type, DEFAULT_TYPE));
             ind = orderTypes.indexOf(DEFAULT_TYPE);
         }
 
@@ -193,13 +192,13 @@ public class SimplifiedOrderTypeControl extends ViewParamControl<OrderType> {
         }
         // With zero or one tab there is nothing to choose, so the control stays enabled regardless
         // of state.
-        boolean enable = isEnabledState() || CoreUtils.isEmptyCollection(orderTypes) || orderTypes.size() == 1;
+        boolean enable = isEnabledState() || CommonUtils2.isEmptyCollection(orderTypes) || orderTypes.size() == 1;
         setEnabled(enable);
     }
 
     @Override
     public void setEnabled(boolean b) {
-        boolean enable = b || CoreUtils.isEmptyCollection(orderTypes) || orderTypes.size() == 1;
+        boolean enable = b || CommonUtils2.isEmptyCollection(orderTypes) || orderTypes.size() == 1;
         super.setEnabled(enable);
     }
 
@@ -240,7 +239,7 @@ public class SimplifiedOrderTypeControl extends ViewParamControl<OrderType> {
                 setValue(type);
                 getCallback().onValueChanged(SimplifiedOrderTypeControl.this, type);
             } else {
-                CoreUtils.logErrorMessage(String.format("SimplifiedOrderType.onTabReselected: wrong position=%s, data=%s", pos, orderTypes));
+                CommonUtils2.logErrorMessage(String.format("SimplifiedOrderType.onTabReselected: wrong position=%s, data=%s", pos, orderTypes));
             }
         }
 

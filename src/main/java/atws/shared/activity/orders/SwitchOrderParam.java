@@ -7,7 +7,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import java.util.ArrayList;
 
-import util.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Order parameter shown as an on/off switch. Its text form uses the buy and sell side labels for

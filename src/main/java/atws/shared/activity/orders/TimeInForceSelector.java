@@ -13,12 +13,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.ids.DrawableIds;
-import ids.LayoutIds;
+import app.ids.LayoutIds;
 import app.ids.StringIds;
 import app.ids.ViewIds;
 import app.navigation.AppPlatformHolder;
 import app.resources.AndroidResources;
-import text.StringUtils;
+import utils.StringUtils;
 
 import atws.shared.activity.base.StateDialogSubscription;
 import atws.shared.app.PromptHost;
@@ -172,7 +172,7 @@ public class TimeInForceSelector extends OrderDropDown<ExchangeCapabilities> {
                 title.setText(StringIds.TIF_ORTH_TITLE);
 
                 SwitchCompat swicher = (SwitchCompat) view.findViewById(ViewIds.SWITCH_ROW_SWITCH);
-                SelectionPresenter dropdown = (SelectionPresenter) getPresenter();
+                SelectionPresenter dropdown = (SelectionPresenter) getItemCallback();
                 SelectorContext ctx = (SelectorContext) dropdown.getCallbacks();
 
                 // The checked state is set before the listener is attached, so the listener left
@@ -213,7 +213,7 @@ public class TimeInForceSelector extends OrderDropDown<ExchangeCapabilities> {
                 title.setText(StringIds.TIF_USE_ALGO_TITLE);
 
                 SwitchCompat swicher = (SwitchCompat) view.findViewById(ViewIds.SWITCH_ROW_SWITCH);
-                SelectionPresenter dropdown = (SelectionPresenter) getPresenter();
+                SelectionPresenter dropdown = (SelectionPresenter) getItemCallback();
                 SelectorContext ctx = (SelectorContext) dropdown.getCallbacks();
 
                 swicher.setChecked(ctx.isAlgoChecked());
@@ -233,7 +233,7 @@ public class TimeInForceSelector extends OrderDropDown<ExchangeCapabilities> {
                 // Plain rows; the info icon is shown or hidden explicitly each time because the
                 // view may be recycled from a PAX row.
                 ExchangeCapabilities item = getItem(position);
-                String text = getPresenter().getCallbacks().formatItem(item);
+                String text = getItemCallback().getCallbacks().formatItem(item);
 
                 if (view == null) {
                     view = getInflater().inflate(LayoutIds.LAYOUT_ID_ORDER_TYPE_DROPDOWN_ROW, null);
@@ -253,7 +253,7 @@ public class TimeInForceSelector extends OrderDropDown<ExchangeCapabilities> {
                     icInfo.setOnClickListener(null);
                 }
 
-                bindView(position, view, true);
+                bindItemView(position, view, true);
                 return view;
             }
         }
@@ -276,7 +276,7 @@ public class TimeInForceSelector extends OrderDropDown<ExchangeCapabilities> {
                 String url = LinksUtils.getRegistrationUrl();
                 ((StateDialogSubscription) ph).requestLink("price_mgmt_info", url, new LinksUtils.UrlFetchCallback() {
                     @Override
-                    public void onFailure(String link) {
+                    public void onError(String link) {
                         ((StateDialogSubscription) ph).openLink(link, true, null);
                     }
                 });
@@ -306,7 +306,7 @@ public class TimeInForceSelector extends OrderDropDown<ExchangeCapabilities> {
             // ignored.
             TextView tvLabel = getCallbacks().getLabelView();
             if (tvLabel != null) {
-                ExchangeCapabilities item = (ExchangeCapabilities) getCurrentItem();
+                ExchangeCapabilities item = (ExchangeCapabilities) getSelectedItem();
                 String text = getCallbacks().formatItem(item);
                 tvLabel.setText(text);
                 TimeInForceSelector.this.getTitleView().setText(text);
@@ -466,7 +466,7 @@ public class TimeInForceSelector extends OrderDropDown<ExchangeCapabilities> {
     }
 
     public Object extractValue(Order order) {
-        return order.getRawValue();
+        return order.getTimeInForce();
     }
 
     public void onItemSelected(ExchangeCapabilities selected, boolean includeOrth) {

@@ -2,7 +2,7 @@ package atws.shared.activity.orders;
 
 import android.view.View;
 
-import common.CommonUtils2;
+import utils.CommonUtils2;
 
 import control.PriceRule;
 
@@ -53,7 +53,7 @@ public class TrailingAmountPriceItem extends BasePriceField {
     }
 
     @Override
-    public IndexedValue getFieldKind() {
+    public IndexedValue getDefaultType() {
         return BaseOrderEntryDataHolder.dropDownType4;
     }
 
@@ -75,11 +75,11 @@ public class TrailingAmountPriceItem extends BasePriceField {
     }
 
     @Override
-    public void applyRules(OrderRulesResponse response) {
-        super.applyRules(response);
+    public void setOrderRules(OrderRulesResponse response) {
+        super.setOrderRules(response);
         if (response != null) {
             // Widens the editor to 5 ems when prices have more than 4 decimals.
-            getValueEditor().setEms(response.getPriceRules().getDecimals() > 4 ? 5 : 4);
+            getEditText().setEms(response.getPriceRules().getDecimals() > 4 ? 5 : 4);
         }
     }
 
@@ -88,8 +88,8 @@ public class TrailingAmountPriceItem extends BasePriceField {
      * change. If the base rule becomes null, the last cached copy is still returned.
      */
     @Override
-    public PriceRule getPriceItem() {
-        PriceRule basePriceItem = super.getPriceItem();
+    public PriceRule getPriceRule() {
+        PriceRule basePriceItem = super.getPriceRule();
         if (basePriceItem != null) {
             // keep a modified copy of the base rule, recreated when the base rule changes
             if (cachedPriceItem == null ||

@@ -2,7 +2,7 @@ package atws.shared.activity.orders;
 
 import android.graphics.Rect;
 
-import common.CommonUtils2;
+import utils.CommonUtils2;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package atws.shared.activity.quotes;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * Kind of quote page, stored and restored by its string code.

@@ -12,7 +12,7 @@ import atws.shared.util.BaseUIUtil;
 
 import app.resources.AndroidResources;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import control.MarketDataAvailability;
 

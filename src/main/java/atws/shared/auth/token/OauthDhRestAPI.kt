@@ -21,7 +21,7 @@ import app.navigation.AppPlatformHolder
 import org.json.JSONObject
 import privacy.SensitiveDataMasker
 import app.text.HexParser
-import text.StringHelper
+import common.StringHelper
 import utils.AppConfig
 import utils.AppSession
 import utils.Callback
@@ -96,7 +96,7 @@ class OauthDhRestAPI(
                     put("deviceInfo", AppConfig.getInstance().deviceInfo)
                     put("appVersion", AppConfig.getInstance().appVersion)
                     put("os", AppConfig.getInstance().os)
-                    put("hardware", "${StringHelper.escapeOrNull(Build.BRAND)},${StringHelper.escapeOrNull(Build.MODEL)}")
+                    put("hardware", "${CommonUtils2.escapeOrNull(Build.BRAND)},${CommonUtils2.escapeOrNull(Build.MODEL)}")
                 })
                 put("platform", "aos")
             },
@@ -131,7 +131,7 @@ class OauthDhRestAPI(
 
     abstract inner class AbstractResponseHandler(val requestType: RequestType, val callback: AuthCallback) : Callback<ByteArray> {
 
-        override fun onFailure(reason: String) {
+        override fun onError(reason: String) {
             val errorReason = "${requestType.path}->failed:$reason"
             log.err(errorReason)
             callback.onError(errorReason)
@@ -176,7 +176,7 @@ class OauthDhRestAPI(
             AppSession.getPrimaryAccount().setAuthorizationId(authId)
 
             if (StringHelper.isNotEmpty(authId) && StringHelper.isNotEmpty(authUrl))  {
-                if (ErrorReporter.isEnabled() && TwsPersistentSettings.instance.isDhAuthFailSimulation()) {
+                if (ErrorReporter.isDebugEnabled() && TwsPersistentSettings.instance.isDhAuthFailSimulation()) {
                     log.warning("Simulated AUTH ID corruption")
                     authId = authId.reversed()
                 }

@@ -59,7 +59,6 @@ import orders.TimedToken
 
 import orders2.OrderEntryActivity
 
-import text.StringChecks
 
 import utils.CommonUtils2
 
@@ -506,7 +505,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
 
                 // All three arrays must be non-empty. Index 0 holds the current value and index 2
                 // the post-trade value.
-                if (CommonUtils2.hasItems(equities) && CommonUtils2.hasItems(margins) && CommonUtils2.hasItems(maintenances)) {
+                if (CommonUtils2.isNotEmptyCollection(equities) && CommonUtils2.isNotEmptyCollection(margins) && CommonUtils2.isNotEmptyCollection(maintenances)) {
                     m_swapBalancesSection.visibility = View.GONE
                     m_orderBalancesSection.visibility = View.VISIBLE
 
@@ -530,8 +529,8 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
         val clarificationText = subscription.getPreviewData()?.status
         // Visibility and text follow the same blank check, so an empty status hides the view and
         // keeps the old text.
-        BaseUIUtil.setVisible(m_belreLiaText, StringChecks.isNotBlank(clarificationText))
-        if (StringChecks.isNotBlank(clarificationText)) {
+        BaseUIUtil.setVisible(m_belreLiaText, CommonUtils2.isNotBlank(clarificationText))
+        if (CommonUtils2.isNotBlank(clarificationText)) {
             m_belreLiaText.setText(BaseUIUtil.fromHtml(clarificationText), TextView.BufferType.SPANNABLE)
         }
     }
@@ -580,10 +579,10 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
             // Errors are appended after comments into the list that comments() returns. The whole
             // list is joined one entry per line.
             val comments = orderPreview.comments()
-            if (CommonUtils2.hasItems(orderPreview.errors())) {
+            if (CommonUtils2.isNotEmptyCollection(orderPreview.errors())) {
                 comments.addAll(orderPreview.errors())
             }
-            val textMessage = if (CommonUtils2.hasItems(comments)) {
+            val textMessage = if (CommonUtils2.isNotEmptyCollection(comments)) {
                 comments.joinToString("\n")
             } else {
                 // With neither comments nor errors, a generic failure message is shown instead.

@@ -11,7 +11,7 @@ import app.ids.LayoutIds2
 import app.ids.StringIds
 import app.ids.ViewIds
 import app.resources.AndroidResources
-import text.CommonUtils2
+import utils.CommonUtils2
 import atws.shared.activity.orders.OrderDataParcelable
 import atws.shared.activity.orders.OrderPreviewPanel
 import atws.shared.util.BaseUIUtil

@@ -64,7 +64,7 @@ import app.ids.ViewIds
 
 import mktdata.FundExchangeType
 
-import util.CommonUtils2
+import utils.CommonUtils2
 
 import orders.OrderTypeToken
 import orders.TimeInForce
@@ -158,12 +158,12 @@ class SwapBottomSheetDialogFragment :
                 // m_isDisplaying, so the swap dialog can be opened again from the preview flow.
                 dismiss()
                 val orderDataParcelable = OrderDataParcelable().also {
-                    it.setAccount(subscription.account!!.displayId)
-                    it.setOrderType(OrderTypeToken.marketToken.code)
-                    it.setTimeInForce(TimeInForce.DAY.code)
-                    it.setOutsideRth(false.toString())
-                    it.setQuantity(subscription.quantity?.toString())
-                    it.setTargetConidEx(subscription.secondaryController!!.conidEx)
+                    it.account(subscription.account!!.displayId)
+                    it.orderType(OrderTypeToken.marketToken.code)
+                    it.timeInForce(TimeInForce.DAY.code)
+                    it.outsideRth(false.toString())
+                    it.quantity(subscription.quantity?.toString())
+                    it.targetConidEx(subscription.secondaryController!!.conidEx)
                 }
 
                 OrderPreviewBottomSheetDialogFragment.newSwapInstance(
@@ -603,7 +603,7 @@ class SwapBottomSheetDialogFragment :
         val documentTokenIndex = originalText.toString().indexOf("{0}")
         if (documentTokenIndex > -1) {
             subscription.primaryController?.let { controller ->
-                val text = CommonUtils2.notNull(controller.recordData.underlying)
+                val text = CommonUtils2.nullToEmpty(controller.recordData.underlying)
                 spannableText.replace(documentTokenIndex, documentTokenIndex + 3, text)
             }
         }
@@ -708,7 +708,7 @@ class SwapBottomSheetDialogFragment :
             applyDefaultAccount(result)
         }
 
-        override fun onFailure(reason: String?) {
+        override fun onError(reason: String?) {
             logger().err(".defaultAccountGetCallback.fail Reason: $reason")
             applyDefaultAccount(null)
         }

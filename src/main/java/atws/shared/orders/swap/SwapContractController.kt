@@ -19,7 +19,7 @@ import portfolio.TagSet
 import ixrivik.IxriVik
 import app.resources.AndroidResources
 import swap.SwapRecordData
-import text.StringUtils
+import utils.StringUtils
 import utils.CommonUtils2
 import java.util.Timer
 import java.util.TimerTask

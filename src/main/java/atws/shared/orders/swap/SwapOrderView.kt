@@ -36,7 +36,7 @@ import app.snapshot.SnapshotDialog
 
 import swap.SwapRecordData
 
-import text.TextUtil
+import utils.CommonUtils2
 
 import utils.ViewJsonUtils
 
@@ -89,7 +89,7 @@ class SwapOrderView : LinearLayout {
             if (isSwap) m_subTitle.visibility = GONE
 
             val swapSize = purchaseRecordData.independentPosition
-            if (TextUtil.isBlank(swapSize) && !isSwap) {
+            if (CommonUtils2.isBlank(swapSize) && !isSwap) {
                 val position = BaseUIUtil.parsePosition(swapSize).toDouble()
                 val orderEUR = PriceCapCalculator.calculateRuleValue(
                     purchaseRecordData,
@@ -157,11 +157,11 @@ class SwapOrderView : LinearLayout {
         val amountLabel = orderRules.amountLabel
         // The last price is used when present; otherwise the mark price is shown, passed through
         // escapeOrNull.
-        var price: String? = if (TextUtil.isEmptyText(rd.lastPriceValue)) TextUtil.escapeOrNull(rd.markPriceValue) else rd.lastPriceValue
+        var price: String? = if (CommonUtils2.isEmptyText(rd.lastPriceValue)) CommonUtils2.escapeOrNull(rd.markPriceValue) else rd.lastPriceValue
         // A USD amount label becomes a leading dollar sign, so "12.50" is shown as "$12.50".
-        if (TextUtil.equalStrings("USD", amountLabel)) {
+        if (CommonUtils2.equalStrings("USD", amountLabel)) {
             price = "$$price"
-        } else if (TextUtil.isBlank(amountLabel)) {
+        } else if (CommonUtils2.isBlank(amountLabel)) {
             price = "$price $amountLabel"
         }
         m_priceLabel.text = TextUtils.concat(AndroidResources.getString(StringIds.price_prefix), " ", BaseUIUtil.applyBidi(BaseUIUtil.formatDisplayPrice(statusCode, price)))
@@ -212,7 +212,7 @@ class SwapOrderView : LinearLayout {
 
         val quantity = recordData.formattedIndependentPosition
         m_subTitle.text =
-            if (TextUtil.isBlank(quantity)) AndroidResources.getFormattedString(StringIds.swap_subtitle_with_amount, quantity) else ""
+            if (CommonUtils2.isBlank(quantity)) AndroidResources.getFormattedString(StringIds.swap_subtitle_with_amount, quantity) else ""
         bindRecord(activity, recordData, orderRules)
     }
 

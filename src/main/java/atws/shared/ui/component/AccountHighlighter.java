@@ -15,7 +15,7 @@ import app.ids.StringIds;
 import app.ids.ViewIds;
 import app.resources.AndroidResources;
 
-import text.TextUtil;
+import utils.CommonUtils2;
 
 public class AccountHighlighter {
 
@@ -37,7 +37,7 @@ public class AccountHighlighter {
         TextView accountStatusTextView = (TextView) accountRow.findViewById(ViewIds.account_status);
 
         String displayName = account != null ? account.getDisplayAlias() : null;
-        if (TextUtil.isNotEmpty(displayName)) {
+        if (CommonUtils2.isNotEmpty(displayName)) {
             displayName = account.hasAllCode() ? AndroidResources.getString(StringIds.all_accounts) : displayName;
             accountNameTextView.setText(displayName);
             if (accountNameTextView instanceof PrivacyModeTextView) {

@@ -19,7 +19,7 @@ import app.dialog.ConfirmDialog;
 import app.ids.LayoutIds2;
 import app.ids.ViewIds;
 
-import text.TextUtil;
+import utils.CommonUtils2;
 
 public class ActionSnackbar extends BaseTransientBottomBar<ActionSnackbar> {
 
@@ -111,7 +111,7 @@ public class ActionSnackbar extends BaseTransientBottomBar<ActionSnackbar> {
     public void show() {
         // Shown only when the feature allows it and the bar has not been suppressed: a
         // suppressible bar with a non-empty help key is skipped once that setting is enabled.
-        if (AllowedFeatures.ASYNC_TOAST.isAllowed(true) && (!suppressible || !TextUtil.isNotEmpty(helpKey) || !ConfirmDialog.isSettingEnabled(helpKey))) {
+        if (AllowedFeatures.ASYNC_TOAST.isAllowed(true) && (!suppressible || !CommonUtils2.isNotEmpty(helpKey) || !ConfirmDialog.isSettingEnabled(helpKey))) {
             super.show();
         }
     }

@@ -14,7 +14,7 @@ import atws.shared.util.BaseUIUtil;
 import app.resources.AndroidResources;
 import app.ids.ColorIds;
 import app.ids.ResourceIds;
-import text.TextUtil;
+import utils.CommonUtils2;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -178,7 +178,7 @@ public class Chevron extends BaseDrawable {
          */
         public static Direction getByCodeName(String codeName) {
             return Arrays.stream(Direction.values())
-                    .filter(d -> TextUtil.equalStrings(codeName, d.m_codeName))
+                    .filter(d -> CommonUtils2.equalStrings(codeName, d.m_codeName))
                     .findFirst()
                     .orElse(RIGHT);
         }

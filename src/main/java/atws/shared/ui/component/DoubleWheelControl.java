@@ -4,7 +4,7 @@ import android.text.method.DigitsKeyListener;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import text.TextUtil;
+import utils.CommonUtils2;
 
 /** Numeric value picker built from a single wheel view plus an editable text field. */
 public class DoubleWheelControl extends PickerPanel<Double> {
@@ -60,7 +60,7 @@ public class DoubleWheelControl extends PickerPanel<Double> {
     public static double parseDoubleOr(CharSequence text, double orValue) {
         String input = text.toString().trim();
         double value;
-        if (TextUtil.isNotEmpty(input)) {
+        if (CommonUtils2.isNotEmpty(input)) {
             try {
                 value = Double.parseDouble(input);
             } catch (NumberFormatException nfe) {

@@ -22,7 +22,6 @@ import control.Control;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import text.TextUtil;
 
 import utils.CommonUtils2;
 
@@ -105,11 +104,11 @@ public class GuardedWebView extends WebView {
             if (s_state == null) {
                 PackageInfo pi = WebView.getCurrentWebViewPackage();
                 if (pi != null) {
-                    final String versionName = TextUtil.escapeOrNull(pi.versionName);
+                    final String versionName = CommonUtils2.escapeOrNull(pi.versionName);
                     TwsPersistentSettings.instance.setWebViewVersion(versionName);
                     // Only older Android releases are checked against the minimum version; a
                     // negative comparison result marks the WebView as old.
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && TextUtil.compareVersions(MINIMAL_WEBVIEW_VERSION, versionName, WEBVIEW_VERSION_PATTERN) < 0) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && CommonUtils2.compareVersions(MINIMAL_WEBVIEW_VERSION, versionName, WEBVIEW_VERSION_PATTERN) < 0) {
                         s_state = State.OLD_VERSION;
                         return;
                     }
@@ -226,11 +225,11 @@ public class GuardedWebView extends WebView {
     public void logCookieIfNeeded(String url, String realUrl) {
 
         // Cookies are looked up only when logging is enabled and the URL is blank.
-        if (Control.getInstance().getStatus().isCookieLoggingEnabled() && TextUtil.isBlank(url)) {
+        if (Control.getInstance().getStatus().isCookieLoggingEnabled() && CommonUtils2.isBlank(url)) {
             CookieManager cookieManager = CookieManager.getInstance();
             String cookie = cookieManager.getCookie(url);
 
-            String msg = "Cookies of URL(" + realUrl + "): " + (TextUtil.isEmptyText(cookie) ? "no cookies have been set." : cookie);
+            String msg = "Cookies of URL(" + realUrl + "): " + (CommonUtils2.isEmptyText(cookie) ? "no cookies have been set." : cookie);
 
             CommonUtils2.logMessageWithFlag(msg, true);
         }

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import app.ids.AttrIds;
 import app.ids.DrawableIds;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 /**
  * An icon with a count badge at its top-right corner.

@@ -14,7 +14,7 @@ import atws.shared.util.BaseUIUtil;
 import java.text.Format;
 import java.text.NumberFormat;
 
-import common.CommonUtils;
+import utils.CommonUtils2;
 
 import utils.NumberUtils;
 
@@ -33,7 +33,7 @@ public class NumberTextFormatter {
    */
   public final String formatText(Number value, String format) {
     String result = formatter != null ? formatter.format(value) : value.toString();
-    if (CommonUtils.isNotEmpty(format)) {
+    if (CommonUtils2.isNotEmpty(format)) {
       result = String.format(format, BaseUIUtil.applyBidi(result));
     }
     return result;
@@ -67,7 +67,7 @@ public class NumberTextFormatter {
       TypedArray a = view.getContext().obtainStyledAttributes(attrs, StyleableIds.FormattedTextView);
       try {
         final String style = a.getString(StyleableIds.FormattedTextView_format);
-        if (CommonUtils.isNotEmpty(style)) {
+        if (CommonUtils2.isNotEmpty(style)) {
           switch (style) {
             case "cash":
               formatter = NumberUtils.defaultFormat;

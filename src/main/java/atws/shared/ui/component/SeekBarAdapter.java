@@ -15,7 +15,6 @@ import ranges.Ranges.SeekRange;
 import app.ids.DrawableIds;
 import app.ids.ViewIds;
 
-import text.TextUtil;
 
 import utils.CommonUtils2;
 import utils.NumberUtils;
@@ -94,10 +93,10 @@ public class SeekBarAdapter implements SeekBar.OnSeekBarChangeListener {
         // The sign is stripped here and added back below, so the prefix and suffix sit between the
         // sign and the digits, e.g. "-$5" rather than "$-5".
         String text = numberFormat == null ? Integer.toString(Math.round(absValue)) : numberFormat.format(absValue);
-        if (TextUtil.isNotEmpty(prefix)) {
+        if (CommonUtils2.isNotEmpty(prefix)) {
             text = prefix + text;
         }
-        if (TextUtil.isNotEmpty(suffix)) {
+        if (CommonUtils2.isNotEmpty(suffix)) {
             text += suffix;
         }
         if (value < 0) {

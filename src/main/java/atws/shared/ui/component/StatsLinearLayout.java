@@ -34,44 +34,44 @@ public class StatsLinearLayout extends MeasurableLinearLayout {
     if (enabled) {
       // Each override wraps the super call in begin/end on the matching timer; begin and end must
       // stay paired.
-      stats.invalidateCounter.begin();
+      stats.invalidateCounter.start();
     }
     super.invalidate();
     if (enabled) {
-      stats.invalidateCounter.end();
+      stats.invalidateCounter.stop();
     }
   }
 
   @Override
   public void onDraw(Canvas canvas) {
     if (enabled) {
-      stats.drawCounter.begin();
+      stats.drawCounter.start();
     }
     super.onDraw(canvas);
     if (enabled) {
-      stats.drawCounter.end();
+      stats.drawCounter.stop();
     }
   }
 
   @Override
   public void onLayout(boolean changed, int l, int t, int r, int b) {
     if (enabled) {
-      stats.layoutCounter.begin();
+      stats.layoutCounter.start();
     }
     super.onLayout(changed, l, t, r, b);
     if (enabled) {
-      stats.layoutCounter.end();
+      stats.layoutCounter.stop();
     }
   }
 
   @Override
   public void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
     if (enabled) {
-      stats.measureCounter.begin();
+      stats.measureCounter.start();
     }
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     if (enabled) {
-      stats.measureCounter.end();
+      stats.measureCounter.stop();
     }
   }
 }

@@ -10,7 +10,6 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.CommonUtils;
 
 import orders.OrderRulesResponse;
 
@@ -132,7 +131,7 @@ public class TickSizeRules implements Parcelable {
   }
 
   public boolean hasRules() {
-    return lowPriceMode || !CommonUtils.isPositiveInt(decimals);
+    return lowPriceMode || !CommonUtils2.isPositiveInt(decimals);
   }
 
   public double incrementFor(double value) {
@@ -245,7 +244,7 @@ public class TickSizeRules implements Parcelable {
     }
     List<Pair<Range<Double>, Double>> ranges = new ArrayList<>();
 
-    if (!CommonUtils.isPositiveInt(decimals)) {
+    if (!CommonUtils2.isPositiveInt(decimals)) {
       ranges.addAll(buildDecimalRanges(decimals));
     }
     if (lowPriceMode) {

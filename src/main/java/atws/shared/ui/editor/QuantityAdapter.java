@@ -5,7 +5,7 @@ import android.text.InputType;
 
 import app.ids.LayoutIds2;
 
-import utils.CommonUtils;
+import utils.CommonUtils2;
 
 /*
  * Auxiliary adapter to provide quantities to TwsSpinnerEditor
@@ -82,7 +82,7 @@ public class QuantityAdapter extends InflatedItemAdapter {
                 return remainder + step * (pos - 1 + startOffset);
             }
         }
-        CommonUtils
+        CommonUtils2
                 .logErrorMessage("Unsupported mode = " + mode + "in QuantityAdapter");
         return -1;
     }
@@ -101,11 +101,11 @@ public class QuantityAdapter extends InflatedItemAdapter {
             // is returned.
             if (v - startOffset < 0) {
                 if (startOffset == 0) {
-                    CommonUtils.logErrorMessage(
+                    CommonUtils2.logErrorMessage(
                             "QuantityAdapter handles 0 and positive integers, not " +
                                     v);
                 } else {
-                    CommonUtils
+                    CommonUtils2
                             .logErrorMessage("QuantityAdapter handles positive integers, not " + v);
                 }
                 return -1;
@@ -127,7 +127,7 @@ public class QuantityAdapter extends InflatedItemAdapter {
             // counts from the largest.
             return getCount() - 1 - quotient;
         } catch (NumberFormatException nfe) {
-            CommonUtils
+            CommonUtils2
                     .logErrorMessage("Value for QuantityAdapter : " + nfe.getMessage());
             return -1;
         }

@@ -37,7 +37,7 @@ import app.ids.ResourceIds;
 import app.ids.StyleableIds;
 import app.ids.ViewIds;
 
-import utils.CommonUtils;
+import utils.CommonUtils2;
 
 /**
  * This highly specialized editor combines EditText with a Spinner-like
@@ -506,14 +506,14 @@ public class TwsSpinnerEditor<T extends TwsSpinnerEditor.Adapter> extends ViewGr
                     onUnknownText(text);
                 }
             } else {
-                CommonUtils
+                CommonUtils2
                         .logWarning("Text = \"" + text + "\" can't be selected, because there is not data item for that.");
                 if (selectedPosition != -1) {
                     editText.setText(adapter.formatItem(selectedPosition));
                 }
             }
         } else {
-            CommonUtils
+            CommonUtils2
                     .logWarning("Adapter must be set before setSelection(CharSequence) is called on TwsSpinnerEditor");
         }
     }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.R;
-import core.CoreUtils;
 import app.text.PerfTimer;
 import app.model.BaseRow;
 import app.resources.AndroidResources;
@@ -300,7 +299,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
         Activity ctx = ctxProvider.activity();
         // Nothing to balance when there are no header views, when there is only one, or when the
         // activity is gone.
-        if (CoreUtils.isEmptyMap(headerColumnsMap) || headerColumnsMap.size() == 1 || ctx == null) {
+        if (CommonUtils2.isEmptyMap(headerColumnsMap) || headerColumnsMap.size() == 1 || ctx == null) {
             return;
         }
 
@@ -376,7 +375,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
         // The argument is replaced by the full key; a null or empty result means there is no
         // section, and nothing is removed.
         layoutKey = buildLayoutKey(layoutKey);
-        if (CoreUtils.isEmptyText(layoutKey)) {
+        if (CommonUtils2.isEmptyText(layoutKey)) {
             return;
         }
         savedSortColumns.remove(layoutKey);
@@ -385,7 +384,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
 
     public void saveSorting(String layoutKey, String columnId, Boolean ascending) {
         layoutKey = buildLayoutKey(layoutKey);
-        if (CoreUtils.isEmptyText(layoutKey)) {
+        if (CommonUtils2.isEmptyText(layoutKey)) {
             CommonUtils2.logErrorMessage("Failed to save sorting since layout is unknown.");
             return;
         }
@@ -401,7 +400,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
         String key = layout.getLayoutInfo().getKey();
         // The section key alone is used when no suffix is given; otherwise the key is
         // "<sectionKey>_<suffix>".
-        return CoreUtils.isNotEmpty(layoutKey) ? key + "_" + layoutKey : key;
+        return CommonUtils2.isNotEmpty(layoutKey) ? key + "_" + layoutKey : key;
     }
 
     public static PerfTimer changeTimerStart = new PerfTimer();
@@ -422,7 +421,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
 
     public void restoreSorting(String layoutKey) {
         layoutKey = buildLayoutKey(layoutKey);
-        if (CoreUtils.isEmptyText(layoutKey)) {
+        if (CommonUtils2.isEmptyText(layoutKey)) {
             return;
         }
 
@@ -541,8 +540,8 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
                 }
             }
             boolean needsRefresh = lastVersion != newVersion;
-            needsRefresh |= !CoreUtils.equalStrings(newSortKey, lastSortKey);
-            needsRefresh |= !CoreUtils.equalStrings(sb.toString(), lastKey);
+            needsRefresh |= !CommonUtils2.equalStrings(newSortKey, lastSortKey);
+            needsRefresh |= !CommonUtils2.equalStrings(sb.toString(), lastKey);
             if (needsRefresh) {
                 rebuildCells();
                 lastVersion = newVersion;
@@ -1613,8 +1612,8 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
             if (showLabel) {
                 // The label is filled in only when the title is not empty; otherwise the old text
                 // from the recycled view stays.
-                String info = row.getColumnShortTitle(FixTags.TITLE_TAG.key(), null);
-                if (label != null && CoreUtils.isNotEmpty(info)) {
+                String info = row.getColumnShortTitle(FixTags.TITLE_TAG.getId(), null);
+                if (label != null && CommonUtils2.isNotEmpty(info)) {
                     label.setText(info);
                 }
             }

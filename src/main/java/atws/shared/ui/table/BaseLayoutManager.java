@@ -20,7 +20,6 @@ import java.util.Map;
 
 import app.keyvalue.KeyValueMap;
 
-import util.CommonUtils;
 import app.text.DelimitedTokenizer;
 
 import utils.AppConfig;
@@ -49,7 +48,7 @@ public abstract class BaseLayoutManager {
      * throws.
      */
     public static void loadLayouts(String serializedLayouts) {
-        if (CommonUtils.isEmptyText(serializedLayouts)) {
+        if (CommonUtils2.isEmptyText(serializedLayouts)) {
             return;
         }
         instance.readLayouts(serializedLayouts);
@@ -252,7 +251,7 @@ public abstract class BaseLayoutManager {
         }
 
         String layoutId = descriptorWrapper.getUnderlyingId(mdDescriptorId);
-        return CommonUtils.isNotEmpty(layoutId) ? getInstance().getOrCreateLayout("MARKET_DATA_PANEL", layoutId) : null;
+        return CommonUtils2.isNotEmpty(layoutId) ? getInstance().getOrCreateLayout("MARKET_DATA_PANEL", layoutId) : null;
     }
 
     public static BaseLayoutManager getInstance() {
@@ -272,7 +271,7 @@ public abstract class BaseLayoutManager {
         if (descriptorWrapper != null) {
             for (TableColumn legacyColumn : legacyColumns) {
                 String key = descriptorWrapper.getLegacyKey(legacyColumn.getColumnId());
-                if (CommonUtils.isNotEmpty(key)) {
+                if (CommonUtils2.isNotEmpty(key)) {
                     if (WebAppColumnsDescriptorWrapper.isKnownColumn(key)) {
                         migratedColumns.add(new WebAppColumn(key, layoutType));
                     } else {
@@ -293,14 +292,14 @@ public abstract class BaseLayoutManager {
     public final Pair<List<TableColumn>, List<TableColumn>> readColumns(String str, LayoutType layoutType) {
         final List<TableColumn> legacyColumns = new ArrayList<TableColumn>();
         final List<TableColumn> selectedColumns = new ArrayList<TableColumn>();
-        if (CommonUtils.isNotEmpty(str)) {
+        if (CommonUtils2.isNotEmpty(str)) {
             // First section holds legacy column ids, second holds descriptor ids; a missing
             // section reads as null and "-" means empty.
             DelimitedTokenizer sectionTokenizer = new DelimitedTokenizer(str, sectionSeparator, true);
             String oldColumns = sectionTokenizer.hasMoreTokens() ? sectionTokenizer.nextToken() : null;
             String newColumns = sectionTokenizer.hasMoreTokens() ? sectionTokenizer.nextToken() : null;
 
-            DelimitedTokenizer columnTok1 = CommonUtils.equalStrings("-", oldColumns) ? null : new DelimitedTokenizer(oldColumns, columnSeparator, true);
+            DelimitedTokenizer columnTok1 = CommonUtils2.equalStrings("-", oldColumns) ? null : new DelimitedTokenizer(oldColumns, columnSeparator, true);
             if (columnTok1 != null) {
                 while (columnTok1.hasMoreTokens()) {
                     String columnIdToRead = columnTok1.nextToken();
@@ -313,7 +312,7 @@ public abstract class BaseLayoutManager {
                 }
             }
 
-            if (CommonUtils.isNotEmpty(newColumns) && !CommonUtils.equalStrings("-", newColumns)) {
+            if (CommonUtils2.isNotEmpty(newColumns) && !CommonUtils2.equalStrings("-", newColumns)) {
                 DelimitedTokenizer columnTok2 = new DelimitedTokenizer(newColumns, columnSeparator, true);
                 while (columnTok2.hasMoreTokens()) {
                     String columnId = columnTok2.nextToken();
@@ -474,7 +473,7 @@ public abstract class BaseLayoutManager {
 
     public final TableColumn createDescriptorColumn(String columnId, LayoutType layoutType) {
         final String key;
-        if (CommonUtils.isNotEmpty(key = columnId)) {
+        if (CommonUtils2.isNotEmpty(key = columnId)) {
             if (WebAppColumnsDescriptorWrapper.isKnownColumn(key)) {
                 return new WebAppColumn<>(key, layoutType);
             } else {

@@ -24,7 +24,6 @@ import app.ids.ViewIds;
 import app.portfolio.rows.PortfolioRowBinder;
 import app.resources.AndroidResources;
 import app.text.PerfTimer;
-import text.TextUtil;
 import utils.CommonUtils2;
 import atws.activity.base.BaseActivityDelegate;
 import atws.shared.columnchooser.WebAppColumn;
@@ -128,7 +127,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
     public void saveSorting(String layoutSuffix, String columnId, Boolean ascending) {
         String layoutId = getLayoutKey(layoutSuffix);
 
-        if (TextUtil.isEmptyText(layoutId)) {
+        if (CommonUtils2.isEmptyText(layoutId)) {
             CommonUtils2.logErrorMessage("Failed to save sorting since layout is unknown.");
             return;
         }
@@ -140,7 +139,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
     public void restoreSorting(String layoutSuffix) {
         String layoutId = getLayoutKey(layoutSuffix);
 
-        if (TextUtil.isEmptyText(layoutId)) {
+        if (CommonUtils2.isEmptyText(layoutId)) {
             return;
         }
 
@@ -161,7 +160,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
 
         String layoutId = layout.getLayoutType().getName();
 
-        if (TextUtil.isNotEmptyText(layoutSuffix)) {
+        if (CommonUtils2.isNotEmpty(layoutSuffix)) {
             layoutId += "_" + layoutSuffix;
         }
 
@@ -1090,7 +1089,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
 
         // A different layout id forces a full re-creation of the row holders even when the version
         // numbers happen to match, since versions are counted per layout.
-        if (!TextUtil.equalStrings(rowLayoutId, lv.getLayoutId())) {
+        if (!CommonUtils2.equalStrings(rowLayoutId, lv.getLayoutId())) {
             log("layoutVerNotMatched: layout are different: rowLayout=" + rowLayoutId + "; LayoutVersionHolder=" + lv, true);
             return true;
         }

@@ -13,7 +13,7 @@ import app.ids.ViewIds;
 import app.model.BaseRow;
 import app.portfolio.rows.PortfolioRowBinder;
 import app.resources.AndroidResources;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import atws.shared.chart.ChartPaintData;
 import atws.shared.chart.ChartView;
@@ -25,7 +25,6 @@ import control.Record;
 
 import portfoliodata.ItemInfo;
 
-import utils.CoreUtils;
 
 /**
  * Contains a fixed size view bitmap for the chart or text which are exactly the same size as they should fit inside the Position cell.
@@ -119,11 +118,11 @@ public abstract class ChartRowHolder extends ColumnHolder<BaseRow<ExpanderRowDat
                     // In RTL the price and size order is swapped and bidi marks are applied, so
                     // the size stays on the outside.
                     CharSequence firstText = bidValueMissing ? "" :
-                            !BaseUIUtil.isRtl() ? String.format("%s x %s", CommonUtils2.escapeOrNull(bidSize), CoreUtils.nullToEmpty(bidorQuote)) :
-                                    BaseUIUtil.applyBidi(String.format("%s x %s", CoreUtils.nullToEmpty(bidorQuote), CommonUtils2.escapeOrNull(bidSize)));
+                            !BaseUIUtil.isRtl() ? String.format("%s x %s", CommonUtils2.escapeOrNull(bidSize), CommonUtils2.nullToEmpty(bidorQuote)) :
+                                    BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.nullToEmpty(bidorQuote), CommonUtils2.escapeOrNull(bidSize)));
                     CharSequence secondText = askValueMissing ? "" :
-                            !BaseUIUtil.isRtl() ? String.format("%s x %s", CoreUtils.nullToEmpty(askorQuote), CommonUtils2.escapeOrNull(askSize)) :
-                                    BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.escapeOrNull(askSize), CoreUtils.nullToEmpty(askorQuote)));
+                            !BaseUIUtil.isRtl() ? String.format("%s x %s", CommonUtils2.nullToEmpty(askorQuote), CommonUtils2.escapeOrNull(askSize)) :
+                                    BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.escapeOrNull(askSize), CommonUtils2.nullToEmpty(askorQuote)));
                     setBidAskText(firstText, secondText);
                 } else {
                     setBidAskText(null, null);
@@ -146,7 +145,7 @@ public abstract class ChartRowHolder extends ColumnHolder<BaseRow<ExpanderRowDat
                 layoutParams.width = getChartWidth(textView);
                 layoutParams.height = bitmapHeight;
                 if (Control.isLogEnabled()) {
-                    CoreUtils.logMessageWithFlag("Adapter bitmap REMOVED " + data.getDescription() + " TEXT:" + message, true);
+                    CommonUtils2.logMessageWithFlag("Adapter bitmap REMOVED " + data.getDescription() + " TEXT:" + message, true);
                 }
                 snapshotStarted = false;
             } else {
@@ -166,7 +165,7 @@ public abstract class ChartRowHolder extends ColumnHolder<BaseRow<ExpanderRowDat
                 chartView.setLayoutParams(layoutParams);
 
                 if (Control.isLogEnabled()) {
-                    CoreUtils.logMessageWithFlag("Adapter ChartPaintData SET " + data.getKey() + " " + chartPaint, true);
+                    CommonUtils2.logMessageWithFlag("Adapter ChartPaintData SET " + data.getKey() + " " + chartPaint, true);
                 }
             }
 

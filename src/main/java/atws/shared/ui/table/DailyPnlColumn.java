@@ -9,7 +9,7 @@ import app.ids.StringIds;
 import app.ids.ViewIds;
 import app.model.BaseRow;
 import app.model.DisplayItem;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import atws.shared.util.BaseUIUtil;
 
 import control.ColumnDataSource;

@@ -14,7 +14,7 @@ import app.ids.ViewIds;
 import app.model.BaseRow;
 import app.model.DisplayItem;
 import app.resources.AndroidResources;
-import text.StringUtils;
+import utils.StringUtils;
 import utils.HtmlFormatter;
 
 /**

@@ -9,7 +9,7 @@ import app.ids.ViewIds;
 import app.model.BaseRow;
 import app.resources.AndroidResources;
 import app.sorting.ValueComparator;
-import text.StringUtils;
+import utils.StringUtils;
 
 /**
  * Text-based description column, sorted as strings.

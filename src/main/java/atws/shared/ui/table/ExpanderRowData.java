@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import app.ids.StringIds;
 import app.resources.AndroidResources;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import atws.shared.chart.ChartPaintData;
 
 import control.Record;
@@ -13,7 +13,6 @@ import app.contract3.ComboContract;
 
 import portfoliodata.Descriptor;
 
-import utils.CommonUtils;
 
 public class ExpanderRowData implements Descriptor {
 
@@ -38,7 +37,7 @@ public class ExpanderRowData implements Descriptor {
         // A null chart paint is logged and replaced with a fresh loading placeholder, so later
         // calls can dereference it without a check.
         if (chartPaint == null) {
-            CommonUtils.logErrorMessage("Null expander chart paint data! Replace with default loading!");
+            CommonUtils2.logErrorMessage("Null expander chart paint data! Replace with default loading!");
             this.chartPaint = createDefaultChartPaint();
         }
     }

@@ -544,7 +544,7 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
         }
 
         if (perfTimer != null) {
-            CommonUtils2.logErrorMessage("fill in " + perfTimer.getElapsedNanos() / 1000000 + "ms");
+            CommonUtils2.logErrorMessage("fill in " + perfTimer.elapsedNanos() / 1000000 + "ms");
         }
     }
 

@@ -7,7 +7,7 @@ import app.model.RowList;
 
 import java.util.List;
 
-import utils.CommonUtils;
+import utils.CommonUtils2;
 
 /**
  * The row list comes from the shared selection model only while this adapter is bound and is its
@@ -58,7 +58,7 @@ public class FixedColumnTableModelAdapter<RowType extends BaseRow> extends BaseF
         m_bounded = true;
         m_expander.setOwner(this);
         m_expander.update();
-        CommonUtils.logMessageWithFlag("Table model bind done", true);
+        CommonUtils2.logMessageWithFlag("Table model bind done", true);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class FixedColumnTableModelAdapter<RowType extends BaseRow> extends BaseF
         m_detachedRows.addRows(currentRows());
         m_bounded = false;
         m_expander.setOwner(null);
-        CommonUtils.logMessageWithFlag("Table model unbind done", true);
+        CommonUtils2.logMessageWithFlag("Table model unbind done", true);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class FixedColumnTableModelAdapter<RowType extends BaseRow> extends BaseF
                 fireExpandedKeyDeleted();
             }
         })) {
-            CommonUtils.logWarning("BaseFixedColumnTableModelAdapter.fireExpandedKeyDeleted() runOnUiThread failed. on " + this);
+            CommonUtils2.logWarning("BaseFixedColumnTableModelAdapter.fireExpandedKeyDeleted() runOnUiThread failed. on " + this);
         }
     }
 

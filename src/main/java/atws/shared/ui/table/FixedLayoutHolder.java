@@ -3,7 +3,7 @@ package atws.shared.ui.table;
 import android.view.View;
 import android.widget.TextView;
 
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 public abstract class FixedLayoutHolder extends TableCellHolder {
 

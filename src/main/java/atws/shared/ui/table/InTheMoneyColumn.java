@@ -11,7 +11,7 @@ import app.ids.ViewIds;
 import app.model.BaseRow;
 import app.resources.AndroidResources;
 import app.sorting.ValueComparator;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 import atws.shared.util.BaseUIUtil;
 
 import control.ColumnDataSource;

@@ -12,7 +12,6 @@ import app.model.BaseRow;
 
 import app.navigation.AppPlatformHolder;
 
-import util.CommonUtils;
 
 import utils.CommonUtils2;
 
@@ -57,7 +56,7 @@ public class Layout2<RowType extends BaseRow> {
      * lookup works for both legacy and descriptor ids.
      */
     public static boolean matchesColumn(String columnId, TableColumn column) {
-        return CommonUtils.equalStrings(column.getWebAppId(), columnId) || CommonUtils.equalStrings(column.getColumnId(), columnId);
+        return CommonUtils2.equalStrings(column.getWebAppId(), columnId) || CommonUtils2.equalStrings(column.getColumnId(), columnId);
     }
 
     public Layout2(String layoutId, LayoutType layoutType, TableColumn<RowType> defaultColumn, List<TableColumn<RowType>> legacyColumns, List<TableColumn<RowType>> extraColumns) {
@@ -270,7 +269,7 @@ public class Layout2<RowType extends BaseRow> {
     public final void removeColumn(final String columnId) {
         if (defaultColumns != null) {
             for (TableColumn<RowType> column : defaultColumns) {
-                if (CommonUtils.equalStrings(column.getColumnId(), columnId)) {
+                if (CommonUtils2.equalStrings(column.getColumnId(), columnId)) {
                     defaultColumns.remove(column);
                     break;
                 }
@@ -278,7 +277,7 @@ public class Layout2<RowType extends BaseRow> {
         }
         if (legacyColumns != null) {
             for (TableColumn<RowType> column : legacyColumns) {
-                if (CommonUtils.equalStrings(column.getColumnId(), columnId)) {
+                if (CommonUtils2.equalStrings(column.getColumnId(), columnId)) {
                     legacyColumns.remove(column);
                     break;
                 }
@@ -286,7 +285,7 @@ public class Layout2<RowType extends BaseRow> {
         }
         if (extraColumns != null) {
             for (TableColumn<RowType> column : extraColumns) {
-                if (CommonUtils.equalStrings(column.getColumnId(), columnId)) {
+                if (CommonUtils2.equalStrings(column.getColumnId(), columnId)) {
                     extraColumns.remove(column);
                     break;
                 }
@@ -341,14 +340,14 @@ public class Layout2<RowType extends BaseRow> {
     }
 
     public final boolean isMarketDataPanel() {
-        return CommonUtils.equalStrings("MARKET_DATA_PANEL", layoutType.getId());
+        return CommonUtils2.equalStrings("MARKET_DATA_PANEL", layoutType.getId());
     }
 
     public boolean isPortfolioLike() {
         String layoutTypeId = layoutType.getId();
-        return CommonUtils.equalStrings("ORDERS", layoutTypeId) || CommonUtils.equalStrings("TRADES", layoutTypeId) || CommonUtils.equalStrings("WATCHLIST", layoutTypeId) ||
-                CommonUtils.equalStrings("PORTFOLIO", layoutTypeId) || CommonUtils.equalStrings("PARTITIONED_PORTFOLIO", layoutTypeId) || CommonUtils.equalStrings("OPTION_EXERCISE", layoutTypeId) ||
-                CommonUtils.equalStrings("OPTION_CHAIN", layoutTypeId);
+        return CommonUtils2.equalStrings("ORDERS", layoutTypeId) || CommonUtils2.equalStrings("TRADES", layoutTypeId) || CommonUtils2.equalStrings("WATCHLIST", layoutTypeId) ||
+                CommonUtils2.equalStrings("PORTFOLIO", layoutTypeId) || CommonUtils2.equalStrings("PARTITIONED_PORTFOLIO", layoutTypeId) || CommonUtils2.equalStrings("OPTION_EXERCISE", layoutTypeId) ||
+                CommonUtils2.equalStrings("OPTION_CHAIN", layoutTypeId);
     }
 
     /**
@@ -379,7 +378,7 @@ public class Layout2<RowType extends BaseRow> {
                     descriptorWrapper.getDefaultColumns(layoutMapId)) : null;
             // Partitioned portfolio falls back to the portfolio defaults when it has none of its
             // own.
-            if (descriptorWrapper != null && CommonUtils2.isEmptyCollection(availableDefaultColumns) && CommonUtils.equalStrings(layoutMapId, "PARTITIONED_PORTFOLIO")) { //Same layout as Portfolio.
+            if (descriptorWrapper != null && CommonUtils2.isEmptyCollection(availableDefaultColumns) && CommonUtils2.equalStrings(layoutMapId, "PARTITIONED_PORTFOLIO")) { //Same layout as Portfolio.
                 availableDefaultColumns = descriptorWrapper.getDefaultColumns("PORTFOLIO");
             }
             List<? extends TableColumn> defaultColumns;

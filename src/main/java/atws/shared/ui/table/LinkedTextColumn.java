@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.navigation.AppPlatformHolder;
 import app.snapshot.BboExchangesDialog;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import control.ColumnDataSource;
 import control.Record;

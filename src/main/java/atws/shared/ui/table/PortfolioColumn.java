@@ -5,7 +5,7 @@ import android.view.View;
 import app.navigation.AppPlatformHolder;
 import portfoliogrid.PortfolioGrid;
 import app.snapshot.BboExchangesDialog;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import portfolio.Position;
 

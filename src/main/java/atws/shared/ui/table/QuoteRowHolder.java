@@ -8,7 +8,7 @@ import app.ids.AttrIds;
 import app.ids.StringIds;
 import app.ids.ViewIds;
 import app.model.BaseRow;
-import text.CommonUtils2;
+import utils.CommonUtils2;
 
 import atws.shared.util.BaseUIUtil;
 

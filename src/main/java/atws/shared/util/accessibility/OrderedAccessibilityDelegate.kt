@@ -3,10 +3,10 @@ package atws.shared.util.accessibility
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
-import core.StringUtils
+import utils.StringUtils
 import utils.CommonUtils2
 
-open class OrderedAccessibilityDelegate(private val idsOrderForScreenReader: MutableList<Int>) : PausedMarketDataAccessibilityDelegate() {
+open class OrderedAccessibilityDelegate(private val idsOrderForScreenReader: List<Int>) : PausedMarketDataAccessibilityDelegate() {
 
     /**
      * Speaks the listed child views as one node, in list order rather than layout order, before
@@ -26,7 +26,7 @@ open class OrderedAccessibilityDelegate(private val idsOrderForScreenReader: Mut
                         text.append(it.text)
                     }
                 } else {
-                    text.append(CommonUtils2.notNull(it?.contentDescription))
+                    text.append(CommonUtils2.nullToEmpty(it?.contentDescription))
                 }
                 // Every entry, the last included, gets a trailing comma, e.g. ids A,B give "a,b,".
                 text.append(",")

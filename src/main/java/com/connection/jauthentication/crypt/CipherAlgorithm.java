@@ -248,7 +248,7 @@ public class CipherAlgorithm implements CipherSession {
     }
 
     public static String formatDate(Date date) {
-        SimpleDateFormat dateFormatGsm = DateFormats.dateFormat();
+        SimpleDateFormat dateFormatGsm = DateFormats.DATE_FORMAT;
         Calendar calendar = Calendar.getInstance();
         TimeZone tz = TimeZone.getTimeZone("Europe/London");
         calendar.setTimeZone(tz);

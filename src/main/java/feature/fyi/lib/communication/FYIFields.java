@@ -55,6 +55,29 @@ public class FYIFields {
     public static final MessageField.BooleanField RECORD_COUNT = new MessageField.BooleanField("RC");
     public static final MessageField.StringField SESSION_ID = new MessageField.StringField("SID");
 
+    public static final MessageField.StringField TYPE = new MessageField.StringField("TY");
+    public static final MessageField.StringField SUBTYPE = new MessageField.StringField("ST");
+    public static final MessageField.StringField BASE_SUBTYPE = new MessageField.StringField("BST");
+    public static final MessageField.StringField TEXT = new MessageField.StringField("TX");
+    public static final MessageField.StringField COLOR = new MessageField.StringField("CL");
+    public static final MessageField.StringField RANGE = new MessageField.StringField("RG");
+    public static final MessageField.BooleanField SILENT = new MessageField.BooleanField("SL");
+    public static final MessageField.BooleanField ENABLED = new MessageField.BooleanField("EN");
+    public static final MessageField.BooleanField SUBSCRIPTION_ENABLED = new MessageField.BooleanField("SE");
+    public static final MessageField.ArrayField ITEMS = new MessageField.ArrayField("IT");
+    public static final MessageField.ArrayField CONFIGURATIONS = new MessageField.ArrayField("CF");
+    public static final MessageField.ArrayField TOOL_IDS = new MessageField.ArrayField("TID");
+    public static final MessageField.ArrayField SHORT_CODES = new MessageField.ArrayField("SC");
+    public static final MessageField.StringField KEY = new MessageField.StringField("K");
+    public static final MessageField.StringField LABEL = new MessageField.StringField("L");
+    public static final MessageField.StringField FILTER = new MessageField.StringField("F");
+    public static final MessageField.StringField NOTE = new MessageField.StringField("NT");
+    public static final MessageField.StringField TOPIC = new MessageField.StringField("TP");
+    public static final MessageField.IntegerField LIMIT = new MessageField.IntegerField("LM");
+    public static final MessageField.StringField PREFERENCE_ID = new MessageField.StringField("PID");
+    public static final MessageField.StringField UNIQUE_ID = new MessageField.StringField("UID");
+    public static final MessageField.LongField TIMESTAMP = new MessageField.LongField("TS");
+
     /**
      * Parsing ignores case and maps unknown names to INVALID; toString gives the lower-case name,
      * so fromString(toString()) returns the same constant.

@@ -1,11 +1,11 @@
 package feature.fyi.lib.model;
 
-import listener.BaseListener;
+import fyi.callback.FyiCallback;
 
 /**
  * Receives the disclaimer carried by a configuration reply.
  */
-public interface ConfigListener extends BaseListener {
+public interface ConfigListener extends FyiCallback {
 
 	void onConfig(DisclaimerMessage disclaimer);
 }

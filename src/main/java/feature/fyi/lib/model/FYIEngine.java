@@ -44,9 +44,9 @@ import common.LoggerHolder;
 import common.StringHelper;
 
 import api.DeliveryPrefsCallback;
-import api.FyiCallback;
-import api.FyiHtmlCallback;
-import api.MessageChannel;
+import fyi.callback.FyiCallback;
+import fyi.callback.FyiHtmlCallback;
+import fyi.callback.FyiEngineCallback;
 
 import melvirix.FyiConfiguration;
 import melvirix.FyiConfigurationListener;
@@ -94,7 +94,7 @@ public class FYIEngine<T>
 	public final Map<MessageTypeKey, List<FyiCallback>> listenersByType = new HashMap<MessageTypeKey, List<FyiCallback>>();
 
 	public final AtomicReference<FYISubscriptionMessage.SubscriptionRequest> subscription = new AtomicReference<FYISubscriptionMessage.SubscriptionRequest>();
-	public final MessageChannel<T> channel;
+	public final FyiEngineCallback<T> channel;
 	public final String appId;
 	public final String accountId;
 	public ExecutorService executor;
@@ -148,10 +148,10 @@ public class FYIEngine<T>
 		return newPages;
 	}
 
-	public FYIEngine(final MessageChannel<T> channel, String appId, String accountId)
+	public FYIEngine(final FyiEngineCallback<T> channel, String appId, String accountId)
 	{
 		this.channel = channel;
-		channel.registerHandler(responseHandler);
+		channel.onEncoderReady(responseHandler);
 		this.appId = appId;
 		this.accountId = accountId;
 		this.executor = createExecutor(channel);
@@ -319,7 +319,7 @@ public class FYIEngine<T>
 		{
 			msg.putString(FYIFields.APPLICATION, accountId);
 		}
-		channel.send(msg);
+		channel.onRequest(msg);
 	}
 
 	public void shutdown()
@@ -397,11 +397,11 @@ public class FYIEngine<T>
 		sendRequest(updateConfigMessage);
 	}
 
-	public ExecutorService createExecutor(final MessageChannel<T> channel)
+	public ExecutorService createExecutor(final FyiEngineCallback<T> channel)
 	{
 		// An async channel gets one worker thread, so callbacks run in arrival order; otherwise
 		// they run on the caller's thread.
-		return channel.isAsync()
+		return channel.isAuthRequired()
 				? Executors.newFixedThreadPool(1, new ThreadFactory()
 				{
 					int counter = 0;
@@ -472,7 +472,7 @@ public class FYIEngine<T>
 			}
 			else
 			{
-				channel.logUnhandled("Unrecognized OK messaged received", originalPayload);
+				channel.onError("Unrecognized OK messaged received", originalPayload);
 			}
 		}
 

@@ -19,8 +19,7 @@ import app.contract3.SecType
 import control.MktDataChangeSet
 import control.Record
 import subscriptions.AsxSubscription
-import app.text.CommonUtils2
-
+import utils.CommonUtils2
 /**
  * Top bond section as a two-column grid; the same fields show collapsed and expanded, and the
  * title comes from the company name.

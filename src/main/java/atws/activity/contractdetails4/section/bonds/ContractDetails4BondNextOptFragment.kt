@@ -15,8 +15,7 @@ import atws.shared.util.BaseUIUtil
 import control.MktDataChangeSet
 import control.Record
 import subscriptions.AsxSubscription
-import app.text.CommonUtils2
-
+import utils.CommonUtils2
 /**
  * Shows the next option date; hidden until a non-empty date arrives.
  */

@@ -16,7 +16,7 @@ import control.Record
 import crypto.BelreLiaOrigin
 import portfolio.PositionUtils
 import subscriptions.AsxSubscription
-import utils.CommonUtils
+import utils.CommonUtils2
 
 /**
  * Section fragment that shows a contract clarification for the record's paxosFlag, fed by an
@@ -43,7 +43,7 @@ class ContractDetails4ClarificationSectionFragment : ContractDetails4BaseFragmen
         // position/section pair; every other update clears the view.
         val paxosFlag = record.paxosFlag
         val origin = getBelreLiaOrigin(PositionUtils.hasPosition(record.position()), fragmentLogic().sectionPosition)
-        if (CommonUtils.isNotEmpty(paxosFlag) && origin != null) {
+        if (CommonUtils2.isNotEmpty(paxosFlag) && origin != null) {
             m_belreLiaLogic?.sendClarification(paxosFlag!!, origin)
         } else {
             m_belreLiaLogic?.clear()

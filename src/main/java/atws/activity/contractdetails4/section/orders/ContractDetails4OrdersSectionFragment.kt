@@ -35,7 +35,7 @@ import app.table.cells.OrderStatusAdapter
 import app.posttrade.LorreVikUtils
 import app.resources.AndroidResources
 import app.snapshot.OrdersTable
-import utils.CommonUtils
+import utils.CommonUtils2
 
 /**
  * Orders section of contract details. It counts orders for the shared header model, hides the list
@@ -135,7 +135,7 @@ class ContractDetails4OrdersSectionFragment: BaseContractDetailsOrdersFragment()
             val rowInSubscription = (subscription as ContractDetails4OrderSubscription?)?.row
             if (fragment != null && rowInSubscription != null) {
                 orders.forEach { order ->
-                    if (CommonUtils.equalObjects(order.orderId(), rowInSubscription.orderId())) {
+                    if (CommonUtils2.equalObjects(order.orderId(), rowInSubscription.orderId())) {
                         (fragment as ContractDetailsOrderBottomSheet).updateOrder(order)
                     }
                 }
@@ -273,7 +273,7 @@ class ContractDetails4OrdersSectionFragment: BaseContractDetailsOrdersFragment()
 
         val record = row.orderRecord
         if (record != null) {
-            if (CommonUtils.isEmpty(record.conidex)) {
+            if (CommonUtils2.isEmpty(record.conidex)) {
                 logger().err(".onLiveOrderClick Click on order without conidExch: $record")
                 Toast.makeText(
                     baseActivity,

@@ -31,8 +31,7 @@ import control.Record
 import app.activity.relatedpositions.RelatedPositionsTableAdapter
 import app.resources.AndroidResources
 import section.AsxSubscription
-import app.text.CommonUtils2
-
+import utils.CommonUtils2
 class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<ContractDetails4RelatedPositionsFragment.RelatedPositionsSubscription>() {
 
     private var list: OneWayScrollPaceableRecyclerView? = null

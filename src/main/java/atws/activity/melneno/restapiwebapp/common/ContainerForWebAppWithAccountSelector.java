@@ -19,7 +19,7 @@ import control.Control;
 
 import java.util.List;
 
-import util.StringHelper;
+import common.StringHelper;
 
 /**
  * Extends container to setup Account chooser view.

@@ -22,7 +22,7 @@ import atws.shared.ui.tooltip.TooltipType
 import atws.shared.web.WebRequestParams
 import app.markets.MarketsWebAppSubscription
 import app.resources.AndroidResources
-import app.text.CommonUtils2
+import utils.CommonUtils2
 import app.ui.AppUiUtil
 import melneno.WebAppType
 

@@ -12,14 +12,13 @@ import atws.app.R;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.web.WebRequestParams;
 
-import core.CommonUtils2;
+import utils.CommonUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.resources.AndroidResources;
 
-import utils.CollectionUtils;
 
 /**
  * Activity to show Rest News Details as a web driven page.
@@ -41,7 +40,7 @@ public class RestWebAppNewsDetailsActivity extends RestWebAppActivity<RestWebApp
         intent.putExtra("atws.activity.transparent", true);
         // With no article ids the intent carries only the request params, so next/previous
         // navigation has nothing to page through.
-        if (CollectionUtils.isNotFilled(newsArticleIds)) {
+        if (CommonUtils2.isEmptyCollection(newsArticleIds)) {
             return intent;
         }
         if (newsArticleIds != null) {

@@ -11,8 +11,7 @@ import atws.shared.web.WebRequestParams;
 
 import app.resources.AndroidResources;
 
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 import utils.Optional2;
 
 public class TaxOptimizerWebAppActivity extends RestWebAppActivity<TaxOptimizerWebAppFragment> {

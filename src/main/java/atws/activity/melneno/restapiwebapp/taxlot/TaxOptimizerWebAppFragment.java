@@ -27,8 +27,7 @@ import atws.shared.util.BaseUIUtil;
 import atws.shared.util.WebHtmlUtil;
 import atws.shared.web.WebRequestParams;
 
-import app.text.CommonUtils2;
-
+import utils.CommonUtils2;
 import control.AllowedFeatures;
 import control.Control;
 

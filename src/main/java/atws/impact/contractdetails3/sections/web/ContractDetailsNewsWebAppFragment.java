@@ -10,7 +10,7 @@ import control.Record;
 import app.contract3.ComboContract;
 import app.contract3.SecType;
 
-import app.text.StringUtils;
+import utils.StringUtils;
 
 import app.columnids.FlagSet;
 import app.columnids.MarketField;

@@ -18,7 +18,7 @@ import atws.shared.web.WebRequestParams;
 
 import control.Record;
 
-import app.text.StringUtils;
+import utils.StringUtils;
 
 import org.json.JSONException;
 

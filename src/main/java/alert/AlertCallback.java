@@ -1,0 +1,5 @@
+package alert;
+
+/** The callback of an alert operation (send, activate, delete). */
+public interface AlertCallback extends AlertRequestListener {
+}

@@ -1,0 +1,8 @@
+package alert;
+
+/** Told whether an alert request succeeded. */
+public interface RequestListener {
+    void onRequestSucceeded();
+
+    void onRequestFailed();
+}

@@ -1,4 +1,0 @@
-package atws.shared.account;
-
-public class ExpandableAllocationItemType {
-}

@@ -1,0 +1,127 @@
+package atws.shared.activity.orders;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.util.List;
+
+import control.PriceRule;
+import control.PriceValue;
+import orders.OrderRulesResponse;
+
+/**
+ * Order entry field holding a price (or another decimal number) that is parsed and formatted by
+ * the price rule of the current order rules. The value is edited inline in the field's edit text.
+ */
+public abstract class BasePriceField extends AbstractOrderEntryField<Double> {
+
+    // optional views of the fields that have a price wheel and up/down stepper buttons
+    public final View wheelButton;
+    public final View upDownButtonsCell;
+    public boolean editing;
+
+    public BasePriceField(OrderEntryDataHolder dataHolder, OrderEntryView host, List<Double> items, View root, int labelId, int valueId,
+            ValueListener listener, int clickViewId, int editViewId, int auxViewId, int secondaryViewId) {
+        this(dataHolder, host, items, root, labelId, valueId, listener, clickViewId, editViewId, auxViewId, secondaryViewId,
+                Integer.MAX_VALUE, Integer.MAX_VALUE);
+    }
+
+    public BasePriceField(OrderEntryDataHolder dataHolder, OrderEntryView host, List<Double> items, View root, int labelId, int valueId,
+            ValueListener listener, int clickViewId, int editViewId, int auxViewId, int secondaryViewId, int wheelButtonId,
+            int upDownButtonsCellId) {
+        super(dataHolder, host.getActivity(), items, root, labelId, valueId, clickViewId, editViewId, auxViewId, secondaryViewId, listener);
+        wheelButton = wheelButtonId != Integer.MAX_VALUE ? root.findViewById(wheelButtonId) : null;
+        upDownButtonsCell = upDownButtonsCellId != Integer.MAX_VALUE ? root.findViewById(upDownButtonsCellId) : null;
+    }
+
+    /**
+     * @return the price rule of the current order rules, null while there are no rules
+     */
+    public PriceRule getPriceRule() {
+        OrderRulesResponse rules = getOrderRules();
+        return rules != null ? rules.getPriceRules() : null;
+    }
+
+    /**
+     * Sets the value from an order value: a number as is, a text parsed by the price rule, null
+     * clears the field.
+     */
+    public void setNumericValue(Object value) {
+        if (value instanceof Number) {
+            setValue(((Number) value).doubleValue());
+        } else if (value != null) {
+            setValue(parseValue(value.toString()));
+        } else {
+            setValue(null);
+        }
+    }
+
+    /**
+     * Recomputes enabled, read-only and visible state from the data holder; called on every state
+     * refresh.
+     */
+    public void refreshEnabled() {
+        setEnabled(getDataHolder() != null && !isReadOnly());
+    }
+
+    @Override
+    public void refreshState() {
+        refreshEnabled();
+        super.refreshState();
+    }
+
+    @Override
+    public Double parseValue(String inputString) {
+        String text = trimValue(inputString);
+        if (text == null || text.isEmpty() || PriceRule.isNone(text)) {
+            return null;
+        }
+        PriceRule rule = getPriceRule();
+        if (rule != null) {
+            return rule.parseDoubleOrNull(text);
+        }
+        try {
+            return Double.valueOf(text);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public String formatValue(Double value) {
+        if (value == null || PriceValue.isMissing(value)) {
+            return "";
+        }
+        PriceRule rule = getPriceRule();
+        return rule != null ? rule.toPriceValue(value).toString() : value.toString();
+    }
+
+    @Override
+    public boolean isValueValid(Double value) {
+        return value != null && !PriceValue.isMissing(value);
+    }
+
+    @Override
+    public void applyEditValue(String text) {
+        commitValue(parseValue(text));
+    }
+
+    @Override
+    public void setEditing(boolean editing) {
+        this.editing = editing;
+        if (!editing && getEditText() != null) {
+            applyEditValue(getTextValue());
+        }
+    }
+
+    /**
+     * Edits the value inline: the edit text takes the focus.
+     */
+    @Override
+    public void showEditor(Activity activity, View anchor) {
+        if (getEditText() != null && canEdit()) {
+            setEditing(true);
+            getEditText().requestFocus();
+        }
+    }
+}

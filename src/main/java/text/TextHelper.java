@@ -1,7 +1,0 @@
-package text;
-
-/**
- * Text checks of {@link CommonUtils2} under the name its callers use.
- */
-public class TextHelper extends CommonUtils2 {
-}

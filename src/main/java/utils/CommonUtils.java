@@ -1,7 +1,0 @@
-package utils;
-
-/**
- * Text, value and logging helpers of {@link CommonUtils2} under the name its callers use.
- */
-public class CommonUtils extends CommonUtils2 {
-}
