@@ -460,7 +460,7 @@ public final class BankingReporter {
                 + (merchants == null ? null : merchants.toString()) + " | "
                 + (accounts == null ? null : accounts.length + " account"));
 
-        cb.onReport(debitCardAssociated, debitCards, merchants, bankingAvailable, directDebitAvailable, accounts,
+        cb.onAccounts(debitCardAssociated, debitCards, merchants, bankingAvailable, directDebitAvailable, accounts,
                 checkScanAvailable, checkScanAccounts);
     }
 

@@ -448,7 +448,7 @@ public class CellBase {
                 }
                 String selectedSfType = sfTypes.getString(0);
                 this.secondFactorType = SecondFactorType.fromString(selectedSfType);
-                String completeAuthResponse = this.serverClient.completeAuth2(verbose,
+                String completeAuthResponse = this.serverClient.completeAuth1(verbose,
                         selectedSfType, this.apiClient.authUrl, accessor);
                 if (verbose) {
                     accessor.log2("LorvaVia AddUser", 2,
@@ -647,7 +647,7 @@ public class CellBase {
             }
             this.secondFactorType = secondFactorType;
             String httpCompleteAuth2Response = this.serverClient
-                    .completeAuth2(verbose, secondFactorType.getType(),
+                    .completeAuth1(verbose, secondFactorType.getType(),
                             this.apiClient.authUrl, accessor);
             if (verbose) {
                 accessor.log2("LorvaVia AddUser", 2,

@@ -38,7 +38,7 @@ public class AlertsTableModel extends ModelRowHolder<AlertsLogic> {
     if (activityLogic != null) {
       activityLogic.getNotifier().showMessage(string);
     } else { // no subscription, show a toast
-      Toast.makeText(AppPlatformHolder.getApplicationHolder().getContext(), string, Toast.LENGTH_LONG).show();
+      Toast.makeText(AppPlatformHolder.getApplicationHolder().getApplication(), string, Toast.LENGTH_LONG).show();
     }
   }
 

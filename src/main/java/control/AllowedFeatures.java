@@ -255,6 +255,14 @@ public class AllowedFeatures {
 	private static final Feature LORVA_VIA_ACCESS = new Feature( "LORVA_VIA_ACCESS" );
 
 	private static final Feature TELEMETRY = new Feature( "TELEMETRY" );
+	private static final Feature ASK_IBOT_ENABLED = new Feature( "ASK_IBOT_ENABLED" );
+	private static final Feature COMMISSION_PREVIEW_ENABLED = new Feature( "COMMISSION_PREVIEW_ENABLED" );
+	private static final Feature EXCHANGE_CODES_ENABLED = new Feature( "EXCHANGE_CODES_ENABLED" );
+	private static final Feature MID_PRICE_WEB_APP_ENABLED = new Feature( "MID_PRICE_WEB_APP_ENABLED" );
+	private static final Feature POST_ORDER_STATUS_ENABLED = new Feature( "POST_ORDER_STATUS_ENABLED" );
+	private static final Feature POST_TRADE_LINKS_ENABLED = new Feature( "POST_TRADE_LINKS_ENABLED" );
+	private static final Feature PRESETS_ENABLED = new Feature( "PRESETS_ENABLED" );
+	private static final Feature PRICE_CHART_ENABLED = new Feature( "PRICE_CHART_ENABLED" );
 
 	private final List<ResultHandler> m_listeners = new CopyOnWriteArrayList<>();
 	private final Set<Feature> m_features = new HashSet<>();
@@ -1443,6 +1451,38 @@ public class AllowedFeatures {
 			accessor.log2( "AllowedFeatures", 0, feature + ": granted=" + granted + ", supported=" + supported );
 		}
 		return granted && supported;
+	}
+
+	public boolean isAskIbotEnabled() {
+		return contains( ASK_IBOT_ENABLED );
+	}
+
+	public boolean isCommissionPreviewEnabled() {
+		return contains( COMMISSION_PREVIEW_ENABLED );
+	}
+
+	public boolean isExchangeCodesEnabled() {
+		return contains( EXCHANGE_CODES_ENABLED );
+	}
+
+	public boolean isMidPriceWebAppEnabled() {
+		return contains( MID_PRICE_WEB_APP_ENABLED );
+	}
+
+	public boolean isPostOrderStatusEnabled() {
+		return contains( POST_ORDER_STATUS_ENABLED );
+	}
+
+	public boolean isPostTradeLinksEnabled() {
+		return contains( POST_TRADE_LINKS_ENABLED );
+	}
+
+	public boolean isPresetsEnabled() {
+		return contains( PRESETS_ENABLED );
+	}
+
+	public boolean isPriceChartEnabled() {
+		return contains( PRICE_CHART_ENABLED );
 	}
 
 	public boolean isTelemetryAllowed() {

@@ -1000,6 +1000,11 @@ public class Control {
 		return allowedFeatures;
 	}
 
+	/** The session's configuration as the server set it: its allowed features. */
+	public AllowedFeatures getConfig() {
+		return allowedFeatures;
+	}
+
 	public boolean isReadOnly() {
 		return allowedFeatures.isReadOnly();
 	}

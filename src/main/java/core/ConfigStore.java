@@ -165,7 +165,7 @@ public final class ConfigStore {
 	      // getLong can still throw on values that are not numbers, which ends in ERROR.
 	      if ((debitCard.has("SPENDING_INFO_TIMESTAMP")) && (debitCard.has("SPENDING_CURRENCY")) && (debitCard.has("SPENDING_AMOUNT")))
 	      {
-	        callback.onBalance(debitCard.getInt("SPENDING_AMOUNT"), debitCard.getString("SPENDING_CURRENCY"), debitCard.getLong("SPENDING_INFO_TIMESTAMP"));
+	        callback.onTimedEvent(debitCard.getInt("SPENDING_AMOUNT"), debitCard.getString("SPENDING_CURRENCY"), debitCard.getLong("SPENDING_INFO_TIMESTAMP"));
 	        return;
 	      }
 	      accessor.log2("LorvaVia Debit Card", 4, "missing response param in: " + responseJson);
@@ -428,7 +428,7 @@ public final class ConfigStore {
 		// A missing RESULT reads as false.
 		boolean result = Boolean.parseBoolean(Account.getJsonValue(response, "RESULT", accessor));
 	    String expiration = Account.getJsonValue(response, "EXPIRATION", accessor);
-	    callback.onAuthorized(result, expiration);
+	    callback.onFlag(result, expiration);
 	  }
 
 	  /**
@@ -513,7 +513,7 @@ public final class ConfigStore {
 	    // A fresh store is loaded here rather than the client's preferences, so the value read is
 	    // the one currently saved.
 	    PreferenceStore store = new PreferenceStore();
-	    store.load(accessor);
+	    store.setAccessor(accessor);
 	    String updatedAt = store.getString("MERCHANT_LIST_UPDATED_AT");
 	    if ((updatedAt != null) && (!updatedAt.isEmpty()))
 	    {

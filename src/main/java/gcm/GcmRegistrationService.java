@@ -48,7 +48,7 @@ public class GcmRegistrationService {
     }
 
     public static boolean checkAvailability() {
-        availability =  GcmAvailability.getByResultCode(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppPlatformHolder.getApplicationHolder().getContext()));
+        availability =  GcmAvailability.getByResultCode(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppPlatformHolder.getApplicationHolder().getApplication()));
         return availability.available();
     }
 
@@ -114,7 +114,7 @@ public class GcmRegistrationService {
         try {
             boolean available = checkAvailability();
             if (available) {
-                String storedId = new LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getContext()).hashValue("GcmRegistrationId");
+                String storedId = new LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getApplication()).hashValue("GcmRegistrationId");
                 CommonUtils2.logDebug(String.format("Stored registrationId=%s", storedId));
                 // A new token is requested when no id is stored or when the stored id is a push
                 // URL, not a messaging token.

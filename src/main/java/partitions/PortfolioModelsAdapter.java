@@ -159,14 +159,14 @@ public class PortfolioModelsAdapter extends TableColumn<PartitionedPortfolioRow>
             investmentStrategyWizard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ClientController.getInstance2();
+                    ClientController.getInstance();
                     throw null;
                 }
             });
             findMoneyManager.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ClientController.getInstance2();
+                    ClientController.getInstance();
                     throw null;
                 }
             });

@@ -399,7 +399,7 @@ public class RestWebAppSsoParamsMgr {
 
             @Override
             public SsoAction ssoAction() {
-                return SsoAction.CQE;
+                return SsoAction.cqeLogin;
             }
 
             @Override

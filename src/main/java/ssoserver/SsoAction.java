@@ -64,6 +64,8 @@ public class SsoAction implements Serializable {
     }
 
     public boolean showUi = true;
+    // the action works while the session is read-only
+    public boolean readOnlyAllowed = false;
     public SsoActionBrowserType browserType = SsoActionBrowserType.INTERNAL;
 
     // Pre-defined SSO actions
@@ -99,6 +101,8 @@ public class SsoAction implements Serializable {
      * AppPlatformHolder and the resources must be ready before SsoAction is first used.
      */
     public static final SsoAction recurrInv = new SsoAction("RECURR_INV", Default.SERVICE, LocalizedStrings.translate(LocalizedStrings.recurringInvestments)).setActivity(AppPlatformHolder.getActivityRouter().torviTecActivity());
+    public static final SsoAction REUTERS2 = new SsoAction("REUTERS2", Default.SERVICE).setReadOnlyAllowed(true);
+    public static final SsoAction PORTFOLIO_ANALYST = new SsoAction("PORTFOLIO_ANALYST", Default.SERVICE);
     public static final SsoAction rmPortfolioAnalystPdfReports = new SsoAction("RM_PORTFOLIO_ANALYST_PDF_REPORTS", Default.SERVICE, AndroidResources.getString(StringIds.portfolioAnalystReports));
 
     public SsoAction(String name, String service) {
@@ -145,6 +149,15 @@ public class SsoAction implements Serializable {
     public SsoAction setShowUi(boolean showUi) {
         this.showUi = showUi;
         return this;
+    }
+
+    public SsoAction setReadOnlyAllowed(boolean readOnlyAllowed) {
+        this.readOnlyAllowed = readOnlyAllowed;
+        return this;
+    }
+
+    public boolean isReadOnlyAllowed() {
+        return readOnlyAllowed;
     }
 
     public boolean isShowUi() {
@@ -252,6 +265,10 @@ public class SsoAction implements Serializable {
         // equals compares name and action, so a copy parsed from the URL still matches
         // closeAccount.
         return closeAccount.equals(ssoAction);
+    }
+
+    public static boolean isCloseAccountUrl(String url) {
+        return closeAccount.equals(fromSsoUrl(url, null));
     }
 
     /**

@@ -316,7 +316,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
     override fun onSubscribe() {
         primaryController?.startLoading()
         secondaryController?.startLoading()
-        DefaultAccountManager.instance().whenAvailable(
+        DefaultAccountManager.getInstance().ifPresentOrElse(
             { manager -> manager.requestDefaultAccount(Optional2.of(defaultAccountCallback), false) },
             { conidExchange?.let { requestPrimaryContract(it) } }
         )
@@ -372,7 +372,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
         // The visit is recorded with the security type taken from the controller's record code.
         val secType = contractController.record4.code
         RecentVisitedStore.recordVisit(
-            AppPlatformHolder.getApplicationHolder().context(),
+            AppPlatformHolder.getApplicationHolder().application(),
             ComboContract(conidEx),
             SecType.fromCode(secType)
         )

@@ -45,7 +45,7 @@ public class TradeCodec {
                     if (predefinedField != null) {
                         fixField = predefinedField.description().parseValue(stringValue);
                     } else {
-                        FixTags.FixFieldDescription description = FixTags.resolveTag(tag);
+                        FixTags.FixTagDescription description = FixTags.resolveTag(tag);
                         if (description != null) {
                             fixField = description.parseValue(stringValue);
                         }

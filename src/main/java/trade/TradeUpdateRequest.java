@@ -25,7 +25,7 @@ public class TradeUpdateRequest extends FixMessage {
         req.addNewId();
         req.addField(FixTags.FIRM.create(tradeKey));
         req.addField(FixTags.REQUESTED_FIELDS.create(FieldBitSet.toBase64(requestedFields)));
-        req.addField(FixTags.STATUS.create(status));
+        req.addField(FixTags.STATUS.create(String.valueOf(status)));
 
         if(CommonUtils2.isNotEmpty(accountId)) {
             req.addField(FixTags.EXECUTION_MARKET.create(accountId));

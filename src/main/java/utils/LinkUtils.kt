@@ -329,7 +329,7 @@ class LinkUtils {
          */
         val isFeatureAvailable: Boolean get() {
             val connected = TwsPersistentSettings.instance.isConnected
-            return AlvoVikClient.isAppActivatedLite2(AppConfig.instance().isDebug(), LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().context)) && !connected
+            return AlvoVikClient.isAppActivatedLite2(AppConfig.instance().isDebug(), LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application)) && !connected
         }
 
         fun appendImageSpan(spannableStringBuilder: SpannableStringBuilder, drawable: Drawable?, wholeMsg: String) {

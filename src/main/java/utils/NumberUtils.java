@@ -142,7 +142,7 @@ public class NumberUtils {
         try {
             if (i_number.contains(",")) {
                 StringBuffer buf = new StringBuffer(i_number);
-                BufferUtils.removeAllInBuffer(buf, ",");
+                StringUtils.removeAllInBuffer(buf, ",");
                 i_number = buf.toString();
             }
             // Any failure, including null input, returns null. Commas are removed first, so

@@ -141,7 +141,7 @@ class RootDetectionResult(
             if (result.isGoogleServicesAvailable) {
                 result.setCrashlyticsRooted(
                     isRooted ||
-                        CommonUtils.isRooted(AppPlatformHolder.getApplicationHolder().getContext())
+                        CommonUtils.isRooted(AppPlatformHolder.getApplicationHolder().getApplication())
                 )
             }
             result.setBuildProps(findTestKeys())

@@ -22,7 +22,7 @@ class TwsLocalBroadcastObserver(listenableActions: List<String>, callback: (Cont
             }
         }
         // Uses the application context so the manager outlives the owner and holds no activity.
-        broadcastManager = LocalBroadcastManager.getInstance(AppPlatformHolder.getApplicationHolder().context.applicationContext)
+        broadcastManager = LocalBroadcastManager.getInstance(AppPlatformHolder.getApplicationHolder().application.applicationContext)
         receiver = TwsLocalBroadcastReceiver(callback)
     }
 

@@ -155,7 +155,7 @@ public class SsoAuthenticator {
         final SsoRequest ssoRequest = new SsoRequest(ssoAction, ssoActionBrowserType, resultHandler)
                 .setTransportMode("WEB")
                 .setKeepSession(true)
-                .setRedirectUrl(SsoAction.getActionUrl(ssoAction))
+                .setRedirectUrl(ssoAction.getUrl())
                 .setEnabled(ssoAction.isShowUi())
                 .setAppData(ssoAction.getTag());
 
@@ -472,19 +472,19 @@ public class SsoAuthenticator {
     }
 
     public static void showErrorToast() {
-        toast = Toast.makeText(AppPlatformHolder.getApplicationHolder().getContext(),
+        toast = Toast.makeText(AppPlatformHolder.getApplicationHolder().getApplication(),
                 StringIds.sso_progress_toast, Toast.LENGTH_LONG);
         toast.show();
     }
 
     public static void openCompleteApplication(Context ctx) {
         final SsoAction action;
-        if (SsoAction.completeApplication.isAvailable()) {
-            action = SsoAction.completeApplication;
+        if (SsoAction.appComplete.isEnabled()) {
+            action = SsoAction.appComplete;
             if (getLog().extLogEnabled()) {
                 getLog().log(String.format(".openCompleteApplicationSsoOrHttpsUrl: using %s to 'Complete Application'", action));
             }
-            final String actionUrl = action.getHttpsUrl();
+            final String actionUrl = action.getUrl();
             if (BaseUtils.isNotEmpty(actionUrl)) {
                 StringBuilder urlBuilder = new StringBuilder(actionUrl);
                 final Map<String, String> params = action.getParams();

@@ -30,7 +30,7 @@ public class ItemPicker {
      * Number of rows the picker builds; the centre row is index visibleItemCount / 2, which the
      * centring math below relies on, so the value must stay odd.
      */
-    public final static int visibleItemCount = BaseUIUtil.isSmallTablet(AppPlatformHolder.getApplicationHolder().getContext()) ? 9 : BaseUIUtil.isTablet() ? 7 : 5; // odd number
+    public final static int visibleItemCount = BaseUIUtil.isSmallTablet(AppPlatformHolder.getApplicationHolder().getApplication()) ? 9 : BaseUIUtil.isTablet() ? 7 : 5; // odd number
 
     public final CenterScrollView scrollView;
 

@@ -102,9 +102,9 @@ public class PdfContractManager implements PdfResultListener {
         // When login is required and the client is not ready or not connected, the request is
         // parked. Login is started only if there is no session yet, so repeated calls do not start
         // it again.
-        if (Control.isLoginRequired() && (!ClientController.getInstance2().isReady() || !getControl().isConnected())) {
-            if (!ClientController.getInstance2().hasSession()) {
-                ClientController.getInstance2().startLogin(LoginCredentials.PDF_REQUEST, Edition.PROBLEM_LAB);
+        if (Control.isLoginRequired() && (!ClientController.getInstance().isReady() || !getControl().isConnected())) {
+            if (!ClientController.getInstance().hasSession()) {
+                ClientController.getInstance().startLogin(LoginCredentials.PDF_REQUEST, Edition.PROBLEM_LAB);
             }
             // Only the latest delayed conid is kept; an earlier pending one is overwritten.
             delayedContract = conid;

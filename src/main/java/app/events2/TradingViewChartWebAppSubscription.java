@@ -579,7 +579,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             public DialogInterface.OnDismissListener dialogDismissListener() {
                 return null;
             }
-        }).execute(getSession().getAccount());
+        }).cancelOrder(getSession().getAccount());
     }
 
     /**
@@ -959,7 +959,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             BaseUrlBuilder.appendParam2(sb, "tradable", Boolean.toString(isTradable(record)));
             BaseUrlBuilder.appendParam2(sb, "show_live_orders", Boolean.toString(ChartTraderModel.isChartTraderSupported(record)));
             // The login start time is added so the URL changes with each login.
-            BaseUrlBuilder.appendParam2(sb, "last_login", Long.toString(ClientController.getInstance2().getLoginStartTimeValue()));
+            BaseUrlBuilder.appendParam2(sb, "last_login", Long.toString(ClientController.getInstance().getLoginStartTimeValue()));
 
             log.debug("TradingViewChartWebAppSubscription.RestWebAppUrlLogic.composeURL added to url: "
                     + "barSize=" + lastBarSize + "; timePeriod=" + timePeriod + "; chartTypeStr=" + chartTypeStr + "; outsideRth=" + outsideRth);

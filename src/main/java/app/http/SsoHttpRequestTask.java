@@ -42,14 +42,14 @@ public abstract class SsoHttpRequestTask extends HttpRequestTask implements Rest
         logger.err(".onSsoError error = " + error + " errorCode = " + errorCode);
         // The listener is removed before reporting, so a later SSO event does not reach a finished
         // task.
-        RestWebAppSsoParamsMgr.unregisterListener(getSsoType(), this);
+        RestWebAppSsoParamsMgr.removeListener(getSsoType(), this);
         requester.notifyError(this, error);
     }
 
     @Override
-    public void onSsoParams(RestWebAppSsoParamsMgr.SsoParams ssoParams) {
+    public void onParamsReceived(RestWebAppSsoParamsMgr.SsoParams ssoParams) {
         logger.log(".onSsoParams ssoRespHolder = " + ssoParams);
-        RestWebAppSsoParamsMgr.unregisterListener(getSsoType(), this);
+        RestWebAppSsoParamsMgr.removeListener(getSsoType(), this);
         if (ssoParams.isValid()) {
             // Default headers are added here because the overridden prepare() never calls super.
             headers.putAll(getDefaultHeaders());
@@ -67,7 +67,7 @@ public abstract class SsoHttpRequestTask extends HttpRequestTask implements Rest
         // Once ready, prepare() does nothing, so headers set in onSsoParams survive the re-run.
         if (!ready) {
             logger.log(".init");
-            RestWebAppSsoParamsMgr.requestParams(context, getSsoType(), this);
+            RestWebAppSsoParamsMgr.requestSsoParams(context, getSsoType(), this);
         }
     }
 
@@ -76,7 +76,7 @@ public abstract class SsoHttpRequestTask extends HttpRequestTask implements Rest
         logger.log(".onAuthRequired");
         // The refreshed parameters arrive through onSsoParams, which re-starts the task with new
         // headers.
-        RestWebAppSsoParamsMgr.refreshParams(context, getSsoType(), this, true);
+        RestWebAppSsoParamsMgr.requestSsoParamsWithMode(context, getSsoType(), this, true);
         return true;
     }
 

@@ -146,7 +146,7 @@ public class LayoutTypes {
 
             List rightCols = new ArrayList<>();
             rightCols.add(new ColoredTextAdapter());
-            ClientController ctrl = ClientController.getInstance2();
+            ClientController ctrl = ClientController.getInstance();
             // The three money columns are added only when P&L is not hidden; ScreenWidthColumn is
             // appended after them either way, so it stays last in both cases.
             if (!ctrl.isPnlHidden()) {
@@ -459,7 +459,7 @@ public class LayoutTypes {
             mainCols.add(PortfolioLastColumn.createLastColumn());
             mainCols.add(PortfolioChangeColumn.createPortfolioColumn());
             mainCols.add(PositionColumn.createPositionColumn());
-            ClientController ctrl = ClientController.getInstance2();
+            ClientController ctrl = ClientController.getInstance();
             // Exactly one P&L column is added: daily P&L when the controller says to show it,
             // unrealized P&L otherwise, so the main column count is always four.
             if (ctrl.showDailyPnl()) {
@@ -617,7 +617,7 @@ public class LayoutTypes {
             mainCols.add(PortfolioChangeColumn.createPositionColumn());
             mainCols.add(PositionColumn.createPositionPriorColumn());
 
-            ClientController ctrl = ClientController.getInstance2();
+            ClientController ctrl = ClientController.getInstance();
             // Same daily-versus-unrealized choice as PORTFOLIO, using the partition-specific
             // factory methods.
             if (ctrl.showDailyPnl()) {

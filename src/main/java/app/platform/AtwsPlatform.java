@@ -222,7 +222,7 @@ public class AtwsPlatform extends BaseTwsPlatform {
         BaseConnectLogic.getCurrentLogic().stopThreads();
         AdBrowser.reset();
         if (sendLogout) {
-            ClientController session = ClientController.getInstance2();
+            ClientController session = ClientController.getInstance();
             // When sendLogout is true the session is disconnected with the logout message turned
             // off. The competition flag is cleared, then the session is refreshed.
             session.disconnect(new DisconnectParams().setSendLogoutMsg(false).setCleanCompetitionFlag(true));
@@ -356,7 +356,7 @@ public class AtwsPlatform extends BaseTwsPlatform {
      * via activate().
      */
     public void onScreenOff() {
-        LoginSubscription loginSubscription = ClientController.getInstance2().getLoginSubscription();
+        LoginSubscription loginSubscription = ClientController.getInstance().getLoginSubscription();
         loginSubscription.setActive(false);
         loginSubscription.setListener(null);
         SubscriptionManager.setAllActive(false);
@@ -369,7 +369,7 @@ public class AtwsPlatform extends BaseTwsPlatform {
      * come back active but the trackers stay paused.
      */
     public void onScreenOn() {
-        ClientController.getInstance2().getLoginSubscription().setActive(true);
+        ClientController.getInstance().getLoginSubscription().setActive(true);
         SubscriptionManager.setAllActive(true);
         if (DialogFactory.getCurrentActivity() != null) {
             this.screenStateTracker.onResume();

@@ -664,7 +664,7 @@ public class ClientController extends BaseClient {
     public void onDisconnected(DisconnectReason error) {
         CommonUtils2.logMessageWithFlag("Client.onDisconnected() error=" + error, true);
         super.onDisconnected(error);
-        FeaturesHelper.getInstance().clear(); // clear features
+        FeaturesHelper.reset(); // clear features
         AppConfig.getInstance().reset();
         TorviTecManager.getInstance().clearAccounts();
         UserSession session = getAuthState();

@@ -349,7 +349,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 }
                 controller.markLoginComplete();
                 progressDialogState.downloadIconIfNeeded();
-                FeaturesHelper.getInstance().whenReady(() -> requestNewsUrl());
+                FeaturesHelper.getInstance().whenFeaturesReady(() -> requestNewsUrl());
                 showMobileTour();
                 requestImpactUserInfo();
                 refreshBaseLogic();
@@ -1268,7 +1268,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     public void onLogout() {
         clearLoginState();
         controller.getSyncManager().stopSync();
-        RestWebAppSsoParamsMgr.resetAll();
+        RestWebAppSsoParamsMgr.cleanup();
         UserSubmissionsManager.getInstance().clearSubmissions();
         CacheManager.getInstance().clearAll();
         LensStatesManager.getInstance().clearStates();
@@ -1383,7 +1383,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             }
 
             @Override
-            public void onParams(RestWebAppSsoParamsMgr.SsoParams params) {
+            public void onParamsReceived(RestWebAppSsoParamsMgr.SsoParams params) {
                 getLogger().log(".preLoadHomepage SSO params received. Params validity: " + params.isValid());
                 RestWebAppSsoParamsMgr.removeListener(RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, this);
             }
@@ -2733,7 +2733,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             }
             runFullAuth(sourceActivity);
             UserSubmissionsManager.checkSubmissions(sourceActivity);
-            DefaultAccountManager.getInstance().whenReady(manager -> manager.requestDefaultAccount(Optional2.empty(), true));
+            DefaultAccountManager.getInstance().ifPresent(manager -> manager.requestDefaultAccount(Optional2.empty(), true));
             LensStatesManager.getInstance().applyStates();
             UserApplicationStateManager.Companion.getSharedInstance().updateState(sourceActivity);
             CesConfigManager.instance.showSurvey(sourceActivity);

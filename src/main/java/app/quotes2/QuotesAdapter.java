@@ -155,7 +155,7 @@ public class QuotesAdapter extends QuoteAdapter {
     public List<Integer> getVisibleColumns() {
         final List<Integer> visibleColumns = super.getVisibleColumns();
         // Bid and ask size columns are dropped while logged out.
-        if (!ClientController.getInstance2().isLoggedIn()) {
+        if (!ClientController.getInstance().isLoggedIn()) {
             visibleColumns.remove(MarketField.BID_SIZE);
             visibleColumns.remove(MarketField.ASK_SIZE);
         }

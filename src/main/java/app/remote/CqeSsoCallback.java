@@ -52,7 +52,7 @@ public class CqeSsoCallback implements RestWebAppSsoParamsMgr.ISsoParametersList
     }
 
     @Override
-    public void onSuccess(RestWebAppSsoParamsMgr.SsoParams ssoParams) {
+    public void onParamsReceived(RestWebAppSsoParamsMgr.SsoParams ssoParams) {
         release();
         RestWebAppSsoParamsMgr.removeListener(RestWebAppSsoParamsMgr.SSOTypeForWebApps.CQE, this);
 

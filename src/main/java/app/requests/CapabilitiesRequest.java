@@ -30,7 +30,7 @@ public class CapabilitiesRequest extends FixMessage {
 			CommonUtils2.logErrorMessage("Empty capabilities change-request");
 			return "";
 		}
-		NameValue[] capabilityPairs = capabilities.getCapabilityPairs();
+		NameValue[] capabilityPairs = capabilities.toArray();
 		if (capabilityPairs == null || capabilityPairs.length == 0) {
 			CommonUtils2.logErrorMessage("Empty capabilities change-request");
 			return "";

@@ -23,6 +23,10 @@ public class ClientFlags {
 	 */
 	public static boolean unescapeEnabled = true;
 	/**
+	 * A process-wide switch that keeps server notices from being shown.
+	 */
+	public static boolean suppressNotices = false;
+	/**
 	 * Hashtable rejects null values, so put with a null timezone, ct or ipv will throw.
 	 */
 	public final Hashtable flags = new Hashtable();

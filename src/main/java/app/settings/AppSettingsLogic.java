@@ -208,7 +208,7 @@ public class AppSettingsLogic extends SettingsPreferenceHandler {
 
         ClientFlags flags = new ClientFlags();
         // A checked switch sends "b", base currency; unchecked sends "c", local currency.
-        flags.putString("ipv", value ? "b" : "c"); // 'c'=local; 'b'=base
+        flags.put("ipv", value ? "b" : "c"); // 'c'=local; 'b'=base
 
         preference.setSelectable(false);
 

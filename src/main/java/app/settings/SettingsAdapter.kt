@@ -23,7 +23,7 @@ class SettingsAdapter(
      * Built once when the adapter is created, so settings added later by the builder need a new
      * adapter.
      */
-    private val settings: List<SettingItem> = Control.instance().settingsBuilder().settings().map { setting -> SettingItem(setting.title(), setting.description(), setting.screen().iconForScreen(), setting.screen().name) }
+    private val settings: List<SettingItem> = Control.instance().getSettingsBuilder().settings().map { setting -> SettingItem(setting.title(), setting.description(), setting.settingScreen().iconForScreen(), setting.settingScreen().name) }
     private var searchActive = false
     private val searchResults = mutableListOf<SettingItem>()
 
@@ -92,7 +92,7 @@ class SettingsAdapter(
         searchActive = true
         searchResults.clear()
         result.mapNotNull { searchableSetting ->
-            searchableSetting.settingScreen?.let {
+            searchableSetting.settingScreen()?.let {
                 searchResults.add(SettingItem(searchableSetting.title(), searchableSetting.description(), it.iconForScreen(), it.name))
             }
         }

@@ -42,7 +42,7 @@ public abstract class SsoRequestTask<D> implements RestWebAppSsoParamsMgr.ISsoPa
     }
 
     @Override
-    public void onSsoParams(RestWebAppSsoParamsMgr.SsoParams ssoParams) {
+    public void onParamsReceived(RestWebAppSsoParamsMgr.SsoParams ssoParams) {
         // the SSO parameters may arrive after the task was cancelled
         if (callback == null) {
             return;

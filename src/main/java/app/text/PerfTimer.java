@@ -14,21 +14,34 @@ public class PerfTimer {
    public long m_maxNanos;
    public long m_startNanos;
    public boolean m_running;
-   public boolean m_active = true;
+   public final String m_name;
+   public boolean enabled;
+
+   public PerfTimer() {
+      this("", true);
+   }
+
+   /**
+    * The name starts the summary text; a timer built disabled measures nothing until enabled.
+    */
+   public PerfTimer(String name, boolean enabled) {
+      m_name = name;
+      this.enabled = enabled;
+   }
 
    public void setActive(boolean active) {
-      m_active = active;
+      enabled = active;
    }
 
    public void start() {
-      if (m_active) {
+      if (enabled) {
          m_startNanos = System.nanoTime();
          m_running = true;
       }
    }
 
    public void stop() {
-      if (m_active && m_running) {
+      if (enabled && m_running) {
          long nanos = System.nanoTime() - m_startNanos;
          m_running = false;
          total++;
@@ -57,7 +70,7 @@ public class PerfTimer {
 
    public String summary() {
       long avgMicros = total > 0 ? TimeUnit.NANOSECONDS.toMicros(m_totalNanos / total) : 0;
-      return " count=" + total + " total=" + TimeUnit.NANOSECONDS.toMillis(m_totalNanos) + "ms avg=" + avgMicros
+      return m_name + " count=" + total + " total=" + TimeUnit.NANOSECONDS.toMillis(m_totalNanos) + "ms avg=" + avgMicros
             + "us max=" + TimeUnit.NANOSECONDS.toMicros(m_maxNanos) + "us";
    }
 }

@@ -50,7 +50,7 @@ class PresetsSubscription extends WebDrivenSubscription {
     void finishActivity(BaseActivity activity) {
         // Marks the default account for reload before the activity closes, because settings may
         // have changed it.
-        DefaultAccountManager.getInstance().apply(DefaultAccountManager::invalidateDefault);
+        DefaultAccountManager.getInstance().ifPresent(DefaultAccountManager::invalidateDefault);
         super.finishActivity(activity);
     }
 

@@ -160,7 +160,7 @@ public class PushRegistrar {
 	 * Sends init, complete requests to host 
 	 */
 	public static RegistrationResult register(final PushRegistrationHost host, final String uuid, String dgaHubValue, String deviceId) throws IOException {
-		Log2.log(String.format("PushRegister.register:IB Push Endpoint Register Start @%s, uuid=%s, app=%s, deviceId=%s", 
+		Log2.logInfo(String.format("PushRegister.register:IB Push Endpoint Register Start @%s, uuid=%s, app=%s, deviceId=%s", 
 				host.host(), uuid, dgaHubValue, deviceId), true);
 		try {
 			String uuidHash = PushRegistrar.sha256Hex(uuid);
@@ -299,7 +299,7 @@ public class PushRegistrar {
 		URL url = new URL(spec);
 		HttpURLConnection connection;
 		DataOutputStream request;
-		Log2.log(String.format("PushRegister.restRequestJSON->Sending 'POST' request to URL \"%s\", post data \"%s\" ", spec, json), true);
+		Log2.logInfo(String.format("PushRegister.restRequestJSON->Sending 'POST' request to URL \"%s\", post data \"%s\" ", spec, json), true);
 		byte[] data = json.getBytes(StandardCharsets.UTF_8);
 		int postDataLength = data.length;
 		

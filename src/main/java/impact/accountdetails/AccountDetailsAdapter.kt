@@ -183,7 +183,7 @@ class AccountDetailsAdapter(
 
         private fun bindAccount(account: AllocationAccount?) {
             accountIcon.setImageResource(
-                if (ClientController.getInstance2().isReadOnly) R.drawable.ic_impact_readonly
+                if (ClientController.getInstance().isReadOnly) R.drawable.ic_impact_readonly
                 else R.drawable.ic_impact_account_2
             )
             AccountSelectorButton.applyAccountTexts(

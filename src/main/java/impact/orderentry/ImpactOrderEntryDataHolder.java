@@ -1135,7 +1135,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         }
         final FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
         if (BaseUtils.equalObjects(editorType, Oe2EditorType.ACCOUNT)) {
-            DefaultAccountManager.getInstance().runWhenReady(dam -> showAccountSheet(fm, dam));
+            DefaultAccountManager.getInstance().ifPresent(dam -> showAccountSheet(fm, dam));
             return;
         }
         Fragment existing = fm.findFragmentByTag("OrderEntryEditorBottomSheetDialog");

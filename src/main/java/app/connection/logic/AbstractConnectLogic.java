@@ -9,7 +9,7 @@ import utils.CommonUtils2;
 
 public abstract class AbstractConnectLogic extends BaseConnectLogic {
     public AbstractConnectLogic(boolean original, boolean sslMode) {
-	super(original, sslMode, Log2.getInstance());
+	super(original, sslMode, Log2.getDelegate());
     }
 
     @Override

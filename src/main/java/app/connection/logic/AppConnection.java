@@ -44,7 +44,7 @@ public class AppConnection extends Connection {
      * sslEnabled is fixed for the life of this connection and passed to every wrapper it creates.
      */
     public AppConnection(ConnectionParams params, AppConnection previous, boolean sslEnabled) {
-	super(params, previous, Log2.getInstance());
+	super(params, previous, Log2.getDelegate());
 	this.sslEnabled = sslEnabled;
     }
 
@@ -82,7 +82,7 @@ public class AppConnection extends Connection {
     public AuthTimeoutMonitor createAuthMonitor() {
 	// Timeout settings come from whichever connect logic is current when asked, not from the logic
 	// at creation.
-	return new AuthTimeoutMonitor(Log2.getInstance()) {
+	return new AuthTimeoutMonitor(Log2.getDelegate()) {
 	    @Override
 	    public ConnectionLogic getTimeoutSettings() {
 		return AppConnection.this.getReconnectState();

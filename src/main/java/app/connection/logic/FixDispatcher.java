@@ -537,7 +537,7 @@ public class FixDispatcher extends MessageDispatcher {
     public final boolean shouldProcessLocally(String messageType, String subType, String requestId,
             boolean isMarketData, boolean isAlraFen, boolean isHeartbeatRequest) {
         boolean suppressed;
-        if (!Control.isDebugMode() && (isMarketData || isAlraFen && !Log2.isVerbose()
+        if (!Control.isDebugMode() && (isMarketData || isAlraFen && !Log2.isLogAllEnabled()
                 || MessageTypes.isSilentRequest(messageType, subType, requestId)
                 || MessageTypes.isSilentSubType(messageType, subType)
                 || MessageTypes.isSilentType(messageType)
@@ -1067,7 +1067,7 @@ public class FixDispatcher extends MessageDispatcher {
                     //Объявляем о том, что все данные обработаны
                     if (queue.hasPending()) {
                         queue.setPending(false);
-                        Log2.log("Dispatcher - all dispatched - notify");
+                        Log2.logInfo("Dispatcher - all dispatched - notify");
                         queue.notifyAll();
                     }
 

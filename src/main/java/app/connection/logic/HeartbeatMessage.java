@@ -39,7 +39,7 @@ public class HeartbeatMessage extends FixMessage implements HintTransitions {
 	// Every type except "O" asks for a transition while the app is not both ready and active; a
 	// missing type never does.
 	if (msgType != null && !"O".equals(msgType)) {
-	    ApplicationState as = Defaults.appState;
+	    ApplicationState as = Defaults.defaultState;
 	    if (!(as.isReady() && as.isActive())) {
 		return true;
 	    }

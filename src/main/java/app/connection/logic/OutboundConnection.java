@@ -9,7 +9,7 @@ import utils.CommonUtils2;
 
 public class OutboundConnection extends ConidExchange {
     public OutboundConnection(String name, Connection owner) {
-	super(name, owner, Log2.getInstance());
+	super(name, owner, Log2.getDelegate());
     }
 
     @Override

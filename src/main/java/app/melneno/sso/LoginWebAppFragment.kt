@@ -219,7 +219,7 @@ class LoginWebAppFragment(key: BaseSubscription.SubscriptionKey, urlBuilder: Web
         }
 
         private fun openPaperTrading() {
-            ClientController.getInstance2().switchToPaperTrading(true, true, null)
+            ClientController.getInstance().switchToPaperTrading(true, true, null)
         }
 
         private fun openSignUpFlow(subscription: LoginWebAppFragment) {

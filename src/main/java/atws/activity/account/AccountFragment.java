@@ -293,7 +293,7 @@ public class AccountFragment extends TableListFragment<AccountSubscription> impl
         }
         final PageConfigListener pageConfigListener = (PageConfigListener)dialog;
         final ArrayList list = new ArrayList();
-        list.add(new Pair(AndroidResources.getString(R.string.MANAGE), ClientController.getInstance2().isManageAllowed()));
+        list.add(new Pair(AndroidResources.getString(R.string.MANAGE), ClientController.getInstance().isManageAllowed()));
         // Switch To is enabled only with more than one account.
         final boolean b2 = accountAdapter().getAccountsList().getAccountNames().size() > 1;
         list.add(new Pair(AndroidResources.getString(R.string.SWITCH_TO), b2));

@@ -50,7 +50,7 @@ public class BulletinDisplayHelper {
     public static boolean isReloginTask(Notification2.NotificationAction task) {
         MobileTool tool = null;
         try {
-            tool = TwsLinkUtil.getToolFromUri(Uri.parse(task.url()));
+            tool = TwsLinkUtil.getToolFromUri(Uri.parse(task.getUrl()));
         } catch (Exception e) {
             CommonUtils2.logException(e);
         }
@@ -58,11 +58,11 @@ public class BulletinDisplayHelper {
     }
 
     public static void openActionUrl(Notification2 msg, View view) {
-        ClientController.getInstance2().openUrl(msg.url(), true);
+        ClientController.getInstance().openUrl(msg.url(), true);
     }
 
     public static void openLinkUrl(Notification2.NotificationAction task, View view) {
-        ClientController.getInstance2().openUrl(task.url(), true);
+        ClientController.getInstance().openUrl(task.getUrl(), true);
     }
 
     public static void showActionsSheet(BaseActivity activity, Notification2 msg, View anchorView) {
@@ -73,14 +73,14 @@ public class BulletinDisplayHelper {
         FragmentManager fm = activity.getSupportFragmentManager();
         // Only ACCOUNT_APPROVED messages get the dialog; the first action supplies its URL and
         // each of up to two actions supplies a button caption.
-        if ("ACCOUNT_APPROVED".equalsIgnoreCase(msg.displayRule())) {
-            List<Notification2.NotificationAction> actions = msg.actions();
+        if ("ACCOUNT_APPROVED".equalsIgnoreCase(msg.getDisplayRule())) {
+            List<Notification2.NotificationAction> actions = msg.getActions();
             int actionsCount = CommonUtils2.isEmptyCollection(actions) ? 0 : actions.size();
 
             Bundle bundle = AlertDialogFragment.createFragmentBundle(0, null, msg.message(),
-                    actionsCount > 0 ? actions.get(0).caption() : null,
-                    actionsCount > 1 ? actions.get(1).caption() : null);
-            bundle.putString(AccountApprovedDialog.Companion.getUrlKey(), actionsCount > 0 ? actions.get(0).url() : null);
+                    actionsCount > 0 ? actions.get(0).getCaption() : null,
+                    actionsCount > 1 ? actions.get(1).getCaption() : null);
+            bundle.putString(AccountApprovedDialog.Companion.getUrlKey(), actionsCount > 0 ? actions.get(0).getUrl() : null);
             AccountApprovedDialog pd = new AccountApprovedDialog();
             pd.setArguments(bundle);
             pd.show(fm, null);
@@ -93,12 +93,12 @@ public class BulletinDisplayHelper {
     public static void showSnackbar(final BaseActivity activity, Notification2 msg) {
         boolean hasHelpLink = StringUtils.isNotEmpty(msg.helpLink());
         // A single action is shown as a footer button; otherwise actions go to a bottom sheet.
-        boolean singleAction = msg.actions().size() == 0 || msg.actions().size() == 1 && !hasHelpLink;
+        boolean singleAction = msg.getActions().size() == 0 || msg.getActions().size() == 1 && !hasHelpLink;
         // Example: a first caption of "Open" allows the more button, but "Open now" does not.
         // Assumes a non-null caption.
-        boolean moreButton = (msg.actions().size() == 0 || msg.actions().get(0).caption().split(" ").length == 1) && !hasHelpLink;
+        boolean moreButton = (msg.getActions().size() == 0 || msg.getActions().get(0).getCaption().split(" ").length == 1) && !hasHelpLink;
         // -2: indefinite duration
-        int duration = anyReloginTask(msg.actions()) ? -2 : ActionSnackbar.DEFAULT_DURATION;
+        int duration = anyReloginTask(msg.getActions()) ? -2 : ActionSnackbar.DEFAULT_DURATION;
         ActionSnackbar snackbar = ActionSnackbar.make(activity.snackBarView(), duration, singleAction, moreButton);
 
         Spanned textHtml = Html.fromHtml(msg.message());
@@ -115,9 +115,9 @@ public class BulletinDisplayHelper {
             snackbar.setHelpLink(true, msg.helpLink());
         }
 
-        if (msg.actions().size() > 0 && singleAction) {
-            Notification2.NotificationAction task = msg.actions().get(0);
-            snackbar.setActionButton(task.caption(), v -> openLinkUrl(task, v));
+        if (msg.getActions().size() > 0 && singleAction) {
+            Notification2.NotificationAction task = msg.getActions().get(0);
+            snackbar.setActionButton(task.getCaption(), v -> openLinkUrl(task, v));
         } else if (!singleAction) {
             snackbar.setIconAction(v -> showActionsSheet(activity, msg, v));
         }
@@ -126,7 +126,7 @@ public class BulletinDisplayHelper {
     }
 
     public static void showMessage(BaseActivity activity, Notification2 msg) {
-        if ("ACCOUNT_APPROVED".equalsIgnoreCase(msg.displayRule())) {
+        if ("ACCOUNT_APPROVED".equalsIgnoreCase(msg.getDisplayRule())) {
             showAccountApprovedDialog(activity, msg);
         } else {
             showSnackbar(activity, msg);
@@ -141,7 +141,7 @@ public class BulletinDisplayHelper {
             CqeMessage task = (CqeMessage) msg;
             if (StringUtils.equalStrings("pending_portal_tasks", task.type())) {
                 Bundle bundle = new Bundle();
-                bundle.putString("cqe.url", task.url());
+                bundle.putString("cqe.url", task.getUrl());
                 bundle.putString("cqe.message", task.message());
                 bundle.putString("cqe.linkcaption", task.linkCaption());
                 BaseCqePendingTasksBottomSheetFragment sheetFragment = AllowedFeatures.isImpact() ? new ImpactCqePendingTasksBottomSheetFragment() : new CqePendingTasksBottomSheetFragment();

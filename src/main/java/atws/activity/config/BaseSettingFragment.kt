@@ -53,7 +53,7 @@ abstract class BaseSettingFragment : BaseCommonSettingFragment() {
         val screen: PreferenceScreen = preferenceManager.createPreferenceScreen(preferenceManager.context)
         // The settings builder fills the empty screen with the preferences for this fragment's
         // screen type. The screen is attached only after it has been filled.
-        Control.instance().settingsBuilder().populateScreen(preferenceManager.context, screen, screenType())
+        Control.instance().getSettingsBuilder().populateScreen(preferenceManager.context, screen, screenType())
         preferenceScreen = screen
     }
 

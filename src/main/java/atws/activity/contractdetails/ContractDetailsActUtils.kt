@@ -198,10 +198,10 @@ object ContractDetailsActUtils {
         var isCached = record?.isEventContract()
 
         if (symbol == null) {
-            val persistentItem = contract?.persistentItem()
+            val persistentItem = contract?.quoteItem
             symbol = persistentItem?.buildTitle(false)
             if (CommonUtils2.equalObjects(symbol, secType)) {
-                symbol = contract?.contractInfo()?.symbol
+                symbol = contract?.contractDescription?.symbol
             }
             description1 = persistentItem?.description1
             description2 = persistentItem?.description2
@@ -238,7 +238,7 @@ object ContractDetailsActUtils {
         val action = if (close) "close" else "buy"
         SsoAuthenticator.launchSsoDefault(
             context,
-            SsoAction.eventTraderAction().addParams(
+            SsoAction.getEventTraderAction().addParams(
                 mutableMapOf("conid" to conId.toString(), "side" to action, "intent" to action)
             )
         )

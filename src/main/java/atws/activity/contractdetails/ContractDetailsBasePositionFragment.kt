@@ -348,7 +348,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			)
 			// Order display data is only published when daily P&L is shown; otherwise the header
 			// receives null.
-			it.orderDisplayData.value = if (ClientController.instance().showDailyPnl()) BottomSheetToHeaderViewModel.OrderDisplayData(
+			it.orderDisplayData.value = if (ClientController.getInstance().showDailyPnl()) BottomSheetToHeaderViewModel.OrderDisplayData(
 					record.dailyPnl(),
 					record.unrealizedPnlPercent(),
 					record.dailyPnlPercent(),
@@ -913,7 +913,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 								)
 						)
 				) allocations.defaultCode() else allocations.sma()
-				val dailyPnL = if (ClientController.instance().showDailyPnl()) allocations.dailyPnl() else ""
+				val dailyPnL = if (ClientController.getInstance().showDailyPnl()) allocations.dailyPnl() else ""
 				titleView?.text = allocations.marketCode()
 				positionView?.text = pos
 
@@ -1016,7 +1016,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			} else {
 				columns.add(MktDataField.POSITION)
 			}
-            if (ClientController.instance().showDailyPnl()) {
+            if (ClientController.getInstance().showDailyPnl()) {
                 columns.add(MktDataField.DAILY_PNL)
             }
             if (Control.instance().allowedFeatures().allowsMarginData()) {
@@ -1034,7 +1034,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         open val portfolio: TagSet
             get() {
                 val tagSet = TagSet("c", "cs", "fp", "p", "ap", "fupl", "uplp", "rpl", "mv", "a", "cb")
-                if (ClientController.instance().showDailyPnl()) {
+                if (ClientController.getInstance().showDailyPnl()) {
                     tagSet.add("dpl")
                 }
                 return tagSet

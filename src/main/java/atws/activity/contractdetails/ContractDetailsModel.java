@@ -88,7 +88,7 @@ public class ContractDetailsModel {
     }
     
     public static ClientController getSettings() {
-        return ClientController.getInstance2();
+        return ClientController.getInstance();
     }
     
     public static boolean isEnabledFor(String secType) {

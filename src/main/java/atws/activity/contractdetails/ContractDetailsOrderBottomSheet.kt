@@ -22,7 +22,6 @@ import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.base.RoRwSwitchLogic
 import atws.shared.activity.orders.BaseOrderEditFragment
 import atws.shared.activity.orders.CancelOrderHelper
-import atws.shared.activity.orders.CostReportService
 import atws.shared.activity.orders.ManualCancelTimeDialog
 import atws.shared.ui.AlertDialogFragment
 import atws.shared.ui.ProgressDialogFragment
@@ -167,7 +166,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), CancelOr
                             } else {
                                 // The edit screen opens only when the status symbol is one that
                                 // skips the cost report; otherwise the click just dismisses.
-                                if (CostReportService.shouldSkipCostReport(orderRecord.getOrderStatusSymbol())) {
+                                if (OrderStatusChecker.isActive(orderRecord.getOrderStatusSymbol())) {
                                     val intentOrderEditActivity = BaseOrderEditFragment.getStartIntent(activity, orderRecord, true, null)
                                     roRwSwitchLogic().startRoRwSwitch(intentOrderEditActivity)
                                 }

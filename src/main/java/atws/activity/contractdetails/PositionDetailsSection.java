@@ -39,7 +39,7 @@ public class PositionDetailsSection extends ContractPnlHolder {
         
         // The daily P&L row exists only when the feature is on and the layout has the view, so
         // dailyPnlRow may be null. Every later use must check for null.
-        if (ClientController.getInstance2().isDailyPnlEnabled() && rootView.findViewById(getDailyPnlId()) != null) {
+        if (ClientController.getInstance().isDailyPnlEnabled() && rootView.findViewById(getDailyPnlId()) != null) {
             dailyPnlRow = createDailyPnlRow(rootView);
         }
         unrlPnlRow = createUnrlPnlRow(rootView);
@@ -132,7 +132,7 @@ public class PositionDetailsSection extends ContractPnlHolder {
         String costBasis = r.getCostBasis();
         String unrlPnl = r.getUnrealizedPnl();
         String rrlPnl = r.getRealizedPnl();
-        String dailyPnl = ClientController.getInstance2().isDailyPnlEnabled() ? r.getDailyPnl() : "";
+        String dailyPnl = ClientController.getInstance().isDailyPnlEnabled() ? r.getDailyPnl() : "";
         bindPosition(r, rowSelectedId, name, avgPx, mktValue, dailyPnl, unrlPnl, costBasis, rrlPnl);
     }
     

@@ -122,7 +122,7 @@ public class ContractDetailsPositionSection extends TooltipSectionWrapper {
             visibleFields.add(MarketField.POSITION_VALUE);
         }
 
-        if (ClientController.getInstance2().showPnlPercent()) {
+        if (ClientController.getInstance().showPnlPercent()) {
             defaultVisibleFields.add(MarketField.PNL_PERCENT);
             visibleFields.add(MarketField.PNL_PERCENT);
         }

@@ -35,7 +35,7 @@ public class PositionPnlHolder extends ContractPnlHolder {
         final String pnlValue = SecType.isBond(secType) ? portfolio.getDefaultCode() : portfolio.getSma();
         bindPnlAmount(pnlValue, record.isUpdatePending());
         final String dailyPnLValue;
-        if (ClientController.getInstance2().isDailyPnlVisible()) {
+        if (ClientController.getInstance().isDailyPnlVisible()) {
             dailyPnLValue = portfolio.getDailyPnl();
         } else {
             dailyPnLValue = "";

@@ -210,7 +210,7 @@ public class PositionSectionWrapper extends TooltipSectionWrapper {
             final String cashValue = portfolio.getCashValueRaw();
             final String realizedPnL = portfolio.getRealizedPnl();
             // An empty string is passed when daily P&L is hidden by client settings.
-            final String dailyPnLValue = ClientController.getInstance2().isDailyPnlVisible() ? portfolio.getDailyPnl() : "";
+            final String dailyPnLValue = ClientController.getInstance().isDailyPnlVisible() ? portfolio.getDailyPnl() : "";
 
             bindPosition(record, statusColor, avgPrice, capability, netLiquidation, dailyPnLValue, unrealizedPnL, cashValue, realizedPnL);
 

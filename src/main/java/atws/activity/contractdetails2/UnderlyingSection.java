@@ -195,7 +195,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
         summaryRow = new UnderlyingQuoteRow(sectionView);
         filters = new TagSet(SEC_TYPES);
         fieldSet = new FlagSet(ALL_FIELDS);
-        if (ClientController.getInstance2().isDplEnabled()) {
+        if (ClientController.getInstance().isDplEnabled()) {
             fieldSet.add(MarketField.DPL_DATA);
             filters.add("dpl");
         }

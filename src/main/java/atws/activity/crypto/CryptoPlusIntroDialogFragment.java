@@ -78,7 +78,7 @@ public class CryptoPlusIntroDialogFragment extends FeatureIntroDialogFragment {
         getStartedButton.setOnClickListener((View v) -> {
             // The dialog is dismissed before SSO is launched, using the clicked view's context.
             dismiss();
-            SsoAuthenticator.launchSso(v.getContext(), SsoAction.CRYPTO_PLUS, SsoActionBrowserType.INTERNAL);
+            SsoAuthenticator.launchSso(v.getContext(), SsoAction.crypto, SsoActionBrowserType.INTERNAL);
         });
 
         return contentView;

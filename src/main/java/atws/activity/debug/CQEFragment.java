@@ -141,7 +141,7 @@ public class CQEFragment extends BaseFragment implements Logger {
 
         final Button sousReqBtn = parent.findViewById(R.id.requestServiceDepositHolds);
         sousReqBtn.setOnClickListener(v -> {
-            appendToLogWithLineSeparator("SSO Listeners count = " + RestWebAppSsoParamsMgr.z(RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2));
+            appendToLogWithLineSeparator("SSO Listeners count = " + RestWebAppSsoParamsMgr.getListenersCount(RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2));
             appendToLogWithLineSeparator("deposit_holds" + " service requesting...");
             final Map<String, String> params = new HashMap<>();
             // Needs an account to be set. getAccount() is dereferenced with no null check.
@@ -151,7 +151,7 @@ public class CQEFragment extends BaseFragment implements Logger {
 
         final Button orderIssues = parent.findViewById(R.id.requestServiceOrderIssues);
         orderIssues.setOnClickListener(v -> {
-            appendToLogWithLineSeparator("SSO Listeners count = " + RestWebAppSsoParamsMgr.z(RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2));
+            appendToLogWithLineSeparator("SSO Listeners count = " + RestWebAppSsoParamsMgr.getListenersCount(RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2));
             appendToLogWithLineSeparator("order_submit_issue" + " service requesting...");
             final Map<String, String> params = new HashMap<>();
             params.put("account_id", Control.getInstance().getAccount().accountId());
@@ -160,7 +160,7 @@ public class CQEFragment extends BaseFragment implements Logger {
 
         final Button imperfectOrderIssueRequest = parent.findViewById(R.id.imperfect_order_issue_request);
         imperfectOrderIssueRequest.setOnClickListener(v -> {
-            appendToLogWithLineSeparator("SSO Listeners count = " + RestWebAppSsoParamsMgr.z(RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2));
+            appendToLogWithLineSeparator("SSO Listeners count = " + RestWebAppSsoParamsMgr.getListenersCount(RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2));
             appendToLogWithLineSeparator("order_submit_issue" + " service requesting...");
             // Sends the same service id as the button above, but with no account_id, so the
             // request goes out with an empty params map.
@@ -170,7 +170,7 @@ public class CQEFragment extends BaseFragment implements Logger {
 
         final Button pendingPortalTasksRequest = parent.findViewById(R.id.pending_portal_tasks);
         pendingPortalTasksRequest.setOnClickListener(v -> {
-            appendToLogWithLineSeparator("SSO Listeners count = " + RestWebAppSsoParamsMgr.z(RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2));
+            appendToLogWithLineSeparator("SSO Listeners count = " + RestWebAppSsoParamsMgr.getListenersCount(RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2));
             appendToLogWithLineSeparator("pending_portal_tasks" + " service requesting...");
             final Map<String, String> params = new HashMap<>();
             requestService("pending_portal_tasks", params);
@@ -182,7 +182,7 @@ public class CQEFragment extends BaseFragment implements Logger {
 
         final Button btnOpenCQE = parent.findViewById(R.id.openCQELink);
         btnOpenCQE.setOnClickListener(v -> {
-            appendToLogWithLineSeparator("SSO Listeners count = " + RestWebAppSsoParamsMgr.z(RestWebAppSsoParamsMgr.SSOTypeForWebApps.CQE));
+            appendToLogWithLineSeparator("SSO Listeners count = " + RestWebAppSsoParamsMgr.getListenersCount(RestWebAppSsoParamsMgr.SSOTypeForWebApps.CQE));
             CqeManager.getInstance().openLink("https://www.habr.com/");
         });
 

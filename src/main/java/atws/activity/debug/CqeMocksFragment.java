@@ -43,7 +43,7 @@ public class CqeMocksFragment extends CQEFragment {
     private View.OnClickListener buttonClickListener(final String service, final String mockVariant) {
         return view -> {
             clearServicesCache();
-            appendToLogWithLineSeparator("SSO Listeners count = " + RestWebAppSsoParamsMgr.getListenerCount(RestWebAppSsoParamsMgr.SSOTypeForWebApps.CQE));
+            appendToLogWithLineSeparator("SSO Listeners count = " + RestWebAppSsoParamsMgr.getListenersCount(RestWebAppSsoParamsMgr.SSOTypeForWebApps.CQE));
             appendToLogWithLineSeparator(service + " service requesting..." );
             Map<String, String> parameters = new HashMap<>();
             // Assumes an account is loaded; Control must return a non-null account when a button

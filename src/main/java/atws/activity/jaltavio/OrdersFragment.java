@@ -30,7 +30,6 @@ import atws.shared.activity.base.RoRwSwitchLogic;
 import atws.shared.activity.configmenu.ConfigMenuHost;
 import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.activity.orders.BaseOrderEditFragment;
-import atws.shared.activity.orders.CostReportService;
 import atws.shared.activity.orders.ManualCancelTimeDialog;
 import atws.shared.persistent.TwsPersistentSettings;
 import atws.shared.ui.table.BaseLayoutManager;
@@ -622,7 +621,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription<? ext
         if (conidExch != null && (activity instanceof BaseActivity)) {
             // Orders whose status skips the cost report open a detail or edit screen; others show
             // the order dialog.
-            if (CostReportService.shouldSkipCostReport(order.getOrderStatusSymbol())) {
+            if (OrderStatusChecker.isActive(order.getOrderStatusSymbol())) {
                 SecType secType = SecType.fromCode(order.getSecurityType());
 
                 // The impact checks come first, so crypto and edit paths are reached only when

@@ -50,7 +50,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 
 import app.AppBase;
 
-import trades.Trade;
+import trade.Trade;
 
 import logic.OrderFilter;
 

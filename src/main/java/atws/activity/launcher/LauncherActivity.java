@@ -199,7 +199,7 @@ public class LauncherActivity extends AppCompatActivity {
     private void onCreateNormal(Bundle savedInstanceState) {
         boolean duplicateRun = StartupIntents.isDuplicateRun(this);
 
-        BaseClient baseClient = ClientController.getInstance2();
+        BaseClient baseClient = ClientController.getInstance();
         UserSession activeState = baseClient != null ? baseClient.getAuthState() : null;
         boolean isLoggedIn = activeState != null && activeState.isConnected();
         initAppOpenParams();
@@ -270,7 +270,7 @@ public class LauncherActivity extends AppCompatActivity {
             return;
         }
 
-        ClientController.getInstance2();
+        ClientController.getInstance();
 
 
         if ( Control.isProbabilityLab() ) {

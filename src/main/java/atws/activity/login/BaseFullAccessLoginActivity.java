@@ -25,7 +25,7 @@ import utils.CommonUtils2;
 abstract public class BaseFullAccessLoginActivity<T extends BaseLoginActLogic> extends LoginAbstractActivity<T> {
     private void startLogin(LoginCredentials credentials) {
         BaseUIUtil.commitAutofill(this);
-        ClientController clientController = ClientController.getInstance2();
+        ClientController clientController = ClientController.getInstance();
         // With auto-approval relogin, the live session is re-established. Otherwise a normal login
         // runs with the same credentials.
         if (m_logic.getAutoApprovalRelogin()) {
@@ -46,7 +46,7 @@ abstract public class BaseFullAccessLoginActivity<T extends BaseLoginActLogic> e
     public void initUsername() {
         // A full-access login is always for the user already logged in, so the name is pre-filled
         // and locked.
-        editUsername().setText(ClientController.getInstance2().userName());
+        editUsername().setText(ClientController.getInstance().userName());
         editUsername().setEnabled(false);
     }
 
@@ -111,7 +111,7 @@ abstract public class BaseFullAccessLoginActivity<T extends BaseLoginActLogic> e
                     return; // no credentials present - do NOT send login
                 }
                 String usernameFromCredentials = credentials.getUsername();
-                String validUsername = ClientController.getInstance2().userName();
+                String validUsername = ClientController.getInstance().userName();
                 // The names are compared ignoring case and allowing null. A different user is
                 // refused with dialog 44 instead of switching accounts.
                 if (CommonUtils2.equalsIgnoreCaseNullable(usernameFromCredentials, validUsername)) {

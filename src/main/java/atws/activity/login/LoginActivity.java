@@ -106,7 +106,7 @@ public class LoginActivity extends BaseMainLoginActivity<DemoEmailLoginPanel> {
 
         // With no session, per-user storage, video tasks and PDF state are reset before auto login
         // is tried; a keep-tokens logout is checked only when no auto login was scheduled.
-        if(!ClientController.getInstance2().hasSession()) {
+        if(!ClientController.getInstance().hasSession()) {
             UserPersistentStorage.resetInstance();
             PdfContractManager pdfManager = PdfContractManager.getInstance();
             PipUtil.finishTasksOfClass(VideoActivity.class);
@@ -117,7 +117,7 @@ public class LoginActivity extends BaseMainLoginActivity<DemoEmailLoginPanel> {
 
             boolean autologinScheduled = BaseLoginActLogic.tryAutoLogin(
                     null,
-                    ClientController.getInstance2().loginSubscription().getAutoLoginParams(),
+                    ClientController.getInstance().loginSubscription().getAutoLoginParams(),
                     null);
             if (autologinScheduled) {
                 m_autoLoginInProgress = true;
@@ -129,7 +129,7 @@ public class LoginActivity extends BaseMainLoginActivity<DemoEmailLoginPanel> {
         if(m_logic != null) {
             initUseSsl();
             m_logic.refreshRememberMe();
-            ClientController.getInstance2().loginSubscription().showPendingError();
+            ClientController.getInstance().loginSubscription().showPendingError();
             clearPasswordIfNeeded();
             CrashHandler.deleteCrashReport();
             FeatureIntroManager.instance.resetIntroShown();

@@ -105,7 +105,7 @@ public class LorvaViaEntryPointController implements LorvaViaEntryPointFragment.
   }
 
   public static PageConfigContext createDebugConfigItem(final Activity activity) {
-    boolean isActivated = AlvoVikClient.isAppActivatedLite2(LorvaViaModel.isDebugLogging(), new LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getContext()));
+    boolean isActivated = AlvoVikClient.isAppActivatedLite2(LorvaViaModel.isDebugLogging(), new LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getApplication()));
     // The debug item is offered only for an activated app. Otherwise null is returned and callers
     // must handle it.
     if (isActivated) {
@@ -187,7 +187,7 @@ public class LorvaViaEntryPointController implements LorvaViaEntryPointFragment.
 
   public final void updateEntryPoint() {
     boolean isLogging = LorvaViaModel.isDebugLogging();
-    LorvaViaPlatformAccessor accessor = new LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getContext());
+    LorvaViaPlatformAccessor accessor = new LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getApplication());
     boolean isActivated = AlvoVikClient.isAppActivatedLite2(isLogging, accessor);
     // 1: not activated, 2: activated; 4 adds the banking button, 8 the recovery badge
     int buttonFlags = isActivated ? 2 : 1;
@@ -236,7 +236,7 @@ public class LorvaViaEntryPointController implements LorvaViaEntryPointFragment.
   }
 
   public void onResume() {
-    boolean isActivated = AlvoVikClient.isAppActivatedLite2(LorvaViaModel.isDebugLogging(), new LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getContext()));
+    boolean isActivated = AlvoVikClient.isAppActivatedLite2(LorvaViaModel.isDebugLogging(), new LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getApplication()));
     // The recovery flags are refreshed before updateEntryPoint, which reads them to decide on the
     // badge.
     lorvaViaUuidRecover = PersistentSettings.instance.isLorvaViaUuidRecoveryNeeded();

@@ -36,7 +36,7 @@ class LorvaViaActivatedFragment : LorvaViaAlertFragment() {
             learnMoreBtn.setVisibility(View.GONE)
         } else {
             learnMoreBtn.setVisibility(View.VISIBLE)
-            learnMoreBtn.setOnClickListener { ClientController.getInstance2().openUrl(LORVAVIA_FAQ_LINK, true) }
+            learnMoreBtn.setOnClickListener { ClientController.getInstance().openUrl(LORVAVIA_FAQ_LINK, true) }
         }
 
         val notificationRequest = v.findViewById<View>(R.id.notification_request)

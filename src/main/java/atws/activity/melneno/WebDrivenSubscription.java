@@ -1641,7 +1641,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public static Pair<String, String> getUserEntry() {
-        return new Pair<>("user", ClientController.instance().getUserName());
+        return new Pair<>("user", ClientController.getInstance().getUserName());
     }
 
     public JSONObject addPreferredLang(JSONObject jsKeysObj) throws JSONException {

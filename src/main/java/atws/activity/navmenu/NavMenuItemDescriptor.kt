@@ -164,13 +164,13 @@ open class NavMenuItemDescriptor  @JvmOverloads constructor(
 
     class TradeWorldwideBadge : BaseBadge("TRADE_WORLDWIDE") {
         override fun isActive(): Boolean {
-            return ClientController.getInstance2().badgeTracker().isNew(getKey())
+            return ClientController.getInstance().badgeTracker().isNew(getKey())
         }
     }
 
     class DescriptorBadge(descriptorId: String) : BaseBadge(descriptorId) {
         override fun isActive(): Boolean {
-            return ClientController.getInstance2().badgeTracker().isNew(getKey())
+            return ClientController.getInstance().badgeTracker().isNew(getKey())
         }
     }
 
@@ -220,7 +220,7 @@ open class NavMenuItemDescriptor  @JvmOverloads constructor(
          * With a null key nothing is recorded.
          */
         fun markSeen() {
-            key?.let { ClientController.getInstance2().badgeTracker().markSeen(it) }
+            key?.let { ClientController.getInstance().badgeTracker().markSeen(it) }
         }
     }
 }

@@ -148,7 +148,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         }
 
         override fun bindAccount() {
-            val readOnly = ClientController.instance().isReadOnly()
+            val readOnly = ClientController.getInstance().isReadOnly()
             val iconRes = if (readOnly) m_readOnlyIconRes else m_accountIconRes
             setImageIfChanged(m_accountIcon, m_accountIconIvId, iconRes)
             BaseUIUtil.setVisible(m_accountIcon, iconRes != 0)
@@ -193,7 +193,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             m_logoCompanyContainer.setOnClickListener(hotKeyClickListener)
             m_accountClickArea.setOnClickListener { v -> openAccountMenu(v) }
             LorvaViaServicesFragment.setupServicesButton(m_servicesButton, m_activity.supportFragmentManager)
-            if (ClientController.instance().privateLabelLogo() == null) {
+            if (ClientController.getInstance().privateLabelLogo() == null) {
                 m_ibIcon.setImageResource(R.drawable.ib_logo)
                 BaseUIUtil.setVisible(m_ibText, false)
                 // The cast assumes the header layout places the icon in a RelativeLayout.
@@ -205,8 +205,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                 // The fallback name is used when a logo exists but this is not a private label
                 // build.
                 m_ibText.text = if (Control.isPrivateLabel()) Control.privateLabelName() else "IBKR"
-                if (Control.isPrivateLabel() && ClientController.instance().privateLabelLogo() != null) {
-                    m_ibIcon.setImageBitmap(ClientController.instance().privateLabelLogo())
+                if (Control.isPrivateLabel() && ClientController.getInstance().privateLabelLogo() != null) {
+                    m_ibIcon.setImageBitmap(ClientController.getInstance().privateLabelLogo())
                 }
             }
             m_accountSwitch = m_accountMenuSwitchPanel.findViewById(R.id.item_switch)

@@ -11,7 +11,7 @@ import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.orders.BaseOrderEditFragment;
 import atws.shared.activity.orders.ContactOrdersListener;
-import atws.shared.activity.orders.CostReportService;
+import orders.OrderStatusChecker;
 import atws.shared.ui.table.TableAdapter2;
 import atws.shared.util.BaseUIUtil;
 import atws.ui.table.TableListActivity;
@@ -86,7 +86,7 @@ public abstract class BaseWitchChildOrdersActivity<T extends BaseSubscription<?>
          CommonUtils2.logWarning( "Click on order without conidExch: " + order );
          Toast.makeText( this, AndroidResources.getString( R.string.NOT_ENOUGH_DATA_DISPLAY_ORDER ), Toast.LENGTH_SHORT ).show();
       }
-      else if( CostReportService.isModifiable( order.status() ) )
+      else if( OrderStatusChecker.isActive( order.status() ) )
       {
          openOrderEditActivity( order, null );
       }

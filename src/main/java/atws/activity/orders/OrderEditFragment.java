@@ -2242,7 +2242,7 @@ public class OrderEditFragment
   public void enableFracShares() {
     FragmentActivity activity = getActivity();
     if (activity != null) {
-      SsoAuthenticator.openFeatureUrl(activity, FeaturesHelper.getInstance().getFeatureUrl("FRACTIONS_AD"));
+      SsoAuthenticator.openFeatureUrl(activity, FeaturesHelper.getInstance().getSsoValue("FRACTIONS_AD"));
     } else {
       Toast.makeText(getContext(), AndroidResources.getString(R.string.LOADING_FAILED), Toast.LENGTH_LONG).show();
     }
@@ -2519,8 +2519,8 @@ public class OrderEditFragment
   }
 
   private void openEventTrader() {
-    SsoAction ssoAction = SsoAction.create();
-    ssoAction.setParams(Collections.singletonMap("order", getSubscription().getOrderPayload().toString()));
+    SsoAction ssoAction = SsoAction.getEventTraderAction();
+    ssoAction.addParams(Collections.singletonMap("order", getSubscription().getOrderPayload().toString()));
     FragmentActivity activity = getActivity();
     if (activity != null) {
       SsoAuthenticator.openSsoAction(activity, ssoAction);

@@ -87,7 +87,7 @@ public class PartitionedPortfolioFragment extends BasePartitionedPortfolioFragme
     public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateViewGuarded(inflater, container, savedInstanceState);
         // Resets the column layout while the client controller is not ready.
-        if (!ClientController.getInstance2().isReady()) {
+        if (!ClientController.getInstance().isReady()) {
             BaseLayoutManager.getPartitionedPortfolioLayout().resetColumns();
         }
         return view;

@@ -207,7 +207,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
         showSymbolAndDates(symbol, expiry);
 
         if (Control.isTablet()) {
-            ClientController.getInstance2().getConfigManager().showLegacyOptionChains();
+            ClientController.getInstance().getConfigManager().showLegacyOptionChains();
         }
     }
 

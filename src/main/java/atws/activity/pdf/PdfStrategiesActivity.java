@@ -159,7 +159,7 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
     }
 
     public void onPdfDetailsClick(View view) {
-        final ClientController clientController = ClientController.getInstance2();
+        final ClientController clientController = ClientController.getInstance();
         // The dialog is shown only when disconnected and not on a demo account; otherwise the
         // click does nothing here.
         if (!clientController.isConnected() && !Control.isDemoAccount()) {

@@ -113,7 +113,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
         }
 
         // Without a connection, the portfolio column layout is refreshed locally.
-        if (!ClientController.getInstance2().isConnected()) {
+        if (!ClientController.getInstance().isConnected()) {
             BaseLayoutManager.getPortfolioLayout().refresh();
         }
 
@@ -276,7 +276,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
                 // new value.
                 TwsPersistentSettings.instance.setComboPositionsEnabled(!TwsPersistentSettings.instance.isComboPositionsEnabled());
                 ClientFlags clientFlags = new ClientFlags();
-                clientFlags.setFlag("c", TwsPersistentSettings.instance.isComboPositionsEnabled());
+                clientFlags.putBoolean("c", TwsPersistentSettings.instance.isComboPositionsEnabled());
                 // The request's success callback does nothing; callback runs right after sending,
                 // without waiting for the reply.
                 CapabilitiesRequest.send(clientFlags, new CapabilityConfigRequest(clientFlags, "setupComboPosEnable") {

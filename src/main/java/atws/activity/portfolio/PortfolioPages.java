@@ -204,7 +204,7 @@ public enum PortfolioPages {
 
           ClientFlags flags = new ClientFlags();
           // "b" is sent when switching the value on, "c" when switching it off.
-          flags.putString( "ipv", flagValue ? "b" : "c" );
+          flags.put( "ipv", flagValue ? "b" : "c" );
           CapabilitiesRequest.send( flags, new CapabilityConfigRequest( flags, "setupShowPositionValuesInBaseCurrency" ) {
             @Override public Activity currentActivity() {
               return activity;

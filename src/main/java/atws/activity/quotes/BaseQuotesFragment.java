@@ -494,7 +494,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
         // Without stored column settings, the shared column layout for this page type is applied
         // and the columns are rebuilt before the adapter is marked as subscribed.
-        if (!ClientController.getInstance2().hasColumnSettings()) {
+        if (!ClientController.getInstance().hasColumnSettings()) {
             qa.setColumnsInitialized(false);
             TableColumnFactory.sharedColumn(qa.getPage(), layoutType()).apply();
             qa.initColumns();
@@ -532,8 +532,8 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     }
 
     public void checkDataAvailability() {
-        ClientController.getInstance2().getLoginMode();
-        if (ClientController.getInstance2().isLoggedIn()) {
+        ClientController.getInstance().getLoginMode();
+        if (ClientController.getInstance().isLoggedIn()) {
             Boolean rt = null;
             boolean frozen = false;
             for (QuotesTableRow tableRow : getCurrentAdapter().getRows()) {

@@ -166,7 +166,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
         }
 
         if (Control.getInstance().getStatus().canSaveWatchlists() &&
-                ClientController.getInstance2().watchlistLibraryAllowed()) {
+                ClientController.getInstance().watchlistLibraryAllowed()) {
             pageConfigItemsList.add(new PageConfigContext<>(R.string.MANAGE_WATCHLISTS, PageConfigContext.PageConfigType.ACTION, () -> {
                 if (baseActivity.getContext() != null) {
                     WatchlistLibraryWebAppSubscription.ScreenOpenMode openMode = WatchlistLibraryWebAppSubscription.ScreenOpenMode.FROM_MONITOR;

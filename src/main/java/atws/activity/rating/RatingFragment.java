@@ -37,7 +37,7 @@ public class RatingFragment extends BaseFragment {
                 // Some devices have no market link, in which case there is nothing to open and
                 // only a warning is logged.
                 if (marketLink != null) {
-                    ClientController.getInstance2().openUrl(marketLink, true);
+                    ClientController.getInstance().openUrl(marketLink, true);
                 } else {
                     CommonUtils2.logWarning("Unable to open app market! " + marketLink);
                 }

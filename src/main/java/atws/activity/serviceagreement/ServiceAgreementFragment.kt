@@ -50,7 +50,7 @@ class ServiceAgreementFragment : BaseFragment<BaseSubscription<*>>() {
                 // so a language switch between rendering and clicking makes neither branch match.
                 when (it) {
                     ServiceAgreementWarningFragment.currentPrivacyPolicyUrl() -> {
-                        ClientController.instance2().openUrl(
+                        ClientController.getInstance().openUrl(
                             ServiceAgreementWarningFragment.currentPrivacyPolicyUrl(),
                             false
                         )
@@ -59,7 +59,7 @@ class ServiceAgreementFragment : BaseFragment<BaseSubscription<*>>() {
                         true
                     }
                     currentHelpUrl() -> {
-                        ClientController.instance2().openUrl(
+                        ClientController.getInstance().openUrl(
                             currentHelpUrl(),
                             false
                         )

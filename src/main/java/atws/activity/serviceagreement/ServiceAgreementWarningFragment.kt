@@ -53,7 +53,7 @@ class ServiceAgreementWarningFragment : BaseFragment<BaseSubscription<*>>() {
             linkClickUrlCallback({
                 when (it) {
                     currentPrivacyPolicyUrl() -> {
-                        ClientController.instance2().openUrl(
+                        ClientController.getInstance().openUrl(
                             currentPrivacyPolicyUrl(),
                             false
                         )

@@ -120,7 +120,7 @@ enum class ToolboxToolType(
         iconRes = R.drawable.ic_trade_launchpad_assistant
     ) {
         override fun allowed(): Boolean =
-            ClientController.instance2().isTradingAssistantAvailable()
+            ClientController.getInstance().isTradingAssistantAvailable()
     },
     TRADING_SETTINGS(
         stringRes = R.string.TRADING_PRESETS,

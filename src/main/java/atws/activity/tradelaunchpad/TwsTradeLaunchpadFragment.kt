@@ -294,7 +294,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
                 context,
                 TorviTecManager.createRequest()
             )
-            ToolboxToolType.EVENT_TRADER -> SsoAuthenticator.launchSsoDefault(context, SsoAction.eventTraderAction())
+            ToolboxToolType.EVENT_TRADER -> SsoAuthenticator.launchSsoDefault(context, SsoAction.getEventTraderAction())
             ToolboxToolType.TAX_OPTIMIZER -> startSearchScreenForTaxOptimizer()
             ToolboxToolType.CRYPTO_PLUS -> SsoAuthenticator.launchSsoDefault(context, SsoAction.cryptoPlus)
             ToolboxToolType.IPO_SUBSCRIPTIONS -> SsoAuthenticator.launchSsoDefault(context, SsoAction.ipoSubscription)

@@ -1167,7 +1167,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
         @Override
         public TagSet getPortfolio() {
             TagSet ret = new TagSet(PARTITION_FLAGS);
-            if (ClientController.instance().isDplEnabled()) {
+            if (ClientController.getInstance().isDplEnabled()) {
                 ret.add("dpl");
             }
             return ret;

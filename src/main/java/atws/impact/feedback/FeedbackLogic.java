@@ -416,7 +416,7 @@ public class FeedbackLogic {
             data2.put("srcTime", getTimestamp());
             data2.put("language", LoginState.getLanguage());
             data2.put("srcSite", app.srcSite());
-            data2.put("custUser", ClientController.getInstance2().getEncryptedClientName());
+            data2.put("custUser", ClientController.getInstance().getEncryptedClientName());
             // Falls back to the placeholder "ANY" when no allocation account exists.
             data2.put("custAcct", account != null ? account.getAccountCode() : "ANY");
             data2.put("summary", summaryBuilder);

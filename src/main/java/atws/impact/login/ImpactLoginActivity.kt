@@ -72,12 +72,12 @@ open class ImpactLoginActivity : BaseMainLoginActivity<SimulatedLoginLogic>() {
         // A startup mode that handles the resume stops all further login handling.
         if (handleStartupMode()) return
 
-        if (!ClientController.getInstance2().hasSession()) {
+        if (!ClientController.getInstance().hasSession()) {
             // Without a session, per-user storage is reset before attempting auto login.
             UserPersistentStorage.resetInstance()
             if (BaseLoginActLogic.tryAutoLogin(
                             null,
-                            ClientController.getInstance2().loginSubscription().isAutoLoginEnabled,
+                            ClientController.getInstance().loginSubscription().isAutoLoginEnabled,
                             null
                     )
             ) {
@@ -90,7 +90,7 @@ open class ImpactLoginActivity : BaseMainLoginActivity<SimulatedLoginLogic>() {
         // Pending errors are shown and password and crash report are cleared only when login logic
         // exists.
         m_logic?.run {
-            val ls = ClientController.getInstance2().loginSubscription()
+            val ls = ClientController.getInstance().loginSubscription()
             ls.showPendingError()
             clearPasswordIfNeeded()
             CrashHandler.deleteCrashReport()

@@ -71,7 +71,7 @@ class ImpactLoginHelpActivity : BaseActivity<BaseSubscription<Activity?>>(), Dem
         // creation, including after a restore.
         fragment.listener = object : ImpactLoginHelpFragment.Listener {
             override fun onOpenDeeplink() {
-                val controller = ClientController.instance()
+                val controller = ClientController.getInstance()
                 fun startDeeplink(deeplink: String?) {
                     CommonUtils2.logMessageWithFlag("ImpactLoginHelpActivity->Start deeplink:$deeplink", true)
                     controller.openDeeplink(deeplink, false)

@@ -153,7 +153,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
         
         // If the client is not ready, the saved portfolio layout is reset before the adapter is
         // created.
-        if (!ClientController.getInstance2().isReady()) {
+        if (!ClientController.getInstance().isReady()) {
             BaseLayoutManager.getPortfolioLayout().reset();
         }
 

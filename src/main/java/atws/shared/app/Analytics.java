@@ -145,7 +145,7 @@ public class Analytics {
                 eventString = "native_" + eventString;
             }
             FirebaseAnalytics instance =
-                FirebaseAnalytics.getInstance(AppPlatformHolder.getApplicationHolder().getContext());
+                FirebaseAnalytics.getInstance(AppPlatformHolder.getApplicationHolder().getApplication());
 
             Bundle values = new Bundle();
             // Null or empty params send an empty bundle.

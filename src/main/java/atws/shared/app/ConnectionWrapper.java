@@ -87,7 +87,7 @@ public class ConnectionWrapper extends BaseRequest {
                 // Any failure reading power-save mode is only logged, and telemetry still starts
                 // with false.
                 try {
-                    PowerManager pm = (PowerManager) AppPlatformHolder.getApplicationHolder().getContext()
+                    PowerManager pm = (PowerManager) AppPlatformHolder.getApplicationHolder().getApplication()
                         .getSystemService(Context.POWER_SERVICE);
                     if (pm != null && pm.isPowerSaveMode()) {
                         isPowerSaveMode = true;

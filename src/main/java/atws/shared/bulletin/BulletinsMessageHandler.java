@@ -111,7 +111,7 @@ public class BulletinsMessageHandler {
         for (int i = bulletins.size() - 1; i > -1; i--) {
             Bulletin b = (Bulletin) bulletins.get(i);
             if (readTracker.isVisible(b) && b.isPopup()) {
-                return b.getServerId();
+                return b.getId();
             }
         }
         return -1;
@@ -171,7 +171,7 @@ public class BulletinsMessageHandler {
         int index = bulletins.indexOfFiltered(new SimplePredicate() {
             @Override
             public boolean accept(Object obj) {
-                return ((Bulletin) obj).getServerId().intValue() == id;
+                return ((Bulletin) obj).getId().intValue() == id;
             }
         });
         if (index > -1) {
@@ -265,7 +265,7 @@ public class BulletinsMessageHandler {
     }
 
     public final void addBulletin(final Bulletin bulletin) {
-        Integer msgServerId = bulletin.getServerId();
+        Integer msgServerId = bulletin.getId();
         // Bulletins with an invalid server ID or an ID already in the list are ignored, so each
         // server ID appears at most once.
         if (!bulletin.isServerIdValid()) {
@@ -291,11 +291,11 @@ public class BulletinsMessageHandler {
             if (CommonUtils2.isExtLogEnabled()) {
                 CommonUtils2.logMessage((new StringBuilder()).append("Bulletins Handler: is received exch. specific ").append(bulletin).toString());
             }
-            String exch = bulletin.getExchange();
+            String exch = bulletin.getExchanges();
             Bulletin oldEB = null;
             for (int i = 0; i < bulletins.size(); i++) {
                 Bulletin b = (Bulletin) bulletins.get(i);
-                if (CompareUtils.equalStrings(b.getExchange(), exch)) {
+                if (CompareUtils.equalStrings(b.getExchanges(), exch)) {
                     oldEB = b;
                     break;
                 }
@@ -339,25 +339,25 @@ public class BulletinsMessageHandler {
     public final void removeBulletin(Bulletin bulletin) {
         acknowledgeBulletin(bulletin);
         if (Control.isTraceEnabled()) {
-            CommonUtils2.logMessage((new StringBuilder()).append("Bulletins Handler:  remove bulletin ID=").append(bulletin.getServerId()).append("/ current ID=").append(currentId).toString());
+            CommonUtils2.logMessage((new StringBuilder()).append("Bulletins Handler:  remove bulletin ID=").append(bulletin.getId()).append("/ current ID=").append(currentId).toString());
         }
         // When the current bulletin is removed, the next one takes its place, else the previous
         // one. showAdjacent does nothing without a listener, so with no listener currentId still
         // points at the removed ID.
-        if (currentId == bulletin.getServerId().intValue()) {
+        if (currentId == bulletin.getId().intValue()) {
             String label = "none";
             int oldId = currentId;
             if (hasNext()) {
                 showAdjacent(Action.NEXT);
                 Bulletin b = getCurrent();
-                label = b != null ? ((Object) (b.getServerId())).toString() : "none";
+                label = b != null ? ((Object) (b.getId())).toString() : "none";
                 if (CommonUtils2.isExtLogEnabled()) {
                     CommonUtils2.logMessage((new StringBuilder()).append("Current with ID='").append(oldId).append("' has been removed and replaced by next with id=").append(label).toString());
                 }
             } else if (hasPrevious()) {
                 showAdjacent(Action.PREVIOUS);
                 Bulletin b = getCurrent();
-                label = b != null ? ((Object) (b.getServerId())).toString() : "none";
+                label = b != null ? ((Object) (b.getId())).toString() : "none";
                 if (CommonUtils2.isExtLogEnabled()) {
                     CommonUtils2.logMessage((new StringBuilder()).append("Current with ID='").append(oldId).append("' has been removed and replaced by previous with id=").append(label).toString());
                 }
@@ -401,7 +401,7 @@ public class BulletinsMessageHandler {
         if (current == null) {
             if (bulletins.size() > 0) {
                 current = (Bulletin) bulletins.get(0);
-                updateCurrentId(current.getServerId());
+                updateCurrentId(current.getId());
             } else {
                 CommonUtils2.logErrorMessage("Bulletins Handler: Dialog has been opened without any Bulletin");
             }
@@ -413,7 +413,7 @@ public class BulletinsMessageHandler {
         return bulletins.indexOfFiltered(new SimplePredicate() {
             @Override
             public boolean accept(Object obj) {
-                return CompareUtils.equalObjects(((Bulletin) obj).getServerId(), msgServerId);
+                return CompareUtils.equalObjects(((Bulletin) obj).getId(), msgServerId);
             }
         }) >= 0;
     }
@@ -435,7 +435,7 @@ public class BulletinsMessageHandler {
             currentIndex = findPreferredIndex();
             if (currentIndex >= 0) {
                 success = true;
-                currentId = ((Bulletin) bulletins.get(currentIndex)).getServerId().intValue();
+                currentId = ((Bulletin) bulletins.get(currentIndex)).getId().intValue();
             }
         }
         // The lookup runs only for positive IDs, so an ID of 0 falls back to index 0 like an
@@ -444,7 +444,7 @@ public class BulletinsMessageHandler {
             currentIndex = bulletins.indexOfFiltered(new SimplePredicate() {
                 @Override
                 public boolean accept(Object obj) {
-                    return CompareUtils.equalObjects(((Bulletin) obj).getServerId(), currentId);
+                    return CompareUtils.equalObjects(((Bulletin) obj).getId(), currentId);
                 }
             });
         }
@@ -459,7 +459,7 @@ public class BulletinsMessageHandler {
         }
         Bulletin adjacent = findAdjacent(action);
         if (adjacent != null) {
-            updateCurrentId(adjacent.getServerId().intValue());
+            updateCurrentId(adjacent.getId().intValue());
             listener.updateFromBulletinHandler(adjacent);
         } else {
             CommonUtils2.logErrorMessage("Bulletins Handler: 'Show next/prev' failed since bulletin is null.");

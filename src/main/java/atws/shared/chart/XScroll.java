@@ -47,7 +47,7 @@ public class XScroll extends NestedScrollView {
      * A move must travel over 12% of the screen's longest side to count as overscroll; on a 2000
      * px screen that is 240 px.
      */
-    private static final float TOLERANCE = (float) (BaseUIUtil.getScreenLongestSide(AppPlatformHolder.getApplicationHolder().getContext()) * .12);
+    private static final float TOLERANCE = (float) (BaseUIUtil.getScreenLongestSide(AppPlatformHolder.getApplicationHolder().getApplication()) * .12);
 
     public static class OverScrollDetector {
         public OverScrollType type = OverScrollType.NONE;

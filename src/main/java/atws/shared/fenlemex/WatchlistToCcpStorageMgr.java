@@ -1601,7 +1601,7 @@ public class WatchlistToCcpStorageMgr {
      * instead of an error, so callers treat failure the same as "no defaults".
      */
     public static void fetchSsoDefaultWatchlist(String ssoUrl, final VectorCallback callback) {
-        RestWebAppSsoParamsMgr.requestSsoParams(AppPlatformHolder.getApplicationHolder().getContext(), RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, new TopDefaultWatchlistRequest(ssoUrl, new Callback<String>() {
+        RestWebAppSsoParamsMgr.requestSsoParams(AppPlatformHolder.getApplicationHolder().getApplication(), RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, new TopDefaultWatchlistRequest(ssoUrl, new Callback<String>() {
             @Override
             public void onError(String errMsg) {
                 callback.onVectorReady(new Vector());

@@ -639,7 +639,7 @@ public enum MobileTool {
 
         @Override
         public boolean isSupported() {
-            return new ReferralHelper(AppPlatformHolder.getApplicationHolder().getContext()).isAvailable();
+            return new ReferralHelper(AppPlatformHolder.getApplicationHolder().getApplication()).isAvailable();
         }
 
         @Override

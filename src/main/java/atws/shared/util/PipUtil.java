@@ -22,7 +22,7 @@ public class PipUtil {
      * Needs both the system PIP feature and the "Video PIP" reporter enabled.
      */
     public static boolean isPipSupported() {
-        Context context = AppPlatformHolder.getApplicationHolder().getContext();
+        Context context = AppPlatformHolder.getApplicationHolder().getApplication();
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) && pipLogger.isEnabled(true);
     }
 
@@ -69,7 +69,7 @@ public class PipUtil {
             return null;
         }
         ActivityManager.AppTask appTask = null;
-        Context context = AppPlatformHolder.getApplicationHolder().getContext();
+        Context context = AppPlatformHolder.getApplicationHolder().getApplication();
         final ActivityManager activityManager = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
         final List<ActivityManager.AppTask> appTasks = activityManager.getAppTasks();
         for (int i = 0; i < appTasks.size(); i++) {

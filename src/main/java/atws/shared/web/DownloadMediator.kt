@@ -115,7 +115,7 @@ open class DownloadMediator(private val helper: DownloadHost, private val logger
             // The receiver is registered only after enqueue succeeds, so it is made only for a
             // real download id.
             val receiver = createCompletionReceiver(fileName, downloadId)
-            AppPlatformHolder.applicationHolder().context().registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+            AppPlatformHolder.getApplicationHolder().application().registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
             getStartedMessage().let {
                 if (StringUtils.isNotNull(it)) {
                     Toast.makeText(activity, it, Toast.LENGTH_LONG).show()

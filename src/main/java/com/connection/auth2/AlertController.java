@@ -401,7 +401,7 @@ public class AlertController extends AuthenticationHandler2
         if (oldHandler != NULL_HANDLER)
         {
             oldHandler.resetKeys();
-            Log2.logWithFlag("Auth keys reset done", true);
+            Log2.logInfo("Auth keys reset done", true);
         }
     }
 

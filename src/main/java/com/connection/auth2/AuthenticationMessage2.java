@@ -333,7 +333,7 @@ public class AuthenticationMessage2 extends AuthenticationMessage {
         ((AuthenticationMessage2) response).setServerNonce(_protocol.getCachedToken().toHexString(16));
 
         if (AuthenticationHandler.isDebugEnabled()) {
-            Log2.logWithFlag(" AuthenticationMessageXYZ: " + response, true);
+            Log2.logInfo(" AuthenticationMessageXYZ: " + response, true);
         }
 
         return response;
@@ -418,7 +418,7 @@ public class AuthenticationMessage2 extends AuthenticationMessage {
         ((AuthenticationMessage2) response).setProof(m.toHexString(16));
 
         if (AuthenticationHandler.isDebugEnabled()) {
-            Log2.logWithFlag(" AuthenticationMessageXYZ: " + response, true);
+            Log2.logInfo(" AuthenticationMessageXYZ: " + response, true);
         }
         return response;
     }
@@ -426,7 +426,7 @@ public class AuthenticationMessage2 extends AuthenticationMessage {
     public final AuthenticationMessage handleAuthResult(AuthenticationProtocol _protocol, final AuthenticationProtocol.AuthenticationCallback _connection, AuthenticationMessage response) {
         String resultPrev = getResult();
         if (AuthenticationMessage.isDebugEnabled()) {
-            Log2.logWithFlag("Received AUTH_RESULT: " + resultPrev, true);
+            Log2.logInfo("Received AUTH_RESULT: " + resultPrev, true);
         }
 
         String replaced = resultPrev;
@@ -439,7 +439,7 @@ public class AuthenticationMessage2 extends AuthenticationMessage {
 
         if (CommonUtils2.equalStrings("PASSED", replaced)) {
             if (AuthenticationMessage.isDebugEnabled()) {
-                Log2.logWithFlag("Passed pwd authentication.", true);
+                Log2.logInfo("Passed pwd authentication.", true);
             }
             int protoVersion = _protocol.getProtocolVersion();
 
@@ -456,14 +456,14 @@ public class AuthenticationMessage2 extends AuthenticationMessage {
 
         } else if (CommonUtils2.equalStrings("NEEDSSL", replaced)) {
             if (AuthenticationMessage.isDebugEnabled()) {
-                Log2.logWithFlag("Pwd authentication not passed. result=" + replaced, true);
+                Log2.logInfo("Pwd authentication not passed. result=" + replaced, true);
             }
 
             _protocol.setDone(true);
             _connection.onReady();
         } else {
             if (AuthenticationMessage.isDebugEnabled()) {
-                Log2.logWithFlag("Pwd authentication not passed. result=" + replaced, true);
+                Log2.logInfo("Pwd authentication not passed. result=" + replaced, true);
             }
             _protocol.setDone(true);
             _connection.onTimeout();

@@ -142,7 +142,7 @@ public class AuthenticationMessageSWTK extends AuthenticationMessage {
          AuthenticationMessageSWTK.SwtkTokenInfo info = new AuthenticationMessageSWTK.SwtkTokenInfo(subTypeId);
          startSmsFlow(callback, protocol, info, logger);
          if (AuthenticationMessage.isDebugEnabled()) {
-            Log2.logWithFlag("Started " + info, true);
+            Log2.logInfo("Started " + info, true);
          }
       }
 

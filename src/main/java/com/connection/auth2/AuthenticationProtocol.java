@@ -110,7 +110,7 @@ public class AuthenticationProtocol {
          }
 
          if (AuthenticationHandler.isDebugEnabled()) {
-            Log2.logWithFlag("Token set:" + this.kToken, true);
+            Log2.logInfo("Token set:" + this.kToken, true);
          }
       }
    }
@@ -280,7 +280,7 @@ public class AuthenticationProtocol {
       this.kToken = XYZSessionToken.createPermToken(secret);
       this.setMode(TokenMask.maskPermanent.value());
       if (AuthenticationHandler.isDebugEnabled()) {
-         Log2.logWithFlag("Permanent SHA1 set:" + (this.kToken != null ? "<hidden>" : "null"), true);
+         Log2.logInfo("Permanent SHA1 set:" + (this.kToken != null ? "<hidden>" : "null"), true);
       }
 
       return secret;

@@ -851,7 +851,7 @@ public abstract class BaseConnectLogic implements ConnectionLogic {
                 correctedPort = port;
             }
             if (correctedPort != port) {
-                Log2.logDebug(String.format("port mismatch: changed %s to SSL port %s", Integer.valueOf(port),
+                Log2.debug(String.format("port mismatch: changed %s to SSL port %s", Integer.valueOf(port),
                         Integer.valueOf(correctedPort)));
             }
         } else {
@@ -865,7 +865,7 @@ public abstract class BaseConnectLogic implements ConnectionLogic {
                 correctedPort = port;
             }
             if (correctedPort != port) {
-                Log2.logDebug(String.format("port mismatch: changed %s to non-SSL port %s", Integer.valueOf(port),
+                Log2.debug(String.format("port mismatch: changed %s to non-SSL port %s", Integer.valueOf(port),
                         Integer.valueOf(correctedPort)));
             }
         }
@@ -1010,17 +1010,17 @@ public abstract class BaseConnectLogic implements ConnectionLogic {
         }
 
         if (allZeros) {
-            Log2.log("All zeros host detected:" + address, true);
+            Log2.logInfo("All zeros host detected:" + address, true);
         }
 
         if (checkHijack) {
-            Log2.log("Hijacked host detected:" + address + " hijacked host:" + hijackedAddress, true);
+            Log2.logInfo("Hijacked host detected:" + address + " hijacked host:" + hijackedAddress, true);
         }
 
         valid = !allZeros && !checkHijack;
 
         if (valid) {
-            Log2.log("Address is valid:" + address, true);
+            Log2.logInfo("Address is valid:" + address, true);
         }
         return valid;
     }

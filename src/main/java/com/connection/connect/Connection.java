@@ -530,7 +530,7 @@ public abstract class Connection {
      */
     public void destroy(DestroyCallback callback) {
         if(destroyed) {
-            Log2.logWithFlag("Connection already destroyed [" + connectionId + "]. Ignoring duplicate destroy call", true);
+            Log2.logInfo("Connection already destroyed [" + connectionId + "]. Ignoring duplicate destroy call", true);
             if(callback != null) callback.add(15L);
         }
 
@@ -783,7 +783,7 @@ public abstract class Connection {
                     encryptLogger.stop();
                 }
                 if(encryptLogger.enabled) {
-                    logger.log(encryptLogger.getReport(), true);
+                    logger.log(encryptLogger.summary(), true);
                 }
 
                 String encryptedText = codec.encrypt2(plainText);

@@ -169,7 +169,7 @@ public enum ContractDetails4SectionDescriptor {
             // Futures pass even though they are not option-like; news restriction hides the
             // section for every type.
             return (r.secType() == SecType.FUTURES || isNotDerivative(r))
-                    && !ClientController.getInstance2().isNewsRestricted();
+                    && !ClientController.getInstance().isNewsRestricted();
         }
 
         @Override
@@ -505,7 +505,7 @@ public enum ContractDetails4SectionDescriptor {
                 flagSet.add(MarketField.LAST_PRICE);
             }
 
-            if (ClientController.getInstance2().isDailyPnlEnabled()) {
+            if (ClientController.getInstance().isDailyPnlEnabled()) {
                 flagSet.add(MarketField.DAILY_PNL);
                 flagSet.add(MarketField.DAILY_PNL_PERCENT);
             }
@@ -531,7 +531,7 @@ public enum ContractDetails4SectionDescriptor {
             final TagSet tagSet = new TagSet("c", "cs", "fp", "p", "ap",
                     "fupl", "uplp", "rpl", "mv", "a", "cb");
 
-            if (ClientController.getInstance2().isDailyPnlEnabled()) {
+            if (ClientController.getInstance().isDailyPnlEnabled()) {
                 tagSet.add("dpl");
             }
             return tagSet;

@@ -358,7 +358,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
         // no direct debit, check deposit or check history entry to offer.
         if (cardToLoad == null) {
             // If additional features are not supported - skip list and display 'card':
-            LorvaViaPlatformAccessor devAccessor = new LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getContext());
+            LorvaViaPlatformAccessor devAccessor = new LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getApplication());
             boolean hasDirectDebit = Control.getInstance().getStatus().isDirectDebitAllowed(LorvaViaModel.isDebugLogging(), devAccessor) && preAuthMode.hasDirectDebit();
             boolean hasCheckDeposit = Control.getInstance().getStatus().isCheckDepositAllowed(LorvaViaModel.isDebugLogging(), devAccessor) && preAuthMode.hasCheckDeposit();
             boolean hasCheckHistory = Control.getInstance().getStatus().isCheckDepositAllowed(LorvaViaModel.isDebugLogging(), devAccessor) && preAuthMode.hasCheckHistory();
@@ -374,7 +374,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
             setupCardFragment(cardFragment);
             getFragmentManager().beginTransaction().add(getContainerId(), cardFragment, "card").commit();
         } else {
-            LorvaViaPlatformAccessor developerAccessor = new LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getContext());
+            LorvaViaPlatformAccessor developerAccessor = new LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getApplication());
             boolean hasDirectDebit = Control.getInstance().getStatus().isDirectDebitAllowed(LorvaViaModel.isDebugLogging(), developerAccessor) && preAuthMode.hasDirectDebit();
             boolean hasCheckDeposit = Control.getInstance().getStatus().isCheckDepositAllowed(LorvaViaModel.isDebugLogging(), developerAccessor) && preAuthMode.hasCheckDeposit();
             boolean hasCheckHistory = Control.getInstance().getStatus().isCheckDepositAllowed(LorvaViaModel.isDebugLogging(), developerAccessor) && preAuthMode.hasCheckHistory();

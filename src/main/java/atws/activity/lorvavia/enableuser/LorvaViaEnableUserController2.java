@@ -103,7 +103,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
         // the login shown next starts fresh.
         if (isStreamlineMode()) {
             AuthLogic.exitAuth(false);
-            ClientController.getInstance2().getProcessor().getLoginHandler().reset();
+            ClientController.getInstance().getProcessor().getLoginHandler().reset();
         }
         showLogin();
     }

@@ -82,7 +82,7 @@ public class LorvaViaEnableUserLoginFragment extends LorvaViaBaseFragment {
         // In streamline mode the user name comes from the current session's login user; with no
         // session or no login user the field stays empty.
         if (LorvaViaEnableUserActivity.isStreamlineMode(getActivity())) {
-            UserSession session = ClientController.getInstance2().getUserSession();
+            UserSession session = ClientController.getInstance().getUserSession();
             if (session != null) {
                 LoginCredentials loginUser = session.getLoginUser();
                 if (loginUser != null) {

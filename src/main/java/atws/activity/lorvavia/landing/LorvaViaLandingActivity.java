@@ -48,12 +48,12 @@ public class LorvaViaLandingActivity extends LorvaViaActivity<LorvaViaLandingCon
         if (finishIfAlreadyAuthenticated()) return;
         // Notify the login subscription only once landing is actually shown, after the
         // authentication check.
-        ClientController.getInstance2().loginSubscription().onLandingResumed();
+        ClientController.getInstance().loginSubscription().onLandingResumed();
         super.onResumeGuarded();
     }
 
     private boolean finishIfAlreadyAuthenticated() {
-        return AuthLogic.abortIfAlreadyPassed(ClientController.getInstance2().loginSubscription().authState(), this);
+        return AuthLogic.abortIfAlreadyPassed(ClientController.getInstance().loginSubscription().authState(), this);
     }
 
     @Override

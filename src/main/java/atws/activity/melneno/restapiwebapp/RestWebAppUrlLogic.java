@@ -734,7 +734,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
     public void requestSsoAndLoad() {
         WebRequestParams data = webAppData;
         if (data != null && data.isSkipSsoAuthentication()) {
-            ssoListener.onParams(SsoParams.ALWAYS_VALID);
+            ssoListener.onParamsReceived(SsoParams.ALWAYS_VALID);
         } else if (SsoAuthenticator.isSsoAvailable()) {
             RestWebAppSsoParamsMgr.requestSsoParams(container.activity(), RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, ssoListener);
         } else {
@@ -810,7 +810,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
         }
 
         @Override
-        public void onParams(SsoParams holder) {
+        public void onParamsReceived(SsoParams holder) {
             SsoParams oldValue = ssoHolder.get();
             // A reset means the token changed from a previously held value; the first params are
             // never a reset.

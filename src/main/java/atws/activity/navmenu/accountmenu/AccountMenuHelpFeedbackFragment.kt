@@ -120,7 +120,7 @@ class AccountMenuHelpFeedbackFragment : AccountMenuSubFragment() {
             true
         }
         findPreference<Preference>("BETA_TESTER")?.setOnPreferenceClickListener {
-            ClientController.getInstance2().openUrl("https://play.google.com/apps/testing/atws.app", false)
+            ClientController.getInstance().openUrl("https://play.google.com/apps/testing/atws.app", false)
             FyiIntroActions.logUserFeedback("BETA")
             true
         }

@@ -139,7 +139,7 @@ abstract class EventTraderBottomSheetDialog<T : Parcelable>() : TwsBottomSheetDi
         m_message = m_content.findViewById(R.id.et_message)
         val openButton = findViewById(R.id.et_open)
         openButton?.setOnClickListener { v: View ->
-            SsoAuthenticator.launchSsoDefault(v.context, SsoAction.eventTraderAction.addParams(ssoParams()))
+            SsoAuthenticator.launchSsoDefault(v.context, SsoAction.getEventTraderAction().addParams(ssoParams()))
         }
         // The open button is hidden when forecast trading is not supported; setMessage then shows
         // the not-supported text instead.

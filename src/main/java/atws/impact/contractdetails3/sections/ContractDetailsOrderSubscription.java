@@ -66,7 +66,7 @@ public class ContractDetailsOrderSubscription extends StateDialogSubscription<Ac
         // A copy of ORDER_FIELDS is passed, because Arrays.asList is fixed-size and the model must
         // not alter the shared constant.
         ordersSubscription = createOrdersSubscription(record, new ArrayList<>(ORDER_FIELDS), model);
-        ordersSubscription.getModel().setFilter(OrdersStatusFilter.buildSpecificFilter());
+        ordersSubscription.getModel().setStatusFilter(OrdersStatusFilter.buildSpecificFilter());
         // Registers this instance with SubscriptionManager on construction.
         SubscriptionManager.setSubscription(this);
     }

@@ -28,7 +28,7 @@ import atws.shared.util.SelectContractIntents;
 import atws.shared.web.DownloadMediator;
 import atws.shared.web.OpenDownloadedContentBcastReceiver;
 
-import basics.BaseUtils;
+import common.BaseUtils;
 import basics.ILog;
 
 import confirmdialogs.ConfirmDialog;

@@ -44,7 +44,7 @@ import orders.TimeInForce;
 
 import org.json.JSONObject;
 
-import utils.BaseUtils;
+import common.BaseUtils;
 
 /**
  * The holder is itself the list of order rows, so iterating it walks every row holder in insertion

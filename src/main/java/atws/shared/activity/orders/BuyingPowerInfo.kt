@@ -3,7 +3,7 @@ package atws.shared.activity.orders
 import atws.app.R
 import control.Record
 import app.resources.AndroidResources
-import utils.BaseUtils
+import common.BaseUtils
 
 class BuyingPowerInfo(var cashBased: Boolean, var nonCashValue: String? = "", var cashValue: String? = "", var rawValue: String? = null, var highlight: Boolean? = false) {
     val naText: String = AndroidResources.getString(R.string.N_A)

@@ -21,7 +21,7 @@ import app.jaltavio.TorviTecRow
 import orders.OrderRecord
 import app.snapshot.OrdersTable
 import app.resources.AndroidResources
-import utils.BaseUtils
+import common.BaseUtils
 
 /**
  * 1. create and initialize orders table part

@@ -2866,7 +2866,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
      * either cash mode or a suggestion of fractions.
      */
     public final boolean shouldShowSharesAd() {
-        return FeaturesHelper.instance().isFractionsSupported() && AppPlatformHolder.instance().getFeatureFlags().isEnabled("FRAC_SHARES")
+        return FeaturesHelper.getInstance().isFractionsSupported() && AppPlatformHolder.instance().getFeatureFlags().isEnabled("FRAC_SHARES")
                 && host.getContractDetails() != null && host.getContractDetails().isFractional() && !quantityControl.isCashMode()
                 && (isCashQuantity() || shouldSuggestFractions() == Boolean.TRUE) && isNewOrder();
     }

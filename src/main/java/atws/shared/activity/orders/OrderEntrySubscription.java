@@ -90,6 +90,12 @@ public class OrderEntrySubscription extends ActivityNavigator {
         optionPresetTask = host.new DefaultProgressState();
         priceCapTask = new MtaAlerts.MtaAlertPresenter(host);
         orderType = requestBuilder.getOrderType();
+        if (requestBuilder.getPrice() != null) {
+            orderParams.put(Order.LIMIT_PRICE, requestBuilder.getPrice());
+        }
+        if (requestBuilder.getOutsideRth() != null) {
+            orderParams.put(Order.OUTSIDE_RTH, requestBuilder.getOutsideRth());
+        }
         // The rules fetch task is only created when the decision maker setting is on; subscribeAll
         // falls back to loading rules directly when it is null.
         if (Control.getInstance().getUserSettings().isDecisionMakerEnabled()) {
@@ -145,6 +151,8 @@ public class OrderEntrySubscription extends ActivityNavigator {
     public Timer refreshTimer;
     public CqeServiceResponse hsbcDisclaimer;
     public String orderType;
+    // the order values the screen was opened with, put into the new order
+    public final HashMap<String, Object> orderParams = new HashMap<>();
     public PriceCapGetPresetResponse priceCapPreset;
     public StateDialogSubscription.ProgressState optionPresetTask;
     public MtaAlerts.MtaAlertPresenter priceCapTask;
@@ -368,7 +376,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
                 }));
             } catch (JSONException e) {
                 CommonUtils2.logErrorWithCause("Error creating PriceCapGetPresetRequest: " + e.getMessage(), e);
-                Toast.makeText(AppPlatformHolder.getApplicationHolder().getContext(), StringIds.requestFailed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(AppPlatformHolder.getApplicationHolder().getApplication(), StringIds.requestFailed, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -460,7 +468,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
             Control.getInstance().sendMessage(request, new PriceCapSavePresetCallback());
         } catch (JSONException e) {
             CommonUtils2.logErrorWithCause("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);
-            Toast.makeText(AppPlatformHolder.getApplicationHolder().getContext(), StringIds.requestFailed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppPlatformHolder.getApplicationHolder().getApplication(), StringIds.requestFailed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -683,9 +691,9 @@ public class OrderEntrySubscription extends ActivityNavigator {
     public void subscribeAll() {
         Control.getInstance().startOrderEntry(getRecord().getKey());
         if (Control.getInstance().getUserSettings().isDecisionMakerEnabled()) {
-            StateDialogSubscription.BaseState chooser = presetChooser;
+            StateDialogSubscription.State chooser = presetChooser;
             if (chooser != null) {
-                chooser.start();
+                chooser.startAction();
                 return;
             }
         }
@@ -856,7 +864,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
             sendRulesRequest(getRecord(), getDefaultChar(), type, body, null);
         } catch (JSONException e) {
             CommonUtils2.logErrorWithCause("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);
-            Toast.makeText(AppPlatformHolder.getApplicationHolder().getContext(), StringIds.requestFailed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppPlatformHolder.getApplicationHolder().getApplication(), StringIds.requestFailed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -930,7 +938,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
         subscribeAccount(selectedAccount);
         subscribeAccountChange(selectedAccount);
 
-        FeaturesHelper.getInstance().runWhenLoaded(new FeaturesHelper.FeatureListener() {
+        FeaturesHelper.getInstance().whenFeaturesReady(new FeaturesHelper.FeatureListener() {
             @Override
             public void onFeaturesLoaded() {
                 panel.updateFractionsAd();

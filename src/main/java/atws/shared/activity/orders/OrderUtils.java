@@ -43,7 +43,7 @@ import orders.TimeInForce;
 
 import app.resources.AndroidResources;
 
-import text.BaseUtils;
+import common.BaseUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -509,7 +509,7 @@ public class OrderUtils {
      */
     public static boolean shouldSkipCostReport(String orderStatus) {
         boolean isPaperMode = false;
-        ApplicationState appState = Defaults.appState;
+        ApplicationState appState = Defaults.defaultState;
         if (appState.isStandalone() && appState.isPaperMode()) {
             isPaperMode = true;
         }
@@ -736,8 +736,8 @@ public class OrderUtils {
      * company names enabled, getAccount2 fills an empty symbol. A bond always gives null.
      */
     public static String resolveSymbol(BaseOrderRow orderRow) {
-        String symbol = orderRow.symbol();
-        OrderRecord orderRecord = orderRow.orderRecord();
+        String symbol = orderRow.getTicker();
+        OrderRecord orderRecord = orderRow.getOrderRecord();
         String secType = orderRecord != null ? orderRecord.secType() : null;
         if (BaseUtils.isEmpty(symbol) && SecType.usesDescription(secType)) {
             symbol = orderRecord != null ? orderRecord.description() : null;

@@ -80,7 +80,7 @@ public class PriceCapGetPresetResponse extends AbstractOrderPanel {
 
                 String errorMsg = data.getString("disclaimer");
                 CommonUtils2.logErrorMessage("PriceCapGetPresetResponse: Server could not process JSON string");
-                Toast.makeText(AppPlatformHolder.getApplicationHolder().getContext(), errorMsg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(AppPlatformHolder.getApplicationHolder().getApplication(), errorMsg, Toast.LENGTH_SHORT).show();
             } else {
                 CommonUtils2.logErrorMessage("PriceCapGetPresetResponse: Malformed server response. Invalid action received: " + action);
             }

@@ -42,7 +42,7 @@ public class RulesRequestHandler implements OrderRulesListener {
         if (OrderRulesType.secondary(rulesType) || BaseOrderSubscriptionLogic.getOrderId(logic) != null) {
             logic.host.setMessageState(err);
         } else {
-            logic.host.showError(err);
+            logic.host.showMessageAndFinish(err);
         }
     }
 

@@ -34,7 +34,7 @@ import atws.shared.account.AllocationListener
 import atws.shared.account.ExpandableAllocationDisplayMode
 import atws.shared.account.oe2.Oe2AccountBottomSheetDialogFragment
 import atws.shared.activity.base.BaseSubscription
-import atws.shared.activity.orders.CostReportService
+import atws.shared.activity.orders.OrderUtils
 import atws.shared.activity.orders.OrderDataParcelable
 import atws.shared.app.DefaultAccountManager
 import atws.shared.orders.preview.OrderPreviewBottomSheetDialogFragment
@@ -642,10 +642,10 @@ class SwapBottomSheetDialogFragment :
 
         /**
          * Limits the chooser to accounts permitted by the primary contract's order rules. With no
-         * rules, the result depends on CostReportService.
+         * rules, the result depends on OrderUtils.
          */
         override val accountFilter: List<String?>?
-            get() = CostReportService.getAccountDisplayNames(subscription.primaryController?.orderRules)
+            get() = OrderUtils.getAccountDisplayNames(subscription.primaryController?.orderRules)
     }
 
     fun onAccountChanged(accountOpt: Optional2<AllocationAccount>) {

@@ -23,7 +23,7 @@ public class HScroll extends HorizontalScrollView {
      * A swipe must travel more than a quarter of the screen's short side, so on a 1080 px short
      * side the threshold is 270 px.
      */
-    public static final float swipeTolerance = (float) (0.25 * BaseUIUtil.getScreenShortSide(AppPlatformHolder.getApplicationHolder().getContext()));
+    public static final float swipeTolerance = (float) (0.25 * BaseUIUtil.getScreenShortSide(AppPlatformHolder.getApplicationHolder().getApplication()));
     /**
      * Float.MAX_VALUE marks "no touch in progress", and onTouchUp resets it to that value.
      */
