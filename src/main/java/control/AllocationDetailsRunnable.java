@@ -17,7 +17,7 @@ public class AllocationDetailsRunnable implements Runnable {
 
     @Override
     public void run() {
-        Control.getAllocationDataHolder(loginListener.control).updateFromMessage(message);
+        Control.accessGetAllocationDataHolder(loginListener.control).updateFromMessage(message);
         Control.refreshAccountState(loginListener.control);
     }
 }

@@ -266,6 +266,7 @@ import uportfolio.PortfolioStore;
 import uportfolio.UPortfolio;
 import uportfolio.UPortfolioType;
 
+import utils.AppSession;
 import utils.BaseDeviceInfo;
 import utils.ListenerList;
 import utils.QueuedTask;
@@ -832,6 +833,11 @@ public class Control {
 
 	public static boolean isTablet() {
 		return BaseUIUtil.isTablet();
+	}
+
+	/** The session is a demo session (no account of the user's own). */
+	public static boolean isDemo() {
+		return AppSession.isDemo();
 	}
 
 	public static long getLoginTimeoutMs() {

@@ -23,10 +23,10 @@ public class FaAllocationUpdateRunnable implements Runnable {
         // An empty update is logged and dropped so it cannot replace the current allocation with
         // nothing.
         if (CommonUtils2.isEmptyCollection(holder.getAllocationDetails())) {
-            Control.getLogger(loginListener.control).err("Control.onFaAllocationUpdate: empty allocation.");
+            Control.accessGetLogger(loginListener.control).err("Control.onFaAllocationUpdate: empty allocation.");
             return;
         }
-        Control.getAllocationDataHolder(loginListener.control).apply(holder);
+        Control.accessGetAllocationDataHolder(loginListener.control).apply(holder);
 
         // remember currently selected
         AllocationAccount currentSelectedAccount = Control.getPrimaryAccount(loginListener.control);
@@ -35,8 +35,8 @@ public class FaAllocationUpdateRunnable implements Runnable {
         AllocationAccount previouslySelected = currentSelectedAccount != null? AllocationDataHolder.findAccount(currentSelectedAccount.getAccountCode()) : null;
 
         if (previouslySelected != null) {
-            if(!Control.getAllocationDataHolder(loginListener.control).isSelectable(previouslySelected)) {
-                Control.getLogger(loginListener.control).err(
+            if(!Control.accessGetAllocationDataHolder(loginListener.control).isSelectable(previouslySelected)) {
+                Control.accessGetLogger(loginListener.control).err(
                         "Control/onAccountsUpdate(...) - Previously selected account ["
                                 + currentSelectedAccount
                                 + "] arrived, but not allowed to select.");
@@ -49,6 +49,6 @@ public class FaAllocationUpdateRunnable implements Runnable {
         }
 
         Control.refreshAccountState(loginListener.control);
-        Control.getLogger(loginListener.control).log("Control.onFaAllocationUpdate:" + Control.getAllocationDataHolder(loginListener.control), true);
+        Control.accessGetLogger(loginListener.control).log("Control.onFaAllocationUpdate:" + Control.accessGetAllocationDataHolder(loginListener.control), true);
     }
 }

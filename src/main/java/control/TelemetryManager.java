@@ -592,13 +592,13 @@ public class TelemetryManager extends TelemetryBase {
     public void trackRecurringTransactions() {
         // Sent once: the storage flag is set only after sendEvent succeeds, so a failure leaves it
         // to be retried.
-        if (!getStorage().isRecurringTransactionsTracked()) {
+        if (!getStorage().isRecurringTransactions()) {
             try {
                 List<String> tags = Collections.singletonList("RECURRING_TRANSACTIONS");
                 final List<String> ids = new ArrayList<>();
                 ids.add("Recurring.Transactions");
                 sendEvent("open", ids, tags);
-                getStorage().setRecurringTransactionsTracked(true);
+                getStorage().setRecurringTransactions(true);
             } catch (Exception e) {
                 reportException(e);
             }
@@ -607,13 +607,13 @@ public class TelemetryManager extends TelemetryBase {
 
     public void trackTorviTec() {
         // Same one-time rule as trackRecurringTransactions, with its own storage flag.
-        if (!getStorage().isTorviTecTracked()) {
+        if (!getStorage().isTorviTec()) {
             try {
                 List<String> tags = Collections.singletonList("RECURRING_INVESTMENT");
                 final List<String> ids = new ArrayList<>();
                 ids.add("Recurring.AccountManagement");
                 sendEvent("open", ids, tags);
-                getStorage().setTorviTecTracked(true);
+                getStorage().setTorviTec(true);
             } catch (Exception e) {
                 reportException(e);
             }

@@ -14,7 +14,7 @@ import backend.FyiKey;
 import backend.FyiResponseHandler;
 
 import feature.fyi.lib.model.ConfigListener;
-import feature.fyi.lib.model.Disclaimer;
+import feature.fyi.lib.model.NoneMessage;
 import feature.fyi.lib.model.DisclaimerMessage;
 import feature.fyi.lib.model.FYIEngine;
 import feature.fyi.lib.model.FYINotification;
@@ -547,8 +547,8 @@ public class FyiManager {
 	 * Returns an empty string, and logs, when no disclaimer matches the type.
 	 */
 	public static String getDisclaimerText(DisclaimerMessage message, TopicKey type) {
-		for (Disclaimer disclaimer : message.getDisclaimers()) {
-			if (disclaimer.getType().equals(type)) {
+		for (NoneMessage disclaimer : message.getItems()) {
+			if (disclaimer.getType2().equals(type)) {
 				return disclaimer.getText();
 			}
 		}

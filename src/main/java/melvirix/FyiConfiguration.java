@@ -14,7 +14,7 @@ import java.util.Map;
 public class FyiConfiguration extends FyiConfigurationDescriptor {
 
 	public static final FyiConfiguration NULL_CONFIGURATION = new FyiConfiguration(
-			TopicKey.NONE, false) {
+			TopicKey.EMPTY, false) {
 		@Override
 		public Map<FyiPropertyType, FyiPropertyBounds> getBounds() {
 			return Collections.emptyMap();

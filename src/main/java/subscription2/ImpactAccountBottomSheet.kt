@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import atws.shared.account.ExpandableAllocationDisplayMode
 import atws.shared.account.oe2.Oe2AccountBottomSheetDialogFragment
 import control.Control
-import utils.Optional
+import utils.Optional2
 
 class ImpactAccountBottomSheet(
     activity: FragmentActivity,
@@ -50,7 +50,7 @@ class ImpactAccountBottomSheet(
             builder.setIncludeAll(true)
             builder.setIncludeSelf(true)
             builder.setDisplayMode(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT)
-            builder.setPrimaryAccount(if (Account.isValidAccount(currentAccount)) Optional.of(currentAccount) else Optional.empty())
+            builder.setPrimaryAccount(if (Account.isValidAccount(currentAccount)) Optional2.of(currentAccount) else Optional2.empty())
             return builder
         }
     }

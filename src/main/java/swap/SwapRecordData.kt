@@ -65,7 +65,7 @@ class SwapRecordData() : AccountInfo, RuleSource {
     /**
      * SecType
      */
-    var secType: SecType? = null
+    var secTypeValue: SecType? = null
         private set
     /**
      * Primary Exchange
@@ -154,7 +154,7 @@ class SwapRecordData() : AccountInfo, RuleSource {
             shortSymbol = record.displayName
         }
         if (record.secTypeCode != null) {
-            secType = SecType.fromCode(record.secTypeCode)
+            secTypeValue = SecType.fromCode(record.secTypeCode)
         }
         if (record.getPrimaryExchange() != null) {
             primaryExchange = record.getPrimaryExchange()
@@ -229,11 +229,11 @@ class SwapRecordData() : AccountInfo, RuleSource {
         return markPrice
     }
 
-    override fun secType(): SecType? {
-        return secType
+    override fun getSecType(): SecType? {
+        return secTypeValue
     }
 
-    override fun conidExchObj(): ComboContract? {
+    override fun getComboContract(): ComboContract? {
         return conidExchObj
     }
 
@@ -241,5 +241,5 @@ class SwapRecordData() : AccountInfo, RuleSource {
      * listingExchange, primaryExchange, independentPositionValue and formattedMarketValue are not
      * included in this text.
      */
-    override fun toString(): String = "SwapRecordData(conid=$conid, conidExch=$conidExch, conidExchObj=$conidExchObj, exchangeOrListingExchange=$exchangeOrListingExchange, underlying=$underlying, companyName=$companyName, shortSymbol=$shortSymbol, secType=$secType, bboExchangeKeys=$bboExchangeKeys, mktDataAvailability=$mktDataAvailability, halted=$halted, lastPrice=$lastPrice, close=$close, markPrice=$markPrice, midPrice=$midPrice, position=$position, formattedPosition=$formattedPosition, independentPosition=$independentPosition, formattedIndependentPosition=$formattedIndependentPosition)"
+    override fun toString(): String = "SwapRecordData(conid=$conid, conidExch=$conidExch, conidExchObj=$conidExchObj, exchangeOrListingExchange=$exchangeOrListingExchange, underlying=$underlying, companyName=$companyName, shortSymbol=$shortSymbol, secType=$secTypeValue, bboExchangeKeys=$bboExchangeKeys, mktDataAvailability=$mktDataAvailability, halted=$halted, lastPrice=$lastPrice, close=$close, markPrice=$markPrice, midPrice=$midPrice, position=$position, formattedPosition=$formattedPosition, independentPosition=$independentPosition, formattedIndependentPosition=$formattedIndependentPosition)"
 }

@@ -10,8 +10,8 @@ import androidx.lifecycle.ViewModelProvider
 import app.ids.LayoutIds2
 import app.ids.ViewIds
 import atws.shared.ui.TwsBottomSheetDialogFragment
-import trade.SortState
-import trade.SortViewModel
+import tradedata.TradesSortViewModel
+import tradedata.TradesSortViewModel.SortState
 
 class TradesSortBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
   /**
@@ -20,7 +20,7 @@ class TradesSortBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
    */
   private val tradeSortMethodToRadioButtonMap = mutableMapOf<TradeSortMethod, RadioButton>()
   private lateinit var containerView: ViewGroup
-  private lateinit var viewModel: SortViewModel
+  private lateinit var viewModel: TradesSortViewModel
 
   private fun addSortItem(sortMethod: TradeSortMethod) {
     val inflater = layoutInflater
@@ -51,7 +51,7 @@ class TradesSortBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
     // state.
     val parent = parentFragment
     if (parent != null) {
-      viewModel = ViewModelProvider(parent).get(SortViewModel::class.java)
+      viewModel = ViewModelProvider(parent).get(TradesSortViewModel::class.java)
     }
 
     // Without a parent there is no view model to use, so the sheet closes instead of crashing
@@ -90,8 +90,8 @@ class TradesSortBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
 
     val viewLifecycleOwner = viewLifecycleOwner
 
-    viewModel.observeState(viewLifecycleOwner) { sortState: SortState ->
-      if (sortState.dismissEvent() != null) {
+    viewModel.observe(viewLifecycleOwner) { sortState: SortState ->
+      if (sortState.dismissEvent != null) {
         // The dismiss event is acknowledged after dismissing, so a re-delivered state does not
         // trigger another dismissal.
         dismiss()
@@ -104,10 +104,10 @@ class TradesSortBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
   }
 
   fun setSelection() {
-    val sortState = viewModel.currentState() ?: return
+    val sortState = viewModel.sortState ?: return
     tradeSortMethodToRadioButtonMap.keys
       .forEach { sortMethod: TradeSortMethod ->
-        tradeSortMethodToRadioButtonMap[sortMethod]?.isChecked = sortState.sortMethod() == sortMethod
+        tradeSortMethodToRadioButtonMap[sortMethod]?.isChecked = sortState.sortMethod == sortMethod
       }
   }
 

@@ -615,7 +615,7 @@ public final class FeaturesHelper extends FeatureToggle {
         setEnabled(true);
         AppSettings appSettings = UserPersistentStorage.getInstance();
         if (appSettings != null) {
-            appSettings.setAbFeatures(i_json);
+            appSettings.setPreferencesJson(i_json);
         }
         return parseFeatures(i_json);
     }
@@ -623,7 +623,7 @@ public final class FeaturesHelper extends FeatureToggle {
     public final boolean loadCachedFeatures() {
         AppSettings appSettings = UserPersistentStorage.getInstance();
         if (appSettings != null) {
-            JSONObject json = appSettings.getAbFeatures();
+            JSONObject json = appSettings.getPreferencesJson();
             // Returns true once a cached JSON exists, even if parsing it changed nothing.
             if (json == null) {
                 return false;

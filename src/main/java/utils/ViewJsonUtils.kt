@@ -1,3 +1,5 @@
+@file:JvmName("ViewJsonUtils")
+
 package utils
 
 import android.view.LayoutInflater

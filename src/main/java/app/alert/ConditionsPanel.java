@@ -319,7 +319,7 @@ public class ConditionsPanel {
             if (hasSendMessage) {
                 inputField.setText(savedMessage);
             } else {
-                String email = TwsPersistentSettings.INSTANCE.getEmail();
+                String email = TwsPersistentSettings.instance.getEmail();
                 if (!BaseUtils.isEmptyText(email)) {
                     inputField.setText(email);
                 }
@@ -422,7 +422,7 @@ public class ConditionsPanel {
         public final void applyDefaultsIfNeeded(AlertInfo order, Defaults defaults) {
             // Defaults apply only while MTA creation has not been recorded in settings and the
             // order status is inactive. Otherwise the section keeps what the order loaded.
-            if (TwsPersistentSettings.INSTANCE.isMtaCreated() || !StatusChecks.isInactive(order.getAlertStatus())) {
+            if (TwsPersistentSettings.instance.isMtaCreated() || !StatusChecks.isInactive(order.getAlertStatus())) {
                 return;
             }
             setDefaults(order, defaults);
@@ -1010,7 +1010,7 @@ public class ConditionsPanel {
 
         public static List<AlertCondition> loadSavedConditions() {
             List<AlertCondition> conditions = null;
-            String data = TwsPersistentSettings.INSTANCE.getMtaNotChecked();
+            String data = TwsPersistentSettings.instance.getMtaNotChecked();
             // The saved data is a sequence of "symbol;currency;low;high" records, each followed by
             // "|". Records with fewer than four fields are logged and skipped, and a bad number
             // skips only that record. This returns null when nothing valid was read.
@@ -1129,7 +1129,7 @@ public class ConditionsPanel {
                 }
                 data = sb.toString();
             }
-            TwsPersistentSettings.INSTANCE.setMtaNotChecked(data);
+            TwsPersistentSettings.instance.setMtaNotChecked(data);
         }
 
     }

@@ -15,7 +15,7 @@ import orders.OrderType
 import orders.TimeInForce
 import utils.StringUtils
 import utils.Logger
-import utils.ViewJsonUtils
+import utils.inflate2
 
 class BelreLiaUi @JvmOverloads constructor(contentView: View, containerId: Int,
                                                        noPadding: Boolean = false,
@@ -66,7 +66,7 @@ class BelreLiaUi @JvmOverloads constructor(contentView: View, containerId: Int,
                         textView.findViewById<View?>(ViewIds.clarification_link)?.setOnClickListener(createClickListener(clarificationType))
                         container.addView(textView)
                         if (animate) {
-                            ViewJsonUtils.inflate(container, LayoutIds2.clarification_extra, true)
+                            container.inflate2(LayoutIds2.clarification_extra, true)
                         }
                     }
                 } else {

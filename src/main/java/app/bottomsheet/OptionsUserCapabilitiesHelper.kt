@@ -18,7 +18,7 @@ import atws.shared.web.WebRequests
 import control.AllowedFeatures
 import app.text.CommonUtils2
 import utils.Callback
-import utils.FlagFeature
+import utils.ErrorReporter
 import utils.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
@@ -45,7 +45,7 @@ class OptionsUserCapabilitiesHelper {
     )
 
     companion object {
-        private val PENDING_LOG: FlagFeature = FlagFeature.Toggle("Pending Options Trading Permissions")
+        private val PENDING_LOG: ErrorReporter = ErrorReporter("Pending Options Trading Permissions")
         private val log: Logger = Logger("OptionsUserCapabilitiesHelper->")
         // A single shared instance holds the in-flight flag, so the guard covers every caller of
         // the static functions.
@@ -83,7 +83,7 @@ class OptionsUserCapabilitiesHelper {
         }
 
         @JvmStatic
-        fun getPendingLog(): FlagFeature {
+        fun getPendingLog(): ErrorReporter {
             return PENDING_LOG
         }
 

@@ -15,7 +15,7 @@ import ssoserver.RestWebAppSsoParamsMgr
 import utils.AppConfig
 import utils.Callback
 import utils.CommonUtils2
-import utils.ViewJsonUtils
+import utils.jsonObjectIterator
 import java.util.Calendar
 
 object CesConfigManager {
@@ -105,7 +105,7 @@ object CesConfigManager {
                 if (CommonUtils2.isExtLogEnabled()) {
                     CommonUtils2.logMessageWithFlag("CES configuration response: " + response, true)
                 }
-                ViewJsonUtils.objectIterator(response).forEach { json ->
+                response.jsonObjectIterator().forEach { json ->
                     val ccid = json.getString("ccid")
 
                     configs[ccid] = json

@@ -11,7 +11,7 @@ import atws.app.R
 import atws.shared.columnchooser.WebAppColumn
 import atws.shared.util.BaseUIUtil
 import control.Record
-import utils.ViewJsonUtils
+import utils.inflate2
 
 class MarketDataAdapter(context: Context, private val m_record: Record, private val m_clickRunnable: Runnable) : RecyclerView.Adapter<MarketDataAdapter.MarketDataViewHolder>() {
   private val m_mktDataList: MutableList<ColumnValue> = mutableListOf<ColumnValue>()
@@ -59,7 +59,7 @@ class MarketDataAdapter(context: Context, private val m_record: Record, private 
     return m_mktDataList.size
   }
 
-  class MarketDataViewHolder(parentView: ViewGroup, m_webAppColumn: WebAppColumn<*>, m_clickRunnable: Runnable) : RecyclerView.ViewHolder(ViewJsonUtils.inflate(parentView, R.layout.market_data_item)) {
+  class MarketDataViewHolder(parentView: ViewGroup, m_webAppColumn: WebAppColumn<*>, m_clickRunnable: Runnable) : RecyclerView.ViewHolder(parentView.inflate2(R.layout.market_data_item)) {
     private val myLabel: TextView = itemView.findViewById(R.id.market_data_label)
     private val myValueHolder: MarketDataValueViewHolder
     private val m_webAppColumn: WebAppColumn<*>

@@ -240,8 +240,8 @@ public class DalbeDexLogic {
         AppSettings settings = UserPersistentStorage.getInstance();
         if (settings != null) {
             Map<String, String> mainSettings = settings.getSettings();
-            Map<String, String> rawValues = settings.getRawSettings();
-            Map<String, String> accountValues = settings.getAccountSettings(accountId);
+            Map<String, String> rawValues = settings.getCustomValues();
+            Map<String, String> accountValues = settings.getAccountAttributes(accountId);
 
             for (DalbeDexGroup g : sections) {
                 // Optional sections are stored per account and have no raw value; the others use
@@ -261,7 +261,7 @@ public class DalbeDexLogic {
 
         // Invalid data only triggers a warning; the screen still closes with RESULT_OK.
         if (!allSectionsValid()) {
-            Toast.makeText(TwsApp.instance().getApplicationContext(), R.string.CHAIN_SETTINGS_INVALID_DATA_ON_EXIT, Toast.LENGTH_LONG).show();
+            Toast.makeText(TwsApp.getInstance().getApplicationContext(), R.string.CHAIN_SETTINGS_INVALID_DATA_ON_EXIT, Toast.LENGTH_LONG).show();
         }
 
         activity.setResult(Activity.RESULT_OK, null);
@@ -275,8 +275,8 @@ public class DalbeDexLogic {
         if (settings != null) {
             // load the config objects
             Map<String, String> mainSettings = settings.getSettings();
-            Map<String, String> rawValues = settings.getRawSettings();
-            Map<String, String> accountValues = settings.getAccountSettings(accountId);
+            Map<String, String> rawValues = settings.getCustomValues();
+            Map<String, String> accountValues = settings.getAccountAttributes(accountId);
 
             // persist values in the objects before saving to the persistent storage
             for (DalbeDexTab tab : tabs) {
@@ -307,9 +307,9 @@ public class DalbeDexLogic {
                 }
             }
             // Each settings map is written back in full after all sections are processed.
-            settings.putSettings(mainSettings);
-            settings.putRawSettings(rawValues);
-            settings.putAccountSettings(accountId, accountValues);
+            settings.saveDalbeDexData(mainSettings);
+            settings.saveCustomValues(rawValues);
+            settings.setMapForKey(accountId, accountValues);
         }
     }
 

@@ -164,7 +164,7 @@ public class ButtonSelectionDialog extends ButtonDialogBase {
             AppPlatformHolder.getPersistentStore().save();
 
             AppSettings prefs = UserPersistentStorage.getInstance();
-            if (prefs != null) prefs.markChanged();
+            if (prefs != null) prefs.saveMessages();
           }
           if (listener != null) {
             listener.onSelected(msg);
@@ -261,7 +261,7 @@ public class ButtonSelectionDialog extends ButtonDialogBase {
     // store.
     if (SubscriptionSet.contains(msgKey)) {
       AppSettings prefs = UserPersistentStorage.getInstance();
-      if (prefs != null) answer = (String) prefs.answerCache().get(msgKey);
+      if (prefs != null) answer = (String) prefs.getKeyValues().get(msgKey);
     }
 
     if (answer == null)
@@ -310,7 +310,7 @@ public class ButtonSelectionDialog extends ButtonDialogBase {
     AppSettings prefs = UserPersistentStorage.getInstance();
     // Without user storage, subscription keys fall back to the shared store.
     if (SubscriptionSet.contains(msgKey) && prefs != null) {
-      prefs.answerCache().put(msgKey, value);
+      prefs.getKeyValues().put(msgKey, value);
     } else {
       ShowableDialogBase.getStorage().putValue(msgKey, value);
     }

@@ -8,7 +8,7 @@ import atws.activity.melneno.WebDrivenHost
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import atws.activity.melneno.restapiwebapp.lens.LensWebAppSubscription
 import atws.impact.explore.ExploreTopDialects
-import atws.impact.search.scanner.ScannerFilters
+import atws.impact.search.scanner.ScannerFiltersSubscription
 import atws.impact.search.scanner.ScannerInstrumentsActivity
 import atws.impact.search.scanner.ScannerType
 import atws.shared.activity.base.BaseSubscription
@@ -167,11 +167,11 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
     inner class ScannerInstrumentsAction(val m_data: JSONObject?) : ActivityState() {
         override fun runOnActivity(activity: BaseActivity<*>) {
             if (m_data != null) {
-                var scannerFilters: ArrayList<ScannerFilters.ScannerFilterOption> = ArrayList()
+                var scannerFilters: ArrayList<ScannerFiltersSubscription.ScannerFilterOption> = ArrayList()
                 try {
                     // Starts as an empty list so a parse failure still opens the scanner, just
                     // without filters.
-                    scannerFilters = arrayListOf(ScannerFilters.ScannerFilterOption(m_data))
+                    scannerFilters = arrayListOf(ScannerFiltersSubscription.ScannerFilterOption(m_data))
                 } catch (e: JSONException) {
                     /*ignore filter parameters when a parse error happens*/
                 }

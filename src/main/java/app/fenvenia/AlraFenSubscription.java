@@ -34,7 +34,7 @@ public abstract class AlraFenSubscription<T extends BaseActivity> extends StateD
         controller = new AlraFenController(this, this, activityLink);
     }
 
-    @Override public StateDialogSubscription<T>.FlaggedProgressState getTableHelper() {
+    @Override public StateDialogSubscription<T>.ProgressState getTableHelper() {
         return controller.getTableHelper();
     }
 

@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import atws.app.R
 import control.AllowedFeatures
-import utils.ViewJsonUtils
+import utils.inflate2
 
 /**
  * Rows are pairs of string resource ids, title first and description second. They are fixed at
@@ -44,7 +44,7 @@ class ImpactMetricsAdapter: RecyclerView.Adapter<ImpactMetricsAdapter.MetricsVie
 
     override fun getItemCount(): Int = metrics.size
 
-    class MetricsViewHolder(parentView: ViewGroup) : RecyclerView.ViewHolder(ViewJsonUtils.inflate2(parentView, R.layout.impact_account_metrics_item)) {
+    class MetricsViewHolder(parentView: ViewGroup) : RecyclerView.ViewHolder(parentView.inflate2(R.layout.impact_account_metrics_item)) {
 
         val titleView : TextView = itemView.findViewById(R.id.title)
         val descriptionView : TextView = itemView.findViewById(R.id.description)

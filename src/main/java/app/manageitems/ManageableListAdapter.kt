@@ -15,7 +15,7 @@ import app.ids.LayoutIds2
 import app.ids.ViewIds
 import atws.shared.ui.manageitems.IManageableItem
 import atws.shared.util.BaseUIUtil
-import utils.ViewJsonUtils
+import utils.moveElement
 
 /**
  * Sets itself as the RecyclerView's adapter and attaches drag handling in init. Only items in the
@@ -39,7 +39,7 @@ class ManageableListAdapter(recyclerView: RecyclerView, private val model: Manag
         val rangeStart = manageableList.visibleGroupIntRange.first
         // Converts adapter positions to visibleItems indices. For example, positions 1 and 3
         // become indices 0 and 2, because the header takes position 0.
-        ViewJsonUtils.moveElement(manageableList.visibleItems, fromPosition - rangeStart, toPosition - rangeStart)
+        manageableList.visibleItems.moveElement(fromPosition - rangeStart, toPosition - rangeStart)
         differ.submitList(model.manageableList.displayItems)
     }
 

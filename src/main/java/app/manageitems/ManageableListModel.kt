@@ -171,6 +171,6 @@ abstract class ManageableListModel(protected val storageKey: String) {
                 visibleItemIdList = manageableList.visibleItems.map { it.id } + visibleIds,
                 availableItemIdList = manageableList.availableItems.map { it.id } + availableIds
         )
-        appSettings.saveManageableItemConfig(storageKey, config)
+        appSettings.setManageableItemConfig(storageKey, config)
     }
 }

@@ -5,8 +5,8 @@ import app.text.tags.FixTags
 import org.json.JSONObject
 
 class OrderCostReport(private val message: MessageProxy) {
-    val reportId: String? = FixTags.REPORT_ID.readFrom2(message.parsedMessage())
-    private val costReportJson: String? = FixTags.COST_REPORT_DATA.readFrom2(message.parsedMessage())
+    val reportId: String? = FixTags.REPORT_ID.readFrom2(message.parsedMessage)
+    private val costReportJson: String? = FixTags.COST_REPORT_DATA.readFrom2(message.parsedMessage)
     /**
      * Throws if the cost report data is present but is not valid JSON; absent data leaves every
      * derived value empty or false.

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.widget.ImageViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import atws.app.R
-import utils.ViewJsonUtils
+import utils.inflate2
 
 class OrderStatusAdapter : RecyclerView.Adapter<OrderStatusAdapter.OrderStatusViewHolder>() {
     /**
@@ -32,7 +32,7 @@ class OrderStatusAdapter : RecyclerView.Adapter<OrderStatusAdapter.OrderStatusVi
      * Every row uses the same layout, so the default view type is enough and onCreateViewHolder
      * ignores viewType.
      */
-    class OrderStatusViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(ViewJsonUtils.inflate2(parent, R.layout.impact_order_status_color_item)) {
+    class OrderStatusViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflate2(R.layout.impact_order_status_color_item)) {
         private val colorView: ImageView = itemView.findViewById(R.id.order_status_color)
         private val definitionView: TextView = itemView.findViewById(R.id.order_status_definition)
         fun bindStatus(orderStatusDescription: Pair<String, Int>) {

@@ -123,7 +123,7 @@ public class AppServicesBridge implements AppServices {
 
     @Override
     public boolean isReady() {
-        return TwsPersistentSettings.instance.isHsbcBuildSimulation();
+        return TwsPersistentSettings.instance.isPartnerBuildSimulation();
     }
 
     @Override

@@ -189,6 +189,11 @@ public class ClientController extends BaseClient {
         return getControl();
     }
 
+    /** The persistent settings that keep the account's login data (farm, redirect host, ...). */
+    public static TwsPersistentSettings getAccountManager() {
+        return TwsPersistentSettings.instance;
+    }
+
     public static TwsPersistentSettings getAccountManagerForLogin() {
         return getAccountManager();
     }

@@ -387,7 +387,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 // the CCP cloud watchlist and scanner sync reports done, whether the sync
                 // succeeded or not.
                 AppSettings settings = UserPersistentStorage.getInstance();
-                if (settings != null && !settings.hasSavedWatchlists()) {
+                if (settings != null && settings.getQuotePages().isEmpty()) {
                     continuation.run();
                     return;
                 }
@@ -484,7 +484,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     @Override
     public boolean canAutoReconnect() {
-        return !Control.getInstance().hasAutoReconnectRestriction() || TwsPersistentSettings.instance.isAutoReconnectAllowed();
+        return !Control.getInstance().hasAutoReconnectRestriction() || TwsPersistentSettings.instance.isAutoReconnect();
     }
 
     @Override
@@ -1331,7 +1331,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                     activityClass = null;
                 }
                 if (settings != null) {
-                    fragmentClass = settings.getLastFragmentClass();
+                    fragmentClass = settings.getLastActiveFragment();
                 }
             }
             if (activityClass != null) {
@@ -2695,7 +2695,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             }
 
             // cookies of the previous user must not leak into the new session
-            String prevUser = TwsPersistentSettings.instance.getLastUserName();
+            String prevUser = TwsPersistentSettings.instance.getUname();
             String user = controller.getCurrentUserName();
             // Cookies are wiped only when the logged-in user differs from the last one, so the
             // previous user's web session does not reach the new user.

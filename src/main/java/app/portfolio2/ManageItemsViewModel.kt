@@ -40,7 +40,7 @@ class ManageItemsViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
     // Saving happens before the broadcast so that receivers reacting to it can read the stored
     // state.
     model.saveToStorage()
-    val application: Context = TwsApp.instance().applicationContext
+    val application: Context = TwsApp.getInstance().applicationContext
     // Receivers can tell which list was saved from the storage key extra.
     TwsLocalBroadcastObserver.sender.sendWithExtras(
         application,

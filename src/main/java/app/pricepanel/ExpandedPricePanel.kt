@@ -11,7 +11,7 @@ import control.MarketDataAvailability
 import control.Record
 import app.snapshot.BboExchangesDialog
 import snapshot.SnapshotUtils
-import text.S
+import utils.CommonUtils2
 import utils.DateFormats
 
 /**
@@ -165,9 +165,9 @@ class ExpandedPricePanel(private val pricePanelView: View) : PricePanel {
         bidBboeHelp.contentDescription = BboExchangesDialog.buildExchangesText(this.record?.exchangeNames(), bidBboeStr)
 
         // Each BBOE value and its help view are shown only when the value is not null or empty.
-        BaseUIUtil.setVisibleAll(!S.isNull(lastBboeStr), lastBboeHelp, lastBboe)
-        BaseUIUtil.setVisibleAll(!S.isNull(askBboeStr), askBboeHelp, askBboe)
-        BaseUIUtil.setVisibleAll(!S.isNull(bidBboeStr), bidBboeHelp, bidBboe)
+        BaseUIUtil.setVisibleAll(!CommonUtils2.isNull(lastBboeStr), lastBboeHelp, lastBboe)
+        BaseUIUtil.setVisibleAll(!CommonUtils2.isNull(askBboeStr), askBboeHelp, askBboe)
+        BaseUIUtil.setVisibleAll(!CommonUtils2.isNull(bidBboeStr), bidBboeHelp, bidBboe)
     }
 
     fun formatLastPrice(record: Record): CharSequence {
@@ -198,7 +198,7 @@ class ExpandedPricePanel(private val pricePanelView: View) : PricePanel {
 
             // A missing snapshot time is shown as "--".
             val timestamp = record.snapshotTime()
-            if (S.isNotNull(timestamp)) {
+            if (CommonUtils2.isNotNull(timestamp)) {
                 val vdrTime = SnapshotUtils.formatSnapshotTime(timestamp, DateFormats.TIME_FORMAT)
                 collapsedTimestamp.text = vdrTime
                 expandedTimestamp.text = vdrTime
@@ -229,7 +229,7 @@ class ExpandedPricePanel(private val pricePanelView: View) : PricePanel {
         expandedReloadButton.isEnabled = requestNotSend
         if (requestNotSend) {
             val timestamp = record.snapshotTime()
-            if (S.isNotNull(timestamp)) {
+            if (CommonUtils2.isNotNull(timestamp)) {
                 val vdrTime = SnapshotUtils.formatSnapshotTime(timestamp, DateFormats.TIME_FORMAT)
                 collapsedTimestamp.text = vdrTime
                 expandedTimestamp.text = vdrTime

@@ -9,7 +9,7 @@ import atws.shared.activity.orders.OrderUtils
 import atws.shared.util.BaseUIUtil
 import control.Record
 import app.resources.AndroidResources
-import text.S
+import utils.CommonUtils2
 
 /**
  * Interface for the Impact price panel modes.
@@ -79,12 +79,12 @@ interface PricePanel {
          */
         fun formatLastPrice(@Suppress("UNUSED_PARAMETER") panel: PricePanel, record: Record): CharSequence {
             val priceText = record.lastPrice();
-            return if (S.isNotNull(priceText)) {
+            return if (CommonUtils2.isNotNull(priceText)) {
                 val closePrice = record.closePrice()
                 // When there is a close price, the last price is formatted through
                 // formatCurrencyAmount with the close price as the reference. Otherwise the raw
                 // text is shown.
-                val priceToShow: String? = if (S.isNotNull(closePrice)) {
+                val priceToShow: String? = if (CommonUtils2.isNotNull(closePrice)) {
                     OrderUtils.formatCurrencyAmount(closePrice, true, priceText, "")
                 } else priceText
                 record.priceChange().let {
@@ -99,8 +99,8 @@ interface PricePanel {
          * Like formatLastPrice but without colouring. A null or empty price gives N/A.
          */
         fun formatPriceText(@Suppress("UNUSED_PARAMETER") panel: PricePanel, priceText: String?, closePriceText: String?): CharSequence {
-            return if (S.isNotNull(priceText)) {
-                BaseUIUtil.applyBidi (if (S.isNotNull(closePriceText)) {
+            return if (CommonUtils2.isNotNull(priceText)) {
+                BaseUIUtil.applyBidi (if (CommonUtils2.isNotNull(closePriceText)) {
                     OrderUtils.formatCurrencyAmount(closePriceText, true, priceText, "")
                 } else priceText)
             } else {
@@ -114,7 +114,7 @@ interface PricePanel {
          * string.
          */
         fun formatQuantityLabel(@Suppress("UNUSED_PARAMETER") panel: PricePanel, quantity: String?): String {
-            return if (S.isNotNull(quantity)) {
+            return if (CommonUtils2.isNotNull(quantity)) {
                 if (BaseUIUtil.isRtl())
                     quantity + " x "
                 else

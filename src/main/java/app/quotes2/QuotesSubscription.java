@@ -592,7 +592,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     if (firstRow == null) {
       expandedSubscription.doUnsubscribe(subscribedId, true);
     } else {
-      ComboContract reqId = firstRow.getContract();
+      ComboContract reqId = firstRow.getConId();
 
       // The expanded subscription is restarted only when the contract differs from the one already
       // subscribed.
@@ -706,7 +706,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   }
 
   public void replaceRow(QuotePage page, QuotesTableRow oldRow) {
-    PageTracker.removeItem(page, oldRow.getItem());
+    PageTracker.removeItem(page, oldRow.getSource());
     removeRow(oldRow);
   }
 
@@ -820,8 +820,8 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
 
       if (row != null) {
         // Rows without an item are never subscribed and never end up in either subscribed list.
-        if (row.getItem() != null) { // Checking for the fake rows
-          Boolean isVisible = row.isVisible();
+        if (row.getSource() != null) { // Checking for the fake rows
+          Boolean isVisible = row.getVisible();
 
           // Rows whose visibility is still null are skipped and left out of both lists, so any old
           // subscription they had is cancelled by collectRecords below until their visibility is

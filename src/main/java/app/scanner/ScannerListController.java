@@ -110,14 +110,14 @@ public class ScannerListController {
         BaseUIUtil.setupListEmptyView(getActivity(), listView, adapter);
         // The footer is only added until the user dismisses it. Once dismissed, the setting keeps
         // it hidden on later binds.
-        if (!(UserPersistentStorage.getInstance()).isFooterDismissed()) {
+        if (!(UserPersistentStorage.getInstance()).isScannerMsgSeen()) {
             View footerView = LayoutInflater.from(listView.getContext()).inflate(LayoutIds2.n2, null);
             ((Button) footerView.findViewById(ViewIds.Ja)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AppSettings settings = UserPersistentStorage.getInstance();
                     if (settings != null) {
-                        settings.setFooterDismissed(true);
+                        settings.setScannerMsgSeen(true);
                     }
                     listView.removeFooterView(footerView);
                     getAdapter().notifyChange();

@@ -183,7 +183,7 @@ public class ScannerRepository {
         // name|payload.
         if (this.cachedScanners == null && instance != null) {
             this.cachedScanners = new CopyOnWriteArrayList<>();
-            String c = instance.getCachedScanners();
+            String c = instance.getCloudScanners();
             if (c != null) {
                 DelimitedTokenizer delimitedTokenizer = new DelimitedTokenizer(c, "\n");
                 while (delimitedTokenizer.hasMoreTokens()) {
@@ -212,7 +212,7 @@ public class ScannerRepository {
                     stringBuffer.append("\n");
                 }
             }
-            instance.setCachedScanners(stringBuffer.toString());
+            instance.setCloudScanners(stringBuffer.toString());
         }
     }
 

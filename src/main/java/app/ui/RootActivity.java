@@ -48,7 +48,7 @@ public class RootActivity<T extends Activity> implements StringEncoder, StringLo
         if (appSettings != null) {
             //to store root activity class which is root in navigation drawer
             if (NavigationDrawerHelper.hasNavigationDrawer(_activity) && !(_activity instanceof NavMenuBlankActivity)) {
-                appSettings.setRootActivityClass(_activity.getClass());
+                appSettings.setLastActiveActivity(_activity.getClass());
             }
         }
     }

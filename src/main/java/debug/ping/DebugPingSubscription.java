@@ -1,6 +1,6 @@
 package debug.ping;
 
-import app.callback.MessageListener;
+import app.handler.MessageListener;
 import app.connection.logic.HeartbeatMessage;
 import app.message.MessageProxy;
 import app.platform.SubscriptionManager;

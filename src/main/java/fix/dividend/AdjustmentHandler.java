@@ -8,7 +8,7 @@ import app.message.MessageProxy;
 
 import app.text.tags.FixTags;
 
-import listener.MessageListener;
+import app.handler.MessageListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ public class AdjustmentHandler implements MessageListener {
 
     @SuppressWarnings("unchecked")
     @Override
-    public void process(MessageProxy message) {
+    public void onMessage(MessageProxy message) {
         // Each group starts at a DIVIDEND_ADJUSTMENT tag; tokens before the first such tag are
         // dropped because startFromTag is false.
         List<List<FixToken>> list = FixParser.splitGroupsByTags(new int[] {FixTags.DIVIDEND_ADJUSTMENT.getId()}, message.getMessage(), false);

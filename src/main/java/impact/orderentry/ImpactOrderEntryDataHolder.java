@@ -25,7 +25,7 @@ import atws.shared.activity.orders.OrderParamValueHolder;
 import atws.shared.activity.orders.OrderUtils;
 import atws.shared.activity.orders.PriceCapCalculator;
 import atws.shared.activity.orders.OrderFieldsBuilder;
-import atws.shared.activity.orders.RecordCellHolderBase;
+import atws.shared.activity.orders.OrderEntryCallbacks;
 import atws.shared.activity.orders.oe2.MarketHours;
 import atws.shared.activity.orders.oe2.Oe2EditorBottomSheetDialog;
 import atws.shared.activity.orders.oe2.Oe2EditorType;
@@ -59,7 +59,7 @@ import app.dialog.ConfirmDialog;
 
 import messages.InvalidDataException;
 
-import app.text.BaseUtils;
+import common.BaseUtils;
 
 import host.TagLogger;
 
@@ -128,7 +128,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
      * the holder is disabled are logged and dropped, so nothing is recalculated until the holder
      * is enabled again.
      */
-    public final OrderParamBase.ParamValueChangeListener orderChangeCallback = new OrderParamBase.ParamValueChangeListener() {
+    public final OrderParamBase.EnableToggle orderChangeCallback = new OrderParamBase.EnableToggle() {
         @Override public void onValueChanged(Object sender, Object value) {
             if (!isEnabled()) {
                 CommonUtils2.logMessageWithFlag("ImpactOrderEntryDataHolder.ManagedOrderChangeCallback ignored "
@@ -383,7 +383,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         }
         final OrderRulesResponse rules = getOrderRules();
         if (isPreview() && rules != null && rules.isMagnified()) {
-            RecordCellHolderBase cell = getOrderHost();
+            OrderEntryCallbacks cell = getOrderHost();
             PriceCapCalculator.showWarningDialog(cell.getRecord().getContractDescription(), rules, cell.getActivity());
         }
     }
@@ -1234,7 +1234,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     }
 
     @Override
-    public RecordCellHolderBase getOrderHost() {
+    public OrderEntryCallbacks getOrderHost() {
         return host;
     }
 

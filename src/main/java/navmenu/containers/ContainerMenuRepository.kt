@@ -8,7 +8,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import utils.Callback
 import utils.CommonUtils2
-import utils.ViewJsonUtils
+import utils.jsonObjectIterator
 
 /**
  * Fetches the container list once per process and shares it through LiveData with all observers.
@@ -56,7 +56,7 @@ object ContainerMenuRepository {
             return try {
                 val containers = root.getJSONArray(CONTAINER_ARRAY)
                 val ret = ArrayList<DiscoverNavItem>(containers.length())
-                for (menuItem in ViewJsonUtils.jsonObjectIterator(containers)) {
+                for (menuItem in containers.jsonObjectIterator()) {
                     // A malformed item is skipped so the remaining containers still load.
                     try {
                         ret.add(DiscoverNavItem(context, menuItem))

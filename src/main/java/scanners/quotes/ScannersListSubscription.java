@@ -53,7 +53,7 @@ public class ScannersListSubscription extends StateDialogSubscription<ScannersLi
     public void refreshTable() {
         ScannersListTableModel model = scanners;
         if (model != null) {
-            model.getLoader().load();
+            model.getLoader().startListening();
         }
     }
 
@@ -103,7 +103,7 @@ public class ScannersListSubscription extends StateDialogSubscription<ScannersLi
        scannersFragment.bindTable();
        ScannersListTableModel model = scanners;
        if (model != null) {
-           model.getLoader().load();
+           model.getLoader().startListening();
        }
     }
 
@@ -139,7 +139,7 @@ public class ScannersListSubscription extends StateDialogSubscription<ScannersLi
         ScannersListTableModel model = scanners;
         // A failed cloud load falls back to the model's own loader so the list still gets data.
         if (model != null) {
-            model.getLoader().load();
+            model.getLoader().startListening();
         }
     }
 
@@ -147,7 +147,7 @@ public class ScannersListSubscription extends StateDialogSubscription<ScannersLi
     public void setQuoteModel(ScannersListTableModel model) {
         // model must not be null: it is dereferenced at once, unlike the null checks elsewhere.
         scanners = model;
-        model.getLoader().load();
+        model.getLoader().startListening();
         // A model swapped in while subscribed is started here, since onSubscribe already ran for
         // the old one.
         if (isSubscribed()) {

@@ -247,7 +247,7 @@ object NavMenuItems {
         if (ClientController.getInstance().isLiveAvailable() && !Control.isLorvaViaMode()) {
             map.put("MESSAGE_CENTER", NavMenuItemDescriptor(AndroidResources.getString(R.string.MESSAGE_CENTER_SUBTITLE), AndroidResources.getString(R.string.MESSAGE_CENTER), R.drawable.ic_message_center, null, null, null, SsoAction.csWebTicket, "MessageCenter"))
         }
-        if (PersistentSettings.instance.isLorvaViaInNavmenu()) {
+        if (PersistentSettings.instance.isAuthKeyInNavmenu()) {
             val twoFactorItem = NavMenuItemDescriptor(AndroidResources.getJoinedString(R.string.TWO_FACTOR_SUBTITLE_WITH_KEY_PARAM, "\${keyApp}"), AndroidResources.getString(R.string.LORVAVIA_LANDING_TWO_FACTOR_TITLE), if (Control.isLorvaViaMode()) R.drawable.ic_two_factor_authentication else R.drawable.ic_lorvavia, null, null, null, null, "AccountMenuTwoFactor", null, null, null, null, null) { openSecuritySettings(context) }
             map.put("ACCOUNT_MENU_TWO_FACTOR", twoFactorItem)
             val debugLogging = LorvaViaModel.isDebugLogging()

@@ -30,12 +30,12 @@ public class SaveWatchlistsRunnable implements Runnable {
     @Override
     public void run() {
         CommonUtils2.logMessage(" saveQuotePages.run()");
-        SyncWatchlistsBase.getStorage(owner).saveQuotePages(pageNames);
-        SyncWatchlistsBase.getStorage(owner).persistChanges();
+        SyncWatchlistsBase.getStorage(owner).setPrevImportedPages(pageNames);
+        SyncWatchlistsBase.getStorage(owner).saveQuotePagesIfModified(null);
         // Storage is refreshed only for an eh merge from the device equal to the stored default
         // mode.
         if (SyncWatchlistsBase.getSelectedDeviceId(owner) != null && SyncWatchlistsBase.getSelectedDeviceId(owner) == SyncWatchlistsBase.getDefaultMode() && modeId == StringIds.eh) {
-            SyncWatchlistsBase.getStorage(owner).refreshStorage();
+            SyncWatchlistsBase.getStorage(owner).markQuotesDirty();
         }
         // The UI rebuild is posted to the UI thread because this run may execute elsewhere.
         SyncWatchlistsBase.runOnUi(owner, new MergeDoneRunnable(this));

@@ -146,7 +146,7 @@ public abstract class SyncWatchlistsBase {
                     remoteAdapter.setSelection(imp);
                 } else if (selectedDeviceId != null
                         && selectedDeviceId == readStoredMode()
-                        && !storage.isSyncEnabled()) {
+                        && !storage.isSaveWatchlistToCloud()) {
                     // select remote watchlists up to the allowed maximum if sync is not enabled
                     boolean[] selection = new boolean[selectRemote.size()];
                     int cnt = countSyncable();
@@ -714,7 +714,7 @@ public abstract class SyncWatchlistsBase {
     }
 
     public final List<QuotePagePersistentItem> getLocalWatchlists() {
-        return storage.loadWatchlists();
+        return storage.getQuotePages();
     }
 
     public final int indexOfMode(int modeId) {
@@ -752,7 +752,7 @@ public abstract class SyncWatchlistsBase {
         CommonUtils2.logMessage(" userPersistentStorage.saveQuotePages()... merged=" + merged);
         // The saved list is followed by SaveWatchlistsRunnable; the persisted result and the UI
         // update happen there.
-        this.storage.saveWatchlists(merged, new SaveWatchlistsRunnable(this, pageNames, modeId, extractAdapterWatchlists, truncateInfo));
+        this.storage.savePages(merged, new SaveWatchlistsRunnable(this, pageNames, modeId, extractAdapterWatchlists, truncateInfo));
     }
 
     public abstract void onWatchlistsMerged();

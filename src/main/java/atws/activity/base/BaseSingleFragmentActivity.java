@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 
-import app.text.BaseUtils;
+import common.BaseUtils;
 import app.text.ILogger;
 
 import utils.CommonUtils2;

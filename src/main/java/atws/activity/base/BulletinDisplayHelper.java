@@ -152,7 +152,7 @@ public class BulletinDisplayHelper {
                 CqeManager.getInstance().clearPendingMessage();
                 AppSettings settings = UserPersistentStorage.getInstance();
                 if (settings != null) {
-                    settings.setPendingTasksShownTime(System.currentTimeMillis());
+                    settings.setLastShownToastPendingTasks(System.currentTimeMillis());
                 }
             }
         } else {

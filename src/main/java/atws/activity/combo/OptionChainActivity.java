@@ -860,7 +860,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
     private void openWebAppOptionsChainScreen() {
         // Persists the choice before switching. The legacy screen then finishes, so back does not
         // return to it.
-        PersistentSettings.instance.setLegacyOptionChainMode(Boolean.FALSE);
+        PersistentSettings.instance.setShowLegacyOptionChains(Boolean.FALSE);
 
         Intent currentIntent = getIntent();
         Intent newIntent = WebAppComboActivity.getStartActivityIntent(
@@ -893,7 +893,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
             return;
         }
 
-        Map<String, String> defaultSettings = settings.getDefaultDalbeDex();
+        Map<String, String> defaultSettings = settings.getDalbeDexData();
         Map<String, String> exchangeSettings = settings.getDalbeDex(getSubscription().getSelectedExchange());
 
         // Tracks whether any specific item was added. If none was, a generic SETTINGS item opening

@@ -36,13 +36,13 @@ public class LoginOptionsFragment extends ProdLoginOptionsFragment {
         PersistentSettings.instance.setResetQuotes(PersistentSettings.instance.isResetQuotes());
         PersistentSettings.instance.setPublicNetwork(PersistentSettings.instance.isPublicNetwork());
         PersistentSettings.instance.setAqaMode(PersistentSettings.instance.isAqaMode());
-        PersistentSettings.instance.setKeyAppQaMode(PersistentSettings.instance.isKeyAppQaMode());
-        PersistentSettings.instance.setUseNsSecureConnect(PersistentSettings.instance.isUseNsSecureConnect());
+        PersistentSettings.instance.setAuthKeyQaMode(PersistentSettings.instance.isAuthKeyQaMode());
+        PersistentSettings.instance.setUseNSSecureConnect(PersistentSettings.instance.isUseNSSecureConnect());
         PersistentSettings.instance.setPushDebugInNotificationBar(PersistentSettings.instance.isPushDebugInNotificationBar());
         PersistentSettings.instance.setPushExtendedLog(PersistentSettings.instance.isPushExtendedLog());
 
         // An unset environment is saved with its default value.
-        PersistentSettings.instance.setHsbcEnvironment(PersistentSettings.instance.getHsbcEnvironment()); // to force default
+        PersistentSettings.instance.setPartnerEnvironment(PersistentSettings.instance.getPartnerEnvironment()); // to force default
 
         String apiVer = PersistentSettings.instance.getOsApiVersion();
         // An empty or missing OS API version is replaced with the app config default.

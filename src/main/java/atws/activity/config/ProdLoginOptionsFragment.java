@@ -92,7 +92,7 @@ public class ProdLoginOptionsFragment extends BasePreferenceFragment {
         Preference environmentPref = findPreference("HSBC_ENVIRONMENT");
         if (environmentPref != null) {
             environmentPref.setVisible(thirdPartyLoginMode);
-            environmentPref.setSummaryProvider(preference -> PersistentSettings.instance.getHsbcEnvironment());
+            environmentPref.setSummaryProvider(preference -> PersistentSettings.instance.getPartnerEnvironment());
         }
     }
 

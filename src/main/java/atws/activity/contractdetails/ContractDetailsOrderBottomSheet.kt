@@ -21,7 +21,7 @@ import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.base.RoRwSwitchLogic
 import atws.shared.activity.orders.BaseOrderEditFragment
-import atws.shared.activity.orders.CancelOrderHelper
+import atws.shared.activity.orders.OrderCancelHelper
 import atws.shared.activity.orders.ManualCancelTimeDialog
 import atws.shared.ui.AlertDialogFragment
 import atws.shared.ui.ProgressDialogFragment
@@ -36,7 +36,7 @@ import orders.OrderStatusListener
 import app.text.CommonUtils2
 import utils.Defaults
 
-class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), CancelOrderHelper.CancelOrderListener {
+class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCancelHelper.CancelOrderListener {
 
     private var m_orderRow: BaseOrderRow? = null
     private var m_contractOrderViewHolder: OrderStatusViewHolder? = null
@@ -57,7 +57,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), CancelOr
         manualCancelTimeDialog?.let {
             // A manual cancel time dialog restored on the activity is bound to a new helper so
             // that its result reaches this sheet.
-            CancelOrderHelper(this).bindManualCancelTimeDialog(it)
+            OrderCancelHelper(this).restoreDialogListener(it)
         }
     }
 
@@ -260,7 +260,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), CancelOr
     }
 
     fun cancelOrder() {
-        val cancelOrderHelper = CancelOrderHelper(this)
+        val cancelOrderHelper = OrderCancelHelper(this)
         // The account is looked up by the row's account id or name, and the flag is cleared
         // because the confirmation has been answered.
         cancelOrderHelper.cancelOrder(AllocationDataHolder.findAccountByIdOrName(m_orderRow!!.account))

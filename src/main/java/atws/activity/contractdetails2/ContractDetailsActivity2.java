@@ -86,7 +86,7 @@ import atws.shared.util.RequestCodes;
 import atws.shared.util.SelectContractIntents;
 import atws.shared.util.ThemeUtils;
 
-import basics.BaseUtils;
+import common.BaseUtils;
 
 import calendar.CalendarExporter;
 import calendar.CalendarListener;
@@ -299,7 +299,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     return;
 
                 Tooltip tooltip = new TextTooltip(activity, ResourceUtils.getString(R.string.TRADING_VIEW), ResourceUtils.getString(R.string.TRY_TRADING_VIEW_CHART), Gravity.TOP | Gravity.END, TextTooltip.HighlightMode.RECTANGULAR, TooltipType.DUMMY, true);
-                tooltip.setOnDismissListener(() -> TwsPersistentSettings.instance.setShowTradingViewTooltip(false));
+                tooltip.setOnDismissListener(() -> TwsPersistentSettings.instance.setShowTvChartTooltip(false));
                 ((BaseActivity) activity).showTooltip(tooltip, chartView);
             }
 
@@ -376,7 +376,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         AppSettings persistentStorage = UserPersistentStorage.getInstance();
 
         if (persistentStorage != null) {
-            Map<CdSection, Boolean> orderedSections = persistentStorage.getOrderedSections();
+            Map<CdSection, Boolean> orderedSections = persistentStorage.getSectionVisibility();
             if (!BaseUtils.isEmpty(orderedSections))
                 return orderedSections;
         }
@@ -721,8 +721,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         // Pinned partition ids are merged with the expanded ids, so one lookup covers both kinds
         // of section.
         final Set<String> expandedSectionIds = new HashSet<>();
-        expandedSectionIds.addAll(storage.getExpandedSectionIds());
-        expandedSectionIds.addAll(storage.getPinnedSections());
+        expandedSectionIds.addAll(storage.getCdSectionIds());
+        expandedSectionIds.addAll(storage.getRecentSymbols());
 
         List<BaseCdSectionWrapper> tempSections = new ArrayList<>(sections.values());
         for (BaseCdSectionWrapper section : tempSections) {
@@ -745,8 +745,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     private void saveSections() {
         AppSettings appSettings = UserPersistentStorage.getInstance();
         if (appSettings != null) {
-            LinkedHashSet<String> expandedSectionIds = appSettings.getExpandedSectionIds();
-            LinkedHashSet<String> pinnedIds = appSettings.getPinnedSections();
+            LinkedHashSet<String> expandedSectionIds = appSettings.getCdSectionIds();
+            LinkedHashSet<String> pinnedIds = appSettings.getRecentSymbols();
 
             for (BaseCdSectionWrapper section : m_sections.values()) {
                 boolean expanded = section.isExpanded();
@@ -770,9 +770,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     pinnedIds.remove(sectionName);
                 }
             }
-            appSettings.setPinnedSections(pinnedIds);
-            appSettings.setExpandedSectionIds(expandedSectionIds);
-            appSettings.saveSectionState();
+            appSettings.setRecentSymbols(pinnedIds);
+            appSettings.setCdSectionIds(expandedSectionIds);
+            appSettings.saveCdSections();
         }
     }
 

@@ -961,7 +961,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
         BaseUIUtil.setVisible(marketDataHolder, expand);
         final AppSettings settings = UserPersistentStorage.getInstance();
         if (settings != null) {
-            settings.setMarketDataExpanded(expand);
+            settings.setMarketDataPanelExpanded(expand);
         }
     }
 
@@ -1125,7 +1125,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
     public void registerListener() {
         final AppSettings settings = UserPersistentStorage.getInstance();
         if (settings != null) {
-            boolean expanded = settings.isMarketDataExpanded();
+            boolean expanded = settings.isMarketDataPanelExpanded();
             marketDataExpand.setActivated(expanded);
             marketDataExpand.setRotation(marketDataExpand.isActivated() ? 0 : 180);
             BaseUIUtil.setVisible(marketDataHolder, expanded);

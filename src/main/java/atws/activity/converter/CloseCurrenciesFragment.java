@@ -24,7 +24,7 @@ import control.Control;
 import java.util.ArrayList;
 import java.util.List;
 
-import utils.BaseUtils;
+import common.BaseUtils;
 
 public class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCurrenciesActivity>
         implements OrderCapabilities, ConfigMenuHost {

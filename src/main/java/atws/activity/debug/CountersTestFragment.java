@@ -145,7 +145,7 @@ public class CountersTestFragment extends BaseFragment {
             try {
                 // Malformed JSON, or a key whose value is not an object, stops the loop; rows read
                 // before the failure are kept and the rest are dropped.
-                JSONObject obj = new JSONObject(UserPersistentStorage.getInstance().countersJson());
+                JSONObject obj = new JSONObject(UserPersistentStorage.getInstance().getCounters());
                 Iterator<String> keys = obj.keys();
                 String key;
                 while (keys.hasNext()) {

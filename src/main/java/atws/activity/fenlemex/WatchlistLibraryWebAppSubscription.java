@@ -532,12 +532,12 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
         }
         CommonUtils2.logMessage("WatchlistLibraryWebAppSubscription.addScanner [id = " + scannerId + ", scannerName = " + scannerName + ", readOnly = " + isFX + ", reqId = " + reqId + "]");
         WatchlistToCcpStorageMgr.addWatchlistIfRoom(scannerId, scannerName, isFX, new Callback() {
-            @Override public void done(Object result) {
+            @Override public void onSuccess(Object result) {
                 releaseCurrentPage();
                 onScannerCreated(scannerName, reqId);
             }
 
-            @Override public void fail(String error) {
+            @Override public void onError(String error) {
                 onAddScannerError(reqId, error);
             }
         });
@@ -737,13 +737,13 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
                 WatchlistToCcpStorageMgr.addWatchlistById(input, new Callback() {
 
                     @Override
-                    public void done(Object proxy) {
+                    public void onSuccess(Object proxy) {
                         showWatchlistAddedMessage(input);
                         releaseCurrentPage();
                     }
 
                     @Override
-                    public void fail(String error) { }
+                    public void onError(String error) { }
                 });
                 return true;
             }

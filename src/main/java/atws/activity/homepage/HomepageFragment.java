@@ -142,7 +142,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
         setupAccountChooser(ret);
         AppSettings settings = UserPersistentStorage.getInstance();
         if (settings != null) {
-            settings.setHomepageOpened(true);
+            settings.setHomePageShown(true);
         }
         return ret;
     }

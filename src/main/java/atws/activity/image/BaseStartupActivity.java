@@ -156,15 +156,15 @@ public abstract class BaseStartupActivity extends BaseActivity<StartupSubscripti
             // The RTL intro is shown once, only to users who are not new and only when an RTL
             // language is available. The launch then continues from that activity instead of here.
             if (BaseTwsPlatform.getUpgradeState() != BaseTwsPlatform.UpgradeState.NEW_USER && LoginState.isRtlLanguageAvailable()) {
-                if (!TwsPersistentSettings.Settings2.isRtlFeatureIntroSeen()) {
-                    TwsPersistentSettings.Settings2.setRtlFeatureIntroSeen(true);
+                if (!TwsPersistentSettings.instance.isRtlFeatureIntroSeen()) {
+                    TwsPersistentSettings.instance.setRtlFeatureIntroSeen(true);
                     RtlFeatureIntroActivity.startNewFeatureActivity(this);
                     return;
                 }
             }
             // This is marked as seen on every other path too, so a later upgrade never shows the
             // intro.
-            TwsPersistentSettings.Settings2.setRtlFeatureIntroSeen(true);
+            TwsPersistentSettings.instance.setRtlFeatureIntroSeen(true);
             continueAppLaunchInt();
         }
     }
@@ -183,7 +183,7 @@ public abstract class BaseStartupActivity extends BaseActivity<StartupSubscripti
         boolean autoLoginMode = mode != null && !mode.loginRequired();
         // The welcome screen is used when auto-login applies, or when it is allowed, needed, and
         // not suppressed by the flag that startLoginImpl sets.
-        if ((!TwsPersistentSettings.Settings2.isRtaoWelcomeScreen() && AllowedFeatures.allowWelcome() && WelcomeActivity.shouldShowWelcome()) || autoLoginMode) {
+        if ((!TwsPersistentSettings.instance.isRtaoWelcomeScreen() && AllowedFeatures.allowWelcome() && WelcomeActivity.shouldShowWelcome()) || autoLoginMode) {
             finishAndStartWelcomeActivity(context);
         } else {
             startLoginActivity(context, true);
@@ -317,7 +317,7 @@ public abstract class BaseStartupActivity extends BaseActivity<StartupSubscripti
         }
         // This is set on every path. Afterwards continueAppLaunch skips the flag-gated welcome
         // screen.
-        TwsPersistentSettings.Settings2.setRtaoWelcomeScreen(true);
+        TwsPersistentSettings.instance.setRtaoWelcomeScreen(true);
     }
 
     public static boolean zenithAuthStarted() {

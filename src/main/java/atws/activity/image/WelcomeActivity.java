@@ -81,7 +81,7 @@ public class WelcomeActivity extends LorvaViaActivity<WelcomeController> {
         if (m_destroyOnBack) {
             service().destroyApp(true);
         } else {
-            TwsPersistentSettings.Settings2.setRtaoWelcomeScreen(true);
+            TwsPersistentSettings.instance.setRtaoWelcomeScreen(true);
         }
     }
 

@@ -38,7 +38,7 @@ import atws.shared.ui.table.TableAdapter2;
 import atws.shared.util.BaseUIUtil;
 import atws.ui.table.TableListFragment;
 
-import text.BaseUtils;
+import common.BaseUtils;
 import app.resources.AndroidResources;
 import app.contract3.ComboContract;
 import app.contract3.SecType;

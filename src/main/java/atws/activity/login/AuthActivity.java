@@ -125,7 +125,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
     public AuthProcessor authProcessor() {
         // The processor is fetched fresh on every call, so each caller sees whatever the login
         // controller currently holds.
-        return ClientController.getInstance().loginController().getAuthProcessor();
+        return ClientController.getInstance().getLoginSubscription().getAuthProcessor();
     }
 
     public void authenticationError(boolean finish) {
@@ -157,7 +157,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
 
     @Override
     public void onAuthCodeSubmit(String code) {
-        ClientController.getInstance().loginController().submitAuthResponse(code);
+        ClientController.getInstance().getLoginSubscription().submitAuthResponse(code);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
 
     @Override
     public void onB2fRoClick() {
-        ClientController.getInstance().loginController().onB2fRoClick();
+        ClientController.getInstance().getLoginSubscription().onB2fRoClick();
     }
 
     @Override
@@ -179,7 +179,7 @@ public class AuthActivity extends BaseActivity<LoginSubscription> implements Aut
                 if (m_logic != null) {
                     // The shared login state is cleared before exitAuth, so a cancelled challenge
                     // is not shown again.
-                    StateDialogSubscription.State currentState = ClientController.getInstance().loginController().getCurrentState();
+                    StateDialogSubscription.State currentState = ClientController.getInstance().getLoginSubscription().getCurrentState();
                     if (currentState != null) {
                         currentState.clearCurrentState();
                     } else {

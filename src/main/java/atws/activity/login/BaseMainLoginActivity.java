@@ -41,7 +41,7 @@ import app.ui.RootActivity;
 import app.push.TwsPushConnectionHandler;
 
 import app.text.AuthError;
-import text.BaseUtils;
+import common.BaseUtils;
 
 import app.resources.AndroidResources;
 
@@ -190,7 +190,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
     AppStartupParamsMgr.StartupMode startupMode = AppStartupParamsMgr.getStartupMode();
     // A missing startup mode counts as permission to log in automatically.
     if (startupMode == null || startupMode.autoLoginAllowed()) {
-      boolean needAutoLogin = BaseLoginActLogic.tryAutoLogin(activitySavedInstanceState, ClientController.getInstance().loginSubscription().canStartLogin(), startIntent);
+      boolean needAutoLogin = BaseLoginActLogic.tryAutoLogin(activitySavedInstanceState, ClientController.getInstance().getLoginSubscription().canStartLogin(), startIntent);
 
       if (needAutoLogin) {
         m_autoLoginInProgress = true;
@@ -198,7 +198,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
         // getExtras may return null, so every use below is checked against null.
         Bundle extras = startIntent.getExtras();
         // Log in with stored tokens when the start intent carries the flag
-        if (ClientController.getInstance().loginSubscription().canStartLogin() && activitySavedInstanceState == null
+        if (ClientController.getInstance().getLoginSubscription().canStartLogin() && activitySavedInstanceState == null
             && extras != null && extras.containsKey("atws.form.login.ro")) {
           doLoginWithAvailableTokens();
         }
@@ -220,7 +220,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
    * Clears the password field and reloads the user name when the login subscription requests it.
    */
   public void clearPasswordIfNeeded() {
-    LoginSubscription impl = ClientController.getInstance().loginSubscription();
+    LoginSubscription impl = ClientController.getInstance().getLoginSubscription();
     if (impl.isPasswordClearRequested()) {
       editPassword().setText("");
       initUsername();
@@ -261,7 +261,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
     // The timestamp is updated only when the attempt is not rate-limited. It is updated even if
     // the subscription then refuses the login.
     m_lastBlockAttempt = System.currentTimeMillis();
-    if (!ClientController.getInstance().loginSubscription().canStartLogin()) {
+    if (!ClientController.getInstance().getLoginSubscription().canStartLogin()) {
       CommonUtils2.logWarning("Finish login in progress. Ignoring.");
       return true;
     }
@@ -273,7 +273,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
    * unless the start intent asks not to authenticate.
    */
   public void checkLogoutWithKeepTokens() {
-    if (ClientController.getInstance().loginSubscription().isLoggedOutWithKeepTokens()) {
+    if (ClientController.getInstance().getLoginSubscription().isLoggedOutWithKeepTokens()) {
       Intent intent = getIntent();
       Intent startIntent = intent != null ? (Intent) intent.getParcelableExtra("atws.activity.login.startIntent") : null;
       // The no_auth flag is read from the start intent only once. After one skipped login it is
@@ -310,7 +310,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
       public void onCredentialsLoaded(LoginCredentials credentials) {
         // Empty credentials from the callback start no login.
         if (!LoginCredentials.isEmpty(credentials)) {
-          ClientController.getInstance().loginSubscription().login(credentials);
+          ClientController.getInstance().getLoginSubscription().login(credentials);
         }
       }
     };

@@ -200,7 +200,7 @@ public abstract class LoginAbstractActivity<T extends BaseLoginActLogic> extends
     public void onResumeGuarded() {
         super.onResumeGuarded();
 
-        LoginSubscription loginSubscription = ClientController.getInstance().loginSubscription();
+        LoginSubscription loginSubscription = ClientController.getInstance().getLoginSubscription();
         loginSubscription.showPendingError();
 
         // After a completed login the fields are reset once and the flag is cleared, so later

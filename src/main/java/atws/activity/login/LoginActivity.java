@@ -117,7 +117,7 @@ public class LoginActivity extends BaseMainLoginActivity<DemoEmailLoginPanel> {
 
             boolean autologinScheduled = BaseLoginActLogic.tryAutoLogin(
                     null,
-                    ClientController.getInstance().loginSubscription().getAutoLoginParams(),
+                    ClientController.getInstance().getLoginSubscription().getAutoLoginParams(),
                     null);
             if (autologinScheduled) {
                 m_autoLoginInProgress = true;
@@ -129,7 +129,7 @@ public class LoginActivity extends BaseMainLoginActivity<DemoEmailLoginPanel> {
         if(m_logic != null) {
             initUseSsl();
             m_logic.refreshRememberMe();
-            ClientController.getInstance().loginSubscription().showPendingError();
+            ClientController.getInstance().getLoginSubscription().showPendingError();
             clearPasswordIfNeeded();
             CrashHandler.deleteCrashReport();
             FeatureIntroManager.instance.resetIntroShown();

@@ -239,7 +239,7 @@ public class LorvaViaEntryPointController implements LorvaViaEntryPointFragment.
     boolean isActivated = AlvoVikClient.isAppActivatedLite2(LorvaViaModel.isDebugLogging(), new LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getApplication()));
     // The recovery flags are refreshed before updateEntryPoint, which reads them to decide on the
     // badge.
-    lorvaViaUuidRecover = PersistentSettings.instance.isLorvaViaUuidRecoveryNeeded();
+    lorvaViaUuidRecover = PersistentSettings.instance.isUuidChanged();
     lorvaViaRecover = RecoveryStatus.isRecoveryPending(isActivated);
     updateEntryPoint();
     CommonUtils2.logDebug("LorvaViaEntryPointController.onResume() m_lorvaViaUuidRecover=" + lorvaViaUuidRecover + "; m_lorvaViaRecover=" + lorvaViaRecover);

@@ -58,7 +58,7 @@ public abstract class LorvaViaBaseFragment extends BaseFragment {
 
     public static LorvaViaPinEnterController.PinType defaultEnterPinType() {
         // The persisted numbers-only setting picks the PIN type used by default for new PIN entry.
-        return TwsPersistentSettings.instance.isLorvaViaPinNumersOnly() ? LorvaViaPinEnterController.PinType.NUMERIC : LorvaViaPinEnterController.PinType.ALPHABETIC;
+        return TwsPersistentSettings.instance.isAuthKeyPinNumersOnly() ? LorvaViaPinEnterController.PinType.NUMERIC : LorvaViaPinEnterController.PinType.ALPHABETIC;
     }
 
     private String formatColor(Context ctx, int colorAttrId) {

@@ -130,13 +130,13 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
         // Each successful start clears checkEnabled, so recovery is offered at most once until the
         // flag is set again; UUID recovery takes priority over the pending-recovery dialog.
         if (RecoveryStatus.checkEnabled) {
-            if (!TwsPersistentSettings.instance.isLorvaViaUuidRecoveryDeclined() && RecoveryStatus.isKeyReady()) {
+            if (!TwsPersistentSettings.instance.isAuthKeyUuidRecoveryDeclined() && RecoveryStatus.isKeyReady()) {
                 CommonUtils2.logMessageWithFlag("Starting LorvaViaUuidRecoveryActivity...", true);
                 LorvaViaUuidRecoveryActivity.startLorvaViaUuidRecoveryActivity(context, false);
                 RecoveryStatus.checkEnabled = false;
                 return true;
             }
-            if (!TwsPersistentSettings.instance.isLorvaViaRecoveryDialogDeclined() && RecoveryStatus.isRecoveryPendingNow()) {
+            if (!TwsPersistentSettings.instance.isAuthKeyRecoveryDialogDeclined() && RecoveryStatus.isRecoveryPendingNow()) {
                 CommonUtils2.logMessageWithFlag("Starting LorvaViaRecoveryActivity...", true);
                 LorvaViaRecoveryActivity.startLorvaViaRecoveryActivity(context, false);
                 RecoveryStatus.checkEnabled = false;

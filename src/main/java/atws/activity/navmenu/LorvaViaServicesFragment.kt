@@ -32,19 +32,19 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
          * after the next updateVisibility.
          */
         fun attachToButton(servicesBtn: View, fragmentManager: FragmentManager) {
-            if (!TwsPersistentSettings.instance.isLorvaViaInNavmenu()) {
+            if (!TwsPersistentSettings.instance.isAuthKeyInNavmenu()) {
                 if (ClientController.getInstance().lorvaViaServicesEnabled()) {
                     if (AlvoVikClient.isAppActivatedLite(LorvaViaModel.isDebugLogging(), LorvaViaPlatformAccessor(AppPlatformHolder.instance().platform()))) {
                         servicesBtn.setOnClickListener { createInstance().show(fragmentManager, null) }
                     } else {
-                        TwsPersistentSettings.instance.setLorvaViaInNavmenu(true)
+                        TwsPersistentSettings.instance.setAuthKeyInNavmenu(true)
                     }
                 }
             }
         }
 
         fun updateVisibility(servicesBtn: View) {
-            val visibility = if (!TwsPersistentSettings.instance.isLorvaViaInNavmenu() && ClientController.getInstance().lorvaViaServicesEnabled()) View.VISIBLE else View.GONE
+            val visibility = if (!TwsPersistentSettings.instance.isAuthKeyInNavmenu() && ClientController.getInstance().lorvaViaServicesEnabled()) View.VISIBLE else View.GONE
             servicesBtn.visibility = visibility
         }
 
@@ -111,7 +111,7 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
         super.onDismiss(dialog)
         // Any dismissal, with or without a choice, sets the flag, so the services move into the
         // nav menu and the standalone button hides.
-        TwsPersistentSettings.instance.setLorvaViaInNavmenu(true)
+        TwsPersistentSettings.instance.setAuthKeyInNavmenu(true)
         val activity = activity
         if (activity is BaseActivity) {
             val drawer = activity.navigationDrawer()

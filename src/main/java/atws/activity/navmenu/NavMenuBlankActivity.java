@@ -193,8 +193,8 @@ public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker
             AppSettings ls = UserPersistentStorage.getInstance();
 
             Class<? extends Activity> activityClass = ls != null ? ls.getLastActivityClass() : null;
-            Class<? extends Fragment> fragmentClass = ls != null ? ls.getLastFragmentClass() : null;
-            String extraData = ls != null ? ls.getLastExtraData(): null;
+            Class<? extends Fragment> fragmentClass = ls != null ? ls.getLastActiveFragment() : null;
+            String extraData = ls != null ? ls.getLastActiveFragmentExtra(): null;
             final boolean homepageAllowed = HomepageFragment.isHomePageAllowed();
             // With no storage, or with restore disabled, the home page is opened instead of the
             // last page.

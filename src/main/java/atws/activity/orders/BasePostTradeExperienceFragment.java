@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import atws.activity.base.BaseFragment;
 import atws.app.R;
-import atws.shared.activity.orders.CancelOrderHelper;
+import atws.shared.activity.orders.OrderCancelHelper;
 import atws.shared.activity.orders.ManualCancelTimeDialog;
 import atws.shared.activity.orders.OrderPreviewPresenter;
 import atws.shared.activity.orders.TorviTecListener;
@@ -44,7 +44,7 @@ import org.json.JSONException;
  * CANCELLED or FAILED. The icon state and request state are kept across recreation via the saved
  * bundle.
  */
-public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPresenter> extends BaseFragment<T> implements CancelOrderHelper.CancelOrderListener, RecordUpdater, TorviTecListener
+public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPresenter> extends BaseFragment<T> implements OrderCancelHelper.CancelOrderListener, RecordUpdater, TorviTecListener
 {
    private static final String ORDER_ICON_STATUS = "ORDER_ICON_STATUS";
    private static final String ORDER_SUBSCRIBE_STATE = "ORDER_SUBSCRIBE_STATE";
@@ -190,7 +190,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPres
          Fragment manualCancelTimeDayDialog = activity.getSupportFragmentManager().findFragmentByTag( "manualCancelTimeTag" );
          if( manualCancelTimeDayDialog != null )
          {
-            new CancelOrderHelper( this )
+            new OrderCancelHelper( this )
                   .restoreDialogListener( ( ManualCancelTimeDialog ) manualCancelTimeDayDialog );
          }
       }

@@ -60,7 +60,7 @@ import atws.shared.activity.orders.OrderDataParcelable;
 import atws.shared.activity.orders.OrderEntryDataHolder;
 import atws.shared.activity.orders.OrderEditBase;
 import atws.shared.activity.orders.BuyingPowerInfo;
-import atws.shared.activity.orders.CancelOrderHelper;
+import atws.shared.activity.orders.OrderCancelHelper;
 import atws.shared.activity.orders.PriceCapCalculator;
 import atws.shared.activity.orders.TimeInForceListener;
 import atws.shared.activity.orders.AbstractOrderEntryField;
@@ -216,7 +216,7 @@ public class OrderEditFragment
           OrderEntryDataHolder dataHolder = dataHolder();
           OrderEditSubscription orderEditSubscription = getSubscription();
           if (Control.getInstance().isReadOnly() && dataHolder != null && orderEditSubscription != null) {
-            orderEditSubscription.setReadOnly(dataHolder.isSimplifiedMode());
+            orderEditSubscription.setReadOnly(dataHolder.isSimplifiedModeActive());
 
             // Transmit sliders act only when no order is pending, which stops a second submit
             // while one is in flight; restricted accounts without the preview shown get the
@@ -542,7 +542,7 @@ public class OrderEditFragment
       // dialogs are found by tag and rewired.
       ManualCancelTimeDialog cancelOrderTimeDialog = (ManualCancelTimeDialog) fm.findFragmentByTag("manualCancelTimeTag");
       if (cancelOrderTimeDialog != null) {
-        new CancelOrderHelper(this).restoreDialogListener(cancelOrderTimeDialog);
+        new OrderCancelHelper(this).restoreDialogListener(cancelOrderTimeDialog);
       }
 
       ManualCancelTimeDialog cancelAllOrdersTimeDialog = (ManualCancelTimeDialog) fm.findFragmentByTag("manualCancelAllTimeTag");
@@ -916,15 +916,15 @@ public class OrderEditFragment
     if (appSettings != null && Control.getInstance().getConfig().isExchangeCodesEnabled()) {
       final Runnable displayExchanges = () -> {
         if (appSettings != null) {
-          appSettings.setShowExchanges(!appSettings.isShowExchanges());
+          appSettings.setShowExchangeCodes(!appSettings.isShowExchangeCodes());
         }
         // Exchanges are turned off on the record listener and order data is refreshed so the
         // market data request picks up the exchange flag set in createFlagHolders.
-        m_pricePanel.onShowExchangesChanged(appSettings.isShowExchanges());
+        m_pricePanel.onShowExchangesChanged(appSettings.isShowExchangeCodes());
         setRecordListener(false);
         getSubscription().refreshOrderData();
       };
-      list.add(new PageConfigContext<>(AndroidResources.getString(R.string.EXCHANGE_CODES), PageConfigContext.PageConfigType.SWITCH, displayExchanges, appSettings.isShowExchanges(), "ExchangeCodes"));
+      list.add(new PageConfigContext<>(AndroidResources.getString(R.string.EXCHANGE_CODES), PageConfigContext.PageConfigType.SWITCH, displayExchanges, appSettings.isShowExchangeCodes(), "ExchangeCodes"));
     }
 
     final Runnable accountDataCallBack = () -> {
@@ -951,7 +951,7 @@ public class OrderEditFragment
       };
       // The price chart switch is enabled only when the chart supports this order and simplified
       // mode is off; when disabled it shows an explaining summary.
-      boolean enabled = m_chartPriceSelectFragment != null && m_chartPriceSelectFragment.isChartTraderSupported(dataHolder) && !dataHolder.isSimplifiedMode();
+      boolean enabled = m_chartPriceSelectFragment != null && m_chartPriceSelectFragment.isChartTraderSupported(dataHolder) && !dataHolder.isSimplifiedModeActive();
       final PageConfigContext<Boolean> item = new PageConfigContext<>(AndroidResources.getString(R.string.PRICE_CHART_TXT), PageConfigContext.PageConfigType.SWITCH,
                                                                       showPriceCallBack, GlobalPersistentStorage.INSTANCE.isPriceChartShown(), enabled, "ShowPriceChart");
       if (!enabled) {
@@ -969,7 +969,7 @@ public class OrderEditFragment
       };
 
       list.add(new PageConfigContext<>(AndroidResources.getString(R.string.ASK_IBOT_TXT), PageConfigContext.PageConfigType.SWITCH,
-                                       askIbotCallBack, GlobalPersistentStorage.INSTANCE.isAskIbotShown(), !dataHolder.isSimplifiedMode(), "ShowAskIbot"));
+                                       askIbotCallBack, GlobalPersistentStorage.INSTANCE.isAskIbotShown(), !dataHolder.isSimplifiedModeActive(), "ShowAskIbot"));
     }
 
     list.add(new PageConfigContext<>(PageConfigContext.PageConfigType.SEPARATOR));
@@ -1427,7 +1427,7 @@ public class OrderEditFragment
   private void updateShowExchangesVisibilityBasedOnSharedPref() {
     AppSettings appSettings = UserPersistentStorage.getInstance();
     if (appSettings != null) {
-      m_pricePanel.setExchangesVisible(appSettings.isShowExchanges());
+      m_pricePanel.setExchangesVisible(appSettings.isShowExchangeCodes());
     } else {
       CommonUtils2.logErrorMessage("UserPersistentStorage instance is null.");
     }
@@ -2070,7 +2070,7 @@ public class OrderEditFragment
   public FlagSet createFlagHolders() {
     final FlagSet flags = super.createFlagHolders();
     AppSettings appSettings = UserPersistentStorage.getInstance();
-    if (appSettings != null && appSettings.isShowExchanges()) {
+    if (appSettings != null && appSettings.isShowExchangeCodes()) {
       flags.add(MktDataFlags.EXCHANGE);
     }
     // Option analytics add volatility, greeks and underlying price to the market data request.

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import app.text.BaseUtils;
+import common.BaseUtils;
 
 import pdf.CalveTiaUserChanges;
 

@@ -236,11 +236,11 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
      */
     public void applySortFromSettings() {
         // Nothing changes when the saved sort has no matching column in the current model.
-        TableColumn column = findSortColumn(TwsPersistentSettings.instance.getPortfolioSort());
+        TableColumn column = findSortColumn(TwsPersistentSettings.instance.getPortfolioSorting());
         if (column != null) {
             // The setting stores a descending flag, so it is negated to get the ascending
             // argument.
-            sortController.setSort(column, !TwsPersistentSettings.instance.isPortfolioSortDescending(), TwsPersistentSettings.instance.isPortfolioSortByUser());
+            sortController.setSort(column, TwsPersistentSettings.instance.isPortfolioSortingAscending(), TwsPersistentSettings.instance.isPortfolioSortingAbs());
         }
     }
 

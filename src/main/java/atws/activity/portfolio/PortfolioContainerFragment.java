@@ -478,7 +478,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
 
             AppSettings storage = UserPersistentStorage.getInstance();
             if (storage != null) {
-                storage.setPortfolioExtraData(extraDataForPersistent());
+                storage.setLastActiveFragmentExtra(extraDataForPersistent());
             } else {
                 logger().err(".PageChangeListener.onPageSelected can't persist fragment extra data. Storage is unavailable");
             }

@@ -438,12 +438,12 @@ public enum PortfolioPages {
     AppSettings settings = UserPersistentStorage.peekInstance();
     // With no stored settings or an empty stored order, every page is returned in declaration
     // order and marked visible, without checking systemEnabled.
-    if( settings == null || !settings.getPageOrderStream().findAny().isPresent() ) {
+    if( settings == null || !settings.getPairStream().findAny().isPresent() ) {
       return Arrays.stream( values() ).map( page -> new Pair<>( page, true ) );
     }
 
     // stored user pages in user order selected
-    final List<Pair<PortfolioPages, Boolean>> storedUserPages = settings.getPageOrderStream()
+    final List<Pair<PortfolioPages, Boolean>> storedUserPages = settings.getPairStream()
         .map( page -> new Pair<>( bySymbol( page.first ), page.second ) )
         .filter( page -> page.first != null ).collect( Collectors.toList() );
 

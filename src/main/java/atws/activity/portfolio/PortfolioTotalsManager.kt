@@ -186,7 +186,7 @@ enum class PortfolioTotalsManager : AccountSelectionListener, UPortfolioListener
         val app = AppType.currentApp()
         // Dummy flags are recomputed on every init, so a settings change takes effect on the next
         // account switch.
-        dummyListenerFlags = if (app == AppType.ATWS && !TwsPersistentSettings.INSTANCE.isShowLegacyMenu) {
+        dummyListenerFlags = if (app == AppType.ATWS && !TwsPersistentSettings.instance.isShowLegacyMenu) {
             app.portfolioTotalsFlags()
         } else null
         portfolioTotals = control.createPortfolio(account, UPortfolioType.TOTALS_ONLY)

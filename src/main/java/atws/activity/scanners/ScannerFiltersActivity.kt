@@ -58,7 +58,7 @@ class ScannerFiltersActivity : BaseSingleFragmentActivity<ScannerFiltersFragment
             val userPersistentStorage = UserPersistentStorage.getInstance()
             // Saved stock filters with a non-empty first entry open the scanner results directly
             val intent: Intent = if (userPersistentStorage == null ||
-                userPersistentStorage.scannerFilters(ScannerType.STOCKS.m_name)?.split("\ufffc")?.firstOrNull()?.isNotEmpty() != true
+                userPersistentStorage.getScannerFilters(ScannerType.STOCKS.m_name)?.split("\ufffc")?.firstOrNull()?.isNotEmpty() != true
             ) {
                 Intent(context, ScannerFiltersActivity::class.java).apply {
                     putExtra(

@@ -542,7 +542,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
      * result is empty.
      */
     public final String createSearchFilter(AppSettings settings) {
-        String filterStr = m_companySearchSecTypes != null ? m_companySearchSecTypes : settings.getDefaultCompanySearchSecTypes();
+        String filterStr = m_companySearchSecTypes != null ? m_companySearchSecTypes : settings.getSymbolFilter();
 
         List<SecType> list = SecType.parseList(filterStr);
         list.removeAll(SecType.getCashTypes());

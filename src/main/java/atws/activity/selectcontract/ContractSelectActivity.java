@@ -58,7 +58,7 @@ import java.util.Vector;
 
 import org.json.JSONObject;
 
-import utils.BaseUtils;
+import common.BaseUtils;
 import utils.VectorList;
 
 /**

@@ -10,7 +10,7 @@ import app.contract3.ContractDetailsLauncher
 import app.contract3.SecType
 import app.records.RecordUpdater
 import app.text.CommonUtils2
-import utils.ViewInflater
+import utils.inflate2
 import atws.app.R
 import atws.shared.util.BaseUIUtil
 import control.MarketDataAvailability
@@ -33,7 +33,7 @@ internal class QuotesAdapter(val subscription: TradeLaunchpadSubscription) :
     override fun getItemCount(): Int = records.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): QuotesViewHolder =
-        QuotesViewHolder(ViewInflater.inflate2(parent, R.layout.tws_trade_launchpad_quotes_item, false))
+        QuotesViewHolder(parent.inflate2(R.layout.tws_trade_launchpad_quotes_item, false))
 
     override fun onBindViewHolder(holder: QuotesViewHolder, position: Int) {
         holder.bind(records[position])

@@ -9,7 +9,7 @@ import android.widget.TextView
 import atws.activity.portfolio.BaseTradeLaunchpadFragment
 import atws.activity.portfolio.PortfolioDataSubscription
 import atws.activity.portfolio.PortfolioRecordAdapter
-import utils.ViewInflater
+import utils.inflate2
 import atws.app.R
 import atws.shared.logos.CompanyLogoLoader
 import atws.shared.util.BaseUIUtil
@@ -33,7 +33,7 @@ internal class RecentItemAdapter(sub: PortfolioDataSubscription, context: Contex
     // 2. Setup
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecentItemViewHolder {
         return RecentItemViewHolder(
-            ViewInflater.inflate2(parent, R.layout.tws_trade_launchpad_recent_item, false),
+            parent.inflate2(R.layout.tws_trade_launchpad_recent_item, false),
             this
         )
     }

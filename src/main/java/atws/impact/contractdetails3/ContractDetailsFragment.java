@@ -36,7 +36,7 @@ import app.jaltavio.LiveOrderRow;
 import app.platform.ClientController;
 import app.platform.SubscriptionManager;
 import contract.item.QuotePersistentItem;
-import quotes.QuotesSubscription;
+import app.quotes2.QuotesSubscription;
 import app.recent.RecentVisitedStore;
 import app.resources.AndroidResources;
 import app.tooltip.TopPanelHolder;
@@ -404,7 +404,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
                             if (RecordChecks.isPersistentEnabled()) {
                                 startActivityIntent = ImpactOptionsWizardWebAppActivity.getStartActivityIntent(activity, getOrCreateCdData().getDataSource().getContractKey());
                             } else {
-                                startActivityIntent = ImpactOptionChainActivity.getCommonStartIntent(activity, getOrCreateCdData().getDataSource().getContractKey(), getOrCreateCdData().getContractName());
+                                startActivityIntent = ImpactOptionChainActivity.createBaseIntent(activity, getOrCreateCdData().getDataSource().getContractKey(), getOrCreateCdData().getContractName());
                             }
                         } else {
                             ContractDetails contractDetails = dataSource.getContractDetails();
@@ -566,13 +566,13 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
         if (isQuotePageAllowed(quotePage)) {
             Callback callback = new Callback() {
                 @Override
-                public void fail(String reason) {
+                public void onError(String reason) {
                     showSnackbar(AndroidResources.getString(R.string.IMPACT_ERROR_ADDING_TO_WATCHLIST));
                     logger().err(".onAddToWatchlist callback fail reason=" + reason);
                 }
 
                 @Override
-                public void done(Object result) {
+                public void onSuccess(Object result) {
                     onAddToWatchlistInt(quotePage);
                 }
             };

@@ -35,7 +35,7 @@ import utils.StringUtils
 import subscription2.ImpactCurrencyConverterSubscription
 import utils.CommonUtils2
 import utils.NumberUtils
-import utils.ViewJsonUtils
+import utils.inflate2
 
 class ImpactConverterFragment : ImpactConverterBaseFragment() {
     private lateinit var m_fromAvailableAmount: TextView
@@ -314,7 +314,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
         private var percentMode: Boolean = true
 
         abstract class AmountViewHolder(parent: ViewGroup, m_adapter: AmountSelectorAdapter) : RecyclerView.ViewHolder(
-                ViewJsonUtils.inflate2(parent, R.layout.order_entry_spinner_item_new)) {
+                parent.inflate2(R.layout.order_entry_spinner_item_new)) {
             private val adapter: AmountSelectorAdapter = m_adapter
             val textView: TextView = itemView.findViewById(R.id.text1)
             val selectedBackground: Drawable? = AppCompatResources.getDrawable(parent.context, R.drawable.impact_wheel_selected_item_shape)

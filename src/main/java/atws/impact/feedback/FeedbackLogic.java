@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 import ssoserver.SsoAction;
 
-import utils.BaseUtils;
+import common.BaseUtils;
 import utils.Callback;
 import utils.FeaturesHelper;
 
@@ -111,7 +111,7 @@ public class FeedbackLogic {
         AppSettings s = UserPersistentStorage.getInstance();
         if (s != null
                 && CounterMgr.getCount(CounterMgr.CounterType.LOGIN) == 5
-                && !s.isFeedbackShown()) {
+                && !s.isFeedbackTooltipShown()) {
             activity.contentView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         }
     }
@@ -141,7 +141,7 @@ public class FeedbackLogic {
         // With no user storage available, a tap does nothing.
         AppSettings s = UserPersistentStorage.getInstance();
         if (s != null) {
-            s.setFeedbackShown(true);
+            s.setFeedbackTooltipShown(true);
             currentFeedbackUi = AllowedFeatures.isImpact()
                     ? new EmojiTooltipController(activity, activity.contentView())
                     : new FeedbackPanel(activity, activity.contentView());

@@ -11,6 +11,9 @@ import atws.activity.base.BaseFragment
 import atws.app.R
 import atws.impact.quotes.ImpactQuotesPredefinedFragment
 import atws.impact.quotes.ImpactQuotesUtils
+import impact.list.ImpactListDataModel
+import impact.list.ImpactListHeader
+import impact.list.ImpactListSubscription
 import atws.shared.activity.base.BaseSubscription
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.snackbar.Snackbar

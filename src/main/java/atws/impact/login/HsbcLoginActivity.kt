@@ -32,7 +32,7 @@ import hsbc.login.HsbcLoginLogic
 
 import renririo.LoginPage
 
-import utils.ViewJsonUtils
+import utils.inflate2
 
 class HsbcLoginActivity : ImpactLoginActivity() {
 
@@ -273,7 +273,7 @@ class HsbcLoginActivity : ImpactLoginActivity() {
     inner class PageAdapter : RecyclerView.Adapter<PageViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PageViewHolder {
-            return PageViewHolder(ViewJsonUtils.inflate2(parent, R.layout.hsbc_login_carousel_page))
+            return PageViewHolder(parent.inflate2(R.layout.hsbc_login_carousel_page))
         }
 
         override fun onBindViewHolder(holder: PageViewHolder, position: Int) {

@@ -77,7 +77,7 @@ open class ImpactLoginActivity : BaseMainLoginActivity<SimulatedLoginLogic>() {
             UserPersistentStorage.resetInstance()
             if (BaseLoginActLogic.tryAutoLogin(
                             null,
-                            ClientController.getInstance().loginSubscription().isAutoLoginEnabled,
+                            ClientController.getInstance().getLoginSubscription().isAutoLoginEnabled,
                             null
                     )
             ) {
@@ -90,7 +90,7 @@ open class ImpactLoginActivity : BaseMainLoginActivity<SimulatedLoginLogic>() {
         // Pending errors are shown and password and crash report are cleared only when login logic
         // exists.
         m_logic?.run {
-            val ls = ClientController.getInstance().loginSubscription()
+            val ls = ClientController.getInstance().getLoginSubscription()
             ls.showPendingError()
             clearPasswordIfNeeded()
             CrashHandler.deleteCrashReport()

@@ -46,7 +46,7 @@ class AskBidPriceColumn(columnName: String?, orderNumber: Int) : AbstractRecordC
      * Both prices are requested whatever the mode, so switching between ask and bid needs no new
      * subscription.
      */
-    override fun getRequestFields(): Array<Int?> {
+    override fun getFieldIds(): Array<Int?> {
         return arrayOf(MarketField.BID_PRICE, MarketField.ASK_PRICE)
     }
 
@@ -99,7 +99,7 @@ class AskBidPriceColumn(columnName: String?, orderNumber: Int) : AbstractRecordC
 
         override fun bind(idx: Int, row: BaseRow<Descriptor, Any>) {
             if (row is DisplayItem) {
-                currency = (row.source as ImpactOptionChainSubscription.ImpactOptionChainPersistentItem).currency
+                currency = (row.source as ImpactOptionChainSubscription.OptionContract).currency
             }
             super.bind(idx, row)
             val bubbleResource = getBubbleResource(row)

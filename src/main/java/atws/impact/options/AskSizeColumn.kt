@@ -13,7 +13,7 @@ import control.Record
  */
 class AskSizeColumn(name: String?, order: Int) : ImpactTextColumn(name, order, R.string.ASK_ASK_SIZE) {
 
-    override fun getRequestFields(): Array<Int> {
+    override fun getFieldIds(): Array<Int> {
         return arrayOf(MarketField.ASK_PRICE, MarketField.ASK_SIZE)
     }
 

@@ -13,7 +13,7 @@ import control.Record
  */
 class BidSizeColumn(name: String?, order: Int) : ImpactTextColumn(name, order, R.string.BID_BID_SIZE) {
 
-    override fun getRequestFields(): Array<Int> {
+    override fun getFieldIds(): Array<Int> {
         return arrayOf(MarketField.BID_PRICE, MarketField.BID_SIZE)
     }
 

@@ -44,7 +44,7 @@ class BreakEvenColumn(columnName: String?, orderNumber: Int) : AbstractRecordCol
      * Plain break-even and mark price are requested too, although extractText reads only the ask
      * and bid values.
      */
-    override fun getRequestFields(): Array<Int?> {
+    override fun getFieldIds(): Array<Int?> {
         return arrayOf(MarketField.BREAK_EVEN,
                 MarketField.ASK_BREAK_EVEN, MarketField.BID_BREAK_EVEN,
                 MarketField.BREAK_EVEN_PERCENT, MarketField.MARK_PRICE)
@@ -100,7 +100,7 @@ class BreakEvenColumn(columnName: String?, orderNumber: Int) : AbstractRecordCol
             if (row is DisplayItem) {
                 // This cast assumes every display item in this table comes from the option chain
                 // subscription.
-                currency = (row.source as ImpactOptionChainSubscription.ImpactOptionChainPersistentItem).currency
+                currency = (row.source as ImpactOptionChainSubscription.OptionContract).currency
             }
 
             val breakEvenText = getCellText(row)

@@ -635,11 +635,11 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
 
             (getOrCreateSubscription() as ImpactOptionChainSubscription).apply {
                 // If both are set, ContractSide is applied second and so decides the selected tab.
-                if (UnderlyingSide != null) {
-                    m_callsPutsSelector.selectTab(if (UnderlyingSide == ImpactOptionChainSubscription.Side.CALL) m_callsTab else m_putsTab)
+                if (underlyingSide != null) {
+                    m_callsPutsSelector.selectTab(if (underlyingSide == ImpactOptionChainSubscription.Side.CALL) m_callsTab else m_putsTab)
                 }
-                if (ContractSide != null) {
-                    m_callsPutsSelector.selectTab(if (ContractSide == ImpactOptionChainSubscription.Side.CALL) m_callsTab else m_putsTab)
+                if (contractSide != null) {
+                    m_callsPutsSelector.selectTab(if (contractSide == ImpactOptionChainSubscription.Side.CALL) m_callsTab else m_putsTab)
                 }
             }
         }

@@ -23,7 +23,7 @@ import app.options.OptionRequest
 import app.options.QuoteListener
 import app.options.StrikeContracts
 import app.quotes.PageTracker
-import quotes.QuotesSubscription
+import app.quotes2.QuotesSubscription
 import app.records.RecordRouter
 import app.records.RecordUpdater
 import utils.CommonUtils2
@@ -150,7 +150,7 @@ class ImpactOptionChainSubscription(
         get() {
             // Auto-select applies only when the chain was opened from a plain conidEx, not from an
             // underlying, and the user hides weeklies.
-            return !hasUnderlyingConidEx() && TwsPersistentSettings.INSTANCE.isHideWeeklies
+            return !hasUnderlyingConidEx() && TwsPersistentSettings.instance.isHideWeeklies
         }
 
     // may return value w/ isRegular==false

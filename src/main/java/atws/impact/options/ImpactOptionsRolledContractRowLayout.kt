@@ -13,7 +13,7 @@ import app.resources.AndroidResources
 import utils.CommonUtils2
 import atws.app.R
 import atws.shared.util.BaseUIUtil
-import utils.ViewJsonUtils
+import utils.inflate2
 
 /**
  * Row layout for a rolled contract: draws a hatched, bordered rectangle while an order is active,
@@ -133,7 +133,7 @@ class ImpactOptionsRolledContractRowLayout(context: Context, attrs: AttributeSet
             positionLabel = null
         }
         if (orderLabel == null) {
-            orderLabel = ViewJsonUtils.inflate2(this, R.layout.impact_rolled_contract_action_label, true)
+            orderLabel = this.inflate2(R.layout.impact_rolled_contract_action_label, true)
                     .findViewById<TextView>(R.id.original_contract_action_label)
         }
     }
@@ -148,7 +148,7 @@ class ImpactOptionsRolledContractRowLayout(context: Context, attrs: AttributeSet
             orderLabel = null
         }
         if (newChain && positionLabel == null) {
-            positionLabel = ViewJsonUtils.inflate2(this, R.layout.impact_option_position_label, true)
+            positionLabel = this.inflate2(R.layout.impact_option_position_label, true)
                     .findViewById<TextView>(R.id.contract_position)
         }
         return positionLabel != null

@@ -45,7 +45,7 @@ class LastPriceColumn(name: String?, num: Int) : PortfolioColumn(name, num, R.id
         return pos.getBaseCode()
     }
 
-    override fun getRequestFields(): Array<Int?> = arrayOf(MarketField.LAST_PRICE, MarketField.MONEYNESS)
+    override fun getFieldIds(): Array<Int?> = arrayOf(MarketField.LAST_PRICE, MarketField.MONEYNESS)
 
     override fun getRecordValue(rec: Record): String = rec.lastPrice()
 

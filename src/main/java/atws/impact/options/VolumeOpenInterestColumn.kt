@@ -12,7 +12,7 @@ import control.Record
  */
 class VolumeOpenInterestColumn(name: String?, sortOrder: Int) : ImpactTextColumn(name, sortOrder, R.string.VOL_OP_INT) {
 
-    override fun getRequestFields(): Array<Int> {
+    override fun getFieldIds(): Array<Int> {
         return arrayOf(MarketField.VOLUME, MarketField.OPEN_INTEREST)
     }
 

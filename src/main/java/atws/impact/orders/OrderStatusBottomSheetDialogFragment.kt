@@ -16,7 +16,7 @@ import atws.app.R
 import atws.impact.dialogs.openaccount.ImpactCompleteApplicationBottomSheetDialog
 import app.impact.posttrade.ActivityHost
 import atws.impact.orders.posttrade.ImpactPostTradeExperienceFragment
-import atws.impact.orders.posttrade.ImpactPostTradeExperienceSubscription
+import app.impact.posttrade.ImpactPostTradeExperienceSubscription
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey
 import atws.shared.app.CounterMgr

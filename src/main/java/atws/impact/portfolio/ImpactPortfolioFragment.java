@@ -135,10 +135,10 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
         initRecyclerView();
         // The stored max screen side is compared with the current one, and the new value is saved
         // whether or not it changed.
-        int prevValue = TwsPersistentSettings.Settings2.getPortfolioScreenMaxHeight();
+        int prevValue = TwsPersistentSettings.instance.getPortfolioScreenMaxHeight();
         int newValue = AppUiUtil.maxScreenSide();
         boolean changed = BaseUIUtil.isLargeDifference(prevValue, newValue);
-        TwsPersistentSettings.Settings2.setPortfolioScreenMaxHeight(newValue);
+        TwsPersistentSettings.instance.setPortfolioScreenMaxHeight(newValue);
         m_listTitle = new ImpactListTitleHolder(v.findViewById(R.id.portfolio_list_title));
         // This local variable shadows no field despite its m_ prefix; it may be null when no
         // subscription exists yet.

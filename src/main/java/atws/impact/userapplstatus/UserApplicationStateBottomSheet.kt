@@ -27,7 +27,7 @@ import app.ids.StringIds
 import app.ids.ViewIds
 import app.resources.AndroidResources
 import utils.AppConfig
-import utils.ViewJsonUtils
+import utils.inflate2
 
 /**
  * Bottom sheet that shows the current user application state together with its action buttons.
@@ -137,13 +137,13 @@ class UserApplicationStateBottomSheet: TwsBottomSheetDialogFragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
             footerViewType,
             actionViewType  -> ActionHolder(
-                ViewJsonUtils.inflate(parent, LayoutIds.userApplStateActionButton, false),
+                parent.inflate2(LayoutIds.userApplStateActionButton, false),
                 stateAndData.state,
                 viewType == footerViewType
             )
 
             else            -> TaskCounterHolder(
-                ViewJsonUtils.inflate(parent, when(stateAndData.state) {
+                parent.inflate2(when(stateAndData.state) {
                     UserApplicationState.PENDING_TASKS -> {
                         if (LoginState.useAlternativeLayout())
                             LayoutIds.userApplStatePendingTasksHeaderAlt

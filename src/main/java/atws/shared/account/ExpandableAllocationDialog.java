@@ -158,7 +158,7 @@ public class ExpandableAllocationDialog<AdapterType extends ExpandableAllocation
      */
     public static String getSavedExpandedGroups(boolean useAccountDisplayId) {
         AppSettings settings = UserPersistentStorage.getInstance();
-        String res = settings != null ? (useAccountDisplayId ? settings.getSecondaryExpandedGroups() : settings.getExpandedGroups() ) : null;
+        String res = settings != null ? (useAccountDisplayId ? settings.getAllocationGroupsSecondaryExpandState() : settings.getAllocationGroupsExpandState() ) : null;
         if (CommonUtils2.isExtLogEnabled()) {
             if (!BaseUtils.isEmptyText(res)) {
                 CommonUtils2.logMessage(String.format("ExpandableAllocationDialog.getSavedExpandedGroups: restoring from %s to Allocations", res));

@@ -73,7 +73,7 @@ public class AppConnectLogic extends AbstractConnectLogic {
      */
     @Override
     public boolean isSslEnabled() {
-        return !useSsl() ? TwsPersistentSettings.instance.isUseNsSecureConnect() : false;
+        return !useSsl() ? TwsPersistentSettings.instance.isUseNSSecureConnect() : false;
     }
 
     @Override

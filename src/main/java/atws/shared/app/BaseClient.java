@@ -369,7 +369,7 @@ public abstract class BaseClient implements SessionController {
     public void clearCache() {
         SharedPersistentStorage storage = SharedPersistentStorage.getInstance();
         if (storage != null) {
-            storage.clearCachedAssets();
+            storage.clearCache();
         }
     }
 

@@ -122,7 +122,7 @@ public class FyiCounterHandler {
         long lastLoginTime = 0;
         AppSettings settings = UserPersistentStorage.getInstance();
         if (settings != null) {
-            lastLoginTime = settings.getLastLoginTime();
+            lastLoginTime = settings.getLastLoginTime() != null ? settings.getLastLoginTime() : 0;
         } else {
             CommonUtils2.logWarning("%% InNutshellFyiCounterHandler no UserPersistentStorage");
         }

@@ -89,7 +89,7 @@ public class ADsaManager {
         }
         long curTime = System.currentTimeMillis();
         boolean allowAds = false;
-        TwsPersistentSettings pSettings = TwsPersistentSettings.INSTANCE;
+        TwsPersistentSettings pSettings = TwsPersistentSettings.instance;
         // Ads need all three: showing allowed, the counter at most 5 (so up to six showings in
         // all), and more than 72,000,000 ms, which is 20 hours, since the last showing.
         if (pSettings.isDsaAdsShowAllowed() &&
@@ -109,7 +109,7 @@ public class ADsaManager {
     public static boolean canShowDsaAdsOnLogin() {
         // Check first without recording, then record only if the second-factor flag also allows
         // it. Otherwise a refused login would still use up a showing.
-        boolean canShow = canShowDsaAds(false) && !TwsPersistentSettings.INSTANCE.isDsaAdsLastPaidSecondFactor();
+        boolean canShow = canShowDsaAds(false) && !TwsPersistentSettings.instance.isDsaAdsLastPaidSecondFactor();
         if (canShow) {
             canShowDsaAds(true);
         }
@@ -210,7 +210,7 @@ public class ADsaManager {
     }
 
     public static void logDsaAdsState(String prefix) {
-        TwsPersistentSettings pSettings = TwsPersistentSettings.INSTANCE;
+        TwsPersistentSettings pSettings = TwsPersistentSettings.instance;
         // A counter over 5 means ads are used up, so -1 is logged in place of the hours. For
         // example, 90,000,000 ms since the last showing logs 25h.
         long diffFromNow = pSettings.getDsaAdsShownCounter() <= 5 ?
@@ -224,7 +224,7 @@ public class ADsaManager {
     public static void suppressDsaAds() {
         // Six is one above the limit of five that canShowDsaAds accepts, so ads stay off until the
         // counter is reset elsewhere.
-        TwsPersistentSettings.INSTANCE.setDsaAdsShownCounter(6);
+        TwsPersistentSettings.instance.setDsaAdsShownCounter(6);
     }
 
     public static void handlePasscode(boolean changeDeviceClicked, String passcode, ADsaManager.DsaAuthListener listener) {
@@ -241,7 +241,7 @@ public class ADsaManager {
     }
 
     public static void onPaidUserAuthStarted(final AuthenticationHandler2.AuthConfig authConfig) {
-        TwsPersistentSettings pSettings = TwsPersistentSettings.INSTANCE;
+        TwsPersistentSettings pSettings = TwsPersistentSettings.instance;
 
         // hideDsaAds wins over both the forced flag and the server's showDsaAds. Suppressing also
         // raises the counter, so ads stay off after this session too.

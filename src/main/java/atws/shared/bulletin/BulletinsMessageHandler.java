@@ -257,7 +257,7 @@ public class BulletinsMessageHandler {
         AppSettings p = UserPersistentStorage.getInstance();
         if (p != null) {
             // This replaces the tracker object. Any state held in the old tracker is lost.
-            readTracker = p.getBulletinReadTracker();
+            readTracker = p.getViewMode();
             CommonUtils2.logMessage("Bulletins read data from persistent:" + readTracker, true);
         } else {
             CommonUtils2.logMessage("Bulletins read data omitted from persistent!", true);

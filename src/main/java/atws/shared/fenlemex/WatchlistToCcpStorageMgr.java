@@ -276,7 +276,7 @@ public class WatchlistToCcpStorageMgr {
     public static void setWatchlistMigrated(boolean migrated) {
         AppSettings settings = UserPersistentStorage.getInstance();
         if (settings != null) {
-            settings.setWatchlistCcpMigrated(migrated);
+            settings.setCloudMigrateDone(migrated);
         }
     }
 
@@ -540,13 +540,13 @@ public class WatchlistToCcpStorageMgr {
         }
         // After a removal the current page index moves to the last remaining page once the save
         // completes. An empty list leaves the index unchanged.
-        settings.saveQuotePages(wlList, action == PageAction.REMOVE ? new Runnable() {
+        settings.savePages(wlList, action == PageAction.REMOVE ? new Runnable() {
 
             @Override
             public void run() {
                 int size = settings.getQuotePages().size();
                 if (size > 0) {
-                    settings.setCurrentPageIndex(size - 1);
+                    settings.setQuotePageIndex(size - 1);
                 }
             }
         } : noopRunnable);
@@ -702,8 +702,8 @@ public class WatchlistToCcpStorageMgr {
         ccpWatchlistStorageSynced = ccpStorageSynced.get();
         logger.log("getWatchlistFromFenleMex() ccpWatchListsAllowed=" + ccpWatchListsAllowed + " ccpWatchlistStorageSynced=" + ccpWatchlistStorageSynced + "; storage=" + storage);
         if (storage != null) {
-            boolean fenleMexMigrateDone = storage.isFenleMexMigrateDone();
-            boolean newUser = storage.isNewUserState();
+            boolean fenleMexMigrateDone = storage.isCloudMigrateDone();
+            boolean newUser = storage.isNewUser();
             // Initial setup means CCP watchlists are allowed, migration is not done, and this is a
             // new user. The new-user state is cleared right after, so this can be true only on the
             // first call that sees it.
@@ -777,7 +777,7 @@ public class WatchlistToCcpStorageMgr {
     public static boolean isReservedIdWatchlistsImported2() {
         AppSettings settings = UserPersistentStorage.getInstance();
         if (settings != null) {
-            boolean watchlistReservedIdImported = settings.isWatchlistReservedIdImported();
+            boolean watchlistReservedIdImported = settings.isWatchlistReservedIdsImported();
             logger.log("isReservedIdWatchlistsImported() watchlistReservedIdImported=" + watchlistReservedIdImported);
             return watchlistReservedIdImported;
         }
@@ -824,7 +824,7 @@ public class WatchlistToCcpStorageMgr {
             while (it.hasNext()) {
                 ((QuotePagePersistentItem) it.next()).getEntries().setModified(true);
             }
-            storage.saveQuotePages(tmpWatchlists,
+            storage.savePages(tmpWatchlists,
                     new Runnable() {
                 @Override
                 public void run() {
@@ -1023,7 +1023,7 @@ public class WatchlistToCcpStorageMgr {
         final ChangeTrackingList localWlList = storage.getQuotePages();
         AppSettings settings = UserPersistentStorage.getInstance();
         // With no user settings available, migration is treated as done.
-        boolean fenleMexMigrateDone = settings == null || settings.isFenleMexMigrateDone();
+        boolean fenleMexMigrateDone = settings == null || settings.isCloudMigrateDone();
         final WatchlistStorageAction wlAction = action;
         logger.log(" fenleMexMigrateDone=" + fenleMexMigrateDone + "; localWlList=" + localWlList);
         final List<QuotePagePersistentItem> changed = new ArrayList();
@@ -1148,7 +1148,7 @@ public class WatchlistToCcpStorageMgr {
             logger.log("added watchlists with reserved IDs from CCP cloud " + reservedIdPages);
             setWatchlistMigrated(true);
             if (storage != null) {
-                storage.setWatchlistReservedIdImported(true);
+                storage.setWatchlistReservedIdsImported(true);
             }
             callback.onApplied();
         }
@@ -1198,7 +1198,7 @@ public class WatchlistToCcpStorageMgr {
         AppSettings settings = UserPersistentStorage.getInstance();
         if (settings != null) {
             settings.setWatchlistRegionDefaultsImported(false);
-            settings.setWatchlistReservedIdImported(false);
+            settings.setWatchlistReservedIdsImported(false);
             settings.setWatchlistImportFromLibrary(false);
         }
     }
@@ -1262,10 +1262,10 @@ public class WatchlistToCcpStorageMgr {
         }
         QuotePagePersistentItem persistentItem = new QuotePagePersistentItem(result);
         wlList.add(0, persistentItem);
-        storage.saveQuotePages(wlList, new Runnable() {
+        storage.savePages(wlList, new Runnable() {
             @Override
             public void run() {
-                storage.setCurrentPageIndex(0);
+                storage.setQuotePageIndex(0);
                 if (callback != null) {
                     callback.onSuccess(null);
                 }
@@ -1389,10 +1389,10 @@ public class WatchlistToCcpStorageMgr {
             // The name is made unique against every stored page, including scanners.
             persistentItem.setName(generateUniqueName(wlList, name));
             wlList.add(0, persistentItem);
-            storage.saveQuotePages(wlList, new Runnable() {
+            storage.savePages(wlList, new Runnable() {
                 @Override
                 public void run() {
-                    storage.setCurrentPageIndex(0);
+                    storage.setQuotePageIndex(0);
                     if (callback != null) {
                         callback.onSuccess(persistentItem.getSymbol());
                     }
@@ -1435,7 +1435,7 @@ public class WatchlistToCcpStorageMgr {
         final QuotePageType type = QuotePageType.SCANNER;
         boolean hasCcpAttr = hasCcpAttribute(type);
         final AppSettings settings = UserPersistentStorage.getInstance();
-        boolean migrationDone = settings != null && settings.isScannersMigrated();
+        boolean migrationDone = settings != null && settings.isScannersCloudMigrateDone();
         logger.log(String.format("updateScannersInFenleMex: %s, Scanners migration flag=%s", hasCcpAttr ? "Some scanner already is as Watchlist" : "No any scanners as Watchlist", migrationDone ? "DONE" : "Not Performed"), true);
         FixMessage msg;
 
@@ -1469,7 +1469,7 @@ public class WatchlistToCcpStorageMgr {
                 // The migrated flag is set after the first successful response of any action, so
                 // the legacy upload path is taken at most until one reply arrives.
                 if (!scannersMigrated && settings != null) {
-                    settings.setScannersMigrated(true);
+                    settings.setScannersCloudMigrateDone(true);
                 }
             }
 

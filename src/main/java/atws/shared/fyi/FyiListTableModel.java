@@ -236,7 +236,7 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
                         FYINotification notification = list.get(index);
                         if (notification.getNotificationId().equals(getSelectedIdOf(model))) {
                             TopicKey key = notification.getCategory();
-                            FyiConfiguration action = FyiManager.findConfigByType(actions, key.type());
+                            FyiConfiguration action = FyiManager.findConfigByType(actions, key.getCode());
                             // Keys are compared by reference against the default topic key.
                             if (key != TopicType.defaultType.topicKey() && !action.getTrusted()) {
                                 getFyiService().sendUpdate(key, new OpenNotificationCallback(key, actions, index));
@@ -290,7 +290,7 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
                  * index.
                  */
                 public void onConfig(DisclaimerMessage disclaimerMessage) {
-                    String details = FyiManager.findDisclaimer(disclaimerMessage, key);
+                    String details = FyiManager.getDisclaimerText(disclaimerMessage, key);
                     queueAddRows(actions, list, index, details);
                 }
             }
@@ -314,7 +314,7 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
          * With one, selected follows the enabled flag only when the row can be disabled.
          */
         private void createRow(FYINotification notification, boolean removeExisting, List<FyiConfiguration> actions, String details) {
-            FyiConfiguration config = FyiManager.findConfigByType(actions, notification.getCategory().type());
+            FyiConfiguration config = FyiManager.findConfigByType(actions, notification.getCategory().getCode());
             boolean hasAction = config != null;
             boolean canDisable = hasAction && config.getCanDisable();
             boolean selected = !canDisable || config.getEnabled();

@@ -262,7 +262,7 @@ public class FyiSettingsSubscriptionLogic {
             AppSettings settings = UserPersistentStorage.getInstance();
             if (settings != null) {
                 changeRequest.startAction();
-                boolean isOn = settings.isPushEnabled();
+                boolean isOn = settings.isPushNotificationsEnabled();
                 String username = settings.getUserName();
                 AppPlatformHolder.getSessionController().getFyiManager().setSubscription(username, isOn, new RequestCallback() {
                     @Override

@@ -16,8 +16,6 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
-import contract.item.QuotePersistentItem;
-import java.util.Vector;
 
 /**
  * Application-wide preferences shared across screens. Setters and getters come in pairs for each
@@ -429,11 +427,8 @@ public interface AppSettings extends PersistentStorage {
 
     void clearInitialization();
 
-    bulletin.ViewMode getLastReadBulletin();
 
-    void setLastReadBulletin(bulletin.ViewMode bulletin);
 
-    KeyValueMap getMessages();
 
     void saveMessages();
 
@@ -457,13 +452,11 @@ public interface AppSettings extends PersistentStorage {
 
     Class getLastActiveFragment();
 
-    void setLastActiveFragment(Class<? extends Fragment> fragmentClass);
 
     void setLastActiveFragmentExtra(String extra);
 
     String getLastActiveFragmentExtra();
 
-    Class getLastActiveActivity();
 
     void setLastActiveActivity(Class<? extends Activity> clazz);
 
@@ -533,7 +526,6 @@ public interface AppSettings extends PersistentStorage {
 
     void setCdSectionIds(LinkedHashSet<String> grand);
 
-    void saveQuotePages(List<QuotePagePersistentItem> pages, Runnable callback);
 
     void saveQuotePagesIfModified(Runnable callback);
 
@@ -585,9 +577,7 @@ public interface AppSettings extends PersistentStorage {
 
     void markQuotesDirty();
 
-    void setPortfolioPages(Stream<Pair<String, Boolean>> dates);
 
-    Stream<Pair<String, Boolean>> getPortfolioPages();
 
     String getCounters();
 
@@ -597,19 +587,16 @@ public interface AppSettings extends PersistentStorage {
 
     void clearCaches();
 
-    QuotePersistentItem getQuotePersistentItem(String contract);
 
     void saveLayouts();
 
     boolean isSaveWatchlistToCloud();
 
-    void setSaveWatchlistToCloud(boolean saveToCloud);
 
     void setTradeActionsExpanded(boolean isExpanded);
 
     boolean isTradeActionsExpanded();
 
-    void saveManageableItemConfig(String key, ManageableItemConfig config);
 
     void resetPortfolioRibbonMetrics();
 
@@ -625,17 +612,11 @@ public interface AppSettings extends PersistentStorage {
 
     boolean isPortfolioRibbonDropdownOpened();
 
-    LinkedHashSet<String> getRecentCdSectionIds();
 
-    void setRecentCdSectionIds(LinkedHashSet<String> recentSectionIds);
 
-    void setSearchFilter(SecType st, boolean add);
 
-    String getSearchFilter();
 
-    JSONObject getAbFeaturesCache();
 
-    void setAbFeaturesCache(JSONObject json);
 
     boolean isWatchlistReservedIdsImported();
 
@@ -649,9 +630,7 @@ public interface AppSettings extends PersistentStorage {
 
     long getLastFyiResetTime();
 
-    void saveUnderlyingSettings(String appId, Map<String, String> data);
 
-    Map<String, String> getUnderlyingSettings(String appId);
 
     Map<String, String> getDalbeDexData();
 
@@ -661,7 +640,6 @@ public interface AppSettings extends PersistentStorage {
 
     void saveDalbeDexData(Map<String, String> allData);
 
-    boolean hasSearchFilter(SecType st);
 
     boolean isSimplifiedOrderEntry();
 
@@ -743,9 +721,7 @@ public interface AppSettings extends PersistentStorage {
 
     void setAllowAutoDelayed(boolean allow);
 
-    Map<CdSection, Boolean> getCheckedCdSections();
 
-    void setCheckedCdSections(Map<CdSection, Boolean> checkedSections);
 
     boolean isOptionsToolsOpened();
 
@@ -784,377 +760,52 @@ public interface AppSettings extends PersistentStorage {
     boolean isQuoteDetailsShowPnlPerc();
 
     void setCloudScanners(String jc);
-    // ---- the names that callers use for the settings above (one stored value each) ----
-
-    default KeyValueMap answerCache() {
-        return getMessages();
-    }
-
-    default void markChanged() {
-        saveMessages();
-    }
-
-    /** Saves the settings kept in memory (messages, layouts and contract details sections). */
-    default void commit() {
-        saveMessages();
-        saveLayouts();
-        saveCdSections();
-    }
-
-    default String contractDetails4TabOrder() {
-        return getPreferences().getString("CD4_TAB_ORDER");
-    }
-
-    default String countersJson() {
-        return getCounters();
-    }
-
-    default JSONObject getAbFeatures() {
-        return getAbFeaturesCache();
-    }
-
-    default void setAbFeatures(JSONObject json) {
-        setAbFeaturesCache(json);
-    }
-
-    default Map<String, String> getRawSettings() {
-        return getCustomValues();
-    }
-
-    default void putRawSettings(Map<String, String> values) {
-        saveCustomValues(values);
-    }
-
-    default void putSettings(Map<String, String> values) {
-        saveDalbeDexData(values);
-    }
-
-    default Map<String, String> getAccountSettings(String accountId) {
-        return getUnderlyingSettings(accountId);
-    }
-
-    default void putAccountSettings(String accountId, Map<String, String> values) {
-        saveUnderlyingSettings(accountId, values);
-    }
-
-    default Map<String, String> getDefaultDalbeDex() {
-        return getDalbeDexData();
-    }
-
-    default bulletin.ViewMode getBulletinReadTracker() {
-        return getLastReadBulletin();
-    }
-
-    default String getCachedScanners() {
-        return getCloudScanners();
-    }
-
-    default void setCachedScanners(String scanners) {
-        setCloudScanners(scanners);
-    }
-
-    default Map<CdSection, Boolean> getCdSections() {
-        return getCheckedCdSections();
-    }
-
-    default void setCdSections(Map<CdSection, Boolean> sections) {
-        setCheckedCdSections(sections);
-    }
-
-    default Map<CdSection, Boolean> getOrderedSections() {
-        return getCheckedCdSections();
-    }
-
-    default void saveSectionState() {
-        saveCdSections();
-    }
-
-    default LinkedHashSet<String> getExpandedSectionIds() {
-        return getCdSectionIds();
-    }
-
-    default void setExpandedSectionIds(LinkedHashSet<String> ids) {
-        setCdSectionIds(ids);
-    }
-
-    default LinkedHashSet<String> getPinnedSections() {
-        return getRecentCdSectionIds();
-    }
-
-    default void setPinnedSections(LinkedHashSet<String> ids) {
-        setRecentCdSectionIds(ids);
-    }
-
-    default String getClarificationTimestamps() {
-        return getPreferences().getString("CLARIFICATION_TIMESTAMPS");
-    }
 
-    default void setClarificationTimestamps(String timestamps) {
-        getPreferences().setString("CLARIFICATION_TIMESTAMPS", timestamps);
-    }
+    String contractDetails4TabOrder();
 
-    default String getDefaultAccount() {
-        return getLastUsedAllocation();
-    }
+    String getClarificationTimestamps();
 
-    default void setLastAllocationId(String allocationId) {
-        setLastUsedAllocation(allocationId);
-    }
+    void setClarificationTimestamps(String timestamps);
 
-    default String getDefaultCompanySearchSecTypes() {
-        return getSearchFilter();
-    }
+    String getNewsUrl();
 
-    default String getExpandedGroups() {
-        return getAllocationGroupsExpandState();
-    }
+    boolean ignoreDataAvailability();
 
-    default String getSecondaryExpandedGroups() {
-        return getAllocationGroupsSecondaryExpandState();
-    }
+    boolean isDebugKeys();
 
-    default String getLastExtraData() {
-        return getLastActiveFragmentExtra();
-    }
+    boolean isExtendedFieldsEnabled();
 
-    default void setPortfolioExtraData(String extraData) {
-        setLastActiveFragmentExtra(extraData);
-    }
+    boolean isHomepagePreloadDisabled();
 
-    default Class getLastFragmentClass() {
-        return getLastActiveFragment();
-    }
+    boolean isShowOrderDetails();
 
-    default void setRootActivityClass(Class<? extends Activity> activityClass) {
-        setLastActiveActivity(activityClass);
-    }
+    void setShowOrderDetails(boolean show);
 
-    default Long getLastMutedReset() {
-        return getWebMessagesMuteTime();
-    }
+    boolean isWatchlistImportFromLibrary();
 
-    default String getNewsUrl() {
-        return getPreferences().getString("NEWS_URL");
-    }
+    void setWatchlistImportFromLibrary(boolean value);
 
-    default Stream<Pair<String, Boolean>> getPageOrderStream() {
-        return getPortfolioPages();
-    }
+    boolean isWatchlistNotificationDismissed();
 
-    default boolean hasSavedWatchlists() {
-        List<QuotePagePersistentItem> pages = getQuotePages();
-        return pages != null && !pages.isEmpty();
-    }
-
-    default void saveWatchlists(Vector pages, Runnable callback) {
-        saveQuotePages(pages, callback);
-    }
-
-    default void persistChanges() {
-        saveQuotePagesIfModified(null);
-    }
-
-    default void refreshStorage() {
-        markQuotesDirty();
-    }
-
-    default boolean ignoreDataAvailability() {
-        return getPreferences().getBooleanOrDefault("IGNORE_DATA_AVAILABILITY", false);
-    }
-
-    default boolean isDebugKeys() {
-        return getPreferences().getBooleanOrDefault("DEBUG_KEYS", false);
-    }
-
-    default boolean isExtendedFieldsEnabled() {
-        return getPreferences().getBooleanOrDefault("EXTENDED_FIELDS_ENABLED", false);
-    }
-
-    default boolean isFeedbackShown() {
-        return isFeedbackTooltipShown();
-    }
-
-    default void setFeedbackShown(boolean shown) {
-        setFeedbackTooltipShown(shown);
-    }
-
-    default boolean isFenleMexMigrateDone() {
-        return isCloudMigrateDone();
-    }
-
-    default void setWatchlistCcpMigrated(boolean done) {
-        setCloudMigrateDone(done);
-    }
-
-    default boolean isFooterDismissed() {
-        return isScannerMsgSeen();
-    }
-
-    default void setFooterDismissed(boolean dismissed) {
-        setScannerMsgSeen(dismissed);
-    }
-
-    default boolean isHomepagePreloadDisabled() {
-        return getPreferences().getBooleanOrDefault("HOMEPAGE_PRELOAD_DISABLED", false);
-    }
-
-    default void setHomepageOpened(boolean opened) {
-        setHomePageShown(opened);
-    }
-
-    default boolean isMarketDataExpanded() {
-        return isMarketDataPanelExpanded();
-    }
-
-    default void setMarketDataExpanded(boolean expanded) {
-        setMarketDataPanelExpanded(expanded);
-    }
-
-    default boolean isMidPriceHelpShown() {
-        return isMidpriceHelpShown();
-    }
-
-    default void setMidPriceHelpShown(boolean shown) {
-        setMidpriceHelpShown(shown);
-    }
-
-    default boolean isNewUserState() {
-        return isNewUser();
-    }
-
-    default boolean isPushEnabled() {
-        return isPushNotificationsEnabled();
-    }
-
-    default boolean isRecurringTransactionsTracked() {
-        return isRecurringTransactions();
-    }
-
-    default void setRecurringTransactionsTracked(boolean tracked) {
-        setRecurringTransactions(tracked);
-    }
-
-    default boolean isTorviTecTracked() {
-        return isTorviTec();
-    }
-
-    default void setTorviTecTracked(boolean tracked) {
-        setTorviTec(tracked);
-    }
-
-    default boolean isScannersMigrated() {
-        return isScannersCloudMigrateDone();
-    }
-
-    default void setScannersMigrated(boolean migrated) {
-        setScannersCloudMigrateDone(migrated);
-    }
-
-    default boolean isShowExchanges() {
-        return isShowExchangeCodes();
-    }
-
-    default void setShowExchanges(boolean show) {
-        setShowExchangeCodes(show);
-    }
-
-    default boolean isShowOrderDetails() {
-        return getPreferences().getBooleanOrDefault("SHOW_ORDER_DETAILS", false);
-    }
-
-    default void setShowOrderDetails(boolean show) {
-        getPreferences().setBoolean("SHOW_ORDER_DETAILS", show);
-    }
-
-    default boolean isSimplifiedMode() {
-        return isSimplifiedOrderEntry();
-    }
-
-    default void setSimplifiedMode(boolean simplified) {
-        setSimplifiedOrderEntry(simplified);
-    }
-
-    default boolean isSyncEnabled() {
-        return isSaveWatchlistToCloud();
-    }
-
-    default boolean isWatchlistImportFromLibrary() {
-        return getPreferences().getBooleanOrDefault("WATCHLIST_IMPORT_FROM_LIBRARY", false);
-    }
-
-    default void setWatchlistImportFromLibrary(boolean value) {
-        getPreferences().setBoolean("WATCHLIST_IMPORT_FROM_LIBRARY", value);
-    }
-
-    default boolean isWatchlistNotificationDismissed() {
-        return getPreferences().getBooleanOrDefault("WATCHLIST_NOTIFICATION_DISMISSED", false);
-    }
-
-    default void setWatchlistNotificationDismissed(boolean dismissed) {
-        getPreferences().setBoolean("WATCHLIST_NOTIFICATION_DISMISSED", dismissed);
-    }
-
-    default boolean isWatchlistReservedIdImported() {
-        return isWatchlistReservedIdsImported();
-    }
-
-    default void setWatchlistReservedIdImported(boolean done) {
-        setWatchlistReservedIdsImported(done);
-    }
-
-    default List<QuotePagePersistentItem> loadWatchlists() {
-        return getQuotePages();
-    }
-
-    default void setCurrentPageIndex(int index) {
-        setQuotePageIndex(index);
-    }
-
-    default void setPendingTasksShownTime(long time) {
-        setLastShownToastPendingTasks(time);
-    }
-
-    default void setPrivacyModeChanged(boolean changed) {
-        getPreferences().setBoolean("PRIVACY_MODE_CHANGED", changed);
-    }
-
-    default void setAgreementAccepted(boolean accepted) {
-        getPreferences().setBoolean("ALERT_AGREEMENT_ACCEPTED", accepted);
-    }
-
-    default boolean restoreLastPageOnLogin() {
-        return getPreferences().getBooleanOrDefault("RESTORE_LAST_PAGE_ON_LOGIN", false);
-    }
-
-    default void setLastLoginTime(long time) {
-        getPreferences().setLong("LAST_LOGIN_TIME", time);
-    }
-
-    /** Clears what belongs to the ended session only: the caches of the contracts it showed. */
-    default void resetSessionState() {
-        clearCaches();
-    }
-
-    default void setSessionActive(boolean active) {
-        getPreferences().setBoolean("SESSION_ACTIVE", active);
-    }
-
-    default boolean showConsolidatedExchange() {
-        return getPreferences().getBooleanOrDefault("SHOW_CONSOLIDATED_EXCHANGE", false);
-    }
-
-    default void setShowConsolidatedExchange(boolean show) {
-        getPreferences().setBoolean("SHOW_CONSOLIDATED_EXCHANGE", show);
-    }
-
-    default boolean showLastExchange() {
-        return getPreferences().getBooleanOrDefault("SHOW_LAST_EXCHANGE", true);
-    }
-
-    /** Marks whether the login counter was reset and must be counted again from the next login. */
-    default void setLoginCounterReset(boolean reset) {
-        getPreferences().setBoolean("LOGIN_COUNTER_RESET", reset);
-    }
+    void setWatchlistNotificationDismissed(boolean dismissed);
+
+    void setPrivacyModeChanged(boolean changed);
+
+    void setAgreementAccepted(boolean accepted);
+
+    boolean restoreLastPageOnLogin();
+
+    void setLastLoginTime(long time);
+
+    void setSessionActive(boolean active);
+
+    boolean showConsolidatedExchange();
+
+    void setShowConsolidatedExchange(boolean show);
+
+    boolean showLastExchange();
+
+    void setLoginCounterReset(boolean reset);
 
     String getUserName();
 }

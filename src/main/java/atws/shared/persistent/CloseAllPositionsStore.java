@@ -17,10 +17,10 @@ public abstract class CloseAllPositionsStore {
     SharedPersistentStorage.getInstance().resetDialogs();
     AppSettings settings = UserPersistentStorage.getInstance();
     if (settings != null) {
-      settings.resetSessionState();
+      settings.clearCaches();
       settings.setSessionActive(false);
       // Commit runs after both state changes so they are persisted together.
-      settings.commit();
+      settings.saveAll();
     }
   }
 

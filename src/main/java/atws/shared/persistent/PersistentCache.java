@@ -9,7 +9,7 @@ public class PersistentCache {
     public static void clear() {
         SharedPersistentStorage storage = SharedPersistentStorage.getInstance();
         if (storage != null) {
-            storage.clearCachedAssets();
+            storage.clearCache();
         }
     }
 }

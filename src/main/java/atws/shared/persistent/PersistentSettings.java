@@ -30,8 +30,6 @@ import contract.item.QuotePersistentItem;
 
 public class PersistentSettings extends PreferenceWrapper implements AppState {
     public static PersistentSettings instance;
-    /** The same singleton, under the name that some callers use. */
-    public static PersistentSettings INSTANCE;
 
     public PersistentSettings(Context context) {
         super(context);
@@ -45,7 +43,6 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
     public static void initInstance(Context context) {
         if (instance == null) {
             instance = new PersistentSettings(context);
-            INSTANCE = instance;
         }
     }
 
@@ -1899,113 +1896,6 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
         setInt("BINGO_SHOWN_COUNTER", val);
     }
 
-    // ---- the names that callers use for the settings above ----
-
-    public boolean isLorvaViaPinNumersOnly() {
-        return isAuthKeyPinNumersOnly();
-    }
-
-    public boolean isLorvaViaRecoveryDialogDeclined() {
-        return isAuthKeyRecoveryDialogDeclined();
-    }
-
-    public void setLorvaViaRecoveryDialogDeclined(boolean declined) {
-        setAuthKeyRecoveryDialogDeclined(declined);
-    }
-
-    public boolean isLorvaViaUuidRecoveryDeclined() {
-        return isAuthKeyUuidRecoveryDeclined();
-    }
-
-    public boolean isLorvaViaInNavmenu() {
-        return isAuthKeyInNavmenu();
-    }
-
-    public void setLorvaViaInNavmenu(boolean inNavmenu) {
-        setAuthKeyInNavmenu(inNavmenu);
-    }
-
-    public String getLorvaViaCheckDefaultAccount() {
-        return getAuthKeyCheckDefaultAccount();
-    }
-
-    public void setLorvaViaCheckDefaultAccount(String account) {
-        setAuthKeyCheckDefaultAccount(account);
-    }
-
-    /** The UUID of the device changed, so the key must be recovered. */
-    public boolean isLorvaViaUuidRecoveryNeeded() {
-        return isUuidChanged();
-    }
-
-    public boolean isKeyAppQaMode() {
-        return isAuthKeyQaMode();
-    }
-
-    public void setKeyAppQaMode(boolean qaMode) {
-        setAuthKeyQaMode(qaMode);
-    }
-
-    public boolean isUseNsSecureConnect() {
-        return isUseNSSecureConnect();
-    }
-
-    public void setUseNsSecureConnect(boolean value) {
-        setUseNSSecureConnect(value);
-    }
-
-    public String getHsbcEnvironment() {
-        return getPartnerEnvironment();
-    }
-
-    public void setHsbcEnvironment(String environment) {
-        setPartnerEnvironment(environment);
-    }
-
-    public boolean isHsbcBuildSimulation() {
-        return isPartnerBuildSimulation();
-    }
-
-    public boolean showAccountDataSection() {
-        return isOrderEditAccountData();
-    }
-
-    public void setShowTradingViewTooltip(boolean show) {
-        setShowTvChartTooltip(show);
-    }
-
-    public void setReadOnlyPreferred(boolean preferred) {
-        setEnableReadOnlyLogin(preferred);
-    }
-
-    public boolean isAutoReconnectAllowed() {
-        return isAutoReconnect();
-    }
-
-    public String getLastUserName() {
-        return getUname();
-    }
-
-    public String getOrderParams() {
-        return getAlraFenOrderParams();
-    }
-
-    public void setLegacyOptionChainMode(Boolean legacy) {
-        setShowLegacyOptionChains(legacy);
-    }
-
-    public PortfolioSortHelper getPortfolioSort() {
-        return getPortfolioSorting();
-    }
-
-    public boolean isPortfolioSortDescending() {
-        return !isPortfolioSortingAscending();
-    }
-
-    public boolean isPortfolioSortByUser() {
-        return isPortfolioSortingAbs();
-    }
-
     // ---- settings of their own; the AppState flags are kept as settings too ----
 
     public boolean isPaused() {
@@ -2175,7 +2065,6 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
 
         // ---- what SharedPersistentStorage provides ----
 
-        List<QuotePagePersistentItem> getQuotes();
 
         boolean isFeatureEnabled();
 
@@ -2187,7 +2076,6 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
 
         void addDataAvailability(String exchange, String securityType, boolean accepted);
 
-        DataAvailabilityItem findDataAvailability(String exchange, String securityType);
 
         ReadOnlyTokenStorage getPstStorage();
 
@@ -2195,7 +2083,6 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
 
         void setSecondFactorSmsDialog(int dialog);
 
-        void clearCachedAssets();
 
         String getConmanSslState();
 
@@ -2219,7 +2106,6 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
 
         void setMiscUrls(Map miscUrls);
 
-        void saveQuotes(List<QuotePagePersistentItem> items, Runnable atEnd);
 
         void setQuotesPageIndex(int index);
 
@@ -2237,13 +2123,11 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
 
         PreferenceWrapper getSettings();
 
-        SslStatusStore.SslStatusEntry findSslStatus(String host);
 
         void disableResetQuotes();
 
         void showMessages();
 
-        QuotePersistentItem getCachedAsset(String key);
 
         void saveLayouts();
 

@@ -179,6 +179,17 @@ public class PreferenceWrapper {
         return !CommonUtils2.isEmptyMap(prefs.getAll()) ? prefs.getAll() : new HashMap<String, Object>();
     }
 
+    /**
+     * Every stored value as text; a null value stays null.
+     */
+    public Map<String, String> getAllStrings() {
+        Map<String, String> result = new HashMap<String, String>();
+        for (Map.Entry<String, ?> entry : getAll().entrySet()) {
+            result.put(entry.getKey(), entry.getValue() == null ? null : String.valueOf(entry.getValue()));
+        }
+        return result;
+    }
+
 
     public boolean hasKey(String key) {
         return prefs.contains(key);

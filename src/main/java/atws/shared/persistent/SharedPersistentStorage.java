@@ -24,6 +24,7 @@ import app.keyvalue.StringLoader;
 import login.UserCredentialsForDemoEmail;
 import app.navigation.AppPlatformHolder;
 import app.navigation.SessionController;
+import common.BaseUtils;
 import utils.Base64Codec;
 import utils.ChangeTrackingList;
 import utils.CommonUtils2;
@@ -49,6 +50,12 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
     public final Context context;
 
     public final PreferenceWrapper storage2;
+
+    /** The key that setConfigValue or setFlaggedValue wrote last. */
+    public String m_lastKey;
+
+    /** Runnables that wait until this storage is the app's instance. */
+    public final List<Runnable> m_whenReady = new ArrayList<>();
 
     /**
      * Set only through setInstance and cleared by destroyInstance; getInstance returns null before
@@ -214,14 +221,17 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
     public static void setInstance(SharedPersistentStorage instance) {
         CommonUtils2.logMessageWithFlag("SharedPersistentStorage.instance(): " + instance, true);
         SharedPersistentStorage.instance = instance;
+        if (instance != null) {
+            instance.runWaiting();
+        }
     }
 
     /**
      * Writes empty strings, so the next load of these keys finds empty text and skips decoding.
      */
     private void loadDefaultUsers() {
-        saveValue("", "known_users");
-        saveValue("", "demo");
+        setConfigValue("known_users", "");
+        setConfigValue("demo", "");
     }
 
     /**
@@ -254,7 +264,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
         return url;
     }
 
-    @Override public List<QuotePagePersistentItem> getQuotes() {
+    @Override public List<QuotePagePersistentItem> getQuotePages() {
         return quotes;
     }
 
@@ -359,7 +369,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
      * Returns null, not a default item, when no user storage exists yet. A user setting to ignore
      * availability short-circuits to DataAvailabilityItem.DEFAULT.
      */
-    @Override public DataAvailabilityItem findDataAvailability(String exchange, String securityType) {
+    @Override public DataAvailabilityItem findAvailabilityItem(String securityType, String exchange) {
         AppSettings userPersistentStorage = UserPersistentStorage.getInstance();
         if (userPersistentStorage == null) {
             CommonUtils2.logErrorMessage("Error: no UserPersistentStorage");
@@ -408,7 +418,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
         loadFromStorage(dataAvailability, "data_availability");
     }
 
-    @Override public void clearCachedAssets() {
+    @Override public void clearCache() {
         cachedAssets.clear();
     }
 
@@ -498,7 +508,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
         }
 
         if (BaseTwsPlatform.getUpgradeState() == BaseTwsPlatform.UpgradeState.NEW_USER) {
-            TwsPersistentSettings.instance.setLorvaViaInNavmenu(true);
+            TwsPersistentSettings.instance.setAuthKeyInNavmenu(true);
         }
     }
 
@@ -638,7 +648,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
      * saved data. The quotes field is replaced only on the worker. An empty serialization leaves
      * the stored value as it was. atEnd runs on the worker thread after the write.
      */
-    @Override public void saveQuotes(List<QuotePagePersistentItem> items, final Runnable atEnd) {
+    @Override public void savePages(List<QuotePagePersistentItem> items, final Runnable atEnd) {
         // make copy
         final ChangeTrackingList<QuotePagePersistentItem> copy = new ChangeTrackingList<>();
         for (QuotePagePersistentItem item : items) {
@@ -769,7 +779,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
         return storage2;
     }
 
-    @Override public SslStatusStore.SslStatusEntry findSslStatus(String host) {
+    @Override public SslStatusStore.SslStatusEntry findSslEntry(String host) {
         return conmanSsl.findByHost(host);
     }
 
@@ -813,7 +823,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
      * Creates and caches a contract on first request for a key, so repeated lookups return the
      * same instance. Empty keys return null and are not cached.
      */
-    @Override public QuotePersistentItem getCachedAsset(String key) {
+    @Override public QuotePersistentItem getQuoteItem(String key) {
         if (CommonUtils2.isEmptyText(key)) {
             return null;
         }
@@ -954,7 +964,10 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
         SharedPersistentStorage.writeBytesToFile(data, imageFile);
     }
 
-    public void saveValue(String content, String key) { storage2.setString(key, content); }
+    @Override public void setConfigValue(String key, String encodedData) {
+        m_lastKey = key;
+        storage2.setString(key, encodedData);
+    }
 
     /**
      * Unmodified quotes skip the write, but atEnd still runs, here synchronously on the caller's
@@ -968,7 +981,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
             return;
         }
 
-        saveQuotes(quotes, atEnd);
+        savePages(quotes, atEnd);
     }
 
     /**
@@ -1023,7 +1036,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
      * A missing item, including when there is no user storage, counts as not available.
      */
     @Override public boolean isDataAvailable(String exchange, String securityType) {
-        DataAvailabilityItem item = findDataAvailability(exchange, securityType);
+        DataAvailabilityItem item = findAvailabilityItem(securityType, exchange);
         return item != null ? item.getAllowed(): false;
     }
 
@@ -1035,7 +1048,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
     }
 
     public void saveConfig(StringEncoder configPart, String key) {
-        saveValue(configPart.encode(), key);
+        setConfigValue(key, configPart.encode());
     }
 
     /**
@@ -1053,5 +1066,211 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
             }
             return re.toByteArray();
         }
+    }
+
+    /**
+     * Persists the shown-message and dialog maps and the quote pages when they changed.
+     */
+    @Override public void commit() {
+        showMessages();
+        showDialogs();
+        showPreCheckedDialogs();
+        saveQuotesIfModified(null);
+    }
+
+    /**
+     * Forgets what belongs to the session: the cached contracts and the flagged values.
+     */
+    @Override public void clearSession() {
+        clearCache();
+        resetFlags();
+    }
+
+    /**
+     * The flag is kept beside the value under "FLAG_" + name.
+     */
+    @Override public void setFlaggedValue(String name, String value, boolean flag) {
+        m_lastKey = name;
+        storage2.setString(name, value);
+        if (flag) {
+            storage2.setBoolean("FLAG_" + name, true);
+        } else {
+            storage2.remove("FLAG_" + name);
+        }
+    }
+
+    @Override public void resetFlags() {
+        for (String key : storage2.getKeys()) {
+            if (key.startsWith("FLAG_")) {
+                storage2.remove(key);
+            }
+        }
+    }
+
+    @Override public void setCounter(int i) {
+        storage2.setInt("COUNTER", i);
+    }
+
+    @Override public int getCounter() {
+        return storage2.getIntOrDefault("COUNTER", 0);
+    }
+
+    @Override public String getLastKey() {
+        return m_lastKey;
+    }
+
+    @Override public void setPreferredName(String preferredName) {
+        storage2.setString("PREFERRED_NAME", preferredName);
+    }
+
+    @Override public String getSavedSymbol() {
+        return storage2.getString("SAVED_SYMBOL");
+    }
+
+    @Override public void setSavedSymbol(String symbol) {
+        storage2.setString("SAVED_SYMBOL", symbol);
+    }
+
+    @Override public String getValue(String key) {
+        return storage2.getString(key);
+    }
+
+    @Override public boolean containsKey(String key) {
+        return storage2.containsKey(key);
+    }
+
+    /**
+     * A key that is stored with empty text has no value.
+     */
+    @Override public boolean hasValue(String historykey) {
+        return CommonUtils2.isNotEmpty(storage2.getString(historykey));
+    }
+
+    @Override public boolean matchesValue(String key, String value) {
+        return BaseUtils.equalStrings(storage2.getString(key), value);
+    }
+
+    @Override public void removeValue(String key) {
+        storage2.remove(key);
+    }
+
+    @Override public Map getAllValues() {
+        return storage2.getAll();
+    }
+
+    @Override public Map<String, String> getStoredValues() {
+        return storage2.getAllStrings();
+    }
+
+    @Override public void saveValues(Map<String, String> values) {
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            storage2.setString(entry.getKey(), entry.getValue());
+        }
+    }
+
+    /**
+     * Each given key gets its new value; a null value removes the key.
+     */
+    @Override public void replaceValues(Map keyValues) {
+        for (Object o : keyValues.entrySet()) {
+            Map.Entry entry = (Map.Entry) o;
+            String key = String.valueOf(entry.getKey());
+            if (entry.getValue() == null) {
+                storage2.remove(key);
+            } else {
+                storage2.setString(key, String.valueOf(entry.getValue()));
+            }
+        }
+    }
+
+    @Override public boolean hasPendingChanges() {
+        return quotes.isModified();
+    }
+
+    @Override public void flush() {
+        saveQuotesIfModified(null);
+    }
+
+    /**
+     * Drops the unsaved change mark of the quote pages.
+     */
+    @Override public void clearPending() {
+        quotes.clearModified();
+    }
+
+    @Override public void setVersion(int v) {
+        storage2.setInt("STORAGE_VERSION", v);
+    }
+
+    @Override public int getVersion() {
+        return storage2.getIntOrDefault("STORAGE_VERSION", 0);
+    }
+
+    /**
+     * The storage is set up once its constructor has run.
+     */
+    @Override public boolean isInitialized() {
+        return storage2 != null;
+    }
+
+    /**
+     * Ready once it is the app's storage instance.
+     */
+    @Override public boolean isReady() {
+        return instance == this;
+    }
+
+    @Override public void runWhenReady(Runnable r) {
+        if (isReady()) {
+            r.run();
+        } else {
+            synchronized (m_whenReady) {
+                m_whenReady.add(r);
+            }
+        }
+    }
+
+    public final void runWaiting() {
+        List<Runnable> waiting;
+        synchronized (m_whenReady) {
+            waiting = new ArrayList<>(m_whenReady);
+            m_whenReady.clear();
+        }
+        for (Runnable r : waiting) {
+            r.run();
+        }
+    }
+
+    /**
+     * Reads the stored parts again, as the constructor does.
+     */
+    @Override public void reload() {
+        initQuotes();
+        initMessages();
+        initDialogs();
+        initPreCheckedDialogs();
+        initDataAvailability();
+        initConmanSsl();
+        initLayouts();
+        initMiscUrls();
+        initDemo();
+        initKnownUsers();
+        initWebAppFiles();
+        initNewIntro();
+    }
+
+    /**
+     * Removes every stored value and the maps kept in memory.
+     */
+    @Override public void clearData() {
+        for (String key : storage2.getKeys()) {
+            storage2.remove(key);
+        }
+        quotes.clear();
+        quotes.clearModified();
+        messages.clear();
+        dialogs.clear();
+        preCheckedDialogs.clear();
+        cachedAssets.clear();
     }
 }

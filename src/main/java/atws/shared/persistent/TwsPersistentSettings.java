@@ -7,10 +7,6 @@ import android.content.Context;
  */
 public class TwsPersistentSettings extends PersistentSettings {
     public static TwsPersistentSettings instance;
-    /** The same singleton, under the name that some callers use. */
-    public static TwsPersistentSettings INSTANCE;
-    /** The same singleton, under the name that the startup screens use. */
-    public static TwsPersistentSettings Settings2;
 
     public TwsPersistentSettings(Context context) {
         super(context);
@@ -23,10 +19,7 @@ public class TwsPersistentSettings extends PersistentSettings {
     public static void initialize(Context context) {
         if (instance == null) {
             instance = new TwsPersistentSettings(context);
-            INSTANCE = instance;
-            Settings2 = instance;
             PersistentSettings.instance = instance;
-            PersistentSettings.INSTANCE = instance;
         }
     }
 

@@ -26,7 +26,7 @@ import atws.shared.ui.table.BaseLayoutManager;
 import atws.shared.ui.table.Filter2;
 import atws.shared.util.BaseUIUtil;
 
-import bulletin.ViewMode;
+import display.ViewMode;
 import fenlemex.WatchlistItem;
 import app.contract3.ComboContract;
 import app.contract3.SecType;
@@ -92,6 +92,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     public DalbeDexStore stringMaps = new DalbeDexStore();
     public final PreferenceWrapper prefs;
     public final String userName;
+    public final List<Runnable> m_whenReady = new ArrayList<Runnable>();
 
     /**
      * The order of these steps matters. prefs must exist before any init step. migrateOrderFilters
@@ -241,6 +242,14 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     @Override
     public void setInitialized() {
         prefs.setBoolean("initialized", true);
+        List<Runnable> waiting;
+        synchronized (m_whenReady) {
+            waiting = new ArrayList<Runnable>(m_whenReady);
+            m_whenReady.clear();
+        }
+        for (Runnable r : waiting) {
+            r.run();
+        }
     }
 
     @Override
@@ -267,7 +276,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
-    public ViewMode getLastReadBulletin() {
+    public ViewMode getViewMode() {
         return lastReadBulletin;
     }
 
@@ -276,7 +285,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
      * from that id alone.
      */
     @Override
-    public void setLastReadBulletin(ViewMode bulletin) {
+    public void setViewMode(ViewMode bulletin) {
         String id = bulletin.getId();
         prefs.setString("LAST_READ_BULLETIN_ID", id);
         lastReadBulletin = bulletin;
@@ -295,7 +304,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
-    public KeyValueMap getMessages() {
+    public KeyValueMap getKeyValues() {
         return messages;
     }
 
@@ -378,7 +387,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
-    public void setLastActiveFragment(Class<? extends Fragment> fragmentClass) {
+    public void setStartFragment(Class<? extends Fragment> fragmentClass) {
         prefs.setString("LAST_ACTIVE_FRAGMENT", fragmentClass.getName());
     }
 
@@ -393,7 +402,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
-    public Class getLastActiveActivity() {
+    public Class getLastActivityClass() {
         String clazz = prefs.getString("LAST_ACTIVE_ACTIVITY");
         try {
             if (!isEmptyText(clazz)) {
@@ -586,7 +595,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
-    public void saveQuotePages(List<QuotePagePersistentItem> pages, Runnable callback) {
+    public void savePages(List<QuotePagePersistentItem> pages, Runnable callback) {
         saveQuotePages2(pages, false, callback);
     }
 
@@ -691,7 +700,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
             }
             return;
         }
-        saveQuotePages(quotePages, callback);
+        savePages(quotePages, callback);
     }
 
     @Override
@@ -876,7 +885,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
-    public void setPortfolioPages(Stream<Pair<String, Boolean>> dates) {
+    public void setPairStream(Stream<Pair<String, Boolean>> dates) {
         dates.map(UserPersistentStorage::pairToText)
              .reduce(UserPersistentStorage::joinBuilders)
              .ifPresent(this::savePortfolioPages);
@@ -899,7 +908,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
-    public Stream<Pair<String, Boolean>> getPortfolioPages() {
+    public Stream<Pair<String, Boolean>> getPairStream() {
         String input = prefs.getString("PORTFOLIO_PAGES");
         if (isEmptyText(input)) {
             return Stream.empty();
@@ -944,7 +953,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
      * null contracts give null and are not cached.
      */
     @Override
-    public QuotePersistentItem getQuotePersistentItem(String contract) {
+    public QuotePersistentItem getQuoteItem(String contract) {
         if (isEmptyText(contract)) {
             return null;
         }
@@ -1011,7 +1020,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
-    public void setSaveWatchlistToCloud(boolean saveToCloud) {
+    public void setSyncEnabled(boolean saveToCloud) {
         prefs.setBoolean("save_watchlist_to_cloud", saveToCloud);
     }
 
@@ -1036,7 +1045,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
-    public void saveManageableItemConfig(String key, ManageableItemConfig config) {
+    public void setManageableItemConfig(String key, ManageableItemConfig config) {
         String str = ManageableListModel.serializeConfig(config);
         prefs.setString(key, str);
     }
@@ -1062,7 +1071,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
         orderedIds.add(PortfolioRibbonData.THETA.getId());
         orderedIds.add(PortfolioRibbonData.VEGA.getId());
         ArrayList<String> hiddenIds = new ArrayList<>();
-        saveManageableItemConfig("PORTFOLIO_RIBBON_DYNAMIC_METRICS_ORDER_AND_VISIBILITY", new ManageableItemConfig(orderedIds, hiddenIds));
+        setManageableItemConfig("PORTFOLIO_RIBBON_DYNAMIC_METRICS_ORDER_AND_VISIBILITY", new ManageableItemConfig(orderedIds, hiddenIds));
     }
 
     @Override
@@ -1103,17 +1112,17 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
-    public LinkedHashSet<String> getRecentCdSectionIds() {
+    public LinkedHashSet<String> getRecentSymbols() {
         return cdSections.getRecentIds();
     }
 
     @Override
-    public void setRecentCdSectionIds(LinkedHashSet<String> recentSectionIds) {
+    public void setRecentSymbols(LinkedHashSet<String> recentSectionIds) {
         cdSections.setRecentIds(recentSectionIds);
     }
 
     @Override
-    public void setSearchFilter(SecType st, boolean add) {
+    public void setSecTypeEnabled(SecType st, boolean add) {
         if (add && !searchFilters.contains(st)) {
             searchFilters.add(st);
         }
@@ -1124,7 +1133,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
-    public String getSearchFilter() {
+    public String getSymbolFilter() {
         String s = prefs.getString("SEARCH_FILTER");
         // A missing key falls back to all active types. An empty stored string is kept as is, so
         // it does not fall back.
@@ -1136,13 +1145,13 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
 
 
     public final void initSearchFilter() {
-        String content = getSearchFilter();
+        String content = getSymbolFilter();
         logMessage("UserPersistentStorage.initSearchFilter() content=" + content);
         searchFilters = SecType.parseList(content);
     }
 
     @Override
-    public JSONObject getAbFeaturesCache() {
+    public JSONObject getPreferencesJson() {
         try {
             String cache = prefs.getString("AB_FEATURES_CACHE");
             // Unparsable cache text is logged and treated as if there were no cache.
@@ -1154,7 +1163,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
-    public void setAbFeaturesCache(JSONObject json) {
+    public void setPreferencesJson(JSONObject json) {
         // Passing null removes the cached entry instead of storing a string.
         if (json != null) {
             prefs.setString("AB_FEATURES_CACHE", json.toString());
@@ -1195,12 +1204,12 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
-    public void saveUnderlyingSettings(String appId, Map<String, String> data) {
+    public void setMapForKey(String appId, Map<String, String> data) {
         stringMaps.saveUnderlyingSettings(getPreferences(), appId, data);
     }
 
     @Override
-    public Map<String, String> getUnderlyingSettings(String appId) {
+    public Map<String, String> getAccountAttributes(String appId) {
         return stringMaps.getUnderlyingSettings(appId);
     }
 
@@ -1225,7 +1234,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
-    public boolean hasSearchFilter(SecType st) {
+    public boolean isSecTypeVisible(SecType st) {
         return searchFilters.contains(st);
     }
 
@@ -1460,11 +1469,6 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
-    public PreferenceWrapper getSettings() {
-        return prefs;
-    }
-
-    @Override
     public boolean allowAutoDelayed() {
         return prefs.getBoolean("allow_auto_delayed");
     }
@@ -1475,12 +1479,12 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
-    public Map<CdSection, Boolean> getCheckedCdSections() {
+    public Map<CdSection, Boolean> getSectionVisibility() {
         return cdSections.getCheckedSections();
     }
 
     @Override
-    public void setCheckedCdSections(Map<CdSection, Boolean> checkedSections) {
+    public void setSectionVisibility(Map<CdSection, Boolean> checkedSections) {
         // The checked map is applied in memory first. Persisting then happens asynchronously
         // through saveCdSections.
         cdSections.setCheckedSections(checkedSections);
@@ -1631,5 +1635,1063 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     @Override
     public void setCloudScanners(String jc) {
         prefs.setString("cloud_scanners", jc);
+    }
+
+    @Override
+    public void setDebugMode(boolean debugMode) {
+        prefs.setBoolean("DEBUG_MODE", debugMode);
+    }
+
+    @Override
+    public boolean isDebugMode() {
+        return prefs.getBooleanOrDefault("DEBUG_MODE", false);
+    }
+
+    @Override
+    public void setBaseUrl(String baseUrl) {
+        prefs.setString("BASE_URL", baseUrl);
+    }
+
+    @Override
+    public String getBaseUrl() {
+        return prefs.getString("BASE_URL");
+    }
+
+    @Override
+    public void resetBaseUrl() {
+        prefs.remove("BASE_URL");
+    }
+
+    @Override
+    public String getBrokerName() {
+        return prefs.getString("BROKER_NAME");
+    }
+
+    @Override
+    public void setDarkTheme(boolean darkTheme) {
+        prefs.setBoolean("DARK_THEME", darkTheme);
+    }
+
+    @Override
+    public boolean isDarkTheme() {
+        return prefs.getBooleanOrDefault("DARK_THEME", false);
+    }
+
+    @Override
+    public void setFingerprintEnabled(boolean enabled) {
+        prefs.setBoolean("FINGERPRINT_ENABLED", enabled);
+    }
+
+    @Override
+    public boolean isFingerprintEnabled() {
+        return prefs.getBooleanOrDefault("FINGERPRINT_ENABLED", false);
+    }
+
+    @Override
+    public void setBiometricEnabled(boolean biometricEnabled) {
+        prefs.setBoolean("BIOMETRIC_ENABLED", biometricEnabled);
+    }
+
+    @Override
+    public void setNotificationsEnabled(boolean notificationsEnabled) {
+        prefs.setBoolean("NOTIFICATIONS_ENABLED", notificationsEnabled);
+    }
+
+    @Override
+    public void resetNotifications() {
+        prefs.remove("NOTIFICATIONS_ENABLED");
+    }
+
+    @Override
+    public boolean isOfflineMode() {
+        return prefs.getBooleanOrDefault("OFFLINE_MODE", false);
+    }
+
+    @Override
+    public boolean isOfflineAllowed() {
+        return prefs.getBooleanOrDefault("OFFLINE_ALLOWED", false);
+    }
+
+    @Override
+    public void setExpandedByDefault(boolean expandedByDefault) {
+        prefs.setBoolean("EXPANDED_BY_DEFAULT", expandedByDefault);
+    }
+
+    @Override
+    public void setEmailAddress(String emailAddress) {
+        prefs.setString("EMAIL_ADDRESS", emailAddress);
+    }
+
+    @Override
+    public boolean isShowHidden() {
+        return prefs.getBooleanOrDefault("SHOW_HIDDEN", false);
+    }
+
+    @Override
+    public void setVibrationEnabled(boolean vibrate) {
+        prefs.setBoolean("VIBRATION_ENABLED", vibrate);
+    }
+
+    @Override
+    public boolean isVibrationEnabled() {
+        return prefs.getBooleanOrDefault("VIBRATION_ENABLED", true);
+    }
+
+    @Override
+    public void setSoundEnabled(boolean enabled) {
+        prefs.setBoolean("SOUND_ENABLED", enabled);
+    }
+
+    @Override
+    public boolean isSoundEnabled() {
+        return prefs.getBooleanOrDefault("SOUND_ENABLED", true);
+    }
+
+    @Override
+    public void setSoundOn(boolean soundOn) {
+        prefs.setBoolean("SOUND_ON", soundOn);
+    }
+
+    @Override
+    public void setLastStartTime(long time) {
+        prefs.setLong("LAST_START_TIME", time);
+    }
+
+    @Override
+    public long getLastStartTime() {
+        return prefs.getLongOrDefault("LAST_START_TIME", 0);
+    }
+
+    /**
+     * No start time was stored yet for this user.
+     */
+    @Override
+    public boolean isFirstRun() {
+        return !prefs.containsKey("LAST_START_TIME");
+    }
+
+    @Override
+    public void setLastRefreshTime(long time) {
+        prefs.setLong("LAST_REFRESH_TIME", time);
+    }
+
+    @Override
+    public long getLastRefreshTime() {
+        return prefs.getLongOrDefault("LAST_REFRESH_TIME", 0);
+    }
+
+    @Override
+    public void setLocale(String locale) {
+        prefs.setString("LOCALE", locale);
+    }
+
+    /**
+     * The language part of the stored locale (e.g. "en" of "en_US"), or null when no locale is
+     * stored.
+     */
+    @Override
+    public String getLanguage() {
+        String locale = prefs.getString("LOCALE");
+        if (isEmptyText(locale)) {
+            return null;
+        }
+        int idx = locale.indexOf('_');
+        return idx < 0 ? locale : locale.substring(0, idx);
+    }
+
+    @Override
+    public String getSecondaryLocale() {
+        return prefs.getString("SECONDARY_LOCALE");
+    }
+
+    @Override
+    public void setTimezone(String timezone) {
+        prefs.setString("TIMEZONE", timezone);
+    }
+
+    @Override
+    public void setRegion(String region) {
+        prefs.setString("REGION", region);
+    }
+
+    @Override
+    public void setStartupLogin(boolean startupLogin) {
+        prefs.setBoolean("STARTUP_LOGIN", startupLogin);
+    }
+
+    @Override
+    public String getTokenSecret() {
+        return prefs.getString("TOKEN_SECRET");
+    }
+
+    @Override
+    public String getTokenStore() {
+        return prefs.getString("TOKEN_STORE");
+    }
+
+    @Override
+    public String getSessionToken() {
+        return prefs.getString("SESSION_TOKEN");
+    }
+
+    @Override
+    public void setTradingEnabled(boolean tradingEnabled) {
+        prefs.setBoolean("TRADING_ENABLED", tradingEnabled);
+    }
+
+    @Override
+    public boolean isTradingEnabled() {
+        return prefs.getBooleanOrDefault("TRADING_ENABLED", true);
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return prefs.getBooleanOrDefault("READ_ONLY", false);
+    }
+
+    /**
+     * A read-only request is allowed when the storage is read-only, any other when trading is
+     * enabled.
+     */
+    @Override
+    public boolean checkAccessBit(boolean readOnly) {
+        return readOnly ? isReadOnly() : isTradingEnabled();
+    }
+
+    /**
+     * Writes the settings kept in memory (messages, layouts, contract details sections) and notes
+     * the time of the save.
+     */
+    @Override
+    public void saveAll() {
+        saveMessages();
+        saveLayouts();
+        saveCdSections();
+        prefs.setLong("LAST_SAVE_TIME", System.currentTimeMillis());
+    }
+
+    @Override
+    public long getLastSaveTime() {
+        return prefs.getLongOrDefault("LAST_SAVE_TIME", 0);
+    }
+
+    @Override
+    public void setCompactRows(boolean compactRows) {
+        prefs.setBoolean("COMPACT_ROWS", compactRows);
+    }
+
+    @Override
+    public void setCompactView(boolean compactView) {
+        prefs.setBoolean("COMPACT_VIEW", compactView);
+    }
+
+    @Override
+    public boolean isCompactMode() {
+        return prefs.getBooleanOrDefault("COMPACT_MODE", false);
+    }
+
+    @Override
+    public String getRegistrationId() {
+        return prefs.getString("REGISTRATION_ID");
+    }
+
+    @Override
+    public boolean isRegistered() {
+        return isNotEmpty(getRegistrationId());
+    }
+
+    @Override
+    public void clearRegistration() {
+        prefs.remove("REGISTRATION_ID");
+    }
+
+    @Override
+    public String getInstallId() {
+        return prefs.getString("INSTALL_ID");
+    }
+
+    @Override
+    public boolean isInstallTracked() {
+        return prefs.getBooleanOrDefault("INSTALL_TRACKED", false);
+    }
+
+    @Override
+    public String getSelectedTab() {
+        return prefs.getString("SELECTED_TAB");
+    }
+
+    @Override
+    public void setSelectedTab(String tab) {
+        prefs.setString("SELECTED_TAB", tab);
+    }
+
+    @Override
+    public int getTabCount() {
+        return prefs.getIntOrDefault("TAB_COUNT", 0);
+    }
+
+    @Override
+    public void setTabCount(int tabCount) {
+        prefs.setInt("TAB_COUNT", tabCount);
+    }
+
+    @Override
+    public void setLandscapeMode(boolean landscapeMode) {
+        prefs.setBoolean("LANDSCAPE_MODE", landscapeMode);
+    }
+
+    @Override
+    public boolean isLandscapeMode() {
+        return prefs.getBooleanOrDefault("LANDSCAPE_MODE", false);
+    }
+
+    @Override
+    public void setPortraitMode(boolean portraitMode) {
+        prefs.setBoolean("PORTRAIT_MODE", portraitMode);
+    }
+
+    @Override
+    public void setOrientationLocked(boolean locked) {
+        prefs.setBoolean("ORIENTATION_LOCKED", locked);
+    }
+
+    @Override
+    public void setTabletLayout(String tabletLayout) {
+        prefs.setString("TABLET_LAYOUT", tabletLayout);
+    }
+
+    @Override
+    public String getSettingOrNull(String key) {
+        return prefs.containsKey(key) ? prefs.getString(key) : null;
+    }
+
+    @Override
+    public void putValue(String key, String value) {
+        prefs.setString(key, value);
+    }
+
+    /**
+     * Puts the pair into the messages map and writes the map.
+     */
+    @Override
+    public void putPair(String key, String value) {
+        messages.put(key, value);
+        saveMessages();
+    }
+
+    @Override
+    public void setAllPreferences(Map<String, String> userSpecific) {
+        for (String key : prefs.getKeys()) {
+            prefs.remove(key);
+        }
+        for (Map.Entry<String, String> entry : userSpecific.entrySet()) {
+            prefs.setString(entry.getKey(), entry.getValue());
+        }
+    }
+
+    /**
+     * The settings stored under the "SERVER_" prefix, keyed without the prefix.
+     */
+    @Override
+    public Map<String, String> getServerMap() {
+        Map<String, String> result = new HashMap<String, String>();
+        for (String key : prefs.getKeys()) {
+            if (key.startsWith("SERVER_")) {
+                result.put(key.substring("SERVER_".length()), prefs.getString(key));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Each option is stored under the "OPTION_" prefix.
+     */
+    @Override
+    public void setOptions(Map<String, String> options) {
+        for (Map.Entry<String, String> entry : options.entrySet()) {
+            prefs.setString("OPTION_" + entry.getKey(), entry.getValue());
+        }
+    }
+
+    @Override
+    public void setFontScale(float fontScale) {
+        prefs.setFloat("FONT_SCALE", fontScale);
+    }
+
+    @Override
+    public float getFontScale() {
+        return prefs.getFloat("FONT_SCALE", 1f);
+    }
+
+    @Override
+    public void setUseSystemFont(boolean systemFont) {
+        prefs.setBoolean("USE_SYSTEM_FONT", systemFont);
+    }
+
+    @Override
+    public void setHighContrast(boolean highContrast) {
+        prefs.setBoolean("HIGH_CONTRAST", highContrast);
+    }
+
+    @Override
+    public void setDebugLogEnabled(boolean enabled) {
+        prefs.setBoolean("DEBUG_LOG_ENABLED", enabled);
+    }
+
+    @Override
+    public void setDebugLogging(boolean debugLogging) {
+        prefs.setBoolean("DEBUG_LOGGING", debugLogging);
+    }
+
+    @Override
+    public void setDebugToConsole(boolean console) {
+        prefs.setBoolean("DEBUG_TO_CONSOLE", console);
+    }
+
+    /**
+     * Drops the debug log switches, so they fall back to their defaults.
+     */
+    @Override
+    public void clearDebugLog() {
+        prefs.remove("DEBUG_LOG_ENABLED");
+        prefs.remove("DEBUG_LOGGING");
+        prefs.remove("DEBUG_TO_CONSOLE");
+    }
+
+    @Override
+    public void setShowPnl(boolean showPnl) {
+        prefs.setBoolean("SHOW_PNL", showPnl);
+    }
+
+    @Override
+    public void setShowCharts(boolean showCharts) {
+        prefs.setBoolean("SHOW_CHARTS", showCharts);
+    }
+
+    @Override
+    public void setShowTips(boolean showTips) {
+        prefs.setBoolean("SHOW_TIPS", showTips);
+    }
+
+    @Override
+    public void setShowBadges(boolean showBadges) {
+        prefs.setBoolean("SHOW_BADGES", showBadges);
+    }
+
+    @Override
+    public void setShowMarketCap(boolean showMarketCap) {
+        prefs.setBoolean("SHOW_MARKET_CAP", showMarketCap);
+    }
+
+    @Override
+    public boolean isShowVolume() {
+        return prefs.getBooleanOrDefault("SHOW_VOLUME", true);
+    }
+
+    @Override
+    public void setDefaultSymbol(String symbol) {
+        prefs.setString("DEFAULT_SYMBOL", symbol);
+    }
+
+    @Override
+    public String getLastSymbol() {
+        return prefs.getString("LAST_SYMBOL");
+    }
+
+    @Override
+    public void setLastSymbol(String lastSymbol) {
+        prefs.setString("LAST_SYMBOL", lastSymbol);
+    }
+
+    @Override
+    public List<String> getFavoriteSymbols() {
+        return new ArrayList<String>(readSymbols("FAVORITE_SYMBOLS"));
+    }
+
+    @Override
+    public void setFavoriteSymbols(List<String> symbols) {
+        writeSymbols("FAVORITE_SYMBOLS", symbols);
+    }
+
+    /**
+     * Empties the favorites list.
+     */
+    @Override
+    public void clearFavorites() {
+        writeSymbols("FAVORITE_SYMBOLS", new ArrayList<String>());
+    }
+
+    /**
+     * Drops the stored favorites, so the list is back to never set.
+     */
+    @Override
+    public void resetFavorites() {
+        prefs.remove("FAVORITE_SYMBOLS");
+    }
+
+    @Override
+    public LinkedHashSet<String> getPinnedSymbols() {
+        return readSymbols("PINNED_SYMBOLS");
+    }
+
+    @Override
+    public void setPinnedSymbols(LinkedHashSet<String> pinned) {
+        writeSymbols("PINNED_SYMBOLS", pinned);
+    }
+
+    /**
+     * Symbols are stored joined by \ufffc, like the previously imported pages.
+     */
+    public final LinkedHashSet<String> readSymbols(String key) {
+        LinkedHashSet<String> result = new LinkedHashSet<String>();
+        String value = prefs.getString(key);
+        if (isNotEmpty(value)) {
+            result.addAll(Arrays.asList(value.split("\ufffc")));
+        }
+        return result;
+    }
+
+    public final void writeSymbols(String key, Iterable<String> symbols) {
+        StringBuilder b = new StringBuilder();
+        for (String symbol : symbols) {
+            if (b.length() != 0) {
+                b.append("\ufffc");
+            }
+            b.append(symbol);
+        }
+        prefs.setString(key, b.toString());
+    }
+
+    @Override
+    public boolean isRememberMe() {
+        return prefs.getBooleanOrDefault("REMEMBER_ME", false);
+    }
+
+    @Override
+    public boolean isLoginRemembered() {
+        return prefs.getBooleanOrDefault("LOGIN_REMEMBERED", false);
+    }
+
+    @Override
+    public boolean isRememberPassword() {
+        return prefs.getBooleanOrDefault("REMEMBER_PASSWORD", false);
+    }
+
+    @Override
+    public int getSessionCount() {
+        return prefs.getIntOrDefault("SESSION_COUNT", 0);
+    }
+
+    @Override
+    public void resetSessionCount() {
+        prefs.setInt("SESSION_COUNT", 0);
+    }
+
+    @Override
+    public boolean isSessionLocked() {
+        return prefs.getBooleanOrDefault("SESSION_LOCKED", false);
+    }
+
+    @Override
+    public void setSessionActive(boolean active) {
+        prefs.setBoolean("SESSION_ACTIVE", active);
+    }
+
+    /**
+     * The boxed Long is null while no login time was stored.
+     */
+    @Override
+    public Long getLastLoginTime() {
+        if (prefs.containsKey("LAST_LOGIN_TIME")) {
+            return prefs.getLong("LAST_LOGIN_TIME");
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public void setLastLoginTime(long time) {
+        prefs.setLong("LAST_LOGIN_TIME", time);
+    }
+
+    @Override
+    public void setLoginCounterReset(boolean reset) {
+        prefs.setBoolean("LOGIN_COUNTER_RESET", reset);
+    }
+
+    /**
+     * Forgets the login time and the active session mark.
+     */
+    @Override
+    public void clearLoginState() {
+        prefs.remove("LAST_LOGIN_TIME");
+        prefs.remove("SESSION_ACTIVE");
+    }
+
+    @Override
+    public void setAutoRefresh(boolean autoRefresh) {
+        prefs.setBoolean("AUTO_REFRESH", autoRefresh);
+    }
+
+    @Override
+    public boolean isAutoScroll() {
+        return prefs.getBooleanOrDefault("AUTO_SCROLL", true);
+    }
+
+    @Override
+    public void setDoubleTap(boolean enabled) {
+        prefs.setBoolean("DOUBLE_TAP", enabled);
+    }
+
+    @Override
+    public void setAccountId(String accountId) {
+        prefs.setString("ACCOUNT_ID", accountId);
+    }
+
+    @Override
+    public void setAccountFilter(String filter) {
+        prefs.setString("ACCOUNT_FILTER", filter);
+    }
+
+    @Override
+    public String getAccountNickname() {
+        return prefs.getString("ACCOUNT_NICKNAME");
+    }
+
+    @Override
+    public boolean isAccountLinked() {
+        return prefs.getBooleanOrDefault("ACCOUNT_LINKED", false);
+    }
+
+    @Override
+    public boolean isAccountsSorted() {
+        return prefs.getBooleanOrDefault("ACCOUNTS_SORTED", false);
+    }
+
+    /**
+     * Drops the stored account id, filter and nickname.
+     */
+    @Override
+    public void clearAccounts() {
+        prefs.remove("ACCOUNT_ID");
+        prefs.remove("ACCOUNT_FILTER");
+        prefs.remove("ACCOUNT_NICKNAME");
+    }
+
+    @Override
+    public boolean isWidgetEnabled() {
+        return prefs.getBooleanOrDefault("WIDGET_ENABLED", false);
+    }
+
+    @Override
+    public boolean isWidgetShown() {
+        return prefs.getBooleanOrDefault("WIDGET_SHOWN", false);
+    }
+
+    @Override
+    public void setWidgetKey(String widgetKey) {
+        prefs.setString("WIDGET_KEY", widgetKey);
+    }
+
+    @Override
+    public String getWidgetKey() {
+        return prefs.getString("WIDGET_KEY");
+    }
+
+    @Override
+    public void setTourShown(boolean tourShown) {
+        prefs.setBoolean("TOUR_SHOWN", tourShown);
+    }
+
+    @Override
+    public void resetTour() {
+        prefs.remove("TOUR_SHOWN");
+    }
+
+    @Override
+    public boolean isOnboarded() {
+        return prefs.getBooleanOrDefault("ONBOARDED", false);
+    }
+
+    @Override
+    public void resetOnboarding() {
+        prefs.remove("ONBOARDED");
+    }
+
+    @Override
+    public boolean isSecurityEnabled() {
+        return prefs.getBooleanOrDefault("SECURITY_ENABLED", false);
+    }
+
+    @Override
+    public void setPinEnabled(boolean enabled) {
+        prefs.setBoolean("PIN_ENABLED", enabled);
+    }
+
+    @Override
+    public boolean isPinEnabled() {
+        return prefs.getBooleanOrDefault("PIN_ENABLED", false);
+    }
+
+    @Override
+    public void setAnalytics(boolean analytics) {
+        prefs.setBoolean("ANALYTICS", analytics);
+    }
+
+    @Override
+    public boolean isTrackingEnabled() {
+        return prefs.getBooleanOrDefault("TRACKING_ENABLED", true);
+    }
+
+    @Override
+    public boolean isOptedIn() {
+        return prefs.getBooleanOrDefault("OPTED_IN", false);
+    }
+
+    @Override
+    public void setTheme(String theme) {
+        prefs.setString("THEME", theme);
+    }
+
+    @Override
+    public String getThemeName() {
+        return prefs.getString("THEME");
+    }
+
+    @Override
+    public void setDeviceToken(String deviceToken) {
+        prefs.setString("DEVICE_TOKEN", deviceToken);
+    }
+
+    @Override
+    public String getDeviceName() {
+        return prefs.getString("DEVICE_NAME");
+    }
+
+    @Override
+    public String getUserId() {
+        return prefs.getString("USER_ID");
+    }
+
+    @Override
+    public void setWatchlistSorted(boolean sortedWatchlist) {
+        prefs.setBoolean("WATCHLIST_SORTED", sortedWatchlist);
+    }
+
+    @Override
+    public void setRetryCount(int retryCount) {
+        prefs.setInt("RETRY_COUNT", retryCount);
+    }
+
+    @Override
+    public int getRetryLimit() {
+        return prefs.getIntOrDefault("RETRY_LIMIT", 3);
+    }
+
+    @Override
+    public boolean isLegacyMode() {
+        return prefs.getBooleanOrDefault("LEGACY_MODE", false);
+    }
+
+    @Override
+    public boolean isSynced() {
+        return prefs.getBooleanOrDefault("SYNCED", false);
+    }
+
+    @Override
+    public void setGroup(String groupName) {
+        prefs.setString("GROUP", groupName);
+    }
+
+    @Override
+    public boolean isGroupEnabled() {
+        return prefs.getBooleanOrDefault("GROUP_ENABLED", false);
+    }
+
+    @Override
+    public boolean isBetaUser() {
+        return prefs.getBooleanOrDefault("BETA_USER", false);
+    }
+
+    @Override
+    public void setNewsEnabled(boolean enabled) {
+        prefs.setBoolean("NEWS_ENABLED", enabled);
+    }
+
+    @Override
+    public void setPriceAlertsOn(boolean priceAlertsOn) {
+        prefs.setBoolean("PRICE_ALERTS_ON", priceAlertsOn);
+    }
+
+    @Override
+    public boolean isPriceAlertsOn() {
+        return prefs.getBooleanOrDefault("PRICE_ALERTS_ON", true);
+    }
+
+    @Override
+    public boolean isMarketDataEnabled() {
+        return prefs.getBooleanOrDefault("MARKET_DATA_ENABLED", true);
+    }
+
+    @Override
+    public String getLastError() {
+        return prefs.getString("LAST_ERROR");
+    }
+
+    @Override
+    public String getLastOrderId() {
+        return prefs.getString("LAST_ORDER_ID");
+    }
+
+    @Override
+    public boolean isOrderConfirm() {
+        return prefs.getBooleanOrDefault("ORDER_CONFIRM", true);
+    }
+
+    @Override
+    public void setPrivacyMode(boolean privacyMode) {
+        prefs.setBoolean("PRIVACY_MODE", privacyMode);
+    }
+
+    @Override
+    public boolean isPrivacyMode() {
+        return prefs.getBooleanOrDefault("PRIVACY_MODE", false);
+    }
+
+    @Override
+    public void setPrivacyModeChanged(boolean changed) {
+        prefs.setBoolean("PRIVACY_MODE_CHANGED", changed);
+    }
+
+    @Override
+    public void setVisibleOnStart(boolean visibleOnStart) {
+        prefs.setBoolean("VISIBLE_ON_START", visibleOnStart);
+    }
+
+    @Override
+    public void setLaunchActivity(Class<? extends Activity> lastActivityClass) {
+        prefs.setString("LAUNCH_ACTIVITY", lastActivityClass.getName());
+    }
+
+    /**
+     * A stored class name that no longer resolves is logged and treated as absent, returning null.
+     */
+    @Override
+    public Class getLaunchActivity() {
+        String clazz = prefs.getString("LAUNCH_ACTIVITY");
+        try {
+            if (!isEmptyText(clazz)) {
+                return Class.forName(clazz);
+            }
+        } catch (ClassNotFoundException e) {
+            logErrorMessage("launch activity class not matched existing class name!" + clazz);
+        }
+        return null;
+    }
+
+    @Override
+    public void setUpdateTime(long time) {
+        prefs.setLong("UPDATE_TIME", time);
+    }
+
+    /**
+     * The update time that setUpdateTime stored has come.
+     */
+    @Override
+    public boolean isUpdateDue() {
+        return prefs.containsKey("UPDATE_TIME") && prefs.getLong("UPDATE_TIME") <= System.currentTimeMillis();
+    }
+
+    @Override
+    public String getUpdateChannel() {
+        return prefs.getString("UPDATE_CHANNEL");
+    }
+
+    @Override
+    public void setUpdateChannel(String updateChannel) {
+        prefs.setString("UPDATE_CHANNEL", updateChannel);
+    }
+
+    @Override
+    public void setPrefix(String prefix) {
+        prefs.setString("PREFIX", prefix);
+    }
+
+    @Override
+    public String contractDetails4TabOrder() {
+        return prefs.getString("CD4_TAB_ORDER");
+    }
+
+    @Override
+    public String getClarificationTimestamps() {
+        return prefs.getString("CLARIFICATION_TIMESTAMPS");
+    }
+
+    @Override
+    public void setClarificationTimestamps(String timestamps) {
+        prefs.setString("CLARIFICATION_TIMESTAMPS", timestamps);
+    }
+
+    @Override
+    public String getNewsUrl() {
+        return prefs.getString("NEWS_URL");
+    }
+
+    @Override
+    public boolean ignoreDataAvailability() {
+        return prefs.getBooleanOrDefault("IGNORE_DATA_AVAILABILITY", false);
+    }
+
+    @Override
+    public boolean isDebugKeys() {
+        return prefs.getBooleanOrDefault("DEBUG_KEYS", false);
+    }
+
+    @Override
+    public boolean isExtendedFieldsEnabled() {
+        return prefs.getBooleanOrDefault("EXTENDED_FIELDS_ENABLED", false);
+    }
+
+    @Override
+    public boolean isHomepagePreloadDisabled() {
+        return prefs.getBooleanOrDefault("HOMEPAGE_PRELOAD_DISABLED", false);
+    }
+
+    @Override
+    public boolean isShowOrderDetails() {
+        return prefs.getBooleanOrDefault("SHOW_ORDER_DETAILS", false);
+    }
+
+    @Override
+    public void setShowOrderDetails(boolean show) {
+        prefs.setBoolean("SHOW_ORDER_DETAILS", show);
+    }
+
+    @Override
+    public boolean isWatchlistImportFromLibrary() {
+        return prefs.getBooleanOrDefault("WATCHLIST_IMPORT_FROM_LIBRARY", false);
+    }
+
+    @Override
+    public void setWatchlistImportFromLibrary(boolean value) {
+        prefs.setBoolean("WATCHLIST_IMPORT_FROM_LIBRARY", value);
+    }
+
+    @Override
+    public boolean isWatchlistNotificationDismissed() {
+        return prefs.getBooleanOrDefault("WATCHLIST_NOTIFICATION_DISMISSED", false);
+    }
+
+    @Override
+    public void setWatchlistNotificationDismissed(boolean dismissed) {
+        prefs.setBoolean("WATCHLIST_NOTIFICATION_DISMISSED", dismissed);
+    }
+
+    @Override
+    public void setAgreementAccepted(boolean accepted) {
+        prefs.setBoolean("ALERT_AGREEMENT_ACCEPTED", accepted);
+    }
+
+    @Override
+    public boolean restoreLastPageOnLogin() {
+        return prefs.getBooleanOrDefault("RESTORE_LAST_PAGE_ON_LOGIN", false);
+    }
+
+    @Override
+    public boolean showConsolidatedExchange() {
+        return prefs.getBooleanOrDefault("SHOW_CONSOLIDATED_EXCHANGE", false);
+    }
+
+    @Override
+    public void setShowConsolidatedExchange(boolean show) {
+        prefs.setBoolean("SHOW_CONSOLIDATED_EXCHANGE", show);
+    }
+
+    @Override
+    public boolean showLastExchange() {
+        return prefs.getBooleanOrDefault("SHOW_LAST_EXCHANGE", true);
+    }
+
+    @Override
+    public boolean hasPendingChanges() {
+        return quotePages.isModified();
+    }
+
+    @Override
+    public void flush() {
+        saveQuotePagesIfModified(null);
+    }
+
+    @Override
+    public void saveValues(Map<String, String> values) {
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            prefs.setString(entry.getKey(), entry.getValue());
+        }
+    }
+
+    @Override
+    public Map<String, String> getStoredValues() {
+        return prefs.getAllStrings();
+    }
+
+    @Override
+    public Map<String, String> getAllPreferences() {
+        return prefs.getAllStrings();
+    }
+
+    @Override
+    public void setVersion(int v) {
+        prefs.setInt("STORAGE_VERSION", v);
+    }
+
+    @Override
+    public int getVersion() {
+        return prefs.getIntOrDefault("STORAGE_VERSION", 0);
+    }
+
+    /**
+     * Reads the stored state again, in the order of the constructor.
+     */
+    @Override
+    public void reload() {
+        initQuotePages();
+        initLastReadBulletin();
+        initLayouts();
+        initMessages();
+        initTradingPermissions();
+        initNavExpansions();
+        initFyiIntro();
+        initSearchFilter();
+        initCdSections();
+        stringMaps.restoreSettings(getPreferences());
+    }
+
+    /**
+     * Removes every stored value of this user and the caches kept in memory.
+     */
+    @Override
+    public void clearData() {
+        for (String key : prefs.getKeys()) {
+            prefs.remove(key);
+        }
+        quotePages.clear();
+        quotePages.clearModified();
+        messages.clear();
+        clearCaches();
+    }
+
+    /**
+     * The user storage is ready once it is initialized; until then the runnable waits and runs
+     * from setInitialized.
+     */
+    @Override
+    public void runWhenReady(Runnable r) {
+        if (isInitialized()) {
+            r.run();
+        } else {
+            synchronized (m_whenReady) {
+                m_whenReady.add(r);
+            }
+        }
     }
 }

@@ -60,7 +60,7 @@ import app.columnids.MarketField;
 
 import portfolio.TagSet;
 
-import utils.BaseUtils;
+import common.BaseUtils;
 import utils.PairData;
 
 import app.caltelor.CalteLorUtils;

@@ -213,7 +213,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController<LorvaVia
             return -1;
         }
 
-        depositFragment = LorvaViaCheckDepositFragment.createFragment(accounts, PersistentSettings.INSTANCE.getLorvaViaCheckDefaultAccount());
+        depositFragment = LorvaViaCheckDepositFragment.createFragment(accounts, PersistentSettings.instance.getAuthKeyCheckDefaultAccount());
         depositFragment.setOnLorvaViaCheckDepositFragmentListener(this);
 
         // True adds the fragment to an empty container on first creation; false replaces the
@@ -399,7 +399,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController<LorvaVia
         // Identity comparison with LorvaViaMessage.EMPTY is how a passing validation is recognised.
         if (error == LorvaViaMessage.EMPTY && frontOk && backOk) {
             // The chosen account name is stored as the default account for the next deposit.
-            PersistentSettings.INSTANCE.setLorvaViaCheckDefaultAccount(accountName);
+            PersistentSettings.instance.setAuthKeyCheckDefaultAccount(accountName);
             this.account = account;
             this.amount = amount;
             requestPin2(11, true, R.string.LORVAVIA_DEPOSITCHECK_DEPOSIT_PIN_TITLE, R.string.LORVAVIA_DEPOSITCHECK_DEPOSIT_TITLE, true, null);

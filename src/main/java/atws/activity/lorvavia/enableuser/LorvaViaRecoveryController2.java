@@ -28,7 +28,7 @@ public class LorvaViaRecoveryController2 extends LorvaViaRecoveryController {
     @Override
     public void onDismiss2() {
         // The declined flag is stored before the parent handles the dismiss.
-        TwsPersistentSettings.instance.setLorvaViaRecoveryDialogDeclined(true);
+        TwsPersistentSettings.instance.setAuthKeyRecoveryDialogDeclined(true);
         super.onDismiss2();
     }
 
@@ -50,7 +50,7 @@ public class LorvaViaRecoveryController2 extends LorvaViaRecoveryController {
         // navigation.
         if (!backPressedResult.m_handled) {
             // if we press Back we should hide dialog and not reopen it again.
-            TwsPersistentSettings.instance.setLorvaViaRecoveryDialogDeclined(true);
+            TwsPersistentSettings.instance.setAuthKeyRecoveryDialogDeclined(true);
             backPressedResult = LorvaViaFragmentController.BackPressedResult.HANDLED_AND_BACK;
         }
         return backPressedResult;

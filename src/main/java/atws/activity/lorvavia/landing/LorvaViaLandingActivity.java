@@ -48,12 +48,12 @@ public class LorvaViaLandingActivity extends LorvaViaActivity<LorvaViaLandingCon
         if (finishIfAlreadyAuthenticated()) return;
         // Notify the login subscription only once landing is actually shown, after the
         // authentication check.
-        ClientController.getInstance().loginSubscription().onLandingResumed();
+        ClientController.getInstance().getLoginSubscription().onLandingResumed();
         super.onResumeGuarded();
     }
 
     private boolean finishIfAlreadyAuthenticated() {
-        return AuthLogic.abortIfAlreadyPassed(ClientController.getInstance().loginSubscription().authState(), this);
+        return AuthLogic.abortIfAlreadyPassed(ClientController.getInstance().getLoginSubscription().authState(), this);
     }
 
     @Override

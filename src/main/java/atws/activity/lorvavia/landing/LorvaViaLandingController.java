@@ -65,14 +65,14 @@ public class LorvaViaLandingController extends LorvaViaFragmentHost<LorvaViaMode
     @Override
     public void onReadOnlyClick() {
         Control.getInstance().getConnection().loginHandler().enterReadOnly();
-        ClientController.getInstance().loginSubscription().onB2fRoClick();
+        ClientController.getInstance().getLoginSubscription().onB2fRoClick();
     }
 
     @Override
     public void onTwoFactorClick() {
         // Choosing two-factor clears any stored read-only preference before the flow continues.
-        TwsPersistentSettings.instance.setReadOnlyPreferred(false);
-        ClientController.getInstance().loginSubscription().onTwoFactorSelected();
+        TwsPersistentSettings.instance.setEnableReadOnlyLogin(false);
+        ClientController.getInstance().getLoginSubscription().onTwoFactorSelected();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class LorvaViaLandingController extends LorvaViaFragmentHost<LorvaViaMode
         // An unhandled back cancels the login flow and leaves authentication, so landing never
         // returns to an unauthenticated screen behind it.
         if (!backPressedResult.m_handled) {
-            ClientController.getInstance().loginSubscription().loginFlow().cancel();
+            ClientController.getInstance().getLoginSubscription().loginFlow().cancel();
             AuthLogic.exitAuth(false);
             backPressedResult = LorvaViaFragmentController.BackPressedResult.HANDLED_AND_BACK;
         }

@@ -609,7 +609,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
         Long result;
         AppSettings appSettings = UserPersistentStorage.getInstance();
         if (appSettings != null) {
-            result = appSettings.getLastMutedReset();
+            result = appSettings.getWebMessagesMuteTime();
         } else {
             result = null;
         }

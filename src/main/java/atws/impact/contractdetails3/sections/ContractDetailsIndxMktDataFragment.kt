@@ -90,7 +90,7 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
         val openText = if (CommonUtils2.isNotEmpty(open)) AndroidResources.getFormattedString(R.string.IMPACT_OPEN_0, open) else null
         // Open and last are parsed even when empty, unlike high and low; their labels are null in
         // that case, so the band draws no caption for them.
-        highLowBandToday?.update(dLow, dHigh, dOpen, dLast, dLast, lastText, dOpen, openText, false, AndroidResources.getString(R.string.TODAY))
+        highLowBandToday?.setValues(dLow, dHigh, dOpen, dLast, dLast, lastText, dOpen, openText, false, AndroidResources.getString(R.string.TODAY))
         // The previous close serves as the reference price on the 52-week band.
         val pricePrev = parsePrice(record.close())
         var dHigh52Week = Double.MAX_VALUE
@@ -111,7 +111,7 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
         }
         // The 52-week band reuses today's high as its fourth argument and passes Double.MAX_VALUE
         // with no text where the today band passes open, so the band gets no open marker.
-        highLowBand52Weeks?.update(dLow52Week, dHigh52Week, pricePrev, dHigh, dLast, null, Double.MAX_VALUE, null, false, AndroidResources.getString(R.string.IMPACT_WEEKS_52))
+        highLowBand52Weeks?.setValues(dLow52Week, dHigh52Week, pricePrev, dHigh, dLast, null, Double.MAX_VALUE, null, false, AndroidResources.getString(R.string.IMPACT_WEEKS_52))
     }
 
     override fun onDestroyView() {

@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.text.tags.FixTags;
 
-import app.text.BaseUtils;
+import common.BaseUtils;
 
 import app.columnids.FlagSet;
 import app.columnids.MarketField;

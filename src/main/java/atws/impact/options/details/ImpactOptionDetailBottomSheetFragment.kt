@@ -42,12 +42,12 @@ import app.impact.legs.ImpactLegsAdapter
 import app.impact.legs.OptionDetailSubscription
 import app.navigation.AppPlatformHolder
 import contract.item.QuotePersistentItem
-import quotes.QuotesSubscription
+import app.quotes2.QuotesSubscription
 import app.resources.AndroidResources
 import app.platform.SubscriptionManager
 import utils.CommonUtils2
 import app.ui.AppUiUtil
-import utils.BaseUtils
+import common.BaseUtils
 import utils.Callback
 import utils.NumberUtils
 import app.watchlist.sync.WatchlistManager

@@ -82,7 +82,7 @@ class ScannerFiltersSubscription(key: BaseSubscription.SubscriptionKey, private 
         if (selectedOptionIds.isNullOrEmpty()) {
             val ids: MutableList<String> = mutableListOf()
             UserPersistentStorage.getInstance()?.apply {
-                scannerFilters(scannerType.getM_name())?.let { stored ->
+                getScannerFilters(scannerType.getM_name())?.let { stored ->
                     stored.split("\uFFFC").forEach { jsonStr ->
                         if (jsonStr.isNotEmpty()) ids.add(ScannerFilterOption(JSONObject(jsonStr)).getId())
                     }

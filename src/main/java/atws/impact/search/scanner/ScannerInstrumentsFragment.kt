@@ -17,9 +17,9 @@ import atws.activity.scanners.ScannerInstrumentQuotesFragment
 import atws.app.R
 import atws.impact.quotes.ImpactQuotesPredefinedFragment
 import atws.impact.quotes.ImpactQuotesUtils
-import atws.impact.search.scanner.ScannerFilters.ScannerFilter
-import atws.impact.search.scanner.ScannerFilters.ScannerFilterOption
-import atws.impact.search.scanner.ScannerOptionItems.OptionItem
+import atws.impact.search.scanner.ScannerFiltersSubscription.ScannerFilter
+import atws.impact.search.scanner.ScannerFiltersSubscription.ScannerFilterOption
+import atws.impact.search.scanner.ScannerFilterAdapter.OptionItem
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.persistent.UserPersistentStorage
 import com.google.android.material.chip.Chip
@@ -72,7 +72,7 @@ class ScannerInstrumentsFragment : BaseFragment<ScannerInstrumentsSubscription>(
         UserPersistentStorage.getInstance()?.run {
             val builder = StringBuilder()
             m_optionMap.valueIterator().forEach { item ->
-                builder.append(item.option.toJson().toString())
+                builder.append(item.getOption().toJson().toString())
                 // U+FFFC terminates each option's JSON, so a non-empty string always ends with
                 // one. Readers split on it and skip the empty pieces.
                 builder.append("\ufffc")
@@ -179,7 +179,7 @@ class ScannerInstrumentsFragment : BaseFragment<ScannerInstrumentsSubscription>(
         args.getParcelableArrayList<ScannerFilterOption>(OPTIONS_KEY)?.let { list ->
             list.forEach { o ->
                 OptionItem(o).run {
-                    m_optionMap.put(viewId, this)
+                    m_optionMap.put(getViewId(), this)
                 }
             }
         } ?: run {
@@ -372,20 +372,20 @@ class ScannerInstrumentsFragment : BaseFragment<ScannerInstrumentsSubscription>(
                 it as Chip
             }.apply {
                 setOnClickListener(m_optionCLickListener)
-                id = v.viewId
-                text = v.fullName
+                id = v.getViewId()
+                text = v.getFullName()
             }
         }
     }
 
     private val m_optionDataList get() = ArrayList<ScannerFilterOption>(m_optionMap.size()).apply {
         for (idx in 0 until m_optionMap.size()) {
-            add(m_optionMap.valueAt(idx).option)
+            add(m_optionMap.valueAt(idx).getOption())
         }
     }
 
     private val m_otpionDataIdArray get() = Array(m_optionMap.size()) { idx ->
-        m_optionMap.valueAt(idx).optionId
+        m_optionMap.valueAt(idx).getId()
     }
 
     companion object {
@@ -453,14 +453,14 @@ class ScannerInstrumentsFragment : BaseFragment<ScannerInstrumentsSubscription>(
         var changedFilterExists = false
         filters.run {
             forEach { filter ->
-                filter.options.forEach { filterOpt ->
-                    val optId = filterOpt.id
+                filter.getOptions().forEach { filterOpt ->
+                    val optId = filterOpt.getId()
                     // An option that matches in more than one filter is added more than once,
                     // which also makes the size check below report a mismatch.
                     m_optionMap.valueIterator().forEach { optItem ->
-                        optItem.option.let { opt ->
-                            if (Equality.equal(optId, opt.id)) {
-                                if (Equality.notEqual(opt.name, filterOpt.name) || Equality.notEqual(opt.fullName, filterOpt.fullName)) {
+                        optItem.getOption().let { opt ->
+                            if (Equality.equal(optId, opt.getId())) {
+                                if (Equality.notEqual(opt.getName(), filterOpt.getName()) || Equality.notEqual(opt.getFullName(), filterOpt.getFullName())) {
                                     changedFilterExists = true
                                 }
                                 newOptions.add(filterOpt)

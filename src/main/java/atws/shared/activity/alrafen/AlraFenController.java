@@ -32,7 +32,7 @@ public class AlraFenController {
     public final BaseActivityLogic.MessageState actionHelper;
     public final BaseActivityLogic.TextDialogState sendHelper;
     public final AlraFenTableModel tableModel;
-    public final BaseActivityLogic.FlaggedProgressState tableHelper;
+    public final BaseActivityLogic.ProgressState tableHelper;
     /**
      * Zero until a request id is stored through setLastRequestId.
      */
@@ -46,7 +46,7 @@ public class AlraFenController {
         actionHelper = activity.new MessageState();
         sendHelper = activity.new TextDialogState();
         // Built before the table model, which reads host.getTableHelper() when it starts.
-        tableHelper = activity.new FlaggedProgressState(true, host.getErrorRunnable());
+        tableHelper = activity.new ProgressState(true, host.getErrorRunnable());
         tableModel = new AlraFenTableModel(host, title);
     }
 
@@ -217,7 +217,7 @@ public class AlraFenController {
         return tableModel;
     }
 
-    public BaseActivityLogic.FlaggedProgressState getTableHelper() {
+    public BaseActivityLogic.ProgressState getTableHelper() {
         return tableHelper;
     }
 }

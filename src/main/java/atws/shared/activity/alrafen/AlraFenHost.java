@@ -10,7 +10,7 @@ import app.alrafen.OrderScreenHost;
 public interface AlraFenHost {
     long getConid();
     AlraFenTableModel getTableModel();
-    BaseActivityLogic.FlaggedProgressState getTableHelper();
+    BaseActivityLogic.ProgressState getTableHelper();
     /**
      * May return null when no screen is attached; callers check for it.
      */

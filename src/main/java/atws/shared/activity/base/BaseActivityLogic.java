@@ -533,15 +533,6 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
         }
     }
 
-    /**
-     * Progress state of a request whose failure runs the given error action on cancel.
-     */
-    public class FlaggedProgressState extends ProgressState {
-        public FlaggedProgressState(boolean cancelable, Runnable errorAction) {
-            super(cancelable, errorAction);
-        }
-    }
-
     public class DefaultProgressState extends ProgressState {
         public DefaultProgressState() {
             super(true, finishAction);
@@ -1166,7 +1157,7 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
         @Override
         public Dialog buildMessageDialog(Activity theActivity, String msg, Runnable onConfirma) {
             AuthError linkInfo = this.linkInfo;
-            if (isLinkType(linkInfo) && ModeChecks.isZero(TwsPersistentSettings.INSTANCE.getPaperTradingLogonState())) {
+            if (isLinkType(linkInfo) && ModeChecks.isZero(TwsPersistentSettings.instance.getPaperTradingLogonState())) {
                 return createLinkDialog(theActivity);
             } else {
                 final Dialog dialog = super.buildMessageDialog(theActivity, msg, onConfirma);
@@ -1399,11 +1390,11 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
 
     public void closeScreen(Activity activity) {
         // In multi-fragment mode the bound activity, not the argument, is cast to
-        // BackStackActivity and its back stack is popped.
+        // LoginLanguage (the host that pops its back stack) and its back stack is popped.
         if (FragmentMode.isSingleFragmentMode()) {
             activity.finish();
         } else {
-            ((BackStackActivity) activity()).popBackStack();
+            ((LoginLanguage) activity()).popBackStack();
         }
     }
 }

@@ -14,7 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import app.ids.LayoutIds2
 import app.ids.ViewIds
-import utils.ViewJsonUtils
+import utils.inflate2
 
 abstract class BaseMaintenanceBottomSheetFragment : TwsBottomSheetDialogFragment() {
 
@@ -91,7 +91,7 @@ abstract class BaseMaintenanceBottomSheetFragment : TwsBottomSheetDialogFragment
         override fun getItemCount(): Int = m_maintenanceMessages.length()
 
         class MessageViewHolder(parent: ViewGroup) :
-                RecyclerView.ViewHolder(ViewJsonUtils.inflate2(parent, LayoutIds2.maintenance_message_item, false)) {
+                RecyclerView.ViewHolder(parent.inflate2(LayoutIds2.maintenance_message_item, false)) {
             val title = itemView.findViewById<TextView>(ViewIds.maintenance_title)
             val description = itemView.findViewById<TextView>(ViewIds.maintenance_description)
 

@@ -158,7 +158,7 @@ public abstract class AbstractOrderEntryField<T> extends OrderParamBase<T> {
       // A TripleCallback also receives the previous value. Any other listener gets only the new
       // value.
       if (listener instanceof TripleCallback) {
-        ((TripleCallback) listener).onValueChangedFrom(this, value, prev);
+        ((TripleCallback) listener).onValuesChanged(this, value, prev);
       } else {
         listener.onValueChanged(this, value);
       }
@@ -282,7 +282,7 @@ public abstract class AbstractOrderEntryField<T> extends OrderParamBase<T> {
 
   @Override
   public OrderRulesResponse getOrderRules() {
-    return dataHolder.getOrderHost().fetchRules();
+    return dataHolder.getOrderHost().getOrderRules();
   }
 
   public void clearHighlight() {

@@ -281,7 +281,7 @@ public class AlgoPriceField extends BasePriceField {
     public boolean isHoldingLocked() {
         OrderEntryDataHolder orderEntryDataHolder = getDataHolder();
         // always lock for editing trailing orders
-        return orderEntryDataHolder.isTrailingOrderType();
+        return orderEntryDataHolder.isTrailingOrder();
     }
 
     @Override
@@ -289,7 +289,7 @@ public class AlgoPriceField extends BasePriceField {
         OrderEntryDataHolder orderEntryDataHolder = getDataHolder();
         // Trailing orders lock the holding and make this field read-only, matching
         // isHoldingLocked.
-        return !orderEntryDataHolder.isTrailingOrderType();
+        return !orderEntryDataHolder.isTrailingOrder();
     }
 
     @Override
@@ -297,7 +297,7 @@ public class AlgoPriceField extends BasePriceField {
         OrderEntryDataHolder orderEntryDataHolder = getDataHolder();
         // All four must hold: not simplified mode, mid price among the order type choices, a cash
         // quantity order type, and a new order.
-        return !orderEntryDataHolder.isSimplifiedMode() &&
+        return !orderEntryDataHolder.isSimplifiedModeActive() &&
                 orderEntryDataHolder.getOrderTypeChoices().contains(new OrderType(OrderTypeToken.midPriceToken.getCode())) &&
                 orderEntryDataHolder.isCashQtyOrderType() &&
                 orderEntryDataHolder.isNewOrder();

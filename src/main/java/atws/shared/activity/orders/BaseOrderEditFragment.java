@@ -726,7 +726,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   public void openRecurringInvestments() {
     AllocationAccount account = dataHolder().getAccount();
     if (account != null) {
-      TwsPersistentSettings.INSTANCE.setShowTorviTecAds(false);
+      TwsPersistentSettings.instance.setShowTorviTecAds(false);
       FragmentActivity activity = getActivity();
       if (activity != null) {
         TorviTecManager.openRecurringInvestments(activity, record().conidEx().conid(), account.accountCode());
@@ -921,10 +921,10 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   }
 
   public boolean showTorviTecAds(Record record) {
-    boolean showAds = TwsPersistentSettings.INSTANCE.showTorviTecAds();
+    boolean showAds = TwsPersistentSettings.instance.showTorviTecAds();
     // Once a recurring investment exists, the ad is switched off permanently and not shown.
     if (showAds && TorviTecManager.instance().recurringInvestmentsCount() > 0) {
-      TwsPersistentSettings.INSTANCE.setShowTorviTecAds(false);
+      TwsPersistentSettings.instance.setShowTorviTecAds(false);
       return false;
     }
     return showAds && AllowedFeatures.allowRecurringInvestments() && record.supportsRecurringInvestments()

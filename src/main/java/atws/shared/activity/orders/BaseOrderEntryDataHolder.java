@@ -483,7 +483,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
     return getCurrentOrder() != null && !getCurrentOrder().hasOrderId();
   }
 
-  abstract public RecordCellHolderBase getOrderHost();
+  abstract public OrderEntryCallbacks getOrderHost();
 
   public abstract void updateUi();
 

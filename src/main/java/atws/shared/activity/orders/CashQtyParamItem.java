@@ -400,7 +400,7 @@ public class CashQtyParamItem extends PriceEditor {
         OrderEntryDataHolder holder = dataHolder();
         OrderEntryCallbacks host = holder != null ? holder.getOrderHost() : null;
         Double estimate = PriceCapCalculator.parseRecordPrice(host != null ? host.getRecordOrSnapshot() : null,
-                host != null ? host.orderRules() : null);
+                host != null ? host.getOrderRules() : null);
 
         // Records whether a usable price estimate exists; refreshOnResume skips refreshing when it
         // does.

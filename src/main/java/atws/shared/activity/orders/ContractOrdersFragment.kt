@@ -16,7 +16,7 @@ import atws.shared.ui.table.TableAdapter2
 import atws.shared.ui.table.TableCallbacks
 import atws.shared.util.BaseUIUtil
 import app.jaltavio.BaseOrdersModel
-import jaltavio.LiveOrderRow
+import app.jaltavio.LiveOrderRow
 import app.jaltavio.TorviTecRow
 import orders.OrderRecord
 import app.snapshot.OrdersTable
@@ -27,7 +27,7 @@ import common.BaseUtils
  * 1. create and initialize orders table part
  * 2. updateOrdersTableHeight() changes height of list with orders
  */
-abstract class ContractOrdersFragment<T : BaseSubscription<*>> : SharedBaseFragment<T>(), ContractOrdersListener {
+abstract class ContractOrdersFragment<T : BaseSubscription<*>> : SharedBaseFragment<T>(), ContactOrdersListener {
     // depending on the layout the orders are shown either in a ListView or in a RecyclerView
     private var m_list: ListView? = null
     private var m_ordersAdapter: OrdersTable? = null

@@ -1,10 +1,12 @@
 package atws.shared.activity.orders;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
 import account.AllocationAccount;
+import app.ids.StringIds;
 import control.Control;
 import orders.OrderErrorResponse;
 import orders.OrderStatusListener;
@@ -35,6 +37,8 @@ public class OrderCancelHelper {
         DialogInterface.OnDismissListener dialogDismissListener();
     }
 
+    public static final String MANUAL_CANCEL_TIME_TAG = "manualCancelTimeTag";
+
     public final CancelOrderListener m_listener;
 
     public OrderCancelHelper(CancelOrderListener listener) {
@@ -43,6 +47,7 @@ public class OrderCancelHelper {
 
     /**
      * Cancels the host's order in the given account (null: the account the order was placed in).
+     * An account that allows a manual order time is first asked for the cancel time.
      */
     public void cancelOrder(AllocationAccount account) {
         Long orderId = m_listener.orderId();
@@ -54,8 +59,36 @@ public class OrderCancelHelper {
             }
             return;
         }
-        m_listener.cancelStarted();
         String accountId = account != null ? account.getDisplayId() : null;
-        Control.getInstance().cancelOrder(OrderErrorResponse.create(accountId, orderId, null, null), m_listener.cancelOrderProcessor());
+        FragmentActivity activity = m_listener.activity();
+        if (activity != null && AllocationAccount.isManualOrderTimeAllowed(account)) {
+            ManualCancelTimeDialog dialog = new ManualCancelTimeDialog();
+            Bundle args = new Bundle();
+            args.putString(ManualCancelTimeDialog.ALLOC_ID, accountId);
+            dialog.setInitialArguments(args, StringIds.manual_cancel_time_title, StringIds.manual_cancel_time_positive);
+            restoreDialogListener(dialog);
+            dialog.show(activity.getSupportFragmentManager(), MANUAL_CANCEL_TIME_TAG);
+        } else {
+            sendCancel(accountId, null);
+        }
+    }
+
+    /**
+     * A cancel time dialog restored after recreation has lost its listener: its buttons are routed
+     * to this helper again.
+     */
+    public void restoreDialogListener(final ManualCancelTimeDialog dialog) {
+        Bundle args = dialog.getArguments();
+        final String accountId = args != null ? args.getString(ManualCancelTimeDialog.ALLOC_ID) : null;
+        dialog.setOnAlertDialogFragmentListener(ManualCancelTimeDialog.createOnAlertDialogFragmentListener(
+                () -> sendCancel(accountId, dialog.getValuesInMilliSeconds()), m_listener.negativeCalBack(), m_listener.dialogDismissListener()));
+    }
+
+    /**
+     * @param cancelTime the chosen manual cancel time in milliseconds, null for none
+     */
+    private void sendCancel(String accountId, Long cancelTime) {
+        m_listener.cancelStarted();
+        Control.getInstance().cancelOrder(OrderErrorResponse.create(accountId, m_listener.orderId(), null, cancelTime), m_listener.cancelOrderProcessor());
     }
 }

@@ -47,13 +47,13 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
     public OrderDropDown(OrderEntryView view, List<T> initialData, View container, int spinnerLayoutId, int placeHolderId, int descriptionId,
             ValueListener cb) {
         super(new OrderFieldsBuilder<T>()
-                .activity(view.getActivity())
-                .items(initialData)
-                .container(container)
-                .spinnerLayoutId(spinnerLayoutId)
-                .placeholderId(placeHolderId)
-                .callback(cb)
-                .dataSource(view));
+                .setActivity(view.getActivity())
+                .setItems(initialData)
+                .setAnchor(container)
+                .setEditViewId(spinnerLayoutId)
+                .setValueViewId(placeHolderId)
+                .setListener(cb)
+                .setOrderHandler(view));
         // Integer.MAX_VALUE as descriptionId means there is no label view.
         labelView = descriptionId != Integer.MAX_VALUE ? (TextView) container.findViewById(descriptionId) : null;
         // The super constructor builds the panel, and its createPopup sets dropDownController. It
@@ -223,7 +223,7 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
     public void onItemChanged(T old, T newVal) {
         ValueListener c = getCallback();
         if (c instanceof TripleCallback) {
-            ((TripleCallback) c).onValueReplaced(this, newVal, old);
+            ((TripleCallback) c).onValuesChanged(this, newVal, old);
         } else {
             c.onValueChanged(this, newVal);
         }
@@ -361,7 +361,7 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
                         // Only the first match of the previous selection is stored.
                         if (!autoSelected
                                 && CommonUtils2.equalObjects(previewAccount, item)) {
-                            OrderDropDown.this.storeValue(item);
+                            OrderDropDown.this.setCurrentValue(item);
                             autoSelected = true;
                         }
                     }
@@ -369,12 +369,12 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
                     if (isAutoSelectEnabled()) {
                         if (autoSelected && previewAccount != null) {
                             selectedItem = previewAccount;
-                            OrderDropDown.this.storeValue(selectedItem);
+                            OrderDropDown.this.setCurrentValue(selectedItem);
                             dropDownController.selectPosition(adapter.getPosition(selectedItem));
                         } else if (adapter.getCount() > 0) {
                             T oldSelectedItem = selectedItem;
                             selectedItem = adapter.getItem(0);
-                            OrderDropDown.this.storeValue(selectedItem);
+                            OrderDropDown.this.setCurrentValue(selectedItem);
                             dropDownController.selectPosition(0);
                             OrderDropDown.this.onItemReplaced(oldSelectedItem, selectedItem);
                         } else {

@@ -31,7 +31,7 @@ public class OrderEntryAccessoryItem extends BasePriceField
         setNumericValue( order.getAuxPrice() );
         // The price input is disabled while the holder reports limit trailing, even though the
         // order's auxiliary price is still shown.
-        setActive( !getDataHolder().isLimitTrailing() );
+        setActive( !getDataHolder().isTrailLimitOrder() );
     }
 
     @Override
@@ -75,6 +75,6 @@ public class OrderEntryAccessoryItem extends BasePriceField
     @Override
     public void refreshEnabled() {
         final OrderEntryDataHolder dataHolder = getDataHolder();
-        setEnabled(dataHolder.isOrderEditable() && !dataHolder.isSimplifiedMode());
+        setEnabled(dataHolder.isOrderEditable() && !dataHolder.isSimplifiedModeActive());
     }
 }

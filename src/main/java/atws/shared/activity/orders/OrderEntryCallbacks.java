@@ -104,6 +104,8 @@ public interface OrderEntryCallbacks extends OrderEntryView, OrderActivityListen
 
     Record getRecord();
 
+    OrderRulesResponse getOrderRules();
+
     boolean isOvernight();
 
     void syncPageConfigMenu();

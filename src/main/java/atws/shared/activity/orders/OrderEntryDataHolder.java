@@ -138,12 +138,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
      * specific control, so a new control must be added here explicitly or its changes only
      * collapse the preview and recheck buttons.
      */
-    public final OrderParamBase.ChangeCallback managedOrderChangeCallback = new OrderParamBase.ChangeCallback() {
+    public final OrderParamBase.EnableToggle managedOrderChangeCallback = new OrderParamBase.EnableToggle() {
         @Override
-        public void onChanged(Object param, Object value) {
-            // Changes arriving after the holder is no longer active are logged and dropped, so
-            // late callbacks from destroyed views do not touch state.
-            if (!isActive()) {
+        public void onValueChanged(Object param, Object value) {
+            // Changes arriving while the callback is suspended are logged and dropped, so
+            // programmatic updates and late callbacks do not touch state.
+            if (!isEnabled()) {
                 CommonUtils2.logWarning("OrderEntryDataHolder.ManagedOrderChangeCallback ignored " + param + "|value" + value);
                 return;
             }
@@ -177,8 +177,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             // rules response then treats its value as the user's choice rather than a default.
             if (param instanceof OrderParamBase) {
                 OrderParamBase changedParam = (OrderParamBase) param;
-                if (!changedParam.isUserModified()) {
-                    changedParam.setUserModified(true);
+                if (!changedParam.isModified()) {
+                    changedParam.setModified(true);
                     changedParam.notifyChanged();
                 }
             }
@@ -217,7 +217,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                     if (isInteractive() && !ConfirmDialog.isSettingEnabledFor(200)) {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("atws.act.order.overnight_trading_enable_or_disable", (Boolean) value);
-                        getHost().getActivity().showDialog(200, bundle);
+                        getOrderHost().getActivity().showDialog(200, bundle);
                     } else {
                         host.switchOvernightTrading((Boolean) value);
                     }
@@ -236,14 +236,14 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
      * type, and the real quantity is synced on a later loop pass so it reads the committed
      * estimate value.
      */
-    public final OrderParamBase.ChangeCallback attachedOrderCallback = new OrderParamBase.ChangeCallback() {
+    public final OrderParamBase.EnableToggle attachedOrderCallback = new OrderParamBase.EnableToggle() {
         private void syncQuantityFromEstimate() {
             quantityControl.syncFromEstimate(estimatedQuantityControl.getValue());
         }
 
         @Override
-        public void onChanged(Object param, Object value) {
-            if (isActive() && estimatedQuantityControl != null) {
+        public void onValueChanged(Object param, Object value) {
+            if (isEnabled() && estimatedQuantityControl != null) {
                 setControlType(estimatedQuantityControl.getControlType());
                 BaseTwsPlatform.post(() -> syncQuantityFromEstimate());
                 if (isPreviewExpanded()) {
@@ -253,17 +253,17 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
         }
     };
-    public final OrderParamBase.ValueCallback attachedOrderValueCallback = new OrderParamBase.ValueCallback() {
+    public final OrderParamBase.TripleCallback attachedOrderValueCallback = new OrderParamBase.TripleCallback() {
         @Override
-        public void onChanged(Object param, Object value) {
-            onValueChanged(param, value, null);
+        public void onValueChanged(Object param, Object value) {
+            onValuesChanged(param, value, null);
         }
 
         @Override
-        public void onValueChanged(Object param, Object value, Object previousValue) {
+        public void onValuesChanged(Object param, Object value, Object previousValue) {
             // Attached-order values run through the main handler first, then through the old/new
             // value logic, which needs the previous value (trailing amount and unit adjustments).
-            managedOrderChangeCallback.onChanged(param, value);
+            managedOrderChangeCallback.onValueChanged(param, value);
             onAttachedValueChanged(param, value, previousValue);
         }
     };
@@ -284,6 +284,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public int sellTextColor;
     public final OrderParamLabel orderStatusControl;
     public final AccountParamItem accountControl;
+    public boolean cashQuantity;
+    public OrderData orderData;
     public final OrderParamLabel sideControl;
     public final DecisionMakerParamControl decisionMakerControl;
     public final CashQtyParamItem quantityControl;
@@ -305,7 +307,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final BasePriceField trailPercentControl;
     public final PercentField percentControl;
     public final PartialQuantityParamItem partialQuantityControl;
-    public final OrderParamDropDown<Character> charFlagControl;
+    public final OrderDropDown<Character> charFlagControl;
     public final View attachOrdersView;
     public final TextView attachHintText;
     public final View extraOrderContainer;
@@ -317,7 +319,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final AttachGroupController attachGroupController;
     public final BasePriceField targetPriceControl;
     public final BasePriceField attachedStopPriceControl;
-    public final OrderParamDropDown<AttachStopType> stopTypeControl;
+    public final OrderDropDown<AttachStopType> stopTypeControl;
     public final BasePriceField attachedStopLimitPriceControl;
     public final OffsetParamItem offsetControl;
     public final OrderPreviewExpandHeader orderPreviewHeader;
@@ -365,7 +367,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         sellTextColor = BaseUIUtil.getColorAttr(activity, AttrIds.U);
         orderStatusControl = new OrderParamLabel(entryHost.getActivity(), entryHost.findViewById(ViewIds.l0), ViewIds.X1) {
             @Override
-            public void updateFromData(Object data) {
+            public void onExternalValue(Object data) {
                 OrderData orderData = (OrderData) data;
                 Object errorStatus = orderData.getErrorStatus();
                 Object status = orderData.getStatus();
@@ -396,7 +398,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         accountControl = new AccountParamItem(this, entryHost, this.managedOrderChangeCallback);
         sideControl = new OrderParamLabel(entryHost.getActivity(), entryHost.findViewById(ViewIds.Z), ViewIds.H1) {
             @Override
-            public void updateFromData(Object data) {
+            public void onExternalValue(Object data) {
                 Object sideObject = ((OrderData) data).getSide();
                 if (sideObject instanceof Character) {
                     Character character = (Character) sideObject;
@@ -410,12 +412,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         decisionMakerControl = new DecisionMakerParamControl(entryHost, entryHost.findViewById(ViewIds.b0), this.managedOrderChangeCallback) {
             @Override
             public void openSettings() {
-                getHost().openTradingSettingsOnDecisionMakerPage();
+                getOrderHost().openTradingSettingsOnDecisionMakerPage();
             }
         };
-        OrderParamBase.ValueCallback valueCallback = attachedOrderValueCallback;
-        OrderParamBase.ChangeCallback estimateCallback = this.attachedOrderCallback;
-        OrderParamBase.ChangeCallback changeCallback = this.managedOrderChangeCallback;
+        OrderParamBase.TripleCallback valueCallback = attachedOrderValueCallback;
+        OrderParamBase.EnableToggle estimateCallback = this.attachedOrderCallback;
+        OrderParamBase.EnableToggle changeCallback = this.managedOrderChangeCallback;
         int labelId;
         int minusId;
         int plusId;
@@ -438,7 +440,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         orderNameDisplay = new OrderNameDisplay(entryHost.getActivity(), this, entryHost.findViewById(ViewIds.n0));
         overnightTradingControl = new ToggleParamItem(entryHost, entryHost.findViewById(ViewIds.lf), changeCallback) {
             @Override
-            public void updateFromData(Object data) {
+            public void onExternalValue(Object data) {
                 setChecked(entryHost.getRecord().getMarketData().isOvernight());
             }
 
@@ -569,7 +571,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public boolean isUserModified() {
+            public boolean isModified() {
                 return false;
             }
         };
@@ -615,7 +617,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             @Override
             public void updateVisibility() {
                 setVisible(!OrderEntryDataHolder.this.isOrderTypeLocked() && !OrderEntryDataHolder.this.isSimplifiedModeActive());
-                updateOptions(getHost().orderRules(), getOrderTypeMode(), OrderEntryDataHolder.this.isPriceLinked());
+                updateOptions(getOrderHost().getOrderRules(), getDropDownMode(), OrderEntryDataHolder.this.isPriceLinked());
                 boolean hasHelp = hasHelp();
                 setHelpVisible(hasHelp);
                 setLearnMoreVisible(hasHelp);
@@ -625,9 +627,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             @Override
             public void openHelpBot() {
                 try {
-                    BotLauncher.launch(getHost().getActivity(), "OrderType", getHost().getRecord(), createParcelable());
+                    BotLauncher.launch(getOrderHost().getActivity(), "OrderType", getOrderHost().getRecord(), createParcelable());
                 } catch (InvalidDataException e) {
-                    Toast.makeText(getHost().getActivity(), e.getMessage(), 0).show();
+                    Toast.makeText(getOrderHost().getActivity(), e.getMessage(), 0).show();
                 }
             }
 
@@ -650,7 +652,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         simplifiedOrderTypeControl.setHighlighted(true);
         orderNoteControl = new OrderParamLabel(entryHost.getActivity(), entryHost.findViewById(ViewIds.sf), ViewIds.tf) {
             @Override
-            public void updateFromData(Object data) {
+            public void onExternalValue(Object data) {
                 String note = ((OrderData) data).getNote();
                 getTextView().setText(note == null ? "" : note.toString());
             }
@@ -670,7 +672,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 super.setPrice(price == null && isBlankAllowed() && OrderEntryDataHolder.this.isPriceLinked() ? PriceRule.DEFAULT : price);
             }
         };
-        OrderParamBase.ValueCallback trailingCallback;
+        OrderParamBase.TripleCallback trailingCallback;
         trailingAmountControl = new TrailingAmountPriceItem(entryHost, trailingCallback = valueCallback, this) {
             @Override
             public void validate() {
@@ -700,15 +702,15 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         trailPercentControl = new TrailPercentField(entryHost, changeCallback, this);
         percentControl = new PercentField(entryHost, changeCallback, this);
         partialQuantityControl = new PartialQuantityParamItem(this, entryHost.getActivity(), null, entryHost.findViewById(ViewIds.a0), ViewIds.K1, changeCallback);
-        charFlagControl = new OrderParamDropDown<Character>(entryHost, new ArrayList<>(), entryHost.findViewById(ViewIds.g0), ViewIds.a1, ViewIds.Q1, ViewIds.b1, changeCallback) {
+        charFlagControl = new OrderDropDown<Character>(entryHost, new ArrayList<>(), entryHost.findViewById(ViewIds.g0), ViewIds.a1, ViewIds.Q1, ViewIds.b1, changeCallback) {
             @Override
-            public void updateFromData(Object data) {
+            public void onExternalValue(Object data) {
                 Object attribute = ((OrderData) data).getAttribute();
                 if (attribute instanceof Character) {
                     setValue((Character) attribute);
                 } else {
                     // A missing attribute becomes '?', the value getInvalidValue also returns.
-                    setValue(attribute != null ? parse(attribute.toString()) : new Character('?'));
+                    setValue(attribute != null ? parseValue(attribute.toString()) : new Character('?'));
                 }
             }
 
@@ -738,12 +740,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public Character getInvalidValue(String text) {
+            public Character createItem(String text) {
                 return '?';
             }
 
             @Override
-            public Character parse(String text) {
+            public Character parseValue(String text) {
                 char[] attributes = OrderAttributes.ALL;
                 for (char attributeChar : attributes) {
                     Character character = attributeChar;
@@ -760,7 +762,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public String format(Character character) {
+            public String formatValue(Character character) {
                 return OrderAttributes.label(character);
             }
 
@@ -814,16 +816,16 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             @Override
             public void onClick(View view) {
                 try {
-                    BotLauncher.launch(getHost().getActivity(), "OrderParams", getHost().getRecord(), createParcelable());
+                    BotLauncher.launch(getOrderHost().getActivity(), "OrderParams", getOrderHost().getRecord(), createParcelable());
                 } catch (InvalidDataException e) {
-                    Toast.makeText(getHost().getActivity(), e.getMessage(), 0).show();
+                    Toast.makeText(getOrderHost().getActivity(), e.getMessage(), 0).show();
                 }
             }
         });
         View profitTakerSwitch = entryHost.findViewById(ViewIds.P3);
         View profitTakerLabel = entryHost.findViewById(ViewIds.Q3);
         AttachOrderController sectionController;
-        OrderParamBase.ChangeCallback sectionCallback;
+        OrderParamBase.EnableToggle sectionCallback;
         // Both switch sections share attachOrdersController and the same callback, captured in
         // locals for reuse in the stop loss section below.
         profitTakerSection = new AttachOrderSwitchController(profitTakerSwitch, ViewIds.R3, profitTakerLabel, sectionController = attachOrdersController,
@@ -871,7 +873,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         targetPriceControl = new PriceCapParamBase(this, entryHost, null, entryHost.findViewById(ViewIds.D1), ViewIds.O, ViewIds.d2, changeCallback,
                 ViewIds.B1, ViewIds.C1, ViewIds.E1, ViewIds.F1, hintLayoutId = ViewIds.O0, StringIds.ri) {
             @Override
-            public void updateFromData(Object data) {
+            public void onExternalValue(Object data) {
                 setPrice(((OrderData) data).getTargetPrice());
             }
 
@@ -902,11 +904,11 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 return "TargetPrice[OrderParamItemPrice]";
             }
         };
-        OrderParamBase.ChangeCallback attachedCallback;
+        OrderParamBase.EnableToggle attachedCallback;
         attachedStopPriceControl = new PriceCapParamBase(this, entryHost, null, entryHost.findViewById(ViewIds.u1), ViewIds.N, ViewIds.Z1, attachedCallback = changeCallback,
                 ViewIds.k1, ViewIds.l1, ViewIds.q1, ViewIds.r1, hintLayoutId, StringIds.vl) {
             @Override
-            public void updateFromData(Object data) {
+            public void onExternalValue(Object data) {
                 setPrice(((OrderData) data).getStopPrice());
             }
 
@@ -937,13 +939,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 return "StopPrice[OrderParamItemPrice]";
             }
         };
-        stopTypeControl = new OrderParamDropDown<AttachStopType>(entryHost, AttachStopType.possibleValues(), entryHost.findViewById(ViewIds.x1), ViewIds.d1, ViewIds.a2,
+        stopTypeControl = new OrderDropDown<AttachStopType>(entryHost, AttachStopType.possibleValues(), entryHost.findViewById(ViewIds.x1), ViewIds.d1, ViewIds.a2,
                 ViewIds.e1, attachedCallback) {
             @Override
-            public void updateFromData(Object data) {
+            public void onExternalValue(Object data) {
                 Object stopType = ((OrderData) data).getStopType();
                 if (stopType != null) {
-                    setValue(parse(stopType.toString()));
+                    setValue(parseValue(stopType.toString()));
                 } else {
                     setValue(null);
                 }
@@ -966,17 +968,17 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public AttachStopType getInvalidValue(String text) {
+            public AttachStopType createItem(String text) {
                 return AttachStopType.INVALID;
             }
 
             @Override
-            public AttachStopType parse(String text) {
+            public AttachStopType parseValue(String text) {
                 return AttachStopType.get(text);
             }
 
             @Override
-            public String format(AttachStopType type) {
+            public String formatValue(AttachStopType type) {
                 return type != null ? type.string() : "";
             }
 
@@ -993,7 +995,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         attachedStopLimitPriceControl = new PriceCapParamBase(this, entryHost, null, entryHost.findViewById(ViewIds.j1), ViewIds.M, ViewIds.Y1, attachedCallback,
                 ViewIds.m1, ViewIds.n1, ViewIds.o1, ViewIds.p1, hintLayoutId, StringIds.ul) {
             @Override
-            public void updateFromData(Object data) {
+            public void onExternalValue(Object data) {
                 setPrice(((OrderData) data).getStopLimitPrice());
             }
 
@@ -1027,7 +1029,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 return "stopLimitPrice[OrderParamItemPrice]";
             }
         };
-        OrderParamBase.ChangeCallback otherCallback;
+        OrderParamBase.EnableToggle otherCallback;
         offsetControl = new OffsetParamItem(entryHost, otherCallback = changeCallback, this);
         if (Control.instance().getAllowedFeatures().orderPreviewSupported()) {
             orderPreviewHeader = new OrderPreviewExpandHeader(entryHost);
@@ -1063,7 +1065,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                     @Override
                     public void onClick(View view) {
                         // Moves the focus away from the quantity input so that entered values are committed.
-                        getHost().findViewById(ViewIds.Ci).requestFocus();
+                        getOrderHost().findViewById(ViewIds.Ci).requestFocus();
                         requestSimplifiedModeSwitch(SimplifiedModeState.SWITCH_INTERNAL);
                     }
                 });
@@ -1168,15 +1170,15 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public static boolean markMidPriceHelpShown(OrderTypeToken token) {
-        AppSettings settings = UserPersistentStorage.getSettings();
-        if (BaseTextUtils.equal(token, OrderTypeToken.MIDPRICE) && settings != null && !settings.isMidPriceHelpShown()) {
-            settings.setMidPriceHelpShown(true);
+        AppSettings settings = UserPersistentStorage.getInstance();
+        if (BaseTextUtils.equal(token, OrderTypeToken.MIDPRICE) && settings != null && !settings.isMidpriceHelpShown()) {
+            settings.setMidpriceHelpShown(true);
             return true;
         }
         return false;
     }
 
-    public static String getTifCode(OrderParamDropDown<TifOption> control) {
+    public static String getTifCode(OrderDropDown<TifOption> control) {
         TifOption tifOption = control.getValue();
         String code = null;
         TimeInForce tif;
@@ -1222,7 +1224,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 return;
             }
         }
-        getHost().setPricePanelVisibility(!expanded);
+        getOrderHost().setPricePanelVisibility(!expanded);
         orderPreviewHeader.setExpanded(expanded);
         host.checkButtons();
         if (expanded) {
@@ -1280,10 +1282,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         setControlType(BaseOrderEntryDataHolder.ControlType.NOT_MODIFIED);
         setOrderData(orderData);
         for (OrderParamBase<?> param : this) {
-            if (param instanceof OrderParamDropDown) {
-                ((OrderParamDropDown) param).restoreDefault();
+            if (param instanceof OrderDropDown) {
+                ((OrderDropDown) param).clearSelection();
             }
-            onAttachedValueChanged(param, param.getRawValue(), null);
+            onAttachedValueChanged(param, param.getValue(), null);
         }
     }
 
@@ -1331,20 +1333,20 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final boolean isOrderTypeChangeParam(OrderRulesType type, OrderParamBase<?> param) {
-        return OrderRulesType.ORDER_TYPE_CHANGE == type && (param == orderTypeDropDown || param == simplifiedOrderTypeControl) && getOrderTypeMode().basic();
+        return OrderRulesType.ORDER_TYPE_CHANGE == type && (param == orderTypeDropDown || param == simplifiedOrderTypeControl) && getDropDownMode().basic();
     }
 
     public boolean isPrimaryTifAttributeAvailable(OrderType orderType, TifOption tifOption) {
-        return getOrderTypeMode().basic() && orderType != null && orderType.supportsPrimaryAttribute() && tifOption != null
+        return getDropDownMode().basic() && orderType != null && orderType.supportsPrimaryAttribute() && tifOption != null
                 && tifOption.supportsPrimaryAttribute();
     }
 
     public void switchOrderTypeMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode mode) {
         // Suspend/resume keeps mode changes made in code from being processed as user edits. Every
         // programmatic bulk update here follows this pattern.
-        managedOrderChangeCallback.suspend();
+        managedOrderChangeCallback.disable();
         applyOrderTypeMode(mode, false);
-        managedOrderChangeCallback.resume();
+        managedOrderChangeCallback.enable();
     }
 
     public final boolean isPriceCapChangeParam(OrderRulesType type, OrderParamBase<?> param) {
@@ -1370,7 +1372,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             AttachStopType stopType = stopTypeControl.getValue();
             // The stop order type is sent only after the user has actively chosen a valid stop
             // type.
-            String stopOrderType = stopTypeControl.isUserModified() && stopType != null && stopTypeControl.isAllowed(stopType)
+            String stopOrderType = stopTypeControl.isModified() && stopType != null && stopTypeControl.isAllowed(stopType)
                     ? stopType.orderTypeToken().getRulesKey() : null;
             Object quantity = getValidValue(quantityControl);
             boolean cashQuantity = isCashQuantity();
@@ -1400,7 +1402,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (orderData != null) {
             token = BaseOrderEntryDataHolder.toOrderTypeToken(orderData.getOrderType());
         }
-        if (BaseTextUtils.isNotEmpty(strategy) && !orderTypeDropDown.isUserModified()) {
+        if (BaseTextUtils.isNotEmpty(strategy) && !orderTypeDropDown.isModified()) {
             applyOrderTypeMode(BaseTextUtils.equal(token, OrderTypeToken.MARKET) ? BaseOrderEntryDataHolder.OrderTypeDropDownMode.IbAlgoModeMarket
                     : BaseOrderEntryDataHolder.OrderTypeDropDownMode.IbAlgoModeLimit, false);
         }
@@ -1408,7 +1410,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (!(orderData instanceof OrderData.Snapshot) && type == OrderRulesType.INITIAL) {
             markMidPriceHelpShown(token);
         }
-        SecType secType = SecType.fromCode(getHost().getRecord().getSecTypeCode());
+        SecType secType = SecType.fromCode(getOrderHost().getRecord().getSecTypeCode());
         boolean keepQuantityOnSideChange = SecType.KEEP_QUANTITY_TYPE == secType || SecType.KEEP_QUANTITY_TYPE_2 == secType;
         if (type != OrderRulesType.ORDER_TYPE_CHANGE) {
             updateSimplifiedModeAvailability();
@@ -1428,7 +1430,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                         && !param.forceUpdateOn(type) || !orderData.hasData()) {
                     continue;
                 }
-                param.updateFromData(orderData);
+                param.onExternalValue(orderData);
             }
         }
         // Trail limit prices and trail stop prices are type-specific and stale after a type
@@ -1445,7 +1447,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (allowRequest) {
             // Attached prices are loaded after the current update completes, so the section
             // visibility computed by refreshControls is in effect.
-            postAfterUpdate(new Runnable() {
+            postNow(new Runnable() {
                 @Override
                 public void run() {
                     loadAttachedOrderSection(getAttachOrderType(profitTakerSection, stopLossSection),
@@ -1463,8 +1465,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         updateSimplifiedModeAvailability();
         updateSimplifiedInfo(SimplifiedModeState.UPDATE);
         updateCryptoQuantityMode();
-        getHost().requestClarification();
-        updateTifControl(getHost().orderRules());
+        getOrderHost().requestClarification();
+        updateTifControl(getOrderHost().getOrderRules());
         // TIF defaults are reapplied only for initial rules, so a user's later TIF choice survives
         // subsequent updates.
         if (OrderRulesType.initial(type)) {
@@ -1507,18 +1509,18 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // Scrolls only when the content is taller than the viewport. The collapsing app bar must
         // collapse before fullScroll reaches the true bottom.
         if (childAt != null && childAt.getHeight() + view.getPaddingTop() + view.getPaddingBottom() > view.getHeight()) {
-            managedOrderChangeCallback.suspend();
+            managedOrderChangeCallback.disable();
             appBarLayout.setExpanded(false);
             view.fullScroll(View.FOCUS_DOWN);
-            managedOrderChangeCallback.resume();
+            managedOrderChangeCallback.enable();
         }
     }
 
     @Override
     public void onOrderRules(OrderRulesResponse response, char side) {
-        managedOrderChangeCallback.suspend();
+        managedOrderChangeCallback.disable();
         applyOrderRules(response, side);
-        managedOrderChangeCallback.resume();
+        managedOrderChangeCallback.enable();
     }
 
     /**
@@ -1542,8 +1544,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
      * disables it.
      */
     public boolean isSimplifiedModeActive() {
-        AppSettings settings = UserPersistentStorage.getSettings();
-        return Control.instance().getAllowedFeatures().simplifiedModeSupported() && settings != null && settings.isSimplifiedMode()
+        AppSettings settings = UserPersistentStorage.getInstance();
+        return Control.instance().getAllowedFeatures().simplifiedModeSupported() && settings != null && settings.isSimplifiedOrderEntry()
                 && simplifiedModeAllowed.get();
     }
 
@@ -1558,9 +1560,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     @Override
     public void updateFromOrderData(OrderData orderData) {
-        managedOrderChangeCallback.suspend();
+        managedOrderChangeCallback.disable();
         applyOrderData(orderData, mainControls, false, null);
-        managedOrderChangeCallback.resume();
+        managedOrderChangeCallback.enable();
     }
 
     public final Long getManualOrderTime() {
@@ -1569,7 +1571,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         }
         // When modifying an order the user did not retime, the current time is used rather than
         // the control's stored time.
-        if (!isNewOrder() && !manualTimeControl.isUserModified()) {
+        if (!isNewOrder() && !manualTimeControl.isModified()) {
             return System.currentTimeMillis();
         }
         return manualTimeControl.getTime();
@@ -1582,7 +1584,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final boolean isTargetPriceInvalid() {
         // Invalid only while still untouched by the user. This gates automatic rules requests for
         // attached prices.
-        return !targetPriceControl.isUserModified() && targetPriceControl.isVisible() && !targetPriceControl.isValid();
+        return !targetPriceControl.isModified() && targetPriceControl.isVisible() && !targetPriceControl.isValid();
     }
 
     @Override
@@ -1625,8 +1627,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final boolean isStopPriceInvalid() {
-        return !attachedStopPriceControl.isUserModified() && attachedStopPriceControl.isVisible() && !attachedStopPriceControl.isValid()
-                || !attachedStopLimitPriceControl.isUserModified() && attachedStopLimitPriceControl.isVisible()
+        return !attachedStopPriceControl.isModified() && attachedStopPriceControl.isVisible() && !attachedStopPriceControl.isValid()
+                || !attachedStopLimitPriceControl.isModified() && attachedStopLimitPriceControl.isVisible()
                 && !attachedStopLimitPriceControl.isValid();
     }
 
@@ -1700,10 +1702,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         updateEstimatedQuantity();
         refreshControls();
         updateAttachOrdersVisibility();
-        OrderRulesResponse response = getHost().orderRules();
+        OrderRulesResponse response = getOrderHost().getOrderRules();
         if (isCashQuantity() && response != null && response.hasCashQuantityWarning()) {
-            OrderEntryCallbacks entry = getHost();
-            CashQuantityHelper.showCashQuantityWarning(entry != null ? entry.getRecord().getMarketData() : null, entry != null ? entry.orderRules() : null,
+            OrderEntryCallbacks entry = getOrderHost();
+            CashQuantityHelper.showCashQuantityWarning(entry != null ? entry.getRecord().getMarketData() : null, entry != null ? entry.getOrderRules() : null,
                     entry != null ? entry.getActivity() : activity);
         }
         attachGroupController.onCashQuantityChanged(cashQuantity, response != null ? response.getCashQuantityHint() : "");
@@ -1729,7 +1731,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         }
         if (priceField != null) {
             priceField.setValue(price);
-            priceField.setUserModified(true);
+            priceField.setModified(true);
             priceField.notifyChanged();
         }
     }
@@ -1737,7 +1739,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     @Override
     public boolean hasUserChanges(boolean ignoreOrderType, boolean ignoreQuantity, boolean unused) {
         for (OrderParamBase<?> param : this) {
-            if (param.isUserModified() && (!ignoreOrderType || param != orderTypeDropDown && param != simplifiedOrderTypeControl)
+            if (param.isModified() && (!ignoreOrderType || param != orderTypeDropDown && param != simplifiedOrderTypeControl)
                     && (!ignoreQuantity || param != quantityControl)) {
                 return true;
             }
@@ -1776,8 +1778,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public void updateConfirmSlider(TwsSlider slider) {
         // In quick mode without a preview the slider always shows the same preview text. Otherwise
         // the text depends on the warning state.
-        slider.setLabel(AndroidResources.getString(isQuickMode() ? !getHost().hasPreview() && !isPreviewExpanded() ? StringIds.ai : getSliderTextRes(false) : getSliderTextRes(false)));
-        String text = AndroidResources.getString(isQuickMode() ? !getHost().hasPreview() && !isPreviewExpanded() ? StringIds.ai : getSliderTextRes(true) : getSliderTextRes(true));
+        slider.setLabel(AndroidResources.getString(isQuickMode() ? !getOrderHost().hasPreview() && !isPreviewExpanded() ? StringIds.ai : getSliderTextRes(false) : getSliderTextRes(false)));
+        String text = AndroidResources.getString(isQuickMode() ? !getOrderHost().hasPreview() && !isPreviewExpanded() ? StringIds.ai : getSliderTextRes(true) : getSliderTextRes(true));
         slider.setConfirmLabel(text);
         slider.setContentDescription(text);
     }
@@ -1790,7 +1792,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public void setQuantity(double quantity) {
-        quantityControl.setUserModified(true);
+        quantityControl.setModified(true);
         quantityControl.setValueAndNotify(Double.valueOf(quantity));
     }
 
@@ -1809,7 +1811,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (orderPreviewHeader == null) {
             return;
         }
-        boolean isBuy = 'B' == getHost().side();
+        boolean isBuy = 'B' == getOrderHost().side();
         int textColor = isBuy ? buyTextColor : sellTextColor;
         orderPreviewHeader.setTextColor(textColor);
         int color = isBuy ? buyColor : sellColor;
@@ -1834,7 +1836,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // In algo mode the dropdown holds a strategy, so the effective order type is MARKET or
         // LIMIT from the rules, depending on the algo mode.
         return response != null && orderType != null && orderType.getToken().getCategory().isIbAlgo()
-                ? OrderEntryUtils.findOrderType(response.getOrderTypes(true), getOrderTypeMode().isAlgoMarket() ? OrderTypeToken.MARKET : OrderTypeToken.LIMIT)
+                ? OrderEntryUtils.findOrderType(response.getOrderTypes(true), getDropDownMode().isAlgoMarket() ? OrderTypeToken.MARKET : OrderTypeToken.LIMIT)
                 : orderType;
     }
 
@@ -1891,40 +1893,40 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         } else {
             quantitySource = quantityControl;
         }
-        String quantity = quantitySource.getValueString();
+        String quantity = quantitySource.getValueText();
         // Returns null until the holder is initialized. The quantity comes from the estimate when
         // that was the control last edited.
         return isInitialized()
-                ? new OrderDataParcelable().account(account != null ? account.getId() : null).side(sideControl.getValueString())
+                ? new OrderDataParcelable().account(account != null ? account.getId() : null).side(sideControl.getValueText())
                 .partialQuantity(partialQuantity != null ? partialQuantity.toString() : null)
-                .limitPrice(getOrderTypeMode().isAlgoMarket() ? "" : limitPriceControl.getValueString())
-                .priceCap(priceCapControl.getValueString()).attribute(charFlagControl.getValueString())
-                .orderType(OrderType.isEmpty(orderType) ? null : orderType.getToken().getCode()).note(orderNoteControl.getValueString())
+                .limitPrice(getDropDownMode().isAlgoMarket() ? "" : limitPriceControl.getValueText())
+                .priceCap(priceCapControl.getValueText()).attribute(charFlagControl.getValueText())
+                .orderType(OrderType.isEmpty(orderType) ? null : orderType.getToken().getCode()).note(orderNoteControl.getValueText())
                 .tifPrimaryFlag(tifPrimaryFlag != null ? tifPrimaryFlag.toString() : null).quantity(quantity)
-                .trailPercent(trailPercentControl.getValueString()).percent(percentControl.getValueString())
-                .backgroundColor(hasData ? (String) orderData.getBackgroundColor() : null).status(orderStatusControl.getValueString())
-                .textColor(hasData ? (String) orderData.getTextColor() : null).stopPrice(stopPriceControl.getValueString())
-                .timeInForce(tif != null ? tif.getTif().getCode() : null).trailingAmount(trailingAmountControl.getValueString())
+                .trailPercent(trailPercentControl.getValueText()).percent(percentControl.getValueText())
+                .backgroundColor(hasData ? (String) orderData.getBackgroundColor() : null).status(orderStatusControl.getValueText())
+                .textColor(hasData ? (String) orderData.getTextColor() : null).stopPrice(stopPriceControl.getValueText())
+                .timeInForce(tif != null ? tif.getTif().getCode() : null).trailingAmount(trailingAmountControl.getValueText())
                 .orderReference(hasData ? (String) orderData.getOrderReference() : "")
                 .groupId(hasData ? (String) orderData.getGroupId() : "")
-                .statusText(hasData ? (String) orderData.getStatusText() : null).targetPrice(targetPriceControl.getValueString())
-                .attachedStopPrice(attachedStopPriceControl.getValueString())
+                .statusText(hasData ? (String) orderData.getStatusText() : null).targetPrice(targetPriceControl.getValueText())
+                .attachedStopPrice(attachedStopPriceControl.getValueText())
                 .attachedStopType(stopType != null ? stopType.orderTypeToken().getCode() : null)
-                .attachedStopLimitPrice(attachedStopLimitPriceControl.getValueString()).offset(offsetControl.getValueString())
-                .trailingUnit(trailingUnitControl.getValueString())
+                .attachedStopLimitPrice(attachedStopLimitPriceControl.getValueText()).offset(offsetControl.getValueText())
+                .trailingUnit(trailingUnitControl.getValueText())
                 .profitTakerTif(profitTakerTif != null ? profitTakerTif.getTif().getCode() : null)
                 .stopLossTif(stopLossTif != null ? stopLossTif.getTif().getCode() : null)
                 .profitTakerPrimaryFlag(profitTakerPrimaryFlag.toString())
                 .stopLossPrimaryFlag(stopLossPrimaryFlag.toString()).orderId(hasData ? orderData.getOrderId() : null)
                 .allocationMethod(allocationMethodControl.getValue() != null ? String.valueOf(allocationMethodControl.getValue().getKey()) : null)
-                .pctChange(pctChangeControl.getValueString()).trailStopPrice(trailStopPriceControl.getValueString())
-                .profitTakerStatus(canShowAttachOrders() ? profitTakerSection.getValueString() : AttachOrderDisplayStatus.Status.HIDDEN_CONTROLS.name())
-                .stopLossStatus(canShowAttachOrders() ? stopLossSection.getValueString() : AttachOrderDisplayStatus.Status.HIDDEN_CONTROLS.name())
-                .presetAppliedHidden(getPresetAppliedHidden()).decisionMaker(decisionMakerControl.getValueString())
+                .pctChange(pctChangeControl.getValueText()).trailStopPrice(trailStopPriceControl.getValueText())
+                .profitTakerStatus(canShowAttachOrders() ? profitTakerSection.getValueText() : AttachOrderDisplayStatus.Status.HIDDEN_CONTROLS.name())
+                .stopLossStatus(canShowAttachOrders() ? stopLossSection.getValueText() : AttachOrderDisplayStatus.Status.HIDDEN_CONTROLS.name())
+                .presetAppliedHidden(getPresetAppliedHidden()).decisionMaker(decisionMakerControl.getValueText())
                 .tifSecondaryFlag(tifSecondaryFlag != null ? tifSecondaryFlag.toString() : null)
                 .profitTakerSecondaryFlag(profitTakerSecondaryFlag != null ? profitTakerSecondaryFlag.toString() : null)
                 .stopLossSecondaryFlag(stopLossSecondaryFlag != null ? stopLossSecondaryFlag.toString() : null)
-                .manualTime(manualTimeControl.getValueString()).cashQuantity(Boolean.valueOf(isCashQuantity()))
+                .manualTime(manualTimeControl.getValueText()).cashQuantity(Boolean.valueOf(isCashQuantity()))
                 .locked(hasData ? orderData.isLocked() : false)
                 .ibAlgoStrategy(getIbAlgoStrategy()).algoParams(algoParamsController.getParamsString())
                 .timestamp(hasData ? orderData.getTimestamp() : null).expiry(hasData ? orderData.getExpiry() : null)
@@ -1953,11 +1955,11 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public void updateSlider(TwsSlider slider) {
-        boolean isBuy = 'B' == getHost().side();
+        boolean isBuy = 'B' == getOrderHost().side();
         boolean quickMode = isQuickMode();
         int textRes;
         if (quickMode) {
-            if (!getHost().hasPreview() && !isPreviewExpanded()) {
+            if (!getOrderHost().hasPreview() && !isPreviewExpanded()) {
                 textRes = StringIds.ai;
             } else {
                 textRes = StringIds.Kl;
@@ -1982,7 +1984,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public void applyAttachedPreset(OrderRulesResponse response) {
         OrderRulesType type = response.getRulesType();
-        OrderRulesResponse currentRules = host.orderRules();
+        OrderRulesResponse currentRules = host.getOrderRules();
         OrderPreset preset;
         if (currentRules != null && currentRules.getPresets() != null) {
             preset = currentRules.getPresets().getPreset();
@@ -2047,14 +2049,14 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public void markPriceCapChanged() {
-        priceCapControl.setUserModified(true);
+        priceCapControl.setModified(true);
         priceCapControl.notifyChanged();
     }
 
     public void updateAccountDataSection() {
         View view = host.findViewById(ViewIds.E2);
         if (view != null) {
-            if (TwsPersistentSettings.INSTANCE.showAccountDataSection()) {
+            if (TwsPersistentSettings.instance.isOrderEditAccountData()) {
                 view.setVisibility(View.VISIBLE);
                 if (accountDataSection == null) {
                     accountDataSection = new AccountDataSection(view);
@@ -2129,7 +2131,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 // offset is cleared but still marked user-modified.
                 Double offset = isPriceLinked() ? Double.valueOf(PriceValue.offset(host.side(), stopPriceControl.getValue().doubleValue(), limitPrice.doubleValue())) : null;
                 offsetControl.setValue(offset);
-                offsetControl.setUserModified(true);
+                offsetControl.setModified(true);
             }
             // Entering a nonzero limit price while in algo-market mode switches to algo-limit,
             // except when modifying an existing algo market order.
@@ -2142,7 +2144,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public final void updateSimplifiedInfo(SimplifiedModeState state) {
         boolean simplified = isSimplifiedModeActive();
-        OrderEntryCallbacks entry = getHost();
+        OrderEntryCallbacks entry = getOrderHost();
         int visibility;
         if (!simplified && simplifiedMessage == null) {
             visibility = View.GONE;
@@ -2171,7 +2173,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
         }
         if (simplified) {
-            builder.append(tifControl.getTitle().getText() + ": " + BaseTextUtils.nullToEmpty(tifControl.getValueString()));
+            builder.append(tifControl.getTitle().getText() + ": " + BaseTextUtils.nullToEmpty(tifControl.getValueText()));
             OrderType orderType = getSelectedOrderType();
             if (orderType != null && tifControl.isPrimaryAttributeSelected() && isPrimaryTifAttributeAvailable(orderType, tifControl.getValue())) {
                 builder.append(", ");
@@ -2187,7 +2189,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
             if (orderType != null && orderType.supportsPartialQuantity() && partialQuantityControl.isValid()) {
                 builder.append(", ");
-                builder.append(partialQuantityControl.getTitle().getText() + ": " + partialQuantityControl.getValueString());
+                builder.append(partialQuantityControl.getTitle().getText() + ": " + partialQuantityControl.getValueText());
             }
         }
         simplifiedInfoText.setText(Html.fromHtml(LocalizedStrings.toHtml(builder.toString())));
@@ -2222,7 +2224,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (offset != null && offset.doubleValue() != Double.MAX_VALUE && isTrailLimitOrder()) {
             Double limitPrice = isPriceLinked() ? Double.valueOf(PriceValue.applyOffset(host.side(), stopPriceControl.getValue().doubleValue(), offset.doubleValue())) : null;
             limitPriceControl.setValue(limitPrice);
-            limitPriceControl.setUserModified(true);
+            limitPriceControl.setModified(true);
         }
     }
 
@@ -2271,7 +2273,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         OrderPreviewExpandHeader header = orderPreviewHeader;
         if (header != null) {
             header.update(state, buyingPowerInfo, getOrderRules());
-            getHost().setPricePanelVisibility(!orderPreviewHeader.isExpanded());
+            getOrderHost().setPricePanelVisibility(!orderPreviewHeader.isExpanded());
         }
     }
 
@@ -2287,7 +2289,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final void onOrderTypeChanged() {
         updateCryptoQuantityMode();
         refreshQuantityLater();
-        getHost().requestClarification();
+        getOrderHost().requestClarification();
         updateSimplifiedInfo(SimplifiedModeState.UPDATE);
         // With linked prices the order type change is done after the quantity and info refresh.
         // Field clearing and rule requests are skipped.
@@ -2301,7 +2303,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             // Rules are re-requested only when the user has changed nothing but the type and
             // quantity, and only after the update, if a visible price turns out invalid.
             if (!hasUserChanges(true, true, false)) {
-                postAfterUpdate(new Runnable() {
+                postNow(new Runnable() {
                     @Override
                     public void run() {
                         if (hasInvalidPriceFields()) {
@@ -2323,7 +2325,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (estimated != null) {
             estimated.refreshRules();
         }
-        updateTifControl(getHost().orderRules());
+        updateTifControl(getOrderHost().getOrderRules());
         tifControl.reapplyDefaults();
     }
 
@@ -2395,7 +2397,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public Object getLimitPriceRaw() {
-        return limitPriceControl.getRawValue();
+        return limitPriceControl.getValue();
     }
 
     public final void onQuantityChanged(boolean updateType) {
@@ -2456,20 +2458,20 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // the leg, sets its price, and for a stop loss forces the STOP type.
         if (!PriceValue.isUndefined(price)) {
             attachOrdersController.setExpanded(true);
-            attachOrdersController.setUserModified(true);
+            attachOrdersController.setModified(true);
             section.setValue(AttachOrderDisplayStatus.forOrderType(profitTaker ? DEFAULT_ORDER_TYPE : AttachStopType.STOP.orderTypeToken()));
-            section.setUserModified(true);
+            section.setModified(true);
             priceField.setPrice(price);
-            priceField.setUserModified(true);
+            priceField.setModified(true);
             if (!profitTaker) {
                 stopTypeControl.setValue(AttachStopType.STOP);
-                stopTypeControl.setUserModified(true);
+                stopTypeControl.setModified(true);
             }
         }
     }
 
     public Object getPriceCapRaw() {
-        return priceCapControl.getRawValue();
+        return priceCapControl.getValue();
     }
 
     public void refreshAccount() {
@@ -2483,7 +2485,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public void toggleCashQuantity() {
         setCashQuantityMode(!isCashQuantity());
-        quantityControl.setUserModified(true);
+        quantityControl.setModified(true);
         collapsePreview();
     }
 
@@ -2502,7 +2504,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public Object getStopPriceRaw() {
-        return stopPriceControl.getRawValue();
+        return stopPriceControl.getValue();
     }
 
     public final void onStopLossToggled(Boolean enabled) {
@@ -2548,12 +2550,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public Object getTrailStopPriceRaw() {
-        return trailStopPriceControl.getRawValue();
+        return trailStopPriceControl.getValue();
     }
 
     public final void onStopTypeChanged() {
         if (usesServerRules()) {
-            postAfterUpdate(new Runnable() {
+            postNow(new Runnable() {
                 @Override
                 public void run() {
                     if (isStopPriceInvalid()) {
@@ -2565,7 +2567,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final void requestSimplifiedModeSwitch(SimplifiedModeState state) {
-        AppSettings settings = UserPersistentStorage.getSettings();
+        AppSettings settings = UserPersistentStorage.getInstance();
         if (Control.instance().getAllowedFeatures().simplifiedModeSupported() && settings != null) {
             boolean removesAttachedOrders = !OrderData.SimplifiedRules.isSupported(profitTakerSection.isSelected() || stopLossSection.isSelected(),
                     getSelectedOrderType(), side(), getIbAlgoStrategy());
@@ -2574,7 +2576,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             if (!isSimplifiedModeActive() && removesAttachedOrders) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("atws.activity.order.entry.switch.view", state.ordinal());
-                getHost().getActivity().showDialog(166, bundle);
+                getOrderHost().getActivity().showDialog(166, bundle);
             } else {
                 applySimplifiedModeSwitch(state);
             }
@@ -2621,21 +2623,59 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final void applySimplifiedModeSwitch(SimplifiedModeState state) {
-        AppSettings settings = UserPersistentStorage.getSettings();
+        AppSettings settings = UserPersistentStorage.getInstance();
         boolean active = isSimplifiedModeActive();
-        boolean stored = settings.isSimplifiedMode();
+        boolean stored = settings.isSimplifiedOrderEntry();
         // When the active state equals the stored preference this is a plain toggle. Otherwise
         // only the runtime allowance was blocking it; it is re-allowed, and the preference flips
         // only for an outside switch.
         if (active == stored) {
-            settings.setSimplifiedMode(!stored);
+            settings.setSimplifiedOrderEntry(!stored);
         } else {
             simplifiedModeAllowed.set(true);
             if (state == SimplifiedModeState.SWITCH_OUTSIDE) {
-                settings.setSimplifiedMode(!stored);
+                settings.setSimplifiedOrderEntry(!stored);
             }
         }
         onSimplifiedModeSwitched(state);
+    }
+
+    /**
+     * @return the security type of the contract the order is for
+     */
+    public SecType secType() {
+        Record record = host.getRecord();
+        return record != null ? SecType.fromCode(record.getSecType()) : null;
+    }
+
+    /**
+     * Crypto orders have a second, estimated quantity next to the entered one.
+     */
+    public boolean hasEstimatedQuantity() {
+        return SecType.isCrypto(secType());
+    }
+
+    /**
+     * @return the data of the existing order being edited, null for a new order
+     */
+    public OrderData getOrderData() {
+        return orderData;
+    }
+
+    public void setOrderData(OrderData orderData) {
+        this.orderData = orderData;
+    }
+
+    /**
+     * @return true while the order quantity is given as a cash amount rather than a number of
+     * units
+     */
+    public boolean isCashQuantity() {
+        return cashQuantity;
+    }
+
+    public void setCashQuantity(boolean cashQuantity) {
+        this.cashQuantity = cashQuantity;
     }
 
     public boolean isQuantityEditorInCash() {
@@ -2667,9 +2707,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (!isWarningState()) {
             return;
         }
-        orderTypeDropDown.updateOptions(getHost().orderRules(), getOrderTypeMode(), isPriceLinked());
+        orderTypeDropDown.updateOptions(getOrderHost().getOrderRules(), getDropDownMode(), isPriceLinked());
         updateSimplifiedInfo(SimplifiedModeState.UPDATE);
-        getHost().requestClarification();
+        getOrderHost().requestClarification();
     }
 
     public void updateEstimatedQuantity() {
@@ -2711,9 +2751,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public void updateSimplifiedModeAvailability() {
-        AppSettings settings = UserPersistentStorage.getSettings();
+        AppSettings settings = UserPersistentStorage.getInstance();
         if (Control.instance().getAllowedFeatures().simplifiedModeSupported() && settings != null) {
-            if (!settings.isSimplifiedMode()) {
+            if (!settings.isSimplifiedOrderEntry()) {
                 simplifiedModeAllowed.set(true);
             } else if (getOrderData() != null) {
                 simplifiedModeAllowed.set(canEnterSimplifiedMode());
@@ -2774,7 +2814,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
             if (newStopPrice != null && !CommonUtils2.isNullOrZero(newStopPrice) && !BaseTextUtils.equal(stopPrice, newStopPrice)) {
                 stopPriceControl.setValue(newStopPrice);
-                stopPriceControl.setUserModified(true);
+                stopPriceControl.setModified(true);
                 stopPriceControl.notifyChanged();
                 Double limitPrice = limitPriceControl.getValue();
                 if (isMarketLikeOrder() && limitPrice != null && limitPrice.doubleValue() != Double.MAX_VALUE) {
@@ -2789,7 +2829,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                     }
                     if (!CommonUtils2.isUndefinedPrice(newLimitPrice) && !BaseTextUtils.equal(limitPrice, newLimitPrice)) {
                         limitPriceControl.setValue(newLimitPrice);
-                        limitPriceControl.setUserModified(true);
+                        limitPriceControl.setModified(true);
                         limitPriceControl.notifyChanged();
                     }
                 }
@@ -2808,12 +2848,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         while (iterator.hasNext()) {
             ((OrderParamBase) iterator.next()).setSimplifiedMode(simplified);
         }
-        OrderEntryCallbacks entry = getHost();
+        OrderEntryCallbacks entry = getOrderHost();
         simplifiedModeButton.setText(simplified ? StringIds.Sk : StringIds.Qk);
         simplifiedModeButton.setVisibility(canSwitchSimplifiedMode() ? View.VISIBLE : View.GONE);
         if (simplified) {
             if (state != SimplifiedModeState.INIT_STAGE) {
-                OrderRulesResponse response = entry.orderRules();
+                OrderRulesResponse response = entry.getOrderRules();
                 List<OrderType> orderTypes;
                 if (response != null) {
                     orderTypes = toList(response.getOrderTypes(true));
@@ -2826,18 +2866,18 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 }
             }
             if (state.isSwitch()) {
-                managedOrderChangeCallback.suspend();
+                managedOrderChangeCallback.disable();
                 OrderType previousType = orderTypeDropDown.getValue();
                 simplifiedOrderTypeControl.setValue(orderTypeDropDown.getValue());
-                managedOrderChangeCallback.resume();
+                managedOrderChangeCallback.enable();
                 // The order-type side effects run only when the effective type actually changed,
                 // and after the update.
                 if (!BaseTextUtils.equal(previousType, getSelectedOrderType())) {
-                    postAfterUpdate(() -> onSimplifiedOrderTypeSwitched());
+                    postNow(() -> onSimplifiedOrderTypeSwitched());
                 }
-                simplifiedOrderTypeControl.setUserModified(orderTypeDropDown.isUserModified());
+                simplifiedOrderTypeControl.setModified(orderTypeDropDown.isModified());
             }
-            if (getOrderTypeMode().ibAlgo()) {
+            if (getDropDownMode().ibAlgo()) {
                 setOrderTypeMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode.BasicMode);
                 AlgoPriceField limitPriceControl = this.limitPriceControl;
                 // Re-setting the same limit value notifies listeners under basic mode.
@@ -2846,7 +2886,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         } else {
             if (state.isSwitch()) {
                 orderTypeDropDown.setValue(simplifiedOrderTypeControl.getValue());
-                orderTypeDropDown.setUserModified(simplifiedOrderTypeControl.isUserModified());
+                orderTypeDropDown.setModified(simplifiedOrderTypeControl.isModified());
             }
             orderTypeDropDown.notifyChanged();
         }
@@ -2889,7 +2929,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public Double getPrice() {
-        OrderEntryCallbacks entry = getHost();
+        OrderEntryCallbacks entry = getOrderHost();
         OrderRulesResponse noRules = null;
         Record recordOrSnapshot;
         if (entry != null) {
@@ -2900,11 +2940,11 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // tryBuildOrderRequest swallows failures, so a null request is passed when the form is
         // incomplete.
         return CashQuantityHelper.getPrice(recordOrSnapshot, tryBuildOrderRequest(recordOrSnapshot != null ? recordOrSnapshot.getContractId() : null),
-                entry != null ? entry.orderRules() : noRules);
+                entry != null ? entry.getOrderRules() : noRules);
     }
 
     @Override
-    public OrderEntryCallbacks getHost() {
+    public OrderEntryCallbacks getOrderHost() {
         return host;
     }
 
@@ -2964,7 +3004,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         OrderData orderData = getOrderData();
         // Locked orders, non-modifiable orders, orders with child orders and algo orders cannot
         // enter simplified mode.
-        return !isLockedOrder() && orderData != null && orderData.isModifiable() && !getHost().hasChildOrders()
+        return !isLockedOrder() && orderData != null && orderData.isModifiable() && !getOrderHost().hasChildOrders()
                 && BaseTextUtils.isEmpty(orderData.getAlgoStrategy());
     }
 
@@ -2979,7 +3019,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (attachHintText == null) {
             return;
         }
-        if (getOrderTypeMode().ibAlgo() && canShowAttachOrders() && attachOrdersController.isExpanded()) {
+        if (getDropDownMode().ibAlgo() && canShowAttachOrders() && attachOrdersController.isExpanded()) {
             attachHintText.setVisibility(View.VISIBLE);
         } else {
             attachHintText.setVisibility(View.GONE);
@@ -2998,13 +3038,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final void applyOrderTypeMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode mode, boolean markModified) {
-        BaseOrderEntryDataHolder.OrderTypeDropDownMode previousMode = getOrderTypeMode();
+        BaseOrderEntryDataHolder.OrderTypeDropDownMode previousMode = getDropDownMode();
         super.setOrderTypeMode(mode);
         // Only an actual mode change counts as a user edit of the order type.
         if (markModified && previousMode != mode) {
-            orderTypeDropDown.setUserModified(true);
+            orderTypeDropDown.setModified(true);
         }
-        updateTifControl(getHost().orderRules());
+        updateTifControl(getOrderHost().getOrderRules());
         updateOrderTypeControlsFromRules();
         refreshAlgoParams();
         orderTypeDropDown.refreshItems();
@@ -3130,11 +3170,11 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public final void enableProfitTaker() {
         profitTakerTifControl.setValue((TifOption) tifControl.getValue());
-        profitTakerTifControl.setUserModified(true);
+        profitTakerTifControl.setModified(true);
         profitTakerTifControl.setPrimaryAttributeSelected(tifControl.isPrimaryAttributeSelected());
         profitTakerTifControl.setSecondaryAttributeSelected(tifControl.isSecondaryAttributeSelected());
         if (usesServerRules()) {
-            postAfterUpdate(new Runnable() {
+            postNow(new Runnable() {
                 @Override
                 public void run() {
                     if (isTargetPriceInvalid()) {
@@ -3217,11 +3257,11 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public final void enableStopLoss() {
         stopLossTifControl.setValue((TifOption) tifControl.getValue());
-        stopLossTifControl.setUserModified(true);
+        stopLossTifControl.setModified(true);
         stopLossTifControl.setPrimaryAttributeSelected(tifControl.isPrimaryAttributeSelected());
         stopLossTifControl.setSecondaryAttributeSelected(tifControl.isSecondaryAttributeSelected());
         if (usesServerRules()) {
-            postAfterUpdate(new Runnable() {
+            postNow(new Runnable() {
                 @Override
                 public void run() {
                     if (isStopPriceInvalid()) {
@@ -3275,7 +3315,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final OrderRequest2 createAttachedRequest(OrderRequest2 parent, OrderTypeToken token, char side, double auxPrice, double limitPrice,
-            String orderRef, OrderParamDropDown<TifOption> tifSelector, Boolean primaryFlag, Boolean secondaryFlag) {
+            String orderRef, OrderDropDown<TifOption> tifSelector, Boolean primaryFlag, Boolean secondaryFlag) {
         Long orderId = parent.getOrderId();
         // The child links to the parent's order id when it has one. Otherwise it links to the
         // parent's client id.
@@ -3292,26 +3332,26 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public boolean isExtraOrderSupported() {
         return Control.instance().getAllowedFeatures().extraOrderSupported() && !hasEstimatedQuantity() && getOrderCount() == 1
-                && TwsPersistentSettings.INSTANCE.extraOrderEnabled();
+                && TwsPersistentSettings.instance.extraOrderEnabled();
     }
 
     public void refreshOrderTypes() {
-        if (getOrderTypeMode().ibAlgo()) {
-            OrderRulesResponse response = getHost().orderRules();
+        if (getDropDownMode().ibAlgo()) {
+            OrderRulesResponse response = getOrderHost().getOrderRules();
             if (response != null && !response.supportsIbAlgo()) {
                 setOrderTypeMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode.BasicMode);
             }
         }
-        managedOrderChangeCallback.suspend();
+        managedOrderChangeCallback.disable();
         updateOrderTypeControlsFromRules();
-        managedOrderChangeCallback.resume();
+        managedOrderChangeCallback.enable();
         updateFromOrderData(getOrderData());
         updateEnabledState();
     }
 
     public void updateBuyingPower(BuyingPowerInfo buyingPowerInfo) {
         if (accountDataSection != null) {
-            OrderEntryCallbacks entry = getHost();
+            OrderEntryCallbacks entry = getOrderHost();
             accountDataSection.update(buyingPowerInfo, entry != null ? entry.getRecord() : null);
             showSharesAdIfNeeded();
         }
@@ -3384,7 +3424,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         OrderType orderType = getSelectedOrderType();
         String algoParams;
         String strategy;
-        if (getOrderTypeMode().ibAlgo()) {
+        if (getDropDownMode().ibAlgo()) {
             strategy = getIbAlgoStrategy();
             algoParams = algoParamsController.getParamsString();
         } else {
@@ -3525,7 +3565,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                     View adView = coordinatorLayout.findViewById(ViewIds.Mi);
                     if (adView != null) {
                         ViewTreeUtils.setViewTag(adView, "FRACTIONS_AD");
-                        OrderEntryView entryView = OrderEntryDataHolder.this.getHost();
+                        OrderEntryView entryView = OrderEntryDataHolder.this.getOrderHost();
                         if (entryView != null) {
                             Activity activity = entryView.getActivity();
                             if (activity != null) {
@@ -3567,7 +3607,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final void refreshQuantityLater() {
-        postAfterUpdate(new Runnable() {
+        postNow(new Runnable() {
             @Override
             public void run() {
                 quantityControl.updateHint();
@@ -3584,18 +3624,18 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         super.onOrderRules(response, side);
         AccountParamItem accountControl = this.accountControl;
         if (accountControl != null) {
-            accountControl.onOrderRules(response);
+            accountControl.setOrderRules(response);
         }
         List<DecisionMakerManager.DecisionMaker> decisionMakers = DecisionMakerManager.INSTANCE.getDecisionMakers();
         // Appends the "none" option to the list returned by the manager.
         decisionMakers.add(DecisionMakerParamControl.NONE_OPTION);
         decisionMakerControl.setOptions(decisionMakers);
-        quantityControl.onOrderRules(response);
+        quantityControl.setOrderRules(response);
         CashQtyParamItem estimated = estimatedQuantityControl;
         if (estimated != null) {
-            estimated.onOrderRules(response);
+            estimated.setOrderRules(response);
         }
-        partialQuantityControl.onOrderRules(response);
+        partialQuantityControl.setOrderRules(response);
         updateTifControl(response);
         List<TifOption> tifOptions = BaseOrderEntryDataHolder.toTifOptions(response.getTifOptions());
         profitTakerTifControl.setOptions(tifOptions);
@@ -3616,16 +3656,16 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         } else {
             charFlagControl.setVisible(false);
         }
-        limitPriceControl.onOrderRules(response);
-        priceCapControl.onOrderRules(response);
-        trailingAmountControl.onOrderRules(response);
-        stopPriceControl.onOrderRules(response);
-        trailStopPriceControl.onOrderRules(response);
-        trailPercentControl.onOrderRules(response);
-        targetPriceControl.onOrderRules(response);
-        attachedStopPriceControl.onOrderRules(response);
-        attachedStopLimitPriceControl.onOrderRules(response);
-        offsetControl.onOrderRules(response);
+        limitPriceControl.setOrderRules(response);
+        priceCapControl.setOrderRules(response);
+        trailingAmountControl.setOrderRules(response);
+        stopPriceControl.setOrderRules(response);
+        trailStopPriceControl.setOrderRules(response);
+        trailPercentControl.setOrderRules(response);
+        targetPriceControl.setOrderRules(response);
+        attachedStopPriceControl.setOrderRules(response);
+        attachedStopLimitPriceControl.setOrderRules(response);
+        offsetControl.setOrderRules(response);
         presetPanel.updateFromOrderRules(response);
         updateAccountDataSection();
     }
@@ -3732,7 +3772,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isMarketLikeOrder() {
-        return getOrderTypeToken().isMarketLike() || getOrderTypeMode().isAlgoMarket();
+        return getOrderTypeToken().isMarketLike() || getDropDownMode().isAlgoMarket();
     }
 
     public final void resetTrailLimitPrices() {
@@ -3743,23 +3783,23 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final void updateOrderTypeControlsFromRules() {
-        updateOrderTypeControls(getHost().orderRules());
+        updateOrderTypeControls(getOrderHost().getOrderRules());
     }
 
     @Override
     public void setOrderType(OrderType orderType, boolean silent) {
-        boolean ibAlgo = getOrderTypeMode().ibAlgo();
+        boolean ibAlgo = getDropDownMode().ibAlgo();
         boolean updated = false;
         // In algo mode the dropdown holds a strategy, so the call only switches to algo-market.
         // The order type argument is ignored.
         if (ibAlgo) {
             setOrderTypeMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode.IbAlgoModeMarket);
-            limitPriceControl.setUserModified(true);
+            limitPriceControl.setModified(true);
             limitPriceControl.refreshMode();
             updated = true;
         } else {
             if (!silent) {
-                limitPriceControl.setUserModified(true);
+                limitPriceControl.setModified(true);
             }
             List<OrderType> orderTypes = orderTypeDropDown.getOptions();
             // Matching uses equals. Types that are not among the options are logged and left
@@ -3774,14 +3814,14 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                     simplifiedOrderTypeControl.setValue(selected);
                 } else {
                     orderTypeDropDown.setValue(selected);
-                    orderTypeDropDown.setUserModified(true);
+                    orderTypeDropDown.setModified(true);
                     orderTypeDropDown.showHelpIfFirstTime(getSelectedOrderType());
                 }
                 updated = true;
             }
         }
         if (updated) {
-            managedOrderChangeCallback.onChanged(orderTypeDropDown, getSelectedOrderType());
+            managedOrderChangeCallback.onValueChanged(orderTypeDropDown, getSelectedOrderType());
         }
     }
 
@@ -3832,9 +3872,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (response == null) {
             return;
         }
-        managedOrderChangeCallback.suspend();
-        BaseOrderEntryDataHolder.OrderTypeDropDownMode mode = getOrderTypeMode();
-        Collection<IbAlgos.Strategy> strategies = getHost().getIbAlgoStrategies();
+        managedOrderChangeCallback.disable();
+        BaseOrderEntryDataHolder.OrderTypeDropDownMode mode = getDropDownMode();
+        Collection<IbAlgos.Strategy> strategies = getOrderHost().getIbAlgoStrategies();
         Collection orderTypes;
         // Algo mode lists the strategies as order types, and a new order drops any type filter so
         // every strategy can be chosen.
@@ -3849,8 +3889,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             simplifiedOrderTypeControl.setItems(new ArrayList<>(orderTypes));
         }
         orderTypeDropDown.setOptions(new ArrayList<>(orderTypes));
-        orderTypeDropDown.updateOptions(response, getOrderTypeMode(), isPriceLinked());
-        managedOrderChangeCallback.resume();
+        orderTypeDropDown.updateOptions(response, getDropDownMode(), isPriceLinked());
+        managedOrderChangeCallback.enable();
         openStrategyIfNoParams();
         refreshControls();
     }
@@ -3899,7 +3939,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         }
         List tifOptions = BaseOrderEntryDataHolder.toTifOptions(response.getTifOptions());
         // In algo mode only the algo-default TIF is offered.
-        List options = getOrderTypeMode().ibAlgo() ? ListFilter.filter(tifOptions, tifOption -> isAlgoTif(tifOption)) : tifOptions;
+        List options = getDropDownMode().ibAlgo() ? ListFilter.filter(tifOptions, tifOption -> isAlgoTif(tifOption)) : tifOptions;
         tifControl.setOptions(options);
         tifControl.applyDefault();
         tifControl.updateVisibility();

@@ -45,6 +45,6 @@ public class OrderEntryPanel extends BasePriceField {
     @Override
     public void refreshEnabled() {
         OrderEntryDataHolder dataAccessor = getDataHolder();
-        setVisible(dataAccessor.isOrderTypeI() && !dataAccessor.isSimplifiedMode());
+        setVisible(dataAccessor.isOrderTypeI() && !dataAccessor.isSimplifiedModeActive());
     }
 }

@@ -968,7 +968,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
     public static AllocationAccount getPreferredAccount(List<AllocationAccount> defaultAccountData) {
         final AppSettings settings = UserPersistentStorage.getInstance();
         if (settings != null) {
-            final String accountIdOrName = settings.getDefaultAccount();
+            final String accountIdOrName = settings.getLastUsedAllocation();
             final AllocationAccount account = AllocationDataHolder.findAccountByIdOrName(accountIdOrName);
             if (account != null) {
                 final boolean keepDefaultAccount = defaultAccountData.contains(account);

@@ -322,6 +322,14 @@ public abstract class OrderParamBase<T> {
         this.visible = visible;
     }
 
+    /**
+     * Recomputes whether the row is shown; the base shows the row exactly while the param is
+     * visible.
+     */
+    public void updateVisibility() {
+        viewBinder.setRootVisible(isVisible());
+    }
+
 
     public void setSummary(String summary) {
         this.summary = summary;
@@ -352,6 +360,16 @@ public abstract class OrderParamBase<T> {
 
     public void refreshView() {
         viewBinder.requestFocusOnEdit();
+    }
+
+    /**
+     * Reports the current value to the listener again, e.g. after it was set programmatically.
+     */
+    public void notifyChanged() {
+        ValueListener listener = getCallback();
+        if (listener != null) {
+            listener.onValueChanged(this, getValue());
+        }
     }
 
     public void refreshValidity() {

@@ -13,7 +13,7 @@ public abstract class OrderParamItemBase extends BasePriceField {
      * Both subclasses share the same trail stop price views, so only one of them can be bound per
      * screen.
      */
-    public OrderParamItemBase(RecordCellHolderBase holder, OrderParamBase.ValueListener callback, OrderEntryDataHolder dataHolder) {
+    public OrderParamItemBase(OrderEntryCallbacks holder, OrderParamBase.ValueListener callback, OrderEntryDataHolder dataHolder) {
         super(dataHolder, holder, null, holder.findViewById(ViewIds.trail_stop_price_panel), ViewIds.trail_stop_price_label,
                 ViewIds.trail_stop_price_value, callback, ViewIds.trail_stop_price_editor, ViewIds.trail_stop_price_minus,
                 ViewIds.trail_stop_price_plus, ViewIds.trail_stop_price_hint);
@@ -31,7 +31,7 @@ public abstract class OrderParamItemBase extends BasePriceField {
         // order.
         Number trailPrice = usesAlternateValue() ? vOrder.getAttachedTrailStopPrice() : vOrder.getTrailStopPrice();
         setNumericValue(trailPrice);
-        setActive(!getDataHolder().isLimitTrailing());
+        setActive(!getDataHolder().isTrailLimitOrder());
     }
 
     @Override
@@ -58,6 +58,6 @@ public abstract class OrderParamItemBase extends BasePriceField {
     @Override
     public void refreshEnabled() {
         OrderEntryDataHolder dataHolder = getDataHolder();
-        setReadOnly((dataHolder.isAttachedOrderType() && !dataHolder.isSimplifiedMode()));
+        setReadOnly((dataHolder.isAttachedOrderType() && !dataHolder.isSimplifiedModeActive()));
     }
 }

@@ -104,7 +104,7 @@ public class OrderSubmitCallback implements OrderCallback {
             if (settings != null) {
                 AllocationAccount account = orderEntry.getAllocationAccount();
                 if (account != null) {
-                    settings.setLastAllocationId(account.getAllocationId());
+                    settings.setLastUsedAllocation(account.getAllocationId());
                 }
             }
         }

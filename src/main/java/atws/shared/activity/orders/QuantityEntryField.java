@@ -37,7 +37,7 @@ public class QuantityEntryField extends PriceEditor {
 
     public QuantityEntryField(OrderEntryDataHolder dataHolder, Activity activity, ArrayList<Integer> csip, View bundleView, int smartStep,
             OrderParamBase.ValueListener listener) {
-        super(dataHolder.getHost() != null ? dataHolder.getHost().contentView() : null, dataHolder, activity, csip,
+        super(dataHolder.getOrderHost() != null ? dataHolder.getOrderHost().contentView() : null, dataHolder, activity, csip,
                 bundleView, Integer.MAX_VALUE, smartStep, ViewIds.quantityTitle, ViewIds.quantityInput, ViewIds.quantityMinus,
                 ViewIds.quantityPlus, listener);
         getEditText().setHintTextColor(BaseUIUtil.getThemeColor(activity, AttrIds.hintTextColor));
@@ -224,7 +224,7 @@ public class QuantityEntryField extends PriceEditor {
     public void onCreate() {
         OrderEntryDataHolder dataHolder = getDataHolder();
         OrderType orderType = dataHolder != null ? dataHolder.findSelectedOrderType() : null;
-        setReadOnly(orderType != null && orderType.hasDisplaySize() && !dataHolder.isSimplifiedMode() && dataHolder.getDropDownMode().basic());
+        setReadOnly(orderType != null && orderType.hasDisplaySize() && !dataHolder.isSimplifiedModeActive() && dataHolder.getDropDownMode().basic());
     }
 
     @Override

@@ -204,7 +204,7 @@ public class SimplifiedOrderTypeControl extends ViewParamControl<OrderType> {
 
     @Override
     public void refreshEnabled() {
-        setReadOnly(dataHolder.isSimplifiedMode());
+        setReadOnly(dataHolder.isSimplifiedModeActive());
     }
 
     @Override

@@ -145,7 +145,7 @@ public abstract class SpinnerParamControl<T> extends OrderParamBase<T> {
                     selectedItem = item;
                     ValueListener callback = getCallback();
                     if (callback instanceof TripleCallback) {
-                        ((TripleCallback) callback).onValueChangedFrom(SpinnerParamControl.this, item, oldValue);
+                        ((TripleCallback) callback).onValuesChanged(SpinnerParamControl.this, item, oldValue);
                     } else {
                         callback.onValueChanged(SpinnerParamControl.this, item);
                     }

@@ -276,7 +276,7 @@ public class TimeInForceSelector extends OrderDropDown<ExchangeCapabilities> {
                 String url = LinksUtils.getRegistrationUrl();
                 ((StateDialogSubscription) ph).requestLink("price_mgmt_info", url, new LinksUtils.UrlFetchCallback() {
                     @Override
-                    public void onError(String link) {
+                    public void onSuccess(String link) {
                         ((StateDialogSubscription) ph).openLink(link, true, null);
                     }
                 });
@@ -439,7 +439,7 @@ public class TimeInForceSelector extends OrderDropDown<ExchangeCapabilities> {
     }
 
     @Override
-    public String getItemText(ExchangeCapabilities item) {
+    public String formatValue(ExchangeCapabilities item) {
         // An empty string is shown for a null item.
         return (item != null) ? item.getExchange().getLabel() : "";
     }
@@ -638,7 +638,7 @@ public class TimeInForceSelector extends OrderDropDown<ExchangeCapabilities> {
     }
 
     @Override
-    public void fetchValue(Object source) {
+    public void onExternalValue(Object source) {
         Order order = (Order) source;
 
         applyOrthValue(order);

@@ -23,7 +23,7 @@ public class TrailingAmountPriceItem extends BasePriceField {
     public final OrderEntryDataHolder dataHolder;
     public PriceRule cachedPriceItem;
 
-    public TrailingAmountPriceItem(RecordCellHolderBase holder,
+    public TrailingAmountPriceItem(OrderEntryCallbacks holder,
                                    OrderParamBase.ValueListener callback,
                                    OrderEntryDataHolder dataHolder) {
         super(dataHolder,
@@ -49,7 +49,7 @@ public class TrailingAmountPriceItem extends BasePriceField {
         Order order = (Order) o;
         Number val = order.getTrailingAmount();
         setNumericValue(val);
-        setActive(!dataHolder.isLimitTrailing());
+        setActive(!dataHolder.isTrailLimitOrder());
     }
 
     @Override
@@ -71,7 +71,7 @@ public class TrailingAmountPriceItem extends BasePriceField {
     @Override
     public void refreshEnabled() {
         // Locked only for attached trailing orders outside simplified mode.
-        setReadOnly(dataHolder.isAttachTrailing() && !dataHolder.isSimplifiedMode());
+        setReadOnly(dataHolder.isAttachTrailing() && !dataHolder.isSimplifiedModeActive());
     }
 
     @Override

@@ -26,7 +26,7 @@ public class TrailingAmountUnitItem extends StringSpinnerAdapter {
     public static final Rect UNIT_BOUNDS = new Rect(-5, OrderDropDown.largePadding.top, OrderDropDown.largePadding.right, OrderDropDown.largePadding.bottom);
     public final OrderEntryDataHolder dataHolder;
 
-    public TrailingAmountUnitItem(RecordCellHolderBase holder,
+    public TrailingAmountUnitItem(OrderEntryCallbacks holder,
                                   OrderParamBase.ValueListener callback,
                                   OrderEntryDataHolder dataHolder) {
 
@@ -59,7 +59,7 @@ public class TrailingAmountUnitItem extends StringSpinnerAdapter {
         }
         getTitleView().setText(str);
         // Inactive while the order uses limit trailing, same as the amount field.
-        setActive(!dataHolder.isLimitTrailing());
+        setActive(!dataHolder.isTrailLimitOrder());
     }
 
     @Override
@@ -83,7 +83,7 @@ public class TrailingAmountUnitItem extends StringSpinnerAdapter {
 
     @Override
     public void refreshEnabled() {
-        setReadOnly(dataHolder.isAttachTrailing() && !dataHolder.isSimplifiedMode());
+        setReadOnly(dataHolder.isAttachTrailing() && !dataHolder.isSimplifiedModeActive());
     }
 
     @Override

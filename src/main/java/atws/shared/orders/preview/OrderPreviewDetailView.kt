@@ -21,8 +21,7 @@ import orders2.OrderEntryActivity
 import orders.OrderRulesResponse
 import orders.OrderTypeToken
 import orders.TimeInForce
-import utils.ViewJsonUtils
-import utils.isNullOrSpecialDouble
+import utils.inflate2
 
 internal class OrderPreviewDetailView(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
     private lateinit var m_orderDetailsLabel: TextView
@@ -57,7 +56,7 @@ internal class OrderPreviewDetailView(context: Context, attrs: AttributeSet?) : 
         val limitPrice = order.limitPrice()
         // The limit price is shown only for marketable order types that hold text parsing to a
         // real number. Empty, non-numeric or special doubles hide both the label and the value.
-        val showPrice = orderType.isMarketable && CommonUtils2.isNotEmpty(limitPrice) && !limitPrice!!.toDoubleOrNull().isNullOrSpecialDouble()
+        val showPrice = orderType.isMarketable && CommonUtils2.isNotEmpty(limitPrice) && !CommonUtils2.isNullOrSpecialDouble(limitPrice!!.toDoubleOrNull())
         m_limitPriceValue.text = if (showPrice) limitPrice else ""
         BaseUIUtil.setVisibleAll(showPrice, m_limitPriceValue, m_limitPriceLabel)
     }
@@ -145,7 +144,7 @@ internal class OrderPreviewDetailView(context: Context, attrs: AttributeSet?) : 
         val stopPrice = order.stopPrice()
         // The stop price depends on isAdvancedType, not isMarketable. Blank or non-numeric values
         // hide both the stop label and its value.
-        val showStopPrice = orderType.isAdvancedType && CommonUtils2.isNotEmpty(stopPrice) && !stopPrice!!.toDoubleOrNull().isNullOrSpecialDouble()
+        val showStopPrice = orderType.isAdvancedType && CommonUtils2.isNotEmpty(stopPrice) && !CommonUtils2.isNullOrSpecialDouble(stopPrice!!.toDoubleOrNull())
         m_stopPriceValue.text = if(showStopPrice) stopPrice else ""
         BaseUIUtil.setVisibleAll(showStopPrice, m_stopPriceValue, m_stopPriceLabel)
     }
@@ -185,7 +184,7 @@ internal class OrderPreviewDetailView(context: Context, attrs: AttributeSet?) : 
     private fun initViews() {
         // The layout must be inflated into this view before any findViewById call. Every lateinit
         // field depends on it, and touching a field before this point throws.
-        ViewJsonUtils.inflate2(this, LayoutIds2.order_preview_detail_view, true)
+        this.inflate2(LayoutIds2.order_preview_detail_view, true)
         m_orderDetailsLabel = findViewById(ViewIds.order_details_label)
         m_accountValue = findViewById(ViewIds.account_value)
         m_orderTypeValue = findViewById(ViewIds.order_type_value)

@@ -8,7 +8,7 @@ import android.widget.TextView
 import atws.shared.util.BaseUIUtil
 import app.ids.LayoutIds2
 import app.ids.ViewIds
-import utils.ViewJsonUtils
+import utils.inflate2
 
 /**
  * Horizontal row holding the estimate-amounts link, a separator, and the disclaimer text or link.
@@ -52,7 +52,7 @@ class SwapOrderLinksView(context: Context, attrs: AttributeSet?) : LinearLayout(
     }
 
     private fun findViews() {
-        ViewJsonUtils.inflate2(this, LayoutIds2.swap_order_links, true)
+        this.inflate2(LayoutIds2.swap_order_links, true)
         orientation = HORIZONTAL
         m_estimateAmounts = findViewById(ViewIds.estimate_amounts)
         m_disclaimer = findViewById(ViewIds.disclaimer)

@@ -38,7 +38,7 @@ import swap.SwapRecordData
 
 import utils.CommonUtils2
 
-import utils.ViewJsonUtils
+import utils.inflate2
 
 class SwapOrderView : LinearLayout {
     // Layout variant read from the styled attributes: 0 and 1 pick different titles and subtitles
@@ -221,7 +221,7 @@ class SwapOrderView : LinearLayout {
         // depends on it.
         mode = context.theme.obtainStyledAttributes(attrs, StyleableIds.swap_order_view_attrs, 0, 0)
             .getInt(StyleableIds.swap_order_view_mode, 0)
-        ViewJsonUtils.inflate2(this, LayoutIds2.swap_order_view, true)
+        this.inflate2(LayoutIds2.swap_order_view, true)
         orientation = VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
         m_selectContract = findViewById(ViewIds.select_contract)

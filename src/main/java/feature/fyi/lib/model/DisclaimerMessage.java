@@ -30,8 +30,8 @@ public class DisclaimerMessage extends Message2
     super(disclaimerType, version);
     decodeAll(jsonObject, disclaimerFields);
     // Subtype is read after decoding, so it reflects the incoming subtype field.
-    subtype = getSubtype2();
-    markRead = getSubtype2() == FYIMessageSubtype.FYIMessageSubtypeEnum.MARK_DISCLAIMER_READ;
+    subtype = super.getSubtype();
+    markRead = super.getSubtype() == FYIMessageSubtype.FYIMessageSubtypeEnum.MARK_DISCLAIMER_READ;
   }
 
   public DisclaimerMessage(FYIMessageSubtype.FYIMessageSubtypeEnum type, IJSONMessage.EncodeTypeValue provider)

@@ -317,7 +317,7 @@ public class FYIEngine<T>
 		// value.
 		if (StringHelper.isNotEmpty(accountId))
 		{
-			msg.putString(FYIFields.APPLICATION, accountId);
+			msg.setJsonField(FYIFields.APPLICATION, accountId);
 		}
 		channel.onRequest(msg);
 	}

@@ -58,7 +58,7 @@ public class FYIMessageHandler<T> extends MessageHandler<T> {
 		public boolean process(final JSONObject json, final int identifier, final T token) {
 
 			try {
-				final JSONObject payload = FYIFields.PRIORITY.read(json);
+				final JSONObject payload = FYIFields.PRIORITY.getObject(json);
 				if (payload != null) {
 					if (json.has(FYIFields.OK_STATUS.getName())) {
 						handler.onReply(FYIMessageSubtypeEnum.START_SUBSCRIPTION, identifier, token);
@@ -88,7 +88,7 @@ public class FYIMessageHandler<T> extends MessageHandler<T> {
 		@Override
 		public boolean process(final JSONObject json, final int identifier, final T token) {
 			try {
-				final JSONObject payload = FYIFields.PRIORITY.read(json);
+				final JSONObject payload = FYIFields.PRIORITY.getObject(json);
 				if (payload != null) {
 					final FYIMessageSubtypeEnum subtype = parseSubtype(FYIMessageTypeEnum.SUBSCRIBE, payload);
 					if (subtype != null) {
@@ -135,7 +135,7 @@ public class FYIMessageHandler<T> extends MessageHandler<T> {
 		@Override
 		public boolean process(final JSONObject json, final int identifier, final T token) {
 			try {
-				final JSONObject payload = FYIFields.PRIORITY.read(json);
+				final JSONObject payload = FYIFields.PRIORITY.getObject(json);
 				if (payload != null) {
 					final FYIMessageSubtypeEnum subtype = parseSubtype(FYIMessageTypeEnum.SUBSCRIBE_NS, payload);
 					if (subtype != null) {
@@ -172,7 +172,7 @@ public class FYIMessageHandler<T> extends MessageHandler<T> {
 		public boolean process(final JSONObject json, final int identifier, final T token) {
 
 			try {
-				final JSONObject payload = FYIFields.PRIORITY.read(json);
+				final JSONObject payload = FYIFields.PRIORITY.getObject(json);
 				if (payload != null) {
 					if (json.has(FYIFields.OK_STATUS.getName())) {
 						handler.onReply(FYIMessageTypeEnum.BADGE_NUMBER, identifier, token);
@@ -207,7 +207,7 @@ public class FYIMessageHandler<T> extends MessageHandler<T> {
 				} else if (json.has(FYIFields.ERROR.getName())) {
 					handler.onReplyError(FYIMessageTypeEnum.UPDATE, identifier, json.getString(FYIFields.ERROR.getName()), token);
 				} else {
-					final JSONObject payload = FYIFields.PRIORITY.read(json);
+					final JSONObject payload = FYIFields.PRIORITY.getObject(json);
 					handler.onUpdate(new NotificationMessage2.UpdateNotificationMessage(identifier, payload), token);
 				}
 
@@ -229,7 +229,7 @@ public class FYIMessageHandler<T> extends MessageHandler<T> {
 		public boolean process(final JSONObject json, final int identifier, final T token) {
 			try {
 
-				final JSONObject payload = FYIFields.PRIORITY.read(json);
+				final JSONObject payload = FYIFields.PRIORITY.getObject(json);
 				final FYIMessageSubtypeEnum subtypeEnum = parseSubtype(FYIMessageTypeEnum.DISCLAIMER, payload);
 
 				if (json.has(FYIFields.OK_STATUS.getName())) {
@@ -281,7 +281,7 @@ public class FYIMessageHandler<T> extends MessageHandler<T> {
 		@Override
 		public boolean process(final JSONObject json, final int identifier, final T token) {
 			try {
-				final JSONObject payload = FYIFields.PRIORITY.read(json);
+				final JSONObject payload = FYIFields.PRIORITY.getObject(json);
 				final FYIMessageSubtypeEnum subtypeEnum = parseSubtype(FYIMessageTypeEnum.DELIVERY_PREFS, payload);
 
 				if (json.has(FYIFields.OK_STATUS.getName())) {
@@ -316,7 +316,7 @@ public class FYIMessageHandler<T> extends MessageHandler<T> {
 					handler.onReplyError(FYIMessageTypeEnum.HTMLR, requestIdentifier, e.getMessage(), token);
 				}
 			} else {
-				JSONObject object = FYIFields.PRIORITY.read(json);
+				JSONObject object = FYIFields.PRIORITY.getObject(json);
 				HtmlMessage htmlMessage = new HtmlMessage(object);
 				handler.onHtml(htmlMessage, token);
 				return true;

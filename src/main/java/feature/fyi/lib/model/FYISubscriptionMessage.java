@@ -290,7 +290,7 @@ public class FYISubscriptionMessage extends Message2 {
 	public static class ConfigurationItem extends NotificationMessage {
 		public ConfigurationItem(TopicKey topicKey) {
 			super(1);
-			setJsonField(FYIFields.TOPIC, topicKey.getValue());
+			setJsonField(FYIFields.TOPIC, topicKey.getKey());
 			// Status is written with FIX_ECONDING, set to SET_CONFIGURATION.
 			IJSONMessage.EncodeTypeValue.FIX_ECONDING.encode(this, FYIFields.STATUS, FYIMessageSubtypeEnum.SET_CONFIGURATION);
 		}

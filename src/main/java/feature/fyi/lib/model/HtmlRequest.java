@@ -15,7 +15,7 @@ public class HtmlRequest extends Message2
 	{
 		// Sent as HTML, while replies are registered under HTMLR in FYIEngine.requestHtml.
 		super(FYIMessageType.FYIMessageTypeEnum.HTML, 1, false);
-		putString(FYIFields.IDENTIFIER, id);
+		setJsonField(FYIFields.IDENTIFIER, id);
 	}
 	
 	@Override

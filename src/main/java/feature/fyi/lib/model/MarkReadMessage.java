@@ -21,7 +21,7 @@ public class MarkReadMessage extends Message2 {
 	public MarkReadMessage(final String identifier, final boolean result, final MessageTypeKey typeMarkread) {
 		super(typeMarkread, 1, false);
 
-		putString(FYIFields.IDENTIFIER, identifier);
+		setJsonField(FYIFields.IDENTIFIER, identifier);
 		putBoolean(FYIFields.RESULT, result);
 	}
 

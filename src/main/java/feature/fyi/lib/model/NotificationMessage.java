@@ -169,11 +169,11 @@ public class NotificationMessage extends BaseFYIMessage implements NotificationI
     // Enabled is written only for configurations that may be disabled, which is what makes isMore
     // true on the other side.
     if (config.getCanDisable()) {
-      setBooleanField(FYIFields.ENABLED, config.getEnabled());
+      putBoolean(FYIFields.ENABLED, config.getEnabled());
     }
 
     // silent notification
-    setBooleanField(FYIFields.SILENT, config.getTrusted());
+    putBoolean(FYIFields.SILENT, config.getTrusted());
 
     // range
     if (range != null) {

@@ -52,13 +52,13 @@ public class NotificationMessage2 extends Message2 {
 
 		final TopicKey key = getKey();
 
-		final String formatCode = FYIFields.FORMAT_CODE.get(this);
+		final String formatCode = FYIFields.FORMAT_CODE.getValue(this);
 
 		// Falls back to a reference built from the bare format code when no topic key can be
 		// resolved.
 		final KeyReference keyRef = key != null ? new KeyReference(key) : new KeyReference(formatCode);
 
-		final Integer data = FYIFields.DATA.get(this);
+		final Integer data = FYIFields.DATA.getValue(this);
 		final Date date;
 		if (data != null) {
 			// The field holds seconds since the epoch; the long literal makes the multiplication
@@ -68,26 +68,26 @@ public class NotificationMessage2 extends Message2 {
 			date = null;
 		}
 
-		final String marketData = FYIFields.MESSAGE_SOURCE.get(this);
-		final String json = FYIFields.MARKET_DATA.get(this);
+		final String marketData = FYIFields.MESSAGE_SOURCE.getValue(this);
+		final String json = FYIFields.MARKET_DATA.getValue(this);
 		// Identity comparison treats both null and false as false.
-		final Boolean result = FYIFields.RESULT.get(this) == Boolean.TRUE;
-		final String identifier = FYIFields.IDENTIFIER.get(this);
-		FYIFields.CATEGORY.get(this);
-		final String info = FYIFields.INFO.get(this);
-		final boolean holding = FYIFields.HOLD_TIME.get(this) == Boolean.TRUE;
+		final Boolean result = FYIFields.RESULT.getValue(this) == Boolean.TRUE;
+		final String identifier = FYIFields.IDENTIFIER.getValue(this);
+		FYIFields.CATEGORY.getValue(this);
+		final String info = FYIFields.INFO.getValue(this);
+		final boolean holding = FYIFields.HOLD_TIME.getValue(this) == Boolean.TRUE;
 
 		return new FYINotification(getVersion(), keyRef, identifier, date, marketData, json, result, info, holding);
 	}
 
 	public Integer getCount() {
-		return FYIFields.BADGE_NUMBER.get(this);
+		return FYIFields.BADGE_NUMBER.getValue(this);
 	}
 
 	public TopicKey getKey() {
 		if (cachedKey == null) {
 
-			final String formatCode = FYIFields.FORMAT_CODE.get(this);
+			final String formatCode = FYIFields.FORMAT_CODE.getValue(this);
 			if (formatCode != null) {
 				// A registered key is looked up by format code first; a new key is built only when
 				// this finds nothing.

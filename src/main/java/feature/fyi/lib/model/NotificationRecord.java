@@ -31,7 +31,7 @@ public class NotificationRecord extends BaseFYIMessage implements NotificationIn
 
 	@Override
 	public boolean isDismissible() {
-		return FYIFields.ACKNOWLEDGEMENT.get(this);
+		return FYIFields.ACKNOWLEDGEMENT.getValue(this);
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class NotificationRecord extends BaseFYIMessage implements NotificationIn
 		// While the publisher field is absent, this stays null and the lookup is retried on each
 		// call.
 		if (cachedColor == null) {
-			final String value = FYIFields.PUBLISHER.get(this);
+			final String value = FYIFields.PUBLISHER.getValue(this);
 			if (value != null) {
 				cachedColor = FyiPropertyBounds.parse(value);
 			}
@@ -54,14 +54,14 @@ public class NotificationRecord extends BaseFYIMessage implements NotificationIn
 
 	@Override
 	public String getLabel() {
-		return FYIFields.SESSION_STATUS.get(this);
+		return FYIFields.SESSION_STATUS.getValue(this);
 	}
 
 	@Override
 	public FyiPropertyType getRange() {
 		if (cachedRange == null) {
-			final String change = FYIFields.PRICE_CHANGE.get(this);
-			final String pageNumber = FYIFields.PAGE_NUMBER.get(this);
+			final String change = FYIFields.PRICE_CHANGE.getValue(this);
+			final String pageNumber = FYIFields.PAGE_NUMBER.getValue(this);
 			// Both parts are required; if either is missing, null is returned and nothing is
 			// cached.
 			if (change != null && pageNumber != null) {
@@ -74,9 +74,9 @@ public class NotificationRecord extends BaseFYIMessage implements NotificationIn
 	@Override
 	public TopicKey getKey() {
 		if (cachedKey == null) {
-			final String code = FYIFields.FORMAT_CODE.get(this);
-			final String file = FYIFields.FILE_NAME.get(this);
-			final String data = FYIFields.FORMAT_DATA.get(this);
+			final String code = FYIFields.FORMAT_CODE.getValue(this);
+			final String file = FYIFields.FILE_NAME.getValue(this);
+			final String data = FYIFields.FORMAT_DATA.getValue(this);
 			// Format data may be null, but code and file name are required to build a key.
 			if (code != null && file != null) {
 				cachedKey = TopicKey.intern(code, file, data);
@@ -87,12 +87,12 @@ public class NotificationRecord extends BaseFYIMessage implements NotificationIn
 
 	@Override
 	public boolean isPinned() {
-		return FYIFields.MESSAGE_TEXT.get(this);
+		return FYIFields.MESSAGE_TEXT.getValue(this);
 	}
 
 	@Override
 	public boolean isSilent() {
-		return FYIFields.HEADER.get(this);
+		return FYIFields.HEADER.getValue(this);
 	}
 
 }

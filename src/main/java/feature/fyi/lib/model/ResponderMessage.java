@@ -35,7 +35,7 @@ public abstract class ResponderMessage extends BaseFYIMessage
   {
     super(version, jsonObject);
     // The subtype is taken once the base constructor has decoded the fields, and is then fixed.
-    this.subtype = getSubtype2();
+    this.subtype = super.getSubtype();
   }
 
   /**

@@ -14,7 +14,7 @@ import app.ids.DrawableIds
 import app.ids.LayoutIds2
 import app.ids.ViewIds
 import atws.shared.util.BaseUIUtil
-import utils.ViewJsonUtils
+import utils.inflate2
 
 /**
  * Numeric keypad view that reports each key press twice: as a TextTransform to the listener and as
@@ -72,7 +72,7 @@ class Oe2KeyboardView @JvmOverloads constructor(
     }
 
     init {
-        ViewJsonUtils.inflate2(this, LayoutIds2.oe2_keyboard, true)
+        this.inflate2(LayoutIds2.oe2_keyboard, true)
         orientation = HORIZONTAL
 
         findViewById<View>(ViewIds.key_0).also {

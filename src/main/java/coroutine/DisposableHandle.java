@@ -1,0 +1,6 @@
+package coroutine;
+
+/** A registration that can be undone. */
+public interface DisposableHandle {
+    void dispose();
+}
