@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Compiles source trees outside Maven, with Maven's classpath.
 
-  scripts/tree.py report [--out DIR]   compiles all of src/main/java (the exclusion list ignored):
+  scripts/tree.py report [--out DIR]   compiles all of src/main/java (the exclusion list ignored,
+                                       the few files that must stay out left out):
                                        kotlinc over the .kt files with the .java sources, then javac;
                                        prints the errors per part of the plan and in total, and
                                        writes the per-file listing and the compilers' logs to DIR
@@ -19,10 +20,12 @@ TARGET = os.path.join(ROOT, 'target')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 EXCLUDED = os.path.join(ROOT, 'excluded-sources.txt')
 # files that must stay out whatever compiles: the R pieces clash with the R classes that aapt2 makes
-# for those libraries; IRibbonElement.2.java is a second copy of IRibbonElement.java
+# for those libraries; IRibbonElement.2.java is a second copy of IRibbonElement.java; the kotlin/
+# facades declare classes that the Kotlin standard library already holds
 ALWAYS_OUT = ('androidx/drawerlayout/R$styleable.java', 'androidx/drawerlayout/R$attr.java',
               'androidx/drawerlayout/R$dimen.java', 'androidx/lifecycle/runtime/R$id.java',
-              'atws/activity/account/IRibbonElement.2.java')
+              'atws/activity/account/IRibbonElement.2.java', 'kotlin/collections/MapsKt.java',
+              'kotlin/ranges/RangesKt.java')
 
 
 def run(cmd, **kw):
@@ -202,7 +205,7 @@ def slot():
 def report(out, java_only=False):
     held = slot()
     cp = classpath()
-    files = sources(SRC)
+    files = [f for f in sources(SRC) if f not in ALWAYS_OUT]
     os.makedirs(out, exist_ok=True)
     kout = os.path.join(out, 'kotlin-classes')
     kerr = {'(skipped)': ['kotlinc not run']} if java_only else \

@@ -98,7 +98,7 @@ public class AccountConstants {
 				refreshIfEnabled();
 
 				if (activeMonitors.size() == 1) {
-					Control.getInstance().addAccountSelectionListener(selectionListener);
+					Control.getInstance().addAccountListener(selectionListener);
 				}
 			}
 		}
@@ -119,7 +119,7 @@ public class AccountConstants {
 
 				// the last unregistered monitor resets the account Listener from Control
 				if (activeMonitors.isEmpty()) {
-					Control.getInstance().removeAccountSelectionListener(selectionListener);
+					Control.getInstance().removeAccountListener(selectionListener);
 				}
 			}
 		}
@@ -201,7 +201,7 @@ public class AccountConstants {
 		 */
 		public static void resetMonitors() {
 			activeMonitors = new ArraySet<>();
-			Control.getInstance().removeAccountSelectionListener(selectionListener);
+			Control.getInstance().removeAccountListener(selectionListener);
 		}
 	}
 

@@ -20,7 +20,6 @@ public class AllocationAccount {
 	 */
 	public static final AllocationAccount allAccount;
 
-
 	static {
 		// Only the label differs by feature: without isImpact the text is wrapped in angle
 		// brackets.
@@ -263,15 +262,6 @@ public class AllocationAccount {
 				: Collections.emptyList();
 	}
 
-	/** The account number: the id that the server's account requests take. */
-	public String getAccountId() {
-		return accountNumber;
-	}
-
-	public String accountId() {
-		return accountNumber;
-	}
-
 	public String getAccountNumber() {
 		return accountNumber;
 	}
@@ -342,7 +332,7 @@ public class AllocationAccount {
 	}
 
 	public boolean needsSync() {
-		return Control.getInstance().getStatus().isActive()
+		return Control.getInstance().getAllowedFeatures().isActive()
 				&& (isTracked() || isProfileLinked());
 	}
 

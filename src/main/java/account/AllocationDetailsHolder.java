@@ -324,7 +324,7 @@ public class AllocationDetailsHolder {
 
 		// With pending support the string holds numeric ids separated by ';'; entries that fail to
 		// parse are logged and skipped.
-		if (Control.getInstance().getStatus().isPendingSupported()) {
+		if (Control.getInstance().getAllowedFeatures().isPendingSupported()) {
 			// parse numeric IDs passed from server
 			List<String> mPendigAllocationIds = new ArrayList<String>();
 			for (String s : recievedPending.split(";")) {

@@ -74,7 +74,7 @@ public class AlertDialogs {
    * contract requests.
    */
   public static boolean shouldShowFeatureIntro() {
-    return !TwsPersistentSettings.instance.isPartitionInfoSeen() && !CommonUtils2.equalsIgnoreCaseNullable("FALSE", Boolean.toString(true)) && (Control.getInstance().getStatus().isApplicant() || Control.getInstance().getContractRequestQueue().hasRequests());
+    return !TwsPersistentSettings.instance.isPartitionInfoSeen() && !CommonUtils2.equalsIgnoreCaseNullable("FALSE", Boolean.toString(true)) && (Control.getInstance().getAllowedFeatures().isApplicant() || Control.getInstance().getContractRequestQueue().hasRequests());
   }
 
   public static MessageDialog createMessageDialog(Activity activity, int id, String text, Runnable onClicked) {

@@ -67,7 +67,7 @@ public class AlertsUtility {
     }
 
     public static MessageDialog createAlertActivationDialog(final Activity activity, final AllocationAccount account, final Runnable runnable) {
-        final boolean isLoggedIn = Control.getInstance().getStatus().isLoggedIn();
+        final boolean isLoggedIn = Control.getInstance().getAllowedFeatures().isLoggedIn();
         MessageDialog d = new MessageDialog(activity, 25, false, false);
         Runnable r = new Runnable() {
 
@@ -150,7 +150,7 @@ public class AlertsUtility {
      * @return timezone from the allowed timezone list. Never null
      */
     public static String matchTimezone(final String timezone) {
-        boolean isLogEnabled = Control.isDebugLogEnabled();
+        boolean isLogEnabled = Control.isDebugEnabled();
 
         if (isLogEnabled) {
             CommonUtils2.logWarning("matchTimezone: " + timezone);
@@ -659,7 +659,7 @@ public class AlertsUtility {
     public static void showFirstTradeAlertDialog(final Activity parent, final AllocationAccount account) {
         // Returns early only when both the logged-in check and isAlertsAllowed fail; either one
         // passing allows the dialog.
-        if (!(BaseClient.getInstance().hasPendingRequest() && Control.getInstance().getStatus().isLoggedIn()) && !AlertsUtility.isAlertsAllowed(account)) {
+        if (!(BaseClient.getInstance().hasPendingRequest() && Control.getInstance().getAllowedFeatures().isLoggedIn()) && !AlertsUtility.isAlertsAllowed(account)) {
             CommonUtils2.logWarning("OrderEditActivity.createFirstTradeAlertsDialog alert is restricted for " + account);
             return;
         }

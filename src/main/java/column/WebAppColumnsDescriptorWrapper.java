@@ -128,7 +128,7 @@ public class WebAppColumnsDescriptorWrapper {
             // fields. Because of that, a column that is later excluded is still registered.
             if (WebColumnOptionData.hasOption(c.getSortOptions(), WebColumnOptionData.Type.SERVER_SORTING)) {
                 // Registration is skipped while the status flag is not known yet
-                Boolean useColumnId = Control.getInstance().getStatus().useColumnIdForServerSort();
+                Boolean useColumnId = Control.getInstance().getAllowedFeatures().useColumnIdForServerSort();
                 if (useColumnId != null) {
                     // The registration key is either the column id or server_sort_key, depending
                     // on the status flag.

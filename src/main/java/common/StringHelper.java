@@ -162,35 +162,4 @@ public class StringHelper {
     return new String(out, 0, outLen);
    }
 
-   public static boolean isNotBlank(String str) {
-      return !isBlank(str);
-   }
-
-   public static boolean isEmpty(String str) {
-      return !isNotEmpty(str);
-   }
-
-   public static boolean isEmptyText(String str) {
-      return !isNotEmpty(str);
-   }
-
-   public static boolean isNotEmptyText(String str) {
-      return isNotEmpty(str);
-   }
-
-   public static boolean equalStrings(String a, String b) {
-      return a == null ? b == null : a.equals(b);
-   }
-
-   public static boolean areEqual(Object a, Object b) {
-      return a == null ? b == null : a.equals(b);
-   }
-
-   public static String escapeOrNull(String str) {
-      return str != null ? str : "";
-   }
-
-   public static String toStringSafe(Object o) {
-      return o != null ? o.toString() : "";
-   }
 }

@@ -29,43 +29,4 @@ public final class StringUtil {
       return (value > 0 && value != Integer.MAX_VALUE);
    }
 
-   public static boolean isNotEmpty(String value){
-      return !isEmpty(value);
-   }
-
-   public static boolean isEmptyText(String value){
-      return isEmpty(value);
-   }
-
-   public static boolean isNotBlank(String value){
-      return value != null && value.trim().length() > 0;
-   }
-
-   public static boolean equalObjects(Object lhs, Object rhs){
-      return lhs == null ? rhs == null : lhs.equals(rhs);
-   }
-
-   public static boolean equalStrings(String lhs, String rhs){
-      return equalObjects(lhs, rhs);
-   }
-
-   public static boolean isEqual(String lhs, String rhs){
-      return equalObjects(lhs, rhs);
-   }
-
-   public static String notNull(String value){
-      return value != null ? value : "";
-   }
-
-   public static String nullToEmpty(String value){
-      return notNull(value);
-   }
-
-   public static String escapeOrNull(String value){
-      return notNull(value);
-   }
-
-   public static String toStringSafe(Object value){
-      return value != null ? value.toString() : "";
-   }
 }

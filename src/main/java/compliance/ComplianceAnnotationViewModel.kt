@@ -31,7 +31,7 @@ internal class ComplianceAnnotationViewModel(savedStateHandle: SavedStateHandle)
      */
     fun onShown() {
         if (!mutableState.value.isLearnMoreClicked) {
-            Control.instance().analytics().logShown(
+            Control.getInstance().analytics().logShown(
                 mutableState.value.screen,
                 mutableState.value.structuredProperty
             )
@@ -39,14 +39,14 @@ internal class ComplianceAnnotationViewModel(savedStateHandle: SavedStateHandle)
     }
 
     fun onLearnMoreClicked() {
-        Control.instance().analytics().logLearnMoreClicked(
+        Control.getInstance().analytics().logLearnMoreClicked(
             mutableState.value.screen,
             mutableState.value.structuredProperty
         )
         // With no FAQ tag, the click is still logged and still marked as clicked, but no page
         // opens.
         mutableState.value.response.faqTag?.let {
-            Control.instance().analytics().logFaqTag(it)
+            Control.getInstance().analytics().logFaqTag(it)
             LinksUtils.openFaqPage(it, mutableState.value.response.title)
         }
         // Set last, after logging and opening the FAQ, so onShown called on return skips its log.

@@ -34,16 +34,7 @@ public abstract class ColumnDataSource {
         return m_contract;
     }
 
-    public ComboContract getComboContract() {
-        return m_contract;
-    }
-
     public String getRequestId() {
-        return m_requestId;
-    }
-
-    /** The id the server's market data for this record comes under: the id of its request. */
-    public String getServerId() {
         return m_requestId;
     }
 
@@ -56,41 +47,8 @@ public abstract class ColumnDataSource {
         return m_contract != null ? m_contract.getUniqueKey() : null;
     }
 
-    public String conidEx() {
-        return getConidEx();
-    }
-
-    public String getKey() {
-        return getConidEx();
-    }
-
-    public String getContractKey() {
-        return getConidEx();
-    }
-
-    public String getConidExchange() {
-        return getConidEx();
-    }
-
-    /** The subscription key of this record's market data. */
-    public String getMarketKey() {
-        return getConidEx();
-    }
-
     public String getSecType() {
         return getFieldValue(FixTags.SEC_TYPE.getId());
-    }
-
-    public String getSecTypeCode() {
-        return getSecType();
-    }
-
-    public String secType() {
-        return getSecType();
-    }
-
-    public String secTypeCode() {
-        return getSecType();
     }
 
     /** The symbol the server sent, else the contract's. */
@@ -165,14 +123,6 @@ public abstract class ColumnDataSource {
 
     public CapabilityRegistry getChartCapabilities() {
         return Control.getInstance().getCapabilityRegistry();
-    }
-
-    public CapabilityRegistry getCapabilities() {
-        return getChartCapabilities();
-    }
-
-    public CapabilityRegistry getCapabilityRegistry() {
-        return getChartCapabilities();
     }
 
     /** Keeps the message's fields; each field that changed goes into the buffer. */

@@ -11,7 +11,6 @@ import account.AccountListener;
 import account.AccountQueryCallback;
 import account.AccountQueryCommand;
 import account.AccountQueryMessage;
-import account.AccountSelectionListener;
 import account.AccountUpdateListener;
 import account.AllocationDataHolder;
 
@@ -33,10 +32,9 @@ import atws.shared.account.ExpandableAllocationDisplayMode;
 import atws.shared.activity.config.SettingsBuilder;
 import host.AppState;
 import atws.shared.app.SessionListeners;
-import atws.shared.util.BaseUIUtil;
 import atws.shared.chart.ChartCache;
 import atws.shared.persistent.PersistentCache;
-import atws.shared.persistent.PersistentConfig;
+import atws.shared.persistent.TwsPersistentSettings;
 
 import common.BaseUtils;
 import utils.LogDispatcher;
@@ -266,7 +264,6 @@ import uportfolio.PortfolioStore;
 import uportfolio.UPortfolio;
 import uportfolio.UPortfolioType;
 
-import utils.AppSession;
 import utils.BaseDeviceInfo;
 import utils.ListenerList;
 import utils.QueuedTask;
@@ -757,10 +754,6 @@ public class Control {
 		return INSTANCE;
 	}
 
-	public static Control instance() {
-		return INSTANCE;
-	}
-
 	public static List<MarketRequest> buildRequests( boolean withLegs, List<Record> legs, Record record, MarketDataManager manager ) {
 		List<MarketRequest> requests;
 		if( withLegs ) {
@@ -789,55 +782,14 @@ public class Control {
 		return INSTANCE.logger.extLogEnabled();
 	}
 
-	public static boolean extLogEnabled() {
-		return isExtLogEnabled();
-	}
-
-	public static boolean isExtendedLogEnabled() {
-		return isExtLogEnabled();
-	}
-
-	public static boolean isLogVerbose() {
-		return isLogAllEnabled();
-	}
-
-	public static boolean isLogAllEnabled() {
+	public static boolean isVerboseLogging() {
 		return INSTANCE.logger.logAll();
 	}
 
-	public static boolean isVerboseLogging() {
-		return isLogAllEnabled();
-	}
-
-	public static boolean isTraceEnabled() {
-		return isLogAllEnabled();
-	}
 
 	/** Debug output is on when debugging was switched on, or the extended log is. */
 	public static boolean isDebugEnabled() {
 		return staticDebug || isExtLogEnabled();
-	}
-
-	public static boolean isDebugLogEnabled() {
-		return isDebugEnabled();
-	}
-
-	public static boolean isDebugLogging() {
-		return isDebugEnabled();
-	}
-
-	/** Record subscriptions are traced only in the full log. */
-	public static boolean isSubscriptionLogEnabled() {
-		return isLogAllEnabled();
-	}
-
-	public static boolean isTablet() {
-		return BaseUIUtil.isTablet();
-	}
-
-	/** The session is a demo session (no account of the user's own). */
-	public static boolean isDemo() {
-		return AppSession.isDemo();
 	}
 
 	public static long getLoginTimeoutMs() {
@@ -846,15 +798,6 @@ public class Control {
 
 	public static boolean isCustomBrand() {
 		return BrandConfig.isCustomBrand();
-	}
-
-	/** A white-label build is one with a custom brand. */
-	public static boolean isWhiteLabel() {
-		return isCustomBrand();
-	}
-
-	public static boolean isWhiteLabeled() {
-		return isCustomBrand();
 	}
 
 	public static boolean isNonPartnerBuild() {
@@ -991,28 +934,6 @@ public class Control {
 
 	public AllowedFeatures getAllowedFeatures() {
 		return allowedFeatures;
-	}
-
-	public AllowedFeatures allowedFeatures() {
-		return allowedFeatures;
-	}
-
-	/** The session's state as the server set it: its allowed features. */
-	public AllowedFeatures getStatus() {
-		return allowedFeatures;
-	}
-
-	public AllowedFeatures status() {
-		return allowedFeatures;
-	}
-
-	/** The session's configuration as the server set it: its allowed features. */
-	public AllowedFeatures getConfig() {
-		return allowedFeatures;
-	}
-
-	public boolean isReadOnly() {
-		return allowedFeatures.isReadOnly();
 	}
 
 	public Record getRecordOnExchange( ConidEx conidEx, String exchange ) {
@@ -1660,11 +1581,6 @@ public class Control {
 		this.orderPending = orderPending;
 	}
 
-	/** Stops handling the replies to the request. */
-	public void cancelRequest( String requestId ) {
-		removeCommand( requestId );
-	}
-
 	public void removeCommand( String commandId ) {
 		MessageDispatcher dispatcher = getDispatcher();
 		if( dispatcher != null ) {
@@ -2142,14 +2058,14 @@ public class Control {
 					@Override
 					public void onChanged( AccountChangeReply reply ) {
 						accountChangePending = false;
-						logger.log( "AllocationAccount changed to: " + String.valueOf( newAccount ), true );
+						logger.log( "Account changed to: " + String.valueOf( newAccount ), true );
 						notifyAccountSelected();
 					}
 				} ) ) ) {
 					accountChangePending = false;
 				}
 			} else {
-				logger.log( "AllocationAccount changed to (no request): " + newAccount, true );
+				logger.log( "Account changed to (no request): " + newAccount, true );
 				notifyAccountSelected();
 			}
 		}
@@ -2581,7 +2497,7 @@ public class Control {
 	}
 
 	public String getDisplayName() {
-		if( PersistentConfig.INSTANCE.isDisplayNameHidden() ) {
+		if( TwsPersistentSettings.instance.isDisplayNameHidden() ) {
 			return null;
 		}
 		String displayName;
@@ -3014,14 +2930,6 @@ public class Control {
 	/**
 	 * A listener that is already registered is not added again and is not logged.
 	 */
-	public void addAccountSelectionListener( AccountSelectionListener listener ) {
-		addAccountListener( listener );
-	}
-
-	public void removeAccountSelectionListener( AccountSelectionListener listener ) {
-		removeAccountListener( listener );
-	}
-
 	/** The record held for the contract key, or null; none is created. */
 	public Record findRecord( String key ) {
 		return key == null ? null : getMarketDataManager().recordsByKey.get( key );

@@ -470,7 +470,7 @@ public class LoginListener extends LoginListenerBase {
 
     @Override
     public void onAuthenticated() {
-        Control.instance().getSessionState().getOrders().clear();
+        Control.getInstance().getSessionState().getOrders().clear();
         Control.accessGetAuthController(control).onAuthenticated();
     }
 

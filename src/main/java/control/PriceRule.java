@@ -84,10 +84,6 @@ public class PriceRule implements ValueFormatter {
         return priceValue;
     }
 
-    public PriceValue getPriceValue(Double value) {
-        return toPriceValueOrNull(value);
-    }
-
     public PriceValue toPriceValueOrNull(Double value) {
         return value == null ? null : toPriceValue(value);
     }
@@ -96,16 +92,11 @@ public class PriceRule implements ValueFormatter {
         return parse(string, false);
     }
 
-    public PriceValue parsePrice(String string) {
-        return parse(string);
-    }
-
     /** The value on the rule's grid: whole 1/denominator steps, else the rule's decimals. */
     public PriceValue round(double value) {
         double step = denominator != 0 ? 1.0 / denominator : Math.pow(10, -decimals);
         return toPriceValue(Math.round(value / step) * step);
     }
-
 
     /**
      * Parses textual input according to the rule's precision configuration and returns a {@link PriceValue} instance.

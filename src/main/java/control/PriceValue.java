@@ -25,18 +25,6 @@ public class PriceValue {
     public int digitsInLastPosition;
     public String cachedText;
 
-    public double value() {
-        return value;
-    }
-
-    public double getDoubleValue() {
-        return value;
-    }
-
-    public double getPrice() {
-        return value;
-    }
-
     public PriceValue(double value) {
         this.value = value;
     }
@@ -315,7 +303,6 @@ public class PriceValue {
     public Double toDouble() {
         return Double.valueOf(value);
     }
-
 
     public PriceValue(double value, int denominator) {
         this.value = value;

@@ -986,7 +986,6 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             fundamentals = val;
         }
 
-
         val = FixTags.EXCHANGE_LIST.getFrom(msg);
         if (val != null) {
             buffer.add(FixTags.EXCHANGE_LIST.getId(), MarketField.EXCHANGE_LIST, exchangeList, val);
@@ -1173,7 +1172,6 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             buffer.add(FixTags.HOLIDAY_DATE.getId(), MarketField.HOLIDAY_DATE, holidayDate, val);
             holidayDate = val;
         }
-
 
         val = FixTags.UPDATE_MARKER.getFrom(msg);
 
@@ -1365,7 +1363,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         }
 
         if (listeners != null) {
-            if (Control.isSubscriptionLogEnabled()) {
+            if (Control.isVerboseLogging()) {
                 logger.debug(".unsubscribe Record lst BEFORE REMOVE " + describeSubscription());
             }
 
@@ -1375,7 +1373,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             String oldProperties = listeners.getProperties();
             listeners.remove(listener);
 
-            if (Control.isSubscriptionLogEnabled()) {
+            if (Control.isVerboseLogging()) {
                 logger.debug(".unsubscribe Listener removed for record: " + this);
                 listeners.dump(this);
             }
@@ -1397,7 +1395,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
                 listeners = null;
             }
 
-            if (Control.isSubscriptionLogEnabled()) {
+            if (Control.isVerboseLogging()) {
                 logger.log(".unsubscribe Record lst " + listener.getListenerName() + " Removed  " + describeSubscription(), true);
             }
 
@@ -1517,34 +1515,6 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     @Override
     public String getDescriptionText() {
         return "Record with conidEx '" + getConidEx() + "'";
-    }
-
-    public String describe() {
-        return getDescriptionText();
-    }
-
-    public String getDescription() {
-        return contractDescription;
-    }
-
-    public String getBidPrice() {
-        return getBid();
-    }
-
-    public String lastPrice() {
-        return getLastPrice();
-    }
-
-    public String highPrice() {
-        return getHigh();
-    }
-
-    public String lowPrice() {
-        return getLow();
-    }
-
-    public String getAskPrice() {
-        return getAsk();
     }
 
     /**
@@ -2309,13 +2279,13 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         List<Integer> oldSetupIds = new ArrayList<>(listeners.getFieldIds());
         String oldProperties = listeners.getProperties();
 
-        if (Control.isSubscriptionLogEnabled()) {
+        if (Control.isVerboseLogging()) {
             logger.debug(".subscribe lst BEFORE ADD " + describeSubscription());
         }
 
         // The add returns the new field ids, which are compared against the copy taken before.
         List<Integer> newSetupIds = listeners.add(listener);
-        if (Control.isSubscriptionLogEnabled()) {
+        if (Control.isVerboseLogging()) {
             logger.debug(".subscribe Listener added for record: " + this);
             listeners.dump(this);
         }
@@ -2344,7 +2314,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             logger.err(".subscribe record notify error: " + LogDispatcher.stackTrace(t), t);
         }
 
-        if (Control.isSubscriptionLogEnabled()) {
+        if (Control.isVerboseLogging()) {
             logger.log(".subscribe lst " + listener.getListenerName() + " ADDED  " + describeSubscription(), true);
         }
 

@@ -19,7 +19,7 @@ import orders.KeyedCallback;
 
 import utils.AppSession;
 import utils.CommonUtils2;
-import utils.KeyedData;
+import utils.CacheEntry;
 import utils.OrderCache;
 import utils.Predicate2;
 import utils.RowComparator;
@@ -29,7 +29,7 @@ import utils.RowComparator;
  * @see OrderCache
  */
 
-public abstract class AbstractOrdersLogic<KeyT, DataT extends KeyedData<KeyT>> {
+public abstract class AbstractOrdersLogic<KeyT, DataT extends CacheEntry<KeyT>> {
 
 	/**
 	 * Base logic for order lists: it listens for account changes and merges keyed data from the
@@ -258,7 +258,7 @@ public abstract class AbstractOrdersLogic<KeyT, DataT extends KeyedData<KeyT>> {
 		updateView(isChanged);
 	}
 
-	public abstract boolean isChanged(KeyedData order, BaseRow currentRow);
+	public abstract boolean isChanged(CacheEntry order, BaseRow currentRow);
 
 	public abstract RowComparator createComparator(List<BaseRow> rows);
 }

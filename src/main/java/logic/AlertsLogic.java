@@ -20,7 +20,7 @@ import orders.OrderRecord;
 
 import utils.CommonUtils2;
 import utils.DateTimeUtils;
-import utils.KeyedData;
+import utils.CacheEntry;
 import utils.OrderCache;
 import utils.Predicate2;
 import utils.RowComparator;
@@ -47,7 +47,7 @@ public class AlertsLogic extends AbstractOrdersLogic<Long, OrderDetails> {
 	}
 
 	@Override
-	public boolean isChanged(KeyedData order, BaseRow currentRow) {
+	public boolean isChanged(CacheEntry order, BaseRow currentRow) {
 		// Existing rows never count as changed, so only additions and removals trigger sorting.
 		return false;
 	}

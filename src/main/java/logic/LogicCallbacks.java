@@ -2,7 +2,7 @@ package logic;
 
 import app.model.BaseRow;
 
-import utils.KeyedData;
+import utils.CacheEntry;
 
 public interface LogicCallbacks {
 
@@ -16,5 +16,5 @@ public interface LogicCallbacks {
 	/**
 	 * Builds the row for an order, given the previous row for it or null.
 	 */
-	BaseRow resolveRow(KeyedData order, BaseRow row);
+	BaseRow resolveRow(CacheEntry order, BaseRow row);
 }

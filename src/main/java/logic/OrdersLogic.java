@@ -24,7 +24,7 @@ import orders.OrdersStatusFilter;
 
 import utils.CommonUtils2;
 import utils.ComparatorUtils;
-import utils.KeyedData;
+import utils.CacheEntry;
 import utils.OrderCache;
 import utils.Predicate2;
 import utils.RowComparator;
@@ -149,7 +149,7 @@ public abstract class OrdersLogic extends AbstractOrdersLogic<Long, OrderRecord>
 	}
 
 	@Override
-	public boolean isChanged(KeyedData order, BaseRow currentRow) {
+	public boolean isChanged(CacheEntry order, BaseRow currentRow) {
 		// Mismatched types never count as changed.
 		if (!(currentRow instanceof BaseOrderRow && order instanceof OrderRecord))
 			return false;

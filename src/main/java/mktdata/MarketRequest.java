@@ -88,7 +88,7 @@ public class MarketRequest {
             FixTags.SNAPSHOT.write(sb, snapshot);
         }
         // Extra info goes out only when the current status allows it and the text is not blank.
-        if (Control.getInstance().getStatus().isExtraInfoAllowed() && BaseUtils.isNotBlank(extraInfo)) {
+        if (Control.getInstance().getAllowedFeatures().isExtraInfoAllowed() && BaseUtils.isNotBlank(extraInfo)) {
             FixTags.EXTRA_INFO.write(sb, extraInfo);
         }
         if (delayed) {

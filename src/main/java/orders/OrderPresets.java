@@ -58,7 +58,7 @@ public class OrderPresets {
         try {
             JSONObject json = new JSONObject(content);
 
-            if (Control.isDebugLogging()) CommonUtils2.logMessage("OrderPresets<> json=" + json);
+            if (Control.isDebugEnabled()) CommonUtils2.logMessage("OrderPresets<> json=" + json);
 
             JSONObject dv = json.optJSONObject("DV");
             // Only the first key of DV is read; any further order type keys in the object are
@@ -87,7 +87,7 @@ public class OrderPresets {
                         invalidFields.addAll(preset.getRuleIds());
                     }
                 }
-                if (Control.isDebugLogging()) CommonUtils2.logMessage(" invalidFields=" + invalidFields);
+                if (Control.isDebugEnabled()) CommonUtils2.logMessage(" invalidFields=" + invalidFields);
             }
 
             // D is read without a null check, so a payload lacking D throws before tif, sizes and
@@ -119,7 +119,7 @@ public class OrderPresets {
             }
 
             JSONArray array = json.optJSONArray("FG");
-            if (Control.isDebugLogging()) CommonUtils2.logMessage(" FLAGS=" + array);
+            if (Control.isDebugEnabled()) CommonUtils2.logMessage(" FLAGS=" + array);
             // blocked stays null when FG is absent and becomes false only when the array exists,
             // so null means no flag information was sent.
             if (array != null) {

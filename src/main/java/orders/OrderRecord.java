@@ -236,7 +236,7 @@ public class OrderRecord extends CacheEntry<Long> {
   public String getResolvedDescription() {
     // Computed once and kept; only filled in while the platform status is not live, and recomputed
     // while it stays empty.
-    if (CommonUtils2.isEmptyText(m_description) && !Control.getInstance().getStatus().isLive()) {
+    if (CommonUtils2.isEmptyText(m_description) && !Control.getInstance().getAllowedFeatures().isLive()) {
       m_description = StringUtils.extractShortDescription(getSecurityType(), FixTags.DESCRIPTION1.getFrom(message));
     }
     return m_description;

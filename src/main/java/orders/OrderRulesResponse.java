@@ -160,7 +160,7 @@ public class OrderRulesResponse
         if (!StringTool.isEmpty(priceRules)) {
             // The price increment list is split on the code separator or on a comma, depending on
             // the current control status.
-            final String priceDelimiter = Control.getInstance().getStatus().useCodeSeparator()
+            final String priceDelimiter = Control.getInstance().getAllowedFeatures().useCodeSeparator()
                     ? AllocationDataHolder.codeSeparator
                     : ",";
             responseInstance.priceIncrementList.addAll(Arrays.asList(priceRules.split(priceDelimiter)));

@@ -152,7 +152,7 @@ class OrderEntryActivity(key: BaseSubscription.SubscriptionKey?, record: Record,
     }
 
     override fun selectedAccount(): AllocationAccount? {
-        return Control.instance().account()
+        return Control.getInstance().account()
     }
 
     override fun currentRecord(): Record? {

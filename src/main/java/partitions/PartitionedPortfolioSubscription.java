@@ -25,7 +25,7 @@ public class PartitionedPortfolioSubscription extends BasePortfolioSubscription<
     @Override
     public void onSubscribe() {
         // The parent subscription starts only when the control status reports blocked.
-        if (Control.getInstance().getStatus().isBlocked()) {
+        if (Control.getInstance().getAllowedFeatures().isBlocked()) {
             super.onSubscribe();
         } else {
             getLogger().err(".onSubscribe PartitionPortfolio becomes NOT allowed");
@@ -35,7 +35,7 @@ public class PartitionedPortfolioSubscription extends BasePortfolioSubscription<
     @Override
     public void beforeSubscriptionBind(BaseActivityDelegate delegate) {
         // The same status check as onSubscribe guards the pre-bind step.
-        if (Control.getInstance().getStatus().isBlocked()) {
+        if (Control.getInstance().getAllowedFeatures().isBlocked()) {
             super.beforeSubscriptionBind(delegate);
         } else {
             getLogger().err(".preBind PartitionPortfolio becomes NOT allowed");

@@ -39,7 +39,7 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
      * return false.
      */
     public String getCachedFlags() {
-        if (this.cachedFlags == null && Control.getInstance().getStatus().isCachedEnabled()) {
+        if (this.cachedFlags == null && Control.getInstance().getAllowedFeatures().isCachedEnabled()) {
             this.cachedFlags = FixTags.CACHED_FLAGS.getFrom(this);
         }
         return this.cachedFlags;
@@ -98,7 +98,7 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public String getLinkedKey() {
-        if (!Control.getInstance().getStatus().isLinkedEnabled()) {
+        if (!Control.getInstance().getAllowedFeatures().isLinkedEnabled()) {
             return null;
         }
         return FixTags.LINKED_KEY.getFrom(this);
@@ -141,7 +141,7 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
      * it was set earlier.
      */
     public String getResolvedSymbol() {
-        if (CommonUtils2.isEmptyText(this.cachedSymbol) && !Control.getInstance().getStatus().isShortNameEnabled()) {
+        if (CommonUtils2.isEmptyText(this.cachedSymbol) && !Control.getInstance().getAllowedFeatures().isShortNameEnabled()) {
             this.cachedSymbol = StringUtils.extractShortDescription(getConid(), FixTags.SYMBOL.getFrom(this));
         }
         return this.cachedSymbol;
@@ -442,7 +442,7 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
 
     public boolean isDerived() {
         // Derived flag is ignored unless linked mode is on.
-        if (!Control.getInstance().getStatus().isLinkedEnabled()) {
+        if (!Control.getInstance().getAllowedFeatures().isLinkedEnabled()) {
             return false;
         }
         Boolean bool = FixTags.DERIVED_FLAG.getFrom(this);

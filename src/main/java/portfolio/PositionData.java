@@ -90,7 +90,7 @@ public class PositionData {
                 }
             }
         } else {
-            boolean isShortNameEnabled = Control.getInstance().getStatus().isShortNameEnabled();
+            boolean isShortNameEnabled = Control.getInstance().getAllowedFeatures().isShortNameEnabled();
             if ((SecType.FUTURES == secType && !isShortNameEnabled) || SecType.FOREX == secType || CommonUtils2.isEmptyText(position.isSuspended())) {
                 str = position.getResolvedSymbol();
                 if (!CommonUtils2.isNotEmpty(str)) {

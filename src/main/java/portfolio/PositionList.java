@@ -159,13 +159,13 @@ public class PositionList {
      * Only counts when positions are enabled and at least one open position exists.
      */
     public static boolean isSupported(Record record) {
-        if (Control.getInstance().getStatus().isPositionsEnabled()) {
+        if (Control.getInstance().getAllowedFeatures().isPositionsEnabled()) {
             return isSupportedPositions(record.getPositionList().getOpenPositions());
         }
         return false;
     }
 
     public static boolean isSupportedPositions(List<AccountValues> list) {
-        return Control.getInstance().getStatus().isPositionsEnabled() && !CommonUtils2.isEmptyCollection(list);
+        return Control.getInstance().getAllowedFeatures().isPositionsEnabled() && !CommonUtils2.isEmptyCollection(list);
     }
 }

@@ -44,7 +44,7 @@ public class PositionUtils {
     public static Position findPosition(Contract contract, UPortfolioType uPortfolioType) {
         UPortfolio uPortfolio = Control.getInstance().getUPortfolio(uPortfolioType);
         if (uPortfolio == null) {
-            CommonUtils2.logErrorMessage("PositionUtils: cannot get position, Control.instance().uPortfolio() is null!");
+            CommonUtils2.logErrorMessage("PositionUtils: cannot get position, Control.getInstance().uPortfolio() is null!");
             return null;
         }
         String accountKey = contract.getAccountKey();
@@ -90,14 +90,14 @@ public class PositionUtils {
         SecType fromCode = SecType.fromCode(positionIdentity.getConid());
         // Requires exit strategy enabled, an unflagged position, an options or futures options
         // conid type, and a positive id.
-        if (Control.getInstance().getStatus().isLorreVikEnabled() && !positionIdentity.isFlagged() && ((fromCode == SecType.OPTIONS || fromCode == SecType.FUTURES_OPTIONS) && hasPositiveId(positionIdentity))) {
+        if (Control.getInstance().getAllowedFeatures().isLorreVikEnabled() && !positionIdentity.isFlagged() && ((fromCode == SecType.OPTIONS || fromCode == SecType.FUTURES_OPTIONS) && hasPositiveId(positionIdentity))) {
             return true;
         }
         return false;
     }
 
     public static boolean isLorreVikAvailable(Record record) {
-        boolean isLorreVikAllowed = Control.getInstance().getStatus().isLorreVikAllowed();
+        boolean isLorreVikAllowed = Control.getInstance().getAllowedFeatures().isLorreVikAllowed();
         boolean isChartTraderSupported = ChartTraderModel.isChartTraderSupported(record);
         Boolean isRecordLorreVikAvailable = record.isLorreVikAvailable();
         AllocationAccount account = Control.getInstance().getAccount();
@@ -106,7 +106,7 @@ public class PositionUtils {
         if (account == null || account.getAllocationType() == AllocationDetailsHolder.AllocationType.GROUP) {
             z = false;
         }
-        if (Control.isDebugLogEnabled()) {
+        if (Control.isDebugEnabled()) {
             CommonUtils2.logMessageWithFlag("isLorreVikAvailable: allowLorreVik=" + isLorreVikAllowed + "; contractSupportsChart=" + isChartTraderSupported + "; record.isLorreVikAvailable=" + isRecordLorreVikAvailable + "; supportedAccountType=" + z, true);
         }
         // A null availability on the record counts as unavailable.

@@ -32,7 +32,7 @@ ColumnTitleProvider {
         if (portfolioRowBase == null) {
             return true;
         }
-        if (!Control.getInstance().getStatus().isComboSupported() && portfolioRowBase.isHeader()) {
+        if (!Control.getInstance().getAllowedFeatures().isComboSupported() && portfolioRowBase.isHeader()) {
             return true;
         }
         if (portfolioRowBase.getTarget() != null && (portfolioRowBase.getTarget().hasFlagT() || portfolioRowBase.getTarget().isRestricted())) {
@@ -47,7 +47,7 @@ ColumnTitleProvider {
     @Override
     public boolean isEnabled2() {
         if (super.isEnabled2() && !SecType.isFund(this.getSource())) {
-            if (Control.getInstance().getStatus().isComboSupported() || !this.isHeader()) {
+            if (Control.getInstance().getAllowedFeatures().isComboSupported() || !this.isHeader()) {
                 Position position = this.getTarget();
                 if (position == null || !position.hasFlagT() && !position.isRestricted()) {
                     if (this.isHeader()) {
@@ -79,7 +79,7 @@ ColumnTitleProvider {
         }
         SecType secType = this.getSource();
         Position position = this.getTarget();
-        if (Control.getInstance().getStatus().showsExtendedDescription() && secType != null && !DisplayItem.isInternalTag(secType.getCode())) {
+        if (Control.getInstance().getAllowedFeatures().showsExtendedDescription() && secType != null && !DisplayItem.isInternalTag(secType.getCode())) {
             // Assumes a non-null position; getTarget() returning null throws here and at the final
             // return.
             String name = position.getMinTick();

@@ -153,8 +153,8 @@ class SwapRecordData() : AccountInfo, RuleSource {
         if (record.displayName != null) {
             shortSymbol = record.displayName
         }
-        if (record.secTypeCode != null) {
-            secTypeValue = SecType.fromCode(record.secTypeCode)
+        if (record.secType != null) {
+            secTypeValue = SecType.fromCode(record.secType)
         }
         if (record.getPrimaryExchange() != null) {
             primaryExchange = record.getPrimaryExchange()

@@ -93,7 +93,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
 
     // Selected account, or null when it can not be used here
     private fun findDefaultAccount(): AllocationAccount? {
-        val selectedAccount = Control.instance().account()
+        val selectedAccount = Control.getInstance().account()
 
         // An account that cannot be selected is treated as no account, so the default is null
         // rather than unusable.
@@ -343,7 +343,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
                     // When the chosen account differs from the current one, listens for the
                     // selection before switching, so the fragment is told about the new account.
                     if (!CommonUtils2.equalObjects(this@SwapSubscription.account, account)) {
-                        Control.instance().addAccountSelectionListener(accountListener)
+                        Control.getInstance().addAccountListener(accountListener)
                         AllocationDialogController.switchToAllocation(account, true, fragment?.context)
                     } else {
                         // Same account: the contract can be requested directly without switching.
@@ -356,7 +356,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
     val accountListener: AccountSelectionListener = object : AccountSelectionListener {
         override fun accountSelected(account: AllocationAccount?) {
             // The listener removes itself first, so it handles only one selection per switch.
-            Control.instance().removeAccountSelectionListener(this)
+            Control.getInstance().removeAccountListener(this)
             fragment?.onAccountChanged(Optional2.of(account))
         }
     }

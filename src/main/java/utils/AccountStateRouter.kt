@@ -19,7 +19,7 @@ abstract class AccountStateRouter {
             if (!control.contractRequestQueue.isEmpty) {
                 onUnverified()
             } else {
-                if (control.status.isAlternateStatus) {
+                if (control.allowedFeatures.isAlternateStatus) {
                     onAlternate()
                 } else {
                     onLoggedIn()

@@ -86,8 +86,6 @@ public abstract class AppConfig {
 
     public abstract boolean shouldCheckResources();
 
-    public abstract String versionName();
-
     public abstract String getVersionName();
 
     public abstract String getClientVersion();

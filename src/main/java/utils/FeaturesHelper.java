@@ -237,7 +237,7 @@ public final class FeaturesHelper extends FeatureToggle {
             public boolean allowed() {
                 // The flag is also false until login completes or while login messages are
                 // suppressed, whatever the server state is.
-                return super.allowed() && Control.getInstance().getStatus().isLoginComplete() && !Control.isLoginMessagesSuppressed();
+                return super.allowed() && Control.getInstance().getAllowedFeatures().isLoginComplete() && !Control.isLoginMessagesSuppressed();
             }
         },
         FORECAST_TRADER("FORECAST_TRADER");
@@ -667,7 +667,7 @@ public final class FeaturesHelper extends FeatureToggle {
         // All feature writes come through here, and each one pushes the status to the web app.
         features = newFeatures;
         // push the changed status to the web app
-        Control.getInstance().getStatus().pushStatusToWebApp();
+        Control.getInstance().getAllowedFeatures().pushStatusToWebApp();
     }
 
     public String getFeatureTagList() {

@@ -12,7 +12,7 @@ import control.Control;
 public final class FinancialPermissions {
 
   public final static boolean isSessionReady() {
-    return Control.getInstance().getStatus().isConnected();
+    return Control.getInstance().getAllowedFeatures().isConnected();
   }
 
   public final static boolean isAccountAccessible() {
@@ -29,7 +29,7 @@ public final class FinancialPermissions {
   }
 
   public final static boolean isTradingEnabled() {
-    return Control.getInstance().getStatus().canTrade();
+    return Control.getInstance().getAllowedFeatures().canTrade();
   }
 
   public final static boolean isTradingWithoutAccount() {

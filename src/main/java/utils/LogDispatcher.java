@@ -106,7 +106,7 @@ public abstract class LogDispatcher extends SerialTaskRunner {
 
         @Override
         public boolean logAll() {
-            return Control.isLogAllEnabled();
+            return Control.isVerboseLogging();
         }
 
         @Override

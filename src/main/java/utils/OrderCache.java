@@ -11,7 +11,7 @@ import app.text.tags.FixTags;
 import orders.KeyedCallback;
 import orders.OrdersResult;
 
-public abstract class OrderCache<KeyT, DataT extends AlertData<KeyT>> {
+public abstract class OrderCache<KeyT, DataT extends CacheEntry<KeyT>> {
 
   public final app.text.Logger logger = new Logger( getCacheName() + '@' + hashCode() );
   public Map<KeyT, DataT> orders;
@@ -163,7 +163,7 @@ public abstract class OrderCache<KeyT, DataT extends AlertData<KeyT>> {
         }
       }
 
-      data.mergeFrom( origData );
+      data.mergeWith( origData );
     } else if( snapshot ) {
       // check the message contains all required tags
       final List<? extends FixTags.FixTagDescription> requiredTags = getRequiredTags();

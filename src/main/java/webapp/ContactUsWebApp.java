@@ -41,8 +41,8 @@ public class ContactUsWebApp
         public StringBuilder composeUrl(RestWebAppSsoParamsMgr.SsoParams ssoParams) throws RestWebAppUrlLogic.URLComposeException {
             StringBuilder stringBuilder = super.composeUrl(ssoParams);
             // Every value is fixed: "APP"/"OPENWEB", "LITE"/"PRO", "1"/"0".
-            BaseUrlBuilder.appendParam2(stringBuilder, "context", Control.getInstance().getStatus().isAppMode() ? "APP" : "OPENWEB");
-            BaseUrlBuilder.appendParam2(stringBuilder, "ibkrType", Control.getInstance().getStatus().isLiteMode() ? "LITE" : "PRO");
+            BaseUrlBuilder.appendParam2(stringBuilder, "context", Control.getInstance().getAllowedFeatures().isAppMode() ? "APP" : "OPENWEB");
+            BaseUrlBuilder.appendParam2(stringBuilder, "ibkrType", Control.getInstance().getAllowedFeatures().isLiteMode() ? "LITE" : "PRO");
             AllocationAccount allocationAccount = this.getAccount();
             // A missing account is reported as "0".
             BaseUrlBuilder.appendParam2(stringBuilder, "isMaster", allocationAccount != null && allocationAccount.isMaster() ? "1" : "0");

@@ -117,7 +117,7 @@ public abstract class BaseAlertController {
         }
 
         final String emailAddress = alert.getSendMessage();
-        final boolean isPaperTradingAccount = Control.getInstance().getStatus().isPaperAccount();
+        final boolean isPaperTradingAccount = Control.getInstance().getAllowedFeatures().isPaperAccount();
         final boolean isConditionLessAlert = !alert.hasConditionOfKind();
         final boolean isConfirmIsRequired = isPaperTradingAccount && isConditionLessAlert;
 
@@ -197,7 +197,7 @@ public abstract class BaseAlertController {
             case 108:
                 return BaseUIUtil.createDialog(act,
                         AndroidResources.getString(
-                                Control.getInstance().getStatus().isPaperAccount() ? StringIds.alert_incomplete_paper :
+                                Control.getInstance().getAllowedFeatures().isPaperAccount() ? StringIds.alert_incomplete_paper :
                                         StringIds.alert_incomplete),
 
                         new Runnable() {

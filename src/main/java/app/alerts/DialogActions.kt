@@ -12,7 +12,7 @@ abstract class DialogActions(val fragmentManager: FragmentManager) : AccountStat
      * Turns off the account prompt before showing the complete-application sheet.
      */
     override fun onAlternate() {
-        Control.instance().setAccountPromptEnabled(false)
+        Control.getInstance().setAccountPromptEnabled(false)
         ImpactCompleteApplicationBottomSheetDialog.showDialog(fragmentManager, StringIds.COMPLETE_APPLICATION_MESSAGE)
     }
     /**

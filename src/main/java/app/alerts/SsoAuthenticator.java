@@ -296,7 +296,7 @@ public class SsoAuthenticator {
      * the same action. A false result means the user cancelled, or a newer request replaced it.
      */
     public static boolean cancelMatchingDialog(SsoAction action) {
-        final StateDialogSubscription stateDialogs = (StateDialogSubscription) BaseClient.getInstance().getDialogSubscription();
+        final StateDialogSubscription stateDialogs = (StateDialogSubscription) BaseClient.getInstance().getTopSubscription();
         final StateDialogSubscription.State state = stateDialogs.getCurrentState();
 
         if (state instanceof SsoProgressDialog) {
@@ -337,7 +337,7 @@ public class SsoAuthenticator {
 
         public static SsoProgressDialog getOrCreate(
                 SsoRequest request) {
-            StateDialogSubscription logic = (StateDialogSubscription) BaseClient.getInstance().getDialogSubscription();
+            StateDialogSubscription logic = (StateDialogSubscription) BaseClient.getInstance().getTopSubscription();
 
             if (SsoProgressDialog.instance == null) {
                 SsoProgressDialog.instance = new SsoProgressDialog(logic, request);
@@ -493,7 +493,7 @@ public class SsoAuthenticator {
                 launchSso(ctx, action, SsoActionBrowserType.INTERNAL);
             }
         } else {
-            if (Control.instance().serverFeatures().isApplicationHelperSupported()) {
+            if (Control.getInstance().serverFeatures().isApplicationHelperSupported()) {
                 action = SsoAction.completeApplicationHelper;
             } else {
                 action = SsoAction.completeApplicationForm;
@@ -514,8 +514,8 @@ public class SsoAuthenticator {
     }
 
     public static boolean isEventTradeBlocked(SsoAction ssoAction) {
-        if (BaseUtils.equalObjects(SsoAction.eventTrader, ssoAction) && !Control.instance().serverFeatures().isEventTradingSupported()) {
-            Activity activity = ((StateDialogSubscription) BaseClient.getInstance().getDialogSubscription()).activity();
+        if (BaseUtils.equalObjects(SsoAction.eventTrader, ssoAction) && !Control.getInstance().serverFeatures().isEventTradingSupported()) {
+            Activity activity = ((StateDialogSubscription) BaseClient.getInstance().getTopSubscription()).activity();
             if (activity == null) {
                 activity = AppPlatformHolder.getTopMostActivity();
             }
@@ -568,14 +568,14 @@ public class SsoAuthenticator {
             urlListener.onUrl(url);
             if (BaseUtils.equalStrings(SsoAction.recurrInv.getAction(), ssoAction.getAction())) {
                 TorviTecManager.instance().refresh();
-                Control.instance().accountData().requestRefresh();
+                Control.getInstance().accountData().requestRefresh();
             }
         } else {
             String strError = "Failed to access to account management:" + message;
             log.err(strError);
 
             errorMessage = new FlaggedValue(AndroidResources.getString(StringIds.sso_unavailable));
-            final StateDialogSubscription stateDialogs = (StateDialogSubscription) BaseClient.getInstance().getDialogSubscription();
+            final StateDialogSubscription stateDialogs = (StateDialogSubscription) BaseClient.getInstance().getTopSubscription();
             if (SsoAction.accountManagementDashboard == ssoAction) {
                 stateDialogs.logStateName();
             } else {
@@ -617,7 +617,7 @@ public class SsoAuthenticator {
         final SsoAction ssoAction = SsoAction.fromSsoUrl(url, idKey);
         if (ssoAction != null) {
             final Activity activity = DialogFactory.topActivity();
-            if (Control.instance().isLoggedIn()) {
+            if (Control.getInstance().isLoggedIn()) {
                 log.log(".processSsoLinkClick handled SSO Link '" + url + "'");
                 launchSso(ctx, ssoAction, SsoActionBrowserType.INTERNAL);
             } else if (activity != null) {
@@ -972,7 +972,7 @@ public class SsoAuthenticator {
                 addSingleStepParams(params, session);
             }
             querySting = encodeParams(params);
-            if (Control.isLogAllEnabled() || AuthenticationHandler.isDebugEnabled()) {
+            if (Control.isVerboseLogging() || AuthenticationHandler.isDebugEnabled()) {
                 log.log(buildResultLogPrefix(enableSessionToken, querySting), true);
             }
 
@@ -1053,7 +1053,7 @@ public class SsoAuthenticator {
     }
 
     public static boolean isSsoAvailable() {
-        Control controlService = Control.instance();
+        Control controlService = Control.getInstance();
         boolean haveCoverage = AppConfig.instance().hasCoverage();
         boolean isLoggedIn = controlService.isLoggedIn();
         AllocationAccount baseSsoAccount = controlService.getBaseSsoAccount();
@@ -1364,7 +1364,7 @@ public class SsoAuthenticator {
      */
     public static void performSsoRequest(SsoRequest ssoRequest) {
         final AuthCallback delegate = ssoRequest.getCallback();
-        final Control controlService = Control.instance();
+        final Control controlService = Control.getInstance();
         final AllocationAccount baseSsoAccount = controlService.getBaseSsoAccount();
 
         if (isSsoAvailable()) {

@@ -87,7 +87,7 @@ public class CalteLorSubscription extends StateDialogSubscription<BaseActivity> 
         getLogger().log("Requesting Future Spreads for conidEx=" + conidExchange, true);
         // Any earlier request still pending is cancelled, so only the latest response builds
         // spreads.
-        Control.getInstance().cancelRequest(requestId);
+        Control.getInstance().removeCommand(requestId);
 
         requestId = Control.getInstance().requestFutureSpreads(conidExchange, new CalteLorCallback());
     }

@@ -46,7 +46,7 @@ object CesConfigManager {
             put("sstm", System.currentTimeMillis())
             put("lang", LoginState.getLanguage())
             put("device", LoginTelemetryManager.buildAppInfo())
-            put("version", AppConfig.instance().versionName())
+            put("version", AppConfig.instance().getVersionName())
             cesConfigId?.let { put("cesConfig", getConfig(it)) }
         }
     }

@@ -248,7 +248,7 @@ public class OrderCapPanel {
 
         String alias = "No account selected";
         if (a != null) {
-            if (Control.getInstance().getStatus().isMultiAccount()) {
+            if (Control.getInstance().getAllowedFeatures().isMultiAccount()) {
                 alias = a.getDisplayAlias();
             } else {
                 // In single-account mode an alias of exactly "All" is shown as the no-account
@@ -488,7 +488,7 @@ public class OrderCapPanel {
         // The list is copied because Arrays.asList has a fixed size and Crypto may need to be
         // appended. Crypto is offered only when the status reports support for it.
         List<StringPair> values = new ArrayList<StringPair>(Arrays.asList(secTypes));
-        if (Control.getInstance().getStatus().isCryptoSupported()) {
+        if (Control.getInstance().getAllowedFeatures().isCryptoSupported()) {
             values.add(secTypeCrypto);
         }
         secTypeField = new OptionSelectorField(provider, values, rowView, noOpListener);

@@ -36,7 +36,7 @@ public class PositionColumn extends PortfolioColumn {
     @Override
     public Integer[] getFieldIds() {
         // The details field is requested only when the status enables position details.
-        return Control.getInstance().getStatus().positionDetailsEnabled()
+        return Control.getInstance().getAllowedFeatures().positionDetailsEnabled()
                 ? new Integer[]{MarketField.POSITION, MarketField.POSITION_DETAILS}
                 : new Integer[]{MarketField.POSITION};
     }

@@ -140,7 +140,7 @@ public class ContractSearchAdapter extends TreeAdapter<ViewHolderAdapter.ViewHol
 		SecType secType = SecType.fromCode(contractInfo.getSymbol());
 		// Event contracts need an authenticated session first, so while login is pending the SSO
 		// flow starts instead of selection.
-		if (CommonUtils2.equalObjects(secType, SecType.EVENT_CONTRACTS) && Control.getInstance().getStatus().isWaitingForLogin()) {
+		if (CommonUtils2.equalObjects(secType, SecType.EVENT_CONTRACTS) && Control.getInstance().getAllowedFeatures().isWaitingForLogin()) {
 			SsoAuthenticator.launchSsoDefault(activity, SsoAction.getEventTraderAction());
 		} else if (CommonUtils2.equalObjects(secType, SecType.BOND) || contractInfo.isDisabled()) {
 			activity.sectionSelected(result, contractInfo, quickAddToWatchlist);

@@ -47,7 +47,7 @@ class ImpactPriceChangeColumn(id: String?, width: Int, vararg titles: String) :
      * raw value this returns.
      */
     override fun extractText(record: ColumnDataSource): String {
-        return (record as Record).description
+        return (record as Record).contractDescription
     }
 
     /**

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import atws.app.R
 import atws.impact.quotes.ImpactQuotesUtils
-import atws.shared.persistent.Page
+import atws.shared.persistent.QuotePagePersistentItem
 import atws.shared.ui.table.ColumnHolder
 import atws.shared.ui.table.TableColumn
 import app.resources.AndroidResources
@@ -66,7 +66,7 @@ class ImpactWatchlistColumn(
             val pages = manager.pages
             if (pages.isNotEmpty()) {
                 watchlistButton?.visibility = View.VISIBLE
-                val page: Page = pages.first()
+                val page: QuotePagePersistentItem = pages.first()
                 val entries = page.entries
 
                 // A selected or non-Recordable row gives a null record, so the item is built from

@@ -36,7 +36,7 @@ class MostActiveOptionsSubscription(key: BaseSubscription.SubscriptionKey, priva
 
     override fun onUnsubscribe() {
         subscriptionId?.let {
-            Control.getInstance().cancelRequest(it)
+            Control.getInstance().removeCommand(it)
             subscriptionId = null
         }
     }

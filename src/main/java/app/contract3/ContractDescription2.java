@@ -91,7 +91,7 @@ public class ContractDescription2 {
         } else if (st == SecType.STOCK || st == SecType.SBL || st == SecType.INDEX || st == SecType.CRYPTO) {
             res = StringHelper.isBlank(companyName) ? companyName : underlying;
         } else if (st == SecType.FUTURES) {
-            if (Control.getInstance().getStatus().isFullDescription()) {
+            if (Control.getInstance().getAllowedFeatures().isFullDescription()) {
                 String name = StringHelper.isBlank(expiry) ? expiry : underlying;
                 res = formatDescription(name, companyName, details);
             } else {

@@ -153,7 +153,7 @@ public class ContractDetailsLauncher {
             }
         } else {
             required.add(MarketField.CONTRACT_DETAILS);
-            if (Control.getInstance().getStatus().hasExtendedFieldSupport()) {
+            if (Control.getInstance().getAllowedFeatures().hasExtendedFieldSupport()) {
                 required.add(MarketField.EXTENDED_FIELD);
             }
         }

@@ -261,7 +261,7 @@ public class OptionChainMessage extends ContractMessage2 {
 
     public static List<ContractInfo> addSpreadTemplates(List<ContractInfo> contractInfoList, List<ContractInfo> allSpreads) {
         // When templates are unsupported or hidden, the caller's list is returned untouched.
-        if (!Control.getInstance().getStatus().isTemplateSupported() || !TwsPersistentSettings.instance.isShowLegacyOptionChains()) {
+        if (!Control.getInstance().getAllowedFeatures().isTemplateSupported() || !TwsPersistentSettings.instance.isShowLegacyOptionChains()) {
             return contractInfoList;
         }
 

@@ -148,7 +148,7 @@ public class SecType {
      * otherwise every type except INDEX is allowed.
      */
     public boolean isAllowedFor(Record ctx) {
-        if (Control.getInstance().getStatus().isRestrictedTrading()) {
+        if (Control.getInstance().getAllowedFeatures().isRestrictedTrading()) {
             return ctx != null && CommonUtils2.booleanOrDefault(ctx.getU1Flag(), false) && isTradable(this);
         } else {
             return isNotIndex();
@@ -373,7 +373,7 @@ public class SecType {
     }
 
     public static boolean isFutureEligible(String secType) {
-        return Control.getInstance().getStatus().allowsFutures() && isFuture(fromCode(secType));
+        return Control.getInstance().getAllowedFeatures().allowsFutures() && isFuture(fromCode(secType));
     }
 
     public String getKey() {

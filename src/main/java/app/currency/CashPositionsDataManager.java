@@ -35,7 +35,7 @@ public class CashPositionsDataManager {
      */
     public final void unsubscribe() {
         if (subscription != null) {
-            Control.getInstance().cancelRequest(subscriptionId);
+            Control.getInstance().removeCommand(subscriptionId);
             subscriptionId = null;
             Control.getInstance().removeCallback(subscription);
             subscription = null;

@@ -239,7 +239,7 @@ public class DalbeDexLogic {
     public void loadSettings() {
         AppSettings settings = UserPersistentStorage.getInstance();
         if (settings != null) {
-            Map<String, String> mainSettings = settings.getSettings();
+            Map<String, String> mainSettings = settings.getDalbeDexData();
             Map<String, String> rawValues = settings.getCustomValues();
             Map<String, String> accountValues = settings.getAccountAttributes(accountId);
 
@@ -274,7 +274,7 @@ public class DalbeDexLogic {
         AppSettings settings = UserPersistentStorage.getInstance();
         if (settings != null) {
             // load the config objects
-            Map<String, String> mainSettings = settings.getSettings();
+            Map<String, String> mainSettings = settings.getDalbeDexData();
             Map<String, String> rawValues = settings.getCustomValues();
             Map<String, String> accountValues = settings.getAccountAttributes(accountId);
 

@@ -54,7 +54,7 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
                     val msg = ExploreSubTypeRequest(industryName, ExploreTopDialects.TOP_ESG)
                     // The command is keyed by the message id so the reply is matched to this
                     // request and its dialect.
-                    Control.instance().sendMessage(msg, ExploreJsonCommand(this, msg.messageId(),
+                    Control.getInstance().sendMessage(msg, ExploreJsonCommand(this, msg.messageId(),
                             ExploreTopDialects.TOP_ESG))
                 } else {
                     logger().err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
@@ -64,7 +64,7 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
                 if (view != null) {
                     // This dialect needs no parameters, so the request is only its code name.
                     val msg = TextPayload(ExploreTopDialects.IPOS.codeName())
-                    Control.instance().sendMessage(msg, ExploreJsonCommand(this, msg.messageId(),
+                    Control.getInstance().sendMessage(msg, ExploreJsonCommand(this, msg.messageId(),
                             ExploreTopDialects.IPOS))
                 } else {
                     logger().err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
@@ -73,7 +73,7 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
             ExploreTopDialects.MOST_ACTIVE_OPTIONS.actionName() -> {
                 if (view != null) {
                     val msg = TextPayload(ExploreTopDialects.MOST_ACTIVE_OPTIONS.codeName())
-                    Control.instance().sendMessage(msg, ExploreJsonCommand(this, msg.messageId(),
+                    Control.getInstance().sendMessage(msg, ExploreJsonCommand(this, msg.messageId(),
                             ExploreTopDialects.MOST_ACTIVE_OPTIONS))
                 } else {
                     logger().err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
@@ -83,7 +83,7 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
                 if (view != null) {
                     val industryName = data.optJSONObject("data")?.optString("industry")
                     val msg = ExploreSubTypeRequest(industryName, ExploreTopDialects.TOP_MARKET_MOVERS)
-                    Control.instance().sendMessage(msg, ExploreJsonCommand(this, msg.messageId(),
+                    Control.getInstance().sendMessage(msg, ExploreJsonCommand(this, msg.messageId(),
                             ExploreTopDialects.TOP_MARKET_MOVERS))
                 } else {
                     logger().err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
@@ -94,7 +94,7 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
                     // Filter settings are requested as a settings message named by the dialect
                     // code, not as a text payload.
                     val msg: FixMessage = SdSettingsBasic(ExploreTopDialects.SCANNER_FILTERS_STOCKS.codeName())
-                    Control.instance().sendMessage(msg, ExploreJsonCommand(this, msg.messageId(),
+                    Control.getInstance().sendMessage(msg, ExploreJsonCommand(this, msg.messageId(),
                             ExploreTopDialects.SCANNER_FILTERS_STOCKS))
                 } else {
                     logger().err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
@@ -134,10 +134,10 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
             get() = WebDrivenHost.isWebAppAvailable
 
         val isOptSupported: Boolean
-            get() = Control.instance().status.isTortaRexExplore
+            get() = Control.getInstance().allowedFeatures.isTortaRexExplore
 
         override val isAds: Boolean
-            get() = Control.instance().status.isSolvaLixExplore
+            get() = Control.getInstance().allowedFeatures.isSolvaLixExplore
 
         /**
          * Extends the base URL with feature flags; showPopular and showScanner are always added,
@@ -145,14 +145,14 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
          */
         override fun composeURL(ssoParams: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
             val baseUrl = super.composeURL(ssoParams)
-            if (Control.instance().status.isCqeWithoutZentaTor) {
+            if (Control.getInstance().allowedFeatures.isCqeWithoutZentaTor) {
                 BaseUrlBuilder.appendBooleanParam(baseUrl, "showIaAd", true)
             }
             BaseUrlBuilder.appendBooleanParam(baseUrl, "showPopular", true)
             BaseUrlBuilder.appendBooleanParam(baseUrl, "showScanner", true)
             if (isOptSupported) {
                 /*Add opt filters availability*/
-                val supports = if (Control.instance().status.isImpactNotGlobalTraderAllowed) "true" else "blocked"
+                val supports = if (Control.getInstance().allowedFeatures.isImpactNotGlobalTraderAllowed) "true" else "blocked"
                 BaseUrlBuilder.appendParam2(baseUrl, "supportsOpt", supports)
             }
 

@@ -259,7 +259,7 @@ public abstract class AlraFenOrderController {
 
     // The listener exists only when allocations are supported; otherwise it stays null and
     // onCleanup skips it. The refresh is posted rather than run inside the callback.
-    if (Control.getInstance().getStatus().supportsAllocations()) {
+    if (Control.getInstance().getAllowedFeatures().supportsAllocations()) {
       allocationListener = new AllocationDataListener("AlraFenOrderEntryLogic") {
         @Override
         public void onAllocationDataChanged() {

@@ -23,7 +23,7 @@ public class FyiIntroActions {
     }
 
     public static boolean canAskForFeedback() {
-        return Control.getInstance().getStatus().allowsFeedback() &&
+        return Control.getInstance().getAllowedFeatures().allowsFeedback() &&
                 !Control.isDemoMode() &&
                 AppPlatformHolder.get().isFeedbackEnabled();
     }

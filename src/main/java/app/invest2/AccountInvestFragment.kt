@@ -35,7 +35,7 @@ class AccountInvestFragment(key: BaseSubscription.SubscriptionKey, r: WebRequest
         accountSheet = Oe2AccountBottomSheetDialogFragment.showDialog(
             mgr,
             Oe2AccountBottomSheetDialogFragment.BundleBuilder()
-                .setPrimaryAccount(Optional2.ofNullable(Control.instance().account()))
+                .setPrimaryAccount(Optional2.ofNullable(Control.getInstance().account()))
                 .setShowCheckmarks(true)
                 .setDisplayMode(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT),
             object : AllocationListener {
@@ -46,8 +46,8 @@ class AccountInvestFragment(key: BaseSubscription.SubscriptionKey, r: WebRequest
                         // Picking a different account only switches it; the page then opens from
                         // accountListener once the switch is reported. Picking the current account
                         // fires no switch, so the page is opened here directly.
-                        if (Control.instance().account() != account) {
-                            Control.instance().selectAccount(account, true)
+                        if (Control.getInstance().account() != account) {
+                            Control.getInstance().selectAccount(account, true)
                         } else {
                             openInvestPage(account.getDisplayId())
                         }
@@ -55,7 +55,7 @@ class AccountInvestFragment(key: BaseSubscription.SubscriptionKey, r: WebRequest
                 }
 
                 override fun getAccountFilter(): List<String> {
-                    return Control.instance().allocatDataHolder().accounts().map { it.getDisplayId() }.toMutableList()
+                    return Control.getInstance().allocatDataHolder().accounts().map { it.getDisplayId() }.toMutableList()
                 }
 
                 override fun onClose() {}
@@ -120,7 +120,7 @@ class AccountInvestFragment(key: BaseSubscription.SubscriptionKey, r: WebRequest
 
     override fun startSession() {
         super.startSession()
-        Control.instance().addAccountListener(accountListener)
+        Control.getInstance().addAccountListener(accountListener)
     }
 
     override fun handleCustomMessage(rawMessage: JSONObject, extra: String?): String? {
@@ -132,11 +132,11 @@ class AccountInvestFragment(key: BaseSubscription.SubscriptionKey, r: WebRequest
             model = rawMessage.getJSONObject("data").optString("model")
             // With several accounts the user picks one from the sheet, shown once the UI is ready;
             // with one account the page opens at once for the current account.
-            if (!Control.instance().allocatDataHolder().hasSingleAccount()) {
+            if (!Control.getInstance().allocatDataHolder().hasSingleAccount()) {
                 BaseUIUtil.runWhenReady { showAccountSheet() }
             } else {
                 // This path passes the account number, while the sheet paths pass the display id.
-                openInvestPage(Control.instance().account()?.getAccountNumber())
+                openInvestPage(Control.getInstance().account()?.getAccountNumber())
             }
         }
         return super.handleCustomMessage(rawMessage, extra)
@@ -144,7 +144,7 @@ class AccountInvestFragment(key: BaseSubscription.SubscriptionKey, r: WebRequest
 
     override fun onUnsubscribe() {
         // Removed before the parent unsubscribes, mirroring the order used in startSession.
-        Control.instance().removeAccountListener(accountListener)
+        Control.getInstance().removeAccountListener(accountListener)
         super.onUnsubscribe()
     }
 

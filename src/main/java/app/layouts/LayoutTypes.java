@@ -18,7 +18,6 @@ import atws.impact.options.BidSizeColumn;
 import atws.impact.options.BreakEvenColumn;
 import atws.impact.options.ImpactExpiryColumn;
 import atws.impact.options.ImpactIvColumn;
-import atws.impact.options.ImpactOptionLastColumn;
 import atws.impact.options.ImpactStrikeColumn;
 import atws.impact.options.ImpactSymbolColumn;
 import atws.impact.options.VolumeOpenInterestColumn;
@@ -766,7 +765,7 @@ public class LayoutTypes {
             List mainCols = new ArrayList<>();
             mainCols.add(new ImpactValueColumn("ip.m",
                     AndroidResources.getInteger(R.integer.impact_mkt_value_column_options_with_perc)));
-            mainCols.add(new ImpactOptionLastColumn("io.l",
+            mainCols.add(new atws.impact.options.LastPriceColumn("io.l",
                     AndroidResources.getInteger(R.integer.impact_last_column_options_with_perc)));
             // rightCols
             List rightCols = new ArrayList<>();

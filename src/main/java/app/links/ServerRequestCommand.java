@@ -52,6 +52,6 @@ public class ServerRequestCommand extends FixMessage {
 
 	public static String getRetryInterval() {
 		// The retry interval is 31 in extended mode and 15 otherwise, sent as a decimal string.
-		return Long.toString(Control.getInstance().getStatus().isExtendedMode() ? 31 : 15);
+		return Long.toString(Control.getInstance().getAllowedFeatures().isExtendedMode() ? 31 : 15);
 	}
 }

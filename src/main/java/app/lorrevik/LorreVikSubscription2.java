@@ -204,7 +204,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
                 // time: now plus PROBABILITY_TIMEOUT.
                 long requestId = System.currentTimeMillis();
                 long timoutFor = ChartTraderModel.PROBABILITY_TIMEOUT + requestId;
-                Control.instance().requestPriceProbabilities(new ProbabilityListener() {
+                Control.getInstance().requestPriceProbabilities(new ProbabilityListener() {
                     @Override
                     public void onError(String reason) {
                         CommonUtils2.logErrorMessage("IPriceProbabilityProcessor.fail: reason=" + reason);
@@ -290,7 +290,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
      * shown and nothing is sent. For a position (orderId null) the check is skipped.
      */
     public void submitOrder() {
-        if (control.Control.instance().isLoggedIn()) {
+        if (control.Control.getInstance().isLoggedIn()) {
             if (getPriceSource().orderId() != null) {
                 OrderStatusSubscription parentOrder = getCurrentParentOrder();
                 Number cumFill = parentOrder.getCumFill();
@@ -304,7 +304,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
             OrderRequest2 r = buildOrderRequest();
             if (r != null) {
                 onSubmitStarted();
-                control.Control.instance().sendOrder(r, getSubmitCallback());
+                control.Control.getInstance().sendOrder(r, getSubmitCallback());
             } else {
                 CommonUtils2.logWarning("submit ignored - null orderRequest");
             }
@@ -828,7 +828,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
 
         @Override
         public String getLabel() {
-            return control.Control.instance().getAccount().getAccountCode();
+            return control.Control.getInstance().getAccount().getAccountCode();
         }
 
         @Override

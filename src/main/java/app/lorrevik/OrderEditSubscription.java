@@ -158,7 +158,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
     public final void createChildOrdersModel(Long conid) {
         // The model is created only once, and only when Control is ready; otherwise it stays null
         // and callers must handle that.
-        if (Control.getInstance().getStatus().isReady() && childOrdersModel == null) {
+        if (Control.getInstance().getAllowedFeatures().isReady() && childOrdersModel == null) {
             childOrdersModel = new ContractOrdersModel(conid, new ArrayList<>(CHILD_ORDER_FIELDS)) {
 
                 @Override

@@ -93,7 +93,7 @@ class MarketsWebAppSubscription(
         webDrivenCommand = WebDrivenCommand(transmissionListener, sessionId, commandType.type())
 
 
-        Control.instance().registerWebDrivenCommand(webDrivenCommand)
+        Control.getInstance().registerWebDrivenCommand(webDrivenCommand)
     }
 
     /**
@@ -137,7 +137,7 @@ class MarketsWebAppSubscription(
      * The command is unregistered before sign-off and the base unsubscribe, undoing startSession.
      */
     override fun onUnsubscribe() {
-        Control.instance().unregisterWebDrivenCommand(webDrivenCommand)
+        Control.getInstance().unregisterWebDrivenCommand(webDrivenCommand)
         signOff()
         super.onUnsubscribe()
     }

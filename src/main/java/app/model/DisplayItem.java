@@ -22,7 +22,7 @@ public class DisplayItem extends SimpleRow implements Recordable {
     public static boolean isInternalTag(String str) {
         // The && binds tighter than ||, so futures count as internal only while futures
         // disambiguation is off.
-        return SecType.STOCK.matchesCode(str) || SecType.FUTURES.matchesCode(str) && !Control.getInstance().getStatus().isFuturesDisambiguation() || SecType.FOREX.matchesCode(str) || SecType.INDEX.matchesCode(str) || SecType.CRYPTO.matchesCode(str);
+        return SecType.STOCK.matchesCode(str) || SecType.FUTURES.matchesCode(str) && !Control.getInstance().getAllowedFeatures().isFuturesDisambiguation() || SecType.FOREX.matchesCode(str) || SecType.INDEX.matchesCode(str) || SecType.CRYPTO.matchesCode(str);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class DisplayItem extends SimpleRow implements Recordable {
         }
         String secTypeLabel = this.source.buildSecTypeLabel(false);
         // only the label-qualified description is cached
-        if (!CommonUtils2.isEmptyText(secTypeLabel) && Control.getInstance().getStatus().isFuturesDisambiguation()) {
+        if (!CommonUtils2.isEmptyText(secTypeLabel) && Control.getInstance().getAllowedFeatures().isFuturesDisambiguation()) {
             // Guards against appending twice; for example "X" with label "FUT" becomes "X@FUT"
             // only once.
             if (!description.endsWith(secTypeLabel)) {

@@ -225,7 +225,7 @@ public class OptionChainTabs {
         final OptionChainView subscription = getSubscription();
         // Secondary texts must cover every expiry index when this is true; otherwise getString is
         // called past their end.
-        final boolean isShowSecondary = Control.getInstance().getStatus().isTabDetailsEnabled() && subscription instanceof OptionChainPage && ((OptionChainPage) subscription).isComboMode();
+        final boolean isShowSecondary = Control.getInstance().getAllowedFeatures().isTabDetailsEnabled() && subscription instanceof OptionChainPage && ((OptionChainPage) subscription).isComboMode();
 
         for (int i = 0; i < expiries.size(); i++) {
 

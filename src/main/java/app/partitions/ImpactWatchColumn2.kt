@@ -46,7 +46,7 @@ class ImpactWatchColumn2(name: String, index: Int, private val moreEnabled: Bool
                 moreIcon?.let {
                     // The icon shows only while the control status is active and the row's target
                     // exists and lacks flag T; a null target falls back to true and hides it.
-                    it.visibility = if (Control.instance().status.isActive() && !(portfolioRow.target?.hasFlagT()
+                    it.visibility = if (Control.getInstance().allowedFeatures.isActive() && !(portfolioRow.target?.hasFlagT()
                                     ?: true)) {
                         View.VISIBLE
                     } else {

@@ -385,7 +385,7 @@ public class AtwsPlatform extends BaseTwsPlatform {
      */
     public final void refreshAfterTick() {
         this.screenStateTracker.onTick();
-        if (Control.getInstance().getStatus().isConnected()) {
+        if (Control.getInstance().getAllowedFeatures().isConnected()) {
             getAutoLogoutMgr().onTick();
         } else {
             WatchlistManager.refresh(true, new TimeoutHandler() {

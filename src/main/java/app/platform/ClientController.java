@@ -104,7 +104,7 @@ public class ClientController extends BaseClient {
     public final List<String> haltedMessages = new ArrayList<String>();
 
     public ClientController() {
-        Control.getInstance().getStatus();
+        Control.getInstance().getAllowedFeatures();
         boolean isImpact = AllowedFeatures.isImpact();
 
 

@@ -657,7 +657,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         msg.append("; UpgradeType: ").append(upgradeType).append("; UpgradeMessage: ").append(loginResult.getUpgradeMessage()).append("; UpgradeUrl: ").append(loginResult.getUpgradeUrl());
         msg.append("; RO: ").append(loginResult.isReadOnly()).append("; snapshotRefreshTimeout: ").append(loginResult.getSnapshotRefreshTimeout()).append("; refreshTimeout: ").append(loginResult.getRefreshTimeout()).
                 append("; whiteLabeledUser: ").append(loginResult.isWhiteLabeledUser());
-        if (Control.isWhiteLabel()) {
+        if (Control.isCustomBrand()) {
             msg.append("; ShortName: ").append(loginResult.getShortName()).
                     append("; Name: ").append(loginResult.getName()).
                     append("; LogoUrl: ").append(loginResult.getLogoUrl());
@@ -2642,7 +2642,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
         public void load() {
             String logoUrl;
-            if (Control.isWhiteLabel() && !Control.isDefaultBranding()) {
+            if (Control.isCustomBrand() && !Control.isDefaultBranding()) {
                 logoUrl = Control.getInstance().getWhiteLabelLogoUrl();
             } else {
                 logoUrl = null;

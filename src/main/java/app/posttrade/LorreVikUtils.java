@@ -76,7 +76,7 @@ public class LorreVikUtils {
 			errorResourceId = null;
 			availability = HIDDEN;
 			errorPlain = "lorreVik is not available per Record";
-		} else if (!Control.getInstance().getStatus().allowLorreVik()) {
+		} else if (!Control.getInstance().getAllowedFeatures().allowLorreVik()) {
 			errorResourceId = null;
 			availability = HIDDEN;
 			errorPlain = "AllowedFeatures: allowLorreVik not allowed: " + AllowedFeatures.EXIT_STRATEGY_TOOL;

@@ -145,8 +145,8 @@ class ExpandedPricePanel(private val pricePanelView: View) : PricePanel {
 
         collapsedLastPrice.text = lastPriceStr
         lastPrice.text = lastPriceStr
-        askPrice.text = formatPriceText(record.askPrice(), closePrice)
-        bidPrice.text = formatPriceText(record.bidPrice(), closePrice)
+        askPrice.text = formatPriceText(record.ask, closePrice)
+        bidPrice.text = formatPriceText(record.bid, closePrice)
 
         lastSize.text = formatQuantityLabel(record.lastSize())
         askSize.text = formatQuantityLabel(record.askSize())

@@ -78,7 +78,7 @@ interface PricePanel {
          * coloured by its change and wrapped for bidi.
          */
         fun formatLastPrice(@Suppress("UNUSED_PARAMETER") panel: PricePanel, record: Record): CharSequence {
-            val priceText = record.lastPrice();
+            val priceText = record.lastPrice;
             return if (CommonUtils2.isNotNull(priceText)) {
                 val closePrice = record.closePrice()
                 // When there is a close price, the last price is formatted through

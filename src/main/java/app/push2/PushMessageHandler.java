@@ -153,7 +153,7 @@ public class PushMessageHandler {
 
     public int countUnread() {
         // Push being disallowed hides every unread message, whatever the set holds.
-        if (!Control.getInstance().getStatus().isPushAllowed()) {
+        if (!Control.getInstance().getAllowedFeatures().isPushAllowed()) {
             return 0;
         }
 

@@ -53,7 +53,7 @@ public class QuoteFormatter {
 
       // The suffix is added only when both the status reports CQE and the caller asks for the
       // tablet layout.
-      boolean addSuffix = Control.getInstance().getStatus().isCqe() && forTablet;
+      boolean addSuffix = Control.getInstance().getAllowedFeatures().isCqe() && forTablet;
       // A null side character gives no side, and then the title is empty.
       OrderSide side = sideChar != null ? OrderSide.fromCode(sideChar) : null;
       if (side != null) {

@@ -45,7 +45,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
 
         if (source != null) {
             ComboContract conIdEx = source.getConIdExRef();
-            Record record = Control.instance().getRecordFor(conIdEx);
+            Record record = Control.getInstance().getRecordFor(conIdEx);
             // The expiry type is copied onto the record before it is attached, so the record
             // carries it from the first update.
             record.setF0(source.getExpiryType());
@@ -133,7 +133,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
 
                 // updateRecords is skipped when no related record reported a change.
                 if (recsToUpdate.size() > 0) {
-                    Control.instance().updateRecords(recsToUpdate);
+                    Control.getInstance().updateRecords(recsToUpdate);
                 }
             }
         }
@@ -211,7 +211,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
                         .collect(Collectors.toList());
 
                 if (recsToUpdate.size() > 0) {
-                    Control.instance().updateRecords(recsToUpdate);
+                    Control.getInstance().updateRecords(recsToUpdate);
                 }
             }
         }

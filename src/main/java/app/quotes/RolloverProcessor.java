@@ -150,7 +150,7 @@ public class RolloverProcessor implements CommandListener {
                 subscription.setDirty(true);
                 // Pending updates are flushed only when an activity is present.
                 if (activity != null && subscription.isUpdatePending()) {
-                    Control.instance().flushPendingUpdates();
+                    Control.getInstance().flushPendingUpdates();
                 }
             }
         } // end if
@@ -244,7 +244,7 @@ public class RolloverProcessor implements CommandListener {
             Record oldRecord = row != null ? (Record) row.record() : null;
             // no subscribed row: update the record held by Control directly
             if (oldRecord == null) {
-                oldRecord = Control.instance().findRecord(conIdExStr);
+                oldRecord = Control.getInstance().findRecord(conIdExStr);
             }
             // findRecord may return null if no record exists for the key; this line does not check
             // for it.

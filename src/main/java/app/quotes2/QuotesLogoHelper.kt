@@ -56,7 +56,7 @@ class QuotesLogoHelper(private val m_fragment: BaseQuotesFragment<QuoteItem>) {
      */
     fun invokeUnlessHidden(position: Int, adapter: RecyclerView.Adapter<*>, function: (Int, RecyclerView.Adapter<*>) -> Unit) {
         val item = (adapter as QuotesAdapter).getItemAt(position) ?: return
-        if ((!Control.getInstance().status.isSelectionRestricted() || !item.isSelected()) ) {
+        if ((!Control.getInstance().allowedFeatures.isSelectionRestricted() || !item.isSelected()) ) {
             function(position, adapter)
         }
     }

@@ -334,7 +334,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
         records.add(row.getRecord());
       }
 
-      Control.instance().sendRecords(records);
+      Control.getInstance().sendRecords(records);
     }
   }
 
@@ -570,7 +570,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   }
 
   public void stopWatchlistSubscription() {
-    Control.instance().unsubscribeAll();
+    Control.getInstance().unsubscribeAll();
   }
 
   public void setRows(List<QuotesTableRow> rows) {
@@ -635,7 +635,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
       return;
     }
 
-    Control control = Control.instance();
+    Control control = Control.getInstance();
     if (!control.isLoggedIn()) {
       return;
     }
@@ -693,7 +693,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   }
 
   public final void unsubscribeWatchlist() {
-    Control.instance().cancelSubscription(watchlistId);
+    Control.getInstance().cancelSubscription(watchlistId);
     watchlistId = null;
   }
 
@@ -998,7 +998,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   public boolean canUseCcpStorage() {
     // Without the storage feature the storage is always usable; with it, only after the list
     // action finished.
-    return !Control.instance().getAccountFeatures().isCcpWatchlistEnabled() ||
+    return !Control.getInstance().getAccountFeatures().isCcpWatchlistEnabled() ||
         WatchlistToCcpStorageMgr.isListActionFinished();
   }
 
@@ -1009,7 +1009,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   public boolean canSubscribeNow() {
     // Without the storage feature subscribing is always allowed; with it, only while a list action
     // is pending.
-    return !Control.instance().getAccountFeatures().isCcpWatchlistEnabled() || listActionPending.get();
+    return !Control.getInstance().getAccountFeatures().isCcpWatchlistEnabled() || listActionPending.get();
   }
 
   public boolean canSubscribeWatchlist() {
@@ -1064,7 +1064,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
 
   public void subscribeRecords(List<Record> records) {
     if (!records.isEmpty()) {
-      Control.instance().sendRecords(records);
+      Control.getInstance().sendRecords(records);
     }
   }
 

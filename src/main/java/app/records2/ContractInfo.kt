@@ -23,7 +23,7 @@ class ContractInfo private constructor(
          * selection flag.
          */
         fun create(conidEx: String, selected: Boolean): ContractInfo =
-                fromRecord(Control.instance().getRecord(conidEx)).also {
+                fromRecord(Control.getInstance().getRecord(conidEx)).also {
                     it.selected = selected
                 }
 

@@ -13,7 +13,7 @@ public class RecordChecks
 {
   public static boolean isPersistentEnabled()
   {
-    return (Control.getInstance().getStatus().isAvailable()) && (!TwsPersistentSettings.instance.isDefaultToOptionsChain());
+    return (Control.getInstance().getAllowedFeatures().isAvailable()) && (!TwsPersistentSettings.instance.isDefaultToOptionsChain());
   }
   
   public static boolean allRecordsMatch(Record record)

@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ScannerManager extends SettingsStore {
     public static boolean isScannerAvailable() {
         // Scanners need both a live connection and session permission.
-        return Control.getInstance().getStatus().isConnected() && AppPlatformHolder.getSessionController().isScannerAllowed();
+        return Control.getInstance().getAllowedFeatures().isConnected() && AppPlatformHolder.getSessionController().isScannerAllowed();
     }
 
     public static TwsPersistentSettings getScannerStorage() {

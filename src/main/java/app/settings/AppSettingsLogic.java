@@ -192,7 +192,7 @@ public class AppSettingsLogic extends SettingsPreferenceHandler {
         boolean legacy = (Boolean) newValue;
         AppUiUtil.setLegacyMenu(legacy);
         if (AllowedFeatures.isNotWhiteLabelOrCesRating() && legacy && !TwsPersistentSettings.instance.isLegacyMenuFeedbackShown() && activity instanceof BaseActivity) {
-            ((BaseActivity) activity).getOrCreateFeedbackLogic().requestFeedback(EmojIcon.DISLIKE, "RevertLegacyNav");
+            ((BaseActivity) activity).getOrCreateFeedbackLogic().startFeedback(EmojIcon.DISLIKE, "RevertLegacyNav");
             TwsPersistentSettings.instance.setLegacyMenuFeedbackShown(true);
         }
         return true;
@@ -267,7 +267,7 @@ public class AppSettingsLogic extends SettingsPreferenceHandler {
         }
 
         ClientFlags flags = new ClientFlags();
-        flags.putString("ct", BaseClient.encodeUserType(currentDarkTheme));
+        flags.putString("ct", currentDarkTheme);
 
         CapabilitiesRequest.send(flags,
                 new CapabilityConfigRequest(flags, "setupThemePreference", false) {
@@ -329,7 +329,7 @@ public class AppSettingsLogic extends SettingsPreferenceHandler {
             boolean pstEnabled = getUserSettings().isPstAvailable();
             pref.setChecked(pstEnabled);
             boolean enabled = false;
-            if (!Control.getInstance().getStatus().isReadOnly()) {
+            if (!Control.getInstance().getAllowedFeatures().isReadOnly()) {
                 if (pstEnabled) {
                     enabled = true;
                 } else {

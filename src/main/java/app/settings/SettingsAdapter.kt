@@ -23,7 +23,7 @@ class SettingsAdapter(
      * Built once when the adapter is created, so settings added later by the builder need a new
      * adapter.
      */
-    private val settings: List<SettingItem> = Control.instance().getSettingsBuilder().settings().map { setting -> SettingItem(setting.title(), setting.description(), setting.settingScreen().iconForScreen(), setting.settingScreen().name) }
+    private val settings: List<SettingItem> = Control.getInstance().getSettingsBuilder().settings().map { setting -> SettingItem(setting.title(), setting.description(), setting.settingScreen().iconForScreen(), setting.settingScreen().name) }
     private var searchActive = false
     private val searchResults = mutableListOf<SettingItem>()
 

@@ -122,7 +122,7 @@ public void setOptionsChainEnabled(final boolean enabled) {
 
       // The extra web shortcut needs the section to be enabled and the server status to allow web
       // chains.
-      if (enabled && Control.getInstance().getStatus().allowWebOptionChains()) {
+      if (enabled && Control.getInstance().getAllowedFeatures().allowWebOptionChains()) {
         optionsChainExtra.setVisibility(View.VISIBLE);
         webOptionsExtra.setVisibility(View.VISIBLE);
         optionsChainExtra.setOnClickListener(new View.OnClickListener() {

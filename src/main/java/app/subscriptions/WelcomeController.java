@@ -65,7 +65,7 @@ public class WelcomeController extends LorvaViaFragmentHost<WelcomeModel, Welcom
     */
    public static int computeFlags() {
       boolean cnBuild = AllowedFeatures.isCnBuild();
-      boolean whiteLabel = Control.isWhiteLabel();
+      boolean whiteLabel = Control.isCustomBrand();
       int flags = 0;
       flags |= DemoEmailLoginPanel.isEmailOnlyLoginAllowed(cnBuild, whiteLabel) ? 2 : 0;
       flags |= 4;
@@ -93,13 +93,13 @@ public class WelcomeController extends LorvaViaFragmentHost<WelcomeModel, Welcom
    }
 
    public static void startSignUp(Activity activity, LinksUtils.TwsSignupType type) {
-      if (Control.isWhiteLabel()) {
+      if (Control.isCustomBrand()) {
          BaseUIUtil.openUrl(WbTypeHolder.signupUrl);
       } else {
          TwsSignUpActivity.startSignUp(activity, type);
       }
       // Logged for both paths, tagged WL for white label and IB otherwise.
-      Analytics.logEventWithMethod(Analytics.Event.SIGN_UP, Control.isWhiteLabel() ? "WL" : "IB");
+      Analytics.logEventWithMethod(Analytics.Event.SIGN_UP, Control.isCustomBrand() ? "WL" : "IB");
    }
 
    public static boolean hasExtraOptions() {
@@ -115,7 +115,7 @@ public class WelcomeController extends LorvaViaFragmentHost<WelcomeModel, Welcom
 
    @Override
    public void onPasswordRequired() {
-      if (Control.isWhiteLabel()) {
+      if (Control.isCustomBrand()) {
          BaseUIUtil.openUrl(WbTypeHolder.infoUrl);
       } else {
          LinksUtils.openWhyIbPage();

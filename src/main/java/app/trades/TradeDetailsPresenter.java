@@ -308,7 +308,7 @@ public class TradeDetailsPresenter<T extends BaseTradeDetailsActivity> extends S
         Control control = Control.getInstance();
         FlagSet flagSet = new FlagSet(DEFAULT_FIELDS);
         // Field 34 is requested only when the position limit flag is set.
-        if (Control.getInstance().getStatus().getPositionLimit()) {
+        if (Control.getInstance().getAllowedFeatures().getPositionLimit()) {
             flagSet.add(34);
         }
         control.requestTradeDetails(execId, contractId, flagSet, new TradeDetailsProcessor(this));

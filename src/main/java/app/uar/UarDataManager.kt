@@ -224,7 +224,7 @@ object UarDataManager {
      */
     fun initialize(context: Context) {
         val control = Control.getInstance()
-        if (control.status.marketDataRequest && Control.isDataFarmConnected()) {
+        if (control.allowedFeatures.marketDataRequest && Control.isDataFarmConnected()) {
             val persistentStorage = UserPersistentStorage.getInstance()
             val persistedUar = persistentStorage?.rawUarData
             if (StringUtils.isNotBlank(persistedUar)) {
@@ -303,7 +303,7 @@ object UarDataManager {
         val control = Control.getInstance()
         // UAR applies only while market data is requested and the data farm is connected, matching
         // the guard in initialize.
-        return control.status.marketDataRequest && Control.isDataFarmConnected() && isUarApplicable(linkType)
+        return control.allowedFeatures.marketDataRequest && Control.isDataFarmConnected() && isUarApplicable(linkType)
     }
 
     /**

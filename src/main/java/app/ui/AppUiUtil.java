@@ -308,7 +308,7 @@ public class AppUiUtil extends BaseUIUtil {
     }
 
     public static void addCloseAllPositionsConfig(final BaseActivity activity, List<PageConfigContext<? extends Object>> configs, boolean withIcon) {
-        if (Control.getInstance().getStatus().isCloseAllEnabled()) {
+        if (Control.getInstance().getAllowedFeatures().isCloseAllEnabled()) {
             AllocationAccount account = Control.getInstance().getAccount();
             AllocationProperties properties = account != null ? account.getAllocationDetails() : null;
             // The item is shown but disabled when the account's allocation has a restriction; no
@@ -321,19 +321,19 @@ public class AppUiUtil extends BaseUIUtil {
     }
 
     public static void addCloseCashConfig(final BaseActivity activity, List<PageConfigContext<? extends Object>> configs, String baseCurrency) {
-        if (Control.getInstance().getStatus().isFxConversion()) {
+        if (Control.getInstance().getAllowedFeatures().isFxConversion()) {
             configs.add(new PageConfigContext(AndroidResources.getString(R.string.CLOSE_CASH_POSITIONS), PageConfigContext.PageConfigType.ACTION, () -> openCloseCurrencies(activity, baseCurrency), null, "CloseCashPositions"));
         }
     }
 
     public static void addConvertCurrencyConfig(final BaseActivity activity, List<PageConfigContext<? extends Object>> configs) {
-        if (Control.getInstance().getStatus().isFxConversion()) {
+        if (Control.getInstance().getAllowedFeatures().isFxConversion()) {
             configs.add(new PageConfigContext(AndroidResources.getString(R.string.CONVERT_CURRENCY), PageConfigContext.PageConfigType.ACTION, () -> openConverter(activity), null, "Convert currency"));
         }
     }
 
     public static void addConvertConfig(final BaseActivity activity, List<PageConfigContext<? extends Object>> configs) {
-        if (Control.getInstance().getStatus().isFxConversion()) {
+        if (Control.getInstance().getAllowedFeatures().isFxConversion()) {
             PageConfigContext convert = new PageConfigContext(AndroidResources.getString(R.string.CONVERT), PageConfigContext.PageConfigType.ACTION, () -> convertCurrency(activity), null, "Convert currency");
             convert.setSummaryResId(R.drawable.ic_convert_currency_alt);
             configs.add(convert);

@@ -44,7 +44,7 @@ public class PushRegistrationManager {
 
     /** The server allows push for the user. */
     public static boolean isPushAllowed() {
-        return Control.getInstance().getStatus().isPushAllowed();
+        return Control.getInstance().getAllowedFeatures().isPushAllowed();
     }
 
     public void register(final RegistrationListener listener) {

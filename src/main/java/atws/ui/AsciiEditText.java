@@ -34,7 +34,7 @@ public class AsciiEditText extends TextInputEditText {
 
   private void init() {
     m_asciiFilter = new CharacterFilter();
-    if (!Control.getInstance().getStatus().allowsNonAsciiInput()) {
+    if (!Control.getInstance().getAllowedFeatures().allowsNonAsciiInput()) {
       // Replaces any filters set from XML attributes, such as a max length, with only this one.
       setFilters(new InputFilter[]{m_asciiFilter});
     }

@@ -553,7 +553,7 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
     public String buildTitle(boolean checkExpiry) {
         if (SecType.STOCK == m_sectype) {
             return getDisplayDescription();
-        } else if (SecType.FUTURES == m_sectype && !Control.getInstance().getStatus().isRestrictedMode()) {
+        } else if (SecType.FUTURES == m_sectype && !Control.getInstance().getAllowedFeatures().isRestrictedMode()) {
             return CommonUtils2.hasText(m_shortDescriptionName) ? m_shortDescriptionName : m_desc1;
 		} else if (SecType.FOREX==m_sectype || SecType.CFD==m_sectype) {
             return m_desc1;
@@ -732,7 +732,7 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
      * is skipped entirely in restricted mode.
      */
     public final void refreshDisplayName() {
-        if (CommonUtils2.isEmptyText(m_shortDescriptionName) && !Control.getInstance().getStatus().isRestrictedMode()) {
+        if (CommonUtils2.isEmptyText(m_shortDescriptionName) && !Control.getInstance().getAllowedFeatures().isRestrictedMode()) {
             m_shortDescriptionName = StringUtils.extractShortDescription(m_secType, m_desc1);
         }
     }

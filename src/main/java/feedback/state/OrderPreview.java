@@ -73,7 +73,7 @@ public class OrderPreview extends OrderSubmitMessage {
      * (1). The value is read once per message, in the constructor.
      */
     public static int getPreviewMode() {
-        if (Control.getInstance().getStatus().usesExtendedPreview()) {
+        if (Control.getInstance().getAllowedFeatures().usesExtendedPreview()) {
             return 3;
         } else {
             return 1;
@@ -455,7 +455,7 @@ public class OrderPreview extends OrderSubmitMessage {
                             // Only when wrapping is enabled does each non-null report use up one
                             // counter value, so ids start at 1 after resetRequestCounter and rise
                             // by one per wrapped report across all responses.
-                            if (Control.getInstance().getStatus().wrapsEuCostReport()) {
+                            if (Control.getInstance().getAllowedFeatures().wrapsEuCostReport()) {
                                 if (euCostReport != null) {
                                     euCostReport = wrapWithRequestId(euCostReport, getRequestCounter().incrementAndGet());
                                 } else {

@@ -132,7 +132,7 @@ class AccountDetailsAdapter(
             // Registers the dialog callbacks that install the manage button's click listener once
             // the login outcome is known.
             HeaderButtonBinding(fragment.parentFragmentManager).show()
-            if (Control.getInstance().status.isReady) {
+            if (Control.getInstance().allowedFeatures.isReady) {
                 iaButton.visibility = View.VISIBLE
                 iaButton.setOnClickListener { IAPortfolioUtils.openInvestActivity(it.context) }
             } else {

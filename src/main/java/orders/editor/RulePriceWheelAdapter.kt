@@ -24,7 +24,7 @@ class RulePriceWheelAdapter(private val priceValue: PriceValue,
     override fun createButton(listener: View.OnClickListener, selected: String): WheelView = OrderWheelPicker(container(), listener, selected)
 
     override fun createLabels(holder: TickSizeRules): Array<WheelAdapter> =
-            applyCurrentItem(holder.visibleItems(), arrayOf(PriceRuleAdapter(holder, priceValue.value(), editorFields)))
+            applyCurrentItem(holder.visibleItems(), arrayOf(PriceRuleAdapter(holder, priceValue.value, editorFields)))
 
     override fun formatValue(value: Double): String {
         val step = this.step

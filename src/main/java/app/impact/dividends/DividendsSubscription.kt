@@ -22,7 +22,7 @@ class DividendsSubscription(
     override fun onSubscribe() {
         // The callback may arrive off the UI thread, so delivery goes through the companion, which
         // posts it.
-        Control.instance().requestContractAdjustments(conIdEx) {
+        Control.getInstance().requestContractAdjustments(conIdEx) {
             Companion.onDividendsLoaded(this, it)
         }
     }

@@ -135,13 +135,13 @@ class ImpactLegsAdapter(private val readOnly: Boolean,
                 // Buy => Ask
                 sideText = OrderSide.BUY_SIDE.name()
                 sideColor = BaseUIUtil.getThemeColorForView(descriptionView, R.attr.impact_blue)
-                priceText = leg.record.askPrice()
+                priceText = leg.record.ask
                 priceBgRes = R.drawable.impact_bubble_ask
             } else {
                 // Sell => Red => Bid
                 sideText = OrderSide.SELL_SIDE.name()
                 sideColor = BaseUIUtil.getThemeColorForView(descriptionView, R.attr.impact_red)
-                priceText = leg.record.bidPrice()
+                priceText = leg.record.bid
                 priceBgRes = R.drawable.impact_bubble_bid
             }
             val coloredSide = SpannableString(sideText).apply {
@@ -152,7 +152,7 @@ class ImpactLegsAdapter(private val readOnly: Boolean,
             val size = "${leg.size} ${leg.record.contractDescription() ?: ""}"
             val formattedText = TextUtils.concat(coloredSide, " ", size)
             descriptionView.text = formattedText
-            val price: CharSequence = QuoteFormatUtil.combineValueAndCurrency(priceText, leg.record.currency())
+            val price: CharSequence = QuoteFormatUtil.formatQuotePrice(priceText, leg.record.currency())
             priceView.text = price
             // Hides the price bubble when there is nothing to show.
             priceView.visibility = if (price.isEmpty()) View.GONE else View.VISIBLE

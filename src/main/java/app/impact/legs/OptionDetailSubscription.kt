@@ -40,7 +40,7 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, private va
                     // The underlying is looked up once from the display name; after it is set it
                     // is not replaced here.
                     if (!record.getPreferredDisplayName().isNullOrEmpty() && underlyingRecord == null) {
-                        setUnderlyingRecord(Control.instance().getRecord(record.getPreferredDisplayName()))
+                        setUnderlyingRecord(Control.getInstance().getRecord(record.getPreferredDisplayName()))
                     }
                     fragment?.updateFromRecordUi(record)
                 }
@@ -59,7 +59,7 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, private va
                     //update also underlying
                     underlyingRecord
                             ?.takeIf { it.subscribeWithFlag(underlyingListener, true) }
-                            ?.let { Control.instance().subscribeRecord(it) }
+                            ?.let { Control.getInstance().subscribeRecord(it) }
                     fragment?.updateLegsFromRecordUi(record)
                 }
             }
@@ -106,12 +106,12 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, private va
     override fun onSubscribe() {
         //update also underlying
         if (record.subscribeWithFlag(recordListener, true)) {
-            Control.instance().subscribeRecord(record)
+            Control.getInstance().subscribeRecord(record)
         }
         if (record.legsList.isNotEmpty()) {
             for (leg in record.legsList) {
                 if (leg.subscribeWithFlag(legsListener, true)) {
-                    Control.instance().subscribeRecord(leg)
+                    Control.getInstance().subscribeRecord(leg)
                 }
             }
         }
@@ -119,7 +119,7 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, private va
         // first subscribe.
         underlyingRecord
                 ?.takeIf { it.subscribeWithFlag(underlyingListener, true) }
-                ?.let { Control.instance().subscribeRecord(it) }
+                ?.let { Control.getInstance().subscribeRecord(it) }
     }
 
     override fun onUnsubscribe() {

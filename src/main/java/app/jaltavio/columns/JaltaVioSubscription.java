@@ -201,7 +201,7 @@ public class JaltaVioSubscription<T extends FragmentActivity> extends Filterable
 
                 @Override
                 public void addDecorations(List<BaseRow> rows) {
-                    if (Control.getInstance().getStatus().isOrdersAllowed()) {
+                    if (Control.getInstance().getAllowedFeatures().isOrdersAllowed()) {
                         if (!rows.isEmpty()) {
                             rows.add(guardItem);
                         }

@@ -18,7 +18,7 @@ import atws.impact.quotes.ImpactQuotesFragment
 import atws.impact.setting.ImpactSettingsActivity
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.LinksUtils
-import atws.shared.util.UserRestrictionUtil
+import atws.shared.util.QuoteFormatUtil
 import atws.shared.web.WebRequestParams
 import control.AllowedFeatures
 import control.Control
@@ -91,7 +91,7 @@ object ImpactNavMenuItemFactory : NavMenuDataProvider() {
             )
         }
 
-        if (control.Control.instance().status.isInteractiveAdvisorsEnabled()) {
+        if (control.Control.getInstance().allowedFeatures.isInteractiveAdvisorsEnabled()) {
             val extras = Bundle()
             // The empty string value matters less than the key itself, which marks the intent
             // extras.
@@ -120,7 +120,7 @@ object ImpactNavMenuItemFactory : NavMenuDataProvider() {
         )
 
         // Support is listed only for users that UserRestrictionUtil reports as restricted.
-        if (UserRestrictionUtil.isRestrictedForCurrentUser()) {
+        if (QuoteFormatUtil.isRestrictedForCurrentUser()) {
 
             // support
             val params = WebRequestParams()
@@ -151,7 +151,7 @@ object ImpactNavMenuItemFactory : NavMenuDataProvider() {
         if (AllowedFeatures.isImpactCyneFen()) { // add carbon offset menu item
             // Requires both the feature flag and a linked account; a null account counts as not
             // linked.
-            if (control.Control.instance().getAccount()?.isLinked == true) {
+            if (control.Control.getInstance().getAccount()?.isLinked == true) {
                 items["CARBON_OFFSETS_ID"] = createActivityItem(
                     AndroidResources.getString(R.string.CARBON_OFFSETS),
                     R.drawable.ic_co2, null,

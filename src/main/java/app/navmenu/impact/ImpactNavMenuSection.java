@@ -187,7 +187,7 @@ public class ImpactNavMenuSection extends NavMenuBase {
     menu.add(new BaseNavMenuItem(NavMenuItem.Type.LOG_OUT, null));
     menu.add(impactItem);
 
-    if (Control.getInstance().getStatus().isApplicationIncomplete() && AllowedFeatures.isNotWhiteLabelAccess()) {
+    if (Control.getInstance().getAllowedFeatures().isApplicationIncomplete() && AllowedFeatures.isNotWhiteLabelAccess()) {
       menu.add(new CompleteApplicationMenuItem());
     }
 

@@ -241,7 +241,7 @@ object NavMenuItems {
             alertsIntent.putExtra("no_collapse", "true")
             map.put("ALERTS", NavMenuItemDescriptor(alertsSubtitle, alertsTitle, R.drawable.ic_create_alert, alertsIntent, PortfolioCountBadge(), null, null, "Alerts"))
         }
-        if (Control.instance().status().isCrypto() && Control.instance().status().isCryptoPlus() && ClientController.getInstance().isLiveAvailable()) {
+        if (Control.getInstance().getAllowedFeatures().isCrypto() && Control.getInstance().getAllowedFeatures().isCryptoPlus() && ClientController.getInstance().isLiveAvailable()) {
             map.put("CRYPTO_PLUS", NavMenuItemDescriptor(AndroidResources.getString(R.string.CRYPTO_PLUS_SUBTITLE), AndroidResources.getString(R.string.CRYPTO_PLUS), R.drawable.ic_crypto, null, null, null, SsoAction.cryptoPlus, "CryptoPlus"))
         }
         if (ClientController.getInstance().isLiveAvailable() && !Control.isLorvaViaMode()) {
@@ -253,8 +253,8 @@ object NavMenuItems {
             val debugLogging = LorvaViaModel.isDebugLogging()
             val platformAccessor = PlatformAccessor(AppPlatformHolder.getApplicationHolder().getPlatform())
             if (AlvoVikClient.isAppActivatedLite2(debugLogging, platformAccessor)) {
-                val debitCardAllowed = Control.instance().status().isDebitCardAllowed(debugLogging, platformAccessor)
-                val directDebitAllowed = Control.instance().status().isDirectDebitAllowed(debugLogging, platformAccessor)
+                val debitCardAllowed = Control.getInstance().getAllowedFeatures().isDebitCardAllowed(debugLogging, platformAccessor)
+                val directDebitAllowed = Control.getInstance().getAllowedFeatures().isDirectDebitAllowed(debugLogging, platformAccessor)
                 val debitCards = MerchantController.buildAccounts(platformAccessor)
                 // A banking item is added only when there is at least one account from
                 // buildAccounts or direct debit is allowed. The branches below then choose between

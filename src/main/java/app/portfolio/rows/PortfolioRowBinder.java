@@ -61,13 +61,13 @@ public class PortfolioRowBinder {
     }
 
     public static boolean isColumnEnabled() {
-        return Control.getInstance().getStatus().isAllowed() && AppPlatformHolder.getInstance().isEnabled();
+        return Control.getInstance().getAllowedFeatures().isAllowed() && AppPlatformHolder.getInstance().isEnabled();
     }
 
     public void update(Record item) {
         PositionList portfolio = null;
         List<AccountValues> positions = null;
-        if (item != null && Control.getInstance().getStatus().isPortfolioEnabled()) {
+        if (item != null && Control.getInstance().getAllowedFeatures().isPortfolioEnabled()) {
             portfolio = item.getPortfolio();
         }
         if (portfolio != null) {

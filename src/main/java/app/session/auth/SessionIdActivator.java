@@ -86,7 +86,7 @@ public class SessionIdActivator extends LorvaViaModel {
                     finish(new LorvaViaModel.ActionResult());
                     // Status listeners are notified after the result is stored, then the decrypted
                     // params are dispatched.
-                    Control.getInstance().getStatus().notifyListeners();
+                    Control.getInstance().getAllowedFeatures().notifyListeners();
                     LorvaViaModel.dispatchForced(ActivationAction.this.keyParams.getDecryptedValue(), SessionIdActivator.this.logger);
                 }
             };

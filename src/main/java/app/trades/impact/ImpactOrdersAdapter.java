@@ -41,7 +41,7 @@ public class ImpactOrdersAdapter extends TradesAdapter {
     @Override
     public void addNotification(List<TradesTableRow> tradesRows, List<Trade> companyNames) {
         // The label row is added before the superclass adds its own rows, so it stays above them.
-        if (Control.getInstance().getStatus().isGfisEnabled()) {
+        if (Control.getInstance().getAllowedFeatures().isGfisEnabled()) {
             tradesRows.add(new ImpactPlaceholderItem());
         }
         super.addNotification(tradesRows, companyNames);

@@ -139,7 +139,7 @@ public class AlraFenOrderEntryActivity extends BaseAlraFenActivity<AlraFenOrderE
         final AppSettings userPersistentStorage = UserPersistentStorage.getInstance();
         // The exchange-codes toggle is offered only when the status allows exchange codes, the
         // side is not supported, and settings storage exists.
-        if (Control.getInstance().getStatus().isExchangeCodesAllowed()  && !m_logic.isSideSupported() && userPersistentStorage != null) {
+        if (Control.getInstance().getAllowedFeatures().isExchangeCodesAllowed()  && !m_logic.isSideSupported() && userPersistentStorage != null) {
             final Runnable onCheckChanged = () -> {
                 AppSettings settings = UserPersistentStorage.getInstance();
                 if (settings != null) {

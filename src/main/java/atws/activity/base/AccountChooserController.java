@@ -108,7 +108,7 @@ public class AccountChooserController {
         // attaches to the container and installs the listener.
         showChooser();
         _selectorHelper = new AccountChooserView(parentView, null);
-        if (Control.getInstance().getStatus().supportsAllocations()) {
+        if (Control.getInstance().getAllowedFeatures().supportsAllocations()) {
             _chooserLogic = new AllocationDataListener("AccountChooserLogic") {
                 private void refreshChooser() {
                     showChooser();

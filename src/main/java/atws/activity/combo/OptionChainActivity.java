@@ -884,7 +884,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
 
         // No chain settings items are added when the status disallows them or no user storage
         // exists.
-        if (!Control.getInstance().getStatus().allowsDalbeDex()) {
+        if (!Control.getInstance().getAllowedFeatures().allowsDalbeDex()) {
             return;
         }
 

@@ -28,7 +28,7 @@ abstract class BaseSettingFragment : BaseCommonSettingFragment() {
             70 -> {
                 // Shows the certificate of the current connection, if there is one
                 val connectionWrapper =
-                    control.Control.instance().connection().currentConnection() as ConnectionWrapper?
+                    control.Control.getInstance().connection().currentConnection() as ConnectionWrapper?
                 connectionWrapper?.getPeerCertificate()?.let {
                     // If there is no current connection or no peer certificate, the whole branch
                     // yields null and no dialog is shown.
@@ -53,7 +53,7 @@ abstract class BaseSettingFragment : BaseCommonSettingFragment() {
         val screen: PreferenceScreen = preferenceManager.createPreferenceScreen(preferenceManager.context)
         // The settings builder fills the empty screen with the preferences for this fragment's
         // screen type. The screen is attached only after it has been filled.
-        Control.instance().getSettingsBuilder().populateScreen(preferenceManager.context, screen, screenType())
+        Control.getInstance().getSettingsBuilder().populateScreen(preferenceManager.context, screen, screenType())
         preferenceScreen = screen
     }
 

@@ -119,7 +119,7 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
       QuotesTableRow row = (QuotesTableRow) ((QuotesAdapter) adapter).getRowAt( position );
       // In read-only status, a click on a row that is already selected is ignored; every other
       // click goes through to the default handling.
-      if (!(Control.getInstance().getStatus().isReadOnly() && row.isSelected())) {
+      if (!(Control.getInstance().getAllowedFeatures().isReadOnly() && row.isSelected())) {
          super.onListItemClick( position, adapter );
       }
    }

@@ -94,7 +94,7 @@ object ContractDetailsActUtils {
         // Flags child navigation before launch; in read-only mode the launch goes through the
         // read-only/read-write switch logic.
         cd.childNavigation(true)
-        if (Control.instance().isReadOnly) {
+        if (Control.getInstance().allowedFeatures.isReadOnly) {
             cd.roRwSwitchLogic().startActivity(intent)
         } else {
             cd.startActivity(intent)
@@ -130,7 +130,7 @@ object ContractDetailsActUtils {
             }
             putContractDetailsExtras(intent, cd, contract)
 
-            if (Control.instance().isReadOnly) {
+            if (Control.getInstance().allowedFeatures.isReadOnly) {
                 cd.roRwSwitchLogic().startActivityForResult(intent, RequestCodes.EXIT_STRATEGY)
             } else {
                 cd.startActivityForResult(intent, RequestCodes.EXIT_STRATEGY)
@@ -186,7 +186,7 @@ object ContractDetailsActUtils {
         intent.putExtra("atws.contractdetails.data", contract)
         intent.putExtra("atws.activity.transparent", transparent)
         val conidEx = record?.conidExch()
-        val secType = SecType.get(record?.secType())
+        val secType = SecType.get(record?.secType)
         intent.putExtra("atws.activity.conidExchange", conidEx)
         intent.putExtra("atws.activity.secType", secType.code())
         val contractDetails = record?.contractDetails()
@@ -218,7 +218,7 @@ object ContractDetailsActUtils {
         intent.putExtra("atws.activity.underlying.secType", secType.code())
         intent.putExtra("atws.activity.ext_pos_holder", record?.paxosLabel)
         if (misc != null) intent.putExtra("atws.contractdetails.misc", misc)
-        if (Control.instance().isReadOnly) {
+        if (Control.getInstance().allowedFeatures.isReadOnly) {
             cd.roRwSwitchLogic().startActivity(intent)
         } else {
             cd.startActivity(intent)

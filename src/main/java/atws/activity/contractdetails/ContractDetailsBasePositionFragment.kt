@@ -460,7 +460,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		}
 
 		fun isPnlEnabled(): Boolean {
-			return !AllowedFeatures.isImpact() && Control.instance().allowedFeatures().allowsPnlDetails()
+			return !AllowedFeatures.isImpact() && Control.getInstance().getAllowedFeatures().allowsPnlDetails()
 		}
 
 		fun initTooltip() {
@@ -690,7 +690,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			setRecord(record)
 			super.bindPosition(record, color, position, avgPrice, marketValue, dailyPnl, unrealizedPnl, costBasis, realizedPnl)
 			if (CommonUtils2.isNotEmpty(pnlPercent)) {
-				val lastTradePositive = record.isHighlighted() && !Control.instance().allowedFeatures().suppressHighlight()
+				val lastTradePositive = record.isHighlighted() && !Control.getInstance().getAllowedFeatures().suppressHighlight()
 				// Colour code 6 is treated as negative and 1 as positive for choosing the P&L
 				// colours.
 				val negative = color == 6
@@ -739,7 +739,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			// Non-closable positions use the secondary text colour for every button state.
 			val colorOff: Int = if (expandable) lossColor else secondaryTextColor
 			val colorOn: Int = if (expandable) accentColor else secondaryTextColor
-			val features: AllowedFeatures = Control.instance().allowedFeatures()
+			val features: AllowedFeatures = Control.getInstance().getAllowedFeatures()
 			setButtonState(4, expandable, colorOff)
 			val closePositionBtn = buttons[Integer.valueOf(4)]
 			if (closePositionBtn != null) {
@@ -758,12 +758,12 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			updateButton(3, PositionUtils.isExitAvailable(record))
 			updateButton(
 					6,
-					(record?.isDeliverable() ?: false) && Control.instance().allowedFeatures().allowsDelivery() && !ClientController
+					(record?.isDeliverable() ?: false) && Control.getInstance().getAllowedFeatures().allowsDelivery() && !ClientController
 						.instance().isDeliveryBlocked()
 			)
 			// While an account change is pending the exit strategy button keeps its previous
 			// state.
-			if (!Control.instance().isAccountChangePending()) {
+			if (!Control.getInstance().isAccountChangePending()) {
 				val lorreVikAvailable = record?.let { PositionUtils.isLorreVikAvailable(it) } ?: false
 				updateButton(
 					5,
@@ -919,7 +919,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
 				if (CommonUtils2.isNotEmpty(dailyPnL)) {
 					dailyPnlView?.let { view ->
-						val lastTradePositive = record.isHighlighted() && !Control.instance().allowedFeatures().suppressHighlight()
+						val lastTradePositive = record.isHighlighted() && !Control.getInstance().getAllowedFeatures().suppressHighlight()
 						val negative = color == 6
 						val positive = color == 1
 						val bgColor = if (isPnlVisible()) {
@@ -1019,13 +1019,13 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
             if (ClientController.getInstance().showDailyPnl()) {
                 columns.add(MktDataField.DAILY_PNL)
             }
-            if (Control.instance().allowedFeatures().allowsMarginData()) {
+            if (Control.getInstance().getAllowedFeatures().allowsMarginData()) {
                 columns.add(MktDataField.MARGIN_DATA)
             }
-            if (Control.instance().allowedFeatures().allowsCostData()) {
+            if (Control.getInstance().getAllowedFeatures().allowsCostData()) {
                 columns.add(MktDataField.COST_DATA)
             }
-			if (Control.instance().allowedFeatures().allowsDelivery()) {
+			if (Control.getInstance().getAllowedFeatures().allowsDelivery()) {
 				columns.add(MktDataField.DELIVERY_INFO)
 			}
             return columns
@@ -1044,7 +1044,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			// The record is subscribed with the controller only when adding this listener reports
 			// that a subscription is needed.
 			if (record.subscribeWithFlag(recordListener, true)) {
-				Control.instance().subscribeRecord(record)
+				Control.getInstance().subscribeRecord(record)
 			}
 		}
 

@@ -144,7 +144,7 @@ public class ContractPnlHolder extends ContractTextStyle {
       bindPnlValue(
          ClientConfig.getInstance2().isPnlEnabled() ? record.getPnlValue() : "",
          record.isHighlighted() &&
-            !Control.getInstance().getStatus().isHighlightDisabled(),
+            !Control.getInstance().getAllowedFeatures().isHighlightDisabled(),
          positionFlagsValue, record.isItalic() );
 
 

@@ -94,7 +94,7 @@ public class PositionDetailsSection extends ContractPnlHolder {
         cstBasRow.setText(getCstBasText(r, costBasis));
         
         // A halted record is shown as halted only when the status does not allow halted trading.
-        boolean isHalted = r.isHalted() && !Control.getInstance().getStatus().isAllowHalted();
+        boolean isHalted = r.isHalted() && !Control.getInstance().getAllowedFeatures().isAllowHalted();
         boolean is6 = rowSelectedId == 6;
         boolean isRowSelected = rowSelectedId == 1;
         int mtkColor = resolveColor(mktValue, isHalted, is6);

@@ -73,7 +73,7 @@ public abstract class PositionSectionViewHolder extends PositionDetailsSection {
         
         // Debug P&L mode only: clicking the average price, unrealized or daily P&L row opens a
         // computation sheet.
-        if (Control.getInstance().getStatus().isDebugPnl()) {
+        if (Control.getInstance().getAllowedFeatures().isDebugPnl()) {
             final View.OnClickListener pnlClickListener = view1 -> onZigzagClick(view1);
             getAvgPxRow().markClickable();
             getUnrlPnlRow().markClickable();

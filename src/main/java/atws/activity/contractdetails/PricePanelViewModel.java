@@ -722,7 +722,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
 
     // Market data availability is checked only when the dispatcher is ready and a symbol is known.
     // Otherwise no decoration is requested.
-    if (Control.getInstance().getStatus().isDispatcherReady() && CommonUtils2.isNotEmpty(symbol)) {
+    if (Control.getInstance().getAllowedFeatures().isDispatcherReady() && CommonUtils2.isNotEmpty(symbol)) {
       String marketDataAvail = rec.marketDataAvailability();
 
       // ignore empty details

@@ -47,7 +47,7 @@ class TorviTecRows(
      */
     override fun onListChanged(rows: MutableList<BaseRow<*, *>>) {
         val allOrders = dataStore.ordersMap()
-        val groupControl = Control.instance().account()
+        val groupControl = Control.getInstance().account()
         if (groupControl != null && AllowedFeatures.isRecurringInvestments() &&
             (groupControl.isGroupOrAll && TorviTecManager.instance().hasAccounts() ||
                     TorviTecManager.instance().currentAccountEligible)

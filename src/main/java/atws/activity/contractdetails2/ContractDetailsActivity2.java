@@ -264,7 +264,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private void addPartitionSections(ViewGroup container) {
-        if (Control.getInstance().getStatus().isPartitionPortfolio())
+        if (Control.getInstance().getAllowedFeatures().isPartitionPortfolio())
             addPartitionSections(container, m_cdData.getRecord().getPortfolio().getOpenPositions());
     }
 
@@ -844,7 +844,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     public static boolean supportPartitionedPortfolio(Record record) {
-        return Control.getInstance().getStatus().isPartitionPortfolio() && !record.getPortfolio().isEmpty() && SecType.fromCode(record.getSecTypeCode()) == SecType.STOCK;
+        return Control.getInstance().getAllowedFeatures().isPartitionPortfolio() && !record.getPortfolio().isEmpty() && SecType.fromCode(record.getSecTypeCode()) == SecType.STOCK;
     }
 
     private void tryNewMode() {
@@ -952,7 +952,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         Runnable enableTradingRun = () -> TradingPermissionHelper.openEnableTrading(record(), this);
         menu.add(new PageConfigContext<>(ResourceUtils.getString(R.string.ENABLE_TRADING), PageConfigContext.PageConfigType.ACTION, enableTradingRun, null, "EnableTrading"));
         menu.add(new PageConfigContext<>(ResourceUtils.getString(R.string.FUND_ACCOUNT), PageConfigContext.PageConfigType.ACTION, enableTradingRun, null, "FundAccount"));
-        final boolean isPositionC = !m_cdData.getRecord().isPosition() || Control.getInstance().getStatus().isPositionCloseAllowed();
+        final boolean isPositionC = !m_cdData.getRecord().isPosition() || Control.getInstance().getAllowedFeatures().isPositionCloseAllowed();
         menu.add(new PageConfigContext<>(ResourceUtils.getString(R.string.CLOSE_POSITION), PageConfigContext.PageConfigType.ACTION, () -> createOrder('B', true, null), null, isPositionC, "ClosePosition"));
         // add separator
         menu.add(new PageConfigContext<>(PageConfigContext.PageConfigType.SEPARATOR));
@@ -964,7 +964,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         }
         menu.add(new PageConfigContext<>(ResourceUtils.getString(R.string.CUSTOMIZE_PAGE), PageConfigContext.PageConfigType.ACTION, () -> openSectionsEditor(), null, "Sections"));
 
-        if (Control.getInstance().getStatus().isContractDetailsFour())
+        if (Control.getInstance().getAllowedFeatures().isContractDetailsFour())
             menu.add(new PageConfigContext<>(ResourceUtils.getString(R.string.TRY_NEW_INTERFACE), PageConfigContext.PageConfigType.ACTION, () -> tryNewMode(), null, "TryNewMode", false, true));
         return menu;
     }
@@ -1423,7 +1423,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
         // When only the next-gen screen is allowed, this activity forwards to it and finishes. The
         // sections still get onShow below for the current pass.
-        if (Control.getInstance().getStatus().isContractDetailsFourOnly()) {
+        if (Control.getInstance().getAllowedFeatures().isContractDetailsFourOnly()) {
             openNextGenContractDetails();
         }
         for (BaseCdSectionWrapper section : m_sections.values()) {
@@ -1895,7 +1895,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
         @Override
         public FlagSet getSettings() {
-            AllowedFeatures allowed = Control.getInstance().getStatus();
+            AllowedFeatures allowed = Control.getInstance().getAllowedFeatures();
             // The base flags are copied so the per-call additions do not change the shared static
             // set.
             final FlagSet flags = new FlagSet(MARKET_DATA_FLAGS);

@@ -127,17 +127,17 @@ public class ContractDetailsPositionSection extends TooltipSectionWrapper {
             visibleFields.add(MarketField.PNL_PERCENT);
         }
 
-        if (Control.getInstance().getStatus().showPositionPercent()) {
+        if (Control.getInstance().getAllowedFeatures().showPositionPercent()) {
             defaultVisibleFields.add(MarketField.POSITION_PERCENT);
             visibleFields.add(MarketField.POSITION_PERCENT);
         }
 
-        if (Control.getInstance().getStatus().showMarginImpact()) {
+        if (Control.getInstance().getAllowedFeatures().showMarginImpact()) {
             defaultVisibleFields.add(MarketField.MARGIN_IMPACT);
             visibleFields.add(MarketField.MARGIN_IMPACT);
         }
 
-        if (Control.getInstance().getStatus().showDividends()) {
+        if (Control.getInstance().getAllowedFeatures().showDividends()) {
             defaultVisibleFields.add(MarketField.DIVIDENDS);
             visibleFields.add(MarketField.DIVIDENDS);
         }

@@ -29,7 +29,7 @@ class ContractDetailsSubscription(
     /**
      * The record is fetched once per subscription and shared by every fragment bound to it.
      */
-    private val record2: Record = Control.instance().getRecord(ComboContract(conIdExch), positionContext)
+    private val record2: Record = Control.getInstance().getRecord(ComboContract(conIdExch), positionContext)
     private var recordListener: RecordRouter? = null
     private var boundFragment2: RecordUpdater? = null
     private var clarificationRequested = false
@@ -58,7 +58,7 @@ class ContractDetailsSubscription(
             }
             // A refresh after subscribing asks for the newly flagged fields right away instead of
             // waiting for the next update.
-            Control.instance().refreshRecord(record2)
+            Control.getInstance().refreshRecord(record2)
         }
     }
 
@@ -66,7 +66,7 @@ class ContractDetailsSubscription(
         recordListener?.let {
             it.setListener(null)
             record2.unsubscribeWithFlag(it, true)
-            Control.instance().refreshRecord(record2)
+            Control.getInstance().refreshRecord(record2)
             recordListener = null
         }
     }
@@ -113,7 +113,7 @@ class ContractDetailsSubscription(
                     val type =
                         QuoteInfoPermissions.instance()
                             .getPermission(permissionsRecord.codeFive!!)!!.clarificationType
-                    Control.instance().requestClarification(
+                    Control.getInstance().requestClarification(
                         type,
                         record2.contract,
                         ClarificationHandler(this@ContractDetailsSubscription)

@@ -281,7 +281,7 @@ public class OrderActionsHelper {
         intent.putExtra("atws.activity.orders.sameRecord", true);
 
         // When a read-write switch is needed, the launch goes through the switch check first.
-        if (Control.instance().needsRwSwitch()) {
+        if (Control.getInstance().needsRwSwitch()) {
             activity.roRwSwitchLogic().startActivityChecked(intent);
         } else {
             activity.startActivity(intent);
@@ -309,7 +309,7 @@ public class OrderActionsHelper {
         if (SecType.usesPositionName(SecType.find(contractDetails.getSecTypeCode()))) {
             if (pos.isPhantom()) {
                 final Position phantomPosition =
-                        Control.instance().getPortfolio(portfolioType).findPosition(pos.getRecord().getKey());
+                        Control.getInstance().getPortfolio(portfolioType).findPosition(pos.getRecord().getKey());
 
                 if (!CommonUtils2.isEmpty(phantomPosition.getDisplayName()))
                     return phantomPosition.getDisplayName();

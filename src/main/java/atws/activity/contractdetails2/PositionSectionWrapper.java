@@ -219,7 +219,7 @@ public class PositionSectionWrapper extends TooltipSectionWrapper {
             // holding remove their button on the next update.
             getButtonAdapter().setButton(4, rebalancePositionAvail ? closeButton : null);
             // Roll needs an option or futures option and option trading enabled on the connection.
-            getButtonAdapter().setButton(2, SecType.isOptionOrFop(SecType.fromCode(record.getSecTypeCode())) && Control.getInstance().getStatus().isOptionTradingEnabled() ? rollButton : null);
+            getButtonAdapter().setButton(2, SecType.isOptionOrFop(SecType.fromCode(record.getSecTypeCode())) && Control.getInstance().getAllowedFeatures().isOptionTradingEnabled() ? rollButton : null);
             getButtonAdapter().setButton(3, PositionUtils.isExitAvailable(record) ? exerciseButton : null);
             // Exit strategy needs the same qualified-portfolio check as close, plus record
             // support.

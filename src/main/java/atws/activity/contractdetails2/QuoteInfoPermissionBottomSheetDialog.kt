@@ -159,7 +159,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
                 // The badge shows only when there are no ineligibility details and the current
                 // account's allocation type is ACCOUNT; with no account it is false.
                 val shouldShowBadge = !EnableTradeSso.hasDetails(record)
-                        && Control.instance().getAccount()?.let { account ->
+                        && Control.getInstance().getAccount()?.let { account ->
                     account.allocationType() == AllocationDetailsHolder.AllocationType.ACCOUNT
                 } ?: false
                 applyIcon(hasTrade, shouldShowBadge, quoteInfoPermissionItem,
@@ -474,7 +474,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
         @JvmStatic
         fun newInstance(record: Record): QuoteInfoPermissionBottomSheetDialog = QuoteInfoPermissionBottomSheetDialog().apply {
             arguments = Bundle().apply {
-                putString("atws.activity.conidExchange", record.conidExchange())
+                putString("atws.activity.conidExchange", record.conidEx)
                 putString("atws.activity.legs.position", record.legsPosition())
             }
         }

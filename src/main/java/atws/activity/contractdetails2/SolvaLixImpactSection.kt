@@ -195,7 +195,7 @@ class SolvaLixImpactSection(
         // SolvaLix and impact fields are requested only when the matching feature is allowed, in
         // addition to the base flags.
         return super.flags().also {
-            val status = Control.instance().allowedFeatures()
+            val status = Control.getInstance().getAllowedFeatures()
             if (status.isSolvaLixWebApp) {
                 it.add(MarketField.FIN_LENS_ALIGNMENT)
                 it.add(MarketField.FIN_LENS_FLAGS)

@@ -199,10 +199,10 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
             fieldSet.add(MarketField.DPL_DATA);
             filters.add("dpl");
         }
-        if (Control.getInstance().getStatus().hasExtendedQuote()) {
+        if (Control.getInstance().getAllowedFeatures().hasExtendedQuote()) {
             fieldSet.add(MarketField.EXTENDED_QUOTE);
         }
-        if (Control.getInstance().getStatus().hasAdditionalQuote()) {
+        if (Control.getInstance().getAllowedFeatures().hasAdditionalQuote()) {
             fieldSet.add(MarketField.ADDITIONAL_QUOTE);
         }
     }
@@ -323,7 +323,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
          */
         void applyColor(TextView t, Record rec, int fieldMode, boolean color) {
             boolean delayed = rec.isDelayed();
-            boolean frozen = delayed && !Control.getInstance().getStatus().isDelayedAllowed();
+            boolean frozen = delayed && !Control.getInstance().getAllowedFeatures().isDelayedAllowed();
             boolean inactive = fieldMode == 1;
             boolean isSell = fieldMode == 6;
             t.setTextColor(frozen ? haltedFgColor : color ? pickColor(isSell, t.getText().toString()) : primaryTextColor);
@@ -397,7 +397,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
             lowPrice.setText(BaseUIUtil.ellipsizeAndBidi(rec.getLow(), rec.getSnapshotFlag()));
 
             boolean delayed = rec.isDelayed();
-            boolean frozen = delayed && !Control.getInstance().getStatus().isDelayedAllowed();
+            boolean frozen = delayed && !Control.getInstance().getAllowedFeatures().isDelayedAllowed();
             boolean inactive = fieldMode == 1;
             setBackground(bidPrice, frozen, inactive);
             setBackground(bidSize, frozen, inactive);

@@ -74,7 +74,7 @@ abstract class BottomSheetHeaderView(private val m_parentFragment: Fragment, lis
   private var titleMode: TitleMode? = null
 
   private val isAllocationEnabled: Boolean
-    get() = Control.instance().accountManager().isAllocationEnabled()
+    get() = Control.getInstance().accountManager().isAllocationEnabled()
 
   protected abstract val layoutRes: Int
   protected abstract fun bindSummary(titleMode: TitleMode?, item: OrderDisplayData)

@@ -409,7 +409,7 @@ public class ContractDetailsActivity4 extends BaseActivity<ContractDetailsActivi
     }
 
     public void openDislikeFeedbackForm() {
-        getOrCreateFeedbackLogic().openFeedbackForm(EmojIcon.DISLIKE, "Contract Details (Revert to Legacy)");
+        getOrCreateFeedbackLogic().startFeedback(EmojIcon.DISLIKE, "Contract Details (Revert to Legacy)");
     }
 
     public void openLegacyContractDetails() {

@@ -98,7 +98,7 @@ object ContractDetailsPageActions {
     private fun openTradesList(cdData: ContractDetailsModel, record: Record, activity: Activity) = activity.startActivity(
         OrdersTradesIntentBuilder(OrdersTradesPageType.TRADES)
             .setContractDetails(cdData.dataSource)
-            .setConidExchange(record.conidEx())
+            .setConidExchange(record.conidEx)
             .setSymbol(cdData.contractName)
             .setOpenInRoot(false)
             .setTransparent(true)

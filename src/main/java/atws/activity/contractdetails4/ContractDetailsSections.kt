@@ -54,7 +54,7 @@ fun getVisibleSections(r: Record, tabId: String): List<String> =
             }.toMutableList().apply {
                 // Crypto contracts always show "profile", appended last when the user's order
                 // omits it.
-                if (!contains("profile") && SecTypeUtils.isCrypto(r.secType())) {
+                if (!contains("profile") && SecTypeUtils.isCrypto(r.secType)) {
                     add("profile")
                 }
             }

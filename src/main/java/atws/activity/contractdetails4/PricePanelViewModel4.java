@@ -862,7 +862,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
      * primary-pending non-indicative data shows details, and anything else hides both.
      */
     public final void updateSnapshotIcons(Record r) {
-        boolean isSnapshotEnabled = Control.getInstance().getStatus().isSnapshotEnabled();
+        boolean isSnapshotEnabled = Control.getInstance().getAllowedFeatures().isSnapshotEnabled();
         boolean isStreamingPermitted = CommonUtils2.isNotEmpty(r.getStreamingPermission());
 
         if (!isSnapshotEnabled || !isStreamingPermitted) {

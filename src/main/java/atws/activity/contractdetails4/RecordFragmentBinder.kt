@@ -19,7 +19,7 @@ open class RecordFragmentBinder(val record: Record, val flagProvider: FlagProvid
     val listener = object : PortfolioRecordSource {
         // Portfolio flags are sent only when the account status allows portfolio data; otherwise
         // an empty set is requested.
-        override fun getPortfolio() = if (Control.instance().status().isPortfolioAllowed()) flagProvider.getPortfolioFlags() else TagSet()
+        override fun getPortfolio() = if (Control.getInstance().getAllowedFeatures().isPortfolioAllowed()) flagProvider.getPortfolioFlags() else TagSet()
         override fun getContract() = flagProvider.getMarketFlags()
 
         override fun onUpdate(record: Record, data: MktDataChangeSet?) {
@@ -50,7 +50,7 @@ open class RecordFragmentBinder(val record: Record, val flagProvider: FlagProvid
     open fun subscribe() {
         // The subscription is refreshed only when the record reports that its listeners changed.
         if (record.subscribeWithFlag(listener, true)) {
-            Control.instance().updateSubscription(record)
+            Control.getInstance().updateSubscription(record)
         }
     }
 
@@ -64,7 +64,7 @@ open class RecordFragmentBinder(val record: Record, val flagProvider: FlagProvid
 
     open fun unsubscribe() {
         if (record.unsubscribeWithFlag(listener, true)) {
-            Control.instance().updateSubscription(record)
+            Control.getInstance().updateSubscription(record)
         }
     }
 }

@@ -421,7 +421,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
      * coloured with the accent; the optional shadow view follows the same visibility.
      */
     public static void setCommissionCostsText(TextView commissionCostsTextView, View shadowViewToShowOrHideAtTheSameTime, int colorAccent, String previewToEstimateString) {
-        if (Control.getInstance().getStatus().isCommissionShown()) {
+        if (Control.getInstance().getAllowedFeatures().isCommissionShown()) {
             final String commStr = AndroidResources.getString(R.string.COMMISSION_COSTS);
             final SpannableString commSpannable = new SpannableString(commStr + " " + previewToEstimateString);
             // The span starts at the end of the label, so the space and the hint take the accent

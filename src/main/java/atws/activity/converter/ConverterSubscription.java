@@ -156,7 +156,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
 
   @Override
   public AllocationAccount getOrderAccount() {
-    return Control.instance().getAccount();
+    return Control.getInstance().getAccount();
   }
 
   public void setBaseInstrument(CashBalance instrument) {
@@ -240,8 +240,8 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
   public void transmitOrder() {
     // Refused when logged out, when a transmit is already running, or when no pair links the two
     // currencies; the log text names only the first two cases.
-    if (!Control.instance().isLoggedIn() || m_transmitting.get() || m_primaryPair == null && m_secondaryPair == null) {
-      CommonUtils2.logErrorMessage(Control.instance().isLoggedIn() ? "Converter transmit lock not released" : "Converter transmit cannot be done as user is not logged in");
+    if (!Control.getInstance().isLoggedIn() || m_transmitting.get() || m_primaryPair == null && m_secondaryPair == null) {
+      CommonUtils2.logErrorMessage(Control.getInstance().isLoggedIn() ? "Converter transmit lock not released" : "Converter transmit cannot be done as user is not logged in");
       onTransmitFailed();
     }
     else {
@@ -250,7 +250,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
       m_resultIntent = buildSubmitIntent();
       m_transmitting.set(true);
       OrderSubmitCallback cb = getSubmitCallback();
-      Control.instance().submitOrder(buildConverterOrder(), cb);
+      Control.getInstance().submitOrder(buildConverterOrder(), cb);
     }
   }
 
@@ -259,7 +259,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
    * isAmountSet holds, as a cash quantity, never both.
    */
   public final OrderRequest2 buildConverterOrder() {
-    String displayId = Control.instance().getAccount().getDisplayId();
+    String displayId = Control.getInstance().getAccount().getDisplayId();
     String conid = computePreviewKey();
     Double sellAmount = null;
     if (!isAmountSet()) {
@@ -512,12 +512,12 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
 
   public void requestOrderPreview() {
     clearOrderPreview();
-    if (Control.instance().isLoggedIn() && isValidSelection()) {
+    if (Control.getInstance().isLoggedIn() && isValidSelection()) {
       OrderPreview preview = new OrderPreview();
       // Preview type "C" marks this as a conversion preview.
       preview.setPreviewType(FixTags.PREVIEW_TYPE.create("C"));
       buildConverterOrder().fillOrderPreview(preview);
-      if (CommonUtils2.isNull(Control.instance().requestOrderPreview(preview, new OrderPreviewCallbackAdapter(new OrderPreviewCallback() {
+      if (CommonUtils2.isNull(Control.getInstance().requestOrderPreview(preview, new OrderPreviewCallbackAdapter(new OrderPreviewCallback() {
         @Override
         public void fail(String reason, OrderFailResponse failResponse) {
           onPreviewFailed(reason);
@@ -728,7 +728,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
 
   @Override
   public void onSubscribe() {
-    AllocationAccount account = Control.instance().getAccount();
+    AllocationAccount account = Control.getInstance().getAccount();
     if (account != null && account.isAccountAllocationType()) {
       showDialogIfNeeded(account);
     }
@@ -859,7 +859,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
     String conid = computePreviewKey();
     if (CommonUtils2.isNotBlank(conid)) {
       ComboContract contr = new ComboContract(conid);
-      ret = Control.instance().getRecord(contr);
+      ret = Control.getInstance().getRecord(contr);
     }
     return ret;
   }

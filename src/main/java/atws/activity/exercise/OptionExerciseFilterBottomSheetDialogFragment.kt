@@ -114,7 +114,7 @@ class OptionExerciseFilterBottomSheetDialogFragment : TwsBottomSheetDialogFragme
         // listAvailable offers.
         view.findViewById<ViewGroup>(ViewIds.containerGroupedByStrategy).also {
             it.setOnClickListener { m_rbGroupedByStrategy.performClick() }
-            it.visibility = if (control.Control.getInstance().status.isStrategyGroupingSupported()) View.VISIBLE else View.GONE
+            it.visibility = if (control.Control.getInstance().allowedFeatures.isStrategyGroupingSupported()) View.VISIBLE else View.GONE
         }
 
         m_rbLongAndShortPositions = view.findViewById(ViewIds.rbLongAndShortPositions)

@@ -83,7 +83,7 @@ class OptionExerciseFilterViewModel : ViewModel() {
                 0 -> setSelectedOptionFilterId(OptionFilter.LONG_AND_SHORT.id)
                 1 -> setSelectedOptionFilterId(OptionFilter.UPCOMING_EXP_AND_DIV.id)
                 2 -> setSelectedOptionFilterId(OptionFilter.EXP_IN_DAYS.id)
-                4 -> if (Control.instance().status().isStrategyEnabled) {
+                4 -> if (Control.getInstance().getAllowedFeatures().isStrategyEnabled) {
                     setSelectedOptionFilterId(OptionFilter.STRATEGY.id)
                 }
             }

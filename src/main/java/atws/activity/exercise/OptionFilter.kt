@@ -15,7 +15,7 @@ enum class OptionFilter(val id: String) {
          */
         fun listAvailable(): List<OptionFilter> {
             return ArrayList<OptionFilter>().apply {
-                if (control.Control.getInstance().status.isStrategyGroupingSupported())
+                if (control.Control.getInstance().allowedFeatures.isStrategyGroupingSupported())
                     add(STRATEGY)
                 add(LONG_AND_SHORT)
                 add(UPCOMING_EXP_AND_DIV)
@@ -27,7 +27,7 @@ enum class OptionFilter(val id: String) {
          * unavailable.
          */
         fun getDefault() =
-            if (control.Control.getInstance().status.isStrategyGroupingSupported())
+            if (control.Control.getInstance().allowedFeatures.isStrategyGroupingSupported())
                 STRATEGY
             else
                 LONG_AND_SHORT

@@ -466,7 +466,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
     public void closeScanner(final String scannerId, final String reqId) {
         // Without a connection the request is silently ignored and no response is sent to the web
         // app.
-        if (!Control.getInstance().getStatus().isConnected()) {
+        if (!Control.getInstance().getAllowedFeatures().isConnected()) {
             return;
         }
         CommonUtils2.logMessage("WatchlistLibraryWebAppSubscription.closeScanner [id = " + scannerId + ", reqId = " + reqId + "]");
@@ -527,7 +527,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
     public void addScanner(final String scannerId, final String scannerName, final boolean isFX, final String reqId) {
         // When disconnected nothing is done and no response is sent, so the web app is left
         // waiting for its request.
-        if (!Control.getInstance().getStatus().isConnected()) {
+        if (!Control.getInstance().getAllowedFeatures().isConnected()) {
             return;
         }
         CommonUtils2.logMessage("WatchlistLibraryWebAppSubscription.addScanner [id = " + scannerId + ", scannerName = " + scannerName + ", readOnly = " + isFX + ", reqId = " + reqId + "]");
@@ -646,7 +646,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
     }
 
     public final void createNewScanner() {
-        if (!Control.getInstance().getStatus().isConnected()) {
+        if (!Control.getInstance().getAllowedFeatures().isConnected()) {
             return;
         }
 
@@ -798,7 +798,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
     }
 
     public void runScanner(final String scannerId, final String scannerName, final boolean isFX, final String reqId) {
-        if (!Control.getInstance().getStatus().isConnected()) {
+        if (!Control.getInstance().getAllowedFeatures().isConnected()) {
             return;
         }
 

@@ -328,7 +328,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
     }
 
     public void hideDoNotShowAgainViewIfNeeded(View warningContainer) {
-        BaseUIUtil.setVisible(warningContainer, !Control.getInstance().getStatus().isEnabled());
+        BaseUIUtil.setVisible(warningContainer, !Control.getInstance().getAllowedFeatures().isEnabled());
     }
 
     public void initWarningContainer() {

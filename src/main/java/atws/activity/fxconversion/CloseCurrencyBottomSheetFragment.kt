@@ -43,7 +43,7 @@ class CloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragment() 
         hideDoNotShowAgainViewIfNeeded(doNotShowAgainView)
         m_warningContainer.findViewById<Button>(R.id.continue_button).setOnClickListener {
             // remember the "do not show again" choice unless the session settings forbid it
-            if (doNotShowAgainView.isChecked && !Control.instance().sessionSettings().isReadOnly()) {
+            if (doNotShowAgainView.isChecked && !Control.getInstance().sessionSettings().isReadOnly()) {
                 // The choice is stored only when the box is ticked and the session is not
                 // read-only; the preview is requested in every case.
                 DialogPreferences.setDoNotShowAgain(144)

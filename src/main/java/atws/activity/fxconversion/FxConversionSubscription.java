@@ -179,7 +179,7 @@ public class FxConversionSubscription extends StateDialogSubscription {
             @Override
             public void run() {
               FxConversionOrder order = new FxConversionOrder(getAccountId(), value, computeValue(dialog));
-              Control.instance().sendRequest(order, null);
+              Control.getInstance().sendRequest(order, null);
             }
           });
         }
@@ -213,7 +213,7 @@ public class FxConversionSubscription extends StateDialogSubscription {
     if (BaseCloseCurrencyBottomSheetFragment.ScreenDisplayMode.isNull(displayMode)) {
       // Unrestricted accounts with setting 144 enabled go straight to the preview; otherwise the
       // warning needs the base currency, loaded first if not cached.
-      if (ConfirmDialog.isSettingEnabledFor(144) && !Control.instance().currentAccount().isRestricted()) {
+      if (ConfirmDialog.isSettingEnabledFor(144) && !Control.getInstance().currentAccount().isRestricted()) {
         displayMode = BaseCloseCurrencyBottomSheetFragment.ScreenDisplayMode.LOAD_PREVIEW;
       } else if (AvailableCurrenciesDataManager.INSTANCE.hasBaseCurrency()) {
         displayMode = BaseCloseCurrencyBottomSheetFragment.ScreenDisplayMode.SHOW_WARNING;
@@ -246,7 +246,7 @@ public class FxConversionSubscription extends StateDialogSubscription {
   private void submitOrderRequest(boolean alternatePx) {
     if (preview != null) {
       FxConversionOrder order = new FxConversionOrder(preview.getCurrencyPairs(), alternatePx ? preview.getAlternateExchangeRate() : preview.getExchangeRate());
-      Control.instance().sendRequest(order, null);
+      Control.getInstance().sendRequest(order, null);
     }
   }
 
@@ -276,7 +276,7 @@ public class FxConversionSubscription extends StateDialogSubscription {
   public void startOrderPreview(FixMessage fixMessage) {
     // The request id is kept so onUnsubscribe can cancel the preview request.
     orderId = fixMessage.getIdValue();
-    Control.instance().sendRequest(fixMessage, responseHandler);
+    Control.getInstance().sendRequest(fixMessage, responseHandler);
   }
 
   private void updatePreviewResponse(boolean redraw) {
@@ -295,9 +295,9 @@ public class FxConversionSubscription extends StateDialogSubscription {
   public void onUnsubscribe() {
     // Cancels the outstanding preview, drops the callback and resets the mode to NULL so the next
     // subscribe picks the mode again and does not reuse stale preview or order data.
-    Control.instance().cancelRequest(orderId);
+    Control.getInstance().removeCommand(orderId);
     orderId = null;
-    Control.instance().removeCallback(responseHandler);
+    Control.getInstance().removeCallback(responseHandler);
     preview = null;
     pendingOrder = null;
     displayMode = BaseCloseCurrencyBottomSheetFragment.ScreenDisplayMode.NULL;

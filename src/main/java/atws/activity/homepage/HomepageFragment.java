@@ -276,7 +276,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
     public void onPauseGuarded() {
         // The listeners are removed on pause and added again on resume, so they are registered
         // once and only while resumed.
-        Control.getInstance().getStatus().removeListener(m_featureListener);
+        Control.getInstance().getAllowedFeatures().removeListener(m_featureListener);
         RestWebAppDescriptor.removeListener(m_webAppDescriptorListener);
         super.onPauseGuarded();
         if (m_accountChooserAdapter != null) {
@@ -291,7 +291,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
     public void onResumeGuarded() {
         super.onResumeGuarded();
         resumeAccChooserAdapter();
-        Control.getInstance().getStatus().addListener(m_featureListener);
+        Control.getInstance().getAllowedFeatures().addListener(m_featureListener);
         RestWebAppDescriptor.addListener(m_webAppDescriptorListener);
         TorviTecManager.getInstance().reloadAccounts(requireContext());
         tryShowWhatsNewTooltip();
@@ -309,7 +309,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
     @Override
     public List<PageConfigContext<?>> configItemsList() {
         List<PageConfigContext<?>> list = new ArrayList<>();
-        if  (Control.getInstance().getStatus().isHomepageConfigScreen()) {
+        if  (Control.getInstance().getAllowedFeatures().isHomepageConfigScreen()) {
             WebDrivenSubscription subscription = subscription();
             if (!subscription.configMenu().isOpen()) {
                 list.add(new PageConfigContext<>( R.string.CUSTOMIZE_HOME, PageConfigContext.PageConfigType.ACTION, () -> {

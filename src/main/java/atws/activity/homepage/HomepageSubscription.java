@@ -513,7 +513,7 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
             StringBuilder sb = super.composeUrl(ssoParams);
             // allowConfigure is added only when the control status permits it. supportsMarketsPage
             // is always added.
-            if (Control.getInstance().getStatus().isConfigureAllowed()) {
+            if (Control.getInstance().getAllowedFeatures().isConfigureAllowed()) {
                 BaseUrlBuilder.appendBooleanParam(sb, "allowConfigure", Boolean.TRUE);
             }
             BaseUrlBuilder.appendBooleanParam(sb, "supportsMarketsPage", Boolean.TRUE);

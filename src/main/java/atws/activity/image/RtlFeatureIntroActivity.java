@@ -55,7 +55,7 @@ public class RtlFeatureIntroActivity extends BaseActivity {
         // message and the instruction does not shift the screen.
         m_introMessage.setVisibility(m_rtlOptionSelected ? View.INVISIBLE : View.VISIBLE);
         m_languageChangeInstruction.setVisibility(m_rtlOptionSelected ? View.VISIBLE : View.INVISIBLE);
-        final int settingsImageId = Control.isWhiteLabeled() ? R.drawable.rtl_intro_settings_white_labeled : R.drawable.rtl_intro_settings;
+        final int settingsImageId = Control.isCustomBrand() ? R.drawable.rtl_intro_settings_white_labeled : R.drawable.rtl_intro_settings;
         m_rtlIntroImage.setImageResource(m_rtlOptionSelected ? settingsImageId : R.drawable.rtl_intro_new_design);
         if (m_rtlOptionSelected) {
             m_gotIt.setText(m_rtlOption == RTL_OPTION_TRY_IT ? R.string.DONE : R.string.OK);

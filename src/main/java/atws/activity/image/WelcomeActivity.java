@@ -61,7 +61,7 @@ public class WelcomeActivity extends LorvaViaActivity<WelcomeController> {
         WelcomeController controller = controller();
         // Contact us is never offered in white-labeled builds, and it is only created when a
         // controller exists.
-        if (controller != null && !Control.isWhiteLabeled()) {
+        if (controller != null && !Control.isCustomBrand()) {
             // CN builds: contact us is disabled while logged in
             if (!AllowedFeatures.isCnBuild() || !Control.getInstance().isLoggedIn()) {
                 Runnable faqCall = () -> controller.openContactUs();

@@ -135,7 +135,7 @@ public class WelcomeFragment extends LorvaViaBaseFragment {
     @Override
     public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup res = (ViewGroup) inflater.inflate(R.layout.welcome_fragment, container, false);
-        boolean isWl = Control.isWhiteLabel();
+        boolean isWl = Control.isCustomBrand();
         Bundle args = getArguments();
         // Arguments must be present. A missing key reads as 0, which hides every optional button
         // and leaves the logo not clickable.
@@ -176,7 +176,7 @@ public class WelcomeFragment extends LorvaViaBaseFragment {
                 // nothing.
                 FragmentActivity act = getActivityIfSafe();
                 if (m_listener != null && act != null) {
-                    if (Control.isWhiteLabel()) {
+                    if (Control.isCustomBrand()) {
                         m_listener.onSignupTypeSelected(LinksUtils.TwsSignupType.Unknown);
                     } else {
                         TwsSignupBottomSheetDialogFragment.show(act, m_listener);

@@ -42,7 +42,7 @@ class TransactionsContainerFragment : Gen2WebViewFragmentContainer<TransactionsS
         // The login prompt is shown only in read-only mode; checked on each resume because the
         // mode can change while the fragment is paused.
         findViewById(R.id.login_container)?.setVisibility(
-            if (Control.getInstance().status.isReadOnlyMode) View.VISIBLE else View.GONE
+            if (Control.getInstance().allowedFeatures.isReadOnlyMode) View.VISIBLE else View.GONE
         )
     }
 

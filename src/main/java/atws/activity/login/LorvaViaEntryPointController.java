@@ -195,9 +195,9 @@ public class LorvaViaEntryPointController implements LorvaViaEntryPointFragment.
     // Reset on every update, so losing banking permissions removes the button action as well.
     bankingAction = BankingAction.NO_BANKING;
     if (isActivated) {
-      boolean isDebitCard = Control.getInstance().getStatus().isDebitCardEnabled(isLogging, accessor);
-      boolean isDirectDebit = Control.getInstance().getStatus().isDirectDebitEnabled(isLogging, accessor);
-      boolean isDepositCheck = Control.getInstance().getStatus().isDepositCheckEnabled(isLogging, accessor);
+      boolean isDebitCard = Control.getInstance().getAllowedFeatures().isDebitCardEnabled(isLogging, accessor);
+      boolean isDirectDebit = Control.getInstance().getAllowedFeatures().isDirectDebitEnabled(isLogging, accessor);
+      boolean isDepositCheck = Control.getInstance().getAllowedFeatures().isDepositCheckEnabled(isLogging, accessor);
 
       if ( isDebitCard || isDirectDebit || isDepositCheck) {
         buttonFlags |= 4;

@@ -72,7 +72,7 @@ class SMSToLorvaViaBottomSheet : TwsBottomSheetDialogFragment() {
         val platformAccessor: IPlatformAccessor = LorvaViaModel.getApp().getPlatformAccessor()
         // With key access already allowed, authentication goes through socket SSO and no
         // enrollment screen is opened.
-        if (Control.getInstance().getStatus().isLorvaViaAccessAllowed(platformAccessor)) {
+        if (Control.getInstance().getAllowedFeatures().isLorvaViaAccessAllowed(platformAccessor)) {
             SsoAuthenticator.startSocketSso()
         } else {
             val intent: Intent

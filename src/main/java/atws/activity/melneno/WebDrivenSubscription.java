@@ -55,13 +55,12 @@ import atws.shared.activity.orders.OrderActionBase;
 import atws.shared.app.Analytics;
 import atws.shared.app.BackgroundWorker;
 import atws.shared.app.BaseTwsPlatform;
-import atws.shared.app.SessionState;
 import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
 import atws.shared.orders.swap.SwapBottomSheetDialogFragment;
 import atws.shared.orderstrades.OrdersTradesPageType;
 import atws.shared.persistent.SharedPersistentStorage;
 import atws.shared.persistent.TwsPersistentSettings;
-import atws.shared.persistent.WatchlistItemHolder;
+import atws.shared.persistent.QuotePagePersistentItem;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.ui.component.AccountChoicerView;
 import atws.shared.ui.component.PrivacyModeAware;
@@ -230,7 +229,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     public WebDrivenSubscription(BaseSubscription.SubscriptionKey key) {
         super(key);
         if (!BaseSubscription.SubscriptionKey.NULL_KEY.equals(key)) {
-            BaseClient.subscriptionManager().register(this);
+            app.platform.SubscriptionManager.setSubscription(this);
         }
         dataHolder = new AbstractActivityLogic();
         transmissionListener = new IServerDataReceiver();
@@ -422,7 +421,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                     }
                 } else {
                     dispatchMessage(jsonData);
-                    if (Control.isLogVerbose()) {
+                    if (Control.isVerboseLogging()) {
                         getLogger().log("IServerInitialDownloadProcessor.onReceiveData Web driven receive data", WebDrivenFragment.DEBUG_WEB_APPS);
                     }
                 }
@@ -431,7 +430,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 // above. A "DL" message without FL entries throws here and is logged by the catch
                 // below, after the download has already been handled.
                 if (messageType.equals("DL")) {
-                    if (Control.isLogVerbose()) {
+                    if (Control.isVerboseLogging()) {
                         getLogger().log("IServerInitialDownloadProcessor.onReceiveData " + jsonData.toString(), WebDrivenFragment.DEBUG_WEB_APPS);
                     } else {
                         JSONObject jsPayload = jsonData.getJSONObject("P");
@@ -455,7 +454,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         public final void logReceivedData(JSONObject jsonData, ReceivedMessage msg, boolean logOnVerboseLevel) {
             // Verbose-level messages are logged only when verbose logging is on; all other
             // messages are always logged.
-            if (logOnVerboseLevel && Control.isLogVerbose() || !logOnVerboseLevel) {
+            if (logOnVerboseLevel && Control.isVerboseLogging() || !logOnVerboseLevel) {
                 boolean decrypted = msg != null && msg.isDecrypted();
                 String receiveString = decrypted ? "[DECRYPTED]:" : "";
                 String strToLog;
@@ -824,7 +823,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         // ibtelemetry set, goes to the session telemetry channel when logged in, and otherwise to
         // the local telemetry logger.
         if (ibTelemetry || !kochava) {
-            if (SessionState.instance().getSession() != null) {
+            if (BaseClient.getInstance().getUserSession() != null) {
                 Control.getInstance().telemetry().send(appInfo, data);
             } else {
                 sendTelemetry(data);
@@ -1022,7 +1021,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             } else if (CommonUtils2.equalObjects(action, "back")) {
                 return handleBackAction(jsData);
             } else if (CommonUtils2.equalObjects(action, "openCalendar")) {
-                if (Control.getInstance().getStatus().isCalendar()) {
+                if (Control.getInstance().getAllowedFeatures().isCalendar()) {
                     openCalendar(data);
                 } else {
                     getLogger().err("openCalendar action arrived from WebApp to native, but Calendar is not allowed by AllowedFeatures.");
@@ -1599,7 +1598,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         Activity activity = activity();
         // This proceeds only in read-only mode and otherwise does nothing. The start goes through
         // the read-only/read-write switch.
-        if (activity instanceof BaseActivity && Control.getInstance().isReadOnly()) {
+        if (activity instanceof BaseActivity && Control.getInstance().getAllowedFeatures().isReadOnly()) {
             ContractData contract = createContractData(conidEx, secType);
 
             // Only the first character of the side string is passed as the order side.
@@ -2530,7 +2529,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         }
     }
 
-    private void onWatchlistAdded(List<QuotePersistentItem> items, WatchlistItemHolder watchlist, List<WatchlistItemHolder> watchlistsWithNewItem) {
+    private void onWatchlistAdded(List<QuotePersistentItem> items, QuotePagePersistentItem watchlist, List<QuotePagePersistentItem> watchlistsWithNewItem) {
         int count = 0;
         for (QuotePersistentItem item : items) {
             // Count holds only the items actually added, so the toast reports for example "3 of 5"
@@ -2586,11 +2585,11 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         }
 
         if (AllowedFeatures.isImpact()) {
-            List<WatchlistItemHolder> watchlists = WatchlistManager.getInstance().getWatchlists();
+            List<QuotePagePersistentItem> watchlists = WatchlistManager.getInstance().getWatchlists();
             if (!watchlists.isEmpty()) {
                 // Impact builds add the items to the last watchlist once its snapshots are ready.
-                WatchlistItemHolder watchlist = watchlists.get(watchlists.size() - 1);
-                List<WatchlistItemHolder> watchlistsWithNewItem = Collections.singletonList(watchlist);
+                QuotePagePersistentItem watchlist = watchlists.get(watchlists.size() - 1);
+                List<QuotePagePersistentItem> watchlistsWithNewItem = Collections.singletonList(watchlist);
 
                 WatchlistToCcpStorageMgr.runAfterSnapshots(watchlistsWithNewItem, () -> onWatchlistAdded(contracts, watchlist, watchlistsWithNewItem));
             }
@@ -2701,7 +2700,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     private void openEmailClient() {
         Activity activity = activity();
         if (activity != null) {
-            PackageManager packageManager = BaseClient.platform().getContext().getPackageManager();
+            PackageManager packageManager = BaseClient.getInstance().getAppContext().getPackageManager();
             Intent intent = null;
             if (packageManager != null) {
                 // Gmail is preferred; when it cannot be resolved, the generic email app selector
@@ -2741,8 +2740,8 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     private void openImpactSettings() {
         Activity activity = activity();
         if (activity != null) {
-            if (Control.getInstance().getStatus().isImpactDashboard()) {
-                activity.startActivityForResult(BaseClient.lensIntents().buildLensIntent(activity), RequestCodes.IMPACT_SETTINGS);
+            if (Control.getInstance().getAllowedFeatures().isImpactDashboard()) {
+                activity.startActivityForResult(atws.activity.melneno.restapiwebapp.lens.impact.ImpLensWebActivity.getStartIntent(activity), RequestCodes.IMPACT_SETTINGS);
             } else {
                 StateDialogSubscription.setLinkDialog(new FlaggedValue(AndroidResources.getString(R.string.IMPACT_LENS_OPEN_ACCESS_ERROR)));
                 activity.showDialog(76);
@@ -2772,7 +2771,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public final void shareIntent(JSONObject dataObj) {
-        if (!Control.getInstance().getStatus().isSocialMediaSharing()) {
+        if (!Control.getInstance().getAllowedFeatures().isSocialMediaSharing()) {
             getLogger().err("WebDrivenSubscription.shareIntentActionImpl can't share data to social media. This is not allowed");
             return;
         }

@@ -65,7 +65,7 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
 
         val debugLogging = LorvaViaModel.isDebugLogging()
         val platformSpecific = LorvaViaPlatformAccessor(AppPlatformHolder.instance().platform())
-        val status = Control.instance().allowedFeatures()
+        val status = Control.getInstance().getAllowedFeatures()
 
         val debitCardBtn = root.findViewById<View>(R.id.debitCardsButton)
         // The debit card and direct debit or deposit buttons stay hidden unless the allowed

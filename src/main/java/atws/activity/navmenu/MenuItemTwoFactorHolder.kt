@@ -32,7 +32,7 @@ class MenuItemTwoFactorHolder(
     init {
         val isActiveStatus = TwsPersistentSettings.instance.isConnected()
         val isDuringRecoveryMode = RecoveryStatus.isRecoveryPending(recoveryStatus)
-        val sidActivationAllowed = Control.getInstance().status.isSidActivationAllowed(platformAccessor, isAdvisorAccount)
+        val sidActivationAllowed = Control.getInstance().allowedFeatures.isSidActivationAllowed(platformAccessor, isAdvisorAccount)
         // An active IB Key always gives GENERATE_CODE with ADD_USER. Every other state has no
         // secondary action.
         if (LinkUtils.impl.isLorvaViaActive()) {

@@ -135,7 +135,7 @@ public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker
             if (CommonUtils2.equalStrings(targetRootActivity, ScannerActivity.class.getName())) {
                 // Scanner falls back to the web app or the native screen, depending on current
                 // status.
-                res = new Intent(context, Control.getInstance().getStatus().useScannersWebApp() ? ScannersWebAppActivity.class : ScannerActivity.class);
+                res = new Intent(context, Control.getInstance().getAllowedFeatures().useScannersWebApp() ? ScannersWebAppActivity.class : ScannerActivity.class);
             } else if (CommonUtils2.equalStrings(targetRootActivity, RootContainerActivity.class.getName()) && CommonUtils2.equalObjects(fragmentClass, AppPlatformHolder.getActivityRouter().getPortfolioFragmentClass())) {
                 res = new Intent(context, activityClass);
                 res.putExtra("atws.root.fragment", AppPlatformHolder.getActivityRouter().getPortfolioFragmentClass());
@@ -200,7 +200,7 @@ public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker
             // last page.
             final boolean homepageLogin = ls == null || !ls.restoreLastPageOnLogin();
             // The FYI intent set here wins over the last page unless a later step clears it.
-            Intent intent = Control.getInstance().getStatus().openFyiOnLogin() ? BaseFyiListLogic.createFyiIntent(context) : null;
+            Intent intent = Control.getInstance().getAllowedFeatures().openFyiOnLogin() ? BaseFyiListLogic.createFyiIntent(context) : null;
             if (activityClass != null && !activityClass.equals(RootContainerActivity.class)) {
                 Class<? extends Fragment> fjClass = migrateActivityToFragmentClassIfNeeded(activityClass);
                 if (fjClass != null) {
@@ -227,7 +227,7 @@ public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker
                     fragmentClass = AppPlatformHolder.getActivityRouter().getPortfolioFragmentClass();
                     CommonUtils2.logMessage("Homepage is not allowed. " + fragmentClass + " will be used instead");
                     intent = null;
-                } else if (Control.getInstance().getStatus().isOptionExerciseDisabled() && CommonUtils2.equalStrings(OptionExerciseListFragment.class.getName(), fragmentClass.getName())) {
+                } else if (Control.getInstance().getAllowedFeatures().isOptionExerciseDisabled() && CommonUtils2.equalStrings(OptionExerciseListFragment.class.getName(), fragmentClass.getName())) {
                     fragmentClass = AppPlatformHolder.getActivityRouter().getSearchFragmentClass();
                     CommonUtils2.logMessage("Option Exercise is not allowed. " + fragmentClass + " will be used instead");
                 } else if (AppPlatformHolder.getActivityRouter().getNewsFragmentClass().equals(fragmentClass)) {

@@ -154,14 +154,14 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             BaseUIUtil.setVisible(m_accountIcon, iconRes != 0)
             // The icon opens the login screen only in read only mode.
             m_accountIcon.isClickable = readOnly
-            val account = Control.instance().account()
+            val account = Control.getInstance().account()
             AccountTextBinder.bind(m_accountTypeText, m_accountText, account, null, AllowedFeatures.isDemo())
             m_accountText.requestLayout()
         }
 
         override fun bindItem(item: NavMenuItem?) {
             if (AllowedFeatures.isOe2AccountSelector()) {
-                if (!Control.instance().allocationDataHolder().isSingleAccount()) {
+                if (!Control.getInstance().allocationDataHolder().isSingleAccount()) {
                     itemView.findViewById<View>(R.id.accountPanel).setOnClickListener { showAccountSelector() }
                     itemView.findViewById<View>(R.id.SpinnerAccount)?.visibility = View.VISIBLE
                 } else {
@@ -638,8 +638,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
     abstract inner class ImpactAccountSummaryHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter<ViewHolder<NavMenuItem>, NavMenuItem>)
         : AccountInfoHolder(inflater.inflate(R.layout.nav_menu_item_account_summary, parent, false), adapter,
-            if (Control.instance().allocationDataHolder().isSingleAccount()) R.id.accountTextPrimarySingle else R.id.accountTextPrimary,
-            if (Control.instance().allocationDataHolder().isSingleAccount()) R.id.accountTextSecondary else 0,
+            if (Control.getInstance().allocationDataHolder().isSingleAccount()) R.id.accountTextPrimarySingle else R.id.accountTextPrimary,
+            if (Control.getInstance().allocationDataHolder().isSingleAccount()) R.id.accountTextSecondary else 0,
             R.id.accountIcon, R.id.accountIbkrIcon, R.drawable.ic_impact_readonly, R.drawable.ic_impact_account_2) {
         private val timeStamp: TextView = itemView.findViewById(R.id.timeStamp)
         private val netLiqLabelSecondary: View = itemView.findViewById(R.id.netLiqLabelSecondary)
@@ -668,7 +668,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             // Each summary holder starts its own observer when it is created.
             AccountSummaryObserver(this, this@NavMenuItemsAdapter, m_activity.supportFragmentManager).start()
             BaseUIUtil.updateWatermark(watermarkText)
-            val singleAccount = Control.instance().allocationDataHolder().isSingleAccount()
+            val singleAccount = Control.getInstance().allocationDataHolder().isSingleAccount()
             BaseUIUtil.setVisible(singleAccountPanel, singleAccount)
             BaseUIUtil.setVisible(multiAccountPanel, !singleAccount)
         }
@@ -936,10 +936,10 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         }
 
         override fun bindItem(item: NavMenuItem?) {
-            val code = Control.instance().account()?.accountCode() ?: ""
-            val name = Control.instance().account()?.displayName() ?: ""
+            val code = Control.getInstance().account()?.accountCode() ?: ""
+            val name = Control.getInstance().account()?.displayName() ?: ""
 
-            nameText.visibility = if (Control.instance().allocationDataHolder().isSingleAccount()) View.VISIBLE else View.GONE
+            nameText.visibility = if (Control.getInstance().allocationDataHolder().isSingleAccount()) View.VISIBLE else View.GONE
             nameText.text = name
 
             // The code is hidden when it equals the display name, which also covers both being
@@ -969,8 +969,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
         fun attachChoicer() {
             // Tapping opens the allocation dialog only for multi account users.
-            selectorContainer.isClickable = !Control.instance().allocationDataHolder().isSingleAccount()
-            if (!Control.instance().allocationDataHolder().isSingleAccount()) {
+            selectorContainer.isClickable = !Control.getInstance().allocationDataHolder().isSingleAccount()
+            if (!Control.getInstance().allocationDataHolder().isSingleAccount()) {
                 selectorContainer.setOnClickListener { onChooserClick(it) }
             }
             val holder = AccountChoicerHolder.createForLayout(

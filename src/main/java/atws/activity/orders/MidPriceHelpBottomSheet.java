@@ -399,7 +399,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
 
         // Presets exist only for new orders with the feature enabled; the preset views stay unset
         // so isPresetEnabled remains false.
-        if (!Control.getInstance().getStatus().priceCapPresetsEnabled() || !isNewOrder) {
+        if (!Control.getInstance().getAllowedFeatures().priceCapPresetsEnabled() || !isNewOrder) {
             m_presetsContainer.setVisibility(View.GONE);
             return m_content;
         }

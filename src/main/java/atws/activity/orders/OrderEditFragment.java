@@ -70,7 +70,7 @@ import atws.shared.chart.ChartTraderLinePriceType;
 import atws.shared.chart.ChartTraderCallbacks;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.persistent.AppSettings;
-import atws.shared.persistent.GlobalPersistentStorage;
+import atws.shared.persistent.TwsPersistentSettings;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.ui.component.RoundFrameLayout;
 import atws.shared.ui.component.SafeListView;
@@ -215,7 +215,7 @@ public class OrderEditFragment
 
           OrderEntryDataHolder dataHolder = dataHolder();
           OrderEditSubscription orderEditSubscription = getSubscription();
-          if (Control.getInstance().isReadOnly() && dataHolder != null && orderEditSubscription != null) {
+          if (Control.getInstance().getAllowedFeatures().isReadOnly() && dataHolder != null && orderEditSubscription != null) {
             orderEditSubscription.setReadOnly(dataHolder.isSimplifiedModeActive());
 
             // Transmit sliders act only when no order is pending, which stops a second submit
@@ -249,7 +249,7 @@ public class OrderEditFragment
     public void onClick(View v) {
       // Button clicks are ignored unless Control reports read-only mode, the same gate the sliders
       // use.
-      if (Control.getInstance().isReadOnly()) {
+      if (Control.getInstance().getAllowedFeatures().isReadOnly()) {
         if (v == m_transmitResetModificationsButton) {
           final OrderEntryDataHolder dataHolder = dataHolder();
           // Resetting row states comes before reapplying the current order so the restored values
@@ -417,7 +417,7 @@ public class OrderEditFragment
     m_muniPreviewButton.setOnSubmitListener(m_sliderListener);
     // The slide gesture is enabled only in simplified UI mode; the configuration menu switch
     // toggles the same flag later.
-    boolean isSimplified = GlobalPersistentStorage.INSTANCE.isSimplifiedUi();
+    boolean isSimplified = TwsPersistentSettings.instance.isSimplifiedUi();
     m_transmitSlider.setSlideEnabled(isSimplified);
     m_transmitModifySlider.setSlideEnabled(isSimplified);
     m_cancelSlider.setSlideEnabled(isSimplified);
@@ -560,7 +560,7 @@ public class OrderEditFragment
       m_commissionPreviewSpannable = new SpannableString(commissionCosts + " " + AndroidResources.getString(R.string.PREVIEW_TO_ESTIMATE));
       m_commissionPreviewSpannable.setSpan(new ForegroundColorSpan(BaseUIUtil.getLinkColor(getContext())), commissionCosts.length(), m_commissionPreviewSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-      if (Control.getInstance().getConfig().isPostTradeLinksEnabled()) {
+      if (Control.getInstance().getAllowedFeatures().isPostTradeLinksEnabled()) {
         postTradeLinksRequest();
       }
 
@@ -820,7 +820,7 @@ public class OrderEditFragment
     }
     updateOrdersTableHeight();
     setupChartTrader();
-    showChartTrader(Control.getInstance().getConfig().isPriceChartEnabled() && GlobalPersistentStorage.INSTANCE.isPriceChartShown());
+    showChartTrader(Control.getInstance().getAllowedFeatures().isPriceChartEnabled() && TwsPersistentSettings.instance.isPriceChartInOe());
 
     // On a fresh start the chart pane begins closed; after restore the pane keeps its restored
     // position.
@@ -847,7 +847,7 @@ public class OrderEditFragment
     }
 
     final OrderEditSubscription sub = getSubscription();
-    if (sub != null && Control.getInstance().getConfig().isPresetsEnabled()) {
+    if (sub != null && Control.getInstance().getAllowedFeatures().isPresetsEnabled()) {
       final OrderRulesResponse orderRulesResponse = sub.getOrderRules();
 
       if (orderRulesResponse != null) {
@@ -893,27 +893,27 @@ public class OrderEditFragment
     final Runnable simpUi = () -> {
       // The switch flips the stored simplified UI flag and applies the new value to the three
       // transmit and cancel sliders straight away.
-      boolean isEnabled = !GlobalPersistentStorage.INSTANCE.isSimplifiedUi();
-      GlobalPersistentStorage.INSTANCE.setSimplifiedUi(isEnabled);
+      boolean isEnabled = !TwsPersistentSettings.instance.isSimplifiedUi();
+      TwsPersistentSettings.instance.setSimplifiedUi(isEnabled);
       m_transmitSlider.setSlideEnabled(isEnabled);
       m_transmitModifySlider.setSlideEnabled(isEnabled);
       m_cancelSlider.setSlideEnabled(isEnabled);
     };
     list.add(new PageConfigContext<>(AndroidResources.getString(R.string.SLIDE_TO_SUBMIT_SHORT),
-                                     PageConfigContext.PageConfigType.SWITCH, simpUi, !GlobalPersistentStorage.INSTANCE.isSimplifiedUi(), "SimplifiedUserInterface"));
+                                     PageConfigContext.PageConfigType.SWITCH, simpUi, !TwsPersistentSettings.instance.isSimplifiedUi(), "SimplifiedUserInterface"));
 
-    if (Control.getInstance().getConfig().isPostOrderStatusEnabled()) {
+    if (Control.getInstance().getAllowedFeatures().isPostOrderStatusEnabled()) {
       final Runnable postStatus = () -> {
-        boolean isPostTradeEnabled = !GlobalPersistentStorage.INSTANCE.isPostOrderStatusScreenEnabled();
+        boolean isPostTradeEnabled = !TwsPersistentSettings.instance.isPostOrderStatusScreen();
         Control.getInstance().getPlatform().setPostOrderStatus(activity(), isPostTradeEnabled);
-        GlobalPersistentStorage.INSTANCE.setPostOrderStatusScreenEnabled(isPostTradeEnabled);
+        TwsPersistentSettings.instance.setPostOrderStatusScreen(isPostTradeEnabled);
       };
       list.add(new PageConfigContext<>(AndroidResources.getString(R.string.POST_ORDER_SCREEN), PageConfigContext.PageConfigType.SWITCH, postStatus,
-                                       GlobalPersistentStorage.INSTANCE.isPostOrderStatusScreenEnabled(), true, "ShowPostOrderStatusScreen"));
+                                       TwsPersistentSettings.instance.isPostOrderStatusScreen(), true, "ShowPostOrderStatusScreen"));
     }
 
     final AppSettings appSettings = UserPersistentStorage.getInstance();
-    if (appSettings != null && Control.getInstance().getConfig().isExchangeCodesEnabled()) {
+    if (appSettings != null && Control.getInstance().getAllowedFeatures().isExchangeCodesEnabled()) {
       final Runnable displayExchanges = () -> {
         if (appSettings != null) {
           appSettings.setShowExchangeCodes(!appSettings.isShowExchangeCodes());
@@ -929,8 +929,8 @@ public class OrderEditFragment
 
     final Runnable accountDataCallBack = () -> {
       if (sub != null) {
-        boolean accountData = !GlobalPersistentStorage.INSTANCE.isAccountDataShown();
-        GlobalPersistentStorage.INSTANCE.setAccountDataShown(accountData);
+        boolean accountData = !TwsPersistentSettings.instance.isOrderEditAccountData();
+        TwsPersistentSettings.instance.setOrderEditAccountData(accountData);
         dataHolder.refreshAccountSection();
         sub.refreshAccountData();
       } else {
@@ -939,12 +939,12 @@ public class OrderEditFragment
     };
 
     list.add(new PageConfigContext<>(AndroidResources.getString(R.string.ACCOUNT_DATA), PageConfigContext.PageConfigType.SWITCH, accountDataCallBack,
-                                     GlobalPersistentStorage.INSTANCE.isAccountDataShown(), "ShowAccountData"));
+                                     TwsPersistentSettings.instance.isOrderEditAccountData(), "ShowAccountData"));
 
-    if (Control.getInstance().getConfig().isPriceChartEnabled()) {
+    if (Control.getInstance().getAllowedFeatures().isPriceChartEnabled()) {
       final Runnable showPriceCallBack = () -> {
-        boolean isEnabled = !GlobalPersistentStorage.INSTANCE.isPriceChartShown();
-        GlobalPersistentStorage.INSTANCE.setPriceChartShown(isEnabled);
+        boolean isEnabled = !TwsPersistentSettings.instance.isPriceChartInOe();
+        TwsPersistentSettings.instance.setPriceChartInOe(isEnabled);
         if (m_chartPriceSelectFragment != null) {
           m_chartPriceSelectFragment.onOeChange(dataHolder, orderId(), getOrCreateSubscription().getOrderRules());
         }
@@ -953,7 +953,7 @@ public class OrderEditFragment
       // mode is off; when disabled it shows an explaining summary.
       boolean enabled = m_chartPriceSelectFragment != null && m_chartPriceSelectFragment.isChartTraderSupported(dataHolder) && !dataHolder.isSimplifiedModeActive();
       final PageConfigContext<Boolean> item = new PageConfigContext<>(AndroidResources.getString(R.string.PRICE_CHART_TXT), PageConfigContext.PageConfigType.SWITCH,
-                                                                      showPriceCallBack, GlobalPersistentStorage.INSTANCE.isPriceChartShown(), enabled, "ShowPriceChart");
+                                                                      showPriceCallBack, TwsPersistentSettings.instance.isPriceChartInOe(), enabled, "ShowPriceChart");
       if (!enabled) {
         item.setSummary(AndroidResources.getString(R.string.PRICE_CHART_DESCRIPTION));
       }
@@ -961,15 +961,15 @@ public class OrderEditFragment
     }
 
     // Ask Ibot is offered only while no order is available in the data holder.
-    if (Control.getInstance().getConfig().isAskIbotEnabled() && !dataHolder.isOrderAvailable()) {
+    if (Control.getInstance().getAllowedFeatures().isAskIbotEnabled() && !dataHolder.isOrderAvailable()) {
       final Runnable askIbotCallBack = () -> {
-        boolean askIbot = !GlobalPersistentStorage.INSTANCE.isAskIbotShown();
-        GlobalPersistentStorage.INSTANCE.setAskIbotShown(askIbot);
+        boolean askIbot = !TwsPersistentSettings.instance.isAskIbotShown();
+        TwsPersistentSettings.instance.setAskIbotShown(askIbot);
         dataHolder.refreshOrderTypeWarning();
       };
 
       list.add(new PageConfigContext<>(AndroidResources.getString(R.string.ASK_IBOT_TXT), PageConfigContext.PageConfigType.SWITCH,
-                                       askIbotCallBack, GlobalPersistentStorage.INSTANCE.isAskIbotShown(), !dataHolder.isSimplifiedModeActive(), "ShowAskIbot"));
+                                       askIbotCallBack, TwsPersistentSettings.instance.isAskIbotShown(), !dataHolder.isSimplifiedModeActive(), "ShowAskIbot"));
     }
 
     list.add(new PageConfigContext<>(PageConfigContext.PageConfigType.SEPARATOR));
@@ -1212,7 +1212,7 @@ public class OrderEditFragment
         } else {
           final OrderEditSubscription sub = getSubscription();
           sub.setLoadingVisible(true);
-          if (GlobalPersistentStorage.INSTANCE.isSimplifiedUi()) {
+          if (TwsPersistentSettings.instance.isSimplifiedUi()) {
             showDialog(11);
           } else {
             transmitOrder();
@@ -1234,7 +1234,7 @@ public class OrderEditFragment
     if (sub != null) {
       // Submits only when Control reports read-only mode; otherwise it just hides the loading
       // state. A validation error becomes the subscription's error message.
-      if (Control.getInstance().isReadOnly()) {
+      if (Control.getInstance().getAllowedFeatures().isReadOnly()) {
         sub.onClose();
         try {
           sub.submitOrder(createOrderRequest(true));
@@ -1668,7 +1668,7 @@ public class OrderEditFragment
       m_commissionAndCostImpactContainer.setVisibility(View.VISIBLE);
       m_commissionCostsText.setText(m_commissionFreeSpannable);
       m_commissionCostsText.setVisibility(View.VISIBLE);
-    } else if (previewVisible && Control.getInstance().getConfig().isCommissionPreviewEnabled()) {
+    } else if (previewVisible && Control.getInstance().getAllowedFeatures().isCommissionPreviewEnabled()) {
       m_commissionAndCostImpactContainer.setVisibility(View.VISIBLE);
       m_commissionCostsText.setText(m_commissionPreviewSpannable);
       m_commissionCostsText.setVisibility(View.VISIBLE);
@@ -1976,7 +1976,7 @@ public class OrderEditFragment
       return;
     }
 
-    if (Control.getInstance().getConfig().isPostOrderStatusEnabled() && GlobalPersistentStorage.INSTANCE.isPostOrderStatusScreenEnabled()) {
+    if (Control.getInstance().getAllowedFeatures().isPostOrderStatusEnabled() && TwsPersistentSettings.instance.isPostOrderStatusScreen()) {
       startPostTrade(orderId);
     } else {
       m_titleViewManager.disable();
@@ -2200,7 +2200,7 @@ public class OrderEditFragment
   }
 
   public void invokeMidPriceHelpDialog() {
-    if (Control.getInstance().getConfig().isMidPriceWebAppEnabled()) {
+    if (Control.getInstance().getAllowedFeatures().isMidPriceWebAppEnabled()) {
       getOrCreateSubscription().showMidPriceWebApp();
     } else {
       showMidPriceHelpDialog();

@@ -320,7 +320,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
 
     private void initPostTradeWebapp(View view) {
         m_postTradeWebAppContainer = view.findViewById(R.id.post_trade_exp_webapp_frag_container);
-        AllowedFeatures f = Control.getInstance().getStatus();
+        AllowedFeatures f = Control.getInstance().getAllowedFeatures();
         if (f.isPostTradeWebApp() && m_postTradeWebAppContainer != null) {
             OrderPreviewPresenter subscription = getSubscription();
             if (subscription != null) {
@@ -337,7 +337,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
 
     private void initCalendarWebapp(View view) {
         m_calendarWebAppLayout = view.findViewById(R.id.calendar_webapp_layout);
-        AllowedFeatures f = Control.getInstance().getStatus();
+        AllowedFeatures f = Control.getInstance().getAllowedFeatures();
         if (!f.isPostTradeWebApp() &&
                 f.isCalendar() &&
                 m_calendarWebAppLayout != null) {
@@ -371,7 +371,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         PostTradeExperienceSubscription subscription = getSubscription();
         if (m_subscribeState == OrderStatusRequest.SUCCEEDED &&
                 subscription != null &&
-                !Control.getInstance().getStatus().isPostTradeWebApp()) {
+                !Control.getInstance().getAllowedFeatures().isPostTradeWebApp()) {
             SecType secType = subscription.getSecType();
             boolean specialStatus = PortfolioUtils.isSpecialStatus(secType);
             BaseUIUtil.setVisible(m_calendarWebAppLayout, specialStatus);
@@ -783,7 +783,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
      */
     private void updateTryAlsoVisibility(Record contract) {
         boolean shouldDisplay = false;
-        if (!Control.getInstance().getStatus().isPostTradeWebApp()) {
+        if (!Control.getInstance().getAllowedFeatures().isPostTradeWebApp()) {
             boolean isModifiable = PortfolioUtils.isModifiable(contract);
             m_alraFenBtn.setVisibility(isModifiable ? View.VISIBLE : View.GONE);
             boolean hasMatchinTag = PortfolioUtils.hasMatchingTag(contract);

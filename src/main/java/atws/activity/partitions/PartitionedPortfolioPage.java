@@ -219,7 +219,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
     }
 
     PartitionedPortfolioRow row = getRowAt(index);
-    final boolean debugLogs = Control.isDebugLogging();
+    final boolean debugLogs = Control.isDebugEnabled();
     if (debugLogs) {
       CommonUtils2.logWarning(" got row: " + row);
     }

@@ -101,7 +101,7 @@ public class CalveTiaActivity extends BaseActivity<CalveTiaSubscription> {
         // calls m_subscription directly and not through getSubscription().
         getSubscription();
 
-        final View view = BaseUIUtil.createFrameLayoutWithOverlay(this, R.layout.pdf_chart, Control.isTablet(), new CalveTiaOverlayView(this));
+        final View view = BaseUIUtil.createFrameLayoutWithOverlay(this, R.layout.pdf_chart, BaseUIUtil.isTablet(), new CalveTiaOverlayView(this));
         setContentView(view);
         view.setBackgroundColor(getResources().getColor(R.color.BLACK));
 
@@ -149,7 +149,7 @@ public class CalveTiaActivity extends BaseActivity<CalveTiaSubscription> {
 
     @Override
     public boolean allowShowNavMenu() {
-        return !Control.isTablet();
+        return !BaseUIUtil.isTablet();
     }
 
     /**

@@ -63,7 +63,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
 
     @Override
     public boolean allowShowNavMenu() {
-        return !Control.isTablet();
+        return !BaseUIUtil.isTablet();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
 
         getSubscription();
 
-        final View view = BaseUIUtil.createFrameLayout(this, R.layout.pdf_contract, Control.isTablet());
+        final View view = BaseUIUtil.createFrameLayout(this, R.layout.pdf_contract, BaseUIUtil.isTablet());
         setContentView(view);
 
         m_nextButton = (Button) findViewById(R.id.next_btn);
@@ -128,7 +128,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
             showPdfIntro(this);
         }
 
-        if (Control.isTablet()) {
+        if (BaseUIUtil.isTablet()) {
             CrashHandler.deleteCrashReport();
         }
     }
@@ -140,12 +140,12 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
     @Override
     public boolean installFifthClick() {
         // On tablets the fifth-click handler is always installed and attached to the company icon.
-        return Control.isTablet() || super.installFifthClick();
+        return BaseUIUtil.isTablet() || super.installFifthClick();
     }
 
     @Override
     public View fifthClickView() {
-        return Control.isTablet() ? getWindow().findViewById(R.id.coIcon) : super.fifthClickView();
+        return BaseUIUtil.isTablet() ? getWindow().findViewById(R.id.coIcon) : super.fifthClickView();
     }
 
     /**
@@ -154,7 +154,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
      */
     @Override
     public boolean allowedToCreate(boolean forceCreate) {
-        if (Control.isTablet()) {
+        if (BaseUIUtil.isTablet()) {
             AutoLogoutMgr.resetLogoutState();
             return TwsApp.isInitialized();
         }
@@ -206,7 +206,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
         symbol = symbol == null ? m_symbol.getText().toString() : symbol;
         showSymbolAndDates(symbol, expiry);
 
-        if (Control.isTablet()) {
+        if (BaseUIUtil.isTablet()) {
             ClientController.getInstance().getConfigManager().showLegacyOptionChains();
         }
     }
@@ -342,7 +342,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // On tablets, back opens the exit dialog (id 2) instead of closing the activity;
         // onCreateDialog builds it for that id.
-        if (Control.isTablet() && keyCode == KeyEvent.KEYCODE_BACK) {
+        if (BaseUIUtil.isTablet() && keyCode == KeyEvent.KEYCODE_BACK) {
             showDialog(2);
             return true;
         } else {

@@ -54,7 +54,7 @@ public class PdfIntroActivity extends BaseAdImageActivity<PdfIntroSubscription> 
 
         // The flag is set again directly on the window, in addition to setFullscreen.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(BaseUIUtil.createFrameLayout(this, R.layout.pdf_intro, Control.isTablet()));
+        setContentView(BaseUIUtil.createFrameLayout(this, R.layout.pdf_intro, BaseUIUtil.isTablet()));
         setupSwiper();
 
         m_done = findViewById(R.id.done);

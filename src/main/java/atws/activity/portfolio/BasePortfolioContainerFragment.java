@@ -477,7 +477,7 @@ abstract public class BasePortfolioContainerFragment<SubscT extends BasePortfoli
     @Override
     public boolean containsPartitions() {
         // Partitions are shown only while the control status is blocked.
-        return Control.getInstance().getStatus().isBlocked();
+        return Control.getInstance().getAllowedFeatures().isBlocked();
     }
 
     public abstract TabLayoutMediator.TabConfigurationStrategy createTabsConfigurationStrategy();

@@ -251,7 +251,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
     public final TableColumn findSortColumn(PortfolioSortHelper savedSorting) {
         TableColumn column = null;
         // A missing web portfolio flag counts as disabled.
-        if (CommonUtils2.booleanOrDefault(Control.getInstance().getStatus().getWebPortfolioEnabled(), false)) {
+        if (CommonUtils2.booleanOrDefault(Control.getInstance().getAllowedFeatures().getWebPortfolioEnabled(), false)) {
             String webSort = PortfolioSortHelper.toWebSorting(savedSorting).getKey();
             column = getColumnModel().findColumn(webSort);
         } else {
@@ -311,7 +311,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
     }
 
     public String getSortKey(WebAppColumn webAppColumn) {
-        if (CommonUtils2.booleanOrDefault(Control.getInstance().getStatus().getWebPortfolioEnabled(), false)) {
+        if (CommonUtils2.booleanOrDefault(Control.getInstance().getAllowedFeatures().getWebPortfolioEnabled(), false)) {
             return webAppColumn.getSortField();
         } else {
             return webAppColumn.getLegacySortField();

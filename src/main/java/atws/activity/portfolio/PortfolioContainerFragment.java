@@ -231,7 +231,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
         super.onViewCreatedGuarded(v, savedInstanceState);
         m_appBarLayout = v.findViewById(R.id.appBarLayout);
         // Expand the app bar again after recreation, except while control status is blocked.
-        if (null != savedInstanceState && !Control.instance().getStatus().isBlocked()) {
+        if (null != savedInstanceState && !Control.getInstance().getAllowedFeatures().isBlocked()) {
             m_appBarLayout.setExpanded(true);
         }
         getViewLifecycleOwner().getLifecycle().addObserver(new TwsLocalBroadcastObserver(Arrays.asList("atws.SCROLL_UP_ACTION",

@@ -84,7 +84,7 @@ public enum PortfolioPages {
     // created afterwards.
     @Override public SharedBaseFragment<?> createFragmentInstance() {
       final AppType appType = AppType.currentApp();
-      final boolean partitionPortfolio = Control.getInstance().getStatus().isPartitionPortfolio();
+      final boolean partitionPortfolio = Control.getInstance().getAllowedFeatures().isPartitionPortfolio();
       if( appType == AppType.ATWS ) {
         return partitionPortfolio ? new PartitionedPortfolioFragment() : new PortfolioFragment();
       } else {
@@ -196,7 +196,7 @@ public enum PortfolioPages {
     private void setupShowPositionValuesInBaseCurrency( List<PageConfigContext<?>> list, final PortfolioPageActions target, final Activity activity ) {
       TwsPersistentSettings settings = TwsPersistentSettings.instance;
 
-      if( Control.getInstance().getStatus().isShowPositionValuesBaseCurrency() ) {
+      if( Control.getInstance().getAllowedFeatures().isShowPositionValuesBaseCurrency() ) {
         Runnable configAction = () -> {
           // Computed from the current value but never stored locally here; only the "ipv" flag
           // sent to the server changes, and the view refreshes on success.
@@ -258,11 +258,11 @@ public enum PortfolioPages {
     }
 
     @Override public boolean shouldShowInManageTabs() {
-      return Control.getInstance().getStatus().isAtwsOptionExerciseAllowed();
+      return Control.getInstance().getAllowedFeatures().isAtwsOptionExerciseAllowed();
     }
 
     @Override public boolean systemEnabled() {
-      return Control.getInstance().getStatus().isAtwsOptionExerciseAllowed();
+      return Control.getInstance().getAllowedFeatures().isAtwsOptionExerciseAllowed();
     }
 
     @Override public SharedBaseFragment<?> createFragmentInstance() {
@@ -339,7 +339,7 @@ public enum PortfolioPages {
     // On Impact builds the finance lens takes precedence: when it is enabled this page is hidden,
     // so the two never both appear there.
     @Override public boolean systemEnabled() {
-      AllowedFeatures features = Control.getInstance().getStatus();
+      AllowedFeatures features = Control.getInstance().getAllowedFeatures();
       return features.isImpactDashboard() && ( !AllowedFeatures.isImpact() || !features.isSolvaLixWebApp() );
     }
 
@@ -368,7 +368,7 @@ public enum PortfolioPages {
 
     @Override public boolean systemEnabled() {
       // Always disabled on Impact builds, whatever the feature flag says.
-      return AllowedFeatures.isImpact() ? false : Control.getInstance().getStatus().isSolvaLixWebApp();
+      return AllowedFeatures.isImpact() ? false : Control.getInstance().getAllowedFeatures().isSolvaLixWebApp();
     }
 
     @Override public SharedBaseFragment<?> createFragmentInstance() {
@@ -426,7 +426,7 @@ public enum PortfolioPages {
    * enabled.
    */
   public static boolean showPortfolioWidget() {
-    AllowedFeatures features = Control.getInstance().getStatus();
+    AllowedFeatures features = Control.getInstance().getAllowedFeatures();
     return ( AppType.currentApp() == AppType.IMPACT ) && ( features.isImpactDashboard() || features.isSolvaLixWebApp() );
   }
 

@@ -142,7 +142,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     public static final String RENAME_PAGE_TITLE = "BaseQuotesFragment.Dialog.Rename.PageTitle";
 
     public BaseRegularQuotesFragment() {
-        if (Control.isDebugLogging()) {
+        if (Control.isDebugEnabled()) {
             CommonUtils2.logDebug("BaseQuotesFragment()");
         }
     }
@@ -1124,7 +1124,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
 
     @Override
     public void setActivityResult(int requestCode, int resultCode, Intent data) {
-        if (Control.isDebugLogging()) {
+        if (Control.isDebugEnabled()) {
             CommonUtils2.logDebug(" QuotesFragment.onActivityResult() requestCode=" + requestCode + "; resultCode=" + resultCode + "; data=" + data);
         }
         // A column-chooser result only flags a reload here; the actual refresh runs in
@@ -1155,7 +1155,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         // Checks run in order and the first match wins: S3 import with no tab, then the user
         // library tab, then the system library tab.
         boolean askConfirmS3import = quotesSubscription.canUseScanner();
-        CommonUtils2.logMessageWithFlag("displayImportDialogIfNeeded() allowCloud=" + Control.getInstance().getStatus().isCloudAllowed() +
+        CommonUtils2.logMessageWithFlag("displayImportDialogIfNeeded() allowCloud=" + Control.getInstance().getAllowedFeatures().isCloudAllowed() +
                 "; askConfirmS3import=" + askConfirmS3import, true);
         boolean needImport = false;
         Bundle bundle = null;
@@ -1203,7 +1203,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
             super(itemView);
             // Without FAB support, the GFIS and FAB placeholder views are hidden in the fake row;
             // a missing view is logged rather than failing.
-            if (!Control.getInstance().getStatus().isFabSupported()) {
+            if (!Control.getInstance().getAllowedFeatures().isFabSupported()) {
                 View gfis = itemView.findViewById(R.id.gfis);
                 View fabPlaceholder = itemView.findViewById(R.id.fab_placeholder);
                 if (gfis != null) {

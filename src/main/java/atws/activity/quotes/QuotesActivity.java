@@ -95,7 +95,7 @@ public class QuotesActivity extends BaseSingleFragmentActivity<BaseRegularQuotes
 
     @Override
     public void onActivityResultGuarded(int requestCode, int resultCode, Intent data) {
-        if (Control.isDebugLogging()) {
+        if (Control.isDebugEnabled()) {
             CommonUtils2.logDebug("QuotesActivity.onActivityResult() requestCode=" + requestCode + "; resultCode=" + resultCode + "; data=" + data);
         }
         // Only results whose request code fits in the low 16 bits, with data, RESULT_OK and no

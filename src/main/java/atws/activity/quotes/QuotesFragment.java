@@ -114,10 +114,10 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
                     pageConfigItemsList.add(new PageConfigContext<>(R.string.EDIT_INSTRUMENTS, PageConfigContext.PageConfigType.ACTION, () -> openEditPage(baseActivity), null, "EditSymbols", R.drawable.watchlist_edit));
                 }
                 pageConfigItemsList.add(new PageConfigContext<>(R.string.RENAME_WATCHLIST, PageConfigContext.PageConfigType.ACTION, () -> showDialog(5), null, "EditWatchlistName", R.drawable.ic_rename));
-            } else if (Control.getInstance().getStatus().canSaveWatchlists()) {
+            } else if (Control.getInstance().getAllowedFeatures().canSaveWatchlists()) {
                 pageConfigItemsList.add(new PageConfigContext<>(R.string.SAVE_AS_WATCHLIST, PageConfigContext.PageConfigType.ACTION, this::copyCurrentPage, null, "SaveAsWatchlist", R.drawable.ic_duplicate));
             }
-        } else if (Control.getInstance().getStatus().canUseScanners() && page.isScanner()) {
+        } else if (Control.getInstance().getAllowedFeatures().canUseScanners() && page.isScanner()) {
             PageConfigContext.PageConfigType type = PageConfigContext.PageConfigType.ACTION;
             pageConfigItemsList.add(new PageConfigContext<>(R.string.SAVE_AS_WATCHLIST, type, this::copyCurrentPage, null, "SaveAsWatchlist", R.drawable.ic_duplicate));
             if (!page.isReadOnly() && ScannerEditLogic.isEditable(page.getScannerId())) {
@@ -155,7 +155,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
             }
         }, null, "CreateNewWatchlist", R.drawable.ic_watchlist_new));
 
-        if (Control.getInstance().getStatus().canUseScanners()) {
+        if (Control.getInstance().getAllowedFeatures().canUseScanners()) {
             pageConfigItemsList.add(new PageConfigContext<>(R.string.NEW_ADVANCED_SCANNER, PageConfigContext.PageConfigType.ACTION, () -> {
                 Context ctx = getContext();
                 if (ctx != null) {
@@ -165,7 +165,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
             }, null, "CreateScanner", R.drawable.ic_scanner));
         }
 
-        if (Control.getInstance().getStatus().canSaveWatchlists() &&
+        if (Control.getInstance().getAllowedFeatures().canSaveWatchlists() &&
                 ClientController.getInstance().watchlistLibraryAllowed()) {
             pageConfigItemsList.add(new PageConfigContext<>(R.string.MANAGE_WATCHLISTS, PageConfigContext.PageConfigType.ACTION, () -> {
                 if (baseActivity.getContext() != null) {
@@ -494,7 +494,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
 
             @Override
             public void bindFakeViews() {
-                if (Control.extLogEnabled()) {
+                if (Control.isExtLogEnabled()) {
                     CommonUtils2.logMessage("Quotes row inflate fake views add:" + addRowView + " empty:" + emptyView);
                 }
 
@@ -538,13 +538,13 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
                             addContracts(pendingAddIds);
                         }
 
-                        copyRowView.setVisibility(Control.getInstance().getStatus().canSaveWatchlists() ? View.VISIBLE : View.GONE);
+                        copyRowView.setVisibility(Control.getInstance().getAllowedFeatures().canSaveWatchlists() ? View.VISIBLE : View.GONE);
 
                         boolean showLoading = !s.canSubscribeNow() && watchlist.getRows().isEmpty();
                         loadingView.setVisibility(showLoading ? View.VISIBLE : View.GONE);
                     }
 
-                    if (Control.extLogEnabled()) {
+                    if (Control.isExtLogEnabled()) {
                         CommonUtils2.logMessage("Quotes row inflated fake views container:" + itemView + " add:" + addRowView + " empty:" + emptyView);
                     }
                     // This runs after the branches above, so the row cap overrides any add-row

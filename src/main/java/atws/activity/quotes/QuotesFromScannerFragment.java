@@ -47,7 +47,7 @@ public class QuotesFromScannerFragment extends QuotesSearchFragment {
         QuotesTableRow extraRow = (QuotesTableRow) ((QuotesAdapter) adapter).rowAt(position);
         // When row selection is on, clicking an already selected row is swallowed so it does not
         // also open contract details.
-        if (!Control.getInstance().getStatus().rowSelectionEnabled() || !extraRow.isSelected()) {
+        if (!Control.getInstance().getAllowedFeatures().rowSelectionEnabled() || !extraRow.isSelected()) {
             super.onListItemClick(position, adapter);
         }
     }

@@ -108,7 +108,7 @@ class QuotesPredefinedFragment : SimpleQuotesFragment() {
             override fun refreshTable() {
                 // The table is refreshed only while Control status is ready; otherwise the call is
                 // dropped.
-                if (Control.getInstance().status.isReady()) super.refreshTable()
+                if (Control.getInstance().allowedFeatures.isReady()) super.refreshTable()
             }
         }
     }

@@ -24,7 +24,7 @@ public class QuotesSearchFragment extends BaseRegularQuotesFragment<QuoteItem> {
     public void onListItemClick(int position, RecyclerView.Adapter adapter) {
         QuotesTableRow extraRow = (QuotesTableRow) ((QuotesAdapter) adapter).rowAt(position);
         // With row selection on, a click on a selected row is ignored instead of opening details.
-        if (!Control.getInstance().getStatus().rowSelectionEnabled() || !extraRow.isSelected()) {
+        if (!Control.getInstance().getAllowedFeatures().rowSelectionEnabled() || !extraRow.isSelected()) {
             super.onListItemClick(position, adapter);
         }
     }

@@ -140,7 +140,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
                 if (!m_preventTextChangeListener) {
                     // Type-ahead runs only when the server status allows it. Otherwise, or for
                     // empty text, the list goes back to recent searches.
-                    if (!StringUtil.isEmpty(text.toString()) && Control.getInstance().getStatus()
+                    if (!StringUtil.isEmpty(text.toString()) && Control.getInstance().getAllowedFeatures()
                             .isTypeAhead()) {
                         executeTypeAheadSearch();
                     } else {
@@ -184,7 +184,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
             String filter = createSearchFilter(settings);
             // Company name search needs a non-empty sec type filter. An empty filter is sent as
             // null.
-            ContractMessage.SearchBy searchBy = (Control.getInstance().getStatus().isCompanyNameSearch() && CommonUtils2.isNotEmpty(filter))
+            ContractMessage.SearchBy searchBy = (Control.getInstance().getAllowedFeatures().isCompanyNameSearch() && CommonUtils2.isNotEmpty(filter))
                     ? ContractMessage.SearchBy.SYMBOL_AND_COMPANY : ContractMessage.SearchBy.SYMBOL;
             query(text.toString(), searchBy, !CommonUtils2.isNotEmpty(filter) ? null : filter, ContractMessage.SearchType.TYPE_AHEAD);
         }
@@ -264,7 +264,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
         // Event contracts go to an SSO web flow instead of a result, but only when the user's
         // application status has been checked. Otherwise they take the normal path below.
         if (CommonUtils2.equalStrings(c.getSecTypeCode(), SecType.EVENT_CONTRACTS.getCode())) {
-            if (Control.getInstance().getStatus().isUserApplicationStatusChecked()) {
+            if (Control.getInstance().getAllowedFeatures().isUserApplicationStatusChecked()) {
                 SsoAction action = SsoAction.getEventTraderAction();
                 action.addParams(Collections.singletonMap("underlying_conid",
                         Integer.toString(c.underlying().conid())));

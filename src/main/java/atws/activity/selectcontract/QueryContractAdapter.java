@@ -249,11 +249,11 @@ public class QueryContractAdapter extends QueryContractAdapterBase<OptionChainMe
         // Auto-selection happens only for lite users and only when exactly one result with exactly
         // one contract is shown. Combo templates are looked for only when web app combos are
         // enabled; when one exists, the user still has to choose.
-        if (!showAll && Control.getInstance().getStatus().isLiteUser() && !CommonUtils2.isEmptyCollection(filteredResults) && filteredResults.size() == 1) {
+        if (!showAll && Control.getInstance().getAllowedFeatures().isLiteUser() && !CommonUtils2.isEmptyCollection(filteredResults) && filteredResults.size() == 1) {
             List<ContractInfo> contracts = filteredResults.get(0).getContracts();
 
             boolean hasCombo = false;
-            if (Control.getInstance().getStatus().isWebAppComboEnabled()) {
+            if (Control.getInstance().getAllowedFeatures().isWebAppComboEnabled()) {
                 int defaultComboIndex = ListFilter.indexOfMatching(contracts, new OptionChainMessage.SpreadTemplateFilter(SecurityType.DEFAULT));
                 int secondaryComboIndex = ListFilter.indexOfMatching(contracts, new OptionChainMessage.SpreadTemplateFilter(SecurityType.SECONDARY));
                 hasCombo = defaultComboIndex != -1 || secondaryComboIndex != -1;

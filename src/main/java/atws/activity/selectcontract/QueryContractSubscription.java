@@ -109,7 +109,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
      */
     public void cancelSearch() {
         if (queryRequestId != null) {
-            Control.getInstance().cancelRequest(queryRequestId);
+            Control.getInstance().removeCommand(queryRequestId);
             clearState();
         }
     }
@@ -239,7 +239,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
 
         // cancel search request for previously entered text
         if (queryRequestId != null) {
-            Control.getInstance().cancelRequest(queryRequestId);
+            Control.getInstance().removeCommand(queryRequestId);
         }
 
         queryRequestId = contractSubscription.searchContract(searchText, searchBy, exchange, searchType, primaryExchange, secType);

@@ -69,7 +69,7 @@ class QuoteListContainerFragment : BaseQuoteListContainerFragment() {
                 // Each record becomes a parcelable Contract so the child fragment can rebuild its
                 // list from arguments; a null record still yields an item, built from a null
                 // conidEx.
-                val cons = items.map { rec -> Contract(QuotePersistentItem(rec?.conidEx()).also { it.updateFrom(rec) }) }
+                val cons = items.map { rec -> Contract(QuotePersistentItem(rec?.conidEx).also { it.updateFrom(rec) }) }
                 args.putParcelableArray("atws.quotes.contracts", cons.toTypedArray())
                 args.putString("atws.quotes.pageName", "")
                 args.putString("atws.layout_id", "RECENT_CONTRACTS")

@@ -103,7 +103,7 @@ class SwapHoldingsActivity : BaseActivity<SwapHoldingsSubscription>(), ImpactQuo
         }
         val quotesPredefinedFragment = ImpactQuotesPredefinedFragment()
         val args = Bundle()
-        val cons = contracts.map { rec -> Contract(QuotePersistentItem(rec?.conidEx()).also { it.updateFrom(rec) }) }
+        val cons = contracts.map { rec -> Contract(QuotePersistentItem(rec?.conidEx).also { it.updateFrom(rec) }) }
         args.putParcelableArray("atws.quotes.contracts", cons.toTypedArray())
         args.putString("atws.quotes.pageName", "")
         // The layout id picks the column set, which differs for Global Trader.

@@ -42,7 +42,7 @@ internal class QuotesAdapter(val subscription: TradeLaunchpadSubscription) :
     override fun updateFromRecord(record: Record) {
         // Rows are matched by conidExchange string. Only the first match is refreshed, and a
         // record not in the list is ignored.
-        val index = records.indexOfFirst { CommonUtils2.equalStrings(it.conidExchange(), record.conidExchange()) }
+        val index = records.indexOfFirst { CommonUtils2.equalStrings(it.conidEx, record.conidEx) }
         if (index != -1) {
             notifyItemChanged(index)
         }
@@ -97,7 +97,7 @@ internal class QuotesAdapter(val subscription: TradeLaunchpadSubscription) :
             // Contract details open only when the subscription's activity is a FragmentActivity;
             // otherwise the tap does nothing.
             if (activity is FragmentActivity) {
-                contractDetailsLauncher.open(subscription.ContractDetailsCallback(), activity, record.conidExchange(), record.contractDetails())
+                contractDetailsLauncher.open(subscription.ContractDetailsCallback(), activity, record.conidEx, record.contractDetails())
             }
         }
 

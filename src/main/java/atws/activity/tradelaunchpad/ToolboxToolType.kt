@@ -31,14 +31,14 @@ enum class ToolboxToolType(
         // Each override gates a tool on a current status flag; flags are read on each call, so
         // results follow status changes.
         override fun allowed(): Boolean =
-            Control.instance().status().isImpactNotGlobalTraderAllowed
+            Control.getInstance().getAllowedFeatures().isImpactNotGlobalTraderAllowed
     },
     STOCK_SCANNER(
         stringRes = R.string.STOCK_SCANNER,
         iconRes = R.drawable.ic_trade_launchpad_scanner_stock
     ) {
         override fun allowed(): Boolean =
-            Control.instance().status().isStockScanners
+            Control.getInstance().getAllowedFeatures().isStockScanners
     },
     ADVANCED_SCANNER(
         stringRes = R.string.ADVANCED_SCANNER,
@@ -47,21 +47,21 @@ enum class ToolboxToolType(
         // Both the status flag and the feature switch must hold; true is passed as isEnabled's
         // argument.
         override fun allowed(): Boolean =
-            Control.instance().status().isCcpScanners && AllowedFeatures.ADVANCED_SCANNER.isEnabled(true)
+            Control.getInstance().getAllowedFeatures().isCcpScanners && AllowedFeatures.ADVANCED_SCANNER.isEnabled(true)
     },
     EVENT_CALENDAR(
         stringRes = R.string.CALENDAR_LONG,
         iconRes = R.drawable.ic_trade_launchpad_calendar
     ) {
         override fun allowed(): Boolean =
-            Control.instance().status().isCalendar
+            Control.getInstance().getAllowedFeatures().isCalendar
     },
     BOOK_TRADER(
         stringRes = R.string.BOOK_TRADER,
         iconRes = R.drawable.ic_trade_launchpad_book
     ) {
         override fun allowed(): Boolean =
-            !Control.instance().status().isLiteUser
+            !Control.getInstance().getAllowedFeatures().isLiteUser
     },
     RECURRING_INVESTMENT(
         stringRes = R.string.RECURRING_INVESTMENTS,
@@ -77,7 +77,7 @@ enum class ToolboxToolType(
         iconRes = R.drawable.ic_trade_launchpad_event_trader
     ) {
         override fun allowed(): Boolean =
-            Control.instance().status().isUserApplicationStatusChecked
+            Control.getInstance().getAllowedFeatures().isUserApplicationStatusChecked
 
         override fun getString(): String =
             FeaturesHelper.ForecastTraderText.forecastTraderLabel()
@@ -87,7 +87,7 @@ enum class ToolboxToolType(
         iconRes = R.drawable.ic_trade_launchpad_tax_optimizer
     ) {
         override fun allowed(): Boolean =
-            Control.instance().status().isTaxOptimizerWebApp
+            Control.getInstance().getAllowedFeatures().isTaxOptimizerWebApp
     },
     CRYPTO_PLUS(
         stringRes = R.string.CRYPTO_PLUS,
@@ -95,7 +95,7 @@ enum class ToolboxToolType(
     ) {
         // Both isCrypto and isCryptoPlus must be true for this tool to show.
         override fun allowed(): Boolean =
-            Control.instance().status().isCrypto && Control.instance().status().isCryptoPlus
+            Control.getInstance().getAllowedFeatures().isCrypto && Control.getInstance().getAllowedFeatures().isCryptoPlus
     },
     IPO_SUBSCRIPTIONS(
         stringRes = R.string.IPO_SUBSCRIPTIONS,
@@ -113,7 +113,7 @@ enum class ToolboxToolType(
         iconRes = R.drawable.ic_trade_launchpad_ibot
     ) {
         override fun allowed(): Boolean =
-            Control.instance().status().isVelvatia
+            Control.getInstance().getAllowedFeatures().isVelvatia
     },
     TRADING_ASSISTANT(
         stringRes = R.string.TRADING_ASSISTANT,
@@ -127,7 +127,7 @@ enum class ToolboxToolType(
         iconRes = R.drawable.ic_trade_launchpad_trade_settings
     ) {
         override fun allowed(): Boolean =
-            Control.instance().status().isTradingSettings
+            Control.getInstance().getAllowedFeatures().isTradingSettings
     };
 
     /**

@@ -72,7 +72,7 @@ class TradeLaunchpadController(key: BaseSubscription.SubscriptionKey) : Portfoli
      */
     private fun loadPopularInstruments() {
         if (popularRecords.isEmpty()) {
-            Control.instance().sendMessage(
+            Control.getInstance().sendMessage(
                 EtRequestV.create(),
                 ContractsParser(object : ContractsParser.ContractsListener {
                     override fun onContractsLoaded(instruments: ArrayList<InstrumentList.Instrument>) {
@@ -84,7 +84,7 @@ class TradeLaunchpadController(key: BaseSubscription.SubscriptionKey) : Portfoli
                                 // returned only the first five are kept.
                                 if (popularRecords.size < MAX_POPULAR_RECORDS) {
                                     val contract = ComboContract(it.conidEx)
-                                    popularRecords.add(Control.instance().getRecord(contract))
+                                    popularRecords.add(Control.getInstance().getRecord(contract))
                                 }
                             }
                             filterAvailableRecords()

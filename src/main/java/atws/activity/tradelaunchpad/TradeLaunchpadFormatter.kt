@@ -34,7 +34,7 @@ object TradeLaunchpadFormatter {
 
     fun formatPipsPrice(record: Record): CharSequence {
         // No last price yields an empty string rather than a formatted placeholder.
-        val pipsStr = record.lastPrice() ?: return ""
+        val pipsStr = record.lastPrice ?: return ""
         val displayPrice = BaseUIUtil.formatDisplayPrice(record.priceRenderingHint(), pipsStr)
         return BaseUIUtil.createPipsPrice(displayPrice, record.priceRenderingHint())
     }

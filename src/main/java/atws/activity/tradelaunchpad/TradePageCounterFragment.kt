@@ -85,7 +85,7 @@ class TradePageCounterFragment : BaseFragment<BaseSubscription<*>>(), TradePageC
                 // status and the page settings allow it; otherwise the separate option exercise
                 // list activity is started.
                 PortfolioPages.OPTIONS.let { optionsPage ->
-                    if (Control.getInstance().status.isOptionsPageAllowed() && PortfolioPages.pageEnabled(optionsPage)) {
+                    if (Control.getInstance().allowedFeatures.isOptionsPageAllowed() && PortfolioPages.pageEnabled(optionsPage)) {
                         (activity as? BaseActivity)?.navigationDrawer()?.openFragment(
                             PortfolioContainerFragment::class.java, Intent().apply {
                                 putExtras(Bundle().apply {

@@ -114,7 +114,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
         ListView listView = (ListView) findViewById(R.id.trade_list);
         listView.setAdapter(m_adapter);
 
-        if (Control.getInstance().getStatus().allowLiquidationTrades()) {
+        if (Control.getInstance().getAllowedFeatures().allowLiquidationTrades()) {
             listView.setOnItemClickListener((parent, view, position, id) -> {
                 // ListView positions count the header view, so the header is subtracted; a tap on
                 // the header gives a negative row and is ignored.
@@ -198,7 +198,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
 
         // A trade is marked as a liquidation only when the server status allows liquidation
         // trades, which matches the gate on the list click listener.
-        final boolean isLiquidation = Control.getInstance().getStatus().allowLiquidationTrades() && isLiquidationTrade;
+        final boolean isLiquidation = Control.getInstance().getAllowedFeatures().allowLiquidationTrades() && isLiquidationTrade;
         OrderSide orderSide = side != null ? OrderSide.fromCode(side) : null;
         if (orderSide != null) {
             // The side's display name is used when the trade has no action text or the side has no
@@ -336,7 +336,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
         // buttons are added.
         boolean isPendingUpdate = getSubscription().isPendingUpdate();
 
-        OrderStatusSubscription status = getSubscription().getOrderStatus();
+        OrderStatusSubscription status = getSubscription().getOrder();
         boolean hasActiveOrder = status != null && status.isActive();
 
         if (trade.allowsLorreVik() && !isPendingUpdate) {
@@ -354,8 +354,8 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
 
             // The order status is fetched again at click time rather than captured here, so the
             // latest subscription status is used.
-            m_duplicateOrderButton.setOnClickListener(view -> OrderActionsHelper.placeOrderOnRecord(this, m_record, getSubscription().getOrderStatus(), false));
-            m_oppositeOrderButton.setOnClickListener(view -> OrderActionsHelper.placeOrderOnRecord(this, m_record, getSubscription().getOrderStatus(), true));
+            m_duplicateOrderButton.setOnClickListener(view -> OrderActionsHelper.placeOrderOnRecord(this, m_record, getSubscription().getOrder(), false));
+            m_oppositeOrderButton.setOnClickListener(view -> OrderActionsHelper.placeOrderOnRecord(this, m_record, getSubscription().getOrder(), true));
             BaseUIUtil.setEnabled(m_duplicateOrderButton, hasActiveOrder);
             BaseUIUtil.setEnabled(m_oppositeOrderButton, hasActiveOrder);
         }
@@ -373,7 +373,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
         BaseUIUtil.setEnabled(m_createAlertButton, allowCreateAlertButton());
 
         // Tax lot change is offered only for tax-eligible trades with an execution id in allocation accounts
-        if (Control.getInstance().getStatus().allowTaxOptimizer() &&
+        if (Control.getInstance().getAllowedFeatures().allowTaxOptimizer() &&
                 trade.isTaxEligible() &&
                 isAllocationAcc &&
                 StringUtils.isNotEmpty(execId)) {
@@ -406,7 +406,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
             showTooltip(m_wlLibTooltip, taxButton);
         } else if (CommonUtils2.isExtLogEnabled()) {
             CommonUtils2.logWarning("Taxlot button was hidden due: " +
-                    (Control.getInstance().getStatus().allowTaxOptimizer() ? "" : " no allowed feature received") +
+                    (Control.getInstance().getAllowedFeatures().allowTaxOptimizer() ? "" : " no allowed feature received") +
                     (trade.isTaxEligible() ? "" : " no Tax eligible flag received") +
                     (isAllocationAcc ? "" : " trade was made not for accountStr") +
                     (StringUtils.isEmpty(execId) ? " no trade id found" : ""));
@@ -437,7 +437,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
                 m_pricePanel.setCollapsingClickListener(v -> BaseUIUtil.showInfo(this, record.getV0Value()));
                 m_listenersSet = true;
             }
-            boolean isRt = Control.getInstance().getStatus().allowClosePosition();
+            boolean isRt = Control.getInstance().getAllowedFeatures().allowClosePosition();
             int refColor = BaseUIUtil.getPriceColor(record, record.getChange(), false);
             m_pricePanel.applyRecord(record, refColor);
             BaseUIUtil.setEnabled(m_createAlertButton, allowCreateAlertButton());
@@ -452,7 +452,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
         if (m_record != null) {
             OrderActionsHelper helper = new OrderActionsHelper(this, Contract.fromRecord(m_record));
             if (hasOrder) {
-                OrderStatusSubscription status = getSubscription().getOrderStatus();
+                OrderStatusSubscription status = getSubscription().getOrder();
                 if (status != null && status.isActive()) {
                     OrderActionsHelper.showLorreVikForOrder(this, helper.getContract(), trade, trade.getOrder());
                 }

@@ -165,7 +165,7 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
         BaseUIUtil.setVisibleOrGone(m_tilFilter, false);
         // The day strip needs both the server status flag and this fragment's opt-in. Otherwise
         // its holder is hidden for good.
-        if (Control.instance().getStatus().isSevenDaysTrades() && enableSevenDaysTrades()) {
+        if (Control.getInstance().getAllowedFeatures().isSevenDaysTrades() && enableSevenDaysTrades()) {
             m_tradesDayAdapter = new TradeDaysAdapter(getActivity());
             m_dayRecyclerView.setAdapter(m_tradesDayAdapter);
 
@@ -409,11 +409,11 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
                         // and exchange come from the column data source.
                         if (contract != null) {
                             ContractDescription2 contractDescription = contract.getContractDescription();
-                            ContractDetails contractDetails = Control.instance().findContractDetails(contractDescription).getDetails();
+                            ContractDetails contractDetails = Control.getInstance().findContractDetails(contractDescription).getDetails();
                             webAppIntent = AppPlatformHolder.getReportIntents().createIntent(activity, textConId,
                                     contractDescription.getSymbol(), contractDetails != null ? contractDetails.getUnderlying() : null, null, null);
                         } else {
-                            ColumnDataSource dataSource = Control.instance().findColumnDataSource(conidExchange);
+                            ColumnDataSource dataSource = Control.getInstance().findColumnDataSource(conidExchange);
                             webAppIntent = AppPlatformHolder.getReportIntents().createIntent(
                                     activity, textConId, dataSource.getSymbol(), dataSource.getExchange(), null, null);
                         }
@@ -606,7 +606,7 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
         // optimizer, one extra id.
         FlagSet adapterFlags = new FlagSet(BASE_FLAGS);
         adapterFlags.addAll(m_adapter.getColumnIds());
-        if (Control.instance().getStatus().isTaxOptimizerWebApp()) {
+        if (Control.getInstance().getAllowedFeatures().isTaxOptimizerWebApp()) {
             adapterFlags.add(34);
         }
         // A true result means the requested columns differ from the current subscription's.
@@ -662,7 +662,7 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
 
     public boolean taxOptimizerWebAppAllowed() {
         // Without tax optimizer support, no other check matters.
-        if (!Control.instance().getStatus().isTaxOptimizerWebApp()) return false;
+        if (!Control.getInstance().getAllowedFeatures().isTaxOptimizerWebApp()) return false;
         Bundle presetBundle = getArguments();
         if (presetBundle != null && isSearchByConIdEx()) {
             List<SecType> availableSecTypes = SecType.taxOptimizerSecTypes();
@@ -672,7 +672,7 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
             if (secType == SecType.COMBO) {
                 String conIdEx = presetBundle.getString("atws.activity.conidExchange");
                 ComboContract comboContract = new ComboContract(conIdEx);
-                ContractDescription2 description = Control.instance().getContractSearch().resolveContract(comboContract, null, null);
+                ContractDescription2 description = Control.getInstance().getContractSearch().resolveContract(comboContract, null, null);
                 secType = SecType.fromCode(description.getSecType());
             }
             return availableSecTypes.contains(secType);

@@ -21,7 +21,7 @@ import atws.shared.persistent.QuotePagePersistentItem
 import atws.shared.ui.SelectableItem
 import atws.shared.ui.TwsBottomSheetDialogFragment
 import atws.shared.util.BaseUIUtil
-import atws.shared.util.DialogUtil
+import atws.shared.util.InputValidator
 import app.resources.AndroidResources
 import app.ui.AppUiUtil
 import app.contract3.ContractDescription2
@@ -183,7 +183,7 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
             val addDefaultPageStr = AndroidResources.getString(R.string.WATCHLIST_NAME)
             val saveStr = AndroidResources.getString(R.string.SAVE)
             val contextDescStr = AndroidResources.getString(R.string.SAVE)
-            val pageAddDialog: DialogUtil.RenamePopup = AppUiUtil.createRenameDialog(
+            val pageAddDialog: InputValidator.DialogWithInput = AppUiUtil.createRenameDialog(
                 R.layout.page_add_dialog,
                 activity,
                 103,

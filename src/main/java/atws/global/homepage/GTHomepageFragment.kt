@@ -12,7 +12,7 @@ class GTHomepageFragment : BaseImpactHomepageFragment() {
 
     override fun getTitle(): String {
         // White-label builds keep the base title even in Global Trader mode.
-        return if (Control.isGlobalTrader() && !Control.isWhiteLabel()) {
+        return if (Control.isGlobalTrader() && !Control.isCustomBrand()) {
             AndroidResources.getString(R.string.HOMEPAGE)
         } else {
             super.getTitle()
@@ -25,7 +25,7 @@ class GTHomepageFragment : BaseImpactHomepageFragment() {
         // allocation data enabled; when disabled the root title is always used.
         return if (enabled && AllowedFeatures.isPartnerBranding()) {
             R.layout.hsbc_home_screen_title
-        } else if (enabled && Control.isWhiteLabel()) {
+        } else if (enabled && Control.isCustomBrand()) {
             R.layout.global_trader_wl_home_screen_title
         } else if (enabled && !Control.isGlobalTrader()) {
             // Only the enabled, non-Global-Trader case falls back to the base title view.

@@ -1176,7 +1176,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
         @Override
         public FlagSet getSettings() {
             FlagSet result = mktDataFlags();
-            if (Control.getInstance().getStatus().isExtendedDataEnabled()) {
+            if (Control.getInstance().getAllowedFeatures().isExtendedDataEnabled()) {
                 result.add(MarketField.EXTENDED_STATUS_FIELD);
             }
             return result;

@@ -51,7 +51,7 @@ class ImpactCloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragm
         checkbox.setOnClickListener {
             // The choice to skip this confirmation is stored only when the session is not
             // read-only.
-            if (!Control.getInstance().status.isReadOnly()) {
+            if (!Control.getInstance().allowedFeatures.isReadOnly()) {
                 ConfirmDialog.setSettingFor(144)
             }
             requestPreview()

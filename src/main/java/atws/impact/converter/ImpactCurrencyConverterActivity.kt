@@ -93,7 +93,7 @@ class ImpactCurrencyConverterActivity : BaseSingleFragmentActivity<ImpactConvert
     override fun customTitleLayoutId(): Int = when {
         // A single account gets a collapsible title, and setupHeader applies the fragment's
         // toolbar behaviour only in that case.
-        Control.instance().allocationDataHolder.isSingleAccount() -> R.layout.window_title_impact_simple_collapsible_noprivacy
+        Control.getInstance().allocationDataHolder.isSingleAccount() -> R.layout.window_title_impact_simple_collapsible_noprivacy
         else -> R.layout.impact_window_title_account_chooser_no_privacy
     }
 
@@ -112,7 +112,7 @@ class ImpactCurrencyConverterActivity : BaseSingleFragmentActivity<ImpactConvert
         fragment()?.let {
             title = it.title()
 
-            if (Control.instance().allocationDataHolder.isSingleAccount()) {
+            if (Control.getInstance().allocationDataHolder.isSingleAccount()) {
                 setBehaviors(it.toolbarBehavior(), true, it.toolbarExpanded())
             } else {
                 setBehaviors(BaseFragmentActivity.ToolbarBehavior.NONE, true, null)

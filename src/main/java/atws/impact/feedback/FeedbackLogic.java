@@ -123,7 +123,7 @@ public class FeedbackLogic {
             // Runs once on the first layout pass after being armed and then always unregisters
             // itself. The shown flag is set even for non-Impact apps, which display no tooltip.
             if (activity.showFeedbackButton() && !activity.getFeedbackViews().isEmpty()) {
-                UserPersistentStorage.getInstance().setFeedbackShown(true);
+                UserPersistentStorage.getInstance().setFeedbackTooltipShown(true);
                 if (AllowedFeatures.isImpact()) {
                     showFeedbackUi();
                 }

@@ -53,7 +53,7 @@ class ImpactNotificationFragment : BaseNotificationFragment() {
     override fun onConfigureClicked() {
         val intent = Intent(requireContext(), ImpactFyiSettingsActivity::class.java)
         // Settings may require switching to read-write mode before opening
-        if (Control.instance().needsReadWriteSwitch()) {
+        if (Control.getInstance().needsReadWriteSwitch()) {
             // The switch logic starts the settings activity once the switch has happened, instead
             // of launching it directly.
             roRwSwitchLogic().startActivityAfterSwitch(intent)

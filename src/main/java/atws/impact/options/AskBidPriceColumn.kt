@@ -55,8 +55,8 @@ class AskBidPriceColumn(columnName: String?, orderNumber: Int) : AbstractRecordC
         // Any id other than ask or bid mode gives empty text, which in turn removes the bubble
         // background.
         return when (columnId()) {
-            ImpactOptionChainFragment.getAskMode() -> rec.askPrice()
-            ImpactOptionChainFragment.getBidMode() -> rec.bidPrice()
+            ImpactOptionChainFragment.getAskMode() -> rec.ask
+            ImpactOptionChainFragment.getBidMode() -> rec.bid
             else -> ""
         }
     }

@@ -28,7 +28,7 @@ class AskSizeColumn(name: String?, order: Int) : ImpactTextColumn(name, order, R
         return ""
     }
 
-    override fun extractText(rec: ColumnDataSource?): String = (rec as Record).askPrice()
+    override fun extractText(rec: ColumnDataSource?): String = (rec as Record).ask
 
     override fun primaryColor(rec: ColumnDataSource, context: Context): Int? = BaseUIUtil.getThemeColor(context, R.attr.impact_red)
 

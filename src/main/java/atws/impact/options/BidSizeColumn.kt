@@ -27,7 +27,7 @@ class BidSizeColumn(name: String?, order: Int) : ImpactTextColumn(name, order, R
         return ""
     }
 
-    override fun extractText(rec: ColumnDataSource?): String = (rec as Record).bidPrice()
+    override fun extractText(rec: ColumnDataSource?): String = (rec as Record).bid
 
     override fun primaryColor(rec: ColumnDataSource, context: Context): Int? = BaseUIUtil.getThemeColor(context, R.attr.impact_blue)
 

@@ -440,7 +440,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
 
         if (!isRollOverMode) {
             result.findViewById<View>(R.id.settings).apply {
-                visibility = if (Control.getInstance().status.isSettingsAvailable) View.VISIBLE else View.GONE
+                visibility = if (Control.getInstance().allowedFeatures.isSettingsAvailable) View.VISIBLE else View.GONE
                 setOnClickListener { showSettings() }
             }
         }

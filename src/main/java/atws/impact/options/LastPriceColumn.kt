@@ -47,7 +47,7 @@ class LastPriceColumn(name: String?, num: Int) : PortfolioColumn(name, num, R.id
 
     override fun getFieldIds(): Array<Int?> = arrayOf(MarketField.LAST_PRICE, MarketField.MONEYNESS)
 
-    override fun getRecordValue(rec: Record): String = rec.lastPrice()
+    override fun getRecordValue(rec: Record): String = rec.lastPrice
 
     fun getPositionDisplayText(pos: Position): String = pos.getAdjustment()
 

@@ -158,7 +158,7 @@ public class ImpactPartitionedPortfolioFragment extends BasePartitionedPortfolio
     public void onPositionClickAction(Position p) {
         // When conversion is enabled, a combo position without the T flag opens conversion
         // options; all other positions use the default click action.
-        if (Control.getInstance().getStatus().isConversionEnabled() && p.isCombo() && !p.hasFlagT()) {
+        if (Control.getInstance().getAllowedFeatures().isConversionEnabled() && p.isCombo() && !p.hasFlagT()) {
             ImpactConversionOptionsBottomSheetDialog.newInstance(p.isSuspended()).show(getChildFragmentManager(), "");
         } else {
             super.onPositionClickAction(p);

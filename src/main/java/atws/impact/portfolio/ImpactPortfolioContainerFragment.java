@@ -46,7 +46,7 @@ public class ImpactPortfolioContainerFragment extends BasePortfolioContainerFrag
     @Override
     public TabLayoutMediator.TabConfigurationStrategy createTabsConfigurationStrategy() {
         return (TabLayout.Tab tab, int position) -> {
-            BasePortfolioContainerFragment<BasePortfolioContainerFragment.PortfolioContainerSubscription>.PortfolioPageAdapter adapter = pageAdapter();
+            BasePortfolioContainerFragment<BasePortfolioContainerFragment.PortfolioContainerSubscription>.PortfolioPagerAdapter adapter = pageAdapter();
             tab.setCustomView(R.layout.impact_prominent_toggle_tab_button);
             if (adapter != null) {
                 tab.setText(adapter.getPageTitle(position));

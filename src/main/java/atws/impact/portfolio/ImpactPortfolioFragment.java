@@ -108,7 +108,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
     @Override public void onPositionClickAction(Position position) {
         // Combo positions open the conversion sheet only when conversion is allowed and the
         // position lacks flag T; every other case falls back to the default click action.
-        if (Control.getInstance().getStatus().allowsConversion() && position.isCombo() && !position.hasFlagT()) {
+        if (Control.getInstance().getAllowedFeatures().allowsConversion() && position.isCombo() && !position.hasFlagT()) {
             ImpactConversionOptionsBottomSheetDialog.newInstance(position.isSuspended()).show(getChildFragmentManager(), "");
         } else {
             super.onPositionClickAction(position);
@@ -252,7 +252,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
             // 19 is the web widget row type
             if (viewType == 19) {
                 View v = getLayoutInflater().inflate(R.layout.portfolio_web_widget_container, parent, false);
-                return new WebWidgetViewHolder(v);
+                return new WebAppViewHolder(v);
             }
 
             return super.onCreateViewHolder(parent, viewType);

@@ -226,7 +226,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment() {
 
             override fun refreshTable() {
                 // Refreshes are skipped while disconnected, keeping the current rows on screen.
-                if (Control.getInstance().status.isConnected()) {
+                if (Control.getInstance().allowedFeatures.isConnected()) {
                     super.refreshTable()
                 }
             }

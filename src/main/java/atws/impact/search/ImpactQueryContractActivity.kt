@@ -295,7 +295,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
      */
     override fun redirect(intent: Intent, contract: Contract?, redirectTarget: RedirectTarget?) {
         if (handleRedirect(redirectTarget)) {
-            if (Control.instance().status.allowsInPlaceRedirect()) {
+            if (Control.getInstance().allowedFeatures.allowsInPlaceRedirect()) {
                 subscription.redirectInPlace()
             } else {
                 finishExit(intent, redirectTarget, returnOnExit)

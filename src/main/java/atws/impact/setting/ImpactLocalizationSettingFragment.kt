@@ -87,7 +87,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
         // thread.
         activity?.runOnUiThread {
             (view.findViewById<View>(R.id.base_currency) as TextView).text = AndroidResources.getFormattedString(R.string.IMPACT_BASE_CURRENCY, currency)
-            if (Control.instance().status().isFaqLinkEnabled()) {
+            if (Control.getInstance().getAllowedFeatures().isFaqLinkEnabled()) {
                 view.findViewById<TextView>(R.id.base_currency_learn_more).apply {
                     // The learn-more link shows only for restricted accounts, and only when FAQ
                     // links are enabled.

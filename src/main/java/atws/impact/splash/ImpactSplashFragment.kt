@@ -19,8 +19,8 @@ class ImpactSplashFragment : Fragment() {
             if (AllowedFeatures.isGlobalTrader()) {
                 // White-label builds hide the standard logo and show the wl_logo view instead. The
                 // two visibilities are always opposite.
-                findViewById<ImageView>(R.id.logo)?.visibility = if (Control.isWhiteLabel()) View.GONE else View.VISIBLE
-                findViewById<View>(R.id.wl_logo)?.visibility = if (Control.isWhiteLabel()) View.VISIBLE else View.GONE
+                findViewById<ImageView>(R.id.logo)?.visibility = if (Control.isCustomBrand()) View.GONE else View.VISIBLE
+                findViewById<View>(R.id.wl_logo)?.visibility = if (Control.isCustomBrand()) View.VISIBLE else View.GONE
             }
         }
 }

@@ -190,7 +190,7 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<ImpactT
         String exchange = trade.getCounterparty();
         boolean isAutoAllocated = trade.isAutoAllocated();
         // The liquidation warning is shown only while connected; when offline, isLqt is ignored.
-        final boolean liquidationSubscription = Control.getInstance().getStatus().isConnected() ? isLqt : false;
+        final boolean liquidationSubscription = Control.getInstance().getAllowedFeatures().isConnected() ? isLqt : false;
 
         String date = QuoteFormatter.formatExpiry(trade, Calendar.getInstance());
 

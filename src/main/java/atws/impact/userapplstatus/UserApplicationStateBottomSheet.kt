@@ -36,7 +36,7 @@ class UserApplicationStateBottomSheet: TwsBottomSheetDialogFragment() {
 
     private var buttonsHolder: RecyclerView? = null
 
-    private val allowOpenPendPlus = Control.getInstance().status.isOpenPlusPending
+    private val allowOpenPendPlus = Control.getInstance().allowedFeatures.isOpenPlusPending
     /**
      * Counted once when the sheet is created; accounts that arrive later do not change the footer
      * caption or the click branch.

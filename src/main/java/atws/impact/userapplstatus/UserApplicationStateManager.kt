@@ -44,13 +44,13 @@ class UserApplicationStateManager {
     }
 
     fun updateState(activity: Activity) {
-        if (Control.getInstance().status.isApplicant()) {
+        if (Control.getInstance().allowedFeatures.isApplicant()) {
             // getAndSet makes only the first caller after a reset send the request; later calls
             // while IN_PROGRESS or DONE do nothing.
             if (requestState.getAndSet(RequestState.IN_PROGRESS) == RequestState.UNKNOWN) {
                 requestUserState(activity)
             }
-        } else if (Control.getInstance().status.isApplicationInProgress()) {
+        } else if (Control.getInstance().allowedFeatures.isApplicationInProgress()) {
             // Accounts with an application in progress never call the server; the state is set
             // directly.
             stateAndData = buildStateAndData(UserApplicationState.IN_PROGRESS, null)
@@ -168,7 +168,7 @@ class UserApplicationStateManager {
             override fun captionOfAction(): String {
                 // Wording differs for accounts already flagged as application in progress versus
                 // applicants reported IN_PROGRESS by the server.
-                return AndroidResources.getString(if (Control.getInstance().status.isApplicationInProgress()) StringIds.CHECK_APPLICATION_STATUS else StringIds.IN_PROGRESS_CAPTION)
+                return AndroidResources.getString(if (Control.getInstance().allowedFeatures.isApplicationInProgress()) StringIds.CHECK_APPLICATION_STATUS else StringIds.IN_PROGRESS_CAPTION)
             }
 
             override fun hintOfAction(): String {
@@ -177,7 +177,7 @@ class UserApplicationStateManager {
 
             override fun message(): Spanned {
                 return Html.fromHtml(
-                    AndroidResources.getString(if (Control.getInstance().status.isApplicationInProgress()) StringIds.IN_PROGRESS_ACCOUNT_MESSAGE else StringIds.IN_PROGRESS_MESSAGE),
+                    AndroidResources.getString(if (Control.getInstance().allowedFeatures.isApplicationInProgress()) StringIds.IN_PROGRESS_ACCOUNT_MESSAGE else StringIds.IN_PROGRESS_MESSAGE),
                     0
                 )
             }

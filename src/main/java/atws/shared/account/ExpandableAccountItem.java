@@ -113,6 +113,6 @@ public class ExpandableAccountItem extends ExpandableAllocationBaseItem {
     public String toString() {
         // Accounts with the all code show the shared all-accounts label unless the status asks to
         // show every alias.
-        return !Control.getInstance().getStatus().showAllAccountAlias() && account.hasAllCode() ? AndroidResources.getString(StringIds.allAccounts) : account.getDisplayAlias();
+        return !Control.getInstance().getAllowedFeatures().showAllAccountAlias() && account.hasAllCode() ? AndroidResources.getString(StringIds.allAccounts) : account.getDisplayAlias();
     }
 }

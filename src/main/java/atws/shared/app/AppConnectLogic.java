@@ -52,7 +52,7 @@ public class AppConnectLogic extends AbstractConnectLogic {
         // the status agree from the start.
         boolean supportHotBackup = TwsPersistentSettings.instance.isAllowHotbackup();
         if (supportHotBackup) {
-            Control.getInstance().getStatus().addFeature(AllowedFeatures.HOT_BACKUP);
+            Control.getInstance().getAllowedFeatures().addFeature(AllowedFeatures.HOT_BACKUP);
         }
         BaseConnectLogic.setCurrentLogic(new AppConnectLogic(supportHotBackup));
     }

@@ -3,6 +3,7 @@ package atws.shared.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Pair;
 
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.connect.BaseConnectLogic;
@@ -17,6 +18,10 @@ import java.util.List;
 import app.navigation.AppPlatformHolder;
 import app.navigation.SessionController;
 import app.platform.LoginSubscription;
+import app.platform.SubscriptionManager;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.RoRwSwitchLogic;
+import atws.shared.auth.token.KeyStoreAccessor;
 import app.session.UserSession;
 import atws.shared.intro.GlobalIntroManager;
 import atws.shared.persistent.SharedPersistentStorage;
@@ -47,7 +52,8 @@ public abstract class BaseClient implements SessionController {
     private static BaseClient s_instance;
 
     protected final Object lock = new Object();
-    private final List<Runnable> m_onConnected = new ArrayList<>();
+    private final OnConnectedQueue m_onConnected = new OnConnectedQueue();
+    private final KeyStoreAccessor m_keyStoreAccessor = new KeyStoreAccessor();
     private final GlobalIntroManager m_introState = new GlobalIntroManager();
     private final ReadOnlyAccessController m_readOnlyAccess = new ReadOnlyAccessController();
     private volatile UserSession m_authState;
@@ -289,27 +295,68 @@ public abstract class BaseClient implements SessionController {
         CommonUtils2.logErrorMessage("BaseClient: connection to " + host + " failed");
     }
 
-    /** Runs the tasks queued for the connection once it is up. */
-    protected void runConnectedTasks() {
-        List<Runnable> tasks;
-        synchronized (m_onConnected) {
-            tasks = new ArrayList<>(m_onConnected);
-            m_onConnected.clear();
-        }
-        for (Runnable task : tasks) {
-            task.run();
-        }
+    /** The session is up: the login is complete and the tasks that waited for it run. */
+    public void onSessionStarted() {
+        markLoginComplete();
+        m_onConnected.runAll();
     }
 
-    protected void queueOnConnected(Runnable task) {
-        synchronized (m_onConnected) {
-            m_onConnected.add(task);
+    /** The tasks that wait for the connection; they run once it is up. */
+    public OnConnectedQueue getOnConnectedQueue() {
+        return m_onConnected;
+    }
+
+    /**
+     * Tasks posted to run when the connection is up: at once while connected, else kept until
+     * runAll.
+     */
+    public class OnConnectedQueue {
+        private final List<Runnable> m_tasks = new ArrayList<>();
+
+        public void post(Runnable task) {
+            if (isConnected()) {
+                task.run();
+            } else {
+                synchronized (m_tasks) {
+                    m_tasks.add(task);
+                }
+            }
+        }
+
+        public void runAll() {
+            List<Runnable> tasks;
+            synchronized (m_tasks) {
+                tasks = new ArrayList<>(m_tasks);
+                m_tasks.clear();
+            }
+            for (Runnable task : tasks) {
+                task.run();
+            }
         }
     }
 
     @Override
     public void addListener(DisconnectReason reason) {
         CommonUtils2.logMessage("BaseClient: disconnect reason " + reason);
+    }
+
+    /** Logs in again: with the last user's session when asked and there is one, else anew. */
+    public void reconnectAndLogin(boolean proceedWithLastUsername) {
+        if (proceedWithLastUsername && m_authState != null) {
+            relogin();
+        } else {
+            startLogin();
+        }
+    }
+
+    /** Forgets the session and what was to run after the login. */
+    public void resetAppState() {
+        clearSession();
+        clearCache();
+        clearPendingIntent();
+        clearLoginContextAction();
+        m_pendingContextAction = null;
+        m_postLoginAction = null;
     }
 
     // ---- what runs after login ----
@@ -353,6 +400,37 @@ public abstract class BaseClient implements SessionController {
 
     public ParamRunnable<Context> getPostLoginAction() {
         return m_postLoginAction;
+    }
+
+    /** A read-only session must authenticate fully before the stored action may run. */
+    public boolean isFullAuthPending() {
+        return isReadOnly();
+    }
+
+    public void startFullAuth() {
+        RoRwSwitchLogic.startFullAuthProcedure(AppPlatformHolder.getCurrentActivity());
+    }
+
+    /** What runs after the full authentication: the pending intent, else the post-login action. */
+    public Pair<Intent, ParamRunnable<Context>> getFullAuthAction() {
+        return new Pair<>(m_pendingIntent, m_postLoginAction);
+    }
+
+    public boolean isLoginCanceled() {
+        return LoginCancelTracker.isCancelled();
+    }
+
+    public KeyStoreAccessor getKeyStoreAccessor() {
+        return m_keyStoreAccessor;
+    }
+
+    /** The subscription of the activity on top (the current activity), or null. */
+    public BaseSubscription<?> getTopSubscription() {
+        Activity current = AppPlatformHolder.getCurrentActivity();
+        if (current == null) {
+            return null;
+        }
+        return SubscriptionManager.streamActive().filter(s -> s.activity() == current).findFirst().orElse(null);
     }
 
     @Override
@@ -536,7 +614,6 @@ public abstract class BaseClient implements SessionController {
 
     public abstract void runOnConnected(Runnable runnable);
 
-    public abstract void onSessionStarted();
 
     public abstract boolean hasAccountDailyPnl();
 

@@ -349,7 +349,7 @@ public class DefaultAccountManager {
             // A pending request for another account is cancelled and replaced. One for the same
             // account is joined.
             if (!BaseUtils.equalObjects(pendingReq.getValOne(), optAcct.orElse(null))) {
-                Control.getInstance().cancelRequest(pendingReq.getRequestId());
+                Control.getInstance().removeCommand(pendingReq.getRequestId());
             } else {
                 optCb.ifPresent(pendingReq.getProcessor()::addListener);
                 newRequestNeeded = false;

@@ -235,7 +235,7 @@ public class MiscUrlChecker {
                 });
 
         try {
-            MiscUrlsUpdater.updateMiscUrls(callback, "whyib", "sign_up", "pass_reset",
+            MiscUrls.updateMiscUrls(callback, "whyib", "sign_up", "pass_reset",
                     "pass_reset_dir", "promo", "faq_tag", "demo", "log_upload",
                     "continue_application", "ibroker_auth", "nossl");
         } catch (Exception e) {

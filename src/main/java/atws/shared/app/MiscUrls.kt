@@ -5,7 +5,7 @@ import control.AllowedFeatures
 import control.Control
 import app.http.HttpRequestTask
 import app.http.HttpRequester
-import atws.shared.app.MiscUrlsCallback
+import app.connection.logic.MiscUrls.Listener
 import org.json.JSONObject
 import utils.AppConfig
 import utils.BaseUrlBuilder
@@ -15,7 +15,7 @@ import utils.CommonUtils2
 object MiscUrls {
 
     @JvmStatic
-    fun updateMiscUrls(callback: MiscUrlsCallback, vararg aliases: String) {
+    fun updateMiscUrls(callback: Listener, vararg aliases: String) {
         val additionalHeaders = HashMap<String, String>().apply {
             put("version", AppConfig.instance().buildIdForExtSrv())
             // Global Trader is checked before Interactive Advisors, so a build reporting both is
@@ -25,7 +25,7 @@ object MiscUrls {
                 AllowedFeatures.isInteractiveAdvisors() -> "impact"
                 else -> "android"
             })
-            if (Control.isWhiteLabeled()) {
+            if (Control.isCustomBrand()) {
                 put("whiteBrandingStyle", "Example Brand")
             }
         }

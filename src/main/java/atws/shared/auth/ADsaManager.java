@@ -149,7 +149,7 @@ public class ADsaManager {
     }
 
     public static Intent findDsaIntent(String params) {
-        boolean extADsaEnabled = Control.isWhiteLabeled();
+        boolean extADsaEnabled = Control.isCustomBrand();
         Intent intent = buildDsaIntent(SDSA_APP_SCHEME, params);
         List<ResolveInfo> activities = getPackageManager().queryIntentActivities(intent, 0);
 
@@ -266,7 +266,7 @@ public class ADsaManager {
     public static void submitAuthCode(String token, ADsaManager.DsaAuthListener listener) {
         // The previous platinum result is reset before the listener gets the new code, so a stale
         // result is not read for this submission.
-        Control.instance().authSession().platinumAuth2Result().reset();
+        Control.getInstance().authSession().platinumAuth2Result().reset();
         listener.onAuthCodeSubmit(token);
     }
 

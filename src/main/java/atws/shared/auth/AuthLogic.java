@@ -649,7 +649,7 @@ public class AuthLogic {
 
     public void onRoClick() {
         hideKeyboard();
-        Control.instance().authMonitor().timeoutTracker().reset();
+        Control.getInstance().authMonitor().timeoutTracker().reset();
         host.onB2fRoClick();
     }
 
@@ -667,7 +667,7 @@ public class AuthLogic {
      */
     public void submitCode() {
         String code = codeInput.getText().toString().trim();
-        Control.instance().authMonitor().timeoutTracker().reset();
+        Control.getInstance().authMonitor().timeoutTracker().reset();
         hideKeyboard();
         // For a six-digit challenge the two fields are joined without a separator. For example,
         // "12345" and "678" give "12345678".

@@ -338,7 +338,7 @@ public class BulletinsMessageHandler {
 
     public final void removeBulletin(Bulletin bulletin) {
         acknowledgeBulletin(bulletin);
-        if (Control.isTraceEnabled()) {
+        if (Control.isVerboseLogging()) {
             CommonUtils2.logMessage((new StringBuilder()).append("Bulletins Handler:  remove bulletin ID=").append(bulletin.getId()).append("/ current ID=").append(currentId).toString());
         }
         // When the current bulletin is removed, the next one takes its place, else the previous
@@ -368,7 +368,7 @@ public class BulletinsMessageHandler {
         // The current ID is moved before the removal, because findAdjacent works from the index of
         // the bulletin still in the list.
         bulletins.remove(bulletin);
-        if (Control.isTraceEnabled()) {
+        if (Control.isVerboseLogging()) {
             CommonUtils2.logMessage((new StringBuilder()).append("Bulletins Handler: ").append(bulletin).append(" has been removed.").toString());
         }
     }

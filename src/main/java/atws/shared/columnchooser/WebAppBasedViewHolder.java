@@ -261,7 +261,7 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
                     && ((TradeView) row).isValid()
                     && "ACTION_T".equals(column.getColumnId())
                     && CommonUtils2.isNotEmpty(colText)
-                    && Control.getInstance().getStatus().isActive()) {
+                    && Control.getInstance().getAllowedFeatures().isActive()) {
                 // prefix the value with an underlined action label
                 String actionStr = AndroidResources.getString(StringIds.trade_action);
                 // Example: label "Trade" and value "BUY" give "Trade BUY". The spans cover only

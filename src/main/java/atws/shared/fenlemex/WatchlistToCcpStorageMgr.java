@@ -252,7 +252,7 @@ public class WatchlistToCcpStorageMgr {
      * the queue starts itself from its constructor.
      */
     public static void runAfterSnapshots(List<? extends WatchlistItem> items, Runnable onDone) {
-        if (!Control.getInstance().getStatus().isCcpWatchlistsAllowed() || CommonUtils2.isEmptyCollection(items)) {
+        if (!Control.getInstance().getAllowedFeatures().isCcpWatchlistsAllowed() || CommonUtils2.isEmptyCollection(items)) {
             onDone.run();
             return;
         }

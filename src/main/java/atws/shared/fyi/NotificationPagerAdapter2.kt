@@ -44,7 +44,7 @@ class NotificationPagerAdapter2(
     init {
         tabs.add(ModePage(NotificationMode.FYI))
         tabs.add(ModePage(NotificationMode.BULLETIN))
-        if (control.Control.instance().status().allowTwsPush()) {
+        if (control.Control.getInstance().getAllowedFeatures().allowTwsPush()) {
             tabs.add(ModePage(NotificationMode.TWS_PUSH))
         }
     }

@@ -76,7 +76,7 @@ public enum OrdersTradesPageType {
         public boolean enabled() {
             // All four conditions must hold, so the tab appears and disappears with connection and
             // queue state. Positions of the later tabs shift when it does.
-            return Control.getInstance().getStatus().transactionsAllowed()
+            return Control.getInstance().getAllowedFeatures().transactionsAllowed()
                     && BaseClient.getInstance().hasPendingRequest()
                     && !Control.getInstance().getContractRequestQueue().isBusy()
                     && UarDataManager.instance.hasRight(UserAccessRight.POSITION_TRANSFERS);

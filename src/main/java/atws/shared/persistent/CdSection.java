@@ -241,7 +241,7 @@ public class CdSection {
 
     @SuppressWarnings("SimplifiableIfStatement")
     public boolean isAvailable() {
-        AllowedFeatures status = Control.getInstance().getStatus();
+        AllowedFeatures status = Control.getInstance().getAllowedFeatures();
         if (CommonUtils2.equalObjects(this, ibot)) {
             return status.isIbotShortcuts();
         } else if (CommonUtils2.equalObjects(this, performanceDetails)) {
@@ -337,11 +337,11 @@ public class CdSection {
     }
 
     public static void registerListener() {
-        Control.getInstance().getStatus().addListener(featuresListener);
+        Control.getInstance().getAllowedFeatures().addListener(featuresListener);
     }
 
     public static void unregisterListener() {
-        Control.getInstance().getStatus().removeListener(featuresListener);
+        Control.getInstance().getAllowedFeatures().removeListener(featuresListener);
     }
 
     /**
@@ -493,7 +493,7 @@ public class CdSection {
 
         // Built into a new map and assigned only at the end, so readers never see a partial map.
         BiMultiMap<CdSection, String> res = new BiMultiMap<>();
-        AllowedFeatures status = Control.getInstance().getStatus();
+        AllowedFeatures status = Control.getInstance().getAllowedFeatures();
 
         if (status.isKeyProfileWebSection()) {
             res.put(CdSection.fund, prefixId("keyProfile"));

@@ -47,7 +47,7 @@ public class DalbeDexStore {
      * Does nothing unless chain settings are allowed, so every map keeps whatever it held before.
      */
     public void restoreSettings(MenuItem2 storage) {
-        if (Control.getInstance().getStatus().isDalbeDexAllowed()) {
+        if (Control.getInstance().getAllowedFeatures().isDalbeDexAllowed()) {
             String defaultsString = storage.getString("chain_settings_defaults");
             // First run with no saved defaults. New users get 8 strikes and 3 months, and others
             // get all strikes and the max period. The result is persisted at once, so this branch

@@ -102,7 +102,7 @@ public enum FeatureIntro {
         @Override public boolean canBeShownInt() {
             // Shown only outside the partner edition, with a pending request, reconnect security
             // off, and a restricted demo.
-            return !AllowedFeatures.isPartnerEdition() && BaseClient.getInstance().hasPendingRequest() && !Control.getInstance().getStatus().reconnectSecurityEnabled()
+            return !AllowedFeatures.isPartnerEdition() && BaseClient.getInstance().hasPendingRequest() && !Control.getInstance().getAllowedFeatures().reconnectSecurityEnabled()
                     && BaseClient.isRestrictedDemo();
         }
 
@@ -122,7 +122,7 @@ public enum FeatureIntro {
         @Override public void applyDefaultsForNewUserImpl() {
             String username = BaseClient.getInstance().getUsername();
             TwsPersistentSettings.instance.setRoUname(username);
-            if (!Control.getInstance().getStatus().easyAccessSupported()) {
+            if (!Control.getInstance().getAllowedFeatures().easyAccessSupported()) {
                 // When easy access is unsupported, this only runs the on-connected hook with a
                 // null action.
                 AppPlatformHolder.getSessionController().runOnConnected(null);
@@ -167,7 +167,7 @@ public enum FeatureIntro {
         public boolean canBeShownInt() {
             // CRYPTO_PLUS and CRYPTO exclude each other on cryptoPlusAllowed, so at most one of
             // them qualifies.
-            return !AllowedFeatures.isImpact() && Control.getInstance().getStatus().cryptoAllowed() && Control.getInstance().getStatus().cryptoPlusAllowed();
+            return !AllowedFeatures.isImpact() && Control.getInstance().getAllowedFeatures().cryptoAllowed() && Control.getInstance().getAllowedFeatures().cryptoPlusAllowed();
         }
 
         @Override
@@ -183,7 +183,7 @@ public enum FeatureIntro {
     CRYPTO(110) {
         @Override
         public boolean canBeShownInt() {
-            return !AllowedFeatures.isImpact() && Control.getInstance().getStatus().cryptoAllowed() && !Control.getInstance().getStatus().cryptoPlusAllowed();
+            return !AllowedFeatures.isImpact() && Control.getInstance().getAllowedFeatures().cryptoAllowed() && !Control.getInstance().getAllowedFeatures().cryptoPlusAllowed();
         }
 
         @Override
@@ -235,7 +235,7 @@ public enum FeatureIntro {
     MTA(80) {
         @Override
         public boolean canBeShownInt() {
-            return !AllowedFeatures.isImpact() && Control.getInstance().getStatus().mtaAllowed();
+            return !AllowedFeatures.isImpact() && Control.getInstance().getAllowedFeatures().mtaAllowed();
         }
 
         @Override
@@ -251,7 +251,7 @@ public enum FeatureIntro {
     TECHNICAL_INDICATORS(50) {
         @Override
         public boolean canBeShownInt() {
-            return Control.getInstance().getStatus().technicalIndicatorsAllowed();
+            return Control.getInstance().getAllowedFeatures().technicalIndicatorsAllowed();
         }
 
         @Override

@@ -256,6 +256,30 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
         setBoolean("POST_TRADE_SHOW_MORE_DETAILS", value);
     }
 
+    public boolean isDisplayNameHidden() {
+        return getBooleanOrDefault("DISPLAY_NAME_HIDDEN", false);
+    }
+
+    public void setDisplayNameHidden(boolean value) {
+        setBoolean("DISPLAY_NAME_HIDDEN", value);
+    }
+
+    public boolean isSimplifiedUi() {
+        return getBooleanOrDefault("SIMPLIFIED_UI", false);
+    }
+
+    public void setSimplifiedUi(boolean value) {
+        setBoolean("SIMPLIFIED_UI", value);
+    }
+
+    public boolean isAskIbotShown() {
+        return getBooleanOrDefault("ASK_IBOT_SHOWN", true);
+    }
+
+    public void setAskIbotShown(boolean value) {
+        setBoolean("ASK_IBOT_SHOWN", value);
+    }
+
     public boolean isPriceChartInOe() {
         return getBooleanOrDefault("PRICE_CHART_IN_OE", true);
     }
@@ -924,7 +948,7 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
     }
 
     public void updateLiteFlags() {
-        AllowedFeatures allowedFeatures = Control.instance().allowedFeatures();
+        AllowedFeatures allowedFeatures = Control.getInstance().getAllowedFeatures();
         if (allowedFeatures != null && allowedFeatures.isInitialized()) {
             if (allowedFeatures.isLiteProIconAllowed()) {
                 setBoolean("LITE_PRO_ICON_ALLOWED", true);

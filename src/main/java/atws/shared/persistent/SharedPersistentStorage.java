@@ -577,7 +577,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
                 byte[] tokenBytes = readFileBytes(oldPstKeyFile);
                 String ro_uname = TwsPersistentSettings.instance.getRoUname();
                 if (tokenBytes != null && tokenBytes.length > 0 && CommonUtils2.isNotEmpty(ro_uname)) {
-                    LoadedTokenData viewToken = BaseClient.getInstance().getTokenFactory().createTokenData(tokenBytes, ro_uname, "");
+                    LoadedTokenData viewToken = BaseClient.getInstance().getAppSettings().createTokenData(tokenBytes, ro_uname, "");
                     pstStorage.storeToken(viewToken);
                     CommonUtils2.logMessage(String.format("SharedPersistentStorage.initPstStorage: successfully migrated \"%s\" into key store.", viewToken));
                 } else {

@@ -780,12 +780,12 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
 
     // Copies the stored SHOW_ALL_ORDERS value into the order screen filters that are not set yet
     public final void migrateOrderFilters() {
-        if (GlobalPersistentStorage.preferences.hasKey("SHOW_ALL_ORDERS")) {
+        if (TwsPersistentSettings.instance.hasKey("SHOW_ALL_ORDERS")) {
             if (!prefs.hasKey("SHOW_FILLED_ORDERS_ON_ORDERS_SCREEN")) {
-                prefs.setBoolean("SHOW_FILLED_ORDERS_ON_ORDERS_SCREEN", GlobalPersistentStorage.preferences.getBoolean("SHOW_ALL_ORDERS"));
+                prefs.setBoolean("SHOW_FILLED_ORDERS_ON_ORDERS_SCREEN", TwsPersistentSettings.instance.getBoolean("SHOW_ALL_ORDERS"));
             }
             if (!prefs.hasKey("SHOW_CANCELLED_ORDERS_ON_ORDERS_SCREEN")) {
-                prefs.setBoolean("SHOW_CANCELLED_ORDERS_ON_ORDERS_SCREEN", GlobalPersistentStorage.preferences.getBoolean("SHOW_ALL_ORDERS"));
+                prefs.setBoolean("SHOW_CANCELLED_ORDERS_ON_ORDERS_SCREEN", TwsPersistentSettings.instance.getBoolean("SHOW_ALL_ORDERS"));
             }
         }
     }
@@ -1081,7 +1081,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
 
     @Override
     public boolean isShowExchangeCodes() {
-        return Control.getInstance().getStatus().exchangeCodesAllowed() && !prefs.getBooleanOrDefault("HIDE_EXCHANGE_CODES", false);
+        return Control.getInstance().getAllowedFeatures().exchangeCodesAllowed() && !prefs.getBooleanOrDefault("HIDE_EXCHANGE_CODES", false);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class TorviTecManager {
     }
 
     public static Control getControl() {
-        return Control.instance();
+        return Control.getInstance();
     }
 
     public void addAccountListener(AccountRefreshListener listener) {

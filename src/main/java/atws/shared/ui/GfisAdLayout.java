@@ -44,7 +44,7 @@ public class GfisAdLayout extends FrameLayout {
      */
     public final void initView() {
         m_handler = new Handler();
-        setVisibility(Control.getInstance().getStatus().adsAllowed() ? VISIBLE : GONE);
+        setVisibility(Control.getInstance().getAllowedFeatures().adsAllowed() ? VISIBLE : GONE);
 
         View child = inflate(getContext(), AllowedFeatures.isImpact() ? LayoutIds2.impact_gfis_ad : LayoutIds2.gfis_ad, null);
         ViewGroup.LayoutParams layoutParams = this.generateDefaultLayoutParams();
@@ -131,7 +131,7 @@ public class GfisAdLayout extends FrameLayout {
      */
     @Override public void setVisibility(int visibility) {
         if (visibility == View.VISIBLE) {
-             visibility = Control.getInstance().getStatus().adsAllowed() ? View.VISIBLE : View.GONE;
+             visibility = Control.getInstance().getAllowedFeatures().adsAllowed() ? View.VISIBLE : View.GONE;
         }
 
         super.setVisibility(visibility);

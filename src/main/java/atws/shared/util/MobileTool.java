@@ -211,7 +211,7 @@ public enum MobileTool {
 
         @Override
         public boolean isSupported() {
-            return Control.getInstance().getStatus().isCalendar() && SsoAuthenticator.isSsoAvailable();
+            return Control.getInstance().getAllowedFeatures().isCalendar() && SsoAuthenticator.isSsoAvailable();
         }
 
         @Override
@@ -244,7 +244,7 @@ public enum MobileTool {
 
         @Override
         public boolean isSupported() {
-            return Control.getInstance().getStatus().isShowWebNews();
+            return Control.getInstance().getAllowedFeatures().isShowWebNews();
         }
     },
     WATCHLIST("wls") {
@@ -338,7 +338,7 @@ public enum MobileTool {
 
         @Override
         public boolean isSupported() {
-            return Control.getInstance().getStatus().isVelvatia();
+            return Control.getInstance().getAllowedFeatures().isVelvatia();
         }
 
         @Override
@@ -487,7 +487,7 @@ public enum MobileTool {
 
         @Override
         public boolean isSupported() {
-            return Control.getInstance().getStatus().isSolvaLixWebApp();
+            return Control.getInstance().getAllowedFeatures().isSolvaLixWebApp();
         }
 
         @Override
@@ -508,7 +508,7 @@ public enum MobileTool {
 
         @Override
         public boolean isSupported() {
-            return Control.getInstance().getStatus().isFxConversion();
+            return Control.getInstance().getAllowedFeatures().isFxConversion();
         }
 
         @Override
@@ -564,7 +564,7 @@ public enum MobileTool {
 
         @Override
         public boolean isSupported() {
-            return Control.getInstance().getStatus().isPhysicalDelivery();
+            return Control.getInstance().getAllowedFeatures().isPhysicalDelivery();
         }
 
         @Override
@@ -664,7 +664,7 @@ public enum MobileTool {
 
         @Override
         public boolean isSupported() {
-            return Control.getInstance().getStatus().isShowWebNews() && SsoAuthenticator.isSsoAvailable();
+            return Control.getInstance().getAllowedFeatures().isShowWebNews() && SsoAuthenticator.isSsoAvailable();
         }
 
         @Override
@@ -816,7 +816,7 @@ public enum MobileTool {
             String conid = a_uri.getQueryParameter("conid");
             boolean openSettings = CommonUtils2.toBoolean(a_uri.getQueryParameter("openSettings"));
             if (AllowedFeatures.isImpact()) {
-                if (Control.getInstance().getStatus().isOptionExerciseDisabled()) {
+                if (Control.getInstance().getAllowedFeatures().isOptionExerciseDisabled()) {
                     requestOptionsPermissions(a_context);
                 } else {
                     openOptionsChain(conid, openSettings, a_activity, a_uri, a_context);
@@ -918,7 +918,7 @@ public enum MobileTool {
     OPTION_WIZARD("owiz") {
         @Override
         public boolean isSupported() {
-            return Control.getInstance().getStatus().isOptionsWizard();
+            return Control.getInstance().getAllowedFeatures().isOptionsWizard();
         }
 
         @Override
@@ -931,7 +931,7 @@ public enum MobileTool {
             String conid = a_uri.getQueryParameter("conid");
             String legSecType = a_uri.getQueryParameter("legSecType");
             String symbol = a_uri.getQueryParameter("symbol");
-            if (AllowedFeatures.isImpact() && Control.getInstance().getStatus().isOptionExerciseDisabled()) {
+            if (AllowedFeatures.isImpact() && Control.getInstance().getAllowedFeatures().isOptionExerciseDisabled()) {
                 requestOptionsPermissions(a_context);
             } else {
                 // Without a conid the user first picks an underlying. With one, the wizard opens
@@ -1124,7 +1124,7 @@ public enum MobileTool {
         public boolean isSupported() {
             // Requires the close-all status, an account, and allocation details that allow
             // closing. Any missing piece yields false.
-            if (Control.getInstance().getStatus().isCloseAllEnabled()) {
+            if (Control.getInstance().getAllowedFeatures().isCloseAllEnabled()) {
                 AllocationAccount allocationAccount = Control.getInstance().getAccount();
                 if (allocationAccount != null) {
                     AllocationProperties prop = allocationAccount.getAllocationDetails();
@@ -1181,7 +1181,7 @@ public enum MobileTool {
 
         @Override
         public boolean isSupported() {
-            return Control.getInstance().getStatus().isUserApplicationStatusChecked();
+            return Control.getInstance().getAllowedFeatures().isUserApplicationStatusChecked();
         }
 
         @Override
@@ -1197,7 +1197,7 @@ public enum MobileTool {
     STOCK_SCANNERS("stk_scn") {
         @Override
         public boolean isSupported() {
-            return Control.getInstance().getStatus().isStockScanners();
+            return Control.getInstance().getAllowedFeatures().isStockScanners();
         }
 
         @Override
@@ -1338,7 +1338,7 @@ public enum MobileTool {
     }
 
     private static boolean isIBKRMobileOptionChain() {
-        return !AllowedFeatures.isImpact() && Control.getInstance().getStatus().isOptionExerciseAllowed();
+        return !AllowedFeatures.isImpact() && Control.getInstance().getAllowedFeatures().isOptionExerciseAllowed();
     }
 
     private static boolean isImpactOptionChain() {

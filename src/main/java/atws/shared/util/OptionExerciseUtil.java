@@ -37,7 +37,7 @@ public class OptionExerciseUtil {
     public static boolean showIfEnabled(View view, String addInfo) {
         boolean show = false;
         if (view != null) {
-            show = Control.getInstance().getStatus().isOptionExerciseAllowed() && CommonUtils2.isNotEmpty(addInfo) && !CommonUtils2.equalStrings(Boolean.FALSE.toString(), addInfo);
+            show = Control.getInstance().getAllowedFeatures().isOptionExerciseAllowed() && CommonUtils2.isNotEmpty(addInfo) && !CommonUtils2.equalStrings(Boolean.FALSE.toString(), addInfo);
             BaseUIUtil.setVisible(view, show);
         }
         return show;

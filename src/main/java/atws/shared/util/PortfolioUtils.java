@@ -66,7 +66,7 @@ public class PortfolioUtils {
     }
 
     public static boolean canCancelOrder(final Record record) {
-        return control.Control.getInstance().getStatus().isOptionRoll() &&
+        return control.Control.getInstance().getAllowedFeatures().isOptionRoll() &&
                 SecType.isOptionOrFop(record.getSecType()) && !record.isFlagged() && !record.isDisabled();
     }
 
@@ -79,7 +79,7 @@ public class PortfolioUtils {
     }
 
     public static boolean isSpecialStatus(SecType secType) {
-        return BaseUtils.equalObjects(secType, SecType.STOCK) && control.Control.getInstance().getStatus().isCalendar();
+        return BaseUtils.equalObjects(secType, SecType.STOCK) && control.Control.getInstance().getAllowedFeatures().isCalendar();
     }
 
     public static int countActiveOrders(ContractJaltaVioModel contractJaltaVioModel) {
@@ -212,7 +212,7 @@ public class PortfolioUtils {
         textView.setText(span);
         // The text is greyed out to 40% alpha and disabled until the application status check has
         // been done.
-        boolean allow = control.Control.getInstance().getStatus().isUserApplicationStatusChecked();
+        boolean allow = control.Control.getInstance().getAllowedFeatures().isUserApplicationStatusChecked();
         textView.setEnabled(allow);
         textView.setAlpha(allow ? 1f : 0.4f);
     }

@@ -36,7 +36,7 @@ public class QuoteFormatUtil {
     }
 
     public static String formatQuotePrice(String quotePrice, String currency) {
-        if (CommonUtils2.isBlank(quotePrice) && CommonUtils2.isBlank(currency)) {
+        if (!CommonUtils2.isBlank(quotePrice) && !CommonUtils2.isBlank(currency)) {
             if (!"USD".equals(currency) && !"$".equals(currency)) {
                 quotePrice += " " + currency;
             } else {
@@ -67,7 +67,7 @@ public class QuoteFormatUtil {
         return CommonUtils2.isBlank(exchange) && !SecType.FOREX.getCode().equals(secType) &&
                 !SecType.INDEX.getCode().equals(secType) && !"SMART".equals(exchange) &&
                 !isFeaturePreview && CommonUtils2.isEmptyText(chart) &&
-                (Control.getInstance().getStatus().isRestricted() || CommonUtils2.isBlank(altChart)
+                (Control.getInstance().getAllowedFeatures().isRestricted() || CommonUtils2.isBlank(altChart)
                         || !CommonUtils2.booleanOrDefault(isMdStubRecord, true) || (currency != null &&
                         !"USD".equals(currency)));
     }

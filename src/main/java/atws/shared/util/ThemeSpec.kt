@@ -21,7 +21,7 @@ class ThemeSpec(
                 0
             else
                 ThemeUtils.getNightModeSetting(context)
-            val pairedTheme = (Control.instance().status().isThemeInversion
+            val pairedTheme = (Control.getInstance().getAllowedFeatures().isThemeInversion
                     && TwsPersistentSettings.instance.hasInverseTicksColors())
             val secondary = TwsPersistentSettings.instance.isIncreasedContrast
 

@@ -100,7 +100,7 @@ object ThemeUtils {
                     else -> StyleRes.font_overlay_impact
                 }))
             }
-            if (Control.instance().status().isThemeInversion && TwsPersistentSettings.instance.hasInverseTicksColors()) {
+            if (Control.getInstance().getAllowedFeatures().isThemeInversion && TwsPersistentSettings.instance.hasInverseTicksColors()) {
                 styles.add(ThemeOverlayKey('I', StyleRes.inverse_ticks_overlay))
             }
         }

@@ -197,7 +197,7 @@ open class DownloadMediator(private val helper: DownloadHost, private val logger
             null
         }
 
-        val baseName = if (Control.isWhiteLabeled()) {
+        val baseName = if (Control.isCustomBrand()) {
             Control.getWhitelabeledAppName()
         } else {
             "AcmeApp"

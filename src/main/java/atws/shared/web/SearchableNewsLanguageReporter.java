@@ -139,7 +139,7 @@ public class SearchableNewsLanguageReporter {
             // Stores the reported language only when user storage exists.
             AppSettings userPersistentStorage = UserPersistentStorage.getInstance();
             if (userPersistentStorage != null) {
-                userPersistentStorage.setNewsLanguage(LoginState.getLanguage());
+                userPersistentStorage.setNews2DefaultLanguage(LoginState.getLanguage());
             }
             getLog().log(".LanguageRequestCallback.done: Language report for searchable news completed");
             if (getLog().extLogEnabled()) {

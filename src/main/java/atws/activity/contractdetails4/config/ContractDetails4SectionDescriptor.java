@@ -103,7 +103,7 @@ public enum ContractDetails4SectionDescriptor {
                     MarketField.EX_DIVIDEND_DATE, MarketField.LOT_SIZE, MarketField.PRICE_INCREMENT));
 
             // The info-bar flags are merged only when quote-info permission is granted.
-            if (Control.getInstance().getStatus().isQuoteInfoPermissions()) {
+            if (Control.getInstance().getAllowedFeatures().isQuoteInfoPermissions()) {
                 set.merge(ContractDetailsActivity2.ContractInfoBar.infoBarFlags);
             }
 
@@ -243,7 +243,7 @@ public enum ContractDetails4SectionDescriptor {
 
         @Override
         public boolean sectionAllowed(Record r, ContractDetails4TabDescriptor tab) {
-            AllowedFeatures allowedFeatures = Control.getInstance().getStatus();
+            AllowedFeatures allowedFeatures = Control.getInstance().getAllowedFeatures();
             // Because of !r.isOptionMode(), the part in parentheses is always true here, so the
             // result depends only on the feature flag and option mode.
             return allowedFeatures.isIbotShortcuts()
@@ -483,7 +483,7 @@ public enum ContractDetails4SectionDescriptor {
 
         @Override
         public FlagSet sectionMktDataFlags(ContractDetailsModel model) {
-            final AllowedFeatures allowedFeatures = Control.getInstance().getStatus();
+            final AllowedFeatures allowedFeatures = Control.getInstance().getAllowedFeatures();
             final FlagSet flagSet = super.sectionMktDataFlags(model)
                     .add(MarketField.POSITION)
                     .add(MarketField.AVERAGE_PRICE)

@@ -154,7 +154,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
         }
 
         override fun getRecordForConid(conidExStr: String): Record {
-            return Control.instance().getRecord(ConidEx(conidExStr), positionContext)
+            return Control.getInstance().getRecord(ConidEx(conidExStr), positionContext)
         }
 
         /**

@@ -101,7 +101,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
         if (conidExFlipped != null && !dataForFlipContractRequested.getAndSet(true)) {
             // request the flipped contract once to decide whether the flip button can be shown
             val contract = ComboContract(conidExFlipped)
-            val flippedRecord = Control.instance().recordManager().requestRecord(contract, null, null)
+            val flippedRecord = Control.getInstance().recordManager().requestRecord(contract, null, null)
 
             flippedRecord.subscribeWithFlag(object : RecordListener {
                 override val contract: FlagSet
@@ -123,7 +123,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
                     }
                 }
             }, true)
-            Control.instance().subscribeRecord(flippedRecord)
+            Control.getInstance().subscribeRecord(flippedRecord)
         }
     }
 
@@ -161,7 +161,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
             // result skips the request. Legs that were already attached are not requested again.
             val list: List<Record> = legs().filter { l: Record -> l.subscribeWithFlag(legRecordListener, true) }.toList()
             if (!list.isEmpty()) {
-                Control.instance().requestRecords(list)
+                Control.getInstance().requestRecords(list)
             }
         }
 
@@ -170,7 +170,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
             // removed from.
             val list: List<Record> = legs().filter { l: Record -> l.unsubscribeWithFlag(legRecordListener, true) }.toList()
             if (!list.isEmpty()) {
-                Control.instance().requestRecords(list)
+                Control.getInstance().requestRecords(list)
             }
         }
 

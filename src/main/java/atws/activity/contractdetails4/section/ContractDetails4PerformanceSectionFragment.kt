@@ -88,7 +88,7 @@ class ContractDetails4PerformanceSectionFragment : ContractDetails4BaseWebappFra
 
         override fun getCommandType() = WebDrivenCommand.Type.PERF
 
-        override fun getHandshakePayload(): HandshakePayload = PerformanceRequestParams(record.conidExchange(), myPeriod)
+        override fun getHandshakePayload(): HandshakePayload = PerformanceRequestParams(record.conidEx, myPeriod)
 
         override fun isMktDataAllowed() = true
 

@@ -84,7 +84,7 @@ class ContractDetails4PositionSectionFragment: ContractDetailsBasePositionFragme
         override fun getPartitionFlags(): TagSet {
             // Partition flags are sent only when partitions are allowed. Otherwise an empty TagSet
             // requests no partitions.
-            return if (Control.getInstance().allowedFeatures().allowPartitions()) {
+            return if (Control.getInstance().getAllowedFeatures().allowPartitions()) {
                 sectionDescriptor.sectionPartitionFlags(cdData)
             } else TagSet()
         }

@@ -602,7 +602,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
     }
 
     public final boolean isSecondaryActionVisible() {
-        return Control.getInstance().getStatus().isSessionIdEnableUserAllowed(getModel().getUser());
+        return Control.getInstance().getAllowedFeatures().isSessionIdEnableUserAllowed(getModel().getUser());
     }
 
     public final boolean isStreamlineMode() {

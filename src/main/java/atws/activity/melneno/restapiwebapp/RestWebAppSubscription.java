@@ -162,7 +162,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<BaseA
   public void sendWebDrivenCommand() {
     // Despite its name, this unsubscribes every server key collected from the web app.
     for (String key : subscriptionKeys) {
-      Control.instance().unsubscribeByKey(key);
+      Control.getInstance().unsubscribeByKey(key);
     }
   }
 

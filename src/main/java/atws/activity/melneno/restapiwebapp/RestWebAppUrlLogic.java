@@ -426,7 +426,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
     }
 
     public String getSolvaLixFlag() {
-        return Control.getInstance().getStatus().isSolvaLixEnabled() ? Boolean.TRUE.toString() : null;
+        return Control.getInstance().getAllowedFeatures().isSolvaLixEnabled() ? Boolean.TRUE.toString() : null;
     }
 
     public void injectSolvaLix(StringBuilder url) {
@@ -437,7 +437,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
      * Turned on only when the status reports sharing support; the value sent is always true.
      */
     public boolean injectsSupportsSharing() {
-        return Control.getInstance().getStatus().isSharingSupported();
+        return Control.getInstance().getAllowedFeatures().isSharingSupported();
     }
 
     public void injectSupportsSharing(StringBuilder url) {

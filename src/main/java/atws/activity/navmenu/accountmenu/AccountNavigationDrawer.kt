@@ -105,14 +105,14 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : NavMenuBa
      */
     override fun onPause() {
         super.onPause()
-        Control.getInstance().removeAccountSelectionListener(accountSelectionListener)
+        Control.getInstance().removeAccountListener(accountSelectionListener)
         PortfolioTotalsManager.removeListener(this)
         TradeLaunchpadManager.getInstance().removeListener(this)
     }
 
     override fun onResume() {
         super.onResume()
-        Control.getInstance().addAccountSelectionListener(accountSelectionListener)
+        Control.getInstance().addAccountListener(accountSelectionListener)
         // Re-registers for totals after resume only if the drawer is still open; otherwise
         // onDrawerOpened registers it later.
         if (drawerLayout().isDrawerVisible(GravityCompat.START)) {

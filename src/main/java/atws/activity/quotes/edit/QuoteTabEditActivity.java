@@ -92,7 +92,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<WatchlistSection
         public void onBindViewHolder(RowViewHolder holder, int position) {
             // When the status is enabled, the adapter adds one extra trailing placeholder row
             // below the real rows, so the last position has no data to bind.
-            boolean hasNavigate = Control.getInstance().getStatus().isEnabled();
+            boolean hasNavigate = Control.getInstance().getAllowedFeatures().isEnabled();
             // the trailing placeholder row has no data to bind
             if (!hasNavigate || position < getItemCount() - 1) {
                 holder.bind(getRow2(position));
@@ -103,12 +103,12 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<WatchlistSection
         public int getItemCount() {
             // One extra position for the placeholder row, only while the status is enabled. For
             // example, 4 sections give 5 items.
-            return Control.getInstance().getStatus().isEnabled() ? super.getItemCount() + 1 : super.getItemCount();
+            return Control.getInstance().getAllowedFeatures().isEnabled() ? super.getItemCount() + 1 : super.getItemCount();
         }
 
         @Override
         public void onRowMoved(int fromPosition, int toPosition) {
-            boolean hasNavigate = Control.getInstance().getStatus().isEnabled();
+            boolean hasNavigate = Control.getInstance().getAllowedFeatures().isEnabled();
             // A drop onto the trailing placeholder is moved back to the last real row, so a
             // section never ends up after the placeholder.
             if (hasNavigate && toPosition == getItemCount() - 1) {
@@ -156,7 +156,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<WatchlistSection
         public int getItemViewType(int position) {
             // Only the last position is a placeholder, and only while the status is enabled. Every
             // other position uses the default row type 0.
-            if ((Control.getInstance().getStatus()).isEnabled() && position == getItemCount() - 1) {
+            if ((Control.getInstance().getAllowedFeatures()).isEnabled() && position == getItemCount() - 1) {
                 return VIEW_TYPE_PLACEHOLDER;
             } else {
                 return 0;
@@ -203,7 +203,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<WatchlistSection
             }
         });
 
-        BaseUIUtil.setVisible(addButton, Control.getInstance().getStatus().isEnabled());
+        BaseUIUtil.setVisible(addButton, Control.getInstance().getAllowedFeatures().isEnabled());
     }
 
     @Override

@@ -143,12 +143,12 @@ abstract class EventTraderBottomSheetDialog<T : Parcelable>() : TwsBottomSheetDi
         }
         // The open button is hidden when forecast trading is not supported; setMessage then shows
         // the not-supported text instead.
-        openButton?.visibility = if (Control.instance().status().forecastTraderSupported()) View.VISIBLE else View.GONE
+        openButton?.visibility = if (Control.getInstance().getAllowedFeatures().forecastTraderSupported()) View.VISIBLE else View.GONE
     }
 
     fun setMessage(message: String) {
         // Whatever message is passed in, it is replaced when forecast trading is unsupported.
-        m_message.text = if (!Control.instance().status().forecastTraderSupported())
+        m_message.text = if (!Control.getInstance().getAllowedFeatures().forecastTraderSupported())
             AndroidResources.getFormattedString(R.string.FORECAST_TRADER_IS_NOT_SUPPORTED_AB, FeaturesHelper.ForecastTraderText.getForecastTraderText())
         else
             message

@@ -60,10 +60,10 @@ class EventTraderContractBottomSheetDialog() : EventTraderBottomSheetDialog<Cont
                 // The key must match the one read in subscriptionData.
                 putParcelable("atws.contractdetails.data",
                         Contract(QuotePersistentItem
-                                .Builder(ComboContract(record.conidEx()))
+                                .Builder(ComboContract(record.conidEx))
                                 .setUnderlying(record.underlying())
                                 .setCompanyName(record.companyName())
-                                .setSecType(record.secType())
+                                .setSecType(record.secType)
                                 .setTradingClass(record.contractDetails().tradingClass())
                                 .setDescriptions(record.description1(), record.description2(), record.description3(), record.description4())
                                 .setExpiryText(record.expiryText())

@@ -12,7 +12,7 @@ import atws.app.R
 import atws.impact.contractdetails3.config.SectionConfig
 import atws.shared.util.AccessibilityUtils
 import atws.shared.util.BaseUIUtil
-import atws.shared.util.ImpactUtil
+import atws.shared.util.QuoteFormatUtil
 import control.Record
 import portfolio.PositionUtils
 import app.snapshot.IconTextCell
@@ -22,7 +22,7 @@ import app.bottomsheet.ContractDetailsSection
 
 class ContractDetails3PositionFragment :
     ContractDetailsBasePositionFragment<PositionSubscription, BottomSheetToHeaderViewModel>(),
-    SectionDescriptorProvider
+    atws.impact.contractdetails3.sections.ContractDetailsSection
 {
     private var fragLogic: ContractDetailsSection? = null
     private var container: SectionPage? = null
@@ -63,7 +63,7 @@ class ContractDetails3PositionFragment :
 
     override fun buttonsDecoration(): ButtonsDecoration = ButtonsDecoration()
 
-    override fun sectionName(): String? = fragLogic?.descriptorTitle()
+    override fun sectionName(): String? = fragLogic?.descriptorTitle
 
     override fun partitionHolderLayoutId(): Int {
         return R.layout.contract_details_3_partition_holder
@@ -155,17 +155,17 @@ class ContractDetails3PositionFragment :
          * Each formatted amount gets the record's currency appended, so the section shows value
          * and currency together.
          */
-        override fun formatDailyPnl(record: Record, position: String?): String = ImpactUtil.combineValueAndCurrency(super.formatDailyPnl(record, position), record.currency())
-        override fun formatPrice(record: Record, position: String?): String = ImpactUtil.combineValueAndCurrency(super.formatPrice(record, position), record.currency())
+        override fun formatDailyPnl(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatDailyPnl(record, position), record.currency())
+        override fun formatPrice(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatPrice(record, position), record.currency())
         /**
          * A zero or null position yields an empty string, which LabelValueHolder treats as zero
          * and hides.
          */
         override fun formatRealizedPnl(record: Record, position: String?): String =
-                if (PositionUtils.isNonZero(position)) ImpactUtil.combineValueAndCurrency(super.formatRealizedPnl(record, position), record.currency()) else ""
-        override fun formatUnrealizedPnl(record: Record, position: String?): String = ImpactUtil.combineValueAndCurrency(super.formatUnrealizedPnl(record, position), record.currency())
-        override fun formatCostBasis(record: Record, position: String?): String = ImpactUtil.combineValueAndCurrency(super.formatCostBasis(record, position), record.currency())
-        override fun formatMarketValue(record: Record, position: String?): String = ImpactUtil.combineValueAndCurrency(super.formatMarketValue(record, position), record.currency())
+                if (PositionUtils.isNonZero(position)) QuoteFormatUtil.formatQuotePrice(super.formatRealizedPnl(record, position), record.currency()) else ""
+        override fun formatUnrealizedPnl(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatUnrealizedPnl(record, position), record.currency())
+        override fun formatCostBasis(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatCostBasis(record, position), record.currency())
+        override fun formatMarketValue(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatMarketValue(record, position), record.currency())
 
         override val dayPnlId: Int get() = R.id.daily_pnl
 
@@ -195,18 +195,18 @@ class ContractDetails3PositionFragment :
         override fun createRealizedPnlCell(itemView: View?): IconTextCell = LabelValueHolder(itemView, R.id.rrl_pnl, R.id.realized_pnl_label)
         override fun createPnlRow(container: View): IconTextCell = IconTextCell(container, R.id.pnl_perc, null)
 
-        override fun formatDailyPnl(record: Record, position: String?): String = ImpactUtil.combineValueAndCurrency(super.formatDailyPnl(record, position), record.currency())
-        override fun formatPrice(record: Record, position: String?): String = ImpactUtil.combineValueAndCurrency(super.formatPrice(record, position), record.currency())
+        override fun formatDailyPnl(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatDailyPnl(record, position), record.currency())
+        override fun formatPrice(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatPrice(record, position), record.currency())
         /**
          * Same rule as the position row: no quantity means no realized P&L text, so the holder
          * hides the row.
          */
         override fun formatRealizedPnl(record: Record, position: String?): String =
-                if (PositionUtils.isNonZero(position)) ImpactUtil.combineValueAndCurrency(super.formatRealizedPnl(record, position), record.currency()) else ""
-        override fun formatUnrealizedPnl(record: Record, position: String?): String = ImpactUtil.combineValueAndCurrency(super.formatUnrealizedPnl(record, position), record.currency())
+                if (PositionUtils.isNonZero(position)) QuoteFormatUtil.formatQuotePrice(super.formatRealizedPnl(record, position), record.currency()) else ""
+        override fun formatUnrealizedPnl(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatUnrealizedPnl(record, position), record.currency())
         override fun showAccountRow(): Boolean = false
-        override fun formatCostBasis(record: Record, position: String?): String = ImpactUtil.combineValueAndCurrency(super.formatCostBasis(record, position), record.currency())
-        override fun formatMarketValue(record: Record, position: String?): String = ImpactUtil.combineValueAndCurrency(super.formatMarketValue(record, position), record.currency())
+        override fun formatCostBasis(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatCostBasis(record, position), record.currency())
+        override fun formatMarketValue(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatMarketValue(record, position), record.currency())
 
         override fun createOptionalCell(itemView: View?): IconTextCell? = null
 

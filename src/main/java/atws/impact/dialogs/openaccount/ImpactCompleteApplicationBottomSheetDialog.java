@@ -30,7 +30,7 @@ public class ImpactCompleteApplicationBottomSheetDialog extends TwsBottomSheetDi
 
     /** The application of the user is incomplete (and the build is not white label). */
     public static boolean shouldShow() {
-        return Control.getInstance().getStatus().isApplicationIncomplete() && AllowedFeatures.isNotWhiteLabelAccess();
+        return Control.getInstance().getAllowedFeatures().isApplicationIncomplete() && AllowedFeatures.isNotWhiteLabelAccess();
     }
 
     /** Shows the sheet when it should show and is not already shown. */

@@ -181,7 +181,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment() {
             it.setOnClickListener {
                 // In read-only mode the swap is deferred behind an upgrade; the switch logic's
                 // upgrade handler then opens the swap order.
-                if (Control.getInstance().isReadOnly()) {
+                if (Control.getInstance().getAllowedFeatures().isReadOnly()) {
                     roRwSwitchLogic().sendRoRwUpgrade(null)
                 } else {
                     openSwapOrder()
@@ -191,7 +191,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment() {
 
         val optionButton = m_content.findViewById<MaterialButton>(R.id.btn_options)
         optionButton?.let {
-            val isOptionsVisible = !(Control.getInstance().status.isOptionsDisabled()) && AllowedFeatures.isOptionsAllowed()
+            val isOptionsVisible = !(Control.getInstance().allowedFeatures.isOptionsDisabled()) && AllowedFeatures.isOptionsAllowed()
             it.setVisibility(if (isOptionsVisible) View.VISIBLE else View.GONE)
             setButtonDrawable(it,
                 if (AllowedFeatures.isAlternativeBranding()) R.drawable.ic_impact_order_options else R.drawable.btn_impact_order_options)
@@ -223,7 +223,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment() {
         val optionContainer = m_content.findViewById<View>(R.id.option_count_container)
         AccessibilityUtils.postButtonDelegate(optionContainer)
         val isOptionsAvailable =
-            AllowedFeatures.isOptionsAllowed() && !Control.getInstance().getStatus().isOptionsDisabled()
+            AllowedFeatures.isOptionsAllowed() && !Control.getInstance().getAllowedFeatures().isOptionsDisabled()
 
         if (isOptionsAvailable) {
             optionContainer?.setOnClickListener {

@@ -143,7 +143,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
                 // Any outstanding basic data request is cancelled before a new one replaces its
                 // id.
                 if (BaseUtils.isNotEmpty(basicDataRequestId)) {
-                    Control.getInstance().cancelRequest(basicDataRequestId);
+                    Control.getInstance().removeCommand(basicDataRequestId);
                 }
                 basicDataRequest = OptionRequest.forSize(conid, size);
                 basicDataRequestId = Control.getInstance().requestSnapshot(basicDataRequest, new SnapshotListener() {
@@ -165,7 +165,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
             if (currentTimeMillis - chartDataTime > TimeUnit.MINUTES.toMillis(5) ||
                     !BaseUtils.equalObjects(size, (FixTags.optionSizeTag.getFrom(chartRequest)))) {
                 if (BaseUtils.isNotEmpty(chartRequestId)) {
-                    Control.getInstance().cancelRequest(chartRequestId);
+                    Control.getInstance().removeCommand(chartRequestId);
                 }
                 chartRequest = OptionRequest.forPrice(conid, size);
                 chartRequestId = Control.getInstance().requestPerformance(chartRequest, new PerformanceListener() {

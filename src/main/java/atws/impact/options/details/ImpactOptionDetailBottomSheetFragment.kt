@@ -32,7 +32,7 @@ import atws.shared.ui.ImpactOptionDetailDividendView
 import atws.shared.ui.ImpactOptionGreekView
 import atws.shared.ui.TwsBottomSheetDialogFragment
 import atws.shared.util.BaseUIUtil
-import atws.shared.util.ImpactUtils
+import atws.shared.util.QuoteFormatUtil
 import app.contract3.ComboContract
 import app.contract3.SecType
 import contractdetails.ContractDetailsData
@@ -202,7 +202,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
             // The mode may be null for multi-leg instances, and getTitle then shows no stamp.
             m_mode = getSerializable(ARG_LEG_MODE) as ImpactOptionChainSubscription.Mode?
             m_conIdEx = ComboContract(getString(ARG_CON_ID_EX)!!)
-            m_record = Control.instance().getRecord(m_conIdEx)
+            m_record = Control.getInstance().getRecord(m_conIdEx)
             m_underlying = getString("atws.activity.symbol")
             m_singleLegMode = getBoolean(ARG_SINGLE_LEG_MODE)
             // The size is stored without sign. Direction comes from m_mode, and order() and the
@@ -327,7 +327,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
                 // Related records that have no matching leg in m_conIdEx are dropped by
                 // mapNotNull. The list can therefore be shorter than relatedRecords.
                 m_record.relatedRecords.mapNotNull { legRecord ->
-                    val leg = m_conIdEx.findLeg(legRecord.conidExchange())
+                    val leg = m_conIdEx.findLeg(legRecord.conidEx)
                     leg?.let {
                         // The sign of the leg ratio gives the side and its magnitude gives the
                         // size. For example, ratio -2 becomes SELL with size 2, and ratio 1
@@ -622,21 +622,21 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
             }
             m_greekView.bind(m_record)
 
-            val comboPrice = m_record.askPrice()
+            val comboPrice = m_record.ask
             // The total is written only while the view is visible. An empty ask leaves the
             // previous text in place.
             if (m_comboTotalPriceTV.visibility == View.VISIBLE && !comboPrice.isNullOrEmpty()) {
                 val price = NumberUtils.format(comboPrice.toDouble())
                 m_comboTotalPriceTV.text = AndroidResources.getFormattedString(
                     R.string.TOTAL_PRICE,
-                    ImpactUtils.combineValueAndCurrency(price, m_record.currency())
+                    QuoteFormatUtil.formatQuotePrice(price, m_record.currency())
                 )
             }
 
             m_openInterestValueTV.text = m_record.openInterest()
             m_volumeTodayValueTV.text = m_record.volume()
             m_impliedVolatilityTV.text = m_record.impliedVolatility()
-            m_priceTV.text = ImpactUtils.combineValueAndCurrency(m_record.price(), m_record.currency())
+            m_priceTV.text = QuoteFormatUtil.formatQuotePrice(m_record.price(), m_record.currency())
 
             var todayChange = record.changePercent()
             if (CommonUtils2.hasText(todayChange)) {
@@ -661,7 +661,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
             // The minimum investment is multiplier × price. BUY uses the ask and the other modes
             // use the bid. For example, multiplier 100 and price 1.25 give 125.
             val multiplier = NumberUtils.parseLong(CommonUtils2.escapeOrNull(m_record.multiplier()))
-            val priceString = if (m_mode == ImpactOptionChainSubscription.Mode.BUY) m_record.askPrice() else m_record.bidPrice()
+            val priceString = if (m_mode == ImpactOptionChainSubscription.Mode.BUY) m_record.ask else m_record.bid
             val priceObj = NumberUtils.parseDouble(CommonUtils2.escapeOrNull(priceString))
             // Nothing is computed when the multiplier is 0 or the max-long marker, or when the
             // price does not parse.
@@ -669,7 +669,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
                 try {
                     val minInvestmentVal = multiplier * priceObj
                     val priceText = BaseUIUtil.forceLTRTextDirection(
-                        ImpactUtils.combineValueAndCurrency(NumberUtils.format(minInvestmentVal), m_record.currency())
+                        QuoteFormatUtil.formatQuotePrice(NumberUtils.format(minInvestmentVal), m_record.currency())
                     )
                     val minInvestmentLabel = AndroidResources.getString(R.string.MIN_INVESTMENT)
                     val spannableText = SpannableString("$minInvestmentLabel $priceText")

@@ -253,7 +253,7 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
         // Labels and the click listener are set only once a record exists and the recurring
         // investment data has loaded; visibility above is updated regardless.
         if (record != null && !TorviTecManager.getInstance().isEmptyOrLoading) {
-            val conid = record.conidExchange().conid()
+            val conid = record.conidEx.conid()
             val torviTec = TorviTecManager.getInstance().getEarliestInvestment(conid)
             // An existing earliest investment for this conid switches the action from create to
             // manage and shows its next occurrence.

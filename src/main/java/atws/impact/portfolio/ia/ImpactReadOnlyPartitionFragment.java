@@ -12,7 +12,7 @@ public class ImpactReadOnlyPartitionFragment extends ReadOnlyPartitionFragment {
     public void onPositionClickAction(Position position) {
         // Conversion sheet opens only for combo positions when conversion is allowed; combo
         // positions otherwise get no click action, and non-combo positions get the default action.
-        if (!Control.getInstance().getStatus().allowsConversion() || !position.isCombo()) {
+        if (!Control.getInstance().getAllowedFeatures().allowsConversion() || !position.isCombo()) {
 	        if (!position.isCombo()) {
 	        	super.onPositionClickAction(position);
 	        }

@@ -40,7 +40,7 @@ class ScannerFiltersSubscription(key: BaseSubscription.SubscriptionKey, private 
 
     override fun onUnsubscribe() {
         filtersRequestId?.let {
-            Control.getInstance().cancelRequest(it)
+            Control.getInstance().removeCommand(it)
             filtersRequestId = null
         }
     }

@@ -57,12 +57,12 @@ class ScannerInstrumentsSubscription(key: BaseSubscription.SubscriptionKey, val 
 
   override fun onUnsubscribe() {
     pendingInstrumentsRequestId?.let {
-      Control.getInstance().cancelRequest(it)
+      Control.getInstance().removeCommand(it)
       pendingInstrumentsRequestId = null
     }
 
     pendingFiltersRequestId?.let {
-      Control.getInstance().cancelRequest(it)
+      Control.getInstance().removeCommand(it)
       pendingFiltersRequestId = null
     }
   }

@@ -348,7 +348,7 @@ public class AlraFenLogic {
 
     public void start() {
         final String conidExch = m_conidEx.getUniqueKey();
-        boolean loggedIn = Control.getInstance().getStatus().isLoggedIn();
+        boolean loggedIn = Control.getInstance().getAllowedFeatures().isLoggedIn();
         // When logged in, rules wait for allocation data to change, so they use current account
         // data; otherwise they are asked for at once.
         if (loggedIn) {

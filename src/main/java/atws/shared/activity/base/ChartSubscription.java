@@ -927,7 +927,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 
 	// live orders are shown only in chart trader, for full screen chart or exit strategy / post trade modes
 	public final void updateChartMode() {
-		boolean order = Control.getInstance().getStatus().isChartTrader();
+		boolean order = Control.getInstance().getAllowedFeatures().isChartTrader();
 		final ChartView.Mode mode = m_chartView.getMode();
 		// The exit strategy and post trade modes show orders even when the live orders setting is
 		// off.

@@ -348,7 +348,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
      */
     public FlagSet buildColumns() {
         FlagSet columns;
-        boolean isLite = Control.getInstance().getStatus().isLiteMode();
+        boolean isLite = Control.getInstance().getAllowedFeatures().isLiteMode();
         columns = isLite ? new FlagSet(expandedColumns) : new FlagSet(baseColumns);
 
         if (record != null) {
@@ -372,7 +372,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
         }
 
         // Add tax lot field if it's enabled
-        if (Control.getInstance().getStatus().isFeatureEnabled()) {
+        if (Control.getInstance().getAllowedFeatures().isFeatureEnabled()) {
             columns.add(MarketField.TAX_LOT_ID);
         }
         return columns;

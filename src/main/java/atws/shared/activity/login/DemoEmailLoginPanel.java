@@ -86,7 +86,7 @@ public class DemoEmailLoginPanel extends BaseLoginActLogic {
 
     public DemoEmailLoginPanel(LoginActivityHost parent, int loginButton, int loginInputContainer) {
         // In demo mode the panel gets 0 as its colour id, so it takes no login panel colour.
-        super(parent, StringIds.login_title, Control.isDemo() ? 0 : ColorIds.login_panel_color);
+        super(parent, StringIds.login_title, utils.AppSession.isDemo() ? 0 : ColorIds.login_panel_color);
         this.host = parent;
         dsaAdsText = (TextView) host.findViewById(ViewIds.dsa_ads_text);
         dsaAdsContainer = host.findViewById(ViewIds.dsa_ads_container);
@@ -124,7 +124,7 @@ public class DemoEmailLoginPanel extends BaseLoginActLogic {
         // password field and hints straight away.
         emailWatcher.afterTextChanged(userNameField.getEditableText());
 
-        boolean isLiteProAllowed = TwsPersistentSettings.instance.isLiteProIconAllowed() && !Control.isDemo();
+        boolean isLiteProAllowed = TwsPersistentSettings.instance.isLiteProIconAllowed() && !utils.AppSession.isDemo();
         BaseUIUtil.setInvisible(liteProLogo, isLiteProAllowed);
         int iconResId = BaseUIUtil.getIconRes(host.getActivity());
         liteProLogo.setImageResource(iconResId);
@@ -200,13 +200,13 @@ public class DemoEmailLoginPanel extends BaseLoginActLogic {
 
     public static boolean isDemoLoginAvailable() {
         boolean isCnBuild = AllowedFeatures.isCnBuild();
-        boolean isDemo = Control.isDemo();
+        boolean isDemo = utils.AppSession.isDemo();
         return isDemoLoginAllowed(isCnBuild, isDemo);
     }
 
     public static boolean canUseEmailOnlyLogin() {
         boolean usIsCnBuild = AllowedFeatures.isCnBuild();
-        boolean isDemo = Control.isDemo();
+        boolean isDemo = utils.AppSession.isDemo();
         return isEmailOnlyLoginAllowed(usIsCnBuild, isDemo);
     }
 
@@ -222,7 +222,7 @@ public class DemoEmailLoginPanel extends BaseLoginActLogic {
      */
     @Override public void updateRememberUser() {
         super.updateRememberUser();
-        if (Control.isDemo()) {
+        if (utils.AppSession.isDemo()) {
             ColorStateList colorStateList = BaseUIUtil.getThemeColorStateList(bottomPanel.getContext(), android.R.attr.textColorPrimaryInverse);
             ((TextView) bottomPanel).setTextColor(colorStateList);
             ColorStateList bgColor = BaseUIUtil.getThemeColorStateList(bottomPanel.getContext(), AttrIds.demo_button_tint);
@@ -251,7 +251,7 @@ public class DemoEmailLoginPanel extends BaseLoginActLogic {
         super.updateLoginButton(btn, enable);
         // Outside demo mode, the text colour follows the enabled state: primary when enabled,
         // inverse when disabled.
-        if (!Control.isDemo()) {
+        if (!utils.AppSession.isDemo()) {
             int color = enable ? BaseUIUtil.getThemeColor(btn.getContext(), android.R.attr.textColorPrimary) : BaseUIUtil.getThemeColor(btn.getContext(), android.R.attr.textColorPrimaryInverse);
             btn.setTextColor(ColorStateList.valueOf(color));
         }
@@ -539,7 +539,7 @@ public class DemoEmailLoginPanel extends BaseLoginActLogic {
 
     public void showFreeTrialPrompt() {
         // Shown at most once: the flag is saved before the dialog opens.
-        if (!host.isFullAccessLogin() && !Control.isDemo() && !TwsPersistentSettings.instance
+        if (!host.isFullAccessLogin() && !utils.AppSession.isDemo() && !TwsPersistentSettings.instance
                 .isRegisterFreeTrialAccountDialogShown() && ConfigMigrationState.isOnlyFreeUtilitiesUsed()) {
             TwsPersistentSettings.instance.setRegisterFreeTrialAccountDialogShown(true);
             if (CommonUtils2.isDebugEnabled()) {

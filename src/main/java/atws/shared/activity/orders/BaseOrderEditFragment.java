@@ -319,7 +319,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
 
   @Override
   public boolean cancelIsAllowed() {
-    return Control.instance().isOnline() && getSubscription().getOrderContext().isSubmitted()
+    return Control.getInstance().isOnline() && getSubscription().getOrderContext().isSubmitted()
         && OrderStatusChecker.isCancellable((String) getSubscription().getOrderContext().status());
   }
 
@@ -408,7 +408,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   }
 
   public Record findRecord(Contract contract) {
-    return Control.instance().getRecord(contract);
+    return Control.getInstance().getRecord(contract);
   }
 
   public Record getRecordOrSnapshot() {
@@ -419,7 +419,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   }
 
   public Record getSnapshotRecord() {
-    return Control.instance().getSnapshotRecord(m_record.snapshotKey());
+    return Control.getInstance().getSnapshotRecord(m_record.snapshotKey());
   }
 
   public void hideAndSuppressOvernightTradingAd() {

@@ -104,8 +104,6 @@ public interface OrderEntryCallbacks extends OrderEntryView, OrderActivityListen
 
     Record getRecord();
 
-    OrderRulesResponse getOrderRules();
-
     boolean isOvernight();
 
     void syncPageConfigMenu();

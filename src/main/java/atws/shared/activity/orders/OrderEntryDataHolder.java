@@ -1031,7 +1031,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         };
         OrderParamBase.EnableToggle otherCallback;
         offsetControl = new OffsetParamItem(entryHost, otherCallback = changeCallback, this);
-        if (Control.instance().getAllowedFeatures().orderPreviewSupported()) {
+        if (Control.getInstance().getAllowedFeatures().orderPreviewSupported()) {
             orderPreviewHeader = new OrderPreviewExpandHeader(entryHost);
         } else {
             orderPreviewHeader = null;
@@ -1060,7 +1060,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         simplifiedModeButton = (TextView) entryHost.findViewById(ViewIds.Bi);
         simplifiedInfoText = (TextView) entryHost.findViewById(ViewIds.c);
         if (simplifiedModeButton != null) {
-            if (Control.instance().getAllowedFeatures().simplifiedModeSupported()) {
+            if (Control.getInstance().getAllowedFeatures().simplifiedModeSupported()) {
                 simplifiedModeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1545,7 +1545,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
      */
     public boolean isSimplifiedModeActive() {
         AppSettings settings = UserPersistentStorage.getInstance();
-        return Control.instance().getAllowedFeatures().simplifiedModeSupported() && settings != null && settings.isSimplifiedOrderEntry()
+        return Control.getInstance().getAllowedFeatures().simplifiedModeSupported() && settings != null && settings.isSimplifiedOrderEntry()
                 && simplifiedModeAllowed.get();
     }
 
@@ -1871,7 +1871,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         AccountParamItem accountControl = this.accountControl;
         Account account;
         if (accountControl == null) {
-            account = Control.instance().defaultAccount();
+            account = Control.getInstance().defaultAccount();
         } else {
             account = accountControl.getValue();
         }
@@ -2495,7 +2495,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             applyAttachedOrder(false, stopLossSection, attachedStopPriceControl, stopPrice);
             // Attached orders cannot coexist with simplified mode, so the mode is disallowed at
             // runtime. The stored preference is unchanged.
-            if (Control.instance().getAllowedFeatures().simplifiedModeSupported() && isSimplifiedModeActive()) {
+            if (Control.getInstance().getAllowedFeatures().simplifiedModeSupported() && isSimplifiedModeActive()) {
                 simplifiedModeAllowed.set(false);
                 applySimplifiedMode(SimplifiedModeState.UPDATE);
             }
@@ -2568,7 +2568,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public final void requestSimplifiedModeSwitch(SimplifiedModeState state) {
         AppSettings settings = UserPersistentStorage.getInstance();
-        if (Control.instance().getAllowedFeatures().simplifiedModeSupported() && settings != null) {
+        if (Control.getInstance().getAllowedFeatures().simplifiedModeSupported() && settings != null) {
             boolean removesAttachedOrders = !OrderData.SimplifiedRules.isSupported(profitTakerSection.isSelected() || stopLossSection.isSelected(),
                     getSelectedOrderType(), side(), getIbAlgoStrategy());
             // Entering simplified mode would drop unsupported attached orders or types, so the
@@ -2752,7 +2752,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public void updateSimplifiedModeAvailability() {
         AppSettings settings = UserPersistentStorage.getInstance();
-        if (Control.instance().getAllowedFeatures().simplifiedModeSupported() && settings != null) {
+        if (Control.getInstance().getAllowedFeatures().simplifiedModeSupported() && settings != null) {
             if (!settings.isSimplifiedOrderEntry()) {
                 simplifiedModeAllowed.set(true);
             } else if (getOrderData() != null) {
@@ -3331,7 +3331,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isExtraOrderSupported() {
-        return Control.instance().getAllowedFeatures().extraOrderSupported() && !hasEstimatedQuantity() && getOrderCount() == 1
+        return Control.getInstance().getAllowedFeatures().extraOrderSupported() && !hasEstimatedQuantity() && getOrderCount() == 1
                 && TwsPersistentSettings.instance.extraOrderEnabled();
     }
 
@@ -3444,7 +3444,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             if (accountControl != null) {
                 account = accountControl.getValue();
             } else {
-                account = Control.instance().defaultAccount();
+                account = Control.getInstance().defaultAccount();
             }
             if (Account.isMissing(account) && validateAccount) {
                 String message = AndroidResources.getString(StringIds.Jo);
@@ -3569,7 +3569,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                         if (entryView != null) {
                             Activity activity = entryView.getActivity();
                             if (activity != null) {
-                                Control.instance().getAdsTracker()
+                                Control.getInstance().getAdsTracker()
                                         .trackImpression(activity, sharesAdSnackbar.getView(), "FRACTIONS_AD");
                             }
                         }

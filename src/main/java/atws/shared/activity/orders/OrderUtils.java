@@ -180,7 +180,7 @@ public class OrderUtils {
                 && (AllocationAccount.isNoAccount(account) || account.isOurFa())
                 && PriceCapCalculator.allowsCashQuantity(secType);
 
-        if (Control.extLogEnabled()) {
+        if (Control.isExtLogEnabled()) {
             utils.CommonUtils2.logDebug(String.format("OrderParamItemQty.isCashQuantityModeAllowed=%s{ orderType=%s, currency=%s, cashInc=%s, accSupport=%s, SecType=%s }",
                 isValidParamLevel, orderType,
                 orderRulesResponse != null ? orderRulesResponse.currency() : "no rules",

@@ -276,7 +276,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
      * does not stay set.
      */
     private fun transmitOrder() {
-        val control = Control.instance()
+        val control = Control.getInstance()
         if (control.isLoggedIn) {
             // The subscription is subscribed before sending, so it is registered to get the
             // processor's callbacks.
@@ -633,7 +633,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
         return m_subscription ?: {
             val conidEx = requireArguments().getString("atws.activity.conidExchange")
             val side = requireArguments().getChar("atws.act.contractdetails.orderSide")
-            val recoveredSubscription = OrderEntryActivity(subscriptionKey(), Control.instance().getRecord(conidEx), side)
+            val recoveredSubscription = OrderEntryActivity(subscriptionKey(), Control.getInstance().getRecord(conidEx), side)
             m_subscription = recoveredSubscription
             recoveredSubscription
         }()

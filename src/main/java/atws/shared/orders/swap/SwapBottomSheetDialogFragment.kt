@@ -107,7 +107,7 @@ class SwapBottomSheetDialogFragment :
      * Evaluated once when the fragment is constructed. Account changes later do not show or hide
      * the selector.
      */
-    private val m_hasMultipleAccounts = !Control.instance().allocationDataHolder.hasSingleAccount()
+    private val m_hasMultipleAccounts = !Control.getInstance().allocationDataHolder.hasSingleAccount()
     private var m_accountSelector: View? = null
     private var m_accountDisplayNameTitle: PrivacyModeTextView? = null
     private var m_header: ConstraintLayout? = null
@@ -721,7 +721,7 @@ class SwapBottomSheetDialogFragment :
             activity?.supportFragmentManager?.also { fragmentManager ->
                 Oe2AccountBottomSheetDialogFragment.showDialog(
                     fragmentManager, Oe2AccountBottomSheetDialogFragment.BundleBuilder()
-                        .setPrimaryAccount(Optional2.ofNullable(subscription.account ?: Control.instance().account()))
+                        .setPrimaryAccount(Optional2.ofNullable(subscription.account ?: Control.getInstance().account()))
                         .setIncludeAll(true)
                         .setIncludeSelf(true)
                         .setDisplayMode(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT)

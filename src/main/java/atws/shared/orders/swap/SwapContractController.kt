@@ -29,9 +29,9 @@ import java.util.TimerTask
  * through onStateChanged. loadingState moves from LOADING to LOADED or FAILED.
  */
 abstract class SwapContractController(val conidEx: String, val account: AllocationAccount?) {
-    private val _record: Record = Control.instance().getRecord(conidEx)
+    private val _record: Record = Control.getInstance().getRecord(conidEx)
     val record: Record get() = _record
-    private val snapshotRecord: Record = Control.instance().getSnapshotRecord(conidEx)
+    private val snapshotRecord: Record = Control.getInstance().getSnapshotRecord(conidEx)
     val contractData = SwapRecordData()
     var orderRules: OrderRulesResponse? = null
     var loadingState = LoadingState.LOADING
@@ -75,13 +75,13 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
             subscribeContract(requestType)
         } else {
             record.subscribeWithFlag(orderListener, true)
-            Control.instance().subscribeMarketData(record)
+            Control.getInstance().subscribeMarketData(record)
         }
     }
 
     private fun subscribeContract(requestType: String) {
         val marketDataAvailability = MarketDataAvailability.fromCode(requestType)
-        Control.instance().requestMarketData(record.conidEx(), submitListener, marketDataAvailability)
+        Control.getInstance().requestMarketData(record.conidEx, submitListener, marketDataAvailability)
     }
 
     private val orderListener = object : RecordSource {
@@ -117,7 +117,7 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
         // order rules and the logo, then notifies. It runs on the Timer's own thread.
         Timer().schedule(object : TimerTask() {
             override fun run() {
-                Control.instance().unsubscribeSnapshot(record.conidEx())
+                Control.getInstance().unsubscribeSnapshot(record.conidEx)
                 record.subscribeRecordListener(recordListener)
                 recordListener.validateRecord(record)
                 requestOrderRules()
@@ -143,7 +143,7 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
     private fun requestOrderRules() {
         // Reset before the request so isDataLoaded waits for this reply, not an earlier one.
         orderRulesLoaded = false
-        Control.instance().requestOrderRules(conidEx, 'S', null, object : OrderRulesListener {
+        Control.getInstance().requestOrderRules(conidEx, 'S', null, object : OrderRulesListener {
             override fun onError(errorMsg: String?) {
                 // An error still counts as loaded so loading cannot hang. getOrderRulesError then
                 // turns the null rules into swap_data_unavailable.
@@ -171,7 +171,7 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
     fun stopLoading() {
         record.unsubscribeListener(recordListener)
         record.unsubscribeListener(orderListener)
-        Control.instance().stopSnapshot(record.conidEx())
+        Control.getInstance().stopSnapshot(record.conidEx)
         CompanyLogoLoader.getInstance().removeListener(logoListener)
     }
 

@@ -47,7 +47,7 @@ public class AccountChoicerHolder {
     }
 
     public static Control getController() {
-        return Control.instance();
+        return Control.getInstance();
     }
 
     public static AccountChoicerHolder inflateHolder(Context context, int resId, boolean acctProgressDisplay, Integer color, boolean allocChoicer) {

@@ -168,8 +168,8 @@ open class AllocationDialogController(private val m_targetView: View) {
     companion object AllocationSwitcher {
         @JvmStatic
         fun switchToAllocation(selected: AllocationAccount, switchBackToAllocation: Boolean, context: Context?) {
-            val control = Control.instance()
-            val holder = Control.instance().allocatDataHolder()
+            val control = Control.getInstance()
+            val holder = Control.getInstance().allocatDataHolder()
 
             // A disallowed account is only logged; no account is applied and no toast is shown.
             when (holder.isAccountAllowed(selected)) {

@@ -225,7 +225,7 @@ public class GuardedWebView extends WebView {
     public void logCookieIfNeeded(String url, String realUrl) {
 
         // Cookies are looked up only when logging is enabled and the URL is blank.
-        if (Control.getInstance().getStatus().isCookieLoggingEnabled() && CommonUtils2.isBlank(url)) {
+        if (Control.getInstance().getAllowedFeatures().isCookieLoggingEnabled() && CommonUtils2.isBlank(url)) {
             CookieManager cookieManager = CookieManager.getInstance();
             String cookie = cookieManager.getCookie(url);
 

@@ -50,7 +50,7 @@ public class HScroll extends HorizontalScrollView {
     }
 
     public final void log(String s) {
-        if (Control.isExtendedLogEnabled()) {
+        if (Control.isExtLogEnabled()) {
             CommonUtils2.logMessageWithFlag("HScroll:" + s, true);
         }
     }
@@ -62,7 +62,7 @@ public class HScroll extends HorizontalScrollView {
         if (swipeListener != null)
             swipeListener.onSwipe(right);
 
-        if (Control.isExtendedLogEnabled())
+        if (Control.isExtLogEnabled())
             log("Swipe right:" + right);
     }
 
@@ -93,7 +93,7 @@ public class HScroll extends HorizontalScrollView {
         touchStartX = ev.getX();
         startScrollX = getScrollX();
 
-        if (Control.isExtendedLogEnabled())
+        if (Control.isExtLogEnabled())
             log("Start delta: txS:" + touchStartX + " scrlxS:" + startScrollX);
     }
 
@@ -113,7 +113,7 @@ public class HScroll extends HorizontalScrollView {
         int max = getScrollMax();
         int widht = getChildWidth();
 
-        if (Control.isExtendedLogEnabled())
+        if (Control.isExtLogEnabled())
             log("UP delta:" + delta + " tolerance:" + swipeTolerance +
                     " max:" + max + " chld:" + widht +
                     " tx:" + tx + " txS:" + touchStartX +

@@ -677,7 +677,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
     private void onPacedUpdate() {
         onBeforeUpdate();
         notifyDataSetChanged();
-        if (Control.isTraceEnabled()) {
+        if (Control.isVerboseLogging()) {
             logDebug("Update", false);
         }
     }
@@ -716,7 +716,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
         // would leave the adapter count and the view out of step. For example, a count going from
         // 5 to 6 skips the pacing.
         if (numRows != lastRowCount) {
-            if (Control.isTraceEnabled()) {
+            if (Control.isVerboseLogging()) {
                 logDebug("rows num changed - notify without pace (" + lastRowCount + "->" + numRows + ")", true);
             }
             runOnUi(immediateUpdateTask);
@@ -731,7 +731,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
                     runOnUi(pacedUpdateTask);
                     pacedUpdatePending = false;
                     paceHandler.sendEmptyMessageDelayed(PACE_ACTION, pacePeriod);
-                    if (Control.isTraceEnabled()) {
+                    if (Control.isVerboseLogging()) {
                         logDebug("Table executed pacer started", true);
                     }
                 } else {
@@ -765,7 +765,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
             // started here.
             if (isPending) {
                 immediateUpdateTask.run();
-                if (Control.isTraceEnabled()) {
+                if (Control.isVerboseLogging()) {
                     logDebug("Table paced update executed", true);
                 }
             }
@@ -781,7 +781,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
             paceHandler.sendEmptyMessageDelayed(PACE_ACTION, pacePeriod);
         }
         this.pacePeriod = pacePeriod;
-        if (Control.isTraceEnabled()) {
+        if (Control.isVerboseLogging()) {
             logDebug("Pace set to:" + pacePeriod, false);
         }
     }
@@ -1173,7 +1173,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
                 }
                 int cellId = column.getCellLayoutId();
                 View cell = inflater.inflate(cellId, flexibleContainer, false);
-                if (Control.isTraceEnabled()) {
+                if (Control.isVerboseLogging()) {
                     inflatedCellCount++;
                     long stamp = System.currentTimeMillis();
                     long delta = stamp - lastInflateLogTime;
@@ -1453,7 +1453,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
                 }
                 inflateCellsAlways(currentRow, columns, type, ret, 0, R.id.tableCell_row);
                 // Type 14 gets the group cell only while the control status is enabled.
-                if (type == 4 || (type == 14 && Control.getInstance().getStatus().isEnabled())) {
+                if (type == 4 || (type == 14 && Control.getInstance().getAllowedFeatures().isEnabled())) {
                     if (ExpandLogic.isValid(expandLogic)) {
                         ColumnHolder groupCell = expandLogic.createRowHolder(currentRow, type);
                         if (groupCell != null) {

@@ -69,7 +69,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
         public void run() {
             prepareRows();
             notifyDataSetChanged();
-            if (Control.isDebugLogEnabled()) {
+            if (Control.isDebugEnabled()) {
                 log("Update", false);
             }
         }
@@ -109,7 +109,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
             BaseTableAdapter.this.paceTriggered = false;
             if (paceTriggered) {
                 updateRunnable.run();
-                if (Control.isDebugLogEnabled()) {
+                if (Control.isDebugEnabled()) {
                     log("Table paced update executed", true);
                 }
             }
@@ -278,7 +278,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
     public void notifyChange() {
         int count = getCount();
         if (count != lastCount) {
-            if (Control.isDebugLogEnabled()) {
+            if (Control.isDebugEnabled()) {
                 log("rows num changed - notify without pace (" + lastCount + "->" + count + ")", true);
             }
 
@@ -293,7 +293,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
                 runOnUi(updateRunnable);
                 paceTriggered = false;
                 paceHandler.sendEmptyMessageDelayed(1, pace);
-                if (Control.isDebugLogEnabled()) {
+                if (Control.isDebugEnabled()) {
                     log("Table executed pacer started", true);
                 }
             } else {
@@ -345,7 +345,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
             paceHandler.sendEmptyMessageDelayed(1, newPace);
         }
         pace = newPace;
-        if (Control.isDebugLogEnabled()) {
+        if (Control.isDebugEnabled()) {
             log("Pace set to:" + pace, false);
         }
     }
@@ -848,7 +848,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
 
                 int rowLayoutId = column.getCellLayoutId();
                 View cellContainer = inflater.inflate(rowLayoutId, expandedRowsContainer, false);
-                if (Control.isDebugLogEnabled()) {
+                if (Control.isDebugEnabled()) {
                     lastInflated++;
                     long now = System.currentTimeMillis();
                     long deflated = now - lastLogTime;
@@ -990,7 +990,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
                 }
                 holders = createRowHolders(rowView, row);
                 rowView.setTag(holders);
-                if (Control.isDebugLogEnabled()) {
+                if (Control.isDebugEnabled()) {
                     log("Table row inflated", true);
                 }
             }
@@ -1117,7 +1117,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
     public void setViewPort(int first, int count) {
         m_firstVisible = first;
         lastVisible    = first + count;
-        if (Control.isDebugLogEnabled()) {
+        if (Control.isDebugEnabled()) {
             log("View port set:" + m_firstVisible + "-" + lastVisible, false);
         }
     }

@@ -41,7 +41,7 @@ public class DailyPnlColumn extends AbstractRecordColumn {
                 BaseUIUtil.setDescriptionPair(view.findViewById(ViewIds.daily_pnl), s2, "DAILY_PNL");
                 // Also requires daily P&L to be enabled in the global status; otherwise value and
                 // label are hidden.
-                int visibility = r.hasPortfolio() && CommonUtils2.isNotEmpty(s2) && !s2.startsWith("e:") && Control.getInstance().getStatus().isDailyPnlEnabled() ? View.VISIBLE : View.GONE;
+                int visibility = r.hasPortfolio() && CommonUtils2.isNotEmpty(s2) && !s2.startsWith("e:") && Control.getInstance().getAllowedFeatures().isDailyPnlEnabled() ? View.VISIBLE : View.GONE;
                 getTextView().setVisibility(visibility);
                 labelView.setText(StringIds.daily_pnl_label);
                 labelView.setVisibility(visibility);

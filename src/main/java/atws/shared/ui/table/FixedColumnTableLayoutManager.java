@@ -410,13 +410,13 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
         }
 
         if (firstVisibleRow >= itemCount) {
-            if (Control.isDebugLogEnabled()) {
+            if (Control.isDebugEnabled()) {
                 CommonUtils2.logErrorMessage(" all visible rows removed at once: m_firstVisibleRow=" + firstVisibleRow + "; itemCount=" + itemCount);
             }
             // need to make at least one on screen item visible; check if the last row will be "sticky" or we can go "back" at least 1 row
             if (itemCount > beforeFirstRow.size()) {
                 firstVisibleRow = itemCount - 1;
-                if (Control.isDebugLogEnabled()) {
+                if (Control.isDebugEnabled()) {
                     CommonUtils2.logErrorMessage("  make at least one last row visible on the screen: set m_firstVisibleRow to " + firstVisibleRow);
                 }
             }
@@ -447,7 +447,7 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
             int lastBottom = getDecoratedBottom(lastView);
             int lastPosition = getPosition(lastView);
             if (lastBottom < bottomEdge && lastPosition >= itemCount - 1) {
-                if (Control.isDebugLogEnabled() && firstVisibleRow > 0) {
+                if (Control.isDebugEnabled() && firstVisibleRow > 0) {
                     CommonUtils2.logErrorMessage(" bottom of last visible row is above recycler bottom = we have empty area/gap at the bottom");
                     CommonUtils2.logErrorMessage("  lastBottom=" + lastBottom + "; height=" + bottomEdge + "; m_firstVisibleRow=" + firstVisibleRow + "; m_stickyHeadersOnScreen=" + stickyHeaderCount);
                 }
@@ -455,7 +455,7 @@ public class FixedColumnTableLayoutManager extends RecyclerView.LayoutManager {
                 // move all rows down to remove bottom gap if this is not "mandatory" sticky headers
                 if (firstVisibleRow > stickyHeaderCount) {
                     int dy = -lastBottom + bottomEdge;
-                    if (Control.isDebugLogEnabled()) {
+                    if (Control.isDebugEnabled()) {
                         CommonUtils2.logErrorMessage("   move all rows down: dy=" + dy);
                     }
                     if (!isScrollLocked()) {

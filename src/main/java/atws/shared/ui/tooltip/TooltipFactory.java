@@ -89,7 +89,7 @@ public class TooltipFactory {
                         true);
             }
             case WATCHLIST_LIBRARY: {
-                if (Control.getInstance().getStatus().isWatchlistLibraryEnabled() && isUpgradeUser()) {
+                if (Control.getInstance().getAllowedFeatures().isWatchlistLibraryEnabled() && isUpgradeUser()) {
                     return new TextTooltip(
                             context,
                             AndroidResources.getString(StringIds.watchlistLibraryTitle),

@@ -224,7 +224,7 @@ class ContractDetails4OrdersSectionFragment: BaseContractDetailsOrdersFragment()
             BaseUIUtil.setVisible(m_sectionTitle, false)
             // With one open order and allocation enabled, the list is hidden and its first row is
             // passed to the header instead. This cast fails if that row is not a BaseOrderRow.
-            val shouldHideList = m_headerViewModel.orderCounts.value?.openCount == 1 && Control.instance().allocationDataHolder().isEnabled()
+            val shouldHideList = m_headerViewModel.orderCounts.value?.openCount == 1 && Control.getInstance().allocationDataHolder().isEnabled()
             BaseUIUtil.setVisible(m_listContainer, !shouldHideList)
             BaseUIUtil.setVisible(m_sectionDivider, !shouldHideList)
             if (shouldHideList && !getOrCreateSubscription().ordersSubscription.rows().isEmpty()) {

@@ -89,7 +89,7 @@ public abstract class BaseNewsFragment<T extends NewsWebSubscription> extends Re
         // Throws if the fragment is detached, unlike onFinishWebApp which checks for a null
         // activity.
         BaseActivity activity = (BaseActivity) requireActivity();
-        activity.getOrCreateFeedbackLogic().openFeedback(null, activity.screenNameForFeedback());
+        activity.getOrCreateFeedbackLogic().startFeedback(null, activity.screenNameForFeedback());
     }
 
     @Override

@@ -1,4 +1,0 @@
-package atws.shared.persistent;
-
-public class Page {
-}

@@ -1,4 +1,0 @@
-package atws.shared.util;
-
-public class UserRestrictionUtil {
-}
