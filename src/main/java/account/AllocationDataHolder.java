@@ -227,7 +227,7 @@ public class AllocationDataHolder {
     }
 
     public static String getAccountSeparator() {
-        return getControlInstance().getStatus().usesRsSeparator() ? codeSeparator : ";";
+        return getControlInstance().getAllowedFeatures().usesRsSeparator() ? codeSeparator : ";";
     }
 
     public static Control getControlInstance() {
@@ -307,11 +307,11 @@ public class AllocationDataHolder {
     }
 
     public static AllocationAccount findAccountByIdOrName(String name) {
-        return findAccount(name, getControlInstance().getStatus().usesAccountIds() ? SearchBy.ID : SearchBy.NAME);
+        return findAccount(name, getControlInstance().getAllowedFeatures().usesAccountIds() ? SearchBy.ID : SearchBy.NAME);
     }
 
     public static AllocationAccount getOrCreateAccountByIdOrName(String name) {
-        return getOrCreateAccountBy(name, getControlInstance().getStatus().usesAccountIds() ? SearchBy.ID : SearchBy.NAME);
+        return getOrCreateAccountBy(name, getControlInstance().getAllowedFeatures().usesAccountIds() ? SearchBy.ID : SearchBy.NAME);
     }
 
     public static AllocationAccount findAccountByName(String name) {
@@ -688,7 +688,7 @@ public class AllocationDataHolder {
 
         // Clean-up runs only on logout or when the session uses the record separator; a disconnect
         // without it keeps the data.
-        if (!getControlInstance().getStatus().usesRsSeparator() && type != CleanUpCommand.CLEAN_ON_LOGOUT) {
+        if (!getControlInstance().getAllowedFeatures().usesRsSeparator() && type != CleanUpCommand.CLEAN_ON_LOGOUT) {
             forceImmediateCleanUp = false;
         }
 
@@ -886,7 +886,7 @@ public class AllocationDataHolder {
         final List<AllocationAccount> subAccounts = new ArrayList<>();
         // When accounts are identified by ID the list is built from the sets; here only exact type
         // matches count, so a set is not taken just because ALL is allowed.
-        if (getControlInstance().getStatus().usesAccountIds()) {
+        if (getControlInstance().getAllowedFeatures().usesAccountIds()) {
             List<AllocationDetailsHolder> allocationDetails = new ArrayList<>(allocations);
             for (AllocationDetailsHolder holder : allocationDetails) {
                 if (!CommonUtils2.isEmptyCollection(selectedAccounts)) {

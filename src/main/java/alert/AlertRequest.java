@@ -30,7 +30,7 @@ public abstract class AlertRequest extends RequestCallback {
      * Records the error and tells the listener of the latest send, if any.
      */
     @Override
-    public void fail(String error) {
+    public void onError(String error) {
         CommonUtils2.logErrorMessage(requestName + " request failed: " + error);
         this.error = error;
         if (listener != null) {

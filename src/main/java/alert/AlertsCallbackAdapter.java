@@ -3,7 +3,7 @@ package alert;
 import app.message.MessageProxy;
 import callback.ErrorCallback;
 import callback.MessageCallback;
-import callback.RequestCallback;
+import request.RequestCallback;
 
 /**
  * Bridges the request and message callbacks to an AlertsCallback; every reply message is wrapped
@@ -19,7 +19,7 @@ public class AlertsCallbackAdapter extends RequestCallback implements ErrorCallb
         listener = list;
     }
 
-    public void onFailure(String error) {
+    public void onError(String error) {
         listener.onFailure(error);
     }
 

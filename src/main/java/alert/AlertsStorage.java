@@ -46,7 +46,7 @@ public class AlertsStorage extends OrderCache<Long, OrderDetails> implements Ale
      */
     public final void subscribeListener(String accountNumber, AlertsCallback listener) {
         Control controlService = Control.getInstance();
-        controlService.cancelRequest(requestId);
+        controlService.removeCommand(requestId);
         CancelOrderRequest req = CancelOrderRequest.createTextRequest(accountNumber);
         AlertsCallbackAdapter callback = new AlertsCallbackAdapter(listener);
         requestId = controlService.sendMessage(req, callback);
@@ -74,7 +74,7 @@ public class AlertsStorage extends OrderCache<Long, OrderDetails> implements Ale
             public void cleanup() {
                 // Uses static helpers because inside the anonymous class "this" is the callback,
                 // not the storage.
-                getControlService().cancelRequest(requestIdOf(AlertsStorage.this));
+                getControlService().removeCommand(requestIdOf(AlertsStorage.this));
                 setRequestId(AlertsStorage.this, null);
                 getControlService().setAlertsHandler(new AlertsCallbackAdapter(null));
             }

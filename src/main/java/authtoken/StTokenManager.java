@@ -95,7 +95,7 @@ public class StTokenManager extends AuthTokenManager {
             tokenLogger.err(String.format("saveStKey failed due broken store-token producing ", currentToken.describe()), e);
         }
         if (pk != null) {
-            encK = getKeyStore().encrypt(pk, tokenType);
+            encK = getKeyStore().createToken(pk, tokenType);
         }
         if (encK != null) {
             final TokenByteData encTknByte = new TokenByteData(encK.getBytes(), TokenByteData.ENCRYPTION.STORAGE);
@@ -170,7 +170,7 @@ public class StTokenManager extends AuthTokenManager {
         EncryptedPayload decoded = null;
         try {
             // Decryption failure is logged and treated as no token.
-            decoded = getKeyStore().decrypt(token.toKeyMaterial(), token.getType());
+            decoded = getKeyStore().refreshToken(token.toKeyMaterial(), token.getType());
         } catch (Throwable e) {
             tokenLogger.err("loadInitialTokenData failed to decrypt" + token, e);
         }

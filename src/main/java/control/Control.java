@@ -2,6 +2,7 @@ package control;
 
 import utils.CommonUtils2;
 import account.AllocationAccount;
+import app.text.AuthError;
 import account.AccountChangeCallback;
 import account.AccountChangeCommand;
 import account.AccountChangeMessage;
@@ -1627,7 +1628,7 @@ public class Control {
 	}
 
 	public final String requestAccountChange( AllocationAccount newAccount, AccountChangeCallback callback ) {
-		return sendMessage( AccountChangeMessage.create( newAccount.getAccountId() ), new AccountChangeCommand( callback ) );
+		return sendMessage( AccountChangeMessage.create( newAccount.getAccountNumber() ), new AccountChangeCommand( callback ) );
 	}
 
 	public final void resetServices() {
@@ -1649,7 +1650,7 @@ public class Control {
 	}
 
 	public String requestAccountQuery( AllocationAccount selectedAccount, String query, AccountQueryCallback callback ) {
-		return sendMessage( AccountQueryMessage.create( selectedAccount.getAccountId(), query ), new AccountQueryCommand( callback ) );
+		return sendMessage( AccountQueryMessage.create( selectedAccount.getAccountNumber(), query ), new AccountQueryCommand( callback ) );
 	}
 
 	public void resetSettingsBuilder() {
@@ -1745,7 +1746,7 @@ public class Control {
 	}
 
 	public final void sendMarketDataRequest( AllocationAccount selectedAccount, List<MarketRequest> requests ) {
-		sendMessage( MarketDataMessage.create( selectedAccount.getAccountId(), requests ), getMarketDataCommand() );
+		sendMessage( MarketDataMessage.create( selectedAccount.getAccountNumber(), requests ), getMarketDataCommand() );
 	}
 
 	public void setRwSwitchHandler( RwSwitchHandler handler ) {
@@ -1915,6 +1916,30 @@ public class Control {
 					listener.log( msg );
 				}
 			}
+
+			@Override
+			public void onRedirect( String serverName ) {
+				ConnectionListener listener = connectionListener;
+				if( listener != null ) {
+					listener.onRedirect( serverName );
+				}
+			}
+
+			@Override
+			public void onSecureConnect() {
+				ConnectionListener listener = connectionListener;
+				if( listener != null ) {
+					listener.onSecureConnect();
+				}
+			}
+
+			@Override
+			public void onAuthError( AuthError error ) {
+				ConnectionListener listener = connectionListener;
+				if( listener != null ) {
+					listener.onAuthError( error );
+				}
+			}
 		};
 	}
 
@@ -2030,7 +2055,7 @@ public class Control {
 			List<Record> records = new ArrayList<>( 1 );
 			records.add( record );
 			List<MarketRequest> requests = manager.buildLegRequests( records, new ConidEx( conidEx ) );
-			sendMessage( MarketDataMessage.createPartial( current.getAccountId(), requests, true ), getMarketDataCommand() );
+			sendMessage( MarketDataMessage.createPartial( current.getAccountNumber(), requests, true ), getMarketDataCommand() );
 		}
 	}
 
@@ -2548,7 +2573,7 @@ public class Control {
 		MessageDispatcher dispatcher = getDispatcher();
 		AllocationAccount current = account;
 		if( dispatcher != null && current != null && manager.register( record, callback, type ) ) {
-			String accountId = current.getAccountId();
+			String accountId = current.getAccountNumber();
 			boolean timestamped = BaseUtils.isEqual( SnapshotType.TIMESTAMPED, type );
 			MarketDataMessage message = MarketDataMessage.createSnapshot( accountId, manager.buildRequests( record.getRequestKey() ), timestamped, getAlternateAccountId() );
 			long currentTimeMillis = System.currentTimeMillis();
@@ -2729,7 +2754,7 @@ public class Control {
 				requests = manager.buildAllRequests();
 				requests.addAll( getSnapshotRequestManager().buildAllRequests() );
 			}
-			sendMessage( MarketDataMessage.createAll( current.getAccountId(), requests ), getMarketDataCommand() );
+			sendMessage( MarketDataMessage.createAll( current.getAccountNumber(), requests ), getMarketDataCommand() );
 		}
 	}
 

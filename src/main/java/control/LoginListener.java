@@ -172,7 +172,7 @@ public class LoginListener extends LoginListenerBase {
         if( applyAllocationsAndCheckSelected(loginMessage.getAllocationData(), loginMessage.getLastSelectedAccount(), pendingTask) ) {
             pendingTask.applyLogin();
         } else {
-            if (control.getStatus().isFaUser()) {
+            if (control.getAllowedFeatures().isFaUser()) {
                 Control.accessGetAuthController(control).post(new ModelsRefreshRunnable(this));
             }
 
@@ -239,7 +239,7 @@ public class LoginListener extends LoginListenerBase {
             }
 
             // A pending login action is skipped while the status is restoring.
-            Runnable login = !control.getStatus().isRestoring()? Control.getPendingLogin(control) : null;
+            Runnable login = !control.getAllowedFeatures().isRestoring()? Control.getPendingLogin(control) : null;
             if (login != null) {
                 login.run();
             }

@@ -126,7 +126,7 @@ public class MarketDataManager {
             if (req == null) {
                 // Unlike buildRequestFor, the fallback here is built even when the request key is
                 // empty, so every record yields exactly one request.
-                req = new MarketRequest(record.getServerId(), record.getRequestKey(), FieldBitSet.EMPTY, null, null, record.getDataSource());
+                req = new MarketRequest(record.getRequestId(), record.getRequestKey(), FieldBitSet.EMPTY, null, null, record.getDataSource());
             }
             // Every request in the batch gets the same id, the contract's unique key, or null when
             // no contract is given.
@@ -181,7 +181,7 @@ public class MarketDataManager {
                     recordsByKey.put(key, r);
                     // A second record with an equal server id replaces the first here, while both
                     // stay under their own contract keys.
-                    recordsByServerId.put(r.getServerId(), r);
+                    recordsByServerId.put(r.getRequestId(), r);
                 }
             }
         }
@@ -224,10 +224,10 @@ public class MarketDataManager {
                     // applied as data.
                     if ((wipeBoolean != null && wipeBoolean)) {
                         if (!Snapshots.isSnapshot(c)) {
-                            CommonUtils2.logMessage("wipe market data requested for (serverId=" + c.getServerId() + ") " + c);
+                            CommonUtils2.logMessage("wipe market data requested for (serverId=" + c.getRequestId() + ") " + c);
                             c.clearRecord(false);
                         } else {
-                            CommonUtils2.logWarning("wipe market data ignored for snapshot(serverId=" + c.getServerId() + ") for " + c);
+                            CommonUtils2.logWarning("wipe market data ignored for snapshot(serverId=" + c.getRequestId() + ") for " + c);
                         }
                     } else {
                         ContractDetailsData options = new ContractDetailsData();

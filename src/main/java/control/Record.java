@@ -2308,7 +2308,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             listener.onRecordChanged(this, null);
 
             if (handler != null) {
-                handler.onSubscribed(getMarketKey());
+                handler.onSubscribed(getConidEx());
             }
         } catch (Throwable t) {
             logger.err(".subscribe record notify error: " + LogDispatcher.stackTrace(t), t);

@@ -30,7 +30,7 @@ import app.message.MessageProxy;
 
 import app.orders.Contract;
 
-import requests.RequestCallback;
+import request.RequestCallback;
 import requests.ResponseListener;
 
 import resources.TagIds;
@@ -129,7 +129,7 @@ public class TelemetryManager extends TelemetryBase {
             return;
         }
         try {
-            CommonUtils2.logMessage("TelemetryManager onLogin(): telemetry feature: " + getSettings().getStatus().isTelemetryAllowed());
+            CommonUtils2.logMessage("TelemetryManager onLogin(): telemetry feature: " + getSettings().getAllowedFeatures().isTelemetryAllowed());
             logEvent("login", null);
             trackNavRevert(TwsPersistentSettings.instance.isShowLegacyMenu());
         } catch (Exception e) {
@@ -240,7 +240,7 @@ public class TelemetryManager extends TelemetryBase {
         }
         // Before login the server setting is not applied, so events pass; after login they pass
         // only if telemetry is allowed.
-        if (getSettings().isLoggedIn() && !getSettings().getStatus().isTelemetryAllowed()) {
+        if (getSettings().isLoggedIn() && !getSettings().getAllowedFeatures().isTelemetryAllowed()) {
             return;
         }
         try {
@@ -279,7 +279,7 @@ public class TelemetryManager extends TelemetryBase {
         if (!enabled.get()) {
             return;
         }
-        if (getSettings().isLoggedIn() && !getSettings().getStatus().isTelemetryAllowed()) {
+        if (getSettings().isLoggedIn() && !getSettings().getAllowedFeatures().isTelemetryAllowed()) {
             return;
         }
         try {
@@ -379,7 +379,7 @@ public class TelemetryManager extends TelemetryBase {
         if (!enabled.get()) {
             return;
         }
-        if (getSettings().isLoggedIn() && !getSettings().getStatus().isTelemetryAllowed()) {
+        if (getSettings().isLoggedIn() && !getSettings().getAllowedFeatures().isTelemetryAllowed()) {
             return;
         }
         try {
@@ -496,7 +496,7 @@ public class TelemetryManager extends TelemetryBase {
      * are lost the same way.
      */
     public final void sendToServer(MessageEvent mevt) {
-        if (getSettings().getStatus().isTelemetryAllowed()) {
+        if (getSettings().getAllowedFeatures().isTelemetryAllowed()) {
             getSettings().sendMessage(mevt, new ServerResponseHandler(mevt));
         }
     }
@@ -505,7 +505,7 @@ public class TelemetryManager extends TelemetryBase {
         if (!enabled.get()) {
             return;
         }
-        if (getSettings().isLoggedIn() && !getSettings().getStatus().isTelemetryAllowed()) {
+        if (getSettings().isLoggedIn() && !getSettings().getAllowedFeatures().isTelemetryAllowed()) {
             return;
         }
         try {
@@ -540,7 +540,7 @@ public class TelemetryManager extends TelemetryBase {
         if (!enabled.get()) {
             return;
         }
-        if (getSettings().isLoggedIn() && !getSettings().getStatus().isTelemetryAllowed()) {
+        if (getSettings().isLoggedIn() && !getSettings().getAllowedFeatures().isTelemetryAllowed()) {
             return;
         }
         try {
@@ -575,7 +575,7 @@ public class TelemetryManager extends TelemetryBase {
         if (!enabled.get()) {
             return;
         }
-        if (getSettings().isLoggedIn() && !getSettings().getStatus().isTelemetryAllowed()) {
+        if (getSettings().isLoggedIn() && !getSettings().getAllowedFeatures().isTelemetryAllowed()) {
             return;
         }
         try {
@@ -674,7 +674,7 @@ public class TelemetryManager extends TelemetryBase {
         if (!enabled.get()) {
             return;
         }
-        if (getSettings().isLoggedIn() && !getSettings().getStatus().isTelemetryAllowed()) {
+        if (getSettings().isLoggedIn() && !getSettings().getAllowedFeatures().isTelemetryAllowed()) {
             return;
         }
         try {

@@ -238,7 +238,7 @@ public abstract class OrdersLogic extends AbstractOrdersLogic<Long, OrderRecord>
 			if (OrderStatusChecker.isCancelledStatus(status) || OrderStatusChecker.isRejectedStatus(status)) {
 				continue;
 			}
-			if (!OrderStatusChecker.isActiveStatus(status)) {
+			if (!OrderStatusChecker.isActive(status)) {
 				return false;
 			}
 			hasActive = true;

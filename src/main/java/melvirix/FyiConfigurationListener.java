@@ -2,11 +2,11 @@ package melvirix;
 
 import java.util.List;
 
-import listeners.BaseListener;
+import fyi.callback.FyiCallback;
 
 /**
  * Receives the configuration list for a request id.
  */
-public interface FyiConfigurationListener extends BaseListener {
+public interface FyiConfigurationListener extends FyiCallback {
     public void onConfigurations(int id, List<FyiConfiguration> configurations);
 }

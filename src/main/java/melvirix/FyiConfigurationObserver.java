@@ -2,12 +2,12 @@ package melvirix;
 
 import java.util.List;
 
-import listeners.BaseListener;
+import fyi.callback.FyiCallback;
 
 /**
  * Notified when the configurations for an id change.
  */
-public interface FyiConfigurationObserver extends BaseListener {
+public interface FyiConfigurationObserver extends FyiCallback {
 
     void onConfigurationsChanged(int id, List<FyiConfiguration> items);
 

@@ -219,7 +219,7 @@ public class DecisionMakerManager {
 		}
 
 		@Override
-		public void onFail(String error) {
+		public void onError(String error) {
 			decisionMakers().clear();
 			setSelected(null);
 

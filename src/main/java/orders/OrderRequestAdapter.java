@@ -22,11 +22,10 @@ public class OrderRequestAdapter extends RequestCallback {
 	}
 
 	@Override
-	public void onFail(String error) {
+	public void onError(String error) {
 		m_callback.onOrderUpdate(error, null);
 	}
 
-	@Override
 	public void onFailWithResponse(String error, MessageProxy data) {
 		m_callback.onOrderUpdate(error, new OrderFailResponse(data));
 	}
@@ -46,7 +45,7 @@ public class OrderRequestAdapter extends RequestCallback {
 	}
 
 	@Override
-	public void onRequestTimeout() {
+	public void onTimeout() {
 		m_callback.onOrdersCleared();
 	}
 }

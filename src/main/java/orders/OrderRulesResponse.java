@@ -497,7 +497,7 @@ public class OrderRulesResponse
     }
 
     public String labelForPrice(String priceStr) {
-        return labelForValue(getPriceRules().parsePrice(priceStr).toDouble());
+        return labelForValue(getPriceRules().parse(priceStr).toDouble());
     }
 
     public void addThreshold(double threshold, String label, int index) {

@@ -48,14 +48,6 @@ public final class OrderStatusChecker {
     return isOneOf(text(status), PENDING_SUBMIT, PRE_SUBMITTED, SUBMITTED, API_PENDING, CRYPTO_PENDING);
   }
 
-  public static boolean isActiveStatus(String status) {
-    return isActive(status);
-  }
-
-  public static boolean isOrderActive(String status) {
-    return isActive(status);
-  }
-
   public static boolean isOpenStatus(String status) {
     return isActive(status) || isPendingStatus(status);
   }
@@ -81,24 +73,8 @@ public final class OrderStatusChecker {
   }
 
   /** A status after which the order does not change any more. */
-  public static boolean isTerminalStatus(String status) {
-    return isOneOf(status, CANCELLED, API_CANCELLED, FILLED, INACTIVE, REJECTED, EXPIRED, CRYPTO_SETTLED);
-  }
-
-  public static boolean isTerminal(String status) {
-    return isTerminalStatus(status);
-  }
-
-  public static boolean isFinal(String status) {
-    return isTerminalStatus(status);
-  }
-
   public static boolean isFinalStatus(String status) {
-    return isTerminalStatus(status);
-  }
-
-  public static boolean isDone(String status) {
-    return isTerminalStatus(status);
+    return isOneOf(status, CANCELLED, API_CANCELLED, FILLED, INACTIVE, REJECTED, EXPIRED, CRYPTO_SETTLED);
   }
 
   /** A working order that is not already being cancelled. */
@@ -106,17 +82,9 @@ public final class OrderStatusChecker {
     return isActive(status) && !isOneOf(status, PENDING_CANCEL);
   }
 
-  public static boolean isCancelable(String status) {
-    return isCancellable(status);
-  }
-
-  public static boolean canCancel(String status) {
-    return isCancellable(status);
-  }
-
   /** An order can be previewed until the server has finished with it. */
   public static boolean isPreviewable(String status) {
-    return status == null || status.isEmpty() || !isTerminalStatus(status);
+    return status == null || status.isEmpty() || !isFinalStatus(status);
   }
 
   /** Executions are shown at their average price once the order has (partly) filled. */

@@ -24,7 +24,7 @@ public class OrdersCallback extends RequestCallback {
   }
 
   @Override
-  public void onResult(final MessageProxy message) {
+  public void onResponse(final MessageProxy message) {
     AlertData orderResponse = AlertData.fromMessage(message);
     listener.onOrderResponse(orderResponse);
     listener = null;

@@ -21,7 +21,7 @@ public class OrdersCommandLight extends RequestCallback implements ClientConfig,
     }
 
     @Override
-    public void onRequestFailed(String id) {
+    public void onError(String id) {
         // Failures and replies both go to the same processor, whatever their command id.
         processor.onOrdersError(id);
     }

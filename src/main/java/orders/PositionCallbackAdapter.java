@@ -34,7 +34,7 @@ public class PositionCallbackAdapter extends RequestCallback implements ClientCo
   }
 
   @Override
-  public void onResult(MessageProxy message) {
+  public void onResponse(MessageProxy message) {
     String symbol = FixTags.POSITION_SYMBOL.readFrom2(message.getParsedMessage());
     String exchange = FixTags.POSITION_EXCHANGE.readFrom2(message.getParsedMessage());
     String orderId = FixTags.ACCOUNT_CODE.readFrom2(message.getParsedMessage());

@@ -35,7 +35,7 @@ public class PortfolioModelsAdapter extends TableColumn<PartitionedPortfolioRow>
     }
 
     @Override
-    public CellHolderInterface createViewHolder(View converted) {
+    public CellHolderInterface createHolder(View converted) {
         return new PortfolioModelsRowViewHolder(converted);
     }
 

@@ -50,7 +50,7 @@ public class RecentQuotesCounters extends RequestCallback implements ResponseHan
      * @param reason error reason
      */
     @Override
-    public void onFailure(String reason) {
+    public void onError(String reason) {
         // The failure reason is passed on through onUpdate, the string channel, and the request is
         // marked finished either way.
         if (listener != null) {
@@ -66,7 +66,7 @@ public class RecentQuotesCounters extends RequestCallback implements ResponseHan
      * @param message message from server
      */
     @Override
-    public void onUpdate(MessageProxy message) {
+    public void onResponse(MessageProxy message) {
         // Parsing runs even with no listener, so a malformed enabled value throws here regardless
         // of whether anyone listens.
         final CounterValues values = parseCounters(message);

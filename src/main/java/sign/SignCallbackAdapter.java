@@ -2,7 +2,7 @@ package sign;
 
 import app.message.MessageProxy;
 
-import handler.RequestCallback;
+import request.RequestCallback;
 
 import utils.VectorList;
 
@@ -23,7 +23,7 @@ public class SignCallbackAdapter extends RequestCallback {
   }
 
   @Override
-  public void onResult(MessageProxy msgProxy) {
+  public void onResponse(MessageProxy msgProxy) {
     // Each TEXT or ERROR group in the reply becomes one SignResponse, so the list may mix digests
     // and errors.
     VectorList objects = SignMessage.parseResponses(msgProxy);

@@ -17,7 +17,7 @@ import utils.DateFormats
 
 class ScheduledOrderRowFactory : TableColumn<TorviTecItem>() {
 
-    override fun createViewHolder(view: View): ColumnHolder<TorviTecItem, ExpanderRowData> {
+    override fun createHolder(view: View): ColumnHolder<TorviTecItem, ExpanderRowData> {
         return ViewHolder(view)
     }
 

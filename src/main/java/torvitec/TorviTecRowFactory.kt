@@ -12,7 +12,7 @@ import utils.DateFormats
 
 class TorviTecRowFactory : TableColumn<TorviTecItem>() {
 
-    override fun createViewHolder(view: View): ColumnHolder<TorviTecItem, ExpanderRowData> {
+    override fun createHolder(view: View): ColumnHolder<TorviTecItem, ExpanderRowData> {
         return ViewHolder(view)
     }
 

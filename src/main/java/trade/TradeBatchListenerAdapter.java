@@ -15,12 +15,12 @@ public class TradeBatchListenerAdapter extends RequestCallback implements BatchR
     }
 
     @Override
-    public void handleError(String message) {
+    public void onError(String message) {
         listener.onError(message);
     }
 
     @Override
-    public void handleMessage(MessageProxy message) {
+    public void onResponse(MessageProxy message) {
         listener.onBatch(new TradeBatch(message));
     }
 }

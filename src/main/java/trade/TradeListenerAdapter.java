@@ -14,12 +14,12 @@ public class TradeListenerAdapter extends RequestCallback {
     }
 
     @Override
-    public void handleError(String message) {
+    public void onError(String message) {
         listener.onError(message);
     }
 
     @Override
-    public void handleMessage(MessageProxy proxy) {
+    public void onResponse(MessageProxy proxy) {
         // A new Trade for each message, so the listener may keep the object it receives.
         Trade result = new Trade();
         TradeCodec.fillTrade(proxy, result);

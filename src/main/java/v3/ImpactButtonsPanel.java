@@ -333,7 +333,7 @@ public class ImpactButtonsPanel extends ContractButtonsPanel<ContractDetailsList
                 return PortfolioUtils.hasMatchingTag(mainRecord);
             } else {
                 // to prevent showing options for spread and combo contracts
-                SecType secType = SecType.fromCode(mainRecord.secTypeCode());
+                SecType secType = SecType.fromCode(mainRecord.getSecType());
                 if (secType.isBagType()) {
                     return false;
                 }

@@ -114,7 +114,7 @@ public class AccountDataManager {
     if (m_currentAccount != null) {
       unsubscribe();
     }
-    getController().addAccountSelectionListener(m_accountListener);
+    getController().addAccountListener(m_accountListener);
     final Control ctl = Control.getInstance();
     m_currentAccount = account;
     final AccountDataType type = m_store.getCurrentType();
@@ -428,7 +428,7 @@ public class AccountDataManager {
    * Resetting the load time lets the next load run without the 500 ms delay.
    */
   public void unsubscribe() {
-    getController().removeAccountSelectionListener(m_accountListener);
+    getController().removeAccountListener(m_accountListener);
     m_currentAccount = null;
     m_lastLoadTime.set(0);
   }

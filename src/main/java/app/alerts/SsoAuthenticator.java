@@ -887,7 +887,7 @@ public class SsoAuthenticator {
         try {
             final JSONObject ssoParams = new JSONObject();
             ssoParams.put("token_type", sestion.getType().id());
-            final EncryptedPayload payload = BaseClient.getInstance().getKeyStoreAccessor().encrypt(sestion.getToken().toByteArray());
+            final EncryptedPayload payload = BaseClient.getInstance().getKeyStoreAccessor().encryptWithDefaultKey(sestion.getToken().toByteArray());
             ssoParams.put("token_value", Base64.encodeToString(payload.getBytes(), Base64.DEFAULT));
             ssoParams.put("token_flags", payload.isFallback() ? 4L : 0L);
             ssoParams.put("token_saving_tme", System.currentTimeMillis());
@@ -1198,7 +1198,7 @@ public class SsoAuthenticator {
                         // The flag chooses which decryption the stored bytes need, matching the
                         // 4/0 flag written in saveSsoParameters.
                         EncryptedPayload payload = XYZSessionToken.hasFallbackFlag(flags) ? EncryptedPayload.createFallback(encrypted) : EncryptedPayload.createDefault(encrypted);
-                        EncryptedPayload ep = BaseClient.getInstance().getKeyStoreAccessor().decrypt(payload, XYZSessionTokenType.NONE);
+                        EncryptedPayload ep = BaseClient.getInstance().getKeyStoreAccessor().refreshToken(payload, XYZSessionTokenType.NONE);
                         hexParser = new HexParser(1, ep.getBytes());
                     } catch (Throwable e) {
                         //error cached token
@@ -1417,7 +1417,7 @@ public class SsoAuthenticator {
                         ssoRequest,
                         BaseUtils.toStringSafe(userName).toLowerCase(),
                         sestion,
-                        baseSsoAccount.getAccountId(),
+                        baseSsoAccount.getAccountNumber(),
                         ssoAction,
                         hardwareInfo,
                         ssoRequest.getTransportMode(),
@@ -1440,7 +1440,7 @@ public class SsoAuthenticator {
                             ssoRequest,
                             BaseUtils.toStringSafe(userName).toLowerCase(),
                             sestion,
-                            baseSsoAccount.getAccountId(),
+                            baseSsoAccount.getAccountNumber(),
                             ssoAction,
                             hardwareInfo,
                             ssoRequest.getTransportMode(),

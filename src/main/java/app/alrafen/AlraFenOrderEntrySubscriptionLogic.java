@@ -99,7 +99,7 @@ public class AlraFenOrderEntrySubscriptionLogic
   {
     // Asks for a new snapshot only when the current one has expired and both listener and provider
     // are bound.
-    if (OrderEntrySubscription.isSnapshotExpired( Control.getInstance().getSnapshotRecord(getRecord().getContractKey())) && recordListener != null && provider != null)
+    if (OrderEntrySubscription.isSnapshotExpired( Control.getInstance().getSnapshotRecord(getRecord().getConidEx())) && recordListener != null && provider != null)
     {
       Control.getInstance().requestSnapshot(contractKey, recordListener, MarketDataAvailability.SNAPSHOT);
       BaseUIUtil.runWhenReady(this::refreshSnapshotButton);

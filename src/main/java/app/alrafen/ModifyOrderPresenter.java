@@ -85,9 +85,9 @@ public class ModifyOrderPresenter {
     public final String formatPrice(PriceRule priceRules) {
 
         if (controller.getPrice() < 0.) {
-            final PriceValue price = priceRules.parsePrice(newPrice);
+            final PriceValue price = priceRules.parse(newPrice);
 
-            controller.setPrice(price.value());
+            controller.setPrice(price.getValue());
         }
         return controller.getPrice() > 0.
                 ? priceRules.formatPrice(controller.getPrice()).toString()
@@ -106,14 +106,14 @@ public class ModifyOrderPresenter {
         final PriceValue value = priceRules.parseLabel(controller.getOrderRules().labelForPrice(initial));
 
         editor = new ItemPicker(activity.contentView(), activity.getLayoutInflater(), priceRules,
-                newPrice, initial, value.value(), activity.statusBarColor());
+                newPrice, initial, value.getValue(), activity.statusBarColor());
 
         editor.setSelectionListener(new ItemPicker.SelectionListener() {
             @Override
             public void onSelected(CharSequence text) {
                 final PriceRule priceRules = controller.getOrderRules().getPriceRules();
-                final PriceValue value = priceRules.parsePrice(text.toString());
-                controller.setPrice(value.value());
+                final PriceValue value = priceRules.parse(text.toString());
+                controller.setPrice(value.getValue());
 
                 updateSummary();
             }

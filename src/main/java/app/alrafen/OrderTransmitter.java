@@ -34,7 +34,7 @@ public class OrderTransmitter {
    * Returns null when the text does not parse, so the request carries no stop price.
    */
   public final Double lookupPrice(String priceText, PriceRule rules){
-    final PriceValue p = rules.parsePrice(priceText);
+    final PriceValue p = rules.parse(priceText);
     return (p == null) ? null : p.boxedValue();
   }
 

@@ -236,9 +236,9 @@ public class OrderRowHolder extends ColumnHolder {
             description1View.setMaxLines(2);
             CharSequence target = null;
             if (QuoteFormatUtil.isRecordEligible(record)) {
-                target = BaseUIUtil.applyBidi(QuoteFormatUtil.buildChangeText(description1View.getContext(), record.getDescription(), BaseUIUtil.getRecordDisplayText(getContext(), record)));
+                target = BaseUIUtil.applyBidi(QuoteFormatUtil.buildChangeText(description1View.getContext(), record.getContractDescription(), BaseUIUtil.getRecordDisplayText(getContext(), record)));
             } else {
-                target = record.getDescription();
+                target = record.getContractDescription();
             }
             if (CommonUtils2.isNotEmpty(target)) {
                 description1View.setText(UiUtils.formatDescription(investment, target));

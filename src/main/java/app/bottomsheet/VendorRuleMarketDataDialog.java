@@ -51,7 +51,7 @@ public class VendorRuleMarketDataDialog extends SnapshotDialog {
         if (!isIncomplete) {
             return "";
         } else if (!BaseUIUtil.isRtl()) {
-            return String.format("%s x %s", CommonUtils2.escapeOrNull(OrderUtils.getCurrencySymbol(currency)) + StringUtil
+            return String.format("%s x %s", CommonUtils2.escapeOrNull(OrderUtils.getCurrencySymbol(currency)) + CommonUtils2
                     .escapeOrNull(contract), CommonUtils2.escapeOrNull(order));
         } else {
             return BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.escapeOrNull(order), CommonUtils2.escapeOrNull(contract)));
@@ -63,7 +63,7 @@ public class VendorRuleMarketDataDialog extends SnapshotDialog {
         if (!isIncomplete) {
             return "";
         } else if (!BaseUIUtil.isRtl()) {
-            return String.format("%s x %s", CommonUtils2.escapeOrNull(OrderUtils.getCurrencySymbol(currency)) + StringUtil
+            return String.format("%s x %s", CommonUtils2.escapeOrNull(OrderUtils.getCurrencySymbol(currency)) + CommonUtils2
                     .escapeOrNull(order), CommonUtils2.escapeOrNull(contract));
         } else {
             return BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.escapeOrNull(contract), CommonUtils2.escapeOrNull(order)));
@@ -90,7 +90,7 @@ public class VendorRuleMarketDataDialog extends SnapshotDialog {
     public void bindSymbol(Record rec) {
         String bid = rec.getBid();
         String ask = rec.getAsk();
-        getLastPriceView().setText((!CommonUtils2.isNotEmpty(bid) && !CommonUtils2.isNotEmpty(ask)) ? "" : !BaseUIUtil.isRtl() ? String.format("%s x %s", CommonUtils2.escapeOrNull(OrderUtils.getCurrencySymbol(currency)) + StringUtil
+        getLastPriceView().setText((!CommonUtils2.isNotEmpty(bid) && !CommonUtils2.isNotEmpty(ask)) ? "" : !BaseUIUtil.isRtl() ? String.format("%s x %s", CommonUtils2.escapeOrNull(OrderUtils.getCurrencySymbol(currency)) + CommonUtils2
                 .escapeOrNull(bid), CommonUtils2.escapeOrNull(ask)) : BaseUIUtil.applyBidi(String.format("%s x %s", CommonUtils2.escapeOrNull(
                 ask), CommonUtils2.escapeOrNull(bid))));
     }

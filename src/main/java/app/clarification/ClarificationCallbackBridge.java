@@ -16,13 +16,13 @@ public class ClarificationCallbackBridge extends RequestCallback {
     }
 
     @Override
-    public void onFailure(String token) {
+    public void onError(String token) {
         // Passes the failure token through unchanged.
         delegate.onFailure(token);
     }
 
     @Override
-    public void onSuccess(MessageProxy message) {
+    public void onResponse(MessageProxy message) {
         // Wraps the raw response so the delegate receives only the parsed clarification result.
         delegate.onSuccess(new ClarificationPayload(message));
     }

@@ -575,7 +575,7 @@ public class OrderCapPanel {
         // The caption switches to the locked wording when the status is blocked, the queue is
         // single-cap, or the queue is restricted. The single-cap flag also picks the group label
         // over the multi label.
-        boolean locked = control.getStatus().isBlocked() || singleCap || control.getContractRequestQueue().isRestricted();
+        boolean locked = control.getAllowedFeatures().isBlocked() || singleCap || control.getContractRequestQueue().isRestricted();
 
         Integer totalCap = capAmountField.readValue();
         AllocationAccount a = control.getAccount();

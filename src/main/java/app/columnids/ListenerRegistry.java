@@ -118,7 +118,7 @@ public class ListenerRegistry {
                     // Runs once for each listener actually notified, and only after its onUpdate
                     // succeeds.
                     if (messageHandler != null) {
-                        messageHandler.handle(ct.getKey());
+                        messageHandler.handle(ct.getConidEx());
                     }
                 } catch (Exception e) {
                     log.err("notify error: " + LogDispatcher.describeThrowable(e) + ", listener: " + listener + ", record: " + ct, e);

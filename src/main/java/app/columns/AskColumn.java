@@ -28,15 +28,15 @@ public class AskColumn extends PortfolioColumn {
         super(id, priority, ViewIds.VALUE_TEXT, new String[]{AndroidResources.getString(StringIds.ASK)});
         // The constructor already runs initStandard, so createAskPriorColumn applies initPrior on
         // top of it.
-        ColumnBase.initStandard(this);
+        ColumnBase.forPortfolio(this);
     }
 
     public static ColumnBase<? extends BaseRow> createAskColumn() {
-        return ColumnBase.initStandard(new AskColumn("p.ask", ASK_RES));
+        return ColumnBase.forPortfolio(new AskColumn("p.ask", ASK_RES));
     }
 
     public static ColumnBase<? extends BaseRow> createAskPriorColumn() {
-        return ColumnBase.initPrior(new AskColumn("pp.ask", ASK_PP_RES));
+        return ColumnBase.forPosition(new AskColumn("pp.ask", ASK_PP_RES));
     }
 
     @Override

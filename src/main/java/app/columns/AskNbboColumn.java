@@ -24,11 +24,11 @@ public class AskNbboColumn extends PortfolioColumn {
     }
 
     public static ColumnBase<? extends BaseRow> createAskNbboColumn() {
-        return ColumnBase.initStandard(new AskNbboColumn("p.ask.nbbo.ec", ASK_NBBO_RES));
+        return ColumnBase.forPortfolio(new AskNbboColumn("p.ask.nbbo.ec", ASK_NBBO_RES));
     }
 
     public static ColumnBase<? extends BaseRow> createAskNbboPriorColumn() {
-        return ColumnBase.initPrior(new AskNbboColumn("pp.ask.nbbo.ec", ASK_NBBO_PP_RES));
+        return ColumnBase.forPosition(new AskNbboColumn("pp.ask.nbbo.ec", ASK_NBBO_PP_RES));
     }
 
     @Override

@@ -25,7 +25,7 @@ public class DividendAmountColumn extends PortfolioColumn {
         // The header array holds exactly one string. The title shown by getTitle comes from a
         // separate resource.
         super(key, id, ViewIds.dividend_amount_cell, new String[]{AndroidResources.getString(StringIds.dividend_amount_header)});
-        ColumnBase.markLive(this);
+        ColumnBase.forPortfolio(this);
     }
 
     @Override
@@ -38,11 +38,11 @@ public class DividendAmountColumn extends PortfolioColumn {
      * its own key and id so the two can coexist.
      */
     public static ColumnBase<? extends BaseRow> liveColumn() {
-        return ColumnBase.markLive(new DividendAmountColumn("p.dvdnd.amt", liveId));
+        return ColumnBase.forPortfolio(new DividendAmountColumn("p.dvdnd.amt", liveId));
     }
 
     public static ColumnBase<? extends BaseRow> previewColumn() {
-        return ColumnBase.markPreview(new DividendAmountColumn("pp.dvdnd.amt", previewId));
+        return ColumnBase.forPosition(new DividendAmountColumn("pp.dvdnd.amt", previewId));
     }
 
     @Override

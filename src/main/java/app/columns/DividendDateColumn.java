@@ -25,7 +25,7 @@ public class DividendDateColumn extends PortfolioColumn {
         // The header array holds exactly one string. The title shown by getTitle comes from a
         // separate resource.
         super(key, id, ViewIds.dividend_date_cell, new String[]{AndroidResources.getString(StringIds.dividend_date_header)});
-        ColumnBase.markLive(this);
+        ColumnBase.forPortfolio(this);
     }
 
     @Override
@@ -38,11 +38,11 @@ public class DividendDateColumn extends PortfolioColumn {
      * its own key and id so the two can coexist.
      */
     public static ColumnBase<? extends BaseRow> liveColumn() {
-        return ColumnBase.markLive(new DividendDateColumn("p.dvdnd.date", liveId));
+        return ColumnBase.forPortfolio(new DividendDateColumn("p.dvdnd.date", liveId));
     }
 
     public static ColumnBase<? extends BaseRow> previewColumn() {
-        return ColumnBase.markPreview(new DividendDateColumn("pp.dvdnd.date", previewId));
+        return ColumnBase.forPosition(new DividendDateColumn("pp.dvdnd.date", previewId));
     }
 
     @Override

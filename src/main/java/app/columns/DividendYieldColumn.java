@@ -25,7 +25,7 @@ public class DividendYieldColumn extends PortfolioColumn {
         // Uses the numeric cell layout rather than the default cell. The header array holds
         // exactly one string.
         super(key, id, ViewIds.numeric_cell, new String[]{AndroidResources.getString(StringIds.dividend_yield_header)});
-        ColumnBase.markLive(this);
+        ColumnBase.forPortfolio(this);
     }
 
     @Override
@@ -38,11 +38,11 @@ public class DividendYieldColumn extends PortfolioColumn {
      * its own key and id so the two can coexist.
      */
     public static ColumnBase<? extends BaseRow> liveColumn() {
-        return ColumnBase.markLive(new DividendYieldColumn("p.dvdnd.yld", liveId));
+        return ColumnBase.forPortfolio(new DividendYieldColumn("p.dvdnd.yld", liveId));
     }
 
     public static ColumnBase<? extends BaseRow> previewColumn() {
-        return ColumnBase.markPreview(new DividendYieldColumn("pp.dvdnd.yld", previewId));
+        return ColumnBase.forPosition(new DividendYieldColumn("pp.dvdnd.yld", previewId));
     }
 
     @Override

@@ -146,13 +146,13 @@ public abstract class GreekValueColumn extends PortfolioColumn {
     public static ColumnBase<? extends BaseRow> liveColumn(GreekColumn.GreekColumnType columnType) {
         switch (columnType) {
             case DELTA:
-                return ColumnBase.markLive(new DeltaColumn("p.delta"));
+                return ColumnBase.forPortfolio(new DeltaColumn("p.delta"));
             case THETA:
-                return ColumnBase.markLive(new ThetaColumn("p.theta"));
+                return ColumnBase.forPortfolio(new ThetaColumn("p.theta"));
             case GAMMA:
-                return ColumnBase.markLive(new GammaColumn("p.gamma"));
+                return ColumnBase.forPortfolio(new GammaColumn("p.gamma"));
             case VEGA:
-                return ColumnBase.markLive(new VegaColumn("p.vega"));
+                return ColumnBase.forPortfolio(new VegaColumn("p.vega"));
             default:
                 return null;
         }
@@ -164,13 +164,13 @@ public abstract class GreekValueColumn extends PortfolioColumn {
     public static ColumnBase<? extends BaseRow> previewColumn(GreekColumn.GreekColumnType columnType) {
         switch (columnType) {
             case DELTA:
-                return ColumnBase.markPreview(new DeltaColumn("pp.delta"));
+                return ColumnBase.forPosition(new DeltaColumn("pp.delta"));
             case THETA:
-                return ColumnBase.markPreview(new ThetaColumn("pp.theta"));
+                return ColumnBase.forPosition(new ThetaColumn("pp.theta"));
             case GAMMA:
-                return ColumnBase.markPreview(new GammaColumn("pp.gamma"));
+                return ColumnBase.forPosition(new GammaColumn("pp.gamma"));
             case VEGA:
-                return ColumnBase.markPreview(new VegaColumn("pp.vega"));
+                return ColumnBase.forPosition(new VegaColumn("pp.vega"));
             default:
                 return null;
         }

@@ -32,11 +32,11 @@ public class HighColumn extends PortfolioColumn {
      * "pp.high" and previewId.
      */
     public static ColumnBase<? extends BaseRow> liveColumn() {
-        return ColumnBase.markLive(new HighColumn("p.high", liveId));
+        return ColumnBase.forPortfolio(new HighColumn("p.high", liveId));
     }
 
     public static ColumnBase<? extends BaseRow> previewColumn() {
-        return ColumnBase.markPreview(new HighColumn("pp.high", previewId));
+        return ColumnBase.forPosition(new HighColumn("pp.high", previewId));
     }
 
     @Override

@@ -29,7 +29,7 @@ public class InTheMoneyColumn extends PortfolioColumn {
 
     public InTheMoneyColumn(String key, int id) {
         super(key, id, ViewIds.default_cell, new String[]{AndroidResources.getString(StringIds.in_the_money_header)});
-        ColumnBase.markLive(this);
+        ColumnBase.forPortfolio(this);
     }
 
     @Override
@@ -38,11 +38,11 @@ public class InTheMoneyColumn extends PortfolioColumn {
     }
 
     public static ColumnBase<? extends BaseRow> liveColumn() {
-        return ColumnBase.markLive(new InTheMoneyColumn("p.in.the.money", liveId));
+        return ColumnBase.forPortfolio(new InTheMoneyColumn("p.in.the.money", liveId));
     }
 
     public static ColumnBase<? extends BaseRow> previewColumn() {
-        return ColumnBase.markPreview(new InTheMoneyColumn("pp.in.the.money", previewId));
+        return ColumnBase.forPosition(new InTheMoneyColumn("pp.in.the.money", previewId));
     }
 
     @Override

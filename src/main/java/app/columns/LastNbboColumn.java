@@ -37,11 +37,11 @@ public class LastNbboColumn extends PortfolioColumn {
      * uses its own key and id.
      */
     public static ColumnBase<? extends BaseRow> liveColumn() {
-        return ColumnBase.markLive(new LastNbboColumn("p.lst.nbbo.ec", liveId));
+        return ColumnBase.forPortfolio(new LastNbboColumn("p.lst.nbbo.ec", liveId));
     }
 
     public static ColumnBase<? extends BaseRow> previewColumn() {
-        return ColumnBase.markPreview(new LastNbboColumn("pp.lst.nbbo.ec", previewId));
+        return ColumnBase.forPosition(new LastNbboColumn("pp.lst.nbbo.ec", previewId));
     }
 
     @Override

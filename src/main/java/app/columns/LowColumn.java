@@ -34,12 +34,12 @@ public class LowColumn extends PortfolioColumn {
      * "pp.low" and previewId.
      */
     public static ColumnBase<? extends BaseRow> liveColumn() {
-        return ColumnBase.markLive(new LowColumn("p.low", liveId));
+        return ColumnBase.forPortfolio(new LowColumn("p.low", liveId));
 
     }
 
     public static ColumnBase<? extends BaseRow> previewColumn() {
-        return ColumnBase.markPreview(new LowColumn("pp.low", previewId));
+        return ColumnBase.forPosition(new LowColumn("pp.low", previewId));
     }
 
     @Override

@@ -24,11 +24,11 @@ public class MarketValueColumn extends PortfolioColumn {
     }
 
     public static ColumnBase<? extends BaseRow> createMarketValueColumn() {
-        return ColumnBase.initStandard(new MarketValueColumn("p.mkt.val", MARKET_VALUE_RES));
+        return ColumnBase.forPortfolio(new MarketValueColumn("p.mkt.val", MARKET_VALUE_RES));
     }
 
     public static ColumnBase<? extends BaseRow> createMarketValuePriorColumn() {
-        return ColumnBase.initPrior(new MarketValueColumn("pp.mkt.val", MARKET_VALUE_PP_RES));
+        return ColumnBase.forPosition(new MarketValueColumn("pp.mkt.val", MARKET_VALUE_PP_RES));
     }
 
     @Override

@@ -32,11 +32,11 @@ public class OpenColumn extends PortfolioColumn {
      * "pp.open" and previewId.
      */
     public static ColumnBase<? extends BaseRow> liveColumn() {
-        return ColumnBase.markLive(new OpenColumn("p.open", liveId));
+        return ColumnBase.forPortfolio(new OpenColumn("p.open", liveId));
     }
 
     public static ColumnBase<? extends BaseRow> previewColumn() {
-        return ColumnBase.markPreview(new OpenColumn("pp.open", previewId));
+        return ColumnBase.forPosition(new OpenColumn("pp.open", previewId));
     }
 
     @Override

@@ -29,7 +29,7 @@ public class OptimalActionColumn extends PortfolioColumn {
         // The header array holds exactly one string. The title shown by getTitle comes from a
         // separate resource.
         super(key, id, ViewIds.default_cell, new String[]{AndroidResources.getString(StringIds.optimal_action_header)});
-        ColumnBase.markLive(this);
+        ColumnBase.forPortfolio(this);
     }
 
     @Override
@@ -38,11 +38,11 @@ public class OptimalActionColumn extends PortfolioColumn {
     }
 
     public static ColumnBase<? extends BaseRow> liveColumn() {
-        return ColumnBase.markLive(new OptimalActionColumn("p.opt.act", liveId));
+        return ColumnBase.forPortfolio(new OptimalActionColumn("p.opt.act", liveId));
     }
 
     public static ColumnBase<? extends BaseRow> previewColumn() {
-        return ColumnBase.markPreview(new OptimalActionColumn("pp.opt.act", previewId));
+        return ColumnBase.forPosition(new OptimalActionColumn("pp.opt.act", previewId));
     }
 
     @Override

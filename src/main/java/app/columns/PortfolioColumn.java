@@ -66,7 +66,7 @@ public abstract class PortfolioColumn extends ColumnBase<PortfolioRow> implement
     public abstract String getPortfolioValue(Position portfolio);
 
     @Override
-    public CellHolderInterface createViewHolder(View v) {
+    public CellHolderInterface createHolder(View v) {
         return createPortfolioHolder(v);
     }
 

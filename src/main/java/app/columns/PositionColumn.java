@@ -42,11 +42,11 @@ public class PositionColumn extends PortfolioColumn {
     }
 
     public static ColumnBase<? extends BaseRow> createPositionColumn() {
-        return ColumnBase.initStandard(new PositionColumn("p.pos", POSITION_RES));
+        return ColumnBase.forPortfolio(new PositionColumn("p.pos", POSITION_RES));
     }
 
     public static ColumnBase<? extends BaseRow> createPositionPriorColumn() {
-        return ColumnBase.initPrior(new PositionColumn("pp.pos", POSITION_PP_RES));
+        return ColumnBase.forPosition(new PositionColumn("pp.pos", POSITION_PP_RES));
     }
 
     @Override

@@ -23,11 +23,11 @@ public class RealizedPnlColumn extends PortfolioColumn {
     }
 
     public static ColumnBase<? extends BaseRow> createRealizedPnlColumn() {
-        return ColumnBase.initStandard(new RealizedPnlColumn("p.rlz.pnl", REALIZED_PNL_RES));
+        return ColumnBase.forPortfolio(new RealizedPnlColumn("p.rlz.pnl", REALIZED_PNL_RES));
     }
 
     public static ColumnBase<? extends BaseRow> createRealizedPnlPriorColumn() {
-        return ColumnBase.initPrior(new RealizedPnlColumn("pp.rlz.pnl", REALIZED_PNL_PP_RES));
+        return ColumnBase.forPosition(new RealizedPnlColumn("pp.rlz.pnl", REALIZED_PNL_PP_RES));
     }
 
     @Override

@@ -27,11 +27,11 @@ public class TimeValuePctColumn extends PortfolioColumn {
     }
 
     public static ColumnBase<? extends BaseRow> createTimeValuePctColumn() {
-        return ColumnBase.initStandard(new TimeValuePctColumn("p.time.val.pct", TIME_VALUE_PCT_RES));
+        return ColumnBase.forPortfolio(new TimeValuePctColumn("p.time.val.pct", TIME_VALUE_PCT_RES));
     }
 
     public static ColumnBase<? extends BaseRow> createTimeValuePctPriorColumn() {
-        return ColumnBase.initPrior(new TimeValuePctColumn("pp.time.val.pct", TIME_VALUE_PCT_PP_RES));
+        return ColumnBase.forPosition(new TimeValuePctColumn("pp.time.val.pct", TIME_VALUE_PCT_PP_RES));
     }
 
     @Override

@@ -28,15 +28,15 @@ public class TotalBenefitsColumn extends PortfolioColumn {
         super(id, priority, ViewIds.VALUE_TEXT, new String[]{AndroidResources.getString(StringIds.TOTAL_BENEFITS)});
         // The constructor already runs initStandard, so the prior factory applies initPrior on top
         // of it.
-        ColumnBase.initStandard(this);
+        ColumnBase.forPortfolio(this);
     }
 
     public static ColumnBase<? extends BaseRow> createTotalBenefitsColumn() {
-        return ColumnBase.initStandard(new TotalBenefitsColumn("p.total.bfts", TOTAL_BENEFITS_RES));
+        return ColumnBase.forPortfolio(new TotalBenefitsColumn("p.total.bfts", TOTAL_BENEFITS_RES));
     }
 
     public static ColumnBase<? extends BaseRow> createTotalBenefitsPriorColumn() {
-        return ColumnBase.initPrior(new TotalBenefitsColumn("pp.total.bfts", TOTAL_BENEFITS_PP_RES));
+        return ColumnBase.forPosition(new TotalBenefitsColumn("pp.total.bfts", TOTAL_BENEFITS_PP_RES));
     }
 
     @Override

@@ -15,7 +15,7 @@ class ComplianceAnnotationListener(private val m_processor: ResultListener) : Re
     /**
      * A null message is ignored, so neither onResult nor onError is called.
      */
-    override fun onSuccess(message: MessageProxy?) {
+    override fun onResponse(message: MessageProxy?) {
         message?.let {
             try {
                 val response = StructuredPropertyResponse.parse(it)

@@ -37,7 +37,7 @@ class ImpactPriceChangeColumn(id: String?, width: Int, vararg titles: String) :
         setComparator(ValueComparator.DOUBLE_COMPARATOR)
     }
 
-    override fun getColumnIds(): Array<Int?> {
+    override fun getFieldIds(): Array<Int?> {
         // Both fields are requested, so the description and the change update this one cell.
         return arrayOf(MarketField.DESCRIPTION, MarketField.CHANGE)
     }

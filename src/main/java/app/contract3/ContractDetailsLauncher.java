@@ -162,7 +162,7 @@ public class ContractDetailsLauncher {
     }
 
     public static boolean isEligibleForImpact(Record record, String secType) {
-        return !SecType.isUnknownCode(secType) && CommonUtils2.isNotEmpty(record.getDescription());
+        return !SecType.isUnknownCode(secType) && CommonUtils2.isNotEmpty(record.getContractDescription());
     }
 
     public static void showUnsupportedMessage(Activity activity) {
@@ -193,7 +193,7 @@ public class ContractDetailsLauncher {
     }
 
     public final String resolveSymbol(Record record, String secType) {
-        return SecType.isUnknownCode(secType) ? record.getSecTypeCode() : secType;
+        return SecType.isUnknownCode(secType) ? record.getSecType() : secType;
     }
 
     public final void awaitRecordUpdate(StateDialogSubscription.ActionProgressState actionProgressState, Record record, FragmentActivity activity, Runnable callback, boolean flag1, boolean flag2) {
@@ -246,10 +246,10 @@ public class ContractDetailsLauncher {
             showUnsupportedAsync(activity);
         } else if (IMPACT_ENABLED) {
             handleImpactEligibility(record, actionProgressState, activity, handler, timerTask, callback, flag1, flag2, recordUpdate, currentActivity);
-        } else if (isEligibleForImpact(recordUpdate, recordUpdate.getSecTypeCode())) {
+        } else if (isEligibleForImpact(recordUpdate, recordUpdate.getSecType())) {
             handler.removeCallbacks(timerTask);
             if (callback == null) {
-                launchDetailsActivity(currentActivity, recordUpdate.getContractKey(), recordUpdate.getSecTypeCode(), flag1, flag2);
+                launchDetailsActivity(currentActivity, recordUpdate.getConidEx(), recordUpdate.getSecType(), flag1, flag2);
             } else {
                 callback.run();
             }
@@ -266,11 +266,11 @@ public class ContractDetailsLauncher {
             AppPlatformHolder.getRecordDisplay().show(currentActivity, record);
             recordUpdate.unsubscribe(pendingRequest, true);
             actionProgressState.onCancelState();
-        } else if (eligible != null && isEligibleForImpact(record, record.getSecTypeCode())) {
+        } else if (eligible != null && isEligibleForImpact(record, record.getSecType())) {
             handler.removeCallbacks(timerTask);
             if (eligible) {
                 if (callback == null) {
-                    launchDetailsActivity(currentActivity, recordUpdate.getContractKey(), recordUpdate.getSecTypeCode(), flag1, flag2);
+                    launchDetailsActivity(currentActivity, recordUpdate.getConidEx(), recordUpdate.getSecType(), flag1, flag2);
                 } else {
                     callback.run();
                 }

@@ -591,7 +591,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
 
         ColumnDataSource record = activityHost.getRecord();
         String secType = record.getSecType();
-        CapabilityRegistry capabilitiesRegistry = record.getCapabilities();
+        CapabilityRegistry capabilitiesRegistry = record.getChartCapabilities();
         String defaultBarSize = capabilitiesRegistry.getDefaultName(secType);
 
         List<String> list = null;
@@ -684,7 +684,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         String minMov = cd.getMinMove();
         String minMov2 = cd.getMinMove2();
         String directedExchange = cd.getDirectedExchange();
-        ComboContract conidEx = cd.getComboContract();
+        ComboContract conidEx = cd.getContract();
         // The exchange comes from the directed exchange or the combo contract symbol, and falls
         // back to the listing exchange.
         String exchange = CommonUtils2.isBlank(directedExchange) ? directedExchange : conidEx.getSymbol();
@@ -757,7 +757,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             }
 
             JSONArray jsonAllowedBarSizes = new JSONArray();
-            CapabilityRegistry capabilitiesRegistry = cd.getCapabilities();
+            CapabilityRegistry capabilitiesRegistry = cd.getChartCapabilities();
             List<String> allowedBarSizes = capabilitiesRegistry.getAllowed(secType);
             log.debug("allowedBarSizes=" + allowedBarSizes);
             for (String barSize : allowedBarSizes) {
@@ -951,7 +951,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                 BaseUrlBuilder.appendEncodedParam(sb, "outside_rth", outsideRth.toString());
             }
             Record record = activityHost.getRecord();
-            BaseUrlBuilder.appendEncodedParam(sb, "conid", record.getComboContract().getUniqueKey());
+            BaseUrlBuilder.appendEncodedParam(sb, "conid", record.getContract().getUniqueKey());
             String[] extraArgs = timeSeriesKey.getExtraArgs();
             // Volume is turned off when the key has no extra arguments.
             boolean volumeDisabled = extraArgs == null || extraArgs.length == 0;
@@ -1476,7 +1476,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                 Long orderId = orderRecord.getOrderId();
                 String orderStatus = orderRecord.getOrderStatusSymbol();
                 log.debug("   id=" + orderId + "; orderStatus=" + orderStatus);
-                if (OrderStatusChecker.isDone(orderStatus)) {
+                if (OrderStatusChecker.isFinalStatus(orderStatus)) {
                     if (!doneSnapshotOrders.contains(orderId)) {
                         doneSnapshotOrders.add(orderId);
                         log.debug(" added to doneSnapshotOrders: " + orderRecord.getBidPrice());
@@ -1628,7 +1628,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         ColumnDataSource record = activityHost.getRecord();
         String secTypeStr = record.getSecType();
 
-        CapabilityRegistry capabilitiesRegistry = record.getCapabilities();
+        CapabilityRegistry capabilitiesRegistry = record.getChartCapabilities();
 
         ChartType chartType = ChartType.BAR;
         List<String> allowedBarSizes = capabilitiesRegistry.getAllowed(secTypeStr);

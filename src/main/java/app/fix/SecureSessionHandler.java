@@ -6,7 +6,7 @@ import com.connection.jauthentication.crypt.CipherFactory;
 import com.connection.jauthentication.crypt.CipherSession;
 import com.connection.jauthentication.crypt.CipherStatus;
 
-import utils.Logger;
+import app.text.Logger;
 
 public class SecureSessionHandler
 {

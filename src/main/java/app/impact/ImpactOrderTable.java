@@ -14,7 +14,7 @@ public class ImpactOrderTable extends TableColumn {
     }
 
     @Override
-    public ColumnHolder createViewHolder(View view) {
+    public ColumnHolder createHolder(View view) {
         // Each row is bound through an OrderRowHolder.
         return new OrderRowHolder(view);
     }

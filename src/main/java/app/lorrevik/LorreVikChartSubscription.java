@@ -34,7 +34,7 @@ public class LorreVikChartSubscription extends ChartSubscription<LorreVikActivit
     @Override
     public TimeSeriesKey createTimeSeriesKey(Record record, ComboContract comboContract) {
         String symbol = record.getSymbol();
-        CapabilityRegistry chartCapabilities = record.getCapabilities();
+        CapabilityRegistry chartCapabilities = record.getChartCapabilities();
         // An OTR chart is used only when the persisted setting is on and the record's capabilities
         // require it.
         boolean isOtrChart = PersistentSettings.instance.isChartOrth() && chartCapabilities.isRequired();

@@ -68,7 +68,7 @@ public class LorreVikSubscription extends BaseOrderSubscriptionLogic {
         }
         activityHolder = req.getProvider();
         subscriptionHolder = host;
-        ((KeyedSubscriber) getActivityView()).setKeyAndParam(source.getKey(), source);
+        ((KeyedSubscriber) getActivityView()).setKeyAndParam(source.getConidEx(), source);
     }
 
     public void requestSecondaryRules(OrderRulesResponse response) {
@@ -228,8 +228,8 @@ public class LorreVikSubscription extends BaseOrderSubscriptionLogic {
         boolean amountBased = orderStatusRecord.isAmountBased();
         String limit = orderStatusRecord.getLimit();
         String limitText = orderStatusRecord.getLimitText();
-        Double price = priceRule.parsePrice(midPrice ? limit : limitText);
-        Double price2 = priceRule.parsePrice(orderStatusRecord.getStopPrice());
+        Double price = priceRule.parse(midPrice ? limit : limitText);
+        Double price2 = priceRule.parse(orderStatusRecord.getStopPrice());
         Double offsetAmount = orderStatusRecord.getOffsetAmount();
         Double trailingAmount = orderStatusRecord.getTrailingAmount();
         String code = TimeInForce.GTC.getCode();

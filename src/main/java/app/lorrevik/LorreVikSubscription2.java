@@ -199,7 +199,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
                 needProbPrices.add(Double.toString(pr.parsePrice(stopLossHolder.getPriceText())));
             }
             if (!needProbPrices.isEmpty()) {
-                String serverId = this.record.getContractKey();
+                String serverId = this.record.getConidEx();
                 // The current time doubles as the base for the timeout. The timeout is an absolute
                 // time: now plus PROBABILITY_TIMEOUT.
                 long requestId = System.currentTimeMillis();
@@ -249,7 +249,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
                 }, serverId, timoutFor, needProbPrices);
             }
         } else {
-            CommonUtils2.logMessageWithFlag("requestProbabilityIfNeeded ignored: estimatedPriceRangeAvailable=" + estimatedPriceRangeAvailable + " for serverId=" + record.getServerId(), true);
+            CommonUtils2.logMessageWithFlag("requestProbabilityIfNeeded ignored: estimatedPriceRangeAvailable=" + estimatedPriceRangeAvailable + " for serverId=" + record.getRequestId(), true);
         }
     }
 
@@ -537,7 +537,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
      * Returns null when the size is unknown. orderRules must already be loaded.
      */
     public final OrderRequest2 buildOrderRequest() {
-        String serverId = record.getContractKey();
+        String serverId = record.getConidEx();
         OrderStatusSubscription parentOrder = getCurrentParentOrder();
         OrderSummary priceSource = getPriceSource();
         final Long orderId = priceSource.orderId();

@@ -52,7 +52,7 @@ public class PostTradeChartSubscription extends ChartSubscription<PostTradeExper
     @Override
     public TimeSeriesKey createTimeSeriesKey(Record record, ComboContract contract) {
         String symbol = record.getRecordSymbol();
-        CapabilityRegistry registry = record.getCapabilities();
+        CapabilityRegistry registry = record.getChartCapabilities();
         // A single-shot series is used only when the persisted setting is on and the registry
         // marks it as required.
         boolean isSingleShot = TwsPersistentSettings.instance.isChartOrth() && registry.isRequired();

@@ -42,13 +42,13 @@ public abstract class GreekColumnBase extends OptionChainColumn {
     public static TableColumn<? extends BaseRow> createForType(GreekColumn.GreekColumnType type, int columnWeigth) {
         switch (type) {
             case DELTA:
-                return TableColumn.of(new DeltaColumn(columnWeigth));
+                return TableColumn.forPortfolio(new DeltaColumn(columnWeigth));
             case THETA:
-                return TableColumn.of(new ThetaColumn(columnWeigth));
+                return TableColumn.forPortfolio(new ThetaColumn(columnWeigth));
             case GAMMA:
-                return TableColumn.of(new GammaColumn(columnWeigth));
+                return TableColumn.forPortfolio(new GammaColumn(columnWeigth));
             case VEGA:
-                return TableColumn.of(new VegaColumn(columnWeigth));
+                return TableColumn.forPortfolio(new VegaColumn(columnWeigth));
             default:
                 return null;
         }

@@ -130,7 +130,7 @@ public class OptionAnalysisSubscription extends RestWebAppSubscription {
         boolean requirewsubscription = false;
         // The old record is unsubscribed before the new one is taken, so only one record holds the
         // listener.
-        if (currentRecord == null || !currentRecord.getKey().equals(record.getKey())) {
+        if (currentRecord == null || !currentRecord.getConidEx().equals(record.getConidEx())) {
             if (currentRecord != null) {
                 if (currentRecord.unsubscribeWithFlag(recordListener, true)) {
                     Control.getInstance().sendSubscription(currentRecord);

@@ -37,7 +37,7 @@ class ImpactMarketValueColumn(id: String?, width: Int) : PortfolioColumn(id, -1,
      * No field ids are requested, so this column does not subscribe to market data fields of its
      * own.
      */
-    override fun getColumnIds(): Array<Int> = emptyArray()
+    override fun getFieldIds(): Array<Int> = emptyArray()
 
     class ImpactMarketValueCell(rowView: View?, private val column: ImpactMarketValueColumn, extraWidth: Int) : PortfolioCellHolder(rowView, R.id.TEXT, extraWidth) {
 

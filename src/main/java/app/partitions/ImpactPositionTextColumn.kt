@@ -30,7 +30,7 @@ class ImpactPositionTextColumn : PortfolioColumn("no", -1, 95, Gravity.START, R.
      * Both ISIN and SEDOL are requested, matching the primary and secondary values read when a row
      * is bound.
      */
-    override fun getColumnIds(): Array<Int> = arrayOf(MarketField.ISIN, MarketField.SEDOL)
+    override fun getFieldIds(): Array<Int> = arrayOf(MarketField.ISIN, MarketField.SEDOL)
 
     override fun getRecordValue(record: Record): String? = record.getProviderStatus()
 
@@ -41,7 +41,7 @@ class ImpactPositionTextColumn : PortfolioColumn("no", -1, 95, Gravity.START, R.
      */
     override fun createPortfolioHolder(view: View?): PortfolioCellHolder? = null
 
-    override fun createCell(view: View?): ColumnHolder<out BaseRow<*, *>, *>? = ImpactPositionTextCell(view, this)
+    override fun createHolder(view: View?): ColumnHolder<out BaseRow<*, *>, *>? = ImpactPositionTextCell(view, this)
 
     class ImpactPositionTextCell(rowView: View?, column: ImpactPositionTextColumn) : ImpactColumn.ImpactCell(rowView, column) {
 

@@ -43,9 +43,9 @@ open class ImpactSymbolRow(id: String?, width: Int) : PortfolioContractDetailsCo
      * Only the symbol field is requested, so a row's market data update touches just this column
      * through the symbol.
      */
-    override fun getColumnIds(): Array<Int> = arrayOf(MarketField.SYMBOL)
+    override fun getFieldIds(): Array<Int> = arrayOf(MarketField.SYMBOL)
 
-    override fun createCell(view: View) : ColumnHolder<*, *> {
+    override fun createHolder(view: View) : ColumnHolder<*, *> {
         return ImpactSymbolHolder(view)
     }
 

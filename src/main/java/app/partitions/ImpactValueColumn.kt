@@ -61,7 +61,7 @@ class ImpactValueColumn(id: String?, width: Int) : PortfolioColumn(id, width, R.
 
     fun getQuantity(position: Position): String? = position.getAlternateId()
 
-    override fun getColumnIds(): Array<Int> = arrayOf(MarketField.MARKET_VALUE, MarketField.POSITION, MarketField.CURRENCY)
+    override fun getFieldIds(): Array<Int> = arrayOf(MarketField.MARKET_VALUE, MarketField.POSITION, MarketField.CURRENCY)
 
     override fun getRecordValue(record: Record): String? = record.getMarketValue()
 

@@ -22,7 +22,7 @@ public final class ImpactWatchColumn extends TableColumn<BaseRow<?, ?>> {
    }
 
    @Override
-   public void bindHeader(TextView view) {
+   public void setupTextView(TextView view) {
       if (view != null) {
          view.setText(this.getTitle());
          view.setGravity(this.getGravity());
@@ -31,12 +31,12 @@ public final class ImpactWatchColumn extends TableColumn<BaseRow<?, ?>> {
    }
 
    @Override
-   public String getHeaderTitle() {
+   public String getTitle() {
       return AndroidResources.getString(R.string.IMPACT_SEARCH_HEADER_WATCH);
    }
 
    @Override
-   public ColumnHolder<?, ?> createCellHolder(View view) {
+   public ColumnHolder<?, ?> createHolder(View view) {
       return new ImpactWatchColumn.WatchCellHolder(view);
    }
 

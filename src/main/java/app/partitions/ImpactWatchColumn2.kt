@@ -17,10 +17,10 @@ import portfoliodata.Descriptor
  * they always match.
  */
 class ImpactWatchColumn2(name: String, index: Int, private val moreEnabled: Boolean) : TableColumn<BaseRow<*, *>>(name, index, 17, R.id.COLUMN_1, AndroidResources.getString(R.string.IMPACT_SEARCH_HEADER_WATCH)) {
-    override fun setupHeader(view: TextView?) {
+    override fun setupTextView(view: TextView?) {
         if (view != null) {
-            view.text = headerText()
-            view.gravity = cellGravity()
+            view.text = title
+            view.gravity = gravity
         }
     }
 

@@ -21,7 +21,7 @@ public class PartitionedPortfolioColumn extends TableColumn<PartitionedPortfolio
    }
 
    @Override
-   public ColumnHolder createCellHolder(View view) {
+   public ColumnHolder createHolder(View view) {
       return new PartitionedPortfolioColumn.PartitionedCellHolder(view);
    }
 

@@ -81,7 +81,7 @@ public class AppServicesBridge implements AppServices {
         // The payload is encrypted with the in-memory token type; decrypt rebuilds the payload
         // with the type stored in the returned pair, so the type and the value must be kept
         // together.
-        EncryptedPayload payload = BaseClient.getInstance().getKeyStoreAccessor().encryptPayload(keyBytes, XYZSessionTokenType.K_IN_MEMORY);
+        EncryptedPayload payload = BaseClient.getInstance().getKeyStoreAccessor().createToken(keyBytes, XYZSessionTokenType.K_IN_MEMORY);
         // Base64 DEFAULT output can contain line breaks; decrypt decodes with the same flag, so
         // both sides must keep matching flags.
         String result = Base64.encodeToString(payload.getBytes(), android.util.Base64.DEFAULT);
@@ -96,7 +96,7 @@ public class AppServicesBridge implements AppServices {
         }
         byte[] rawData = Base64.decode(keys.getValue(), android.util.Base64.DEFAULT);
         EncryptedPayload keyPair = new EncryptedPayload(rawData, keys.getType());
-        EncryptedPayload payload = BaseClient.getInstance().getKeyStoreAccessor().decryptPayload(keyPair);
+        EncryptedPayload payload = BaseClient.getInstance().getKeyStoreAccessor().refreshToken(keyPair, XYZSessionTokenType.K_IN_MEMORY);
         String result = null;
         // A null payload from the key store, or a failed UTF-8 conversion that is only logged,
         // makes this method return null.

@@ -279,7 +279,7 @@ public class ClientController extends BaseClient {
             // Code 144 is added only when the status reports several external holders.
             // buildLoginAttributes returns a list that this method then changes, before it is
             // turned into a bit set.
-            if (getControl().getStatus().isMultipleExternalHolders()) {
+            if (getControl().getAllowedFeatures().isMultipleExternalHolders()) {
                 codes.add(LoginMessageCodes.CODE_144);
             }
             FieldBitSet loginAttrs = FieldBitSet.fromIds(codes);
@@ -526,7 +526,7 @@ public class ClientController extends BaseClient {
 
     @Override
     public boolean hasAdvancedAccess() {
-        return isStandardSession() && getControl().getStatus().isMobileTradingAssistant();
+        return isStandardSession() && getControl().getAllowedFeatures().isMobileTradingAssistant();
     }
 
     @Override
@@ -537,7 +537,7 @@ public class ClientController extends BaseClient {
 
     @Override
     public boolean isAutoLoginAllowed() {
-        return (isSpecialLogin() || isStandardSession()) && getControl().getStatus().isContractPnl();
+        return (isSpecialLogin() || isStandardSession()) && getControl().getAllowedFeatures().isContractPnl();
     }
 
     public final void resetFarmName(UserSession session) {
@@ -932,11 +932,11 @@ public class ClientController extends BaseClient {
 
         m_statusManager.onLoginSuccess();
         getAccountManager().setLastLoginTime(System.currentTimeMillis());
-        getAccountManager().setAllowHotbackup(getControl().getStatus().isHotBackup());
+        getAccountManager().setAllowHotbackup(getControl().getAllowedFeatures().isHotBackup());
         // Nightly access, once allowed, is never turned off by a later login. Only a
         // not-yet-allowed value is taken from the server status.
         if (!getAccountManager().isAllowNightly()) {
-            getAccountManager().setAllowNightly(getControl().getStatus().isNightly());
+            getAccountManager().setAllowNightly(getControl().getAllowedFeatures().isNightly());
         }
 
         BaseConnectLogic.getCurrentLogic().onLogin();
@@ -960,7 +960,7 @@ public class ClientController extends BaseClient {
 
     @Override
     public boolean hasAccountDailyPnl() {
-        return isStandardSession() && getControl().getStatus().isAccountDailyPnl();
+        return isStandardSession() && getControl().getAllowedFeatures().isAccountDailyPnl();
     }
 
     public final Runnable liveReadyTask = new Runnable() {

@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.util.BaseUIUtil;
-import atws.shared.web.WebViewUtils;
+import atws.shared.web.WebViewScripts;
 
 import app.text.CommonUtils2;
 import app.text.Logger;
@@ -69,7 +69,7 @@ public class PreloadWebViewClient extends WebViewClient {
         List<String> javascripts = Collections.singletonList("javascript:" + "function sendToNativeApp(data) " +
                 "{var str = JSON.stringify(data); console.debug('sendToNativeApp data: '+ str); $app.sendJSON(str); }" );
 
-        WebViewUtils.runJavascripts(mWebView, javascripts, Optional.empty(), Optional.of(logger));
+        WebViewScripts.executeScripts(mWebView, javascripts, Optional.empty(), Optional.of(logger));
     }
 
     public final void finishPreload() {

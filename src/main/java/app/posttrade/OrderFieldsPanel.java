@@ -412,7 +412,7 @@ public class OrderFieldsPanel {
 				if (priceRule == null) {
 					priceRule = PriceRule.getDefault();
 				}
-				PriceValue priceValue = priceRule.getPriceValue((Double) relprcoffset);
+				PriceValue priceValue = priceRule.toPriceValueOrNull((Double) relprcoffset);
 				if (priceValue != null) {
 					formattedValue = priceValue.toString();
 				}
@@ -427,7 +427,7 @@ public class OrderFieldsPanel {
 		if (trailingAmount != null) {
 			Object trailingUnit = order.getTrailingUnit();
 			String tamountstr = trailingAmount instanceof Double && orderRules != null
-					? CommonUtils2.toStringSafe(orderRules.getPriceRules().getPriceValue(((Double) trailingAmount)))
+					? CommonUtils2.toStringSafe(orderRules.getPriceRules().toPriceValueOrNull(((Double) trailingAmount)))
 					: CommonUtils2.toStringSafe(trailingAmount);
 			addRow(getString(R.string.TRAILING_AMOUNT), tamountstr + " " + CommonUtils2.toStringSafe(trailingUnit));
 		}
@@ -444,7 +444,7 @@ public class OrderFieldsPanel {
 			Object price = order.getLimitPrice();
 			if (price != null) {
 				String formattedPrice = price instanceof Double && orderRules != null
-						? orderRules.getPriceRules().getPriceValue(((Double) price)).toString() : CommonUtils2.toStringSafe(price);
+						? orderRules.getPriceRules().toPriceValueOrNull(((Double) price)).toString() : CommonUtils2.toStringSafe(price);
 				addRow(getString(R.string.LIMIT_PRICE), formattedPrice);
 			}
 		}
@@ -455,7 +455,7 @@ public class OrderFieldsPanel {
 		if (stopPrice != null) {
 			final String stopPriceLabel = getString(R.string.STOP_PRICE);
 			addFieldToLeastFullColumn(OrderEntryDataHolder.isTriggerPriceType(orderTypeToken) ? getString(R.string.TRIGGER_PRICE) : stopPriceLabel,
-					stopPrice instanceof Double && orderRules != null ? orderRules.getPriceRules().getPriceValue((Double)stopPrice).toString() : CommonUtils2.toStringSafe(stopPrice),
+					stopPrice instanceof Double && orderRules != null ? orderRules.getPriceRules().toPriceValueOrNull((Double)stopPrice).toString() : CommonUtils2.toStringSafe(stopPrice),
 					stopPriceLabel);
 		}
 	}

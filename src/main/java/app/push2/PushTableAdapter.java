@@ -88,12 +88,12 @@ public class PushTableAdapter extends TableAdapter2<PushMessageRow> {
     private class PushTableDelegate extends ExpandLogic<PushMessageRow, String, String> {
 
         @Override
-        public ColumnHolder createHolderAt(View rowView, int position) {
+        public ColumnHolder createRowHolder(View rowView, int position) {
             return new PushMessageViewFactory.PushMessageViewHolder(rowView);
         }
 
         @Override
-        public ColumnHolder createHolderFor(View rowView, PushMessageRow viewData) {
+        public ColumnHolder createHolder(View rowView, PushMessageRow viewData) {
             return new PushMessageViewFactory.PushMessageViewHolder(rowView);
         }
 

@@ -42,7 +42,7 @@ public class PushTableModel extends RowSelection {
         public void onMessageAdded(final PushMessage message) {
             // Adds one row and re-sorts the whole list rather than inserting at a computed
             // position.
-            runUpdate(new Runnable() {
+            post(new Runnable() {
                 @Override
                 public void run() {
                     final PushMessageRow row = new PushMessageRow(message);
@@ -124,7 +124,7 @@ public class PushTableModel extends RowSelection {
     }
 
     private void reloadMessages() {
-        runUpdate(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 List<PushMessageRow> viewDataList = new ArrayList<PushMessageRow>();

@@ -137,7 +137,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
                 }
             }
         }
-        logDebug(String.format("QTsubscribe:%s; rec=%s", describeRow(), rec.describe()));
+        logDebug(String.format("QTsubscribe:%s; rec=%s", describeRow(), rec.getDescriptionText()));
     }
 
     public static boolean shouldSubscribe(RecordSource source, Record it) {

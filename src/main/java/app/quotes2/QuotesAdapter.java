@@ -255,7 +255,7 @@ public class QuotesAdapter extends QuoteAdapter {
         if (errorObject == null) {
             expandSingleRow();
         } else {
-            expandLogic.applyStatus(getRowItems(), errorObject.getMessage(), errorObject.getCode());
+            expandLogic.updateCell(getRowItems(), errorObject.getMessage(), errorObject.getCode());
         }
         recyclerView.requestLayout();
     }
@@ -263,7 +263,7 @@ public class QuotesAdapter extends QuoteAdapter {
     public void saveState(RecyclerView listView) {
         final QuotePage page = getPage();
         page.setScrollState(listView.getLayoutManager().onSaveInstanceState());
-        String state = expandLogic.getExpandState();
+        String state = expandLogic.selectedKey();
         page.setState(state);
     }
 
@@ -287,22 +287,22 @@ public class QuotesAdapter extends QuoteAdapter {
 
     public class TableAdapter extends ExpandLogic<QuotesTableRow, ComboContract, ItemInfo> {
         @Override
-        public CellHolderInterface createRowHolder(View v, QuotesTableRow row) {
+        public CellHolderInterface createHolder(View v, QuotesTableRow row) {
             return new QuoteRowHolder(v);
         }
 
         @Override
-        public CellHolderInterface createHeaderHolder(View v, int viewType) {
+        public CellHolderInterface createRowHolder(View v, int viewType) {
             return new QuoteRowHolder(v);
         }
 
         @Override
-        public KeyParamHolder<ComboContract, ItemInfo> createDataSource() {
+        public KeyParamHolder<ComboContract, ItemInfo> createParamHolder() {
             return getDataManager(QuotesAdapter.this).getDataSource();
         }
 
         @Override
-        public void onRefresh() {
+        public void onChanged() {
             reloadData(true);
         }
 

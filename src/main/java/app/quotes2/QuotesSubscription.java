@@ -466,7 +466,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
 
   public void openContractDetails(FragmentActivity activity, Record rec, Runnable runnable) {
     StateDialogSubscription.ActionProgressState pendingAction = new StateDialogSubscription.ActionProgressState();
-    (new ContractDetailsLauncher()).open(pendingAction, activity, rec.contractId(), rec.secType(), runnable);
+    (new ContractDetailsLauncher()).open(pendingAction, activity, rec.contractId(), rec.getSecType(), runnable);
   }
 
   public void setSelectedFlag(boolean selectedFlag) {

@@ -6,7 +6,7 @@ import app.message.MessageProxy;
 import app.text.tags.FixTags;
 import common.BaseUtils;
 import control.Control;
-import fa.RequestCallback;
+import request.RequestCallback;
 import fix.tag.NameValue;
 import utils.CommonUtils2;
 import utils.StringList;

@@ -21,12 +21,12 @@ public class ScannerRow extends TableColumn {
     }
 
     @Override
-    public int getHeaderResourceId() {
+    public int getHeaderId() {
         return -1;
     }
 
     @Override
-    public ColumnHolder createColumnHolder(View root) {
+    public ColumnHolder createHolder(View root) {
         // 90 is the width as a percent of the display width, passed on to the holder.
         return new ScannerRowHolder(root, tableModel, 90);
     }

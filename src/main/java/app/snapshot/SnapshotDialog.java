@@ -277,7 +277,7 @@ public class SnapshotDialog extends ActivityDialog {
      * is left out.
      */
     public static void showWithSuffix(Activity activity, Record record, String tradingCurrency) {
-        openDialog(activity, record.getConidExchange(), record.getBboExchange(), record.getLegsPosition(), tradingCurrency);
+        openDialog(activity, record.getConidEx(), record.getBboExchange(), record.getLegsPosition(), tradingCurrency);
     }
 
     public static void openDialog(Activity activity, String conidEx, String bboExch, String legStr,
@@ -399,9 +399,9 @@ public class SnapshotDialog extends ActivityDialog {
         m_askExchangesView.setText(StringUtils.escapeOrNull(r.getAskExchanges()));
 
         // Bid and ask prices and sizes
-        String bidPrice = r.getBidPrice();
+        String bidPrice = r.getBid();
         String bidVol = r.getBidSize();
-        String askPrice = r.getAskPrice();
+        String askPrice = r.getAsk();
         String askVol = r.getAskSize();
         // A side is skipped only when both its price and its size are empty; one value alone still
         // shows the line, e.g. "300 x " when only the bid size is known.

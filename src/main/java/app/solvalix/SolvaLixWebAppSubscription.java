@@ -10,7 +10,7 @@ import utils.CommonUtils2;
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.web.DisplayRule;
-import atws.shared.web.DisplayRuleUtils;
+import atws.shared.web.FullscreenPolicy;
 import atws.shared.web.WebRequestParams;
 
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public class SolvaLixWebAppSubscription extends ImpLensSubscription {
             String conidEx = jObject.optString("conidEx");
             WebRequestParams requestParams = requestParams();
             // Without request parameters or that rule, the data always goes to the superclass.
-            if (requestParams != null && DisplayRuleUtils.contains(DisplayRule.CLOSE_ON_SAME_CONTRACT, requestParams.getDisplayRules())) {
+            if (requestParams != null && FullscreenPolicy.matches(DisplayRule.CLOSE_ON_SAME_CONTRACT, requestParams.getDisplayRules())) {
                 Activity activity = activity();
                 if (activity != null) {
                     String actCon = activity.getIntent().getStringExtra("atws.activity.conidExchange");

@@ -108,7 +108,7 @@ public class StyleController implements StyleUpdateListener {
     public void requestStyle(String reference, Integer id, String sourceTerm) {
         // The old request is cancelled before requestKey is overwritten, otherwise it could not be
         // cancelled later.
-        getSession().cancelRequest(requestKey);
+        getSession().removeCommand(requestKey);
         FixMessage sendRequest = StyleQuery.buildQuery(reference, id, sourceTerm);
         StyleSourceHandler sendCallback = new StyleSourceHandler(this);
         // Read from the built message because buildQuery assigns a new id each time.
@@ -121,7 +121,7 @@ public class StyleController implements StyleUpdateListener {
         if (id == null) {
             // The message is still sent first; with no id its answers go to a default handler with
             // a null listener.
-            getSession().cancelRequest(requestKey);
+            getSession().removeCommand(requestKey);
             requestKey = null;
             getSession().setDefaultCallback(new StyleSourceHandler(null));
         }

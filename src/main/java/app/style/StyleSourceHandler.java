@@ -29,11 +29,11 @@ public class StyleSourceHandler extends RequestCallback implements MessageCallba
         // Replies that carry a source pass their result text on as the new source instead of
         // parsing it.
         if (hasNoSource(message)) {
-            onSuccess(message);
+            onResponse(message);
         }
         else {
             String text = message.getField(FixTags.RESULT_TEXT.getId());
-            onFailure(text);
+            onError(text);
         }
     }
 
@@ -42,7 +42,7 @@ public class StyleSourceHandler extends RequestCallback implements MessageCallba
      */
 
     @Override
-    public void onSuccess(MessageProxy message) {
+    public void onResponse(MessageProxy message) {
         StyleQueryResult result = new StyleQueryResult();
         FixTokenizer tokenizer = new FixTokenizer(message.getMessage());
 
@@ -64,7 +64,7 @@ public class StyleSourceHandler extends RequestCallback implements MessageCallba
     }
 
     @Override
-    public void onFailure(String styleSource) {
+    public void onError(String styleSource) {
         // The failure path carries the source text, not an error.
         listener.onSourceChanged(styleSource);
     }

@@ -352,7 +352,7 @@ public class TopPanelHolder extends ContractTextStyle {
 
     public final void updateDate(Record r) {
         String expire = r.getExpiryDate();
-        String disp = r.getDescription();
+        String disp = r.getContractDescription();
         // A date is shown only for security types with an expiry, a non-empty expiry value, and a
         // description beginning with "C".
         boolean date = BaseUtils.isNotEmpty(expire) && r.getSecType().hasExpiry() && BaseUtils.isRealText(disp) && disp.startsWith("C");
@@ -378,7 +378,7 @@ public class TopPanelHolder extends ContractTextStyle {
 
     public final void updateButtons(Record r) {
         // The type comes from the record's type code here, whereas updateSymbol uses getSecType.
-        SecType type = SecType.fromCode(r.getSecTypeCode());
+        SecType type = SecType.fromCode(r.getSecType());
         boolean isFund = SecType.isFund(type);
         if (isFund) {
             // Funds hide all three quote fields; for other types, visibility of bid and ask is
@@ -396,7 +396,7 @@ public class TopPanelHolder extends ContractTextStyle {
 
     public final void updateDescription(Record r) {
         // Both description views get identical text, visibility and spoken description.
-        CharSequence text = BaseUIUtil.ellipsizeAndBidi(r.getDescription(), r.getSnapshotFlag());
+        CharSequence text = BaseUIUtil.ellipsizeAndBidi(r.getContractDescription(), r.getSnapshotFlag());
         boolean visible = BaseUtils.isRealText(text);
         BaseUIUtil.setVisible(quoteText, visible);
         BaseUIUtil.setVisible(quoteAltText, visible);

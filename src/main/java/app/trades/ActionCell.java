@@ -15,8 +15,8 @@ public class ActionCell extends ColumnBase.ColumnCell {
     }
 
     @Override
-    public void update(final BaseRow row) {
-        super.update(row);
+    public void bindRow(final BaseRow row) {
+        super.bindRow(row);
         if (row instanceof TradesTableRow) {
             final TradesTableRow tradesTableRow = (TradesTableRow) row;
             if (tradesTableRow.getTrade() != null) {

@@ -22,7 +22,7 @@ public abstract class ColumnBase extends TableColumn implements TableAdapterList
 
     public ColumnBase(final String fieldId, final int weight, int align, final String label) {
         super(fieldId, weight, align, R.id.COLUMN_0, new String[]{label});
-        TableColumn.initColumn(this);
+        TableColumn.forPortfolio(this);
     }
 
     /**
@@ -67,14 +67,14 @@ public abstract class ColumnBase extends TableColumn implements TableAdapterList
         }
 
         @Override
-        public void update(final BaseRow row) {
-            super.update(row);
+        public void bindRow(final BaseRow row) {
+            super.bindRow(row);
             getTextView().setGravity(ColumnBase.this.getGravity());
         }
 
 
         @Override
-        public String getText(final BaseRow row) {
+        public String getCellText(final BaseRow row) {
             // Returns null for rows without a trade, so extractText never sees a null trade from
             // here.
             return row instanceof TradesTableRow && ((TradesTableRow) row).getTrade() != null ? extractText((TradesTableRow) row) : null;

@@ -22,8 +22,8 @@ public class SymbolCell extends ColumnBase.ColumnCell {
     }
 
     @Override
-    public void update(final BaseRow row) {
-        super.update(row);
+    public void bindRow(final BaseRow row) {
+        super.bindRow(row);
         // The text is reset to empty on every update, so a recycled view never keeps the text from
         // an earlier row.
         String addText = "";

@@ -198,11 +198,6 @@ public class TwsAppConfig extends AppConfig {
         return isDebugBuild;
     }
 
-    @Override
-    public String versionName() {
-        return appVersion;
-    }
-
     /** The version name of the installed package. */
     @Override
     public String getVersionName() {

@@ -24,12 +24,12 @@ class AccountDetailsSubscription(key: BaseSubscription.SubscriptionKey) :
     private var account: AllocationAccount? = null
 
     private val requestCallback = object : RequestCallback() {
-        override fun onFailure(message: String?) {
+        override fun onError(message: String?) {
             utils.CommonUtils2.logErrorMessage("Impact request account details failed: $message")
         }
 
         // The response is decoded from its tagged form to JSON before parsing into sections.
-        override fun onSuccess(response: MessageProxy?) {
+        override fun onResponse(response: MessageProxy?) {
             val data = FixTags.JSON_PAYLOAD.readFrom2(response?.parsedMessage)
             if (!CommonUtils2.isBlank(data)) {
                 val json = JSONObject(data)

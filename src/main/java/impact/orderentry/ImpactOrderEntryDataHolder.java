@@ -998,8 +998,8 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         final Double uiQuantity = getEffectiveQuantity();
         return new OrderRequest2(account, conId, side(), uiQuantity, null,
                 orderType.getToken().getCode(),
-                limitPrice != null && !PriceRule.isInvalid(Double.valueOf(limitPrice.getDoubleValue())) ? Double.valueOf(limitPrice.getDoubleValue()) : null,
-                stopPrice != null && !PriceRule.isInvalid(Double.valueOf(stopPrice.getDoubleValue())) ? Double.valueOf(stopPrice.getDoubleValue()) : auxPrice,
+                limitPrice != null && !PriceRule.isInvalid(Double.valueOf(limitPrice.getValue())) ? Double.valueOf(limitPrice.getValue()) : null,
+                stopPrice != null && !PriceRule.isInvalid(Double.valueOf(stopPrice.getValue())) ? Double.valueOf(stopPrice.getValue()) : auxPrice,
                 null, null, null, tifString, null,
                 null, refId, outsideRth, null, ocaId, null, parentOrder,
                 null, null, null, null, isPreview());

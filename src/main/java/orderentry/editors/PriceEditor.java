@@ -40,7 +40,7 @@ public abstract class PriceEditor extends AbstractOrderEditor<OrderParamValueHol
         if (param != null) {
             value = param.getValue();
         }
-        Double price = value == null ? null : value.getPrice();
+        Double price = value == null ? null : value.getValue();
         if (CommonUtils2.doubleOrDefault(price, 0.0) == 0 || PriceRule.isMissing(price) || PriceRule.isOutOfRange(price)) {
             price = OrderUtils.getOrderPrice(record, defaultSide, rules);
         }
@@ -70,7 +70,7 @@ public abstract class PriceEditor extends AbstractOrderEditor<OrderParamValueHol
 
     public final String formatWithFocus(OrderParamValueHolder<PriceValue> value, boolean isFocused) {
         PriceValue pv = value.getValue();
-        Double price = pv == null ? null : pv.getPrice();
+        Double price = pv == null ? null : pv.getValue();
         String amountLabel = getOrderRules().getAmountLabel();
         // The currency symbol is shown only while not focused, so the text being edited stays a
         // plain number.
@@ -81,7 +81,7 @@ public abstract class PriceEditor extends AbstractOrderEditor<OrderParamValueHol
     @Override
     public String formatValue(OrderParamValueHolder<PriceValue> holder) {
         PriceValue pv = holder.getValue();
-        Double price = pv == null ? null : pv.getPrice();
+        Double price = pv == null ? null : pv.getValue();
         return OrderUtils.isFiniteValue(price) ? OrderUtils.formatValueDefault(price, getOrderRules().getPriceRules()) : "";
     }
 
@@ -89,7 +89,7 @@ public abstract class PriceEditor extends AbstractOrderEditor<OrderParamValueHol
     public boolean isValueValid(OrderParamValueHolder<PriceValue> param) {
         PriceValue value = param != null ? param.getValue() : null;
         // A missing value is treated as MAX_VALUE rather than null for the checks below.
-        final Double price = value != null ? value.getPrice() : Double.MAX_VALUE;
+        final Double price = value != null ? value.getValue() : Double.MAX_VALUE;
         // Null or special prices are valid only when the field does not allow empty; any finite
         // price is valid.
         return CommonUtils2.isNullOrSpecialDouble(price) && !allowsEmpty() || OrderUtils.isFiniteValue(price);

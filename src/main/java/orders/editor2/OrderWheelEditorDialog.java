@@ -63,7 +63,7 @@ public class OrderWheelEditorDialog extends WheelEditorDialog implements Action 
           @Override
           public void onResult(DialogInterface d, Double result) {
             d.dismiss();
-            Double price = resolvePrice(result, minPrice.value(), pricer);
+            Double price = resolvePrice(result, minPrice.getValue(), pricer);
             subject.setValue(price);
           }
         }, root, sender);
@@ -125,15 +125,15 @@ public class OrderWheelEditorDialog extends WheelEditorDialog implements Action 
       priceValue = null;
     }
 
-    return priceValue != null ? priceValue.value() : null;
+    return priceValue != null ? priceValue.getValue() : null;
   }
 
   /**
    * The initial information about the wheel configuration.
    */
   public static Intent buildInitIntent(PriceValue base, PriceValue minPrice, PriceValue maxPrice) {
-    double basePrice = base.value();
-    double baseQuantity = minPrice.value();
+    double basePrice = base.getValue();
+    double baseQuantity = minPrice.getValue();
 
     Double baseValue;
     if (PriceRule.isUnset(basePrice)) {
@@ -148,7 +148,7 @@ public class OrderWheelEditorDialog extends WheelEditorDialog implements Action 
 
     TickSizeRules baseInfo = new TickSizeRules(baseValue, 1d);
     if (maxPrice != null) {
-      baseInfo.setMaxValue(maxPrice.value() / baseQuantity);
+      baseInfo.setMaxValue(maxPrice.getValue() / baseQuantity);
     }
     Intent result = new Intent();
     result.putExtra("atws.activity.wheeleditor.init_info", baseInfo);
@@ -200,7 +200,7 @@ public class OrderWheelEditorDialog extends WheelEditorDialog implements Action 
   public void bindEditor(ViewGroup root) {
     // With no pricer no editor is set, and later casts of getEditor() fail.
     if (pricer != null)
-      setEditor(createPanel(root, baseQuantity.value(), pricer, record, cashEnabled, orderSource, quantitySubject, sharesEnabled));
+      setEditor(createPanel(root, baseQuantity.getValue(), pricer, record, cashEnabled, orderSource, quantitySubject, sharesEnabled));
   }
 
   @Override

@@ -28,7 +28,7 @@ class InstrumentColumn(name: String?, width: Int) : AbstractRecordColumn(
         setHeaderLayout(R.layout.table_header_cell)
     }
 
-    override fun bindHeader(textView: TextView?) {
+    override fun setupTextView(textView: TextView?) {
         if (textView != null) {
             textView.text = getTitle()
             textView.gravity = getGravity()

@@ -32,7 +32,7 @@ class MarketCapPeColumn(name: String?, width: Int) : AbstractRecordColumn(
         setHeaderLayout(R.layout.table_header_cell_scanner)
     }
 
-    override fun bindHeader(textView: TextView?) {
+    override fun setupTextView(textView: TextView?) {
         if (textView != null) {
             textView.text = getTitle()
             textView.gravity = getGravity()

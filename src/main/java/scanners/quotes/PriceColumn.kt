@@ -37,7 +37,7 @@ class PriceColumn(name: String?, width: Int) : AbstractRecordColumn(
         comparator = ValueComparator.doubleComparator
     }
 
-    override fun bindHeader(textView: TextView?) {
+    override fun setupTextView(textView: TextView?) {
         if (textView != null) {
             textView.text = getTitle()
             textView.gravity = getGravity()

@@ -129,18 +129,18 @@ public class ScannerQuotesAdapter extends ScannerTable {
     public class ScannerExpandLogic extends ExpandLogic<BaseRow, ComboContract, ItemInfo> {
 
         @Override
-        public ColumnHolder createViewHolder(View view, int viewType) {
+        public ColumnHolder createRowHolder(View view, int viewType) {
             return new QuoteRowHolder(view);
         }
 
         @Override
-        public ColumnHolder createQuoteHolder(View view, BaseRow baserow) {
+        public ColumnHolder createHolder(View view, BaseRow baserow) {
             return new QuoteRowHolder(view);
         }
 
         @Override
-        public boolean onItemsChanged(int position, List<BaseRow> rows) {
-            boolean flag = super.onItemsChanged(position, rows);
+        public boolean onRowClick(int position, List<BaseRow> rows) {
+            boolean flag = super.onRowClick(position, rows);
             // The row is fetched but unused; rows.get still throws when position is out of range.
             BaseRow baseRow = rows.get(position);
 
@@ -154,12 +154,12 @@ public class ScannerQuotesAdapter extends ScannerTable {
         }
 
         @Override
-        public void onDataChanged() {
+        public void onChanged() {
             ScannerQuotesAdapter.this.notifyChange();
         }
 
         @Override
-        public KeyParamHolder<ComboContract, ItemInfo> getHeaderInfo() {
+        public KeyParamHolder<ComboContract, ItemInfo> createParamHolder() {
             ScannerSubscriptionHost host = null;
 
             // Returns null when there is no controller, no quote subscription, or no activity

@@ -20,7 +20,7 @@ class SelectionColumn(name: String?, width: Int) : TableColumn<BaseRow<*, *>?>(
         setHeaderLayout(R.layout.table_header_cell)
     }
 
-    override fun bindHeader(textView: TextView?) {
+    override fun setupTextView(textView: TextView?) {
         if (textView != null) {
             textView.text = getTitle()
             textView.gravity = getGravity()

@@ -66,7 +66,7 @@ class RelatedPositionsSymbolColumn : RelatedPositionsTextTable("rp.sy", 100, Gra
             MarketField.UNREALIZED_PNL, MarketField.DAILY_PNL, MarketField.DAILY_PNL_PERCENT, MarketField.CHANGE,
             MarketField.CURRENCY, MarketField.MARKET_DATA_AVAILABILITY)
 
-    override fun getColumnIds() = columnIds
+    override fun getFieldIds() = columnIds
 
     /**
      * Runs after columnIds is initialised, since property initialisers and init blocks run in

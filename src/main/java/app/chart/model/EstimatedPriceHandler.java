@@ -17,12 +17,12 @@ public class EstimatedPriceHandler extends RequestCallback {
     }
 
     @Override
-    public void reportError(String error) {
+    public void onError(String error) {
         callback.onError(error);
     }
 
     @Override
-    public void handleResult(MessageProxy message) {
+    public void onResponse(MessageProxy message) {
         FixFieldMap fields = message.getParsedMessage();
         String estMinPrice = FixTags.EST_MIN_PRICE.readFrom2(fields);
         String estMaxPrice = FixTags.EST_MAX_PRICE.readFrom2(fields);
@@ -31,7 +31,7 @@ public class EstimatedPriceHandler extends RequestCallback {
         if (!CommonUtils2.isNotEmpty(estMinPrice) || !CommonUtils2.isNotEmpty(estMaxPrice)) {
             String error = FixTags.ERROR_TEXT.readFrom2(message.getParsedMessage());
             utils.CommonUtils2.logErrorMessage("EstimatedPriceRangeCommand: no estMinPrice or estMaxPrice; error=" + error);
-            reportError(error);
+            onError(error);
 
         } else {
             callback.onRange(estMinPrice, estMaxPrice);

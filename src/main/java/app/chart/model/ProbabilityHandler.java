@@ -26,12 +26,12 @@ public class ProbabilityHandler extends RequestCallback {
     }
 
     @Override
-    public void reportError(String error) {
+    public void onError(String error) {
         callback.onError(error);
     }
 
     @Override
-    public void handleResult(MessageProxy message) {
+    public void onResponse(MessageProxy message) {
         Vector items = FixParser.parseByTags(fieldIds, message.getMessage());
         List<ProbabilityEntry> result = new ArrayList<>(items.size());
         for (Object item : items) {

@@ -33,7 +33,7 @@ public abstract class AbstractConnectLogic extends BaseConnectLogic {
 
     @Override
     public boolean isRedirected() {
-	return getControl().getStatus().isRedirected();
+	return getControl().getAllowedFeatures().isRedirected();
     }
 
     @Override

@@ -149,7 +149,7 @@ public class FixDispatcher extends MessageDispatcher {
      */
     public FixDispatcher(String serverName, MessageQueue queue, ConnectionParams connParams) {
         super(serverName, queue, connParams, serverName + "secureConnect", Log2.getDelegate());
-        secureConnectFlag.set(connParams.isSecureConnect());
+        secureConnectFlag.set(connParams.usesEncryption());
 
         // register listeners which were added before initialization
         List<MessageInterceptor> listeners = FixDispatcher.preInitListeners;
@@ -652,7 +652,7 @@ public class FixDispatcher extends MessageDispatcher {
             }
         } catch (SecurityException ex) {
             CommonUtils2.logErrorWithCause("Dispatcher.processFixMsg: failed", ex);
-            onSecureConnectFailed();
+            onError();
         }
     }
 
@@ -804,7 +804,7 @@ public class FixDispatcher extends MessageDispatcher {
     }
 
     @Override
-    public void onSecureConnect() {
+    public void onSecureReady() {
         // The flag is cleared before the listener is told, whether or not a listener exists.
         secureConnectFlag.set(false);
         ConnectionListener listener = getListener();
@@ -819,7 +819,7 @@ public class FixDispatcher extends MessageDispatcher {
      * Вызывается в случае ошибки подключения к серверу.
      */
     @Override
-    public void onSecureConnectError(SslCertificateValidity result) {
+    public void onCertificateCheck(SslCertificateValidity result) {
         CommonUtils2.logErrorMessage("Dispatcher.onSecureConnectError:" + result);
         ConnectionListener listener = getListener();
         if (listener != null) {
@@ -830,7 +830,7 @@ public class FixDispatcher extends MessageDispatcher {
             else if (result == SslCertificateValidity.EXPIRED) err = ErrorReason.EXPIRED;
             else
                 err = ErrorReason.SECURE_CONNECT_FAILED;
-            listener.onSecureError(err);
+            listener.onAuthError(err);
         }
     }
 
@@ -900,11 +900,11 @@ public class FixDispatcher extends MessageDispatcher {
     }
 
     @Override
-    public void onSecureConnectFailed() {
+    public void onError() {
         CommonUtils2.logErrorMessage("Dispatcher.onSecureConnectError");
         ConnectionListener listener = getListener();
         if (listener != null) {
-            listener.onSecureError(ErrorReason.SECURE_CONNECT_FAILED);
+            listener.onAuthError(ErrorReason.SECURE_CONNECT_FAILED);
         }
     }
 
@@ -1226,7 +1226,7 @@ public class FixDispatcher extends MessageDispatcher {
     }
 
     @Override
-    public void onAuthError(AuthError error) {
+    public void failLogin(AuthError error) {
         loginProcessor.onMessage(error);
     }
 

@@ -30,8 +30,8 @@ class ChangePercentColumn(name: String?, width: Int) : AbstractRecordColumn(name
 
     override fun setupTextView(textView: TextView?) {
         if (textView != null) {
-            textView.text = headerText()
-            textView.gravity = gravity()
+            textView.text = title
+            textView.gravity = gravity
         }
     }
 
@@ -39,7 +39,7 @@ class ChangePercentColumn(name: String?, width: Int) : AbstractRecordColumn(name
 
     override fun extractText(record: ColumnDataSource) = (record as Record).changePercent()
 
-    override fun createCell(view: View?) = ChangePercentCell(view, this, cellWidth())
+    override fun createHolder(view: View?) = ChangePercentCell(view, this, widthPercent)
 
     class ChangePercentCell(view: View?, val column: ChangePercentColumn, width: Int) : RecordTextColumnBase(view, R.id.TEXT, width) {
         // Null record gives empty text, which bind then treats as non-numeric and leaves without a

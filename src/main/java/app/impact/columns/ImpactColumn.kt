@@ -26,8 +26,8 @@ class ImpactColumn : AbstractRecordColumn("no", 95, Gravity.START, R.id.COLUMN_0
 
     override fun setupTextView(textView: TextView?) {
         textView?.apply {
-            text = headerText()
-            gravity = gravity()
+            text = this@ImpactColumn.title
+            gravity = this@ImpactColumn.gravity
         }
     }
 
@@ -36,7 +36,7 @@ class ImpactColumn : AbstractRecordColumn("no", 95, Gravity.START, R.id.COLUMN_0
     override fun extractText(record: ColumnDataSource) = (record as Record).providerStatus()
     fun getSecondaryValue(record: ColumnDataSource) = (record as Record).impactFlag()
 
-    override fun createCell(view: View?) = ImpactCell(view, this)
+    override fun createHolder(view: View?) = ImpactCell(view, this)
 
     /**
      * Cell showing effect, flag and market-data indicator icons; cached values let unchanged

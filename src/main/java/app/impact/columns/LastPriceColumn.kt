@@ -30,8 +30,8 @@ class LastPriceColumn(name: String?, width: Int) : AbstractRecordColumn(name, wi
 
     override fun setupTextView(textView: TextView?) {
         if (textView != null) {
-            textView.text = headerText()
-            textView.gravity = gravity()
+            textView.text = title
+            textView.gravity = gravity
         }
     }
 
@@ -39,7 +39,7 @@ class LastPriceColumn(name: String?, width: Int) : AbstractRecordColumn(name, wi
 
     override fun extractText(record: ColumnDataSource) = (record as Record).lastPrice()
 
-    override fun createCell(view: View?) = LastPriceCell(view, this, cellWidth())
+    override fun createHolder(view: View?) = LastPriceCell(view, this, widthPercent)
 
     class LastPriceCell(view: View?, val column: LastPriceColumn, width: Int) : RecordCellHolder(view, R.id.TEXT, width) {
 

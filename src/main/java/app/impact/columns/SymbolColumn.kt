@@ -33,15 +33,15 @@ class SymbolColumn(name: String?, width: Int) : TableColumn<BaseRow<*, *>>(name,
 
     override fun setupTextView(textView: TextView?) {
         if (textView != null) {
-            textView.text = headerText()
-            textView.gravity = gravity()
+            textView.text = title
+            textView.gravity = gravity
         }
     }
 
     override val columnIds = arrayOf(MarketField.CONTRACT_DESCRIPTION, MarketField.POSITION)
     override val dataKey get() = InstrumentName.instance.instrument
 
-    override fun createCell(view: View?) = SymbolCell(view)
+    override fun createHolder(view: View?) = SymbolCell(view)
 
     /**
      * Empty or non-symbol rows give null so they sort and render without a symbol.

@@ -48,8 +48,8 @@ class OptionIvPercentileColumn(columnId: String, priority: Int) :
 
     override fun bindText(text1: TextView?) {
         text1?.let {
-            it.text = headerText()
-            it.gravity = gravity()
+            it.text = title
+            it.gravity = gravity
         }
     }
 
@@ -67,7 +67,7 @@ class OptionIvPercentileColumn(columnId: String, priority: Int) :
         return (record as Record).impliedVolPercentile()
     }
 
-    override fun createCellHolder(view: View): ColumnHolder<out BaseRow<*, *>, *> {
+    override fun createHolder(view: View): ColumnHolder<out BaseRow<*, *>, *> {
         return IvPercentileViewHolder(view, this, weight())
     }
 

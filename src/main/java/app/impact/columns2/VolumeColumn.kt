@@ -57,8 +57,8 @@ class VolumeColumn(columnId: String, priority: Int) :
 
     override fun bindText(text1: TextView?) {
         text1?.let {
-            it.text = headerText()
-            it.gravity = gravity()
+            it.text = title
+            it.gravity = gravity
         }
     }
 
@@ -80,7 +80,7 @@ class VolumeColumn(columnId: String, priority: Int) :
         return (record as Record).volume()
     }
 
-    override fun createCellHolder(view: View): ColumnHolder<out BaseRow<*, *>, *> {
+    override fun createHolder(view: View): ColumnHolder<out BaseRow<*, *>, *> {
         return VolumeViewHolder(view, this, weight())
     }
 

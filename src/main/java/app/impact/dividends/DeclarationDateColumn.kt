@@ -24,18 +24,18 @@ class DeclarationDateColumn : TableColumn<DividendItem>(ID, CELL_WIDTH, Gravity.
      * The header text view takes this column's gravity, so the header and its cells line up the
      * same way.
      */
-    override fun bindView(view: TextView?) {
+    override fun setupTextView(view: TextView?) {
         view?.let {
-            it.text = headerText()
+            it.text = title
             it.gravity = this.gravity
         }
     }
 
-    override fun createViewHolder(view: View): CellHolderInterface<out BaseRow<*, *>, *> = DeclarationDateHolder(view)
+    override fun createHolder(view: View): CellHolderInterface<out BaseRow<*, *>, *> = DeclarationDateHolder(view)
 
     class DeclarationDateHolder(rootView: View) : TableCellHolder(rootView, R.id.TEXT) {
         // Rows that are not DividendItem give null, so the cell gets no date text.
-        override fun getDeclarationDateText(item: BaseRow<*, *>?): String? = if (item is DividendItem) item.declarationDate else null
+        override fun getCellText(item: BaseRow<*, *>?): String? = if (item is DividendItem) item.declarationDate else null
     }
 
     companion object {

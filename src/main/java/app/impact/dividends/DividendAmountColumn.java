@@ -31,15 +31,15 @@ public final class DividendAmountColumn extends TableColumn<DividendItem> {
     }
 
     @Override
-    public void bindView(TextView column) {
+    public void setupTextView(TextView column) {
         if (column != null) {
-            column.setText(getHeaderText());
+            column.setText(getTitle());
             column.setGravity(getGravity());
         }
     }
 
     @Override
-    public ColumnHolder<? extends BaseRow<?, ?>, ?> createViewHolder(View cellView) {
+    public ColumnHolder<? extends BaseRow<?, ?>, ?> createHolder(View cellView) {
         // The holder gets the column's fixed width so the cell layout matches the header.
         return new DividendAmountHolder(cellView, getFixedWidth());
     }
@@ -51,7 +51,7 @@ public final class DividendAmountColumn extends TableColumn<DividendItem> {
         }
 
         @Override
-        public String getText(BaseRow<?, ?> row) {
+        public String getCellText(BaseRow row) {
             // Returns null so the table takes the styled getFormattedText value instead.
             return null;
         }

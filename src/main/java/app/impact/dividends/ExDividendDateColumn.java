@@ -29,15 +29,15 @@ public final class ExDividendDateColumn extends TableColumn<DividendItem> {
      * effect.
      */
     @Override
-    public void bindView(TextView column) {
+    public void setupTextView(TextView column) {
         if (column != null) {
-            column.setText(getHeaderText());
+            column.setText(getTitle());
             column.setGravity(getGravity());
         }
     }
 
     @Override
-    public ColumnHolder<? extends BaseRow<?, ?>, ?> createViewHolder(View cellView) {
+    public ColumnHolder<? extends BaseRow<?, ?>, ?> createHolder(View cellView) {
         return new ExDividendDateHolder(cellView);
     }
 
@@ -51,7 +51,7 @@ public final class ExDividendDateColumn extends TableColumn<DividendItem> {
         }
 
         @Override
-        public String getText(BaseRow<?, ?> row) {
+        public String getCellText(BaseRow row) {
             // Despite the class name, the cell shows the record date; any row that is not a
             // DividendItem leaves the cell without text.
             return (row instanceof DividendItem) ? ((DividendItem) row).getRecordDate() : null;

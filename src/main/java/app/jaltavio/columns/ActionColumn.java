@@ -29,7 +29,7 @@ public class ActionColumn extends BaseTextColumn {
     }
 
     @Override
-    public CellHolderInterface createViewHolder(View view) {
+    public CellHolderInterface createHolder(View view) {
         final int position = getColumnIndex();
         return new ActionViewHolder(this, view, position, getColumnWidth(), view);
     }

@@ -34,7 +34,7 @@ public class FillPriceColumn extends BaseTextColumn {
     }
 
     @Override
-    public CellHolderInterface createViewHolder(View view) {
+    public CellHolderInterface createHolder(View view) {
         final int position = getColumnIndex();
         return new FillPriceViewHolder(this, view, position, getColumnWidth());
     }

@@ -44,7 +44,7 @@ public class LastPriceColumn extends BaseTextColumn {
     }
 
     @Override
-    public CellHolderInterface createViewHolder(View view) {
+    public CellHolderInterface createHolder(View view) {
         final int position = getColumnIndex();
         return new LastPriceViewHolder(this, view, position, getColumnWidth());
     }

@@ -21,7 +21,7 @@ public class OrderTypeColumn extends BaseTextColumn {
     }
 
     @Override
-    public String getHeaderTitle() {
+    public String getTitle() {
         return AndroidResources.getString(R.string.TYPE);
     }
 

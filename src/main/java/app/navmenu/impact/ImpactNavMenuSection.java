@@ -145,7 +145,7 @@ public class ImpactNavMenuSection extends NavMenuBase {
 
   public final void loadCyneFen() {
     // Loads offsets for the current account and the current calendar year.
-    CarbonOffsetModels.loader.load(hostActivity, Control.getInstance().getAccount().getAccountId(), Calendar.getInstance().get(Calendar.YEAR), dataCallback);
+    CarbonOffsetModels.loader.load(hostActivity, Control.getInstance().getAccount().getAccountNumber(), Calendar.getInstance().get(Calendar.YEAR), dataCallback);
   }
 
   public final boolean hasMultipleAccounts() {

@@ -84,7 +84,7 @@ public class OrderStatusAdapter extends TableColumn<LiveOrderRow> {
     }
 
     @Override
-    public ColumnHolder createViewHolder(View view) {
+    public ColumnHolder createHolder(View view) {
         return new StatusViewHolder(view, true);
     }
 }

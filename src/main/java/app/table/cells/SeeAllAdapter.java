@@ -40,7 +40,7 @@ public class SeeAllAdapter extends TableColumn<LiveOrderRow> {
     }
 
     @Override
-    public ColumnHolder createViewHolder(View view) {
+    public ColumnHolder createHolder(View view) {
         return new SeeAllViewHolder(view);
     }
 }

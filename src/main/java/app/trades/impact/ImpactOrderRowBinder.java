@@ -139,7 +139,7 @@ public class ImpactOrderRowBinder extends ColumnBase implements TableAdapterList
     }
 
     @Override
-    public Integer[] getColumnIds() {
+    public Integer[] getFieldIds() {
         Integer[] columns = {4, 6, 1, 15, 16, 10, 18, 17, 5, 38};
         return columns;
     }

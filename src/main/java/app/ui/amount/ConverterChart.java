@@ -133,7 +133,7 @@ public class ConverterChart extends AbstractActivityLogic<ConverterActivity, Com
 
         @Override public TimeSeriesKey createTimeSeriesKey(Record stk, ComboContract contract) {
             String conId = stk.getConid();
-            CapabilityRegistry registry = stk.getCapabilityRegistry();
+            CapabilityRegistry registry = stk.getChartCapabilities();
             boolean orthEnabled = TwsPersistentSettings.instance.isChartOrth() && registry.isRequired();
 
             String studyId = registry.getDefaultName(conId);

@@ -122,7 +122,7 @@ public class AccountFragment extends TableListFragment<AccountSubscription> impl
     private static boolean displayAccLabelForSingleUser() {
         final control.Control instance = control.Control.getInstance();
         final AllocationDataHolder allocationDataHolder = control.Control.getInstance().getAllocationDataHolder();
-        return instance.getStatus().isConnected() && allocationDataHolder.isSingleAccount() && (allocationDataHolder.hasModelsForSingleAccount() || allocationDataHolder.isSingleAccountWithSubAccounts() || allocationDataHolder.hasSubAccounts(instance.getAccount()));
+        return instance.getAllowedFeatures().isConnected() && allocationDataHolder.isSingleAccount() && (allocationDataHolder.hasModelsForSingleAccount() || allocationDataHolder.isSingleAccountWithSubAccounts() || allocationDataHolder.hasSubAccounts(instance.getAccount()));
     }
     
     /**

@@ -122,7 +122,7 @@ public class AccountSubscription extends BaseSubscription<BaseActivity> {
      */
     private void clearSubAllocationRequests() {
         // note that we cannot do this if we are not connected
-        if (getControl().getStatus().isConnected()) {
+        if (getControl().getAllowedFeatures().isConnected()) {
             for (SubAllocationRequest request : subAccountRequests.values()) {
                 request.cancel();
             }
@@ -318,7 +318,7 @@ public class AccountSubscription extends BaseSubscription<BaseActivity> {
     void handleAccountSelection(AllocationAccount account) {
         // Make sure we have a non-null account object and
         // a connection to send the cancel and requests.
-        if (account != null && getControl().getStatus().isConnected()) {
+        if (account != null && getControl().getAllowedFeatures().isConnected()) {
 
             clearSubAllocationRequests();
 

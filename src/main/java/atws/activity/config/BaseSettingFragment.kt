@@ -7,7 +7,7 @@ import android.view.View
 import androidx.activity.OnBackPressedCallback
 import androidx.preference.PreferenceScreen
 import atws.shared.activity.config.SettingsBuilder
-import atws.shared.app.CertificateDialog
+import atws.shared.app.CertificateViewDialog
 import atws.shared.app.ConnectionWrapper
 import control.Control
 import app.settings.AppSettingsLogic
@@ -32,7 +32,7 @@ abstract class BaseSettingFragment : BaseCommonSettingFragment() {
                 connectionWrapper?.getPeerCertificate()?.let {
                     // If there is no current connection or no peer certificate, the whole branch
                     // yields null and no dialog is shown.
-                    CertificateDialog(activity, null, it).apply { setCancelable(true) }
+                    CertificateViewDialog(activity, null, it).apply { setCancelable(true) }
                 }
             }
             41 -> m_logic.primaryDialog()

@@ -27,11 +27,11 @@ public class ComboLegsQuotesActivity extends QuotesActivity {
       ArrayList<String> legIds = new ArrayList<>();
       // Leg conids are collected in leg order, and the fragment creates one quote row per entry in
       // this same order.
-      for (ComboContract.ComboLeg leg: contract.getComboContract().getLegs()) {
+      for (ComboContract.ComboLeg leg: contract.getContract().getLegs()) {
          legIds.add( leg.getContract().getConidEx() );
       }
       intent.putExtra( "atws.combo.contractdetails.legs.conids", legIds );
-      intent.putExtra( "atws.activity.conidExchange", contract.getConidExchange() );
+      intent.putExtra( "atws.activity.conidExchange", contract.getConidEx() );
       // The legs position extra is set explicitly to null, so a receiver reading it gets null
       // rather than a value left over from elsewhere.
       intent.putExtra( "atws.activity.legs.position", (String)null );

@@ -77,7 +77,7 @@ public class ContractDetailsModel {
             record.setContractDetails(target);
         }
         
-        chartPeriods = SecType.fromCode(record.getSecTypeCode());
+        chartPeriods = SecType.fromCode(record.getSecType());
         // Chart periods passed by the launcher override the record's, but only when the value is
         // non-empty.
         String tmp = bundle.getString("atws.contractdetails.availableChartPeriods");
@@ -92,7 +92,7 @@ public class ContractDetailsModel {
     }
     
     public static boolean isEnabledFor(String secType) {
-        return ContractDetailsActivity2.control().getStatus().isBondTrading() && SecType.BOND.matchesCode(secType);
+        return ContractDetailsActivity2.control().getAllowedFeatures().isBondTrading() && SecType.BOND.matchesCode(secType);
     }
     
     public static boolean isTradingEnabled() {
@@ -135,15 +135,15 @@ public class ContractDetailsModel {
     }
     
     public CharSequence getTitle() {
-        String code = record.getSecTypeCode();
-        String description = BaseUIUtil.getMappedDescription(record.getDescription(), code);
+        String code = record.getSecType();
+        String description = BaseUIUtil.getMappedDescription(record.getContractDescription(), code);
         if (CommonUtils2.isEmptyText(description)) {
             ContractDescription2 c = dataSource != null ? dataSource.getContractDescription() : null;
             description = c != null ? BaseUIUtil.getPortfolioDescription(c) : "";
         }
         String contractName = getContractName();
         String exchange = record.getExchange();
-        return ContractDescription2.buildTitle(record.getConidExchange(), code, contractName, description,
+        return ContractDescription2.buildTitle(record.getConidEx(), code, contractName, description,
                 exchange, record.getTitleDetail(), record.getTitleExtra(), record.isChartAllowed());
     }
     

@@ -223,7 +223,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
     }
 
     override fun cancelIsAllowed() : Boolean {
-        return OrderStatusChecker.canCancel(m_orderRow!!.currency())
+        return OrderStatusChecker.isCancellable(m_orderRow!!.currency)
     }
 
     override fun cancelOrderProcessor() : OrderStatusListener {

@@ -74,7 +74,7 @@ public class ContractPnlHolder extends ContractTextStyle {
    }
 
    public static String getDisplayName( Record record ) {
-      final int secType = record.getSecTypeCode();
+      final int secType = record.getSecType();
       final String displayName = SecType.isBond(( SecType.fromCode( secType ) ))? record.getAlternateId() : record.getIdentifier();
       return displayName;
    }

@@ -526,7 +526,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
     // With neither last nor close price there is nothing to show in the price views. The base
     // formatting is skipped and the method returns early, so no exchange or snapshot-exchange
     // views are updated for this record.
-    if (rec.lastPrice() == null && rec.closePrice() == null) {
+    if (rec.getLastPrice() == null && rec.closePrice() == null) {
       // This block runs only on the visible-to-gone change, so the rules are saved once. A second
       // pass would overwrite the saved anchors with the temporary ones.
       if (priceS != null && priceS.getVisibility() != View.GONE) {
@@ -685,7 +685,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
    * not collapse away while empty.
    */
   public final void updateAppBarScroll(Record rec) {
-    if (rec.lastPrice() == null && rec.bidPrice() == null && rec.askPrice() == null) {
+    if (rec.getLastPrice() == null && rec.bidPrice() == null && rec.askPrice() == null) {
       if (appBarScrollEnabled) {
         appBarScrollEnabled = false;
 
@@ -898,7 +898,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
    * get a subtitle.
    */
   public CharSequence getSubtitle(Context context) {
-    boolean isComboContract = (record != null && SecType.BAG.equals(SecType.fromCode(record.secType()))) ||
+    boolean isComboContract = (record != null && SecType.BAG.equals(SecType.fromCode(record.getSecType()))) ||
                               (symbol != null && new ComboContract(symbol).hasLegs());
     if (!isComboContract) {
       // With position details present, they are shown in extPosHolder instead of as a subtitle.
@@ -1013,7 +1013,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
       askXT.setVisibility(hideX ? View.INVISIBLE : View.VISIBLE);
 
       // Yield availability follows the stored record's security type, not the rec argument.
-      boolean isYieldAvailable = ContractDetailsModel.isEnabledFor(record != null ? record.secType() : null);
+      boolean isYieldAvailable = ContractDetailsModel.isEnabledFor(record != null ? record.getSecType() : null);
 
       BaseUIUtil.setVisibleOrGone(lastYieldContainer, isYieldAvailable);
       BaseUIUtil.setVisibleOrGone(bidYieldContainer, isYieldAvailable);
@@ -1065,7 +1065,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
     String desc = null;
     String details = null;
     if(record != null) {
-      desc = BaseUIUtil.getMappedDescription(ContractDescription2.descriptionFromRecord(record), record.secType());
+      desc = BaseUIUtil.getMappedDescription(ContractDescription2.descriptionFromRecord(record), record.getSecType());
       details = record.positionDetails();
     }
 
@@ -1144,15 +1144,15 @@ public class PricePanelViewModel extends RecordTextUpdater {
    * reads m_hasPriceRange to decide whether it may show the panel again.
    */
   public final void updateHighLow(Record rec) {
-    m_hasPriceRange = CommonUtils2.isNotEmpty(rec.highPrice()) && CommonUtils2.isNotEmpty(rec.lowPrice());
+    m_hasPriceRange = CommonUtils2.isNotEmpty(rec.getHigh()) && CommonUtils2.isNotEmpty(rec.getLow());
     if (!m_hasPriceRange) {
       highLowPanelS.setVisibility(View.INVISIBLE);
     }
     else {
       highLowPanelS.setVisibility(View.VISIBLE);
-      CharSequence highPrice = BaseUIUtil.ellipsizeAndBidi(rec.highPrice(), rec.getSnapshotFlag());
+      CharSequence highPrice = BaseUIUtil.ellipsizeAndBidi(rec.getHigh(), rec.getSnapshotFlag());
       highPriceS.setText(highPrice);
-      CharSequence lowPrice = BaseUIUtil.ellipsizeAndBidi(rec.lowPrice(), rec.getSnapshotFlag());
+      CharSequence lowPrice = BaseUIUtil.ellipsizeAndBidi(rec.getLow(), rec.getSnapshotFlag());
       lowPriceS.setText(lowPrice);
     }
   }

@@ -548,16 +548,16 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     addSection(new UnderlyingSection(m_sectionsContainer, this, cd, details != null ? details.getUnderlying() : ""));
                 }
             } else if (BaseUtils.isEqual(key, CdSection.ibot)) {
-                if (control().getStatus().isIbotShortcuts()) {
+                if (control().getAllowedFeatures().isIbotShortcuts()) {
                     if (!record.isPosition()) {
                         addSection(m_askIbotSection = new AskIbotSection(this, m_sectionsContainer, cd));
                     }
                 }
             } else if (BaseUtils.isEqual(key, CdSection.bond)) {
-                if (cd.isBond() && control().getStatus().isBondTrading())
+                if (cd.isBond() && control().getAllowedFeatures().isBondTrading())
                     addBondSections(cd);
             } else if (BaseUtils.isEqual(key, CdSection.fund)) {
-                if (cd.isFund() && control().getStatus().isBondTrading()) {
+                if (cd.isFund() && control().getAllowedFeatures().isBondTrading()) {
                     try {
                         WebViewSectionWrapper view = new FundDescriptionView(m_sectionsContainer, this, cd);
                         addSection(view);
@@ -797,7 +797,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private void showNextGenQDSnackbar() {
-        if (control().getStatus().isContractDetailsFour() && TwsPersistentSettings.instance.isShowLegacyContractDetails() && TwsPersistentSettings.instance.isServeOptIn() && !activity().isFinishing()) {
+        if (control().getAllowedFeatures().isContractDetailsFour() && TwsPersistentSettings.instance.isShowLegacyContractDetails() && TwsPersistentSettings.instance.isServeOptIn() && !activity().isFinishing()) {
             Snackbar snackbar;
             snackbar = Snackbar.make(snackBarView(), PortfolioUtils.createIconSpan(this, R.string.NEW_QUOTE_DETAILS_TRY_LATER), Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction(R.string.OK, v -> snackbar.dismiss());
@@ -844,7 +844,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     public static boolean supportPartitionedPortfolio(Record record) {
-        return Control.getInstance().getAllowedFeatures().isPartitionPortfolio() && !record.getPortfolio().isEmpty() && SecType.fromCode(record.getSecTypeCode()) == SecType.STOCK;
+        return Control.getInstance().getAllowedFeatures().isPartitionPortfolio() && !record.getPortfolio().isEmpty() && SecType.fromCode(record.getSecType()) == SecType.STOCK;
     }
 
     private void tryNewMode() {
@@ -888,10 +888,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         final int statusColor = BaseUIUtil.getStatusColor(data, data.getPriceType(), false);
         m_pricePanel.applyRecord(data, statusColor);
 
-        if (control().getStatus().isOptionExerciseAllowed() && !data.isPosition())
+        if (control().getAllowedFeatures().isOptionExerciseAllowed() && !data.isPosition())
             showOptionExerciseButton(PositionUtils.isExitAvailable(data));
 
-        if (control().getStatus().isReuters2Sections()) {
+        if (control().getAllowedFeatures().isReuters2Sections()) {
             showReuters2SectionsIfNeeded();
         }
         m_extraLogic.setModifyVisible(showButtonsPanel() && PortfolioUtils.isModifiable(data));
@@ -1021,8 +1021,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     public CharSequence headerTitle() {
         final ColumnDataSource cd = m_cdData.getRecord();
         return ContractDescription2.composeHeader(
-                cd.getComboContract(),
-                cd.getSecTypeCode(),
+                cd.getContract(),
+                cd.getSecType(),
                 cd.getExchangeCode(),
                 cd.getSymbol(),
                 cd.getPrimaryExchange(),
@@ -1495,9 +1495,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     @Override
     public void openCalteLorScreen() {
         final ColumnDataSource dataSource = m_cdData.getRecord();
-        final ComboContract comboContract = dataSource.getComboContract();
+        final ComboContract comboContract = dataSource.getContract();
         final String und = dataSource.getContractDetails().getUnderlying();
-        if (dataSource.getSecTypeCode().equals(SecType.FUTURE.getCode())) {
+        if (dataSource.getSecType().equals(SecType.FUTURE.getCode())) {
             startActivityForResult(CalteLorActivity.getStartActivityIntent(this, Integer.toString(comboContract.getConId()), Arrays.asList(comboContract.getSymbol()), und, false, -1), RequestCodes.CONTRACT_SELECTION);
         }
     }
@@ -1510,7 +1510,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     @Override
     public void openOptionsChainScreen() {
         final ColumnDataSource ds = m_cdData.getRecord();
-        startActivityForResult(OptionChainActivity.getStartActivityIntent(this, ds.getComboContract().getUniqueKey(), ds.getContractDetails().getUnderlying(), ds.getSecTypeCode(), (SecType.FUTURE.equals(SecType.fromCode(ds.getSecTypeCode())) ? SecType.FUTURE_OPTION : SecType.OPTION).getCode(), false, Integer.MIN_VALUE), RequestCodes.CONTRACT_SELECTION);
+        startActivityForResult(OptionChainActivity.getStartActivityIntent(this, ds.getContract().getUniqueKey(), ds.getContractDetails().getUnderlying(), ds.getSecType(), (SecType.FUTURE.equals(SecType.fromCode(ds.getSecType())) ? SecType.FUTURE_OPTION : SecType.OPTION).getCode(), false, Integer.MIN_VALUE), RequestCodes.CONTRACT_SELECTION);
     }
 
     @Override
@@ -1582,7 +1582,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     public boolean supportResearch() {
         // Bit 0 of the action flags gates research.
-        return control().getStatus().isResearch() && (m_cdData.getRecord().getActionFlags() & 1) > 0;
+        return control().getAllowedFeatures().isResearch() && (m_cdData.getRecord().getActionFlags() & 1) > 0;
     }
 
     @Override
@@ -1906,7 +1906,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             if (allowed.isOptionExerciseAllowed()) {
                 flags.add(MarketField.OPTION_EXERCISE);
             }
-            if (ContractDetailsModel.needsWarrantFields(m_cdData.getRecord().getSecTypeCode())) {
+            if (ContractDetailsModel.needsWarrantFields(m_cdData.getRecord().getSecType())) {
                 flags.add(MarketField.WARRANT_ISSUER).add(MarketField.WARRANT_RATIO).add(MarketField.WARRANT_STRIKE).add(MarketField.WARRANT_EXPIRY);
             }
             if (allowed.isPositionAggregationContext())

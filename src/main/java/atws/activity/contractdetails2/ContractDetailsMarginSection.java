@@ -34,7 +34,7 @@ public class ContractDetailsMarginSection extends BaseCdSectionWrapper {
         super(persistentKey.getId(), contentRoot, host, d, R.layout.contract_details_section_combo_margin, persistentKey.getCaptionResId());
         // The type may already be on the host record. If it is null or unknown, setup waits for a
         // later onDataReceived call.
-        SecType secType = SecType.fromCode(host.record().secTypeCode());
+        SecType secType = SecType.fromCode(host.record().getSecType());
         if (!SecType.isNullOrUnknown(secType)) {
             onDataReceived(secType);
         }

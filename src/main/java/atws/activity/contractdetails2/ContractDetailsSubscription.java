@@ -46,7 +46,7 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
         this.record = record;
         KeyedSubscriber chart = getChartView();
         if (chart != null) {
-            chart.setKeyAndParam(record.getKey(), record);
+            chart.setKeyAndParam(record.getConidEx(), record);
         }
         // A subscription already registered under the same key but for another contract is
         // unsubscribed first, so two records never share one key.
@@ -73,7 +73,7 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
         // The chart controller is subscribed before the base subscribe runs.
         getRecord().subscribeWithFlag(chartController, true);
         super.onSubscribe();
-        SecType secType = SecType.fromCode(getRecord().getSecTypeCode());
+        SecType secType = SecType.fromCode(getRecord().getSecType());
         // Bond and bill records request their contract details until a reply or an error arrives.
         if (SecType.isBondOrBill(secType) && !dataReceived) {
             requestDetails();
@@ -156,7 +156,7 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
      * CommonUtils2.equalStrings treats them so.
      */
     public boolean matchesRecord(Record r) {
-        return CommonUtils2.equalStrings(record.getContractKey(), r.getContractKey());
+        return CommonUtils2.equalStrings(record.getConidEx(), r.getConidEx());
     }
 
     @Override

@@ -309,7 +309,7 @@ public class OrderActionsHelper {
         if (SecType.usesPositionName(SecType.find(contractDetails.getSecTypeCode()))) {
             if (pos.isPhantom()) {
                 final Position phantomPosition =
-                        Control.getInstance().getPortfolio(portfolioType).findPosition(pos.getRecord().getKey());
+                        Control.getInstance().getPortfolio(portfolioType).findPosition(pos.getRecord().getConidEx());
 
                 if (!CommonUtils2.isEmpty(phantomPosition.getDisplayName()))
                     return phantomPosition.getDisplayName();

@@ -29,7 +29,7 @@ public class PositionPnlHolder extends ContractPnlHolder {
 
     public void updateValues(Record record, AccountValues portfolio, int statusColor) {
         setRecord2(record);
-        final SecType secType = SecType.fromCode(record.getSecTypeCode());
+        final SecType secType = SecType.fromCode(record.getSecType());
         // The amount is the default code for bonds and the SMA for everything else, matching the
         // button holder.
         final String pnlValue = SecType.isBond(secType) ? portfolio.getDefaultCode() : portfolio.getSma();

@@ -203,7 +203,7 @@ public class PositionSectionWrapper extends TooltipSectionWrapper {
             PositionSectionWrapper.this.portfolio = portfolio;
 
             // Bonds show the default code in this slot; every other type shows the SMA.
-            final String avgPrice = SecType.isBond(SecType.fromCode(record.getSecTypeCode())) ? portfolio.getDefaultCode() : portfolio.getSma();
+            final String avgPrice = SecType.isBond(SecType.fromCode(record.getSecType())) ? portfolio.getDefaultCode() : portfolio.getSma();
             final String capability = portfolio.getCapabilityValue();
             final String netLiquidation = portfolio.getNetLiquidation();
             final String unrealizedPnL = portfolio.getUnrealizedPnl();
@@ -219,7 +219,7 @@ public class PositionSectionWrapper extends TooltipSectionWrapper {
             // holding remove their button on the next update.
             getButtonAdapter().setButton(4, rebalancePositionAvail ? closeButton : null);
             // Roll needs an option or futures option and option trading enabled on the connection.
-            getButtonAdapter().setButton(2, SecType.isOptionOrFop(SecType.fromCode(record.getSecTypeCode())) && Control.getInstance().getAllowedFeatures().isOptionTradingEnabled() ? rollButton : null);
+            getButtonAdapter().setButton(2, SecType.isOptionOrFop(SecType.fromCode(record.getSecType())) && Control.getInstance().getAllowedFeatures().isOptionTradingEnabled() ? rollButton : null);
             getButtonAdapter().setButton(3, PositionUtils.isExitAvailable(record) ? exerciseButton : null);
             // Exit strategy needs the same qualified-portfolio check as close, plus record
             // support.

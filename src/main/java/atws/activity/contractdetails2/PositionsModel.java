@@ -168,7 +168,7 @@ public class PositionsModel extends RowSelection<RelatedPositionsTableRow> {
     }
 
     @Override
-    public String getTableName() {
+    public String getName() {
         return "RelatedPositionsTableModel";
     }
 }

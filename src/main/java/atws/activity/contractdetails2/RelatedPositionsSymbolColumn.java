@@ -43,7 +43,7 @@ public class RelatedPositionsSymbolColumn extends RelatedPositionsTextTable {
     }
 
     @Override
-    public Integer[] getColumnIds() {
+    public Integer[] getFieldIds() {
         return columnIds;
     }
 }

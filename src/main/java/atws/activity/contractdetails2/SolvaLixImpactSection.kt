@@ -15,7 +15,7 @@ import atws.shared.columnchooser.ColorRuleRegistry
 import atws.shared.persistent.CdSection
 import atws.shared.ui.component.ImpactFlagsIcon
 import atws.shared.util.BaseUIUtil
-import atws.shared.web.WebAppParameter
+import atws.shared.web.WebAppRules
 import app.contract3.ContractDescription2
 import control.Control
 import control.Record
@@ -98,7 +98,7 @@ class SolvaLixImpactSection(
                 // The listener captures this record, but it is rebound only when the alignment
                 // changes, so a later record with the same alignment keeps the earlier capture.
                 m_solvaLixRow.setOnClickListener {
-                    val params = listOf(WebAppParameter.OPENED_FROM_CD.name())
+                    val params = listOf(WebAppRules.OPENED_FROM_CD.key())
                     BaseUIUtil.checkSymbolTradable(
                         "tws://lens/contract_details/" + record.contract.conid(),
                         params

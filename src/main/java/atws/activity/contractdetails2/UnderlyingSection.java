@@ -119,7 +119,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
                 pi.setUnderlying(r.getUnderlying().getSymbol());
                 pi.setCompanyName(r.getUnderlying().getCompanyName());
             }
-            pi.setSecType(r.getSecTypeCode());
+            pi.setSecType(r.getSecType());
 
             Activity activity = getHost().activity();
             Intent intent = new Intent(activity, AppPlatformHolder.getInstance().getContractDetailsActivity());
@@ -148,7 +148,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
 
                 // The more button is enabled only once a security type is known, since openDetails
                 // needs it.
-                if (current.getSecTypeCode() != null)
+                if (current.getSecType() != null)
                     moreButton.setEnabled(true);
                 // An expanded section draws the full quote row; a collapsed one draws only the
                 // summary in the title.
@@ -166,7 +166,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
         }
 
         private boolean isRefreshable() {
-            return SecType.fromCode(record.getSecTypeCode()) != SecType.INDEX && BaseUIUtil.isOrderStatusTerminal(fieldMode);
+            return SecType.fromCode(record.getSecType()) != SecType.INDEX && BaseUIUtil.isOrderStatusTerminal(fieldMode);
         }
 
         /**
@@ -294,7 +294,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
 
         private void setDescription(TextView view, Record rec) {
             String symbol = ContractDescription2.descriptionFromRecord(rec);
-            symbol = BaseUIUtil.getMappedDescription(symbol, rec.getSecTypeCode());
+            symbol = BaseUIUtil.getMappedDescription(symbol, rec.getSecType());
             String exchange = rec.getExchangeName();
 
             // Built as description, a space, then the exchange, for example "IBM NYSE".
@@ -384,14 +384,14 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
         @Override void bindRecord(Record rec, int fieldMode) {
             super.bindRecord(rec, fieldMode);
 
-            bidPrice.setText(BaseUIUtil.formatPipsPrice(rec.getBidPrice(), rec.getSnapshotFlag()));
+            bidPrice.setText(BaseUIUtil.formatPipsPrice(rec.getBid(), rec.getSnapshotFlag()));
             bidSize.setText(rec.getBidSize());
             // The "x" marker shows when either the price or the size is present.
-            BaseUIUtil.setVisible(bidMarker, !CommonUtils2.isEmptyText(rec.getBidPrice()) || !CommonUtils2.isEmptyText(rec.getBidSize()));
+            BaseUIUtil.setVisible(bidMarker, !CommonUtils2.isEmptyText(rec.getBid()) || !CommonUtils2.isEmptyText(rec.getBidSize()));
 
-            askPrice.setText(BaseUIUtil.formatPipsPrice(rec.getAskPrice(), rec.getSnapshotFlag()));
+            askPrice.setText(BaseUIUtil.formatPipsPrice(rec.getAsk(), rec.getSnapshotFlag()));
             askSize.setText(rec.getAskSize());
-            BaseUIUtil.setVisible(askMarker, !CommonUtils2.isEmptyText(rec.getAskPrice()) || !CommonUtils2.isEmptyText(rec.getAskSize()));
+            BaseUIUtil.setVisible(askMarker, !CommonUtils2.isEmptyText(rec.getAsk()) || !CommonUtils2.isEmptyText(rec.getAskSize()));
 
             highPrice.setText(BaseUIUtil.ellipsizeAndBidi(rec.getHigh(), rec.getSnapshotFlag()));
             lowPrice.setText(BaseUIUtil.ellipsizeAndBidi(rec.getLow(), rec.getSnapshotFlag()));

@@ -281,7 +281,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
         marketExpandTapArea.setOnClickListener(marketExpandListener);
         // Sec types with no web app columns never show the market data panel or its expand
         // controls.
-        if (!WebAppColumnsDescriptorWrapper.hasColumn(SecType.fromCode(aRecord.getSecTypeCode()))) {
+        if (!WebAppColumnsDescriptorWrapper.hasColumn(SecType.fromCode(aRecord.getSecType()))) {
             BaseUIUtil.setVisible(marketDataHolder, false);
             BaseUIUtil.setVisible(marketExpandContainer, false);
             BaseUIUtil.setVisible(marketExpandHighlighter, false);
@@ -484,14 +484,14 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
 
         boolean isFund = SecType.isFund(record.getSecType());
 
-        boolean showValues = (!isFund && CommonUtils2.isNotEmpty(record.getBidPrice()))
-                || CommonUtils2.isNotEmpty(record.getAskPrice());
+        boolean showValues = (!isFund && CommonUtils2.isNotEmpty(record.getBid()))
+                || CommonUtils2.isNotEmpty(record.getAsk());
 
         if (showValues) {
 
             setValueRowsVisibility(View.VISIBLE);
 
-            CharSequence bidPrice = BaseUIUtil.formatPipsPrice(record.getBidPrice(), record.getSnapshotFlag());
+            CharSequence bidPrice = BaseUIUtil.formatPipsPrice(record.getBid(), record.getSnapshotFlag());
             String bidVolume = record.getBidSize();
 
             this.bidPrice.setText(bidPrice);
@@ -502,7 +502,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
             BaseUIUtil.setVisibleOrInvisible(bidX, CommonUtils2.isNotEmpty(bidPrice) || CommonUtils2.isNotEmpty(bidVolume));
 
             // ask price and volume
-            CharSequence askPrice1 = BaseUIUtil.formatPipsPrice(record.getAskPrice(), record.getSnapshotFlag());
+            CharSequence askPrice1 = BaseUIUtil.formatPipsPrice(record.getAsk(), record.getSnapshotFlag());
             String askVolume = record.getAskSize();
 
             this.askPrice.setText(askPrice1);
@@ -512,7 +512,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
 
             // Yield display and spread display are exclusive: yield-enabled sec types hide the
             // spread, and others show the spread except for funds.
-            boolean visible = ContractDetailsModel.isEnabledFor(this.record.getSecTypeCode());
+            boolean visible = ContractDetailsModel.isEnabledFor(this.record.getSecType());
             BaseUIUtil.setVisible(lastYield, visible);
             BaseUIUtil.setVisible(bidYield, visible);
             BaseUIUtil.setVisible(askYield, visible);
@@ -666,7 +666,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
         String extPos = null;
         String companyName = null;
         if (record != null) {
-            description = BaseUIUtil.getMappedDescription(ContractDescription2.descriptionFromRecord(record), record.getSecTypeCode());
+            description = BaseUIUtil.getMappedDescription(ContractDescription2.descriptionFromRecord(record), record.getSecType());
             extPos = record.getPaxosLabel();
             companyName = record.getContractInfo().getCompanyName();
         }
@@ -757,7 +757,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
     public final void updateHighLow() {
         if (record == null) return;
         SecType secType = record.getSecType();
-        if (ContractDetailsModel.isEnabledFor(record.getSecTypeCode())
+        if (ContractDetailsModel.isEnabledFor(record.getSecType())
                 || SecType.isCrypto(secType)
                 || SecType.isFund(secType)
                 || !record.getRelatedRecords().isEmpty()) {
@@ -820,7 +820,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
         }
 
         final SecType secType = record.getSecType();
-        if (ContractDetailsModel.isEnabledFor(record.getSecTypeCode()) || SecType.isCrypto(secType) || SecType.isFund(secType)) {
+        if (ContractDetailsModel.isEnabledFor(record.getSecType()) || SecType.isCrypto(secType) || SecType.isFund(secType)) {
             mktOpenState.setVisibility(View.GONE);
             mktOpenState2.setVisibility(View.GONE);
             return;

@@ -145,7 +145,7 @@ public class CQEFragment extends BaseFragment implements Logger {
             appendToLogWithLineSeparator("deposit_holds" + " service requesting...");
             final Map<String, String> params = new HashMap<>();
             // Needs an account to be set. getAccount() is dereferenced with no null check.
-            params.put("account_id", Control.getInstance().getAccount().accountId());
+            params.put("account_id", Control.getInstance().getAccount().getAccountNumber());
             requestService("deposit_holds", params);
         });
 
@@ -154,7 +154,7 @@ public class CQEFragment extends BaseFragment implements Logger {
             appendToLogWithLineSeparator("SSO Listeners count = " + RestWebAppSsoParamsMgr.getListenersCount(RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2));
             appendToLogWithLineSeparator("order_submit_issue" + " service requesting...");
             final Map<String, String> params = new HashMap<>();
-            params.put("account_id", Control.getInstance().getAccount().accountId());
+            params.put("account_id", Control.getInstance().getAccount().getAccountNumber());
             requestService("order_submit_issue", params);
         });
 

@@ -48,7 +48,7 @@ public class CqeMocksFragment extends CQEFragment {
             Map<String, String> parameters = new HashMap<>();
             // Assumes an account is loaded; Control must return a non-null account when a button
             // is pressed.
-            parameters.put("account_id", Control.getInstance().getAccount().accountId());
+            parameters.put("account_id", Control.getInstance().getAccount().getAccountNumber());
             parameters.put("mock", mockVariant);
             requestService(service, parameters);
         };

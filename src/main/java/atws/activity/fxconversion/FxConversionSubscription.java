@@ -25,7 +25,7 @@ import utils.StringUtils;
 
 import control.Control;
 
-import fa.RequestCallback;
+import request.RequestCallback;
 
 import ixrivik.IxriVik;
 

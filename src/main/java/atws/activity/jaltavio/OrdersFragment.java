@@ -314,7 +314,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription<? ext
         // yields no cancel item instead of an exception.
         LiveOrderRow row = rows.size() > position ? rows.get(position) : null;
         OrderRecord order = row != null ? row.getOrderRecord() : null;
-        if (order != null && OrderStatusChecker.isCancelable(order.getOrderStatusSymbol())) {
+        if (order != null && OrderStatusChecker.isCancellable(order.getOrderStatusSymbol())) {
             MenuItem cancel = menu.add(0, 0, 0, AndroidResources.getString(R.string.CANCEL_ORDER));
             Intent intent = new Intent();
             intent.putExtra("atws.act.order.orderId", row.orderId());
@@ -340,7 +340,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription<? ext
             order = ((LiveOrderRow) row).getOrderRecord();
         }
         String orderStatusSymbol = order != null ? order.getOrderStatusSymbol() : null;
-        return OrderStatusChecker.isCancelable(orderStatusSymbol);
+        return OrderStatusChecker.isCancellable(orderStatusSymbol);
     }
 
     @Override
@@ -435,7 +435,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription<? ext
             OrderRecord order = livOrder != null ? livOrder.getOrderRecord() : null;
             String orderStatusSymbol = order != null ? order.getOrderStatusSymbol() : null;
 
-            if (order != null && OrderStatusChecker.isCancelable(orderStatusSymbol)) {
+            if (order != null && OrderStatusChecker.isCancellable(orderStatusSymbol)) {
 
                 AllocationAccount acc = AllocationAccount.findAccount(livOrder.getAccount());
                 if (acc != null) {

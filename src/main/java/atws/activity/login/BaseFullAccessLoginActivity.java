@@ -100,7 +100,7 @@ abstract public class BaseFullAccessLoginActivity<T extends BaseLoginActLogic> e
         Control control = Control.getInstance();
         // In this mode the screen closes before credentials are validated. The callback below can
         // still start login after the activity is finishing.
-        if (!control.getStatus().isReadOnly() && m_logic.getAutoApprovalRelogin()) { // exit immediately
+        if (!control.getAllowedFeatures().isReadOnly() && m_logic.getAutoApprovalRelogin()) { // exit immediately
             finish();
         }
         validatePaidUserCredentials(new PaidLoginCallback(null, this) {

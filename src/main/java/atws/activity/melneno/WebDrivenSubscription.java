@@ -72,7 +72,7 @@ import atws.shared.util.ThemeUtils;
 import atws.shared.util.TwsLinkUtil;
 import atws.shared.web.DynamicWebAppParams;
 import atws.shared.web.WebRequestParams;
-import atws.shared.web.WebViewHelper;
+import atws.shared.web.WebViewScripts;
 
 import column.WebAppColumnsDescriptorWrapper;
 
@@ -1762,14 +1762,14 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         if (webView != null && priv != null && hasPrivacyModeSupport() && isSessionActive() && priv instanceof Context) {
             Map<DynamicWebAppParams, Object> params = DynamicWebAppParams.asMap((Context) priv, privacyModeParams::contains);
             Logger logger = getLogger();
-            List jsParams = WebViewHelper.buildParams(params, logger);
+            List jsParams = WebViewScripts.buildParams(params, logger);
             WebView view = webView;
             runOnUi(() -> refreshWebViewData(view, jsParams, logger));
         }
     }
 
     public static void refreshWebViewData(WebView webView, List jsParams, Logger logger) {
-        WebViewHelper.setupWebView(webView, jsParams, Optional.empty(), Optional.of(logger));
+        WebViewScripts.executeScripts(webView, jsParams, Optional.empty(), Optional.of(logger));
     }
 
     public boolean isSessionActive() {
@@ -2437,7 +2437,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     public final void updatePrivacyParams(WebView webView) {
         // Only the parameters changed since the last snapshot are pushed, and then the snapshot is
         // refreshed.
-        WebViewHelper.setupWebView(webView, WebViewHelper.buildParams(DynamicWebAppParams.changedParams(privacyParams, webView.getContext()), getLogger()),
+        WebViewScripts.executeScripts(webView, WebViewScripts.buildParams(DynamicWebAppParams.changedParams(privacyParams, webView.getContext()), getLogger()),
                 Optional.empty(), Optional.of(getLogger()));
         privacyParams = DynamicWebAppParams.asMap(webView.getContext());
     }

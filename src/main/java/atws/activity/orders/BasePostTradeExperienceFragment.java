@@ -126,7 +126,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPres
          return;
       }
       int conId = ((OrderPreviewPresenter) getOrCreateSubscription()).getRecord()
-            .conidEx()
+            .getConidEx()
             .conid();
       TorviTec torviTec = TorviTecManager.instance().findByConid( conId );
       if( torviTec != null )

@@ -185,7 +185,7 @@ public class OrderActionsViewModel {
         String orderStatus = CommonUtils2.toStringSafe(order.getStatus());
         OrderActionAvailability availability;
         // The same availability is used for both cancel and modify; they are never shown apart.
-        if (OrderStatusChecker.isTerminal(orderStatus)) {
+        if (OrderStatusChecker.isFinalStatus(orderStatus)) {
             availability = OrderActionAvailability.AVAILABLE;
         } else {
             availability = HIDDEN;

@@ -1534,7 +1534,7 @@ public class OrderEditFragment
   private boolean isBag() {
     String secType = record().getSecType();
     // An empty security type is treated as a combo when the combo contract has legs.
-    return StringUtils.isEmptyText(secType) ? record().getComboContract().hasLegs() : SecType.BAG.getCode().equals(secType);
+    return StringUtils.isEmptyText(secType) ? record().getContract().hasLegs() : SecType.BAG.getCode().equals(secType);
   }
 
   @Override
@@ -2035,7 +2035,7 @@ public class OrderEditFragment
     String description = contractDetails != null ? contractDetails.getDescription() : null;
     SecType secType = SecType.fromCode(m_record.getSecType());
 
-    final ComboContract values = m_record.getComboContract();
+    final ComboContract values = m_record.getContract();
     String exchange = m_record.getExchange();
     String currencyCode = m_record.getCurrency();
     String tradingClass = m_record.getTradingClass();
@@ -2411,7 +2411,7 @@ public class OrderEditFragment
     // Clarification is requested only with a clarification key and never for stop order types.
     if (StringUtils.isNotBlank(clarificationKey) && !OrderTypeToken.isStopType(dataHolder().getTypeToken())) {
       m_belreLiaLogic.addClarification(clarificationKey, BelreLiaOrigin.ORDER, OrderSide.fromChar(side()),
-                                                    dataHolder().getAmount(), record().getComboContract(), dataHolder().getRemainingAmount());
+                                                    dataHolder().getAmount(), record().getContract(), dataHolder().getRemainingAmount());
     }
   }
 

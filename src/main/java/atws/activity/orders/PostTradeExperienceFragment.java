@@ -519,7 +519,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
                 cs.onBeforeStart(PostTradeExperienceFragment.this);
                 updateChartSize();
                 final ColumnDataSource record = s.getRecord();
-                cs.subscribe(record.conidEx(), record);
+                cs.subscribe(record.getConidEx(), record);
             }
         });
     }
@@ -534,7 +534,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         if (record != null) {
             KeyedSubscriber cs = s.getChartSubscription();
             if (cs != null) {
-                cs.doUnsubscribe(record.conidEx(), true);
+                cs.doUnsubscribe(record.getConidEx(), true);
             }
         }
         destroyChartAdapter();
@@ -621,7 +621,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         String conid = record5.conid();
         // Futures and futures options use the futures-options type for the wizard; everything else
         // uses options.
-        SecType orderSecType = SecType.isFutureOrFop(record0.secType()) ? SecType.FUTURES_OPTIONS : SecType.OPTIONS;
+        SecType orderSecType = SecType.isFutureOrFop(record0.getSecType()) ? SecType.FUTURES_OPTIONS : SecType.OPTIONS;
         String underlyingSymbol = record5.underlyingSymbol();
         Activity activity = getActivityIfSafe();
         if (activity != null) {
@@ -826,7 +826,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
     public void updateTorviTec(Record record) {
         if (record != null &&
                 !TorviTecManager.getInstance().isEmptyOrLoading()) {
-            TorviTec ri = TorviTecManager.getInstance().getEarliestInvestment(record.conidEx().conid());
+            TorviTec ri = TorviTecManager.getInstance().getEarliestInvestment(record.getConidEx().conid());
             boolean riExists = ri != null;
             ((TextView) m_orderActionsVM.getActionView(OrderActionsViewModel.OrderAction.RECURRING_INVESTMENT)).setText(riExists ? R.string.RI_MODIFY : R.string.RI_CREATE_SHORT);
             // The new-badge shows only for an eligible contract with no existing investment and

@@ -283,7 +283,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
   public class PartitionedHolderFactory extends ExpandLogic<PartitionedPortfolioRow, ComboContract, ItemInfo> {
 
     @Override
-    public ColumnHolder createItemHolder(View rowView, PartitionedPortfolioRow row) {
+    public ColumnHolder createHolder(View rowView, PartitionedPortfolioRow row) {
       ColumnHolder holder = null;
       if (row.getType() == PartitionedPortfolioRowType.POSITION) {
         holder = new QuoteRowHolder(rowView);
@@ -292,7 +292,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
     }
 
     @Override
-    public ColumnHolder createTypeHolder(View row, int type) {
+    public ColumnHolder createRowHolder(View row, int type) {
       ColumnHolder holder = null;
       // View type 4 is the non-Impact position row. The legs label lives in the parent view, not
       // the row itself, and is shown only when the bound contract has legs.
@@ -314,11 +314,11 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
     }
 
     @Override
-    public boolean expand(final int index, List<PartitionedPortfolioRow> items) {
-      boolean result = super.expand(index, items);
+    public boolean onRowClick(final int index, List<PartitionedPortfolioRow> items) {
+      boolean result = super.onRowClick(index, items);
       // The model's expanded-item set is refreshed after every expand, so it matches what the
       // expand logic now holds.
-      PartitionedPortfolioPage.this.getPartitionedTableModel().setExpandedItems(getExpandedItems());
+      PartitionedPortfolioPage.this.getPartitionedTableModel().setExpandedItems(selectedKey());
       return result;
     }
 
@@ -326,17 +326,17 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
     }
 
     @Override
-    public KeyParamHolder<ComboContract, ItemInfo> getKeyParamHolder() {
+    public KeyParamHolder<ComboContract, ItemInfo> createParamHolder() {
       return PartitionedPortfolioPage.this.getSubscription().getSubscriptionHandler();
     }
 
     @Override
-    public void onDataChanged() {
+    public void onChanged() {
       PartitionedPortfolioPage.this.notifyChange();
     }
 
     @Override
-    public void onRecordChanged(PartitionedPortfolioRow record) {
+    public void onRowUpdated(PartitionedPortfolioRow record) {
       PartitionedPortfolioPage.this.onRowChanged(record);
     }
 

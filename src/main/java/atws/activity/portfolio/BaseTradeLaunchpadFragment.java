@@ -173,7 +173,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioDataSubscrip
 
     public void openContractDetails(Record record) {
         QuotePersistentItem persistentItem = new QuotePersistentItem(record.contractKey());
-        persistentItem.setSecType(record.secType());
+        persistentItem.setSecType(record.getSecType());
         persistentItem.setUnderlying(record.underlying());
         Activity activity = getActivity();
         if (activity != null) {

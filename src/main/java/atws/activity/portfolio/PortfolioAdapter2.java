@@ -203,7 +203,7 @@ public abstract class PortfolioAdapter2 extends PortfolioViewportTable<Portfolio
 
     public class PortfolioRowFactory extends ExpandLogic<PortfolioRow, ComboContract, ItemInfo> {
         @Override
-        public ColumnHolder createColumnHolder(View view, PortfolioRow data) {
+        public ColumnHolder createHolder(View view, PortfolioRow data) {
             return new QuoteRowHolder(view);
         }
 
@@ -213,7 +213,7 @@ public abstract class PortfolioAdapter2 extends PortfolioViewportTable<Portfolio
         }
 
         @Override
-        public ColumnHolder createViewHolderForType(View view, int viewType) {
+        public ColumnHolder createRowHolder(View view, int viewType) {
             switch (viewType) {
                 case 4: {
                     final ViewGroup parent = (ViewGroup) view.getParent();
@@ -238,8 +238,8 @@ public abstract class PortfolioAdapter2 extends PortfolioViewportTable<Portfolio
         }
 
         @Override
-        public boolean updateRows(int rowsCount, List<PortfolioRow> rows) {
-            boolean result = super.updateRows(rowsCount, rows);
+        public boolean onRowClick(int rowsCount, List<PortfolioRow> rows) {
+            boolean result = super.onRowClick(rowsCount, rows);
             // After each update the adapter's filter is pushed back into the model as the pending
             // symbol.
             getModel().setFilter(getFilter());
@@ -247,7 +247,7 @@ public abstract class PortfolioAdapter2 extends PortfolioViewportTable<Portfolio
         }
 
         @Override
-        public KeyParamHolder<ComboContract, ItemInfo> getHandler() {
+        public KeyParamHolder<ComboContract, ItemInfo> createParamHolder() {
             return getSubscription().getSubscriptionHandler();
         }
 

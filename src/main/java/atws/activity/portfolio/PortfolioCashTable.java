@@ -44,7 +44,7 @@ public class PortfolioCashTable extends TableColumn {
     }
 
     @Override
-    public ColumnHolder createViewHolder(View row) {
+    public ColumnHolder createHolder(View row) {
         return new PortfolioCashViewHolder(row, getColumnId());
     }
 

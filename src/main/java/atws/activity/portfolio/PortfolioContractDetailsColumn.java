@@ -32,7 +32,7 @@ public abstract class PortfolioContractDetailsColumn extends TableColumn {
     }
 
     @Override
-    public Object getRowValue(BaseRow rowObject) {
+    public Object getValue(BaseRow rowObject) {
         // Non-position rows return null as their sort value.
         if (!(rowObject instanceof PositionRow)) return null;
         return ((PositionRow) rowObject).getCode();

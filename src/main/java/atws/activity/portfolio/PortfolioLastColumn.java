@@ -84,10 +84,10 @@ public class PortfolioLastColumn extends PortfolioColumn {
     }
 
     public static TableColumn<? extends BaseRow> createLastColumn() {
-        return TableColumn.of(new PortfolioLastColumn("p.lst", lastWidth));
+        return TableColumn.forPortfolio(new PortfolioLastColumn("p.lst", lastWidth));
     }
 
     public static TableColumn<? extends BaseRow> createPartitionLastColumn() {
-        return TableColumn.ofPartition(new PortfolioLastColumn("pp.lst", partitionLastWidth));
+        return TableColumn.forPosition(new PortfolioLastColumn("pp.lst", partitionLastWidth));
     }
 }

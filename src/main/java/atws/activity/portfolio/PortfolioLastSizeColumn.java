@@ -34,11 +34,11 @@ public class PortfolioLastSizeColumn extends PortfolioColumn {
     }
 
     public static TableColumn<? extends BaseRow> createLastSizeColumn() {
-        return TableColumn.create(new PortfolioLastSizeColumn("p.lst.sz", lastSizeWidth));
+        return TableColumn.forPortfolio(new PortfolioLastSizeColumn("p.lst.sz", lastSizeWidth));
     }
 
     public static TableColumn<? extends BaseRow> createPartitionLastSizeColumn() {
-        return TableColumn.createPartition(new PortfolioLastSizeColumn("pp.lst.sz", partitionLastSizeWidth));
+        return TableColumn.forPosition(new PortfolioLastSizeColumn("pp.lst.sz", partitionLastSizeWidth));
     }
 
     @Override

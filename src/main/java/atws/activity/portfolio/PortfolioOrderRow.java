@@ -60,7 +60,7 @@ public class PortfolioOrderRow extends TableColumn implements TableAdapterListen
     }
 
     @Override
-    public ColumnHolder createViewHolder(View idsContainer) {
+    public ColumnHolder createHolder(View idsContainer) {
         return new OrderRowHolder(idsContainer);
     }
 

@@ -37,7 +37,7 @@ public class PortfolioSymbolColumn extends PortfolioContractDetailsColumn {
     }
 
     @Override
-    public ColumnHolder createViewHolder(View view) {
+    public ColumnHolder createHolder(View view) {
         return new SymbolViewHolder(view);
     }
 

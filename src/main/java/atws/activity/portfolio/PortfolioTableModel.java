@@ -82,7 +82,7 @@ public class PortfolioTableModel extends PortfolioControlledTable<PortfolioTable
     }
 
     @Override
-    public String getTableName() {
+    public String getName() {
         return "PortfolioTableModel";
     }
 

@@ -35,15 +35,15 @@ public class PortfolioUnrealizedPnlColumn extends TableColumn implements TableAd
     }
 
     public static TableColumn<? extends BaseRow> createUnrealizedPnlColumn() {
-        return TableColumn.createSorted(
-                new PortfolioUnrealizedPnlColumn("p.unr.pnl", unrealizedPnlWidth),
+        return TableColumn.withComparator(
+                TableColumn.forPortfolio(new PortfolioUnrealizedPnlColumn("p.unr.pnl", unrealizedPnlWidth)),
                 ValueComparator.doubleComparator
         );
     }
 
     public static TableColumn<? extends BaseRow> createPartitionUnrealizedPnlColumn() {
-        return TableColumn.createPartitionSorted(
-                new PortfolioUnrealizedPnlColumn("pp.unr.pnl", partitionUnrealizedPnlWidth),
+        return TableColumn.withComparator(
+                TableColumn.forPosition(new PortfolioUnrealizedPnlColumn("pp.unr.pnl", partitionUnrealizedPnlWidth)),
                 ValueComparator.doubleComparator
         );
     }
@@ -64,7 +64,7 @@ public class PortfolioUnrealizedPnlColumn extends TableColumn implements TableAd
     }
 
     @Override
-    public ColumnHolder createViewHolder(View idsContainer) {
+    public ColumnHolder createHolder(View idsContainer) {
 
         return new PortfolioColumn.PortfolioCellHolder(idsContainer, getColumnKey(), getColumnWidth()) {
 

@@ -100,7 +100,7 @@ public abstract class FriendReferralActivity<U extends FriendReferralFragment> e
             m_firstStart = false;
             final AllocationAccount masterAccount = AllocationDataHolder.getMasterAccount();
             if (masterAccount != null && m_telemetry) {
-                Control.getInstance().telemetry().reportDisclaimerShown(DISCLAIMER_VERSION, masterAccount.accountId());
+                Control.getInstance().telemetry().reportDisclaimerShown(DISCLAIMER_VERSION, masterAccount.getAccountNumber());
             } else {
                 CommonUtils2.logWarning("Friend Referral is opened first time, but master account is null or telemetry is disabled.");
             }

@@ -131,7 +131,7 @@ abstract class AbstractSymbolColumn(title: String, width: Int) : AbstractRecordC
         }
     }
 
-    override fun getColumnIds(): Array<Int> = arrayOf(
+    override fun getFieldIds(): Array<Int> = arrayOf(
         MarketField.SYMBOL,
         MarketField.SEC_TYPE, MarketField.EXTERNAL_POSITION_HOLDER
     )

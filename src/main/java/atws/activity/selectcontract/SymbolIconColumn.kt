@@ -110,7 +110,7 @@ class SymbolIconColumn(title: String, width: Int) : AbstractRecordColumn(
         }
     }
 
-    override fun getColumnIds(): Array<Int> = arrayOf(MarketField.SYMBOL,
+    override fun getFieldIds(): Array<Int> = arrayOf(MarketField.SYMBOL,
             MarketField.SEC_TYPE, MarketField.EXTERNAL_POSITION_HOLDER)
 
     override fun getDisplayName(): String = AndroidResources.getString(R.string.INSTRUMENT)

@@ -31,7 +31,7 @@ public class TradeDetailsAdapter extends TableColumn {
     }
 
     @Override
-    public ColumnHolder createViewHolder( View view ) {
+    public ColumnHolder createHolder( View view ) {
         return new DetailViewHolder( view );
     }
 

@@ -30,7 +30,7 @@ public class TradeNoticeAdapter extends TableColumn implements TableAdapterListe
     }
 
     @Override
-    public Integer[] getColumnSizes() {
+    public Integer[] getFieldIds() {
         // With the company name setting off, the column size is Integer.MAX_VALUE; with it on, the
         // size is 14.
         return new Integer[] {
@@ -39,7 +39,7 @@ public class TradeNoticeAdapter extends TableColumn implements TableAdapterListe
     }
 
     @Override
-    public ColumnHolder createViewHolder( View view ) {
+    public ColumnHolder createHolder( View view ) {
         return new NoticeViewHolder( view );
     }
 

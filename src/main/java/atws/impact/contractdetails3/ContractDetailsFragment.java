@@ -372,7 +372,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
                 } else if (buttonId == R.id.btn_sell) {
                     ContractDetailsFragment.this.createOrder('S', false, null);
                 } else if (buttonId == R.id.btn_swap) {
-                    if (control().isReadOnly()) {
+                    if (control().getAllowedFeatures().isReadOnly()) {
                         ContractDetailsFragment.this.roRwSwitchLogic().sendRoRwUpgrade(null);
                     } else {
                         ContractDetailsFragment.this.onSwapClick();
@@ -394,7 +394,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
                     // opened directly. Without an underlying record the contract itself is the
                     // underlying, and the persistent-record setting picks the web-app wizard over
                     // the native chain.
-                    if (control().getStatus().useSubscriptionForOptions()) {
+                    if (control().getAllowedFeatures().useSubscriptionForOptions()) {
                         impactContractDetailsSubscription.openOptions();
                     } else {
                         UnderlyingRecord dataSource = impactContractDetailsSubscription.getUnderlyingRecord();
@@ -552,7 +552,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
      * counts as UNKNOWN and gets no swap.
      */
     public static boolean isSwapAvailable(Record record) {
-        SecType secType = record == null ? SecType.UNKNOWN : SecType.fromCode(record.getSecTypeCode());
+        SecType secType = record == null ? SecType.UNKNOWN : SecType.fromCode(record.getSecType());
         boolean sso = record != null && EnableTradeSso.isPermissionEnabled(record) && !CommonUtils2.isEmptyObject(record.getSupportedTimeZones());
         return !sso && !SecType.isFund(secType) && SecType.isStockOrFund(secType) && AllowedFeatures.isSwapFeatureAllowed();
     }
@@ -632,7 +632,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
 
     private void secTypeUpdate() {
         ContractDetailsModel data = getOrCreateCdData();
-        SecType secType = SecType.fromCode(record().getSecTypeCode());
+        SecType secType = SecType.fromCode(record().getSecType());
         // The model stores a SecType through setChartPeriods, so this compares like types. The
         // recent-visit entry is rewritten only when the type changes.
         if (!secType.equals(data.getChartPeriods())) {
@@ -870,7 +870,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
         // field is added only when a derivative or BAG section asks for underlying data.
         final FlagSet flags = new FlagSet(MARKET_DATA_FLAGS);
         final FlagSet underlyingFlags = new FlagSet();
-        SecType secType = SecType.fromCode(record().getSecTypeCode());
+        SecType secType = SecType.fromCode(record().getSecType());
         final boolean isDerivativeOrBag = secType.isDerivative() || secType == SecType.BAG;
         if (m_childFragmentsList != null) {
             for (ContractDetailsSection section : m_childFragmentsList) {

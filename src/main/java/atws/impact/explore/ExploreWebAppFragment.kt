@@ -42,7 +42,7 @@ class ExploreWebAppFragment : RestWebAppFragment<ExploreWebApp>() {
 
     override fun getTitle(): String {
         // An empty title is returned when the display rules in the arguments include NO_TITLE.
-        return if (FullscreenPolicy.contains(FullscreenPolicy.NO_TITLE, WebHtmlUtil.getWebAppUrlData(arguments)?.displayRules)) {
+        return if (FullscreenPolicy.matches(FullscreenPolicy.NO_TITLE, WebHtmlUtil.getWebAppUrlData(arguments)?.displayRules)) {
             ""
         } else {
             AndroidResources.getString(R.string.IMPACT_EXPLORE_)

@@ -25,7 +25,7 @@ import org.json.JSONException;
 
 import impact.ImpactFeature;
 
-import homepage.HomepageSubscription;
+import atws.activity.homepage.HomepageSubscription;
 
 public abstract class BaseImpactHomepageFragment extends HomepageFragment<HomepageSubscription> {
     /**

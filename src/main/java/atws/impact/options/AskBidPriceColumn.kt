@@ -61,8 +61,8 @@ class AskBidPriceColumn(columnName: String?, orderNumber: Int) : AbstractRecordC
         }
     }
 
-    override fun createCellHolder(v: View?): CellHolderInterface<*, *> {
-        return AskBidPriceCellHolder(v, this, cellWidth())
+    override fun createHolder(v: View?): CellHolderInterface<*, *> {
+        return AskBidPriceCellHolder(v, this, widthPercent)
     }
 
     class AskBidPriceCellHolder(

@@ -33,10 +33,10 @@ class BreakEvenColumn(columnName: String?, orderNumber: Int) : AbstractRecordCol
         setHeaderLayout(R.layout.impact_table_header_cell)
     }
 
-    override fun setCellText(view: TextView?) {
+    override fun setupTextView(view: TextView?) {
         view?.run {
-            text = cellText()
-            gravity = cellGravity()
+            text = this@BreakEvenColumn.title
+            gravity = this@BreakEvenColumn.gravity
         }
     }
 
@@ -72,8 +72,8 @@ class BreakEvenColumn(columnName: String?, orderNumber: Int) : AbstractRecordCol
         }
     }
 
-    override fun createCellHolder(v: View?): CellHolderInterface<*, *> {
-        return BreakEvenCellHolder(v, this, cellWidth())
+    override fun createHolder(v: View?): CellHolderInterface<*, *> {
+        return BreakEvenCellHolder(v, this, widthPercent)
     }
 
     class BreakEvenCellHolder(v: View?, val column: BreakEvenColumn, i: Int) : RecordCellHolder(v, R.id.text1, i) {

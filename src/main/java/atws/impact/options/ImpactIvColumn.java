@@ -31,7 +31,7 @@ public class ImpactIvColumn extends ImpactTextColumn {
 
     @Override
     public String primaryText(ColumnDataSource rec) {
-        return ((Record) rec).lastPrice();
+        return ((Record) rec).getLastPrice();
     }
 
     @Override

@@ -39,7 +39,7 @@ public abstract class ImpactTextColumn extends AbstractRecordColumn {
     public abstract Integer secondaryColor(ColumnDataSource rec, Context context);
 
     @Override
-    public ColumnHolder createCell(View rowView) {
+    public ColumnHolder createHolder(View rowView) {
         return new ImpactTextCellHolder(rowView, this, getCellWidth());
     }
 

@@ -19,7 +19,7 @@ import control.AllowedFeatures;
 import java.util.Collections;
 import java.util.List;
 
-import impact.orderentry.OrderEditSubscription;
+import app.lorrevik.OrderEditSubscription;
 
 public class ImpactOrderEditActivity extends BaseOrderEditActivity<OrderEditSubscription, ImpactOrderEditFragment> implements OrderSizeSetter {
 

@@ -67,7 +67,7 @@ class ImpactPortfolioTripleColumn(name: String?, dataIdx: Int) : PortfolioColumn
         return true
     }
 
-    override fun applyText(view: TextView?) {
+    override fun setupTextView(view: TextView?) {
         view?.also {
             it.text = getTitle()
             it.gravity = getGravity()

@@ -26,7 +26,7 @@ import app.quotes.QuotePage;
 import app.quotes.QuotesTableRow;
 import quotes2.BaseQuotesAdapter;
 import app.quotes2.QuotesAdapter;
-import quotes2.QuotesSubscription;
+import app.quotes2.QuotesSubscription;
 import app.resources.AndroidResources;
 
 import atws.activity.base.BaseActivity;

@@ -32,7 +32,7 @@ import app.model.DisplayItem;
 
 import app.text.CommonUtils2;
 
-import watchlist.WatchlistItem;
+import app.watchlist.WatchlistItem;
 
 /**
  * Edit screen for one watchlist page: rows can be deleted with a slide-out animation and restored

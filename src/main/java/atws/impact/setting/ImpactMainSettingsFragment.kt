@@ -18,7 +18,7 @@ import atws.impact.fyi.ImpactFyiSettingsActivity
 import atws.shared.activity.base.BaseSubscription
 import app.alerts.SsoAuthenticator
 import app.navigation.AppPlatformHolder
-import settings.SettingsAdapter
+import app.settings.SettingsAdapter
 import app.settings.SettingsAdapter2
 import ssoserver.SsoAction
 import ssoserver.SsoActionBrowserType

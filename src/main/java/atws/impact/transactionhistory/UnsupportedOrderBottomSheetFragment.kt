@@ -115,7 +115,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
         m_title.text = orderRecord.primaryDescription
         m_subtitle.text = orderRecord.formatTradeDateTime()
 
-        val isActiveOrder = OrderStatusChecker.isOrderActive(orderRecord.status)
+        val isActiveOrder = OrderStatusChecker.isActive(orderRecord.status)
 
         // Active orders get the order message, "Filled" gets the trade message, and any other
         // finished status gets the finished-order message.
@@ -222,9 +222,9 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
      */
     override fun cancelIsAllowed(): Boolean =
         if (m_subscription != null) {
-            OrderStatusChecker.isOrderActive(m_subscription?.getImpactModel()!!.status)
+            OrderStatusChecker.isActive(m_subscription?.getImpactModel()!!.status)
         } else {
-            arguments?.getParcelable<ImpactTradeRecord>(EXTERNAL_ORDER_DATA)?.let { OrderStatusChecker.isOrderActive(it.status) } ?: false
+            arguments?.getParcelable<ImpactTradeRecord>(EXTERNAL_ORDER_DATA)?.let { OrderStatusChecker.isActive(it.status) } ?: false
         }
 
     /**

@@ -22,7 +22,7 @@ import control.AllowedFeatures
 import control.Control
 import app.ids.AttrIds
 import app.ids.DrawableIds
-import ids.LayoutIds
+import app.ids.LayoutIds
 import app.ids.StringIds
 import app.ids.ViewIds
 import app.resources.AndroidResources

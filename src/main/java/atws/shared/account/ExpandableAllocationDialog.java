@@ -132,7 +132,7 @@ public class ExpandableAllocationDialog<AdapterType extends ExpandableAllocation
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         
-        boolean isCash = getControl().getStatus().isCash();
+        boolean isCash = getControl().getAllowedFeatures().isCash();
         headerView.setVisibility(isCash ? View.VISIBLE : View.GONE);
         // start fetch model notification only on CASH version
         if (isCash) {
@@ -232,12 +232,12 @@ public class ExpandableAllocationDialog<AdapterType extends ExpandableAllocation
     @Override public void onStart() {
         super.onStart();
         // Listener lives only between start and stop, matching the removal in onStop.
-        getControl().addAccountSelectionListener(accountListener);
+        getControl().addAccountListener(accountListener);
     }
     
     @Override public void onStop() {
         super.onStop();
-        getControl().removeAccountSelectionListener(accountListener);
+        getControl().removeAccountListener(accountListener);
     }
     
     public final void closeDialog() {

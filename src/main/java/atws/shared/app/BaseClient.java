@@ -295,6 +295,12 @@ public abstract class BaseClient implements SessionController {
         CommonUtils2.logErrorMessage("BaseClient: connection to " + host + " failed");
     }
 
+    /** The connection is gone: the login is no longer complete and the heartbeat stops. */
+    public void onDisconnected(DisconnectReason error) {
+        m_loginComplete = false;
+        stopHeartbeat();
+    }
+
     /** The session is up: the login is complete and the tasks that waited for it run. */
     public void onSessionStarted() {
         markLoginComplete();
@@ -606,7 +612,6 @@ public abstract class BaseClient implements SessionController {
 
     public abstract void startLogin();
 
-    public abstract void onDisconnected(DisconnectReason error);
 
     public abstract void relogin();
 

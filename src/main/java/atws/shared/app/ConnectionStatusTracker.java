@@ -126,8 +126,8 @@ public class ConnectionStatusTracker implements ConnectionListener {
     }
 
     @Override
-    public void onHostChanged(String host) {
-        Control.getInstance().onHostChanged(host);
+    public void onRedirect(String host) {
+        Control.getInstance().onRedirect(host);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class ConnectionStatusTracker implements ConnectionListener {
     }
 
     @Override
-    public void onConnected() {
+    public void onSecureConnect() {
         ConnectionState oldState;
         ConnectionState newState;
         synchronized (stateLock) {
@@ -208,7 +208,7 @@ public class ConnectionStatusTracker implements ConnectionListener {
     }
 
     @Override
-    public void onConnecting(long socketElapsedTime, boolean isReconnect) {
+    public void onConnected(long socketElapsedTime, boolean isReconnect) {
         ConnectionState oldState;
         ConnectionState newState;
         synchronized (stateLock) {

@@ -252,10 +252,10 @@ public class DefaultAccountManager {
     public void reset() {
         Control control = Control.getInstance();
         if (pendingGetRequest != null) {
-            control.cancelRequest(pendingGetRequest.getRequestId());
+            control.removeCommand(pendingGetRequest.getRequestId());
         }
         if (pendingSetRequest != null) {
-            control.cancelRequest(pendingSetRequest.getRequestId());
+            control.removeCommand(pendingSetRequest.getRequestId());
         }
         defaultAccount = noDefaultAccount;
         lastUpdateTime = -1L;

@@ -117,7 +117,7 @@ public class LoginAuthHandler implements LoginProgressView {
         CommonUtils2.logDebug("ConnectionParams=" + cp);
         // Read before logout, because the relogin target depends on the connection that is active
         // now.
-        boolean isHandleRedirect = cp.isRedirect();
+        boolean isHandleRedirect = cp.isRedirectHost();
         // Logout comes before either relogin path so the old session is closed before a new server
         // is set or the setup is restored.
         LogoutHelper.logout(DisconnectReason.RELOGIN);

@@ -151,7 +151,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
         LoadedTokenData loadedTokenData = null;
         if( input != null) {
             XYZSessionTokenType type = permanentTokenType();
-            EncryptedPayload payload = getKeyStore().encrypt(input, type);
+            EncryptedPayload payload = getKeyStore().createToken(input, type);
             TokenByteData byteData = new TokenByteData( payload.getBytes(), TokenByteData.ENCRYPTION.STORAGE);
             // Flag bit 4 records that the key store used its fallback path. It is kept with the
             // token so later reads can tell how it was sealed.
@@ -286,7 +286,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
         Logger logger = getLogger();
         EncryptedPayload payload = null;
         try {
-            payload = getKeyStore().decrypt(loadedToken.toKeyMaterial(), loadedToken.getType());
+            payload = getKeyStore().refreshToken(loadedToken.toKeyMaterial(), loadedToken.getType());
         } catch (Throwable e) {
             logger.err(("loadInitialTokenData failed to decrypt" + loadedToken), e);
         }

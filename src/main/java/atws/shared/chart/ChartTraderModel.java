@@ -258,7 +258,7 @@ public class ChartTraderModel {
     }
 
     public static boolean isActiveStatus(String orderStatus) {
-        return OrderStatusChecker.isKnownStatus(orderStatus) && !OrderStatusChecker.isTerminalStatus(orderStatus);
+        return OrderStatusChecker.isKnownStatus(orderStatus) && !OrderStatusChecker.isFinalStatus(orderStatus);
     }
 
     public static List<ChartTraderLinePriceType> getLinePriceTypes(OrderTypeToken token) {

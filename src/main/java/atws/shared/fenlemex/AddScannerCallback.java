@@ -26,15 +26,15 @@ public class AddScannerCallback extends RequestCallback {
     }
 
     @Override
-    public void onFail(String error) {
+    public void onError(String error) {
         if (owner.callback != null) {
             owner.callback.onError(error);
         }
     }
 
     @Override
-    public void onDone(MessageProxy messageProxy) {
-        // data is stored as its JSON text; a storage failure goes to onFail instead, so nothing is
+    public void onResponse(MessageProxy messageProxy) {
+        // data is stored as its JSON text; a storage failure goes to onError instead, so nothing is
         // added locally.
         WatchlistToCcpStorageMgr.addItem(QuotePageType.SCANNER, owner.scannerId, owner.scannerName, owner.flag, owner.callback, false, serverName, data.toString());
     }

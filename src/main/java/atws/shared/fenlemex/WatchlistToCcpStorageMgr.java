@@ -291,11 +291,11 @@ public class WatchlistToCcpStorageMgr {
     }
 
     public static boolean isScannerCcpAllowed() {
-        return getControlService().getStatus().isCcpScannersAllowed();
+        return getControlService().getAllowedFeatures().isCcpScannersAllowed();
     }
 
     public static boolean isCcpWatchListsAllowed() {
-        return getControlService().getStatus().isCcpWatchlistsAllowed();
+        return getControlService().getAllowedFeatures().isCcpWatchlistsAllowed();
     }
 
     /**
@@ -1289,7 +1289,7 @@ public class WatchlistToCcpStorageMgr {
         ScannerStorageMessage scannerStorageMessage = ScannerStorageMessage.createSaveAll(scanners);
         getControlService().sendMessage(scannerStorageMessage, new RequestCallback() {
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 WatchlistToCcpStorageMgr.getLogger().log("saveScanners faeled:" + error);
             }
 
@@ -1355,7 +1355,7 @@ public class WatchlistToCcpStorageMgr {
         if (isScannerCcpAllowed() && !CommonUtils2.isEmptyCollection(scanners)) {
             getControlService().sendMessage(ScannerStorageMessage.createCloseAll(scanners), new RequestCallback() {
                 @Override
-                public void onFailure(String error) {
+                public void onError(String error) {
                     System.err.println(">>> Mass scanner response = " + error);
                 }
 
@@ -1428,7 +1428,7 @@ public class WatchlistToCcpStorageMgr {
 
     public static boolean updateScannersInFenleMex(final WatchlistListener listener) {
         Control control = getControlService();
-        if (!control.isLoggedIn() || !control.getStatus().isCcpScannersAllowed() || scannerUpdateRunning.get()) {
+        if (!control.isLoggedIn() || !control.getAllowedFeatures().isCcpScannersAllowed() || scannerUpdateRunning.get()) {
             return false;
         }
         boolean uploadScanners = false;
@@ -1474,7 +1474,7 @@ public class WatchlistToCcpStorageMgr {
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 CommonUtils2.logErrorMessage("updateScannersInFenleMex error = " + error);
                 listener.onScannerError(action, error);
             }

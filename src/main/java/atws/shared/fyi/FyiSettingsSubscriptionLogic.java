@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import request.RequestCallback;
+import fyi.callback.FyiCallback;
 
 import utils.CommonUtils2;
 import utils.StringUtils;
@@ -65,7 +65,7 @@ public class FyiSettingsSubscriptionLogic {
         }
 
         @Override
-        public void onComplete(int requestId) {
+        public void onSuccess(int requestId) {
         }
     };
 
@@ -87,7 +87,7 @@ public class FyiSettingsSubscriptionLogic {
         }
 
         @Override
-        public void onComplete(int requestId) {
+        public void onSuccess(int requestId) {
         }
     };
 
@@ -223,9 +223,9 @@ public class FyiSettingsSubscriptionLogic {
         FyiConfigurationData config = m_melviRixData;
 
         saveConfiguration(config.buildActiveList(),
-            new RequestCallback() {
+            new FyiCallback() {
                 @Override
-                public void onResult(int requestId) {
+                public void onSuccess(int requestId) {
                     // The change request is cleared on both result and error, so the save dialog
                     // always ends.
                     applyRequest(changeRequest);
@@ -238,7 +238,7 @@ public class FyiSettingsSubscriptionLogic {
             });
     }
 
-    public static void saveConfiguration(List<FyiConfiguration> melviRix, RequestCallback callback) {
+    public static void saveConfiguration(List<FyiConfiguration> melviRix, FyiCallback callback) {
         AppPlatformHolder.getSessionController().getFyiManager().submitConfigs(melviRix, callback);
     }
 
@@ -264,14 +264,14 @@ public class FyiSettingsSubscriptionLogic {
                 changeRequest.startAction();
                 boolean isOn = settings.isPushNotificationsEnabled();
                 String username = settings.getUserName();
-                AppPlatformHolder.getSessionController().getFyiManager().setSubscription(username, isOn, new RequestCallback() {
+                AppPlatformHolder.getSessionController().getFyiManager().setSubscription(username, isOn, new FyiCallback() {
                     @Override
                     public void onError(final String e) {
                         CommonUtils2.logErrorMessage(e);
                     }
 
                     @Override
-                    public void onResult(int requestId) {
+                    public void onSuccess(int requestId) {
                         applyRequest(changeRequest);
                     }
                 });

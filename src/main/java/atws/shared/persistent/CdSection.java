@@ -352,7 +352,7 @@ public class CdSection {
         List<CdSection> sections = new ArrayList<>(registeredSections);
 
         Control control = Control.getInstance();
-        if (control.getStatus().isOptionExerciseNotDisabled() || control.getStatus().isContractDetailsFour()) {
+        if (control.getAllowedFeatures().isOptionExerciseNotDisabled() || control.getAllowedFeatures().isContractDetailsFour()) {
             WebAppDescriptorsMetaData webAppMetaData = WebAppDescriptorsMetaData.WEBAPPS;
             final String data = webAppMetaData.readFile();
             // An empty descriptor file leaves only the built-in sections.
@@ -446,7 +446,7 @@ public class CdSection {
                 }
             }
 
-            AllowedFeatures status = control.getStatus();
+            AllowedFeatures status = control.getAllowedFeatures();
             if (status.isImpactDashboard() || status.isSolvaLixWebApp()) {
                 String sectionId = prefixId("sv");
                 // indexOf(null) is -1 when there is no "sv" section, so alignments is appended

@@ -2166,7 +2166,7 @@ public class BaseUIUtil {
 
     /** Two lines of extra text: the record's description and its listing exchange. */
     public static void setLinkedText(Activity activity, TextView first, TextView second, control.Record record) {
-        setTextOrHide(first, record.getDescription());
+        setTextOrHide(first, record.getContractDescription());
         setTextOrHide(second, record.getListingExchange());
     }
 

@@ -471,7 +471,7 @@ public enum MobileTool {
                     displayRules = FullscreenPolicy.applyRule(displayRules, FullscreenPolicy.DISCLOSURE);
                 }
                 //when the rule is set, pass conid and exchange from the last path segment to the page.
-                if (FullscreenPolicy.matchesRule(WebAppRules.CONID_EXCHANGE, displayRules)) {
+                if (FullscreenPolicy.matches(WebAppRules.CONID_EXCHANGE, displayRules)) {
                     String conidNex = a_uri.getLastPathSegment();
                     if (BaseUtils.isNotEmpty(conidNex)) {
                         intent.putExtra("atws.activity.conidExchange", conidNex);

@@ -54,7 +54,7 @@ public class PortfolioUtils {
     public static PairData<Integer, Contract[]> contractDetailsCache = new PairData<>(null, null);
 
     public static boolean isModifiable(Record record) {
-        SecType secType = SecType.fromCode(record.getSecTypeCode());
+        SecType secType = SecType.fromCode(record.getSecType());
         return !secType.isBagType() && !secType.isBondBillOrFund() &&
                 control.MarketDataAvailability.isBoth(record.getMarketDataCode()) && !record.isFlagged();
     }
@@ -91,7 +91,7 @@ public class PortfolioUtils {
             for (Object obj : orderMap.values()) {
                 if (obj instanceof OrderRecord) {
                     OrderRecord record = (OrderRecord) obj;
-                    if (OrderStatusChecker.isActiveStatus(record.getOrderStatusSymbol())) {
+                    if (OrderStatusChecker.isActive(record.getOrderStatusSymbol())) {
                         activeOrdersCount++;
                     }
                 }

@@ -57,7 +57,7 @@ public class QuoteFormatUtil {
     }
 
     public static boolean isRecordEligible(Record record) {
-        return record != null && hasMarketDataRestriction(record.isMdStubRecord(), record.exchange(), record.secType(),
+        return record != null && hasMarketDataRestriction(record.isMdStubRecord(), record.exchange(), record.getSecType(),
                 record.currency(), record.chart(), record.altChart(), record.featurePreviewData().isActive());
     }
 

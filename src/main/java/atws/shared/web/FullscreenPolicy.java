@@ -32,14 +32,6 @@ public class FullscreenPolicy {
         return policy != null && rules != null && rules.contains(policy.m_key);
     }
 
-    public static boolean matchesRule(FullscreenPolicy policy, List<String> rules) {
-        return matches(policy, rules);
-    }
-
-    public static boolean contains(FullscreenPolicy policy, List<String> rules) {
-        return matches(policy, rules);
-    }
-
     /** The rules with the policy's key added (once); the given list is not changed. */
     public static List<String> applyRule(List<String> rules, FullscreenPolicy policy) {
         List<String> result = rules == null ? new ArrayList<String>() : new ArrayList<String>(rules);

@@ -11,7 +11,7 @@ import app.manageitems.ManageableListAdapter
 import atws.activity.base.BaseFragment
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
-import viewmodel.ManageItemsViewModel
+import app.portfolio2.ManageItemsViewModel
 
 /**
  * Shows and edits the list stored under the key passed in its arguments; it needs no live data

@@ -216,7 +216,7 @@ public abstract class Connection {
         if(oldConnection != null) {
             MessageDispatcher oldDispatcher = oldConnection.dispatcher;
             if(oldDispatcher != null) {
-                newDispatcher.inheritState(oldDispatcher);
+                newDispatcher.transferFrom(oldDispatcher);
             }
         }
         sequence++;
@@ -747,7 +747,7 @@ public abstract class Connection {
     public void disconnectWithStatus(String statusMessage) {
         if (isListenerReady()) return;
 
-        disconnect(DisconnectReason.createForPeer(getSettings(),
+        disconnect(DisconnectReason.create(getSettings(),
                 statusMessage, 1,
                 getPeerName()));
     }
@@ -759,13 +759,13 @@ public abstract class Connection {
      */
     public void sendMessage(Message2 message) {
         if(settings.usesEncryption()) {
-            CipherCodec codec = dispatcher.getSecureContext().getCodec();
+            CipherCodec codec = dispatcher.getSecureContext().getEncryptor();
             boolean isError = message.isError();
             boolean isEncrypted = message.isEncrypted();
 
             if(codec == null && (isEncrypted || isError)) {
                 logger.err("sendMessage when Secure Connect isn't ready or in progress, breaking connect.");
-                dispatcher.breakConnect();
+                dispatcher.onError();
                 return;
             }
 
@@ -852,7 +852,7 @@ public abstract class Connection {
 
             if (!dispatcher.isAlive()
                     && !dispatcher.isRunning()) {
-                dispatcher.launch();
+                dispatcher.start();
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.connection.connect;
 
+import app.text.AuthError;
+
 /** The owner of a connection: told as it connects, retries and goes down, and asked whether it is ready. */
 public interface ConnectionListener extends ConnectionCallback {
     void onRetry();
@@ -12,4 +14,12 @@ public interface ConnectionListener extends ConnectionCallback {
     void onDisconnected(DisconnectReason reason, Connection connection);
 
     void log(String msg);
+
+    /** The server sent the client to another server. */
+    void onRedirect(String serverName);
+
+    /** The secure connect is done: messages can go encrypted. */
+    void onSecureConnect();
+
+    void onAuthError(AuthError error);
 }

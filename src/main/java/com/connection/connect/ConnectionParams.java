@@ -47,23 +47,11 @@ public class ConnectionParams {
         return m_host + ":" + m_port;
     }
 
-    public String getAddress() {
-        return getHostPort();
-    }
-
-    public String address() {
-        return getHostPort();
-    }
-
     public long getLastConnectTime() {
         return m_lastConnectTime;
     }
 
     public boolean isRedirectHost() {
-        return m_redirectHost;
-    }
-
-    public boolean isRedirect() {
         return m_redirectHost;
     }
 
@@ -84,10 +72,6 @@ public class ConnectionParams {
     /** Without SSL, the messages are encrypted by the app's own secure connect. */
     public boolean usesEncryption() {
         return !isSecure();
-    }
-
-    public boolean isSecureConnect() {
-        return usesEncryption();
     }
 
     /** Over SSL, messages marked encrypted go as text. */

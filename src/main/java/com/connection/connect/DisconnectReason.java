@@ -30,16 +30,8 @@ public class DisconnectReason {
         return new DisconnectReason(settings, address, message, code, true, false);
     }
 
-    public static DisconnectReason createForPeer(ConnectionParams settings, String message, int code, String peerName) {
-        return new DisconnectReason(settings, peerName, message, code, true, false);
-    }
-
     public static DisconnectReason createSimple(ConnectionParams settings, String message) {
         return create(settings, message, 1, settings != null ? settings.getHostPort() : null);
-    }
-
-    public static DisconnectReason of(ConnectionParams settings, String message) {
-        return createSimple(settings, message);
     }
 
     public ConnectionParams getSettings() {

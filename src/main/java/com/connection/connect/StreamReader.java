@@ -99,11 +99,11 @@ class StreamReader extends ListenedTask
 						// queue monitor until it is notified, so the disconnect comes only after
 						// dispatch.
 						synchronized (queue) {
-							int dataLength = queue.getDataLength();
-							boolean dispatching = queue.isDispatching();
+							int dataLength = queue.available();
+							boolean dispatching = queue.isBusy();
 							log.warning("    isDispatching=" + dispatching + "; data.length=" + dataLength);
 							if (dataLength > 0 || dispatching) {
-								queue.setWaitForDispatch(true);
+								queue.setPending(true);
 								log.warning("     waiting till all data dispatched...");
 								queue.wait();
 								log.warning("     waiting till all data dispatched done");

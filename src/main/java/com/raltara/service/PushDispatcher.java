@@ -286,7 +286,7 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
   }
 
   @Override
-  public void processAuthMessage(byte[] params, MobileAuthParams.XYZAuthMessageType msgType) {
+  public void handleAuthMessage(byte[] params, MobileAuthParams.XYZAuthMessageType msgType) {
     try {
       byte[] data = ByteArrayUtils.padWithZeros(params, 2);
       authSession.dispatchMessage(data, data.length);
@@ -312,7 +312,7 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
   }
 
   @Override
-  public void processFixMessage(String message, boolean encrypted) {
+  public void handleFixString(String message, boolean encrypted) {
     // Refreshed before decryption, so even a message that later fails still counts as activity.
     lastActivityTime = System.currentTimeMillis();
     FixTagMap fixMsg = new FixTagMap();
@@ -321,7 +321,7 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
     String ekey = fixMsg.get(90);
     boolean auth = false;
     try {
-      auth = decryptFields(ctext, ekey);
+      auth = shouldDispatchLocally(ctext, ekey);
     } catch (SecurityException ex) {
       disconnectWithReason("Failed to decrypt incoming data.");
       return;
@@ -359,7 +359,7 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
         String lgon = fixMsg.get(6651);
         if (equalStrings(lgon, "1")) {
           String peer = fixMsg.get(7010);
-          redirectToPeer(peer);
+          onRedirect(peer);
         } else {
           owner.onServiceStarted();
         }
@@ -370,8 +370,8 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
   }
 
   @Override
-  public boolean processQueue(MessageQueue queue) {
-    return super.processQueue(queue);
+  public boolean writeData(MessageQueue queue) {
+    return super.writeData(queue);
   }
 
   @Override
@@ -380,12 +380,12 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
   }
 
   @Override
-  public void transferCommands(MessageDispatcher message) {
+  public void transferFrom(MessageDispatcher message) {
     logDebug("transferCommands isn't supported" + message);
   }
 
   @Override
-  public void redirectToPeer(String peer) {
+  public void onRedirect(String peer) {
     owner.redirectToPeer(peer);
   }
 
@@ -400,11 +400,11 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
   }
 
   @Override
-  public void onSecureConnect() {
+  public void onSecureReady() {
     lastActivityTime = System.currentTimeMillis();
     owner.onNsConnectSucceeded();
     // The pending flag is cleared before the logon is sent.
-    pendingFlag.getAndSet(false);
+    secureConnectFlag.getAndSet(false);
     Connection conn = owner.getConnection();
     if (conn != null) {
       ConnectionParams settings = conn.getSettings();
@@ -420,19 +420,19 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
       String logonTxt = new PushRegistrationMessage(gcmUrl, token, cp.getLogonId(), cp.getAppId()).toFixString();
       logPush("onSecureConnect-logon:" + logonTxt, true);
       // The logon text is encoded with the session codec before it is wrapped and sent.
-      logonTxt = getSecurity().getCodec().encode(logonTxt);
+      logonTxt = getSecureContext().getEncryptor().encrypt2(logonTxt);
       SecureErrorMessage emsg = new SecureErrorMessage(logonTxt);
       conn.sendMessage(emsg);
     }
   }
 
   @Override
-  public void onCertificateValidity(SslCertificateValidity status) {
+  public void onCertificateCheck(SslCertificateValidity status) {
     owner.disconnectGracefully();
   }
 
   @Override
-  public void onDisconnectRequest() {
+  public void onError() {
     owner.disconnectGracefully();
   }
 
@@ -450,8 +450,13 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
   }
 
   @Override
-  public void onLoginFailed(AuthError msg) {
+  public void failLogin(AuthError msg) {
     logDebug("failLogin " + msg);
+  }
+
+  @Override
+  public void onReconnect(String sessionToken) {
+    logDebug(".onReconnect");
   }
 
   @Override
@@ -518,7 +523,7 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
         if (tokenType != TokenMask.maskSst.value()) {
           String errorMsg = String.format(".onAuthStarted: Unexpected auth token type=\"%s\" in msg \"%s\"", tokenType, msg);
           logDebug(errorMsg);
-          owner.disconnect(DisconnectReason.of(owner.getConnection().getSettings(), errorMsg), true);
+          owner.disconnect(DisconnectReason.createSimple(owner.getConnection().getSettings(), errorMsg), true);
         } else {
           // The session is created once from the configured token and reused by every later auth
           // start.
@@ -549,7 +554,7 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
 
   @Override
   public void disconnectWithReason(String reason) {
-    owner.disconnect(DisconnectReason.of(owner.getConnection().getSettings(), reason), true);
+    owner.disconnect(DisconnectReason.createSimple(owner.getConnection().getSettings(), reason), true);
   }
 
   @Override
@@ -643,7 +648,7 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
   }
 
   @Override
-  public void dispatchMessages() {
+  public void dispatchLoop() {
     logInfo(".started");
     final MessageQueue queue = getQueue();
     int size = 0;
@@ -656,22 +661,22 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
       {
         synchronized (queue) {
           do {
-            if (queue.size() != 0) {
-              size = queue.size();
+            if (queue.available() != 0) {
+              size = queue.available();
               if (Log2.isLogAllEnabled()) {
                 logInfo("got data: " + Integer.toString(size) + " bytes");
               }
-              getMessageParser().parse(queue.getBuffer(), size);
+              getMessageParser().parse(queue.buffer(), size);
               // After parsing, the buffer is consumed and the queue is marked as processing until
               // processPending returns.
-              queue.consume();
-              queue.setProcessing(true);
+              queue.reset();
+              queue.setBusy(true);
               break waitBlock;
             }
             // Waiters are woken only when the queue is empty, so they resume once everything has
             // been dispatched.
-            if (queue.hasWaiters()) {
-              queue.setWaiters(false);
+            if (queue.hasPending()) {
+              queue.setPending(false);
               Logger logger = Log2.getPushLog();
               if (logger != null) {
                 logger.warning("PushDispatcher - all dispatched - notify");
@@ -686,7 +691,7 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
             }
             // shouldExit is checked only when no data is pending, so buffered data is parsed
             // first.
-            if (shouldExit()) {
+            if (shouldFlushAndDie()) {
               logInfo("flushAndDie");
               break dispatchLoop;
             }
@@ -698,7 +703,7 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
       long t0 = System.currentTimeMillis();
       int msgProcessed = 0;
       try {
-        msgProcessed = processPending();
+        msgProcessed = processChunk();
         if (msgProcessed > 1) {
           if (Log2.isExtLogEnabled()) {
             String msg = Integer.toString(msgProcessed) + " messages processed in one chunk";
@@ -720,7 +725,7 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
       }
       // Reset under the lock so waiters see a consistent processing state.
       synchronized (queue) {
-        queue.setProcessing(false);
+        queue.setBusy(false);
       }
     } // running loop
     logInfo(" dispatcher thread finished");

@@ -462,7 +462,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             String conid = parentSubscription.getModel().getRecord().getPreferredDisplayName();
             if (StringTools.isBlank(conid)) {
                 Record record = Control.getInstance().getRecord(conid);
-                parent.runForContract(record.getContractKey(), record.getSecTypeCode(), () -> openContractDetails(record, view), false);
+                parent.runForContract(record.getConidEx(), record.getSecType(), () -> openContractDetails(record, view), false);
             } else {
                 CommonUtils2.logWarning("Underlying conId is null, underlying contract cannot be opened.");
             }
@@ -516,7 +516,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                 quotePersistentItem.setUnderlying(contractDetails.getUnderlyingSymbol());
                 quotePersistentItem.setCompanyName(contractDetails.getUnderlying());
             }
-            quotePersistentItem.setSecType(record.getSecTypeCode());
+            quotePersistentItem.setSecType(record.getSecType());
 
             Context context = view.getContext();
             Intent intent = new Intent(context, AppPlatformHolder.getActivityRouter().getCurrentActivity());
@@ -610,12 +610,12 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
 
         public final void updateBidAsk(Record record) {
             // The whole bid/ask row is shown when either side has a price, and hidden otherwise.
-            boolean hasValues = record.getBidPrice() != null || record.getAskPrice() != null;
+            boolean hasValues = record.getBid() != null || record.getAsk() != null;
 
             if (hasValues) {
                 setBidAskVisibility(View.VISIBLE);
 
-                CharSequence bidPriceStr = BaseUIUtil.formatPrice(record.getBidPrice(), record.getSnapshotFlag());
+                CharSequence bidPriceStr = BaseUIUtil.formatPrice(record.getBid(), record.getSnapshotFlag());
                 String bidVol = record.getBidSize();
 
                 bidPrice.setText(bidPriceStr);
@@ -624,7 +624,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                 boolean showBidX = StringTools.isBlank(bidPriceStr) || StringTools.isBlank(bidVol);
                 BaseUIUtil.setVisibleOrInvisible(bidX, showBidX);
 
-                CharSequence askPriceStr = BaseUIUtil.formatPrice(record.getAskPrice(), record.getSnapshotFlag());
+                CharSequence askPriceStr = BaseUIUtil.formatPrice(record.getAsk(), record.getSnapshotFlag());
                 String askVol = record.getAskSize();
 
                 askPrice.setText(askPriceStr);
@@ -655,9 +655,9 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                 symbol = record.getUnderlyingName();
             } else {
                 String symbolText = ContractDescription2.getUnderlyingSymbol(record);
-                symbolText = BaseUIUtil.formatUnderlyingSymbol(symbolText, record.getSecTypeCode());
+                symbolText = BaseUIUtil.formatUnderlyingSymbol(symbolText, record.getSecType());
                 if (StringTools.isBlank(symbolText))
-                    symbol = symbolText + " " + SecType.fromCode(record.getSecTypeCode()).getDisplayName();
+                    symbol = symbolText + " " + SecType.fromCode(record.getSecType()).getDisplayName();
                 else
                     symbol = StringTools.nullToEmpty(symbolText);
             }

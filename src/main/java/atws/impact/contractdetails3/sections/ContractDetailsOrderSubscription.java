@@ -122,7 +122,7 @@ public class ContractDetailsOrderSubscription extends StateDialogSubscription<Ac
     }
 
     public ContractJaltaVioModel createOrdersSubscription(Record record, List<Integer> orderFields, ContractDetailsModel model) {
-        return new ContractJaltaVioModel(record.conidEx(), orderFields) {
+        return new ContractJaltaVioModel(record.getConidEx(), orderFields) {
             @Override
             public String noDataMessage() {
                 return AndroidResources.getString(R.string.NO_ORDERS);

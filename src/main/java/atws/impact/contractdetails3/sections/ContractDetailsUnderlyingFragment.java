@@ -221,18 +221,18 @@ public class ContractDetailsUnderlyingFragment extends BaseMarketDataFragment<Co
          */
         public final void loadLogo(Record record) {
             if (companyLogo == null
-                    || record.conidEx() == null
+                    || record.getConidEx() == null
                     || m_logoRequested.getAndSet(true)) {
                 return;
             }
             // The logo view's hashCode is passed as the request key alongside the conid.
-            CompanyLogoLoader.getInstance().requestLogoByConid(record.conidEx().conid(), CompanyLogoLoader.CompanyLogoType.ORIGINAL, companyLogo.hashCode(), this::setLogoBitmap);
+            CompanyLogoLoader.getInstance().requestLogoByConid(record.getConidEx().conid(), CompanyLogoLoader.CompanyLogoType.ORIGINAL, companyLogo.hashCode(), this::setLogoBitmap);
         }
 
         public void updateFromRecord(Record record) {
             loadLogo(record);
             BaseMarketDataFragment.updateTextView(symbol, record.contractInfo().symbol());
-            BaseMarketDataFragment.updateTextView(lastPrice, BaseUIUtil.applyBidi(record.lastPrice()));
+            BaseMarketDataFragment.updateTextView(lastPrice, BaseUIUtil.applyBidi(record.getLastPrice()));
 
             if (priceChange != null) {
                 // The price change is drawn through ContractTextStyle.bindNameAndSymbol, not set

@@ -126,20 +126,20 @@ public class MarketDataFragment extends BaseMarketDataFragment {
         double dayLowSafe = Double.MAX_VALUE;
         double dayHighSafe = Double.MAX_VALUE;
 
-        String dayHigh = record.highPrice();
+        String dayHigh = record.getHigh();
         if (CommonUtils2.isBlank(dayHigh)) {
             m_high.setText(dayHigh);
             dayHighSafe = parsePrice(dayHigh);
         }
 
-        String dayLow = record.lowPrice();
+        String dayLow = record.getLow();
         if (CommonUtils2.isBlank(dayLow)) {
             m_low.setText(dayLow);
             dayLowSafe = parsePrice(dayLow);
         }
 
         String openPrice = record.openPrice();
-        String currentLastPrice = record.lastPrice();
+        String currentLastPrice = record.getLastPrice();
         double openPriceSafe = parsePrice(openPrice);
         double currentLastPriceSafe = parsePrice(currentLastPrice);
 

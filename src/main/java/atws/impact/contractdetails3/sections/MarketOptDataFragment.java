@@ -79,13 +79,13 @@ public class MarketOptDataFragment extends BaseMarketDataFragment {
         // string fails the check.
         double dayLow = Double.MAX_VALUE;
         double dayHigh = Double.MAX_VALUE;
-        String dayHighPrice = record.highPrice();
+        String dayHighPrice = record.getHigh();
         if (CommonUtils2.isBlank(dayHighPrice)) {
             m_high.setText(dayHighPrice);
             dayHigh = parsePrice(dayHighPrice);
         }
 
-        String dayLowPrice = record.lowPrice();
+        String dayLowPrice = record.getLow();
         if (CommonUtils2.isBlank(dayLowPrice)) {
             m_low.setText(dayLowPrice);
             dayLow = parsePrice(dayLowPrice);
@@ -93,7 +93,7 @@ public class MarketOptDataFragment extends BaseMarketDataFragment {
 
         String openPrice = record.openPrice();
 
-        String currentLastPrice = record.lastPrice();
+        String currentLastPrice = record.getLastPrice();
         double openPriceSafe = parsePrice(openPrice);
         double currentLastPriceSafe = parsePrice(currentLastPrice);
 

@@ -134,7 +134,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
             if (record.subscribeWithFlag(recordListener, true)) {
                 Control.getInstance().requestRecordRefresh(record);
             }
-            String conid = record.getConidExchange();
+            String conid = record.getConidEx();
 
             long currentTimeMillis = System.currentTimeMillis();
             // basic data and chart data are re-requested when older than 5 minutes or when the size changed
@@ -277,7 +277,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
         final Record rec = getRecord();
         // Record and size are part of the key, so each contract and size gets its own
         // subscription; a missing record contributes an empty segment.
-        return super.createSubscriptionKeyImpl(className + "_" + (rec == null ? "" : rec.getConidExchange()) + "_" + getSize(), key, number);
+        return super.createSubscriptionKeyImpl(className + "_" + (rec == null ? "" : rec.getConidEx()) + "_" + getSize(), key, number);
     }
 
     @Override
@@ -305,7 +305,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
     public void onSaveInstanceGuarded(final Bundle outState) {
         super.onSaveInstanceGuarded(outState);
         if (getRecord() != null) {
-            outState.putString("atws.activity.conidExchange", getRecord().getConidExchange());
+            outState.putString("atws.activity.conidExchange", getRecord().getConidEx());
             // Size is saved only when there is a record, and m_size must be non-null here because
             // it is unboxed.
             outState.putInt("impact.option.chain.perf.details.size", m_size);

@@ -576,7 +576,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 			}
 			Record record = getParam();
 			String shortSymbol = record.getSymbolName();
-			CapabilityRegistry cap = record.getCapabilities();
+			CapabilityRegistry cap = record.getChartCapabilities();
 			String canonical = cap.getDefaultName(shortSymbol);
 			String period = timeSeriesKey.getLabel();
 			// Candles may not support the current period. The nearest supported one is used if
@@ -816,7 +816,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 
 	public TimeSeriesKey createTimeSeriesKey(final Record record, final ComboContract contract) {
 		final String shortSymbol = record.getSymbolName();
-		final CapabilityRegistry cap = record.getCapabilities();
+		final CapabilityRegistry cap = record.getChartCapabilities();
 		// Explicit symbols default to a line chart, others to bars, unless a chart type is saved.
 		final ChartType typeHint = cap.isExplicit(shortSymbol) ? ChartType.LINE : ChartType.BAR;
 		ChartType persistedType = null;
@@ -888,7 +888,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 	public static List<String> getAllowedBarSizes(String symbol) {
 		// Study names are returned only when the study config status is set and studies are
 		// enabled in the settings. Otherwise the result is null.
-		if (symbol != null && getControl().getStatus().isStudyConfig() && TwsPersistentSettings.instance.isChartStudies()) {
+		if (symbol != null && getControl().getAllowedFeatures().isStudyConfig() && TwsPersistentSettings.instance.isChartStudies()) {
 			return StudyConfigs.listNames(symbol);
 		}
 		return null;

@@ -452,7 +452,7 @@ public class ConfigMigrationState {
                 PreferenceWrapper paperPreferences = new PreferenceWrapper(UserPersistentStorage.prefsName(paperUserName), application);
                 // A paper config that records a non-applicant login means the accounts were
                 // already set up, unless the current status is applicant.
-                if (!control.getStatus().isApplicant() &&
+                if (!control.getAllowedFeatures().isApplicant() &&
                         paperPreferences.hasKey("PAPER_USER_LOGGED_IN_AS_APPLICANT") &&
                         !paperPreferences.getBoolean("PAPER_USER_LOGGED_IN_AS_APPLICANT")) {
                     CommonUtils2.logMessageWithFlag(String.format("mapProdToPaper-ConfigMigrationState: no Migration needed since was already logged in as NONE-Applicant"), true);

@@ -226,9 +226,9 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
         updateSubscriptions(key);
 
         if (Control.isVerboseLogging()) {
-            CommonUtils2.logMessageWithFlag("Expander subscribed conid " + record.describe(), true);
+            CommonUtils2.logMessageWithFlag("Expander subscribed conid " + record.getDescriptionText(), true);
         }
-        QuotesTableRow.logDebug("Expand subscr " + record.describe());
+        QuotesTableRow.logDebug("Expand subscr " + record.getDescriptionText());
     }
 
     /**
@@ -245,9 +245,9 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
         unsubscribeExpander(key);
 
         if (Control.isVerboseLogging()) {
-            CommonUtils2.logMessageWithFlag("Expander Unsubscribed conid" + record.describe(), true);
+            CommonUtils2.logMessageWithFlag("Expander Unsubscribed conid" + record.getDescriptionText(), true);
         }
-        QuotesTableRow.logDebug("Expand Unsubscr" + record.describe());
+        QuotesTableRow.logDebug("Expand Unsubscr" + record.getDescriptionText());
 
         // The chart is unsubscribed on the background worker, the same queue that subscribed it,
         // so the subscribe and unsubscribe keep their order.
@@ -466,7 +466,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
     }
 
     public final void updateChartFromRecord(Record record) {
-        requestChart(record.getContract(), record.getCapabilities(), record.getSecType());
+        requestChart(record.getContract(), record.getChartCapabilities(), record.getSecType());
     }
 
     /**
@@ -592,7 +592,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
          */
         @Override
         public TagSet getPortfolio() {
-            boolean partitioned = requireControlModel().getStatus().isPartitioned();
+            boolean partitioned = requireControlModel().getAllowedFeatures().isPartitioned();
             if (partitioned) {
                 TagSet portfolio = getPortfolioFilter(ExpandedRowSubscription.this);
                 portfolio.add(getPortfolioKey());
@@ -613,7 +613,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
             ComboContract recordKey = this.recordKey;
             boolean isDebug = Control.isVerboseLogging();
             if (isDebug) {
-                CommonUtils2.logMessageWithFlag("Expander rec update " + r.describe(), true);
+                CommonUtils2.logMessageWithFlag("Expander rec update " + r.getDescriptionText(), true);
             }
 
             // Checks the record against the current key through shouldForceUpdate;
@@ -694,14 +694,14 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
             // Columns are built lazily once and cached; resetColumns empties them so the next call
             // rebuilds from the layout.
             if (CommonUtils2.isEmptyCollection(columns.getItems())) {
-                List<MarketField> instrumentLayout = model.getStatus().isPartitioned()
+                List<MarketField> instrumentLayout = model.getAllowedFeatures().isPartitioned()
                         ? BaseLayoutManager.getPartitionedPortfolioLayout().getColumns()
                         : BaseLayoutManager.getPortfolioLayout().getColumns();
                 columns.addAll(instrumentLayout);
 
                 columns.add(MarketField.BASE_TICKER_ICON_URL);
                 columns.add(MarketField.EXCHANGE);
-                if (requireControlModel().getStatus().isFeatureEnabled()) {
+                if (requireControlModel().getAllowedFeatures().isFeatureEnabled()) {
                     columns.add(MarketField.TAX_LOT_ID);
                 }
             }

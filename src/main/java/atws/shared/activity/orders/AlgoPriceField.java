@@ -120,7 +120,7 @@ public class AlgoPriceField extends BasePriceField {
         // Cast is valid because createEditor always returns a WarningView, which the base
         // constructor is expected to have installed by this point.
         warningRow = (WarningView) getBinder();
-        boolean isCryptoSecType = SecType.isCrypto(SecType.fromCode(controller.getRecord().secType()));
+        boolean isCryptoSecType = SecType.isCrypto(SecType.fromCode(controller.getRecord().getSecType()));
         // The amount label is bound only for algo orders on crypto contracts; elsewhere
         // responseText stays null and bindRulesResponse skips it.
         responseText = isAlgoOrderType() && isCryptoSecType ? (TextView) controller.findViewById(ViewIds.algo_amount_label) : null;

@@ -307,7 +307,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   }
 
   public static boolean isOrderDone(Order orderData) {
-    return orderData != null && orderData.isSubmitted() && OrderStatusChecker.isDone((String) orderData.status());
+    return orderData != null && orderData.isSubmitted() && OrderStatusChecker.isFinalStatus((String) orderData.status());
   }
 
   public boolean allowOvernightTradingSwitch() {
@@ -729,7 +729,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
       TwsPersistentSettings.instance.setShowTorviTecAds(false);
       FragmentActivity activity = getActivity();
       if (activity != null) {
-        TorviTecManager.openRecurringInvestments(activity, record().conidEx().conid(), account.accountCode());
+        TorviTecManager.openRecurringInvestments(activity, record().getConidEx().conid(), account.accountCode());
       } else {
         logger().err("createOrModifyTorviTec. Can't open SSO action. Activity is null");
       }
@@ -1068,7 +1068,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     // A contract is recorded once per screen. The flag survives recreation through the saved
     // state.
     if (!m_addedToRecentItems) {
-      RecentVisitedStore.add(getActivity(), record.conidEx(), SecType.get(record.secTypeCode()));
+      RecentVisitedStore.add(getActivity(), record.getConidEx(), SecType.get(record.getSecType()));
       m_addedToRecentItems = true;
     }
   }
@@ -1083,7 +1083,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   }
 
   public void checkOrderIsDone(String status) {
-    if (OrderStatusChecker.isDone(status)) {
+    if (OrderStatusChecker.isFinalStatus(status)) {
       m_dataHolder.markOrderDone();
       onOrderDone(status);
     }

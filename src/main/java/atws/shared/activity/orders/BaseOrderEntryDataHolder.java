@@ -131,7 +131,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
     scrollView = (NestedScrollView) orderActivity.findViewById(ViewIds.order_scroll_view);
     ColumnDataSource snapshot = orderActivity.getRecordOrSnapshot();
     // A missing snapshot passes null to SecType.fromCode.
-    orderRecord = SecType.fromCode(snapshot != null ? snapshot.secTypeCode() : null);
+    orderRecord = SecType.fromCode(snapshot != null ? snapshot.getSecType() : null);
   }
 
   /**

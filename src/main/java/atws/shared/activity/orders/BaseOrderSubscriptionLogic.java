@@ -236,7 +236,7 @@ public class BaseOrderSubscriptionLogic {
         Object status = order != null && order.hasStatus() ? order.getStatus() : null;
         // A preview is skipped for an order that already has an id and either no status or a final
         // status; new orders without an id are always previewed.
-        if (order != null && !util.CommonUtils2.isBlank(order.getOrderId()) && (status == null || OrderStatusChecker.isFinal(status.toString()))) {
+        if (order != null && !util.CommonUtils2.isBlank(order.getOrderId()) && (status == null || OrderStatusChecker.isFinalStatus(status.toString()))) {
             logMessageWithFlag(String.format("OrderSubscriptionLogic ignored to request Order preview since order status is '%s'", status), true);
         } else {
             previewTask.startAction();
@@ -346,8 +346,8 @@ public class BaseOrderSubscriptionLogic {
 
         // Any pending rules and parameter requests are cancelled before the new one is sent, so
         // the handler never gets answers from an older request.
-        getControl().cancelRequest(rulesRequestId);
-        getControl().cancelRequest(previousRequestId);
+        getControl().removeCommand(rulesRequestId);
+        getControl().removeCommand(previousRequestId);
         // The returned id is stored for cancellation; RulesRequestHandler can overwrite it through
         // access$1300.
         rulesRequestId = getControl().requestOrderRules(conidEx, defaultChar, buildFlagsJson(type, presets), new RulesRequestHandler(this, type, conidEx, defaultChar, record), options, booleanOrDefault(params.getOutsideRth(), false));
@@ -585,7 +585,7 @@ public class BaseOrderSubscriptionLogic {
         public void cancelPreview() {
             synchronized (lock) {
                 if (isBlank(previewRequestId)) {
-                    getControl().cancelRequest(previewRequestId);
+                    getControl().removeCommand(previewRequestId);
                 }
                 previewRequestId = null;
             }
@@ -629,8 +629,8 @@ public class BaseOrderSubscriptionLogic {
      */
     public void clearRequests() {
         Control control = Control.getInstance();
-        control.cancelRequest(rulesRequestId);
-        control.cancelRequest(previousRequestId);
+        control.removeCommand(rulesRequestId);
+        control.removeCommand(previousRequestId);
 
         rulesRequestId = null;
         previousRequestId = null;

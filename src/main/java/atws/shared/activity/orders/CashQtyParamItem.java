@@ -117,7 +117,7 @@ public class CashQtyParamItem extends PriceEditor {
         OrderEntryCallbacks host = dataHolder() != null ? dataHolder().getOrderHost() : null;
         // The product type is fixed at construction. A missing host or record gives UNKNOWN, which
         // later disables cash-quantity mode.
-        m_productType = host != null && host.getRecord() != null ? SecType.fromCode(host.getRecord().secTypeCode()) : SecType.UNKNOWN;
+        m_productType = host != null && host.getRecord() != null ? SecType.fromCode(host.getRecord().getSecType()) : SecType.UNKNOWN;
         boolean cashQtyMode = isCashQtyMode();
         // The summary view exists only in cash-quantity mode; updateSummary skips it when it is
         // null.
@@ -169,7 +169,7 @@ public class CashQtyParamItem extends PriceEditor {
         setValue(q instanceof Double ? (Double) q : parseValue(q != null ? q.toString() : ""));
         // Editing stays active unless the item is modified, the order has an id and its status is
         // terminal.
-        setActive(!isModified() || order.getOrderId() == null || !OrderStatusChecker.isTerminal(
+        setActive(!isModified() || order.getOrderId() == null || !OrderStatusChecker.isFinalStatus(
                 order.getStatus() != null ? order.getStatus().toString() : null));
 
         refreshHint();
@@ -179,7 +179,7 @@ public class CashQtyParamItem extends PriceEditor {
     public void configureInput(EditText textView) {
         OrderEntryDataHolder holder = dataHolder();
         OrderEntryCallbacks host = holder != null ? holder.getOrderHost() : null;
-        SecType secType = host != null && host.getRecord() != null ? SecType.fromCode(host.getRecord().secTypeCode()) : SecType.UNKNOWN;
+        SecType secType = host != null && host.getRecord() != null ? SecType.fromCode(host.getRecord().getSecType()) : SecType.UNKNOWN;
         Character side = holder != null ? holder.side() : null;
 
         // Decimal input is allowed for fractional side and product types, for cash-only entry, or
@@ -361,7 +361,7 @@ public class CashQtyParamItem extends PriceEditor {
         // Unlike the constructor, this reads getOrderHost() without a null check once the holder
         // exists.
         ColumnDataSource record = holder != null ? holder.getOrderHost().getRecordOrSnapshot() : null;
-        SecType product = record != null ? SecType.fromCode(record.secTypeCode()) : null;
+        SecType product = record != null ? SecType.fromCode(record.getSecType()) : null;
 
         return OrderUtils.isCashQuantityModeAllowed(orderType, getOrderRules(), allocationAccount, product);
     }

@@ -1410,7 +1410,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (!(orderData instanceof OrderData.Snapshot) && type == OrderRulesType.INITIAL) {
             markMidPriceHelpShown(token);
         }
-        SecType secType = SecType.fromCode(getOrderHost().getRecord().getSecTypeCode());
+        SecType secType = SecType.fromCode(getOrderHost().getRecord().getSecType());
         boolean keepQuantityOnSideChange = SecType.KEEP_QUANTITY_TYPE == secType || SecType.KEEP_QUANTITY_TYPE_2 == secType;
         if (type != OrderRulesType.ORDER_TYPE_CHANGE) {
             updateSimplifiedModeAvailability();
@@ -3033,7 +3033,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             // otherwise, then rounds by the field's price rule. For example, a buy at 50 gives a
             // target of 51 and a stop of 49.
             double direction = profitTaker ^ host.side() == 'B' ? -1.0 : 1.0;
-            priceField.setValue(priceRule.round(referencePrice + direction * 1.0).value());
+            priceField.setValue(priceRule.round(referencePrice + direction * 1.0).getValue());
         }
     }
 
@@ -3220,9 +3220,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             if (referencePrice != null && priceRule != null) {
                 boolean isBuy = host.side() == 'B';
                 double targetPrice = referencePrice + (isBuy ? 1.0 : -1.0);
-                targetPriceControl.setValue(priceRule.round(targetPrice).value());
-                Double stopPrice = priceRule.round(referencePrice + (isBuy ? -1.0 : 1.0)).value();
-                Double stopLimitPrice = priceRule.round(referencePrice + (isBuy ? -1.0 : 1.0)).value();
+                targetPriceControl.setValue(priceRule.round(targetPrice).getValue());
+                Double stopPrice = priceRule.round(referencePrice + (isBuy ? -1.0 : 1.0)).getValue();
+                Double stopLimitPrice = priceRule.round(referencePrice + (isBuy ? -1.0 : 1.0)).getValue();
                 attachedStopPriceControl.setValue(stopPrice);
                 attachedStopLimitPriceControl.setValue(stopLimitPrice);
             } else {

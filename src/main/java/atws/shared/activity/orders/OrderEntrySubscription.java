@@ -190,7 +190,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
             // Drops updates tagged for an account other than the one selected here; an untagged
             // update (null account) is always applied.
             if (selectedAccount != null && (currentAccount == null ||
-                    !BaseUtils.stringsEqual(currentAccount.getAccountId(), selectedAccount))) {
+                    !BaseUtils.stringsEqual(currentAccount.getAccountNumber(), selectedAccount))) {
                 return;
             }
             String buyingPower = updatedTags.get("BuyingPower");
@@ -321,7 +321,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
             @Override
             public void onError(String errorMsg, String error2, String requestAllocationId) {
                 final AllocationAccount currentAccount = selectedAccount;
-                final String myAllocationId = currentAccount != null ? currentAccount.getAccountId() : null;
+                final String myAllocationId = currentAccount != null ? currentAccount.getAccountNumber() : null;
                 // ignore messages that are for accounts other than the one requested for this specific window
                 final boolean bySameSubscription = requestAllocationId == null
                         || BaseUtils.stringsEqual(myAllocationId, requestAllocationId);
@@ -391,7 +391,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
 
     public boolean subscribeStatusIfValid() {
         Record r = getRecord();
-        String key = r.getKey();
+        String key = r.getConidEx();
 
         Record cRecord = currentRecord();
         // A fresh snapshot needs no new request; returns false so callers know nothing was sent.

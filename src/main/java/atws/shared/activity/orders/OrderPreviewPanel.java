@@ -165,7 +165,7 @@ public class OrderPreviewPanel {
 
     private void downloadCostReport(final JSONObject costReport, View costReportButton) {
         OrderUtils.fetchCostReport(
-                record.secType(),
+                record.getSecType(),
                 costReport,
                 ICostReportCallback.CostReportType.GET,
                 new ICostReportCallback() {

@@ -513,7 +513,7 @@ public class OrderUtils {
         if (appState.isStandalone() && appState.isPaperMode()) {
             isPaperMode = true;
         }
-        return orderStatus == null || OrderStatusChecker.isFinal(orderStatus) || AllowedFeatures.isRestricted() || isPaperMode;
+        return orderStatus == null || OrderStatusChecker.isFinalStatus(orderStatus) || AllowedFeatures.isRestricted() || isPaperMode;
     }
 
     public static double roundQuantity(OrderRulesResponse orderRulesResponse, Double orderPrice, boolean quantity, double value) {
@@ -723,7 +723,7 @@ public class OrderUtils {
             for (AllocationAccount account : allowedAccounts) {
                 String accountDisplayName = account.displayName();
                 if (BaseUtils.isEmpty(accountDisplayName)) {
-                    accountDisplayName = account.accountId();
+                    accountDisplayName = account.getAccountNumber();
                 }
                 accountDisplayNames.add(accountDisplayName);
             }

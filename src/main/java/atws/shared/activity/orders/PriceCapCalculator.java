@@ -85,7 +85,7 @@ public class PriceCapCalculator {
             return value;
         }
 
-        SecType secType = SecType.fromCode(record.getSecTypeCode());
+        SecType secType = SecType.fromCode(record.getSecType());
         if (secType == SecType.SBL) {
             return value;
         }
@@ -149,12 +149,12 @@ public class PriceCapCalculator {
         // For a buy the lower of limit and ask is used, e.g. limit 10.5 with ask 10.2 gives 10.2;
         // for a sell the higher of limit and bid.
         if ('B' == side.charValue()) {
-            Double bestOffer = NumberUtils.parseDoubleSafe(record.getAskPrice());
+            Double bestOffer = NumberUtils.parseDoubleSafe(record.getAsk());
             if (!CommonUtils2.isNullOrSpecialDouble(bestOffer)) {
                 limitPrice = CommonUtils2.isNullOrSpecialDouble(limitPrice) ? bestOffer : Math.min(limitPrice, bestOffer);
             }
         } else {
-            Double bestBid = NumberUtils.parseDoubleSafe(record.getBidPrice());
+            Double bestBid = NumberUtils.parseDoubleSafe(record.getBid());
             if (!CommonUtils2.isNullOrSpecialDouble(bestBid)) {
                 limitPrice = CommonUtils2.isNullOrSpecialDouble(limitPrice) ? bestBid : Math.max(limitPrice, bestBid);
             }

@@ -106,8 +106,8 @@ public class PriceCapInputItem extends AbstractOrderEntryField<Double> {
         try {
             if (rules == null) {
                 value = Double.parseDouble(valueStr);
-            } else if (rules.parsePrice(valueStr) != null) {
-                value = rules.parsePrice(valueStr).getValue().doubleValue();
+            } else if (rules.parse(valueStr) != null) {
+                value = rules.parse(valueStr).getValue().doubleValue();
             } else {
                 value = 0d;
             }

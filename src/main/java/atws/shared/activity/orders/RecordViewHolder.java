@@ -140,7 +140,7 @@ public class RecordViewHolder {
     }
 
     public final Record fetchRecord() {
-        return Control.getInstance().findRecord(m_record.getKey());
+        return Control.getInstance().findRecord(m_record.getConidEx());
     }
 
     /**

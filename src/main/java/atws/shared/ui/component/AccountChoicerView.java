@@ -270,7 +270,7 @@ public class AccountChoicerView extends AppCompatSpinner {
             final TextView textView = result.findViewById(ViewIds.ACCOUNT_TEXT);
             // Hidden accounts show a privacy label when the status does not allow account names; a
             // null item shows empty text.
-            if (!control().getStatus().allowsAccountNames() && allocation != null && allocation.isHidden()) {
+            if (!control().getAllowedFeatures().allowsAccountNames() && allocation != null && allocation.isHidden()) {
                 textView.setText(StringIds.PRIVACY_ACCOUNT);
             } else {
                 textView.setText(allocation != null ? allocation.getDisplayAlias() : "");

@@ -94,7 +94,7 @@ public class AskColumn extends AbstractRecordColumn {
                 String text = extractText(r);
                 // The description is set from the raw text, before any dash replacement.
                 BaseUIUtil.setDescriptionPair(view, text, "ASK_COLUMN");
-                ComboContract comboContract = r.getComboContract();
+                ComboContract comboContract = r.getContract();
                 // An empty ask on a combo with legs is shown as " - " when the setting is on. The
                 // sort comparator then sees " - " if it uses this value.
                 if (BaseUtils.isEmptyText(text) && AppPlatformHolder.getSettingsProvider().isComboDashEnabled(view.getContext()) &&

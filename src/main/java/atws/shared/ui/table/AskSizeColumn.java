@@ -23,7 +23,7 @@ public class AskSizeColumn extends AbstractRecordColumn {
     }
 
     public static ColumnBase<? extends BaseRow> createColumn() {
-        return ColumnBase.wrap(new AskSizeColumn(AbstractRecordColumn.defaultWidth), ValueComparator.doubleComparator);
+        return ColumnBase.withComparator(new AskSizeColumn(AbstractRecordColumn.defaultWidth), ValueComparator.doubleComparator);
     }
 
     @Override

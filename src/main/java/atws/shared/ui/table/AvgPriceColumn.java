@@ -23,7 +23,7 @@ public class AvgPriceColumn extends AbstractRecordColumn {
     }
 
     public static ColumnBase<? extends BaseRow> createColumn() {
-        return ColumnBase.wrap(new AvgPriceColumn(AbstractRecordColumn.defaultWidth), ValueComparator.doubleComparator);
+        return ColumnBase.withComparator(new AvgPriceColumn(AbstractRecordColumn.defaultWidth), ValueComparator.doubleComparator);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class AvgVolumeColumn extends AbstractRecordColumn {
     }
 
     public static ColumnBase<? extends BaseRow> createColumn() {
-        return ColumnBase.wrap(new AvgVolumeColumn(AbstractRecordColumn.defaultWidth), ValueComparator.doubleComparator);
+        return ColumnBase.withComparator(new AvgVolumeColumn(AbstractRecordColumn.defaultWidth), ValueComparator.doubleComparator);
     }
 
     @Override

@@ -254,7 +254,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
     }
 
     public boolean isRowShown(int position) {
-        return expandLogic.isShown(position, getSortedRows());
+        return expandLogic.isExpanded(position, getSortedRows());
     }
 
     public RowType getRowAt(int position) {
@@ -1288,14 +1288,14 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
 
     public RowType getSelectedRow() {
         if (ExpandLogic.isValid(expandLogic)) {
-            return expandLogic.getSelected(getSortedRows());
+            return expandLogic.getSelectedRow(getSortedRows());
         }
         return null;
     }
 
     public void applyExpandLogic() {
         if (ExpandLogic.isValid(expandLogic)) {
-            expandLogic.apply(getSortedRows());
+            expandLogic.updateRows(getSortedRows());
             notifyDataSetChanged();
         }
     }

@@ -526,7 +526,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
                 continue;
             }
 
-            String headerText = column.getHeaderText();
+            String headerText = column.getTitle();
             TextView header = (TextView) findViewById2(headerId);
             if (header == null) {
                 log("unable to find header for " + headerText, false);
@@ -791,7 +791,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
 
     public void updateExpandedRows(List<RowType> rows)
     {
-        if (ExpandLogic.isActive(expandLogic))
+        if (ExpandLogic.isValid(expandLogic))
         {
             expandLogic.updateRows(rows);
             notifyDataSetChanged();
@@ -815,7 +815,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
 
     public RowType getSelectedRow()
     {
-        if (ExpandLogic.isActive(expandLogic))
+        if (ExpandLogic.isValid(expandLogic))
         {
             return expandLogic.getSelectedRow(getVisibleRows());
         }
@@ -846,7 +846,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
                     }
                 }
 
-                int rowLayoutId = column.getCellLayoutId();
+                int rowLayoutId = column.getLayoutId();
                 View cellContainer = inflater.inflate(rowLayoutId, expandedRowsContainer, false);
                 if (Control.isDebugEnabled()) {
                     lastInflated++;
@@ -891,7 +891,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
     }
 
     protected ColumnHolder createCellHolder(TableColumn column, View rowContainer, boolean webApp) {
-        return column.createHolder(rowContainer, webApp);
+        return column.createHolder(rowContainer);
     }
 
     /**
@@ -1009,7 +1009,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
                     selectedRowMarker.setVisibility(View.GONE);
                 }
             }
-            if (ExpandLogic.isActive(expandLogic)) {
+            if (ExpandLogic.isValid(expandLogic)) {
                 updateRowVisibility(row, rowView);
             }
             bindRowHolders(rowView, row, holders, position);
@@ -1036,7 +1036,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
         try {
             inflateCells(rowContainer, row, rowLayout, holders);
 
-            if (row.isEnabled2() && ExpandLogic.isActive(expandLogic)) {
+            if (row.isEnabled2() && ExpandLogic.isValid(expandLogic)) {
                 ColumnHolder h = expandLogic.createHolder(rowContainer, row);
                 if (h != null) {
                     holders.add(h);
@@ -1268,7 +1268,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
     }
 
     public void applyClickAction(Descriptor descriptor) {
-        expandLogic.applyClickAction(descriptor, getVisibleRows(), host);
+        expandLogic.applyModel(descriptor, getVisibleRows(), host);
     }
 
     private RowType findRowInList(List<RowType> list)

@@ -93,7 +93,7 @@ public class BidColumn extends AbstractRecordColumn {
                 String text = extractText(r);
                 // The description is set from the raw text, before any dash replacement.
                 BaseUIUtil.setDescriptionPair(view, text, "BID_COLUMN");
-                ComboContract comboContract = r.getComboContract();
+                ComboContract comboContract = r.getContract();
                 // An empty bid on a combo with legs is shown as " - " when the setting is on.
                 if (BaseUtils.isEmptyText(text) && AppPlatformHolder.getSettingsProvider().isComboDashEnabled(view.getContext()) &&
                         comboContract != null && comboContract.hasLegs()) {

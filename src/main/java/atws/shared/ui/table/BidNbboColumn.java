@@ -28,7 +28,7 @@ public class BidNbboColumn extends AbstractRecordColumn {
 
     public static ColumnBase<? extends BaseRow> createColumn() {
         // Wrapped with a null comparator, matching isSortable returning false below.
-        return ColumnBase.wrap(new BidNbboColumn(AbstractRecordColumn.defaultWidth), null);
+        return ColumnBase.withComparator(new BidNbboColumn(AbstractRecordColumn.defaultWidth), null);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class BidSizeColumn extends AbstractRecordColumn {
     }
 
     public static ColumnBase<? extends BaseRow> createColumn() {
-        return ColumnBase.wrap(new BidSizeColumn(AbstractRecordColumn.defaultWidth), ValueComparator.doubleComparator);
+        return ColumnBase.withComparator(new BidSizeColumn(AbstractRecordColumn.defaultWidth), ValueComparator.doubleComparator);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class ChangePercentColumn extends AbstractRecordColumn {
     }
 
     public static ColumnBase<? extends BaseRow> createColumn() {
-        return ColumnBase.wrap(new ChangePercentColumn(true), ValueComparator.doubleComparator);
+        return ColumnBase.withComparator(new ChangePercentColumn(true), ValueComparator.doubleComparator);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class ChangePriceColumn extends AbstractRecordColumn implements ColumnBas
     }
 
     public static ColumnBase<? extends BaseRow> createColumn() {
-        return ColumnBase.wrap(new ChangePriceColumn(true), ValueComparator.doubleComparator);
+        return ColumnBase.withComparator(new ChangePriceColumn(true), ValueComparator.doubleComparator);
     }
 
     @Override

@@ -111,8 +111,8 @@ public abstract class ColoredTextViewHolder extends FixedLayoutHolder {
 
     public void bindValue(BaseRow row, int quoteFlagState) {
         int backgroundColor = useBackgroundColor() ?
-                BaseUIUtil.getDebitColor(quoteFlagState, getDefaultBackgroundColor(), isColorFromRow(), getTextView().getContext()) :
-                getDefaultBackgroundColor();
+                BaseUIUtil.getDebitColor(quoteFlagState, getBackgroundColor(), isColorFromRow(), getTextView().getContext()) :
+                getBackgroundColor();
         int color = useDynamicColor() ? computeColor(row, quoteFlagState) : getDefaultColor(row);
 
         // State 2 with no valid text shows "???". isTextValid defaults to false, so subclasses
@@ -136,7 +136,7 @@ public abstract class ColoredTextViewHolder extends FixedLayoutHolder {
         String newTextNoBidi = BaseUIUtil.stripBidiMarks(getTextView().getText().toString()); //text after binding, without bidi marks
         // super.bind(row) runs only when the visible text is unchanged by this bind.
         if (oldTextNoBidi.equals(newTextNoBidi)) {
-            super.bind(row);
+            super.bindRow(row);
         }
     }
 

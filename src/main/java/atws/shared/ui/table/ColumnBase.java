@@ -4,7 +4,7 @@ import app.model.BaseRow;
 
 /**
  * Base of the columns of the market data, portfolio and order tables; the factories of
- * TableColumn (withComparator, wrap, initStandard, initPrior, markLive, markPreview) apply to it.
+ * TableColumn (withComparator, forPortfolio, forPosition) apply to it.
  */
 public abstract class ColumnBase<RowType extends BaseRow> extends TableColumn<RowType> {
 

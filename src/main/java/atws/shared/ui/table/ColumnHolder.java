@@ -51,14 +51,6 @@ public abstract class ColumnHolder<A extends BaseRow<T, ?>, T extends Descriptor
         bindRow(row);
     }
 
-    public void bind(A row) {
-        bindRow(row);
-    }
-
-    public void bindCells(int rowPosition, A row) {
-        bind(rowPosition, row);
-    }
-
     public abstract void bindRow(A row);
 
     public void setClickListener(View.OnClickListener listener) {

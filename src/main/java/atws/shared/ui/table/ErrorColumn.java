@@ -19,7 +19,7 @@ public class ErrorColumn extends ColumnBase {
     }
 
     @Override
-    public ColumnHolder createViewHolder(View layout) {
+    public ColumnHolder createHolder(View layout) {
         return new ErrorViewHolder(layout, 90);
     }
 

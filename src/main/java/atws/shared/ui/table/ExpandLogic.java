@@ -11,14 +11,14 @@ import portfoliodata.Descriptor;
 /**
  * Expands one row of a table at a time: the expanded row is flagged and remembered by its key, so
  * it stays expanded across re-sorts and reloads. While a row is expanded its key is subscribed
- * through the KeyParamHolder of the subclass (createDataSource), with the parameter read from the
+ * through the KeyParamHolder of the subclass (createParamHolder), with the parameter read from the
  * row. NULL is the logic of tables that never expand rows.
  */
 public abstract class ExpandLogic<RowType extends BaseRow, K, P> {
 
     public static final ExpandLogic NULL = new ExpandLogic() {
         @Override
-        public boolean onItemsChanged(int position, List rows) {
+        public boolean onRowClick(int position, List rows) {
             return false;
         }
     };
@@ -26,84 +26,37 @@ public abstract class ExpandLogic<RowType extends BaseRow, K, P> {
     private String m_selectedKey;
     private KeyParamHolder<K, P> m_paramHolder;
 
-    public static boolean isActive(ExpandLogic<?, ?, ?> logic) {
-        return logic != null && logic != NULL;
-    }
-
     public static boolean isValid(ExpandLogic<?, ?, ?> logic) {
-        return isActive(logic);
+        return logic != null && logic != NULL;
     }
 
     // ---- hooks of the subclasses
 
-    public KeyParamHolder<K, P> createDataSource() {
-        return createParamHolder();
-    }
-
+    /** The holder of the subscription of the expanded row; null when the table subscribes nothing. */
     public KeyParamHolder<K, P> createParamHolder() {
-        return getHeaderInfo();
-    }
-
-    public KeyParamHolder<K, P> getHeaderInfo() {
         return null;
     }
 
-    public ColumnHolder createRowHolder(View rowView, RowType row) {
-        return createHolderFor(rowView, row);
-    }
-
-    public ColumnHolder createHolderFor(View rowView, RowType row) {
-        return createColumnHolder(rowView, row);
-    }
-
-    public ColumnHolder createColumnHolder(View rowView, RowType row) {
-        return createItemHolder(rowView, row);
-    }
-
-    public ColumnHolder createItemHolder(View rowView, RowType row) {
-        return createQuoteHolder(rowView, row);
-    }
-
-    public ColumnHolder createQuoteHolder(View rowView, RowType row) {
-        return createRowHolder(rowView, 0);
-    }
-
-    public ColumnHolder createRowHolder(View rowView, int viewType) {
-        return createHeaderHolder(rowView, viewType);
-    }
-
-    public ColumnHolder createHeaderHolder(View rowView, int viewType) {
-        return createHolderAt(rowView, viewType);
-    }
-
-    public ColumnHolder createHolderAt(View rowView, int viewType) {
-        return createViewHolder(rowView, viewType);
-    }
-
-    /** The holder of the expanded part of a row; null when the table has none. */
-    public ColumnHolder createViewHolder(View rowView, int viewType) {
-        return null;
-    }
-
+    /** The holder of the cells of this row; null when the table has none. */
     public ColumnHolder createHolder(View rowView, RowType row) {
-        return createRowHolder(rowView, row);
+        return null;
     }
 
-    /** Called after the expanded row changed. */
+    /** The holder of the cells of a row of this view type; null when the table has none. */
+    public ColumnHolder createRowHolder(View rowView, int viewType) {
+        return null;
+    }
+
+    /** Called after the expanded row changed; tables that redraw by themselves need no notice. */
     public void onChanged() {
-        onDataChanged();
     }
 
-    public void onDataChanged() {
-        onRefresh();
-    }
-
-    public void onRefresh() {
-        // tables that redraw by themselves need no notice
-    }
-
+    /** Called with the row that was expanded; the selection stays unless a subclass changes it. */
     public void onRowClick(RowType row) {
-        // the expanded row does not change the selection unless a subclass does so
+    }
+
+    /** Called when the data of the row of a key arrived; the row redraws with the table by default. */
+    public void onRowUpdated(RowType row) {
     }
 
     // ---- state
@@ -119,7 +72,7 @@ public abstract class ExpandLogic<RowType extends BaseRow, K, P> {
 
     private KeyParamHolder<K, P> paramHolder() {
         if (m_paramHolder == null) {
-            m_paramHolder = createDataSource();
+            m_paramHolder = createParamHolder();
         }
         return m_paramHolder;
     }
@@ -130,10 +83,6 @@ public abstract class ExpandLogic<RowType extends BaseRow, K, P> {
 
     public boolean isExpanded(int position, List<RowType> rows) {
         return inRange(position, rows) && rows.get(position).isFlagged();
-    }
-
-    public boolean isShown(int position, List<RowType> rows) {
-        return isExpanded(position, rows);
     }
 
     public boolean isExpandable(int position, List<RowType> rows) {
@@ -151,12 +100,8 @@ public abstract class ExpandLogic<RowType extends BaseRow, K, P> {
         return null;
     }
 
-    public RowType getSelected(List<RowType> rows) {
-        return getSelectedRow(rows);
-    }
-
     /** Flags the row of the selected key and clears the flag of the others. */
-    public void apply(List<RowType> rows) {
+    public void updateRows(List<RowType> rows) {
         if (rows == null) {
             return;
         }
@@ -165,15 +110,14 @@ public abstract class ExpandLogic<RowType extends BaseRow, K, P> {
         }
     }
 
-    public void updateRows(List<RowType> rows) {
-        apply(rows);
-    }
-
     public void rebuildSort(String column, List<RowType> rows) {
-        apply(rows);
+        updateRows(rows);
     }
 
-    /** The row of this key (at position, or anywhere in rows) becomes the expanded one. */
+    /**
+     * The row of this key (at position, or anywhere in rows) becomes the expanded one, and is told
+     * that its data arrived.
+     */
     public void updateCell(List<RowType> rows, String key, int position) {
         if (key == null || rows == null) {
             return;
@@ -188,7 +132,10 @@ public abstract class ExpandLogic<RowType extends BaseRow, K, P> {
             }
         }
         if (row != null) {
-            expand(row, rows);
+            if (!key.equals(m_selectedKey)) {
+                expand(row, rows);
+            }
+            onRowUpdated(row);
         }
     }
 
@@ -205,19 +152,11 @@ public abstract class ExpandLogic<RowType extends BaseRow, K, P> {
         }
     }
 
-    public void applyClickAction(Descriptor descriptor, List<RowType> rows, Object host) {
-        applyModel(descriptor, rows, host);
-    }
-
-    public boolean onRowClick(int position, List<RowType> rows) {
-        return onItemsChanged(position, rows);
-    }
-
     /**
      * Toggles the row at position: an expanded row collapses, another row expands and the previous
      * one collapses. Returns false when the row can not expand.
      */
-    public boolean onItemsChanged(int position, List<RowType> rows) {
+    public boolean onRowClick(int position, List<RowType> rows) {
         if (!isExpandable(position, rows)) {
             return false;
         }
@@ -233,18 +172,19 @@ public abstract class ExpandLogic<RowType extends BaseRow, K, P> {
     public void collapseRows(List<RowType> rows) {
         unsubscribe();
         m_selectedKey = null;
-        apply(rows);
+        updateRows(rows);
         onChanged();
     }
 
     private void expand(RowType row, List<RowType> rows) {
         unsubscribe();
         m_selectedKey = keyOf(row);
-        apply(rows);
+        updateRows(rows);
         KeyParamHolder<K, P> holder = paramHolder();
         if (holder != null && m_selectedKey != null) {
             holder.subscribe(holder.keyFromString(m_selectedKey), (P) holder.readParam(row));
         }
+        onRowClick(row);
         onChanged();
     }
 

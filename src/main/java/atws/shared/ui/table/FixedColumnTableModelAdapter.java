@@ -49,15 +49,15 @@ public class FixedColumnTableModelAdapter<RowType extends BaseRow> extends BaseF
      * the shared selection.
      */
     public boolean isActiveOwner() {
-        return m_bounded && m_expander.getOwner() == this;
+        return m_bounded && m_expander.getCallbacks() == this;
     }
 
     @Override
     public void invalidateRows() {
         // Binding claims ownership before update, so the update reads this adapter's rows.
         m_bounded = true;
-        m_expander.setOwner(this);
-        m_expander.update();
+        m_expander.setTableModel(this);
+        m_expander.fireDataChanged();
         CommonUtils2.logMessageWithFlag("Table model bind done", true);
     }
 
@@ -68,7 +68,7 @@ public class FixedColumnTableModelAdapter<RowType extends BaseRow> extends BaseF
         m_detachedRows.clear();
         m_detachedRows.addRows(currentRows());
         m_bounded = false;
-        m_expander.setOwner(null);
+        m_expander.setTableModel(null);
         CommonUtils2.logMessageWithFlag("Table model unbind done", true);
     }
 
@@ -141,8 +141,8 @@ public class FixedColumnTableModelAdapter<RowType extends BaseRow> extends BaseF
 
     @Override
     public void rebuildSort(String message) {
-        if (ExpandLogic.isActive(m_expandLogic)) {
-            m_expandLogic.rebuild(message, currentRows());
+        if (ExpandLogic.isValid(expandLogic)) {
+            expandLogic.rebuildSort(message, currentRows());
         }
     }
 
@@ -153,7 +153,7 @@ public class FixedColumnTableModelAdapter<RowType extends BaseRow> extends BaseF
     @Override
     public void clearSelection() {
         // A failed UI post is only logged; the expanded-key deletion is then not delivered.
-        if (ExpandLogic.isActive(m_expandLogic) && !runOnUi(new Runnable() {
+        if (ExpandLogic.isValid(expandLogic) && !runOnUi(new Runnable() {
             @Override
             public void run() {
                 fireExpandedKeyDeleted();
@@ -178,7 +178,7 @@ public class FixedColumnTableModelAdapter<RowType extends BaseRow> extends BaseF
 
     @Override
     public void setRowListener(ExpanderRowData clickedRow) {
-        m_expandLogic.onRowClicked(clickedRow, getSortedRows(), m_adapter);
+        expandLogic.applyModel(clickedRow, getSortedRows(), m_adapter);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class FixedColumnTableModelAdapter<RowType extends BaseRow> extends BaseF
     }
 
     private void fireExpandedKeyDeleted() {
-        m_expandLogic.expandedKeyDeleted(currentRows());
+        expandLogic.collapseRows(currentRows());
     }
 
     private void scrollToPosition(int position) {

@@ -40,13 +40,13 @@ public abstract class GreekColumn extends AbstractRecordColumn {
 
         switch (type) {
             case DELTA:
-                return TableColumn.of(new DeltaColumn(), ValueComparator.doubleComparator);
+                return TableColumn.withComparator(new DeltaColumn(), ValueComparator.doubleComparator);
             case THETA:
-                return TableColumn.of(new ThetaColumn(), ValueComparator.doubleComparator);
+                return TableColumn.withComparator(new ThetaColumn(), ValueComparator.doubleComparator);
             case GAMMA:
-                return TableColumn.of(new GammaColumn(), ValueComparator.doubleComparator);
+                return TableColumn.withComparator(new GammaColumn(), ValueComparator.doubleComparator);
             case VEGA:
-                return TableColumn.of(new VegaColumn(), ValueComparator.doubleComparator);
+                return TableColumn.withComparator(new VegaColumn(), ValueComparator.doubleComparator);
             default:
                 return null;
         }

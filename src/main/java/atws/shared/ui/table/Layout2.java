@@ -136,7 +136,7 @@ public class Layout2<RowType extends BaseRow> {
         List<Integer> modelIndexes = new ArrayList<>();
         for (TableColumn<RowType> column : getActiveColumns()) {
             if (column instanceof TableAdapterListener) {
-                for (int modelIndex : ((TableAdapterListener) column).getModelIndexes()) {
+                for (int modelIndex : ((TableAdapterListener) column).getFieldIds()) {
                     if (modelIndex != Integer.MAX_VALUE) {
                         modelIndexes.add(modelIndex);
                     }

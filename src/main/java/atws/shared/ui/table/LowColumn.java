@@ -41,7 +41,7 @@ public class LowColumn extends AbstractRecordColumn {
     }
 
     @Override
-    public ColumnHolder createViewHolder(View layout) {
+    public ColumnHolder createHolder(View layout) {
         final int columnId = getViewId();
         BaseUIUtil.setDescriptionOrRes(layout, columnId, "LOW_COLUMN");
         return new RecordCellHolder(layout, columnId, getWidthPercent()) {

@@ -24,32 +24,20 @@ public class RowSelection<RowType extends BaseRow> {
         m_owner = owner;
     }
 
-    public TableCallbacks<RowType> getOwner() {
-        return m_owner;
-    }
-
-    public void setOwner(TableCallbacks<RowType> owner) {
-        m_owner = owner;
-    }
-
     public TableCallbacks<RowType> getCallbacks() {
         return m_owner;
     }
 
     public void setTableModel(TableCallbacks callbacks) {
-        setOwner(callbacks);
+        m_owner = callbacks;
     }
 
     public RowList getRows() {
         return m_rows;
     }
 
-    public String getTableName() {
-        return getClass().getSimpleName();
-    }
-
     public String getName() {
-        return getTableName();
+        return getClass().getSimpleName();
     }
 
     /** Runs r on the UI thread: through the owner's activity when there is one. */
@@ -63,20 +51,11 @@ public class RowSelection<RowType extends BaseRow> {
         }
     }
 
-    public void runUpdate(Runnable r) {
-        post(r);
-    }
-
     public void fireDataChanged() {
         TableCallbacks<RowType> owner = m_owner;
         if (owner != null) {
             owner.notifyDataSetChanged();
         }
-    }
-
-    /** Shows the current rows on a newly attached owner. */
-    public void update() {
-        fireDataChanged();
     }
 
     public void refresh() {
@@ -86,8 +65,9 @@ public class RowSelection<RowType extends BaseRow> {
         }
     }
 
+    /** Shows the rows again; tables that load their rows from a subscription request them anew. */
     public void refreshData() {
-        refresh();
+        fireDataChanged();
     }
 
     public ListState getListState() {

@@ -6,8 +6,4 @@ package atws.shared.ui.table;
 public interface TableAdapterListener {
 
     Integer[] getFieldIds();
-
-    default Integer[] getModelIndexes() {
-        return getFieldIds();
-    }
 }

@@ -30,39 +30,15 @@ public abstract class TableCellHolder extends CellHolderInterface {
         return m_defaultTextColor;
     }
 
-    public int getDefaultBackgroundColor() {
-        return getBackgroundColor();
-    }
-
     /** The text of the row in this cell; by default the row title. */
     public String getCellText(BaseRow row) {
         return row == null ? null : row.getTitle();
     }
 
-    public String formatValue(BaseRow row) {
-        return getCellText(row);
-    }
-
-    public String getText(BaseRow row) {
-        return formatValue(row);
-    }
-
     @Override
     public void bindRow(BaseRow row) {
-        updateView(row, -1);
-    }
-
-    public void updateView(BaseRow row, int position) {
-        bindCell(row, m_textView == null ? 0 : m_textView.getGravity());
-    }
-
-    public void bindCell(BaseRow row, int parentGravity) {
-        update(row);
-    }
-
-    public void update(BaseRow row) {
         if (m_textView != null) {
-            m_textView.setText(getText(row));
+            m_textView.setText(getCellText(row));
         }
     }
 }

@@ -65,68 +65,16 @@ public abstract class TableColumn<RowType extends BaseRow> {
         return column;
     }
 
-    public static <C extends TableColumn> C wrap(C column, ValueComparator comparator) {
-        return withComparator(column, comparator);
-    }
-
-    public static <C extends TableColumn> C of(C column, ValueComparator comparator) {
-        return withComparator(column, comparator);
-    }
-
-    public static <C extends TableColumn> C of(C column) {
-        return forPortfolio(column);
-    }
-
-    public static <C extends TableColumn> C create(C column) {
-        return forPortfolio(column);
-    }
-
-    public static <C extends TableColumn> C initColumn(C column) {
-        return forPortfolio(column);
-    }
-
     /** A column of the plain (portfolio, live) table. */
     public static <C extends TableColumn> C forPortfolio(C column) {
         column.setPartition(false);
         return column;
     }
 
-    public static <C extends TableColumn> C initStandard(C column) {
-        return forPortfolio(column);
-    }
-
-    public static <C extends TableColumn> C markLive(C column) {
-        return forPortfolio(column);
-    }
-
     /** A column of the partitioned (position, preview) table. */
     public static <C extends TableColumn> C forPosition(C column) {
         column.setPartition(true);
         return column;
-    }
-
-    public static <C extends TableColumn> C ofPartition(C column) {
-        return forPosition(column);
-    }
-
-    public static <C extends TableColumn> C createPartition(C column) {
-        return forPosition(column);
-    }
-
-    public static <C extends TableColumn> C initPrior(C column) {
-        return forPosition(column);
-    }
-
-    public static <C extends TableColumn> C markPreview(C column) {
-        return forPosition(column);
-    }
-
-    public static <C extends TableColumn> C createSorted(C column, ValueComparator comparator) {
-        return withComparator(forPortfolio(column), comparator);
-    }
-
-    public static <C extends TableColumn> C createPartitionSorted(C column, ValueComparator comparator) {
-        return withComparator(forPosition(column), comparator);
     }
 
     public boolean isPartition() {
@@ -140,14 +88,6 @@ public abstract class TableColumn<RowType extends BaseRow> {
     // ---- identity and titles
 
     public String getId() {
-        return m_id;
-    }
-
-    public String getColumnId() {
-        return m_id;
-    }
-
-    public String getName() {
         return m_id;
     }
 
@@ -176,18 +116,6 @@ public abstract class TableColumn<RowType extends BaseRow> {
         return getTitle();
     }
 
-    public String getHeaderTitle() {
-        return getTitle();
-    }
-
-    public String getHeaderText() {
-        return getHeaderTitle();
-    }
-
-    public String headerText() {
-        return getHeaderText();
-    }
-
     public String getDescription() {
         return getId() + ".header";
     }
@@ -198,39 +126,7 @@ public abstract class TableColumn<RowType extends BaseRow> {
         return m_widthPercent;
     }
 
-    public int getWeight() {
-        return m_widthPercent;
-    }
-
-    public int getColumnWidth() {
-        return m_widthPercent;
-    }
-
-    public int getCellWidth() {
-        return m_widthPercent;
-    }
-
     public int getGravity() {
-        return m_gravity;
-    }
-
-    public int gravity() {
-        return getGravity();
-    }
-
-    public int getCellGravity() {
-        return m_gravity;
-    }
-
-    public int getTextAlignment() {
-        return m_gravity;
-    }
-
-    public int getCellOptions() {
-        return m_gravity;
-    }
-
-    public int getCellStyle() {
         return m_gravity;
     }
 
@@ -240,10 +136,6 @@ public abstract class TableColumn<RowType extends BaseRow> {
 
     public int getExtraWidth() {
         return m_extraWidth;
-    }
-
-    public int getFixedWidth() {
-        return getExtraWidth();
     }
 
     public void setExtraWidth(int extraWidth) {
@@ -257,10 +149,6 @@ public abstract class TableColumn<RowType extends BaseRow> {
 
     public void setDynamic(boolean dynamic) {
         m_dynamic = dynamic;
-    }
-
-    public boolean isFlexible() {
-        return isDynamic();
     }
 
     public boolean useMinWidth() {
@@ -288,7 +176,7 @@ public abstract class TableColumn<RowType extends BaseRow> {
     /** Shows the current expansion level on the header. */
     public void applyExpansion() {
         if (m_headerView != null) {
-            bindHeader(m_headerView);
+            setupTextView(m_headerView);
         }
     }
 
@@ -298,32 +186,12 @@ public abstract class TableColumn<RowType extends BaseRow> {
         return m_cellViewId;
     }
 
-    public int getCellId() {
-        return m_cellViewId;
-    }
-
-    public int getValueViewId() {
-        return m_cellViewId;
-    }
-
     public void setCellViewId(int cellViewId) {
         m_cellViewId = cellViewId;
     }
 
-    public int getCellLayoutId() {
-        return m_cellLayoutId;
-    }
-
-    public void setCellLayoutId(int layoutId) {
-        m_cellLayoutId = layoutId;
-    }
-
-    public void setLayoutId(int layoutId) {
-        setCellLayoutId(layoutId);
-    }
-
     public void setCellLayout(int layoutId) {
-        setCellLayoutId(layoutId);
+        m_cellLayoutId = layoutId;
     }
 
     public int getLayoutId() {
@@ -334,24 +202,12 @@ public abstract class TableColumn<RowType extends BaseRow> {
         return m_headerLayoutId;
     }
 
-    public void setHeaderLayoutId(int headerLayoutId) {
-        m_headerLayoutId = headerLayoutId;
-    }
-
     public void setHeaderLayout(int headerLayoutId) {
-        setHeaderLayoutId(headerLayoutId);
-    }
-
-    public int getHeaderResourceId() {
-        return m_headerLayoutId;
+        m_headerLayoutId = headerLayoutId;
     }
 
     public int getHeaderTextId() {
         return m_headerTextId;
-    }
-
-    public int getHeaderViewId() {
-        return getHeaderTextId();
     }
 
     public void setHeaderTextId(int headerTextId) {
@@ -374,22 +230,14 @@ public abstract class TableColumn<RowType extends BaseRow> {
     public void setHeaderView(TextView headerView) {
         m_headerView = headerView;
         if (headerView != null) {
-            bindHeader(headerView);
+            setupTextView(headerView);
         }
     }
 
     /** Puts the title and gravity of this column on its header view. */
-    public void bindHeader(TextView view) {
-        setupTextView(view);
-    }
-
-    public void setupTextView(TextView textView) {
-        bindView(textView);
-    }
-
-    public void bindView(TextView view) {
+    public void setupTextView(TextView view) {
         if (view != null) {
-            view.setText(getHeaderText());
+            view.setText(getTitle());
             view.setGravity(getTitleGravity() | Gravity.CENTER_VERTICAL);
         }
     }
@@ -400,32 +248,12 @@ public abstract class TableColumn<RowType extends BaseRow> {
         return new Integer[0];
     }
 
-    public Integer[] getColumnIds() {
-        return getFieldIds();
-    }
-
-    public Integer[] getColumnSizes() {
-        return getColumnIds();
-    }
-
-    public Integer[] getModelIndexes() {
-        return getColumnSizes();
-    }
-
     /** The value of the row in this column, compared by the comparator when sorting. */
     public Object getValue(RowType row) {
-        return getRowValue(row);
-    }
-
-    public Object getRowValue(RowType row) {
         return null;
     }
 
     public ValueComparator getComparator() {
-        return m_comparator;
-    }
-
-    public ValueComparator getValueComparator() {
         return m_comparator;
     }
 
@@ -453,31 +281,8 @@ public abstract class TableColumn<RowType extends BaseRow> {
         m_sortAscending = null;
     }
 
-    // ---- cells: subclasses override the one of these hooks that fits them
-
-    public ColumnHolder createHolder(View rowView, boolean webApp) {
-        return createHolder(rowView);
-    }
-
-    public ColumnHolder createHolder(View rowView) {
-        return createViewHolder(rowView);
-    }
-
-    public ColumnHolder createViewHolder(View rowView) {
-        return createCellHolder(rowView);
-    }
-
-    public ColumnHolder createCellHolder(View rowView) {
-        return createColumnHolder(rowView);
-    }
-
-    public ColumnHolder createColumnHolder(View rowView) {
-        return createCell(rowView);
-    }
-
-    public ColumnHolder createCell(View rowView) {
-        throw new IllegalStateException("column " + getId() + " creates no cell holder");
-    }
+    /** The holder of the cell of this column in the row view. */
+    public abstract ColumnHolder createHolder(View rowView);
 
     @Override
     public String toString() {

@@ -407,7 +407,7 @@ public class CipherAlgorithm implements CipherSession {
 
         StringBuilder errorReason = new StringBuilder();
         if(config.isQaMode()) {
-            logger.log("CipherAlgorithm.validateCerts: expects connect to QA-conman:" + config.address(), true);
+            logger.log("CipherAlgorithm.validateCerts: expects connect to QA-conman:" + config.getHostPort(), true);
             String message = checkCertificateIssuer(certChain, CertificateType.TEST);
             if(message != null) {
                 errorReason.append(message);

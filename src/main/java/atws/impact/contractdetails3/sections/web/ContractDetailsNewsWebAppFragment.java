@@ -39,7 +39,7 @@ public class ContractDetailsNewsWebAppFragment extends ContractDetailsWebappFrag
         if (rec == null) {
             return false;
         }
-        SecType type = SecType.fromCode(rec.secType());
+        SecType type = SecType.fromCode(rec.getSecType());
         if (type == SecType.UNKNOWN) {
             return false;
         }

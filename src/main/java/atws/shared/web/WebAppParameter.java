@@ -1,4 +1,0 @@
-package atws.shared.web;
-
-public class WebAppParameter {
-}
