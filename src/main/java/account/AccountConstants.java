@@ -106,7 +106,7 @@ public class AccountConstants {
 		public void refreshIfEnabled() {
 			final Control control = Control.getInstance();
 			if (isEnabledFor(control)) {
-				control.refreshSubscriptions();
+				control.requestAllMarketData();
 			}
 		}
 
@@ -128,7 +128,7 @@ public class AccountConstants {
 			final Control control = Control.getInstance();
 
 			if (isDisabledFor(control)) {
-				control.refreshSubscriptions();
+				control.requestAllMarketData();
 			}
 		}
 
@@ -191,7 +191,7 @@ public class AccountConstants {
 
 		public static void refreshAccounts() {
 			if (!activeMonitors.isEmpty()) {
-				Control.getInstance().refreshSubscriptions();
+				Control.getInstance().requestAllMarketData();
 			}
 		}
 
@@ -218,10 +218,10 @@ public class AccountConstants {
 				// Refreshing between the unsubscribe and the resubscribe makes Control see a real
 				// change, so the records are requested again for the new account.
 				ExcessLiquidityMonitor.isAnyDisabled();
-				control.refreshSubscriptions();
+				control.requestAllMarketData();
 
 				ExcessLiquidityMonitor.isAnyEnabled();
-				control.refreshSubscriptions();
+				control.requestAllMarketData();
 			}
 		}
 	}

@@ -117,7 +117,7 @@ public class AllocationDataRequestManager {
 	 * posts handling of an account data update
 	 */
 	public void onAccountDataUpdated( final AllocationDataHolder update) {
-		control().post( new Runnable() {
+		control().scheduleLoginTask( new Runnable() {
 			@Override public void run() {
 				handleAccountUpdate( update);
 			}
@@ -142,7 +142,7 @@ public class AllocationDataRequestManager {
 	public void requestData(final RequestType type, final AllocationAccount account, final Runnable listener, final ResultCallback callback) {
 		// All request bookkeeping runs on the control's posted queue, so listener map changes here
 		// happen in posting order.
-		control().post( new Runnable() {
+		control().scheduleLoginTask( new Runnable() {
 			@Override public void run() {
 				RequestKey forKey = getOrCreateRequest( type, account, true);
 				// getOrCreateRequest with create set never returns null, so this branch is not
@@ -364,7 +364,7 @@ public class AllocationDataRequestManager {
 	}
 
 	public void clearListeners() {
-		control().post( new Runnable() {
+		control().scheduleLoginTask( new Runnable() {
 			@Override 
 			public void run() {
 				listeners.clear();

@@ -11,11 +11,11 @@ public class AlertsTableAdapter extends TableAdapter2 {
   }
 
   @Override
-  public RowSelection createTableModel(TableAdapter2 tableAdapter) {
+  public RowSelection createRowSelection(TableAdapter2 tableAdapter) {
     return new AlertsTableModel(this);
   }
 
   public AlertsTableModel getAlertsModel() {
-    return (AlertsTableModel) getTableModel();
+    return (AlertsTableModel) getModel();
   }
 }

@@ -1385,7 +1385,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             // When countBelowMonitor is true, the caller is responsible for asking Control to
             // resend market data requests.
             if (!countBelowMonitor && requestChanged) {
-                Control.getInstance().requestMarketDataUpdate();
+                Control.getInstance().requestAllMarketData();
             }
 
             // The last listener leaving wipes the record's data and drops the registry. This is
@@ -2297,7 +2297,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
         Control control = Control.getInstance();
         if (!countBelowMonitor && requestChanged) {
-            control.requestMarketDataUpdate();
+            control.requestAllMarketData();
         }
 
         MessageHandler handler = control.getMessageHandler();

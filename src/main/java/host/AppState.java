@@ -6,19 +6,19 @@ package host;
 
 public interface AppState {
 
-   int getStatus();
+   int getAuthKeySleep();
 
-   boolean isActive();
+   boolean isAuthKeySimulateSlowRecoveryCheck();
 
-   boolean isEnabled();
-   boolean isLocked();
+   boolean isAuthKeyQaMode();
+   boolean isExtendedLog();
 
-   boolean isPaused();
+   boolean isPublicNetwork();
 
-   boolean isConnected();
+   boolean isUuidChanged();
 
-   void setVisible(boolean visible);
-   void setEnabled(boolean enabled);
+   void setUuidChanged(boolean uuidChanged);
+   void setAuthKeyUuidRecoveryDeclined(boolean declined);
 
-   void reset();
+   void resetAuthKeyState();
 }

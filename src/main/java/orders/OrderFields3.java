@@ -80,7 +80,7 @@ public class OrderFields3 {
 
 	public static final AbstractOrderField swapConidex = new AbstractOrderField("swap_conidex", SWAP_CONIDEX) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return SWAP_CONIDEX.create(_r.getSwapConidex());
+			return SWAP_CONIDEX.create(_r.getTargetConidEx());
 		}
 	};
 
@@ -97,22 +97,22 @@ public class OrderFields3 {
 	};
 
 	/**
-	 * Size and cash quantity share getSize(); exactly one of the two tags is produced, chosen by
+	 * Size and cash quantity share getQuantity(); exactly one of the two tags is produced, chosen by
 	 * isCashQuantity().
 	 */
 	public static final AbstractOrderField size = new AbstractOrderField("size", SIZE) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return _r.isCashQuantity() ? null : SIZE.create(_r.getSize());
+			return _r.isCashQuantity() ? null : SIZE.create(_r.getQuantity());
 		}
 	};
 
 	/**
-	 * Counterpart of size: the same getSize() value goes out as a cash quantity only when
+	 * Counterpart of size: the same getQuantity() value goes out as a cash quantity only when
 	 * isCashQuantity() is true.
 	 */
 	public static final AbstractOrderField cashQuantity = new AbstractOrderField("cash quantity", CASH_QTY) {
 		public FixTag createValue(OrderRequest2 r) {
-			return r.isCashQuantity() ? CASH_QTY.create(r.getSize()) : null;
+			return r.isCashQuantity() ? CASH_QTY.create(r.getQuantity()) : null;
 		}
 	};
 
@@ -130,7 +130,7 @@ public class OrderFields3 {
 
 	public static final AbstractOrderField displaySize = new AbstractOrderField("display size", DISPLAY_SIZE) {
 		public FixTag createValue(OrderRequest2 _r) {
-			return DISPLAY_SIZE.create(CommonUtils2.toLong(_r.getDisplaySize()));
+			return DISPLAY_SIZE.create((int) CommonUtils2.toLong(_r.getDisplaySize()));
 		}
 	};
 

@@ -78,7 +78,7 @@ class ScheduledOrderRowFactory : TableColumn<TorviTecItem>() {
         /**
          * Nothing is held per row, so there is nothing to release.
          */
-        override fun unbind(data: TorviTecItem?) {
+        fun unbind(data: TorviTecItem?) {
 
         }
 

@@ -28,7 +28,7 @@ class TorviTecRowFactory : TableColumn<TorviTecItem>() {
         /**
          * A null item leaves the row as it was.
          */
-        override fun bind(position: Int, data: TorviTecItem?) {
+        override fun bindRow(data: TorviTecItem?) {
             data?.let {
                 // Both the investment and the record must be set, or this throws.
                 val investment = it.investment!!
@@ -52,7 +52,7 @@ class TorviTecRowFactory : TableColumn<TorviTecItem>() {
         /**
          * Nothing is held per row, so there is nothing to release.
          */
-        override fun unbind(data: TorviTecItem?) {
+        fun unbind(data: TorviTecItem?) {
 
         }
     }

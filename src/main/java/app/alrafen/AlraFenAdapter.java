@@ -25,7 +25,7 @@ public class AlraFenAdapter extends TableAdapter2 {
     }
 
     public AlraFenTableModel getAlraFenModel() {
-        return (AlraFenTableModel) model();
+        return (AlraFenTableModel) getModel();
     }
 
     @Override

@@ -206,7 +206,7 @@ public class ContractDetailsLauncher {
             public void run() {
                 handler.removeCallbacks(this);
                 if (record.unsubscribe(pendingRequest, true)) {
-                    Control.getInstance().updateSubscription(record);
+                    Control.getInstance().requestMarketData(record);
                 }
                 actionProgressState.onCancelState();
             }
@@ -228,7 +228,7 @@ public class ContractDetailsLauncher {
         // Forces a server request even if the record already holds data.
         record.setForceRequest(true);
         if (record.subscribe(pendingRequest, true)) {
-            Control.getInstance().updateSubscription(record);
+            Control.getInstance().requestMarketData(record);
         }
     }
 

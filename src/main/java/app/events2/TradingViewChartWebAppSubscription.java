@@ -1615,7 +1615,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
      * True when no settings instance exists or it is paused.
      */
     public static boolean isPersistentStoreUnavailable() {
-        return TwsPersistentSettings.instance == null || TwsPersistentSettings.instance.isPaused();
+        return TwsPersistentSettings.instance == null || TwsPersistentSettings.instance.isPublicNetwork();
     }
 
     /**

@@ -432,11 +432,11 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
         // The parent link is set only when r carries a price. The real parent order id is
         // preferred, with r's fallback id used otherwise.
         if (!r.hasNoPrice()) {
-            Long parentId2 = r.getParentOrderId();
+            Long parentId2 = r.getOrderId();
             if (parentId2 != null) {
                 parentId = parentId2.toString();
             } else {
-                parentId = r.getFallbackId();
+                parentId = r.getLocalOrderId();
             }
         }
         long ts = System.currentTimeMillis();
@@ -451,14 +451,14 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
                 orderSide, lmtPrice, auxPrice, orderId, parentId,
                 timeInForce, goodAfterTime, goodAfterTime, ocaGroup,
                 outsideRth, allOrNone);
-        Boolean manualOrderTime = r.getManualTimeFlag();
+        Boolean manualOrderTime = r.getHasManualTimeUi();
         if (manualOrderTime != null) {
-            Long orderTime = r.getManualTime();
-            next.setManualTimeFlag(manualOrderTime);
-            next.setManualTime(orderTime);
+            Long orderTime = r.getManualOrderTime();
+            next.setHasManualTimeUi(manualOrderTime);
+            next.setManualOrderTime(orderTime);
         }
         next.setOrderOrigin("mexit");
-        r.addChildOrder(next);
+        r.addAttachedOrder(next);
     }
 
     public final OrderActivityListener createActivityListener() {
@@ -594,13 +594,13 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
         Boolean manualOrderTime = parentOrder == null ? null : parentOrder.hasManualOrderTimeUi();
         if (manualOrderTime != null) {
             Long orderTime = parentOrder.getManualOrderTime();
-            r.setManualTimeFlag(manualOrderTime);
-            r.setManualTime(orderTime);
+            r.setHasManualTimeUi(manualOrderTime);
+            r.setManualOrderTime(orderTime);
         }
         r.setAllocationMethod(parentOrder == null ? null : parentOrder.getAllocationMethod());
-        r.setAllocationPercentage(parentOrder == null ? null : parentOrder.getAllocationPercentage());
+        r.setAllocationPctChange(parentOrder == null ? null : parentOrder.getAllocationPercentage());
         r.setOrderOrigin(parentOrder == null ? null : parentOrder.getOrderOrigin());
-        r.setMuniCompliance(parentOrder != null ? parentOrder.getMuniComplianceStr() : null);
+        r.setMuniComplianceStr(parentOrder != null ? parentOrder.getMuniComplianceStr() : null);
         r.setOcaLinked(createOcaLinkedOrders);
         applyDefinedPrices(r);
         return r;

@@ -239,7 +239,7 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
         if (!relatedRecords.isEmpty()) {
             List<Record> subscribing = relatedRecords.stream().filter(record -> PostTradeExperienceSubscription.this.shouldSubscribeLeg(record)).collect(Collectors.toList());
             if (!subscribing.isEmpty()) {
-                Control.getInstance().updateSubscriptions(subscribing);
+                Control.getInstance().requestMarketDataFor(subscribing);
             }
         }
     }
@@ -249,7 +249,7 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
         if (!relatedRecords.isEmpty()) {
             List<Record> unsubscribing = relatedRecords.stream().filter(record -> PostTradeExperienceSubscription.this.shouldUnsubscribeLeg(record)).collect(Collectors.toList());
             if (!unsubscribing.isEmpty()) {
-                Control.getInstance().updateSubscriptions(unsubscribing);
+                Control.getInstance().requestMarketDataFor(unsubscribing);
             }
         }
     }
@@ -275,7 +275,7 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
             return;
         this.underlyingRecord = Control.getInstance().getOrCreateRecord(conidex);
         if (this.underlyingRecord.subscribeWithFlag(this.underlyingListener, true)) {
-            Control.getInstance().updateSubscription(this.underlyingRecord);
+            Control.getInstance().requestMarketData(this.underlyingRecord);
         }
     }
 
@@ -286,7 +286,7 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
     public final void unsubscribeRecord() {
         // Null-checked because bindRecord may never have created the underlying record.
         if (this.underlyingRecord != null && this.underlyingRecord.unsubscribeWithFlag(this.underlyingListener, true)) {
-            Control.getInstance().updateSubscription(this.underlyingRecord);
+            Control.getInstance().requestMarketData(this.underlyingRecord);
         }
     }
 

@@ -95,7 +95,7 @@ public class OptionAnalysisSubscription extends RestWebAppSubscription {
         // Server subscription is only resent when the flag call reports a change.
         if (currentRecord != null) {
             if (currentRecord.unsubscribeWithFlag(recordListener, true)) {
-                Control.getInstance().sendSubscription(currentRecord);
+                Control.getInstance().requestMarketData(currentRecord);
             }
         }
         super.onUnsubscribe();
@@ -114,7 +114,7 @@ public class OptionAnalysisSubscription extends RestWebAppSubscription {
     public void reloadData() {
         super.reloadData();
         if (currentRecord != null && currentRecord.subscribeWithFlag(recordListener, true)) {
-            Control.getInstance().sendSubscription(currentRecord);
+            Control.getInstance().requestMarketData(currentRecord);
         }
     }
 
@@ -133,7 +133,7 @@ public class OptionAnalysisSubscription extends RestWebAppSubscription {
         if (currentRecord == null || !currentRecord.getConidEx().equals(record.getConidEx())) {
             if (currentRecord != null) {
                 if (currentRecord.unsubscribeWithFlag(recordListener, true)) {
-                    Control.getInstance().sendSubscription(currentRecord);
+                    Control.getInstance().requestMarketData(currentRecord);
                 }
             }
             currentRecord = record;
@@ -146,7 +146,7 @@ public class OptionAnalysisSubscription extends RestWebAppSubscription {
         }
         if (requirewsubscription) {
             if (currentRecord.subscribeWithFlag(recordListener, true)) {
-                Control.getInstance().sendSubscription(currentRecord);
+                Control.getInstance().requestMarketData(currentRecord);
             }
         }
     }

@@ -27,7 +27,7 @@ class ImpactMarketValueColumn(id: String?, width: Int) : PortfolioColumn(id, -1,
         }
     }
 
-    override fun createPortfolioHolder(rowView: View?): PortfolioCellHolder = ImpactMarketValueCell(rowView, this, getExtraWidth())
+    override fun createPortfolioHolder(rowView: View?): PortfolioCellHolder = ImpactMarketValueCell(rowView, this, getFixedWidth())
 
     override fun getPortfolioValue(position: Position): String? = position.getOwner()
 

@@ -40,7 +40,7 @@ class ImpactValueColumn(id: String?, width: Int) : PortfolioColumn(id, width, R.
         view.contentDescription = AndroidResources.getString(R.string.POSITION_VALUE) + "/" + AndroidResources.getString(R.string.POSITION_QUANTITY)
     }
 
-    override fun createPortfolioHolder(view: View?): PortfolioCellHolder = ImpactValueCell(view, this, getExtraWidth())
+    override fun createPortfolioHolder(view: View?): PortfolioCellHolder = ImpactValueCell(view, this, getFixedWidth())
 
     override fun getPortfolioValue(position: Position): String {
         // Without an owner value the cell is empty and no prefix or spread is added.

@@ -653,7 +653,7 @@ public class ClientController extends BaseClient {
     public void beginLogin(final LoginCredentials currentUser, final Edition connectionType) {
         BaseLoginActLogic.logNetworkInfo(getAppContext());
         ConnectionParams params = getConnectionParams(connectionType);
-        final boolean isSslEnabled = TwsPersistentSettings.instance.shouldUseSsl(params.getAddress());
+        final boolean isSslEnabled = TwsPersistentSettings.instance.shouldUseSsl(params.getHostPort());
         Control.getInstance().setDebugMode(isSslEnabled);
 
         LoginTask loginTask = new LoginTask(this, currentUser, connectionType);

@@ -108,7 +108,7 @@ public class PushTableModel extends RowSelection {
         }
         if (message != null && adapter != null) {
             final PushMessage target = message;
-            int row = adapter.indexOf(new Filter2<PushMessageRow>() {
+            int row = adapter.indexOfRow(new Filter2<PushMessageRow>() {
                 @Override
                 public boolean accept(PushMessageRow viewData) {
                     return viewData.getMessage().equals(target);
@@ -117,7 +117,7 @@ public class PushTableModel extends RowSelection {
             // A message not among the rows leaves the expansion untouched.
             if (row >= 0) {
                 // Collapse first, so toggling the row always leaves it as the only expanded one.
-                adapter.collapseAll();
+                adapter.clearSelection();
                 adapter.toggleRow(row);
             }
         }

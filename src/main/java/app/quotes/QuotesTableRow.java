@@ -133,7 +133,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
 
                 // updateRecords is skipped when no related record reported a change.
                 if (recsToUpdate.size() > 0) {
-                    Control.getInstance().updateRecords(recsToUpdate);
+                    Control.getInstance().requestMarketDataFor(recsToUpdate);
                 }
             }
         }
@@ -211,7 +211,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
                         .collect(Collectors.toList());
 
                 if (recsToUpdate.size() > 0) {
-                    Control.getInstance().updateRecords(recsToUpdate);
+                    Control.getInstance().requestMarketDataFor(recsToUpdate);
                 }
             }
         }

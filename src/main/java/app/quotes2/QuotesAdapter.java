@@ -185,7 +185,7 @@ public class QuotesAdapter extends QuoteAdapter {
             if (selectedColumn instanceof WebAppColumn) {
                 return CommonUtils2.equalsIgnoreCaseNullable(selectedColumn.getWebAppId(), "INSTRUMENT");
             } else {
-                return CommonUtils2.equalsIgnoreCaseNullable("q.sy", selectedColumn.getMktDataField());
+                return CommonUtils2.equalsIgnoreCaseNullable("q.sy", selectedColumn.getColumnId());
             }
         }
         return false;

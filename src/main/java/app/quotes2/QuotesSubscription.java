@@ -334,7 +334,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
         records.add(row.getRecord());
       }
 
-      Control.getInstance().sendRecords(records);
+      Control.getInstance().requestMarketDataFor(records);
     }
   }
 
@@ -1064,7 +1064,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
 
   public void subscribeRecords(List<Record> records) {
     if (!records.isEmpty()) {
-      Control.getInstance().sendRecords(records);
+      Control.getInstance().requestMarketDataFor(records);
     }
   }
 

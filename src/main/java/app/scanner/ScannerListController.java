@@ -156,7 +156,7 @@ public class ScannerListController {
         }
 
         @Override
-        public RowSelection createTableModel(TableAdapter2 tableAdapter) {
+        public RowSelection createRowSelection(TableAdapter2 tableAdapter) {
             return new ScannersListTableModel(tableAdapter);
         }
 

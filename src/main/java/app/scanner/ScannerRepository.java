@@ -36,7 +36,7 @@ public class ScannerRepository {
 
         @Override
         public void run() {
-            CloudStorage deviceControl = Control.getInstance().getDeviceControl();
+            CloudStorage deviceControl = Control.getInstance().getCloudStorage();
             if (deviceControl == null) {
                 CommonUtils2.logDebug("'getScannersFromCloud' failed since CloudStorageManager is already destroyed.");
                 return;

@@ -71,7 +71,7 @@ public abstract class ScannerTable extends TableAdapter2 {
     }
 
     @Override
-    public RowSelection createRow(TableAdapter2 tableAdapter2) {
+    public RowSelection createRowSelection(TableAdapter2 tableAdapter2) {
         return new ScannerQuoteTableModel((ScannerTable) tableAdapter2);
     }
 

@@ -91,7 +91,7 @@ public class SortingModel<RowType extends BaseRow> {
                     res = -1;
                 } else {
                     // Null on both sides reaches the comparator, which treats the pair as equal.
-                    res = direction * sortColumn.getValueComparator().compareValues(o1, o2);
+                    res = direction * sortColumn.getComparator().compareValues(o1, o2);
                 }
 
                 if (res == 0) {
@@ -107,7 +107,7 @@ public class SortingModel<RowType extends BaseRow> {
                         } else {
                             // The tie-break uses the previous column's own direction, not the
                             // current one.
-                            res = (prevForwardSorted.booleanValue() ? 1 : -1) * prevSortColumn.getValueComparator().compareValues(o1pair, o2pair);
+                            res = (prevForwardSorted.booleanValue() ? 1 : -1) * prevSortColumn.getComparator().compareValues(o1pair, o2pair);
                         }
                     }
                 }
@@ -199,7 +199,7 @@ public class SortingModel<RowType extends BaseRow> {
 
         List<RowType> res;
         if (isSorted()) {
-            if (sortColumn.getValueComparator() == null) {
+            if (sortColumn.getComparator() == null) {
                 CommonUtils2.logErrorMessage(String.format("SortingModel.sort: column \"%s\" has no sorter object", sortColumn));
                 res = rows;
             } else {

@@ -33,10 +33,10 @@ public abstract class ColumnBase extends TableColumn implements TableAdapterList
 
     @Override
     public ColumnHolder createHolder(final View cellView) {
-        final int column = getCellId();
+        final int column = getCellViewId();
         // Tags the cell view with "<columnId>.cell" as its description.
         BaseUIUtil.setDescriptionPair(cellView, null, getColumnId() + ".cell");
-        return new ColumnCell(cellView, column, getCellWidth());
+        return new ColumnCell(cellView, column, getWeight());
     }
 
     @Override

@@ -21,7 +21,7 @@ public class ExchangeColumn extends ColumnBase {
     }
 
     @Override
-    public String getFullName() {
+    public String getName() {
         return AndroidResources.getString(R.string.EXCHANGE);
     }
 

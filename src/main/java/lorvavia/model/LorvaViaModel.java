@@ -43,7 +43,7 @@ public abstract class LorvaViaModel {
         final String lastSentEndpointUrl = accessor.hashValue("LastSentGcmRegistrationId");
         final boolean isUrlChanged = !TextUtils.equals(endpointUrl, lastSentEndpointUrl);
         final boolean isFake = TextUtils.equals(endpointUrl, "FAKE_GCM_DEVICE_TOKEN");
-        boolean reportMobile = api.isPhoneVerified(getSettings().isLocked(), accessor);
+        boolean reportMobile = api.isPhoneVerified(getSettings().isExtendedLog(), accessor);
         logger.debug("reportToServerInt() endpointUrl=" + endpointUrl + "; lastSentEndpointUrl=" + lastSentEndpointUrl + "; forced=" + forced + "; endpointUrlChanged=" + isUrlChanged + "; isFakeEndpoint=" + isFake + "; reportNeeded=" + reportMobile);
         if (forced || ((isUrlChanged && !isFake) || reportMobile)) {
             logger.log("Reporting to server - we have endpointUrl not sent to server: " + endpointUrl, true);
@@ -150,7 +150,7 @@ public abstract class LorvaViaModel {
         @Override
         public void run() {
             // A positive status adds a delay of that many seconds before execute runs.
-            int statusDebug = getSettings().getStatus();
+            int statusDebug = getSettings().getAuthKeySleep();
             if (statusDebug > 0) {
                 try {
                     getApp().debug("simulating long running LorvaViaAction: sleeping " + statusDebug + " sec...");
@@ -225,8 +225,8 @@ public abstract class LorvaViaModel {
     }
 
     public static ServerEnvironment getServerEnvironment() {
-        boolean internalHost = getSettings().isPaused();
-        boolean qaEnvironment = getSettings().isEnabled();
+        boolean internalHost = getSettings().isPublicNetwork();
+        boolean qaEnvironment = getSettings().isAuthKeyQaMode();
         boolean indonesian = "ID".equalsIgnoreCase(getApp().getToken());
         // INTERNAL is chosen when isPaused is false. Otherwise QA wins, then online status picks a
         // HANDYKEY variant and offline status picks HK or PROD, with "ID" choosing the HK forms.

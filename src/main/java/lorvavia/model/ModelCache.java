@@ -35,7 +35,7 @@ public abstract class ModelCache {
    * Reports whether the key is active from the app state's locked flag, not from any cached model.
    */
   public static boolean isKeyActive() {
-    return AppContext.getState().isLocked();
+    return AppContext.getState().isExtendedLog();
   }
 
   /**
@@ -44,7 +44,7 @@ public abstract class ModelCache {
    */
   public static void deactivate() {
     LorvaViaModel.createDefaultApi().resetActivationData2(true);
-    AppContext.getState().reset();
+    AppContext.getState().resetAuthKeyState();
     RecoveryStatus.resetRecoveryState();
     LorvaViaReportingBroadcastReceiver.notifyDeactivated(AppContext.getHost().getApplication());
   }

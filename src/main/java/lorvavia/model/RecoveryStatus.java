@@ -90,15 +90,15 @@ public class RecoveryStatus {
   public static void detectUuidChange() {
     // Only checked while not connected; an activated app whose UUID is available is shown but
     // disabled.
-    if (!getKeyState().isConnected()) {
+    if (!getKeyState().isUuidChanged()) {
       // Check if the uuid storage changed
       final IPlatformAccessor platformAccessor = AppContext.getHost().getPlatformAccessor();
       final boolean debugLogging = LorvaViaModel.isDebugLogging();
       final boolean appActivated = AlvoVikClient.isAppActivatedLite2(debugLogging, platformAccessor);
       if (appActivated && LorvaViaModel.createApi(platformAccessor).isUuidAvailable(debugLogging)) {
         AppContext.getHost().log("detected UUID change", true);
-        getKeyState().setVisible(true);
-        getKeyState().setEnabled(false);
+        getKeyState().setUuidChanged(true);
+        getKeyState().setAuthKeyUuidRecoveryDeclined(false);
       }
     }
   }
@@ -113,7 +113,7 @@ public class RecoveryStatus {
   }
 
   public static boolean isKeyReady(){
-    return AppContext.getState().isConnected();
+    return AppContext.getState().isUuidChanged();
   }
 
   public static AppState getKeyState() {
@@ -131,7 +131,7 @@ public class RecoveryStatus {
   }
 
   public static boolean shouldRecover() {
-    return AppContext.getHost().isDebug() || getKeyState().isLocked();
+    return AppContext.getHost().isDebug() || getKeyState().isExtendedLog();
   }
 
   /**
@@ -150,7 +150,7 @@ public class RecoveryStatus {
     public void run() {
       // In the active state the check is delayed 10 seconds, which always exceeds the 3 second
       // wait in the caller.
-      if (AppContext.getState().isActive()) {
+      if (AppContext.getState().isAuthKeySimulateSlowRecoveryCheck()) {
         try {
           getLog().debug("simulating SlowRecoveryCheck");
           TimeUnit.SECONDS.sleep(10);

@@ -68,7 +68,7 @@ class OptionIvPercentileColumn(columnId: String, priority: Int) :
     }
 
     override fun createHolder(view: View): ColumnHolder<out BaseRow<*, *>, *> {
-        return IvPercentileViewHolder(view, this, weight())
+        return IvPercentileViewHolder(view, this, weight)
     }
 
     init {

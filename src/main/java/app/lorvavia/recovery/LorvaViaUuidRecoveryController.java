@@ -31,7 +31,7 @@ public class LorvaViaUuidRecoveryController extends LorvaViaRecoveryController {
     @Override
     public void onDismiss2() {
         // Re-enables the setting before the base dismissal runs.
-        TwsPersistentSettings.instance.setEnabled(true);
+        TwsPersistentSettings.instance.setAuthKeyUuidRecoveryDeclined(true);
         super.onDismiss2();
     }
 
@@ -43,7 +43,7 @@ public class LorvaViaUuidRecoveryController extends LorvaViaRecoveryController {
     @Override
     public void onRecoveryActivated() {
         // Hides the setting once recovery has been activated.
-        TwsPersistentSettings.instance.setVisible(false);
+        TwsPersistentSettings.instance.setUuidChanged(false);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class LorvaViaUuidRecoveryController extends LorvaViaRecoveryController {
         // reported as handled, with back navigation still taking place.
         final LorvaViaFragmentController.BackPressedResult result = super.onBackPressed2();
         if (!result.m_handled) {
-            TwsPersistentSettings.instance.setEnabled(true);
+            TwsPersistentSettings.instance.setAuthKeyUuidRecoveryDeclined(true);
             return LorvaViaFragmentController.BackPressedResult.HANDLED_AND_BACK;
         }
         return result;

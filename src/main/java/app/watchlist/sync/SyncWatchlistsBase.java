@@ -198,7 +198,7 @@ public abstract class SyncWatchlistsBase {
         CloudWorker.getInstance().post3(new Runnable() {
             @Override
             public void run() {
-                CloudStorage cloudStorageManager = Control.getInstance().getDeviceControl();
+                CloudStorage cloudStorageManager = Control.getInstance().getCloudStorage();
                 if (cloudStorageManager == null) {
                     CommonUtils2.logDebug("'importDeviceConfiguration' failed since CloudStorageManager is already destroyed.");
                     return;

@@ -39,7 +39,7 @@ public class ContractDetailsFragment2 extends ContractDetailsSectionSubscription
         if (currentRecord != null) {
             currentRecord.unsubscribeWithFlag(positionFlags, true);
             if (!isChangingConfig) {
-                Control.getInstance().unsubscribeRecord(currentRecord);
+                Control.getInstance().requestMarketData(currentRecord);
             }
         }
     }
@@ -102,7 +102,7 @@ public class ContractDetailsFragment2 extends ContractDetailsSectionSubscription
         if (currentRecord != null) {
             if (currentRecord.subscribeWithFlag(positionFlags, true)) {
                 if (!isChangingConfig) {
-                    Control.getInstance().unsubscribeRecord(currentRecord);
+                    Control.getInstance().requestMarketData(currentRecord);
                 }
             }
         }

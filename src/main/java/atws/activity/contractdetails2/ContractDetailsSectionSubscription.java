@@ -114,7 +114,7 @@ public class ContractDetailsSectionSubscription extends BaseSubscription<Contrac
      */
     public void attachToRecord(boolean isOpeningScreen) {
         if (record.subscribe(sectionHolder, true) && !isOpeningScreen) {
-            Control.getInstance().requestRecordData(record);
+            Control.getInstance().requestMarketData(record);
         }
     }
 
@@ -130,7 +130,7 @@ public class ContractDetailsSectionSubscription extends BaseSubscription<Contrac
      */
     public void detachFromRecord(boolean isClosingScreen) {
         if (record.unsubscribe(sectionHolder, true) && !isClosingScreen) {
-            Control.getInstance().requestRecordData(record);
+            Control.getInstance().requestMarketData(record);
         }
     }
 }

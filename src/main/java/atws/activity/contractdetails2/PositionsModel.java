@@ -124,7 +124,7 @@ public class PositionsModel extends RowSelection<RelatedPositionsTableRow> {
             }
         }
         if (!records.isEmpty()) {
-            Control.getInstance().updateRecordSubscriptions(records);
+            Control.getInstance().requestMarketDataFor(records);
         }
     }
 
@@ -145,7 +145,7 @@ public class PositionsModel extends RowSelection<RelatedPositionsTableRow> {
             }
         }
         if (!records.isEmpty()) {
-            Control.getInstance().updateRecordSubscriptions(records);
+            Control.getInstance().requestMarketDataFor(records);
         }
         symbols = null;
         if (isUnsubscribe) {

@@ -77,28 +77,28 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
 
     override fun onStop() {
         super.onStop()
-        m_logic.onStop()
+        m_logic.onViewDestroyed()
     }
 
     override fun onResume() {
         super.onResume()
-        m_logic.onResume()
+        m_logic.onFragmentPause()
     }
 
     override fun onPause() {
         super.onPause()
-        m_logic.onPause()
+        m_logic.onSaveState()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        m_logic.onDestroy()
+        m_logic.onStart()
     }
     // endregion
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        m_logic.onSaveInstanceState()
+        m_logic.onFragmentStart()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

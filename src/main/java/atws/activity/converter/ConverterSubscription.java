@@ -274,13 +274,13 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
         null, null, Boolean.FALSE, false);
     if (isAmountSet()) {
       Double cashQty = m_baseAmount == null ? m_counterAmount : m_baseAmount;
-      ret.setCashQty(cashQty);
+      ret.setCashQuantityValue(cashQty);
     }
     ret.setLimitOrder(m_limitOrder);
     // A reference id is sent only for limit orders; otherwise it is cleared even if one was set
     // earlier.
     ret.setReferenceId(m_limitOrder ? m_referenceId : null);
-    ret.setFxConversion(Boolean.TRUE);
+    ret.setConversionOrder(Boolean.TRUE);
     ret.setOrderOrigin("fxconv");
     return ret;
   }

@@ -21,7 +21,7 @@ class CustomerEffortScoreWebAppFragment : RestWebAppFragment<CesRestWebApp>(), W
 
     override fun createFragmentLogic(): FragmentLogic = object : FragmentLogic(this) {
 
-        override fun canSaveState(): Boolean {
+        override fun shouldSaveState(): Boolean {
             // Don't save the state for CustomerEffortScore.
             return false
         }

@@ -55,7 +55,7 @@ import app.platform.ClientController;
 import app.session.UserSession;
 import app.startup.StartupIntents;
 import utils.ErrorReporter;
-import utils.TagLogger;
+import host.TagLogger;
 
 /**
  * Entry activity. Shows the crash report screen (upload, copy or e-mail the log) when a crash is pending,

@@ -1363,7 +1363,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         }
 
         if (records.size() > 0) {
-            Control.getInstance().subscribeRecords(records);
+            Control.getInstance().requestMarketDataFor(records);
         }
     }
 
@@ -1440,7 +1440,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 }
             }
             if (!records.isEmpty()) {
-                Control.getInstance().subscribeRecords(records);
+                Control.getInstance().requestMarketDataFor(records);
             }
         }
     }
@@ -1457,7 +1457,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 }
             }
             if (addExisting && !records.isEmpty()) {
-                Control.getInstance().subscribeRecords(records);
+                Control.getInstance().requestMarketDataFor(records);
             }
         }
     }
@@ -2581,7 +2581,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
         if (!unresolvedRecords.isEmpty()) {
-            Control.getInstance().subscribeRecords(unresolvedRecords);
+            Control.getInstance().requestMarketDataFor(unresolvedRecords);
         }
 
         if (AllowedFeatures.isImpact()) {

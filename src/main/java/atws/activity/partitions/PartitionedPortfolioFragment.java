@@ -167,7 +167,7 @@ public class PartitionedPortfolioFragment extends BasePartitionedPortfolioFragme
     public void resubscribeData() {
         // Re-enables sorting before resubscribing and refreshing all data.
         adapter().getPresenter().enableSorting();
-        Control.getInstance().resubscribe(false);
+        Control.getInstance().requestAllMarketData();
         Control.getInstance().refreshAll();
     }
 }

@@ -75,7 +75,7 @@ class PerformanceDetailsWebAppFragment : RestWebAppFragment<PerformanceDetailsSu
             /**
              * State is not saved, so a recreated fragment reloads from its arguments.
              */
-            override fun canSaveState(): Boolean {
+            override fun shouldSaveState(): Boolean {
                 return false
             }
         }

@@ -131,7 +131,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
         // Reached for unsupported columns and for null, since instanceof fails on null.
         CommonUtils2.logWarning(column == null ?
                 "Portfolio.onSort called with null column" :
-                "Portfolio doesn't support sorting by column with id=" + column.getId() + " & Column Name=" + column.getName());
+                "Portfolio doesn't support sorting by column with id=" + column.getColumnId() + " & Column Name=" + column.getName());
         return false;
     }
 

@@ -62,7 +62,7 @@ class AskBidPriceColumn(columnName: String?, orderNumber: Int) : AbstractRecordC
     }
 
     override fun createHolder(v: View?): CellHolderInterface<*, *> {
-        return AskBidPriceCellHolder(v, this, widthPercent)
+        return AskBidPriceCellHolder(v, this, weight)
     }
 
     class AskBidPriceCellHolder(

@@ -212,8 +212,8 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
         ) {
             override fun onRowBound(view: View, row: QuotesTableRow) {
                 val subscription = getOrCreateSubscription() as ImpactOptionChainSubscription
-                val underlyingRow = subscription.getUnderlyingRow()
-                val contractRow = subscription.getContractRow()
+                val underlyingRow = subscription.underlyingRow
+                val contractRow = subscription.contractRow
 
                 val rowDecorationLayout = view.findViewById<ImpactOptionsRolledContractRowLayout>(R.id.rolled_contract_decoration)
                 val selectedSide = subscription.getMode()
@@ -387,10 +387,10 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
                 // Both the contract side and the side are set on every change, so reloadContracts
                 // can later restore the tab from either one.
                 if (p_tab == m_callsTab) {
-                    (subscription as ImpactOptionChainSubscription?)?.setContractSide(ImpactOptionChainSubscription.Side.CALL)
+                    (subscription as ImpactOptionChainSubscription?)?.contractSide = ImpactOptionChainSubscription.Side.CALL
                     (subscription as ImpactOptionChainSubscription?)?.setSide(ImpactOptionChainSubscription.Side.CALL)
                 } else if (p_tab == m_putsTab) {
-                    (subscription as ImpactOptionChainSubscription?)?.setContractSide(ImpactOptionChainSubscription.Side.PUT)
+                    (subscription as ImpactOptionChainSubscription?)?.contractSide = ImpactOptionChainSubscription.Side.PUT
                     (subscription as ImpactOptionChainSubscription?)?.setSide(ImpactOptionChainSubscription.Side.PUT)
                 }
             }
@@ -798,7 +798,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
         (p_adapter as QuotesAdapter).getRowAt(position)?.let { row ->
 
             val conId = row.getConId()
-            val underRefConidEx = (getOrCreateSubscription() as ImpactOptionChainSubscription).getUnderlyingRow()
+            val underRefConidEx = (getOrCreateSubscription() as ImpactOptionChainSubscription).underlyingRow
             // Clicks on the underlying row itself are ignored. Only other rows can become a leg or
             // open the details.
             if (conId != underRefConidEx?.getConIdExRef()) {
@@ -1127,14 +1127,14 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
      * showing it, and the tag lookup prevents a duplicate sheet.
      */
     private fun showDisclaimerIfNeeded() {
-        if (isAdded && !(getOrCreateSubscription() as ImpactOptionChainSubscription).isReloadPending()) {
+        if (isAdded && !(getOrCreateSubscription() as ImpactOptionChainSubscription).isReloadPending) {
             childFragmentManager.let { fragmentManager ->
                 fragmentManager.findFragmentByTag(ImpactOptionChainDisclaimerBottomSheet.tag()) ?: run {
                     ImpactOptionChainDisclaimerBottomSheet.create().show(
                         fragmentManager,
                         ImpactOptionChainDisclaimerBottomSheet.tag()
                     )
-                    (getOrCreateSubscription() as ImpactOptionChainSubscription).setReloadPending(true)
+                    (getOrCreateSubscription() as ImpactOptionChainSubscription).isReloadPending = true
                 }
             }
         }

@@ -32,7 +32,7 @@ public class ImpactStrikeColumn extends AbstractRecordColumn {
     }
 
     @Override
-    public ColumnHolder createCell(View rowView) {
+    public ColumnHolder createHolder(View rowView) {
         return new RecordTextColumnBase(rowView, R.id.TEXT, getCellWidth()) {
             @Override
             public String getCellText(BaseRow row) {

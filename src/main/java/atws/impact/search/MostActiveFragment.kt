@@ -27,8 +27,7 @@ class MostActiveFragment : BaseFragment<MostActiveOptionsSubscription>() {
 
     override fun createFragmentLogic(): FragmentLogic {
         return object : FragmentLogic(this) {
-            override val shouldSaveState: Boolean
-                get() = true
+            override fun shouldSaveState(): Boolean = true
         }
     }
 

@@ -46,7 +46,7 @@ import app.bottomsheet.OrderRowHolder
  */
 class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), BaseActivityDelegate<FragmentActivity>, OrderCancelHelper.CancelOrderListener {
     
-    private val m_logic = FragmentLogic<UnsupportedOrderBottomSheetFragment>(this)
+    private val m_logic = FragmentLogic(this)
     private var m_subscriptionKey: BaseSubscription.SubscriptionKey? = null
     private var m_subscription: ImpactSubscription? = null
     private lateinit var m_content: View

@@ -97,7 +97,7 @@ public class ConnectionWrapper extends BaseRequest {
                 }
                 LoginTelemetryManager.getInstance().startLoginAsync(cp.getHost(), cp.getPort(),
                     BaseConnectLogic.getCurrentLogic().getRetryCount(), BaseClient.getInstance().getAuthState(),
-                    TwsPersistentSettings.instance.isPaused() ? TwsPersistentSettings.instance.getRestTelemetryUrl() :
+                    TwsPersistentSettings.instance.isPublicNetwork() ? TwsPersistentSettings.instance.getRestTelemetryUrl() :
                         null, isPowerSaveMode);
             }
             // The connect timeout is the current retry elapsed time narrowed to int. Zero would

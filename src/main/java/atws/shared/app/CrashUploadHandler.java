@@ -21,7 +21,7 @@ import app.resources.AndroidResources;
 public class CrashUploadHandler implements ErrorHandlerRegistry.ErrorHandler {
     @Override
     public void handle() {
-        if (TwsPersistentSettings.instance.isLocked()) {
+        if (TwsPersistentSettings.instance.isExtendedLog()) {
             final Activity activity = DialogFactory.getCurrentActivity();
             if(activity == null) {
                 return;

@@ -73,10 +73,10 @@ public class LogoutHelper {
         // These resets run after the logout branch and depend only on errReason, so they also run
         // for reasons that triggered no logout.
         if (errReason == ErrorReason.readOnlyFailed) {
-            getAppStorage().resetReadOnlyState();
+            getAppStorage().clearReadOnlyLogin();
         }
         if (errReason == ErrorReason.tstFailed) {
-            getAppStorage().getTstState().reset();
+            getAppStorage().getTstStorage().clearToken();
         }
     }
 

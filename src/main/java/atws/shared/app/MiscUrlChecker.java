@@ -169,7 +169,7 @@ public class MiscUrlChecker {
     }
 
     public static boolean shouldSkipCheck(String host, boolean force, Long ts) {
-        Map nossl = getStorage().getSslStatusMap();
+        Map nossl = getStorage().conmanSsl.m_entries;
         logConmanState("CHECK " + host);
 
         // An empty branch is used so that neither skip rule below applies.
@@ -191,7 +191,7 @@ public class MiscUrlChecker {
         if (BaseUtils.isNotEmpty(state)) {
             sb.append("AMiscUrls: ").append(state).append("\n");
         }
-        sb.append("AMiscUrls: ").append("Conman SSL:").append(MiscUrlChecker.getStorage().getConmanSsl()).append("\n");
+        sb.append("AMiscUrls: ").append("Conman SSL:").append(MiscUrlChecker.getStorage().getConmanSslState()).append("\n");
         sb.append("AMiscUrls: ").append("Non SSL Accepted:").append(MiscUrlChecker.getConnectionSettings().isNonSslConnectionAcceptedByUser()).append("\n");
         CommonUtils2.logMessageWithFlag(sb.toString(), true);
     }
@@ -201,7 +201,7 @@ public class MiscUrlChecker {
         if (nossl.isEnabled()) {
             getConnectionSettings().setNonSslConnectionAcceptedByUser(false);
         }
-        getStorage().setSslStatus(System.currentTimeMillis(), anotherHostPort, nossl);
+        getStorage().updateSslStatus(System.currentTimeMillis(), anotherHostPort, nossl);
         logConmanState("ON STATUS " + anotherHostPort + ", status=" + nossl);
     }
 
@@ -259,7 +259,7 @@ public class MiscUrlChecker {
         String host = cp.getHostPort();
 
         SharedPersistentStorage storage = getStorage();
-        SslStatusStore.SslStatusEntry entry = storage.getSslStatus(host);
+        SslStatusStore.SslStatusEntry entry = storage.findSslEntry(host);
 
         // Cache age here comes from the per-host SSL status entry. A missing entry gives null, so
         // only an empty cache or force decides.

@@ -263,7 +263,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
     public void clearTokenData() {
         SharedPersistentStorage sps = SharedPersistentStorage.getInstance();
         if (null != sps) {
-            sps.clearPstData();
+            sps.clearPermanentToken();
         }
         getLogger().log("ReadOnlyAccessController.clearTokenData", true);
         clearCache();
@@ -369,7 +369,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
         SharedPersistentStorage settingsStorage = getPersistentStore();
         // The persistent store may be null here, and then only the client's loaded tokens are
         // cleared.
-        if (null != settingsStorage) settingsStorage.resetPstData();
+        if (null != settingsStorage) settingsStorage.clearReadOnlyLogin();
         BaseClient.getInstance().clearLoadedTokens();
     }
 
@@ -387,7 +387,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
 
     public boolean isPstAvailable() {
         SharedPersistentStorage settingsStorage = getPersistentStore();
-        return settingsStorage != null && (settingsStorage.isReadOnlyEnabled() || AllowedFeatures.isImpact());
+        return settingsStorage != null && (settingsStorage.hasReadOnlyUser() || AllowedFeatures.isImpact());
     }
 
     public void runReadOnly( Runnable callback) {

@@ -16,7 +16,7 @@ public class SetupCompletionTask implements Runnable {
 
     @Override
     public void run() {
-        owner.storage.onQuotePagesSaved();
+        owner.storage.setInitialized();
         owner.listener.onWatchlistUpdate(WatchlistStorageMessage.WatchlistStorageAction.INIT_SETUP, owner.localWatchlists);
     }
 }

@@ -315,7 +315,7 @@ public class WatchlistToCcpStorageMgr {
         storage.saveQuotePages2(localWlList, upgrade, new Runnable() {
             @Override
             public void run() {
-                storage.notifyPagesChanged();
+                storage.setWatchlistChangeTimestamp();
                 if (listener != null) {
                     listener.onWatchlistUpdate(action, changed);
                 }
@@ -828,8 +828,8 @@ public class WatchlistToCcpStorageMgr {
                     new Runnable() {
                 @Override
                 public void run() {
-                    storage.setDefaultWatchlistsPending(false);
-                    storage.notifyPagesChanged();
+                    storage.setInitialized();
+                    storage.setWatchlistChangeTimestamp();
                     callback.onApplied();
                 }
             });

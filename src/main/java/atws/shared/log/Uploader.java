@@ -228,7 +228,7 @@ public class Uploader {
         Pair<String, String> uploadNameUserNamePair = getUploadName();
         String uploadName = uploadNameUserNamePair.first;
         // Hidden mode is requested when settings are absent or paused.
-        boolean wantHid = TwsPersistentSettings.instance == null || TwsPersistentSettings.instance.isPaused();
+        boolean wantHid = TwsPersistentSettings.instance == null || TwsPersistentSettings.instance.isPublicNetwork();
         String keyType;
         // With no separate user name the upload name itself is the user name and is masked in the
         // log; otherwise the upload key is logged as is and only the user name is masked.

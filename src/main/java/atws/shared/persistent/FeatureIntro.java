@@ -200,7 +200,7 @@ public enum FeatureIntro {
         @Override
         public boolean canBeShownInt() {
             Control control = Control.getInstance();
-            return control.getDeviceControl() != null && UserPersistentStorage.getInstance() != null && !control.getAllowedFeatures().watchlistSyncEnabled();
+            return control.getCloudStorage() != null && UserPersistentStorage.getInstance() != null && !control.getAllowedFeatures().watchlistSyncEnabled();
         }
 
         @Override
@@ -219,7 +219,7 @@ public enum FeatureIntro {
             Control control = Control.getInstance();
             // This uses the same condition as SYNC_WATCHLIST_NEW_FEATURE. The two differ only in
             // priority, new-user default and dialog id.
-            return !control.getAllowedFeatures().watchlistSyncEnabled() && control.getDeviceControl() != null && UserPersistentStorage.getInstance() != null;
+            return !control.getAllowedFeatures().watchlistSyncEnabled() && control.getCloudStorage() != null && UserPersistentStorage.getInstance() != null;
         }
 
         @Override

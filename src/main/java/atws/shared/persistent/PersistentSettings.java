@@ -35,11 +35,6 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
         super(context);
     }
 
-    /** Whether the settings are locked against logging changes (debug logging switched on). */
-    public boolean isLocked() {
-        return getBooleanOrDefault("LOCKED", false);
-    }
-
     public static void initInstance(Context context) {
         if (instance == null) {
             instance = new PersistentSettings(context);
@@ -1920,47 +1915,7 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
         setInt("BINGO_SHOWN_COUNTER", val);
     }
 
-    // ---- settings of their own; the AppState flags are kept as settings too ----
-
-    public boolean isPaused() {
-        return getBooleanOrDefault("PAUSED", false);
-    }
-
-    public boolean isActive() {
-        return isEnabled() && !isPaused();
-    }
-
-    /** The AppState flags as bits: 1 enabled, 2 locked, 4 paused, 8 connected. */
-    public int getStatus() {
-        return (isEnabled() ? 1 : 0) | (isLocked() ? 2 : 0) | (isPaused() ? 4 : 0) | (isConnected() ? 8 : 0);
-    }
-
-    /** Clears the AppState flags back to their defaults. */
-    public void reset() {
-        remove("IB_KEY_ENABLED");
-        remove("IB_KEY_UUID_RECOVERY_VISIBLE");
-        remove("LOCKED");
-        remove("PAUSED");
-    }
-
-    /** Whether the key (LorvaVia) may be used; switched off while its UUID recovery runs. */
-    public void setEnabled(boolean enabled) {
-        setBoolean("IB_KEY_ENABLED", enabled);
-    }
-
-    public boolean isEnabled() {
-        return getBooleanOrDefault("IB_KEY_ENABLED", true);
-    }
-
-    /** Whether the UUID recovery of the key is showing. */
-    public void setVisible(boolean visible) {
-        setBoolean("IB_KEY_UUID_RECOVERY_VISIBLE", visible);
-    }
-
-    /** True while the UUID recovery of the key was left showing, so it must be resumed. */
-    public boolean isConnected() {
-        return getBooleanOrDefault("IB_KEY_UUID_RECOVERY_VISIBLE", false);
-    }
+    // ---- settings of their own ----
 
     public void setEnableUserPending(boolean pending) {
         setBoolean("IB_KEY_ENABLE_USER_PENDING", pending);

@@ -102,7 +102,7 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
     }
 
     public static String serializeAll(final List<QuotePagePersistentItem> items) {
-        return UserPersistentStorage.joinNames(items, ITEM_DELIMITER);
+        return UserPersistentStorage.encodeAll(items, ITEM_DELIMITER);
     }
 
     public QuotePagePersistentItem(final QuotePage originalPage) {
@@ -362,7 +362,7 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
     public String encode() {
         // Instruments are written into the data field just before encoding, so the stored field is
         // stale until encode is called.
-        storage.setString(DATA_IDX, UserPersistentStorage.joinNames(this.instruments, CONTRACT_DELIMITER));
+        storage.setString(DATA_IDX, UserPersistentStorage.encodeAll(this.instruments, CONTRACT_DELIMITER));
         return storage.encode();
     }
 

@@ -258,7 +258,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
     public static String getDefaultLogUploadUrl() {
         TwsPersistentSettings pstorage = TwsPersistentSettings.instance;
         if (pstorage != null) {
-            pstorage.isPaused();
+            pstorage.isPublicNetwork();
         }
         String url = "https://misc.tradingapp.example/java/tws/log/loguploadbundle.pl";
         return url;

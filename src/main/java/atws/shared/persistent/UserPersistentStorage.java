@@ -33,7 +33,7 @@ import app.contract3.SecType;
 import control.Control;
 import app.fyi.FyiIntroDescriptor;
 import app.fyi.IntroStorage;
-import keyvalue.Encodable;
+import app.keyvalue.StringEncoder;
 import app.keyvalue.KeyValueMap;
 import lombok.SneakyThrows;
 import app.manageitems.ManageableItemConfig;
@@ -216,9 +216,9 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
      * Items are joined with the separator only between elements. An empty list gives "", and a
      * single item gives its encoding with no separator.
      */
-    public static String encodeAll(List<? extends Encodable> items, String separator) {
+    public static String encodeAll(List<? extends StringEncoder> items, String separator) {
         StringBuilder builder = new StringBuilder();
-        Iterator<? extends Encodable> iterator = items.iterator();
+        Iterator<? extends StringEncoder> iterator = items.iterator();
         while (iterator.hasNext()) {
             if (builder.length() > 0) {
                 builder.append(separator);

@@ -770,7 +770,7 @@ public abstract class Connection {
             }
 
             if(isError) {
-                String plainText = message.getText();
+                String plainText = message.encode();
                 String encryptedText = codec.encrypt2(plainText);
                 String md5 = message.needsChecksum() ? message.checksum(plainText) : null;
                 message = new SecureErrorMessage(encryptedText, md5);
@@ -778,7 +778,7 @@ public abstract class Connection {
                 if(encryptLogger.enabled) {
                     encryptLogger.start();
                 }
-                String plainText = message.getText();
+                String plainText = message.encode();
                 if(encryptLogger.enabled) {
                     encryptLogger.stop();
                 }

@@ -30,11 +30,6 @@ public interface Message2 {
     /** Whether the message carries data that must not be logged. */
     boolean isSensitive();
 
-    /** The plain text that the connection encrypts: the wire text. */
-    default String getText() {
-        return encode();
-    }
-
     /** An error report goes encrypted as a secure error message. */
     default boolean isError() {
         return false;

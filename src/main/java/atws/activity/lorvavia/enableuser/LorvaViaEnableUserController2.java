@@ -484,7 +484,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
         logger.log("activationOK", true);
 
         // Hides the persistent setting once activation has succeeded.
-        TwsPersistentSettings.instance.setVisible(false);
+        TwsPersistentSettings.instance.setUuidChanged(false);
 
         String text = isStreamlineMode() ?
                 AndroidResources.getJoinedString(R.string.LORVAVIA_ACTIVATED, "${companyNameShort}", "${keyApp}") :

@@ -47,7 +47,7 @@ public class LorvaViaUuidRecoveryActivity extends LorvaViaActivity {
      */
     @Override
     public void finishedOnIncorrectStartup() {
-        if (TwsPersistentSettings.instance.isConnected()) {
+        if (TwsPersistentSettings.instance.isUuidChanged()) {
             CrashHandler.getInstance();
             CrashHandler.restartApp2(true);
         } else {

@@ -69,7 +69,7 @@ public class ContractDetailsLegsSubscription extends StateDialogSubscription<Act
             // subscription, which avoids duplicate requests.
             boolean subscribed = relatedRecord.subscribeWithFlag(listener, true);
             if (subscribed) {
-                Control.getInstance().updateMarketDataSubscription(relatedRecord);
+                Control.getInstance().requestMarketData(relatedRecord);
             }
         }
     }
@@ -79,7 +79,7 @@ public class ContractDetailsLegsSubscription extends StateDialogSubscription<Act
         for (Record relatedRecord : comboRecord.getRelatedRecords()) {
             boolean unsubscribed = relatedRecord.unsubscribeWithFlag(listener, true);
             if (unsubscribed) {
-                Control.getInstance().updateMarketDataSubscription(relatedRecord);
+                Control.getInstance().requestMarketData(relatedRecord);
             }
         }
     }

@@ -258,7 +258,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
         if (m_record == null) {
             Bundle args = requireArguments();
             String conidExchange = args.getString("atws.activity.conidExchange");
-            m_record = Control.getInstance().getRecordByConid(conidExchange);
+            m_record = Control.getInstance().getRecordByConidEx(conidExchange);
         }
         return m_record;
     }
@@ -285,7 +285,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
         // Saved state wins over arguments; the record is looked up again from its saved conid.
         if (savedInstanceState != null) {
             String conidExchange = savedInstanceState.getString("atws.activity.conidExchange");
-            m_record = Control.getInstance().getRecordByConid(conidExchange);
+            m_record = Control.getInstance().getRecordByConidEx(conidExchange);
             m_size = savedInstanceState.getInt("impact.option.chain.perf.details.size");
         } else {
             getRecord();

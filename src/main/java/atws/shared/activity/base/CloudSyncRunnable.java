@@ -41,7 +41,7 @@ public class CloudSyncRunnable implements Runnable {
     }
     @Override
     public void run() {
-        CloudStorage cloud = control.getDeviceControl();
+        CloudStorage cloud = control.getCloudStorage();
         if (cloud == null) {
             CommonUtils2.logMessage("mapProdToPaper-'importDeviceConfiguration' Cloud-Storage isn't available.");
             // Null cloud arguments make any cloud source fall back to completing without a

@@ -482,7 +482,7 @@ public class BaseOrderSubscriptionLogic {
             }
 
             OrderPreview orderPreview = new OrderPreview();
-            currentOrderRequest.fillOrderPreview(orderPreview);
+            currentOrderRequest.writeToMessage(orderPreview);
             // The request id is read from the preview message and stored before sending, so a
             // repeated runAction is refused while this request is pending.
             previewRequestId = FixTags.REQUEST_ID.getFrom(orderPreview);
@@ -991,7 +991,7 @@ public class BaseOrderSubscriptionLogic {
         cancelTimer();
         int combinedFlags = costReportStats.combinedFlags();
         if (!isPositiveInt(combinedFlags)) {
-            orderRequest.setCostReportFlags(combinedFlags);
+            orderRequest.setCostsStats(combinedFlags);
             logMessageWithFlag("BaseOrderSubscriptionLogic reporting costReportStats:" + costReportStats, true);
         }
 
@@ -1009,7 +1009,7 @@ public class BaseOrderSubscriptionLogic {
                 logException(e);
             }
 
-            orderRequest.setCostReportLabels(costReportLabels);
+            orderRequest.setJsonPayload(costReportLabels);
         }
         Control.getInstance().submitOrder(orderRequest, callback);
     }

@@ -3319,14 +3319,14 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         Long orderId = parent.getOrderId();
         // The child links to the parent's order id when it has one. Otherwise it links to the
         // parent's client id.
-        String clientId = orderId != null ? orderId.toString() : parent.getClientId();
+        String clientId = orderId != null ? orderId.toString() : parent.getLocalOrderId();
         // A hidden leg TIF selector inherits the parent's TIF.
         String tif = tifSelector.isVisible() ? getTifCode(tifSelector) : parent.getTif();
-        OrderRequest2 request = OrderRequest2.createAttached(parent.getAccount(), parent.getContractId(), parent.getExchange(), parent.getSymbol(),
+        OrderRequest2 request = OrderRequest2.createAttached(parent.getAccount(), parent.getConidex(), parent.getExchange(), parent.getSymbol(),
                 parent.getSecType(), null, token, side, auxPrice, limitPrice, orderRef, clientId, tif, Boolean.FALSE, primaryFlag,
                 getDecisionMakerId(), secondaryFlag, isCashQuantity());
-        request.setManualTimeEnabled(manualTimeControl.isVisible());
-        request.setManualTime(getManualOrderTime());
+        request.setHasManualTimeUi(manualTimeControl.isVisible());
+        request.setManualOrderTime(getManualOrderTime());
         return request;
     }
 
@@ -3490,14 +3490,14 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         OrderRequest2 request = new OrderRequest2(accountId, contractId, side, quantity, partialQuantity, orderTypeCode, limitPrice, auxPrice,
                 trailPercent, percent, trailingAmount, tif, null, null, orderId, primaryFlag, attribute, orderRef, null, option, offset,
                 trailingUnit, decisionMaker, secondaryFlag, cashQuantity);
-        request.setManualTimeEnabled(manualTimeControl.isVisible());
-        request.setManualTime(manualTimeControl.isVisible() ? manualTimeControl.getTime() : null);
-        request.setIbAlgoStrategy(strategy);
-        request.setIbAlgoParams(algoParams);
+        request.setHasManualTimeUi(manualTimeControl.isVisible());
+        request.setManualOrderTime(manualTimeControl.isVisible() ? manualTimeControl.getTime() : null);
+        request.setAlgoStrategy(strategy);
+        request.setAlgoStrategyParams(algoParams);
         AllocationMethods methods = getAllocationMethod();
         request.setAllocationMethod(methods != null ? Character.valueOf(methods.getKey()) : null);
         if (methods == AllocationMethods.PctChange) {
-            request.setPctChange(pctChangeControl.getValue());
+            request.setAllocationPctChange(pctChangeControl.getValue());
         }
         // Attached orders are never added to cash quantity orders.
         if (!isCashQuantity() && withAttachedOrders) {

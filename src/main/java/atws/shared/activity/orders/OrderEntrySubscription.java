@@ -732,14 +732,14 @@ public class OrderEntrySubscription extends ActivityNavigator {
         Record r = getRecord();
         // The resubscribe is sent only when the listener set actually changed.
         if (r != null && r.addStatusListener(statusSubscription, true)) {
-            Control.getInstance().resubscribe(r);
+            Control.getInstance().requestMarketData(r);
         }
     }
 
     public void resubscribeRecord() {
         Record r = getRecord();
         if (r != null && r.removeStatusListener(statusSubscription, true)) {
-            Control.getInstance().resubscribe(r);
+            Control.getInstance().requestMarketData(r);
         }
     }
 

@@ -157,7 +157,7 @@ public abstract class OrderPreviewPresenter<T extends Activity> extends Abstract
     orderPreviewHelper.start(true);
     // The record subscription is pushed to Control only when subscribeWithFlag reports a change.
     if (record.subscribeWithFlag(recordListener, true)) {
-      Control.getInstance().updateRecordSubscription(record);
+      Control.getInstance().requestMarketData(record);
     }
 
     TorviTecManager.getInstance().addListener(recurringListener);
@@ -168,7 +168,7 @@ public abstract class OrderPreviewPresenter<T extends Activity> extends Abstract
     // Teardown mirrors onSubscribe: record, preview controller, rules request, then the recurring
     // investment listener.
     if (record.unsubscribeWithFlag(recordListener, true)) {
-      Control.getInstance().updateRecordSubscription(record);
+      Control.getInstance().requestMarketData(record);
     }
     orderPreviewHelper.stop();
     Control.getInstance().cancelOrderRules(requestId);

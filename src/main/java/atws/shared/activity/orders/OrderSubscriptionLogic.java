@@ -697,7 +697,7 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
     m_hourglassState.startAction();
 
     OrderPreview orderPreview = new OrderPreview();
-    request.fillOrderPreview(orderPreview);
+    request.writeToMessage(orderPreview);
     // The preview type asks the server for the cost report instead of a normal order preview.
     orderPreview.setPreviewType(FixTags.COST_REPORT.create(true));
 

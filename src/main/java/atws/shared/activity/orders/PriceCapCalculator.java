@@ -122,8 +122,8 @@ public class PriceCapCalculator {
         if (record == null || rule == null) {
             return Double.MAX_VALUE;
         }
-        OrderTypeToken type = OrderTypeToken.fromCode(rule.getOrderTypeCode());
-        return resolveRecordPrice(record, rule.getConid(), type, rule.getLimitPrice(), rule.getStopPrice(), rule.getSide(), rules);
+        OrderTypeToken type = OrderTypeToken.fromCode(rule.getOrderType());
+        return resolveRecordPrice(record, rule.getConidex(), type, rule.getLimitPrice(), rule.getStopPrice(), rule.getSide(), rules);
     }
 
     public static String formatRuleValueFixed(AccountInfo bid_ask, OrderRulesResponse rules, AllocationAccount account, Double quantity, boolean isPercentage) {

@@ -350,32 +350,32 @@ class SwapBottomSheetDialogFragment :
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        m_logic.onAttach()
+        m_logic.attachToParentSubscription()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        m_logic.onSaveInstanceState()
+        m_logic.onFragmentStart()
     }
 
     override fun onPause() {
         super.onPause()
-        m_logic.onPause()
+        m_logic.onSaveState()
     }
 
     override fun onResume() {
         super.onResume()
-        m_logic.onResume()
+        m_logic.onFragmentPause()
     }
 
     override fun onStop() {
         super.onStop()
-        m_logic.onStop()
+        m_logic.onViewDestroyed()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        m_logic.onDestroyView()
+        m_logic.onStart()
     }
 
     override fun onDestroy() {

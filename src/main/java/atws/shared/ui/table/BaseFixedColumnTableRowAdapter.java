@@ -1073,7 +1073,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
     public final View createHeaderCell(TableColumn<RowType> column, ViewGroup container) {
         int layoutId = column.getHeaderLayoutId();
         View cell = inflater.inflate(layoutId, container, false);
-        TextView headerView = (TextView) cell.findViewById(column.getHeaderViewId());
+        TextView headerView = (TextView) cell.findViewById(column.getHeaderTextId());
         if (headerView == null) {
             CommonUtils2.logErrorMessage("no headerCell for column " + column.getName() + " found");
         } else {
@@ -1119,7 +1119,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
                 spacer.setPaddingRelative(spacer.getPaddingStart(), verticalPadding, spacer.getPaddingEnd(), verticalPadding);
             }
             View cell = createHeaderCell(column, container);
-            TextView headerView = (TextView) cell.findViewById(column.getHeaderViewId());
+            TextView headerView = (TextView) cell.findViewById(column.getHeaderTextId());
             cell.setId(baseViewId + index);
             container.addView(cell);
             if (headerView != null) {
@@ -1156,7 +1156,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
 
         for (TableColumn<RowType> column : columns) {
             ColumnHolder holder;
-            if (column.isFlexible()) {
+            if (column.isDynamic()) {
                 if (flexibleContainer == null) {
                     flexibleContainer = (ViewGroup) container.findViewById(viewId);
                     // If a row layout has no flexible container, flexible columns are skipped
@@ -1171,7 +1171,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
                         flexibleSectionWidth = computeFlexibleWidth(columns, fixedSectionWidth);
                     }
                 }
-                int cellId = column.getCellLayoutId();
+                int cellId = column.getLayoutId();
                 View cell = inflater.inflate(cellId, flexibleContainer, false);
                 if (Control.isVerboseLogging()) {
                     inflatedCellCount++;
@@ -1368,7 +1368,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
         int extraWidth = 0;
         int flexibleWidth = 0;
         for (TableColumn<RowType> col : columns) {
-            if (col.isFlexible()) {
+            if (col.isDynamic()) {
                 flexibleWidth += ((col.getWeight() * availableWidth) / 100);
                 // This local extraWidth hides the field and counts flexible columns.
                 extraWidth++;
@@ -1580,7 +1580,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
         public void bindRow(RowType row, int position) {
             this.row = row;
             for (ColumnHolder cell : this.cells) {
-                cell.bindCells(position, row);
+                cell.bind(position, row);
             }
         }
     }
@@ -1607,7 +1607,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
                 setExpandButtonVisibility(row, view);
             }
             for (ColumnHolder cell : cells) {
-                cell.bindCells(position, row);
+                cell.bind(position, row);
             }
             if (showLabel) {
                 // The label is filled in only when the title is not empty; otherwise the old text
@@ -1706,7 +1706,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
             @Override
             public void bindCells(int position, BaseRow row) {
                 for (ColumnHolder cell : cells) {
-                    cell.bindCells(position, row);
+                    cell.bind(position, row);
                 }
             }
 

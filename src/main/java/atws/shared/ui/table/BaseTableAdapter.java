@@ -28,7 +28,7 @@ import utils.CommonUtils2;
 import atws.activity.base.BaseActivityDelegate;
 import atws.shared.columnchooser.WebAppColumn;
 import atws.shared.ui.component.RenderStats;
-import atws.shared.ui.table.TableModel.TableRow;
+import app.model.BaseRow;
 import sorting.RowSorter;
 import atws.shared.util.AccessibilityUtils;
 import atws.shared.util.BaseUIUtil;
@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAdapter implements ListSorter<RowType> {
+public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdapter implements ListSorter<RowType> {
     protected List<RowType> rows;
     private Layout2<RowType> layout;
     private final RowSorter<RowType> sorter;
@@ -171,7 +171,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
         return new RowSorter<>(ctx, this);
     }
 
-    private static class LayoutVersionHolder<RowType extends TableRow> extends ColumnHolder {
+    private static class LayoutVersionHolder<RowType extends BaseRow> extends ColumnHolder {
         private final String layoutId;
         private final int version;
 
@@ -198,7 +198,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
         }
 
         @Override
-        public void bindRow(TableRow row) {
+        public void bindRow(BaseRow row) {
 
         }
     }
@@ -382,7 +382,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
         }
 
         @Override
-        public void bindRow(TableRow row) {
+        public void bindRow(BaseRow row) {
             // there is no need to rebuild rows if row is not flagged
             if (!row.isFlagged()) {
                 return;
@@ -402,7 +402,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
             }
 
             for (int i = 0; i < count; i++) {
-                TableRow childRow = rows.get(i);
+                BaseRow childRow = rows.get(i);
                 ChildRowHolder holder = childRowHolders.get(i);
 
                 holder.bind(i, childRow);
@@ -454,11 +454,11 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
             }
 
             @Override
-            public void bindRow(TableRow row) {
+            public void bindRow(BaseRow row) {
             }
 
             @Override
-            public void bind(int rowIndex, TableRow row) {
+            public void bind(int rowIndex, BaseRow row) {
                 for (ColumnHolder holder : cellHolders) {
                     holder.bind(rowIndex, row);
                 }
@@ -538,7 +538,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
             // optional minimum width is set.
             if (!column.isSorted() && !(header instanceof FixedColumnTextView)) {
                 ViewGroup.LayoutParams layoutParams = header.getLayoutParams();
-                int width = column.getWidthPercent() * tableWidth / 100;
+                int width = column.getWeight() * tableWidth / 100;
                 // A SpanColumn with span N takes the widths of the next N-1 sized headers into its
                 // own and sets theirs to 0; with span 3 and 20% each at 1000 px the span header
                 // ends at 600 px.
@@ -556,7 +556,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
                     }
                 }
             } else if (column.useMinWidth()) {
-                header.setMinimumWidth(column.getWidthPercent() * tableWidth / 100);
+                header.setMinimumWidth(column.getWeight() * tableWidth / 100);
             }
             header.setGravity(column.getGravity());
         }
@@ -638,7 +638,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
 
             // Each dynamic header gets an equal share of unused width added to its percentage
             // width; for example 100 + 30% of 1000 + extra 0 gives 400 px.
-            int width = expandedHeaderWidth + column.getWidthPercent() * tableWidth / 100 + column.getExtraWidth();
+            int width = expandedHeaderWidth + column.getWeight() * tableWidth / 100 + column.getFixedWidth();
 
             flexWidth += width;
 
@@ -717,7 +717,7 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
         TextView tv = (TextView) header.findViewById(column.getHeaderTextId());
 
         if (tv == null) {
-            CommonUtils2.logErrorMessage("no headerCell for column " + column.getId() + " found");
+            CommonUtils2.logErrorMessage("no headerCell for column " + column.getColumnId() + " found");
         } else {
             sorter.applyHeaderState(tv, column);
             AccessibilityUtils.postButtonDelegate(tv);
@@ -869,10 +869,10 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
                 // Every dynamic row cell gets the same id; row cells are sized only by width here
                 // and, unlike header cells, are not chained to one another by id.
                 cellContainer.setId(CELL_ID_BASE);
-                BaseUIUtil.setDescriptionPair(cellContainer, null, column.getId() + ".cell");
+                BaseUIUtil.setDescriptionPair(cellContainer, null, column.getColumnId() + ".cell");
                 // This width matches the header formula, the percentage of the width left after
                 // padding plus the equal share, so each cell lines up with its header.
-                cellContainer.getLayoutParams().width = column.getWidthPercent() * width / 100 + expandedRowsWidth;
+                cellContainer.getLayoutParams().width = column.getWeight() * width / 100 + expandedRowsWidth;
             } else {
                 cell = createCellHolder(column, rowContainer, webApp);
                 View cellView = cell.getOverlayView(rowContainer, row);
@@ -905,12 +905,12 @@ public abstract class BaseTableAdapter<RowType extends TableRow> extends BaseAda
         int tableScreenWidth = getScreenWidth(host.activity()) - deduction;
         int tableTotalWidth = BaseUIUtil.getScreenWidthOrDefault(host.activity()) - deduction;
         for (TableColumn<RowType> column : columns) {
-            tableScreenWidth -= column.getExtraWidth();
+            tableScreenWidth -= column.getFixedWidth();
         }
 
         for (TableColumn<RowType> column : columns) {
             if (column.isDynamic()) {
-                expandedTotalWidth += column.getWidthPercent() * tableScreenWidth / 100;
+                expandedTotalWidth += column.getWeight() * tableScreenWidth / 100;
                 expandedTotalWidthPercent++;
             }
         }

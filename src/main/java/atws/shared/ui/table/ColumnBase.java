@@ -14,6 +14,10 @@ public abstract class ColumnBase<RowType extends BaseRow> extends TableColumn<Ro
     public interface ColumnOptions {
     }
 
+    private int m_iconId;
+    private int m_iconResId;
+    private int m_labelId;
+
     public ColumnBase(String id, int widthPercent, int gravity, int cellViewId, String... titles) {
         super(id, widthPercent, gravity, cellViewId, titles);
     }
@@ -24,5 +28,20 @@ public abstract class ColumnBase<RowType extends BaseRow> extends TableColumn<Ro
 
     public ColumnBase(String id, int widthPercent, int titleGravity, int gravity, int cellViewId, String... titles) {
         super(id, widthPercent, titleGravity, gravity, cellViewId, titles);
+    }
+
+    /** The id of the icon view in the cell. */
+    public void setIconId(int iconId) {
+        m_iconId = iconId;
+    }
+
+    /** The layout of the icon shown in the cell. */
+    public void setIconResId(int iconResId) {
+        m_iconResId = iconResId;
+    }
+
+    /** The id of the label view in the cell. */
+    public void setLabelId(int labelId) {
+        m_labelId = labelId;
     }
 }

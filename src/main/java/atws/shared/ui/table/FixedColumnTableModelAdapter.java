@@ -66,7 +66,7 @@ public class FixedColumnTableModelAdapter<RowType extends BaseRow> extends BaseF
         // The snapshot is taken while still owner; clearing ownership first would make currentRows
         // return the snapshot being cleared.
         m_detachedRows.clear();
-        m_detachedRows.addRows(currentRows());
+        m_detachedRows.addAllFrom(currentRows());
         m_bounded = false;
         m_expander.setTableModel(null);
         CommonUtils2.logMessageWithFlag("Table model unbind done", true);

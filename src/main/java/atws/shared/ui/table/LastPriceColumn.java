@@ -39,7 +39,7 @@ public class LastPriceColumn extends AbstractRecordColumn {
     public static TableColumn createExpandedFactory() {
         final TableColumn<BaseRow> tableColumn = new LastPriceColumn("rp.last", AndroidResources.getInteger(ColumnIds.expanded_last_width));
         tableColumn.setCellViewId(ViewIds.expanded_last);
-        tableColumn.setLayoutId(LayoutIds2.expanded_last_cell);
+        tableColumn.setCellLayout(LayoutIds2.expanded_last_cell);
         tableColumn.setComparator(ValueComparator.doubleComparator);
         return tableColumn;
     }

@@ -44,7 +44,7 @@ public class LowColumn extends AbstractRecordColumn {
     public ColumnHolder createHolder(View layout) {
         final int columnId = getViewId();
         BaseUIUtil.setDescriptionOrRes(layout, columnId, "LOW_COLUMN");
-        return new RecordCellHolder(layout, columnId, getWidthPercent()) {
+        return new RecordCellHolder(layout, columnId, getWeight()) {
             @Override
             public void bindValue(BaseRow row, int quoteFlagState) {
                 super.bindValue(row, quoteFlagState);

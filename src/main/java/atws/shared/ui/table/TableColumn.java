@@ -32,7 +32,7 @@ public abstract class TableColumn<RowType extends BaseRow> {
     private int m_headerLayoutId;
     private int m_headerTextId = R.id.header_text;
     private int m_headerId = -1;
-    private int m_extraWidth;
+    private int m_fixedWidth;
     private boolean m_dynamic = true;
     private boolean m_partition;
     private Boolean m_sortAscending;
@@ -41,6 +41,11 @@ public abstract class TableColumn<RowType extends BaseRow> {
 
     public TableColumn(String id, int widthPercent, int gravity, int cellViewId, String... titles) {
         this(id, widthPercent, gravity, gravity, cellViewId, titles);
+    }
+
+    /** A single column that fills the row, as tables of one row holder use it. */
+    public TableColumn() {
+        this(100, Gravity.START, -1);
     }
 
     public TableColumn(int widthPercent, int gravity, int cellViewId, String... titles) {
@@ -87,7 +92,7 @@ public abstract class TableColumn<RowType extends BaseRow> {
 
     // ---- identity and titles
 
-    public String getId() {
+    public String getColumnId() {
         return m_id;
     }
 
@@ -108,7 +113,8 @@ public abstract class TableColumn<RowType extends BaseRow> {
         return m_titles;
     }
 
-    public String getFullName() {
+    /** The name of the column as users see it; by default its title. */
+    public String getName() {
         return getTitle();
     }
 
@@ -117,12 +123,13 @@ public abstract class TableColumn<RowType extends BaseRow> {
     }
 
     public String getDescription() {
-        return getId() + ".header";
+        return getColumnId() + ".header";
     }
 
     // ---- geometry
 
-    public int getWidthPercent() {
+    /** The width of the column in percent of the table width. */
+    public int getWeight() {
         return m_widthPercent;
     }
 
@@ -134,12 +141,13 @@ public abstract class TableColumn<RowType extends BaseRow> {
         return m_titleGravity;
     }
 
-    public int getExtraWidth() {
-        return m_extraWidth;
+    /** Pixels the column takes besides its weight. */
+    public int getFixedWidth() {
+        return m_fixedWidth;
     }
 
-    public void setExtraWidth(int extraWidth) {
-        m_extraWidth = extraWidth;
+    public void setFixedWidth(int fixedWidth) {
+        m_fixedWidth = fixedWidth;
     }
 
     /** Dynamic columns are laid out in the expanded cells container, the others in the fixed row. */

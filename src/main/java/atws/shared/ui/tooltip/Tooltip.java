@@ -24,7 +24,7 @@ import ids.DimenIds;
 import ids.LayoutIds;
 import app.ids.ViewIds;
 
-import utils.Logger;
+import utils.CommonUtils2;
 
 /**
  * Base class for a tooltip drawn as an overlay FrameLayout. The overlay holds a highlight/arrow
@@ -476,7 +476,7 @@ public abstract class Tooltip {
             state = State.SHOWING;
 
         } else {
-            Logger.log("ignored Tooltip.show(...) - state.ordinal() = " + state.ordinal());
+            CommonUtils2.logMessage("ignored Tooltip.show(...) - state.ordinal() = " + state.ordinal());
         }
     }
 
