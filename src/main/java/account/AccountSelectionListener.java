@@ -1,6 +1,6 @@
 package account;
 
 /** Told when the user selects an account (or an allocation group); registered with the controller as an account listener. */
-public interface AccountSelectionListener extends AccountListener {
+public interface AccountSelectionListener {
 	void accountSelected(AllocationAccount account);
 }

@@ -80,7 +80,7 @@ public class AlertDialogs {
   public static MessageDialog createMessageDialog(Activity activity, int id, String text, Runnable onClicked) {
     MessageDialog dialog = new MessageDialog(activity, id);
     // An empty or null text falls back to the default message instead of a formatted empty one.
-    dialog.setMessageText(StringHelper.isNotEmpty(text)
+    dialog.setMessage(StringHelper.isNotEmpty(text)
             ? getFormattedString(StringIds.MESSAGE_FORMAT, text)
             : getString(StringIds.DEFAULT_MESSAGE));
     dialog.setPositiveButton(getString(StringIds.OK), onClicked);
@@ -104,7 +104,7 @@ public class AlertDialogs {
     dialog.setIcon(null);
     dialog.setCancelable(true);
     dialog.setHeaderText(getString(StringIds.FEATURE_INTRO_HEADER));
-    dialog.setMessageText(getString(StringIds.FEATURE_INTRO_MESSAGE));
+    dialog.setMessage(getString(StringIds.FEATURE_INTRO_MESSAGE));
     Button btn = dialog.getContentView().findViewById(ViewIds.PRIMARY_BUTTON);
     btn.setText(getString(StringIds.FEATURE_INTRO_ACTION));
     btn.setOnClickListener(view -> dismissAndNavigate(dialog, host, view));
@@ -150,7 +150,7 @@ public class AlertDialogs {
 
   public static Dialog createConfirmDialog(Activity activity, Runnable onYes, Runnable onNo, String text) {
     MessageDialog dialog = new ConfirmDialog(activity, 164, onYes, onNo, getString(StringIds.OK), getString(StringIds.CANCEL));
-    dialog.setMessageText(text);
+    dialog.setMessage(text);
     return dialog;
   }
 
@@ -332,7 +332,7 @@ public class AlertDialogs {
     // Cancel is handled by the listener below, which removes the dialog by id instead of running
     // an action.
     messageDialog.setCancelAction(null);
-    messageDialog.setMessageText(KeySubstitutor.substituteKeys(getString(StringIds.CUSTOM_DIALOG_MESSAGE), "${mobileTws}"));
+    messageDialog.setMessage(KeySubstitutor.substituteKeys(getString(StringIds.CUSTOM_DIALOG_MESSAGE), "${mobileTws}"));
     messageDialog.setPositiveButton(getString(StringIds.CUSTOM_DIALOG_ACTION), runnable);
     messageDialog.setCancelable(true);
     messageDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

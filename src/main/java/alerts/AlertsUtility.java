@@ -79,7 +79,7 @@ public class AlertsUtility {
             }
         };
         d.setMessage(AndroidResources.getJoinedString(StringIds.first_trade_alert_message, "${mobileTws}"));
-        d.setDefaultAction(r);
+        d.setSkipAction(r);
         d.setPositiveButton(AndroidResources.getString(StringIds.first_trade_alert_confirm), r);
         d.setNegativeButton(AndroidResources.getString(StringIds.first_trade_alert_cancel), new Runnable() {
 
@@ -94,7 +94,7 @@ public class AlertsUtility {
     public static void removeAlertDialog(final Activity activity) {
         // Records the first-trade dialog setting before removing it, so showFirstTradeAlertDialog
         // will not show it again.
-        ConfirmDialog.setSettingFor(25);
+        ConfirmDialog.setSettingEnabledFor(25);
         if (activity != null) {
             activity.removeDialog(25);
         }
@@ -400,7 +400,7 @@ public class AlertsUtility {
                 if (CommonUtils2.isExtLogEnabled()) {
                     CommonUtils2.logMessage("New alert creation success");
                 }
-                ConfirmDialog.setSettingFor(25);
+                ConfirmDialog.setSettingEnabledFor(25);
                 // Creation alone leaves the alert inactive; it is activated only after the send
                 // succeeds, using the id the send assigned.
                 activateRequest.activate(sendRequest.getAlertId(), true, new ActivationCallback(this));
@@ -498,7 +498,7 @@ public class AlertsUtility {
             BackgroundWorker.getInstance().enqueue(new Runnable() {
                 @Override
                 public void run() {
-                    ConfirmDialog.setSettingFor(25);
+                    ConfirmDialog.setSettingEnabledFor(25);
                     alertHolder.requestMtaAlert(new AlertCallback() {
                         @Override
                         public void onSuccess() {

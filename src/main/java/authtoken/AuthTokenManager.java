@@ -18,7 +18,7 @@ import com.connection.auth2.SessionCoding;
 import com.connection.auth2.XYZSessionToken;
 import com.connection.auth2.XYZSessionTokenType;
 
-import app.text.HexParser;
+import java.math.BigInteger;
 
 import control.Control;
 
@@ -53,7 +53,7 @@ public abstract class AuthTokenManager {
     /**
      * Leading zero bytes are stripped from both values before they are combined.
      */
-    public static byte[] combineKeys(final HexParser pc, final HexParser k, final Logger log) {
+    public static byte[] combineKeys(final BigInteger pc, final BigInteger k, final Logger log) {
         final byte[] pcBytes = ByteArrayUtils.stripLeadingZeros(pc.toByteArray());
         final byte[] kBytes = ByteArrayUtils.stripLeadingZeros(k.toByteArray());
 
@@ -125,7 +125,7 @@ public abstract class AuthTokenManager {
     public abstract void clearTokenData();
 
     public void parseAndProduce(final String pc, final TokenCallback callback, final XYZSessionTokenType type) {
-        final HexParser pcValue = ByteArrayUtils.parseBigIntegerOrNull(pc, 10, "Failed to parse pc:" + pc);
+        final BigInteger pcValue = ByteArrayUtils.parseBigIntegerOrNull(pc, 10, "Failed to parse pc:" + pc);
         produceToken(pcValue, callback, type);
     }
 
@@ -133,10 +133,10 @@ public abstract class AuthTokenManager {
      * Needs a current token with a number; errors, including IllegalStateException from token
      * creation, go to the callback and never both outcomes fire.
      */
-    public void produceToken(final HexParser pc, final TokenCallback callback, final XYZSessionTokenType type) {
+    public void produceToken(final BigInteger pc, final TokenCallback callback, final XYZSessionTokenType type) {
         final XYZSessionToken curToken = AuthenticationHandler.getCurrentToken();
         if (curToken != null && curToken.getTokenNumber() != null) {
-            final HexParser k;
+            final BigInteger k;
             try {
                 k = AuthenticationHandler.createToken(getTokenName(), type);
             } catch (IllegalStateException e) {
@@ -197,7 +197,7 @@ public abstract class AuthTokenManager {
     }
 
     public interface TokenCallback {
-        void onTokenProduced(final HexParser k, final HexParser pc, XYZSessionTokenType type);
+        void onTokenProduced(final BigInteger k, final BigInteger pc, XYZSessionTokenType type);
 
         void onTokenError(String message);
     }

@@ -17,7 +17,7 @@ import com.connection.auth2.TokenByteData;
 import com.connection.auth2.XYZSessionToken;
 import com.connection.auth2.XYZSessionTokenType;
 
-import app.text.HexParser;
+import java.math.BigInteger;
 
 import control.AllowedFeatures;
 import control.Control;
@@ -86,8 +86,8 @@ public class StTokenManager extends AuthTokenManager {
         byte[] pk = null;
         String pc = "";
         try {
-            final HexParser st = currentToken.getTokenNumber();
-            final HexParser sk = AuthenticationHandler.getSessionKey();
+            final BigInteger st = currentToken.getTokenNumber();
+            final BigInteger sk = AuthenticationHandler.getSessionKey();
             pk = combineKeys(st, sk, tokenLogger);
             // Failures leave pk null, which falls through to clearing stored data below.
             pc = AuthTokenUtilities.computeSha1Hex(st);

@@ -18,10 +18,10 @@ internal class ActivitySummaryDetailSsoCallback(callback: Callback<ActivitySumma
             val response = ActivitySummaryDetail(result.getResponseData())
             // Logging happens after onSuccess; on JSONException the raw response goes into the
             // error message instead.
-            listener.onSuccess(response)
+            delegate.onSuccess(response)
             CommonUtils2.logMessage("Received JSON: " + result.getResponseData())
         } catch (e: JSONException) {
-            listener.onError("Service response (" + result.getResponseData() + ") processing error: " + e.message)
+            delegate.onError("Service response (" + result.getResponseData() + ") processing error: " + e.message)
         }
     }
 

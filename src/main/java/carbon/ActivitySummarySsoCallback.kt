@@ -21,10 +21,10 @@ internal class ActivitySummarySsoCallback(callback: Callback<ActivitySummary?>?,
             val response = ActivitySummary(result.getResponseData())
             // The JSON is logged only after the listener returns; a parse failure skips the log,
             // and the error text carries the raw response instead.
-            listener.onSuccess(response)
+            delegate.onSuccess(response)
             CommonUtils2.logMessage("Received JSON: " + result.getResponseData())
         } catch (e: JSONException) {
-            listener.onError("Service response (" + result.getResponseData() + ") processing error: " + e.message)
+            delegate.onError("Service response (" + result.getResponseData() + ") processing error: " + e.message)
         }
     }
 

@@ -21,18 +21,18 @@ internal class TransactionHistorySsoCallback(callback: Callback<CarbonTransactio
             // A parsed list counts as success only when both code and message are empty; either
             // one being set is treated as a service error even though the JSON parsed.
             if (CommonUtils2.isEmptyText(response.getCode()) && CommonUtils2.isEmptyText(response.getMessage())) {
-                listener.onSuccess(response)
+                delegate.onSuccess(response)
             } else {
                 CommonUtils2.logErrorMessage("Carbon Offsets Transaction History request returned error. Code: " + response.getCode() + ", message: " + response.getMessage())
                 // The error passed on is the service message, which may be empty when only the
                 // code is set.
-                listener.onError(response.getMessage())
+                delegate.onError(response.getMessage())
             }
             // Logged for both the success and the service-error paths, but not when parsing
             // throws.
             CommonUtils2.logMessage("Received JSON: " + result.getResponseData())
         } catch (e: JSONException) {
-            listener.onError("Service response (" + result.getResponseData() + ") processing error: " + e.message)
+            delegate.onError("Service response (" + result.getResponseData() + ") processing error: " + e.message)
         }
     }
 

@@ -95,7 +95,7 @@ public abstract class ChartPainter {
         final int minBars = area.getRuleLeft();
         final int step = area.getBarStep();
         
-        final Scaler valueScaler = area.getXScaler(), timeScaler = area.getYScaler();
+        final Scaler valueScaler = area.getPrimaryScaler(), timeScaler = area.getCurrentScaler();
         
         int xLeft = settings.getStartIndex();
         
@@ -112,7 +112,7 @@ public abstract class ChartPainter {
         }
         
         int xRight = settings.getEndIndex();
-        final float barWidth = valueScaler.getBarWidth(), barWidthHalf = barWidth/2f;
+        final float barWidth = valueScaler.getEffectiveScale(), barWidthHalf = barWidth/2f;
 
         final int i = settings.getLastIndex();
 
@@ -123,7 +123,7 @@ public abstract class ChartPainter {
         int slot = -1;
         
         for (int j = 0; j < size; ++j) {
-            final float x = valueScaler.toPosition(j);
+            final float x = valueScaler.toScreenFloat(j);
             // Selects the first bar whose centre, widened by half a bar minus minBars, passes
             // xLeft; the last bar is taken when none does.
             if (xLeft < x + barWidthHalf - minBars || j == size - 1) {
@@ -140,12 +140,12 @@ public abstract class ChartPainter {
 
         if (slot != -1) {
             final TickData item = data.getBar(slot);
-            final float x = valueScaler.toPosition(slot);
+            final float x = valueScaler.toScreenFloat(slot);
             
             beginClip(left, right, top, bottom, barWidth);                
             try {                
                 if (ChartType.LINE == style) {
-                    drawMarkerLine(x, timeScaler.toPixel(item.getClose()));
+                    drawMarkerLine(x, timeScaler.toScreenInt(item.getClose()));
                 } else if (ChartType.ZBAR != style) {
                     drawBarItem(area, style, step, timeScaler, item, x, barWidthHalf);
                 }
@@ -245,7 +245,7 @@ public abstract class ChartPainter {
         
         TimeLabelParams.LabelData entry = labels.getLabel(i);
         int index = entry.getIndex();
-        int xPos = area.getXScaler().toPixel(index);
+        int xPos = area.getPrimaryScaler().toScreenInt(index);
         int rmax = settings.getMode() == ChartView.Mode.lorreVik
             ? settings.getLeft() + settings.getWidth()
             : area.getRight();
@@ -301,11 +301,11 @@ public abstract class ChartPainter {
         int bottom = area.getBottom();        
         final int timeOffset = area.getReservedWidth();
         long step = area.getTimeOffset();
-        final Scaler valueScaler = area.getYScaler();
+        final Scaler valueScaler = area.getCurrentScaler();
         
         long start = 0;
         // For negative prices
-        double min=valueScaler.getMin();
+        double min=valueScaler.getSrcMin();
         if (min > 0) {
             while (start < min) {
                 start += step;
@@ -317,15 +317,15 @@ public abstract class ChartPainter {
         }
 
         final ValueFormatter vf = getFormatter(step, endTime);
-        area.setFormatter(vf);
+        area.setValueFormatter(vf);
         
         int textRight =  settings.isEnabled()? right : settings.getLeft();
         final int lastPos = timeOffset-2;
         boolean plotPrice  = settings.isEnabled();
         
-        double rangeMax = valueScaler.getMax();
+        double rangeMax = valueScaler.getSrcMax();
         for (long plotValue = start; plotValue <= rangeMax; plotValue += step) {
-            int priceY = valueScaler.toPixel(plotValue);
+            int priceY = valueScaler.toScreenInt(plotValue);
             if (!canDraw()) { 
                 return false; 
             } 
@@ -461,11 +461,11 @@ public abstract class ChartPainter {
         final Scaler valueScaler = new Scaler(rangeStart, rangeEnd, left - sideOffset, rightScaled - sideOffset);
         settings.applyTo(valueScaler);
         
-        double barWidth = valueScaler.getBarWidth();
+        double barWidth = valueScaler.getEffectiveScale();
         double barWidth2 = barWidth / 2;
 
-        final float firstPosition = valueScaler.toPosition(0);
-        final float lastPosition = valueScaler.toPosition(data.size() - 1);
+        final float firstPosition = valueScaler.toScreenFloat(0);
+        final float lastPosition = valueScaler.toScreenFloat(data.size() - 1);
         float firstBarLeft = (float) (firstPosition - barWidth2);
         float lastBarRight = (float) (lastPosition + barWidth2);
 
@@ -480,7 +480,7 @@ public abstract class ChartPainter {
         // Check fix zoom
         float wantZoomFixRight = rightScaled - lastBarRight - sideOffset;
         float haveZoomFixRight = left - firstBarLeft;
-        float sizeScaleFactor = valueScaler.getScaleFactor();
+        float sizeScaleFactor = valueScaler.getZoom();
 
         if (debug) {
             CommonUtils2.logMessage("  wantZoomFixRight=" + wantZoomFixRight + "; haveZoomFixRight="
@@ -497,7 +497,7 @@ public abstract class ChartPainter {
                 CommonUtils2.logMessage("   zoomPanFixRightScaled=" + (zoomPanFixRightScaled));
             }
             if (zoomPanFixRightScaled > 0.1) {
-                valueScaler.pan(zoomPanFixRightScaled);
+                valueScaler.addDragOffset(zoomPanFixRightScaled);
                 settings.scaleTo(-zoomPanFixRightScaled);
 
                 isPanned = true;
@@ -526,7 +526,7 @@ public abstract class ChartPainter {
                             + "; zoomPanFixLeftScaled=" + zoomPanFixLeftScaled);
                 }
                 if (zoomPanFixLeftScaled > 0.1) {
-                    valueScaler.pan(-zoomPanFixLeftScaled);
+                    valueScaler.addDragOffset(-zoomPanFixLeftScaled);
                     settings.scaleTo(zoomPanFixLeftScaled);
                 }
             }
@@ -737,8 +737,8 @@ public abstract class ChartPainter {
             float barWidth, int count) {
         boolean selected = settings.isSelected();
         float halfBar = barWidth / 2f;
-        float firstBarX = scaler.toPosition(0);
-        float lastBarX = scaler.toPosition(count - 1);
+        float firstBarX = scaler.toScreenFloat(0);
+        float lastBarX = scaler.toScreenFloat(count - 1);
         float firstBarLeftX = firstBarX - (selected ? halfBar : 0f);
         float lastBarRightX = (!selected ? 0f : halfBar) + lastBarX;
         int plotWidth = right - left;
@@ -793,11 +793,11 @@ public abstract class ChartPainter {
             float halfBar, int count) {
         float overflow = 0f;
         if (count > 0) {
-            float lastBarX = scaler.toPosition(count - 1);
+            float lastBarX = scaler.toScreenFloat(count - 1);
             float rightX = right;
             // Overflow is measured only when the last bar is at least partly visible.
             if (lastBarX - halfBar < rightX && lastBarX + halfBar >= left) {
-                float nextBarRight = scaler.toPosition(count) + halfBar;
+                float nextBarRight = scaler.toScreenFloat(count) + halfBar;
                 if (nextBarRight > rightX) {
                     overflow = nextBarRight - rightX;
                 }
@@ -1058,7 +1058,7 @@ public abstract class ChartPainter {
                     rightX[row] = 0;
                 }
                 
-                Scaler xScaler = area.getXScaler(), yScaler = area.getYScaler();
+                Scaler xScaler = area.getPrimaryScaler(), yScaler = area.getCurrentScaler();
                 for (int index=0; index<markersCount; ++index) {
                     AnnotationData data = this.data.getPointAt(index);
                     // A -1 slot from the constructor means the point's time matched no label, and
@@ -1067,7 +1067,7 @@ public abstract class ChartPainter {
                     if (slot == -1) {
                         return false;
                     }
-                    final int xLeft = xScaler.toPixel(slot);
+                    final int xLeft = xScaler.toScreenInt(slot);
                     final String labelText = data.getText();
                     final float labelWidth = measureText(labelText);
                     
@@ -1110,7 +1110,7 @@ public abstract class ChartPainter {
                             }
                         }
                     } else if ("f".equals(flag)) {
-                        int y = yScaler.toPixel(this.data.getTimeAt(slot));
+                        int y = yScaler.toScreenInt(this.data.getTimeAt(slot));
                         if (!canDraw()) {
                             return false;
                          }
@@ -1131,10 +1131,10 @@ public abstract class ChartPainter {
             int debugNeedsDraw, Scaler timeScaler, TickData item,
             float x, float halfWidth) {
         if (item.isComplete()) {
-            drawCandleBody(x, timeScaler.toPosition(item.getHigh()), timeScaler.toPosition(item
+            drawCandleBody(x, timeScaler.toScreenFloat(item.getHigh()), timeScaler.toScreenFloat(item
                     .getLow()), x - halfWidth, x
-                    + halfWidth, timeScaler.toPosition(item.getOpen()), timeScaler
-                    .toPosition(item.getClose()), debugNeedsDraw, style, item, area);
+                    + halfWidth, timeScaler.toScreenFloat(item.getOpen()), timeScaler
+                    .toScreenFloat(item.getClose()), debugNeedsDraw, style, item, area);
         }
     }
 
@@ -1154,12 +1154,12 @@ public abstract class ChartPainter {
         int ruleLeft = area.getRuleLeft();
         final int debugNeedsDraw = area.getBarStep();
 
-        Scaler valueScaler = area.getXScaler(), timeScaler = area.getYScaler();
+        Scaler valueScaler = area.getPrimaryScaler(), timeScaler = area.getCurrentScaler();
         
         // Zero-bar candles are drawn solid only for wide bars without gaps.
         boolean splits = debugNeedsDraw >= 4 && minSpace == 0 && ruleLeft == 0;
         
-        float hBarWidth = valueScaler.getBarWidth(), hBarWidth2 = hBarWidth/2;
+        float hBarWidth = valueScaler.getEffectiveScale(), hBarWidth2 = hBarWidth/2;
 
         boolean narrow = hBarWidth - minSpace - ruleLeft < 2f;
 
@@ -1171,7 +1171,7 @@ public abstract class ChartPainter {
         try {
             prepareDraw(settings, style, area);
             
-            float sizeScaleFactor = valueScaler.getScaleFactor();
+            float sizeScaleFactor = valueScaler.getZoom();
             
             boolean isTrendy = ChartType.LINE == style;
             
@@ -1180,7 +1180,7 @@ public abstract class ChartPainter {
 
             // Position of the bar before the first one decides whether the left edge counts as
             // clipped.
-            final float firstPosition = valueScaler.toPosition(-1);
+            final float firstPosition = valueScaler.toScreenFloat(-1);
             float hBarWidthLeft = firstPosition + hBarWidth2;
 
             // Decide whether bar "safely" fits visible area.
@@ -1207,14 +1207,14 @@ public abstract class ChartPainter {
                     return false;
                 }
                 
-                float x = valueScaler.toPosition(j);
+                float x = valueScaler.toScreenFloat(j);
                 
                 if (isTrendy) {
 
                     long time = data.getTimeAt(j);
                     // Long.MAX_VALUE marks a missing value and the point is skipped.
                     if (time != Long.MAX_VALUE) {
-                        int xEnd = timeScaler.toPixel(time);
+                        int xEnd = timeScaler.toScreenInt(time);
                         drawPoint(x, bottom, xEnd);
                     }
                     continue;
@@ -1224,8 +1224,8 @@ public abstract class ChartPainter {
 
                     long time = data.getTimeAt(j);
                     if (time != Long.MAX_VALUE) {
-                        int xEnd = timeScaler.toPixel(time);
-                        int xZero = timeScaler.toPixel(0);
+                        int xEnd = timeScaler.toScreenInt(time);
+                        int xZero = timeScaler.toScreenInt(0);
                         int min = Math.min(xEnd, xZero);
                         int max = Math.max(xEnd, xZero);
                         // Zero-based bars are clamped to the plot between the zero line and the

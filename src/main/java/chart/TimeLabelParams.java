@@ -165,8 +165,8 @@ public class TimeLabelParams {
 	}
 
 	public final void initialize(boolean raw) {
-		startDate = timeSeries.getFirstFixDate().toDate();
-		dataEndDate = timeSeries.getLastFixDate().toDate();
+		startDate = timeSeries.getFirstFixDate().getDate();
+		dataEndDate = timeSeries.getLastFixDate().getDate();
 		// endDate is startDate plus the max value, not the data's last fix date.
 		endDate = new Date(startDate.getTime() + timeSeries.getMaxValue());
 		currentInterval = LabelInterval.forDuration(timeSeries.getMinValue(), raw);

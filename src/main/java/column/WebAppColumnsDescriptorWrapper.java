@@ -80,7 +80,7 @@ public class WebAppColumnsDescriptorWrapper {
         WebAppColumnsDescriptorWrapper instance = getInstance();
         // A sec type counts as having a column only when default_md_columns listed it, or when it
         // appeared as an underlyingId.
-        return instance != null && instance.getDefaultMdColumns(type.key()) != null;
+        return instance != null && instance.getDefaultMdColumns(type.getCode()) != null;
     }
 
     /**

@@ -8,7 +8,7 @@ import account.AccountChangeCommand;
 import account.AccountChangeMessage;
 import account.AccountData;
 import account.AccountDataListener;
-import account.AccountListener;
+import account.AccountSelectionListener;
 import account.AccountQueryCallback;
 import account.AccountQueryCommand;
 import account.AccountQueryMessage;
@@ -76,8 +76,7 @@ import com.connection.connect.ConnectionCallback;
 import com.connection.connect.ConnectionListener;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.DisconnectReason;
-import com.connection.connect.Dispatcher;
-import com.connection.connect.Message;
+import com.connection.connect.Message2;
 import com.connection.connect.PreLoginMessage;
 
 import commands.Command;
@@ -116,7 +115,8 @@ import disclaimers.DisclaimerHolder;
 import disclaimers.DisclaimerListener;
 import disclaimers.DisclaimerMessage;
 
-import dispatch.ClientConnection;
+import app.connection.logic.AppConnection;
+import app.connection.logic.FixDispatcher;
 import com.connection.connect.MessageDispatcher;
 import app.connection.logic.PingThread;
 import dispatch.ServiceListener;
@@ -334,7 +334,7 @@ public class Control {
 	public boolean dispatcherReady;
 	public boolean switchToRw;
 	public DisclaimerHolder disclaimersHolder;
-	public volatile ClientConnection connection;
+	public volatile AppConnection connection;
 	public boolean logoutPending;
 	public ConnectionListener connectionListener;
 	public String sessionTokens;
@@ -373,7 +373,7 @@ public class Control {
 	public MarketDataManager underlyingMarketDataManager;
 	public TelemetryManager telemetryManager;
 	public final ListenerList<ServiceListener> serviceListeners = new ListenerList<>();
-	public final ListenerList<AccountListener> accountListeners = new ListenerList<>();
+	public final ListenerList<AccountSelectionListener> accountListeners = new ListenerList<>();
 	public PdfRequestManager redirectInfo = new PdfRequestManager();
 	public final AllocationDataHolder allocationDataHolder = new AllocationDataHolder();
 	public final AllowedFeatures allowedFeatures = new AllowedFeatures();
@@ -496,11 +496,11 @@ public class Control {
 		return accountLabel;
 	}
 
-	public static ClientConnection accessGetConnection( Control control ) {
+	public static AppConnection accessGetConnection( Control control ) {
 		return control.connection;
 	}
 
-	public static ClientConnection accessSetConnection( Control control, ClientConnection connection ) {
+	public static AppConnection accessSetConnection( Control control, AppConnection connection ) {
 		control.connection = connection;
 		return connection;
 	}
@@ -887,8 +887,8 @@ public class Control {
 
 	public final Record createRecord( ConidEx conidEx, SecType secType, ConidEx parentConidEx, String exchange ) {
 		Record record = getMarketDataManager().getRecord( conidEx, parentConidEx, exchange );
-		if( record.getSecType() == null && !SecType.isNull( secType ) ) {
-			record.setSecType( secType.getKey() );
+		if( record.getSecType() == null && !SecType.isNullOrUnknown( secType ) ) {
+			record.setSecType( secType.getCode() );
 		}
 		return record;
 	}
@@ -1183,13 +1183,13 @@ public class Control {
 	}
 
 	public void subscribeScanner( ScannerParams params, ScannerSubscriptionCallback callback ) {
-		MessageDispatcher dispatcher = getDispatcher();
+		FixDispatcher dispatcher = getDispatcher();
 		if( dispatcher == null ) {
 			return;
 		}
 		ScannerCommand scannerListener = createScannerListener( callback );
 		ScannerRequest command = ScannerRequest.create( params );
-		dispatcher.setScannerCommand( getScannerMarketDataCommand() );
+		dispatcher.setScannerDataProcessor( getScannerMarketDataCommand() );
 		sendMessage( command, scannerListener );
 	}
 
@@ -1217,13 +1217,13 @@ public class Control {
 	}
 
 	public void subscribeScannerByName( String scannerName, ScannerSubscriptionCallback callback ) {
-		MessageDispatcher dispatcher = getDispatcher();
+		FixDispatcher dispatcher = getDispatcher();
 		if( dispatcher == null ) {
 			return;
 		}
 		ScannerCommand scannerListener = createScannerListener( callback );
 		ScannerRequest command = ScannerRequest.byName( scannerName );
-		dispatcher.setScannerCommand( getScannerMarketDataCommand() );
+		dispatcher.setScannerDataProcessor( getScannerMarketDataCommand() );
 		sendMessage( command, scannerListener );
 	}
 
@@ -1544,7 +1544,7 @@ public class Control {
 		connecting.set( false );
 		orderPending = false;
 		SecureDeviceState.reset();
-		ClarificationCache.instance().clear();
+		ClarificationCache.getInstance().reset();
 		SessionDataCache.instance().clear();
 		SessionStateRegistry.instance().clear();
 		changeDeviceTask = null;
@@ -1559,7 +1559,7 @@ public class Control {
 		return accountChangePending;
 	}
 
-	public void removeAccountListener( AccountListener listener ) {
+	public void removeAccountListener( AccountSelectionListener listener ) {
 		accountListeners.remove( listener );
 		logger.log( "AccountListeners count(remove):" + accountListeners.size() + ":" + listener, true );
 	}
@@ -1583,7 +1583,7 @@ public class Control {
 	}
 
 	public void removeCommand( String commandId ) {
-		MessageDispatcher dispatcher = getDispatcher();
+		FixDispatcher dispatcher = getDispatcher();
 		if( dispatcher != null ) {
 			dispatcher.removeCommand( commandId );
 		}
@@ -1597,7 +1597,7 @@ public class Control {
 		return switchToRw;
 	}
 
-	public ClientConnection getConnection() {
+	public AppConnection getConnection() {
 		return connection;
 	}
 
@@ -1661,7 +1661,7 @@ public class Control {
 		if( connected ) {
 			PingThread thread = pingThread;
 			if( thread != null ) {
-				thread.sendPingNow();
+				thread.pingIfIdle();
 				if( logger.extLogEnabled() ) {
 					logger.log( ".trySendPingMessage done" );
 				}
@@ -1797,7 +1797,7 @@ public class Control {
 				// Mark the connection as connected before the session starts. sendMessage drops
 				// every message while connected is false.
 				connected = true;
-				source.startSession();
+				source.startDispatcher();
 				ConnectionListener listener = connectionListener;
 				if( listener != null ) {
 					listener.onConnected( gatewayVersion, tempBan );
@@ -1848,12 +1848,12 @@ public class Control {
 					// through to normal handling.
 					if( delta < 2500L && !reason.isUserInitiated() && xyzAuthEnabled ) {
 						CommonUtils2.logWarning( "connection is dropped in " + delta + "ms after sending login msg" );
-						Dispatcher dispatcher = connection.getDispatcher();
+						MessageDispatcher dispatcher = connection.getActiveDispatcher();
 						if( dispatcher != null ) {
 							// The dispatcher is moved to the connection-lost state, and the reason
 							// is cleared. With a null reason, the reconnect checks below are
 							// skipped and listeners receive a null reason.
-							dispatcher.setState( HintTransitions.connectionLost );
+							dispatcher.shutdown();
 							// Clearing the reason happens only when a dispatcher exists. Without
 							// one, the original reason is kept and the normal path runs.
 							reason = null;
@@ -1884,7 +1884,7 @@ public class Control {
 				}
 				// Disconnect type 4 triggers an immediate retry through this wrapper's own
 				// onRetry. That delegates to the current connectionListener, if any.
-				if( result != null && result.getType() == 4 ) {
+				if( result != null && result.getErrorCode() == 4 ) {
 					onRetry();
 				}
 			}
@@ -1899,9 +1899,9 @@ public class Control {
 
 			/** Stops the dispatcher of the connection; returns true if there was one. */
 			public final boolean finishDispatcherConnection( Connection connection ) {
-				Dispatcher dispatcher = connection.getDispatcher();
+				MessageDispatcher dispatcher = connection.getActiveDispatcher();
 				if( dispatcher != null ) {
-					dispatcher.setState( HintTransitions.connectionLost );
+					dispatcher.shutdown();
 				}
 				return dispatcher != null;
 			}
@@ -1952,18 +1952,18 @@ public class Control {
 	}
 
 	public void runFixMessageTimer( String subscriptionId, long ms ) {
-		MessageDispatcher dispatcher = getDispatcher();
+		FixDispatcher dispatcher = getDispatcher();
 		if( dispatcher != null ) {
-			dispatcher.runFixMessageTimer( subscriptionId, ms );
+			dispatcher.startTimeout( subscriptionId, ms );
 		} else {
 			logger.err( "Can't run FixmessageTimer: Dispatcher is null" );
 		}
 	}
 
 	public void unsetCommand( Command command ) {
-		MessageDispatcher dispatcher = getDispatcher();
+		FixDispatcher dispatcher = getDispatcher();
 		if( dispatcher != null ) {
-			dispatcher.unsetCommand( command );
+			dispatcher.unregisterProcessor( command );
 		} else {
 			logger.err( "Can't unset command. Dispatcher is null. command:" + command );
 		}
@@ -2102,10 +2102,10 @@ public class Control {
 	 */
 	public void unsubscribeScanner() {
 		AllocationAccount current = account;
-		MessageDispatcher dispatcher = getDispatcher();
+		FixDispatcher dispatcher = getDispatcher();
 		if( rowGroup != null && current != null && dispatcher != null ) {
 			ScannerRequest command = ScannerRequest.unsubscribe();
-			dispatcher.setScannerCommand( null );
+			dispatcher.setScannerDataProcessor( null );
 			sendMessage( command, getScannerMarketDataCommand() );
 			rowGroup = null;
 		}
@@ -2201,7 +2201,7 @@ public class Control {
 		if( conn != null ) {
 			// Code 6 marks a disconnect made for a new connection. Other disconnects use code 1,
 			// the same code the missed-ping path uses.
-			DisconnectReason disconnectReason = ClientConnection.createDisconnectReason( null, reason, newConnection ? 6 : 1 );
+			DisconnectReason disconnectReason = AppConnection.createError( null, reason, newConnection ? 6 : 1 );
 			disconnectReason.setSecureLogout( secureLogout );
 			disconnectReason.setSwitchToRw( switchToRw );
 			conn.disconnect( disconnectReason );
@@ -2209,7 +2209,7 @@ public class Control {
 	}
 
 	public void setFixFlag( boolean flag ) {
-		MessageDispatcher dispatcher = getDispatcher();
+		FixDispatcher dispatcher = getDispatcher();
 		if( dispatcher != null ) {
 			dispatcher.setFixFlag( flag );
 		}
@@ -2235,8 +2235,8 @@ public class Control {
 		synchronized( loginLock ) {
 			conn = connection;
 		}
-		if( conn != null && !conn.isClosed() ) {
-			conn.disconnect( ClientConnection.createDisconnectReason( null, "ping missed", 1 ) );
+		if( conn != null && !conn.isDestroyed() ) {
+			conn.disconnect( AppConnection.createError( null, "ping missed", 1 ) );
 		}
 	}
 
@@ -2254,11 +2254,11 @@ public class Control {
 		synchronized( loginLock ) {
 			conn = connection;
 		}
-		MessageDispatcher dispatcher;
+		FixDispatcher dispatcher;
 		if( conn == null ) {
 			dispatcher = null;
 		} else {
-			dispatcher = (MessageDispatcher) conn.getDispatcher();
+			dispatcher = conn.getActiveDispatcher();
 		}
 		if( dispatcher == null ) {
 			logger.err( "Unable to start login! Dispatcher not ready" );
@@ -2282,14 +2282,14 @@ public class Control {
 		this.switchToRw = switchToRw || reconnecting && this.switchToRw;
 		SessionTracker.instance().setSwitchToRw( this.switchToRw );
 		LoginCallback loginCallback = new LoginListener( this, credentials );
-		dispatcher.setLoginCallback( loginCallback );
+		dispatcher.setLoginProcessor( loginCallback );
 		PageHost host = pageHost;
 		if( host != null ) {
 			dispatcher.setPageHostData( host.getData() );
 		}
 		// The read-write switch is applied on the task runner when one was given. Otherwise it
 		// runs on the calling thread.
-		dispatcher.setReadWriteCommand( new ReadWriteCommand( new ReadWriteCallback() {
+		dispatcher.setReadOnlyAccessProcessor( new ReadWriteCommand( new ReadWriteCallback() {
 			@Override
 			public void onRwSwitch() {
 				Runnable runnable = new Runnable() {
@@ -2416,7 +2416,7 @@ public class Control {
 	 * registered. When not connected, the message is only logged and nothing is sent. When not
 	 * logged in, only PreLoginMessage instances go out.
 	 */
-	public String sendMessage( Message message, Command command ) {
+	public String sendMessage( Message2 message, Command command ) {
 		boolean isConnected = connected;
 		String id = null;
 		if( isConnected ) {
@@ -2428,7 +2428,7 @@ public class Control {
 					// Reading the connection and dispatcher under loginLock keeps the callback
 					// registration consistent with a ConnectTask that swaps the connection at the
 					// same time.
-					MessageDispatcher dispatcher = connection.getDispatcher();
+					FixDispatcher dispatcher = connection.getActiveDispatcher();
 					// A reply callback is registered only when a command is given and a dispatcher
 					// exists. A null command means fire-and-forget, and the returned id then stays
 					// null.
@@ -2436,7 +2436,7 @@ public class Control {
 						id = message.getId();
 						// without an id no reply is expected, so no callback is installed
 						if( BaseUtils.isNotNull( id ) ) {
-							dispatcher.addCallback( id, command );
+							dispatcher.registerCommand( id, command );
 						}
 					} else if( dispatcher == null ) {
 						// Without a dispatcher, the message is still sent below, but any reply
@@ -2447,7 +2447,7 @@ public class Control {
 				}
 				// The send happens outside the lock, on the same connection under which the
 				// callback was registered.
-				conn.send( message );
+				conn.sendMessage( message );
 			}
 		} else {
 			CommonUtils2.logWarning( "Unable to send message - not connected: " + message );
@@ -2459,12 +2459,12 @@ public class Control {
 		return userInfo;
 	}
 
-	public final MessageDispatcher getDispatcher() {
-		ClientConnection conn;
+	public final FixDispatcher getDispatcher() {
+		AppConnection conn;
 		synchronized( loginLock ) {
 			conn = connection;
 		}
-		return conn != null ? conn.getDispatcher() : null;
+		return conn != null ? conn.getActiveDispatcher() : null;
 	}
 
 	public void onLogout( LogoutParams params ) {
@@ -2491,7 +2491,7 @@ public class Control {
 
 	public final void cleanupDispatcher( boolean newConnection ) {
 		if( newConnection ) {
-			MessageDispatcher dispatcher = getDispatcher();
+			FixDispatcher dispatcher = getDispatcher();
 			if( logger.extLogEnabled() ) {
 				logger.log( "dispatcherCleanup " + dispatcher );
 			}
@@ -2535,7 +2535,7 @@ public class Control {
 	}
 
 	public void doSecureConnect() {
-		Dispatcher dispatcher = connection.getDispatcher();
+		MessageDispatcher dispatcher = connection.getActiveDispatcher();
 		if( dispatcher != null ) {
 			sendMessage( dispatcher.secureConnectMessage(), null );
 		} else {
@@ -2570,7 +2570,7 @@ public class Control {
 	public final void sendSnapshotRequest( String conidEx, SnapshotCallback callback, SnapshotType type ) {
 		SnapshotRequestManager manager = getSnapshotRequestManager();
 		Record record = getSnapshotRecord( conidEx );
-		MessageDispatcher dispatcher = getDispatcher();
+		FixDispatcher dispatcher = getDispatcher();
 		AllocationAccount current = account;
 		if( dispatcher != null && current != null && manager.register( record, callback, type ) ) {
 			String accountId = current.getAccountNumber();
@@ -2612,8 +2612,8 @@ public class Control {
 	}
 
 	public final Command getLoginRequestHandler() {
-		MessageDispatcher dispatcher = getDispatcher();
-		return dispatcher != null ? dispatcher.getCommand( LoginCommand.class ) : null;
+		FixDispatcher dispatcher = getDispatcher();
+		return dispatcher != null ? dispatcher.findCommandOfType( LoginCommand.class ) : null;
 	}
 
 	public String getPendingCommand() {
@@ -2775,9 +2775,9 @@ public class Control {
 	}
 
 	public void setCommand( Command command ) {
-		MessageDispatcher dispatcher = getDispatcher();
+		FixDispatcher dispatcher = getDispatcher();
 		if( dispatcher != null ) {
-			dispatcher.setCommand( command );
+			dispatcher.registerProcessor( command );
 		} else {
 			logger.err( "Can't set command. Dispatcher is null. command:" + command );
 		}
@@ -2799,9 +2799,9 @@ public class Control {
 		scheduleLoginTask( new Runnable() {
 			@Override
 			public void run() {
-				accountListeners.forEach( new ListenerList.Visitor<AccountListener>() {
+				accountListeners.forEach( new ListenerList.Visitor<AccountSelectionListener>() {
 					@Override
-					public void visit( AccountListener listener ) {
+					public void visit( AccountSelectionListener listener ) {
 						if( listener instanceof AccountDataListener ) {
 							( (AccountDataListener) listener ).onAccountDataChanged();
 						}
@@ -2816,7 +2816,7 @@ public class Control {
 	}
 
 	public void setRolloverProcessor( RolloverProcessor processor ) {
-		MessageDispatcher dispatcher = getDispatcher();
+		FixDispatcher dispatcher = getDispatcher();
 		if( dispatcher != null ) {
 			dispatcher.setRolloverProcessor( processor );
 		} else {
@@ -2848,9 +2848,9 @@ public class Control {
 				if( snapshots != null ) {
 					snapshots.onAccountChanged();
 				}
-				accountListeners.forEach( new ListenerList.Visitor<AccountListener>() {
+				accountListeners.forEach( new ListenerList.Visitor<AccountSelectionListener>() {
 					@Override
-					public void visit( AccountListener listener ) {
+					public void visit( AccountSelectionListener listener ) {
 						listener.accountSelected( account );
 					}
 				} );
@@ -2880,9 +2880,9 @@ public class Control {
 		scheduleLoginTask( new Runnable() {
 			@Override
 			public void run() {
-				accountListeners.forEach( new ListenerList.Visitor<AccountListener>() {
+				accountListeners.forEach( new ListenerList.Visitor<AccountSelectionListener>() {
 					@Override
-					public void visit( AccountListener listener ) {
+					public void visit( AccountSelectionListener listener ) {
 						if( listener instanceof AccountUpdateListener ) {
 							( (AccountUpdateListener) listener ).onAccountUpdated( updated );
 						}
@@ -2960,7 +2960,7 @@ public class Control {
 		return key == null ? null : getMarketDataManager().recordsByKey.get( key );
 	}
 
-	public void addAccountListener( AccountListener listener ) {
+	public void addAccountListener( AccountSelectionListener listener ) {
 		if( accountListeners.addIfAbsent( listener ) ) {
 			logger.log( "AccountListeners count(add):" + accountListeners.size() + ":" + listener, true );
 		}
@@ -2995,7 +2995,7 @@ public class Control {
 	public void onServerChanged( String serverName ) {}
 
 	public class ConnectTask extends QueuedTask {
-		public ClientConnection previousConnection;
+		public AppConnection previousConnection;
 		public final ConnectionParams params;
 
 		public ConnectTask( ConnectionParams params ) {
@@ -3010,7 +3010,7 @@ public class Control {
 		@Override
 		public void execute() {
 			resetServices();
-			ClientConnection existing;
+			AppConnection existing;
 			synchronized( loginLock ) {
 				logoutPending = false;
 				existing = connection;
@@ -3040,8 +3040,8 @@ public class Control {
 				logger.log( "Control. Creating new connection:" + params, true );
 				// The previous connection is passed to the new one. It stays null when there was
 				// no connection before.
-				ClientConnection newConnection = new ClientConnection( params, previousConnection, true );
-				newConnection.setListener( createConnectionListener( params, newConnection ) );
+				AppConnection newConnection = new AppConnection( params, previousConnection, true );
+				newConnection.startConnection( createConnectionListener( params, newConnection ) );
 				connection = newConnection;
 			}
 		}

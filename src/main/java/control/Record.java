@@ -13,7 +13,7 @@ import app.columnids.MarketField;
 import app.contract3.ComboContract;
 import app.contract3.ContractDetails;
 import app.contract3.ParsedCodes;
-import contract.RecordListener;
+import app.contract3.RecordListener;
 import app.contract3.SecType;
 import app.locale.LocalizedStrings;
 import app.message.FixMessage;
@@ -200,7 +200,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
      */
     public static String trimLeadingZeros(String scanValue, String type, int dpm) {
         String result = scanValue;
-        if (!SecType.SPREAD.getCode().equals(type)) {
+        if (!SecType.BAG.getCode().equals(type)) {
             return result;
         }
         if (CommonUtils2.hasDecimalPart(dpm) || !CommonUtils2.isNotEmpty(result)) {
@@ -432,7 +432,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
         val = FixTags.WEEK52_HIGH.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.WEEK52_HIGH.getId(), MarketField.WEEK52_HIGH, week52High, val);
+            buffer.add(FixTags.WEEK52_HIGH.getId(), MarketField.WEEK_52_HIGH, week52High, val);
             week52High = val;
         }
 
@@ -533,7 +533,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
         val = FixTags.WEEK52_LOW.getFrom(msg);
         if (val != null) {
-            buffer.add(FixTags.WEEK52_LOW.getId(), MarketField.WEEK52_LOW, week52Low, val);
+            buffer.add(FixTags.WEEK52_LOW.getId(), MarketField.WEEK_52_LOW, week52Low, val);
             week52Low = val;
         }
 
@@ -713,7 +713,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         Long serverTimeSec = FixTags.SERVER_TIME.getFrom(msg);
         if (serverTimeSec != null) {
             // Server time goes to the shared Control instance, not to this record.
-            Control.getInstance().setServerTime(serverTimeSec);
+            Control.getInstance().setLastServerTime(serverTimeSec);
         }
 
         val = FixTags.SNAPSHOT_TIME.getFrom(msg);
@@ -994,7 +994,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
         ComboContract contract = getContract();
         // Account notices are only looked up for contracts whose conid is negative.
-        if (contract != null && contract.getConid() < 0) {
+        if (contract != null && contract.getConId() < 0) {
             AccountNotice notice = AccountNotice.findNotice(msg);
             if (notice != null) {
                 buffer.add(FixTags.ACCOUNT_NOTICE.getId(), MarketField.ACCOUNT_NOTICE, accountNotice, notice);
@@ -1183,14 +1183,14 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             // With the update marker present, listeners get the whole buffer as an update. Without
             // it, they get only the changed fields.
             if (val != null) {
-                lr.notifyUpdate(this, buffer); // send update
+                lr.notifyFieldListeners(this, buffer); // send update
             } else {
-                lr.notifyChange(buffer.getChangedFields(), this, buffer); // send clear
+                lr.notifyIds(buffer.getChangedFields(), this, buffer); // send clear
             }
 
             // notifyDone is sent only when the message carried a portfolio update.
             if (strategyArgument != null) {
-                lr.notifyDone(this);
+                lr.notifyPartitionListeners(this);
             }
         }
     }
@@ -1370,17 +1370,17 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             // Copied before removal so the comparison sees the field ids as they were before this
             // listener left.
             List<Integer> oldSetupIds = new ArrayList<>(listeners.getFieldIds());
-            String oldProperties = listeners.getProperties();
-            listeners.remove(listener);
+            String oldProperties = listeners.partitionKey();
+            listeners.unregister(listener);
 
             if (Control.isVerboseLogging()) {
                 logger.debug(".unsubscribe Listener removed for record: " + this);
-                listeners.dump(this);
+                listeners.logRecordListeners(this);
             }
 
             List<Integer> newSetupIds = listeners.getFieldIds();
-            String newProperties = listeners.getProperties();
-            boolean requestChanged = MarketField.differs(oldSetupIds, newSetupIds) || !CommonUtils2.equals(oldProperties, newProperties);
+            String newProperties = listeners.partitionKey();
+            boolean requestChanged = MarketField.sameIdSets(oldSetupIds, newSetupIds) || !CommonUtils2.equals(oldProperties, newProperties);
 
             // When countBelowMonitor is true, the caller is responsible for asking Control to
             // resend market data requests.
@@ -1494,8 +1494,8 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             ListenerRegistry lr = listeners; // local copy
 
             if (lr != null) {
-                lr.notifyChange(buffer.getChangedFields(), this, buffer);
-                lr.notifyDone(this);
+                lr.notifyIds(buffer.getChangedFields(), this, buffer);
+                lr.notifyPartitionListeners(this);
             }
         }
     }
@@ -1652,7 +1652,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         ListenerRegistry lr = listeners;
         if (lr != null) {
             List<Integer> fields = lr.getFieldIds();
-            String properties = listeners.getProperties();
+            String properties = listeners.partitionKey();
             if (!CommonUtils2.isEmpty(fields) || CommonUtils2.isNotEmpty(properties)) {
                 Integer orderQty = fields.contains(MarketField.ORDER_QUANTITY) ? orderQuantity : null;
                 MarketRequest marketRequest = new MarketRequest(getRequestId(), getConidEx(), FieldBitSet.encode(fields), orderQty, properties, getSubscriptionTag());
@@ -1893,7 +1893,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
      */
     public final void requestContractDetailsWithFlag(final RecordListener listener, String position, boolean force) {
         if (getContractDetails() != null && !force) {
-            listener.onDetails(getContractDetails());
+            listener.onRecord(getContractDetails());
         } else {
             Control.getInstance().requestContractDetails(getConidEx(), new RecordListener() {
                 @Override
@@ -1905,7 +1905,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
                 }
 
                 @Override
-                public void onDetails(ContractDetails contractDetails) {
+                public void onRecord(ContractDetails contractDetails) {
                     // saving last details
                     Record.this.setContractDetails(contractDetails);
 
@@ -1914,7 +1914,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
                                 + "; companyName=" + contractDetails.getCompanyName() + "; listingExchange=" + contractDetails.getListingExchange() + "; availableChartPeriods="
                                 + contractDetails.getAvailableChartPeriods());
                     }
-                    listener.onDetails(contractDetails);
+                    listener.onRecord(contractDetails);
                 }
             }, position);
         }
@@ -1998,7 +1998,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     }
 
     public final String describeSubscription() {
-        return listeners == null ? "EMPTY" : listeners.getFieldIds() + " PP=" + CommonUtils2.safeToString(listeners.getProperties());
+        return listeners == null ? "EMPTY" : listeners.getFieldIds() + " PP=" + CommonUtils2.safeToString(listeners.partitionKey());
     }
 
     public AtomicBoolean getSnapshotRequestSent() {
@@ -2142,8 +2142,8 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
         if (lr != null) { // notify clear
             // A null buffer with ALL_FIELDS tells listeners that every field was cleared.
-            lr.notifyChange(MarketField.ALL_FIELDS, this, null);
-            lr.notifyDone(this);
+            lr.notifyFieldListeners(this, null);
+            lr.notifyPartitionListeners(this);
         }
     }
 
@@ -2277,21 +2277,21 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         }
 
         List<Integer> oldSetupIds = new ArrayList<>(listeners.getFieldIds());
-        String oldProperties = listeners.getProperties();
+        String oldProperties = listeners.partitionKey();
 
         if (Control.isVerboseLogging()) {
             logger.debug(".subscribe lst BEFORE ADD " + describeSubscription());
         }
 
         // The add returns the new field ids, which are compared against the copy taken before.
-        List<Integer> newSetupIds = listeners.add(listener);
+        List<Integer> newSetupIds = listeners.register(listener);
         if (Control.isVerboseLogging()) {
             logger.debug(".subscribe Listener added for record: " + this);
-            listeners.dump(this);
+            listeners.logRecordListeners(this);
         }
 
-        String newProperties = listeners.getProperties();
-        if (MarketField.differs(oldSetupIds, newSetupIds) || !CommonUtils2.equals(oldProperties, newProperties)) {
+        String newProperties = listeners.partitionKey();
+        if (MarketField.sameIdSets(oldSetupIds, newSetupIds) || !CommonUtils2.equals(oldProperties, newProperties)) {
             requestChanged = true;
         }
 
@@ -2351,7 +2351,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         ComboContract contract2 = getContract();
 
         List<Record> partialContractRecords = new ArrayList<Record>();
-        if (contract2.isCombo()) { // combo
+        if (contract2.hasLegs()) { // combo
             for (ComboContract.ComboLeg subContract : contract2.getLegs()) {
                 partialContractRecords.add(control.getRecord(subContract.getConidEx(), getContract(), getSubscriptionTag()));
             }
@@ -2368,7 +2368,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
      */
     public final boolean applyToChildren(boolean subscribe, RecordSource listener, boolean countBelowMonitor) {
         ComboContract contract = getContract();
-        boolean isCombo = contract.isCombo();
+        boolean isCombo = contract.hasLegs();
         boolean requestChanged = false;
         if (isCombo) {
             Control control = Control.getInstance();

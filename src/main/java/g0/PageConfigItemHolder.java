@@ -24,7 +24,6 @@ import atws.shared.activity.configmenu.ConfigMenuHost;
 import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.util.BaseUIUtil;
 
-import app.text.StringTools;
 
 import utils.CommonUtils2;
 
@@ -136,7 +135,7 @@ public class PageConfigItemHolder {
             }
             titleView.setGravity(this.context.getGravity());
 
-            BaseUIUtil.setVisible(subtitleView, !StringTools.isEmptyText(this.context.getLabel()));
+            BaseUIUtil.setVisible(subtitleView, !CommonUtils2.isEmptyText(this.context.getLabel()));
             subtitleView.setText(this.context.getLabel());
             subtitleView.setGravity(this.context.getGravity());
 

@@ -57,7 +57,7 @@ public abstract class BaseOrderRow extends BaseRow implements OrderInfo {
 	public String getDisplayName() {
 		// Futures-eligible types show the symbol; others use the resolved description, then
 		// description1, then the symbol.
-		String companyName = SecType.isFuturesEligible(order.getSecurityType())
+		String companyName = SecType.isFutureEligible(order.getSecurityType())
 				? order.getSymbol()
 				: !hasText(order.getResolvedDescription())
 						? !hasText(order.getDescription1Text()) ? order.getSymbol() : order.getDescription1Text()

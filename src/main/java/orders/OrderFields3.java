@@ -243,7 +243,7 @@ public class OrderFields3 {
 			}
 			// Bit 2 is considered only for the advanced-token order type; the same limit price on
 			// other types sets nothing.
-			if (CommonUtils2.equalStrings(_r.getOrderType(), OrderTypeToken.advancedTokens.getCode())) {
+			if (OrderTypeToken.fromCode(_r.getOrderType()).isAdvancedType()) {
 				if (_r.getLimitPrice() != null && _r.getLimitPrice().doubleValue() == Double.MAX_VALUE) {
 					flags |= 2L;
 				}

@@ -13,7 +13,6 @@ import app.message.FixParser;
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
 import app.text.DelimitedTokenizer;
-import app.text.StringTool;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -157,7 +156,7 @@ public class OrderRulesResponse
         final boolean fractionalEnabled = CommonUtils2.booleanOrDefault(FixTags.FRACTIONAL_SIZES_ALLOWED.readValue(fieldMap), false);
         responseInstance.setFractionalSizesAllowed(fractionalEnabled);
         final String priceRules = FixTags.PRICE_INCREMENT_LIST.readFrom2(fieldMap);
-        if (!StringTool.isEmpty(priceRules)) {
+        if (!CommonUtils2.isEmpty(priceRules)) {
             // The price increment list is split on the code separator or on a comma, depending on
             // the current control status.
             final String priceDelimiter = Control.getInstance().getAllowedFeatures().useCodeSeparator()
@@ -224,7 +223,7 @@ public class OrderRulesResponse
      */
     public static List parseTifs(String tifs) {
         List result = new ArrayList();
-        if (StringTool.isNotEmpty(tifs)) {
+        if (CommonUtils2.isNotEmpty(tifs)) {
             DelimitedTokenizer tokenizer = new DelimitedTokenizer(tifs, ";");
             int tifNum = 0;
             while (tokenizer.hasMoreTokens()) {
@@ -335,17 +334,17 @@ public class OrderRulesResponse
         if (hasAlgo)
             return res;
 
-        if (StringTool.isNotEmpty(amountLabel))
+        if (CommonUtils2.isNotEmpty(amountLabel))
             return String.format(amountLabel, res);
 
-        if (usSecTypeCurrency && StringTool.isNotEmpty(secTypeCurrency)) {
+        if (usSecTypeCurrency && CommonUtils2.isNotEmpty(secTypeCurrency)) {
             String currencySymbol = null;
             // A currency symbol is looked up only when asked for; otherwise the currency code is
             // appended after the number.
             if (addCurrencyNumberInBrackets) {
                 currencySymbol = OrderUtils.getCurrencySymbol(secTypeCurrency);
             }
-            if (StringTool.isNotEmpty(currencySymbol)) {
+            if (CommonUtils2.isNotEmpty(currencySymbol)) {
                 return BaseUIUtil.applyBidi(currencySymbol + formatPlain(amount)).toString();
             } else {
                 // The amount here is printed with formatPlain, not with the size format used for
@@ -630,7 +629,7 @@ public class OrderRulesResponse
 
     public VectorList toCharList() {
         VectorList list = new VectorList();
-        if (StringTool.isNotEmpty(optAccounts)) {
+        if (CommonUtils2.isNotEmpty(optAccounts)) {
             for (int i = 0; i < optAccounts.length(); ++i) {
                 list.add(new Character(optAccounts.charAt(i)));
             }
@@ -667,7 +666,7 @@ public class OrderRulesResponse
         // next call.
         if (CommonUtils2.isEmptyCollection(orderTypeCache)) {
             ContactUsFetcher result = new ContactUsFetcher();
-            if (StringTool.isNotEmpty(orderTypes)) {
+            if (CommonUtils2.isNotEmpty(orderTypes)) {
                 DelimitedTokenizer tokenizer = new DelimitedTokenizer(orderTypes, ";");
                 while (tokenizer.hasMoreTokens()) {
                     OrderType type = new OrderType(tokenizer.nextToken());
@@ -747,6 +746,6 @@ public class OrderRulesResponse
     }
 
     public boolean hasOptAccountsAndPrice(String optAccounts, Double price) {
-        return TickSizeRules.isFractional(price) && StringTool.isNotEmpty(optAccounts);
+        return TickSizeRules.isFractional(price) && CommonUtils2.isNotEmpty(optAccounts);
     }
 }

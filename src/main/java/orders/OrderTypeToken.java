@@ -1,7 +1,7 @@
 package orders;
 
 import app.locale.LocalizedStrings;
-import app.text.StringTool;
+import utils.CommonUtils2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,7 +159,7 @@ public class OrderTypeToken {
     }
 
     public static OrderTypeToken fromDisplayName(String displayName) {
-        if (StringTool.isNotEmpty(displayName)) {
+        if (CommonUtils2.isNotEmpty(displayName)) {
             for (OrderTypeToken token : allTokens) {
                 if (token.getDisplayName().equals(displayName)) {
                     return token;
@@ -189,7 +189,7 @@ public class OrderTypeToken {
 
         OrderTypeToken that = (OrderTypeToken) o;
 
-        return StringTool.equalStrings(this.code, that.getCode());
+        return CommonUtils2.stringsEqual(this.code, that.getCode());
     }
 
 
@@ -210,7 +210,7 @@ public class OrderTypeToken {
         this.label = label;
         // With no display name given, the code is used instead, so display-name lookup also
         // matches codes such as "MIT".
-        this.displayName = !StringTool.isNotEmpty(displayName) ? code : displayName;
+        this.displayName = !CommonUtils2.isNotEmpty(displayName) ? code : displayName;
         this.code = code;
         this.available = available;
     }
@@ -255,7 +255,7 @@ public class OrderTypeToken {
     }
 
     public static boolean isNoneToken(OrderTypeToken token) {
-        return token == null || StringTool.equalStrings(token.getCode(), noneToken.getCode());
+        return token == null || CommonUtils2.stringsEqual(token.getCode(), noneToken.getCode());
     }
 
     public static boolean isTrailingType(OrderTypeToken token) {

@@ -89,7 +89,7 @@ public class PartitionedPortfolioTableModel extends BasePortfolioTable<Partition
             TwsPersistentSettings.instance.setPortfolioSorting(sortHelper, sortHelperType, llavgCheck);
             portfolioTable.applySortingState(sortHelper, sortHelperType, llavgCheck, additionalCheck);
             // Cached layouts are cleared so rows are re-measured in the new order.
-            BaseLayoutManager.getLayoutCache().clearCache();
+            BaseLayoutManager.getInstance().clearLayoutMap();
             refreshRows();
             return true;
         } else {

@@ -4,7 +4,6 @@ import utils.Logger;
 import control.Control;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
-import app.text.ILogger;
 import utils.AppSession;
 
 /**
@@ -13,7 +12,7 @@ import utils.AppSession;
  */
 public class TradeLaunchpadManager {
 
-    public static final ILogger LOG = new Logger("TradeLaunchpadDataManager");
+    public static final app.text.Logger LOG = new Logger("TradeLaunchpadDataManager");
 
     public static TradeLaunchpadManager instance;
 

@@ -27,7 +27,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.threads.DumpableThread;
 
 import common.BaseUtils;
-import app.text.ILogger;
 
 import app.alerts.AuthCallback;
 import app.alerts.SsoAuthenticator;
@@ -48,7 +47,7 @@ import melneno.RestWebAppType;
 @SuppressWarnings({ "Singleton", "PMD.LooseCoupling" })
 public class RestWebAppSsoParamsMgr {
     
-    public static final ILogger LOGGER = new Logger("RestWebAppSsoParamsMgr");
+    public static final app.text.Logger LOGGER = new Logger("RestWebAppSsoParamsMgr");
 
     // RENEW_PARAMS and EMPTY_PARAMS have equal contents and are told apart only by identity; never
     // compare them with equals.
@@ -206,7 +205,7 @@ public class RestWebAppSsoParamsMgr {
             LOGGER.log(".requestOrGetSsoParams.fullAuthCallBack.done: first request");
             scheduleSsoRenew(type);
         } else if (updatedValue == RENEW_PARAMS || updatedValue == EMPTY_PARAMS) {
-            final ILogger log = LOGGER;
+            final app.text.Logger log = LOGGER;
             if (log.extLogEnabled()) {
                 log.log(".requestOrGetSsoParams.fullAuthCallBack.done: unexpected state. " +
                         "Response initial value:" + initValue +
@@ -349,7 +348,7 @@ public class RestWebAppSsoParamsMgr {
         return EMPTY_PARAMS;
     }
 
-    public static ILogger getLogger() {
+    public static app.text.Logger getLogger() {
         return LOGGER;
     }
 

@@ -28,7 +28,7 @@ class TorviTecListAdapter(
     init {
         // The adapter finds its own list view and attaches itself, so building it is enough to
         // wire it up.
-        transactionsList = findView<View>(R.id.transactions_list) as ListView
+        transactionsList = findViewById2(R.id.transactions_list) as ListView
         transactionsList.adapter = this
     }
 
@@ -64,7 +64,7 @@ class TorviTecListAdapter(
             val investment = item.investment
             if (investment != null && investment.conId == record.contract.conId) {
                 item.record = record
-                notifyItemChanged(i)
+                notifyRowChanged(i)
             }
         }
     }

@@ -96,7 +96,7 @@ import ssoserver.SsoAction;
 import ssoserver.SsoActionBrowserType;
 
 import common.BaseUtils;
-import app.text.HexParser;
+import java.math.BigInteger;
 
 import utils.AppConfig;
 import utils.AppSession;
@@ -726,8 +726,8 @@ public class SsoAuthenticator {
      * SHA-1 over the challenge and the session token, as hex.
      */
     public static String computeSha1Response(
-            HexParser txtChlNumber,
-            HexParser sesToken) {
+            BigInteger txtChlNumber,
+            BigInteger sesToken) {
         MessageDigest md = null;
         try {
             md = MessageDigest.getInstance("SHA-1");
@@ -735,7 +735,7 @@ public class SsoAuthenticator {
             md.update(ByteArrayUtils.stripLeadingZeros(sesToken.toByteArray()));
             // Signum 1 makes the digest read as a positive number, so the hex text has no minus
             // sign. Leading zero nibbles are lost.
-            return new HexParser(1, md.digest()).toString(16);
+            return new BigInteger(1, md.digest()).toString(16);
         } catch (NoSuchAlgorithmException e) {
             log.err(e);
         }
@@ -953,7 +953,7 @@ public class SsoAuthenticator {
 
             URL baseSsoUrl = new URL(ssoRequest.getRedirectUrl());
             final XYZSessionToken token = session;
-            final HexParser stoken = token.getToken();
+            final BigInteger stoken = token.getToken();
 
             log.log(String.format(".getSsoResult SSO%s at %s%s", enableSessionToken ? "(SingleStepAuth)" : "",
                     baseSsoUrl.toString(), BaseUtils.isNotEmpty(hardwareInfo) ? " hardware_info=" + hardwareInfo : ""), true);
@@ -994,7 +994,7 @@ public class SsoAuthenticator {
                     // With no Challenge in the first reply, that reply's parsed parameters are
                     // returned as they are.
                     if (txtChlNumberHexStr != null) {
-                        HexParser txtChlNumber = new HexParser(txtChlNumberHexStr, 16);
+                        BigInteger txtChlNumber = new BigInteger(txtChlNumberHexStr, 16);
                         String respStr = computeSha1Response(txtChlNumber, stoken);
                         params.put("response", respStr);
                         querySting = encodeParams(params);
@@ -1191,7 +1191,7 @@ public class SsoAuthenticator {
 
                 final XYZSessionTokenType currentTokenType = session.getType();
                 if (cachedType == currentTokenType) {
-                    HexParser hexParser = null;
+                    BigInteger hexParser = null;
                     try {
                         //parse tokens
                         byte[] encrypted = Base64.decode(tokenValue, Base64.DEFAULT);
@@ -1199,7 +1199,7 @@ public class SsoAuthenticator {
                         // 4/0 flag written in saveSsoParameters.
                         EncryptedPayload payload = XYZSessionToken.hasFallbackFlag(flags) ? EncryptedPayload.createFallback(encrypted) : EncryptedPayload.createDefault(encrypted);
                         EncryptedPayload ep = BaseClient.getInstance().getKeyStoreAccessor().refreshToken(payload, XYZSessionTokenType.NONE);
-                        hexParser = new HexParser(1, ep.getBytes());
+                        hexParser = new BigInteger(1, ep.getBytes());
                     } catch (Throwable e) {
                         //error cached token
                         log.err(".findCashedSsoParameters", e);
@@ -1519,7 +1519,7 @@ public class SsoAuthenticator {
     public static void addSingleStepParams(Map<String, String> params, XYZSessionToken session) {
         final SingleStepStChallenge challenge = SingleStepStChallenge.create();
         final String challengeStr = challenge.toJson();
-        HexParser response;
+        BigInteger response;
         try {
             response = SingleStepResponseBuilder.build(session.getToken(), challenge.getTimestamp(), challenge.getNonce());
         } catch (Exception e) {

@@ -29,11 +29,4 @@ public class LorvaViaErrorInfo extends ErrorDescriptor {
         return error != KeyCallbackError.ERROR;
     }
 
-    public KeyCallbackError getErrorType() {
-        return getError();
-    }
-
-    public String getMessage() {
-        return getLabel();
-    }
 }

@@ -33,10 +33,6 @@ import org.json.JSONObject;
  * for pending requests.
  */
 public final class ClarificationCache {
-    public static ClarificationCache instance() {
-        return getInstance();
-    }
-
     public static ClarificationCache getInstance() {
         // Creation is unsynchronized, so this is meant to be reached from one thread only.
         if (instance == null) {
@@ -284,10 +280,6 @@ public final class ClarificationCache {
                     symbol, origin, lastClarificationTimestamp,
                     side, orderType, currentCombo, tif, clarificationCallback);
         }
-    }
-
-    public void clear() {
-        reset();
     }
 
     /**

@@ -44,8 +44,4 @@ public class CloudWorker extends SerialTaskRunner {
     public void execute(Runnable r) {
         post(r);
     }
-
-    public void post3(Runnable r) {
-        post(r);
-    }
 }

@@ -462,7 +462,7 @@ public class S3StorageManager extends CloudStorage {
     }
 
     public final void uploadAsync(final VectorList requestForUrls, final PutDataHolder request, final DeleteTask task) {
-        CloudWorker.getInstance().post3(new Runnable() {
+        CloudWorker.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 uploadInternal(requestForUrls, request, task);
@@ -599,7 +599,7 @@ public class S3StorageManager extends CloudStorage {
     }
 
     public final void deleteAsync(final VectorList requestForUrls, final ListTask task, final String startFilePath) {
-        CloudWorker.getInstance().post3(new Runnable() {
+        CloudWorker.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 deleteInternal(requestForUrls, task, startFilePath);
@@ -608,7 +608,7 @@ public class S3StorageManager extends CloudStorage {
     }
 
     public final void downloadAsync(final VectorList requestForUrls, final GetDataHolder request, final String bucketName, final TransferTask task) {
-        CloudWorker.getInstance().post3(new Runnable() {
+        CloudWorker.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 downloadInternal(requestForUrls, request, bucketName, task);

@@ -38,9 +38,6 @@ public class ArgbColor {
     public static final int TEAL = argbEnabled ? withAlpha(255, 102 * 256 * 256 + 166 * 256 + 238) : 0xff66a6ee;
     public static final int PALE_BLUE = argbEnabled ? withAlpha(255, 225 * 256 * 256 + 237 * 256 + 253) : 0xffe1edfd;
     public static final int OPAQUE_BLACK = argbEnabled ? withAlpha(0xff, 0) : 0xff000000;
-    /** An empty text field shows what is behind it. */
-    public static final int EMPTY_TEXT_BACKGROUND = TRANSPARENT;
-    public static final int SLIDING_PANEL_BACKGROUND = WHITE;
     public static final int SLATE = argbEnabled ? withAlpha(0xff, 49 * 256 * 256 + 49 * 256 + 49) : 0xff313131;
 
     public ArgbColor() {

@@ -6,7 +6,7 @@ import app.message.FixToken;
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
 
-import messaging.Command;
+import commands.Command;
 import app.handler.MessageListener;
 import messaging.ServerCommand;
 
@@ -26,11 +26,6 @@ public class MarketDataCommand implements MessageListener, Command, ServerComman
 
    @Override
    public void onMessage(MessageProxy message){
-      execute(message);
-   }
-
-   @Override
-   public void execute(MessageProxy message){
       FixFieldMap parsedMessage = message.getParsedMessage();
       if (FixTags.ERROR.hasIn(parsedMessage)){
          processor.onError(FixTags.ERROR.readFrom2(parsedMessage));

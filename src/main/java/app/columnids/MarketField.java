@@ -215,7 +215,6 @@ public class MarketField extends IntValue {
     public static final Integer ACTIVE = 20026;
     public static final Integer ADDITIONAL_QUOTE = 30004;
     public static final Integer ALIAS = 20038;
-    public static final Integer ALL_FIELDS = 30005;
     public static final Integer ALTERNATE_ID = 20045;
     public static final Integer ALTERNATE_SYMBOL = 20046;
     public static final Integer ANALYST_RATING = 30006;
@@ -638,8 +637,6 @@ public class MarketField extends IntValue {
     public static final Integer WARRANT_ISSUER = 30209;
     public static final Integer WARRANT_RATIO = 30210;
     public static final Integer WARRANT_STRIKE = 30211;
-    public static final Integer WEEK52_HIGH = 20628;
-    public static final Integer WEEK52_LOW = 20629;
     public static final Integer WEEK_52_HIGH = 7293;
     public static final Integer WEEK_52_LOW = 7294;
     public static final Integer X0 = 30212;
@@ -671,95 +668,39 @@ public class MarketField extends IntValue {
     public static final Integer z = 30238;
     public static final Integer ASK_NBBO_EXCHANGE = 7057;
     public static final Integer ASX_DATA = 7777;
-    public static final Integer AVERAGE_VOLUME = AVG_VOLUME;
     public static final Integer AVG_DAILY_VOLUME = 7282;
     public static final Integer BID_NBBO_EXCHANGE = 7068;
     public static final Integer BREAK_EVEN_PERCENT = 7879;
-    public static final Integer CHANGE_PERC = CHANGE_PERCENT;
     public static final Integer DAILY_PNL_PERCENT = 7385;
     public static final Integer DAYS_TO_EXPIRY = 7630;
-    public static final Integer DAY_HIGH = HIGH;
-    public static final Integer DAY_LOW = LOW;
     public static final Integer DELTA = 7308;
-    public static final Integer DELTA_ID = DELTA;
-    public static final Integer FIELD_AVG_PRICE = AVG_PRICE;
-    public static final Integer FIELD_BUY_SELL = SIDE;
-    public static final Integer FIELD_COMPANY_NAME = COMPANY_NAME;
-    public static final Integer FIELD_LAST_PRICE = LAST_PRICE;
     public static final Integer FIELD_LIMIT_PRICE = 7104;
     public static final Integer FIELD_ORDER_REF = 19;
     public static final Integer FIELD_ORDER_SUBTYPE = 7172;
     public static final Integer FIELD_ORDER_TIF = 7110;
-    public static final Integer FIELD_ORDER_TYPE = ORDER_TYPE;
     public static final Integer FIELD_STATUS = 7108;
     public static final Integer FIELD_TOTAL_QUANTITY = 7368;
     public static final Integer GAMMA = 7309;
-    public static final Integer GAMMA_ID = GAMMA;
-    public static final Integer HIGH_52_WEEK = WEEK_52_HIGH;
-    public static final Integer HIGH_52_WEEKS = WEEK_52_HIGH;
-    public static final Integer HIST_VOLATILITY = HISTORICAL_VOLATILITY;
     public static final Integer HIST_VOL_CLOSE_PCT = 7088;
     public static final Integer HIST_VOL_PCT = 7087;
-    public static final Integer ID_10 = FIELD_10;
-    public static final Integer ID_11 = FIELD_11;
-    public static final Integer ID_12 = FIELD_12;
-    public static final Integer ID_13 = FIELD_13;
-    public static final Integer ID_14 = FIELD_14;
-    public static final Integer ID_3 = FIELD_3;
-    public static final Integer ID_4 = FIELD_4;
-    public static final Integer ID_5 = FIELD_5;
-    public static final Integer ID_6 = FIELD_6;
-    public static final Integer ID_7 = FIELD_7;
-    public static final Integer ID_8 = FIELD_8;
-    public static final Integer ID_9 = FIELD_9;
     public static final Integer INELIGIBILITY_REASONS = 7183;
     public static final Integer IV_CHANGE = 7613;
     public static final Integer IV_CLOSE = 7612;
     public static final Integer IV_LAST = 7608;
     public static final Integer LAST_NBBO_EXCHANGE = 7058;
-    public static final Integer LOW_52_WEEK = WEEK_52_LOW;
-    public static final Integer LOW_52_WEEKS = WEEK_52_LOW;
-    public static final Integer MARK = MARK_PRICE;
-    public static final Integer MARKETCAP = MARKET_CAP;
-    public static final Integer MKT_DATA_AVAILABILITY = MARKET_DATA_AVAILABILITY;
-    public static final Integer MONEY_NESS = MONEYNESS;
     public static final Integer OPTION_IMPLIED_VOL = 7283;
-    public static final Integer OPT_IMPL_VOL = 7283;
     public static final Integer OPT_VOLUME_CHANGE_PCT = 7607;
     public static final Integer PHYSICAL_DELIVERY = 7740;
     public static final Integer POSITION_AGGREGATION_CONTEXT = 7191;
-    public static final Integer PREVIOUS_CLOSE = PRIOR_CLOSE;
-    public static final Integer PRICE_CHANGE = CHANGE;
-    public static final Integer PRICE_CHANGE_PERCENT = CHANGE_PERCENT;
-    public static final Integer PRICE_EARNINGS = PE_RATIO;
     public static final Integer REALIZED_PNL = 79;
     public static final Integer RELATED_POSITION = 7617;
     public static final Integer RELATED_POSITIONS = 7903;
     public static final Integer SHOW_POSITION_AGGREGATION_CONTEXT = 7320;
-    public static final Integer STRIKE_PRICE = STRIKE;
     public static final Integer THETA = 7310;
-    public static final Integer THETA_ID = THETA;
     public static final Integer TIME_VALUE = 7631;
     public static final Integer UNDERLYING_CONID = 6457;
-    public static final Integer UNDERLYING_CONIDEX = UNDERLYING_CONID_EX;
-    public static final Integer UNREALIZED_PNL_PCT = 80;
     public static final Integer UNREALIZED_PNL_PERCENT = 80;
     public static final Integer VEGA = 7311;
-    public static final Integer VEGA_ID = VEGA;
-    public static final Integer ask = ASK;
-    public static final Integer askNbbo = ASK_NBBO;
-    public static final Integer askNbboExchange = ASK_NBBO_EXCHANGE;
-    public static final Integer askSize = ASK_SIZE;
-    public static final Integer avgPrice = AVG_PRICE;
-    public static final Integer avgVolume = AVG_VOLUME;
-    public static final Integer bid = BID;
-    public static final Integer bidNbbo = BID_NBBO;
-    public static final Integer bidNbboExchange = BID_NBBO_EXCHANGE;
-    public static final Integer bidSize = BID_SIZE;
-    public static final Integer change = CHANGE;
-    public static final Integer changePercent = CHANGE_PERCENT;
-    public static final Integer daysToLtd = CAL_DAYS_TO_LTD;
-    public static final Integer realizedPnl = REALIZED_PNL;
 
     /**
      * Filled by the constructor. Every MarketField created, including those made by forId, stays
@@ -843,10 +784,6 @@ public class MarketField extends IntValue {
         }
 
         return !((set1.containsAll(set2)) && (set2.containsAll(set1)));
-    }
-
-    public static boolean differs(final List<Integer> ids1, final List<Integer> ids2) {
-        return sameIdSets(ids1, ids2);
     }
 
     /**

@@ -57,7 +57,7 @@ public class AskColumn extends PortfolioColumn {
 
     @Override
     public PortfolioCellHolder createPortfolioHolder(View row) {
-        return new PortfolioCellHolder(row, getValueViewId(), getCellStyle()) {
+        return new PortfolioCellHolder(row, getCellViewId(), getColumnWidth()) {
             @Override
             public void bindValue(BaseRow data, int valueState) {
                 TextView tv = getTextView();

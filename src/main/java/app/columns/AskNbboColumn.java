@@ -55,7 +55,7 @@ public class AskNbboColumn extends PortfolioColumn {
 
     @Override
     public PortfolioCellHolder createPortfolioHolder(View row) {
-        return new NbboColumn(row, getValueViewId(), getCellStyle()) {
+        return new NbboColumn(row, getCellViewId(), getColumnWidth()) {
             @Override
             public String formatCell(Position p) {
                 // The text is formatted by the NbboColumn parent, then stored as the description.

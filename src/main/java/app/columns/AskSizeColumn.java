@@ -49,7 +49,7 @@ public class AskSizeColumn extends PortfolioColumn {
 
     @Override
     public PortfolioCellHolder createPortfolioHolder(View v) {
-        return new PortfolioCellHolder(v, getCellViewId(), getCellOptions()) {
+        return new PortfolioCellHolder(v, getCellViewId(), getColumnWidth()) {
             @Override
             public String formatCell(Position pos) {
                 // The same text is both displayed and set as the accessibility description pair,

@@ -47,7 +47,7 @@ public class AvgDailyVolumeColumn extends PortfolioColumn {
 
     @Override
     public PortfolioCellHolder createPortfolioHolder(View v) {
-        return new PortfolioCellHolder(v, getCellViewId(), getCellOptions()) {
+        return new PortfolioCellHolder(v, getCellViewId(), getColumnWidth()) {
             @Override
             public String formatCell(Position pos) {
                 // Text is computed once and shared by the cell and its accessibility description.

@@ -45,7 +45,7 @@ public class AvgPriceColumn extends PortfolioColumn {
 
     @Override
     public PortfolioCellHolder createPortfolioHolder(View v) {
-        return new PortfolioCellHolder(v, getCellViewId(), getCellOptions()) {
+        return new PortfolioCellHolder(v, getCellViewId(), getColumnWidth()) {
             // Dynamic and background colouring are switched off, so value changes do not flash the
             // cell.
             @Override

@@ -43,7 +43,7 @@ public class BidColumn extends PortfolioColumn {
 
     @Override
     public PortfolioCellHolder createPortfolioHolder(View v) {
-        return new PortfolioCellHolder(v, getCellViewId(), getCellOptions()) {
+        return new PortfolioCellHolder(v, getCellViewId(), getColumnWidth()) {
             @Override
             public String formatCell(Position pos) {
                 // The displayed text also becomes the accessibility description.

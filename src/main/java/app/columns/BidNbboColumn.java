@@ -47,7 +47,7 @@ public class BidNbboColumn extends PortfolioColumn {
     public PortfolioCellHolder createPortfolioHolder(View v) {
         // ComputedTextCellHolder calls computeText; formatCell here only adds the accessibility
         // description to its result.
-        return new ComputedTextCellHolder(v, getCellViewId(), getCellOptions()) {
+        return new ComputedTextCellHolder(v, getCellViewId(), getColumnWidth()) {
             @Override
             public String formatCell(Position pos) {
                 String txt = super.formatCell(pos);

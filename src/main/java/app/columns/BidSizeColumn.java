@@ -44,7 +44,7 @@ public class BidSizeColumn extends PortfolioColumn {
 
     @Override
     public PortfolioCellHolder createPortfolioHolder(View v) {
-        return new PortfolioCellHolder(v, getCellViewId(), getCellOptions()) {
+        return new PortfolioCellHolder(v, getCellViewId(), getColumnWidth()) {
             @Override
             public String formatCell(Position pos) {
                 // Cell text doubles as the accessibility description for the view.

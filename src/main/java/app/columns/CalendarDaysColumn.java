@@ -48,7 +48,7 @@ public class CalendarDaysColumn extends PortfolioColumn {
 
     @Override
     public PortfolioCellHolder createPortfolioHolder(View v) {
-        return new PortfolioCellHolder(v, getCellViewId(), getCellOptions()) {
+        return new PortfolioCellHolder(v, getCellViewId(), getColumnWidth()) {
             // Unlike the other pip columns, the base binding runs first and pips are applied
             // afterwards.
             @Override

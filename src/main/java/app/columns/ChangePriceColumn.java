@@ -49,7 +49,7 @@ public class ChangePriceColumn extends PortfolioColumn {
 
     @Override
     public PortfolioCellHolder createPortfolioHolder(View v) {
-        return new PortfolioCellHolder(v, getCellViewId(), getCellOptions()) {
+        return new PortfolioCellHolder(v, getCellViewId(), getColumnWidth()) {
             @Override
             public int computeColor(BaseRow row, int revision) {
                 int result = compareRows(row);

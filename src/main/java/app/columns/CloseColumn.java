@@ -42,7 +42,7 @@ public class CloseColumn extends PortfolioColumn {
 
     @Override
     public PortfolioCellHolder createPortfolioHolder(View v) {
-        return new PortfolioCellHolder(v, getCellViewId(), getCellOptions()) {
+        return new PortfolioCellHolder(v, getCellViewId(), getColumnWidth()) {
             // Pips are applied to the text view before the base binding runs.
             @Override
             public void bindValue(BaseRow row, int revision) {

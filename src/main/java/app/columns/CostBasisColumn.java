@@ -44,7 +44,7 @@ public class CostBasisColumn extends PortfolioColumn {
 
     @Override
     public PortfolioCellHolder createPortfolioHolder(View v) {
-        return new PortfolioCellHolder(v, getCellViewId(), getCellOptions()) {
+        return new PortfolioCellHolder(v, getCellViewId(), getColumnWidth()) {
             // Dynamic and background colour are off, so updates do not flash the cell.
             @Override
             public boolean useDynamicColor() {

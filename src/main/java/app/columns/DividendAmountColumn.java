@@ -72,7 +72,7 @@ public class DividendAmountColumn extends PortfolioColumn {
     }
 
     @Override
-    public Integer[] getFieldCodes() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketField.DIVIDEND_AMOUNT};
     }
 

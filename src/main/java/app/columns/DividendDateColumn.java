@@ -71,7 +71,7 @@ public class DividendDateColumn extends PortfolioColumn {
     }
 
     @Override
-    public Integer[] getFieldCodes() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketField.DIVIDEND_DATE};
     }
 

@@ -38,7 +38,7 @@ public abstract class GreekValueColumn extends PortfolioColumn {
         }
 
         @Override
-        public Integer[] getFieldCodes() {
+        public Integer[] getFieldIds() {
             return new Integer[]{MarketField.DELTA};
         }
 
@@ -64,7 +64,7 @@ public abstract class GreekValueColumn extends PortfolioColumn {
         }
 
         @Override
-        public Integer[] getFieldCodes() {
+        public Integer[] getFieldIds() {
             return new Integer[]{MarketField.GAMMA};
         }
 
@@ -89,7 +89,7 @@ public abstract class GreekValueColumn extends PortfolioColumn {
         }
 
         @Override
-        public Integer[] getFieldCodes() {
+        public Integer[] getFieldIds() {
             return new Integer[]{MarketField.THETA};
         }
 
@@ -113,7 +113,7 @@ public abstract class GreekValueColumn extends PortfolioColumn {
         }
 
         @Override
-        public Integer[] getFieldCodes() {
+        public Integer[] getFieldIds() {
             return new Integer[]{MarketField.VEGA};
         }
 

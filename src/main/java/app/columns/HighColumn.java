@@ -64,7 +64,7 @@ public class HighColumn extends PortfolioColumn {
     }
 
     @Override
-    public Integer[] getFieldCodes() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketField.HIGH};
     }
 

@@ -89,7 +89,7 @@ public class InTheMoneyColumn extends PortfolioColumn {
     }
 
     @Override
-    public Integer[] getFieldCodes() {
+    public Integer[] getFieldIds() {
         // This is the only market field the column depends on. The record value comes from
         // getInTheMoney.
         return new Integer[]{MarketField.IN_THE_MONEY};

@@ -67,7 +67,7 @@ public class LastNbboColumn extends PortfolioColumn {
     }
 
     @Override
-    public Integer[] getFieldCodes() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketField.LAST_NBBO, MarketField.LAST_NBBO_EXCHANGE};
     }
 

@@ -68,7 +68,7 @@ public class LowColumn extends PortfolioColumn {
     }
 
     @Override
-    public Integer[] getFieldCodes() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketField.LOW};
     }
 

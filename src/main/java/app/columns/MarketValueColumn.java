@@ -55,7 +55,7 @@ public class MarketValueColumn extends PortfolioColumn {
 
     @Override
     public PortfolioCellHolder createPortfolioHolder(View row) {
-        return new PortfolioCellHolder(row, getValueViewId(), getCellStyle()) {
+        return new PortfolioCellHolder(row, getCellViewId(), getColumnWidth()) {
             @Override
             public String formatCell(Position p) {
                 String cellValue = MarketValueColumn.this.getDisplayText(p);

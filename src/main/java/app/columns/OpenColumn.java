@@ -65,7 +65,7 @@ public class OpenColumn extends PortfolioColumn {
     }
 
     @Override
-    public Integer[] getFieldCodes() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketField.OPEN};
     }
 

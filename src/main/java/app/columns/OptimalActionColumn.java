@@ -70,7 +70,7 @@ public class OptimalActionColumn extends PortfolioColumn {
     }
 
     @Override
-    public Integer[] getFieldCodes() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketField.OPTIMAL_ACTION};
     }
 

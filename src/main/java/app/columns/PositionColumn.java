@@ -63,7 +63,7 @@ public class PositionColumn extends PortfolioColumn {
     public PortfolioCellHolder createPortfolioHolder(View row) {
         // The exercise label is found once when the holder is built and is reused on every bind.
         View exerciseView = row.findViewById(ViewIds.EXERCISE_LABEL);
-        return new PortfolioCellHolder(row, getValueViewId(), getCellStyle()) {
+        return new PortfolioCellHolder(row, getCellViewId(), getColumnWidth()) {
             @Override
             public String formatCell(Position p) {
                 String cellValue = PositionColumn.this.getDisplayText(p);

@@ -36,7 +36,7 @@ public class RealizedPnlColumn extends PortfolioColumn {
     }
 
     @Override
-    public String getColumnKey() {
+    public String getName() {
         // The column key is the full string, while the title uses the short form.
         return AndroidResources.getString(StringIds.REALIZED_PNL);
     }
@@ -59,7 +59,7 @@ public class RealizedPnlColumn extends PortfolioColumn {
 
     @Override
     public PortfolioCellHolder createPortfolioHolder(View row) {
-        return new PortfolioCellHolder(row, getValueViewId(), getCellStyle()) {
+        return new PortfolioCellHolder(row, getCellViewId(), getColumnWidth()) {
             @Override
             public int getValueState(BaseRow data) {
                 // Integer.MAX_VALUE from compareRows means no comparison result, so the color

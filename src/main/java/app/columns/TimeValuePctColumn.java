@@ -57,7 +57,7 @@ public class TimeValuePctColumn extends PortfolioColumn {
 
     @Override
     public PortfolioCellHolder createPortfolioHolder(View row) {
-        return new PortfolioCellHolder(row, getValueViewId(), getCellStyle()) {
+        return new PortfolioCellHolder(row, getCellViewId(), getColumnWidth()) {
             @Override
             public String formatCell(Position p) {
                 String cellValue = TimeValuePctColumn.this.getDisplayText(p);

@@ -46,7 +46,7 @@ public class UnrealizedPnlPercentColumn extends PortfolioColumn {
 
     @Override
     public PortfolioCellHolder createPortfolioHolder(View v) {
-        return new PortfolioCellHolder(v, getCellViewId(), getCellOptions()) {
+        return new PortfolioCellHolder(v, getCellViewId(), getColumnWidth()) {
             @Override
             public String formatCell(Position pos) {
                 String txt = UnrealizedPnlPercentColumn.this.getDisplayText(pos);

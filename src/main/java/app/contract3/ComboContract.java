@@ -182,30 +182,6 @@ public class ComboContract {
 		return tradingClass;
 	}
     
-    public int getConid() {
-        return conId;
-    }
-
-    public int conid() {
-        return conId;
-    }
-
-    public String getConidEx() {
-        return uniqueKey;
-    }
-
-    public String value() {
-        return uniqueKey;
-    }
-
-    public boolean isCombo() {
-        return hasLegs();
-    }
-
-    public boolean isNull() {
-        return isNullOrUnset(this);
-    }
-
     public String getUniqueKey() {
         return uniqueKey;
     }

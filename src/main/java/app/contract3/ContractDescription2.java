@@ -114,19 +114,6 @@ public class ContractDescription2 {
     }
 
     /**
-     * Same as buildDescriptionSimple: the exchange takes the details slot.
-     */
-    public static CharSequence formatFullDescription(ComboContract aCombo, String secType, String underlying, String companyName,
-            String expiry, String exchange, boolean isEventTrader) {
-        return buildDescriptionSimple(aCombo, secType, underlying, companyName, expiry, exchange, isEventTrader);
-    }
-
-    public static CharSequence buildDisplayText(ComboContract aCombo, String secType, String underlying, String companyName,
-            String expiry, String details, String expiryNext, boolean isEventTrader) {
-        return buildDescription(aCombo, secType, underlying, companyName, expiry, details, expiryNext, isEventTrader);
-    }
-
-    /**
      * The underlying from the contract details when the record has them, else the record's symbol.
      */
     public static String getUnderlyingSymbol(Record r) {
@@ -235,40 +222,12 @@ public class ContractDescription2 {
         return underlying;
     }
 
-    public String secType() {
-        return secType;
-    }
-
-    public String getSecTypeCode() {
-        return secType;
-    }
-
-    public String symbol() {
-        return underlying;
-    }
-
-    public String expiry() {
-        return expiry;
-    }
-
-    public String getExchangeInfo() {
-        return exchange;
-    }
-
     public String conidEx() {
         return contract != null ? contract.getConidEx() : null;
     }
 
     public boolean isBond() {
         return SecType.isBond(SecType.fromCode(secType));
-    }
-
-    public boolean isCash() {
-        return isTypeM();
-    }
-
-    public boolean isFund() {
-        return isTypeU();
     }
 
     public boolean isIndex() {

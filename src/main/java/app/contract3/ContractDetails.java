@@ -167,10 +167,6 @@ public class ContractDetails {
         return underlying;
     }
 
-    public String getUnderlyingSymbol() {
-        return underlying;
-    }
-
     public void setUnderlying(String underlying) {
 		this.underlying = underlying;
 	}

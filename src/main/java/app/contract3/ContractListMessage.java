@@ -51,17 +51,8 @@ public class ContractListMessage extends ContractMessage2 {
         return contracts;
     }
 
-    public OptionChainMessage getOptionChainMessage() {
-        return getSpreadGroup();
-    }
-
     public String getSymbol() {
         return FixTags.SYMBOL.getFrom(this);
-    }
-
-    /** A list is searched again by its symbol. */
-    public String getSearchSymbol() {
-        return getSymbol();
     }
 
     public String getCompanyName() {

@@ -33,18 +33,6 @@ public class ParsedCodes {
         }
     }
 
-    public String getMarketDataCode() {
-        return codeTwo;
-    }
-
-    public String getShortabilityCode() {
-        return codeThree;
-    }
-
-    public String getMarginCode() {
-        return codeFour;
-    }
-
     public String getCodeFive() {
         return codeFive;
     }

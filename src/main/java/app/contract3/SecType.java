@@ -56,20 +56,6 @@ public class SecType {
     /** Any security type, for searches that take every type. */
     public static final         SecType ANY              = new SecType("ANY", "Any");
 
-    // Other names callers use for the types above.
-    public static final         SecType OPTION           = OPTIONS;
-    public static final         SecType FUTURE           = FUTURES;
-    public static final         SecType FUTURE_OPTION    = FUTURES_OPTIONS;
-    public static final         SecType COMBO            = BAG;
-    public static final         SecType SPREAD           = BAG;
-    public static final         SecType CASH             = FOREX;
-    /** Option chain searches exclude combos and start on stocks. */
-    public static final         SecType EXCLUDED         = BAG;
-    public static final         SecType DEFAULT          = STOCK;
-    /** The cash types keep their quantity when the order side changes. */
-    public static final         SecType KEEP_QUANTITY_TYPE   = CFD;
-    public static final         SecType KEEP_QUANTITY_TYPE_2 = FOREX;
-
     public final static       List<SecType> DISPLAY_TYPES  = Arrays.asList(STOCK, OPTIONS, FUTURES, COMMODITY, CFD, WARRANT, BOND, BILL, FIXED, FUND, FUTURES_OPTIONS);
     public final static       List<SecType> BASIC_TYPES  = Arrays.asList(STOCK, OPTIONS, FUTURES, COMMODITY, CFD, WARRANT);
     public static final       List<SecType> DERIVATIVE_TYPES = Arrays.asList(FUTURES, OPTIONS, WARRANT, INDEX_OPTION, FUTURES_OPTIONS, CFD, FORWARD, SBL);
@@ -376,56 +362,12 @@ public class SecType {
         return Control.getInstance().getAllowedFeatures().allowsFutures() && isFuture(fromCode(secType));
     }
 
-    public String getKey() {
-        return code;
-    }
-
-    public String key() {
-        return code;
-    }
-
-    public String getLayoutKey() {
-        return code;
-    }
-
-    public String layoutId() {
-        return code;
-    }
-
-    public static SecType get(String code) {
-        return fromCode(code);
-    }
-
-    public static SecType fromKey(String key) {
-        return fromCode(key);
-    }
-
-    public static boolean isNull(SecType st) {
-        return isNullOrUnknown(st);
-    }
-
-    public static boolean isUndefined(SecType st) {
-        return isNullOrUnknown(st);
-    }
-
-    public static boolean isCash(SecType st) {
-        return st == FOREX;
-    }
-
-    public static boolean isFuturesEligible(String secType) {
-        return isFutureEligible(secType);
-    }
-
     public static String[] toCodes(List<SecType> secTypes) {
         String[] res = new String[secTypes.size()];
         for (int i = 0; i < res.length; i++) {
             res[i] = secTypes.get(i).getCode();
         }
         return res;
-    }
-
-    public static List<SecType> searchTypes() {
-        return getActiveTypes();
     }
 
     /** An index, or an unknown type, has no orders. */
@@ -435,15 +377,6 @@ public class SecType {
 
     public static boolean supportsFractions(SecType st) {
         return isStockOrFund(st) || isCrypto(st);
-    }
-
-    public static List<SecType> taxOptimizerSecTypes() {
-        return STOCK_FUND_TYPES;
-    }
-
-    /** Bonds, bills and funds are shown by their description when they have no symbol. */
-    public static boolean usesDescription(String secType) {
-        return fromCode(secType).isBondBillOrFund();
     }
 
     @Override

@@ -18,7 +18,7 @@ class TransactionHistoryAdapter(
     var listView: ListView
 
     init {
-        listView = findView(R.id.transactions_list) as ListView
+        listView = findViewById2(R.id.transactions_list) as ListView
         listView.setAdapter(this)
     }
 

@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import control.Control;
 
-import app.text.StringTools;
 import app.text.tags.FixTags;
 
 import utils.Callback;
@@ -58,8 +57,8 @@ public class AvailableCurrenciesDataManager {
         List<CurrencyPair> pairs;
         // "BASE_CURRENCY" is a placeholder key. It hits the cache only once a base currency is
         // known, and still requests under the placeholder key otherwise.
-        if (StringTools.equalStrings("BASE_CURRENCY", currency)) {
-            pairs =  StringTools.isNotEmpty(baseCurrency) ? pairsByCurrency.get(baseCurrency) : null;
+        if (CommonUtils2.stringsEqual("BASE_CURRENCY", currency)) {
+            pairs =  CommonUtils2.isNotEmpty(baseCurrency) ? pairsByCurrency.get(baseCurrency) : null;
         } else {
             pairs = pairsByCurrency.get(currency);
         }
@@ -89,7 +88,7 @@ public class AvailableCurrenciesDataManager {
     }
 
     public boolean hasBaseCurrency() {
-        return StringTools.isNotEmpty(baseCurrency);
+        return CommonUtils2.isNotEmpty(baseCurrency);
     }
 
     public boolean isPending(AvailableCurrenciesSubscription pending) {
@@ -110,7 +109,7 @@ public class AvailableCurrenciesDataManager {
         List<String> currencies = pending.getCurrencies();
         // The base currency is learned only when the placeholder request returns exactly one
         // currency. For example, a single returned "USD" makes "USD" the base.
-        if (StringTools.equalStrings(pending.getKey(), "BASE_CURRENCY") && currencies.size() == 1) {
+        if (CommonUtils2.stringsEqual(pending.getKey(), "BASE_CURRENCY") && currencies.size() == 1) {
             baseCurrency = currencies.get(0);
         }
         // Go through each currency.

@@ -2,7 +2,7 @@ package app.currency;
 
 import app.message.FixMessage;
 
-import app.text.StringTools;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 
 public class AvailableCurrenciesRequest extends FixMessage {
@@ -21,7 +21,7 @@ public class AvailableCurrenciesRequest extends FixMessage {
         AvailableCurrenciesRequest request = new AvailableCurrenciesRequest();
         request.addNewId();
         // The placeholder key sends no currency field.
-        if (StringTools.isNotEmpty(currency) && !StringTools.equalStrings("BASE_CURRENCY", currency)) {
+        if (CommonUtils2.isNotEmpty(currency) && !CommonUtils2.stringsEqual("BASE_CURRENCY", currency)) {
             request.addField(FixTags.CURRENCY.create(currency));
         }
         return request;

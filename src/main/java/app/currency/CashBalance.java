@@ -5,7 +5,6 @@ import java.util.Objects;
 
 import app.message.FixToken;
 
-import app.text.StringTools;
 import app.text.tags.FixTags;
 
 import utils.CommonUtils2;
@@ -77,7 +76,7 @@ public class CashBalance implements Comparable<CashBalance> {
 
     public static CashBalance find(String currencyName, Collection<CashBalance> balances) {
         for (CashBalance balance : balances) {
-            if (StringTools.equalStrings(currencyName, balance.getName())) {
+            if (CommonUtils2.stringsEqual(currencyName, balance.getName())) {
                 return balance;
             }
         }
@@ -129,14 +128,6 @@ public class CashBalance implements Comparable<CashBalance> {
         return balance != 0;
     }
 
-    public boolean hasBalance() {
-        return isNonZero();
-    }
-
-    public String getFullName() {
-        return getDisplayName();
-    }
-
     public boolean isPositive() {
         return balance > 0;
     }
@@ -147,7 +138,7 @@ public class CashBalance implements Comparable<CashBalance> {
 
     public boolean isBaseCurrency() {
         // A flag of "1" marks the base currency. Any other value, including null, does not.
-        return StringTools.equalStrings("1", cashPositionFlag);
+        return CommonUtils2.stringsEqual("1", cashPositionFlag);
     }
 
     /**

@@ -12,7 +12,6 @@ import app.message.MessageProxy;
 import app.request.PersistentCallback;
 import request.RequestCallback;
 
-import app.text.StringTools;
 import app.text.tags.FixTags;
 
 import utils.CommonUtils2;
@@ -52,7 +51,7 @@ public class CashPositionsSubscription extends RequestCallback implements Persis
         }
         // Any non-empty full-refresh value replaces all positions. An absent or empty value merges
         // into the existing ones.
-        boolean merge = StringTools.isNotEmpty(FixTags.FULL_REFRESH.readValue(msg.getParsedMessage()));
+        boolean merge = CommonUtils2.isNotEmpty(FixTags.FULL_REFRESH.readValue(msg.getParsedMessage()));
         Map<String, CashBalance> currencies = new HashMap<>();
         // Groups are split on the same symbol tag used for currency pairs. Each group carries one
         // currency's balance.

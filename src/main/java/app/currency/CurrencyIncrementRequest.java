@@ -2,7 +2,7 @@ package app.currency;
 
 import app.message.FixMessage;
 
-import app.text.StringTools;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 
 public class CurrencyIncrementRequest extends FixMessage {
@@ -15,7 +15,7 @@ public class CurrencyIncrementRequest extends FixMessage {
         CurrencyIncrementRequest request = new CurrencyIncrementRequest();
         request.addNewId();
         // An empty currency sends the request without a symbol.
-        if (StringTools.isNotEmpty(currency)) {
+        if (CommonUtils2.isNotEmpty(currency)) {
             request.addField(FixTags.SYMBOL.create(currency));
         }
         return request;

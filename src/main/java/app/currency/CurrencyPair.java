@@ -2,7 +2,6 @@ package app.currency;
 
 import app.message.FixToken;
 
-import app.text.StringTools;
 import app.text.tags.FixTags;
 
 import utils.CommonUtils2;
@@ -28,7 +27,7 @@ public class CurrencyPair {
      * True when either side of the pair equals the currency.
      */
     public boolean matchesCurrency(String currency) {
-        return StringTools.equalStrings(baseCurrency, currency) || StringTools.equalStrings(quoteCurrency, currency);
+        return CommonUtils2.stringsEqual(baseCurrency, currency) || CommonUtils2.stringsEqual(quoteCurrency, currency);
     }
 
     /**
@@ -92,9 +91,9 @@ public class CurrencyPair {
     public Boolean getDirection(String baseCurrency, String quoteCurrency) {
         // A null result means the pair holds neither order, so callers must check for null before
         // unboxing.
-        if (StringTools.equalStrings(this.baseCurrency, baseCurrency) && StringTools.equalStrings(this.quoteCurrency, quoteCurrency)) {
+        if (CommonUtils2.stringsEqual(this.baseCurrency, baseCurrency) && CommonUtils2.stringsEqual(this.quoteCurrency, quoteCurrency)) {
             return true;
-        } else if (StringTools.equalStrings(this.baseCurrency, quoteCurrency) && StringTools.equalStrings(this.quoteCurrency, baseCurrency)) {
+        } else if (CommonUtils2.stringsEqual(this.baseCurrency, quoteCurrency) && CommonUtils2.stringsEqual(this.quoteCurrency, baseCurrency)) {
             return false;
         }
         return null;
@@ -115,7 +114,7 @@ public class CurrencyPair {
         }
         // Any name other than the base currency, even one not in the pair, returns the base
         // currency.
-        return StringTools.equalStrings(baseCurrency, cashBalance.getName()) ? quoteCurrency : baseCurrency;
+        return CommonUtils2.stringsEqual(baseCurrency, cashBalance.getName()) ? quoteCurrency : baseCurrency;
     }
 
     public String getQuoteCurrency() {

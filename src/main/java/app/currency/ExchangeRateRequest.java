@@ -2,7 +2,7 @@ package app.currency;
 
 import app.message.FixMessage;
 
-import app.text.StringTools;
+import utils.CommonUtils2;
 import app.text.tags.FixTags;
 
 public class ExchangeRateRequest extends FixMessage {
@@ -24,7 +24,7 @@ public class ExchangeRateRequest extends FixMessage {
         ExchangeRateRequest request = new ExchangeRateRequest();
         request.addNewId();
         // Both currencies are needed. If either is empty, neither field is added.
-        if (StringTools.isNotEmpty(from) && StringTools.isNotEmpty(to)) {
+        if (CommonUtils2.isNotEmpty(from) && CommonUtils2.isNotEmpty(to)) {
             request.addField(FixTags.SYMBOL.create(from));
             request.addField(FixTags.TO_CURRENCY.create(to));
         }

@@ -73,7 +73,7 @@ public class DalbeDexGroup {
 	 */
 	public DalbeDexRow findActiveRow() {
 		for (DalbeDexRow row : m_rows) {
-			if (row.isDefaultActive()) {
+			if (row.isEnabled()) {
 				return row;
 			}
 		}
@@ -90,7 +90,7 @@ public class DalbeDexGroup {
 		}
 		DalbeDexRow activeRow = null;
 		for (DalbeDexRow row : m_rows) {
-			if (row.isDefaultActive()) {
+			if (row.isEnabled()) {
 				activeRow = row;
 			}
 			if (CommonUtils2.equalStrings(row.getValue(), m_selectedValue)) {
@@ -167,7 +167,7 @@ public class DalbeDexGroup {
 		if (CommonUtils2.isBlank(value) && row.isValid(value)) {
 			updateRowSelection(row, true);
 			m_selectedValue = value;
-			if (m_bound && !row.isDefaultActive()) {
+			if (m_bound && !row.isEnabled()) {
 				row.getFocusRequester().requestFocus();
 			}
 		} else {
@@ -185,7 +185,7 @@ public class DalbeDexGroup {
 		if (row != null) {
 			row.setValue(m_selectedValue);
 			updateRowSelection(row, true);
-			if (m_bound && !row.isDefaultActive()) {
+			if (m_bound && !row.isEnabled()) {
 				row.getFocusRequester().requestFocus();
 			}
 			return true;
@@ -224,14 +224,14 @@ public class DalbeDexGroup {
 			DalbeDexRow active = null;
 			DalbeDexRow livePrices = null;
 			for (DalbeDexRow row : m_rows) {
-				if (row.isDefaultActive()) {
+				if (row.isEnabled()) {
 					active = row;
 				}
 				if (row.isCheckbox()) {
 					livePrices = row;
 				}
 				// Rows match on their key, and every matching row gets the value applied.
-				if (CommonUtils2.equalStrings(value, row.getKey())) {
+				if (CommonUtils2.equalStrings(value, row.getValue())) {
 					filled = true;
 					applyValue(row, value);
 				}

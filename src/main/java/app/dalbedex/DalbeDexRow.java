@@ -112,16 +112,6 @@ public class DalbeDexRow extends AuthEntry {
         this.checkbox = checkbox;
     }
 
-    /** Rows are matched on their value. */
-    public String getKey() {
-        return getValue();
-    }
-
-    /** The editable row is the one a typed value goes to. */
-    public boolean isDefaultActive() {
-        return isEnabled();
-    }
-
     /**
      * Keeps the typed value and shows it in the editor, if the row has one.
      */

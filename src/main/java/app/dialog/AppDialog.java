@@ -15,7 +15,7 @@ public class AppDialog extends MessageDialog {
     public AppDialog(Activity activity, int dialogId, FlaggedValue message) {
         super(activity, dialogId);
         if (message != null) {
-            setMessageText(message.getName());
+            setMessage(message.getName());
         }
         setPositiveButton(AndroidResources.getString(StringIds.ok), null);
     }

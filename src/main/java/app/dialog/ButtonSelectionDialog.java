@@ -217,24 +217,12 @@ public class ButtonSelectionDialog extends ButtonDialogBase {
     return layoutId != defaultLayoutId;
   }
 
-  public void display() {
-    show();
-  }
-
   public void showWaiting() {
     if (progressHelper == null) {
       initLoading();
     } else {
       progressHelper.setTask(null);
     }
-  }
-
-  public void setSaveStateListener(SaveStateListener listener) {
-    setStateListener(listener);
-  }
-
-  public void setMessageText(Spanned message) {
-    setSpannedMessage(message);
   }
 
   /**

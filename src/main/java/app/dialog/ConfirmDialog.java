@@ -55,19 +55,6 @@ public abstract class ConfirmDialog extends ShowableDialogBase {
         setSettingEnabled(String.valueOf(id));
     }
 
-    public static void setSettingFor(int id) {
-        setSettingEnabledFor(id);
-    }
-
-    /** Marks the dialog with this id as not to be shown again. */
-    public static void setDontShowAgain(int id) {
-        setSettingEnabledFor(id);
-    }
-
-    public static void setSetting(String settingName) {
-        setSettingEnabled(settingName);
-    }
-
     public static void setSettingEnabled(String settingName) {
         ShowableDialogBase.getStorage().setSettingEnabled(settingName);
     }

@@ -23,7 +23,7 @@ public class CqeDialog extends MessageDialog {
         super(activity, -1);
         this.message = message;
         this.orderKey = orderKey;
-        setMessageText(message);
+        setMessage(message);
     }
 
     public static CqeDialog create(Activity activity, String message, CqeServiceResponse response, Runnable onDismiss) {
@@ -48,24 +48,15 @@ public class CqeDialog extends MessageDialog {
      */
     public void showPlainMessage() {
         plainMessage = true;
-        setMessageText(message);
-    }
-
-    /** The explanation could not be fetched: only the message is shown. */
-    public void showError() {
-        showPlainMessage();
-    }
-
-    public void showResponse(CqeServiceResponse response) {
-        setResponse(response);
+        setMessage(message);
     }
 
     public void setResponse(CqeServiceResponse response) {
         this.response = response;
         if (!plainMessage && response != null && !TextUtils.isEmpty(response.m_text)) {
-            setMessageText(message + "\n\n" + response.m_text);
+            setMessage(message + "\n\n" + response.m_text);
         } else {
-            setMessageText(message);
+            setMessage(message);
         }
     }
 }

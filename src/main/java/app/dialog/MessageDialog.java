@@ -74,28 +74,20 @@ public class MessageDialog extends ActivityDialog {
         return messageView;
     }
 
-    public void setMessageText(CharSequence text) {
-        messageView.setText(text);
-    }
-
     @Override
     public void setMessage(CharSequence message) {
-        setMessageText(message);
+        messageView.setText(message);
     }
 
     public void setMessage(int messageRes) {
-        setMessageText(AndroidResources.getString(messageRes));
-    }
-
-    public void setMessageRes(int messageRes) {
-        setMessage(messageRes);
+        setMessage(AndroidResources.getString(messageRes));
     }
 
     /**
      * Shows the message with a single OK button that runs the action.
      */
     public void setMessage(String message, Runnable okAction) {
-        setMessageText(message);
+        setMessage(message);
         setPositiveButton(AndroidResources.getString(StringIds.ok), okAction);
     }
 
@@ -129,29 +121,6 @@ public class MessageDialog extends ActivityDialog {
         setActionButton(DialogInterface.BUTTON_NEUTRAL, text, action);
     }
 
-    public void setPositiveAction(String text, Runnable action) {
-        setPositiveButton(text, action);
-    }
-
-    public void setNegativeAction(String text, Runnable action) {
-        setNegativeButton(text, action);
-    }
-
-    /** The button that carries the dialog's action. */
-    public void setActionButton(String text, Runnable action) {
-        setPositiveButton(text, action);
-    }
-
-    /** The button that only closes the dialog (and runs the action, if any). */
-    public void setDismissButton(String text, Runnable action) {
-        setNegativeButton(text, action);
-    }
-
-    /** A single button, for dialogs that only inform. */
-    public void setButton(String text, Runnable action) {
-        setPositiveButton(text, action);
-    }
-
     /**
      * The positive button runs its own action; when it has none it runs okAction instead.
      */
@@ -180,25 +149,6 @@ public class MessageDialog extends ActivityDialog {
     public void setCancelAction(String text, Runnable cancelAction) {
         setCancelAction(cancelAction);
         setNegativeButton(text, cancelAction);
-    }
-
-    public void setOnCancelAction(Runnable cancelAction) {
-        setCancelAction(cancelAction);
-    }
-
-    /**
-     * Runs instead of showing when the dialog is skipped.
-     */
-    public void setDefaultAction(Runnable defaultAction) {
-        setSkipAction(defaultAction);
-    }
-
-    public void showDialog() {
-        show();
-    }
-
-    public void open() {
-        show();
     }
 
     @Override

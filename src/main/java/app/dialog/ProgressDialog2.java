@@ -49,10 +49,6 @@ public class ProgressDialog2 extends ActivityDialog {
 
   public int getLayoutId() { return LayoutIds2.progress_dialog; }
 
-  public void setProgressValue(int step) {
-    updateProgress(step);
-  }
-
   /**
    * Requires inflateView to have found the progress bar.
    */

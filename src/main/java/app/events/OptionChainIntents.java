@@ -31,7 +31,7 @@ public class OptionChainIntents {
      * listed and the default type preselected.
      */
     public static Intent buildIntent(Context context, String query) {
-        return SelectContractIntents.createInlineSearchIntentWithTitle(context, SecType.codesExcluding(Collections.singletonList(SecType.EXCLUDED)), new String[]{SecurityType.PRIMARY.toString()}, SecType.DEFAULT.toString(), query);
+        return SelectContractIntents.createInlineSearchIntentWithTitle(context, SecType.codesExcluding(Collections.singletonList(SecType.BAG)), new String[]{SecurityType.PRIMARY.toString()}, SecType.STOCK.toString(), query);
     }
 
     /**

@@ -1047,7 +1047,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                         if (barPainter != null) {
                             ChartDataSource graphData = barPainter.getDataSource();
 
-                            String dateStr = graphData.getFirstFixDate().getFixDateStr();
+                            String dateStr = graphData.getFirstFixDate().getDateStr();
                             long factor = graphData.getEndTime();
                             long volumeFactor = graphData.getCloseTime();
                             log.debug(" factor=" + factor + "; volumeFactor=" + volumeFactor + "; startTime.fixDateStr=" + dateStr);

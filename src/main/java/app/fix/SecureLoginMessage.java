@@ -1,7 +1,7 @@
 package app.fix;
 
 import com.connection.auth2.ByteArrayUtils;
-import com.connection.connect.HintTransitions;
+import com.connection.connect.PreLoginMessage;
 import com.connection.connect.Message2;
 import com.connection.jauthentication.crypt.CipherSession;
 
@@ -11,7 +11,7 @@ import app.text.CommonUtils2;
 
 public class SecureLoginMessage
   extends FixMessageBase
-  implements HintTransitions, Message2
+  implements PreLoginMessage, Message2
 {
   /**
    * Is 0 when the session version equals this message's version 38; otherwise the session version

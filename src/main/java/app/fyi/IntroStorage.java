@@ -115,16 +115,6 @@ public class IntroStorage<I extends IntroDescriptor> implements StringLoader, St
         }
     }
 
-    /** Gives the descriptors the state stored for them. */
-    public void setIntros(List<I> descriptors) {
-        restoreDescriptors(descriptors);
-    }
-
-    /** Stores the descriptors' current state in place of what was stored. */
-    public void updateIntros(List<I> descriptors) {
-        saveDescriptors(descriptors);
-    }
-
     public void saveDescriptors(List<I> descriptors) {
         synchronized (records) { // acquire a lock before multithreaded modification on records.
             // Replaces everything stored, so descriptors missing from the list are dropped.

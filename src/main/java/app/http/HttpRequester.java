@@ -32,10 +32,6 @@ public class HttpRequester {
         return INSTANCE;
     }
 
-    public static HttpRequester instance() {
-        return getInstance();
-    }
-
     public static Thread createThread(Runnable r) {
         Thread t = new DumpableThread(r, "HTTP Requester");
         t.setPriority(Thread.MIN_PRIORITY);
@@ -109,7 +105,4 @@ public class HttpRequester {
         start(task);
     }
 
-    public void execute(HttpRequestTask task, Callback<byte[]> callback) {
-        submit(task, callback);
-    }
 }

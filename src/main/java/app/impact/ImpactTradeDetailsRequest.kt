@@ -13,7 +13,7 @@ import atws.shared.activity.base.BaseSubscription
 class ImpactTradeDetailsRequest(execId: String, tradeTime: String, key: BaseSubscription.SubscriptionKey) : TradeDetailsPresenter<ImpactTradeDetailsActivity?>(execId, tradeTime, key) {
 
   // Market data fields requested for the trade details screen
-  private val mColumns: FlagSet = FlagSet(MarketField.ID_3, MarketField.ID_4, MarketField.ID_0, MarketField.ID_1, MarketField.ID_2, MarketField.ID_5, MarketField.ID_6, MarketField.ID_7, MarketField.ID_8, MarketField.ID_9, MarketField.ID_10, MarketField.ID_11, MarketField.ID_12, MarketField.ID_13, MarketField.ID_14)
+  private val mColumns: FlagSet = FlagSet(MarketField.FIELD_3, MarketField.FIELD_4, MarketField.ID_0, MarketField.ID_1, MarketField.ID_2, MarketField.FIELD_5, MarketField.FIELD_6, MarketField.FIELD_7, MarketField.FIELD_8, MarketField.FIELD_9, MarketField.FIELD_10, MarketField.FIELD_11, MarketField.FIELD_12, MarketField.FIELD_13, MarketField.FIELD_14)
 
   /**
    * Returns the same set instance on every call instead of building a new one.

@@ -141,26 +141,4 @@ public class KeyValueMap extends IntStringMap implements StringEncoder, StringLo
                 }
             };
 
-    /** The parser that getParser() gives unless a subclass picks another. */
-    public static final ParserStrategy DEFAULT_PARSER = indexParser;
-
-    public Object setString(int key, String value) {
-        return setObject(key, value);
-    }
-
-    public Object putString(int key, String value) {
-        return setString(key, value);
-    }
-
-    public Object putLong(int key, long value) {
-        return setLong(key, value);
-    }
-
-    public Object putInt(int key, int value) {
-        return setObject(key, String.valueOf(value));
-    }
-
-    public Object putBoolean(int key, boolean value) {
-        return setBoolean(key, value);
-    }
 }

@@ -48,7 +48,7 @@ public class LorvaViaErrorAdapter
 
 	@Override public int getItemId(@Nullable LorvaViaErrorInfo item) {
 		// The ordinal is used as the stable id; -1 marks a null item, which no constant can have.
-		return item == null ? -1 : item.getErrorType().ordinal();
+		return item == null ? -1 : item.getError().ordinal();
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class LorvaViaErrorAdapter
 		ErrorDescriptor descriptor = errors[position];
 		// The enum constant name is shown as-is, so renaming a constant changes the visible row
 		// text.
-		selectableHolder.nameView.setText(descriptor.getErrorType().name());
+		selectableHolder.nameView.setText(descriptor.getError().name());
 		selectableHolder.descriptionView.setText(descriptor.getDescription());
 	}
 

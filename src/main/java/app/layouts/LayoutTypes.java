@@ -158,7 +158,7 @@ public class LayoutTypes {
 
             // The id is resolved through the layout manager from layoutStr, unlike the Impact
             // layouts, which pass layoutStr through unchanged.
-            String id = BaseLayoutManager.getInstance().layoutId(this, layoutStr);
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, layoutStr);
             return new Layout2(id, this, symCol, mainCols, rightCols);
         }
     };
@@ -469,7 +469,7 @@ public class LayoutTypes {
 
             // The id comes from the fixed name "PORTFOLIO" rather than layoutStr, so every caller
             // shares one layout id regardless of the string passed in.
-            String id = BaseLayoutManager.getInstance().layoutId(this, "PORTFOLIO");
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, "PORTFOLIO");
             // Right columns are passed as null here, not as an empty list; code that changes this
             // layout must keep Layout2 able to accept null.
             return new Layout2(id, this, symCol, mainCols, null);
@@ -496,7 +496,7 @@ public class LayoutTypes {
             // An empty array is passed instead of null.
             rightCols.add(new TradeNoticeAdapter(new String[0]));
 
-            String id = BaseLayoutManager.getInstance().layoutId(this, layoutStr);
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, layoutStr);
             return new Layout2(id, this, symCol, mainCols, rightCols);
         }
     };
@@ -511,7 +511,7 @@ public class LayoutTypes {
 
             List rightCols = new ArrayList<>();
 
-            String id = BaseLayoutManager.getInstance().layoutId(this, layoutStr);
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, layoutStr);
             // The column list is passed in the symbol slot and an immutable empty list in the main
             // slot; the row-factory layouts below follow the same arrangement.
             return new Layout2(id, this, mainCols, Collections.EMPTY_LIST, rightCols);
@@ -527,7 +527,7 @@ public class LayoutTypes {
             List rightCols = new ArrayList<>();
             rightCols.add(new ImpactOrderRowBinder());
 
-            String id = BaseLayoutManager.getInstance().layoutId(this, layoutStr);
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, layoutStr);
             return new Layout2(id, this, mainCols, Collections.EMPTY_LIST, rightCols);
         }
     };
@@ -540,7 +540,7 @@ public class LayoutTypes {
             List rightCols = new ArrayList<>();
             rightCols.add(new TransactionRowFactory());
 
-            String id = BaseLayoutManager.getInstance().layoutId(this, layoutStr);
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, layoutStr);
             return new Layout2(id, this, mainCols, Collections.EMPTY_LIST, rightCols);
         }
     };
@@ -553,7 +553,7 @@ public class LayoutTypes {
             List rightCols = new ArrayList<>();
             rightCols.add(new ScheduledOrderRowFactory());
 
-            String id = BaseLayoutManager.getInstance().layoutId(this, layoutStr);
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, layoutStr);
             return new Layout2(id, this, mainCols, Collections.EMPTY_LIST, rightCols);
         }
     };
@@ -566,7 +566,7 @@ public class LayoutTypes {
             List rightCols = new ArrayList<>();
             rightCols.add(new TorviTecRowFactory());
 
-            String id = BaseLayoutManager.getInstance().layoutId(this, layoutStr);
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, layoutStr);
             return new Layout2(id, this, mainCols, Collections.EMPTY_LIST, rightCols);
         }
     };
@@ -586,7 +586,7 @@ public class LayoutTypes {
             // The live-order column is told to use the configurable-columns style.
             rightCols.add(new LiveOrderLayoutColumn(LayoutType.LAYOUT_STYLE.CONFIGURABLE_COLUMNS_STYLE));
 
-            String id = BaseLayoutManager.getInstance().layoutId(this, layoutStr);
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, layoutStr);
             return new Layout2(id, this, symCol, mainCols, rightCols);
         }
     };
@@ -599,7 +599,7 @@ public class LayoutTypes {
             List rightCols = new ArrayList<>();
             rightCols.add(new ImpactOrderTable());
 
-            String id = BaseLayoutManager.getInstance().layoutId(this, layoutStr);
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, layoutStr);
             // Main columns are an immutable empty list; all row content besides the symbol comes
             // from the order table in the right columns.
             return new Layout2(id, this, symCol, Collections.EMPTY_LIST, rightCols);
@@ -626,7 +626,7 @@ public class LayoutTypes {
             }
 
             // As with PORTFOLIO, the id ignores layoutStr and is built from the fixed name.
-            String id = BaseLayoutManager.getInstance().layoutId(this, "PARTITIONED_PORTFOLIO");
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, "PARTITIONED_PORTFOLIO");
 
             List rightCols = new ArrayList<>();
             rightCols.add(new PortfolioModelsAdapter());
@@ -651,7 +651,7 @@ public class LayoutTypes {
 
             // The id is always resolved from the literal "CASH_ROW", not from layoutStr, so both
             // cash-row variants map to the same layout id even though their right columns differ.
-            String id = BaseLayoutManager.getInstance().layoutId(this, "CASH_ROW");
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, "CASH_ROW");
             return new Layout2(id, this, Collections.EMPTY_LIST, Collections.EMPTY_LIST, rightCols);
         }
     };
@@ -665,7 +665,7 @@ public class LayoutTypes {
             rightCols.add(new PortfolioOrderRow());
 
             // The id is built from the fixed name, so layoutStr does not affect it.
-            String id = BaseLayoutManager.getInstance().layoutId(this, "PORTFOLIO_ORDER_ROW");
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, "PORTFOLIO_ORDER_ROW");
             return new Layout2(id, this, symCol, Collections.EMPTY_LIST, rightCols);
         }
     };
@@ -687,7 +687,7 @@ public class LayoutTypes {
                 // for the same column.
                 mainCols.add(new ImpactWatchColumn2("ip.e", AndroidResources.getInteger(R.integer.impact_cash_more_column_width_perc_for_pp), true));
             }
-            String id = BaseLayoutManager.getInstance().layoutId(this, layoutStr);
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, layoutStr);
             List rightCols = new ArrayList<>();
             rightCols.add(new PartitionedPortfolioColumn());
             // The third argument is the inverse of the compact flag: the symbol column gets true
@@ -711,7 +711,7 @@ public class LayoutTypes {
                 mainCols.add(new ImpactMarketValueColumn("ip.cm", AndroidResources.getInteger(R.integer.impact_cash_value_column_width_perc)));
                 mainCols.add(new ImpactWatchColumn2("ip.e", AndroidResources.getInteger(R.integer.impact_cash_more_column_width_perc), false));
             }
-            String id = BaseLayoutManager.getInstance().layoutId(this, layoutStr);
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, layoutStr);
 
             // Unlike the partitioned cash row, this layout has no right columns, so no partitioned
             // portfolio column is attached.
@@ -734,7 +734,7 @@ public class LayoutTypes {
 
             List rightCols = new ArrayList<>();
 
-            String id = BaseLayoutManager.getInstance().layoutId(this, layoutStr);
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, layoutStr);
             return new Layout2(id, this, symCol, mainCols, rightCols);
         }
     };
@@ -748,7 +748,7 @@ public class LayoutTypes {
             mainCols.add(GreekValueColumn.liveColumn(GreekColumn.GreekColumnType.DELTA));
 
             // The id is built from the fixed name "OPTION_EXERCISE", not from layoutStr.
-            String id = BaseLayoutManager.getInstance().layoutId(this, "OPTION_EXERCISE");
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, "OPTION_EXERCISE");
             OptionExerciseSymbolColumn symCol = new OptionExerciseSymbolColumn();
 
             List rightCols = new ArrayList<>();
@@ -785,7 +785,7 @@ public class LayoutTypes {
             // Columns are built by a separate method on this anonymous type; right columns are
             // null, as in PORTFOLIO.
             List<TableColumn> mainCols = buildColumns();
-            String id = BaseLayoutManager.getInstance().layoutId(this, "RELATED_POSITIONS");
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, "RELATED_POSITIONS");
             RelatedPositionsSymbolColumn symCol = new RelatedPositionsSymbolColumn();
             return new Layout2(id, this, symCol, mainCols, null);
         }
@@ -807,7 +807,7 @@ public class LayoutTypes {
         @Override
         public Layout2 parseLayout(String layoutStr) {
             List<TableColumn> mainCols = buildColumns();
-            String id = BaseLayoutManager.getInstance().layoutId(this, "RELATED_POSITIONS_CD4");
+            String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, "RELATED_POSITIONS_CD4");
             RelatedPositionsCd4SymbolColumn symCol = new RelatedPositionsCd4SymbolColumn();
             return new Layout2(id, this, symCol, mainCols, null);
         }

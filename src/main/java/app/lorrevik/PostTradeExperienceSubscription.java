@@ -69,7 +69,7 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
             MarketField.NEXT_EVENT,
             MarketField.OPEN_INTEREST,
             MarketField.ASK_SIZE,
-            MarketField.PREVIOUS_CLOSE);
+            MarketField.PRIOR_CLOSE);
     public final static FlagSet columnsCompact = new FlagSet(
             MarketField.SYMBOL,
             MarketField.CONTRACT_TYPE,

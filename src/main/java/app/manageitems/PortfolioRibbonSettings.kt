@@ -36,7 +36,7 @@ class PortfolioRibbonSettings(storageKey: String) :
             if (!::savedIdToLabelMap.isInitialized) {
                 // A missing longLabel becomes an empty string so every non-static id still has a
                 // name entry.
-                savedIdToLabelMap = PortfolioRibbonData.items().filter { !it.isStatic() }
+                savedIdToLabelMap = PortfolioRibbonData.all().filter { !it.isStatic() }
                     .associate { d -> d.id to (d.longLabel ?: "") }
             }
             return savedIdToLabelMap

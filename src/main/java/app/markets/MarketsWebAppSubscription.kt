@@ -71,7 +71,7 @@ class MarketsWebAppSubscription(
     override fun finishActivity(activity: BaseActivity<*>) {
         if (activity is NavigationRootable) {
             if (activity.isNavigationRoot) {
-                NavigationDrawerHelper.finishRoot(activity, activity.navigationDrawer())
+                NavigationDrawerHelper.finishNavigationRoot(activity, activity.navigationDrawer())
             } else {
                 super.finishActivity(activity)
             }

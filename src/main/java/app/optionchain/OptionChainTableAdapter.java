@@ -284,7 +284,7 @@ public class OptionChainTableAdapter implements DragPayload {
             int availableForWeights = 0;
             int columnCount = 0;
             for (TableColumn column : columns) {
-                availableForWeights = availableForWeights + ((column.getWeight() * available) / 100);
+                availableForWeights = availableForWeights + ((column.getColumnWidth() * available) / 100);
                 columnCount++;
             }
             if (required > availableForWeights) {
@@ -356,7 +356,7 @@ public class OptionChainTableAdapter implements DragPayload {
             int availableForWeights = 0;
             int columnCount = 0;
             for (TableColumn column : columns) {
-                availableForWeights = availableForWeights + ((column.getWeight() * available) / 100);
+                availableForWeights = availableForWeights + ((column.getColumnWidth() * available) / 100);
                 columnCount++;
             }
             if (required > availableForWeights) {

@@ -23,7 +23,7 @@ public class ExpirationsResponseHandler implements MessageListener {
     this.listener = listener;
   }
 
-  @Override public void handleResponse(MessageProxy target) {
+  @Override public void onMessage(MessageProxy target) {
     FixFieldMap map = target.getParsedMessage();
     // Errors only when the flag is present and false; a missing flag counts as success.
     if (FixTags.errorFlag.hasIn(map) && !FixTags.errorFlag.isTrue(map)) {

@@ -2451,7 +2451,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 AlertDialog d = dialog;
                 if (d != null) {
                     d.setMessage(message);
-                    dialog.setProgressValue(progress);
+                    dialog.updateProgress(progress);
                 } else {
                     TextProgressBar pb = progressBar;
                     if (pb != null) {

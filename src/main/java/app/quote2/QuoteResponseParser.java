@@ -9,7 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.ILogger;
 
 import utils.Logger;
 
@@ -19,7 +18,7 @@ import utils.Logger;
  */
 public class QuoteResponseParser {
   public static final FlagSet defaultFields = new FlagSet(MarketField.SYMBOL, MarketField.CONTRACT_DESCRIPTION, MarketField.LAST_PRICE, MarketField.CHANGE, MarketField.CHANGE_PERCENT, MarketField.MARKET_DATA_AVAILABILITY, MarketField.SEC_TYPE);
-  public final ILogger logger = new Logger(QuoteResponseParser.class.getSimpleName());
+  public final app.text.Logger logger = new Logger(QuoteResponseParser.class.getSimpleName());
 
   /**
    * Hook order is fixed: title, config page, left items, right items, then quote details. A

@@ -20,10 +20,9 @@ public abstract class AbstractReporter<T> {
     }
 
     /**
-     * The raw response string is forwarded unchanged, so the delegate's Callback type must accept
-     * a String.
+     * The error text is forwarded unchanged to the delegate.
      */
     public void report(String response) {
-        delegate.onSuccess(response);
+        delegate.onError(response);
     }
 }

@@ -40,7 +40,7 @@ public class HttpRequester {
      */
     public void execute(String requestId, String url, Map<String, String> headers, String body, ResponseListener listener, ExecutorService executor) {
         if (CommonUtils2.isEmptyText(url)) {
-            listener.onError("Empty URL for request");
+            listener.report("Empty URL for request");
         }
 
         executor.execute(new HttpRequester.HttpRequestTask(requestId, url, body, headers, listener));
@@ -94,20 +94,20 @@ public class HttpRequester {
 
         public final void reportError(String errorMsg) {
             authCounts.put(url, 0);
-            listener.onError(errorMsg);
+            listener.report(errorMsg);
         }
 
         public final void reportSuccess(String requestId, String responseData) {
             authCounts.put(url, 0);
-            listener.onSuccess(new ResponseData(requestId, responseData));
+            listener.applySsoParameters(new ResponseData(requestId, responseData));
         }
 
         /**
-         * A non-null result from the listener's custom reader takes precedence. Otherwise lines
-         * are joined with their line breaks dropped, so "a\nb" becomes "ab".
+         * A binary response is read by the listener; a non-null result of it takes precedence.
+         * Otherwise lines are joined with their line breaks dropped, so "a\nb" becomes "ab".
          */
         public final String readResponse(InputStream in) throws IOException {
-            String data = listener.readCustomResponse(in);
+            String data = listener.isBinaryResponse() ? listener.readStream(in) : null;
             if (data != null) {
                 return data;
             }
@@ -132,7 +132,7 @@ public class HttpRequester {
 
             // While under the limit, the listener gets neither success nor error for this attempt.
             if (counter <= 3) {
-                if (!listener.shouldLogUnauthorized(url)) {
+                if (!listener.onAuthRequired(url)) {
                     CommonUtils2.logErrorMessage("HTTPRequestTask - response code is UNAUTHORIZED = 401; Connection: " + connection + "; RequestBody=" + body);
                 }
                 return;
@@ -141,7 +141,7 @@ public class HttpRequester {
             // The counter is reset before the error is reported, so the next request to this URL
             // starts a fresh count.
             authCounts.put(url, 0); // reset it
-            listener.onError("Authentication failed for URL " + url + " failed");
+            listener.report("Authentication failed for URL " + url + " failed");
 
             CommonUtils2.logErrorMessage("HTTPRequestTask - response code is UNAUTHORIZED = 401 for " + counter +
                     " time -> fail; Connection: " + connection + "; RequestBody=" + body +
@@ -159,7 +159,7 @@ public class HttpRequester {
             try {
                 // Whether the connection is opened with or without a session depends on the
                 // listener's login state at the moment run() is called, including on retries.
-                try (HttpConnection connection = listener.isLoggedIn()
+                try (HttpConnection connection = listener.isSsoRequired()
                         ? HttpConnection.openWithSession(url, method, headers, getTimeoutMillis())
                         : HttpConnection.openWithoutSession(url, method, headers, getTimeoutMillis())) {
                     if (CommonUtils2.isNotEmpty(body)) {
@@ -180,7 +180,7 @@ public class HttpRequester {
                             // A 200 response with an empty body is reported as an error, not as a
                             // success.
                             if (data.length() > 0) {
-                                if (CommonUtils2.isExtLogEnabled() && !listener.isLoggedIn()) {
+                                if (CommonUtils2.isExtLogEnabled() && !listener.isSsoRequired()) {
                                     CommonUtils2.logMessage("HTTP response for URL = " + url + "\nresponse=" + data);
                                 }
                                 reportSuccess(requestId, data);

@@ -146,12 +146,12 @@ public class AppSettingsLogic extends SettingsPreferenceHandler {
             // A pending session id equal to restrictedLevel gets the connection dialog; any other
             // id, including null, gets the logout dialog.
             if (ReadOnlyAccessController.restrictedLevel.equals(number)) {
-                secondaryDialog.showDialog();
+                secondaryDialog.show();
             } else {
-                primaryDialog.showDialog();
+                primaryDialog.show();
             }
         } else if (Boolean.FALSE.equals(newValue)) {
-            disableConfirmDialog.showDialog();
+            disableConfirmDialog.show();
         }
         return false;
     }
@@ -292,7 +292,7 @@ public class AppSettingsLogic extends SettingsPreferenceHandler {
         final Runnable disableAction = AppSettingsLogic.this::onExpressLoginDisabled;
         // The disable action is also the default action, so it runs on the default path as well as
         // on YES. NO does nothing.
-        messageDialog.setDefaultAction(disableAction);
+        messageDialog.setSkipAction(disableAction);
         messageDialog.setMessage(R.string.EXPRESS_LOGIN_DISABLE_CONFIRMATION);
         messageDialog.setPositiveButton(AndroidResources.getString(R.string.YES), disableAction);
         messageDialog.setNegativeButton(AndroidResources.getString(R.string.NO), null);

@@ -58,7 +58,7 @@ public class TextFieldHolder {
 
     public void setBackgroundColor(int color) {
         if (isEmptyText(m_textView.getText().toString())) {
-            color = ArgbColor.EMPTY_TEXT_BACKGROUND;
+            color = ArgbColor.TRANSPARENT;
         }
         m_textView.setBackgroundColor(color);
     }
@@ -91,7 +91,7 @@ public class TextFieldHolder {
         // The empty background is applied but never cleared here; callers reset it through
         // setBackgroundColor.
         if (isEmptyText(text)) {
-            m_textView.setBackgroundColor(ArgbColor.EMPTY_TEXT_BACKGROUND);
+            m_textView.setBackgroundColor(ArgbColor.TRANSPARENT);
         }
     }
 

@@ -59,7 +59,7 @@ public class CompanyLogoRequest extends SsoRequest<Bitmap> {
             public void applySsoParameters(ResponseData response) {
                 // Called first so the listener is removed even if decoding below fails.
                 super.applySsoParameters(response);
-                String imageInBase64 = response.getBody();
+                String imageInBase64 = response.getResponseData();
                 try {
                     // Base64.decode throws IllegalArgumentException on malformed input, which the
                     // catch turns into onFailure.

@@ -21,11 +21,11 @@ abstract class ServiceRequest(serviceId: String, serviceUrl: String, extraParams
       try {
         // Parsing is only used to log the body. If it fails, the error is logged and the response
         // continues without rethrowing.
-        val json: JSONObject = JSONObject(result.body())
+        val json: JSONObject = JSONObject(result.getResponseData())
         val logString: String = json.toString()
         Logger.info(logString)
       } catch (e: JSONException) {
-        Logger.error("Service response (" + result.body() + ") processing error: " + e.message)
+        Logger.error("Service response (" + result.getResponseData() + ") processing error: " + e.message)
       }
     }
 

@@ -4,6 +4,8 @@ import app.remote.AbstractReporter;
 import app.remote.ResponseData;
 import app.remote.ResponseListener;
 
+import java.io.InputStream;
+
 import ssoserver.RestWebAppSsoParamsMgr;
 
 import utils.Callback;
@@ -31,6 +33,26 @@ public class SsoAuthCallback<T> extends AbstractReporter<T> implements ResponseL
     public boolean onAuthRequired(String response) {
         report("Callback id: " + callbackId + ", BaseHttpCallback.onAuthRequired(...) is called because UNAUTHORIZED(401) response code arrived. We have already got credentials from SSO and sent these in the HTTP request so no further authentication required.");
         // Returning false tells the caller not to retry authentication after a 401.
+        return false;
+    }
+
+    @Override
+    public boolean isBinaryResponse() {
+        return false;
+    }
+
+    // Only binary responses are read here; text responses are read by the requester.
+    @Override
+    public String readStream(InputStream stream) {
+        return null;
+    }
+
+    @Override
+    public boolean isSsoRequired() {
+        return false;
+    }
+
+    public boolean isJsonResponse() {
         return false;
     }
 

@@ -28,7 +28,7 @@ public class ActionColumn extends ColumnBase {
 
     @Override
     public ColumnHolder createHolder(final View cellView) {
-        final int column = getCellId();
+        final int column = getCellViewId();
 
         // The whole cell view is handed over as rowView, and ActionCell uses its context to
         // resolve the trade color.

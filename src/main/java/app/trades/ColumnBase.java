@@ -36,7 +36,7 @@ public abstract class ColumnBase extends TableColumn implements TableAdapterList
         final int column = getCellViewId();
         // Tags the cell view with "<columnId>.cell" as its description.
         BaseUIUtil.setDescriptionPair(cellView, null, getColumnId() + ".cell");
-        return new ColumnCell(cellView, column, getWeight());
+        return new ColumnCell(cellView, column, getColumnWidth());
     }
 
     @Override

@@ -37,7 +37,7 @@ public class SymbolColumn extends ColumnBase {
 
     @Override
     public ColumnHolder createHolder(final View cellView) {
-        final int column = getCellId();
+        final int column = getCellViewId();
         final TextView addInfoView = (TextView) cellView.findViewById(R.id.ADD_INFO);
         return new SymbolCell(this, cellView, column, getCellWidth(), addInfoView);
     }

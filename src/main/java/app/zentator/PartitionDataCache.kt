@@ -111,15 +111,15 @@ object PartitionDataCache {
             override fun applySsoParameters(result: ResponseData) {
                 super.applySsoParameters(result)
                 try {
-                    val json = result.responseData()
+                    val json = result.getResponseData()
                     val data = PartitionData(json)
                     // The entry is keyed by the id in the response, not by the requested
                     // partitionId, so a later lookup hits only if the two match.
                     entries.put(data.id, CacheEntry(Date(), data))
-                    callback.onSuccess(data)
-                    CommonUtils2.logMessage("Received JSON: ${result.responseData()}")
+                    delegate.onSuccess(data)
+                    CommonUtils2.logMessage("Received JSON: ${result.getResponseData()}")
                 } catch (ex:JSONException) {
-                    callback.onError("Service response (${result.responseData()}) processing error: ${ex.message}")
+                    delegate.onError("Service response (${result.getResponseData()}) processing error: ${ex.message}")
                 }
             }
 

@@ -52,7 +52,7 @@ class ExpandableContainerMenuItem(private val context: Context, navigationDrawer
                 if (it.isEmpty()) {
                     navigationDrawer.hideContainers()
                 } else {
-                    navigationDrawer.notifyItemChanged(this@ExpandableContainerMenuItem)
+                    navigationDrawer.refreshItem(this@ExpandableContainerMenuItem)
                 }
             }
         }

@@ -27,7 +27,7 @@ class ExpandedContainerMenuItem(private val context: Context, navigationDrawer: 
                 // The list is replaced in place so the base item keeps the same list instance.
                 altItemList.clear()
                 altItemList.addAll(it)
-                navigationDrawer.notifyItemChanged(this@ExpandedContainerMenuItem)
+                navigationDrawer.refreshItem(this@ExpandedContainerMenuItem)
             }
         }
     }

@@ -44,7 +44,7 @@ class MarketCapPeColumn(name: String?, width: Int) : AbstractRecordColumn(
      * 1 also needs the dividend.
      */
     override fun getDataIds(): Array<Int?>? {
-        return arrayOf<Int?>(MarketField.MARKETCAP, MarketField.PE, MarketField.DIVIDEND)
+        return arrayOf<Int?>(MarketField.MARKET_CAP, MarketField.PE, MarketField.DIVIDEND)
     }
 
     /**

@@ -45,7 +45,7 @@ class PriceColumn(name: String?, width: Int) : AbstractRecordColumn(
     }
 
     override fun getDataIds(): Array<Int?>? {
-        return arrayOf<Int?>(MarketField.LAST_PRICE, MarketField.PRICE_CHANGE, MarketField.PRICE_CHANGE_PERCENT)
+        return arrayOf<Int?>(MarketField.LAST_PRICE, MarketField.CHANGE, MarketField.CHANGE_PERCENT)
     }
 
     override fun extractText(record: ColumnDataSource): String? {

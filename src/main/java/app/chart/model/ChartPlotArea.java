@@ -79,20 +79,6 @@ public class ChartPlotArea {
         return period;
     }
 
-    /** The bar axis: the scaler that decides which bars are drawn. */
-    public Scaler getXScaler() {
-        return primaryScaler;
-    }
-
-    /** The value axis. */
-    public Scaler getYScaler() {
-        return currentScaler;
-    }
-
-    public void setFormatter(ValueFormatter valueFormatter) {
-        setValueFormatter(valueFormatter);
-    }
-
     public Scaler getCurrentScaler() {
         return currentScaler;
     }

@@ -27,14 +27,6 @@ public class FixDateHolder {
         return m_fixDateStr;
     }
 
-    public Date toDate() {
-        return m_date;
-    }
-
-    public String getFixDateStr() {
-        return m_fixDateStr;
-    }
-
     public long getTimeMillis() {
         // A null date gives Long.MAX_VALUE, the missing-value marker used by the chart code.
         return m_date == null ? Long.MAX_VALUE : getDate().getTime();

@@ -133,37 +133,6 @@ public class Scaler {
         return scaler;
     }
 
-    public float toPosition(long srcValue) {
-        return toScreenFloat(srcValue);
-    }
-
-    public int toPixel(long srcValue) {
-        return toScreenInt(srcValue);
-    }
-
-    /**
-     * One source unit is one bar slot, so the bar width is the effective scale in pixels.
-     */
-    public float getBarWidth() {
-        return getEffectiveScale();
-    }
-
-    public float getScaleFactor() {
-        return zoom;
-    }
-
-    public void pan(float offset) {
-        addDragOffset(offset);
-    }
-
-    public double getMin() {
-        return srcMin;
-    }
-
-    public double getMax() {
-        return srcMax;
-    }
-
     @Override
     public String toString() {
         return "Scaler[" +

@@ -7,7 +7,7 @@ import app.text.tags.FixTags;
 import com.connection.connect.AuthTimeoutMonitor;
 import com.connection.connect.BaseConnectLogic;
 import com.connection.connect.Connection;
-import com.connection.connect.ConnectionError;
+import com.connection.connect.DisconnectReason;
 import com.connection.connect.ConnectionLogic;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.ConnectionState;
@@ -34,8 +34,8 @@ public class AppConnection extends Connection {
 	return Control.getInstance();
     }
 
-    public static ConnectionError createError(ConnectionParams params, String message, int code) {
-	return ConnectionError.create(params, message, code, typeName);
+    public static DisconnectReason createError(ConnectionParams params, String message, int code) {
+	return DisconnectReason.create(params, message, code, typeName);
     }
 
     public final boolean sslEnabled;
@@ -146,14 +146,14 @@ public class AppConnection extends Connection {
 	int attempts = logic.getAttempts();
 	String host = (attempts > 1 ? getSettings().getHost() : typeLabel);
 	String initText = LocalizedStrings.replacePlaceholder(prefixKey, host);
-	long eta = System.currentTimeMillis() + logic.getRetryElapsed();
+	long eta = System.currentTimeMillis() + logic.getSocketTimeout();
 	// The second text is only given on the first attempt and is null afterwards.
-	logic.schedule(initText + noneValue, (attempts > 1 ? null : initText), eta);
+	logic.onConnectionStatus(initText + noneValue, (attempts > 1 ? null : initText), eta);
     }
 
     @Override
     public void onBackoff(int attempts, ConnectionLogic logic, long delayMs) {
-	logic.schedule(finishKey, suffixKey, System.currentTimeMillis() + delayMs);
+	logic.onConnectionStatus(finishKey, suffixKey, System.currentTimeMillis() + delayMs);
     }
 
     @Override

@@ -1,9 +1,9 @@
 package app.connection.logic;
 
 import com.connection.connect.ConnectionParams;
-import com.connection.connect.ConnectionRequest;
+import com.connection.connect.ConnectionState;
 
-public abstract class BaseRequest extends ConnectionRequest {
+public abstract class BaseRequest extends ConnectionState {
 
     /**
      * Supplies the concrete request; createInstance fails on a null factory, so setFactory must

@@ -200,7 +200,7 @@ public class FixDispatcher extends MessageDispatcher {
         FixFieldMap map = msg.getParsedMessage();
         if (map.containsTag(FixTags.SERVER_TIME_TAG.getId())) {
             long serverTime = FixTags.SERVER_TIME_TAG.readValue(map);
-            Control.getInstance().setServerTime(serverTime);
+            Control.getInstance().setLastServerTime(serverTime);
         }
     }
 
@@ -238,7 +238,7 @@ public class FixDispatcher extends MessageDispatcher {
 
                 scannerDataProcessor.onMessage(message);
             } else if (marketDataProcessor != null && isMarketData) {
-                if (Control.isDebugMode()) {
+                if (Control.getInstance().isDebugMode()) {
                     debug(" messageType=MarketDataMessage");
                 }
 
@@ -537,7 +537,7 @@ public class FixDispatcher extends MessageDispatcher {
     public final boolean shouldProcessLocally(String messageType, String subType, String requestId,
             boolean isMarketData, boolean isAlraFen, boolean isHeartbeatRequest) {
         boolean suppressed;
-        if (!Control.isDebugMode() && (isMarketData || isAlraFen && !Log2.isLogAllEnabled()
+        if (!Control.getInstance().isDebugMode() && (isMarketData || isAlraFen && !Log2.isLogAllEnabled()
                 || MessageTypes.isSilentRequest(messageType, subType, requestId)
                 || MessageTypes.isSilentSubType(messageType, subType)
                 || MessageTypes.isSilentType(messageType)
@@ -826,8 +826,8 @@ public class FixDispatcher extends MessageDispatcher {
             ErrorReason err;
             // Not-yet-valid and expired certificates keep their own reasons; any other result
             // becomes a generic secure-connect failure.
-            if (result == SslCertificateValidity.NOT_YET_VALID) err = ErrorReason.NOT_YET_VALID;
-            else if (result == SslCertificateValidity.EXPIRED) err = ErrorReason.EXPIRED;
+            if (result == SslCertificateValidity.NOT_YET_VALID) err = ErrorReason.CERTIFICATE_NOT_VALID;
+            else if (result == SslCertificateValidity.EXPIRED) err = ErrorReason.CERTIFICATE_EXPIRED;
             else
                 err = ErrorReason.SECURE_CONNECT_FAILED;
             listener.onAuthError(err);
@@ -1071,7 +1071,7 @@ public class FixDispatcher extends MessageDispatcher {
                         queue.notifyAll();
                     }
 
-                    if (Control.isDebugMode()) {
+                    if (Control.getInstance().isDebugMode()) {
                         debug("Dispatcher: no data - WAITing...");
                     }
 
@@ -1212,7 +1212,7 @@ public class FixDispatcher extends MessageDispatcher {
         dispatchMessage(messageType, message);
 
         long processed = System.currentTimeMillis() - time;
-        if (Control.isDebugMode() && processed > 100L) {
+        if (Control.getInstance().isDebugMode() && processed > 100L) {
             debug("Dispatcher message processed in: " + processed + " ms");
         }
 
@@ -1313,7 +1313,7 @@ public class FixDispatcher extends MessageDispatcher {
 
                 String server = FixTags.SERVER_TAG.readValue(parsedMessage);
                 if (CommonUtils2.isNotEmpty(server)) {
-                    Control.getInstance().setServer(server);
+                    Control.getInstance().setServerName(server);
                 }
                 String deviceSet = FixTags.DEVICE_SET_TAG.readValue(parsedMessage);
                 if (CommonUtils2.isNotEmpty(deviceSet)) {

@@ -2,11 +2,11 @@ package app.connection.logic;
 
 import app.message.FixMessage;
 import app.text.tags.FixTags;
-import com.connection.connect.HintTransitions;
+import com.connection.connect.PreLoginMessage;
 import utils.ApplicationState;
 import utils.Defaults;
 
-public class HeartbeatMessage extends FixMessage implements HintTransitions {
+public class HeartbeatMessage extends FixMessage implements PreLoginMessage {
     public HeartbeatMessage(String type) {
 	super("u");
 	this.addField(FixTags.MSG_TYPE.create(type));

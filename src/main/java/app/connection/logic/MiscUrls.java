@@ -68,7 +68,7 @@ public class MiscUrls {
 	KeyValueMap response = new KeyValueMap() {
 	    @Override
 	    public ParserStrategy getParser() {
-		return KeyValueMap.DEFAULT_PARSER;
+		return KeyValueMap.indexParser;
 	    }
 
 	    @Override

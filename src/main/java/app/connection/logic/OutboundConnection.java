@@ -2,12 +2,12 @@ package app.connection.logic;
 
 import app.text.Log2;
 import com.connection.connect.Connection;
-import com.connection.connect.ConidExchange;
+import com.connection.connect.MessageWriter;
 import com.connection.connect.Message2;
 import control.Control;
 import utils.CommonUtils2;
 
-public class OutboundConnection extends ConidExchange {
+public class OutboundConnection extends MessageWriter {
     public OutboundConnection(String name, Connection owner) {
 	super(name, owner, Log2.getDelegate());
     }

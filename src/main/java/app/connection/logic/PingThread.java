@@ -129,11 +129,6 @@ public class PingThread extends DumpableThread {
 	}
     }
 
-    /** Pings right away, unless a ping is still waiting for its answer. */
-    public void sendPingNow() {
-	pingIfIdle();
-    }
-
     public void pingIfIdle() {
 	boolean idle;
 	synchronized (lock) {

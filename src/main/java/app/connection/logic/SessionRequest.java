@@ -2,9 +2,9 @@ package app.connection.logic;
 
 import app.message.FixMessage;
 import app.text.tags.FixTags;
-import com.connection.connect.HintTransitions;
+import com.connection.connect.PreLoginMessage;
 
-public class SessionRequest extends FixMessage implements HintTransitions {
+public class SessionRequest extends FixMessage implements PreLoginMessage {
     public SessionRequest() {
 	// Fields are added before the id.
 	super("G");

@@ -39,7 +39,7 @@ class ChangePercentColumn(name: String?, width: Int) : AbstractRecordColumn(name
 
     override fun extractText(record: ColumnDataSource) = (record as Record).changePercent()
 
-    override fun createHolder(view: View?) = ChangePercentCell(view, this, weight)
+    override fun createHolder(view: View?) = ChangePercentCell(view, this, columnWidth)
 
     class ChangePercentCell(view: View?, val column: ChangePercentColumn, width: Int) : RecordTextColumnBase(view, R.id.TEXT, width) {
         // Null record gives empty text, which bind then treats as non-numeric and leaves without a

@@ -39,7 +39,7 @@ class LastPriceColumn(name: String?, width: Int) : AbstractRecordColumn(name, wi
 
     override fun extractText(record: ColumnDataSource) = (record as Record).lastPrice()
 
-    override fun createHolder(view: View?) = LastPriceCell(view, this, weight)
+    override fun createHolder(view: View?) = LastPriceCell(view, this, columnWidth)
 
     class LastPriceCell(view: View?, val column: LastPriceColumn, width: Int) : RecordCellHolder(view, R.id.TEXT, width) {
 

@@ -58,7 +58,7 @@ class OptionIvPercentileColumn(columnId: String, priority: Int) :
      * read from the record.
      */
     override fun getFieldIds(): Array<Int> {
-        return arrayOf(MarketField.OPT_IMPL_VOL)
+        return arrayOf(MarketField.OPTION_IMPLIED_VOL)
     }
 
     override fun extractText(record: ColumnDataSource): String? {
@@ -68,7 +68,7 @@ class OptionIvPercentileColumn(columnId: String, priority: Int) :
     }
 
     override fun createHolder(view: View): ColumnHolder<out BaseRow<*, *>, *> {
-        return IvPercentileViewHolder(view, this, weight)
+        return IvPercentileViewHolder(view, this, columnWidth)
     }
 
     init {

@@ -81,7 +81,7 @@ class VolumeColumn(columnId: String, priority: Int) :
     }
 
     override fun createHolder(view: View): ColumnHolder<out BaseRow<*, *>, *> {
-        return VolumeViewHolder(view, this, weight)
+        return VolumeViewHolder(view, this, columnWidth)
     }
 
     init {

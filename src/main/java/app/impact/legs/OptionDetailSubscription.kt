@@ -70,7 +70,7 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, private va
 
     fun createUnderlyingFlags(): FlagSet {
         return FlagSet(
-                MarketField.MARK,
+                MarketField.MARK_PRICE,
                 MarketField.DESCRIPTION,
                 MarketField.ASK,
                 MarketField.BID,
@@ -82,7 +82,7 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, private va
         return FlagSet(
                 MarketField.SYMBOL,
                 MarketField.LAST_TRADE,
-                MarketField.MARK,
+                MarketField.MARK_PRICE,
                 MarketField.HIGH,
                 MarketField.DESCRIPTION,
                 MarketField.VOLUME,

@@ -30,7 +30,7 @@ public class FillPriceColumn extends BaseTextColumn {
 
     @Override
     public Integer[] getFieldIds() {
-        return new Integer[]{MarketField.FIELD_AVG_PRICE};
+        return new Integer[]{MarketField.AVG_PRICE};
     }
 
     @Override

@@ -48,7 +48,7 @@ public class JaltaVioSubscription<T extends FragmentActivity> extends Filterable
      * here.
      */
     public static final List<Integer> TABLE_COLUMN_IDS = Arrays.asList(new Integer[]{
-            MarketField.FIELD_BUY_SELL,
+            MarketField.SIDE,
             MarketField.FIELD_TOTAL_QUANTITY,
             MarketField.FIELD_OPEN_QUANTITY,
             MarketField.FIELD_ORDER_TIF,
@@ -57,7 +57,7 @@ public class JaltaVioSubscription<T extends FragmentActivity> extends Filterable
             MarketField.FIELD_ORDER_DETAILS,
             MarketField.FIELD_LIMIT_PRICE,
             MarketField.FIELD_AUX_PRICE,
-            MarketField.FIELD_ORDER_TYPE,
+            MarketField.ORDER_TYPE,
             MarketField.FIELD_ORDER_REF,
 
             MarketField.FIELD_SCALE_START,
@@ -85,7 +85,7 @@ public class JaltaVioSubscription<T extends FragmentActivity> extends Filterable
         }
 
         if (TwsPersistentSettings.instance.isShowCompanyName()) {
-            list.add(MarketField.FIELD_COMPANY_NAME);
+            list.add(MarketField.COMPANY_NAME);
         }
 
         return list;

@@ -38,7 +38,7 @@ public class LastPriceColumn extends BaseTextColumn {
     @Override
     public Integer[] getFieldIds() {
         return new Integer[]{
-                MarketField.FIELD_LAST_PRICE,
+                MarketField.LAST_PRICE,
                 MarketField.USE_QUOTE_ONLY
         };
     }

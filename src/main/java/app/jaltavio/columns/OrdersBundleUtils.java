@@ -20,16 +20,6 @@ public class OrdersBundleUtils {
         return bundle != null && CommonUtils2.isNotEmpty(bundle.getString("atws.selectcontract.local_search_text"));
     }
 
-    /** The rows are searched by the contract's conid exchange. */
-    public static boolean isSearchByConIdEx(Bundle bundle) {
-        return hasConidExchange(bundle);
-    }
-
-    /** The rows are searched by a typed symbol. */
-    public static boolean isSearchByExactSymbol(Bundle bundle) {
-        return hasLocalSearchText(bundle);
-    }
-
     /**
      * Removes both search extras so a reused bundle does not trigger the search again.
      */

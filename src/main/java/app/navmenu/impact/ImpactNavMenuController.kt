@@ -35,7 +35,7 @@ class ImpactNavMenuController(contentView: View, context: AppCompatActivity) :
      */
     private val presentKeys = ArrayList<String>()
 
-    override fun updateMenu() {
+    override fun refreshMenu() {
         // The listener is detached so that setting selectedItemId below does not count as a user
         // tap and trigger navigation.
         navView.setOnNavigationItemSelectedListener(null)
@@ -111,7 +111,7 @@ class ImpactNavMenuController(contentView: View, context: AppCompatActivity) :
             TwsLocalBroadcastObserver.sendLocalBroadcast(m_activity, "atws.SCROLL_UP_ACTION")
         } else if (menuItems.size > itemId) {
             if (menuItems[item.itemId].fragmentClass != null) {
-                handleItemClick(menuItems[item.itemId])
+                openMenuItem(m_activity, menuItems[item.itemId])
             }
         }
 
@@ -126,6 +126,6 @@ class ImpactNavMenuController(contentView: View, context: AppCompatActivity) :
         // rebuildMenu runs before updateMenu so that presentKeys is filled and the first
         // updateMenu needs no second rebuild.
         rebuildMenu()
-        updateMenu()
+        refreshMenu()
     }
 }

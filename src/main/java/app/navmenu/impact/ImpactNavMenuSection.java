@@ -59,14 +59,14 @@ public class ImpactNavMenuSection extends NavMenuBase {
       private void applyOffsets(CarbonOffsetModels.CyneFen offsets) {
         if (cyneFenItem != null) {
           cyneFenItem.setOffsets(offsets);
-          updateItem(cyneFenItem);
+          refreshItem(cyneFenItem);
         }
       }
 
       private void clearOffsets() {
         if (cyneFenItem != null) {
           cyneFenItem.setOffsets(null);
-          updateItem(cyneFenItem);
+          refreshItem(cyneFenItem);
         }
       }
 
@@ -88,7 +88,7 @@ public class ImpactNavMenuSection extends NavMenuBase {
     // Old offsets are cleared before reloading so values from the previous account are not shown.
     if (cyneFenItem != null) {
       cyneFenItem.setOffsets(null);
-      updateItem(cyneFenItem);
+      refreshItem(cyneFenItem);
     }
 
     loadCyneFen();
@@ -96,7 +96,7 @@ public class ImpactNavMenuSection extends NavMenuBase {
 
   private void onAccountSelected(ComboContract combo, String accountId, String code, AccountNotice notice) {
     impactItem.updateField(combo, accountId, code, notice);
-    updateItem(impactItem);
+    refreshItem(impactItem);
 
     // Only the excess liquidity field stores the notice and refreshes the toolbar, whose compact
     // mode depends on it.

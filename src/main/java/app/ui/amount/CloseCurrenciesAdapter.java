@@ -246,7 +246,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter<ViewHolderAdapter.
             CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(item.getCurrency()), flag.hashCode(), flag::setImageBitmap);
             currencyName.setText(item.getCurrency());
             if (currencyFullName != null)
-                currencyFullName.setText(item.getFullName());
+                currencyFullName.setText(item.getDisplayName());
             balance.setText(NumberUtils.defaultFormat.format(item.getBalance()));
         }
     }
@@ -260,7 +260,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter<ViewHolderAdapter.
         unsupportedCurrencies.clear();
         for (CashBalance cashBalance : list) {
             // The base currency and currencies without a balance are left out of both sections.
-            if (!cashBalance.isBaseCurrency() && cashBalance.hasBalance()) {
+            if (!cashBalance.isBaseCurrency() && cashBalance.isNonZero()) {
                 if (cashBalance.isUnsupported())
                     unsupportedCurrencies.add(cashBalance);
                 else

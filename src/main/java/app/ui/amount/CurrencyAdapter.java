@@ -46,16 +46,16 @@ public class CurrencyAdapter extends BaseAdapter {
                 return 1;
             }
 
-            if (o1.hasBalance() && o2.hasBalance()) {
+            if (o1.isNonZero() && o2.isNonZero()) {
                 // Currencies with a balance sorted alphabetically
                 return o1.getCurrency().compareTo(o2.getCurrency());
             }
 
             // Currencies with a balance before the others
-            if (o1.hasBalance()) {
+            if (o1.isNonZero()) {
                 return -1;
             }
-            if (o2.hasBalance()) {
+            if (o2.isNonZero()) {
                 return 1;
             }
 
@@ -186,7 +186,7 @@ public class CurrencyAdapter extends BaseAdapter {
 
                 nameView.setText(currency);
 
-                balanceView.setNumber(cashBalance.hasBalance() ? cashBalance.getBalance() : null);
+                balanceView.setNumber(cashBalance.isNonZero() ? cashBalance.getBalance() : null);
             } else {
                 // The flag is hidden here but never made visible again in bind, so a recycled row
                 // that shows an empty slot keeps its flag hidden.

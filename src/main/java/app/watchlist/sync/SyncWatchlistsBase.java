@@ -195,7 +195,7 @@ public abstract class SyncWatchlistsBase {
 
         // The download runs on the cloud worker rather than the calling thread; the storage may
         // already be destroyed by the time it runs, which is checked below.
-        CloudWorker.getInstance().post3(new Runnable() {
+        CloudWorker.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 CloudStorage cloudStorageManager = Control.getInstance().getCloudStorage();
@@ -690,7 +690,7 @@ public abstract class SyncWatchlistsBase {
             // shown.
             truncateInfo = arrayList;
             messageDialog.setMessage(stringBuilder.toString());
-            messageDialog.showDialog();
+            messageDialog.show();
         }
     }
 

@@ -11,7 +11,7 @@ data class PortfolioRibbonViewState(
     val landScapeTabletList: List<IRibbonElement>,
     //don't make vals here because fields are overridden after creation
     var isPortraitAndNotTablet: Boolean,
-    var toggleDropDownEvent: ConfigStore?,
-    var ribbonVisibilityChangedEvent: MenuItem2?,
-    var ribbonElementsReorderedEvent: MarketHoursAdapter?
+    var toggleDropDownEvent: ToggleDropDownEvent?,
+    var ribbonVisibilityChangedEvent: RibbonVisibilityChangedEvent?,
+    var ribbonElementsReorderedEvent: RibbonElementsReorderedEvent?
 )

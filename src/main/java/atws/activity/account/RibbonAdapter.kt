@@ -129,7 +129,7 @@ class RibbonAdapter(
             // Placeholder cells stay in the layout but are fully transparent.
             itemView.alpha = if (ribbonElement.isPlaceHolder) 0f else 1f
 
-            label.text = ribbonElement.portfolioRibbonData.label
+            label.text = ribbonElement.portfolioRibbonData.longLabel
 
             value.text = replaceBlankWithDash(ribbonElement.value)
 

@@ -46,7 +46,7 @@ import app.analytics.OptionalInfoSource;
 import app.orders.Contract;
 
 import app.platform.LoginSubscription;
-import platform.Service;
+import app.platform.AtwsPlatform;
 import app.platform.SubscriptionManager;
 
 import app.remote.CqeManager;
@@ -1029,7 +1029,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     public void onFifthClick() {
         if (!BaseUIUtil.initialized) {
             try {
-                PrivateHotKeyManager.handleFifthClick(this);
+                PrivateHotKeyManager.open(this);
             } catch (Exception e) {
                 // don't initialize again
                 BaseUIUtil.initialized = true;
@@ -1437,11 +1437,11 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     }
 
     @Override
-    public Service service() {
-        return m_logic != null ? m_logic.service() : Service.instance();
+    public AtwsPlatform service() {
+        return m_logic != null ? m_logic.service() : AtwsPlatform.getInstance();
     }
 
-    public ServiceHelper serviceHelper() {
+    public ServiceReadyDeferrer serviceHelper() {
         return m_logic != null ? m_logic.serviceHelper() : null;
     }
 

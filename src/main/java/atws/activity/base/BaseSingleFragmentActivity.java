@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Queue;
 
 import common.BaseUtils;
-import app.text.ILogger;
 
 import utils.CommonUtils2;
 import utils.Logger;
@@ -60,7 +59,7 @@ public abstract class BaseSingleFragmentActivity<U extends BaseActivityDelegate>
      */
     private Queue<Integer> m_fragmentDialogIds = new ArrayDeque<>();
     private boolean m_textAsTitle = false;
-    private final ILogger m_logger = new Logger(getClass().getSimpleName());
+    private final app.text.Logger m_logger = new Logger(getClass().getSimpleName());
 
     /**
      * Current main fragment delegate; set by registerFragment and may be null before the first
@@ -544,7 +543,7 @@ public abstract class BaseSingleFragmentActivity<U extends BaseActivityDelegate>
     }
 
     public boolean reconfigureCurrentFragmentIfNeeded(Bundle arguments) {
-        if (Control.isDebugMode()) {
+        if (Control.getInstance().isDebugMode()) {
             CommonUtils2.logDebug("  m_fragment instanceof IBaseFragment and will be reconfigured");
         }
         // Throws NullPointerException if no fragment is registered yet.
@@ -696,7 +695,7 @@ public abstract class BaseSingleFragmentActivity<U extends BaseActivityDelegate>
         return dialog;
     }
 
-    public ILogger logger() {
+    public app.text.Logger logger() {
         return m_logger;
     }
 }

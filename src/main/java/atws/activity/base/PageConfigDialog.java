@@ -91,7 +91,7 @@ public abstract class PageConfigDialog extends ActivityDialog implements PageCon
     private void registerHotKeys() {
         if (!BaseUIUtil.initialized) {
             try {
-                PrivateHotKeyManager.invoke(ownerActivity);
+                PrivateHotKeyManager.open(ownerActivity);
             } catch (Exception e) {
                 // The flag is set only on failure, so a failed invocation is not retried on later
                 // calls.

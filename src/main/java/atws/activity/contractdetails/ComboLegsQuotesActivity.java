@@ -21,14 +21,14 @@ public class ComboLegsQuotesActivity extends QuotesActivity {
     * This builds the extras that ComboLegsQuotesFragment reads back by the same literal keys, so
     * the key strings here and there must stay identical.
     */
-   public static Intent createStartIntent( Context context, ContractDetailsData contractDetailsData ) {
+   public static Intent createStartIntent( Context context, ContractDetailsModel contractDetailsData ) {
       Intent intent = new Intent( context, ComboLegsQuotesActivity.class );
       ColumnDataSource contract = contractDetailsData.getColumnDataSource();
       ArrayList<String> legIds = new ArrayList<>();
       // Leg conids are collected in leg order, and the fragment creates one quote row per entry in
       // this same order.
       for (ComboContract.ComboLeg leg: contract.getContract().getLegs()) {
-         legIds.add( leg.getContract().getConidEx() );
+         legIds.add( leg.getContract().getUniqueKey() );
       }
       intent.putExtra( "atws.combo.contractdetails.legs.conids", legIds );
       intent.putExtra( "atws.activity.conidExchange", contract.getConidEx() );

@@ -186,7 +186,7 @@ object ContractDetailsActUtils {
         intent.putExtra("atws.contractdetails.data", contract)
         intent.putExtra("atws.activity.transparent", transparent)
         val conidEx = record?.conidExch()
-        val secType = SecType.get(record?.secType)
+        val secType = SecType.fromCode(record?.secType)
         intent.putExtra("atws.activity.conidExchange", conidEx)
         intent.putExtra("atws.activity.secType", secType.code())
         val contractDetails = record?.contractDetails()
@@ -291,7 +291,7 @@ object ContractDetailsActUtils {
         if (record != null && context != null) {
             val combo = record.comboContract() ?: return
             val secCode = record.secType()
-            val secType = SecType.get(secCode)
+            val secType = SecType.fromCode(secCode)
             val symbol = if (SecType.isOptionOrFop(secType)) {
                 record.preferredDisplayName
             } else {

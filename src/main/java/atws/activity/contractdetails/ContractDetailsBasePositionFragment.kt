@@ -50,7 +50,7 @@ import control.PortfolioRecordSource
 import control.Record
 import description.ContractDescription
 import app.columnids.FlagSet
-import mktdata.MktDataField
+import app.columnids.MarketField
 import org.json.JSONException
 import org.json.JSONObject
 import app.navigation.AppPlatformHolder
@@ -174,7 +174,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		val contract = Contract(
 			ContractDescription.Builder(ConidEx(conidEx))
 				.exchange(record.contractInfo().exchange())
-				.secType(SecType.COMBO.key())
+				.secType(SecType.BAG.getCode())
 				.build()
 		)
 		val intent = Intent(context, AppPlatformHolder.orderIntents().orderActivityClass())
@@ -316,7 +316,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		// wrappers are only rebound.
 		if (positionWrappers.isEmpty() ||
 			changeSet == null ||
-			(changeSet.changedFields()?.contains(MktDataField.POSITION) == true
+			(changeSet.changedFields()?.contains(MarketField.POSITION) == true
 					&& !PositionUtils.isNonZero(record.position())
 					|| (rootPosition && positionWrappers.containsKey(NO_PARTITION_ID)) ||
 					(!rootPosition && !positionWrappers.containsKey(NO_PARTITION_ID)))
@@ -495,7 +495,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		}
 
 		open fun closePosition(allocation: AccountValues?) {
-			ActUtils.openOrderActivity(
+			ContractDetailsActUtils.openOrderActivity(
 				this@ContractDetailsBasePositionFragment,
 				record,
 				allocation,
@@ -506,7 +506,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		}
 
 		open fun rollPosition() {
-			ActUtils.openOptionRoll(
+			ContractDetailsActUtils.openOptionRoll(
 				this@ContractDetailsBasePositionFragment, record, true
 			)
 		}
@@ -531,7 +531,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		}
 
 		fun lorreVik(allocation: AccountValues?) {
-			ActUtils.openLorreVik(
+			ContractDetailsActUtils.openLorreVik(
 				this@ContractDetailsBasePositionFragment, record, this@ContractDetailsBasePositionFragment
 					.getContractSelectedParcelable(), allocation?.id()
 			)
@@ -542,7 +542,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		}
 
 		fun openDelivery() {
-			ActUtils.startActivityForRecord(
+			ContractDetailsActUtils.startActivityForRecord(
 					this@ContractDetailsBasePositionFragment,
 					record,
 					this@ContractDetailsBasePositionFragment.getContractSelectedParcelable(),
@@ -908,7 +908,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 				// Cash-like contracts show the allocation's default code as the position; others
 				// show the sma value.
 				val pos = if (SecType.isCashLike(
-						SecType.fromKey(
+						SecType.fromCode(
 										record.secTypeKey()
 								)
 						)
@@ -1004,29 +1004,29 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
 		open fun buildColumns(): FlagSet {
 			val columns = FlagSet(
-				MktDataField.SYMBOL, MktDataField.DESCRIPTION, MktDataField.LAST_PRICE, MktDataField.CHANGE,
-				MktDataField.CHANGE_PERCENT, MktDataField.MARKET_VALUE, MktDataField.AVG_PRICE,
-				MktDataField.UNREALIZED_PNL, MktDataField.REALIZED_PNL, MktDataField.COST_BASIS,
-				MktDataField.CURRENCY, MktDataField.CONID_EXCHANGE, MktDataField.UNREALIZED_PNL
+				MarketField.SYMBOL, MarketField.DESCRIPTION, MarketField.LAST_PRICE, MarketField.CHANGE,
+				MarketField.CHANGE_PERCENT, MarketField.MARKET_VALUE, MarketField.AVG_PRICE,
+				MarketField.UNREALIZED_PNL, MarketField.REALIZED_PNL, MarketField.COST_BASIS,
+				MarketField.CURRENCY, MarketField.CONID_EXCHANGE, MarketField.UNREALIZED_PNL
 			)
 			// Cash-like contracts subscribe the alternate position field instead of the regular
 			// position.
 			if (SecType.isCashLike(contractData.secType())) {
-				columns.add(MktDataField.ALTERNATE_POSITION)
+				columns.add(MarketField.ALTERNATE_POSITION)
 			} else {
-				columns.add(MktDataField.POSITION)
+				columns.add(MarketField.POSITION)
 			}
             if (ClientController.getInstance().showDailyPnl()) {
-                columns.add(MktDataField.DAILY_PNL)
+                columns.add(MarketField.DAILY_PNL)
             }
             if (Control.getInstance().getAllowedFeatures().allowsMarginData()) {
-                columns.add(MktDataField.MARGIN_DATA)
+                columns.add(MarketField.MARGIN_DATA)
             }
             if (Control.getInstance().getAllowedFeatures().allowsCostData()) {
-                columns.add(MktDataField.COST_DATA)
+                columns.add(MarketField.COST_DATA)
             }
 			if (Control.getInstance().getAllowedFeatures().allowsDelivery()) {
-				columns.add(MktDataField.DELIVERY_INFO)
+				columns.add(MarketField.DELIVERY_INFO)
 			}
             return columns
         }

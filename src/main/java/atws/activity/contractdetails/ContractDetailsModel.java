@@ -72,7 +72,7 @@ public class ContractDetailsModel {
         // Placeholder details built from symbol, exchange and currency, so readers such as
         // getContractName have an object to work with before full details arrive.
         if (record.getContractDetails() == null) {
-            final ContractDetails target = new ContractDetails(null, contract.getSymbol(), null, contract.getExchangeInfo(),
+            final ContractDetails target = new ContractDetails(null, contract.getSymbol(), null, contract.getExchange(),
                     contract.getCurrencyInfo(), null);
             record.setContractDetails(target);
         }

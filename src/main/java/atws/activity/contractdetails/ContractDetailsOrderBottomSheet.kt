@@ -41,7 +41,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
     private var m_orderRow: BaseOrderRow? = null
     private var m_contractOrderViewHolder: OrderStatusViewHolder? = null
     private var m_progressDialog: ProgressDialogFragment? = null
-    private var m_cdData: ContractDetailsData? = null
+    private var m_cdData: ContractDetailsModel? = null
     private var m_lorreVik: LinearLayout? = null
     private var m_showExitTool: Boolean? = null
     private var m_confirmCancelOrderDialogActive: Boolean = false
@@ -61,7 +61,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
         }
     }
 
-    fun initOrder(orderRow: BaseOrderRow, cdData: ContractDetailsData, showExitTool: Boolean) {
+    fun initOrder(orderRow: BaseOrderRow, cdData: ContractDetailsModel, showExitTool: Boolean) {
         this.m_orderRow = orderRow
         // The view holder exists only after the view is created; if this runs earlier,
         // onCreateViewGuarded binds the stored row instead.

@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseActivityDelegate;
-import atws.activity.base.IntentCounters;
+import atws.activity.base.AsyncActivityHost;
 import atws.activity.alrafen.AlraFenActivity;
 import atws.activity.combo.OptionChainActivity;
 import atws.activity.contractdetails.ChildNavigationHost;
@@ -524,7 +524,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             } else if (BaseUtils.isEqual(key, CdSection.asx))
                 addSection(new AsxDataSectionWrapper(m_sectionsContainer, this, cd));
             else if (BaseUtils.isEqual(key, CdSection.mktData)) {
-                if (!cd.isEventTradable() && !cd.isCash() && !cd.isIndex() && !cd.isBond() && !cd.isFund())
+                if (!cd.isEventTradable() && !cd.isTypeM() && !cd.isIndex() && !cd.isBond() && !cd.isTypeU())
                     addSection(new MarketDataSection(m_sectionsContainer, this, cd));
             } else if (BaseUtils.isEqual(key, CdSection.comboMargin)) {
                 if (cd.isEventTradable())
@@ -532,7 +532,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             } else if (BaseUtils.isEqual(key, CdSection.position)) {
                 // Cash has no position section. The partition container is added to the view
                 // before the position section, so partition rows appear above it.
-                if (m_cdData.getSecType() != SecType.CASH) {
+                if (m_cdData.getSecType() != SecType.FOREX) {
                     m_partitionSectionsContainer = inflate(R.layout.sections_container);
                     m_sectionsContainer.addView(m_partitionSectionsContainer);
                     addPartitionSections(m_partitionSectionsContainer);
@@ -557,7 +557,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 if (cd.isBond() && control().getAllowedFeatures().isBondTrading())
                     addBondSections(cd);
             } else if (BaseUtils.isEqual(key, CdSection.fund)) {
-                if (cd.isFund() && control().getAllowedFeatures().isBondTrading()) {
+                if (cd.isTypeU() && control().getAllowedFeatures().isBondTrading()) {
                     try {
                         WebViewSectionWrapper view = new FundDescriptionView(m_sectionsContainer, this, cd);
                         addSection(view);
@@ -617,7 +617,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private void inlineSearch() {
-        Intent i = SelectContractIntents.createInlineSearchIntent(this, new String[]{SecType.ANY.toString()}, null, SecType.toCodes(SecType.searchTypes()));
+        Intent i = SelectContractIntents.createInlineSearchIntent(this, new String[]{SecType.ANY.toString()}, null, SecType.toCodes(SecType.getActiveTypes()));
         startActivity(i);
     }
 
@@ -646,7 +646,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     intent.putExtra("atws.contractdetails.data", list[nextPosition]);
                     // The list is cached again under a fresh counter, so the new screen can keep
                     // navigating through the same list of contracts.
-                    int counter = IntentCounters.nextCounter();
+                    int counter = AsyncActivityHost.nextRequestId();
                     PortfolioUtils.cacheContracts(counter, list);
                     intent.putExtra("atws.intent.counter", counter);
                     startActivity(intent);
@@ -835,7 +835,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         SecType st = m_cdData.getSecType();
         // isDerivative is checked on top of the type list, so a listed type that reports itself as
         // non-derivative gets no underlying section.
-        return (st == SecType.OPTION || st == SecType.FUTURE_OPTION || st == SecType.WARRANT || st == SecType.INDEX_OPTION || st == SecType.FUTURE)
+        return (st == SecType.OPTIONS || st == SecType.FUTURES_OPTIONS || st == SecType.WARRANT || st == SecType.INDEX_OPTION || st == SecType.FUTURES)
                 && st.isDerivative();
     }
 
@@ -1209,7 +1209,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         m_contentView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener());
         showOptionExerciseButton(PositionUtils.isExitAvailable(options));
         initSections(m_cdData.getContractDescription());
-        if (!SecType.isUndefined(secType))
+        if (!SecType.isNullOrUnknown(secType))
             onSecTypeUpdated(secType);
 
         ContractDetailsOrderBottomSheet orderSheet = (ContractDetailsOrderBottomSheet) getSupportFragmentManager().findFragmentByTag("ORDER_SHEET");
@@ -1497,7 +1497,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         final ColumnDataSource dataSource = m_cdData.getRecord();
         final ComboContract comboContract = dataSource.getContract();
         final String und = dataSource.getContractDetails().getUnderlying();
-        if (dataSource.getSecType().equals(SecType.FUTURE.getCode())) {
+        if (dataSource.getSecType().equals(SecType.FUTURES.getCode())) {
             startActivityForResult(CalteLorActivity.getStartActivityIntent(this, Integer.toString(comboContract.getConId()), Arrays.asList(comboContract.getSymbol()), und, false, -1), RequestCodes.CONTRACT_SELECTION);
         }
     }
@@ -1510,7 +1510,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     @Override
     public void openOptionsChainScreen() {
         final ColumnDataSource ds = m_cdData.getRecord();
-        startActivityForResult(OptionChainActivity.getStartActivityIntent(this, ds.getContract().getUniqueKey(), ds.getContractDetails().getUnderlying(), ds.getSecType(), (SecType.FUTURE.equals(SecType.fromCode(ds.getSecType())) ? SecType.FUTURE_OPTION : SecType.OPTION).getCode(), false, Integer.MIN_VALUE), RequestCodes.CONTRACT_SELECTION);
+        startActivityForResult(OptionChainActivity.getStartActivityIntent(this, ds.getContract().getUniqueKey(), ds.getContractDetails().getUnderlying(), ds.getSecType(), (SecType.FUTURES.equals(SecType.fromCode(ds.getSecType())) ? SecType.FUTURES_OPTIONS : SecType.OPTIONS).getCode(), false, Integer.MIN_VALUE), RequestCodes.CONTRACT_SELECTION);
     }
 
     @Override
@@ -1854,15 +1854,15 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     permissionIcon.setImageDrawable(ColorRuleRegistry.resolveDrawable(permissionIcon.getContext(), permCode));
                 }
                 BaseUIUtil.setVisible(permissionIcon, (permCode != null));
-                QuoteInfoPermissions.QuoteInfoPermissionItem marketDataItem = QuoteInfoPermissions.getInstance().getPermission(parsedCodes.getMarketDataCode());
+                QuoteInfoPermissions.QuoteInfoPermissionItem marketDataItem = QuoteInfoPermissions.getInstance().getPermission(parsedCodes.getCodeTwo());
                 Drawable marketData = !BaseUtils.isNull(marketDataItem) && !marketDataItem.isHiddenFromBar()
                         ? marketDataItem.getIcon(permissionIcon.getContext())
                         : null;
-                QuoteInfoPermissions.QuoteInfoPermissionItem marginItem = QuoteInfoPermissions.getInstance().getPermission(parsedCodes.getMarginCode());
+                QuoteInfoPermissions.QuoteInfoPermissionItem marginItem = QuoteInfoPermissions.getInstance().getPermission(parsedCodes.getCodeFour());
                 Drawable marginability = !BaseUtils.isNull(marginItem) && !marginItem.isHiddenFromBar()
                         ? marginItem.getIcon(permissionIcon.getContext())
                         : null;
-                QuoteInfoPermissions.QuoteInfoPermissionItem shortabilityItem = QuoteInfoPermissions.getInstance().getPermission(parsedCodes.getShortabilityCode());
+                QuoteInfoPermissions.QuoteInfoPermissionItem shortabilityItem = QuoteInfoPermissions.getInstance().getPermission(parsedCodes.getCodeThree());
                 Drawable shortability = !BaseUtils.isNull(shortabilityItem) && !shortabilityItem.isHiddenFromBar()
                         ? shortabilityItem.getIcon(permissionIcon.getContext())
                         : null;

@@ -82,13 +82,13 @@ public enum ContractDetailsMarketField {
             return record.historicalVolatility();
         }
     },
-    HIGH_52_WEEK(MarketField.HIGH_52_WEEK.intValue(), R.string.HIGH_52) {
+    HIGH_52_WEEK(MarketField.WEEK_52_HIGH.intValue(), R.string.HIGH_52) {
         @Override
         public String recordValue(Record record) {
             return record.high52Week();
         }
     },
-    LOW_52_WEEK(MarketField.LOW_52_WEEK.intValue(), R.string.LOW_52) {
+    LOW_52_WEEK(MarketField.WEEK_52_LOW.intValue(), R.string.LOW_52) {
         @Override
         public String recordValue(Record record) {
             return record.low52Week();

@@ -15,7 +15,7 @@ import app.columnids.MarketField;
 
 import app.contract3.ComboContract;
 import app.contract3.ContractDetails;
-import contract.RecordListener;
+import app.contract3.RecordListener;
 import app.contract3.SecType;
 
 import control.Control;
@@ -136,7 +136,7 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
     public final void requestDetails() {
         final RecordListener listener = new RecordListener() {
             @Override
-            public void onResult(ContractDetails details) {
+            public void onRecord(ContractDetails details) {
                 getRecord().setContractDetails(details);
                 // The record is re-attached so the chart picks up the new details.
                 chartController.attachRecord(getRecord());

@@ -55,7 +55,7 @@ public abstract class RelatedPositionsTextTable extends TableColumn<RelatedPosit
         }
 
         @Override
-        public void bindItem(BaseRow baseRow) {
+        public void bindRow(BaseRow baseRow) {
             // Rows of any other type are skipped and keep whatever text they last showed.
             if (baseRow instanceof RelatedPositionsTableRow) {
                 RelatedPositionsTableRow row = (RelatedPositionsTableRow) baseRow;

@@ -41,7 +41,7 @@ import org.json.JSONException;
 
 import app.resources.AndroidResources;
 
-import subscription.AsxSubscription;
+import subscriptions.AsxSubscription;
 
 import app.text.CommonUtils2;
 

@@ -516,7 +516,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
       OrderPreview preview = new OrderPreview();
       // Preview type "C" marks this as a conversion preview.
       preview.setPreviewType(FixTags.PREVIEW_TYPE.create("C"));
-      buildConverterOrder().fillOrderPreview(preview);
+      buildConverterOrder().writeToMessage(preview);
       if (CommonUtils2.isNull(Control.getInstance().requestOrderPreview(preview, new OrderPreviewCallbackAdapter(new OrderPreviewCallback() {
         @Override
         public void fail(String reason, OrderFailResponse failResponse) {

@@ -46,7 +46,7 @@ public class ScannersLibraryWebAppFragment extends WatchlistLibraryWebAppFragmen
   public void onFinishWebApp() {
     BaseActivity activity = getBaseActivity();
     if (activity != null) {
-      NavigationDrawerHelper.handleBackPress(activity, activity.navigationDrawer());
+      NavigationDrawerHelper.sendBackPress(activity, activity.navigationDrawer());
     } else {
       CommonUtils2.logErrorMessage("NewsFragment.onFinishWebApp can't send back press due activity is null");
     }

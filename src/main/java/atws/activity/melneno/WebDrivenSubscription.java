@@ -2147,7 +2147,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         Activity act = activity();
         if (act != null) {
             promptDialog = task.showActionDialog(act);
-            promptDialog.display();
+            promptDialog.show();
         }
     }
 
@@ -2611,7 +2611,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         Record rec = null;
         // For a null conidEx or a known sec type, no record is returned. If the record already
         // knows its sec type, the contract is updated and null is returned.
-        if (unknownSecType && !contract.getConIdExRef().isNull()) {
+        if (unknownSecType && !app.contract3.ComboContract.isNullOrUnset(contract.getConIdExRef())) {
             rec = Control.getInstance().getRecordLoader().getRecord(contract.getConIdExRef(), null, null);
             if (!SecType.isNullOrUnknown(rec.getSecurityType())) {
                 contract.setSecType(rec.getSecType());

@@ -48,7 +48,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
         if (menuItem == null) {
             logger.err("Click on invalid bottom nav menu item: " + id + " (menu items count=" + available.size + ")")
         } else {
-            openMenuItem(menuItem)
+            openMenuItem(m_activity, menuItem)
         }
         false
     }

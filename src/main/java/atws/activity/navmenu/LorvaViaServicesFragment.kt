@@ -116,7 +116,7 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
         if (activity is BaseActivity) {
             val drawer = activity.navigationDrawer()
             if (drawer != null) {
-                drawer.close()
+                drawer.closeDrawer()
                 // Runs only when the host is a BaseActivity with a drawer; action stays null when
                 // the sheet is dismissed without a choice.
                 action?.execute(drawer)

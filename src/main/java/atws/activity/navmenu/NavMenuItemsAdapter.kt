@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import atws.activity.account.AccountActivity
 import atws.activity.account.AccountFragment
-import atws.activity.base.ActivityUtils
+import atws.activity.base.CollapseManager
 import atws.activity.base.BaseActivity
 import atws.activity.base.PrivateHotKeyManager
 import atws.activity.lorvavia.debitcard.BitmapFragment
@@ -214,7 +214,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         }
 
         private fun openAccountMenu(v: View) {
-            if (!ActivityUtils.isActivityOfClass(m_activity, AccountActivity::class.java)) {
+            if (!CollapseManager.isActivityOfClass(m_activity, AccountActivity::class.java)) {
                 val ia = Intent(m_activity, AccountActivity::class.java)
                 ia.putExtra("open_in_root", true)
                 navDrawer.openScreen(AccountFragment::class.java, ia)

@@ -312,7 +312,7 @@ public class OrderEditFragment
       if (activity != null) {
         NavMenuBase navMenu = activity.navigationDrawer();
         if (navMenu != null) {
-          DrawerLayout drawerLayout = navMenu.getDrawerLayout();
+          DrawerLayout drawerLayout = navMenu.drawerLayout();
           if (drawerLayout != null) {
             drawerLayout.setDrawerLockMode(lockMode, Gravity.START);
           }
@@ -1090,16 +1090,16 @@ public class OrderEditFragment
     Spanned message = BaseUIUtil.fromHtml(AndroidResources.getFormattedString(R.string.PRESETS_APPLIED_DIALOG_MESSAGE_2,
         "CEX=" + record().getSymbol() + "&OPIM=true&reqId=" + getTradingSettingsRequestCode()));
     messageDialog.getMessageView().setText(message);
-    messageDialog.setPositiveAction(AndroidResources.getString(R.string.PRESETS_APPLIED_DIALOG_DONT_SHOW), () -> {
+    messageDialog.setPositiveButton(AndroidResources.getString(R.string.PRESETS_APPLIED_DIALOG_DONT_SHOW), () -> {
       // "Don't show" is stored per dialog id and also dismisses the presets indicator if one
       // exists.
-      ConfirmDialog.setDontShowAgain(125);
+      ConfirmDialog.setSettingEnabledFor(125);
       OrderEntryDataHolder.PresetsIndicator indicator = dataHolder() != null ? dataHolder().getPresetsIndicator() : null;
       if (indicator != null) {
         indicator.setDismissed(true);
       }
     });
-    messageDialog.setNegativeAction(AndroidResources.getString(R.string.PRESETS_APPLIED_DIALOG_KEEP_SENDING), null);
+    messageDialog.setNegativeButton(AndroidResources.getString(R.string.PRESETS_APPLIED_DIALOG_KEEP_SENDING), null);
     messageDialog.setOnShowListener(dialog -> {
       Button button = messageDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
       button.setTextColor(BaseUIUtil.getThemeColor(button.getContext(), R.attr.primary_text));
@@ -1109,8 +1109,8 @@ public class OrderEditFragment
 
   private AlertDialog createReopenAfterPresetChangeDialog() {
     MessageDialog messageDialog = new MessageDialog(getActivity(), 139, true, false);
-    messageDialog.setMessageRes(R.string.RESTART_AFTER_PRESET_CHANGE);
-    messageDialog.setPositiveAction(AndroidResources.getString(R.string.APPLY_PRESETS), () -> {
+    messageDialog.setMessage(R.string.RESTART_AFTER_PRESET_CHANGE);
+    messageDialog.setPositiveButton(AndroidResources.getString(R.string.APPLY_PRESETS), () -> {
       BaseActivity activity = (BaseActivity) getActivityIfSafe();
       if (activity == null) {
         logger().log(".createReopenAfterPresetChangeDialog failed: fragment destroyed");
@@ -1118,7 +1118,7 @@ public class OrderEditFragment
       }
       activity.restartActivity();
     });
-    messageDialog.setNegativeAction(AndroidResources.getString(R.string.KEEP_CHANGES), null);
+    messageDialog.setNegativeButton(AndroidResources.getString(R.string.KEEP_CHANGES), null);
     return messageDialog;
   }
 
@@ -1145,9 +1145,9 @@ public class OrderEditFragment
     if (contractDetails != null) {
       MessageDialog messageDialog = new MessageDialog(getActivity(), 200, true, false);
       boolean overnightEnabled = contractDetails.getTradingInfo().isOvernightEnabled();
-      messageDialog.setMessageRes(overnightEnabled ? R.string.DISABLE_OVERNIGHT_TRADING_DIALOG_MESSAGE
+      messageDialog.setMessage(overnightEnabled ? R.string.DISABLE_OVERNIGHT_TRADING_DIALOG_MESSAGE
                                                    : R.string.ENABLE_OVERNIGHT_TRADING_DIALOG_MESSAGE);
-      messageDialog.setPositiveAction(AndroidResources.getString(R.string.YES), () -> {
+      messageDialog.setPositiveButton(AndroidResources.getString(R.string.YES), () -> {
         // The fragment may be gone by the time Yes is pressed; then nothing is switched.
         if (getActivityIfSafe() == null) {
           logger().log(".createOvernightTradingSwitchDialog failed: fragment destroyed");
@@ -2629,7 +2629,7 @@ public class OrderEditFragment
               // Offset 1 gives full start padding while the pane is closed.
               updateStartEndPadding(m_slidingPanel.isOpen() ? 0.0F : 1.0F);
             } else {
-              m_slidingPanel.setBackgroundColor(ArgbColor.SLIDING_PANEL_BACKGROUND);
+              m_slidingPanel.setBackgroundColor(ArgbColor.WHITE);
             }
             int endPadding = m_requestedShowChartTrader ? AndroidResources.getDimensionPixelSize(R.dimen.oe_slider_preview) : 0;
             updateEndPadding(activity.getTwsToolbar(), endPadding);
@@ -2670,7 +2670,7 @@ public class OrderEditFragment
       }
       // Greys the background by up to 50% as the pane opens. Example: offset 0.4 gives reverse 0.6
       // and a 0.3 blend toward grey.
-      int backgroundColor = ColorUtils.blendARGB(ArgbColor.SLIDING_PANEL_BACKGROUND, Color.GRAY, reverseOffset * 0.5F);
+      int backgroundColor = ColorUtils.blendARGB(ArgbColor.WHITE, Color.GRAY, reverseOffset * 0.5F);
       m_slidingPanel.setBackgroundColor(backgroundColor);
     }
   }
@@ -2682,7 +2682,7 @@ public class OrderEditFragment
     if (m_chartPriceSelectFragment != null) {
       m_chartPriceSelectFragment.deleteAlpha();
     }
-    m_slidingPanel.setBackgroundColor(ArgbColor.SLIDING_PANEL_BACKGROUND);
+    m_slidingPanel.setBackgroundColor(ArgbColor.WHITE);
   }
 
   private void updateChartSize() {

@@ -351,7 +351,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
   public Layout2<PartitionedPortfolioRow> getSectionForType(int type) {
     // Cash rows use the cash layout; pie (11) and wizard (12) rows get no grid layout at all.
     if (type == 14) {
-      return BaseLayoutManager.getCashLayout(true);
+      return BaseLayoutManager.getCashRowLayout(true);
     }
     if (type != 11 && type != 12) {
       return super.getSectionForType(type);

@@ -1074,7 +1074,7 @@ public class CalveTiaView extends View {
             m_markerLocation = null;
 
             float drwItemsX = chartRect.left;
-            if (!isInEditMode() && Control.isDebugMode()) {
+            if (!isInEditMode() && Control.getInstance().isDebugMode()) {
                 // for testing purposes
                 float drwItemsY = m_grayPaint.getTextSize() + 5;
                 c.drawText("Scale:" + m_scaleListener.getScale(), drwItemsX, drwItemsY, m_grayPaint);

@@ -55,7 +55,7 @@ public class PortfolioLastColumn extends PortfolioColumn {
 
     @Override
     public PortfolioColumn.PortfolioCellHolder createPortfolioCellHolder(View view) {
-        return new PortfolioColumn.PortfolioCellHolder(view, getCellId(), getAlignment()) {
+        return new PortfolioColumn.PortfolioCellHolder(view, getCellViewId(), getColumnWidth()) {
             @Override
             public void bindRow(BaseRow row, int position) {
                 TextView textView = getTextView();

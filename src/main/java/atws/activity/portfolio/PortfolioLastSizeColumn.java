@@ -50,7 +50,7 @@ public class PortfolioLastSizeColumn extends PortfolioColumn {
     public PortfolioCellHolder createPortfolioHolder(View view) {
         // The holder also sets the accessibility description pair on every format, so it stays in
         // step with the shown text.
-        return new PortfolioCellHolder(view, getColumnKey(), getColumnWidth()) {
+        return new PortfolioCellHolder(view, getCellViewId(), getColumnWidth()) {
 
             @Override
             public String formatCell(Position position) {

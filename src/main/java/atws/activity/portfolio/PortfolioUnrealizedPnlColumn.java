@@ -66,7 +66,7 @@ public class PortfolioUnrealizedPnlColumn extends TableColumn implements TableAd
     @Override
     public ColumnHolder createHolder(View idsContainer) {
 
-        return new PortfolioColumn.PortfolioCellHolder(idsContainer, getColumnKey(), getColumnWidth()) {
+        return new PortfolioColumn.PortfolioCellHolder(idsContainer, getCellViewId(), getColumnWidth()) {
 
             @Override
             public int getColorOrDefault(BaseRow rowObject, int defaultColor) {

@@ -256,7 +256,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
         ContractDescription2 descriptor = c.getContractDescription();
         String account = c.details().account();
         String description = ContractDescription2.buildDescription(
-                c.identifier(), c.getSecTypeCode(), c.details().symbol(), descriptor.expiry(), descriptor.strike(), descriptor.right(), descriptor.multiplier()).toString();
+                c.identifier(), c.getSecTypeCode(), c.details().symbol(), descriptor.expiry, descriptor.strike(), descriptor.right(), descriptor.multiplier()).toString();
         return TaxOptimizerWebAppActivity.getStartIntent(this, conid, description, account, null, null);
     }
 
@@ -332,10 +332,10 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
 
     private void putContractExtras(Intent returnIntent, Contract selectedContract) {
         ContractDescription2 contractDescription = selectedContract.getContractDescription();
-        String type1Str = contractDescription.secType();
+        String type1Str = contractDescription.getSecType();
         SecType secType = SecType.fromCode(type1Str);
         String symbol = BaseUIUtil.composeDisplayName(
-                selectedContract.getContractKey(), secType, contractDescription.symbol(), contractDescription.expiry(),
+                selectedContract.getContractKey(), secType, contractDescription.getSymbol(), contractDescription.expiry,
                 contractDescription.strike(), contractDescription.right(), contractDescription.multiplier());
 
         returnIntent.putExtra("atws.activity.conidExchange", selectedContract.getContractKey());

@@ -98,7 +98,7 @@ public class ContractSearchAdapter extends QueryContractAdapterBase<ContractList
         public final void selectContract() {
             QueryContractActivity activity = getActivity();
             // item is set by bind, so a click before the first bind would fail here.
-            OptionChainMessage optionChainMessage = item.getOptionChainMessage();
+            OptionChainMessage optionChainMessage = item.getSpreadGroup();
             ContractInfo contract = null;
             if (optionChainMessage != null && !CommonUtils2.isEmptyCollection(optionChainMessage.getContracts())) {
                 contract = optionChainMessage.getContracts().get(0);
@@ -106,7 +106,7 @@ public class ContractSearchAdapter extends QueryContractAdapterBase<ContractList
             if (contract != null) {
                 activity.sectionSelected(optionChainMessage, contract, ContractSelector.QuickAddToWatchlist.ADD);
             } else {
-                activity.query(item.getSearchSymbol(), ContractMessage.SearchBy.NAME, null, ContractMessage.SearchType.TRADITIONAL);
+                activity.query(item.getSymbol(), ContractMessage.SearchBy.NAME, null, ContractMessage.SearchType.TRADITIONAL);
             }
         }
 

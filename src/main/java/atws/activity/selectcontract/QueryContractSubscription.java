@@ -776,7 +776,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
         // When the params carry no filter values, the options wizard defaults to the option
         // security type code.
         startActivityForResult(AppPlatformHolder.getActivityClassProvider().createIntent(activity,
-                new OptionsWizardParams(Integer.toString(anchor.getConid()), params.getFilterValues() == null ? SecType.OPTION.getCode() : params.getFilterValues(), group)));
+                new OptionsWizardParams(Integer.toString(anchor.getConid()), params.getFilterValues() == null ? SecType.OPTIONS.getCode() : params.getFilterValues(), group)));
     }
 
     public final void openWebAppCombo(final Activity activity, final String searchType, final OptionChainMessage anchor) {

@@ -220,7 +220,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
     companion object {
         private val LOOKUP_FIELDS = FlagSet(MarketField.CONTRACT_DETAILS)
         private val UI_FIELDS = FlagSet(
-            MarketField.SYMBOL, MarketField.EXCHANGE, MarketField.LAST_PRICE, MarketField.CHANGE, MarketField.CHANGE_PERCENT, MarketField.MKT_DATA_AVAILABILITY,
+            MarketField.SYMBOL, MarketField.EXCHANGE, MarketField.LAST_PRICE, MarketField.CHANGE, MarketField.CHANGE_PERCENT, MarketField.MARKET_DATA_AVAILABILITY,
             MarketField.DESCRIPTION, MarketField.COMPANY_NAME, MarketField.CONID_EXCHANGE, MarketField.SEC_TYPE
         ).merge(LOOKUP_FIELDS).merge(ContractDetailsLauncher.buildAttributes())
         private val SUPPORTED_SEC_TYPES: Set<SecType?> = setOf(

@@ -91,13 +91,13 @@ public abstract class BaseTradeDetailsActivity<T extends TradeDetailsPresenter<?
 
     public void onCqeFailed() {
         if (m_cqeDialog != null) {
-            m_cqeDialog.showError();
+            m_cqeDialog.showPlainMessage();
         }
     }
 
     public void onCqeSucceeded(CqeServiceResponse response) {
         if (m_cqeDialog != null) {
-            m_cqeDialog.showResponse(response);
+            m_cqeDialog.setResponse(response);
         }
     }
 
@@ -137,7 +137,7 @@ public abstract class BaseTradeDetailsActivity<T extends TradeDetailsPresenter<?
         if (CqeManager.getInstance().isServiceFetchable("explain_liquidation_trades")) {
             m_tradeSubscription.requestCqe(BaseTradeDetailsActivity.this);
         } else if (m_cqeDialog != null) {
-            m_cqeDialog.showError();
+            m_cqeDialog.showPlainMessage();
         }
     }
 

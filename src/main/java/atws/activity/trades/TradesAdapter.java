@@ -43,7 +43,7 @@ public class TradesAdapter extends BaseListAdapter<TradesTableRow> {
     /**
      * The view is looked up while the field is initialised, before the constructor body runs.
      */
-    public final ListView listView = (ListView) findView( R.id.trades_list );
+    public final ListView listView = (ListView) findViewById2( R.id.trades_list );
     public TradeSortMethod sortMethod;
 
     public final Layout2<TradesTableRow> noticeHolderFactory;
@@ -284,18 +284,18 @@ public class TradesAdapter extends BaseListAdapter<TradesTableRow> {
     }
 
     @Override
-    public int getItemViewType( TradesTableRow row ) {
+    public int getRowViewTypeId( TradesTableRow row ) {
         return row instanceof TradesTableRow.DataRow ? 1 : 0;
     }
 
     @Override
-    public Layout2<TradesTableRow> getViewHolderFactory( TradesTableRow item ) {
-        return item instanceof TradesTableRow.DataRow ? noticeHolderFactory : super.getViewHolderFactory( item );
+    public Layout2<TradesTableRow> getRowLayout( TradesTableRow item ) {
+        return item instanceof TradesTableRow.DataRow ? noticeHolderFactory : super.getRowLayout( item );
     }
 
     @Override
-    public int getItemLayoutId( TradesTableRow row ) {
-        return row instanceof TradesTableRow.DataRow ? R.layout.crypto_inline_notification_row_wrapper : super.getItemLayoutId( row );
+    public int getRowLayoutId( TradesTableRow row ) {
+        return row instanceof TradesTableRow.DataRow ? R.layout.crypto_inline_notification_row_wrapper : super.getRowLayoutId( row );
     }
 
     /**

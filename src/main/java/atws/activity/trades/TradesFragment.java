@@ -252,13 +252,13 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
 
     private boolean isInSearchByConIdExOrSearchByExactSymbolMode() {
         Fragment parentFragment = getParentFragment();
-        return OrdersBundleUtils.isSearchByExactSymbol(getArguments())
-                || parentFragment != null && OrdersBundleUtils.isSearchByExactSymbol(parentFragment.getArguments())
-                || OrdersBundleUtils.isSearchByConIdEx(getArguments());
+        return OrdersBundleUtils.hasLocalSearchText(getArguments())
+                || parentFragment != null && OrdersBundleUtils.hasLocalSearchText(parentFragment.getArguments())
+                || OrdersBundleUtils.hasConidExchange(getArguments());
     }
 
     private boolean isSearchByConIdEx() {
-        return OrdersBundleUtils.isSearchByConIdEx(getArguments());
+        return OrdersBundleUtils.hasConidExchange(getArguments());
     }
 
     private void updateFilterAndSortIconVisibilities() {
@@ -665,11 +665,11 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
         if (!Control.getInstance().getAllowedFeatures().isTaxOptimizerWebApp()) return false;
         Bundle presetBundle = getArguments();
         if (presetBundle != null && isSearchByConIdEx()) {
-            List<SecType> availableSecTypes = SecType.taxOptimizerSecTypes();
+            List<SecType> availableSecTypes = SecType.STOCK_FUND_TYPES;
             SecType secType = SecType.fromCode(presetBundle.getString("atws.activity.secType"));
             // A combo has no sec type of its own for this check. Its description is resolved from
             // the combo conid, and that description's sec type is tested instead.
-            if (secType == SecType.COMBO) {
+            if (secType == SecType.BAG) {
                 String conIdEx = presetBundle.getString("atws.activity.conidExchange");
                 ComboContract comboContract = new ComboContract(conIdEx);
                 ContractDescription2 description = Control.getInstance().getContractSearch().resolveContract(comboContract, null, null);

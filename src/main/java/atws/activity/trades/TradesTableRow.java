@@ -130,7 +130,7 @@ public class TradesTableRow extends BaseRow<ExpanderRowData, ItemInfo> implement
 
         if (CommonUtils2.isEmptyText(name)) {
             name = contractId;
-        } else if (CommonUtils2.isBlank(contractId) && SecType.isFuturesEligible(tradeRow.getOrderId())) {
+        } else if (CommonUtils2.isBlank(contractId) && SecType.isFutureEligible(tradeRow.getOrderId())) {
             name = contractId + ' ' + name;
             cachedName = name;
         }

@@ -769,7 +769,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
     private void updateRecentItems() {
         Context context = getContext();
         if (context != null) {
-            RecentVisitedStore.recordVisit(context, getOrCreateCdData().getContract().getSecTypeCode(), getOrCreateCdData().getChartPeriods());
+            RecentVisitedStore.recordVisit(context, getOrCreateCdData().getContract().getSecType(), getOrCreateCdData().getChartPeriods());
         }
     }
 

@@ -52,7 +52,7 @@ class ImpactCloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragm
             // The choice to skip this confirmation is stored only when the session is not
             // read-only.
             if (!Control.getInstance().allowedFeatures.isReadOnly()) {
-                ConfirmDialog.setSettingFor(144)
+                ConfirmDialog.setSettingEnabledFor(144)
             }
             requestPreview()
         }

@@ -62,7 +62,7 @@ class AskBidPriceColumn(columnName: String?, orderNumber: Int) : AbstractRecordC
     }
 
     override fun createHolder(v: View?): CellHolderInterface<*, *> {
-        return AskBidPriceCellHolder(v, this, weight)
+        return AskBidPriceCellHolder(v, this, columnWidth)
     }
 
     class AskBidPriceCellHolder(

@@ -73,7 +73,7 @@ class BreakEvenColumn(columnName: String?, orderNumber: Int) : AbstractRecordCol
     }
 
     override fun createHolder(v: View?): CellHolderInterface<*, *> {
-        return BreakEvenCellHolder(v, this, weight)
+        return BreakEvenCellHolder(v, this, columnWidth)
     }
 
     class BreakEvenCellHolder(v: View?, val column: BreakEvenColumn, i: Int) : RecordCellHolder(v, R.id.text1, i) {

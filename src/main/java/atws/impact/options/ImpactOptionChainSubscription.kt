@@ -81,7 +81,7 @@ class ImpactOptionChainSubscription(
             MarketField.LOW,
             MarketField.CLOSE,
             MarketField.OPEN,
-            MarketField.MARK,
+            MarketField.MARK_PRICE,
             MarketField.IMPLIED_VOLATILITY,
             MarketField.CONTRACT_DESCRIPTION,
             MarketField.MARKET_DATA_STATUS,

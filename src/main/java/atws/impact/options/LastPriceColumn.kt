@@ -35,7 +35,7 @@ class LastPriceColumn(name: String?, num: Int) : PortfolioColumn(name, num, R.id
     }
 
     override fun createPortfolioHolder(v: View?): PortfolioColumn.PortfolioCellHolder? {
-        return LastPriceCellHolder(v, this, weight)
+        return LastPriceCellHolder(v, this, columnWidth)
     }
 
     /**

@@ -73,7 +73,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
     private val m_allowIndustryFilter: Boolean get() = intent.hasExtra("atws.selectcontract.required_derivative_sec_type").not() && (m_swapContractSearch || hasRedirect()) && intent.hasExtra("atws.form.selectcontract.fund_family_conidex").not()
     private val m_requiredDerivativeString: String? get() = intent.getStringExtra("atws.selectcontract.required_derivative_sec_type")
     private val m_hasRequiredDerivative: Boolean get() = intent.hasExtra("atws.selectcontract.required_derivative_sec_type")
-    private val m_requiredDerivativeSecType: SecType get() = SecType.get(m_requiredDerivativeString)
+    private val m_requiredDerivativeSecType: SecType get() = SecType.fromCode(m_requiredDerivativeString)
 
     override fun requiredDerivativeSecType() = m_requiredDerivativeSecType
     override fun requiredDerivativeString() = m_requiredDerivativeString

@@ -301,7 +301,7 @@ public class AsyncPromptManager implements AsyncPromptHandler {
             // The dialog stays open after a click so that picking an option can reveal the time
             // panel.
             dialog.setDismissOnSelect(false);
-            dialog.setSaveStateListener(new ButtonSelectionDialog.SaveStateListener() {
+            dialog.setStateListener(new ButtonSelectionDialog.SaveStateListener() {
                 @Override
                 public void onSaveState(Bundle outState) {
                     // Nothing is saved until an option panel has been opened.

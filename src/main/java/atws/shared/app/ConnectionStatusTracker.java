@@ -175,7 +175,7 @@ public class ConnectionStatusTracker implements ConnectionListener {
             MessageDispatcher activeDispatcher = connection.getActiveDispatcher();
             if (activeDispatcher != null) {
                 CommonUtils2.logMessageWithFlag("  dispatcher failLogin ErrorReason.CONNECTION_LOST", true);
-                activeDispatcher.failLogin(ErrorReason.connectionLost);
+                activeDispatcher.failLogin(ErrorReason.CONNECTION_LOST);
                 // connection must not be null on this path, otherwise getActiveDispatcher throws.
                 disconnectReason = null;
             }

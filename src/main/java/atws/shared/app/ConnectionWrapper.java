@@ -96,13 +96,13 @@ public class ConnectionWrapper extends BaseRequest {
                     CommonUtils2.logErrorWithCause("Failed to get isPowerSaveMode", e);
                 }
                 LoginTelemetryManager.getInstance().startLoginAsync(cp.getHost(), cp.getPort(),
-                    BaseConnectLogic.getCurrentLogic().getRetryCount(), BaseClient.getInstance().getAuthState(),
+                    BaseConnectLogic.getCurrentLogic().getRetryAttempt(), BaseClient.getInstance().getAuthState(),
                     TwsPersistentSettings.instance.isPublicNetwork() ? TwsPersistentSettings.instance.getRestTelemetryUrl() :
                         null, isPowerSaveMode);
             }
             // The connect timeout is the current retry elapsed time narrowed to int. Zero would
             // mean no timeout.
-            socket.connect(socketAddress, (int) BaseConnectLogic.getCurrentLogic().getRetryElapsed());
+            socket.connect(socketAddress, (int) BaseConnectLogic.getCurrentLogic().getSocketTimeout());
             if (isTelemetryEnabled()) {
                 LoginTelemetryManager.getInstance().sendSocketEnd();
             }

@@ -11,7 +11,7 @@ import app.message.MessageProxy;
 import app.text.tags.FixTags;
 
 import common.BaseUtils;
-import app.text.ILogger;
+import app.text.Logger;
 
 import control.AllowedFeatures;
 import control.Control;
@@ -38,7 +38,7 @@ public class DefaultAccountManager {
      * Holds null until getOrCreate decides the feature applies. reset puts it back to null.
      */
     private static final AtomicReference<DefaultAccountManager> instance = new AtomicReference<>(null);
-    private final ILogger logger = new utils.Logger("DefaultTradeAccountManager");
+    private final Logger logger = new utils.Logger("DefaultTradeAccountManager");
     private DefaultAccountState defaultAccount = noDefaultAccount;
     private long lastUpdateTime = -1;
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 import app.ids.StringIds;
 import app.resources.AndroidResources;
 import app.session.UserSession;
-import app.text.HexParser;
+import java.math.BigInteger;
 
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.ReadOnlyTokenStorage;
@@ -68,7 +68,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
         }
 
         @Override
-        public void onTokenProduced(HexParser ipTokenKey, HexParser newKey, XYZSessionTokenType type) {
+        public void onTokenProduced(BigInteger ipTokenKey, BigInteger newKey, XYZSessionTokenType type) {
             // A null activity skips all UI work, as in reportError's caller and persistLogin's
             // error path. Token handling still goes on.
             if (activity != null) {
@@ -174,8 +174,8 @@ public class ReadOnlyAccessController extends AuthTokenManager {
             @Override
             public void run() {
                 logWithFlag("On B2FRO click processing!", true);
-                final HexParser ipTokenKey = AuthenticationHandler.getSessionKey();
-                final HexParser newKey = processor.buildResponse();
+                final BigInteger ipTokenKey = AuthenticationHandler.getSessionKey();
+                final BigInteger newKey = processor.buildResponse();
                 if (newKey == null) {
                     CommonUtils2.logErrorMessage("B2FRO failed to generate!");
                 } else {
@@ -208,7 +208,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
      * every other case. Callers such as generateAndSave pass that result on, so they must expect
      * null.
      */
-    public final byte[] savePst( HexParser ipTokenKey, HexParser newKey) throws SessionCoding.CodingException {
+    public final byte[] savePst( BigInteger ipTokenKey, BigInteger newKey) throws SessionCoding.CodingException {
         UserSession session = getAppSettings().getAuthState();
         LoginCredentials lc = session != null ? session.getLoginUser() : null;
         byte[] bytes = null;
@@ -331,10 +331,10 @@ public class ReadOnlyAccessController extends AuthTokenManager {
             if (paperLogin) {
                 getPersistentStore().clearPstData();
             } else if (mobileAuthParams != null && mobileAuthParams.isPstRequested() && AuthenticationHandler.isSoftToken()) {
-                HexParser newKey = AuthenticationHandler.getSessionKey();
+                BigInteger newKey = AuthenticationHandler.getSessionKey();
                 produceToken(newKey, new TokenCallback() {
                     @Override
-                    public void onTokenProduced(HexParser ipTokenKey, HexParser newKey, XYZSessionTokenType type) {
+                    public void onTokenProduced(BigInteger ipTokenKey, BigInteger newKey, XYZSessionTokenType type) {
                         try {
                             savePst(ipTokenKey, newKey);
                             CommonUtils2.logMessageWithFlag("ReadOnlyAccessController.onPaidLoggedIn: PST was regenerated successfully", true);
@@ -420,7 +420,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
         callback.logWithFlag( message, doLog);
     }
 
-    public static byte[] savePstOf( ReadOnlyAccessController callback, HexParser ipTokenKey, HexParser newKey) throws SessionCoding.CodingException {
+    public static byte[] savePstOf( ReadOnlyAccessController callback, BigInteger ipTokenKey, BigInteger newKey) throws SessionCoding.CodingException {
         return callback.savePst(ipTokenKey, newKey);
     }
 

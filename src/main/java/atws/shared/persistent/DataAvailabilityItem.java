@@ -32,7 +32,7 @@ public class DataAvailabilityItem {
     }
 
     public void setSecType(String secType) {
-        fields.putString(KP_SECTYPE, secType);
+        fields.setObject(KP_SECTYPE, secType);
     }
 
     public String getExchange() {
@@ -40,7 +40,7 @@ public class DataAvailabilityItem {
     }
 
     public void setExchange(String exchange) {
-        fields.putString(KP_EXCHANGE, exchange);
+        fields.setObject(KP_EXCHANGE, exchange);
     }
 
     public boolean getAllowed() {
@@ -48,7 +48,7 @@ public class DataAvailabilityItem {
     }
 
     public void setAllowed(boolean allowed) {
-        fields.putBoolean(KP_ALLOWED, allowed);
+        fields.setBoolean(KP_ALLOWED, allowed);
     }
 
     /**

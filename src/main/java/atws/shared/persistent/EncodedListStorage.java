@@ -4,7 +4,6 @@ import app.keyvalue.StringEncoder;
 import app.keyvalue.StringLoader;
 import utils.CommonUtils2;
 import app.text.DelimitedTokenizer;
-import app.text.ILogger;
 import com.connection.fix.FixUtils;
 import utils.AesHmacCrypt;
 import utils.Logger;
@@ -37,7 +36,7 @@ public abstract class EncodedListStorage<T> implements StringEncoder, StringLoad
   public static final String lineSeparator = FixUtils.GS_STRING;
   
   public List<T> items = new ArrayList<T>();
-  public final ILogger logger;
+  public final app.text.Logger logger;
 
   public EncodedListStorage(String key) {
     // The logger is built from deriveKey, an abstract method, so it runs before any subclass field
@@ -104,7 +103,7 @@ public abstract class EncodedListStorage<T> implements StringEncoder, StringLoad
     setItems(result);
   }
   
-  public ILogger getLogger() {
+  public app.text.Logger getLogger() {
     return logger;
   }
   

@@ -50,7 +50,7 @@ public enum FeatureIntro {
             BaseDialog res = new BaseDialog(activity, getDialogId(), false, false,
                     AndroidResources.getString(StringIds.timezone_desupport_title));
             res.setMessage(LocalizedStrings.substituteKeys(AndroidResources.getString(StringIds.timezone_desupport_message), "${mobileTws}"));
-            res.setButton(AndroidResources.getString(StringIds.timezone_desupport_button), null);
+            res.setPositiveButton(AndroidResources.getString(StringIds.timezone_desupport_button), null);
             // The time zone switch and the server update happen on any dismissal, not only when
             // the button is tapped.
             res.setOnDismissListener(dialog -> {
@@ -367,9 +367,9 @@ public enum FeatureIntro {
      */
     public String encode() {
         KeyValueMap m =  new KeyValueMap();
-        m.putInt(STATE_KEY, m_state.m_code);
-        m.putLong(SHOWN_TIME_KEY, m_lastShown);
-        m.putString(NAME_KEY, name());
+        m.setLong(STATE_KEY, m_state.m_code);
+        m.setLong(SHOWN_TIME_KEY, m_lastShown);
+        m.setObject(NAME_KEY, name());
         return m.encode();
     }
 

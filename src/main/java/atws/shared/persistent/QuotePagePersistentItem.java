@@ -131,7 +131,7 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
     }
 
     public void setName(String name) {
-        storage.setString(NAME_IDX, name);
+        storage.setObject(NAME_IDX, name);
     }
 
     public QuotePagePersistentItem(final String str) {
@@ -146,7 +146,7 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
     @Override
     public void setAccount(String value) {
         // The account value is written to the ID field, which getConid reads.
-        storage.setString(CONID_IDX, value);
+        storage.setObject(CONID_IDX, value);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
 
 
     public void setPageType(QuotePageType pageType) {
-        storage.setString(PAGE_TYPE_IDX, pageType.toStream());
+        storage.setObject(PAGE_TYPE_IDX, pageType.toStream());
     }
 
     @Override
@@ -173,7 +173,7 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
     public void setSymbol(final String value) {
         // The symbol value is written to the hash field, which getExchange reads; getSymbol reads
         // the name field instead.
-        storage.setString(EXCHANGE_IDX, value);
+        storage.setObject(EXCHANGE_IDX, value);
     }
 
     @Override
@@ -331,7 +331,7 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
     }
 
     public void setScannerJson(String str) {
-        storage.setString(SCANNER_JSON_IDX, str);
+        storage.setObject(SCANNER_JSON_IDX, str);
     }
 
     public boolean hasChanges() {
@@ -362,7 +362,7 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
     public String encode() {
         // Instruments are written into the data field just before encoding, so the stored field is
         // stale until encode is called.
-        storage.setString(DATA_IDX, UserPersistentStorage.encodeAll(this.instruments, CONTRACT_DELIMITER));
+        storage.setObject(DATA_IDX, UserPersistentStorage.encodeAll(this.instruments, CONTRACT_DELIMITER));
         return storage.encode();
     }
 

@@ -34,7 +34,7 @@ public class ReadOnlyTokenStorage extends TokenStorage {
         if (isMarkedForRemoval()) {
             final LoadedTokenData logData = super.getToken();
             super.clearTokenData(logData);
-            logger().log(".disableReadOnlyAndMarkTokenForRemove PstTokenStorage.clearMarkedForRemoving: " + logData, true);
+            getLogger().log(".disableReadOnlyAndMarkTokenForRemove PstTokenStorage.clearMarkedForRemoving: " + logData, true);
         }
     }
 
@@ -50,11 +50,11 @@ public class ReadOnlyTokenStorage extends TokenStorage {
             final LoadedTokenData modifiedTokenData = LoadedTokenData.withFlagSet(tmpTokenData);
             try {
                 storeToken(modifiedTokenData);
-                logger().log(".disableReadOnlyAndMarkTokenForRemove Permanent cleared: marked to be removed " + modifiedTokenData, true);
+                getLogger().log(".disableReadOnlyAndMarkTokenForRemove Permanent cleared: marked to be removed " + modifiedTokenData, true);
             } catch (Exception e) {
-                logger().err(String.format(".disableReadOnlyAndMarkTokenForRemove SharedPersistentStorage.clearReadOnlyAccessKey: failed to mark for removing %s, clearing PST storage", tmpTokenData), e);
+                getLogger().err(String.format(".disableReadOnlyAndMarkTokenForRemove SharedPersistentStorage.clearReadOnlyAccessKey: failed to mark for removing %s, clearing PST storage", tmpTokenData), e);
                 super.clearToken();
-                logger().log(".disableReadOnlyAndMarkTokenForRemove Permanent cleared: true", true);
+                getLogger().log(".disableReadOnlyAndMarkTokenForRemove Permanent cleared: true", true);
             }
         }
     }
@@ -75,9 +75,9 @@ public class ReadOnlyTokenStorage extends TokenStorage {
             restoredTokenData = LoadedTokenData.withFlagCleared(tmpTokenData);
             storeToken(restoredTokenData);
             TwsPersistentSettings.instance.setRoUname(restoredTokenData.getId());
-            logger().log(".disableReadOnlyAndMarkTokenForRemove PstTokenStorage.restoreTokenData:" + restoredTokenData, true);
+            getLogger().log(".disableReadOnlyAndMarkTokenForRemove PstTokenStorage.restoreTokenData:" + restoredTokenData, true);
         } catch (Exception e) {
-            logger().err(String.format(".disableReadOnlyAndMarkTokenForRemove Failed to restore \"%s\"", tmpTokenData), e);
+            getLogger().err(String.format(".disableReadOnlyAndMarkTokenForRemove Failed to restore \"%s\"", tmpTokenData), e);
         }
         return restoredTokenData;
     }

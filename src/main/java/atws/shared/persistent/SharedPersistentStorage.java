@@ -634,7 +634,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
     }
 
     @Override public void setMiscUrls(final Map miscUrls) {
-        this.miscUrls.updateUrls(miscUrls);
+        this.miscUrls.replaceUrls(miscUrls);
         BackgroundWorker.getInstance().enqueue(new Runnable() {
             @Override
             public void run() {
@@ -882,8 +882,8 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
      * worker.
      */
     public void clearAll() {
-        knownUsers.getEntries().clear();
-        demo.getEntries().clear();
+        knownUsers.getItems().clear();
+        demo.getItems().clear();
         BackgroundWorker.getInstance().enqueue(() -> loadDefaultUsers());
     }
 

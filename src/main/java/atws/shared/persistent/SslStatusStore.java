@@ -31,9 +31,9 @@ public class SslStatusStore implements StringEncoder, StringLoader {
 
         public SslStatusEntry(long time, String host, MiscUrlChecker.NoSslStatus noSslStatus) {
             m_fields = new KeyValueMap();
-            m_fields.putString(1, host);
-            m_fields.putLong(3, time);
-            m_fields.putString(2, noSslStatus.toString());
+            m_fields.setObject(1, host);
+            m_fields.setLong(3, time);
+            m_fields.setObject(2, noSslStatus.toString());
         }
 
         public String getHost() {

@@ -54,7 +54,7 @@ public class TokenStorage extends EncryptedStorage<LoadedTokenData> {
         // An empty record still yields a placeholder token, so callers always get an object back.
         // Its type is null here.
         if (fields.size() == 0) {
-            logger().warning(".decodeRecord no items to decode. Using dummy token");
+            getLogger().warning(".decodeRecord no items to decode. Using dummy token");
             return LoadedTokenData.createEmpty(type);
         }
         String user = fields.get(0);
@@ -70,11 +70,11 @@ public class TokenStorage extends EncryptedStorage<LoadedTokenData> {
             // If the type cannot be parsed, it is logged and left null, and decoding carries on.
             type = XYZSessionTokenType.byId(Integer.parseInt(strType));
         } catch (NumberFormatException e) {
-            logger().err("decodeRecord. Failed to decode token type:" + strType);
+            getLogger().err("decodeRecord. Failed to decode token type:" + strType);
         }
 
         if (CommonUtils2.isEmptyText(user)) {
-            logger().warning(".decodeRecord user is empty. Using dummy token");
+            getLogger().warning(".decodeRecord user is empty. Using dummy token");
             return LoadedTokenData.createEmpty(type);
         }
 
@@ -138,14 +138,14 @@ public class TokenStorage extends EncryptedStorage<LoadedTokenData> {
     public final void persist() {
         onSaved.run();
         if (DeviceInfo.isSimulatorFlagged() || AuthenticationHandler.isDebugEnabled()) {
-            logger().log(".saveMe Saved: " + getToken(), true);
+            getLogger().log(".saveMe Saved: " + getToken(), true);
         }
     }
 
     public void setTimestamp(long ts) {
         final LoadedTokenData currentVal = getToken();
         if (currentVal == null) {
-            logger().err(".timestamp Attempt to set timestamp while data is null!");
+            getLogger().err(".timestamp Attempt to set timestamp while data is null!");
             return;
         }
         // Keeps the id, data, type and resume params, and replaces only the timestamp. With no
@@ -156,8 +156,8 @@ public class TokenStorage extends EncryptedStorage<LoadedTokenData> {
     public LoadedTokenData getToken() {
         LoadedTokenData ret = null;
         // Returns null when no record is stored.
-        if (records().size() > 0) {
-            ret = records().get(0);
+        if (getItems().size() > 0) {
+            ret = getItems().get(0);
         }
         return ret;
     }
@@ -169,8 +169,8 @@ public class TokenStorage extends EncryptedStorage<LoadedTokenData> {
             throw new IllegalAccessError("Attempt to store non encrypted data!");
         }
         // Clearing first keeps the storage at a single record.
-        records().clear();
-        records().add(token);
+        getItems().clear();
+        getItems().add(token);
         persist();
     }
 
@@ -180,7 +180,7 @@ public class TokenStorage extends EncryptedStorage<LoadedTokenData> {
             // IllegalAccessError from storeToken is an Error, so it is not caught here.
             storeToken(tokenData);
         } catch (Exception e) {
-            logger().err(".tokenDataInt " + errMsg, e);
+            getLogger().err(".tokenDataInt " + errMsg, e);
         }
     }
 

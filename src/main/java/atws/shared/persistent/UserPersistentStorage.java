@@ -995,7 +995,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     public void setFyiPages(List<FyiIntroDescriptor> fyiPages) {
-        fyiIntro.setIntros(fyiPages);
+        fyiIntro.restoreDescriptors(fyiPages);
     }
 
     /**
@@ -1003,7 +1003,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
      * captures the state at that point.
      */
     public void saveFyiIntro(List<FyiIntroDescriptor> fyiPages) {
-        fyiIntro.updateIntros(fyiPages);
+        fyiIntro.saveDescriptors(fyiPages);
         BackgroundWorker.getInstance().enqueue(new Runnable() {
             @Override
             public void run() {

@@ -11,7 +11,7 @@ import atws.shared.app.ActivityDialog;
 import atws.shared.app.FeatureIntroManager;
 import atws.shared.util.BaseUIUtil;
 
-import ids.LayoutIds;
+import app.ids.LayoutIds;
 import app.ids.StringIds;
 import app.ids.ViewIds;
 

@@ -10,7 +10,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ViewFlipper;
 
-import ids.AnimationIds;
+import app.ids.AnimationIds;
 import app.ids.ResourceIds;
 import app.resources.AndroidResources;
 

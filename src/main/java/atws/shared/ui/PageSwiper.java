@@ -13,8 +13,8 @@ import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.util.Action;
 import atws.shared.util.BaseUIUtil;
 
-import ids.AnimIds;
-import ids.DimenIds;
+import app.ids.AnimIds;
+import app.ids.DimenIds;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -40,7 +40,7 @@ import app.ids.ColorIds;
 import app.ids.DrawableIds;
 import app.ids.ResourceIds;
 import app.ids.StringIds;
-import ids.StyleIds;
+import app.ids.StyleIds;
 import app.ids.StyleableIds;
 import app.ids.ViewIds;
 
@@ -91,6 +91,12 @@ public class TwsToolbar extends ViewGroup {
     public NavDefaultDrawable defaultNavDrawable;
     public NavDefaultDrawable navigationType;
     public int titleTextAppearance;
+    /**
+     * The background of the style, restored by applyDefaultBackground after a screen coloured the
+     * toolbar.
+     */
+    public Drawable defaultBackground;
+    public boolean coloredBackground;
     public View navigationView;
     public View privacyToggleView;
     public View feedbackView;
@@ -104,6 +110,7 @@ public class TwsToolbar extends ViewGroup {
     public TwsToolbar(final Context context, final AttributeSet attrs) {
         super(context, attrs);
         readStyleAttributes(context, attrs, 0);
+        defaultBackground = getBackground();
     }
 
     public enum NavDefaultDrawable {
@@ -265,6 +272,19 @@ public class TwsToolbar extends ViewGroup {
 
     public void setCompact(boolean compact) {
         this.compact = compact;
+    }
+
+    /** A coloured toolbar gets button backgrounds that show on any colour. */
+    public void setColoredBackground(boolean colored) {
+        coloredBackground = colored;
+        if (colored) {
+            applyButtonBackgrounds();
+        }
+    }
+
+    public void applyDefaultBackground() {
+        coloredBackground = false;
+        setBackground(defaultBackground);
     }
 
     public void applyButtonBackgrounds() {

@@ -148,7 +148,7 @@ public class PortfolioUtils {
     public static CharSequence formatDisplayText(ContractDescription2 item) {
         String siSymbol = item.getSecType();
 
-        return ContractDescription2.buildDisplayText(item.getContract(), siSymbol,
+        return ContractDescription2.buildDescription(item.getContract(), siSymbol,
                 item.getSymbol(), item.getDescriptionPart2(), item.getDescriptionPart3(), item.getDescriptionPart5(),
                 item.getFormattedName(), item.isEventTrader());
     }

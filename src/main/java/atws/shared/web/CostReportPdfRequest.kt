@@ -19,7 +19,7 @@ import java.io.InputStream
 class CostReportPdfRequest(val url: String?, val outputFile: File, val requestBody: String, headers: Map<String, String>, val callBack: Callback<File>) : SsoRequest<File>("AcmeCostReportPDFRequest", url!!, headers, requestBody, DelegatingCallback<File>(callBack), HttpRequestExecutorProvider.RequestType.IBKR_COST_REPORT_PDF) {
 
     private class CostReportPdfCallback(callBack: Callback<File>, private val request: CostReportPdfRequest) : SsoAuthCallback<File>("AcmeCostReportPDFSsoCallback", callBack, request) {
-        override fun parseStream(inputStream: InputStream): String {
+        override fun readStream(inputStream: InputStream): String {
             val baos = ByteArrayOutputStream()
             inputStream.use { input ->
                 baos.use { output ->
@@ -31,9 +31,9 @@ class CostReportPdfRequest(val url: String?, val outputFile: File, val requestBo
             return String(Base64.encode(baos.toByteArray(), Base64.DEFAULT), Charsets.UTF_8)
         }
 
-        override fun onResponse(result: ResponseData) {
-            super.onResponse(result)
-            val fileContent: String = result.responseData()
+        override fun applySsoParameters(result: ResponseData) {
+            super.applySsoParameters(result)
+            val fileContent: String = result.getResponseData()
             try {
                 // Any decode or write failure is only logged; the file may then be missing or
                 // partly written.

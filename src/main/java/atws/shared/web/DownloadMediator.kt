@@ -12,7 +12,7 @@ import android.webkit.DownloadListener
 import android.widget.Toast
 import atws.shared.util.PermissionsManager
 import control.Control
-import app.text.ILogger
+import app.text.Logger
 import utils.StringUtils
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
@@ -25,7 +25,7 @@ import app.resources.AndroidResources
 import utils.Callback
 import utils.CommonUtils2
 
-open class DownloadMediator(private val helper: DownloadHost, private val logger: ILogger, private var receiverCallback: Callback<String>?) : DownloadListener {
+open class DownloadMediator(private val helper: DownloadHost, private val logger: Logger, private var receiverCallback: Callback<String>?) : DownloadListener {
 
     companion object DownloadMediatorCompanion {
         private val BLOB_PREFIXES = arrayOf("blob:")

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.text.AuthError;
 import utils.CommonUtils2;
 import app.text.DelimitedTokenizer;
-import app.text.HexParser;
+import java.math.BigInteger;
 import app.text.Log2;
 import app.text.Logger;
 
@@ -167,20 +167,20 @@ public class AlertController extends AuthenticationHandler2
         }
 
         @Override
-        public HexParser getKeys()
+        public BigInteger getKeys()
         {
             return null;
         }
 
         @Override
-        public HexParser setKeys(HexParser key)
+        public BigInteger setKeys(BigInteger key)
         {
             logNullCall();
             return null;
         }
 
         @Override
-        public XYZSessionToken createToken(HexParser bigIntToken)
+        public XYZSessionToken createToken(BigInteger bigIntToken)
         {
             logNullCall();
             return null;
@@ -228,16 +228,16 @@ public class AlertController extends AuthenticationHandler2
      * stripped. Any exception, including a null key or suffix, is logged and yields null instead
      * of propagating.
      */
-    public static HexParser deriveToken(HexParser key, String suffix)
+    public static BigInteger deriveToken(BigInteger key, String suffix)
     {
-        HexParser result = null;
+        BigInteger result = null;
         try
         {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            HexParser xyzPwd = new HexParser(1, suffix.getBytes(StandardCharsets.US_ASCII));
+            BigInteger xyzPwd = new BigInteger(1, suffix.getBytes(StandardCharsets.US_ASCII));
             digest.update(ByteArrayUtils.stripLeadingZeros(xyzPwd.getBytes()));
             digest.update(ByteArrayUtils.stripLeadingZeros(key.getBytes()));
-            HexParser tkn = new HexParser(1, digest.digest());
+            BigInteger tkn = new BigInteger(1, digest.digest());
             result = tkn;
         } catch (Exception e)
         {
@@ -253,8 +253,8 @@ public class AlertController extends AuthenticationHandler2
         if (handler != NULL_HANDLER)
         {
             byte[] token = {1, 2, 3, 4, 5, 6, 7, 8, 9, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 0};
-            handler.createToken(new HexParser(1, token));
-            transformKey(new HexParser(1, new byte[] {1, 2, 3, 4, 5, 6, 7, 8 }));
+            handler.createToken(new BigInteger(1, token));
+            transformKey(new BigInteger(1, new byte[] {1, 2, 3, 4, 5, 6, 7, 8 }));
         }
     }
 
@@ -333,21 +333,21 @@ public class AlertController extends AuthenticationHandler2
                 .getMobileAuthParams() : null;
     }
 
-    public static HexParser getSessionKey()
+    public static BigInteger getSessionKey()
     {
         return current.get().getKeys();
     }
 
-    public static HexParser transformKey(HexParser key)
+    public static BigInteger transformKey(BigInteger key)
     {
         return current.get().setKeys(key);
     }
 
-    public static HexParser generateToken(XYZSessionToken currentToken, String suffix, XYZSessionTokenType type)
+    public static BigInteger generateToken(XYZSessionToken currentToken, String suffix, XYZSessionTokenType type)
     {
         // A token can only be derived from a current token that has a number and is a SOFT_TOKEN.
         // Anything else throws IllegalStateException.
-        HexParser bigIntToken = (currentToken != null) ? currentToken.getTokenNumber() : null;
+        BigInteger bigIntToken = (currentToken != null) ? currentToken.getTokenNumber() : null;
         if (bigIntToken == null)
         {
             throw new IllegalStateException("Attempt to produce " + type + " while tokenBigInt  is empty!");
@@ -361,7 +361,7 @@ public class AlertController extends AuthenticationHandler2
         return deriveToken(bigIntToken, suffix);
     }
 
-    public static HexParser createSessionToken(String suffix, XYZSessionTokenType type)
+    public static BigInteger createSessionToken(String suffix, XYZSessionTokenType type)
     {
         // Only permanent or TST types are accepted, and a real handler must be registered.
         // Otherwise this throws instead of returning null.
@@ -478,7 +478,7 @@ public class AlertController extends AuthenticationHandler2
     }
 
     @Override
-    public boolean startFromScratch(final int version, final AuthConfig config, final HexParser pc)
+    public boolean startFromScratch(final int version, final AuthConfig config, final BigInteger pc)
     {
         LoadedTokenData tokenData = findTokenData(new Mapper<LoadedTokenDataList, LoadedTokenData>()
         {
@@ -585,7 +585,7 @@ public class AlertController extends AuthenticationHandler2
             legacyMode = (feature & 0x01) > 0;
             logger3.log(String.format("Long pwd is %s", legacyMode ? "allowed" : "restricted"), true);
 
-            HexParser pc = null;
+            BigInteger pc = null;
             // The pc field exists from version 8. A bad hex value is logged and pc stays null.
             if (version >= 8)
             {
@@ -594,7 +594,7 @@ public class AlertController extends AuthenticationHandler2
                     String nextToken = st.nextToken();
                     try
                     {
-                        pc = new HexParser(nextToken);
+                        pc = new BigInteger(nextToken);
                     } catch (Exception e)
                     {
                         logger3.err("Failed to decode pc:" + nextToken);
@@ -850,7 +850,7 @@ public class AlertController extends AuthenticationHandler2
     }
 
     @Override
-    public void migrateToSoftToken(final int version, final AuthConfig cfg, final HexParser pc)
+    public void migrateToSoftToken(final int version, final AuthConfig cfg, final BigInteger pc)
     {
         startAuthWithFallback(version, cfg, pc, new Mapper<LoadedTokenDataList, LoadedTokenData>()
         {
@@ -872,7 +872,7 @@ public class AlertController extends AuthenticationHandler2
     }
 
     @Override
-    public void downgradeToPermanent(final int version, final AuthConfig cfg, final HexParser pc)
+    public void downgradeToPermanent(final int version, final AuthConfig cfg, final BigInteger pc)
     {
         startAuthWithFallback(version, cfg, pc, new Mapper<LoadedTokenDataList, LoadedTokenData>()
         {
@@ -885,7 +885,7 @@ public class AlertController extends AuthenticationHandler2
     }
 
     @Override
-    public void performAuthentication(int version, HexParser pc, AuthConfig config)
+    public void performAuthentication(int version, BigInteger pc, AuthConfig config)
     {
         startXyzAuthentication(version, pc, config, null);
     }
@@ -898,7 +898,7 @@ public class AlertController extends AuthenticationHandler2
         }
     }
 
-    public final void startAuthWithFallback(final int version, final AuthConfig cfg, final HexParser pc, Mapper<LoadedTokenDataList, LoadedTokenData> mapper, String errMsg)
+    public final void startAuthWithFallback(final int version, final AuthConfig cfg, final BigInteger pc, Mapper<LoadedTokenDataList, LoadedTokenData> mapper, String errMsg)
     {
         // Keys are reset and progress is flagged before the lookup, so even a failed lookup leaves
         // no old keys behind.
@@ -931,7 +931,7 @@ public class AlertController extends AuthenticationHandler2
             {
 
                 @Override
-                public HexParser createResponse()
+                public BigInteger createResponse()
                 {
                     controllerOf(AlertController.this).onProgress(90);
                     return processSelection(protocolOf(AlertController.this), protocolListenerOf(AlertController.this), loggerOf(AlertController.this));
@@ -1141,7 +1141,7 @@ public class AlertController extends AuthenticationHandler2
         getController().onError(error);
     }
 
-     public void startXyzAuthentication(int version, HexParser pwd, AuthConfig cfg, LoadedTokenData tokenData)
+     public void startXyzAuthentication(int version, BigInteger pwd, AuthConfig cfg, LoadedTokenData tokenData)
      {
         try
         {
@@ -1257,7 +1257,7 @@ public class AlertController extends AuthenticationHandler2
     }
 
     @Override
-    public void migrateToTstToken(final int version, final AuthConfig cfg, final HexParser pc)
+    public void migrateToTstToken(final int version, final AuthConfig cfg, final BigInteger pc)
     {
         TokenResumer cb = new TokenResumer()
         {

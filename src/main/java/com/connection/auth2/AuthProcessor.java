@@ -1,6 +1,6 @@
 package com.connection.auth2;
 
-import app.text.HexParser;
+import java.math.BigInteger;
 import app.text.Logger;
 import auth.AuthToken;
 import java.util.ArrayList;
@@ -16,8 +16,8 @@ abstract public class AuthProcessor {
     name = _name;
   }
 
-  public HexParser pollPendingMessage(AuthenticationProtocol auth, AuthenticationProtocol.AuthenticationCallback connection, Logger logger) {
-    HexParser serverTokenX = auth.initPermanentSecret();
+  public BigInteger pollPendingMessage(AuthenticationProtocol auth, AuthenticationProtocol.AuthenticationCallback connection, Logger logger) {
+    BigInteger serverTokenX = auth.initPermanentSecret();
     if (serverTokenX != null) {
       AuthenticationMessageSession _sessionMessage = new AuthenticationMessageSession(6, logger);
       connection.sendMessage(_sessionMessage);
@@ -25,7 +25,7 @@ abstract public class AuthProcessor {
     return serverTokenX;
   }
 
-  abstract public HexParser buildResponse();
+  abstract public BigInteger buildResponse();
 
   abstract public void handleData(String data);
 

@@ -3,13 +3,13 @@ package com.connection.auth2;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import app.text.HexParser;
+import java.math.BigInteger;
 import common.Logger;
 import utils.AppConfig;
 
 public class AuthTokenUtilities {
     public static final Logger LOG = new utils.Logger("AuthTokenUtilities");
-    public static String computeSha1Hex(HexParser bytes) {
+    public static String computeSha1Hex(BigInteger bytes) {
         final MessageDigest sha1;
         try {
             final String algorythm = "SHA-1";
@@ -17,7 +17,7 @@ public class AuthTokenUtilities {
             sha1.update(ByteArrayUtils.stripLeadingZeros(bytes.toByteArray()));
             // Only the first digest byte becomes the result, so the output is at most two hex
             // digits, e.g. 0x0a gives "a".
-            int resultValue = new HexParser(1, sha1.digest()).toInt();
+            int resultValue = new BigInteger(1, sha1.digest()).toInt();
             return Integer.toHexString(resultValue);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException("should never happen");

@@ -3,7 +3,7 @@ package com.connection.auth2;
 import app.text.AuthError;
 import app.text.CommonUtils2;
 import app.text.DelimitedTokenizer;
-import app.text.HexParser;
+import java.math.BigInteger;
 import app.text.Log2;
 import app.text.Logger;
 import auth.AuthToken;
@@ -34,7 +34,7 @@ public abstract class AuthenticationHandler2 {
      * @param _isRetry retry flag
      * @param _isMandatoryPasswordSet mandatory password flag
      */
-    public void startAuthentication(int _version, AuthConfig _authConfig, final HexParser _initialToken, MobileAuthParams _mobileAuthParams, boolean _isRetry, boolean _isMandatoryPasswordSet) {
+    public void startAuthentication(int _version, AuthConfig _authConfig, final BigInteger _initialToken, MobileAuthParams _mobileAuthParams, boolean _isRetry, boolean _isMandatoryPasswordSet) {
         getLogger().log("NS_AUTH_START config: " + _authConfig + ", initialToken=" + _mobileAuthParams);
         if (_authConfig.usesPassword() && !_mobileAuthParams.hasPassword()) {
             logger.warning(String.format("Config \"%s\" said to login with pwd, but it is missing", _authConfig));
@@ -101,17 +101,17 @@ public abstract class AuthenticationHandler2 {
         continueAuthentication(_version, _initialToken, _authConfig);
     }
 
-    public abstract void continueAuthentication(int _version, HexParser _initialToken, AuthConfig _authConfig);
+    public abstract void continueAuthentication(int _version, BigInteger _initialToken, AuthConfig _authConfig);
 
     public abstract Logger getLogger();
 
-    public abstract boolean startFromScratch(int _version, AuthConfig _authConfig, HexParser _initialToken);
+    public abstract boolean startFromScratch(int _version, AuthConfig _authConfig, BigInteger _initialToken);
 
-    public abstract void migrateToSoftToken(int _version, final AuthConfig _authConfig, HexParser _initialToken);
+    public abstract void migrateToSoftToken(int _version, final AuthConfig _authConfig, BigInteger _initialToken);
 
-    public abstract void migrateToTstToken(int _version, AuthConfig _authConfig, HexParser _initialToken);
+    public abstract void migrateToTstToken(int _version, AuthConfig _authConfig, BigInteger _initialToken);
 
-    public abstract void downgradeToPermanent(int _version, AuthConfig _authConfig, HexParser _initialToken);
+    public abstract void downgradeToPermanent(int _version, AuthConfig _authConfig, BigInteger _initialToken);
 
     public abstract void failAuthentication(AuthenticationProtocol.AuthenticationErrorCode _errorCode);
 
@@ -279,7 +279,7 @@ public abstract class AuthenticationHandler2 {
     }
 
     public XYZSessionToken token;
-    public HexParser keys;
+    public BigInteger keys;
     public boolean inProgress;
 
     public void setInProgress(final boolean flag) {
@@ -299,16 +299,16 @@ public abstract class AuthenticationHandler2 {
         return xyzSessionToken;
     }
 
-    public XYZSessionToken createToken(HexParser xToken) {
+    public XYZSessionToken createToken(BigInteger xToken) {
         token = new XYZSessionToken(xToken);
         return token;
     }
 
-    public HexParser getKeys() {
+    public BigInteger getKeys() {
         return keys;
     }
 
-    public HexParser setKeys(HexParser _keys) {
+    public BigInteger setKeys(BigInteger _keys) {
         this.keys = _keys;
         return _keys;
     }

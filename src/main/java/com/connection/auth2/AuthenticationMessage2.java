@@ -1,7 +1,7 @@
 package com.connection.auth2;
 
 import app.text.CommonUtils2;
-import app.text.HexParser;
+import java.math.BigInteger;
 import app.text.Log2;
 import app.text.Logger;
 import java.io.ByteArrayInputStream;
@@ -320,9 +320,9 @@ public class AuthenticationMessage2 extends AuthenticationMessage {
         String username = getUserId();
         String password = getPassword();
 
-        HexParser buggyInput = new HexParser(username, 16);
-        HexParser validateUser = new HexParser(password, 16);
-        HexParser uValue = new HexParser(32, ByteArrayUtils.random);
+        BigInteger buggyInput = new BigInteger(username, 16);
+        BigInteger validateUser = new BigInteger(password, 16);
+        BigInteger uValue = new BigInteger(32, ByteArrayUtils.random);
 
         _protocol.setPrimaryToken(buggyInput);
         _protocol.setSoftToken(validateUser);
@@ -349,8 +349,8 @@ public class AuthenticationMessage2 extends AuthenticationMessage {
         String sessionId = getDeviceId();
         String serverHello = getNonce();
 
-        HexParser clientVerifyResultMessage = new HexParser(sessionId, 16);
-        HexParser inputStream = new HexParser(serverHello, 16);
+        BigInteger clientVerifyResultMessage = new BigInteger(sessionId, 16);
+        BigInteger inputStream = new BigInteger(serverHello, 16);
 
         _protocol.setSessionToken(clientVerifyResultMessage);
         _protocol.setLastToken(inputStream);
@@ -358,31 +358,31 @@ public class AuthenticationMessage2 extends AuthenticationMessage {
         ByteAccumulator baos = ByteAccumulator.create();
 
         byte[] sha = deriveKey(ByteArrayUtils.stripLeadingZeros(_protocol.getLastToken().toBytes()), _protocol.getSubTypeLabel(), _protocol.getStoredName());
-        HexParser clientNonceSecured = new HexParser(1, sha);
+        BigInteger clientNonceSecured = new BigInteger(1, sha);
 
         baos.append(ByteArrayUtils.stripLeadingZeros(_protocol.getCachedToken().toBytes()));
         baos.append(ByteArrayUtils.stripLeadingZeros(_protocol.getSessionToken().toBytes()));
 
         byte[] sha2 = baos.toBytes();
-        HexParser u = new HexParser(1, sha2);
-        HexParser three = new HexParser("3");
+        BigInteger u = new BigInteger(1, sha2);
+        BigInteger three = new BigInteger("3");
 
-        HexParser k = _protocol.getSoftToken().modPow(clientNonceSecured, _protocol.getPrimaryToken());
+        BigInteger k = _protocol.getSoftToken().modPow(clientNonceSecured, _protocol.getPrimaryToken());
 
         k = three.multiply(k);
 
-        HexParser base = _protocol.getSessionToken().mod(k);
+        BigInteger base = _protocol.getSessionToken().mod(k);
 
-        HexParser exp = _protocol.getStoredToken().add(u.multiply(clientNonceSecured));
+        BigInteger exp = _protocol.getStoredToken().add(u.multiply(clientNonceSecured));
 
-        HexParser p = _protocol.getPrimaryToken();
+        BigInteger p = _protocol.getPrimaryToken();
 
-        HexParser kOrig = base.modPow(exp, p);
+        BigInteger kOrig = base.modPow(exp, p);
 
         baos.append(ByteArrayUtils.stripLeadingZeros(kOrig.toBytes()));
 
         byte[] sha3 = baos.toBytes();
-        HexParser pp = new HexParser(1, sha3);
+        BigInteger pp = new BigInteger(1, sha3);
 
         if (AuthenticationHandler.isDebugEnabled() && AppConfig.getInstance().isKeyLoggingEnabled()) {
             Log2.logInfo("K orig computed");
@@ -412,7 +412,7 @@ public class AuthenticationMessage2 extends AuthenticationMessage {
 
         baos.append(ByteArrayUtils.stripLeadingZeros(pp.toBytes()));
 
-        HexParser m = new HexParser(1, baos.toBytes());
+        BigInteger m = new BigInteger(1, baos.toBytes());
 
         response = new AuthenticationMessage2(5, getContext());
         ((AuthenticationMessage2) response).setProof(m.toHexString(16));

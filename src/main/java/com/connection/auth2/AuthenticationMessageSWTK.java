@@ -1,7 +1,7 @@
 package com.connection.auth2;
 
 import app.text.CommonUtils2;
-import app.text.HexParser;
+import java.math.BigInteger;
 import app.text.Log2;
 import app.text.Logger;
 import java.io.ByteArrayInputStream;
@@ -76,7 +76,7 @@ public class AuthenticationMessageSWTK extends AuthenticationMessage {
          }
 
          @Override
-         public HexParser buildResponse() {
+         public BigInteger buildResponse() {
             return this.pollPendingMessage(protocol, callback, logger);
          }
 

@@ -2,7 +2,7 @@ package com.connection.auth2;
 
 import auth.AuthToken;
 import app.text.CommonUtils2;
-import app.text.HexParser;
+import java.math.BigInteger;
 import app.text.Log2;
 import app.text.Logger;
 import java.util.List;
@@ -25,14 +25,14 @@ public class AuthenticationProtocol {
    public int pendingConversion = 0;
    public LoadedTokenData tokenData;
    public final String accountId;
-   public HexParser primaryToken = null;
-   public HexParser softToken = null;
-   public HexParser storedToken = null;
-   public HexParser cachedToken = null;
-   public HexParser sessionToken = null;
-   public HexParser lastToken = null;
+   public BigInteger primaryToken = null;
+   public BigInteger softToken = null;
+   public BigInteger storedToken = null;
+   public BigInteger cachedToken = null;
+   public BigInteger sessionToken = null;
+   public BigInteger lastToken = null;
    public XYZSessionToken kToken = null;
-   public HexParser sourceToken = null;
+   public BigInteger sourceToken = null;
    public final Logger logger;
    public int sessionCode;
    public List<AuthToken> tokenTypes;
@@ -44,7 +44,7 @@ public class AuthenticationProtocol {
       this.tokenData = connection.getTokenData();
    }
 
-   public static XYZSessionToken produceToken(LoadedTokenData tokenData, HexParser sourceToken) {
+   public static XYZSessionToken produceToken(LoadedTokenData tokenData, BigInteger sourceToken) {
       TokenByteData data = tokenData.getData();
       // On data that is not ready this only logs, then still signs with those bytes.
       if (data.getEncryption() != TokenByteData.ENCRYPTION.PC_READY) {
@@ -68,11 +68,11 @@ public class AuthenticationProtocol {
       }
    }
 
-   public HexParser getLastToken() {
+   public BigInteger getLastToken() {
       return this.lastToken;
    }
 
-   public void setLastToken(HexParser lastToken) {
+   public void setLastToken(BigInteger lastToken) {
       this.lastToken = lastToken;
    }
 
@@ -104,7 +104,7 @@ public class AuthenticationProtocol {
          if (XYZSessionToken.hasKTokenFlag(loaded.getFlags())) {
             this.logger.log("Skipped K-conversion, is already K", true);
             TokenByteData byteData = loaded.getData();
-            this.kToken = XYZSessionToken.createWithType(new HexParser(1, ByteArrayUtils.stripLeadingZeros(byteData.getBytes())), loaded.getType(), 2L);
+            this.kToken = XYZSessionToken.createWithType(new BigInteger(1, ByteArrayUtils.stripLeadingZeros(byteData.getBytes())), loaded.getType(), 2L);
          } else {
             this.kToken = produceToken(loaded, this.sourceToken);
          }
@@ -203,11 +203,11 @@ public class AuthenticationProtocol {
       this.protocolVersion = protocolVersion;
    }
 
-   public HexParser getCachedToken() {
+   public BigInteger getCachedToken() {
       return this.cachedToken;
    }
 
-   public void setCachedToken(HexParser cachedToken) {
+   public void setCachedToken(BigInteger cachedToken) {
       this.cachedToken = cachedToken;
    }
 
@@ -229,11 +229,11 @@ public class AuthenticationProtocol {
       return this.secureEnabled;
    }
 
-   public HexParser getSessionToken() {
+   public BigInteger getSessionToken() {
       return this.sessionToken;
    }
 
-   public void setSessionToken(HexParser sessionToken) {
+   public void setSessionToken(BigInteger sessionToken) {
       this.sessionToken = sessionToken;
    }
 
@@ -261,16 +261,16 @@ public class AuthenticationProtocol {
       return this.done;
    }
 
-   public HexParser getSoftToken() {
+   public BigInteger getSoftToken() {
       return this.softToken;
    }
 
-   public void setSoftToken(HexParser softToken) {
+   public void setSoftToken(BigInteger softToken) {
       this.softToken = softToken;
    }
 
-   public HexParser initPermanentSecret() {
-      HexParser secret = null;
+   public BigInteger initPermanentSecret() {
+      BigInteger secret = null;
       if (this.kToken != null) {
          // Without a K token the secret stays null, yet a permanent token is still created from it
          // and the mode is still switched.
@@ -294,11 +294,11 @@ public class AuthenticationProtocol {
       this.kToken = kToken;
    }
 
-   public HexParser getPrimaryToken() {
+   public BigInteger getPrimaryToken() {
       return this.primaryToken;
    }
 
-   public void setPrimaryToken(HexParser primaryToken) {
+   public void setPrimaryToken(BigInteger primaryToken) {
       this.primaryToken = primaryToken;
    }
 
@@ -306,11 +306,11 @@ public class AuthenticationProtocol {
       return CommonUtils2.escapeOrNull(this.connection.storedName());
    }
 
-   public HexParser getSourceToken() {
+   public BigInteger getSourceToken() {
       return this.sourceToken;
    }
 
-   public void setSourceToken(HexParser sourceToken) {
+   public void setSourceToken(BigInteger sourceToken) {
       this.sourceToken = sourceToken;
    }
 
@@ -326,11 +326,11 @@ public class AuthenticationProtocol {
       this.tokenMode = tokenMode;
    }
 
-   public HexParser getStoredToken() {
+   public BigInteger getStoredToken() {
       return this.storedToken;
    }
 
-   public void setStoredToken(HexParser storedToken) {
+   public void setStoredToken(BigInteger storedToken) {
       this.storedToken = storedToken;
    }
 

@@ -1,7 +1,7 @@
 package com.connection.auth2;
 
 import app.text.AuthError;
-import app.text.HexParser;
+import java.math.BigInteger;
 import app.text.Log2;
 import app.fix.FixMessageBase;
 import org.json.JSONArray;
@@ -66,7 +66,7 @@ public class MobileAuthParams {
         if (StringUtils.isEmpty(tokens)) {
             return null;
         }
-        HexParser sessionKey = AuthenticationHandler.getSessionKey();
+        BigInteger sessionKey = AuthenticationHandler.getSessionKey();
         if (sessionKey == null) {
             return null;
         }
@@ -91,7 +91,7 @@ public class MobileAuthParams {
 
             JSONObject tokenSigned = null;
             try {
-                HexParser signedToken = ByteArrayUtils.buildSignedValue(token.getData().getBytes(), sessionKey);
+                BigInteger signedToken = ByteArrayUtils.buildSignedValue(token.getData().getBytes(), sessionKey);
                 TokenPairRequest tokenPair = new TokenPairRequest(signedToken, ssChallenge.getTimestamp(),
                                                                   ssChallenge.getNonce());
 
@@ -116,7 +116,7 @@ public class MobileAuthParams {
         JSONObject challenge = new JSONObject();
         try {
             challenge.put("t", ssChallenge.getTimestamp());
-            challenge.put("rnd", HexParser.fromBytes(ssChallenge.getNonce()).toHex(16));
+            challenge.put("rnd", BigInteger.fromBytes(ssChallenge.getNonce()).toHex(16));
             
             response.put("challenge", challenge);
             response.put("tokens", signedTokens);

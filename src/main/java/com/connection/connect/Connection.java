@@ -289,7 +289,7 @@ public abstract class Connection {
             while (isAlive() && isRunning()) {
                 boolean shouldReconnect = shouldReconnect();
                 if (shouldReconnect) {
-                    state.beginAttempt();
+                    state.onConnectionAttempt();
                 }
 
                 try {
@@ -302,7 +302,7 @@ public abstract class Connection {
                 // No reconnect wanted: stop and report insufficient coverage. disconnect runs only
                 // while the listener is not ready.
                 if (!shouldReconnect) {
-                    state.stopReconnecting();
+                    state.stopThreads();
                     DisconnectReason reason = createInsufficientCoverageReason();
                     if(!isListenerReady()) disconnect(reason);
                     break;
@@ -325,7 +325,7 @@ public abstract class Connection {
                     // Reset for each attempt; isWaitingForSecureConnect() reads this from other
                     // threads.
                     authFailed = false;
-                    state.markConnecting();
+                    state.onReconnectionAttempt();
 
                     onConnecting(state);
                     wrapper.open();
@@ -417,7 +417,7 @@ public abstract class Connection {
                     // Secure connections keep their settings across retries; other connections
                     // move on to the next settings from the retry logic.
                     if(!settings.isSecure()) {
-                        settings = state.nextSettings();
+                        settings = state.getNextConnectionParams();
                     }
                     // Cleared so getOrCreateConnectionWrapper builds a new wrapper on the next
                     // attempt.
@@ -448,7 +448,7 @@ public abstract class Connection {
          * used. A delay of 0 or less skips both onBackoff and the sleep.
          */
         public final void waitBeforeAttempt(ConnectionLogic state, boolean shouldReconnect) throws InterruptedException {
-            int attemptCount = state.getAttemptCount();
+            int attemptCount = state.getAttempts();
             long sleep;
             if (shouldReconnect) {
                 sleep = state.getReconnectDelay();

@@ -5,7 +5,7 @@ import com.connection.fix.FixUtils;
 
 import java.io.ByteArrayOutputStream;
 
-public class FixMessage implements HintTransitions, Message2, Message2.Encodable {
+public class FixMessage implements PreLoginMessage, Message2, Message2.Encodable {
     public final byte[] payload;
 
     public FixMessage(byte[] fix) {

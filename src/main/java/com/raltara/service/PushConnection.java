@@ -1,6 +1,6 @@
 package com.raltara.service;
 
-import com.connection.connect.ConnectionLogger;
+import com.connection.connect.MessageWriter;
 import com.connection.connect.Connection;
 import com.connection.connect.Message2;
 
@@ -9,7 +9,7 @@ import app.text.Log2;
 /**
  * Connection logger whose debug output and message handling do nothing.
  */
-public class PushConnection extends ConnectionLogger {
+public class PushConnection extends MessageWriter {
 
   public PushConnection(String connectionInfo, Connection socket) {
     super(connectionInfo, socket, Log2.getPushLog());
@@ -19,6 +19,6 @@ public class PushConnection extends ConnectionLogger {
   public void debug(String message) { }
 
   @Override
-  public void handleMessage(Message2 msg) { }
+  public void handleReply(Message2 msg) { }
 
 }

@@ -35,7 +35,7 @@ import auth.AuthToken;
 
 import app.text.CommonUtils2;
 import app.text.DelimitedTokenizer;
-import app.text.HexParser;
+import java.math.BigInteger;
 import app.text.Log2;
 import app.text.Logger;
 import app.text.ServiceLocator;
@@ -529,7 +529,7 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
           // start.
           if (authSession == null) {
             LoadedTokenData token = owner.getConfig().getToken();
-            HexParser hexData = new HexParser(1, token.getData().getValue());
+            BigInteger hexData = new BigInteger(1, token.getData().getValue());
             XYZSessionToken xyzToken = XYZSessionToken.createWithType(hexData, token.getType(), token.getFlags());
             Logger logger = Log2.getPushLog();
             if (logger == null) {

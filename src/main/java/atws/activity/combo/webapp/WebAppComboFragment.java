@@ -149,7 +149,7 @@ public class WebAppComboFragment<SubsT extends ComboSubscription> extends WebDri
             if (comboLeg != null) {
                 map.put("rolloverMode", true);
                 map.put("rolloverPosition", comboLeg.getPosition());
-                map.put("rolloverConid", comboLeg.getConid().value());
+                map.put("rolloverConid", comboLeg.getConid().getUniqueKey());
             }
         }
         String rawStoredSettings = getOrCreateSubscription().getStoredSettings();

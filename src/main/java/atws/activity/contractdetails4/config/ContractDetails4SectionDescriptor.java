@@ -89,10 +89,10 @@ public enum ContractDetails4SectionDescriptor {
                     MarketField.DAYS_TO_EXPIRY, MarketField.ACCOUNT_POSITION, MarketField.LAST_TRADE_TIME, MarketField.TRADING_CLASS,
                     MarketField.BID, MarketField.ASK, MarketField.LAST_TRADE_PRICE,
                     MarketField.BID_SIZE, MarketField.ASK_SIZE, MarketField.LAST_SIZE, MarketField.VOLUME,
-                    MarketField.DAY_HIGH, MarketField.DAY_LOW, MarketField.WEEK_52_HIGH, MarketField.WEEK_52_LOW,
+                    MarketField.HIGH, MarketField.LOW, MarketField.WEEK_52_HIGH, MarketField.WEEK_52_LOW,
                     MarketField.CHANGE,
                     MarketField.CHANGE_PERCENT,
-                    MarketField.AVERAGE_VOLUME, MarketField.MARKET_CAP,
+                    MarketField.AVG_VOLUME, MarketField.MARKET_CAP,
                     MarketField.DIVIDEND_YIELD, MarketField.PE_RATIO,
                     MarketField.BID_EXCHANGE, MarketField.ASK_EXCHANGE, MarketField.IMPLIED_VOLATILITY, MarketField.HISTORICAL_VOLATILITY,
                     MarketField.DELTA, MarketField.MARK_PRICE, MarketField.OPTION_VOLUME,
@@ -153,7 +153,7 @@ public enum ContractDetails4SectionDescriptor {
                             MarketField.SHORTABLE,
                             MarketField.VOLATILITY,
                             MarketField.SHARES_OUTSTANDING,
-                            MarketField.PREVIOUS_CLOSE,
+                            MarketField.PRIOR_CLOSE,
                             MarketField.OPEN
                     ));
         }
@@ -719,7 +719,7 @@ public enum ContractDetails4SectionDescriptor {
             // The web-API layout check and the panel layout both use model.getChartPeriods(); its
             // layoutId() selects which extra flags are added.
             if (WebAppColumnsDescriptorWrapper.isMarketDataFlagsWebApiSection(model.getChartPeriods())) {
-                flagSet.addAll(BaseLayoutManager.getMarketDataPanelLayout(model.getChartPeriods().layoutId()).mktDataFlags());
+                flagSet.addAll(BaseLayoutManager.getMarketDataPanelLayout(model.getChartPeriods().getCode()).mktDataFlags());
             }
             return flagSet;
         }

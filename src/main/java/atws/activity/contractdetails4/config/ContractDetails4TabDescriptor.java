@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import atws.activity.contractdetails.ContractDetailsData;
+import atws.activity.contractdetails.ContractDetailsModel;
 import atws.activity.contractdetails4.ContractDetails4GfisTabFragment;
 import atws.activity.contractdetails4.ContractDetails4TabFixedHeightFragment;
 import atws.activity.contractdetails4.ContractDetails4TabFragment;
@@ -40,16 +40,16 @@ public enum ContractDetails4TabDescriptor {
             return true;
         }
 
-        @Override public String title(ContractDetailsData contractDetailsData) {
+        @Override public String title(ContractDetailsModel contractDetailsData) {
             return "";
         }
     },
     quote(AndroidResources.str(R.string.TAB_QUOTE), 'Q') {
-        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsData cdd) {
+        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel cdd) {
             return new ContractDetails4GfisTabFragment();
         }
 
-        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsData cdd) {
+        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsModel cdd) {
             SecType sec = cdd.getChartPeriods();
             if (SecType.isBond(sec)) {
                 return ContractDetails4SectionDescriptor.getBondSections();
@@ -61,18 +61,18 @@ public enum ContractDetails4TabDescriptor {
             }
         }
 
-        @Override public String title(ContractDetailsData cdd) {
+        @Override public String title(ContractDetailsModel cdd) {
             // Bond quotes show no tab title. A null cdd falls through to the fixed title instead
             // of failing.
             return cdd != null && SecType.isBond(cdd.getChartPeriods()) ? "" : super.title(cdd);
         }
     },
     options(AndroidResources.str(R.string.TAB_OPTIONS), 'O') {
-        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsData contractDetailsData) {
+        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel contractDetailsData) {
             return new ContractDetails4TabFixedHeightFragment();
         }
 
-        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsData contractDetailsData) {
+        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsModel contractDetailsData) {
             return ContractDetails4SectionDescriptor.getOptionsSections();
         }
 
@@ -89,11 +89,11 @@ public enum ContractDetails4TabDescriptor {
         }
     },
     futures(AndroidResources.str(R.string.TAB_FUTURES), 'S') {
-        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsData contractDetailsData) {
+        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel contractDetailsData) {
             return new ContractDetails4TabFixedHeightFragment();
         }
 
-        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsData contractDetailsData) {
+        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsModel contractDetailsData) {
             return ContractDetails4SectionDescriptor.getFuturesSections();
         }
 
@@ -106,7 +106,7 @@ public enum ContractDetails4TabDescriptor {
         }
     },
     book(AndroidResources.str(R.string.TAB_BOOK), 'B') {
-        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsData contractDetailsData) {
+        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsModel contractDetailsData) {
             return ContractDetails4SectionDescriptor.getBookSections();
         }
 
@@ -119,61 +119,61 @@ public enum ContractDetails4TabDescriptor {
         }
     },
     fundProfile(AndroidResources.str(R.string.TAB_FUND_PROFILE), 'F') {
-        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsData contractDetailsData) {
+        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel contractDetailsData) {
             return new ContractDetails4TabFixedHeightFragment();
         }
 
-        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsData contractDetailsData) {
+        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsModel contractDetailsData) {
             return ContractDetails4SectionDescriptor.getFundProfileSections();
         }
     },
     etfProfile(AndroidResources.str(R.string.TAB_ETF_PROFILE), 'E') {
-        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsData contractDetailsData) {
+        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel contractDetailsData) {
             return new ContractDetails4TabFixedHeightFragment();
         }
 
-        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsData contractDetailsData) {
+        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsModel contractDetailsData) {
             return ContractDetails4SectionDescriptor.getEtfProfileSections();
         }
     },
     holdings(AndroidResources.str(R.string.TAB_HOLDINGS), 'H') {
-        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsData contractDetailsData) {
+        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel contractDetailsData) {
             return new ContractDetails4TabFixedHeightFragment();
         }
 
-        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsData contractDetailsData) {
+        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsModel contractDetailsData) {
             return ContractDetails4SectionDescriptor.getHoldingsSections();
         }
     },
     fundMetrics(AndroidResources.str(R.string.TAB_FUND_METRICS), 'M') {
-        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsData contractDetailsData) {
+        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel contractDetailsData) {
             return new ContractDetails4TabFixedHeightFragment();
         }
 
-        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsData contractDetailsData) {
+        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsModel contractDetailsData) {
             return ContractDetails4SectionDescriptor.getFundMetricsSections();
         }
     },
     company(AndroidResources.str(R.string.TAB_COMPANY), 'C') {
-        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsData contractDetailsData) {
+        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel contractDetailsData) {
             return new ContractDetails4TabFixedHeightFragment();
         }
 
-        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsData contractDetailsData) {
+        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsModel contractDetailsData) {
             return ContractDetails4SectionDescriptor.getCompanySections();
         }
     },
     analysis(AndroidResources.str(R.string.TAB_ANALYSIS), 'A') {
-        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsData contractDetailsData) {
+        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsModel contractDetailsData) {
             return ContractDetails4SectionDescriptor.getAnalysisSections();
         }
     },
     news(AndroidResources.str(R.string.TAB_NEWS), 'N') {
-        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsData contractDetailsData) {
+        @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel contractDetailsData) {
             return new ContractDetails4TabFixedHeightFragment();
         }
 
-        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsData cdd) {
+        @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsModel cdd) {
             return ContractDetails4SectionDescriptor.getNewsSections();
         }
     };
@@ -192,7 +192,7 @@ public enum ContractDetails4TabDescriptor {
      * Returns the stored or default order, minus tabs with no section allowed for this contract's
      * record, followed by the fake tab.
      */
-    public static List<ContractDetails4TabDescriptor> getTabs(ContractDetailsData cdd) {
+    public static List<ContractDetails4TabDescriptor> getTabs(ContractDetailsModel cdd) {
         List<ContractDetails4TabDescriptor> result = getTabs();
         // Walks backwards so that removing index i never shifts the entries still to be checked; a
         // forward loop would skip the element after each removal.
@@ -262,7 +262,7 @@ public enum ContractDetails4TabDescriptor {
      * A tab is shown if at least one of its sections is allowed for the record. A tab with no
      * sections, such as the default, is never shown.
      */
-    public final boolean canShowTab(ContractDetailsData cdd) {
+    public final boolean canShowTab(ContractDetailsModel cdd) {
         Record r = cdd.getRecord();
         for (ContractDetails4SectionDescriptor tabSection : getSections(cdd)) {
             if (tabSection.sectionAllowed(r, this)) {
@@ -272,7 +272,7 @@ public enum ContractDetails4TabDescriptor {
         return false;
     }
 
-    public String title(ContractDetailsData contractDetailsData) {
+    public String title(ContractDetailsModel contractDetailsData) {
         return tabTitle;
     }
 
@@ -284,17 +284,17 @@ public enum ContractDetails4TabDescriptor {
      * The fragment type comes from each tab, but the arguments are always set here so every tab
      * fragment gets TAB_KEY and the conid.
      */
-    public final Fragment createFragment(Bundle oldArguments, ContractDetailsData contractDetailsData) {
+    public final Fragment createFragment(Bundle oldArguments, ContractDetailsModel contractDetailsData) {
         final ContractDetails4TabFragment result = createFragmentInstance(contractDetailsData);
         result.setArguments(createBundleWithMandatoryData(oldArguments, this, contractDetailsData.getRecord().conidExchange()));
         return result;
     }
 
-    public ContractDetails4TabFragment createFragmentInstance(ContractDetailsData contractDetailsData) {
+    public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel contractDetailsData) {
         return new ContractDetails4TabFragment();
     }
 
-    public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsData contractDetailsData) {
+    public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsModel contractDetailsData) {
         return Collections.emptyList();
     }
 
@@ -302,18 +302,18 @@ public enum ContractDetails4TabDescriptor {
      * Merges the tab's own market data flags with the flags of every section, so a subscription
      * covers all sections shown.
      */
-    public final FlagSet mktDataFlags(ContractDetailsData cdd) {
+    public final FlagSet mktDataFlags(ContractDetailsModel cdd) {
         return new FlagSet().merge(ownMktDataFlags(cdd)).merge(childFlags(cdd));
     }
 
     /**
      * Tabs may override this, but the section flags are still added by mktDataFlags.
      */
-    public FlagSet ownMktDataFlags(ContractDetailsData cdd) {
+    public FlagSet ownMktDataFlags(ContractDetailsModel cdd) {
         return ContractDetailsLauncher.buildAttributes();
     }
 
-    private FlagSet childFlags(ContractDetailsData cdd) {
+    private FlagSet childFlags(ContractDetailsModel cdd) {
         FlagSet result = new FlagSet();
         for (ContractDetails4SectionDescriptor section : getSections(cdd)) {
             result.merge(section.sectionMktDataFlags(cdd));
@@ -321,13 +321,13 @@ public enum ContractDetails4TabDescriptor {
         return result;
     }
 
-    public final TagSet partitionFlags(ContractDetailsData cdd) {
+    public final TagSet partitionFlags(ContractDetailsModel cdd) {
         // Returns a new TagSet built from the merged section flags. The tab itself adds no
         // partition flags.
         return new TagSet(childPartitionFlags(cdd));
     }
 
-    private TagSet childPartitionFlags(ContractDetailsData cdd) {
+    private TagSet childPartitionFlags(ContractDetailsModel cdd) {
         TagSet result = new TagSet();
         for (ContractDetails4SectionDescriptor section : getSections(cdd)) {
             result.merge(section.sectionPartitionFlags(cdd));

@@ -18,6 +18,7 @@ import atws.activity.contractdetails.ContractDetailsModel;
 import atws.activity.contractdetails4.ContractDetails4BaseFragment;
 import atws.activity.contractdetails4.RecordFragmentBinder;
 import atws.activity.contractdetails4.SectionDelegate;
+import atws.activity.contractdetails4.RecordFragment;
 import atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
 import atws.activity.contractdetails4.section.ContractDetails4SectionFragLogic;
 import atws.app.R;
@@ -50,9 +51,8 @@ import control.Control;
 import control.MktDataChangeSet;
 import control.Record;
 
-import subscription.AsxSubscription;
+import subscriptions.AsxSubscription;
 
-import strings.StringTools;
 
 import java.util.List;
 
@@ -139,7 +139,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                     // Tab 0 is the contract's own panel layout and tab 1 is the underlying layout.
                     // The chooser opens for whichever tab is showing, and only when a layout
                     // exists for that tab.
-                    Layout2 layout = (m_underLyingTabLayout.getSelectedTabPosition() == 0) ? BaseLayoutManager.getMarketDataPanelLayout(secType.getLayoutKey()) : BaseLayoutManager.getMarketDataLayoutByDescriptor(secType.getLayoutKey());
+                    Layout2 layout = (m_underLyingTabLayout.getSelectedTabPosition() == 0) ? BaseLayoutManager.getMarketDataPanelLayout(secType.getCode()) : BaseLayoutManager.getMarketDataLayoutByDescriptor(secType.getCode());
                     if (layout != null)
                         WebAppColumnsChooserActivity.startActivityForResult(
                                 requireActivity(), layout, layout.getLayoutId(), AndroidResources.getString(R.string.CUSTOMIZE_METRICS));
@@ -173,7 +173,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                 // On the underlying tab the customization button is kept INVISIBLE rather than
                 // GONE when no underlying layout exists. This keeps its space in the header, so
                 // the tabs do not shift when switching.
-                if (BaseLayoutManager.getMarketDataLayoutByDescriptor(secType.getLayoutKey()) == null && isUnderLyingSelected) {
+                if (BaseLayoutManager.getMarketDataLayoutByDescriptor(secType.getCode()) == null && isUnderLyingSelected) {
                     m_mktDataCustomization.setVisibility(View.INVISIBLE);
                 } else {
                     m_mktDataCustomization.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
     private void initMktDataPanelDataSet() {
         SecType secType = fragmentLogic().getModel().getSecType();
         if (WebAppColumnsDescriptorWrapper.hasColumn(secType)) {
-            List cols = BaseLayoutManager.getMarketDataPanelLayout(secType.getLayoutKey()).getSelectedColumns();
+            List cols = BaseLayoutManager.getMarketDataPanelLayout(secType.getCode()).getSelectedColumns();
             m_mktDataAdapter.updateColumns(cols);
             // Span count is ceil(columns / 4) for 1 to 16 selected columns, and stays 4 when the
             // list is empty or has more than 16 entries. For example, 10 columns give 10 / 4 = 2
@@ -240,7 +240,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
 
     private void initUnderLyingPanelIfNeeded(Record record) {
         String underLyingConId = underlyingConid(record);
-        if (StringTools.isBlank(underLyingConId)) {
+        if (CommonUtils2.isBlank(underLyingConId)) {
             // The controller and the underlying subscription are created once per view. The null
             // check stops later record updates from resubscribing.
             if (m_mainContractController == null) {
@@ -276,7 +276,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
      * The tab bar is never shown for CFDs, even when the other condition holds.
      */
     private boolean showUnderlyingSwitch(Record record) {
-        return StringTools.isBlank(underlyingConid(record)) && record.getSecType() != SecType.CFD;
+        return CommonUtils2.isBlank(underlyingConid(record)) && record.getSecType() != SecType.CFD;
     }
 
     /**
@@ -365,7 +365,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
          */
         public void subscribeUnderlying(Record record) {
             String underlyingConid = underlyingConid(record);
-            if (underlyingSection == null && StringTools.isBlank(underlyingConid)) {
+            if (underlyingSection == null && CommonUtils2.isBlank(underlyingConid)) {
                 Record underRecord = Control.getInstance().getRecord(underlyingConid);
                 underlyingSection = new RecordFragmentBinder(underRecord, buildUnderlyingFlags()) {
                     @Override
@@ -379,7 +379,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                     }
 
                     @Override
-                    public void updateFragment(SectionDelegate fragment, Record record, MktDataChangeSet mktDataChangeSet) {
+                    public void updateFragment(RecordFragment fragment, Record record, MktDataChangeSet mktDataChangeSet) {
                         ((ContractDetails4MktDataFragment) fragment).updateUnderLyingUiFromRecord(record);
                     }
                 };
@@ -416,7 +416,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                     MarketField.MARKET_DATA_AVAILABILITY
             );
 
-            Layout2 layout = BaseLayoutManager.getMarketDataLayoutByDescriptor(getModel().getSecType().getLayoutKey());
+            Layout2 layout = BaseLayoutManager.getMarketDataLayoutByDescriptor(getModel().getSecType().getCode());
             if (layout != null) {
                 flags.addAll(layout.getPinnedIndexes());
             }
@@ -460,7 +460,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
 
         private void onPanelClicked(AsxSubscription parent, View view, View v) {
             String conid = parentSubscription.getModel().getRecord().getPreferredDisplayName();
-            if (StringTools.isBlank(conid)) {
+            if (CommonUtils2.isBlank(conid)) {
                 Record record = Control.getInstance().getRecord(conid);
                 parent.runForContract(record.getConidEx(), record.getSecType(), () -> openContractDetails(record, view), false);
             } else {
@@ -469,7 +469,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         }
 
         public void updateMktDataGrid() {
-            Layout2 layout = BaseLayoutManager.getMarketDataLayoutByDescriptor(parentSubscription.getModel().getSecType().getLayoutKey());
+            Layout2 layout = BaseLayoutManager.getMarketDataLayoutByDescriptor(parentSubscription.getModel().getSecType().getCode());
             if (layout != null) {
                 mktDataAdapter.updateColumns(layout.getSelectedColumns());
                 underlyingMktDataList.setAdapter(mktDataAdapter);
@@ -488,7 +488,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
          */
         public void initUnderlyingAdapter(Record record) {
             String underLyingConId = ContractDetails4MktDataFragment.underlyingConid(record);
-            if (StringTools.isBlank(underLyingConId) && mktDataAdapter == null) {
+            if (CommonUtils2.isBlank(underLyingConId) && mktDataAdapter == null) {
                 Record underRecord = Control.getInstance().getRecord(underLyingConId);
                 mktDataAdapter = new MarketDataAdapter(underlyingMktDataList.getContext(), underRecord, UnderlyingController::noOp);
                 updateMktDataGrid();
@@ -513,7 +513,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             QuotePersistentItem quotePersistentItem = new QuotePersistentItem(record.getConidEx());
             ContractDetails contractDetails = record.getContractDetails();
             if (contractDetails != null) {
-                quotePersistentItem.setUnderlying(contractDetails.getUnderlyingSymbol());
+                quotePersistentItem.setUnderlying(contractDetails.getUnderlying());
                 quotePersistentItem.setCompanyName(contractDetails.getUnderlying());
             }
             quotePersistentItem.setSecType(record.getSecType());
@@ -573,13 +573,13 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         @Override
         public void setTextValue(TextView textView, CharSequence textSequence) {
             super.setTextValue(textView, textSequence);
-            BaseUIUtil.setVisibleOrGone(textView, StringTools.isBlank(textSequence));
+            BaseUIUtil.setVisibleOrGone(textView, CommonUtils2.isBlank(textSequence));
         }
 
         @Override
         public void setTextSequence(TextView textView, CharSequence textSequence) {
             super.setTextSequence(textView, textSequence);
-            BaseUIUtil.setVisibleOrGone(textView, StringTools.isBlank(textSequence));
+            BaseUIUtil.setVisibleOrGone(textView, CommonUtils2.isBlank(textSequence));
         }
 
         @Override
@@ -621,7 +621,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                 bidPrice.setText(bidPriceStr);
                 bidVolume.setText(bidVol);
 
-                boolean showBidX = StringTools.isBlank(bidPriceStr) || StringTools.isBlank(bidVol);
+                boolean showBidX = CommonUtils2.isBlank(bidPriceStr) || CommonUtils2.isBlank(bidVol);
                 BaseUIUtil.setVisibleOrInvisible(bidX, showBidX);
 
                 CharSequence askPriceStr = BaseUIUtil.formatPrice(record.getAsk(), record.getSnapshotFlag());
@@ -630,7 +630,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                 askPrice.setText(askPriceStr);
                 askVolume.setText(askVol);
 
-                int visibility = StringTools.isBlank(askPriceStr) || StringTools.isBlank(askVol) ? View.VISIBLE : View.INVISIBLE;
+                int visibility = CommonUtils2.isBlank(askPriceStr) || CommonUtils2.isBlank(askVol) ? View.VISIBLE : View.INVISIBLE;
                 askX.setVisibility(visibility);
 
             } else {
@@ -656,10 +656,10 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             } else {
                 String symbolText = ContractDescription2.getUnderlyingSymbol(record);
                 symbolText = BaseUIUtil.formatUnderlyingSymbol(symbolText, record.getSecType());
-                if (StringTools.isBlank(symbolText))
+                if (CommonUtils2.isBlank(symbolText))
                     symbol = symbolText + " " + SecType.fromCode(record.getSecType()).getDisplayName();
                 else
-                    symbol = StringTools.nullToEmpty(symbolText);
+                    symbol = CommonUtils2.nullToEmpty(symbolText);
             }
             underlyingSymbol.setText(symbol);
         }

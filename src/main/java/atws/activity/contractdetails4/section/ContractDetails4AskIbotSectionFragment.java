@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseFragment;
-import atws.activity.contractdetails.ContractDetailsData;
+import atws.activity.contractdetails.ContractDetailsModel;
 import atws.activity.contractdetails.SubscriptionHost;
 import atws.activity.contractdetails4.RecordFragment;
 import atws.app.R;
@@ -36,7 +36,7 @@ import app.bot.BotLauncher;
  * subscription of its own.
  */
 public class ContractDetails4AskIbotSectionFragment extends BaseFragment<BaseSubscription> implements RecordFragment {
-    private ContractDetailsData m_contractDetailsData;
+    private ContractDetailsModel m_contractDetailsData;
     private TextView m_ibotDescriptionLabel;
 
     private void openIBot(View view) {
@@ -92,7 +92,7 @@ public class ContractDetails4AskIbotSectionFragment extends BaseFragment<BaseSub
 
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) {
-        m_contractDetailsData = new ContractDetailsData(requireArguments());
+        m_contractDetailsData = new ContractDetailsModel(requireArguments());
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import asx.AsxSubscription
+import subscriptions.AsxSubscription
 import atws.activity.contractdetails.ContractDetailsModel
 import atws.activity.contractdetails2.AsxDataSectionWrapper
 import atws.activity.contractdetails4.ContractDetails4BaseFragment

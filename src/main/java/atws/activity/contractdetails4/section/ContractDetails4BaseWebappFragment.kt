@@ -7,6 +7,7 @@ import atws.activity.base.BaseActivityDelegate
 import atws.activity.contractdetails.SubscriptionHost
 import atws.activity.contractdetails4.RecordFragmentBinder
 import atws.activity.contractdetails4.SectionDelegate
+import atws.activity.contractdetails4.RecordFragment
 import atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import atws.activity.melneno.restapiwebapp.RestWebAppFragment
 import atws.activity.melneno.restapiwebapp.RestWebAppSubscription
@@ -202,7 +203,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
 
         inner class ContractDetails4MktDataFlagsTask(record: Record?, flags: FlagSet?) : RecordFragmentBinder(record, flags) {
 
-            override fun updateFragment(fragment: SectionDelegate, record: Record, mktDataChangeSet: MktDataChangeSet?) {
+            override fun updateFragment(fragment: RecordFragment, record: Record, mktDataChangeSet: MktDataChangeSet?) {
                 // The first market data update marks the subscription as subscribed, even when
                 // isMktDataAllowed() is false.
                 if (this@WebappSubscription.isMktDataEnabled && !isSubscribed) {
@@ -216,7 +217,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
 
         companion object {
             @JvmField
-            val DEFAULT_FLAGS = FlagSet(MarketField.ID_3, MarketField.ID_4)
+            val DEFAULT_FLAGS = FlagSet(MarketField.FIELD_3, MarketField.FIELD_4)
 
             private val flagsBySecType = ConcurrentHashMap<SecType, FlagSet>()
 

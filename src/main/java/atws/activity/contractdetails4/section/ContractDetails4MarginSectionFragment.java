@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import atws.activity.contractdetails.ContractDetailsData;
+import atws.activity.contractdetails.ContractDetailsModel;
 import atws.activity.contractdetails2.ContractDetailsMarketField;
 import atws.activity.contractdetails4.ContractDetails4BaseFragment;
 import atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
@@ -91,7 +91,7 @@ public class ContractDetails4MarginSectionFragment extends ContractDetails4BaseF
     }
 
     @Override
-    public AsxSubscription createSubscriptionImpl(BaseSubscription.SubscriptionKey key, ContractDetails4SectionFragLogic fragmentLogic, ContractDetailsData contractDetailsData, Object... originalBundle) {
+    public AsxSubscription createSubscriptionImpl(BaseSubscription.SubscriptionKey key, ContractDetails4SectionFragLogic fragmentLogic, ContractDetailsModel contractDetailsData, Object... originalBundle) {
         return new MarginSubscription(key, fragmentLogic, contractDetailsData, fragmentLogic.getSectionDescriptor());
     }
 
@@ -102,7 +102,7 @@ public class ContractDetails4MarginSectionFragment extends ContractDetails4BaseF
 
     public static class MarginSubscription extends AsxSubscription {
 
-        public MarginSubscription(BaseSubscription.SubscriptionKey key, ContractDetails4SectionFragLogic sectionData, ContractDetailsData contractDetailsData, ContractDetails4SectionDescriptor sectionDescriptor) {
+        public MarginSubscription(BaseSubscription.SubscriptionKey key, ContractDetails4SectionFragLogic sectionData, ContractDetailsModel contractDetailsData, ContractDetails4SectionDescriptor sectionDescriptor) {
             super(key, sectionData, contractDetailsData, sectionDescriptor);
         }
 

@@ -29,7 +29,7 @@ abstract public class BaseLeafWebActivityAccountSelectorAware<Frag extends BaseC
         // isNavigationRoot is final and false here, so this branch always sets RESULT_OK and
         // finishes instead of closing a root activity.
         if (isNavigationRoot()) {
-            NavigationDrawerHelper.closeRootActivity(this, navigationDrawer());
+            NavigationDrawerHelper.finishNavigationRoot(this, navigationDrawer());
         } else {
             setResult(RESULT_OK, new Intent());
             finish();

@@ -44,8 +44,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : NavMenuBa
      * Kept in a field so the same instance can be removed in onPause.
      */
     private val accountSelectionListener = AccountSelectionListener { onAccountSelected(this, it) }
-    override val layoutId: Int
-        get() = R.layout.drawer_layout
+    override fun getLayoutId() = R.layout.drawer_layout
 
     override fun onShow() {
     }
@@ -184,7 +183,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : NavMenuBa
         }
     }
 
-    override fun buildMenuItems(activity: Activity?, showSubscriptionInfo: Boolean): List<NavMenuItem> {
+    override fun createMenuItems(activity: Activity?, showSubscriptionInfo: Boolean): List<NavMenuItem> {
         val result = mutableListOf<NavMenuItem>()
         // Without an activity no descriptors can be read; the tracked item fields keep their
         // previous values.

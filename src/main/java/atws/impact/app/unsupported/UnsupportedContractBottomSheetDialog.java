@@ -176,7 +176,7 @@ public class UnsupportedContractBottomSheetDialog extends ImpactBaseUnsupportedB
     // Computed once and cached; an empty cached title is worked out again on the next call.
     if (CommonUtils2.isEmptyText(m_title)) {
       if (m_contract != null) {
-        m_title = ContractDescription2.formatFullDescription(m_contract.getContractDescription().getContract(),
+        m_title = ContractDescription2.buildDescriptionSimple(m_contract.getContractDescription().getContract(),
             m_contract.getContractDescription().getSecType(),
             m_contract.getContractDescription().getSymbol(),
             m_contract.getContractDescription().getDescriptionPart2(),

@@ -126,14 +126,14 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
          * does not request.
          */
         private val SECTION_FLAGS = FlagSet(
-            MarketField.HIST_VOLATILITY,
+            MarketField.HISTORICAL_VOLATILITY,
             MarketField.IMPLIED_VOLATILITY,
             MarketField.HIGH,
             MarketField.LOW,
             MarketField.OPEN,
             MarketField.CLOSE,
-            MarketField.HIGH_52_WEEK,
-            MarketField.LOW_52_WEEK
+            MarketField.WEEK_52_HIGH,
+            MarketField.WEEK_52_LOW
         )
 
     }

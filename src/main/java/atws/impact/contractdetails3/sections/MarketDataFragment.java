@@ -39,8 +39,8 @@ public class MarketDataFragment extends BaseMarketDataFragment {
     private final static String TODAY = AndroidResources.getString(R.string.TODAY);
     private final static String WEEKS_52 = AndroidResources.getString(R.string.IMPACT_WEEKS_52);
     private final static FlagSet MARKET_DATA_SECTION_FLAGS = new FlagSet(MarketField.HIGH, MarketField.LOW, MarketField.OPEN,
-            MarketField.LAST_PRICE, MarketField.CLOSE, MarketField.HIGH_52_WEEKS, MarketField.LOW_52_WEEKS, MarketField.VOLUME,
-            MarketField.AVERAGE_VOLUME, MarketField.EPS, MarketField.IMPLIED_VOLATILITY, MarketField.PE_RATIO,
+            MarketField.LAST_PRICE, MarketField.CLOSE, MarketField.WEEK_52_HIGH, MarketField.WEEK_52_LOW, MarketField.VOLUME,
+            MarketField.AVG_VOLUME, MarketField.EPS, MarketField.IMPLIED_VOLATILITY, MarketField.PE_RATIO,
             MarketField.DIVIDEND_AMOUNT, MarketField.DIVIDEND_YIELD, MarketField.MARKET_CAP, MarketField.HISTORICAL_VOLATILITY);
 
     private HighLowTodayBand m_highLowToday;

@@ -482,7 +482,7 @@ public class ConfigMigrationState {
 
                 // Cloud timestamp lookups run on the cloud worker; the watchlist source is decided
                 // only after they report back.
-                CloudWorker.getInstance().post3(new CloudSyncRunnable(this, control, ts, finalLastPreferences, finalPaperPreferences, lastUserName, paperUserName));
+                CloudWorker.getInstance().execute(new CloudSyncRunnable(this, control, ts, finalLastPreferences, finalPaperPreferences, lastUserName, paperUserName));
                 migrateImpactPreferences(application);
             } else {
                 CommonUtils2.logMessageWithFlag("mapProdToPaper-ConfigMigrationState: finishing due no login parameters", true);

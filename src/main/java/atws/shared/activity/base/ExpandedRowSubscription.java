@@ -95,8 +95,8 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
      */
     public static final FlagSet baseColumns = new FlagSet(
             MarketField.EXCHANGE, MarketField.LAST_PRICE, MarketField.CHANGE_PERCENT, MarketField.CHANGE, MarketField.BID, MarketField.ASK, MarketField.MID_PRICE,
-            MarketField.PREVIOUS_CLOSE, MarketField.OPEN, MarketField.HIGH, MarketField.LOW, MarketField.CLOSE, MarketField.VOLUME, MarketField.AVERAGE_VOLUME,
-            MarketField.HIGH_52_WEEK, MarketField.LOW_52_WEEK, MarketField.MARKET_CAP
+            MarketField.PRIOR_CLOSE, MarketField.OPEN, MarketField.HIGH, MarketField.LOW, MarketField.CLOSE, MarketField.VOLUME, MarketField.AVG_VOLUME,
+            MarketField.WEEK_52_HIGH, MarketField.WEEK_52_LOW, MarketField.MARKET_CAP
     );
 
     /**
@@ -360,7 +360,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
                 columns.add(MarketField.OPTION_THEO_PRICE);
                 columns.add(MarketField.OPTION_IMPLIED_VOL);
             } else if (secType == SecType.WARRANT || secType == SecType.INDEX_OPTION){
-                columns.add(MarketField.STRIKE_PRICE);
+                columns.add(MarketField.STRIKE);
             } else if (secType == SecType.COMMODITY || secType == SecType.FOREX) {
                 columns.add(MarketField.SPREAD_SELL_SIZE);
             } else if (secType == SecType.BOND || secType == SecType.BILL) {

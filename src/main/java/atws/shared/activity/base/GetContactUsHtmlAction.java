@@ -75,7 +75,7 @@ public class GetContactUsHtmlAction extends LorvaViaModel.KeyAction {
                 BaseTwsPlatform.post(new Runnable() {
                     @Override
                     public void run() {
-                        resultCallback.onError(new LorvaViaErrorInfo(keyCallbackError).getMessage());
+                        resultCallback.onError(new LorvaViaErrorInfo(keyCallbackError).getLabel());
                     }
                 });
             }

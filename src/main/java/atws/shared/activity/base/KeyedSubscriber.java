@@ -5,7 +5,6 @@ import android.app.Activity;
 import atws.activity.base.BaseActivityDelegate;
 
 import utils.CommonUtils2;
-import text.ILogger;
 import utils.Logger;
 
 /**
@@ -19,7 +18,7 @@ public abstract class KeyedSubscriber<T extends Activity, Key, Param> {
      * Calls the abstract getLoggerTag during construction, so subclasses must not rely on their
      * own fields being initialized when it runs.
      */
-    public final ILogger logger = new Logger(getLoggerTag() + "@" + hashCode());
+    public final app.text.Logger logger = new Logger(getLoggerTag() + "@" + hashCode());
     public boolean started;
     public Key key;
     public boolean subscribed;
@@ -102,7 +101,7 @@ public abstract class KeyedSubscriber<T extends Activity, Key, Param> {
         this.param = param;
     }
 
-    public final ILogger getLogger() {
+    public final app.text.Logger getLogger() {
         return logger;
     }
 

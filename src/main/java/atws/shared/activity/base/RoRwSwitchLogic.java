@@ -15,7 +15,6 @@ import atws.shared.util.BaseUIUtil;
 import atws.shared.util.PipUtil;
 import atws.shared.util.ResultCallback;
 
-import common.ILogger;
 
 import app.navigation.AppPlatformHolder;
 
@@ -40,7 +39,7 @@ public class RoRwSwitchLogic implements RoRwIntentHandler {
      * The hash code in the logger name tells apart several live instances that share the same
      * name.
      */
-    public final ILogger log = new Logger(getName() + "@" + hashCode());
+    public final app.text.Logger log = new Logger(getName() + "@" + hashCode());
     public Optional2<RoRwSwitchContext> provider;
     public BroadcastReceiver receiver;
 

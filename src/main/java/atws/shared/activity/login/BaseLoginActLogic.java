@@ -52,7 +52,7 @@ import com.connection.auth2.XYZSessionTokenType;
 import com.connection.fix.FixUtils;
 
 import utils.CommonUtils2;
-import app.text.HexParser;
+import java.math.BigInteger;
 
 import control.AllowedFeatures;
 import control.Control;
@@ -245,7 +245,7 @@ public abstract class BaseLoginActLogic {
     public static LoginCredentials buildLoginInfo(String encrUsername, String encrHex, XYZSessionTokenType tokenType, boolean isPaperTrading) {
         final String username = AesHmacCrypt.decryptWithMac(encrUsername);
         final String tokenHex = AesHmacCrypt.decryptWithMac(encrHex);
-        HexParser parser = new HexParser(tokenHex, 16);
+        BigInteger parser = new BigInteger(tokenHex, 16);
         LoadedTokenData token = new LoadedTokenData(username, new TokenByteData(parser.toBytes(), TokenByteData.ENCRYPTION.PC_READY), tokenType, 0L, 16L, AuthTokenUtilities.computeSha1Hex(parser));
         LoadedTokenDataList tokenList = new LoadedTokenDataList(token);
         return new LoginCredentials(username, "", tokenList, isPaperTrading);
@@ -331,10 +331,10 @@ public abstract class BaseLoginActLogic {
             SoftKbAlertDialog dialog = new SoftKbAlertDialog(activity, inputMethodId);
             dialog.setTitle(StringIds.softKbAlertTitle);
             dialog.setMessage(StringIds.softKbAlertMessage);
-            dialog.setDismissButton(AndroidResources.getString(StringIds.softKbAlertDismiss), null);
+            dialog.setNegativeButton(AndroidResources.getString(StringIds.softKbAlertDismiss), null);
             // The settings intent is only started if some activity can resolve it, so devices
             // without that screen do nothing.
-            dialog.setActionButton(AndroidResources.getString(StringIds.softKbAlertSettings), dialog::openInputMethodSettings);
+            dialog.setPositiveButton(AndroidResources.getString(StringIds.softKbAlertSettings), dialog::openInputMethodSettings);
             return dialog;
         }
 

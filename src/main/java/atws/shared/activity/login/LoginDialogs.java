@@ -39,7 +39,7 @@ public class LoginDialogs {
         } else {
             alertDialog.setPositiveButton(AndroidResources.getString(StringIds.ok), null);
         }
-        alertDialog.setOnCancelAction(null);
+        alertDialog.setCancelAction(null);
         return alertDialog;
     }
 
@@ -67,7 +67,7 @@ public class LoginDialogs {
             }
         });
         alertDialog.setNegativeButton(LocalizedStrings.translate(LocalizedStrings.noThanks), null);
-        alertDialog.setOnCancelAction(null);
+        alertDialog.setCancelAction(null);
         return alertDialog;
     }
 

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import account.AllocationAccount;
 
-import atws.activity.base.IntentCounter;
+import atws.activity.base.AsyncActivityHost;
 import atws.activity.contractdetails.TradingIneligibility;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.persistent.TwsPersistentSettings;
@@ -133,9 +133,9 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
       MarketField.MULTIPLIER,
       MarketField.CURRENCY,
       MarketField.DELAYED_FLAG,
-      MarketField.MKT_DATA_AVAILABILITY,
+      MarketField.MARKET_DATA_AVAILABILITY,
       MarketField.CONIDEX,
-      MarketField.UNDERLYING_CONIDEX,
+      MarketField.UNDERLYING_CONID_EX,
       MarketField.INELIGIBILITY_REASONS,
       MarketField.OVERNIGHT_STATUS,
       MarketField.T_PLUS_N,
@@ -370,7 +370,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   public Intent createIntentForRestart() {
     Intent intent = new Intent(getContext(), getActivity().getClass());
     Bundle bundle = new Bundle(getArguments());
-    intent.putExtra("atws.intent.counter", IntentCounter.next());
+    intent.putExtra("atws.intent.counter", AsyncActivityHost.nextRequestId());
     intent.putExtra("atws.contractdetails.data", (Contract) bundle.getParcelable("atws.contractdetails.data"));
     intent.putExtra("atws.contractdetails.data.previous",
         (Contract) bundle.getParcelable("atws.contractdetails.data.previous"));
@@ -484,7 +484,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     H holder = dataHolder();
     if (holder != null && holder.hasChanges()) {
       updateExitDialogAction(runnable);
-      m_exitDialog.open();
+      m_exitDialog.show();
     } else {
       runnable.run();
     }
@@ -713,9 +713,9 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
 
       @Override
       public void onCreate(Bundle dialogState) {
-        setMessageRes(StringIds.discard_changes_confirmation);
-        setNegativeAction(L10N.getString(StringIds.no), null);
-        setPositiveAction(L10N.getString(StringIds.yes), this::runExitAction);
+        setMessage(StringIds.discard_changes_confirmation);
+        setNegativeButton(L10N.getString(StringIds.no), null);
+        setPositiveButton(L10N.getString(StringIds.yes), this::runExitAction);
         super.onCreate(dialogState);
       }
     };
@@ -794,7 +794,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
           activity.startActivity(intent);
         } else {
           Intent currentIntent = activity.getIntent();
-          currentIntent.putExtra("atws.intent.counter", IntentCounter.next());
+          currentIntent.putExtra("atws.intent.counter", AsyncActivityHost.nextRequestId());
           activity.finish();
           startActivity(currentIntent);
         }
@@ -982,7 +982,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
         } else {
           // With no previous contract, an overnight variant is built from the current details,
           // using the same conid routed to "OVERNIGHT".
-          ComboContract overnightContract = new ComboContract(comboContract.conid(), "OVERNIGHT");
+          ComboContract overnightContract = new ComboContract(comboContract.getConId(), "OVERNIGHT");
           QuotePersistentItem overnightDetails = new QuotePersistentItem.Builder(overnightContract)
               .copyFrom(currentContract.getQuoteItem())
               .setComboContract(overnightContract)
@@ -1068,7 +1068,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     // A contract is recorded once per screen. The flag survives recreation through the saved
     // state.
     if (!m_addedToRecentItems) {
-      RecentVisitedStore.add(getActivity(), record.getConidEx(), SecType.get(record.getSecType()));
+      RecentVisitedStore.add(getActivity(), record.getConidEx(), SecType.fromCode(record.getSecType()));
       m_addedToRecentItems = true;
     }
   }
@@ -1210,12 +1210,12 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
         // message instead of the download message.
         String errorUrl = EUCostsDownloadManagerMediator.this.errorExplanationUrl();
         if (BaseUtils.isNotEmpty(errorUrl)) {
-          HttpRequester requester = HttpRequester.instance();
+          HttpRequester requester = HttpRequester.getInstance();
           Map<String, String> headers = new HashMap<>();
           headers.put("Accept", "application/json");
           headers.put("Content-Type", "application/json");
           headers.put("User-Agent", "Mozilla/5.0");
-          HttpRequester.instance().execute(new HttpRequestTask(requester, errorUrl, null, headers, null), new Callback<byte[]>() {
+          HttpRequester.getInstance().submit(new HttpRequestTask(requester, errorUrl, null, headers, null), new Callback<byte[]>() {
             @Override
             public void onError(String reason) {
               ExtraActionsOnFailContentBcastReceiver.super.onDownloadFailed(context, uri,

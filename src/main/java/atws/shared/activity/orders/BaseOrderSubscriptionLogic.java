@@ -517,7 +517,7 @@ public class BaseOrderSubscriptionLogic {
                         costReportStats.addPreviewReceived();
                     }
 
-                    if (Control.isDebugMode()) {
+                    if (Control.getInstance().isDebugMode()) {
                         logMessageWithFlag("OrderPreview data:" + orderPreviewData, true);
                     }
                     JSONObject euCostReport = orderPreviewData.getEuCostReport();
@@ -570,7 +570,7 @@ public class BaseOrderSubscriptionLogic {
                 euCostReportJson = orderPreviewData.getEuCostReport();
             }
 
-            if (Control.isDebugMode()) {
+            if (Control.getInstance().isDebugMode()) {
                 logMessageWithFlag("OrderPreview data:" + orderPreviewData, true);
             }
             handlePreviewData(orderPreviewData);

@@ -33,7 +33,7 @@ public class InvalidPresetsDialog extends MessageDialog {
       CommonUtils2.logErrorMessage("Cannot create InvalidPresetsDialog, message is empty");
       return null;
     }
-    retVal.setMessageText(errorMessage);
+    retVal.setMessage(errorMessage);
     retVal.setHeaderTitle(InvalidPresetsDialog.title, null);
     retVal.setCanceledOnTouchOutside(true);
     return retVal;

@@ -33,7 +33,6 @@ import app.ids.ViewIds;
 import app.locale.LocalizedStrings;
 import app.navigation.AppPlatformHolder;
 import app.resources.AndroidResources;
-import app.text.BaseTextUtils;
 import app.text.tags.FixTags;
 
 import atws.shared.app.BaseTwsPlatform;
@@ -404,7 +403,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                     Character character = (Character) sideObject;
                     getTextView().setText(OrderSide.fromChar(character.charValue()).getDisplayName());
                 } else if (sideObject != null) {
-                    OrderSide orderSide = OrderSide.fromCode(BaseTextUtils.toInt(sideObject));
+                    OrderSide orderSide = OrderSide.fromCode(CommonUtils2.toInt(sideObject, 0));
                     getTextView().setText(orderSide != OrderSide.INVALID ? orderSide.getDisplayName() : sideObject.toString());
                 }
             }
@@ -583,7 +582,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 super.showHelp(orderType);
                 // Help is implemented only for the midprice order type. Any other type reaching
                 // this point is logged as an error.
-                if (orderType != null && BaseTextUtils.equal(orderType.getToken(), OrderTypeToken.MIDPRICE)) {
+                if (orderType != null && CommonUtils2.objectsEqual(orderType.getToken(), OrderTypeToken.MIDPRICE)) {
                     dialogHost.invokeMidPriceHelpDialog();
                 } else {
                     CommonUtils2.logErrorMessage("Learn more button is displayed for null or non-midprice order type!");
@@ -659,7 +658,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
             @Override
             public void updateVisibility() {
-                setVisible(BaseTextUtils.isNotEmpty(getTextView().getText()));
+                setVisible(CommonUtils2.isNotEmpty(getTextView().getText()));
             }
         };
         limitPriceControl = new AlgoPriceField(entryHost, changeCallback, this);
@@ -751,7 +750,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                     Character character = attributeChar;
                     // Accepts either the single attribute character or its display label. Returns
                     // null when neither matches.
-                    if (BaseTextUtils.isNotEmpty(text) && text.length() == 1 && character.charValue() == text.charAt(0)) {
+                    if (CommonUtils2.isNotEmpty(text) && text.length() == 1 && character.charValue() == text.charAt(0)) {
                         return character;
                     }
                     if (OrderAttributes.label(character).equals(text)) {
@@ -1166,12 +1165,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public static boolean isAlgoTif(TifOption tifOption) {
-        return BaseTextUtils.equal(tifOption.getTif(), TimeInForce.ALGO_DEFAULT);
+        return CommonUtils2.objectsEqual(tifOption.getTif(), TimeInForce.ALGO_DEFAULT);
     }
 
     public static boolean markMidPriceHelpShown(OrderTypeToken token) {
         AppSettings settings = UserPersistentStorage.getInstance();
-        if (BaseTextUtils.equal(token, OrderTypeToken.MIDPRICE) && settings != null && !settings.isMidpriceHelpShown()) {
+        if (CommonUtils2.objectsEqual(token, OrderTypeToken.MIDPRICE) && settings != null && !settings.isMidpriceHelpShown()) {
             settings.setMidpriceHelpShown(true);
             return true;
         }
@@ -1219,7 +1218,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (expanded) {
             focusQuantity();
             String errorMessage = buildErrorMessage();
-            if (BaseTextUtils.isNotEmpty(errorMessage)) {
+            if (CommonUtils2.isNotEmpty(errorMessage)) {
                 host.setMessageState(errorMessage);
                 return;
             }
@@ -1402,8 +1401,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (orderData != null) {
             token = BaseOrderEntryDataHolder.toOrderTypeToken(orderData.getOrderType());
         }
-        if (BaseTextUtils.isNotEmpty(strategy) && !orderTypeDropDown.isModified()) {
-            applyOrderTypeMode(BaseTextUtils.equal(token, OrderTypeToken.MARKET) ? BaseOrderEntryDataHolder.OrderTypeDropDownMode.IbAlgoModeMarket
+        if (CommonUtils2.isNotEmpty(strategy) && !orderTypeDropDown.isModified()) {
+            applyOrderTypeMode(CommonUtils2.objectsEqual(token, OrderTypeToken.MARKET) ? BaseOrderEntryDataHolder.OrderTypeDropDownMode.IbAlgoModeMarket
                     : BaseOrderEntryDataHolder.OrderTypeDropDownMode.IbAlgoModeLimit, false);
         }
         // Snapshot data does not mark the midprice help as shown.
@@ -1411,7 +1410,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             markMidPriceHelpShown(token);
         }
         SecType secType = SecType.fromCode(getOrderHost().getRecord().getSecType());
-        boolean keepQuantityOnSideChange = SecType.KEEP_QUANTITY_TYPE == secType || SecType.KEEP_QUANTITY_TYPE_2 == secType;
+        boolean keepQuantityOnSideChange = SecType.CFD == secType || SecType.FOREX == secType;
         if (type != OrderRulesType.ORDER_TYPE_CHANGE) {
             updateSimplifiedModeAvailability();
         }
@@ -2154,7 +2153,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         simplifiedModeContainer.setVisibility(visibility);
         simplifiedInfoText.setVisibility(visibility);
         StringBuilder builder = new StringBuilder();
-        if (BaseTextUtils.isNotEmpty(simplifiedMessage)) {
+        if (CommonUtils2.isNotEmpty(simplifiedMessage)) {
             if (simplified) {
                 // In simplified mode the message loses a trailing period and gets ";" appended.
                 // This also works inside a closing font tag, so the TIF details can follow on the
@@ -2173,7 +2172,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
         }
         if (simplified) {
-            builder.append(tifControl.getTitle().getText() + ": " + BaseTextUtils.nullToEmpty(tifControl.getValueText()));
+            builder.append(tifControl.getTitle().getText() + ": " + CommonUtils2.nullToEmpty(tifControl.getValueText()));
             OrderType orderType = getSelectedOrderType();
             if (orderType != null && tifControl.isPrimaryAttributeSelected() && isPrimaryTifAttributeAvailable(orderType, tifControl.getValue())) {
                 builder.append(", ");
@@ -2283,7 +2282,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public IbAlgos.Strategy getSelectedStrategy() {
         String strategyId = getIbAlgoStrategy();
-        return BaseTextUtils.isEmpty(strategyId) ? null : findStrategy(host.getIbAlgoStrategies(), strategyId);
+        return CommonUtils2.isEmpty(strategyId) ? null : findStrategy(host.getIbAlgoStrategies(), strategyId);
     }
 
     public final void onOrderTypeChanged() {
@@ -2812,7 +2811,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             } else {
                 newStopPrice = stopPrice;
             }
-            if (newStopPrice != null && !CommonUtils2.isNullOrZero(newStopPrice) && !BaseTextUtils.equal(stopPrice, newStopPrice)) {
+            if (newStopPrice != null && !CommonUtils2.isNullOrZero(newStopPrice) && !CommonUtils2.objectsEqual(stopPrice, newStopPrice)) {
                 stopPriceControl.setValue(newStopPrice);
                 stopPriceControl.setModified(true);
                 stopPriceControl.notifyChanged();
@@ -2827,7 +2826,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                         // stop 100→98 moves limit 99 to 97.
                         newLimitPrice = limitPrice + newStopPrice - stopPrice;
                     }
-                    if (!CommonUtils2.isUndefinedPrice(newLimitPrice) && !BaseTextUtils.equal(limitPrice, newLimitPrice)) {
+                    if (!CommonUtils2.isUndefinedPrice(newLimitPrice) && !CommonUtils2.objectsEqual(limitPrice, newLimitPrice)) {
                         limitPriceControl.setValue(newLimitPrice);
                         limitPriceControl.setModified(true);
                         limitPriceControl.notifyChanged();
@@ -2872,7 +2871,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 managedOrderChangeCallback.enable();
                 // The order-type side effects run only when the effective type actually changed,
                 // and after the update.
-                if (!BaseTextUtils.equal(previousType, getSelectedOrderType())) {
+                if (!CommonUtils2.objectsEqual(previousType, getSelectedOrderType())) {
                     postNow(() -> onSimplifiedOrderTypeSwitched());
                 }
                 simplifiedOrderTypeControl.setModified(orderTypeDropDown.isModified());
@@ -2953,7 +2952,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isAlgoMarketModification() {
-        return BaseTextUtils.isNotEmpty(getIbAlgoStrategy()) && !isNewOrder() && BaseTextUtils.equal(getOriginalOrderType(), OrderTypeToken.MARKET);
+        return CommonUtils2.isNotEmpty(getIbAlgoStrategy()) && !isNewOrder() && CommonUtils2.objectsEqual(getOriginalOrderType(), OrderTypeToken.MARKET);
     }
 
     public final void onAttachedValueChanged(Object param, Object newValue, Object oldValue) {
@@ -3005,7 +3004,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // Locked orders, non-modifiable orders, orders with child orders and algo orders cannot
         // enter simplified mode.
         return !isLockedOrder() && orderData != null && orderData.isModifiable() && !getOrderHost().hasChildOrders()
-                && BaseTextUtils.isEmpty(orderData.getAlgoStrategy());
+                && CommonUtils2.isEmpty(orderData.getAlgoStrategy());
     }
 
     public void scrollToExtraOrder() {
@@ -3406,7 +3405,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public void setSimplifiedMessage(String message) {
-        if (!BaseTextUtils.equalStrings(this.simplifiedMessage, message)) {
+        if (!CommonUtils2.stringsEqual(this.simplifiedMessage, message)) {
             this.simplifiedMessage = message;
             updateSimplifiedInfo(SimplifiedModeState.UPDATE);
         }
@@ -3483,7 +3482,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         Character attribute = charFlagControl.getValue();
         // Throws if the offset is visible with a null value.
         Double offset = offsetControl.isVisible() && offsetControl.getValue().doubleValue() != Double.MAX_VALUE ? offsetControl.getValue() : null;
-        String trailingUnit = trailingUnitControl.isVisible() && BaseTextUtils.isNotEmpty(trailingUnitControl.getValue()) ? trailingUnitControl.getValue() : null;
+        String trailingUnit = trailingUnitControl.isVisible() && CommonUtils2.isNotEmpty(trailingUnitControl.getValue()) ? trailingUnitControl.getValue() : null;
         String decisionMaker = getDecisionMakerId();
         Boolean secondaryFlag = tifControl.isSecondaryAttributeSelected();
         boolean cashQuantity = isCashQuantity();
@@ -4037,7 +4036,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                         + "; m_presetAppliedHidden=" + presetAppliedHidden);
                 // Presets explicitly not loaded hide the panel. Otherwise the hidden flag from the
                 // data decides, but a panel already showing is hidden when that flag turns true.
-                if (presetsLoaded != null && !BaseTextUtils.equal(TRUE_VALUE, presetsLoaded)) {
+                if (presetsLoaded != null && !CommonUtils2.objectsEqual(TRUE_VALUE, presetsLoaded)) {
                     setVisible(false);
                 } else if (hidden != null) {
                     if (FALSE_VALUE.equals(presetAppliedHidden) && TRUE_VALUE.equals(hidden)) {
@@ -4074,10 +4073,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 }
                 String presetTitle = presets.getTitle();
                 if (host.isDataDelayed()) {
-                    String text = BaseTextUtils.isNotEmpty(presetTitle) ? AndroidResources.getFormattedString(StringIds.Yh, presetTitle)
+                    String text = CommonUtils2.isNotEmpty(presetTitle) ? AndroidResources.getFormattedString(StringIds.Yh, presetTitle)
                             : AndroidResources.getString(StringIds.Kg);
                     delayedText.setText(text);
-                } else if (BaseTextUtils.isNotEmpty(presetTitle)) {
+                } else if (CommonUtils2.isNotEmpty(presetTitle)) {
                     String text = AndroidResources.getFormattedString(StringIds.Xh, presetTitle);
                     presetText.setText(text);
                     presetAltText.setText(text);

@@ -18,7 +18,7 @@ import orders.OrderSubmitMessage;
 
 import utils.CommonUtils2;
 import utils.Defaults;
-import utils.StringTools;
+import utils.StringUtils;
 
 public class OrderSubmitCallback implements OrderCallback {
 
@@ -64,7 +64,7 @@ public class OrderSubmitCallback implements OrderCallback {
         // success is reported directly.
         if (warnings != null) {
             if (CommonUtils2.isDebugEnabled()) {
-                CommonUtils2.logDebug(StringTools.concat2(" warnings: ", warnings));
+                CommonUtils2.logDebug(StringUtils.concat2(" warnings: ", warnings));
             }
             orderEntry.showOrderWarnings(warnings, orderId, parentId, orderSubmittedMessage.getAccount());
         } else {

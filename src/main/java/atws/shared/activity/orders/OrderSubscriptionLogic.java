@@ -427,7 +427,7 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
               LayoutIds2.warning_dialog,
               null,
               warning.hasCode());
-          dialog.setMessageText(BaseUIUtil.fromHtml(warningMessage));
+          dialog.setSpannedMessage(BaseUIUtil.fromHtml(warningMessage));
           dialog.setTitle(AndroidResources.getString(StringIds.warning_title));
 
           dialog.addButtons(ButtonSelectionDialog.markedOptions, null, null, new ButtonSelectionDialog.SelectionListener() {

@@ -186,7 +186,7 @@ public class OrderUtils {
                 orderRulesResponse != null ? orderRulesResponse.currency() : "no rules",
                 orderRulesResponse != null ? orderRulesResponse.cashIncrement() : "no rules",
                 !AllocationAccount.isNoAccount(account) ? account.isOurFa() : " no acc",
-                secType != null ? secType.key() : "no value"));
+                secType != null ? secType.getCode() : "no value"));
         }
         return isValidParamLevel;
     }
@@ -336,17 +336,17 @@ public class OrderUtils {
      */
     public static void fetchCostReport(String secType, final JSONObject params, ICostReportCallback.CostReportType type, final ICostReportCallback callback) {
         final String linkName;
-        SecType orderSecType = SecType.fromKey(secType);
+        SecType orderSecType = SecType.fromCode(secType);
         if (type == ICostReportCallback.CostReportType.GET) {
             // For combo we must use a special link
-            if (orderSecType == SecType.COMBO) {
+            if (orderSecType == SecType.BAG) {
                 linkName = "eu_cost_report_combo_get";
             } else {
                 linkName = "eu_cost_report_get";
             }
         } else {
             // For combo we must use a special link
-            if (orderSecType == SecType.COMBO) {
+            if (orderSecType == SecType.BAG) {
                 linkName = "eu_cost_report_combo_save";
             } else {
                 linkName = "eu_cost_report_save";
@@ -432,7 +432,7 @@ public class OrderUtils {
         // Quantity is editable only when there are account, order type and rules and
         // fractionDigits is non-zero. For cash types the account must also be fixed.
         if (account != null && orderType != null && orderRulesResponse != null) {
-            if (SecType.isCash(secType)) {
+            if (SecType.isForex(secType)) {
                 editable = !utils.CommonUtils2.isNullOrZero(orderRulesResponse.fractionDigits())
                         && orderType.allowsQuantityEdit()
                         && account.isFixed();
@@ -739,7 +739,7 @@ public class OrderUtils {
         String symbol = orderRow.getTicker();
         OrderRecord orderRecord = orderRow.getOrderRecord();
         String secType = orderRecord != null ? orderRecord.secType() : null;
-        if (BaseUtils.isEmpty(symbol) && SecType.usesDescription(secType)) {
+        if (BaseUtils.isEmpty(symbol) && SecType.fromCode(secType).isBondBillOrFund()) {
             symbol = orderRecord != null ? orderRecord.description() : null;
         }
 
@@ -748,7 +748,7 @@ public class OrderUtils {
             symbol = ((LiveOrderRow) orderRow).getAccount2();
         }
 
-        if (secType != null && SecType.isBond(SecType.fromKey(secType))) {
+        if (secType != null && SecType.isBond(SecType.fromCode(secType))) {
             symbol = null;
         }
 

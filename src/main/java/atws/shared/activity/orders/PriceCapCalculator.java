@@ -22,7 +22,7 @@ import orders.OrderTypeToken;
 
 import utils.CommonUtils2;
 import utils.NumberUtils;
-import utils.StringTools;
+import utils.StringUtils;
 
 public class PriceCapCalculator {
     /**
@@ -174,9 +174,9 @@ public class PriceCapCalculator {
         if (CommonUtils2.isNotBlank(record.getHost())) {
             value = NumberUtils.parseDoubleSafe(record.getHost());
         } else if (CommonUtils2.isNotBlank(record.getPort())) {
-            value = NumberUtils.parseDoubleSafe(StringTools.stripNonNumeric(record.getPort()));
+            value = NumberUtils.parseDoubleSafe(StringUtils.stripNonNumeric(record.getPort()));
         } else if (CommonUtils2.isNotBlank(record.close())) {
-            value = NumberUtils.parseDoubleSafe(StringTools.stripNonNumeric(record.close()));
+            value = NumberUtils.parseDoubleSafe(StringUtils.stripNonNumeric(record.close()));
         } else if (CommonUtils2.isNotBlank(record.getToken())) {
             value = NumberUtils.parseDoubleSafe(record.getToken());
         }

@@ -6,7 +6,7 @@ import android.util.Base64;
 import app.navigation.AppPlatformHolder;
 import app.text.CryptoUtils;
 import app.text.SessionTokenService;
-import text.StringTools;
+import utils.CommonUtils2;
 
 import atws.shared.app.BaseClient;
 import atws.shared.app.BaseTwsPlatform;
@@ -57,11 +57,11 @@ public class KeyStoreAccessor extends TokenAccessorBase<XYZSessionTokenType> imp
          * For debug only.
          */
         private static STORE_KEY_ALIAS findByAlias(String alias) {
-            if (StringTools.isEmptyText(alias)) {
+            if (CommonUtils2.isEmptyText(alias)) {
                 return null;
             }
             for (STORE_KEY_ALIAS item : values()) {
-                if (StringTools.equalStrings(item.m_alias, alias)) {
+                if (CommonUtils2.stringsEqual(item.m_alias, alias)) {
                     return item;
                 }
             }

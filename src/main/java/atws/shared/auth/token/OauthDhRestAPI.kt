@@ -20,7 +20,6 @@ import login.LoginCredentials
 import app.navigation.AppPlatformHolder
 import org.json.JSONObject
 import privacy.SensitiveDataMasker
-import app.text.HexParser
 import common.StringHelper
 import utils.AppConfig
 import utils.AppSession
@@ -229,7 +228,7 @@ class OauthDhRestAPI(
                 callback.onSessionCreated(MacEncryption.encryptWithMac(sessionTokenValue), MacEncryption.encryptWithMac(user))
 
                 val valueToLog = try {
-                    XYZSessionToken.maskToken(HexParser(sessionTokenValue, 16))
+                    XYZSessionToken.maskToken(BigInteger(sessionTokenValue, 16))
                 } catch (e: Exception) {
                     CommonUtils2.logException(e)
                     ""

@@ -122,7 +122,7 @@ class SwapBottomSheetDialogFragment :
         getSubscription()
         // The security type comes only from the arguments. It is null unless the fragment was
         // built by newPredefinedSellInstance, and every isFund check depends on it.
-        subscription.securityType = SecType.get(arguments?.getString("atws.activity.secType"))
+        subscription.securityType = SecType.fromCode(arguments?.getString("atws.activity.secType"))
         m_content = inflater.inflate(LayoutIds2.swapBottomSheet, container, false).apply {
             BaseUIUtil.updateVisibilityText(findViewById<TextView>(ViewIds.swapHeaderText))
         }

@@ -272,7 +272,7 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
         private val DEFAULT_COLUMNS = FlagSet(
             MarketField.SYMBOL, MarketField.SEC_TYPE, MarketField.UNDERLYING, MarketField.COMPANY_NAME,
             MarketField.PRIMARY_EXCHANGE, MarketField.CONID_EXCHANGE, MarketField.CURRENCY,
-            MarketField.MKT_DATA_AVAILABILITY, MarketField.LAST_PRICE,
+            MarketField.MARKET_DATA_AVAILABILITY, MarketField.LAST_PRICE,
             MarketField.CLOSE_PRICE, MarketField.MARK_PRICE, MarketField.MID_PRICE,
             MarketField.BID_PRICE, MarketField.ASK_PRICE, MarketField.CHANGE,
             MarketField.CHANGE_PERCENT, MarketField.VOLUME,

@@ -42,7 +42,7 @@ public class ActionSnackbar extends BaseTransientBottomBar<ActionSnackbar> {
      * dismissed.
      */
     private void showMessageAndDismiss(String id, View v) {
-        ConfirmDialog.setSetting(id);
+        ConfirmDialog.setSettingEnabled(id);
         dismiss();
     }
 

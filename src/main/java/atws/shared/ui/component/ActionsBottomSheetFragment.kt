@@ -80,7 +80,7 @@ class ActionsBottomSheetFragment : TwsBottomSheetDialogFragment() {
         private fun onMessageButtonClick(fragment: ActionsBottomSheetFragment, view: View) {
             // Passes the message id on to ConfirmDialog's setting, then closes the sheet like an
             // action click does.
-            ConfirmDialog.setSetting(m_messageId)
+            ConfirmDialog.setSettingEnabled(m_messageId)
             fragment.dismiss()
         }
 

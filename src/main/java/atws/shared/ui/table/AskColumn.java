@@ -62,8 +62,8 @@ public class AskColumn extends AbstractRecordColumn {
     }
 
     @Override
-    public Integer[] getFieldCodes() {
-        return new Integer[]{MarketField.ask};
+    public Integer[] getFieldIds() {
+        return new Integer[]{MarketField.ASK};
     }
 
     @Override
@@ -80,13 +80,13 @@ public class AskColumn extends AbstractRecordColumn {
             width = ViewIds.askCell;
         }
 
-        return new RecordCellHolder(view, width, getCellGravity()) {
+        return new RecordCellHolder(view, width, getColumnWidth()) {
             @Override
-            public void bindCell(BaseRow row, int parentGravity) {
+            public void bindRow(BaseRow row) {
                 // Pips are set before super.bindCell, so the view has its pip count when the text
                 // is bound.
                 ColumnDecorations.setPips(RowWrappers.asRecordWrapper(row), getTextView(), getCellText(row));
-                super.bindCell(row, parentGravity);
+                super.bindRow(row);
             }
 
             @Override

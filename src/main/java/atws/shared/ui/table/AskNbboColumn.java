@@ -31,9 +31,9 @@ public class AskNbboColumn extends AbstractRecordColumn {
     }
 
     @Override
-    public Integer[] getFieldCodes() {
+    public Integer[] getFieldIds() {
         // Subscribes to both the price and the exchange fields.
-        return new Integer[]{MarketField.askNbbo, MarketField.askNbboExchange};
+        return new Integer[]{MarketField.ASK_NBBO, MarketField.ASK_NBBO_EXCHANGE};
     }
 
     @Override
@@ -48,7 +48,7 @@ public class AskNbboColumn extends AbstractRecordColumn {
 
     @Override
     public CellHolderInterface createHolder(View view) {
-        return new LinkedTextColumn(view, getCellViewId(), getCellGravity()) {
+        return new LinkedTextColumn(view, getCellViewId(), getColumnWidth()) {
             @Override
             public String getRawValue(ColumnDataSource r) {
                 // The description is set from the text that LinkedTextColumn returns.

@@ -33,7 +33,7 @@ public class AskSizeColumn extends AbstractRecordColumn {
 
     @Override
     public Integer[] getFieldIds() {
-        return new Integer[]{MarketField.askSize};
+        return new Integer[]{MarketField.ASK_SIZE};
     }
 
     @Override
@@ -44,7 +44,7 @@ public class AskSizeColumn extends AbstractRecordColumn {
     @Override
     public CellHolderInterface createHolder(View view) {
         int resource = getLayoutId();
-        return new RecordCellHolder(view, resource, getTextAlignment()) {
+        return new RecordCellHolder(view, resource, getColumnWidth()) {
             @Override
             public String getRawValue(ColumnDataSource record) {
                 // Reads the record directly, so the description pair always matches the shown

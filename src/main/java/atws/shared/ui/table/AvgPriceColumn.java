@@ -33,7 +33,7 @@ public class AvgPriceColumn extends AbstractRecordColumn {
 
     @Override
     public Integer[] getFieldIds() {
-        return new Integer[]{MarketField.avgPrice};
+        return new Integer[]{MarketField.AVG_PRICE};
     }
 
     @Override
@@ -44,7 +44,7 @@ public class AvgPriceColumn extends AbstractRecordColumn {
     @Override
     public CellHolderInterface createHolder(View view) {
         int resource = getLayoutId();
-        return new RecordCellHolder(view, resource, getTextAlignment()) {
+        return new RecordCellHolder(view, resource, getColumnWidth()) {
             @Override
             public void bindValue(BaseRow item, int position) {
                 // Pips are applied after the base bind, so they decorate the text already set.

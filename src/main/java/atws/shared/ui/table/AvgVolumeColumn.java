@@ -33,7 +33,7 @@ public class AvgVolumeColumn extends AbstractRecordColumn {
 
     @Override
     public Integer[] getFieldIds() {
-        return new Integer[]{MarketField.avgVolume};
+        return new Integer[]{MarketField.AVG_VOLUME};
     }
 
     @Override
@@ -44,7 +44,7 @@ public class AvgVolumeColumn extends AbstractRecordColumn {
     @Override
     public CellHolderInterface createHolder(View view) {
         int resource = getLayoutId();
-        return new RecordCellHolder(view, resource, getTextAlignment()) {
+        return new RecordCellHolder(view, resource, getColumnWidth()) {
             @Override
             public String getRawValue(ColumnDataSource record) {
                 String value = AvgVolumeColumn.this.extractText(record);

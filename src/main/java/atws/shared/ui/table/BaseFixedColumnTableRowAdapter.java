@@ -1128,7 +1128,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
             // Weight is a percentage of the table width, plus a share of the leftover flexible
             // width and the column's fixed width. For example, weight 25 with a 1000px table, 0
             // extra and 0 fixed gives 250.
-            int cellWidth = column.getWeight() * tableWidth / 100 + flexibleSectionWidth + column.getFixedWidth();
+            int cellWidth = column.getColumnWidth() * tableWidth / 100 + flexibleSectionWidth + column.getFixedWidth();
             totalWidth += cellWidth;
             applyColumnWidth(container, cell, cellWidth);
             column.setHeaderView(headerView);
@@ -1197,7 +1197,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
                 ViewGroup.LayoutParams layoutParams = cell.getLayoutParams();
                 // Flexible cells use the same percentage formula as headers, minus the fixed width
                 // term.
-                layoutParams.width = (column.getWeight() * tableWidth) / 100 + flexibleSectionWidth;
+                layoutParams.width = (column.getColumnWidth() * tableWidth) / 100 + flexibleSectionWidth;
             } else {
                 holder = column.createHolder(container, WEB_TE_COLUMN);
                 bindCell(container, viewType, holder);
@@ -1349,7 +1349,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
         int fixedSectionWidth = 0;
         List<TableColumn<RowType>> columns = section.getActiveDefaultColumns();
         for (TableColumn<RowType> column : columns) {
-            int weight = column.getWeight();
+            int weight = column.getColumnWidth();
             // The widths are summed one column at a time with integer division, so rounding losses
             // add up. For example, three 33% columns of 1000px give 990.
             fixedSectionWidth += ((weight * tableWidth) / 100);
@@ -1369,7 +1369,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
         int flexibleWidth = 0;
         for (TableColumn<RowType> col : columns) {
             if (col.isDynamic()) {
-                flexibleWidth += ((col.getWeight() * availableWidth) / 100);
+                flexibleWidth += ((col.getColumnWidth() * availableWidth) / 100);
                 // This local extraWidth hides the field and counts flexible columns.
                 extraWidth++;
             }

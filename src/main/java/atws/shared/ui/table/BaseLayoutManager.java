@@ -422,7 +422,7 @@ public abstract class BaseLayoutManager {
         } else if (columnId.equals("q.ch.pct")) {
             return ChangePercentColumn.createColumn();
         } else if (columnId.equals("q.time.val.pct")) {
-            return TimeValuePctColumn.createFactory();
+            return TimeValuePctColumn.createColumn();
         } else if (columnId.equals("q.volume")) {
             return VolumeColumn.createColumn();
         } else if (columnId.equals("q.bid")) {

@@ -538,7 +538,7 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
             // optional minimum width is set.
             if (!column.isSorted() && !(header instanceof FixedColumnTextView)) {
                 ViewGroup.LayoutParams layoutParams = header.getLayoutParams();
-                int width = column.getWeight() * tableWidth / 100;
+                int width = column.getColumnWidth() * tableWidth / 100;
                 // A SpanColumn with span N takes the widths of the next N-1 sized headers into its
                 // own and sets theirs to 0; with span 3 and 20% each at 1000 px the span header
                 // ends at 600 px.
@@ -556,7 +556,7 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
                     }
                 }
             } else if (column.useMinWidth()) {
-                header.setMinimumWidth(column.getWeight() * tableWidth / 100);
+                header.setMinimumWidth(column.getColumnWidth() * tableWidth / 100);
             }
             header.setGravity(column.getGravity());
         }
@@ -638,7 +638,7 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
 
             // Each dynamic header gets an equal share of unused width added to its percentage
             // width; for example 100 + 30% of 1000 + extra 0 gives 400 px.
-            int width = expandedHeaderWidth + column.getWeight() * tableWidth / 100 + column.getFixedWidth();
+            int width = expandedHeaderWidth + column.getColumnWidth() * tableWidth / 100 + column.getFixedWidth();
 
             flexWidth += width;
 
@@ -872,7 +872,7 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
                 BaseUIUtil.setDescriptionPair(cellContainer, null, column.getColumnId() + ".cell");
                 // This width matches the header formula, the percentage of the width left after
                 // padding plus the equal share, so each cell lines up with its header.
-                cellContainer.getLayoutParams().width = column.getWeight() * width / 100 + expandedRowsWidth;
+                cellContainer.getLayoutParams().width = column.getColumnWidth() * width / 100 + expandedRowsWidth;
             } else {
                 cell = createCellHolder(column, rowContainer, webApp);
                 View cellView = cell.getOverlayView(rowContainer, row);
@@ -910,7 +910,7 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
 
         for (TableColumn<RowType> column : columns) {
             if (column.isDynamic()) {
-                expandedTotalWidth += column.getWeight() * tableScreenWidth / 100;
+                expandedTotalWidth += column.getColumnWidth() * tableScreenWidth / 100;
                 expandedTotalWidthPercent++;
             }
         }

@@ -62,8 +62,8 @@ public class BidColumn extends AbstractRecordColumn {
     }
 
     @Override
-    public Integer[] getFieldCodes() {
-        return new Integer[]{MarketField.bid};
+    public Integer[] getFieldIds() {
+        return new Integer[]{MarketField.BID};
     }
 
     @Override
@@ -79,13 +79,13 @@ public class BidColumn extends AbstractRecordColumn {
         if (width <= 0) {
             width = ViewIds.bidCell;
         }
-        return new RecordCellHolder(view, width, getCellGravity()) {
+        return new RecordCellHolder(view, width, getColumnWidth()) {
             @Override
-            public void bindCell(BaseRow row, int parentGravity) {
+            public void bindRow(BaseRow row) {
                 // Pips are set before super.bindCell, so the view has its pip count when the text
                 // is bound.
                 ColumnDecorations.setPips(RowWrappers.asRecordWrapper(row), getTextView(), getCellText(row));
-                super.bindCell(row, parentGravity);
+                super.bindRow(row);
             }
 
             @Override

@@ -38,7 +38,7 @@ public class BidNbboColumn extends AbstractRecordColumn {
 
     @Override
     public Integer[] getFieldIds() {
-        return new Integer[]{MarketField.bidNbbo, MarketField.bidNbboExchange};
+        return new Integer[]{MarketField.BID_NBBO, MarketField.BID_NBBO_EXCHANGE};
     }
 
     @Override
@@ -47,14 +47,14 @@ public class BidNbboColumn extends AbstractRecordColumn {
     }
 
     @Override
-    public int getViewId() {
+    public int getCellViewId() {
         return LayoutIds2.bidNbboColumnId;
     }
 
     @Override
     public CellHolderInterface createHolder(View view) {
         int resource = getLayoutId();
-        return new RecordCellHolderBase(view, resource, getTextAlignment()) {
+        return new RecordTextColumnBase(view, resource, getColumnWidth()) {
             @Override
             public String getRawValue(ColumnDataSource record) {
                 // Text comes from computeText through the base holder; the accessibility
@@ -65,7 +65,7 @@ public class BidNbboColumn extends AbstractRecordColumn {
             }
 
             @Override
-            public String computeText(ColumnDataSource record) {
+            public String getRecordValue(Record record) {
                 return BidNbboColumn.this.extractText(record);
             }
         };

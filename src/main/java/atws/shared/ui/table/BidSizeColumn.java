@@ -21,7 +21,7 @@ public class BidSizeColumn extends AbstractRecordColumn {
     /**
      * Shared and mutable; modifying it changes the subscription of every bid size column.
      */
-    public static final Integer[] bidSizeFieldIds = {MarketField.bidSize};
+    public static final Integer[] bidSizeFieldIds = {MarketField.BID_SIZE};
 
     public BidSizeColumn(int width) {
         super("q.bid.sz", width, Gravity.RIGHT, ViewIds.cellLayout, AndroidResources.getString(StringIds.bidSizeShort));
@@ -49,7 +49,7 @@ public class BidSizeColumn extends AbstractRecordColumn {
     @Override
     public CellHolderInterface createHolder(View view) {
         int resource = getLayoutId();
-        return new RecordCellHolder(view, resource, getTextAlignment()) {
+        return new RecordCellHolder(view, resource, getColumnWidth()) {
             @Override
             public String getRawValue(ColumnDataSource record) {
                 String value = BidSizeColumn.this.extractText(record);

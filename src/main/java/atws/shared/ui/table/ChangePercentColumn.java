@@ -26,7 +26,7 @@ public class ChangePercentColumn extends AbstractRecordColumn {
     /**
      * Per-instance field list holding only the change percent field.
      */
-    public final Integer[] fieldIds = {MarketField.changePercent};
+    public final Integer[] fieldIds = {MarketField.CHANGE_PERCENT};
 
     public ChangePercentColumn(boolean positive) {
         super("q.ch.pct", positive ? positiveColor : negativeColor, Gravity.RIGHT, ViewIds.percentLayout, AndroidResources.getString(StringIds.changePctShort));
@@ -59,7 +59,7 @@ public class ChangePercentColumn extends AbstractRecordColumn {
             resource = ViewIds.defaultPercentLayout;
         }
 
-        return new RecordTextColumnBase(view, resource, getTextAlignment()) {
+        return new RecordTextColumnBase(view, resource, getColumnWidth()) {
             @Override
             public String getRawValue(ColumnDataSource record) {
                 // The base getRawValue returns empty for non-Record sources, otherwise

@@ -22,7 +22,7 @@ public class ChangePriceColumn extends AbstractRecordColumn implements ColumnBas
     public static final int positiveColor = AndroidResources.getInteger(ColumnIds.changePositiveColor);
     public static final int negativeColor = AndroidResources.getInteger(ColumnIds.changeNegativeColor);
 
-    public final Integer[] fieldIds = {MarketField.change};
+    public final Integer[] fieldIds = {MarketField.CHANGE};
 
     public ChangePriceColumn(boolean positive) {
         super("q.ch", positive ? positiveColor : negativeColor, Gravity.RIGHT, ViewIds.priceLayout, AndroidResources.getString(StringIds.changeShort));
@@ -55,7 +55,7 @@ public class ChangePriceColumn extends AbstractRecordColumn implements ColumnBas
             resource = ViewIds.defaultPriceLayout;
         }
 
-        return new RecordTextColumnBase(view, resource, getTextAlignment()) {
+        return new RecordTextColumnBase(view, resource, getColumnWidth()) {
             @Override
             public void bindValue(BaseRow item, int position) {
                 // Pips use the raw change value, while the displayed text comes from

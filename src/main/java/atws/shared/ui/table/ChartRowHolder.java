@@ -91,7 +91,7 @@ public abstract class ChartRowHolder extends ColumnHolder<BaseRow<ExpanderRowDat
     }
 
     @Override
-    public void bind(BaseRow<ExpanderRowData, ItemInfo> row) {
+    public void bindRow(BaseRow<ExpanderRowData, ItemInfo> row) {
         if (compact) {
             return;
         }

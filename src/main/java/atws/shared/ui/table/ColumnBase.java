@@ -12,6 +12,7 @@ public abstract class ColumnBase<RowType extends BaseRow> extends TableColumn<Ro
      * Marks a column that takes its cell options from the column itself.
      */
     public interface ColumnOptions {
+        int getPriority();
     }
 
     private int m_iconId;
@@ -36,6 +37,10 @@ public abstract class ColumnBase<RowType extends BaseRow> extends TableColumn<Ro
     }
 
     /** The layout of the icon shown in the cell. */
+    public int getIconResId() {
+        return m_iconResId;
+    }
+
     public void setIconResId(int iconResId) {
         m_iconResId = iconResId;
     }

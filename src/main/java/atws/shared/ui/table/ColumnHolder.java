@@ -40,7 +40,8 @@ public abstract class ColumnHolder<A extends BaseRow<T, ?>, T extends Descriptor
         return DEFAULT_BACKGROUND_COLOR;
     }
 
-    public int getWidth() {
+    /** The text color of the cells of this holder, from the theme of the row view. */
+    public int getDefaultTextColor() {
         return width;
     }
 

@@ -35,8 +35,8 @@ public class DaysToLtdColumn extends AbstractRecordColumn {
     }
 
     @Override
-    public Integer[] getFieldCodes() {
-        return new Integer[]{MarketField.daysToLtd};
+    public Integer[] getFieldIds() {
+        return new Integer[]{MarketField.CAL_DAYS_TO_LTD};
     }
 
     @Override
@@ -48,12 +48,12 @@ public class DaysToLtdColumn extends AbstractRecordColumn {
 
     @Override
     public CellHolderInterface createHolder(View view) {
-        return new RecordCellHolder(view, getCellViewId(), getCellGravity()) {
+        return new RecordCellHolder(view, getCellViewId(), getColumnWidth()) {
             @Override
-            public void bindCell(BaseRow row, int parentGravity) {
+            public void bindRow(BaseRow row) {
                 // Pips are set after super.bindCell, unlike AskColumn and BidColumn, which set
                 // them before binding.
-                super.bindCell(row, parentGravity);
+                super.bindRow(row);
                 ColumnDecorations.setPips(RowWrappers.asRecordWrapper(row), getTextView(), getCellText(row));
             }
 

@@ -30,7 +30,7 @@ public class DividendAmountColumn extends AbstractRecordColumn {
         super("q.dvdnd.amt", DEFAULT_WIDTH, Gravity.RIGHT, ViewIds.dividend_amount_column, new String[]{AndroidResources.getString(StringIds.dividend_amount_short)});
     }
 
-    public static TableColumn<? extends BaseRow> createFactory() {
+    public static TableColumn<? extends BaseRow> createColumn() {
         // Sorted with the double comparator.
         return TableColumn.withComparator(new DividendAmountColumn(), ValueComparator.doubleComparator);
     }

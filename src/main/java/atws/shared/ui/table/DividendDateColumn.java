@@ -29,7 +29,7 @@ public class DividendDateColumn extends AbstractRecordColumn {
         super("q.dvdnd.date", DEFAULT_WIDTH, Gravity.RIGHT, ViewIds.dividend_date_column, new String[]{AndroidResources.getString(StringIds.dividend_date_short)});
     }
 
-    public static TableColumn<? extends BaseRow> createFactory() {
+    public static TableColumn<? extends BaseRow> createColumn() {
         // Dates are sorted with the double comparator.
         return TableColumn.withComparator(new DividendDateColumn(), ValueComparator.doubleComparator);
     }

@@ -29,7 +29,7 @@ public class DividendYieldColumn extends AbstractRecordColumn {
         super("q.dvdnd.yld", DEFAULT_WIDTH, Gravity.RIGHT, ViewIds.value_column, new String[]{AndroidResources.getString(StringIds.dividend_yield_short)});
     }
 
-    public static TableColumn<? extends BaseRow> createFactory() {
+    public static TableColumn<? extends BaseRow> createColumn() {
         // Values are compared as doubles.
         return TableColumn.withComparator(new DividendYieldColumn(), ValueComparator.doubleComparator);
     }

@@ -23,7 +23,6 @@ public class ErrorColumn extends ColumnBase {
         return new ErrorViewHolder(layout, 90);
     }
 
-    @Override
     public int getSortPriority() {
         return -1;
     }
@@ -42,9 +41,9 @@ public class ErrorColumn extends ColumnBase {
 
             valueHolder = new TableCellHolder(layout, ViewIds.errorText) {
                 @Override
-                public String formatValue(BaseRow row) {
+                public String getCellText(BaseRow row) {
                     // Returns null because text is set directly in bind and not through
-                    // formatValue.
+                    // getCellText.
                     return null;
                 }
             };

@@ -64,7 +64,7 @@ public abstract class GreekColumn extends AbstractRecordColumn {
 
         @Override
         public Integer[] getFieldIds() {
-            return new Integer[]{MarketField.DELTA_ID};
+            return new Integer[]{MarketField.DELTA};
         }
 
         /**
@@ -84,7 +84,7 @@ public abstract class GreekColumn extends AbstractRecordColumn {
 
         @Override
         public Integer[] getFieldIds() {
-            return new Integer[]{MarketField.THETA_ID};
+            return new Integer[]{MarketField.THETA};
         }
 
         @Override
@@ -100,7 +100,7 @@ public abstract class GreekColumn extends AbstractRecordColumn {
 
         @Override
         public Integer[] getFieldIds() {
-            return new Integer[]{MarketField.GAMMA_ID};
+            return new Integer[]{MarketField.GAMMA};
         }
 
         @Override
@@ -116,7 +116,7 @@ public abstract class GreekColumn extends AbstractRecordColumn {
 
         @Override
         public Integer[] getFieldIds() {
-            return new Integer[]{MarketField.VEGA_ID};
+            return new Integer[]{MarketField.VEGA};
         }
 
         @Override

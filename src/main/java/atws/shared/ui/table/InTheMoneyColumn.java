@@ -23,7 +23,7 @@ public class InTheMoneyColumn extends AbstractRecordColumn {
         super("q.in.the.money", width, Gravity.RIGHT, ViewIds.text_column, new String[]{AndroidResources.getString(StringIds.in_the_money_short)});
     }
 
-    public static TableColumn<? extends BaseRow> createFactory() {
+    public static TableColumn<? extends BaseRow> createColumn() {
         return TableColumn.withComparator(new InTheMoneyColumn(AbstractRecordColumn.defaultWidth), ValueComparator.doubleComparator);
     }
 
@@ -60,8 +60,8 @@ public class InTheMoneyColumn extends AbstractRecordColumn {
             }
 
             @Override
-            public void updateView(BaseRow row, int position) {
-                super.updateView(row, position);
+            public void bind(int position, BaseRow row) {
+                super.bind(position, row);
                 ColorHelper.setPips(RowHelper.wrap(row), getTextView(), getCellText(row));
                 ColumnDataSource rc = AbstractRecordColumn.getRecord(row);
                 // The line is drawn only when a record exists and its formatted value is

@@ -20,7 +20,7 @@ public class LastNbboColumn extends AbstractRecordColumn {
         super("q.lst.nbbo.ec", width, Gravity.RIGHT, ViewIds.text_column, new String[]{AndroidResources.getString(StringIds.last_nbbo_short)});
     }
 
-    public static TableColumn<? extends BaseRow> createFactory() {
+    public static TableColumn<? extends BaseRow> createColumn() {
         // No comparator is given, and isSortable returns false.
         return TableColumn.withComparator(new LastNbboColumn(AbstractRecordColumn.defaultWidth), null);
     }

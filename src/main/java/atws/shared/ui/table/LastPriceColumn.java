@@ -29,7 +29,7 @@ public class LastPriceColumn extends AbstractRecordColumn {
         super(id, width, Gravity.END, ViewIds.price_column, new String[]{AndroidResources.getString(StringIds.last)});
     }
 
-    public static TableColumn<? extends BaseRow> createFactory() {
+    public static TableColumn<? extends BaseRow> createColumn() {
         return TableColumn.withComparator(new LastPriceColumn(DEFAULT_WIDTH), ValueComparator.doubleComparator);
     }
 
@@ -73,7 +73,7 @@ public class LastPriceColumn extends AbstractRecordColumn {
             }
 
             @Override
-            public void updateView(BaseRow row, int position) {
+            public void bind(int position, BaseRow row) {
                 TextView view = getTextView();
                 // At position 4 the flag text is set unless the row is restricted, in which case
                 // it is cleared.
@@ -90,7 +90,7 @@ public class LastPriceColumn extends AbstractRecordColumn {
                     ColorHelper.applyTick(view, (rc != null) ? rc.getTick() : 0);
                 }
                 // The base update runs last, after pips, diamond and tick styling.
-                super.updateView(row, position);
+                super.bind(position, row);
             }
         };
     }

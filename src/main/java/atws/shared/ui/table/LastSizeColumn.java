@@ -23,7 +23,7 @@ public class LastSizeColumn extends AbstractRecordColumn {
         super("q.lst.sz", width, Gravity.RIGHT, ViewIds.text_column, new String[]{AndroidResources.getString(StringIds.last_size_short)});
     }
 
-    public static TableColumn<? extends BaseRow> createFactory() {
+    public static TableColumn<? extends BaseRow> createColumn() {
         // Values are compared as doubles.
         return TableColumn.withComparator(new LastSizeColumn(AbstractRecordColumn.defaultWidth), ValueComparator.doubleComparator);
     }

@@ -31,7 +31,7 @@ public class LowColumn extends AbstractRecordColumn {
     }
 
     @Override
-    public Integer[] getSortTypes() {
+    public Integer[] getFieldIds() {
         return new Integer[]{SortTypes.LOW};
     }
 
@@ -42,15 +42,15 @@ public class LowColumn extends AbstractRecordColumn {
 
     @Override
     public ColumnHolder createHolder(View layout) {
-        final int columnId = getViewId();
+        final int columnId = getCellViewId();
         BaseUIUtil.setDescriptionOrRes(layout, columnId, "LOW_COLUMN");
-        return new RecordCellHolder(layout, columnId, getWeight()) {
+        return new RecordCellHolder(layout, columnId, getColumnWidth()) {
             @Override
             public void bindValue(BaseRow row, int quoteFlagState) {
                 super.bindValue(row, quoteFlagState);
                 // Pips are applied after the base binding so they decorate the text that was just
                 // set, using the row's precision when the row provides it.
-                ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(row), getTextView(), formatValue(row));
+                ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(row), getTextView(), getCellText(row));
             }
 
             @Override

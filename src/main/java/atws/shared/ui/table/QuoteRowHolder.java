@@ -45,8 +45,8 @@ public class QuoteRowHolder extends ChartRowHolder {
     }
 
     @Override
-    public void bind(BaseRow<ExpanderRowData, ItemInfo> row) {
-        super.bind(row);
+    public void bindRow(BaseRow<ExpanderRowData, ItemInfo> row) {
+        super.bindRow(row);
 
         ExpanderRowData data = row.getData();
         if (data != null) {

@@ -39,8 +39,8 @@ public class RealizedPnlColumn extends AbstractRecordColumn {
     }
 
     @Override
-    public Integer[] getFieldCodes() {
-        return new Integer[]{MarketField.realizedPnl};
+    public Integer[] getFieldIds() {
+        return new Integer[]{MarketField.REALIZED_PNL};
     }
 
     @Override
@@ -54,7 +54,7 @@ public class RealizedPnlColumn extends AbstractRecordColumn {
         if (width <= 0) {
             width = ViewIds.realizedPnlCell;
         }
-        return new RecordValueColumn(view, width, getCellGravity()) {
+        return new RecordValueColumn(view, width, getColumnWidth()) {
             @Override
             public String getRawValue(ColumnDataSource r) {
                 // The description is set from the text that super.getRawValue returns.

@@ -10,12 +10,10 @@ import app.model.BaseRow;
  */
 public abstract class TableCellHolder extends CellHolderInterface {
     private final TextView m_textView;
-    private final int m_defaultTextColor;
 
     public TableCellHolder(View layout, int id) {
         super(layout);
         m_textView = layout == null ? null : (TextView) layout.findViewById(id);
-        m_defaultTextColor = m_textView == null ? 0 : m_textView.getTextColors().getDefaultColor();
     }
 
     public TextView getTextView() {
@@ -24,10 +22,6 @@ public abstract class TableCellHolder extends CellHolderInterface {
 
     public float getTextSize() {
         return m_textView == null ? 0 : m_textView.getTextSize();
-    }
-
-    public int getDefaultTextColor() {
-        return m_defaultTextColor;
     }
 
     /** The text of the row in this cell; by default the row title. */

@@ -129,7 +129,7 @@ public abstract class TableColumn<RowType extends BaseRow> {
     // ---- geometry
 
     /** The width of the column in percent of the table width. */
-    public int getWeight() {
+    public int getColumnWidth() {
         return m_widthPercent;
     }
 

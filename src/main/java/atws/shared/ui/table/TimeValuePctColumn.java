@@ -38,7 +38,7 @@ public class TimeValuePctColumn extends AbstractRecordColumn {
     /**
      * Values are compared as strings, so sorting follows text order rather than numeric order.
      */
-    public static TableColumn<? extends BaseRow> createFactory() {
+    public static TableColumn<? extends BaseRow> createColumn() {
         return TableColumn.withComparator(new TimeValuePctColumn(true), ValueComparator.stringComparator);
     }
 

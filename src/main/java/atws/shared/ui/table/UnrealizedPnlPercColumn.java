@@ -27,7 +27,7 @@ public class UnrealizedPnlPercColumn extends AbstractRecordColumn {
         super("q.urlzd.pnl.perc", positive ? POSITIVE_COLOR : NEGATIVE_COLOR, Gravity.RIGHT, ViewIds.percent_column, new String[]{AndroidResources.getString(StringIds.unrealized_pnl_pct_short)});
     }
 
-    public static TableColumn<? extends BaseRow> createFactory() {
+    public static TableColumn<? extends BaseRow> createColumn() {
         return TableColumn.withComparator(new UnrealizedPnlPercColumn(true), ValueComparator.doubleComparator);
     }
 
@@ -38,7 +38,7 @@ public class UnrealizedPnlPercColumn extends AbstractRecordColumn {
 
     @Override
     public Integer[] getFieldIds() {
-        return new Integer[]{MarketField.UNREALIZED_PNL_PCT};
+        return new Integer[]{MarketField.UNREALIZED_PNL_PERCENT};
     }
 
     @Override

@@ -27,7 +27,7 @@ public class VolumeColumn extends AbstractRecordColumn {
         super("q.volume", largeWidth ? LARGE_WIDTH : SMALL_WIDTH, Gravity.RIGHT, ViewIds.value_column, new String[]{AndroidResources.getString(StringIds.volume_short)});
     }
 
-    public static TableColumn<? extends BaseRow> createFactory() {
+    public static TableColumn<? extends BaseRow> createColumn() {
         return TableColumn.withComparator(new VolumeColumn(true), ValueComparator.doubleComparator);
     }
 

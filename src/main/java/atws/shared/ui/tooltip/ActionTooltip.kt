@@ -44,8 +44,8 @@ open class ActionTooltip(context: Context, toolTipData: ToolTipData) :
                 it.text = toolTipData.description
                 // The description is shown only when a tap on the body does not dismiss the
                 // tooltip; tapping it then dismisses.
-                it.isVisible = !toolTipData.isDismissOnTap
-                if (!toolTipData.isDismissOnTap) {
+                it.isVisible = !toolTipData.dismissOnTap
+                if (!toolTipData.dismissOnTap) {
                     it.setOnClickListener { v -> onDescriptionClick(toolTipData, v) }
                 }
             }
@@ -53,7 +53,7 @@ open class ActionTooltip(context: Context, toolTipData: ToolTipData) :
                 it.text = toolTipData.actionLabel
                 // With dismiss-on-tap the button dismisses; otherwise it runs the show action, so
                 // the button's role flips with the same flag.
-                if (toolTipData.isDismissOnTap) {
+                if (toolTipData.dismissOnTap) {
                     it.setOnClickListener { v -> onDismissButtonClick(toolTipData, v) }
                 } else {
                     it.setOnClickListener { v -> onShowButtonClick(toolTipData, v) }
@@ -65,7 +65,7 @@ open class ActionTooltip(context: Context, toolTipData: ToolTipData) :
     /**
      * Outside touches never dismiss this tooltip; only the wired actions close it.
      */
-    override val isTouchDismissible = false
+    override fun isTouchDismissible() = false
 
     override fun getAnchorRect(anchor: View): Rect {
         return Rect().also {

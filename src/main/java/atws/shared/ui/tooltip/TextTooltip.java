@@ -13,9 +13,9 @@ import atws.shared.util.BaseUIUtil;
 import app.resources.AndroidResources;
 
 import app.ids.AttrIds;
-import ids.DimenIds;
+import app.ids.DimenIds;
 import app.ids.DrawableIds;
-import ids.LayoutIds;
+import app.ids.LayoutIds;
 import app.ids.ViewIds;
 
 /**

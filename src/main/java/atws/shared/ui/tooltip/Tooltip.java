@@ -20,8 +20,8 @@ import atws.shared.util.BaseUIUtil;
 
 import app.resources.AndroidResources;
 
-import ids.DimenIds;
-import ids.LayoutIds;
+import app.ids.DimenIds;
+import app.ids.LayoutIds;
 import app.ids.ViewIds;
 
 import utils.CommonUtils2;

@@ -16,9 +16,9 @@ import app.resources.AndroidResources;
 
 import app.ids.AttrIds;
 import app.ids.ColorIds;
-import ids.DimenIds;
+import app.ids.DimenIds;
 import app.ids.DrawableIds;
-import ids.LayoutIds;
+import app.ids.LayoutIds;
 import app.ids.StringIds;
 import app.ids.ViewIds;
 

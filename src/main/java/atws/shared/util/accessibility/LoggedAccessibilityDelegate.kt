@@ -7,7 +7,6 @@ import android.view.accessibility.AccessibilityEvent
 import androidx.core.view.AccessibilityDelegateCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import androidx.core.view.accessibility.AccessibilityNodeProviderCompat
-import app.text.ILogger
 import utils.Logger
 
 /**
@@ -20,7 +19,7 @@ open class LoggedAccessibilityDelegate @JvmOverloads constructor(private val log
      * set; an override must not read subclass state. The hash code keeps instances with the same
      * name apart in the log.
      */
-    private val logger: ILogger = Logger(loggerName() + "@" + hashCode())
+    private val logger: app.text.Logger = Logger(loggerName() + "@" + hashCode())
 
     override fun dispatchPopulateAccessibilityEvent(host: View, event: AccessibilityEvent): Boolean {
         // Every override logs only when logAll() is on, then hands the call unchanged to the base
@@ -46,7 +45,7 @@ open class LoggedAccessibilityDelegate @JvmOverloads constructor(private val log
      * Gives subclasses the private logger so their own messages carry the same name and instance
      * suffix.
      */
-    open fun logger(): ILogger = logger
+    open fun logger(): app.text.Logger = logger
 
     override fun onInitializeAccessibilityEvent(host: View, event: AccessibilityEvent) {
         if (logger.logAll()) logger.log(".onInitializeAccessibilityEvent. viewId=${host.id}, event=$event", true)

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.contractdetails.ChildNavigationHost;
-import atws.activity.contractdetails.ContractDetailsData;
+import atws.activity.contractdetails.ContractDetailsModel;
 import atws.activity.contractdetails4.ContractDetails4BaseFragment;
 import atws.activity.contractdetails4.section.ContractDetails4SectionFragLogic;
 import atws.app.R;
@@ -387,7 +387,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
     }
 
     @Override
-    public ContractDetailsChartSubscription createSubscriptionImpl(BaseSubscription.SubscriptionKey key, ContractDetails4SectionFragLogic fragmentLogic, ContractDetailsData contractDetailsData, Object... originalBundle) {
+    public ContractDetailsChartSubscription createSubscriptionImpl(BaseSubscription.SubscriptionKey key, ContractDetails4SectionFragLogic fragmentLogic, ContractDetailsModel contractDetailsData, Object... originalBundle) {
         return new ContractDetailsChartSubscription(key, fragmentLogic, fragmentLogic.getSectionDescriptor(), contractDetailsData);
     }
 

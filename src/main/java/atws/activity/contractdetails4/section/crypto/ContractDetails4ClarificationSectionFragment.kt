@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import atws.activity.contractdetails.ContractDetailsData
+import atws.activity.contractdetails.ContractDetailsModel
 import atws.activity.contractdetails4.ContractDetails4BaseFragment
 import atws.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import atws.activity.contractdetails4.section.ContractDetails4SectionFragLogic
@@ -31,7 +31,7 @@ class ContractDetails4ClarificationSectionFragment : ContractDetails4BaseFragmen
     override fun createSubscriptionImpl(
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
-        contractDetailsData: ContractDetailsData,
+        contractDetailsData: ContractDetailsModel,
         vararg extraData: Any
     ): AsxSubscription = AsxSubscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor)
 

@@ -30,7 +30,7 @@ import control.MktDataChangeSet
 import control.Record
 import app.activity.relatedpositions.RelatedPositionsTableAdapter
 import app.resources.AndroidResources
-import section.AsxSubscription
+import subscriptions.AsxSubscription
 import utils.CommonUtils2
 class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<ContractDetails4RelatedPositionsFragment.RelatedPositionsSubscription>() {
 

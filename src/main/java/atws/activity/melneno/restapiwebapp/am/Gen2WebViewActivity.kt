@@ -25,7 +25,7 @@ open class Gen2WebViewActivity : RestWebAppActivity<Gen2WebViewFragment>() {
      */
     override fun allowAsyncToast() = ssoAction() == null
 
-    private fun ssoAction() = fragment()?.webAppInitData()?.ssoAction
+    private fun ssoAction() = fragment()?.webappInitData()?.ssoAction
 
     override fun allowShowNavMenu() = super.allowShowNavMenu() && !AllowedFeatures.isLimitedTradingMode()
 

@@ -1,0 +1,202 @@
+package atws.activity.main;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import app.navigation.AppPlatformHolder;
+import app.navmenu.impact.ImpactNavMenuController;
+
+import atws.activity.base.BaseActivityDelegate;
+import atws.activity.base.BaseActivityLogic;
+import atws.activity.base.BaseSingleFragmentActivity;
+import atws.activity.base.NavigationRootable;
+import atws.activity.navmenu.BottomNavMenu;
+import atws.activity.navmenu.NavigationDrawerHelper;
+import atws.app.R;
+
+import control.AllowedFeatures;
+
+import java.io.Serializable;
+
+import utils.CommonUtils2;
+
+/**
+ * Main container of the app: shows the root fragment named by the "atws.root.fragment" extra (a
+ * fragment class or its name) and, when enabled, the bottom navigation menu below it.
+ */
+public class RootContainerActivity extends BaseSingleFragmentActivity<BaseActivityDelegate> implements NavigationRootable {
+    private static final String ROOT_FRAGMENT_EXTRA = "atws.root.fragment";
+
+    /**
+     * Bottom navigation of this screen; null while the bottom navigation feature is off.
+     */
+    NavigationDrawerHelper m_bottomNavigationAdapter;
+
+    /**
+     * A fragment that can be the root screen of this container.
+     */
+    public interface RootFragment {
+        default boolean isNavigationRoot() {
+            return true;
+        }
+
+        default boolean isPrivacyModeToggleEnabled() {
+            return true;
+        }
+
+        /**
+         * @return true when the fragment consumed the back press
+         */
+        default boolean onBackPressed() {
+            return false;
+        }
+
+        /**
+         * @return TRUE to leave the page as on back, FALSE when not handled (the container acts as
+         * usual), null when the click was handled inside the page
+         */
+        default Boolean onNavMenuClick(View view) {
+            return Boolean.FALSE;
+        }
+
+        /**
+         * @return true when the fragment handled the order submit snackbar action itself
+         */
+        default boolean orderSubmitSnackbarAction() {
+            return false;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Fragment> rootFragmentClass(Intent intent) {
+        Serializable extra = intent != null ? intent.getSerializableExtra(ROOT_FRAGMENT_EXTRA) : null;
+        if (extra instanceof Class) {
+            return (Class<? extends Fragment>) extra;
+        }
+        if (extra instanceof String) {
+            try {
+                return (Class<? extends Fragment>) Class.forName((String) extra);
+            } catch (ClassNotFoundException e) {
+                CommonUtils2.logErrorMessage("RootContainerActivity: unknown root fragment " + extra);
+            }
+        }
+        return AppPlatformHolder.getActivityRouter().getDefaultFragmentClass();
+    }
+
+    private RootFragment rootFragment() {
+        BaseActivityDelegate fragment = fragment();
+        return fragment instanceof RootFragment ? (RootFragment) fragment : null;
+    }
+
+    @Override
+    public BaseActivityDelegate createFragment() {
+        Class<? extends Fragment> fragmentClass = rootFragmentClass(getIntent());
+        try {
+            Fragment fragment = fragmentClass.newInstance();
+            fragment.setArguments(getIntent().getExtras());
+            return (BaseActivityDelegate) fragment;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Can't create root fragment " + fragmentClass, e);
+        }
+    }
+
+    @Override
+    public int layout() {
+        return isFeatureBottomNavMenu() ? R.layout.root_container : super.layout();
+    }
+
+    @Override
+    public int customTitleLayoutId() {
+        return R.layout.window_title_root_container;
+    }
+
+    @Override
+    public BaseActivityLogic.ActivityHost createActivityInterface() {
+        return new RootContainerActivity$BottomNavNotifier(this);
+    }
+
+    @Override
+    public void onCreateGuarded(Bundle savedInstanceState) {
+        super.onCreateGuarded(savedInstanceState);
+        if (!isFinishing() && isFeatureBottomNavMenu()) {
+            View contentView = findViewById(android.R.id.content);
+            m_bottomNavigationAdapter = AllowedFeatures.isImpact()
+                    ? new ImpactNavMenuController(contentView, this)
+                    : new BottomNavMenu(contentView, this);
+        }
+    }
+
+    @Override
+    public void onResumeGuarded() {
+        super.onResumeGuarded();
+        if (m_bottomNavigationAdapter != null) {
+            m_bottomNavigationAdapter.onResume();
+        }
+    }
+
+    @Override
+    public void onNewIntentGuarded(Intent intent) {
+        super.onNewIntentGuarded(intent);
+        setIntent(intent);
+        if (intent.hasExtra(ROOT_FRAGMENT_EXTRA)) {
+            changeFragment(rootFragmentClass(intent), intent.getExtras());
+        } else {
+            onReconfigure(intent);
+        }
+    }
+
+    @Override
+    public void onFragmentResumed(BaseActivityDelegate fragment) {
+        super.onFragmentResumed(fragment);
+        if (fragment instanceof RootFragment) {
+            setupPrivacyMode(((RootFragment) fragment).isPrivacyModeToggleEnabled());
+        }
+        refreshBottomNavMenuIfNeeded();
+    }
+
+    @Override
+    public void refreshBottomNavMenuIfNeeded() {
+        if (m_bottomNavigationAdapter != null) {
+            m_bottomNavigationAdapter.refreshMenu();
+        }
+    }
+
+    @Override
+    public boolean isNavigationRoot() {
+        RootFragment fragment = rootFragment();
+        return fragment == null || fragment.isNavigationRoot();
+    }
+
+    @Override
+    public void onBackPressed() {
+        RootFragment fragment = rootFragment();
+        if (fragment == null || !fragment.onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onNavMenuClick(View view) {
+        RootFragment fragment = rootFragment();
+        Boolean leave = fragment != null ? fragment.onNavMenuClick(view) : Boolean.FALSE;
+        if (leave == null) {
+            return;
+        }
+        if (leave) {
+            onBackPressed();
+        } else {
+            super.onNavMenuClick(view);
+        }
+    }
+
+    @Override
+    public void orderSubmitSnackbarAction() {
+        RootFragment fragment = rootFragment();
+        if (fragment == null || !fragment.orderSubmitSnackbarAction()) {
+            super.orderSubmitSnackbarAction();
+        }
+    }
+}

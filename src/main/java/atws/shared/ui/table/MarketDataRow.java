@@ -1,0 +1,25 @@
+package atws.shared.ui.table;
+
+import android.content.Context;
+
+/**
+ * A table row of a contract with market data: the symbol cells read its symbol and exchange texts
+ * and whether its market data is restricted.
+ */
+public interface MarketDataRow {
+
+    String getSymbolOnlyString();
+
+    String getExchange();
+
+    String getSecurityType();
+
+    String getPrimaryExchange();
+
+    /** The text of the position held outside the account, shown beside the symbol. */
+    String getExtPositionText();
+
+    CharSequence getSymbolExchangeText(Context context);
+
+    boolean isRestricted();
+}
