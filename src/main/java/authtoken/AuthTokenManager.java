@@ -9,7 +9,7 @@ import atws.shared.auth.token.KeyStoreAccessor;
 import atws.shared.persistent.PersistentSettings;
 import atws.shared.persistent.TokenStorage;
 
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 import com.connection.auth2.ByteArrayUtils;
 import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
@@ -57,7 +57,7 @@ public abstract class AuthTokenManager {
         final byte[] pcBytes = ByteArrayUtils.stripLeadingZeros(pc.toByteArray());
         final byte[] kBytes = ByteArrayUtils.stripLeadingZeros(k.toByteArray());
 
-        if (AuthenticationHandler.isDebugEnabled()) {
+        if (AlertController.isDebugEnabled()) {
             log.log("pc:" + k.toString(16));
         }
         return SessionCoding.decodeSession(pcBytes, kBytes);
@@ -134,11 +134,11 @@ public abstract class AuthTokenManager {
      * creation, go to the callback and never both outcomes fire.
      */
     public void produceToken(final BigInteger pc, final TokenCallback callback, final XYZSessionTokenType type) {
-        final XYZSessionToken curToken = AuthenticationHandler.getCurrentToken();
+        final XYZSessionToken curToken = AlertController.getCurrentToken();
         if (curToken != null && curToken.getTokenNumber() != null) {
             final BigInteger k;
             try {
-                k = AuthenticationHandler.createToken(getTokenName(), type);
+                k = AlertController.createToken(getTokenName(), type);
             } catch (IllegalStateException e) {
                 callback.onTokenError(e.getMessage());
                 return;
@@ -182,7 +182,7 @@ public abstract class AuthTokenManager {
     }
 
     public boolean isLoggingEnabled() {
-        return AuthenticationHandler.isDebugEnabled() || DeviceInfo.isSimulatorFlagged();
+        return AlertController.isDebugEnabled() || DeviceInfo.isSimulatorFlagged();
     }
 
     public boolean isUsable(final LoginCredentials credentials) {

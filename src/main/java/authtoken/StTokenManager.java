@@ -8,7 +8,7 @@ import atws.shared.persistent.TokenStorage;
 import atws.shared.persistent.TwsPersistentSettings;
 
 import com.connection.auth2.AuthTokenUtilities;
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 import com.connection.auth2.EncryptedPayload;
 import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
@@ -69,7 +69,7 @@ public class StTokenManager extends AuthTokenManager {
     }
 
     public final void saveStToken() {
-        final XYZSessionToken currentToken = AuthenticationHandler.getCurrentToken();
+        final XYZSessionToken currentToken = AlertController.getCurrentToken();
         if (currentToken == null) {
             tokenLogger.err("saveStKey failed due 'K' isn't available.");
             return;
@@ -87,7 +87,7 @@ public class StTokenManager extends AuthTokenManager {
         String pc = "";
         try {
             final BigInteger st = currentToken.getTokenNumber();
-            final BigInteger sk = AuthenticationHandler.getSessionKey();
+            final BigInteger sk = AlertController.getSessionKey();
             pk = combineKeys(st, sk, tokenLogger);
             // Failures leave pk null, which falls through to clearing stored data below.
             pc = AuthTokenUtilities.computeSha1Hex(st);

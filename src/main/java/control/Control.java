@@ -285,6 +285,9 @@ public class Control {
 
 	public static boolean staticDebug = false;
 
+	/** When set, outgoing messages go without the server name tag. */
+	public static boolean serverTagDisabled;
+
 	public static final boolean TEST_MODE;
 
 	/** TRUE for brands other than the partner editions. */
@@ -2250,7 +2253,7 @@ public class Control {
 		// This flag only ever latches true here. A later login with forceLogin false does not
 		// clear it.
 		forceLoginRequested = forceLoginRequested || forceLogin;
-		Connection conn;
+		AppConnection conn;
 		synchronized( loginLock ) {
 			conn = connection;
 		}

@@ -10,7 +10,7 @@ import atws.shared.persistent.TwsPersistentSettings;
 import auth.AuthToken;
 import app.chart.model.CapabilityRegistry;
 import app.cloud.CloudStorage;
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 import com.connection.auth2.AuthenticationHandler2;
 import com.connection.auth2.AuthenticationMessageSWTK;
 import com.connection.auth2.AuthTokenSelectProcessor;
@@ -86,7 +86,7 @@ public class LoginListener extends LoginListenerBase {
                 XYZSessionToken ret = nativeToken.deriveToken(AppConfig.getInstance().getServerUrl()
                         + XYZSessionTokenType.SOFT_TOKEN.hardwareInfoSuffix());
                 if (ret != null) {
-                    if( AuthenticationHandler.isDebug() )
+                    if( AlertController.isDebug() )
                         Control.accessGetLogger(control).log(String.format("Produced ST on TST: originalToken=%s newToken=%s", nativeToken, ret), true);
                     return ret;
                 }
@@ -251,8 +251,8 @@ public class LoginListener extends LoginListenerBase {
             control.setPrimaryAccountCode(loginMessage.getPrimaryAccountCode());
             control.setSecondaryUser(loginMessage.getSecondaryUser());
             TwsPersistentSettings.instance.setServerBuildAndRev(loginMessage.getSecondaryUser());
-            Control.setUsername(control, loginMessage.getUsername());
-            Control.setCapabilities(control, new CapabilityRegistry(loginMessage.getCapabilities()));
+            Control.accessSetUserName(control, loginMessage.getUsername());
+            Control.accessSetCapabilityRegistry(control, new CapabilityRegistry(loginMessage.getCapabilities()));
             Control.setFullName(control, loginMessage.getFullName());
             Control.setEnabledFlag(control, loginMessage.getEnabledFlag());
             // The message gives seconds, stored as milliseconds: 30 becomes 30000. The int product
@@ -267,7 +267,7 @@ public class LoginListener extends LoginListenerBase {
             Control.setClientId(control, loginMessage.getClientId());
             Control.setAccountOverview(control, Control.getHeartbeatHost(control), Control.getSessionPrefix(control), "HB", Control.getBrowser(control));
             Control.setRegistration(control, loginMessage.getRegistration());
-            Control.setServerId(control, loginMessage.getServerId());
+            Control.accessSetServerSessionId(control, loginMessage.getServerId());
             Control.setNewUser(control, loginMessage.getNewUser());
             Control.setCompanyFlag(control, loginMessage.getCompanyFlag());
             if (BaseUtils.isNotEmpty(Control.getCompanyName(control))) {
@@ -291,9 +291,9 @@ public class LoginListener extends LoginListenerBase {
             }
 
             // Swaps a TST session token for its derived soft token when publishing was requested.
-            XYZSessionToken pendingToken = produceStFromTst(AuthenticationHandler.getSessionToken());
+            XYZSessionToken pendingToken = produceStFromTst(AlertController.getSessionToken());
             if (pendingToken != null) {
-                AuthenticationHandler.setSessionToken(pendingToken);
+                AlertController.setSessionToken(pendingToken);
             }
 
             String tempToken = loginMessage.getTempToken();
@@ -310,7 +310,7 @@ public class LoginListener extends LoginListenerBase {
                 Control.setAccountCode(control, loginMessage.getAccountCode());
                 Control.setAccountName(control, loginMessage.getAccountName());
                 Control.setAccountFlag(control, loginMessage.getAccountFlag());
-                Control.setCloudSession(control, CloudStorage.create(loginCredentials.getUsername(), Control.getCloudUser(control), Control.getCloudKey(control), Control.getCloudRegion(control)));
+                Control.accessSetCloudStorage(control, CloudStorage.create(loginCredentials.getUsername(), Control.getCloudUser(control), Control.getCloudKey(control), Control.getCloudRegion(control)));
             }
             control.getFyiProcessor().onLogin();
             LoginTelemetryManager.getInstance().markLoginSent();
@@ -366,7 +366,7 @@ public class LoginListener extends LoginListenerBase {
                     LoadedTokenData newToken = stored.get(type);
                     if (null != newToken) {
                         try {
-                            AuthenticationHandler.applyToken(newToken);
+                            AlertController.applyToken(newToken);
                         } catch (SessionCoding.CodingException e) {
                             Control.accessGetLogger(control).err("Control.onLogin", e);
                             error = String.format("failed to set %s", tokenName);
@@ -392,8 +392,8 @@ public class LoginListener extends LoginListenerBase {
         public void run() {
             // The timer fires on its own thread, so the login is sent to the dispatcher when one
             // exists.
-            if (Control.getDispatcher(control) != null) {
-                Control.getDispatcher(control).runLater(new PendingLoginRunnable(this));
+            if (control.getDispatcher() != null) {
+                control.getDispatcher().runLater(new PendingLoginRunnable(this));
             } else {
                 this.applyLogin();
             }
@@ -482,7 +482,7 @@ public class LoginListener extends LoginListenerBase {
         if (BaseUtils.isNotEmpty(getAuthParams().getPreferredToken()) && BaseUtils.isNotEmpty(tokenName)) {
             XYZSessionTokenType type = XYZSessionTokenType.byName(tokenName);
             long selected = type != null ? type.xyzMaskId() : 0;
-            XYZSessionToken autoSelectId = AuthenticationHandler.getSessionToken();
+            XYZSessionToken autoSelectId = AlertController.getSessionToken();
             long available = autoSelectId != null ? autoSelectId.getType().xyzMaskId() : 0;
             LoginTelemetryManager.getInstance().addLoginMessageRespAsync(available, selected);
         } else {
@@ -490,8 +490,8 @@ public class LoginListener extends LoginListenerBase {
         }
 
         Runnable runnable = () -> handleLoginMessage(loginMessage);
-        if (Control.getDispatcher(control) != null) {
-            Control.getDispatcher(control).runLater(runnable);
+        if (control.getDispatcher() != null) {
+            control.getDispatcher().runLater(runnable);
         } else {
             runnable.run();
         }
@@ -511,8 +511,8 @@ public class LoginListener extends LoginListenerBase {
             AllocationDataHolder holder = new AllocationDataHolder(message);
             runnable = new FaAllocationUpdateRunnable(this, holder);
         }
-        if (Control.getDispatcher(control) != null) {
-            Control.getDispatcher(control).runLater(runnable);
+        if (control.getDispatcher() != null) {
+            control.getDispatcher().runLater(runnable);
         } else {
             runnable.run();
         }
@@ -529,7 +529,7 @@ public class LoginListener extends LoginListenerBase {
         LoginTelemetryManager.getInstance().sendNsFixStart();
         MobileAuthParams mobileAuthParams = getAuthParams();
 
-        XYZSessionToken orig = AuthenticationHandler.getSessionToken();
+        XYZSessionToken orig = AlertController.getSessionToken();
         XYZSessionToken newToken = produceStFromTst(orig);
         if (newToken != null) {
             orig = newToken;

@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import atws.shared.app.BaseClient;
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 import app.session.UserSession;
 import login.LoginCredentials;
 import app.text.AuthError;
@@ -710,7 +710,7 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
         if (bypassScreenshotChecks || AppConfig.getInstance().isLogEnabled()) {
             // With logging on and debug off, the user name text inside the logged body is replaced
             // by its encoded form; the bytes sent are built earlier and are not changed by this.
-            if (!AuthenticationHandler.isDebugEnabled() && isNotEmpty(actionToLog)) {
+            if (!AlertController.isDebugEnabled() && isNotEmpty(actionToLog)) {
                  sendMsg = msg.toString().replace(actionToLog, LoginCredentials.encodeUserName(actionToLog));
             }
             logger.log(String.format("uploadToRestImpl:sendMsg=%s", sendMsg), true);

@@ -11,7 +11,7 @@ import app.text.tags.FixTags;
  * The fields of one order as the order entry screens read them: a new order built from the order
  * rules, or the settings of an order that the server already knows.
  */
-public abstract class Order {
+public abstract class Order implements OrderData {
   public static final String ACCOUNT = "account";
   public static final String SIDE = "side";
   public static final String ORDER_ID = "orderId";
@@ -65,6 +65,29 @@ public abstract class Order {
   public static final String ORDER_TYPE_FILTER = "orderTypeFilter";
   public static final String COLOR = "color";
   public static final String TRANSMITTED = "transmitted";
+  public static final String STATUS_TEXT = "statusText";
+  public static final String ERROR_STATUS = "errorStatus";
+  public static final String TEXT_COLOR = "textColor";
+  public static final String BACKGROUND_COLOR = "backgroundColor";
+  public static final String NOTE = "note";
+  public static final String ATTRIBUTE = "attribute";
+  public static final String TARGET_PRICE = "targetPrice";
+  public static final String STOP_TYPE = "stopType";
+  public static final String STOP_LIMIT_PRICE = "stopLimitPrice";
+  public static final String PROFIT_TAKER_TIF = "profitTakerTif";
+  public static final String PROFIT_TAKER_PRIMARY_FLAG = "profitTakerPrimaryFlag";
+  public static final String PROFIT_TAKER_SECONDARY_FLAG = "profitTakerSecondaryFlag";
+  public static final String PROFIT_TAKER_STATUS = "profitTakerStatus";
+  public static final String STOP_LOSS_TIF = "stopLossTif";
+  public static final String STOP_LOSS_PRIMARY_FLAG = "stopLossPrimaryFlag";
+  public static final String STOP_LOSS_SECONDARY_FLAG = "stopLossSecondaryFlag";
+  public static final String STOP_LOSS_STATUS = "stopLossStatus";
+  public static final String TIMESTAMP = "timestamp";
+  public static final String EXPIRY = "expiry";
+  public static final String LOCKED = "locked";
+  public static final String LOCKED_FIELDS = "lockedFields";
+  public static final String PRESETS_LOADED = "presetsLoaded";
+  public static final String PRESET_APPLIED_HIDDEN = "presetAppliedHidden";
 
   private final Map<String, Object> m_values = new HashMap<>();
   private OrderRulesResponse m_rules;
@@ -100,10 +123,6 @@ public abstract class Order {
   /** A new order is not yet known to the server; a tracked one has an order id. */
   public abstract boolean isTracked();
 
-  public boolean isSubmitted() {
-    return isTracked();
-  }
-
   /** True while an order known to the server is being edited. */
   public boolean isModifying() {
     return isTracked() && OrderStatusChecker.isActive(getStatus());
@@ -133,8 +152,9 @@ public abstract class Order {
     return get(SIDE);
   }
 
-  public Object getOrderId() {
-    return get(ORDER_ID);
+  public Long getOrderId() {
+    Object id = get(ORDER_ID);
+    return id instanceof Number ? ((Number) id).longValue() : null;
   }
 
   public String getParentOrderId() {
@@ -163,16 +183,8 @@ public abstract class Order {
     return get(QUANTITY_MODE);
   }
 
-  public Boolean getCashQtyOrderFlag() {
-    return (Boolean) get(CASH_QTY);
-  }
-
   public Boolean isCashQuantity() {
-    return getCashQtyOrderFlag();
-  }
-
-  public boolean isInCash() {
-    return Boolean.TRUE.equals(getCashQtyOrderFlag());
+    return (Boolean) get(CASH_QTY);
   }
 
   public Object getLimitPrice() {
@@ -215,17 +227,8 @@ public abstract class Order {
     return get(TIF);
   }
 
-  public Object getTif() {
-    return getTimeInForce();
-  }
-
   public Object getOutsideRth() {
     return get(OUTSIDE_RTH);
-  }
-
-  public Boolean isOutsideAllowed() {
-    Object outsideRth = getOutsideRth();
-    return outsideRth instanceof Boolean ? (Boolean) outsideRth : null;
   }
 
   public Boolean isOvernight() {
@@ -263,10 +266,6 @@ public abstract class Order {
     return get(ALGO_PARAMS);
   }
 
-  public Object getAlgoPrice() {
-    return get(ALGO_PRICE);
-  }
-
   public String getStrategyId() {
     Object id = get(STRATEGY_ID);
     return id != null ? id.toString() : null;
@@ -293,16 +292,100 @@ public abstract class Order {
     return get(STATUS);
   }
 
+  public String getStatusText() {
+    return stringOf(get(STATUS_TEXT));
+  }
+
+  public Object getErrorStatus() {
+    return get(ERROR_STATUS);
+  }
+
+  public Object getTextColor() {
+    return get(TEXT_COLOR);
+  }
+
+  public Object getBackgroundColor() {
+    return get(BACKGROUND_COLOR);
+  }
+
+  public String getNote() {
+    return stringOf(get(NOTE));
+  }
+
+  public Object getAttribute() {
+    return get(ATTRIBUTE);
+  }
+
+  public Object getTargetPrice() {
+    return get(TARGET_PRICE);
+  }
+
+  public Object getStopType() {
+    return get(STOP_TYPE);
+  }
+
+  public Object getStopLimitPrice() {
+    return get(STOP_LIMIT_PRICE);
+  }
+
+  public Object getProfitTakerTif() {
+    return get(PROFIT_TAKER_TIF);
+  }
+
+  public Object getProfitTakerPrimaryFlag() {
+    return get(PROFIT_TAKER_PRIMARY_FLAG);
+  }
+
+  public Object getProfitTakerSecondaryFlag() {
+    return get(PROFIT_TAKER_SECONDARY_FLAG);
+  }
+
+  public Object getProfitTakerStatus() {
+    return get(PROFIT_TAKER_STATUS);
+  }
+
+  public Object getStopLossTif() {
+    return get(STOP_LOSS_TIF);
+  }
+
+  public Object getStopLossPrimaryFlag() {
+    return get(STOP_LOSS_PRIMARY_FLAG);
+  }
+
+  public Object getStopLossSecondaryFlag() {
+    return get(STOP_LOSS_SECONDARY_FLAG);
+  }
+
+  public Object getStopLossStatus() {
+    return get(STOP_LOSS_STATUS);
+  }
+
+  public Object getTimestamp() {
+    return get(TIMESTAMP);
+  }
+
+  public Object getExpiry() {
+    return get(EXPIRY);
+  }
+
+  public boolean isLocked() {
+    return Boolean.TRUE.equals(get(LOCKED));
+  }
+
+  public Object getLockedFields() {
+    return get(LOCKED_FIELDS);
+  }
+
+  public Object getPresetsLoaded() {
+    return get(PRESETS_LOADED);
+  }
+
+  public Object getPresetAppliedHidden() {
+    return get(PRESET_APPLIED_HIDDEN);
+  }
+
   public Object getDecisionMaker() {
     return get(DECISION_MAKER);
-  }
-
-  public Object status() {
-    return getStatus();
-  }
-
-  public Object orderStatus() {
-    return getStatus();
   }
 
   public Object initialStatus() {
@@ -317,10 +400,6 @@ public abstract class Order {
     return isTracked() && OrderStatusChecker.isCancellable(stringOf(getStatus()));
   }
 
-  public boolean isCancelable() {
-    return isCancellable();
-  }
-
   /** A new order, or a tracked one that still works at the server, may be changed. */
   public boolean isEditable() {
     return !isTracked() || isActive();
@@ -328,10 +407,6 @@ public abstract class Order {
 
   public boolean isModifiable() {
     return isTracked() && isEditable();
-  }
-
-  public boolean isAvailable() {
-    return hasData();
   }
 
   public boolean isTransmitted() {
@@ -342,30 +417,8 @@ public abstract class Order {
     return getOrderId() != null;
   }
 
-  public Long orderId() {
-    Object id = getOrderId();
-    return id instanceof Number ? ((Number) id).longValue() : null;
-  }
-
-  /** The key of the order: its id once the server knows it. */
-  public Object getKey() {
-    return getOrderId();
-  }
-
   public Object getPermId() {
     return get(PERM_ID);
-  }
-
-  public String getParentId() {
-    return getParentOrderId();
-  }
-
-  public Object side() {
-    return getSide();
-  }
-
-  public Object orderType() {
-    return getOrderType();
   }
 
   public Object getTokenValue() {
@@ -394,12 +447,8 @@ public abstract class Order {
     return stringOf(get(OCA_TYPE));
   }
 
-  public Object allocationMethod() {
-    return getAllocationMethod();
-  }
-
   public Object algoPrice() {
-    return getAlgoPrice();
+    return get(ALGO_PRICE);
   }
 
   public Number getTrailStopPrice() {
@@ -458,7 +507,7 @@ public abstract class Order {
 
   /** A quantity in whole units where the rules allow no fractions. */
   public Double adjustQuantity(Double quantity) {
-    if (quantity == null || m_rules == null || m_rules.fractionalSizesAllowed || isInCash()) {
+    if (quantity == null || m_rules == null || m_rules.fractionalSizesAllowed || Boolean.TRUE.equals(isCashQuantity())) {
       return quantity;
     }
     return Math.floor(quantity);
@@ -512,7 +561,6 @@ public abstract class Order {
    */
   public static class OrderSettings extends Order {
     private final String m_statusCode;
-    private final String m_statusText;
 
     public OrderSettings(OrderRulesResponse rules, FixMessage m) {
       super(rules);
@@ -545,7 +593,13 @@ public abstract class Order {
       put(CASH_QTY, FixTags.CASH_QTY_ENABLED.getFrom(m));
       put(STATUS, FixTags.ORDER_STATUS.getFrom(m));
       m_statusCode = FixTags.STATUS_CODE.getFrom(m);
-      m_statusText = FixTags.STATUS.getFrom(m);
+      put(STATUS_TEXT, FixTags.STATUS.getFrom(m));
+      put(TEXT_COLOR, FixTags.FG_COLOR.getFrom(m));
+      put(BACKGROUND_COLOR, FixTags.BG_COLOR.getFrom(m));
+      put(NOTE, FixTags.NOTE.getFrom(m));
+      put(LOCKED, FixTags.LOCKED.getFrom(m));
+      put(EXPIRY, FixTags.EXPIRE_TIME.getFrom(m));
+      put(TIMESTAMP, FixTags.TIMESTAMP.getFrom(m));
     }
 
     @Override
@@ -559,10 +613,6 @@ public abstract class Order {
 
     public String getStatusCode() {
       return m_statusCode;
-    }
-
-    public String getStatusText() {
-      return m_statusText;
     }
   }
 }

@@ -1,6 +1,6 @@
 package orders;
 
-import atws.shared.activity.orders.OrderKey;
+import atws.shared.activity.orders.OrderFailResponse;
 
 /**
  * Receives order lifecycle events: submission, errors, clearing and updates.
@@ -21,5 +21,5 @@ public interface OrderCallback {
 	/**
 	 * Called when an order update is received.
 	 */
-	void onOrderUpdate(String serverId, OrderKey key);
+	void onOrderUpdate(String message, OrderFailResponse response);
 }

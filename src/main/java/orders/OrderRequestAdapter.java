@@ -33,15 +33,21 @@ public class OrderRequestAdapter extends RequestCallback {
 	@Override
 	public void onMessage(MessageProxy data) {
 		FixFieldMap parsedMessage = data.getParsedMessage();
-		// A reply without an order message text is treated as warnings needing confirmation, not
-		// as a submission.
+		// A reply with an error text failed.
+		String error = FixTags.ERROR_TEXT.readFrom2(parsedMessage);
+		if (CommonUtils2.isNotEmpty(error)) {
+			onFailWithResponse(error, data);
+			return;
+		}
+		// A reply without an order message text is the submission, with any warnings that need
+		// confirmation; one with a text is an order message that the user must answer.
 		if (!CommonUtils2.isNotEmpty(FixTags.ORDER_MESSAGE.readFrom2(parsedMessage))) {
 			OrderSubmitMessage orderWarning = new OrderSubmitMessage(data);
-			m_callback.onOrderError(orderWarning);
+			m_callback.onOrderSubmitted(orderWarning);
 			return;
 		}
 		OrderMessage orderWarning = new OrderMessage(data);
-		m_callback.onOrderSubmitted(orderWarning);
+		m_callback.onOrderError(orderWarning);
 	}
 
 	@Override

@@ -60,7 +60,7 @@ internal class RenriRioController(bundle: Bundle?, lorvaViaActivity: LorvaViaAct
         logger.debug("RenriRioController.onLorvaViaClicked() - ibKesActivated = $ibKesActivated")
         if (ibKesActivated) {
             LorvaViaAppFactory.startLorvaViaActivity(activity)
-        } else if (TwsPersistentSettings.instance.isConnected) {
+        } else if (TwsPersistentSettings.instance.isUuidChanged) {
             LorvaViaUuidRecoveryActivity.startLorvaViaUuidRecoveryActivity(activity, true)
         } else {
             // ibKesActivated is always false here, since the true case was handled by the first

@@ -1,6 +1,6 @@
 package subscription2
 
-import account.Account
+import account.AllocationAccount
 import account.sheet.AccountSelectorButton
 import android.view.View
 import androidx.fragment.app.FragmentActivity
@@ -26,9 +26,9 @@ class ImpactAccountBottomSheet(
      * An invalid selection falls back to the all-accounts entry, so this never returns an invalid
      * account.
      */
-    override fun getSelectedAccount(): Account {
+    override fun getSelectedAccount(): AllocationAccount {
         var account = super.getSelectedAccount()
-        if (!Account.isValidAccount(account)) account = Account.allAccount
+        if (!AllocationAccount.isValidAccount(account)) account = AllocationAccount.allAccount
         return account
     }
 
@@ -50,7 +50,7 @@ class ImpactAccountBottomSheet(
             builder.setIncludeAll(true)
             builder.setIncludeSelf(true)
             builder.setDisplayMode(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT)
-            builder.setPrimaryAccount(if (Account.isValidAccount(currentAccount)) Optional2.of(currentAccount) else Optional2.empty())
+            builder.setPrimaryAccount(if (AllocationAccount.isValidAccount(currentAccount)) Optional2.of(currentAccount) else Optional2.empty())
             return builder
         }
     }

@@ -33,7 +33,7 @@ public class TradeLookupRequest extends FixMessage {
     }
 
     @Override
-    public String describe(String text) {
+    public String sanitizeForLog(String text) {
         return formatSummary(text);
     }
 

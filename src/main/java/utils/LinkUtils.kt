@@ -328,7 +328,7 @@ class LinkUtils {
          * True only when the app is activated and the settings report no connection.
          */
         val isFeatureAvailable: Boolean get() {
-            val connected = TwsPersistentSettings.instance.isConnected
+            val connected = TwsPersistentSettings.instance.isUuidChanged
             return AlvoVikClient.isAppActivatedLite2(AppConfig.instance().isDebug(), LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application)) && !connected
         }
 

@@ -67,7 +67,7 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
                                 override fun onSuccess(v: Any?) {
                                     // The page is created locally only after storage accepted the
                                     // name.
-                                    QuotePagePersistentItem(QuotePage(name, false, WatchlistManager.defaultSource)).let {
+                                    QuotePagePersistentItem(QuotePage(name, false, false, WatchlistManager.PAGE_DEFAULTS)).let {
                                         // The id is taken from the map size, so it can equal an
                                         // ATWVM id already handed out by buildWatchlistPages. When
                                         // that happens this put overwrites the earlier entry.
@@ -135,7 +135,7 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
         // and so on in page order. Rebuilding restarts at zero, so the same page gets the same id
         // on each build as long as the page order holds.
         var i = 0
-        return WatchlistManager.currentStorage().quotePages().filter { it.pageType == QuotePageType.WATCHLIST }.associate {
+        return WatchlistManager.getStorage().quotePages.filter { it.pageType == QuotePageType.WATCHLIST }.associate {
             // pages without an id get a generated local one
             val id =
                     if (it.conid.isNullOrEmpty()) {
@@ -151,7 +151,7 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
             if (selectedQuotes.size == 1) {
                 isSelected = it.quotes().any { entry -> entry == selectedQuotes.first() }
                 isSelectable =
-                        it.quotes().size < QuotePage.MAX_QUOTES || isSelected
+                        it.quotes().size < QuotePage.MAX_ROWS || isSelected
             } else {
                 val quotesOfWatchlist = it.quotes()
                 // A page is selectable only if its current quotes plus the selected quotes it
@@ -160,7 +160,7 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
                 isSelectable =
                         (it.quotes().size + selectedQuotes.count { selectedQuote ->
                             quotesOfWatchlist.none { quotePageEntry -> selectedQuote == quotePageEntry }
-                        }) <= QuotePage.MAX_QUOTES
+                        }) <= QuotePage.MAX_ROWS
             }
             SelectableItem(id, it.pageName(), isSelectable, isSelected) to it
         }

@@ -30,8 +30,8 @@ public class CornerBorderDrawable extends BaseDrawable
   {
     Rect r = getBounds();
     
-    paint.setColor(fillColor);
-    canvas.drawRect(r, paint);
+    sharedPaint.setColor(fillColor);
+    canvas.drawRect(r, sharedPaint);
 
     // One pixel is taken off so the bottom and right lines land inside the bounds and are not
     // clipped.
@@ -39,7 +39,7 @@ public class CornerBorderDrawable extends BaseDrawable
     int right = r.right - 1;
      
     // left, bottom and right edges
-    paint.setColor(borderColor);
-    canvas.drawLines(new float[]{0f,0f, 0f,bottom, 0f,bottom, right,bottom, right,r.bottom, right,0f}, paint);
+    sharedPaint.setColor(borderColor);
+    canvas.drawLines(new float[]{0f,0f, 0f,bottom, 0f,bottom, right,bottom, right,r.bottom, right,0f}, sharedPaint);
   }
 }

@@ -40,7 +40,7 @@ public class ItemPicker {
 
         this.model = priceRule;
 
-        double cur = priceRule.parse(attribute).asDouble();
+        double cur = priceRule.parse(attribute).getValue();
 
         int selectedPos = -1;
 
@@ -179,7 +179,7 @@ public class ItemPicker {
     public double getSelectedText() {
         for (PickerItem item : items) {
             if (item.isSelected()) {
-                return model.parse(item.getTextView().getText().toString()).asDouble();
+                return model.parse(item.getTextView().getText().toString()).getValue();
             }
         }
         return 0;

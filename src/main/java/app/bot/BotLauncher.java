@@ -20,7 +20,7 @@ public abstract class BotLauncher {
             iBotIntent.putExtra("bot_origin", origin);
             // Requires a non-null record; that exception is caught and logged like a launch
             // failure.
-            iBotIntent.putExtra("bot_conidex", record.getConidex());
+            iBotIntent.putExtra("bot_conidex", record.getConidEx());
             if (orderData != null) {
                 // Order data is optional; the bot activity receives it only when given.
                 iBotIntent.putExtra("atws.bot.order.data", orderData);

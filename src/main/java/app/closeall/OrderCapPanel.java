@@ -170,7 +170,17 @@ public class OrderCapPanel {
         }
 
         @Override
-        public void notifyAccountChanged(AllocationAccount a) {
+        public Activity getActivityIfSafe() {
+            return activity;
+        }
+
+        @Override
+        public View findViewById(int id) {
+            return contentView.findViewById(id);
+        }
+
+        @Override
+        public void onAccountSelected(AllocationAccount a) {
             // This panel never switches accounts through the provider; any call is only logged.
             CommonUtils2.logWarning("CloseAllPositionsLogic.m_provider.notifyAccountChanged is not supported");
         }
@@ -193,16 +203,16 @@ public class OrderCapPanel {
             // panel that state marks a field as active for the current order type; inactive fields
             // contribute null.
             res = new ContractSummary(capAmountField.readValue(),
-                    secTypeField.readValue().getKey(),
-                    positionsFilterField.readValue().getKey(),
-                    orderTypeField.readValue().getTypeDescriptor().getCode(),
+                    secTypeField.readValue().getValOne(),
+                    positionsFilterField.readValue().getValOne(),
+                    orderTypeField.readValue().getToken().getCode(),
                     relOffsetField.isReadOnlyState() ? relOffsetField.readValue() : null,
-                    relReplacementField.isReadOnlyState() ? relReplacementField.readValue().getTypeDescriptor().getCode() : null,
-                    tifField.readValue().getTifDescriptor().getTifCode(),
-                    sellLimitTypeField.isReadOnlyState() ? sellLimitTypeField.readValue().getKey() : null,
+                    relReplacementField.isReadOnlyState() ? relReplacementField.readValue().getToken().getCode() : null,
+                    tifField.readValue().getExchange().getCode(),
+                    sellLimitTypeField.isReadOnlyState() ? sellLimitTypeField.readValue().getValOne() : null,
                     sellLimitOffsetField.isReadOnlyState() ? sellLimitOffsetField.readValue() : null,
-                    sellLimitPriceField.isReadOnlyState() ? sellLimitPriceField.getTimeValue() : null,
-                    capPriceField.isReadOnlyState() ? capPriceField.getTimeValue() : null);
+                    sellLimitPriceField.isReadOnlyState() ? sellLimitPriceField.getValue() : null,
+                    capPriceField.isReadOnlyState() ? capPriceField.getValue() : null);
         }
         return res;
     }
@@ -379,7 +389,7 @@ public class OrderCapPanel {
         // the current account. Note that initSellLimitPrice fills capPriceField from the argument
         // named sellLimitNoneValue.
         if (CommonUtils2.isNotEmpty(sellLimitNoneValue)) {
-            capPriceField.setValue(capPriceField.fromString(sellLimitNoneValue));
+            capPriceField.setValue(capPriceField.parseValue(sellLimitNoneValue));
         } else {
             capPriceField.setAccount(Control.getInstance().getAccount());
         }
@@ -400,7 +410,7 @@ public class OrderCapPanel {
         // Mirror of the cap price setup: initSellLimitNone fills sellLimitPriceField from the
         // argument named capPriceValue.
         if (CommonUtils2.isNotEmpty(capPriceValue)) {
-            sellLimitPriceField.setValue(sellLimitPriceField.fromString(capPriceValue));
+            sellLimitPriceField.setValue(sellLimitPriceField.parseValue(capPriceValue));
         } else {
             sellLimitPriceField.setAccount(Control.getInstance().getAccount());
         }
@@ -554,7 +564,7 @@ public class OrderCapPanel {
                 if (CommonUtils2.isNotEmpty(key)) {
                     String value = values.get(key);
                     ValueHolder vh = c;
-                    vh.setValue(CommonUtils2.isNotEmpty(value) ? c.fromString(value) : c.getValue());
+                    vh.setValue(CommonUtils2.isNotEmpty(value) ? c.parseValue(value) : c.getValue());
                 }
                 c.onCreate();
             }
@@ -593,8 +603,8 @@ public class OrderCapPanel {
             // accounts are labelled by group kind before the locked and units choice is made.
             if (CommonUtils2.equalObjects(AllocationDetailsHolder.AllocationType.MODEL, at)) {
                 groupName = units
-                        ? String.format(NumberUtils.locale, labelModelUnits, totalCap, positionsFilterField.readValue().getLabel(), alias)
-                        : String.format(NumberUtils.locale, labelModelAll, positionsFilterField.readValue().getLabel(), alias);
+                        ? String.format(NumberUtils.locale, labelModelUnits, totalCap, positionsFilterField.readValue().getValTwo(), alias)
+                        : String.format(NumberUtils.locale, labelModelAll, positionsFilterField.readValue().getValTwo(), alias);
                 totalCapView.setText(groupName);
             } else {
 
@@ -613,8 +623,8 @@ public class OrderCapPanel {
                         ? String.format(NumberUtils.locale, labelCapTotal, groupName, totalCap, singleCap ? labelCapGroup : labelCapMulti)
                         : String.format(NumberUtils.locale, labelCapSingle, groupName, singleCap ? labelCapGroup : labelCapMulti))
                         : (units
-                        ? String.format(NumberUtils.locale, labelCapModelUnits, totalCap, positionsFilterField.readValue().getLabel())
-                        : String.format(NumberUtils.locale, labelCapUnits, positionsFilterField.readValue().getLabel()));
+                        ? String.format(NumberUtils.locale, labelCapModelUnits, totalCap, positionsFilterField.readValue().getValTwo())
+                        : String.format(NumberUtils.locale, labelCapUnits, positionsFilterField.readValue().getValTwo()));
 
                 totalCapView.setText(text);
             }
@@ -652,13 +662,13 @@ public class OrderCapPanel {
                     // themselves, with NONE as the fallback.
                     StringPair selectedValue = (StringPair) sellLimitTypeField.readValue();
                     if (sellLimitBid == selectedValue) {
-                        accountValueView.setText(sellLimitAsk.getLabel());
+                        accountValueView.setText(sellLimitAsk.getValTwo());
                     } else if (sellLimitAsk == selectedValue) {
-                        accountValueView.setText(sellLimitBid.getLabel());
+                        accountValueView.setText(sellLimitBid.getValTwo());
                     } else if (sellLimitMidpoint == selectedValue) {
-                        accountValueView.setText(sellLimitMidpoint.getLabel());
+                        accountValueView.setText(sellLimitMidpoint.getValTwo());
                     } else {
-                        accountValueView.setText(sellLimitNone.getLabel());
+                        accountValueView.setText(sellLimitNone.getValTwo());
                     }
                 }
             };

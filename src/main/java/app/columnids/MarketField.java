@@ -371,7 +371,6 @@ public class MarketField extends IntValue {
     public static final Integer EXCHANGE_LIST = 20179;
     public static final Integer EXERCISE_ALLOWED = 30088;
     public static final Integer EXPANDED_ROW = 30089;
-    public static final Integer EXPIRE = 30090;
     public static final Integer EXPIRY = 20185;
     public static final Integer EXTENDED_ASK = 30091;
     public static final Integer EXTENDED_BID = 30092;
@@ -422,7 +421,6 @@ public class MarketField extends IntValue {
     public static final Integer IMPACT_COLUMN = 30121;
     public static final Integer IMPACT_EFFECT = 7735;
     public static final Integer IMPACT_ELIGIBLE = 30122;
-    public static final Integer IMPACT_FLAG = 30123;
     public static final Integer IMPACT_FLAGS = 7737;
     public static final Integer IMPACT_VALUES_ALIGNMENT = 30124;
     public static final Integer IMPLIED_VOLATILITY = 7633;

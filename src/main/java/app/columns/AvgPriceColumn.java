@@ -103,7 +103,7 @@ public class AvgPriceColumn extends PortfolioColumn {
 
     @Override
     public String getRecordValue(Record r) {
-        return r.getAvgPrice();
+        return r.getAveragePrice();
     }
 
 }

@@ -32,8 +32,8 @@ class ImpactEffectColumn(
 ) {
 
     init {
-        cellLayoutId = R.layout.impact_column_cell_icon
-        headerLayoutId = R.layout.impact_table_header_cell
+        setCellLayout(R.layout.impact_column_cell_icon)
+        setHeaderLayout(R.layout.impact_table_header_cell)
     }
 
     override fun requiredIds(): Array<Int> {

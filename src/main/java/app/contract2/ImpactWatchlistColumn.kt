@@ -33,8 +33,8 @@ class ImpactWatchlistColumn(
 ) {
 
     init {
-        cellLayoutId = R.layout.impact_add_column
-        headerLayoutId = R.layout.impact_table_header_cell
+        setCellLayout(R.layout.impact_add_column)
+        setHeaderLayout(R.layout.impact_table_header_cell)
     }
 
     override fun styleHeader(header: TextView?) {

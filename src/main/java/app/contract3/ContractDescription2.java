@@ -223,7 +223,7 @@ public class ContractDescription2 {
     }
 
     public String conidEx() {
-        return contract != null ? contract.getConidEx() : null;
+        return contract != null ? contract.getUniqueKey() : null;
     }
 
     public boolean isBond() {

@@ -9,6 +9,7 @@ import atws.shared.ui.PageFlipper;
 import chaindata.OptionContract;
 
 import app.contract3.OptionRight;
+import app.optionchain.OptionChainTableAdapter;
 
 import app.records.RecordUpdater;
 
@@ -20,64 +21,64 @@ import java.util.List;
  * Contract between the option chain pages and the screen hosting them.
  */
 public interface OptionChainHost {
-    void refreshView();
-
-    void setExpiries(StringList list);
-
-    void clearChain();
-
-    boolean isCurrentExpiry(String str);
-
-    void showLoading();
-
-    void hideLoading();
-
-    View findViewById(int id);
-
-    void showStrikes();
-
-    Activity getActivity();
-
-    OptionChainView getSubscription();
-
-    void setChainData(StringList list, StringList list2, StringList list3, StringList list4);
-
-    RecordUpdater underlyingUpdater();
-
-    void onPageChanged();
-
-    void onHeaderClicked();
-
-    PageFlipper pageFlipper();
-
-    DragPayload getPayload();
-
-    void selectExpiry(String str);
-
-    RecordUpdater chainUpdater();
-
-    void requestChain();
-
-    OptionChainPageTracker pageTracker();
-
-    void showMessage(String str);
-
-    void resetChain();
-
-    void runOnUiThread(Runnable runnable);
-
-    void scrollToCurrent();
-
-    void onPageLoaded(OptionChainPage page, List<String> list);
-
-    boolean isActive();
-
-    void release();
-
-    void setPaused(boolean z);
+    OptionChainTableAdapter getCurrentAdapter();
 
     /**
      * Returns whether the order was accepted for submission.
      */
-    boolean submitOrder(OptionContract contract, OptionRight side, String quantity, boolean flag);
+    boolean submitOrder(OptionContract contract, OptionRight side, String exchange, boolean showCalls);
+
+    RecordUpdater pricePanelListenable();
+
+    void swipeAnimationEnded();
+
+    void onExpiriesLoaded(StringList calls, StringList puts, StringList callsChain, StringList putsChain);
+
+    View findViewById(int id);
+
+    void refreshStockLegButton();
+
+    boolean onExchangeChanged(String exchange);
+
+    void onModeChanged(boolean combo);
+
+    void dismissComboLegsSelection();
+
+    void showComboLegsSelection();
+
+    void dismissComboOptionsSelection();
+
+    void showComboOptionsSelection();
+
+    void openDalbeDex(String section);
+
+    void onExchangeChoicesLoaded(StringList exchangeChoices);
+
+    RecordUpdater headerListenable();
+
+    void onFail();
+
+    void refreshAdapter();
+
+    void subscribe();
+
+    void onComboBuilder();
+
+    void runOnUiThread(Runnable runnable);
+
+    PageFlipper swiper();
+
+    Activity getActivity();
+
+    OptionChainPageTracker pageTracker();
+
+    OptionChainView getSubscription();
+
+    void onSettingsChanged();
+
+    void requestLegDetails(OptionChainPage page, List<String> conids);
+
+    boolean targetActivityIsDefined();
+
+    void selectPage(String expiry);
 }

@@ -18,9 +18,9 @@ public final class RowsDisplayCallback implements PageFlipper.PageFlipListener {
 
     @Override
     public void onPreviousPage() {
-        int page = owner.getFlipper().getDisplayedIndex();
+        int page = owner.swiper().getDisplayedIndex();
         OptionChainPage optionChainPage = owner.pageTracker().getPage(page);
-        owner.setExpiry(optionChainPage.getExpiry());
+        owner.selectPage(optionChainPage.getExpiry());
         owner.getPageIndicator().update();
         // A page that is already displayed has its UI, so only its rows are resubscribed. A page
         // that is not displayed is subscribed as a whole.
@@ -42,7 +42,7 @@ public final class RowsDisplayCallback implements PageFlipper.PageFlipListener {
 
     @Override
     public void onAnimationEnd() {
-        owner.onFlipAnimationEnd();
+        owner.swipeAnimationEnded();
     }
 
 }

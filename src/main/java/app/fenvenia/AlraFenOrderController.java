@@ -200,7 +200,7 @@ public abstract class AlraFenOrderController {
     // A negative price means "not set yet"; it is seeded once from the parsed base price. If
     // parsing still gives a negative value, the raw base price string is returned.
     if (getSubscription().getPriceValue() < 0) {
-      getSubscription().setPriceValue(rules.parse(basePrice).value());
+      getSubscription().setPriceValue(rules.parse(basePrice).getValue());
     }
 
     double priceValue = getSubscription().getPriceValue();

@@ -24,7 +24,7 @@ public class FyiIntroActions {
 
     public static boolean canAskForFeedback() {
         return Control.getInstance().getAllowedFeatures().allowsFeedback() &&
-                !Control.isDemoMode() &&
+                !utils.AppSession.isDemo() &&
                 AppPlatformHolder.get().isFeedbackEnabled();
     }
 

@@ -16,7 +16,7 @@ import portfolio.PartitionAllocationDataAdapter
  */
 class PortfolioTotalsSubscription<T: FragmentActivity> constructor(
     key: SubscriptionKey
-): StateDialogSubscription<T>(key = key), TotalsListener {
+): StateDialogSubscription<T>(key), TotalsListener {
 
     /**
      * Starts with empty strings and no notice, so observers can show blanks before the first

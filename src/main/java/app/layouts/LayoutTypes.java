@@ -69,7 +69,7 @@ import impactquotes.ImpactQuoteSymbolColumn;
 import app.impact.columns.LegsTableAdapter;
 
 import app.contract2.DescriptionColumn;
-import app.contract2.ImpactContractPage;
+import app.contract2.SymbolColumn;
 import app.contract2.ImpactEffectColumn;
 import app.contract2.ImpactPriceChangeColumn;
 import app.contract2.ImpactWatchlistColumn;
@@ -242,7 +242,7 @@ public class LayoutTypes {
             List rightCols = new ArrayList<>();
             rightCols.add(new DescriptionColumn());
 
-            return new Layout2(layoutStr, this, new ImpactContractPage("q.sy", AndroidResources.getInteger(R.integer.impact_search_contract_column_width_perc)), mainCols, rightCols);
+            return new Layout2(layoutStr, this, new SymbolColumn("q.sy", AndroidResources.getInteger(R.integer.impact_search_contract_column_width_perc)), mainCols, rightCols);
 
         }
     };
@@ -269,7 +269,7 @@ public class LayoutTypes {
             List rightCols = new ArrayList<>();
             rightCols.add(new DescriptionColumn());
 
-            return new Layout2(layoutStr, this, new ImpactContractPage("q.sy", AndroidResources.getInteger(R.integer.impact_search_contract_column_width_perc)), mainCols, rightCols);
+            return new Layout2(layoutStr, this, new SymbolColumn("q.sy", AndroidResources.getInteger(R.integer.impact_search_contract_column_width_perc)), mainCols, rightCols);
 
         }
     };
@@ -286,7 +286,7 @@ public class LayoutTypes {
 
             // The swap layouts use the "_small" symbol width because they carry an extra
             // price-change column alongside the effect column.
-            return new Layout2(layoutStr, this, new ImpactContractPage("q.sy", AndroidResources.getInteger(R.integer.impact_search_contract_column_width_perc_small)), mainCols, rightCols);
+            return new Layout2(layoutStr, this, new SymbolColumn("q.sy", AndroidResources.getInteger(R.integer.impact_search_contract_column_width_perc_small)), mainCols, rightCols);
 
         }
     };
@@ -329,7 +329,7 @@ public class LayoutTypes {
             List rightCols = new ArrayList<>();
             rightCols.add(new DescriptionColumn());
 
-            return new Layout2(layoutStr, this, new ImpactContractPage("q.sy", AndroidResources.getInteger(R.integer.global_search_contract_column_width_perc)), mainCols, rightCols);
+            return new Layout2(layoutStr, this, new SymbolColumn("q.sy", AndroidResources.getInteger(R.integer.global_search_contract_column_width_perc)), mainCols, rightCols);
 
         }
     };
@@ -356,7 +356,7 @@ public class LayoutTypes {
             List rightCols = new ArrayList<>();
             rightCols.add(new DescriptionColumn());
 
-            return new Layout2(layoutStr, this, new ImpactContractPage("q.sy", AndroidResources.getInteger(R.integer.global_search_contract_column_width_perc)), mainCols, rightCols);
+            return new Layout2(layoutStr, this, new SymbolColumn("q.sy", AndroidResources.getInteger(R.integer.global_search_contract_column_width_perc)), mainCols, rightCols);
 
         }
     };
@@ -370,7 +370,7 @@ public class LayoutTypes {
             rightCols.add(new DescriptionColumn());
             rightCols.add(new ImpactColumn());
 
-            return new Layout2(layoutStr, this, new ImpactContractPage("q.sy", AndroidResources.getInteger(R.integer.impact_search_contract_column_width_perc_small)), mainCols, rightCols);
+            return new Layout2(layoutStr, this, new SymbolColumn("q.sy", AndroidResources.getInteger(R.integer.impact_search_contract_column_width_perc_small)), mainCols, rightCols);
 
         }
     };
@@ -866,7 +866,7 @@ public class LayoutTypes {
             List rightCols = new ArrayList<>();
             rightCols.add(new DescriptionColumn());
 
-            return new Layout2(layoutStr, this, new ImpactContractPage("q.sy", AndroidResources.getInteger(R.integer.impact_symbol_column_list_width_perc)), mainCols, rightCols);
+            return new Layout2(layoutStr, this, new SymbolColumn("q.sy", AndroidResources.getInteger(R.integer.impact_symbol_column_list_width_perc)), mainCols, rightCols);
         }
     };
 
@@ -882,7 +882,7 @@ public class LayoutTypes {
             List rightCols = new ArrayList<>();
             rightCols.add(new DescriptionColumn());
 
-            return new Layout2(layoutStr, this, new ImpactContractPage("q.sy", AndroidResources.getInteger(R.integer.impact_symbol_column_list_width_perc)), mainCols, rightCols);
+            return new Layout2(layoutStr, this, new SymbolColumn("q.sy", AndroidResources.getInteger(R.integer.impact_symbol_column_list_width_perc)), mainCols, rightCols);
         }
     };
 
@@ -920,7 +920,7 @@ public class LayoutTypes {
 
             // The symbol width is the literal 50, matching the two 25-percent main columns to
             // total 100.
-            return new Layout2(layoutStr, this, new ImpactContractPage("q.sy", 50), mainCols, rightCols);
+            return new Layout2(layoutStr, this, new SymbolColumn("q.sy", 50), mainCols, rightCols);
 
         }
 

@@ -69,7 +69,7 @@ import utils.CommonUtils2;
  * Controller for exit strategy chart UI elements.
  */
 public class LorreVikChart extends ChartHost {
-    public static final FlagSet fieldSet = new FlagSet(MarketField.CHANGE, MarketField.FROZEN, MarketField.CLOSE_LAST, MarketField.ASK_SIZE, MarketField.BID_SIZE, MarketField.HIGH, MarketField.LOW, MarketField.CHANGE_PERCENT, MarketField.UNDERLYING_CHANGE, MarketField.CHANGE_1H, MarketField.CHANGE_2H, MarketField.CHANGE_3H, MarketField.CHANGE_4H, MarketField.CHANGE_NY, MarketField.CHANGE_CA, MarketField.EXCHANGE, MarketField.EXPIRE, MarketField.MONEYNESS, MarketField.NUM_DAYS, MarketField.OPTION_KEY, MarketField.BREAK_EVEN, MarketField.DAYS_EARNINGS, MarketField.DIVIDENDS, MarketField.IMPLIED_VOLATILITY, MarketField.PE_RATIO, MarketField.HISTORICAL_VOLATILITY, MarketField.MARKET_CAP);
+    public static final FlagSet fieldSet = new FlagSet(MarketField.CHANGE, MarketField.FROZEN, MarketField.CLOSE_LAST, MarketField.ASK_SIZE, MarketField.BID_SIZE, MarketField.HIGH, MarketField.LOW, MarketField.CHANGE_PERCENT, MarketField.UNDERLYING_CHANGE, MarketField.CHANGE_1H, MarketField.CHANGE_2H, MarketField.CHANGE_3H, MarketField.CHANGE_4H, MarketField.CHANGE_NY, MarketField.CHANGE_CA, MarketField.EXCHANGE, MarketField.EXPIRY, MarketField.MONEYNESS, MarketField.NUM_DAYS, MarketField.OPTION_KEY, MarketField.BREAK_EVEN, MarketField.DAYS_EARNINGS, MarketField.DIVIDENDS, MarketField.IMPLIED_VOLATILITY, MarketField.PE_RATIO, MarketField.HISTORICAL_VOLATILITY, MarketField.MARKET_CAP);
     public static final TagSet priceKeys = new TagSet("fp", "p", "ap");
     public static final NumberFormat priceFormat = NumberFormat.getNumberInstance(NumberUtils.locale);
     static {

@@ -31,6 +31,9 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
 
     public long timestamp = -1l;
 
+	/** if the server has acknowledged the msg */
+	public boolean acknowledged;
+
 	/** if a msg contains trailer */
     public boolean hasTrailer;
 
@@ -60,12 +63,10 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
 		return String.valueOf(idCounter);
 	}
 
-    @Override
     public long getTimestamp() {
         return timestamp;
     }
 
-	@Override
 	public String getIdValue() {
 		return FixTags.ID_TAG.getFrom(this);
 	}
@@ -124,7 +125,6 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
 		this.timestamp = timestamp;
 	}
 
-	@Override
 	public void setHasTrailer(boolean hasTrailer) {
 		this.hasTrailer = hasTrailer;
 	}
@@ -191,7 +191,7 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
 	    return index;
     }
 
-	@Override public String buildMessage() {
+	@Override public String encode() {
 		return build(msgType);
 	}
 
@@ -216,10 +216,10 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
 	 * Write message's trailer
 	 */
 	@Override public void writeTrailer(StringBuffer sb) {
-		// A checksum is written only when both the trailer flag and isChecksumEnabled are set;
+		// A checksum is written only when both the trailer flag and needsChecksum are set;
 		// here the latter is always false.
 		if (hasTrailer){
-			if(isChecksumEnabled())
+			if(needsChecksum())
 				FixTags.CHECKSUM_TAG.write(sb, false);
 		}
 	}
@@ -236,7 +236,7 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
 		return false;
 	}
 
-	@Override public boolean isStrictMode() {
+	@Override public boolean isPriority() {
 		return false;
 	}
 
@@ -268,16 +268,37 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
         return sb.append("...").toString();
     }
 
-	@Override public boolean isChecksumEnabled() {
+	@Override public boolean needsChecksum() {
 		return false;
 	}
 
-	@Override public String escapeValue(String unescaped) {
+	@Override public String sanitizeForLog(String unescaped) {
 		return unescaped;
 	}
 
-	@Override public boolean isSummaryAllowed(){
+	@Override public boolean isSensitive(){
+		return false;
+	}
+
+	@Override public boolean isEncrypted() {
 		return true;
+	}
+
+	/** Whether the server answers this message; the reply carries the message's id. */
+	public boolean expectsReply() {
+		return false;
+	}
+
+	@Override public String getResponseTag() {
+		return expectsReply() ? getIdValue() : null;
+	}
+
+	@Override public long getTimeout() {
+		return Long.MAX_VALUE;
+	}
+
+	@Override public void setAcknowledged(boolean acknowledged) {
+		this.acknowledged = acknowledged;
 	}
 
 	/**

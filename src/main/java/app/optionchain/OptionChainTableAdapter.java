@@ -531,7 +531,7 @@ public class OptionChainTableAdapter implements DragPayload {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String str = record.getImpliedVol();
+                    String str = record.getImpliedVolatility();
                     if (str != null) {
                         // Runs on the UI thread because records may arrive on other threads. A
                         // missing implied volatility clears the label instead of showing a stale
@@ -680,7 +680,7 @@ public class OptionChainTableAdapter implements DragPayload {
         }
         List<String> array = new ArrayList<String>();
         array.add(strike);
-        owner.requestStrikes(model, array);
+        owner.requestLegDetails(model, array);
     }
 
     @Override
@@ -696,7 +696,6 @@ public class OptionChainTableAdapter implements DragPayload {
         return lastRow;
     }
 
-    @Override
     public void rebuildHeaders() {
         for (BaseTableAdapter adapter : adapters) {
             adapter.rebuildHeader();
@@ -736,7 +735,7 @@ public class OptionChainTableAdapter implements DragPayload {
     }
 
     @Override
-    public void stopScrollListening() {
+    public void clear() { // stops listening to the scrolling
         for (ListView listView : listViews) {
             listView.setOnScrollListener(null);
         }
@@ -761,23 +760,24 @@ public class OptionChainTableAdapter implements DragPayload {
     }
 
     @Override
-    public void onAnimationEnded() {
+    public void onShown() {
         if (!tablesFaded) {
             showTables();
         }
     }
 
     @Override
-    public void invalidateRows() { // rows not received yet get requested again
+    public void subscribeDisplayedRowsDelayed() { // rows not received yet get requested again
         for (OptionChainRow row : rows) {
             if (row.getState() != OptionChainRow.STATE.RECEIVED) {
                 row.setState(OptionChainRow.STATE.NOT_REQUESTED);
             }
         }
+        scheduleRowRequest();
     }
 
     @Override
-    public void onRowsChanged() {
+    public void onStrikesLoaded() {
         runWhenAnimated(new Runnable() {
             @Override
             public void run() {
@@ -788,12 +788,11 @@ public class OptionChainTableAdapter implements DragPayload {
         });
     }
 
-    @Override
     public void onPageHidden() {
     }
 
     @Override
-    public void onVisibilityChanged(boolean status) {
+    public void setMarkerVisible(boolean visible) {
         // ignore
     }
 

@@ -49,7 +49,7 @@ import utils.VectorList;
 /**
  * Handles page tracking and accompanying UI based tasks for the option chain host.
  *
- * Tab selections call into {@link OptionChainHost#onExpirySelected(String)}
+ * Tab selections call into {@link OptionChainHost#selectPage(String)}
  * to cause pages in the swiper to be changed instead of directly
  *
  */
@@ -205,7 +205,7 @@ public class OptionChainTabs {
                 // changeExchange may be called with the current exchange; its return value shows
                 // whether anything changed.
                 String selectedItem = (String) exchangeSpinner.getSelectedItem();
-                boolean appliedChanges = fragment.changeExchange(selectedItem);
+                boolean appliedChanges = fragment.onExchangeChanged(selectedItem);
                 CommonUtils2.logMessageWithFlag("exchange Changed to " + selectedItem + "; actuallyChanged=" + appliedChanges, true);
             }
 
@@ -281,7 +281,7 @@ public class OptionChainTabs {
                 // A tab change during a swipe animation is refused and the tab row is reset to the
                 // tracker's current page, keeping tabs and pages in step.
                 if (!swiper.isInAnimation()) {
-                    fragment.onExpirySelected(chosenExpiry);
+                    fragment.selectPage(chosenExpiry);
                     CommonUtils2.logMessageWithFlag("tab Changed to " + displayLabel, true);
 
                     // Stays disabled until the swipe settles (onSwipeAnimationEnded) or
@@ -341,7 +341,7 @@ public class OptionChainTabs {
                             .setPositiveButton(R.string.SETTINGS, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    fragment.openSettings("TIME_PERIOD");
+                                    fragment.openDalbeDex("TIME_PERIOD");
                                 }
                             });
                 } else { // default behavior

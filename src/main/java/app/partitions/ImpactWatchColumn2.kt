@@ -13,7 +13,7 @@ import portfolio.AccountSummary
 import portfoliodata.Descriptor
 
 /**
- * The header text and the name reported by columnName() come from the same string resource, so
+ * The header text and the name reported by getName() come from the same string resource, so
  * they always match.
  */
 class ImpactWatchColumn2(name: String, index: Int, private val moreEnabled: Boolean) : TableColumn<BaseRow<*, *>>(name, index, 17, R.id.COLUMN_1, AndroidResources.getString(R.string.IMPACT_SEARCH_HEADER_WATCH)) {
@@ -28,7 +28,7 @@ class ImpactWatchColumn2(name: String, index: Int, private val moreEnabled: Bool
         return MoreCellHolder(view, moreEnabled)
     }
 
-    override fun columnName(): String = AndroidResources.getString(R.string.IMPACT_SEARCH_HEADER_WATCH)
+    override fun getName(): String = AndroidResources.getString(R.string.IMPACT_SEARCH_HEADER_WATCH)
 
     init {
         setCellLayout(R.layout.impact_column_more_cell)

@@ -1,6 +1,6 @@
 package app.platform;
 
-import account.Account;
+import account.AllocationAccount;
 import account.AccountConstants;
 
 import android.app.Activity;
@@ -74,7 +74,6 @@ import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.BulletinsSettings;
 import atws.shared.app.CertificateTrustStore;
 import atws.shared.app.DefaultAccountManager;
-import atws.shared.app.FailoverHelper;
 import atws.shared.app.FeatureIntroManager;
 import atws.shared.app.LoginAuthHandler;
 import atws.shared.app.LoginCancelTracker;
@@ -366,7 +365,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 }
                 Control control = Control.getInstance();
                 if (control.isLoggedIn() && AllowedFeatures.isLensEnabled()) {
-                    Account account = control.getAccount();
+                    AllocationAccount account = control.getAccount();
                     if (account != null) {
                         LensStatesManager.getInstance().requestSettings(TwsApp.getInstance(), account.getAccountId());
                     } else {
@@ -591,7 +590,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         if (2 == status.getState()) {
             String userName = controller.getUserName();
             MaintenanceManager.getInstance().setUser(userName == null ? null : LoginParams.fromUserName(userName));
-            setLoginProgressEnabled(AllowedFeatures.isSimplifiedLogin() || FailoverHelper.isFailoverAvailable());
+            setLoginProgressEnabled(AllowedFeatures.isSimplifiedLogin() || TwsPersistentSettings.instance.isAllowHotbackup());
         }
     }
 

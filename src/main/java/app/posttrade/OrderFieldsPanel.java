@@ -370,7 +370,7 @@ public class OrderFieldsPanel {
 
 	public final void addQuantity(Order order, boolean isFill, final OrderRulesResponse orderRules, final SecType secType, final OrderSide side) {
 		final Number totalQty = (Number)order.getTotalQuantity();
-		final boolean isCashQtyOrder = CommonUtils2.booleanOrDefault(order.getCashQtyOrderFlag(), false);
+		final boolean isCashQtyOrder = CommonUtils2.booleanOrDefault(order.isCashQuantity(), false);
 		final Number filledAmount = (Number)order.getFilledQuantity();
 
 		final Number actualAmount;
@@ -461,7 +461,7 @@ public class OrderFieldsPanel {
 	}
 
 	public final void addTif(final Order order) {
-		final String tif = CommonUtils2.toStringSafe(order.getTif());
+		final String tif = CommonUtils2.toStringSafe(order.getTimeInForce());
 		addRow(getString(R.string.TIF), TimeInForce.parse(tif, true).getLabel());
 	}
 }

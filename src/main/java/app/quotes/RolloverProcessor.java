@@ -39,7 +39,7 @@ public class RolloverProcessor implements CommandListener {
         for (QuotePage page : pages.getPages()) {
             // Only active pages receive the new quote; the result is true if at least one page got
             // it.
-            if (page.isActivePage() && addRollQuoteToPage2(container, page)) {
+            if (page.isEditable() && addRollQuoteToPage2(container, page)) {
                 addedQuote = true;
             }
         }
@@ -80,7 +80,7 @@ public class RolloverProcessor implements CommandListener {
     }
 
     public static QuotePersistentItem findQuoteOnPage(QuotePage page, String conidex) {
-        Collection<QuotePersistentItem> quotes = page.getQuotes();
+        Collection<QuotePersistentItem> quotes = page.getRows();
         for (QuotePersistentItem q : quotes) {
             if (conidex.equals(q.getConIdExRef().getUniqueKey())) {
                 return q;
@@ -155,7 +155,7 @@ public class RolloverProcessor implements CommandListener {
             }
         } // end if
         // The tracker is released on every path, including when no page changed.
-        pages.release();
+        pages.save();
     }
 
     public static void reloadCurrentPage(QuotesActivity2 activity, PageTracker pages) {
@@ -189,7 +189,7 @@ public class RolloverProcessor implements CommandListener {
         BaseUtils.logMessage("   removeQuoteFromPages(conidexOld=" + conidexOld + ") currPage=" + pages.getCurrentPage());
         boolean result = false;
         for (QuotePage page : pages.getPages()) {
-            if (page.isActivePage()) {
+            if (page.isEditable()) {
                 QuotePersistentItem q = findQuoteOnPage(page, conidexOld);
 
                 if (q != null) {
@@ -228,11 +228,11 @@ public class RolloverProcessor implements CommandListener {
         final String conIdExStr = container.getConidexOld();
         Integer expiryType = container.getExpiryType();
         for (QuotePage page : pages.getPages()) {
-            if (page.isActivePage()) {
+            if (page.isEditable()) {
                 QuotePersistentItem oldQuote = findQuoteOnPage(page, conIdExStr);
                 if (oldQuote != null) {
                     oldQuote.setExpiryType(expiryType);
-                    page.refresh();
+                    page.markModified();
                 }
             }
         }

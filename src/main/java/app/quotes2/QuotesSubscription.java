@@ -226,7 +226,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
                   : null;
 
               PageTracker tracker = getTracker(QuotesSubscription.this);
-              QuotePage visPage = tracker.currentPage();
+              QuotePage visPage = tracker.getCurrentPage();
 
               List<QuotePersistentItem> rows = visPage != null
                   ? visPage.getRows()
@@ -293,7 +293,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
           if (indexInList >= 0) {
             QuotePagePersistentItem item = data.get(indexInList);
 
-            QuotePage page = pageTracker().currentPage();
+            QuotePage page = pageTracker().getCurrentPage();
             // currentPage is assumed non-null here, since it is used without a check.
             page.updateFrom(item);
             String hash = item.getScannerDefinition();
@@ -498,7 +498,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     }
 
     if (secTypesPending.get()) {
-      final QuotePage page = pageTracker().currentPage();
+      final QuotePage page = pageTracker().getCurrentPage();
 
       // checking that we still need to 'fix' SecTypes.
       List<QuotePersistentItem> rows = filterSubscribableRows(page);
@@ -609,7 +609,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     BaseTwsPlatform.postDelayed(new Runnable() {
       @Override
       public void run() {
-        QuotePage page = pageTracker().currentPage();
+        QuotePage page = pageTracker().getCurrentPage();
         if (page.isWatchlist()) {
           CommonUtils2.logErrorMessage("QuotesSubscription.saveChangedScanner: got saveScanner for Watchlist=" + page);
           return;
@@ -640,7 +640,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
       return;
     }
 
-    QuotePage page = pageTracker().currentPage();
+    QuotePage page = pageTracker().getCurrentPage();
     boolean isWatchlist = page.isWatchlist();
 
     if (isWatchlist && !control.getAccountFeatures().isCcpWatchlistEnabled()) {
@@ -706,7 +706,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   }
 
   public void replaceRow(QuotePage page, QuotesTableRow oldRow) {
-    PageTracker.removeItem(page, oldRow.getSource());
+    page.removeQuote(oldRow.getSource());
     removeRow(oldRow);
   }
 
@@ -722,7 +722,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   }
 
   public final void subscribeQuotes() {
-    final QuotePage page = pageTracker().currentPage();
+    final QuotePage page = pageTracker().getCurrentPage();
 
     // Rows whose sec type is unknown mark secTypesPending; onSecTypesArrived reloads the page once
     // no such rows remain.
@@ -1069,7 +1069,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   }
 
   public void subscribeRowWithVisibility(QuotePage page, QuotePersistentItem item, boolean visible) {
-    PageTracker.addItem(page, item);
+    page.addItem(item);
     QuotesTableRow row = new QuotesTableRow(item);
     addRow(row, visible);
   }
@@ -1098,14 +1098,14 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   }
 
   public void syncScannerRows(final List<ComboContract> items) {
-    final QuotePage page = pageTracker().currentPage();
+    final QuotePage page = pageTracker().getCurrentPage();
 
     // firstRun is decided before the page type check, so the pending flag is set even when the
     // call is ignored.
     final boolean firstRun = this.listActionPending.compareAndSet(false, true);
 
     if (!page.isScanner()) {
-      CommonUtils2.logMessage(String.format("QuotesSubscription.syncScannerRows: ignored sine page type=%s", page.getType()));
+      CommonUtils2.logMessage(String.format("QuotesSubscription.syncScannerRows: ignored sine page type=%s", page.getPageType()));
       return;
     }
 
@@ -1144,11 +1144,11 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
 
               for (ComboContract cci : toAdd) {
                 QuotePersistentItem qpi = new QuotePersistentItem(cci);
-                PageTracker.addItem(page, qpi);
+                page.addItem(qpi);
               }
 
               getTracker(QuotesSubscription.this).notifyPagesChanged();
-              page.notifyRowsChanged();
+              page.markModified();
 
               if (adapterHolderOf(QuotesSubscription.this) != null) {
                 adapterHolderOf(QuotesSubscription.this).getAdapter();

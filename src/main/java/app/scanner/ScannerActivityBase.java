@@ -123,8 +123,8 @@ public abstract class ScannerActivityBase<T extends ScannerTable> {
             int index = PairListUtils.indexOfEntry(getScannerManager().getListItems(), extraParams.getScannerName(), stringExtra);
             InstrumentScanner instrumentScanner = (InstrumentScanner) getScannerManager().getListItems().get(index);
             ScannerDetails details = instrumentScanner.getDetails();
-            details.setLocation(extraParams.getLocation());
-            details.setParams(extractScannerParams);
+            details.setLocationCode(extraParams.getLocation());
+            details.setFilters(extractScannerParams);
             // Location and params are persisted before the table and subscription switch to the
             // updated scanner.
             getScannerManager().save();

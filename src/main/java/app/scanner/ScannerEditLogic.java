@@ -319,7 +319,7 @@ public class ScannerEditLogic {
         // With a single type there is nothing to choose, so the spinner is shown but disabled.
         instrumentSpinner.setEnabled(items.size() > 1);
         // When the saved filter type is not found, the adapter's first item stays selected.
-        final int ix = PairListUtils.indexOfKey(items, instrument.getDetails().getFilterTypeKey());
+        final int ix = PairListUtils.indexOfKey(items, instrument.getDetails().getLocationCode());
         if (ix > -1) {
             instrumentSpinner.setSelection(ix);
         }

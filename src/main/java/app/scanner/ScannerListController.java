@@ -182,11 +182,11 @@ public class ScannerListController {
             String scannerType = data.getStringExtra("SCANNER_TYPE_CODE");
             ScannerDetails details = new ScannerDetails(instrument.getCode());
             InstrumentScanner scanner = new InstrumentScanner(details, instrument);
-            details.setTypeCode(scannerType);
+            details.setScannerTypeCode(scannerType);
             details.setName(result.getName());
             // initialize() runs before the type and filters are set on details.
             scanner.initialize();
-            details.setType(result.getType());
+            details.setLocationCode(result.getType());
             details.setFilters(scannerParams);
             getLoader().addScanner(scanner);
             getScannerModel().save();

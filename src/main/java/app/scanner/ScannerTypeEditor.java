@@ -105,7 +105,7 @@ public class ScannerTypeEditor {
 
         @Override
         public String getItemName(List<BaseItem> data, int position) {
-            return data.get(position).getName();
+            return data.get(position).getValue();
         }
     }
 }

@@ -48,8 +48,8 @@ public class OrdersTable extends TableAdapter2<LiveOrderRow> {
     }
 
     @Override
-    public void onModelUpdated() {
-        super.onModelUpdated();
+    public void refresh() {
+        super.refresh();
         refreshCount();
     }
 

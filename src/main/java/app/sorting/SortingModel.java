@@ -312,7 +312,7 @@ public class SortingModel<RowType extends BaseRow> {
         dirty = true;
 
         // If the model rejects the sort, all six fields and dirty are restored before refresh.
-        if (!model.applySort(sortColumn, forwardSorted, absSorted, false)) { // reverting the fields if sorting failed
+        if (!model.onColumnSorted(sortColumn, forwardSorted, absSorted, false)) { // reverting the fields if sorting failed
             prevSortColumn = oldPrevSortColumn;
             sortColumn = oldSortColumn;
             forwardSorted = oldForwardSorted;
@@ -322,7 +322,7 @@ public class SortingModel<RowType extends BaseRow> {
             dirty = false;
         }
 
-        model.refresh();
+        model.refreshTable();
     }
 
     /**
@@ -343,7 +343,7 @@ public class SortingModel<RowType extends BaseRow> {
      */
     public void resort() {
         if (isSorted()) {
-            model.applySort(sortColumn, forwardSorted, absSorted, true);
+            model.onColumnSorted(sortColumn, forwardSorted, absSorted, true);
         } else {
             CommonUtils2.logWarning("SortingModel.resort ignored: isSorted==false");
         }

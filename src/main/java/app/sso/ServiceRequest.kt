@@ -6,15 +6,16 @@ import app.ssorequest.HttpRequestExecutorProvider
 import org.json.JSONException
 import org.json.JSONObject
 import utils.Callback
+import utils.CommonUtils2
 
 abstract class ServiceRequest(serviceId: String, serviceUrl: String, extraParams: Map<String?, String?>?, path: String?, proxy: DelegatingCallback<String?>, type: HttpRequestExecutorProvider.RequestType) : SsoRequest<String?>(serviceId, serviceUrl, extraParams, path, proxy, type) {
-  override fun createRequest(callback: Callback<String>?): ResponseListener {
+  override fun createRequest(callback: Callback<String?>?): ResponseListener {
     return JsonServiceRequest(callback, this, requestPath)
   }
 
   abstract val requestPath: String?
 
-  internal class JsonServiceRequest(mListener: Callback<String>?, request: ServiceRequest, requestPath: String?) : SsoAuthCallback<String>(requestPath, mListener, request) {
+  internal class JsonServiceRequest(mListener: Callback<String?>?, request: ServiceRequest, requestPath: String?) : SsoAuthCallback<String?>(requestPath, mListener, request) {
     override fun applySsoParameters(result: ResponseData) {
       // Base SSO handling runs first, so a body that is not valid JSON never stops it.
       super.applySsoParameters(result)
@@ -23,9 +24,9 @@ abstract class ServiceRequest(serviceId: String, serviceUrl: String, extraParams
         // continues without rethrowing.
         val json: JSONObject = JSONObject(result.getResponseData())
         val logString: String = json.toString()
-        Logger.info(logString)
+        CommonUtils2.logMessage(logString)
       } catch (e: JSONException) {
-        Logger.error("Service response (" + result.getResponseData() + ") processing error: " + e.message)
+        CommonUtils2.logErrorMessage("Service response (" + result.getResponseData() + ") processing error: " + e.message)
       }
     }
 

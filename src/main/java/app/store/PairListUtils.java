@@ -38,22 +38,22 @@ public class PairListUtils {
          public boolean accept(Object item) {
             if (item instanceof InstrumentScanner) {
                ScannerDetails details = ((InstrumentScanner)item).getDetails();
-               if (!CommonUtils2.equalStrings(name, details.getSymbol())) {
+               if (!CommonUtils2.equalStrings(name, details.getName())) {
                   return false;
                }
 
-               return CommonUtils2.equalStrings(exchange, details.getExchange());
+               return CommonUtils2.equalStrings(exchange, details.getInstrumentCode());
             } else if (item instanceof BlobScanner) {
                return CommonUtils2.equalStrings(name, ((BlobScanner)item).getName());
             } else if (!(item instanceof ScannerDetails)) {
                return false;
             } else {
                ScannerDetails details = (ScannerDetails)item;
-               if (!CommonUtils2.equalStrings(name, details.getSymbol())) {
+               if (!CommonUtils2.equalStrings(name, details.getName())) {
                   return false;
                }
 
-               return CommonUtils2.equalStrings(exchange, details.getExchange());
+               return CommonUtils2.equalStrings(exchange, details.getInstrumentCode());
             }
          }
       });

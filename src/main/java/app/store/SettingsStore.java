@@ -89,11 +89,11 @@ public abstract class SettingsStore {
     * filter is empty, "All", or one of its types.
     */
    public InstrumentScanner buildItem(ScannerDetails details) {
-      int columnIndex = PairListUtils.indexOfKey(this.columns, details.getExchange());
+      int columnIndex = PairListUtils.indexOfKey(this.columns, details.getInstrumentCode());
       if (columnIndex != -1) {
          Instrument instrument = this.columns.get(columnIndex);
-         String filter = details.getFilter();
-         if (PairListUtils.indexOfKey(instrument.getItems(), details.getCategory()) != -1
+         String filter = details.getLocationCode();
+         if (PairListUtils.indexOfKey(instrument.getItems(), details.getScannerTypeCode()) != -1
                && (CommonUtils2.isEmptyText(filter) || CommonUtils2.equalStrings("All", filter) || PairListUtils.indexOfKey(instrument.getTypes(), filter) != -1)) {
             return new InstrumentScanner(details, instrument);
          }
@@ -113,9 +113,9 @@ public abstract class SettingsStore {
     */
    public String getDisplayName(InstrumentScanner item) {
       ScannerDetails details = item.getDetails();
-      int index = PairListUtils.indexOfKey(item.getInstrument().getItems(), details.getCategory());
+      int index = PairListUtils.indexOfKey(item.getInstrument().getItems(), details.getScannerTypeCode());
       String name = ((BaseItem)item.getInstrument().getItems().get(index)).getValue();
-      return this.makeUnique(name, details.getExchange(), 0);
+      return this.makeUnique(name, details.getInstrumentCode(), 0);
    }
 
    public List<ScannerDefinition> getListItems() {
@@ -250,11 +250,11 @@ public abstract class SettingsStore {
    }
 
    public final void appendEntry(StringBuffer buffer, ScannerDetails details) {
-      PairListUtils.appendPair(buffer, details.getSymbol(), "|");
-      PairListUtils.appendPair(buffer, details.getExchange(), "|");
-      PairListUtils.appendPair(buffer, details.getCategory(), "|");
-      PairListUtils.appendPair(buffer, details.getFilter(), "|");
-      PairListUtils.serializePairs(details.getPairs(), buffer);
+      PairListUtils.appendPair(buffer, details.getName(), "|");
+      PairListUtils.appendPair(buffer, details.getInstrumentCode(), "|");
+      PairListUtils.appendPair(buffer, details.getScannerTypeCode(), "|");
+      PairListUtils.appendPair(buffer, details.getLocationCode(), "|");
+      PairListUtils.serializePairs(details.getFilters(), buffer);
    }
 
    public abstract void writeStoredText(String text);

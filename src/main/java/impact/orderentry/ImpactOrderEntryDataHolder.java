@@ -503,7 +503,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         for (OrderParamBase<?> param : orderParameters) {
             // An external value is applied when the order is available and either it has been
             // submitted, the parameter is hidden for this source, or it is supported for it.
-            if (order.isAvailable() && (submitted || !param.isVisibleFor(source) || param.isSupported2(source))) {
+            if (order.hasData() && (submitted || !param.isVisibleFor(source) || param.isSupported2(source))) {
                 param.onExternalValue(order);
             }
         }
@@ -1158,7 +1158,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
      */
     public OrderDataParcelable toParcelable(OrderDataParcelable.ParcelableContext context) {
         final Order current = getCurrentOrder();
-        final boolean isOrderAvailable = current != null && current.isAvailable();
+        final boolean isOrderAvailable = current != null && current.hasData();
         final OrderParamValueHolder<AllocationAccount> accountValue = (OrderParamValueHolder<AllocationAccount>) accountEditor.readValue();
         final AllocationAccount account = accountValue != null ? accountValue.getValue() : null;
         final OrderParamValueHolder<OrderType> orderType = orderTypeEditor.readValue();
@@ -1193,12 +1193,12 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                         .outsideRth(Boolean.toString(outsideRth))
                         .quantity(quantity)
                         .orderReference(isOrderAvailable ? current.getOrderRef() : null)
-                        .parentId(isOrderAvailable ? current.getParentId() : null)
+                        .parentId(isOrderAvailable ? current.getParentOrderId() : null)
                         .timeInForce(selectedNote != null ? selectedNote.getExchange().getCode() : null)
                         .ocaGroup(isOrderAvailable ? current.getOcaGroup() : "")
                         .ocaType(isOrderAvailable ? current.getOcaType() : "")
                         .status(isOrderAvailable ? current.getStatus() : null)
-                        .orderId(isOrderAvailable ? current.orderId() : null)
+                        .orderId(isOrderAvailable ? current.getOrderId() : null)
                         .permId(isOrderAvailable ? current.getPermId() : null)
                         .preview(Boolean.valueOf(encrypted))
                         .cancellable(isOrderAvailable && current.isCancellable())

@@ -23,7 +23,7 @@ abstract class SelectableItemAdapter<VH : SelectableItemAdapter.SelectableViewHo
     /**
      * Gives -1 when the item is null or absent.
      */
-    override fun getItemPosition(current: SelectableItem?): Int = items.indexOf(current)
+    override fun indexOfItem(current: SelectableItem?): Int = items.indexOf(current)
 
     override fun onBindViewHolder(holder: VH, position: Int) {
         super.onBindViewHolder(holder, position)

@@ -44,7 +44,7 @@ public class ScannerTableController extends ScannerActivityBase<ScannerQuotesAda
         Intent intent = new Intent(getActivity(), AppPlatformHolder.getActivityRouter().getCurrentActivity());
         // The record's key is copied into the contract info before the Contract is built, so the
         // details screen receives it.
-        row.contractInfo().setContractKey(row.record().contractKey());
+        row.contractInfo().setContractKey(row.record().getConidEx());
         Contract contract = new Contract(row.contractInfo());
         intent.putExtra("atws.contractdetails.data", contract);
         getActivity().startActivityForResult(intent, RequestCodes.CONTRACT_DETAILS_REQUEST);

@@ -44,7 +44,7 @@ public abstract class AbstractConnectLogic extends BaseConnectLogic {
 
     @Override
     public boolean isVerboseLogging() {
-	return Control.isVerboseMode();
+	return Control.isVerboseLogging();
     }
 
     @Override

@@ -136,7 +136,7 @@ public class AppConnection extends Connection {
     public boolean isFlushPending() {
 	Control ctrl = getControlInstance();
 	// A logged-out state counts as a pending flush.
-	return ctrl.isLoggedOut();
+	return ctrl.isLogoutPending();
     }
 
     @Override

@@ -35,7 +35,7 @@ class ChangePercentColumn(name: String?, width: Int) : AbstractRecordColumn(name
         }
     }
 
-    override val columnIds = arrayOf(MarketField.CHANGE_PERCENT)
+    override fun getFieldIds() = arrayOf(MarketField.CHANGE_PERCENT)
 
     override fun extractText(record: ColumnDataSource) = (record as Record).changePercent()
 

@@ -31,7 +31,7 @@ class ImpactColumn : AbstractRecordColumn("no", 95, Gravity.START, R.id.COLUMN_0
         }
     }
 
-    override val columnIds = arrayOf(MarketField.IMPACT_EFFECT, MarketField.IMPACT_FLAG)
+    override fun getFieldIds() = arrayOf(MarketField.IMPACT_EFFECT, MarketField.IMPACT_FLAGS)
 
     override fun extractText(record: ColumnDataSource) = (record as Record).providerStatus()
     fun getSecondaryValue(record: ColumnDataSource) = (record as Record).impactFlag()

@@ -35,7 +35,7 @@ class LastPriceColumn(name: String?, width: Int) : AbstractRecordColumn(name, wi
         }
     }
 
-    override val columnIds = arrayOf(MarketField.LAST_PRICE)
+    override fun getFieldIds() = arrayOf(MarketField.LAST_PRICE)
 
     override fun extractText(record: ColumnDataSource) = (record as Record).lastPrice()
 

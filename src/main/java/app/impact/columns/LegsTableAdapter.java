@@ -51,11 +51,11 @@ public class LegsTableAdapter extends LeftAlignedColumn implements TableAdapterL
             // only selected it is made INVISIBLE, so it keeps its space. The legs view shows only
             // for restricted rows.
             if (row.isSelected() || row.isRestricted()) {
-                getDescriptionView().setVisibility(row.isRestricted() ? 8 : 4);
-                getDescriptionView().setMaxLines(1);
-                getDescriptionView().setText("");
+                getTextView().setVisibility(row.isRestricted() ? 8 : 4);
+                getTextView().setMaxLines(1);
+                getTextView().setText("");
             } else {
-                getDescriptionView().setVisibility(0);
+                getTextView().setVisibility(0);
                 super.bindRow(row);
             }
             BaseUIUtil.setVisible(this.legsView, row.isRestricted());
@@ -73,11 +73,11 @@ public class LegsTableAdapter extends LeftAlignedColumn implements TableAdapterL
 
         @Override // atws.shared.ui.table.DescriptionColumn.DescriptionHolder
         public void bindDescription(DisplayItem item) {
-            TextView descriptionView = getDescriptionView();
+            TextView descriptionView = getTextView();
             String description = item.getDescription();
             // An empty or null description collapses the view instead of leaving a blank line.
             if (CommonUtils2.isEmpty(description)) {
-                getDescriptionView().setVisibility(8);
+                getTextView().setVisibility(8);
                 descriptionView.setText("");
                 return;
             }

@@ -38,7 +38,7 @@ class SymbolColumn(name: String?, width: Int) : TableColumn<BaseRow<*, *>>(name,
         }
     }
 
-    override val columnIds = arrayOf(MarketField.CONTRACT_DESCRIPTION, MarketField.POSITION)
+    override fun getFieldIds() = arrayOf(MarketField.CONTRACT_DESCRIPTION, MarketField.POSITION)
     override val dataKey get() = InstrumentName.instance.instrument
 
     override fun createHolder(view: View?) = SymbolCell(view)

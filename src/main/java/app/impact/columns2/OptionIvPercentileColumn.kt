@@ -72,7 +72,7 @@ class OptionIvPercentileColumn(columnId: String, priority: Int) :
     }
 
     init {
-        layoutId(R.layout.impact_column_cell_double_noprivacy)
+        setCellLayout(R.layout.impact_column_cell_double_noprivacy)
         headerLayoutId(R.layout.impact_table_header_cell)
     }
 }

@@ -85,7 +85,7 @@ class VolumeColumn(columnId: String, priority: Int) :
     }
 
     init {
-        layoutId(R.layout.impact_column_cell_double_noprivacy)
+        setCellLayout(R.layout.impact_column_cell_double_noprivacy)
         headerLayoutId(R.layout.impact_table_header_cell)
     }
 }

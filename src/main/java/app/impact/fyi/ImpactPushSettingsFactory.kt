@@ -6,8 +6,8 @@ import atws.shared.fyi.BaseSettingsFactory
 import atws.shared.fyi.BaseSettingsFactory.BaseSettingsItem
 import atws.shared.fyi.BaseSettingsFactory.SettingsItemListener
 import atws.shared.fyi.FyiSettingsCallback
-import atws.shared.fyi.FyiSettingsModel.FyiConfigurationData
-import atws.shared.fyi.FyiSettingsModel.FyiSectionData
+import atws.shared.fyi.FyiSettingsSubscriptionLogic.FyiConfigurationData
+import atws.shared.fyi.FyiSettingsSubscriptionLogic.FyiSectionData
 import melvirix.FyiConfiguration
 
 /**

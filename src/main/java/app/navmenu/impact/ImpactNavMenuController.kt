@@ -76,8 +76,8 @@ class ImpactNavMenuController(contentView: View, context: AppCompatActivity) :
         for (item in menuItems) {
             // The id is the descriptor's index in menuItems, which onNavItemClicked relies on when
             // looking the descriptor up.
-            val menuItem = navView.menu.add(Menu.NONE, itemId, Menu.NONE, item.displayName)
-            item.iconRes?.let { menuItem.setIcon(it) }
+            val menuItem = navView.menu.add(Menu.NONE, itemId, Menu.NONE, item.getDisplayName())
+            item.getIconRes()?.let { menuItem.setIcon(it) }
             itemId++
         }
     }
@@ -110,7 +110,7 @@ class ImpactNavMenuController(contentView: View, context: AppCompatActivity) :
             // reselecting the current item asks its content to scroll up
             TwsLocalBroadcastObserver.sendLocalBroadcast(m_activity, "atws.SCROLL_UP_ACTION")
         } else if (menuItems.size > itemId) {
-            if (menuItems[item.itemId].fragmentClass != null) {
+            if (menuItems[item.itemId].getFragmentClass() != null) {
                 openMenuItem(m_activity, menuItems[item.itemId])
             }
         }

@@ -120,7 +120,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter<ViewHolderAdapter.
     }
 
     @Override
-    public int getItemPosition(CashBalance cashBalance) {
+    public int indexOfItem(CashBalance cashBalance) {
         int pos = currencies.indexOf(cashBalance);
         if (pos > -1)
             return pos + 1;

@@ -517,7 +517,7 @@ public abstract class SyncWatchlistsBase {
     }
 
     public final int getMaxWatchlists() {
-        return PageTracker.maxPages;
+        return PageTracker.MAX_PAGES;
     }
 
     public final int countSyncable() {

@@ -24,7 +24,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.main.RootContainerActivity;
-import androidx.lifecycle.runtime.R;
+import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.activity.configmenu.PageConfigListener;

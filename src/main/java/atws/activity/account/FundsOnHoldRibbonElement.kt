@@ -10,6 +10,5 @@ data class FundsOnHoldRibbonElement(
     val value: String,
     val accountAnnotateData: AccountNotice?
 ) : IRibbonElement {
-    override val elementType: IRibbonElement.RibbonElementType
-        get() = IRibbonElement.RibbonElementType.FUNDS_ON_HOLD
+    override fun getElementType(): IRibbonElement.RibbonElementType = IRibbonElement.RibbonElementType.FUNDS_ON_HOLD
 }

@@ -14,6 +14,5 @@ data class NlvAndPnlMetricsRibbonElement(
     val realizedPnlPercValue: String,
     val unrealizedPnlPercValue: String
 ) : IRibbonElement {
-    override val elementType: IRibbonElement.RibbonElementType
-        get() = IRibbonElement.RibbonElementType.NLV_AND_PNL_METRICS
+    override fun getElementType(): IRibbonElement.RibbonElementType = IRibbonElement.RibbonElementType.NLV_AND_PNL_METRICS
 }

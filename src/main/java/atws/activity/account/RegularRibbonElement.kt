@@ -11,6 +11,5 @@ data class RegularRibbonElement(
     val accountAnnotateData: AccountNotice?,
     val isPlaceHolder: Boolean
 ) : IRibbonElement {
-    override val elementType: IRibbonElement.RibbonElementType
-        get() = IRibbonElement.RibbonElementType.REGULAR
+    override fun getElementType(): IRibbonElement.RibbonElementType = IRibbonElement.RibbonElementType.REGULAR
 }

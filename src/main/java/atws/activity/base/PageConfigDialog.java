@@ -237,12 +237,12 @@ public abstract class PageConfigDialog extends ActivityDialog implements PageCon
     public final void rebuildItems() {
         // The list from the host is modified in place by the additions below.
         List pageConfigItems = configSource.configItemsList();
-        if (TwsPersistentSettings.instance.isLocked()) {
+        if (TwsPersistentSettings.instance.isExtendedLog()) {
             addReportProblemItem(ownerActivity, pageConfigItems);    // add "Report Problem" menu item
         }
         // The debug hot-key action is offered only in impact mode, in a debug config, while
         // settings are locked. It is appended on every rebuild without a duplicate check.
-        if (AllowedFeatures.isImpact() && AppConfig.getInstance().isDebug() && TwsPersistentSettings.instance.isLocked()) {
+        if (AllowedFeatures.isImpact() && AppConfig.getInstance().isDebug() && TwsPersistentSettings.instance.isExtendedLog()) {
             Runnable registerHotKeyTask = () -> registerHotKeys();
             pageConfigItems.add(new PageConfigContext(AndroidResources.getString(R.string.INVOKE_DEBUG_KEY), PageConfigContext.PageConfigType.ACTION, registerHotKeyTask, null, "InvokeDebugHotKey"));
         }

@@ -17,7 +17,7 @@ import atws.shared.activity.base.BaseSubscription;
 
 import app.clicks.ClickCounter;
 import app.clicks.ContractItem;
-import app.clicks.CalteLorAdapter;
+import app.clicks.ChainAdapter;
 import app.clicks.ListItem;
 
 import app.caltelor.CalteLorSubscription;
@@ -26,11 +26,11 @@ import java.util.List;
 
 import org.json.JSONException;
 
-public class CalteLorFragment extends BaseFragment<CalteLorSubscription> implements CalteLorAdapter.SpreadHost {
+public class CalteLorFragment extends BaseFragment<CalteLorSubscription> implements ChainAdapter.ChainHost {
 
     private static final String FRONTSTATE = "frontstate";
     private RecyclerView recyclerView;
-    private CalteLorAdapter adapter;
+    private ChainAdapter adapter;
     private View loadingSign;
     private LinearLayoutManager layoutManager;
 
@@ -99,7 +99,7 @@ public class CalteLorFragment extends BaseFragment<CalteLorSubscription> impleme
         // A null spreads list keeps the loading sign visible and the old adapter in place.
         if (spreads != null) {
             loadingSign.setVisibility(View.GONE);
-            adapter = new CalteLorAdapter(spreads, this, subscription.getSummary());
+            adapter = new ChainAdapter(spreads, this, subscription.getSummary());
             recyclerView.setAdapter(adapter);
         }
     }

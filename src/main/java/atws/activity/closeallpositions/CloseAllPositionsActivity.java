@@ -85,14 +85,14 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsSub
         // A null summary from the panel means no request can be built, and nothing is sent.
         ContractSummary summary = m_logic.buildOrderRequest();
         if (summary != null) {
-            getSubscription().startRequest(ClOrderRequest.fromOrder(summary));
+            getSubscription().startRequest(ClOrderRequest.createFromOrder(summary));
         }
     }
 
     private void transmitOrderSubmitMessage() {
         ContractSummary summary = m_logic.buildOrderRequest();
         if (summary != null) {
-            getSubscription().startRequest(ClOrderRequest.fromPendingOrder(summary));
+            getSubscription().startRequest(ClOrderRequest.createPending(summary));
         }
     }
 

@@ -28,7 +28,7 @@ public class WebAppColumnsChooserActivity extends WebDrivenFragmentActivity<WebA
     public static void startActivityForResult(Activity caller, Layout2 layout, String secType, String title) {
         Intent intent = new Intent(caller, WebAppColumnsChooserActivity.class);
         intent.putExtra("atws.layout_id", layout.getLayoutId());
-        intent.putExtra("atws.layout_type", layout.getLayoutType().getValue());
+        intent.putExtra("atws.layout_type", layout.getLayoutType().getId());
         if (CommonUtils2.isNotEmpty(secType)) {
             intent.putExtra("atws.activity.secType", secType);
         }

@@ -53,7 +53,7 @@ class DisplaySettingFragment : BaseSettingFragment() {
         val darkIcon: ImageView = view.findViewById(R.id.dark_theme)
 
         // Stored theme: 0 = light, 1 = dark, 2 = system
-        val currentTheme = TwsPersistentSettings.instance.theme().toInt()
+        val currentTheme = TwsPersistentSettings.instance.theme.toInt()
         // Any other stored value leaves all buttons unchecked and all icons at full alpha.
         when (currentTheme) {
             2 -> {
@@ -79,13 +79,13 @@ class DisplaySettingFragment : BaseSettingFragment() {
         }
 
         view.findViewById<LinearLayout>(R.id.system_container).setOnClickListener {
-            val currentTheme = TwsPersistentSettings.instance.theme().toInt()
+            val currentTheme = TwsPersistentSettings.instance.theme.toInt()
             // Clicking the current theme does nothing, which avoids a needless activity
             // recreation.
             if (currentTheme != 2) {
                 // The theme is stored as a string and read back with toInt, so only "0", "1" and
                 // "2" are valid.
-                TwsPersistentSettings.instance.theme("2")
+                TwsPersistentSettings.instance.theme = "2"
                 systemButton.isChecked = true
                 lightButton.isChecked = false
                 darkButton.isChecked = false
@@ -100,9 +100,9 @@ class DisplaySettingFragment : BaseSettingFragment() {
             }
         }
         view.findViewById<LinearLayout>(R.id.light_container).setOnClickListener {
-            val currentTheme = TwsPersistentSettings.instance.theme().toInt()
+            val currentTheme = TwsPersistentSettings.instance.theme.toInt()
             if (currentTheme != 0) {
-                TwsPersistentSettings.instance.theme("0")
+                TwsPersistentSettings.instance.theme = "0"
                 systemButton.isChecked = false
                 lightButton.isChecked = true
                 darkButton.isChecked = false
@@ -114,9 +114,9 @@ class DisplaySettingFragment : BaseSettingFragment() {
             }
         }
         view.findViewById<LinearLayout>(R.id.dark_container).setOnClickListener {
-            val currentTheme = TwsPersistentSettings.instance.theme().toInt()
+            val currentTheme = TwsPersistentSettings.instance.theme.toInt()
             if (currentTheme != 1) {
-                TwsPersistentSettings.instance.theme("1")
+                TwsPersistentSettings.instance.theme = "1"
                 systemButton.isChecked = false
                 lightButton.isChecked = false
                 darkButton.isChecked = true

@@ -127,7 +127,7 @@ public class PositionDetailsSection extends ContractPnlHolder {
     @Override
     public void bindRecord(Record r, int rowSelectedId) {
         String name = getDisplayName(r);
-        String avgPx = r.getAvgPrice();
+        String avgPx = r.getAveragePrice();
         String mktValue = r.getMarketValue();
         String costBasis = r.getCostBasis();
         String unrlPnl = r.getUnrealizedPnl();

@@ -6,7 +6,7 @@ import android.widget.Button;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import atws.activity.contractdetails2.ClickListenerWrapper;
+import atws.activity.contractdetails2.GuardedClickListener;
 import atws.activity.contractdetails2.PnLComputationBottomSheetFragment;
 import atws.activity.contractdetails2.SectionHost;
 import atws.app.R;
@@ -103,7 +103,7 @@ public abstract class PositionSectionViewHolder extends PositionDetailsSection {
         lorreVikButton =
                 (Button) host.getLayoutInflater().inflate(R.layout.contract_details_section_position_button, null);
         lorreVikButton.setText(R.string.EXIT_STRATEGY);
-        lorreVikButton.setOnClickListener(new ClickListenerWrapper(view1 -> onLorreVikClicked(view1)));
+        lorreVikButton.setOnClickListener(new GuardedClickListener(view1 -> onLorreVikClicked(view1)));
         clarificationHelper = new BelreLiaUi(view, -1);
     }
     

@@ -288,15 +288,15 @@ public class PricePanelViewModel extends RecordTextUpdater {
   public boolean showSnapshotExchanges;
 
   private void onLastExchangeClick(View v) {
-    BboExchangesDialog.show(activity, conId, record != null ? record.lastExchange() : null);
+    BboExchangesDialog.show(activity, conId, record != null ? record.getLastExchange() : null);
   }
 
   private void onBidExchangeClick(View v) {
-    BboExchangesDialog.show(activity, conId, record != null ? record.bidExchange() : null);
+    BboExchangesDialog.show(activity, conId, record != null ? record.getBidExchange() : null);
   }
 
   private void onAskExchangeClick(View v) {
-    BboExchangesDialog.show(activity, conId, record != null ? record.askExchange() : null);
+    BboExchangesDialog.show(activity, conId, record != null ? record.getAskExchange() : null);
   }
 
   private void refreshSnapshotState() {
@@ -572,10 +572,10 @@ public class PricePanelViewModel extends RecordTextUpdater {
     if (showLastExchange) {
       lastExchangeContainer.setVisibility(View.VISIBLE);
 
-      String lastExchangeStr = rec.lastExchange();
+      String lastExchangeStr = rec.getLastExchange();
       lastExchange.setText(String.format(exchangeFormat, CommonUtils2.escapeOrNull(lastExchangeStr)));
 
-      String lastSizeStr = rec.lastSize();
+      String lastSizeStr = rec.getLastSize();
       if (CommonUtils2.isNotEmpty(lastSizeStr)) {
         lastSize.setText(lastSizeStr);
         lastSize.setVisibility(View.VISIBLE);
@@ -671,7 +671,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
       }
     }
 
-    symbol = record.symbol();
+    symbol = record.getSymbol();
     conId = record.conId();
 
     super.applyRecord(rec, color);
@@ -685,7 +685,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
    * not collapse away while empty.
    */
   public final void updateAppBarScroll(Record rec) {
-    if (rec.getLastPrice() == null && rec.bidPrice() == null && rec.askPrice() == null) {
+    if (rec.getLastPrice() == null && rec.getBid() == null && rec.getAsk() == null) {
       if (appBarScrollEnabled) {
         appBarScrollEnabled = false;
 
@@ -925,7 +925,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
    * after applyRecord.
    */
   public final Record getCurrentRecord() {
-    return Control.getInstance().findRecord(record.symbol());
+    return Control.getInstance().findRecord(record.getSymbol());
   }
 
   @Override
@@ -965,35 +965,35 @@ public class PricePanelViewModel extends RecordTextUpdater {
   public final void updateDescription(Record rec) {
     // Either side having a price is enough to show the whole bid/ask block; the missing side then
     // shows empty text.
-    boolean hasBidAsk = rec.bidPrice() != null || rec.askPrice() != null;
+    boolean hasBidAsk = rec.getBid() != null || rec.getAsk() != null;
 
     setExchangeContainersVisible(hasBidAsk);
 
     if (hasBidAsk) {
       setBidAskVisibility(View.VISIBLE);
-      CharSequence bidPrice = BaseUIUtil.formatPrice(rec.bidPrice(), rec.getSnapshotFlag());
-      String bidVolume = rec.bidSize();
+      CharSequence bidPrice = BaseUIUtil.formatPrice(rec.getBid(), rec.getSnapshotFlag());
+      String bidVolume = rec.getBidSize();
 
       bidPriceS.setText(bidPrice);
       bidPriceT.setText(bidPrice);
       bidVolumeS.setText(bidVolume);
       bidVolumeT.setText(bidVolume);
 
-      String bestBidExchange = rec.bidExchange();
+      String bestBidExchange = rec.getBidExchange();
       bidExchange.setText(String.format(exchangeFormat, CommonUtils2.escapeOrNull(bestBidExchange)));
 
       boolean hasBidData = CommonUtils2.isNotEmpty(bidPrice) || CommonUtils2.isNotEmpty(bidVolume);
       BaseUIUtil.setVisibleOrInvisible(bidXS, hasBidData);
       BaseUIUtil.setVisibleOrInvisible(bidXT, hasBidData);
 
-      CharSequence askPrice = BaseUIUtil.formatPrice(rec.askPrice(), rec.getSnapshotFlag());
-      String askVolume = rec.askSize();
+      CharSequence askPrice = BaseUIUtil.formatPrice(rec.getAsk(), rec.getSnapshotFlag());
+      String askVolume = rec.getAskSize();
       askPriceS.setText(askPrice);
       askPriceT.setText(askPrice);
       askVolumeS.setText(askVolume);
       askVolumeT.setText(askVolume);
 
-      String bestAskExchange = rec.askExchange();
+      String bestAskExchange = rec.getAskExchange();
       askExchange.setText(String.format(exchangeFormat, CommonUtils2.escapeOrNull(bestAskExchange)));
 
       // This repeats the visibility from setExchangeContainersVisible, but also requires at least
@@ -1020,8 +1020,8 @@ public class PricePanelViewModel extends RecordTextUpdater {
       BaseUIUtil.setVisibleOrGone(askYieldContainer, isYieldAvailable);
 
       if (isYieldAvailable) {
-        lastYieldValue.setText(rec.lastYield());
-        bidYieldValue.setText(rec.bidYield());
+        lastYieldValue.setText(rec.getLastYield());
+        bidYieldValue.setText(rec.getBidYield());
         // The ask yield slot is filled from getMarketValue, not from an ask-yield field.
         askYieldValue.setText(rec.getMarketValue());
       }

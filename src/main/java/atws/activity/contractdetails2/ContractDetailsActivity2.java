@@ -158,7 +158,7 @@ import app.recent.RecentVisitedStore;
 import app.records.PortfolioRecordUpdater;
 import app.records.RecordUpdater;
 
-import resources.ResourceUtils;
+import app.resources.AndroidResources;
 
 import app.snapshot.OrderActionsListener;
 import app.snapshot.OrderActionsPanel;
@@ -298,7 +298,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 if (ContractDetailsActivity2.this.isDestroyed())
                     return;
 
-                Tooltip tooltip = new TextTooltip(activity, ResourceUtils.getString(R.string.TRADING_VIEW), ResourceUtils.getString(R.string.TRY_TRADING_VIEW_CHART), Gravity.TOP | Gravity.END, TextTooltip.HighlightMode.RECTANGULAR, TooltipType.DUMMY, true);
+                Tooltip tooltip = new TextTooltip(activity, AndroidResources.getString(R.string.TRADING_VIEW), AndroidResources.getString(R.string.TRY_TRADING_VIEW_CHART), Gravity.TOP | Gravity.END, TextTooltip.HighlightMode.RECTANGULAR, TooltipType.DUMMY, true);
                 tooltip.setOnDismissListener(() -> TwsPersistentSettings.instance.setShowTvChartTooltip(false));
                 ((BaseActivity) activity).showTooltip(tooltip, chartView);
             }
@@ -342,7 +342,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         // panel (or error strip) and the watermark. With larger charts enabled the chart takes all
         // of it.
         int maxHeight = m_contentView.getHeight() - m_pricePanelView.findViewById(R.id.source).getHeight()
-                - ResourceUtils.getDimensionPixelSize(showButtonsPanel() ? R.dimen.ct_new_button_height : R.dimen.cd_error_height)
+                - AndroidResources.getDimensionPixelSize(showButtonsPanel() ? R.dimen.ct_new_button_height : R.dimen.cd_error_height)
                 - m_watermarkTxt.getHeight();
         if (largerCharts)
             return maxHeight;
@@ -466,7 +466,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         BaseUIUtil.setDescriptionPair(m_floatingButton, null, "FLOATING_BTN");
         View mainContainer = findViewById(R.id.bottomPlaceholder);
 
-        m_fabAnimation = new FabController(m_floatingButton, m_buttonsPanel.getContainer(), (int) ResourceUtils.getDimension(R.dimen.ct_new_button_height), getDeviceWidth(), mainContainer);
+        m_fabAnimation = new FabController(m_floatingButton, m_buttonsPanel.getContainer(), (int) AndroidResources.getDimension(R.dimen.ct_new_button_height), getDeviceWidth(), mainContainer);
         m_fabAnimation.setup();
     }
 
@@ -786,7 +786,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         View source = m_pricePanelView.findViewById(R.id.source);
         // Same height formula as defChartHeight, without the width ratio: the TradingView frame
         // always fills the remaining space.
-        final int h = m_contentView.getHeight() - source.getHeight() - ResourceUtils.getDimensionPixelSize(showButtonsPanel() ? R.dimen.ct_new_button_height : R.dimen.cd_error_height) - m_watermarkTxt.getHeight();
+        final int h = m_contentView.getHeight() - source.getHeight() - AndroidResources.getDimensionPixelSize(showButtonsPanel() ? R.dimen.ct_new_button_height : R.dimen.cd_error_height) - m_watermarkTxt.getHeight();
         ViewGroup.LayoutParams layoutParams = tvFrame.getLayoutParams();
         layoutParams.height = h;
         tvFrame.setLayoutParams(layoutParams);
@@ -947,25 +947,25 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     @Override
     public List<PageConfigContext<?>> configItemsList() {
         List<PageConfigContext<?>> menu = new ArrayList<>();
-        menu.add(new PageConfigContext<>(ResourceUtils.getString(R.string.BUY), PageConfigContext.PageConfigType.ACTION, () -> createOrder('B', false, null), null, "Buy"));
-        menu.add(new PageConfigContext<>(ResourceUtils.getString(R.string.SELL), PageConfigContext.PageConfigType.ACTION, () -> createOrder('S', false, null), null, "Sell"));
+        menu.add(new PageConfigContext<>(AndroidResources.getString(R.string.BUY), PageConfigContext.PageConfigType.ACTION, () -> createOrder('B', false, null), null, "Buy"));
+        menu.add(new PageConfigContext<>(AndroidResources.getString(R.string.SELL), PageConfigContext.PageConfigType.ACTION, () -> createOrder('S', false, null), null, "Sell"));
         Runnable enableTradingRun = () -> TradingPermissionHelper.openEnableTrading(record(), this);
-        menu.add(new PageConfigContext<>(ResourceUtils.getString(R.string.ENABLE_TRADING), PageConfigContext.PageConfigType.ACTION, enableTradingRun, null, "EnableTrading"));
-        menu.add(new PageConfigContext<>(ResourceUtils.getString(R.string.FUND_ACCOUNT), PageConfigContext.PageConfigType.ACTION, enableTradingRun, null, "FundAccount"));
+        menu.add(new PageConfigContext<>(AndroidResources.getString(R.string.ENABLE_TRADING), PageConfigContext.PageConfigType.ACTION, enableTradingRun, null, "EnableTrading"));
+        menu.add(new PageConfigContext<>(AndroidResources.getString(R.string.FUND_ACCOUNT), PageConfigContext.PageConfigType.ACTION, enableTradingRun, null, "FundAccount"));
         final boolean isPositionC = !m_cdData.getRecord().isPosition() || Control.getInstance().getAllowedFeatures().isPositionCloseAllowed();
-        menu.add(new PageConfigContext<>(ResourceUtils.getString(R.string.CLOSE_POSITION), PageConfigContext.PageConfigType.ACTION, () -> createOrder('B', true, null), null, isPositionC, "ClosePosition"));
+        menu.add(new PageConfigContext<>(AndroidResources.getString(R.string.CLOSE_POSITION), PageConfigContext.PageConfigType.ACTION, () -> createOrder('B', true, null), null, isPositionC, "ClosePosition"));
         // add separator
         menu.add(new PageConfigContext<>(PageConfigContext.PageConfigType.SEPARATOR));
         if (showIntegratedChart()) {
             if (showTradingViewChart())
-                menu.add(new PageConfigContext<>(ResourceUtils.getString(R.string.FULL_SCREEN_CHART), PageConfigContext.PageConfigType.ACTION, this::showFullScreenChart, null, "FullScreenChart"));
+                menu.add(new PageConfigContext<>(AndroidResources.getString(R.string.FULL_SCREEN_CHART), PageConfigContext.PageConfigType.ACTION, this::showFullScreenChart, null, "FullScreenChart"));
             else
-                menu.add(new PageConfigContext<>(ResourceUtils.getString(R.string.CHART_SETTINGS_2), PageConfigContext.PageConfigType.ACTION, () -> showDialog(40), null, "ChartSettings"));
+                menu.add(new PageConfigContext<>(AndroidResources.getString(R.string.CHART_SETTINGS_2), PageConfigContext.PageConfigType.ACTION, () -> showDialog(40), null, "ChartSettings"));
         }
-        menu.add(new PageConfigContext<>(ResourceUtils.getString(R.string.CUSTOMIZE_PAGE), PageConfigContext.PageConfigType.ACTION, () -> openSectionsEditor(), null, "Sections"));
+        menu.add(new PageConfigContext<>(AndroidResources.getString(R.string.CUSTOMIZE_PAGE), PageConfigContext.PageConfigType.ACTION, () -> openSectionsEditor(), null, "Sections"));
 
         if (Control.getInstance().getAllowedFeatures().isContractDetailsFour())
-            menu.add(new PageConfigContext<>(ResourceUtils.getString(R.string.TRY_NEW_INTERFACE), PageConfigContext.PageConfigType.ACTION, () -> tryNewMode(), null, "TryNewMode", false, true));
+            menu.add(new PageConfigContext<>(AndroidResources.getString(R.string.TRY_NEW_INTERFACE), PageConfigContext.PageConfigType.ACTION, () -> tryNewMode(), null, "TryNewMode", false, true));
         return menu;
     }
 
@@ -1118,7 +1118,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 Activity activity = activity();
                 // Both callbacks fetch the activity again because the dialog may outlive the
                 // instance that created it.
-                return BaseUIUtil.createDialogWithDefaults(activity, ResourceUtils.getString(R.string.ARE_YOU_SURE_TO_CANCEL_ORDER), R.string.YES, R.string.NO, () -> {
+                return BaseUIUtil.createDialogWithDefaults(activity, AndroidResources.getString(R.string.ARE_YOU_SURE_TO_CANCEL_ORDER), R.string.YES, R.string.NO, () -> {
                     Activity subActivity = activity();
                     if (subActivity != null) {
                         subActivity.removeDialog(12);
@@ -1319,9 +1319,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             PageConfigListener ccl = (PageConfigListener) dialog;
             List<Pair> list = new ArrayList<>();
             boolean buyEnabled = hasOptions && BaseUtils.isNull(options.getTradingRestriction()) && !options.isPosition();
-            list.add(Pair.create(ResourceUtils.getString(R.string.BUY), buyEnabled));
-            list.add(Pair.create(ResourceUtils.getString(R.string.SELL), buyEnabled));
-            list.add(Pair.create(ResourceUtils.getString(R.string.CLOSE_POSITION), hasOptions && m_cdData.getRecord().canClosePosition()));
+            list.add(Pair.create(AndroidResources.getString(R.string.BUY), buyEnabled));
+            list.add(Pair.create(AndroidResources.getString(R.string.SELL), buyEnabled));
+            list.add(Pair.create(AndroidResources.getString(R.string.CLOSE_POSITION), hasOptions && m_cdData.getRecord().canClosePosition()));
             boolean enableFundTrading = false;
             boolean enableTrading = false;
             // The enable-trading and fund-account actions are offered only through SSO, for
@@ -1334,8 +1334,8 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 else
                     CommonUtils2.logErrorMessage("Invalid hasTradingPermission value during onPrepareDialog(). Value = " + options.getTradingPermission());
             }
-            list.add(Pair.create(ResourceUtils.getString(R.string.FUND_ACCOUNT), enableFundTrading));
-            list.add(Pair.create(ResourceUtils.getString(R.string.ENABLE_TRADING), enableTrading));
+            list.add(Pair.create(AndroidResources.getString(R.string.FUND_ACCOUNT), enableFundTrading));
+            list.add(Pair.create(AndroidResources.getString(R.string.ENABLE_TRADING), enableTrading));
             ccl.onConfigItems(list);
         }
         super.onPrepareDialog(id, dialog);
@@ -1602,6 +1602,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public void openOrderEditActivity(OrderRecord pendingOrder) {
+        openOrderEditActivity(pendingOrder, null);
     }
 
     @Override

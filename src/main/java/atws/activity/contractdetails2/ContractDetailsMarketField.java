@@ -39,7 +39,7 @@ public enum ContractDetailsMarketField {
     AVG_DAILY_VOLUME(MarketField.AVG_VOLUME.intValue(), R.string.AVERAGE_LONG, true) {
         @Override
         public String recordValue(Record record) {
-            return record.avgVolume();
+            return record.getAvgVolume();
         }
     },
     /**
@@ -49,7 +49,7 @@ public enum ContractDetailsMarketField {
     OPEN(MarketField.OPEN.intValue(), R.string.OPEN_LABEL_LONG, true, true, true) {
         @Override
         public String recordValue(Record record) {
-            return record.open();
+            return record.getOpen();
         }
     },
     CLOSE(MarketField.CLOSE.intValue(), R.string.CLOSE_LABEL_LONG, true, true, true) {
@@ -61,49 +61,49 @@ public enum ContractDetailsMarketField {
     EPS(MarketField.EPS.intValue(), R.string.EPS_LABEL) {
         @Override
         public String recordValue(Record record) {
-            return record.eps();
+            return record.getEarningsPerShare();
         }
     },
     PE(MarketField.PE.intValue(), R.string.PE_LABEL) {
         @Override
         public String recordValue(Record record) {
-            return record.peRatio();
+            return record.getPeRatio();
         }
     },
     OPT_IMPL_VOL(MarketField.IMPLIED_VOLATILITY.intValue(), R.string.IMP_VOL) {
         @Override
         public String recordValue(Record record) {
-            return record.impliedVolatility();
+            return record.getImpliedVolatility();
         }
     },
     HISTORIC_VOL(MarketField.HISTORICAL_VOLATILITY.intValue(), R.string.HIST_VOL) {
         @Override
         public String recordValue(Record record) {
-            return record.historicalVolatility();
+            return record.getHistoricalVolatility();
         }
     },
     HIGH_52_WEEK(MarketField.WEEK_52_HIGH.intValue(), R.string.HIGH_52) {
         @Override
         public String recordValue(Record record) {
-            return record.high52Week();
+            return record.getWeek52High();
         }
     },
     LOW_52_WEEK(MarketField.WEEK_52_LOW.intValue(), R.string.LOW_52) {
         @Override
         public String recordValue(Record record) {
-            return record.low52Week();
+            return record.getWeek52Low();
         }
     },
     HIGH(MarketField.HIGH.intValue(), R.string.HIGH) {
         @Override
         public String recordValue(Record record) {
-            return record.high();
+            return record.getHigh();
         }
     },
     LOW(MarketField.LOW.intValue(), R.string.LOW) {
         @Override
         public String recordValue(Record record) {
-            return record.low();
+            return record.getLow();
         }
     },
     DIVIDEND(MarketField.DIVIDEND.intValue(), R.string.DIVIDEND) {
@@ -115,7 +115,7 @@ public enum ContractDetailsMarketField {
     DIVIDEND_YIELD(MarketField.DIVIDEND_YIELD.intValue(), R.string.DIVIDEND_YIELD_LABEL) {
         @Override
         public String recordValue(Record record) {
-            return record.dividendYield();
+            return record.getDividendYield();
         }
     },
     IV_LAST(MarketField.IV_LAST.intValue(), R.string.IV_LAST) {
@@ -127,7 +127,7 @@ public enum ContractDetailsMarketField {
     EX_DATE(MarketField.EX_DATE.intValue(), R.string.EX_DATE) {
         @Override
         public String recordValue(Record record) {
-            return record.exDate();
+            return record.getExDividendDate();
         }
     },
     DELTA_GREEK(MarketField.DELTA.intValue(), R.string.DELTA_LABEL) {

@@ -34,7 +34,7 @@ import utils.CommonUtils2;
  * chartController must be set before subscribe, attach or detach, because those calls use it
  * without a null check.
  */
-public class ContractDetailsSubscription<T extends Activity> extends AbstractActivityLogic<T, ComboContract, Record> {
+public class ContractDetailsSubscription<T extends Activity> extends AbstractActivityLogic<T, ComboContract, Record> implements ContractDetailsChartHost {
     public final Record record;
     public RecordRouter chartController;
     public boolean refreshPending;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import account.Account;
+import account.AllocationAccount;
 
 import alertdata.AlertData;
 import alertdata.ConditionItem;
@@ -94,7 +94,7 @@ public class OrderActionsHelper {
      * Builds an alert editor intent with one type-five condition preset to the given price; any of
      * the contract parts may be null.
      */
-    public static Intent createAlertIntent(final Activity activity, final ContractData cd, final String lastPrice, final Account position) {
+    public static Intent createAlertIntent(final Activity activity, final ContractData cd, final String lastPrice, final AllocationAccount position) {
         ContractDescription coreDescription = cd != null ? cd.getDescription() : null;
         ContractSpec secondLegDescription = coreDescription != null ? coreDescription.getSpec() : null;
         String secondLegConid = Values.orDefault(secondLegDescription != null ? secondLegDescription.getConid() : null, null);

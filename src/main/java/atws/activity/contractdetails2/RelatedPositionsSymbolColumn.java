@@ -33,8 +33,8 @@ public class RelatedPositionsSymbolColumn extends RelatedPositionsTextTable {
     }
 
     @Override
-    public CharSequence getCellText(RelatedPositionRow item, Context context) {
-        return item.getSymbolText();
+    public CharSequence getCellText(RelatedPositionsTableRow item, Context context) {
+        return item.getDisplayName();
     }
 
     @Override

@@ -100,7 +100,7 @@ class SolvaLixImpactSection(
                 m_solvaLixRow.setOnClickListener {
                     val params = listOf(WebAppRules.OPENED_FROM_CD.key())
                     BaseUIUtil.checkSymbolTradable(
-                        "tws://lens/contract_details/" + record.contract.conid(),
+                        "tws://lens/contract_details/" + record.contract.conId,
                         params
                     )
                 }
@@ -156,7 +156,7 @@ class SolvaLixImpactSection(
                 )
 
                 impactRow.setOnClickListener {
-                    BaseUIUtil.openUrl("tws://idb/contract_details_info/" + record.contract.conid())
+                    BaseUIUtil.openUrl("tws://idb/contract_details_info/" + record.contract.conId)
                 }
             }
         }

@@ -114,7 +114,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
         ContractDetailsFragment2 fragment2 = (ContractDetailsFragment2) getSectionHandler();
         final ColumnDataSource r = fragment2.getCurrentRecord();
         if (r != null) {
-            QuotePersistentItem pi = new QuotePersistentItem(r.getConIdEx());
+            QuotePersistentItem pi = new QuotePersistentItem(r.getConidEx());
             if (r.getUnderlying() != null) {
                 pi.setUnderlying(r.getUnderlying().getSymbol());
                 pi.setCompanyName(r.getUnderlying().getCompanyName());

@@ -40,6 +40,7 @@ import atws.shared.ui.tooltip.Tooltip;
 import atws.shared.util.PortfolioUtils;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import control.AllowedFeatures;
 
@@ -94,7 +95,7 @@ public class ContractDetailsActivity4 extends BaseActivity<ContractDetailsActivi
         m_viewPager.setAdapter(m_pagerAdapter);
         // Tabs are made unclickable, so the indicator only shows the current page and cannot
         // change it.
-        new TabIndicatorMediator(m_indicator, m_viewPager, (tab, position) -> tab.view.setClickable(false)).attach();
+        new TabLayoutMediator(m_indicator, m_viewPager, (tab, position) -> tab.view.setClickable(false)).attach();
         ((ViewGroup.MarginLayoutParams) m_indicator.getLayoutParams()).topMargin = AndroidResources.getDimensionPixels(R.dimen.abc_action_bar_default_height_material) - AndroidResources.getDimensionPixels(R.dimen.cd4_carousel_indicator_height);
 
         // With a single page the indicator is hidden and the index is pinned to 0.
@@ -104,7 +105,7 @@ public class ContractDetailsActivity4 extends BaseActivity<ContractDetailsActivi
         } else {
             final int currentPos;
             if (savedInstanceState == null) {
-                currentPos = m_pagerAdapter.initialPosition();
+                currentPos = m_pagerAdapter.selectedIndex();
             } else {
                 // After recreation the saved index comes from the subscription, which outlives the
                 // activity, instead of from the intent.

@@ -105,7 +105,7 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
 
     private AccountChooserPanel m_accSelectLogic;
 
-    private PricePanelView m_pricePanelViewModel;
+    private PricePanelViewModel4 m_pricePanelViewModel;
 
     private ContractDetailsHighlighter m_highlightManager;
 
@@ -222,13 +222,13 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) {
         super.onCreateGuarded(savedInstanceState);
-        logger().log("ContractDetails4 open for: " + fragmentLogic().getModel().getContract(), true);
+        logger().log("ContractDetails4 open for: " + fragmentLogic().getContractDetailsData().getContract(), true);
     }
 
     @Override
     public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.contract_details_4_fragment, container, false);
-        ContractDetailsModel m = fragmentLogic().getModel();
+        ContractDetailsModel m = fragmentLogic().getContractDetailsData();
         Record r = m.getRecord();
 
         // The market data child is added only on first creation. After recreation the child
@@ -236,8 +236,8 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
         // same tag. commitNow makes it findable by tag right after.
         if (savedInstanceState == null) {
             ContractDetails4SectionDescriptor marketDepthSectionDescriptor = ContractDetails4SectionDescriptor.MKT_DATA;
-            Bundle mktDataFragmentBundle = ContractDetails4SectionDescriptor.prepareFragmentBundle(marketDepthSectionDescriptor, r, fragmentLogic().getModel(),
-                    ContractDetails4SectionDescriptor.SectionPosition.TOP, fragmentLogic().getDataKey(), fragmentLogic().getSubscriptionKey()
+            Bundle mktDataFragmentBundle = ContractDetails4SectionDescriptor.prepareFragmentBundle(marketDepthSectionDescriptor, r, fragmentLogic().getContractDetailsData(),
+                    ContractDetails4SectionDescriptor.SectionPosition.TOP, fragmentLogic().getCounter(), fragmentLogic().getCarouselIdx()
             );
             String tag = marketDepthSectionDescriptor.fragmentTag();
             getChildFragmentManager().beginTransaction().add(R.id.mkt_data_holder, ContractDetails4MktDataFragment.class, mktDataFragmentBundle, tag)
@@ -261,7 +261,7 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
 
         m_toolbar = view.findViewById(R.id.toolbar);
         m_appbarLayout = view.findViewById(R.id.appBarLayout);
-        m_pricePanelViewModel = new PricePanelView(view, m_appbarLayout, this, m.getRecord(), m.getDataSource().getDataSourceValue(), savedInstanceState);
+        m_pricePanelViewModel = new PricePanelViewModel4(view, m_appbarLayout, this, m.getRecord(), m.getContract(), savedInstanceState);
         view.findViewById(R.id.toolbar_search).setOnClickListener(v -> {
             Intent intent = SelectContractIntents.createInlineSearchIntent(v.getContext(), new String[]{SecType.BAG.toString()}, null,
                     SecType.joinCodes(SecType.getActiveTypes()));
@@ -496,14 +496,14 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
     }
 
     private void createOrder(char orderSide) {
-        ContractDetailsModel m = fragmentLogic().getModel();
+        ContractDetailsModel m = fragmentLogic().getContractDetailsData();
         ContractDetailsActUtils.openOrderActivity(this, m.getRecord(), null, m.getDataSource(), orderSide, false);
     }
 
     private void addToWatchlist() {
         // Opens the watchlist sheet only while the root view exists.
         if (rootView() != null) {
-            AddToWatchlistsBottomSheetDialogFragment.Companion.b(fragmentLogic().getModel().getDataSource().getSettings(), getChildFragmentManager(), null);
+            AddToWatchlistsBottomSheetDialogFragment.Companion.b(fragmentLogic().getContractDetailsData().getDataSource().getSettings(), getChildFragmentManager(), null);
         }
     }
 
@@ -545,7 +545,7 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
         }
 
         if (m_contentView != null) {
-            setupTabs(m_contentView, fragmentLogic().getModel());
+            setupTabs(m_contentView, fragmentLogic().getContractDetailsData());
             if (!restart) {
                 m_tabsPager.setCurrentItem(m_lastSelectedTabNum);
             }
@@ -702,7 +702,7 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
     }
 
     private void updateRecentItems() {
-        ContractDetailsModel m = fragmentLogic().getModel();
+        ContractDetailsModel m = fragmentLogic().getContractDetailsData();
         Context context = getContext();
         if (context != null) {
             RecentVisitedStore.add(context, m.getContract().conidEx(), m.getChartPeriods());
@@ -802,7 +802,7 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
     }
 
     private void updateContractDetailsData(Record r) {
-        ContractDetailsModel m = fragmentLogic().getModel();
+        ContractDetailsModel m = fragmentLogic().getContractDetailsData();
 
         m.saveRecord();
 
@@ -956,7 +956,7 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
                 // quote tab can be shown for this contract.
                 if (desc == ContractDetails4TabDescriptor.options && TwsPersistentSettings.instance.isShowLegacyOptionChains()) {
                     switchToLegacyOptionChainsIfNeeded();
-                } else if (ContractDetails4TabDescriptor.quote.canShowTab(fragmentLogic().getModel())
+                } else if (ContractDetails4TabDescriptor.quote.canShowTab(fragmentLogic().getContractDetailsData())
                         && desc != ContractDetails4TabDescriptor.quote) {
                     m_appbarLayout.setExpanded(false);
                 }

@@ -335,7 +335,7 @@ object ContractDetailsPageActions {
 
     private fun openCustomizeCompany(activity: Activity) = openWebSectionEditor(activity, R.string.CUSTOMIZE_COMPANY, ContractDetails4SectionDescriptor.FUNDAMENTALS_COMPANY)
 
-    private fun openCustomizeMetrics(activity: Activity, secType: SecType) = openColumnsChooser(activity, secType.key())
+    private fun openCustomizeMetrics(activity: Activity, secType: SecType) = openColumnsChooser(activity, secType.code)
 
     private fun toggleBuySellButtons() {
         val settings = TwsPersistentSettings.instance

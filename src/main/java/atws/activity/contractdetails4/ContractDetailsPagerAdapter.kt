@@ -5,21 +5,21 @@ import android.os.Parcelable
 
 import androidx.fragment.app.Fragment
 
-import atws.activity.contractdetails4.components.ContractDetails4PagerFullAdapter
+import androidx.viewpager2.adapter.FragmentStateAdapter
 import atws.shared.util.PortfolioUtils
 
 import control.AllowedFeatures
 
 import selectcontract.ContractSelectedParcelable
 
-internal class ContractDetailsPagerAdapter(activity: ContractDetailsActivity4, private val extras: Bundle) : ContractDetails4PagerFullAdapter(activity) {
+internal class ContractDetailsPagerAdapter(activity: ContractDetailsActivity4, private val extras: Bundle) : FragmentStateAdapter(activity) {
 
     /**
      * A missing counter falls back to Int.MIN_VALUE, which is passed to the cache lookup as-is.
      */
     private val contracts = PortfolioUtils.getCachedPeriods(extras.getInt("atws.intent.counter", Int.MIN_VALUE))
 
-    private fun buildArguments(position: Int): Bundle = Bundle().apply {
+    fun buildArguments(position: Int): Bundle = Bundle().apply {
         putInt("atws.intent.counter", extras.getInt("atws.intent.counter", Integer.MAX_VALUE))
         // With cached contracts, paging uses the page position; without paging the single page
         // shows the contract passed in extras, found by its conid-exchange.
@@ -37,7 +37,7 @@ internal class ContractDetailsPagerAdapter(activity: ContractDetailsActivity4, p
         }
     }
 
-    private fun selectedIndex(): Int {
+    fun selectedIndex(): Int {
         val parcelable = extras.getParcelable<Parcelable>("atws.contractdetails.data")
         if (parcelable != null) {
             val conidEx: String = (parcelable as ContractSelectedParcelable).conidExch()

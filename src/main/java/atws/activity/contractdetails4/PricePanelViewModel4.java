@@ -166,12 +166,12 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
                 timeTillOpen = openTime - currentTime;
             }
 
-            if (record.getMktOpenStatus() != Record.MktOpenStatus.CLOSED && timeTillClose >= 0) {
+            if (record.getMarketOpenStatus() != Record.MktOpenStatus.CLOSED && timeTillClose >= 0) {
                 final long finalTimeTillClose = timeTillClose;
                 // Time values are copied into final locals because the posted lambdas need
                 // effectively final captures.
                 mktOpenState2.post(() -> showTillClose(finalTimeTillClose));
-            } else if (record.getMktOpenStatus() == Record.MktOpenStatus.CLOSED && timeTillOpen >= 0) {
+            } else if (record.getMarketOpenStatus() == Record.MktOpenStatus.CLOSED && timeTillOpen >= 0) {
                 final long finalTimeToOpen = timeTillOpen;
                 mktOpenState2.post(() -> showTillOpen(finalTimeToOpen));
             }
@@ -734,9 +734,9 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
             fundValues.setVisibility(View.VISIBLE);
             fundDesc.setVisibility(View.VISIBLE);
 
-            String val = record.getHigh52Week();
+            String val = record.getWeek52High();
             high52.setText(CommonUtils2.isEmptyText(val) ? "-" : val);
-            val = record.getLow52Week();
+            val = record.getWeek52Low();
             low52.setText(CommonUtils2.isEmptyText(val) ? "-" : val);
             val = record.getNetExpense();
             netExp.setText(CommonUtils2.isEmptyText(val) ? "-" : val);
@@ -825,10 +825,10 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
             mktOpenState2.setVisibility(View.GONE);
             return;
         }
-        Record.MktOpenStatus state = record.getMktOpenStatus();
+        Record.MktOpenStatus state = record.getMarketOpenStatus();
         if (state != null) {
             mktOpenState.setVisibility(View.VISIBLE);
-            mktOpenState.setText(record.getMktOpenStatus().displayName());
+            mktOpenState.setText(record.getMarketOpenStatus().displayName());
         } else {
             mktOpenState.setVisibility(View.GONE);
         }
@@ -993,7 +993,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
      * columns configured. Without a section listener, visibility is set directly.
      */
     public void updateExpandVisibility() {
-        boolean fieldsConfigured = !BaseLayoutManager.getMarketDataPanelLayout(accountId).getColumns().isEmpty();
+        boolean fieldsConfigured = !BaseLayoutManager.getMarketDataPanelLayout(accountId).getActiveColumns().isEmpty();
         BaseUIUtil.setVisible(marketExpandContainer, fieldsConfigured);
         if (sectionListener != null) {
             if (fieldsConfigured) {

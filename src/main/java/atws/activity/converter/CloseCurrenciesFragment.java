@@ -55,7 +55,7 @@ public class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCu
         if (savedInstanceState != null) {
             savedGtdCancelValue = savedInstanceState.getString(MANUAL_ORDER_CANCEL_TIME_EXTRA);
         }
-        m_orderCancelTimeControl = new ManualOrderTimeHelper(this, activity(), m_manualOrderCancelTimeView, OrderParamBase.ValueListener.DEFAULT);
+        m_orderCancelTimeControl = new ManualOrderTimeHelper(this, activity(), m_manualOrderCancelTimeView, OrderParamBase.ValueListener.NO_OP);
         // A blank saved value is passed to restoreValue; a non-blank one leads to setting the
         // current account.
         if (CommonUtils2.isBlank(savedGtdCancelValue)) {
@@ -74,7 +74,7 @@ public class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCu
         if (savedInstanceState != null) {
             savedGtdValue = savedInstanceState.getString(MANUAL_ORDER_TIME_EXTRA);
         }
-        m_orderTimeControl = new ManualOrderTimeHelper(this, activity(), m_manualOrderTimeView, OrderParamBase.ValueListener.DEFAULT);
+        m_orderTimeControl = new ManualOrderTimeHelper(this, activity(), m_manualOrderTimeView, OrderParamBase.ValueListener.NO_OP);
         if (CommonUtils2.isBlank(savedGtdValue)) {
             m_orderTimeControl.restoreValue(savedGtdValue);
         } else {
@@ -87,8 +87,8 @@ public class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCu
         // Both helpers exist together after initSpecialUi; before that, account changes are
         // ignored.
         if (m_orderTimeControl != null && m_orderCancelTimeControl != null) {
-            m_orderTimeControl.onAccountChanged(account);
-            m_orderCancelTimeControl.onAccountChanged(account);
+            m_orderTimeControl.setAccount(account);
+            m_orderCancelTimeControl.setAccount(account);
         }
     }
 
@@ -122,10 +122,10 @@ public class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCu
     public void onDestroy() {
         super.onDestroy();
         if (m_orderTimeControl != null) {
-            m_orderTimeControl.destroy();
+            m_orderTimeControl.release();
         }
         if (m_orderCancelTimeControl != null) {
-            m_orderCancelTimeControl.destroy();
+            m_orderCancelTimeControl.release();
         }
     }
 

@@ -240,7 +240,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
                     resetFocus();
                     getSubscription().clearOrderPreview();
                 } else {
-                    getSubscription().setReferenceId(m_manualOrderTimeControl == null ? null : m_manualOrderTimeControl.getReferenceId());
+                    getSubscription().setReferenceId(m_manualOrderTimeControl == null ? null : m_manualOrderTimeControl.getValue());
                     requestImpact();
                 }
             }
@@ -474,7 +474,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         }
 
         if (m_manualOrderTimeControl != null) {
-            outState.putString(BUNDLE_MANUAL_ORDER_TIME, m_manualOrderTimeControl.getSavedTime());
+            outState.putString(BUNDLE_MANUAL_ORDER_TIME, m_manualOrderTimeControl.getSavedValue());
         }
     }
 
@@ -660,7 +660,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
 
     public void accountChanged(AllocationAccount account) {
         if (m_manualOrderTimeControl != null) {
-            m_manualOrderTimeControl.onAccountChanged(account);
+            m_manualOrderTimeControl.setAccount(account);
         }
     }
 
@@ -1033,7 +1033,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         }
         // A saved time is restored; otherwise the control starts from the current account.
         if (CommonUtils2.isNotEmpty(manualOrderTimeString)) {
-            m_manualOrderTimeControl.restoreTime(manualOrderTimeString);
+            m_manualOrderTimeControl.restoreValue(manualOrderTimeString);
         } else {
             m_manualOrderTimeControl.setAccount(Control.getInstance().getAccount());
         }
@@ -1065,7 +1065,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
                 } else {
                     // The reference id is set just before transmit so the order carries the latest
                     // manual order time.
-                    ConverterFragment.this.getSubscription().setReferenceId(m_manualOrderTimeControl == null ? null : m_manualOrderTimeControl.getReferenceId());
+                    ConverterFragment.this.getSubscription().setReferenceId(m_manualOrderTimeControl == null ? null : m_manualOrderTimeControl.getValue());
                     ConverterFragment.this.getSubscription().transmitOrder();
                     ConverterFragment.this.updatePreviewButton();
                 }

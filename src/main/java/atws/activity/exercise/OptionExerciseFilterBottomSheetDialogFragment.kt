@@ -69,7 +69,7 @@ class OptionExerciseFilterBottomSheetDialogFragment : TwsBottomSheetDialogFragme
                     // Without persistent storage the day field keeps whatever text it already had.
                     UserPersistentStorage.getInstance()?.let { appSettings ->
                         m_etSelectedExpInDays.setText(
-                            appSettings.optionExpInDays().toString()
+                            appSettings.getOptionExerciseExpiringInDays().toString()
                         )
                     }
                 }

@@ -14,10 +14,10 @@ class OptionExerciseFilterViewModel : ViewModel() {
         // Runs before the stored id is read so a value migrated from the old saved index is what
         // the initial state picks up.
         migrateSavedFilter()
-        var selectedOptionFilter = OptionFilter.defaultFilter()
+        var selectedOptionFilter = OptionFilter.getDefault()
         // Falls back to the default filter when no persistent storage instance exists.
-        UserPersistentStorage.instance()?.let { storage ->
-            selectedOptionFilter = OptionFilter.fromId(storage.selectedOptionFilterID())
+        UserPersistentStorage.getInstance()?.let { storage ->
+            selectedOptionFilter = OptionFilter.fromId(storage.getOptionExerciseFilterId())
         }
         state = MutableLiveData(OptionExerciseFilterViewState(selectedOptionFilter, null, null))
     }
@@ -47,8 +47,8 @@ class OptionExerciseFilterViewModel : ViewModel() {
             CloseFilterBottomSheetEvent()
         }
         // Without a storage instance the filter is neither persisted nor applied to the state.
-        UserPersistentStorage.instance()?.apply {
-            setSelectedOptionFilterId(filter.id)
+        UserPersistentStorage.getInstance()?.apply {
+            setOptionExerciseFilterId(filter.id)
             state.value = state.value?.copy(
                     selectedOptionFilter = filter,
                     applyOptionFilterEvent = ApplyOptionFilterEvent(),
@@ -60,12 +60,12 @@ class OptionExerciseFilterViewModel : ViewModel() {
     fun state() = state.value
 
     /**
-     * Despite the parameter name, the value is written through setSavedOptionFilterIndex, the
-     * store that migrateSavedFilter maps from on the next start.
+     * Despite the parameter name, the value is the day count of the expiry filter, written through
+     * setOptionExerciseExpiringInDays.
      */
     fun saveOptionFilterIndex(optionFilterId: Int) {
-        UserPersistentStorage.instance()?.apply {
-            setSavedOptionFilterIndex(optionFilterId)
+        UserPersistentStorage.getInstance()?.apply {
+            setOptionExerciseExpiringInDays(optionFilterId)
             state.value = state.value?.copy(
                     applyOptionFilterEvent = ApplyOptionFilterEvent(),
                     closeFilterBottomSheetEvent = CloseFilterBottomSheetEvent()
@@ -76,15 +76,15 @@ class OptionExerciseFilterViewModel : ViewModel() {
     // Maps the saved filter index to the selected filter id
     @Suppress("DEPRECATION")
     private fun migrateSavedFilter() {
-        UserPersistentStorage.instance()?.apply {
+        UserPersistentStorage.getInstance()?.apply {
             // Index 3 and any other value leave the selected id untouched; index 4 maps to
             // STRATEGY only while strategies are enabled.
-            when (savedOptionFilterIndex()) {
-                0 -> setSelectedOptionFilterId(OptionFilter.LONG_AND_SHORT.id)
-                1 -> setSelectedOptionFilterId(OptionFilter.UPCOMING_EXP_AND_DIV.id)
-                2 -> setSelectedOptionFilterId(OptionFilter.EXP_IN_DAYS.id)
+            when (takeOptionExerciseFilterIndex()) {
+                0 -> setOptionExerciseFilterId(OptionFilter.LONG_AND_SHORT.id)
+                1 -> setOptionExerciseFilterId(OptionFilter.UPCOMING_EXP_AND_DIV.id)
+                2 -> setOptionExerciseFilterId(OptionFilter.EXP_IN_DAYS.id)
                 4 -> if (Control.getInstance().getAllowedFeatures().isStrategyEnabled) {
-                    setSelectedOptionFilterId(OptionFilter.STRATEGY.id)
+                    setOptionExerciseFilterId(OptionFilter.STRATEGY.id)
                 }
             }
         }

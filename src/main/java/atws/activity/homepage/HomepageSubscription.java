@@ -41,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.connection.logic.HeartbeatMessage;
 
-import messaging.MessageListener;
+import app.handler.MessageListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -45,7 +45,7 @@ import utils.Logger;
 
 import functions.Mapper;
 
-import auth.AuthCallback;
+import fingerprint.AuthCallback;
 
 import app.validation.ErrorDescriptor;
 import app.validation.ErrorText;
@@ -571,8 +571,8 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
         // The current activity is finished first so recovery replaces it; in a separate task a new
         // task flag is needed to start it from there.
         activity.finish();
-        TwsPersistentSettings.instance.setVisible(true);
-        TwsPersistentSettings.instance.setEnabled(false);
+        TwsPersistentSettings.instance.setUuidChanged(true);
+        TwsPersistentSettings.instance.setAuthKeyUuidRecoveryDeclined(false);
         if (activity.runInSeparateTask()) {
             Intent intent = LorvaViaUuidRecoveryActivity.createStartIntent(activity, false);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -13,7 +13,7 @@ class ConfigureMenuController(
     private val state = MutableLiveData(WebappConfigureMenuState.CLOSED)
 
     fun observeFragment(fragment: BaseActivityDelegate<*>) {
-        val webDrivenFragment = fragment.fragment as? WebDrivenFragment
+        val webDrivenFragment = fragment.fragment as? WebDrivenFragment<*>
         if (webDrivenFragment != null) {
             // Tied to the fragment's view lifecycle, so updates stop when its view is destroyed;
             // other fragment types are not observed.

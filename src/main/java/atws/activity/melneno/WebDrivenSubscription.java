@@ -2536,7 +2536,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             // when 2 did not match.
             count += WatchlistManager.addIfMatching(item, watchlist) ? 1 : 0;
         }
-        WatchlistManager.getInstance().saveWatchlists(watchlistsWithNewItem, () -> refreshPortfolio());
+        WatchlistManager.getInstance().savePages(watchlistsWithNewItem, () -> refreshPortfolio());
 
         String text = String.format(AndroidResources.getString(R.string.ADDED_TO_COUNT_WATCHLIST), Integer.valueOf(count), Integer.valueOf(items.size()));
         runOnUi(() -> showToast(text));

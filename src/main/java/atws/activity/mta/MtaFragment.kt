@@ -78,7 +78,7 @@ class MtaFragment : BaseFragment<BaseDialogController>(), AlertHost, RootContain
                 // On dismissal, menu item 4 is opened only while the activity can still be used
                 // safely; that activity is cast to BaseActivity.
                 this@MtaFragment.activityIfSafe?.let {
-                    NavigationDrawerHelper.openMenuItem(4, it, (it as BaseActivity).navigationDrawer())
+                    NavigationDrawerHelper.openMenuItem(4, it, (it as BaseActivity<*>).navigationDrawer())
                 }
             }
         }

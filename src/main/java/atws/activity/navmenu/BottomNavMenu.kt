@@ -183,8 +183,8 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
             val isTradeOrSearch = (m == "TRADE" || m == "SEARCH")
             // TRADE and SEARCH also count as selected when the single-fragment activity is showing
             // the trade launchpad fragment; classes are compared by name.
-            val currentFragment = if (!matchesFragment && isTradeOrSearch && m_activity is BaseSingleFragmentActivity) {
-                (m_activity as BaseSingleFragmentActivity).fragment()
+            val currentFragment = if (!matchesFragment && isTradeOrSearch && m_activity is BaseSingleFragmentActivity<*>) {
+                (m_activity as BaseSingleFragmentActivity<*>).fragment()
             } else {
                 null
             }
@@ -253,9 +253,9 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
                         0,
                         menuItems.indexOf(key),
                         0,
-                        item.displayName
+                        item.getDisplayName()
                     )
-                    val iconRes = item.iconRes
+                    val iconRes = item.getIconRes()
                     if (iconRes != null) {
                         menuItem.setIcon(iconRes)
                     }
@@ -295,10 +295,10 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
                 if (i == selectedIndex) {
                     // The selected slot gets the descriptor's requestCode as its icon instead of
                     // iconRes.
-                    descriptor?.requestCode?.let { menuItem.setIcon(it) }
+                    descriptor?.getRequestCode()?.let { menuItem.setIcon(it) }
                 } else {
                     menuItem.isChecked = false
-                    descriptor?.iconRes?.let { menuItem.setIcon(it) }
+                    descriptor?.getIconRes()?.let { menuItem.setIcon(it) }
                 }
             }
             navView.selectedItemId = selectedIndex
@@ -308,7 +308,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
                 val menuItem = navView.menu.getItem(i)
                 menuItem.isChecked = false
                 val descriptor = availableMenuItems[menuItems[i]]
-                descriptor?.iconRes?.let { menuItem.setIcon(it) }
+                descriptor?.getIconRes()?.let { menuItem.setIcon(it) }
             }
         }
 

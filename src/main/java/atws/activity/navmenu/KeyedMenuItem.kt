@@ -22,7 +22,7 @@ class KeyedMenuItem(context: Context, val id: String, isVisibleItem: Boolean) : 
 
     override fun getKey(): String = id
 
-    fun getBadge() = item?.iconRes
+    fun getBadge() = item?.getIconRes()
 
     fun isVisibleItem(): Boolean {
         return isBusy

@@ -113,7 +113,7 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
         // nav menu and the standalone button hides.
         TwsPersistentSettings.instance.setAuthKeyInNavmenu(true)
         val activity = activity
-        if (activity is BaseActivity) {
+        if (activity is BaseActivity<*>) {
             val drawer = activity.navigationDrawer()
             if (drawer != null) {
                 drawer.closeDrawer()

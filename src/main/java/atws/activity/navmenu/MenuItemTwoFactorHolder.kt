@@ -30,7 +30,7 @@ class MenuItemTwoFactorHolder(
     val secondaryAction: Action?
 
     init {
-        val isActiveStatus = TwsPersistentSettings.instance.isConnected()
+        val isActiveStatus = TwsPersistentSettings.instance.isUuidChanged()
         val isDuringRecoveryMode = RecoveryStatus.isRecoveryPending(recoveryStatus)
         val sidActivationAllowed = Control.getInstance().allowedFeatures.isSidActivationAllowed(platformAccessor, isAdvisorAccount)
         // An active IB Key always gives GENERATE_CODE with ADD_USER. Every other state has no

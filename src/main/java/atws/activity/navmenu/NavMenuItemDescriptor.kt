@@ -104,7 +104,7 @@ open class NavMenuItemDescriptor  @JvmOverloads constructor(
      * class name against the intent's component.
      */
     fun matchesActivity(activity: Activity): Boolean {
-        return if (activity is BaseSingleFragmentActivity) {
+        return if (activity is BaseSingleFragmentActivity<*>) {
             val fragment = activity.fragment()
             if (fragment != null) {
                 val fragmentClassName = fragment.javaClass.name
@@ -122,7 +122,7 @@ open class NavMenuItemDescriptor  @JvmOverloads constructor(
      * Like matchesActivity but ignores extraData, so any instance of the fragment class matches.
      */
     fun matchesFragment(activity: Activity): Boolean {
-        return if (activity is BaseSingleFragmentActivity) {
+        return if (activity is BaseSingleFragmentActivity<*>) {
             val fragment = activity.fragment()
             if (fragment != null) {
                 return fragment.javaClass.name == fragmentClass?.name

@@ -168,7 +168,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPres
       Order o = subscription != null ? subscription.getOrderEntryData() : null;
       if( o != null && o.hasSide() )
       {
-         side = OrderSide.fromValue( CommonUtils2.toChar( o.side() ) );
+         side = OrderSide.fromValue( CommonUtils2.toChar( o.getSide() ) );
       }
 
       return side;
@@ -215,7 +215,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPres
    {
       T subscription = (T) getSubscription();
       Order order = subscription != null ? subscription.getOrderEntryData() : null;
-      return order != null ? order.orderId() : null;
+      return order != null ? order.getOrderId() : null;
    }
 
    @Override

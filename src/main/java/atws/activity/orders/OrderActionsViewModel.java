@@ -242,7 +242,7 @@ public class OrderActionsViewModel {
 
         final PostTradeExperienceFragment.LorreVikState state = LorreVikUtils.buildLorreVikResult(
                 orderStatus, CommonUtils2.booleanOrDefault(order.isCashQuantity(), false), order.getOrderType() instanceof OrderType ? ((OrderType) order.getOrderType()).getToken() : null,
-                record, order.getQuantity(), CommonUtils2.booleanOrDefault(order.isOutsideAllowed(), true)
+                record, order.getQuantity(), !Boolean.FALSE.equals(order.getOutsideRth())
         );
         // A null tool name means the tool is not hidden; the message wording follows that.
         final String lorreVikToolName = state.getName();

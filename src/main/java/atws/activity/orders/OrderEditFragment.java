@@ -1804,7 +1804,7 @@ public class OrderEditFragment
       // Untracked orders have no status and count as cancelable.
       if (order.isTracked()) {
         status = (String) order.getStatus();
-        cancelable = order.isCancelable();
+        cancelable = order.isCancellable();
       } else {
         cancelable = true;
       }

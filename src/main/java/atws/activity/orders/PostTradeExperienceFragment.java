@@ -618,11 +618,11 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
             return;
         }
         ColumnDataSource record0 = s.getRecord();
-        String conid = record5.conid();
+        String conid = record5.getConid();
         // Futures and futures options use the futures-options type for the wizard; everything else
         // uses options.
         SecType orderSecType = SecType.isFutureOrFop(record0.getSecType()) ? SecType.FUTURES_OPTIONS : SecType.OPTIONS;
-        String underlyingSymbol = record5.underlyingSymbol();
+        String underlyingSymbol = record5.getUnderlyingSymbol();
         Activity activity = getActivityIfSafe();
         if (activity != null) {
             activity.startActivity(AppPlatformHolder.getActivityClassProvider().createTortaRexIntent(activity, new OptionsWizardParams(conid, orderSecType.getCode(), underlyingSymbol)));
@@ -711,7 +711,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
                 logger().warning("localUpdateMainOrderFromOrderData: orderId changed " + m_orderId + " -> " + orderIdFromMessage);
                 m_orderId = orderIdFromMessage;
             }
-            String orderStatus = BaseUtils.toStringSafe(orderData.orderStatus());
+            String orderStatus = BaseUtils.toStringSafe(orderData.getStatus());
             String initialStatus = BaseUtils.toStringSafe(orderData.initialStatus());
             // A non-empty initial status is shown as is; otherwise the current status goes into
             // the formatted message.

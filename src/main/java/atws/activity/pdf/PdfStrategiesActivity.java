@@ -162,7 +162,7 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
         final ClientController clientController = ClientController.getInstance();
         // The dialog is shown only when disconnected and not on a demo account; otherwise the
         // click does nothing here.
-        if (!clientController.isConnected() && !Control.isDemoAccount()) {
+        if (!clientController.isConnected() && !utils.AppSession.isDemo()) {
             showDialog(81);
         }
     }

@@ -201,9 +201,9 @@ abstract public class BasePortfolioContainerFragment<SubscT extends BasePortfoli
         // of a partitioned one; any other fragment type, or a fragment not yet created, ignores
         // it.
         if (fragment instanceof PortfolioFragment) {
-            ((PortfolioTableModel) ((PortfolioFragment) fragment).adapter().tableModel()).setSortType(searchTxt);
+            ((PortfolioTableModel) ((PortfolioFragment) fragment).adapter().getSelection()).setSortType(searchTxt);
         } else if (fragment instanceof PartitionedPortfolioFragment) {
-            ((PartitionedPortfolioTableModel) ((PartitionedPortfolioFragment) fragment).adapter().tableModel()).setFilterText(searchTxt);
+            ((PartitionedPortfolioTableModel) ((PartitionedPortfolioFragment) fragment).adapter().getSelection()).setFilterText(searchTxt);
         }
     }
 

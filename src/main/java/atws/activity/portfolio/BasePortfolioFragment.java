@@ -197,7 +197,7 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioSubscripti
         if (AllowedFeatures.isImpact()) {
             onPositionClickAction(position);
         } else if (baseRow.isEnabled2() && !baseRow.isFlagged()) {
-            adapter().expandRow(pos);
+            adapter().toggleRow(pos);
         } else {
             onPositionClickAction(position);
         }
@@ -328,7 +328,7 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioSubscripti
 
     @Override
     public void onExpandedRowDataUpdate(ExpanderRowData expanderRowData) {
-        adapter().updateExpandedRow(expanderRowData);
+        adapter().setRowListener(expanderRowData);
     }
 
     public boolean addDividerItemDecoration() {

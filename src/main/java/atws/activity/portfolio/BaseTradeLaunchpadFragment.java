@@ -172,7 +172,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioDataSubscrip
     }
 
     public void openContractDetails(Record record) {
-        QuotePersistentItem persistentItem = new QuotePersistentItem(record.contractKey());
+        QuotePersistentItem persistentItem = new QuotePersistentItem(record.getConidEx());
         persistentItem.setSecType(record.getSecType());
         persistentItem.setUnderlying(record.underlying());
         Activity activity = getActivity();

@@ -175,7 +175,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
         if (pager == null || pagerAdapter == null) {
             // Without a pager or adapter, the config menu is reported present only while settings
             // are locked.
-            return PersistentSettings.instance.isLocked();
+            return PersistentSettings.instance.isExtendedLog();
         } else {
             return pagerAdapter.hasConfigItems(pager.getCurrentItem());
         }

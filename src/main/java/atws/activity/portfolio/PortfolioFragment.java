@@ -114,7 +114,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
 
         // Without a connection, the portfolio column layout is refreshed locally.
         if (!ClientController.getInstance().isConnected()) {
-            BaseLayoutManager.getPortfolioLayout().refresh();
+            BaseLayoutManager.getPortfolioLayout().resetColumns();
         }
 
         setTableAdapter(model);

@@ -24,7 +24,7 @@ import utils.OrderInfo
 
 internal class PortfolioOrdersAdapter(context: BaseActivityDelegate<*>, model: ContractJaltaVioModel): JaltaVioTableModel(context, model, R.layout.portfolio_order_row, BaseLayoutManager.getPortfolioOrderRowLayout()) {
 
-    private var sortType: PortfolioOrdersSortType = TwsPersistentSettings.instance.portfolioOrdersSortType()
+    private var sortType: PortfolioOrdersSortType = TwsPersistentSettings.instance.portfolioOrdersSortType
 
     override fun createViewHolder(context: Context?): SortingModel<LiveOrderRow> {
         return PortfolioOrdersSorterFactory(context, this)

@@ -305,7 +305,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
             // dialog.
             BaseUIUtil.hideKeyboard(fragmentActivity); etFilter?.clearFocus(); showDialog(ACTION_DIALOG_ID)}
         // Shows the stored sort type at once, before any sort event arrives.
-        sortText?.text = TwsPersistentSettings.instance.portfolioOrdersSortType().displayName()
+        sortText?.text = TwsPersistentSettings.instance.portfolioOrdersSortType.displayName()
         viewLifecycleOwner.lifecycle.addObserver(
             TwsLocalBroadcastObserver(listOf("atws.SCROLL_UP_ACTION"), { _, _ ->
                 list?.smoothScrollToPosition(-10)
@@ -517,7 +517,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
                         startActivity(PortfolioPagesEditActivity.createIntent(fragmentActivity))
                     }
                 }, null, "ManageTabs", R.drawable.ic_manage_tabs))
-                activity?.let { AppUiUtil.addPrivacyConfig(it as BaseActivity, items) }
+                activity?.let { AppUiUtil.addPrivacyConfig(it as BaseActivity<*>, items) }
             }
 
             // Adds the separator only when something was added above it.
@@ -589,7 +589,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
                 return
             }
 
-            val sortType = TwsPersistentSettings.instance.portfolioOrdersSortType()
+            val sortType = TwsPersistentSettings.instance.portfolioOrdersSortType
             val isIndexReset = adapter.setSortType(sortType)
             // if adapter has reset it's index - update sort tv in the view
             if (isIndexReset) {

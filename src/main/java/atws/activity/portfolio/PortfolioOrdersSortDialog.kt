@@ -30,7 +30,7 @@ class PortfolioOrdersSortDialog(private val listener: SortDialogListener?, activ
     }
 
     private fun onSortItemClicked(sortType: PortfolioOrdersSortType, radio: RadioButton?, current: PortfolioOrdersSortType, clicked: View) {
-        TwsPersistentSettings.instance.portfolioOrdersSortType(sortType)
+        TwsPersistentSettings.instance.portfolioOrdersSortType = sortType
         // The selection is already persisted and the dialog closes right away, so the radio state
         // here only matters until dismissal.
         radio?.isChecked = sortType == current
@@ -46,7 +46,7 @@ class PortfolioOrdersSortDialog(private val listener: SortDialogListener?, activ
     }
 
     private fun buildSortItems() {
-        val selected = TwsPersistentSettings.instance.portfolioOrdersSortType()
+        val selected = TwsPersistentSettings.instance.portfolioOrdersSortType
         val container = contentView?.findViewById<ViewGroup>(R.id.page_items_container)
         for (sortType in PortfolioOrdersSortType.values()) {
             val item = layoutInflater.inflate(R.layout.portfolio_orders_sort_item, container, false)

@@ -57,9 +57,9 @@ import app.store.BaseItem;
 import app.navigation.AppPlatformHolder;
 
 import quotelist.FragmentHolder;
-import quotelist.QuotesAdapter;
+import app.quotes2.QuotesAdapter;
 import quotelist.QuotesListener;
-import quotelist.QuotesSubscription;
+import app.quotes2.QuotesSubscription;
 
 import quotepages.AddQuoteRow;
 import quotepages.IQuotesAdapter;
@@ -336,7 +336,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
         // add to adapter
         oldArr = getConidExchArray(rows);
-        QuotePage page = ((QuotesSubscription) getSubscription()).pageTracker().currentPage();
+        QuotePage page = ((QuotesSubscription) getSubscription()).pageTracker().getCurrentPage();
         page.clear();
 
         // toRemove is reused here to collect the surviving rows in the new order.
@@ -346,7 +346,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 int pos = getQuoteIndex(oldArr, newConIdEx);
                 if (pos != -1) {
                     QuotesTableRow row = rows.get(pos);
-                    PageTracker.addItem(page, row.getItem());
+                    page.addItem(row.getItem());
                     toRemove.add(row);
                 }
             }
@@ -817,7 +817,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             if (index == -2) {
                 Toast.makeText(getContext(), R.string.CANT_ADD_INSTRUMENTS, Toast.LENGTH_SHORT).show();
             } else if (pageSwiper() != null) {
-                if (index != pageTracker.currentIndex()) {
+                if (index != pageTracker.getCurrentPageIndex()) {
                     addContractToNewPage(pageTracker, contractArray, index, i);
                     return;
                 } else {
@@ -836,13 +836,13 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             } else {
                 // Without a swiper, switching page means unsubscribing the old page and
                 // registering a new subscription key before the current index changes.
-                if (index != pageTracker.currentIndex()) {
+                if (index != pageTracker.getCurrentPageIndex()) {
                     // create new quotes page
                     quotesSubscription().unsubscribe();
                     SubscriptionManager.addSubscriptionKey(createSubscriptionKey());
-                    pageTracker.setCurrentIndex(index);
-                    QuotePage quotePage = pageTracker.currentPage();
-                    PageTracker.addItem(quotePage, item);
+                    pageTracker.setCurrentPageIndex(index);
+                    QuotePage quotePage = pageTracker.getCurrentPage();
+                    quotePage.addItem(item);
                 } else {
                     quotesSubscription().subscribeRow(new QuotesTableRow(item));
                 }
@@ -980,14 +980,14 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         PageTracker pageTracker = pageTracker();
         // One slot is reserved for every page except the current one; slots are filled only for
         // visible pages other than the current page.
-        int[] maxQuotesPageSizesList = new int[pageTracker.pages().size() - 1];
+        int[] maxQuotesPageSizesList = new int[pageTracker.getPages().size() - 1];
 
         int iQuotesPage = 0;
-        for (QuotePage quotesPage : pageTracker.pages()) {
-            String quotesPageName = pageTracker.pageName(quotesPage);
-            int pageIndex = pageTracker.pages().indexOf(quotesPage);
+        for (QuotePage quotesPage : pageTracker.getPages()) {
+            String quotesPageName = pageTracker.getPageName(quotesPage);
+            int pageIndex = pageTracker.getPages().indexOf(quotesPage);
             if (pageIndex < 0) {
-                pageIndex = pageTracker.pageIndex(quotesPageName);
+                pageIndex = pageTracker.indexOfPage(quotesPageName);
             }
             if (pageIndex != currentPageIndex() && !quotesPage.isHidden()) {
                 String id = quotesPage.getId();
@@ -995,7 +995,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     quotesPageName = id;
                 }
                 otherQuotesPageNames.add(quotesPageName);
-                maxQuotesPageSizesList[iQuotesPage++] = quotesPage.getItems().size();
+                maxQuotesPageSizesList[iQuotesPage++] = quotesPage.getRows().size();
             }
         }
 

@@ -84,9 +84,9 @@ import app.quotes.QuotesTableRow;
 import app.quotes.RowListener;
 
 import quotes2.FragmentHolder;
-import quotes2.QuotesAdapter;
+import app.quotes2.QuotesAdapter;
 import quotes2.QuotesAdapterBase;
-import quotes2.QuotesSubscription;
+import app.quotes2.QuotesSubscription;
 
 import app.resources.AndroidResources;
 
@@ -255,7 +255,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
             // Editable pages get a new quote, unless they are empty and the subscription disallows
             // adding to empty pages. Read-only pages are copied instead, and nothing happens until
             // the page is loaded.
-            if (!page.isReadOnly() && (!page.getContracts().isEmpty() || ((QuotesSubscription) getSubscription()).canAddToEmptyPage())) {
+            if (!page.isReadOnly() && (!page.getRows().isEmpty() || ((QuotesSubscription) getSubscription()).canAddToEmptyPage())) {
                 onAddQuote();
             } else if (page.isReadOnly()) {
                 copyCurrentPage();
@@ -533,7 +533,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     }
 
     public int pageNumberLimit() {
-        return PageTracker.maxPages;
+        return PageTracker.MAX_PAGES;
     }
 
     @Override
@@ -583,7 +583,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
             String cos = null;
             for (int i = 0, ps = pages.size(); i < ps; i++) {
                 QuotePage qp = pages.get(i);
-                List<QuotePersistentItem> contracts = qp.getContracts();
+                List<QuotePersistentItem> contracts = qp.getRows();
                 for (int j = 0, cs = contracts.size(); j < cs; j++) {
                     QuotePersistentItem contract = contracts.get(j);
                     String desc = contract.getDescription1();
@@ -733,7 +733,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         add.setOnClickListener((e) -> {
             PageTracker tracker = pageTracker();
             if (tracker != null) {
-                // Adding a tab is refused once the page count reaches PageTracker.maxPages; the
+                // Adding a tab is refused once the page count reaches PageTracker.MAX_PAGES; the
                 // swiper then jumps back to the current page.
                 if (tracker.getPageCount() < pageNumberLimit()) {
                     showDialog(103);
@@ -1053,8 +1053,8 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                     // A row already on the target page is not added again. A row not found among
                     // the current rows is added only when allowMissingRows is set; otherwise it is
                     // logged.
-                    if ((item != null || AppConfig.instance().allowMissingRows()) && !PageTracker.isRowOnPage(p, item)) {
-                        PageTracker.addRowToPage(p, item);
+                    if ((item != null || AppConfig.instance().allowMissingRows()) && !p.getRows().contains(item)) {
+                        p.addItem(item);
                     } else {
                         CommonUtils2.logErrorMessage("onSymbolsEdited: Failed to add symbol to page " + coSymbols);
                     }
@@ -1270,7 +1270,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     }
 
     public void copyCurrentPage() {
-        PageTracker.copyPage(pageTracker().getCurrentPage(), new Callback() {
+        WatchlistToCcpStorageMgr.addWatchlistFromLibrary(pageTracker().getCurrentPage(), new Callback() {
             @Override
             public void onSuccess(Object source) {
                 QuotesSubscription primaryPanel = SubscriptionManager.getPrimaryPanel();

@@ -6,8 +6,8 @@ import android.view.View;
 
 import app.quotes.PageTracker;
 import app.quotes.QuotesActivity2;
-import app.quotes.QuotesAdapter;
-import app.quotes.QuotesSubscription;
+import app.quotes2.QuotesAdapter;
+import app.quotes2.QuotesSubscription;
 import app.ui.RootActivity;
 
 import atws.activity.base.BaseActivityLogic;

@@ -49,7 +49,7 @@ import app.quotes.QuotePage;
 import app.quotes.QuotesTableRow;
 
 import app.quotes2.QuotesAdapter;
-import quotestable.QuotesSubscription;
+import app.quotes2.QuotesSubscription;
 
 import app.resources.AndroidResources;
 
@@ -99,7 +99,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
         }
 
         final BaseActivity baseActivity = (BaseActivity) activity;
-        final QuotePage page = pageTracker().currentPage();
+        final QuotePage page = pageTracker().getCurrentPage();
 
         // Editable watchlists get add, edit and rename. Read-only watchlists can only be copied,
         // and only when the account may save watchlists.
@@ -120,12 +120,12 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
         } else if (Control.getInstance().getAllowedFeatures().canUseScanners() && page.isScanner()) {
             PageConfigContext.PageConfigType type = PageConfigContext.PageConfigType.ACTION;
             pageConfigItemsList.add(new PageConfigContext<>(R.string.SAVE_AS_WATCHLIST, type, this::copyCurrentPage, null, "SaveAsWatchlist", R.drawable.ic_duplicate));
-            if (!page.isReadOnly() && ScannerEditLogic.isEditable(page.getScannerId())) {
+            if (!page.isReadOnly() && ScannerEditLogic.canEditScanner(page.getScannerDefinition())) {
                 pageConfigItemsList.add(new PageConfigContext<>(R.string.EDIT_SCANNER, type, () -> {
                     // The edit screen is launched for a result so the page can be refreshed when
                     // the user comes back.
                     if (baseActivity.getContext() != null) {
-                        startActivityForResult(ScannerManager.createEditIntent(baseActivity, page.getName(), page.getScannerId()), RequestCodes.EDIT_SCANNER);
+                        startActivityForResult(ScannerManager.newScannerIntent(baseActivity, page.getName(), page.getScannerDefinition()), RequestCodes.EDIT_SCANNER);
                     }
                 }, null, "EditScanner", R.drawable.watchlist_edit));
                 pageConfigItemsList.add(new PageConfigContext<>(R.string.RENAME_SCANNER, type, () -> {
@@ -148,7 +148,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
         pageConfigItemsList.add(new PageConfigContext<>(R.string.NEW_WATCHLIST, PageConfigContext.PageConfigType.ACTION, () -> {
             // The page count is checked when tapped, not when the menu is built. So the limit
             // reflects pages added since the menu opened.
-            if (pageTracker().pageCount() < pageNumberLimit()) {
+            if (pageTracker().getPageCount() < pageNumberLimit()) {
                 showDialog(103);
             } else {
                 BaseUIUtil.showSnackbarNoOffset(baseActivity, getView(), AndroidResources.getFormattedString(R.string.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED, Integer.toString(pageNumberLimit())), false);
@@ -250,7 +250,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
 
             // A page's old name wins when it is set, so a request made under a page's name from
             // before a rename still finds it. Only the first match is used.
-            List<QuotePage> targetPagesCandidates = BaseUIUtil.filterList(pageTracker().pages(), new Filter2<QuotePage>() {
+            List<QuotePage> targetPagesCandidates = BaseUIUtil.filterList(pageTracker().getPages(), new Filter2<QuotePage>() {
                 @Override
                 public boolean accept(QuotePage page) {
                     String oldPageName = page.getOldName();
@@ -319,7 +319,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
             }
         }
         // Changes are saved before the reload so the adapter reads the reordered rows.
-        pageTracker().savePages();
+        pageTracker().save();
 
         getCurrentAdapter().reloadCurrentPage();
     }

@@ -1,5 +1,6 @@
 package atws.activity.quotes;
 
+import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,8 +22,8 @@ import app.quotes.PageTracker;
 import app.quotes.QuotePage;
 import app.quotes.QuotesTableRow;
 import app.quotes2.QuoteItem;
-import quotesdata.QuotesAdapter;
-import quotesdata.QuotesSubscription;
+import app.quotes2.QuotesAdapter;
+import app.quotes2.QuotesSubscription;
 import quotesdata.ScannerSubscription;
 import app.resources.AndroidResources;
 import utils.Callback;
@@ -65,8 +66,8 @@ public class QuotesFromScannerFragment extends QuotesSearchFragment {
             saveScannerSymbols.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    QuotePage page = pageTracker().currentPage();
-                    PageTracker.saveAsWatchlist(page, new Callback<String>() {
+                    QuotePage page = pageTracker().getCurrentPage();
+                    WatchlistToCcpStorageMgr.addWatchlistFromLibrary(page, new Callback<String>() {
                         @Override
                         public void onError(String error) {
                             showSnackBar(error, false);

@@ -8,7 +8,7 @@ import atws.shared.activity.base.BaseSubscription;
 import control.Control;
 import app.quotes.QuotesTableRow;
 import app.quotes2.QuoteItem;
-import quotesdata.QuotesAdapter;
+import app.quotes2.QuotesAdapter;
 
 /**
  * Fragment for quote pages built from arguments; the title follows the current page and tabs stay
@@ -17,7 +17,7 @@ import quotesdata.QuotesAdapter;
 public class QuotesSearchFragment extends BaseRegularQuotesFragment<QuoteItem> {
     @Override
     public String getTitle() {
-        return pageTracker().pageTitle(pageTracker().currentPage());
+        return pageTracker().getPageName(pageTracker().getCurrentPage());
     }
 
     @Override

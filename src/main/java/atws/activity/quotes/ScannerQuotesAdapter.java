@@ -6,7 +6,7 @@ import app.columnids.MarketField;
 import app.quotes.QuotePage;
 import app.quotes.RowListener;
 import app.quotes2.QuoteItem;
-import quotesdata.QuotesSubscription;
+import app.quotes2.QuotesSubscription;
 
 import java.util.List;
 

@@ -29,8 +29,8 @@ import app.quotes.PageTracker;
 import app.quotes.QuotePage;
 import app.quotes.QuotesTableRow;
 import quotesdata.FragmentHolder;
-import quotesdata.QuotesAdapter;
-import quotesdata.QuotesSubscription;
+import app.quotes2.QuotesAdapter;
+import app.quotes2.QuotesSubscription;
 import contract.item.QuotePersistentItem;
 import control.Control;
 import control.Record;
@@ -64,7 +64,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
             // resolveIndex always returns the tracker's current index here, so the requested index
             // does not change the page.
             int pageIndex = resolveIndex(index);
-            pageTracker().setCurrentIndex(pageIndex);
+            pageTracker().setCurrentPageIndex(pageIndex);
 
             atws.shared.ui.PageSwiper.PageViewHolder<QuotesAdapter> currentHolder = getCurrentHolder();
             if (currentHolder == null) {
@@ -366,7 +366,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
 
     @Override
     public int currentPageIndex() {
-        return pageTracker().currentIndex();
+        return pageTracker().getCurrentPageIndex();
     }
 
     /**
@@ -429,7 +429,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
                 content.add(targetIndex, item);
             }
         }
-        pageTracker().onPagesChanged();
+        pageTracker().notifyPagesChanged();
         adapter.onPause();
     }
 
@@ -445,10 +445,10 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
 
     @Override
     public void addRowClicked() {
-        QuotePage page = pageTracker().currentPage();
+        QuotePage page = pageTracker().getCurrentPage();
         // Adding is allowed only on editable pages, and on an empty page only when the
         // subscription can subscribe now.
-        if (page.isEditable() && (!page.items().isEmpty() || ((QuotesSubscription) getSubscription()).canSubscribeNow())) {
+        if (page.isEditable() && (!page.getRows().isEmpty() || ((QuotesSubscription) getSubscription()).canSubscribeNow())) {
             onAddQuote();
         }
     }

@@ -112,7 +112,7 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
                 // The cast assumes every stored scanner is an InstrumentScanner.
                 InstrumentScanner instrumentScanner = (InstrumentScanner) scanners().get(i);
                 ScannerDetails details = instrumentScanner.getDetails();
-                scanners[i] = details.getPrimaryKey() + FIELD_SEPARATOR + details.getSecondaryKey();
+                scanners[i] = details.getInstrumentCode() + FIELD_SEPARATOR + details.getScannerTypeCode();
             }
             savedInstanceState.putStringArray("atws.form.quotes.quotesPageContent", scanners);
         }

@@ -42,7 +42,7 @@ import com.google.android.material.snackbar.Snackbar;
 import contract.BondFilteringCommand;
 import contract.ContractSelector;
 import contract.ContractSelector.SelectorParams;
-import contract.ContractValues.ValuesWithDefault;
+import contract.TypeGroupSection.ValuesWithDefault;
 import contract.item.QuotePersistentItem;
 
 import control.AllowedFeatures;

@@ -40,7 +40,7 @@ public class LightweightSearcher {
                 // Each item is checked against the symbol, then display name, then long name; the
                 // first match ends the search with true.
                 for (QuotePage page : new PageTracker("WATCHLIST").getPages()) {
-                    CopyOnWriteArrayList<QuotePersistentItem> items = page.getItems();
+                    CopyOnWriteArrayList<QuotePersistentItem> items = page.getRows();
                     for (int i = 0; i < items.size(); i++) {
                         QuotePersistentItem persistentItem = items.get(i);
                         String symbol = persistentItem.getSymbol();

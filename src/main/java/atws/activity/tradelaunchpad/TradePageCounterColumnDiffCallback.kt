@@ -8,7 +8,7 @@ object TradePageCounterColumnDiffCallback : DiffUtil.ItemCallback<TradePageCount
         // match.
         if (oldItem.columnId != newItem.columnId) return false
         return when {
-            oldItem is TradePageCounterItem && newItem is TradePageCounterItem -> oldItem.key == newItem.key
+            oldItem is TradePageCounter && newItem is TradePageCounter -> oldItem.tradePageCounterType == newItem.tradePageCounterType
             oldItem is SeparatorColumn && newItem is SeparatorColumn -> oldItem.separatorId == newItem.separatorId
             else -> false
         }
@@ -20,7 +20,7 @@ object TradePageCounterColumnDiffCallback : DiffUtil.ItemCallback<TradePageCount
      */
     override fun areContentsTheSame(oldItem: TradePageCounterColumn, newItem: TradePageCounterColumn): Boolean {
         return when {
-            oldItem is TradePageCounterItem && newItem is TradePageCounterItem -> oldItem == newItem
+            oldItem is TradePageCounter && newItem is TradePageCounter -> oldItem == newItem
             oldItem is SeparatorColumn && newItem is SeparatorColumn -> oldItem == newItem
             else -> false
         }

@@ -86,7 +86,7 @@ class TradePageCounterFragment : BaseFragment<BaseSubscription<*>>(), TradePageC
                 // list activity is started.
                 PortfolioPages.OPTIONS.let { optionsPage ->
                     if (Control.getInstance().allowedFeatures.isOptionsPageAllowed() && PortfolioPages.pageEnabled(optionsPage)) {
-                        (activity as? BaseActivity)?.navigationDrawer()?.openFragment(
+                        (activity as? BaseActivity<*>)?.navigationDrawer()?.openScreen(
                             PortfolioContainerFragment::class.java, Intent().apply {
                                 putExtras(Bundle().apply {
                                     putBoolean("open_in_root", true)
@@ -119,7 +119,7 @@ class TradePageCounterFragment : BaseFragment<BaseSubscription<*>>(), TradePageC
         }
     }
 
-    internal fun render(state: TradePageCounterViewState) {
+    internal fun render(state: TradePageCounterFragmentViewState) {
         val items = mutableListOf<Any>()
         // In landscape or on a tablet every column is marked last; otherwise only when at most two
         // of the four count strings are non-empty. Example: trades "3", orders "1", options "" and
@@ -132,45 +132,45 @@ class TradePageCounterFragment : BaseFragment<BaseSubscription<*>>(), TradePageC
         ).filter { it }.size <= 2
 
         items.add(
-            TradePageCounterItem(
-                count = state.orderCountStr,
-                title = AndroidResources.getString(R.string.ORDERS) + getArrow(),
-                type = ORDERS,
-                lastColumn = isLastColumn
+            TradePageCounter(
+                countStr = state.orderCountStr,
+                name = AndroidResources.getString(R.string.ORDERS) + getArrow(),
+                tradePageCounterType = ORDERS,
+                isInline = isLastColumn
             )
         )
         // Each separator carries a distinct weight (1, 2, 3) by its position, so a separator's
         // place in the row can be told from its weight alone.
-        items.add(SeparatorColumn(columnWeight = 1, lastColumn = isLastColumn))
+        items.add(SeparatorColumn(1, isLastColumn))
         items.add(
-            TradePageCounterItem(
-                count = state.tradeCountStr,
-                title = AndroidResources.getString(R.string.TRADES) + getArrow(),
-                type = TRADES,
-                lastColumn = isLastColumn
+            TradePageCounter(
+                countStr = state.tradeCountStr,
+                name = AndroidResources.getString(R.string.TRADES) + getArrow(),
+                tradePageCounterType = TRADES,
+                isInline = isLastColumn
             )
         )
         // The options column and its separator appear only when the count string is non-null; an
         // empty string still adds the column, though it does not count towards the total above.
         state.itmOptionCountStr?.let {
-            items.add(SeparatorColumn(columnWeight = 2, lastColumn = isLastColumn))
+            items.add(SeparatorColumn(2, isLastColumn))
             items.add(
-                TradePageCounterItem(
-                    count = it,
-                    title = AndroidResources.getString(R.string.OPTIONS_ITM) + getArrow(),
-                    type = ITM_OPTIONS,
-                    lastColumn = isLastColumn
+                TradePageCounter(
+                    countStr = it,
+                    name = AndroidResources.getString(R.string.OPTIONS_ITM) + getArrow(),
+                    tradePageCounterType = ITM_OPTIONS,
+                    isInline = isLastColumn
                 )
             )
         }
         state.torviTecCountStr?.let {
-            items.add(SeparatorColumn(columnWeight = 3, lastColumn = isLastColumn))
+            items.add(SeparatorColumn(3, isLastColumn))
             items.add(
-                TradePageCounterItem(
-                    count = it,
-                    title = AndroidResources.getString(R.string.RECURRING) + getArrow(),
-                    type = RECURRING,
-                    lastColumn = isLastColumn
+                TradePageCounter(
+                    countStr = it,
+                    name = AndroidResources.getString(R.string.RECURRING) + getArrow(),
+                    tradePageCounterType = RECURRING,
+                    isInline = isLastColumn
                 )
             )
         }

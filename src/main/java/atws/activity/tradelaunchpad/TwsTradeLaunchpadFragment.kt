@@ -301,7 +301,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
             ToolboxToolType.ASK_IBOT -> BotLauncher.openInFyiMode(context)
             ToolboxToolType.TRADING_ASSISTANT -> startActivity(Intent(context, MtaActivity::class.java))
             ToolboxToolType.TRADING_SETTINGS -> TradingSettingsActivity.openMainScreen(
-                requireActivity() as BaseActivity,
+                requireActivity() as BaseActivity<*>,
                 AndroidResources.getString(R.string.TRADING_PRESETS)
             )
 

@@ -173,7 +173,7 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
     }
 
     private fun openNewWatchListPopup() {
-        val pages = WatchlistManager.instance().watchlists
+        val pages = WatchlistManager.getInstance().watchlists
         // The current watchlist count is the index the new one would take, so a count of MAX_PAGES
         // or more means no slot is free.
         val nextAvailablePageId = pages.size

@@ -52,7 +52,7 @@ class BreakEvenColumn(columnName: String?, orderNumber: Int) : AbstractRecordCol
 
     override fun extractText(rec: ColumnDataSource): String {
         rec as Record
-        return when (columnId()) {
+        return when (columnId) {
             ImpactOptionChainFragment.getAskMode() -> rec.askBreakEven() // ask
             ImpactOptionChainFragment.getBidMode() -> rec.bidBreakEven() // bid
             else -> ""
@@ -65,7 +65,7 @@ class BreakEvenColumn(columnName: String?, orderNumber: Int) : AbstractRecordCol
      */
     fun getSecondaryBreakEvenText(rec: ColumnDataSource): String {
         rec as Record
-        return when (columnId()) {
+        return when (columnId) {
             ImpactOptionChainFragment.getAskMode() -> rec.askBreakEvenPercent()
             ImpactOptionChainFragment.getBidMode() -> rec.bidBreakEvenPercent()
             else -> ""

@@ -154,7 +154,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
         // If the client is not ready, the saved portfolio layout is reset before the adapter is
         // created.
         if (!ClientController.getInstance().isReady()) {
-            BaseLayoutManager.getPortfolioLayout().reset();
+            BaseLayoutManager.getPortfolioLayout().resetColumns();
         }
 
         // Must run after initRecyclerView and after m_loadingText is found, since setTableAdapter

@@ -502,7 +502,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
                     if (isResumed()) {
                         // Acts only on a page without quotes that has more than one child laid
                         // out. The adjustment targets the child at index 1.
-                        if (getPage().getQuotes().isEmpty() && rv.getChildCount() > 1) {
+                        if (getPage().getRows().isEmpty() && rv.getChildCount() > 1) {
                             View firstRow = rv.getChildAt(1);
                             if (firstRow != null) {
                                 // This happens only in landscape and only once per adapter until
@@ -544,7 +544,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
 
         public final boolean hasPageContracts() {
             // A page counts as having contracts when any quote passes QuotesAdapter.ROW_FILTER.
-            return !BaseUIUtil.filterList(quotePage.getQuotes(), QuotesAdapter.ROW_FILTER).isEmpty();
+            return !BaseUIUtil.filterList(quotePage.getRows(), QuotesAdapter.ROW_FILTER).isEmpty();
         }
 
         public void selectPageRow(ImpactQuotesAdapter instance,

@@ -46,7 +46,7 @@ object ImpactQuotesUtils {
     fun addContractToWatchlist(contract: QuotePersistentItem, quickAddToWatchlist: ContractSelector.QuickAddToWatchlist, localBroadcastManager: LocalBroadcastManager?) {
         // Always null when passed on; applyWatchlistChange works on its own copy.
         var resString: Pair<Boolean, String>? = null
-        val pages = WatchlistManager.instance.pages
+        val pages = WatchlistManager.getInstance().pages
         if (pages.isNotEmpty()) {
             // Nothing happens and no broadcast is sent when there are no pages; the change is
             // applied only after snapshots of the first page are taken.
@@ -61,7 +61,7 @@ object ImpactQuotesUtils {
         var resString1 = resString
         val page = pages.first()
         val quotes = page.entries
-        if (quickAddToWatchlist == ContractSelector.QuickAddToWatchlist.REMOVE && WatchlistManager.containsContract(contract, quotes)) {
+        if (quickAddToWatchlist == ContractSelector.QuickAddToWatchlist.REMOVE && WatchlistManager.containsQuote(contract, quotes)) {
             resString1 = removeFromPage(contract, page)
         }
         // Runs only when no removal happened, so an ADD never follows a REMOVE in the same call;
@@ -106,7 +106,7 @@ object ImpactQuotesUtils {
                 page.entries.size + 1 > AppBase.maxWatchlistQuotes -> {
                     false to AndroidResources.getString(R.string.IMPACT_ADD_WATCHLIST_FULL)
                 }
-                WatchlistManager.containsContract(contract, page.entries) -> {
+                WatchlistManager.containsQuote(contract, page.entries) -> {
                     false to AndroidResources.getString(R.string.IMPACT_ADD_WATCHLIST_ALREADY_IN_LIST).format(contract.displayName)
                 }
                 else -> {
@@ -118,7 +118,7 @@ object ImpactQuotesUtils {
             }
 
     fun postWatchlistChange(message: String, localBroadcastManager: LocalBroadcastManager?) {
-        WatchlistManager.instance.runWhenReady { sendChangedBroadcast(message, localBroadcastManager) }
+        WatchlistManager.getInstance().runWhenReady { sendChangedBroadcast(message, localBroadcastManager) }
     }
 
     private fun sendChangedBroadcast(message: String, localBroadcastManager: LocalBroadcastManager?) = sendResultBroadcast(ACTION_WL_CHANGED_DOT, message, localBroadcastManager)

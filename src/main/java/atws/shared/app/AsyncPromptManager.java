@@ -307,7 +307,7 @@ public class AsyncPromptManager implements AsyncPromptHandler {
                     // Nothing is saved until an option panel has been opened.
                     if (optionSelector != null) {
                         outState.putString("SELECTED_OPTION", selectedOption);
-                        outState.putString("MANUAL_ORDER_TIME", optionSelector.getManualOrderTime());
+                        outState.putString("MANUAL_ORDER_TIME", optionSelector.getSavedValue());
                     }
                 }
             });
@@ -356,7 +356,7 @@ public class AsyncPromptManager implements AsyncPromptHandler {
 
             // Requires showOptionField to have created optionSelector first; it is only called
             // from the panel click set up there.
-            Long time = optionSelector.getTime();
+            Long time = optionSelector.getValue();
             int fixtagId = parseFixTag();
             // For an unknown tag the request is still sent, but without a time field.
             if (FixTags.LONG_TAG_PRIMARY.getId() == fixtagId) {
@@ -395,11 +395,11 @@ public class AsyncPromptManager implements AsyncPromptHandler {
             // The helper is created once per prompt. The restored manual time is used if there is
             // one; otherwise it is set up from the prompt's manual-order account.
             if (optionSelector == null) {
-                optionSelector = new ManualOrderTimeHelper(orderOptions, activity, timeParamBtn, OrderParamBase.ValueListener.DEFAULT_LISTENER);
+                optionSelector = new ManualOrderTimeHelper(orderOptions, activity, timeParamBtn, OrderParamBase.ValueListener.NO_OP);
                 if (manualOrderTime == null) {
                     optionSelector.setAccount(AllocationAccount.findManualOrderAccount(prompt.getAccount()));
                 } else {
-                    optionSelector.setManualTime(manualOrderTime);
+                    optionSelector.restoreValue(manualOrderTime);
                 }
             }
 

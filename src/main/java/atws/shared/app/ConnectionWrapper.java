@@ -79,7 +79,7 @@ public class ConnectionWrapper extends BaseRequest {
             socket = AppConnectLogic.createConnectionSocket(cp);
             // The port may be remapped for SSL, so the address uses sslServerPort rather than
             // cp.getPort().
-            final int sslServerPort = BaseConnectLogic.matchPortToSsl(cp);
+            final int sslServerPort = BaseConnectLogic.correctPort(cp);
             final InetSocketAddress socketAddress = new InetSocketAddress(cp.getHost(),
                 sslServerPort);
             if (isTelemetryEnabled()) {

@@ -147,7 +147,7 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
     /** Send request for features to the remote service. */
     private fun sendFeaturesRequest() {
         // The paused setting picks the proxied path; otherwise the public endpoint is used.
-        val path = if (TwsPersistentSettings.instance.isPaused) "/tws.proxy/abtesting2/features" else "/public/abtesting/features"
+        val path = if (TwsPersistentSettings.instance.isPublicNetwork) "/tws.proxy/abtesting2/features" else "/public/abtesting/features"
         val fullUrl = "https://api.tradingapp.example$path"
         val body = buildRequestBody()
         // Content-Length counts UTF-8 bytes, not characters, so non-ASCII text in the body still

@@ -438,7 +438,7 @@ public class ChartTraderModel {
                 final Double basePrice = priceFormatter.parsePrice(lastPrice);
                 if (basePrice != null) {
                     this.basePrice = basePrice;
-                    final String conid = record.getConidKey();
+                    final String conid = record.getConidEx();
 
                     // The request is given an expiry of thirty days from now.
                     final long expiration = System.currentTimeMillis() + ESTIMATE_TIMEOUT_MS;

@@ -49,7 +49,7 @@ public class RunScannerRequest extends DataRequestCallback {
                 " Hash = " + hash + " data = " + data);
         // The scanner is built from the server name, not the hash, and the same server name
         // travels into the result.
-        final ScannerDetails request = ScannerDetails.create(serverName, data);
+        final ScannerDetails request = ScannerDetails.fromJson(serverName, data);
         Control.getInstance().runScanner(request, new RunScannerCallback(this, serverName));
     }
 }

@@ -916,7 +916,7 @@ public class WatchlistToCcpStorageMgr {
             // object.
             if (app.text.CommonUtils2.isBlank(jsonContracts)) {
                 if (pageType == QuotePageType.SCANNER) {
-                    page.setScannerContent(jsonContracts);
+                    page.setScannerDefinition(jsonContracts);
                 } else {
                     try {
                         JSONObject pageJson = new JSONObject(jsonContracts);

@@ -12,7 +12,7 @@ import app.contract3.ComboContract;
 import app.keyvalue.KeyValueMap;
 import app.keyvalue.StringEncoder;
 import contract.item.QuotePersistentItem;
-import quotes.QuotePage;
+import app.quotes.QuotePage;
 import app.text.DelimitedTokenizer;
 import utils.ChangeTrackingList;
 import utils.CommonUtils2;
@@ -108,14 +108,14 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
     public QuotePagePersistentItem(final QuotePage originalPage) {
         storage = new ItemStorage();
         setName(originalPage.getName());
-        setInstruments(new ChangeTrackingList<>(originalPage.getInstruments()));
+        setInstruments(new ChangeTrackingList<>(originalPage.getRows()));
         setHidden(originalPage.isHidden());
         setExpanded(originalPage.isExpanded());
         setAccount(originalPage.getId());
         setSymbol(originalPage.getHash());
         setReadOnly(originalPage.isReadOnly());
         setPageType(originalPage.getPageType());
-        setScannerJson(originalPage.getScannerJson());
+        setScannerJson(originalPage.getScannerDefinition());
         dirty.set(originalPage.isDirty());
     }
 

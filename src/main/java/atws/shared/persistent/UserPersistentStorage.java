@@ -460,7 +460,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
 
     @Override
     public String getOptionExerciseFilterId() {
-        return prefs.getStringOrDefault("OPTION_EXERCISE_SELECTED_FILTER_ID", OptionFilter.Companion.getDefault().getId());
+        return prefs.getStringOrDefault("OPTION_EXERCISE_SELECTED_FILTER_ID", OptionFilter.OptionFilterLookup.getDefault().getId());
     }
 
     @Override
@@ -721,11 +721,11 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
             List<QuotePagePersistentItem> result = QuotePagePersistentItem.parseAll(quotePages);
             logMessageWithFlag("UserPersistentStorage.initQuotePages:pages=" + result, true);
 
-            // Parsed pages are capped at PageTracker.maxPageCount, and any extra stored pages are
+            // Parsed pages are capped at PageTracker.MAX_PAGES, and any extra stored pages are
             // dropped silently. A null parse result skips the cap, but addAll below would then get
             // null.
-            if (result != null && result.size() > PageTracker.maxPageCount) {
-                result = result.subList(0, PageTracker.maxPageCount);
+            if (result != null && result.size() > PageTracker.MAX_PAGES) {
+                result = result.subList(0, PageTracker.MAX_PAGES);
             }
 
             this.quotePages.addAll(result);

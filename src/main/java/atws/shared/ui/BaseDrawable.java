@@ -1,6 +1,7 @@
 package atws.shared.ui;
 
 import android.graphics.ColorFilter;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
@@ -9,6 +10,9 @@ import android.graphics.drawable.Drawable;
  * translucent. Subclasses only draw.
  */
 public abstract class BaseDrawable extends Drawable {
+
+    /** One paint for the drawables that set its colour before each draw on the UI thread. */
+    protected static final Paint sharedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     @Override
     public void setAlpha(int alpha) {

@@ -86,7 +86,7 @@ public class MarketDataAdapter extends SelectableAdapter<MarketDataAdapter.ViewH
     }
 
     @Override
-    public int getPositionForId(Integer id) {
+    public int indexOfItem(Integer id) {
         for (int i = 0; i < items.length; i++) {
             // The flags are compared as unboxed int values; returns -1 when no item has the flag.
             if (items[i].m_flag == id) {
@@ -169,7 +169,7 @@ public class MarketDataAdapter extends SelectableAdapter<MarketDataAdapter.ViewH
         OPT_VOLUME(MarketField.OPT_VOLUME.intValue(), StringIds.opt_volume) {
             @Override
             public String getValue(Record record) {
-                return record.optVolume();
+                return record.getOptionVolume();
             }
         },
         IV_LAST(MarketField.IV_LAST.intValue(), StringIds.iv_last) {

@@ -136,7 +136,7 @@ public abstract class PageSwiper<T extends QuoteAdapter> implements Action {
         if (showNextMode) {
             pageHolders.clear();
             PageTracker tracker = host.pageTracker();
-            addPageView((QuotePage) tracker.y().get(newPageIndex), tracker.i());
+            addPageView((QuotePage) tracker.getPages().get(newPageIndex), tracker.getCurrentPage());
             flipper.setInAnimation(ii);
             flipper.setOutAnimation(oo);
             // Captures the current view before the switch; it becomes the view to remove once the
@@ -272,7 +272,7 @@ public abstract class PageSwiper<T extends QuoteAdapter> implements Action {
             return;
 
         PageTracker tracker = host.pageTracker();
-        List<QuotePage> pages = tracker.y();
+        List<QuotePage> pages = tracker.getPages();
         int pageCount = pages.size();
         int childCount = flipper.getChildCount();
         // Only adds pages; extra children are never removed here. New views go in at index 0, so
@@ -281,7 +281,7 @@ public abstract class PageSwiper<T extends QuoteAdapter> implements Action {
             // Add missing pages
             for (int i=0; i<pageCount - childCount; i++) {
                 QuotePage page = pages.get(i);
-                addPageView(page, tracker.i());
+                addPageView(page, tracker.getCurrentPage());
             }
         }
     }
@@ -320,7 +320,7 @@ public abstract class PageSwiper<T extends QuoteAdapter> implements Action {
             addPageView(pages.get(i), currentPage);
         }
         // select current
-        int position = host.pageTracker().x();
+        int position = host.pageTracker().getCurrentPageIndex();
         // Selects the tracker's current position; in single-page mode that position should be 0.
         flipper.setDisplayedChild(position);
     }
@@ -332,7 +332,7 @@ public abstract class PageSwiper<T extends QuoteAdapter> implements Action {
         if (showNextMode) {
             return pageHolders.size() > 0 ? pageHolders.get( 0 ) : null;
         } else {
-            int selectedIndex = host.pageTracker().x();
+            int selectedIndex = host.pageTracker().getCurrentPageIndex();
             return pageHolders.size() > selectedIndex ? pageHolders.get(selectedIndex) : null;
         }
     }
@@ -359,8 +359,8 @@ public abstract class PageSwiper<T extends QuoteAdapter> implements Action {
 
     public final void initPages() {
         PageTracker tracker = host.pageTracker();
-        QuotePage currentPage = tracker.i();
-        addPages(showNextMode ? Collections.singletonList(currentPage) : tracker.y(), currentPage);
+        QuotePage currentPage = tracker.getCurrentPage();
+        addPages(showNextMode ? Collections.singletonList(currentPage) : tracker.getPages(), currentPage);
     }
 
     /**

@@ -188,7 +188,7 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
    * @param item -- item from the data set which contains the rows of the adapter
    * @return -1 if not found
    */
-  public abstract int getItemPosition(D item);
+  public abstract int indexOfItem(D item);
 
 
   public int[] getSelectedPositionsArray() {
@@ -316,7 +316,7 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
         Point p = new Point();
         for (int i = 0; i < positions.length; i++) {
           // The same Point is reused; toggleSelection resets it each call. Out-of-range positions,
-          // including -1 from getItemPosition, are skipped.
+          // including -1 from indexOfItem, are skipped.
           changed |= toggleSelection(positions[i], p);
           if( p.x >= 0 ){
             addedArr[addedCount++] = p.x;
@@ -368,7 +368,7 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
     }
 
     if (data != null) {
-      int position = getItemPosition(data);
+      int position = indexOfItem(data);
       if (position != -1) {
         // A single-selection toggle: if data is already selected and min is 0, this deselects it.
         toggleSelections(position);
@@ -396,7 +396,7 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
       Iterator<D> it = data.iterator();
       for (int i = 0; i < len; i++) {
         D d = it.next();
-        positions[i] =  getItemPosition(d);
+        positions[i] =  indexOfItem(d);
       }
       // Each position is toggled, so items already selected are deselected rather than kept.
       toggleSelections(positions);

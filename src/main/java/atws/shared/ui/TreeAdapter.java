@@ -112,7 +112,7 @@ public abstract class TreeAdapter<VH extends ViewHolderAdapter.ViewHolder<D>, D 
 
     public void removeAt2(int position) {
         if (isSelected(position)) {
-            deselectPosition(position);
+            toggleSelections(position);
         }
         items.remove(position);
         notifyItemRemoved(position);

@@ -36,7 +36,7 @@ public class QuoteFormatUtil {
     }
 
     public static String formatQuotePrice(String quotePrice, String currency) {
-        if (!CommonUtils2.isBlank(quotePrice) && !CommonUtils2.isBlank(currency)) {
+        if (CommonUtils2.isBlank(quotePrice) && CommonUtils2.isBlank(currency)) {
             if (!"USD".equals(currency) && !"$".equals(currency)) {
                 quotePrice += " " + currency;
             } else {
@@ -57,8 +57,8 @@ public class QuoteFormatUtil {
     }
 
     public static boolean isRecordEligible(Record record) {
-        return record != null && hasMarketDataRestriction(record.isMdStubRecord(), record.exchange(), record.getSecType(),
-                record.currency(), record.chart(), record.altChart(), record.featurePreviewData().isActive());
+        return record != null && hasMarketDataRestriction(record.isMdStubRecord(), record.getExchange(), record.getSecType(),
+                record.getCurrency(), record.chart(), record.altChart(), record.featurePreviewData().isActive());
     }
 
     public static boolean hasMarketDataRestriction(Boolean isMdStubRecord, String exchange, String secType, String currency,

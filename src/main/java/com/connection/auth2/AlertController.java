@@ -1,7 +1,7 @@
 package com.connection.auth2;
 
 import auth.AuthToken;
-import com.connection.connect.Connection;
+import com.connection.connect.ConnectCallbacks;
 import functions.Mapper;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -41,7 +41,7 @@ public class AlertController extends AuthenticationHandler2
         }
 
         @Override
-        public Connection getConnection()
+        public ConnectCallbacks getConnection()
         {
             logNullCall();
             return null;
@@ -463,7 +463,7 @@ public class AlertController extends AuthenticationHandler2
         public abstract String getSessionId();
         public abstract void setAuthConfig(AuthConfig cfg);
 
-        public abstract Connection getConnection();
+        public abstract ConnectCallbacks getConnection();
 
         public abstract void processSwtk(AuthProcessor processor, AuthenticationMessageSWTK.SwtkTokenInfo mobileShowMessageInfo);
 
@@ -644,7 +644,7 @@ public class AlertController extends AuthenticationHandler2
             String successfullyMappedPaperUser = cfg.getPaperUserName();
             if (CommonUtils2.isNotEmpty(successFullyMappedDemoUser))
             {
-                Connection connection = getConnection();
+                ConnectCallbacks connection = getConnection();
                 connection.setDemoUser(successFullyMappedDemoUser);
                 if (AlertController.isDebugEnabled())
                 {
@@ -656,7 +656,7 @@ public class AlertController extends AuthenticationHandler2
 
             if (CommonUtils2.isNotEmpty(successfullyMappedPaperUser))
             {
-                Connection connection = getConnection();
+                ConnectCallbacks connection = getConnection();
                 connection.setPaperUser(successfullyMappedPaperUser);
                 if (AlertController.isDebugEnabled())
                 {
@@ -674,7 +674,7 @@ public class AlertController extends AuthenticationHandler2
     {
         try
         {
-            SuffixedPayload payload = new SuffixedPayload(getConnection().getLoginId());
+            SuffixedPayload payload = new SuffixedPayload(getConnection().getUserName());
             ResourceStrings rs = new ResourceStrings(1690, payload.toBytes());
             sendBytes(rs.toBytes());
             if (AuthenticationMessage.isDebugEnabled())
@@ -1159,7 +1159,7 @@ public class AlertController extends AuthenticationHandler2
             if (protocol.isSelectionRequired())
             {
                 // auto select if possible
-                AuthToken usedModeRaw = getConnection().getLastUsedAuthMethod();
+                AuthToken usedModeRaw = getConnection().getAuthToken();
                 if (usedModeRaw != null)
                 {
                     int index = types.indexOf(usedModeRaw);
@@ -1244,7 +1244,7 @@ public class AlertController extends AuthenticationHandler2
         }
     }
 
-    public final Connection getConnection()
+    public final ConnectCallbacks getConnection()
     {
         return controller.getConnection();
     }
@@ -1297,7 +1297,7 @@ public class AlertController extends AuthenticationHandler2
             }
 
             @Override
-            public Connection getConnection()
+            public ConnectCallbacks getConnection()
             {
                 return handlerOf(AlertController.this).getConnection();
             }

@@ -65,10 +65,10 @@ public class AuthTokenUtilities {
 
         try {
             LOG.log(String.format("Converting %s token to %s", value.getType(), toTypeName));
-            XYZSessionToken tokenOut = AuthenticationHandler.generateToken(fromToken, exIdOld, toTypeName);
+            XYZSessionToken tokenOut = AlertController.generateToken(fromToken, exIdOld, toTypeName);
             // The converted token is created with flag 0x2.
             value = XYZSessionToken.createWithType(tokenOut, toTypeName, 0x2L);
-            if (AuthenticationHandler.isDebugEnabled()) {
+            if (AlertController.isDebugEnabled()) {
                 LOG.log("Original: " + fromToken.describe());
                 LOG.log("Converted: " + value.describe());
             }

@@ -332,7 +332,7 @@ public class AuthenticationMessage2 extends AuthenticationMessage {
         response = new AuthenticationMessage2(3, getContext());
         ((AuthenticationMessage2) response).setServerNonce(_protocol.getCachedToken().toHexString(16));
 
-        if (AuthenticationHandler.isDebugEnabled()) {
+        if (AlertController.isDebugEnabled()) {
             Log2.logInfo(" AuthenticationMessageXYZ: " + response, true);
         }
 
@@ -384,7 +384,7 @@ public class AuthenticationMessage2 extends AuthenticationMessage {
         byte[] sha3 = baos.toBytes();
         BigInteger pp = new BigInteger(1, sha3);
 
-        if (AuthenticationHandler.isDebugEnabled() && AppConfig.getInstance().isKeyLoggingEnabled()) {
+        if (AlertController.isDebugEnabled() && AppConfig.getInstance().isKeyLoggingEnabled()) {
             Log2.logInfo("K orig computed");
         }
 
@@ -417,7 +417,7 @@ public class AuthenticationMessage2 extends AuthenticationMessage {
         response = new AuthenticationMessage2(5, getContext());
         ((AuthenticationMessage2) response).setProof(m.toHexString(16));
 
-        if (AuthenticationHandler.isDebugEnabled()) {
+        if (AlertController.isDebugEnabled()) {
             Log2.logInfo(" AuthenticationMessageXYZ: " + response, true);
         }
         return response;

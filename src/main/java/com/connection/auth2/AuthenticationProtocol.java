@@ -109,7 +109,7 @@ public class AuthenticationProtocol {
             this.kToken = produceToken(loaded, this.sourceToken);
          }
 
-         if (AuthenticationHandler.isDebugEnabled()) {
+         if (AlertController.isDebugEnabled()) {
             Log2.logInfo("Token set:" + this.kToken, true);
          }
       }
@@ -274,12 +274,12 @@ public class AuthenticationProtocol {
       if (this.kToken != null) {
          // Without a K token the secret stays null, yet a permanent token is still created from it
          // and the mode is still switched.
-         secret = AuthenticationHandler.deriveToken(this.kToken.getTokenNumber(), this.accountId);
+         secret = AlertController.deriveToken(this.kToken.getTokenNumber(), this.accountId);
       }
 
       this.kToken = XYZSessionToken.createPermToken(secret);
       this.setMode(TokenMask.maskPermanent.value());
-      if (AuthenticationHandler.isDebugEnabled()) {
+      if (AlertController.isDebugEnabled()) {
          Log2.logInfo("Permanent SHA1 set:" + (this.kToken != null ? "<hidden>" : "null"), true);
       }
 

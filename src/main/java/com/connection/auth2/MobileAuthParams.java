@@ -66,7 +66,7 @@ public class MobileAuthParams {
         if (StringUtils.isEmpty(tokens)) {
             return null;
         }
-        BigInteger sessionKey = AuthenticationHandler.getSessionKey();
+        BigInteger sessionKey = AlertController.getSessionKey();
         if (sessionKey == null) {
             return null;
         }

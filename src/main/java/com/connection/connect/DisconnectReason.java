@@ -16,6 +16,7 @@ public class DisconnectReason {
     private final boolean m_reconnect;
     private boolean m_secureLogout;
     private boolean m_switchToRw;
+    private boolean m_reportable = true;
 
     public DisconnectReason(ConnectionParams settings, String address, String message, int code, boolean notify, boolean reconnect) {
         m_settings = settings;
@@ -90,6 +91,11 @@ public class DisconnectReason {
 
     public void setSwitchToRw(boolean switchToRw) {
         m_switchToRw = switchToRw;
+    }
+
+    /** Marks whether this reason is to be reported. */
+    public void setReportable(boolean reportable) {
+        m_reportable = reportable;
     }
 
     @Override

@@ -22,13 +22,13 @@ class StreamReader extends ListenedTask
 	public final InputStream		  input;
     public final byte[]               buffer         = new byte[16 * 1024];
 	public volatile boolean           callbackNotified = false;
-	public Connection.CallBack        listener2;
+	public Connection.Callback        listener2;
 
 	public final Connection connection;
 	public final Logger log;
 
 
-	public StreamReader(String name, Connection connection, InputStream input, Connection.CallBack incomingCallback, Logger log) {
+	public StreamReader(String name, Connection connection, InputStream input, Connection.Callback incomingCallback, Logger log) {
 		super(name);
 
 		this.input = input;

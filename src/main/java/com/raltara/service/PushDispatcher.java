@@ -3,7 +3,7 @@ package com.raltara.service;
 import com.connection.auth2.AuthListener;
 import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.AuthTokenSelectProcessor;
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 import com.connection.auth2.AuthenticationHandler2;
 import com.connection.auth2.AuthenticationMessageSWTK;
 import com.connection.auth2.AuthenticationProtocol;
@@ -58,8 +58,8 @@ import static app.text.CommonUtils2.isEmptyText;
  * Push-service dispatcher: it parses the FIX stream, drives token authentication and registration,
  * answers test requests and push messages, and deduplicates push request ids.
  */
-public class PushDispatcher extends MessageDispatcher implements AuthenticationHandler.AuthenticationController {
-  public AuthenticationHandler authSession;
+public class PushDispatcher extends MessageDispatcher implements AlertController.AuthenticationController {
+  public AlertController authSession;
 
   /**
    * Only getTokenDataList returns real data. The other callbacks report nothing selected, expired
@@ -243,12 +243,12 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
   }
 
   @Override
-  public void onAuthReset() {
+  public void onAuthenticationCompleted() {
     logDebug(".onAuthenticationCompleted");
   }
 
   @Override
-  public void onAuthError(String reason) {
+  public void reportAuthError(String reason) {
     logDebug(".authError:" + reason);
     owner.onConfigChanged(reason);
   }
@@ -259,23 +259,23 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
   }
 
   @Override
-  public LoadedTokenDataList getTokenDataList() {
+  public LoadedTokenDataList getStoredTokenDataList() {
     logDebug(".allAvailableTokens");
     return authCallbacks.getTokenDataList();
   }
 
   @Override
-  public void requestTokenAuth(TokenResumer tokenResumer) {
+  public void requestTokenResume(TokenResumer tokenResumer) {
     logDebug(".migrateFromStToTst");
   }
 
   @Override
-  public String getSessionString() {
+  public String getSessionId() {
     return owner.getConfig().getDevice();
   }
 
   @Override
-  public AuthListener getController() {
+  public AuthListener getAuthListener() {
     return authHandler;
   }
 
@@ -390,12 +390,12 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
   }
 
   @Override
-  public void onResult(PlatinumProcessor proc) {
+  public void processPlatinum(PlatinumProcessor proc) {
     logDebug(".showPlatinumDialog");
   }
 
   @Override
-  public void onConnect(AuthProcessor token) {
+  public void processAuth(AuthProcessor token) {
     logDebug(".showTemporaryDialog");
   }
 
@@ -437,7 +437,7 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
   }
 
   @Override
-  public void setReconnectDays(long passwordExpiry) {
+  public void notifyPasswordExpiry(long passwordExpiry) {
     // -1 means no expiry was given, and nothing is logged.
     if (passwordExpiry != -1) {
       logDebug(".passwordExpiry=" + passwordExpiry);
@@ -445,7 +445,7 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
   }
 
   @Override
-  public void onMessage(BingoProcessor bp) {
+  public void processBingo(BingoProcessor bp) {
     logDebug(".showBingoDialog");
   }
 
@@ -460,16 +460,16 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
   }
 
   @Override
-  public void onTimeout() {
+  public void onProtocolStep() {
     logDebug(".receivedSMSPassthru");
   }
 
   @Override
-  public void onAuthConfig(AuthenticationHandler2.AuthConfig config) {
+  public void setAuthConfig(AuthenticationHandler2.AuthConfig config) {
   }
 
   @Override
-  public void onProtocolMessage(AuthProcessor proc, AuthenticationMessageSWTK.SwtkTokenInfo swtk1) {
+  public void processSwtk(AuthProcessor proc, AuthenticationMessageSWTK.SwtkTokenInfo swtk1) {
     logDebug(".showAlpineDialog");
   }
 
@@ -535,7 +535,7 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
             if (logger == null) {
               logger = Log2.getDelegate();
             }
-            authSession = new AuthenticationHandler(this, logger);
+            authSession = new AlertController(this, logger);
             authSession.setInitialToken(xyzToken);
           }
           String prefix = authPath + ";" + configType + ";";
@@ -563,7 +563,7 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
   }
 
   @Override
-  public boolean isLongPwdRestricted() {
+  public boolean needsReconnect() {
     return true;
   }
   private static final int RECENT_PUSH_MSG_IDS_SIZE = 20;
@@ -643,7 +643,7 @@ public class PushDispatcher extends MessageDispatcher implements AuthenticationH
   }
 
   @Override
-  public void startSecondFactor(AuthTokenSelectProcessor selectSecondFactor) {
+  public void selectAuthMethod(AuthTokenSelectProcessor selectSecondFactor) {
     logDebug(".showSelectAuthTokenDialog");
   }
 

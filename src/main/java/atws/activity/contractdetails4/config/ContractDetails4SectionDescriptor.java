@@ -290,8 +290,8 @@ public enum ContractDetails4SectionDescriptor {
             final Bundle bundle = super.extraArgs(rec, sectionPosition);
 
             return WebAppComboFragment.prepareStartArgs(bundle,
-                    rec.conidExch(),
-                    rec.underlyingSymbol(),
+                    rec.getConidEx(),
+                    rec.getUnderlyingSymbol(),
                     rec.contractSymbol(),
                     null,
                     null);
@@ -719,7 +719,7 @@ public enum ContractDetails4SectionDescriptor {
             // The web-API layout check and the panel layout both use model.getChartPeriods(); its
             // layoutId() selects which extra flags are added.
             if (WebAppColumnsDescriptorWrapper.isMarketDataFlagsWebApiSection(model.getChartPeriods())) {
-                flagSet.addAll(BaseLayoutManager.getMarketDataPanelLayout(model.getChartPeriods().getCode()).mktDataFlags());
+                flagSet.addAll(BaseLayoutManager.getMarketDataPanelLayout(model.getChartPeriods().getCode()).getColumnIndexes());
             }
             return flagSet;
         }
@@ -904,7 +904,7 @@ public enum ContractDetails4SectionDescriptor {
         // only one side silently yields a default value.
         args.putInt("atws.intent.counter", intentCounter);
         args.putInt("atws.activity.contractdetails4.carousel_idx", carouselIndex);
-        args.putString("atws.activity.conidExchange", record.conidExch());
+        args.putString("atws.activity.conidExchange", record.getConidEx());
         args.putString("atws.activity.legs.position", record.legsPosition());
         // The receiving fragment reads its section name from SECTION_NAME_KEY, and the value
         // stored there is the fragment tag, which equals the code name.
@@ -934,7 +934,7 @@ public enum ContractDetails4SectionDescriptor {
             return new WebRequestParams()
                     .setBaseUrl(urls.getBaseUrlValue())
                     .setRelUrl(urls.getPathValue())
-                    .setConidExStr(record.conidExch());
+                    .setConidExStr(record.getConidEx());
         }
 
         return null;

@@ -286,7 +286,7 @@ public enum ContractDetails4TabDescriptor {
      */
     public final Fragment createFragment(Bundle oldArguments, ContractDetailsModel contractDetailsData) {
         final ContractDetails4TabFragment result = createFragmentInstance(contractDetailsData);
-        result.setArguments(createBundleWithMandatoryData(oldArguments, this, contractDetailsData.getRecord().conidExchange()));
+        result.setArguments(createBundleWithMandatoryData(oldArguments, this, contractDetailsData.getRecord().getConidEx()));
         return result;
     }
 

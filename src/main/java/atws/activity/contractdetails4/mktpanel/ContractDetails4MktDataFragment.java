@@ -125,7 +125,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
 
         m_underLyingTabLayout = view.findViewById(R.id.under_lying_tab_layout);
 
-        SecType secType = fragmentLogic().getModel().getSecType();
+        SecType secType = fragmentLogic().getContractDetailsData().getSecType();
         String tabLabel = secType == SecType.BAG ? AndroidResources.getString(R.string.SPREADS) : secType.getDisplayName();
         m_underLyingTabLayout.getTabAt(0).setText(tabLabel);
         View m_mktDataCustomization = view.findViewById(R.id.open_market_data_customization);
@@ -206,7 +206,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
     }
 
     private void initMktDataPanelDataSet() {
-        SecType secType = fragmentLogic().getModel().getSecType();
+        SecType secType = fragmentLogic().getContractDetailsData().getSecType();
         if (WebAppColumnsDescriptorWrapper.hasColumn(secType)) {
             List cols = BaseLayoutManager.getMarketDataPanelLayout(secType.getCode()).getSelectedColumns();
             m_mktDataAdapter.updateColumns(cols);

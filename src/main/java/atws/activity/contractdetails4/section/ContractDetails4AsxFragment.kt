@@ -58,5 +58,5 @@ class ContractDetails4AsxFragment : ContractDetails4BaseFragment<AsxSubscription
 
     override fun createSubscriptionImpl(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic,
                                         contractDetailsData: ContractDetailsModel, vararg extraData: Any?): AsxSubscription =
-            AsxSubscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor())
+            AsxSubscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor)
 }

@@ -37,7 +37,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
     override fun createSubscriptionKeyImpl(className: String, parentKey: BaseSubscription.SubscriptionKey?, activityCount: Int): BaseSubscription.SubscriptionKey {
         // The conid and exchange are appended to the key so each contract gets its own
         // subscription; this needs fragLogic, so it must not run before onAttach.
-        return super.createSubscriptionKeyImpl("${className}_${fragmentLogic().conidExchange()}", parentKey, activityCount)
+        return super.createSubscriptionKeyImpl("${className}_${fragmentLogic().conidExchange}", parentKey, activityCount)
     }
 
     fun fragmentLogic(): ContractDetails4SectionFragLogic {
@@ -89,10 +89,10 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
 
     final override fun newSubscriptionInstance(key: BaseSubscription.SubscriptionKey, requestParams: WebRequestParams?): SubsT {
         val fragLogic = fragmentLogic()
-        val record = fragLogic.record()
+        val record = fragLogic.record
         return createSubscriptionInstance(key,
                 fragLogic,
-                fragLogic.sectionDescriptor(),
+                fragLogic.sectionDescriptor,
                 record, record.secTypeObj().let { it.isDerivative || it == SecType.BAG })
     }
 
@@ -119,9 +119,9 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
     abstract class WebappSubscription(key: BaseSubscription.SubscriptionKey, val sectionDescriptor: ContractDetails4SectionDescriptor,
                                       val record: Record, fragLogic: ContractDetails4SectionFragLogic, val isMktDataEnabled: Boolean) : RestWebAppSubscription(key, sectionDescriptor.restWebAppDataHolder(record)) {
         init {
-            val manager = fragLogic.subscriptionManager()
+            val manager = fragLogic.subscriptionManager
             if (manager != null) {
-                manager.registerSubscription(this, fragLogic.carouselIdx())
+                manager.registerSubscription(this, fragLogic.carouselIdx)
             } else {
                 logger().err(".constructor can't register subscription. CD subscription manager was not found")
             }
@@ -131,8 +131,8 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
          * These initializers run after the init block, in declaration order, so cdData is already
          * set when createMktDataTask reads it.
          */
-        private val cdData = fragLogic.contractDetailsData()
-        private val positionContext = fragLogic.legsPosition()
+        private val cdData = fragLogic.contractDetailsData
+        private val positionContext = fragLogic.legsPosition
         private val m_mktDataTask: RecordFragmentBinder? = createMktDataTask()
 
         override fun canSubscribe(): Boolean {

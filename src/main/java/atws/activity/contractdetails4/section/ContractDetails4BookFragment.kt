@@ -66,7 +66,7 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
     class BookSubscription(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic,
                            conidEx: String) : AlraFenSubscription<atws.activity.contractdetails4.ContractDetailsActivity4>(key, conidEx) {
         init {
-            fragLogic.subscriptionManager()?.registerSubscription(this, fragLogic.carouselIdx())
+            fragLogic.subscriptionManager?.registerSubscription(this, fragLogic.carouselIdx)
                     ?: logger().err(".constructor can't register subscription. CD subscription manager was not found")
         }
 

@@ -58,7 +58,7 @@ class ContractDetails4PositionSectionFragment: ContractDetailsBasePositionFragme
     override fun buttonsDecoration(): Void? = null
 
     override fun createSubscriptionImpl(key: BaseSubscription.SubscriptionKey, contractDetailsData: ContractDetailsModel) =
-            PositionSubscription(key, fragmentLogic(), contractDetailsData, fragmentLogic().getSectionDescriptor())
+            PositionSubscription(key, fragmentLogic(), contractDetailsData, fragmentLogic().sectionDescriptor)
 
     override fun loggerName() = "ContractDetails4PositionSectionFragment"
 

@@ -49,13 +49,14 @@ class ContractDetails4SectionFragLogic(private val arguments: Bundle?, var fragm
         }
     }
 
-    fun getContractDetailsData(): ContractDetailsModel {
-        // Built once from the arguments and cached. Missing arguments throw instead of producing
-        // empty data.
-        cachedContractDetailsData?.let { return it }
-        val arguments = arguments ?: throw IllegalArgumentException("ContractDetailsData object can't be created. Fragment has no arguments")
-        return ContractDetailsModel(arguments).also { cachedContractDetailsData = it }
-    }
+    val contractDetailsData: ContractDetailsModel
+        get() {
+            // Built once from the arguments and cached. Missing arguments throw instead of producing
+            // empty data.
+            cachedContractDetailsData?.let { return it }
+            val arguments = arguments ?: throw IllegalArgumentException("ContractDetailsData object can't be created. Fragment has no arguments")
+            return ContractDetailsModel(arguments).also { cachedContractDetailsData = it }
+        }
 
     val conidExchange = arguments?.getString("atws.activity.conidExchange")
     /**
@@ -65,7 +66,8 @@ class ContractDetails4SectionFragLogic(private val arguments: Bundle?, var fragm
     val carouselIdx = arguments?.getInt("atws.activity.contractdetails4.carousel_idx", Int.MAX_VALUE) ?: Int.MAX_VALUE
     private val descriptor: ContractDetails4SectionDescriptor? = arguments?.getString("contract_detail4_section_name")?.let { ContractDetails4SectionDescriptor.byCodeName(it) }
 
-    fun getRecord() = foundRecord ?: throw IllegalStateException("Record was not found")
+    val record: Record
+        get() = foundRecord ?: throw IllegalStateException("Record was not found")
 
     val legsPosition = arguments?.getString("atws.activity.legs.position")
     /**
@@ -80,7 +82,8 @@ class ContractDetails4SectionFragLogic(private val arguments: Bundle?, var fragm
         foundRecord = conidExchange?.let { Control.getInstance().recordManager().getRecord(ComboContract(it), null, legsPosition) }
     }
 
-    fun getSectionDescriptor() = descriptor ?: throw IllegalStateException("Section descriptor was not found")
+    val sectionDescriptor: ContractDetails4SectionDescriptor
+        get() = descriptor ?: throw IllegalStateException("Section descriptor was not found")
     /**
      * Including the counter keeps refreshes for one screen instance away from others. For example,
      * counter 5 gives "cd4_tabs_refresh5".
@@ -89,7 +92,8 @@ class ContractDetails4SectionFragLogic(private val arguments: Bundle?, var fragm
     val subscriptionManager: SubscriptionHost?
         get() = fragment?.context as? SubscriptionHost
 
-    fun getSectionPosition() = ContractDetails4SectionDescriptor.SectionPosition.byCodeName(arguments?.getString("CD4_FRAGMENT_UI_POSITION"))
+    val sectionPosition
+        get() = ContractDetails4SectionDescriptor.SectionPosition.byCodeName(arguments?.getString("CD4_FRAGMENT_UI_POSITION"))
     fun setupRootView(rootView: View) {
         descriptor?.let {
             PortfolioUtils.applyMargins(rootView, it.sideMargins(), it.topBottomMargins())

@@ -72,7 +72,7 @@ public class LorvaViaCardPreAuthListFragment extends LorvaViaBaseFragment {
      */
     public void notifyCardItemChange(CardAccount card) {
         if (m_cardAdapter != null) {
-            int idx = m_cardAdapter.getItemPosition(card);
+            int idx = m_cardAdapter.indexOfItem(card);
             if (idx != -1) {
                 m_cardAdapter.notifyItemChanged(idx);
             }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.webkit.CookieManager;
 
-import account.Account;
+import account.AllocationAccount;
 
 import atws.activity.melneno.WebDrivenHost;
 import atws.activity.melneno.restapiwebapp.lens.LensStatesManager;
@@ -239,7 +239,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
         getAccountInjectMethod().inject(url, "account", "{account}", getAccountId());
     }
 
-    public Account getAccount() {
+    public AllocationAccount getAccount() {
         return Control.getInstance().getAccount();
     }
 
@@ -250,7 +250,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
      */
     public String getAccountId() {
         String accountId = "";
-        Account account = getAccount();
+        AllocationAccount account = getAccount();
         if (account != null) {
             accountId = account.accountId();
             if (account.isAllocation()) {
@@ -262,11 +262,11 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
         return accountId;
     }
 
-    public String getAccountFallbackId(Account account) {
+    public String getAccountFallbackId(AllocationAccount account) {
         return account.accountId();
     }
 
-    public String getAccountIdentifier(Account account) {
+    public String getAccountIdentifier(AllocationAccount account) {
         return account.accountId();
     }
 

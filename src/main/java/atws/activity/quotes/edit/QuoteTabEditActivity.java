@@ -23,7 +23,7 @@ import atws.shared.util.BaseUIUtil;
 import atws.shared.util.RequestCodes;
 
 import app.platform.SubscriptionManager;
-import quotes.QuotesSubscription;
+import app.quotes2.QuotesSubscription;
 import app.resources.AndroidResources;
 import utils.StringUtils;
 import utils.CommonUtils2;

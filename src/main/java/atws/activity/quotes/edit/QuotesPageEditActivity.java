@@ -198,7 +198,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<WatchlistItem>
             // The capacity used is the page's starting size plus items already queued for it. For
             // example, with a starting size of 48 and 1 queued, one more fits only when the
             // maximum is above 50.
-            if (moveList.size() + size < QuotePage.MAX_PAGE_SIZE) {
+            if (moveList.size() + size < QuotePage.MAX_ROWS) {
                 ArrayList<WatchlistItem> rows = m_adapter.getRows();
                 ArrayList<WatchlistItem> newList = new ArrayList<>();
                 boolean quotesOrderFull = false;
@@ -207,7 +207,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<WatchlistItem>
                     if (row.isSelected2()) {
                         // Checked again per row; selected rows that no longer fit stay in this
                         // list and still count as selected.
-                        if (moveList.size() + size < QuotePage.MAX_PAGE_SIZE) {
+                        if (moveList.size() + size < QuotePage.MAX_ROWS) {
                             moveList.add(row);
                         } else {
                             quotesOrderFull = true;
@@ -218,14 +218,14 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<WatchlistItem>
                     }
                 }
                 if (quotesOrderFull) {
-                    Toast.makeText(this, AndroidResources.formatString(R.string.PAGE_MOVE_ALL_QUOTES_FAILED, Integer.toString(QuotePage.MAX_PAGE_SIZE)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, AndroidResources.formatString(R.string.PAGE_MOVE_ALL_QUOTES_FAILED, Integer.toString(QuotePage.MAX_ROWS)), Toast.LENGTH_LONG).show();
                 }
                 // Queued moves from earlier calls also keep the flag set, even if no row moved
                 // this time.
                 m_dataEdited = m_dataEdited || moveList.size() > 0;
                 notifyWithRows(newList);
             } else {
-                Toast.makeText(this, AndroidResources.formatString(R.string.PAGE_SIZE_FULL_TO_MOVE, Integer.toString(QuotePage.MAX_PAGE_SIZE)), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, AndroidResources.formatString(R.string.PAGE_SIZE_FULL_TO_MOVE, Integer.toString(QuotePage.MAX_ROWS)), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -46,7 +46,7 @@ public class UnsupportedContractBottomSheetDialog extends ImpactBaseUnsupportedB
         .setUnderlying(r.getUnderlying())
         .setCompanyName(r.getCompanyName())
         .setSecType(r.getSecType())
-        .setTradingClass(r.getContractDetail().getTradingClass())
+        .setTradingClass(r.getContractDetails().getTradingClass())
         .setDescriptions(r.getDescription1(),
             r.getDescription2(),
             r.getDescription3(),

@@ -55,7 +55,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
       ContractJaltaVioModel model = getOrCreateSubscription().ordersSubscription();
       // Recurring investments for this contract are added to the all and open counts but not to
       // the active count.
-      int investmentsCount = TorviTecManager.getInstance().getInvestmentsForConId(m_record.contractKey().conid()).size();
+      int investmentsCount = TorviTecManager.getInstance().getInvestmentsForConId(m_record.getConidEx().conid()).size();
 
       int all = PortfolioUtils.countAllOrders(model) + investmentsCount;
       int active = PortfolioUtils.countActiveOrders(model);

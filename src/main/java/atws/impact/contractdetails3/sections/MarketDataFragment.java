@@ -116,7 +116,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
             m_marketCapValue.setText(marketCap);
         }
 
-        String historicalVolatility = record.historicalVolatility();
+        String historicalVolatility = record.getHistoricalVolatility();
         if (CommonUtils2.isBlank(historicalVolatility)) {
             m_histVolat.setText(historicalVolatility);
         }
@@ -138,7 +138,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
             dayLowSafe = parsePrice(dayLow);
         }
 
-        String openPrice = record.openPrice();
+        String openPrice = record.getOpen();
         String currentLastPrice = record.getLastPrice();
         double openPriceSafe = parsePrice(openPrice);
         double currentLastPriceSafe = parsePrice(currentLastPrice);
@@ -155,14 +155,14 @@ public class MarketDataFragment extends BaseMarketDataFragment {
         // alongside the last price.
         double closePriceSafe = parsePrice(record.closePrice());
         double high52WeekSafe = Double.MAX_VALUE;
-        String high52Week = record.high52Weeks();
+        String high52Week = record.getWeek52High();
         if (CommonUtils2.isBlank(high52Week)) {
             m_high52.setText(high52Week);
             high52WeekSafe = parsePrice(high52Week);
         }
 
         double low52WeekSafe = Double.MAX_VALUE;
-        String low52Week = record.low52Weeks();
+        String low52Week = record.getWeek52Low();
         if (CommonUtils2.isBlank(low52Week)) {
             m_low52.setText(low52Week);
             low52WeekSafe = parsePrice(low52Week);
@@ -185,7 +185,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
             lastVolumeLabel = AndroidResources.getFormattedString(R.string.IMPACT_VOLUME_0, volume);
             currentVolumeSafe = NumberUtils.toDouble(volume);
         }
-        String averageVolume = record.averageVolume();
+        String averageVolume = record.getAvgVolume();
         if (CommonUtils2.isBlank(averageVolume)) {
             Double averageVolumeSafe = NumberUtils.toDouble(averageVolume);
             if (averageVolumeSafe != null) {
@@ -212,23 +212,23 @@ public class MarketDataFragment extends BaseMarketDataFragment {
             m_volume.setValues(0, maxVolume, 0, currentVolumeSafe, Double.MAX_VALUE, null, Double.MAX_VALUE, null, true, lastVolumeLabel);
         }
 
-        String eps = record.eps();
+        String eps = record.getEarningsPerShare();
         if (CommonUtils2.isBlank(eps)) {
             m_eps.setText(eps);
         }
 
-        String impliedVolatility = record.impliedVolatility();
+        String impliedVolatility = record.getImpliedVolatility();
         if (CommonUtils2.isBlank(impliedVolatility)) {
             m_iv.setText(impliedVolatility);
         }
 
-        String peRatio = record.peRatio();
+        String peRatio = record.getPeRatio();
         if (CommonUtils2.isBlank(peRatio)) {
             m_pe.setText(peRatio);
         }
 
-        String dividendYield = record.dividendYield();
-        String dividendAmount = record.dividendAmount();
+        String dividendYield = record.getDividendYield();
+        String dividendAmount = record.getDividendAmount();
         // Dividends are shown only for stocks with both amount and yield present. The history
         // group also depends on the dividend-history feature flag.
         if (SecType.isStock(secType()) && CommonUtils2.isBlank(dividendYield) && CommonUtils2.isBlank(dividendAmount)) {

@@ -66,12 +66,12 @@ public class MarketOptDataFragment extends BaseMarketDataFragment {
 
     @Override
     public void updateUiFromRecordImpl(Record record) {
-        String ask = record.ask();
+        String ask = record.getAsk();
         if (CommonUtils2.isBlank(ask)) {
             m_ask.setText(ask);
         }
 
-        String bid = record.bid();
+        String bid = record.getBid();
         if (CommonUtils2.isBlank(bid)) {
             m_bid.setText(bid);
         }
@@ -91,7 +91,7 @@ public class MarketOptDataFragment extends BaseMarketDataFragment {
             dayLow = parsePrice(dayLowPrice);
         }
 
-        String openPrice = record.openPrice();
+        String openPrice = record.getOpen();
 
         String currentLastPrice = record.getLastPrice();
         double openPriceSafe = parsePrice(openPrice);

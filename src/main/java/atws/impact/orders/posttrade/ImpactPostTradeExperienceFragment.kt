@@ -21,7 +21,7 @@ import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.orders.OrderCancelHelper
 import atws.shared.torvitec.TorviTecManager
 
-import account.Account
+import account.AllocationAccount
 
 import control.Record
 
@@ -186,7 +186,7 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
         val orderCancelHelper = OrderCancelHelper(this)
         getSubscription()?.let { subscription ->
             subscription.orderData()?.takeIf { it.isValid() }?.let { order ->
-                orderCancelHelper.cancel(order.account as Account)
+                orderCancelHelper.cancel(order.account as AllocationAccount)
             } ?: utils.CommonUtils2.logErrorMessage("PostTradeExperienceFragment.cancelOrder failed: no activity or order data is missing")
         } ?: utils.CommonUtils2.logErrorMessage("PostTradeExperienceFragment.cancelOrder failed: no activity or order data is missing")
     }

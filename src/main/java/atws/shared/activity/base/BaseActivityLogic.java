@@ -1038,7 +1038,7 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
         } else {
             final AwaitState awaitState = new AwaitState();
             awaitState.startAction();
-            Control.Instance().sendMessage(ServerRequestCommand.forUser(linkType), new LinksRequestCommand(new LinksListener() {
+            Control.getInstance().sendMessage(ServerRequestCommand.forUser(linkType), new LinksRequestCommand(new LinksListener() {
                 @Override
                 public void onLinks(Map<String, List<Link>> linksMap) {
                     // The flag is read before the clear is queued; if the user cancelled the wait,

@@ -695,8 +695,8 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
             // rebuilds from the layout.
             if (CommonUtils2.isEmptyCollection(columns.getItems())) {
                 List<MarketField> instrumentLayout = model.getAllowedFeatures().isPartitioned()
-                        ? BaseLayoutManager.getPartitionedPortfolioLayout().getColumns()
-                        : BaseLayoutManager.getPortfolioLayout().getColumns();
+                        ? BaseLayoutManager.getPartitionedPortfolioLayout().getActiveColumns()
+                        : BaseLayoutManager.getPortfolioLayout().getActiveColumns();
                 columns.addAll(instrumentLayout);
 
                 columns.add(MarketField.BASE_TICKER_ICON_URL);

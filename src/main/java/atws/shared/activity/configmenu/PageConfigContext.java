@@ -7,7 +7,6 @@ import app.ids.LayoutIds2;
 
 import app.resources.AndroidResources;
 
-import app.text.CheckUtils;
 
 import utils.CommonUtils2;
 
@@ -350,7 +349,7 @@ public class PageConfigContext<T> {
         this.visible = visible;
         this.clickAction = clickAction;
         // A null or empty id is logged and replaced with "NULL", so such items all share that id.
-        if (CheckUtils.isEmptyText(itemId)) {
+        if (CommonUtils2.isEmptyText(itemId)) {
             CommonUtils2.logWarning("Trying to create PageConfigContext in " + pageName + " with no id!");
             this.itemId = "NULL";
         } else {

@@ -11,7 +11,6 @@ import app.ids.StringIds;
 import app.links.Link;
 import app.links.LinksListener;
 import app.navigation.AppPlatformHolder;
-import app.text.CheckUtils;
 import app.uar.UarDataManager;
 
 import atws.shared.util.BaseUIUtil;
@@ -102,7 +101,7 @@ public abstract class BaseLinksLogic {
         if (!isLocal()) {
             Control c = Control.getInstance();
             String serverDeviceTag = c.getServerDeviceTag();
-            if (hasLinksSource() && CheckUtils.isNotEmpty(serverDeviceTag)) {
+            if (hasLinksSource() && CommonUtils2.isNotEmpty(serverDeviceTag)) {
                 List<Link> serverLinks = new ArrayList<>();
                 // Format expected as "first|second"; fewer than two parts gives no server link but
                 // still calls onLinksLoaded, which sets NO_DATA if nothing else is loaded.
@@ -162,7 +161,7 @@ public abstract class BaseLinksLogic {
                 if (!CommonUtils2.isEmptyCollection(linksList)) {
                     debugMsg = linksList.toString();
                 }
-                CommonUtils2.logMessage(StringUtils.concat2("requestLinks.OK: ", CheckUtils.isNotEmpty(debugMsg) ? BaseUIUtil.buildTaggedMessage(debugMsg) : debugMsg));
+                CommonUtils2.logMessage(StringUtils.concat2("requestLinks.OK: ", CommonUtils2.isNotEmpty(debugMsg) ? BaseUIUtil.buildTaggedMessage(debugMsg) : debugMsg));
                 // switch to ui thread
                 runOnUiThread(() -> deliver(linksList));
             }
@@ -200,7 +199,7 @@ public abstract class BaseLinksLogic {
      */
     public void openLink(Context context, Link link) {
         // Links without a resolved URL are ignored.
-        if (link == null || CheckUtils.isEmptyText(link.getResolvedUrl())) {
+        if (link == null || CommonUtils2.isEmptyText(link.getResolvedUrl())) {
             return;
         }
 
@@ -244,7 +243,7 @@ public abstract class BaseLinksLogic {
         } else if (state == STATE.NO_DATA) {
             stringId = StringIds.links_no_data;
         }
-        if (CheckUtils.isUndefined(stringId)) return;
+        if (CommonUtils2.isUndefined(stringId)) return;
 
         // show an empty list with message by default
         showLinks(new ArrayList<>());

@@ -23,7 +23,7 @@ public class AllocationMethodField extends OrderDropDown<AllocationMethods> {
     public void onExternalValue(Object value) {
         // Assumes every external value is an Order; any other type fails with a
         // ClassCastException. A null allocation method leaves the current selection unchanged.
-        Object val = ((Order) value).allocationMethod();
+        Object val = ((Order) value).getAllocationMethod();
         if (val instanceof AllocationMethods) {
             AllocationMethods externalVal = (AllocationMethods) val;
             setValue(externalVal);

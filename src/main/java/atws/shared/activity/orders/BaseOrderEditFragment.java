@@ -222,7 +222,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
 
       // It only acts on submitted Order.OrderSettings contexts, so unsubmitted drafts keep their
       // current UI state.
-      if (orderData instanceof Order.OrderSettings && orderData.isSubmitted()) {
+      if (orderData instanceof Order.OrderSettings && orderData.isTracked()) {
         // The id is stored in the arguments so that createIntentForRestart and a later recreation
         // see the real order id instead of the initial one.
         Bundle args = requireArguments();
@@ -242,7 +242,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
         // An empty order type text means the type label was never rendered. The value change is
         // fired to populate it.
         if (BaseUtils.isEmpty(orderData.orderTypeText())) {
-          m_dataHolder.onValueChanged(orderData.orderType(), true);
+          m_dataHolder.onValueChanged(orderData.getOrderType(), true);
         }
 
         checkButtons();
@@ -307,7 +307,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   }
 
   public static boolean isOrderDone(Order orderData) {
-    return orderData != null && orderData.isSubmitted() && OrderStatusChecker.isFinalStatus((String) orderData.status());
+    return orderData != null && orderData.isTracked() && OrderStatusChecker.isFinalStatus((String) orderData.getStatus());
   }
 
   public boolean allowOvernightTradingSwitch() {
@@ -344,7 +344,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   public void checkOrderIsDone() {
     T subscription = getSubscription();
     if (subscription != null) {
-      checkOrderIsDone((String) subscription.getOrderContext().status());
+      checkOrderIsDone((String) subscription.getOrderContext().getStatus());
     }
   }
 
@@ -467,7 +467,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   public boolean isOrderEditModeWithRecord() {
     T subscription = getSubscription();
     return subscription != null && subscription.getOrderContext() != null
-        && subscription.getOrderContext().isSubmitted() && isEditMode();
+        && subscription.getOrderContext().isTracked() && isEditMode();
   }
 
   public boolean isOvernight() {

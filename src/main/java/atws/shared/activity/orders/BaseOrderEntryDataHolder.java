@@ -403,7 +403,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
     if (order == null) {
       return null;
     }
-    Object orderKey = order.getKey();
+    Object orderKey = order.getOrderId();
     return orderKey != null ? orderKey.toString() : null;
   }
 

@@ -1,6 +1,6 @@
 package atws.shared.activity.orders;
 
-import account.Account;
+import account.AllocationAccount;
 import account.AccountData;
 import account.AllocationDetailsHolder;
 import account.AllocationMethods;
@@ -87,7 +87,7 @@ import orders.OrderType;
 import orders.OrderTypeList;
 import orders.OrderTypeToken;
 import atws.shared.activity.orders.OrderUtils;
-import orders.TifOption;
+import orders.ExchangeCapabilities;
 import orders.TimeInForce;
 
 import org.json.JSONObject;
@@ -457,7 +457,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 }
             }
         };
-        profitTakerTifControl = new TimeInForceSelector(entryHost, new ArrayList<TifOption>(), entryHost.findViewById(ViewIds.nf), valueCallback, "OE Profit Taker") {
+        profitTakerTifControl = new TimeInForceSelector(entryHost, new ArrayList<ExchangeCapabilities>(), entryHost.findViewById(ViewIds.nf), valueCallback, "OE Profit Taker") {
             @Override
             public boolean isLinkedToPrice() {
                 return OrderEntryDataHolder.this.isPriceLinked();
@@ -513,7 +513,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
         };
         profitTakerTifControl.setFilter(rulesRequestCallback);
-        stopLossTifControl = new TimeInForceSelector(entryHost, new ArrayList<TifOption>(), entryHost.findViewById(ViewIds.of), valueCallback, "OE Stop Loss") {
+        stopLossTifControl = new TimeInForceSelector(entryHost, new ArrayList<ExchangeCapabilities>(), entryHost.findViewById(ViewIds.of), valueCallback, "OE Stop Loss") {
             @Override
             public boolean isLinkedToPrice() {
                 return OrderEntryDataHolder.this.isPriceLinked();
@@ -1164,8 +1164,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         onOrderTypeChanged();
     }
 
-    public static boolean isAlgoTif(TifOption tifOption) {
-        return CommonUtils2.objectsEqual(tifOption.getTif(), TimeInForce.ALGO_DEFAULT);
+    public static boolean isAlgoTif(ExchangeCapabilities tifOption) {
+        return CommonUtils2.objectsEqual(tifOption.getExchange(), TimeInForce.ALGO_DEFAULT);
     }
 
     public static boolean markMidPriceHelpShown(OrderTypeToken token) {
@@ -1177,12 +1177,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return false;
     }
 
-    public static String getTifCode(OrderDropDown<TifOption> control) {
-        TifOption tifOption = control.getValue();
+    public static String getTifCode(OrderDropDown<ExchangeCapabilities> control) {
+        ExchangeCapabilities tifOption = control.getValue();
         String code = null;
         TimeInForce tif;
         if (tifOption != null) {
-            tif = tifOption.getTif();
+            tif = tifOption.getExchange();
         } else {
             tif = null;
         }
@@ -1335,9 +1335,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return OrderRulesType.ORDER_TYPE_CHANGE == type && (param == orderTypeDropDown || param == simplifiedOrderTypeControl) && getDropDownMode().basic();
     }
 
-    public boolean isPrimaryTifAttributeAvailable(OrderType orderType, TifOption tifOption) {
+    public boolean isPrimaryTifAttributeAvailable(OrderType orderType, ExchangeCapabilities tifOption) {
         return getDropDownMode().basic() && orderType != null && orderType.supportsPrimaryAttribute() && tifOption != null
-                && tifOption.supportsPrimaryAttribute();
+                && tifOption.isOrderCapable();
     }
 
     public void switchOrderTypeMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode mode) {
@@ -1352,7 +1352,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return OrderRulesType.priceCapChange(type) && param == priceCapControl;
     }
 
-    public final boolean canUsePrimaryAttribute(OrderType orderType, TifOption tifOption) {
+    public final boolean canUsePrimaryAttribute(OrderType orderType, ExchangeCapabilities tifOption) {
         return isPrimaryTifAttributeAvailable(orderType, tifOption);
     }
 
@@ -1397,7 +1397,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         OrderTypeToken token = null;
         // The algo strategy is honoured only for initial rules or untyped updates, and never
         // overrides a user's order type choice.
-        String strategy = orderData != null && (OrderRulesType.initial(type) || type == null) ? orderData.getAlgoStrategy() : null;
+        String strategy = orderData != null && (OrderRulesType.initial(type) || type == null) ? orderData.getAlgorithm() : null;
         if (orderData != null) {
             token = BaseOrderEntryDataHolder.toOrderTypeToken(orderData.getOrderType());
         }
@@ -1477,7 +1477,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return keepQuantity && OrderRulesType.SIDE_CHANGE == type && param == quantityControl;
     }
 
-    public final boolean canUsePrimaryAttributeForStop(AttachStopType type, TifOption tifOption) {
+    public final boolean canUsePrimaryAttributeForStop(AttachStopType type, ExchangeCapabilities tifOption) {
         return type != null && isPrimaryTifAttributeAvailable(findOrderType(type.orderTypeToken()), tifOption);
     }
 
@@ -1497,9 +1497,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         }
     }
 
-    public boolean isSecondaryTifAttributeAvailable(OrderType orderType, TifOption tifOption) {
+    public boolean isSecondaryTifAttributeAvailable(OrderType orderType, ExchangeCapabilities tifOption) {
         return Features.PRICE_ALGO_ATTRIBUTE.isEnabled() && orderType != null && orderType.supportsSecondaryAttribute()
-                && tifOption != null && tifOption.supportsSecondaryAttribute();
+                && tifOption != null && tifOption.isAlgoCapable();
     }
 
     public void scrollToBottom() {
@@ -1650,7 +1650,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public final void copyTifSettings(TimeInForceSelector selector, AttachedOrderSectionLoadingMode mode) {
         if (AttachedOrderSectionLoadingMode.ON_ATTACHED_ORDER_TYPE_CHANGE.equals(mode)) {
-            selector.setValue((TifOption) tifControl.getValue());
+            selector.setValue((ExchangeCapabilities) tifControl.getValue());
             selector.setPrimaryAttributeSelected(tifControl.isPrimaryAttributeSelected());
             selector.setSecondaryAttributeSelected(tifControl.isSecondaryAttributeSelected());
         }
@@ -1868,7 +1868,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         OrderData orderData = getOrderData();
         boolean hasData = orderData != null && orderData.hasData();
         AccountParamItem accountControl = this.accountControl;
-        Account account;
+        AllocationAccount account;
         if (accountControl == null) {
             account = Control.getInstance().defaultAccount();
         } else {
@@ -1880,10 +1880,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         Boolean tifSecondaryFlag = tifControl.isSecondaryAttributeSelected();
         Boolean profitTakerSecondaryFlag = profitTakerTifControl.isSecondaryAttributeSelected();
         Boolean stopLossSecondaryFlag = stopLossTifControl.isSecondaryAttributeSelected();
-        TifOption tif = tifControl.getValue();
+        ExchangeCapabilities tif = tifControl.getValue();
         AttachStopType stopType = stopTypeControl.getValue();
-        TifOption profitTakerTif = profitTakerTifControl.getValue();
-        TifOption stopLossTif = stopLossTifControl.getValue();
+        ExchangeCapabilities profitTakerTif = profitTakerTifControl.getValue();
+        ExchangeCapabilities stopLossTif = stopLossTifControl.getValue();
         Boolean profitTakerPrimaryFlag = profitTakerTifControl.isPrimaryAttributeSelected();
         Boolean stopLossPrimaryFlag = stopLossTifControl.isPrimaryAttributeSelected();
         OrderParamBase quantitySource;
@@ -1905,16 +1905,16 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 .trailPercent(trailPercentControl.getValueText()).percent(percentControl.getValueText())
                 .backgroundColor(hasData ? (String) orderData.getBackgroundColor() : null).status(orderStatusControl.getValueText())
                 .textColor(hasData ? (String) orderData.getTextColor() : null).stopPrice(stopPriceControl.getValueText())
-                .timeInForce(tif != null ? tif.getTif().getCode() : null).trailingAmount(trailingAmountControl.getValueText())
-                .orderReference(hasData ? (String) orderData.getOrderReference() : "")
-                .groupId(hasData ? (String) orderData.getGroupId() : "")
+                .timeInForce(tif != null ? tif.getExchange().getCode() : null).trailingAmount(trailingAmountControl.getValueText())
+                .orderReference(hasData ? orderData.getOrderRef() : "")
+                .groupId(hasData ? orderData.getOcaGroup() : "")
                 .statusText(hasData ? (String) orderData.getStatusText() : null).targetPrice(targetPriceControl.getValueText())
                 .attachedStopPrice(attachedStopPriceControl.getValueText())
                 .attachedStopType(stopType != null ? stopType.orderTypeToken().getCode() : null)
                 .attachedStopLimitPrice(attachedStopLimitPriceControl.getValueText()).offset(offsetControl.getValueText())
                 .trailingUnit(trailingUnitControl.getValueText())
-                .profitTakerTif(profitTakerTif != null ? profitTakerTif.getTif().getCode() : null)
-                .stopLossTif(stopLossTif != null ? stopLossTif.getTif().getCode() : null)
+                .profitTakerTif(profitTakerTif != null ? profitTakerTif.getExchange().getCode() : null)
+                .stopLossTif(stopLossTif != null ? stopLossTif.getExchange().getCode() : null)
                 .profitTakerPrimaryFlag(profitTakerPrimaryFlag.toString())
                 .stopLossPrimaryFlag(stopLossPrimaryFlag.toString()).orderId(hasData ? orderData.getOrderId() : null)
                 .allocationMethod(allocationMethodControl.getValue() != null ? String.valueOf(allocationMethodControl.getValue().getKey()) : null)
@@ -2085,7 +2085,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final void onAccountSelected() {
-        Account account = accountControl.getValue();
+        AllocationAccount account = accountControl.getValue();
         host.showManualOrderTimeWarningDialog(account);
         accountChooserView.setAccount(account);
         // The account's own allocation method is applied only when the account defines one.
@@ -2330,7 +2330,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public List<OrderType> getOrderTypesForTif() {
         // Throws if no TIF is selected. An empty allowed list means every order type is allowed.
-        List<OrderTypeToken> allowedTokens = ((TifOption) tifControl.getValue()).getAllowedOrderTypes();
+        List<OrderTypeToken> allowedTokens = ((ExchangeCapabilities) tifControl.getValue()).getOrderTypeTokens();
         if (!CommonUtils2.isEmptyCollection(allowedTokens)) {
             ArrayList<OrderType> result = new ArrayList<>();
             for (OrderType orderType : orderTypeDropDown.getOptions()) {
@@ -2364,8 +2364,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public TimeInForce getTif() {
-        TifOption tifOption = tifControl.getValue();
-        return tifOption != null ? tifOption.getTif() : null;
+        ExchangeCapabilities tifOption = tifControl.getValue();
+        return tifOption != null ? tifOption.getExchange() : null;
     }
 
     public final void onProfitTakerToggled(Boolean enabled) {
@@ -2381,7 +2381,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     @Override
-    public Account getAccount() {
+    public AllocationAccount getAccount() {
         AccountParamItem accountControl = this.accountControl;
         return accountControl != null ? accountControl.getValue() : null;
     }
@@ -2455,7 +2455,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final void applyAttachedOrder(boolean profitTaker, AttachOrderSwitchController section, BasePriceField priceField, Double price) {
         // Undefined prices leave the leg untouched. A defined price expands the section, selects
         // the leg, sets its price, and for a stop loss forces the STOP type.
-        if (!PriceValue.isUndefined(price)) {
+        if (!PriceValue.isMissing(price)) {
             attachOrdersController.setExpanded(true);
             attachOrdersController.setModified(true);
             section.setValue(AttachOrderDisplayStatus.forOrderType(profitTaker ? DEFAULT_ORDER_TYPE : AttachStopType.STOP.orderTypeToken()));
@@ -2489,7 +2489,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public void applyAttachedPrices(Double targetPrice, Double stopPrice) {
-        if (!PriceValue.isUndefined(targetPrice) || !PriceValue.isUndefined(stopPrice)) {
+        if (!PriceValue.isMissing(targetPrice) || !PriceValue.isMissing(stopPrice)) {
             applyAttachedOrder(true, profitTakerSection, targetPriceControl, targetPrice);
             applyAttachedOrder(false, stopLossSection, attachedStopPriceControl, stopPrice);
             // Attached orders cannot coexist with simplified mode, so the mode is disallowed at
@@ -2701,7 +2701,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return false;
     }
 
-    public final void onTifChanged(TifOption newValue, TifOption oldValue) {
+    public final void onTifChanged(ExchangeCapabilities newValue, ExchangeCapabilities oldValue) {
         // TIF changes re-filter the order types only in the warning state.
         if (!isWarningState()) {
             return;
@@ -2763,7 +2763,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     @Override
     public boolean isManualOrderTimeSupported() {
-        return Account.supportsManualOrderTime(getAccount());
+        return AllocationAccount.supportsManualOrderTime(getAccount());
     }
 
     public final boolean shouldBlinkCashQuantity() {
@@ -2957,7 +2957,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public final void onAttachedValueChanged(Object param, Object newValue, Object oldValue) {
         if (param == tifControl) {
-            onTifChanged((TifOption) newValue, (TifOption) oldValue);
+            onTifChanged((ExchangeCapabilities) newValue, (ExchangeCapabilities) oldValue);
         } else if (param != profitTakerTifControl && param != stopLossTifControl) {
             if (param == trailingAmountControl) {
                 onTrailingAmountChanged((Double) newValue, (Double) oldValue);
@@ -3004,7 +3004,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // Locked orders, non-modifiable orders, orders with child orders and algo orders cannot
         // enter simplified mode.
         return !isLockedOrder() && orderData != null && orderData.isModifiable() && !getOrderHost().hasChildOrders()
-                && CommonUtils2.isEmpty(orderData.getAlgoStrategy());
+                && CommonUtils2.isEmpty(orderData.getAlgorithm());
     }
 
     public void scrollToExtraOrder() {
@@ -3168,7 +3168,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final void enableProfitTaker() {
-        profitTakerTifControl.setValue((TifOption) tifControl.getValue());
+        profitTakerTifControl.setValue((ExchangeCapabilities) tifControl.getValue());
         profitTakerTifControl.setModified(true);
         profitTakerTifControl.setPrimaryAttributeSelected(tifControl.isPrimaryAttributeSelected());
         profitTakerTifControl.setSecondaryAttributeSelected(tifControl.isSecondaryAttributeSelected());
@@ -3255,7 +3255,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final void enableStopLoss() {
-        stopLossTifControl.setValue((TifOption) tifControl.getValue());
+        stopLossTifControl.setValue((ExchangeCapabilities) tifControl.getValue());
         stopLossTifControl.setModified(true);
         stopLossTifControl.setPrimaryAttributeSelected(tifControl.isPrimaryAttributeSelected());
         stopLossTifControl.setSecondaryAttributeSelected(tifControl.isSecondaryAttributeSelected());
@@ -3314,7 +3314,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final OrderRequest2 createAttachedRequest(OrderRequest2 parent, OrderTypeToken token, char side, double auxPrice, double limitPrice,
-            String orderRef, OrderDropDown<TifOption> tifSelector, Boolean primaryFlag, Boolean secondaryFlag) {
+            String orderRef, OrderDropDown<ExchangeCapabilities> tifSelector, Boolean primaryFlag, Boolean secondaryFlag) {
         Long orderId = parent.getOrderId();
         // The child links to the parent's order id when it has one. Otherwise it links to the
         // parent's client id.
@@ -3360,7 +3360,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         OrderDataParcelable parcelable = OrderDataParcelable.fromOrderRequest(buildOrderRequest(null, null, null, null, false, null, false, true));
         String accountId = parcelable.getAccount();
         // The aggregate ALL account is not sent to the bot, so its id is cleared.
-        return accountId != null && CommonUtils2.equalStrings(accountId.toString(), Account.ALL.getId()) ? parcelable.account(null)
+        return accountId != null && CommonUtils2.equalStrings(accountId.toString(), AllocationAccount.ALL.getId()) ? parcelable.account(null)
                 : parcelable;
     }
 
@@ -3430,7 +3430,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             strategy = null;
             algoParams = null;
         }
-        TifOption tifOption = tifControl.getValue();
+        ExchangeCapabilities tifOption = tifControl.getValue();
         if (validateOrderType) {
             validateOrderType(orderType, tifOption);
         }
@@ -3439,13 +3439,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             accountId = accountOverride;
         } else {
             AccountParamItem accountControl = this.accountControl;
-            Account account;
+            AllocationAccount account;
             if (accountControl != null) {
                 account = accountControl.getValue();
             } else {
                 account = Control.getInstance().defaultAccount();
             }
-            if (Account.isMissing(account) && validateAccount) {
+            if (AllocationAccount.isMissing(account) && validateAccount) {
                 String message = AndroidResources.getString(StringIds.Jo);
                 throw new InvalidDataException(message);
             }
@@ -3596,7 +3596,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public boolean isGroupAccount() {
         AccountParamItem accountControl = this.accountControl;
-        Account account;
+        AllocationAccount account;
         if (accountControl != null) {
             account = accountControl.getValue();
         } else {
@@ -3636,7 +3636,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         }
         partialQuantityControl.setOrderRules(response);
         updateTifControl(response);
-        List<TifOption> tifOptions = BaseOrderEntryDataHolder.toTifOptions(response.getTifOptions());
+        List<ExchangeCapabilities> tifOptions = response.getTimesInForce();
         profitTakerTifControl.setOptions(tifOptions);
         stopLossTifControl.setOptions(tifOptions);
         updateOrderTypeControls(response);
@@ -3727,7 +3727,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         } else {
             type = null;
         }
-        TifOption tifOption = stopLossTifControl.isVisible() ? stopLossTifControl.getValue() : null;
+        ExchangeCapabilities tifOption = stopLossTifControl.isVisible() ? stopLossTifControl.getValue() : null;
         if (CommonUtils2.isUndefinedPrice(stopPrice)) {
             builder.append(BaseOrderEntryDataHolder.REQUIRED_PREFIX);
             builder.append(" ");
@@ -3833,7 +3833,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // A visible target with a null value throws on unboxing. The profit taker is always a
         // limit order at the target price.
         double targetPrice = targetPriceControl.isVisible() ? targetPriceControl.getValue().doubleValue() : Double.MAX_VALUE;
-        TifOption tifOption = profitTakerTifControl.isVisible() ? profitTakerTifControl.getValue() : null;
+        ExchangeCapabilities tifOption = profitTakerTifControl.isVisible() ? profitTakerTifControl.getValue() : null;
         StringBuilder builder = new StringBuilder();
         if (CommonUtils2.isUndefinedPrice(targetPrice)) {
             builder.append(BaseOrderEntryDataHolder.REQUIRED_PREFIX);
@@ -3936,7 +3936,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (response == null) {
             return;
         }
-        List tifOptions = BaseOrderEntryDataHolder.toTifOptions(response.getTifOptions());
+        List tifOptions = response.getTimesInForce();
         // In algo mode only the algo-default TIF is offered.
         List options = getDropDownMode().ibAlgo() ? ListFilter.filter(tifOptions, tifOption -> isAlgoTif(tifOption)) : tifOptions;
         tifControl.setOptions(options);

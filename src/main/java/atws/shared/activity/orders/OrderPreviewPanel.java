@@ -317,7 +317,7 @@ public class OrderPreviewPanel {
             summary = (amounts != null) && (amounts.size() > 0) ? amounts.get(0) : "";
             summaryText.setText(summary);
             String statusValue = (amounts != null) && (amounts.size() > 1) ? amounts.get(1) : "";
-            ContractDetails contractDetails = record.contractDetails();
+            ContractDetails contractDetails = record.getContractDetails();
             boolean isLiquid = (contractDetails != null) && contractDetails.isLiquid();
             statusText.setText(isLiquid ? StringIds.liquid_amount_label : StringIds.amount_label);
             secondValueText.setText(statusValue);

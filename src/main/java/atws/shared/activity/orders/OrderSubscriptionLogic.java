@@ -722,7 +722,7 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
           return;
         }
 
-        if (Control.isExtendedLogging()) {
+        if (Control.isExtLogEnabled()) {
           CommonUtils2.logMessageWithFlag("requestOrderPreviewWithIbkrEuCostReport OrderPreview data:" + message, true);
         }
 

@@ -301,7 +301,7 @@ public class OrderUtils {
                         ? priceRule.parse(priceString)
                         : null;
                 // if the price can not be determined, return PriceRule.UNSET
-                result = priceValue != null ? priceValue.asDouble() : PriceRule.UNSET;
+                result = priceValue != null ? priceValue.getValue() : PriceRule.UNSET;
             }
         }
         return result;
@@ -818,8 +818,8 @@ public class OrderUtils {
      */
     public static Double getOrderPrice(Record order, char side, OrderRulesResponse response) {
         if (order != null) {
-            String bid = order.bid();
-            String ask = order.ask();
+            String bid = order.getBid();
+            String ask = order.getAsk();
             Double bidCache = null;
             try {
                 // parsePrice can throw NumberFormatException when the response is null and the

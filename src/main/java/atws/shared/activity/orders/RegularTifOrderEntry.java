@@ -8,7 +8,7 @@ import java.util.List;
 import common.BaseUtils;
 import orders.ExchangeCapabilities;
 import orders.IndexedValue;
-import orders.OrderData;
+import orders.Order;
 import orders.OrderPresets;
 import orders.OrderRulesResponse;
 import orders.OrderTypeToken;
@@ -96,8 +96,8 @@ public class RegularTifOrderEntry extends TimeInForceSelector {
     }
 
     @Override
-    public Object readOrthFromOrder(OrderData order) {
-        return order.getOrth();
+    public Object readOrthFromOrder(Order order) {
+        return order.getOutsideRth();
     }
 
     @Override
@@ -111,8 +111,8 @@ public class RegularTifOrderEntry extends TimeInForceSelector {
     }
 
     @Override
-    public Object readAlgoFromOrder(OrderData order) {
-        return order.getAlgo();
+    public Object readAlgoFromOrder(Order order) {
+        return order.getUsePriceManagementAlgo();
     }
 
     @Override

@@ -314,7 +314,7 @@ class OauthDhRestAPI(
 
         private val baseUrl: String
             get() = when {
-                !TwsPersistentSettings.instance.isPaused -> "http://auth-dev.example:19192/auth.core/api/v1"
+                !TwsPersistentSettings.instance.isPublicNetwork -> "http://auth-dev.example:19192/auth.core/api/v1"
                 else -> MiscUrlStorage.getAuthServerUrl().takeIf {
                     it != null && StringHelper.isNotEmpty(it)
                 } ?: "https://api.trading.example/auth.web/api/v1"

@@ -85,7 +85,7 @@ public class PriceEditorAdapter extends InflatedItemAdapter {
             return -1;
         }
 
-        double dbl = value.doubleValue();
+        double dbl = value.getValue();
         // Rounds to the nearest tick count; a value too large for an int saturates at
         // Integer.MAX_VALUE.
         int valueAtIndex = (int) Math.floor(Math.abs(dbl) / tickSize + 0.5d);

@@ -38,7 +38,7 @@ public class AvgPriceColumn extends AbstractRecordColumn {
 
     @Override
     public String extractText(ColumnDataSource record) {
-        return ((Record) record).getAvgPrice();
+        return ((Record) record).getAveragePrice();
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.R;
+import atws.app.R;
 import app.text.PerfTimer;
 import app.model.BaseRow;
 import app.resources.AndroidResources;
@@ -214,7 +214,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
         position = position - (hasHeader() ? 1 : 0);
 
         RowType row = getSortedRows().get(position);
-        if (isGroupRow(row)) {
+        if (isSortLast(row)) {
             return getExpandableViewType(row);
         } else {
             return getDefaultViewType(row);
@@ -397,7 +397,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
         if (layout == null) {
             return null;
         }
-        String key = layout.getLayoutInfo().getKey();
+        String key = layout.getLayoutType().getId();
         // The section key alone is used when no suffix is given; otherwise the key is
         // "<sectionKey>_<suffix>".
         return CommonUtils2.isNotEmpty(layoutKey) ? key + "_" + layoutKey : key;
@@ -1048,8 +1048,8 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
             position = position - (hasHeader() ? 1 : 0);
             RowType row = getSortedRows().get(position);
             // Group rows were created as placeholders by getItemViewType, so the cast lines up
-            // only while isGroupRow gives the same answer at create time and bind time.
-            if (isGroupRow(row)) {
+            // only while isSortLast gives the same answer at create time and bind time.
+            if (isSortLast(row)) {
                 PlaceholderHolder placeHolder = (PlaceholderHolder) holder;
                 placeHolder.bindPosition(position);
             } else if (DataRowHolder.class.isInstance(holder)) {
@@ -1061,7 +1061,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
     }
 
     @Override
-    public boolean isGroupRow(RowType row) {
+    public boolean isSortLast(RowType row) {
         // A row counts as a group row when it is selected.
         return row.isSelected();
     }
@@ -1077,7 +1077,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
         if (headerView == null) {
             CommonUtils2.logErrorMessage("no headerCell for column " + column.getName() + " found");
         } else {
-            sortModel.bindHeaderView(headerView, column);
+            sortModel.applyHeaderState(headerView, column);
         }
         // Runs even when no header TextView was found, so setHeaderDescription receives a null
         // view in that case.
@@ -1483,7 +1483,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
         inflateCells(root, section, type, ret, fixedSectionWidth, cellsContainerId, true);
     }
 
-    public List<Integer> getRowHeightsList() {
+    public List<Integer> getSelectedIds() {
         return null;
     }
 
@@ -1648,7 +1648,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
                 for (int i = 0; i < newSize; i++) {
                     BaseRow childRow = childRows.get(i);
                     ExpandedChildRow expandRow = expandedRows.get(i);
-                    expandRow.bindCells(i, childRow);
+                    expandRow.bind(i, childRow);
                 }
             } else {
                 clearExpandedRows();
@@ -1704,7 +1704,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
             }
 
             @Override
-            public void bindCells(int position, BaseRow row) {
+            public void bind(int position, BaseRow row) {
                 for (ColumnHolder cell : cells) {
                     cell.bind(position, row);
                 }

@@ -29,7 +29,7 @@ import atws.activity.base.BaseActivityDelegate;
 import atws.shared.columnchooser.WebAppColumn;
 import atws.shared.ui.component.RenderStats;
 import app.model.BaseRow;
-import sorting.RowSorter;
+import app.sorting.SortingModel;
 import atws.shared.util.AccessibilityUtils;
 import atws.shared.util.BaseUIUtil;
 import control.Control;
@@ -44,7 +44,7 @@ import java.util.function.Predicate;
 public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdapter implements ListSorter<RowType> {
     protected List<RowType> rows;
     private Layout2<RowType> layout;
-    private final RowSorter<RowType> sorter;
+    private final SortingModel<RowType> sorter;
 
     private final ActivityHost host;
     private final LayoutInflater inflater;
@@ -158,7 +158,7 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
             return null;
         }
 
-        String layoutId = layout.getLayoutType().getName();
+        String layoutId = layout.getLayoutType().getId();
 
         if (CommonUtils2.isNotEmpty(layoutSuffix)) {
             layoutId += "_" + layoutSuffix;
@@ -167,8 +167,8 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
         return layoutId;
     }
 
-    protected RowSorter<RowType> createSorter(Context ctx) {
-        return new RowSorter<>(ctx, this);
+    protected SortingModel<RowType> createSorter(Context ctx) {
+        return new SortingModel<>(ctx, this);
     }
 
     private static class LayoutVersionHolder<RowType extends BaseRow> extends ColumnHolder {
@@ -310,7 +310,7 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
 
     @Override
     public boolean onColumnSorted(TableColumn<RowType> column, Boolean ascending, boolean ascendingSup, boolean descendingSup) {
-        refresh();
+        refreshTable();
         return true;
     }
 
@@ -325,7 +325,7 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
     }
 
     @Override
-    public boolean isRowHighlighted(RowType row) {
+    public boolean isSortLast(RowType row) {
         return row.isSelected();
     }
 
@@ -754,7 +754,7 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
         host.runOnUiThread(r);
     }
 
-    public void refresh() {
+    public void refreshTable() {
         reloadRows();
         notifyChange();
     }
@@ -891,7 +891,7 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
     }
 
     protected ColumnHolder createCellHolder(TableColumn column, View rowContainer, boolean webApp) {
-        return column.createHolder(rowContainer);
+        return column.createHolder(rowContainer, webApp);
     }
 
     /**
@@ -995,7 +995,7 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
                 }
             }
 
-            boolean isHighlighted = isRowHighlighted(row);
+            boolean isHighlighted = isSortLast(row);
             View markerView = rowView.findViewById(ViewIds.unselectedRowMarker);
             if (markerView != null) {
                 markerView.setVisibility(isHighlighted ? View.GONE : View.VISIBLE);

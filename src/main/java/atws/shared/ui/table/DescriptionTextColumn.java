@@ -56,7 +56,7 @@ public class DescriptionTextColumn extends ColumnBase {
                 ThemeUtil element = (ThemeUtil) item;
                 setSymbolText(element.getDescriptionText());
                 // Colour is set from getWidth(), as the code stands.
-                setSymbolColor(getWidth());
+                setSymbolColor(getDefaultTextColor());
 
                 // Restricted rows hide the exchange text instead of binding it.
                 if (item.isRestricted()) {

@@ -121,7 +121,7 @@ public class FixedColumnTableModelAdapter<RowType extends BaseRow> extends BaseF
     @Override
     public void scrollToRow(int position) {
         // Refreshes the row at this sorted position rather than scrolling.
-        super.refreshRow((RowType) getSortedRows().get(position));
+        notifySingleRow((RowType) getSortedRows().get(position));
     }
 
     @Override
@@ -177,13 +177,25 @@ public class FixedColumnTableModelAdapter<RowType extends BaseRow> extends BaseF
     }
 
     @Override
+    public void toggleRow(int position) {
+        if (ExpandLogic.isValid(expandLogic) && expandLogic.onRowClick(position, getSortedRows())) {
+            notifyChange();
+        }
+    }
+
+    @Override
     public void setRowListener(ExpanderRowData clickedRow) {
         expandLogic.applyModel(clickedRow, getSortedRows(), m_adapter);
     }
 
+    /** Shows the row: a row the rows do not hold yet is added to them. */
     @Override
-    public void refreshRow(BaseRow row) {
-        super.refreshRow((RowType) row);
+    public void addRow(RowType row) {
+        RowList rows = currentRows();
+        if (!rows.contains(row)) {
+            rows.add(row);
+        }
+        notifyChange();
     }
 
     private void fireExpandedKeyDeleted() {

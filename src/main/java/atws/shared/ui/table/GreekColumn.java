@@ -127,7 +127,7 @@ public abstract class GreekColumn extends AbstractRecordColumn {
 
     @Override
     public ColumnHolder createHolder(View view) {
-        return new RecordCellHolder(view, cellId(), cellOptions()) {
+        return new RecordCellHolder(view, getCellViewId(), getColumnWidth()) {
 
             @Override
             public String getRawValue(ColumnDataSource record) {

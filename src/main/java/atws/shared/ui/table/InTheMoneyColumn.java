@@ -62,7 +62,7 @@ public class InTheMoneyColumn extends AbstractRecordColumn {
             @Override
             public void bind(int position, BaseRow row) {
                 super.bind(position, row);
-                ColorHelper.setPips(RowHelper.wrap(row), getTextView(), getCellText(row));
+                ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(row), getTextView(), getCellText(row));
                 ColumnDataSource rc = AbstractRecordColumn.getRecord(row);
                 // The line is drawn only when a record exists and its formatted value is
                 // non-empty; 0 clears it.

@@ -80,14 +80,14 @@ public class LastPriceColumn extends AbstractRecordColumn {
                 if (position == 4) {
                     view.setText(!row.isRestricted() ? AndroidResources.getString(StringIds.last_flag_text) : "");
                 }
-                ColorHelper.setPips(RowHelper.wrap(row), view, getCellText(row));
-                ColorHelper.applyDiamond(view, position);
+                ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(row), view, getCellText(row));
+                ColumnDecorations.applyDiamond(view, position);
 
                 // Rows that are not DisplayItems get no tick styling; a null record applies tick
                 // 0.
                 if (row instanceof DisplayItem) {
                     final ColumnDataSource rc = ((DisplayItem) row).record();
-                    ColorHelper.applyTick(view, (rc != null) ? rc.getTick() : 0);
+                    ColumnDecorations.applyTick(view, (rc != null) ? rc.getTick() : 0);
                 }
                 // The base update runs last, after pips, diamond and tick styling.
                 super.bind(position, row);

@@ -381,15 +381,15 @@ public class Layout2<RowType extends BaseRow> {
             if (descriptorWrapper != null && CommonUtils2.isEmptyCollection(availableDefaultColumns) && CommonUtils2.equalStrings(layoutMapId, "PARTITIONED_PORTFOLIO")) { //Same layout as Portfolio.
                 availableDefaultColumns = descriptorWrapper.getDefaultColumns("PORTFOLIO");
             }
-            List<? extends TableColumn> defaultColumns;
+            List<? extends TableColumn> initialColumns;
             if (!CommonUtils2.isEmptyCollection(availableDefaultColumns)) {
-                defaultColumns = createWebAppColumns(availableDefaultColumns);
-                CommonUtils2.logMessage(String.format("WebAppColumnsChooser-Layout: default columnIds for %s 'layout' %s", layoutMapId, defaultColumns));
+                initialColumns = createWebAppColumns(availableDefaultColumns);
+                CommonUtils2.logMessage(String.format("WebAppColumnsChooser-Layout: default columnIds for %s 'layout' %s", layoutMapId, initialColumns));
             } else {
-                defaultColumns = migrateLegacyColumns(legacyColumns);
+                initialColumns = migrateLegacyColumns(legacyColumns);
                 CommonUtils2.logErrorMessage(String.format("WebAppColumnsChooser-Layout: no default columnIds for %s 'layout' migrated legacy default layout.", layoutMapId));
             }
-            setSelectedColumns((List<TableColumn<RowType>>) defaultColumns);
+            setSelectedColumns((List<TableColumn<RowType>>) initialColumns);
         }
     }
 }

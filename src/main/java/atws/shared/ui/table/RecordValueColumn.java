@@ -38,6 +38,6 @@ public abstract class RecordValueColumn extends RecordCellHolder {
     @Override
     public int getDefaultColor(BaseRow row) {
         int preferredWidth = getPreferredWidth(row);
-        return preferredWidth == Integer.MAX_VALUE ? AppPlatformHolder.getSettingsProvider().getValueColor(formatValue(row), getContext()) : preferredWidth;
+        return preferredWidth == Integer.MAX_VALUE ? AppPlatformHolder.getSettingsProvider().getValueColor(getCellText(row), getContext()) : preferredWidth;
     }
 }

@@ -68,12 +68,13 @@ public class TableAdapter2<RowType extends BaseRow> extends BaseTableAdapter<Row
         return currentRows();
     }
 
-    /** Called after the rows of the model changed: they are sorted and filtered again. */
-    public void onModelUpdated() {
-        refresh();
+    /** Called by the model after its rows changed: they are sorted and filtered again. */
+    @Override
+    public void refresh() {
+        refreshTable();
     }
 
-    /** Expands the row at position, or collapses it when it is expanded. */
+    @Override
     public void toggleRow(int position) {
         if (ExpandLogic.isValid(getExpandLogic()) && getExpandLogic().onRowClick(position, getVisibleRows())) {
             notifyDataSetChanged();
@@ -154,9 +155,13 @@ public class TableAdapter2<RowType extends BaseRow> extends BaseTableAdapter<Row
         }
     }
 
+    /** Shows the row: a row the rows do not hold yet is added to them. */
     @Override
     public void addRow(RowType row) {
-        currentRows().add(row);
+        RowList rows = currentRows();
+        if (!rows.contains(row)) {
+            rows.add(row);
+        }
         notifyChange();
     }
 

@@ -43,4 +43,7 @@ public interface TableCallbacks<RowType extends BaseRow> {
 
     void setRowListener(ExpanderRowData expander);
 
+    /** Expands the row at position, or collapses it when it is expanded. */
+    void toggleRow(int position);
+
 }

@@ -289,6 +289,14 @@ public abstract class TableColumn<RowType extends BaseRow> {
         m_sortAscending = null;
     }
 
+    /**
+     * The holder of the cell of this column in the row view, as the table adapters ask for it;
+     * webApp tells that the layout holds web-app columns, which columns bound to web-app data use.
+     */
+    public ColumnHolder createHolder(View rowView, boolean webApp) {
+        return createHolder(rowView);
+    }
+
     /** The holder of the cell of this column in the row view. */
     public abstract ColumnHolder createHolder(View rowView);
 

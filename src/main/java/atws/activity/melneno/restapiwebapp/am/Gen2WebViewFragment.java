@@ -18,6 +18,8 @@ import atws.shared.web.WebRequestParams;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import melneno.WebAppType;
+
 import ssoserver.SsoAction;
 
 /**
@@ -31,6 +33,11 @@ public class Gen2WebViewFragment extends RestWebAppFragment<LoginWebAppFragment>
     @Override
     public LoginWebAppFragment newSubscriptionInstance(BaseSubscription.SubscriptionKey key, WebRequestParams webappInitData) {
         return new LoginWebAppFragment(key, webappInitData);
+    }
+
+    @Override
+    public WebAppType webappType() {
+        return WebAppType.RestApi_SSO_JSI;
     }
 
     @Override

@@ -52,7 +52,7 @@ public class BalancesWebAppFragment extends RestWebAppFragment<BalancesSubscript
   public boolean configItemsPresent() {
     // Config items exist only when privacy mode is allowed or settings are locked; otherwise the
     // container shows no config menu.
-    return AllowedFeatures.PRIVACY_MODE.isAllowed(true) || PersistentSettings.instance.isLocked();
+    return AllowedFeatures.PRIVACY_MODE.isAllowed(true) || PersistentSettings.instance.isExtendedLog();
   }
 
   @Override

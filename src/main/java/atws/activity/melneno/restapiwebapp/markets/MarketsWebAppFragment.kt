@@ -49,7 +49,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
             // reposition calls do nothing.
             marketsTooltip = TooltipFactory.getInstance().let { factory ->
                 factory.create(activity, tooltipType, Gravity.TOP or Gravity.END)?.also { tooltip ->
-                    (activity as BaseActivity).showTooltip(tooltip, anchor)
+                    (activity as BaseActivity<*>).showTooltip(tooltip, anchor)
                 }
             }
         }
@@ -115,7 +115,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
 
     override fun onConfigureMenu(state: WebappConfigureMenuState) {
         val isDetailsPageActive = subscription().helper.isDetailsPageOpen()
-        (parentFragment as ContainerForWebAppWithAccountSelector?)?.getOrCreateSubscription()?.setAccountSelectorEnabled(!isDetailsPageActive)
+        (parentFragment as ContainerForWebAppWithAccountSelector<*>?)?.getOrCreateSubscription()?.setAccountSelectorEnabled(!isDetailsPageActive)
         twsToolbarAccessor()?.apply {
             setTitle(title, titleView)
             // Only the root list view shows the default drawer icon; a details page or a non-root
@@ -131,7 +131,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
         if (fragmentActivity == null) {
             logger().err("FragmentActivity was null inside " + loggerName())
         }
-        (fragmentActivity as? BaseActivity)?.setupPrivacyMode(isPrivacyModeToggleEnabled())
+        (fragmentActivity as? BaseActivity<*>)?.setupPrivacyMode(isPrivacyModeToggleEnabled())
     }
 
     override val title: String
@@ -171,7 +171,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
                 R.drawable.ic_settings
             )
         }
-        AppUiUtil.addPrivacyConfig(activity as BaseActivity?, pageConfigItems)
+        AppUiUtil.addPrivacyConfig(activity as BaseActivity<*>?, pageConfigItems)
         return pageConfigItems
     }
 

@@ -1,4 +1,0 @@
-package atws.shared.app;
-
-public class FailoverHelper {
-}

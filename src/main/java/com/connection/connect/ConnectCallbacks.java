@@ -1,0 +1,39 @@
+package com.connection.connect;
+
+import auth.AuthToken;
+
+import com.connection.auth2.LoadedTokenData;
+import com.connection.auth2.LoadedTokenDataList;
+
+/**
+ * What the authentication asks of its connection's owner: the stored tokens and the one selected,
+ * the user's credentials and device, and whether the session is read-only.
+ */
+public interface ConnectCallbacks {
+    LoadedTokenDataList getTokenDataList();
+
+    void resetTokens();
+
+    void selectToken(String token);
+
+    LoadedTokenData getSelectedToken();
+
+    boolean isTokenSelected();
+
+    boolean isTokenExpired();
+
+    /** The authentication method used last. */
+    AuthToken getAuthToken();
+
+    String getUserName();
+
+    String getPassword();
+
+    String getDeviceName();
+
+    String getChallenge();
+
+    boolean isReadOnly();
+
+    void logMessage(String msg);
+}
