@@ -5,9 +5,8 @@ import androidx.lifecycle.ViewModel
 import atws.shared.util.LinksUtils
 import app.compliance.StructuredPropertyResponse
 import control.Control
-import db.MutableState
-import db.ReadOnlyState
-import db.createState
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 internal class ComplianceAnnotationViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
 
@@ -15,7 +14,7 @@ internal class ComplianceAnnotationViewModel(savedStateHandle: SavedStateHandle)
      * A missing response falls back to an empty StructuredPropertyResponse, so response is never
      * null; screen and property may stay null.
      */
-    private val mutableState: MutableState<ComplianceAnnotationBottomSheetDialogViewState> = createState(
+    private val mutableState: MutableStateFlow<ComplianceAnnotationBottomSheetDialogViewState> = MutableStateFlow(
         ComplianceAnnotationBottomSheetDialogViewState(
             false,
             savedStateHandle.get<StructuredPropertyResponse>("STRUCTURED_PROPERTY_RESPONSE_KEY")
@@ -23,7 +22,7 @@ internal class ComplianceAnnotationViewModel(savedStateHandle: SavedStateHandle)
             savedStateHandle.get<String>("SCREEN_KEY"),
             savedStateHandle.get<String>("STRUCTURED_PROPERTY_KEY"))
     )
-    val state: ReadOnlyState<ComplianceAnnotationBottomSheetDialogViewState> = mutableState
+    val state: StateFlow<ComplianceAnnotationBottomSheetDialogViewState> = mutableState
 
     /**
      * Logs the shown event only while Learn more has not been clicked, so a sheet shown again

@@ -1,6 +1,6 @@
 package host;
 
-import support.TokenLog;
+import logs.TokenLog;
 
 public class TagLogger extends TokenLog{
 

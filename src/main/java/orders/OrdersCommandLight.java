@@ -1,7 +1,7 @@
 package orders;
 
 import fa.ClientConfig;
-import fa.MessageListener;
+import app.handler.MessageListener;
 import request.RequestCallback;
 import app.message.MessageProxy;
 

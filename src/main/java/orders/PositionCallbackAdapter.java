@@ -3,7 +3,7 @@ package orders;
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
 import request.AppBase;
-import request.ClientConfig;
+import fa.ClientConfig;
 import request.RequestCallback;
 
 /**

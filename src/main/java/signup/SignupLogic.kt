@@ -9,7 +9,7 @@ import atws.shared.activity.base.ActivityVisibilityListener
 import atws.shared.app.AppStartupParamsMgr
 import atws.shared.app.BaseTwsPlatform
 import com.connection.auth2.XYZSessionTokenType
-import logging.LogSanitizer
+import atws.shared.util.BaseUIUtil
 import org.json.JSONObject
 import utils.Logger
 import utils.StringUtils
@@ -70,8 +70,8 @@ internal class SignupLogic {
             // Only when both are present are they passed on, each encrypted, as a soft-token
             // login.
             if (CommonUtils2.isNotEmpty(credential) && CommonUtils2.isNotEmpty(token)) {
-                logger().log("openLogin: with credential=" + LogSanitizer.sanitize(credential) +
-                        " & token=" + LogSanitizer.sanitize(token),
+                logger().log("openLogin: with credential=" + BaseUIUtil.sanitizeForLog(credential) +
+                        " & token=" + BaseUIUtil.sanitizeForLog(token),
                     true)
                 // The current startup mode is reset before the authenticated login starts.
                 AppStartupParamsMgr.resetCurrentMode()

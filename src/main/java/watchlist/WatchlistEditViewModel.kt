@@ -13,12 +13,10 @@ import atws.shared.util.InputValidator
 
 import contract.item.QuotePersistentItem
 
-import db.m_2
-import db.n_2
-import db.p
-import db.r
-import db.t_2
-import db.v_2
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
 
 import app.navigation.AppPlatformHolder
 import quotes.QuotePage
@@ -32,21 +30,21 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
     private val watchlistsMap: LinkedHashMap<String, QuotePagePersistentItem> =
             LinkedHashMap()
 
-    private val watchlistItemsState: n_2<List<SelectableItem>> =
-            v_2.a(emptyList())
+    private val watchlistItemsState: MutableStateFlow<List<SelectableItem>> =
+            MutableStateFlow(emptyList())
 
     /**
      * Both channels are built with the same arguments. Values are sent through a, so any value
      * that does not fit the buffer is not queued for collectors.
      */
-    private val snackBarChannel: m_2<SnackBarModel> = r.b(0, 1, null, 5, null)
-    private val feedbackChannel: m_2<WatchlistUpdateFeedbackModel> =
-            r.b(0, 1, null, 5, null)
+    private val snackBarChannel: MutableSharedFlow<SnackBarModel> = MutableSharedFlow(0, 1)
+    private val feedbackChannel: MutableSharedFlow<WatchlistUpdateFeedbackModel> =
+            MutableSharedFlow(0, 1)
 
     val selectedQuotes = ArrayList<QuotePersistentItem>()
-    val watchlistItems: t_2<List<SelectableItem>> = watchlistItemsState
-    val snackBarFlow: p<SnackBarModel> = snackBarChannel
-    val feedbackFlow: p<WatchlistUpdateFeedbackModel> = feedbackChannel
+    val watchlistItems: StateFlow<List<SelectableItem>> = watchlistItemsState
+    val snackBarFlow: SharedFlow<SnackBarModel> = snackBarChannel
+    val feedbackFlow: SharedFlow<WatchlistUpdateFeedbackModel> = feedbackChannel
 
     init {
         loadQuotes(
@@ -80,7 +78,7 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
                                         temp.add(SelectableItem(localId, name, true, true))
                                         temp.addAll(watchlistItemsState.value)
                                         watchlistItemsState.value = temp
-                                        snackBarChannel.a(
+                                        snackBarChannel.tryEmit(
                                             SnackBarModel(
                                                 true,
                                                 AndroidResources.getString(R.string.WATCHLIST_HAS_BEEN_ADDED_TO_YOUR_TABS_)
@@ -96,7 +94,7 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
 
                                 // Every storage failure is reported to the user as a name clash.
                                 override fun onError(reason: String) {
-                                    snackBarChannel.a(
+                                    snackBarChannel.tryEmit(
                                             SnackBarModel(false, AndroidResources.getString(R.string.PAGE_NAME_ALREADY_USED))
                                     )
                                 }
@@ -106,11 +104,11 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
                     // through the snackbar flow.
                     true
                 } else {
-                    snackBarChannel.a(SnackBarModel(false, AndroidResources.getString(R.string.PAGE_NAME_ALREADY_USED)))
+                    snackBarChannel.tryEmit(SnackBarModel(false, AndroidResources.getString(R.string.PAGE_NAME_ALREADY_USED)))
                     false
                 }
             } else {
-                snackBarChannel.a(
+                snackBarChannel.tryEmit(
                         SnackBarModel(false, AndroidResources.getString(R.string.FAILED_YOUR_WATCHLIST_NAME_IS_EMPTY))
                 )
                 false
@@ -204,7 +202,7 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
                                     0
                                 }
                             }.sum()
-                    feedbackChannel.a(WatchlistUpdateFeedbackModel(addedCnt, removedCnt, watchlistName, index))
+                    feedbackChannel.tryEmit(WatchlistUpdateFeedbackModel(addedCnt, removedCnt, watchlistName, index))
                 }
             }
     }

@@ -95,7 +95,7 @@ class ImpactWatchlistColumn(
                 }
 
                 if (null != record?.conIdEx &&
-                    WatchlistManager.containsItem(searchItem, entries)
+                    WatchlistManager.containsQuote(searchItem, entries)
                 ) {
                     watchlistButton?.setImageResource(R.drawable.ic_select_checked)
                     watchlistButton?.contentDescription =

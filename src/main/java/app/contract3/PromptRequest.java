@@ -88,7 +88,7 @@ public class PromptRequest extends FixMessage {
         // registered with SubscriptionSet.
         String orderIdString = FixTags.messageIdTag.readValue( msg.getParsedMessage() );
         if( CommonUtils2.isNotEmpty( orderIdString ) ) {
-            orderIds.addAll(StringUtils.split(orderIdString, OrderMessage.separator));
+            orderIds.addAll(StringUtils.split(orderIdString, OrderMessage.LIST_SEPARATOR));
         }
         for (String ordId : orderIds) {
             SubscriptionSet.add(ordId);

@@ -29,7 +29,7 @@ class CarbonTransactionHistorySubscription(key: BaseSubscription.SubscriptionKey
 
     override fun onSubscribe() {
         super.onSubscribe()
-        val activeAccountNumber = Control.getInstance().getAccount()?.accountNumber()
+        val activeAccountNumber = Control.getInstance().getAccount()?.accountNumber
         val fragment: ImpactCarbonTransactionHistoryFragment? = this.getFragment()
         // Requests history only once per account: a loaded flag, set on success or error, stops
         // repeat requests until reloadData clears it.

@@ -29,7 +29,7 @@ class TransactionHistoryAdapter(
     override fun getEmptyText(): String {
         val ctrl: Control = Control.getInstance()
         val currentAccount: AllocationAccount? = ctrl.getAccount()
-        val selectedAccount: String? = currentAccount?.accountNumber()
+        val selectedAccount: String? = currentAccount?.accountNumber
         val sub = fragment.getSubscription()!! as CarbonTransactionHistorySubscription
         // Once the request for the account has finished, an empty list means there is nothing to show
         return AndroidResources.getString(
@@ -47,7 +47,7 @@ class TransactionHistoryAdapter(
         val sub = fragment.getSubscription()!! as CarbonTransactionHistorySubscription
         val ctrl: Control = Control.getInstance()
         val currentAccount: AllocationAccount? = ctrl.getAccount()
-        val selectedAccount: String? = currentAccount?.accountNumber()
+        val selectedAccount: String? = currentAccount?.accountNumber
         val transactions = sub.transactionsByAccount[selectedAccount]?.transactions
 
         // A null or empty list leaves no rows, and the empty text is shown instead.

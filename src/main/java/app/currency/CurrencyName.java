@@ -42,4 +42,12 @@ public class CurrencyName implements Comparable<CurrencyName> {
     public void setSortOrder(Integer sortOrder) {
         this.sortOrder = sortOrder;
     }
+
+    /**
+     * The size increment the server gave for this currency, or null while none has arrived.
+     */
+    public Integer getSizeIncrement() {
+        CurrencyIncrementSubscription subscription = CurrencyIncrementDataManager.INSTANCE.subscriptions.get(name);
+        return subscription != null ? subscription.getIncrement() : null;
+    }
 }

@@ -18,7 +18,7 @@ class ImpactTradeDetailsRequest(execId: String, tradeTime: String, key: BaseSubs
   /**
    * Returns the same set instance on every call instead of building a new one.
    */
-  override fun marketDataFields(): FlagSet {
+  override fun getContract(): FlagSet {
     return mColumns
   }
 

@@ -6,8 +6,8 @@ import atws.activity.portfolio.PortfolioTotalsManager.TotalsListener
 import atws.shared.activity.base.BaseSubscription.SubscriptionKey
 import atws.shared.activity.base.StateDialogSubscription
 import atws.shared.app.BaseTwsPlatform
-import db.ObservableValue
-import db.StateFactory
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import portfolio.Partition
 import portfolio.PartitionAllocationDataAdapter
 
@@ -22,8 +22,8 @@ class PortfolioTotalsSubscription<T: FragmentActivity> constructor(
      * Starts with empty strings and no notice, so observers can show blanks before the first
      * totals arrive.
      */
-    private var metricsState = StateFactory.create(ImpactAccountMetricsViewState("", null, "", "", "", ""))
-    fun getMetricsState(): ObservableValue<ImpactAccountMetricsViewState> = metricsState
+    private var metricsState = MutableStateFlow(ImpactAccountMetricsViewState("", null, "", "", "", ""))
+    fun getMetricsState(): StateFlow<ImpactAccountMetricsViewState> = metricsState
 
     override fun onSubscribe() {
         PortfolioTotalsManager.addListener(this, flagList)

@@ -102,7 +102,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
         // Subscribes only an existing model that is not yet subscribed, so repeated binds are
         // harmless.
         if ((childOrdersModel != null) && (!childOrdersModel.isSubscribed())) {
-            childOrdersModel.subscribe();
+            childOrdersModel.onStart();
         }
     }
 
@@ -136,7 +136,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
     public final void unbindChildOrdersIfNeeded() {
         // Mirrors bindChildOrdersIfNeeded; safe to call when no model was ever created.
         if ((childOrdersModel != null) && (childOrdersModel.isSubscribed())) {
-            childOrdersModel.unsubscribe();
+            childOrdersModel.onStop();
         }
     }
 

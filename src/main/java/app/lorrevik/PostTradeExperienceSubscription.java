@@ -256,13 +256,13 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
 
     public final void ensureJaltaVio() {
         if (!this.jaltaVioModel.isLoaded()) {
-            this.jaltaVioModel.subscribe();
+            this.jaltaVioModel.onStart();
         }
     }
 
     public final void stopJaltaVio() {
         if (this.jaltaVioModel.isLoaded()) {
-            this.jaltaVioModel.unsubscribe();
+            this.jaltaVioModel.onStop();
         }
     }
 

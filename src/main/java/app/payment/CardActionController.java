@@ -66,7 +66,7 @@ public abstract class CardActionController<T extends CardActionController.CardAc
       // setListener.
       listener.onPreauthResult(preauthResult.getAndSet(null));
     } else if (preauthResult.get()!=null){
-      logger.info("notifyAuthorizeDebitCardResult skipped due to missing listener" + getSessionState());
+      logger.log("notifyAuthorizeDebitCardResult skipped due to missing listener" + getSessionState());
     }
   }
 
@@ -101,7 +101,7 @@ public abstract class CardActionController<T extends CardActionController.CardAc
     if (listener != null) {
       listener.onSpendResult(spendResult.getAndSet(null));
     } else if (spendResult.get()!=null){
-      logger.info("notifyHowMuchCanISpendResult skipped due to missing listener" + getSessionState());
+      logger.log("notifyHowMuchCanISpendResult skipped due to missing listener" + getSessionState());
     }
   }
 
@@ -136,7 +136,7 @@ public abstract class CardActionController<T extends CardActionController.CardAc
     if (listener != null) {
       listener.onLockResult(lockResult.getAndSet(null));
     } else if (lockResult.get()!=null){
-      logger.info("notifyDisableResult skipped due to missing listener" + getSessionState());
+      logger.log("notifyDisableResult skipped due to missing listener" + getSessionState());
     }
   }
 

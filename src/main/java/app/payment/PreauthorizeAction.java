@@ -51,7 +51,7 @@ public class PreauthorizeAction extends LorvaViaModel.KeyAction {
     api.preAuthorizeDebitCard(extLogEnabled, primaryValue, secondaryValue, accountId, paymentType, tertiaryValue, decryptedId, new AuthorizeCallback() {
       @Override
       public void onFlag(boolean result, String expirationValue) {
-        log.info("***preauthorizeDebitCard() success; result=" + result + "; expiration=" + expirationValue);
+        log.log("***preauthorizeDebitCard() success; result=" + result + "; expiration=" + expirationValue);
         // The expiration string must parse as a long. A non-numeric value throws here, before any
         // result is delivered or finish() runs.
         complete(new PreauthorizeResult(Long.parseLong(expirationValue)));
@@ -60,7 +60,7 @@ public class PreauthorizeAction extends LorvaViaModel.KeyAction {
 
       @Override
       public void onError(KeyCallbackError keyCallbackError) {
-        log.error("***preauthorizeDebitCard() fail; error=" + keyCallbackError.getCode() + ":" + keyCallbackError.getDescription());
+        log.err("***preauthorizeDebitCard() fail; error=" + keyCallbackError.getCode() + ":" + keyCallbackError.getDescription());
         complete(new PreauthorizeResult(keyCallbackError));
       }
 

@@ -42,11 +42,11 @@ public class SpendCheckAction extends LorvaViaModel.KeyAction {
     api.checkDebitCardBalance(Log2.isExtLogEnabled(), token.getDecryptedValue(), accountId, null, new BalanceCallback() {
       @Override
       public void onTimedEvent(int amount, String ccy, long timestamp) {
-        log.info("***checkDCBalance() success");
+        log.log("***checkDCBalance() success");
         // The real balance is discarded here, and onIdReceived is not called on the simulated
         // error path.
         if (simulateError) {
-          log.error("simulating error Response");
+          log.err("simulating error Response");
           SpendCheckResult o = new SpendCheckResult(KeyCallbackError.ERROR);
           complete(o);
         } else {
@@ -58,12 +58,12 @@ public class SpendCheckAction extends LorvaViaModel.KeyAction {
 
       @Override
       public void onError(KeyCallbackError keyCallbackError) {
-        log.error("***checkDCBalance.fail(); error=" + keyCallbackError.getCode() + ":" + keyCallbackError.getDescription());
+        log.err("***checkDCBalance.fail(); error=" + keyCallbackError.getCode() + ":" + keyCallbackError.getDescription());
 
         // Turns any real failure into a fixed fake balance stamped with the current time.
         // onIdReceived is still not called.
         if (simulateOk) {
-          log.error("simulating Ok Response");
+          log.err("simulating Ok Response");
           SpendCheckResult o = new SpendCheckResult(99999, "USD", System.currentTimeMillis());
           complete(o);
         } else {

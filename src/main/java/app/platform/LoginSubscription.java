@@ -1015,7 +1015,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     public void resetNavMenu() {
-        MenuIcons.instance.resetBadges();
+        MenuIcons.INSTANCE.invalidateAsync();
     }
 
     public void setLoginProgressVisible(boolean isVisible) {

@@ -1,6 +1,6 @@
 package app.pririlio;
 
-import db.c_2;
+import kotlinx.coroutines.flow.Flow;
 
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -10,10 +10,10 @@ import kotlinx.coroutines.channels.BufferOverflow;
 /**
  * A flow that can merge a new context, buffer capacity and overflow policy into itself.
  */
-public interface FusableFlow<T> extends c_2<T> {
+public interface FusableFlow<T> extends Flow<T> {
 
     public static final class DefaultImpls {
-        public static c_2 fuse$default(FusableFlow flow, CoroutineContext coroutineContext, int i, BufferOverflow bufferOverflow, int i2, Object obj) {
+        public static Flow fuse$default(FusableFlow flow, CoroutineContext coroutineContext, int i, BufferOverflow bufferOverflow, int i2, Object obj) {
             // A non-null trailing argument marks a super call with defaults, which this form
             // cannot serve.
             if (obj != null) {
@@ -35,5 +35,5 @@ public interface FusableFlow<T> extends c_2<T> {
         }
     }
 
-    c_2<T> fuse(CoroutineContext context, int capacity, BufferOverflow onBufferOverflow);
+    Flow<T> fuse(CoroutineContext context, int capacity, BufferOverflow onBufferOverflow);
 }

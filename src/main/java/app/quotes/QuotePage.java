@@ -147,6 +147,15 @@ public class QuotePage {
         return m_rows;
     }
 
+    /** The contract keys of the rows, in their order, as the page editor takes them. */
+    public String[] getContent() {
+        String[] content = new String[m_rows.size()];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = m_rows.get(i).getConIdExRef().getUniqueKey();
+        }
+        return content;
+    }
+
     public void addItem(QuotePersistentItem item) {
         m_rows.add(item);
     }

@@ -51,7 +51,7 @@ public class ScannerInstrumentPicker {
                 // positions.
                 BaseItem instrument = (Instrument) listView.getAdapter().getItem(position);
                 Intent intent = createIntent();
-                intent.putExtra("INSTRUMENT_CODE", instrument.getCode());
+                intent.putExtra("INSTRUMENT_CODE", instrument.getKey());
                 launch(intent);
             }
         });

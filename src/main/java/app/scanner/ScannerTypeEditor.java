@@ -66,7 +66,7 @@ public class ScannerTypeEditor {
                 BaseItem type = (BaseItem) listView.getAdapter().getItem(position);
                 Intent intent = createIntent();
                 intent.putExtra("INSTRUMENT_CODE", instrument.getCode());
-                intent.putExtra("SCANNER_TYPE_CODE", type.getCode());
+                intent.putExtra("SCANNER_TYPE_CODE", type.getKey());
                 // This flag tells the editor it is creating a scanner rather than editing one.
                 intent.putExtra("NEW_SCANNER", true);
                 launch(intent);

@@ -109,7 +109,7 @@ public class TradeDetailsPresenter<T extends BaseTradeDetailsActivity> extends S
     }
 
     @Override
-    public FlagSet getColumnFlags() {
+    public FlagSet getContract() {
         return ContractDetailsModel.DEFAULT_COLUMNS;
     }
 

@@ -407,7 +407,7 @@ public class AppUiUtil extends BaseUIUtil {
         if (AppType.currentApp() == AppType.ATWS) {
             PersistentSettings.instance.setBoolean("SHOW_LEGACY_MENU", isVisible);
             Control.getInstance().getMenuController().setMenuVisible(isVisible);
-            MenuIcons.instance.refresh();
+            MenuIcons.INSTANCE.invalidateAsync();
         }
     }
 

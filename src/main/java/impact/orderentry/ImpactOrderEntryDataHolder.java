@@ -1515,7 +1515,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             Oe2OrderType oe2OrderType = orderType != null ? Oe2OrderType.Companion.from(orderType) : null;
             host.onOrderTypeChanged(oe2OrderType);
         } catch (Exception e) {
-            logger.error("failed to decorate order type change", e);
+            logger.err("failed to decorate order type change", e);
         }
     }
 

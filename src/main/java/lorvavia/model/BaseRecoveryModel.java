@@ -50,7 +50,7 @@ public abstract class BaseRecoveryModel extends TypedModel<SecondFactorCallback>
     SecondFactorCallback callback  = this.listener;
     if (null == callback) {
       if (null != startResult.get()) {
-        this.logger.info("StartRecovery result notification skipped due to missing listener." + this.getSessionState(), true);
+        this.logger.log("StartRecovery result notification skipped due to missing listener." + this.getSessionState(), true);
       }
     } else {
       final ActionResult result = startResult.getAndSet(null);
@@ -64,7 +64,7 @@ public abstract class BaseRecoveryModel extends TypedModel<SecondFactorCallback>
     SecondFactorCallback callback  = this.listener;
     if(null == callback) {
       if (null != finishResult.get()) {
-        this.logger.info("FinishRecovery result notification skipped due to missing listener." + this.getSessionState(), true);
+        this.logger.log("FinishRecovery result notification skipped due to missing listener." + this.getSessionState(), true);
       }
     } else {
       final ActionResult result = finishResult.getAndSet(null);
@@ -79,7 +79,7 @@ public abstract class BaseRecoveryModel extends TypedModel<SecondFactorCallback>
   @Override
   public void onResult(SecondFactorCallback callback) {
     if (this.isPlatformUnavailable()) {
-      this.logger.error("Attempt to register to deactivated model!" + this.getSessionState());
+      this.logger.err("Attempt to register to deactivated model!" + this.getSessionState());
       return;
     }
     this.listener = callback;
@@ -119,7 +119,7 @@ public abstract class BaseRecoveryModel extends TypedModel<SecondFactorCallback>
 
     @Override
     public void execute(AlvoVikClient api) {
-      BaseRecoveryModel.this.logger.info("StartRecoveryAction started", true);
+      BaseRecoveryModel.this.logger.log("StartRecoveryAction started", true);
 
       String primary = this.primaryInput.getDecryptedValue();
       String secondary = this.secondaryInput.getDecryptedValue();
@@ -127,14 +127,14 @@ public abstract class BaseRecoveryModel extends TypedModel<SecondFactorCallback>
       final PinChangeResultCallback listener = new PinChangeResultCallback() {
         @Override
         public void onError(KeyCallbackError error) {
-          BaseRecoveryModel.this.logger.error("startRecovery fail: " + error);
+          BaseRecoveryModel.this.logger.err("startRecovery fail: " + error);
           startResult.set(new EnableUserModel.LoginResult(error));
           StartRecoveryAction.this.postNotification();
         }
 
         @Override
         public void onResult(boolean result) {
-          BaseRecoveryModel.this.logger.info("startRecovery.success() result=" + result, true);
+          BaseRecoveryModel.this.logger.log("startRecovery.success() result=" + result, true);
           startResult.set(new ActionResult());
           StartRecoveryAction.this.postNotification();
         }
@@ -166,7 +166,7 @@ public abstract class BaseRecoveryModel extends TypedModel<SecondFactorCallback>
 
     @Override
     public void execute(AlvoVikClient api) {
-      BaseRecoveryModel.this.logger.info("FinishRecoveryAction started", true);
+      BaseRecoveryModel.this.logger.log("FinishRecoveryAction started", true);
       String primary = this.primaryInput.getDecryptedValue();
       String secondary = this.secondaryInput.getDecryptedValue();
 
@@ -178,13 +178,13 @@ public abstract class BaseRecoveryModel extends TypedModel<SecondFactorCallback>
         }
         @Override
         public void onError(KeyCallbackError error) {
-          BaseRecoveryModel.this.logger.error("finishRecovery fail: " + error);
+          BaseRecoveryModel.this.logger.err("finishRecovery fail: " + error);
           complete(new EnableUserModel.LoginResult(error));
         }
 
         @Override
         public void onResult(boolean result) {
-          BaseRecoveryModel.this.logger.info("finishRecovery.success() result=" + result, true);
+          BaseRecoveryModel.this.logger.log("finishRecovery.success() result=" + result, true);
           // On success, before-execute handling runs and the result is published before the forced
           // dispatch with the decrypted secondary input.
           onBeforeExecute();

@@ -125,7 +125,7 @@ public class CustomerVerificationModel extends LorvaViaModel {
 		if (l != null)
 			l.onResult(pendingResult.getAndSet(null));
 		else if (pendingResult.get() != null)
-			logger.info("notifyCustomerVerificationResultResult skipped due to missing listener" + getSessionState());
+			logger.log("notifyCustomerVerificationResultResult skipped due to missing listener" + getSessionState());
 	}
 
 	public static void notifyListenerFromAction(CustomerVerificationModel model) {

@@ -126,7 +126,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 				// Only the connect timeout is set. Reads use the connection's default timeout.
 				conn.setConnectTimeout((int) TimeUnit.SECONDS.toMillis(10L));
 				int responseCode = conn.getResponseCode();
-				logger.warn(" ResponseCode=" + responseCode);
+				logger.warning(" ResponseCode=" + responseCode);
 				// 404 gets its own message. Any other code except 200 is also rejected below.
 				if (responseCode == 404) {
 					throw new IOException("HTTP_NOT_FOUND for: " + bingoImage);
@@ -141,7 +141,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 					if (log) {
 						for (Map.Entry<String, List<String>> header : conn
 								.getHeaderFields().entrySet()) {
-							logger.info(" header[" + header.getKey() + "]="
+							logger.log(" header[" + header.getKey() + "]="
 									+ header.getValue());
 						}
 					}
@@ -162,7 +162,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 						}
 					}
 					if (log) {
-						logger.info("Image totalBytesRead=" + totalBytes);
+						logger.log("Image totalBytesRead=" + totalBytes);
 					}
 					// Checks the byte count actually read, because getContentLength can be -1 when
 					// the header is missing.
@@ -174,7 +174,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 							0, totalBytes);
 					// If decodeByteArray returns null, getWidth throws, and the catch below turns
 					// that into a null return.
-					logger.info("bingo image loaded=" + bmp + "; width="
+					logger.log("bingo image loaded=" + bmp + "; width="
 							+ bmp.getWidth() + "; height=" + bmp.getHeight());
 					return bmp;
 				} finally {
@@ -186,7 +186,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 				conn.disconnect();
 			}
 		} catch (Exception e) {
-			logger.error("load image error: " + e, e);
+			logger.err("load image error: " + e, e);
 		}
 		return null;
 	}
@@ -322,7 +322,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 	@Override
 	public void onResult(SecondFactorView secondFactorView) {
 		if (isPlatformUnavailable()) {
-			logger.warn("Attempt to register to deactivated model!"
+			logger.warning("Attempt to register to deactivated model!"
 					+ getSessionState());
 			return;
 		}
@@ -379,7 +379,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 
 				@Override
 				public void onError(KeyCallbackError cb) {
-					logger.warn("***activateFinish() fail*** error: " + cb);
+					logger.warning("***activateFinish() fail*** error: " + cb);
 					deliver(new LorvaViaModel.ActionResult(cb));
 				}
 
@@ -508,7 +508,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 
 				@Override
 				public void onError(KeyCallbackError cb) {
-					logger.warn("activationStart fail: " + cb);
+					logger.warning("activationStart fail: " + cb);
 
 					EnableUserModel.loginResultOf(EnableUserModel.this).set(
 							new LoginResult(cb));
@@ -643,7 +643,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 			PhoneNumbersCallback callback = new PhoneNumbersCallback() {
 				@Override
 				public void onError(KeyCallbackError error) {
-					logger.warn("activator.secondFactor.fail(): " + error);
+					logger.warning("activator.secondFactor.fail(): " + error);
 					EnableUserModel.loginResultOf(EnableUserModel.this).set(
 							new LoginResult(error));
 					SendSecondFactorAction.this.postNotification();
@@ -744,7 +744,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 					cellPhone, new CellPhoneCallback() {
 						@Override
 						public void onError(KeyCallbackError cb) {
-							logger.warn("***sendCellPhoneData() fail*** error: "
+							logger.warning("***sendCellPhoneData() fail*** error: "
 									+ cb);
 							EnableUserModel.sendPhoneResultOf(EnableUserModel.this)
 									.set(new SendPhoneResult(cb));

@@ -52,7 +52,7 @@ public abstract class LorvaViaModel {
                 public void onAccounts(boolean ok, ArrayList<DebitCard> cards, ArrayList<MerchantEntry> merchants,
                                       boolean b1, boolean b2, CheckScanAccount[] accounts,
                                       boolean notifiable, IbAccount[] linkedAccounts) {
-                    logger.info("***reportToServer.success()");
+                    logger.log("***reportToServer.success()");
                     String version = accessor.getVersion();
                     logger.debug("saved LAST_SENT_GCM_REGISTRATION_ID: " + version);
                     // Records the value sent after a successful report, so the change check stays
@@ -66,7 +66,7 @@ public abstract class LorvaViaModel {
 
                 @Override
                 public void onError(KeyCallbackError error) {
-                    logger.error("***reportToServer fail: " + error);
+                    logger.err("***reportToServer fail: " + error);
                 }
             });
         } else {

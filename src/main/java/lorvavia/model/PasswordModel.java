@@ -83,7 +83,7 @@ public class PasswordModel extends LorvaViaModel {
     PasswordListener currentListener = this.listener;
     if (null == currentListener) {
       if (null != result) {
-        this.logger.info("notifyChallengeResult notification skipped due to missing listener." + getSessionState(), true);
+        this.logger.log("notifyChallengeResult notification skipped due to missing listener." + getSessionState(), true);
       }
     } else {
       currentListener.onChallenge(result);
@@ -95,7 +95,7 @@ public class PasswordModel extends LorvaViaModel {
     PasswordListener currentListener = this.listener;
     if (null == currentListener) {
       if (null != this.pendingChallengeResult.get()) {
-        this.logger.info("notifyRequestChallengeResult notification skipped due to missing listener." + getSessionState(), true);
+        this.logger.log("notifyRequestChallengeResult notification skipped due to missing listener." + getSessionState(), true);
       }
     } else {
       // getAndSet hands the result over exactly once; a second notify with no new result passes
@@ -108,7 +108,7 @@ public class PasswordModel extends LorvaViaModel {
     PasswordListener currentListener = this.listener;
     if (null == currentListener) {
       if (null != this.pendingPasswordResult.get()) {
-        this.logger.info("notifyRequestPasswordResult notification skipped due to missing listener." + getSessionState(), true);
+        this.logger.log("notifyRequestPasswordResult notification skipped due to missing listener." + getSessionState(), true);
       }
     } else {
       PasswordResult result = this.pendingPasswordResult.getAndSet(null);
@@ -125,7 +125,7 @@ public class PasswordModel extends LorvaViaModel {
     PasswordListener currentListener = this.listener;
     if (null == currentListener) {
       if (this.clearPending) {
-        this.logger.info("notifyClearPassword notification skipped due to missing listener." + getSessionState(), true);
+        this.logger.log("notifyClearPassword notification skipped due to missing listener." + getSessionState(), true);
       }
     } else if (this.clearPending) {
       currentListener.onClearPassword();
@@ -144,7 +144,7 @@ public class PasswordModel extends LorvaViaModel {
   public void setListener(PasswordListener listener) {
     // A deactivated model refuses listeners, so nothing replays into a dead session.
     if (this.isPlatformUnavailable()) {
-      this.logger.error("Attempt to register to deactivated model!" + getSessionState());
+      this.logger.err("Attempt to register to deactivated model!" + getSessionState());
       return;
     }
     this.listener = listener;
@@ -215,11 +215,11 @@ public class PasswordModel extends LorvaViaModel {
 
     @Override
     public void execute(AlvoVikClient api) {
-      PasswordModel.this.logger.info("RequestChallengeAction started; sessionId = " + this.sessionId, true);
+      PasswordModel.this.logger.log("RequestChallengeAction started; sessionId = " + this.sessionId, true);
       SessionDataCallback impl = new SessionDataCallback() {
         @Override
         public void onResult(final String id, final String code) {
-          PasswordModel.this.logger.info("***RequestChallengeAction success", true);
+          PasswordModel.this.logger.log("***RequestChallengeAction success", true);
           // Result is stored before posting so the notifier always finds it.
           PasswordModel.this.pendingChallengeResult.set(new ChallengeResult(id, code));
           ChallengeRequestAction.this.postNotification();
@@ -227,7 +227,7 @@ public class PasswordModel extends LorvaViaModel {
 
         @Override
         public void onError(KeyCallbackError error) {
-          PasswordModel.this.logger.error("***RequestChallengeAction fail*** error: " + error);
+          PasswordModel.this.logger.err("***RequestChallengeAction fail*** error: " + error);
           PasswordModel.this.pendingChallengeResult.set(new ChallengeResult(error));
           ChallengeRequestAction.this.postNotification();
         }
@@ -274,19 +274,19 @@ public class PasswordModel extends LorvaViaModel {
 
     @Override
     public void execute(AlvoVikClient api) {
-      PasswordModel.this.logger.info("RequestPasswordAction started", true);
+      PasswordModel.this.logger.log("RequestPasswordAction started", true);
       DataReadCallback impl = new DataReadCallback() {
 
         @Override
         public void onReply(DataDeliveryResult result) {
-          PasswordModel.this.logger.info("***RequestPasswordAction success", true);
+          PasswordModel.this.logger.log("***RequestPasswordAction success", true);
           PasswordModel.this.pendingPasswordResult.set(new PasswordResult(result.password));
           PasswordRequestAction.this.postNotification();
         }
 
         @Override
         public void onError(KeyCallbackError error) {
-          PasswordModel.this.logger.error("***RequestPasswordAction fail*** error: " + error);
+          PasswordModel.this.logger.err("***RequestPasswordAction fail*** error: " + error);
           PasswordModel.this.pendingPasswordResult.set(new PasswordResult(error));
           PasswordRequestAction.this.postNotification();
         }

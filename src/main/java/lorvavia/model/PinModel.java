@@ -41,7 +41,7 @@ public class PinModel extends LorvaViaModel {
         if (listener != null) {
             listener.addListener(pendingResult.getAndSet(null));
         } else if (pendingResult.get() != null) {
-            logger.info("notifyChangePinResultResult skipped due to missing listener" + getSessionState());
+            logger.log("notifyChangePinResultResult skipped due to missing listener" + getSessionState());
         }
     }
 

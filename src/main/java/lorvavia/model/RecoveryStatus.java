@@ -83,7 +83,7 @@ public class RecoveryStatus {
       }
     }
 
-    log.info("checkRecoveryIfNeeded - " + reason, true);
+    log.log("checkRecoveryIfNeeded - " + reason, true);
     return startCheckEligibilityThread;
   }
 
@@ -164,7 +164,7 @@ public class RecoveryStatus {
       api.checkRecoveryEligibility2(LorvaViaModel.isDebugLogging(), new EligibilityCallback() {
         @Override
         public void onError(final KeyCallbackError error) {
-          getLog().info("***checkRecoveryEligibility.fail. (" + error.getCode() + ") " + error.getDescription(), true);
+          getLog().log("***checkRecoveryEligibility.fail. (" + error.getCode() + ") " + error.getDescription(), true);
           synchronized (RecoveryCheckThread.this.lock) {
             setRecoveryChecked(true);
             // An error still marks the check done, with recovery not possible, so it is not
@@ -176,7 +176,7 @@ public class RecoveryStatus {
 
         @Override
         public void onEligibilityResult(boolean result, boolean success) {
-          getLog().info("***checkRecoveryEligibility.success() eligibility=" + result + ", from Standalone=" + success,
+          getLog().log("***checkRecoveryEligibility.success() eligibility=" + result + ", from Standalone=" + success,
             true);
           synchronized (RecoveryCheckThread.this.lock) {
             setRecoveryChecked(true);
@@ -185,7 +185,7 @@ public class RecoveryStatus {
           }
         }
       });
-      getLog().info("checkRecoveryIfNeeded - DONE; s_recoveryPossible=" + recoveryPossible(), true);
+      getLog().log("checkRecoveryIfNeeded - DONE; s_recoveryPossible=" + recoveryPossible(), true);
     }
   }
 }

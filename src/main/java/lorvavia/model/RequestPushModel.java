@@ -35,7 +35,7 @@ public class RequestPushModel extends LorvaViaModel {
 		if (l != null)
 			l.onResult(this.pendingResult.getAndSet(null));
 		else if (this.pendingResult.get() != null)
-			this.logger.info("notifyRequestPushResult skipped due to missing listener" + getSessionState());
+			this.logger.log("notifyRequestPushResult skipped due to missing listener" + getSessionState());
 	}
 
 	public static void notifyListenerFromAction(RequestPushModel model) {
@@ -65,7 +65,7 @@ public class RequestPushModel extends LorvaViaModel {
 	 */
 	public void setListener(RequestPushListener listener) {
 		if (this.isPlatformUnavailable()) {
-			this.logger.warn("Attempt to register to deactivated model!" + getSessionState());
+			this.logger.warning("Attempt to register to deactivated model!" + getSessionState());
 			return;
 		}
 		this.listener = listener;

@@ -225,14 +225,14 @@ public class PdfRequestManager {
         if (listener != null) {
             // A request id of -1 and a null message mark a locally raised error rather than a
             // server reply.
-            listener.onError(null, errorMessage, -1, true, null);
+            listener.onMessage(null, errorMessage, -1, true, null);
         }
     }
 
     public final void notifyPerformance(PdfPerformanceDetailsReply performance) {
         PdfResultListener listener = m_listener;
         if (listener != null) {
-            listener.onPerformance(performance);
+            listener.onPerformanceReply(performance);
         }
     }
 
@@ -241,7 +241,7 @@ public class PdfRequestManager {
         PdfResultListener listener = m_listener;
         if (listener != null) {
             Integer reqId = message == null ? null : FixTags.REQUEST_ID.getInt(message.getParsedMessage());
-            listener.onError(type, errorMessage, reqId, false, message);
+            listener.onMessage(type, errorMessage, reqId, false, message);
         }
     }
 
@@ -266,7 +266,7 @@ public class PdfRequestManager {
             m_symbol = reply.getSymbol();
         }
         if (m_listener != null) {
-            m_listener.onSymbol(reply);
+            m_listener.onSymbolReply(reply);
         }
     }
 
@@ -374,7 +374,7 @@ public class PdfRequestManager {
         CommonUtils2.logDebug("PDF strategy details rows received:" + reply);
         PdfResultListener listener = m_listener;
         if (listener != null) {
-            listener.onStrategyDetails(reply);
+            listener.onDetailsReply(reply);
         }
     }
 }

@@ -29,12 +29,12 @@ class RelatedPositionsSymbolColumn : RelatedPositionsTextTable("rp.sy", 100, Gra
                             BottomSheetToHeaderViewModel.OrderDisplayData(
                                     record.position(),
                                     record.avgPrice(),
-                                    record.marketValue(),
+                                    record.marketValue,
                                     record.unrealizedPnl(),
                                     record.dailyPnl(),
                                     record.dailyPnlPercent(),
                                     BaseUIUtil.getStatusColor(record, record.changeValue(), false),
-                                    if (PersistentSettings.instance.isShowPositionValueInBaseCurrency) "" else record.currency(),
+                                    if (PersistentSettings.instance.isShowPositionValueInBaseCurrency) "" else record.currency,
                                     record.isDelayed(),
                                     record.isSnapshot()
                             ), context, true

@@ -37,7 +37,7 @@ class ChangePercentColumn(name: String?, width: Int) : AbstractRecordColumn(name
 
     override fun getFieldIds() = arrayOf(MarketField.CHANGE_PERCENT)
 
-    override fun extractText(record: ColumnDataSource) = (record as Record).changePercent()
+    override fun extractText(record: ColumnDataSource) = (record as Record).changePercent
 
     override fun createHolder(view: View?) = ChangePercentCell(view, this, columnWidth)
 

@@ -33,7 +33,7 @@ class ImpactColumn : AbstractRecordColumn("no", 95, Gravity.START, R.id.COLUMN_0
 
     override fun getFieldIds() = arrayOf(MarketField.IMPACT_EFFECT, MarketField.IMPACT_FLAGS)
 
-    override fun extractText(record: ColumnDataSource) = (record as Record).providerStatus()
+    override fun extractText(record: ColumnDataSource) = (record as Record).providerStatus
     fun getSecondaryValue(record: ColumnDataSource) = (record as Record).impactFlag()
 
     override fun createHolder(view: View?) = ImpactCell(view, this)

@@ -37,7 +37,7 @@ class LastPriceColumn(name: String?, width: Int) : AbstractRecordColumn(name, wi
 
     override fun getFieldIds() = arrayOf(MarketField.LAST_PRICE)
 
-    override fun extractText(record: ColumnDataSource) = (record as Record).lastPrice()
+    override fun extractText(record: ColumnDataSource) = (record as Record).lastPrice
 
     override fun createHolder(view: View?) = LastPriceCell(view, this, columnWidth)
 

@@ -61,7 +61,7 @@ class SymbolColumn(name: String?, width: Int) : TableColumn<BaseRow<*, *>>(name,
                 // Restricted market data shows the symbol with exchange change text instead of the
                 // plain escaped symbol.
                 if (rec is Record && QuoteFormatUtil.hasMarketDataRestriction(rec.marketDataFlags(), row.secType(), row.listingExchange(),
-                                rec.delayedState(), rec.paxosLabel(), rec.tradingClass(), row.isRestricted)) {
+                                rec.delayedState(), rec.paxosLabel, rec.tradingClass, row.isRestricted)) {
                     setSymbolText(QuoteFormatUtil.buildChangeText(cellView?.context, symbolText, row.exchangeForDisplay(context())))
                 } else {
                     setSymbolText(CommonUtils2.escapeOrNull(symbolText))
@@ -72,7 +72,7 @@ class SymbolColumn(name: String?, width: Int) : TableColumn<BaseRow<*, *>>(name,
                     if (rec is Record) {
                         // Position marker is visible only for records that have a portfolio entry.
                         BaseUIUtil.setVisible(this, rec.hasPortfolio())
-                        text = rec.identifier()
+                        text = rec.identifier
                     } else {
                         visibility = View.GONE
                     }

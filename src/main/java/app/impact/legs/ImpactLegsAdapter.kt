@@ -149,10 +149,10 @@ class ImpactLegsAdapter(private val readOnly: Boolean,
                 setSpan(ForegroundColorSpan(sideColor), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             // A null contract description gives just the size and a trailing space, e.g. "2 ".
-            val size = "${leg.size} ${leg.record.contractDescription() ?: ""}"
+            val size = "${leg.size} ${leg.record.contractDescription ?: ""}"
             val formattedText = TextUtils.concat(coloredSide, " ", size)
             descriptionView.text = formattedText
-            val price: CharSequence = QuoteFormatUtil.formatQuotePrice(priceText, leg.record.currency())
+            val price: CharSequence = QuoteFormatUtil.formatQuotePrice(priceText, leg.record.currency)
             priceView.text = price
             // Hides the price bubble when there is nothing to show.
             priceView.visibility = if (price.isEmpty()) View.GONE else View.VISIBLE

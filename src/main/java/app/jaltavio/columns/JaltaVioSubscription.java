@@ -101,14 +101,14 @@ public class JaltaVioSubscription<T extends FragmentActivity> extends Filterable
         // Superclass runs first so the account listener is registered before the model starts and
         // the dialog check runs.
         super.onSubscribe();
-        tableModel.subscribe();
+        tableModel.onStart();
         showDialogIfNeeded(Control.getInstance().getAccount());
     }
 
     @Override
     public void onUnsubscribe() {
         super.onUnsubscribe();
-        tableModel.unsubscribe();
+        tableModel.onStop();
     }
 
     @Override

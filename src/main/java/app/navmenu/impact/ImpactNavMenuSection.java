@@ -179,7 +179,7 @@ public class ImpactNavMenuSection extends NavMenuBase {
       impactItem = new AccountSummaryMenuItem();
     }
 
-    Map<String, NavMenuItemDescriptor> descriptorMap = ImpactNavMenuItemFactory.INSTANCE.createDescriptors(activity, forceDescriptorUpdate);
+    Map<String, NavMenuItemDescriptor> descriptorMap = ImpactNavMenuItemFactory.INSTANCE.getMenuItems(activity, forceDescriptorUpdate);
 
     List<NavMenuItem> menu = new ArrayList<>();
 

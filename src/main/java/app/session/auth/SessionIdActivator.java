@@ -110,7 +110,7 @@ public class SessionIdActivator extends LorvaViaModel {
             // With no listener, the result stays stored so a later setCallback can deliver it.
             activationCallback.onResult(this.resultRef.getAndSet(null));
         } else if (this.resultRef.get() != null) {
-            this.logger.warn("notifyActivationCallback() with non null result is skipped due to missing listener" + getSessionState());
+            this.logger.warning("notifyActivationCallback() with non null result is skipped due to missing listener" + getSessionState());
         }
     }
 

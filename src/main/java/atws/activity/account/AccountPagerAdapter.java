@@ -50,13 +50,13 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
     private AccountModel model;
 
     /**
-     * Builds one page adapter per entry of AccountDataType.AllTypes, so page index and type index
+     * Builds one page adapter per entry of AccountDataType.ALL_TYPES, so page index and type index
      * always match.
      */
     public AccountPagerAdapter(AccountFragment fragment, View root, AccountModel model) {
         this.fragment = fragment;
         this.model = model;
-        pageAdapters = new AccountAdapter[AccountDataType.AllTypes.length];
+        pageAdapters = new AccountAdapter[AccountDataType.ALL_TYPES.length];
         for (int i = 0; i < pageAdapters.length; i++) {
             pageAdapters[i] = new AccountAdapter(fragment, root, this.model, new AccountRowDelegate(), R.layout.account_row_new);
             // When no model is passed in, the first page adapter's model is adopted and then
@@ -68,10 +68,10 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Position must be a valid index into AccountDataType.AllTypes; out-of-range values throw.
+     * Position must be a valid index into AccountDataType.ALL_TYPES; out-of-range values throw.
      */
     protected AccountDataType getPageType(int position) {
-        return AccountDataType.AllTypes[position];
+        return AccountDataType.ALL_TYPES[position];
     }
 
     public void refreshAllPages() {
@@ -90,8 +90,8 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
      * Returns the index of the type whose code equals the given string, or -1 when none matches.
      */
     public int indexOfType(String type) {
-        for (int i = 0; i < AccountDataType.AllTypes.length; i++) {
-            if (CommonUtils2.equalStrings(AccountDataType.AllTypes[i].getCode(), type)) {
+        for (int i = 0; i < AccountDataType.ALL_TYPES.length; i++) {
+            if (CommonUtils2.equalStrings(AccountDataType.ALL_TYPES[i].getCode(), type)) {
                 return i;
             }
         }
@@ -172,7 +172,7 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
             // The previously selected page is told first, so only one page is active at a time.
             pageAdapters[m_selectedIndex].onDeselected();
             AccountAdapter adapter = pageAdapters[position];
-            AccountDataType selectedType = AccountDataType.AllTypes[position];
+            AccountDataType selectedType = AccountDataType.ALL_TYPES[position];
             AccountSubscription subscription = fragment.getOrCreateSubscription();
             // The page index is looked up before the selected type is changed on the subscription,
             // which also switches the shared model's current type.
@@ -257,7 +257,7 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
                     }
             }
             boundAdapter = pageAdapters[position];
-            final String pageSpecialLabel = AccountDataType.AllTypes[position].getLabel();
+            final String pageSpecialLabel = AccountDataType.ALL_TYPES[position].getLabel();
             titleView.setText(pageSpecialLabel.toUpperCase());
             columnList.setAdapter(boundAdapter);
             boundAdapter.registerDataSetObserver(dataObserver);

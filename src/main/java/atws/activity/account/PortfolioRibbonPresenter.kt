@@ -7,9 +7,8 @@ import atws.shared.activity.base.BaseActivityLogic
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.app.BaseTwsPlatform
 import atws.shared.persistent.UserPersistentStorage
-import db.MutableState
-import db.ObservableValue
-import db.StateFactory
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import portfolio.AccountValues
 import portfolio.Partition
 
@@ -27,7 +26,7 @@ class PortfolioRibbonPresenter<T : FragmentActivity>(
     /**
      * The drop-down starts open only if storage says so; without storage it starts closed.
      */
-    private val state: MutableState<PortfolioRibbonViewState> = StateFactory.create(
+    private val state: MutableStateFlow<PortfolioRibbonViewState> = MutableStateFlow(
         PortfolioRibbonViewState(
             UserPersistentStorage.getInstance()?.isRibbonDropDownOpened ?: false,
             emptyList(),
@@ -48,7 +47,7 @@ class PortfolioRibbonPresenter<T : FragmentActivity>(
      */
     private var staticRibbonData: List<PortfolioRibbonData> = PortfolioRibbonData.all().filter { it.isStatic }
 
-    fun getState(): ObservableValue<PortfolioRibbonViewState> = state
+    fun getState(): StateFlow<PortfolioRibbonViewState> = state
 
     override fun onVisibilityChanged2(isVisible: Boolean) {
         // Posting keeps listener callbacks from changing state in the middle of their own

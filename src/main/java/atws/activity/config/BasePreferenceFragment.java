@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseActivityDelegate;
-import atws.activity.base.ConditionHost;
+import atws.activity.base.AsyncActivityHost;
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
@@ -257,12 +257,12 @@ public abstract class BasePreferenceFragment extends SharedPreferenceFragmentCom
         if (!AllowedFeatures.isImpact()) {
             FragmentActivity fa = getActivity();
             // The icon is shown only when the fragment allows feedback and the host activity is a
-            // ConditionHost that wants the button.
-            boolean show = allowFeedback() && fa instanceof ConditionHost && ((ConditionHost) fa).showFeedbackButton();
+            // AsyncActivityHost that wants the button.
+            boolean show = allowFeedback() && fa instanceof AsyncActivityHost && ((AsyncActivityHost) fa).showFeedbackButton();
             View feedbackIcon = getActivity().getWindow().getDecorView().findViewById(R.id.impact_feedback_icon);
             BaseUIUtil.setVisible(feedbackIcon, show);
             if (show) {
-                ((ConditionHost) fa).setupFeedbackListeners();
+                ((AsyncActivityHost) fa).setupFeedbackListeners();
             }
         }
     }

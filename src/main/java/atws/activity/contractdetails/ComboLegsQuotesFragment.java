@@ -126,6 +126,6 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
 
    @Override
    public String getTitle() {
-      return pageTracker().getPageName( pageTracker().getSelectedPage() );
+      return pageTracker().getPageName( pageTracker().getCurrentPage() );
    }
 }

@@ -170,6 +170,10 @@ public class ContractDetailsModel {
         return chartPeriodsFlag;
     }
     
+    public SecType getSecType() {
+        return SecType.fromCode(record.getSecType());
+    }
+
     public Record getRecord() {
         return record;
     }

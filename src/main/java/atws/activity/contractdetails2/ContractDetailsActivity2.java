@@ -659,7 +659,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     private void onSecTypeUpdated(SecType secType) {
         m_subscription.updateSecType(secType);
-        RecentVisitedStore.updateSecType(getApplicationContext(), m_cdData.getContractDescription().getConid(), secType);
+        RecentVisitedStore.updateSecType(getApplicationContext(), m_cdData.getContract().getConid(), secType);
         for (BaseCdSectionWrapper section : m_sections.values()) {
             section.onSecTypeUpdated(secType);
         }
@@ -698,7 +698,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     private void refreshSections() {
         removeAllSections();
-        initSections(m_cdData.getContractDescription());
+        initSections(m_cdData.getContract());
     }
 
     private void removeAllSections() {
@@ -896,7 +896,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         }
         m_extraLogic.setModifyVisible(showButtonsPanel() && PortfolioUtils.isModifiable(data));
         m_buttonsPanel.updatePanel();
-        refreshFutOptButtons(data.getSecTypeName(), m_cdData.getContractDescription().isEnabled());
+        refreshFutOptButtons(data.getSecTypeName(), m_cdData.getContract().isEnabled());
 
         if (m_chartAdapter != null) {
             final Boolean isRestricted = data.isLocked();
@@ -1153,7 +1153,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         final Bundle extras = getIntent().getExtras();
 
         initializeFromIntentIfNeeded();
-        CommonUtils2.logMessageWithFlag("Contract details open for: " + m_cdData.getContractDescription(), true);
+        CommonUtils2.logMessageWithFlag("Contract details open for: " + m_cdData.getContract(), true);
         getSubscription();
 
         // Order matters here: the content view must exist before the toolbar, body, sections
@@ -1166,7 +1166,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
         final int counter = extras.getInt("atws.intent.counter", Integer.MIN_VALUE);
 
-        updateCaptionIfNeeded(PortfolioUtils.formatDisplayText(m_cdData.getContractDescription()));
+        updateCaptionIfNeeded(PortfolioUtils.formatDisplayText(m_cdData.getContract()));
 
         final Contract[] list = PortfolioUtils.getCachedPeriods(counter);
         // -1 stands for no cached list, which hides the prev/next buttons just as a single entry
@@ -1208,7 +1208,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         initRecordListener();
         m_contentView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener());
         showOptionExerciseButton(PositionUtils.isExitAvailable(options));
-        initSections(m_cdData.getContractDescription());
+        initSections(m_cdData.getContract());
         if (!SecType.isNullOrUnknown(secType))
             onSecTypeUpdated(secType);
 
@@ -1783,7 +1783,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     private void addPartitionSections(ViewGroup container, List<AccountValues> partitions) {
         if (PositionList.hasItems(partitions)) {
             for (int i = 0; i < partitions.size(); i++) {
-                addPartitionSection(ContractDetailsPartitionSection.create(partitions.get(i).getAccountId(), container, this, m_cdData.getContractDescription()));
+                addPartitionSection(ContractDetailsPartitionSection.create(partitions.get(i).getAccountId(), container, this, m_cdData.getContract()));
             }
             restoreSections(m_partitionSections);
         }

@@ -323,10 +323,10 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
             if (WatchlistToCcpStorageMgr.canAddWatchlist()) {
                 return wrapIServerMessage(data);
             }
-            // Uses PageTracker.MAX_PAGE_COUNT as the limit, the same value
+            // Uses PageTracker.MAX_PAGES as the limit, the same value
             // showMaxPagesExceededMessage shows.
             showMessage(AndroidResources.getFormattedString(R.string.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED,
-                    Integer.toString(PageTracker.MAX_PAGE_COUNT)), false);
+                    Integer.toString(PageTracker.MAX_PAGES)), false);
 
             return null;
         } else if (CommonUtils2.equalsIgnoreCaseNullable(action, "add_scanner")) {
@@ -680,7 +680,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
     }
 
     public final void showMaxPagesExceededMessage() {
-        showMessage(AndroidResources.getFormattedString(R.string.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED, PageTracker.MAX_PAGE_COUNT), false);
+        showMessage(AndroidResources.getFormattedString(R.string.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED, PageTracker.MAX_PAGES), false);
     }
 
     public void showScannerAddedMessage(final String scannerName) {
@@ -1009,7 +1009,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
             ScannerDetails details = watchlist;
             if (details != null) {
                 final String reqId = details.getId();
-                WatchlistToCcpStorageMgr.createWatchlist(reqId, false, null, watchlist.getContent().toString(), createScannerAddedCallback(reqId));
+                WatchlistToCcpStorageMgr.createWatchlist(reqId, false, null, watchlist.getDefinition().toString(), createScannerAddedCallback(reqId));
                 // The state is cleared only when details exist, so a null details object leaves it
                 // active.
                 clearCurrentState();

@@ -136,7 +136,7 @@ import app.navigation.Reloadable;
 
 import contract.item.QuotePersistentItem;
 
-import quotes.QuotesSubscription;
+import app.quotes2.QuotesSubscription;
 
 import app.resources.AndroidResources;
 

@@ -235,7 +235,7 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<KeyedMenuItem>(), N
         fillAdapter(null, intent?.extras)
         setAdapterCallback()
         recyclerView().adapter = adapter()
-        MenuIcons.invalidate()
+        MenuIcons.invalidateAsync()
     }
 
     override fun itemMoveCallback(): ItemTouchCallback {

@@ -15,7 +15,7 @@ class KeyedMenuItem(context: Context, val id: String, isVisibleItem: Boolean) : 
      * Looks the item up in the shared provider's cache, which may build it on first use. It is
      * null when id has no entry.
      */
-    var item: NavMenuItemDescriptor? = MenuIcons.dataProvider.getMenuItems(context)[id]
+    var item: NavMenuItemDescriptor? = MenuIcons.getMenuItems(context)[id]
 
     val title3: String?
     get() = item?.key

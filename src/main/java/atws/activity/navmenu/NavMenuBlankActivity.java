@@ -100,9 +100,9 @@ public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker
         String targetFragment = targetRootActivity.equals(RootContainerActivity.class.getName()) && fragmentClass != null ? fragmentClass.getName() : null;
         Map<String, NavMenuItemDescriptor> descriptors;
         if (AllowedFeatures.isImpact()) {
-            descriptors = ImpactNavMenuItemFactory.INSTANCE.getDescriptors(context, false);
+            descriptors = ImpactNavMenuItemFactory.INSTANCE.getMenuItems(context, false);
         } else {
-            descriptors = MenuIcons.INSTANCE.getDescriptors(context, false);
+            descriptors = MenuIcons.INSTANCE.getMenuItems(context, false);
         }
         List<Intent> g = new ArrayList<>();
         for (String key : descriptors.keySet()) {

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import subscription.OrderEditSubscription;
+import app.lorrevik.OrderEditSubscription;
 import app.resources.AndroidResources;
 import utils.CommonUtils2;
 import atws.activity.base.SharedBaseFragment;

@@ -21,7 +21,7 @@ import atws.shared.util.RequestCodes;
 
 import control.Control;
 
-import lorrevik.OrderEditSubscription;
+import app.lorrevik.OrderEditSubscription;
 
 import debug.ping.NavigationListener;
 

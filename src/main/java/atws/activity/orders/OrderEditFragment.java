@@ -133,7 +133,7 @@ import alerts.AlertDialogs;
 import alerts.AlertsUtility;
 
 import atws.activity.orders.OrderEditState;
-import orderedit.OrderEditSubscription;
+import app.lorrevik.OrderEditSubscription;
 import app.lorrevik.ComparableBondsHolder;
 import app.lorrevik.OrderSideLabel;
 import app.lorrevik.ScrollFlagsUpdater;

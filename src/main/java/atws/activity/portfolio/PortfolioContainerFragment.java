@@ -275,9 +275,9 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
             if (activity instanceof BaseActivity) {
                 NavMenuBase menu = ((BaseActivity) activity).navigationDrawer();
                 if (menu != null) {
-                    menu.refreshMenuItems();
+                    menu.refreshNavigation();
                 } else {
-                    MenuIcons.instance.refreshItems(activity, true);
+                    MenuIcons.INSTANCE.getMenuItems(activity, true);
                     logger().warning(".refreshTabs navigation menu items were not updated. Navigation drawer was not found. Menu items provider refreshed");
                 }
             } else {

@@ -10,13 +10,12 @@ import app.contract3.ComboContract
 
 import app.jaltavio.columns.JaltaVioSubscription
 
-import db.MutableState
-import db.ObservableValue
-import db.StateFactory
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 class PortfolioOrdersPresenter<T: FragmentActivity>(contract: ComboContract?, key: BaseSubscription.SubscriptionKey): JaltaVioSubscription<T>(contract, key) {
 
-    private val viewState: MutableState<PortfolioOrdersViewState> = StateFactory.create(
+    private val viewState: MutableStateFlow<PortfolioOrdersViewState> = MutableStateFlow(
         PortfolioOrdersViewState(
             localSearchMode = false,
             ordersReceived = false,
@@ -141,7 +140,7 @@ class PortfolioOrdersPresenter<T: FragmentActivity>(contract: ComboContract?, ke
         return viewState.value
     }
 
-    fun getViewStateHolder(): ObservableValue<PortfolioOrdersViewState> {
+    fun getViewStateHolder(): StateFlow<PortfolioOrdersViewState> {
         return viewState
     }
 

@@ -350,7 +350,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                 public void applyValue(Object newValue) {
                     clearFuturesParams();
                     BaseItem selectedRight = (BaseItem) newValue;
-                    selector().setRight(selectedRight.getCode());
+                    selector().setRight(selectedRight.getKey());
                 }
 
                 @Override

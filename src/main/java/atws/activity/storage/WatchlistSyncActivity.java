@@ -9,7 +9,7 @@ import atws.app.R;
 import atws.shared.persistent.QuotePagePersistentItem;
 
 import app.navigation.AppPlatformHolder;
-import quotes.QuotesSubscription;
+import app.quotes2.QuotesSubscription;
 import subscriptionapi.BaseQuotesSubscription;
 import app.watchlist.sync.SyncWatchlistsBase;
 import app.watchlist.sync.WatchlistImportView;

@@ -9,9 +9,8 @@ import atws.shared.torvitec.RecurringInvListener
 import atws.shared.torvitec.TorviTecManager
 import atws.shared.util.BaseUIUtil
 import control.AllowedFeatures
-import db.MutableState
-import db.ObservableValue
-import db.StateFactory
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import app.navigation.DialogFactory
 import portfolio.PortfolioListener
 import portfolio.RecentQuotesCounters
@@ -25,7 +24,7 @@ class TradePageCounterViewModel(
     savedStateHandle: SavedStateHandle
 ) : ViewModel(), PortfolioListener, RecurringInvListener, AccountRefreshListener {
 
-    private val state: MutableState<TradePageCounterFragmentViewState> = StateFactory.create(
+    private val state: MutableStateFlow<TradePageCounterFragmentViewState> = MutableStateFlow(
         TradePageCounterFragmentViewState("", "", null, if (isRecurringEnabled) "" else null)
     )
 
@@ -41,7 +40,7 @@ class TradePageCounterViewModel(
         TorviTecManager.getInstance().addAccountListener(this)
     }
 
-    fun getState(): ObservableValue<TradePageCounterFragmentViewState> = state
+    fun getState(): StateFlow<TradePageCounterFragmentViewState> = state
 
     /**
      * Removes every listener added in init so the managers do not keep this model alive.

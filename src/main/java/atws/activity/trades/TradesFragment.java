@@ -50,7 +50,7 @@ import control.Control;
 
 import app.columnids.FlagSet;
 
-import orderfilter.OrderFilter;
+import logic.OrderFilter;
 
 import app.navigation.AppPlatformHolder;
 

@@ -23,7 +23,7 @@ public class ImpactOrdersFragment extends OrdersFragment {
     public JaltaVioTableModel createAdapter(ContractJaltaVioModel model) {
         // The status filter is set on the model's logic before the row adapter is built over that
         // model.
-        model.logic().setStatusFilter(OrdersStatusFilter.buildSpecificFilter());
+        model.getModel().setStatusFilter(OrdersStatusFilter.buildSpecificFilter());
         return new ImpactOrderRow(this, model);
     }
 
@@ -40,7 +40,7 @@ public class ImpactOrdersFragment extends OrdersFragment {
 
     @Override
     public void onShowAllSwitch(boolean showAll) {
-        OrdersLogic logic = ((JaltaVioSubscription) getSubscription()).getTableModel().logic();
+        OrdersLogic logic = ((JaltaVioSubscription) getSubscription()).getTableModel().getModel();
         if (showAll) {
             logic.subscribe();
         }

@@ -16,7 +16,7 @@ import atws.shared.persistent.UserPersistentStorage;
 import bulletinui.AuthHost;
 import bulletinui.BulletinViewer;
 import bulletinui.BulletinsUpdatable;
-import bulletinui.ViewMode;
+import display.ViewMode;
 
 import common.CompareUtils;
 
@@ -249,7 +249,7 @@ public class BulletinsMessageHandler {
     public final void savePersistentState() {
         AppSettings p = UserPersistentStorage.getInstance();
         if (p != null) {
-            p.saveBulletinReadTracker(readTracker);
+            p.setViewMode(readTracker);
         }
     }
 

@@ -38,7 +38,7 @@ public class ScannerWatchlistSource implements WatchlistItem {
     @Override
     public String getSavedHash() {
         // The scanner's parameter JSON text is what is stored in the saved-hash slot.
-        return request.getData().toString();
+        return request.getDefinition().toString();
     }
 
     @Override

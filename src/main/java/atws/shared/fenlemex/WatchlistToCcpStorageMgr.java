@@ -664,7 +664,7 @@ public class WatchlistToCcpStorageMgr {
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 CommonUtils2.logErrorMessage("getAndSubscribeForWatchlist failed:" + error);
                 // The action id is read back from the request message, so the error reports the
                 // action that was actually sent.
@@ -746,7 +746,7 @@ public class WatchlistToCcpStorageMgr {
         final WatchlistStorageMessage message = WatchlistStorageMessage.createGetAndSubscribeOnce(item);
         ScannerStorageHandler.ScannerStorageCallback callback = new ScannerStorageHandler.ScannerStorageCallback() {
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 CommonUtils2.logErrorMessage("getWatchlistSnapshot failed:" + error);
                 listener.onWatchlistError(message.getAction(), error);
             }

@@ -29,7 +29,7 @@ import host.EncryptedString;
 
 import action.BaseAction.ActionResult;
 
-import util.Mapper;
+import functions.Mapper;
 
 public class LorvaViaCheckController extends LorvaViaFragmentController<LorvaViaCheckModel> implements LorvaViaCheckDisclaimerFragment.DisclaimerListener, LorvaViaCheckDepositFragment.DepositListener, LorvaViaCheckModel.Listener {
 

@@ -32,7 +32,7 @@ import host.EncryptedString;
 
 import utils.CommonUtils2;
 
-import functional.Mapper;
+import functions.Mapper;
 
 import java.util.Arrays;
 

@@ -190,7 +190,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : NavMenuBa
         if (activity == null) {
             return mutableListOf()
         }
-        val items = MenuIcons.instance.menuDescriptors(activity, showSubscriptionInfo)
+        val items = MenuIcons.getMenuItems(activity, showSubscriptionInfo)
         accountSelectorItem = items["ACCOUNT_SELECTOR"]?.let { BaseNavMenuItem(Type.ACCOUNT_SELECTOR, it) }
         accountSelectorItem?.let { result.add(it) }
 

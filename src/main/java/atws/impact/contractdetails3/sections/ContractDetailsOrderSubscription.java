@@ -89,7 +89,7 @@ public class ContractDetailsOrderSubscription extends StateDialogSubscription<Ac
     public void onSubscribe() {
         // The isLoaded checks keep subscribe and unsubscribe paired across repeated bind cycles.
         if (!ordersSubscription.isLoaded()) {
-            ordersSubscription.subscribe();
+            ordersSubscription.onStart();
         }
         // addListener and removeListener are paired with onUnsubscribe so the manager does not
         // keep this subscription alive.
@@ -99,7 +99,7 @@ public class ContractDetailsOrderSubscription extends StateDialogSubscription<Ac
     @Override
     public void onUnsubscribe() {
         if (ordersSubscription.isLoaded()) {
-            ordersSubscription.unsubscribe();
+            ordersSubscription.onStop();
         }
         TorviTecManager.getInstance().removeListener(orderListener);
     }

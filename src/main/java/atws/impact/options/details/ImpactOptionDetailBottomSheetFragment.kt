@@ -442,7 +442,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
         // Otherwise the icon keeps its layout default.
         if (isQuotePageAllowed(quotePageData)) {
             val quotes = quotePageData!!.quotes()
-            val isInWatchList = BaseUtils.isNotEmpty(quotes) && WatchlistManager.containsItem(item, quotes)
+            val isInWatchList = BaseUtils.isNotEmpty(quotes) && WatchlistManager.containsQuote(item, quotes)
             m_addToWatchListIV.setImageResource(
                 if (isInWatchList) R.drawable.ic_select_checked else R.drawable.ic_select_add
             )

@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ids.ViewIds
 import compliance.ComplianceAnnotationBottomSheetDialogViewState
-import db.FlowCollector
+import kotlinx.coroutines.flow.FlowCollector
 
 class ComplianceStateCollector(
         private val fragment: ComplianceAnnotationBottomSheetDialogFragment

@@ -1029,7 +1029,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 		// The orders model is subscribed only if it is not loaded yet. m_ordersSubscribed records
 		// that this object owns that subscription and must undo it.
 		if (m_ordersModel != null && !m_ordersModel.isLoaded()) {
-			m_ordersModel.subscribe();
+			m_ordersModel.onStart();
 			m_ordersSubscribed = true;
 		}
 		subscribeToChart();
@@ -1055,7 +1055,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 			// The unsubscribe is skipped while the model is not loaded yet. The flag then stays
 			// set for a later call.
 			if (m_ordersModel.isLoaded()) {
-				m_ordersModel.unsubscribe();
+				m_ordersModel.onStop();
 				m_ordersSubscribed = false;
 			}
 		}

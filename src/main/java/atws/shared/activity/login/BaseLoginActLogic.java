@@ -65,7 +65,6 @@ import java.util.Map;
 
 import app.locale.LocalizedStrings;
 
-import logging.LogSanitizer;
 
 import login.LoginCredentials;
 import login.LoginKeys;
@@ -185,14 +184,14 @@ public abstract class BaseLoginActLogic {
             // paid trial user logged in just now
             if (isPaidAutoLogin && CommonUtils2.isNotEmpty(freeUserCredential) && CommonUtils2.isNotEmpty(freeUserTokenHex) && tokenType != null) {
                 LoginCredentials credentials = buildLoginInfo(freeUserCredential, freeUserTokenHex, tokenType, TwsPersistentSettings.instance.isPaperTrading());
-                CommonUtils2.logMessageWithFlag(String.format("Auto-login after free trial registration -> RW access for %s", LogSanitizer.sanitize(AesHmacCrypt.decryptWithMac(freeUserCredential))), true);
+                CommonUtils2.logMessageWithFlag(String.format("Auto-login after free trial registration -> RW access for %s", BaseUIUtil.sanitizeForLog(AesHmacCrypt.decryptWithMac(freeUserCredential))), true);
                 AppPlatformHolder.setLoginResult(credentials);
                 // paid user relogin
             } else if (isPaidAutoLogin && tokenManager.hasStoredToken()) {
                 final String username = TwsPersistentSettings.instance.getUname();
                 LoadedTokenDataList tokenList = new LoadedTokenDataList(Account.getInstance().readTokensFromPersistence());
                 LoginCredentials credentials = new LoginCredentials(username, "", tokenList, TwsPersistentSettings.instance.isPaperTrading());
-                CommonUtils2.logMessageWithFlag(String.format("Restoring RW access for %s", LogSanitizer.sanitize(username)), true);
+                CommonUtils2.logMessageWithFlag(String.format("Restoring RW access for %s", BaseUIUtil.sanitizeForLog(username)), true);
                 AppPlatformHolder.setLoginResult(credentials);
                 // Zenith API key login
             } else if (!StartupIntents.isDemoIntent(intent) && System.currentTimeMillis() - autoLoginTime >= 200L) {
@@ -211,7 +210,7 @@ public abstract class BaseLoginActLogic {
                 CommonUtils2.logMessageWithFlag("BaseLoginActLogic-> Zenith REST auth started", true);
                 // demo user relogin
             } else {
-                CommonUtils2.logMessageWithFlag("DEMO auto login " + LogSanitizer.sanitize(TwsPersistentSettings.instance.getUname()), true);
+                CommonUtils2.logMessageWithFlag("DEMO auto login " + BaseUIUtil.sanitizeForLog(TwsPersistentSettings.instance.getUname()), true);
                 AppPlatformHolder.getSessionController().getConfigManager().startDemoLogin(LoginCredentials.DEMO_CREDENTIALS);
                 // Resetting to 0 makes the next time check always pass, so a later call is not
                 // held back by an old timestamp.

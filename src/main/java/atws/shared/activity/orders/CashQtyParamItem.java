@@ -67,7 +67,7 @@ public class CashQtyParamItem extends PriceEditor {
         @Override
         public void onSharesSelected() {
             if (!isDollarMode()) {
-                dataHolder().toggleQuantityMode();
+                getDataHolder().toggleQuantityMode();
                 openEditor();
             }
         }
@@ -75,7 +75,7 @@ public class CashQtyParamItem extends PriceEditor {
         @Override
         public void onCashSelected() {
             if (isDollarMode()) {
-                dataHolder().toggleQuantityMode();
+                getDataHolder().toggleQuantityMode();
                 openEditor();
             }
         }
@@ -96,7 +96,7 @@ public class CashQtyParamItem extends PriceEditor {
         @Override
         public void onValueSelected(double value) {
             getWheelEditor(CashQtyParamItem.this).dismiss();
-            dataHolder().setQuantityValue(value);
+            getDataHolder().setQuantityValue(value);
         }
     };
 
@@ -114,7 +114,7 @@ public class CashQtyParamItem extends PriceEditor {
         m_hintView = !CommonUtils2.isPositiveInt(hintId) ? (TextView) baseContainer.findViewById(hintId) : null;
 
         m_container = baseContainer.findViewById(ViewIds.quantityContainer);
-        OrderEntryCallbacks host = dataHolder() != null ? dataHolder().getOrderHost() : null;
+        OrderEntryCallbacks host = getDataHolder() != null ? getDataHolder().getOrderHost() : null;
         // The product type is fixed at construction. A missing host or record gives UNKNOWN, which
         // later disables cash-quantity mode.
         m_productType = host != null && host.getRecord() != null ? SecType.fromCode(host.getRecord().getSecType()) : SecType.UNKNOWN;
@@ -163,7 +163,7 @@ public class CashQtyParamItem extends PriceEditor {
         // The mode is applied before setValue so that formatting and the hint use the incoming
         // order's mode.
         if (order.getQuantityMode() != null) {
-            dataHolder().setQuantityMode(order.getQuantityMode());
+            getDataHolder().setQuantityMode(order.getQuantityMode());
         }
 
         setValue(q instanceof Double ? (Double) q : parseValue(q != null ? q.toString() : ""));
@@ -177,7 +177,7 @@ public class CashQtyParamItem extends PriceEditor {
 
     @Override
     public void configureInput(EditText textView) {
-        OrderEntryDataHolder holder = dataHolder();
+        OrderEntryDataHolder holder = getDataHolder();
         OrderEntryCallbacks host = holder != null ? holder.getOrderHost() : null;
         SecType secType = host != null && host.getRecord() != null ? SecType.fromCode(host.getRecord().getSecType()) : SecType.UNKNOWN;
         Character side = holder != null ? holder.side() : null;
@@ -193,7 +193,7 @@ public class CashQtyParamItem extends PriceEditor {
 
     @Override
     public void setQuantity(Double quantity) {
-        OrderType orderType = dataHolder() != null ? dataHolder().getOrderType() : null;
+        OrderType orderType = getDataHolder() != null ? getDataHolder().getOrderType() : null;
         // When editing is not allowed, the requested quantity is dropped. The current value is
         // re-applied and the estimate refreshed, so the view shows the unchanged value.
         if (!canEditQty() || !canEditWithRules(orderType)) {
@@ -230,7 +230,7 @@ public class CashQtyParamItem extends PriceEditor {
             return;
         }
 
-        OrderEntryDataHolder holder = dataHolder();
+        OrderEntryDataHolder holder = getDataHolder();
         Double multiplier = holder != null ? holder.getMultiplier() : null;
 
         if (CommonUtils2.isNullOrSpecialDouble(multiplier)) {
@@ -270,7 +270,7 @@ public class CashQtyParamItem extends PriceEditor {
     }
 
     public void refreshHint() {
-        OrderEntryDataHolder holder = dataHolder();
+        OrderEntryDataHolder holder = getDataHolder();
 
         if (!isCashQtyMode() || holder == null) {
             return;
@@ -338,7 +338,7 @@ public class CashQtyParamItem extends PriceEditor {
 
             return OrderRulesResponse.formatAmount(d, focus, m_currency, m_productType,
                     orderRulesResponse != null ? orderRulesResponse.getAmountLabel() : "",
-                    isDollarMode(), dataHolder().side(), false,
+                    isDollarMode(), getDataHolder().side(), false,
                     orderRulesResponse != null ? orderRulesResponse.getSizeFormat() : null);
 
         } catch (UnknownFormatConversionException e) {
@@ -355,7 +355,7 @@ public class CashQtyParamItem extends PriceEditor {
     }
 
     public boolean isCashQtyAvailable() {
-        OrderEntryDataHolder holder = dataHolder();
+        OrderEntryDataHolder holder = getDataHolder();
         OrderType orderType = holder != null ? holder.getOrderType() : null;
         AllocationAccount allocationAccount = holder != null ? holder.getAccount() : null;
         // Unlike the constructor, this reads getOrderHost() without a null check once the holder
@@ -376,7 +376,7 @@ public class CashQtyParamItem extends PriceEditor {
         OrderRulesResponse orderRules = getOrderRules();
 
         if (isValid && orderRules != null) {
-            OrderEntryDataHolder holder = dataHolder();
+            OrderEntryDataHolder holder = getDataHolder();
             OrderType orderType = holder != null ? holder.getOrderType() : null;
             AllocationAccount account = holder != null ? holder.getAccount() : null;
             String algoStrategyKey = holder != null ? holder.getAlgoStrategyKey() : null;
@@ -397,7 +397,7 @@ public class CashQtyParamItem extends PriceEditor {
     }
 
     public final Double estimateFromRecord() {
-        OrderEntryDataHolder holder = dataHolder();
+        OrderEntryDataHolder holder = getDataHolder();
         OrderEntryCallbacks host = holder != null ? holder.getOrderHost() : null;
         Double estimate = PriceCapCalculator.parseRecordPrice(host != null ? host.getRecordOrSnapshot() : null,
                 host != null ? host.getOrderRules() : null);
@@ -410,12 +410,12 @@ public class CashQtyParamItem extends PriceEditor {
     }
 
     public boolean isDollarMode() {
-        BaseOrderEntryDataHolder holder = dataHolder();
+        BaseOrderEntryDataHolder holder = getDataHolder();
         return holder != null && holder.isPreview();
     }
 
     public final boolean canEditQty() {
-        OrderEntryDataHolder holder = dataHolder();
+        OrderEntryDataHolder holder = getDataHolder();
         AllocationAccount account = holder != null ? holder.getAccount() : null;
         // Outside dollar mode editing is allowed. In dollar mode it needs an undefined or inactive
         // account.
@@ -425,11 +425,11 @@ public class CashQtyParamItem extends PriceEditor {
     public boolean canEditWithRules(OrderType type) {
         // In dollar mode, type must not be null unless isDefault accepts null, because
         // hasCashQuantity is called on it.
-        return dataHolder() != null && (!isDollarMode() || (OrderType.isDefault(type) || type.hasCashQuantity()));
+        return getDataHolder() != null && (!isDollarMode() || (OrderType.isDefault(type) || type.hasCashQuantity()));
     }
 
     public void onEstimateChanged(Double quantity) {
-        OrderEntryDataHolder holder = dataHolder();
+        OrderEntryDataHolder holder = getDataHolder();
         if (holder == null || !isValueValid(quantity)) {
             return;
         }
@@ -462,7 +462,7 @@ public class CashQtyParamItem extends PriceEditor {
     }
 
     public final String getPreviewText() {
-        OrderEntryDataHolder holder = dataHolder();
+        OrderEntryDataHolder holder = getDataHolder();
         OrderRulesResponse rules = getOrderRules();
 
         if (holder == null || rules == null) {
@@ -477,7 +477,7 @@ public class CashQtyParamItem extends PriceEditor {
     }
 
     public void updateHintView() {
-        OrderEntryDataHolder holder = dataHolder();
+        OrderEntryDataHolder holder = getDataHolder();
 
         if (holder == null || holder.isReadOnly()) {
             BaseUIUtil.setVisibleAll(false, m_hintView);
@@ -514,7 +514,7 @@ public class CashQtyParamItem extends PriceEditor {
             m_orderLabel = rules != null ? rules.getPriceLabel() : null;
             // A blank price label is kept; a non-blank one is replaced by the default text.
             label = CommonUtils2.isBlank(m_orderLabel) ? m_orderLabel : label;
-        } else if ('B' == dataHolder().side() && dataHolder().getTypeToken() == OrderTypeToken.marketToken) {
+        } else if ('B' == getDataHolder().side() && getDataHolder().getTypeToken() == OrderTypeToken.marketToken) {
             label = AndroidResources.getString(StringIds.marketBuyAmountLabel);
         }
 
@@ -556,14 +556,14 @@ public class CashQtyParamItem extends PriceEditor {
         // closed dialog.
         m_wheelEditor = null;
         applyPendingBlink();
-        dataHolder().onEditorClosed();
+        getDataHolder().onEditorClosed();
     }
 
     public final void updateIncrement() {
         OrderRulesResponse rulesResponse = getOrderRules();
 
         if (rulesResponse != null) {
-            boolean isDollarMode = dataHolder() != null && isDollarMode();
+            boolean isDollarMode = getDataHolder() != null && isDollarMode();
             Integer quantityIncrement = isDollarMode ? rulesResponse.getPricePrecision() : rulesResponse.getSizeIncrement();
 
             // Missing or special increments fall back to 100.
@@ -581,11 +581,11 @@ public class CashQtyParamItem extends PriceEditor {
     @Override
     public void onShow() {
         super.onShow();
-        dataHolder().onEditorShown();
+        getDataHolder().onEditorShown();
     }
 
     public final void updateBlinkState() {
-        setValidity((dataHolder() != null && (!isDollarMode() || isCashQtyAvailable())) && isQuantityValid());
+        setValidity((getDataHolder() != null && (!isDollarMode() || isCashQtyAvailable())) && isQuantityValid());
     }
 
     @Override
@@ -601,7 +601,7 @@ public class CashQtyParamItem extends PriceEditor {
 
         refreshInputType();
 
-        dataHolder().onRulesUpdated();
+        getDataHolder().onRulesUpdated();
         getPricer().setMultiple(orderRules.getRequiredMultiple());
         refreshHint();
     }
@@ -611,7 +611,7 @@ public class CashQtyParamItem extends PriceEditor {
     }
 
     public boolean isSharesOnly() {
-        OrderEntryDataHolder holder = dataHolder();
+        OrderEntryDataHolder holder = getDataHolder();
         OrderType orderType = holder != null ? holder.getOrderType() : null;
         AllocationAccount allocationAccount = holder != null ? holder.getAccount() : null;
         return OrderUtils.isQuantityEditable(getOrderRules(), allocationAccount, orderType, m_productType);
@@ -650,7 +650,7 @@ public class CashQtyParamItem extends PriceEditor {
 
     public String buildDisplayText() {
         OrderRulesResponse rulesResponse = getOrderRules();
-        OrderEntryDataHolder holder = dataHolder();
+        OrderEntryDataHolder holder = getDataHolder();
 
         if (rulesResponse == null || holder == null) {
             return null;
@@ -683,7 +683,7 @@ public class CashQtyParamItem extends PriceEditor {
     @Override
     public NumericEditorDialog createEditorDialog(Activity activity, Intent intent, PriceDialog.ResultListener listener, ViewGroup parent, View view) {
 
-        BaseOrderEntryDataHolder holder = dataHolder();
+        BaseOrderEntryDataHolder holder = getDataHolder();
         boolean dollarMode = isDollarMode();
         boolean cashSharesSwitch = isCashQtyInput();
         intent.putExtra("atws.activity.wheeleditor.qty.cash.shares.switch", cashSharesSwitch);
@@ -731,7 +731,7 @@ public class CashQtyParamItem extends PriceEditor {
         OrderRulesResponse orderRulesResponse = getOrderRules();
         DecimalFormat sizeFormat = orderRulesResponse != null ? orderRulesResponse.getSizeFormat() : null;
 
-        return BaseUIUtil.applyBidi(OrderRulesResponse.formatValue(value, m_productType, dataHolder().side(), sizeFormat)).toString();
+        return BaseUIUtil.applyBidi(OrderRulesResponse.formatValue(value, m_productType, getDataHolder().side(), sizeFormat)).toString();
     }
 
     @Override

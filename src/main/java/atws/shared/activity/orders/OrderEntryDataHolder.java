@@ -1336,7 +1336,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isPrimaryTifAttributeAvailable(OrderType orderType, ExchangeCapabilities tifOption) {
-        return getDropDownMode().basic() && orderType != null && orderType.supportsPrimaryAttribute() && tifOption != null
+        return getDropDownMode().basic() && orderType != null && orderType.hasOutsideFlag() && tifOption != null
                 && tifOption.isOrderCapable();
     }
 

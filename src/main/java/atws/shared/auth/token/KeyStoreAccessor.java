@@ -110,7 +110,7 @@ public class KeyStoreAccessor extends TokenAccessorBase<XYZSessionTokenType> imp
         }
 
         if (keyStoreAlias == null) {
-            log.error("Failed to provide keystore alias for token:" + token);
+            log.err("Failed to provide keystore alias for token:" + token);
         }
 
         return keyStoreAlias;
@@ -163,7 +163,7 @@ public class KeyStoreAccessor extends TokenAccessorBase<XYZSessionTokenType> imp
             encryptedPayload = EncryptedPayload.createDefault(outDataBytes);
         } catch (Throwable e) {
             encryptedPayload = null;
-            tokenLog().error(
+            tokenLog().err(
                     String.format(".encryptData failed to encrypt data by key=%s", sessionTokenType),
                     e);
         }
@@ -177,9 +177,9 @@ public class KeyStoreAccessor extends TokenAccessorBase<XYZSessionTokenType> imp
 
                 encryptedPayload = EncryptedPayload.createFallback(migrateEncoded);
 
-                tokenLog().info(String.format(".encryptData %s encrypted by fallback case", sessionTokenType));
+                tokenLog().log(String.format(".encryptData %s encrypted by fallback case", sessionTokenType));
             } catch (Throwable e) {
-                tokenLog().error(
+                tokenLog().err(
                         String.format(".encryptData failed to fallback-encrypt data by key=%s", sessionTokenType),
                         e);
             }
@@ -200,7 +200,7 @@ public class KeyStoreAccessor extends TokenAccessorBase<XYZSessionTokenType> imp
             try {
                 sstTokenAsBytes = decrypt(sessionTokenType, encryptedByKeystore.getBytes());
             } catch (Exception e) {
-                tokenLog().error(
+                tokenLog().err(
                         String.format(".decryptData Failed to decrypt dataIn by key=%s", sessionTokenType),
                         e);
             }
@@ -209,7 +209,7 @@ public class KeyStoreAccessor extends TokenAccessorBase<XYZSessionTokenType> imp
                 String migrateDecrypt = CryptoUtils.xorEncode(encryptedByKeystore.getBytes(), AppConfig.getInstance().encryptionKey().getBytes());
                 sstTokenAsBytes = Base64.decode(migrateDecrypt.getBytes("UTF-8"), Base64.DEFAULT);
             } catch (Throwable e) {
-                tokenLog().error(String.format(".decryptData failed to fallback-decrypt data by key=%s", sessionTokenType));
+                tokenLog().err(String.format(".decryptData failed to fallback-decrypt data by key=%s", sessionTokenType));
             }
         }
 
@@ -245,6 +245,6 @@ public class KeyStoreAccessor extends TokenAccessorBase<XYZSessionTokenType> imp
 
     @Override
     public void logError(String message, Throwable th) {
-        tokenLog().error(message, th);
+        tokenLog().err(message, th);
     }
 }

@@ -1,0 +1,7 @@
+package commands;
+
+import app.handler.MessageListener;
+
+/** What handles the server's replies to the message it was sent with. */
+public interface Command extends MessageListener {
+}

@@ -1,0 +1,7 @@
+package handler;
+
+/**
+ * Marks a response handler subtype; it adds no members.
+ */
+public interface HandlerMarker {
+}
