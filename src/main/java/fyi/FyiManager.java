@@ -105,7 +105,7 @@ public class FyiManager {
 	/* Static init block, initialize global logger */ static {
 		// Routes the FYI library's global logging into this class's logger. Debug output passes
 		// only when extended logging is on.
-		LoggerHolder.setInstance(new LoggerHolder(new logging.Logger() {
+		LoggerHolder.setInstance(new LoggerHolder(new common.Logger() {
 			@Override
 			public void debug(String msg) {
 				if (isExtLogEnabled()) {

@@ -3,7 +3,7 @@ package gcm;
 import atws.shared.gcm.GcmAvailability;
 import atws.shared.persistent.TwsPersistentSettings;
 
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.raltara.service.PushDispatcher;
@@ -149,7 +149,7 @@ public class GcmRegistrationService {
                 throw new IOException("SERVICE_NOT_AVAILABLE");
             }
             String regId = FirebaseInstanceId.getInstance().getToken();
-            if (AuthenticationHandler.isDebugEnabled()) {
+            if (AlertController.isDebugEnabled()) {
                 CommonUtils2.logMessage("GcmRegistrationService.registerForGoogleMessaging Registration id: " + regId);
             }
             // An empty token marks the state as an internal issue and reports any Firebase error.

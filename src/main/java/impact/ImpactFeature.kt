@@ -14,7 +14,7 @@ import atws.activity.base.ToolbarHost
 import atws.activity.navmenu.NavMenuBase
 import atws.app.R
 import atws.impact.dialogs.openaccount.ImpactCompleteApplicationBottomSheetDialog
-import featureintro.FeatureIntroManager.FeatureIntroHost
+import alerts.AlertDialogs.FeatureIntroHost
 
 /**
  * Common Impact feature.

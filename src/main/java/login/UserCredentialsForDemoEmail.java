@@ -75,7 +75,7 @@ public class UserCredentialsForDemoEmail {
     public String toString() {
         // Revealed values are printed only with debug enabled. Otherwise the protected forms are
         // printed.
-        boolean debug = com.connection.auth2.AuthenticationHandler.isDebugEnabled();
+        boolean debug = com.connection.auth2.AlertController.isDebugEnabled();
         return new StringBuilder(this.loginType.toString()).append("->").append(debug ? getUsername() : username).append("; pwd=").append(debug ? getPassword() : password).toString();
     }
 

@@ -1,11 +1,12 @@
 package melneno;
 
 import app.message.FixMessage;
+import app.text.tags.FixTag;
 
 import app.text.tags.FixTags;
 
 /**
- * A FIX "JP" message that asks for a JS file to be injected. The flag decides whether process()
+ * A FIX "JP" message that asks for a JS file to be injected. The flag decides whether sanitizeForLog()
  * reformats the hashbang.
  */
 public class JsInjectionPayload extends FixMessage {
@@ -22,12 +23,12 @@ public class JsInjectionPayload extends FixMessage {
     public static JsInjectionPayload create(String webUrl, String headerValue, String fileName, boolean needsProcessing) {
         JsInjectionPayload result = new JsInjectionPayload(needsProcessing);
         result.addNewId();
-        final String text = FixTags.TEXT.buildField(fileName);
+        final FixTag text = FixTags.TEXT.create(fileName);
         result.addField(text);
-        final String header = FixTags.HEADER_VALUE.buildField(headerValue);
+        final FixTag header = FixTags.HEADER_VALUE.create(headerValue);
         result.addField(header);
         if (webUrl != null) {
-            final String url = FixTags.WEB_URL.buildField(webUrl);
+            final FixTag url = FixTags.WEB_URL.create(webUrl);
             result.addField(url);
         }
 
@@ -38,8 +39,8 @@ public class JsInjectionPayload extends FixMessage {
      * When processing is off, the hashbang is returned unchanged.
      */
     @Override
-    public String process(String originalHashbang) {
-        boolean applyCheckSum = needsProcessing();
+    public String sanitizeForLog(String originalHashbang) {
+        boolean applyCheckSum = needsChecksum();
         if (applyCheckSum) {
             String summaryStr = formatSummary(originalHashbang);
             return summaryStr;
@@ -49,7 +50,7 @@ public class JsInjectionPayload extends FixMessage {
     }
 
     @Override
-    public boolean needsProcessing() {
+    public boolean needsChecksum() {
         return needsProcessing;
     }
 }

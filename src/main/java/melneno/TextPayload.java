@@ -1,6 +1,7 @@
 package melneno;
 
 import app.message.FixMessage;
+import app.text.tags.FixTag;
 
 import app.text.tags.FixTags;
 
@@ -12,7 +13,7 @@ public class TextPayload extends FixMessage {
     public TextPayload(String text) {
         super("et");
         addNewId();
-        final String s = FixTags.TEXT.buildField(text);
+        final FixTag s = FixTags.TEXT.create(text);
         addField(s);
     }
 }

@@ -155,7 +155,7 @@ public abstract class Message2 implements IJSONMessage {
     public JSONObject encodeWith(EncodeTypeValue aEncoder) {
         try {
             JSONObject json = new JSONObject();
-            aEncoder.encode(json, FYIFields.TIME, type, getSubtypeKey());
+            aEncoder.encode(json, FYIFields.TIME, type, getSubtype());
             json.put(FYIFields.VALUE.getName(), version);
             // Payload is nested under PRIORITY, which is where MessageHandler and
             // ObjectField.getObject look for it.

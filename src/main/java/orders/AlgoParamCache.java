@@ -15,8 +15,8 @@ public class AlgoParamCache {
   /**
    * Both maps are synchronized; cache writes happen in callbacks posted to the platform.
    */
-  public final Map<String, AlertData.Param> algoParams = Collections.synchronizedMap(new HashMap<String, AlertData.Param>());
-  public final Map<ComboContract, Collection<AlertData.Param>> contractParams = Collections.synchronizedMap(new HashMap<ComboContract, Collection<AlertData.Param>>());
+  public final Map<String, AlgoConfigs.AlgoConfig> algoParams = Collections.synchronizedMap(new HashMap<String, AlgoConfigs.AlgoConfig>());
+  public final Map<ComboContract, Collection<AlgoConfigs.AlgoConfig>> contractParams = Collections.synchronizedMap(new HashMap<ComboContract, Collection<AlgoConfigs.AlgoConfig>>());
   /**
    * A mutable static, so the shared instance can be replaced.
    */
@@ -45,7 +45,7 @@ public class AlgoParamCache {
   }
 
   public String requestParams(final ComboContract contract, final ParamCallback callback) {
-    Collection<AlertData.Param> cachedParam = contractParams.get(contract);
+    Collection<AlgoConfigs.AlgoConfig> cachedParam = contractParams.get(contract);
     // An empty cached collection counts as a miss and triggers a new request; a cache hit returns
     // null instead of a request id.
     if (!CommonUtils2.isEmptyCollection(cachedParam)) {
@@ -56,7 +56,7 @@ public class AlgoParamCache {
     return Control.getInstance().requestOrderParams(contract, null, false, false,
         new OrderQueryListener() {
           @Override
-          public void onOrderResponse(final AlertData paramAlertData) {
+          public void onOrderResponse(final AlgoConfigs paramAlertData) {
             BaseTwsPlatform.post(new Runnable() {
               @Override
               public void run() {
@@ -65,7 +65,7 @@ public class AlgoParamCache {
             });
           }
 
-          private void cacheResult(ComboContract contract, AlertData paramAlertData, ParamCallback callback) {
+          private void cacheResult(ComboContract contract, AlgoConfigs paramAlertData, ParamCallback callback) {
             // Stores whatever params the response carries, which may be empty.
             contractParams.put(contract, paramAlertData.getParams());
             callback.onParams(paramAlertData.getParams());
@@ -87,7 +87,7 @@ public class AlgoParamCache {
     // The key uses the contract key when exchange is not blank and the exchange value otherwise,
     // e.g. algo "X" with a blank exchange gives "IBALGO_X_" followed by it.
     final String key = String.format("IBALGO_%s_%s", algo, !CommonUtils2.isBlank(exchange) ? contract.getUniqueKey() : exchange);
-    AlertData.Param cachedParam = algoParams.get(key);
+    AlgoConfigs.AlgoConfig cachedParam = algoParams.get(key);
     if (cachedParam != null) {
       callback.onParam(cachedParam);
       return;
@@ -97,7 +97,7 @@ public class AlgoParamCache {
     Control.getInstance().requestOrderParams(contract, new ArrayList<String>(Collections.singletonList(algo)), false, true,
         new OrderQueryListener() {
           @Override
-          public void onOrderResponse(final AlertData paramAlertData) {
+          public void onOrderResponse(final AlgoConfigs paramAlertData) {
             BaseTwsPlatform.post(new Runnable() {
               @Override
               public void run() {
@@ -106,8 +106,8 @@ public class AlgoParamCache {
             });
           }
 
-          private void cacheResult(AlertData paramAlertData, String algo, String key, ParamCallback callback) {
-            AlertData.Param param = paramAlertData.getParam(algo);
+          private void cacheResult(AlgoConfigs paramAlertData, String algo, String key, ParamCallback callback) {
+            AlgoConfigs.AlgoConfig param = paramAlertData.getParam(algo);
             // A null param is cached too and then found as a miss next time.
             algoParams.put(key, param);
             callback.onParam(param);
@@ -121,9 +121,9 @@ public class AlgoParamCache {
   }
 
   public interface ParamCallback {
-    void onParams(Collection<AlertData.Param> paramData);
+    void onParams(Collection<AlgoConfigs.AlgoConfig> paramData);
 
-    void onParam(AlertData.Param paramData);
+    void onParam(AlgoConfigs.AlgoConfig paramData);
 
     void onError(String message);
   }

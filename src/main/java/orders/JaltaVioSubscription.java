@@ -14,7 +14,7 @@ import utils.OrderCache;
 /**
  * Cache of live orders for one account, kept up to date by a single server subscription.
  */
-public class JaltaVioSubscription extends OrderCache<Long, OrderRecord> implements Account {
+public class JaltaVioSubscription extends OrderCache<Long, OrderRecord> implements OrdersProcessor {
 
   public static final List<? extends FixTags.FixTagDescription> SUBSCRIPTION_TYPES = Arrays.asList(FixTags.CONIDEX);
   public final String accountId;
@@ -49,7 +49,7 @@ public class JaltaVioSubscription extends OrderCache<Long, OrderRecord> implemen
   /**
    * Without an account id all orders are handled, otherwise only the ones of that account.
    */
-  public final OrdersCommandLight createSubscriptionListener(Account listener) {
+  public final OrdersCommandLight createSubscriptionListener(OrdersProcessor listener) {
     // Without an account id the listener gets all orders, otherwise only those of that account.
     return CommonUtils2.isEmptyText(accountId) ? new OrdersCommand(listener) : new OrdersCommandLight(listener, accountId);
   }
@@ -83,12 +83,12 @@ public class JaltaVioSubscription extends OrderCache<Long, OrderRecord> implemen
     subscribeByOrderId(account.getDisplayId(), orderId, orderStatusFilter, functionName, functionRef, FieldBitSet.fromIds(listeners), columns, this);
   }
 
-  public final void subscribeByContract(String account, ComboContract key, OrdersStatusFilter f, String requestName, long requestId, FieldBitSet listeners, String column_ids, Account listener) {
+  public final void subscribeByContract(String account, ComboContract key, OrdersStatusFilter f, String requestName, long requestId, FieldBitSet listeners, String column_ids, OrdersProcessor listener) {
     FixMessage request = createSubscriptionRequest(account, key, null, f, requestName, requestId, listeners, column_ids);
     subscribe(listener, request);
   }
 
-  public final void subscribeByOrderId(String account, Long orderId, OrdersStatusFilter f, String requestName, long requestId, FieldBitSet listeners, String column_ids, Account listener) {
+  public final void subscribeByOrderId(String account, Long orderId, OrdersStatusFilter f, String requestName, long requestId, FieldBitSet listeners, String column_ids, OrdersProcessor listener) {
     FixMessage request = createSubscriptionRequest(account, null, orderId, f, requestName, requestId, listeners, column_ids);
     subscribe(listener, request);
   }
@@ -97,7 +97,7 @@ public class JaltaVioSubscription extends OrderCache<Long, OrderRecord> implemen
    * The previous subscription is cancelled before the new one is sent, so at most one is active;
    * the id returned replaces the old one.
    */
-  public final void subscribe(Account listener, FixMessage request) {
+  public final void subscribe(OrdersProcessor listener, FixMessage request) {
     getPlatform().cancelSubscription(subscriptionId);
     OrdersCommandLight command = createSubscriptionListener(listener);
     subscriptionId = getPlatform().sendMessage(request, command);
@@ -114,18 +114,18 @@ public class JaltaVioSubscription extends OrderCache<Long, OrderRecord> implemen
   public void unsubscribe(String columns) {
     // Unsubscribing sends an empty-account request with an empty field set; both outcomes reset
     // the subscription id and register a listener with no target.
-    subscribeByContract("", null, OrdersStatusFilter.NONE, null, -1L, FieldBitSet.EMPTY, columns, new Account() {
+    subscribeByContract("", null, OrdersStatusFilter.NONE, null, -1L, FieldBitSet.EMPTY, columns, new OrdersProcessor() {
       @Override
-      public void onError(String error) {
+      public void onOrdersError(String error) {
         resetSubscription();
-        logger().err("IOrdersProcessor.fail unsubscribeJaltaVio fail: " + error);
+        getLogger().err("IOrdersProcessor.fail unsubscribeJaltaVio fail: " + error);
       }
 
       @Override
-      public void onResult(OrdersResult result) {
+      public void processOrders(OrdersResult result) {
         resetSubscription();
-        if (logger().extLogEnabled()) {
-          logger().log("unsubscribeJaltaVio OK");
+        if (getLogger().extLogEnabled()) {
+          getLogger().log("unsubscribeJaltaVio OK");
         }
       }
 
@@ -148,23 +148,23 @@ public class JaltaVioSubscription extends OrderCache<Long, OrderRecord> implemen
 
 
   @Override
-  public void onError(String error) {
-    logger().err(".fail requestJaltaVio fail: " + error);
+  public void onOrdersError(String error) {
+    getLogger().err(".fail requestJaltaVio fail: " + error);
   }
 
   /**
    * Handles one batch of orders received from the server.
    */
   @Override
-  public void onResult(OrdersResult result) {
-    if (logger().extLogEnabled()) {
-      logger().log(".onOrders requestJaltaVio OK: " + result);
+  public void processOrders(OrdersResult result) {
+    if (getLogger().extLogEnabled()) {
+      getLogger().log(".onOrders requestJaltaVio OK: " + result);
     }
 
     // The count is computed even when logging is off.
     int ordersAmount = result.getOrders().size();
-    if (logger().extLogEnabled()) {
-      logger().log(".onOrders Received " + ordersAmount + " orders records");
+    if (getLogger().extLogEnabled()) {
+      getLogger().log(".onOrders Received " + ordersAmount + " orders records");
     }
 
     processUpdate(result);

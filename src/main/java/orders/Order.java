@@ -183,8 +183,8 @@ public abstract class Order implements OrderData {
     return get(QUANTITY_MODE);
   }
 
-  public Boolean isCashQuantity() {
-    return (Boolean) get(CASH_QTY);
+  public boolean isCashQuantity() {
+    return Boolean.TRUE.equals(get(CASH_QTY));
   }
 
   public Object getLimitPrice() {
@@ -507,7 +507,7 @@ public abstract class Order implements OrderData {
 
   /** A quantity in whole units where the rules allow no fractions. */
   public Double adjustQuantity(Double quantity) {
-    if (quantity == null || m_rules == null || m_rules.fractionalSizesAllowed || Boolean.TRUE.equals(isCashQuantity())) {
+    if (quantity == null || m_rules == null || m_rules.fractionalSizesAllowed || isCashQuantity()) {
       return quantity;
     }
     return Math.floor(quantity);

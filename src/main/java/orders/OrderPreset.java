@@ -267,7 +267,7 @@ public class OrderPreset {
         result.setAuxPrice( PriceRule.NO_PRICE);
         result.setOrderType( OrderTypeToken.limitToken);
         result.setOrthogonal( false);
-        result.setReferenceOffset( (rules.parseOrderTypes( true).find( OrderTypeToken.relativeToken) != null) ? 0.01 : 0.0);
+        result.setReferenceOffset( (rules.parseOrderTypes( true).findByToken( OrderTypeToken.relativeToken) != null) ? 0.01 : 0.0);
         result.setStopPrice( (sp == null) ? PriceValue.defaultStopPrice( decimalSeparator, rulesLP) : sp.doubleValue());
         result.setTrailAmount( 1.0);
         result.setTrailUnits( "amt");

@@ -5,7 +5,7 @@ package orders;
  */
 public interface OrderQueryListener {
 
-    public void onOrderResponse(AlertData alert);
+    public void onOrderResponse(AlgoConfigs alert);
 
     public void onError(String errorMsg);
 

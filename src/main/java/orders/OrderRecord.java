@@ -25,6 +25,11 @@ public class OrderRecord extends CacheEntry<Long> {
     m_parentId = message != null ? parseKey(FixTags.PARENT_ID.getFrom(message)) : null;
   }
 
+  /** The order id that the server gave; null while the order has none. */
+  public Long getOrderId() {
+    return message != null ? FixTags.ORDER_ID.getFrom(message) : null;
+  }
+
   public Long getParentId() {
     return m_parentId;
   }
@@ -142,7 +147,7 @@ public class OrderRecord extends CacheEntry<Long> {
   }
 
   public Character getSide() {
-    return FixTags.SIDE.getTypedFrom(message);
+    return FixTags.SIDE.getFrom(message);
   }
 
   public void setSide(final Character side) {
@@ -186,11 +191,11 @@ public class OrderRecord extends CacheEntry<Long> {
   }
 
   public Number getCumFill() {
-    return FixTags.CUM_FILL_VALUE.getTypedFrom(message);
+    return FixTags.CUM_FILL_VALUE.getFrom(message);
   }
 
   public Number getSize() {
-    return FixTags.SIZE.getTypedFrom(message);
+    return FixTags.SIZE.getFrom(message);
   }
 
   /**
@@ -202,7 +207,7 @@ public class OrderRecord extends CacheEntry<Long> {
   }
 
   public int getLastPriceValue() {
-    final Integer lastPriceValue = FixTags.LAST_PRICE_VALUE.getTypedFrom(message);
+    final Integer lastPriceValue = FixTags.LAST_PRICE_VALUE.getFrom(message);
     return lastPriceValue != null ? lastPriceValue : 0; //zero is default value
   }
 
@@ -249,7 +254,7 @@ public class OrderRecord extends CacheEntry<Long> {
   public boolean isHalted() {
     // Missing status counts as 0. Values for which isZeroOrMaxLong holds are not read as bit
     // flags, so only other values with bit 0 set are halted, e.g. 3 is halted, 2 is not.
-    final Long b = FixTags.HALTED_CONTRACT.getTypedFrom(message);
+    final Long b = FixTags.HALTED_CONTRACT.getFrom(message);
     final long status = b != null ? b : 0L;
     final boolean isNonBinaryStatus = !CommonUtils2.isZeroOrMaxLong(status);
     // the lowest bit marks a halted contract
@@ -258,6 +263,14 @@ public class OrderRecord extends CacheEntry<Long> {
 
   public String getAccount() {
     return FixTags.ACCOUNT.getFrom(message);
+  }
+
+  public String getUnderlying() {
+    return FixTags.UNDERLYING.getFrom(message);
+  }
+
+  public String getExpiry() {
+    return FixTags.EXPIRY.getFrom(message);
   }
 
   public String getDescription3() {
@@ -269,17 +282,17 @@ public class OrderRecord extends CacheEntry<Long> {
   }
 
   public Number getFilledSize() {
-    return FixTags.CUM_FILL.getTypedFrom(message);
+    return FixTags.CUM_FILL.getFrom(message);
   }
 
   public boolean isMfundBuyLeg() {
     // Reads the event trading tag; defaults to false when absent.
-    return CommonUtils2.booleanOrDefault(FixTags.IS_EVENT_TRADING.getTypedFrom(message), false);
+    return CommonUtils2.booleanOrDefault(FixTags.IS_EVENT_TRADING.getFrom(message), false);
   }
 
   public boolean isEventTrading() {
     // Defaults to true when the tag is absent.
-    return CommonUtils2.booleanOrDefault(FixTags.EVENT_TRADING.getTypedFrom(message), true);
+    return CommonUtils2.booleanOrDefault(FixTags.EVENT_TRADING.getFrom(message), true);
   }
 
   public String getOptionDetail(int id) {
@@ -288,7 +301,7 @@ public class OrderRecord extends CacheEntry<Long> {
 
   public boolean isLorreVikAvailable() {
     // Defaults to true when the tag is absent.
-    return CommonUtils2.booleanOrDefault(FixTags.EXIT_STRATEGY_TOOL_AVAILABILITY.getTypedFrom(message), true);
+    return CommonUtils2.booleanOrDefault(FixTags.EXIT_STRATEGY_TOOL_AVAILABILITY.getFrom(message), true);
   }
 
   public String getPaxosName() {

@@ -4,6 +4,6 @@ package orders;
  * Receives order rules or an error.
  */
 public interface OrderRulesListener {
-    public void onOrderRules(OrderRulesResponse rules);
+    public void onRules(OrderRulesResponse rules);
     public void onError(String errorMsg);
 }

@@ -29,13 +29,12 @@ public class OrderStatusMessage extends FixMessage {
         return result;
     }
 
-    @Override
     public boolean isSubscription() {
         return true;
     }
 
     public boolean hasConidex() {
-        return CommonUtils2.isNotEmpty(FixTags.CONID.getFrom(this));
+        return FixTags.CONID.getFrom(this) != null;
     }
 
     /**
@@ -46,7 +45,7 @@ public class OrderStatusMessage extends FixMessage {
     }
 
     @Override
-    public String summary(String message) {
+    public String sanitizeForLog(String message) {
         return formatSummary(message);
     }
 

@@ -135,15 +135,15 @@ public class OrderSubmitMessage extends FixMessage {
 	}
 
 	public Long getOrderId() {
-		return Order_id.getLongValue( this );
+		return ORDER_ID.getFrom( this );
 	}
 
 	public String getAccount() {
-		return AcctString.getStringValue( this );
+		return ACCOUNT.getFrom( this );
 	}
 
 	@Override
-	public String formatString(String suffix) {
+	public String sanitizeForLog(String suffix) {
 		return formatSummary(suffix);
 	}
 	
@@ -163,7 +163,7 @@ public class OrderSubmitMessage extends FixMessage {
 		final List<String> warningCodes = fixTags.getList( FixTags.WarningCode.getId() );
 		final List<String> linkMessages = CqeManager.getLinkKeys( fixTags );
 
-		addField( AcctString.readFrom( fixTags ) );
+		addField( ACCOUNT.readFrom( fixTags ) );
 		
 		if ( warningKeys != null) {
 			for ( String wKey : warningKeys) {
@@ -193,6 +193,6 @@ public class OrderSubmitMessage extends FixMessage {
 	}
 
 	public Long getParentOrderId() {
-		return LongUtils.parseLong( Parent_Order_Id.getStringValue( this) );
+		return LongUtils.parseLong( PARENT_ORDER_ID.getFrom( this) );
 	}
 }

@@ -25,7 +25,7 @@ public class OrdersCallback extends RequestCallback {
 
   @Override
   public void onResponse(final MessageProxy message) {
-    AlertData orderResponse = AlertData.fromMessage(message);
+    AlgoConfigs orderResponse = AlgoConfigs.fromMessage(message);
     listener.onOrderResponse(orderResponse);
     listener = null;
   }

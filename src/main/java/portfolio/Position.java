@@ -243,7 +243,8 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
 
     @Override // portfolio.PositionUtils.PositionIdentity
     public String getConid() {
-        return FixTags.CONID.getFrom(this);
+        Integer conid = FixTags.CONID.getFrom(this);
+        return conid != null ? conid.toString() : null;
     }
 
     public String getCusip() {
@@ -292,7 +293,8 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public String getPrecision() {
-        return FixTags.PRECISION.getFrom(this);
+        Integer precision = FixTags.PRECISION.getFrom(this);
+        return precision != null ? precision.toString() : null;
     }
 
     public String getProductType() {
@@ -300,7 +302,7 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public String getRank() {
-        Integer readTyped = FixTags.RANK.getFrom(this);
+        Number readTyped = FixTags.RANK.getFrom(this);
         if (readTyped != null) {
             return readTyped.toString();
         }
@@ -332,7 +334,8 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public String getSide() {
-        return FixTags.SIDE.getFrom(this);
+        Character side = FixTags.SIDE.getFrom(this);
+        return side != null ? side.toString() : null;
     }
 
     public String getLabel() {
@@ -356,7 +359,7 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
      * one.
      */
     public void mergeFrom(Position position) {
-        Iterator<FixTag> it = position.getTags().iterator();
+        Iterator<FixTag> it = position.getAllFields().iterator();
         while (it.hasNext()) {
             FixTag next = it.next();
             if (getField(next.getDefinition()) == null) {

@@ -8,7 +8,7 @@ import atws.shared.app.BaseTwsPlatform;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.ResultCallback;
 
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 import com.connection.auth2.XYZSessionToken;
 
 import java.lang.ref.WeakReference;
@@ -215,7 +215,7 @@ public class RestWebAppSsoParamsMgr {
             renewSsoParams(type);
         } else {
             // Cached SSO params obtained with a session token other than the current one are re-requested
-            XYZSessionToken currentK = AuthenticationHandler.getCurrentToken();
+            XYZSessionToken currentK = AlertController.getCurrentToken();
             XYZSessionToken ssoParamsK = updatedValue.getParams().getAuthKey();
             // Params bound to an older session token are renewed even if they have not expired.
             if (currentK != null && ssoParamsK != null && !BaseUtils.equalObjects(currentK, ssoParamsK)) {
@@ -226,7 +226,7 @@ public class RestWebAppSsoParamsMgr {
 
             LOGGER.log(String.format(
                     ".requestOrGetSsoParams.fullAuthCallBack.done: using cached SSO parameters%s",
-                    AppConfig.getInstance().isVerbose() || AuthenticationHandler.isDebugEnabled()
+                    AppConfig.getInstance().isVerbose() || AlertController.isDebugEnabled()
                             ? "=" + updatedValue.getParams()
                             : ""
             ));
@@ -552,7 +552,7 @@ public class RestWebAppSsoParamsMgr {
                     final boolean isValid = params.isValid();
 
                     getLogger().log(String.format(".SsoRequestDataHolder.onParamsReceived: received ssoParams%s", isValid
-                            ? AppConfig.getInstance().isVerbose() || AuthenticationHandler.isDebugEnabled()
+                            ? AppConfig.getInstance().isVerbose() || AlertController.isDebugEnabled()
                                 ? props
                                 : " are valid"
                             : "=" + props));

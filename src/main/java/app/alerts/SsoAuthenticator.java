@@ -38,7 +38,7 @@ import app.session.UserSession;
 
 import account.AllocationAccount;
 
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 import com.connection.auth2.ByteArrayUtils;
 import com.connection.auth2.EncryptedPayload;
 import com.connection.auth2.SingleStepResponseBuilder;
@@ -901,7 +901,7 @@ public class SsoAuthenticator {
             String cacheKey = cacheKey(ssoRequest);
             final JSONObject cacheJson = new JSONObject();
             cacheJson.put(cacheKey, ssoParams);
-            if (AuthenticationHandler.isDebugEnabled()) {
+            if (AlertController.isDebugEnabled()) {
                 log.log("saveSsoParametersIfNeeded: saving" + cacheJson);
             }
             // The whole setting is replaced by a JSON object holding only this key, so entries for
@@ -972,7 +972,7 @@ public class SsoAuthenticator {
                 addSingleStepParams(params, session);
             }
             querySting = encodeParams(params);
-            if (Control.isVerboseLogging() || AuthenticationHandler.isDebugEnabled()) {
+            if (Control.isVerboseLogging() || AlertController.isDebugEnabled()) {
                 log.log(buildResultLogPrefix(enableSessionToken, querySting), true);
             }
 
@@ -1011,14 +1011,14 @@ public class SsoAuthenticator {
                         //assume indicates invalid responds
                         if (resultParameters.getProperty("URL") == null) {
                             // The token is printed only in debug mode; otherwise it is masked.
-                            log.err("Auth Error! ST,Ch,Resp: " + (AuthenticationHandler.isDebugEnabled() ? stoken.toString(16) : "***") + "," + txtChlNumberHexStr + "," + respXml);
+                            log.err("Auth Error! ST,Ch,Resp: " + (AlertController.isDebugEnabled() ? stoken.toString(16) : "***") + "," + txtChlNumberHexStr + "," + respXml);
                         }
                     }
                 } else {
                     resultParameters = parseSsoXml(respXml);
                     //assume indicates invalid responds
                     if (resultParameters.getProperty("URL") == null) {
-                        log.err("Auth Error! ST,Ch,Resp: " + (AuthenticationHandler.isDebugEnabled() ? stoken.toString(16) : "***") + "," + params.get("challenge") + "," + respXml);
+                        log.err("Auth Error! ST,Ch,Resp: " + (AlertController.isDebugEnabled() ? stoken.toString(16) : "***") + "," + params.get("challenge") + "," + respXml);
                     }
                 }
             } else {
@@ -1049,7 +1049,7 @@ public class SsoAuthenticator {
     public static String buildResultLogPrefix(
             boolean enableSessionToken,
             String querySting) {
-        return String.format("SSO Params%s: ", enableSessionToken ? "(SingleStepAuth)" : "") + (AuthenticationHandler.isDebugEnabled() ? querySting : BaseUIUtil.maskSensitiveData(querySting));
+        return String.format("SSO Params%s: ", enableSessionToken ? "(SingleStepAuth)" : "") + (AlertController.isDebugEnabled() ? querySting : BaseUIUtil.maskSensitiveData(querySting));
     }
 
     public static boolean isSsoAvailable() {
@@ -1157,7 +1157,7 @@ public class SsoAuthenticator {
             JSONObject mappings = null;
             JSONObject ssoResp = null;
             String cacheKey = null;
-            if (AuthenticationHandler.isDebugEnabled()) {
+            if (AlertController.isDebugEnabled()) {
                 log.log(".findCashedSsoParameters:" + cached);
             }
             if (BaseUtils.isEmptyText(cached)) {
@@ -1181,7 +1181,7 @@ public class SsoAuthenticator {
                 log.log(".findCashedSsoParameters No valid cached SSO data found", true);
             }
 
-            if (AuthenticationHandler.isDebugEnabled()) {
+            if (AlertController.isDebugEnabled()) {
                 log.log(".findCashedSsoParameters findCashedSsoParameters:" + tokenType + "/" + tokenValue + "/" + ssoResp);
             }
 
@@ -1223,7 +1223,7 @@ public class SsoAuthenticator {
                         }
                     } else {
                         //old token or error on decrypt
-                        final boolean debug = AuthenticationHandler.isDebugEnabled();
+                        final boolean debug = AlertController.isDebugEnabled();
                         log.log(String.format("findCashedSsoParameters: current token=\"%s\" doesn't match with cached with cached=\"%s\"", debug ? session.getToken() : "***", debug ? hexParser : "***"));
                     }
                 } else {
@@ -1381,7 +1381,7 @@ public class SsoAuthenticator {
                 final String hardwareInfo = AppConfig.instance().getHardwareInfo();
                 final UserSession session = BaseClient.getInstance().getUserSession();
                 final LoginCredentials credentials = session != null ? session.getCredentials() : null;
-                final XYZSessionToken sestion = AuthenticationHandler.getCurrentToken();
+                final XYZSessionToken sestion = AlertController.getCurrentToken();
 
                 if (credentials == null || sestion == null) {
                     String errorReason = credentials == null ? "UserCredentials is undefined" : "Session-token is undefined";
@@ -1397,7 +1397,7 @@ public class SsoAuthenticator {
                 // token.
                 final Properties cachedSso = findCachedSsoParameters(ssoRequest, sestion);
                 if (cachedSso != null && !cachedSso.isEmpty()) {
-                    if (AuthenticationHandler.isDebugEnabled()) {
+                    if (AlertController.isDebugEnabled()) {
                         log.log(String.format("findCashedSsoParameters: %s -> using cached SSO parameters: %s", ssoAction.getAction(), cachedSso));
                     } else {
                         log.log(String.format("findCashedSsoParameters: %s -> using cached SSO parameters", ssoAction.getAction()), true);

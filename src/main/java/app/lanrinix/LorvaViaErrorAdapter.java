@@ -46,8 +46,8 @@ public class LorvaViaErrorAdapter
 		return errors[position];
 	}
 
-	@Override public int getItemId(@Nullable LorvaViaErrorInfo item) {
-		// The ordinal is used as the stable id; -1 marks a null item, which no constant can have.
+	@Override public int indexOfItem(@Nullable LorvaViaErrorInfo item) {
+		// The ordinal is the position; -1 marks a null item, which no constant can have.
 		return item == null ? -1 : item.getError().ordinal();
 	}
 

@@ -188,7 +188,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
         if (CommonUtils2.equalObjects(estimatedPriceRangeAvailable, Boolean.TRUE)) {
             final ProbabilityEntry profitTakerProb = profitTakerHolder.getProbability();
             final ProbabilityEntry stopLossProb = stopLossHolder.getProbability();
-            PriceRule pr = orderRules.getPriceRule();
+            PriceRule pr = orderRules.getPriceRules();
             List<String> needProbPrices = new ArrayList<>();
             if (profitTakerProb == null) {
                 // Both legs' prices are parsed with the primary price rule, which is why
@@ -562,7 +562,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
         // request is typed as a limit order.
         String orderTypeCode = OrderTypeToken.fromCode(requestedQuantityType).getCode();
         final String timeInForce = CommonUtils2.escapeOrNull(priceSource.getType());
-        PriceRule priceRule = orderRules.getPriceRule();
+        PriceRule priceRule = orderRules.getPriceRules();
         Character orderSide = priceSource.side();
         Number quantityValue = priceSource.getQuantity();
         if (quantityValue == null) {
@@ -700,7 +700,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
      */
     public final double computePrice(OrderLeg holder) {
         String profitPrice = holder.getSubscriptionOrder().getDecisionMaker();
-        return orderRules.getPriceRule().parsePrice(profitPrice);
+        return orderRules.getPriceRules().parsePrice(profitPrice);
     }
 
     /**
@@ -711,7 +711,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
         if (holder.isEnabled()) {
             String priceText = holder.getPriceText();
             if (orderRules != null) {
-                PriceRule priceRule = orderRules.getPriceRule();
+                PriceRule priceRule = orderRules.getPriceRules();
                 return priceRule.parsePriceOrNull(priceText);
             }
         }
@@ -901,7 +901,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
                 currentPrice = getRecordOf(LorreVikSubscription2.this).getPositionPrice();
             }
             if (CommonUtils2.isNotEmpty(currentPrice) && getOrderRulesOf(LorreVikSubscription2.this) != null) {
-                PriceRule pr = getOrderRulesOf(LorreVikSubscription2.this).getPriceRule();
+                PriceRule pr = getOrderRulesOf(LorreVikSubscription2.this).getPriceRules();
                 try {
                     currentPrice = pr.round(Double.parseDouble(currentPrice)).toString();
                 } catch (NumberFormatException ignored) {

@@ -50,7 +50,7 @@ public abstract class OptionChainRowHolder extends ColumnHolder implements View.
      * Shared by all holders and used only by the static formatPriceText; a NumberFormat is not
      * thread-safe, so parsing is expected to stay on one thread.
      */
-    public static final NumberFormat parseFormat = NumberFormat.getNumberInstance(NumberUtils.NUMBER_LOCALE);
+    public static final NumberFormat parseFormat = NumberFormat.getNumberInstance(NumberUtils.locale);
 
     public static PerfTimer bindTimer = new PerfTimer();
     public static PerfTimer touchTimer = new PerfTimer();
@@ -109,7 +109,7 @@ public abstract class OptionChainRowHolder extends ColumnHolder implements View.
     }
 
     @Override
-    public void update(BaseRow _row) {
+    public void bindRow(BaseRow _row) {
         // Rows of any other type are skipped without recoloring.
         if (!(_row instanceof OptionChainRow)) {
             return;

@@ -45,7 +45,7 @@ import app.contract3.StatusListener;
 import app.store.SettingsStore;
 import app.watchlist.sync.UserStorageInitializer;
 
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.TokenMask;
 import com.connection.connect.BaseConnectLogic;
@@ -110,7 +110,7 @@ public class ClientController extends BaseClient {
 
         m_appListener = new ConnectionStatusTracker(this);
         m_statusManager = isImpact ? new SessionScreenController(this) : new LoginSubscription(this);
-        getControl().setConnectionStatusTracker(m_appListener);
+        getControl().setConnectionListener(m_appListener);
         getControl().setLoginSubscription(m_statusManager);
 
 
@@ -271,7 +271,7 @@ public class ClientController extends BaseClient {
             // A forced new login drops the cached auth keys so the new connection authenticates
             // again from scratch.
             if (forceNew) { // reset auth keys for new connection
-                AuthenticationHandler.resetAuthKeys();
+                AlertController.resetAuthKeys();
             }
             LoginCredentials credentials = session.getLoginUser();
 
@@ -344,7 +344,7 @@ public class ClientController extends BaseClient {
         loginStartTime = System.currentTimeMillis();
         Control control = Control.getInstance();
         session.markDisconnected();
-        AuthenticationHandler.resetAuthKeys(); // reset auth keys
+        AlertController.resetAuthKeys(); // reset auth keys
         if (LogDispatcher.getInstance() != null) {
             LogDispatcher.getInstance().flush();
             // The logging thread is registered at most once per process, guarded by the static
@@ -414,7 +414,7 @@ public class ClientController extends BaseClient {
         if (session != null && session.getConnection() == Edition.PRODUCTION) {
             UserSession swtok = session.switchToTokens(tokenDatas);
             setCredentials(swtok, true);
-            AuthenticationHandler.resetAuthKeys();
+            AlertController.resetAuthKeys();
             return true;
         } else {
             CommonUtils2.logErrorMessage("Unable to switch to tokens!" + session);
@@ -779,7 +779,7 @@ public class ClientController extends BaseClient {
 
         // remove password
         clearTokensForCode(TokenMask.maskPwd);
-        AuthenticationHandler.resetAuthKeys();
+        AlertController.resetAuthKeys();
         // save existing session
         UserSession oldSess = getAuthState();
         // create new session w/o token

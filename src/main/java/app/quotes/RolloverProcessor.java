@@ -68,7 +68,7 @@ public class RolloverProcessor implements CommandListener {
     }
 
     public static QuotesTableRow findQuotesTableRow(QuotesSubscription subscription, String conidex) {
-        List<QuotesTableRow> rows = subscription.getRows();
+        List<QuotesTableRow> rows = subscription.getAllRows();
         for (QuotesTableRow row : rows) {
             final QuotePersistentItem q = row.getSource();
             // Matches by the contract's unique key; the first matching row wins.

@@ -52,7 +52,7 @@ public class RecordRouter implements PortfolioRecordSource {
     }
 
     @Override
-    public FlagSet getSettings() {
+    public FlagSet getContract() {
         return settings;
     }
 

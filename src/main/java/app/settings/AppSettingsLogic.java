@@ -36,7 +36,7 @@ import app.settings2.SettingsPreferenceHandler;
 
 import authtoken.StTokenManager;
 
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 import com.connection.auth2.MobileAuthParams;
 import com.connection.auth2.TokenMask;
 import com.connection.connect.ConnectionParams;
@@ -333,7 +333,7 @@ public class AppSettingsLogic extends SettingsPreferenceHandler {
                 if (pstEnabled) {
                     enabled = true;
                 } else {
-                    MobileAuthParams authParams = AuthenticationHandler.getAuthParams();
+                    MobileAuthParams authParams = AlertController.getAuthParams();
                     enabled = authParams == null || authParams.getTokenMask() != TokenMask.maskTst;
                 }
             }

@@ -7,7 +7,7 @@ open class FeedbackFlags : FlagSet() {
         var flagsBytes = 0
         // Folds the stored flags in order into one int with bitwise OR; a stored 0 discards
         // everything folded before it. Example: 1, 4 gives 5; 1, 0, 8 gives 8.
-        flags().forEach { b ->
+        items.forEach { b ->
             // a zero flag resets the accumulated value
             if (b == 0) {
                 flagsBytes = b
@@ -42,7 +42,7 @@ open class FeedbackFlags : FlagSet() {
         val sb = StringBuilder()
         // Labels are joined with "|" in stored order; a flag with no label adds nothing, but a
         // later label still gets its separator.
-        flags().forEach { flag ->
+        items.forEach { flag ->
             if (sb.isNotEmpty()) {
                 sb.append("|")
             }

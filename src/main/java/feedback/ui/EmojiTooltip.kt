@@ -17,7 +17,7 @@ open class EmojiTooltip(context: Context, toolTipData: FeedbackPanel.TooltipData
     override fun getLeftOffset(rect: Rect, rect2: Rect): Int {
         // The left and right offsets swap under right-to-left layout: only one side takes the base
         // class's right offset, the other is always 0.
-        return if (BaseUIUtil.isRtl) {
+        return if (BaseUIUtil.isRtl()) {
             0
         } else {
             super.getRightOffset(rect, rect2)
@@ -25,7 +25,7 @@ open class EmojiTooltip(context: Context, toolTipData: FeedbackPanel.TooltipData
     }
 
     override fun getRightOffset(rect: Rect, rect2: Rect): Int {
-        return if (BaseUIUtil.isRtl) {
+        return if (BaseUIUtil.isRtl()) {
             super.getRightOffset(rect, rect2)
         } else {
             0
@@ -35,7 +35,7 @@ open class EmojiTooltip(context: Context, toolTipData: FeedbackPanel.TooltipData
     init {
         // Each emoji button is optional in the layout; a missing view is skipped so a layout
         // without it still works.
-        val viewContent = view()
+        val viewContent = contentView
         val likeButton = viewContent.findViewById<View?>(R.id.like)
         if (likeButton != null) {
             bindEmojiClick(likeButton, EmojIcon.LIKE, toolTipData)

@@ -16,30 +16,27 @@ open class FeedbackPanel(activity: BaseActivity<*>, contentView: View) : BaseToo
     private val type = 2
 
     /**
-     * The same id 2 is passed to isShown in isFeedbackShown; both must stay equal for shown-state
+     * The same id 2 is passed to isShowingForId in isFeedbackShown; both must stay equal for shown-state
      * checks to match this window.
      */
-    override fun getSavedId(): Int {
-        return type
-    }
+    override val savedId: Int
+        get() = type
 
     override val intros: List<TooltipData>
         get() = listOf(TooltipData(::startFeedbackForm))
 
-    override val isDismissibleOnBack: Boolean
-        get() = true
+    override fun isDismissibleOnBack() = true
 
     override fun createTooltip(toolTipData: ToolTipData): Tooltip {
         // Only TooltipData from intros reaches here, so the cast holds; any other ToolTipData
         // subtype would throw ClassCastException.
-        return EmojiTooltip(getActivity(), toolTipData as TooltipData)
+        return EmojiTooltip(activity, toolTipData as TooltipData)
     }
 
     fun startFeedbackForm(icon: EmojIcon) {
         // The tooltip is dismissed before the form opens, and stays dismissed even when the
         // activity cannot start the form.
         dismiss()
-        val activity = getActivity()
         if (activity is BaseActivity<*>) {
             activity.startFeedbackForm(icon)
         }
@@ -53,7 +50,7 @@ open class FeedbackPanel(activity: BaseActivity<*>, contentView: View) : BaseToo
     companion object {
         @JvmStatic
         fun isFeedbackShown(savedInstanceState: Bundle): Boolean {
-            return BaseTooltipWindow.isShown(savedInstanceState, 2)
+            return BaseTooltipWindow.isShowingForId(savedInstanceState, 2)
         }
     }
 }

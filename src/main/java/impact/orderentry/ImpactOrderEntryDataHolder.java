@@ -625,8 +625,8 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
      * account is a single one.
      */
     @Override
-    public StringBuilder buildErrorMessage() {
-        final StringBuilder sb = super.buildErrorMessage();
+    public StringBuilder collectErrors() {
+        final StringBuilder sb = super.collectErrors();
         if (host.getAllocation() == null) {
             final AllocationAccount account = getAccount();
             final AllocationAccount defaultAccount = account != null ? account : Control.getInstance().getAccount();

@@ -8,7 +8,7 @@ import atws.activity.navmenu.NavMenuItem
 import atws.activity.navmenu.NavMenuItemDescriptor
 
 class ExpandableContainerMenuItem(private val context: Context, navigationDrawer: NavMenuBase, titleId: Int) : BaseNavMenuItem(
-    Type.EXPANDABLE,
+    NavMenuItem.Type.EXPANDABLE,
     NavMenuItemDescriptor(
         context.getString(titleId),
         null,

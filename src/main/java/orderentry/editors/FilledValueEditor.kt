@@ -26,7 +26,7 @@ class FilledValueEditor(context: OrderEditorState?, orderParam: OrderFieldsBuild
                 // A missing or non-numeric value is shown as a formatted zero amount rather than
                 // left blank.
                 val value = filledValue?.toDouble() ?: 0.0
-                it.text = OrderRulesResponse.formatAmount(value, false, rules.sizeLabel, param.table, data.currency(), data.isInCash, param.side(), true, rules.sizeFormat)
+                it.text = OrderRulesResponse.formatAmount(value, false, rules.sizeLabel, param.table, data.currency(), data.isCashQuantity, param.side(), true, rules.sizeFormat)
             }
         }
     }

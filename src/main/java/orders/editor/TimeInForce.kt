@@ -39,7 +39,7 @@ class TimeInForce(val tif: String, val ordinal: Int, override val title: String,
                     else -> {
                         // Other TIFs reuse the DAY description and icon
                         val exchange = capability.exchange
-                        TimeInForce(exchange.key(), capability.rank, exchange.displayName(), StringIds.DAY_TIF_DESCRIPTION, DrawableIds.ic_tif_day)
+                        TimeInForce(exchange.code, capability.rank, exchange.label, StringIds.DAY_TIF_DESCRIPTION, DrawableIds.ic_tif_day)
                     }
                 }
             }
@@ -52,9 +52,9 @@ class TimeInForce(val tif: String, val ordinal: Int, override val title: String,
          * Ranks run DAY 0, GTC 1, PAX 2, IOC 3. Titles are read from resources when the companion
          * first loads.
          */
-        private val DAY = TimeInForce(OrderTimeInForce.DAY.key(), 0, AndroidResources.getString(StringIds.DAY), StringIds.DAY_TIF_DESCRIPTION, DrawableIds.ic_tif_day)
-        private val GTC = TimeInForce(OrderTimeInForce.GTC.key(), 1, AndroidResources.getString(StringIds.IMPACT_GOOD_TIL_CANCEL), StringIds.GTC_TIF_DESCRIPTION, DrawableIds.ic_tif_gtc)
-        private val IOC = TimeInForce(OrderTimeInForce.IOC.key(), 3, AndroidResources.getString(StringIds.IMMEDIATE_OR_CANCEL), StringIds.IOC_TIF_DESCRIPTION, DrawableIds.ic_tif_ioc)
-        private val PAX = TimeInForce(OrderTimeInForce.PAX.key(), 2, AndroidResources.getString(StringIds.PAX_TIF_DISPLAY_NAME), StringIds.PAX_TIF_DESCRIPTION, DrawableIds.ic_tif_pax)
+        private val DAY = TimeInForce(OrderTimeInForce.DAY.code, 0, AndroidResources.getString(StringIds.DAY), StringIds.DAY_TIF_DESCRIPTION, DrawableIds.ic_tif_day)
+        private val GTC = TimeInForce(OrderTimeInForce.GTC.code, 1, AndroidResources.getString(StringIds.IMPACT_GOOD_TIL_CANCEL), StringIds.GTC_TIF_DESCRIPTION, DrawableIds.ic_tif_gtc)
+        private val IOC = TimeInForce(OrderTimeInForce.IOC.code, 3, AndroidResources.getString(StringIds.IMMEDIATE_OR_CANCEL), StringIds.IOC_TIF_DESCRIPTION, DrawableIds.ic_tif_ioc)
+        private val PAX = TimeInForce(OrderTimeInForce.PAX.code, 2, AndroidResources.getString(StringIds.PAX_TIF_DISPLAY_NAME), StringIds.PAX_TIF_DESCRIPTION, DrawableIds.ic_tif_pax)
     }
 }

@@ -30,9 +30,9 @@ class OrderInstrument(val m_secType: SecType, val symbol: String?, val exchange:
             // A fixed-size crypto order shows the exchange as plain text instead of the symbol and
             // quote.
             if (isFixedSize == true) {
-                "${m_side.name()} $size $exchange"
+                "${m_side.name} $size $exchange"
             } else {
-                TextUtils.concat("${m_side.name()} $size", symbolExchange)
+                TextUtils.concat("${m_side.name} $size", symbolExchange)
             }
         } else {
             var sizeWithExchange: String? = size
@@ -56,7 +56,7 @@ class OrderInstrument(val m_secType: SecType, val symbol: String?, val exchange:
                 StringIds.ORDER_DESCRIPTION
             }
             // The placeholder marks where the (possibly styled) symbol text is inserted
-            val str = AndroidResources.getFormattedString(resLabelCode, m_side.name(), sizeWithExchange, "symbolexchange")
+            val str = AndroidResources.getFormattedString(resLabelCode, m_side.name, sizeWithExchange, "symbolexchange")
             // Assumes the formatted string contains the placeholder exactly once, so the split
             // yields two parts around where the styled symbol goes.
             val strParts = str.split("symbolexchange")

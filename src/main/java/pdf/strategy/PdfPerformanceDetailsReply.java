@@ -24,16 +24,16 @@ public class PdfPerformanceDetailsReply extends PdfReply {
         }
 
         public String getX() {
-            return getSecond();
+            return getValTwo();
         }
 
         public String getY() {
-            return getFirst();
+            return getValOne();
         }
 
         @Override
         public String toString() {
-            return "PerformancePoint [y=" + getFirst() + ", x=" + getSecond() + "]";
+            return "PerformancePoint [y=" + getValOne() + ", x=" + getValTwo() + "]";
         }
     }
 

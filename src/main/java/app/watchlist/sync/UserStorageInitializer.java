@@ -8,7 +8,7 @@ import atws.shared.persistent.KnownUsersStore.KnownUser;
 import atws.shared.persistent.SharedPersistentStorage;
 import atws.shared.persistent.UserPersistentStorage;
 
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -58,10 +58,10 @@ public class UserStorageInitializer {
             final File oldConfig = new File(ConfigMigrationState.getConfigFilePath(StringUtils.encryptConditionally(username)));
             firstTime = !oldConfig.exists();
 
-            CommonUtils2.logMessage(String.format("UserStorageInitializer.first-time-user: old checking by file - detected '%s' user %s.", firstTime ? "first time" : "known", !AuthenticationHandler.isDebugEnabled() ? "" : username));
+            CommonUtils2.logMessage(String.format("UserStorageInitializer.first-time-user: old checking by file - detected '%s' user %s.", firstTime ? "first time" : "known", !AlertController.isDebugEnabled() ? "" : username));
         } else {
             if (CommonUtils2.isExtLogEnabled()) {
-                CommonUtils2.logMessage(String.format("UserStorageInitializer.first-time-user: detected known '%s' user %s.", LoginCredentials.isDemo(credentials) ? "demo" : "prod", !AuthenticationHandler.isDebugEnabled() ? "" : username));
+                CommonUtils2.logMessage(String.format("UserStorageInitializer.first-time-user: detected known '%s' user %s.", LoginCredentials.isDemo(credentials) ? "demo" : "prod", !AlertController.isDebugEnabled() ? "" : username));
             }
         }
 
@@ -98,7 +98,7 @@ public class UserStorageInitializer {
                 user = new KnownUser(primaryUser);
             }
         }
-        if (AuthenticationHandler.isDebugEnabled()) CommonUtils2.logMessageWithFlag("UserStorageInitializer.saveUserAsKnown:first-time-user saving user's pair " + user, true);
+        if (AlertController.isDebugEnabled()) CommonUtils2.logMessageWithFlag("UserStorageInitializer.saveUserAsKnown:first-time-user saving user's pair " + user, true);
         SharedPersistentStorage.getInstance().addKnownUser(user);
     }
 

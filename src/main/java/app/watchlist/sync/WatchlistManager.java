@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.quotes.QuotePage;
 import atws.shared.activity.quotes.QuotePageType;
 import atws.shared.persistent.AppSettings;
 import atws.shared.persistent.QuotePagePersistentItem;
@@ -66,6 +67,39 @@ public class WatchlistManager {
             return;
         }
         storage.savePages(pages, callback);
+    }
+
+    /** The stored page equal to the given one (same id, or same name), or null. */
+    public static QuotePagePersistentItem findPage(QuotePagePersistentItem page) {
+        List<QuotePagePersistentItem> pages = getInstance().getPages();
+        int index = pages.indexOf(page);
+        return index >= 0 ? pages.get(index) : null;
+    }
+
+    /**
+     * Adds the quote to the page, or removes it when it is there already, and saves the pages.
+     *
+     * @return true if added, false if removed, null if the page can't be changed (read-only or
+     * full).
+     */
+    public static Boolean addOrRemoveQuote(QuotePersistentItem quote, QuotePagePersistentItem page) {
+        if (page.isReadOnly()) {
+            return null;
+        }
+        List<QuotePersistentItem> entries = page.getEntries();
+        int index = indexOfQuote(quote, entries);
+        Boolean added;
+        if (index != -1) {
+            entries.remove(index);
+            added = false;
+        } else if (entries.size() >= QuotePage.MAX_ROWS) {
+            return null;
+        } else {
+            entries.add(quote);
+            added = true;
+        }
+        getInstance().savePages(getInstance().getPages(), null);
+        return added;
     }
 
     /** Index of the quote of the same contract in the list, or -1. */

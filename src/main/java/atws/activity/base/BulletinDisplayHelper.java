@@ -139,10 +139,10 @@ public class BulletinDisplayHelper {
         // dropped.
         if (msg instanceof CqeMessage) {
             CqeMessage task = (CqeMessage) msg;
-            if (StringUtils.equalStrings("pending_portal_tasks", task.type())) {
+            if (StringUtils.equalStrings("pending_portal_tasks", task.getKey())) {
                 Bundle bundle = new Bundle();
                 bundle.putString("cqe.url", task.getUrl());
-                bundle.putString("cqe.message", task.message());
+                bundle.putString("cqe.message", task.getTitle());
                 bundle.putString("cqe.linkcaption", task.linkCaption());
                 BaseCqePendingTasksBottomSheetFragment sheetFragment = AllowedFeatures.isImpact() ? new ImpactCqePendingTasksBottomSheetFragment() : new CqePendingTasksBottomSheetFragment();
                 sheetFragment.setArguments(bundle);

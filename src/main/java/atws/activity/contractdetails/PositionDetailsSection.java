@@ -1,11 +1,13 @@
 package atws.activity.contractdetails;
 
+import android.content.Context;
 import android.view.View;
 
 import atws.app.R;
 import atws.shared.ui.component.PrivacyDisplayMode;
 import atws.shared.ui.table.ColumnDecorations;
 import atws.shared.ui.table.PrecisionProvider;
+import atws.shared.util.BaseUIUtil;
 
 import app.colors.ArgbColor;
 import control.Control;
@@ -28,9 +30,18 @@ public class PositionDetailsSection extends ContractPnlHolder {
     public final TextFieldHolder unrlPnlRow;
     public TextFieldHolder dailyPnlRow;
     public FieldHolder rrlPnlRow;
+    public final int haltedColor;
+    public final int haltedFallbackColor;
+    public final int typeOneColor;
+    public final int defaultColor;
     
     public PositionDetailsSection(View rootView) {
         super(rootView);
+        Context context = rootView.getContext();
+        haltedColor = BaseUIUtil.getThemeColor(context, R.attr.halted_fg);
+        haltedFallbackColor = BaseUIUtil.getThemeColor(context, R.attr.haltedTextColor);
+        typeOneColor = highlightColor;
+        defaultColor = BaseUIUtil.getThemeColor(context, R.attr.primary_text);
         
         mktValRow = createMktValRow(rootView);
         avgPxRow = createAvgPxRow(rootView);
@@ -51,11 +62,11 @@ public class PositionDetailsSection extends ContractPnlHolder {
      * subclasses can color realized P&L differently.
      */
     public int resolveColor(final String text, boolean isHalted, boolean is6) {
-        return isHalted ? haltedColor : pickColor(is6, text);
+        return isHalted ? haltedColor : pickTextColor(is6, text);
     }
     
     public int resolveSecondaryColor(final String text, boolean isHalted, boolean is6) {
-        return isHalted ? haltedColor : pickColor(is6, text);
+        return isHalted ? haltedColor : pickTextColor(is6, text);
     }
     
     public TextFieldHolder getMktValRow() {
@@ -108,13 +119,13 @@ public class PositionDetailsSection extends ContractPnlHolder {
         // or a missing row.
         if (dailyPnl != null && dailyPnlRow != null) {
             dailyPnlRow.setText(getDailyPnlText(r, CommonUtils2.escapeOrNull(dailyPnl)));
-            dailyPnlRow.setColors(isHalted ? haltedColor : pickColor(is6, dailyPnl), textColor);
+            dailyPnlRow.setColors(isHalted ? haltedColor : pickTextColor(is6, dailyPnl), textColor);
         }
         
         // The formatted text, not the raw value, is what gets colored, so a subclass override can
         // change the color decision.
         unrlPnl = getUnrlPnlText(r, unrlPnl);
-        bindValue(unrlPnlRow, unrlPnl, textColor, isHalted ? haltedColor : pickColor(is6, unrlPnl));
+        bindValue(unrlPnlRow, unrlPnl, textColor, isHalted ? haltedColor : pickTextColor(is6, unrlPnl));
         
         rrlPnl = getRrlPnlText(r, rrlPnl);
         bindValue(rrlPnlRow, rrlPnl, textColor, resolveSecondaryColor(rrlPnl, isHalted, is6));

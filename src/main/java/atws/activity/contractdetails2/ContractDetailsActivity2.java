@@ -39,7 +39,8 @@ import atws.activity.contractdetails.ContractDetailsPricePanelViewModel;
 import atws.activity.contractdetails.ContractPnlHolder;
 import atws.activity.contractdetails.JsMessageAlertDialog;
 import atws.activity.contractdetails.PricePanelViewModel;
-import atws.activity.contractdetails.TradingPermissionHelper;
+import atws.activity.contractdetails.EnableTradeSso;
+import atws.activity.contractdetails.TradingIneligibility;
 import atws.activity.futuredelivery.DeliveryIntentActivity;
 import atws.activity.caltelor.CalteLorActivity;
 import atws.activity.orders.BaseWitchChildOrdersActivity;
@@ -58,7 +59,7 @@ import atws.shared.activity.base.ChartSubscription;
 import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.activity.configmenu.PageConfigListener;
 import atws.shared.chart.ChartAdapter;
-import atws.shared.chart.ChartOrderEditor;
+import atws.shared.chart.ChartTraderLineActions;
 import atws.shared.chart.ChartPaintCallback;
 import atws.shared.chart.ChartSettingsDialog;
 import atws.shared.chart.ChartTraderLine;
@@ -108,7 +109,7 @@ import control.AllowedFeatures;
 import control.ColumnDataSource;
 import control.Control;
 import control.DebugFlags;
-import control.OrderLineInfo;
+import control.OrderSide;
 import control.Record;
 
 import crypto.BelreLiaOrigin;
@@ -318,9 +319,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             @Override
             public void onChartTraderLineClick(ChartTraderLine line, MotionEvent event) {
                 ChartView chartView = getChartView();
-                ChartOrderEditor.handleLineClick(new ChartOrderEditor.Callback() {
+                ChartTraderLineActions.onLineClick(new ChartTraderLineActions.Callback() {
                     @Override
-                    public void onOrderLineSelected(Double price, OrderRecord order, Long lineOrderId, OrderLineInfo info) {
+                    public void openOrder(Double price, OrderRecord order, Long lineOrderId, OrderSide orderSide) {
                         ContractDetailsActivity2.this.openOrderEditActivity(price, order, lineOrderId);
                     }
 
@@ -949,7 +950,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         List<PageConfigContext<?>> menu = new ArrayList<>();
         menu.add(new PageConfigContext<>(AndroidResources.getString(R.string.BUY), PageConfigContext.PageConfigType.ACTION, () -> createOrder('B', false, null), null, "Buy"));
         menu.add(new PageConfigContext<>(AndroidResources.getString(R.string.SELL), PageConfigContext.PageConfigType.ACTION, () -> createOrder('S', false, null), null, "Sell"));
-        Runnable enableTradingRun = () -> TradingPermissionHelper.openEnableTrading(record(), this);
+        Runnable enableTradingRun = () -> EnableTradeSso.openEnableTrade(record(), this);
         menu.add(new PageConfigContext<>(AndroidResources.getString(R.string.ENABLE_TRADING), PageConfigContext.PageConfigType.ACTION, enableTradingRun, null, "EnableTrading"));
         menu.add(new PageConfigContext<>(AndroidResources.getString(R.string.FUND_ACCOUNT), PageConfigContext.PageConfigType.ACTION, enableTradingRun, null, "FundAccount"));
         final boolean isPositionC = !m_cdData.getRecord().isPosition() || Control.getInstance().getAllowedFeatures().isPositionCloseAllowed();
@@ -1314,7 +1315,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         if (id == 82 && dialog instanceof PageConfigListener) {
             Record options = record();
             final boolean hasOption = canTrade();
-            final boolean isIndividual = TradingPermissionHelper.hasTradingPermission(options);
+            final boolean isIndividual = EnableTradeSso.isPermissionEnabled(options);
             final boolean hasOptions = hasOption && isIndividual;
             PageConfigListener ccl = (PageConfigListener) dialog;
             List<Pair> list = new ArrayList<>();
@@ -1327,12 +1328,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             // The enable-trading and fund-account actions are offered only through SSO, for
             // tradable records without individual permission. Enable trading takes precedence.
             if (SsoAuthenticator.isSsoAvailable() && hasOption && !isIndividual) {
-                if (TradingPermissionHelper.canEnableTrading(options))
+                if (EnableTradeSso.isPermissionNone(options))
                     enableTrading = true;
-                else if (TradingPermissionHelper.canFundAccount(options))
+                else if (EnableTradeSso.isPermissionPending(options))
                     enableFundTrading = true;
                 else
-                    CommonUtils2.logErrorMessage("Invalid hasTradingPermission value during onPrepareDialog(). Value = " + options.getTradingPermission());
+                    CommonUtils2.logErrorMessage("Invalid hasTradingPermission value during onPrepareDialog(). Value = " + options.getPositionLimit());
             }
             list.add(Pair.create(AndroidResources.getString(R.string.FUND_ACCOUNT), enableFundTrading));
             list.add(Pair.create(AndroidResources.getString(R.string.ENABLE_TRADING), enableTrading));
@@ -1874,7 +1875,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 BaseUIUtil.setVisible(marginIcon, !BaseUtils.isNull(marginability));
                 shortabilityIcon.setImageDrawable(shortability);
                 BaseUIUtil.setVisible(shortabilityIcon, !BaseUtils.isNull(shortability));
-                BaseUIUtil.setVisible(this.nonTradeableIcon, TradingPermissionHelper.isNonTradeable(record));
+                BaseUIUtil.setVisible(this.nonTradeableIcon, TradingIneligibility.isIneligible(record));
                 // True when at least one indicator icon is visible. The generic info icon is shown
                 // only when none are.
                 boolean isMaybeNoInfoIcons = permissionIcon.getVisibility() == View.VISIBLE || marketDataIcon.getVisibility() == View.VISIBLE ||

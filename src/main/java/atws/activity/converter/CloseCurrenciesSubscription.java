@@ -5,7 +5,7 @@ import account.AllocationAccount;
 
 import androidx.fragment.app.Fragment;
 
-import atws.activity.base.Order;
+import orders.Order;
 import atws.shared.activity.base.BaseSubscription;
 
 import control.Control;

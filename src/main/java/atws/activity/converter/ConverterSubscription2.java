@@ -7,7 +7,7 @@ import account.AllocationAccount;
 
 import app.ApplicationHolder;
 
-import atws.activity.base.Order;
+import orders.Order;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StateDialogSubscription;
 

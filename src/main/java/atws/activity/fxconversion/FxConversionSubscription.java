@@ -3,7 +3,7 @@ package atws.activity.fxconversion;
 import android.app.Activity;
 import android.app.Dialog;
 
-import atws.activity.base.Order;
+import orders.Order;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StateDialogSubscription;
 import atws.shared.activity.orders.BaseOrderSubmission;

@@ -270,7 +270,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
      */
     public boolean hasSlowSorting(WebAppColumn webAppColumn) {
         if (webAppColumn != null) {
-            List<WebColumnOptionData> options = webAppColumn.getColumnData().getOptions();
+            List<WebColumnOptionData> options = webAppColumn.getDescriptor().getOptions();
             for (WebColumnOptionData option : options) {
                 if (option.getType() == WebColumnOptionData.Type.SLOW_SORTING) {
                     return true;

@@ -215,9 +215,9 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
             // The first resumed fragment is taken as the one on screen; first() throws if none is
             // resumed, so this runs only while this sheet itself is resumed.
             val topFragment = activity.supportFragmentManager.fragments.first { fragment -> fragment.isResumed }
-            topFragment.view?.findViewById<CoordinatorLayout>(R.id.coordinator) ?: (activity as BaseActivity).contentView()
+            topFragment.view?.findViewById<CoordinatorLayout>(R.id.coordinator) ?: (activity as BaseActivity<*>).contentView()
         } else {
-            activity.findViewById<CoordinatorLayout>(R.id.coordinator) ?: (activity as BaseActivity).contentView()
+            activity.findViewById<CoordinatorLayout>(R.id.coordinator) ?: (activity as BaseActivity<*>).contentView()
         }
         val snackbar = Snackbar.make(currentAnchor, message, Snackbar.LENGTH_SHORT)
         if (listener != null) {

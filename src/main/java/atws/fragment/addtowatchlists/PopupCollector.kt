@@ -27,7 +27,7 @@ class PopupCollector(private val fragment: AddToWatchlistsBottomSheetDialogFragm
         // the counting popup.
         if (feedback.addedCount + feedback.removedCount == 1) {
             fragment.showUpdatedWatchlistPopup(
-                isAdded = feedback.addedCount > 0, affectedListName = feedback.lastUpdatedWatchlistTitle
+                isAdded = feedback.addedCount > 0, watchlistName = feedback.lastUpdatedWatchlistTitle
             )
         } else {
             fragment.showUpdatedWatchlistsPopup(addedCount = feedback.addedCount, removedCount = feedback.removedCount)

@@ -17,7 +17,7 @@ import atws.shared.util.BaseUIUtil
 import atws.shared.util.LinksUtils
 import subscription2.ImpactConverterAdapter
 import subscription2.ImpactConverterAdapter.ConverterItemViewHolder
-import subscription2.ImpactConverterAdapter.SelectableViewHolder
+import subscription2.ImpactConverterAdapter.CurrencyItemViewHolder
 import subscription2.ImpactCurrencyConverterSubscription
 import utils.NumberUtils
 
@@ -52,7 +52,7 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
     override fun adapter(subscription: ImpactCurrencyConverterSubscription): CurrencyAdapter {
         m_adapter = CurrencyAdapter(context, subscription.fromCurrenciesSupported(), subscription.fromCurrenciesUnsupported())
         m_adapter.setCurrency(subscription.validCounterInstrument)
-        m_adapter.setSelectorListener(m_clickListener)
+        m_adapter.selectorListener = m_clickListener
         return m_adapter
     }
 
@@ -63,8 +63,8 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
      */
     class CurrencyAdapter(
         context: Context?,
-        supported: Collection<CashBalance>,
-        unsupported: Collection<CashBalance>
+        supported: MutableCollection<out CashBalance>,
+        unsupported: MutableCollection<out CashBalance>
     ) : ImpactConverterAdapter<ConverterItemViewHolder>(context, supported, unsupported) {
 
         @JvmField
@@ -72,14 +72,14 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ConverterItemViewHolder {
             return when(viewType) {
                 TYPE_HEADER -> {
-                    val view = inflater().inflate(R.layout.impact_converter_header_supported, parent, false)
+                    val view = inflater.inflate(R.layout.impact_converter_header_supported, parent, false)
                     ConverterItemViewHolder(view)
                 }
                 TYPE_SUPPORTED -> {
-                    NoBalanceViewHolder(inflater().inflate(R.layout.impact_converter_from_no_supported, parent, false))
+                    NoBalanceViewHolder(inflater.inflate(R.layout.impact_converter_from_no_supported, parent, false))
                 }
                 TYPE_UNSUPPORTED -> {
-                    val view = inflater().inflate(R.layout.impact_converter_header_unsupported, parent, false)
+                    val view = inflater.inflate(R.layout.impact_converter_header_unsupported, parent, false)
                     view.findViewById<LinkTextView>(R.id.unsupported_label).apply {
                         // The header text includes the current counter currency name when the row
                         // is created, so a later setCurrency shows up only in newly created header
@@ -91,8 +91,8 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
                     ConverterItemViewHolder(view)
                 }
                 TYPE_UNSUPPORTED_ITEM -> {
-                    val view = inflater().inflate(R.layout.impact_converter_from_item, parent, false)
-                    BalanceViewHolder(view).apply { setListener(selectorListener) }
+                    val view = inflater.inflate(R.layout.impact_converter_from_item, parent, false)
+                    BalanceViewHolder(view).apply { setListener(selectorListener!!) }
                 }
                 else -> throw IllegalArgumentException("ImpactConverterFromFragment.onCreateViewHolder() is called with an unknown viewType = $viewType")
             }
@@ -161,7 +161,7 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
             }
         }
 
-        class BalanceViewHolder(itemView: View) : SelectableViewHolder(itemView) {
+        class BalanceViewHolder(itemView: View) : CurrencyItemViewHolder(itemView) {
             @JvmField
             val balance: TextView = itemView.findViewById(R.id.balance)
             /**

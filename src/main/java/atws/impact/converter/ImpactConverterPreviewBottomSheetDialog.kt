@@ -70,14 +70,14 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
     }
 
     private fun setFlags() {
-        m_fromCurrency?.name()?.let {
+        m_fromCurrency?.name?.let {
             // The view's hash code keys the request, so a newer load for the same ImageView can
             // take the place of an earlier one.
             CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(it), m_fromCurrencyFlag.hashCode()) { bitmap ->
                 m_fromCurrencyFlag.setImageBitmap(bitmap)
             }
         }
-        m_toCurrency?.name()?.let {
+        m_toCurrency?.name?.let {
             CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(it), m_toCurrencyFlag.hashCode()) { bitmap ->
                 m_toCurrencyFlag.setImageBitmap(bitmap)
             }
@@ -149,8 +149,8 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
             BaseUIUtil.setInvisible(m_convert, isOrderButtonGreyedOut)
         }
 
-        fromCurrencyCode.text = m_fromCurrency?.name()
-        toCurrencyCode.text = m_toCurrency?.name()
+        fromCurrencyCode.text = m_fromCurrency?.name
+        toCurrencyCode.text = m_toCurrency?.name
 
         val format = ImpactConverterFragment.amountFormat()
         fromBalance.text = format.format(m_subscription.amountFrom)
@@ -159,10 +159,10 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
         // The listener is registered before the requests are made so that no completion is missed.
         // setFlags() runs straight away for images that are already cached.
         CurrencyFlagUtils.getInstance().addListener(m_imageDownloadCallback)
-        m_fromCurrency?.name()?.let { currency ->
+        m_fromCurrency?.name?.let { currency ->
             CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(currency))
         }
-        m_toCurrency?.name()?.let { currency ->
+        m_toCurrency?.name?.let { currency ->
             CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(currency))
         }
         setFlags()

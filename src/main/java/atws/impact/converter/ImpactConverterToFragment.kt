@@ -62,12 +62,12 @@ class ImpactConverterToFragment : ImpactConverterSelectorFragment<ImpactConverte
         m_adapter = CurrencyAdapter(
             context, subs.toCurrenciesSupported(), subs.toCurrenciesUnsupported()
         )
-        m_adapter.setSelectorListener(m_clickListener)
+        m_adapter.selectorListener = m_clickListener
         return m_adapter
     }
 
     class CurrencyAdapter(
-        val context: Context?, supported: Collection<CashBalance>, unsupported: Collection<CashBalance>
+        val context: Context?, supported: MutableCollection<out CashBalance>, unsupported: MutableCollection<out CashBalance>
     ) : ImpactConverterAdapter<ConverterItemViewHolder>(
         context, supported, unsupported
     ) {
@@ -101,15 +101,15 @@ class ImpactConverterToFragment : ImpactConverterSelectorFragment<ImpactConverte
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ConverterItemViewHolder {
             return when (viewType) {
                 TYPE_CURRENCY -> {
-                    val view = inflater().inflate(R.layout.impact_converter_to_item, parent, false)
+                    val view = inflater.inflate(R.layout.impact_converter_to_item, parent, false)
                     // square-ish cells: one column width minus the item margin
                     val height = parent.measuredWidth / (if (BaseUIUtil.isPortrait(context)) 2 else 3) - AndroidResources.getDimensionPixels(R.dimen.impact_m)
                     view.layoutParams.height = height
-                    CurrencyItemViewHolder(view).also { vh -> vh.setListener(selectorListener) }
+                    CurrencyItemViewHolder(view).also { vh -> vh.setListener(selectorListener!!) }
                 }
 
                 TYPE_NO_CURRENCY -> {
-                    val view = inflater().inflate(R.layout.impact_converter_to_no_supported, parent, false)
+                    val view = inflater.inflate(R.layout.impact_converter_to_no_supported, parent, false)
                     NoCurrencyViewHolder(view)
                 }
 

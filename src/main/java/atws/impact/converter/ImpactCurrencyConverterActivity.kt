@@ -193,7 +193,7 @@ class ImpactCurrencyConverterActivity : BaseSingleFragmentActivity<ImpactConvert
     fun loadWorkflowElementFragment() {
         runOnUiThread {
             when {
-                getSubscription().isWorkflowLoaded -> loadPostTradeFragment()
+                getSubscription().isWorkflowLoaded() -> loadPostTradeFragment()
                 getSubscription().validCounterInstrument == null -> loadToFragment()
                 getSubscription().baseInstrument == null -> loadFromFragment()
                 else -> loadConverterFragment()

@@ -74,7 +74,7 @@ class ExploreWebAppFragment : RestWebAppFragment<ExploreWebApp>() {
             // Only NestedScrollingWebView reports vertical scroll; with any other WebView the FAB
             // stays as it is.
             webView.onVerticalScrollChangeListener = {
-                (activity as? TradeLaunchpadActivity)?.shrinkExpandFab(webView)
+                (activity as? TradeLaunchpadActivity<*>)?.shrinkExpandFab(webView)
             }
         }
     }

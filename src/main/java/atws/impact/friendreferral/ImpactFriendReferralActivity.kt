@@ -17,12 +17,12 @@ class ImpactFriendReferralActivity : FriendReferralActivity<ImpactFriendReferral
             // it changes both.
             return Intent(packageContext, ImpactFriendReferralActivity::class.java).also {
                 putIntentExtras(
-                    intent = it,
-                    showAppRatingUi = false,
-                    shareMessageSubjectResId = R.string.IMPACT_FRIEND_REFERRAL_SHARE_MESSAGE_SUBJECT,
-                    htmlShareMessageResId = R.string.IMPACT_FRIEND_REFERRAL_SHARE_MESSAGE_CONTENT,
-                    plainShareMessageResId = R.string.IMPACT_FRIEND_REFERRAL_SHARE_MESSAGE_CONTENT,
-                    isImageSvgFormat = false
+                    it,
+                    false,
+                    R.string.IMPACT_FRIEND_REFERRAL_SHARE_MESSAGE_SUBJECT,
+                    R.string.IMPACT_FRIEND_REFERRAL_SHARE_MESSAGE_CONTENT,
+                    R.string.IMPACT_FRIEND_REFERRAL_SHARE_MESSAGE_CONTENT,
+                    false
                 )
             }
         }

@@ -17,8 +17,8 @@ import atws.shared.fyi.NotificationPagerAdapter
 class ImpactNotificationFragment : BaseNotificationFragment() {
 
     public override fun createPagerAdapter(): NotificationPagerAdapter = ImpactFyiListController(
-        notificationCenterFragment = this,
-        owner = this
+        provider = this,
+        fragment = this
     )
 
     override fun fyiFragment(): BaseActivityDelegate<*> {

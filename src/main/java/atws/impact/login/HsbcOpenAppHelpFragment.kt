@@ -18,9 +18,9 @@ internal class HsbcOpenAppHelpFragment : ImpactLoginHelpFragment() {
      */
     init {
         arguments = ImpactLoginHelpFragment.createArguments(
-                titleRes = R.string.HSMC_LOGIN_HELP_OPENAPP_TITLE,
-                buttonRes = R.string.HSBC_LOGIN_HELP_OPENAPP_BUTTON,
-                contentViewId = R.layout.hsbc_login_help_openapp
+                title = R.string.HSMC_LOGIN_HELP_OPENAPP_TITLE,
+                primaryActionButton = R.string.HSBC_LOGIN_HELP_OPENAPP_BUTTON,
+                content = R.layout.hsbc_login_help_openapp
         )
     }
 

@@ -55,8 +55,8 @@ class AskBidPriceColumn(columnName: String?, orderNumber: Int) : AbstractRecordC
         // Any id other than ask or bid mode gives empty text, which in turn removes the bubble
         // background.
         return when (columnId) {
-            ImpactOptionChainFragment.getAskMode() -> rec.ask
-            ImpactOptionChainFragment.getBidMode() -> rec.bid
+            ImpactOptionChainFragment.ASK_MODE -> rec.ask
+            ImpactOptionChainFragment.BID_MODE -> rec.bid
             else -> ""
         }
     }
@@ -90,7 +90,7 @@ class AskBidPriceColumn(columnName: String?, orderNumber: Int) : AbstractRecordC
             val rec = AbstractRecordColumn.getRecord(row) as Record
             // A blank formatted value gets no bubble, so empty cells show no coloured background.
             if (!CommonUtils2.isNotBlank(getRecordValue(rec))) return 0
-            return if (column.columnId == ImpactOptionChainFragment.getAskMode()) {
+            return if (column.columnId == ImpactOptionChainFragment.ASK_MODE) {
                 if (row.isBusy()) R.drawable.impact_bubble_ask_selected else R.drawable.impact_bubble_ask
             } else {
                 if (row.isBusy()) R.drawable.impact_bubble_bid_selected else R.drawable.impact_bubble_bid
@@ -118,7 +118,7 @@ class AskBidPriceColumn(columnName: String?, orderNumber: Int) : AbstractRecordC
          */
         override fun getDefaultColor(row: BaseRow<*, *>) = when {
             row.isBusy() -> selectedColor
-            column.columnId == ImpactOptionChainFragment.getAskMode() -> askColor
+            column.columnId == ImpactOptionChainFragment.ASK_MODE -> askColor
             else -> bidColor
         }
 

@@ -75,7 +75,7 @@ import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
 
-class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActivityDelegate, FeedbackPolicy, RootContainerActivity.RootFragment, QuotesActivity2, ConfigMenuHost,
+class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscription>(), ToolbarHost, BaseActivityDelegate<Activity>, FeedbackPolicy, RootContainerActivity.RootFragment, QuotesActivity2, ConfigMenuHost,
     LoggerNameProvider, HasDefaultViewModelProviderFactory {
 
     lateinit var m_expiryAdapter: ExpiryAdapter
@@ -472,7 +472,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
         }
     }
 
-    override fun attachAsDelegateToParent(p_parentSubscription: BaseSubscription?) {
+    override fun attachAsDelegateToParent(p_parentSubscription: BaseSubscription<Activity>?) {
         super<BaseActivityDelegate>.attachAsDelegateToParent(p_parentSubscription)
     }
 
@@ -537,7 +537,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
         // After recreation the restored detail sheet has no listener, so a new one is attached
         // here.
         if (p_savedInstanceState != null) {
-            (childFragmentManager.findFragmentByTag(ImpactOptionDetailBottomSheetFragment.TAG) as ImpactOptionDetailBottomSheetFragment?)?.setM_fragmentListener(
+            (childFragmentManager.findFragmentByTag(ImpactOptionDetailBottomSheetFragment.TAG) as ImpactOptionDetailBottomSheetFragment?)?.m_fragmentListener = (
                 createOnOptionDetailFragmentListener()
             )
         }
@@ -550,7 +550,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
         (subscription as ImpactOptionChainSubscription?)?.apply {
             // The selection is reset when the flag is true or null. Only an explicit false keeps
             // it.
-            if (hasUnavailableExpiration != false) {
+            if (hasUnavailableExpiration() != false) {
                 resetSelection()
             }
         }
@@ -768,7 +768,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
         activity?.run {
             // Any existing instance of the wizard is brought to the top, and this screen is
             // closed.
-            val intent = ImpactOptionsWizardWebAppActivity.createIntent(this, conidEx())
+            val intent = ImpactOptionsWizardWebAppActivity.getStartActivityIntent(this, conidEx())
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             this@ImpactOptionChainFragment.startActivity(intent)
             activity?.finish()
@@ -855,9 +855,9 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
                                 // The symbol argument must be present here, because the !! throws
                                 // otherwise.
                                 val symbol = requireArguments().getString("atws.activity.symbol")!!
-                                ImpactOptionDetailBottomSheetFragment.createSingleLegWithSymbol((getOrCreateSubscription() as ImpactOptionChainSubscription).getMode(), row.getConId().getUniqueKey(), symbol, "SingleSidedOptionsChain")
+                                ImpactOptionDetailBottomSheetFragment.newSingleLegInstance((getOrCreateSubscription() as ImpactOptionChainSubscription).getMode(), row.getConId().getUniqueKey(), symbol, "SingleSidedOptionsChain")
                                     .apply {
-                                        setM_fragmentListener(onDetailInteractionListener)
+                                        m_fragmentListener = onDetailInteractionListener
                                         show(childFragmentManager, ImpactOptionDetailBottomSheetFragment.TAG)
                                     }
                             }
@@ -1038,7 +1038,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
                 }
 
                 ComboDisplayMode.NEW_MULTI_LEG -> {
-                    ImpactOptionDetailBottomSheetFragment.createFragment(
+                    ImpactOptionDetailBottomSheetFragment.newMultiLegInstance(
                         null,
                         adjustComboLegRatios(comboIdentifier, comboLegs),
                         false,
@@ -1046,7 +1046,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
                         0,
                         "SingleSidedOptionsChain"
                     ).apply {
-                        setM_fragmentListener(createOnOptionDetailFragmentListener())
+                        m_fragmentListener = createOnOptionDetailFragmentListener()
                         show(childFragmentManager, ImpactOptionDetailBottomSheetFragment.TAG)
                     }
                 }
@@ -1055,7 +1055,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
                 // (default 1) is passed as the size.
                 ComboDisplayMode.ROLL_OVER -> {
                     val conIdEx = comboIdentifier.conidEx
-                    ImpactOptionDetailBottomSheetFragment.createFragment(
+                    ImpactOptionDetailBottomSheetFragment.newMultiLegInstance(
                         null,
                         conIdEx,
                         true,
@@ -1063,7 +1063,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
                         changedRatio,
                         "SingleSidedOptionsChain"
                     ).apply {
-                        setM_fragmentListener(createOnOptionDetailFragmentListener())
+                        m_fragmentListener = createOnOptionDetailFragmentListener()
                         show(childFragmentManager, ImpactOptionDetailBottomSheetFragment.TAG)
                     }
                 }
@@ -1153,7 +1153,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
                     legSize > 0 -> ImpactOptionChainSubscription.Mode.BUY
                     else -> ImpactOptionChainSubscription.Mode.SELL
                 }
-                ImpactOptionDetailBottomSheetFragment.createFragment(
+                ImpactOptionDetailBottomSheetFragment.newMultiLegInstance(
                     mode,
                     comboLegsList[0].key,
                     false,
@@ -1161,7 +1161,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment(), ToolbarHost, BaseActiv
                     0,
                     "SingleSidedOptionsChain"
                 ).apply {
-                    setM_fragmentListener(createOnOptionDetailFragmentListener())
+                    m_fragmentListener = createOnOptionDetailFragmentListener()
                     show(childFragmentManager, ImpactOptionDetailBottomSheetFragment.TAG)
                 }
 

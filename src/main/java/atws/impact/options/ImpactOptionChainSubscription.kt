@@ -360,7 +360,7 @@ class ImpactOptionChainSubscription(
     }
 
     private fun reloadContracts(reload: Boolean) {
-        val page = pageTracker().currentPage()
+        val page = pageTracker().currentPage
         page.clear()
         contractRow = null
 

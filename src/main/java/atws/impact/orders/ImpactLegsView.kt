@@ -139,10 +139,10 @@ class ImpactLegsView(context: Context?, attrs: AttributeSet?) :
                     // ratio) or along a SELL parent (ratio zero or more); every other leg is
                     // labelled BUY.
                     if (isSideMatching(side, legQty)) {
-                        sideTextValue = OrderSide.SELL_SIDE.name()
+                        sideTextValue = OrderSide.SELL_SIDE.name
                         sideColor = BaseUIUtil.getThemeColorForView(this, AttrIds.sellSideColor)
                     } else {
-                        sideTextValue = OrderSide.BUY_SIDE.name()
+                        sideTextValue = OrderSide.BUY_SIDE.name
                         sideColor = BaseUIUtil.getThemeColorForView(this, AttrIds.buySideColor)
                     }
                     SpannableString(sideTextValue).apply {
@@ -151,9 +151,9 @@ class ImpactLegsView(context: Context?, attrs: AttributeSet?) :
                 } else {
                     // Same label as above, only without the colour span.
                     val sideText = if (isSideMatching(side, legQty)) {
-                        OrderSide.SELL_SIDE.name()
+                        OrderSide.SELL_SIDE.name
                     } else {
-                        OrderSide.BUY_SIDE.name()
+                        OrderSide.BUY_SIDE.name
                     }
                     SpannableString(sideText)
                 }

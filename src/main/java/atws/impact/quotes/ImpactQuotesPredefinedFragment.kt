@@ -18,12 +18,13 @@ import control.Record
 import app.orders.Contract
 import app.quotes2.QuoteItem
 import app.quotes2.QuotesAdapter
+import app.quotes2.QuotesSubscription
 import app.quotes2.QuotesLogoHelper
 import app.quotes.QuotePage
 import app.quotes.QuotesTableRow
 import app.resources.AndroidResources
 
-class ImpactQuotesPredefinedFragment : ImpactQuotesFragment() {
+class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSubscription>() {
 
     interface FragmentListener {
         fun onAllQuotesInvalidated();

@@ -226,7 +226,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
                 if (listViewMode() != mode) {
                     // "No results" is shown only when the list is empty and nothing is still
                     // loading; otherwise the list stays visible.
-                    if (m_typeAheadAdapter.isEmpty && m_typeAheadLoading.visibility == View.GONE) {
+                    if (m_typeAheadAdapter.isEmpty() && m_typeAheadLoading.visibility == View.GONE) {
                         m_typeAheadRecyclerView.visibility = View.GONE
                         m_typeAheadNoResults.visibility = View.VISIBLE
                     } else {
@@ -278,7 +278,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
         super.typeAheadLoaded(contractList)
         // Only a non-empty result is announced, with the adapter's item count, for example "5
         // results found".
-        if (m_typeAheadAdapter.isEmpty.not()) {
+        if (m_typeAheadAdapter.isEmpty().not()) {
             m_typeAheadRecyclerView.visibility = View.VISIBLE
             m_typeAheadNoResults.visibility = View.GONE
             editor().announceForAccessibility(AndroidResources.getFormattedString(R.string.X_RESULTS_FOUND, typeAheadAdapter().itemCount))

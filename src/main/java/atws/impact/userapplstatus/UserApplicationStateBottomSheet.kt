@@ -51,7 +51,7 @@ class UserApplicationStateBottomSheet: TwsBottomSheetDialogFragment() {
 
         @JvmStatic
         private fun allowCancel(state: UserApplicationStateManager.UserApplicationState): Boolean =
-            !AllowedFeatures.isNonDismissibleFlow() || state.isUIcancellable || AppConfig.getInstance().isCancelOverridden()
+            !AllowedFeatures.isNonDismissibleFlow() || state.isUIcancellable() || AppConfig.getInstance().isCancelOverridden()
 
         @JvmStatic
         fun show(childFragmentManager: FragmentManager) {

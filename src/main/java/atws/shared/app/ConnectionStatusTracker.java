@@ -4,6 +4,7 @@ import atws.shared.auth.ADsaManager;
 
 import app.navigation.SessionController;
 import app.text.AuthError;
+import base.ValueList;
 import common.BaseUtils;
 
 import com.connection.connect.Connection;
@@ -121,7 +122,7 @@ public class ConnectionStatusTracker implements ConnectionListener {
     }
 
     @Override
-    public void clearSession() {
+    public void onRetry() {
         listener.clearSession();
     }
 
@@ -131,7 +132,7 @@ public class ConnectionStatusTracker implements ConnectionListener {
     }
 
     @Override
-    public boolean isAutoLogoutActive() {
+    public boolean isReady() {
         return BaseTwsPlatform.currentPlatform().getAutoLogoutMgr().isActive();
     }
 
@@ -229,6 +230,21 @@ public class ConnectionStatusTracker implements ConnectionListener {
         }
         // isReconnect is autoboxed, and CONNECTED_STATE compares it with Boolean.TRUE.
         notifyTransition(oldState, newState, isReconnect);
+    }
+
+    @Override
+    public void onError(String msg) {
+        CommonUtils2.logErrorMessage("ConnectionStatusTracker.onError: " + msg);
+    }
+
+    @Override
+    public void onIdle() {
+        CommonUtils2.logMessageWithFlag("ConnectionStatusTracker.onIdle state=" + currentState.getName(), true);
+    }
+
+    @Override
+    public void onUnsupportedVersions(ValueList versions) {
+        CommonUtils2.logErrorMessage("ConnectionStatusTracker.onUnsupportedVersions: " + versions);
     }
 
     @Override

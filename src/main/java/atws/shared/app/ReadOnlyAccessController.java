@@ -19,7 +19,7 @@ import authtoken.AuthTokenManager;
 
 import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.AuthTokenUtilities;
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 import com.connection.auth2.EncryptedPayload;
 import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
@@ -86,7 +86,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
 
             // The key is transformed in place before it is saved, so savePst receives the
             // transformed value.
-            AuthenticationHandler.transformKey(newKey);
+            AlertController.transformKey(newKey);
             try {
                 savePst(ipTokenKey, newKey);
                 if (callback != null) {
@@ -174,7 +174,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
             @Override
             public void run() {
                 logWithFlag("On B2FRO click processing!", true);
-                final BigInteger ipTokenKey = AuthenticationHandler.getSessionKey();
+                final BigInteger ipTokenKey = AlertController.getSessionKey();
                 final BigInteger newKey = processor.buildResponse();
                 if (newKey == null) {
                     CommonUtils2.logErrorMessage("B2FRO failed to generate!");
@@ -330,8 +330,8 @@ public class ReadOnlyAccessController extends AuthTokenManager {
             // even when read-only access is allowed.
             if (paperLogin) {
                 getPersistentStore().clearPstData();
-            } else if (mobileAuthParams != null && mobileAuthParams.isPstRequested() && AuthenticationHandler.isSoftToken()) {
-                BigInteger newKey = AuthenticationHandler.getSessionKey();
+            } else if (mobileAuthParams != null && mobileAuthParams.isPstRequested() && AlertController.isSoftToken()) {
+                BigInteger newKey = AlertController.getSessionKey();
                 produceToken(newKey, new TokenCallback() {
                     @Override
                     public void onTokenProduced(BigInteger ipTokenKey, BigInteger newKey, XYZSessionTokenType type) {
@@ -397,7 +397,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
     public void requestReadOnlyAccess( Runnable callback, Activity activity) {
         ReadOnlyCallback listener = new ReadOnlyCallback(callback, activity);
         // Without a current auth token, the request fails at once through the normal error path.
-        if( AuthenticationHandler.getCurrentToken() == null) {
+        if( AlertController.getCurrentToken() == null) {
             listener.onTokenError("Read only access requested, while auth data is missing!");
             return;
         }

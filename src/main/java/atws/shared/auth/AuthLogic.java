@@ -34,7 +34,7 @@ import app.resources.AndroidResources;
 
 import app.navigation.AppPlatformHolder;
 
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 import com.connection.auth2.AuthenticationMessageSWTK;
 import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.AuthTokenSelectProcessor;
@@ -545,7 +545,7 @@ public class AuthLogic {
                     // Change device is offered only when more than one token is listed. For
                     // example, 2 tokens add "chgdev": "enabled".
                     final boolean changeDeviceEnabled = !CommonUtils2.isEmptyCollection(tokensList) && tokensList.size() > 1;
-                    if (AuthenticationHandler.isDebugEnabled()) {
+                    if (AlertController.isDebugEnabled()) {
                         log.log(" verifier=" + verifier + " tokenSubType=" + tokenSubtype + (changeDeviceEnabled ? ";tokens list=" + tokensList : ""), true);
                     }
 
@@ -564,7 +564,7 @@ public class AuthLogic {
                     }
                     json.append("}");
                     String base64str = ADsaManager.base64Encode(json.toString());
-                    if (AuthenticationHandler.isDebugEnabled())
+                    if (AlertController.isDebugEnabled())
                         log.log(" json=" + json + "  base64str=" + base64str, true);
                     ADsaManager.startSdsa(host.activity(), base64str);
                 }

@@ -217,7 +217,7 @@ public class ChartPainter {
     }
 
     public String buildTitle(boolean axis) {
-        ChartPeriods.ChartPeriod period = ChartPeriods.ChartPeriod.getOrCreate(dataSource.resolveLabelWithBars());
+        ChartSettingsDialog.ChartPeriod period = ChartSettingsDialog.ChartPeriod.getOrCreate(dataSource.resolveLabelWithBars());
 
         BarGraphPainter primary = getBarPainter();
         StringBuilder sb = new StringBuilder(AndroidResources.getFormattedString(StringIds.titleFormat, period.getDescription()));

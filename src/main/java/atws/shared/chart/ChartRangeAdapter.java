@@ -16,9 +16,9 @@ public class ChartRangeAdapter extends ChartItemAdapter {
     @Override
     public ChartItem[] buildItems(StringList ranges) {
         // Each range string maps to a ChartPeriod via getOrCreate, keeping the list's order.
-        ChartPeriods.ChartPeriod[] periods = new ChartPeriods.ChartPeriod[ranges.size()];
+        ChartSettingsDialog.ChartPeriod[] periods = new ChartSettingsDialog.ChartPeriod[ranges.size()];
         for (int i = 0; i < ranges.size(); i++) {
-            periods[i] = ChartPeriods.ChartPeriod.getOrCreate(ranges.getString(i));
+            periods[i] = ChartSettingsDialog.ChartPeriod.getOrCreate(ranges.getString(i));
         }
         return periods;
     }

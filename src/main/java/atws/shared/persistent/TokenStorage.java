@@ -3,7 +3,7 @@ package atws.shared.persistent;
 import android.util.Base64;
 
 import atws.shared.app.DeviceInfo;
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.TokenByteData;
 import com.connection.auth2.XYZSessionTokenType;
@@ -137,7 +137,7 @@ public class TokenStorage extends EncryptedStorage<LoadedTokenData> {
      */
     public final void persist() {
         onSaved.run();
-        if (DeviceInfo.isSimulatorFlagged() || AuthenticationHandler.isDebugEnabled()) {
+        if (DeviceInfo.isSimulatorFlagged() || AlertController.isDebugEnabled()) {
             getLogger().log(".saveMe Saved: " + getToken(), true);
         }
     }

@@ -22,7 +22,7 @@ class EventTraderOrderBottomSheetDialog : EventTraderBottomSheetDialog<ImpactTra
         subscriptionData().apply {
             setTitle(primaryDescription)
             setSubtitle(formatTradeDateTime())
-            setMessage(AndroidResources.getString(
+            setMessage(AndroidResources.getFormattedString(
                 R.string.IMPACT_FORECAST_TRADER_ORDER_MESSAGE_AB,
                 ContractDescription2.getDescription(
                     ComboContract(conidEx),
@@ -33,7 +33,7 @@ class EventTraderOrderBottomSheetDialog : EventTraderBottomSheetDialog<ImpactTra
                     orderType,
                     isEventTrader
                 ),
-                FeaturesHelper.Strings.forecastTraderLabel()
+                FeaturesHelper.ForecastTraderText.getForecastTraderText()
             ))
         }
     }

@@ -36,12 +36,12 @@ import app.launchpad.RecentsItemDecoration
 import app.launchpad.TradeLaunchpadSubscription
 import app.navigation.AppPlatformHolder
 import app.contract3.SecType
-import portfolio.PortfolioCounters.RecentQuotesCounters
+import portfolio.RecentQuotesCounters
 import ixrivik.IxriVik
 import app.alerts.SsoAuthenticator
 import ssoserver.SsoAction
 
-class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment() {
+class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<TradeLaunchpadSubscription>() {
     private var m_recentRecycler: RecyclerView? = null
     private var m_searchField: View? = null
     private val m_logoRequested = HashMap<String, Boolean>()

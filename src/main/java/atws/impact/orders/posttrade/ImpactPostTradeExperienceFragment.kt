@@ -213,7 +213,7 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
         } else {
             m_subscribeState = OrderStatusRequest.SUCCEEDED
 
-            val status = StringUtils.nullToEmpty(order.orderStatus())
+            val status = StringUtils.nullToEmpty(order.getStatus())
             val isFilled = StringUtils.equalObjects("Filled", status)
             val isCancelled = StringUtils.equalObjects("Cancelled", status)
             // PendingCancel is grouped with Cancelled so the icon reads cancelled and modify is

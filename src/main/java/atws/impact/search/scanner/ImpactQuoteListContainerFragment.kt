@@ -161,11 +161,11 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
                 // popular companies otherwise.
                 if (null == item) {
                     //no item was selected
-                    if (it.fetchSearchedRecords().isNotEmpty()) {
+                    if (it.fetchSearchedRecords.isNotEmpty()) {
                         //recently queried companies exist, display them
                         showRecents()
                         //reset industry
-                        it.setCurrentQuery(null)
+                        it.currentQuery = null
                         displayContractListFragment(it.refreshCompanies(), true)
                     } else {
                         //no companies were queries in history, display popular companies
@@ -193,10 +193,10 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
         }
         // orCreateSubscription is used here, unlike elsewhere, so a subscription exists before the
         // first query check.
-        val impactSubscription = orCreateSubscription as ImpactCompanySubscription
-        if (impactSubscription.getCurrentQuery() != null) {
+        val impactSubscription = getOrCreateSubscription() as ImpactCompanySubscription
+        if (impactSubscription.currentQuery != null) {
             //a search was performed - pre-select it from before, update UI and results
-            m_industryAdapter?.selectIndustry(impactSubscription.getCurrentQuery())
+            m_industryAdapter?.selectIndustry(impactSubscription.currentQuery)
             m_industryAdapter?.getSelectedItem()?.let { industry ->
                 showLoading(industry)
                 impactSubscription.loadTopCompanies(rootView.context, industry.getId())
@@ -205,7 +205,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
             // With a swap contract nothing loads here; industriesReceived selects the "similar"
             // entry and loads its companies.
             if (m_swapConid == 0) {
-                if (impactSubscription.fetchSearchedRecords().isNotEmpty()) {
+                if (impactSubscription.fetchSearchedRecords.isNotEmpty()) {
                     m_industryAdapter?.clearAllSelections()
                     showRecents()
                     (m_industryRecyclerView?.layoutManager as LinearLayoutManager).scrollToPosition(0)
@@ -341,7 +341,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
         extras.putBoolean("atws.selectcontract.redirect", activity.getReturnOnExit() || activity.hasRedirect())
         // Logos are shown for swap search or when the list is not the recents list.
         extras.putBoolean("atws.show_logos", m_isSwapContractSearch || !selectCurrentCompany)
-        extras.putString("impact.search.industry_code", (subscription as ImpactCompanySubscription).getCurrentQuery())
+        extras.putString("impact.search.industry_code", (subscription as ImpactCompanySubscription).currentQuery)
 
         frag.arguments = extras
         frag.setOnImpactQuotesPredefinedFragmentListener(this)

@@ -1,7 +1,7 @@
 package atws.impact.search.scanner
 
 import app.platform.SubscriptionManager
-import atws.activity.base.Order
+import atws.activity.base.BaseActivityDelegate
 import atws.shared.activity.base.BaseSubscription
 import control.Control
 import org.json.JSONArray
@@ -74,7 +74,7 @@ class ScannerInstrumentsSubscription(key: BaseSubscription.SubscriptionKey, val 
     super.reloadData()
   }
 
-  override fun onFragmentUnbound(fragmentProxy: Order<*>) {
+  override fun onFragmentUnbound(fragmentProxy: BaseActivityDelegate<*>) {
     super.onFragmentUnbound(fragmentProxy)
   }
 
@@ -131,7 +131,7 @@ class ScannerInstrumentsSubscription(key: BaseSubscription.SubscriptionKey, val 
     fragment2?.let { pushInstrumentsToFragment(it) }
   }
 
-  private fun pushInstrumentsToFragment(`_proxy`: Order<*>) {
+  private fun pushInstrumentsToFragment(`_proxy`: BaseActivityDelegate<*>) {
     val `_fragment` = `_proxy`.fragment as ScannerInstrumentsFragment
     `_fragment`.setInstruments(instruments, failure)
   }
@@ -164,7 +164,7 @@ class ScannerInstrumentsSubscription(key: BaseSubscription.SubscriptionKey, val 
     return if (foundWrongInstrument) instruments.filterNotNull().toTypedArray() else instruments as Array<Instrument>
   }
 
-  override fun onFragmentBound(fragmentProxy: Order<*>) {
+  override fun onFragmentBound(fragmentProxy: BaseActivityDelegate<*>) {
     super.onFragmentBound(fragmentProxy)
     // Pushes current state, possibly both null, so a newly bound fragment drops what it last
     // showed.

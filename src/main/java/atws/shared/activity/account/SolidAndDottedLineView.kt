@@ -51,8 +51,8 @@ class SolidAndDottedLineView(context: Context, attrs: AttributeSet?) : View(cont
                 BaseUIUtil.getThemeColor(
                 context, android.R.attr.textColorPrimary)
             )
-            m_solidWidth = typedArray.getDimension(StyleableIds.SolidAndDottedLineView_solidWidth, BaseUIUtil.dpToPx(1))
-            m_dottedDiameter = typedArray.getDimension(StyleableIds.SolidAndDottedLineView_dottedDiameter, BaseUIUtil.dpToPx(3))
+            m_solidWidth = typedArray.getDimension(StyleableIds.SolidAndDottedLineView_solidWidth, BaseUIUtil.dpToPx(1).toFloat())
+            m_dottedDiameter = typedArray.getDimension(StyleableIds.SolidAndDottedLineView_dottedDiameter, BaseUIUtil.dpToPx(3).toFloat())
             // Defaults: 1 dp stroke, 3 dp dots, ratio 0.4.
             m_ratio = typedArray.getFloat(StyleableIds.SolidAndDottedLineView_ratio, 0.4f).toDouble()
             typedArray.recycle()

@@ -921,7 +921,7 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
     }
 
     @Override
-    public void onUiActiveChanged(boolean active) {
+    public void onSubscribedChanged(boolean active) {
         BackgroundWorker worker = BackgroundWorker.getInstance();
         if (worker != null) {
             // The handler is made on the calling thread but installed through the worker queue,
@@ -935,7 +935,7 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
                 }
             });
         }
-        super.onUiActiveChanged(active);
+        super.onSubscribedChanged(active);
     }
 
     /**
@@ -963,7 +963,7 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
     }
 
     /**
-     * Without a UI handler the check is dropped, not queued; onUiActiveChanged later posts a fresh
+     * Without a UI handler the check is dropped, not queued; onSubscribedChanged later posts a fresh
      * check when the UI becomes active.
      */
     public void postCheckStates() {

@@ -11,7 +11,7 @@ import atws.shared.persistent.QuotePagePersistentItem;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.web.WebRequests;
 
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 
 import control.AllowedFeatures;
 import control.Control;
@@ -87,7 +87,7 @@ public class ConfigMigrationState {
 
         boolean removed = origConfigFile.delete();
 
-        if (AuthenticationHandler.isDebugEnabled()) {
+        if (AlertController.isDebugEnabled()) {
             CommonUtils2.logMessageWithFlag(String.format("ConfigMigrationState: copied not crypted config data from '%s' to crypted in same folder", origConfigPath), true);
             CommonUtils2.logMessageWithFlag(String.format("ConfigMigrationState:  %s to remove original file '%s' ", removed ? "succeeded" : "failed", origConfigPath), true);
         }

@@ -20,7 +20,7 @@ import app.navigation.AppPlatformHolder;
 
 import ssoserver.SsoAction;
 
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 
 import utils.CommonUtils2;
 import utils.Logger;
@@ -136,7 +136,7 @@ public class RoRwSwitchLogic implements RoRwIntentHandler {
     public static boolean launchIfAuthorized(Context activity, SsoAction action, ResultCallback<Context> dndAction,
                                              Intent dndIntent, RoRwIntentHandler roRwIntentHandler) {
         boolean isSynced = BaseClient.getInstance().isSynced();
-        boolean isToken = AuthenticationHandler.isTstTokenActive();
+        boolean isToken = AlertController.isTstTokenActive();
 
         if (!isSynced && !isToken) {
             dispatchOrStart(activity, dndAction, dndIntent, roRwIntentHandler);

@@ -3,6 +3,7 @@ package atws.shared.activity.base;
 import android.app.Activity;
 
 import atws.shared.persistent.SharedPersistentStorage;
+import atws.shared.util.LinksUtils;
 
 /**
  * Default message state of a {@link BaseActivityLogic}: logs the name of the current state and shows
@@ -34,5 +35,16 @@ public class StateNameLogger extends BaseActivityLogic.MessageState {
                 }
             }
         });
+    }
+
+    /**
+     * Opens the general help page under the given title; no page is opened when no help URL is known.
+     */
+    public void openHelp(String title) {
+        Activity activity = logic.activity();
+        String url = LinksUtils.getHelpUrl();
+        if (activity != null && url != null && !url.isEmpty()) {
+            logic.startLinkActivity(activity, url, false, title, null);
+        }
     }
 }

@@ -44,7 +44,7 @@ import authtoken.PaidLoginCallback;
 import authtoken.StTokenManager;
 
 import com.connection.auth2.AuthTokenUtilities;
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.TokenByteData;
@@ -67,7 +67,7 @@ import app.locale.LocalizedStrings;
 
 
 import login.LoginCredentials;
-import login.LoginKeys;
+import host.AppContext;
 
 import app.navigation.AppPlatformHolder;
 import app.navigation.SessionController;
@@ -399,7 +399,7 @@ public abstract class BaseLoginActLogic {
             }
             final AuthToken authToken;
             try {
-                authToken = AuthToken.parse(encryptedAuthToken, LoginKeys.getKeys());
+                authToken = AuthToken.parse(encryptedAuthToken, AppContext.getHost().getDisplayNames());
             } catch (Exception e) {
                 CommonUtils2.logErrorWithCause("LoginActLogic.readUserTokensFromConfig", e);
                 continue;
@@ -560,7 +560,7 @@ public abstract class BaseLoginActLogic {
 
                 // append second factor authentication token
                 final Map<String, AuthToken> savedTokenMap = readUserTokens();
-                if (!CommonUtils2.isEmptyMap(savedTokenMap) && AuthenticationHandler.isDebugEnabled()) {
+                if (!CommonUtils2.isEmptyMap(savedTokenMap) && AlertController.isDebugEnabled()) {
                     CommonUtils2.logMessage(String.format("LoginActLogic.validateUserCredentials: has read last 2-nd Auth tokens '%s'", savedTokenMap));
                 }
                 // No saved token for the user gives a null auth token, so login goes on without a

@@ -17,6 +17,6 @@ public interface DemoLoginHost {
      Used to try a demo login.
      @return true if login can proceed.
      */
-    boolean tryDemoLogin(final UserCredentialsForDemoEmail _userCredsDemoLogin, final DemoLoginLogic.DemoLoginListener _demoLoginLsnr);
+    boolean tryDemoLogin(final UserCredentialsForDemoEmail _userCredsDemoLogin, final DemoLoginLogic.UiProvider _demoLoginLsnr);
 
 }

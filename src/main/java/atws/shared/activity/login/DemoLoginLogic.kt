@@ -50,16 +50,16 @@ object DemoLoginLogic {
         LoginCredentials.DEFAULT.let {
             LoginCredentials(it.password, it.username, null, false)
         }.also {
-            AppPlatformHolder.sessionController.intentFactory.startLogin(it)
+            AppPlatformHolder.getSessionController().intentFactory.startLogin(it)
         }
     }
 
     @JvmStatic
     fun tryLoginWithEmail(email: UserCredentialsForDemoEmail?, uiProvider: UiProvider): Boolean {
-        if (MiscUrlStorage.isDemoWithEmail() && email != null && DemoEmailLoginPanel.looksLikeEmail(email.email())) {
+        if (MiscUrlStorage.isDemoWithEmail() && email != null && DemoEmailLoginPanel.looksLikeEmail(email.getUsername())) {
             if (!performDemoLogin(email, uiProvider)) {
                 val dialogArgs = DemoEmailLoginPanel.createEmailLoginArgs()
-                dialogArgs.putString("atws.demo.user.email", email.email())
+                dialogArgs.putString("atws.demo.user.email", email.getUsername())
                 uiProvider.showDialog(104, dialogArgs)
             }
             return true
@@ -75,7 +75,7 @@ object DemoLoginLogic {
         var reason = validate(userCredentials)
         if (reason == FailureReason.MISSING_GDPR) {
             // Fall back to the GDPR choice stored for the same email
-            userCredentials.setSavedFlag(isGdprAccepted(userCredentials.email()))
+            userCredentials.setSavedFlag(isGdprAccepted(userCredentials.getUsername()))
             reason = validate(userCredentials)
         }
         if (reason == null) {
@@ -94,7 +94,7 @@ object DemoLoginLogic {
                     applyCredentials(userCredentials)
                     setRememberUser(userCredentials.savedFlag)
                 }.also {
-                    AppPlatformHolder.sessionController.intentFactory.startLogin(it)
+                    AppPlatformHolder.getSessionController().intentFactory.startLogin(it)
                 }
     }
 
@@ -103,7 +103,7 @@ object DemoLoginLogic {
      * problem.
      */
     fun validate(userCredentials: UserCredentialsForDemoEmail) = when {
-        !LoginCredentials.isValidEmail(userCredentials.email()) -> FailureReason.INVALID_EMAIL
+        !LoginCredentials.isValidEmail(userCredentials.getUsername()) -> FailureReason.INVALID_EMAIL
         CommonUtils2.isEmptyText(userCredentials.password) && MiscUrlStorage.isDemoWithPwd() -> FailureReason.MISSING_PASSWORD
         // Any non-null accountId that differs from the password counts as a mismatch; a null
         // accountId skips this check.
@@ -119,7 +119,7 @@ object DemoLoginLogic {
      * different email gives false, and a null saved flag passes through as null.
      */
     fun isGdprAccepted(email: String) = SharedPersistentStorage.getInstance().loadDemoEmail()?.let {
-        if (email == it.email()) it.savedFlag else null
+        if (email == it.getUsername()) it.savedFlag else null
     } ?: false
 
     fun showFailure(failure: FailureReason, uiProvider: UiProvider) {

@@ -23,7 +23,7 @@ import utils.CommonUtils2;
 public class AccountChooserItem extends ItemAdapterCallback<AllocationAccount> {
     public final OrderParamsFragment owner;
 
-    public AccountChooserItem(OrderParamsFragment owner, ItemAdapterCallback.ChangeListener changeListener) {
+    public AccountChooserItem(OrderParamsFragment owner, ItemAdapterCallback.ItemCallbacks<AllocationAccount> changeListener) {
         super(changeListener);
         this.owner = owner;
     }
@@ -34,12 +34,12 @@ public class AccountChooserItem extends ItemAdapterCallback<AllocationAccount> {
     }
 
     @Override
-    public TouchDelegateGroup getFilter() {
+    public TouchDelegateGroup updateTouchDelegate() {
         return null;
     }
 
     @Override
-    public void showAccountChooser(Activity activity, View menuAnchor) {
+    public void onShow(Activity activity, View menuAnchor) {
         // Opens the chooser with requests for an account change, an account switch and
         // privacy-mode handling all turned off; selection comes back only through the callback.
         Bundle params = new Bundle();
@@ -60,7 +60,7 @@ public class AccountChooserItem extends ItemAdapterCallback<AllocationAccount> {
     }
 
     @Override
-    public void onAccountChanged(AllocationAccount oldAccount, AllocationAccount newAccount) {
+    public void onItemSelected(AllocationAccount oldAccount, AllocationAccount newAccount) {
         selectAccount(newAccount);
     }
 

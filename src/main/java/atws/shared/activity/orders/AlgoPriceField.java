@@ -216,7 +216,7 @@ public class AlgoPriceField extends BasePriceField {
         }
         // Throws if the data holder or its rules are null; callers reach here only for algo order
         // types.
-        return getDataHolder().getOrderRules().isAlgoMarket();
+        return getDataHolder().getDropDownMode().isAlgoMarket();
     }
 
     @Override

@@ -29,9 +29,8 @@ import atws.shared.web.DownloadMediator;
 import atws.shared.web.OpenDownloadedContentBcastReceiver;
 
 import common.BaseUtils;
-import basics.ILog;
 
-import confirmdialogs.ConfirmDialog;
+import orders.editor.ConfirmDialog;
 
 import app.contract3.ComboContract;
 import app.contract3.SecType;
@@ -52,7 +51,7 @@ import feedback.state.FeedbackFlags;
 import app.http.HttpRequestTask;
 import app.http.HttpRequester;
 
-import l10n.L10N;
+import app.resources.AndroidResources;
 
 import app.columnids.FlagSet;
 import app.columnids.MarketField;
@@ -289,21 +288,21 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
 
   private static Contract getContractData(OrderRecord record) {
     return new Contract(
-        new QuotePersistentItem.Builder(new ComboContract(record.conidex()))
-          .setUnderlying(record.underlying())
-          .setCompanyName(record.companyName())
-          .setSecType(record.secType())
-          .setTradingClass(record.underlying())
-          .setDescriptions(record.description1(), record.description2(), record.description3(), record.description4())
-          .setExpiryText(record.expiry())
+        new QuotePersistentItem.Builder(new ComboContract(record.getConidex()))
+          .setUnderlying(record.getUnderlying())
+          .setCompanyName(record.getCompany())
+          .setSecType(record.getSecurityType())
+          .setTradingClass(record.getUnderlying())
+          .setDescriptions(record.getDescription1Text(), record.getDescription2Text(), record.getDescription3Text(), record.getDescription4Text())
+          .setExpiryText(record.getExpiry())
           .build()
     );
   }
 
   public static Intent getStartIntent(Context context, OrderRecord orderRecord, Boolean isCancel, Double portfolioDominantPrice) {
-    Character side = orderRecord.side();
-    Long orderId = orderRecord.orderId();
-    return getStartIntent(context, isCancel, portfolioDominantPrice, getContractData(orderRecord), side, orderId, null, orderRecord.mktDataAvailability());
+    Character side = orderRecord.getSide();
+    Long orderId = orderRecord.getOrderId();
+    return getStartIntent(context, isCancel, portfolioDominantPrice, getContractData(orderRecord), side, orderId, null, orderRecord.getMarketDataAvailability());
   }
 
   public static boolean isOrderDone(Order orderData) {
@@ -432,11 +431,11 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   }
 
   public void initWithOrderEditMode() {
-    m_dataHolder.initEditMode();
+    m_dataHolder.beginModify();
   }
 
   public void initWithOrderSide(char side) {
-    m_dataHolder.setSide(side);
+    m_dataHolder.setOrderSide(side);
   }
 
   public boolean isClosePosition() {
@@ -482,7 +481,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   public void navigateAway(Runnable runnable) {
     getSubscription().setNavigatingAway(true);
     H holder = dataHolder();
-    if (holder != null && holder.hasChanges()) {
+    if (holder != null && holder.hasUserChanges(false, false, false)) {
       updateExitDialogAction(runnable);
       m_exitDialog.show();
     } else {
@@ -559,7 +558,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
         break;
       case 12:
         dialog = AllowedFeatures.useCancelOrderConfirmDialog() ? new ConfirmDialog(activity, ORDER_CANCELER, null)
-            : BaseUIUtil.createYesNoDialog(getActivity(), L10N.getString(StringIds.cancel_order_confirmation), StringIds.yes,
+            : BaseUIUtil.createYesNoDialog(getActivity(), AndroidResources.getString(StringIds.cancel_order_confirmation), StringIds.yes,
                 StringIds.no, ORDER_CANCELER, null);
         break;
       case 13:
@@ -578,9 +577,9 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
         String tradingCurrency = bundle.getString("atws.order.rule.trading.currency");
         String priceMagnifier = bundle.getString("atws.order.rule.price.magnifier");
         TwsDialog magnifierDialog = new TwsDialog(activity, 165, null, null,
-            L10N.format(StringIds.price_magnifier_message, tradingCurrency, priceMagnifier));
+            AndroidResources.getFormattedString(StringIds.price_magnifier_message, tradingCurrency, priceMagnifier));
         magnifierDialog.setNegativeAction(null, null);
-        magnifierDialog.setPositiveAction(L10N.getString(StringIds.ok), null);
+        magnifierDialog.setPositiveAction(AndroidResources.getString(StringIds.ok), null);
         dialog = magnifierDialog;
         break;
       }
@@ -646,7 +645,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
       return;
     }
     T subscription = getSubscription();
-    OrderRulesResponse response = subscription != null ? subscription.orderRules() : null;
+    OrderRulesResponse response = subscription != null ? subscription.getOrderRules() : null;
     holder.onResumed();
     OrderDataParcelable orderData = m_orderData;
     // Saved order data is applied only once and then cleared. Defaults are applied only for a
@@ -673,10 +672,10 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   @Override
   public void onResumeGuarded() {
     T subscription = getSubscription();
-    OrderRulesResponse response = subscription != null ? subscription.orderRules() : null;
-    // Rules are applied once per data holder. Later resumes skip this while orderRulesApplied is
+    OrderRulesResponse response = subscription != null ? subscription.getOrderRules() : null;
+    // Rules are applied once per data holder. Later resumes skip this while getRulesLoaded is
     // true.
-    if (response != null && !m_dataHolder.orderRulesApplied()) {
+    if (response != null && !m_dataHolder.getRulesLoaded()) {
       m_dataHolder.applyOrderRules(response, m_side);
     }
     Bundle arguments = getArguments();
@@ -685,16 +684,16 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     }
     if (subscription != null) {
       // re-attach exit actions restored from the subscription to this fragment instance
-      Runnable exitAction = subscription.exitAction();
+      Runnable exitAction = subscription.getPendingAction();
       // The stored action may belong to a previous fragment instance. An equal NamedRunnable is
       // swapped for this instance's own field so it runs against the live fragment.
       if (BaseUtils.equal(exitAction, m_exit)) {
-        subscription.setExitAction(m_exit);
+        subscription.setPendingAction(m_exit);
       } else if (BaseUtils.equal(exitAction, m_fullSearch)) {
-        subscription.setExitAction(m_fullSearch);
+        subscription.setPendingAction(m_fullSearch);
       }
       // A null exit action falls back to m_exit inside updateExitDialogAction.
-      updateExitDialogAction(subscription.exitAction());
+      updateExitDialogAction(subscription.getPendingAction());
     }
     TorviTecManager.instance().refresh(requireContext());
   }
@@ -705,7 +704,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     m_exitDialog = new MessageDialog(getActivity(), 20) {
       private void runExitAction() {
         T subscription = getSubscription();
-        Runnable exitAction = subscription != null ? subscription.exitAction() : null;
+        Runnable exitAction = subscription != null ? subscription.getPendingAction() : null;
         if (exitAction != null) {
           exitAction.run();
         }
@@ -714,8 +713,8 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
       @Override
       public void onCreate(Bundle dialogState) {
         setMessage(StringIds.discard_changes_confirmation);
-        setNegativeButton(L10N.getString(StringIds.no), null);
-        setPositiveButton(L10N.getString(StringIds.yes), this::runExitAction);
+        setNegativeButton(AndroidResources.getString(StringIds.no), null);
+        setPositiveButton(AndroidResources.getString(StringIds.yes), this::runExitAction);
         super.onCreate(dialogState);
       }
     };
@@ -913,9 +912,9 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   }
 
   public void showPresetsErrorMessageIfNeeded() {
-    OrderRulesResponse response = getSubscription().orderRules();
-    OrderPresets presets = response != null ? response.presets() : null;
-    if (presets != null && response.rulesType() != OrderRulesType.ON_RESUME) {
+    OrderRulesResponse response = getSubscription().getOrderRules();
+    OrderPresets presets = response != null ? response.getIncrementRule() : null;
+    if (presets != null && response.getRulesType() != OrderRulesType.ON_RESUME) {
       showPresetsErrorMessageIfNeeded(presets);
     }
   }
@@ -1003,7 +1002,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
       H holder = dataHolder();
       // A confirmation is shown only when there are unsaved edits and dialog 200 is not
       // suppressed.
-      if (holder != null && holder.hasChanges() && !DialogSuppressor.isSuppressed(200)) {
+      if (holder != null && holder.hasUserChanges(false, false, false) && !DialogSuppressor.isSuppressed(200)) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("atws.act.order.overnight_trading_enable_or_disable", true);
         showDialog(200, bundle);
@@ -1019,7 +1018,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     }
     T subscription = getSubscription();
     if (subscription != null) {
-      subscription.setExitAction(runnable);
+      subscription.setPendingAction(runnable);
     }
     m_exitDialog.setOkAction(runnable);
   }
@@ -1181,7 +1180,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   public class EUCostsDownloadManagerMediator extends DownloadMediator {
     public String m_requestData;
 
-    public EUCostsDownloadManagerMediator(DownloadMediator.DownloadHost host, ILog log, Callback<String> callback) {
+    public EUCostsDownloadManagerMediator(DownloadMediator.DownloadHost host, app.text.Logger log, Callback<String> callback) {
       super(host, log, callback);
     }
 

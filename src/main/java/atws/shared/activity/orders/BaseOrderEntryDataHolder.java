@@ -227,7 +227,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
    * One failing row shows its help text, or a formatted value when it has none. Several rows show
    * a header followed by one value per line. Rows without a view listener are skipped.
    */
-  public StringBuilder buildErrorMessage() {
+  public StringBuilder collectErrors() {
     StringBuilder errorMsg = new StringBuilder();
     final List<OrderParamBase> editableRows = getEditableRows();
     if (!editableRows.isEmpty()) {
@@ -267,7 +267,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
 
   /**
    * Collects read-only rows whose current value fails validation. An empty result leaves
-   * buildErrorMessage empty.
+   * collectErrors empty.
    */
   public final List<OrderParamBase> getEditableRows() {
     final List<OrderParamBase> editableRows = new ArrayList<>();
@@ -383,6 +383,24 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
 
   public boolean allowOvernightTradingSwitch() {
     return getOrderHost().allowOvernightTradingSwitch();
+  }
+
+  /**
+   * @return true when the user changed any row; the flags let subclasses leave out rows they know
+   */
+  public boolean hasUserChanges(boolean ignoreOrderType, boolean ignoreQuantity, boolean unused) {
+    for (OrderParamBase<?> rowHolder : this) {
+      if (rowHolder.isModified()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public void destroy() {
+    for (OrderParamBase<?> rowHolder : this) {
+      rowHolder.destroy();
+    }
   }
 
   public void resetModifications() {

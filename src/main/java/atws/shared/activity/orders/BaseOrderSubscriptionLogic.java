@@ -114,36 +114,36 @@ public class BaseOrderSubscriptionLogic {
     }
 
     // Accessors used by RulesRequestHandler
-    public static String access$1300(BaseOrderSubscriptionLogic logic, String requestId) {
+    public static String setPreviewRequestId(BaseOrderSubscriptionLogic logic, String requestId) {
         logic.rulesRequestId = requestId;
         return requestId;
     }
 
-    public static char access$1400(BaseOrderSubscriptionLogic logic) {
+    public static char getTypeChar(BaseOrderSubscriptionLogic logic) {
         return logic.typeChar;
     }
 
-    public static OrderRulesResponse access$1500(BaseOrderSubscriptionLogic logic) {
+    public static OrderRulesResponse getOrderRulesResponse(BaseOrderSubscriptionLogic logic) {
         return logic.orderRulesResponse;
     }
 
     /**
      * Replaces the cached rules; onResume later replays whatever is stored here.
      */
-    public static OrderRulesResponse access$1600(BaseOrderSubscriptionLogic logic, OrderRulesResponse rules) {
+    public static OrderRulesResponse setOrderRulesResponse(BaseOrderSubscriptionLogic logic, OrderRulesResponse rules) {
         logic.orderRulesResponse = rules;
         return rules;
     }
 
-    public static OrderRequestBuilder access$1700(BaseOrderSubscriptionLogic logic) {
+    public static OrderRequestBuilder getParams(BaseOrderSubscriptionLogic logic) {
         return logic.params;
     }
 
-    public static void access$1800(BaseOrderSubscriptionLogic logic, Record record) {
+    public static void applyRecord(BaseOrderSubscriptionLogic logic, Record record) {
         logic.restoreRecord(record);
     }
 
-    public static Long access$1900(BaseOrderSubscriptionLogic logic) {
+    public static Long getOrderId(BaseOrderSubscriptionLogic logic) {
         return logic.orderId;
     }
 
@@ -349,7 +349,7 @@ public class BaseOrderSubscriptionLogic {
         getControl().removeCommand(rulesRequestId);
         getControl().removeCommand(previousRequestId);
         // The returned id is stored for cancellation; RulesRequestHandler can overwrite it through
-        // access$1300.
+        // setPreviewRequestId.
         rulesRequestId = getControl().requestOrderRules(conidEx, defaultChar, buildFlagsJson(type, presets), new RulesRequestHandler(this, type, conidEx, defaultChar, record), options, booleanOrDefault(params.getOutsideRth(), false));
     }
 

@@ -448,7 +448,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 boolean locked = isLocked();
                 boolean allowed = false;
                 if (!locked && OrderEntryDataHolder.this.allowOvernightTradingSwitch()) {
-                    OrderRulesResponse response = OrderEntryDataHolder.this.getOrderRules();
+                    OrderRulesResponse response = OrderEntryDataHolder.this.getRulesResponse();
                     // The toggle is visible only when rules have arrived and allow overnight
                     // trading. With no rules it stays hidden.
                     setVisible(response != null ? response.isOvernightTradingAllowed() : allowed);
@@ -1290,7 +1290,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     @Override
     public void updateEnabledState() {
-        boolean readOnly = isReadOnly();
+        boolean readOnly = isReadOnlyAccount();
         AccountParamItem accountControl = this.accountControl;
         if (accountControl != null) {
             accountControl.setSelectionDisabled(readOnly);
@@ -1751,7 +1751,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isUnsubmittedTrailLimit() {
-        return isTrailLimitOrder() && !isWarningState() && isSubmitted();
+        return isTrailLimitOrder() && !isWarningState() && getSubmitted();
     }
 
     public void setLimitPrice(double price) {
@@ -1831,7 +1831,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         } else {
             orderType = null;
         }
-        OrderRulesResponse response = getOrderRules();
+        OrderRulesResponse response = getRulesResponse();
         // In algo mode the dropdown holds a strategy, so the effective order type is MARKET or
         // LIMIT from the rules, depending on the algo mode.
         return response != null && orderType != null && orderType.getToken().getCategory().isIbAlgo()
@@ -1900,7 +1900,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 .partialQuantity(partialQuantity != null ? partialQuantity.toString() : null)
                 .limitPrice(getDropDownMode().isAlgoMarket() ? "" : limitPriceControl.getValueText())
                 .priceCap(priceCapControl.getValueText()).attribute(charFlagControl.getValueText())
-                .orderType(OrderType.isEmpty(orderType) ? null : orderType.getToken().getCode()).note(orderNoteControl.getValueText())
+                .orderType(OrderType.isDefault(orderType) ? null : orderType.getToken().getCode()).note(orderNoteControl.getValueText())
                 .tifPrimaryFlag(tifPrimaryFlag != null ? tifPrimaryFlag.toString() : null).quantity(quantity)
                 .trailPercent(trailPercentControl.getValueText()).percent(percentControl.getValueText())
                 .backgroundColor(hasData ? (String) orderData.getBackgroundColor() : null).status(orderStatusControl.getValueText())
@@ -1985,8 +1985,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         OrderRulesType type = response.getRulesType();
         OrderRulesResponse currentRules = host.getOrderRules();
         OrderPreset preset;
-        if (currentRules != null && currentRules.getPresets() != null) {
-            preset = currentRules.getPresets().getPreset();
+        if (currentRules != null && currentRules.getIncrementRule() != null) {
+            preset = currentRules.getIncrementRule().getPreset();
         } else {
             preset = null;
         }
@@ -2271,7 +2271,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public void updateOrderPreview(OrderPreview.State state, BuyingPowerInfo buyingPowerInfo) {
         OrderPreviewExpandHeader header = orderPreviewHeader;
         if (header != null) {
-            header.update(state, buyingPowerInfo, getOrderRules());
+            header.update(state, buyingPowerInfo, getRulesResponse());
             getOrderHost().setPricePanelVisibility(!orderPreviewHeader.isExpanded());
         }
     }
@@ -2616,7 +2616,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final void onStopPriceChanged() {
-        if (isTrailLimitOrder() && isPriceLinked() && !isSubmitted()) {
+        if (isTrailLimitOrder() && isPriceLinked() && !getSubmitted()) {
             onLimitPriceChanged(limitPriceControl.getValue());
         }
     }
@@ -3936,7 +3936,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (response == null) {
             return;
         }
-        List tifOptions = response.getTimesInForce();
+        List<ExchangeCapabilities> tifOptions = response.getTimesInForce();
         // In algo mode only the algo-default TIF is offered.
         List options = getDropDownMode().ibAlgo() ? ListFilter.filter(tifOptions, tifOption -> isAlgoTif(tifOption)) : tifOptions;
         tifControl.setOptions(options);
@@ -4058,7 +4058,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
         public void updateFromOrderRules(OrderRulesResponse response) {
             presetAppliedHidden = null;
-            OrderPresets presets = response.getPresets();
+            OrderPresets presets = response.getIncrementRule();
             boolean show = false;
             if (presets != null) {
                 Set invalidFields = presets.getInvalidFields();

@@ -71,7 +71,7 @@ import org.json.JSONObject;
  * Holds one order-entry window's subscriptions: order rules, account messages, account funds,
  * market-data snapshots and order status, plus the UI state pushed back to the panel.
  */
-public class OrderEntrySubscription extends ActivityNavigator {
+public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
 
     /**
      * Set and read through the atomic flags because the refresh timer fires on its own thread.
@@ -229,7 +229,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
 
     // Selects the account for the received order rules and creates the order from them.
     public final void processOrderRules() {
-        AllocationAccount contextAccount = BaseOrderSubscriptionLogic.control().getAccount();
+        AllocationAccount contextAccount = BaseOrderSubscriptionLogic.getControl().getAccount();
 
         OrderRulesResponse rules = getCurrentRules();
         AllocationAccount t1Account = DefaultAccountManager.getInstance()
@@ -383,7 +383,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
 
     public static boolean isSnapshotExpired(Record record) {
         long age = record.getAge();
-        long timeout = BaseOrderSubscriptionLogic.control().getPingTimeout();
+        long timeout = BaseOrderSubscriptionLogic.getControl().getPingTimeout();
         // Stale once the record's age exceeds the ping timeout; equal to the timeout still counts
         // as fresh.
         return age > timeout;
@@ -512,7 +512,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
     }
 
     public AllocationAccount getEffectiveAccount() {
-        return (selectedAccount != null) ? selectedAccount : BaseOrderSubscriptionLogic.control().getAccount();
+        return (selectedAccount != null) ? selectedAccount : BaseOrderSubscriptionLogic.getControl().getAccount();
     }
 
     public void pushBuyingPowerState() {
@@ -841,7 +841,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
     }
 
     public final Record currentRecord() {
-        return BaseOrderSubscriptionLogic.control().findRecord(getRecord().getKey());
+        return BaseOrderSubscriptionLogic.getControl().findRecord(getRecord().getKey());
     }
 
     public PriceCapGetPresetResponse getPriceCapPreset() {
@@ -904,7 +904,7 @@ public class OrderEntrySubscription extends ActivityNavigator {
         // Rules are only requested when none are loaded yet; the remaining subscriptions are
         // renewed every time.
         if (getCurrentRules() == null) {
-            if (!BaseOrderSubscriptionLogic.control().getUserSettings().isAllocationEnabled()) {
+            if (!BaseOrderSubscriptionLogic.getControl().getUserSettings().isAllocationEnabled()) {
                 requestRulesForRecord(getRecord(), getDefaultChar(), resolveOrderRulesType());
             } else {
                 // With allocation enabled, rules wait for allocation data; any earlier waiting

@@ -257,6 +257,13 @@ public abstract class OrderParamBase<T> {
         viewBinder.dismissPopup();
     }
 
+    /**
+     * Called when the screen holding the control goes away: an open popup is closed.
+     */
+    public void destroy() {
+        dismissDialog();
+    }
+
     public boolean isForced() {
         return forced;
     }

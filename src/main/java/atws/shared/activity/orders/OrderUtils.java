@@ -130,7 +130,7 @@ public class OrderUtils {
 
         DecimalFormat precisionFormat = utils.NumberUtils.createFormat();
 
-        int displayPrecision = utils.CommonUtils2.intValue(orderRulesResponse.fractionDigits(), 0);
+        int displayPrecision = utils.CommonUtils2.intValue(orderRulesResponse.getDecimalPlaces(), 0);
 
         if (useQuantitySuffix) {
             // In suffix mode with reduced precision and a non-zero display precision, a bond keeps
@@ -172,7 +172,7 @@ public class OrderUtils {
      * Whether CSHQTY order param is able to applied
      */
     public static boolean isCashQuantityModeAllowed(OrderType orderType, OrderRulesResponse orderRulesResponse, AllocationAccount account, SecType secType) {
-        boolean isValidParamLevel = orderType != null && orderType.supportsCashQuantity()
+        boolean isValidParamLevel = orderType != null && orderType.hasCashQuantity()
                 && orderRulesResponse != null
                 && orderRulesResponse.currency() != null
                 && orderRulesResponse.cashIncrement() != null
@@ -206,12 +206,12 @@ public class OrderUtils {
     }
 
     public static boolean isSameOrderType(OrderTypeToken type, OrderType value) {
-        return BaseUtils.areEqual(value.token(), type);
+        return BaseUtils.areEqual(value.getToken(), type);
     }
 
     public static boolean matchesParamValueName(final String paramValueName, final OrderParamValueHolder pair) {
         ExchangeCapabilities orderParamValue = (ExchangeCapabilities) pair.value();
-        TimeInForce timeInForce = orderParamValue != null ? orderParamValue.details() : null;
+        TimeInForce timeInForce = orderParamValue != null ? orderParamValue.getExchange() : null;
         // A value matches when the time-in-force code or label equals the name, ignoring case.
         return timeInForce != null &&
                         (utils.CommonUtils2.equalsIgnoreCase(timeInForce.code(), paramValueName)
@@ -224,7 +224,7 @@ public class OrderUtils {
     }
 
     public static boolean isOrderTypeEligible(OrderType orderType, boolean orderTypeCheck) {
-        return !orderTypeCheck || OrderType.isUndefined(orderType) || orderType.supportsCashQuantity();
+        return !orderTypeCheck || OrderType.isDefault(orderType) || orderType.hasCashQuantity();
     }
 
     /**
@@ -433,15 +433,22 @@ public class OrderUtils {
         // fractionDigits is non-zero. For cash types the account must also be fixed.
         if (account != null && orderType != null && orderRulesResponse != null) {
             if (SecType.isForex(secType)) {
-                editable = !utils.CommonUtils2.isNullOrZero(orderRulesResponse.fractionDigits())
-                        && orderType.allowsQuantityEdit()
+                editable = !utils.CommonUtils2.isNullOrZero(orderRulesResponse.getDecimalPlaces())
+                        && orderType.hasFractionalQuantity()
                         && account.isFixed();
             } else {
-                editable = !utils.CommonUtils2.isNullOrZero(orderRulesResponse.fractionDigits())
-                        && orderType.allowsQuantityEdit();
+                editable = !utils.CommonUtils2.isNullOrZero(orderRulesResponse.getDecimalPlaces())
+                        && orderType.hasFractionalQuantity();
             }
         }
         return editable;
+    }
+
+    /**
+     * The buying power text as it is, or naText when there is none.
+     */
+    public static String formatBuyingPower(String value, String naText) {
+        return value == null || value.trim().isEmpty() ? naText : value;
     }
 
     public static String formatQuantityValue(double quantity) {
@@ -476,7 +483,7 @@ public class OrderUtils {
             } else if (orderRulesResponse.exceedsAccountLimit(account, quantity, secType)) {
                 errorMessage = AndroidResources.getFormattedString(StringIds.quantityExceedsLimit, account != null ? account.name() : "");
             } else if (orderRulesResponse.exceedsOrderTypeLimit(orderType, quantity)) {
-                errorMessage = AndroidResources.getFormattedString(StringIds.quantityNotAllowedForOrderType, orderType.token().displayName());
+                errorMessage = AndroidResources.getFormattedString(StringIds.quantityNotAllowedForOrderType, orderType.getToken().getDisplayName());
             } else if (orderRulesResponse.exceedsCashLimit(quantity)) {
                 String cashQtyCurrency = orderRulesResponse.cashCurrency();
                 if (BaseUtils.isNotEmpty(cashQtyCurrency)) {
@@ -487,7 +494,7 @@ public class OrderUtils {
             } else if (!isAccountEligible(account, restrictNonFaAccounts)) {
                 errorMessage = AndroidResources.getFormattedString(StringIds.notAllowedForAllocation, account.name());
             } else if (!isOrderTypeEligible(orderType, restrictNonFaAccounts)) {
-                errorMessage = AndroidResources.getFormattedString(StringIds.notAllowedForAllocation, orderType.token().displayName());
+                errorMessage = AndroidResources.getFormattedString(StringIds.notAllowedForAllocation, orderType.getToken().getDisplayName());
             } else if (allocationProfile != null && orderRulesResponse.exceedsProfileLimit(allocationProfile.name(), quantity)) {
                 errorMessage = AndroidResources.getFormattedString(StringIds.quantityExceedsLimit, allocationProfile.name());
             }
@@ -528,9 +535,9 @@ public class OrderUtils {
                 // The rounding base is 10 to the power of fractionDigits. For example, 2 digits
                 // gives 100, so 33.3333 becomes 33.33. Null or zero digits give a base of 1, which
                 // rounds to a whole number.
-                double orderDisplayPrecisionBase = Math.pow(10, utils.CommonUtils2.isNullOrZero(orderRulesResponse.fractionDigits())
+                double orderDisplayPrecisionBase = Math.pow(10, utils.CommonUtils2.isNullOrZero(orderRulesResponse.getDecimalPlaces())
                         ? 0
-                        : utils.CommonUtils2.intValue(orderRulesResponse.fractionDigits(), 0));
+                        : utils.CommonUtils2.intValue(orderRulesResponse.getDecimalPlaces(), 0));
                 calculatedQuantity = Math.round(calculatedQuantity * orderDisplayPrecisionBase) / orderDisplayPrecisionBase;
             } else {
                 calculatedQuantity = Math.round(calculatedQuantity);
@@ -620,7 +627,7 @@ public class OrderUtils {
                 ? BaseUIUtil.filter(candidates, holder -> matchesParamValueName(paramValueName, holder))
                 : null;
         // With no match, an empty ExchangeCapabilities holder is returned instead of null.
-        return utils.CommonUtils2.isNotEmpty(filteredParams) ? filteredParams.get(0) : new OrderParamValueHolder<>(ExchangeCapabilities.empty());
+        return utils.CommonUtils2.isNotEmpty(filteredParams) ? filteredParams.get(0) : new OrderParamValueHolder<>(ExchangeCapabilities.createDefault());
     }
 
     /**
@@ -738,7 +745,7 @@ public class OrderUtils {
     public static String resolveSymbol(BaseOrderRow orderRow) {
         String symbol = orderRow.getTicker();
         OrderRecord orderRecord = orderRow.getOrderRecord();
-        String secType = orderRecord != null ? orderRecord.secType() : null;
+        String secType = orderRecord != null ? orderRecord.getSecurityType() : null;
         if (BaseUtils.isEmpty(symbol) && SecType.fromCode(secType).isBondBillOrFund()) {
             symbol = orderRecord != null ? orderRecord.description() : null;
         }

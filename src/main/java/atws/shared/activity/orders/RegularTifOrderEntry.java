@@ -47,7 +47,7 @@ public class RegularTifOrderEntry extends TimeInForceSelector {
             OrderTypeToken typeToken) {
         ExchangeCapabilities found = null;
         if (isNewOrder && OrderTypeToken.marketToken == typeToken) {
-            OrderPresets presets = rules != null ? rules.getOrderPresets() : null;
+            OrderPresets presets = rules != null ? rules.getIncrementRule() : null;
             String marketTif = presets != null ? presets.getMktTif() : null;
             if (BaseUtils.isNotEmpty(marketTif)) {
                 CommonUtils2.logMessage("MainOrderTif.getForceSelectedTif:" + marketTif);

@@ -14,7 +14,7 @@ import atws.shared.persistent.TwsPersistentSettings;
 
 import authtoken.TstController;
 
-import com.connection.auth2.AuthenticationHandler;
+import com.connection.auth2.AlertController;
 import com.connection.auth2.EncryptedPayload;
 import com.connection.auth2.TokenMask;
 import com.connection.auth2.XYZSessionTokenType;
@@ -240,7 +240,7 @@ public class KeyStoreAccessor extends TokenAccessorBase<XYZSessionTokenType> imp
 
     @Override
     public boolean isDebug() {
-        return AuthenticationHandler.isDebugEnabled();
+        return AlertController.isDebugEnabled();
     }
 
     @Override

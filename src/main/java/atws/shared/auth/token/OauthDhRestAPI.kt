@@ -5,7 +5,7 @@ import atws.shared.app.BaseTwsPlatform
 import atws.shared.persistent.MiscUrlStorage
 import atws.shared.persistent.TwsPersistentSettings
 import atws.shared.util.BaseUIUtil
-import com.connection.auth2.AuthenticationHandler
+import com.connection.auth2.AlertController
 import com.connection.auth2.ByteArrayUtils
 import com.connection.auth2.XYZSessionToken
 import control.LoginTelemetryDataHolder
@@ -54,7 +54,7 @@ class OauthDhRestAPI(
         jsonBody?.also {
             val user = it.optString("userName")
             BaseUIUtil.addLoginToken(user)
-            val body = if (AuthenticationHandler.isDebugEnabled()) it.toString() else it.toString().replace(user, SensitiveDataMasker.maskUserSensitiveData(user))
+            val body = if (AlertController.isDebugEnabled()) it.toString() else it.toString().replace(user, SensitiveDataMasker.maskUserSensitiveData(user))
             log.log("${type.path}->req:$body", true)
         }
         val requester = HttpRequester.getInstance()
@@ -200,7 +200,7 @@ class OauthDhRestAPI(
             val user = resultJson.getJSONObject("userInfo").optString("userName")
 
             resultJson.toString().also {
-                log.log("Userinfo->done:${if (AuthenticationHandler.isDebugEnabled()) it else it.replace(user, SensitiveDataMasker.maskUserSensitiveData(user))}", true)
+                log.log("Userinfo->done:${if (AlertController.isDebugEnabled()) it else it.replace(user, SensitiveDataMasker.maskUserSensitiveData(user))}", true)
             }
 
             val dhParameters = resultJson.getJSONObject("dhInitParameters")
@@ -235,7 +235,7 @@ class OauthDhRestAPI(
                 }
 
                 if (log.extLogEnabled()) {
-                    log.log("Sessions->done:${ if (AuthenticationHandler.isDebugEnabled()) jsonResponse.toString() else jsonResponse.toString().replace(user, SensitiveDataMasker.maskUserSensitiveData(user)) }", true)
+                    log.log("Sessions->done:${ if (AlertController.isDebugEnabled()) jsonResponse.toString() else jsonResponse.toString().replace(user, SensitiveDataMasker.maskUserSensitiveData(user)) }", true)
                 }
                 log.log("succeeded: ${SensitiveDataMasker.maskUserSensitiveData(user)} & $valueToLog", true)
                 reportTelemetryResult(true)

@@ -10,7 +10,7 @@ import atws.shared.util.BaseUIUtil;
 
 import java.text.NumberFormat;
 
-import ranges.Ranges.SeekRange;
+import defaults.ConditionsModel.SeekRange;
 
 import app.ids.DrawableIds;
 import app.ids.ViewIds;

@@ -126,7 +126,7 @@ public class FYIMessageSubtype
                 }
                 catch (final Exception ex)
                 {
-                    LoggerHolder.getInstance().getLogger().logError(ex);
+                    LoggerHolder.getInstance().getLogger().logException(ex);
 
                     return null;
                 }
@@ -153,7 +153,7 @@ public class FYIMessageSubtype
                 return (getSubtypesByFixValue() != null) ? (FYIMessageSubtypeEnum)getSubtypesByFixValue().get(fixTypeValue) : null;
 
             } catch (final Exception ex) {
-                LoggerHolder.getInstance().getLogger().logError(ex);
+                LoggerHolder.getInstance().getLogger().logException(ex);
 
                 return null;
             }

@@ -65,7 +65,7 @@ public class FYIMessageType {
                 }
                 catch (final Exception ex)
                 {
-                    LoggerHolder.getInstance().getLogger().logError(ex);
+                    LoggerHolder.getInstance().getLogger().logException(ex);
 
                     return null;
                 }

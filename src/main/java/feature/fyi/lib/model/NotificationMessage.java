@@ -164,7 +164,7 @@ public class NotificationMessage extends BaseFYIMessage implements NotificationI
     super(version);
 
     // notification type key
-    setJsonField(FYIFields.TYPE, config.getTopic().getKey());
+    setJsonField(FYIFields.TYPE, config.getType().getKey());
 
     // Enabled is written only for configurations that may be disabled, which is what makes isMore
     // true on the other side.

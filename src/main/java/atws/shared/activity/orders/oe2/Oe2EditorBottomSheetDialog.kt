@@ -209,7 +209,7 @@ class Oe2EditorBottomSheetDialog : Fragment() {
             // With a peek height of 0 and the collapsed state skipped, the sheet is either
             // expanded or hidden, and onStateChanged treats hidden as a close.
             peekHeight = 0
-            isSkipCollapsed = true
+            skipCollapsed = true
             isHideable = true
             addBottomSheetCallback(object: BottomSheetBehavior.BottomSheetCallback() {
                 override fun onSlide(bottomSheet: View, slideOffset: Float) {
