@@ -6,7 +6,7 @@ import android.util.Pair;
 import atws.shared.app.BaseClient;
 import atws.shared.app.DeviceInfo;
 import atws.shared.auth.token.KeyStoreAccessor;
-import atws.shared.persistent.PersistentSettings;
+import atws.shared.persistent.SharedPersistentStorage;
 import atws.shared.persistent.TokenStorage;
 
 import com.connection.auth2.AlertController;
@@ -87,7 +87,7 @@ public abstract class AuthTokenManager {
 
     public abstract void persistLogin(MobileAuthParams authParams);
 
-    public static PersistentSettings getPersistentStore() {
+    public static SharedPersistentStorage getPersistentStore() {
         return AppPlatformHolder.getPersistentStore();
     }
 

@@ -3,7 +3,7 @@ package authtoken;
 import android.text.format.DateUtils;
 
 import atws.shared.app.BaseClient;
-import atws.shared.persistent.PersistentSettings;
+import atws.shared.persistent.SharedPersistentStorage;
 import atws.shared.persistent.TokenStorage;
 import atws.shared.persistent.TwsPersistentSettings;
 
@@ -126,8 +126,8 @@ public class StTokenManager extends AuthTokenManager {
     }
 
     public final TokenStorage getPersistence() {
-        PersistentSettings settings = getPersistentStore();
-        return settings != null ? settings.getTokenStorage() : null;
+        SharedPersistentStorage settings = getPersistentStore();
+        return settings != null ? settings.getStStorage() : null;
     }
 
     /**

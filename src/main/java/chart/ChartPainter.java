@@ -565,7 +565,7 @@ public abstract class ChartPainter {
         int trailing;
         // Reduce edges so mark is not placed on visible area.
         if (!solid && ChartType.LINE != style && sideBars >= 7) {
-            ruleLeft = (int) NumberUtils.round(sideBars*0.14d);
+            ruleLeft = (int) NumberUtils.roundHalfUp(sideBars*0.14d);
             if (sideBars - ruleLeft*2 < 5) {
                 ruleLeft = 0;
             }

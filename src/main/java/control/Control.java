@@ -212,7 +212,7 @@ import orders.OrderMessage;
 import orders.OrderReplyCallback;
 import orders.OrderReplyCommand;
 import orders.OrderRequestId;
-import orders.OrderStatusCallback;
+import orders.OrderStatusSubscriber;
 import orders.OrderStatusCommand;
 import orders.OrderStatusMessage;
 import orders.OrderStatusSubscription;
@@ -2945,8 +2945,8 @@ public class Control {
 		} );
 	}
 
-	public String requestOrderStatus( Long orderId, boolean subscribe, long timeoutMs, OrderStatusCallback callback ) {
-		return sendMessage( OrderStatusMessage.create( orderId, subscribe, timeoutMs ), new OrderStatusCommand( callback, subscribe ) );
+	public String requestOrderStatus( Long orderId, boolean subscribe, long timeoutMs, OrderStatusSubscriber callback ) {
+		return sendMessage( OrderStatusMessage.newOrderStatusRequest( orderId, subscribe, timeoutMs ), new OrderStatusCommand( callback, subscribe ) );
 	}
 
 	public void setFallbackHost( String host ) {

@@ -906,8 +906,8 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             // contract.
             List<String> holdings = holdingList = splitCommaList(val);
             PairData<List<CdSection>, List<String>> pairData = partitionContracts(holdings);
-            List<CdSection> contracts = pairData.first();
-            List<String> ids = pairData.second();
+            List<CdSection> contracts = pairData.getValOne();
+            List<String> ids = pairData.getValTwo();
             if (contracts != null && !contracts.isEmpty()) {
                 legContracts = contracts;
                 buffer.add(FixTags.LEG_CONTRACTS.getId(), MarketField.LEG_CONTRACTS, legContractIds, ids);
@@ -2311,7 +2311,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
                 handler.onSubscribed(getConidEx());
             }
         } catch (Throwable t) {
-            logger.err(".subscribe record notify error: " + LogDispatcher.stackTrace(t), t);
+            logger.err(".subscribe record notify error: " + atws.shared.log.FileLogger.getStackTrace(t), t);
         }
 
         if (Control.isVerboseLogging()) {

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import ixrivik.IxriVik;
 
-import utils.ComponentLogger;
+
 
 /**
  * In-memory bitmap cache in front of a RemoteImageLoader, merging concurrent requests for one key.
@@ -42,7 +42,7 @@ public abstract class ImageCache {
 
 
     public ImageCache() {
-        dataSource = new ComponentLogger(getCacheName());
+        dataSource = new utils.Logger(getCacheName());
         initialize();
     }
 

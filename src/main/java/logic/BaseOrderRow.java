@@ -50,7 +50,7 @@ public abstract class BaseOrderRow extends BaseRow implements OrderInfo {
 	}
 
 	public int getSideValue() {
-		String s = order.getBgColorText();
+		String s = order.getBgColor();
 		return s == null ? ArgbColor.WHITE : ArgbColor.parseHex(s);
 	}
 

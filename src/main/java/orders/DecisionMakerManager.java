@@ -51,7 +51,7 @@ public class DecisionMakerManager {
 	 */
 	public List<Runnable> m_pendingCallbacks = new CopyOnWriteArrayList<Runnable>();
 
-	public List<DecisionMaker> decisionMakers() {
+	public List<DecisionMaker> getDecisionMakers() {
 		return m_decisionMakers;
 	}
 
@@ -180,7 +180,7 @@ public class DecisionMakerManager {
 		@Override
 		public void onMessage(MessageProxy msg) {
 			// Clears the list and selection before parsing, so a bad reply leaves them empty.
-			decisionMakers().clear();
+			getDecisionMakers().clear();
 			setSelected(null);
 
 			FixFieldMap parsedMessage = FixParser.parseToMap(msg.getMessage());
@@ -195,7 +195,7 @@ public class DecisionMakerManager {
 					if (decisionMakersArray != null) {
 						for (int i = 0; i < decisionMakersArray.length(); i++) {
 							DecisionMaker decisionMaker = new DecisionMaker(decisionMakersArray.getJSONObject(i));
-							decisionMakers().add(decisionMaker);
+							getDecisionMakers().add(decisionMaker);
 
 							// Selects the entry whose non-empty code equals
 							// default_decision_maker; with duplicates the last one wins.
@@ -220,7 +220,7 @@ public class DecisionMakerManager {
 
 		@Override
 		public void onError(String error) {
-			decisionMakers().clear();
+			getDecisionMakers().clear();
 			setSelected(null);
 
 			// A failure also counts as loaded, so waiters run against an empty list.

@@ -30,6 +30,10 @@ public class OrderRecord extends CacheEntry<Long> {
     return message != null ? FixTags.ORDER_ID.getFrom(message) : null;
   }
 
+  public String getStatus() {
+    return message != null ? FixTags.ORDER_STATUS.getFrom(message) : null;
+  }
+
   public Long getParentId() {
     return m_parentId;
   }

@@ -111,6 +111,9 @@ public class OrderRulesResponse
     public boolean fractionalSupported;
     public OrderRulesType rulesType;
     public String amountLabel;
+    public OrderInfo info;
+    public OrderNotice notice;
+    public boolean overnightEligible;
 
     /**
      * Builds rules response from the given message.
@@ -201,6 +204,11 @@ public class OrderRulesResponse
         responseInstance.fractionalSupported = FixTags.FRACTIONAL_SUPPORTED.readValue(fieldMap);
         responseInstance.setCashQtyEnabled(CommonUtils2.booleanOrDefault(FixTags.CASH_QTY_ENABLED.readValue(fieldMap), false));
         responseInstance.setFractionalAmountAllowed(CommonUtils2.booleanOrDefault(FixTags.FRACTIONAL_AMOUNT_ALLOWED.readValue(fieldMap), false));
+        responseInstance.overnightEligible = CommonUtils2.booleanOrDefault(FixTags.OVERNIGHT_ELIGIBLE.readValue(fieldMap), false);
+        final String info = FixTags.ORDER_INFO.readFrom2(fieldMap);
+        responseInstance.info = info != null ? new OrderInfo(info) : null;
+        final String noticeId = FixTags.MUNI_COMPLIANCE.readFrom2(fieldMap);
+        responseInstance.notice = noticeId != null ? new OrderNotice(noticeId, FixTags.MUNI_COMPLIANCE_STR.readFrom2(fieldMap)) : null;
 
         return responseInstance;
     }
@@ -683,6 +691,19 @@ public class OrderRulesResponse
 
     public void setAmountLabel(String amountLabel) {
         this.amountLabel = amountLabel;
+    }
+
+    /** Whether the order may also trade in the overnight session. */
+    public boolean supportsOvernight() {
+        return overnightEligible;
+    }
+
+    public OrderInfo getInfo() {
+        return info;
+    }
+
+    public OrderNotice getNotice() {
+        return notice;
     }
 
     public PriceRule getPriceRules() {

@@ -39,7 +39,7 @@ public class OrderStatusSubscription implements OrderSummary {
     }
 
     public Double getDisplaySize() {
-        return CommonUtils2.toDoubleObject(FixTags.DISPLAY.getFrom(m_orderStatus));
+        return FixTags.DISPLAY.getFrom(m_orderStatus);
     }
 
     public String getEndTime() {
@@ -207,7 +207,7 @@ public class OrderStatusSubscription implements OrderSummary {
     public String getParentOrderId() { return FixTags.PARENT_ORDER_ID.getFrom(m_orderStatus); }
 
     /**
-     * Falls back from limit to stop to the text set by setFallbackText, each tried only when the
+     * Falls back from limit to stop to the text set by setStatus, each tried only when the
      * previous one is empty.
      */
     @Override
@@ -513,7 +513,7 @@ public class OrderStatusSubscription implements OrderSummary {
     }
 
     @Override
-    public void setFallbackText(String text) {
+    public void setStatus(String text) {
         m_fallbackText = text;
     }
 }

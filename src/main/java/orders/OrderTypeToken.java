@@ -47,16 +47,6 @@ public class OrderTypeToken {
     public static final OrderTypeToken ibotToken = new OrderTypeToken(TokenType.FakeType, "IBot", "IBOT");
     public static final OrderTypeToken editPresetToken = new OrderTypeToken(TokenType.FakeType, "Edit Preset", "EDIT_PRESET");
     public static final OrderTypeToken basicAlgoSwitchToken = new OrderTypeToken(TokenType.FakeType, "FAKE_BASIC_ALGO_SWITCH", "FAKE_BASIC_ALGO_SWITCH");
-    public static final OrderTypeToken NONE = noneToken;
-    public static final OrderTypeToken LIMIT = limitToken;
-    public static final OrderTypeToken MARKET = marketToken;
-    public static final OrderTypeToken MIDPRICE = midPriceToken;
-    public static final OrderTypeToken RELATIVE = relativeToken;
-    public static final OrderTypeToken STOP = stopToken;
-    public static final OrderTypeToken STOP_LIMIT = stopLimitToken;
-    public static final OrderTypeToken TRAIL = trailingStopToken;
-    public static final OrderTypeToken TRAIL_LIMIT = trailingStopLimitToken;
-    public static final OrderTypeToken LIMIT_WITH_TRIGGER = limitIfTouchedToken;
 
 
     /**

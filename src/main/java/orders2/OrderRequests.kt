@@ -78,7 +78,7 @@ class OrderRequests {
                 null,
                 null,
                 null,
-                OrderTypeToken.MARKET,
+                OrderTypeToken.marketToken,
                 'S',
                 Double.MAX_VALUE,
                 Double.MAX_VALUE,

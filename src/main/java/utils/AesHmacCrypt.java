@@ -23,7 +23,7 @@ import control.Control;
 public class AesHmacCrypt {
   public static final long slowThresholdNanos = TimeUnit.MILLISECONDS.toNanos( 500 );
   public static String getSeed() { return Control.getSeedValue(); }
-  public static String getDefaultKey() { return ContactUsFetcher.getInstance().getSecretKey(); }
+  public static String getDefaultKey() { return Control.getSecretKeyValue(); }
 
   public static String base64DecodeString( String base64String ) throws UnsupportedEncodingException {
     byte[] base64Bytes = base64String.getBytes( "UTF-8" );
@@ -38,6 +38,26 @@ public class AesHmacCrypt {
   public static String decrypt( String encData ) 
     throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
     return decryptWithKeys( encData, getSeed(), getDefaultKey() );
+  }
+
+  /** Decrypts with the default keys; null when the message can't be verified or decrypted. */
+  public static String decryptWithMac( String encData ) {
+    try {
+      return decrypt( encData );
+    } catch( Exception e ) {
+      CommonUtils2.logMessageWithFlag( "AesHmacCrypt.decryptWithMac failed: " + e, true );
+      return null;
+    }
+  }
+
+  /** XORs the bytes with the default key, repeated over their length; applying it twice restores them. */
+  public static byte[] xorWithDefaultKey( byte[] data ) throws UnsupportedEncodingException {
+    byte[] key = getDefaultKey().getBytes( "UTF-8" );
+    byte[] result = new byte[data.length];
+    for( int i = 0; i < data.length; i++ ) {
+      result[i] = (byte) ( data[i] ^ key[i % key.length] );
+    }
+    return result;
   }
 
   public static String decryptWithKeys( String encData, String encKey, String hmacKey ) 

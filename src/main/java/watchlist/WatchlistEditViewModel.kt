@@ -19,9 +19,9 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
 import app.navigation.AppPlatformHolder
-import quotes.QuotePage
+import app.quotes.QuotePage
 import app.resources.AndroidResources
-import subscriptions.QuotesSubscription
+import app.quotes2.QuotesSubscription
 import app.watchlist.sync.WatchlistManager
 
 import utils.Callback

@@ -158,7 +158,7 @@ public final class ClarificationCache {
         String prefix = buildKeyPrefix(symbol, origin, side, currentCombo);
         StringBuilder sb = new StringBuilder(prefix);
         if (!OrderType.isDefault(orderType)) {
-            sb.append(orderType.getToken().getKey());
+            sb.append(orderType.getToken().getCode());
         }
         if (tif != null) {
             // Appends the TimeInForce's string form, whereas the request sends its code.

@@ -161,7 +161,7 @@ public class ButtonSelectionDialog extends ButtonDialogBase {
           if (rememberCheckBox.isChecked()) {
             // Persisted only when remember is checked; the store is saved right away.
             saveSelection(msg);
-            AppPlatformHolder.getPersistentStore().save();
+            AppPlatformHolder.getPersistentStore().commit();
 
             AppSettings prefs = UserPersistentStorage.getInstance();
             if (prefs != null) prefs.saveMessages();
@@ -300,7 +300,7 @@ public class ButtonSelectionDialog extends ButtonDialogBase {
     if (SubscriptionSet.contains(msgKey) && prefs != null) {
       prefs.getKeyValues().put(msgKey, value);
     } else {
-      ShowableDialogBase.getStorage().putValue(msgKey, value);
+      ShowableDialogBase.getStorage().setConfigValue(msgKey, value);
     }
   }
 

@@ -38,11 +38,11 @@ public abstract class ConfirmDialog extends ShowableDialogBase {
     }
 
     public static boolean isSettingEnabled(String settingName) {
-        return ShowableDialogBase.getStorage().isSettingEnabled(settingName);
+        return ShowableDialogBase.getStorage().hasDialog(settingName);
     }
 
     public static boolean isFlagEnabled(String flag) {
-        return ShowableDialogBase.getStorage().isFlagEnabled(flag);
+        return ShowableDialogBase.getStorage().hasMessage(flag);
     }
 
     public static void runIfNotNull(Runnable runnable) {
@@ -56,7 +56,7 @@ public abstract class ConfirmDialog extends ShowableDialogBase {
     }
 
     public static void setSettingEnabled(String settingName) {
-        ShowableDialogBase.getStorage().setSettingEnabled(settingName);
+        ShowableDialogBase.getStorage().markDialog(settingName);
     }
 
     public ConfirmDialog(Activity activity, int theme, int layoutId) {

@@ -8,7 +8,7 @@ import app.navigation.AppPlatformHolder;
 import app.remote.CqeServiceResponse;
 
 import atws.shared.app.ActivityDialog;
-import atws.shared.persistent.PersistentSettings;
+import atws.shared.persistent.SharedPersistentStorage;
 
 /**
  * Base for dialogs that may be skipped in favour of a stored answer.
@@ -27,7 +27,7 @@ public abstract class ShowableDialogBase extends ActivityDialog implements Loadi
     this.dialogId = dialogId;
   }
 
-  public static PersistentSettings getStorage() {
+  public static SharedPersistentStorage getStorage() {
     return AppPlatformHolder.getPersistentStore();
   }
 

@@ -53,7 +53,7 @@ public class AlraFenOrderEditor extends AlraFenOrderController {
         orderSettings.setPrice((Integer) quantityEditor.getSelection());
         orderSettings.setQuantity((Double) targetOffsetEditor.getSelection());
         orderSettings.setIncrement((Double) stopOffsetEditor.getSelection());
-        orderSettings.setOrderType(getOrderType().getOrderType().getKey());
+        orderSettings.setOrderType(getOrderType().getOrderType().getCode());
         orderSettings.setOffset((Double) stopLimitOffsetEditor.getSelection());
         orderSettings.setEnabled(complexMode);
         orderSettings.setAutoRefresh(isPriceOverride());

@@ -447,7 +447,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
         String orderId = Long.toString(ts);
         lastOrderTimeMillis = ts;
         OrderRequest2 next = OrderRequest2.create(r.getAccount(), r.getSymbol(), r.getExchange(),
-                r.getCurrency(), r.getSecurityType(), null, orderType,
+                r.getCurrency(), r.getSecType(), null, orderType,
                 orderSide, lmtPrice, auxPrice, orderId, parentId,
                 timeInForce, goodAfterTime, goodAfterTime, ocaGroup,
                 outsideRth, allOrNone);

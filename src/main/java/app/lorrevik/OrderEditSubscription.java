@@ -10,7 +10,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.orders.OrderEditBase;
 import atws.shared.activity.orders.OrderEntrySubscription;
 import atws.shared.activity.orders.OrderRequestBuilder;
-import atws.shared.activity.orders.OrderState;
+import atws.shared.activity.orders.PriceCapFields;
 import atws.shared.activity.orders.OrderStatusListener;
 import atws.shared.activity.orders.PriceCapGetPresetResponse;
 import atws.shared.torvitec.TorviTecManager;
@@ -284,7 +284,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
     @Override
     public void onActivityDetached(OrderEditActivity orderEditActivity) {}
 
-    public void setOrderState(OrderState orderState) {
+    public void setOrderState(PriceCapFields orderState) {
         orderHandler.sendPriceCapChange(orderState, false);
     }
 
@@ -317,7 +317,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
         orderHandler.clearPreview();
     }
 
-    public void setOrderRequest(OrderState value) {
+    public void setOrderRequest(PriceCapFields value) {
         // The preset is saved before the change is sent with the second flag true, unlike
         // setOrderState which sends false.
         orderHandler.savePriceCapPreset(value);

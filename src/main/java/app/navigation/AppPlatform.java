@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
 import atws.activity.base.Refreshable;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.fyi.FyiDialogController;
-import atws.shared.persistent.PersistentSettings;
+import atws.shared.persistent.SharedPersistentStorage;
 import startup.ContextInitializer;
 import login.LoginCredentials;
 import trading.Action;
@@ -73,7 +73,7 @@ public interface AppPlatform {
 
     ActivityClassProvider getActivityClassProvider();
 
-    PersistentSettings getPersistentStore();
+    SharedPersistentStorage getPersistentStore();
 
     PortfolioNavigator getPortfolioNavigator();
 

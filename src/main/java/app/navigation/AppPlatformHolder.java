@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
 import atws.activity.base.Refreshable;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.fyi.FyiDialogController;
-import atws.shared.persistent.PersistentSettings;
+import atws.shared.persistent.SharedPersistentStorage;
 import startup.ContextInitializer;
 import login.LoginCredentials;
 import trading.Action;
@@ -161,7 +161,7 @@ public class AppPlatformHolder {
         return platform.getActivityClassProvider();
     }
 
-    public static PersistentSettings getPersistentStore() {
+    public static SharedPersistentStorage getPersistentStore() {
         return platform.getPersistentStore();
     }
 

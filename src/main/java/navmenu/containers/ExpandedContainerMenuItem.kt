@@ -4,9 +4,10 @@ import android.content.Context
 import androidx.lifecycle.Observer
 import atws.activity.navmenu.BaseNavMenuItem
 import atws.activity.navmenu.NavMenuBase
+import atws.activity.navmenu.NavMenuItem
 import atws.activity.navmenu.NavMenuItemDescriptor
 
-class ExpandedContainerMenuItem(private val context: Context, navigationDrawer: NavMenuBase) : BaseNavMenuItem(Type.EXPANDED, null) {
+class ExpandedContainerMenuItem(private val context: Context, navigationDrawer: NavMenuBase) : BaseNavMenuItem(NavMenuItem.Type.EXPANDED, null) {
     private val containerObserver = ExpandedContainersObserver(navigationDrawer)
     override fun getAltItemList(): MutableList<NavMenuItemDescriptor> {
         // Subscribes lazily the first time the items are requested; the list is filled later by

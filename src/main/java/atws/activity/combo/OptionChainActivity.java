@@ -391,7 +391,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
                 m_quoteDetailsButton.setEnabled(selectedCount == 1);
                 m_orderXorComboVH.updateForLegs(legsSelected);
             } else {
-                m_pricePanel.restoreScrollState(AppPlatformHolder.getPersistentStore().getPricePanelScrollState());
+                m_pricePanel.restoreScrollState(AppPlatformHolder.getPersistentStore().getScrollState());
             }
 
             // The switch's own toggling is suppressed by consuming every touch. Only ACTION_UP
@@ -511,7 +511,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
         // The scroll position is saved on every pause and is read back in onCreate only when there
         // is no saved instance state.
         ScrollablePricePanel.ScrollState scrollState = m_pricePanel.getScrollState();
-        AppPlatformHolder.getPersistentStore().setPricePanelScrollState(scrollState);
+        AppPlatformHolder.getPersistentStore().setScrollState(scrollState);
         super.onPause();
     }
 

@@ -23,7 +23,7 @@ import orders.OrderStatusChecker;
 import ordersui.OrdersAdapter;
 import orderstable.OrderRow;
 import orderstable.OrdersTableSubscription;
-import rows.RowItem;
+import utils.RowItem;
 
 /**
  * UI wrapper for Contract Details Orders section.

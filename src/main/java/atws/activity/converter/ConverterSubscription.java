@@ -652,7 +652,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
 
   public final boolean isAlertAllowed() {
     // The alert shows unless the stored "converter_alert" flag is set.
-    return !AppPlatformHolder.getPersistentStore().getBoolean("converter_alert");
+    return !AppPlatformHolder.getPersistentStore().hasMessage("converter_alert");
   }
 
   public final String computePreviewKey() {

@@ -560,10 +560,10 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
                             OrderTypeToken orderTypeToken = OrderTypeToken.fromDisplayName(preview.getOrderType());
                             m_orderType.setText(orderTypeToken.getLabel());
                             m_routing.setText(preview.getRouting());
-                            m_estimatedCommission.setText(BaseUIUtil.applyBidi(preview.getCommission().second()));
-                            m_estimatedCommission2.setText(BaseUIUtil.applyBidi(preview.getCommission().first()));
-                            m_estimatedTotal.setText(BaseUIUtil.applyBidi(preview.getTotal().second()));
-                            m_estimatedTotal2.setText(BaseUIUtil.applyBidi(preview.getTotal().first()));
+                            m_estimatedCommission.setText(BaseUIUtil.applyBidi(preview.getCommission().getValTwo()));
+                            m_estimatedCommission2.setText(BaseUIUtil.applyBidi(preview.getCommission().getValOne()));
+                            m_estimatedTotal.setText(BaseUIUtil.applyBidi(preview.getTotal().getValTwo()));
+                            m_estimatedTotal2.setText(BaseUIUtil.applyBidi(preview.getTotal().getValOne()));
                         } else {
                             setScreenState(screenState);
                         }

@@ -81,12 +81,12 @@ public abstract class BaseWitchChildOrdersActivity<T extends BaseSubscription<?>
       OrderRecord order = row.orderRecord();
       // Orders without a conid-exchange cannot be opened and get a short toast. Orders that are
       // not modifiable are ignored silently.
-      if( CommonUtils2.isEmptyText( order.conidExch() ) )
+      if( CommonUtils2.isEmptyText( order.getConidex() ) )
       {
          CommonUtils2.logWarning( "Click on order without conidExch: " + order );
          Toast.makeText( this, AndroidResources.getString( R.string.NOT_ENOUGH_DATA_DISPLAY_ORDER ), Toast.LENGTH_SHORT ).show();
       }
-      else if( OrderStatusChecker.isActive( order.status() ) )
+      else if( OrderStatusChecker.isActive( order.getStatus() ) )
       {
          openOrderEditActivity( order, null );
       }

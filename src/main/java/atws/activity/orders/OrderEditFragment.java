@@ -578,7 +578,7 @@ public class OrderEditFragment
     // The overnight ad shows only when the setting for 201 is off, the rules carry an increment
     // URL, the rules are overnight, and switching is allowed; any missing piece returns silently.
     if (rootView == null || ConfirmDialog.isSettingEnabledFor(201) || orderRulesResponse == null || orderRulesResponse.getIncrementRule() == null
-        || !StringUtils.isNotBlank(orderRulesResponse.getIncrementRule().getUrl()) || !orderRulesResponse.isOvernight() || !allowOvernightTradingSwitch()) {
+        || !StringUtils.isNotBlank(orderRulesResponse.getIncrementRule().getUrl()) || !orderRulesResponse.supportsOvernight() || !allowOvernightTradingSwitch()) {
       return;
     }
     LinearLayout container = rootView.findViewById(R.id.OvernightTradingAdContainer);

@@ -13,7 +13,7 @@ import portfolio.AccountSummary;
 
 import app.resources.AndroidResources;
 
-import rows.PositionRow;
+import rows.PortfolioRow;
 
 import utils.CommonUtils2;
 
@@ -34,8 +34,8 @@ public abstract class PortfolioContractDetailsColumn extends TableColumn {
     @Override
     public Object getValue(BaseRow rowObject) {
         // Non-position rows return null as their sort value.
-        if (!(rowObject instanceof PositionRow)) return null;
-        return ((PositionRow) rowObject).getCode();
+        if (!(rowObject instanceof PortfolioRow)) return null;
+        return ((PortfolioRow) rowObject).getCode();
     }
 
     public PortfolioContractDetailsColumn(String id, int cW, int maxWidth, int verticalOffset, String title) {

@@ -208,7 +208,7 @@ public class PortfolioOrderRow extends TableColumn implements TableAdapterListen
                         filledPriceVal = AndroidResources.getFormattedString(R.string.FILLED_AVG_PRICE, filledVal, avgPrice);
                     }
                 } else {
-                    String lastPrice = order.getLastPrice();
+                    String lastPrice = order.getLastPriceText();
                     if (CommonUtils2.isNotEmpty(lastPrice)) {
                         filledPriceVal = AndroidResources.getFormattedString(R.string.FILLED_LAST_PRICE, filledVal, CommonUtils2.escapeOrNull(lastPrice));
                     }

@@ -9,7 +9,7 @@ import portfolio.PositionData;
 import app.portfolio.UPortfolioBaseLogic;
 import app.resources.AndroidResources;
 import app.portfolio.rows.PortfolioRowBinder;
-import rows.PositionRow;
+
 import uportfolio.PortfolioSortHelper;
 import uportfolio.UPortfolioType;
 
@@ -47,7 +47,7 @@ public class PortfolioTableModel extends PortfolioControlledTable<PortfolioTable
     }
 
     @Override
-    public PositionRow createRow(Position position) {
+    public rows.PortfolioRow createRow(Position position) {
         return new PortfolioRow(position);
     }
 
@@ -90,7 +90,7 @@ public class PortfolioTableModel extends PortfolioControlledTable<PortfolioTable
      * Live rows wrap a Position; snapshot rows wrap PositionData and serve as children of a live
      * row.
      */
-    public static class PortfolioRow extends PositionRow implements PrecisionProvider {
+    public static class PortfolioRow extends rows.PortfolioRow implements PrecisionProvider {
 
         public final boolean isSnapshot;
         public List<PortfolioRow> children;

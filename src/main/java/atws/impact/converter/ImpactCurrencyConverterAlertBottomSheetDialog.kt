@@ -33,7 +33,7 @@ class ImpactCurrencyConverterAlertBottomSheetDialog : TwsBottomSheetDialogFragme
         view.findViewById<View>(R.id.dont_show_again).setOnClickListener {
             // Stores the flag before moving on, so the alert is not shown again once this is
             // chosen.
-            AppPlatformHolder.getPersistentStore().setBoolValue("converter_alert")
+            AppPlatformHolder.getPersistentStore().markMessage("converter_alert")
             navigateToPreview()
         }
 

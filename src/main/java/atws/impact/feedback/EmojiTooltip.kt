@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import atws.app.R
 import atws.shared.util.BaseUIUtil
-import feedback.BaseEmojiTooltip
+import feedback.ui.EmojiTooltip as BaseEmojiTooltip
 import feedback.ui.FeedbackPanel
 
 class EmojiTooltip(context: Context, toolTipData: FeedbackPanel.TooltipData) :

@@ -95,7 +95,7 @@ public class FyiCounterHandler {
 
         // The controller is only called while the app is in the background or not visible, and
         // that call dismisses the FYI.
-        if (fyiController != null && showFyi && (!Defaults.applicationState.isForeground() || !Defaults.applicationState.isVisible())) {
+        if (fyiController != null && showFyi && (!Defaults.defaultState.isForeground() || !Defaults.defaultState.isVisible())) {
             fyiController.dismissFyi(activity);
             return true;
         }

@@ -396,7 +396,7 @@ public enum FeatureIntro {
      */
     public void markShown() {
         state(State.STATE_SHOWN);
-        AppPlatformHolder.getPersistentStore().save();
+        AppPlatformHolder.getPersistentStore().commit();
     }
 
     public int priority() {
@@ -409,7 +409,7 @@ public enum FeatureIntro {
 
     public void showLater() {
         state(State.STATE_TO_BE_SHOWN);
-        AppPlatformHolder.getPersistentStore().save();
+        AppPlatformHolder.getPersistentStore().commit();
     }
 
     public State state() {

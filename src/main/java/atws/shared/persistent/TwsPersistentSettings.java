@@ -30,4 +30,8 @@ public class TwsPersistentSettings extends PersistentSettings {
     public void setFirstLoginDone(boolean value) {
         setBoolean("FIRST_LOGIN_DONE", value);
     }
+
+    public void setKeyPinNumbersOnly(boolean value) {
+        setBoolean("KEY_PIN_NUMBERS_ONLY", value);
+    }
 }

@@ -183,11 +183,11 @@ public class MarketDataFragment extends BaseMarketDataFragment {
         String volume = record.volume();
         if (CommonUtils2.isBlank(volume)) {
             lastVolumeLabel = AndroidResources.getFormattedString(R.string.IMPACT_VOLUME_0, volume);
-            currentVolumeSafe = NumberUtils.toDouble(volume);
+            currentVolumeSafe = NumberUtils.parseAmount(volume);
         }
         String averageVolume = record.getAvgVolume();
         if (CommonUtils2.isBlank(averageVolume)) {
-            Double averageVolumeSafe = NumberUtils.toDouble(averageVolume);
+            Double averageVolumeSafe = NumberUtils.parseAmount(averageVolume);
             if (averageVolumeSafe != null) {
                 doubledAverageVolume = averageVolumeSafe * 2;
             }

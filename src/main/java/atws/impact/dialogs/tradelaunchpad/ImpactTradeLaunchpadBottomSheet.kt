@@ -330,11 +330,11 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<TradeLaunchpa
         super.updateFromRecord(record)
     }
 
-    override fun createRecentAdapter(
+    fun createRecentAdapter(
         recentList: List<Record>,
         context: Context,
         dataSubscription: PortfolioDataSubscription,
-    ): PortfolioRecordAdapter {
+    ): PortfolioRecordAdapter<*> {
         // Narrows the subscription type to reach the launchpad-specific adapter; any other
         // subscription type throws a ClassCastException.
         return createRecentAdapter(
@@ -346,12 +346,12 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<TradeLaunchpa
 
     override fun getCounterCallback(): PortfolioDataSubscription.CounterCallback {
         // A null counters object leaves the previous counts on screen.
-        return PortfolioDataSubscription.CounterCallback { counters: RecentQuotesCounters? ->
+        return PortfolioDataSubscription.CounterCallback { counters: RecentQuotesCounters.CounterValues? ->
             counters?.let {
                 m_content.findViewById<TextView>(R.id.trades_count)
-                    ?.setText(it.getExchange())
+                    ?.setText(it.exchange)
                 m_content.findViewById<TextView>(R.id.orders_count)
-                    ?.setText(it.getSymbol())
+                    ?.setText(it.symbol)
                 m_content.findViewById<TextView>(R.id.option_pos_item_count)
                     ?.setText((it.period ?: "") + " / " + (it.currency ?: ""))
             }
@@ -378,7 +378,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<TradeLaunchpa
         m_content.findViewById<View>(R.id.fund_account_container)?.visibility = View.VISIBLE
     }
 
-    fun createRecentAdapter(
+    override fun createRecentAdapter(
         recentList: List<Record>,
         context: Context,
         subs: TradeLaunchpadSubscription,

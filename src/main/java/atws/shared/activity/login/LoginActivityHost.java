@@ -12,7 +12,7 @@ import com.connection.auth2.LoadedTokenDataList;
 /**
  * Host of the login UI operations.
  */
-public interface LoginActivityHost extends DemoLoginLogic.DemoLoginListener {
+public interface LoginActivityHost extends DemoLoginLogic.UiProvider {
 
     /**
      * Activity for this host.

@@ -610,7 +610,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     // as LIMIT, otherwise it starts as MARKET.
     m_initialDominantPrice = Double.valueOf(m_intentData.getDoubleExtra("atws.act.order.initial_dominant_price",
         Double.MAX_VALUE));
-    m_initialOrderType = CommonUtils2.isValidDouble(m_initialDominantPrice) ? OrderTypeToken.LIMIT : OrderTypeToken.MARKET;
+    m_initialOrderType = CommonUtils2.isValidDouble(m_initialDominantPrice) ? OrderTypeToken.limitToken : OrderTypeToken.marketToken;
     String mktDataAvailability = m_intentData.getStringExtra("atws.form.quotes.mktDataAvailability");
     if (BaseUtils.isNotEmpty(mktDataAvailability)) {
       // A market data availability passed in the intent overrides the one on the shared record.
@@ -1090,7 +1090,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     // the screen, m_exit runs on the UI thread about 2000 ms after a "Cancelled" status.
     if ("Cancelled".equals(status) && !AllowedFeatures.keepOrderScreenOnCancel()) {
       // close the screen shortly after the order got cancelled
-      TimerThread.runDelayed("SelfDestructor", 2000L, () -> runOnUiThread(m_exit));
+      TimerThread.startOneShot("SelfDestructor", 2000L, () -> runOnUiThread(m_exit));
     }
   }
 
@@ -1122,7 +1122,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   }
 
   public void showPresetsErrorMessageIfNeeded(OrderPresets presets) {
-    String errorMessage = presets != null ? presets.errorMessage() : null;
+    String errorMessage = presets != null ? presets.getErrorMessage() : null;
     // Preset errors are shown only for new orders, never while editing.
     if (BaseUtils.isNotEmpty(errorMessage) && !isEditMode()) {
       Bundle bundle = new Bundle();

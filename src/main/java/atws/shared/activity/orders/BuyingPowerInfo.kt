@@ -22,7 +22,7 @@ class BuyingPowerInfo(var cashBased: Boolean, var nonCashValue: String? = "", va
         if (BaseUtils.isNull(rawValue) || BaseUtils.equals(rawValue, "-")) {
             value = OrderUtils.formatBuyingPower(getValue(), naText)
         } else {
-            value = "$rawValue ${record.currency()}"
+            value = "$rawValue ${record.currency}"
             // The sign of the raw text decides the label: "-5" gives a decrease label, "5" an
             // increase label.
             label = AndroidResources.getString(if (rawValue?.startsWith("-") == true) R.string.BUYING_POWER_DECREASE else R.string.BUYING_POWER_INCREASE)

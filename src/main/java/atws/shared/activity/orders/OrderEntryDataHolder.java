@@ -107,7 +107,7 @@ import utils.StringUtils;
  * added after construction.
  */
 public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements OrderSideListener, OrderTypeSource {
-    public static final OrderTypeToken DEFAULT_ORDER_TYPE = OrderTypeToken.LIMIT;
+    public static final OrderTypeToken DEFAULT_ORDER_TYPE = OrderTypeToken.limitToken;
     public static final String ATTACHED_ORDER_ERROR_PREFIX = AndroidResources.getString(StringIds.S0);
     public static final String ATTRIBUTE_VALUE_TEXT = AndroidResources.getString(StringIds.Io);
     public static final String SECONDARY_TEXT = AndroidResources.getString(StringIds.Df);
@@ -451,7 +451,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                     OrderRulesResponse response = OrderEntryDataHolder.this.getRulesResponse();
                     // The toggle is visible only when rules have arrived and allow overnight
                     // trading. With no rules it stays hidden.
-                    setVisible(response != null ? response.isOvernightTradingAllowed() : allowed);
+                    setVisible(response != null ? response.supportsOvernight() : allowed);
                 } else {
                     setVisible(false);
                 }
@@ -582,7 +582,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 super.showHelp(orderType);
                 // Help is implemented only for the midprice order type. Any other type reaching
                 // this point is logged as an error.
-                if (orderType != null && CommonUtils2.objectsEqual(orderType.getToken(), OrderTypeToken.MIDPRICE)) {
+                if (orderType != null && CommonUtils2.objectsEqual(orderType.getToken(), OrderTypeToken.midPriceToken)) {
                     dialogHost.invokeMidPriceHelpDialog();
                 } else {
                     CommonUtils2.logErrorMessage("Learn more button is displayed for null or non-midprice order type!");
@@ -1077,7 +1077,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public static boolean isRelative(OrderTypeToken token) {
-        return token == OrderTypeToken.RELATIVE || token == OrderTypeToken.RELATIVE_LIMIT;
+        return token == OrderTypeToken.relativeToken || token == OrderTypeToken.RELATIVE_LIMIT;
     }
 
     public static IbAlgos.Strategy findStrategy(Collection<IbAlgos.Strategy> strategies, String strategyId) {
@@ -1137,9 +1137,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             if (SecType.isCrypto(secType)) {
                 return false;
             }
-            OrderTypeToken limit = OrderTypeToken.LIMIT;
-            if ((token != limit || candidate != OrderTypeToken.MARKET) && (token != OrderTypeToken.STOP || candidate != OrderTypeToken.MARKET)
-                    && (token != OrderTypeToken.STOP_LIMIT || candidate != limit)) {
+            OrderTypeToken limit = OrderTypeToken.limitToken;
+            if ((token != limit || candidate != OrderTypeToken.marketToken) && (token != OrderTypeToken.stopToken || candidate != OrderTypeToken.marketToken)
+                    && (token != OrderTypeToken.stopLimitToken || candidate != limit)) {
                 return matches;
             }
         }
@@ -1170,7 +1170,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public static boolean markMidPriceHelpShown(OrderTypeToken token) {
         AppSettings settings = UserPersistentStorage.getInstance();
-        if (CommonUtils2.objectsEqual(token, OrderTypeToken.MIDPRICE) && settings != null && !settings.isMidpriceHelpShown()) {
+        if (CommonUtils2.objectsEqual(token, OrderTypeToken.midPriceToken) && settings != null && !settings.isMidpriceHelpShown()) {
             settings.setMidpriceHelpShown(true);
             return true;
         }
@@ -1269,7 +1269,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isLimitWithTriggerOrder() {
-        return getOrderTypeToken() == OrderTypeToken.LIMIT_WITH_TRIGGER;
+        return getOrderTypeToken() == OrderTypeToken.limitIfTouchedToken;
     }
 
     /**
@@ -1372,7 +1372,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             // The stop order type is sent only after the user has actively chosen a valid stop
             // type.
             String stopOrderType = stopTypeControl.isModified() && stopType != null && stopTypeControl.isAllowed(stopType)
-                    ? stopType.orderTypeToken().getRulesKey() : null;
+                    ? stopType.orderTypeToken().getCode() : null;
             Object quantity = getValidValue(quantityControl);
             boolean cashQuantity = isCashQuantity();
             // Exactly one of share quantity or cash amount is sent, depending on the quantity
@@ -1380,7 +1380,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             Object shareQuantity = !cashQuantity ? quantity : null;
             Object cashAmount = cashQuantity ? quantity : null;
             return OrderPresets.createRulesRequest(getPreset(), type, updateBasedOnCashQty, shareQuantity, cashAmount,
-                    getValidValue(partialQuantityControl), orderType.getToken().getRulesKey(),
+                    getValidValue(partialQuantityControl), orderType.getToken().getCode(),
                     getValidValue(isMidPriceOrder() ? priceCapControl : limitPriceControl), getValidValue(stopPriceControl),
                     getValidValue(trailStopPriceControl), getValidValue(trailPercentControl), getValidValue(trailingAmountControl),
                     tifControl.isValid() ? getTifCode(tifControl) : noValue, tifControl.isPrimaryAttributeSelected(),
@@ -1402,7 +1402,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             token = BaseOrderEntryDataHolder.toOrderTypeToken(orderData.getOrderType());
         }
         if (CommonUtils2.isNotEmpty(strategy) && !orderTypeDropDown.isModified()) {
-            applyOrderTypeMode(CommonUtils2.objectsEqual(token, OrderTypeToken.MARKET) ? BaseOrderEntryDataHolder.OrderTypeDropDownMode.IbAlgoModeMarket
+            applyOrderTypeMode(CommonUtils2.objectsEqual(token, OrderTypeToken.marketToken) ? BaseOrderEntryDataHolder.OrderTypeDropDownMode.IbAlgoModeMarket
                     : BaseOrderEntryDataHolder.OrderTypeDropDownMode.IbAlgoModeLimit, false);
         }
         // Snapshot data does not mark the midprice help as shown.
@@ -1528,9 +1528,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
      */
     public final Double getReferencePrice() {
         OrderTypeToken token = getOrderTypeToken();
-        if (token != OrderTypeToken.STOP && token != OrderTypeToken.STOP_LIMIT) {
-            if (token != OrderTypeToken.LIMIT && token != OrderTypeToken.PRICED_LIMIT && token != OrderTypeToken.RELATIVE_LIMIT
-                    && token != OrderTypeToken.LIMIT_WITH_TRIGGER) {
+        if (token != OrderTypeToken.stopToken && token != OrderTypeToken.stopLimitToken) {
+            if (token != OrderTypeToken.limitToken && token != OrderTypeToken.PRICED_LIMIT && token != OrderTypeToken.RELATIVE_LIMIT
+                    && token != OrderTypeToken.limitIfTouchedToken) {
                 return null;
             }
             return limitPriceControl.getValue();
@@ -1644,7 +1644,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public boolean isTrailingOrder() {
         OrderTypeToken token = getOrderTypeToken();
-        return token == OrderTypeToken.TRAIL || token == OrderTypeToken.TRAIL_LIMIT || token == OrderTypeToken.TRAIL_LIMIT_OFFSET
+        return token == OrderTypeToken.trailingStopToken || token == OrderTypeToken.trailingStopLimitToken || token == OrderTypeToken.TRAIL_LIMIT_OFFSET
                 || token == OrderTypeToken.TRAIL_OFFSET;
     }
 
@@ -1661,7 +1661,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isTrailOrder() {
-        return getOrderTypeToken() == OrderTypeToken.TRAIL;
+        return getOrderTypeToken() == OrderTypeToken.trailingStopToken;
     }
 
     /**
@@ -1717,7 +1717,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isTrailLimitOrder() {
-        return getOrderTypeToken() == OrderTypeToken.TRAIL_LIMIT;
+        return getOrderTypeToken() == OrderTypeToken.trailingStopLimitToken;
     }
 
     public void setPriceForOrderType(double price) {
@@ -1771,7 +1771,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             return noValue;
         }
         StringList parts = StringUtils.split(view.getText().toString(), " ");
-        return parts != null && !parts.isEmpty() ? NumberUtils.parseDouble(parts.getString(0)) : noValue;
+        return parts != null && !parts.isEmpty() ? NumberUtils.parseDoubleSafe(parts.getString(0)) : noValue;
     }
 
     public void updateConfirmSlider(TwsSlider slider) {
@@ -1835,7 +1835,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // In algo mode the dropdown holds a strategy, so the effective order type is MARKET or
         // LIMIT from the rules, depending on the algo mode.
         return response != null && orderType != null && orderType.getToken().getCategory().isIbAlgo()
-                ? OrderEntryUtils.findOrderType(response.getOrderTypes(true), getDropDownMode().isAlgoMarket() ? OrderTypeToken.MARKET : OrderTypeToken.LIMIT)
+                ? OrderEntryUtils.findOrderType(response.getOrderTypes(true), getDropDownMode().isAlgoMarket() ? OrderTypeToken.marketToken : OrderTypeToken.limitToken)
                 : orderType;
     }
 
@@ -1994,13 +1994,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             if (OrderRulesType.ATTACH_PROFIT_TAKER == type) {
                 OrderPreset attachedPreset = preset.getProfitTakerPreset();
                 if (attachedPreset != null) {
-                    targetPriceControl.setValue(attachedPreset.getPrice());
+                    targetPriceControl.setValue(attachedPreset.getLimitPrice());
                 }
             } else if (OrderRulesType.ATTACH_STOP_LOSS == type) {
                 OrderPreset attachedPreset = preset.getStopLossPreset();
                 if (attachedPreset != null) {
                     stopTypeControl.setValue(AttachStopType.get(attachedPreset.getOrderType().getCode()));
-                    Double price = attachedPreset.getPrice();
+                    Double price = attachedPreset.getLimitPrice();
                     if (price != null) {
                         attachedStopLimitPriceControl.setValue(price);
                     }
@@ -2247,7 +2247,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // The value returned by side() is ignored.
         side();
         OrderTypeToken token = getOrderTypeToken();
-        if (!OrderTypeToken.isLimitLike(token) && token != OrderTypeToken.MARKET) {
+        if (!OrderTypeToken.isLimitLike(token) && token != OrderTypeToken.marketToken) {
             View first = secondaryHeader;
             indexOfChild++;
             parent.addView(first, indexOfChild);
@@ -2376,7 +2376,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public final boolean isOffsetBasedOrder() {
         OrderTypeToken token = getOrderTypeToken();
-        return token == OrderTypeToken.RELATIVE_LIMIT || token == OrderTypeToken.RELATIVE || token == OrderTypeToken.TRAIL_LIMIT_OFFSET
+        return token == OrderTypeToken.RELATIVE_LIMIT || token == OrderTypeToken.relativeToken || token == OrderTypeToken.TRAIL_LIMIT_OFFSET
                 || token == OrderTypeToken.TRAIL_OFFSET;
     }
 
@@ -2435,7 +2435,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // limit order to shares, and a sell order always to shares.
         if (isNewOrder()) {
             if (side == 'B') {
-                if (OrderTypeToken.MARKET == token && !cashQuantity || OrderTypeToken.LIMIT == token && cashQuantity) {
+                if (OrderTypeToken.marketToken == token && !cashQuantity || OrderTypeToken.limitToken == token && cashQuantity) {
                     CommonUtils2.logMessage(String.format("Crypto %s changed to %s switching QTY mode to %s",
                             Character.valueOf(side), token, !cashQuantity ? "CASH Qty" : "Shares Qty"));
                     toggleCashQuantity();
@@ -2952,7 +2952,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isAlgoMarketModification() {
-        return CommonUtils2.isNotEmpty(getIbAlgoStrategy()) && !isNewOrder() && CommonUtils2.objectsEqual(getOriginalOrderType(), OrderTypeToken.MARKET);
+        return CommonUtils2.isNotEmpty(getIbAlgoStrategy()) && !isNewOrder() && CommonUtils2.objectsEqual(getOriginalOrderType(), OrderTypeToken.marketToken);
     }
 
     public final void onAttachedValueChanged(Object param, Object newValue, Object oldValue) {
@@ -3134,16 +3134,16 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         orderStatusControl.setVisible(false);
         sideControl.setVisible(false);
         orderNoteControl.setVisible(false);
-        controlsByOrderType.put(OrderTypeToken.LIMIT, limitPriceControl);
-        controlsByOrderType.put(OrderTypeToken.MIDPRICE, priceCapControl);
-        controlsByOrderType.put(OrderTypeToken.STOP, stopPriceControl);
-        controlsByOrderType.put(OrderTypeToken.STOP_LIMIT, stopPriceControl);
-        controlsByOrderType.put(OrderTypeToken.RELATIVE, trailStopPriceControl);
+        controlsByOrderType.put(OrderTypeToken.limitToken, limitPriceControl);
+        controlsByOrderType.put(OrderTypeToken.midPriceToken, priceCapControl);
+        controlsByOrderType.put(OrderTypeToken.stopToken, stopPriceControl);
+        controlsByOrderType.put(OrderTypeToken.stopLimitToken, stopPriceControl);
+        controlsByOrderType.put(OrderTypeToken.relativeToken, trailStopPriceControl);
         controlsByOrderType.put(OrderTypeToken.RELATIVE_LIMIT, trailStopPriceControl);
-        controlsByOrderType.put(OrderTypeToken.TRAIL, stopPriceControl);
-        controlsByOrderType.put(OrderTypeToken.LIMIT_WITH_TRIGGER, stopPriceControl);
+        controlsByOrderType.put(OrderTypeToken.trailingStopToken, stopPriceControl);
+        controlsByOrderType.put(OrderTypeToken.limitIfTouchedToken, stopPriceControl);
         controlsByOrderType.put(OrderTypeToken.PRICED_LIMIT, limitPriceControl);
-        controlsByOrderType.put(OrderTypeToken.TRAIL_LIMIT, stopPriceControl);
+        controlsByOrderType.put(OrderTypeToken.trailingStopLimitToken, stopPriceControl);
         attachGroupController.setSimplifiedMode(isSimplifiedModeActive());
     }
 
@@ -3204,10 +3204,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
             Double referencePrice;
             if (token != null) {
-                if (token == OrderTypeToken.STOP || token == OrderTypeToken.STOP_LIMIT) {
+                if (token == OrderTypeToken.stopToken || token == OrderTypeToken.stopLimitToken) {
                     referencePrice = stopPriceControl.getValue();
-                } else if (token == OrderTypeToken.LIMIT || token == OrderTypeToken.PRICED_LIMIT || token == OrderTypeToken.RELATIVE_LIMIT
-                        || token == OrderTypeToken.LIMIT_WITH_TRIGGER) {
+                } else if (token == OrderTypeToken.limitToken || token == OrderTypeToken.PRICED_LIMIT || token == OrderTypeToken.RELATIVE_LIMIT
+                        || token == OrderTypeToken.limitIfTouchedToken) {
                     referencePrice = limitPriceControl.getValue();
                 } else {
                     referencePrice = null;
@@ -3295,7 +3295,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     @Override
     public OrderTypeToken getOrderTypeToken() {
         OrderType orderType = getSelectedOrderType();
-        return orderType != null ? orderType.getToken() : OrderTypeToken.NONE;
+        return orderType != null ? orderType.getToken() : OrderTypeToken.noneToken;
     }
 
     @Override
@@ -3675,7 +3675,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isLimitOrder() {
-        return getOrderTypeToken() == OrderTypeToken.LIMIT;
+        return getOrderTypeToken() == OrderTypeToken.limitToken;
     }
 
     public final boolean openStrategyIfNoParams() {
@@ -3752,7 +3752,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         } else {
             token = type.orderTypeToken();
         }
-        OrderTypeToken stopLimit = OrderTypeToken.STOP_LIMIT;
+        OrderTypeToken stopLimit = OrderTypeToken.stopLimitToken;
         boolean primaryDefault = true;
         boolean isStopLimit = token == stopLimit;
         double auxPrice = isStopLimit ? stopLimitPrice : 0.0;
@@ -3857,7 +3857,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isMidPriceOrder() {
-        return getOrderTypeToken() == OrderTypeToken.MIDPRICE;
+        return getOrderTypeToken() == OrderTypeToken.midPriceToken;
     }
 
     public void clearErrors() {
@@ -4071,7 +4071,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                     presetAppliedHidden = Boolean.FALSE.toString();
                     show = true;
                 }
-                String presetTitle = presets.getTitle();
+                String presetTitle = presets.getPresetName();
                 if (host.isDataDelayed()) {
                     String text = CommonUtils2.isNotEmpty(presetTitle) ? AndroidResources.getFormattedString(StringIds.Yh, presetTitle)
                             : AndroidResources.getString(StringIds.Kg);

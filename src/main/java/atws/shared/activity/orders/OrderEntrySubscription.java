@@ -462,7 +462,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
         this.submitPending = submitPending;
     }
 
-    public void savePriceCapPreset(PriceCapPreset preset) {
+    public void savePriceCapPreset(PriceCapFields preset) {
         try {
             PriceCapSavePresetRequest request = new PriceCapSavePresetRequest(preset, getRecord().getContractInfo().getId(), getDefaultChar());
             Control.getInstance().sendMessage(request, new PriceCapSavePresetCallback());
@@ -856,7 +856,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
         OrderEntryTelemetryManager.INSTANCE.onOrderSent(secType, isAdvOrder, isBracket, getDefaultChar());
     }
 
-    public void sendPriceCapChange(PriceCapPreset preset, boolean savePreset) {
+    public void sendPriceCapChange(PriceCapFields preset, boolean savePreset) {
         try {
             JSONObject body = new JSONObject();
             body.put("FLDS", PriceCapSavePresetRequest.toJson(preset));
@@ -953,7 +953,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
 
     public final OrderRulesType resolveOrderRulesType() {
         // An initial limit rules request is used only for a limit order that already has a price.
-        return !CommonUtils2.isNull(getPrice()) && OrderTypeToken.LIMIT.equals(orderTypeToken)
+        return !CommonUtils2.isNull(getPrice()) && OrderTypeToken.limitToken.equals(orderTypeToken)
                 ? OrderRulesType.INITIAL_LIMIT
                 : OrderRulesType.INITIAL;
     }

@@ -38,7 +38,7 @@ public class OrderFailResponse {
      */
     public OrderFailResponse(MessageProxy responseProxy) {
         FixFieldMap data = responseProxy.getParsedMessage();
-        errorCode = FixTags.ERROR_CODE.readValue(data);
+        errorCode = FixTags.ERROR_CODE.readFrom2(data);
         errorText = FixTags.ERROR_TEXT.readFrom2(data);
         String cqePayloadStr = FixTags.CQE_JSON_PAYLOAD.readFrom2(data);
         if (CommonUtils2.isNotEmpty(cqePayloadStr)) {

@@ -250,7 +250,7 @@ public abstract class OrderParamBase<T> {
     }
 
     public View getContainer() {
-        return viewBinder.getContainerView();
+        return viewBinder.getRoot();
     }
 
     public void dismissDialog() {

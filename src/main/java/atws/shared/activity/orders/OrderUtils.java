@@ -130,7 +130,7 @@ public class OrderUtils {
 
         DecimalFormat precisionFormat = utils.NumberUtils.createFormat();
 
-        int displayPrecision = utils.CommonUtils2.intValue(orderRulesResponse.getDecimalPlaces(), 0);
+        int displayPrecision = utils.CommonUtils2.intOrDefault(orderRulesResponse.getDecimalPlaces(), 0);
 
         if (useQuantitySuffix) {
             // In suffix mode with reduced precision and a non-zero display precision, a bond keeps
@@ -537,7 +537,7 @@ public class OrderUtils {
                 // rounds to a whole number.
                 double orderDisplayPrecisionBase = Math.pow(10, utils.CommonUtils2.isNullOrZero(orderRulesResponse.getDecimalPlaces())
                         ? 0
-                        : utils.CommonUtils2.intValue(orderRulesResponse.getDecimalPlaces(), 0));
+                        : utils.CommonUtils2.intOrDefault(orderRulesResponse.getDecimalPlaces(), 0));
                 calculatedQuantity = Math.round(calculatedQuantity * orderDisplayPrecisionBase) / orderDisplayPrecisionBase;
             } else {
                 calculatedQuantity = Math.round(calculatedQuantity);
@@ -641,7 +641,7 @@ public class OrderUtils {
         } else {
             Double number = parseDoubleOrNull(msgTextStartKey);
             if (number != null) {
-                result = utils.NumberUtils.toPlainString(number);
+                result = utils.NumberUtils.formatPlain(number);
             }
         }
         return result;

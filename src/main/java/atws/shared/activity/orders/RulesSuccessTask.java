@@ -18,6 +18,6 @@ public class RulesSuccessTask implements Runnable {
     @Override
     public void run() {
         // Rules are applied on the host's thread, not on the worker.
-        handler.logic.host.post(new RulesApplyTask(this));
+        handler.logic.host.runOnUi(new RulesApplyTask(this));
     }
 }

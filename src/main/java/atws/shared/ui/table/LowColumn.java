@@ -7,7 +7,7 @@ import app.ids.ViewIds;
 import app.model.BaseRow;
 import app.resources.AndroidResources;
 import app.sorting.ValueComparator;
-import sorttypes.SortTypes;
+import app.columnids.MarketField;
 
 import atws.shared.util.BaseUIUtil;
 
@@ -32,7 +32,7 @@ public class LowColumn extends AbstractRecordColumn {
 
     @Override
     public Integer[] getFieldIds() {
-        return new Integer[]{SortTypes.LOW};
+        return new Integer[]{MarketField.LOW};
     }
 
     @Override
