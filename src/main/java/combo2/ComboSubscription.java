@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
 import app.orders.Contract;
-import atws.activity.base.Order;
+import orders.Order;
 import atws.activity.melneno.WebDrivenHost;
 import atws.activity.melneno.WebDrivenSubscription;
 import atws.activity.melneno.restapiwebapp.InitialDataRestWebAppUrlLogic;

@@ -15,6 +15,7 @@ import app.text.tags.FixTags;
 import control.Control;
 
 import request.RequestCallback;
+import commands.Command;
 
 
 import org.json.JSONArray;
@@ -175,7 +176,7 @@ public class DecisionMakerManager {
 		}
 	}
 
-	public class DecisionMakersCallback extends RequestCallback {
+	public class DecisionMakersCallback extends RequestCallback implements Command {
 
 		@Override
 		public void onMessage(MessageProxy msg) {

@@ -126,8 +126,8 @@ public class OrderRulesResponse
 
         // The account id is taken from the raw message text, not from a parsed field.
         responseInstance.setAccountId(message.getRawMessage());
-        responseInstance.setLimitPrice(FixTags.LIMIT_PRICE.readFrom2(fieldMap));
-        responseInstance.setStopPrice(FixTags.STOP_PRICE.readFrom2(fieldMap));
+        responseInstance.setLimitPrice(FixTags.LIMIT_PRICE_2.readValue(fieldMap));
+        responseInstance.setStopPrice(FixTags.STOP_PRICE_2.readValue(fieldMap));
         responseInstance.setPriceDisplayRule(FixTags.PRICE_DISPLAY_RULE.readValue(fieldMap));
         responseInstance.setPriceDisplayValue(FixTags.PRICE_DISPLAY_VALUE.readFrom2(fieldMap));
         responseInstance.setSizeIncrement(FixTags.SIZE_INCREMENT.readValue(fieldMap));

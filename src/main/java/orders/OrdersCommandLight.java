@@ -1,11 +1,10 @@
 package orders;
 
-import fa.ClientConfig;
-import app.handler.MessageListener;
+import commands.Command;
 import request.RequestCallback;
 import app.message.MessageProxy;
 
-public class OrdersCommandLight extends RequestCallback implements ClientConfig, MessageListener {
+public class OrdersCommandLight extends RequestCallback implements Command {
 
     public final OrdersProcessor processor;
     public final String commandId;

@@ -2,7 +2,7 @@ package pushlist;
 
 import android.app.Activity;
 
-import atws.activity.base.Order;
+import orders.Order;
 import atws.activity.raltara.TwsPushFragment;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StateDialogSubscription;

@@ -155,7 +155,7 @@ class PrivacyModeSnackbar(
         fun createWithScreenName(screenName: String): PrivacyModeSnackbar {
             return PrivacyModeSnackbar(
                 duration = 4000,
-                message = AndroidResources.getString(StringIds.PRIVACY_MODE_SNACKBAR_MESSAGE_WITH_PARAM, screenName),
+                message = AndroidResources.getFormattedString(StringIds.PRIVACY_MODE_SNACKBAR_MESSAGE_WITH_PARAM, screenName),
             )
         }
 

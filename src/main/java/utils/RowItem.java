@@ -7,11 +7,9 @@ import app.message.FixMessage;
  * and takes over the state of the previous row with the same id when it replaces it.
  */
 public abstract class RowItem<T> {
-    private T m_data;
-
     public RowItem(FixMessage fixMessage) {
         if (fixMessage != null) {
-            m_data = parse(fixMessage);
+            parse(fixMessage);
         }
     }
 
@@ -20,8 +18,4 @@ public abstract class RowItem<T> {
     public abstract void bind(RowItem other);
 
     public abstract T parse(FixMessage fixMessage);
-
-    public T getData() {
-        return m_data;
-    }
 }

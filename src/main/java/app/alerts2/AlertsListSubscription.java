@@ -10,7 +10,6 @@ import app.platform.SubscriptionManager;
 
 import alerts.AlertsController;
 import alerts.AlertsTableModel;
-import alerts.BaseActivityLogic;
 
 import utils.CommonUtils2;
 
@@ -18,7 +17,7 @@ import utils.CommonUtils2;
  * List screen subscription. It registers itself with SubscriptionManager when constructed and
  * keeps the table model it was given beside the model built by createController.
  */
-public class AlertsListSubscription extends SubscriptionHost<AlertsListActivity> implements BaseActivityLogic {
+public class AlertsListSubscription extends SubscriptionHost<AlertsListActivity> {
 
     public AlertsTableModel controller;
 

@@ -9,7 +9,7 @@ import app.contract3.SecType
 import app.jaltavio.LiveOrderRow
 import v3.SectionPage
 import utils.CommonUtils2
-import atws.activity.contractdetails.ContractDetailsData
+import atws.activity.contractdetails.ContractDetailsModel
 import atws.activity.contractdetails4.ExpandableBottomSheet
 import atws.app.R
 import atws.impact.contractdetails3.ContractDetailsFragment
@@ -36,7 +36,7 @@ class BottomSheetViewHolder(bottomSheet: ViewGroup) : ExpandableBottomSheet(bott
         return "BottomSheet3ViewHolder"
     }
 
-    private fun addSectionFragment(fragmentManager: FragmentManager, cdData: ContractDetailsData, transaction: FragmentTransaction, record: Record, section: SectionConfig) {
+    private fun addSectionFragment(fragmentManager: FragmentManager, cdData: ContractDetailsModel, transaction: FragmentTransaction, record: Record, section: SectionConfig) {
         val tag = ContractDetails3SectionDescriptor.fragmentTagName(ContractDetails3SectionDescriptor.SectionPosition.BOTTOM_SHEET, section)
         // The orders tag is remembered so order clicks can later be routed to that fragment.
         if (CommonUtils2.equalStrings(section.codeName(), ContractDetails3SectionDescriptor.ORDERS.codeName())) {
@@ -80,7 +80,7 @@ class BottomSheetViewHolder(bottomSheet: ViewGroup) : ExpandableBottomSheet(bott
         }
     }
 
-    fun attachSections(fragment: ContractDetailsFragment, cdData: ContractDetailsData) {
+    fun attachSections(fragment: ContractDetailsFragment, cdData: ContractDetailsModel) {
         val record: Record = cdData.record()
         contractDetailsFragment = fragment
         val fm = fragment.childFragmentManager

@@ -1,6 +1,6 @@
 package app.table.cells
 
-import atws.activity.contractdetails.ContractDetailsData
+import atws.activity.contractdetails.ContractDetailsModel
 import atws.activity.contractdetails.TorviTecRows
 import atws.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import atws.app.R
@@ -16,7 +16,7 @@ import app.resources.AndroidResources
 class ContractDetails4OrderSubscription(
     key: BaseSubscription.SubscriptionKey,
     fragLogic: ContractDetails4SectionFragLogic,
-    cdData: ContractDetailsData
+    cdData: ContractDetailsModel
 ) : ContractDetailsOrderSubscription(key, cdData.contractData(), cdData) {
 
     /**
@@ -36,7 +36,7 @@ class ContractDetails4OrderSubscription(
      * The base class asks for the orders model here, so every live-orders table for this screen is
      * a JaltaVioTableModel carrying the contract details data.
      */
-    override fun createOrdersSubscription(record: Record, orderIds: List<Int>?, cdData: ContractDetailsData): ContractJaltaVioModel {
+    override fun createOrdersSubscription(record: Record, orderIds: List<Int>?, cdData: ContractDetailsModel): ContractJaltaVioModel {
         val contract = record.contract()
         return JaltaVioTableModel(orderIds, cdData, contract)
     }
@@ -49,7 +49,7 @@ class ContractDetails4OrderSubscription(
 
     class JaltaVioTableModel(
         orderIds: List<Int>?,
-        private val cdData: ContractDetailsData,
+        private val cdData: ContractDetailsModel,
         contract: ComboContract?
     ) : ContractJaltaVioModel(contract, orderIds) {
         override fun getModelName(): String {

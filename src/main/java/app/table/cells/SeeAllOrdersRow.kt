@@ -1,11 +1,11 @@
 package app.table.cells
 
-import atws.activity.contractdetails.ContractDetailsData
+import atws.activity.contractdetails.ContractDetailsModel
 import atws.app.R
 import control.AllowedFeatures
 import app.jaltavio.LiveOrderRow
 
-class SeeAllOrdersRow(val cdData: ContractDetailsData) : LiveOrderRow(null, null) {
+class SeeAllOrdersRow(val cdData: ContractDetailsModel) : LiveOrderRow(null, null) {
     companion object {
         /**
          * The row layout depends on the Impact feature flag, so the same row class serves both

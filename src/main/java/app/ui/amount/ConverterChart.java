@@ -1,6 +1,6 @@
 package app.ui.amount;
 
-import atws.activity.base.Order;
+import orders.Order;
 import atws.activity.converter.ConverterActivity;
 import atws.shared.activity.base.AbstractActivityLogic;
 import atws.shared.activity.base.BaseSubscription;

@@ -68,6 +68,19 @@ public abstract class BaseActivityLogic {
         Activity getActivity();
 
         BaseSubscription<?> getSubscription();
+
+        /**
+         * Whether the open and close of the screen are sent as telemetry events.
+         */
+        default boolean notifiesTelemetry() {
+            return true;
+        }
+
+        /**
+         * Called once, after the first resume has set the screen up.
+         */
+        default void onHostInitialized() {
+        }
     }
 
     public BaseActivityLogic(ActivityHost host) {
@@ -112,7 +125,10 @@ public abstract class BaseActivityLogic {
         if (!m_setupDone) {
             m_setupDone = true;
             onSetup();
+            m_host.onHostInitialized();
         }
+        Control.getInstance().getTelemetryManager().trackActivityOpen(m_host.getActivity(), m_host.notifiesTelemetry(),
+                m_host.baseActivity().getTelemetryAppComponent());
     }
 
     /**
@@ -130,6 +146,8 @@ public abstract class BaseActivityLogic {
      * Called on pause: the activity leaves its subscription.
      */
     public void onDestroy() {
+        Control.getInstance().getTelemetryManager().trackActivityClose(m_host.getActivity(), m_host.notifiesTelemetry(),
+                m_host.baseActivity().getTelemetryAppComponent());
         detachSubscription(m_host);
     }
 

@@ -11,7 +11,7 @@ import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.ui.TwsToolbar
 import app.resources.AndroidResources
-import app.platform.ViewIds
+import app.ids.ViewIds
 import app.settings.ChangelogAdapter
 import app.settings.ChangelogBuilder
 

@@ -11,7 +11,7 @@ import atws.app.R
 import atws.shared.ui.TwsBottomSheetDialogFragment
 import atws.shared.ui.component.LinkTextView
 import atws.shared.util.MobileTool
-import dialog.DialogSettings
+import app.dialog.ConfirmDialog
 import app.resources.AndroidResources
 
 abstract class BaseOptionChainDisclaimerBottomSheet : TwsBottomSheetDialogFragment() {
@@ -36,7 +36,7 @@ abstract class BaseOptionChainDisclaimerBottomSheet : TwsBottomSheetDialogFragme
         view.findViewById<View>(R.id.dont_show_again).setOnClickListener {
             // Records the opt-out under this subclass's dialog id, which makes later
             // show(FragmentManager, String) calls do nothing.
-            DialogSettings.setSettingFor(dialogId())
+            ConfirmDialog.setSettingEnabledFor(dialogId())
             dismiss()
         }
     }
@@ -47,7 +47,7 @@ abstract class BaseOptionChainDisclaimerBottomSheet : TwsBottomSheetDialogFragme
 
     // Not shown again once the user has opted out for this dialog id
     override fun show(manager: FragmentManager, tag: String?) {
-        if (!DialogSettings.isSettingEnabledFor(dialogId())) {
+        if (!ConfirmDialog.isSettingEnabledFor(dialogId())) {
             super.show(manager, tag)
         }
     }

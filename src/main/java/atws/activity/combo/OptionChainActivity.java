@@ -43,7 +43,7 @@ import atws.shared.util.RequestCodes;
 
 import app.optionchain.StrategyHelpHolder;
 import app.optionchain.OptionChainActivityHost;
-import optionchain.OptionChainPage;
+import app.optionchain.OptionChainPage;
 import app.optionchain.OptionChainTableAdapter;
 import app.optionchain.StrategyOrderButton;
 import app.optionchain.OptionChainTabs;

@@ -25,7 +25,7 @@ abstract class BaseCommonSettingFragment : SharedPreferenceFragmentCompat(),
 
     override fun onCreateRecyclerView(
         inflater: LayoutInflater,
-        parent: ViewGroup?,
+        parent: ViewGroup,
         savedInstanceState: Bundle?
     ): RecyclerView {
         return super.onCreateRecyclerView(inflater, parent, savedInstanceState).apply {
@@ -33,7 +33,7 @@ abstract class BaseCommonSettingFragment : SharedPreferenceFragmentCompat(),
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The preference list built by the superclass is placed inside the subclass layout, which
         // must contain R.id.preference_holder.
         val preferenceHolder = super.onCreateView(inflater, container, savedInstanceState) as ViewGroup

@@ -6,7 +6,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.widget.NestedScrollView
 import androidx.preference.Preference
-import app.platform.ViewIds
+import app.ids.ViewIds
 import app.resources.AndroidResources
 import atws.activity.alerts.AlertsListActivity
 import atws.activity.mta.MtaActivity

@@ -43,7 +43,7 @@ abstract class SharedPreferenceFragmentCompat : PreferenceFragmentCompat(),
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         FragmentLogic.logFragmentState(this, "onCreateView()")
         return super.onCreateView(inflater, container, savedInstanceState)
     }
@@ -98,7 +98,7 @@ abstract class SharedPreferenceFragmentCompat : PreferenceFragmentCompat(),
         super.onViewStateRestored(savedInstanceState)
     }
 
-    override fun logger(): Logger = logger
+    fun logger(): Logger = logger
 
     /**
      * Forwards the permission result to child fragments that are BaseActivityDelegate; other
@@ -106,7 +106,7 @@ abstract class SharedPreferenceFragmentCompat : PreferenceFragmentCompat(),
      */
     open fun storagePermissionsChanged(granted: Boolean) {
         childFragmentManager.fragments.forEach { fragment ->
-            (fragment as? BaseActivityDelegate)?.storagePermissionsChanged(granted)
+            (fragment as? BaseActivityDelegate<*>)?.storagePermissionsChanged(granted)
         }
     }
 }

@@ -8,7 +8,7 @@ import app.quotes.PageTracker;
 import app.quotes.QuotePage;
 import app.quotes.QuotesTableRow;
 import app.quotes2.QuotesAdapter;
-import quoteslist.QuotesSubscription;
+import app.quotes2.QuotesSubscription;
 import atws.activity.base.BaseActivity;
 import atws.activity.quotes.BaseRegularQuotesFragment;
 import atws.shared.activity.base.BaseSubscription;

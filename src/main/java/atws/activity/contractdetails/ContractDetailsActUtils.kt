@@ -31,7 +31,7 @@ object ContractDetailsActUtils {
     @JvmStatic
     fun putContractDetailsExtras(intent: Intent, cd: ChildNavigationHost, contract: Contract?) {
         intent.putExtra("atws.contractdetails.data", contract)
-        intent.putExtra("atws.contractdetails.index", cd.createSubscriptionKey().index())
+        intent.putExtra("atws.contractdetails.index", cd.createSubscriptionKey().counter)
     }
 
     /**
@@ -42,13 +42,13 @@ object ContractDetailsActUtils {
     fun resolveConid(logger: Logger, record: Record, recordConid: Int?, hasRollOver: Boolean): Int? {
         return if (hasRollOver) {
             val underlyingConidEx = record.preferredDisplayName
-            val conid = underlyingConidEx?.let { ComboContract(it).conId() }
+            val conid = underlyingConidEx?.let { ComboContract(it).conId }
             if (underlyingConidEx == null) {
-                logMissedConidEx(logger, "Underlying missing ConidEx: ${record.conidExch()} SEC Type: ${record.secType()}")
+                logMissedConidEx(logger, "Underlying missing ConidEx: ${record.conidEx} SEC Type: ${record.secType}")
             }
             conid
         } else if (recordConid == null) {
-            logMissedConidEx(logger, "ConidEx: ${record.conidExch()} SEC Type: ${record.secType()}")
+            logMissedConidEx(logger, "ConidEx: ${record.conidEx} SEC Type: ${record.secType}")
             recordConid
         } else {
             recordConid
@@ -185,7 +185,7 @@ object ContractDetailsActUtils {
         val intent = Intent(cd.context, activityClazz)
         intent.putExtra("atws.contractdetails.data", contract)
         intent.putExtra("atws.activity.transparent", transparent)
-        val conidEx = record?.conidExch()
+        val conidEx = record?.conidEx
         val secType = SecType.fromCode(record?.secType)
         intent.putExtra("atws.activity.conidExchange", conidEx)
         intent.putExtra("atws.activity.secType", secType.code())
@@ -254,11 +254,11 @@ object ContractDetailsActUtils {
         // Derivatives open the chain of their chain conidEx, and everything else opens on its own
         // conidEx. Calendar-spread mode also passes the position size as an int and picks BUY or
         // SELL from PositionUtils.hasPositiveId.
-        val record = cdData.record()
-        val conidEx = if (cdData.chartPeriods.isDerivative()) record.chainConidEx() else record.conidExch()
+        val record = cdData.record
+        val conidEx = if (cdData.chartPeriods.isDerivative()) record.chainConidEx() else record.conidEx
 
         if (conidEx == null) {
-            logMissedConidEx(logger, "ConidEx: ${record.conidExch()} SEC Type: ${cdData.chartPeriods} Rollover mode: $calendarSpreadMode")
+            logMissedConidEx(logger, "ConidEx: ${record.conidEx} SEC Type: ${cdData.chartPeriods} Rollover mode: $calendarSpreadMode")
             return
         }
 
@@ -267,7 +267,7 @@ object ContractDetailsActUtils {
                 cd.context!!,
                 conidEx,
                 cdData.symbol,
-                record.conidExch(),
+                record.conidEx,
                 BaseUIUtil.parsePosition(record.position()).toDouble().toInt(),
                 if (PositionUtils.hasPositiveId(record))
                     ImpactOptionChainSubscription.Mode.BUY else ImpactOptionChainSubscription.Mode.SELL
@@ -290,7 +290,7 @@ object ContractDetailsActUtils {
         val context = cd.context
         if (record != null && context != null) {
             val combo = record.comboContract() ?: return
-            val secCode = record.secType()
+            val secCode = record.secType
             val secType = SecType.fromCode(secCode)
             val symbol = if (SecType.isOptionOrFop(secType)) {
                 record.preferredDisplayName

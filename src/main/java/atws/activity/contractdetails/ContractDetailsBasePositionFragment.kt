@@ -182,7 +182,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		intent.putExtra("atws.act.contractdetails.orderSize", BaseUIUtil.parsePosition(record.position()).toDouble())
 		intent.putExtra("atws.act.contractdetails.orderSide", side)
 		intent.putExtra("atws.activity.orders.sameRecord", true)
-		intent.putExtra("atws.activity.order.open.combo.conid", record.conidExch())
+		intent.putExtra("atws.activity.order.open.combo.conid", record.conidEx)
 		intent.putExtra("atws.act.contractdetails.orderCloseSide", true)
 		childNavigation(true)
 		startActivity(intent)
@@ -414,7 +414,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 						else -> throw IllegalArgumentException("No field id exist to this view.")
 					}
 					record?.let {
-						val dialog = createPnlDialog(fieldId, it.conidExch())
+						val dialog = createPnlDialog(fieldId, it.conidEx)
 						dialog.show(
 							this@ContractDetailsBasePositionFragment.requireActivity().supportFragmentManager, ""
 						)
@@ -597,7 +597,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		fun openConidPage() {
 			val act = activity
 			if (act != null) AppPlatformHolder.urlOpener().openUrl(
-				act, if (record != null) record!!.conidExch() else null
+				act, if (record != null) record!!.conidEx else null
 			)
 		}
 
@@ -968,7 +968,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		 * Keyed by allocation id; ids never toggled read as collapsed.
 		 */
 		private val expandedAllocations = HashMap<String, Boolean>()
-		private val record: Record = cdData.record()
+		private val record: Record = cdData.record
 
 		private val recordListener = object :
 				PortfolioRecordSource {

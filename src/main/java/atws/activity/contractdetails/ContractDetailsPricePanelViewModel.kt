@@ -19,7 +19,7 @@ class ContractDetailsPricePanelViewModel(
         disableExtras()
     }
 
-    private val contractPanel = ContractDetailsActivity2.ContractInfoBar(pricePanel, activity, contractDetailsData.record())
+    private val contractPanel = ContractDetailsActivity2.ContractInfoBar(pricePanel, activity, contractDetailsData.record)
 
     /**
      * Keeps the contract info bar in step with every record update the base panel applies.

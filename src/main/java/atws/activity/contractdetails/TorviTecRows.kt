@@ -54,12 +54,12 @@ class TorviTecRows(
         ) {
             val ris = if (groupControl.isGroupOrAll) {
                 TorviTecManager.instance()
-                    .getAllInvestmentsForConId(sortRule?.conId()!!)
+                    .getAllInvestmentsForConId(sortRule?.conId!!)
             } else {
-                TorviTecManager.instance().getInvestmentsForConId(sortRule?.conId()!!)
+                TorviTecManager.instance().getInvestmentsForConId(sortRule?.conId!!)
             }
             ris.forEach { ri: TorviTec? ->
-                val row = TorviTecRow(ri, cdData.record())
+                val row = TorviTecRow(ri, cdData.record)
                 addedRows.add(row)
                 rows.add(row)
             }

@@ -15,7 +15,7 @@ import atws.shared.persistent.SectionDescriptor;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.LinksUtils;
 
-import contract.ContractDescription;
+import app.contract3.ContractDescription2;
 
 import control.Record;
 
@@ -33,7 +33,7 @@ public class AsxDataSectionWrapper extends BaseCdSectionWrapper {
     public ViewGroup container;
     public boolean populated;
 
-    public AsxDataSectionWrapper(ViewGroup parent, SectionHost container, ContractDescription contractDetails) {
+    public AsxDataSectionWrapper(ViewGroup parent, SectionHost container, ContractDescription2 contractDetails) {
         super(persistentSettings.getId(), parent, container, contractDetails, R.layout.contract_details_section_asx_data,
 		       R.string.FINANCIAL_INSTRUMENT_DESCRIPTION);
     }

@@ -13,7 +13,7 @@ import atws.shared.activity.orders.OrderStatusRules;
 import atws.shared.persistent.SectionDescriptor;
 import atws.shared.util.BaseUIUtil;
 
-import contract.ContractDescription;
+import app.contract3.ContractDescription2;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class OrdersSectionWrapper extends BaseCdSectionWrapper {
         }
     };
 
-    public OrdersSectionWrapper(ViewGroup parent, SectionHost container, ContractDescription contractDetails) {
+    public OrdersSectionWrapper(ViewGroup parent, SectionHost container, ContractDescription2 contractDetails) {
         super(SectionDescriptor.ORDERS.getId(), parent, container, contractDetails, R.layout.contract_details_2_orders_section,
                 SectionDescriptor.ORDERS.getCaptionResId());
         // Registered at construction and removed in clearListeners, so the two calls must stay

@@ -16,7 +16,7 @@ import atws.shared.ui.table.BaseLayoutManager;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 
-import contract.ContractDescription;
+import app.contract3.ContractDescription2;
 
 import contractdata.ContractData;
 
@@ -48,7 +48,7 @@ public class RelatedPositionsSectionWrapper extends BaseCdSectionWrapper {
      */
     public int lastItemCount = -1;
 
-    public RelatedPositionsSectionWrapper(ViewGroup parent, SectionHost host, ContractDescription contractDetails) {
+    public RelatedPositionsSectionWrapper(ViewGroup parent, SectionHost host, ContractDescription2 contractDetails) {
         super(persistentSettings.getId(), parent, host, contractDetails, R.layout.contract_details_section_related_positions,
                 persistentSettings.getCaptionResId());
     }

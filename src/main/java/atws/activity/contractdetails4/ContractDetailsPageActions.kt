@@ -73,7 +73,7 @@ object ContractDetailsPageActions {
         oneRule.setOperator(">=")
         // Seeds the alert threshold with the last price, falling back to the close price, then "0"
         // when neither is known.
-        oneRule.setValue(cdData.record().lastPrice() ?: cdData.record().closePrice() ?: "0")
+        oneRule.setValue(cdData.record.lastPrice() ?: cdData.record.closePrice() ?: "0")
         oneRule.setTriggerMethod(CodeEnum.CODE_ZERO.code)
         val condition = AlertCondition(oneRule)
         // One condition only; the alert is created from scratch, so the id-like string fields are
@@ -113,10 +113,10 @@ object ContractDetailsPageActions {
     )
 
     fun getDisplayName(cdData: ContractDetailsModel, accountValues: AccountValues? = null): String? =
-        if (accountValues != null) accountValues.sma else cdData.record().identifier
+        if (accountValues != null) accountValues.sma else cdData.record.identifier
 
     private fun isChartSectionShown(cdData: ContractDetailsModel, tab: ContractDetails4TabDescriptor) =
-        StudyPeriodHelper.isRecordEditable(cdData.record()) && tab.getSections(cdData).contains(ContractDetails4SectionDescriptor.CHART)
+        StudyPeriodHelper.isRecordEditable(cdData.record) && tab.getSections(cdData).contains(ContractDetails4SectionDescriptor.CHART)
 
     private fun openFeedbackOrLegacy(activity: Activity) {
         // Both the persistent setting and the user storage record the switch to legacy, so it
@@ -147,7 +147,7 @@ object ContractDetailsPageActions {
     @JvmStatic
     fun createPageConfigs(cdData: ContractDetailsModel, fragment: ContractDetailsFragment4, tabDescriptor: ContractDetails4TabDescriptor): List<PageConfigContext<*>> {
         val activity = fragment.requireActivity()
-        val record = cdData.record()
+        val record = cdData.record
         val secType = record.secTypeObj()
         val ret = ArrayList<PageConfigContext<*>>()
         // ORDER MATTERS !!!
@@ -246,7 +246,7 @@ object ContractDetailsPageActions {
 
         // The quote editor is offered only when the main fundamentals section is allowed on the
         // quote tab and the contract is not crypto.
-        if (ContractDetails4SectionDescriptor.FUNDAMENTALS_MAIN.sectionAllowed(cdData.record(), ContractDetails4TabDescriptor.quote) && !SecType.isCrypto(secType)) {
+        if (ContractDetails4SectionDescriptor.FUNDAMENTALS_MAIN.sectionAllowed(cdData.record, ContractDetails4TabDescriptor.quote) && !SecType.isCrypto(secType)) {
             ret += PageConfigContext<Nothing>(
                 AndroidResources.getString(R.string.CUSTOMIZE_QUOTE),
                 PageConfigType.ACTION,

@@ -28,6 +28,7 @@ abstract class BaseCustomerEffortScoreBottomSheet : TwsBottomSheetDialogFragment
     companion object {
         val TAG = BaseCustomerEffortScoreBottomSheet::class.java.name
         const val BUNDLE_KEY_TRIGGER_ID = "BUNDLE_KEY_TRIGGER_ID"
+        const val CUSTOMER_EFFORT_WEB_APP_FRAGMENT_TAG = "CUSTOMER_EFFORT_WEB_APP_FRAGMENT_TAG"
 
         @JvmStatic
         fun showIfTriggerMatches(trigger: String, fragmentManager: FragmentManager): Boolean {

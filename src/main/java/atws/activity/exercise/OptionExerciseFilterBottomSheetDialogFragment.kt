@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.RadioButton
+import androidx.lifecycle.ViewModelProvider
 import atws.shared.persistent.UserPersistentStorage
 import atws.shared.ui.TwsBottomSheetDialogFragment
 import control.Control

@@ -28,7 +28,7 @@ import app.platform.SubscriptionManager;
 import app.resources.AndroidResources;
 import app.scanner.ScannerActivityBase;
 import app.store.ScannerDetails;
-import quotes.QuotesSubscription;
+import app.quotes2.QuotesSubscription;
 import utils.CommonUtils2;
 
 import com.google.android.material.tabs.TabLayout;

@@ -12,7 +12,7 @@ import atws.activity.converter.CloseCurrenciesActivity
 import atws.activity.converter.ConverterActivity
 import atws.app.R
 import atws.shared.ui.TwsBottomSheetDialogFragment
-import atws.shared.util.ThemeUtil
+import atws.shared.util.ThemeUtils
 import portfolio.Position
 import app.resources.AndroidResources
 import app.currency.AvailableCurrenciesDataManager
@@ -63,7 +63,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
     }
 
     override fun getTheme(): Int {
-        return if (ThemeUtil.isDarkMode(requireContext())) R.style.TwsConvertDepositDialogDark else R.style.TwsConvertDepositDialog
+        return if (ThemeUtils.isDarkMode(requireContext())) R.style.TwsConvertDepositDialogDark else R.style.TwsConvertDepositDialog
     }
 
     companion object {

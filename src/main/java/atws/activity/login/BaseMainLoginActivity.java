@@ -57,7 +57,7 @@ import utils.CommonUtils2;
 /**
  * Base activity for the main login screen.
  */
-public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends LoginAbstractActivity<T> implements BaseActivityLogic, ConfigMenuHost {
+public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends LoginAbstractActivity<T> implements ConfigMenuHost {
 
   private View m_maintenanceBanner;
   private TextView m_maintenanceLabel;

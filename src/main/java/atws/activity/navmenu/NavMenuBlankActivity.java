@@ -61,7 +61,7 @@ import java.util.Map;
 
 import utils.CommonUtils2;
 
-public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker, BaseActivityLogic, AuthHost {
+public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker, AuthHost {
 
     private static final int ONE_SEC = 1000;
 

@@ -4,13 +4,13 @@ import android.os.Bundle
 import atws.activity.base.BaseActivity
 import atws.activity.base.BaseFragmentActivity
 import atws.activity.base.BaseSingleFragmentActivity
-import atws.activity.contractdetails.ContractDetailsData
+import atws.activity.contractdetails.ContractDetailsModel
 import atws.app.R
 import app.resources.AndroidResources
 
 /**
  * Hosts a single DividendsFragment; the launching intent must carry extras readable by
- * ContractDetailsData and the conidExchange key the fragment needs.
+ * ContractDetailsModel and the conidExchange key the fragment needs.
  */
 class DividendsActivity : BaseSingleFragmentActivity<DividendsFragment>() {
     public override fun onCreateGuarded(savedInstanceState: Bundle?) {
@@ -21,7 +21,7 @@ class DividendsActivity : BaseSingleFragmentActivity<DividendsFragment>() {
         // Without extras neither the title nor the fragment can be built, so fail at once instead
         // of later in createFragment.
         val bundle = intent.extras ?: throw IllegalArgumentException("Activity has no extras in bundle")
-        val contract = ContractDetailsData(bundle, false)
+        val contract = ContractDetailsModel(bundle, false)
         for (it in twsToolbars) {
             it.apply {
                 navigationView?.setOnClickListener { onBackPressed() }

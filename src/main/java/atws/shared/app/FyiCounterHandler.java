@@ -3,6 +3,7 @@ package atws.shared.app;
 import android.app.Activity;
 
 import atws.shared.fyi.FyiDialogController;
+import atws.shared.fyi.FyiUnreadCounterMgr;
 import atws.shared.persistent.AppSettings;
 import atws.shared.persistent.UserPersistentStorage;
 
@@ -48,6 +49,7 @@ public class FyiCounterHandler {
     public void resetFyiState() {
         // Reset outside the lock, unlike the flags.
         fyiCounter = -1;
+        FyiUnreadCounterMgr.INSTANCE.setCounter(-1);
         synchronized (lock) {
             fyiPending = false;
             reconnecting = false;
@@ -104,6 +106,7 @@ public class FyiCounterHandler {
 
     public void onCounterUpdate(NotificationHeader header) {
         fyiCounter = header.getFyiCounter();
+        FyiUnreadCounterMgr.INSTANCE.setCounter(fyiCounter);
         notifyFyiCounter();
         // Pending FYIs are deferred while the SMS-to-key prompt should be shown.
         if (header.isFyiPending() && !BaseClient.getInstance().shouldShowSmsToLorvaVia()) {

@@ -215,7 +215,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
         // Credentials that are not usable never get a permanent token, and any stored one is
         // wiped. The two checks below only pick the log line.
         if (!isUsable(lc)) {
-            getPersistentStore().clearPstData();
+            getPersistentStore().clearPermanentToken();
             if (LoginCredentials.isProdToPaper(lc)) {
                 CommonUtils2.logMessageWithFlag("mapProdToPaper-ReadOnlyAccessController: Ignored to save Permanent token/pc due PROD login with PAPER mode", true);
             } else if (LoginCredentials.isSharedDemoUser(lc)) {
@@ -223,7 +223,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
             }
 
         } else if (Control.getInstance().isLoggedIn() && !BaseClient.isRestrictedDemo()) {
-            getPersistentStore().clearPstData();
+            getPersistentStore().clearPermanentToken();
             BaseClient.logAccountStatus("ReadOnlyAccessController.savePst: PST is restricted due:");
 
         } else {
@@ -329,7 +329,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
             // A production-to-paper login clears stored token data and never produces a new token,
             // even when read-only access is allowed.
             if (paperLogin) {
-                getPersistentStore().clearPstData();
+                getPersistentStore().clearPermanentToken();
             } else if (mobileAuthParams != null && mobileAuthParams.isPstRequested() && AlertController.isSoftToken()) {
                 BigInteger newKey = AlertController.getSessionKey();
                 produceToken(newKey, new TokenCallback() {
@@ -356,7 +356,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
     }
 
     public static ReadOnlyTokenStorage getPersistentItem() {
-        return getPersistentStore().getReadOnlyTokenStorage();
+        return getPersistentStore().getPstStorage();
     }
 
     public static void resetAccessData() {

@@ -37,9 +37,9 @@ public class ColumnChooserDefaults {
      * Used only for equals checks in injectRequiredColumnIfNeeded; new columns are built with the
      * subtype's layout rather than these instances.
      */
-    public static final WebAppColumn instrumentColumn = new WebAppColumn("INSTRUMENT", LayoutType.DEFAULT);
+    public static final WebAppColumn instrumentColumn = new WebAppColumn("INSTRUMENT", LayoutType.EMPTY);
 
-    public static final WebAppColumn instrumentTradeColumn = new WebAppColumn("INSTRUMENT_T", LayoutType.DEFAULT);
+    public static final WebAppColumn instrumentTradeColumn = new WebAppColumn("INSTRUMENT_T", LayoutType.EMPTY);
 
     public static Map<String, String> buildTypeAliases() {
         Map<String, String> map = new HashMap<>();

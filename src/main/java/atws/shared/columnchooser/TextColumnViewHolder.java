@@ -23,16 +23,16 @@ public class TextColumnViewHolder extends WebAppBasedViewHolder {
         TextView tv = getTextView();
         int paddingInDp = AndroidResources.getDimensionPixels(DimenIds.columnPadding);
         tv.setPadding(paddingInDp, 0, paddingInDp, 0);
-        int gravity = webAppColumn.getGravity();
+        int gravity = column.getGravity();
         // Integer.MAX_VALUE means the column sets no gravity, so the view keeps its own.
         if (gravity != Integer.MAX_VALUE) {
             // For example a column gravity of LEFT becomes LEFT | CENTER_VERTICAL.
             gravity = gravity | Gravity.CENTER_VERTICAL;
             tv.setGravity(gravity);
         }
-        WebAppColumnsDescriptorWrapper.ColumnDescriptor descriptor = webAppColumn.getDescriptor();
+        WebAppColumnsDescriptorWrapper.ColumnDescriptor descriptor = column.getDescriptor();
         // The returned rules are not used here.
         descriptor.getDisplayRules();
-        createFieldViews(view, descriptor.getFields(), tv, linesLayout, fieldsCombine, textViews);
+        createFieldViews(view, descriptor.getFields(), tv, this.fieldsCombine, fieldsCombine, textViews);
     }
 }

@@ -1,6 +1,5 @@
 package atws.shared.columnchooser;
 
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,9 +48,9 @@ public class WebAppColumn<T extends BaseRow> extends TableColumn<T> {
         return width != null ? width : DEFAULT_WIDTH_PERCENT;
     }
 
-    // Integer.MAX_VALUE in the descriptor means no alignment rule: values align to the end
+    // Integer.MAX_VALUE means no alignment rule: the cell views keep their own gravity
     private static int gravity(WebAppColumnsDescriptorWrapper.ColumnDescriptor descriptor) {
-        return descriptor == null || descriptor.getGravity() == Integer.MAX_VALUE ? Gravity.END : descriptor.getGravity();
+        return descriptor != null ? descriptor.getGravity() : Integer.MAX_VALUE;
     }
 
     private static String[] titles(WebAppColumnsDescriptorWrapper.ColumnDescriptor descriptor, String key) {
@@ -188,6 +187,6 @@ public class WebAppColumn<T extends BaseRow> extends TableColumn<T> {
     public ColumnHolder createHolder(View rowView) {
         boolean fraction = m_descriptor != null
                 && m_descriptor.getDisplayRules().contains(WebAppColumnsDescriptorWrapper.DisplayRules.FRACTIONAL);
-        return new PlainViewHolder(this, rowView, getCellViewId(), getGravity(), fraction);
+        return new PlainViewHolder(this, rowView, getCellViewId(), getColumnWidth(), fraction);
     }
 }

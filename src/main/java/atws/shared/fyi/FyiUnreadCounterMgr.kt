@@ -1,15 +1,20 @@
 package atws.shared.fyi
 
-import app.navigation.AppPlatformHolder
-
 /**
- * Text of the unread FYI counter of the session: empty until the server has sent one.
+ * Text of the unread FYI counter of the session, as the server last sent it: empty until one
+ * has come.
  */
 object FyiUnreadCounterMgr {
+    @Volatile
+    private var m_counter = -1
+
+    /** -1 means no counter since the last reset. */
+    fun setCounter(counter: Int) {
+        m_counter = counter
+    }
 
     fun getCount(): String {
-        val handler = AppPlatformHolder.getSessionController()?.getNavigation()?.getMainNavigation()?.getFyiHandler()
-        val counter = handler?.getFyiCounter() ?: -1
+        val counter = m_counter
         return if (counter < 0) "" else counter.toString()
     }
 

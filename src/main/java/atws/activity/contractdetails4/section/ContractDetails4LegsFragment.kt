@@ -41,7 +41,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
          */
         override fun onLegClick(legRecord: Record) {
             // Opens the leg's own contract, with the parent conid passed alongside it.
-            subscription?.subscribeConidEx(legRecord.conidExch(), legRecord.conid(), null, false)
+            subscription?.subscribeConidEx(legRecord.conidEx, legRecord.conid(), null, false)
         }
     }
 

@@ -58,9 +58,9 @@ class ContractDetails4LegsView(context: Context?, attrs: AttributeSet?) : Linear
     fun bindLegs(parentRecord: Record, legClickListener: LegClickListener) {
         // A different parent record forces the rows to be rebuilt. Rows for the same parent are
         // reused across updates.
-        if (parentRecord.conidExch() != this.parentConid) {
+        if (parentRecord.conidEx != this.parentConid) {
             this.legsBuilt = false
-            this.parentConid = parentRecord.conidExch()
+            this.parentConid = parentRecord.conidEx
         }
         val relatedRecords = parentRecord.legsList
         if (!legsBuilt) {

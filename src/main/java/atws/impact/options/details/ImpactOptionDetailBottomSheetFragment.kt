@@ -35,7 +35,7 @@ import atws.shared.util.BaseUIUtil
 import atws.shared.util.QuoteFormatUtil
 import app.contract3.ComboContract
 import app.contract3.SecType
-import contractdetails.ContractDetailsData
+import app.orders.Contract
 import control.Control
 import control.Record
 import app.impact.legs.ImpactLegsAdapter
@@ -549,7 +549,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
             .setUnderlying(underlying)
             .setSecType(mode.code())
             .build()
-        val contractDetailsData = ContractDetailsData(quoteItem)
+        val contractDetailsData = Contract(quoteItem)
         val activity = activity
         if (activity is RoRwSwitchContext) {
             val orderSide = if (m_mode == ImpactOptionChainSubscription.Mode.SELL) 'S' else 'B'
@@ -575,7 +575,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
             .setSecType(SecType.BAG.code())
             .setTradingClass(underlying)
             .build()
-        val contractDetailsData = ContractDetailsData(quoteItem)
+        val contractDetailsData = Contract(quoteItem)
 
         val activity = activity
         if (activity is RoRwSwitchContext) {

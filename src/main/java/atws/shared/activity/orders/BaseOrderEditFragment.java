@@ -318,8 +318,8 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
 
   @Override
   public boolean cancelIsAllowed() {
-    return Control.getInstance().isOnline() && getSubscription().getOrderContext().isSubmitted()
-        && OrderStatusChecker.isCancellable((String) getSubscription().getOrderContext().status());
+    return Control.getInstance().isOnline() && getSubscription().getOrderContext().isTracked()
+        && OrderStatusChecker.isCancellable((String) getSubscription().getOrderContext().getStatus());
   }
 
   public void cancelOrder() {

@@ -31,10 +31,10 @@ import app.ids.StringIds;
 import app.text.tags.FixTags;
 
 import atws.activity.base.BaseActivityDelegate;
-import atws.shared.activity.base.StateDialogSubscription.ActionState;
-import atws.shared.activity.base.StateDialogSubscription.DefaultProgressState;
-import atws.shared.activity.base.StateDialogSubscription.DialogState;
-import atws.shared.activity.base.StateDialogSubscription.ProgressState;
+import atws.shared.activity.base.BaseActivityLogic.ActionState;
+import atws.shared.activity.base.BaseActivityLogic.DefaultProgressState;
+import atws.shared.activity.base.BaseActivityLogic.DialogState;
+import atws.shared.activity.base.BaseActivityLogic.ProgressState;
 import atws.shared.app.BackgroundWorker;
 import atws.shared.util.BaseUIUtil;
 

@@ -24,13 +24,13 @@ import orders.OrderRulesType;
  */
 public interface OrderEntryCallbacks extends OrderEntryView, OrderActivityListener {
 
-    BaseOrderEditFragment.EUCostsDownloadManagerMediator getEuCostsMediator();
+    BaseOrderEditFragment.EUCostsDownloadManagerMediator downloadManagerMediator();
 
-    RecordUpdater getRecordUpdater();
+    RecordUpdater listenable();
 
-    void applyOrderRulesType(OrderRulesType type);
+    void requestSecondaryRules(OrderRulesType type);
 
-    RecordUpdater getPendingRecordUpdater();
+    RecordUpdater snapshotListenable();
 
     /**
      * No fallback updater unless an implementation supplies one, so callers must handle null.
@@ -130,7 +130,7 @@ public interface OrderEntryCallbacks extends OrderEntryView, OrderActivityListen
     default void onRecordChanged(Record record, String accountId) {
     }
 
-    FeedbackFlags getFeedbackFlags();
+    FeedbackFlags getPreviewValidation();
 
     /**
      * Null by default, so callers must be ready for a missing title.

@@ -38,7 +38,7 @@ public class OrderFailResponse {
      */
     public OrderFailResponse(MessageProxy responseProxy) {
         FixFieldMap data = responseProxy.getParsedMessage();
-        errorCode = FixTags.ERROR_CODE.readFrom2(data);
+        errorCode = app.text.tags.StringTag.readString(data, FixTags.ERROR_CODE.getId());
         errorText = FixTags.ERROR_TEXT.readFrom2(data);
         String cqePayloadStr = FixTags.CQE_JSON_PAYLOAD.readFrom2(data);
         if (CommonUtils2.isNotEmpty(cqePayloadStr)) {

@@ -156,7 +156,7 @@ public class OrderPreviewPanel {
         // The disclaimer stays hidden until a preview supplies a status.
         BaseUIUtil.setVisible(disclaimerText, false);
 
-        downloadMediator = orderFragment.getEuCostsDownloadMediator();
+        downloadMediator = orderFragment.downloadManagerMediator();
     }
 
     private void requestEuCostReport(View costReportButton) {
