@@ -29,8 +29,8 @@ class AdsWebApp(key: BaseSubscription.SubscriptionKey, initData: WebRequestParam
             }
 
         @Throws(RestWebAppUrlLogic.URLComposeException::class)
-        override fun composeURL(holder: SsoParams): StringBuilder {
-            val urlBuilder = super.composeURL(holder)
+        override fun composeUrl(holder: SsoParams): StringBuilder {
+            val urlBuilder = super.composeUrl(holder)
 
             // The capability is a single byte, Base64-encoded and then URL-encoded because Base64
             // output may contain '+', '/' and '='.

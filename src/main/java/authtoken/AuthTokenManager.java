@@ -138,7 +138,7 @@ public abstract class AuthTokenManager {
         if (curToken != null && curToken.getTokenNumber() != null) {
             final BigInteger k;
             try {
-                k = AlertController.createToken(getTokenName(), type);
+                k = AlertController.createSessionToken(getTokenName(), type);
             } catch (IllegalStateException e) {
                 callback.onTokenError(e.getMessage());
                 return;

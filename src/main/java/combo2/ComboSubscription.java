@@ -92,7 +92,7 @@ public class ComboSubscription extends WebDrivenSubscription {
         updateSessionId();
 
         WebDrivenCommand command = new WebDrivenCommand(getTransmissionListener(), getSessionId(), getCommandType().type());
-        Control.getInstance().subscribeCommand(command);
+        Control.getInstance().setCommand(command);
         this.command = command;
     }
 
@@ -153,7 +153,7 @@ public class ComboSubscription extends WebDrivenSubscription {
             currentUrlLogic.resetSso();
             urlLogic = null;
         }
-        Control.getInstance().unsubscribeCommand(command);
+        Control.getInstance().unsetCommand(command);
         super.onUnsubscribe();
     }
 

@@ -238,6 +238,9 @@ public class AllowedFeatures {
 	private static final Feature POSITION_PERCENT = new Feature( "POSITION_PERCENT" );
 	private static final Feature EXTENDED_DESCRIPTION = new Feature( "EXTENDED_DESCRIPTION" );
 	private static final Feature SUPPORTS_ALLOCATIONS = new Feature( "SUPPORTS_ALLOCATIONS" );
+	private static final Feature SUPPORTS_RESTRICTED_FLAG = new Feature( "SUPPORTS_RESTRICTED_FLAG" );
+	private static final Feature SUPPORTS_HOLDING_MAP = new Feature( "SUPPORTS_HOLDING_MAP" );
+	private static final Feature HIDE_DISPLAY_KEY = new Feature( "HIDE_DISPLAY_KEY" );
 	private static final Feature TECHNICAL_INDICATORS_ALLOWED = new Feature( "TECHNICAL_INDICATORS_ALLOWED" );
 	private static final Feature TRANSACTIONS_ALLOWED = new Feature( "TRANSACTIONS_ALLOWED" );
 	private static final Feature CODE_SEPARATOR = new Feature( "CODE_SEPARATOR" );
@@ -1373,6 +1376,18 @@ public class AllowedFeatures {
 
 	public boolean supportsAllocations() {
 		return contains( SUPPORTS_ALLOCATIONS );
+	}
+
+	public boolean supportsRestrictedFlag() {
+		return contains( SUPPORTS_RESTRICTED_FLAG );
+	}
+
+	public boolean supportsHoldingMap() {
+		return contains( SUPPORTS_HOLDING_MAP );
+	}
+
+	public boolean hideDisplayKey() {
+		return contains( HIDE_DISPLAY_KEY );
 	}
 
 	public boolean technicalIndicatorsAllowed() {

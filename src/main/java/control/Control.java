@@ -85,7 +85,7 @@ import contract.BondFilterCommand;
 import contract.ContractMessage;
 
 import contracts.BondFilterMessage;
-import contracts.ConidEx;
+import app.contract3.ComboContract;
 import contracts.ContractChainCallback;
 import contracts.ContractChainCommand;
 import contracts.ContractChainMessage;
@@ -390,6 +390,9 @@ public class Control {
 	public final StatefulItemsQueue<ConnectTask> connectTasks = new StatefulItemsQueue<>();
 	public boolean orderPending = false;
 	public boolean waitingForLogin = false;
+	public boolean accountPromptEnabled = true;
+	/** Optional hook told of each record update; null when nothing listens. */
+	public MessageHandler messageHandler;
 	public final byte[] clientKeyBytes = KeyGenerator.generate();
 	public final Map<String, Map<String, String>> perAccountSettings = new ConcurrentHashMap<>();
 	public long serverTimeDiff = Long.MAX_VALUE;
@@ -761,7 +764,7 @@ public class Control {
 	public static List<MarketRequest> buildRequests( boolean withLegs, List<Record> legs, Record record, MarketDataManager manager ) {
 		List<MarketRequest> requests;
 		if( withLegs ) {
-			requests = manager.buildLegRequests( legs, record.getConidEx() );
+			requests = manager.buildRequests( legs, record.getContract() );
 			requests.addAll( manager.buildRequests( record.getRequestKey() ) );
 		} else {
 			requests = manager.buildRequests( record.getRequestKey() );
@@ -808,6 +811,32 @@ public class Control {
 		return NON_PARTNER_BUILD;
 	}
 
+	/** Links out to the default brand's website are hidden in custom-brand builds. */
+	public static boolean isExternalLinkHidden() {
+		return isCustomBrand();
+	}
+
+	public long getLastLoginTime() {
+		return lastLoginTime;
+	}
+
+	/** The dispatcher marks each chunk of incoming messages; the ping thread pings only after a quiet interval. */
+	public void markDispatchTime( long time ) {
+		lastLoginTime = time;
+	}
+
+	public void setAccountPromptEnabled( boolean accountPromptEnabled ) {
+		this.accountPromptEnabled = accountPromptEnabled;
+	}
+
+	public MessageHandler getMessageHandler() {
+		return messageHandler;
+	}
+
+	public void setMessageHandler( MessageHandler messageHandler ) {
+		this.messageHandler = messageHandler;
+	}
+
 	/**
 	 * A null token clears the list. Other tokens are appended, separated by ';'. For example,
 	 * adding "a" to an empty list gives "a", and then adding "b" gives "a;b". Service listeners
@@ -852,7 +881,7 @@ public class Control {
 		serviceListeners.add( listener );
 	}
 
-	public Record getRecord( ConidEx conidEx ) {
+	public Record getRecord( ComboContract conidEx ) {
 		return createRecord( conidEx, null, null, null );
 	}
 
@@ -888,8 +917,8 @@ public class Control {
 		return allocationDataHolder;
 	}
 
-	public final Record createRecord( ConidEx conidEx, SecType secType, ConidEx parentConidEx, String exchange ) {
-		Record record = getMarketDataManager().getRecord( conidEx, parentConidEx, exchange );
+	public final Record createRecord( ComboContract conidEx, SecType secType, ComboContract parentConidEx, String exchange ) {
+		Record record = getMarketDataManager().getOrCreateRecord( conidEx, parentConidEx, exchange );
 		if( record.getSecType() == null && !SecType.isNullOrUnknown( secType ) ) {
 			record.setSecType( secType.getCode() );
 		}
@@ -917,7 +946,7 @@ public class Control {
 		return getAllowedFeatures().isWebAccessEnabled() || BaseUtils.isNotNull( getServerAddress() );
 	}
 
-	public Record getRecordWithSecType( ConidEx conidEx, SecType secType, String exchange ) {
+	public Record getRecordWithSecType( ComboContract conidEx, SecType secType, String exchange ) {
 		return createRecord( conidEx, secType, null, exchange );
 	}
 
@@ -940,7 +969,7 @@ public class Control {
 		return allowedFeatures;
 	}
 
-	public Record getRecordOnExchange( ConidEx conidEx, String exchange ) {
+	public Record getRecordOnExchange( ComboContract conidEx, String exchange ) {
 		return createRecord( conidEx, null, null, exchange );
 	}
 
@@ -1067,7 +1096,7 @@ public class Control {
 	}
 
 	public Record getRecordByConidEx( String conidEx ) {
-		return getRecordOnExchange( new ConidEx( conidEx ), null );
+		return getRecordOnExchange( new ComboContract( conidEx ), null );
 	}
 
 	public boolean isDisconnecting() {
@@ -1686,8 +1715,8 @@ public class Control {
 
 	public void requestLegsMarketData( Record record ) {
 		List<Record> legs = new ArrayList<>();
-		for( ConidEx.Leg leg : record.getConidEx().getLegs() ) {
-			legs.add( getLegRecord( leg.getConidEx(), record.getConidEx(), record.getExchange() ) );
+		for( ComboContract.ComboLeg leg : record.getContract().getLegs() ) {
+			legs.add( getLegRecord( leg.contract, record.getContract(), record.getExchange() ) );
 		}
 		requestRecordMarketData( true, legs, record );
 	}
@@ -2057,7 +2086,7 @@ public class Control {
 		if( current != null && manager != null ) {
 			List<Record> records = new ArrayList<>( 1 );
 			records.add( record );
-			List<MarketRequest> requests = manager.buildLegRequests( records, new ConidEx( conidEx ) );
+			List<MarketRequest> requests = manager.buildRequests( records, new ComboContract( conidEx ) );
 			sendMessage( MarketDataMessage.createPartial( current.getAccountNumber(), requests, true ), getMarketDataCommand() );
 		}
 	}
@@ -2134,7 +2163,7 @@ public class Control {
 		return serverSessionTime;
 	}
 
-	public String requestRouting( ConidEx conidEx, List<String> exchanges, boolean isBuy, boolean directRouting, RoutingCallback callback ) {
+	public String requestRouting( ComboContract conidEx, List<String> exchanges, boolean isBuy, boolean directRouting, RoutingCallback callback ) {
 		return sendMessage( new RoutingMessage( conidEx, exchanges, isBuy, directRouting ), new RoutingCommand( callback ) );
 	}
 
@@ -2409,7 +2438,7 @@ public class Control {
 	}
 
 	public void requestClarification( String conid, BelreLiaOrigin origin, long timeoutMs, ClarificationContext context,
-			BotActionResult botActionResult, ConidEx sourceInfo, ContractSelection contractSelection, ClarificationCallback callback ) {
+			BotActionResult botActionResult, ComboContract sourceInfo, ContractSelection contractSelection, ClarificationCallback callback ) {
 		sendMessage( ClarificationMessage.create( conid, origin, timeoutMs, context, botActionResult, sourceInfo, contractSelection ),
 				new ClarificationCommand( callback ) );
 	}
@@ -2480,7 +2509,7 @@ public class Control {
 		}
 	}
 
-	public void requestClarificationSimple( String conid, ConidEx sourceInfo, ClarificationCallback callback ) {
+	public void requestClarificationSimple( String conid, ComboContract sourceInfo, ClarificationCallback callback ) {
 		requestClarification( conid, null, 0L, null, null, sourceInfo, null, callback );
 	}
 
@@ -2675,7 +2704,7 @@ public class Control {
 		this.cellBase = cellBase;
 	}
 
-	public void requestComboMarketData( List<Record> legs, ConidEx conidEx ) {
+	public void requestComboMarketData( List<Record> legs, ComboContract conidEx ) {
 		sendMarketDataRequests( true, legs, conidEx );
 	}
 
@@ -2738,7 +2767,7 @@ public class Control {
 		return pageHost;
 	}
 
-	public final void sendMarketDataRequests( boolean withLegs, List<Record> legs, ConidEx conidEx ) {
+	public final void sendMarketDataRequests( boolean withLegs, List<Record> legs, ComboContract conidEx ) {
 		MarketDataManager manager = this.marketDataManager;
 		AllocationAccount current = account;
 		if( manager != null && current != null ) {
@@ -2750,7 +2779,7 @@ public class Control {
 					logger.err( "No legs found for conidex: " + conidEx );
 					return;
 				}
-				requests = manager.buildLegRequests( legs, conidEx );
+				requests = manager.buildRequests( legs, conidEx );
 			} else {
 				// This is a full resubscription that merges the main and snapshot requests into
 				// one message.
@@ -2827,7 +2856,7 @@ public class Control {
 		}
 	}
 
-	public Record getLegRecord( ConidEx conidEx, ConidEx parentConidEx, String exchange ) {
+	public Record getLegRecord( ComboContract conidEx, ComboContract parentConidEx, String exchange ) {
 		return createRecord( conidEx, null, parentConidEx, exchange );
 	}
 
@@ -2876,7 +2905,7 @@ public class Control {
 	}
 
 	public Record getLegRecordByStrings( String conidEx, String parentConidEx, String exchange ) {
-		return getLegRecord( new ConidEx( conidEx ), new ConidEx( parentConidEx ), exchange );
+		return getLegRecord( new ComboContract( conidEx ), new ComboContract( parentConidEx ), exchange );
 	}
 
 	public final void notifyAccountUpdated( AllocationAccount updated ) {

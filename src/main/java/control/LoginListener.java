@@ -291,7 +291,7 @@ public class LoginListener extends LoginListenerBase {
             }
 
             // Swaps a TST session token for its derived soft token when publishing was requested.
-            XYZSessionToken pendingToken = produceStFromTst(AlertController.getSessionToken());
+            XYZSessionToken pendingToken = produceStFromTst(AlertController.getCurrentToken());
             if (pendingToken != null) {
                 AlertController.setSessionToken(pendingToken);
             }
@@ -482,7 +482,7 @@ public class LoginListener extends LoginListenerBase {
         if (BaseUtils.isNotEmpty(getAuthParams().getPreferredToken()) && BaseUtils.isNotEmpty(tokenName)) {
             XYZSessionTokenType type = XYZSessionTokenType.byName(tokenName);
             long selected = type != null ? type.xyzMaskId() : 0;
-            XYZSessionToken autoSelectId = AlertController.getSessionToken();
+            XYZSessionToken autoSelectId = AlertController.getCurrentToken();
             long available = autoSelectId != null ? autoSelectId.getType().xyzMaskId() : 0;
             LoginTelemetryManager.getInstance().addLoginMessageRespAsync(available, selected);
         } else {
@@ -529,7 +529,7 @@ public class LoginListener extends LoginListenerBase {
         LoginTelemetryManager.getInstance().sendNsFixStart();
         MobileAuthParams mobileAuthParams = getAuthParams();
 
-        XYZSessionToken orig = AlertController.getSessionToken();
+        XYZSessionToken orig = AlertController.getCurrentToken();
         XYZSessionToken newToken = produceStFromTst(orig);
         if (newToken != null) {
             orig = newToken;

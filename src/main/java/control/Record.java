@@ -893,7 +893,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         Boolean restrictedFlag = FixTags.RESTRICTED.getFrom(msg);
         // The restricted flag is only taken when the feature set supports it; otherwise the
         // incoming value is dropped and the old one kept.
-        if (restrictedFlag != null && Control.getInstance().getFeatures().supportsRestrictedFlag()) {
+        if (restrictedFlag != null && Control.getInstance().getAllowedFeatures().supportsRestrictedFlag()) {
             buffer.add(FixTags.RESTRICTED.getId(), MarketField.RESTRICTED, restricted, restrictedFlag);
             restricted = restrictedFlag;
         }
@@ -919,7 +919,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         if (CommonUtils2.isNotEmpty(val)) {
             // Three paths depending on app and features: a key/value map, a direction string, or
             // clearing the direction.
-            if (Control.getInstance().getFeatures().supportsHoldingMap() && AppType.currentApp() == AppType.ATWS) {
+            if (Control.getInstance().getAllowedFeatures().supportsHoldingMap() && AppType.currentApp() == AppType.ATWS) {
                 Map<String, String> newHoldingMap = new HashMap<>();
                 // Entries are split on the field separator and each one on the record separator.
                 // An entry without a value part maps its key to null. Example: "k1<RS>v1<FS>k2"
@@ -1185,7 +1185,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             if (val != null) {
                 lr.notifyFieldListeners(this, buffer); // send update
             } else {
-                lr.notifyIds(buffer.getChangedFields(), this, buffer); // send clear
+                lr.notifyIds(buffer.getColumnIds(), this, buffer); // send clear
             }
 
             // notifyDone is sent only when the message carried a portfolio update.
@@ -1232,7 +1232,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
      * hides display keys.
      */
     public String getDisplayKey() {
-        if (CommonUtils2.isEmpty(displayKey) && !Control.getInstance().getFeatures().hideDisplayKey()) {
+        if (CommonUtils2.isEmpty(displayKey) && !Control.getInstance().getAllowedFeatures().hideDisplayKey()) {
             displayKey = StringUtils.buildDisplayKey(getSecType(), getSymbol());
         }
         return displayKey;
@@ -1380,7 +1380,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
             List<Integer> newSetupIds = listeners.getFieldIds();
             String newProperties = listeners.partitionKey();
-            boolean requestChanged = MarketField.sameIdSets(oldSetupIds, newSetupIds) || !CommonUtils2.equals(oldProperties, newProperties);
+            boolean requestChanged = MarketField.sameIdSets(oldSetupIds, newSetupIds) || !CommonUtils2.stringsEqual(oldProperties, newProperties);
 
             // When countBelowMonitor is true, the caller is responsible for asking Control to
             // resend market data requests.
@@ -1494,7 +1494,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             ListenerRegistry lr = listeners; // local copy
 
             if (lr != null) {
-                lr.notifyIds(buffer.getChangedFields(), this, buffer);
+                lr.notifyIds(buffer.getColumnIds(), this, buffer);
                 lr.notifyPartitionListeners(this);
             }
         }
@@ -2291,7 +2291,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         }
 
         String newProperties = listeners.partitionKey();
-        if (MarketField.sameIdSets(oldSetupIds, newSetupIds) || !CommonUtils2.equals(oldProperties, newProperties)) {
+        if (MarketField.sameIdSets(oldSetupIds, newSetupIds) || !CommonUtils2.stringsEqual(oldProperties, newProperties)) {
             requestChanged = true;
         }
 

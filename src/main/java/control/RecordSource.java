@@ -7,4 +7,11 @@ import app.columnids.FlagSet;
  */
 public interface RecordSource extends RecordListener {
     FlagSet getContract();
+
+    /**
+     * The name the record's log lines give this listener.
+     */
+    default String getListenerName() {
+        return getClass().getName();
+    }
 }

@@ -59,7 +59,7 @@ public class PhysicalDeliverySubscription extends WebDrivenSubscription<BaseActi
 		m_webAppLogic = new PhysicalDeliveryWebApp(this);
 		m_webAppLogic.requestSsoAndLoad();
 		updateSessionId();
-		Control.getInstance().addWebDrivenCommand(newCommand());
+		Control.getInstance().setCommand(newCommand());
 		signedOn.set(false);
 	}
 
@@ -101,7 +101,7 @@ public class PhysicalDeliverySubscription extends WebDrivenSubscription<BaseActi
 	 */
 	@Override
 	public void onUnsubscribe() {
-		Control.getInstance().removeWebDrivenCommand(m_command);
+		Control.getInstance().unsetCommand(m_command);
 		if (m_webAppLogic != null) {
 			m_webAppLogic.resetSso();
 		}

@@ -4,7 +4,7 @@ import atws.activity.melneno.restapiwebapp.RestWebAppSubscription
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.web.WebRequestParams
-import webapp.BaseUrlLogic
+import urllogic.BaseUrlLogic
 
 /**
  * The relative URL is fixed to "disclosure" on the init data before it reaches the superclass.
@@ -13,7 +13,7 @@ class DisclosureWebApp(key: BaseSubscription.SubscriptionKey, initData: WebReque
     /**
      * Uses the generic URL logic with this subscription's URL builder and no extra parameters.
      */
-    override fun createUrlLogic(): RestWebAppUrlLogic = BaseUrlLogic<DisclosureWebApp>(this, getUrlBuilder())
+    override fun createUrlLogic(): RestWebAppUrlLogic = BaseUrlLogic(this, getUrlBuilder())
 
     companion object
 }

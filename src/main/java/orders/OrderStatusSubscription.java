@@ -228,7 +228,7 @@ public class OrderStatusSubscription implements OrderSummary {
 
     public void cancelSubscription() {
         if (m_subscription != null) {
-            Control.getInstance().cancelOrderStatusRequest(m_subscription);
+            Control.getInstance().removeCommand(m_subscription);
             m_subscription = null;
         }
     }

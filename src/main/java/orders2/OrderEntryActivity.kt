@@ -112,7 +112,7 @@ class OrderEntryActivity(key: BaseSubscription.SubscriptionKey?, record: Record,
         return request
     }
 
-    override fun onOrderTransmitted(orderId: Long?, transmitId: Long?) {
+    override fun onWarningsPassed(orderId: Long?, transmitId: Long?) {
         // A missing order id is stored as -1.
         pendingOrderId = orderId ?: -1L
         // Runs through ActivityState so the fragment is reached on the activity.
@@ -152,19 +152,19 @@ class OrderEntryActivity(key: BaseSubscription.SubscriptionKey?, record: Record,
     }
 
     override fun selectedAccount(): AllocationAccount? {
-        return Control.getInstance().account()
+        return Control.getInstance().account
     }
 
     override fun currentRecord(): Record? {
         return previewController.record
     }
 
-    override fun onOrderStatus(orderId: Long?, transmitId: Long?, isCancellation: Boolean) {}
+    override fun onWarningsReceived(orderId: Long?, transmitId: Long?, isCancellation: Boolean) {}
     override fun refreshInitialRules() {
         previewController.refreshRules()
     }
 
-    override fun resetState() {}
+    override fun refreshState() {}
 
     /**
      * orderController must exist before previewController, which wraps it; the callbacks come from

@@ -29,14 +29,14 @@ class OrderRequests {
             // falls back to Double.MAX_VALUE.
             if (orderType.isMarketable) {
                 // Bidi marks are stripped first so localized text parses as a number.
-                orderPrice = NumberUtils.parseDoubleOrNull(BaseUIUtil.stripBidiMarks(orderData.limitPrice())) ?: Double.MAX_VALUE
+                orderPrice = NumberUtils.parseDoubleSafe(BaseUIUtil.stripBidiMarks(orderData.limitPrice())) ?: Double.MAX_VALUE
             }
 
             var auxPrice = Double.MAX_VALUE
             // The aux price is read only for advanced order types and defaults to Double.MAX_VALUE
             // the same way.
             if (orderType.isAdvancedType) {
-                auxPrice = NumberUtils.parseDoubleOrNull(BaseUIUtil.stripBidiMarks(orderData.stopPrice())) ?: Double.MAX_VALUE
+                auxPrice = NumberUtils.parseDoubleSafe(BaseUIUtil.stripBidiMarks(orderData.stopPrice())) ?: Double.MAX_VALUE
             }
             val isCashQuantity = orderData.cashQuantity()?.toBoolean()
             val qty = BaseUIUtil.parseDoubleSafe(quantity)

@@ -61,12 +61,12 @@ public class PerformanceSubscription<A extends BaseActivity> extends SectionWebA
 		updateSessionId();
 
 		command = new WebDrivenCommand(getTransmissionListener(), getSessionId(), getCommandType().type());
-		Control.getInstance().addWebDrivenCommand(command);
+		Control.getInstance().setCommand(command);
 	}
 
 	@Override
 	public void onUnsubscribe() {
-		Control.getInstance().removeWebDrivenCommand(command);
+		Control.getInstance().unsetCommand(command);
 		super.onUnsubscribe();
 	}
 

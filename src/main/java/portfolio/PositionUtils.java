@@ -42,7 +42,7 @@ public class PositionUtils {
      * position; a missing parent gives null, with no fallback to the position key.
      */
     public static Position findPosition(Contract contract, UPortfolioType uPortfolioType) {
-        UPortfolio uPortfolio = Control.getInstance().getUPortfolio(uPortfolioType);
+        UPortfolio uPortfolio = Control.getInstance().getPortfolio(uPortfolioType);
         if (uPortfolio == null) {
             CommonUtils2.logErrorMessage("PositionUtils: cannot get position, Control.getInstance().uPortfolio() is null!");
             return null;

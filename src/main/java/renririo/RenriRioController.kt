@@ -53,7 +53,7 @@ internal class RenriRioController(bundle: Bundle?, lorvaViaActivity: LorvaViaAct
      * recovery, otherwise pending recovery or enabling the user.
      */
     override fun onLorvaViaClicked() {
-        val lorvaViaApp = AppPlatformHolder.getApplicationHolder().platform
+        val lorvaViaApp = AppPlatformHolder.getApplicationHolder().application
         val ibKesActivated = AlvoVikClient.isAppActivatedLite2(
                 LorvaViaModel.isDebugLogging(), LorvaViaPlatformAccessor(lorvaViaApp)
         )

@@ -137,7 +137,7 @@ public class RestWebAppSsoParamsMgr {
 
     public static void ensureAccessThenCallback(SSOTypeForWebApps type, Context context, ResultCallback<Context> callback) {
         if (type.needRWAccess()) {
-            RoRwSwitchLogic.requestRwAccess(context, null, callback);
+            RoRwSwitchLogic.startIfConnected(context, null, callback);
         } else {
             callback.deliver(context);
         }

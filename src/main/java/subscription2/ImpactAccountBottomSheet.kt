@@ -44,7 +44,7 @@ class ImpactAccountBottomSheet(
      */
     companion object DialogDataFactory {
         fun createDefaultDialogData(): Oe2AccountBottomSheetDialogFragment.BundleBuilder {
-            val currentAccount = Control.getInstance().account()
+            val currentAccount = Control.getInstance().account
             val builder = Oe2AccountBottomSheetDialogFragment.BundleBuilder()
             builder.setDismissOnSelect(true)
             builder.setIncludeAll(true)

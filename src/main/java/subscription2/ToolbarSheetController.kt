@@ -34,7 +34,7 @@ class ToolbarSheetController(activity: ActivityHost) {
         // Auto-open happens only on a fresh start, not after state restore, and only when the
         // current account is a group or all.
         if (this.freshStart) {
-            val account = Control.getInstance().account()
+            val account = Control.getInstance().account
             autoOpen = account != null && account.isGroupOrAll()
         }
         for (toolbar in host.getTwsToolbars()) {

@@ -93,7 +93,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
 
     // Selected account, or null when it can not be used here
     private fun findDefaultAccount(): AllocationAccount? {
-        val selectedAccount = Control.getInstance().account()
+        val selectedAccount = Control.getInstance().account
 
         // An account that cannot be selected is treated as no account, so the default is null
         // rather than unusable.

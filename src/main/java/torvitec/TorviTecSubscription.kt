@@ -143,7 +143,7 @@ class TorviTecSubscription(
                 forEach {
                     // Investments that share a contract id share one record and one listener.
                     if (!recordsByConid.containsKey(it.conId)) {
-                        Control.getInstance().getRecord(it.conId.toString()).also { record ->
+                        Control.getInstance().getRecordByConidEx(it.conId.toString()).also { record ->
                             recordsByConid[it.conId] = record
                             record.subscribeRecordListener(recordListener)
                         }

@@ -46,14 +46,14 @@ enum class TradeSortMethod(
     }
 
     fun loadSaved(): TradeSortMethod {
-      val savedTradeSortMethodId = UserPersistentStorage.getInstance()?.tradeSortMethodId
+      val savedTradeSortMethodId = UserPersistentStorage.getInstance()?.lastTradeSortId
       // With no storage instance or no saved id, the default is returned.
       return fromId(savedTradeSortMethodId ?: default.id)
     }
 
     fun saveSelected(tradeSortMethodId: String) {
       // If there is no storage instance, the selection is silently not saved.
-      UserPersistentStorage.getInstance()?.tradeSortMethodId = tradeSortMethodId
+      UserPersistentStorage.getInstance()?.lastTradeSortId = tradeSortMethodId
     }
   }
 }

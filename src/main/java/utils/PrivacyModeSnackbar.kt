@@ -33,7 +33,7 @@ class PrivacyModeSnackbar(
         // The flag lives in the activity's intent extras, so it survives recreation with the same
         // intent; a new intent for the activity starts without it.
         return if (activity.getBooleanExtra(PRIVACY_MODE_SNACKBAR_FLAG, default = false) ||
-            !PrivacyModeUtil.isApplicable(activity)
+            !PrivacyModeUtil.isPrivacyModeActive(activity)
         ) {
             // Already shown within this activity, or not applicable here
             false
@@ -66,7 +66,7 @@ class PrivacyModeSnackbar(
         // && binds tighter than ||, so this reads as (flag already set) or (privacy mode not
         // applicable).
         return if (arguments != null && arguments.getBoolean(PRIVACY_MODE_SNACKBAR_FLAG, false) ||
-            !PrivacyModeUtil.isApplicable(activity)
+            !PrivacyModeUtil.isPrivacyModeActive(activity)
         ) {
             // Already shown once for this particular fragment, or not applicable here
             false

@@ -38,7 +38,7 @@ internal class SelectableAdapter : ListAdapter<SelectableItem, SelectableAdapter
             checkBox.setOnCheckedChangeListener { _, isChecked ->
                 val position = bindingAdapterPosition
                 if (position != RecyclerView.NO_POSITION) getItem(position).apply {
-                    setSelected(isChecked)
+                    isSelected = isChecked
                     applyState(this)
                 }
             }
@@ -57,8 +57,8 @@ internal class SelectableAdapter : ListAdapter<SelectableItem, SelectableAdapter
         }
 
         fun bind(item: SelectableItem) {
-            checkBox.isChecked = item.isSelected()
-            titleView.text = item.getTitle()
+            checkBox.isChecked = item.isSelected
+            titleView.text = item.title
             applyState(item)
         }
 
@@ -67,7 +67,7 @@ internal class SelectableAdapter : ListAdapter<SelectableItem, SelectableAdapter
             // Locking happens only for an unselectable item that is not selected. Nothing here
             // clears locked, the clickable flag or the background, so a recycled holder keeps them
             // when bound to another item.
-            if (!item.isSelectable() && !item.isSelected()) {
+            if (!item.isSelectable && !item.isSelected) {
                 locked = true
                 checkBox.isClickable = false
                 itemView.setBackgroundColor(BaseUIUtil.getThemeColorForView(itemView, R.attr.fg_disabled))

@@ -176,7 +176,7 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
                     // Counts the selected pages that now contain a selected quote. watchlistName
                     // and index end up holding the last matching page across both passes, so a
                     // removal match wins over an add match.
-                    val addedCnt = selected.map { WatchlistManager.nullableItem(it) }
+                    val addedCnt = selected.map { WatchlistManager.findPage(it) }
                             .filter { it != null }
                             .map {
                                 val i = WatchlistManager.indexOfQuote(it!!, quotes)
@@ -190,7 +190,7 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
                             }.sum()
                     // indexOfQuoteRef is used on this side, so removals are matched by reference
                     // rather than by equality.
-                    val removedCnt = unselected.map { it to WatchlistManager.nullableItem(it) }
+                    val removedCnt = unselected.map { it to WatchlistManager.findPage(it) }
                             .filter { it.second != null }
                             .map { (watchlist, item) ->
                                 val i = WatchlistManager.indexOfQuoteRef(item!!, quotes)

@@ -80,14 +80,14 @@ open class AccountSelectorButton(
         // A finishing activity must not show a fragment, since the commit could fail or be lost.
         if (!activity.isFinishing) {
             if (dialogData == null) {
-                Oe2AccountBottomSheetDialogFragment.showAccountChooser(activity.supportFragmentManager, false)
+                Oe2AccountBottomSheetDialogFragment.showSystemAccountChooser(activity.supportFragmentManager, false)
             } else {
                 // The current account is preselected in the sheet. With no current account, the
                 // builder's previous value is kept.
                 selectedAccount?.let { account ->
                     dialogData.setPrimaryAccount(Optional2.of(account))
                 }
-                Oe2AccountBottomSheetDialogFragment.showDialog(activity.supportFragmentManager, dialogData, allocation)
+                Oe2AccountBottomSheetDialogFragment.showIfNeeded(activity.supportFragmentManager, dialogData, allocation)
             }
         }
     }
@@ -121,11 +121,11 @@ open class AccountSelectorButton(
                 compact: Boolean = false
         ) {
             if (account != null) {
-                val displayName: String = account.displayName()
-                var title: String = account.accountCode()
+                val displayName: String = account.displayAlias
+                var title: String = account.displayCode
                 // The generic label replaces the code when the code would repeat the name, when
                 // the account is generic, or under restricted access.
-                if (CommonUtils2.equalStrings(displayName, title) || account.isGeneric() || AllowedFeatures.isRestrictedAccess()) {
+                if (CommonUtils2.equalStrings(displayName, title) || account.isGroupOrAll || AllowedFeatures.isRestrictedAccess()) {
                     title = AndroidResources.getString(StringIds.accountTitle)
                 }
                 // Example: for "U1" with the environment label on, the title reads "U1 - "

@@ -155,7 +155,7 @@ class Oe2AccountChooser(arguments: Bundle) {
             if (view.privacyDisplayMode() != privacyMode) {
                 view.initPrivacyDisplayMode(privacyMode)
             }
-            view.setText(if (account != null) account.displayName() else AndroidResources.getString(StringIds.noDefaultAccount))
+            view.setText(if (account != null) account.displayAlias else AndroidResources.getString(StringIds.noDefaultAccount))
         }
 
         adapter?.let { adapter ->
@@ -184,7 +184,7 @@ class Oe2AccountChooser(arguments: Bundle) {
     }
 
     private fun buildAccountGroups(): List<AllocationDetailsItem> {
-        return ExpandableAllocationListAdapter.createAccountAllocationGroups(allocation?.getAccountFilter(), dialogData.allocationDisplayMode)
+        return ExpandableAllocationListAdapter.createItemsUnfiltered(allocation?.getAccountFilter(), dialogData.displayMode)
     }
 
     fun detach() {
@@ -303,7 +303,7 @@ class Oe2AccountChooser(arguments: Bundle) {
         // for null first.
         dialogData.setPrimaryAccount(Optional2.of(account))
         if (dialogData.includeSelf) {
-            AllocationDialogController.switcher
+            AllocationDialogController
                 .switchToAllocation(account, dialogData.includeAll, rootView?.context)
         }
     }

@@ -119,7 +119,7 @@ public class AccountDataManager {
     m_currentAccount = account;
     final AccountDataType type = m_store.getCurrentType();
     // The load time is recorded only when the request returns a non-empty result.
-    if (account != null && CommonUtils2.isNotEmpty(ctl.requestAccountInfo(account, type.getCode(), new AccountErrorListener() {
+    if (account != null && CommonUtils2.isNotEmpty(ctl.requestAccountQuery(account, type.getCode(), new AccountErrorListener() {
       private void applyDataSet(AccountDataSet dataSet) {
         if (m_store.register(dataSet)) {
           m_view.notifySizeChanged();

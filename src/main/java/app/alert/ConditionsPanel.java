@@ -751,7 +751,7 @@ public class ConditionsPanel {
                     AlertsUtility.getAllowedTimezones(), this);
             // currencyDigits holds the index of the current time zone in the allowed list, which
             // becomes the dialog's preselected item.
-            adapter.setSelectedIndex(currencyDigits);
+            adapter.setSelectedPosition(currencyDigits);
 
             // Any dialog already open is dismissed first, so at most one time zone dialog is
             // shown.

@@ -22,6 +22,6 @@ abstract class DialogActions(val fragmentManager: FragmentManager) : AccountStat
         onUnverified()
     }
     override fun onLoggedIn() {
-        AlertBottomSheetDialog.newInstance(StringIds.NOT_PROD_ACCOUNT_MESSAGE).show(fragmentManager, "Alert-NotProdAccount")
+        AlertBottomSheetDialog.createFragment(StringIds.NOT_PROD_ACCOUNT_MESSAGE).show(fragmentManager, "Alert-NotProdAccount")
     }
 }

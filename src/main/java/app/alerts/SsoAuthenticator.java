@@ -567,7 +567,7 @@ public class SsoAuthenticator {
             log.log(".onParamsReceived Account management auth done. openUrl: " + url, true);
             urlListener.onUrl(url);
             if (BaseUtils.equalStrings(SsoAction.recurrInv.getAction(), ssoAction.getAction())) {
-                TorviTecManager.instance().refresh();
+                TorviTecManager.getInstance().refresh();
                 Control.getInstance().accountData().requestRefresh();
             }
         } else {
@@ -887,7 +887,7 @@ public class SsoAuthenticator {
         try {
             final JSONObject ssoParams = new JSONObject();
             ssoParams.put("token_type", sestion.getType().id());
-            final EncryptedPayload payload = BaseClient.getInstance().getKeyStoreAccessor().encryptWithDefaultKey(sestion.getToken().toByteArray());
+            final EncryptedPayload payload = BaseClient.getInstance().getKeyStoreAccessor().encryptWithDefaultKey(sestion.getTokenNumber().toByteArray());
             ssoParams.put("token_value", Base64.encodeToString(payload.getBytes(), Base64.DEFAULT));
             ssoParams.put("token_flags", payload.isFallback() ? 4L : 0L);
             ssoParams.put("token_saving_tme", System.currentTimeMillis());
@@ -953,7 +953,7 @@ public class SsoAuthenticator {
 
             URL baseSsoUrl = new URL(ssoRequest.getRedirectUrl());
             final XYZSessionToken token = session;
-            final BigInteger stoken = token.getToken();
+            final BigInteger stoken = token.getTokenNumber();
 
             log.log(String.format(".getSsoResult SSO%s at %s%s", enableSessionToken ? "(SingleStepAuth)" : "",
                     baseSsoUrl.toString(), BaseUtils.isNotEmpty(hardwareInfo) ? " hardware_info=" + hardwareInfo : ""), true);
@@ -1207,7 +1207,7 @@ public class SsoAuthenticator {
 
                     // A failed decrypt leaves hexParser null, which never equals the current
                     // token, so the entry is ignored.
-                    if (BaseUtils.equalObjects(hexParser, session.getToken())) {
+                    if (BaseUtils.equalObjects(hexParser, session.getTokenNumber())) {
                         //valid
                         resultProperties = new Properties();
                         final JSONArray names = ssoResp.names();
@@ -1224,7 +1224,7 @@ public class SsoAuthenticator {
                     } else {
                         //old token or error on decrypt
                         final boolean debug = AlertController.isDebugEnabled();
-                        log.log(String.format("findCashedSsoParameters: current token=\"%s\" doesn't match with cached with cached=\"%s\"", debug ? session.getToken() : "***", debug ? hexParser : "***"));
+                        log.log(String.format("findCashedSsoParameters: current token=\"%s\" doesn't match with cached with cached=\"%s\"", debug ? session.getTokenNumber() : "***", debug ? hexParser : "***"));
                     }
                 } else {
                     //current TokenType doesn't match with cached
@@ -1521,7 +1521,7 @@ public class SsoAuthenticator {
         final String challengeStr = challenge.toJson();
         BigInteger response;
         try {
-            response = SingleStepResponseBuilder.build(session.getToken(), challenge.getTimestamp(), challenge.getNonce());
+            response = SingleStepResponseBuilder.build(session.getTokenNumber(), challenge.getTimestamp(), challenge.getNonce());
         } catch (Exception e) {
             log.err(e);
             response = null;

@@ -126,7 +126,7 @@ public class AlraFenOrderEntrySubscriptionLogic
   {
     if (!subscribed && recordListener != null && provider != null)
     {
-      Control.getInstance().getRecord(contractKey).removeListener(recordListener);
+      Control.getInstance().getRecordByConidEx(contractKey).removeListener(recordListener);
       subscribed = true;
       recordListener.setRecord(Control.getInstance().getSnapshotRecord(contractKey));
       trySubscribe();
@@ -144,7 +144,7 @@ public class AlraFenOrderEntrySubscriptionLogic
     if (subscribed) {
       trySubscribe();
     } else if (recordListener != null) {
-      Control.getInstance().getRecord(contractKey).addListener(recordListener);
+      Control.getInstance().getRecordByConidEx(contractKey).addListener(recordListener);
     }
     CommonUtils2.logMessageWithFlag("AlraFenOrderEntrySubscription subscribed", true);
   }
@@ -167,7 +167,7 @@ public class AlraFenOrderEntrySubscriptionLogic
     if (subscribed) {
       Control.getInstance().releaseSnapshot(contractKey);
     } else if (recordListener != null) {
-      Control.getInstance().getRecord(contractKey).removeListener(recordListener);
+      Control.getInstance().getRecordByConidEx(contractKey).removeListener(recordListener);
     }
     CommonUtils2.logMessageWithFlag("AlraFenOrderEntrySubscription unsubscribed", true);
   }
@@ -226,7 +226,7 @@ public class AlraFenOrderEntrySubscriptionLogic
       recordListener.setRecord(Control.getInstance().getSnapshotRecord(contractKey)
       );
     } else {
-      recordListener.setRecord(Control.getInstance().getRecord(contractKey)
+      recordListener.setRecord(Control.getInstance().getRecordByConidEx(contractKey)
       );
     }
   }

@@ -105,7 +105,7 @@ public class OrderTransmitter {
 
         @Override
         public void onTimeout() {
-          OrderTransmitter.getController(OrderTransmitter.this).getOrderListener().showTimeout();
+          OrderTransmitter.getController(OrderTransmitter.this).getOrderListener().onOrdersCleared();
         }
 
         @Override

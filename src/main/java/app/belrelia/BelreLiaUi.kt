@@ -49,8 +49,8 @@ class BelreLiaUi @JvmOverloads constructor(contentView: View, containerId: Int,
         val clarificationLabel = container?.findViewById<TextView>(ViewIds.clarification_label)
         val link = container?.findViewById<View>(ViewIds.clarification_link)
 
-        clarificationListener = object : ClarificationCache.ClarificationListener {
-            override fun onClarification(clarificationType: String, text: String?, fromCache: Boolean) {
+        clarificationListener = object : ClarificationCache.ClarificationListener() {
+            override fun onClarified(clarificationType: String, text: String?, fromCache: Boolean) {
                 logger.debug("ClarificationListener.onClarification type:$clarificationType text present:${StringUtils.hasText(text)} fromCache:$fromCache clarificationLabel present:" + (clarificationLabel != null) + " container present:" + (container != null) + " type is known:" + (clarificationType in knownTypes))
                 // Without a static label, each clarification type gets its own inflated item,
                 // added once per type until clear() resets knownTypes.

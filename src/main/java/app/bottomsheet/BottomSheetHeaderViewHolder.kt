@@ -25,7 +25,7 @@ class BottomSheetHeaderViewHolder(parentFragment: Fragment, listener: BottomShee
         get() =
             if (AllowedFeatures.isPartnerBranded()) R.layout.impact_hsbc_order_row else R.layout.impact_cd_order_row
 
-    override val ordersTitle: String?
+    override val ordersTitle: String
         get() = AndroidResources.getString(R.string.ORDERS_SLASH_TRADES)
 
     override fun createOrderTable(view: View): OrderRowHolder {
@@ -43,16 +43,16 @@ class BottomSheetHeaderViewHolder(parentFragment: Fragment, listener: BottomShee
     override fun bindOrders(mode: BottomSheetToHeaderViewModel.TitleMode?, orderCounts: BottomSheetToHeaderViewModel.OrderCounts?) {
         orderCounterView?.let {
             // The counter shows only for a positive filled count; null counts hide it.
-            it.setVisibility(if (orderCounts != null && orderCounts.filledCount() > 0)
+            it.setVisibility(if (orderCounts != null && orderCounts.filledCount > 0)
                 View.VISIBLE
             else
                 View.GONE);
         }
         // With null counts the text becomes "null", but the view is hidden then.
-        orderCounterView?.text = orderCounts?.filledCount().toString()
+        orderCounterView?.text = orderCounts?.filledCount.toString()
     }
 
-    override fun bindSummary(type: BottomSheetToHeaderViewModel.TitleMode?, orderDisplayData: BottomSheetToHeaderViewModel.OrderDisplayData?) {
+    override fun bindSummary(type: BottomSheetToHeaderViewModel.TitleMode?, orderDisplayData: BottomSheetToHeaderViewModel.OrderDisplayData) {
         // P&L is shown only for position title modes, for example POSITION or
         // PARTITIONED_POSITION.
         pnlView?.visibility = if (type === BottomSheetToHeaderViewModel.TitleMode.POSITION || type === BottomSheetToHeaderViewModel.TitleMode.PARTITIONED_POSITION)
@@ -62,7 +62,7 @@ class BottomSheetHeaderViewHolder(parentFragment: Fragment, listener: BottomShee
         // The text is kept unchanged when no display data is given.
         orderDisplayData?.let { x ->
             pnlView?.let {
-                it.text = BottomSheetHeaderView.formatPnlText(x, it.context, false)
+                it.text = BottomSheetHeaderView.buildTodayLabel(x, it.context, false)
             }
         };
     }

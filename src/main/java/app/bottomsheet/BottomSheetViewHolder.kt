@@ -32,7 +32,7 @@ class BottomSheetViewHolder(bottomSheet: ViewGroup) : ExpandableBottomSheet(bott
     var ordersSectionTag :String? = null
     val sections = ArrayList<ContractDetailsSection>()
 
-    override fun getLoggerName(): String {
+    override val loggerName: String get() {
         return "BottomSheet3ViewHolder"
     }
 

@@ -94,7 +94,7 @@ class OptionsUserCapabilitiesHelper {
             val fragmentManager = activity.supportFragmentManager
             // When this feature is off, no request is made and the fallback runs straight away.
             if (AllowedFeatures.isOptionsPromoWebapp()) {
-                val target = ContractDetailsFragment.control().currentAccount()
+                val target = ContractDetailsFragment.control().account
                 if (target != null) {
                     // For an allocation-type account, the request is made for it directly.
                     // Otherwise the user first picks an account from a dialog.
@@ -166,7 +166,7 @@ class OptionsUserCapabilitiesHelper {
             callbacks: Callbacks
         ) {
             if (AllowedFeatures.isImpact()) {
-                Oe2AccountBottomSheetDialogFragment.show(
+                Oe2AccountBottomSheetDialogFragment.showSystemAccountChooser(
                     fragmentManager,
                     false,
                     AccountSelectionCallback(activity, callbacks)

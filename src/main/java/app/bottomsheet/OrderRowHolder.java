@@ -174,7 +174,7 @@ public class OrderRowHolder extends ColumnHolder {
 
         boolean showIcon = statusIconView != null && AllowedFeatures.isHsbcGlobalTraderOnly();
         if (showIcon) {
-            HsbcOrderStatus hsbcOrderStatus = HsbcOrderStatus.Companion.fromStatus(status);
+            HsbcOrderStatus hsbcOrderStatus = HsbcOrderStatus.Companion.fromStatusString(status);
             statusIconView.setImageResource(hsbcOrderStatus.getIconResId());
             statusIconView.setContentDescription(AndroidResources.getFormattedString(R.string.ACCESSIBILITY_STATUS, hsbcOrderStatus.getTitle()));
         }

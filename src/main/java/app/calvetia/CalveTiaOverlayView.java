@@ -19,9 +19,9 @@ import atws.app.R;
  * anchor's window locations relative to this view.
  */
 public class CalveTiaOverlayView extends View {
-    public static final int FILL_COLOR = CalveTiaView.rgbToArgb(166, 0, 0);
-    public static final int STROKE_COLOR = CalveTiaView.rgbToArgb(238, 0, 0);
-    public static final int HIGHLIGHT_COLOR = CalveTiaView.rgbToArgb(255, 242, 0);
+    public static final int FILL_COLOR = CalveTiaView.rgb(166, 0, 0);
+    public static final int STROKE_COLOR = CalveTiaView.rgb(238, 0, 0);
+    public static final int HIGHLIGHT_COLOR = CalveTiaView.rgb(255, 242, 0);
 
     public final Paint paint = new Paint();
 

@@ -101,7 +101,7 @@ object CesConfigManager {
 
         override fun onSuccess(response: JSONArray) {
             // Results are written on the event thread; ids already present are replaced.
-            BaseTwsPlatform.postInEventThread {
+            BaseTwsPlatform.post {
                 if (CommonUtils2.isExtLogEnabled()) {
                     CommonUtils2.logMessageWithFlag("CES configuration response: " + response, true)
                 }

@@ -39,7 +39,7 @@ class CesRestWebApp(key: BaseSubscription.SubscriptionKey, private val cesTrigge
     }
 
     private fun dismissSurvey(showHelpCenter: Boolean) {
-        val fragment = fragment2 as CustomerEffortScoreWebAppFragment?
+        val fragment = getFragment() as CustomerEffortScoreWebAppFragment?
         fragment?.apply {
             // Configs are fetched again before dismissing, since the fragment's context may be
             // gone afterwards.

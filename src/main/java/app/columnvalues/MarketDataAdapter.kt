@@ -25,7 +25,7 @@ class MarketDataAdapter(context: Context, private val m_record: Record, private 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MarketDataViewHolder {
     // This relies on getItemViewType returning the position, so viewType is the list index.
     val columnValue: ColumnValue = m_mktDataList[viewType]
-    return MarketDataViewHolder(parent, columnValue.webAppColumn(), m_clickRunnable)
+    return MarketDataViewHolder(parent, columnValue.column, m_clickRunnable)
   }
 
   override fun onBindViewHolder(holder: MarketDataViewHolder, position: Int) {

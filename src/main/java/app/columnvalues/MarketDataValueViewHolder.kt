@@ -18,13 +18,13 @@ class MarketDataValueViewHolder(column: WebAppColumn<out BaseRow<*, *>>, parent:
   override fun update(position: Int, row: BaseRow<*, *>?) {
     super.update(position, row)
 
-    val currentText: CharSequence = BaseUIUtil.stripBidiMarks(textView().getText().toString())
+    val currentText: CharSequence = BaseUIUtil.stripBidiMarks(textView.getText().toString())
     // An empty value, after bidi marks are stripped, is shown as "-" in the primary color with no
     // background, replacing any styling from the base update.
     if (currentText.isEmpty()) {
-      textView().setText("-")
-      textView().setTextColor(myPrimaryTextColor)
-      textView().setBackground(null)
+      textView.setText("-")
+      textView.setTextColor(myPrimaryTextColor)
+      textView.setBackground(null)
     }
 
     val imgView: ImageView? = m_iconIV
@@ -33,7 +33,7 @@ class MarketDataValueViewHolder(column: WebAppColumn<out BaseRow<*, *>>, parent:
       // Show either the icon or the text value, not both
       val hasImage: Boolean = imgView.getDrawable() != null
       imgView.setVisibility(if (hasImage) View.VISIBLE else View.GONE)
-      textView().setVisibility(if (hasImage) View.GONE else View.VISIBLE)
+      textView.setVisibility(if (hasImage) View.GONE else View.VISIBLE)
     }
   }
 }

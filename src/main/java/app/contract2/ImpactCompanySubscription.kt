@@ -8,7 +8,6 @@ import atws.app.TwsApp
 import atws.impact.quotes.ImpactQuotesPredefinedFragment.LoadMoreCallback
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.app.BaseTwsPlatform
-import app.contract3.ConidExchange
 import app.contract3.EtRequestV
 import app.contract3.JsonCallbackAdapter.JsonListener
 import app.links.Link
@@ -140,7 +139,7 @@ class ImpactCompanySubscription(
             var conid: Record? = null
             if (obj != null) {
                 conid = Control.getInstance()
-                    .getOrCreateRecord(ConidExchange(obj.optInt(conidKey), null))
+                    .getRecordByConidEx(obj.optInt(conidKey).toString())
                 conid.setSymbol(obj.optString(symbolKey))
                 conid.setIndustry(obj.optString(industryKey))
                 conid.setCompanyName(obj.optString(companyNameKey))
@@ -178,7 +177,7 @@ class ImpactCompanySubscription(
         // A null query is treated as text here, so it takes the non-swap request.
         val query: String = StringUtils.nullToEmpty(callback.queryString)
         val contractText = TopImpactCompaniesSwapRequest.swapMarker()
-        val accountCode = Control.getInstance().account()?.accountCode()
+        val accountCode = Control.getInstance().account?.accountCode
 
         // Queries containing the swap marker go through the swap request
         val request = if (query.contains(contractText)) {
@@ -203,7 +202,7 @@ class ImpactCompanySubscription(
 
     val quoteFragment: BaseQuoteListContainerFragment?
         get() {
-            val fragment: BaseActivityDelegate<*>? = fragment2
+            val fragment: BaseActivityDelegate<*>? = getFragment()
             return if (fragment is BaseQuoteListContainerFragment) {
                 fragment
             } else null
@@ -294,7 +293,7 @@ class ImpactCompanySubscription(
                     companies.clear()
                     for (i in contracts) {
                         val record = Control.getInstance()
-                            .getOrCreateRecord(ConidExchange(i.conidEx))
+                            .getRecordByConidEx(i.conidEx)
                         val details = record.getOrCreateContractDetails()
                         details.setUnderlying(i.symbol)
                         details.setDescription(i.description)

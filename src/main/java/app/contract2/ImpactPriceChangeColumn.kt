@@ -34,7 +34,7 @@ class ImpactPriceChangeColumn(id: String?, width: Int, vararg titles: String) :
         // which the holder looks up.
         setCellLayout(R.layout.impact_column_cell_double_noprivacy)
         setHeaderLayout(R.layout.impact_table_header_cell)
-        setComparator(ValueComparator.DOUBLE_COMPARATOR)
+        setComparator(ValueComparator.doubleComparator)
     }
 
     override fun getFieldIds(): Array<Int?> {
@@ -116,7 +116,7 @@ class ImpactPriceChangeColumn(id: String?, width: Int, vararg titles: String) :
                 else -> {
                     // Pips are applied before the color and escaped text are set.
                     ColumnDecorations.setPips(
-                        ColoredTextViewHolder.getAsRecordWrapper(
+                        ColoredTextViewHolder.asRecordWrapper(
                             row
                         ), primaryText, getDisplayText(row)
                     )

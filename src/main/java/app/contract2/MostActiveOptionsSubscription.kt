@@ -81,13 +81,13 @@ class MostActiveOptionsSubscription(key: BaseSubscription.SubscriptionKey, priva
         subscriptionId = null
         instruments = parsedInstruments
         // With no fragment bound the result is only stored; onFragmentBound delivers it later.
-        getFragmentProxy()?.let {
+        getFragment()?.let {
             updateFragment(it)
         }
     }
 
     fun updateFragment(fragmentProxy: BaseActivityDelegate<*>) {
-        val mostActiveFragment: MostActiveFragment = fragmentProxy.getFragment<MostActiveFragment>()
+        val mostActiveFragment: MostActiveFragment = fragmentProxy.fragment as MostActiveFragment
         mostActiveFragment.setInstruments(instruments, instrumentsFailed)
     }
 

@@ -80,7 +80,7 @@ public class ContractDetails {
         this.industryName = industry;
         // A registry is built only for a non-empty periods string, otherwise the field is null.
         // This reads the global capability tree at construction time.
-        this.historyPeriods = CommonUtils2.isEmptyText(historyPeriods) ? null : new CapabilityRegistry(Control.getInstance().getCapabilityTree(), historyPeriods);
+        this.historyPeriods = CommonUtils2.isEmptyText(historyPeriods) ? null : new CapabilityRegistry(Control.getInstance().getCapabilityRegistry(), historyPeriods);
         this.stockType = stockType;
         this.notes = notes;
         this.category = category;
@@ -98,7 +98,7 @@ public class ContractDetails {
 	public String getAvailableChartPeriods() {
         if (CommonUtils2.isEmptyText(availableChartPeriods)) {
             if (!CommonUtils2.isEmptyText(industryName) /* we can calculate only when we have such information */) {
-                CapabilityRegistry tree = historyPeriods != null ? historyPeriods : Control.getInstance().getCapabilityTree();
+                CapabilityRegistry tree = historyPeriods != null ? historyPeriods : Control.getInstance().getCapabilityRegistry();
                 availableChartPeriods = tree.joinNames(industryName, ChartPeriods.SEPARATOR);
             }
         }

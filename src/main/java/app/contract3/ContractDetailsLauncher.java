@@ -186,7 +186,7 @@ public class ContractDetailsLauncher {
     }
 
     public final Intent createIntent(android.content.Context context, String symbol, String secType) {
-        Intent intent = new Intent(context, AppPlatformHolder.getActivityRouter().getContractDetailsClass());
+        Intent intent = new Intent(context, AppPlatformHolder.getActivityRouter().getContractDetailsActivityClass());
         intent.putExtra("atws.contractdetails.data", new Contract(new QuotePersistentItem.Builder(new ComboContract(symbol)).setSecType(secType).build()));
 
         return intent;

@@ -30,7 +30,7 @@ public class DelayedRecordSubscriber {
 
 
     public void subscribe(String uiId, RecordUpdater recordUpdater) {
-        subscribeDelayed(Control.getInstance().getRecord(uiId), recordUpdater);
+        subscribeDelayed(Control.getInstance().getRecordByConidEx(uiId), recordUpdater);
     }
 
     public final void subscribeDelayed(Record record, RecordUpdater recordUpdater) {

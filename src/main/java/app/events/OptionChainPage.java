@@ -276,7 +276,7 @@ public class OptionChainPage implements RecordUpdater {
      * the stored record.
      */
     public final void subscribe(String key) {
-        Record rec = Control.getInstance().getRecord(key);
+        Record rec = Control.getInstance().getRecordByConidEx(key);
         this.record = rec;
         if (this.listener != null) {
             rec.subscribeRecordListener(this.recordListener);

@@ -32,7 +32,7 @@ public final class RowsDisplayCallback implements PageFlipper.PageFlipListener {
                 CommonUtils2.logWarning("NO UI - can not subscribeDisplayedRowsDelayed for " + optionChainPage);
             }
         } else {
-            owner.getSubscription().subscribePage(optionChainPage);
+            owner.getSubscription().updateSubscription(optionChainPage);
         }
     }
 

@@ -589,7 +589,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
     public final String processGetIndicatorsAction(JSONObject rawMessage) {
         log.debug("TradingViewChartWebAppSubscription.processGetIndicatorsAction rawMessage=" + rawMessage);
 
-        ColumnDataSource record = activityHost.getRecord();
+        ColumnDataSource record = activityHost.getParam();
         String secType = record.getSecType();
         CapabilityRegistry capabilitiesRegistry = record.getChartCapabilities();
         String defaultBarSize = capabilitiesRegistry.getDefaultName(secType);
@@ -667,7 +667,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             ((PortfolioListener) activity).tvChartInitialized();
         }
 
-        Record cd = activityHost.getRecord();
+        Record cd = activityHost.getParam();
         ContractDetails cdetails = cd.getContractDetails();
         String underlying = cdetails.getUnderlying2();
         String companyName = cdetails.getUnderlying();
@@ -783,7 +783,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             json.put("data", jsonObj);
 
             log.debug(" symbol_data json for webapp=" + json);
-            boolean success = sendJsonToWebApp(json);
+            boolean success = sendToWebAppObject(json);
             log.debug("  directSendMessageToWebApp success=" + success);
         } catch (JSONException e) {
             log.err("symbol_data error: " + e, e);
@@ -950,7 +950,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             if (outsideRth != null) {
                 BaseUrlBuilder.appendEncodedParam(sb, "outside_rth", outsideRth.toString());
             }
-            Record record = activityHost.getRecord();
+            Record record = activityHost.getParam();
             BaseUrlBuilder.appendEncodedParam(sb, "conid", record.getContract().getUniqueKey());
             String[] extraArgs = timeSeriesKey.getExtraArgs();
             // Volume is turned off when the key has no extra arguments.
@@ -1113,7 +1113,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                     json.put("action", "md_history");
                     json.put("data", dataJsonObj);
                     log.debug(" md_history json for webapp=" + json);
-                    boolean success = sendJsonToWebApp(json);
+                    boolean success = sendToWebAppObject(json);
                     log.debug("  directSendMessageToWebApp success=" + success);
 
                 } catch (JSONException e) {
@@ -1152,7 +1152,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                                 sentInterval = interval;
                             }
                             if (sentSymbol == null) {
-                                Record record = activityHost.getRecord();
+                                Record record = activityHost.getParam();
                                 ContractDetails contractDetails = record.getContractDetails();
                                 if (contractDetails != null) {
                                     String symbol = contractDetails.getUnderlying2();
@@ -1184,7 +1184,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                             json.put("data", dataJsonObj);
 
                             log.debug(" md_update json for webapp=" + json);
-                            boolean success =sendJsonToWebApp(json);
+                            boolean success =sendToWebAppObject(json);
                             log.debug("  directSendMessageToWebApp success=" + success);
 
                         } else {
@@ -1236,7 +1236,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                     json.put("data", dataJsonObj);
 
                     log.debug(" md_history json for webapp=" + json);
-                    boolean success = sendJsonToWebApp(json);
+                    boolean success = sendToWebAppObject(json);
                     log.debug("  directSendMessageToWebApp success=" + success);
                 } catch (JSONException e) {
                     log.err("processSnapshotTicks error: " + e, e);
@@ -1443,7 +1443,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             }
         }
 
-        Record record = activityHost.getRecord();
+        Record record = activityHost.getParam();
         if (ChartTraderModel.isChartTraderSupported(record)) {
             ordersRequested = true;
             // Done orders are recorded before the first send so they are left out of it.
@@ -1625,7 +1625,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
      */
     public final TimeSeriesKey createTimeSeriesKey(String requestPeriod, String requestBar, int direction, int ticksNum, boolean outsideRth, int multiplier) {
         String bar = requestBar;
-        ColumnDataSource record = activityHost.getRecord();
+        ColumnDataSource record = activityHost.getParam();
         String secTypeStr = record.getSecType();
 
         CapabilityRegistry capabilitiesRegistry = record.getChartCapabilities();
@@ -1671,7 +1671,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
         // Only -1 pages backward; any other direction value loads without panning.
         TimeSeriesPan pan = direction == -1 ? TimeSeriesPan.BACKWARD : TimeSeriesPan.NONE;
 
-        TimeSeriesKey timeSeriesKey = new TimeSeriesKey(activityHost.getDataSource(), name, period, bar, chartType,
+        TimeSeriesKey timeSeriesKey = new TimeSeriesKey(activityHost.getKey(), name, period, bar, chartType,
                 rights, null, null, outsideRth, StudyPeriodHelper.isAutoSubscribe(secTypeStr), pan);
         timeSeriesKey.setRevision(ticksNum);
         if (multiplier > 0) {

@@ -44,7 +44,7 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
     override fun processCustomSentData(data: JSONObject, action: String?): String? {
         // Read once so every branch checks the same consumer; with no consumer the action is
         // logged and dropped, nothing is sent.
-        val view = consumer()
+        val view = currentConsumer()
         when (action) {
             ExploreTopDialects.TOP_ESG.actionName() -> {
                 if (view != null) {
@@ -54,39 +54,39 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
                     val msg = ExploreSubTypeRequest(industryName, ExploreTopDialects.TOP_ESG)
                     // The command is keyed by the message id so the reply is matched to this
                     // request and its dialect.
-                    Control.getInstance().sendMessage(msg, ExploreJsonCommand(this, msg.messageId(),
+                    Control.getInstance().sendMessage(msg, ExploreJsonCommand(this, msg.idValue,
                             ExploreTopDialects.TOP_ESG))
                 } else {
-                    logger().err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
+                    logger.err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
                 }
             }
             ExploreTopDialects.IPOS.actionName() -> {
                 if (view != null) {
                     // This dialect needs no parameters, so the request is only its code name.
                     val msg = TextPayload(ExploreTopDialects.IPOS.codeName())
-                    Control.getInstance().sendMessage(msg, ExploreJsonCommand(this, msg.messageId(),
+                    Control.getInstance().sendMessage(msg, ExploreJsonCommand(this, msg.idValue,
                             ExploreTopDialects.IPOS))
                 } else {
-                    logger().err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
+                    logger.err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
                 }
             }
             ExploreTopDialects.MOST_ACTIVE_OPTIONS.actionName() -> {
                 if (view != null) {
                     val msg = TextPayload(ExploreTopDialects.MOST_ACTIVE_OPTIONS.codeName())
-                    Control.getInstance().sendMessage(msg, ExploreJsonCommand(this, msg.messageId(),
+                    Control.getInstance().sendMessage(msg, ExploreJsonCommand(this, msg.idValue,
                             ExploreTopDialects.MOST_ACTIVE_OPTIONS))
                 } else {
-                    logger().err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
+                    logger.err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
                 }
             }
             ExploreTopDialects.TOP_MARKET_MOVERS.actionName() -> {
                 if (view != null) {
                     val industryName = data.optJSONObject("data")?.optString("industry")
                     val msg = ExploreSubTypeRequest(industryName, ExploreTopDialects.TOP_MARKET_MOVERS)
-                    Control.getInstance().sendMessage(msg, ExploreJsonCommand(this, msg.messageId(),
+                    Control.getInstance().sendMessage(msg, ExploreJsonCommand(this, msg.idValue,
                             ExploreTopDialects.TOP_MARKET_MOVERS))
                 } else {
-                    logger().err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
+                    logger.err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
                 }
             }
             ExploreTopDialects.SCANNER_FILTERS_STOCKS.actionName() -> {
@@ -94,10 +94,10 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
                     // Filter settings are requested as a settings message named by the dialect
                     // code, not as a text payload.
                     val msg: FixMessage = SdSettingsBasic(ExploreTopDialects.SCANNER_FILTERS_STOCKS.codeName())
-                    Control.getInstance().sendMessage(msg, ExploreJsonCommand(this, msg.messageId(),
+                    Control.getInstance().sendMessage(msg, ExploreJsonCommand(this, msg.idValue,
                             ExploreTopDialects.SCANNER_FILTERS_STOCKS))
                 } else {
-                    logger().err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
+                    logger.err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
                 }
             }
 
@@ -108,7 +108,7 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
                     // scanner screen instead.
                     ScannerInstrumentsAction(filterData).startAction()
                 } else {
-                    logger().err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
+                    logger.err(".preProcessCustomSentData() action $action was not processed due consumer is not available")
                 }
             }
             else -> {

@@ -276,7 +276,7 @@ public abstract class AlraFenOrderController {
       allocationListener = null;
     }
 
-    record = Control.getInstance().getRecord(conidExchange);
+    record = Control.getInstance().getRecordByConidEx(conidExchange);
 
     TimedToken orderRules;
     // From API 33 the typed getParcelableExtra is used; older versions only have the untyped form.

@@ -59,7 +59,7 @@ public abstract class AlraFenSubscription<T extends BaseActivity> extends StateD
     }
 
     public OrderRulesResponse getOrderRules() {
-        return controller.getTableModel().getLogic().getPriceRules();
+        return controller.getTableModel().getLogic().getOrderRules();
     }
 
     public void resetAlraFen() {

@@ -63,7 +63,7 @@ public class FyiIntroActions {
     }
 
     public static void logUserFeedback(String action) {
-        Control.getInstance().logMessage(buildLogMessage("USER_FEEDBACK", action), LoggingMessage.Severity.INFO);
+        Control.getInstance().logMessageSent(buildLogMessage("USER_FEEDBACK", action), LoggingMessage.Severity.INFO);
     }
 
     /**

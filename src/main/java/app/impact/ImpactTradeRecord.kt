@@ -14,7 +14,7 @@ class ImpactTradeRecord(val conid: Long, val conidEx: String, val secType: Strin
    * These SimpleDateFormat instances are shared and not synchronized, so calls are meant to stay
    * on one thread.
    */
-  fun formatTradeDateTime(): String = AndroidResources.getString(R.string.IMPACT_DATE_AT_TIME, DATE_FORMATTER.format(Date(tradeTimeMillis)), TIME_FORMATTER.format(Date(tradeTimeMillis)))
+  fun formatTradeDateTime(): String = AndroidResources.getFormattedString(R.string.IMPACT_DATE_AT_TIME, DATE_FORMATTER.format(Date(tradeTimeMillis)), TIME_FORMATTER.format(Date(tradeTimeMillis)))
   companion object {
     private val DATE_FORMATTER: SimpleDateFormat = SimpleDateFormat("MMM dd, yyyy", Locale.ENGLISH)
     private val TIME_FORMATTER: SimpleDateFormat = SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)

@@ -27,7 +27,7 @@ class InvestRestWebAppSubscription(key: BaseSubscription.SubscriptionKey, reques
                 put("action", "invest")
                 put("data", JSONObject(urlBuilder?.ssoAction?.params?.toMap()))
             }
-            currentConsumer?.sendToWebApp(json.toString())
+            currentConsumer()?.sendToWebApp(json.toString())
         }
     }
 }

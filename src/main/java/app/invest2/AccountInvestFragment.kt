@@ -32,10 +32,10 @@ class AccountInvestFragment(key: BaseSubscription.SubscriptionKey, r: WebRequest
 
     private fun showAccountSheet() {
         val mgr = (activity() as FragmentActivity).supportFragmentManager
-        accountSheet = Oe2AccountBottomSheetDialogFragment.showDialog(
+        accountSheet = Oe2AccountBottomSheetDialogFragment.showIfNeeded(
             mgr,
             Oe2AccountBottomSheetDialogFragment.BundleBuilder()
-                .setPrimaryAccount(Optional2.ofNullable(Control.getInstance().account()))
+                .setPrimaryAccount(Optional2.ofNullable(Control.getInstance().account))
                 .setShowCheckmarks(true)
                 .setDisplayMode(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT),
             object : AllocationListener {
@@ -46,8 +46,8 @@ class AccountInvestFragment(key: BaseSubscription.SubscriptionKey, r: WebRequest
                         // Picking a different account only switches it; the page then opens from
                         // accountListener once the switch is reported. Picking the current account
                         // fires no switch, so the page is opened here directly.
-                        if (Control.getInstance().account() != account) {
-                            Control.getInstance().selectAccount(account, true)
+                        if (Control.getInstance().account != account) {
+                            Control.getInstance().setAccount(account, true)
                         } else {
                             openInvestPage(account.getDisplayId())
                         }
@@ -55,7 +55,7 @@ class AccountInvestFragment(key: BaseSubscription.SubscriptionKey, r: WebRequest
                 }
 
                 override fun getAccountFilter(): List<String> {
-                    return Control.getInstance().allocatDataHolder().accounts().map { it.getDisplayId() }.toMutableList()
+                    return Control.getInstance().allocationDataHolder.accounts.map { it.getDisplayId() }.toMutableList()
                 }
 
                 override fun onClose() {}
@@ -79,7 +79,7 @@ class AccountInvestFragment(key: BaseSubscription.SubscriptionKey, r: WebRequest
 
         accountSheet = null
 
-        val delegate = fragmentInterface()
+        val delegate = getFragment()
 
         val manager = delegate?.fragment?.parentFragmentManager
 
@@ -88,25 +88,25 @@ class AccountInvestFragment(key: BaseSubscription.SubscriptionKey, r: WebRequest
             // the assertion hold.
             InvestPageOpener(manager, delegate!!, this, accountId).dispatch()
         } else {
-            logger().err(".openInvestPage(...) is called while Fragment or its FragmentManager is null.")
+            logger.err(".openInvestPage(...) is called while Fragment or its FragmentManager is null.")
         }
     }
 
     class InvestPageOpener(
         manager: FragmentManager,
-        private val delegate: BaseActivityDelegate,
+        private val delegate: BaseActivityDelegate<*>,
         private val accountFragment: AccountInvestFragment,
         private val accountId: String?
     ) : DialogActions(manager) {
         override fun onUnverified() {
             val activity = delegate.activity
             if (activity == null) {
-                accountFragment.logger().err(".openInvestPage(...) is called while Activity is null.")
+                accountFragment.logger.err(".openInvestPage(...) is called while Activity is null.")
                 return
             }
             // The model kept from the last "invest" message is sent with the account and the
             // current theme name; any of these may be null.
-            val action = SsoAction.IMPACT_INVEST.copy().setActivity(IAInvestActivity::class.java)
+            val action = SsoAction.impactInvest.copy().setActivity(IAInvestActivity::class.java)
                 .addParams(
                     mapOf(
                         "model" to accountFragment.model,
@@ -132,11 +132,11 @@ class AccountInvestFragment(key: BaseSubscription.SubscriptionKey, r: WebRequest
             model = rawMessage.getJSONObject("data").optString("model")
             // With several accounts the user picks one from the sheet, shown once the UI is ready;
             // with one account the page opens at once for the current account.
-            if (!Control.getInstance().allocatDataHolder().hasSingleAccount()) {
+            if (!Control.getInstance().allocationDataHolder.isSingleAccount()) {
                 BaseUIUtil.runWhenReady { showAccountSheet() }
             } else {
                 // This path passes the account number, while the sheet paths pass the display id.
-                openInvestPage(Control.getInstance().account()?.getAccountNumber())
+                openInvestPage(Control.getInstance().account?.getAccountNumber())
             }
         }
         return super.handleCustomMessage(rawMessage, extra)
@@ -149,6 +149,6 @@ class AccountInvestFragment(key: BaseSubscription.SubscriptionKey, r: WebRequest
     }
 
     override fun createUrlLogic(): RestWebAppUrlLogic {
-        return RestWebAppSsoUrlLogic(rawUrlBuilder(), this)
+        return RestWebAppSsoUrlLogic(rawUrlBuilder, this)
     }
 }

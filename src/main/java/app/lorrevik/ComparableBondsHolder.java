@@ -110,7 +110,7 @@ public class ComparableBondsHolder extends CountBadge {
                         .setSecType(bond.getValue(FixTags.SEC_TYPE))
                         .setDescription(bond.getValue(FixTags.SYMBOL), null, null, null)
                         .build());
-                Intent intentContract = new Intent(getContext(ComparableBondsHolder.this), AppPlatformHolder.instance().getContractDetailsActivityClass());
+                Intent intentContract = new Intent(getContext(ComparableBondsHolder.this), AppPlatformHolder.getActivityRouter().getContractDetailsActivityClass());
                 intentContract.putExtra("atws.contractdetails.data", contract);
                 getContext(ComparableBondsHolder.this).startActivity(intentContract);
             }

@@ -213,7 +213,7 @@ public class LorreVikChart extends ChartHost {
             // and loss amounts are never negative.
             if (parentOrderId == 0) {
                 Record r = getRecord();
-                String sizeStr = PositionSectionViewHolder.getPositionSize(r, positionKey);
+                String sizeStr = PositionSectionViewHolder.resolveSymbolText(r, positionKey);
                 Double size = NumberUtils.parseDoubleSafe(sizeStr);
                 if (size != null) {
                     activeSize = Math.abs(size);
@@ -594,8 +594,8 @@ public class LorreVikChart extends ChartHost {
                     // A sell profit taker or a buy stop loss must stay at least one increment
                     // above the other leg, e.g. other 10.00 with increment 0.01 forces at least
                     // 10.01; otherwise the leg must stay at least one increment below.
-                    boolean isTipOk = (attachOrder.isProfitTaker() && OrderSide.fromCode(attachOrder.getOrder().getSide()) == OrderSide.SELL)
-                            || (!attachOrder.isProfitTaker() && OrderSide.fromCode(attachOrder.getOrder().getSide()) == OrderSide.BUY);
+                    boolean isTipOk = (attachOrder.isProfitTaker() && OrderSide.fromCode(attachOrder.getOrderRecord().getSide()) == OrderSide.SELL)
+                            || (!attachOrder.isProfitTaker() && OrderSide.fromCode(attachOrder.getOrderRecord().getSide()) == OrderSide.BUY);
                     if (isTipOk) {
                         if (attachPrice < otherPrice + boardLot) {
                             attachOrder.setPriceText(helper.formatPrice(otherPrice + boardLot));
@@ -619,7 +619,7 @@ public class LorreVikChart extends ChartHost {
                     // Default tick when the leg has no order yet; the adapter is built once and is
                     // not rebuilt when the order later appears.
                     double tick = 0.01;
-                    OrderRecord o = attachOrder.getOrder();
+                    OrderRecord o = attachOrder.getOrderRecord();
                     if (o != null) {
                         tick = priceRules.findRule(rules.labelForPrice(o.getPrice())).getTickSize();
                     }
@@ -688,7 +688,7 @@ public class LorreVikChart extends ChartHost {
         }
 
         public final void updateLabels() {
-            OrderRecord o = attachOrder.getOrder();
+            OrderRecord o = attachOrder.getOrderRecord();
             if (o != null) {
                 ensurePriceAdapter();
                 String priceStr = o.getPrice();
@@ -754,7 +754,7 @@ public class LorreVikChart extends ChartHost {
                         String result = BaseUIUtil.isRtl() ? sizeText + " " + sizePriceStr : sizePriceStr + " " + sizeText;
                         profitLossValue.setText(result);
                         attachOrder.setLabelState(isProfit, result);
-                        attachOrder.setLimitOrder(CommonUtils2.equalStrings(o.getOrderType(), OrderTypeToken.limitToken.getCode()));
+                        attachOrder.setLimitLeg(CommonUtils2.equalStrings(o.getOrderType(), OrderTypeToken.limitToken.getCode()));
                     }
                 }
                 root.requestLayout();

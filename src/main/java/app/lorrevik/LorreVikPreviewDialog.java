@@ -73,14 +73,14 @@ public class LorreVikPreviewDialog extends BottomSheetDialog {
 
     public final void bindAttachRow(int resourceId, OrderLeg orderLeg) {
         View anchor = findViewById(resourceId);
-        boolean value = orderLeg.isVisible();
+        boolean value = orderLeg.isEnabled();
         BaseUIUtil.setVisible(anchor, value);
 
         if (value) {
             boolean isProfitTaker = orderLeg.isProfitTaker();
-            String price = orderLeg.getPriceValue().getText();
+            String price = orderLeg.getPriceText();
             String amount = orderLeg.getAmountText();
-            boolean isLimitType = orderLeg.isLimitType();
+            boolean isLimitType = orderLeg.isLimitLeg();
             boolean isProfitSide = orderLeg.isProfitSide();
             // One of four templates is chosen, by order type (limit or stop) and by side (profit
             // or loss).
@@ -143,8 +143,8 @@ public class LorreVikPreviewDialog extends BottomSheetDialog {
         String szFormat = orderRules != null ? orderRules.getSizeFormat() : null;
         String quantityStr = OrderRulesResponse.formatAmount(qty, false, szLabel, secType, amtLabel, approximate, side, false, szFormat);
 
-        boolean hasTakeProfit = profitTaker.isVisible();
-        boolean hasStopLoss = stopLoss.isVisible();
+        boolean hasTakeProfit = profitTaker.isEnabled();
+        boolean hasStopLoss = stopLoss.isEnabled();
 
         // Both legs give Bracket and profit only gives Limit; every other case gives Stop,
         // including the case where neither leg is visible.
@@ -155,12 +155,12 @@ public class LorreVikPreviewDialog extends BottomSheetDialog {
         pairList.add(new Pair<>(AndroidResources.getString(R.string.QUANTITY), quantityStr));
         pairList.add(new Pair<>(AndroidResources.getString(R.string.ORDER_TYPE_2), type));
         if (hasTakeProfit) {
-            String priceValue = profitTaker.getPriceValue().getText();
+            String priceValue = profitTaker.getPriceText();
             pairList.add(new Pair<>(AndroidResources.getString(R.string.PROFIT_TAKER_LIMIT_PRICE), priceValue));
         }
 
         if (hasStopLoss) {
-            String priceValue = stopLoss.getPriceValue().getText();
+            String priceValue = stopLoss.getPriceText();
             pairList.add(new Pair<>(AndroidResources.getString(R.string.STOP_LOSS_STOP_PRICE), priceValue));
         }
 

@@ -165,7 +165,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
     }
 
     @Override
-    public void onOrderEvent(Long orderId, Long parentOrderId, boolean orderCleared) {
+    public void onWarningsReceived(Long orderId, Long parentOrderId, boolean orderCleared) {
 
     }
 
@@ -186,8 +186,8 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
         Boolean estimatedPriceRangeAvailable = record.isEstimatedPriceRangeAvailable();
         // equalObjects against TRUE treats a null availability the same as false.
         if (CommonUtils2.equalObjects(estimatedPriceRangeAvailable, Boolean.TRUE)) {
-            final ProbabilityEntry profitTakerProb = profitTakerHolder.getProbability();
-            final ProbabilityEntry stopLossProb = stopLossHolder.getProbability();
+            final ProbabilityEntry profitTakerProb = profitTakerHolder.getProbabilityEntry();
+            final ProbabilityEntry stopLossProb = stopLossHolder.getProbabilityEntry();
             PriceRule pr = orderRules.getPriceRules();
             List<String> needProbPrices = new ArrayList<>();
             if (profitTakerProb == null) {
@@ -258,7 +258,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
     }
 
     @Override
-    public void onOrderIdsChanged(Long orderId, Long parentOrderId) {
+    public void onWarningsPassed(Long orderId, Long parentOrderId) {
         quoteUpdater.refresh();
     }
 
@@ -268,7 +268,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
     }
 
     @Override
-    public void resetOrder() {
+    public void refreshState() {
         orderHelper.reset();
     }
 
@@ -699,7 +699,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
      * the primary price rule.
      */
     public final double computePrice(OrderLeg holder) {
-        String profitPrice = holder.getSubscriptionOrder().getDecisionMaker();
+        String profitPrice = holder.getPriceText();
         return orderRules.getPriceRules().parsePrice(profitPrice);
     }
 

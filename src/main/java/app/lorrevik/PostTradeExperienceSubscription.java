@@ -97,7 +97,7 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
         }
 
         private void updateFromUnderlying(Record record, MktDataChangeSet changes) {
-            BaseActivityDelegate fragment = getBoundFragment();
+            BaseActivityDelegate fragment = getFragment();
             if (!(fragment instanceof PostTradeExperienceFragment))
                 return;
             if (fragment.getActivityIfSafe() == null)
@@ -121,7 +121,7 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
         }
 
         private void updateFromLeg(Record record, MktDataChangeSet changes) {
-            BaseActivityDelegate fragment = getBoundFragment();
+            BaseActivityDelegate fragment = getFragment();
             if (!(fragment instanceof PostTradeExperienceFragment))
                 return;
             if (fragment.getActivityIfSafe() == null)
@@ -344,7 +344,7 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
         super.beforeSubscriptionBind(fragment);
         // The fragment bound to the presenter is assumed to implement OrderFragmentCallbacks; any
         // other type fails this cast.
-        this.fragment = (OrderFragmentCallbacks) getBoundFragment();
+        this.fragment = (OrderFragmentCallbacks) getFragment();
         getOrderPreviewHelper().setListener(this.fragment);
         final ChartSubscription chartSubscription = getChartSubscription();
         if (chartSubscription != null) {
@@ -356,11 +356,11 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
 
     @Override
     public Order getOrderEntryData() {
-        return getOrderPreviewHelper().buildOrder(getOrderInput());
+        return getOrderPreviewHelper().buildOrder(getOrderRules());
     }
 
     @Override
-    public FlagSet getSubscriptionFlags() {
+    public FlagSet getMarketDataFlags() {
         return columnsFull;
     }
 

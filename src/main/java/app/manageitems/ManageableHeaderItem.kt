@@ -7,28 +7,30 @@ import atws.shared.ui.manageitems.IManageableItem
  * item.
  */
 class ManageableHeaderItem(
-        override val id: String,
+        private val itemId: String,
         val label: String // text tag, not a resource id
 ) : IManageableItem {
+    override fun getId(): String = itemId
+
     override fun getItemType(): IManageableItem.ManageableItemType = IManageableItem.ManageableItemType.HEADER
 
     override fun equals(o: Any?): Boolean {
         if (this === o) return true
         if (o !is ManageableHeaderItem) return false
 
-        if (id != o.id) return false
+        if (itemId != o.itemId) return false
         if (label != o.label) return false
 
         return true
     }
 
     override fun hashCode(): Int {
-        var result = id.hashCode()
+        var result = itemId.hashCode()
         result = 31 * result + label.hashCode()
         return result
     }
 
     override fun toString(): String {
-        return "ManageableHeaderItem(id=$id, label=$label)"
+        return "ManageableHeaderItem(id=$itemId, label=$label)"
     }
 }

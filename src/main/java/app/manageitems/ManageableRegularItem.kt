@@ -7,11 +7,13 @@ import atws.shared.ui.manageitems.IManageableItem
  * between the visible and hidden groups in place.
  */
 data class ManageableRegularItem(
-    override val id: String,
+    private val itemId: String,
     val label: String,
     var isInVisibleGroup:Boolean
 ):IManageableItem{
-    override fun itemType(): IManageableItem.ManageableItemType {
+    override fun getId(): String = itemId
+
+    override fun getItemType(): IManageableItem.ManageableItemType {
         return IManageableItem.ManageableItemType.REGULAR
     }
 }

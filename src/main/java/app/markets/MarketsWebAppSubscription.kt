@@ -93,7 +93,7 @@ class MarketsWebAppSubscription(
         webDrivenCommand = WebDrivenCommand(transmissionListener, sessionId, commandType.type())
 
 
-        Control.getInstance().registerWebDrivenCommand(webDrivenCommand)
+        Control.getInstance().setCommand(webDrivenCommand)
     }
 
     /**
@@ -137,7 +137,7 @@ class MarketsWebAppSubscription(
      * The command is unregistered before sign-off and the base unsubscribe, undoing startSession.
      */
     override fun onUnsubscribe() {
-        Control.getInstance().unregisterWebDrivenCommand(webDrivenCommand)
+        Control.getInstance().unsetCommand(webDrivenCommand)
         signOff()
         super.onUnsubscribe()
     }

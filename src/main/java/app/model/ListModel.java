@@ -128,7 +128,7 @@ public abstract class ListModel {
 
     public RowList getItems() {
         // Rows are owned by the DataModel, so every model sharing that owner sees the same list.
-        return this.owner.getRowList();
+        return this.owner.getRows();
     }
 
     public DataModel getOwner() {

@@ -126,4 +126,127 @@ public interface ActivityRouter {
     Class<?> getErrorClass();
     Class<?> getTimeoutClass();
     Class<?> getStartClass();
+
+    Class<? extends Fragment> getDefaultFragmentClass();
+
+    Class<? extends Fragment> getHomeFragmentClass();
+
+    Class<? extends Activity> getTransactionHistoryActivity();
+
+    Class<? extends Activity> getCyneFenActivity();
+
+    Class<? extends Activity> getMarketsWebApp();
+
+    Class<? extends Activity> getStartActivityClass();
+
+    /**
+     * The fragment that the root container shows first; it goes in the "atws.root.fragment" extra.
+     */
+    Class<? extends Fragment> getRootFragment();
+
+    Class<? extends Fragment> getPortfolioFragmentClass();
+
+    /**
+     * Pages that a FragmentSwitcher shows in place.
+     */
+    Class<? extends Fragment> portfolioPage();
+
+    Class<? extends Fragment> watchlistPage();
+
+    Class<? extends Fragment> tradePage();
+
+    Class<? extends Fragment> marketsPage();
+
+    Class<? extends Fragment> fallbackPage();
+
+    Class<? extends Fragment> ordersTradesPage();
+
+    Class<? extends Activity> getContractDetailsActivityClass();
+
+    Class<? extends Activity> getWebAppActivityClass();
+
+    Class<? extends Activity> getHomeActivity();
+
+    /**
+     * The activity of the current contract details generation.
+     */
+    Class<? extends Activity> getCurrentActivity();
+
+    Class<? extends Activity> getBotActivityClass();
+
+    Class<? extends Activity> getOrderActivityClass();
+
+    Class<? extends Activity> orderEntryActivity();
+
+    Class<? extends Activity> orderModifyActivity();
+
+    Class<? extends Activity> getOrdersTradesActivity();
+
+    Class<? extends Activity> getPipActivityClass();
+
+    Class<? extends Activity> getLoginActivityClass();
+
+    Class<? extends Activity> getSecondaryActivityClass();
+
+    Class<? extends Activity> getSelectContractActivityClass();
+
+    Class<? extends Activity> getInstrumentPickerActivityClass();
+
+    Class<? extends Activity> getScannerActivityClass();
+
+    Class<? extends Activity> getScannerDetailsActivityClass();
+
+    Class<? extends Activity> getScannerEditActivityClass();
+
+    Class<? extends Activity> getTypePickerActivityClass();
+
+    Class<? extends Activity> getTargetActivityClass();
+
+    Class<? extends Activity> getAppStarter();
+
+    Class<? extends Activity> getReportIntents();
+
+    Class<? extends Activity> accountActivity();
+
+    Class<? extends Activity> balancesActivity();
+
+    Class<? extends Activity> calendarActivity();
+
+    Class<? extends Activity> closePositionActivity();
+
+    Class<? extends Activity> impactActivity();
+
+    Class<? extends Activity> marketsActivity();
+
+    Class<? extends Activity> mtaActivity();
+
+    Class<? extends Activity> optionExpirationActivity();
+
+    Class<? extends Activity> optionExpirationListActivity();
+
+    Class<? extends Activity> physicalDeliveryActivity();
+
+    Class<? extends Activity> popularListsActivity();
+
+    Class<? extends Activity> portfolioActivity();
+
+    Class<? extends Activity> scannersActivity();
+
+    Class<? extends Activity> scannerCreateActivity();
+
+    Class<? extends Activity> swapContractSearchActivity();
+
+    Class<? extends Activity> targetContractSearchActivity();
+
+    Class<? extends Activity> torviTecActivity();
+
+    Class<? extends Activity> videoActivity();
+
+    Class<? extends Activity> watchlistActivity();
+
+    Class<? extends Activity> getActiveLotActivityClass();
+
+    Intent createTradingSettingsIntent(Activity activity, Uri uri);
+
+    void openLorvaViaMigration(Activity activity, boolean migrate);
 }

@@ -8,7 +8,7 @@ class ClOrderRequest : FixMessage("CL") {
     /**
      * Every CL request, whatever its mode, asks for confirmation.
      */
-    override fun requiresConfirmation() = true
+    override fun expectsReply() = true
 
     companion object {
 

@@ -45,7 +45,7 @@ class ImpactValueColumn(id: String?, width: Int) : PortfolioColumn(id, width, R.
     override fun getPortfolioValue(position: Position): String {
         // Without an owner value the cell is empty and no prefix or spread is added.
         var valueText = position.getOwner() ?: return ""
-        val rowPrefix = Control.getInstance().getPortfolioByType(UPortfolioType.COMMON)?.getPortfolioRowId()
+        val rowPrefix = Control.getInstance().getPortfolio(UPortfolioType.COMMON)?.getPortfolioRowId()
         // A common-portfolio row id is prefixed, e.g. "P1" + "100" gives "P1100"; only without it
         // is the spread appended after a space, e.g. "100 5".
         if (rowPrefix != null) {

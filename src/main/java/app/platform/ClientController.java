@@ -57,6 +57,7 @@ import com.connection.connect.Edition;
 
 import control.AllowedFeatures;
 import control.Control;
+import login.AuthController;
 import control.DisconnectParams;
 import control.LoginStartupInfo;
 import control.LoginTelemetryManager;
@@ -165,6 +166,20 @@ public class ClientController extends BaseClient {
 
     public static ClientController getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * The authentication of the current session.
+     */
+    public AuthController getConnectionModel() {
+        return Control.accessGetAuthController(getControl());
+    }
+
+    /**
+     * True when the session is a live one, which the live-only menu items need.
+     */
+    public boolean isLiveAvailable() {
+        return getControl().getAllowedFeatures().isLive();
     }
 
     public static Control getConnectionManager() {

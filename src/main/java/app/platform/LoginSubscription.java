@@ -237,7 +237,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
      * finishLogin checks the last activity class against this set.
      */
     public static final Set<Class> portfolioActivityClasses = new HashSet<>(Arrays.asList(new Class[]{
-            AppPlatformHolder.getActivityRouter().getMainActivityClass(), PortfolioContainerActivity.class}));
+            AppPlatformHolder.getActivityClassProvider().getMainActivityClass(), PortfolioContainerActivity.class}));
 
     /**
      * Fragments hosted inside RootContainerActivity that count as a portfolio startup. They are
@@ -335,10 +335,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 if (isLoginBlocked()) {
                     return;
                 }
-                SubscriptionManager subscriptionMgr = SubscriptionManager.getInstance();
-                if (subscriptionMgr != null) {
-                    subscriptionMgr.resubscribe();
-                }
+                SubscriptionManager.resubscribeAll();
                 // The first-login flag is written only once.
                 if (controller.isFirstLogin()) {
                     TwsPersistentSettings settings = getSettings();
@@ -418,7 +415,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             preloadWebView.addJavascriptInterface(webViewClient, "$app");
             preloadWebView.setWebViewClient(webViewClient);
             preloadWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-            webViewClient.startLoading();
+            webViewClient.startPreload();
             preloadWebView.loadUrl(hostUrl);
             getLogger().log(".preLoadHomepage using URL " + hostUrl, true);
             LoginState.onHomepagePreloadStarted(activity);
@@ -589,7 +586,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         // cancel-lock check starts.
         if (2 == status.getState()) {
             String userName = controller.getUserName();
-            MaintenanceManager.getInstance().setUser(userName == null ? null : LoginParams.fromUserName(userName));
+            MaintenanceManager.getInstance().setUserId(userName);
             setLoginProgressEnabled(AllowedFeatures.isSimplifiedLogin() || TwsPersistentSettings.instance.isAllowHotbackup());
         }
     }
@@ -992,7 +989,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     @Override
     public boolean isSessionTrusted() {
-        return controller.getConnectionModel().isTrusted();
+        return controller.getConnectionModel().isSecure();
     }
 
     public void updateProgress(String title, String message, long deadline) {
@@ -2605,7 +2602,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             Activity activity = activity();
             if (activity instanceof BaseActivity) {
                 BaseActivity baseActivity = (BaseActivity) activity;
-                if (baseActivity.states().isActive()) {
+                if (baseActivity.states().isVisible()) {
                     baseActivity.baseLogic().updateImpactUserInfo();
                 }
             }

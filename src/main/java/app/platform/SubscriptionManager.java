@@ -163,7 +163,7 @@ public class SubscriptionManager extends TickTimeoutWatchdog {
         if (toBind == null || toBind == topSubscription)
             return;
         if (toBind.getSurvivalLevel().allowToBind())
-            toBind.unbind2();
+            toBind.unbind();
     }
 
     /**
@@ -464,7 +464,7 @@ public class SubscriptionManager extends TickTimeoutWatchdog {
     public static BaseSubscription.SubscriptionKey mainActivityKey() {
         // The key is rebuilt on every call from the router's current main class, so it always
         // follows that class.
-        return new BaseSubscription.SubscriptionKey(AppPlatformHolder.getActivityRouter().getMainClass().getName());
+        return new BaseSubscription.SubscriptionKey(AppPlatformHolder.getMainClass().getName());
     }
 
     public static BaseSubscription.SubscriptionKey alertsListKey() {

@@ -94,7 +94,7 @@ public class PushTableModel extends RowSelection {
     }
 
     private void selectPendingMessage() {
-        PushTableAdapter adapter = (PushTableAdapter) getAdapter();
+        PushTableAdapter adapter = (PushTableAdapter) getCallbacks();
         // An already expanded row wins over a pending select, which then stays pending.
         PushMessageRow current = adapter != null ? adapter.getExpandedRow() : null;
         PushMessage message = null;

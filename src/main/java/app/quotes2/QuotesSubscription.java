@@ -316,7 +316,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     // Only the expanded subscription matching this row's record key is cancelled; other rows leave
     // it alone.
     if (record != null) {
-      if (BaseUtils.isEqual(record.getSubscriptionKey(), getHelper().getSubscribedKey())) {
+      if (BaseUtils.isEqual(record.getSubscriptionKey(), getHelper().getKey())) {
         getHelper().doUnsubscribe(record.getSubscriptionKey(), true);
       }
     }
@@ -585,7 +585,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     }
 
     KeyedSubscriber expandedSubscription = getExpandedSubscription();
-    Object subscribedId = expandedSubscription.getSubscribedKey();
+    Object subscribedId = expandedSubscription.getKey();
 
     // Only the first expanded row keeps the expanded subscription; with no expanded row the
     // current one is cancelled.

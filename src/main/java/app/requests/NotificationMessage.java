@@ -42,6 +42,15 @@ public class NotificationMessage {
         return new NotificationMessage(key, null, text, true, false, null);
     }
 
+    /**
+     * The notice of a completed login: the trading login when the summary screen opens with it.
+     */
+    public static NotificationMessage ofLogin(boolean showSummaryScreen) {
+        String text = AndroidResources.getString(showSummaryScreen ? atws.app.R.string.TRADING_LOGIN : atws.app.R.string.LOGIN);
+        String key = "login_" + System.currentTimeMillis();
+        return new NotificationMessage(text, null, key, true, false, null);
+    }
+
     public NotificationMessage(MessageProxy message) {
         FixFieldMap parsedMessage = message.getParsedMessage();
         this.key = FixTags.TEXT.readFrom2(parsedMessage);

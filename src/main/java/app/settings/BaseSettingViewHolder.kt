@@ -19,7 +19,7 @@ abstract class BaseSettingViewHolder(parent: ViewGroup, layoutResId: Int, privat
     protected abstract val iconTint: ColorStateList?
 
     override fun bind(setting: SettingItem) {
-        logoView.setImageResource(setting.iconRes)
+        logoView.setImageResource(setting.itemIconRes)
         // Disabled settings get no tint, so the icon shows its own colors; enabled ones use the
         // subclass tint.
         logoView.imageTintList = if (setting.enabled) iconTint else null
@@ -29,7 +29,7 @@ abstract class BaseSettingViewHolder(parent: ViewGroup, layoutResId: Int, privat
         // they now show.
         itemView.setOnClickListener { view ->
             val context = view.context
-            adapter.openSettingScreen(context, setting.settingType)
+            adapter.openSettingScreen(context, setting.itemId)
         }
     }
 }

@@ -82,7 +82,7 @@ object ChangelogBuilder{
                         isMoved = true,
                         descriptionResId = R.string.ACCOUNT_MENU_TWO_FACTOR_DESC
                     ),
-                    if (Control.getInstance().allowedFeatures.supportsDebitCards(LorvaViaModel.isDebugLogging(), LorvaViaPlatformAccessor(AppPlatformHolder.instance().platform()))) {
+                    if (Control.getInstance().allowedFeatures.supportsDebitCards(LorvaViaModel.isDebugLogging(), LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application))) {
                         // Added only when the platform supports debit cards. The check reads debug
                         // logging and platform state when the list is built, so it can differ
                         // between calls.

@@ -30,8 +30,8 @@ class SettingsAdapter(
     /**
      * Returns whichever list is currently active; the base adapter reads this to bind rows.
      */
-    override val settingItems: List<SettingItem>
-        get() = if (searchActive) searchResults else settings
+    override fun getSettingItems(): List<SettingItem> =
+        if (searchActive) searchResults else settings
 
     /**
      * View type 0 is a setting row and 1 is the footer; any other value is a programming error and
@@ -67,7 +67,7 @@ class SettingsAdapter(
             // Branded builds show the local company name from a tokenized string; other builds
             // show a fixed resource string.
             itemView.findViewById<TextView>(R.id.company).text = if (Control.isBrandedBuild()) {
-                LocalizedStrings.substituteTokenizedText("\${companyNameLocal}")
+                LocalizedStrings.applyBrandSubstitutions("\${companyNameLocal}")
             } else {
                 AndroidResources.getString(R.string.MOBILE_TOUR_COMPANY_TITLE)
             }

@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.AndroidResources
 
-internal abstract class SettingsAdapter2(
+abstract class SettingsAdapter2(
     private val provider: SettingsNavigator
 ) :
     RecyclerView.Adapter<SettingsViewHolder>() {

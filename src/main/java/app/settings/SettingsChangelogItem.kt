@@ -5,8 +5,8 @@ package app.settings
  * attaches a link action to the description.
  */
 data class SettingsChangelogItem(
-    val oldTitle: AppSession? = null,
-    val newTitle: AppSession? = null,
+    val oldTitle: TradeCategory? = null,
+    val newTitle: TradeCategory? = null,
     val isAdded: Boolean = false,
     val isRenamed: Boolean = false,
     val isMoved: Boolean = false,

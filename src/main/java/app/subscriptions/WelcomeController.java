@@ -40,7 +40,7 @@ import mapping.Mapper;
 
 import utils.ThresholdTrigger;
 
-public class WelcomeController extends LorvaViaFragmentHost<WelcomeModel, WelcomeFragment> implements SignupListener, DemoLoginLogic.DemoLoginListener {
+public class WelcomeController extends LorvaViaFragmentHost<WelcomeModel, WelcomeFragment> implements SignupListener, DemoLoginLogic.UiProvider {
 
    public WelcomeController(Bundle savedInstanceState, LorvaViaActivity activity, int containerId, Bundle arguments) {
       super(savedInstanceState, activity, containerId, arguments);

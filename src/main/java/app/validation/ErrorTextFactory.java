@@ -21,4 +21,17 @@ public interface ErrorTextFactory {
     ErrorText fromAction(String code);
 
     ErrorText fromLink(String url);
+
+    /**
+     * The validators return LorvaViaMessage.EMPTY itself when the input passes.
+     */
+    ErrorText validateUsername(String username);
+
+    ErrorText validatePassword(String password);
+
+    ErrorText validateActivationCode(String activationCode);
+
+    ErrorText validatePin(String pin);
+
+    ErrorText validateAmount(double amount);
 }

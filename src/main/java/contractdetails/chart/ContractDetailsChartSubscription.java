@@ -1,7 +1,7 @@
 package contractdetails.chart;
 
 import atws.activity.base.BaseActivity;
-import atws.activity.base.SubscriptionClient;
+import atws.activity.base.BaseActivityDelegate;
 import atws.activity.contractdetails.ContractDetailsModel;
 import atws.activity.contractdetails.SubscriptionHost;
 import atws.activity.contractdetails4.RecordFragmentBinder;
@@ -43,7 +43,7 @@ public class ContractDetailsChartSubscription extends AbstractActivityLogic<Base
    }
 
    @Override
-   public void beforeSubscriptionBind(SubscriptionClient client) {
+   public void beforeSubscriptionBind(BaseActivityDelegate client) {
       // Cast comes before the instanceof check below, so a client of another type throws here.
       SectionDelegate section = (SectionDelegate)client;
       SubscriptionHost manager = section.subscriptionManager();
@@ -97,7 +97,7 @@ public class ContractDetailsChartSubscription extends AbstractActivityLogic<Base
    }
 
    @Override
-   public void onUnbindSubscription(SubscriptionClient client) {
+   public void onUnbindSubscription(BaseActivityDelegate client) {
       super.onUnbindSubscription(client);
       if (client instanceof SectionDelegate) {
          this.chart.clearFragment();

@@ -27,7 +27,7 @@ class PartnerAppLoginLogic(provider: LoginActivityHost) : SimulatedLoginLogic(pr
                 startDeeplink(it)
             }
         } else {
-            ImpactLoginHelpActivity.launch(m_provider.fragmentActivity, null)
+            ImpactLoginHelpActivity.startActivity(host.fragmentActivity, null)
         }
     }
 
@@ -76,9 +76,9 @@ class PartnerAppLoginLogic(provider: LoginActivityHost) : SimulatedLoginLogic(pr
         // Until a paid login has been recorded, the deeplink goes through the help screen, which
         // receives the intent.
         if (PersistentSettings.instance.isPaidWasLogged) {
-            m_provider.fragmentActivity.startActivity(deeplinkIntent)
+            host.fragmentActivity.startActivity(deeplinkIntent)
         } else {
-            ImpactLoginHelpActivity.launch(m_provider.fragmentActivity, deeplinkIntent)
+            ImpactLoginHelpActivity.startActivity(host.fragmentActivity, deeplinkIntent)
         }
     }
 }

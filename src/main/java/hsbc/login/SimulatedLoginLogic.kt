@@ -36,7 +36,7 @@ open class SimulatedLoginLogic(provider: LoginActivityHost) : BaseLoginActLogic(
         usernameLayout = provider.findViewById(R.id.edit_username_input_layout)
         passwordLayout = provider.findViewById(R.id.edit_password_input_layout)
 
-        m_userNameField.addTextChangedListener(object : SimpleTextWatcher() {
+        userNameField.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 // Shows the invalid-entry error when the username reads as an email address, and
                 // clears it otherwise.
@@ -66,7 +66,7 @@ open class SimulatedLoginLogic(provider: LoginActivityHost) : BaseLoginActLogic(
         val isTokenAvailable = callback.tokens()?.size?.let { it > 0 }?: false
         // When tokens exist the username is not read, and the null is never dereferenced because
         // the token check short-circuits the email check.
-        val userName = if (isTokenAvailable) null else m_userNameField.text.trim()
+        val userName = if (isTokenAvailable) null else userNameField.text.trim()
 
         // Login proceeds when tokens are available or the trimmed username is not an email
         // address.
@@ -81,7 +81,7 @@ open class SimulatedLoginLogic(provider: LoginActivityHost) : BaseLoginActLogic(
 
     override fun onLoginButtonClick(loginButton: View) {
         LoginTelemetryManager.getInstance().markPreLoginTime()
-        m_provider.onPaidLoginClick(null)
+        host.onPaidLoginClick(null)
     }
 
     /**
@@ -99,19 +99,19 @@ open class SimulatedLoginLogic(provider: LoginActivityHost) : BaseLoginActLogic(
         // keep their layout state.
         AppStartupParamsMgr.getStartupMode()?.let { mode ->
             if (mode.customizeLoginScreen()) {
-                m_provider.findViewById<TextView>(R.id.login_hint)?.let {
+                host.findViewById<TextView>(R.id.login_hint)?.let {
                     val loginHint = mode.loginHint()
                     // Each hint is hidden when its text is empty, and its text is still assigned.
                     BaseUIUtil.setVisible(it, CommonUtils2.isNotEmpty(loginHint))
                     it.text = loginHint
                 }
-                m_provider.findViewById<TextView>(R.id.login_hint2)?.let {
+                host.findViewById<TextView>(R.id.login_hint2)?.let {
                     val loginHint2 = mode.loginHint2()
                     BaseUIUtil.setVisible(it, CommonUtils2.isNotEmpty(loginHint2))
                     it.text = loginHint2
                 }
-                BaseUIUtil.setVisible(m_provider.findViewById<View>(R.id.login_label), mode.showLoginLabel())
-                BaseUIUtil.setVisible(m_provider.findViewById<View>(R.id.login_description), mode.showLoginDescription())
+                BaseUIUtil.setVisible(host.findViewById<View>(R.id.login_label), mode.showLoginLabel())
+                BaseUIUtil.setVisible(host.findViewById<View>(R.id.login_description), mode.showLoginDescription())
             }
         }
     }

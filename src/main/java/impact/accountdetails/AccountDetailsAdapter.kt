@@ -173,7 +173,7 @@ class AccountDetailsAdapter(
             val canChooseAccount = !Control.getInstance().allocationDataHolder.isLoaded
             if (canChooseAccount) {
                 accountInfoContainer?.setOnClickListener {
-                    Oe2AccountBottomSheetDialogFragment.showAccountChooserFor(
+                    Oe2AccountBottomSheetDialogFragment.showSystemAccountChooser(
                         fragment.parentFragmentManager, false, listener
                     )
                 }

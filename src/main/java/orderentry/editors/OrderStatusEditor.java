@@ -41,7 +41,7 @@ public final class OrderStatusEditor extends AbstractOrderEditor<OrderParamValue
                 Object statusCode = ((Order.OrderSettings) order).getStatusCode();
                 if (statusCode != null) {
                     String statusCodeString = statusCode.toString();
-                    HsbcOrderStatus hsbcOrderStatus = HsbcOrderStatus.Companion.fromString(statusCodeString);
+                    HsbcOrderStatus hsbcOrderStatus = HsbcOrderStatus.Companion.fromStatusString(statusCodeString);
                     if (iconView != null) {
                         iconView.setImageResource(hsbcOrderStatus.getIconResId());
                     }

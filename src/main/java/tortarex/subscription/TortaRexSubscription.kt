@@ -30,13 +30,11 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
     var strategyKey: String? = null
     var legSecType: String? = null
     var symbol: String? = null
-    override val webAppName: String?
-        get() = null
+    override fun getWebAppName(): String? = null
     private var record: Record? = null
     private var recordListener: RecordSource? = null
     private val recordUpdateListener: RecordSource = RecordRouter(RecordUpdater { rec: Record -> updateFromRecord(this, rec) }, FlagSet(MarketField.SYMBOL, MarketField.DESCRIPTION, MarketField.LAST_PRICE))
-    override val commandType: WebDrivenCommand.Type
-        get() = WebDrivenCommand.Type.OPTION_WIZARD
+    override fun getCommandType(): WebDrivenCommand.Type = WebDrivenCommand.Type.OPTION_WIZARD
 
     override fun startSession() {
         // A new session starts unsigned; any previous SSO state is reset before the new URL logic
@@ -52,12 +50,11 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
         // session's id.
         updateSessionId()
         val newCommand = WebDrivenCommand(transmissionListener, sessionId, commandType.type())
-        Control.getInstance().sendCommand(newCommand)
+        Control.getInstance().setCommand(newCommand)
         command = newCommand
     }
 
-    override val handshakePayload: HandshakePayload?
-        get() = object : CexCommand(getProtocolVersion(), null, strategyKey) {
+    override fun getHandshakePayload(): HandshakePayload? = object : CexCommand(getProtocolVersion(), null, strategyKey) {
             @Throws(JSONException::class)
             override fun addPayloadFields(payload: JSONObject) {
                 super.addPayloadFields(payload)
@@ -123,7 +120,7 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
         super.beforeSubscriptionBind(fragment)
         // Record updates are followed only when strategyKey is set and the record exists.
         if (strategyKey != null) {
-            record = Control.getInstance().getRecord(strategyKey)
+            record = Control.getInstance().getRecordByConidEx(strategyKey)
             if (record != null) {
                 record!!.subscribeRecordListener(recordUpdateListener)
             }
@@ -155,8 +152,8 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
         }
 
         @Throws(RestWebAppUrlLogic.URLComposeException::class)
-        override fun composeURL(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
-            val url = super.composeURL(holder)
+        override fun composeUrl(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
+            val url = super.composeUrl(holder)
             // legSecType and symbol are appended only when both are blank, matching the handshake
             // payload rule.
             if (CommonUtils2.isBlank(legSecType) && CommonUtils2.isBlank(symbol)) {
@@ -167,11 +164,10 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
         }
     }
 
-    override val survivalLevel: BaseSubscription.SurvivalLevel?
-        get() {
-            // The subscription is dropped when the connection is lost, not kept across reconnects.
-            return BaseSubscription.SurvivalLevel.UNSUBSCRIBE_ON_DISCONNECT
-        }
+    override fun getSurvivalLevel(): BaseSubscription.SurvivalLevel? {
+        // The subscription is dropped when the connection is lost, not kept across reconnects.
+        return BaseSubscription.SurvivalLevel.UNSUBSCRIBE_ON_DISCONNECT
+    }
 
     companion object {
         private fun updateFromRecord(subscription: TortaRexSubscription, rec: Record) {

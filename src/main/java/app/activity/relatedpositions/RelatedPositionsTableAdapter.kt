@@ -30,8 +30,8 @@ class RelatedPositionsTableAdapter(
                 val result = mutableListOf<String>()
                 if (CommonUtils2.isNotEmpty(s)) {
                     // each field holds a group; only the part before the group separator is kept
-                    StringUtils.split(s!!, FixUtils.FLD_SEP).forEach { groupPart ->
-                        result.add(groupPart.substringBefore(FixUtils.GRP_SEP))
+                    StringUtils.split(s!!, FixUtils.FS_STRING).forEach { groupPart ->
+                        result.add(groupPart.substringBefore(FixUtils.GS_STRING))
                     }
                 }
                 return result

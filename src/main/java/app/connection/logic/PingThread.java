@@ -54,7 +54,7 @@ public class PingThread extends DumpableThread {
 	this.interrupt();
 	// The connection is dropped only while the stream reader still runs.
 	if (!StreamReader.isStopped()) {
-	    Control.getInstance().dropConnection();
+	    Control.getInstance().onPingMissed();
 	}
     }
 

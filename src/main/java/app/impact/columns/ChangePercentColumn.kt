@@ -25,7 +25,7 @@ class ChangePercentColumn(name: String?, width: Int) : AbstractRecordColumn(name
     init {
         setCellLayout(R.layout.impact_change_column_cell)
         setHeaderLayout(R.layout.impact_table_header_cell)
-        setComparator(ValueComparator.DOUBLE_COMPARATOR)
+        setComparator(ValueComparator.doubleComparator)
     }
 
     override fun setupTextView(textView: TextView?) {
@@ -56,17 +56,17 @@ class ChangePercentColumn(name: String?, width: Int) : AbstractRecordColumn(name
 
         override fun bind(position: Int, tableRow: BaseRow<Descriptor, Any>) {
             super.bind(position, tableRow)
-            val value = getText2(tableRow)
+            val value = getCellText(tableRow)
             val backgroundResource = getBackgroundResource(value)
             // The background drawable is removed when there is no tint so a recycled cell does not
             // keep the previous row's colour.
             if (backgroundResource != 0) {
-                textView().setBackgroundResource(backgroundResource)
+                textView.setBackgroundResource(backgroundResource)
             } else {
-                textView().setBackgroundDrawable(null)
+                textView.setBackgroundDrawable(null)
             }
             // Accessibility text pairs the label with the value; empty values clear it.
-            textView().contentDescription = if (CommonUtils2.isNotEmpty(value)) AndroidResources.getString(R.string.CHANGE_PERCENT) + " $value" else null
+            textView.contentDescription = if (CommonUtils2.isNotEmpty(value)) AndroidResources.getString(R.string.CHANGE_PERCENT) + " $value" else null
         }
 
         override fun useBackgroundColor() = false

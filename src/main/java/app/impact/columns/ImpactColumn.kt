@@ -80,7 +80,7 @@ class ImpactColumn : AbstractRecordColumn("no", 95, Gravity.START, R.id.COLUMN_0
             if (newEffect != effectValue) {
                 effectView?.apply {
                     // the neutral effect is shown with its small icon variant
-                    val image = if (newEffect != null) ColorRuleRegistry.drawableByName(context,
+                    val image = if (newEffect != null) ColorRuleRegistry.resolveDrawable(context,
                             if (newEffect != "impact_neutral") newEffect else "impact_neutral_small") else null
                     setImageDrawable(image)
                     visibility = if (image == null) View.GONE else View.VISIBLE
@@ -94,7 +94,7 @@ class ImpactColumn : AbstractRecordColumn("no", 95, Gravity.START, R.id.COLUMN_0
         fun updateFlag(newFlag: String?): Boolean {
             if (newFlag != flagValue) {
                 flagView?.apply {
-                    val image = if (newFlag != null) ColorRuleRegistry.drawableByName(context, newFlag) else null
+                    val image = if (newFlag != null) ColorRuleRegistry.resolveDrawable(context, newFlag) else null
                     setImageDrawable(image)
                     visibility = if (image == null) View.GONE else View.VISIBLE
                     flagValue = newFlag

@@ -25,7 +25,7 @@ class LastPriceColumn(name: String?, width: Int) : AbstractRecordColumn(name, wi
     init {
         setCellLayout(R.layout.impact_column_cell)
         setHeaderLayout(R.layout.impact_table_header_cell)
-        setComparator(ValueComparator.DOUBLE_COMPARATOR)
+        setComparator(ValueComparator.doubleComparator)
     }
 
     override fun setupTextView(textView: TextView?) {
@@ -46,11 +46,11 @@ class LastPriceColumn(name: String?, width: Int) : AbstractRecordColumn(name, wi
         override fun bindValue(row: BaseRow<*, *>?, pos: Int) {
             // Pips are applied before the base binding, which then sets the final value and
             // colour.
-            ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(row), textView(), getText2(row))
+            ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(row), textView, getCellText(row))
             super.bindValue(row, pos)
-            val text = getText2(row)
+            val text = getCellText(row)
             // Spoken label is set only when there is text, so empty cells read nothing.
-            textView().contentDescription = if (CommonUtils2.isNotEmpty(text)) AndroidResources.getString(R.string.LAST_PRICE) + " $text" else null
+            textView.contentDescription = if (CommonUtils2.isNotEmpty(text)) AndroidResources.getString(R.string.LAST_PRICE) + " $text" else null
         }
 
         // Null record yields empty text rather than failing.

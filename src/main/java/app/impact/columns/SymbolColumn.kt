@@ -28,7 +28,7 @@ class SymbolColumn(name: String?, width: Int) : TableColumn<BaseRow<*, *>>(name,
     init {
         setCellLayout(if (AllowedFeatures.isGlobalTrader()) R.layout.global_market_data_contract_and_addinfo else R.layout.impact_market_data_contract_and_addinfo)
         setHeaderLayout(R.layout.impact_symbol_header_cell)
-        setComparator(ValueComparator.STRING_COMPARATOR)
+        setComparator(ValueComparator.stringComparator)
     }
 
     override fun setupTextView(textView: TextView?) {
@@ -79,7 +79,7 @@ class SymbolColumn(name: String?, width: Int) : TableColumn<BaseRow<*, *>>(name,
                 }
                 // The symbol text takes the full width when there is no position holder or no
                 // position text to share the row with.
-                BaseUIUtil.setMatchParentWidth(textView(), extPosHolder == null || CommonUtils2.isEmptyText(posTxt))
+                BaseUIUtil.setMatchParentWidth(textView, extPosHolder == null || CommonUtils2.isEmptyText(posTxt))
             } else {
                 setSymbolText("")
             }

@@ -50,7 +50,7 @@ class VolumeColumn(columnId: String, priority: Int) :
          * Replaces the parent's binding so both lines are set on every bind.
          */
         override fun bind(position: Int, row: BaseRow<*, *>) {
-            volumeView.text = getText2(row)
+            volumeView.text = getCellText(row)
             avgVolumeView.text = getSecondaryText(row)
         }
     }

@@ -22,7 +22,7 @@ class DividendsSubscription(
     override fun onSubscribe() {
         // The callback may arrive off the UI thread, so delivery goes through the companion, which
         // posts it.
-        Control.getInstance().requestContractAdjustments(conIdEx) {
+        Control.getInstance().requestDividends(conIdEx) {
             Companion.onDividendsLoaded(this, it)
         }
     }

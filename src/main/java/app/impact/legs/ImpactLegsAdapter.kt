@@ -133,13 +133,13 @@ class ImpactLegsAdapter(private val readOnly: Boolean,
             // show the bid.
             if (leg.mode == ImpactOptionChainSubscription.Mode.BUY) {
                 // Buy => Ask
-                sideText = OrderSide.BUY_SIDE.name()
+                sideText = OrderSide.BUY_SIDE.name
                 sideColor = BaseUIUtil.getThemeColorForView(descriptionView, R.attr.impact_blue)
                 priceText = leg.record.ask
                 priceBgRes = R.drawable.impact_bubble_ask
             } else {
                 // Sell => Red => Bid
-                sideText = OrderSide.SELL_SIDE.name()
+                sideText = OrderSide.SELL_SIDE.name
                 sideColor = BaseUIUtil.getThemeColorForView(descriptionView, R.attr.impact_red)
                 priceText = leg.record.bid
                 priceBgRes = R.drawable.impact_bubble_bid

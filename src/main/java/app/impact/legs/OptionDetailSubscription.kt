@@ -40,7 +40,7 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, private va
                     // The underlying is looked up once from the display name; after it is set it
                     // is not replaced here.
                     if (!record.getPreferredDisplayName().isNullOrEmpty() && underlyingRecord == null) {
-                        setUnderlyingRecord(Control.getInstance().getRecord(record.getPreferredDisplayName()))
+                        setUnderlyingRecord(Control.getInstance().getRecordByConidEx(record.getPreferredDisplayName()))
                     }
                     fragment?.updateFromRecordUi(record)
                 }
@@ -59,7 +59,7 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, private va
                     //update also underlying
                     underlyingRecord
                             ?.takeIf { it.subscribeWithFlag(underlyingListener, true) }
-                            ?.let { Control.getInstance().subscribeRecord(it) }
+                            ?.let { Control.getInstance().requestMarketData(it) }
                     fragment?.updateLegsFromRecordUi(record)
                 }
             }
@@ -95,7 +95,7 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, private va
                 MarketField.BID_SIZE,
                 MarketField.CURRENCY,
                 MarketField.UNDERLYING_CONID
-        ).addAll(ImpactOptionGreekView.GREEK_FLAGS)
+        ).merge(ImpactOptionGreekView.GREEK_COLUMNS)
     }
 
     override fun onUnbindSubscription(frag: BaseActivityDelegate<*>) {
@@ -106,12 +106,12 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, private va
     override fun onSubscribe() {
         //update also underlying
         if (record.subscribeWithFlag(recordListener, true)) {
-            Control.getInstance().subscribeRecord(record)
+            Control.getInstance().requestMarketData(record)
         }
         if (record.legsList.isNotEmpty()) {
             for (leg in record.legsList) {
                 if (leg.subscribeWithFlag(legsListener, true)) {
-                    Control.getInstance().subscribeRecord(leg)
+                    Control.getInstance().requestMarketData(leg)
                 }
             }
         }
@@ -119,7 +119,7 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, private va
         // first subscribe.
         underlyingRecord
                 ?.takeIf { it.subscribeWithFlag(underlyingListener, true) }
-                ?.let { Control.getInstance().subscribeRecord(it) }
+                ?.let { Control.getInstance().requestMarketData(it) }
     }
 
     override fun onUnsubscribe() {

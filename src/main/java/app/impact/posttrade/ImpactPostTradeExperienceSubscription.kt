@@ -21,27 +21,27 @@ class ImpactPostTradeExperienceSubscription(key: BaseSubscription.SubscriptionKe
     override fun onUnbindSubscription(fragment: BaseActivityDelegate<*>) {
         // The helper is detached before the base unbind, so it stops calling back into this
         // presenter first.
-        getOrderPreviewHelper().detach()
+        getOrderPreviewHelper().setListener(null)
         super.onUnbindSubscription(fragment)
     }
 
     override fun beforeSubscriptionBind(fragment: BaseActivityDelegate<*>) {
         super.beforeSubscriptionBind(fragment)
         // The helper is attached only after the base bind has finished.
-        getOrderPreviewHelper().attach(this)
+        getOrderPreviewHelper().setListener(this)
     }
 
 
-    override val orderEntryData: Order?
-        get() = getOrderPreviewHelper().createOrderEntry(getOrderSource())
+    override fun getOrderEntryData(): Order? =
+        getOrderPreviewHelper().buildOrder(getOrderRules())
 
     /**
      * A new flag set is built on every read, for last price, change and change percent.
      */
-    override val marketDataFlags: FlagSet?
-        get() = FlagSet(MarketField.LAST_PRICE, MarketField.CHANGE, MarketField.CHANGE_PERCENT)
+    override fun getMarketDataFlags(): FlagSet? =
+        FlagSet(MarketField.LAST_PRICE, MarketField.CHANGE, MarketField.CHANGE_PERCENT)
 
-    override fun createSubscriptionHelper(): KeyedSubscriber<Activity?, ComboContract?, Record?>? {
+    override fun buildHelper(): KeyedSubscriber<Activity?, ComboContract?, Record?>? {
         // Returning null means no keyed market data subscriber is created by this presenter.
         return null
     }
@@ -61,8 +61,8 @@ class ImpactPostTradeExperienceSubscription(key: BaseSubscription.SubscriptionKe
     override fun orderRequestFailed(error: String?) {
         // The bound fragment is looked up on the UI thread when the code runs, since it may have
         // been unbound in the meantime.
-        runOnUI(Runnable {
-            val fragment = boundFragment()
+        runOnUi(Runnable {
+            val fragment = getFragment()
             // The cast assumes the only fragment bound to this subscription is an
             // ImpactPostTradeExperienceFragment. Any other type would throw.
             if (fragment != null) {
@@ -79,7 +79,7 @@ class ImpactPostTradeExperienceSubscription(key: BaseSubscription.SubscriptionKe
 
     override fun updateMainOrderFromOrderData() {
         BaseTwsPlatform.post(Runnable {
-            val fragment = boundFragment()
+            val fragment = getFragment()
             if (fragment != null) {
                 (fragment as ImpactPostTradeExperienceFragment).updateOrderData()
             }

@@ -7,13 +7,13 @@ import atws.shared.app.BaseClient
 import app.melneno.sso.SsoAuthSubscription
 import ssoserver.SsoAction
 
-class TransactionsSsoSubscription(key: BaseSubscription.SubscriptionKey?) : SsoAuthSubscription(SsoAction.TRANSACTIONS, key) {
+class TransactionsSsoSubscription(key: BaseSubscription.SubscriptionKey?) : SsoAuthSubscription(SsoAction.viewTransHistory, key) {
     override fun beforeSubscriptionBind(activityDelegate: BaseActivityDelegate<*>) {
         super.beforeSubscriptionBind(activityDelegate)
         // A canceled login is forwarded only once an auth step exists and the client has synced.
         // Before that, the fragment may not be ready to show the canceled state.
         if (!isNotAttached && BaseClient.getInstance().isSynced && BaseClient.getInstance().isLoginCanceled()) {
-            val transactionsFragment = fragment2
+            val transactionsFragment = getFragment()
             transactionsFragment?.onLoginCanceled()
         }
     }

@@ -213,7 +213,7 @@ class LoginWebAppFragment(key: BaseSubscription.SubscriptionKey, urlBuilder: Web
             }
             val intent = Intent(activity, RootContainerActivity::class.java)
             // The intent asks the root container to show the router's root fragment.
-            intent.putExtra("atws.root.fragment", AppPlatformHolder.getActivityRouter().getRootFragmentName())
+            intent.putExtra("atws.root.fragment", AppPlatformHolder.getActivityRouter().getRootFragment())
             intent.putExtra("open_in_root", true)
             activity.startActivity(intent)
         }
@@ -234,7 +234,7 @@ class LoginWebAppFragment(key: BaseSubscription.SubscriptionKey, urlBuilder: Web
 
                     override fun setActivityVisible(activity: Activity, operationCompleted: Boolean) {
                         if (operationCompleted) {
-                            RenriRioActivity.start(activity, true)
+                            RenriRioActivity.startActivity(activity, true)
                         }
                     }
                 })

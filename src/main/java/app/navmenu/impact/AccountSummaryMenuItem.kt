@@ -11,10 +11,9 @@ import utils.DateFormats
  * Holds account summary values fed field by field through updateField; numbers stay NaN until a
  * value is parsed.
  */
-class AccountSummaryMenuItem(type: NavMenuItem.Type = NavMenuItem.Type.IMPACT_ACCOUNT_SUMMARY) : NavMenuItem {
-    override val type: NavMenuItem.Type? = type
-    override val childCount: Int
-        get() = 0
+class AccountSummaryMenuItem(private val type: NavMenuItem.Type = NavMenuItem.Type.IMPACT_ACCOUNT_SUMMARY) : NavMenuItem {
+    override fun getType(): NavMenuItem.Type = type
+    override fun getChildCount(): Int = 0
 
     var netValue = Double.NaN
         private set
@@ -141,7 +140,7 @@ class AccountSummaryMenuItem(type: NavMenuItem.Type = NavMenuItem.Type.IMPACT_AC
         )
     }
 
-    override fun children(): MutableList<NavMenuItem>? {
+    override fun getChildren(): MutableList<NavMenuItem>? {
         return null
     }
 }

@@ -7,13 +7,14 @@ import atws.activity.navmenu.NavMenuItem
  */
 open class BasicNavMenuItem @JvmOverloads constructor(
     val menuItemBasicHolder: IntentMenuItem,
-    override val type: NavMenuItem.Type = NavMenuItem.Type.BASIC_IMPACT
+    private val type: NavMenuItem.Type = NavMenuItem.Type.BASIC_IMPACT
 ) : NavMenuItem {
+    override fun getType(): NavMenuItem.Type = type
+
     /**
      * Leaf item: it has no submenu, so children are null and the count is zero.
      */
-    override fun children(): List<NavMenuItem>? = null
+    override fun getChildren(): List<NavMenuItem>? = null
 
-    override val childCount: Int
-        get() = 0
+    override fun getChildCount(): Int = 0
 }

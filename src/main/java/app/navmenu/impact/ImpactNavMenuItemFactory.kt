@@ -77,7 +77,7 @@ object ImpactNavMenuItemFactory : NavMenuDataProvider() {
 
         // The badge item is added only while there are pending tasks; the final argument is one
         // above Int.MIN_VALUE.
-        if (CqeManager.getInstance().status.hasPendingTasks()) {
+        if (CqeManager.getInstance().status.isValid) {
             items["PENDING_PORTAL_TASKS"] = createBadgeItem(
                 context,
                 AndroidResources.getString(R.string.IMPACT_CQE_PENDING_TASKS_HELP),
@@ -126,7 +126,7 @@ object ImpactNavMenuItemFactory : NavMenuDataProvider() {
             val params = WebRequestParams()
                 .setBaseUrl(LinksUtils.getFaqUrlFromMisc())
                 .setRelUrl(if (AllowedFeatures.isGlobalTrader()) "globaltrader_support" else "impact_support")
-                .setDisplayRules(listOf(ShowContactUsAction.SHOW_CONTACT_US.toDisplayRule()))
+                .setDisplayRules(listOf(ShowContactUsAction.SHOW_CONTACT_US.key()))
             items["HELP"] = createActivityItem(
                 AndroidResources.getString(R.string.SUPPORT), R.drawable.ic_impact_help, AndroidResources.getString(R.string.IMPACT_NAVMENU_SUPPORT_DETAILS),
                 context, FAQWebAppActivity::class.java, Bundle().apply { putParcelable("atws.activity.webapp.url.data", params) }
@@ -190,7 +190,7 @@ object ImpactNavMenuItemFactory : NavMenuDataProvider() {
             val lorvaviaPlatformAccessorImplement = LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getApplication())
             // Activation is read once per build, so the two-factor item reflects the state at the
             // time the menu was built.
-            val activated = AlvoVik.Client.isAppActivatedLite2(isDebugLogging, lorvaviaPlatformAccessorImplement)
+            val activated = AlvoVik.AlvoVikClient.isAppActivatedLite2(isDebugLogging, lorvaviaPlatformAccessorImplement)
             items["LORVAVIA_TWO_FACTOR"] = MenuItemTwoFactorHolder(
                 lorvaviaPlatformAccessorImplement, isDebugLogging, activated,
                 WhiteLabel.getWhiteLabeled("\${keyApp}"),
@@ -208,7 +208,7 @@ object ImpactNavMenuItemFactory : NavMenuDataProvider() {
     fun createActivityItem(
         caption: String, icon: Int?, summary: String?, context: Context, cls: Class<out Activity>? = null, extras: Bundle? = null
     ): IntentMenuItem {
-        val intent = if (cls != null) BaseUIUtil.createIntentForActivity<Activity>(context, cls) else Intent()
+        val intent = if (cls != null) BaseUIUtil.createIntent(context, cls) else Intent()
         intent.putExtra("no_collapse", "true")
         if (extras != null) {
             // putExtras runs after no_collapse, so extras holding the same key override it.

@@ -4,15 +4,16 @@ import account.AccountNotice
 import atws.activity.navmenu.NavMenuItem
 import portfolio.Partition
 
-class AccountNavMenuItem(override val type: NavMenuItem.Type = NavMenuItem.Type.ACCOUNT_SUMMARY) : NavMenuItem {
+class AccountNavMenuItem(private val type: NavMenuItem.Type = NavMenuItem.Type.ACCOUNT_SUMMARY) : NavMenuItem {
+
+    override fun getType(): NavMenuItem.Type = type
 
     /**
      * A leaf item: it has no children and children() returns null.
      */
-    override val childCount: Int
-        get() = 0
+    override fun getChildCount(): Int = 0
 
-    override fun children(): List<NavMenuItem>? = null
+    override fun getChildren(): List<NavMenuItem>? = null
 
     var accountId: String? = null
         private set

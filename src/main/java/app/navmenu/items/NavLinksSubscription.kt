@@ -42,7 +42,7 @@ class NavLinksSubscription(key: SubscriptionKey, private val helper: NavMenuLink
         // stays false, so a later bind can still start it.
         fragment?.let {
             if (it is LinksHost) {
-                helper.init(context = it, initData = bundleOf("atws.activity.links.linksType" to linksType))
+                helper.init(it, bundleOf("atws.activity.links.linksType" to linksType))
                 linksRequested = true
             }
         }
@@ -54,17 +54,17 @@ class NavLinksSubscription(key: SubscriptionKey, private val helper: NavMenuLink
             helper.host = fragment
             // Covers a subscribe that happened while no host was bound.
             if (isSubscribed && !linksRequested) {
-                helper.init(context = fragment, initData = bundleOf("atws.activity.links.linksType" to linksType))
+                helper.init(fragment, bundleOf("atws.activity.links.linksType" to linksType))
                 linksRequested = true
             }
         }
     }
 
-    override fun onActivityAttached(activity: Activity) {
+    override fun onActivityBound(activity: Activity) {
 
     }
 
-    override fun onActivityDetached(activity: Activity) {
+    override fun onActivityUnbound(activity: Activity) {
 
     }
 

@@ -42,7 +42,7 @@ import control.AllowedFeatures
 import control.Control
 import lorvavia.model.LorvaViaModel
 import app.melneto.LorvaViaAppFactory
-import ibkeyapp.PlatformAccessor
+import app.melneto.LorvaViaPlatformAccessor
 import app.launch.LaunchConfig
 import links.LinksDescriptor
 import app.navigation.AppPlatformHolder
@@ -58,8 +58,8 @@ import utils.LinkUtils
 object NavMenuItems {
 
     class PendingTasksBadge : NavMenuItemDescriptor.Badge {
-        override fun getCounterText(): String? {
-            val count = CqeManager.instance().getStatus().pendingCount()
+        override val counterText: String? get() {
+            val count = CqeManager.getInstance().status.code
             // Counts are capped for display: 100 or more shows "99+", 1 to 99 shows the number
             // itself, and zero or a negative count shows no badge.
             if (count > 99) {
@@ -70,8 +70,8 @@ object NavMenuItems {
     }
 
     class PortfolioCountBadge : NavMenuItemDescriptor.Badge {
-        override fun getCounterText(): String? {
-            val snapshot = TradeLaunchpadManager.instance().currentSnapshot()
+        override val counterText: String? get() {
+            val snapshot = TradeLaunchpadManager.getInstance().currentSnapshot()
             val value = snapshot?.getValue() ?: return null
             // No counter when the value holds no digit other than zero
             val digits = value.filter { Character.isDigit(it) }
@@ -87,8 +87,8 @@ object NavMenuItems {
     }
 
     class TransactionsBadge : NavMenuItemDescriptor.Badge {
-        override fun getCounterText(): String? {
-            val snapshot = TradeLaunchpadManager.instance().currentSnapshot()
+        override val counterText: String? get() {
+            val snapshot = TradeLaunchpadManager.getInstance().currentSnapshot()
             val symbol = snapshot?.getSymbol() ?: return null
             if (symbol.isEmpty()) {
                 return null
@@ -120,13 +120,13 @@ object NavMenuItems {
             val homepageIntent = Intent(context, HomepageActivity::class.java)
             homepageIntent.putExtra("HOMEPAGE_EXTRA", "HOMEPAGE_EXTRA")
             homepageIntent.putExtra("open_in_root", true)
-            linkedHashMap.put("HOMEPAGE", NavMenuItemDescriptor(homepageTitle, homepageShortTitle, R.drawable.home_outlined, homepageIntent, null, HomepageFragment::class.java, null, "Home page", null, null, R.drawable.home_filled))
+            linkedHashMap.put("HOMEPAGE", NavMenuItemDescriptor(homepageTitle, homepageShortTitle, R.drawable.home_outlined, homepageIntent, null, HomepageFragment::class.java, null, "Home page", null, null, selectedIconRes = R.drawable.home_filled))
         }
         val portfolioTitle = AndroidResources.getString(R.string.PORTFOLIO)
         val portfolioShortTitle = AndroidResources.getString(R.string.PORTFOLIO_SHORT)
         val portfolioIntent = Intent(context, PortfolioContainerActivity::class.java)
         portfolioIntent.putExtra("open_in_root", true)
-        linkedHashMap.put("PORTFOLIO", NavMenuItemDescriptor(portfolioTitle, portfolioShortTitle, R.drawable.portfolio_outlined, portfolioIntent, null, PortfolioContainerFragment::class.java, null, "Portfolio", null, null, R.drawable.portfolio_filled))
+        linkedHashMap.put("PORTFOLIO", NavMenuItemDescriptor(portfolioTitle, portfolioShortTitle, R.drawable.portfolio_outlined, portfolioIntent, null, PortfolioContainerFragment::class.java, null, "Portfolio", null, null, selectedIconRes = R.drawable.portfolio_filled))
         linkedHashMap.put("TRADE", NavMenuItemDescriptor(AndroidResources.getString(R.string.TRADE_VERB), AndroidResources.getString(R.string.TRADE_VERB_SHORT), R.drawable.trade, null, null, TwsTradeLaunchpadFragment::class.java, null, "TradeLaunchpad"))
         // The active types are copied into a new list, so the remove below only changes this local
         // copy.
@@ -148,12 +148,12 @@ object NavMenuItems {
         val watchlistsShortTitle = AndroidResources.getString(R.string.WATCHLISTS_SHORT)
         val quotesIntent = Intent(context, AppPlatformHolder.getActivityRouter().getQuotesActivityClass())
         quotesIntent.putExtra("open_in_root", true)
-        linkedHashMap.put("QUOTES", NavMenuItemDescriptor(watchlistsTitle, watchlistsShortTitle, R.drawable.watchlist_outlined, quotesIntent, null, QuotesFragment::class.java, null, "Watchlists", null, null, R.drawable.watchlist_filled))
+        linkedHashMap.put("QUOTES", NavMenuItemDescriptor(watchlistsTitle, watchlistsShortTitle, R.drawable.watchlist_outlined, quotesIntent, null, QuotesFragment::class.java, null, "Watchlists", null, null, selectedIconRes = R.drawable.watchlist_filled))
         val marketsTitle = AndroidResources.getString(R.string.MARKETS)
         val marketsShortTitle = AndroidResources.getString(R.string.MARKETS_SHORT)
-        val marketsIntent = Intent(context, AppPlatformHolder.getActivityRouter().getMarketsWebApp().javaClass)
+        val marketsIntent = Intent(context, AppPlatformHolder.getActivityRouter().getMarketsWebApp())
         marketsIntent.putExtra("open_in_root", true)
-        linkedHashMap.put("MARKETS", NavMenuItemDescriptor(marketsTitle, marketsShortTitle, R.drawable.markets_outlined, marketsIntent, null, MarketsWebAppContainerFragment::class.java, null, "Markets", null, null, R.drawable.markets_filled))
+        linkedHashMap.put("MARKETS", NavMenuItemDescriptor(marketsTitle, marketsShortTitle, R.drawable.markets_outlined, marketsIntent, null, MarketsWebAppContainerFragment::class.java, null, "Markets", null, null, selectedIconRes = R.drawable.markets_filled))
         val transactionsTitle = AndroidResources.getString(R.string.TRANSACTIONS)
         val transactionsShortTitle = AndroidResources.getString(R.string.TRANSACTIONS)
         // The main menu Transactions entry always opens in root and is transparent. The account
@@ -194,16 +194,16 @@ object NavMenuItems {
         if (FinancialPermissions.canUseFinancialInbound()) {
             // This item and the other action items below carry a lambda instead of an intent, so
             // tapping runs the code in the lambda rather than starting an activity.
-            map.put("DEPOSIT_FUNDS", NavMenuItemDescriptor(AndroidResources.getString(R.string.DEPOSIT_FUNDS), null, null, null, null, null, null, null, null, null, null, null, null) { showDepositSheet() })
+            map.put("DEPOSIT_FUNDS", NavMenuItemDescriptor(AndroidResources.getString(R.string.DEPOSIT_FUNDS), null, null, null, null, null, null, null, null, null, null, null, null, action = { showDepositSheet() }))
         }
         if (FinancialPermissions.canUseFinancialOutbound()) {
             map.put("WITHDRAW_FUNDS", NavMenuItemDescriptor(AndroidResources.getString(R.string.WITHDRAW), null, R.drawable.ic_shortcuts_withdraw, null, null, null, null, null, null, null, null, "account_withdraw"))
         }
         if (FinancialPermissions.isTradingWithoutAccount()) {
-            map.put("CONVERT_CURRENCY", NavMenuItemDescriptor(AndroidResources.getString(R.string.CONVERT), null, R.drawable.convert_currency, null, null, null, null, null, null, null, null, null, null) { showConvertCurrencySheet() })
+            map.put("CONVERT_CURRENCY", NavMenuItemDescriptor(AndroidResources.getString(R.string.CONVERT), null, R.drawable.convert_currency, null, null, null, null, null, null, null, null, null, null, action = { showConvertCurrencySheet() }))
         }
         if (FinancialPermissions.isAccountAccessible()) {
-            map.put("CLOSE_ALL_POSITIONS", NavMenuItemDescriptor(AndroidResources.getString(R.string.CLOSE_POSITIONS), null, R.drawable.ic_cd4_close_position, null, null, null, null, null, null, null, null, null, null) { openCloseAllPositions(context) })
+            map.put("CLOSE_ALL_POSITIONS", NavMenuItemDescriptor(AndroidResources.getString(R.string.CLOSE_POSITIONS), null, R.drawable.ic_cd4_close_position, null, null, null, null, null, null, null, null, null, null, action = { openCloseAllPositions(context) }))
         }
         if (BaseClient.instance().isSynced()) {
             map.put("SESSION_PAUSED", NavMenuItemDescriptor(AndroidResources.getString(R.string.YOUR_ARE_IN_READ_ONLY_MODE)))
@@ -221,16 +221,16 @@ object NavMenuItems {
         map.put("CONFIG", NavMenuItemDescriptor(settingsSubtitle, settingsTitle, R.drawable.ic_configuration, settingsIntent, null, null, null, "Configuration"))
         val transactionsSubtitle = AndroidResources.getString(R.string.TRANSACTIONS_SUBTITLE)
         val transactionsTitle = AndroidResources.getString(R.string.TRANSACTIONS)
-        val userPersistentStorage = UserPersistentStorage.instance()
+        val userPersistentStorage = UserPersistentStorage.getInstance()
         // The stored leaf setting picks two things together: whether a fragment class is attached
         // here, and whether the intent below opens in root. A missing storage instance counts as
         // the setting being off for both.
         val transactionsLeafFragment: Class<*>? = if (userPersistentStorage != null && userPersistentStorage.isSuoTransactionsLeaf()) OrdersTradesFragment::class.java else null
         val ordersTradesIntentBuilder = OrdersTradesIntentBuilder(OrdersTradesPageType.TRADES)
-        // UserPersistentStorage.instance() is read a second time here. Both reads are
+        // UserPersistentStorage.getInstance() is read a second time here. Both reads are
         // null-checked, so a null storage gives a null fragment and openInRoot false, and never
         // throws.
-        val userPersistentStorage2 = UserPersistentStorage.instance()
+        val userPersistentStorage2 = UserPersistentStorage.getInstance()
         val transactionsIntent = ordersTradesIntentBuilder.setOpenInRoot(userPersistentStorage2?.isSuoTransactionsLeaf() ?: false).setSkipTab(true).buildIntent(context)
         transactionsIntent.putExtra("no_collapse", "true")
         map.put("TRANSACTIONS", NavMenuItemDescriptor(transactionsSubtitle, transactionsTitle, R.drawable.ic_transactions, transactionsIntent, TransactionsBadge(), transactionsLeafFragment, null, "TradesAndTrades"))
@@ -248,10 +248,10 @@ object NavMenuItems {
             map.put("MESSAGE_CENTER", NavMenuItemDescriptor(AndroidResources.getString(R.string.MESSAGE_CENTER_SUBTITLE), AndroidResources.getString(R.string.MESSAGE_CENTER), R.drawable.ic_message_center, null, null, null, SsoAction.csWebTicket, "MessageCenter"))
         }
         if (PersistentSettings.instance.isAuthKeyInNavmenu()) {
-            val twoFactorItem = NavMenuItemDescriptor(AndroidResources.getJoinedString(R.string.TWO_FACTOR_SUBTITLE_WITH_KEY_PARAM, "\${keyApp}"), AndroidResources.getString(R.string.LORVAVIA_LANDING_TWO_FACTOR_TITLE), if (Control.isLorvaViaMode()) R.drawable.ic_two_factor_authentication else R.drawable.ic_lorvavia, null, null, null, null, "AccountMenuTwoFactor", null, null, null, null, null) { openSecuritySettings(context) }
+            val twoFactorItem = NavMenuItemDescriptor(AndroidResources.getJoinedString(R.string.TWO_FACTOR_SUBTITLE_WITH_KEY_PARAM, "\${keyApp}"), AndroidResources.getString(R.string.LORVAVIA_LANDING_TWO_FACTOR_TITLE), if (Control.isLorvaViaMode()) R.drawable.ic_two_factor_authentication else R.drawable.ic_lorvavia, null, null, null, null, "AccountMenuTwoFactor", null, null, null, null, null, action = { openSecuritySettings(context) })
             map.put("ACCOUNT_MENU_TWO_FACTOR", twoFactorItem)
             val debugLogging = LorvaViaModel.isDebugLogging()
-            val platformAccessor = PlatformAccessor(AppPlatformHolder.getApplicationHolder().getPlatform())
+            val platformAccessor = LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application)
             if (AlvoVikClient.isAppActivatedLite2(debugLogging, platformAccessor)) {
                 val debitCardAllowed = Control.getInstance().getAllowedFeatures().isDebitCardAllowed(debugLogging, platformAccessor)
                 val directDebitAllowed = Control.getInstance().getAllowedFeatures().isDirectDebitAllowed(debugLogging, platformAccessor)
@@ -305,10 +305,10 @@ object NavMenuItems {
             // The extra is put on the intent returned by getLaunchIntent(). The map then stores
             // getLaunchIntent() again, so the item carries the extra only if both calls return the
             // same instance.
-            launchConfig.getLaunchIntent().putExtra("no_collapse", "true")
-            map.put("FRIEND_REFERRAL", NavMenuItemDescriptor(AndroidResources.getString(launchConfig.getRequestCode()), null, launchConfig.getResultCode(), launchConfig.getLaunchIntent()))
+            launchConfig.getStartIntent().putExtra("no_collapse", "true")
+            map.put("FRIEND_REFERRAL", NavMenuItemDescriptor(AndroidResources.getString(launchConfig.getCaptionResId()), null, launchConfig.getResultCode(), launchConfig.getStartIntent()))
         }
-        if (CqeManager.instance().getStatus().hasPendingTasks()) {
+        if (CqeManager.getInstance().status.isValid) {
             val pendingSubtitle = AndroidResources.getString(R.string.REQUIRED_TO_BEGIN_TRADING)
             val pendingTitle = AndroidResources.getString(R.string.CQE_PENDING_TASKS)
             val pendingIntent = Intent()
@@ -329,7 +329,7 @@ object NavMenuItems {
     private fun openCloseAllPositions(context: Context) {
         // The action runs only when the current activity is a BaseActivity. In any other case,
         // including when there is no current activity, the tap silently does nothing.
-        val baseActivity = AppPlatformHolder.currentActivity() as? BaseActivity<*>
+        val baseActivity = AppPlatformHolder.getCurrentActivity() as? BaseActivity<*>
         if (baseActivity != null) {
             val intent = Intent(context, CloseAllPositionsActivity::class.java)
             intent.putExtra("no_collapse", "true")
@@ -340,14 +340,14 @@ object NavMenuItems {
     private fun showConvertCurrencySheet() {
         // The currency sheet needs a FragmentActivity for its fragment manager. When the current
         // activity is not one, nothing is shown.
-        val fragmentActivity = AppPlatformHolder.currentActivity() as? FragmentActivity
+        val fragmentActivity = AppPlatformHolder.getCurrentActivity() as? FragmentActivity
         if (fragmentActivity != null) {
             ConvertOrCloseCurrencyBottomSheetFragment.showConvertOrCloseDefaults(fragmentActivity.supportFragmentManager, fragmentActivity, "AccountMenu")
         }
     }
 
     private fun showDepositSheet() {
-        val activity = AppPlatformHolder.currentActivity()
+        val activity = AppPlatformHolder.getCurrentActivity()
         if (activity != null) {
             DepositBottomSheetFragment.depositOrShowDialog2(activity)
         }
@@ -358,7 +358,7 @@ object NavMenuItems {
      * intent, never to start it.
      */
     private fun openSecuritySettings(context: Context) {
-        val activity = AppPlatformHolder.currentActivity()
+        val activity = AppPlatformHolder.getCurrentActivity()
         if (activity != null) {
             // The key app's own screen is tried first. When security settings are hidden, or no
             // default intent can be created, the app's Security settings screen opens instead.

@@ -17,7 +17,7 @@ class PortfolioPageItem(val page: PortfolioPages, var collapsed: Boolean): Simpl
     /**
      * A collapsed row is never toggleable, even when the page allows its visibility to change.
      */
-    override fun isToggleable(): Boolean = canChangeVisibility() && !collapsed
+    override fun isExpanded(): Boolean = canChangeVisibility() && !collapsed
     override fun getKey(): String = page.symbol()
 
     override fun setExpanded(expanded: Boolean) {

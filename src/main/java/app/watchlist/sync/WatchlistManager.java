@@ -1,9 +1,26 @@
 package app.watchlist.sync;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.cloud.CloudStorage;
+import app.contract3.ComboContract;
 import app.quotes.QuotePage;
 import atws.shared.activity.quotes.QuotePageType;
 import atws.shared.persistent.AppSettings;
@@ -21,6 +38,8 @@ public class WatchlistManager {
     public static final String PAGE_DEFAULTS = "WATCHLIST";
 
     private static final WatchlistManager s_instance = new WatchlistManager();
+
+    private final Handler m_handler = new Handler(Looper.getMainLooper());
 
     public static WatchlistManager getInstance() {
         return s_instance;
@@ -125,5 +144,135 @@ public class WatchlistManager {
 
     public static boolean containsQuote(QuotePersistentItem quote, List<QuotePersistentItem> quotes) {
         return indexOfQuote(quote, quotes) != -1;
+    }
+
+    /**
+     * Adds the quote to the page unless the page is read-only or full or holds it already.
+     *
+     * @return true if added.
+     */
+    public static boolean addIfMatching(QuotePersistentItem quote, QuotePagePersistentItem page) {
+        List<QuotePersistentItem> entries = page.getEntries();
+        if (page.isReadOnly() || entries.size() >= QuotePage.MAX_ROWS || containsQuote(quote, entries)) {
+            return false;
+        }
+        entries.add(quote);
+        return true;
+    }
+
+    /**
+     * Removes the quote of the same contract from the page; the caller saves the pages.
+     *
+     * @return true if it was on the page.
+     */
+    public static boolean removeFromPage(QuotePersistentItem quote, QuotePagePersistentItem page) {
+        List<QuotePersistentItem> entries = page.getEntries();
+        int index = indexOfQuote(quote, entries);
+        if (index == -1) {
+            return false;
+        }
+        entries.remove(index);
+        return true;
+    }
+
+    /**
+     * Runs the task on the main thread after the work already queued there, such as the handling
+     * of a page change.
+     */
+    public void runWhenReady(Runnable task) {
+        m_handler.post(task);
+    }
+
+    /**
+     * Adds the watchlists of the checked items of the adapter to the list; with enabledOnly the
+     * disabled items are left out.
+     */
+    public static void collectSelected(WatchlistSelectionAdapter adapter, Vector<QuotePagePersistentItem> out, boolean enabledOnly) {
+        if (adapter == null) {
+            return;
+        }
+        for (WatchlistSelectionItem item : adapter.getItems()) {
+            if (item.isChecked() && !(enabledOnly && item.isDisabled())) {
+                out.add(item.getData());
+            }
+        }
+    }
+
+    /**
+     * The names of the watchlists checked in either adapter.
+     */
+    public static List<String> collectPageNames(WatchlistSelectionAdapter localAdapter, WatchlistSelectionAdapter remoteAdapter) {
+        Vector<QuotePagePersistentItem> selected = new Vector<>();
+        collectSelected(localAdapter, selected, false);
+        collectSelected(remoteAdapter, selected, false);
+        List<String> names = new ArrayList<>();
+        for (QuotePagePersistentItem page : selected) {
+            names.add(page.getSymbol());
+        }
+        return names;
+    }
+
+    /**
+     * The watchlists of a file written by WatchlistXml.buildXml: each WList element under
+     * Settings/Watchlists is a page of that name, and each of its rows a quote of the contract in
+     * conidEx2, or in conidEx when there is no conidEx2.
+     */
+    public static Vector<QuotePagePersistentItem> parseWatchlists(byte[] data) throws IOException, ParserConfigurationException, SAXException {
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(data));
+        Node root = WatchlistXml.ensurePath(document, document, WatchlistXml.SECTION_NAMES);
+        Vector<QuotePagePersistentItem> result = new Vector<>();
+        NodeList lists = root.getChildNodes();
+        for (int i = 0; i < lists.getLength(); i++) {
+            Node list = lists.item(i);
+            if (!"WList".equals(list.getNodeName())) {
+                continue;
+            }
+            QuotePage page = new QuotePage(((Element) list).getAttribute("name"), false, false, PAGE_DEFAULTS);
+            NodeList rows = list.getChildNodes();
+            for (int j = 0; j < rows.getLength(); j++) {
+                Node row = rows.item(j);
+                if (!"row".equals(row.getNodeName())) {
+                    continue;
+                }
+                Element element = (Element) row;
+                String key = element.hasAttribute("conidEx2") ? element.getAttribute("conidEx2") : element.getAttribute("conidEx");
+                if (CommonUtils2.isNotEmpty(key) && page.getRows().size() < QuotePage.MAX_ROWS) {
+                    page.getRows().add(new QuotePersistentItem(new ComboContract(key)));
+                }
+            }
+            result.add(new QuotePagePersistentItem(page));
+        }
+        return result;
+    }
+
+    /**
+     * The watchlists of a text such as "$Favorites,416904@CBOE,265598": a token that starts with
+     * "$" opens a page of that name, the others are the contracts of the page opened last.
+     */
+    public static Vector<QuotePagePersistentItem> parseWatchlist(String text) {
+        Vector<QuotePagePersistentItem> result = new Vector<>();
+        QuotePage page = null;
+        for (String token : text.split(",")) {
+            String key = token.trim();
+            if (key.startsWith("$")) {
+                if (page != null) {
+                    result.add(new QuotePagePersistentItem(page));
+                }
+                page = new QuotePage(key.substring(1), false, false, PAGE_DEFAULTS);
+            } else if (page != null && !key.isEmpty() && page.getRows().size() < QuotePage.MAX_ROWS) {
+                page.getRows().add(new QuotePersistentItem(new ComboContract(key)));
+            }
+        }
+        if (page != null) {
+            result.add(new QuotePagePersistentItem(page));
+        }
+        return result;
+    }
+
+    /**
+     * The key of a file in the cloud storage.
+     */
+    public static String toCloudKey(String fileName) {
+        return CloudStorage.encodeKey(fileName);
     }
 }

@@ -144,7 +144,7 @@ public class AccountFragment extends TableListFragment<AccountSubscription> impl
     private void setCurrentPage() {
         final String accountTabName = TwsPersistentSettings.instance.getAccountTabName();
         if (CommonUtils2.isNotEmpty(accountTabName)) {
-            final int pageIndex = m_pageAdapter.getPageIndex(accountTabName);
+            final int pageIndex = m_pageAdapter.indexOfType(accountTabName);
             // setCurrentItem with smooth scroll off jumps straight to the tab without animating
             // through the pages between.
             if (pageIndex != -1) {

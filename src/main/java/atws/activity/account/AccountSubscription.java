@@ -100,7 +100,7 @@ public class AccountSubscription extends BaseSubscription<BaseActivity> {
         selectedPageType = model.getInitialType();
         model.activate();
         final Control control = getControl();
-        control.addListener(accountSelectionListener);
+        control.addAccountListener(accountSelectionListener);
 
         handleAccountSelection(control.getAccount());
     }
@@ -112,7 +112,7 @@ public class AccountSubscription extends BaseSubscription<BaseActivity> {
     @Override
     public void onUnsubscribe() {
         model.deactivate();
-        getControl().removeListener(accountSelectionListener);
+        getControl().removeAccountListener(accountSelectionListener);
         clearSubAllocationRequests();
     }
 

@@ -71,7 +71,7 @@ class PortfolioRibbonFragment : BaseFragment<PortfolioRibbonPresenter<*>>() {
         // landscape or tablet layouts it is always shown.
         val isScrollToTop = !isPortraitAndNotTablet || isDropDownOpened
         rvRibbon.visibility = if (!isScrollToTop) View.GONE else View.VISIBLE
-        val isTotalValueVisible = PortfolioTotalsManager.isVisible().get()
+        val isTotalValueVisible = PortfolioTotalsManager.isVisible.get()
         // The whole ribbon follows the global totals visibility flag, whatever the layout.
         view?.visibility = if (isTotalValueVisible) View.VISIBLE else View.GONE
 
@@ -82,7 +82,7 @@ class PortfolioRibbonFragment : BaseFragment<PortfolioRibbonPresenter<*>>() {
             val isDropDownToggled = state.toggleDropDownEvent != null
             if (isDropDownToggled) {
                 if (ctx != null) {
-                    TwsLocalBroadcastObserver.sendBroadcast(ctx, "atws.PORTFOLIO_RIBBON_DROP_DOWN_TOGGLED")
+                    TwsLocalBroadcastObserver.sendLocalBroadcast(ctx, "atws.PORTFOLIO_RIBBON_DROP_DOWN_TOGGLED")
                 }
                 getOrCreateSubscription().clearGroup()
             }
@@ -106,13 +106,13 @@ class PortfolioRibbonFragment : BaseFragment<PortfolioRibbonPresenter<*>>() {
 
             // Missing elements come back as null, which hides the funds-on-hold row and leaves the
             // collapsed-panel fields unchanged.
-            val fohElem = state.ribbonElements[PortfolioRibbonData.FUNDS_ON_HOLD.id] as RegularRibbonElement?
+            val fohElem = state.staticPortraitElementMap[PortfolioRibbonData.FUNDS_ON_HOLD.id] as RegularRibbonElement?
             renderFundsOnHold(fohElem)
-            val netLiqValue = state.ribbonElements[PortfolioRibbonData.NET_LIQUIDATION.id] as RegularRibbonElement?
-            val dailyPnlElem = state.ribbonElements[PortfolioRibbonData.DAILY_PNL.id] as RegularRibbonElement?
-            val dailyPnlPctElem = state.ribbonElements[PortfolioRibbonData.DAILY_PNL_PCT.id] as RegularRibbonElement?
-            val unrealElem = state.ribbonElements[PortfolioRibbonData.UNREALIZED_PNL.id] as RegularRibbonElement?
-            val realElem = state.ribbonElements[PortfolioRibbonData.REALIZED_PNL.id] as RegularRibbonElement?
+            val netLiqValue = state.staticPortraitElementMap[PortfolioRibbonData.NET_LIQUIDATION.id] as RegularRibbonElement?
+            val dailyPnlElem = state.staticPortraitElementMap[PortfolioRibbonData.DAILY_PNL.id] as RegularRibbonElement?
+            val dailyPnlPctElem = state.staticPortraitElementMap[PortfolioRibbonData.DAILY_PNL_PCT.id] as RegularRibbonElement?
+            val unrealElem = state.staticPortraitElementMap[PortfolioRibbonData.UNREALIZED_PNL.id] as RegularRibbonElement?
+            val realElem = state.staticPortraitElementMap[PortfolioRibbonData.REALIZED_PNL.id] as RegularRibbonElement?
 
             renderCollapsedPanel(netLiqValue, dailyPnlElem, dailyPnlPctElem, unrealElem, realElem)
         }
@@ -190,7 +190,7 @@ class PortfolioRibbonFragment : BaseFragment<PortfolioRibbonPresenter<*>>() {
     }
 
     override fun createSubscription(subscriptionKey: BaseSubscription.SubscriptionKey, vararg extraData: Any?): PortfolioRibbonPresenter<*> {
-        return PortfolioRibbonPresenter(subscriptionKey)
+        return PortfolioRibbonPresenter<androidx.fragment.app.FragmentActivity>(subscriptionKey)
     }
 
     override fun onCreateGuarded(savedInstanceState: Bundle?) {}

@@ -19,7 +19,7 @@ import portfolio.Partition
 class PortfolioRibbonPresenter<T : FragmentActivity>(
     key: BaseSubscription.SubscriptionKey
 ) : BaseActivityLogic<T>(key),
-    PortfolioTotalsManager.AccountListener, RibbonAdapter.RibbonListener {
+    PortfolioTotalsManager.TotalsListener, RibbonAdapter.RibbonListener {
 
     private var allocation: AccountValues? = null
 
@@ -105,10 +105,10 @@ class PortfolioRibbonPresenter<T : FragmentActivity>(
         )?.let { config ->
             val visibleItems = PortfolioRibbonData
                 .all()
-                .filter { !it.isStatic && it.id in config.visibleItemIds }
-            val order = config.visibleItemIds.withIndex()
+                .filter { !it.isStatic && it.id in config.visibleItemIdList }
+            val order = config.visibleItemIdList.withIndex()
                 .associate { it.value to it.index }
-            // Every kept item is in config.visibleItemIds, so the -1 default is never used here.
+            // Every kept item is in config.visibleItemIdList, so the -1 default is never used here.
             visibleItems.sortedBy { order[it.id] ?: -1 }
         } ?: emptyList()
     }

@@ -75,14 +75,14 @@ class RibbonAdapter(
             // The layout is requested again on the next frame, after the new text is set.
             nlvText.post { nlvText.requestLayout() }
 
-            LinkUtils.impl.bindAccountAnnotate(
+            LinkUtils.bindAccountAnnotate(
                 nlvDetailsIcon,
                 nlvContainer,
                 ribbonElement.nlvAccountAnnotateData
             )
 
             pnlText.text =
-                LinkUtils.impl.buildColoredPair(itemView.context, ribbonElement.dailyPnlValue, ribbonElement.dailyPnlPercValue)
+                LinkUtils.buildColoredPair(itemView.context, ribbonElement.dailyPnlValue, ribbonElement.dailyPnlPercValue)
 
             realizedText.text = replaceBlankWithDash(ribbonElement.realizedPnlPercValue)
             realizedText.setTextColor(BaseUIUtil.getSignColor(ribbonElement.realizedPnlPercValue, itemView.context))
@@ -101,7 +101,7 @@ class RibbonAdapter(
 
         fun bind(ribbonElement: FundsOnHoldRibbonElement) {
             value.text = replaceBlankWithDash(ribbonElement.value)
-            LinkUtils.impl.bindAccountAnnotate(complianceIcon, itemView, ribbonElement.accountAnnotateData)
+            LinkUtils.bindAccountAnnotate(complianceIcon, itemView, ribbonElement.accountAnnotateData)
         }
     }
 
@@ -133,7 +133,7 @@ class RibbonAdapter(
 
             value.text = replaceBlankWithDash(ribbonElement.value)
 
-            LinkUtils.impl.bindAccountAnnotate(complianceIcon, itemView, ribbonElement.accountAnnotateData)
+            LinkUtils.bindAccountAnnotate(complianceIcon, itemView, ribbonElement.accountAnnotateData)
 
             // Read again after the background is set, so it reflects the click state before this
             // bind changes it.

@@ -108,7 +108,7 @@ public class AlraFenActivity extends BaseActivity<AlraFenSubscription<AlraFenAct
 
     @Override
     public void startActivityRWMode(Intent intent) {
-        roRwSwitchLogic().startActivityInRwMode(intent);
+        roRwSwitchLogic().startRoRwSwitch(intent);
     }
 
     @Override

@@ -155,7 +155,7 @@ public class CollapseManager {
         // activity is not the target.
         boolean collapseEnabled = collapseCriteria != null;
         // an activity in saved instance state ignores the collapsing checks
-        boolean inInitialState = collapseEnabled && activity instanceof BaseActivity && ((BaseActivity) activity).states().isInSavedState();
+        boolean inInitialState = collapseEnabled && activity instanceof BaseActivity && ((BaseActivity) activity).states().isSaveInstanceState();
         if (collapseEnabled && inInitialState) {
             CommonUtils2.logMessageWithFlag("activity in saved state - ignore collapsing checks " + activity, true);
             collapseEnabled = false;
@@ -198,6 +198,20 @@ public class CollapseManager {
 
     public boolean isCollapsing() {
         return collapseCriteria != null;
+    }
+
+    /**
+     * True while a collapse is in progress and the activity is its target.
+     */
+    public boolean isCollapsingTo(Activity activity) {
+        return collapseCriteria != null && collapseCriteria.accept(activity);
+    }
+
+    /**
+     * True when the activity is the first one of its task and of the given class.
+     */
+    public static boolean isRootActivity(Activity activity, Class theClass) {
+        return isActivityOfClass(activity, theClass) && activity.isTaskRoot();
     }
 
     /**

@@ -342,7 +342,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
         m_logic = createFragmentLogic();
         // Reset so a fragment object created again is not reported as destroyed by isDestroyed().
         m_logicDestroyed = false;
-        m_states.create();
+        m_states.onCreate();
 
         onCreateGuarded(savedInstanceState);
         logState("onCreateGuarded()");
@@ -459,7 +459,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
 
     onDestroyLogic();
     super.onDestroy();
-    m_states.destroy();
+    m_states.onDestroy();
   }
 
   public void onDestroyGuarded() {}
@@ -539,7 +539,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
   }
 
   public void onPauseGuarded() {
-    m_states.pause();
+    m_states.onPause();
 
     if (m_accountChooserLogic != null) {
       m_accountChooserLogic.onPause();
@@ -627,7 +627,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     if (m_logic != null) {
       m_logic.onFragmentPause();
     }
-    m_states.resume();
+    m_states.onResume();
 
     if (m_accountChooserLogic != null) {
       m_accountChooserLogic.onResume();
@@ -669,7 +669,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
     if (m_logic != null) {
       m_logic.onFragmentStart();
     }
-    m_states.saveState();
+    m_states.onSaveInstanceState();
   }
 
   @Override

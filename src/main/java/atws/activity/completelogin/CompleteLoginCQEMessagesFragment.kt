@@ -91,6 +91,6 @@ class CompleteLoginCQEMessagesFragment : Gen2WebViewFragment() {
     override fun loggerName(): String = "CompleteLoginCQEMessagesFragment"
 
     companion object {
-        private val BACKPRESS_ACTION_PREVENT_CLOSE = PageMode.PREVENT_CLOSE
+        private val BACKPRESS_ACTION_PREVENT_CLOSE = PageMode.STANDARD
     }
 }

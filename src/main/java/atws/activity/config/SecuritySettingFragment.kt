@@ -176,7 +176,7 @@ class SecuritySettingFragment : BaseSettingFragment() {
 
     private fun updateTwoFactorView(context: Context) {
         val isLoggingEnabled = LorvaViaModel.isDebugLogging()
-        val platformAccessor = LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().platform)
+        val platformAccessor = LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application)
         // Activation state is read before the holder is built because the holder decides the
         // actions from it.
         val isActivationPreSynced = AlvoVikClient.isAppActivatedLite2(isLoggingEnabled, platformAccessor)

@@ -27,14 +27,14 @@ class TradingSettingFragment : BaseSettingFragment() {
         m_logic.h0()
         val tradingSettings = findPreference<Preference>("TRADING_SETTINGS")
         tradingSettings?.setOnPreferenceClickListener {
-            TradingSettingsActivity.openMainScreen(requireActivity() as BaseActivity, AndroidResources.getString(R.string.TRADING_PRESETS))
+            TradingSettingsActivity.openMainScreen(requireActivity() as BaseActivity<*>, AndroidResources.getString(R.string.TRADING_PRESETS))
             // Returning false leaves the click unhandled here, so the preference keeps its default
             // click handling.
             false
         }
         val deliverySettings = findPreference<Preference>("DELIVERY_INTENT")
         deliverySettings?.setOnPreferenceClickListener {
-            TradingSettingsActivity.openDeliveryPage(requireActivity() as BaseActivity)
+            TradingSettingsActivity.openDeliveryPage(requireActivity() as BaseActivity<*>)
             false
         }
         val paperResetPreference = findPreference<Preference>("PAPER_TRADING_RESET")

@@ -37,9 +37,9 @@ public class ContactUsFragment extends RestWebAppFragment<ContactUsWebApp> {
 
    @Override
    public PageMode backPressActionForLoadedWebApp() {
-      // When a loaded web app is shown, a back press is handled in page mode C rather than by the
+      // When a loaded web app is shown, a back press is handled in page mode ALTERNATE_FULL rather than by the
       // default behaviour.
-      return PageMode.modeC;
+      return PageMode.ALTERNATE_FULL;
    }
 
    @Override

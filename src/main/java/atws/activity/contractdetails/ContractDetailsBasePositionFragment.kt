@@ -733,8 +733,8 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			}
 		}
 
-		override fun bindPnl(pnl: String, lastTradePositive: Boolean) {
-			super.bindPnl(pnl, lastTradePositive)
+		override fun bindPnlAmount(pnl: String, lastTradePositive: Boolean) {
+			super.bindPnlAmount(pnl, lastTradePositive)
 			val expandable = isExpandable()
 			// Non-closable positions use the secondary text colour for every button state.
 			val colorOff: Int = if (expandable) lossColor else secondaryTextColor
@@ -973,11 +973,11 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		private val recordListener = object :
 				PortfolioRecordSource {
 
-			override fun portfolio(): TagSet {
+			override fun getPortfolio(): TagSet {
 				return this@PositionSubscription.portfolio
 			}
 
-			override fun columns(): FlagSet {
+			override fun getContract(): FlagSet {
 				return this@PositionSubscription.buildColumns()
 			}
 
@@ -1044,7 +1044,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			// The record is subscribed with the controller only when adding this listener reports
 			// that a subscription is needed.
 			if (record.subscribeWithFlag(recordListener, true)) {
-				Control.getInstance().subscribeRecord(record)
+				Control.getInstance().requestMarketData(record)
 			}
 		}
 

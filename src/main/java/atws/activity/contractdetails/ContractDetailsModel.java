@@ -95,6 +95,10 @@ public class ContractDetailsModel {
         return ContractDetailsActivity2.control().getAllowedFeatures().isBondTrading() && SecType.BOND.matchesCode(secType);
     }
     
+    public static boolean needsWarrantFields(String secType) {
+        return SecType.WARRANT.matchesCode(secType);
+    }
+    
     public static boolean isTradingEnabled() {
         return getSettings().isTradingEnabled();
     }

@@ -323,7 +323,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
   }
 
   public void setInfoIconVisible(boolean visible) {
-    BaseUIUtil.setVisibleOrGone(infoIcon, visible);
+    BaseUIUtil.setVisible(infoIcon, visible);
     infoIcon.setOnClickListener(visible ?
                                 infoClickListener :
                                 null);
@@ -341,13 +341,13 @@ public class PricePanelViewModel extends RecordTextUpdater {
    * snapshot views are shown.
    */
   public final void setSnapshotViewsVisible(boolean isVisible) {
-    BaseUIUtil.setAllVisible(isVisible, snapshotViews);
+    BaseUIUtil.setVisibleAll(isVisible, snapshotViews);
 
     if (isVisible) {
       // This must come after setAllVisible, which has just made these two views visible again.
       if (priceHighlighter.isRunning()) {
-        BaseUIUtil.setVisibleOrGone(snapshotRefreshIcon, false);
-        BaseUIUtil.setVisibleOrGone(snapshotRefreshText, false);
+        BaseUIUtil.setVisible(snapshotRefreshIcon, false);
+        BaseUIUtil.setVisible(snapshotRefreshText, false);
       }
       // The result is dropped here. In snapshot mode the call starts or updates the highlighter
       // with updateSnapshotButton as its callback.
@@ -383,7 +383,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
   }
 
   public void setRootViewVisible(boolean isVisible) {
-    BaseUIUtil.setVisibleOrGone(rootView, isVisible);
+    BaseUIUtil.setVisible(rootView, isVisible);
   }
 
   /**
@@ -655,7 +655,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
 
   public void setLastExchangeVisible(boolean value) {
     showLastExchange = value;
-    BaseUIUtil.setVisibleOrGone(lastExchangeContainer, value);
+    BaseUIUtil.setVisible(lastExchangeContainer, value);
   }
 
   /**
@@ -1015,9 +1015,9 @@ public class PricePanelViewModel extends RecordTextUpdater {
       // Yield availability follows the stored record's security type, not the rec argument.
       boolean isYieldAvailable = ContractDetailsModel.isEnabledFor(record != null ? record.getSecType() : null);
 
-      BaseUIUtil.setVisibleOrGone(lastYieldContainer, isYieldAvailable);
-      BaseUIUtil.setVisibleOrGone(bidYieldContainer, isYieldAvailable);
-      BaseUIUtil.setVisibleOrGone(askYieldContainer, isYieldAvailable);
+      BaseUIUtil.setVisible(lastYieldContainer, isYieldAvailable);
+      BaseUIUtil.setVisible(bidYieldContainer, isYieldAvailable);
+      BaseUIUtil.setVisible(askYieldContainer, isYieldAvailable);
 
       if (isYieldAvailable) {
         lastYieldValue.setText(rec.getLastYield());

@@ -47,16 +47,16 @@ class TorviTecRows(
      */
     override fun onListChanged(rows: MutableList<BaseRow<*, *>>) {
         val allOrders = dataStore.ordersMap()
-        val groupControl = Control.getInstance().account()
+        val groupControl = Control.getInstance().account
         if (groupControl != null && AllowedFeatures.isRecurringInvestments() &&
-            (groupControl.isGroupOrAll && TorviTecManager.instance().hasAccounts() ||
-                    TorviTecManager.instance().currentAccountEligible)
+            (groupControl.isGroupOrAll && TorviTecManager.getInstance().hasAccounts() ||
+                    TorviTecManager.getInstance().currentAccountEligible)
         ) {
             val ris = if (groupControl.isGroupOrAll) {
-                TorviTecManager.instance()
+                TorviTecManager.getInstance()
                     .getAllInvestmentsForConId(sortRule?.conId!!)
             } else {
-                TorviTecManager.instance().getInvestmentsForConId(sortRule?.conId!!)
+                TorviTecManager.getInstance().getInvestmentsForConId(sortRule?.conId!!)
             }
             ris.forEach { ri: TorviTec? ->
                 val row = TorviTecRow(ri, cdData.record)

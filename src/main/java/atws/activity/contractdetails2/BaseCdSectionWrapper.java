@@ -389,12 +389,12 @@ public abstract class BaseCdSectionWrapper implements PortfolioRecordUpdater {
     }
 
     @Override
-    public FlagSet flags() {
+    public FlagSet getSettings() {
         return new FlagSet();
     }
 
     @Override
-    public TagSet tags() {
+    public TagSet getPortfolio() {
         return TagSet.EMPTY;
     }
 }

@@ -197,7 +197,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             MarketField.OPTION_VOLATILITY);
 
     private static final FlagSet MARKET_DATA_FLAGS = new FlagSet(
-            ContractDetailsModel.BASE_FLAGS,
+            ContractDetailsModel.DEFAULT_COLUMNS,
             CD_MARKET_DATA_FLAGS);
 
     private static final String[] PARTITION_FLAGS = new String[]{
@@ -880,12 +880,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
         if (data.getQJson() != null) {
             AsxDataSectionWrapper asx = (AsxDataSectionWrapper) getSection(CdSection.asx.getId());
-            if (asx != null && !asx.isVisible()) {
+            if (asx != null && !asx.isRootVisible()) {
                 asx.setExpanded(true);
             }
         }
 
-        updateCaptionIfNeeded(m_cdData.getCaption());
+        updateCaptionIfNeeded(m_cdData.getTitle());
         final int statusColor = BaseUIUtil.getStatusColor(data, data.getPriceType(), false);
         m_pricePanel.applyRecord(data, statusColor);
 

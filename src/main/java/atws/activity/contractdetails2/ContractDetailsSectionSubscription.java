@@ -81,7 +81,7 @@ public class ContractDetailsSectionSubscription extends BaseSubscription<Contrac
      * right away, because this is not the screen-open path.
      */
     public void addSectionIfVisible(BaseCdSectionWrapper section) {
-        if (section.isVisible()) {
+        if (section.isRootVisible()) {
             sectionHolder.setWrapper(section);
             attachToRecord(false);
         }

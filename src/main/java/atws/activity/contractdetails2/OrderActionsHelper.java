@@ -282,7 +282,7 @@ public class OrderActionsHelper {
 
         // When a read-write switch is needed, the launch goes through the switch check first.
         if (Control.getInstance().needsRwSwitch()) {
-            activity.roRwSwitchLogic().startActivityChecked(intent);
+            activity.roRwSwitchLogic().startRoRwSwitch(intent);
         } else {
             activity.startActivity(intent);
         }

@@ -29,25 +29,25 @@ class SolvaLixImpactSection(
     cdSectionHelper: SectionHost,
     contractInfo: ContractDescription2
 ) : BaseCdSectionWrapper(
-    CdSection.FIN_LENS_IMPACT.id,
+    CdSection.alignments.id,
     sectionsContainer,
     cdSectionHelper,
     contractInfo,
     R.layout.impact_solvalix_alignment,
-    CdSection.FIN_LENS_IMPACT.captionResId
+    CdSection.alignments.captionResId
 ) {
     private val inset = AndroidResources.getDimensionPixels(R.dimen.standart_inset)
     private var updateFromRecord: String? = null
     private var lastImpactValue: String? = null
     private var lastFlags: String? = null
 
-    private val m_solvaLixRow: View = sectionContainer().findViewById(R.id.financial_lens_alignment_row)
-    private val m_solvaLixIcon: ImageView = sectionContainer().findViewById(R.id.financial_lens_alignment_row_icon)
-    private val alignmentText: TextView = sectionContainer().findViewById(R.id.financial_lens_alignment_row_text)
-    private val solvaLixFlag: ImpactFlagsIcon = sectionContainer().findViewById(R.id.fin_lens_flag)
-    private val impactRow: View = sectionContainer().findViewById(R.id.impact_effect_row)
-    private val m_impactIcon: ImageView = sectionContainer().findViewById(R.id.impact_effect_icon)
-    private val impactText: TextView = sectionContainer().findViewById(R.id.impact_effect_text)
+    private val m_solvaLixRow: View = contentContainer.findViewById(R.id.financial_lens_alignment_row)
+    private val m_solvaLixIcon: ImageView = contentContainer.findViewById(R.id.financial_lens_alignment_row_icon)
+    private val alignmentText: TextView = contentContainer.findViewById(R.id.financial_lens_alignment_row_text)
+    private val solvaLixFlag: ImpactFlagsIcon = contentContainer.findViewById(R.id.fin_lens_flag)
+    private val impactRow: View = contentContainer.findViewById(R.id.impact_effect_row)
+    private val m_impactIcon: ImageView = contentContainer.findViewById(R.id.impact_effect_icon)
+    private val impactText: TextView = contentContainer.findViewById(R.id.impact_effect_text)
 
     override fun buildContent(data: Any?) {
     }
@@ -191,10 +191,10 @@ class SolvaLixImpactSection(
             .setStroke(inset, color)
     }
 
-    override fun flags(): FlagSet {
+    override fun getSettings(): FlagSet {
         // SolvaLix and impact fields are requested only when the matching feature is allowed, in
         // addition to the base flags.
-        return super.flags().also {
+        return super.getSettings().also {
             val status = Control.getInstance().getAllowedFeatures()
             if (status.isSolvaLixWebApp) {
                 it.add(MarketField.FIN_LENS_ALIGNMENT)

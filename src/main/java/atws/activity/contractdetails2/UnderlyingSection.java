@@ -122,7 +122,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
             pi.setSecType(r.getSecType());
 
             Activity activity = getHost().activity();
-            Intent intent = new Intent(activity, AppPlatformHolder.getInstance().getContractDetailsActivity());
+            Intent intent = new Intent(activity, AppPlatformHolder.getActivityRouter().getContractDetailsActivityClass());
             intent.putExtra("atws.contractdetails.data", new Contract(pi));
             activity.startActivity(intent);
         }

@@ -304,7 +304,7 @@ abstract class BottomSheetHeaderView(private val m_parentFragment: Fragment, lis
    */
   private fun runPostLayoutAction() = postLayoutAction?.let { rootView?.post(it) }
 
-  protected companion object Helper {
+  companion object Helper {
     private fun resolveColor(action: Int, symbol: String, context: Context, profitLossColoring: Boolean): Int {
       val baseColor = BaseUIUtil.getColorForValue(symbol, action == 6, context)
       return if (profitLossColoring) BaseUIUtil.getTradeColor(action, baseColor, context) else baseColor

@@ -18,7 +18,7 @@ abstract class ContractDetails4BaseFragment<SubscT : BaseSubscription<*>> : Base
         subscrKey: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         cdData: ContractDetailsModel,
-        vararg extraData: Any
+        vararg extraData: Any?
     ): SubscT?
 
     // extraData is handed over as one element, not spread

@@ -12,7 +12,7 @@ import atws.app.R
 
 class ContractDetails4BottomSheet(bottomSheet: ViewGroup) : ExpandableBottomSheet(bottomSheet) {
 
-    override fun loggerName(): String = "BottomSheet4ViewHolder"
+    override val loggerName: String get() = "BottomSheet4ViewHolder"
 
     fun showBottomSheetSections(fragmentManager: FragmentManager, fragLogic: ContractDetails4SectionFragLogic) {
         fragmentManager.beginTransaction().also { fragmentTransaction ->
@@ -31,7 +31,7 @@ class ContractDetails4BottomSheet(bottomSheet: ViewGroup) : ExpandableBottomShee
                             cdData,
                             ContractDetails4SectionDescriptor.SectionPosition.BOTTOM_SHEET,
                             fragLogic.counter,
-                            fragLogic.carouselIndex
+                            fragLogic.carouselIdx
                         )
                         fragmentTransaction.add(R.id.bottom_sheet_content_container, fragment, fragmentTag)
                     }
@@ -44,7 +44,7 @@ class ContractDetails4BottomSheet(bottomSheet: ViewGroup) : ExpandableBottomShee
             }
     }
 
-    override fun forwardLiveOrderClick(
+    fun forwardLiveOrderClick(
         fragmentManager: FragmentManager,
         orderRow: LiveOrderRow
     ) {

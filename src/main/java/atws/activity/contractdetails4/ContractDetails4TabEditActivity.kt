@@ -28,7 +28,7 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetails4Ta
     override fun customTitleLayoutId(): Int = R.layout.window_title_nofyi_back
 
     override fun dismissPageConfigurationDialog() {
-        super.dismissPageConfigurationDialog()
+        super<BasePageEditActivity2>.dismissPageConfigurationDialog()
     }
 
     override fun fillAdapter(state: Bundle?, selectedRow: String?, charCodes: Array<out String>?, ints: BooleanArray?) {
@@ -76,7 +76,7 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetails4Ta
         // Each row code is appended without a separator, so the saved string is the concatenation
         // of all codes in display order.
         for (y in this.m_adapter!!.rows) {
-            tabsToSave.append(y.code)
+            tabsToSave.append(y.getCode())
         }
 
         UserPersistentStorage.getInstance()?.saveContractDetails4Tabs(tabsToSave.toString())
@@ -150,7 +150,7 @@ class ContractDetails4TabEditActivity : BasePageEditActivity2<ContractDetails4Ta
 
             override fun bindRow(row: ContractDetails4TabItem) {
                 super.bindRow(row)
-                label.text = row.getsTitle2()
+                label.text = row.getTitle2()
             }
         }
     }

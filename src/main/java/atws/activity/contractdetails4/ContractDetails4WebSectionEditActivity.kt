@@ -41,7 +41,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<TaggedItem>
     override fun configItemsPresent(): Boolean = AllowedFeatures.isNotWhiteLabelOrCesRating()
 
     override fun dismissPageConfigurationDialog() {
-        super.dismissPageConfigurationDialog()
+        super<BasePageEditActivity2>.dismissPageConfigurationDialog()
     }
 
     override fun fillAdapter(state: Bundle?, selectedRow: String?, charCodes: Array<out String>?, ints: BooleanArray?) {
@@ -84,7 +84,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<TaggedItem>
     override fun onSaveAndExit(data: Intent?) {
         val tabsToSave = StringBuilder()
         for (y in this.m_adapter!!.rows) {
-            if (!y.isVisible) {
+            if (!y.isExpanded()) {
                 // Only rows flagged not visible are saved, joined by commas, for example keys a
                 // and c give "a,c".
                 tabsToSave.append(y.key).append(",")
@@ -176,12 +176,12 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<TaggedItem>
             override fun bindRow(row: TaggedItem) {
                 super.bindRow(row)
                 label.text = row.getsTitle2()
-                if (row.isSelectable) {
+                if (row.isSelectable()) {
                     // The checkbox shows the inverse of isVisible; it is left untouched for rows
                     // that cannot be selected.
-                    checkBox.isChecked = !row.isVisible
+                    checkBox.isChecked = !row.isExpanded()
                 }
-                checkBox.visibility = if (row.isSelectable) View.VISIBLE else View.GONE
+                checkBox.visibility = if (row.isSelectable()) View.VISIBLE else View.GONE
             }
 
             override fun toggleSelection(row: TaggedItem) {

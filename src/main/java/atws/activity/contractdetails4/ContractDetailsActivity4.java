@@ -434,7 +434,7 @@ public class ContractDetailsActivity4 extends BaseActivity<ContractDetailsActivi
 
     public void openOrderEditActivity(OrderRecord orderRecord, Double presetPrice) {
         Intent intent = BaseOrderEditFragment.getStartIntent(this, orderRecord, Boolean.TRUE, presetPrice);
-        roRwSwitchLogic().startActivity(intent);
+        roRwSwitchLogic().startRoRwSwitch(intent);
     }
 
     @Override

@@ -579,7 +579,7 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
     }
 
     public void refreshButtonsPanel() {
-        m_buttonsPanel.refresh();
+        m_buttonsPanel.rebuildButtons();
     }
 
     private CdScrollBehavior getAppBarBehavior() {

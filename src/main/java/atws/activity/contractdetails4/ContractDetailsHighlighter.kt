@@ -49,7 +49,7 @@ class ContractDetailsHighlighter(private val mktDataExpHighlighter: View, privat
     private fun switchHighlighter(animator: Animator, highlighter: View) = if (currentHighlighter !== highlighter) {
         currentHighlighter?.visibility = View.INVISIBLE
         highlighter.visibility = View.VISIBLE
-        animator.target = highlighter
+        animator.setTarget(highlighter)
         animator.start()
         currentHighlighter = highlighter
     } else Unit
@@ -63,7 +63,7 @@ class ContractDetailsHighlighter(private val mktDataExpHighlighter: View, privat
                     highlighterView === mktDataExpHighlighter || highlighterView === pageConfigBtnHighlighter -> {
                         if (highlighterView.visibility != View.GONE) {
                             highlighterView.visibility = View.GONE
-                            animateHighlighter(animator, config.qd4ItemsHighlight())
+                            animateHighlighter(animator, config.qd4ItemsHighlight)
                         }
                     }
                 }
@@ -89,7 +89,7 @@ class ContractDetailsHighlighter(private val mktDataExpHighlighter: View, privat
                     highlighterView === mktDataExpHighlighter || highlighterView === pageConfigBtnHighlighter -> {
                         if (highlighterView.visibility == View.GONE) {
                             highlighterView.visibility = View.INVISIBLE
-                            animateHighlighter(animator, config.qd4ItemsHighlight())
+                            animateHighlighter(animator, config.qd4ItemsHighlight)
                         }
                     }
                 }
@@ -111,7 +111,7 @@ class ContractDetailsHighlighter(private val mktDataExpHighlighter: View, privat
                 // When a flag was cleared, visibility is recomputed and the pulse moves to any
                 // remaining highlighter.
                 if (isAnyFlagsDisabled) {
-                    val qd4ItemsHighlight = config.qd4ItemsHighlight()
+                    val qd4ItemsHighlight = config.qd4ItemsHighlight
                     updateVisibility(qd4ItemsHighlight)
                     animateHighlighter(animator, qd4ItemsHighlight)
                 }
@@ -130,7 +130,7 @@ class ContractDetailsHighlighter(private val mktDataExpHighlighter: View, privat
     }
 
     init {
-        val qd4ItemsHighlight = getConfig()?.qd4ItemsHighlight() ?: 0
+        val qd4ItemsHighlight = getConfig()?.qd4ItemsHighlight ?: 0
         updateVisibility(qd4ItemsHighlight)
         // With no flags set no animator exists, so every public method becomes a no-op and no
         // offset listener is added.

@@ -52,9 +52,9 @@ class ContractPnlSection(parentFragment: Fragment, listener: BottomSheetHeaderVi
      */
     private var upnlMode = UserPersistentStorage.getInstance()?.isUpnlMode ?: false
 
-    override fun getLayoutRes(): Int = R.layout.contract_details_4_bottom_sheet_header
+    override val layoutRes: Int get() = R.layout.contract_details_4_bottom_sheet_header
 
-    override fun getOrderRowLayoutRes(): Int = R.layout.contract_details_4_order_row
+    override val orderRowLayoutRes: Int get() = R.layout.contract_details_4_order_row
 
     override fun createView(parent: ViewGroup): View {
         val view = super.createView(parent)
@@ -76,7 +76,7 @@ class ContractPnlSection(parentFragment: Fragment, listener: BottomSheetHeaderVi
         return view
     }
 
-    override fun getOrdersTitle(): String = AndroidResources.getString(R.string.ORDERS)
+    override val ordersTitle: String get() = AndroidResources.getString(R.string.ORDERS)
 
     override fun createOrderTable(itemView: View): OrderStatusAdapter.StatusViewHolder =
         OrderStatusAdapter.StatusViewHolder(itemView, false)
@@ -141,7 +141,7 @@ class ContractPnlSection(parentFragment: Fragment, listener: BottomSheetHeaderVi
         }
     }
 
-    override fun bindSummary(titleMode: TitleMode?, orderData: OrderDisplayData?) {
+    override fun bindSummary(titleMode: TitleMode?, orderData: OrderDisplayData) {
         // Returns early before createView; the context is taken from a view to resolve theme
         // colors.
         val context = pnlText?.context ?: return // view is not created yet

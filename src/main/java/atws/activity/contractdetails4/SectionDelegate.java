@@ -10,6 +10,8 @@ import java.util.List;
 
 import atws.activity.contractdetails.SubscriptionHost;
 import atws.shared.activity.base.BaseSubscription;
+import control.MktDataChangeSet;
+import control.Record;
 
 /**
  * A section fragment of the contract details: it finds its subscription through the screen's
@@ -24,6 +26,13 @@ public interface SectionDelegate extends RecordFragment {
     Context getContext();
 
     String getTag();
+
+    /**
+     * A section that shows no record data (book, calendar, orders, ...) leaves the update alone.
+     */
+    @Override
+    default void updateFromRecordUi(Record record, MktDataChangeSet changeSet) {
+    }
 
     /**
      * Whether the section reloads when its tab is refreshed.

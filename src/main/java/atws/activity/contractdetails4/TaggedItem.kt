@@ -11,15 +11,15 @@ class TaggedItem(val m_name: String, private val m_tag: String, private var isHi
   /**
    * Stored as a hidden flag, so a new item is visible when it is built with false.
    */
-  override fun isVisible(): Boolean {
+  override fun isExpanded(): Boolean {
     return !isHidden
   }
 
-  override fun setVisible(visible: Boolean) {
+  override fun setExpanded(visible: Boolean) {
     isHidden = !visible
   }
 
-  override fun isSelectable(): Boolean {
+  fun isSelectable(): Boolean {
     return true
   }
 }

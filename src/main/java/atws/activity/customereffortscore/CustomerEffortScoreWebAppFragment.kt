@@ -65,7 +65,7 @@ class CustomerEffortScoreWebAppFragment : RestWebAppFragment<CesRestWebApp>(), W
             // The confirmation message is shown only when the caller asks for it and the activity
             // is a BaseActivity.
             if (showSubmittedMessage) {
-                (activity as? BaseActivity)?.let { activity ->
+                (activity as? BaseActivity<*>)?.let { activity ->
                     AppUiUtil.showSnackOrToast(activity.snackBarView(), AndroidResources.getString(R.string.RESPONSE_SUBMITTED))
                 }
             }

@@ -60,7 +60,7 @@ class ImpactCarbonTransactionReceiptFragment : SharedBaseFragment<BaseSubscripti
             txn.amountTons,
             transactionStatusStr
         )
-        val titleSpannable = StatusFormatterHelper.buildTitle(
+        val titleSpannable = StatusFormatterHelper.formatStatusText(
             requireContext(),
             title, transactionStatusStr,
             transactionStatus.iconColor
@@ -115,7 +115,7 @@ class ImpactCarbonTransactionReceiptFragment : SharedBaseFragment<BaseSubscripti
         }
         val dataTable = view.findViewById<LinearLayout>(R.id.ct_data_table)
         // Rows are appended in call order, so this order is the order shown in the table.
-        addRow(AndroidResources.getString(R.string.ACCOUNT), control.Control.getInstance().account()?.displayAlias, dataTable, inflater)
+        addRow(AndroidResources.getString(R.string.ACCOUNT), control.Control.getInstance().account?.displayAlias, dataTable, inflater)
         addRow(AndroidResources.getString(R.string.DATE), DATE_FORMAT.format(txn.date), dataTable, inflater)
         addRow(AndroidResources.getString(R.string.TIME), TIME_FORMAT.format(txn.date), dataTable, inflater)
         addRow(AndroidResources.getString(R.string.PRICE_PER_TON), CommonUtils2.escapeOrNull(txn.pricePerTon), dataTable, inflater)

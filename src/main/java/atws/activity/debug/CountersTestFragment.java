@@ -76,7 +76,7 @@ public class CountersTestFragment extends BaseFragment {
                 // matching CounterType yields null and the click does nothing.
                 CounterMgr.CounterType counter = findCounterType(dataRow);
                 if (counter != null) {
-                    CounterMgr.reset2(counter);
+                    CounterMgr.reset(counter);
                     rows = loadRows();
                     notifyDataSetChanged();
                 }
@@ -86,7 +86,7 @@ public class CountersTestFragment extends BaseFragment {
             public void increase(int dataRow) {
                 CounterMgr.CounterType counter = findCounterType(dataRow);
                 if (counter != null) {
-                    CounterMgr.increase2(counter);
+                    CounterMgr.increase(counter);
                     rows = loadRows();
                     notifyDataSetChanged();
                 }

@@ -39,7 +39,7 @@ class DepositBottomSheetFragment : TwsBottomSheetDialogFragment() {
                 return false
             }
             val testEnvironment = LorvaViaModel.isTestEnvironment()
-            val accessor = LorvaViaPlatformAccessor(AppPlatformHolder.getInstance().getPlatform())
+            val accessor = LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application)
             // The IB Key API client and the IB Key manager must both allow the deposit check.
             return AlvoVikClient.isDepositCheckAllowed(testEnvironment, accessor) &&
                 Control.getInstance().lorvaViaManager().isDepositCheckAllowed(testEnvironment, accessor)
@@ -64,7 +64,7 @@ class DepositBottomSheetFragment : TwsBottomSheetDialogFragment() {
                 val dialog = newInstance()
                 // Requires the activity to be a BaseActivity for its fragment manager; any other
                 // activity type fails the cast.
-                dialog.show((activity as BaseActivity).supportFragmentManager, TAG)
+                dialog.show((activity as BaseActivity<*>).supportFragmentManager, TAG)
             } else if (canInitiateFundsTransfer) {
                 openStandardDeposit(activity)
             } else if (canDeposit) {
@@ -82,7 +82,7 @@ class DepositBottomSheetFragment : TwsBottomSheetDialogFragment() {
          * Opens the standard deposit page.
          */
         private fun openStandardDeposit(activity: Activity) {
-            SsoAuthenticator.requestUrlViaLinks(activity, "account_deposit")
+            SsoAuthenticator.requestUrlViaLinksAndProcess(activity, "account_deposit")
         }
 
         /**

@@ -38,7 +38,7 @@ public class DeliveryIntentFragment extends
     }
 
     @Override
-    public PageMode backPressActionForLoadedWebApp() { return PageMode.LOADED_WEB_APP; }
+    public PageMode backPressActionForLoadedWebApp() { return PageMode.ALTERNATE; }
 
     @Override
     public PhysicalDeliverySubscription createSubscription(BaseSubscription.SubscriptionKey subscriptionKey, Object... args) {

@@ -213,7 +213,7 @@ public class FxConversionSubscription extends StateDialogSubscription {
     if (BaseCloseCurrencyBottomSheetFragment.ScreenDisplayMode.isNull(displayMode)) {
       // Unrestricted accounts with setting 144 enabled go straight to the preview; otherwise the
       // warning needs the base currency, loaded first if not cached.
-      if (ConfirmDialog.isSettingEnabledFor(144) && !Control.getInstance().currentAccount().isRestricted()) {
+      if (ConfirmDialog.isSettingEnabledFor(144) && !Control.getInstance().getAccount().isRestricted()) {
         displayMode = BaseCloseCurrencyBottomSheetFragment.ScreenDisplayMode.LOAD_PREVIEW;
       } else if (AvailableCurrenciesDataManager.INSTANCE.hasBaseCurrency()) {
         displayMode = BaseCloseCurrencyBottomSheetFragment.ScreenDisplayMode.SHOW_WARNING;

@@ -20,14 +20,14 @@ import atws.shared.bulletin.BulletinsMessageHandler
 import atws.shared.fyi.NotificationMode
 import atws.shared.fyi.NotificationPagerAdapter
 import atws.shared.fyi.NotificationPagerAdapter2
-import atws.shared.fyi.FyiFragments
+import atws.shared.fyi.INotificationFragmentProvider
 import atws.shared.ui.CounterBadgeTextView
 import app.navigation.AppPlatformHolder
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import bulletin.BulletinViewer
 
-class NotificationFragment : BaseNotificationFragment(), FyiFragments {
+class NotificationFragment : BaseNotificationFragment(), INotificationFragmentProvider {
     private var m_tabs: TabLayout? = null
     private var m_bulletinViewer: BulletinViewer? = null
     private var m_twsPushFragment: TwsPushFragment? = null

@@ -17,7 +17,7 @@ import app.platform.ClientController;
 import app.resources.AndroidResources;
 import app.text.CommonUtils2;
 import app.ui.AppUiUtil;
-import atws.activity.base.BackPressHandler;
+import atws.activity.base.PageMode;
 import atws.activity.base.BaseActivity;
 import atws.activity.base.ToolbarHost;
 import atws.activity.changelog.ChangelogActivity;
@@ -91,14 +91,14 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
     };
     private Tooltip m_whatsNewTooltip;
     private static String SUPPORTS_SHORTCUTS_OPTION = "supportsHomeShortcutsConfig";
-    private final BackPressHandler m_backPressAction = new BackPressHandler() {
+    private final PageMode m_backPressAction = new PageMode() {
         @Override
-        public boolean shouldHandle() {
-            return subscription().configMenu().isOpen();
+        public boolean isStandard() {
+            return subscription().getAttachHelper().isOpen();
         }
 
         @Override
-        public boolean isActive() {
+        public boolean isAlternate() {
             return true;
         }
     };
@@ -214,7 +214,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
     public void onConfigureMenu(WebappConfigureMenuState state) {
         // While a config subpage is open, the toolbar shows CLOSE and the account chooser is
         // hidden.
-        boolean isSubpage = subscription().configMenu().isOpen();
+        boolean isSubpage = subscription().getAttachHelper().isOpen();
         ToolbarHost toolbarHost = twsToolbarAccessor();
         if ( toolbarHost != null ) {
             toolbarHost.setTitle( getTitle(), getTitleView() );
@@ -243,8 +243,8 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
     @Override
     public boolean onBackPressed() {
         // The first back press closes an open config menu instead of leaving.
-        if (subscription().configMenu().isOpen()) {
-            subscription().configMenu().close();
+        if (subscription().getAttachHelper().isOpen()) {
+            subscription().getAttachHelper().requestClose();
             return true;
         } else {
             return super.onBackPressed();
@@ -253,14 +253,14 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
 
 
     @Override
-    public BackPressHandler backPressActionForLoadedWebApp() {
+    public PageMode backPressActionForLoadedWebApp() {
         return m_backPressAction;
     }
 
     @Override
     public Boolean onNavMenuClick(View view) {
-        if (subscription().configMenu().isOpen()) {
-            subscription().configMenu() .close();
+        if (subscription().getAttachHelper().isOpen()) {
+            subscription().getAttachHelper().requestClose();
             return true;
         }
 
@@ -311,10 +311,10 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
         List<PageConfigContext<?>> list = new ArrayList<>();
         if  (Control.getInstance().getAllowedFeatures().isHomepageConfigScreen()) {
             WebDrivenSubscription subscription = subscription();
-            if (!subscription.configMenu().isOpen()) {
+            if (!subscription.getAttachHelper().isOpen()) {
                 list.add(new PageConfigContext<>( R.string.CUSTOMIZE_HOME, PageConfigContext.PageConfigType.ACTION, () -> {
                     if ( webView() != null && pageLoaded() ) {
-                        subscription.configMenu().open( WebappConfigureMenuState.HOME_GENERAL );
+                        subscription.getAttachHelper().requestOpen( WebappConfigureMenuState.HOME_GENERAL );
                     }
                     dismissPageConfigurationDialog();
                 }, null, "HomepageSettings", R.drawable.ic_settings ) );
@@ -378,13 +378,13 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
         }
 
         HomepageSubscription sub = (HomepageSubscription) subscription();
-        if (sub.configMenu().currentState() == WebappConfigureMenuState.HOME_GENERAL) {
+        if (sub.getAttachHelper().getState() == WebappConfigureMenuState.HOME_GENERAL) {
             return AndroidResources.getString(R.string.CUSTOMIZE_HOME);
         }
 
         // Returns the URL only when it is blank, so this branch always yields an empty or blank
         // title.
-        if (sub.configMenu().currentState() == WebappConfigureMenuState.HOME_SHORTCUTS) {
+        if (sub.getAttachHelper().getState() == WebappConfigureMenuState.HOME_SHORTCUTS) {
             String customAction = sub.getCurrentUrl();
             if (CommonUtils2.isBlank(customAction)) {
                 return customAction;
@@ -398,7 +398,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
     @Override
     public int getTitleView() {
         WebDrivenSubscription subscription = (HomepageSubscription) subscription();
-        if (Control.useStaticTitle() || subscription.configMenu().isOpen()) {
+        if (Control.useStaticTitle() || subscription.getAttachHelper().isOpen()) {
             return super.getTitleView();
         }
         return R.layout.home_screen_title;

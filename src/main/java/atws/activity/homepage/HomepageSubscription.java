@@ -289,7 +289,7 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
         CqeManager.getInstance().removeListener(pendingTasksListener);
         TorviTecManager.getInstance().removeAccountListener(accountRefreshListener);
         TorviTecManager.getInstance().removeListener(recurringInvListener);
-        Control.getInstance().removeWebDrivenCommand(webDrivenCommand);
+        Control.getInstance().unsetCommand(webDrivenCommand);
         if (webAppUrlLogic != null) {
             webAppUrlLogic.resetSso();
         }
@@ -328,7 +328,7 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
             createWebDrivenCommand();
             // The command must exist before it is registered, so createWebDrivenCommand runs
             // first; onUnsubscribe removes the same instance.
-            Control.getInstance().addWebDrivenCommand(webDrivenCommand);
+            Control.getInstance().setCommand(webDrivenCommand);
             FeaturesHelper.getInstance().whenFeaturesReady(this::onFeaturesReady);
         }
         CqeManager.getInstance().addListener(pendingTasksListener);

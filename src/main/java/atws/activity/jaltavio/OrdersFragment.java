@@ -309,7 +309,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription<? ext
         super.onCreateContextMenu(menu, view, menuInfo);
 
         int position = adapterMenuInfo.position;
-        final List<LiveOrderRow> rows = m_adapter.getRows();
+        final List<LiveOrderRow> rows = m_adapter.getAllRows();
         // Rows can shrink between the long press and menu creation, so an out-of-range position
         // yields no cancel item instead of an exception.
         LiveOrderRow row = rows.size() > position ? rows.get(position) : null;
@@ -431,7 +431,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription<? ext
     private Set<AllocationAccount> getAllOrdersAccountList() {
         Set<AllocationAccount> accounts = new HashSet<>();
 
-        for (LiveOrderRow livOrder : m_adapter.getRows()) {
+        for (LiveOrderRow livOrder : m_adapter.getAllRows()) {
             OrderRecord order = livOrder != null ? livOrder.getOrderRecord() : null;
             String orderStatusSymbol = order != null ? order.getOrderStatusSymbol() : null;
 

@@ -16,8 +16,8 @@ import control.Control
 
 class TransactionsContainerFragment : Gen2WebViewFragmentContainer<TransactionsSsoSubscription>(), ConfigMenuHost {
 
-    override fun getFragmentContainerId(): Int = R.id.transactions_webapp_container
-    override fun getFragmentTag(): String = WEB_APP_FRAGMENT_TAG
+    override val fragmentContainerId: Int get() = R.id.transactions_webapp_container
+    override val fragmentTag: String get() = WEB_APP_FRAGMENT_TAG
 
     override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.transactions_container_fragment, container, false).also {
@@ -42,7 +42,7 @@ class TransactionsContainerFragment : Gen2WebViewFragmentContainer<TransactionsS
         // The login prompt is shown only in read-only mode; checked on each resume because the
         // mode can change while the fragment is paused.
         findViewById(R.id.login_container)?.setVisibility(
-            if (Control.getInstance().allowedFeatures.isReadOnlyMode) View.VISIBLE else View.GONE
+            if (Control.getInstance().allowedFeatures.isReadOnly) View.VISIBLE else View.GONE
         )
     }
 

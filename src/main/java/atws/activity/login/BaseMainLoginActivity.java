@@ -371,11 +371,11 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
     // The three availability entries are added in the same order as the items in configItemsList:
     // live, paper, paper FAQ.
     if(id == 82 && dialog instanceof PageConfigListener) {
-      List<Pair<String, Boolean>> itemAvailabilityList = new ArrayList<>(3);
+      List<Pair> itemAvailabilityList = new ArrayList<>(3);
       itemAvailabilityList.add(new Pair<>(AndroidResources.getString(R.string.LIVE_LOGIN), m_logic.isRememberUserActive()));
       itemAvailabilityList.add(new Pair<>(AndroidResources.getString(R.string.PAPER_LOGIN), m_logic.isModeChooserWithoutRememberUser()));
       itemAvailabilityList.add(new Pair<>(AndroidResources.getString(R.string.PAPER_LOGIN_FAQ), m_logic.isRememberUserActiveAndVisible()));
-      ((PageConfigDialog) dialog).setItemAvailability(itemAvailabilityList);
+      ((PageConfigDialog) dialog).onConfigItems(itemAvailabilityList);
     }
     super.onPrepareDialog(id, dialog, args);
   }

@@ -62,7 +62,7 @@ class LoginErrorBottomSheetDialog(private val activity: Activity) : BottomSheetD
         // way, so a tap always closes it.
         SharedPersistentStorage.getInstance().miscUrlsB?.let {
             if (it.isNotEmpty()) {
-                AppPlatformHolder.sessionController.openUrl(it, false)
+                AppPlatformHolder.getSessionController().openUrl(it, false)
             }
         }
         cancel()

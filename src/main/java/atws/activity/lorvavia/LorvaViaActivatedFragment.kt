@@ -20,12 +20,12 @@ import style.StyleSettings
 
 class LorvaViaActivatedFragment : LorvaViaAlertFragment() {
 
-    override val titleTvId = R.id.titleTextView
-    override val contentTvId = R.id.contentTextView
-    override val noteTvId = R.id.noteTextView
-    override val alertIvId = R.id.alert_icon
-    override val positiveBtnId = R.id.positiveButton
-    override val negativeBtnId = R.id.negativeButton
+    override fun getTitleTvId() = R.id.titleTextView
+    override fun getContentTvId() = R.id.contentTextView
+    override fun getNoteTvId() = R.id.noteTextView
+    override fun getAlertIvId() = R.id.alert_icon
+    override fun getPositiveBtnId() = R.id.positiveButton
+    override fun getNegativeBtnId() = R.id.negativeButton
 
     override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.lorvavia_activated_fragment, container, false)

@@ -96,7 +96,7 @@ public abstract class LorvaViaActivity<T extends LorvaViaFragmentController> ext
     // Android 13 and later need a runtime notification permission, and it is asked for only once
     // the app is activated.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      LorvaViaPlatformAccessor platformAccessor = new LorvaViaPlatformAccessor(AppPlatformHolder.instance().platform());
+      LorvaViaPlatformAccessor platformAccessor = new LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getApplication());
       if (AlvoVik.AlvoVikClient.isAppActivatedLite2(LorvaViaModel.isDebugLogging(), platformAccessor)) {
         PermissionsManager.requestNotificationPermissions(this);
       }

@@ -143,21 +143,21 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 	}
 
 	/**
-	 * Until the page is loaded the back press uses modeB, so the web app is not asked before it
+	 * Until the page is loaded the back press uses NONE, so the web app is not asked before it
 	 * can answer.
 	 */
 	public Optional2<PageMode> backPressAction() {
 		if (pageLoaded()) {
 			return Optional2.of(backPressActionForLoadedWebApp());
 		}
-		return Optional2.of(PageMode.modeB);
+		return Optional2.of(PageMode.NONE);
 	}
 
 	/**
 	 * @return back press mode for a web app whose page is loaded
 	 */
 	public PageMode backPressActionForLoadedWebApp() {
-		return PageMode.modeA;
+		return PageMode.ALTERNATE;
 	}
 
 	/**
@@ -175,7 +175,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 		boolean result = false;
 		if (config.isPresent()) {
 			PageMode c = config.get();
-			result = c.flagA();
+			result = c.isStandard();
 		}
 		return result;
 	}
@@ -502,21 +502,21 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 		if (webView != null && action.isPresent()) {
 			final PageMode config = action.get();
 
-			// flagD tries WebView history first; if there is none, the result falls through to
-			// flagA. The flagA call in that branch has no effect by itself.
-			if (config.flagB()) {
-				if (config.flagD()) {
+			// isFull tries WebView history first; if there is none, the result falls through to
+			// isStandard. The isStandard call in that branch has no effect by itself.
+			if (config.isExtended()) {
+				if (config.isFull()) {
 					if (historyGoBackImpl(webView)) {
 						return true;
 					}
-					config.flagA();
+					config.isStandard();
 				} else {
 					return false;
 				}
-			} else if (config.flagC()) {
+			} else if (config.isAlternate()) {
 				return sendBackPressToWebApp();
 			}
-			return config.flagA();
+			return config.isStandard();
 		}
 
 		return false;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseSingleFragmentActivity;
 import atws.activity.base.NavigationRootable;
-import atws.activity.base.FragmentHolder;
+import atws.activity.base.BackPressHandler;
 import atws.activity.base.PageMode;
 import atws.activity.navmenu.NavigationDrawerHelper;
 import atws.app.R;
@@ -27,7 +27,7 @@ import app.resources.AndroidResources;
 /**
  * Host activity for WebDrivenFragment which holds web app activity
  */
-public abstract class WebDrivenFragmentActivity<U extends WebDrivenFragment> extends BaseSingleFragmentActivity<U> implements FragmentHolder, NavigationRootable {
+public abstract class WebDrivenFragmentActivity<U extends WebDrivenFragment> extends BaseSingleFragmentActivity<U> implements BackPressHandler, NavigationRootable {
 
     @Override
     public boolean allowShowNavMenu() {

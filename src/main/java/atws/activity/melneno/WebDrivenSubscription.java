@@ -35,7 +35,7 @@ import appinfo.AppInfoUtil;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.base.IBaseFragment;
-import atws.activity.base.IWebAppActivity;
+import atws.activity.base.BackPressHandler;
 import atws.activity.base.ToolbarHost;
 import atws.activity.calendar.CalendarActivity;
 import atws.activity.performancedetails.PerformanceDetailsBottomSheetDialogFragment;
@@ -471,12 +471,12 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public static void showWebView(boolean visible, WebDrivenHost host) {
-        BaseUIUtil.setVisibility(host.webView(), visible);
-        BaseUIUtil.setVisibility(host.loadingText(), !visible);
-        BaseUIUtil.setVisibility(host.loadingSign(), !visible);
+        BaseUIUtil.setVisible(host.webView(), visible);
+        BaseUIUtil.setVisible(host.loadingText(), !visible);
+        BaseUIUtil.setVisible(host.loadingSign(), !visible);
         ProgressBar progressBar = host.loadingProgressBar();
         if (progressBar != null) {
-            BaseUIUtil.setVisibility(progressBar, !visible);
+            BaseUIUtil.setVisible(progressBar, !visible);
         }
     }
 
@@ -656,7 +656,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 }
                 return true;
             }
-            loadWebapp(new WebAppUrl(SharedPersistentStorage.instance().getWebAppUrl(getWebAppName())), consumer);
+            loadWebapp(new WebAppUrl(SharedPersistentStorage.getInstance().getWebAppUrl(getWebAppName())), consumer);
             return true;
         } catch (JSONException e) {
             CommonUtils2.logMessageWithFlag(e.getMessage(), true);
@@ -718,9 +718,9 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         if (file.has("FD")) {
             String fileVersion = file.getString("FV");
             String webAppSource = Base64Codec.decode(file.getString("FD"));
-            SharedPersistentStorage.instance().storeWebApp(fileName, fileVersion, webAppSource);
+            SharedPersistentStorage.getInstance().storeWebApp(fileName, fileVersion, webAppSource);
         }
-        return SharedPersistentStorage.instance().getWebAppUrl(fileName);
+        return SharedPersistentStorage.getInstance().getWebAppUrl(fileName);
     }
 
     public void sendInitialData(WebDrivenHost consumer, String baseUrl) {
@@ -1558,8 +1558,8 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public void finishActivity(BaseActivity activity) {
-        if (activity instanceof IWebAppActivity) {
-            ((IWebAppActivity) activity).finishWebAppActivity();
+        if (activity instanceof BackPressHandler) {
+            ((BackPressHandler) activity).finishWebAppActivity();
         }
     }
 
@@ -1802,7 +1802,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
     public AppInfo createKeyParams() {
         String appName = getWebAppName();
-        String appVersion = SharedPersistentStorage.instance().getWebAppVersion(appName);
+        String appVersion = SharedPersistentStorage.getInstance().getWebAppVersion(appName);
         return new AppInfo(appName, appVersion);
     }
 
@@ -1825,7 +1825,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public void sendWebDrivenStartup() {
-        Control.getInstance().sendCommand(new WebDrivenCommand(getListener(), sessionId, getCommandType().type()));
+        Control.getInstance().setCommand(new WebDrivenCommand(getListener(), sessionId, getCommandType().type()));
     }
 
     public void sendHandshake() {
@@ -2007,7 +2007,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         public final void openSsoUrl(T act) {
             String linkType = url;
             if (linkType != null) {
-                SsoAuthenticator.requestUrlViaLinks(act, linkType);
+                SsoAuthenticator.requestUrlViaLinksAndProcess(act, linkType);
             } else {
                 getLogger().err(".OpenSSOUrlState.requestUrlViaLinksAndProcess Error occurred: link request type is null");
             }
@@ -2048,7 +2048,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         @Override
         public void prepareData() {
             uris = new ArrayList<>();
-            SharedPersistentStorage storage = SharedPersistentStorage.instance();
+            SharedPersistentStorage storage = SharedPersistentStorage.getInstance();
             if (files != null) {
                 for (int i = 0; i < files.length(); i++) {
                     String fileName = files.optString(i);
@@ -2519,7 +2519,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public static void clearPersistentCache() {
-        SharedPersistentStorage.instance().clearCache();
+        SharedPersistentStorage.getInstance().clearCache();
     }
 
     public static void refreshPortfolio() {

@@ -34,7 +34,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
 
     private val navListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
         if (selectedIndex == item.itemId && menuItems[item.itemId] != "SEARCH") {
-            TwsLocalBroadcastObserver.sendWithExtras(
+            TwsLocalBroadcastObserver.sendLocalBroadcast(
                 m_activity,
                 "atws.SCROLL_UP_ACTION"
             )
@@ -96,7 +96,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
         val suppressed = BaseClient.getInstance().needsSeamlessLogin() || bottomNavOpen || count >= 5
         if (!suppressed) {
             hintView?.text = getHintText()
-            BottomNavHintAnimation.showHint(menuView, hintView)
+            BottomNavHintAnimation.animateHint(menuView, hintView)
             hintShown = true
             settings?.setBottomNavHintCount(min(count + 1, 5))
         }
@@ -124,7 +124,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
         menuItems = items
         val idString = encodeIds(items)
         settings?.setBottomNavMenuItems(idString)
-        settings?.setBottomNavHasOrdersTrades(items.contains("ORDERS_TRADES"))
+        settings?.setBottomMenuHasTransactions(items.contains("ORDERS_TRADES"))
         logger.log("BottomNavMenu initDefaultMenuItems(), items: " + idString, true)
     }
 

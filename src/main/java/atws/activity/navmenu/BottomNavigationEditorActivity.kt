@@ -49,16 +49,16 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<KeyedMenuItem>(), N
      */
     private fun loadAllItems(showTransactions: Boolean): MutableMap<String, Boolean> {
         val persistent = UserPersistentStorage.getInstance()
-        val savedMenu = persistent?.navMenuItems()
+        val savedMenu = persistent?.getBottomNavMenuItems()
         val items = LinkedHashMap<String, Boolean>()
         val menuOrder = if (savedMenu != null) {
-            NavItemLists.deserialize(savedMenu)
+            BottomNavMenu.parseIds(savedMenu)
         } else {
-            NavItemLists.defaultItems(this)
+            BottomNavMenu.defaultItems(this)
         }
         // "SEARCH" is never offered as a row; a saved "SEARCH" either maps to "TRADE" or is
         // dropped.
-        val navListAll = NavItemLists.allItems(this).also { it.remove("SEARCH") }
+        val navListAll = BottomNavMenu.availableItems(this).also { it.remove("SEARCH") }
 
         for (menuKey in menuOrder) {
             // a saved "SEARCH" entry is replaced by "TRADE" when that item is available
@@ -107,7 +107,7 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<KeyedMenuItem>(), N
     ) {
         val keyedMenuItems = ArrayList<KeyedMenuItem>()
         val persistent = UserPersistentStorage.getInstance()
-        val showTransactions = persistent?.showTransactions() ?: false
+        val showTransactions = persistent?.hasBottomMenuTransactions() ?: false
         val allItems = loadAllItems(showTransactions)
 
         // With no previous order, rows follow the loaded map. Otherwise the previous order is
@@ -152,7 +152,7 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<KeyedMenuItem>(), N
             }
         } ?: return
         val persistent = UserPersistentStorage.getInstance()
-        persistent?.setNavMenuItems(NavItemLists.serialize(selectedItemIds))
+        persistent?.setBottomNavMenuItems(BottomNavMenu.encodeIds(selectedItemIds))
     }
 
     override fun onCreateGuarded(savedInstanceState: Bundle?) {
@@ -167,7 +167,7 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<KeyedMenuItem>(), N
 
     override fun onSaveInstanceStateGuarded(outState: Bundle) {
         super.onSaveInstanceStateGuarded(outState)
-        val rowCount = adapter()!!.rowCount
+        val rowCount = adapter()!!.rowCount()
         val selected = BooleanArray(rowCount)
         for (i in 0 until rowCount) {
             // Holds one flag per row in row order, matching the index lookup in fillAdapter.
@@ -266,7 +266,7 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<KeyedMenuItem>(), N
             const val TYPE_ROW = 0
         }
 
-        fun hasOverFlowRow(): Boolean = rowCount > maxItems()
+        fun hasOverFlowRow(): Boolean = rowCount() > maxItems()
 
         fun isRowPosition(adapterPosition: Int): Boolean {
             return hasOverFlowRow() &&
@@ -316,7 +316,7 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<KeyedMenuItem>(), N
             override fun bindRow(item: KeyedMenuItem) {
                 super.bindRow(item)
                 titleView.text = item.title3
-                iconView.setImageResource(item.badge!!)
+                iconView.setImageResource(item.getBadge()!!)
                 if (item.isVisibleItem) {
                     titleView.setTextColor(primaryTextColor)
                     ImageViewCompat.setImageTintList(iconView, ColorStateList.valueOf(primaryTextColor))
@@ -344,7 +344,7 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<KeyedMenuItem>(), N
              */
             fun applyToggle(transactionsOption: Boolean) {
                 this@EditorAdapter.host.saveAdapter()
-                UserPersistentStorage.getInstance()?.setShowTransactions(transactionsOption)
+                UserPersistentStorage.getInstance()?.setBottomMenuHasTransactions(transactionsOption)
                 this@EditorAdapter.host.updateAdapter()
             }
         }
@@ -402,7 +402,7 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<KeyedMenuItem>(), N
         val transactionsRowPosition get() = itemCount - 1
 
         override fun getItemCount(): Int {
-            var totalCount = rowCount + 1  // + header
+            var totalCount = rowCount() + 1  // + header
             if (hasOverFlowRow()) {
                 totalCount += 1  // "More" divider
             }

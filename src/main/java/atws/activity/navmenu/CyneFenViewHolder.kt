@@ -11,8 +11,8 @@ import java.util.Calendar
 import app.resources.AndroidResources
 import utils.NumberUtils
 
-class CyneFenViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter<ViewHolderAdapter.ViewHolder<NavMenuItem?>, NavMenuItem?>)
-    : NavMenuAdapter.BasicImpactHolder(inflater, parent, adapter, R.layout.nav_menu_item_basic_impact) {
+internal class CyneFenViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter<ViewHolderAdapter.ViewHolder<NavMenuItem>, NavMenuItem>)
+    : NavMenuItemsAdapter.BasicImpactHolder(inflater, parent, adapter, R.layout.nav_menu_item_basic_impact) {
 
     override fun bindItem(item: NavMenuItem?) {
         super.bindItem(item)
@@ -23,16 +23,16 @@ class CyneFenViewHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: Se
 
         // With no offsets, only the plain title is shown and the subtitle is removed from layout.
         if (empty) {
-            titleView().setText(R.string.CARBON_OFFSETS)
-            subtitleView().text = null
-            subtitleView().visibility = View.GONE
+            captionView().setText(R.string.CARBON_OFFSETS)
+            detailsView().text = null
+            detailsView().visibility = View.GONE
         } else {
             // The title shows the formatted tons; tons can be null here when offsets is null.
-            titleView().text = AndroidResources.getFormattedString(
+            captionView().text = AndroidResources.getFormattedString(
                 R.string.X_TONS, NumberUtils.createFormat().format(offsetsItem.offsets?.tons))
             // The year comes from the device's current calendar, not from the offsets data.
-            subtitleView().text = AndroidResources.getFormattedString(R.string.OFFSET_IN_YEAR, Calendar.getInstance()[Calendar.YEAR].toString())
-            subtitleView().visibility = View.VISIBLE
+            detailsView().text = AndroidResources.getFormattedString(R.string.OFFSET_IN_YEAR, Calendar.getInstance()[Calendar.YEAR].toString())
+            detailsView().visibility = View.VISIBLE
         }
     }
 

@@ -18,7 +18,7 @@ class ExpandableDebitCardItem(menuItemDebitCardHolder: DebitCardMenuItem) :
         children = menuItemDebitCardHolder.cards.map { DebitCardItem(it) }
     }
 
-    override fun getChildItems(): List<DebitCardItem> {
+    override fun getChildren(): List<NavMenuItem> {
         return children
     }
 

@@ -18,18 +18,20 @@ class KeyedMenuItem(context: Context, val id: String, isVisibleItem: Boolean) : 
     var item: NavMenuItemDescriptor? = MenuIcons.getMenuItems(context)[id]
 
     val title3: String?
-    get() = item?.key
+    get() = item?.getKey()
 
     override fun getKey(): String = id
 
     fun getBadge() = item?.getIconRes()
 
-    fun isVisibleItem(): Boolean {
-        return isBusy
-    }
+    var isVisibleItem: Boolean
+        get() = isBusy
+        set(value) {
+            isBusy = value
+        }
 
     // Visibility is only set on construction
-    override fun setRowVisible(isVisible: Boolean) {}
+    override fun setExpanded(isVisible: Boolean) {}
 
-    override fun isRowVisible(): Boolean = isBusy
+    override fun isExpanded(): Boolean = isBusy
 }

@@ -34,7 +34,7 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
         fun attachToButton(servicesBtn: View, fragmentManager: FragmentManager) {
             if (!TwsPersistentSettings.instance.isAuthKeyInNavmenu()) {
                 if (ClientController.getInstance().lorvaViaServicesEnabled()) {
-                    if (AlvoVikClient.isAppActivatedLite(LorvaViaModel.isDebugLogging(), LorvaViaPlatformAccessor(AppPlatformHolder.instance().platform()))) {
+                    if (AlvoVikClient.isAppActivatedLite(LorvaViaModel.isDebugLogging(), LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application))) {
                         servicesBtn.setOnClickListener { createInstance().show(fragmentManager, null) }
                     } else {
                         TwsPersistentSettings.instance.setAuthKeyInNavmenu(true)
@@ -64,7 +64,7 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
                 .setOnClickListener { view -> onAuthenticateClicked(view) }
 
         val debugLogging = LorvaViaModel.isDebugLogging()
-        val platformSpecific = LorvaViaPlatformAccessor(AppPlatformHolder.instance().platform())
+        val platformSpecific = LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application)
         val status = Control.getInstance().getAllowedFeatures()
 
         val debitCardBtn = root.findViewById<View>(R.id.debitCardsButton)

@@ -32,7 +32,10 @@ open class NavMenuItemDescriptor  @JvmOverloads constructor(
         private val requestCode: Int? = null,
         private val localClassName: String? = null,
         private val links: LinksDescriptor? = null,
-        private val action: Runnable? = null
+        private val action: Runnable? = null,
+        private val selectedIconRes: Int? = null,
+        private val linkIndex: Int? = null,
+        private val description: String? = null
 ) {
 
     fun getTag(): String? {
@@ -148,6 +151,21 @@ open class NavMenuItemDescriptor  @JvmOverloads constructor(
         return iconRes
     }
 
+    fun getSelectedIconRes(): Int? {
+        return selectedIconRes
+    }
+
+    /**
+     * The index of the link this descriptor stands for, or null for a plain menu item.
+     */
+    fun getLinkIndex(): Int? {
+        return linkIndex
+    }
+
+    fun getDescription(): String? {
+        return description
+    }
+
     fun getRequestCode(): Int? {
         return requestCode
     }
@@ -179,10 +197,10 @@ open class NavMenuItemDescriptor  @JvmOverloads constructor(
          * Shows the unread count only when it is above zero; otherwise no text.
          */
         override val counterText: String?
-            get() = if (isActive()) CqeManager.getInstance().status.unreadCount().toString() else null
+            get() = if (isActive()) CqeManager.getInstance().status.code.toString() else null
 
         override fun isActive(): Boolean {
-            return CqeManager.getInstance().status.unreadCount() > 0
+            return CqeManager.getInstance().status.code > 0
         }
     }
 

@@ -43,7 +43,7 @@ import atws.activity.melneno.restapiwebapp.RestWebAppSubscription
 import atws.activity.melneno.restapiwebapp.ads.AdsFragment
 import atws.app.R
 import atws.impact.navigation.ImpactNavigationAccountSummaryItem
-import atws.impact.navigation.NavMenuBasicItem
+import app.navmenu.impact.BasicNavMenuItem
 import atws.shared.account.oe2.Oe2AccountBottomSheetDialogFragment
 import atws.shared.activity.base.RoRwSwitchLogic
 import atws.shared.activity.links.LinksHost
@@ -60,7 +60,7 @@ import atws.shared.ui.component.LinkTextView
 import atws.shared.ui.component.PrivacyModeTextView
 import atws.shared.util.BaseUIUtil
 
-import accountview.AccountTextBinder
+import account.sheet.AccountSelectorButton.AccountTextBinder
 import app.ActivityRegistry
 import app.platform.ClientController
 import control.AllowedFeatures
@@ -82,7 +82,7 @@ import kotlin.math.roundToInt
  */
 internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDrawer: NavMenuBase) : TreeAdapter<ViewHolder<NavMenuItem>, NavMenuItem>(true) {
 
-    companion object
+    companion object {}
 
     abstract inner class BaseAccountHolder(content: View, adapter: SelectableAdapter<ViewHolder<NavMenuItem>, NavMenuItem>)
         : ViewHolder<NavMenuItem>(content, adapter), Refreshable {
@@ -96,7 +96,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         }
 
         private fun openLogin(view: View) {
-            val intent = AppUiUtil.createIntentWithStringExtra(view.context, ActivityRegistry.instance().loginActivity(), null, null)
+            val intent = AppUiUtil.createIntentWithExtra(view.context, ActivityRegistry.instance().loginActivity(), null, null)
             intent.putExtra("no_collapse", "true")
             navDrawer.openScreen(null, intent)
             navDrawer.drawerLayout().isSaveEnabled = false
@@ -144,7 +144,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         }
 
         private fun showAccountSelector() {
-            Oe2AccountBottomSheetDialogFragment.show(m_activity.supportFragmentManager)
+            Oe2AccountBottomSheetDialogFragment.showSystemAccountChooser(m_activity.supportFragmentManager)
         }
 
         override fun bindAccount() {
@@ -154,14 +154,14 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             BaseUIUtil.setVisible(m_accountIcon, iconRes != 0)
             // The icon opens the login screen only in read only mode.
             m_accountIcon.isClickable = readOnly
-            val account = Control.getInstance().account()
-            AccountTextBinder.bind(m_accountTypeText, m_accountText, account, null, AllowedFeatures.isDemo())
+            val account = Control.getInstance().account
+            AccountTextBinder.applyAccountTexts(m_accountTypeText, m_accountText, account, null, AllowedFeatures.isDemo())
             m_accountText.requestLayout()
         }
 
         override fun bindItem(item: NavMenuItem?) {
             if (AllowedFeatures.isOe2AccountSelector()) {
-                if (!Control.getInstance().allocationDataHolder().isSingleAccount()) {
+                if (!Control.getInstance().allocationDataHolder.isSingleAccount()) {
                     itemView.findViewById<View>(R.id.accountPanel).setOnClickListener { showAccountSelector() }
                     itemView.findViewById<View>(R.id.SpinnerAccount)?.visibility = View.VISIBLE
                 } else {
@@ -192,7 +192,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         init {
             m_logoCompanyContainer.setOnClickListener(hotKeyClickListener)
             m_accountClickArea.setOnClickListener { v -> openAccountMenu(v) }
-            LorvaViaServicesFragment.setupServicesButton(m_servicesButton, m_activity.supportFragmentManager)
+            LorvaViaServicesFragment.attachToButton(m_servicesButton, m_activity.supportFragmentManager)
             if (ClientController.getInstance().privateLabelLogo() == null) {
                 m_ibIcon.setImageResource(R.drawable.ib_logo)
                 BaseUIUtil.setVisible(m_ibText, false)
@@ -240,7 +240,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             // refreshed once per bind.
             m_refreshables.add(this)
             super.bindItem(item)
-            LorvaViaServicesFragment.updateServicesButton(m_servicesButton)
+            LorvaViaServicesFragment.updateVisibility(m_servicesButton)
         }
     }
 
@@ -267,18 +267,18 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
         override fun bindItem(item: NavMenuItem?) {
             if (item != null) {
-                val e0 = item as NavMenuGeneralItem
-                caption.text = e0.descriptor()?.caption()
+                val e0 = item as BaseNavMenuItem
+                caption.text = e0.getItem()?.getDisplayName()
                 // Throws when the descriptor is null, so general items must always carry a
                 // descriptor.
-                val selected = e0.descriptor()?.isSelected(m_activity)!!
+                val selected = e0.getItem()?.matchesActivity(m_activity)!!
                 itemView.isActivated = selected
-                e0.descriptor()?.let {
-                    it.iconResId()?.let { res -> icon.setImageResource(res) }
+                e0.getItem()?.let {
+                    it.getIconRes()?.let { res -> icon.setImageResource(res) }
 
                     if (selected) {
                         // The selected icon replaces the normal icon only when one is given.
-                        it.selectedIconResId()?.let { res -> icon.setImageResource(res) }
+                        it.getSelectedIconRes()?.let { res -> icon.setImageResource(res) }
                     }
                 }
 
@@ -288,9 +288,9 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             }
         }
 
-        protected open fun bindBadge(e0: NavMenuGeneralItem?) {
+        protected open fun bindBadge(e0: BaseNavMenuItem?) {
             if (badge != null && e0 != null) {
-                val show = (e0.descriptor()?.badge()?.text() != null) || AllowedFeatures.DEBUG_BADGES.isEnabled()
+                val show = (e0.getItem()?.getBadge()?.counterText != null) || AllowedFeatures.DEBUG_BADGES.isEnabled()
                 BaseUIUtil.setVisible(badge, show)
             }
         }
@@ -299,13 +299,13 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
         fun badgeView() = badge
 
-        open fun clickListenerFor(e0: NavMenuGeneralItem?): View.OnClickListener = View.OnClickListener { v ->
+        open fun clickListenerFor(e0: BaseNavMenuItem?): View.OnClickListener = View.OnClickListener { v ->
             openClick(e0, v)
         }
 
-        private fun openClick(e0: NavMenuGeneralItem?, v: View) {
-            e0?.descriptor()?.let {
-                (it.badge() as? NavMenuItemDescriptor.BaseBadge)?.markSeen()
+        private fun openClick(e0: BaseNavMenuItem?, v: View) {
+            e0?.getItem()?.let {
+                (it.getBadge() as? NavMenuItemDescriptor.BaseBadge)?.markSeen()
                 menuListener?.onMenuItemClick(it)
             }
         }
@@ -351,7 +351,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         private fun hasBadgeText(it: NavMenuItemDescriptor): Boolean {
             // A dot shows only for non blank counts other than zero; the Notifications action uses
             // its own button instead.
-            return it.badge()?.text() != "0" && it.badge()?.text() != "" && it.badge()?.text() != null && it.id() != "Notifications"
+            return it.getBadge()?.counterText != "0" && it.getBadge()?.counterText != "" && it.getBadge()?.counterText != null && it.getKey() != "Notifications"
         }
 
         override fun bindItem(item: NavMenuItem?) {
@@ -359,71 +359,71 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                 listOf(action1NotificationButton, action2NotificationButton, action3NotificationButton, action4NotificationButton).forEach {
                     it.setPadding(0, 0, 0, 0)
                 }
-                val e0 = item as NavMenuGeneralItem
+                val e0 = item as BaseNavMenuItem
                 // Slots 1 and 2 keep their old state when there are fewer actions; only slots 3
                 // and 4 are hidden.
-                if (e0.actions().size > 0) {
-                    val descriptor = e0.actions()[0]
-                    action1NotificationButton.visibility = if (descriptor.id() == "Notifications") View.VISIBLE else View.GONE
-                    action1Icon.visibility = if (descriptor.id() != "Notifications") View.VISIBLE else View.GONE
-                    if (descriptor.id() == "Notifications") {
+                if (e0.getAltItemList().size > 0) {
+                    val descriptor = e0.getAltItemList()[0]
+                    action1NotificationButton.visibility = if (descriptor.getKey() == "Notifications") View.VISIBLE else View.GONE
+                    action1Icon.visibility = if (descriptor.getKey() != "Notifications") View.VISIBLE else View.GONE
+                    if (descriptor.getKey() == "Notifications") {
                         action1NotificationButton.updateNotificationButton()
                         action1.setOnClickListener { action1NotificationButton.performClick() }
                     } else {
                         // Non notification actions must provide an icon, otherwise the forced non
                         // null check throws.
-                        action1Icon.setImageResource(descriptor.iconResId()!!)
+                        action1Icon.setImageResource(descriptor.getIconRes()!!)
                         action1.setOnClickListener { openAction(descriptor) }
                     }
-                    action1Caption.text = descriptor.caption()
-                    action1.isActivated = descriptor.isSelected(m_activity)
+                    action1Caption.text = descriptor.getDisplayName()
+                    action1.isActivated = descriptor.matchesActivity(m_activity)
                     action1Badge.visibility = if (hasBadgeText(descriptor)) View.VISIBLE else View.GONE
                 }
-                if (e0.actions().size > 1) {
-                    val descriptor = e0.actions()[1]
-                    action2NotificationButton.visibility = if (descriptor.id() == "Notifications") View.VISIBLE else View.GONE
-                    action2Icon.visibility = if (descriptor.id() != "Notifications") View.VISIBLE else View.GONE
-                    if (descriptor.id() == "Notifications") {
+                if (e0.getAltItemList().size > 1) {
+                    val descriptor = e0.getAltItemList()[1]
+                    action2NotificationButton.visibility = if (descriptor.getKey() == "Notifications") View.VISIBLE else View.GONE
+                    action2Icon.visibility = if (descriptor.getKey() != "Notifications") View.VISIBLE else View.GONE
+                    if (descriptor.getKey() == "Notifications") {
                         action2NotificationButton.updateNotificationButton()
                         action2.setOnClickListener { action2NotificationButton.performClick() }
                     } else {
-                        action2Icon.setImageResource(descriptor.iconResId()!!)
+                        action2Icon.setImageResource(descriptor.getIconRes()!!)
                         action2.setOnClickListener { openAction(descriptor) }
                     }
-                    action2Caption.text = descriptor.caption()
-                    action2.isActivated = descriptor.isSelected(m_activity)
+                    action2Caption.text = descriptor.getDisplayName()
+                    action2.isActivated = descriptor.matchesActivity(m_activity)
                     action2Badge.visibility = if (hasBadgeText(descriptor)) View.VISIBLE else View.GONE
                 }
-                if (e0.actions().size > 2) {
-                    val descriptor = e0.actions()[2]
-                    action3NotificationButton.visibility = if (descriptor.id() == "Notifications") View.VISIBLE else View.GONE
-                    action3Icon.visibility = if (descriptor.id() != "Notifications") View.VISIBLE else View.GONE
-                    if (descriptor.id() == "Notifications") {
+                if (e0.getAltItemList().size > 2) {
+                    val descriptor = e0.getAltItemList()[2]
+                    action3NotificationButton.visibility = if (descriptor.getKey() == "Notifications") View.VISIBLE else View.GONE
+                    action3Icon.visibility = if (descriptor.getKey() != "Notifications") View.VISIBLE else View.GONE
+                    if (descriptor.getKey() == "Notifications") {
                         action3NotificationButton.updateNotificationButton()
                         action3.setOnClickListener { action3NotificationButton.performClick() }
                     } else {
-                        action3Icon.setImageResource(descriptor.iconResId()!!)
+                        action3Icon.setImageResource(descriptor.getIconRes()!!)
                         action3.setOnClickListener { openAction(descriptor) }
                     }
-                    action3Caption.text = descriptor.caption()
-                    action3.isActivated = descriptor.isSelected(m_activity)
+                    action3Caption.text = descriptor.getDisplayName()
+                    action3.isActivated = descriptor.matchesActivity(m_activity)
                     action3Badge.visibility = if (hasBadgeText(descriptor)) View.VISIBLE else View.GONE
                 } else {
                     action3.visibility = View.GONE
                 }
-                if (e0.actions().size > 3) {
-                    val descriptor = e0.actions()[3]
-                    action4NotificationButton.visibility = if (descriptor.id() == "Notifications") View.VISIBLE else View.GONE
-                    action4Icon.visibility = if (descriptor.id() != "Notifications") View.VISIBLE else View.GONE
-                    if (descriptor.id() == "Notifications") {
+                if (e0.getAltItemList().size > 3) {
+                    val descriptor = e0.getAltItemList()[3]
+                    action4NotificationButton.visibility = if (descriptor.getKey() == "Notifications") View.VISIBLE else View.GONE
+                    action4Icon.visibility = if (descriptor.getKey() != "Notifications") View.VISIBLE else View.GONE
+                    if (descriptor.getKey() == "Notifications") {
                         action4NotificationButton.updateNotificationButton()
                         action4.setOnClickListener { action4NotificationButton.performClick() }
                     } else {
-                        action4Icon.setImageResource(descriptor.iconResId()!!)
+                        action4Icon.setImageResource(descriptor.getIconRes()!!)
                         action4.setOnClickListener { openAction(descriptor) }
                     }
-                    action4Caption.text = descriptor.caption()
-                    action4.isActivated = descriptor.isSelected(m_activity)
+                    action4Caption.text = descriptor.getDisplayName()
+                    action4.isActivated = descriptor.matchesActivity(m_activity)
                     action4Badge.visibility = if (hasBadgeText(descriptor)) View.VISIBLE else View.GONE
                 } else {
                     action4.visibility = View.GONE
@@ -431,7 +431,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             }
         }
 
-        override fun onSelectionChanged(selected: Boolean) {}
+        override fun setSelectedState(selected: Boolean) {}
     }
 
     inner class ExpandableHolder(parent: ViewGroup) : ViewHolder<NavMenuItem>(m_layoutInflater.inflate(R.layout.nav_menu_item_expandable, parent, false), this@NavMenuItemsAdapter) {
@@ -439,12 +439,12 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         private val badge: View = itemView.findViewById(R.id.new_badge)
 
         override fun bindItem(item: NavMenuItem?) {
-            val generalItem = item as NavMenuGeneralItem
-            caption.text = generalItem.descriptor()?.caption()
-            val firstItem = generalItem.children().firstOrNull()
-            if (firstItem is NavMenuGeneralItem) {
+            val generalItem = item as BaseNavMenuItem
+            caption.text = generalItem.getItem()?.getDisplayName()
+            val firstItem = generalItem.children.firstOrNull()
+            if (firstItem is BaseNavMenuItem) {
                 // The badge reflects the sub items of the first child only.
-                val hasBadge = firstItem.subItems().any { it.badge()?.text() != null }
+                val hasBadge = firstItem.getAltItemList().any { it.getBadge()?.counterText != null }
                 BaseUIUtil.setVisible(badge, hasBadge || AllowedFeatures.DEBUG_BADGES.isEnabled())
             } else {
                 BaseUIUtil.setVisible(badge, false)
@@ -471,7 +471,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
             override fun onBindViewHolder(holder: ExpandedItemHolder, pos: Int) {
                 val descriptor = items[pos]
-                val iconRes = descriptor.iconResId()
+                val iconRes = descriptor.getIconRes()
                 if (iconRes != null) {
                     holder.iconView.setImageResource(iconRes)
                 } else {
@@ -479,14 +479,14 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                     // drawable onto the icon view.
                     descriptor.loadIcon(holder.iconView.context, holder.observer)
                 }
-                holder.captionView.text = descriptor.caption()
+                holder.captionView.text = descriptor.getDisplayName()
                 holder.root.setOnClickListener { onClick(descriptor) }
-                val show = (descriptor.badge()?.text() != null) || AllowedFeatures.DEBUG_BADGES.isEnabled()
+                val show = (descriptor.getBadge()?.counterText != null) || AllowedFeatures.DEBUG_BADGES.isEnabled()
                 BaseUIUtil.setVisible(holder.dotView, show)
                 if (show) {
                     // Debug badges always use the yellow dot; otherwise the badge supplies its own
                     // drawable.
-                    holder.dotView.background = if (AllowedFeatures.DEBUG_BADGES.isEnabled()) AndroidResources.getDrawable(R.drawable.nav_yellow_dot) else descriptor.badge()?.drawable()
+                    holder.dotView.background = if (AllowedFeatures.DEBUG_BADGES.isEnabled()) AndroidResources.getDrawable(R.drawable.nav_yellow_dot) else descriptor.getBadge()?.icon
                 }
             }
 
@@ -496,7 +496,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             }
 
             private fun onClick(descriptor: NavMenuItemDescriptor) {
-                (descriptor.badge() as? NavMenuItemDescriptor.BaseBadge)?.markSeen()
+                (descriptor.getBadge() as? NavMenuItemDescriptor.BaseBadge)?.markSeen()
                 onItemClick(descriptor)
             }
 
@@ -507,7 +507,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                 val iconView: ImageView = view.findViewById(R.id.action_icon_image)
                 val captionView: TextView = view.findViewById(R.id.action_text)
                 val dotView: View = view.findViewById(R.id.notification_dot)
-                val observer = Observer<Drawable> { d -> post(this, d) }
+                val observer = Observer<Drawable?> { d -> post(this, d) }
 
                 private fun post(expandedItemHolder: ExpandedItemHolder, d: Drawable?) {
                     expandedItemHolder.iconView.post { expandedItemHolder.iconView.setImageDrawable(d) }
@@ -522,7 +522,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         fun adapterView() = adapter
 
         override fun bindItem(item: NavMenuItem?) {
-            adapter.submit((item as NavMenuGeneralItem).subItems())
+            adapter.submit((item as BaseNavMenuItem).getAltItemList())
         }
     }
 
@@ -548,43 +548,43 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             }
             itemView.setOnClickListener(null)
 
-            val navMenuAdapter = m_adapter as NavMenuItemsAdapter
+            val navMenuAdapter = adapter as NavMenuItemsAdapter
             content.linkClickCallback({ onHelp() }, true)
             primaryButton.setOnClickListener { onPrimary(it) }
             secondaryButton.setOnClickListener { onSecondary(it) }
         }
 
         private fun onHelp() {
-            (m_adapter as NavMenuItemsAdapter).openTwoFactorUrl(adapterPosition)
+            (adapter as NavMenuItemsAdapter).openTwoFactorUrl(adapterPosition)
         }
 
         private fun onPrimary(v: View) {
-            (m_adapter as NavMenuItemsAdapter).notifyTwoFactorClick(adapterPosition, true)
+            (adapter as NavMenuItemsAdapter).notifyTwoFactorClick(adapterPosition, true)
         }
 
         private fun onSecondary(v: View) {
             // With the primary button hidden, the secondary button shows the single main action,
             // so it reports a primary click.
             val primary = primaryButton.visibility == View.GONE
-            (m_adapter as NavMenuItemsAdapter).notifyTwoFactorClick(adapterPosition, primary)
+            (adapter as NavMenuItemsAdapter).notifyTwoFactorClick(adapterPosition, primary)
         }
 
         override fun bindItem(item: NavMenuItem?) {
-            (item as NavMenuTwoFactorItem).let {
-                icon.setImageResource(it.iconResId())
-                icon.imageTintList = it.iconTint()
-                content.text = it.content()
+            (item as TwoFactorMenuItem).let {
+                icon.setImageResource(it.iconId)
+                icon.imageTintList = it.iconColorFilter
+                content.text = it.description
                 content.stripUnderLines()
 
-                val secondaryText = it.secondaryActionText()
+                val secondaryText = it.buttonIconId
                 // Zero means there is no secondary text; the only action text then goes on the
                 // secondary button and the primary button is hidden.
                 if (secondaryText != 0) {
                     secondaryButton.setText(secondaryText)
                     primaryButton.visibility = View.VISIBLE
-                    primaryButton.setText(it.actionText())
+                    primaryButton.text = it.buttonCaption
                 } else {
-                    secondaryButton.setText(it.actionText())
+                    secondaryButton.text = it.buttonCaption
                     primaryButton.visibility = View.GONE
                 }
             }
@@ -607,7 +607,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         }
 
         private fun onLogout(v: View) {
-            super.performItemClick()
+            super.onItemClickedInternal()
         }
 
         private fun togglePrivacy(v: View) {
@@ -633,13 +633,13 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         }
 
         // Clicking the item itself does nothing; only the logout button triggers the item click
-        override fun performItemClick() {}
+        override fun onItemClickedInternal() {}
     }
 
     abstract inner class ImpactAccountSummaryHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter<ViewHolder<NavMenuItem>, NavMenuItem>)
         : AccountInfoHolder(inflater.inflate(R.layout.nav_menu_item_account_summary, parent, false), adapter,
-            if (Control.getInstance().allocationDataHolder().isSingleAccount()) R.id.accountTextPrimarySingle else R.id.accountTextPrimary,
-            if (Control.getInstance().allocationDataHolder().isSingleAccount()) R.id.accountTextSecondary else 0,
+            if (Control.getInstance().allocationDataHolder.isSingleAccount()) R.id.accountTextPrimarySingle else R.id.accountTextPrimary,
+            if (Control.getInstance().allocationDataHolder.isSingleAccount()) R.id.accountTextSecondary else 0,
             R.id.accountIcon, R.id.accountIbkrIcon, R.drawable.ic_impact_readonly, R.drawable.ic_impact_account_2) {
         private val timeStamp: TextView = itemView.findViewById(R.id.timeStamp)
         private val netLiqLabelSecondary: View = itemView.findViewById(R.id.netLiqLabelSecondary)
@@ -668,7 +668,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             // Each summary holder starts its own observer when it is created.
             AccountSummaryObserver(this, this@NavMenuItemsAdapter, m_activity.supportFragmentManager).start()
             BaseUIUtil.updateWatermark(watermarkText)
-            val singleAccount = Control.getInstance().allocationDataHolder().isSingleAccount()
+            val singleAccount = Control.getInstance().allocationDataHolder.isSingleAccount()
             BaseUIUtil.setVisible(singleAccountPanel, singleAccount)
             BaseUIUtil.setVisible(multiAccountPanel, !singleAccount)
         }
@@ -820,10 +820,10 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         fun detailsView() = details
 
         override fun bindItem(item: NavMenuItem?) {
-            (item as NavMenuBasicItem).apply {
-                icon.setImageResource(descriptor().iconResId() ?: R.drawable.ic_impact_help)
-                caption.text = descriptor().caption()
-                descriptor().details()?.let {
+            (item as BasicNavMenuItem).apply {
+                icon.setImageResource(menuItemBasicHolder.getIconRes() ?: R.drawable.ic_impact_help)
+                caption.text = menuItemBasicHolder.getDisplayName()
+                menuItemBasicHolder.summary?.let {
                     details.visibility = View.VISIBLE
                     details.text = it
                 } ?: kotlin.run {
@@ -874,8 +874,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
         override fun bindItem(item: NavMenuItem?) {
             if (item is ExcessLiquidityItem) {
-                AnnotationBinderHelper.bindNotice(item.notice(), itemView, icon, "SideMenu", R.string.EXCESS_LIQUIDITY_FAQ_TITLE)
-                val subtitle = item.notice().subtitle()
+                AnnotationBinderHelper.bindNotice(item.annotateData, itemView, icon, "SideMenu", R.string.EXCESS_LIQUIDITY_FAQ_TITLE)
+                val subtitle = item.annotateData.subtitle
                 details.text = subtitle ?: AndroidResources.getString(R.string.IMPACT_LOW_EXCESS_LIQUIDITY_DEFAULT_SUBTITLE)
             }
         }
@@ -897,13 +897,13 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         }
 
         override fun bindItem(item: NavMenuItem?) {
-            val e0 = item as? NavMenuGeneralItem
-            e0?.descriptor()?.let { descriptor ->
-                descriptor.iconResId()?.let { icon.setImageResource(it) }
-                title.text = StringUtils.escapeOrNull(descriptor.title())
-                subTitle.text = StringUtils.escapeOrNull(descriptor.caption())
+            val e0 = item as? BaseNavMenuItem
+            e0?.getItem()?.let { descriptor ->
+                descriptor.getIconRes()?.let { icon.setImageResource(it) }
+                title.text = StringUtils.escapeOrNull(descriptor.getTitle())
+                subTitle.text = StringUtils.escapeOrNull(descriptor.getDisplayName())
                 container.setOnClickListener { v -> openItem(descriptor, v) }
-                val text = descriptor.badge()?.text()?.also {
+                val text = descriptor.getBadge()?.counterText?.also {
                     counter.text = it
                 }
                 counter.visibility = if (text != null) View.VISIBLE else View.GONE
@@ -936,10 +936,10 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         }
 
         override fun bindItem(item: NavMenuItem?) {
-            val code = Control.getInstance().account()?.accountCode() ?: ""
-            val name = Control.getInstance().account()?.displayName() ?: ""
+            val code = Control.getInstance().account?.accountCode ?: ""
+            val name = Control.getInstance().account?.displayAlias ?: ""
 
-            nameText.visibility = if (Control.getInstance().allocationDataHolder().isSingleAccount()) View.VISIBLE else View.GONE
+            nameText.visibility = if (Control.getInstance().allocationDataHolder.isSingleAccount()) View.VISIBLE else View.GONE
             nameText.text = name
 
             // The code is hidden when it equals the display name, which also covers both being
@@ -969,8 +969,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
         fun attachChoicer() {
             // Tapping opens the allocation dialog only for multi account users.
-            selectorContainer.isClickable = !Control.getInstance().allocationDataHolder().isSingleAccount()
-            if (!Control.getInstance().allocationDataHolder().isSingleAccount()) {
+            selectorContainer.isClickable = !Control.getInstance().allocationDataHolder.isSingleAccount()
+            if (!Control.getInstance().allocationDataHolder.isSingleAccount()) {
                 selectorContainer.setOnClickListener { onChooserClick(it) }
             }
             val holder = AccountChoicerHolder.createForLayout(
@@ -979,8 +979,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             )
             choicer = holder
             holder.accountChoicer?.dropTouchEvents(true)
-            holder.addTo(panel)
-            holder.subscribe()
+            holder.attachTo(panel)
+            holder.resume()
         }
 
         override fun release() {
@@ -988,7 +988,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         }
 
         fun clearChoicer() {
-            choicer?.unsubscribe()
+            choicer?.pause()
             choicer = null
             panel.removeAllViews()
         }
@@ -1041,18 +1041,18 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
     protected inner class WhatIsNewHolder(parent: ViewGroup, layoutInflater: LayoutInflater) : ViewHolder<NavMenuItem>(layoutInflater.inflate(R.layout.home_config_what_is_new, parent, false), this@NavMenuItemsAdapter) {
         val desc: TextView = itemView.findViewById(R.id.tvDesc)
         override fun bindItem(item: NavMenuItem?) {
-            val generalItem = item as NavMenuGeneralItem
+            val generalItem = item as BaseNavMenuItem
             itemView.setOnClickListener(clickListenerFor(generalItem))
-            desc.text = generalItem.descriptor()?.description()
+            desc.text = generalItem.getItem()?.getDescription()
         }
 
-        private fun openWhatIsNew(data: NavMenuGeneralItem, v: View) {
-            data.descriptor()?.let {
+        private fun openWhatIsNew(data: BaseNavMenuItem, v: View) {
+            data.getItem()?.let {
                 menuListener?.onMenuItemClick(it)
             }
         }
 
-        fun clickListenerFor(e0: NavMenuGeneralItem) = View.OnClickListener { v ->
+        fun clickListenerFor(e0: BaseNavMenuItem) = View.OnClickListener { v ->
             openWhatIsNew(e0, v)
         }
     }
@@ -1062,18 +1062,18 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         private val getText: TextView = itemView.findViewById(R.id.get_text)
 
         override fun bindItem(item: NavMenuItem?) {
-            itemView.setOnClickListener(clickListenerFor(item as NavMenuGeneralItem))
+            itemView.setOnClickListener(clickListenerFor(item as BaseNavMenuItem))
             val getTextResId = if (AllowedFeatures.isGlobalReferral()) R.string.GLOBAL_REFERRAL_FEE else R.string.IMPACT_REFERRAL_FEE
             getText.setText(getTextResId)
         }
 
-        private fun openReferral(data: NavMenuGeneralItem, v: View) {
-            data.descriptor()?.let {
+        private fun openReferral(data: BaseNavMenuItem, v: View) {
+            data.getItem()?.let {
                 menuListener?.onMenuItemClick(it)
             }
         }
 
-        fun clickListenerFor(e0: NavMenuGeneralItem) = View.OnClickListener { v ->
+        fun clickListenerFor(e0: BaseNavMenuItem) = View.OnClickListener { v ->
             openReferral(e0, v)
         }
 
@@ -1087,11 +1087,11 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         }
 
         override fun bindItem(item: NavMenuItem?) {
-            (item as? NavMenuGeneralItem)?.descriptor()?.let { descriptor ->
+            (item as? BaseNavMenuItem)?.getItem()?.let { descriptor ->
                 button.setOnClickListener { v ->
                     openTopAction(descriptor, v)
                 }
-                button.text = descriptor.caption()
+                button.text = descriptor.getDisplayName()
             }
         }
     }
@@ -1115,7 +1115,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
         override fun bindItem(item: NavMenuItem?) {
             // Each button is shown only when the current menu map has its key.
-            val menuItems = NavMenuDataProvider.getMenuItemsMap(m_activity, false)
+            val menuItems = MenuIcons.getMenuItems(m_activity, false)
             bindButton(container0, icon0, text0, menuItems["WITHDRAW_FUNDS"])
             bindButton(container1, icon1, text1, menuItems["CONVERT_CURRENCY"])
             bindButton(container2, icon2, text2, menuItems["CLOSE_ALL_POSITIONS"])
@@ -1126,10 +1126,10 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             descriptor?.let {
                 button.setOnClickListener { v -> openButton(descriptor, v) }
 
-                descriptor.iconResId()?.let { iconRes ->
+                descriptor.getIconRes()?.let { iconRes ->
                     icon.setImageResource(iconRes)
                 }
-                descriptor.caption()?.let { description ->
+                descriptor.getDisplayName()?.let { description ->
                     text.text = description
                 }
             }
@@ -1149,8 +1149,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         }
 
         override fun bindItem(item: NavMenuItem?) {
-            (item as? NavMenuGeneralItem)?.descriptor()?.let { descriptor ->
-                readOnlyText.text = descriptor.caption()
+            (item as? BaseNavMenuItem)?.getItem()?.let { descriptor ->
+                readOnlyText.text = descriptor.getDisplayName()
             }
         }
     }
@@ -1162,7 +1162,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         }
 
         override fun bindItem(item: NavMenuItem?) {
-            (item as? NavMenuGeneralItem)?.descriptor()?.let { descriptor ->
+            (item as? BaseNavMenuItem)?.getItem()?.let { descriptor ->
                 itemView.setOnClickListener { v ->
                     openBalance(descriptor, v)
                 }
@@ -1314,15 +1314,15 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
         override fun onClick(view: View) {
             m_count.tick()
-            CommonUtils2.logMessage("header right icon click. m_count=${m_count.count()}")
+            CommonUtils2.logMessage("header right icon click. m_count=${m_count.count}")
         }
     }
 
-    private val tradeLinks = TradeLinksLogic()
+    private val tradeLinks = NavMenuLinksLogic()
     private val taxOptimizerLinks = TaxOptimizerMenuItem()
     private val transferLinks = TransferLinksLogic(true)
     private val researchLinks = NavMenuLinksLogic()
-    private val helpLinks = NavMenuHelper()
+    private val helpLinks = NavMenuLinksLogic()
 
     /**
      * Clicks that arrive while the holder has no adapter position are logged and ignored.
@@ -1330,8 +1330,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
     private fun notifyTwoFactorClick(position: Int, primary: Boolean) {
         if (position != RecyclerView.NO_POSITION) {
             menuListener?.apply {
-                (getItem(position) as NavMenuTwoFactorItem).twoFactorHolder().let {
-                    val action = if (primary) it.primaryAction() else it.secondaryAction()
+                (getItem(position) as TwoFactorMenuItem).menuItemTwoFactorHolder.let {
+                    val action = if (primary) it.primaryAction else it.secondaryAction
                     if (action != null) {
                         onTwoFactorAction(action)
                     } else {
@@ -1346,8 +1346,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
     private fun openTwoFactorUrl(position: Int) {
         if (position != RecyclerView.NO_POSITION) {
-            (getItem(position) as NavMenuTwoFactorItem).apply {
-                val url = url()
+            (getItem(position) as TwoFactorMenuItem).apply {
+                val url = link
                 if (url != null) {
                     openUrlFromMenu(url)
                 } else {
@@ -1392,7 +1392,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                 putExtra("atws.activity.links.linksType", if (Control.isPrivateLabel()) "private_label" else "about_new")
             }, helpLinks)
             Type.SPACING.value -> SpacingHolder(parent)
-            Type.DEBIT_CARD.value -> DebitCardHolder(m_layoutInflater, parent, this, bitmapFragment)
+            Type.DEBIT_CARD.value -> DebitCardHolder(m_layoutInflater, parent, this, bitmapFragment) as ViewHolder<NavMenuItem>
             Type.TWO_FACTOR_TWS.value -> TwoFactorHolder(m_layoutInflater, parent, this)
             Type.FRIEND_REFERRAL.value -> ReferFriendHolder(R.layout.nav_menu_item_refer_a_friend, parent)
             Type.IMPACT_FRIEND_REFERRAL.value -> ReferFriendImpactHolder(parent)
@@ -1442,34 +1442,33 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             m_helper.init(this, intent.extras)
         }
 
-        override val activity: Activity
-        get() = m_activity
+        override fun getActivity(): Activity = m_activity
 
         override fun hasBulletins(): Boolean {
             return if (activity is BaseActivity<*>) m_activity.hasBulletins() else false
         }
 
         override fun bindItem(item: NavMenuItem?) {
-            val e0 = item as NavMenuGeneralItem
+            val e0 = item as BaseNavMenuItem
             // Sub items are rebuilt from scratch on every bind; without the clear, pinned items
             // and links would be appended again each time the row is rebound.
-            e0.subItems().clear()
-            val everything = NavMenuDataProvider.getMenuItemsMap(m_activity, false)
-            val pinned = m_helper.pinnedItems()
+            e0.getAltItemList().clear()
+            val everything = MenuIcons.getMenuItems(m_activity, false)
+            val pinned = m_helper.getNames()
             pinned.forEach {
                 // Pinned keys that have no descriptor in the current menu map are skipped instead
                 // of failing.
                 if (everything.containsKey(it)) {
-                    e0.subItems().add(everything[it]!!)
+                    e0.getAltItemList().add(everything[it]!!)
                 }
             }
 
-            if (m_helper.hasLinks()) {
-                (0 until m_helper.linksCount()).forEach {
+            if (m_helper.itemCount > 0) {
+                (0 until m_helper.itemCount).forEach {
                     // The link index is stored with the descriptor so a click can tell links apart
                     // from pinned menu items.
-                    e0.subItems().add(NavMenuItemDescriptor(m_helper.link(it)?.text(), null,
-                            NavMenuDataProvider.getIconResId(m_helper.link(it)?.iconKey()), linkASyncFlag = it))
+                    e0.getAltItemList().add(NavMenuItemDescriptor(m_helper.getItem(it)?.getDisplayName(), null,
+                            MenuIcons.iconResFor(m_helper.getItem(it)?.getTitle()), linkIndex = it))
                 }
             }
             super.bindItem(item)
@@ -1478,7 +1477,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         override fun onItemClick(item: NavMenuItemDescriptor) {
             // Descriptors that carry a link index open that link; all others go to the menu
             // listener through the base holder.
-            item.linkIndex()?.let { idx ->
+            item.getLinkIndex()?.let { idx ->
                 navDrawer.drawerLayout().isSaveEnabled = false
                 navDrawer.closeDrawer()
                 m_activity.let {
@@ -1487,14 +1486,14 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                         // when it supports that.
                         it.navigateAway { onLinkNavigate(idx) }
                     } else {
-                        m_helper.openLink(m_activity, m_helper.link(idx))
+                        m_helper.openLink(m_activity, m_helper.getItem(idx))
                     }
                 }
             } ?: super.onItemClick(item)
         }
 
         private fun onLinkNavigate(idx: Int) {
-            m_helper.openLink(m_activity, m_helper.link(idx))
+            m_helper.openLink(m_activity, m_helper.getItem(idx))
         }
 
         /**
@@ -1503,8 +1502,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
          */
         override fun notifyChange() {
             val cells = ArrayList<NavMenuItemDescriptor>()
-            NavMenuDataProvider.getMenuItemsMap(m_activity, false).run {
-                val pinned = m_helper.pinnedItems()
+            MenuIcons.getMenuItems(m_activity, false).run {
+                val pinned = m_helper.getNames()
                 pinned.forEach {
                     if (containsKey(it)) {
                         cells.add(this[it]!!)
@@ -1512,10 +1511,10 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                 }
             }
 
-            if (m_helper.hasLinks()) {
-                (0 until m_helper.linksCount()).forEach {
-                    cells.add(NavMenuItemDescriptor(m_helper.link(it)?.text(), null,
-                            NavMenuDataProvider.getIconResId(m_helper.link(it)?.iconKey()), linkASyncFlag = it))
+            if (m_helper.itemCount > 0) {
+                (0 until m_helper.itemCount).forEach {
+                    cells.add(NavMenuItemDescriptor(m_helper.getItem(it)?.getDisplayName(), null,
+                            MenuIcons.iconResFor(m_helper.getItem(it)?.getTitle()), linkIndex = it))
                 }
             }
 
@@ -1527,10 +1526,10 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         : BasicItemHolder(layoutId
             ?: R.layout.nav_menu_item_basic_with_counter, parent) {
 
-        override fun bindBadge(e0: NavMenuGeneralItem?) {
+        override fun bindBadge(e0: BaseNavMenuItem?) {
             badgeView()?.let {
                 if (e0 != null) {
-                    val txt = e0.descriptor()?.badge()?.text()
+                    val txt = e0.getItem()?.getBadge()?.counterText
                     val show = (txt != null) || AllowedFeatures.DEBUG_BADGES.isEnabled()
                     BaseUIUtil.setVisible(it, show)
                     // set notification counter
@@ -1539,17 +1538,17 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             }
         }
 
-        override fun clickListenerFor(e0: NavMenuGeneralItem?): View.OnClickListener = View.OnClickListener { v ->
+        override fun clickListenerFor(e0: BaseNavMenuItem?): View.OnClickListener = View.OnClickListener { v ->
             openPending(e0, v)
         }
 
-        private fun openPending(e0: NavMenuGeneralItem?, v: View) {
-            (e0?.descriptor()?.badge() as? NavMenuItemDescriptor.BaseBadge)?.markSeen()
+        private fun openPending(e0: BaseNavMenuItem?, v: View) {
+            (e0?.getItem()?.getBadge() as? NavMenuItemDescriptor.BaseBadge)?.markSeen()
 
             e0?.let { e ->
-                e.descriptor()?.let {
+                e.getItem()?.let {
                     // Marks the intent so the opened screen shows pending portal tasks.
-                    it.intent()?.apply { putExtra("PENDING_PORTAL_TASKS", true) }
+                    it.getIntent()?.apply { putExtra("PENDING_PORTAL_TASKS", true) }
 
                     menuListener?.onMenuItemClick(it)
                 }
@@ -1567,10 +1566,10 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         override fun bindItem(item: NavMenuItem?) {
             super.bindItem(item)
             if (item != null) {
-                val e0 = item as NavMenuGeneralItem
-                details.text = e0.descriptor()?.caption()
+                val e0 = item as BaseNavMenuItem
+                details.text = e0.getItem()?.getDisplayName()
                 // The counter view shows the title, and the caption goes to the details text.
-                counterView().text = e0.descriptor()?.title()
+                counterView().text = e0.getItem()?.getTitle()
             }
         }
     }

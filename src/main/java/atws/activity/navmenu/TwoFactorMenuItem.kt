@@ -14,7 +14,7 @@ import utils.CommonUtils2
 abstract class TwoFactorMenuItem(
         context: Context,
         val menuItemTwoFactorHolder: MenuItemTwoFactorHolder,
-        override val type: NavMenuItem.Type = NavMenuItem.Type.TWO_FACTOR_TWS
+        private val type: NavMenuItem.Type = NavMenuItem.Type.TWO_FACTOR_TWS
 ) : NavMenuItem {
 
     val iconId: Int
@@ -58,7 +58,7 @@ abstract class TwoFactorMenuItem(
                     description = buildDescription(R.string.NAVMENU_TWOFACTOR_CONTENT_ACTVATE_CORE, R.string.NAVMENU_TWOFACTOR_CONTENT_ACTIVATE_LINK)
                     // The link is shown only when links are not hidden, the same rule
                     // buildDescription applies.
-                    link = if (!Control.isLinkHidden()) getLinkText() else null
+                    link = if (!Control.isExternalLinkHidden()) getLinkText() else null
                     buttonCaption = AndroidResources.getWhiteLabeledString(R.string.NAVMENU_TWOFACTOR_ACTION_ACTIVATE, "\${keyApp}")
                     buttonIconId = 0
                 }
@@ -91,14 +91,16 @@ abstract class TwoFactorMenuItem(
     fun buildDescription(@StringRes resId: Int, @StringRes tResId: Int): CharSequence {
         val core: String = AndroidResources.getWhiteLabeledString(resId, "\${keyApp}")
 
-        return if (Control.isLinkHidden()) {
+        return if (Control.isExternalLinkHidden()) {
             core
         } else {
             Html.fromHtml("$core ${AndroidResources.getString(tResId)}")
         }
     }
 
-    override fun getChildItems(): MutableList<out NavMenuItem>? {
+    override fun getType(): NavMenuItem.Type = type
+
+    override fun getChildren(): MutableList<NavMenuItem>? {
         return null
     }
 

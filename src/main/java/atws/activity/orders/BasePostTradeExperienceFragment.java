@@ -103,7 +103,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPres
          args.putLong( "atws.act.order.orderId", id );
       }
 
-      Intent intent = new Intent( getContext(), AppPlatformHolder.getActivityRouter().modifyOrderActivity() );
+      Intent intent = new Intent( getContext(), AppPlatformHolder.getActivityRouter().orderModifyActivity() );
       intent.putExtras( args );
       //clear out exit strategy intent extras
       intent.removeExtra( "atws.activity.exit.strategy.profit.taker.price" );
@@ -128,7 +128,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPres
       int conId = ((OrderPreviewPresenter) getOrCreateSubscription()).getRecord()
             .getConidEx()
             .conid();
-      TorviTec torviTec = TorviTecManager.instance().findByConid( conId );
+      TorviTec torviTec = TorviTecManager.getInstance().findByConid( conId );
       if( torviTec != null )
       {
          TorviTecManager.openEdit( activity, torviTec.id(), torviTec.details() );
@@ -254,7 +254,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPres
    public void onResumeGuarded()
    {
       super.onResumeGuarded();
-      TorviTecManager.instance().requestUpdate( requireContext() );
+      TorviTecManager.getInstance().requestUpdate( requireContext() );
    }
 
    @Override
@@ -355,7 +355,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPres
       return AllowedFeatures.isRecurringInvestments()
             && record != null
             && record.allowsTorviTec()
-            && TorviTecManager.instance().isEnabled();
+            && TorviTecManager.getInstance().isEnabled();
    }
 
    /**

@@ -97,7 +97,7 @@ public abstract class BaseWitchChildOrdersActivity<T extends BaseSubscription<?>
    public void openOrderEditActivity( OrderRecord order, Double avgPrice )
    {
       Intent intent = BaseOrderEditFragment.getStartIntent( this, order, true, avgPrice );
-      roRwSwitchLogic().openIntent( intent );
+      roRwSwitchLogic().startRoRwSwitch( intent );
    }
 
    public View ordersLabel()

@@ -418,9 +418,9 @@ public class OrderEditFragment
     // The slide gesture is enabled only in simplified UI mode; the configuration menu switch
     // toggles the same flag later.
     boolean isSimplified = TwsPersistentSettings.instance.isSimplifiedUi();
-    m_transmitSlider.setSlideEnabled(isSimplified);
-    m_transmitModifySlider.setSlideEnabled(isSimplified);
-    m_cancelSlider.setSlideEnabled(isSimplified);
+    m_transmitSlider.setSelectedMode(!isSimplified);
+    m_transmitModifySlider.setSelectedMode(!isSimplified);
+    m_cancelSlider.setSelectedMode(!isSimplified);
 
     m_eventTraderButtons = rootView.findViewById(R.id.EventTraderButtons);
     m_eventTraderOpen = rootView.findViewById(R.id.EventTraderOpen);
@@ -895,9 +895,9 @@ public class OrderEditFragment
       // transmit and cancel sliders straight away.
       boolean isEnabled = !TwsPersistentSettings.instance.isSimplifiedUi();
       TwsPersistentSettings.instance.setSimplifiedUi(isEnabled);
-      m_transmitSlider.setSlideEnabled(isEnabled);
-      m_transmitModifySlider.setSlideEnabled(isEnabled);
-      m_cancelSlider.setSlideEnabled(isEnabled);
+      m_transmitSlider.setSelectedMode(!isEnabled);
+      m_transmitModifySlider.setSelectedMode(!isEnabled);
+      m_cancelSlider.setSelectedMode(!isEnabled);
     };
     list.add(new PageConfigContext<>(AndroidResources.getString(R.string.SLIDE_TO_SUBMIT_SHORT),
                                      PageConfigContext.PageConfigType.SWITCH, simpUi, !TwsPersistentSettings.instance.isSimplifiedUi(), "SimplifiedUserInterface"));
@@ -2462,9 +2462,9 @@ public class OrderEditFragment
   public void setSlidersSubmitted() {
     runOnUiThread(() -> {
       if (activity() != null) {
-        m_cancelSlider.setSubmitted();
-        m_transmitModifySlider.setSubmitted();
-        m_transmitSlider.setSubmitted();
+        m_cancelSlider.submit();
+        m_transmitModifySlider.submit();
+        m_transmitSlider.submit();
       } else if (AppConfig.getInstance().isDebug()) {
         logger().warning(".setSlidersSubmitted not executed. Activity is null");
       }
@@ -2523,7 +2523,7 @@ public class OrderEditFragment
     ssoAction.addParams(Collections.singletonMap("order", getSubscription().getOrderPayload().toString()));
     FragmentActivity activity = getActivity();
     if (activity != null) {
-      SsoAuthenticator.openSsoAction(activity, ssoAction);
+      SsoAuthenticator.launchSsoDefault(activity, ssoAction);
     } else {
       logger().err("openEventTrader. Can't open SSO action. Activity is null");
     }

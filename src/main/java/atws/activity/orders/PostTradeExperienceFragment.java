@@ -173,7 +173,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
                 contractDetailsData = arguments.getParcelable("atws.contractdetails.data");
             }
             if (contractDetailsData != null) {
-                Intent intent = new Intent(activity(), AppPlatformHolder.getActivityRouter().getContractDetailsActivity());
+                Intent intent = new Intent(activity(), AppPlatformHolder.getActivityRouter().getContractDetailsActivityClass());
                 intent.putExtra("atws.contractdetails.data", contractDetailsData);
                 activity().startActivity(intent);
             }

@@ -197,7 +197,7 @@ public class CalveTiaView extends View {
     }
 
     public int getChartLeft() {
-        return m_overlay.m_chartRect.left;
+        return m_overlay.bounds.left;
     }
 
     public void setChartListener(CalveTiaOverlayView chartListener) {
@@ -205,11 +205,11 @@ public class CalveTiaView extends View {
     }
 
     public int getChartTop() {
-        return m_overlay.m_chartRect.top;
+        return m_overlay.bounds.top;
     }
 
     public Rect getChartRect() {
-        return m_overlay.m_chartRect;
+        return m_overlay.bounds;
     }
 
     public double getDragDistance() {
@@ -235,13 +235,13 @@ public class CalveTiaView extends View {
         public void adjustToNiceNumbers(Rect chartArea, Paint dc) {
             // Example: a height of 400 px with 20 px text gives 15 labels at most.
             int maxLabels = (int) (chartArea.height() / ((int) dc.getTextSize() * 1.3));
-            double valueRange = m_max - m_min;
+            double valueRange = max - min;
             for (int i = 0; i < TICK_STEPS.length; i++) {
                 double tickRange = TICK_STEPS[i];
                 int labelCount = (int) Math.round(valueRange / tickRange);
                 if (labelCount <= maxLabels) {
-                    m_tickStep = tickRange;
-                    setFormat(TICK_LABELS[i]);
+                    padding = tickRange;
+                    setPattern(TICK_LABELS[i]);
                     return;
                 }
             }
@@ -253,7 +253,7 @@ public class CalveTiaView extends View {
             // measured, so the width is based on the final labels.
             adjustToNiceNumbers(chartRect, dc); // editing dc (!)
             int width = 0;
-            for (double value = m_min; value <= m_maxValue; value += m_tickStep) {
+            for (double value = min; value <= m_maxValue; value += padding) {
                 width = Math.max(width, (int) dc.measureText(format(value)));
             }
             // A relative margin of 20% is added to the widest label.
@@ -270,9 +270,9 @@ public class CalveTiaView extends View {
             int bottom = chartRect.bottom;
             int height = bottom - top;
             int textHeight = (int) dc.getTextSize();
-            int labelCount = (int) Math.round((m_max - m_min) / m_tickStep);
+            int labelCount = (int) Math.round((max - min) / padding);
 
-            double value = m_min;
+            double value = min;
             float lineEnd = left;
             float xx = left - lineEnd / (1.0F + first_second_margins) * first_second_margins;
             // Labels are centred vertically on their tick by shifting down by half the text
@@ -292,7 +292,7 @@ public class CalveTiaView extends View {
                     }
                 }
 
-                value += m_tickStep;
+                value += padding;
             }
         }
     }
@@ -314,17 +314,17 @@ public class CalveTiaView extends View {
 
             float fontSize = textSize;
             int chartHeight = height - (int) (fontSize * 1.3);
-            Paint dc = textPaint;
+            Paint dc = paint;
             final float leading = fontSize * 0.3f;
 
             // draw titles
-            dc.setColor(m_backgroundColor);
+            dc.setColor(backgroundColor);
             // In the layout preview there is no loaded title, so fixed sample text is drawn
             // instead.
             String titleText = CalveTiaView.this.isInEditMode() ? "TSLA price on Jul 18'14" : m_title;
             float ww = dc.measureText(titleText);
-            int chartLeft = m_chartRect.left;
-            c.drawText(titleText, chartLeft + (width - chartLeft - ww) / 2.0F, m_chartRect.bottom - leading, dc);
+            int chartLeft = bounds.left;
+            c.drawText(titleText, chartLeft + (width - chartLeft - ww) / 2.0F, bounds.bottom - leading, dc);
 
             String pt;
             if (CalveTiaView.this.isInEditMode()) {
@@ -339,7 +339,7 @@ public class CalveTiaView extends View {
             // Translating by half the chart height centres it.
             c.rotate(-90);
             c.translate(-chartHeight / 2, 0);
-            c.drawText(pt, -w / 2, m_chartRect.left + textSize, dc);
+            c.drawText(pt, -w / 2, bounds.left + textSize, dc);
             c.restore();
 
             drawLastPrice(c, leading);
@@ -354,7 +354,7 @@ public class CalveTiaView extends View {
         }
 
         public ChartTooltip buildTooltip() {
-            if (m_chartRect != null) {
+            if (bounds != null) {
                 int index;
                 // The tooltip follows the selected bar first. If there is none, it follows a
                 // bar-top tap; otherwise it follows the last tapped bar.
@@ -373,7 +373,7 @@ public class CalveTiaView extends View {
                     CalveTiaData.PdfBar[] data = m_data_source.getData();
                     CalveTiaData.PdfBar item = data[index];
                     Rect rect = new Rect();
-                    m_renderer.layoutItem(rect, m_chartRect, item);
+                    m_renderer.layoutItem(rect, bounds, item);
 
                     Double yy = item.getCustomPdfScaled();
                     if (yy == null) {
@@ -385,8 +385,8 @@ public class CalveTiaView extends View {
                     }
 
                     if (yy != null) {
-                        int top = m_chartRect.height();
-                        rect.top = top - m_overlay.m_data_source.m_y.scaleToPixels(yy, top);
+                        int top = bounds.height();
+                        rect.top = top - m_overlay.m_data_source.secondAxis.scaleToPixels(yy, top);
 
                         String value = item.getStrikeText();
                         // The tooltip shows the range from this strike to the next one, except for
@@ -395,7 +395,7 @@ public class CalveTiaView extends View {
                             value += '-' + data[index + 1].getStrikeText();
                         }
 
-                        String label = m_overlay.m_data_source.m_y.formatLabel(yy);
+                        String label = m_overlay.m_data_source.secondAxis.format(yy);
                         return new ChartTooltip(value, label, rect);
                     }
                 }
@@ -455,9 +455,9 @@ public class CalveTiaView extends View {
          * negative, raises the value. The int cast rounds the pixel position toward zero.
          */
         public Double toAdjustedValue(Double value) {
-            int chartHeight = m_chartRect.height();
-            int newY = (int) (m_overlay.m_data_source.m_y.scaleToPixels(value, chartHeight) - m_dy);
-            return m_overlay.m_data_source.m_y.pixelToValue(newY, chartHeight);
+            int chartHeight = bounds.height();
+            int newY = (int) (m_overlay.m_data_source.secondAxis.scaleToPixels(value, chartHeight) - m_dy);
+            return m_overlay.m_data_source.secondAxis.pixelToValue(newY, chartHeight);
         }
 
         /**
@@ -479,8 +479,8 @@ public class CalveTiaView extends View {
                         customValue = item.getMarketPdfScaled();
                     }
 
-                    int chartHeight = m_chartRect.height();
-                    int barTop = m_overlay.m_data_source.m_y.scaleToPixels(customValue, chartHeight);
+                    int chartHeight = bounds.height();
+                    int barTop = m_overlay.m_data_source.secondAxis.scaleToPixels(customValue, chartHeight);
                     float newY = barTop - dy;
                     if (newY < 0) {
                         dy = barTop;
@@ -495,13 +495,13 @@ public class CalveTiaView extends View {
 
         public void onTap(float x, float y) {
             CommonUtils2.logDebug("onClick() x=" + x + ", y=" + y);
-            if (m_chartRect == null) {
+            if (bounds == null) {
                 return;
             }
 
             // Taps more than half the touch slop below the chart bottom are ignored, so the
             // strike-label strip below the chart still accepts slightly low taps.
-            int bottom = m_chartRect.bottom;
+            int bottom = bounds.bottom;
             if (y > bottom + m_touchSlop / 2) {
                 // tap coordinates out of chart view
                 return;
@@ -509,16 +509,16 @@ public class CalveTiaView extends View {
 
             // While zoomed in, a tap on the zoom-out handle resets the zoom and is consumed, so it
             // never selects a bar.
-            if (m_scale != 1 && getZoomHandleBounds(textPaint, m_chartRect).contains((int) x, (int) y)) {
+            if (m_scale != 1 && getZoomHandleBounds(paint, bounds).contains((int) x, (int) y)) {
                 CalveTiaView.this.resetZoom();
                 return;
             }
 
             // find Y
-            int xx = (int) (x - m_chartRect.left);
-            CommonUtils2.logDebug(" m_chartRect=" + m_chartRect + "; chartX=" + xx);
-            int chartWidth = m_chartRect.width();
-            double strike = m_overlay.m_data_source.m_x.pixelToValue(xx, chartWidth);
+            int xx = (int) (x - bounds.left);
+            CommonUtils2.logDebug(" bounds=" + bounds + "; chartX=" + xx);
+            int chartWidth = bounds.width();
+            double strike = m_overlay.m_data_source.firstAxis.pixelToValue(xx, chartWidth);
             CommonUtils2.logDebug(" chartWidth=" + chartWidth + "; strike=" + strike);
 
             // find X
@@ -550,8 +550,8 @@ public class CalveTiaView extends View {
                 // the band it is FALSE (top). Above the band it stays null. onDrag2 uses this to
                 // decide between a bar-top drag and a chart-body drag.
                 if (customValue != null) {
-                    int chartHeight = m_chartRect.height();
-                    int barTop = bottom - m_overlay.m_data_source.m_y.scaleToPixels(customValue, chartHeight);
+                    int chartHeight = bounds.height();
+                    int barTop = bottom - m_overlay.m_data_source.secondAxis.scaleToPixels(customValue, chartHeight);
                     if (y > m_touchSlop / 2 + barTop) {
                         CommonUtils2.logDebug("   click on bar body: barTop=" + barTop);
                         m_barTopClick = Boolean.TRUE; // click below bar top
@@ -563,7 +563,7 @@ public class CalveTiaView extends View {
                     // For the tap to count as a bar click, the hit area goes up to the taller of
                     // the custom and market tops, so taps inside either part of a split bar select
                     // it.
-                    int highestTop = bottom - m_overlay.m_data_source.m_y.scaleToPixels(topValue, chartHeight);
+                    int highestTop = bottom - m_overlay.m_data_source.secondAxis.scaleToPixels(topValue, chartHeight);
                     m_chartBarClick = (y > highestTop - m_touchSlop / 2);
 
                     m_clickStrikeIndex = strikeIndex;
@@ -578,18 +578,18 @@ public class CalveTiaView extends View {
 
             // Drags are ignored when there was no usable tap-down and while the bar editor owns
             // the touch events.
-            if (m_chartRect == null || m_clickedBar == null || m_barEditor != null) {
+            if (bounds == null || m_clickedBar == null || m_barEditor != null) {
                 return; // no click (!)
             }
 
-            int left = m_chartRect.left;
+            int left = bounds.left;
             // do not drag past chart visible area
             final boolean applyLimitsToDrag = !m_barTopDrag && !m_chartBodyDrag && !m_zoomPan;
             if (applyLimitsToDrag) {
-                x = clampToRange(x, left, m_chartRect.right);
+                x = clampToRange(x, left, bounds.right);
             }
             if (applyLimitsToDrag) {
-                y = clampToRange(y, m_chartRect.top, m_chartRect.bottom);
+                y = clampToRange(y, bounds.top, bounds.bottom);
             }
             float dx = x - m_touchX;
             float dy = clampToBarTop(y - m_touchY);
@@ -704,15 +704,15 @@ public class CalveTiaView extends View {
                     }
                 } else {
                     // just click on other bar
-                    int chartWidth = m_chartRect.width();
+                    int chartWidth = bounds.width();
                     // The midpoint of the selected bar is its strike plus half its width. A tap
                     // farther than the drag threshold from that midpoint counts as a tap on
                     // another bar.
                     Double selectedBarStrike = selectedBar.getStrike() + selectedBar.getDelta() / 2.0;
-                    int selectedBarMid = m_overlay.m_data_source.m_x.scaleToPixels(selectedBarStrike, chartWidth);
+                    int selectedBarMid = m_overlay.m_data_source.firstAxis.scaleToPixels(selectedBarStrike, chartWidth);
                     CommonUtils2.logDebug("  selectedBarStrike=" + selectedBarStrike + ", selectedBarMid=" + selectedBarMid);
 
-                    final float xDelta = Math.abs(x - (m_chartRect.left + selectedBarMid));
+                    final float xDelta = Math.abs(x - (bounds.left + selectedBarMid));
                     final boolean otherBarTap = xDelta > m_dragThreshold;
 
                     CommonUtils2.logDebug("   xDelta=" + xDelta + "; need=" + m_dragThreshold
@@ -740,9 +740,9 @@ public class CalveTiaView extends View {
                     CommonUtils2.logDebug("  chart body Drag; m_dx=" + m_dx + "; m_dy=" + m_dy
                             + "; isChartBodyDrag=" + m_chartBodyDrag);
 
-                    final int chartWidth = m_chartRect.width();
-                    final double startStrike = m_overlay.m_data_source.m_x.pixelToValue((int) m_touchX, chartWidth);
-                    final double endStrike = m_overlay.m_data_source.m_x.pixelToValue((int) (m_touchX + m_dx), chartWidth);
+                    final int chartWidth = bounds.width();
+                    final double startStrike = m_overlay.m_data_source.firstAxis.pixelToValue((int) m_touchX, chartWidth);
+                    final double endStrike = m_overlay.m_data_source.firstAxis.pixelToValue((int) (m_touchX + m_dx), chartWidth);
                     final double strikeDelta = endStrike - startStrike;
                     CommonUtils2.logDebug("   startStrike=" + startStrike + "; endStrike=" + endStrike
                             + ";  strikeDelta=" + strikeDelta);
@@ -821,11 +821,11 @@ public class CalveTiaView extends View {
         }
 
         public void drawLastPrice(Canvas c, float leading) {
-            Paint dc = textPaint;
+            Paint dc = paint;
             // draw last price, change etc
             dc.setTextSize(m_fontSizeMkt);
-            float y = m_chartRect.top + m_fontSizeMkt * 1.2f;
-            int xxRight = m_chartRect.right;
+            float y = bounds.top + m_fontSizeMkt * 1.2f;
+            int xxRight = bounds.right;
             if (CalveTiaView.this.isInEditMode()) {
                 final String text = "TSLA Last: 230.15";
                 c.drawText(text, xxRight - dc.measureText(text) - leading, y, dc);
@@ -853,7 +853,7 @@ public class CalveTiaView extends View {
                     }
 
                     if (BaseUtils.isBlank(lastPrice)) {
-                        dc.setColor(m_backgroundColor);
+                        dc.setColor(backgroundColor);
                         xStop = drawRightAlignedText(c, xStop - leading, y, lastPrice);
                         drawRightAlignedText(c, xStop, y, AndroidResources.getString(R.string.LAST) + ": ");
 
@@ -887,8 +887,8 @@ public class CalveTiaView extends View {
          * @return offset in pixels where the text was drawn.
          */
         public float drawRightAlignedText(Canvas c, float rightX, float y, String text) {
-            float leftX = rightX - textPaint.measureText(text);
-            c.drawText(text, leftX, y, textPaint);
+            float leftX = rightX - paint.measureText(text);
+            c.drawText(text, leftX, y, paint);
             return leftX;
         }
 
@@ -970,8 +970,8 @@ public class CalveTiaView extends View {
                 return (int) scaleValue;
             }
 
-            double range = m_max - m_min;
-            return (int) (chartWidth * m_scale / range * (x - m_min) + scaleValue);
+            double range = max - min;
+            return (int) (chartWidth * m_scale / range * (x - min) + scaleValue);
         }
 
         /**
@@ -982,8 +982,8 @@ public class CalveTiaView extends View {
         public double pixelToValue(int x, int chartWidth) {
             float scaledWidth = chartWidth * m_scale;
             double aValuePx = getCurrentScaleOffset();
-            double bValue = m_max;
-            double aValue = m_min;
+            double bValue = max;
+            double aValue = min;
             return aValue + (x - aValuePx) / scaledWidth * (bValue - aValue);
         }
     }
@@ -1005,12 +1005,12 @@ public class CalveTiaView extends View {
         }
 
         CalveTiaRenderer overlay = m_overlay;
-        if (overlay == null || overlay.m_chartRect == null) {
+        if (overlay == null || overlay.bounds == null) {
             return offset;
         }
 
         // do not pan past the right edge of the zoomed chart
-        float chartWidth = overlay.m_chartRect.width();
+        float chartWidth = overlay.bounds.width();
         float minOffset = chartWidth - m_scale * chartWidth;
         return offset < minOffset ? minOffset : offset;
     }
@@ -1031,7 +1031,7 @@ public class CalveTiaView extends View {
         @Override
         public void applyMargins(Rect rect, Set<PdfSeriesChart.PdfAxis<?>> axes, Paint dc) {
             super.applyMargins(rect, axes, dc);
-            getVisibleData(rect, (CalveTiaData.PdfBar[]) m_data);
+            getVisibleData(rect, (CalveTiaData.PdfBar[]) data);
             m_probabilityAxis.adjustToNiceNumbers(rect, dc);
         }
 
@@ -1101,9 +1101,9 @@ public class CalveTiaView extends View {
         public void layoutItem(Rect rect, Rect chartRect, CalveTiaData.PdfBar item) {
             int chartWidth = chartRect.width();
             final Double strikeD = item.getStrike();
-            rect.left = chartRect.left + m_x.scaleToPixels(strikeD, chartWidth);
+            rect.left = chartRect.left + firstAxis.scaleToPixels(strikeD, chartWidth);
             final Double strikeNextD = strikeD + item.getDelta();
-            rect.right = chartRect.left + m_x.scaleToPixels(strikeNextD, chartWidth);
+            rect.right = chartRect.left + firstAxis.scaleToPixels(strikeNextD, chartWidth);
         }
 
         /**
@@ -1121,17 +1121,17 @@ public class CalveTiaView extends View {
                     final Double strikeNextD = strikeD + item.getDelta();
                     // A bar is kept if any part of it overlaps 0..chartWidth, so bars that are
                     // only partly on screen still count.
-                    if (m_x.scaleToPixels(strikeNextD, chartWidth) >= 0
-                            && m_x.scaleToPixels(strikeD, chartWidth) < chartWidth) {
+                    if (firstAxis.scaleToPixels(strikeNextD, chartWidth) >= 0
+                            && firstAxis.scaleToPixels(strikeD, chartWidth) < chartWidth) {
                         tmpData.add(item);
                     }
                 }
 
                 m_visible_data = tmpData.toArray(new CalveTiaData.PdfBar[tmpData.size()]);
                 double maxY = CalveTiaData.computeMaxPdf(m_visible_data) * 1.15;
-                // Both m_y and m_probabilityAxis are replaced, so the base series and this
+                // Both secondAxis and m_probabilityAxis are replaced, so the base series and this
                 // renderer share the new axis.
-                m_y = m_probabilityAxis = new ProbabilityAxis(maxY, m_probabilityAxis.m_maxValue, 0.02, "0%");
+                secondAxis = m_probabilityAxis = new ProbabilityAxis(maxY, m_probabilityAxis.m_maxValue, 0.02, "0%");
             }
 
             return m_visible_data;
@@ -1156,7 +1156,7 @@ public class CalveTiaView extends View {
             Double axisValue = item.getMarketPdfScaled();
             Double customValue = item.getCustomPdfScaled();
             if (axisValue != null || customValue != null) {
-                int axisY = height - m_y.scaleToPixels(axisValue, height);
+                int axisY = height - secondAxis.scaleToPixels(axisValue, height);
                 final boolean isSelected = i_item == m_selectedStrikeIndex;
                 final boolean isClicked = i_item == m_clickStrikeIndex;
                 final boolean isLast = i_item == m_lastStrikeIndex;
@@ -1168,7 +1168,7 @@ public class CalveTiaView extends View {
                 );
                 int color = rightColor ? BAR_FILL_SELECTED : BAR_FILL;
 
-                int valuePx = m_y.scaleToPixels(customValue != null ? customValue : axisValue, height);
+                int valuePx = secondAxis.scaleToPixels(customValue != null ? customValue : axisValue, height);
                 int resY = height - valuePx;
                 final boolean allowYDrag = m_barTopDrag && (m_selectedStrikeIndex == -1 ? isClicked : isSelected);
 

@@ -117,6 +117,6 @@ public class PdfMoreView extends View {
         canvas.restore();
     }
 
-    public static final int strokeColor = CalveTiaView.rgbToArgb(77,77,77);
-    public static final int fillColor = CalveTiaView.rgbToArgb(0,0,0);
+    public static final int strokeColor = CalveTiaView.rgb(77,77,77);
+    public static final int fillColor = CalveTiaView.rgb(0,0,0);
 }

@@ -265,7 +265,7 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioSubscripti
 
     @Override
     public void scrollTo(int row) {
-        m_recyclerView.scrollToRow(row);
+        m_recyclerView.scrollToPosition(row);
     }
 
     public void unsubscribe() {

@@ -177,7 +177,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioDataSubscrip
         persistentItem.setUnderlying(record.underlying());
         Activity activity = getActivity();
         if (activity != null) {
-            Intent intent = new Intent(activity, AppPlatformHolder.getActivityRouter().contractDetailsActivityClass());
+            Intent intent = new Intent(activity, AppPlatformHolder.getActivityRouter().getContractDetailsActivityClass());
             Contract contract = new Contract(persistentItem);
             intent.putExtra("atws.contractdetails.data", contract);
             activity.startActivity(intent);
@@ -243,7 +243,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioDataSubscrip
         FragmentActivity activity = getActivity();
         if (activity != null) {
             if (Control.getInstance().isReadOnlyMode()) {
-                RoRwSwitchLogic.startRwSwitch(activity, callback);
+                RoRwSwitchLogic.startIfLoggedIn(activity, callback);
             } else {
                 callback.onResult(activity);
             }

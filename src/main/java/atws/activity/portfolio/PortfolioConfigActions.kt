@@ -56,7 +56,7 @@ class PortfolioConfigActions(private val fragment: BasePortfolioFragment<*>) : P
     private fun startWithdrawAccount(activity: Activity) {
         // Without outbound permission a toast is shown instead of opening the withdraw link.
         if (FinancialPermissions.canUseFinancialOutbound()) {
-            SsoAuthenticator.requestUrlViaLinks(activity, "account_withdraw")
+            SsoAuthenticator.requestUrlViaLinksAndProcess(activity, "account_withdraw")
         } else {
             Toast.makeText(
                 activity,

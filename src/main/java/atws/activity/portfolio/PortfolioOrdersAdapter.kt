@@ -26,7 +26,7 @@ internal class PortfolioOrdersAdapter(context: BaseActivityDelegate<*>, model: C
 
     private var sortType: PortfolioOrdersSortType = TwsPersistentSettings.instance.portfolioOrdersSortType
 
-    override fun createViewHolder(context: Context?): SortingModel<LiveOrderRow> {
+    override fun createSorter(context: Context?): SortingModel<LiveOrderRow> {
         return PortfolioOrdersSorterFactory(context, this)
     }
 
@@ -48,7 +48,7 @@ internal class PortfolioOrdersAdapter(context: BaseActivityDelegate<*>, model: C
         return false
     }
 
-    class PortfolioOrdersSorterFactory(context: Context?, private val adapter: PortfolioOrdersAdapter): JaltaVioTableModel.JaltaVioSorterFactory(context, adapter) {
+    class PortfolioOrdersSorterFactory(context: Context?, private val adapter: PortfolioOrdersAdapter): JaltaVioTableModel.JaltaVioSorter(context, adapter) {
 
         /**
          * The comparator is rebuilt from the current sortType on each call, so a change made
@@ -66,7 +66,7 @@ internal class PortfolioOrdersAdapter(context: BaseActivityDelegate<*>, model: C
         }
     }
 
-    companion object {
+    companion object Helper {
 
         /**
          * Placeholder, label, see-all and recurring-investment rows are excluded from sorting.

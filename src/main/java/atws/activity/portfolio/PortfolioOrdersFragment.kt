@@ -86,7 +86,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
     private var appBarLayout: AppBarLayout? = null
 
     // retrieves view state from the presenter
-    private val currentState get() = presenter.viewState
+    private val currentState get() = presenter.getViewState()
 
     private fun openTransactions(pageType: OrdersTradesPageType = OrdersTradesPageType.ORDERS) {
         if (pageType == OrdersTradesPageType.ORDERS || pageType == OrdersTradesPageType.TRADES) {
@@ -99,7 +99,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
             if (activity is FragmentSwitcher) {
                 val appSettings = UserPersistentStorage.getInstance()
                 if (appSettings != null && appSettings.isMultiPageEnabled()) {
-                    (activity as FragmentSwitcher).switchPage(AppPlatformHolder.getActivityRouter().getPortfolioPage(), intent.extras)
+                    (activity as FragmentSwitcher).switchPage(AppPlatformHolder.getActivityRouter().portfolioPage(), intent.extras)
                     return
                 }
             }
@@ -141,7 +141,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
      * Predicate used to filter rows based on show/hide flag for Cancelled orders.
      */
     private val showCancelledOrdersPredicate: Predicate<LiveOrderRow> = Predicate<LiveOrderRow> { row ->
-        if (currentState.isShowCancelledOrders) {
+        if (currentState.showCancelledOrders) {
             true
         } else {
             val helper = PortfolioOrdersAdapter.Helper
@@ -158,7 +158,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
      * Predicate used to filter rows based on show/hide flag for Filled orders.
      */
     private val showFilledOrdersPredicate: Predicate<LiveOrderRow> = Predicate<LiveOrderRow> { row ->
-        if (currentState.isShowFilledOrders) {
+        if (currentState.showFilledOrders) {
             true
         } else {
             val helper = PortfolioOrdersAdapter.Helper
@@ -176,7 +176,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
      */
     private fun getCurrentPredicate(): Predicate<LiveOrderRow> {
         var resultPredicate = showCancelledOrdersPredicate.and(showFilledOrdersPredicate)
-        if (currentState.isLocalSearchMode) {
+        if (currentState.localSearchMode) {
             resultPredicate = localSearchPredicate.and(resultPredicate)
         }
         return resultPredicate
@@ -504,7 +504,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
                 items.add(PageConfigContext<Any?>(R.string.RIBBON_MANAGE_METRICS, PageConfigContext.PageConfigType.ACTION, {
                     val activity = AppPlatformHolder.getCurrentActivity()
                     if (activity != null) {
-                        ManageItemsActivity.open(activity, "PORTFOLIO_RIBBON_DYNAMIC_METRICS_ORDER_AND_VISIBILITY", true)
+                        ManageItemsActivity.start(activity, "PORTFOLIO_RIBBON_DYNAMIC_METRICS_ORDER_AND_VISIBILITY", true)
                         dismissPageConfigurationDialog()
                     }
                 }, null, "ManageMetrics", R.drawable.ic_settings))
@@ -553,9 +553,9 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
         // render does not replay it.
         if (newViewState.localSearchModeSetEvent != null) {
             // expanding AppBar for PortfolioContainerFragment
-            appBarLayout?.setExpanded(!newViewState.isLocalSearchMode, true)
+            appBarLayout?.setExpanded(!newViewState.localSearchMode, true)
 
-            if (newViewState.isLocalSearchMode) {
+            if (newViewState.localSearchMode) {
                 etFilter?.requestFocus()
                 BaseUIUtil.showSoftKeyboard(etFilter)
             } else {
@@ -621,7 +621,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
         val isAllRowsHidden = (visibleSortableRows.isEmpty() ||
                             adapter().sortedRows.none { PortfolioOrdersAdapter.Helper.isSortableRow(it) })
         // No placeholder is shown until orders have arrived; the progress bar covers that time.
-        val isEmptyVisible = newViewState.isOrdersReceived && isAllRowsHidden
+        val isEmptyVisible = newViewState.ordersReceived && isAllRowsHidden
         // all() on an empty list is true, so the sort and filter panel is also hidden when there
         // are no sortable rows at all.
         val hideFilter = shouldHideSortAndFilter(visibleSortableRows)
@@ -629,8 +629,8 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
         listContainer?.visibility = if (isEmptyVisible) View.GONE else View.VISIBLE
         placeholder?.visibility = if (isEmptyVisible) View.VISIBLE else View.GONE
         filterSortPanel?.visibility = if (!hideFilter) View.VISIBLE else View.GONE
-        progressBar?.visibility = if (newViewState.isOrdersReceived) View.GONE else View.VISIBLE
-        allTransactionsPill?.visibility = if (newViewState.isOrdersReceived) View.VISIBLE else View.GONE
+        progressBar?.visibility = if (newViewState.ordersReceived) View.GONE else View.VISIBLE
+        allTransactionsPill?.visibility = if (newViewState.ordersReceived) View.VISIBLE else View.GONE
         tilFilter?.visibility = if (shouldShowFilterField()) View.VISIBLE else View.GONE
         filterPill?.visibility = if (shouldShowFilterPill()) View.VISIBLE else View.GONE
     }
@@ -639,13 +639,13 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
     private  fun shouldShowFilterPill(): Boolean {
         // The pill and the field are never both visible: the pill shows outside search mode and
         // the field shows inside it.
-        return !currentState.isLocalSearchMode && !isSearchByConIdEx() && !OrdersBundleUtils.hasLocalSearchText(arguments)
+        return !currentState.localSearchMode && !isSearchByConIdEx() && !OrdersBundleUtils.hasLocalSearchText(arguments)
     }
 
 
     // a predicate for displaying tilFilter
     private fun shouldShowFilterField(): Boolean {
-        return currentState.isLocalSearchMode && !isSearchByConIdEx() && !OrdersBundleUtils.hasLocalSearchText(arguments)
+        return currentState.localSearchMode && !isSearchByConIdEx() && !OrdersBundleUtils.hasLocalSearchText(arguments)
     }
 
     /**
@@ -656,8 +656,8 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
         sortableVisibleRows: MutableList<LiveOrderRow>
     ): Boolean {
         val hiddenStatuses = mutableListOf<String>()
-        if (!currentState.isShowCancelledOrders) hiddenStatuses.add("Cancelled")
-        if (!currentState.isShowFilledOrders) hiddenStatuses.add("Filled")
+        if (!currentState.showCancelledOrders) hiddenStatuses.add("Cancelled")
+        if (!currentState.showFilledOrders) hiddenStatuses.add("Filled")
         return sortableVisibleRows.all { it.status in hiddenStatuses }
     }
 

@@ -44,7 +44,7 @@ public abstract class PortfolioRecordAdapter<T extends PortfolioRecordAdapter.Re
     }
 
     @Override
-    public int indexOf(Record item) {
+    public int indexOfItem(Record item) {
         return model.getRecords().indexOf(item);
     }
 
@@ -58,7 +58,7 @@ public abstract class PortfolioRecordAdapter<T extends PortfolioRecordAdapter.Re
      * Records no longer in the list give -1 and are ignored rather than triggering a refresh.
      */
     public void updateFromRecord(Record rec) {
-        int pos = indexOf(rec);
+        int pos = indexOfItem(rec);
         if (pos != -1) {
             notifyItemChanged(pos);
         }

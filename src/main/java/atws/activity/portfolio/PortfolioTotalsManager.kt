@@ -19,8 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * - Listens to account selection -> re-initializes current portfolio when account selection changes,
  * - A dummy listener keeps the totals subscription alive with its own flags.
  */
-enum class PortfolioTotalsManager : AccountSelectionListener, UPortfolioListener {
-    INSTANCE;
+object PortfolioTotalsManager : AccountSelectionListener, UPortfolioListener {
 
     private val logger = Logger("PortfolioTotalsManager")
 
@@ -178,7 +177,7 @@ enum class PortfolioTotalsManager : AccountSelectionListener, UPortfolioListener
             return
         }
         val control = Control.getInstance()
-        val account = control.account()
+        val account = control.account
         if (account == null) {
             logger.warning(".init skip due to missing account")
             return

@@ -581,7 +581,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         if (m_mktDataDialog == null) {
             showDialog(6);
         } else {
-            m_mktDataDialog.setMessage(m_dataAvailabilityStorage.getMessage());
+            m_mktDataDialog.setMessage(m_dataAvailabilityStorage.describePending());
         }
     }
 
@@ -952,7 +952,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
      * that id when asked.
      */
     public Intent createOpenContractDetailsIntent(QuotePersistentItem persistentItem, Record record, Contract[] contracts, boolean cachPeriods) {
-        Intent i = new Intent(TwsApp.getInstance(), AppPlatformHolder.getActivityRouter().contractDetailsActivity());
+        Intent i = new Intent(TwsApp.getInstance(), AppPlatformHolder.getActivityRouter().getContractDetailsActivityClass());
         Contract c = new Contract(persistentItem, record.getX0Value());
         i.putExtra("atws.contractdetails.data", c);
         int rc = AsyncActivityHost.nextRequestId();
@@ -1018,7 +1018,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
     @Override
     public String getMdDialogMessage() {
-        return m_dataAvailabilityStorage.getMessage().toString();
+        return m_dataAvailabilityStorage.describePending().toString();
     }
 
     public PendingChanges marketDataAvailabilityStorage() {

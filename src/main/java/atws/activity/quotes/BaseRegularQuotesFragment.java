@@ -691,7 +691,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                     }
 
                     private static void scrollTo(OneWayScrollPaceableRecyclerView recyclerView, int rowIndex) {
-                        recyclerView.scrollToRow(rowIndex);
+                        recyclerView.scrollToPosition(rowIndex);
                     }
                 });
             }

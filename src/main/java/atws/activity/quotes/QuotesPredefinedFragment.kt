@@ -22,10 +22,10 @@ import utils.CommonUtils2
  * Quotes list driven by the "atws.layout_id" argument, with no title, progress bar or watchlist
  * library of its own.
  */
-class QuotesPredefinedFragment : SimpleQuotesFragment() {
+open class QuotesPredefinedFragment : SimpleQuotesFragment<QuoteItem>() {
 
     private val m_logic = QuotesLogoHelper(this)
-    private var m_fragmentListener: ImpactQuotesPredefinedFragment.ImpactQuotesPredefinedFragmentListener? = null
+    private var m_fragmentListener: ImpactQuotesPredefinedFragment.FragmentListener? = null
 
     /**
      * With no "atws.layout_id" argument this falls back to "RECENT_CONTRACTS"; requireArguments
@@ -76,7 +76,7 @@ class QuotesPredefinedFragment : SimpleQuotesFragment() {
         super.onListItemClick(i, adapter)
     }
 
-    fun setOnImpactQuotesPredefinedFragmentListener(listener: ImpactQuotesPredefinedFragment.ImpactQuotesPredefinedFragmentListener?) {
+    fun setOnImpactQuotesPredefinedFragmentListener(listener: ImpactQuotesPredefinedFragment.FragmentListener?) {
         m_fragmentListener = listener
     }
 

@@ -263,7 +263,7 @@ public abstract class FriendReferralActivity<U extends FriendReferralFragment> e
             try {
                 // The callback may run off the UI thread. The UI work is therefore posted with
                 // runOnUiThread, while the code is cached directly.
-                m_ssoCallback = new ReferralCodeRequest(launchConfig.masterAccount().accountId(), new Callback<String>() {
+                m_ssoCallback = new ReferralCodeRequest(launchConfig.masterAccount().getAccountNumber(), new Callback<String>() {
                     @Override
                     public void onSuccess(String code) {
                         if (getIntent().getBooleanExtra(REQUEST_CODE_ON_START, false)) {

@@ -16,7 +16,7 @@ class ImpactTorviTecFragment : BaseTorviTecFragment() {
     override fun placeHolderIconRes() =
         if (AllowedFeatures.isGlobalTrader()) R.drawable.ic_global_no_results_found else R.drawable.ic_no_results_found
 
-    override fun rowLayout(): Layout2<BaseRow<*, *>> = BaseLayoutManager.getImpactRecurringInvestmentsLayout()
+    override fun rowLayout(): Layout2<BaseRow<*, *>> = BaseLayoutManager.getRecurringInvestmentsImpactLayout()
 
     /**
      * The HSBC-only feature set uses a separate row layout.

@@ -10,7 +10,7 @@ public class TorviTecCreateFragment extends Gen2WebViewFragment {
         if (stackedWebViewPresent()) {
             return super.backPressActionForLoadedWebApp();
         } else {
-            return PageMode.DEFAULT;
+            return PageMode.ALTERNATE;
         }
     }
 

@@ -118,7 +118,7 @@ public class ScannerActivity extends TableListActivity<ScannerQuotesSubscription
                 if (subscription != null) {
                     // Forces the expanded row to redraw with its last data after the table
                     // updates.
-                    subscription.forceUpdate((ComboContract) subscription.lastData());
+                    subscription.removeKey((ComboContract) subscription.getKey());
                 }
                 if (m_viewPortRestoreLogic != null) {
                     m_viewPortRestoreLogic.restoreState(getIntent().getExtras());

@@ -726,7 +726,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
                             done = true;
 
                             // A null target opens the platform's default contract details screen.
-                            Class redirectClass = target != null ? target.getRedirectClass() : AppPlatformHolder.getInstance().getContractDetailsActivityClass();
+                            Class redirectClass = target != null ? target.getRedirectClass() : AppPlatformHolder.getActivityRouter().getContractDetailsActivityClass();
 
                             intent.setClass(BaseQueryContractActivity.this, redirectClass);
                             startActivityOnFinish(intent);

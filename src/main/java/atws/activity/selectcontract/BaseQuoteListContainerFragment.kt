@@ -31,7 +31,7 @@ import utils.CommonUtils2
  * Shows a loading view, a no-results panel and a contract list. Subclasses supply the layout,
  * loading and list display.
  */
-abstract class BaseQuoteListContainerFragment : BaseFragment<ImpactCompanySubscription>(), ImpactQuotesPredefinedFragment.QuotesPredefinedListener {
+abstract class BaseQuoteListContainerFragment : BaseFragment<ImpactCompanySubscription>(), ImpactQuotesPredefinedFragment.FragmentListener {
     lateinit var m_noResults: View
     lateinit var m_listLoading: View
     lateinit var m_noResultsText: TextView
@@ -74,7 +74,7 @@ abstract class BaseQuoteListContainerFragment : BaseFragment<ImpactCompanySubscr
         super.onDestroyView()
     }
 
-    abstract override fun loadMore(query: String, callback: ImpactQuotesPredefinedFragment.LoadMoreCallback)
+    abstract override fun loadMore(query: String?, callback: ImpactQuotesPredefinedFragment.LoadMoreCallback)
 
     override fun onAttachGuarded(context: Context) {
         super.onAttachGuarded(context)

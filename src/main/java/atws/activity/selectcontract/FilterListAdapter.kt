@@ -24,10 +24,10 @@ class FilterListAdapter(val logic: SecTypeFilter) :
     fun getFilterItem(i: Int): SecTypeFilter.SecTypeItem {
         var begin = 0
         logic.groups.forEach {
-            val count = it.rowCount()
+            val count = it.rowCount
             if (i < begin + count) {
                 // the first row of every group is its header
-                return it.items()[i - begin - 1]
+                return it.items[i - begin - 1]
             }
             begin += count
         }
@@ -42,9 +42,9 @@ class FilterListAdapter(val logic: SecTypeFilter) :
     fun isSelectableAt(i: Int): Boolean {
         var begin = 0
         logic.groups.forEach {
-            val count = it.rowCount()
+            val count = it.rowCount
             if (begin == i && count != 0) {
-                return it.isEnabled
+                return it.enabled
             }
             begin += count
         }
@@ -69,7 +69,7 @@ class FilterListAdapter(val logic: SecTypeFilter) :
     /**
      * Total positions, headers included, since rowCount covers each group's header row.
      */
-    override fun getItemCount(): Int = logic.groups.sumBy { it.rowCount() }
+    override fun getItemCount(): Int = logic.groups.sumBy { it.rowCount }
 
     override fun getItemViewType(position: Int): Int {
         var begin = 0
@@ -77,7 +77,7 @@ class FilterListAdapter(val logic: SecTypeFilter) :
             // Type 0 is a header, type 1 a row. An empty group shares its start with the next
             // group, so that position is still a header.
             if (begin == position) return 0
-            begin += it.rowCount()
+            begin += it.rowCount
         }
         return 1
     }
@@ -94,10 +94,10 @@ class FilterListAdapter(val logic: SecTypeFilter) :
             itemView.findViewById<TextView>(R.id.show_all).apply {
                 // The link shows in the added group while anything is still enabled, and in the
                 // available group until all are enabled.
-                visibility = if ((!isSelectable && logic.hasEnabled()) || (isSelectable && !logic.allEnabled())) View.VISIBLE
+                visibility = if ((!isSelectable && logic.hasEnabled()) || (isSelectable && logic.hasEnabled())) View.VISIBLE
                 else View.GONE
                 setOnClickListener {
-                    logic.enableAll()
+                    logic.enabledAll()
                     // Toggling moves entries between groups, so the whole list is rebound instead
                     // of single rows.
                     notifyDataSetChanged()
@@ -117,7 +117,7 @@ class FilterListAdapter(val logic: SecTypeFilter) :
             }
             itemView.findViewById<ImageView>(R.id.ic_state).apply {
                 // Checked items show a plus in the accent tint, unchecked items a minus in red.
-                if (filterSecType.isChecked) {
+                if (filterSecType.checked) {
                     setImageResource(R.drawable.circle_outlined_plus)
                     imageTintList = BaseUIUtil.getColorStateListFromTheme(context, R.attr.colorAccent)
                 } else {

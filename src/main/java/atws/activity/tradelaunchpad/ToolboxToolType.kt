@@ -68,7 +68,7 @@ enum class ToolboxToolType(
         iconRes = R.drawable.ic_trade_launchpad_recurring_investments
     ) {
         override fun allowed(): Boolean =
-            AllowedFeatures.isRecurringInvestments() && TorviTecManager.instance().hasAccounts()
+            AllowedFeatures.isRecurringInvestments() && TorviTecManager.getInstance().hasAccounts()
     },
     /**
      * No stringRes is given because getString is overridden to return a feature-specific label.

@@ -35,19 +35,19 @@ class TradeLaunchpadController(key: BaseSubscription.SubscriptionKey) : Portfoli
     private val popularRecords = mutableListOf<Record>()
 
     // Falls back to the popular instruments while there are no recent ones
-    override fun recentList(): List<Record> = super.recentList().ifEmpty { popularRecords }
+    override fun getRecords(): List<Record> = super.getRecords().ifEmpty { popularRecords }
 
     /**
      * Totals arrive off the UI thread, so the fragment update is posted to it.
      */
     private val portfolioTotalsListener = object : TotalsListener {
-        override fun onPartitionChanged(partition: Partition) =
-            BaseTwsPlatform.post { (fragment2 as? TwsTradeLaunchpadFragment)?.onPortfolioTotals(partition) }
+        override fun onPartitionChanged2(partition: Partition) =
+            BaseTwsPlatform.post { (getFragment() as? TwsTradeLaunchpadFragment)?.onPortfolioTotals(partition) }
     }
 
     private val linksListener = object : LinksListener {
         override fun report(reason: String?) = logger.err(".onSubscribe Failed to get links for trade. Reason: " + CommonUtils2.escapeOrNull(reason))
-        override fun onLinks(linksMap: Map<String, List<Link>>) = BaseTwsPlatform.post { (fragment2 as? TwsTradeLaunchpadFragment)?.initToolbox() }
+        override fun onLinks(linksMap: Map<String, List<Link>>) = BaseTwsPlatform.post { (getFragment() as? TwsTradeLaunchpadFragment)?.initToolbox() }
     }
 
     /**
@@ -55,9 +55,9 @@ class TradeLaunchpadController(key: BaseSubscription.SubscriptionKey) : Portfoli
      * empty once popular records exist.
      */
     override fun updateTable() {
-        val fragment = fragment2
+        val fragment = getFragment()
         if (fragment is TwsTradeLaunchpadFragment) {
-            val recentRecords = super.recentList()
+            val recentRecords = super.getRecords()
             if (recentRecords.isNotEmpty()) {
                 fragment.onRecentListUpdated()
             } else {
@@ -88,7 +88,7 @@ class TradeLaunchpadController(key: BaseSubscription.SubscriptionKey) : Portfoli
                                 }
                             }
                             filterAvailableRecords()
-                            (fragment2 as? TwsTradeLaunchpadFragment)?.onPopularListUpdated()
+                            (getFragment() as? TwsTradeLaunchpadFragment)?.onPopularListUpdated()
                         }
                     }
 
@@ -108,14 +108,14 @@ class TradeLaunchpadController(key: BaseSubscription.SubscriptionKey) : Portfoli
      * Passes on only the records whose subscribe call returned true.
      */
     private fun filterAvailableRecords() = applyRecordChanges(popularRecords
-        .filter { it.subscribeWithFlag(m_recordListener, true) })
+        .filter { it.subscribeWithFlag(recordListener, true) })
 
     /**
      * Counterpart of filterAvailableRecords, called on unsubscribe so popular records stop
      * receiving updates.
      */
     private fun filterUnavailableRecords() = applyRecordChanges(popularRecords
-        .filter { it.unsubscribeWithFlag(m_recordListener, true) })
+        .filter { it.unsubscribeWithFlag(recordListener, true) })
 
     override fun onUnbindSubscription(fragment: BaseActivityDelegate<*>) {
         super.onUnbindSubscription(fragment)
@@ -124,7 +124,7 @@ class TradeLaunchpadController(key: BaseSubscription.SubscriptionKey) : Portfoli
     override fun onSubscribe() {
         super.onSubscribe()
         PortfolioTotalsManager.addListener(portfolioTotalsListener, PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_TRADE_FLAGS)
-        val fragment = fragment2
+        val fragment = getFragment()
         // Popular instruments are loaded only when the portfolio has no records.
         if (fragment is TwsTradeLaunchpadFragment && portfolioRecords().isEmpty()) {
             loadPopularInstruments()
@@ -150,7 +150,7 @@ class TradeLaunchpadController(key: BaseSubscription.SubscriptionKey) : Portfoli
     override fun beforeSubscriptionBind(fragment: BaseActivityDelegate<*>) {
         super.beforeSubscriptionBind(fragment)
         updateTable()
-        PortfolioTotalsManager.lastPartition?.let {
+        PortfolioTotalsManager.getLastPartition()?.let {
             (fragment as? TwsTradeLaunchpadFragment)?.onPortfolioTotals(it)
         }
     }

@@ -31,8 +31,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
      */
     private val recordSelections: MutableMap<Record, Boolean> = LinkedHashMap()
     private val uiListener: RecordSource = object : RecordSource {
-        override val contract: FlagSet
-            get() = UI_FIELDS
+        override fun getContract(): FlagSet = UI_FIELDS
 
         override fun onRecordChanged(record: Record) {
             super.onRecordChanged(record)
@@ -47,8 +46,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
     private var maxRecords = 20
     private var selectedPage: WatchlistItem? = null
     private val subscriptionListener: RecordSource = object : RecordSource {
-        override val contract: FlagSet
-            get() = LOOKUP_FIELDS
+        override fun getContract(): FlagSet = LOOKUP_FIELDS
 
         override fun onRecordChanged(record: Record) {
             super.onRecordChanged(record)
@@ -134,9 +132,9 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
 
     // Loads persisted selected-page state from storage and resolves the current watchlist page.
     private fun loadSelectedPage() {
-        val pages = WatchlistToCcpStorageMgr.getPages(QuotePageType.WATCHLIST)
+        val pages = WatchlistToCcpStorageMgr.getWatchlistsOfType(QuotePageType.WATCHLIST)
         if (pages.isNotEmpty()) {
-            val storage = UserPersistentStorage.getStatic()
+            val storage = UserPersistentStorage.getInstance()
             val selectedPageName = storage?.getSelectedWatchlistPage()
             // The stored page name is matched by display name first, then by symbol, and otherwise
             // the first page is used. The chosen name is then saved back.

@@ -30,7 +30,7 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
 
     private fun init(view: View) {
         val recyclerView: RecyclerView = view.findViewById(R.id.recycler)
-        val watchlists: List<WatchlistItem> = WatchlistToCcpStorageMgr.getPagesFromLocalStorage(QuotePageType.WATCHLIST)
+        val watchlists: List<WatchlistItem> = WatchlistToCcpStorageMgr.getWatchlistsOfType(QuotePageType.WATCHLIST)
         // With no stored choice, the first watchlist is highlighted. This default is only used for
         // display and is not saved.
         var selectedPage: String? = UserPersistentStorage.getInstance()?.getLaunchpadWatchlist()

@@ -10,6 +10,5 @@ data class TradePageCounter(
     val isInline: Boolean,
 ) : TradePageCounterColumn {
 
-    override val columnId: Int
-        get() = TradePageCounterColumn.Type.TradePageCounter.id
+    override fun getColumnId(): Int = TradePageCounterColumn.Type.TradePageCounter.id
 }

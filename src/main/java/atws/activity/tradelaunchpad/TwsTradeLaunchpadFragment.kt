@@ -74,7 +74,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
      * and only while the fragment still has an activity.
      */
     private val recInvListener = AccountRefreshListener {
-        BaseTwsPlatform.runOnUiThread { if (activityIfSafe != null) initToolbox() }
+        BaseTwsPlatform.post { if (activityIfSafe != null) initToolbox() }
     }
     private val logoRequested = HashMap<String, Boolean>()
 
@@ -85,7 +85,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
     private val toolboxBuyItem: View
         get() = ToolboxToolType.BUY.let {
             layoutInflater.inflate(R.layout.tws_trade_launchpad_toolbox_buy_item, toolboxGrid, false).apply {
-                it.string?.let { s -> findViewById<TextView>(R.id.text)?.text = s }
+                it.getString()?.let { s -> findViewById<TextView>(R.id.text)?.text = s }
                 it.iconRes?.let { i -> findViewById<ImageView>(R.id.icon)?.setImageResource(i) }
                 setOnClickListener { _ -> onToolboxItemClick(context, it) }
             }
@@ -94,7 +94,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
     private val toolboxSellItem: View
         get() = ToolboxToolType.SELL.let {
             layoutInflater.inflate(R.layout.tws_trade_launchpad_toolbox_sell_item, toolboxGrid, false).apply {
-                it.string?.let { s -> findViewById<TextView>(R.id.text)?.text = s }
+                it.getString()?.let { s -> findViewById<TextView>(R.id.text)?.text = s }
                 it.iconRes?.let { i -> findViewById<ImageView>(R.id.icon)?.setImageResource(i) }
                 setOnClickListener { _ -> onToolboxItemClick(context, it) }
             }
@@ -131,7 +131,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
     ): View {
         // The controller subscription is created before the views exist, so the list callbacks can
         // find it once the layout is inflated.
-        getOrCreateSubscription<TradeLaunchpadController>()
+        getOrCreateSubscription()
         return layoutInflater.inflate(R.layout.tws_trade_launchpad_fragment, container, false)
             .apply { initUI(this) }
     }
@@ -193,7 +193,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
 
         recentRecycler?.setHasFixedSize(true)
         recentRecycler?.setItemAnimator(null)
-        recentAdapter = RecentItemAdapter(getOrCreateSubscription<PortfolioDataSubscription>(), requireContext())
+        recentAdapter = RecentItemAdapter(getOrCreateSubscription(), requireContext())
         recentAdapter?.setItemClickListener { _, record, _ ->
             openContractDetails(record)
         }
@@ -333,12 +333,12 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
         // Old tiles are removed first so that repeated calls, such as one per account refresh, do
         // not add the tools twice.
         toolboxGrid?.removeAllViews()
-        ToolboxToolType.allTools().forEach {
+        ToolboxToolType.allowedTools().forEach {
             val tool: View = when (it) {
                 ToolboxToolType.BUY -> toolboxBuyItem
                 ToolboxToolType.SELL -> toolboxSellItem
                 else -> layoutInflater.inflate(R.layout.tws_trade_launchpad_toolbox_tool_item, toolboxGrid, false).apply {
-                    it.string?.let { str -> findViewById<TextView>(R.id.text)?.text = str }
+                    it.getString()?.let { str -> findViewById<TextView>(R.id.text)?.text = str }
                     it.iconRes?.let { i -> findViewById<ImageView>(R.id.icon)?.setImageResource(i) }
                     setOnClickListener { _ -> onToolboxItemClick(context, it) }
                 }
@@ -410,16 +410,16 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
      */
     fun onPopularListUpdated() {
         recentLabel?.text = AndroidResources.getString(R.string.MOST_ACTIVE)
-        if (getSubscription<TradeLaunchpadController>() != null) updateRecentList()
+        if (getSubscription() != null) updateRecentList()
     }
 
     fun onRecentListUpdated() {
         recentLabel?.text = AndroidResources.getString(R.string.RECENTLY_VIEWED)
-        if (getSubscription<TradeLaunchpadController>() != null) updateRecentList()
+        if (getSubscription() != null) updateRecentList()
     }
 
     private fun updateRecentList() {
-        val recents = getOrCreateSubscription<TradeLaunchpadController>().records
+        val recents = getOrCreateSubscription().records
         showRecentPanel(recents.size)
         downloadIcons(recents)
         recentAdapter?.notifyDataSetChanged()

@@ -365,7 +365,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
             if (m_record != null) {
                 OrderActionsHelper helper = new OrderActionsHelper(this, Contract.fromRecord(m_record));
                 AllocationAccount allocationAccount = AllocationDataHolder.getAccount(trade.getAccount());
-                startActivity(OrderActionsHelper.createAlertIntent(this, helper.getContract(), helper.getContract().getConidex(), allocationAccount));
+                startActivity(OrderActionsHelper.createAlertIntent(this, helper.getContractDetails(), helper.getContractDetails().getConidex(), allocationAccount));
             }
         });
         // The alert button is enabled again in updateFromRecord, because the record this check
@@ -391,7 +391,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
 
                 // The tax optimizer screen is launched with the transparent flag set.
                 intent.putExtra("atws.activity.transparent", true);
-                roRwSwitchLogic().launch(intent);
+                roRwSwitchLogic().startRoRwSwitch(intent);
             });
 
             TooltipType tooltipType = TooltipType.TAXOPT_IN_TRADE;
@@ -454,10 +454,10 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
             if (hasOrder) {
                 OrderStatusSubscription status = getSubscription().getOrder();
                 if (status != null && status.isActive()) {
-                    OrderActionsHelper.showLorreVikForOrder(this, helper.getContract(), trade, trade.getOrder());
+                    OrderActionsHelper.showLorreVikForOrder(this, helper.getContractDetails(), trade, trade.getOrder());
                 }
             } else {
-                OrderActionsHelper.showLorreVikForOrder(this, helper.getContract(), trade, null);
+                OrderActionsHelper.showLorreVikForOrder(this, helper.getContractDetails(), trade, null);
             }
         }
     }

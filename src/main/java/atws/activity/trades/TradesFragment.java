@@ -158,11 +158,11 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
     @Override
     public void onViewCreatedGuarded(View view, Bundle savedInstanceState) {
         assignViewReferences(view);
-        BaseUIUtil.setVisibleOrGone(m_sortPill, false);
-        BaseUIUtil.setVisibleOrGone(m_ivFilter, false);
+        BaseUIUtil.setVisible(m_sortPill, false);
+        BaseUIUtil.setVisible(m_ivFilter, false);
         m_adapter = createAdapter();
 
-        BaseUIUtil.setVisibleOrGone(m_tilFilter, false);
+        BaseUIUtil.setVisible(m_tilFilter, false);
         // The day strip needs both the server status flag and this fragment's opt-in. Otherwise
         // its holder is hidden for good.
         if (Control.getInstance().getAllowedFeatures().isSevenDaysTrades() && enableSevenDaysTrades()) {
@@ -209,11 +209,11 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
         });
 
         if (!supportsCustomEmptyStatesAndCustomLoading()) {
-            BaseUIUtil.setVisibleOrGone(m_progressBar, false);
-            BaseUIUtil.setVisibleOrGone(m_placeholder, false);
+            BaseUIUtil.setVisible(m_progressBar, false);
+            BaseUIUtil.setVisible(m_placeholder, false);
         }
         if (!supportsLocalSearchAndLocalSort()) {
-            BaseUIUtil.setVisibleOrGone(m_filterSortPanel, false);
+            BaseUIUtil.setVisible(m_filterSortPanel, false);
         }
         m_tradesSortViewModel.observe(getViewLifecycleOwner(), tradesSortState -> {
             if (supportsLocalSearchAndLocalSort()) {
@@ -267,12 +267,12 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
         // text field shows and the filter icon hides.
         boolean searchMode = getOrCreateSubscription().isLoading();
 
-        BaseUIUtil.setVisibleOrGone(m_ivFilter, !excludeForAllSymbol && !searchMode);
-        BaseUIUtil.setVisibleOrGone(m_tilFilter, !excludeForAllSymbol && searchMode);
+        BaseUIUtil.setVisible(m_ivFilter, !excludeForAllSymbol && !searchMode);
+        BaseUIUtil.setVisible(m_tilFilter, !excludeForAllSymbol && searchMode);
     }
 
     private void setSevenDaysOfTradeEnabledState(boolean enabled) {
-        BaseUIUtil.setVisibleOrGone(m_dayRecyclerView, enabled);
+        BaseUIUtil.setVisible(m_dayRecyclerView, enabled);
         SymbolKey filter = enabled ? filterForSelectedDay(): SymbolKey.ofKind(MAX_DAYS_FLAG);
         getOrCreateSubscription().setFilter(filter, true);
     }
@@ -422,7 +422,7 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
                     }
                     // The web app is opened through the read-only/read-write switch, not by
                     // calling startActivity directly.
-                    roRwSwitchLogic().switchTo(webAppIntent);
+                    roRwSwitchLogic().startRoRwSwitch(webAppIntent);
                 } else {
                     logger().err(".configItemsList Can't open TAX optimizer webapp due can't get activity to start");
                 }
@@ -475,11 +475,11 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
             // The placeholder shows when loading finished with no trades at all, or when a search
             // is active and no trade row matches.
             boolean showPlaceholder = isListEmpty && isDataLoaded || isFilterEmpty;
-            BaseUIUtil.setVisibleOrGone(m_placeholder, showPlaceholder);
+            BaseUIUtil.setVisible(m_placeholder, showPlaceholder);
             // The sort pill stays visible outside exact-symbol and conid searches, even on an
             // empty list.
-            BaseUIUtil.setVisibleOrGone(m_sortPill, !isListEmpty && isDataLoaded || !isInSearchByConIdExOrSearchByExactSymbolMode());
-            BaseUIUtil.setVisibleOrGone(m_listContainer, !showPlaceholder && viewModel.getDataModel().isDataLoaded());
+            BaseUIUtil.setVisible(m_sortPill, !isListEmpty && isDataLoaded || !isInSearchByConIdExOrSearchByExactSymbolMode());
+            BaseUIUtil.setVisible(m_listContainer, !showPlaceholder && viewModel.getDataModel().isDataLoaded());
         }
     }
 
@@ -489,8 +489,8 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
         if (supportsCustomEmptyStatesAndCustomLoading() && (updateEvent == TradesDataModel.TradesUpdateEvents.LOADING
                 || updateEvent == TradesDataModel.TradesUpdateEvents.UPDATE)) {
             TradesDataModel tm = getOrCreateSubscription().getDataModel();
-            BaseUIUtil.setVisibleOrGone(m_progressBar, !tm.isDataLoaded());
-            BaseUIUtil.setVisibleOrGone(m_listContainer, tm.isDataLoaded());
+            BaseUIUtil.setVisible(m_progressBar, !tm.isDataLoaded());
+            BaseUIUtil.setVisible(m_listContainer, tm.isDataLoaded());
             updateEmptyState();
         }
         updateListFooters();

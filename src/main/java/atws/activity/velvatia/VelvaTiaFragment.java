@@ -88,7 +88,7 @@ public class VelvaTiaFragment extends WebDrivenFragment<BotSubscription> {
 
   @Override
   public PageMode backPressActionForLoadedWebApp() {
-    return PageMode.modeB;
+    return PageMode.NONE;
   }
 
   @Override

@@ -324,7 +324,7 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
         val selectedWatchlists = ArrayList<QuotePagePersistentItem>()
         items.forEach { item ->
             viewModel.getWatchlistById(item.localId)?.let { watchlist ->
-                if (item.selected)
+                if (item.isSelected)
                     selectedWatchlists.add(watchlist)
                 else
                     unselectedWatchlists.add(watchlist)

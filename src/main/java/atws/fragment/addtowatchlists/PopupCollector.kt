@@ -6,7 +6,7 @@ import app.platform.SubscriptionManager
 import app.watchlist.sync.WatchlistManager
 import watchlist.WatchlistEditViewModel
 
-class PopupCollector(private val fragment: AddToWatchlistsBottomSheetDialogFragment) :
+internal class PopupCollector(private val fragment: AddToWatchlistsBottomSheetDialogFragment) :
     FlowCollector<WatchlistEditViewModel.WatchlistUpdateFeedbackModel> {
 
     private fun postDismiss(fragment: AddToWatchlistsBottomSheetDialogFragment) {
@@ -25,16 +25,16 @@ class PopupCollector(private val fragment: AddToWatchlistsBottomSheetDialogFragm
     private suspend fun showUpdatedPopup(feedback: WatchlistEditViewModel.WatchlistUpdateFeedbackModel) {
         // Exactly one change in total names the affected watchlist; zero or several changes use
         // the counting popup.
-        if (feedback.addedCount + feedback.removedCount == 1) {
+        if (feedback.addedCnt + feedback.removedCnt == 1) {
             fragment.showUpdatedWatchlistPopup(
-                isAdded = feedback.addedCount > 0, watchlistName = feedback.lastUpdatedWatchlistTitle
+                isAdded = feedback.addedCnt > 0, watchlistName = feedback.lastUpdatedWatchlistTitle
             )
         } else {
-            fragment.showUpdatedWatchlistsPopup(addedCount = feedback.addedCount, removedCount = feedback.removedCount)
+            fragment.showUpdatedWatchlistsPopup(addedCount = feedback.addedCnt, removedCount = feedback.removedCnt)
         }
         // Dismissal is queued on the watchlist manager and then again via runWhenReady, so it runs
         // after the popup call above has returned.
-        WatchlistManager.getInstance().post {
+        WatchlistManager.getInstance().runWhenReady {
             postDismiss(fragment)
         }
     }

@@ -4,7 +4,7 @@ import atws.shared.util.BaseUIUtil
 import kotlinx.coroutines.flow.FlowCollector
 import watchlist.WatchlistEditViewModel
 
-class SnackbarCollector(private val fragment: AddToWatchlistsBottomSheetDialogFragment) :
+internal class SnackbarCollector(private val fragment: AddToWatchlistsBottomSheetDialogFragment) :
     FlowCollector<WatchlistEditViewModel.SnackBarModel> {
 
     private suspend fun showSnackbar(snackBar: WatchlistEditViewModel.SnackBarModel) {

@@ -12,7 +12,7 @@ class GTHomepageFragment : BaseImpactHomepageFragment() {
 
     override fun getTitle(): String {
         // White-label builds keep the base title even in Global Trader mode.
-        return if (Control.isGlobalTrader() && !Control.isCustomBrand()) {
+        return if (AllowedFeatures.isGlobalTrader() && !Control.isCustomBrand()) {
             AndroidResources.getString(R.string.HOMEPAGE)
         } else {
             super.getTitle()
@@ -27,7 +27,7 @@ class GTHomepageFragment : BaseImpactHomepageFragment() {
             R.layout.hsbc_home_screen_title
         } else if (enabled && Control.isCustomBrand()) {
             R.layout.global_trader_wl_home_screen_title
-        } else if (enabled && !Control.isGlobalTrader()) {
+        } else if (enabled && !AllowedFeatures.isGlobalTrader()) {
             // Only the enabled, non-Global-Trader case falls back to the base title view.
             super.getTitleView()
         } else {

@@ -133,7 +133,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
         m_availableAmount.text = ""
         m_currencyCodeLabel.text = BaseUIUtil.getTotalsLabel(m_currencyCode)
         m_closeMultipleCurrencies.setOnClickListener {
-            ImpactCloseCurrenciesActivity.launch(activity as BaseActivity<*>?, "clspcsh")
+            ImpactCloseCurrenciesActivity.start(activity as BaseActivity<*>?, "clspcsh")
             dismiss()
         }
 
@@ -149,7 +149,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
             activity?.apply {
                 // m_currency is non-null here, because this button is enabled only inside the
                 // m_currency?.apply block.
-                ImpactCurrencyConverterActivity.launch(this as BaseActivity<*>, m_currencyCode, m_currency!!.isPositive)
+                ImpactCurrencyConverterActivity.startActivity(this as BaseActivity<*>, m_currencyCode, m_currency!!.isPositive)
                 dismiss()
             }
         }

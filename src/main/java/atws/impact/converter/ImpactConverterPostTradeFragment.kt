@@ -102,7 +102,7 @@ class ImpactConverterPostTradeFragment : ImpactConverterBaseFragment() {
         // Draws any flags already in the cache; the listener draws those that arrive later.
         setFlags()
 
-        val numberFormat = ImpactConverterFragment.numberFormat()
+        val numberFormat = ImpactConverterFragment.currencyFormatter()
         m_description.text = AndroidResources.getFormattedString(
             R.string.YOU_CONVERTER_X_TO_Y,
             "${numberFormat.format(m_subscription.amountFrom)} ${m_fromCurrency?.name}",
@@ -113,7 +113,7 @@ class ImpactConverterPostTradeFragment : ImpactConverterBaseFragment() {
         m_secondaryAction.setOnClickListener {
             activity?.run {
                 finish()
-                ImpactCurrencyConverterActivity.start(this)
+                ImpactCurrencyConverterActivity.startActivity(this)
             }
         }
 

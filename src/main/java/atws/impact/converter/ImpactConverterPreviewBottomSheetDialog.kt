@@ -152,7 +152,7 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
         fromCurrencyCode.text = m_fromCurrency?.name
         toCurrencyCode.text = m_toCurrency?.name
 
-        val format = ImpactConverterFragment.amountFormat()
+        val format = ImpactConverterFragment.currencyFormatter()
         fromBalance.text = format.format(m_subscription.amountFrom)
         toBalance.text = format.format(m_subscription.amountTo)
 

@@ -122,7 +122,7 @@ class ImpactConverterToFragment : ImpactConverterSelectorFragment<ImpactConverte
             override fun bind(cash: CashBalance?, selectable: Boolean) {
                 // A master account gets an empty message even when it is also selectable, because
                 // that check comes first.
-                Control.getInstance().account()!!.apply {
+                Control.getInstance().account!!.apply {
                     textView.text = when {
                         AllocationAccount.isMasterAccount(this) -> ""
                         AllocationAccount.isSelectableAccount(this) -> AndroidResources.getString(R.string.IMPACT_CONVERTER_NO_CURRENCY)

@@ -34,7 +34,7 @@ class CyneFenWebAppFragment : RestWebAppFragment<CyneFenSubscription>() {
     /**
      * Back presses go to the loaded web app rather than closing the page directly.
      */
-    override fun backPressActionForLoadedWebApp(): PageMode = PageMode.SEND_ACTION_TO_WEB_APP
+    override fun backPressActionForLoadedWebApp(): PageMode = PageMode.ALTERNATE
 
     override fun onDestroyView() {
         super.onDestroyView()

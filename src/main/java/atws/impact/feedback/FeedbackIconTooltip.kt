@@ -42,9 +42,9 @@ class FeedbackIconTooltip(activity: BaseActivity<*>, contentView: View) : BaseTo
 
     override fun createTooltip(item: ToolTipData): Tooltip = FeedbackTooltipLayout(activity, item)
 
-    override fun getPriority(): Int = PRIORITY
+    override val savedId: Int get() = PRIORITY
 
-    override fun getIntros(): List<ToolTipData> = items
+    override val intros: List<ToolTipData> get() = items
 
     class FeedbackTooltipLayout(context: Context, toolTipData: ToolTipData) : ActionTooltip(context, toolTipData) {
         init {
@@ -77,6 +77,6 @@ class FeedbackIconTooltip(activity: BaseActivity<*>, contentView: View) : BaseTo
 
     companion object {
         @JvmStatic
-        fun wasShownOnce(savedInstanceState: Bundle): Boolean = BaseTooltipWindow.wasShown(savedInstanceState, 1)
+        fun wasShownOnce(savedInstanceState: Bundle): Boolean = BaseTooltipWindow.isShowingForId(savedInstanceState, 1)
     }
 }

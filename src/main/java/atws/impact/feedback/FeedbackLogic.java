@@ -385,7 +385,7 @@ public class FeedbackLogic {
     }
     
     public static void incrementLoginCounter() {
-        CounterMgr.increase2(CounterMgr.CounterType.LOGIN);
+        CounterMgr.increase(CounterMgr.CounterType.LOGIN);
     }
     
     public static void dismissDialog(DialogInterface dlg, int which) {

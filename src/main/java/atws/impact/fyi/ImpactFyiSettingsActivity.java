@@ -38,7 +38,7 @@ public class ImpactFyiSettingsActivity extends BaseSingleFragmentActivity {
         // instance of the same class is launched to replace it.
         if (AppPlatformHolder.getSessionController().needsRoRwSwitch()) {
             finish();
-            roRwSwitchLogic().relaunch(new Intent(this, getClass()));
+            roRwSwitchLogic().startRoRwSwitch(new Intent(this, getClass()));
         }
         // The toolbar's navigation icon acts as the back button.
         getTwsToolbar().getNavigationView().setOnClickListener(view -> onBackPressed());
@@ -50,7 +50,7 @@ public class ImpactFyiSettingsActivity extends BaseSingleFragmentActivity {
         // background; super is not called here.
         if (AppPlatformHolder.getSessionController().needsRoRwSwitch()) {
             finish();
-            roRwSwitchLogic().relaunch(new Intent(this, getClass()));
+            roRwSwitchLogic().startRoRwSwitch(new Intent(this, getClass()));
         }
     }
 

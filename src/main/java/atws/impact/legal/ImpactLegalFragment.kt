@@ -24,7 +24,7 @@ class ImpactLegalFragment : RestWebAppFragment<DisclosureWebApp>() {
     /**
      * Back press on a loaded page goes to native back rather than web history.
      */
-    override fun backPressActionForLoadedWebApp(): PageMode = PageMode.NATIVE_BACK
+    override fun backPressActionForLoadedWebApp(): PageMode = PageMode.NONE
 
     override fun closeOnNavMenuClick() = true
 

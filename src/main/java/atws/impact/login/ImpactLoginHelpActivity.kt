@@ -20,7 +20,7 @@ import app.navigation.AppPlatformHolder
 import app.platform.ClientController
 import utils.CommonUtils2
 
-class ImpactLoginHelpActivity : BaseActivity<BaseSubscription<Activity?>>(), DemoLoginLogic.DemoLoginListener {
+class ImpactLoginHelpActivity : BaseActivity<BaseSubscription<Activity?>>(), DemoLoginLogic.UiProvider {
     
     private var hsbcMainAppIntent: Intent? = null
 
@@ -86,7 +86,7 @@ class ImpactLoginHelpActivity : BaseActivity<BaseSubscription<Activity?>>(), Dem
                 // page for packageName().
                 hsbcMainAppIntent?.let { startActivity(it) } ?: run {
                     val marketUrl = BaseUIUtil.buildMarketUrl(packageName())
-                    AppPlatformHolder.instance().openUrl(marketUrl, false)
+                    AppPlatformHolder.getUrlOpener().openUrl(this@ImpactLoginHelpActivity, marketUrl)
                 }
             }
 

@@ -104,11 +104,11 @@ class AskBidPriceColumn(columnName: String?, orderNumber: Int) : AbstractRecordC
             super.bind(idx, row)
             val bubbleResource = getBubbleResource(row)
             if (bubbleResource != 0) {
-                textView().setBackgroundResource(bubbleResource)
+                textView.setBackgroundResource(bubbleResource)
             } else {
                 // Clears the previous bubble, because recycled cell views would otherwise keep the
                 // last row's background.
-                textView().setBackgroundDrawable(null)
+                textView.setBackgroundDrawable(null)
             }
         }
 

@@ -665,7 +665,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         // when auto-select filters out non-regular expiries. In that case indexOf gives -1.
         m_handler.post {
             m_expiryAdapter.setExpiries(expirations)
-            m_expiryAdapter.setCurrentExpiration(selectedExpiry)
+            m_expiryAdapter.setSelectedItem(selectedExpiry)
             m_expiryRecycler.scrollToPosition(m_expiryAdapter.indexOfItem(selectedExpiry))
 
             m_exchangeSelectorLogic?.apply{
@@ -803,7 +803,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
             // open the details.
             if (conId != underRefConidEx?.getConIdExRef()) {
                 // with a contract to roll, the clicked row and that contract form a ROLL_OVER combo
-                (getOrCreateSubscription() as ImpactOptionChainSubscription).getUnderlyingConidEx()?.let { refConId ->
+                (getOrCreateSubscription() as ImpactOptionChainSubscription).underlyingConidEx?.let { refConId ->
 
                     val legs = ArrayList<LabelValuePair>()
                     val isSide =
@@ -813,15 +813,15 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                         LabelValuePair(
                             if (refConId.getSymbol().isNullOrEmpty()) {
                                 if (row.getConId().getSymbol().isNullOrEmpty()) {
-                                    (getOrCreateSubscription() as ImpactOptionChainSubscription).getUnderlyingConidEx()!!.getUniqueKey()
+                                    (getOrCreateSubscription() as ImpactOptionChainSubscription).underlyingConidEx!!.getUniqueKey()
                                 } else {
                                     StringUtils.formatIdWithSuffix(
-                                        (getOrCreateSubscription() as ImpactOptionChainSubscription).getUnderlyingConidEx()!!.conId,
-                                        (getOrCreateSubscription() as ImpactOptionChainSubscription).modelExchange
+                                        (getOrCreateSubscription() as ImpactOptionChainSubscription).underlyingConidEx!!.conId,
+                                        (getOrCreateSubscription() as ImpactOptionChainSubscription).getModelExchange()
                                     )
                                 }
                             } else {
-                                (getOrCreateSubscription() as ImpactOptionChainSubscription).getUnderlyingConidEx()!!.getUniqueKey()
+                                (getOrCreateSubscription() as ImpactOptionChainSubscription).underlyingConidEx!!.getUniqueKey()
                             },
                             underLegSize
                         )
@@ -1076,7 +1076,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         override fun onLegDeleted(conIdEx: String) {
             val currentAdapter = currentAdapter as QuotesAdapter
             toggleRow(currentAdapter, conIdEx) { contract ->
-                (getOrCreateSubscription() as ImpactOptionChainSubscription).removeSelectedContract(contract)
+                (getOrCreateSubscription() as ImpactOptionChainSubscription).toggleContract(contract)
                 updateSelectedCount()
                 updateDetailsBottomSheet()
             }
@@ -1097,7 +1097,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         override fun onLegSizeChanged(conIdEx: String, changedLegSize: Int) {
             val currentAdapter = currentAdapter as QuotesAdapter
             toggleRow(currentAdapter, conIdEx) { contract ->
-                (getOrCreateSubscription() as ImpactOptionChainSubscription).updateSelectedContractSize(contract, changedLegSize)
+                (getOrCreateSubscription() as ImpactOptionChainSubscription).updateSelectedQuantity(contract, changedLegSize)
                 updateDetailsBottomSheet()
             }
         }
@@ -1105,7 +1105,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         override fun onAddToStrategy(conIdEx: String) {
             val currentAdapter = currentAdapter as QuotesAdapter
             toggleRow(currentAdapter, conIdEx) { contract ->
-                (getOrCreateSubscription() as ImpactOptionChainSubscription).addSelectedContract(contract)
+                (getOrCreateSubscription() as ImpactOptionChainSubscription).toggleContract(contract)
                 updateSelectedCount()
             }
         }

@@ -146,7 +146,7 @@ class ImpactOptionChainSubscription(
         return result
     }
 
-    private val isExpirationAutoSelect: Boolean
+    val isExpirationAutoSelect: Boolean
         get() {
             // Auto-select applies only when the chain was opened from a plain conidEx, not from an
             // underlying, and the user hides weeklies.
@@ -305,10 +305,10 @@ class ImpactOptionChainSubscription(
             // last() throws NoSuchElementException on an empty strike list, and the catch below
             // handles that. The last strike's call is used, or its put when the call is empty.
             val lastContract = contracts.last()
-            val contExStr = if (CommonUtils2.isEmptyText(lastContract.call())) {
-                lastContract.put()
+            val contExStr = if (CommonUtils2.isEmptyText(lastContract.call)) {
+                lastContract.put
             } else {
-                lastContract.call()
+                lastContract.call
             }
             if (CommonUtils2.isNotEmpty(contExStr)) {
                 val conidEx = ComboContract(contExStr)
@@ -387,13 +387,13 @@ class ImpactOptionChainSubscription(
             val isUnderlyingContract = matchesSideConidEx(c, underlyingConidEx, side)
             val isContractExContract = matchesSideConidEx(c, contractConidEx, side)
             val conidStr = when (side) {
-                Side.CALL -> c.call()
-                Side.PUT -> c.put()
+                Side.CALL -> c.call
+                Side.PUT -> c.put
             }
             // Strikes with no contract on the current side get no row.
             if (CommonUtils2.isNotEmpty(conidStr)) {
                 val conidEx = ComboContract(conidStr)
-                val row = OptionContract(c.strike(), CommonUtils2.nullToEmpty(currency), conidEx)
+                val row = OptionContract(c.strike, CommonUtils2.nullToEmpty(currency), conidEx)
                 if (isUnderlyingContract) {
                     underlyingRow = row;
                 }
@@ -416,10 +416,10 @@ class ImpactOptionChainSubscription(
         for (c in contracts) {
             // Matches on conId only, so an exchange difference in the conidEx text does not
             // matter. Call is checked before put on each strike.
-            if (ComboContract(c.call()).conId == conidEx.conId) {
+            if (ComboContract(c.call).conId == conidEx.conId) {
                 return Side.CALL
             }
-            if (ComboContract(c.put()).conId == conidEx.conId) {
+            if (ComboContract(c.put).conId == conidEx.conId) {
                 return Side.PUT
             }
         }
@@ -428,8 +428,8 @@ class ImpactOptionChainSubscription(
 
     private fun matchesSideConidEx(contract: StrikeContracts, conidEx: ComboContract?, side: Side): Boolean {
         return when (side) {
-            Side.CALL -> conidEx != null && ComboContract(contract.call()).conId == conidEx.conId
-            Side.PUT -> conidEx != null && ComboContract(contract.put()).conId == conidEx.conId
+            Side.CALL -> conidEx != null && ComboContract(contract.call).conId == conidEx.conId
+            Side.PUT -> conidEx != null && ComboContract(contract.put).conId == conidEx.conId
         }
     }
 
@@ -439,10 +439,10 @@ class ImpactOptionChainSubscription(
             // Contracts are walked in order, and the loop stops at the first strike above the
             // price, so this assumes ascending strikes. A strike equal to the price counts as
             // below.
-            if (c.strikeNum().toDouble() <= underlyingPrice) {
+            if (c.strikeValue.toDouble() <= underlyingPrice) {
                 val conidStr = when (side) {
-                    Side.CALL -> c.call()
-                    Side.PUT -> c.put()
+                    Side.CALL -> c.call
+                    Side.PUT -> c.put
                 }
                 if (CommonUtils2.isNotEmpty(conidStr)) {
                     count++;

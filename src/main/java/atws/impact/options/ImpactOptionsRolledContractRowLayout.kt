@@ -102,8 +102,8 @@ class ImpactOptionsRolledContractRowLayout(context: Context, attrs: AttributeSet
         // The theme colour is read once here; a later theme change does not update the position
         // border.
         val positionColor: Int = BaseUIUtil.getThemeColorForView(this, R.attr.impact_fg_strong)
-        val borderWidth: Float = BaseUIUtil.dpToPx(4)
-        val diagonalLineWidth: Float = BaseUIUtil.dpToPx(1)
+        val borderWidth: Float = BaseUIUtil.dpToPx(4).toFloat()
+        val diagonalLineWidth: Float = BaseUIUtil.dpToPx(1).toFloat()
 
         m_borderPaint = Paint().apply {
             strokeWidth = borderWidth

@@ -82,7 +82,7 @@ class OrderStatusBottomSheetDialogFragment :
         // Skipped while the activity is going away, since the counter and follow-up dialog need a
         // live fragment manager.
         if (!activity.isDestroyed && !activity.isFinishing) {
-            CounterMgr.increase2(CounterMgr.CounterType.ORDER_SUBMIT)
+            CounterMgr.increase(CounterMgr.CounterType.ORDER_SUBMIT)
 
             val isOffline = if (AppPlatformHolder.isInitialized()) {
                 // Before the platform is initialised there is no session to ask, so the session

@@ -8,7 +8,7 @@ import app.impact.promo.ImpactPromoSubscription
 
 import melneno.WebAppType
 
-class ImpactPromoWebAppFragment : RestWebAppFragment<ImpactPromoSubscription>() {
+internal class ImpactPromoWebAppFragment : RestWebAppFragment<ImpactPromoSubscription>() {
     companion object {
         const val PROMO_TYPE = "promoType"
     }
@@ -20,7 +20,7 @@ class ImpactPromoWebAppFragment : RestWebAppFragment<ImpactPromoSubscription>() 
         // This throws if arguments are missing. The cast fails unless PROMO_TYPE holds an
         // ImpactPromoWebAppType, as create stores it.
         val promoType = requireArguments().getSerializable(PROMO_TYPE) as ImpactPromoWebAppType
-        b.setPromoType(promoType)
+        b.setType(promoType)
         return b
     }
 

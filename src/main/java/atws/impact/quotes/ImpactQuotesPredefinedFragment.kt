@@ -32,8 +32,8 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSubscription>(
         fun loadMore(industryCode: String?, listener: LoadMoreCallback)
     }
 
-    interface IQueryContractActivity {
-        fun exitActivity(contract: Contract?)
+    interface ContractExitListener {
+        fun exitActivity(contract: Contract)
     }
 
     // Handles company logo loading and the quotes subscription for this page
@@ -55,13 +55,13 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSubscription>(
 
     override fun contractRowClicked(row: QuotesTableRow?, cell: QuotesAdapter?, columnIndex: Int) {
         // In redirect mode a row click returns the chosen contract to the calling activity instead
-        // of the default row handling; if the activity lacks IQueryContractActivity the click does
+        // of the default row handling; if the activity lacks ContractExitListener the click does
         // nothing.
         if (requireArguments().getBoolean("atws.selectcontract.redirect", false)) {
-            if (activity is IQueryContractActivity) {
+            if (activity is ContractExitListener) {
                 val contractSource: QuotePersistentItem? = row?.source
                 val rec: Record? = row?.record
-                (activity as IQueryContractActivity).exitActivity(Contract(contractSource, rec?.symbol()))
+                (activity as ContractExitListener).exitActivity(Contract(contractSource, rec?.symbol()))
             }
         } else {
             super.contractRowClicked(row, cell, columnIndex)
@@ -113,8 +113,8 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSubscription>(
                 val isLastPosition: Boolean = quotesAdapter != null && totalRows != null && lastRowVisiblePostion + 1 == totalRows.size
                 // A non-null m_loadMoreListener marks a page request in flight, so repeated scroll
                 // events at the bottom start one request. Only an activity implementing
-                // IQueryContractActivity gets paging.
-                if (isLastPosition && m_loadMoreListener == null && activity is IQueryContractActivity) {
+                // ContractExitListener gets paging.
+                if (isLastPosition && m_loadMoreListener == null && activity is ContractExitListener) {
                     // The loader is created before checking for a listener; with no
                     // FragmentListener set, it stays non-null and later bottom scrolls never
                     // request again.

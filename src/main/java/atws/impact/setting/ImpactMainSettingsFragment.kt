@@ -60,7 +60,7 @@ class ImpactMainSettingsFragment : BaseFragment<BaseSubscription<*>>(), Settings
         }
         return root
     }
-    override fun openSpecificSettingScreen(context: Context, settingType: String, orientationSupport: Boolean) {
+    override fun openSpecificSettingScreen(context: Context?, settingType: String?, orientationSupport: Boolean) {
         val navController = NavHostFragment.findNavController(this)
         // Setting screens are opened only from the main settings destination
         if (navController.currentDestination?.id == R.id.impact_main_settings) {
@@ -80,13 +80,13 @@ class ImpactMainSettingsFragment : BaseFragment<BaseSubscription<*>>(), Settings
                 }
                 "SOLVALIX_SETTINGS" -> {
                     activity?.let {
-                        it.startActivity(AppPlatformHolder.intentFactories().solvaLixSettingsIntent(it))
+                        it.startActivity(AppPlatformHolder.getIntentFactories().solvaLixSettingsIntent(it))
                     }
                     return
                 }
                 "IMPACT_LENS_SETTINGS" -> {
                     activity?.let {
-                        it.startActivity(AppPlatformHolder.intentFactories().impactLensSettingsIntent(it))
+                        it.startActivity(AppPlatformHolder.getIntentFactories().impactLensSettingsIntent(it))
                     }
                     return
                 }
@@ -99,7 +99,7 @@ class ImpactMainSettingsFragment : BaseFragment<BaseSubscription<*>>(), Settings
                     // Once the session has synced, opening the notification settings goes through
                     // the read-only/read-write switch check; before the first sync the activity is
                     // started directly.
-                    val hasSyncedBefore = AppPlatformHolder.sessionController().isSynced()
+                    val hasSyncedBefore = AppPlatformHolder.getSessionController().isSynced()
                     if (hasSyncedBefore) {
                         roRwSwitchLogic().startActivityIfAllowed(intent)
                     } else {

@@ -114,7 +114,7 @@ class ImpactSecuritySettingFragment : BaseImpactSettingFragment() {
 
     private fun updateTwoFactorView(context: Context) {
         val isImpactColoring = AppMode.isImpactColoring()
-        val lorvaViaPlatformAccessor = LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application())
+        val lorvaViaPlatformAccessor = LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application)
         val isActivated = AlvoVikClient.isAppActivatedLite2(isImpactColoring, lorvaViaPlatformAccessor)
         val title = AndroidResources.getString(R.string.LORVAVIA_LANDING_TWO_FACTOR_TITLE)
         val shortTitle = AndroidResources.getString(R.string.LORVAVIA_LANDING_TWO_FACTOR_TITLE_SHORT)

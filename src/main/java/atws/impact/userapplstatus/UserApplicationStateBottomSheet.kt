@@ -58,7 +58,7 @@ class UserApplicationStateBottomSheet: TwsBottomSheetDialogFragment() {
             // getAndSet(true) marks the intro as shown before the sheet is created, so only the
             // first call ever shows it; later calls do nothing even if the first sheet was
             // dismissed at once.
-            if (!UserApplicationStateManager.getInstance().getFeatureIntroShown().getAndSet(true)) {
+            if (!UserApplicationStateManager.getInstance().featureIntroShown.getAndSet(true)) {
                 UserApplicationStateBottomSheet().show(childFragmentManager, BOTTOM_SHEET_TAG)
             }
         }

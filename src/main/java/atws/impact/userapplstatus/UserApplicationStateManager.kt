@@ -95,7 +95,7 @@ class UserApplicationStateManager {
                 if (activity.allowFeatureIntro()) {
                     val fragmentActivity = activity as FragmentActivity
                     if (canShowFeatureIntro(fragmentActivity.supportFragmentManager)) {
-                        UserApplicationStateBottomSheet.showOnce(fragmentActivity.supportFragmentManager)
+                        UserApplicationStateBottomSheet.show(fragmentActivity.supportFragmentManager)
                     }
                 }
             }

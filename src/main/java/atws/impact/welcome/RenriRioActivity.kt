@@ -21,7 +21,7 @@ import control.AllowedFeatures
 import utils.CommonUtils2
 import renririo.RenriRioController
 
-class RenriRioActivity : LorvaViaActivity<RenriRioController>() {
+internal class RenriRioActivity : LorvaViaActivity<RenriRioController>() {
     /**
      * Only the promotion-notification startup mode gets a follow-up action, showing the promotion
      * bottom sheet; every other mode gets null, so proceedInMode runs with no callback.

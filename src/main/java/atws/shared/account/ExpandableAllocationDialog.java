@@ -253,7 +253,7 @@ public class ExpandableAllocationDialog<AdapterType extends ExpandableAllocation
     
     public void applyAccountChange(AllocationAccount selectedAccount) {
         if (changeAccount) {
-            AllocationDialogController.switchAccount(selectedAccount, sendAccountChangeRequest, getContext());
+            AllocationDialogController.switchToAllocation(selectedAccount, sendAccountChangeRequest, getContext());
         }
     }
     
@@ -278,9 +278,9 @@ public class ExpandableAllocationDialog<AdapterType extends ExpandableAllocation
         AppSettings settings = UserPersistentStorage.getInstance();
         if (settings != null) {
             if (useAccountDisplayId) {
-                settings.setSecondaryExpandedGroups(adapter.getSelectedItem());
+                settings.setAllocationGroupsSecondaryExpandState(adapter.getExpandedIds());
             } else {
-                settings.setExpandedGroups(adapter.getSelectedItem());
+                settings.setAllocationGroupsExpandState(adapter.getExpandedIds());
             }
         }
     }

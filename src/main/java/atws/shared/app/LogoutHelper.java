@@ -40,7 +40,7 @@ public class LogoutHelper {
         logLogoutReason(reason, isNeedToLogin);
 
         boolean isReadOnly = getSettings().isReadOnly();
-        boolean isOnline = Control.getInstance().isOnline();
+        boolean isOnline = Control.getInstance().isConnected();
 
         if (reason == DisconnectReason.QUIET_LOGOUT) {
             logoutQuietly(isNeedToLogin, authParams);

@@ -627,30 +627,30 @@ public class ChartTraderModel {
             }
 
             if (otherLine != null) {
-                final double increment = priceFormatter.getPriceIncrement(otherLine.getPriceValue());
-                final double above = otherLine.getPriceValue() + increment;
-                final double below = otherLine.getPriceValue() - increment;
+                final double increment = priceFormatter.getPriceIncrement(otherLine.getPrice());
+                final double above = otherLine.getPrice() + increment;
+                final double below = otherLine.getPrice() - increment;
                 if (priceType == ChartTraderLinePriceType.limit) {
                     if (orderSide.isBuy()) {
                         line.setMinPrice(above);
-                        if (line.getPriceValue() < above) {
+                        if (line.getPrice() < above) {
                             line.setPrice(above);
                         }
                     } else {
                         line.setMaxPrice(below);
-                        if (line.getPriceValue() > below) {
+                        if (line.getPrice() > below) {
                             line.setPrice(below);
                         }
                     }
                 } else {
                     if (orderSide.isBuy()) {
                         line.setMaxPrice(below);
-                        if (line.getPriceValue() > below) {
+                        if (line.getPrice() > below) {
                             line.setPrice(below);
                         }
                     } else {
                         line.setMinPrice(above);
-                        if (line.getPriceValue() < above) {
+                        if (line.getPrice() < above) {
                             line.setPrice(above);
                         }
                     }

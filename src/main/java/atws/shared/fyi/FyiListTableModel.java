@@ -204,7 +204,7 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
                 CommonUtils2.logErrorMessage(errorMessage);
             }
 
-            public void onStatus(int configurationsId) {
+            public void onSuccess(int configurationsId) {
                 // No action needed
             }
 
@@ -215,8 +215,8 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
                 String selectId = Control.getInstance().getPendingNotificationId();
                 if (selectId != null) {
                     Control.getInstance().setPendingNotificationId(null);
-                } else if (model.getAdapter() != null) {
-                    BaseFyiTableModelAdapter adapter = (BaseFyiTableModelAdapter) model.getAdapter();
+                } else if (model.getCallbacks() != null) {
+                    BaseFyiTableModelAdapter adapter = (BaseFyiTableModelAdapter) model.getCallbacks();
                     if (adapter.isExpansionSuppressed()) {
                         selectId = findLatestUnread(list);
                         adapter.setExpansionSuppressed(false);
@@ -281,7 +281,7 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
                     CommonUtils2.logErrorMessage(errorMessage);
                 }
 
-                public void onStatus(int configurationsId) {
+                public void onSuccess(int configurationsId) {
                     // No action needed
                 }
 
@@ -373,7 +373,7 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
                     }
                 }
 
-                TableCallbacks<FyiTableRow> adapter = model.getAdapter();
+                TableCallbacks<FyiTableRow> adapter = model.getCallbacks();
                 // The sync count is reset only after this batch's rows are inserted.
                 if (adapter instanceof BaseFyiTableModelAdapter) {
                     ((BaseFyiTableModelAdapter) adapter).resetSyncCount();
@@ -389,32 +389,34 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
         }
     }
 
-    @Override
     public void subscribe() {
         // Clearing is posted so that it runs before any row work posted by the listener registered
         // next.
         post(new Runnable() {
             public void run() {
-                clearRows();
+                getRows().clear();
             }
         });
         getFyiService().addListener(listener);
         getFyiService().loadMoreIfNeeded();
     }
 
-    @Override
     public void unsubscribe() {
         getFyiService().removeListener(listener);
         post(new Runnable() {
             public void run() {
-                clearRows();
+                getRows().clear();
             }
         });
     }
 
-    @Override
     public String loggerName() {
         return "FyiListTableModel";
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<FyiTableRow> rows() {
+        return getRows();
     }
 
     public FyiListTableModel() {
@@ -476,14 +478,14 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
         switch (status) {
             case LOADING:
                 setListState(ListState.LOADING, null);
-                TableCallbacks<FyiTableRow> adapter = getAdapter();
+                TableCallbacks<FyiTableRow> adapter = getCallbacks();
                 if (adapter != null) {
                     adapter.refresh();
                 }
                 break;
             case NO_NOTIFICATIONS:
                 setListState(ListState.EMPTY, null);
-                adapter = getAdapter();
+                adapter = getCallbacks();
                 if (adapter != null) {
                     adapter.refresh();
                 }
@@ -497,8 +499,8 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
      */
     public final void removeLastPlaceholderRow() {
         int lastIndex = rows().size() - 1;
-        if (lastIndex >= 0 && rows().item(lastIndex).isSelected()) {
-            rows().removeElementAt(lastIndex);
+        if (lastIndex >= 0 && rows().get(lastIndex).isSelected()) {
+            rows().remove(lastIndex);
         }
     }
 
@@ -508,7 +510,7 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
      */
     public void setPlaceholderState(int stringId) {
         placeholderRow.colorId = stringId;
-        TableCallbacks<FyiTableRow> adapter = getAdapter();
+        TableCallbacks<FyiTableRow> adapter = getCallbacks();
         FyiManager fyiService = getFyiService();
         if (fyiService.isLoading() && adapter != null) {
             adapter.addRow(placeholderRow);

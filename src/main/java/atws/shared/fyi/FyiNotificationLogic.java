@@ -172,7 +172,7 @@ public class FyiNotificationLogic {
     public static void showNotification(String id, String title, String body, int badge) {
         Date fyiTime = new Date();
         final Application application = getApplication();
-        final Class<?> mainClass = AppPlatformHolder.getActivityRouter().getMainClass();
+        final Class<?> mainClass = AppPlatformHolder.getMainClass();
         Intent intent = new Intent(application, mainClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setAction(Intent.ACTION_MAIN);

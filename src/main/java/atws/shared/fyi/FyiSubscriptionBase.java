@@ -69,9 +69,9 @@ public abstract class FyiSubscriptionBase<T extends Activity> extends StateDialo
                             AppPlatformHolder.getSessionController().getStatusProvider().markRead(row.getNotificationId());
                             // The adapter may be some other type; scrolling needs indexOfFyiId, so
                             // it is skipped then.
-                            if (getTableModel().getAdapter() instanceof BaseFyiTableModelAdapter) {
-                                int index = ((BaseFyiTableModelAdapter) getTableModel().getAdapter()).indexOfFyiId(row.getNotificationData().getId());
-                                getTableModel().scrollToRow(index);
+                            if (getTableModel().getCallbacks() instanceof BaseFyiTableModelAdapter) {
+                                int index = ((BaseFyiTableModelAdapter) getTableModel().getCallbacks()).indexOfFyiId(row.getNotificationData().getId());
+                                getTableModel().getCallbacks().scrollToRow(index);
                             }
                         } else {
                             CommonUtils2.logMessage("Cannot mark disclaimer read in UI, FyiSubscription is not active");
@@ -91,7 +91,7 @@ public abstract class FyiSubscriptionBase<T extends Activity> extends StateDialo
      * Decides whether a row can expand right away or needs its detail loaded first.
      */
     public void processDisclaimer(final BaseFyiTableModelAdapter.Origin origin, final String id) {
-        final BaseFyiTableModelAdapter adapter = (BaseFyiTableModelAdapter) getTableModel().getAdapter();
+        final BaseFyiTableModelAdapter adapter = (BaseFyiTableModelAdapter) getTableModel().getCallbacks();
         if (adapter == null) {
             return;
         }
@@ -142,7 +142,7 @@ public abstract class FyiSubscriptionBase<T extends Activity> extends StateDialo
      */
     public void setDisclaimerChecked(String id, boolean checked) {
 
-        final BaseFyiTableModelAdapter adapter = (BaseFyiTableModelAdapter) getTableModel().getAdapter();
+        final BaseFyiTableModelAdapter adapter = (BaseFyiTableModelAdapter) getTableModel().getCallbacks();
         if (adapter == null) {
             return;
         }
@@ -161,7 +161,7 @@ public abstract class FyiSubscriptionBase<T extends Activity> extends StateDialo
     }
 
     public void showExtendedHtml(String id) {
-        final BaseFyiTableModelAdapter adapter = (BaseFyiTableModelAdapter) getTableModel().getAdapter();
+        final BaseFyiTableModelAdapter adapter = (BaseFyiTableModelAdapter) getTableModel().getCallbacks();
         if (adapter == null) {
             return;
         }

@@ -181,7 +181,7 @@ public class AppLogger extends LogDispatcher {
     }
 
     public final File getFile(String fileName) {
-        Context context = AppPlatformHolder.getInstance().getContext().getApplicationContext();
+        Context context = AppPlatformHolder.getApplicationHolder().getApplication().getApplicationContext();
         return new File(context.getFilesDir().getAbsolutePath(), fileName);
     }
 

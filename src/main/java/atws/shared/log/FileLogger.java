@@ -37,7 +37,7 @@ public abstract class FileLogger extends BaseLogger {
 
     public FileOutputStream openFileOutput(String fileName, boolean append) {
         try {
-            Context context = AppPlatformHolder.getInstance().getContext().getApplicationContext();
+            Context context = AppPlatformHolder.getApplicationHolder().getApplication().getApplicationContext();
             Log.i("aTws", "Log file name: " + fileName + "; append=" + append);
             // Files live in app-private storage; a failed open leaves stream null, which turns
             // later writes into no-ops.

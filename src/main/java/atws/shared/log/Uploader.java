@@ -313,7 +313,7 @@ public class Uploader {
     }
 
     public final void saveArchiveFile(InputStream in) throws IOException {
-        Context context = AppPlatformHolder.getInstance().getContext().getApplicationContext();
+        Context context = AppPlatformHolder.getApplicationHolder().getApplication().getApplicationContext();
         String fileName = "logArchive.7z";
         OutputStream out = new FileOutputStream(new File(context.getFilesDir().getAbsolutePath(), fileName), false);
         byte[] buf = new byte[1024];

@@ -69,9 +69,9 @@ public class ExpandableSection {
     public void applyExpanded(boolean expanded, boolean requestFocus) {
         this.expanded = expanded;
 
-        BaseUIUtil.setViewVisible(collapsedView, !expanded);
-        BaseUIUtil.setViewVisible(expandedView, expanded);
-        BaseUIUtil.setViewVisible(expandedDetails, expanded);
+        BaseUIUtil.setVisible(collapsedView, !expanded);
+        BaseUIUtil.setVisible(expandedView, expanded);
+        BaseUIUtil.setVisible(expandedDetails, expanded);
         if (expanded && requestFocus) {
             requestFocus2();
         }
@@ -117,8 +117,8 @@ public class ExpandableSection {
                 toggleButton.setOnClickListener(clickListener);
             }
             // Unlocking restores visibility from the stored expanded flag.
-            BaseUIUtil.setViewVisible(collapsedView, !expanded);
-            BaseUIUtil.setViewVisible(expandedView, expanded);
+            BaseUIUtil.setVisible(collapsedView, !expanded);
+            BaseUIUtil.setVisible(expandedView, expanded);
         }
     }
 }

@@ -87,7 +87,7 @@ public class ScrollablePricePanel extends RecordTextUpdater implements RecordUpd
         if (chainView.getRowListener() == null) {
             List<Integer> flags = adapter.getFlags();
             FlagSet flagSet = CommonUtils2.isEmptyCollection(flags) ? DEFAULT_FLAGS : new FlagSet(DEFAULT_FLAGS, flags);
-            chainView.setRowListener(new RecordRouter(this, flagSet));
+            chainView.addRowListener(new RecordRouter(this, flagSet));
         }
     }
 

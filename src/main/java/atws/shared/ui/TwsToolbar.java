@@ -1000,7 +1000,7 @@ public class TwsToolbar extends ViewGroup {
             case BACK:
                 return DrawableIds.ic_back;
             case ACCOUNT:
-                boolean hasNotifications = CqeManager.getInstance().getStatus().getCount() > 0;
+                boolean hasNotifications = CqeManager.getInstance().getStatus().getCode() > 0;
                 if (AllowedFeatures.isImpact()) {
                     // In the impact mode the compact flag alone already picks the badge icon, even
                     // with no notifications.

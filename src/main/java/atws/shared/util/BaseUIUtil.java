@@ -161,18 +161,6 @@ public class BaseUIUtil {
         }
     }
 
-    public static void setVisibleOrGone(View view, boolean visible) {
-        setVisible(view, visible);
-    }
-
-    public static void setViewVisible(View view, boolean visible) {
-        setVisible(view, visible);
-    }
-
-    public static void setVisibility(View view, boolean visible) {
-        setVisible(view, visible);
-    }
-
     public static void setVisibleOrInvisible(View view, boolean visible) {
         if (view != null) {
             view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
@@ -187,10 +175,6 @@ public class BaseUIUtil {
         for (View view : views) {
             setVisible(view, visible);
         }
-    }
-
-    public static void setAllVisible(boolean visible, View[] views) {
-        setVisibleAll(visible, views);
     }
 
     public static void setInvisibleAll(boolean invisible, View... views) {

@@ -174,7 +174,7 @@ public class LinksUtils {
 
     public static Intent createWebAppIntent(Context context, String miscId, String title, List<String> displayRules, Map<String, String> params) {
         // The misc id is put in as the base URL and resolved by the web-app activity, not here.
-        Intent intent = new Intent(context, AppPlatformHolder.getActivityRouter().getWebAppActivity());
+        Intent intent = new Intent(context, AppPlatformHolder.getActivityRouter().getWebAppActivityClass());
         intent.putExtra("atws.activity.webapp.url.data", new WebRequestParams()
                 .setBaseUrl(miscId)
                 .setTitle(title)
@@ -192,7 +192,7 @@ public class LinksUtils {
         // Returns null when no FAQ base URL is available, so every caller must null-check the
         // Intent.
         if (BaseUtils.isNotEmpty(baseUrl)) {
-            Intent intent = new Intent(context, AppPlatformHolder.getActivityRouter().getWebAppActivity());
+            Intent intent = new Intent(context, AppPlatformHolder.getActivityRouter().getWebAppActivityClass());
             intent.putExtra("atws.activity.webapp.url.data", new WebRequestParams()
                     .setBaseUrl(baseUrl)
                     .setRelUrl(tag)

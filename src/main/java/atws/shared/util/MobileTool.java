@@ -325,7 +325,7 @@ public enum MobileTool {
             if (!CommonUtils2.isEmptyCollection(params)) {
                 final Bundle arguments = new Bundle();
                 arguments.putString("itemId", params.get(0));
-                final Intent intent = new Intent(a_currentActivity, AppPlatformHolder.getActivityRouter().botActivity());
+                final Intent intent = new Intent(a_currentActivity, AppPlatformHolder.getActivityRouter().getBotActivityClass());
                 intent.putExtra("atws.bot.intent.id", "fyi2");
                 intent.putExtra("atws.bot.intent.parameters", arguments);
                 intent.putExtra("fyi_bot_start", true);
@@ -350,7 +350,7 @@ public enum MobileTool {
     PORTFOLIO_NEWS("ptn") {
         @Override
         public ToolIntent getToolStartingIntent(Activity a_currentActivity, Uri a_uri, ToolContext a_context) {
-            Intent intent = AppPlatformHolder.getActivityRouter().webAppIntent(a_currentActivity,
+            Intent intent = AppPlatformHolder.getActivityRouter().createWebIntent(a_currentActivity,
                     new WebRequestParams().setRelUrl("feeds/portfolio")
             );
             return new ToolIntent(intent);
@@ -654,7 +654,7 @@ public enum MobileTool {
             if (relUrl.equals("tradeWorldwide")) {
                 return new ToolIntent(AppPlatformHolder.getTradeWorldwideIntentFactory().createIntent(a_activity));
             }
-            Intent intent = AppPlatformHolder.getActivityRouter().webAppIntent(a_activity,
+            Intent intent = AppPlatformHolder.getActivityRouter().createWebIntent(a_activity,
                     new WebRequestParams().setDisplayRules(a_context.getDisplayRules()).setRelUrl(relUrl)
             );
             ToolIntent ret = new ToolIntent(intent);
@@ -703,7 +703,7 @@ public enum MobileTool {
     CARBON_OFFSETS("co2") {
         @Override
         public ToolIntent getToolStartingIntent(Activity a_activity, Uri a_uri, ToolContext a_context) {
-            Intent intent = new Intent(a_activity, AppPlatformHolder.getActivityRouter().cyneFenActivity());
+            Intent intent = new Intent(a_activity, AppPlatformHolder.getActivityRouter().getCyneFenActivity());
 
             WebRequestParams params = WebHtmlUtil.getWebAppUrlData(intent.getExtras());
             if (params == null) {
@@ -1084,7 +1084,7 @@ public enum MobileTool {
 
         @Override
         public String openTool(Activity a_activity, Uri a_uri, ToolContext a_context) {
-            SsoAuthenticator.requestUrlViaLinks(a_activity, toolId());
+            SsoAuthenticator.requestUrlViaLinksAndProcess(a_activity, toolId());
             return null;
         }
 

@@ -177,7 +177,7 @@ public class PortfolioUtils {
             // The intent is built through a context for appPackageName. Failing to resolve that
             // package only logs the error.
             Intent intent = new Intent(activity.createPackageContext(BaseUIUtil.appPackageName, 0),
-                    AppPlatformHolder.getActivityRouter().getContractDetailsActivity());
+                    AppPlatformHolder.getActivityRouter().getContractDetailsActivityClass());
             intent.putExtra("atws.contractdetails.data", contract);
             // The primary exchange is put under the extra named for chart periods.
             intent.putExtra("atws.contractdetails.availableChartPeriods", position.getPrimaryExchange());

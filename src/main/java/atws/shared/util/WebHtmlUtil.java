@@ -86,7 +86,7 @@ public class WebHtmlUtil {
             JSONObject reconnectEvent = new JSONObject();
             reconnectEvent.putOpt("action", "connection_restored");
 
-            String sessionId = Control.getInstance().getSessionId();
+            String sessionId = Control.getInstance().getServerSessionId();
 
             if (CommonUtils2.isNotEmpty(sessionId)) {
                 JSONObject data = new JSONObject();

@@ -84,7 +84,7 @@ public class SearchableNewsLanguageReporter {
                     return "SearchableNewsRemoteAPI";
                 }
             };
-            RestWebAppSsoParamsMgr.requestSsoParams(AppPlatformHolder.instance().platform(),
+            RestWebAppSsoParamsMgr.requestSsoParams(AppPlatformHolder.getApplicationHolder().getApplication(),
                     RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, r);
         } catch (JSONException e) {
             getLog().err(".reportLanguages: Can't build request body", e);

@@ -235,8 +235,8 @@ public class AlertController extends AuthenticationHandler2
         {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
             BigInteger xyzPwd = new BigInteger(1, suffix.getBytes(StandardCharsets.US_ASCII));
-            digest.update(ByteArrayUtils.stripLeadingZeros(xyzPwd.getBytes()));
-            digest.update(ByteArrayUtils.stripLeadingZeros(key.getBytes()));
+            digest.update(ByteArrayUtils.stripLeadingZeros(xyzPwd.toByteArray()));
+            digest.update(ByteArrayUtils.stripLeadingZeros(key.toByteArray()));
             BigInteger tkn = new BigInteger(1, digest.digest());
             result = tkn;
         } catch (Exception e)

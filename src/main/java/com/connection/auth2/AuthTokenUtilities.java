@@ -17,7 +17,7 @@ public class AuthTokenUtilities {
             sha1.update(ByteArrayUtils.stripLeadingZeros(bytes.toByteArray()));
             // Only the first digest byte becomes the result, so the output is at most two hex
             // digits, e.g. 0x0a gives "a".
-            int resultValue = new BigInteger(1, sha1.digest()).toInt();
+            int resultValue = new BigInteger(1, sha1.digest()).intValue();
             return Integer.toHexString(resultValue);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException("should never happen");

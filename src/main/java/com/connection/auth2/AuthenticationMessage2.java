@@ -330,7 +330,7 @@ public class AuthenticationMessage2 extends AuthenticationMessage {
         _protocol.setCachedToken(_protocol.getSoftToken().modPow(_protocol.getStoredToken(), _protocol.getPrimaryToken()));
 
         response = new AuthenticationMessage2(3, getContext());
-        ((AuthenticationMessage2) response).setServerNonce(_protocol.getCachedToken().toHexString(16));
+        ((AuthenticationMessage2) response).setServerNonce(_protocol.getCachedToken().toString(16));
 
         if (AlertController.isDebugEnabled()) {
             Log2.logInfo(" AuthenticationMessageXYZ: " + response, true);
@@ -357,11 +357,11 @@ public class AuthenticationMessage2 extends AuthenticationMessage {
 
         ByteAccumulator baos = ByteAccumulator.create();
 
-        byte[] sha = deriveKey(ByteArrayUtils.stripLeadingZeros(_protocol.getLastToken().toBytes()), _protocol.getSubTypeLabel(), _protocol.getStoredName());
+        byte[] sha = deriveKey(ByteArrayUtils.stripLeadingZeros(_protocol.getLastToken().toByteArray()), _protocol.getSubTypeLabel(), _protocol.getStoredName());
         BigInteger clientNonceSecured = new BigInteger(1, sha);
 
-        baos.append(ByteArrayUtils.stripLeadingZeros(_protocol.getCachedToken().toBytes()));
-        baos.append(ByteArrayUtils.stripLeadingZeros(_protocol.getSessionToken().toBytes()));
+        baos.append(ByteArrayUtils.stripLeadingZeros(_protocol.getCachedToken().toByteArray()));
+        baos.append(ByteArrayUtils.stripLeadingZeros(_protocol.getSessionToken().toByteArray()));
 
         byte[] sha2 = baos.toBytes();
         BigInteger u = new BigInteger(1, sha2);
@@ -379,7 +379,7 @@ public class AuthenticationMessage2 extends AuthenticationMessage {
 
         BigInteger kOrig = base.modPow(exp, p);
 
-        baos.append(ByteArrayUtils.stripLeadingZeros(kOrig.toBytes()));
+        baos.append(ByteArrayUtils.stripLeadingZeros(kOrig.toByteArray()));
 
         byte[] sha3 = baos.toBytes();
         BigInteger pp = new BigInteger(1, sha3);
@@ -394,9 +394,9 @@ public class AuthenticationMessage2 extends AuthenticationMessage {
 
         byte[] ng = baos.digestOf(_protocol.getSubTypeLabel().getBytes("US-ASCII"));
 
-        byte[] g = baos.digestOf(ByteArrayUtils.stripLeadingZeros(_protocol.getPrimaryToken().toBytes()));
+        byte[] g = baos.digestOf(ByteArrayUtils.stripLeadingZeros(_protocol.getPrimaryToken().toByteArray()));
 
-        byte[] shaoServer = baos.digestOf(ByteArrayUtils.stripLeadingZeros(_protocol.getSoftToken().toBytes()));
+        byte[] shaoServer = baos.digestOf(ByteArrayUtils.stripLeadingZeros(_protocol.getSoftToken().toByteArray()));
 
         byte[] xored = xorBytes(g, shaoServer, g.length);
 
@@ -406,16 +406,16 @@ public class AuthenticationMessage2 extends AuthenticationMessage {
 
         baos.append(ng2);
 
-        baos.append(ByteArrayUtils.stripLeadingZeros(_protocol.getLastToken().toBytes()));
-        baos.append(ByteArrayUtils.stripLeadingZeros(_protocol.getCachedToken().toBytes()));
-        baos.append(ByteArrayUtils.stripLeadingZeros(_protocol.getSessionToken().toBytes()));
+        baos.append(ByteArrayUtils.stripLeadingZeros(_protocol.getLastToken().toByteArray()));
+        baos.append(ByteArrayUtils.stripLeadingZeros(_protocol.getCachedToken().toByteArray()));
+        baos.append(ByteArrayUtils.stripLeadingZeros(_protocol.getSessionToken().toByteArray()));
 
-        baos.append(ByteArrayUtils.stripLeadingZeros(pp.toBytes()));
+        baos.append(ByteArrayUtils.stripLeadingZeros(pp.toByteArray()));
 
         BigInteger m = new BigInteger(1, baos.toBytes());
 
         response = new AuthenticationMessage2(5, getContext());
-        ((AuthenticationMessage2) response).setProof(m.toHexString(16));
+        ((AuthenticationMessage2) response).setProof(m.toString(16));
 
         if (AlertController.isDebugEnabled()) {
             Log2.logInfo(" AuthenticationMessageXYZ: " + response, true);

@@ -12,32 +12,28 @@ public class FixMessage implements PreLoginMessage, Message2, Message2.Encodable
         payload = fix;
     }
 
-    @Override
     public boolean isEmpty() {
         return false;
     }
 
     @Override
-    public String filter(String url) {
+    public String sanitizeForLog(String url) {
         return url;
     }
 
-    @Override
     public String getValue() {
         return null;
     }
 
-    @Override
     public boolean isValid() {
         return false;
     }
 
     @Override
-    public void setFlag(boolean value) {
+    public void setAcknowledged(boolean value) {
 
     }
 
-    @Override
     public boolean isClosed() {
         return false;
     }
@@ -47,15 +43,48 @@ public class FixMessage implements PreLoginMessage, Message2, Message2.Encodable
         return Long.MAX_VALUE;
     }
 
-    @Override
     public boolean isReady() {
         return false;
     }
 
     @Override
-    public String asString() {
+    public String encode() {
         // Decoded with the platform default charset.
         return new String(payload);
+    }
+
+    /**
+     * Raw bytes carry no reply tag: the reply is matched by the session, not by a tag.
+     */
+    @Override
+    public String getResponseTag() {
+        return null;
+    }
+
+    @Override
+    public boolean isPriority() {
+        return false;
+    }
+
+    @Override
+    public boolean isSecure() {
+        return false;
+    }
+
+    /**
+     * The payload is sent as it is, already encoded by its producer.
+     */
+    @Override
+    public boolean isEncrypted() {
+        return false;
+    }
+
+    /**
+     * The payload carries authentication data, so it is never logged.
+     */
+    @Override
+    public boolean isSensitive() {
+        return true;
     }
 
     @Override

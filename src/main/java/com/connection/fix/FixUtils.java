@@ -21,6 +21,7 @@ public abstract class FixUtils {
 	public static final String SOH_STRING = new String(SOH_CHARS);
 
     public static final Character DC1=(char)17;
+	public static final String FS_STRING = new String(new char[] {0x1c});
 	public static final String RS_STRING = new String(new char[] {0x1e});
 
 	public static final String GS_STRING = new String(new char[] {0x1d});

@@ -529,7 +529,7 @@ public class PushDispatcher extends MessageDispatcher implements AlertController
           // start.
           if (authSession == null) {
             LoadedTokenData token = owner.getConfig().getToken();
-            BigInteger hexData = new BigInteger(1, token.getData().getValue());
+            BigInteger hexData = new BigInteger(1, token.getData().getBytes());
             XYZSessionToken xyzToken = XYZSessionToken.createWithType(hexData, token.getType(), token.getFlags());
             Logger logger = Log2.getPushLog();
             if (logger == null) {

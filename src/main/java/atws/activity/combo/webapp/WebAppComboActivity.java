@@ -116,7 +116,7 @@ public class WebAppComboActivity extends WebDrivenFragmentActivity<WebAppComboFr
 
         // The try-spreads sheet is shown only on the first visit, and not after state was saved or
         // while finishing, since show() would fail then.
-        if (TwsPersistentSettings.instance.isLegacyOptionChainsFirstTime() && !states().isStateSaved() && !isFinishing()) {
+        if (TwsPersistentSettings.instance.isLegacyOptionChainsFirstTime() && !states().isSaveInstanceState() && !isFinishing()) {
             TrySpreadsBottomSheet trySpreadsBottomSheet = new TrySpreadsBottomSheet();
             trySpreadsBottomSheet.show(getSupportFragmentManager(), "");
         }

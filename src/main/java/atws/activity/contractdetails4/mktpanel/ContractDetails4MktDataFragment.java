@@ -168,8 +168,8 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 boolean isUnderLyingSelected = tab.getPosition() == 1;
-                BaseUIUtil.setVisibleOrGone(m_mktGridRecyclerView, !isUnderLyingSelected);
-                BaseUIUtil.setVisibleOrGone(m_underLyingContainer, isUnderLyingSelected);
+                BaseUIUtil.setVisible(m_mktGridRecyclerView, !isUnderLyingSelected);
+                BaseUIUtil.setVisible(m_underLyingContainer, isUnderLyingSelected);
                 // On the underlying tab the customization button is kept INVISIBLE rather than
                 // GONE when no underlying layout exists. This keeps its space in the header, so
                 // the tabs do not shift when switching.
@@ -234,7 +234,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
     @Override
     public void updateFromRecordUi(Record record, MktDataChangeSet mktDataChangeSet) {
         m_mktDataAdapter.refresh();
-        BaseUIUtil.setVisibleOrGone(m_underLyingTabLayout, showUnderlyingSwitch(record));
+        BaseUIUtil.setVisible(m_underLyingTabLayout, showUnderlyingSwitch(record));
         initUnderLyingPanelIfNeeded(record);
     }
 
@@ -311,20 +311,20 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         }
 
         @Override
-        public void onSectionClosed(BaseActivityDelegate section) {
+        public void onUnbindSubscription(BaseActivityDelegate section) {
             // The underlying binder is cleared before the base close runs, so it holds no fragment
             // reference past the section's lifetime.
             if (underlyingSection != null) {
                 underlyingSection.clearFragment();
             }
-            super.onSectionClosed(section);
+            super.onUnbindSubscription(section);
         }
 
         @Override
-        public void onSectionUpdated(BaseActivityDelegate section) {
+        public void beforeSubscriptionBind(BaseActivityDelegate section) {
             // The base update runs first, so the section delegate is current before the underlying
             // binder is attached to it.
-            super.onSectionUpdated(section);
+            super.beforeSubscriptionBind(section);
             if (underlyingSection != null) {
                 underlyingSection.attachFragment((SectionDelegate) section);
             }
@@ -335,12 +335,12 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             return new RecordFragmentBinder(record, new RecordFragmentBinder.FlagProvider() {
                 @Override
                 public TagSet getPortfolioFlags() {
-                    return getSectionDescriptor().sectionPartitionFlags(getModel());
+                    return getSectionDescriptor().sectionPartitionFlags(getContractDetailsData());
                 }
 
                 @Override
                 public FlagSet getMarketFlags() {
-                    return getSectionDescriptor().sectionMktDataFlags(getModel());
+                    return getSectionDescriptor().sectionMktDataFlags(getContractDetailsData());
                 }
             });
         }
@@ -374,7 +374,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                         // Market data is requested only when subscribeWithFlag returns true, which
                         // avoids a duplicate request for a record that is already being served.
                         if (record.subscribeWithFlag(getListener(), true)) {
-                            Control.getInstance().requestMktData(record);
+                            Control.getInstance().requestMarketData(record);
                         }
                     }
 
@@ -384,7 +384,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                     }
                 };
 
-                // The fragment may not exist yet. In that case, onSectionUpdated attaches the
+                // The fragment may not exist yet. In that case, beforeSubscriptionBind attaches the
                 // binder later.
                 SectionDelegate delegate = getLogic().getFragment();
                 if (delegate != null) {
@@ -416,7 +416,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                     MarketField.MARKET_DATA_AVAILABILITY
             );
 
-            Layout2 layout = BaseLayoutManager.getMarketDataLayoutByDescriptor(getModel().getSecType().getCode());
+            Layout2 layout = BaseLayoutManager.getMarketDataLayoutByDescriptor(getContractDetailsData().getSecType().getCode());
             if (layout != null) {
                 flags.addAll(layout.getPinnedIndexes());
             }
@@ -459,7 +459,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         }
 
         private void onPanelClicked(AsxSubscription parent, View view, View v) {
-            String conid = parentSubscription.getModel().getRecord().getPreferredDisplayName();
+            String conid = parentSubscription.getContractDetailsData().getRecord().getPreferredDisplayName();
             if (CommonUtils2.isBlank(conid)) {
                 Record record = Control.getInstance().getRecord(conid);
                 parent.runForContract(record.getConidEx(), record.getSecType(), () -> openContractDetails(record, view), false);
@@ -469,7 +469,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         }
 
         public void updateMktDataGrid() {
-            Layout2 layout = BaseLayoutManager.getMarketDataLayoutByDescriptor(parentSubscription.getModel().getSecType().getCode());
+            Layout2 layout = BaseLayoutManager.getMarketDataLayoutByDescriptor(parentSubscription.getContractDetailsData().getSecType().getCode());
             if (layout != null) {
                 mktDataAdapter.updateColumns(layout.getSelectedColumns());
                 underlyingMktDataList.setAdapter(mktDataAdapter);
@@ -573,13 +573,13 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         @Override
         public void setTextValue(TextView textView, CharSequence textSequence) {
             super.setTextValue(textView, textSequence);
-            BaseUIUtil.setVisibleOrGone(textView, CommonUtils2.isBlank(textSequence));
+            BaseUIUtil.setVisible(textView, CommonUtils2.isBlank(textSequence));
         }
 
         @Override
         public void setTextSequence(TextView textView, CharSequence textSequence) {
             super.setTextSequence(textView, textSequence);
-            BaseUIUtil.setVisibleOrGone(textView, CommonUtils2.isBlank(textSequence));
+            BaseUIUtil.setVisible(textView, CommonUtils2.isBlank(textSequence));
         }
 
         @Override

@@ -201,7 +201,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
             super.onUnsubscribe()
         }
 
-        inner class ContractDetails4MktDataFlagsTask(record: Record?, flags: FlagSet?) : RecordFragmentBinder(record, flags) {
+        inner class ContractDetails4MktDataFlagsTask(record: Record, flags: FlagSet) : RecordFragmentBinder(record, flags) {
 
             override fun updateFragment(fragment: RecordFragment, record: Record, mktDataChangeSet: MktDataChangeSet?) {
                 // The first market data update marks the subscription as subscribed, even when

@@ -41,7 +41,7 @@ class ContractDetails4CalendarFragment : ContractDetails4BaseWebappFragment<Cont
         override fun startSession() {
             super.startSession()
             // Show the calendar widget once the web session has started.
-            BaseUIUtil.setVisible(currentConsumer?.contentView(), true)
+            BaseUIUtil.setVisible(currentConsumer()?.contentView(), true)
         }
 
         override fun loggerName() = "CalendarFragmentSubscription"

@@ -5,12 +5,12 @@ import android.os.Bundle
 import android.view.View
 
 import atws.activity.contractdetails.SubscriptionHost
-import atws.activity.contractdetails4.RecordFragment
+import atws.activity.contractdetails4.SectionDelegate
 import atws.activity.caltelor.ConidExchangeInfo
 import atws.activity.caltelor.CalteLorFragment
 import atws.shared.activity.base.BaseSubscription
 
-class ContractDetails4CalteLorFragment : CalteLorFragment(), RecordFragment {
+class ContractDetails4CalteLorFragment : CalteLorFragment(), SectionDelegate {
 
     override fun createSubscriptionKeyImpl(className: String, cookie: BaseSubscription.SubscriptionKey?, activityCount: Int): BaseSubscription.SubscriptionKey {
         // The conid-exchange is added to the key so each contract gets its own subscription
@@ -23,7 +23,7 @@ class ContractDetails4CalteLorFragment : CalteLorFragment(), RecordFragment {
      * Throws outside the attach-to-destroy window, since fragLogic is null before onAttach and
      * after onDestroy.
      */
-    override fun fragmentLogic(): ContractDetails4SectionFragLogic = fragLogic ?: throw IllegalStateException("Fragment logic was not initialized")
+    fun fragmentLogic(): ContractDetails4SectionFragLogic = fragLogic ?: throw IllegalStateException("Fragment logic was not initialized")
 
     override fun onAttach(context: Context) {
         // Created before super.onAttach so fragmentLogic() is available to any base-class code
@@ -62,7 +62,7 @@ class ContractDetails4CalteLorFragment : CalteLorFragment(), RecordFragment {
 
     override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): app.caltelor.CalteLorSubscription {
         return CalteLorSubscription(key,
-                ConidExchangeInfo.fromArguments(arguments
+                ConidExchangeInfo.fromBundle(arguments
                         ?: throw java.lang.IllegalArgumentException("Can not create ContractDetails4CalteLorSubscription")),
                 fragLogic
         )

@@ -123,13 +123,13 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
                     }
                 }
             }, true)
-            Control.getInstance().subscribeRecord(flippedRecord)
+            Control.getInstance().requestMarketData(flippedRecord)
         }
     }
 
     class LegsDetailsSubscription(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, cdData: ContractDetailsModel,
                                            sectionDescriptor: ContractDetails4SectionDescriptor)
-        : AsxSubscription<ContractDetails4SectionFragLogic>(key, fragLogic, cdData, sectionDescriptor) {
+        : AsxSubscription(key, fragLogic, cdData, sectionDescriptor) {
 
         override fun loggerName(): String {
             return "LegsDetailsSubscription"
@@ -149,7 +149,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
             override fun onRecordUpdate(record: Record, changeSet: MktDataChangeSet?) {
                 // Any change to a leg is reported as an update of the parent record. This re-runs
                 // the parent UI update, which rebinds every leg row.
-                mktLogic.mktDataContext.onUpdate(mktLogic.record, null)
+                recordBinder().listener.onUpdate(recordBinder().record, null)
             }
 
             override val contract: FlagSet
@@ -178,7 +178,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
          * A new stream is returned on each call, because a stream can be consumed only once.
          */
         fun legs(): Stream<Record> {
-            return mktLogic.record.legsList.stream()
+            return recordBinder().record.legsList.stream()
         }
     }
 

@@ -76,7 +76,7 @@ class ContractDetails4PositionSectionFragment: ContractDetailsBasePositionFragme
         super.updateFromRecordUi(record, changeSet)
     }
 
-    class PositionSubscription(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, cdData: ContractDetailsModel, val sectionDescriptor: ContractDetails4SectionDescriptor) :
+    class PositionSubscription(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, val cdData: ContractDetailsModel, val sectionDescriptor: ContractDetails4SectionDescriptor) :
             ContractDetailsBasePositionFragment.PositionSubscription(key, cdData) {
 
         val marketDataHandler: RecordFragmentBinder

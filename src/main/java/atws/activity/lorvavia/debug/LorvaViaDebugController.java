@@ -63,7 +63,7 @@ public class LorvaViaDebugController extends LorvaViaFragmentHost<RequestPushMod
     @Override
     public RequestPushModel createModel()
     {
-        return getStyle().requestPushModel( getTransactionId() );
+        return getStyle().getExtraModel( getTransactionId() );
     }
 
     @Override

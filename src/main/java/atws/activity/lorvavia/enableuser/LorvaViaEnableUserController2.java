@@ -542,7 +542,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
 
     @Override
     public EnableUserModel createModel() {
-        return getStyle().getEnableUserModel(getTransactionId());
+        return getStyle().getUnlockModel(getTransactionId());
     }
 
     public final void showSelectAuth() {

@@ -400,7 +400,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
     }
 
     public String getSessionId() {
-        return Control.getInstance().getSessionId();
+        return Control.getInstance().getServerSessionId();
     }
 
     public void injectSessionId(StringBuilder url) {
@@ -621,7 +621,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
     }
 
     public void injectTheme(StringBuilder sb) {
-        appendEncodedParam(sb, "theme", getDeviceTheme(AppPlatformHolder.getInstance().getContext()));
+        appendEncodedParam(sb, "theme", getDeviceTheme(AppPlatformHolder.getApplicationHolder().getApplication()));
     }
 
     public String encodeUrl(String str) {

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.preference.Preference
 import atws.activity.base.BaseActivity
-import atws.activity.navmenu.NavMenuHelper
+import atws.activity.navmenu.NavMenuLinksLogic
 import atws.activity.rating.RatingActivity
 import atws.activity.melneno.restapiwebapp.uservoice.UserVoiceActivity
 import atws.app.R
@@ -27,7 +27,7 @@ class AccountMenuHelpFeedbackFragment : AccountMenuSubFragment() {
     override fun linksType(): String =
         if (Control.isPrivateLabel()) "private_label" else "about_new"
 
-    override fun helper() = NavMenuHelper()
+    override fun helper() = NavMenuLinksLogic()
 
     override fun addPreferencesImpl(prefList: ArrayList<SettingItem>) {
         // Link items are collected into a scratch list first so the Help category header is added

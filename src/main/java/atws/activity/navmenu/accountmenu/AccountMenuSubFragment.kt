@@ -64,15 +64,15 @@ abstract class AccountMenuSubFragment : CommonSettingFragmentWithSubscription<Na
     override fun createSubscription(key: BaseSubscription.SubscriptionKey) = NavLinksSubscription(key, helper(), linksType())
 
     fun addItemsFromLinks(list: ArrayList<SettingItem>) {
-        val helper = orCreateSubscription.helper
+        val helper = getOrCreateSubscription().helper
         // A helper that is not expandable contributes no items and no clicks.
-        if (helper.isExpandable) {
+        if (helper.isExpandable()) {
             for (i in 0 until helper.itemCount) {
                 helper.getItem(i)?.let { link ->
-                    if (link.id() != null) {
+                    if (link.getTitle() != null) {
                         list.add(
                             SettingItem(
-                                link.id(), link.header(), MenuIcons.iconResFor(link.id()), SettingType.TINTED
+                                link.getTitle(), link.getDisplayName(), MenuIcons.iconResFor(link.getTitle()), SettingType.TINTED
                             )
                         )
                     }
@@ -82,12 +82,12 @@ abstract class AccountMenuSubFragment : CommonSettingFragmentWithSubscription<Na
     }
 
     fun setClicksFromLinks() {
-        val helper = orCreateSubscription.helper
-        if (helper.isExpandable) {
+        val helper = getOrCreateSubscription().helper
+        if (helper.isExpandable()) {
             for (i in 0 until helper.itemCount) {
                 helper.getItem(i)?.let { link ->
-                    if (link.id() != null) {
-                        findPreference<Preference>(link.id())?.setOnPreferenceClickListener {
+                    if (link.getTitle() != null) {
+                        findPreference<Preference>(link.getTitle())?.setOnPreferenceClickListener {
                             helper.openLink(it.context, link)
                             true
                         }

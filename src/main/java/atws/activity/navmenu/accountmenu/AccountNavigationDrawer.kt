@@ -118,7 +118,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : NavMenuBa
             PortfolioTotalsManager.addListener(this, PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_NAVMENU_FLAGS)
         }
         TradeLaunchpadManager.getInstance().addListener(this)
-        applyAccount(Control.getInstance().account())
+        applyAccount(Control.getInstance().account)
     }
 
     private var currentAccount: AllocationAccount? = null
@@ -199,7 +199,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : NavMenuBa
         }
         // The summary item is created once and reused across rebuilds, so partition updates keep
         // reaching the same instance that is shown.
-        if (PortfolioTotalsManager.isVisible().get() && items["ACCOUNT_SUMMARY"] != null) {
+        if (PortfolioTotalsManager.isVisible.get() && items["ACCOUNT_SUMMARY"] != null) {
             result.add(accountSummaryItem ?: AccountNavMenuItem().also {
                 accountSummaryItem = it
             })

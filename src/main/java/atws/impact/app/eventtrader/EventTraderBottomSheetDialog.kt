@@ -34,8 +34,7 @@ abstract class EventTraderBottomSheetDialog<T : Parcelable>() : TwsBottomSheetDi
     private lateinit var m_message: TextView
     private val m_logic = FragmentLogic(this)
 
-    override val fragment: Fragment?
-        get() = this
+    override fun getFragment(): Fragment? = this
 
     /**
      * Built lazily and kept until onDestroy. Without an activity the key is made from tag() alone.

@@ -108,7 +108,7 @@ public abstract class ImpactBaseUnsupportedBottomSheetDialog extends TwsBottomSh
         activity.startActivity(componentName);
       } else {
         String marketUrl = BaseUIUtil.buildMarketUrl("");
-        AppPlatformHolder.instance().openUrl(marketUrl, false);
+        AppPlatformHolder.getUrlOpener().openUrl(activity, marketUrl);
       }
     } else {
       CommonUtils2.logErrorMessage("ImpactBaseUnsupportedBottomSheetDialog.openATWSorGooglePlay activity is null");

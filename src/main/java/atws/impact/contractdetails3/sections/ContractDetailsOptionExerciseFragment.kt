@@ -70,7 +70,7 @@ class ContractDetailsOptionExerciseFragment : BaseContractDetailsFragment<BaseSu
             setOnClickListener {
                 exerciseItView?.isEnabled = false
                 activity?.also { activity ->
-                    AppPlatformHolder.urlOpener().openUrl(activity, cdData.record().exerciseUrl())
+                    AppPlatformHolder.getUrlOpener().openUrl(activity, cdData.record().exerciseUrl())
                 }
             }
         }

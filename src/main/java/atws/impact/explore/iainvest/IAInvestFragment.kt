@@ -12,7 +12,7 @@ class IAInvestFragment : RestWebAppFragment<InvestRestWebAppSubscription>() {
      * A back press on a loaded web app goes to native back handling, not web history, so it leaves
      * this page.
      */
-    override fun backPressActionForLoadedWebApp(): PageMode = PageMode.NATIVE_BACK
+    override fun backPressActionForLoadedWebApp(): PageMode = PageMode.NONE
 
     override fun webappType() = WebAppType.RestApi
 

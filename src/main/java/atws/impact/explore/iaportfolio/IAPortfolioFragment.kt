@@ -12,7 +12,7 @@ class IAPortfolioFragment : RestWebAppFragment<AccountInvestFragment>() {
     /**
      * Back press steps through web history before leaving, unlike the invest page.
      */
-    override fun backPressActionForLoadedWebApp(): PageMode = PageMode.HISTORY_BACK
+    override fun backPressActionForLoadedWebApp(): PageMode = PageMode.ALTERNATE_FULL
 
     /**
      * Returns null when the web view consumed the back press, otherwise true; the nav menu acts as

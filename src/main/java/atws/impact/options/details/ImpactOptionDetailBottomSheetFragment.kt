@@ -492,13 +492,13 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
     }
 
     private fun onAddToWatchlistInt(quotePageData: QuotePagePersistentItem) {
-        val liPageTb2Item = listOf(quotePageData).map { WatchlistManager.pageItemOf(it) }
+        val liPageTb2Item = listOf(quotePageData).map { WatchlistManager.findPage(it) }
         // The page items are resolved again after the snapshots finish, because the storage
         // contents may have been replaced meanwhile. A page that cannot be resolved is skipped
         // silently.
         WatchlistToCcpStorageMgr.runAfterSnapshots(liPageTb2Item, Runnable {
             BaseUIUtil.runWhenReady {
-                val liPageItem = liPageTb2Item.mapNotNull { item -> WatchlistManager.pageItemOf(item) }
+                val liPageItem = liPageTb2Item.mapNotNull { item -> WatchlistManager.findPage(item) }
                 if (liPageItem.isNotEmpty()) {
                     val checked = addOrRemoveQuoteToPage(liPageItem[0])
                     if (checked != null) {
@@ -522,7 +522,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
      * Null shows the error snackbar and leaves the icon unchanged.
      */
     private fun addOrRemoveQuoteToPage(quotePageData: QuotePagePersistentItem): Boolean? {
-        val checked = WatchlistManager.toggleInPage(
+        val checked = WatchlistManager.addOrRemoveQuote(
             QuotePersistentItem(ComboContract(m_conIdEx.toString())), quotePageData
         )
         // The main activity's quotes subscription, when present, is flagged as loading so its list

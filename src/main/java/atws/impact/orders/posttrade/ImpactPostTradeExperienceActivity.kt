@@ -28,7 +28,7 @@ class ImpactPostTradeExperienceActivity : BasePostTradeExperienceActivity<Impact
     }
 
     override fun createFragment(): ImpactPostTradeExperienceFragment {
-        return ImpactPostTradeExperienceFragment.newInstance().apply {
+        return ImpactPostTradeExperienceFragment.create().apply {
             // Forwards the launching intent's extras unchanged, so the fragment reads the same
             // keys the caller put on the intent.
             arguments = intent.extras
@@ -53,7 +53,7 @@ class ImpactPostTradeExperienceActivity : BasePostTradeExperienceActivity<Impact
         // Counts the submit only when the screen is actually closing, not on every pause such as
         // switching apps.
         if (isFinishing) {
-            CounterMgr.increment(CounterMgr.CounterType.ORDER_SUBMIT)
+            CounterMgr.increase(CounterMgr.CounterType.ORDER_SUBMIT)
         }
     }
 

@@ -25,8 +25,8 @@ public class OpenIAFragment extends RestWebAppFragment<RestApiPortfolioSubscript
     }
 
     @Override public PageMode backPressActionForLoadedWebApp() {
-        // Back press on a loaded web app uses PageMode.modeC.
-        return PageMode.modeC;
+        // Back press on a loaded web app uses PageMode.ALTERNATE_FULL.
+        return PageMode.ALTERNATE_FULL;
     }
 
     @Override public WebAppType webappType() {

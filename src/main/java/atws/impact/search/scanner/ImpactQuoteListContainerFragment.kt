@@ -77,10 +77,10 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
     private fun showDisclaimerBottomSheet(industry: IndustryAdapter.Industry) {
         val bottomSheetDialog = ImpactSearchDisclaimerBottomSheetDialog()
         val fragmentArgs = Bundle()
-        fragmentArgs.putString("atws.activity.title", industry.getName())
+        fragmentArgs.putString("atws.activity.title", industry.name)
 
         var disclaimer = AndroidResources.getString(
-            if (industry.getId().contains(TopImpactCompaniesSwapRequest.getPrefix())) {
+            if (industry.id.contains(TopImpactCompaniesSwapRequest.swapMarker())) {
                 if (AllowedFeatures.isGlobalTrader()) R.string.GLOBAL_DISCLAIMER_TEXT_SIMILAR_ else R.string.IMPACT_DISCLAIMER_TEXT_SIMILAR
             } else {
                 if (AllowedFeatures.isGlobalTrader()) R.string.GLOBAL_DISCLAIMER_TEXT_INDUSTRY_ else R.string.IMPACT_DISCLAIMER_TEXT_INDUSTRY
@@ -90,7 +90,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
         // Placeholders are swapped by plain text replacement, not String.format, so a disclaimer
         // without them passes through unchanged; a null swap symbol becomes an empty string.
         if (disclaimer.contains("%1\$s", true)) {
-            disclaimer = disclaimer.replace("%1\$s", industry.getName())
+            disclaimer = disclaimer.replace("%1\$s", industry.name)
         }
         if (disclaimer.contains("%2\$s", true)) {
             disclaimer = disclaimer.replace("%2\$s", m_swapSymbol ?: "")
@@ -175,7 +175,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
                 } else {
                     //a selection was made - show top companies for the selected industry
                     showLoading(item)
-                    it.loadTopCompanies(requireContext(), item.getId())
+                    it.loadTopCompanies(requireContext(), item.id)
                 }
             }
         }
@@ -199,7 +199,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
             m_industryAdapter?.selectIndustry(impactSubscription.currentQuery)
             m_industryAdapter?.getSelectedItem()?.let { industry ->
                 showLoading(industry)
-                impactSubscription.loadTopCompanies(rootView.context, industry.getId())
+                impactSubscription.loadTopCompanies(rootView.context, industry.id)
             } ?: (m_industryRecyclerView?.layoutManager as LinearLayoutManager).scrollToPosition(0)
         } else {
             // With a swap contract nothing loads here; industriesReceived selects the "similar"
@@ -315,7 +315,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
         }
     }
 
-    override fun displayContractListFragment(records: List<Record?>, selectCurrentCompany: Boolean) {
+    override fun displayContractListFragment(records: List<Record>, selectCurrentCompany: Boolean) {
         val activity = activity
         // A finishing or different host activity gets no fragment, since the arguments need
         // BaseQueryContractActivity methods.
@@ -355,7 +355,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
 
     override fun showLoading(item: IndustryAdapter.Industry) {
         m_industriesFooterHolder?.visibility = View.VISIBLE
-        if (item.getId().contains(TopImpactCompaniesSwapRequest.getPrefix())) {
+        if (item.id.contains(TopImpactCompaniesSwapRequest.swapMarker())) {
             if (AllowedFeatures.isGlobalTrader()) {
                 m_industriesFooter?.setText(R.string.GLOBAL_SEARCH_DISCLAIMER)
             } else {
@@ -371,7 +371,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
                 // both, it names the ticker.
                 if (m_swapConid == 0 || m_swapSymbol == null) {
                     str = AndroidResources.getString(R.string.IMPACT_INDUSTRY_DISCLAIMER)
-                    substring = item.getName().toString()
+                    substring = item.name.toString()
                 } else {
                     str = AndroidResources.getString(R.string.IMPACT_INDUSTRY_DISCLAIMER_TICKER)
                     substring = m_swapSymbol!!

@@ -43,7 +43,7 @@ class SignUpActivity : RestWebAppActivity<SignUpFragment>() {
         // With a startup mode present, the stack collapses down to the platform's root activity
         // each time this screen resumes.
         if (startupMode) {
-            CollapseManager.getInstance().collapseToActivity(this, AppPlatformHolder.appPlatform().rootActivityClass())
+            CollapseManager.getInstance().collapseToActivity(this, AppPlatformHolder.getActivityRouter().rootActivityClass)
         }
     }
 

@@ -14,7 +14,7 @@ import melneno.WebAppType
  */
 class SignUpFragment : RestWebAppFragment<WebAppSubscription>() {
     override fun backPressActionForLoadedWebApp(): PageMode {
-        return PageMode.HISTORY_BACK
+        return PageMode.ALTERNATE_FULL
     }
 
     override fun onBackPressed(): Boolean {

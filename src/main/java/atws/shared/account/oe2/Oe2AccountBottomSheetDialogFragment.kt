@@ -273,7 +273,7 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
     fun showSystemAccountChooser(manager: FragmentManager, dismissOnSelect: Boolean = false, listener: AllocationListener? = null) {
       showIfNeeded(
         manager, BundleBuilder()
-          .setPrimaryAccount(Optional2.ofNullable(Control.getInstance().account()))
+          .setPrimaryAccount(Optional2.ofNullable(Control.getInstance().account))
           .setIncludeAll(true)
           .setIncludeSelf(true)
           .setDisplayMode(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER)

@@ -3,7 +3,7 @@ package atws.shared.activity.alrafen;
 import android.app.Activity;
 import android.content.Context;
 
-import atws.shared.activity.base.ActivityNavigator;
+import atws.shared.activity.base.RoRwSwitchLogic;
 import atws.shared.activity.base.BaseActivityLogic;
 
 import app.alrafen.OrderScreenHost;
@@ -69,7 +69,7 @@ public class AlraFenController {
             orderIds = ids;
             // The third button is only offered when more than one order is listed
             setLevel(ids.size() > 1 ? StringIds.CANCEL_ALL : Integer.MAX_VALUE);
-            setMessage(title);
+            showMessage(title);
         }
 
         @Override
@@ -89,7 +89,7 @@ public class AlraFenController {
             if (a != null) {
                 // Cancelling is deferred until the user is logged in; nothing runs if the activity
                 // is already gone.
-                ActivityNavigator.startIfLoggedIn(a, context ->
+                RoRwSwitchLogic.startIfLoggedIn(a, context ->
                         cancelFromSheet(context));
             }
         }

@@ -167,7 +167,7 @@ public class AlraFenLogic {
         };
         // m_requestId is empty here after the guard above, so this cancel has nothing outstanding
         // to act on.
-        Control.getInstance().cancelOrderRules(m_requestId);
+        Control.getInstance().removeCommand(m_requestId);
         m_orderRules = null;
         // 'B' is the side passed with the request; the preset may be null if JSON building failed.
         m_requestId = Control.getInstance().requestOrderRules(conidExchange, 'B', createOrderRulesPreset(), orderRulesProcessor);
@@ -330,7 +330,7 @@ public class AlraFenLogic {
         // Cancels any outstanding request first, since subscribeOrderRules returns early while an
         // id is held.
         if (CommonUtils2.isNotEmpty(m_requestId)) {
-            Control.getInstance().cancelOrderRules(m_requestId);
+            Control.getInstance().removeCommand(m_requestId);
             m_requestId = null;
         }
         m_orderRules = null;

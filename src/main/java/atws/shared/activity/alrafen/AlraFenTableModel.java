@@ -43,7 +43,7 @@ public class AlraFenTableModel extends RowSelection implements OrderPanelHost {
 
     @Override
     public void refreshRows(int[] rows) {
-        AlraFenAdapter adapter = (AlraFenAdapter) getAdapter();
+        AlraFenAdapter adapter = (AlraFenAdapter) getCallbacks();
         if (adapter != null) {
             adapter.refreshRowsOnUiThread(rows);
         }

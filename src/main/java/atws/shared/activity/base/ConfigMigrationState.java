@@ -309,7 +309,7 @@ public class ConfigMigrationState {
             CommonUtils2.logMessage("RemoteWatchListDownloader.onFileDownloadCompleted() payload=" + data);
             Vector<String> parsedTickers;
             try {
-                parsedTickers = WatchlistManager.parseWatchlistXml(data);
+                parsedTickers = WatchlistManager.parseWatchlists(data);
             } catch (Exception e) {
                 CommonUtils2.logErrorWithCause("mapProdToPaper-ConfigMigrationState: failed to parse data from cloud" + new String(data), e);
                 parsedTickers = null;

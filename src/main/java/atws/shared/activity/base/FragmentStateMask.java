@@ -16,6 +16,7 @@ public class FragmentStateMask extends ActivityStateMask {
     // flag added to the activity state mask
     public static long attachedFlag = 64L;
     public FragmentStateMask(Fragment fragment) {
+        super(null);
         this.fragment = fragment;
     }
 
@@ -62,11 +63,11 @@ public class FragmentStateMask extends ActivityStateMask {
     }
 
     public boolean isAttached() {
-        return hasFlag(attachedFlag);
+        return hasAll(attachedFlag);
     }
 
     public void attach() {
-        setFlag(attachedFlag);
+        add(attachedFlag);
         logState("Attached");
     }
 
@@ -74,7 +75,7 @@ public class FragmentStateMask extends ActivityStateMask {
      * Drops the fragment reference after logging, so the log line still names it.
      */
     public void detach() {
-        clearFlag(attachedFlag);
+        removeIfPresent(attachedFlag);
         logState("Detached");
         fragment = null;
     }

@@ -78,7 +78,7 @@ public class RoRwSwitchLogic implements RoRwIntentHandler {
             }
         };
 
-        LocalBroadcastManager.getInstance(AppPlatformHolder.getInstance().getApplication().getApplicationContext())
+        LocalBroadcastManager.getInstance(AppPlatformHolder.getApplicationHolder().getApplication().getApplicationContext())
                              .registerReceiver(receiver, new IntentFilter("atws.RO_RW_UPGRADE_ACTION"));
     }
 
@@ -266,7 +266,7 @@ public class RoRwSwitchLogic implements RoRwIntentHandler {
 
     public void release() {
         if (receiver != null) {
-            LocalBroadcastManager.getInstance(AppPlatformHolder.getInstance().getApplication().getApplicationContext()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(AppPlatformHolder.getApplicationHolder().getApplication().getApplicationContext()).unregisterReceiver(receiver);
         }
         // Clearing the provider makes every public entry point log instead of launching.
         provider = Optional2.empty();

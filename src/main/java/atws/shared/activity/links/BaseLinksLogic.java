@@ -184,7 +184,7 @@ public abstract class BaseLinksLogic {
     public void openInternalBrowser(String title, String url) {
         Activity activity = getHostActivity();
         if (activity != null) {
-            Intent intent = new Intent(activity, AppPlatformHolder.getActivityRouter().getWebAppActivity());
+            Intent intent = new Intent(activity, AppPlatformHolder.getActivityRouter().getWebAppActivityClass());
             WebRequestParams params = new WebRequestParams()
                     .setTitle(title).setBaseUrl(url).setSkipSsoAuthentication(true);
             intent.putExtra("atws.activity.webapp.url.data", params);

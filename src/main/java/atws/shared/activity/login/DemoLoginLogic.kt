@@ -50,7 +50,7 @@ object DemoLoginLogic {
         LoginCredentials.DEFAULT.let {
             LoginCredentials(it.password, it.username, null, false)
         }.also {
-            AppPlatformHolder.getSessionController().intentFactory.startLogin(it)
+            AppPlatformHolder.setLoginResult(it)
         }
     }
 
@@ -94,7 +94,7 @@ object DemoLoginLogic {
                     applyCredentials(userCredentials)
                     setRememberUser(userCredentials.savedFlag)
                 }.also {
-                    AppPlatformHolder.getSessionController().intentFactory.startLogin(it)
+                    AppPlatformHolder.setLoginResult(it)
                 }
     }
 

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import account.AllocationAccount;
 
 import atws.activity.base.AsyncActivityHost;
+import atws.activity.orders.OrderEditState;
 import atws.activity.contractdetails.TradingIneligibility;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.persistent.TwsPersistentSettings;
@@ -318,7 +319,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
 
   @Override
   public boolean cancelIsAllowed() {
-    return Control.getInstance().isOnline() && getSubscription().getOrderContext().isTracked()
+    return Control.getInstance().isConnected() && getSubscription().getOrderContext().isTracked()
         && OrderStatusChecker.isCancellable((String) getSubscription().getOrderContext().getStatus());
   }
 
@@ -695,7 +696,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
       // A null exit action falls back to m_exit inside updateExitDialogAction.
       updateExitDialogAction(subscription.getPendingAction());
     }
-    TorviTecManager.instance().refresh(requireContext());
+    TorviTecManager.getInstance().refresh(requireContext());
   }
 
   @Override
@@ -821,11 +822,11 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     ArrayList<?> list = dataHolder();
     if (dirtyFlags != null && list != null) {
       for (int i = 0; i < list.size(); i++) {
-        OrderParamItemHolder item = (OrderParamItemHolder) list.get(i);
+        OrderParamBase item = (OrderParamBase) list.get(i);
         // Flags are matched by index, so the holder list must keep the same order and size as when
         // saveOrderDataDirtyFlags ran. An item already dirty stays dirty.
-        item.setDirty(item.isDirty() || dirtyFlags[i]);
-        item.applyDirtyState();
+        item.setModified(item.isModified() || dirtyFlags[i]);
+        item.refreshState();
       }
       // The flags are cleared after use so a later resume does not apply them again.
       editState.setDirtyFlags(null);
@@ -850,7 +851,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     ArrayList<?> list = dataHolder();
     boolean[] dirtyFlags = new boolean[list.size()];
     for (int i = 0; i < list.size(); i++) {
-      dirtyFlags[i] = ((OrderParamItemHolder) list.get(i)).isDirty();
+      dirtyFlags[i] = ((OrderParamBase) list.get(i)).isModified();
     }
     editState.setDirtyFlags(dirtyFlags);
   }
@@ -922,14 +923,14 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   public boolean showTorviTecAds(Record record) {
     boolean showAds = TwsPersistentSettings.instance.showTorviTecAds();
     // Once a recurring investment exists, the ad is switched off permanently and not shown.
-    if (showAds && TorviTecManager.instance().recurringInvestmentsCount() > 0) {
+    if (showAds && TorviTecManager.getInstance().recurringInvestmentsCount() > 0) {
       TwsPersistentSettings.instance.setShowTorviTecAds(false);
       return false;
     }
     return showAds && AllowedFeatures.allowRecurringInvestments() && record.supportsRecurringInvestments()
         && m_dataHolder != null
-        && TorviTecManager.instance().isAccountEligible(m_dataHolder.getAccount())
-        && !TorviTecManager.instance().isDismissed();
+        && TorviTecManager.getInstance().isAccountEligible(m_dataHolder.getAccount())
+        && !TorviTecManager.getInstance().isDismissed();
   }
 
   public char side() {
@@ -1096,7 +1097,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
 
   public static Intent getStartIntent(Context context, Boolean isCancel, Double portfolioDominantPrice, Contract contract,
       Character side, Long orderId, String origin, String mktDataAvailability) {
-    Intent intent = new Intent(context, AppPlatformHolder.instance().orderEditActivityClass());
+    Intent intent = new Intent(context, AppPlatformHolder.getActivityRouter().getOrderActivityClass());
     intent.putExtra("atws.contractdetails.data", contract);
     intent.putExtra("atws.act.contractdetails.orderSide", side);
     // For an existing order the price is passed as dominant_price. For a new order it becomes

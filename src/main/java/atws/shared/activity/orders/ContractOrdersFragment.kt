@@ -10,7 +10,7 @@ import atws.app.R
 import atws.activity.base.SharedBaseFragment
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.torvitec.TorviTecManager
-import atws.shared.ui.table.BaseFixedColumnTableModelAdapter
+import atws.shared.ui.table.FixedColumnTableModelAdapter
 import atws.shared.ui.table.BaseTableAdapter
 import atws.shared.ui.table.TableAdapter2
 import atws.shared.ui.table.TableCallbacks
@@ -105,7 +105,7 @@ abstract class ContractOrdersFragment<T : BaseSubscription<*>> : SharedBaseFragm
         // model.
         if (m_ordersAdapter == null) {
             m_ordersAdapter = createOrdersAdapter(ordersModel)
-            ordersModel.setAdapter(m_ordersAdapter)
+            ordersModel.setTableModel(m_ordersAdapter)
             // Requires a ListView layout: with a RecyclerView, getList() returns null and this
             // throws.
             getList()!!.adapter = m_ordersAdapter
@@ -196,7 +196,7 @@ abstract class ContractOrdersFragment<T : BaseSubscription<*>> : SharedBaseFragm
     fun bindTable(view: RecyclerView?, tableAdapter: TableCallbacks<*>?) {
         // The cast throws if the adapter is not a BaseFixedColumnTableModelAdapter, including when
         // it is null.
-        view?.adapter = tableAdapter as BaseFixedColumnTableModelAdapter<*>
+        view?.adapter = tableAdapter as FixedColumnTableModelAdapter<*>
         tableAdapter!!.invalidateRows()
     }
 

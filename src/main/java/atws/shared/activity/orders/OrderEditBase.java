@@ -164,13 +164,17 @@ public abstract class OrderEditBase<T extends Activity> extends OrderSubscriptio
         }
     }
 
+    public void onCancelStarted() {
+        setLoadingVisible(true);
+    }
+
     public boolean hasPendingOrder() {
         return orderHandler != null && orderHandler.isSnapshotPending();
     }
 
     public void submitOrder(OrderRequest2 req) {
         if (orderHandler != null) {
-            orderHandler.submitOrder(req, getOrderSource());
+            orderHandler.submitOrder(req, getSubmitCallback());
         }
     }
 
@@ -183,14 +187,14 @@ public abstract class OrderEditBase<T extends Activity> extends OrderSubscriptio
     }
 
     public boolean isPreviewAllowed() {
-        return orderHandler != null && orderHandler.canPreview();
+        return orderHandler != null && orderHandler.isPreviewAvailable();
     }
 
     @Override
     public void clearFailedOrderState() {
         if (orderHandler != null) {
             // Sliders are reset before the failed state is cleared.
-            orderHandler.resetSliders();
+            orderHandler.resetSliders2();
             orderHandler.clearFailedState();
         }
     }
@@ -206,7 +210,7 @@ public abstract class OrderEditBase<T extends Activity> extends OrderSubscriptio
     }
 
     public FeedbackFlags getPreviewValidation() {
-        return orderHandler != null ? orderHandler.getFeedbackFlags() : null;
+        return orderHandler != null ? orderHandler.getCostReportStats() : null;
     }
 
     public void onClearMessage() {
@@ -256,7 +260,7 @@ public abstract class OrderEditBase<T extends Activity> extends OrderSubscriptio
         // parent has cleared state.
         if (getCurrentState() instanceof StateDialogSubscription.TextDialogState) {
             if (orderHandler != null) {
-                orderHandler.resetSliders();
+                orderHandler.resetSliders2();
             }
         }
         super.clearStateAndNotify(prevState);

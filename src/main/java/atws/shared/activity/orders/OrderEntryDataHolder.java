@@ -386,11 +386,11 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 }
                 getTextView().setText(text);
                 if (orderData.getTextColor() != null) {
-                    getTextView().setTextColor(ArgbColor.parse(orderData.getTextColor().toString()));
+                    getTextView().setTextColor(ArgbColor.parseHex(orderData.getTextColor().toString()));
                 }
                 if (orderData.getBackgroundColor() != null) {
                     getTextView().setBackgroundColor(
-                            ArgbColor.withAlpha(255, ArgbColor.parse(orderData.getBackgroundColor().toString())));
+                            ArgbColor.withAlpha(255, ArgbColor.parseHex(orderData.getBackgroundColor().toString())));
                 }
             }
         };
@@ -464,7 +464,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public boolean isPrimaryAttributeAvailable() {
+            public boolean isOrthAvailable() {
                 // The profit taker is always a limit order (DEFAULT_ORDER_TYPE), so
                 // primary-attribute availability is judged against that type.
                 return canUsePrimaryAttribute(findOrderType(DEFAULT_ORDER_TYPE), profitTakerTifControl.getValue());
@@ -486,7 +486,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public boolean isSecondaryAttributeAvailable() {
+            public boolean isAlgoAvailable() {
                 return isSecondaryTifAttributeAvailable(findOrderType(DEFAULT_ORDER_TYPE), profitTakerTifControl.getValue());
             }
 
@@ -520,7 +520,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public boolean isPrimaryAttributeAvailable() {
+            public boolean isOrthAvailable() {
                 return canUsePrimaryAttributeForStop(stopTypeControl.getValue(), stopLossTifControl.getValue());
             }
 
@@ -540,7 +540,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public boolean isSecondaryAttributeAvailable() {
+            public boolean isAlgoAvailable() {
                 AttachStopType type = stopTypeControl.getValue();
                 if (type != null) {
                     // Secondary attribute availability for the stop loss depends on the chosen
@@ -626,7 +626,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             @Override
             public void openHelpBot() {
                 try {
-                    BotLauncher.launch(getOrderHost().getActivity(), "OrderType", getOrderHost().getRecord(), createParcelable());
+                    BotLauncher.startBot(getOrderHost().getActivity(), "OrderType", getOrderHost().getRecord(), createParcelable());
                 } catch (InvalidDataException e) {
                     Toast.makeText(getOrderHost().getActivity(), e.getMessage(), 0).show();
                 }
@@ -815,7 +815,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             @Override
             public void onClick(View view) {
                 try {
-                    BotLauncher.launch(getOrderHost().getActivity(), "OrderParams", getOrderHost().getRecord(), createParcelable());
+                    BotLauncher.startBot(getOrderHost().getActivity(), "OrderParams", getOrderHost().getRecord(), createParcelable());
                 } catch (InvalidDataException e) {
                     Toast.makeText(getOrderHost().getActivity(), e.getMessage(), 0).show();
                 }
@@ -1383,7 +1383,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                     getValidValue(partialQuantityControl), orderType.getToken().getCode(),
                     getValidValue(isMidPriceOrder() ? priceCapControl : limitPriceControl), getValidValue(stopPriceControl),
                     getValidValue(trailStopPriceControl), getValidValue(trailPercentControl), getValidValue(trailingAmountControl),
-                    tifControl.isValid() ? getTifCode(tifControl) : noValue, tifControl.isPrimaryAttributeSelected(),
+                    tifControl.isValid() ? getTifCode(tifControl) : noValue, tifControl.isOrthEnabled(),
                     getValidValue(trailingUnitControl), stopOrderType, getValidValue(attachedStopPriceControl),
                     getValidValue(attachedStopLimitPriceControl));
         }
@@ -1651,8 +1651,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final void copyTifSettings(TimeInForceSelector selector, AttachedOrderSectionLoadingMode mode) {
         if (AttachedOrderSectionLoadingMode.ON_ATTACHED_ORDER_TYPE_CHANGE.equals(mode)) {
             selector.setValue((ExchangeCapabilities) tifControl.getValue());
-            selector.setPrimaryAttributeSelected(tifControl.isPrimaryAttributeSelected());
-            selector.setSecondaryAttributeSelected(tifControl.isSecondaryAttributeSelected());
+            selector.setOrthActive(tifControl.isOrthEnabled());
+            selector.setAlgoActive(tifControl.isAlgoEnabled());
         }
     }
 
@@ -1777,9 +1777,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public void updateConfirmSlider(TwsSlider slider) {
         // In quick mode without a preview the slider always shows the same preview text. Otherwise
         // the text depends on the warning state.
-        slider.setLabel(AndroidResources.getString(isQuickMode() ? !getOrderHost().hasPreview() && !isPreviewExpanded() ? StringIds.ai : getSliderTextRes(false) : getSliderTextRes(false)));
+        slider.setStartText(AndroidResources.getString(isQuickMode() ? !getOrderHost().hasPreview() && !isPreviewExpanded() ? StringIds.ai : getSliderTextRes(false) : getSliderTextRes(false)));
         String text = AndroidResources.getString(isQuickMode() ? !getOrderHost().hasPreview() && !isPreviewExpanded() ? StringIds.ai : getSliderTextRes(true) : getSliderTextRes(true));
-        slider.setConfirmLabel(text);
+        slider.setSelectedText(text);
         slider.setContentDescription(text);
     }
 
@@ -1876,16 +1876,16 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         }
         Double partialQuantity = partialQuantityControl.getValue();
         OrderType orderType = getSelectedOrderType();
-        Boolean tifPrimaryFlag = tifControl.isPrimaryAttributeSelected();
-        Boolean tifSecondaryFlag = tifControl.isSecondaryAttributeSelected();
-        Boolean profitTakerSecondaryFlag = profitTakerTifControl.isSecondaryAttributeSelected();
-        Boolean stopLossSecondaryFlag = stopLossTifControl.isSecondaryAttributeSelected();
+        Boolean tifPrimaryFlag = tifControl.isOrthEnabled();
+        Boolean tifSecondaryFlag = tifControl.isAlgoEnabled();
+        Boolean profitTakerSecondaryFlag = profitTakerTifControl.isAlgoEnabled();
+        Boolean stopLossSecondaryFlag = stopLossTifControl.isAlgoEnabled();
         ExchangeCapabilities tif = tifControl.getValue();
         AttachStopType stopType = stopTypeControl.getValue();
         ExchangeCapabilities profitTakerTif = profitTakerTifControl.getValue();
         ExchangeCapabilities stopLossTif = stopLossTifControl.getValue();
-        Boolean profitTakerPrimaryFlag = profitTakerTifControl.isPrimaryAttributeSelected();
-        Boolean stopLossPrimaryFlag = stopLossTifControl.isPrimaryAttributeSelected();
+        Boolean profitTakerPrimaryFlag = profitTakerTifControl.isOrthEnabled();
+        Boolean stopLossPrimaryFlag = stopLossTifControl.isOrthEnabled();
         OrderParamBase quantitySource;
         if (hasEstimatedQuantity() && getControlType() == BaseOrderEntryDataHolder.ControlType.ESTIMATED) {
             quantitySource = estimatedQuantityControl;
@@ -1968,7 +1968,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         } else {
             textRes = StringIds.bl;
         }
-        slider.setLabel(AndroidResources.getString(textRes));
+        slider.setStartText(AndroidResources.getString(textRes));
         if (!quickMode) {
             if (isBuy) {
                 textRes = StringIds.ln;
@@ -1977,7 +1977,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
         }
         slider.setContentDescription(AndroidResources.getString(textRes));
-        slider.setConfirmLabel(AndroidResources.getString(textRes));
+        slider.setSelectedText(AndroidResources.getString(textRes));
         applySliderStyle(slider);
     }
 
@@ -2174,13 +2174,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (simplified) {
             builder.append(tifControl.getTitle().getText() + ": " + CommonUtils2.nullToEmpty(tifControl.getValueText()));
             OrderType orderType = getSelectedOrderType();
-            if (orderType != null && tifControl.isPrimaryAttributeSelected() && isPrimaryTifAttributeAvailable(orderType, tifControl.getValue())) {
+            if (orderType != null && tifControl.isOrthEnabled() && isPrimaryTifAttributeAvailable(orderType, tifControl.getValue())) {
                 builder.append(", ");
                 builder.append(AndroidResources.getString(StringIds.ah));
                 builder.append(": ");
                 builder.append(AndroidResources.getString(StringIds.Io));
             }
-            if (orderType != null && tifControl.isSecondaryAttributeSelected() && isSecondaryTifAttributeAvailable(orderType, tifControl.getValue())) {
+            if (orderType != null && tifControl.isAlgoEnabled() && isSecondaryTifAttributeAvailable(orderType, tifControl.getValue())) {
                 builder.append(", ");
                 builder.append(AndroidResources.getString(StringIds.Vn));
                 builder.append(": ");
@@ -3170,8 +3170,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final void enableProfitTaker() {
         profitTakerTifControl.setValue((ExchangeCapabilities) tifControl.getValue());
         profitTakerTifControl.setModified(true);
-        profitTakerTifControl.setPrimaryAttributeSelected(tifControl.isPrimaryAttributeSelected());
-        profitTakerTifControl.setSecondaryAttributeSelected(tifControl.isSecondaryAttributeSelected());
+        profitTakerTifControl.setOrthActive(tifControl.isOrthEnabled());
+        profitTakerTifControl.setAlgoActive(tifControl.isAlgoEnabled());
         if (usesServerRules()) {
             postNow(new Runnable() {
                 @Override
@@ -3257,8 +3257,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final void enableStopLoss() {
         stopLossTifControl.setValue((ExchangeCapabilities) tifControl.getValue());
         stopLossTifControl.setModified(true);
-        stopLossTifControl.setPrimaryAttributeSelected(tifControl.isPrimaryAttributeSelected());
-        stopLossTifControl.setSecondaryAttributeSelected(tifControl.isSecondaryAttributeSelected());
+        stopLossTifControl.setOrthActive(tifControl.isOrthEnabled());
+        stopLossTifControl.setAlgoActive(tifControl.isAlgoEnabled());
         if (usesServerRules()) {
             postNow(new Runnable() {
                 @Override
@@ -3478,13 +3478,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             percent = null;
         }
         Double trailingAmount = trailingAmountControl.isVisible() ? trailingAmountControl.getValue() : null;
-        Boolean primaryFlag = tifControl.isPrimaryAttributeAvailable() && tifControl.isPrimaryAttributeSelected();
+        Boolean primaryFlag = tifControl.isOrthAvailable() && tifControl.isOrthEnabled();
         Character attribute = charFlagControl.getValue();
         // Throws if the offset is visible with a null value.
         Double offset = offsetControl.isVisible() && offsetControl.getValue().doubleValue() != Double.MAX_VALUE ? offsetControl.getValue() : null;
         String trailingUnit = trailingUnitControl.isVisible() && CommonUtils2.isNotEmpty(trailingUnitControl.getValue()) ? trailingUnitControl.getValue() : null;
         String decisionMaker = getDecisionMakerId();
-        Boolean secondaryFlag = tifControl.isSecondaryAttributeSelected();
+        Boolean secondaryFlag = tifControl.isAlgoEnabled();
         boolean cashQuantity = isCashQuantity();
         OrderRequest2 request = new OrderRequest2(accountId, contractId, side, quantity, partialQuantity, orderTypeCode, limitPrice, auxPrice,
                 trailPercent, percent, trailingAmount, tif, null, null, orderId, primaryFlag, attribute, orderRef, null, option, offset,
@@ -3765,9 +3765,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (builder.length() > 0) {
             throw new InvalidDataException(builder.toString());
         }
-        boolean primaryFlag = !stopLossTifControl.isPrimaryAttributeAvailable() || !stopLossTifControl.isPrimaryAttributeSelected() ? false : primaryDefault;
+        boolean primaryFlag = !stopLossTifControl.isOrthAvailable() || !stopLossTifControl.isOrthEnabled() ? false : primaryDefault;
         return createAttachedRequest(parent, token, oppositeSide(parent.getSide()), auxPrice, stopPrice, null, stopLossTifControl, primaryFlag,
-                stopLossTifControl.isSecondaryAttributeSelected());
+                stopLossTifControl.isAlgoEnabled());
     }
 
     public boolean isMarketLikeOrder() {
@@ -3851,9 +3851,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (builder.length() > 0) {
             throw new InvalidDataException(builder.toString());
         }
-        boolean primaryFlag = profitTakerTifControl.isPrimaryAttributeAvailable() && profitTakerTifControl.isPrimaryAttributeSelected();
+        boolean primaryFlag = profitTakerTifControl.isOrthAvailable() && profitTakerTifControl.isOrthEnabled();
         return createAttachedRequest(parent, DEFAULT_ORDER_TYPE, oppositeSide(parent.getSide()), targetPrice, 0.0, null, profitTakerTifControl,
-                primaryFlag, profitTakerTifControl.isSecondaryAttributeSelected());
+                primaryFlag, profitTakerTifControl.isAlgoEnabled());
     }
 
     public boolean isMidPriceOrder() {

@@ -76,6 +76,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
     /**
      * Set and read through the atomic flags because the refresh timer fires on its own thread.
      */
+    public Order order;
     public final AtomicBoolean snapshotPending = new AtomicBoolean(false);
     /**
      * True while a snapshot refresh timer is scheduled; scheduleSnapshotRefresh returns early
@@ -834,6 +835,17 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
     @Override
     public void clearRequests() {
         BaseUIUtil.runWhenReady(() -> collapsePreviewAndUnsubscribe());
+    }
+
+    /**
+     * The order the entry screen edits; replaced when rules or a preview bring a new one.
+     */
+    public Order getOrder() {
+        return order;
+    }
+
+    public void setOrder(Order order) {
+        this.order = order;
     }
 
     public void resetSliders2() {

@@ -22,7 +22,7 @@ import control.RecordSource;
 
 import java.util.Map;
 
-import app.navigation.AppPlatformHolder;
+import app.platform.SubscriptionManager;
 
 import orders.Order;
 import orders.OrderErrorResponse;
@@ -38,7 +38,7 @@ import utils.CommonUtils2;
 /**
  * @param <T> an {@link android.app.Activity} class
  */
-public abstract class OrderPreviewPresenter<T extends Activity> extends AbstractActivityLogic<T, ComboContract, Record> implements OrderEntryStateListener,
+public abstract class OrderPreviewPresenter<T extends Activity> extends AbstractActivityLogic<T, ComboContract, Record> implements OrderStatusListener,
                                                                                                                            orders.OrderStatusListener {
   public final Record record;
   public final long orderId;
@@ -74,7 +74,7 @@ public abstract class OrderPreviewPresenter<T extends Activity> extends Abstract
 
   public OrderPreviewPresenter(BaseSubscription.SubscriptionKey orderEntrySubsKey, Bundle extras) {
     super(orderEntrySubsKey);
-    AppPlatformHolder.getSubscriptionManager().register(this);
+    SubscriptionManager.setSubscription(this);
     String conidExchangeString = extras.getString("atws.activity.conidExchange", null);
     // The launch bundle must carry the contract string; without it construction fails at once.
     if (conidExchangeString == null) {
@@ -145,7 +145,7 @@ public abstract class OrderPreviewPresenter<T extends Activity> extends Abstract
   }
 
   @Override
-  public void onOrderMessages(Map<String, OrderSubmitMessage.Item> messages, Long firstId, Long secondId, String text) {
+  public void onRulesLoaded(Map<String, OrderSubmitMessage.OrderWarning> messages, Long firstId, Long secondId, String text) {
   }
 
   @Override
@@ -171,7 +171,7 @@ public abstract class OrderPreviewPresenter<T extends Activity> extends Abstract
       Control.getInstance().requestMarketData(record);
     }
     orderPreviewHelper.stop();
-    Control.getInstance().cancelOrderRules(requestId);
+    Control.getInstance().removeCommand(requestId);
 
     TorviTecManager.getInstance().removeListener(recurringListener);
   }
@@ -194,7 +194,7 @@ public abstract class OrderPreviewPresenter<T extends Activity> extends Abstract
 
   public abstract void onOrderRulesReceived(OrderRulesResponse response);
 
-  public abstract FlagSet getSubscription3();
+  public abstract FlagSet getMarketDataFlags();
 
   public boolean canPreviewOrder() {
     // Preview needs a logged-in session, valid order data and a previewable status; a null status
@@ -226,6 +226,10 @@ public abstract class OrderPreviewPresenter<T extends Activity> extends Abstract
     pendingState.startAction();
   }
 
+  public void onCancelStarted() {
+    pendingState.startAction();
+  }
+
   public OrderPreviewController getOrderPreviewHelper() {
     return orderPreviewHelper;
   }
@@ -243,7 +247,7 @@ public abstract class OrderPreviewPresenter<T extends Activity> extends Abstract
 
     @Override
     public FlagSet getContract() {
-      return getSubscription3();
+      return getMarketDataFlags();
     }
 
     private void updateOrder(Record record) {

@@ -38,7 +38,7 @@ public class OrderSubmitCallback implements OrderCallback {
         if (!CommonUtils2.isNotBlank(message)) {
             message = AndroidResources.getString(StringIds.order_submit_failed);
         }
-        orderEntry.onSubmitFailed(message, orderResponse);
+        orderEntry.submitCqe(message, orderResponse);
         orderEntry.onSubmitFinished();
     }
 
@@ -66,24 +66,24 @@ public class OrderSubmitCallback implements OrderCallback {
             if (CommonUtils2.isDebugEnabled()) {
                 CommonUtils2.logDebug(StringUtils.concat2(" warnings: ", warnings));
             }
-            orderEntry.showOrderWarnings(warnings, orderId, parentId, orderSubmittedMessage.getAccount());
+            orderEntry.showWarnings(warnings, orderId, parentId, orderSubmittedMessage.getAccount());
         } else {
-            orderEntry.onSubmitSuccess(orderId, parentId);
+            orderEntry.onWarningsPassed(orderId, parentId);
         }
         orderEntry.onSubmitFinished();
         // The account is remembered on success and on error, but not on failure or timeout.
         saveAccountPreference();
-        OrderEntryTelemetryManager.instance.onOrderSubmitted();
+        OrderEntryTelemetryManager.INSTANCE.onOrderSubmitted();
     }
 
     @Override
     public void onOrderError(OrderMessage message) {
-        orderEntry.onSubmitError(message);
+        orderEntry.showOrderMessage(message);
         saveAccountPreference();
     }
 
     public void showOrderWarnings(Map<String, OrderSubmitMessage.OrderWarning> warnings, Long oid, Long parentId, String warningType) {
-        orderEntry.showOrderWarnings(warnings, oid, parentId, warningType);
+        orderEntry.showWarnings(warnings, oid, parentId, warningType);
     }
 
     /**
@@ -102,7 +102,7 @@ public class OrderSubmitCallback implements OrderCallback {
         if (orderEntry.shouldRememberAccount()) {
             AppSettings settings = UserPersistentStorage.getInstance();
             if (settings != null) {
-                AllocationAccount account = orderEntry.getAllocationAccount();
+                AllocationAccount account = orderEntry.getAccount();
                 if (account != null) {
                     settings.setLastUsedAllocation(account.getAllocationId());
                 }

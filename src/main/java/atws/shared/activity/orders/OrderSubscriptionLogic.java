@@ -93,6 +93,7 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
   } );
 
   public boolean m_flagged;
+  public OrderRequest2 m_pendingSubmit;
   public JSONObject m_costReport;
 
   public OrderSubscriptionLogic(BaseSubscription.SubscriptionKey key) {
@@ -603,6 +604,21 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
 
   public void showProgress() {
     m_progressState.startAction();
+  }
+
+  /**
+   * The request being submitted; null once the server answered it.
+   */
+  public void setPendingSubmit(OrderRequest2 request) {
+    m_pendingSubmit = request;
+  }
+
+  public void onSubmitStarted() {
+    showProgress();
+  }
+
+  public void onSubmitFinished() {
+    clearStateAndNotify(m_progressState);
   }
 
   /**

@@ -413,11 +413,11 @@ public class OrderUtils {
             // BigDecimal division avoids binary-fraction noise. For example, 0.3 / 0.1 as doubles
             // is not exactly 3. The result keeps the scale of qty.
             double qtyValue = bdQty.divide(bdInc, RoundingMode.CEILING).doubleValue();
-            needsRounding = TickSizeRules.hasFraction(qtyValue);
+            needsRounding = TickSizeRules.isFractional(qtyValue);
         } catch (Exception e) {
             // If the BigDecimal path throws, the fraction test falls back to plain double
             // division.
-            needsRounding = TickSizeRules.hasFraction(qty / increment);
+            needsRounding = TickSizeRules.isFractional(qty / increment);
         }
         if ( needsRounding ) {
             double floatRoundedQty = isQty ? Math.floor(qty / increment) : Math.ceil(qty / increment);

@@ -270,14 +270,14 @@ class OauthDhRestAPI(
             fun computeChallengeHash(challenge: BigInteger, K: BigInteger, algo: String): BigInteger {
                 return CryptoUtils2.messageDigestFromBytesBI(
                     algo,
-                    *arrayOf(ByteArrayUtils.trim(challenge.toByteArray()), ByteArrayUtils.trim(K.toByteArray()))
+                    *arrayOf(ByteArrayUtils.stripLeadingZeros(challenge.toByteArray()), ByteArrayUtils.stripLeadingZeros(K.toByteArray()))
                 )
             }
 
             fun computeSharedSecretHash(A: BigInteger, b: BigInteger, p: BigInteger, algo: String): BigInteger {
                 val sharedSecret = A.modPow(b, p)
                 val digest = MessageDigest.getInstance(algo)
-                digest.update(ByteArrayUtils.trim(sharedSecret.toByteArray()))
+                digest.update(ByteArrayUtils.stripLeadingZeros(sharedSecret.toByteArray()))
                 return BigInteger(1, digest.digest())
             }
 

@@ -327,7 +327,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
             activity?.finish()
         } else {
             // The submit counter is incremented only on the non-swap path with no status screen.
-            CounterMgr.increase2(CounterMgr.CounterType.ORDER_SUBMIT)
+            CounterMgr.increase(CounterMgr.CounterType.ORDER_SUBMIT)
             activity?.finish()
         }
     }

@@ -615,7 +615,7 @@ class SwapBottomSheetDialogFragment :
             val end = spannableText.getSpanEnd(annotation)
             // When external links are disabled, the annotated text is cut out entirely rather than
             // shown as plain text.
-            return if (Control.isExternalLinksDisabled()) {
+            return if (Control.isExternalLinkHidden()) {
                 spannableText.removeRange(start, end)
             } else {
                 spannableText.setSpan(object : ClickableSpan() {
@@ -644,8 +644,8 @@ class SwapBottomSheetDialogFragment :
          * Limits the chooser to accounts permitted by the primary contract's order rules. With no
          * rules, the result depends on OrderUtils.
          */
-        override val accountFilter: List<String?>?
-            get() = OrderUtils.getAccountDisplayNames(subscription.primaryController?.orderRules)
+        override fun getAccountFilter(): List<String?>? =
+            OrderUtils.getAccountDisplayNames(subscription.primaryController?.orderRules)
     }
 
     fun onAccountChanged(accountOpt: Optional2<AllocationAccount>) {
@@ -719,9 +719,9 @@ class SwapBottomSheetDialogFragment :
          */
         fun applyDefaultAccount(result: DefaultAccountManager.DefaultAccountState?) {
             activity?.supportFragmentManager?.also { fragmentManager ->
-                Oe2AccountBottomSheetDialogFragment.showDialog(
+                Oe2AccountBottomSheetDialogFragment.showIfNeeded(
                     fragmentManager, Oe2AccountBottomSheetDialogFragment.BundleBuilder()
-                        .setPrimaryAccount(Optional2.ofNullable(subscription.account ?: Control.getInstance().account()))
+                        .setPrimaryAccount(Optional2.ofNullable(subscription.account ?: Control.getInstance().account))
                         .setIncludeAll(true)
                         .setIncludeSelf(true)
                         .setDisplayMode(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT)

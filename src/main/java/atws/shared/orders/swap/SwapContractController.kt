@@ -32,7 +32,7 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
     private val _record: Record = Control.getInstance().getRecord(conidEx)
     val record: Record get() = _record
     private val snapshotRecord: Record = Control.getInstance().getSnapshotRecord(conidEx)
-    val contractData = SwapRecordData()
+    val recordData = SwapRecordData()
     var orderRules: OrderRulesResponse? = null
     var loadingState = LoadingState.LOADING
     var errorMessage: String? = null
@@ -54,7 +54,7 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
 
         override fun onUpdate(record: Record, changeset: MktDataChangeSet?) {
             validateRecord(record)
-            contractData.populateFromRecord(record)
+            recordData.populateFromRecord(record)
             updateState()
         }
 
@@ -87,14 +87,14 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
     private val orderListener = object : RecordSource {
         override fun getContract(): FlagSet = DEFAULT_FILTER
         override fun onRecordChanged(record: Record) {
-            contractData.populateQuotes(record)
+            recordData.populateQuotes(record)
             updateState()
         }
     }
 
     private val submitListener = object : RecordListener {
         override fun onRecordChanged(record: Record) {
-            contractData.populateQuotes(record)
+            recordData.populateQuotes(record)
             updateState()
         }
     }
@@ -162,7 +162,7 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
 
     private fun subscribeToLogo() {
         CompanyLogoLoader.getInstance().addListener(logoListener)
-        CompanyLogoLoader.getInstance().prefetchLogo(contractData, logoType)
+        CompanyLogoLoader.getInstance().prefetchLogo(recordData, logoType)
     }
 
     /**
@@ -197,7 +197,7 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
         // remove recordListener.
         if (loadingState == LoadingState.LOADING) {
             if (isDataLoaded(false)) {
-                errorMessage = getOrderRulesError(contractData, orderRules)
+                errorMessage = getOrderRulesError(recordData, orderRules)
                 loadingState = if (StringUtils.isEmptyText(errorMessage)) {
                     LoadingState.LOADED
                 } else {
@@ -218,7 +218,7 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
 
     private fun isDataLoaded(printErrors: Boolean): Boolean {
         // Other security types do not wait for rules, contract and price data
-        if (contractData.getSecTypeValue() != null && !SecType.isStockOrFund(contractData.getSecTypeValue())) {
+        if (recordData.getSecTypeValue() != null && !SecType.isStockOrFund(recordData.getSecTypeValue())) {
             return true
         }
         // All three checks run, not short-circuited, so with printErrors each missing part is
@@ -230,12 +230,12 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
     }
 
     open fun isContractLoaded(printErrors: Boolean): Boolean {
-        val result = contractData.getSecTypeValue() != null &&
-                StringUtils.allNotEmpty(contractData.underlying, contractData.companyName)
+        val result = recordData.getSecTypeValue() != null &&
+                StringUtils.allNotEmpty(recordData.underlying, recordData.companyName)
         if (!result && printErrors) {
             CommonUtils2.logErrorMessage(
-                "isContractLoaded: not loaded. secType=${contractData.getSecTypeValue()}," +
-                        " underlying=${contractData.underlying}, companyName=${contractData.companyName}"
+                "isContractLoaded: not loaded. secType=${recordData.getSecTypeValue()}," +
+                        " underlying=${recordData.underlying}, companyName=${recordData.companyName}"
             )
         }
         return result
@@ -251,16 +251,16 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
     private fun arePricesLoaded(printErrors: Boolean): Boolean {
         // Any single non-empty price among last, close, mark and mid is enough.
         val result = StringUtils.anyNotEmpty(
-            contractData.lastPriceValue,
-            contractData.closePrice,
-            contractData.markPriceValue,
-            contractData.midPriceValue,
+            recordData.lastPriceValue,
+            recordData.closePrice,
+            recordData.markPriceValue,
+            recordData.midPriceValue,
         )
         if (!result && printErrors) {
             CommonUtils2.logErrorMessage(
-                "isPricesLoaded: not loaded. lastPrice=${contractData.lastPriceValue}," +
-                        " close=${contractData.closePrice}, markPrice=${contractData.markPriceValue}," +
-                        " midPrice=${contractData.midPriceValue}"
+                "isPricesLoaded: not loaded. lastPrice=${recordData.lastPriceValue}," +
+                        " close=${recordData.closePrice}, markPrice=${recordData.markPriceValue}," +
+                        " midPrice=${recordData.midPriceValue}"
             )
         }
         return result

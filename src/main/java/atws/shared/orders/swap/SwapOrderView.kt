@@ -104,7 +104,7 @@ class SwapOrderView : LinearLayout {
             }
             // Non-taxable status depends on the pairing of the purchased record with the target
             // record, so it is worked out only once both are present.
-            isNonTaxableVisible = SwapContractController.isNonTaxableSwap(purchaseRecordData, targetRecord)
+            isNonTaxableVisible = SwapContractController.isSameUnderlying(purchaseRecordData, targetRecord)
         }
         BaseUIUtil.setVisible(m_nonTaxableContainer, isNonTaxableVisible)
         // The listener is attached only when the row is visible. It reads the underlying at click
@@ -137,7 +137,7 @@ class SwapOrderView : LinearLayout {
             // Only stocks show a logo; every other security type hides the image entirely.
             CompanyLogoLoader.getInstance().requestLogo(
                 rd,
-                SwapContractController.logoType(),
+                SwapContractController.logoType,
                 m_companyLogo.hashCode()
             ) {
                 // The logo callback is not assumed to arrive on the UI thread, so the bitmap or

@@ -87,19 +87,18 @@ open class AllocationDialogController(private val m_targetView: View) {
 
         // Rebuilt from getAccounts() on every read, so it follows later changes to selectedIds and
         // allocMode.
-        override val accountFilter: List<String>
-            get() {
-                val accounts: MutableList<String> = mutableListOf()
-                getAccounts().forEach { acc ->
-                    val accountId = acc.accountOrAllocId()
-                    // An empty selectedIds means no restriction: every account id from
-                    // getAccounts() passes the filter.
-                    if (CommonUtils2.isEmptyCollection(selectedIds) || selectedIds.contains(accountId)) {
-                        accounts.add(accountId)
-                    }
+        override fun getAccountFilter(): List<String> {
+            val accounts: MutableList<String> = mutableListOf()
+            getAccounts().forEach { acc ->
+                val accountId = acc.accountOrAllocId()
+                // An empty selectedIds means no restriction: every account id from
+                // getAccounts() passes the filter.
+                if (CommonUtils2.isEmptyCollection(selectedIds) || selectedIds.contains(accountId)) {
+                    accounts.add(accountId)
                 }
-                return accounts
             }
+            return accounts
+        }
 
         override fun onClose() {}
     }
@@ -169,7 +168,7 @@ open class AllocationDialogController(private val m_targetView: View) {
         @JvmStatic
         fun switchToAllocation(selected: AllocationAccount, switchBackToAllocation: Boolean, context: Context?) {
             val control = Control.getInstance()
-            val holder = Control.getInstance().allocatDataHolder()
+            val holder = Control.getInstance().allocationDataHolder
 
             // A disallowed account is only logged; no account is applied and no toast is shown.
             when (holder.isAccountAllowed(selected)) {

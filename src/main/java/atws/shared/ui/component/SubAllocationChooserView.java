@@ -41,10 +41,10 @@ public class SubAllocationChooserView extends AccountChoicerView {
     }
 
     @Override
-    public void showAllocationDialog() {
+    public void showDialog() {
         // The dialog is not shown when there are no sub-accounts; an error is logged instead.
         if (!CommonUtils2.isEmptyCollection(getAccounts()))
-        super.showAllocationDialog();
+        super.showDialog();
         else {
             CommonUtils2.logErrorMessage("SubAllocationChooserView.showAllocationDialog: skipped due empty list");
         }

@@ -94,7 +94,7 @@ public class DoubleStepAdapter extends InflatedItemAdapter {
     }
 
     @Override
-    public int parseValue(CharSequence s) {
+    public int getPosition(CharSequence s) {
         try {
             double dValue = Double.parseDouble(BaseUIUtil.stripBidiMarks(s.toString()));
             if (dValue > maxValue || dValue < minValue) {

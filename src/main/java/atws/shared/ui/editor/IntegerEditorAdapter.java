@@ -24,7 +24,7 @@ public class IntegerEditorAdapter extends InflatedItemAdapter {
     }
 
     @Override
-    public int parseValue(CharSequence s) {
+    public int getPosition(CharSequence s) {
         String sValue = BaseUIUtil.stripBidiMarks(s.toString());
         try {
             int val = Integer.parseInt(sValue);

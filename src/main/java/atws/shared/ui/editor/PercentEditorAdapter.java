@@ -9,12 +9,12 @@ public class PercentEditorAdapter extends IntegerEditorAdapter {
     }
 
     @Override
-    public int parseValue(CharSequence s) {
+    public int getPosition(CharSequence s) {
         // Accepts the value both with and without a trailing percent sign.
         if (s.length() > 0 && s.charAt(s.length() - 1) == '%') {
             s = s.subSequence(0, s.length() - 1);
         }
-        return super.parseValue(s.toString());
+        return super.getPosition(s.toString());
     }
 
     @Override

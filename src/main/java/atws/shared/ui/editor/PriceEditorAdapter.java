@@ -79,7 +79,7 @@ public class PriceEditorAdapter extends InflatedItemAdapter {
     }
 
     @Override
-    public int parseValue(CharSequence text) {
+    public int getPosition(CharSequence text) {
         PriceValue value = priceFormat.parse(BaseUIUtil.stripBidiMarks(text.toString()));
         if (value == null) {
             return -1;

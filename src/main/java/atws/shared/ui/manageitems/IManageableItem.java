@@ -21,7 +21,7 @@ public interface IManageableItem {
     /**
      * Each item reports its kind, and the enum ids let those kinds be told apart as plain ints.
      */
-    ManageableItemType a();
+    ManageableItemType getItemType();
 
     String getId();
 }

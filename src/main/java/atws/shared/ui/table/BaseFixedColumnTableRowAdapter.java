@@ -100,7 +100,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
         needsUpdate = true;
         rows = new ArrayList<RowType>(12);
         expandLogic = createExpandLogic();
-        // A null expand logic is still accepted and only logged, but the isRowShown,
+        // A null expand logic is still accepted and only logged, but the isExpanded,
         // isRowExpandable, applySortModel and updateCell paths call it without checking. The other
         // paths go through ExpandLogic.isValid.
         if (expandLogic == null) {
@@ -253,7 +253,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
         return ret;
     }
 
-    public boolean isRowShown(int position) {
+    public boolean isExpanded(int position) {
         return expandLogic.isExpanded(position, getSortedRows());
     }
 

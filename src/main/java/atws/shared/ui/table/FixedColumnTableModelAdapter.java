@@ -1,6 +1,7 @@
 package atws.shared.ui.table;
 
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.model.BaseRow;
 import app.model.RowList;
@@ -84,6 +85,18 @@ public class FixedColumnTableModelAdapter<RowType extends BaseRow> extends BaseF
         // update.
         m_titleView = titleView;
         m_titleView.setText(m_expander.getTitleText());
+    }
+
+    @Override
+    public void showMessage(String msg, int duration) {
+        Toast.makeText(activity(), msg, duration).show();
+    }
+
+    @Override
+    public boolean isRowSelected(int rowIdx) {
+        RowType selected = getSelectedRow();
+        List<RowType> rows = getSortedRows();
+        return selected != null && rowIdx >= 0 && rowIdx < rows.size() && rows.get(rowIdx) == selected;
     }
 
     @Override

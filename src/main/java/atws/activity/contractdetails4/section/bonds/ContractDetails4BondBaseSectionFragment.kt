@@ -43,7 +43,7 @@ abstract class ContractDetails4BondBaseSectionFragment<T : AsxSubscription>
         m_fieldsAdapter.setBondFields(list, m_listCollapsed)
         // Requires a live subscription; the non-null assertion throws if this runs before one is
         // created.
-        subscription!!.cdData.record().let { record ->
+        subscription!!.contractDetailsData.record.let { record ->
             updateFromRecordUi(record, null)
         }
     }

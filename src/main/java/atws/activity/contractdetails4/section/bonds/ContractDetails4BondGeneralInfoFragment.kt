@@ -72,7 +72,7 @@ class ContractDetails4BondGeneralInfoFragment : ContractDetails4BondBaseSectionF
 
         override fun loggerName(): String = "ContractDetails4BondGeneralInfoSubscription"
 
-        override fun onSubscribed() {
+        override fun onSubscriptionStarted() {
             // Contract details are requested only for bonds and only until an answer arrives
             if (SecType.isBondOrBill(SecType.fromCode(recordBinder().record.secType())).not() || detailsLoaded) return
             requestContractDetails()
@@ -81,14 +81,14 @@ class ContractDetails4BondGeneralInfoFragment : ContractDetails4BondBaseSectionF
         fun requestContractDetails() {
             val listener = object : RecordListener {
                 override fun onFailed(reason: String) {
-                    BaseTwsPlatform.runOnUiThread { detailsLoaded = true }
+                    BaseTwsPlatform.post { detailsLoaded = true }
                 }
 
                 override fun onContractDetails(contractDetails: ContractDetails) {
                     // Stored on the record before the UI thread repaint, so the repaint reads the
                     // new details.
                     recordBinder().record.setContractDetails(contractDetails)
-                    BaseTwsPlatform.runOnUiThread {
+                    BaseTwsPlatform.post {
                         detailsLoaded = true
                         val f = recordBinder().fragment
                         // The fragment may be gone by now; the repaint is then skipped.

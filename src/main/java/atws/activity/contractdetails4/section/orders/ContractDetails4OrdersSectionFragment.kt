@@ -61,7 +61,7 @@ class ContractDetails4OrdersSectionFragment: BaseContractDetailsOrdersFragment()
     fun fragmentLogic(): ContractDetails4SectionFragLogic =
         fragLogic ?: throw IllegalStateException("Fragment logic was not initialized")
 
-    override fun subscriptionManager(): SubscriptionHost = fragmentLogic().subscriptionManager
+    override fun subscriptionManager(): SubscriptionHost? = fragmentLogic().subscriptionManager
 
     override fun getLayoutResId(): Int = R.layout.contract_details_4_orders_section
 
@@ -77,9 +77,9 @@ class ContractDetails4OrdersSectionFragment: BaseContractDetailsOrdersFragment()
         // m_record is assigned in onAttach, so it is expected to be non-null here.
         val investmentsCount = TorviTecManager.getInstance().getInvestmentsForConId(m_record!!.contractInfo().conid()).size
         m_headerViewModel.orderCounts.value = BottomSheetToHeaderViewModel.OrderCounts(
-            totalCount = PortfolioUtils.countAllOrders(model) + investmentsCount,
-            openCount = PortfolioUtils.countActiveOrders(model),
-            activeCount = PortfolioUtils.countOpenOrders(model) + investmentsCount,
+            PortfolioUtils.countAllOrders(model) + investmentsCount,
+            PortfolioUtils.countActiveOrders(model),
+            PortfolioUtils.countOpenOrders(model) + investmentsCount,
         )
         handleVisibility()
         updateOrderBottomSheetIfNeeded(list)
@@ -224,7 +224,7 @@ class ContractDetails4OrdersSectionFragment: BaseContractDetailsOrdersFragment()
             BaseUIUtil.setVisible(m_sectionTitle, false)
             // With one open order and allocation enabled, the list is hidden and its first row is
             // passed to the header instead. This cast fails if that row is not a BaseOrderRow.
-            val shouldHideList = m_headerViewModel.orderCounts.value?.openCount == 1 && Control.getInstance().allocationDataHolder().isEnabled()
+            val shouldHideList = m_headerViewModel.orderCounts.value?.openCount == 1 && Control.getInstance().allocationDataHolder.isEnabled()
             BaseUIUtil.setVisible(m_listContainer, !shouldHideList)
             BaseUIUtil.setVisible(m_sectionDivider, !shouldHideList)
             if (shouldHideList && !getOrCreateSubscription().ordersSubscription.rows().isEmpty()) {

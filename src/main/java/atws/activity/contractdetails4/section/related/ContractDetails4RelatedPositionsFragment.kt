@@ -104,7 +104,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
         headerViewModel = ViewModelProvider(requireParentFragment()).get(BottomSheetToHeaderViewModel::class.java)
         val relatedPositionsSubscription = getOrCreateSubscription()
         val adapter = RelatedPositionsTableAdapter(ActivityHost.FragmentHost(this), null, relatedPositionsSubscription.positionsModel,
-                R.layout.cd_4_related_positions_row, AndroidResources.getDimensionPixels(R.dimen.general_gap), BaseLayoutManager.getRelatedPositionsLayoutForCd4()).also { adapter ->
+                R.layout.cd_4_related_positions_row, AndroidResources.getDimensionPixels(R.dimen.general_gap), BaseLayoutManager.getRelatedPositionsCd4Layout()).also { adapter ->
             this.adapter = adapter
         }
         // The subscription keeps whatever model the adapter ends up with. When the subscription is
@@ -184,15 +184,15 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
 
         fun getTableAdapter(fragment: BaseActivityDelegate<*>?) = (fragment?.fragment as ContractDetails4RelatedPositionsFragment?)?.adapter
 
-        override fun onFragmentDetached(fragment: BaseActivityDelegate<*>) {
+        override fun onUnbindSubscription(fragment: BaseActivityDelegate<*>) {
             // The adapter is detached before the base class handles the detach, while the fragment
             // can still be reached through the delegate.
             getTableAdapter(fragment)?.onDetach()
-            super.onFragmentDetached(fragment)
+            super.onUnbindSubscription(fragment)
         }
 
-        override fun onFragmentAttached(fragment: BaseActivityDelegate<*>) {
-            super.onFragmentAttached(fragment)
+        override fun beforeSubscriptionBind(fragment: BaseActivityDelegate<*>) {
+            super.beforeSubscriptionBind(fragment)
             val adapter = getTableAdapter(fragment)
             positionsModel?.run {
                 // A model that already exists is rebound to the adapter of the fragment now
@@ -204,7 +204,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
         }
 
         override fun onSubscriptionStarted() {
-            val symbol = contractDetailsData().record().m0Value
+            val symbol = contractDetailsData.record.m0Value
             val positionsModel = positionsModel
             if (CommonUtils2.isNotBlank(symbol) && positionsModel != null) {
                 // A start always forces a symbol set and a data refresh. Nothing happens when the

@@ -80,7 +80,7 @@ open class Gen2WebViewActivity : RestWebAppActivity<Gen2WebViewFragment>() {
             // Modes that need no login collapse the back stack to home before the normal resume
             // runs.
             AppStartupParamsMgr.getStartupMode()?.takeIf { !it.loginRequired() }?.let {
-                CollapseManager.getInstance().collapseToActivity(this, AppPlatformHolder.getActivityRouter().getHome())
+                CollapseManager.getInstance().collapseToActivity(this, AppPlatformHolder.getActivityRouter().getHomeActivity())
             }
             super.onResumeGuarded()
         }

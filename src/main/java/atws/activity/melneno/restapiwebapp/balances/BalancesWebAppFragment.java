@@ -36,7 +36,7 @@ public class BalancesWebAppFragment extends RestWebAppFragment<BalancesSubscript
 
   @Override
   public PageMode backPressActionForLoadedWebApp() {
-    return PageMode.WEB_APP;
+    return PageMode.ALTERNATE;
   }
 
   @Override

@@ -134,8 +134,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
         (fragmentActivity as? BaseActivity<*>)?.setupPrivacyMode(isPrivacyModeToggleEnabled())
     }
 
-    override val title: String
-        get() {
+    override fun getTitle(): String {
             val fixedTitle = subscription().statusText
             // The status text becomes the title only while a details page is open and it is not
             // empty, so a details page with no status text falls back to the markets title.
@@ -195,8 +194,8 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
     private val backPressAction: PageMode = object : PageMode() {
         // Back is taken over only while a details page is open; otherwise the default handling
         // runs.
-        override fun shouldHandleBackPress(): Boolean = subscription().helper.isDetailsPageOpen()
-        override fun isEnabled(): Boolean = true
+        override fun isStandard(): Boolean = subscription().helper.isDetailsPageOpen()
+        override fun isAlternate(): Boolean = true
     }
 
     /**

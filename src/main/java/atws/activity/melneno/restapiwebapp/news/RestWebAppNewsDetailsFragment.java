@@ -94,7 +94,7 @@ public class RestWebAppNewsDetailsFragment extends RestWebAppFragment<NewsArticl
 
     @Override
     public PageMode backPressActionForLoadedWebApp() {
-        return PageMode.NAVIGATE_BACK;
+        return PageMode.ALTERNATE_FULL;
     }
 
     @Override public boolean isWebViewZoomAllowed() {

@@ -150,9 +150,9 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment<TaxOptimizerW
         }
         switch (state) {
             case INITIAL:
-                return PageMode.DEFAULT;
+                return PageMode.ALTERNATE;
             case EXIT_ALLOWED:
-                return PageMode.EXIT;
+                return PageMode.NONE;
             case REQUESTED:
                 // back presses are swallowed while the close-session dialog is pending; every third one notifies the subscription
                 m_suppressedBacksCount++;
@@ -162,10 +162,10 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment<TaxOptimizerW
                     subscription.onBackPressesSuppressed();
                     m_suppressedBacksCount = 0;
                 }
-                return PageMode.SUPPRESS;
+                return PageMode.STANDARD;
         }
         // Reached only for a state not listed in the switch.
-        return PageMode.EXIT;
+        return PageMode.NONE;
     }
 
     @Override

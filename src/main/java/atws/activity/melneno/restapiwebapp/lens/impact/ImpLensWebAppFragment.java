@@ -49,7 +49,7 @@ public class ImpLensWebAppFragment<Subs extends ImpLensSubscription> extends Res
 
   @Override
   public PageMode backPressActionForLoadedWebApp() {
-    return PageMode.DEFAULT;
+    return PageMode.ALTERNATE;
   }
 
   @Override

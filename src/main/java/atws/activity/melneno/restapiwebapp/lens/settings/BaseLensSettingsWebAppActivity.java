@@ -39,7 +39,7 @@ abstract public class BaseLensSettingsWebAppActivity<Frag extends BaseLensSettin
   public void finishWebAppActivity() {
     // Does nothing once saved state is set or the activity is already finishing, so the close is
     // not repeated.
-    if (!states().s() && !isFinishing()) {
+    if (!states().isSaveInstanceState() && !isFinishing()) {
       // While a CCP import is pending, closing waits for the region-defaults sync behind a
       // progress dialog.
       if (WatchlistToCcpStorageMgr.s3ImportPending) {
@@ -51,7 +51,7 @@ abstract public class BaseLensSettingsWebAppActivity<Frag extends BaseLensSettin
           public void onSkipped() {
             // The state is checked again because the callback may arrive after the activity was
             // saved or closed.
-            if (!states().s() && !isFinishing()) {
+            if (!states().isSaveInstanceState() && !isFinishing()) {
               progressDialog.dismiss();
               // Calls the parent's finish directly; calling this override would start another
               // sync.
@@ -61,7 +61,7 @@ abstract public class BaseLensSettingsWebAppActivity<Frag extends BaseLensSettin
 
           @Override
           public void onApplied() {
-            if (!states().s() && !isFinishing()) {
+            if (!states().isSaveInstanceState() && !isFinishing()) {
               progressDialog.dismiss();
               BaseLensSettingsWebAppActivity.super.finishWebAppActivity();
             }

@@ -1,4 +1,0 @@
-package atws.shared.fyi;
-
-public class BaseSettingsFactory {
-}

@@ -1,0 +1,8 @@
+package quotelist;
+
+/**
+ * Told when the quotes adapter of the screen has changed, so that the visible rows are updated.
+ */
+public interface QuotesListener {
+    void onQuotesAdapterChanged();
+}
