@@ -10,7 +10,7 @@ import lorvavia.core.MerchantEntry;
 import lorvavia.core.PinChangeResultCallback;
 import lorvavia.core.PreferenceStore;
 import lorvavia.core.ReportCallback;
-import lorvavia.core.ServerRequests;
+import lorvavia.core.Account;
 
 import java.util.ArrayList;
 
@@ -27,11 +27,11 @@ import org.json.JSONObject;
 public final class BankingReporter {
     public AlvoVikClient session;
 
-    public ServerRequests serverRequests;
+    public Account serverRequests;
 
     public BankingReporter (AlvoVikClient s) {
         this.session = s;
-        this.serverRequests = new ServerRequests();
+        this.serverRequests = new Account();
     }
 
     /**
@@ -231,7 +231,7 @@ public final class BankingReporter {
             }
 
 
-            String recordPhoneInfoResponseStr = serverRequests.recordPhoneInfo2(logEnabled, AlvoVikClient.testMode, uuid,
+            String recordPhoneInfoResponseStr = serverRequests.recordPhoneInfo(logEnabled, AlvoVikClient.testMode, uuid,
                     session.appName, session.platformVersion, session.deviceModel, session.localeCode, userId,
                     session.platformType, isJailbroken, session.mgmtUrl, accessor);
 

@@ -10,7 +10,7 @@ import lorvavia.core.KeyListCallback;
 import lorvavia.core.KeyUtils;
 import lorvavia.core.PreferenceStore;
 import core.ServerError;
-import lorvavia.core.ServerRequests;
+import lorvavia.core.Account;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -31,7 +31,7 @@ public final class CheckScanManager {
 	/**
 	 * Also serves as the server connection and is initialised per request by CellHolder.initServer.
 	 */
-	public ServerRequests scanStore;
+	public Account scanStore;
 	public String deviceId;
 	/**
 	 * Set only by a successful checkScanVerify and then read by checkScanDetails; null until then
@@ -41,7 +41,7 @@ public final class CheckScanManager {
 
 	public CheckScanManager(AlvoVikClient ctx) {
 		context = ctx;
-		scanStore = new ServerRequests();
+		scanStore = new Account();
 		accessor = ctx.platformAccessor;
 		delegate = ctx.fileStorage;
 		keyStore = ctx.preferences;

@@ -10,7 +10,7 @@ import lorvavia.core.KeyUtils;
 import core.LoginLanguage;
 import lorvavia.core.PinChangeResultCallback;
 import lorvavia.core.PreferenceStore;
-import lorvavia.core.ServerRequests;
+import lorvavia.core.Account;
 import core.TradePageCounterAdapter;
 
 import com.google.android.gms.common.util.ArrayUtils;
@@ -36,11 +36,11 @@ public final class DirectDebitsApi {
     public PreferenceStore connectionFactory;
     public String deviceId;
     public AlvoVikClient clientConfig;
-    public ServerRequests apiClient;
+    public Account apiClient;
 
     public DirectDebitsApi(AlvoVikClient config) {
         this.clientConfig = config;
-        this.apiClient = new ServerRequests();
+        this.apiClient = new Account();
         this.platform = clientConfig.platformAccessor;
         this.keyStorage = clientConfig.fileStorage;
         this.connectionFactory = clientConfig.preferences;

@@ -114,6 +114,11 @@ public class AllocationAccount {
 		return resolved != null && resolved.isSelectable();
 	}
 
+	/** An account that names a real account number. */
+	public static boolean isValidAccount(final AllocationAccount account) {
+		return account != null && !CommonUtils2.isEmptyText(account.getAccountNumber());
+	}
+
 	public static boolean isNullOrAllAccount(final AllocationAccount account) {
 		return account == null || isAllAccount(account);
 	}

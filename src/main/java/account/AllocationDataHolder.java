@@ -191,7 +191,7 @@ public class AllocationDataHolder {
     }
 
     public static CopyOnWriteArrayList<AllocationAccount> parseAccounts(String accountsStr, String allocationIdsStr, String parentAllocationId, String accountCodesStr) {
-        if (BaseUtils.isEmptyText(accountsStr)) {
+        if (BaseUtils.isEmpty(accountsStr)) {
             return new CopyOnWriteArrayList<>();
         }
 
@@ -255,7 +255,7 @@ public class AllocationDataHolder {
     }
 
     public static AllocationAccount findAccount(String name, SearchBy searchBy) {
-        if (BaseUtils.isEmptyText(name)) {
+        if (BaseUtils.isEmpty(name)) {
             return null;
         }
 
@@ -323,7 +323,7 @@ public class AllocationDataHolder {
      * name and alias are both the given name, and that account is not added to any list.
      */
     public static AllocationAccount getOrCreateAccountBy(final String name, SearchBy searchBy) {
-        if (BaseUtils.isEmptyText(name)) {
+        if (BaseUtils.isEmpty(name)) {
             return null;
         }
 
@@ -367,7 +367,7 @@ public class AllocationDataHolder {
         allocationId = FixTags.ALLOCATION_ID.readFrom2(map);
 
         String typesStr = map.getString(FixTags.ALLOCATION_TYPES.getId());
-        if (!BaseUtils.isEmptyText(typesStr)) {
+        if (!BaseUtils.isEmpty(typesStr)) {
             String[] typesArr = typesStr.split(",");
 
             for (String type : typesArr) {
@@ -430,7 +430,7 @@ public class AllocationDataHolder {
         accounts.addAll(getAccountAllocationAccounts(null));
         defaultAccount = defAccount;
         String primaryStr = FixTags.PRIMARY_ACCOUNT.readFrom2(map);
-        if (!BaseUtils.isEmptyText(primaryStr)) {
+        if (!BaseUtils.isEmpty(primaryStr)) {
             // Primary account lookup is by alias and runs after the sets are built, since it
             // searches them; it stays null when no set has that alias.
             primaryAccount = findAccountInAllocations(primaryStr);
@@ -752,13 +752,13 @@ public class AllocationDataHolder {
 
         String labeledValuesStr = FixTags.ACCOUNT_CODES.readFrom2(message);
 
-        List<String> labeledAccs = !BaseUtils.isEmptyText(labeledValuesStr) ? new ArrayList<>(Arrays.asList(labeledValuesStr.split(FixUtils.RS_STRING))) : new ArrayList<String>();
+        List<String> labeledAccs = !BaseUtils.isEmpty(labeledValuesStr) ? new ArrayList<>(Arrays.asList(labeledValuesStr.split(FixUtils.RS_STRING))) : new ArrayList<String>();
 
         // The account values tag is split without a null check, so it is expected to be present in
         // every update message.
         String[] accountValuesStr = FixTags.ACCOUNT_VALUES.readFrom2(message).split(",");
 
-        if (!BaseUtils.isEmptyText(parentAccountUsed)) {
+        if (!BaseUtils.isEmpty(parentAccountUsed)) {
             AllocationAccount parent = getFirstAccount();
 
             if (parent != null) {
@@ -806,12 +806,12 @@ public class AllocationDataHolder {
             // on-demand keys attach sub-allocations under a parent account.
             if (CommonUtils2.equalsIgnoreCaseNullable(displayName, "A")
                     || AccountOnDemandGroup.isAccountGroupKey(displayName)
-                    || (AccountOnDemandItem.isMasterKey(displayName) && BaseUtils.isEmptyText(parentId))) {
+                    || (AccountOnDemandItem.isMasterKey(displayName) && BaseUtils.isEmpty(parentId))) {
                 mergeAllocations(adh);
 
             } else if (AccountOnDemandItem.isOnDemandKey(displayName)) {
 
-                if (!BaseUtils.isEmptyText(parentId)) {
+                if (!BaseUtils.isEmpty(parentId)) {
 
                     AllocationAccount parent;
                     if ((parent = findAccountByIdOrName(parentId)) == null) {
@@ -1024,7 +1024,7 @@ public class AllocationDataHolder {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(
-                String.format("Allocation Details %s {", !BaseUtils.isEmptyText(displayName) ? displayName : ""));
+                String.format("Allocation Details %s {", !BaseUtils.isEmpty(displayName) ? displayName : ""));
 
         for (AllocationDetailsHolder ad : allocations) {
             // The builder already holds the header, so every set, including the first, starts on a

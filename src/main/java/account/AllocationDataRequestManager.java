@@ -2,7 +2,7 @@ package account;
 
 import static common.BaseUtils.equalObjects;
 import static common.BaseUtils.equalStrings;
-import static common.BaseUtils.isEmptyText;
+import static common.BaseUtils.isEmpty;
 import static utils.CommonUtils2.isEmptyCollection;
 
 import control.Control;
@@ -296,8 +296,8 @@ public class AllocationDataRequestManager {
 		// update is logged and dropped.
 		if ( AccountOnDemandItem.isMasterKey( displayName)) {
 			AllocationAccount parentAccount = findAccount( allocationId);
-			if ( isEmptyText( allocationId) || parentAccount != null) {
-				RequestType requestType = isEmptyText( allocationId) ? RequestType.GLOBAL_MODELS : RequestType.SUB_MODELS;
+			if ( isEmpty( allocationId) || parentAccount != null) {
+				RequestType requestType = isEmpty( allocationId) ? RequestType.GLOBAL_MODELS : RequestType.SUB_MODELS;
 				forKey = getOrCreateRequest(requestType, parentAccount, false);
 			} else {
 				// no parent with given ID - doesn't make sense
@@ -310,7 +310,7 @@ public class AllocationDataRequestManager {
 			AllocationAccount parentAccount = findAccount( allocationId);
 			// An unknown parent is only logged here; the lookup still runs with a null account,
 			// which finds a key only if one was stored with no account.
-			if ( !isEmptyText( allocationId) && parentAccount == null) {
+			if ( !isEmpty( allocationId) && parentAccount == null) {
 				// no parent with given ID - doesn't make sense
 				CommonUtils2.logErrorMessage( String.format( "AllocationDataRequestManager.onAccountDataUpdated failed to find parent account'%s' for update %s", allocationId, update));
 			}
@@ -377,7 +377,7 @@ public class AllocationDataRequestManager {
 	 * sub-account code.
 	 */
 	public static AllocationAccount findAccount(String allocationId) {
-		if (isEmptyText( allocationId))
+		if (isEmpty( allocationId))
 			return AllocationAccount.allAccount;
 		AllocationAccount account = AllocationDataHolder.findAccountByIdOrName( allocationId);
 		return account == null ? AllocationDataHolder.findSubAccountByCode( allocationId) : account;

@@ -3,7 +3,7 @@ package account;
 import static common.BaseUtils.equalStrings;
 import static common.BaseUtils.isBlank;
 import static common.BaseUtils.isEmptyMap;
-import static common.BaseUtils.isEmptyText;
+import static common.BaseUtils.isEmpty;
 import static utils.CommonUtils2.isEmptyCollection;
 
 import control.Control;
@@ -167,7 +167,7 @@ public class AllocationDetailsHolder {
 		}
 
     	// assign allocation methods from methods
-		if ( !isEmptyText( methods)) {
+		if ( !isEmpty( methods)) {
 			AllocationProperties.applyAllocations( accounts, methods, groupName);
 		}
 
@@ -226,7 +226,7 @@ public class AllocationDetailsHolder {
 			AllocationAccount allocationAccount = accounts.get(i);
 			String accountId = allocationAccount.getAllocationId();
 			// Accounts without an allocation id are matched by account number instead.
-			String name = isEmptyText( accountId) ? allocationAccount.getAccountNumber() : accountId;
+			String name = isEmpty( accountId) ? allocationAccount.getAccountNumber() : accountId;
 			if (accountsNames.contains(name)) {
 				linkedList.add(allocationAccount);
 			}
@@ -238,7 +238,7 @@ public class AllocationDetailsHolder {
 	}
 
 	public AllocationAccount findByAlias(String alias) {
-		if (isEmptyText( alias))
+		if (isEmpty( alias))
 			return null;
 		for (AllocationAccount account : accounts) {
 			if (equalStrings( account.getAccountCode(), alias))

@@ -38,7 +38,7 @@ class AdsWebApp(key: BaseSubscription.SubscriptionKey, initData: WebRequestParam
             val capabilityEnc = URLEncoder.encode(capabilityBase64Enc, "utf-8")
             BaseUrlBuilder.appendParam2(urlBuilder, "capability", capabilityEnc)
 
-            val dpi = AppPlatformHolder.getApplicationHolder().platform.resources.displayMetrics.densityDpi
+            val dpi = AppPlatformHolder.getApplicationHolder().application.resources.displayMetrics.densityDpi
             // Screens denser than 320 dpi get the 960x300 ad, others 640x200; at exactly 320 the
             // smaller size is requested.
             val size = when {

@@ -35,12 +35,12 @@ public class StTokenManager extends AuthTokenManager {
     /**
      * Lifetime is 10 minutes with zenith tokens, otherwise 45; maxAgeMillis is 600000 or 2700000.
      */
-    public static int maxAgeMinutes = AllowedFeatures.useZenithTokens() ? 10 : 45;
+    public static int maxAgeMinutes = AllowedFeatures.isZenithAuthEnabled() ? 10 : 45;
     public static long maxAgeMillis = maxAgeMinutes * DateUtils.MINUTE_IN_MILLIS;
     public static String tokenTag = "ST: ";
 
     public static boolean isSupportedType(final XYZSessionToken currentToken) {
-        return AllowedFeatures.useZenithTokens() ? currentToken.getType().isZenith() : currentToken.getType().isSoft();
+        return AllowedFeatures.isZenithAuthEnabled() ? currentToken.getType().isZenith() : currentToken.getType().isSoft();
     }
 
     /**

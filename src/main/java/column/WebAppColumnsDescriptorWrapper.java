@@ -73,7 +73,7 @@ public class WebAppColumnsDescriptorWrapper {
      * Returns false for empty ids, when there is no instance, or when no columns were accepted.
      */
     public static boolean isKnownColumn(String id) {
-        return !BaseUtils.isEmptyText(id) && !BaseUtils.isEmptyMap(getInstance() != null ? getInstance().getColumns() : null) && getInstance().getColumns().containsKey(id);
+        return !BaseUtils.isEmpty(id) && !BaseUtils.isEmptyMap(getInstance() != null ? getInstance().getColumns() : null) && getInstance().getColumns().containsKey(id);
     }
 
     public static boolean hasColumn(SecType type) {

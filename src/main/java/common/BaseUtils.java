@@ -37,10 +37,6 @@ public class BaseUtils {
       return !isEmpty(m);
    }
 
-   public static boolean isEmptyText(CharSequence s) {
-      return isEmpty(s);
-   }
-
    public static boolean isNotEmptyText(CharSequence s) {
       return !isEmpty(s);
    }
@@ -78,14 +74,6 @@ public class BaseUtils {
       return o == null;
    }
 
-   public static boolean isEmptyCollection(Collection<?> c) {
-      return isEmpty(c);
-   }
-
-   public static boolean isEmptyList(List<?> l) {
-      return isEmpty(l);
-   }
-
    public static boolean isNonEmptyList(List<?> l) {
       return !isEmpty(l);
    }
@@ -111,15 +99,7 @@ public class BaseUtils {
       return s != null ? s : "";
    }
 
-   public static String nullToEmpty(String s) {
-      return notNull(s);
-   }
-
    public static String escapeOrNull(String s) {
-      return notNull(s);
-   }
-
-   public static String safeString(String s) {
       return notNull(s);
    }
 
@@ -135,39 +115,7 @@ public class BaseUtils {
       return a == null ? b == null : a.equals(b);
    }
 
-   public static boolean objectsEqual(Object a, Object b) {
-      return equalObjects(a, b);
-   }
-
-   public static boolean isEqual(Object a, Object b) {
-      return equalObjects(a, b);
-   }
-
-   public static boolean areEqual(Object a, Object b) {
-      return equalObjects(a, b);
-   }
-
-   public static boolean equal(Object a, Object b) {
-      return equalObjects(a, b);
-   }
-
-   public static boolean equals(Object a, Object b) {
-      return equalObjects(a, b);
-   }
-
    public static boolean equalStrings(String a, String b) {
-      return equalObjects(a, b);
-   }
-
-   public static boolean stringsEqual(String a, String b) {
-      return equalObjects(a, b);
-   }
-
-   public static boolean isEqualString(String a, String b) {
-      return equalObjects(a, b);
-   }
-
-   public static boolean isEqualText(String a, String b) {
       return equalObjects(a, b);
    }
 

@@ -25,7 +25,7 @@ import utils.VectorList;
 
 import static common.BaseUtils.equalObjects;
 import static common.BaseUtils.isBlank;
-import static common.BaseUtils.isEmptyText;
+import static common.BaseUtils.isEmpty;
 import static common.BaseUtils.isPositiveInt;
 import static utils.CommonUtils2.isEmptyCollection;
 
@@ -76,7 +76,7 @@ public abstract class ContractSelector {
 	public boolean needsOptionSelection() {
 		// A preset search text skips option selection entirely. Otherwise searchable types and
 		// option-chain add or replace modes need a chosen option.
-		return (isEmptyText(m_searchText) && m_selectedOption == null && (searchableTypes.contains(m_securityType) || isOptionChainReplace() || isOptionChainAdd()));
+		return (isEmpty(m_searchText) && m_selectedOption == null && (searchableTypes.contains(m_securityType) || isOptionChainReplace() || isOptionChainAdd()));
 	}
 
 	public boolean needsSymbolChoice() {
@@ -89,7 +89,7 @@ public abstract class ContractSelector {
 
 	public boolean needsSelection() {
 		// Any non-empty search text means no selection is needed, whatever the other checks say.
-		return (isEmptyText(m_searchText) && (needsConidChoice()
+		return (isEmpty(m_searchText) && (needsConidChoice()
 			|| needsSymbolChoice()
 			|| needsExchangeChoice()
 			|| needsSecondarySelection()));
@@ -434,7 +434,7 @@ public abstract class ContractSelector {
 	 */
 	public String getLookupKey() {
 		String key = m_conid;
-		if (isEmptyText(key)) {
+		if (isEmpty(key)) {
 			ContractDescription cs = getSelectedOption();
 			if (cs != null) {
 				key = cs.getListingExchange();
@@ -482,11 +482,11 @@ public abstract class ContractSelector {
 	}
 
 	public final boolean isOptionChainAdd() {
-		return SecType.FOREX.equals(m_securityType) && isPositiveInt(m_requestType) && isEmptyText(m_searchText);
+		return SecType.FOREX.equals(m_securityType) && isPositiveInt(m_requestType) && isEmpty(m_searchText);
 	}
 
 	public final boolean isOptionChainReplace() {
-		return SecType.CFD.equals(m_securityType) && isPositiveInt(m_requestType) && isEmptyText(m_searchText);
+		return SecType.CFD.equals(m_securityType) && isPositiveInt(m_requestType) && isEmpty(m_searchText);
 	}
 
 	public String getSymbol() {

@@ -14,7 +14,7 @@ import java.util.List;
 import utils.VectorList;
 
 import static com.connection.fix.FixUtils.RS_STRING;
-import static common.BaseUtils.isEmptyText;
+import static common.BaseUtils.isEmpty;
 import static app.text.tags.FixTags.DESCRIPTION_TAG;
 import static app.text.tags.FixTags.DISPLAY_NAME_TAG;
 import static app.text.tags.FixTags.NAME_TAG;
@@ -100,7 +100,7 @@ public class TypeGroupSection {
 	/* Values are separated by RS; a value followed by ";true" is the default one */
 	public static ValuesWithDefault<String> parseValues(String str) {
 		// Returns null, not an empty holder, for empty input, so callers must check for null.
-		if (isEmptyText(str))
+		if (isEmpty(str))
 			return null;
 
 		List<String> values = new ArrayList<String>(2);

@@ -526,14 +526,6 @@ public class AllowedFeatures {
 		return Control.isCustomBrand();
 	}
 
-	public static boolean isPartnerBranding() {
-		return isPartnerEdition();
-	}
-
-	public static boolean isPartnerBranded() {
-		return isPartnerEdition();
-	}
-
 	public static boolean isPartnerBrandedOnly() {
 		return isPartnerEdition() && !IMPACT_APP;
 	}
@@ -546,16 +538,8 @@ public class AllowedFeatures {
 		return Control.isCustomBrand() && !Control.isNonPartnerBuild();
 	}
 
-	public static boolean isPartnerMode() {
-		return isPartnerEdition();
-	}
-
 	public static boolean isPartnerRestricted() {
 		return isPartnerEdition() && isRestrictedMode();
-	}
-
-	public static boolean isPartnerLoginOnly() {
-		return isPartnerEdition();
 	}
 
 	public static boolean isPartnerGlobalTraderOnly() {
@@ -608,50 +592,6 @@ public class AllowedFeatures {
 
 	public static boolean isImpactCyneFen() {
 		return IMPACT_APP && has( CYNE_FEN );
-	}
-
-	public static boolean isRestricted() {
-		return isRestrictedMode();
-	}
-
-	public static boolean isRestrictedAccess() {
-		return isRestrictedMode();
-	}
-
-	public static boolean isRestrictedEdition() {
-		return isRestrictedMode();
-	}
-
-	public static boolean isRestrictedForSocial() {
-		return isRestrictedMode();
-	}
-
-	public static boolean isLimitedFeatureMode() {
-		return isRestrictedMode();
-	}
-
-	public static boolean isLimitedTradingMode() {
-		return isRestrictedMode();
-	}
-
-	public static boolean isLimitedMode() {
-		return isRestrictedMode();
-	}
-
-	public static boolean allowRecurringInvestments() {
-		return isRecurringInvestments();
-	}
-
-	public static boolean isPerformanceDetailsEnabled() {
-		return isPerformanceDetails();
-	}
-
-	public static boolean useZenithTokens() {
-		return isZenithAuthEnabled();
-	}
-
-	public static boolean isSwapFeatureAllowed() {
-		return isSwapAllowed();
 	}
 
 	public static boolean isLorvaViaEnabled() {

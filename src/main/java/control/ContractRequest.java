@@ -57,14 +57,14 @@ public class ContractRequest extends FixMessage {
         ContractRequest req = new ContractRequest();
         req.addNewId();
 
-        req.addField(FixTags.INSTRUMENT.withValue(cd.getInstrumentCode()));
-        req.addField(FixTags.LOCATION_CODE.withValue(cd.getLocationCode()));
+        req.addField(FixTags.INSTRUMENT.create(cd.getInstrumentCode()));
+        req.addField(FixTags.LOCATION_CODE.create(cd.getLocationCode()));
         String idsString;
         if (CommonUtils2.isNotEmpty(
                 idsString = PairListUtils.serializePairs(cd.getFilters(), new StringBuffer()).toString())) {
             req.addField(FixTags.FILTERS.create(idsString));
         }
-        req.addField(FixTags.SCAN_CODE.withValue(cd.getScannerTypeCode()));
+        req.addField(FixTags.SCAN_CODE.create(cd.getScannerTypeCode()));
 
         addCommonFields(req);
 

@@ -160,10 +160,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import localization.Localizer;
 
 import login.AuthController;
-import login.Credentials;
 import login.LoginCallback;
 import login.LoginCommand;
 import login.LoginMessage;
+import login.LoginCredentials;
 import login.ReadWriteCallback;
 import login.ReadWriteCommand;
 import login.ReadWriteMessage;
@@ -373,6 +373,31 @@ public class Control {
 	public String regionName;
 	public SnapshotRequestManager snapshotRequestManager;
 	public String cellName;
+	/** Session values the login reply sets (see LoginListener.PendingLoginTask.applyLogin). */
+	public String fullName;
+	public String enabledFlag;
+	public int keepAliveMs;
+	public int idleTimeoutMs;
+	public int sessionTimeoutMs;
+	public String registration;
+	public String newUser;
+	public String companyFlag;
+	public String tradingFlag;
+	public String accountCode;
+	public String accountName;
+	public Integer accountFlag;
+	public String hashValue;
+	public String browserInfo;
+	public String sessionFlags;
+	public boolean biometry;
+	public boolean screenReaderOn;
+	public boolean restartRequired;
+	public boolean paused;
+	public int seamlessPassed;
+	/** The SDSA challenge saved while authenticating, and when it was saved; cleared after. */
+	public String pendingToken;
+	public long pendingTime;
+	public String hostOverride;
 	public MarketDataManager underlyingMarketDataManager;
 	public TelemetryManager telemetryManager;
 	public final ListenerList<ServiceListener> serviceListeners = new ListenerList<>();
@@ -532,6 +557,96 @@ public class Control {
 		return control.farmName;
 	}
 
+	public static void setFullName( Control control, String value ) {
+		control.fullName = value;
+	}
+	public static void setEnabledFlag( Control control, String value ) {
+		control.enabledFlag = value;
+	}
+	public static void setKeepAlive( Control control, int value ) {
+		control.keepAliveMs = value;
+	}
+	public static void setIdleTimeout( Control control, int value ) {
+		control.idleTimeoutMs = value;
+	}
+	public static void setSessionTimeout( Control control, int value ) {
+		control.sessionTimeoutMs = value;
+	}
+	public static void setRegistration( Control control, String value ) {
+		control.registration = value;
+	}
+	public static void setNewUser( Control control, String value ) {
+		control.newUser = value;
+	}
+	public static void setCompanyFlag( Control control, String value ) {
+		control.companyFlag = value;
+	}
+	public static void setTradingFlag( Control control, String value ) {
+		control.tradingFlag = value;
+	}
+	public static void setAccountCode( Control control, String value ) {
+		control.accountCode = value;
+	}
+	public static void setAccountName( Control control, String value ) {
+		control.accountName = value;
+	}
+	public static void setAccountFlag( Control control, Integer value ) {
+		control.accountFlag = value;
+	}
+	public static void setHashValue( Control control, String value ) {
+		control.hashValue = value;
+	}
+	public static void setBrowserInfo( Control control, String value ) {
+		control.browserInfo = value;
+	}
+	public static void setSessionFlags( Control control, String value ) {
+		control.sessionFlags = value;
+	}
+	public static void setBiometry( Control control, boolean value ) {
+		control.biometry = value;
+	}
+	public static void setScreenReaderOn( Control control, boolean value ) {
+		control.screenReaderOn = value;
+	}
+	public static void setRestartRequired( Control control, boolean value ) {
+		control.restartRequired = value;
+	}
+	public static void setPaused( Control control, boolean value ) {
+		control.paused = value;
+	}
+	public static void setSeamlessPassed( Control control, int value ) {
+		control.seamlessPassed = value;
+	}
+	public static void setPendingToken( Control control, String value ) {
+		control.pendingToken = value;
+	}
+	public static void setPendingTime( Control control, long value ) {
+		control.pendingTime = value;
+	}
+	public static void setHostOverride( Control control, String value ) {
+		control.hostOverride = value;
+	}
+	/** The client id the login reply assigns; a reply without one keeps the current id. */
+	public static void setClientId( Control control, Long clientId ) {
+		if( clientId != null ) {
+			control.clientId = clientId.longValue();
+		}
+	}
+
+	public static boolean isCompanyFlagSet() {
+		return BaseUtils.isNotEmpty( getInstance().companyFlag );
+	}
+
+	public static AllocationAccount getPrimaryAccount( Control control ) {
+		return control.account;
+	}
+
+	/** Makes the account the selected one and tells the account listeners. */
+	public static void selectPrimaryAccount( Control control, AllocationAccount account ) {
+		control.account = account;
+		control.notifyAccountSelected();
+	}
+
 	public static Logger accessGetLogger( Control control ) {
 		return control.logger;
 	}
@@ -567,7 +682,7 @@ public class Control {
 		return control.authController;
 	}
 
-	public static Credentials accessApplySubstituteUser( Control control, Credentials credentials ) {
+	public static LoginCredentials accessApplySubstituteUser( Control control, LoginCredentials credentials ) {
 		return control.applySubstituteUser( credentials );
 	}
 
@@ -893,7 +1008,7 @@ public class Control {
 		Integer key = conId;
 		synchronized( haltedConIds ) {
 			if( !haltedConIds.contains( key ) ) {
-				logger.err( "Contract has been halted. ConId=" + conId + ", symbol=" + BaseUtils.safeString( symbol ) );
+				logger.err( "Contract has been halted. ConId=" + conId + ", symbol=" + BaseUtils.notNull( symbol ) );
 				HaltListener listener = haltListener;
 				if( listener != null && listener.isEnabled() ) {
 					haltedConIds.add( key );
@@ -990,7 +1105,7 @@ public class Control {
 	 * read-write switch always yields 0 and adds no hashes. The finally block logs the mask even
 	 * if an exception is thrown.
 	 */
-	public final long buildLoginMask( boolean switchToRw, Credentials credentials, boolean connectWithSameClientId,
+	public final long buildLoginMask( boolean switchToRw, LoginCredentials credentials, boolean connectWithSameClientId,
 			boolean secureReconnect, SessionTokenHashes hashes ) {
 		String message = String.format( "Auth p mask: switchToRW=%s, connectWithSameClientID=%s, realCreds=%s",
 				Boolean.valueOf( switchToRw ), Boolean.valueOf( connectWithSameClientId ), credentials );
@@ -1005,7 +1120,7 @@ public class Control {
 				if( type == XYZSessionTokenType.TST_PIN_TOKEN && secureReconnect ) {
 					mask = 32L;
 					if( credentials.hasTstToken() ) {
-						hashes.addToken( type, credentials.getTokens().getTstToken().getData() );
+						hashes.addToken( type, credentials.getTokenList().getTstToken().getData() );
 					} else {
 						hashes.addSessionToken( SessionTokens.forType( sessionToken, type ) );
 					}
@@ -1022,7 +1137,7 @@ public class Control {
 						hashes.addToken( preferred.getType(), preferred.getData() );
 					}
 				} else {
-					LoadedTokenDataList tokens = credentials.getTokens();
+					LoadedTokenDataList tokens = credentials.getTokenList();
 					message = message + " k=" + ( sessionToken != null ? sessionToken.getType().name() : "null" );
 					// A non-permanent, non-TST session token takes precedence over a soft token.
 					// Both are used only with secure reconnect.
@@ -1042,7 +1157,7 @@ public class Control {
 						XYZSessionTokenType permType = XYZSessionTokenType.PERM_TOKEN;
 						mask |= permType.loginCustomMaskId();
 						if( hasPermanentToken ) {
-							LoadedTokenData permToken = credentials.getTokens().getPermanentToken();
+							LoadedTokenData permToken = credentials.getTokenList().getPermToken();
 							hashes.addToken( permToken.getType(), permToken.getData() );
 						} else {
 							hashes.addSessionToken( SessionTokens.forType( sessionToken, permType ) );
@@ -1051,7 +1166,7 @@ public class Control {
 					boolean hasTstToken;
 					if( secureReconnect ) {
 						hasTstToken = credentials.hasTstToken();
-						LoadedTokenDataList tstTokens = credentials.getTokens();
+						LoadedTokenDataList tstTokens = credentials.getTokenList();
 						LoadedTokenData tstToken = tstTokens.getTstToken();
 						if( hasTstToken ) {
 							mask |= tstToken.getType().loginCustomMaskId();
@@ -1370,11 +1485,11 @@ public class Control {
 	}
 
 	/** Replaces the user name of the credentials when a substitute user is set. */
-	public final Credentials applySubstituteUser( Credentials credentials ) {
+	public final LoginCredentials applySubstituteUser( LoginCredentials credentials ) {
 		// A substitute user yields new credentials with the same password, tokens and options.
 		// Otherwise the same object is returned.
 		return substituteUser != null
-				? new Credentials( substituteUser, credentials.getPassword(), credentials.getTokens(), credentials.getOptions() )
+				? new LoginCredentials( substituteUser, credentials.getPassword(), credentials.getTokenList(), credentials.isPaperTrading() )
 				: credentials;
 	}
 
@@ -1763,13 +1878,13 @@ public class Control {
 	 * precedence over the credentials' soft-token type, and the permanent and TST bits are added
 	 * independently.
 	 */
-	public final long buildTokenMask( Credentials credentials ) {
+	public final long buildTokenMask( LoginCredentials credentials ) {
 		SessionToken sessionToken = TokenStorage.currentSessionToken();
 		long mask = 0L;
 		if( sessionToken != null && !sessionToken.getType().isPermanentOrTstToken() ) {
 			mask = XYZSessionTokenType.SOFT_TOKEN.xyzMaskId();
 		} else if( credentials.hasSoftToken() ) {
-			mask = credentials.getTokens().getSoftToken().getType().xyzMaskId();
+			mask = credentials.getTokenList().getSoftToken().getType().xyzMaskId();
 		}
 		if( credentials.hasPermanentToken() || authController.isPermanentTokenStored() ) {
 			mask |= XYZSessionTokenType.PERM_TOKEN.xyzMaskId();
@@ -2097,7 +2212,7 @@ public class Control {
 	 * every change.
 	 */
 	public void setAccount( AllocationAccount newAccount, boolean request ) {
-		if( ( account != null || connected && loggedIn ) && !BaseUtils.isEqual( account, newAccount ) ) {
+		if( ( account != null || connected && loggedIn ) && !BaseUtils.equalObjects( account, newAccount ) ) {
 			account = newAccount;
 			secondaryAccountObject = null;
 			if( request ) {
@@ -2276,7 +2391,7 @@ public class Control {
 	 * Starts a login on the current connection's dispatcher. It returns early, with no state
 	 * changed apart from forceLoginRequested, when there is no connection or dispatcher.
 	 */
-	public void login( Credentials credentials, long clientId, boolean forceAuth, boolean forceLogin, String context,
+	public void login( LoginCredentials credentials, long clientId, boolean forceAuth, boolean forceLogin, String context,
 			boolean newSession, boolean restoreSession, TaskRunner runner, SecurityType secType, boolean switchToRw,
 			Integer sessionId, LoginOptions loginOptions, boolean silent ) {
 		// This flag only ever latches true here. A later login with forceLogin false does not
@@ -2350,7 +2465,7 @@ public class Control {
 		String deviceTag = BaseDeviceInfo.instance().getDeviceTag();
 		// Masks and the login message use the substituted credentials. The secure-device check
 		// below still reads the caller's original credentials.
-		Credentials effectiveCredentials = applySubstituteUser( credentials );
+		LoginCredentials effectiveCredentials = applySubstituteUser( credentials );
 		AuthController controller = authController;
 		boolean secureReconnect = controller != null && controller.isSecure();
 		SessionTokenHashes hashes = SessionTokenHashes.create();
@@ -2606,7 +2721,7 @@ public class Control {
 		AllocationAccount current = account;
 		if( dispatcher != null && current != null && manager.register( record, callback, type ) ) {
 			String accountId = current.getAccountNumber();
-			boolean timestamped = BaseUtils.isEqual( SnapshotType.TIMESTAMPED, type );
+			boolean timestamped = BaseUtils.equalObjects( SnapshotType.TIMESTAMPED, type );
 			MarketDataMessage message = MarketDataMessage.createSnapshot( accountId, manager.buildRequests( record.getRequestKey() ), timestamped, getAlternateAccountId() );
 			long currentTimeMillis = System.currentTimeMillis();
 			// Only timestamped snapshots record their send time on the record, taken just before
@@ -2775,7 +2890,7 @@ public class Control {
 			if( withLegs ) {
 				// A leg request needs a combo conid and at least one leg. Otherwise it is logged
 				// and nothing is sent.
-				if( conidEx == null || !conidEx.isCombo() || legs.isEmpty() ) {
+				if( conidEx == null || !conidEx.hasLegs() || legs.isEmpty() ) {
 					logger.err( "No legs found for conidex: " + conidEx );
 					return;
 				}

@@ -129,7 +129,7 @@ public class LoginListener extends LoginListenerBase {
 
     @Override
     public void onSslRequired() {
-        onError(AuthErrors.NSE_SSL_REQUIRED);
+        onError(ApiError.NSE_SSL_REQUIRED);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class LoginListener extends LoginListenerBase {
 
     @Override
     public LoginCredentials getCredentials() {
-        return Control.mergeCredentials(control, credentials);
+        return Control.accessApplySubstituteUser(control, credentials);
     }
 
     /**
@@ -282,7 +282,7 @@ public class LoginListener extends LoginListenerBase {
             Control.getHomeSettings(control).apply(loginMessage.getHomeSettings());
             // Merged before the session token below is written, so the cloud check uses the
             // credentials as they were before this message.
-            LoginCredentials loginCredentials = Control.mergeCredentials(control, credentials);
+            LoginCredentials loginCredentials = Control.accessApplySubstituteUser(control, credentials);
 
             String sessionTokenStr = loginMessage.getSessionToken();
             if (BaseUtils.isNotEmpty(sessionTokenStr)) {
@@ -385,7 +385,7 @@ public class LoginListener extends LoginListenerBase {
                 authController.onAuthFailed(error, LoginListener.this.getAuthParams());
             }
 
-            return BaseUtils.isEmptyText(error);
+            return BaseUtils.isEmpty(error);
         }
 
         @Override
@@ -505,7 +505,7 @@ public class LoginListener extends LoginListenerBase {
         Runnable runnable;
         // A non-empty allocation mode tag marks a details message; others carry a full allocation
         // set.
-        if (!BaseUtils.isEmptyText(FixTags.ALLOCATION_MODE.readFrom2(message.getParsedMessage()))) {
+        if (!BaseUtils.isEmpty(FixTags.ALLOCATION_MODE.readFrom2(message.getParsedMessage()))) {
             runnable = new AllocationDetailsRunnable(this, message);
         } else {
             AllocationDataHolder holder = new AllocationDataHolder(message);

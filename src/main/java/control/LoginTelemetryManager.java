@@ -2,7 +2,7 @@ package control;
 
 import static common.BaseUtils.equalObjects;
 import static common.BaseUtils.escapeOrNull;
-import static common.BaseUtils.isEmptyText;
+import static common.BaseUtils.isEmpty;
 import static common.BaseUtils.isNotEmpty;
 import static utils.CommonUtils2.equalsIgnoreCaseNullable;
 import static utils.CommonUtils2.isZeroOrMaxLong;
@@ -186,7 +186,7 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
     // Check points are collected only while an end point is known
     public final CheckPoint addCheckPoint(final String point) {
         CheckPoint checkPoint = null;
-        if (!isEmptyText(endPoint)) {
+        if (!isEmpty(endPoint)) {
             try {
                 checkPoint = new CheckPoint(point);
                 checkPoints.add(checkPoint);
@@ -215,7 +215,7 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
             msg.put("server_name", serverName);
         }
 
-        if (!isEmptyText(userSession)) {
+        if (!isEmpty(userSession)) {
             msg.put("user_session", userSession);
         }
         msg.put("power_save", String.valueOf(powerSave));
@@ -279,7 +279,7 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
 
         // Root detection details, only for reports without a screen
         final RootDetectionResult rootDetectionResult = AppConfig.getInstance().getRootDetectionResult();
-        if ( isEmptyText(dh.getScreen()) && rootDetectionResult != null && rootDetectionResult.isRooted() ) {
+        if ( isEmpty(dh.getScreen()) && rootDetectionResult != null && rootDetectionResult.isRooted() ) {
             final JSONObject vulnerabilityJson = new JSONObject();
             checkPointJson.put("vulnerability", vulnerabilityJson);
             if (rootDetectionResult.isCrashlyticsRooted()) {
@@ -717,7 +717,7 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
         }
 
         // Falls back to the no-auth URL when the configured one is missing or fails
-        if (isEmptyText(url) || (!uploadToRest(payload, headers, url, logger, bypassScreenshotChecks) && !equalsIgnoreCaseNullable(url, TELEMETRY_UPLOAD_UPLOAD_URL_2))) {
+        if (isEmpty(url) || (!uploadToRest(payload, headers, url, logger, bypassScreenshotChecks) && !equalsIgnoreCaseNullable(url, TELEMETRY_UPLOAD_UPLOAD_URL_2))) {
             uploadToRest(payload, headers, TELEMETRY_UPLOAD_UPLOAD_URL_2, logger, bypassScreenshotChecks);
         }
     }
@@ -789,7 +789,7 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
     public final JSONObject buildUploadJson(final LoginTelemetryDataHolder dh, final String userName) throws JSONException {
         final JSONObject msg = new JSONObject();
         // An empty user name is sent as "noname".
-        msg.put("user", isEmptyText(userName) ? "noname" : userName);
+        msg.put("user", isEmpty(userName) ? "noname" : userName);
         // Falls back to the device time in seconds when no server time was recorded.
         msg.put("sstm", !isZeroOrMaxLong(serverTime) ? serverTime : System.currentTimeMillis() / 1000);
 

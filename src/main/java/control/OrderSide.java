@@ -105,19 +105,11 @@ public enum OrderSide {
 		return fromChar( text.trim().charAt( 0 ) );
 	}
 
-	public static OrderSide parse( String text ) {
-		return fromCode( text );
-	}
-
 	public static OrderSide get( String text ) {
 		return fromCode( text );
 	}
 
 	public static OrderSide get( char code ) {
-		return fromChar( code );
-	}
-
-	public static OrderSide of( Character code ) {
 		return fromChar( code );
 	}
 
@@ -131,10 +123,6 @@ public enum OrderSide {
 
 	public static OrderSide fromValue( String text ) {
 		return fromCode( text );
-	}
-
-	public static OrderSide fromSide( char code ) {
-		return fromChar( code );
 	}
 
 	public static OrderSide fromLetter( Character letter ) {

@@ -1331,7 +1331,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     }
 
     public String getTooltipText() {
-        return Control.getInstance().isTooltipTestMode()
+        return Control.isTestMode()
                 ? "Long tooltip for testing. Click to expand. Long tooltip for testing. Click to expand. Long tooltip for testing. Click to expand. Long tooltip for testing. Click to expand."
                 : tooltipText;
     }
@@ -1380,7 +1380,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
             List<Integer> newSetupIds = listeners.getFieldIds();
             String newProperties = listeners.partitionKey();
-            boolean requestChanged = MarketField.sameIdSets(oldSetupIds, newSetupIds) || !CommonUtils2.stringsEqual(oldProperties, newProperties);
+            boolean requestChanged = MarketField.sameIdSets(oldSetupIds, newSetupIds) || !CommonUtils2.equalStrings(oldProperties, newProperties);
 
             // When countBelowMonitor is true, the caller is responsible for asking Control to
             // resend market data requests.
@@ -1924,6 +1924,70 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return getFieldValue(FixTags.MARKET_VALUE.getId());
     }
 
+    public String getDelta() {
+        return getFieldValue(MarketField.DELTA);
+    }
+
+    public String getGamma() {
+        return getFieldValue(MarketField.GAMMA);
+    }
+
+    public String getTheta() {
+        return getFieldValue(MarketField.THETA);
+    }
+
+    public String getVega() {
+        return getFieldValue(MarketField.VEGA);
+    }
+
+    public String getListingExchange() {
+        return getFieldValue(FixTags.LISTING_EXCHANGE.getId());
+    }
+
+    public String getPrimaryExchange() {
+        return getFieldValue(FixTags.PRIMARY_EXCHANGE.getId());
+    }
+
+    public String getMarketDataAvailability() {
+        return getFieldValue(FixTags.MARKET_DATA_AVAILABILITY.getId());
+    }
+
+    public String getDescription1() {
+        return getFieldValue(FixTags.DESCRIPTION1.getId());
+    }
+
+    public String getDescription2() {
+        return getFieldValue(FixTags.DESCRIPTION2.getId());
+    }
+
+    public String getDescription3() {
+        return getFieldValue(FixTags.DESCRIPTION3.getId());
+    }
+
+    public String getDescription4() {
+        return getFieldValue(FixTags.DESCRIPTION4.getId());
+    }
+
+    public String getUnrealizedPnl() {
+        return getFieldValue(FixTags.UNREALIZED_PNL.getId());
+    }
+
+    public String getDailyPnl() {
+        return getFieldValue(FixTags.DAILY_PNL.getId());
+    }
+
+    public String getVolume() {
+        return getFieldValue(FixTags.VOLUME.getId());
+    }
+
+    public String getDirectedExchange() {
+        return getFieldValue(FixTags.DIRECTED_EXCHANGE.getId());
+    }
+
+    public String getInTheMoney() {
+        return getFieldValue(FixTags.IN_THE_MONEY.getId());
+    }
+
     public Integer getOrderQuantity() {
         return orderQuantity;
     }
@@ -2291,7 +2355,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         }
 
         String newProperties = listeners.partitionKey();
-        if (MarketField.sameIdSets(oldSetupIds, newSetupIds) || !CommonUtils2.stringsEqual(oldProperties, newProperties)) {
+        if (MarketField.sameIdSets(oldSetupIds, newSetupIds) || !CommonUtils2.equalStrings(oldProperties, newProperties)) {
             requestChanged = true;
         }
 
@@ -2492,7 +2556,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
      */
     public Record getMirrorRecord() {
         if (mirrorRecord == null) {
-            mirrorRecord = Control.getInstance().getRecordFactory().createRecord(getContract(), null, null);
+            mirrorRecord = Control.getInstance().getMarketDataManager().createRecord(getContract());
             mirrorRecord.setMirror(true);
 
             mirrorRecord.mirrorRecord = this;

@@ -1,8 +1,10 @@
 package dispatcher
 
-import coroutine.BaseMainDispatcher
-import coroutine.SchedulingSupport
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Base type of the dispatcher that is built on an Android Handler */
-abstract class MainDispatcher : BaseMainDispatcher(), SchedulingSupport
+@OptIn(InternalCoroutinesApi::class)
+abstract class MainDispatcher : MainCoroutineDispatcher(), Delay

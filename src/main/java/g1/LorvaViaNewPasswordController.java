@@ -99,7 +99,7 @@ public class LorvaViaNewPasswordController
 
     public final void showNewPasswordFragment(ParcelableAppString parcelableAppString) {
         newPasswordFragment = LorvaViaNewPasswordFragment.createFragment(parcelableAppString);
-        replaceFragment4(newPasswordFragment, "newPassword");
+        replaceFragment(newPasswordFragment, "newPassword");
     }
 
     @Override
@@ -121,7 +121,7 @@ public class LorvaViaNewPasswordController
             this.challenge = requestData.getSessionId();
             // The challenge must be stored before the PIN prompt, because onPinResult sends it
             // along with the PIN.
-            requestPin5(3, true, 0, R.string.LORVAVIA_NEW_PASSWORD_PIN_TITLE, R.string.SUBMIT);
+            requestPin(3, true, 0, R.string.LORVAVIA_NEW_PASSWORD_PIN_TITLE, R.string.SUBMIT);
         }
     }
 
@@ -145,18 +145,18 @@ public class LorvaViaNewPasswordController
     }
 
     @Override
-    public void onNeutralButtonClicked(int buttonId) {
+    public void onNegativeButtonClicked(int buttonId) {
         // Id 10 is the connectivity alert. Its neutral button closes the activity, and its
         // positive button requests the challenge again.
         if (10 == buttonId) {
             getActivity2().finish();
         } else {
-            super.onNeutralButtonClicked(buttonId);
+            super.onNegativeButtonClicked(buttonId);
         }
     }
 
     @Override
-    public void onPositiveButtonClicked2(int buttonId) {
+    public void onPositiveButtonClicked(int buttonId) {
         if (buttonId == 10) {
             if (showProgress()) {
                 getModel().requestChallenge(this.userName);
@@ -164,7 +164,7 @@ public class LorvaViaNewPasswordController
                 logger.warning("LorvaViaNewPasswordController.onPositiveButtonClicked() ignored - progressFragment exist. fast clicks?");
             }
         } else {
-            super.onPositiveButtonClicked2(buttonId);
+            super.onPositiveButtonClicked(buttonId);
         }
     }
 

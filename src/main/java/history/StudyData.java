@@ -64,7 +64,7 @@ public class StudyData implements Provider<StudyData> {
 	 * Returns "#000000" for known studies and null otherwise.
 	 */
 	public String getColor() {
-		return StudyConfigs.find(getStudyName()) == null ? null : "#000000";
+		return StudyConfigs.findStudy(getStudyName()) == null ? null : "#000000";
 	}
 
     public StudyLineData getLine(int i) {

@@ -1,7 +1,7 @@
 package logic;
 
 import static common.BaseUtils.hasText;
-import static common.BaseUtils.isEmptyText;
+import static common.BaseUtils.isEmpty;
 
 import app.colors.ArgbColor;
 
@@ -67,7 +67,7 @@ public abstract class BaseOrderRow extends BaseRow implements OrderInfo {
 		// For combos with legs, the legs description is appended after a space.
 		if (conidexKey != null && conidexKey.hasLegs()) {
 			String comboLegsDescription = order.getDescription4Text();
-			if (!isEmptyText(comboLegsDescription)) {
+			if (!isEmpty(comboLegsDescription)) {
 				companyName = StringUtils.concat3(companyName, " ", comboLegsDescription);
 			}
 		}
@@ -91,7 +91,7 @@ public abstract class BaseOrderRow extends BaseRow implements OrderInfo {
 	public String getPriceText() {
 		StringBuilder sb = new StringBuilder();
 		String colorText = order.getBgColor();
-		if (isEmptyText(colorText)) {
+		if (isEmpty(colorText)) {
 			Number mSize = order.getFilledSize();
 			// With no background color text, a missing or zero filled size shows as "--"; for
 			// example "-- @ --".
@@ -105,7 +105,7 @@ public abstract class BaseOrderRow extends BaseRow implements OrderInfo {
 		}
 		sb.append(" @ ");
 		String avgPriceText = order.getAvgPrice();
-		sb.append(isEmptyText(avgPriceText) ? "--" : avgPriceText);
+		sb.append(isEmpty(avgPriceText) ? "--" : avgPriceText);
 		return sb.toString();
 	}
 

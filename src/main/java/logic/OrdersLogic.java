@@ -1,7 +1,7 @@
 package logic;
 
 import static common.BaseUtils.equalObjects;
-import static common.BaseUtils.isEmptyText;
+import static common.BaseUtils.isEmpty;
 
 import account.AllocationAccount;
 
@@ -205,7 +205,7 @@ public abstract class OrdersLogic extends AbstractOrdersLogic<Long, OrderRecord>
 
 	public final void createStore() {
 		// An empty prefix gives a null store name; otherwise the prefix gets the next command id.
-		String name = isEmptyText(subscriptionPrefix) ? null : subscriptionPrefix + OrdersCommandLight.nextId();
+		String name = isEmpty(subscriptionPrefix) ? null : subscriptionPrefix + OrdersCommandLight.nextId();
 		OrderCache old = ordersStore;
 		ordersStore = getController().createOrdersSubscription(name);
 		if (old != null) {

@@ -2,6 +2,7 @@ package login;
 
 import android.util.Base64;
 
+import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
 
 import java.nio.charset.StandardCharsets;
@@ -79,6 +80,28 @@ public class LoginCredentials {
 
     public LoadedTokenDataList getTokenList() {
         return m_tokenList;
+    }
+
+    public boolean hasSoftToken() {
+        return m_tokenList != null && m_tokenList.hasSoftToken();
+    }
+
+    public boolean hasPermanentToken() {
+        return m_tokenList != null && m_tokenList.hasPermToken();
+    }
+
+    public boolean hasTstToken() {
+        return m_tokenList != null && m_tokenList.hasTstToken();
+    }
+
+    /** The stored token the login is made with when no soft token is used; null without tokens. */
+    public LoadedTokenData getPreferredToken() {
+        return m_tokenList == null ? null : m_tokenList.firstValue();
+    }
+
+    /** A device registered for this user: it holds the user's permanent token. */
+    public boolean isSecureDevice() {
+        return hasPermanentToken();
     }
 
     public boolean isPaperTrading() {

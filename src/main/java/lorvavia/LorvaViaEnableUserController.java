@@ -81,12 +81,12 @@ public class LorvaViaEnableUserController
     }
 
     @Override
-    public void onPositiveButtonClicked2(int tag) {
+    public void onPositiveButtonClicked(int tag) {
         // Confirming the activation alert leaves the screen
         if (tag == 4) {
             getActivity2().onBackPressed();
         } else {
-            super.onPositiveButtonClicked2(tag);
+            super.onPositiveButtonClicked(tag);
         }
     }
 

@@ -27,7 +27,7 @@ public enum AttachStopType {
 	 * match in declaration order wins.
 	 */
 	public static AttachStopType get( String code) {
-		if (BaseUtils.isEmptyText( code) ) {
+		if (BaseUtils.isEmpty( code) ) {
 			return null;
 		}
 		for (AttachStopType v : AttachStopType.values () ) {

@@ -180,7 +180,7 @@ public class OrderRulesResponse
         // setters must run before this line.
         final PriceRule rule = responseInstance.getPriceRules();
         for (int i = 0; i < labelCount; i++) {
-            responseInstance.addThreshold(rule.parseThreshold(priceDisplayRules.get(i)).toDouble(), priceLabels.get(i), i);
+            responseInstance.addThreshold(rule.parse(priceDisplayRules.get(i)).toDouble(), priceLabels.get(i), i);
         }
         // The fractional flag is set on the rule here and set again below after the precision rule
         // is read; both calls write the same value.
@@ -759,7 +759,7 @@ public class OrderRulesResponse
         return SecType.isStock(secType) &&
                 TickSizeRules.isFractional(amount) &&
                 alloc != null &&
-                !alloc.isGroup();
+                !alloc.isGroupAllocation();
     }
 
     public boolean hasPriceLabels() {

@@ -179,7 +179,7 @@ public class OrderTypeToken {
 
         OrderTypeToken that = (OrderTypeToken) o;
 
-        return CommonUtils2.stringsEqual(this.code, that.getCode());
+        return CommonUtils2.equalStrings(this.code, that.getCode());
     }
 
 
@@ -245,7 +245,7 @@ public class OrderTypeToken {
     }
 
     public static boolean isNoneToken(OrderTypeToken token) {
-        return token == null || CommonUtils2.stringsEqual(token.getCode(), noneToken.getCode());
+        return token == null || CommonUtils2.equalStrings(token.getCode(), noneToken.getCode());
     }
 
     public static boolean isTrailingType(OrderTypeToken token) {

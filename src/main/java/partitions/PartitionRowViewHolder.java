@@ -28,7 +28,7 @@ public abstract class PartitionRowViewHolder extends CellHolderInterface {
     /**
      * Read once per holder; used as the width bound when a view has not been laid out yet.
      */
-    public int screenWidth = AppUiUtil.getDisplayMetrics2().widthPixels;
+    public int screenWidth = AppUiUtil.getDisplayMetrics().widthPixels;
     
     public final View itemView;
 

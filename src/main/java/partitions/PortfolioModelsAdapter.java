@@ -91,7 +91,7 @@ public class PortfolioModelsAdapter extends TableColumn<PartitionedPortfolioRow>
         }
 
         public final void fillLegend(PieData data) {
-            List<RowModel> slices = data.getSlices();
+            List<RowModel> slices = data.getRows();
             final int legendCaptions = slices.size();
             // Child 0 of the legend layout is not a slice row, so slice rows start at index 1.
             int validCaptions = legendLayout.getChildCount() - 1;
@@ -110,7 +110,7 @@ public class PortfolioModelsAdapter extends TableColumn<PartitionedPortfolioRow>
                     legendLayout.addView(v);
                 }
             }
-            ChartTheme theme = data.getChartTheme();
+            ChartTheme theme = data.getTheme();
             final int fontColor = theme.getValueFontSize();
             final int labelFontColor = theme.getSpacing();
             final Typeface textFont = theme.getBoldTypeface();
@@ -142,7 +142,7 @@ public class PortfolioModelsAdapter extends TableColumn<PartitionedPortfolioRow>
                 pieView = (PieView) itemView.findViewById(R.id.pieview);
             }
             PieData pieData = t.getPieData();
-            pieRowHeading.setTextColor(pieData.getChartTheme().getLabelFontSize());
+            pieRowHeading.setTextColor(pieData.getTheme().getLabelFontSize());
             pieView.setChartData(pieData);
             // Forces a redraw with the new chart data.
             pieView.invalidate();

@@ -139,7 +139,7 @@ public class PerformanceDetailsWebViewWrapper implements WebDrivenHost {
 			loadingText = rootView.findViewById(R.id.loading_text);
 			loadingProgress = rootView.findViewById(R.id.loading_progress);
 			this.activity = activity;
-			webAppProcessor = WebAppProcessor.create2(this);
+			webAppProcessor = WebAppProcessor.newInstance(this);
 			webAppProcessor.configureWebView(webView);
 		}
 		// Clears the container first so repeated inflation never stacks views.
@@ -154,7 +154,7 @@ public class PerformanceDetailsWebViewWrapper implements WebDrivenHost {
 
 	public final void loadWebApp(WebAppUrl webAppUrl) {
 		if (inflated) {
-			webAppProcessor.loadWebView(webAppUrl);
+			webAppProcessor.loadWebViewData(webAppUrl);
 		}
 	}
 

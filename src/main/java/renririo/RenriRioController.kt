@@ -17,7 +17,7 @@ import atws.impact.welcome.signup.SignUpActivity
 import atws.shared.app.Analytics
 import atws.shared.persistent.TwsPersistentSettings
 import atws.shared.util.BaseUIUtil
-import webconfig.WbTypeHolder
+import branding.WbTypeHolder
 import lorvavia.model.LorvaViaModel
 import lorvavia.model.RecoveryStatus
 import lorvavia.model.WelcomeModel
@@ -89,7 +89,7 @@ internal class RenriRioController(bundle: Bundle?, lorvaViaActivity: LorvaViaAct
         if (signUpUrl != null) {
             BaseUIUtil.openUrl(signUpUrl)
         } else {
-            SignUpActivity.start(activity)
+            SignUpActivity.startSignUp(activity)
         }
     }
 

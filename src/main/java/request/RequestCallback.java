@@ -2,14 +2,16 @@ package request;
 
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
+import commands.Command;
 
 /**
  * Receives the reply to one request sent to the server. The dispatcher calls onMessage for each
  * reply and onTimeout when none came in time; a reply that carries an error text goes to onError,
  * any other to onResponse.
  */
-public abstract class RequestCallback {
+public abstract class RequestCallback implements Command {
 
+  @Override
   public void onMessage(MessageProxy message) {
     String error = message != null ? FixTags.ERROR_TEXT.readFrom2(message.getParsedMessage()) : null;
     if (error != null && !error.isEmpty()) {

@@ -39,7 +39,7 @@ internal class SignupLogic {
         private fun showLoginWhenReady(activity: Activity?, rawMessage: JSONObject) {
             if (activity != null) {
                 CollapseManager.getInstance()
-                    .collapseToActivityWithCallback(activity, AppPlatformHolder.platform().rootActivityClass().javaClass,
+                    .collapseToActivityWithCallback(activity, AppPlatformHolder.getActivityRouter().rootActivityClass,
                         object : ActivityVisibilityListener {
                             override fun setActivityVisible(topActivity: Activity, visible: Boolean) {
                                 if (visible) {
@@ -48,7 +48,7 @@ internal class SignupLogic {
                             }
 
                             override fun isActivityVisible(topActivity: Activity): Boolean {
-                                return CommonUtils2.equalObjects(topActivity.javaClass, AppPlatformHolder.platform().rootActivityClass())
+                                return CommonUtils2.equalObjects(topActivity.javaClass, AppPlatformHolder.getActivityRouter().rootActivityClass)
                             }
                         })
             }

@@ -168,7 +168,7 @@ public class RestWebAppSsoParamsMgr {
             holder.setRedirectUrl(ssoUrl);
             LOGGER.err(String.format(".getOrCreateDataHolder: SSO URL was not received at logon in columns.json or via links request. Used URL which was received in login message: %s", ssoUrl));
         } else {
-            holder.setRedirectUrl(rd.getConfig().getUrl());
+            holder.setRedirectUrl(rd.getConfig().getBaseUrl());
         }
 
         return holder;

@@ -258,7 +258,7 @@ public class SsoAction implements Serializable {
      * Without the restriction every SSO link is allowed; with it only the close account action is.
      */
     public static boolean isSsoUrlAllowed(String ssoUrl) {
-        if (!AllowedFeatures.isRestricted()) {
+        if (!AllowedFeatures.isRestrictedMode()) {
             return true;
         }
         SsoAction ssoAction = fromSsoUrl(ssoUrl, null);
@@ -469,7 +469,7 @@ public class SsoAction implements Serializable {
      */
     public void initParams(String ssoParams) {
         params.clear();
-        String theme = ThemeUtils.getThemeName(AppPlatformHolder.getApplicationHolder().currentTheme());
+        String theme = ThemeUtils.getThemeName(AppPlatformHolder.getApplicationHolder().getApplication());
         params.put("lang", LoginState.getLanguage());
         params.put("IB_THEME", theme);
         params.put("IB_PLATFORM", "android");

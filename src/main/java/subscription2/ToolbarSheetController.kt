@@ -60,7 +60,7 @@ class ToolbarSheetController(activity: ActivityHost) {
         }
         for (accountSheet in this.sheets) {
             // Sets forceHidden on every sheet before refreshing its button state.
-            accountSheet.forceHidden = true
+            accountSheet.setForceHidden(true)
             accountSheet.updateButtonState()
         }
     }

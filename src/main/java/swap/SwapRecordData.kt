@@ -130,7 +130,7 @@ class SwapRecordData() : AccountInfo, RuleSource {
         // The contract and its conId are read unconditionally, so record.contract must be set
         // before calling.
         conid = record.contract.conId
-        conidExch = record.getConidExch()
+        conidExch = record.conidEx
         conidExchObj = record.contract
         val exchange = record.exchange
         // Exchange fields are assigned only when CommonUtils2.isBlank accepts the value; otherwise
@@ -138,17 +138,17 @@ class SwapRecordData() : AccountInfo, RuleSource {
         if (CommonUtils2.isBlank(exchange)) {
             exchangeOrListingExchange = exchange
         }
-        val recordListingExchange = record.getListingExchange()
+        val recordListingExchange = record.listingExchange
         if (CommonUtils2.isBlank(recordListingExchange)) {
             listingExchange = recordListingExchange
         }
         // Most fields are overwritten only by non-null values, so a later partial record keeps
         // earlier data rather than clearing it.
-        if (record.underlying != null) {
-            underlying = record.underlying
+        if (record.contractDetails?.underlying != null) {
+            underlying = record.contractDetails?.underlying
         }
-        if (record.companyName != null) {
-            companyName = record.companyName
+        if (record.contractDetails?.companyName != null) {
+            companyName = record.contractDetails?.companyName
         }
         if (record.displayName != null) {
             shortSymbol = record.displayName
@@ -156,14 +156,14 @@ class SwapRecordData() : AccountInfo, RuleSource {
         if (record.secType != null) {
             secTypeValue = SecType.fromCode(record.secType)
         }
-        if (record.getPrimaryExchange() != null) {
-            primaryExchange = record.getPrimaryExchange()
+        if (record.primaryExchange != null) {
+            primaryExchange = record.primaryExchange
         }
         if (record.getBboExchangeKeys() != null) {
             bboExchangeKeys = record.getBboExchangeKeys()
         }
-        if (record.getMktDataAvailability() != null) {
-            mktDataAvailability = record.getMktDataAvailability()
+        if (record.marketDataAvailability != null) {
+            mktDataAvailability = record.marketDataAvailability
         }
         // halted is always overwritten, unlike the nullable fields.
         halted = record.isHalted
@@ -182,7 +182,7 @@ class SwapRecordData() : AccountInfo, RuleSource {
         record.getPortfolioSymbol()?.also {
             formattedIndependentPosition = it
         }
-        record.getFormattedMarketValue()?.also {
+        record.marketValue?.also {
             formattedMarketValue = it
         }
     }

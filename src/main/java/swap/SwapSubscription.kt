@@ -57,7 +57,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
                 if (!isPrimaryLoaded) {
                     return null
                 }
-                val contractData = primaryController?.contractData
+                val contractData = primaryController?.recordData
                 val independentPosition = contractData?.independentPosition
                 if (independentPosition != null) {
                     // The parsed independent position is cached in the field, so later reads skip
@@ -187,7 +187,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
 
     val primaryDescription: String?
         get() {
-            return primaryController?.contractData?.formattedMarketValue
+            return primaryController?.recordData?.formattedMarketValue
         }
 
     val roundedQuantity: String
@@ -228,7 +228,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
             val sizeIncrement = orderRules?.sizeIncrement
             val inputQuantity = quantity
             val maxQuantity =
-                primaryController?.contractData?.independentPositionValue
+                primaryController?.recordData?.independentPositionValue
             if (sizeIncrement == null || inputQuantity == null || maxQuantity == null) {
                 return ""
             }
@@ -276,7 +276,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
     }
 
     private fun getPreviewText(newQuantityInput: String, newQuantity: Double): String? {
-        val independentPosition = primaryController?.contractData?.independentPositionValue
+        val independentPosition = primaryController?.recordData?.independentPositionValue
         // Exceeding the independent position is checked before the generic order rules, so this
         // message takes priority.
         if (independentPosition != null && newQuantity > independentPosition) {
@@ -298,7 +298,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
             // Formatting always uses FUND rules with the size format from the primary order rules,
             // and an empty string for null.
             val sec = SecType.FUND
-            val sizeFormat = primaryController?.orderRules?.sizeFormat()
+            val sizeFormat = primaryController?.orderRules?.sizeFormat
             return BaseUIUtil.applyBidi(OrderRulesResponse.formatValue(decimalNumber, sec, 'S', sizeFormat)).toString()
         }
         return ""
@@ -330,7 +330,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
 
             override fun onSuccess(result: DefaultAccountManager.DefaultAccountState) {
                 val defaultAccount = findDefaultAccount()
-                val accounts = OrderEntrySubscription.loadAllocationsCode2(null)
+                val accounts = OrderEntrySubscription.filterAccountsBasic(null)
                 val bestAccountValue = result.account
                 // Relayout is treated as needed only when the fragment was opened with a contract
                 // argument.
@@ -339,7 +339,7 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
                 val account = OrderEntrySubscription.chooseDefaultAccount(
                     accounts, defaultAccount, bestAccountValue, relayoutNeeded, allowCanDefaultFallback, null
                 )
-                if (!AllocationAccount.isAccountAllocationValid(account)) {
+                if (!AllocationAccount.isNullOrAllAccount(account)) {
                     // When the chosen account differs from the current one, listens for the
                     // selection before switching, so the fragment is told about the new account.
                     if (!CommonUtils2.equalObjects(this@SwapSubscription.account, account)) {
@@ -370,9 +370,9 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
 
     private fun subscribeContractData(conidEx: String, contractController: SwapContractController) {
         // The visit is recorded with the security type taken from the controller's record code.
-        val secType = contractController.record4.code
+        val secType = contractController.record.secType
         RecentVisitedStore.recordVisit(
-            AppPlatformHolder.getApplicationHolder().application(),
+            AppPlatformHolder.getApplicationHolder().getApplication(),
             ComboContract(conidEx),
             SecType.fromCode(secType)
         )
@@ -404,19 +404,19 @@ class SwapSubscription(key: BaseSubscription.SubscriptionKey?) : StateDialogSubs
             // Loaded also requires all four position fields to be non-empty, because quantity is
             // derived from the independent position.
             val isLoaded = super.isContractLoaded(logNotLoaded) && CommonUtils2.allNotEmpty(
-                contractData.position,
-                contractData.formattedPosition,
-                contractData.independentPosition,
-                contractData.formattedIndependentPosition
+                recordData.position,
+                recordData.formattedPosition,
+                recordData.independentPosition,
+                recordData.formattedIndependentPosition
             )
 
             if (!isLoaded && logNotLoaded) {
                 CommonUtils2.logErrorMessage(
                     "isContractLoaded: not loaded." +
-                        " position=" + contractData.position +
-                        ", formattedPosition=" + contractData.formattedPosition +
-                        ", independentPosition=" + contractData.independentPosition +
-                        ", formattedIndependentPosition=" + contractData.formattedIndependentPosition
+                        " position=" + recordData.position +
+                        ", formattedPosition=" + recordData.formattedPosition +
+                        ", independentPosition=" + recordData.independentPosition +
+                        ", formattedIndependentPosition=" + recordData.formattedIndependentPosition
                 )
             }
             return isLoaded

@@ -13,7 +13,7 @@ import control.Record
 
 class TorviTecListAdapter(
     val fragment: BaseTorviTecFragment,
-    layoutId: Int, layout: Layout2<BaseRow<*, *>?>)
+    layoutId: Int, layout: Layout2<out BaseRow<*, *>?>)
     : BaseListAdapter<TorviTecItem>(fragment, layoutId, layout) {
 
     override fun isSelectable(): Boolean = false

@@ -135,7 +135,7 @@ public class Trade extends FixMessage {
 
     public String getProductCategory() {
         // While the Record flag is set, a fixed category is returned and the tag value is ignored.
-        if (Record.overrideProductCategory) {
+        if (Record.forceCryptoPaxos) {
             return "CRYPTO_PAXOS";
         }
 
@@ -200,7 +200,7 @@ public class Trade extends FixMessage {
 
     public String getSystemCode() {
         // While the Record flag is set, a fixed system code replaces the tag value.
-        if (Record.overrideSystemCode) {
+        if (Record.forcePaxosLabel) {
             return "PaXoS";
         }
 

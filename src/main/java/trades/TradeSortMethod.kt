@@ -41,7 +41,7 @@ enum class TradeSortMethod(
      * Unknown or stale stored ids fall back to MOST_RECENT instead of failing.
      */
     fun fromId(id: String): TradeSortMethod {
-      return values().firstOrNull { CommonUtils2.stringsEqual(it.id, id) }
+      return values().firstOrNull { CommonUtils2.equalStrings(it.id, id) }
           ?: default
     }
 

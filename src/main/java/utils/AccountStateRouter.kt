@@ -19,7 +19,7 @@ abstract class AccountStateRouter {
             if (!control.contractRequestQueue.isEmpty) {
                 onUnverified()
             } else {
-                if (control.allowedFeatures.isAlternateStatus) {
+                if (control.allowedFeatures.isApplicationIncomplete) {
                     onAlternate()
                 } else {
                     onLoggedIn()

@@ -178,7 +178,7 @@ public abstract class BaseUrlBuilder {
     }
 
     public static String currentAccountKey() {
-        UserSession session = AppPlatformHolder.getSessionController().getCurrentSession();
+        UserSession session = AppPlatformHolder.getSessionController().getAuthState();
         return session != null ? session.getLoginUser().getAccountKey() : null;
     }
 }

@@ -499,11 +499,11 @@ public class CommonUtils2 extends app.text.CommonUtils2 {
     return o == null || ( o instanceof CharSequence && isEmpty( (CharSequence) o ) );
   }
 
-  public static boolean stringsEqual( String a, String b ) {
+  public static boolean equalStrings( String a, String b ) {
     return Objects.equals( a, b );
   }
 
-  public static boolean objectsEqual( Object a, Object b ) {
+  public static boolean equalObjects( Object a, Object b ) {
     return Objects.equals( a, b );
   }
 

@@ -34,13 +34,13 @@ public final class FinancialPermissions {
 
   public final static boolean isTradingWithoutAccount() {
     return FinancialPermissions.isTradingEnabled()
-        && AllocationAccount.isMissing( Control.getInstance().getAccount() );
+        && !AllocationAccount.isValidAccount( Control.getInstance().getAccount() );
   }
 
   public final static boolean canUseFinancialInbound() {
     return BaseClient.getInstance().hasPendingRequest()
         && SsoAuthenticator.isSsoAvailable()
-        && UarDataManager.instance.hasRight( UserAccessRight.FINANCIAL_INBOUND );
+        && UarDataManager.INSTANCE.hasRight( UserAccessRight.FINANCIAL_INBOUND );
   }
 
   public final static boolean isOfflineMode() {
@@ -51,6 +51,6 @@ public final class FinancialPermissions {
 
   public final static boolean canUseFinancialOutbound() {
     return BaseClient.getInstance().hasPendingRequest()
-        && UarDataManager.instance.hasRight( UserAccessRight.FINANCIAL_OUTBOUND );
+        && UarDataManager.INSTANCE.hasRight( UserAccessRight.FINANCIAL_OUTBOUND );
   }
 }

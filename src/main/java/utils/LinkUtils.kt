@@ -59,7 +59,7 @@ class LinkUtils {
                 // Only the first case-insensitive occurrence of the first matching name is
                 // colored; the method returns straight after that span.
                 if (index != -1) {
-                    val color = getTypeColor(orderData.typeCode, context)
+                    val color = getTypeColor(orderData.code, context)
                     spannableString.setSpan(
                         ForegroundColorSpan(color), index, index + it.length, 0
                     )
@@ -102,7 +102,7 @@ class LinkUtils {
 
                 builder.append(text)
                 builder.setSpan(
-                    ForegroundColorSpan(BaseUIUtil.getAmountColor(firstAmount, context)),
+                    ForegroundColorSpan(BaseUIUtil.getSignColor(firstAmount, context)),
                     startIndex,
                     startIndex + text.length,
                     0
@@ -118,7 +118,7 @@ class LinkUtils {
 
                 builder.append(text)
                 builder.setSpan(
-                    ForegroundColorSpan(BaseUIUtil.getAmountColor(secondAmount, context)),
+                    ForegroundColorSpan(BaseUIUtil.getSignColor(secondAmount, context)),
                     startIndex + 1,
                     startIndex + text.length,
                     0
@@ -247,7 +247,7 @@ class LinkUtils {
                     val activityRouter = AppPlatformHolder.getActivityRouter()
                     val intent = Intent(
                         this,
-                        activityRouter.getWebActivityClass()
+                        activityRouter.getWebAppActivityClass()
                     )
                         .putExtra(
                             "atws.activity.webapp.url.data",

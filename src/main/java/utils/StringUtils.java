@@ -591,4 +591,12 @@ public class StringUtils extends CommonUtils2 {
             throw new IllegalStateException(e);
         }
     }
+
+    public static boolean objectsEqual(Object a, Object b) {
+        return java.util.Objects.equals(a, b);
+    }
+
+    public static boolean stringsEqual(String a, String b) {
+        return java.util.Objects.equals(a, b);
+    }
 }

@@ -128,7 +128,7 @@ public class ImpactContractDetailsSubscription extends ContractDetailsSubscripti
         if (this.record.subscribeWithFlag(this.recordUpdateListener, true) && force) {
             Control.getInstance().refreshRecord(this.record);
         } else {
-            this.recordUpdateListener.notifyRecord(this.record);
+            this.recordUpdateListener.onRecordChanged(this.record);
         }
     }
 

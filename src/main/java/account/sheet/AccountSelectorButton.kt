@@ -125,7 +125,7 @@ open class AccountSelectorButton(
                 var title: String = account.displayCode
                 // The generic label replaces the code when the code would repeat the name, when
                 // the account is generic, or under restricted access.
-                if (CommonUtils2.equalStrings(displayName, title) || account.isGroupOrAll || AllowedFeatures.isRestrictedAccess()) {
+                if (CommonUtils2.equalStrings(displayName, title) || account.isGroupOrAll || AllowedFeatures.isRestrictedMode()) {
                     title = AndroidResources.getString(StringIds.accountTitle)
                 }
                 // Example: for "U1" with the environment label on, the title reads "U1 - "

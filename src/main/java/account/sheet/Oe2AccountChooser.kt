@@ -132,7 +132,7 @@ class Oe2AccountChooser(arguments: Bundle) {
                     view.setText(StringIds.settingDefaultAccount)
                 }
 
-                DefaultAccountManager.getInstance().whenReady { m ->
+                DefaultAccountManager.getInstance().ifPresent { m ->
                     m.requestSetAccount(Optional2.ofNullable(account), Optional2.of(accountCallback))
                 }
                 // The new value is stored without waiting for the callback, so a second save with
@@ -259,13 +259,13 @@ class Oe2AccountChooser(arguments: Bundle) {
         val btnManage = rootView.findViewById<View>(ViewIds.manageAccountButton)
         // The manage button is hidden under restricted access or when the user lacks the account
         // management right.
-        if (!AllowedFeatures.isRestrictedAccess() && UarDataManager.instance.hasAccountManagementRight()) {
+        if (!AllowedFeatures.isRestrictedMode() && UarDataManager.hasAccountManagementRight()) {
             btnManage.setOnClickListener { v ->
                 object : DialogActions(fragmentManager) {
-                    override fun onAction() {
+                    override fun onUnverified() {
                         SsoAuthenticator.launchSsoDefault(v.context, SsoAction.accountSettings)
                     }
-                }.execute()
+                }.dispatch()
             }
         } else {
             btnManage.visibility = View.GONE
@@ -298,7 +298,7 @@ class Oe2AccountChooser(arguments: Bundle) {
         updateAccountView(dialogData.secondaryAccount.orElse(null))
     }
 
-    private fun commitSelectedAccount(account: AllocationAccount?) {
+    private fun commitSelectedAccount(account: AllocationAccount) {
         // Optional2.of is given a value that is never null here, because the only caller checks
         // for null first.
         dialogData.setPrimaryAccount(Optional2.of(account))

@@ -315,12 +315,12 @@ public class ConditionsPanel {
             }
 
             String savedMessage = order != null ? order.getSendMessage() : null;
-            boolean hasSendMessage = !BaseUtils.isEmptyText(savedMessage);
+            boolean hasSendMessage = !BaseUtils.isEmpty(savedMessage);
             if (hasSendMessage) {
                 inputField.setText(savedMessage);
             } else {
                 String email = TwsPersistentSettings.instance.getEmail();
-                if (!BaseUtils.isEmptyText(email)) {
+                if (!BaseUtils.isEmpty(email)) {
                     inputField.setText(email);
                 }
             }
@@ -689,7 +689,7 @@ public class ConditionsPanel {
                         CommonUtils2.logErrorWithCause(
                                 "Percent value is wrong for:" + condition, e);
                     }
-                    if (BaseUtils.isEmptyText(timeZoneValue)) {
+                    if (BaseUtils.isEmpty(timeZoneValue)) {
                         timeZoneValue = condition.getTimeZone();
                     }
                     setChecked2(true);
@@ -714,7 +714,7 @@ public class ConditionsPanel {
                             stepper.setHighValue(value);
                         }
                     }
-                    if (BaseUtils.isEmptyText(timeZoneValue)) {
+                    if (BaseUtils.isEmpty(timeZoneValue)) {
                         timeZoneValue = condition.getTimeZone();
                     }
                     setChecked2(true);
@@ -733,7 +733,7 @@ public class ConditionsPanel {
             updateSummary(order.getMtaBaseCurrencyValue());
 
             // fall back to the default time zone
-            if (BaseUtils.isEmptyText(timeZoneValue)) {
+            if (BaseUtils.isEmpty(timeZoneValue)) {
                 timeZoneValue = AlertsUtility.formatTimeZoneName(TimeZone
                         .getDefault());
             }
@@ -770,7 +770,7 @@ public class ConditionsPanel {
 
         // updates the price range label with the currency suffix
         public final void updateSummary(String currency) {
-            if (BaseUtils.isEmptyText(currency)) {
+            if (BaseUtils.isEmpty(currency)) {
                 return;
             }
 

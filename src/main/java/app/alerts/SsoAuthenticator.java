@@ -166,7 +166,7 @@ public class SsoAuthenticator {
                 Link link = LinksManager.findLink("auth_redirect", links);
                 if (link != null) {
                     final String url = link.getLinkUrl();
-                    if (!BaseUtils.isEmptyText(url)) {
+                    if (!BaseUtils.isEmpty(url)) {
                         report(url);
                         return;
                     }
@@ -238,13 +238,13 @@ public class SsoAuthenticator {
                 return;
             }
 
-            final Activity topMostActivity = AppPlatformHolder.getTopMostActivity();
+            final Activity topMostActivity = AppPlatformHolder.getCurrentActivity();
             if (topMostActivity != null) {
                 final String sessionIdUrlStr = params.getProperty("URL");
                 if (sessionIdUrlStr != null) {
                     Uri sessionIdUrl = Uri.parse(sessionIdUrlStr);
                     //open the session id flow if the URL carries a session id
-                    final Intent intent = AppPlatformHolder.platform().createSessionIdIntent(topMostActivity, sessionIdUrl);
+                    final Intent intent = AppPlatformHolder.getActivityRouter().createUriIntent(topMostActivity, sessionIdUrl);
                     if (intent != null) {
                         intent.putExtra("open_in_root", true);
                         BaseUIUtil.startActivity(topMostActivity, intent);
@@ -271,11 +271,11 @@ public class SsoAuthenticator {
             RestWebAppSsoParamsMgr.SSOTypeForWebApps ssoTypeForWebApps,
             SsoRequest ssoRequest) {
         final String resultURL = params.getProperty("URL");
-        if (!BaseUtils.isEmptyText(resultURL) && !BaseUtils.isEmptyMap(requestParams)) {
+        if (!BaseUtils.isEmpty(resultURL) && !BaseUtils.isEmptyMap(requestParams)) {
             final Uri oldUrl = Uri.parse(resultURL);
             final StringBuilder urlBuilder = new StringBuilder(resultURL);
             for (String key : requestParams.keySet()) {
-                if (!reservedParams.contains(key) && BaseUtils.isEmptyText(oldUrl.getQueryParameter(key))) {
+                if (!reservedParams.contains(key) && BaseUtils.isEmpty(oldUrl.getQueryParameter(key))) {
                     BaseUrlBuilder.appendParam2(urlBuilder, key, requestParams.get(key));
                 }
             }
@@ -517,7 +517,7 @@ public class SsoAuthenticator {
         if (BaseUtils.equalObjects(SsoAction.eventTrader, ssoAction) && !Control.getInstance().serverFeatures().isEventTradingSupported()) {
             Activity activity = ((StateDialogSubscription) BaseClient.getInstance().getTopSubscription()).activity();
             if (activity == null) {
-                activity = AppPlatformHolder.getTopMostActivity();
+                activity = AppPlatformHolder.getCurrentActivity();
             }
             if (activity != null) {
                 activity.showDialog(206);
@@ -581,7 +581,7 @@ public class SsoAuthenticator {
             } else {
                 Activity activity = stateDialogs.activity();
                 if (activity == null) {
-                    activity = AppPlatformHolder.getTopMostActivity();
+                    activity = AppPlatformHolder.getCurrentActivity();
                 }
                 if (activity != null) {
                     activity.showDialog(48);
@@ -625,7 +625,7 @@ public class SsoAuthenticator {
                 final Map<String, Object> params = Collections.singletonMap("otherSSOAction", (Object) null);
                 AppStartupParamsMgr.instance().setParams(params);
 
-                AppPlatformHolder.loginStarter().startLogin(activity, AppPlatformHolder.platform().loginTarget(), null);
+                AppPlatformHolder.loginStarter().startLogin(activity, AppPlatformHolder.platform.loginTarget(), null);
             } else {
                 CommonUtils2.logErrorMessage("AssoAuthenticator.processSsoLinkClick can't process SSO link. User is not logged in and top activity was not found");
             }
@@ -776,30 +776,30 @@ public class SsoAuthenticator {
      */
     public static String prepareAmSsoCheckRequest(final Map<String, String> initialParams, final SsoAction ssoAction, final String accountId) {
         final String jSessionId = initialParams.get("XYZAB");
-        if (BaseUtils.isEmptyText(jSessionId)) {
+        if (BaseUtils.isEmpty(jSessionId)) {
             log.err(".prepareAMSSOCheckRequest can't compose request. Param: XYZAB was not found");
             return null;
         }
 
         final String service = ssoAction.getService();
-        if (BaseUtils.isEmptyText(service)) {
+        if (BaseUtils.isEmpty(service)) {
             log.err(".prepareAMSSOCheckRequest can't compose request. Param: service is null");
             return null;
         }
 
         final String userId = initialParams.get("USERID");
-        if (BaseUtils.isEmptyText(userId)) {
+        if (BaseUtils.isEmpty(userId)) {
             log.err(".prepareAMSSOCheckRequest can't compose request. Param: USERID was not found");
             return null;
         }
 
-        if (BaseUtils.isEmptyText(accountId)) {
+        if (BaseUtils.isEmpty(accountId)) {
             log.err(".prepareAMSSOCheckRequest can't compose request. Param: acct_id is null");
             return null;
         }
 
         final String action = ssoAction.getAction();
-        if (BaseUtils.isEmptyText(action)) {
+        if (BaseUtils.isEmpty(action)) {
             log.err(".prepareAMSSOCheckRequest can't compose request. Param: action is null");
             return null;
         }
@@ -878,7 +878,7 @@ public class SsoAuthenticator {
 
         final String userName = params.getProperty("USERID");
         String xyzab = getXyzabValue(params);
-        if (BaseUtils.isEmptyText(userName) || BaseUtils.isEmptyText(xyzab)) {
+        if (BaseUtils.isEmpty(userName) || BaseUtils.isEmpty(xyzab)) {
             log.err(String.format("saveSsoParametersIfNeeded: failed to save %s, %s or %s is missing", params, "USERID", "XYZAB"));
             removeCachedSso(ssoRequest);
             return;
@@ -1160,7 +1160,7 @@ public class SsoAuthenticator {
             if (AlertController.isDebugEnabled()) {
                 log.log(".findCashedSsoParameters:" + cached);
             }
-            if (BaseUtils.isEmptyText(cached)) {
+            if (BaseUtils.isEmpty(cached)) {
                 return resultProperties;
             }
 
@@ -1312,6 +1312,22 @@ public class SsoAuthenticator {
             dialog.setOnDismissListener(dialogInterface -> doOnDismiss.onResult(dialogInterface));
         }
         return dialog;
+    }
+
+    public static AppDialog createErrorDialog(Activity activity) {
+        return BaseUIUtil.createDialog(activity, 206, errorMessage);
+    }
+
+    /**
+     * Opens the SSO url of a feature; without one (features not loaded) the feature is shown as
+     * unavailable.
+     */
+    public static void openFeatureUrl(Activity activity, String url) {
+        if (BaseUtils.isNotEmpty(url)) {
+            openSsoLink(activity, url);
+        } else {
+            createFeatureUnavailableDialog(activity).show();
+        }
     }
 
     public static AppDialog createFeatureUnavailableDialog(Activity activity) {
@@ -1550,7 +1566,7 @@ public class SsoAuthenticator {
 
     public static void removeCachedSso(SsoRequest request) {
         final String cached = TwsPersistentSettings.instance.getCachedSsoParams();
-        if (BaseUtils.isEmptyText(cached)) {
+        if (BaseUtils.isEmpty(cached)) {
             //no need to remove anything
             return;
         }

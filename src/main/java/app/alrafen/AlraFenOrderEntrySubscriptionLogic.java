@@ -128,7 +128,7 @@ public class AlraFenOrderEntrySubscriptionLogic
     {
       Control.getInstance().getRecordByConidEx(contractKey).removeListener(recordListener);
       subscribed = true;
-      recordListener.setRecord(Control.getInstance().getSnapshotRecord(contractKey));
+      recordListener.onRecordChanged(Control.getInstance().getSnapshotRecord(contractKey));
       trySubscribe();
     }
   }
@@ -223,10 +223,10 @@ public class AlraFenOrderEntrySubscriptionLogic
     provider = newProvider;
     recordListener.setListener(newProvider);
     if (subscribed) {
-      recordListener.setRecord(Control.getInstance().getSnapshotRecord(contractKey)
+      recordListener.onRecordChanged(Control.getInstance().getSnapshotRecord(contractKey)
       );
     } else {
-      recordListener.setRecord(Control.getInstance().getRecordByConidEx(contractKey)
+      recordListener.onRecordChanged(Control.getInstance().getRecordByConidEx(contractKey)
       );
     }
   }

@@ -23,7 +23,7 @@ class BottomSheetHeaderViewHolder(parentFragment: Fragment, listener: BottomShee
      */
     override val orderRowLayoutRes: Int
         get() =
-            if (AllowedFeatures.isPartnerBranded()) R.layout.impact_hsbc_order_row else R.layout.impact_cd_order_row
+            if (AllowedFeatures.isPartnerEdition()) R.layout.impact_hsbc_order_row else R.layout.impact_cd_order_row
 
     override val ordersTitle: String
         get() = AndroidResources.getString(R.string.ORDERS_SLASH_TRADES)
@@ -52,7 +52,7 @@ class BottomSheetHeaderViewHolder(parentFragment: Fragment, listener: BottomShee
         orderCounterView?.text = orderCounts?.filledCount.toString()
     }
 
-    override fun bindSummary(type: BottomSheetToHeaderViewModel.TitleMode?, orderDisplayData: BottomSheetToHeaderViewModel.OrderDisplayData) {
+    override fun bindSummary(type: BottomSheetToHeaderViewModel.TitleMode?, orderDisplayData: BottomSheetToHeaderViewModel.OrderDisplayData?) {
         // P&L is shown only for position title modes, for example POSITION or
         // PARTITIONED_POSITION.
         pnlView?.visibility = if (type === BottomSheetToHeaderViewModel.TitleMode.POSITION || type === BottomSheetToHeaderViewModel.TitleMode.PARTITIONED_POSITION)

@@ -7,7 +7,7 @@ import atws.activity.contractdetails.ContractButtonsPanel;
  */
 public interface ContractDetailsListener extends ContractButtonsPanel.ButtonsPanelHost {
 
-    public boolean isEnabled();
+    public boolean isSwapAvailable();
 
     public boolean isCollapsible();
 }

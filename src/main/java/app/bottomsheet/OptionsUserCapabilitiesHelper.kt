@@ -74,7 +74,7 @@ class OptionsUserCapabilitiesHelper {
                 fragmentManager.executePendingTransactions()
                 val existing = fragmentManager.findFragmentByTag("OptionsTradingPermissionAdBottomSheetDialogFragment")
                 if (existing == null) {
-                    val frag = OptionsTradingPermissionAdBottomSheetDialogFragment.create()
+                    val frag = OptionsTradingPermissionAdBottomSheetDialogFragment.newInstance()
                     frag.show(fragmentManager, "OptionsTradingPermissionAdBottomSheetDialogFragment")
                 }
             } else {
@@ -188,7 +188,7 @@ class OptionsUserCapabilitiesHelper {
                 // This dialog is read-only, so any event on it leads to the fallback and no
                 // capabilities request is made.
                 dialogController.addListener { callbacks.fallback.run() }
-                dialogController.show()
+                dialogController.showDialog()
             }
         }
 

@@ -55,7 +55,7 @@ object CesConfigManager {
         // Every call counts toward the threshold, even on Impact, so the counter keeps moving only
         // when the first condition lets shouldPrompt run.
         if (!AllowedFeatures.isImpact() && shouldPrompt()) {
-            BaseCustomerEffortScoreBottomSheet.showIfTriggerMatches2("593637324", fragmentManager)
+            BaseCustomerEffortScoreBottomSheet.showIfTriggerMatches("593637324", fragmentManager)
         }
     }
 

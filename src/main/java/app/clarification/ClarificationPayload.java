@@ -12,7 +12,7 @@ public class ClarificationPayload {
 
     public ClarificationPayload(MessageProxy message) {
         // The field is read once here, so later changes to the message are not seen.
-        payload = FixTags.CLARIFICATION_RESULT.readFrom(message.getParsedMessage());
+        payload = FixTags.CLARIFICATION_RESULT.readValue(message.getParsedMessage());
     }
 
     public String getPayload() {

@@ -49,7 +49,7 @@ public class ClarificationRequest extends FixMessage {
         }
         // A default order type is left out, as it is in the cache key.
         if (!OrderType.isDefault(orderType)) {
-            message.addField(FixTags.ORDER_TYPE.withValue(orderType.getToken().getCode()));
+            message.addField(FixTags.ORDER_TYPE.create(orderType.getToken().getCode()));
         }
         // A null or unset combo sends no combo key.
         if (!ComboContract.isNullOrUnset(currentCombo)) {

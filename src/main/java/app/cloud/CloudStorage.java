@@ -121,6 +121,11 @@ public abstract class CloudStorage {
     public abstract static class UploadTask extends TransferTask {
         public abstract String getContentType();
 
+        /**
+         * @return the name of the response header whose value the task asks for
+         */
+        public abstract String getKey();
+
         public abstract void setContentLength(long len);
     }
 

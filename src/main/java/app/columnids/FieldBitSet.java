@@ -67,7 +67,7 @@ public class FieldBitSet {
 
     public static FieldBitSet fromBase64(String base64) {
         // Returns null, not EMPTY, for empty text.
-        if (BaseUtils.isEmptyText(base64)) return null;
+        if (BaseUtils.isEmpty(base64)) return null;
 
         byte[] decoded = Base64.decode(base64, Base64.NO_WRAP);
         return new FieldBitSet(new BigInteger(decoded));

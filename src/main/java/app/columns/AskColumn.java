@@ -21,8 +21,8 @@ public class AskColumn extends PortfolioColumn {
     /**
      * The priorities come from the generic value column resources.
      */
-    public static final int ASK_RES = AndroidResources.getInt(ColumnIds.VALUE_COLUMN);
-    public static final int ASK_PP_RES = AndroidResources.getInt(ColumnIds.VALUE_COLUMN_PP);
+    public static final int ASK_RES = AndroidResources.getInteger(ColumnIds.VALUE_COLUMN);
+    public static final int ASK_PP_RES = AndroidResources.getInteger(ColumnIds.VALUE_COLUMN_PP);
 
     public AskColumn(String id, int priority) {
         super(id, priority, ViewIds.VALUE_TEXT, new String[]{AndroidResources.getString(StringIds.ASK)});

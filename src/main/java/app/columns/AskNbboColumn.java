@@ -16,8 +16,8 @@ import portfolio.Position;
 import app.resources.AndroidResources;
 
 public class AskNbboColumn extends PortfolioColumn {
-    public static final int ASK_NBBO_RES = AndroidResources.getInt(ColumnIds.ASK_NBBO_COLUMN);
-    public static final int ASK_NBBO_PP_RES = AndroidResources.getInt(ColumnIds.ASK_NBBO_COLUMN_PP);
+    public static final int ASK_NBBO_RES = AndroidResources.getInteger(ColumnIds.ASK_NBBO_COLUMN);
+    public static final int ASK_NBBO_PP_RES = AndroidResources.getInteger(ColumnIds.ASK_NBBO_COLUMN_PP);
 
     public AskNbboColumn(String id, int priority) {
         super(id, priority, ViewIds.VALUE_TEXT, new String[]{AndroidResources.getString(StringIds.EXCHANGE_TITLE_SHORT)});

@@ -16,8 +16,8 @@ import portfolio.Position;
 import app.resources.AndroidResources;
 
 public class MarketValueColumn extends PortfolioColumn {
-    public static final int MARKET_VALUE_RES = AndroidResources.getInt(ColumnIds.MARKET_VALUE_COLUMN);
-    public static final int MARKET_VALUE_PP_RES = AndroidResources.getInt(ColumnIds.MARKET_VALUE_COLUMN_PP);
+    public static final int MARKET_VALUE_RES = AndroidResources.getInteger(ColumnIds.MARKET_VALUE_COLUMN);
+    public static final int MARKET_VALUE_PP_RES = AndroidResources.getInteger(ColumnIds.MARKET_VALUE_COLUMN_PP);
 
     public MarketValueColumn(String id, int priority) {
         super(id, priority, ViewIds.VALUE_TEXT, new String[]{AndroidResources.getString(StringIds.MARKET_VALUE)});

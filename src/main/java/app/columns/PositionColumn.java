@@ -21,8 +21,8 @@ public class PositionColumn extends PortfolioColumn {
     /**
      * The standard and prior variants each read their own priority resource.
      */
-    public static final int POSITION_RES = AndroidResources.getInt(ColumnIds.POSITION_COLUMN);
-    public static final int POSITION_PP_RES = AndroidResources.getInt(ColumnIds.POSITION_COLUMN_PP);
+    public static final int POSITION_RES = AndroidResources.getInteger(ColumnIds.POSITION_COLUMN);
+    public static final int POSITION_PP_RES = AndroidResources.getInteger(ColumnIds.POSITION_COLUMN_PP);
 
     public PositionColumn(String id, int priority) {
         super(id, priority, ViewIds.POSITION_TEXT, new String[]{AndroidResources.getString(StringIds.QTY)});
@@ -101,7 +101,7 @@ public class PositionColumn extends PortfolioColumn {
             @Override
             public int getValueState(BaseRow data) {
                 // Text color follows the sign of the cell text, with the default color otherwise.
-                return BaseUIUtil.getSignColor(getCellText(data), getDefaultColor());
+                return BaseUIUtil.getSignColor(getCellText(data), getDefaultColor(data));
             }
 
             @Override

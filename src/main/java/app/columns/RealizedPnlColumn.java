@@ -15,8 +15,8 @@ import portfolio.Position;
 import app.resources.AndroidResources;
 
 public class RealizedPnlColumn extends PortfolioColumn {
-    public static final int REALIZED_PNL_RES= AndroidResources.getInt(ColumnIds.REALIZED_PNL_COLUMN);
-    public static final int REALIZED_PNL_PP_RES = AndroidResources.getInt(ColumnIds.REALIZED_PNL_COLUMN_PP);
+    public static final int REALIZED_PNL_RES= AndroidResources.getInteger(ColumnIds.REALIZED_PNL_COLUMN);
+    public static final int REALIZED_PNL_PP_RES = AndroidResources.getInteger(ColumnIds.REALIZED_PNL_COLUMN_PP);
 
     public RealizedPnlColumn(String id, int priority) {
         super(id, priority, ViewIds.VALUE_TEXT, new String[]{AndroidResources.getString(StringIds.REALIZED_PNL)});
@@ -65,7 +65,7 @@ public class RealizedPnlColumn extends PortfolioColumn {
                 // Integer.MAX_VALUE from compareRows means no comparison result, so the color
                 // falls back to the sign of the text.
                 int state = compareRows(data);
-                return state != Integer.MAX_VALUE ? state : BaseUIUtil.getSignColor(getCellText(data), getDefaultColor());
+                return state != Integer.MAX_VALUE ? state : BaseUIUtil.getSignColor(getCellText(data), getDefaultColor(data));
             }
 
             @Override

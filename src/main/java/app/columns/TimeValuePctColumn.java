@@ -15,11 +15,11 @@ import portfolio.Position;
 import app.resources.AndroidResources;
 
 public class TimeValuePctColumn extends PortfolioColumn {
-    public static final int TIME_VALUE_PCT_RES = AndroidResources.getInt(ColumnIds.TIME_VALUE_PCT_COLUMN);
+    public static final int TIME_VALUE_PCT_RES = AndroidResources.getInteger(ColumnIds.TIME_VALUE_PCT_COLUMN);
     /**
      * Both the standard and prior variants read the same column resource.
      */
-    public static final int TIME_VALUE_PCT_PP_RES = AndroidResources.getInt(ColumnIds.TIME_VALUE_PCT_COLUMN);
+    public static final int TIME_VALUE_PCT_PP_RES = AndroidResources.getInteger(ColumnIds.TIME_VALUE_PCT_COLUMN);
 
     public TimeValuePctColumn(String id, int priority) {
         // The header uses the daily string, while the title uses the daily PnL percentage string.

@@ -21,8 +21,8 @@ public class TotalBenefitsColumn extends PortfolioColumn {
     /**
      * The priorities reuse the generic value column resources.
      */
-    public static final int TOTAL_BENEFITS_RES = AndroidResources.getInt(ColumnIds.VALUE_COLUMN);
-    public static final int TOTAL_BENEFITS_PP_RES = AndroidResources.getInt(ColumnIds.VALUE_COLUMN_PP);
+    public static final int TOTAL_BENEFITS_RES = AndroidResources.getInteger(ColumnIds.VALUE_COLUMN);
+    public static final int TOTAL_BENEFITS_PP_RES = AndroidResources.getInteger(ColumnIds.VALUE_COLUMN_PP);
 
     public TotalBenefitsColumn(String id, int priority) {
         super(id, priority, ViewIds.VALUE_TEXT, new String[]{AndroidResources.getString(StringIds.TOTAL_BENEFITS)});

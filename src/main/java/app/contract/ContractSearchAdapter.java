@@ -113,7 +113,7 @@ public class ContractSearchAdapter extends TreeAdapter<ViewHolderAdapter.ViewHol
 	}
 
 	@Override
-	public void updateItems(ArrayList<SearchItem> items) {
+	public void setItems(ArrayList<SearchItem> items) {
 		super.setItems(items);
 	}
 
@@ -153,7 +153,7 @@ public class ContractSearchAdapter extends TreeAdapter<ViewHolderAdapter.ViewHol
 	 * Stores the expanded positions on the activity so they can be restored later.
 	 */
 	public final void saveExpandedPositions() {
-		activity.setExpandedItemPositions(getExpandedPositions());
+		activity.setExpandedItemPositions(getSelectedPositionsArray());
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class ContractSearchAdapter extends TreeAdapter<ViewHolderAdapter.ViewHol
 		@Override
 		public void onItemClick() {
 			// Shows all sections while keeping the current expansions.
-			getSearchAdapter().rebuildRows(getSearchAdapter().getExpandedPositions());
+			getSearchAdapter().rebuildRows(getSearchAdapter().getSelectedPositionsArray());
 		}
 
 		@Override

@@ -1,17 +1,17 @@
 package app.contract2
 
 import app.message.MessageProxy
-import app.parser.BaseParser
+import command.BaseCommand
 import org.json.JSONObject
 
-internal class ContractsParser(private val processor: ContractsListener) : BaseParser() {
+internal class ContractsParser(private val processor: ContractsListener) : BaseCommand() {
     private val contractsKey = "contracts"
 
-    override fun onError(error: String) {
+    override fun onMessage(error: String) {
         processor.onContractsError(error)
     }
 
-    override fun parseContracts(obj: JSONObject?, message: MessageProxy?) {
+    override fun onJsonMessage(obj: JSONObject?, message: MessageProxy?) {
         val list = arrayListOf<MostActiveOptionsSubscription.Instrument>()
         obj?.optJSONArray(contractsKey)?.let {
             // An empty array runs the loop zero times; entries that are not JSON objects are

@@ -36,7 +36,7 @@ class ImpactEffectColumn(
         setHeaderLayout(R.layout.impact_table_header_cell)
     }
 
-    override fun requiredIds(): Array<Int> {
+    override fun getFieldIds(): Array<Int> {
         return arrayOf(MarketField.IMPACT_EFFECT)
     }
 
@@ -45,9 +45,9 @@ class ImpactEffectColumn(
         return (record as Record).providerStatus
     }
 
-    override fun styleHeader(header: TextView?) {
+    override fun setupTextView(header: TextView?) {
         header?.let {
-            header.text = headerText
+            header.text = title
             header.gravity = gravity
         }
     }

@@ -65,9 +65,9 @@ class ImpactPriceChangeColumn(id: String?, width: Int, vararg titles: String) :
         )
     }
 
-    override fun bindCell(view: TextView?) {
+    override fun setupTextView(view: TextView?) {
         view?.apply {
-            text = cellText
+            text = title
             gravity = this@ImpactPriceChangeColumn.getGravity()
         }
     }
@@ -126,7 +126,7 @@ class ImpactPriceChangeColumn(id: String?, width: Int, vararg titles: String) :
                             color
                         } else {
                             AppPlatformHolder.getSettingsProvider()
-                                .getSettingsColor(getChangeText(row), context())
+                                .getValueColor(getChangeText(row), context())
                         }
                     )
 

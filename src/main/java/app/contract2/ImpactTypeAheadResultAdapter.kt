@@ -116,7 +116,7 @@ class ImpactTypeAheadResultAdapter(
             // Logos are prefetched in white so later binds can find them already loaded.
             if (typeGroupObject?.hasLogo() == true)
                 CompanyLogoLoader.getInstance()
-                    .prefetchLogoByConid(typeGroupObject.conId, CompanyLogoLoader.CompanyLogoType.WHITE)
+                    .prefetchLogoByConid(typeGroupObject.conid, CompanyLogoLoader.CompanyLogoType.WHITE)
 
         }
         setItems(list)

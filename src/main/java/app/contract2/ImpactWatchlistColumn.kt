@@ -37,14 +37,14 @@ class ImpactWatchlistColumn(
         setHeaderLayout(R.layout.impact_table_header_cell)
     }
 
-    override fun styleHeader(header: TextView?) {
+    override fun setupTextView(header: TextView?) {
         header?.let {
-            header.text = headerText
+            header.text = title
             header.gravity = gravity
         }
     }
 
-    override fun name(): String {
+    override fun getName(): String {
         return AndroidResources.getString(R.string.IMPACT_SEARCH_HEADER_WATCH)
     }
 

@@ -7,13 +7,13 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import atws.app.R
-import atws.shared.ui.AdapterHolder
+import atws.shared.ui.SelectableAdapter
 
 /**
  * Adapter over a replaceable list of industries, selected through the base class's selection
  * support.
  */
-class IndustryAdapter(context: Context, selectionLimit: Int) : AdapterHolder<IndustryAdapter.IndustryViewHolder, IndustryAdapter.Industry>(selectionLimit, 1) {
+class IndustryAdapter(context: Context, selectionLimit: Int) : SelectableAdapter<IndustryAdapter.IndustryViewHolder, IndustryAdapter.Industry>(selectionLimit, 1) {
     val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     private var industries = arrayListOf<Industry>()
 
@@ -25,7 +25,7 @@ class IndustryAdapter(context: Context, selectionLimit: Int) : AdapterHolder<Ind
         return industries[position]
     }
 
-    override fun getPosition(item: Industry): Int {
+    override fun indexOfItem(item: Industry): Int {
         // Matches by id only, because Industry equality compares ids; returns -1 when no industry
         // with that id is present.
         return industries.indexOf(item)
@@ -76,7 +76,7 @@ class IndustryAdapter(context: Context, selectionLimit: Int) : AdapterHolder<Ind
         notifyDataSetChanged()
     }
 
-    class IndustryViewHolder(val contentView: View, adapter: AdapterHolder<*, *>) : AdapterHolder.SelectableViewHolder(contentView, adapter) {
+    class IndustryViewHolder(val contentView: View, adapter: SelectableAdapter<*, *>) : SelectableAdapter.SelectableViewHolder(contentView, adapter) {
         val textView: TextView = contentView.findViewById(R.id.text)
         val imageView: ImageView = contentView.findViewById(R.id.image)
 

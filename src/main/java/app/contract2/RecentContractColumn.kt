@@ -35,7 +35,7 @@ class RecentContractColumn(columnId: String, width: Int, columnName: String) :
         setHeaderLayout(R.layout.impact_symbol_header_cell)
     }
 
-    override fun getDisplayName(): String {
+    override fun getName(): String {
         return InstrumentName.getInstrument()
     }
 
@@ -43,9 +43,9 @@ class RecentContractColumn(columnId: String, width: Int, columnName: String) :
         return RecentContractHolder(view)
     }
 
-    override fun bindCell(view: TextView?) {
+    override fun setupTextView(view: TextView?) {
         view?.apply {
-            text = cellText
+            text = title
             gravity = this@RecentContractColumn.getGravity()
         }
     }

@@ -23,7 +23,7 @@ class SymbolColumn(columnId: String?, width: Int) :
         setHeaderLayout(R.layout.impact_symbol_header_cell)
     }
 
-    override fun getDisplayName(): String {
+    override fun getName(): String {
         return InstrumentName.getInstrument()
     }
 
@@ -31,9 +31,9 @@ class SymbolColumn(columnId: String?, width: Int) :
         return SymbolHolder(view)
     }
 
-    override fun bindCell(view: TextView?) {
+    override fun setupTextView(view: TextView?) {
         view?.apply {
-            text = cellText
+            text = title
             gravity = this@SymbolColumn.getGravity()
         }
 

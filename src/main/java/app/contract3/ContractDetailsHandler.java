@@ -19,7 +19,7 @@ public class ContractDetailsHandler implements MessageListener {
         String underlying = FixTags.symbolTag.readValue( resp.getParsedMessage() );
         // A false error flag with no symbol reports a failure. Otherwise a present company name
         // marks a details response.
-        if ( !FixTags.errorFlag.getFrom( resp.getParsedMessage() ) && CommonUtils2.isEmptyText(underlying) ) {
+        if ( !FixTags.errorFlag.readValue( resp.getParsedMessage() ) && CommonUtils2.isEmptyText(underlying) ) {
             handler.onFailure( FixTags.textTag.readValue( resp.getParsedMessage() ) );
         } else if (companyName != null) {
             //contract details response

@@ -147,7 +147,7 @@ public class ContractDetailsLauncher {
         FlagSet required = new FlagSet(MarketField.SYMBOL, MarketField.SEC_TYPE, MarketField.DESCRIPTION);
 
         if (IMPACT_ENABLED) {
-            required.add(MarketField.IMPACT_ELIGIBLE).merge(AppPlatformHolder.getRecordHandler().getRequiredFlags()).merge(AppPlatformHolder.getRecordDisplay().getRequiredFlags());
+            required.add(MarketField.IMPACT_ELIGIBLE).merge(AppPlatformHolder.getRecordHandler().getRecordFactory()).merge(AppPlatformHolder.getRecordDisplay().getRecordFactory());
             if (AllowedFeatures.isMonolithWebapp()) {
                 required.add(MarketField.EXTENDED_FIELD);
             }
@@ -205,7 +205,7 @@ public class ContractDetailsLauncher {
             @Override
             public void run() {
                 handler.removeCallbacks(this);
-                if (record.unsubscribe(pendingRequest, true)) {
+                if (record.unsubscribeWithFlag(pendingRequest, true)) {
                     Control.getInstance().requestMarketData(record);
                 }
                 actionProgressState.onCancelState();
@@ -241,7 +241,7 @@ public class ContractDetailsLauncher {
         }
 
         if (record.isUnsupported()) {
-            recordUpdate.unsubscribe(pendingRequest, true);
+            recordUpdate.unsubscribeWithFlag(pendingRequest, true);
             actionProgressState.onCancelState();
             showUnsupportedAsync(activity);
         } else if (IMPACT_ENABLED) {
@@ -253,7 +253,7 @@ public class ContractDetailsLauncher {
             } else {
                 callback.run();
             }
-            recordUpdate.unsubscribe(pendingRequest, true);
+            recordUpdate.unsubscribeWithFlag(pendingRequest, true);
             actionProgressState.onCancelState();
         }
     }
@@ -263,8 +263,8 @@ public class ContractDetailsLauncher {
         // Restricted records are shown by the record display regardless of eligibility.
         if (recordUpdate.isRestricted()) {
             handler.removeCallbacks(timerTask);
-            AppPlatformHolder.getRecordDisplay().show(currentActivity, record);
-            recordUpdate.unsubscribe(pendingRequest, true);
+            AppPlatformHolder.getRecordDisplay().showRecord(currentActivity, record);
+            recordUpdate.unsubscribeWithFlag(pendingRequest, true);
             actionProgressState.onCancelState();
         } else if (eligible != null && isEligibleForImpact(record, record.getSecType())) {
             handler.removeCallbacks(timerTask);
@@ -275,9 +275,9 @@ public class ContractDetailsLauncher {
                     callback.run();
                 }
             } else {
-                AppPlatformHolder.getRecordHandler().show(currentActivity, recordUpdate);
+                AppPlatformHolder.getRecordHandler().showRecord(currentActivity, recordUpdate);
             }
-            recordUpdate.unsubscribe(pendingRequest, true);
+            recordUpdate.unsubscribeWithFlag(pendingRequest, true);
             actionProgressState.onCancelState();
         }
     }

@@ -13,13 +13,13 @@ public class ContractRollReply {
 
     public ContractRollReply(MessageProxy mp) {
         FixFieldMap map = mp.getParsedMessage();
-        this.subType = FixTags.SUB_TYPE.readFrom(map);
-        this.conidexOld = FixTags.CONIDEX_OLD.readFrom(map);
+        this.subType = FixTags.SUB_TYPE.readValue(map);
+        this.conidexOld = FixTags.CONIDEX_OLD.readValue(map);
         this.conidex = FixTags.EXCHANGE_CONIDEX.readFrom2(map);
         this.companyName = FixTags.NAME_TAG.readFrom2(map);
         this.description = FixTags.DESCRIPTION.readFrom2(map);
-        this.expiryType = FixTags.EXPIRY_TYPE.readFrom(map);
-        this.expiryTypeNext = FixTags.EXPIRY_TYPE_NEXT.readFrom(map);
+        this.expiryType = FixTags.EXPIRY_TYPE.readValue(map);
+        this.expiryTypeNext = FixTags.EXPIRY_TYPE_NEXT.readValue(map);
     }
 
     public String getCompanyName() {

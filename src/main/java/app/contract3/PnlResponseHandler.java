@@ -2,11 +2,11 @@ package app.contract3;
 
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
-import app.handler.MessageListener;
+import commands.Command;
 import org.json.JSONException;
 import utils.CommonUtils2;
 
-public class PnlResponseHandler implements MessageListener {
+public class PnlResponseHandler implements Command {
 
 	public final CellBase listener;
 	
@@ -20,7 +20,7 @@ public class PnlResponseHandler implements MessageListener {
 	 */
 	@Override
 	public void onMessage(MessageProxy msg) {
-		if (FixTags.errorFlag.getFrom( msg.getParsedMessage() ) ) {
+		if (FixTags.errorFlag.readValue( msg.getParsedMessage() ) ) {
 			try {
 				StyledMessageList list = StyledMessageList.create(msg);
 				listener.onSuccess(list);

@@ -71,7 +71,7 @@ public class PromptRequest extends FixMessage {
         FixFieldMap fields = msg.getParsedMessage();
         title = FixTags.titleTag.readValue(fields);
         requestId = FixTags.requestIdTag.readValue(fields);
-        sessionId = FixTags.sessionIdTag.getFrom(fields);
+        sessionId = FixTags.sessionIdTag.readValue(fields);
         text = FixTags.textTag.readFrom2(fields);
         optionsString = FixTags.optionsTag.readValue(fields);
         messageId = FixTags.messageIdTag.readFrom2(fields);

@@ -31,7 +31,7 @@ public class PromptResponseHandler implements MessageListener {
 		    
 			// With no data fields, a false error flag reports the text as a failure. A true flag
 			// is only logged.
-			if (!FixTags.errorFlag.getFrom( msg.getParsedMessage() ) ) {
+			if (!FixTags.errorFlag.readValue( msg.getParsedMessage() ) ) {
 				listener.onFailure( FixTags.textTag.readValue( msg.getParsedMessage() ) );
 			} else {
 				CommonUtils2.logWarning("Can't recognize response [" + msg + "]");

@@ -300,6 +300,10 @@ public class SecType {
 		return res == null ? UNKNOWN : res;
 	}
 
+    public static boolean isCashLike(SecType st) {
+        return CASH_TYPES.contains(st);
+    }
+
     public static boolean isCashPermitted(SecType st) {
         return st == null ? false : getCashTypes().contains(st);
     }

@@ -66,7 +66,7 @@ public class NewsSubscription extends ContractDetailsWebappSubscription {
 
         @Override
         public Integer getConid() {
-            Integer newsId = getNewsId(NewsSubscription.this);
+            Integer newsId = NewsSubscription.getNewsId(NewsSubscription.this);
             if (newsId != null) {
                 return newsId;
             }

@@ -61,7 +61,7 @@ class TransactionHistoryAdapter(
     /**
      * Rows are display-only and cannot be selected.
      */
-    override fun isRowSelectable(): Boolean {
+    override fun isSelectable(): Boolean {
         return false
     }
 }

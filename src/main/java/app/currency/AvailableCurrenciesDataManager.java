@@ -57,7 +57,7 @@ public class AvailableCurrenciesDataManager {
         List<CurrencyPair> pairs;
         // "BASE_CURRENCY" is a placeholder key. It hits the cache only once a base currency is
         // known, and still requests under the placeholder key otherwise.
-        if (CommonUtils2.stringsEqual("BASE_CURRENCY", currency)) {
+        if (CommonUtils2.equalStrings("BASE_CURRENCY", currency)) {
             pairs =  CommonUtils2.isNotEmpty(baseCurrency) ? pairsByCurrency.get(baseCurrency) : null;
         } else {
             pairs = pairsByCurrency.get(currency);
@@ -109,7 +109,7 @@ public class AvailableCurrenciesDataManager {
         List<String> currencies = pending.getCurrencies();
         // The base currency is learned only when the placeholder request returns exactly one
         // currency. For example, a single returned "USD" makes "USD" the base.
-        if (CommonUtils2.stringsEqual(pending.getKey(), "BASE_CURRENCY") && currencies.size() == 1) {
+        if (CommonUtils2.equalStrings(pending.getKey(), "BASE_CURRENCY") && currencies.size() == 1) {
             baseCurrency = currencies.get(0);
         }
         // Go through each currency.

@@ -21,7 +21,7 @@ public class AvailableCurrenciesRequest extends FixMessage {
         AvailableCurrenciesRequest request = new AvailableCurrenciesRequest();
         request.addNewId();
         // The placeholder key sends no currency field.
-        if (CommonUtils2.isNotEmpty(currency) && !CommonUtils2.stringsEqual("BASE_CURRENCY", currency)) {
+        if (CommonUtils2.isNotEmpty(currency) && !CommonUtils2.equalStrings("BASE_CURRENCY", currency)) {
             request.addField(FixTags.CURRENCY.create(currency));
         }
         return request;

@@ -76,7 +76,7 @@ public class CashBalance implements Comparable<CashBalance> {
 
     public static CashBalance find(String currencyName, Collection<CashBalance> balances) {
         for (CashBalance balance : balances) {
-            if (CommonUtils2.stringsEqual(currencyName, balance.getName())) {
+            if (CommonUtils2.equalStrings(currencyName, balance.getName())) {
                 return balance;
             }
         }
@@ -138,7 +138,7 @@ public class CashBalance implements Comparable<CashBalance> {
 
     public boolean isBaseCurrency() {
         // A flag of "1" marks the base currency. Any other value, including null, does not.
-        return CommonUtils2.stringsEqual("1", cashPositionFlag);
+        return CommonUtils2.equalStrings("1", cashPositionFlag);
     }
 
     /**

@@ -27,7 +27,7 @@ public class CurrencyPair {
      * True when either side of the pair equals the currency.
      */
     public boolean matchesCurrency(String currency) {
-        return CommonUtils2.stringsEqual(baseCurrency, currency) || CommonUtils2.stringsEqual(quoteCurrency, currency);
+        return CommonUtils2.equalStrings(baseCurrency, currency) || CommonUtils2.equalStrings(quoteCurrency, currency);
     }
 
     /**
@@ -91,9 +91,9 @@ public class CurrencyPair {
     public Boolean getDirection(String baseCurrency, String quoteCurrency) {
         // A null result means the pair holds neither order, so callers must check for null before
         // unboxing.
-        if (CommonUtils2.stringsEqual(this.baseCurrency, baseCurrency) && CommonUtils2.stringsEqual(this.quoteCurrency, quoteCurrency)) {
+        if (CommonUtils2.equalStrings(this.baseCurrency, baseCurrency) && CommonUtils2.equalStrings(this.quoteCurrency, quoteCurrency)) {
             return true;
-        } else if (CommonUtils2.stringsEqual(this.baseCurrency, quoteCurrency) && CommonUtils2.stringsEqual(this.quoteCurrency, baseCurrency)) {
+        } else if (CommonUtils2.equalStrings(this.baseCurrency, quoteCurrency) && CommonUtils2.equalStrings(this.quoteCurrency, baseCurrency)) {
             return false;
         }
         return null;
@@ -114,7 +114,7 @@ public class CurrencyPair {
         }
         // Any name other than the base currency, even one not in the pair, returns the base
         // currency.
-        return CommonUtils2.stringsEqual(baseCurrency, cashBalance.getName()) ? quoteCurrency : baseCurrency;
+        return CommonUtils2.equalStrings(baseCurrency, cashBalance.getName()) ? quoteCurrency : baseCurrency;
     }
 
     public String getQuoteCurrency() {

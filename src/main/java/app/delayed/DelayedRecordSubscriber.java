@@ -39,7 +39,7 @@ public class DelayedRecordSubscriber {
         handler.postDelayed(new Runnable() {
             public void run() {
                 handler.removeCallbacks(this);
-                record.unsubscribe(DelayedRecordSubscriber.subscriptionOf(DelayedRecordSubscriber.this));
+                record.unsubscribeListener(DelayedRecordSubscriber.subscriptionOf(DelayedRecordSubscriber.this));
             }
         }, 2000);
         subscription = new RecordRouter(record1 -> updateAndSubscribe(recordUpdater, record1), client);
@@ -58,7 +58,7 @@ public class DelayedRecordSubscriber {
         // timer drops it.
         if (record.getData() != null) {
             recordUpdater.updateFromRecord(record);
-            record.unsubscribe(subscription);
+            record.unsubscribeListener(subscription);
         }
     }
 

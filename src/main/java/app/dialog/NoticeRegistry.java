@@ -22,28 +22,28 @@ public class NoticeRegistry {
         // Labels are resolved at class-load time, so they are not refreshed if the resources
         // change later.
         NoticeItem n1 = new NoticeItem("o10151", AndroidResources.getString(StringIds.notice_o10151_title), AndroidResources.getString(StringIds.notice_o10151_action));
-        notices.put(n1.getCode(), n1);
+        notices.put(n1.getKey(), n1);
 
         NoticeItem n2 = new NoticeItem("o10152", AndroidResources.getString(StringIds.notice_o10152_title), AndroidResources.getString(StringIds.notice_o10152_action));
-        notices.put(n2.getCode(), n2);
+        notices.put(n2.getKey(), n2);
 
         // The title keeps the literal "${companyName}" placeholder joined in, to be replaced
         // elsewhere.
         NoticeItem n3 = new NoticeItem("o10153", AndroidResources.getJoinedString(StringIds.notice_o10153_title, "${companyName}"), AndroidResources.getString(StringIds.notice_o10153_action));
-        notices.put(n3.getCode(), n3);
+        notices.put(n3.getKey(), n3);
 
         // The "a" codes have no action label, so getActionLabel returns null for them.
         NoticeItem n4 = new NoticeItem("a10160", AndroidResources.getString(StringIds.notice_a10160_title), null);
-        notices.put(n4.getCode(), n4);
+        notices.put(n4.getKey(), n4);
 
         NoticeItem n5 = new NoticeItem("a10161", AndroidResources.getString(StringIds.notice_a10161_title), null);
-        notices.put(n5.getCode(), n5);
+        notices.put(n5.getKey(), n5);
 
         NoticeItem n6 = new NoticeItem("a10162", AndroidResources.getString(StringIds.notice_a10162_title), null);
-        notices.put(n6.getCode(), n6);
+        notices.put(n6.getKey(), n6);
 
         NoticeItem n7 = new NoticeItem("a10163", AndroidResources.getString(StringIds.notice_a10163_title), null);
-        notices.put(n7.getCode(), n7);
+        notices.put(n7.getKey(), n7);
     }
 
     /**

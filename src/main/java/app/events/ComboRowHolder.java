@@ -168,7 +168,7 @@ public class ComboRowHolder {
      * Both getters read the active combo from the global subscription manager, which may be null.
      */
     public static OptionChainView currentCombo() {
-        return AppPlatformHolder.getSubscriptionManager().getActiveCombo();
+        return AppPlatformHolder.getSubscriptionManager().getSelection();
     }
 
     public static OptionChainView getCombo() {

@@ -33,10 +33,10 @@ public class SymbolHeaderHolder implements RecordUpdater, View.OnClickListener {
         container = view.findViewById(ViewIds.header_container);
         symbolText = (TextView) container.findViewById(ViewIds.exchange_text);
         TextView idLabel = (TextView) container.findViewById(ViewIds.symbol_label);
-        BaseUIUtil.tagView(idLabel, name, "SYMBOL");
+        BaseUIUtil.setDescriptionPair(idLabel, name, "SYMBOL");
         idLabel.setText(BaseUIUtil.formatSymbol(name));
         String symbol = record.getExchange();
-        BaseUIUtil.tagView(symbolText, symbol, "EXCHANGE");
+        BaseUIUtil.setDescriptionPair(symbolText, symbol, "EXCHANGE");
         symbolText.setText(symbol);
         OptionChainView combo = host.getSubscription();
         onTradableChanged(combo.isShowingCalls());

@@ -1033,7 +1033,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             int sequence = 1;
 
             @Override
-            public void onBitmapReady(TimeSeriesKey key, ChartPaintData paintData) {
+            public void onChartData(TimeSeriesKey key, ChartPaintData paintData) {
                 log.debug("onBitmapReady key=" + key + "; pendingSnapshot=" + pendingSnapshot + "; chartPaintData: " + paintData.getDescription());
 
                 // Empty paint data is ignored without touching lastStartTime or pendingSnapshot.
@@ -1041,7 +1041,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                     return;
                 }
                 if (CommonUtils2.equalObjects(timeSeriesKey, key) || CommonUtils2.equalObjects(snapshotKey, key)) {
-                    ChartPainter chartPainter = paintData.getChartPainter();
+                    ChartPainter chartPainter = paintData.getPainter();
                     if (chartPainter != null) {
                         BarPainter barPainter = chartPainter.getBarPainter();
                         if (barPainter != null) {
@@ -1088,7 +1088,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                             }
                         }
                     } else {
-                        String errorMessage = paintData.getErrorMessage();
+                        String errorMessage = paintData.getMessage();
                         if (errorMessage != null) {
                             processError(errorMessage);
                         }
@@ -1320,7 +1320,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             }
 
             @Override
-            public boolean isSupportedCombo(ComboContract conidEx) {
+            public boolean canSubscribe(ComboContract conidEx) {
                 return false; // not used
             }
 
@@ -1335,7 +1335,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             }
 
             @Override
-            public void onTraderLineTouch(ChartTraderLine traderLine, MotionEvent event) {
+            public void onLineEvent(ChartTraderLine traderLine, MotionEvent event) {
                 // not used
             }
         };

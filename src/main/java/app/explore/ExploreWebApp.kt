@@ -2,7 +2,7 @@ package app.explore
 
 import app.message.FixMessage
 import app.platform.SubscriptionManager
-import app.urllogic.BaseUrlLogic
+import urllogic.BaseUrlLogic
 import atws.activity.base.BaseActivity
 import atws.activity.melneno.WebDrivenHost
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic

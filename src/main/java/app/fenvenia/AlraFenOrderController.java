@@ -374,7 +374,7 @@ public abstract class AlraFenOrderController {
       Object accountObj = accountChoicer.getItemAtPosition(itemIndex);
       // Items may be account objects or names resolved through the holder. An unknown name leaves
       // the selection unchanged, but the watermark is still updated.
-      AllocationAccount account = accountObj instanceof AllocationAccount ? (AllocationAccount) accountObj : AllocationDataHolder.findAccount(accountObj.toString());
+      AllocationAccount account = accountObj instanceof AllocationAccount ? (AllocationAccount) accountObj : AllocationDataHolder.findAccountByName(accountObj.toString());
       if (account != null) {
         getSubscription().setSelectedAccount(account);
         accountChoicer.selectedAccount(account);
@@ -421,7 +421,7 @@ public abstract class AlraFenOrderController {
 
     // The one-time height fix applies only on tablets or in portrait.
     if (activityHost.getActivity() != null &&
-        (BaseUIUtil.isTabletLayout(activityHost.getActivity()) || activityHost.getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)) {
+        (BaseUIUtil.isTablet(activityHost.getActivity()) || activityHost.getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)) {
 
       scrollPanelView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 

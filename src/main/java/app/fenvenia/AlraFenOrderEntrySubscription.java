@@ -94,8 +94,7 @@ public class AlraFenOrderEntrySubscription extends AbstractAlraFenSubscription<A
 
   @Override
   public OrderRulesResponse getOrderRules() {
-    // Rules are obtained through account validation, not from a stored field.
-    return orderHelper.validateAccount();
+    return orderHelper.getOrderRules();
   }
 
   public void setPriceValue(double priceValue) {

@@ -25,7 +25,7 @@ public class FyiIntroActions {
     public static boolean canAskForFeedback() {
         return Control.getInstance().getAllowedFeatures().allowsFeedback() &&
                 !utils.AppSession.isDemo() &&
-                AppPlatformHolder.get().isFeedbackEnabled();
+                AppPlatformHolder.platform.isFeedbackEnabled();
     }
 
     public static String buildLogMessage(String feedbackAll, String action) {
@@ -38,7 +38,7 @@ public class FyiIntroActions {
     public static void solicitRatingsAt(final long date, FyiIntroDescriptor descriptor) {
         // Without a descriptor, the ratings intro is found by its id with the Android suffix
         // added.
-        final FyiIntroManager manager = (FyiIntroManager) AppPlatformHolder.get().getIntroHost().getFyiManager();
+        final FyiIntroManager manager = (FyiIntroManager) AppPlatformHolder.platform.getIntroHost().getFyiManager();
         final String id = FyiIntroDescriptor.appendAndroidSuffix("Mobile_Ratings_Solicitation");
         if (descriptor != null) {
             resetAndRecord(descriptor, date, manager);

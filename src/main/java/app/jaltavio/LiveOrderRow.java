@@ -86,6 +86,14 @@ public class LiveOrderRow extends BaseOrderRow implements RowDetails, PrecisionP
         return LinkUtils.getTypeColor(getSideCode(), context);
     }
 
+    /**
+     * Child orders (those with a parent order) are indented one level; all others none.
+     */
+    public int getIndentLevel() {
+        OrderRecord record = getOrderRecord();
+        return record != null && record.hasParent() ? 1 : 0;
+    }
+
     public Character getSideCode() {
         OrderRecord record = getOrderRecord();
         return record != null ? record.getSide() : null;

@@ -47,7 +47,7 @@ public class Link {
 		this.title = !CommonUtils2.hasText(title) ? url : title;
 		// Phone links get the localized phone label appended in brackets to their display name.
 		this.displayName = type == 1 ? StringUtils.concat4(displayName, " (",
-				AndroidResources.i18n(StringIds.PHONE_LABEL), ")") : displayName;
+				AndroidResources.getString(StringIds.PHONE_LABEL), ")") : displayName;
 		this.url = url;
 		this.properties = properties;
 		this.type = type;
@@ -64,6 +64,10 @@ public class Link {
 		Link link = new Link(null, null, null, null, 0, name);
 		link.linkUrl = url;
 		return link;
+	}
+
+	public String getUrl() {
+		return url;
 	}
 
 	public String getLinkUrl() {
@@ -148,7 +152,7 @@ public class Link {
 		return this.type == 1;
 	}
 
-	boolean isLinkUrlBlank() {
+	public boolean isLinkUrlBlank() {
 		return CommonUtils2.isEmptyText(linkUrl);
 	}
 

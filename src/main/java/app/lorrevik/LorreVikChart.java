@@ -148,7 +148,7 @@ public class LorreVikChart extends ChartHost {
     }
 
     private void onDisclaimerClick(View v) {
-        BaseUIUtil.showTooltipPopup(disclaimerView, AndroidResources.getString(R.string.DISCLAIMER_EXIT_TOOL));
+        BaseUIUtil.showTooltip(disclaimerView, AndroidResources.getString(R.string.DISCLAIMER_EXIT_TOOL));
     }
 
     private void onAdvancedClick(View v) {
@@ -236,7 +236,7 @@ public class LorreVikChart extends ChartHost {
     private void applyChartMode() {
         ChartAdapter chart = getChart();
         if (chart != null) {
-            chart.getSettings().mode(parent.getViewContext().getMode());
+            chart.getChartView().mode(parent.getViewContext().getMode());
             profitTaker.updateLabels();
             stopLoss.updateLabels();
         }
@@ -308,7 +308,7 @@ public class LorreVikChart extends ChartHost {
         ChartView.Mode currMode = lorreVikChartController.getChartViewInstance().getMode();
         ChartAdapter chart = new ChartAdapter(activity, parent, true, lorreVikChartController, currMode, getRecord()) {
             @Override
-            public void onLineTouched(ChartTraderLine line, MotionEvent mevent) {
+            public void onLineEvent(ChartTraderLine line, MotionEvent mevent) {
                 // Limit lines belong to the profit taker; every other line type goes to the stop
                 // loss.
                 AttachedOrderPanel panel = line.getPriceType() == ChartTraderLinePriceType.limit ? profitTaker : stopLoss;

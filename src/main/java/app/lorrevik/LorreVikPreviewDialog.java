@@ -127,7 +127,7 @@ public class LorreVikPreviewDialog extends BottomSheetDialog {
         // Rows are cleared first so that a repeated call does not append the summary twice.
         listHolder.removeAllViews();
 
-        OrderSide orderSide = OrderSide.parse(CommonUtils2.toStringSafe(srcOrder.side()));
+        OrderSide orderSide = OrderSide.fromCode(CommonUtils2.toStringSafe(srcOrder.side()));
         SecType secType = SecType.fromCode(srcOrder.getSymbol());
 
         Number quantity = srcOrder.getQuantity();

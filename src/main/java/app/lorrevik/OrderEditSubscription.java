@@ -110,7 +110,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
     public void onOrderReceived(OrderMessage orderMessage) {
         super.onOrderReceived(orderMessage);
         // After an order message arrives the handler's pending state is cleaned up.
-        orderHandler.cleanup();
+        orderHandler.clearRequests();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
 
     @Override
     public RecordRouter getOrderPreview() {
-        return orderHandler.getOrderPreview();
+        return orderHandler.getParentSubscription();
     }
 
     public void requestRules(Record record, char c, OrderRulesType type) {
@@ -177,7 +177,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
     }
 
     public void attachFragment(OrderEditFragment fragment) {
-        orderHandler.setProvider(new OrderEditProvider(fragment));
+        orderHandler.setPanel(new OrderEditProvider(fragment));
     }
 
     @Override
@@ -259,7 +259,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
     }
 
     public void applyOrderKey(char orderKey) {
-        orderHandler.setOrderKey(orderKey);
+        orderHandler.setDefaultChar(orderKey);
         orderHandler.reloadWithAccount();
     }
 
@@ -301,7 +301,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
     }
 
     public void requestOrderPreview() {
-        orderHandler.requestPreview(getOrderContext());
+        orderHandler.requestPreviewIfNeeded(getOrderContext());
     }
 
     public void setPreviewVisible(boolean visible) {
@@ -314,7 +314,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
     }
 
     public void resetPreview() {
-        orderHandler.clearPreview();
+        orderHandler.clearOrderPreviewData();
     }
 
     public void setOrderRequest(PriceCapFields value) {
@@ -331,7 +331,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
     @Override
     public void onClose() {
         // Handler cleanup runs before the base close.
-        orderHandler.cleanup();
+        orderHandler.clearRequests();
         super.onClose();
     }
 

@@ -39,7 +39,7 @@ class OvernightAdWebAppActivity(key: BaseSubscription.SubscriptionKey, urlBuilde
             (subscription.activity() as BaseActivity?)?.also {
                 // Only an order-edit screen shows this ad, so only there is it hidden and
                 // suppressed before the activity is finished.
-                if (it is BaseOrderEditActivity) {
+                if (it is BaseOrderEditActivity<*, *>) {
                     it.hideAndSuppressOvernightTradingAd()
                 }
                 subscription.finishActivity(it)

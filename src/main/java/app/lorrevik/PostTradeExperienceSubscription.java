@@ -294,7 +294,7 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
     public void onUnbindSubscription(BaseActivityDelegate baseActivityDelegate) {
         ChartSubscription chartSubscription = getChartSubscription();
         if (chartSubscription != null) {
-            chartSubscription.unbindFragment(baseActivityDelegate);
+            chartSubscription.onAfterStop(baseActivityDelegate);
         } else {
             getLogger().err(".postUnbind can't unbind fragment into chart subscription. Subscription was not found");
         }
@@ -348,7 +348,7 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
         getOrderPreviewHelper().setListener(this.fragment);
         final ChartSubscription chartSubscription = getChartSubscription();
         if (chartSubscription != null) {
-            chartSubscription.bindFragment(fragment);
+            chartSubscription.onBeforeStart(fragment);
         } else {
             getLogger().err(".preBind can't bind fragment into chart subscription. Subscription was not found");
         }

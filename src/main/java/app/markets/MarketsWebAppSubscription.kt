@@ -18,7 +18,7 @@ import control.Control
 import java.util.concurrent.CopyOnWriteArraySet
 import org.json.JSONException
 import org.json.JSONObject
-import utils.AccountKeys
+import utils.BaseUrlBuilder
 import utils.StringUtils
 import melneno.HandshakePayload
 import melneno.RestWebAppType
@@ -105,7 +105,7 @@ class MarketsWebAppSubscription(
             return null
         }
         if (CommonUtils2.equalStrings("native_header", header)) {
-            runOnUi { configListener.parse(rawMessage) }
+            runOnUi { configListener.parseResponse(rawMessage) }
             return null
         }
         return super.handleCustomMessage(rawMessage, header)
@@ -122,7 +122,7 @@ class MarketsWebAppSubscription(
                 logger.log(
                     ".preProcessReceivedData: " + StringUtils.replaceLiteral(
                         jsonObject.toString(),
-                        AccountKeys.currentAccountKey()
+                        BaseUrlBuilder.currentAccountKey()
                     )
                 )
             }
@@ -195,7 +195,7 @@ class MarketsWebAppSubscription(
          * Only an explicit true opens the general markets menu; false or null closes it.
          */
         private fun updateMenuState(b: Boolean?) {
-            helper.setConfigureMenuState(
+            attachHelper.requestState(
                 if (java.lang.Boolean.TRUE == b) WebappConfigureMenuState.MARKETS_GENERAL else WebappConfigureMenuState.CLOSED
             )
         }
@@ -207,7 +207,7 @@ class MarketsWebAppSubscription(
             return true
         }
 
-        override fun injectsLeafFeatures(): Boolean {
+        override fun injectsSupportsLeaf(): Boolean {
             return false
         }
 
@@ -215,7 +215,7 @@ class MarketsWebAppSubscription(
             return false
         }
 
-        override fun injectsSharing(): Boolean {
+        override fun injectsSupportsSharing(): Boolean {
             return false
         }
 

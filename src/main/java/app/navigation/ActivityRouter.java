@@ -245,6 +245,9 @@ public interface ActivityRouter {
     Class<? extends Activity> watchlistActivity();
 
     Class<? extends Activity> getActiveLotActivityClass();
+    Class<? extends Activity> getOptionsWizardActivityClass();
+    Class<? extends Activity> getAlraFenActivityClass();
+    Class<? extends Activity> getTaxOptimizerWebActivityClass();
 
     Intent createTradingSettingsIntent(Activity activity, Uri uri);
 

@@ -3,12 +3,12 @@ package app.navigation;
 import android.content.Context;
 
 /**
- * Looks up resource ids by name and checks if a feature is on.
+ * The colour of a value by its sign, and whether an empty combo price shows a dash.
  */
 public interface ContextChecker {
 
-    int getResourceId(String name, Context context);
+    int getValueColor(String value, Context context);
 
-    boolean isFeatureEnabled(Context context);
+    boolean isComboDashEnabled(Context context);
 
 }

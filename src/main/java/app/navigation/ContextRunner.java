@@ -3,7 +3,7 @@ package app.navigation;
 import android.content.Context;
 
 /**
- * Starts the app from the application context.
+ * Opens the stock scanners from the given context.
  */
 public interface ContextRunner {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Builds the intent that starts the app.
+ * Builds the intent that opens the app's root screen on its trade page.
  */
 public interface IntentProvider {
     Intent createLaunchIntent(Context baseContext);

@@ -60,6 +60,10 @@ public interface SessionController {
     PromptHost getConfigManager();
 
     void notifyError(String s);
+    /**
+     * Opens the url in the app's web page (internal) or in the browser.
+     */
+    void openUrl(String url, boolean internal);
 
     void setServerName(String s);
 
@@ -88,6 +92,17 @@ public interface SessionController {
     void runOnConnected(Runnable runnable);
 
     boolean isUserAllowed(String service);
+    /**
+     * What the features of the session allow.
+     */
+    boolean isRestrictedMode();
+    boolean allowsAllocations();
+    boolean isPnlAllowed();
+    boolean isScannerAllowed();
+    /**
+     * True while the session is read-only, so a screen that needs read-write must switch first.
+     */
+    boolean needsRoRwSwitch();
 
 
     /**

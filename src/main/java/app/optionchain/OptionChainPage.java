@@ -62,7 +62,7 @@ public class OptionChainPage extends StateDialogSubscription<OptionChainActivity
                 if (activity2 != null && this.host.targetActivityIsDefined()) {
                     Intent intent = activity2.getIntent();
                     int counter = intent.getIntExtra("atws.intent.counter", -1);
-                    Controller controller = AppPlatformHolder.getSubscriptionManager().getController(counter);
+                    Controller controller = AppPlatformHolder.getSubscriptionManager().getColumnModel(counter);
                     if (controller != null) {
                         // A single contract uses setContract. Any other count, including zero,
                         // uses setContracts.

@@ -104,7 +104,7 @@ public abstract class OptionChainRowHolder extends ColumnHolder implements View.
 
         context = v.getContext();
         // Resolved from the view's context instead of the ColorResolver used for the other colors.
-        frozenForegroundColor = BaseUIUtil.resolveColor(context, R.attr.frozen_fg);
+        frozenForegroundColor = BaseUIUtil.getThemeColor(context, R.attr.frozen_fg);
 
     }
 

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import app.currency.AvailableCurrenciesDataManager
 import app.currency.CurrencyPair
-import app.images.CurrencyFlagUtils
+import flags.CurrencyFlagUtils
 import app.resources.AndroidResources
 import atws.app.R
 import atws.shared.ui.table.ColumnHolder
@@ -84,9 +84,9 @@ internal class ContractImageColumn(name: String, index: Int, private val imageEn
             // The total row's description waits for the base currency pairs; if that fails the
             // text is left unchanged.
             if (Currency.isTotalValue(currency)) {
-                AvailableCurrenciesDataManager.requestBaseCurrencyPairs(object : AvailableCurrenciesDataManager.PairsCallback {
+                AvailableCurrenciesDataManager.INSTANCE.requestBaseCurrencyPairs(object : AvailableCurrenciesDataManager.PairsCallback {
                     override fun onSuccess(pairs: List<CurrencyPair>) {
-                        runDescriptionOnUi(AndroidResources.getFormattedString(R.string.IMPACT_BASE_CURRENCY_PORTFOLIO, AvailableCurrenciesDataManager.getBaseCurrency()), descriptionTf, true)
+                        runDescriptionOnUi(AndroidResources.getFormattedString(R.string.IMPACT_BASE_CURRENCY_PORTFOLIO, AvailableCurrenciesDataManager.INSTANCE.getBaseCurrency()), descriptionTf, true)
                     }
 
                     override fun onError(reason: String?) {}

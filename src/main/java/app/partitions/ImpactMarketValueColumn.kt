@@ -13,7 +13,7 @@ import portfoliodata.Descriptor
 import app.resources.AndroidResources
 import app.text.CommonUtils2
 
-class ImpactMarketValueColumn(id: String?, width: Int) : PortfolioColumn(id, -1, width, Gravity.CENTER, R.id.COLUMN_2, arrayOf(AndroidResources.getString(R.string.MKT_VALUE))) {
+class ImpactMarketValueColumn(id: String?, width: Int) : PortfolioColumn(id, -1, width, Gravity.CENTER, R.id.COLUMN_2, *arrayOf(AndroidResources.getString(R.string.MKT_VALUE))) {
 
     init {
         setCellLayout(R.layout.impact_privacy_column_cell)

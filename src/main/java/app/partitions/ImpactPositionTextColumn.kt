@@ -15,7 +15,7 @@ import portfolio.Position
 import portfoliodata.Descriptor
 import rows.CommonPortfolioRow
 
-class ImpactPositionTextColumn : PortfolioColumn("no", -1, 95, Gravity.START, R.id.COLUMN_0, arrayOf("")) {
+class ImpactPositionTextColumn : PortfolioColumn("no", -1, 95, Gravity.START, R.id.COLUMN_0, *arrayOf("")) {
 
     override fun setupTextView(view: TextView?) {
         if (view != null) {

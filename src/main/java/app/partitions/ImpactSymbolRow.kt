@@ -25,7 +25,7 @@ import app.text.CommonUtils2
  */
 open class ImpactSymbolRow(id: String?, width: Int) : PortfolioContractDetailsColumn(id, width, R.layout.impact_symbol_header_cell,
         if (AllowedFeatures.isGlobalTrader()) R.layout.global_market_data_contract_and_addinfo else R.layout.impact_market_data_contract_and_addinfo,
-        InstrumentName.instance.instrument), TableAdapterListener {
+        InstrumentName.getInstrument()), TableAdapterListener {
 
     init {
         // Rows in this column sort with the shared value comparator, not by symbol text.

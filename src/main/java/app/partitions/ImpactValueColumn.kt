@@ -18,7 +18,7 @@ import app.resources.AndroidResources
 import utils.CommonUtils2
 import uportfolio.UPortfolioType
 
-class ImpactValueColumn(id: String?, width: Int) : PortfolioColumn(id, width, R.id.COLUMN_1, arrayOf(AndroidResources.getString(R.string.IMPACT_VALUE_POS))) {
+class ImpactValueColumn(id: String?, width: Int) : PortfolioColumn(id, width, R.id.COLUMN_1, *arrayOf(AndroidResources.getString(R.string.IMPACT_VALUE_POS))) {
 
     init {
         setCellLayout(R.layout.impact_column_cell_double)

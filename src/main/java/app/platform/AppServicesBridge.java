@@ -52,7 +52,7 @@ public class AppServicesBridge implements AppServices {
 
     @Override
     public String sanitize(String value) {
-        return BaseUIUtil.sanitize(value);
+        return BaseUIUtil.sanitizeForLog(value);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class AppServicesBridge implements AppServices {
 
     @Override
     public boolean isConnected() {
-        return BaseClient.isPersistenceReady();
+        return ClientController.getInstance().isPersistenceReady();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class AppServicesBridge implements AppServices {
 
     @Override
     public boolean hasTaxBasisAccess() {
-        return UarDataManager.instance.hasRight(UserAccessRight.TAX_BASIS_DECLARATION);
+        return UarDataManager.INSTANCE.hasRight(UserAccessRight.TAX_BASIS_DECLARATION);
     }
 
     @Override

@@ -47,6 +47,7 @@ import app.locale.LocalizedStrings;
 
 import login.LoginCredentials;
 
+import app.navigation.AppPlatformHolder;
 import app.navigation.DialogFactory;
 
 import app.promotion.PromotionPushManager;
@@ -72,7 +73,7 @@ public class AtwsPlatform extends BaseTwsPlatform {
     public static volatile boolean initialized = false;
     public static AtwsPlatform instance = null;
     public final NetworkStateReciever networkReceiver = new NetworkStateReciever();
-    public final SubscriptionManager screenStateTracker = new SubscriptionManager();
+    public final SubscriptionManager screenStateTracker = (SubscriptionManager) AppPlatformHolder.getSubscriptionManager();
 
     /**
      * Registers itself with the application on construction, so creating one begins delivery.

@@ -161,7 +161,7 @@ public class ClientController extends BaseClient {
         // The farm comes from the saved account settings. isFarmAllowed decides whether the
         // connect logic may use it.
         String farm = getAccountManager().getFarm();
-        return getConnectLogic().createConnectionParams(Edition.normalize(connection), farm, isFarmAllowed);
+        return BaseConnectLogic.getCurrentLogic().createConnectionParams(Edition.normalize(connection), farm, isFarmAllowed);
     }
 
     public static ClientController getInstance() {
@@ -183,7 +183,7 @@ public class ClientController extends BaseClient {
     }
 
     public static Control getConnectionManager() {
-        return getControl();
+        return Control.getInstance();
     }
 
     private void reloginWithParams(Control conMan) {
@@ -193,15 +193,15 @@ public class ClientController extends BaseClient {
     }
 
     public static Control getConnectionManagerForLogin() {
-        return getControl();
+        return Control.getInstance();
     }
 
     public static Control getConnectionManagerForNew() {
-        return getControl();
+        return Control.getInstance();
     }
 
     public static Control getConnectionManagerForRetry() {
-        return getControl();
+        return Control.getInstance();
     }
 
     /** The persistent settings that keep the account's login data (farm, redirect host, ...). */
@@ -555,6 +555,32 @@ public class ClientController extends BaseClient {
         return (isSpecialLogin() || isStandardSession()) && getControl().getAllowedFeatures().isContractPnl();
     }
 
+    @Override
+    public boolean isRestrictedMode() {
+        return AllowedFeatures.isRestrictedMode();
+    }
+
+    @Override
+    public boolean allowsAllocations() {
+        return getControl().getAllowedFeatures().supportsAllocations();
+    }
+
+    @Override
+    public boolean isPnlAllowed() {
+        return getControl().getAllowedFeatures().allowsPnlDetails();
+    }
+
+    /** The cloud scanners of the account. */
+    @Override
+    public boolean isScannerAllowed() {
+        return getControl().getAllowedFeatures().isCcpScannersAllowed();
+    }
+
+    @Override
+    public boolean needsRoRwSwitch() {
+        return getControl().getAllowedFeatures().isReadOnly();
+    }
+
     public final void resetFarmName(UserSession session) {
         if (session != null) {
             // The farm is taken from the host of the active connection parameters, not from the
@@ -661,7 +687,7 @@ public class ClientController extends BaseClient {
     }
 
     public static ConnectionLogic getLoginHandler() {
-        return getConnectLogic();
+        return BaseConnectLogic.getCurrentLogic();
     }
 
     @Override

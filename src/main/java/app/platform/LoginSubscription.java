@@ -35,7 +35,7 @@ import atws.activity.lorvavia.challenge.LorvaViaChallengeActivity;
 import atws.activity.lorvavia.landing.LorvaViaLandingActivity;
 import atws.activity.image.WelcomeActivity;
 import atws.activity.login.AuthActivity;
-import atws.activity.login.AuthenticationOkActivity;
+import atws.activity.login.LoginAuthListener;
 import atws.activity.login.BaseFullAccessLoginActivity;
 import atws.activity.login.BaseMainLoginActivity;
 import atws.activity.login.InvalidLoginDialog;
@@ -741,7 +741,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     public final void requestNewsBaseUrl() {
         AppSettings settings = UserPersistentStorage.getInstance();
-        if (settings != null && !StringUtils.equalObjects(LoginState.getNewsBaseUrl(), settings.getNewsUrl())) {
+        if (settings != null && !StringUtils.objectsEqual(LoginState.getNewsBaseUrl(), settings.getNewsUrl())) {
             LinksManager.getInstance().requestLinks("rest_api", new LinksListener() {
                 @Override
                 public void report(String desc) {
@@ -795,10 +795,10 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             return;
         }
         try {
-            final String homepageUrl = descriptor.getConfig().getHostUrl();
+            final String homepageUrl = descriptor.getConfig().getBaseUrl();
             // Non-anonymous homepages need SSO params. The DAM_SSO link is fetched first when it
             // is not yet registered, falling back to the default SSO URL.
-            if (!descriptor.getConfig().isAnonymous()) {
+            if (!descriptor.getConfig().isSkipSsoAuthentication()) {
                 RestWebAppType type = RestWebAppType.DAM_SSO;
                 if (RestWebAppDescriptor.getDescriptor(type) != null) {
                     preloadSsoParams(activity);
@@ -818,7 +818,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                             RestWebAppType ssoType = RestWebAppType.DAM_SSO;
                             Link link = LinksManager.findLinkForType(ssoType, linksMap);
                             String url = link != null ? link.getUrl() : defaultUrl;
-                            RestWebAppDescriptor.register(ssoType, new WebRequestParams().setUrl(url));
+                            RestWebAppDescriptor.register(ssoType, new WebRequestParams().setBaseUrl(url));
                             preloadSsoParams(activity);
                         }
                     });
@@ -2411,7 +2411,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                         public void onLinkClicked(DialogInterface di, String url) {
                             // The chosen link is stored as the logout redirect. Cancelling the
                             // dialog then logs out through cancelLogin.
-                            logoutState.setRedirectParams(new WebRequestParams().setUrl(url).setExternal(false));
+                            logoutState.setRedirectParams(new WebRequestParams().setBaseUrl(url).setExternal(false));
                             di.cancel();
                         }
                     };
@@ -2695,11 +2695,11 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             String user = controller.getCurrentUserName();
             // Cookies are wiped only when the logged-in user differs from the last one, so the
             // previous user's web session does not reach the new user.
-            if (!StringUtils.equalObjects(prevUser, user)) {
+            if (!StringUtils.objectsEqual(prevUser, user)) {
                 CookieManager.getInstance().removeAllCookies(removed -> logCookieReset(prevUser, user, removed));
             }
             BaseUIUtil.hideSoftKeyboard(sourceActivity);
-            boolean isAuthenticationOkActivity = sourceActivity instanceof AuthenticationOkActivity;
+            boolean isAuthenticationOkActivity = sourceActivity instanceof LoginAuthListener;
             boolean isNavMenuBlankActivity = !isAuthenticationOkActivity && (sourceActivity instanceof NavMenuBlankActivity);
             boolean showRenriRioScreen = !isNavMenuBlankActivity && (sourceActivity instanceof WelcomeActivity);
             boolean showImpactLoginHelpScreen = !showRenriRioScreen && (sourceActivity instanceof ImpactLoginHelpActivity);
@@ -2711,7 +2711,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                     || isNavMenuBlankActivity || showRenriRioScreen || showImpactLoginHelpScreen) {
                 final boolean showNavigationMenu;
                 if (controller.isSessionLogin() && isAuthenticationOkActivity) {
-                    AuthenticationOkActivity okActivity = (AuthenticationOkActivity) sourceActivity;
+                    LoginAuthListener okActivity = (LoginAuthListener) sourceActivity;
                     okActivity.onAuthenticationOk();
                     // For a session login finishing on the OK screen, that screen decides whether
                     // the nav menu opens.
@@ -2765,7 +2765,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 } else {
                     returnIntent = createViewIntent(Uri.parse(urlData.getUrl()));
                     // An external eventTrader SSO redirect is opened without re-authentication.
-                    if (StringUtils.equalObjects(SsoAction.eventTrader, urlData.getSsoAction())) {
+                    if (StringUtils.objectsEqual(SsoAction.eventTrader, urlData.getSsoAction())) {
                         returnIntent.putExtra("atws.activity.login.no_auth", true);
                     }
                 }

@@ -7,6 +7,11 @@ import app.navigation.AppPlatformHolder;
 import app.optionchain.OptionChainPage;
 import app.contract3.SecType;
 import app.quotes2.QuotesSubscription;
+import app.orders.Controller;
+import app.scanner.ScannerSubscriptionHost;
+import app.scanner.SubscriptionHost;
+import atws.shared.activity.combo.OptionChainView;
+import uisupport.ColumnsLayout;
 import utils.CommonUtils2;
 import utils.Logger;
 
@@ -63,7 +68,7 @@ import portfoliodata.ItemInfo;
 /**
  * Keeps the registry of subscriptions and unsubscribes them some time after the app has been paused.
  */
-public class SubscriptionManager extends TickTimeoutWatchdog {
+public class SubscriptionManager extends TickTimeoutWatchdog implements app.navigation.SubscriptionManager {
 
     /**
      * Subscriptions are stored in one static map and are keyed by Activity or Fragment class name,
@@ -104,6 +109,98 @@ public class SubscriptionManager extends TickTimeoutWatchdog {
      * Once the map holds more than 50 entries, addSubscriptionKey drops every placeholder entry.
      */
     private static final int CLEANUP_THRESHOLD = 50;
+
+    /** Key of the listener that the app's subscriptions report to. */
+    private BaseSubscription.SubscriptionKey m_listener;
+    private boolean m_paused;
+
+    @Override
+    public QuotesSubscription quotesSubscription() {
+        return getPrimaryPanel();
+    }
+
+    @Override
+    public SubscriptionHost getQuotesModel() {
+        return getScannersList();
+    }
+
+    @Override
+    public BaseSubscription.SubscriptionKey getListener() {
+        return m_listener;
+    }
+
+    @Override
+    public void setListener(BaseSubscription.SubscriptionKey appListener) {
+        m_listener = appListener;
+    }
+
+    @Override
+    public ScannerSubscriptionHost getMarketDataModel() {
+        return getScanner();
+    }
+
+    @Override
+    public Controller getColumnModel(int id) {
+        return getContractSelect(id);
+    }
+
+    @Override
+    public void clearAll() {
+        cleanupSubscriptions(null);
+    }
+
+    /** The subscription stored under the key, or null when the key has none (or only a reservation). */
+    @Override
+    public BaseSubscription<?> createSubscription(BaseSubscription.SubscriptionKey key) {
+        return getSubscription(key);
+    }
+
+    @Override
+    public void connect() {
+        resubscribeAll();
+    }
+
+    @Override
+    public OptionChainView getSelection() {
+        return getOptionChain();
+    }
+
+    @Override
+    public void addSubscription(BaseSubscription<?> subscription) {
+        setSubscription(subscription);
+    }
+
+    /**
+     * Drops the subscription from the registry (the reverse of addSubscription); unlike the static
+     * removeSubscription(key) it destroys nothing, so a subscription may call it while it is being
+     * destroyed.
+     */
+    @Override
+    public void removeSubscription(BaseSubscription<?> subscription) {
+        subscriptions.remove(subscription.getKey(), subscription);
+    }
+
+    /** False while the app is in the background (between onPause and onResume). */
+    @Override
+    public boolean isActive() {
+        return !m_paused;
+    }
+
+    @Override
+    public ColumnsLayout getColumnsLayout() {
+        return null;
+    }
+
+    /** The app is in front again: the pending auto unsubscribe is dropped. */
+    public void onResume() {
+        m_paused = false;
+        stop();
+    }
+
+    /** Each clock tick runs the auto unsubscribe once its time is up. */
+    public void onTick() {
+        checkTimeout();
+    }
 
     public static void logStorage(boolean forceLog) {
         if (forceLog || (CommonUtils2.isDebugEnabled() && Control.isLogEnabled())) {
@@ -481,6 +578,7 @@ public class SubscriptionManager extends TickTimeoutWatchdog {
      * Does nothing while the timer is already set.
      */
     public void onPause() {
+        m_paused = true;
         // A second pause while the timer is running keeps the first deadline.
         if (isRunning()) {
             log.log(".onPause AutoUnsubscriber already set, ignoring", true);

@@ -42,7 +42,7 @@ class ManageItemsViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
     model.saveToStorage()
     val application: Context = TwsApp.getInstance().applicationContext
     // Receivers can tell which list was saved from the storage key extra.
-    TwsLocalBroadcastObserver.sender.sendWithExtras(
+    TwsLocalBroadcastObserver.sendWithExtras(
         application,
         "atws.MANAGE_ITEMS_SAVED",
         bundleOf("MANAGE_ITEMS_SAVED_STORAGE_KEY" to storageKey)

@@ -63,15 +63,15 @@ class ExpandedPricePanel(private val pricePanelView: View) : PricePanel {
         // These lambdas read the record field when they are clicked, not when they are created.
         // Until updateFromRecord has stored a record, they pass nulls to buildExchangesText.
         val lastBboe = { view: View ->
-            BaseUIUtil.showTooltipPopup(view, BboExchangesDialog.buildExchangesText(record?.exchangeNames(), record?.lastBboe()))
+            BaseUIUtil.showTooltip(view, BboExchangesDialog.buildExchangesText(record?.exchangeNames(), record?.lastBboe()))
         }
 
         val askBboe = { view: View ->
-            BaseUIUtil.showTooltipPopup(view, BboExchangesDialog.buildExchangesText(record?.exchangeNames(), record?.askBboe()))
+            BaseUIUtil.showTooltip(view, BboExchangesDialog.buildExchangesText(record?.exchangeNames(), record?.askBboe()))
         }
 
         val bidBboe = { view: View ->
-            BaseUIUtil.showTooltipPopup(view, BboExchangesDialog.buildExchangesText(record?.exchangeNames(), record?.bidBboe()))
+            BaseUIUtil.showTooltip(view, BboExchangesDialog.buildExchangesText(record?.exchangeNames(), record?.bidBboe()))
         }
 
         collapsedChevron.setOnClickListener { view: View -> onCollapseClick(view) }
@@ -95,10 +95,10 @@ class ExpandedPricePanel(private val pricePanelView: View) : PricePanel {
      */
     override fun updateSnapshot(snapshotRecord: Record) {
         when {
-            MarketDataAvailability.isPrimaryOnly(snapshotRecord.marketDataAvailability()) -> {
+            MarketDataAvailability.isPrimaryOnly(snapshotRecord.marketDataAvailability) -> {
                 showVdrState(snapshotRecord)
             }
-            MarketDataAvailability.isPrimary(snapshotRecord.marketDataAvailability()) -> {
+            MarketDataAvailability.isPrimary(snapshotRecord.marketDataAvailability) -> {
                 updateVdrState(snapshotRecord)
             }
         }
@@ -125,8 +125,8 @@ class ExpandedPricePanel(private val pricePanelView: View) : PricePanel {
 
         // Only these two availability states show the snapshot title and go through
         // updateSnapshot.
-        val isPrimaryOnly = MarketDataAvailability.isPrimaryOnly(record.marketDataAvailability())
-        val isPrimary = MarketDataAvailability.isPrimary(record.marketDataAvailability())
+        val isPrimaryOnly = MarketDataAvailability.isPrimaryOnly(record.marketDataAvailability)
+        val isPrimary = MarketDataAvailability.isPrimary(record.marketDataAvailability)
         val consolidatedSnapshot = isPrimaryOnly || isPrimary
 
         BaseUIUtil.setInvisibleAll(consolidatedSnapshot, expandedTitle)

@@ -88,7 +88,7 @@ interface PricePanel {
                     OrderUtils.formatCurrencyAmount(closePrice, true, priceText, "")
                 } else priceText
                 record.priceChange().let {
-                    BaseUIUtil.applyBidi(BaseUIUtil.applyColor(BaseUIUtil.getPriceChangeColor(record, it, false), priceToShow.toString()))
+                    BaseUIUtil.applyBidi(BaseUIUtil.applyColor(BaseUIUtil.getPriceColor(record, it, false), priceToShow.toString()))
                 }
             } else {
                 AndroidResources.getString(R.string.N_A)

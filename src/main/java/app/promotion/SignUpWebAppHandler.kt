@@ -24,10 +24,10 @@ class SignUpWebAppHandler(key: BaseSubscription.SubscriptionKey, params: WebRequ
         // The "open_signup" method is consumed here and returns null; any other method falls
         // through to the base handler.
         return if ("open_signup" == method) {
-            val activity = fragment()?.activityIfSafe
+            val activity = fragment?.activityIfSafe
             // The activity is only started when the fragment still yields a safe activity;
             // otherwise the message is dropped silently.
-            if (activity != null) SignUpActivity.start(activity)
+            if (activity != null) SignUpActivity.startSignUp(activity)
             null
         } else {
             super.handleCustomMessage(rawMessage, method)
@@ -35,7 +35,7 @@ class SignUpWebAppHandler(key: BaseSubscription.SubscriptionKey, params: WebRequ
     }
 
     override fun createUrlLogic(): RestWebAppUrlLogic {
-        return object: RestWebAppUrlLogic(rawUrlBuilder(), this){
+        return object: RestWebAppUrlLogic(rawUrlBuilder, this){
             /**
              * Forces custom parameters into the web app URL for this handler.
              */

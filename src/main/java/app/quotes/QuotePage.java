@@ -85,7 +85,7 @@ public class QuotePage {
     }
 
     public void setName(String name) {
-        if (!CommonUtils2.stringsEqual(m_name, name)) {
+        if (!CommonUtils2.equalStrings(m_name, name)) {
             m_oldName = m_name;
             m_name = name;
             m_dirty = true;

@@ -316,7 +316,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     // Only the expanded subscription matching this row's record key is cancelled; other rows leave
     // it alone.
     if (record != null) {
-      if (BaseUtils.isEqual(record.getSubscriptionKey(), getHelper().getKey())) {
+      if (BaseUtils.equalObjects(record.getSubscriptionKey(), getHelper().getKey())) {
         getHelper().doUnsubscribe(record.getSubscriptionKey(), true);
       }
     }
@@ -596,7 +596,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
 
       // The expanded subscription is restarted only when the contract differs from the one already
       // subscribed.
-      if (!BaseUtils.isEqual(subscribedId, reqId)) {
+      if (!BaseUtils.equalObjects(subscribedId, reqId)) {
         expandedSubscription.doUnsubscribe(subscribedId, true);
         expandedSubscription.setKeyAndParam(reqId, firstRow.getExpandParam());
       }
@@ -670,7 +670,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     // A page without an id cannot be subscribed in storage; the flag is set so the adapter can
     // render, and the error is logged only for pages that are not new.
     boolean newWatchlistWithoutId = !BaseUtils.isNotEmpty(currentId);
-    boolean isChanged = ccpWatchlist == null || !BaseUtils.isEqualText(currentId, ccpWatchlist.getId());
+    boolean isChanged = ccpWatchlist == null || !BaseUtils.equalStrings(currentId, ccpWatchlist.getId());
     if (newWatchlistWithoutId) {
       listActionPending.set(true);
       if (isWatchlist) {
@@ -718,7 +718,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   }
 
   public final boolean isWatchlistPage() {
-    return BaseUtils.isEqual(SubscriptionManager.getWatchlistKey(), getKey());
+    return BaseUtils.equalObjects(SubscriptionManager.getWatchlistKey(), getKey());
   }
 
   public final void subscribeQuotes() {
@@ -756,7 +756,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     if (page.isScanner()) {
       // An existing scanner subscription for the same page id is updated in place; any other case
       // creates a new one.
-      if (scannerSubscription != null && BaseUtils.isEqualText(scannerSubscription.getPageId(), page.getId())) {
+      if (scannerSubscription != null && BaseUtils.equalStrings(scannerSubscription.getPageId(), page.getId())) {
         scannerSubscription.update();
       } else {
         scannerSubscription = new ScannerSubscription(this);

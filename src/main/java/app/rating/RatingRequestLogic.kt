@@ -87,14 +87,14 @@ class RatingRequestLogic(key: BaseSubscription.SubscriptionKey) : RestWebAppSubs
     private fun handleRatingDismissed(jsonObject: JSONObject) {
         jsonObject.optJSONObject("data")?.let {
             val suppressRatingWizard = it.getBoolean("infinite")
-            TwsPersistentSettings.instance.seSuppressRatingWizard(suppressRatingWizard)
+            TwsPersistentSettings.instance.setSuppressRatingWizard(suppressRatingWizard)
         }
     }
 
     private fun requestInAppReview() {
         // The wizard is suppressed before the review is requested, so it stays off even if Play
         // fails or the fragment or activity is gone.
-        TwsPersistentSettings.instance.seSuppressRatingWizard(true)
+        TwsPersistentSettings.instance.setSuppressRatingWizard(true)
         getFragment()?.let {
             it.activity?.let { activity ->
                 val reviewManager = ReviewManagerFactory.create(activity)
@@ -119,8 +119,8 @@ class RatingRequestLogic(key: BaseSubscription.SubscriptionKey) : RestWebAppSubs
         }
 
         @Throws(RestWebAppUrlLogic.URLComposeException::class)
-        override fun composeURL(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
-            val urlBuilder: StringBuilder = super.composeURL(holder)
+        override fun composeUrl(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
+            val urlBuilder: StringBuilder = super.composeUrl(holder)
             BaseUrlBuilder.appendParam2(urlBuilder, "type", "requestRating")
             BaseUrlBuilder.appendParam2(urlBuilder, "srcProcess", "Rating Wizard")
             // The trigger parameter is appended only when isBlank(trigger) is true.

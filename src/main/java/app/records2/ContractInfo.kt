@@ -23,7 +23,7 @@ class ContractInfo private constructor(
          * selection flag.
          */
         fun create(conidEx: String, selected: Boolean): ContractInfo =
-                fromRecord(Control.getInstance().getRecord(conidEx)).also {
+                fromRecord(Control.getInstance().getRecordByConidEx(conidEx)).also {
                     it.selected = selected
                 }
 

@@ -70,10 +70,10 @@ public class CqeSsoCallback implements RestWebAppSsoParamsMgr.ISsoParametersList
                                     BaseUrlBuilder.appendTheme(
                                             BaseUrlBuilder.appendPlatform(
                                                     BaseUrlBuilder.appendLang(
-                                                            BaseUrlBuilder.appendParam(
-                                                                    BaseUrlBuilder.appendParam(
-                                                                            BaseUrlBuilder.appendParam(
-                                                                                    BaseUrlBuilder.appendParam(sb, "XYZAB", token),
+                                                            BaseUrlBuilder.appendParam2(
+                                                                    BaseUrlBuilder.appendParam2(
+                                                                            BaseUrlBuilder.appendParam2(
+                                                                                    BaseUrlBuilder.appendParam2(sb, "XYZAB", token),
                                                                                     "USERID", userId),
                                                                             "client_app", ClientAppInfo.buildClientApp()),
                                                                     "SERVICE", "CQE.LOGIN")),

@@ -83,7 +83,7 @@ public class AndroidResources {
          return resources.getString(id);
       }
       // Outside strict mode an uninitialized call quietly returns "" instead of throwing.
-      if ( AppPlatformHolder.instance().isStrictMode()) {
+      if ( AppPlatformHolder.platform.isStrictMode()) {
          failNotInitialized("L.getString()");
       }
       return "";
@@ -161,22 +161,6 @@ public class AndroidResources {
       return retval;
    }
 
-   public static int getInt(int id) {
-      return getInteger(id);
-   }
-
-   public static String str(int id) {
-      return getString(id);
-   }
-
-   public static String string(int id) {
-      return getString(id);
-   }
-
-   public static String i18n(int id) {
-      return getString(id);
-   }
-
    public static float getDimension(int id) {
       return getDimension2(id);
    }
@@ -185,30 +169,11 @@ public class AndroidResources {
       return getDimensionPixels(id);
    }
 
-   public static int dimension(int id) {
-      return getDimensionPixels(id);
-   }
-
    /** Formats with MessageFormat placeholders, like getFormattedString. */
-   public static String formatString(int id, Object... params) {
-      return getFormattedString(id, params);
-   }
 
    /** Replaces the brand keys (e.g. "${mobileTws}") in the string, like getJoinedString. */
    public static String format(int id, String... keys) {
       return getJoinedString(id, keys);
-   }
-
-   public static String getStringReplacing(int id, String key) {
-      return getJoinedString(id, key);
-   }
-
-   public static String getStringWithReplacement(int id, String key) {
-      return getJoinedString(id, key);
-   }
-
-   public static String getWhiteLabeledString(int id, String key) {
-      return getJoinedString(id, key);
    }
 
    /**

@@ -54,7 +54,7 @@ public class ScannerQuoteTableModel extends RowSelection implements ScannerHost 
 
     @Override
     public void onSymbolsLoaded(String[] symbolList) {
-        ScannerSubscriptionHost host = AppPlatformHolder.getSubscriptionManager().getScannerSubscriptionHost();
+        ScannerSubscriptionHost host = AppPlatformHolder.getSubscriptionManager().getMarketDataModel();
         if (host != null) {
             host.setSubscribedFields(symbolList);
         }

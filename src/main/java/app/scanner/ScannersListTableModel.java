@@ -23,7 +23,7 @@ public class ScannersListTableModel extends RowSelection implements ScannerSink 
 
     @Override
     public void onDataChanged() {
-        SubscriptionHost subscriptionHost = AppPlatformHolder.getSubscriptionManager().getSubscriptionHost();
+        SubscriptionHost subscriptionHost = AppPlatformHolder.getSubscriptionManager().getQuotesModel();
         // It only resubscribes when the store actually reported a change, not on every data
         // refresh.
         if (subscriptionHost != null && loader.isRefreshPending()) {
@@ -34,7 +34,7 @@ public class ScannersListTableModel extends RowSelection implements ScannerSink 
 
     @Override
     public void onStart() {
-        SubscriptionHost subscriptionHost = AppPlatformHolder.getSubscriptionManager().getSubscriptionHost();
+        SubscriptionHost subscriptionHost = AppPlatformHolder.getSubscriptionManager().getQuotesModel();
         // If the columns are not loaded yet, any existing subscription is dropped before loading
         // starts.
         if (subscriptionHost != null && ScannerManager.getInstance().getColumns() == null) {
@@ -49,7 +49,7 @@ public class ScannersListTableModel extends RowSelection implements ScannerSink 
 
     @Override
     public void onSymbolChanged(String symbol) {
-        SubscriptionHost subscriptionHost = AppPlatformHolder.getSubscriptionManager().getSubscriptionHost();
+        SubscriptionHost subscriptionHost = AppPlatformHolder.getSubscriptionManager().getQuotesModel();
         if (subscriptionHost != null) {
             // It resubscribes before setting the new symbol.
             subscriptionHost.resubscribe();

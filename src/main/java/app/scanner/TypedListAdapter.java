@@ -24,7 +24,7 @@ public abstract class TypedListAdapter<T extends List> extends BaseAdapter {
      * 90 percent of the display width, fixed when the adapter is constructed. For example, 1080 px
      * gives 972.
      */
-    public final int pageWidth = 90 * BaseUIUtil.getDisplayMetrics2().widthPixels / 100;
+    public final int pageWidth = 90 * BaseUIUtil.getDisplayMetrics().widthPixels / 100;
 
     public T items;
 

@@ -169,7 +169,7 @@ public class QuoteInfoPermissions {
     }
 
     public Drawable getIcon(Context context) {
-      return ColorRuleRegistry.instance.resolveDrawable(context, resolveIconName(context));
+      return ColorRuleRegistry.INSTANCE.resolveDrawable(context, resolveIconName(context));
     }
 
     public boolean hasTradableBadge() {

@@ -176,7 +176,7 @@ public class SnapshotDialog extends ActivityDialog {
         symbolView(symbolView);
         // The two primary rows are shown only when the record's market data code counts as
         // primary, and this is decided once at construction.
-        final int conCond = MarketDataAvailability.isPrimary(m_quoteRecord.getMarketDataCode()) ? View.VISIBLE : View.GONE;
+        final int conCond = MarketDataAvailability.isPrimary(m_quoteRecord.getMarketDataAvailability()) ? View.VISIBLE : View.GONE;
         dialogView.findViewById(ViewIds.primary_row_first).setVisibility(conCond);
         dialogView.findViewById(ViewIds.primary_row_second).setVisibility(conCond);
 
@@ -385,7 +385,7 @@ public class SnapshotDialog extends ActivityDialog {
         Control control = Control.getInstance();
         // The availability sent with the request comes from the quote record, not from the
         // snapshot record.
-        MarketDataAvailability mdv = MarketDataAvailability.fromCode(m_quoteRecord.getMarketDataCode());
+        MarketDataAvailability mdv = MarketDataAvailability.fromCode(m_quoteRecord.getMarketDataAvailability());
         control.requestSnapshot(m_conidEx, m_snapshotListener, mdv);
         // The status is refreshed right away from the snapshot record so the button disables
         // without waiting for the first callback.

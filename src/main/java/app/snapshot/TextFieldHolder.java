@@ -83,7 +83,7 @@ public class TextFieldHolder {
             text = m_default;
         }
         // Relayout is requested only when the displayed text actually changes.
-        if (!StringUtils.equalObjects(text, m_textView.getText().toString())) {
+        if (!StringUtils.objectsEqual(text, m_textView.getText().toString())) {
             m_textView.setText(text);
             m_rootView.requestLayout();
         }

@@ -94,7 +94,7 @@ public class WelcomeController extends LorvaViaFragmentHost<WelcomeModel, Welcom
 
    public static void startSignUp(Activity activity, LinksUtils.TwsSignupType type) {
       if (Control.isCustomBrand()) {
-         BaseUIUtil.openUrl(WbTypeHolder.signupUrl);
+         BaseUIUtil.openUrl(WbTypeHolder.signUpUrl);
       } else {
          TwsSignUpActivity.startSignUp(activity, type);
       }

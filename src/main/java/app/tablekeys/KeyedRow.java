@@ -13,4 +13,11 @@ public interface KeyedRow extends ExpandableHolder {
      * @return The key used in table
      */
     String getKey();
+
+    /**
+     * A selected row is the one marked for deletion on the edit screens.
+     */
+    boolean isSelected();
+
+    void setSelected(boolean selected);
 }

@@ -29,7 +29,7 @@ public class QuantityColumn extends ColumnBase {
     public String extractText(final TradesTableRow tradesTableRow) {
         // getExecutionVenue is shown by default. The bank id is used only when it is non-empty and
         // the side uses an alternate quantity.
-        final OrderSide side = tradesTableRow.getOrderSide();
+        final OrderSide side = tradesTableRow.getInstrumentType();
         final String bankId = tradesTableRow.getTrade().getBankId();
         return !CommonUtils2.isNotEmpty(bankId) || side == null || !side.isAlternateQuantity() ?
                 tradesTableRow.getTrade().getExecutionVenue() : bankId;

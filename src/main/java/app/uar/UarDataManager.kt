@@ -130,10 +130,10 @@ object UarDataManager {
      * @see links.LinkType.isUarApplicable
      */
     fun getLinks(linkType: String): List<Link>? {
-        var result: List<Link>? = LinksManager.getInstance().linksMap[linkType]
+        var result: List<Link>? = LinksManager.getInstance().links[linkType]
         // Only the first link decides whether the whole list is filtered; lists whose first link
         // has a URL pass through unfiltered.
-        if (result != null && result.isNotEmpty() && result[0].isLinkUrlBlank && isUarLink(result[0].subType())) {
+        if (result != null && result.isNotEmpty() && result[0].isLinkUrlBlank && isUarLink(result[0].subType)) {
             // With no data, an unsuccessful response or no rights, filterLinks returns an empty
             // list, hiding every link.
             result = filterLinks(result, currentData)

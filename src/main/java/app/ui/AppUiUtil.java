@@ -219,7 +219,7 @@ public class AppUiUtil extends BaseUIUtil {
      * Longest side in pixels regardless of orientation, e.g. 1080x2340 gives 2340.
      */
     public static int maxScreenSide() {
-        DisplayMetrics dm = AppUiUtil.getDisplayMetrics2();
+        DisplayMetrics dm = AppUiUtil.getDisplayMetrics();
         return Math.max(dm.heightPixels, dm.widthPixels);
     }
 
@@ -236,7 +236,7 @@ public class AppUiUtil extends BaseUIUtil {
         _this.finish();
     }
 
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         return BaseUIUtil.getDisplayMetricsForContext(TwsApp.getInstance());
     }
 

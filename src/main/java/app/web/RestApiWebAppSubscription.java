@@ -52,7 +52,7 @@ public class RestApiWebAppSubscription extends RestWebAppSubscription {
         query.put("clientLabel", tag);
       } else if (Control.isEmbeddedClient()) {
         query.put("isEmbedded", "1");
-        query.put("clientLabel", AllowedFeatures.isPartnerBranded() ? "hsbc" : "wb");
+        query.put("clientLabel", AllowedFeatures.isPartnerEdition() ? "hsbc" : "wb");
       } else {
         query.put("clientLabel", "IB");
       }

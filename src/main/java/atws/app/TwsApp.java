@@ -21,6 +21,7 @@ import utils.AppConfig;
 import utils.AppSession;
 import utils.CommonUtils2;
 
+import app.navigation.AppPlatformHolder;
 import app.platform.AppServicesBridge;
 import app.platform.ClientController;
 
@@ -78,6 +79,7 @@ public class TwsApp extends Application {
     public void onCreate() {
         super.onCreate();
         s_instance = this;
+        AppPlatformHolder.setPlatform(new TwsPlatform(this));
         try {
             BaseTwsPlatform.initHandler();
             checkDataState();

@@ -2,7 +2,7 @@ package atws.chart;
 
 import android.os.Bundle;
 
-import atws.activity.contractdetails2.ContractDetails2Activity;
+import atws.activity.contractdetails2.ContractDetailsRegistry;
 import atws.activity.contractdetails4.ContractDetailsActivity4;
 import atws.activity.contractdetails4.section.chart.ContractDetails4ChartSectionFragment;
 import atws.app.R;
@@ -104,8 +104,8 @@ public class FullScreenChartFragment extends AbstractActivityLogic<FullScreenCha
     int detailsId = FullScreenChartArgs.getDetailsId(args);
     // A details id of -1 means there is no contract details chart to reuse, so the chart is created from scratch
     if (detailsId != -1) {
-      // First looks for the chart on an open ContractDetails2Activity with this id.
-      ChartSubscription chartFromActivity = ContractDetails2Activity.findChartSubscription(detailsId);
+      // First looks for the chart on an open ContractDetailsActivity2 with this id.
+      ChartSubscription chartFromActivity = ContractDetailsRegistry.findChartSubscription(detailsId);
       if (chartFromActivity == null) {
         // Otherwise rebuilds the key of the chart section fragment inside
         // ContractDetailsActivity4: the section class name plus "_" and the section key, under a

@@ -175,7 +175,7 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
         if (record.getContractDetails() != null) {
             description = record.getContractDetails().getUnderlying2();
         }
-        SecType secType = record.getSecurityType();
+        SecType secType = SecType.fromCode(record.getSecType());
         if (SecType.STOCK == secType) {
             if (record.getDescription1() != null) {
                 description = record.getDescription1();

@@ -60,7 +60,7 @@ class PartnerAppLoginLogic(provider: LoginActivityHost) : SimulatedLoginLogic(pr
 
         @JvmStatic
         fun isAnyPackageLaunchable(): Boolean {
-            val packageManager = AppPlatformHolder.getApplicationHolder().application().packageManager
+            val packageManager = AppPlatformHolder.getApplicationHolder().getApplication().packageManager
 
             // True if any listed package has a launchable intent; order only affects which is
             // checked first.

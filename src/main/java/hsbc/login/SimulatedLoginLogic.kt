@@ -63,7 +63,7 @@ open class SimulatedLoginLogic(provider: LoginActivityHost) : BaseLoginActLogic(
 
     override fun submitLogin(callback: PaidLoginCallback, tokenLogin: Boolean) {
         // A null token list counts the same as an empty one.
-        val isTokenAvailable = callback.tokens()?.size?.let { it > 0 }?: false
+        val isTokenAvailable = callback.userTokens?.size?.let { it > 0 }?: false
         // When tokens exist the username is not read, and the null is never dereferenced because
         // the token check short-circuits the email check.
         val userName = if (isTokenAvailable) null else userNameField.text.trim()
@@ -73,7 +73,7 @@ open class SimulatedLoginLogic(provider: LoginActivityHost) : BaseLoginActLogic(
         val isLoginDisabled = !(isTokenAvailable || isNotEmailAddress(userName!!))
 
         if (isLoginDisabled) {
-            callback.onValidationFailed()
+            callback.onFailure()
         } else {
             super.submitLogin(callback, tokenLogin)
         }
@@ -89,7 +89,7 @@ open class SimulatedLoginLogic(provider: LoginActivityHost) : BaseLoginActLogic(
      */
     fun onLoginReason(reason: AuthError) {
         if (ApiError.isProdError(reason)) {
-            modeChooserEnabled = isLoginModeChooserEnabled
+            modeChooserEnabled = isLoginModeChooserAllowedForHost
             PersistentSettings.instance.paperTradingLogonState = 1
         }
     }

@@ -131,7 +131,7 @@ class AccountDetailsAdapter(
             ) View.VISIBLE else View.GONE
             // Registers the dialog callbacks that install the manage button's click listener once
             // the login outcome is known.
-            HeaderButtonBinding(fragment.parentFragmentManager).show()
+            HeaderButtonBinding(fragment.parentFragmentManager).dispatch()
             if (Control.getInstance().allowedFeatures.isReady) {
                 iaButton.visibility = View.VISIBLE
                 iaButton.setOnClickListener { IAPortfolioUtils.openInvestActivity(it.context) }
@@ -139,7 +139,7 @@ class AccountDetailsAdapter(
                 iaButton.visibility = View.GONE
             }
 
-            if (TwsPersistentSettings.instance.isLiteProIconAllowed && !Control.isRestricted()) {
+            if (TwsPersistentSettings.instance.isLiteProIconAllowed && !AllowedFeatures.isRestrictedMode()) {
                 BaseUIUtil.setVisible(brandIcon, true)
                 brandIcon.setImageResource(BaseUIUtil.getIconRes(view.context))
             } else {
@@ -265,7 +265,7 @@ class AccountDetailsAdapter(
         }
 
         fun bind(data: AccountDetailsItem.DataRowItem) {
-            val value2 = if (CommonUtils2.hasText(data.value2)) data.value2 else "0"
+            val value2 = if (CommonUtils2.hasText(data.value)) data.value else "0"
             val highlighted = data.values?.contains("GREEN_RED_FG") == true
             val formatted = data.values?.contains("AMOUNT") == true
             // Any key other than "USD", including null, is treated as a custom base currency and
@@ -326,7 +326,7 @@ class AccountDetailsAdapter(
         private val showMoreText: TextView = view.findViewById(R.id.sectionShowMore)
 
         fun bind(data: AccountDetailsItem.ShowMoreItem) {
-            updateText(data.isExpanded)
+            updateText(data.expanded)
             showMoreText.setOnClickListener {
                 // The position is checked because a click can arrive after the holder has been
                 // detached from the adapter.
@@ -334,9 +334,9 @@ class AccountDetailsAdapter(
                 if (pos != RecyclerView.NO_POSITION) {
                     // Expansion state is stored on the item so it survives rebinding, then the
                     // fragment shows or hides that group's rows.
-                    data.isExpanded = !data.isExpanded
-                    updateText(data.isExpanded)
-                    fragment?.toggleHiddenEntries(data.isExpanded, data.groupIndex, pos)
+                    data.expanded = !data.expanded
+                    updateText(data.expanded)
+                    fragment?.toggleHiddenEntries(data.expanded, data.groupIndex, pos)
                 }
             }
         }

@@ -35,7 +35,7 @@ class AccountDetailsSubscription(key: BaseSubscription.SubscriptionKey) :
                 val json = JSONObject(data)
                 val m = Sections.parse(json)
                 storeModel(m)
-                val fragment = fragment2
+                val fragment = this@AccountDetailsSubscription.fragment
                 if (fragment is AccountDetailsFragment) {
                     // The model is parsed off the UI thread, so the fragment update is posted to
                     // it.
@@ -100,7 +100,7 @@ class AccountDetailsSubscription(key: BaseSubscription.SubscriptionKey) :
     }
 
     fun refreshDetails() {
-        val fragment = fragment2
+        val fragment = this@AccountDetailsSubscription.fragment
         if (fragment is AccountDetailsFragment) {
             runOnUi {
                 fragment.onAccountChanged()

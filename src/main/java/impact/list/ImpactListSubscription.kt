@@ -16,7 +16,7 @@ import utils.Callback
 class ImpactListSubscription(key: BaseSubscription.SubscriptionKey) :
     BaseSubscription<Activity?>(key) {
     private var model: ImpactListDataModel? = null
-    private var companies: ArrayList<Record?>? = null
+    private var companies: ArrayList<Record>? = null
     /**
      * Fetches only while no model is cached; onUnsubscribe clears the cache, so the next subscribe
      * fetches again.
@@ -77,7 +77,7 @@ class ImpactListSubscription(key: BaseSubscription.SubscriptionKey) :
                                 fragment?.updateTitle(model!!)
                                 for (instrument in model!!.instruments) {
                                     val record =
-                                        Control.getInstance().getOrCreateRecord(ComboContract(instrument.conid, "SMART"))
+                                        Control.getInstance().getRecord(ComboContract(instrument.conid, "SMART"))
                                     record.setSymbol(instrument.symbol)
                                     record.setCompanyName(instrument.companyName)
                                     companies!!.add(record)

@@ -430,7 +430,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     }
 
     public final boolean canRequestRules() {
-        return OrderUtils.isQuantityEditable(getRulesResponse(), getAccount(), getOrderType(), getSecType());
+        return OrderUtils.isQuantityEditable(getRulesResponse(), getAccount(), getOrderType(), getTable());
     }
 
     /**
@@ -584,7 +584,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
      * amount mode when they differ.
      */
     public void refreshCryptoMode() {
-        if (!SecType.isCrypto(getSecType())) {
+        if (!SecType.isCrypto(getTable())) {
             return;
         }
         CryptoDisplayRule rule = getCryptoDisplayRule();
@@ -696,7 +696,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
 
             @Override
             public OrderSide getDisplayOptions() {
-                return OrderSide.fromSide(ImpactOrderEntryDataHolder.this.side());
+                return OrderSide.fromChar(ImpactOrderEntryDataHolder.this.side());
             }
 
             // The previous row is deselected before the new one takes focus and selection; unknown
@@ -781,8 +781,8 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             }
 
             @Override
-            public SecType getSecType() {
-                return ImpactOrderEntryDataHolder.this.getSecType();
+            public SecType getTable() {
+                return ImpactOrderEntryDataHolder.this.getTable();
             }
 
             @Override
@@ -1053,7 +1053,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
      * case.
      */
     public QuantityField getPrimaryControl() {
-        return isPreview() && SecType.isCrypto(getSecType()) ? amountEditor : quantityEditor;
+        return isPreview() && SecType.isCrypto(getTable()) ? amountEditor : quantityEditor;
     }
 
     @Override
@@ -1380,7 +1380,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
      * price-cap-adjusted amount has been computed yet.
      */
     public void onRecordUpdated() {
-        if (SecType.isCrypto(getSecType())) {
+        if (SecType.isCrypto(getTable())) {
             recalcOrderRules();
         } else if (!amountAdjusted.get()) {
             updateSummary();
@@ -1410,7 +1410,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
      * from quantity; otherwise the chosen control drives the other field.
      */
     public final void updateEditorsForMode(boolean submitted) {
-        if (!SecType.isCrypto(getSecType())) {
+        if (!SecType.isCrypto(getTable())) {
             return;
         }
         final ControlType control = getControlType();
@@ -1436,7 +1436,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
 
     @Override
     public CryptoDisplayRule getCryptoDisplayRule() {
-        return SecType.isCrypto(getSecType()) && getOrderType() != null
+        return SecType.isCrypto(getTable()) && getOrderType() != null
                 ? CryptoDisplayRule.getByOrderTypeAndSide(getOrderType().getToken(), side())
                 : null;
     }
@@ -1451,7 +1451,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
      * other editor triggers a recalculation, and an order-type change also re-shows both fields.
      */
     public void onEditorFocusChanged(Object which) {
-        if (!SecType.isCrypto(getSecType())) {
+        if (!SecType.isCrypto(getTable())) {
             return;
         }
         if (which == quantityEditor) {
@@ -1483,7 +1483,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         final OrderType type = getOrderType();
         String summary = null;
         if (!getSubmitted()
-                && SecType.isStockOrCrypto(getSecType())
+                && SecType.isStockOrCrypto(getTable())
                 && OrderTypeToken.isInDefaultList(type != null ? type.getToken() : null)) {
             final Double recordPrice = PriceCapCalculator.parseRecordPrice(host.getRecordOrSnapshot(), getRulesResponse());
             if (!CommonUtils2.isNullOrSpecialDouble(recordPrice)) {
@@ -1493,7 +1493,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             }
         }
         summaryText = summary;
-        if (!SecType.isCrypto(getSecType())) {
+        if (!SecType.isCrypto(getTable())) {
             host.setOrderValue(summary);
         }
     }

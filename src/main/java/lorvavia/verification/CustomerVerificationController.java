@@ -20,7 +20,7 @@ public class CustomerVerificationController extends LorvaViaFragmentController<C
         // The PIN prompt is raised only on a fresh start; after a restore the framework state is
         // reused, so asking again would stack a second prompt.
         if (savedIstanceState == null) {
-            requestPin5(4, true, 0, R.string.LORVAVIA_CUSTVER_PIN_TITLE, R.string.LORVAVIA_CUSTVER_VERIFY);
+            requestPin(4, true, 0, R.string.LORVAVIA_CUSTVER_PIN_TITLE, R.string.LORVAVIA_CUSTVER_VERIFY);
         }
     }
 
@@ -66,7 +66,7 @@ public class CustomerVerificationController extends LorvaViaFragmentController<C
     }
 
     @Override
-    public void onPositiveButtonClicked2(int buttonId) {
+    public void onPositiveButtonClicked(int buttonId) {
         switch (buttonId) {
             // Button id 7 is the one passed to showAlertFragment in showVerifiedMessage, so only
             // the success alert closes the activity.
@@ -75,7 +75,7 @@ public class CustomerVerificationController extends LorvaViaFragmentController<C
                 return;
 
             default: {
-                super.onPositiveButtonClicked2(buttonId);
+                super.onPositiveButtonClicked(buttonId);
                 return;
             }
         }

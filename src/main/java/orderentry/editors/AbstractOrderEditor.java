@@ -76,7 +76,7 @@ public abstract class AbstractOrderEditor<T> extends OrderParamBase<T> implement
      * so repeated sets do not fire duplicate notifications.
      */
     public void setValueIfChanged(T value) {
-        if (!StringUtils.equalObjects(value, readValue())) {
+        if (!StringUtils.objectsEqual(value, readValue())) {
             setValueInternal(value);
             setVisible(true);
             notifyListener(value);

@@ -86,7 +86,7 @@ public class AccountEditor extends AbstractOrderEditor<OrderParamValueHolder<All
                     getContext().isClosePosition(),
                     getContext().isCloseSide(),
                     getContext().orderOrigin());
-            if (!StringUtils.equalObjects(account, defaultAccount)) {
+            if (!StringUtils.objectsEqual(account, defaultAccount)) {
                 CommonUtils2.logWarning(String.format("ImpactOrderParamAccount.postInit: ignoring default account %s since is out of range, selecting %s",
                         account,
                         defaultAccount));
@@ -127,7 +127,7 @@ public class AccountEditor extends AbstractOrderEditor<OrderParamValueHolder<All
     public void setOrderRules(OrderRulesResponse rules) {
         super.setOrderRules(rules);
         // Rebuilds the option list from the allocations in the new rules.
-        List<AllocationAccount> accounts = OrderEntrySubscription.loadAllocationsCode209(rules);
+        List<AllocationAccount> accounts = OrderEntrySubscription.filterAccounts(rules);
         List<OrderParamValueHolder<AllocationAccount>> holders = new ArrayList<>();
         for (AllocationAccount account : accounts) {
             holders.add(new OrderParamValueHolder<>(account));

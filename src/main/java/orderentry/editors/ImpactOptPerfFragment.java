@@ -65,7 +65,7 @@ public class ImpactOptPerfFragment extends OrderEntrySubscription {
 
     @Override
     public List<AllocationAccount> mapAccountsForResponse(OrderRulesResponse response) {
-        return OrderEntrySubscription.loadAllocationsCode2(response);
+        return OrderEntrySubscription.filterAccountsBasic(response);
     }
 
     @Override

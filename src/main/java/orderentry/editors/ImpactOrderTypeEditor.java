@@ -75,7 +75,7 @@ public class ImpactOrderTypeEditor extends AbstractOrderEditor<OrderParamValueHo
         // otherwise the standard three types.
         if (isModified() && !OrderParamValueHolder.isEmpty(holder)) {
             OrderTypeToken current = holder.getValue() != null ? holder.getValue().getToken() : OrderTypeToken.noneToken;
-            return StringUtils.equalObjects(current, type.getToken()) || !SecType.isCrypto(secType) && StringUtils.equalObjects(REPLACEMENTS.get(current), type.getToken());
+            return StringUtils.objectsEqual(current, type.getToken()) || !SecType.isCrypto(secType) && StringUtils.objectsEqual(REPLACEMENTS.get(current), type.getToken());
         }
         return IMPACT_TYPES.contains(type.getToken());
     }
@@ -92,7 +92,7 @@ public class ImpactOrderTypeEditor extends AbstractOrderEditor<OrderParamValueHo
         }
         // A none result means the value is out of range; working orders keep the original instead
         // of dropping it.
-        if (result.getValue() != null && StringUtils.equalObjects(result.getValue().getToken(), OrderTypeToken.noneToken)) {
+        if (result.getValue() != null && StringUtils.objectsEqual(result.getValue().getToken(), OrderTypeToken.noneToken)) {
             if (isWorkingOrder) {
                 CommonUtils2.logErrorMessage(String.format("ImpactOrderType.syncWithRange: %s is out of range %s but keep orig since working order.",
                         holder,

@@ -54,7 +54,7 @@ public class MarketHoursEditor extends AbstractOrderEditor<OrderParamValueHolder
     }
 
     @Override
-    public String getHelpText() {
+    public String getDisplayWarning() {
         MarketHours value = readValue().getValue();
         OrderType orderType = getContext().getOrderType();
         OrderTypeToken orderTypeToken = orderType != null ? orderType.getToken() : null;

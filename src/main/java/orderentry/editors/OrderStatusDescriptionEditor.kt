@@ -23,7 +23,7 @@ class OrderStatusDescriptionEditor(orderParamItem: AbstractOrderEditor<OrderPara
 
     init {
         // In limited mode the info icon gets neither a click handler nor an enlarged touch area.
-        if (!AllowedFeatures.isLimitedMode()) {
+        if (!AllowedFeatures.isRestrictedMode()) {
             infoIcon?.setOnClickListener { openStatusDescription(it) }
 
             // The hit rect changes with layout, so the parent's touch delegate is rebuilt after

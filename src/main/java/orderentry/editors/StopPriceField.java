@@ -57,7 +57,7 @@ public class StopPriceField extends PriceEditor {
     // Blank input maps to NO_PRICE rather than failing.
     value = OrderParamBase.trimValue(value);
     final PriceRule priceRules = getOrderRules().getPriceRules();
-    if (BaseUtils.isEmptyText(value)) {
+    if (BaseUtils.isEmpty(value)) {
       return new OrderParamValueHolder<>(priceRules.createPrice(PriceRule.NO_PRICE));
     } else {
       try {

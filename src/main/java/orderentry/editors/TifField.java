@@ -60,7 +60,7 @@ public class TifField extends AbstractOrderEditor<OrderParamValueHolder<Exchange
   }
 
   @Override
-  public String getHelpText() {
+  public String getDisplayWarning() {
     ExchangeCapabilities tifOrderCaps = readValue().getValue();
     TimeInForce timeInForce = tifOrderCaps != null ? tifOrderCaps.getExchange() : null;
     List<OrderTypeToken> allowedOrderTypes = tifOrderCaps != null ? tifOrderCaps.getOrderTypeTokens() : null;

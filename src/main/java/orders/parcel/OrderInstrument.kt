@@ -93,7 +93,7 @@ class OrderInstrument(val m_secType: SecType, val symbol: String?, val exchange:
                 m_secType = SecType.fromCode(source.readString()),
                 symbol = source.readString(),
                 exchange = source.readString(),
-                m_side = OrderSide.parse(source.readString()),
+                m_side = OrderSide.fromCode(source.readString()),
                 size = source.readString(),
                 isFixedSize = source.readString()?.toBoolean() ?: false
             )

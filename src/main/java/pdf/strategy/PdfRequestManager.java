@@ -87,7 +87,7 @@ public class PdfRequestManager {
 
         // The symbol is read under the lock but checked after it, so the error is reported without
         // holding m_lock.
-        if (currentSymbol == null || BaseUtils.isEmptyText(changes.getValue())) {
+        if (currentSymbol == null || BaseUtils.isEmpty(changes.getValue())) {
             notifyError("Unable to request market pdf due to missing underlying");
             return;
         }

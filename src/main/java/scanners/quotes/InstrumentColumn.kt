@@ -21,7 +21,7 @@ import utils.CommonUtils2
 
 class InstrumentColumn(name: String?, width: Int) : AbstractRecordColumn(
     name, width, Gravity.START, R.id.COLUMN_1,
-    arrayOf<String?>(InstrumentName.instance.instrument)
+    arrayOf<String?>(InstrumentName.getInstrument())
 ) {
     init {
         setCellLayout(R.layout.scanner_symbol_column)
@@ -71,13 +71,13 @@ class ExtPositionCell(rootView: View?) : SymbolExchangeViewHolder(rootView) {
         val context: Context? = if (m_rootView != null) m_rootView.context else null
         label = if (data != null && data is Record) {
             val rec = data as Record
-            QuoteFormatUtil.symbolExchangeSpannable(
+            QuoteFormatUtil.buildChangeText(
                 context,
-                if (rec.symbol != null) rec.symbol else row.symbol,
-                row.exchangeForDisplay(context())
+                if (rec.symbol != null) rec.symbol else row.symbol(),
+                row.exchangeForDisplay(getContext())
             )
         } else {
-            QuoteFormatUtil.symbolExchangeSpannable(context, row.symbol, row.exchangeForDisplay(context()))
+            QuoteFormatUtil.buildChangeText(context, row.symbol(), row.exchangeForDisplay(getContext()))
         }
         setSymbolText(CommonUtils2.nullToEmpty(label))
         if (m_tvExtPositionHolder != null) {

@@ -49,13 +49,13 @@ class PriceColumn(name: String?, width: Int) : AbstractRecordColumn(
     }
 
     override fun extractText(record: ColumnDataSource): String? {
-        return (record as Record).priceText
+        return (record as Record).lastPrice
     }
 
     fun formatPriceAndChange(record: ColumnDataSource): String? {
         val r: Record = record as Record
-        val last: String? = r.priceChange
-        val change: String? = r.priceChangePercent
+        val last: String? = r.change
+        val change: String? = r.changePercent
         val percent = if (CommonUtils2.isBlank(change)) "($change)" else ""
         return CommonUtils2.escapeOrNull(last) + " " + percent
     }
@@ -110,7 +110,7 @@ class PriceCell(view: View?, column: PriceColumn, width: Int) :
         } else {
             // Pips are applied to the primary text before the fill colour and the text are set
             // below.
-            ColumnDecorations.setPips(ColoredTextViewHolder.Companion.asRecordWrapper(row), m_primaryText, text1)
+            ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(row), m_primaryText, text1)
             // The fill uses the change colour only when text1 is blank; otherwise it stays
             // transparent black.
             if (CommonUtils2.isBlank(text1)) {

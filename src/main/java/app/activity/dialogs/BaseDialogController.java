@@ -69,7 +69,7 @@ public class BaseDialogController extends ActivitySubscription<BaseActivity> imp
     public void reloadData() {
         // The state is captured before super.reloadData() can replace it, then handed back to the
         // presenter.
-        StateDialogSubscription<BaseActivity>.CurrentState currentState = getCurrentState();
+        StateDialogSubscription<BaseActivity>.State currentState = getCurrentState();
         super.reloadData();
         this.presenter.setCurrentState(currentState);
     }

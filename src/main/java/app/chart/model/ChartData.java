@@ -576,7 +576,7 @@ public class ChartData implements MinMaxAccessor {
                 if (replace) {
                     // The incoming values are folded into the existing tick object, then
                     // re-applied so the ranges grow to include them.
-                    lastTick.mergeInto(pTick);
+                    lastTick.mergeFrom(pTick);
                     registerTick(lastTick, true);
                     if (log.extLogEnabled()){
                         log.debug("tick upd: " + lastTick);

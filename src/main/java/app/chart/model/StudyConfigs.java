@@ -136,6 +136,12 @@ public class StudyConfigs {
         return null;
     }
 
+    public static boolean hasSelectedStudies() {
+        synchronized (selectedStudies) {
+            return !selectedStudies.isEmpty();
+        }
+    }
+
     public static StudySettings[] getSelectedStudies() {
         synchronized (selectedStudies) {
             return selectedStudies.toArray(new StudySettings[selectedStudies.size()]);

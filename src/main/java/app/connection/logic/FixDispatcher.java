@@ -838,6 +838,16 @@ public class FixDispatcher extends MessageDispatcher {
         timeoutTimer.cancel();
     }
 
+    /**
+     * Drops the commands of the old session and stops its timeout, for a new connection.
+     */
+    public void cleanup() {
+        stopTimeout();
+        commandsById.clear();
+        redirectedIds.clear();
+        lightOrdersById.clear();
+    }
+
     public boolean hasMessageInterceptor(MessageInterceptor l) {
         return messageInterceptors != null && messageInterceptors.contains(l);
     }

@@ -42,7 +42,7 @@ public class HeartbeatMonitor {
     public void handleMessage(MessageProxy msg, String type, String reqId) {
 	if (app.text.CommonUtils2.equalStrings("R", type)) {
 	    // Type "R" carries the interval and tolerance read from the parsed message.
-	    setIntervals(FixTags.HEARTBEAT_INTERVAL.getIntFrom(msg.getParsedMessage()), FixTags.HEARTBEAT_TOLERANCE.getIntFrom(msg.getParsedMessage()));
+	    setIntervals(FixTags.HEARTBEAT_INTERVAL.readIntValue(msg.getParsedMessage()), FixTags.HEARTBEAT_TOLERANCE.readIntValue(msg.getParsedMessage()));
 	} else if (app.text.CommonUtils2.equalStrings("O", type)) {
 	    this.sendHeartbeat(reqId);
 	} else if (app.text.CommonUtils2.equalStrings("L", type)) {

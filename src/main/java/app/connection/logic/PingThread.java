@@ -1,6 +1,6 @@
 package app.connection.logic;
 
-import app.handler.MessageListener;
+import commands.Command;
 import app.listener.ResponseListener;
 import app.message.MessageProxy;
 import app.threads.DumpableThread;
@@ -14,7 +14,7 @@ public class PingThread extends DumpableThread {
     /**
      * Any reply to the ping cancels the pong timer.
      */
-    public class HeartbeatCallback implements MessageListener, ResponseListener {
+    public class HeartbeatCallback implements Command, ResponseListener {
 	public HeartbeatCallback() {
 	}
 

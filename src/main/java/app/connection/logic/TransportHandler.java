@@ -1,6 +1,6 @@
 package app.connection.logic;
 
-import app.listener.BaseMessageListener;
+import command.BaseCommand;
 import app.message.MessageProxy;
 import org.json.JSONObject;
 import melneno.WebDrivenListener;
@@ -8,7 +8,7 @@ import melneno.WebDrivenListener;
 /**
  * Forwards both plain and JSON messages unchanged to the given listener.
  */
-public class TransportHandler extends BaseMessageListener {
+public class TransportHandler extends BaseCommand {
     public WebDrivenListener transport;
 
     public TransportHandler(WebDrivenListener transport) {

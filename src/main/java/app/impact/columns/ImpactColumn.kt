@@ -11,7 +11,7 @@ import portfoliodata.Descriptor
 import app.resources.AndroidResources
 import atws.app.R
 import atws.shared.columnchooser.ColorRuleRegistry
-import atws.shared.ui.component.MeasureCacheInvalidator
+import atws.shared.ui.component.MeasureCacheOwner
 import atws.shared.ui.table.AbstractRecordColumn
 import atws.shared.ui.table.CellHolderInterface
 import atws.shared.ui.table.TableColumn
@@ -54,7 +54,7 @@ class ImpactColumn : AbstractRecordColumn("no", 95, Gravity.START, R.id.COLUMN_0
         val flagView = view?.findViewById<ImageView>(R.id.impact_flag)
         val effectView = view?.findViewById<ImageView>(R.id.impact_effect)
 
-        val indicatorParent = indicatorView?.parent as? MeasureCacheInvalidator
+        val indicatorParent = indicatorView?.parent as? MeasureCacheOwner
 
         fun clearImages() {
             effectValue = ""

@@ -23,7 +23,7 @@ import control.Record
  * Symbol column; cell layout depends on whether the global trader feature is on.
  */
 class SymbolColumn(name: String?, width: Int) : TableColumn<BaseRow<*, *>>(name, width, Gravity.START, R.id.COLUMN_0,
-        InstrumentName.instance.instrument), TableAdapterListener {
+        InstrumentName.getInstrument()), TableAdapterListener {
 
     init {
         setCellLayout(if (AllowedFeatures.isGlobalTrader()) R.layout.global_market_data_contract_and_addinfo else R.layout.impact_market_data_contract_and_addinfo)
@@ -39,7 +39,7 @@ class SymbolColumn(name: String?, width: Int) : TableColumn<BaseRow<*, *>>(name,
     }
 
     override fun getFieldIds() = arrayOf(MarketField.CONTRACT_DESCRIPTION, MarketField.POSITION)
-    override val dataKey get() = InstrumentName.instance.instrument
+    override val dataKey get() = InstrumentName.getInstrument()
 
     override fun createHolder(view: View?) = SymbolCell(view)
 
@@ -62,7 +62,7 @@ class SymbolColumn(name: String?, width: Int) : TableColumn<BaseRow<*, *>>(name,
                 // plain escaped symbol.
                 if (rec is Record && QuoteFormatUtil.hasMarketDataRestriction(rec.marketDataFlags(), row.secType(), row.listingExchange(),
                                 rec.delayedState(), rec.paxosLabel, rec.tradingClass, row.isRestricted)) {
-                    setSymbolText(QuoteFormatUtil.buildChangeText(cellView?.context, symbolText, row.exchangeForDisplay(context())))
+                    setSymbolText(QuoteFormatUtil.buildChangeText(cellView?.context, symbolText, row.exchangeForDisplay(getContext())))
                 } else {
                     setSymbolText(CommonUtils2.escapeOrNull(symbolText))
                 }

@@ -17,7 +17,7 @@ import app.resources.AndroidResources
 class OptionIvPercentileColumn(columnId: String, priority: Int) :
     AbstractRecordColumn(
         columnId, priority, Gravity.END, R.id.COLUMN_1,
-        arrayOf(AndroidResources.getString(R.string.OPTION_IV_PERCENTILE_))
+        *arrayOf(AndroidResources.getString(R.string.OPTION_IV_PERCENTILE_))
     ) {
 
     /**
@@ -46,7 +46,7 @@ class OptionIvPercentileColumn(columnId: String, priority: Int) :
         }
     }
 
-    override fun bindText(text1: TextView?) {
+    override fun setupTextView(text1: TextView?) {
         text1?.let {
             it.text = title
             it.gravity = gravity
@@ -73,6 +73,6 @@ class OptionIvPercentileColumn(columnId: String, priority: Int) :
 
     init {
         setCellLayout(R.layout.impact_column_cell_double_noprivacy)
-        headerLayoutId(R.layout.impact_table_header_cell)
+        setHeaderLayout(R.layout.impact_table_header_cell)
     }
 }

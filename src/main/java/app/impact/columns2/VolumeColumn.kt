@@ -16,7 +16,7 @@ import app.resources.AndroidResources
 class VolumeColumn(columnId: String, priority: Int) :
     AbstractRecordColumn(
         columnId, priority, Gravity.END, R.id.COLUMN_1,
-        arrayOf(AndroidResources.getString(R.string.VOL_AVG_VOL))
+        *arrayOf(AndroidResources.getString(R.string.VOL_AVG_VOL))
     ) {
 
     /**
@@ -55,7 +55,7 @@ class VolumeColumn(columnId: String, priority: Int) :
         }
     }
 
-    override fun bindText(text1: TextView?) {
+    override fun setupTextView(text1: TextView?) {
         text1?.let {
             it.text = title
             it.gravity = gravity
@@ -86,6 +86,6 @@ class VolumeColumn(columnId: String, priority: Int) :
 
     init {
         setCellLayout(R.layout.impact_column_cell_double_noprivacy)
-        headerLayoutId(R.layout.impact_table_header_cell)
+        setHeaderLayout(R.layout.impact_table_header_cell)
     }
 }

@@ -14,7 +14,7 @@ import atws.shared.ui.table.TableColumn
  * Column with the ID "idh.dd" and width 34. It shows a single header string, aligned to the start
  * of the cell.
  */
-class DeclarationDateColumn : TableColumn<DividendItem>(ID, CELL_WIDTH, Gravity.START, R.id.COLUMN_0, arrayOf(AndroidResources.getString(R.string.DECLARATION_DATE))) {
+class DeclarationDateColumn : TableColumn<DividendItem>(ID, CELL_WIDTH, Gravity.START, R.id.COLUMN_0, *arrayOf(AndroidResources.getString(R.string.DECLARATION_DATE))) {
     init {
         setCellLayout(R.layout.impact_dividend_declaration_date_cell)
         setHeaderLayout(R.layout.impact_dividend_symbol_header_cell)

@@ -25,7 +25,7 @@ class ImpactDisclaimerPresenter(key: BaseSubscription.SubscriptionKey) : Activit
         // Without an attached activity there is no fragment manager to show the dialog, so the
         // request is logged and dropped.
         activity()?.let { activity ->
-            ImpactDisclaimerBottomSheetDialog.newInstance(disclaimerText)
+            ImpactDisclaimerBottomSheetDialog.createDialog(disclaimerText)
                 .show(activity.supportFragmentManager, "")
         } ?: CommonUtils2.logErrorMessage("Disclaimer cannot be displayed due to missing activity.")
     }

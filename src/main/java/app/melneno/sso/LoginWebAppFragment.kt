@@ -54,12 +54,12 @@ class LoginWebAppFragment(key: BaseSubscription.SubscriptionKey, urlBuilder: Web
         if (AppStartupParamsMgr.isModeActive(AppStartupParamsMgr.StartupMode.EMAIL_VERIFICATION)) {
             // In email verification mode, going back leaves the verification web screen instead of
             // switching the connection to paper trading.
-            val activity = if (fragment2 != null) fragment2!!.activityIfSafe else null
-            if (activity is WebDrivenFragmentActivity) {
+            val activity = if (fragment != null) fragment!!.activityIfSafe else null
+            if (activity is WebDrivenFragmentActivity<*>) {
                 activity.onBackPressed()
             }
         } else if (!Control.getInstance().contractRequestQueue.isPaperTrading()) {
-            val fragment2 = fragment2
+            val fragment2 = fragment
             // The switch is posted to the UI thread of the hosting activity. Nothing happens if
             // there is no safe activity.
             fragment2?.activityIfSafe?.runOnUiThread { openPaperTrading() }
@@ -90,7 +90,7 @@ class LoginWebAppFragment(key: BaseSubscription.SubscriptionKey, urlBuilder: Web
     fun redirectSsoIfPending(): Boolean {
         if (redirectPending) {
             val activity = activity() as BaseActivity?
-            val child = fragment2 as Gen2WebViewFragment?
+            val child = fragment as Gen2WebViewFragment?
             val host = child?.parentFragment
             val ssoAction = urlBuilder?.getSsoAction()
             if (ssoAction != null) {
@@ -98,7 +98,7 @@ class LoginWebAppFragment(key: BaseSubscription.SubscriptionKey, urlBuilder: Web
                     host.restartSso()
                     redirectPending = false
                     return true
-                } else if (activity != null && activity is WebDrivenFragmentActivity) {
+                } else if (activity != null && activity is WebDrivenFragmentActivity<*>) {
                     SsoAuthenticator.startSsoFlow(ssoAction, SsoActionBrowserType.INTERNAL)
                     activity.finishWebAppActivity()
                     redirectPending = false
@@ -181,8 +181,8 @@ class LoginWebAppFragment(key: BaseSubscription.SubscriptionKey, urlBuilder: Web
         BaseClient.getInstance().loginState().paperTradingPreference().setEnabled(false)
         val startUpMode = AppStartupParamsMgr.getStartupMode()
         if (startUpMode === AppStartupParamsMgr.StartupMode.EMAIL_VERIFICATION) {
-            val activity = if (fragment2 != null) fragment2!!.activityIfSafe else null
-            if (activity is WebDrivenFragmentActivity) {
+            val activity = if (fragment != null) fragment!!.activityIfSafe else null
+            if (activity is WebDrivenFragmentActivity<*>) {
                 activity.finishWebAppActivity()
                 // Logs out with the state mapped from the startup mode, and only after the web
                 // activity has been closed.
@@ -197,16 +197,16 @@ class LoginWebAppFragment(key: BaseSubscription.SubscriptionKey, urlBuilder: Web
     fun navigateHome(): String? {
         // Throws if no fragment is attached, because the cast is not nullable. Home is opened only
         // when the web fragment does not handle back itself.
-        val webDrivenFragment: WebDrivenFragment<*> = fragment2?.fragment as WebDrivenFragment<*>
+        val webDrivenFragment: WebDrivenFragment<*> = fragment?.fragment as WebDrivenFragment<*>
         if (!webDrivenFragment.onBackPressed()) {
-            fragment2?.activityIfSafe?.apply { runOnUiThread { openRootActivity(this) } }
+            fragment?.activityIfSafe?.apply { runOnUiThread { openRootActivity(this) } }
         }
         return null
     }
 
     companion object {
         private fun openRootActivity(activity: Activity) {
-            if (activity is WebDrivenFragmentActivity) {
+            if (activity is WebDrivenFragmentActivity<*>) {
                 activity.finishWebAppActivity()
             } else {
                 activity.finish()
@@ -227,7 +227,7 @@ class LoginWebAppFragment(key: BaseSubscription.SubscriptionKey, urlBuilder: Web
             activity?.apply {
                 // Collapses the back stack down to the start activity. The welcome screen opens
                 // only after the collapse reports that it completed.
-                CollapseManager.getInstance().collapseToActivityWithCallback(this, AppPlatformHolder.getActivityRouter().getStartActivityClass().javaClass, object : ActivityVisibilityListener {
+                CollapseManager.getInstance().collapseToActivityWithCallback(this, AppPlatformHolder.getActivityRouter().getStartActivityClass(), object : ActivityVisibilityListener {
                     override fun isActivityVisible(activity: Activity): Boolean {
                         return activity.javaClass == AppPlatformHolder.getActivityRouter().getStartActivityClass()
                     }

@@ -33,7 +33,7 @@ open class SsoAuthSubscription(private val ssoAction: SsoAction, key: BaseSubscr
         // getAndSet clears the flag as it is read, so a pending restart runs at most once per
         // markRestartPending call.
         if (restartPending.getAndSet(false)) {
-            ssoAuthStep?.restart()
+            ssoAuthStep?.startAction()
         }
     }
 
@@ -50,7 +50,7 @@ open class SsoAuthSubscription(private val ssoAction: SsoAction, key: BaseSubscr
 
     fun updateWebData(webData: WebRequestParams?) {
         if (webData != null) {
-            val fragment = fragment2
+            val fragment = getFragment()
             fragment?.updateDataHolder(webData)
         }
     }
@@ -67,7 +67,7 @@ open class SsoAuthSubscription(private val ssoAction: SsoAction, key: BaseSubscr
             // true.
             if (!ssoAction.isHelpOrWebApp && Control.getInstance().accountSettings().isReadOnly()) {
                 loginRequired.set(false)
-                val fragment = fragment2
+                val fragment = getFragment()
                 fragment?.onRwAccessRequired()
                 return
             }
@@ -90,7 +90,7 @@ open class SsoAuthSubscription(private val ssoAction: SsoAction, key: BaseSubscr
 
     private inner class SsoAuthStep : ActivityState() {
         private var webData: WebRequestParams? = null
-        override fun onActivityAttached(activity: Activity) {
+        override fun runOnActivity(activity: Activity) {
             updateWebData(webData)
         }
 
@@ -113,7 +113,7 @@ open class SsoAuthSubscription(private val ssoAction: SsoAction, key: BaseSubscr
                     ssoActionSafe
                 ) { result: WebRequestParams? -> onAuthResultFirst(this, result) }
             } else {
-                val fragment = fragment2
+                val fragment = getFragment()
                 val activity = fragment?.activityIfSafe
                 // Without a live activity, launchSsoWeb cannot run. The attempt is logged and
                 // dropped, and the step stays without web data, so the next bind retries.
@@ -131,8 +131,8 @@ open class SsoAuthSubscription(private val ssoAction: SsoAction, key: BaseSubscr
             this.webData = webData
             // The activity is notified only while a fragment exists. Otherwise onActivityAttached
             // pushes the stored data later.
-            if (fragment2 != null) {
-                notifyActivity()
+            if (getFragment() != null) {
+                startAction()
             }
         }
 

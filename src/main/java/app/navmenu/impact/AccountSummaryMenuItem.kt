@@ -3,7 +3,7 @@ package app.navmenu.impact
 import account.AccountConstants
 import account.AccountNotice
 import atws.activity.navmenu.NavMenuItem
-import contract.ContractHandle
+import app.contract3.ComboContract
 import utils.CommonUtils2
 import utils.DateFormats
 
@@ -82,7 +82,7 @@ class AccountSummaryMenuItem(private val type: NavMenuItem.Type = NavMenuItem.Ty
         return ""
     }
 
-    fun updateField(field: ContractHandle, contract: String?, value: String?, extraData: AccountNotice?) {
+    fun updateField(field: ComboContract, contract: String?, value: String?, extraData: AccountNotice?) {
         when (field) {
             AccountConstants.fieldMinus33 -> { netValue = parseAmount(value) }
             AccountConstants.fieldMinus38 -> { currency = value }

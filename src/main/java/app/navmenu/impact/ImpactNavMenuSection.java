@@ -53,7 +53,7 @@ public class ImpactNavMenuSection extends NavMenuBase {
     super(container, context);
     // Account callbacks can come off the UI thread; handleAccountEvent forwards them to the UI
     // thread.
-    accountSubscription = new AccountConstants.ExcessLiquidityMonitor(AccountSummaryMenuItem.CONID_FIELDS, (combo, accountId, code, balance, notice) -> handleAccountEvent(combo, accountId, code, balance, notice));
+    accountSubscription = new AccountConstants.ExcessLiquidityMonitor(AccountSummaryMenuItem.conidFields, (combo, accountId, code, balance, notice) -> handleAccountEvent(combo, accountId, code, balance, notice));
     onNavigate = account -> onCyneFenChanged(account);
     dataCallback = new Callback<CarbonOffsetModels.CyneFen>() {
       private void applyOffsets(CarbonOffsetModels.CyneFen offsets) {

@@ -225,7 +225,7 @@ object NavMenuItems {
         // The stored leaf setting picks two things together: whether a fragment class is attached
         // here, and whether the intent below opens in root. A missing storage instance counts as
         // the setting being off for both.
-        val transactionsLeafFragment: Class<*>? = if (userPersistentStorage != null && userPersistentStorage.isSuoTransactionsLeaf()) OrdersTradesFragment::class.java else null
+        val transactionsLeafFragment: Class<out androidx.fragment.app.Fragment>? = if (userPersistentStorage != null && userPersistentStorage.isSuoTransactionsLeaf()) OrdersTradesFragment::class.java else null
         val ordersTradesIntentBuilder = OrdersTradesIntentBuilder(OrdersTradesPageType.TRADES)
         // UserPersistentStorage.getInstance() is read a second time here. Both reads are
         // null-checked, so a null storage gives a null fragment and openInRoot false, and never

@@ -9,8 +9,8 @@ class LanguageSettingsSubscription(key: BaseSubscription.SubscriptionKey, initDa
      * Keeps a relUrl already present in the init data and falls back to "languages" only when it
      * is null.
      */
-    override fun createUrlLogic(): SearchableNewsUrlLogic = SearchableNewsUrlLogic(this, webAppInitData().apply {
-        relUrl = relUrl ?: "languages"
+    override fun createUrlLogic(): SearchableNewsUrlLogic = SearchableNewsUrlLogic(this, getUrlBuilder().apply {
+        setRelUrl(relUrl ?: "languages")
     })
 
     companion object

@@ -11,9 +11,9 @@ class NewsSubscription(key: BaseSubscription.SubscriptionKey, initData: WebReque
      * The "news" default only applies when no relUrl was supplied or restored.
      */
     override fun createUrlLogic(): SearchableNewsUrlLogic =
-        SearchableNewsUrlLogic(this, webAppInitData().apply {
+        SearchableNewsUrlLogic(this, getUrlBuilder().apply {
             // default page is "news"
-            relUrl = relUrl ?: "news"
+            setRelUrl(relUrl ?: "news")
         })
 
     /**
@@ -22,7 +22,7 @@ class NewsSubscription(key: BaseSubscription.SubscriptionKey, initData: WebReque
      */
     fun restoreState(bundle: Bundle?): Boolean {
         val webAppUrlData = WebHtmlUtil.getWebAppUrlData(bundle) ?: return false
-        webAppInitData().merge(webAppUrlData, true)
+        getUrlBuilder().merge(webAppUrlData, true)
         return true
     }
 

@@ -61,7 +61,7 @@ public class PortfolioRowBinder {
     }
 
     public static boolean isColumnEnabled() {
-        return Control.getInstance().getAllowedFeatures().isAllowed() && AppPlatformHolder.getInstance().isEnabled();
+        return Control.getInstance().getAllowedFeatures().isAllowed() && AppPlatformHolder.platform.isEnabled();
     }
 
     public void update(Record item) {
@@ -156,7 +156,7 @@ public class PortfolioRowBinder {
     }
 
     public final String getDescription(AccountValues position) {
-        if (AppPlatformHolder.getInstance().showsDailyPnl()) {
+        if (AppPlatformHolder.platform.showsDailyPnl()) {
             return position.getDailyPnl();
         }
         return position.getUnrealizedPnl();

@@ -52,7 +52,7 @@ class ContractDetails4OrderSubscription(
         private val cdData: ContractDetailsModel,
         contract: ComboContract?
     ) : ContractJaltaVioModel(contract, orderIds) {
-        override fun getModelName(): String {
+        override fun getTag(): String {
             return "ContractDetails4OrderSubscription.ContractJaltaVioTableModel"
         }
 
@@ -60,7 +60,7 @@ class ContractDetails4OrderSubscription(
         /**
          * Shown as the table subtitle, and reads as the empty-state text when there are no orders.
          */
-        override fun getSubtitle(): String {
+        override fun getEmptyText(): String {
             return AndroidResources.getString(R.string.NO_ORDERS)
         }
 

@@ -127,7 +127,7 @@ public class ImpactOrderRowBinder extends ColumnBase implements TableAdapterList
                         // The status is always shown as filled.
                         OrderRowHolder.bindStatus(status, statusIcon, "Filled", AndroidResources.getString(R.string.FILLED_));
                         // Partner mode hides the status column.
-                        BaseUIUtil.setVisible(status, !AllowedFeatures.isPartnerMode());
+                        BaseUIUtil.setVisible(status, !AllowedFeatures.isPartnerEdition());
                         BaseUIUtil.setTextIfChanged(extPosHolder, trade.getSystemCode());
                     } catch (Exception e) {
                         description1.setText(AndroidResources.getString(R.string.ERROR));

@@ -25,7 +25,7 @@ public class ImpactOrdersAdapter extends TradesAdapter {
 
     public ImpactOrdersAdapter(TradesFragment f) {
         // Partner mode chooses a different row layout.
-        super(f, AllowedFeatures.isPartnerMode() ? R.layout.impact_hsbc_order_row : R.layout.impact_cd_order_row, BaseLayoutManager.getImpactTradesLayout());
+        super(f, AllowedFeatures.isPartnerEdition() ? R.layout.impact_hsbc_order_row : R.layout.impact_cd_order_row, BaseLayoutManager.getImpactTradesLayout());
     }
 
     @Override

@@ -66,7 +66,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter<ViewHolderAdapter.
         // setCurrencies never stores nulls.
         if (currency == null) {
             return 1; // unsupported currencies header
-        } else if (!currency.isUnsupported()) {
+        } else if (!currency.isCashPosition()) {
             return 2; // supported currency row
         } else {
             return 3; // unsupported currency row
@@ -243,7 +243,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter<ViewHolderAdapter.
         @Override public void bindItem(CashBalance item) {
             // The flag view's hash code keys the request, so a recycled holder's later load can
             // supersede an earlier one for the same view.
-            CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(item.getCurrency()), flag.hashCode(), flag::setImageBitmap);
+            CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(item.getName()), flag.hashCode(), flag::setImageBitmap);
             currencyName.setText(item.getCurrency());
             if (currencyFullName != null)
                 currencyFullName.setText(item.getDisplayName());
@@ -261,7 +261,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter<ViewHolderAdapter.
         for (CashBalance cashBalance : list) {
             // The base currency and currencies without a balance are left out of both sections.
             if (!cashBalance.isBaseCurrency() && cashBalance.isNonZero()) {
-                if (cashBalance.isUnsupported())
+                if (cashBalance.isCashPosition())
                     unsupportedCurrencies.add(cashBalance);
                 else
                     currencies.add(cashBalance);
@@ -271,7 +271,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter<ViewHolderAdapter.
         Collections.sort(unsupportedCurrencies);
         for (CashBalance cashBalance : list) {
             // Flags are prefetched for every given entry, including ones filtered out above.
-            CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(cashBalance.getCurrency()));
+            CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(cashBalance.getName()));
         }
         super.notifyDataSetChanged();
     }
@@ -297,7 +297,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter<ViewHolderAdapter.
         }
         List<CashBalance> ret = new ArrayList<>(getSelectedItems());
         for (int i = ret.size() - 1; i >= 0; --i) {
-            if (ret.get(i) == null || ret.get(i).isUnsupported())
+            if (ret.get(i) == null || ret.get(i).isCashPosition())
                 ret.remove(i);
         }
         return ret;

@@ -68,7 +68,7 @@ public class ConverterChart extends AbstractActivityLogic<ConverterActivity, Com
         if (chartListener != null && order instanceof RecordUpdater) {
             chartListener.setListener((RecordUpdater) order);
             if (currentRecord != null) {
-                chartListener.updateRecord(currentRecord);
+                chartListener.onRecordChanged(currentRecord);
             }
         }
         super.beforeSubscriptionBind(order);
@@ -89,7 +89,7 @@ public class ConverterChart extends AbstractActivityLogic<ConverterActivity, Com
             detachListener();
             currentRecord = newRecord;
             attachListener();
-            getSubscription4().resubscribe(currentRecord.getContract(), currentRecord);
+            getSubscription4().subscribe(currentRecord.getContract(), currentRecord);
         }
     }
 

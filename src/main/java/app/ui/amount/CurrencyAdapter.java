@@ -158,7 +158,7 @@ public class CurrencyAdapter extends BaseAdapter {
         for (CashBalance cashBalance : currencies) {
             String amount = NumberUtils.defaultFormat.format(cashBalance.getBalance());
             widestAmount = amount.length() > widestAmount.length() ? amount : widestAmount;
-            CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(cashBalance.getCurrency()));
+            CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(cashBalance.getName()));
         }
         notifyDataSetChanged();
     }
@@ -180,7 +180,7 @@ public class CurrencyAdapter extends BaseAdapter {
 
         public void bind(CashBalance cashBalance) {
             if (cashBalance != null) {
-                String currency = cashBalance.getCurrency();
+                String currency = cashBalance.getName();
 
                 CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(currency), flagView.hashCode(), flagView::setImageBitmap);
 

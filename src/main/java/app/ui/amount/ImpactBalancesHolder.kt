@@ -22,8 +22,8 @@ class ImpactBalancesHolder(view: View, private val tableChangeListener: (isDataL
 
     init {
         // Balances start at "0" so the fields are never blank before data arrives.
-        mFromCurrentBalance.text = "0"
-        mToCurrentBalance.text = "0"
+        fromCurrentBalance.text = "0"
+        toCurrentBalance.text = "0"
     }
 
     private val myBalanceProgress = view.findViewById<View>(R.id.balance_progress)

@@ -43,7 +43,7 @@ public class UserStorageInitializer {
 
         // check demo first
         if (LoginCredentials.isDemo(credentials) && (!LoginCredentials.isPaper(credentials))) {
-            boolean firstTime = CommonUtils2.isEmptyCollection(SharedPersistentStorage.getInstance().getKnownUsers());
+            boolean firstTime = CommonUtils2.isEmptyCollection(SharedPersistentStorage.getInstance().knownUsers.getItems());
             if (CommonUtils2.isExtLogEnabled()) CommonUtils2.logMessage(String.format("UserStorageInitializer.first-time-user: old demo login - detected '%s' user.", firstTime ? "first time" : "known"));
             return firstTime;
         }

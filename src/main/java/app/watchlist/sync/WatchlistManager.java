@@ -16,10 +16,17 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import app.cloud.CloudStorage;
+import app.dialog.MessageDialog;
+import app.resources.AndroidResources;
+import atws.activity.storage.WatchlistSyncActivity;
+import atws.app.R;
 import app.contract3.ComboContract;
 import app.quotes.QuotePage;
 import atws.shared.activity.quotes.QuotePageType;
@@ -125,7 +132,7 @@ public class WatchlistManager {
     public static int indexOfQuote(QuotePersistentItem quote, List<QuotePersistentItem> quotes) {
         String key = quote.getConIdExRef().getUniqueKey();
         for (int i = 0; i < quotes.size(); i++) {
-            if (CommonUtils2.stringsEqual(key, quotes.get(i).getConIdExRef().getUniqueKey())) {
+            if (CommonUtils2.equalStrings(key, quotes.get(i).getConIdExRef().getUniqueKey())) {
                 return i;
             }
         }
@@ -274,5 +281,18 @@ public class WatchlistManager {
      */
     public static String toCloudKey(String fileName) {
         return CloudStorage.encodeKey(fileName);
+    }
+
+    /**
+     * Tells that watchlists can be kept in sync across devices; yes opens the sync screen, and the
+     * other button leaves the reminder for later.
+     */
+    public static Dialog createSyncDialog(final Activity activity, int dialogId) {
+        MessageDialog dialog = new MessageDialog(activity, dialogId);
+        dialog.setMessage(AndroidResources.getString(R.string.WATCHLIST_SYNC_DISABLED_INFO));
+        dialog.setPositiveButton(AndroidResources.getString(R.string.YES),
+                () -> activity.startActivity(new Intent(activity, WatchlistSyncActivity.class)));
+        dialog.setNegativeButton(AndroidResources.getString(R.string.REMIND_LATER), dialog::dismiss);
+        return dialog;
     }
 }

@@ -54,11 +54,11 @@ public class BulletinDisplayHelper {
         } catch (Exception e) {
             CommonUtils2.logException(e);
         }
-        return StringUtils.equalObjects(tool, MobileTool.RELOGIN_LIVE);
+        return StringUtils.objectsEqual(tool, MobileTool.RELOGIN_LIVE);
     }
 
     public static void openActionUrl(Notification2 msg, View view) {
-        ClientController.getInstance().openUrl(msg.url(), true);
+        ClientController.getInstance().openUrl(msg.getBodyUrl(), true);
     }
 
     public static void openLinkUrl(Notification2.NotificationAction task, View view) {
@@ -107,7 +107,7 @@ public class BulletinDisplayHelper {
         textNoSize.setSpan(new RelativeSizeSpan(0.9f), textHtml.length(), textNoSize.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         snackbar.setMessage(textNoSize);
 
-        if (StringUtils.isNotEmpty(msg.url())) {
+        if (StringUtils.isNotEmpty(msg.getBodyUrl())) {
             snackbar.getView().findViewById(R.id.snackbar_text).setOnClickListener(v -> openActionUrl(msg, v));
         }
 

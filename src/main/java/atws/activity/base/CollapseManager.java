@@ -169,7 +169,7 @@ public class CollapseManager {
         // root screen is opened.
         if (collapseEnabled && !isTarget) {
             // the login activity must never be collapsed; go to root instead
-            if (StringUtils.equalObjects(LoginSubscription.loginActivityClass(), activity.getClass())) {
+            if (StringUtils.objectsEqual(LoginSubscription.loginActivityClass(), activity.getClass())) {
                 CommonUtils2.logErrorMessage("Attempt to collapse Login Activity!!!" +
                         " collapseTo:" + collapseCriteria +
                         " onDone:" + watchlistCallback +

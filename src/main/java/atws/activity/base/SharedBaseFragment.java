@@ -282,7 +282,7 @@ public abstract class SharedBaseFragment<T extends BaseSubscription> extends Fra
   public final T locateSubscription() {
     // Unchecked cast: the manager lookup is by key only, so a key reused by another type would
     // fail at the caller.
-    return (T) AppPlatformHolder.getSubscriptionManager().findSubscription(createSubscriptionKey());
+    return (T) AppPlatformHolder.getSubscriptionManager().createSubscription(createSubscriptionKey());
   }
 
   public void logState(String methodName) {

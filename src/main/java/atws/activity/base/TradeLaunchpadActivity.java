@@ -112,7 +112,7 @@ public abstract class TradeLaunchpadActivity<T extends BaseSubscription<? extend
     // Opening is refused after state is saved or while finishing, to avoid a transaction after
     // state loss.
     if (!states().isSaveInstanceState() && !isFinishing()) {
-      AppPlatformHolder.getEventProvider().openTradeLaunchpad(this);
+      AppPlatformHolder.getEventProvider().attach(this);
     } else {
       CommonUtils2.logErrorMessage("Couldn't open Trade Launchpad as Activity has already saved its state");
     }

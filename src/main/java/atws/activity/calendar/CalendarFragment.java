@@ -89,7 +89,7 @@ public class CalendarFragment extends RestWebAppFragment<CalendarSubscription> i
         FragmentActivity activity = getActivity();
         // Filters left open are closed when resuming in landscape, where the settings entry is not
         // offered.
-        if (activity != null && filtersInvoked() && !BaseUIUtil.isPortraitMode(activity)) {
+        if (activity != null && filtersInvoked() && !BaseUIUtil.isPortrait(activity)) {
             toggleFilters();
         }
     }
@@ -121,7 +121,7 @@ public class CalendarFragment extends RestWebAppFragment<CalendarSubscription> i
         List<PageConfigContext<?>> items = new ArrayList<>();
         FragmentActivity activity = getActivity();
         // Calendar Settings
-        if (!searchResultMode() && !filtersInvoked() && activity != null && BaseUIUtil.isPortraitMode(activity)) {
+        if (!searchResultMode() && !filtersInvoked() && activity != null && BaseUIUtil.isPortrait(activity)) {
             items.add(
                     new PageConfigContext<>(R.string.CALENDAR_SETTINGS, PageConfigContext.PageConfigType.ACTION, () -> {
                         toggleFilters();

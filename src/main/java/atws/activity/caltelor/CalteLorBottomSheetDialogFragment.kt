@@ -61,7 +61,7 @@ class CalteLorBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
             // The watchlist sheet is shown only while a fragment manager is attached; the dialog
             // is dismissed either way.
             fragmentManager?.also {
-                val quote = m_contract.quoteItem()
+                val quote = m_contract.quoteItem
                 AddToWatchlistsBottomSheetDialogFragment.showForQuote(quote, it)
             }
             dismiss()

@@ -40,7 +40,7 @@ class ConidExchangeInfo(
          * Only the first exchange is kept; with no exchanges the result is an empty string.
          */
         fun readExchange(bundle: Bundle): String {
-            val marketData = CalteLorUtils.getExchangesFromBundle(bundle)
+            val marketData = CalteLorUtils.getExchangeList(bundle)
             return if (marketData.isNotEmpty()) { marketData[0] } else ""
         }
     }

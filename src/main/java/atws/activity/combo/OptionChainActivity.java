@@ -270,7 +270,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
             m_subscription.getChainModel().addListener(new ChainPageModel.Listener() {
                 @Override
                 public void onLegChanged(StrikeData data) {
-                    m_subscription.pageTracker().refresh();
+                    m_subscription.pageTracker().notifyPages();
                 }
 
                 @Override
@@ -894,7 +894,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
         }
 
         Map<String, String> defaultSettings = settings.getDalbeDexData();
-        Map<String, String> exchangeSettings = settings.getDalbeDex(getSubscription().getSelectedExchange());
+        Map<String, String> exchangeSettings = settings.getAccountAttributes(getSubscription().getSelectedExchange());
 
         // Tracks whether any specific item was added. If none was, a generic SETTINGS item opening
         // the STRIKES section is added at the end.

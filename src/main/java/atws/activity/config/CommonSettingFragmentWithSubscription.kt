@@ -84,7 +84,7 @@ abstract class CommonSettingFragmentWithSubscription<T : BaseSubscription<*>> :
     }
 
     override fun locateSubscription(): BaseSubscription<*>? {
-        return AppPlatformHolder.getSubscriptionManager().findSubscription(subscriptionKey())
+        return AppPlatformHolder.getSubscriptionManager().createSubscription(subscriptionKey())
     }
 
     abstract fun createSubscription(key: SubscriptionKey): T

@@ -55,7 +55,7 @@ class LocalizationSettingFragment : BaseSettingFragment() {
 
     private fun setupBaseCurrency(view: View) {
         // The errors are ignored, so the base currency label stays as laid out until pairs arrive.
-        AvailableCurrenciesDataManager.requestBaseCurrencyPairs(object :
+        AvailableCurrenciesDataManager.INSTANCE.requestBaseCurrencyPairs(object :
             AvailableCurrenciesDataManager.PairsCallback {
             override fun onSuccess(currencyPairs: List<CurrencyPair>) {
                 setBaseCurrency(view)
@@ -69,7 +69,7 @@ class LocalizationSettingFragment : BaseSettingFragment() {
         // The pairs callback may not arrive on the main thread, and nothing happens once the
         // fragment is detached from its activity.
         activity?.runOnUiThread {
-            val currency = AvailableCurrenciesDataManager.getBaseCurrency()
+            val currency = AvailableCurrenciesDataManager.INSTANCE.getBaseCurrency()
             if (currency != null) {
                 val flagKey = CurrencyFlagUtils.flagKey(currency)
                 // Selects both the flag key and the raw currency code.
@@ -87,7 +87,7 @@ class LocalizationSettingFragment : BaseSettingFragment() {
         if (view != null) {
             val imageView = view.findViewById<ImageView>(R.id.base_currency_image)
             if (imageView != null) {
-                val currency = AvailableCurrenciesDataManager.getBaseCurrency()
+                val currency = AvailableCurrenciesDataManager.INSTANCE.getBaseCurrency()
                 if (currency != null) {
                     // The hash code of the image view serves as the load id for this request.
                     val flagId = imageView.hashCode()

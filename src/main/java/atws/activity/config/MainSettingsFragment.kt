@@ -79,14 +79,14 @@ class MainSettingsFragment : BaseFragment<BaseSubscription<*>>(), SettingsAdapte
         super.onDestroyView()
     }
 
-    override fun openSpecificSettingScreen(context: Context, settingType: String, shouldFinishActivityOnBack: Boolean) {
+    override fun openSpecificSettingScreen(context: Context?, settingType: String?, shouldFinishActivityOnBack: Boolean) {
         val navController = NavHostFragment.findNavController(this)
         // Navigation runs only from the main settings destination; a second call while a
         // sub-screen is already shown would fail because its actions belong to main_settings.
         if (navController.currentDestination?.id != R.id.main_settings) return
 
         // valueOf throws IllegalArgumentException when settingType matches no SettingScreen name.
-        val screen = SettingScreen.valueOf(settingType)
+        val screen = SettingScreen.valueOf(settingType!!)
         // Screens that need authentication go through the authorization check only while the
         // client is synced; otherwise navigation happens directly.
         if (BaseClient.getInstance().isSynced() && screen.needAuthentication()) {

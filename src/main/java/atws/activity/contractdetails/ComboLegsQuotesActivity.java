@@ -23,7 +23,7 @@ public class ComboLegsQuotesActivity extends QuotesActivity {
     */
    public static Intent createStartIntent( Context context, ContractDetailsModel contractDetailsData ) {
       Intent intent = new Intent( context, ComboLegsQuotesActivity.class );
-      ColumnDataSource contract = contractDetailsData.getColumnDataSource();
+      ColumnDataSource contract = contractDetailsData.getRecord();
       ArrayList<String> legIds = new ArrayList<>();
       // Leg conids are collected in leg order, and the fragment creates one quote row per entry in
       // this same order.

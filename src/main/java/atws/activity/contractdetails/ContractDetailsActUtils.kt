@@ -68,7 +68,7 @@ object ContractDetailsActUtils {
         if (record != null && record.isEventContract()) {
             openEventTraderOrder(
                 cd.context,
-                record.comboContract().conId(),
+                record.comboContract.conId,
                 CommonUtils2.equalObjects(side, 'B') && !closePosition
             )
             return
@@ -77,7 +77,7 @@ object ContractDetailsActUtils {
         var sideResolved = side
         if (closePosition) {
             val positionText: String?
-            positionText = if (accountValues != null) accountValues.sma() else record?.position()
+            positionText = if (accountValues != null) accountValues.sma else record?.position()
             orderSize = BaseUIUtil.parsePosition(positionText).toDouble()
             sideResolved = if (orderSize < 0.0) 'B' else 'S'
         }
@@ -95,7 +95,7 @@ object ContractDetailsActUtils {
         // read-only/read-write switch logic.
         cd.childNavigation(true)
         if (Control.getInstance().allowedFeatures.isReadOnly) {
-            cd.roRwSwitchLogic().startActivity(intent)
+            cd.roRwSwitchLogic().startRoRwSwitch(intent)
         } else {
             cd.startActivity(intent)
         }
@@ -131,7 +131,7 @@ object ContractDetailsActUtils {
             putContractDetailsExtras(intent, cd, contract)
 
             if (Control.getInstance().allowedFeatures.isReadOnly) {
-                cd.roRwSwitchLogic().startActivityForResult(intent, RequestCodes.EXIT_STRATEGY)
+                cd.roRwSwitchLogic().startRoRwSwitchForResult(intent, RequestCodes.EXIT_STRATEGY)
             } else {
                 cd.startActivityForResult(intent, RequestCodes.EXIT_STRATEGY)
             }
@@ -188,10 +188,10 @@ object ContractDetailsActUtils {
         val conidEx = record?.conidEx
         val secType = SecType.fromCode(record?.secType)
         intent.putExtra("atws.activity.conidExchange", conidEx)
-        intent.putExtra("atws.activity.secType", secType.code())
-        val contractDetails = record?.contractDetails()
-        var symbol = contractDetails?.underlying2()
-        var exchange = record?.exchange()
+        intent.putExtra("atws.activity.secType", secType.code)
+        val contractDetails = record?.contractDetails
+        var symbol = contractDetails?.underlying2
+        var exchange = record?.exchange
         var description1 = record?.description1()
         var description2 = record?.description2()
         var description3 = record?.description3()
@@ -215,11 +215,11 @@ object ContractDetailsActUtils {
         )
         intent.putExtra("atws.activity.symbol", displayName)
         intent.putExtra("atws.activity.exchange", exchange)
-        intent.putExtra("atws.activity.underlying.secType", secType.code())
+        intent.putExtra("atws.activity.underlying.secType", secType.code)
         intent.putExtra("atws.activity.ext_pos_holder", record?.paxosLabel)
         if (misc != null) intent.putExtra("atws.contractdetails.misc", misc)
         if (Control.getInstance().allowedFeatures.isReadOnly) {
-            cd.roRwSwitchLogic().startActivity(intent)
+            cd.roRwSwitchLogic().startRoRwSwitch(intent)
         } else {
             cd.startActivity(intent)
         }
@@ -286,10 +286,10 @@ object ContractDetailsActUtils {
      */
     @JvmStatic
     fun openOptionRoll(cd: ChildNavigationHost, record: Record?, commit: Boolean) {
-        val underlying2 = record?.contractDetails()?.underlying2()
+        val underlying2 = record?.contractDetails?.underlying2
         val context = cd.context
         if (record != null && context != null) {
-            val combo = record.comboContract() ?: return
+            val combo = record.comboContract ?: return
             val secCode = record.secType
             val secType = SecType.fromCode(secCode)
             val symbol = if (SecType.isOptionOrFop(secType)) {

@@ -58,7 +58,7 @@ import portfolio.AccountValues
 import portfolio.PositionList
 import portfolio.PositionUtils
 import portfolio.TagSet
-import secdef.ConidEx
+import app.contract3.ComboContract
 import app.contract3.SecType
 import utils.CommonUtils2
 import java.util.HashMap
@@ -142,7 +142,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		var conidEx: String? = null
 		if (record == null) return
 		var pairOfConids: Pair<String, String>? = null
-		val conidEx2 = record!!.conidEx()
+		val conidEx2 = record!!.conidEx
 		if (!CommonUtils2.isNotEmpty(conidEx2)) {
 			return
 		}
@@ -172,12 +172,12 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		// Closing takes the opposite side of the held position: sell for long, buy otherwise.
 		val side = if (record.isLong()) 'S' else 'B'
 		val contract = Contract(
-			ContractDescription.Builder(ConidEx(conidEx))
+			ContractDescription.Builder(ComboContract(conidEx))
 				.exchange(record.contractInfo().exchange())
 				.secType(SecType.BAG.getCode())
 				.build()
 		)
-		val intent = Intent(context, AppPlatformHolder.orderIntents().orderActivityClass())
+		val intent = Intent(context, AppPlatformHolder.getActivityRouter().getOrderActivityClass())
 		intent.putExtra("atws.contractdetails.data", contract)
 		intent.putExtra("atws.act.contractdetails.orderSize", BaseUIUtil.parsePosition(record.position()).toDouble())
 		intent.putExtra("atws.act.contractdetails.orderSide", side)
@@ -193,7 +193,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 	}
 
 	private fun pnlIsNotZero(allocation: AccountValues): Boolean {
-		return PositionUtils.isNonZero(allocation.unrealizedPnl()) || PositionUtils.isNonZero(allocation.realizedPnl())
+		return PositionUtils.isNonZero(allocation.unrealizedPnl) || PositionUtils.isNonZero(allocation.realizedPnl)
 	}
 
 	/**
@@ -233,8 +233,8 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
 	open fun onCreateGuardedImpl(bundle: Bundle?) {
 		val model = ContractDetailsModel(requireArguments())
-		contractSelectedParcelable = model.contract()
-		record = model.contract().record()
+		contractSelectedParcelable = model.dataSource
+		record = model.record
 		contractDetailsData = model
 	}
 
@@ -280,7 +280,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		// Impact, if it still carries realized or unrealized P&L.
 		return data.getPartitionsForCriteria { accountValues: AccountValues ->
 			!accountValues.isTotals() && (PositionUtils.isNonZero(
-				accountValues.defaultCode()
+				accountValues.defaultCode
 			) || (!AllowedFeatures.isImpact() && pnlIsNotZero(accountValues)))
 		}
 	}
@@ -330,7 +330,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 				val wrapper = positionWrappers[accountValues.id()]
 				wrapper?.bindRecord(
 					record, BaseUIUtil.getStatusColor(
-						record, record.change(), false
+						record, record.change, false
 					)
 				)
 			}
@@ -338,7 +338,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			val wrapper = positionWrappers[NO_PARTITION_ID]
 			wrapper?.bindRecord(
 				record,
-				BaseUIUtil.getStatusColor(record, record.change(), false)
+				BaseUIUtil.getStatusColor(record, record.change, false)
 			)
 		}
 		headerViewModel?.let {
@@ -353,9 +353,9 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 					record.unrealizedPnlPercent(),
 					record.dailyPnlPercent(),
 					record.pnlPercent(),
-					record.marketValue(),
+					record.marketValue,
 					record.avgPrice(),
-					BaseUIUtil.getStatusColor(record, record.change(), false),
+					BaseUIUtil.getStatusColor(record, record.change, false),
 					if (TwsPersistentSettings.instance
 							.isShowPositionValueInBaseCurrency()
 					) "" else record.baseCurrency(),
@@ -579,11 +579,11 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
 		fun openTaxLots() {
 			if (record == null) return
-			val intent = AppPlatformHolder.reportIntents().createIntentWithParams(
+			val intent = AppPlatformHolder.getReportIntents().createIntentWithParams(
 					requireActivity(),
+					record!!.conid,
 					record!!.description().symbol(),
-					record!!.listingExchange(),
-					record!!.conid(),
+					record!!.listingExchange,
 					null as String?,
 					null as String?
 			)
@@ -596,7 +596,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
 		fun openConidPage() {
 			val act = activity
-			if (act != null) AppPlatformHolder.urlOpener().openUrl(
+			if (act != null) AppPlatformHolder.getUrlOpener().openUrl(
 				act, if (record != null) record!!.conidEx else null
 			)
 		}
@@ -749,7 +749,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 					PortfolioUtils.setTextWithIcon(closePositionBtn, R.string.CLOSE_POSITION)
 				}
 			}
-			setButtonState(1, expandable && CommonUtils2.isNotEmpty(record?.conidEx()), colorOff)
+			setButtonState(1, expandable && CommonUtils2.isNotEmpty(record?.conidEx), colorOff)
 				setButtonState(
 					2,
 					if (record != null) PortfolioUtils.canCancelOrder(record!!) else false,
@@ -868,7 +868,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
 			updateExpandIcon()
 			// Rebinding after toggling fills the detail rows now that they are visible.
-			bindRecord(record, BaseUIUtil.getStatusColor(record, record?.change(), false))
+			bindRecord(record, BaseUIUtil.getStatusColor(record, record?.change, false))
 		}
 
 		fun updateExpandIcon() {
@@ -1011,7 +1011,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			)
 			// Cash-like contracts subscribe the alternate position field instead of the regular
 			// position.
-			if (SecType.isCashLike(contractData.secType())) {
+			if (SecType.isCashLike(contractData.secType)) {
 				columns.add(MarketField.ALTERNATE_POSITION)
 			} else {
 				columns.add(MarketField.POSITION)

@@ -118,6 +118,17 @@ public class ContractDetailsModel {
     public Contract getDataSource() {
         return dataSource;
     }
+
+    public String getSymbol() {
+        return contract.getSymbol();
+    }
+
+    /**
+     * A combo counts as loaded once its contract carries the legs.
+     */
+    public boolean isComboLoaded() {
+        return record.getContract().hasLegs();
+    }
     
     /**
      * Falls back to the contract symbol when the details have no underlying name.

@@ -80,7 +80,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
         val customer = Defaults.applicationState
         // The sheet closes only when the application state is disabled or inactive and the row
         // reports one of these two values; otherwise the row is stored and rebound.
-        if ((!customer.isEnabled() || !customer.isActive()) && (row.currency() == "Cancelled" || row.currency() == "Filled")) {
+        if ((!customer.isEnabled() || !customer.isActive()) && (row.currency == "Cancelled" || row.currency == "Filled")) {
             // dismiss() after the state is saved would throw, so in that case the sheet stays open
             // and the row is not stored.
             if (!isStateSaved) {
@@ -148,7 +148,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
                     } else {
                         // Without a conidex the order cannot be opened, so the user sees a toast
                         // and the sheet is dismissed.
-                        if (CommonUtils2.isEmptyText(orderRecord.conidex())) {
+                        if (CommonUtils2.isEmptyText(orderRecord.conidex)) {
                             logger().err("modifyOrder.setOnClickListener Click on order without conidExch: $orderRecord")
                             Toast.makeText(activity, R.string.NOT_ENOUGH_DATA_DISPLAY_ORDER, Toast.LENGTH_SHORT).show()
                         } else {
@@ -234,9 +234,9 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
                 if (null != m_progressDialog && m_progressDialog!!.isAdded) {
                     m_progressDialog!!.dismiss()
                 }
-                if (activity != null && CommonUtils2.isBlank(result?.errorMessage())) {
+                if (activity != null && CommonUtils2.isBlank(result?.errorMessage)) {
                     val fragment = AlertDialogFragment()
-                    fragment.arguments = AlertDialogFragment.createFragmentBundle(0, null, result!!.errorMessage(),
+                    fragment.arguments = AlertDialogFragment.createFragmentBundle(0, null, result!!.errorMessage,
                         AndroidResources.getString(R.string.OK), null)
                     // The alert goes to the activity's fragment manager because this sheet is
                     // dismissed right afterwards.

@@ -11,7 +11,7 @@ import app.table.cells.SeeAllOrdersRow
 import atws.shared.activity.orders.ContactOrdersListener
 import atws.shared.ui.table.Layout2
 import atws.shared.ui.table.TableColumn
-import atws.shared.ui.table.ViewHolder
+import atws.shared.ui.table.ColumnHolder
 
 /**
  * Orders table that shows a limited set of rows and renders SeeAllOrdersRow with its own
@@ -52,7 +52,7 @@ class ContractDetailsTableAdapter(
      * see-all row, none for any other row.
      */
     override fun needsNewView(element: LiveOrderRow?, convertView: View): Boolean {
-        val cachedHolders = convertView.tag as ArrayList<ViewHolder<*, *>>
+        val cachedHolders = convertView.tag as ArrayList<ColumnHolder<*, *>>
         if (!(element is SeeAllOrdersRow)) {
             cachedHolders.forEach {
                 if (it is SeeAllViewHolder) {
@@ -84,7 +84,7 @@ class ContractDetailsTableAdapter(
         fun isVisibleRow(adapter: ContractDetailsTableAdapter, row: LiveOrderRow): Boolean {
             // Rows at index 0 to 4 pass, so a sixth row at index 5 is hidden unless it is always
             // visible.
-            return adapter.rows().indexOf(row) < 5 || row.isAlwaysVisible()
+            return adapter.rows.indexOf(row) < 5 || row.isAlwaysVisible()
         }
     }
 }

@@ -127,61 +127,61 @@ public class PricePanelViewModel extends RecordTextUpdater {
     this.rootView = rootView;
 
     priceS = (TextView)rootView.findViewById(atws.app.R.id.priceS);
-    BaseUIUtil.setAutomationId(priceS, null, "PRICE_S");
+    BaseUIUtil.setDescriptionPair(priceS, null, "PRICE_S");
     priceT = (TextView)rootView.findViewById(atws.app.R.id.priceT);
-    BaseUIUtil.setAutomationId(priceT, null, "PRICE_T");
+    BaseUIUtil.setDescriptionPair(priceT, null, "PRICE_T");
     changeS = (TextView)rootView.findViewById(atws.app.R.id.changeS);
-    BaseUIUtil.setAutomationId(changeS, null, "CHANGE_S");
+    BaseUIUtil.setDescriptionPair(changeS, null, "CHANGE_S");
     changeT = (TextView)rootView.findViewById(atws.app.R.id.changeT);
-    BaseUIUtil.setAutomationId(changeT, null, "CHANGE_T");
+    BaseUIUtil.setDescriptionPair(changeT, null, "CHANGE_T");
     changePercentS = (TextView)rootView.findViewById(atws.app.R.id.changePercentS);
-    BaseUIUtil.setAutomationId(changePercentS, null, "CHANGE_PERCENT_S");
+    BaseUIUtil.setDescriptionPair(changePercentS, null, "CHANGE_PERCENT_S");
     changePercentT = (TextView)rootView.findViewById(atws.app.R.id.changePercentT);
-    BaseUIUtil.setAutomationId(changePercentT, null, "CHANGE_PERCENT_T");
+    BaseUIUtil.setDescriptionPair(changePercentT, null, "CHANGE_PERCENT_T");
 
     highLowPanelS = rootView.findViewById(atws.app.R.id.highLowPanelS);
-    BaseUIUtil.setAutomationId(highLowPanelS, null, "HIGH_LOW_PANEL_S");
+    BaseUIUtil.setDescriptionPair(highLowPanelS, null, "HIGH_LOW_PANEL_S");
     highPriceS = (TextView)rootView.findViewById(atws.app.R.id.highPriceS);
-    BaseUIUtil.setAutomationId(highPriceS, null, "HIGH_PRICE_S");
+    BaseUIUtil.setDescriptionPair(highPriceS, null, "HIGH_PRICE_S");
     lowPriceS = (TextView)rootView.findViewById(atws.app.R.id.lowPriceS);
-    BaseUIUtil.setAutomationId(lowPriceS, null, "LOW_PRICE_S");
+    BaseUIUtil.setDescriptionPair(lowPriceS, null, "LOW_PRICE_S");
     bidPriceS = (TextView)rootView.findViewById(atws.app.R.id.bidPriceS);
-    BaseUIUtil.setAutomationId(bidPriceS, null, "BID_PRICE_S");
+    BaseUIUtil.setDescriptionPair(bidPriceS, null, "BID_PRICE_S");
     bidPriceT = (TextView)rootView.findViewById(atws.app.R.id.bidPriceT);
-    BaseUIUtil.setAutomationId(bidPriceT, null, "BID_PRICE_T");
+    BaseUIUtil.setDescriptionPair(bidPriceT, null, "BID_PRICE_T");
     bidVolumeS = (TextView)rootView.findViewById(atws.app.R.id.bidVolumeS);
-    BaseUIUtil.setAutomationId(bidVolumeS, null, "BID_VOLUME_S");
+    BaseUIUtil.setDescriptionPair(bidVolumeS, null, "BID_VOLUME_S");
     bidVolumeT = (TextView)rootView.findViewById(atws.app.R.id.bidVolumeT);
-    BaseUIUtil.setAutomationId(bidVolumeT, null, "BID_VOLUME_T");
+    BaseUIUtil.setDescriptionPair(bidVolumeT, null, "BID_VOLUME_T");
     bidXS = rootView.findViewById(atws.app.R.id.bidXS);
-    BaseUIUtil.setAutomationId(bidXS, null, "BID_X_S");
+    BaseUIUtil.setDescriptionPair(bidXS, null, "BID_X_S");
     bidXT = rootView.findViewById(atws.app.R.id.bidXT);
-    BaseUIUtil.setAutomationId(bidXT, null, "BID_X_T");
+    BaseUIUtil.setDescriptionPair(bidXT, null, "BID_X_T");
     bidLabelS = rootView.findViewById(atws.app.R.id.bidLabelS);
     askPriceS = (TextView)rootView.findViewById(atws.app.R.id.askPriceS);
-    BaseUIUtil.setAutomationId(askPriceS, null, "ASK_PRICE_S");
+    BaseUIUtil.setDescriptionPair(askPriceS, null, "ASK_PRICE_S");
     askPriceT = (TextView)rootView.findViewById(atws.app.R.id.askPriceT);
-    BaseUIUtil.setAutomationId(askPriceT, null, "ASK_PRICE_T");
+    BaseUIUtil.setDescriptionPair(askPriceT, null, "ASK_PRICE_T");
     askVolumeS = (TextView)rootView.findViewById(atws.app.R.id.askVolumeS);
-    BaseUIUtil.setAutomationId(askVolumeS, null, "ASK_VOLUME_S");
+    BaseUIUtil.setDescriptionPair(askVolumeS, null, "ASK_VOLUME_S");
     askVolumeT = (TextView)rootView.findViewById(atws.app.R.id.askVolumeT);
-    BaseUIUtil.setAutomationId(askVolumeT, null, "ASK_VOLUME_T");
+    BaseUIUtil.setDescriptionPair(askVolumeT, null, "ASK_VOLUME_T");
     askXS = rootView.findViewById(atws.app.R.id.askXS);
-    BaseUIUtil.setAutomationId(askXS, null, "ASK_X_S");
+    BaseUIUtil.setDescriptionPair(askXS, null, "ASK_X_S");
     askXT = rootView.findViewById(atws.app.R.id.askXT);
-    BaseUIUtil.setAutomationId(askXT, null, "ASK_X_T");
+    BaseUIUtil.setDescriptionPair(askXT, null, "ASK_X_T");
     askLabelS = rootView.findViewById(atws.app.R.id.askLabelS);
     lastYieldContainer = (ViewGroup)rootView.findViewById(atws.app.R.id.lastYieldContainer);
     lastYieldValue = (TextView)rootView.findViewById(atws.app.R.id.lastYieldValue);
-    BaseUIUtil.setAutomationId(lastYieldValue, null, "LAST_YIELD");
+    BaseUIUtil.setDescriptionPair(lastYieldValue, null, "LAST_YIELD");
     askYieldContainer = (ViewGroup)rootView.findViewById(atws.app.R.id.askYieldContainer);
     askYieldValue = (TextView)rootView.findViewById(atws.app.R.id.askYieldValue);
     askYieldLabel = rootView.findViewById(atws.app.R.id.askYieldLabel);
-    BaseUIUtil.setAutomationId(askYieldValue, null, "ASK_YIELD");
+    BaseUIUtil.setDescriptionPair(askYieldValue, null, "ASK_YIELD");
     bidYieldContainer = (ViewGroup)rootView.findViewById(atws.app.R.id.bidYieldContainer);
     bidYieldValue = (TextView)rootView.findViewById(atws.app.R.id.bidYieldValue);
     bidYieldLabel = rootView.findViewById(atws.app.R.id.bidYieldLabel);
-    BaseUIUtil.setAutomationId(bidYieldValue, null, "BID_YIELD");
+    BaseUIUtil.setDescriptionPair(bidYieldValue, null, "BID_YIELD");
 
     bidAskViews = new View[] {
       bidPriceS,
@@ -206,23 +206,23 @@ public class PricePanelViewModel extends RecordTextUpdater {
     };
 
     lastExchangeContainer = (ViewGroup)rootView.findViewById(atws.app.R.id.lastExchangeContainer);
-    BaseUIUtil.setAutomationId(lastExchangeContainer, null, "LAST_EXCHANGE_CONTAINER");
+    BaseUIUtil.setDescriptionPair(lastExchangeContainer, null, "LAST_EXCHANGE_CONTAINER");
     lastExchange = (TextView)lastExchangeContainer.findViewById(atws.app.R.id.exchange);
-    BaseUIUtil.setAutomationId(lastExchange, null, "LAST_EXCHANGE");
+    BaseUIUtil.setDescriptionPair(lastExchange, null, "LAST_EXCHANGE");
     lastX = (TextView)lastExchangeContainer.findViewById(atws.app.R.id.lastX);
-    BaseUIUtil.setAutomationId(lastX, null, "LAST_X");
+    BaseUIUtil.setDescriptionPair(lastX, null, "LAST_X");
     lastSize = (TextView)lastExchangeContainer.findViewById(atws.app.R.id.lastSize);
-    BaseUIUtil.setAutomationId(lastSize, null, "LAST_SIZE");
+    BaseUIUtil.setDescriptionPair(lastSize, null, "LAST_SIZE");
 
     bidExchangeContainer = (ViewGroup)rootView.findViewById(atws.app.R.id.bidExchangeContainer);
-    BaseUIUtil.setAutomationId(bidExchangeContainer, null, "BID_EXCHANGE_CONTAINER");
+    BaseUIUtil.setDescriptionPair(bidExchangeContainer, null, "BID_EXCHANGE_CONTAINER");
     bidExchange = (TextView)bidExchangeContainer.findViewById(atws.app.R.id.exchange);
-    BaseUIUtil.setAutomationId(bidExchange, null, "BID_EXCHANGE");
+    BaseUIUtil.setDescriptionPair(bidExchange, null, "BID_EXCHANGE");
 
     askExchangeContainer = (ViewGroup)rootView.findViewById(atws.app.R.id.askExchangeContainer);
-    BaseUIUtil.setAutomationId(askExchangeContainer, null, "ASK_EXCHANGE_CONTAINER");
+    BaseUIUtil.setDescriptionPair(askExchangeContainer, null, "ASK_EXCHANGE_CONTAINER");
     askExchange = (TextView)askExchangeContainer.findViewById(atws.app.R.id.exchange);
-    BaseUIUtil.setAutomationId(askExchange, null, "ASK_EXCHANGE");
+    BaseUIUtil.setDescriptionPair(askExchange, null, "ASK_EXCHANGE");
     descriptionView = (TextView)rootView.findViewById(atws.app.R.id.descriptionS);
     extPosHolder = (TextView)rootView.findViewById(atws.app.R.id.ext_pos_holder);
     infoIcon = rootView.findViewById(atws.app.R.id.infoIconS);
@@ -723,7 +723,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
     // Market data availability is checked only when the dispatcher is ready and a symbol is known.
     // Otherwise no decoration is requested.
     if (Control.getInstance().getAllowedFeatures().isDispatcherReady() && CommonUtils2.isNotEmpty(symbol)) {
-      String marketDataAvail = rec.marketDataAvailability();
+      String marketDataAvail = rec.getMarketDataAvailability();
 
       // ignore empty details
       if (marketDataAvail != null && marketDataAvail.length() < 2) {
@@ -1104,7 +1104,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
     if (!resultedText.equals(lastDescription)) {
       lastDescription = resultedText;
       descriptionView.setText(text);
-      BaseUIUtil.setAutomationId(descriptionView, resultedText, "CONTRACT_DESC");
+      BaseUIUtil.setDescriptionPair(descriptionView, resultedText, "CONTRACT_DESC");
     }
 
     if (!Objects.equals(lastDetail, details)) {

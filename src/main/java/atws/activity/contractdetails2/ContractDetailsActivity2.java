@@ -317,7 +317,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             }
 
             @Override
-            public void onChartTraderLineClick(ChartTraderLine line, MotionEvent event) {
+            public void onLineEvent(ChartTraderLine line, MotionEvent event) {
                 ChartView chartView = getChartView();
                 ChartTraderLineActions.onLineClick(new ChartTraderLineActions.Callback() {
                     @Override
@@ -333,7 +333,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             }
         };
         chartParent.addView(chartAdapter.getView());
-        chartAdapter.setFullScreenClickListener(v -> showFullScreenChart());
+        chartAdapter.setClickListener(v -> showFullScreenChart());
         return chartAdapter;
     }
 
@@ -355,7 +355,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     private AccountValues findPartitionAllocationById(List<AccountValues> partitions, String id) {
         for (AccountValues partition : partitions) {
-            if (BaseUtils.isEqualString(partition.getAccountId(), id))
+            if (BaseUtils.equalStrings(partition.getAccountId(), id))
                 return partition;
         }
         return null;
@@ -506,10 +506,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             // not known to CdSection.findById are only logged.
             ColumnDataSource record = record();
 
-            if (BaseUtils.isEqual(key, CdSection.legs)) {
+            if (BaseUtils.equalObjects(key, CdSection.legs)) {
                 if (cd.isEventTradable())
                     addSection(new LegsSectionPlaceholder(m_sectionsContainer, this, cd));
-            } else if (BaseUtils.isEqual(key, CdSection.performanceDetails)) {
+            } else if (BaseUtils.equalObjects(key, CdSection.performanceDetails)) {
                 if (!record.isPosition())
                     try {
                         WebViewSectionWrapper performance = new PerformanceDetailsPanel(m_sectionsContainer, this, cd);
@@ -522,15 +522,15 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     } catch (Exception ex) {
                         CommonUtils2.logErrorWithCause("Failed to initialize " + key.getName(), ex);
                     }
-            } else if (BaseUtils.isEqual(key, CdSection.asx))
+            } else if (BaseUtils.equalObjects(key, CdSection.asx))
                 addSection(new AsxDataSectionWrapper(m_sectionsContainer, this, cd));
-            else if (BaseUtils.isEqual(key, CdSection.mktData)) {
+            else if (BaseUtils.equalObjects(key, CdSection.mktData)) {
                 if (!cd.isEventTradable() && !cd.isTypeM() && !cd.isIndex() && !cd.isBond() && !cd.isTypeU())
                     addSection(new MarketDataSection(m_sectionsContainer, this, cd));
-            } else if (BaseUtils.isEqual(key, CdSection.comboMargin)) {
+            } else if (BaseUtils.equalObjects(key, CdSection.comboMargin)) {
                 if (cd.isEventTradable())
                     addSection(new ContractDetailsMarginSection(m_sectionsContainer, this, cd));
-            } else if (BaseUtils.isEqual(key, CdSection.position)) {
+            } else if (BaseUtils.equalObjects(key, CdSection.position)) {
                 // Cash has no position section. The partition container is added to the view
                 // before the position section, so partition rows appear above it.
                 if (m_cdData.getSecType() != SecType.FOREX) {
@@ -540,24 +540,24 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     ContractDetailsPositionSection section = new ContractDetailsPositionSection(m_sectionsContainer, this, cd, true);
                     addSection(section);
                 }
-            } else if (BaseUtils.isEqual(key, CdSection.relatedPositions)) {
+            } else if (BaseUtils.equalObjects(key, CdSection.relatedPositions)) {
                 if (m_cdData.getSecType().hasRelatedPositions())
                     addSection(m_relatedPositionsSection = new RelatedPositionsSectionWrapper(m_sectionsContainer, this, cd));
-            } else if (BaseUtils.isEqual(key, CdSection.underlying)) {
+            } else if (BaseUtils.equalObjects(key, CdSection.underlying)) {
                 if (showUnderlyingSection()) {
                     ContractDetails details = record.getContractDetails();
                     addSection(new UnderlyingSection(m_sectionsContainer, this, cd, details != null ? details.getUnderlying() : ""));
                 }
-            } else if (BaseUtils.isEqual(key, CdSection.ibot)) {
+            } else if (BaseUtils.equalObjects(key, CdSection.ibot)) {
                 if (control().getAllowedFeatures().isIbotShortcuts()) {
                     if (!record.isPosition()) {
                         addSection(m_askIbotSection = new AskIbotSection(this, m_sectionsContainer, cd));
                     }
                 }
-            } else if (BaseUtils.isEqual(key, CdSection.bond)) {
+            } else if (BaseUtils.equalObjects(key, CdSection.bond)) {
                 if (cd.isBond() && control().getAllowedFeatures().isBondTrading())
                     addBondSections(cd);
-            } else if (BaseUtils.isEqual(key, CdSection.fund)) {
+            } else if (BaseUtils.equalObjects(key, CdSection.fund)) {
                 if (cd.isTypeU() && control().getAllowedFeatures().isBondTrading()) {
                     try {
                         WebViewSectionWrapper view = new FundDescriptionView(m_sectionsContainer, this, cd);
@@ -568,9 +568,9 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                         CommonUtils2.logErrorWithCause("Failed to initialize " + key.getName(), ex);
                     }
                 }
-            } else if (BaseUtils.isEqual(key, CdSection.orders)) {
+            } else if (BaseUtils.equalObjects(key, CdSection.orders)) {
                 addSection(new OrdersSectionWrapper(m_sectionsContainer, this, cd));
-            } else if (BaseUtils.isEqual(key, CdSection.alignments)) {
+            } else if (BaseUtils.equalObjects(key, CdSection.alignments)) {
                 addSection(new SolvaLixImpactSection(m_sectionsContainer, this, cd));
             } else {
                 CdSection section = CdSection.findById(key.getId());
@@ -610,7 +610,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             m_cdData = new ContractDetailsModel(intent);
             // showTradingViewChart always returns false, so this always yields chartTrader.
             m_chartTraderMode = supportIntegratedChart() && showTradingViewChart() ? ChartView.Mode.tradingView : ChartView.Mode.chartTrader;
-            m_launchedFromContractDetails = BaseUtils.isEqual(AppPlatformHolder.getMainClass(), ContractDetailsActivity2.class);
+            m_launchedFromContractDetails = BaseUtils.equalObjects(AppPlatformHolder.getMainClass(), ContractDetailsActivity2.class);
 
             Bundle extras = intent.getExtras();
             m_initiallyExpandedPartitionId = extras.getString("atws.pportfolio.partition.id");
@@ -730,7 +730,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             String id = section.getSectionName();
             L_FOR:
             for (String expId : expandedSectionIds) {
-                if (BaseUtils.isEqualString(expId, id)) {
+                if (BaseUtils.equalStrings(expId, id)) {
                     section.setExpandedAndVisible(true);
                     break L_FOR;
                 }
@@ -855,7 +855,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private void updateCaptionIfNeeded(final CharSequence newText) {
-        if (m_title != null && BaseUtils.isNotEmpty(newText) && !BaseUtils.isEqual(m_title.getText(), newText)) {
+        if (m_title != null && BaseUtils.isNotEmpty(newText) && !BaseUtils.equalObjects(m_title.getText(), newText)) {
             m_title.setText(BaseUIUtil.applyBidi(newText));
         }
         if (m_askIbotSection != null)
@@ -1255,7 +1255,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             // The chart is paused globally only when this is a real finish, not a save-state
             // recreation.
             if (!states().isSaveInstanceState()) {
-                ChartAdapter.setPaused(true);
+                ChartAdapter.setReleaseData(true);
             }
         }
     }
@@ -1377,7 +1377,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 for (int i = 0; i < sectionsKeys.size(); i++) {
                     CdSection s1 = sectionsKeys.get(i);
                     CdSection s2 = lastOrderedSectionsKey.get(i);
-                    if (!CommonUtils2.equalStrings(s1.getId(), s2.getId()) || !BaseUtils.isEqual(orderedSectionList.get(s1), m_lastOrderedSectionList.get(s2))) {
+                    if (!CommonUtils2.equalStrings(s1.getId(), s2.getId()) || !BaseUtils.equalObjects(orderedSectionList.get(s1), m_lastOrderedSectionList.get(s2))) {
                         equalSections = false;
                         break;
                     }
@@ -1658,7 +1658,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
         if (orderSheet != null && m_subscription.getSelectedOrder() != null) {
             for (BaseOrderRow row : orders) {
-                if (BaseUtils.isEqual(row.orderId(), m_subscription.getSelectedOrder().orderId())) {
+                if (BaseUtils.equalObjects(row.orderId(), m_subscription.getSelectedOrder().orderId())) {
                     orderSheet.updateOrder(row);
                 }
             }
@@ -1750,10 +1750,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             initializeFromIntentIfNeeded();
             Record record = m_cdData.getRecord();
             ContractDetailsSubscription subscription = (ContractDetailsSubscription) locateSubscription();
-            if (subscription != null && subscription.isForRecord(record)) {
+            if (subscription != null && subscription.matchesRecord(record)) {
                 m_subscription = subscription;
             } else {
-                m_subscription = new ContractDetailsSubscription(this, record) {
+                m_subscription = new ContractDetailsSubscription(createSubscriptionKey(), record) {
                     @Override
                     public ChartView.Mode getChartMode() {
                         return ContractDetailsActivity2.this.m_chartTraderMode;
@@ -1769,7 +1769,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         LOG.debug("showFullScreenChart() priceSelectMode=" + priceSelectMode + "; states: " + states);
         if (!states.isPaused()) {
             if (m_chartAdapter != null) {
-                ChartAdapter.setPaused(false);
+                ChartAdapter.setReleaseData(false);
             }
             try {
                 startActivity(FullScreenChartActivity.createIntent(this, priceSelectMode, this, m_cdData));
@@ -1923,7 +1923,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 flags.add(MarketField.TRADING_PERMISSIONS);
             }
             if (allowed.isQuoteInfoPermissions()) {
-                flags.addAll(ContractInfoBar.infoBarFlags);
+                flags.merge(ContractInfoBar.infoBarFlags);
             }
             return flags;
         }

@@ -48,8 +48,8 @@ public class ContractDetailsFragment2 extends ContractDetailsSectionSubscription
      * After a rebuild, the new section listener is attached and a record already held is pushed to
      * it at once.
      */
-    @Override public void attachSection(ContractDetailsActivity2 contractDetailsActivity2) {
-        super.attachSection(contractDetailsActivity2);
+    @Override public void onActivityBound(ContractDetailsActivity2 contractDetailsActivity2) {
+        super.onActivityBound(contractDetailsActivity2);
         UnderlyingSection section = (UnderlyingSection) getSection();
         positionFlags.setSource(section.getRecordListener());
         if (currentRecord != null) {
@@ -74,8 +74,8 @@ public class ContractDetailsFragment2 extends ContractDetailsSectionSubscription
         detachRecord(createNew);
     }
 
-    @Override public void clearSection(ContractDetailsActivity2 contractDetailsActivity2) {
-        super.clearSection(contractDetailsActivity2);
+    @Override public void onActivityUnbound(ContractDetailsActivity2 contractDetailsActivity2) {
+        super.onActivityUnbound(contractDetailsActivity2);
         positionFlags.setListener(null);
     }
 

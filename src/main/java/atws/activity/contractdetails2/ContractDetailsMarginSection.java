@@ -48,7 +48,7 @@ public class ContractDetailsMarginSection extends BaseCdSectionWrapper {
         // update flags
         if (isExpanded() && flagsView != null) {
             // The flags take the same status colour as the price change.
-            int color = BaseUIUtil.getStatusColor(record, record.priceChange(), false);
+            int color = BaseUIUtil.getStatusColor(record, record.getChange(), false);
             flagsView.updateFlags(record, color);
         }
     }

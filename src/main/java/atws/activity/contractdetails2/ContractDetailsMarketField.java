@@ -33,7 +33,7 @@ public enum ContractDetailsMarketField {
     VOLUME(MarketField.VOLUME.intValue(), R.string.TODAY_LONG, true) {
         @Override
         public String recordValue(Record record) {
-            return record.volume();
+            return record.getVolume();
         }
     },
     AVG_DAILY_VOLUME(MarketField.AVG_VOLUME.intValue(), R.string.AVERAGE_LONG, true) {
@@ -133,31 +133,31 @@ public enum ContractDetailsMarketField {
     DELTA_GREEK(MarketField.DELTA.intValue(), R.string.DELTA_LABEL) {
         @Override
         public String recordValue(Record record) {
-            return record.delta();
+            return record.getDelta();
         }
     },
     GAMMA_GREEK(MarketField.GAMMA.intValue(), R.string.GAMMA_LABEL) {
         @Override
         public String recordValue(Record record) {
-            return record.gamma();
+            return record.getGamma();
         }
     },
     THETA_GREEK(MarketField.THETA.intValue(), R.string.THETA_LABEL) {
         @Override
         public String recordValue(Record record) {
-            return record.theta();
+            return record.getTheta();
         }
     },
     VEGA_GREEK(MarketField.VEGA.intValue(), R.string.VEGA_LABEL) {
         @Override
         public String recordValue(Record record) {
-            return record.vega();
+            return record.getVega();
         }
     },
     MKT_CAP(MarketField.MARKET_CAP.intValue(), R.string.MKT_CAP, true) {
         @Override
         public String recordValue(Record record) {
-            return record.marketCap();
+            return record.marketCap;
         }
     },
     /**
@@ -434,7 +434,7 @@ public enum ContractDetailsMarketField {
     private static String getMarginData(Record r, String positionType, String marginType) {
         // The position type picks an object inside the margins JSON, and the margin type picks a
         // string inside that object. For example, "l" then "i" gives the long initial margin.
-        final JSONObject marginsJson = r.marginsJson();
+        final JSONObject marginsJson = r.getMarginInfo();
         if (marginsJson != null) {
             JSONObject positionJson = marginsJson.optJSONObject(positionType);
             if (positionJson != null) {
@@ -447,7 +447,7 @@ public enum ContractDetailsMarketField {
     }
 
     public static String getMarginHeader(Record r) {
-        final JSONObject marginsJson = r.marginsJson();
+        final JSONObject marginsJson = r.getMarginInfo();
         if (marginsJson != null) {
             // Gives an empty string when "h" is absent, and null only when there is no margins
             // JSON.

@@ -61,7 +61,7 @@ public class ContractDetailsPositionSection extends TooltipSectionWrapper {
         bindTooltipRecord(record);
         // section hidden - nothing to bind
         if (updateVisibility(record)) return;
-        int color = BaseUIUtil.getStatusColor(record, record.priceChange(), false);
+        int color = BaseUIUtil.getStatusColor(record, record.getChange(), false);
 
         titleView.setText(record.hasDelivery() ? R.string.POSITION_DELIVERY : R.string.POSITION);
 

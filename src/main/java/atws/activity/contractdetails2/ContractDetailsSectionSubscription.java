@@ -58,7 +58,7 @@ public class ContractDetailsSectionSubscription extends BaseSubscription<Contrac
      * Finishes the activity if no wrapper exists for the key, but still stores the null wrapper.
      */
     @Override
-    public void attachSection(ContractDetailsActivity2 activity) {
+    public void onActivityBound(ContractDetailsActivity2 activity) {
         BaseCdSectionWrapper cdSectionWrapper = findSection(activity);
         if (cdSectionWrapper == null) {
             activity.finish();
@@ -119,7 +119,7 @@ public class ContractDetailsSectionSubscription extends BaseSubscription<Contrac
     }
 
     @Override
-    public void clearSection(ContractDetailsActivity2 activity) {
+    public void onActivityUnbound(ContractDetailsActivity2 activity) {
         sectionHolder.setTarget(null);
         section = null;
     }

@@ -44,7 +44,7 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
     public ContractDetailsSubscription(BaseSubscription.SubscriptionKey key, Record record) {
         super(key);
         this.record = record;
-        KeyedSubscriber chart = getChartView();
+        KeyedSubscriber chart = getChartSubscription();
         if (chart != null) {
             chart.setKeyAndParam(record.getConidEx(), record);
         }
@@ -98,27 +98,34 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
 
     @Override
     public KeyedSubscriber<T, ComboContract, Record> buildHelper() {
-        return new ChartSubscription<>(this, false, ChartView.Mode.chartTrader);
+        return new ChartSubscription<>(this, false, getChartMode());
+    }
+
+    /**
+     * Mode of the chart built by buildHelper.
+     */
+    public ChartView.Mode getChartMode() {
+        return ChartView.Mode.chartTrader;
     }
 
     public void setPendingRefresh(boolean pending) {
         this.refreshPending = pending;
     }
 
-    public ChartSubscription<Activity> getChartView() {
+    public ChartSubscription<Activity> getChartSubscription() {
         return (ChartSubscription) getHelper();
     }
 
     public void attachActivityChart(T activity, RecordUpdater listener) {
         super.beforeBind(activity);
         chartController.setListener(listener);
-        chartController.attachRecord(getRecord());
+        chartController.onRecordChanged(getRecord());
     }
 
     public void attachTabChart(BaseActivityDelegate delegate, RecordUpdater listener) {
         super.beforeSubscriptionBind(delegate);
         chartController.setListener(listener);
-        chartController.attachRecord(getRecord());
+        chartController.onRecordChanged(getRecord());
     }
 
     public void setChartController(RecordRouter controller) {
@@ -139,7 +146,7 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
             public void onRecord(ContractDetails details) {
                 getRecord().setContractDetails(details);
                 // The record is re-attached so the chart picks up the new details.
-                chartController.attachRecord(getRecord());
+                chartController.onRecordChanged(getRecord());
                 ContractDetailsSubscription.this.dataReceived = true;
             }
 
@@ -161,7 +168,7 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
 
     @Override
     public void onDestroyActivity(T activity) {
-        final ChartSubscription<Activity> helper = getChartView();
+        final ChartSubscription<Activity> helper = getChartSubscription();
         if (helper != null) {
             helper.detachChart();
         }

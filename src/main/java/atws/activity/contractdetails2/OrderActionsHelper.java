@@ -267,7 +267,7 @@ public class OrderActionsHelper {
         }
 
         CommonUtils2.logMessage("createClosePositionOrder()");
-        final double sizeDbl = BaseUIUtil.parseQuantity(quantity);
+        final double sizeDbl = BaseUIUtil.parseNumber(quantity);
         // A negative (short) quantity closes with side code 66 and a long quantity closes with 83;
         // the signed size is passed through unchanged.
         final int orderType = (sizeDbl < 0) ? 66 : 83;
@@ -338,7 +338,7 @@ public class OrderActionsHelper {
         final ContractSpec secondLegContract = contractDetails.getSpec();
         final String secondLegConId = contractDetails.getSecTypeCode();
         final String displayName = this.getDisplayName();
-        final double maxLegsQuantity = BaseUIUtil.parseQuantity(openQuantity);
+        final double maxLegsQuantity = BaseUIUtil.parseNumber(openQuantity);
 
         ArrayList<ComboLeg> legsList = new ArrayList<>();
         legsList.add(new ComboLeg(secondLegContract, maxLegsQuantity));

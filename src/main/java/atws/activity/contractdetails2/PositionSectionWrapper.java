@@ -162,8 +162,8 @@ public class PositionSectionWrapper extends TooltipSectionWrapper {
             exchangeButton.setOnClickListener(this::onExchangeClick);
 
             final Context context = root.getContext();
-            buyColor = BaseUIUtil.getColorFromAttr(context, R.attr.buy_blue_100);
-            sellColor = BaseUIUtil.getColorFromAttr(context, R.attr.common_red_100);
+            buyColor = BaseUIUtil.getThemeColor(context, R.attr.buy_blue_100);
+            sellColor = BaseUIUtil.getThemeColor(context, R.attr.common_red_100);
         }
 
         private void onRollClick(View view) {

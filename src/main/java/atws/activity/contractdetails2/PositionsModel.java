@@ -100,6 +100,23 @@ public class PositionsModel extends RowSelection<RelatedPositionsTableRow> {
         post(() -> insertItem(item));
     }
 
+    /**
+     * Posted like an insert, so rows change on the same thread that adds them.
+     */
+    public void removeItem(RelatedPositionsTableRow item) {
+        post(() -> {
+            getRows().remove(item);
+            TableCallbacks<RelatedPositionsTableRow> callbacks = getCallbacks();
+            if (callbacks != null) {
+                callbacks.notifyDataSetChanged();
+            }
+        });
+    }
+
+    public int getPositionCount() {
+        return getRows().size();
+    }
+
     public List<String> splitSymbols(String stringValue) {
         if (CommonUtils2.isNotEmpty(stringValue)) {
             return utils.StringUtils.split(stringValue, FixUtils.RS_STRING);

@@ -22,8 +22,8 @@ public class PositionsSectionSubscription extends ContractDetailsSectionSubscrip
     }
 
     @Override
-    public void attachSection(ContractDetailsActivity2 activity2) {
-        super.attachSection(activity2);
+    public void onActivityBound(ContractDetailsActivity2 activity2) {
+        super.onActivityBound(activity2);
         FixedColumnTableModelAdapter adapter = null;
         // The cast assumes the section registered under this id is a
         // RelatedPositionsSectionWrapper; any other wrapper type throws ClassCastException here.
@@ -71,8 +71,8 @@ public class PositionsSectionSubscription extends ContractDetailsSectionSubscrip
     }
 
     @Override
-    public void clearSection(ContractDetailsActivity2 activity2) {
-        super.clearSection(activity2);
+    public void onActivityUnbound(ContractDetailsActivity2 activity2) {
+        super.onActivityUnbound(activity2);
         // The adapter comes from the activity, not from the section, so the table can still be
         // cleared after the section is gone.
         final FixedColumnTableModelAdapter adapter = activity2.getRelatedPositionsTableModelAdapter();

@@ -148,7 +148,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
 
         override fun bind(record: Record, quoteInfoAndPermission: ParsedCodes) {
             this.record = record
-            val quoteInfoPermissionItem = QuoteInfoPermissions.instance().getPermission(quoteInfoAndPermission.permission)
+            val quoteInfoPermissionItem = QuoteInfoPermissions.instance.getPermission(quoteInfoAndPermission.permission)
             val permissionCode = record.permissionCode()
             // Without a permission code the icon is left as it was; only the title, subtitle and
             // button are refreshed.
@@ -160,13 +160,13 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
                 // account's allocation type is ACCOUNT; with no account it is false.
                 val shouldShowBadge = !EnableTradeSso.hasDetails(record)
                         && Control.getInstance().getAccount()?.let { account ->
-                    account.allocationType() == AllocationDetailsHolder.AllocationType.ACCOUNT
+                    account.allocationType == AllocationDetailsHolder.AllocationType.ACCOUNT
                 } ?: false
                 applyIcon(hasTrade, shouldShowBadge, quoteInfoPermissionItem,
                         ColorRuleRegistry.resolveDrawable(image.context, permissionLetter)!!)
             }
 
-            val subtitleSecond = if (record.contractDescription().isNullOrEmpty()) "" else "- " + record.contractDescription()
+            val subtitleSecond = if (record.contractDescription.isNullOrEmpty()) "" else "- " + record.contractDescription
             val topLine = CommonUtils2.nullToEmpty(record.underlying())
             // The bold span covers only the underlying, e.g. "ABC - Some Corp" bolds just "ABC".
             // With no description the text keeps a trailing space.
@@ -178,11 +178,11 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
             // Exchange and region give "NYSE - US" when both have text, otherwise whichever one
             // has text, otherwise an empty subtitle that hides the description.
             val subtitle = when {
-                CommonUtils2.hasText(record.exchange()) && CommonUtils2.hasText(region) -> {
-                    "${record.exchange()} - $region"
+                CommonUtils2.hasText(record.exchange) && CommonUtils2.hasText(region) -> {
+                    "${record.exchange} - $region"
                 }
                 CommonUtils2.hasText(region) -> region
-                CommonUtils2.hasText(record.exchange()) -> record.exchange()
+                CommonUtils2.hasText(record.exchange) -> record.exchange
                 else -> ""
             }
 
@@ -224,8 +224,8 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
             if (marketData != null) {
                 // Any market data code present is expected to have a matching permission entry; an
                 // unknown code throws here.
-                val quoteInfoPermissionData = QuoteInfoPermissions.instance().getPermission(marketData)!!
-                val enabled = quoteInfoPermissionData.hasCheckmark
+                val quoteInfoPermissionData = QuoteInfoPermissions.instance.getPermission(marketData)!!
+                val enabled = quoteInfoPermissionData.hasCheckmark()
 
                 applyIcon(
                         true,
@@ -264,7 +264,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
                 if (localSsoParams != null) {
                     val params = hashMapOf<String, String>()
                     SsoAction.parseParams(params, localSsoParams)
-                    SsoAction(SsoAction.taMarketData.action(), SsoAction.taMarketData.service(), true, params)
+                    SsoAction(SsoAction.taMarketData.action, SsoAction.taMarketData.service, true, params)
                             .let { ssoAction -> SsoAuthenticator.launchSsoDefault(view.context, ssoAction) }
                 } else {
                     logger.err("rootView click listener. Can't process click. SSO params missed")
@@ -280,7 +280,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
             val marketData = quoteInfoAndPermission.marketData
             if (marketData != null && SsoAuthenticator.isSsoAvailable()) {
                 ssoParams = record.ssoParams()
-                val quoteInfoPermissionData = QuoteInfoPermissions.instance().getPermission(marketData)!!
+                val quoteInfoPermissionData = QuoteInfoPermissions.instance.getPermission(marketData)!!
                 // An upgrade needs both an offer on the permission entry and non-empty SSO
                 // parameters for the market data service.
                 rootView.visibility = if (quoteInfoPermissionData.isUpgradeAvailable && !CommonUtils2.isEmptyText(ssoParams)) View.VISIBLE else View.GONE
@@ -314,7 +314,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
             // space with INVISIBLE so the row height stays the same.
             rootView.visibility = if (CommonUtils2.isNotBlank(marginInformation)) View.VISIBLE else View.GONE
             if (CommonUtils2.isNotBlank(marginInformation)) {
-                val quoteInfoPermission = QuoteInfoPermissions.instance().getPermission(marginInformation)!!
+                val quoteInfoPermission = QuoteInfoPermissions.instance.getPermission(marginInformation)!!
                 bindIcon(quoteInfoPermission)
                 title.text = quoteInfoPermission.topLine
 
@@ -332,12 +332,12 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
         override fun bind(record: Record, quoteInfoAndPermission: ParsedCodes) {
             val shortability = quoteInfoAndPermission.shortability
             shortability?.let {
-                val quoteInfoPermission = QuoteInfoPermissions.instance().getPermission(shortability)!!
+                val quoteInfoPermission = QuoteInfoPermissions.instance.getPermission(shortability)!!
                 bindIcon(quoteInfoPermission)
 
                 title.text = quoteInfoPermission.topLine
                 // A missing share count is shown as "0" after the second line.
-                description.text = quoteInfoPermission.secondLine + (record.shortableShares() ?: "0")
+                description.text = quoteInfoPermission.secondLine + (record.shortableShares ?: "0")
             }
             BaseUIUtil.setVisible(rootView, shortability != null)
         }
@@ -368,7 +368,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
                                 drawable.constantState!!.newDrawable().mutate(),
                                 ColorRuleRegistry.resolveDrawable(
                                         image.context,
-                                        QuoteInfoPermissions.instance().getDefaultText(hasMarketData)
+                                        QuoteInfoPermissions.instance.getDefaultText(hasMarketData)
                                 )
                         )
                 )

@@ -51,7 +51,7 @@ public abstract class RelatedPositionsTextTable extends TableColumn<RelatedPosit
             // The default color is applied at creation, so a cell has a color before its first
             // bind.
             textView.setTextColor(getDefaultTextColor());
-            BaseUIUtil.setContentDescription(textView, null, headerTitle);
+            BaseUIUtil.setDescriptionPair(textView, null, headerTitle);
         }
 
         @Override

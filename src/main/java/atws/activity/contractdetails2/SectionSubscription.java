@@ -25,7 +25,7 @@ public class SectionSubscription extends ContractDetailsSectionSubscription {
     }
 
     @Override
-    public void attachSection(ContractDetailsActivity2 activity2) {
+    public void onActivityBound(ContractDetailsActivity2 activity2) {
         BaseCdSectionWrapper s = findSection(activity2);
         if (s == null) {
             // no section wrapper: close the screen and log the error

@@ -47,7 +47,7 @@ abstract class BottomSheetHeaderView(private val m_parentFragment: Fragment, lis
     fun onRowSelected(row: LiveOrderRow)
   }
 
-  private val viewModel: BottomSheetToHeaderViewModel =
+  protected val viewModel: BottomSheetToHeaderViewModel =
     ViewModelProvider(m_parentFragment)[BottomSheetToHeaderViewModel::class.java]
 
   private val headerClickListener = View.OnClickListener {
@@ -77,7 +77,7 @@ abstract class BottomSheetHeaderView(private val m_parentFragment: Fragment, lis
     get() = Control.getInstance().accountManager().isAllocationEnabled()
 
   protected abstract val layoutRes: Int
-  protected abstract fun bindSummary(titleMode: TitleMode?, item: OrderDisplayData)
+  protected abstract fun bindSummary(titleMode: TitleMode?, item: OrderDisplayData?)
   protected abstract val ordersTitle: String
   protected abstract val orderRowLayoutRes: Int
 
@@ -337,7 +337,7 @@ abstract class BottomSheetHeaderView(private val m_parentFragment: Fragment, lis
             0, priceStr.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE
           )
         }
-        setSpan(StyleSpan(if (item.isReadOnly) Typeface.ITALIC else Typeface.NORMAL), 0, priceStr.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        setSpan(StyleSpan(if (item.readOnly) Typeface.ITALIC else Typeface.NORMAL), 0, priceStr.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
       }
     }
   }

@@ -19,6 +19,16 @@ class ContractDetails4TabItem(val descriptor: ContractDetails4TabDescriptor) : S
     override fun setSelected(selected: Boolean) {
     }
 
+    /**
+     * Tabs are only reordered in the editor, never hidden, so an item is always shown.
+     */
+    override fun isExpanded(): Boolean {
+        return true
+    }
+
+    override fun setExpanded(value: Boolean) {
+    }
+
     fun getCode(): Char {
         return descriptor.code()
     }

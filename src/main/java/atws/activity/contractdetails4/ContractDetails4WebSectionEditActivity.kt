@@ -165,7 +165,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<TaggedItem>
             return CheckRowViewHolder(inflate, host)
         }
 
-        override fun onRowChecked(position: Int, holder: BaseEditAdapter<ExpandableHolder?>.RowViewHolder?) {
+        override fun onRowSwiped(position: Int, holder: BaseEditAdapter<ExpandableHolder?>.RowViewHolder?) {
             // not need
         }
 
@@ -175,7 +175,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<TaggedItem>
 
             override fun bindRow(row: TaggedItem) {
                 super.bindRow(row)
-                label.text = row.getsTitle2()
+                label.text = row.m_name
                 if (row.isSelectable()) {
                     // The checkbox shows the inverse of isVisible; it is left untouched for rows
                     // that cannot be selected.

@@ -886,7 +886,7 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
             AllocationAccount acc = Control.getInstance().getAccount();
             // Skips re-applying an account already selected, so re-subscribing on every resume
             // does not send an account selection notice each time.
-            if (!StringUtils.equalObjects(chooserComponent.getSelectedAccount(), acc)) {
+            if (!StringUtils.objectsEqual(chooserComponent.getSelectedAccount(), acc)) {
                 applyAccount(acc);
             }
         }

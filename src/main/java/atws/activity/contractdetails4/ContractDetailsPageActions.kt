@@ -66,14 +66,14 @@ object ContractDetailsPageActions {
         oneRule.setContractDescription(
             PriceRulesActivity.contractDescription(
                 cdData.contractName,
-                cdData.contract.exchange(),
+                cdData.contract.exchange,
                 cdData.contract.currency()
             )
         )
         oneRule.setOperator(">=")
         // Seeds the alert threshold with the last price, falling back to the close price, then "0"
         // when neither is known.
-        oneRule.setValue(cdData.record.lastPrice() ?: cdData.record.closePrice() ?: "0")
+        oneRule.setValue(cdData.record.lastPrice ?: cdData.record.closePrice() ?: "0")
         oneRule.setTriggerMethod(CodeEnum.CODE_ZERO.code)
         val condition = AlertCondition(oneRule)
         // One condition only; the alert is created from scratch, so the id-like string fields are
@@ -203,7 +203,7 @@ object ContractDetailsPageActions {
         // The entry reads "manage" when an investment already exists for this conid and "create"
         // otherwise; the earliest investment drives both the label and the action.
         if (AllowedFeatures.isRecurringInvestments() && TorviTecManager.getInstance().isCurrentAccountEligible && record.hasContractInfo()) {
-            val investment = TorviTecManager.getInstance().getEarliestInvestment(record.contractInfo().conid())
+            val investment = TorviTecManager.getInstance().getEarliestInvestment(record.conid)
             val secTransactionItem = PageConfigContext<Nothing>(
                 AndroidResources.getString(if (investment != null) R.string.RI_MANAGE else R.string.RI_CREATE_V2),
                 PageConfigType.ACTION,
@@ -364,7 +364,7 @@ object ContractDetailsPageActions {
     private fun openExerciseLapse(fragment: ContractDetailsFragment4, record: Record) {
         // The fragment may already be detached, in which case nothing opens.
         fragment.activity?.apply {
-            AppPlatformHolder.getUrlOpener().open(this, record.conidEx())
+            AppPlatformHolder.getUrlOpener().open(this, record.conidEx)
         }
     }
 
@@ -372,6 +372,6 @@ object ContractDetailsPageActions {
 
     private fun openTorviTec(existingInvestment: TorviTec?, activity: Activity, record: Record) {
         if (existingInvestment != null) TorviTecManager.sendInvestmentIdRequest(activity, existingInvestment.getInvestmentId(), existingInvestment.getAccountId())
-        else TorviTecManager.sendConIdRequest(activity, record.contractInfo().conid())
+        else TorviTecManager.sendConIdRequest(activity, record.conid)
     }
 }

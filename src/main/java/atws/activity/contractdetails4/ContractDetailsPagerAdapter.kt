@@ -10,7 +10,7 @@ import atws.shared.util.PortfolioUtils
 
 import control.AllowedFeatures
 
-import selectcontract.ContractSelectedParcelable
+import app.orders.Contract
 
 internal class ContractDetailsPagerAdapter(activity: ContractDetailsActivity4, private val extras: Bundle) : FragmentStateAdapter(activity) {
 
@@ -24,13 +24,13 @@ internal class ContractDetailsPagerAdapter(activity: ContractDetailsActivity4, p
         // With cached contracts, paging uses the page position; without paging the single page
         // shows the contract passed in extras, found by its conid-exchange.
         val selected = if (contracts != null) {
-            contracts[if (AllowedFeatures.isContractDetailsPaging()) position else selectedIndex()] as ContractSelectedParcelable
+            contracts[if (AllowedFeatures.isContractDetailsPaging()) position else selectedIndex()] as Contract
         } else {
-            extras.getParcelable<Parcelable>("atws.contractdetails.data") as ContractSelectedParcelable?
+            extras.getParcelable<Parcelable>("atws.contractdetails.data") as Contract?
         }
         if (selected != null) {
             putParcelable("atws.contractdetails.data", selected)
-            putString("atws.activity.conidExchange", selected.conidExch())
+            putString("atws.activity.conidExchange", selected.contractKey)
             putString("atws.activity.legs.position", selected.legsPosition())
             // The carousel index is stored only when a contract was resolved.
             putInt("atws.activity.contractdetails4.carousel_idx", position)
@@ -40,10 +40,10 @@ internal class ContractDetailsPagerAdapter(activity: ContractDetailsActivity4, p
     fun selectedIndex(): Int {
         val parcelable = extras.getParcelable<Parcelable>("atws.contractdetails.data")
         if (parcelable != null) {
-            val conidEx: String = (parcelable as ContractSelectedParcelable).conidExch()
+            val conidEx: String = (parcelable as Contract).contractKey
             // Returns the first contract whose conid-exchange matches; no match or no extras falls
             // back to index 0.
-            contracts?.forEachIndexed { i, b -> if ((b as ContractSelectedParcelable).conidExch().equals(conidEx)) return i }
+            contracts?.forEachIndexed { i, b -> if ((b as Contract).contractKey.equals(conidEx)) return i }
         }
         return 0
     }

@@ -7,12 +7,12 @@ import org.json.JSONObject
 import sectypes.SecTypeUtils
 import melneno.WebAppDescriptorsMetaData
 
-fun getTabCaptions(id: String): List<String> = loadTabWidgets(id).map { it.tag }
+fun getTabCaptions(id: String?): List<String> = loadTabWidgets(id).map { it.tag }
 
 /**
  * Returns only the widgets of the first tab whose id matches; an unknown id gives an empty list.
  */
-fun loadTabWidgets(id: String): List<WebAppSection> {
+fun loadTabWidgets(id: String?): List<WebAppSection> {
     val sections = ArrayList<WebAppSection>()
     try {
         val tabs = JSONObject(WebAppDescriptorsMetaData.QD_SECTIONS.readFile()).getJSONArray("tabs")
@@ -43,7 +43,7 @@ fun getSectionsFromRecord(r: Record, tabId: String): List<String> {
  * A stored user choice wins over the descriptor captions, even if it lists sections the record
  * lacks.
  */
-fun getUserSections(tabId: String): List<String> =
+fun getUserSections(tabId: String?): List<String> =
         UserPersistentStorage.peekInstance()?.getCdWebSections(tabId)?.split(",") ?: getTabCaptions(tabId)
 
 // Keeps the user's order, limited to the sections the record offers

@@ -141,7 +141,7 @@ class ContractPnlSection(parentFragment: Fragment, listener: BottomSheetHeaderVi
         }
     }
 
-    override fun bindSummary(titleMode: TitleMode?, orderData: OrderDisplayData) {
+    override fun bindSummary(titleMode: TitleMode?, orderData: OrderDisplayData?) {
         // Returns early before createView; the context is taken from a view to resolve theme
         // colors.
         val context = pnlText?.context ?: return // view is not created yet
@@ -154,8 +154,8 @@ class ContractPnlSection(parentFragment: Fragment, listener: BottomSheetHeaderVi
             pnlText?.text = formatPnl(orderData, context, true)
             upnlText?.text = formatPnl(orderData, context, false)
             avgPriceView?.apply {
-                pips(ColumnDecorations.buildPips(orderData.getOrderStatus(), orderData.getRequestCode()))
-                text = "${AndroidResources.getString(R.string.AVG_PRICE)}: ${CommonUtils2.escapeOrNull(orderData.getOrderStatus())}"
+                pips(ColumnDecorations.buildPips(orderData.orderStatus, orderData.requestCode))
+                text = "${AndroidResources.getString(R.string.AVG_PRICE)}: ${CommonUtils2.escapeOrNull(orderData.orderStatus)}"
             }
             val mktValue = LinkUtils.formatCurrency(orderData.getMarketPrice(), orderData.getMarketValue())
             // Parentheses are added only around a non-empty formatted value, so an empty value
@@ -171,7 +171,7 @@ class ContractPnlSection(parentFragment: Fragment, listener: BottomSheetHeaderVi
     fun formatPnl(orderData: OrderDisplayData, context: Context, realized: Boolean): CharSequence {
         val tag =
             if (upnlMode) {
-                if (realized) orderData.getOrderSide() else orderData.getOrderTag()
+                if (realized) orderData.orderSide else orderData.getOrderTag()
             } else {
                 if (realized) orderData.getOrderAction() else orderData.getOrderExchange()
             }
@@ -181,10 +181,10 @@ class ContractPnlSection(parentFragment: Fragment, listener: BottomSheetHeaderVi
             // In upnl mode the tag is shown as is; otherwise it is formatted together with the
             // market price.
             val prefix = if (upnlMode) tag else LinkUtils.formatValueWithCurrency(priceCents, tag, true)
-            val spannable = if (realized) makeBackgroundSpan(prefix, tag, orderData.getOrderQuantity(), context)
-            else makeForegroundSpan(prefix, tag, orderData.getOrderQuantity(), context)
+            val spannable = if (realized) makeBackgroundSpan(prefix, tag, orderData.orderQuantity, context)
+            else makeForegroundSpan(prefix, tag, orderData.orderQuantity, context)
             // Italic marks read-only data; the style spans the whole text like the color spans.
-            spannable.setSpan(StyleSpan(if (orderData.isReadOnly) Typeface.ITALIC else Typeface.NORMAL), 0, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(StyleSpan(if (orderData.readOnly) Typeface.ITALIC else Typeface.NORMAL), 0, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             result = spannable
         } else {
             result = ""

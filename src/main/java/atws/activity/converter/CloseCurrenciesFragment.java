@@ -157,7 +157,7 @@ public class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCu
         List<CashBalance> currencies = getSubscription().getCurrencies();
         // Continue should be disabled with no selection; this logs it and returns without opening
         // anything.
-        if (BaseUtils.isEmptyCollection(currencies)) {
+        if (BaseUtils.isEmpty(currencies)) {
             BaseUtils.logErrorMessage("Trying to open Close Currency bottom sheet w/o selection...");
             return;
         }

@@ -221,7 +221,7 @@ public class ConverterChartFragment extends BaseFragment<ConverterChart> impleme
     @Override
     public void updateFromRecord(Record r) {
         if (chartAdapter != null) {
-            chartAdapter.update(r);
+            chartAdapter.updateRecord(r);
         }
     }
 

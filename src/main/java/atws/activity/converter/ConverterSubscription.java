@@ -496,7 +496,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
     boolean counterMissing = m_counterInstrument != null && m_counterInstrument.getIncrementData().getIncrement() == null;
     if (baseMissing || counterMissing) {
       CashBalance instrument = baseMissing ? m_baseInstrument : m_counterInstrument;
-      CurrencyIncrementDataManager.INSTANCE.request(instrument.getName(), new CurrencyIncrementDataManager.IncrementCallback() {
+      CurrencyIncrementDataManager.INSTANCE.requestIncrement(instrument.getName(), new CurrencyIncrementDataManager.IncrementCallback() {
         @Override
         public void onError(String reason) {
           CommonUtils2.logErrorMessage("Currency data exchange failed with reason: " + reason);

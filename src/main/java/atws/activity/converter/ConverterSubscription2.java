@@ -8,6 +8,7 @@ import account.AllocationAccount;
 import app.ApplicationHolder;
 
 import orders.Order;
+import atws.activity.base.BaseActivityDelegate;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StateDialogSubscription;
 
@@ -101,11 +102,11 @@ public class ConverterSubscription2 extends ConverterSubscription<ConverterActiv
     }
 
     @Override
-    public void onUnbindSubscription(Order order) {
+    public void onUnbindSubscription(BaseActivityDelegate order) {
         super.onUnbindSubscription(order);
         // These listeners come from the fragment, so they are dropped when it unbinds and are not
         // called afterwards.
-        fromDoneListener = toDoneListener = null;
+        m_fromDoneListener = m_toDoneListener = null;
     }
 
     @Override
@@ -123,8 +124,8 @@ public class ConverterSubscription2 extends ConverterSubscription<ConverterActiv
     }
 
     @Override
-    public void onBindSubscription(Order order) {
-        super.onBindSubscription(order);
+    public void beforeSubscriptionBind(BaseActivityDelegate order) {
+        super.beforeSubscriptionBind(order);
         final ConverterFragment cfragment = getFragment();
         // Without a fragment the listeners are left as they were and any pending account change
         // waits for the next bind.
@@ -132,21 +133,21 @@ public class ConverterSubscription2 extends ConverterSubscription<ConverterActiv
             return;
         }
         chartListener = cfragment.chartListener();
-        fromDoneListener = cfragment.currencyPairListenerForTo();
-        toDoneListener = cfragment.currencyPairListenerForFrom();
-        updateListener = cfragment.currencyPairDataListener();
+        m_fromDoneListener = cfragment.currencyPairListenerForTo();
+        m_toDoneListener = cfragment.currencyPairListenerForFrom();
+        m_updateListener = cfragment.currencyPairDataListener();
 
         // Data loaded before this bind is reported to the new fragment straight away, since it
         // missed the earlier notification.
-        if (!baseLongs.isEmpty()) {
-            toDoneListener.onDone();
+        if (!m_baseLongs.isEmpty()) {
+            m_toDoneListener.onDone();
         }
-        if (!counterLongs.isEmpty()) {
-            fromDoneListener.onDone();
+        if (!m_counterLongs.isEmpty()) {
+            m_fromDoneListener.onDone();
         }
 
         // The preview is read once here so both branches below use the same value.
-        final OrderPreview.OrderPreviewResponse response = orderPreview;
+        final OrderPreview.OrderPreviewResponse response = m_orderPreview;
         // A pending account change takes precedence: the fragment is reset instead of being shown
         // the stored preview.
         if (accountChangePending) {
@@ -178,9 +179,9 @@ public class ConverterSubscription2 extends ConverterSubscription<ConverterActiv
 
     public void subscribeChart(CashBalance from, CashBalance to) {
         // The chart follows primaryPair; from and to are only logged.
-        CommonUtils2.logMessage("ConverterSubscription.subscribeChart: from=" + from + "; to=" + to + " selected=" + primaryPair);
+        CommonUtils2.logMessage("ConverterSubscription.subscribeChart: from=" + from + "; to=" + to + " selected=" + m_primaryPair);
         if (chartListener != null) {
-            chartListener.onCurrencyPairSelected(primaryPair);
+            chartListener.onCurrencyPairSelected(m_primaryPair);
         }
     }
 
@@ -194,7 +195,7 @@ public class ConverterSubscription2 extends ConverterSubscription<ConverterActiv
     }
 
     public void unsubscribeChart() {
-        CommonUtils2.logMessage("ConverterSubscription.unsubscribeChart() selectedCurrencyPair=" + primaryPair);
+        CommonUtils2.logMessage("ConverterSubscription.unsubscribeChart() selectedCurrencyPair=" + m_primaryPair);
         if (chartListener != null) {
             // A null pair tells the chart listener that no pair is selected.
             chartListener.onCurrencyPairSelected(null);

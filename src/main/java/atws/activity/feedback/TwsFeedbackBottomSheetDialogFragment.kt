@@ -56,7 +56,7 @@ open class TwsFeedbackBottomSheetDialogFragment : TwsBottomSheetDialogFragment()
                 m_suggestion!!.id -> {
                     // Suggestion sends at once with no text and closes the sheet instead of
                     // opening the input fragment.
-                    activity?.also { a -> (a as? BaseActivity<*>)?.getOrCreateFeedbackLogic()?.sendEmojiFeedback(EmojIcon.SUGGESSTION, null) }
+                    activity?.also { a -> (a as? BaseActivity<*>)?.getOrCreateFeedbackLogic()?.startFeedback(EmojIcon.SUGGESSTION, null) }
                     dismiss()
                 }
                 m_bug!!.id -> updateFeedbackFragment(EmojIcon.BUG)

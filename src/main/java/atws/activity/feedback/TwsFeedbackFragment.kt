@@ -47,10 +47,10 @@ open class TwsFeedbackFragment : BaseFragment<BaseSubscription<Activity>>() {
         val emoji = requireArguments().getSerializable("impact.feedback.emojicon") as EmojIcon
         val hintType: String
         hintType = when (emoji) {
-            EmojIcon.SUGGESSTION, EmojIcon.GENERAL -> AndroidResources.string(R.string.FEEDBACK_HINT_SUGGESTION)
-            EmojIcon.LIKE -> AndroidResources.string(R.string.FEEDBACK_HINT_LIKE)
-            EmojIcon.DISLIKE -> AndroidResources.string(R.string.FEEDBACK_HINT_DISLIKE)
-            EmojIcon.BUG -> AndroidResources.string(R.string.FEEDBACK_HINT_BUG)
+            EmojIcon.SUGGESSTION, EmojIcon.GENERAL -> AndroidResources.getString(R.string.FEEDBACK_HINT_SUGGESTION)
+            EmojIcon.LIKE -> AndroidResources.getString(R.string.FEEDBACK_HINT_LIKE)
+            EmojIcon.DISLIKE -> AndroidResources.getString(R.string.FEEDBACK_HINT_DISLIKE)
+            EmojIcon.BUG -> AndroidResources.getString(R.string.FEEDBACK_HINT_BUG)
         }
 
         // A missing flag counts as the old UI, which hides the type label and puts the type into
@@ -68,7 +68,7 @@ open class TwsFeedbackFragment : BaseFragment<BaseSubscription<Activity>>() {
 
         m_feedbackInput?.apply {
             hint = if (isNewUi) {
-                AndroidResources.string(R.string.FEEDBACK_INPUT_UNIVERSAL_HINT)
+                AndroidResources.getString(R.string.FEEDBACK_INPUT_UNIVERSAL_HINT)
             } else {
                 AndroidResources.getFormattedString(R.string.FEEDBACK_INPUT_HINT, hintType)
             }
@@ -88,11 +88,11 @@ open class TwsFeedbackFragment : BaseFragment<BaseSubscription<Activity>>() {
      * Assumes the host activity is a BaseActivity; any other host throws ClassCastException.
      */
     fun sendUserFeedback() {
-        (activity as BaseActivity<*>).getOrCreateFeedbackLogic().sendFeedback(feedbackText(), includeScreenShot())
+        (activity as BaseActivity<*>).getOrCreateFeedbackLogic().onFeedbackTextEntered(feedbackText(), includeScreenShot())
     }
 
     fun sendUserFeedbackAndCloseScreen() {
-        (activity as BaseActivity<*>).getOrCreateFeedbackLogic().sendFeedbackAndClose(feedbackText(), includeScreenShot())
+        (activity as BaseActivity<*>).getOrCreateFeedbackLogic().finishWithResult(feedbackText(), includeScreenShot())
     }
 
     override fun onDestroyView() {

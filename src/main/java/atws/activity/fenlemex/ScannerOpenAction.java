@@ -27,7 +27,7 @@ public class ScannerOpenAction extends StateDialogSubscription<BaseActivity>.Act
   public void runOnActivity(BaseActivity activity) {
     // Scanner results open only in configuration mode; in every case the state is cleared
     // afterwards, so it runs once.
-    if (WatchlistLibraryWebAppSubscription.getScreenOpenMode(_subscription) == WatchlistLibraryWebAppSubscription.ScreenOpenMode.FROM_CONFIGURATION) {
+    if (_subscription.m_screenOpenMode == WatchlistLibraryWebAppSubscription.ScreenOpenMode.FROM_CONFIGURATION) {
       Intent startIntent = QuotesFromScannerActivity.createStartIntent(activity, this._scanner, true);
       if (startIntent != null) {
         // The result comes back as SCANNER_RESULT, so on a non-OK result the scanners fragment

@@ -714,7 +714,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
             view = null;
         }
         if (view != null) {
-            BaseUIUtil.showSnackbar(activity, view, msg, successful);
+            BaseUIUtil.showSnackbar(activity, view, msg, successful, com.google.android.material.snackbar.Snackbar.LENGTH_LONG);
         } else if (AppContextHolder.getContext() != null) {
             Toast.makeText(AppContextHolder.getContext(), msg, Toast.LENGTH_LONG).show();
         }

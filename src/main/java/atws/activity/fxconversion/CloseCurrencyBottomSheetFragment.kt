@@ -22,8 +22,8 @@ class CloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragment() 
      * separate resource is formatted with the currencies alone.
      */
     private fun getCloseCurrencyWarningText(currenciesToCLose: String): String {
-        return if (AvailableCurrenciesDataManager.hasBaseCurrency()) {
-            AndroidResources.getFormattedString(R.string.CLOSE_CURRENCY_WARNING, currenciesToCLose, AvailableCurrenciesDataManager.getBaseCurrency())
+        return if (AvailableCurrenciesDataManager.INSTANCE.hasBaseCurrency()) {
+            AndroidResources.getFormattedString(R.string.CLOSE_CURRENCY_WARNING, currenciesToCLose, AvailableCurrenciesDataManager.INSTANCE.getBaseCurrency())
         } else {
             AndroidResources.getFormattedString(R.string.CLOSE_CURRENCY_WARNING_WITH_BASE_CURRENCY, currenciesToCLose)
         }

@@ -50,7 +50,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
                 context,
                 R.drawable.ic_close_currency,
                 AndroidResources.getString(R.string.CLOSE_BALANCES),
-                AndroidResources.getFormattedString(R.string.CLOSE_BALANCES_DESCRIPTION, AvailableCurrenciesDataManager.getBaseCurrency()),
+                AndroidResources.getFormattedString(R.string.CLOSE_BALANCES_DESCRIPTION, AvailableCurrenciesDataManager.INSTANCE.getBaseCurrency()),
                 true
             ) {
                 // The origin is always written by newInstance, so a sheet built through it never
@@ -97,7 +97,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
                 } else {
                     // The sheet is shown only after base currency pairs load, so the close
                     // description can name the base currency.
-                    AvailableCurrenciesDataManager.requestBaseCurrencyPairs(
+                    AvailableCurrenciesDataManager.INSTANCE.requestBaseCurrencyPairs(
                         CurrencyBaseCallback(position, closeOrigin, fragmentManager, activity)
                     )
                 }

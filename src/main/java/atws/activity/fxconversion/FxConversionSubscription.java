@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 
 import orders.Order;
+import atws.activity.base.BaseActivityDelegate;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StateDialogSubscription;
 import atws.shared.activity.orders.BaseOrderSubmission;
@@ -315,14 +316,14 @@ public class FxConversionSubscription extends StateDialogSubscription {
   }
 
   @Override
-  public void beforeSubscriptionBind(Order order) {
+  public void beforeSubscriptionBind(BaseActivityDelegate order) {
     CurrencyFlagUtils.getInstance().addListener(updateListener);
     // Push any preview data already received to the bound fragment
     updatePreviewResponse(false);
   }
 
   @Override
-  public void onUnbindSubscription(Order order) {
+  public void onUnbindSubscription(BaseActivityDelegate order) {
     CurrencyFlagUtils.getInstance().removeListener(updateListener);
   }
 

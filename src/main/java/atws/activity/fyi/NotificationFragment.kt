@@ -148,7 +148,7 @@ class NotificationFragment : BaseNotificationFragment(), INotificationFragmentPr
                     tabs.getTabAt(it)?.customView?.findViewById<CounterBadgeTextView>(R.id.counter)?.apply {
                         // An empty text is used when any link in the chain to the visible count is
                         // missing.
-                        text = AppPlatformHolder.getSessionController().promptHost?.dialogHost?.handler?.countVisible()?.toString().orEmpty()
+                        text = AppPlatformHolder.getSessionController().configManager?.dialogHost?.handler?.countVisible()?.toString().orEmpty()
                     }
                 }
             }

@@ -78,11 +78,11 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
     };
     private ResultHandler       m_featureListener = new ResultHandler() {
         @Override
-        public boolean isActive() {
+        public boolean shouldHandle() {
             return true;
         }
         @Override
-        public void onFeaturesUpdated(AllowedFeatures lastAllowedFeatures, boolean featuresRecalculated) {
+        public void handle(AllowedFeatures lastAllowedFeatures, boolean featuresRecalculated) {
             // Reacts only when features were actually recalculated.
             if (featuresRecalculated && !isHomePageAllowed()) {
                 finishAndOpenPortfolio();
@@ -368,7 +368,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
     public WebAppProcessor createWebDrivenWebAppProcessor() {
         Map<String, Object> customOptions = new HashMap<>();
         customOptions.put(SUPPORTS_SHORTCUTS_OPTION, Boolean.TRUE);
-        return WebAppProcessor.createWithParams(this, customOptions, null);
+        return WebAppProcessor.newInstance(this, customOptions, null);
     }
     
     @Override

@@ -524,7 +524,7 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
         public void onSsoParams(RestWebAppSsoParamsMgr.SsoParams ssoParams, boolean resolvingContract) {
             // Records the auth URL for the telemetry report before the superclass handles the SSO
             // params.
-            telemetry.onSsoAuthorization(getBaseUrl2());
+            telemetry.onSsoAuthorization(getBaseUrl());
             super.onSsoParams(ssoParams, resolvingContract);
         }
 

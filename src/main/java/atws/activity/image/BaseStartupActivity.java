@@ -112,7 +112,7 @@ public abstract class BaseStartupActivity extends BaseActivity<StartupSubscripti
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) {
         setFullscreen();
-        tintStatusBar(BaseUIUtil.getColorFromAttr(this, R.attr.colorPrimaryDark), false);
+        tintStatusBar(BaseUIUtil.getThemeColor(this, R.attr.colorPrimaryDark), false);
 
         // The subscription is created only when none exists, so one from an earlier instance is
         // reused after recreation.

@@ -87,7 +87,7 @@ public class RtlFeatureIntroActivity extends BaseActivity {
         setFullscreen();
 
         setWindowBackground(R.drawable.login_welcome_screen);
-        tintStatusBar(BaseUIUtil.getColorFromAttr(this, R.attr.colorPrimaryDark), false);
+        tintStatusBar(BaseUIUtil.getThemeColor(this, R.attr.colorPrimaryDark), false);
 
         setContentView(R.layout.rtl_feature_intro_activity);
 

@@ -120,7 +120,7 @@ public class WelcomeActivity extends LorvaViaActivity<WelcomeController> {
         setFullscreen();
 
         setWindowBackground(R.drawable.login_welcome_screen);
-        tintStatusBar(BaseUIUtil.getColorFromAttr(this, R.attr.colorPrimaryDark), false);
+        tintStatusBar(BaseUIUtil.getThemeColor(this, R.attr.colorPrimaryDark), false);
 
         super.onCreateGuarded(savedInstanceState);
         // Root activity state and logout state are reset whenever this screen is created.

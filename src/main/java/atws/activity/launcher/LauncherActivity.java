@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.locale.LocalizedStrings;
 import utils.Logger;
-import login.PartnerLoginLogic;
+import hsbc.login.PartnerAppLoginLogic;
 import app.platform.AtwsPlatform;
 import app.platform.ClientController;
 import app.session.UserSession;
@@ -159,8 +159,8 @@ public class LauncherActivity extends AppCompatActivity {
             }
 
             // Partner-login builds also receive the raw URI before the params are applied.
-            if (AllowedFeatures.isPartnerLoginOnly()) {
-                PartnerLoginLogic.Companion.handleAppOpenParams(uri, parValues);
+            if (AllowedFeatures.isPartnerEdition()) {
+                PartnerAppLoginLogic.Companion.extractToken(uri, parValues);
             }
 
             AppStartupParamsMgr.getInstance().applyParams(parValues);

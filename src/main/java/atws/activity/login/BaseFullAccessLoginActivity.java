@@ -105,7 +105,7 @@ abstract public class BaseFullAccessLoginActivity<T extends BaseLoginActLogic> e
         }
         validatePaidUserCredentials(new PaidLoginCallback(null, this) {
             @Override
-            public void onCredentials(LoginCredentials credentials) {
+            public void onLogin(LoginCredentials credentials) {
                 if (LoginCredentials.isEmpty(credentials)) {
                     // Empty credentials end the flow silently, with no login and no dialog.
                     return; // no credentials present - do NOT send login

@@ -153,7 +153,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
       }
     }
     // non-short-circuit: the LorvaVia controller is always asked to start
-    if (!(startIntentStarted | LorvaViaFragmentController.startIfPending(this))) {
+    if (!(startIntentStarted | LorvaViaFragmentController.startRecoveryIfNeeded(this))) {
       activityNotStartedLogin(savedInstanceState);
     }
   }
@@ -295,7 +295,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
   public void onPaidLoginClick(LoadedTokenDataList tokens) {
     // The attempt is dropped only when the gate refuses and the token list is empty. With tokens
     // present, doPaidLogin runs even if the gate refuses.
-    if (blockedOrNotAllowed() && BaseUtils.isEmptyCollection(tokens)) {
+    if (blockedOrNotAllowed() && BaseUtils.isEmpty(tokens)) {
       return;
     }
     doPaidLogin(tokens);
@@ -307,7 +307,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
     }
     PaidLoginCallback callback = new PaidLoginCallback(tokens, this) {
       @Override
-      public void onCredentialsLoaded(LoginCredentials credentials) {
+      public void onLogin(LoginCredentials credentials) {
         // Empty credentials from the callback start no login.
         if (!LoginCredentials.isEmpty(credentials)) {
           ClientController.getInstance().getLoginSubscription().login(credentials);

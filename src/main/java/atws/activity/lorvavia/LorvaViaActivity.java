@@ -60,7 +60,7 @@ public abstract class LorvaViaActivity<T extends LorvaViaFragmentController> ext
       // In a separate task this activity may be the process entry point, so hot keys and logging
       // are set up here if no dispatcher exists yet.
       PrivateHotKeyManager.initialize();
-      if (LogDispatcher.instance() == null) {
+      if (LogDispatcher.getInstance() == null) {
         AppLogger.init();
       }
       LOG.log(this.getClass().getSimpleName() + ".preOnCreateGuarded() intent.getExtras=" +
@@ -346,7 +346,7 @@ public abstract class LorvaViaActivity<T extends LorvaViaFragmentController> ext
   }
 
   public void lockPortraitIfPhone() {
-    if (!BaseUIUtil.isTabletLayout(this) && !DeviceInfo.isSimulatorFlagged()) {
+    if (!BaseUIUtil.isTablet(this) && !DeviceInfo.isSimulatorFlagged()) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
   }

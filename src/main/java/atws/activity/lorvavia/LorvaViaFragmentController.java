@@ -57,7 +57,7 @@ import app.melneto.LorvaViaAppFactory;
  * and shows the alert, dialog, progress and PIN fragments in one container. State that must
  * survive recreation goes through saveState and the Bundle constructor.
  */
-public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implements LorvaViaAlertFragment.OnLorvaViaAlertFragmentListener, AlertDialogFragment.Listener {
+public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implements LorvaViaAlertFragment.AlertListener, AlertDialogFragment.Listener {
     public static final Pattern NUMERIC_PATTERN = Pattern.compile("\\d+"); // string that consist of digits only
     public final Logger logger = new Logger(getLogTag());
     public LorvaViaActivity m_activity;
@@ -336,7 +336,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
     }
 
     @Override
-    public void onDismiss(int id, DialogInterface dialog) {
+    public void onDismiss2(int id, DialogInterface dialog) {
 
     }
 
@@ -533,7 +533,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
     }
 
     public int handleError(ErrorDescriptor error) {
-        // Alert id 1 ties this path to onPositiveButtonClicked2, where id 1 triggers back
+        // Alert id 1 ties this path to onPositiveButtonClicked, where id 1 triggers back
         // navigation.
         return handleError(error, 1, false);
     }
@@ -587,7 +587,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
     }
 
     @Override
-    public void onPositiveButtonClicked2(int id) {
+    public void onPositiveButtonClicked(int id) {
         // Only alert id 1 is handled here; subclasses using other ids must override this.
         if (id == 1) {
             getActivity2().onBackPressed();
@@ -597,7 +597,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
     }
 
     @Override
-    public void onNeutralButtonClicked(int id) {
+    public void onNegativeButtonClicked(int id) {
 
     }
 

@@ -38,10 +38,10 @@ public class HeaderNotificationMgr {
                 AppPlatformHolder.getFyiManager().openBulletins(activity, -1);
                 return true;
             case Fyi:
-                AppPlatformHolder.getFyiManager().openFyi(activity, true);
+                AppPlatformHolder.getFyiManager().showFyiWithFlag(activity, true);
                 return true;
             case TwsPush:
-                AppPlatformHolder.getFyiManager().openTwsPush(activity, true);
+                AppPlatformHolder.getFyiManager().showFyiAt(activity, atws.shared.fyi.NotificationMode.TWS_PUSH.ordinal());
                 return true;
         }
         return false;

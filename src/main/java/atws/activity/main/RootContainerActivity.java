@@ -2,6 +2,7 @@ package atws.activity.main;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -19,6 +20,8 @@ import atws.app.R;
 
 import control.AllowedFeatures;
 
+import debug.ping.NavigationListener;
+
 import java.io.Serializable;
 
 import utils.CommonUtils2;
@@ -27,7 +30,7 @@ import utils.CommonUtils2;
  * Main container of the app: shows the root fragment named by the "atws.root.fragment" extra (a
  * fragment class or its name) and, when enabled, the bottom navigation menu below it.
  */
-public class RootContainerActivity extends BaseSingleFragmentActivity<BaseActivityDelegate> implements NavigationRootable {
+public class RootContainerActivity extends BaseSingleFragmentActivity<BaseActivityDelegate> implements NavigationRootable, NavigationListener {
     private static final String ROOT_FRAGMENT_EXTRA = "atws.root.fragment";
 
     /**
@@ -68,6 +71,28 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<BaseActivi
         default boolean orderSubmitSnackbarAction() {
             return false;
         }
+
+        /**
+         * Called before the three-dot menu opens, so the page can close its own popups first;
+         * a page without popups has nothing to do.
+         */
+        default void beforeThreeDotMenuAction() {
+        }
+
+        /**
+         * @return true when the fragment consumed the key
+         */
+        default boolean onKeyDown(int keyCode, KeyEvent event) {
+            return false;
+        }
+
+        /**
+         * @return true when the fragment took over the navigation (it runs the action itself when
+         * allowed); false lets the container run the action
+         */
+        default boolean navigateAway(Runnable action) {
+            return false;
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -89,6 +114,15 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<BaseActivi
     private RootFragment rootFragment() {
         BaseActivityDelegate fragment = fragment();
         return fragment instanceof RootFragment ? (RootFragment) fragment : null;
+    }
+
+    @Override
+    public void beforeThreeDotMenuAction() {
+        super.beforeThreeDotMenuAction();
+        RootFragment root = rootFragment();
+        if (root != null) {
+            root.beforeThreeDotMenuAction();
+        }
     }
 
     @Override
@@ -197,6 +231,20 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<BaseActivi
         RootFragment fragment = rootFragment();
         if (fragment == null || !fragment.orderSubmitSnackbarAction()) {
             super.orderSubmitSnackbarAction();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        RootFragment fragment = rootFragment();
+        return (fragment != null && fragment.onKeyDown(keyCode, event)) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void navigateAway(Runnable action) {
+        RootFragment fragment = rootFragment();
+        if (fragment == null || !fragment.navigateAway(action)) {
+            action.run();
         }
     }
 }

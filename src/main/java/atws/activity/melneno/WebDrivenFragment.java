@@ -112,7 +112,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 	private void startLoadingAnimation() {
 		if (webView() != null) {
 			if (m_webAppProcessor != null) {
-				m_webAppProcessor.startLoadingAnimation();
+				m_webAppProcessor.showLoadingIndicator();
 			} else {
 				logger().warning(".startLoadingAnimation can't start  animation. Context missed");
 			}
@@ -194,7 +194,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 	}
 
 	public WebAppProcessor createWebDrivenWebAppProcessor() {
-		return WebAppProcessor.create2(WebDrivenFragment.this);
+		return WebAppProcessor.newInstance(WebDrivenFragment.this);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 	public boolean isPrivacyModeToggleEnabled() {
 		boolean supported = RootContainerActivity.RootFragment.super.isPrivacyModeToggleEnabled() && privacyModeSupport();
 		if (webAppHasConfigPage()) {
-			supported = supported && !subscription().getHelper().isConfigPageShown();
+			supported = supported && !subscription().getAttachHelper().isOpen();
 		}
 		return supported;
 	}
@@ -262,7 +262,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 
 	private void loadWebViewDataInt(WebAppUrl url) {
 		if (m_webAppProcessor != null) {
-			m_webAppProcessor.loadWebViewOnUiThread(url);
+			m_webAppProcessor.loadWebViewData(url);
 		} else {
 			logger().warning(".loadWebViewDataInt try to load url with no WEB view loaded. Message: " + url);
 		}
@@ -675,7 +675,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 	public boolean allowGlobalSearch() {
 		boolean isAllowed = super.allowGlobalSearch();
 		if (webAppHasConfigPage()) {
-			isAllowed = isAllowed && !subscription().getHelper().isConfigPageShown();
+			isAllowed = isAllowed && !subscription().getAttachHelper().isOpen();
 		}
 		return isAllowed;
 	}
@@ -684,7 +684,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 	public boolean allowThreeDotMenu() {
 		boolean isAllowed = super.allowThreeDotMenu();
 		if (webAppHasConfigPage()) {
-			isAllowed = isAllowed && !subscription().getHelper().isConfigPageShown();
+			isAllowed = isAllowed && !subscription().getAttachHelper().isOpen();
 		}
 		return isAllowed;
 	}
@@ -693,7 +693,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 	public boolean allowNotificationsOnToolbar() {
 		boolean isAllowed = super.allowNotificationsOnToolbar();
 		if (webAppHasConfigPage()) {
-			isAllowed = isAllowed && !subscription().getHelper().isConfigPageShown();
+			isAllowed = isAllowed && !subscription().getAttachHelper().isOpen();
 		}
 		return isAllowed;
 	}

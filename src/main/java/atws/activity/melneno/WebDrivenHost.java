@@ -114,7 +114,7 @@ public interface WebDrivenHost {
      */
     static void showLoadResult(int statusCode, String resultMessage, WebDrivenHost host) {
         if (host.webView() != null) {
-            WebDrivenSubscription.setWebViewVisible(false, host);
+            WebDrivenSubscription.showWebView(false, host);
             TextView loadingText = host.loadingText();
             if (loadingText != null) {
                 loadingText.setText(resultMessage);

@@ -34,7 +34,7 @@ import account.AllocationAccount;
 import appinfo.AppInfoUtil;
 
 import atws.activity.base.BaseActivity;
-import atws.activity.base.IBaseFragment;
+import atws.activity.base.BaseActivityDelegate;
 import atws.activity.base.BackPressHandler;
 import atws.activity.base.ToolbarHost;
 import atws.activity.calendar.CalendarActivity;
@@ -81,7 +81,7 @@ import com.google.android.material.snackbar.Snackbar;
 import utils.CommonUtils2;
 import app.text.Logger;
 
-import contract.ConidEx;
+import app.contract3.ComboContract;
 import app.contract3.ContractDetails;
 import contract.ContractDetailsOpener;
 import app.contract3.SecType;
@@ -540,7 +540,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     @Override
-    public void bindFragment(IBaseFragment fragment) {
+    public void bindFragment(BaseActivityDelegate fragment) {
         attachHelper.observeFragment(fragment);
         // Only a WebDrivenHost fragment becomes the consumer. Other fragments still flush
         // pendingJson, which is queued again by sendMessage if no consumer exists yet.
@@ -568,12 +568,12 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     @Override
-    public void unbindFragment(IBaseFragment fragment) {
+    public void unbindFragment(BaseActivityDelegate fragment) {
         detachFragment();
     }
 
     @Override
-    public void destroyFragment(IBaseFragment fragment) {
+    public void destroyFragment(BaseActivityDelegate fragment) {
         detachFragment();
         unregisterReceiverIfAny();
         super.destroyFragment(fragment);
@@ -585,7 +585,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public final boolean hasPrivacyModeSupport() {
-        IBaseFragment fragment = getFragment();
+        BaseActivityDelegate fragment = getFragment();
         if (fragment instanceof WebDrivenFragment) {
             return ((WebDrivenFragment) fragment).privacyModeSupport();
         }
@@ -718,7 +718,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         if (file.has("FD")) {
             String fileVersion = file.getString("FV");
             String webAppSource = Base64Codec.decode(file.getString("FD"));
-            SharedPersistentStorage.getInstance().storeWebApp(fileName, fileVersion, webAppSource);
+            SharedPersistentStorage.getInstance().saveWebAppFile(fileName, fileVersion, webAppSource);
         }
         return SharedPersistentStorage.getInstance().getWebAppUrl(fileName);
     }
@@ -1014,7 +1014,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                     params.setNewsArticleId(newsId);
                     // When a conidEx is present, only its numeric conid is kept for the news
                     // request.
-                    params.setConid(CommonUtils2.isNotEmpty(conidEx) ? Integer.valueOf(new ConidEx(conidEx).getConid()) : null);
+                    params.setConid(CommonUtils2.isNotEmpty(conidEx) ? Integer.valueOf(new ComboContract(conidEx).getConId()) : null);
                     params.setTitle(title);
                     new NewsDetailsTask(params).startAction();
                 }
@@ -1105,7 +1105,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         // over plain quote details.
         if (AllowedFeatures.isImpact()) {
             showOptionChain(fragmentManager, conidEx, action, source);
-        } else if (AllowedFeatures.isPerformanceDetailsEnabled()) {
+        } else if (AllowedFeatures.isPerformanceDetails()) {
             PerformanceDetailsBottomSheetDialogFragment.show(conidEx, fragmentManager);
         } else {
             showQuoteDetails(conidEx, secType);
@@ -1115,7 +1115,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     public final void showOptionChain(FragmentManager fragmentManager, String conidEx, OrderSide orderSide, String source) {
         // A conidEx that carries legs opens the multi-leg detail; otherwise a single-leg one opens
         // with no extra leg argument.
-        boolean shouldOpenMultileg = !new ConidEx(conidEx).getLegs().isEmpty();
+        boolean shouldOpenMultileg = !new ComboContract(conidEx).getLegs().isEmpty();
         // Any side that is not a sell, including an unknown code, opens in BUY mode.
         ImpactOptionChainSubscription.Mode mode = orderSide.isSell() ? ImpactOptionChainSubscription.Mode.SELL : ImpactOptionChainSubscription.Mode.BUY;
         ImpactOptionDetailBottomSheetFragment fragment = shouldOpenMultileg ?
@@ -1379,10 +1379,10 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         // the fields.
         WebAppRecordListener listener = recordListeners.get(rec);
 
-        FlagSet unproxed = new FlagSet().addAll(columns);
+        FlagSet unproxed = new FlagSet().merge(columns);
         if (listener != null) {
             FlagSet prevFields = listener.getContract();
-            unproxed.addAll(prevFields);
+            unproxed.merge(prevFields);
             // When the merged field set is unchanged, the old listener is dropped and a fresh one
             // subscribes to send a full snapshot. When it grows, only a snapshot of the existing
             // listener is pushed and no new subscription is made.
@@ -1411,7 +1411,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
      */
     public Record getRecordForConid(String conidEx) {
         // The exchange is "0" when the default exchange is used, otherwise null.
-        return Control.getInstance().getOrCreateRecord(new ConidEx(conidEx), ContractDetailsOpener.useDefaultExchange() ? "0" : null);
+        return Control.getInstance().getOrCreateRecord(new ComboContract(conidEx), ContractDetailsOpener.useDefaultExchange() ? "0" : null);
     }
 
     /**
@@ -1624,7 +1624,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public ContractData createContractData(String conidEx, String secType) {
-        return new ContractData(new QuotePersistentItem.Builder(new ConidEx(conidEx)).secType(secType).build());
+        return new ContractData(new QuotePersistentItem.Builder(new ComboContract(conidEx)).secType(secType).build());
     }
 
     public boolean supportsTradeContract() {
@@ -1802,7 +1802,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
     public AppInfo createKeyParams() {
         String appName = getWebAppName();
-        String appVersion = SharedPersistentStorage.getInstance().getWebAppVersion(appName);
+        String appVersion = SharedPersistentStorage.getInstance().getWebAppFileValue(appName);
         return new AppInfo(appName, appVersion);
     }
 
@@ -1880,7 +1880,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     @Override
-    public void requestOptionsPermissionsWithAccountSelectionIfNeeded() {
+    public void refresh() {
         try {
             // A missing fragment surfaces as a NullPointerException caught below.
             AppCompatActivity activityIfSafe = (AppCompatActivity) getFragment().getActivityIfSafe();
@@ -2248,7 +2248,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                     : toolbarAccessor.addToolbarCustomToolView(R.layout.web_driven_header_action, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0, Gravity.END, null)) {
                 if (iconType != null) {
                     ImageView imageView = (ImageView) view;
-                    ColorStateList tintColor = ColorStateList.valueOf(BaseUIUtil.getColorFromAttr(act, iconType.tintAttr()));
+                    ColorStateList tintColor = ColorStateList.valueOf(BaseUIUtil.getThemeColor(act, iconType.tintAttr()));
                     imageView.setImageResource(iconType.icon());
                     imageView.setImageTintList(tintColor);
                 } else {
@@ -2264,7 +2264,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public void addHeaderButton(String label, String codeName, String iconCode) {
-        IBaseFragment fragment = getFragment();
+        BaseActivityDelegate fragment = getFragment();
         if (fragment instanceof WebDrivenFragment) {
             WebDrivenFragment webDrivenFragment = (WebDrivenFragment) fragment;
             webDrivenFragment.runOnUiThread(() -> addHeaderAction(webDrivenFragment, codeName, iconCode, label));
@@ -2291,7 +2291,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public void removeHeaderAction(String codeName) {
-        IBaseFragment fragment = getFragment();
+        BaseActivityDelegate fragment = getFragment();
         if (fragment instanceof WebDrivenFragment) {
             WebDrivenFragment webDrivenFragment = (WebDrivenFragment) fragment;
             webDrivenFragment.runOnUiThread(() -> removeToolbarView(webDrivenFragment, codeName));
@@ -2311,7 +2311,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public void refreshToolbar() {
-        IBaseFragment fragment = getFragment();
+        BaseActivityDelegate fragment = getFragment();
         if (fragment instanceof WebDrivenFragment) {
             WebDrivenFragment webDrivenFragment = (WebDrivenFragment) fragment;
             webDrivenFragment.runOnUiThread(() -> refreshFragmentToolbar(webDrivenFragment));
@@ -2327,7 +2327,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public void setNavigationType(TwsToolbar.NavDefaultDrawable drawable) {
-        IBaseFragment fragment = getFragment();
+        BaseActivityDelegate fragment = getFragment();
         if (fragment instanceof WebDrivenFragment) {
             WebDrivenFragment webDrivenFragment = (WebDrivenFragment) fragment;
             webDrivenFragment.runOnUiThread(() -> setFragmentNavigationType(webDrivenFragment, drawable));
@@ -2424,7 +2424,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public String scrollWebAppToTop() {
-        IBaseFragment fragment = getFragment();
+        BaseActivityDelegate fragment = getFragment();
         if (fragment != null) {
             Fragment baseFragment = fragment.getFragment();
             if (baseFragment instanceof WebDrivenFragment) {
@@ -2603,7 +2603,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public QuotePersistentItem createContractRequest(String conidEx) {
-        return new QuotePersistentItem(new ConidEx(conidEx));
+        return new QuotePersistentItem(new ComboContract(conidEx));
     }
 
     public final Record resolveRecord(QuotePersistentItem contract) {
@@ -2613,7 +2613,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         // knows its sec type, the contract is updated and null is returned.
         if (unknownSecType && !app.contract3.ComboContract.isNullOrUnset(contract.getConIdExRef())) {
             rec = Control.getInstance().getRecordLoader().getRecord(contract.getConIdExRef(), null, null);
-            if (!SecType.isNullOrUnknown(rec.getSecurityType())) {
+            if (!SecType.isNullOrUnknown(SecType.fromCode(rec.getSecType()))) {
                 contract.setSecType(rec.getSecType());
                 return null;
             }
@@ -2622,7 +2622,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             rec.subscribeWithFlag(new RecordSource() {
                 @Override
                 public void onRecordChanged(Record record) {
-                    if (!SecType.isNullOrUnknown(record.getSecurityType())) {
+                    if (!SecType.isNullOrUnknown(SecType.fromCode(record.getSecType()))) {
                         contract.setSecType(record.getSecType());
                         record.unsubscribe(this);
                     }
@@ -2641,7 +2641,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         BaseActivity activity = (BaseActivity) activity();
         if (activity != null) {
             if (AllowedFeatures.isImpact()) {
-                IBaseFragment fragment = getFragment();
+                BaseActivityDelegate fragment = getFragment();
                 Oe2AccountBottomSheetDialogFragment.showSystemAccountChooser(activity.getSupportFragmentManager(),
                         fragment != null && !fragment.accountChooserRespectPrivacyMode());
             } else {

@@ -103,7 +103,7 @@ class MtaFragment : BaseFragment<BaseDialogController>(), AlertHost, RootContain
     /**
      * Without a controller, key presses are reported as unhandled.
      */
-    override fun onKeyDown(keyCode: Int, event: KeyEvent?) = m_logic?.handleKeyDown(keyCode) ?: false
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?) = m_logic?.onKeyDown(keyCode) ?: false
 
     override fun alertSubmited() {
         m_logic?.showCurrentAlert()
@@ -117,7 +117,7 @@ class MtaFragment : BaseFragment<BaseDialogController>(), AlertHost, RootContain
         m_logic?.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun configItemsPresent() = AllowedFeatures.isNotWhiteLabelOrCesRating
+    override fun configItemsPresent() = AllowedFeatures.isNotWhiteLabelOrCesRating()
 
     /**
      * Without arguments or the "open_in_root" key, the fragment counts as the navigation root.

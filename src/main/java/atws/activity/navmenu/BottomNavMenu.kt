@@ -82,15 +82,15 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
 
     fun checkShowHint() {
         val settings: AppSettings? = UserPersistentStorage.getInstance()
-        if (settings != null && !settings.isBottomNavHintPopupShown()) showHintPopup(navView)
+        if (settings != null && !settings.isBottomHelpPopupShown()) showHintPopup(navView)
     }
 
     fun showHintOnce(settings: AppSettings?, menuView: ViewGroup) {
         if (hintShown) {
             return
         }
-        val bottomNavOpen = settings?.isBottomNavHintDisabled() ?: false
-        val count = settings?.getBottomNavHintCount() ?: 0
+        val bottomNavOpen = settings?.isBottomMenuEdited() ?: false
+        val count = settings?.getBottomMenuHintCounter() ?: 0
         // The inline hint is shown at most five times. The counter is capped at 5, and the hint is
         // also skipped during a seamless login or when it is disabled in settings.
         val suppressed = BaseClient.getInstance().needsSeamlessLogin() || bottomNavOpen || count >= 5
@@ -98,7 +98,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
             hintView?.text = getHintText()
             BottomNavHintAnimation.animateHint(menuView, hintView)
             hintShown = true
-            settings?.setBottomNavHintCount(min(count + 1, 5))
+            settings?.setBottomMenuHintCounter(min(count + 1, 5))
         }
     }
 
@@ -107,7 +107,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
         val settings: AppSettings? = UserPersistentStorage.getInstance()
         // Settings are compared with the in-memory ids, so an edit from the editor activity is
         // picked up when this screen resumes.
-        if (settings?.getBottomNavMenuItems() != encodeIds(menuItems)) {
+        if (settings?.getBottomMenuId() != encodeIds(menuItems)) {
             refreshMenu()
         }
     }
@@ -123,7 +123,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
     fun initDefaultMenuItems2(items: ArrayList<String>, settings: AppSettings?) {
         menuItems = items
         val idString = encodeIds(items)
-        settings?.setBottomNavMenuItems(idString)
+        settings?.setBottomMenuId(idString)
         settings?.setBottomMenuHasTransactions(items.contains("ORDERS_TRADES"))
         logger.log("BottomNavMenu initDefaultMenuItems(), items: " + idString, true)
     }
@@ -157,7 +157,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
 
     override fun refreshMenu() {
         val settings: AppSettings? = UserPersistentStorage.getInstance()
-        val idsString: String? = settings?.getBottomNavMenuItems()
+        val idsString: String? = settings?.getBottomMenuId()
 
         // The listener is detached while the menu is rebuilt and selectedItemId is set, so those
         // changes do not trigger navListener; it is attached again after the refresh.
@@ -367,7 +367,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
             val settings: AppSettings? = UserPersistentStorage.getInstance()
             // Showing the popup marks it as shown for good and also sets hintShown, so the inline
             // hint does not appear in the same session.
-            settings?.setBottomNavHintPopupShown(true)
+            settings?.setBottomHelpPopupShown(true)
             hintShown = true
         }
     }
@@ -382,7 +382,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
         }
         val settings: AppSettings? = UserPersistentStorage.getInstance()
         // The popup hint is still pending, so the inline hint is skipped
-        if (settings != null && !settings.isBottomNavHintPopupShown()) {
+        if (settings != null && !settings.isBottomHelpPopupShown()) {
             hintShown = true
             return
         }
@@ -424,11 +424,11 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
             val settings = UserPersistentStorage.getInstance()
             val defaultMenu: ArrayList<String>
             if (loadItems(context).containsKey("HOMEPAGE")) {
-                val prevItems = settings?.getLegacyBottomNavMenuItems()
+                val prevItems = settings?.getSelectedBottomMenuId()
                 // The legacy setting is read once and then cleared, so ORDERS_TRADES is carried
                 // over into the HOMEPAGE layout only on the first call.
                 val hasOldOrderTrans = !CommonUtils2.isEmpty(prevItems) && parseIds(prevItems).contains("ORDERS_TRADES")
-                settings?.setLegacyBottomNavMenuItems(null)
+                settings?.setSelectedBottomMenuId(null)
                 defaultMenu = when (hasOldOrderTrans) {
                     true -> arrayListOf("HOMEPAGE", "PORTFOLIO", "TRADE", "QUOTES", "ORDERS_TRADES", "MARKETS")
                     else -> arrayListOf("HOMEPAGE", "PORTFOLIO", "TRADE", "QUOTES", "MARKETS")

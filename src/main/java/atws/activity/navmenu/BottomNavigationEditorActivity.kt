@@ -49,7 +49,7 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<KeyedMenuItem>(), N
      */
     private fun loadAllItems(showTransactions: Boolean): MutableMap<String, Boolean> {
         val persistent = UserPersistentStorage.getInstance()
-        val savedMenu = persistent?.getBottomNavMenuItems()
+        val savedMenu = persistent?.getBottomMenuId()
         val items = LinkedHashMap<String, Boolean>()
         val menuOrder = if (savedMenu != null) {
             BottomNavMenu.parseIds(savedMenu)
@@ -152,12 +152,12 @@ class BottomNavigationEditorActivity : BasePageEditActivity2<KeyedMenuItem>(), N
             }
         } ?: return
         val persistent = UserPersistentStorage.getInstance()
-        persistent?.setBottomNavMenuItems(BottomNavMenu.encodeIds(selectedItemIds))
+        persistent?.setBottomMenuId(BottomNavMenu.encodeIds(selectedItemIds))
     }
 
     override fun onCreateGuarded(savedInstanceState: Bundle?) {
         super.onCreateGuarded(savedInstanceState)
-        UserPersistentStorage.getInstance()?.setNavBarEditorOpened(true)
+        UserPersistentStorage.getInstance()?.setBottomMenuEdited(true)
     }
 
     override fun onPause() {

@@ -198,6 +198,13 @@ public abstract class NavMenuBase {
     }
 
     /**
+     * Adds the items that every menu ends with: the ads web app row.
+     */
+    public void addCommonItems(List<NavMenuItem> menu) {
+        menu.add(new BaseNavMenuItem(NavMenuItem.Type.ADS, null));
+    }
+
+    /**
      * Removes the discover containers section from the menu.
      */
     public void hideContainers() {
@@ -219,7 +226,7 @@ public abstract class NavMenuBase {
             CommonUtils2.logDebug("NavMenuBase.onDeprecationBannerDismissed() restore=" + restore);
         }
         if (restore) {
-            TwsPersistentSettings.instance.setNavMenuBannerDismissed(false);
+            TwsPersistentSettings.instance.setNavMenuDeprecationBannerDismissed(false);
             refreshNavigation();
         } else {
             m_items.remove(item);

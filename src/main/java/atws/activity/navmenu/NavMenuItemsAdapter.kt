@@ -42,7 +42,7 @@ import atws.activity.melneno.restapiwebapp.RestWebAppFragment
 import atws.activity.melneno.restapiwebapp.RestWebAppSubscription
 import atws.activity.melneno.restapiwebapp.ads.AdsFragment
 import atws.app.R
-import atws.impact.navigation.ImpactNavigationAccountSummaryItem
+import app.navmenu.impact.AccountSummaryMenuItem
 import app.navmenu.impact.BasicNavMenuItem
 import atws.shared.account.oe2.Oe2AccountBottomSheetDialogFragment
 import atws.shared.activity.base.RoRwSwitchLogic
@@ -50,7 +50,7 @@ import atws.shared.activity.links.LinksHost
 import atws.shared.fyi.TwsNotificationButton
 import atws.shared.persistent.TwsPersistentSettings
 import atws.shared.uar.UserAccessRight
-import atws.shared.ui.AnnotationBinderHelper
+import atws.shared.ui.ComplianceAnnotationBinder
 import atws.shared.ui.CheckableImageView
 import atws.shared.ui.SelectableAdapter
 import atws.shared.ui.TreeAdapter
@@ -69,7 +69,7 @@ import localization.LocalizationUtils
 import debug.ping.NavigationListener
 import app.resources.AndroidResources
 import utils.StringUtils
-import app.navmenu.impact.AccountSummaryMenuItem
+import app.navmenu.items.AccountNavMenuItem
 import app.uar.UarDataManager
 import app.ui.AppUiUtil
 import utils.AppMode
@@ -137,7 +137,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             // Zero means no IBKR icon, because the setting is off or this is a private label
             // build.
             m_ibkrIconRes = if (TwsPersistentSettings.instance.isIbkrIconEnabled() && !Control.isPrivateLabel()) {
-                BaseUIUtil.ibkrIconResId(content.context)
+                BaseUIUtil.getIconRes(content.context)
             } else {
                 0
             }
@@ -231,7 +231,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
         override fun bindAccount() {
             super.bindAccount()
-            BaseUIUtil.updateWatermark(m_simTradingSign)
+            BaseUIUtil.updateVisibilityText(m_simTradingSign)
         }
 
         override fun bindItem(item: NavMenuItem?) {
@@ -658,8 +658,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         val withdrawButton: Button = itemView.findViewById(R.id.withdrawButton)
         private val accountMetrics: ImageView = itemView.findViewById(R.id.accountMetrics)
         private val watermarkText: TextView = itemView.findViewById(R.id.watermarkTextView)
-        private val negativeColor = BaseUIUtil.getColorFromAttr(itemView.context, R.attr.negative)
-        private val primaryTextColor = BaseUIUtil.getColorFromAttr(itemView.context, android.R.attr.textColorPrimary)
+        private val negativeColor = BaseUIUtil.getThemeColor(itemView.context, R.attr.negative)
+        private val primaryTextColor = BaseUIUtil.getThemeColor(itemView.context, android.R.attr.textColorPrimary)
         private val singleAccountPanel: View = itemView.findViewById(R.id.single_account_panel)
         private val multiAccountPanel: View = itemView.findViewById(R.id.multi_account_panel)
 
@@ -667,7 +667,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             m_refreshables.add(this)
             // Each summary holder starts its own observer when it is created.
             AccountSummaryObserver(this, this@NavMenuItemsAdapter, m_activity.supportFragmentManager).start()
-            BaseUIUtil.updateWatermark(watermarkText)
+            BaseUIUtil.updateVisibilityText(watermarkText)
             val singleAccount = Control.getInstance().allocationDataHolder.isSingleAccount()
             BaseUIUtil.setVisible(singleAccountPanel, singleAccount)
             BaseUIUtil.setVisible(multiAccountPanel, !singleAccount)
@@ -687,7 +687,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
         override fun bindItem(item: NavMenuItem?) {
             super.bindItem(item)
-            val impactSummaryItem = item as ImpactNavigationAccountSummaryItem
+            val impactSummaryItem = item as AccountSummaryMenuItem
             timeStamp.text = impactSummaryItem.timeStamp()
 
             bindNetLiqLabel(netLiqLabelSecondary, impactSummaryItem)
@@ -711,7 +711,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             if (StringUtils.isNotEmpty(impactSummaryItem.cashOnHold())) {
                 cashOnHoldLabel.visibility = View.VISIBLE
                 cashOnHoldValue.visibility = View.VISIBLE
-                AnnotationBinderHelper.bindNotice(impactSummaryItem.cashOnHoldNotice(), cashOnHoldWarning, cashOnHoldWarning, "AccountPage", R.string.FUNDS_ON_HOLD_FAQ_TITLE)
+                ComplianceAnnotationBinder.bindAnnotation(impactSummaryItem.cashOnHoldNotice(), cashOnHoldWarning, cashOnHoldWarning, "AccountPage", R.string.FUNDS_ON_HOLD_FAQ_TITLE)
                 cashOnHoldValue.text = impactSummaryItem.cashOnHold()
             } else {
                 cashOnHoldLabel.visibility = View.GONE
@@ -728,13 +728,13 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             }
         }
 
-        protected abstract fun bindNetLiqLabel(netLiqLabelSecondary: View, impactSummaryItem: ImpactNavigationAccountSummaryItem)
+        protected abstract fun bindNetLiqLabel(netLiqLabelSecondary: View, impactSummaryItem: AccountSummaryMenuItem)
 
-        protected abstract fun bindCash(cashLabel: TextView, cashValue: TextView, primaryTextColor: Int, error: Int, item: ImpactNavigationAccountSummaryItem)
+        protected abstract fun bindCash(cashLabel: TextView, cashValue: TextView, primaryTextColor: Int, error: Int, item: AccountSummaryMenuItem)
 
-        protected abstract fun bindInvestedStack(investedAndCashChartGroup: Group, investedAndCashChartPB: ProgressBar, item: ImpactNavigationAccountSummaryItem)
+        protected abstract fun bindInvestedStack(investedAndCashChartGroup: Group, investedAndCashChartPB: ProgressBar, item: AccountSummaryMenuItem)
 
-        protected open fun bindExtra(item: ImpactNavigationAccountSummaryItem) {
+        protected open fun bindExtra(item: AccountSummaryMenuItem) {
             if (StringUtils.isRealText(item.buyingPower())) {
                 buyingPowerValue.text = item.buyingPower()
             }
@@ -744,7 +744,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
     private inner class StandardAccountSummaryHolder(inflater: LayoutInflater, parent: ViewGroup, adapter: SelectableAdapter<ViewHolder<NavMenuItem>, NavMenuItem>)
         : ImpactAccountSummaryHolder(inflater, parent, adapter) {
 
-        override fun bindInvestedStack(investedAndCashChartGroup: Group, investedAndCashChartPB: ProgressBar, item: ImpactNavigationAccountSummaryItem) {
+        override fun bindInvestedStack(investedAndCashChartGroup: Group, investedAndCashChartPB: ProgressBar, item: AccountSummaryMenuItem) {
             with(item) {
                 // The chart is hidden when either value is NaN or negative, because a negative
                 // part would make the percentage meaningless.
@@ -761,7 +761,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             }
         }
 
-        override fun bindCash(cashLabel: TextView, cashValue: TextView, primaryTextColor: Int, error: Int, item: ImpactNavigationAccountSummaryItem) {
+        override fun bindCash(cashLabel: TextView, cashValue: TextView, primaryTextColor: Int, error: Int, item: AccountSummaryMenuItem) {
             // A negative cash value switches the label and shows the value in the negative color;
             // NaN counts as not negative.
             if (!item.cashValue().isNaN() && item.cashValue() < 0.0) {
@@ -776,7 +776,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             }
         }
 
-        override fun bindNetLiqLabel(netLiqLabelSecondary: View, impactSummaryItem: ImpactNavigationAccountSummaryItem) {
+        override fun bindNetLiqLabel(netLiqLabelSecondary: View, impactSummaryItem: AccountSummaryMenuItem) {
             netLiqLabelSecondary.visibility = if ((!impactSummaryItem.netLiquidationValue().isNaN() && impactSummaryItem.netLiquidationValue() < 0.0)) View.VISIBLE else View.GONE
         }
     }
@@ -787,24 +787,24 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             investedLabel.setText(R.string.IMPACT_NAVMENU_ACCOUNT_INVESTED_HSBC)
         }
 
-        override fun bindInvestedStack(investedAndCashChartGroup: Group, investedAndCashChartPB: ProgressBar, item: ImpactNavigationAccountSummaryItem) {
+        override fun bindInvestedStack(investedAndCashChartGroup: Group, investedAndCashChartPB: ProgressBar, item: AccountSummaryMenuItem) {
             investedAndCashChartGroup.visibility = View.GONE
         }
 
-        override fun bindExtra(item: ImpactNavigationAccountSummaryItem) {
+        override fun bindExtra(item: AccountSummaryMenuItem) {
             // The buying power field shows the cash value here
             if (StringUtils.isRealText(item.cash())) {
                 buyingPowerValue.text = item.cash()
             }
         }
 
-        override fun bindCash(cashLabel: TextView, cashValue: TextView, primaryTextColor: Int, error: Int, item: ImpactNavigationAccountSummaryItem) {
+        override fun bindCash(cashLabel: TextView, cashValue: TextView, primaryTextColor: Int, error: Int, item: AccountSummaryMenuItem) {
             // This variant never shows the cash row.
             cashLabel.visibility = View.GONE
             cashValue.visibility = View.GONE
         }
 
-        override fun bindNetLiqLabel(netLiqLabelSecondary: View, impactSummaryItem: ImpactNavigationAccountSummaryItem) {
+        override fun bindNetLiqLabel(netLiqLabelSecondary: View, impactSummaryItem: AccountSummaryMenuItem) {
             netLiqLabelSecondary.visibility = View.GONE
         }
     }
@@ -874,7 +874,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
         override fun bindItem(item: NavMenuItem?) {
             if (item is ExcessLiquidityItem) {
-                AnnotationBinderHelper.bindNotice(item.annotateData, itemView, icon, "SideMenu", R.string.EXCESS_LIQUIDITY_FAQ_TITLE)
+                ComplianceAnnotationBinder.bindAnnotation(item.annotateData, itemView, icon, "SideMenu", R.string.EXCESS_LIQUIDITY_FAQ_TITLE)
                 val subtitle = item.annotateData.subtitle
                 details.text = subtitle ?: AndroidResources.getString(R.string.IMPACT_LOW_EXCESS_LIQUIDITY_DEFAULT_SUBTITLE)
             }
@@ -1026,7 +1026,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         fun dismiss(item: NavMenuItem, restore: Boolean = false, debug: Boolean = false) {
             // The dismissal is stored first; the drawer is told only after the 500 ms fade ends.
             TwsPersistentSettings.instance?.let { settings ->
-                settings.setNavMenuBannerDismissed(true)
+                settings.setNavMenuDeprecationBannerDismissed(true)
                 itemView.animate()
                         .alpha(0f).setDuration(500L)
                         .setListener(object : AnimatorListenerAdapter() {
@@ -1181,32 +1181,32 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
         override fun bindItem(item: NavMenuItem?) {
             if (item != null) {
-                val data = item as AccountSummaryMenuItem
+                val data = item as AccountNavMenuItem
                 netLiq?.let { (view, value, warning) ->
-                    value.text = data.netLiq()
-                    AnnotationBinderHelper.bindText(data.netLiqNotice(), view, warning, "Portfolio", null)
+                    value.text = data.accountId
+                    ComplianceAnnotationBinder.bindAnnotationText(data.netLiquidation, view, warning, "Portfolio", null)
                 }
 
-                buyingPower?.let { it.second.text = data.buyingPower() }
+                buyingPower?.let { it.second.text = data.availableFunds }
 
                 totalCash?.let { (view, value, warning) ->
-                    value.text = data.totalCash()
-                    AnnotationBinderHelper.bindText(data.totalCashNotice(), view, warning, "Portfolio", null)
+                    value.text = data.buyingPower
+                    ComplianceAnnotationBinder.bindAnnotationText(data.totalCashValue, view, warning, "Portfolio", null)
                 }
 
                 dailyPnl?.let {
                     with(it) {
-                        second.setTextColor(BaseUIUtil.getPnlColor(data.dailyPnl(), second.context))
+                        second.setTextColor(BaseUIUtil.getSignColor(data.equityWithLoan, second.context))
                         // Non negative, non blank values get a leading plus sign, so 12.5 shows as
                         // +12.5.
-                        second.text = if (!data.dailyPnl().isNullOrBlank() && !BaseUIUtil.isNegative(data.dailyPnl())) "+" + data.dailyPnl() else data.dailyPnl()
+                        second.text = if (!data.equityWithLoan.isNullOrBlank() && !BaseUIUtil.isNegative(data.equityWithLoan)) "+" + data.equityWithLoan else data.equityWithLoan
                     }
                 }
 
                 fundsOnHold?.let { (view, value, warning) ->
-                    view.visibility = if (!data.fundsOnHold().isNullOrBlank()) View.VISIBLE else View.GONE
-                    value.text = data.fundsOnHold()
-                    AnnotationBinderHelper.bindText(data.fundsOnHoldNotice(), view, warning, "Portfolio", null)
+                    view.visibility = if (!data.currencyCode.isNullOrBlank()) View.VISIBLE else View.GONE
+                    value.text = data.currencyCode
+                    ComplianceAnnotationBinder.bindAnnotationText(data.fohValue, view, warning, "Portfolio", null)
                 }
             }
             // Privacy mode is set up even when the item is null.

@@ -38,7 +38,7 @@ abstract class TwoFactorMenuItem(
         if (menuItemTwoFactorHolder.primaryAction == Action.GENERATE_CODE && menuItemTwoFactorHolder.secondaryAction == Action.ADD_USER) {
 
             iconColorFilter = null
-            description = AndroidResources.getWhiteLabeledString(R.string.NAVMENU_TWOFACTOR_CONTENT_ACTIVATED_CORE, "\${keyApp}")
+            description = AndroidResources.getJoinedString(R.string.NAVMENU_TWOFACTOR_CONTENT_ACTIVATED_CORE, "\${keyApp}")
             link = null
             buttonCaption = AndroidResources.getString(R.string.LORVAVIA_GENERATE_RESPONSE)
             // A string resource id is stored in buttonIconId here.
@@ -48,9 +48,9 @@ abstract class TwoFactorMenuItem(
             when (menuItemTwoFactorHolder.primaryAction) {
                 Action.RECOVER_COMMON, Action.RECOVER_UUID -> {
                     iconColorFilter = null
-                    description = AndroidResources.getWhiteLabeledString(R.string.NAVMENU_TWOFACTOR_CONTENT_RECOVERY_CODE, "\${keyApp}")
+                    description = AndroidResources.getJoinedString(R.string.NAVMENU_TWOFACTOR_CONTENT_RECOVERY_CODE, "\${keyApp}")
                     link = null
-                    buttonCaption = AndroidResources.getWhiteLabeledString(R.string.IB_KEY_RECOVERY_TITLE, "\${keyApp}")
+                    buttonCaption = AndroidResources.getJoinedString(R.string.IB_KEY_RECOVERY_TITLE, "\${keyApp}")
                     buttonIconId = 0
                 }
                 Action.ACTIVATE_VIA_SID, Action.ADD_USER -> {
@@ -59,7 +59,7 @@ abstract class TwoFactorMenuItem(
                     // The link is shown only when links are not hidden, the same rule
                     // buildDescription applies.
                     link = if (!Control.isExternalLinkHidden()) getLinkText() else null
-                    buttonCaption = AndroidResources.getWhiteLabeledString(R.string.NAVMENU_TWOFACTOR_ACTION_ACTIVATE, "\${keyApp}")
+                    buttonCaption = AndroidResources.getJoinedString(R.string.NAVMENU_TWOFACTOR_ACTION_ACTIVATE, "\${keyApp}")
                     buttonIconId = 0
                 }
 
@@ -89,7 +89,7 @@ abstract class TwoFactorMenuItem(
     abstract fun getLinkText(): String?
 
     fun buildDescription(@StringRes resId: Int, @StringRes tResId: Int): CharSequence {
-        val core: String = AndroidResources.getWhiteLabeledString(resId, "\${keyApp}")
+        val core: String = AndroidResources.getJoinedString(resId, "\${keyApp}")
 
         return if (Control.isExternalLinkHidden()) {
             core

@@ -78,7 +78,7 @@ public abstract class BaseWitchChildOrdersActivity<T extends BaseSubscription<?>
 
    public void onLiveOrderClick( final LiveOrderRow row )
    {
-      OrderRecord order = row.orderRecord();
+      OrderRecord order = row.getOrderRecord();
       // Orders without a conid-exchange cannot be opened and get a short toast. Orders that are
       // not modifiable are ignored silently.
       if( CommonUtils2.isEmptyText( order.getConidex() ) )

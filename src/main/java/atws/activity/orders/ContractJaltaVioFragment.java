@@ -162,7 +162,7 @@ public class ContractJaltaVioFragment<PA extends BaseActivity> extends AbstractA
 
     public final void unsubscribeFromAccount() {
         if (jaltaVioSubscription != null && jaltaVioSubscription.isLoaded()) {
-            jaltaVioSubscription.detachAccount();
+            jaltaVioSubscription.onStop();
         }
     }
 

@@ -217,7 +217,7 @@ public class OrderActionsViewModel {
                     DUPLICATE_ORDER,
                     (isCashQuantity && orderSide.isSell()) ? OrderActionAvailability.UNAVAILABLE : OrderActionAvailability.AVAILABLE
             );
-            OrderSide oppositeSide = orderSide.getOpposite();
+            OrderSide oppositeSide = orderSide.opposite();
             // A side without an opposite falls back to BUY, which keeps the opposite action
             // available even for cash quantity.
             if (oppositeSide == null) {
@@ -347,8 +347,8 @@ public class OrderActionsViewModel {
         buttons.add(new Triple<>(OPTION_CHAIN, (Button) actionsContainer.findViewById(R.id.option_chain_btn), R.drawable.icon_opchain));
         buttons.add(new Triple<>(RECURRING_INVESTMENT, (Button) actionsContainer.findViewById(R.id.recurring_investment_btn), R.drawable.ic_recurring_investments));
 
-        int size = AndroidResources.dimension(R.dimen.post_trade_button_drawable_size);
-        int bottomInset = AndroidResources.dimension(R.dimen.post_trade_button_bottom_inset);
+        int size = AndroidResources.getDimensionPixels(R.dimen.post_trade_button_drawable_size);
+        int bottomInset = AndroidResources.getDimensionPixels(R.dimen.post_trade_button_bottom_inset);
         for (Triple<OrderAction, Button, Integer> action : buttons) {
             Button button = action.getSecond();
 

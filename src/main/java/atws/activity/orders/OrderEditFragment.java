@@ -223,7 +223,7 @@ public class OrderEditFragment
             // preview first instead of a send.
             if (!orderEditSubscription.hasPendingOrder() &&
                 (view == m_transmitSlider || view == m_transmitModifySlider)) {
-              if (dataHolder.isRestricted() && !dataHolder.isSliderOn()) {
+              if (dataHolder.isRestricted() && !dataHolder.isPreviewExpanded()) {
                 togglePreview();
               } else {
                 submitOrder();
@@ -260,7 +260,7 @@ public class OrderEditFragment
             dataHolder.applyCurrentOrder(getSubscription().getOrderContext());
             collapseOrderPreview();
           }
-          onQuantityChanged(dataHolder.computeBaseQuantity());
+          onQuantityChanged(dataHolder.getShareQuantity());
         } else if (v == m_transmitCancelOrderButton) {
           showDialog(12);
         } else if (v == m_previewButton) {
@@ -612,8 +612,8 @@ public class OrderEditFragment
   public void initWithNewOrderMode() {
     OrderEntryDataHolder dataHolder = dataHolder();
     // Slider labels and the icon are updated before the base class runs its new-order setup.
-    dataHolder.updateSliderLabels(m_transmitSlider);
-    dataHolder.updateFabIcon(m_previewButton);
+    dataHolder.updateSlider(m_transmitSlider);
+    dataHolder.updatePreviewButton(m_previewButton);
     super.initWithNewOrderMode();
   }
 
@@ -630,9 +630,9 @@ public class OrderEditFragment
     super.initWithOrderSide(side);
 
     OrderEntryDataHolder dataHolder = dataHolder();
-    dataHolder.updateSliderLabels(m_transmitSlider);
-    dataHolder.updateSliderText(m_transmitModifySlider);
-    dataHolder.updateFabIcon(m_previewButton);
+    dataHolder.updateSlider(m_transmitSlider);
+    dataHolder.updateConfirmSlider(m_transmitModifySlider);
+    dataHolder.updatePreviewButton(m_previewButton);
   }
 
   @Override
@@ -663,9 +663,9 @@ public class OrderEditFragment
     if (m_side == 'B' || m_side == 'S') {
       updateToolbarColors();
       dataHolder.setOrderSide(m_side);
-      dataHolder.updateSliderLabels(m_transmitSlider);
-      dataHolder.updateSliderText(m_transmitModifySlider);
-      dataHolder.updateFabIcon(m_previewButton);
+      dataHolder.updateSlider(m_transmitSlider);
+      dataHolder.updateConfirmSlider(m_transmitModifySlider);
+      dataHolder.updatePreviewButton(m_previewButton);
     }
 
     // Editing the stop price records which input method touched the order.
@@ -733,7 +733,7 @@ public class OrderEditFragment
     m_orderEditState.setControlType(dataHolder.getControlType());
     m_orderEditState.setOvernightEnabled(dataHolder.isOvernightEnabled());
     m_orderEditState.setAttachedSectionVisible(dataHolder.isAttachedSectionVisible());
-    m_orderEditState.setPreviewShown(dataHolder.isSliderOn());
+    m_orderEditState.setPreviewShown(dataHolder.isPreviewExpanded());
     // Each section header may be absent, so a missing header saves as collapsed.
     m_orderEditState.setLegsExpanded(m_legsHeader != null && m_legsHeader.isExpanded());
     m_orderEditState.setPerformanceDetailsExpanded(m_performanceDetailsHeader != null && m_performanceDetailsHeader.isExpanded());
@@ -788,7 +788,7 @@ public class OrderEditFragment
 
     // A restored preview is shown once and the flag is cleared so later resumes do not reopen it.
     if (m_orderEditState.isPreviewShown()) {
-      dataHolder.setPreviewVisible(true);
+      dataHolder.setOrderPreviewExpanded(true);
       m_orderEditState.setPreviewShown(false);
     }
 
@@ -1164,7 +1164,7 @@ public class OrderEditFragment
   private void revertOvernightTradingSwitchPosition(boolean overnightEnabled) {
     OrderEntryDataHolder dataHolder = dataHolder();
     if (dataHolder != null) {
-      dataHolder.setOvernightTradingSwitch(overnightEnabled);
+      dataHolder.setOvernightTradingChecked(overnightEnabled);
     }
   }
 
@@ -1296,7 +1296,7 @@ public class OrderEditFragment
       // only on a new order.
       boolean showFractionsAlert = !CommonUtils2.booleanOrDefault(m_closePosition, false) && account != null && account.allowsFractions()
                                    && dataHolder.isFractionsEnabled()
-                                   && (dataHolder.isFractionalQuantity() || dataHolder.isCashQuantity() && dataHolder.isNewOrder());
+                                   && (dataHolder.hasFractionalQuantity() || dataHolder.isCashQuantity() && dataHolder.isNewOrder());
       if (storageAcceptNeeded) {
         showDialog(94);
       } else if (showFractionsAlert) {
@@ -1317,9 +1317,9 @@ public class OrderEditFragment
     dataHolder.setStateSaved(false);
     // The preview toggles against the current slider state; credit/debit labels for the preview
     // are refreshed only when it opens.
-    boolean showPreview = !dataHolder.isSliderOn();
-    dataHolder.setPreviewVisible(showPreview);
-    dataHolder.updateFabIcon(m_previewButton);
+    boolean showPreview = !dataHolder.isPreviewExpanded();
+    dataHolder.setOrderPreviewExpanded(showPreview);
+    dataHolder.updatePreviewButton(m_previewButton);
     if (showPreview) {
       checkOrderPreviewCreditDebitLabel(true);
     }
@@ -1468,8 +1468,8 @@ public class OrderEditFragment
     // activity is gone by then.
     runOnUiThread(() -> {
       if (getActivity() != null) {
-        dataHolder().setPreviewVisible(false);
-        dataHolder().updateFabIcon(m_previewButton);
+        dataHolder().setOrderPreviewExpanded(false);
+        dataHolder().updatePreviewButton(m_previewButton);
         checkButtons();
       } else if (AppConfig.getInstance().isDebug()) {
         logger().warning(".collapseOrderPreview not executed. Activity is null");
@@ -1506,7 +1506,7 @@ public class OrderEditFragment
         if (dataHolder.getTypeToken() == OrderTypeToken.marketToken) {
           value = PriceCapCalculator.parseRecordPrice(record(), dataHolder.getRulesResponse());
         } else {
-          value = dataHolder.getLimitValue();
+          value = dataHolder.getLimitPriceRaw();
         }
         if (value instanceof Double) {
           orderState = BaseUIUtil.getDebitCreditTip(dataHolder.side(), (Double) value);
@@ -1525,7 +1525,7 @@ public class OrderEditFragment
   private void checkOrderPreviewCreditDebitLabel(boolean limitPriceMode) {
     BaseUIUtil.DebitCreditTip orderState = BaseUIUtil.DebitCreditTip.NONE;
     if (!limitPriceMode && isBag() && dataHolder() != null) {
-      orderState = BaseUIUtil.getDebitCreditTip(dataHolder().side(), dataHolder().getPreviewPrice());
+      orderState = BaseUIUtil.getDebitCreditTip(dataHolder().side(), dataHolder().getPreviewValue());
     }
     BaseUIUtil.setVisible(m_previewCreditLabel, orderState == BaseUIUtil.DebitCreditTip.CREDIT);
     BaseUIUtil.setVisible(m_previewDebitLabel, orderState == BaseUIUtil.DebitCreditTip.DEBIT);
@@ -1570,7 +1570,7 @@ public class OrderEditFragment
           if (order.isTracked() && order instanceof Order.OrderSettings) {
             setOrderTypeFilterIfNeeded(order, false);
           }
-          dataHolder.setOrderRules(orderRules, side);
+          dataHolder.applyRules(orderRules, side);
           updateFromDefaultData(orderRulesType);
 
           final Intent it = new Intent();
@@ -1581,7 +1581,7 @@ public class OrderEditFragment
           Double profitTaker = it.getDoubleExtra("atws.activity.exit.strategy.profit.taker.price", Double.MAX_VALUE);
           Double stopLoss = it.getDoubleExtra("atws.activity.exit.strategy.stop.loss.price", Double.MAX_VALUE);
           if (!PriceValue.isUnset(profitTaker) || !PriceValue.isUnset(stopLoss)) {
-            dataHolder.setAttachedPrice(profitTaker, stopLoss);
+            dataHolder.applyAttachedPrices(profitTaker, stopLoss);
           }
 
           dataHolder.updateOrderControls();
@@ -1638,7 +1638,7 @@ public class OrderEditFragment
     // Primary-only market data switches the panel to snapshot mode once; if the panel was already
     // in snapshot mode and this is the fragment's own record, the update stops here.
     if (getActivity() != null) {
-      if (MarketDataAvailability.isPrimaryOnly(record.getMarketDataCode())) {
+      if (MarketDataAvailability.isPrimaryOnly(record.getMarketDataAvailability())) {
         if (m_pricePanel != null && m_pricePanel.setSnapshotMode(true)) {
           setSnapshotListenerIfNeeded();
           getSubscription().switchToSnapshot();
@@ -1827,7 +1827,7 @@ public class OrderEditFragment
       if (submitStatus) {
         TwsSlider slider = m_transmitModifySlider;
         if (slider != null) {
-          dataHolder.updateSliderText(slider);
+          dataHolder.updateConfirmSlider(slider);
         }
       }
 
@@ -1875,10 +1875,10 @@ public class OrderEditFragment
     int shownPreviewVisibility;
     if (dataHolder.isRestricted()) {
       if (m_transmitSlider != null) {
-        dataHolder.updateSliderLabels(m_transmitSlider);
+        dataHolder.updateSlider(m_transmitSlider);
       }
       if (m_transmitModifySlider != null) {
-        dataHolder.updateSliderText(m_transmitModifySlider);
+        dataHolder.updateConfirmSlider(m_transmitModifySlider);
       }
       shownPreviewVisibility = View.INVISIBLE;
     } else {
@@ -1896,7 +1896,7 @@ public class OrderEditFragment
     if (m_previewButton != null) {
 
       m_previewButton.setVisibility(shownPreviewVisibility);
-      dataHolder.updateFabIcon(m_previewButton);
+      dataHolder.updatePreviewButton(m_previewButton);
     }
     if (m_muniPreviewButton != null) {
       m_muniPreviewButton.setVisibility(muniPreviewVisibility);
@@ -1939,7 +1939,7 @@ public class OrderEditFragment
 
     if (dominantPrice != Double.MAX_VALUE) {
       if (!dataHolder.isNewOrder() && !OrderStatusChecker.isFinalStatus((String) getSubscription().getOrderContext().getStatus())) {
-        dataHolder.setDominantPrice(dominantPrice);
+        dataHolder.setPriceForOrderType(dominantPrice);
         arguments.remove("atws.act.order.dominant_price");
       } else {
         Toast.makeText(activity(), R.string.ORDER_HAS_ALREADY_BEEN_DONE, Toast.LENGTH_LONG).show();
@@ -1955,7 +1955,7 @@ public class OrderEditFragment
       return;
     }
     if (dataHolder().isNewOrder()) {
-      dataHolder().setDominantPrice(dominantPrice);
+      dataHolder().setPriceForOrderType(dominantPrice);
       m_initialDominantPrice = null;
     } else {
       logger().err(".applyInitialDominantPriceIfNeeded Can't set initial dominant price to transmitted order");
@@ -1982,7 +1982,7 @@ public class OrderEditFragment
       m_titleViewManager.disable();
       hideOvernightTradingAd();
       final OrderEditSubscription sub = getSubscription();
-      m_orderEditState.setOrderData(null);
+      m_orderEditState.setDirtyFlags(null);
       final OrderEntryDataHolder dh = dataHolder();
       dh.clearEditFlags();
       if (sub.getOrderContext().isTracked() && (sub.getOrderContext() instanceof Order.OrderSettings)) {
@@ -2079,7 +2079,7 @@ public class OrderEditFragment
       flags.addAll(MktDataField.UNDERLYING_PRICE);
     }
     if (m_midaNiaHeader != null) {
-      flags.add(m_midaNiaHeader.getFlags());
+      flags.merge(m_midaNiaHeader.getFlags());
     }
     return flags;
   }
@@ -2257,13 +2257,13 @@ public class OrderEditFragment
   public Object getCurrentPrice(ChartTraderLinePriceType type) {
     switch (type) {
       case limit:
-        return dataHolder().getLimitValue();
+        return dataHolder().getLimitPriceRaw();
       case stop:
-        return dataHolder().getStopValue();
+        return dataHolder().getStopPriceRaw();
       case trigger:
-        return dataHolder().getTriggerValue();
+        return dataHolder().getTrailStopPriceRaw();
       case priceCap:
-        return dataHolder().getPriceCapValue();
+        return dataHolder().getPriceCapRaw();
       default:
         return null;
     }
@@ -2280,7 +2280,7 @@ public class OrderEditFragment
         dataHolder().setStopPrice(price);
         break;
       case trigger:
-        dataHolder().setTriggerPrice(price);
+        dataHolder().setTrailStopPrice(price);
         break;
       case priceCap:
         dataHolder().setPriceCap(price);
@@ -2379,14 +2379,14 @@ public class OrderEditFragment
             m_side = s;
             restartIntent().putExtra("atws.act.contractdetails.orderSide", s);
             updateToolbarColors();
-            dataHolder.setPreviewVisible(false);
+            dataHolder.setOrderPreviewExpanded(false);
             dataHolder.setOrderSide(m_side);
             getSubscription().applyOrderKey(m_side);
-            dataHolder.updateSliderLabels(m_transmitSlider);
-            dataHolder.updateSliderText(m_transmitModifySlider);
-            dataHolder.updateFabIcon(m_previewButton);
+            dataHolder.updateSlider(m_transmitSlider);
+            dataHolder.updateConfirmSlider(m_transmitModifySlider);
+            dataHolder.updatePreviewButton(m_previewButton);
             m_titleViewManager.setSide(m_side);
-            onQuantityChanged(dataHolder.computeBaseQuantity());
+            onQuantityChanged(dataHolder.getShareQuantity());
             checkLimitPriceCreditDebitLabel();
             reRequestOrderRulesOnSideChange();
           }
@@ -2492,7 +2492,7 @@ public class OrderEditFragment
   public void setOrderSize(double size) {
     OrderEntryDataHolder orderEntryDataHolder = dataHolder();
     if (orderEntryDataHolder != null) {
-      orderEntryDataHolder.setOrderSize(size);
+      orderEntryDataHolder.setQuantity(size);
     }
   }
 

@@ -148,6 +148,10 @@ public class OrderEditState implements Parcelable {
         m_legsExpanded = legsExpanded;
     }
 
+    public boolean isPerformanceDetailsExpanded() {
+        return m_performanceDetailsExpanded;
+    }
+
     public void setPerformanceDetailsExpanded(boolean performanceDetailsExpanded) {
         m_performanceDetailsExpanded = performanceDetailsExpanded;
     }
@@ -158,6 +162,10 @@ public class OrderEditState implements Parcelable {
 
     public void setMidaNiaExpanded(boolean midaNiaExpanded) {
         m_midaNiaExpanded = midaNiaExpanded;
+    }
+
+    public boolean isComparableBondsExpanded() {
+        return m_comparableBondsExpanded;
     }
 
     public void setComparableBondsExpanded(boolean comparableBondsExpanded) {

@@ -596,13 +596,13 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         if (s == null) {
             return;
         }
-        Record record5 = s.getRecord5();
+        Record record5 = s.getRecord();
         if (record5 == null) {
             return;
         }
         Activity activity = getActivityIfSafe();
         if (activity != null) {
-            activity.startActivity(AppPlatformHolder.getActivityClassProvider().createOptionChainIntent(activity, ContractInfo.factory.fromRecord(record5)));
+            activity.startActivity(AppPlatformHolder.getActivityClassProvider().createOrderIntent(activity, ContractInfo.factory.fromRecord(record5)));
         } else {
             logger().err(".openOptionChain can't open Options Chain tool. Activity is null.");
         }
@@ -613,7 +613,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         if (s == null) {
             return;
         }
-        ColumnDataSource record5 = s.getRecord5();
+        ColumnDataSource record5 = s.getRecord();
         if (record5 == null) {
             return;
         }
@@ -625,7 +625,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         String underlyingSymbol = record5.getUnderlyingSymbol();
         Activity activity = getActivityIfSafe();
         if (activity != null) {
-            activity.startActivity(AppPlatformHolder.getActivityClassProvider().createTortaRexIntent(activity, new OptionsWizardParams(conid, orderSecType.getCode(), underlyingSymbol)));
+            activity.startActivity(AppPlatformHolder.getActivityClassProvider().createTradeIntent(activity, new OptionsWizardParams(conid, orderSecType.getCode(), underlyingSymbol)));
         } else {
             logger().err(".openTortaRex can't open Options Wizard. Activity is null.");
         }
@@ -723,7 +723,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
             String customerOrderDesc = BaseUtils.escapeOrNull(orderData.customerDescription());
             // The customer description takes priority; the generic description is used only when
             // the customer one is empty.
-            description = BaseUtils.isEmptyText(customerOrderDesc) ? BaseUtils.escapeOrNull(orderData.description()) : customerOrderDesc;
+            description = BaseUtils.isEmpty(customerOrderDesc) ? BaseUtils.escapeOrNull(orderData.description()) : customerOrderDesc;
             m_orderDescription.setText(description);
             m_sizeAndFills.setText(BaseUtils.toStringSafe(orderData.sizeAndFills()));
 
@@ -741,7 +741,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
                     BaseUIUtil.applyBidi(
                             BaseUtils.escapeOrNull(orderData.symbol())
                     )));
-            m_orderActionsVM.update(orderData, record, s.getRecord5());
+            m_orderActionsVM.update(orderData, record, s.getRecord());
             if (null != m_orderActionsNewBadgeEnd) {
                 m_orderActionsNewBadgeEnd.setAlpha(m_orderActionsVM.computeBadgeAlpha(m_buttonsScroll.getScrollX(), R.id.recurring_investment_container, m_buttonsScroll));
             } else {
@@ -858,7 +858,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
             subscription.bindRecord(record);
         }
         if (m_chartAdapter != null) {
-            m_chartAdapter.updateFromRecord(record);
+            m_chartAdapter.updateRecord(record);
         }
         // A record update re-renders the whole order panel.
         localUpdateMainOrderFromOrderData();
@@ -904,14 +904,14 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
     public void updateFromUnderlyingRecord(Record rec, MktDataChangeSet mdChangedFields) {
         PostTradeExperienceSubscription subscription = getSubscription();
         if (subscription != null) {
-            m_orderActionsVM.updateOptionActions(subscription.getRecord(), subscription.getRecord5());
+            m_orderActionsVM.updateOptionActions(subscription.getRecord(), subscription.getRecord());
         }
     }
 
     public void updateFromLegRecord(Record updatedLegRec, MktDataChangeSet mdChangedFields) {
         PostTradeExperienceSubscription subscription = getSubscription();
         if (subscription != null) {
-            m_orderActionsVM.updateOptionActions(subscription.getRecord(), subscription.getRecord5());
+            m_orderActionsVM.updateOptionActions(subscription.getRecord(), subscription.getRecord());
         }
     }
 

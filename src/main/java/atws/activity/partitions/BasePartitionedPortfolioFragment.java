@@ -126,7 +126,7 @@ public abstract class BasePartitionedPortfolioFragment<SubsT extends Partitioned
     public void onViewportPositionChanged(boolean scrollingActionUpEvent, int firstVisibleRow, int lastVisibleRow) {
         PartitionedPortfolioPage adapter = this.m_adapter;
         // Passes whether the scroll finished on to the presenter's column resizing.
-        adapter.getPresenter().resizeColumn(firstVisibleRow, lastVisibleRow, scrollingActionUpEvent);
+        adapter.getPartitionedTableModel().resizeColumn(firstVisibleRow, lastVisibleRow, scrollingActionUpEvent);
     }
 
     public class PortfolioScrollListener extends RecyclerView.OnScrollListener {

@@ -55,7 +55,7 @@ public class PartitionedPortfolioFragment extends BasePartitionedPortfolioFragme
 
                 @Override
                 public void setPortfolioType(UPortfolioType type) {
-                    PartitionedPortfolioFragment.this.adapter().getPresenter().setPortfolioType(type);
+                    PartitionedPortfolioFragment.this.adapter().getPartitionedTableModel().setPortfolioType(type);
                 }
             });
         } else {
@@ -76,7 +76,7 @@ public class PartitionedPortfolioFragment extends BasePartitionedPortfolioFragme
             if (requestCode == RequestCodes.LOCAL_SEARCH && data != null) {
                 String filterText = data.getStringExtra("atws.selectcontract.local_search_text");
                 if (filterText != null) {
-                    adapter().getPresenter().setFilterText(filterText);
+                    adapter().getPartitionedTableModel().setFilterText(filterText);
                 }
             }
         }
@@ -146,7 +146,7 @@ public class PartitionedPortfolioFragment extends BasePartitionedPortfolioFragme
             PartitionedPortfolioPage page = PartitionedPortfolioFragment.this.adapter();
             // Without an adapter the page is treated as not sortable and the banner stays hidden.
             if (page != null) {
-                sortable = page.getPresenter().getTable2().isSortable();
+                sortable = page.getPartitionedTableModel().getTable2().isSortable();
                 sortRefreshed = sortable;
             }
             setBannerVisible(sortable);
@@ -166,7 +166,7 @@ public class PartitionedPortfolioFragment extends BasePartitionedPortfolioFragme
 
     public void resubscribeData() {
         // Re-enables sorting before resubscribing and refreshing all data.
-        adapter().getPresenter().enableSorting();
+        adapter().getPartitionedTableModel().enableSorting();
         Control.getInstance().requestAllMarketData();
         Control.getInstance().refreshAll();
     }

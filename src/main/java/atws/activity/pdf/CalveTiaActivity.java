@@ -233,7 +233,7 @@ public class CalveTiaActivity extends BaseActivity<CalveTiaSubscription> {
             // With no data, the loading indicator appears only while a contract request is
             // pending; the panels are zeroed either way.
             if (chartLoading) {
-                m_chartView.showLoading();
+                m_chartView.loading();
                 m_chartOverlay.refreshBackground();
             }
             m_customForecast.setValues(0D, 0D);

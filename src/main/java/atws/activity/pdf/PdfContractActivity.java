@@ -191,7 +191,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
         super.onDestroyGuarded();
         // The shared manager is released only on a real destroy; during a restore, the recreated
         // activity still needs its state.
-        if (!states().isRestoring()) {
+        if (!states().isSaveInstanceState()) {
             PdfContractManager.getInstance().release();
         }
     }

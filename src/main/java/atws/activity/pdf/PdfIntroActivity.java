@@ -159,7 +159,7 @@ public class PdfIntroActivity extends BaseAdImageActivity<PdfIntroSubscription> 
             Matrix matrix = imageView.getImageMatrix();
             CommonUtils2.logDebug("  imageMatrix=" + matrix);
 
-            final DisplayMetrics metrics = AppUiUtil.getDisplayMetrics2();
+            final DisplayMetrics metrics = AppUiUtil.getDisplayMetrics();
             int screenWidth = metrics.widthPixels;
             int screenHeight = metrics.heightPixels;
 

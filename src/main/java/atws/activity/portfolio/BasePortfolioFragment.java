@@ -72,7 +72,7 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioSubscripti
      */
     private final AccountSelectionListener m_accountListener = allocationAccount -> {
         resetWidget();
-        if (!states().isActive()) {
+        if (!states().isVisible()) {
             unsubscribe();
         }
     };
@@ -189,7 +189,7 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioSubscripti
             return;
         }
         if (position.isDummy()) {
-            logger().err("onPositionItemClick. Dummy position:" + position.description());
+            logger().err("onPositionItemClick. Dummy position:" + position.getDescription());
             return;
         }
         // In Impact mode a tap always opens contract details. Otherwise an enabled, unflagged row

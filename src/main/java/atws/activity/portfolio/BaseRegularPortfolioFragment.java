@@ -23,7 +23,7 @@ public abstract class BaseRegularPortfolioFragment<BPFS extends BasePortfolioSub
     @Override
     public int getViewportRowsCount() {
         if (m_viewportRowsCount < 12) {
-            m_viewportRowsCount = BaseUIUtil.computeRowsCount(BaseUIUtil.getScreenLongestSide(getContext()), true);
+            m_viewportRowsCount = BaseUIUtil.calculateRowsCount(BaseUIUtil.getScreenLongestSide(getContext()), true);
         }
         return m_viewportRowsCount;
     }

@@ -514,7 +514,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
                         null
                     }
                     if (fragmentActivity != null) {
-                        startActivity(PortfolioPagesEditActivity.createIntent(fragmentActivity))
+                        startActivity(PortfolioPagesEditActivity.createStartIntent(fragmentActivity))
                     }
                 }, null, "ManageTabs", R.drawable.ic_manage_tabs))
                 activity?.let { AppUiUtil.addPrivacyConfig(it as BaseActivity<*>, items) }

@@ -66,8 +66,8 @@ class PortfolioOrdersPresenter<T: FragmentActivity>(contract: ComboContract?, ke
     fun toggleShowCancelledOrders() {
         val sps = UserPersistentStorage.getInstance()
         sps?.let {
-            val allow = !it.showCancelledOrders
-            it.showCancelledOrders = allow
+            val allow = !it.isShowCancelledOrders
+            it.isShowCancelledOrders = allow
             with(viewState.value) {
                 viewState.value = copy(showCancelledOrders = allow)
             }
@@ -81,8 +81,8 @@ class PortfolioOrdersPresenter<T: FragmentActivity>(contract: ComboContract?, ke
     fun toggleShowFilledOrders() {
         val sps = UserPersistentStorage.getInstance()
         sps?.let {
-            val allow = !it.showFilledOrders
-            it.showFilledOrders = allow
+            val allow = !it.isShowFilledOrders
+            it.isShowFilledOrders = allow
             with(viewState.value) {
                 viewState.value = copy(showFilledOrders = allow)
             }
@@ -157,13 +157,13 @@ class PortfolioOrdersPresenter<T: FragmentActivity>(contract: ComboContract?, ke
      * Defaults to true when no storage instance is available, so cancelled orders show by default.
      */
     fun getStoredShowCancelledOrders(): Boolean {
-        return UserPersistentStorage.getInstance()?.showCancelledOrders ?: true
+        return UserPersistentStorage.getInstance()?.isShowCancelledOrders ?: true
     }
 
     /**
      * Defaults to true when no storage instance is available, so filled orders show by default.
      */
     fun getStoredShowFilledOrders(): Boolean {
-        return UserPersistentStorage.getInstance()?.showFilledOrders ?: true
+        return UserPersistentStorage.getInstance()?.isShowFilledOrders ?: true
     }
 }

@@ -107,7 +107,7 @@ public enum PortfolioPages {
         // The button stays wired even when hidden; the listener's toast branch only runs if the
         // view is shown another way. Either branch closes the config dialog.
         result.add( new PageConfigContext<>( R.layout.portfolio_analyst_config_item, ( view, host ) -> {
-          final boolean enabled = SsoAuthenticator.isSsoAvailable() && UarDataManager.instance.hasRight( UserAccessRight.PORTFOLIOANALYST );
+          final boolean enabled = SsoAuthenticator.isSsoAvailable() && UarDataManager.INSTANCE.hasRight( UserAccessRight.PORTFOLIOANALYST );
           View.OnClickListener l = v -> {
             if( enabled ) {
               SsoAuthenticator.launchSsoDefault( view.getContext(), SsoAction.PORTFOLIO_ANALYST );

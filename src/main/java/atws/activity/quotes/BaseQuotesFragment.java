@@ -58,6 +58,7 @@ import app.navigation.AppPlatformHolder;
 
 import quotelist.FragmentHolder;
 import app.quotes2.QuotesAdapter;
+import app.quotes2.QuotesListView;
 import quotelist.QuotesListener;
 import app.quotes2.QuotesSubscription;
 
@@ -80,7 +81,7 @@ import utils.FlaggedValue;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends BaseFragment<T> implements QuotesView, DataAvailabilityCallback, ExpandedRowSubscription.ExpandedRowListener, QuotesListener, QuotesActivity2 {
+public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends BaseFragment<T> implements QuotesView, DataAvailabilityCallback, ExpandedRowSubscription.ExpandedRowListener, QuotesListener, QuotesActivity2, QuotesListView {
 
     public static boolean s_simulateShortVisibleQuotesFrame;
     public static final int MIN_EXTRA_ROWS_TO_SUBSCRIBE = 5;
@@ -577,7 +578,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
      */
     @Override
     public void showDataAvailabilityDialog(String availability, BaseItem key) {
-        m_dataAvailabilityStorage.add(availability, key);
+        m_dataAvailabilityStorage.addPending(availability, key);
         if (m_mktDataDialog == null) {
             showDialog(6);
         } else {
@@ -600,7 +601,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
     @Override
     public void onDataAvailabilitySelected(boolean showRealitme) {
-        m_dataAvailabilityStorage.setShowRealtime(showRealitme);
+        m_dataAvailabilityStorage.applyPending(showRealitme);
         clearStorage();
     }
 
@@ -610,7 +611,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
      */
     @Override
     public void clearStorage() {
-        m_dataAvailabilityStorage.clear();
+        m_dataAvailabilityStorage.clearPending();
         m_mktDataDialog = null;
         getActivity().removeDialog(6);
         getCurrentAdapter().notifyDataSetChanged();
@@ -1032,7 +1033,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         if (m_viewportRowsCount == 0) {
             Activity activity = activity();
             final int screenLandscapeSize = BaseUIUtil.getScreenLongestSide(activity);
-            m_viewportRowsCount = BaseUIUtil.computeQuotesRows(screenLandscapeSize, true);
+            m_viewportRowsCount = BaseUIUtil.calculateRowsCount(screenLandscapeSize, true);
         }
         return m_viewportRowsCount;
     }

@@ -201,7 +201,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
             // detached before pages are rebuilt, then it subscribes again. Tabs are re-added last
             // so they match the reloaded pages.
             m_tabView.removeAllTabs();
-            subscription.setReloadPending(false);
+            subscription.clearReloadPending();
             QuotesTableRow.logDebug(" page or pages was changed - refresh pageSwiper view");
             subscription.onUnsubscribe();
             subscription.setAdapterHolder(null);
@@ -295,7 +295,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     }
 
     public class QuotePageViewHolder extends PageSwiper.PageViewHolder<QuotesAdapter> {
-        public final ScrollTracker scrollListener;
+        public final VisibleRowsScrollListener scrollListener;
         public final OneWayScrollPaceableRecyclerView rowsList;
 
         public QuotePageViewHolder(QuotesAdapter adapter, View page, OneWayScrollPaceableRecyclerView rowsList) {
@@ -307,7 +307,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
             // Horizontal-scroll reports decide whether the swiper may take a horizontal swipe.
             rowsList.setHScrollListener(this::onHScrolled);
             rowsList.setOnRowClickListener(m_listItemClick);
-            scrollListener = new ScrollTracker();
+            scrollListener = new VisibleRowsScrollListener();
             rowsList.addOnScrollListener(scrollListener);
             // The page view carries its list as a tag, so code holding only the page view can
             // reach the list.
@@ -330,7 +330,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         @Override
         public void onAttached() {
             super.onAttached();
-            scrollListener.updateScrollState(rowsList, true);
+            scrollListener.updateVisibleRows(rowsList, true);
         }
     }
 
@@ -804,7 +804,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     }
 
     public void showPrevPage() {
-        m_pageSwiper.showNextPage3();
+        m_pageSwiper.showNextPage();
     }
 
     @Override
@@ -1004,7 +1004,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                 // Marks the tracker unchanged, forces a reload and passes true, so a tab index
                 // from the arguments is ignored during the rebuild.
                 pageTracker().setChanged(false);
-                quotesSubscription().setReloadPending(true);
+                quotesSubscription().markReloadPending();
                 quotesSubscription().setLoadingFlag(false);
                 refreshIfNeeded(true);
             }
@@ -1130,7 +1130,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         // A column-chooser result only flags a reload here; the actual refresh runs in
         // refreshIfNeeded.
         if (requestCode == RequestCodes.COLUMN_CHOOSER_CODE) {
-            quotesSubscription().setReloadPending(true);
+            quotesSubscription().markReloadPending();
         } else if (requestCode == RequestCodes.SCANNER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 ScannerDetails scannerDetails = ScannerActivityBase.getScannerDetails(data);

@@ -261,7 +261,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
                 }
             });
 
-            if (!BaseUtils.isEmptyCollection(targetPagesCandidates)) {
+            if (!BaseUtils.isEmpty(targetPagesCandidates)) {
                 QuotePage targetPage = targetPagesCandidates.get(0);
                 final List<QuotePersistentItem> targetExistingRows = targetPage.getRows();
 
@@ -400,7 +400,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
                                 // Runs at most once per adapter, and only in landscape.
                                 // setScrollAdjusted(false) re-arms it.
                                 if (!scrollAdjusted) {
-                                    if (!BaseUIUtil.isPortraitMode(QuotesFragment.this.getContext())) {
+                                    if (!BaseUIUtil.isPortrait(QuotesFragment.this.getContext())) {
                                         scrollAdjusted = true;
                                         // scroll once by half of the list height
                                         PageSwiper.PageViewHolder currentHolder = QuotesFragment.this.pageSwiper().getCurrentHolder();

@@ -175,7 +175,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
 
     public class PageViewHolder extends atws.shared.ui.PageSwiper.PageViewHolder<QuotesAdapter> {
         public final OneWayScrollPaceableRecyclerView recyclerView2;
-        public final QuotesScrollListener scrollListener;
+        public final VisibleRowsScrollListener scrollListener;
 
         public PageViewHolder(QuotesAdapter adapter, View rootView, OneWayScrollPaceableRecyclerView recyclerView, ListDividerDecoration divider) {
             super(adapter, rootView, recyclerView);
@@ -187,7 +187,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
             recyclerView2.allowHorizontalScroll(false);
             recyclerView2.setOnRowClickListener(m_listItemClick);
 
-            scrollListener = new QuotesScrollListener();
+            scrollListener = new VisibleRowsScrollListener();
             recyclerView2.addOnScrollListener(scrollListener);
 
             if (SimpleQuotesFragment.this.quotePageScrollListener() != null) {
@@ -212,7 +212,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
         @Override
         public void onAttached() {
             super.onAttached();
-            scrollListener.checkScroll(recyclerView2, true);
+            scrollListener.updateVisibleRows(recyclerView2, true);
         }
     }
 

@@ -215,9 +215,9 @@ public abstract class FriendReferralActivity<U extends FriendReferralFragment> e
 
         final Bundle extras = getIntent().getExtras();
         final String referralLink = REFERRAL_URL + referralCode;
-        final String messageContent = MessageFormat.format(AndroidResources.getStringReplacing(extras.getInt(SHARE_MESSAGE_CONTENT_ID), "${mobileTws}"), referralLink);
-        final String emailContent = MessageFormat.format(AndroidResources.getStringReplacing(extras.getInt(SHARE_EMAIL_CONTENT_ID), "${mobileTws}"), referralLink);
-        final String messageSubject = AndroidResources.getStringReplacing(extras.getInt(SHARE_MESSAGE_SUBJECT_ID), "${mobileTws}");
+        final String messageContent = MessageFormat.format(AndroidResources.getJoinedString(extras.getInt(SHARE_MESSAGE_CONTENT_ID), "${mobileTws}"), referralLink);
+        final String emailContent = MessageFormat.format(AndroidResources.getJoinedString(extras.getInt(SHARE_EMAIL_CONTENT_ID), "${mobileTws}"), referralLink);
+        final String messageSubject = AndroidResources.getJoinedString(extras.getInt(SHARE_MESSAGE_SUBJECT_ID), "${mobileTws}");
 
         switch (m_shareAction) {
             case FriendReferralFragment.SMS:

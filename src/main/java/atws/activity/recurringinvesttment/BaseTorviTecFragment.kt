@@ -28,7 +28,7 @@ import torvitec.TorviTecSubscription
 abstract class BaseTorviTecFragment : BaseFragment<TorviTecSubscription>() {
 
     private var adapter: TorviTecListAdapter? = null
-    override fun createSubscriptionKey(): BaseSubscription.SubscriptionKey = SubscriptionManager.RECURRING
+    override fun createSubscriptionKey(): BaseSubscription.SubscriptionKey = SubscriptionManager.torviTecKey
 
     private lateinit var torviTecList: ListView
     private lateinit var viewPortRestoreLogic: ScrollPositionHolder

@@ -107,7 +107,7 @@ public class ScannerActivity extends TableListActivity<ScannerQuotesSubscription
         // intent extras after each adapter update and each resume.
         m_viewPortRestoreLogic = new ScrollPositionHolder((ScrollControlListView) getList());
         m_viewPortRestoreLogic.restoreState(icicle);
-        m_logic.getAdapter().setUpdateCallback(new Runnable() {
+        m_logic.getAdapter().setAfterUpdateCallback(new Runnable() {
             @Override
             public void run() {
                 ScannerSubscription quoteSubscription = m_logic.getQuoteSubscription();

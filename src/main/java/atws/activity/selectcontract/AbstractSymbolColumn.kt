@@ -10,7 +10,7 @@ import app.contract3.ComboContract
 import app.instrument.InstrumentName
 import app.model.BaseRow
 import app.model.Recordable
-import app.numbers.NumberUtils
+import utils.NumberUtils
 import atws.app.R
 import atws.shared.logos.CompanyLogoLoader
 import atws.shared.logos.CompanyLogoLoader.CompanyLogoType
@@ -29,7 +29,7 @@ import utils.CommonUtils2
  */
 abstract class AbstractSymbolColumn(title: String, width: Int) : AbstractRecordColumn(
     title, width, Gravity.LEFT or Gravity.START, R.id.COLUMN_0,
-    arrayOf(InstrumentName.instance.instrument)
+    arrayOf(InstrumentName.getInstrument())
 ) {
     init {
         setUpColumns()
@@ -109,9 +109,9 @@ abstract class AbstractSymbolColumn(title: String, width: Int) : AbstractRecordC
         private fun loadLogo(contract: ComboContract?, companyName: String?) {
             // The logo is requested only for a known positive conid; otherwise the empty-company
             // placeholder is shown.
-            if (contract != null && !NumberUtils.isNullOrNotPositive(contract.conId()))
-                CompanyLogoLoader.instance().requestLogoByConid(
-                    contract.conId(),
+            if (contract != null && !NumberUtils.isNullOrNotPositive(contract.conId))
+                CompanyLogoLoader.getInstance().requestLogoByConid(
+                    contract.conId,
                     CompanyLogoType.WHITE, iconView?.hashCode() ?: 0
                 ) {
                     applyBitmap(this, it)
@@ -140,7 +140,7 @@ abstract class AbstractSymbolColumn(title: String, width: Int) : AbstractRecordC
      * Unlike the icon column, the header name comes from the instrument label instead of a string
      * resource.
      */
-    override fun getDisplayName(): String = InstrumentName.instance.instrument
+    override fun getDisplayName(): String = InstrumentName.getInstrument()
 
     override fun createHolder(view: View): ColumnHolder<*, *> =
         SymbolCellHolder(view)

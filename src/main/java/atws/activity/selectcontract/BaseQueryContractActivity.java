@@ -616,7 +616,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
     }
 
     public void onDerivativeClicked(OptionChainMessage optionChain, ContractInfo contractInfo, ContractSelector.QuickAddToWatchlist indexOfSelectWatchlist) {
-        getSubscription().selectDerivative(indexOfSelectWatchlist, optionChain, contractInfo, this, m_fundFamilyConidEx);
+        getSubscription().searchByAnchor(indexOfSelectWatchlist, optionChain, contractInfo, this, m_fundFamilyConidEx);
     }
 
 

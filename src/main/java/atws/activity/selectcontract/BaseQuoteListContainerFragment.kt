@@ -213,7 +213,7 @@ abstract class BaseQuoteListContainerFragment : BaseFragment<ImpactCompanySubscr
                 messageWithLink.setSpan(ForegroundColorSpan(m_accentColor), message.length, messageWithLink.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
                 m_noResultsMessage.text = messageWithLink
                 m_noResultsMessage.setOnClickListener {
-                    val intent = AppPlatformHolder.getIntentFactories().createImpactLensIntent(m_noResultsMessage.context)
+                    val intent = AppPlatformHolder.getIntentFactories().createSummaryIntent(m_noResultsMessage.context)
                     // The result is handled in onActivityResultGuarded under the IMPACT_LENS code.
                     startActivityForResult(intent, RequestCodes.IMPACT_LENS)
                 }

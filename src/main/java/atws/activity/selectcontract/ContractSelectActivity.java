@@ -438,7 +438,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         JSONObject oldFilter = draft.getBondFilter();
         String oldFilterAsString = oldFilter != null ? oldFilter.toString() : null;
         String result = resultFilter != null ? resultFilter.toString() : null;
-        if (!CommonUtils2.stringsEqual(result, oldFilterAsString)) {
+        if (!CommonUtils2.equalStrings(result, oldFilterAsString)) {
             draft.setBondFilter(resultFilter);
             draft.sendContractsRequest();
         }
@@ -586,8 +586,8 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         if (m_strikePrice != null) {
             draft.commitStrike(draft.getStrike());
         }
-        if (m_contractRecyclerView != null && m_contractListAdapter != null && m_contractListAdapter.getSelectedOption() != null) {
-            draft.commitContract(m_contractListAdapter.getSelectedOption().getContract());
+        if (m_contractRecyclerView != null && m_contractListAdapter != null && m_contractListAdapter.getSelected() != null) {
+            draft.commitContract(m_contractListAdapter.getSelected().getContract());
         }
         draft.completeSelection(quickAddToWatchlist);
     }
@@ -656,7 +656,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         }
         if (m_strikeType != null) {
             // Any right other than "Call" selects the second RIGHT_OPTIONS entry.
-            m_strikeType.selectItem(CommonUtils2.stringsEqual(draft.getRight(), "Call") ? OrderDraft.RIGHT_OPTIONS[0] : OrderDraft.RIGHT_OPTIONS[1]);
+            m_strikeType.selectItem(CommonUtils2.equalStrings(draft.getRight(), "Call") ? OrderDraft.RIGHT_OPTIONS[0] : OrderDraft.RIGHT_OPTIONS[1]);
         }
 
         boolean selectionChanged = false;
@@ -735,7 +735,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                 for (String key : m_bondDFilterSections.keySet()) {
                     boolean present = false;
                     for (BondFilteringCommand.FilterGroup filterGroup : filterGroups) {
-                        if (CommonUtils2.stringsEqual(filterGroup.getKey(), key)) {
+                        if (CommonUtils2.equalStrings(filterGroup.getKey(), key)) {
                             present = true;
                             break;
                         }
@@ -785,13 +785,13 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                         m_listingExchange.hide();
                     }
                     OrderMessageBuilder orderMessageBuilder = new OrderMessageBuilder().secType(draft.getSecType());
-                    orderMessageBuilder.exchange(draft.getExchange())
-                            .expiry(draft.getExpiry())
-                            .right(draft.getRight())
-                            .strike(draft.getStrike())
+                    orderMessageBuilder.withExchange(draft.getExchange())
+                            .withExpiry(draft.getExpiry())
+                            .withRight(draft.getRight())
+                            .withStrike(draft.getStrike())
                             .dvdProtect(draft.getDvdProtect())
-                            .tradingClass(draft.getTradingClass())
-                            .multiplier(draft.getMultiplier())
+                            .withTradingClass(draft.getTradingClass())
+                            .withMultiplier(draft.getMultiplier())
                             .issuer(draft.getIssuer() != null ? (String) draft.getIssuer().getValue() : null);
                     // The bond filter goes into the preview only when non-tradable is supported or
                     // filters are applied.
@@ -823,7 +823,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
     }
 
     private OrderDraft selector() {
-        return getSubscription().getOrderDraft();
+        return getSubscription().getContractSubscription();
     }
 
     @Override

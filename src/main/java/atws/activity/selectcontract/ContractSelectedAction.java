@@ -1,5 +1,6 @@
 package atws.activity.selectcontract;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import atws.activity.caltelor.CalteLorActivity;
@@ -29,42 +30,42 @@ public class ContractSelectedAction extends StateDialogSubscription.ActivityStat
     }
 
     @Override
-    public void onContractSelectActivity(AbstractContractSelectActivity ac) {
+    public void runOnActivity(Activity ac) {
         if (ac instanceof BaseQueryContractActivity) {
-            String secType = QueryContractSubscription.getSelector(subscription).getSecurityType();
+            String secType = QueryContractSubscription.accessContractSubscription(subscription).getSelector().getSecurityType();
             if (SecType.isBag(secType)) {
-                ContractSelector.SelectorParams sp = QueryContractSubscription.getSelector(subscription).getParams();
+                ContractSelector.SelectorParams sp = QueryContractSubscription.accessContractSubscription(subscription).getSelector().getParams();
                 if (sp != null) {
-                    OptionChainMessage gc = QueryContractSubscription.getSelector(subscription).getSearchContext();
+                    OptionChainMessage gc = QueryContractSubscription.accessContractSubscription(subscription).getSelector().getSearchContext();
                     if (gc != null) {
-                        if (QueryContractSubscription.getSelector(subscription).getLookup() != null) {
+                        if (QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup() != null) {
                             // A selected section opens the contract directly, but only for
                             // non-spread lookups; a selected spread falls through to the branches
                             // below.
-                            if (sp.isSelected() && !QueryContractSubscription.getSelector(subscription).getLookup().isSpread()) {
-                                QueryContractSubscription.selectAndOpen(subscription, ac, sp, gc);
+                            if (sp.isSelected() && !QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isSpread()) {
+                                QueryContractSubscription.accessOpenContractDetails(subscription, ac, sp, gc);
                             }
-                            else if (QueryContractSubscription.getSelector(subscription).isTradable() || (!QueryContractSubscription.getSelector(subscription).getLookup().isSpread() && !TwsPersistentSettings.instance.isShowLegacyOptionChains())) {
+                            else if (QueryContractSubscription.accessContractSubscription(subscription).getSelector().isTradable() || (!QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isSpread() && !TwsPersistentSettings.instance.isShowLegacyOptionChains())) {
                                 // Tradable selectors always use the web view; non-spread lookups
                                 // use it too unless the legacy option chain setting is on. Future
                                 // lookups ask for futures options, others for plain options.
-                                QueryContractSubscription.selectAndOpenWebApp(subscription, ac, (QueryContractSubscription.getSelector(subscription).getLookup().isFuture() ? SecType.FUTURES_OPTIONS : SecType.OPTIONS).getCode(), gc);
+                                QueryContractSubscription.accessOpenWebAppCombo(subscription, ac, (QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isFuture() ? SecType.FUTURES_OPTIONS : SecType.OPTIONS).getCode(), gc);
                             }
-                            else if (QueryContractSubscription.getSelector(subscription).getLookup().isSpread()) {
+                            else if (QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isSpread()) {
                                 // Recent entry is saved before the spread screen starts, so it is
                                 // recorded even if that screen is left at once.
-                                QueryContractSubscription.saveRecentFromHandler(subscription, gc, gc.getUnderlying());
+                                QueryContractSubscription.accessSaveRecentContract(subscription, gc, gc.getUnderlying());
                                 ArrayList minTicks = new ArrayList<>(sp.getLocalSymbol().getValues());
                                 // The intent counter from the calling activity is passed on, or -1
                                 // when the caller has none.
-                                Intent intent = CalteLorActivity.getStartActivityIntent(ac, QueryContractSubscription.getSelector(subscription).getLookupKey(), minTicks, gc.getUnderlying(), QueryContractSubscription.getSelector(subscription).getSpreadData(), ac.getIntent().getIntExtra("atws.intent.counter", -1));
-                                QueryContractSubscription.startActivityFromIntent(subscription, intent);
+                                Intent intent = CalteLorActivity.getStartActivityIntent(ac, QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookupKey(), minTicks, gc.getUnderlying(), QueryContractSubscription.accessContractSubscription(subscription).getSelector().getSpreadData(), ac.getIntent().getIntExtra("atws.intent.counter", -1));
+                                QueryContractSubscription.accessStartActivityForResult(subscription, intent);
                             }
                             else {
-                                if (QueryContractSubscription.getSelector(subscription).getLookup().isFuture())
-                                    QueryContractSubscription.selectAndOpenOptionChain(subscription, ac, SecType.FUTURES_OPTIONS.getCode(), gc);
+                                if (QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isFuture())
+                                    QueryContractSubscription.accessOpenOptionChain(subscription, ac, SecType.FUTURES_OPTIONS.getCode(), gc);
                                 else
-                                    QueryContractSubscription.selectAndOpenOptionChain(subscription, ac, SecType.OPTIONS.getCode(), gc);
+                                    QueryContractSubscription.accessOpenOptionChain(subscription, ac, SecType.OPTIONS.getCode(), gc);
                             }
                         }
                         else {
@@ -72,13 +73,13 @@ public class ContractSelectedAction extends StateDialogSubscription.ActivityStat
                             // section opens directly, else the setting picks the legacy chain or
                             // the web view, always for plain options.
                             if (sp.isSelected()) {
-                                QueryContractSubscription.selectAndOpen(subscription, ac, sp, gc);
+                                QueryContractSubscription.accessOpenContractDetails(subscription, ac, sp, gc);
                             }
                             else if (TwsPersistentSettings.instance.isShowLegacyOptionChains()) {
-                                QueryContractSubscription.selectAndOpenOptionChain(subscription, ac, SecType.OPTIONS.getCode(), gc);
+                                QueryContractSubscription.accessOpenOptionChain(subscription, ac, SecType.OPTIONS.getCode(), gc);
                             }
                             else {
-                                QueryContractSubscription.selectAndOpenWebApp(subscription, ac, SecType.OPTIONS.getCode(), gc);
+                                QueryContractSubscription.accessOpenWebAppCombo(subscription, ac, SecType.OPTIONS.getCode(), gc);
                             }
                         }
                     }
@@ -97,10 +98,10 @@ public class ContractSelectedAction extends StateDialogSubscription.ActivityStat
             else {
                 // Non-bag types drop any earlier selection and flag the selection as started
                 // before launching the picker; its result comes back under CONTRACT_SELECT.
-                QueryContractSubscription.getSelector(subscription).clearSelection();
-                QueryContractSubscription.setContractSelectStarted(subscription, true);
+                QueryContractSubscription.accessContractSubscription(subscription).getSelector().clearSelection();
+                QueryContractSubscription.accessSetStartingActivity(subscription, true);
                 Intent intent = new Intent(ac, ContractSelectActivity.class);
-                intent.putExtra("atws.selectcontract.quick_add_to_watchlist", QueryContractSubscription.isQuickAddToWatchlist(subscription));
+                intent.putExtra("atws.selectcontract.quick_add_to_watchlist", QueryContractSubscription.accessQuickAddToWatchlist(subscription));
                 intent.putExtra("atws.intent.counter", ac.getIntent().getIntExtra("atws.intent.counter", -1));
                 ac.startActivityForResult(intent, RequestCodes.CONTRACT_SELECT);
             }
@@ -110,6 +111,6 @@ public class ContractSelectedAction extends StateDialogSubscription.ActivityStat
 
         // Reached after every branch except the two early returns, including the wrong-activity
         // case.
-        QueryContractSubscription.getStateHolder(subscription).onShown();
+        finishState();
     }
 }

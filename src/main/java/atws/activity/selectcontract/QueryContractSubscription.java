@@ -198,7 +198,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
     }
 
     @Override
-    public void refreshDefault() {
+    public void refresh() {
         defaultGroup.startAction();
     }
 
@@ -262,7 +262,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
         final Record record = Control.getInstance().findRecord(con.getContractKey());
         FlagSet iids = new FlagSet(MarketField.MARKET_DATA_TYPE, MarketField.BID, MarketField.ASK);
 
-        refreshDefault();
+        refresh();
 
         final Handler handler = new Handler(Looper.getMainLooper());
         // reports no market data when none arrives within 3 seconds
@@ -359,6 +359,10 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
 
     public void setExitOnSelect(boolean exitOnSelect) {
         this.exitOnSelect = exitOnSelect;
+    }
+
+    public boolean getExitOnSelect() {
+        return exitOnSelect;
     }
 
     public boolean getReturnToCaller() {
@@ -468,9 +472,9 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
                 }
             } else {
                 if (activity != null) {
-                    logger().log("TypeGroupLoaded is called form activity=" + activity + "[" + activity.getClass().getName() + "];", true);
+                    getLogger().log("TypeGroupLoaded is called form activity=" + activity + "[" + activity.getClass().getName() + "];", true);
                 } else {
-                    logger().err("Activity is null for TypeGroupLoaded");
+                    getLogger().err("Activity is null for TypeGroupLoaded");
                 }
                 // When the current activity is not a query screen, the state is cleared so it does
                 // not stay pending.
@@ -775,7 +779,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
         saveRecentContract(anchor, group);
         // When the params carry no filter values, the options wizard defaults to the option
         // security type code.
-        startActivityForResult(AppPlatformHolder.getActivityClassProvider().createIntent(activity,
+        startActivityForResult(AppPlatformHolder.getActivityClassProvider().createTradeIntent(activity,
                 new OptionsWizardParams(Integer.toString(anchor.getConid()), params.getFilterValues() == null ? SecType.OPTIONS.getCode() : params.getFilterValues(), group)));
     }
 
@@ -843,7 +847,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
             // When the chain symbol is empty, the contract's display symbol is used as the group.
             saveRecentContract(chain, CommonUtils2.isEmptyText(symbol) ? contract.getContractDetails().getDisplaySymbol() : symbol);
         } else {
-            logger().err(".finalContractSelected can't save recent instrument");
+            getLogger().err(".finalContractSelected can't save recent instrument");
         }
         ExitContractHandler.configure(exitContractHandler, contract, redirectTarget);
         exitContractHandler.startAction();

@@ -52,12 +52,12 @@ class QuoteListContainerFragment : BaseQuoteListContainerFragment() {
         m_noResultsMessage.setOnClickListener(null)
     }
 
-    override fun displayContractListFragment(items: List<Record?>, fromCache: Boolean) {
+    override fun displayContractListFragment(items: List<Record>, fromCache: Boolean) {
         val contractSubscription = getOrCreateSubscription() as ImpactCompanySubscription
         // The early return leaves whatever fragment is already in the frame untouched when no
         // searched records exist, so callers reach the empty state through onAllQuotesInvalidated
         // instead.
-        if (contractSubscription.fetchSearchedRecords().isEmpty()) {
+        if (contractSubscription.fetchSearchedRecords.isEmpty()) {
             return
         }
         (activity as? BaseQueryContractActivity)?.let { activity ->
@@ -99,7 +99,7 @@ class QuoteListContainerFragment : BaseQuoteListContainerFragment() {
 
     override fun loadContracts(view: View) {
         val contractSubscription = getOrCreateSubscription() as ImpactCompanySubscription
-        if (contractSubscription.fetchSearchedRecords().isNotEmpty()) {
+        if (contractSubscription.fetchSearchedRecords.isNotEmpty()) {
             showRecents()
             // The list is built from refreshCompanies rather than from the fetched searched
             // records, and is marked as coming from cache.

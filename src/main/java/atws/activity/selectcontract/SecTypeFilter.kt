@@ -25,7 +25,7 @@ class SecTypeFilter(
             SecType.COMMODITY -> AndroidResources.getString(R.string.COMMODITIES)
             SecType.CFD -> AndroidResources.getString(R.string.CFDS)
             SecType.WARRANT -> AndroidResources.getString(R.string.WARRANTS)
-            else -> secType.displayName()
+            else -> secType.displayName
         }
     }
 
@@ -38,7 +38,7 @@ class SecTypeFilter(
         groups[1].items.clear()
         // Sec types with the stored flag set go to the first group, the others to the second
         secTypes.forEach { secType ->
-            val group = if (storage.secTypeFlag(secType)) 0 else 1
+            val group = if (storage.isSecTypeVisible(secType)) 0 else 1
             // Items are checked only in the second group, so a set flag reads as unchecked,
             // excluded from the filter.
             groups[group].items += SecTypeItem(secType, getSecTypeTitle(secType), checked = group != 0)
@@ -49,12 +49,12 @@ class SecTypeFilter(
      * Sets every flag to true, which moves all types into the first group.
      */
     fun enabledAll() {
-        secTypes.forEach { secType -> storage.setSecTypeFlag(secType, true) }
+        secTypes.forEach { secType -> storage.setSecTypeEnabled(secType, true) }
         refreshGroups()
     }
 
     fun toggleSecType(secType: SecType) {
-        storage.setSecTypeFlag(secType, !storage.secTypeFlag(secType))
+        storage.setSecTypeEnabled(secType, !storage.isSecTypeVisible(secType))
         refreshGroups()
     }
 

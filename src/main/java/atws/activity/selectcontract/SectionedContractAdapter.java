@@ -64,7 +64,7 @@ public class SectionedContractAdapter extends RecyclerView.Adapter<SectionedCont
             recyclerView.setAdapter(sectionAdapter);
             // search results also receive the search pattern
             if (sectionAdapter instanceof ContractSearchAdapter) {
-                ((ContractSearchAdapter) sectionAdapter).setHighlightPattern(pattern);
+                ((ContractSearchAdapter) sectionAdapter).setFilterPattern(pattern);
             }
         }
     }

@@ -11,7 +11,7 @@ import app.contract3.SecType
 import app.instrument.InstrumentName
 import app.model.BaseRow
 import app.model.Recordable
-import app.numbers.NumberUtils
+import utils.NumberUtils
 import app.resources.AndroidResources
 import atws.app.R
 import atws.shared.logos.CompanyLogoLoader
@@ -31,7 +31,7 @@ import utils.CommonUtils2
  */
 class SymbolIconColumn(title: String, width: Int) : AbstractRecordColumn(
         title, width, Gravity.LEFT or Gravity.START, R.id.COLUMN_0,
-        arrayOf(InstrumentName.instance.instrument)
+        arrayOf(InstrumentName.getInstrument())
 ) {
     init {
         setRowLayout(R.layout.contract_and_addinfo_with_icon)
@@ -86,8 +86,8 @@ class SymbolIconColumn(title: String, width: Int) : AbstractRecordColumn(
         private fun loadLogo(contract: ComboContract?, companyName: String?) {
             // A null or non-positive conid gets the empty-company placeholder without a logo
             // request.
-            if (contract != null && !NumberUtils.isNullOrNotPositive(contract.conId())) {
-                CompanyLogoLoader.instance().requestLogoByConid(contract.conId(),
+            if (contract != null && !NumberUtils.isNullOrNotPositive(contract.conId)) {
+                CompanyLogoLoader.getInstance().requestLogoByConid(contract.conId,
                     CompanyLogoType.WHITE, iconView?.hashCode()
                         ?: 0) {
                     // The callback may run after this holder was rebound; a null bitmap shows the

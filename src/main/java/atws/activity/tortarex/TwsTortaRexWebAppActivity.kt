@@ -26,7 +26,7 @@ class TwsTortaRexWebAppActivity : TortaRexWebAppActivity() {
      * The order intent is built from the record's contract info, so the chosen option leads
      * straight into order entry.
      */
-    override fun optionChainIntent(record: Record) = AppPlatformHolder.getActivityClassProvider().createOrderIntent(context, ContractInfo.Companion.fromRecord(record))
+    override fun optionChainIntent(record: Record) = AppPlatformHolder.getActivityClassProvider().createOrderIntent(context, ContractInfo.fromRecord(record))
     /**
      * The toolbar must already exist when this is called; the !! throws otherwise.
      */
@@ -41,12 +41,12 @@ class TwsTortaRexWebAppActivity : TortaRexWebAppActivity() {
         @JvmStatic
         fun getStartActivityIntent(context: Context, params: OptionsWizardParams) =
             Intent().apply {
-                putExtra("atws.activity.conidExchange", params.conidex())
+                putExtra("atws.activity.conidExchange", params.conidex)
                 putExtra(
                     "atws.optionswizard.leg_sec_type",
-                    params.legSecType()
+                    params.legSecType
                 )
-                putExtra("atws.optionswizard.symbol", params.getSymbol())
+                putExtra("atws.optionswizard.symbol", params.symbol)
                 setClass(context, TwsTortaRexWebAppActivity::class.java)
             }
     }

@@ -128,7 +128,7 @@ internal class QuotesAdapter(val subscription: TradeLaunchpadSubscription) :
             lastPriceView.text = TradeLaunchpadFormatter.formatPipsPrice(record)
             val indicatorColor = BaseUIUtil.getStatusColor(record, exchange, false)
             val change = record.changeValue()
-            val availability = record.marketDataAvailability()
+            val availability = record.marketDataAvailability
             changeView.text = TradeLaunchpadFormatter.formatStatus(record)
             updateChangeColor(indicatorColor, change, availability)
             updateMktDataIndicator(indicatorColor)

@@ -100,7 +100,7 @@ internal class RecentItemAdapter(sub: PortfolioDataSubscription, context: Contex
             changeView.visibility = View.VISIBLE
             // Frozen market data uses a separate pair of tints, but the sign of the change still
             // picks up or down.
-            changeView.backgroundTintList = if (MarketDataAvailability.isFrozen(record.marketDataAvailability())) {
+            changeView.backgroundTintList = if (MarketDataAvailability.isFrozen(record.marketDataAvailability)) {
                 if (BaseUIUtil.isNegative(change)) frozenDownTint else frozenUpTint
             } else {
                 if (BaseUIUtil.isNegative(change)) negativeTint else positiveTint

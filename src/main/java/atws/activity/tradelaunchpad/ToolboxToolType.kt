@@ -104,7 +104,7 @@ enum class ToolboxToolType(
         // The tool is shown only if the "trade" links include the IPO subscription id; null or
         // empty links give false.
         override fun allowed(): Boolean {
-            val links = UarDataManager.instance.getLinks("trade")
+            val links = UarDataManager.getLinks("trade")
             return links?.any { it.title == LinksDescriptor.IPO_SUBSCRIPTION.linkId() } == true
         }
     },

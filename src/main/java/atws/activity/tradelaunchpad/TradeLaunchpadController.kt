@@ -9,7 +9,7 @@ import atws.shared.app.BaseTwsPlatform
 import control.Control
 import control.Record
 import app.contract2.ContractsParser
-import app.contract2.InstrumentList
+import app.contract2.MostActiveOptionsSubscription
 import app.contract3.ComboContract
 import app.contract3.ContractDetailsLauncher
 import app.contract3.EtRequestV
@@ -75,7 +75,7 @@ class TradeLaunchpadController(key: BaseSubscription.SubscriptionKey) : Portfoli
             Control.getInstance().sendMessage(
                 EtRequestV.create(),
                 ContractsParser(object : ContractsParser.ContractsListener {
-                    override fun onContractsLoaded(instruments: ArrayList<InstrumentList.Instrument>) {
+                    override fun onContractsLoaded(instruments: ArrayList<MostActiveOptionsSubscription.Instrument>) {
                         // Switches to the UI thread before touching popularRecords, which the
                         // UI-side code also reads.
                         runOnUiThread2 {
@@ -126,7 +126,7 @@ class TradeLaunchpadController(key: BaseSubscription.SubscriptionKey) : Portfoli
         PortfolioTotalsManager.addListener(portfolioTotalsListener, PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_TRADE_FLAGS)
         val fragment = getFragment()
         // Popular instruments are loaded only when the portfolio has no records.
-        if (fragment is TwsTradeLaunchpadFragment && portfolioRecords().isEmpty()) {
+        if (fragment is TwsTradeLaunchpadFragment && super.getRecords().isEmpty()) {
             loadPopularInstruments()
         }
 

@@ -36,6 +36,6 @@ object TradeLaunchpadFormatter {
         // No last price yields an empty string rather than a formatted placeholder.
         val pipsStr = record.lastPrice ?: return ""
         val displayPrice = BaseUIUtil.formatDisplayPrice(record.priceRenderingHint(), pipsStr)
-        return BaseUIUtil.createPipsPrice(displayPrice, record.priceRenderingHint())
+        return BaseUIUtil.formatPipsPrice(displayPrice, record.priceRenderingHint())
     }
 }

@@ -91,7 +91,7 @@ class TradeLaunchpadQuotesFragment : BaseFragment<TradeLaunchpadSubscription>(),
                 getOrCreateSubscription().setMaxRecords(spanCount * MAX_QUOTES_ROWS_COUNT)
                 GridLayoutManager(activity, spanCount)
             } else {
-                getOrCreateSubscription().setSingleRow()
+                getOrCreateSubscription().setMaxRecords()
                 LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
             }
             it.setLayoutManager(lm)
@@ -121,7 +121,7 @@ class TradeLaunchpadQuotesFragment : BaseFragment<TradeLaunchpadSubscription>(),
     }
 
     fun update() {
-        val records = getOrCreateSubscription().getSelectedRecords()
+        val records = getOrCreateSubscription().selectedRecords
         adapter?.setRecords(records)
         // With no records, the list is hidden and the placeholder is shown instead.
         recycler?.visibility = if (records.isEmpty()) View.GONE else View.VISIBLE

@@ -69,8 +69,12 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
     }
 
     // 1. Selection Data
-    private val selectedRecords: List<Record>
+    val selectedRecords: List<Record>
         get() = recordSelections.filterValues { it }.keys.take(maxRecords)
+
+    // Display name of the selected watchlist page; null until a page is loaded.
+    val selectedPageName: String?
+        get() = selectedPage?.getDisplayName()
 
     // Asks the quotes fragment to refresh itself.
     private fun refreshFragment() {
@@ -184,7 +188,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
 
     // Whether the tracked records no longer match the rows of the selected watchlist page.
     private fun hasSelectionChanged(): Boolean =
-        selectedPage?.let { page -> recordSelections.keys.map { it.conid() } != page.getRows() } ?: false
+        selectedPage?.let { page -> recordSelections.keys.map { it.contract } != page.getRows() } ?: false
 
     override fun onSubscribe() {
         reload()

@@ -33,7 +33,7 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
         val watchlists: List<WatchlistItem> = WatchlistToCcpStorageMgr.getWatchlistsOfType(QuotePageType.WATCHLIST)
         // With no stored choice, the first watchlist is highlighted. This default is only used for
         // display and is not saved.
-        var selectedPage: String? = UserPersistentStorage.getInstance()?.getLaunchpadWatchlist()
+        var selectedPage: String? = UserPersistentStorage.getInstance()?.getTradeLaunchpadWatchlist()
         // With no watchlists, no adapter is set and the list stays empty.
         if (watchlists.size > 0) {
             if (selectedPage == null) {
@@ -78,7 +78,7 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
             // The display name is what gets stored and sent back to the caller, not the pageName
             // shown on the row.
             val pageName = watchlistData.getDisplayName()
-            UserPersistentStorage.getInstance()?.setLaunchpadWatchlist(pageName)
+            UserPersistentStorage.getInstance()?.setTradeLaunchpadWatchlist(pageName)
             // The result goes to parentFragmentManager under REQUEST_ID, where the launchpad
             // quotes fragment listens for it.
             parentFragmentManager.setFragmentResult(REQUEST_ID, bundleOf(

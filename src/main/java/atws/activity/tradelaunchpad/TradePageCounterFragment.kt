@@ -97,7 +97,7 @@ class TradePageCounterFragment : BaseFragment<BaseSubscription<*>>(), TradePageC
                     } else {
                         // If the fragment is detached, activity is null here and the intent is
                         // built but never started.
-                        Intent(activity, AppPlatformHolder.getClassProvider().optionExerciseListActivity).apply {
+                        Intent(activity, AppPlatformHolder.getActivityRouter().optionExpirationListActivity()).apply {
                             putExtra("open_in_root", false)
                         }.let { activity?.startActivity(it) }
                     }
@@ -109,7 +109,7 @@ class TradePageCounterFragment : BaseFragment<BaseSubscription<*>>(), TradePageC
                 // creating one is started instead of opening the transactions screen.
                 if (TorviTecManager.getInstance().getInvestmentCount() == 0) {
                     getActivityIfSafe()?.let {
-                        SsoAuthenticator.start(it, TorviTecManager.createRequest())
+                        SsoAuthenticator.launchSsoDefault(it, TorviTecManager.createRequest())
                     }
                 } else {
                     openTransactionsScreen(OrdersTradesPageType.RECURRING)
@@ -124,7 +124,7 @@ class TradePageCounterFragment : BaseFragment<BaseSubscription<*>>(), TradePageC
         // In landscape or on a tablet every column is marked last; otherwise only when at most two
         // of the four count strings are non-empty. Example: trades "3", orders "1", options "" and
         // recurring null gives two, so columns are last.
-        val isLastColumn = !BaseUIUtil.isPortraitMode(activity) || BaseUIUtil.isTablet() || listOf(
+        val isLastColumn = !BaseUIUtil.isPortrait(activity) || BaseUIUtil.isTablet() || listOf(
             !CommonUtils2.isEmptyText(state.tradeCountStr),
             !CommonUtils2.isEmptyText(state.orderCountStr),
             !CommonUtils2.isEmptyText(state.itmOptionCountStr),
@@ -209,7 +209,7 @@ class TradePageCounterFragment : BaseFragment<BaseSubscription<*>>(), TradePageC
             val intent = OrdersTradesIntentBuilder(type).setTransparent(true).buildIntent(it)
             // Hosts that can switch pages show the transactions in place instead of starting a new activity
             if (it is FragmentSwitcher && UserPersistentStorage.getInstance()?.isPageSwitchingEnabled() == true) {
-                it.switchPage(AppPlatformHolder.getClassProvider().ordersTradesFragment, intent.extras)
+                it.switchPage(AppPlatformHolder.getActivityRouter().ordersTradesPage(), intent.extras)
             } else {
                 it.startActivity(intent)
             }

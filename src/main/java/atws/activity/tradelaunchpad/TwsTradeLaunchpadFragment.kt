@@ -284,7 +284,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
                         SecType.FIXED.toString(),
                         SecType.FUND.toString()
                     ),
-                    SecType.joinCodes(SecType.basicTypes()),
+                    SecType.joinCodes(SecType.getBasicTypes()),
                     RedirectTarget.BOOK_TRADER
                 ).apply {
                     putExtra("no_collapse", "true")
@@ -348,7 +348,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
     }
 
     private fun openContractDetails(record: Record) {
-        val contract = QuotePersistentItem(record.conid())
+        val contract = QuotePersistentItem(record.contract)
         contract.setSecType(record.secType())
         contract.setUnderlying(record.underlying())
 
@@ -394,7 +394,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
                     ContractIntents.createRedirectIntent(
                         context,
                         arrayOf(SecType.INDEX.toString(), SecType.BAG.toString(), SecType.FOREX.toString()),
-                        SecType.joinCodes(SecType.tradingTypes()),
+                        SecType.joinCodes(SecType.getTradingTypes()),
                         RedirectTarget.TAX_OPTIMIZER
                     )
                 )

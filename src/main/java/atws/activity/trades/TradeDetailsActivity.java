@@ -135,7 +135,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
         m_symbol = symbol;
         String pricePanelInfo = extras != null ? extras.getString("atws.trade.info") : "";
 
-        BaseUIUtil.setupWatermark((TextView) headerView.findViewById(R.id.watermark_text));
+        BaseUIUtil.updateVisibilityText((TextView) headerView.findViewById(R.id.watermark_text));
         m_liquidationWarningContainer = headerView.findViewById(R.id.liquidation_container);
 
         m_tradeOrderDetailsPanel = headerView.findViewById(R.id.trade_order_details_panel);

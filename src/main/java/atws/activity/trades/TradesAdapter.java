@@ -146,8 +146,8 @@ public class TradesAdapter extends BaseListAdapter<TradesTableRow> {
             TradesTableRow first = ascending ? objectx : objecty;
             TradesTableRow second = ascending ? objecty : objectx;
 
-            String symbolX = first.getProductCategory2();
-            String symbolY = second.getProductCategory2();
+            String symbolX = first.getName();
+            String symbolY = second.getName();
 
             // When either symbol is null the rows count as equal, and later comparators decide the
             // order.

@@ -133,7 +133,7 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
         if (searching) {
             applyLocalSearch(getLocalSearchPredicate());
             m_etFilter.requestFocus();
-            BaseUIUtil.showKeyboard(m_etFilter);
+            BaseUIUtil.showSoftKeyboard(m_etFilter);
         } else {
             applyLocalSearch(null);
             BaseUIUtil.hideKeyboard(getActivity());
@@ -172,7 +172,7 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
             m_tradesDayAdapter.setSelectionListener((listAdapter, added, removed) -> {
                 TradeDaysAdapter.DayItem selected = ((TradeDaysAdapter) listAdapter).getSelectedItem();
                 TradesViewModel tradesViewModel = getOrCreateSubscription();
-                tradesViewModel.setFilterBit(m_tradesDayAdapter.getDayIndex(selected));
+                tradesViewModel.setFilterBit(m_tradesDayAdapter.getPosition(selected));
                 // The day bit is stored even while the search flag is set. The subscription is
                 // only refiltered when no search is active, so the search's all-days request is
                 // not replaced. The stored bit is picked up again when the search ends.
@@ -410,11 +410,11 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
                         if (contract != null) {
                             ContractDescription2 contractDescription = contract.getContractDescription();
                             ContractDetails contractDetails = Control.getInstance().findContractDetails(contractDescription).getDetails();
-                            webAppIntent = AppPlatformHolder.getReportIntents().createIntent(activity, textConId,
+                            webAppIntent = AppPlatformHolder.getReportIntents().createIntentWithParams(activity, textConId,
                                     contractDescription.getSymbol(), contractDetails != null ? contractDetails.getUnderlying() : null, null, null);
                         } else {
                             ColumnDataSource dataSource = Control.getInstance().findColumnDataSource(conidExchange);
-                            webAppIntent = AppPlatformHolder.getReportIntents().createIntent(
+                            webAppIntent = AppPlatformHolder.getReportIntents().createIntentWithParams(
                                     activity, textConId, dataSource.getSymbol(), dataSource.getExchange(), null, null);
                         }
                     } else {

@@ -23,7 +23,7 @@ class GTHomepageFragment : BaseImpactHomepageFragment() {
         val enabled = Control.getInstance().allocationDataHolder.isEnabled()
         // Order matters: partner branding is checked before white label, and both require
         // allocation data enabled; when disabled the root title is always used.
-        return if (enabled && AllowedFeatures.isPartnerBranding()) {
+        return if (enabled && AllowedFeatures.isPartnerEdition()) {
             R.layout.hsbc_home_screen_title
         } else if (enabled && Control.isCustomBrand()) {
             R.layout.global_trader_wl_home_screen_title

@@ -361,12 +361,12 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
             }
 
             @Override
-            public boolean isEnabled() {
-                return isSwapAvailable(record());
+            public boolean isSwapAvailable() {
+                return ContractDetailsFragment.isSwapAvailable(record());
             }
 
             @Override
-            public void onButtonClick(int buttonId) {
+            public void onButtonClicked(int buttonId) {
                 if (buttonId == R.id.btn_buy) {
                     ContractDetailsFragment.this.createOrder('B', false, null);
                 } else if (buttonId == R.id.btn_sell) {
@@ -419,7 +419,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
             }
 
             @Override
-            public boolean canTrade() {
+            public boolean isAvailable() {
                 return ContractDetailsFragment.this.canTrade();
             }
 
@@ -429,7 +429,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
             }
 
             @Override
-            public Record getUnderlyingRecord() {
+            public Record getSecondaryRecord() {
                 ImpactContractDetailsSubscription subscription = getSubscription();
                 if (subscription == null) {
                     logger().err(".initBottomButtons underlying record can't be found. Subscription is null");
@@ -554,7 +554,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
     public static boolean isSwapAvailable(Record record) {
         SecType secType = record == null ? SecType.UNKNOWN : SecType.fromCode(record.getSecType());
         boolean sso = record != null && EnableTradeSso.isPermissionEnabled(record) && !CommonUtils2.isEmptyObject(record.getSupportedTimeZones());
-        return !sso && !SecType.isFund(secType) && SecType.isStockOrFund(secType) && AllowedFeatures.isSwapFeatureAllowed();
+        return !sso && !SecType.isFund(secType) && SecType.isStockOrFund(secType) && AllowedFeatures.isSwapAllowed();
     }
 
     private void showSnackbar(String title) {
@@ -667,7 +667,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
         int width = chartParent.getWidth();
         int height = chartParent.getHeight();
 
-        m_chartAdapter.resize(width, height);
+        m_chartAdapter.setSize(width, height);
     }
 
     /**
@@ -1087,7 +1087,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
 
         // A show commit after state save would throw, so the request is dropped in that case or
         // while the activity is finishing.
-        if (states().isStateSaved() || activity == null || activity.isFinishing()) {
+        if (states().isSaveInstanceState() || activity == null || activity.isFinishing()) {
             return;
         }
 

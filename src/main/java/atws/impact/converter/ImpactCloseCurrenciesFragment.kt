@@ -34,7 +34,7 @@ class ImpactCloseCurrenciesFragment : BaseCloseCurrenciesFragment<ImpactCloseCur
         }
         for (cb in c!!) {
             // Names are comma-joined with a trailing comma, e.g. "EUR,GBP,".
-            currenciesToClose.append(cb.name()).append(",")
+            currenciesToClose.append(cb.name).append(",")
         }
         // The order origin comes from the arguments, which the activity copies from its launch
         // intent.

@@ -20,8 +20,8 @@ class ImpactCloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragm
      * wording.
      */
     private fun getCloseCurrencyWarningTitle(symbols: String?): String {
-        return if (AvailableCurrenciesDataManager.hasBaseCurrency()) {
-            AndroidResources.getFormattedString(R.string.THIS_REQUEST_WILL_CONVERT_X_TO_Y, symbols, AvailableCurrenciesDataManager.baseCurrency());
+        return if (AvailableCurrenciesDataManager.INSTANCE.hasBaseCurrency()) {
+            AndroidResources.getFormattedString(R.string.THIS_REQUEST_WILL_CONVERT_X_TO_Y, symbols, AvailableCurrenciesDataManager.INSTANCE.getBaseCurrency());
         } else AndroidResources.getFormattedString(R.string.THIS_REQUEST_WILL_CONVERT_X_TO_BASE_CURRENCY, symbols)
     }
 

@@ -75,14 +75,14 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
     override fun onPause() {
         super.onPause()
         // Triggers a refresh of the cash positions on pause.
-        CashPositionsDataManager.instance.refresh()
+        CashPositionsDataManager.INSTANCE.refresh()
     }
 
     override fun onResume() {
         super.onResume()
         // Positions are requested on each resume; the buttons stay disabled until a matching
         // balance arrives.
-        CashPositionsDataManager.instance.request(object : CashPositionsDataManager.PositionsCallback {
+        CashPositionsDataManager.INSTANCE.request(object : CashPositionsDataManager.PositionsCallback() {
             override fun onSuccess(result: Map<String, CashBalance>) {
                 // The response is applied on the UI thread before any views are touched; if the
                 // fragment has no activity, the response is dropped.

@@ -284,7 +284,7 @@ class ImpactConverterFragment : ImpactConverterBaseFragment() {
         // happens once the fragment is detached.
         activity?.runOnUiThread {
             m_subscription?.activePair?.let { activePair ->
-                val rate: Double = ExchangeRateCache.getRate(activePair, m_fromCurrency)
+                val rate: Double = ExchangeRateCache.INSTANCE.getRate(activePair, m_fromCurrency)
                 val exchangeRateTemplate: StringBuilder = StringBuilder().append("1 ").append(m_fromCurrency?.name).append(" = ")
                 m_exchangeRate.text = BaseUIUtil.applyBidi(exchangeRateTemplate.append(NumberUtils.fourDecimalFormat.format(rate)).append(' ').append(m_toCurrency?.name).toString())
             }

@@ -124,10 +124,10 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
         val currentAccount = Control.getInstance().account
         // If no account matches by id or name, the lookup retries by name alone, and failing that
         // the raw display id is shown.
-        val foundAccount = AllocationDataHolder.findAccountByIdOrName(currentAccount.displayId())
-            ?: AllocationDataHolder.findAccountByName(Control.getInstance().account.displayId())
+        val foundAccount = AllocationDataHolder.findAccountByIdOrName(currentAccount.displayId)
+            ?: AllocationDataHolder.findAccountByName(Control.getInstance().account.displayId)
 
-        accountValue.text = if (foundAccount != null) foundAccount.fullName() else Control.getInstance().account.displayId()
+        accountValue.text = if (foundAccount != null) foundAccount.fullName else Control.getInstance().account.displayId
 
         val orderType = view.findViewById<TextView>(R.id.order_type_value)
         // Converter orders are always shown as market orders.

@@ -30,7 +30,7 @@ class ExploreWebAppFragment : RestWebAppFragment<ExploreWebApp>() {
      * Back goes to the activity on the navigation root and to the web app on deeper pages.
      */
     private val backPressAction =
-        object : PageMode {
+        object : PageMode() {
             override fun handleByActivity(): Boolean = isNavigationRoot()
 
             override fun handleByWebApp(): Boolean = !isNavigationRoot()

@@ -12,16 +12,14 @@ class ImpactFriendReferralFragment : FriendReferralFragment() {
         @JvmStatic
         fun createFragment(titleResId: Int): ImpactFriendReferralFragment {
             return ImpactFriendReferralFragment().apply {
-                // showAppRatingUi is true here while the activity passes false in its intent
-                // extras. The two values travel separately.
                 arguments = createBundle(
-                    argActionsViewId = R.layout.friend_referral_actions,
-                    argImageId = R.drawable.impact_friend_referral,
-                    argTitleId = R.string.IMPACT_FRIEND_REFERRAL_CONTENT_TITLE,
-                    argDescription = AndroidResources.getString(R.string.IMPACT_FRIEND_REFERRAL_CONTENT_DETAILS),
-                    titleResId = titleResId,
-                    showAppRatingUi = true,
-                    argDescriptionResId = R.layout.friend_referral_description
+                    SMS or EMAIL or CLIPBOARD or SHARE,
+                    R.layout.friend_referral_description,
+                    R.layout.friend_referral_actions,
+                    R.drawable.impact_friend_referral,
+                    R.string.IMPACT_FRIEND_REFERRAL_CONTENT_TITLE,
+                    AndroidResources.getString(R.string.IMPACT_FRIEND_REFERRAL_CONTENT_DETAILS),
+                    false
                 )
             }
         }

@@ -28,17 +28,17 @@ class AskBidPriceColumn(columnName: String?, orderNumber: Int) : AbstractRecordC
         orderNumber,
         Gravity.CENTER,
         R.id.COLUMN_1,
-        arrayOf(AndroidResources.getString(R.string.ASK_PRICE), AndroidResources.getString(R.string.BID_PRICE))
+        *arrayOf(AndroidResources.getString(R.string.ASK_PRICE), AndroidResources.getString(R.string.BID_PRICE))
 ) {
     init {
         setCellLayout(R.layout.impact_change_column_cell)
         setHeaderLayout(R.layout.impact_table_header_cell)
     }
 
-    override fun setCellText(dataView: TextView?) {
+    override fun setupTextView(dataView: TextView?) {
         dataView?.run {
-            text = cellText()
-            gravity = cellGravity()
+            text = this@AskBidPriceColumn.title
+            gravity = this@AskBidPriceColumn.gravity
         }
     }
 
@@ -54,7 +54,7 @@ class AskBidPriceColumn(columnName: String?, orderNumber: Int) : AbstractRecordC
         rec as Record
         // Any id other than ask or bid mode gives empty text, which in turn removes the bubble
         // background.
-        return when (columnId) {
+        return when (expandedLevel) {
             ImpactOptionChainFragment.ASK_MODE -> rec.ask
             ImpactOptionChainFragment.BID_MODE -> rec.bid
             else -> ""
@@ -90,7 +90,7 @@ class AskBidPriceColumn(columnName: String?, orderNumber: Int) : AbstractRecordC
             val rec = AbstractRecordColumn.getRecord(row) as Record
             // A blank formatted value gets no bubble, so empty cells show no coloured background.
             if (!CommonUtils2.isNotBlank(getRecordValue(rec))) return 0
-            return if (column.columnId == ImpactOptionChainFragment.ASK_MODE) {
+            return if (column.expandedLevel == ImpactOptionChainFragment.ASK_MODE) {
                 if (row.isBusy()) R.drawable.impact_bubble_ask_selected else R.drawable.impact_bubble_ask
             } else {
                 if (row.isBusy()) R.drawable.impact_bubble_bid_selected else R.drawable.impact_bubble_bid
@@ -118,7 +118,7 @@ class AskBidPriceColumn(columnName: String?, orderNumber: Int) : AbstractRecordC
          */
         override fun getDefaultColor(row: BaseRow<*, *>) = when {
             row.isBusy() -> selectedColor
-            column.columnId == ImpactOptionChainFragment.ASK_MODE -> askColor
+            column.expandedLevel == ImpactOptionChainFragment.ASK_MODE -> askColor
             else -> bidColor
         }
 

@@ -23,7 +23,7 @@ class AskSizeColumn(name: String?, order: Int) : ImpactTextColumn(name, order, R
      */
     override fun primaryText(rec: ColumnDataSource): String {
         rec as Record
-        val volume = rec.askSize()
+        val volume = rec.askSize
         if (CommonUtils2.isNotBlank(volume)) return "x$volume"
         return ""
     }

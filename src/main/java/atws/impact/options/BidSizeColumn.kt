@@ -22,7 +22,7 @@ class BidSizeColumn(name: String?, order: Int) : ImpactTextColumn(name, order, R
      */
     override fun primaryText(rec: ColumnDataSource): String {
         rec as Record
-        val volume = rec.bidSize()
+        val volume = rec.bidSize
         if (CommonUtils2.isNotBlank(volume)) return "x$volume"
         return ""
     }

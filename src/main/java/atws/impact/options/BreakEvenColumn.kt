@@ -26,7 +26,7 @@ class BreakEvenColumn(columnName: String?, orderNumber: Int) : AbstractRecordCol
         orderNumber,
         Gravity.START,
         R.id.COLUMN_1,
-        arrayOf(AndroidResources.getString(R.string.BREAK_EVEN), AndroidResources.getString(R.string.BREAK_EVEN))
+        *arrayOf(AndroidResources.getString(R.string.BREAK_EVEN), AndroidResources.getString(R.string.BREAK_EVEN))
 ) {
     init {
         setCellLayout(R.layout.impact_column_cell_break_even)
@@ -52,7 +52,7 @@ class BreakEvenColumn(columnName: String?, orderNumber: Int) : AbstractRecordCol
 
     override fun extractText(rec: ColumnDataSource): String {
         rec as Record
-        return when (columnId) {
+        return when (expandedLevel) {
             ImpactOptionChainFragment.ASK_MODE -> rec.askBreakEven() // ask
             ImpactOptionChainFragment.BID_MODE -> rec.bidBreakEven() // bid
             else -> ""
@@ -65,7 +65,7 @@ class BreakEvenColumn(columnName: String?, orderNumber: Int) : AbstractRecordCol
      */
     fun getSecondaryBreakEvenText(rec: ColumnDataSource): String {
         rec as Record
-        return when (columnId) {
+        return when (expandedLevel) {
             ImpactOptionChainFragment.ASK_MODE -> rec.askBreakEvenPercent()
             ImpactOptionChainFragment.BID_MODE -> rec.bidBreakEvenPercent()
             else -> ""

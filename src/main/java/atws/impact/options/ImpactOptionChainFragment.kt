@@ -693,7 +693,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
             // The timer is created once, and only if the market is closed or a close time is
             // known. Later records just replace m_optionsRecord, which the task reads on every
             // tick.
-            if (m_mktOpenTimer == null && (record.mktOpenStatus() == Record.MktOpenStatus.CLOSED || record.mktCloseTime() != null)) {
+            if (m_mktOpenTimer == null && (record.marketOpenStatus == Record.MktOpenStatus.CLOSED || record.mktCloseTime() != null)) {
                 m_mktOpenTimer = Timer()
                 // refreshes the market open/close countdown every second
                 m_mktOpenTimer!!.scheduleAtFixedRate(object : TimerTask() {
@@ -702,7 +702,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                         val r = m_optionsRecord
                         if (r != null) {
                             val now = System.currentTimeMillis()
-                            if (r.mktOpenStatus() === Record.MktOpenStatus.CLOSED) {
+                            if (r.marketOpenStatus === Record.MktOpenStatus.CLOSED) {
                                 val open = r.mktOpenTime()
                                 if (open != null) {
                                     val time = open - now

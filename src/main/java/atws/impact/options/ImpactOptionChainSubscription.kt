@@ -214,7 +214,7 @@ class ImpactOptionChainSubscription(
             val x = UserPersistentStorage.getInstance()
             conidEx?.let {
                 if (x != null && it != null) {
-                    externalExchangeFromSettings = x.getDalbeDexByUnderlying(it)["exch"]
+                    externalExchangeFromSettings = x.getAccountAttributes(it)["exch"]
                 }
             }
         }
@@ -234,9 +234,9 @@ class ImpactOptionChainSubscription(
             UserPersistentStorage.getInstance()?.let { x ->
                 val underlying = conidEx
                 if (underlying != null) {
-                    val m: MutableMap<String?, String?> = x.getDalbeDexByUnderlying(underlying)
+                    val m: MutableMap<String?, String?> = x.getAccountAttributes(underlying)
                     m["exch"] = exch
-                    x.saveDalbeDexByUnderlying(underlying, m)
+                    x.setMapForKey(underlying, m)
                 }
             }
         }
@@ -271,7 +271,7 @@ class ImpactOptionChainSubscription(
         // new request. Any explicit exchange, or a first load, builds a new OptionChain and shows
         // the loading indicator.
         if (CommonUtils2.isEmptyText(exch) && null != optionChainDataModel) {
-            expirations = optionChainDataModel!!.expirations()
+            expirations = optionChainDataModel!!.expirations
             if (!expirations.isEmpty()) {
                 selectExpiration(resolveSelectedExpiration());
             }
@@ -488,7 +488,7 @@ class ImpactOptionChainSubscription(
             // updated before the fragment is notified.
             loadingIndicator.hide()
             onDataLoaded()
-            expirations = optionChainDataModel!!.expirations()
+            expirations = optionChainDataModel!!.expirations
             if (!expirations.isEmpty()) {
                 selectExpiration(resolveSelectedExpiration());
             }

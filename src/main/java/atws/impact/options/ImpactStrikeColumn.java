@@ -33,7 +33,7 @@ public class ImpactStrikeColumn extends AbstractRecordColumn {
 
     @Override
     public ColumnHolder createHolder(View rowView) {
-        return new RecordTextColumnBase(rowView, R.id.TEXT, getCellWidth()) {
+        return new RecordTextColumnBase(rowView, R.id.TEXT, getColumnWidth()) {
             @Override
             public String getCellText(BaseRow row) {
                 return strikeOf(row);

@@ -20,17 +20,17 @@ import portfoliodata.Descriptor
  * The primary line shows the last price and the secondary line the moneyness text taken from the
  * position.
  */
-class LastPriceColumn(name: String?, num: Int) : PortfolioColumn(name, num, R.id.COLUMN_1, arrayOf(AndroidResources.getString(R.string.LAST))) {
+class LastPriceColumn(name: String?, num: Int) : PortfolioColumn(name, num, R.id.COLUMN_1, *arrayOf(AndroidResources.getString(R.string.LAST))) {
 
     init {
         setCellLayout(R.layout.impact_column_cell_double)
         setHeaderLayout(R.layout.impact_table_header_cell)
     }
 
-    override fun setCellText(view: TextView?) {
+    override fun setupTextView(view: TextView?) {
         view?.run {
-            text = cellText()
-            gravity = cellGravity()
+            text = this@LastPriceColumn.title
+            gravity = this@LastPriceColumn.gravity
         }
     }
 

@@ -28,7 +28,7 @@ class VolumeOpenInterestColumn(name: String?, sortOrder: Int) : ImpactTextColumn
 
     override fun primaryText(rec: ColumnDataSource): String {
         rec as Record
-        return rec.openInterest()
+        return rec.openInterest
     }
 
     override fun secondaryColor(rec: ColumnDataSource, context: Context): Nothing? = null

@@ -12,7 +12,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import atws.shared.ui.component.IMeasureCacheInvalidate
+import atws.shared.ui.component.MeasureCacheOwner
 import atws.shared.util.BaseUIUtil
 import app.contract3.ContractDescription2
 import control.OrderSide
@@ -36,7 +36,7 @@ import kotlin.math.abs
  */
 class ImpactLegsView(context: Context?, attrs: AttributeSet?) :
     LinearLayout(context, attrs),
-    IMeasureCacheInvalidate {
+    MeasureCacheOwner {
 
     private val dotSize = BaseUIUtil.dpToPx(8)
     private var lineColor = 0
@@ -128,8 +128,8 @@ class ImpactLegsView(context: Context?, attrs: AttributeSet?) :
             var legsWithDescription = 0
 
             for (comboLeg in legRecords) {
-                val legCombo = parentRecord.contract().findLeg(comboLeg.contract())
-                val legQty = legCombo.ratio()
+                val legCombo = parentRecord.contract.findLeg(comboLeg.contract())
+                val legQty = legCombo.ratio
 
                 // Create side text with optional color coding
                 val modeSpannable = if (showSideLabel) {
@@ -172,7 +172,7 @@ class ImpactLegsView(context: Context?, attrs: AttributeSet?) :
             }
 
             // if we have description for every contract
-            if (legsWithDescription == parentRecord.contract().legs().size) {
+            if (legsWithDescription == parentRecord.contract.legs.size) {
                 legsBuilt = true
             }
 
@@ -222,8 +222,8 @@ class ImpactLegsView(context: Context?, attrs: AttributeSet?) :
 
     override fun invalidateMeasureCache() {
         val parentContainer = parent
-        if (parentContainer is IMeasureCacheInvalidate) {
-            (parentContainer as IMeasureCacheInvalidate).invalidateMeasureCache()
+        if (parentContainer is MeasureCacheOwner) {
+            (parentContainer as MeasureCacheOwner).invalidateMeasureCache()
         }
     }
 

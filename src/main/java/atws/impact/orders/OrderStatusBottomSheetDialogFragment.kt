@@ -87,7 +87,7 @@ class OrderStatusBottomSheetDialogFragment :
             val isOffline = if (AppPlatformHolder.isInitialized()) {
                 // Before the platform is initialised there is no session to ask, so the session
                 // counts as online.
-                AppPlatformHolder.sessionController?.isOffline() ?: false
+                AppPlatformHolder.getSessionController()?.isOffline() ?: false
             } else false
 
             if (isOffline) {

@@ -17,7 +17,7 @@ import utils.StringUtils
 import atws.app.R
 import atws.shared.ui.table.AdjustableTextView
 import atws.shared.ui.table.ColumnDecorations
-import atws.shared.ui.table.TableRowUtils
+import atws.shared.ui.table.ColoredTextViewHolder
 import atws.shared.util.AccessibilityUtils
 import atws.shared.util.accessibility.PausedMarketDataAccessibilityDelegate
 
@@ -30,7 +30,7 @@ import portfoliodata.Descriptor
 /**
  * One column with three titles, one for each display mode 0, 1 and 2, and a width of 100.
  */
-class ImpactPortfolioTripleColumn(name: String?, dataIdx: Int) : PortfolioColumn(name, 100, dataIdx, R.id.COLUMN_1, arrayOf(AndroidResources.getString(R.string.IMPACT_LAST_CHANGE_PERC), AndroidResources.getString(R.string.IMPACT_TODAYS_PNL), AndroidResources.getString(R.string.IMPACT_TOTAL_PNL))) {
+class ImpactPortfolioTripleColumn(name: String?, dataIdx: Int) : PortfolioColumn(name, 100, dataIdx, R.id.COLUMN_1, *arrayOf(AndroidResources.getString(R.string.IMPACT_LAST_CHANGE_PERC), AndroidResources.getString(R.string.IMPACT_TODAYS_PNL), AndroidResources.getString(R.string.IMPACT_TOTAL_PNL))) {
 
     init {
         setCellLayout(R.layout.impact_column_cell_double)
@@ -185,7 +185,7 @@ class ImpactPortfolioTripleColumn(name: String?, dataIdx: Int) : PortfolioColumn
                 detailColor = AppPlatformHolder.getSettingsProvider().getColorForValue(detailText, getBaseColor())
             }
             // Pips are applied to the primary text before its colour and text are set.
-            ColumnDecorations.setPips(TableRowUtils.asRecordWrapper(e), primaryText, cellText)
+            ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(e), primaryText, cellText)
             primaryText?.setTextColor(color)
             secondaryText?.setTextColor(detailColor)
             primaryText?.text = StringUtils.escapeOrNull(cellText)

@@ -24,7 +24,6 @@ import app.columnids.MarketField;
 import app.belrelia.BelreLiaUi;
 import app.quotes.QuotePage;
 import app.quotes.QuotesTableRow;
-import quotes2.BaseQuotesAdapter;
 import app.quotes2.QuotesAdapter;
 import app.quotes2.QuotesSubscription;
 import app.resources.AndroidResources;
@@ -252,7 +251,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
         };
     }
 
-    public class ImpactQuotesAdapter extends BaseQuotesAdapter {
+    public class ImpactQuotesAdapter extends QuotesAdapter {
 
         public ImpactQuotesAdapter(QuotePage page, boolean forPrivacyModeUsage) {
             // Uses the impact row, fake row and header layouts, with the same layout type string
@@ -507,7 +506,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
                             if (firstRow != null) {
                                 // This happens only in landscape and only once per adapter until
                                 // the flag is cleared, as onSymbolsEdited does.
-                                if (!isAutoScrolled(ImpactQuotesAdapter.this) && !BaseUIUtil.isPortraitMode(getContext())) {
+                                if (!isAutoScrolled(ImpactQuotesAdapter.this) && !BaseUIUtil.isPortrait(getContext())) {
                                     setAutoScrolledFlag(ImpactQuotesAdapter.this, true);
                                     // scroll up currently visible quotes page to its half-height
                                     PageSwiper.PageViewHolder<QuotesAdapter> currentHolder = pageSwiper().getCurrentHolder();

@@ -61,7 +61,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSubscription>(
             if (activity is ContractExitListener) {
                 val contractSource: QuotePersistentItem? = row?.source
                 val rec: Record? = row?.record
-                (activity as ContractExitListener).exitActivity(Contract(contractSource, rec?.symbol()))
+                (activity as ContractExitListener).exitActivity(Contract(contractSource, rec?.symbol))
             }
         } else {
             super.contractRowClicked(row, cell, columnIndex)
@@ -185,7 +185,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSubscription>(
             for (respHist in recList) {
                 // Each record becomes a persistent item keyed by its conidEx, then takes the
                 // record's current fields.
-                val item = QuotePersistentItem(respHist.conidEx())
+                val item = QuotePersistentItem(respHist.conidEx)
                 item.updateFrom(respHist)
                 // Logos are prefetched only while logo display is on, so hidden logos cost no
                 // fetch.

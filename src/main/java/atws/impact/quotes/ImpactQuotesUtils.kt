@@ -17,7 +17,7 @@ import app.resources.AndroidResources
 
 import contract.ContractSelector
 
-import app.quotes.AppBase
+import app.quotes.QuotePage
 
 import app.watchlist.sync.WatchlistManager
 
@@ -103,7 +103,7 @@ object ImpactQuotesUtils {
                 // The limit is checked before the duplicate check, so a full page reports full
                 // even for a contract already on it. With maxWatchlistQuotes 50 and 50 entries, 51
                 // > 50 rejects the add.
-                page.entries.size + 1 > AppBase.maxWatchlistQuotes -> {
+                page.entries.size + 1 > QuotePage.MAX_ROWS -> {
                     false to AndroidResources.getString(R.string.IMPACT_ADD_WATCHLIST_FULL)
                 }
                 WatchlistManager.containsQuote(contract, page.entries) -> {

@@ -66,7 +66,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
     private fun setupBaseCurrency(view: View) {
         // Fills in the currency only after the pairs arrive; on error the currency text is left as
         // the layout has it.
-        AvailableCurrenciesDataManager.instance.requestBaseCurrencyPairs(object : AvailableCurrenciesDataManager.PairsCallback {
+        AvailableCurrenciesDataManager.instance.requestBaseCurrencyPairs(object : AvailableCurrenciesDataManager.PairsCallback() {
             override fun onSuccess(pairs: List<CurrencyPair>) {
                 setBaseCurrency(view)
             }

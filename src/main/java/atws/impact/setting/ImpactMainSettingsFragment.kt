@@ -80,13 +80,13 @@ class ImpactMainSettingsFragment : BaseFragment<BaseSubscription<*>>(), Settings
                 }
                 "SOLVALIX_SETTINGS" -> {
                     activity?.let {
-                        it.startActivity(AppPlatformHolder.getIntentFactories().solvaLixSettingsIntent(it))
+                        it.startActivity(AppPlatformHolder.getIntentFactories().createExportIntent(it))
                     }
                     return
                 }
                 "IMPACT_LENS_SETTINGS" -> {
                     activity?.let {
-                        it.startActivity(AppPlatformHolder.getIntentFactories().impactLensSettingsIntent(it))
+                        it.startActivity(AppPlatformHolder.getIntentFactories().createDetailIntent(it))
                     }
                     return
                 }

@@ -52,7 +52,7 @@ class ImpactSecuritySettingFragment : BaseImpactSettingFragment() {
 
         // The saved username option is removed in limited feature mode, or when the client can
         // save neither usernames nor credentials.
-        if (AllowedFeatures.isLimitedFeatureMode()
+        if (AllowedFeatures.isRestrictedMode()
             || !(ClientController.getInstance().supportsUsernameSave() || ClientController.getInstance().supportsCredentialSave())
         ) {
             removePreference("SAVE_USERNAME")
@@ -76,7 +76,7 @@ class ImpactSecuritySettingFragment : BaseImpactSettingFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (AllowedFeatures.isLimitedFeatureMode()) {
+        if (AllowedFeatures.isRestrictedMode()) {
             BaseUIUtil.setVisible(view.findViewById(R.id.twoFactorHeader), false)
             BaseUIUtil.setVisible(view.findViewById(R.id.ib_key_two_factor), false)
         } else {
@@ -171,7 +171,7 @@ class ImpactSecuritySettingFragment : BaseImpactSettingFragment() {
                 // SID activation runs its own flow and starts no intent, so it returns before the
                 // shared extra and startActivity calls.
                 MenuItemTwoFactorHolder.Action.ACTIVATE_VIA_SID -> {
-                    SsoAuthenticator.startSidActivation()
+                    SsoAuthenticator.startSocketSso()
                     return
                 }
                 MenuItemTwoFactorHolder.Action.ADD_USER -> Intent(activity, LorvaViaEnableUserActivity::class.java)

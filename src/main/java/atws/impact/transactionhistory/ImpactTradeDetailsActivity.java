@@ -352,7 +352,7 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<ImpactT
         }
     }
 
-    public static class TradeTopPanelHolder extends tooltip.TopPanelHolder {
+    public static class TradeTopPanelHolder extends app.tooltip.TopPanelHolder {
         public TradeTopPanelHolder(Activity activity, ViewGroup m_headerParent, ViewGroup controller, SecType secType) {
             super(activity, m_headerParent, controller, secType);
         }

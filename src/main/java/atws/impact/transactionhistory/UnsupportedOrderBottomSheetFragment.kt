@@ -123,7 +123,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
         else if (orderRecord.status == "Filled") R.string.IMPACT_UNSUPPORTED_TRADE_MESSAGE
         else R.string.IMPACT_UNSUPPORTED_FINISHED_ORDER_MESSAGE
         
-        val messageFormatted = ContractDescription2.getDescription(ComboContract(orderRecord.conidEx), orderRecord.secType, orderRecord.symbol, orderRecord.exchange, orderRecord.currency, orderRecord.orderType, orderRecord.isEventTrader)
+        val messageFormatted = ContractDescription2.buildDescriptionSimple(ComboContract(orderRecord.conidEx), orderRecord.secType, orderRecord.symbol, orderRecord.exchange, orderRecord.currency, orderRecord.orderType, orderRecord.isEventTrader)
         
         m_message.text = AndroidResources.getFormattedString(messageId, messageFormatted)
         
@@ -285,9 +285,9 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
             val fragment=UnsupportedOrderBottomSheetFragment()
             var args=Bundle()
             args.putParcelable(EXTERNAL_ORDER_DATA, ImpactTradeRecord.create(
-                orderDataRecord.key().toLong(),orderDataRecord.conidExch(),orderDataRecord.secType(),orderDataRecord.symbol(),orderDataRecord.exchange(),orderDataRecord.currency(),
-                orderDataRecord.orderType(), orderDataRecord.account(),orderDataRecord.impactPrimaryDescription(),
-                OrderRowHolder.ORDER_TIME_FORMAT.parse(orderDataRecord.orderTime()).time, orderDataRecord.orderStatus(),orderDataRecord.isEventTrader()))
+                orderDataRecord.key.toLong(),orderDataRecord.conidExch(),orderDataRecord.secType(),orderDataRecord.symbol,orderDataRecord.exchange(),orderDataRecord.currency(),
+                orderDataRecord.orderType, orderDataRecord.account,orderDataRecord.impactPrimaryDescription(),
+                OrderRowHolder.orderTimeFormat.parse(orderDataRecord.orderTime).time, orderDataRecord.orderStatus(),orderDataRecord.isEventTrader()))
 
             fragment.arguments = args
             return fragment

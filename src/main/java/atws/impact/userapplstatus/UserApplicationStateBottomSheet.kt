@@ -42,7 +42,7 @@ class UserApplicationStateBottomSheet: TwsBottomSheetDialogFragment() {
      * caption or the click branch.
      */
     val amountOfNonPendingAccounts: Long =
-        Control.getInstance().allocationDataHolder.accounts().stream().filter { !it.isPending }.count()
+        Control.getInstance().allocationDataHolder.accounts.stream().filter { !it.isPending }.count()
     // work on a copy of the manager's current state and data
     val stateAndData: UserApplicationStateAndData = UserApplicationStateManager.getInstance().stateAndData.copy()
 
@@ -74,11 +74,11 @@ class UserApplicationStateBottomSheet: TwsBottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // handle cancellable state
-        isCancelable = allowCancel(stateAndData.state)
+        isCancelable = allowCancel(stateAndData.userAppState)
 
         // Fails with IllegalArgumentException when the copied state does not allow UI, so callers
         // must check allowToShowUI before showing the sheet.
-        require(stateAndData.state.allowToShowUI()) { "Current user state doesn't allow to show UI" }
+        require(stateAndData.userAppState.allowToShowUI()) { "Current user state doesn't allow to show UI" }
 
         val adapter = StateAdapter(stateAndData)
         buttonsHolder?.adapter = adapter
@@ -122,8 +122,8 @@ class UserApplicationStateBottomSheet: TwsBottomSheetDialogFragment() {
                     // for action button ...
                     if (position == 1) {
                         icon = DrawableIds.actionButtonIcon
-                        caption = stateAndData.state.captionOfAction()
-                        hint = stateAndData.state.hintOfAction()
+                        caption = stateAndData.userAppState.captionOfAction()
+                        hint = stateAndData.userAppState.hintOfAction()
                     }
 
                     // bind to view
@@ -138,12 +138,12 @@ class UserApplicationStateBottomSheet: TwsBottomSheetDialogFragment() {
             footerViewType,
             actionViewType  -> ActionHolder(
                 parent.inflate2(LayoutIds.userApplStateActionButton, false),
-                stateAndData.state,
+                stateAndData.userAppState,
                 viewType == footerViewType
             )
 
             else            -> TaskCounterHolder(
-                parent.inflate2(when(stateAndData.state) {
+                parent.inflate2(when(stateAndData.userAppState) {
                     UserApplicationState.PENDING_TASKS -> {
                         if (LoginState.useAlternativeLayout())
                             LayoutIds.userApplStatePendingTasksHeaderAlt
@@ -169,14 +169,14 @@ class UserApplicationStateBottomSheet: TwsBottomSheetDialogFragment() {
 
         init {
             // ... message, when exist
-            stateAndData.state.message()?.let {
+            stateAndData.userAppState.message()?.let {
                 // The message view is made visible only when a message exists, so it keeps the
                 // layout's visibility otherwise.
                 BaseUIUtil.setVisible(messageView, true)
                 messageView?.text = it
             }
             // ... value, when exist
-            stateAndData.state.tasksCounter(stateAndData.data)?.let {
+            stateAndData.userAppState.tasksCounter(stateAndData.data)?.let {
                 // The counter is shown as a whole number; any fractional part is truncated by
                 // toInt().
                 counterView?.text = it.toInt().toString()

@@ -67,7 +67,7 @@ internal class RenriRioActivity : LorvaViaActivity<RenriRioController>() {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         window.statusBarColor = 0x00000000
         // Phones are locked to portrait; tablet layouts keep the default orientation.
-        if (!BaseUIUtil.isTabletLayout(this@RenriRioActivity)) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        if (!BaseUIUtil.isTablet(this@RenriRioActivity)) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
         // Window flags and orientation are set before the base setup runs.
         super.onCreateGuarded(savedInstanceState)

@@ -160,7 +160,7 @@ public class ExpandableAllocationDialog<AdapterType extends ExpandableAllocation
         AppSettings settings = UserPersistentStorage.getInstance();
         String res = settings != null ? (useAccountDisplayId ? settings.getAllocationGroupsSecondaryExpandState() : settings.getAllocationGroupsExpandState() ) : null;
         if (CommonUtils2.isExtLogEnabled()) {
-            if (!BaseUtils.isEmptyText(res)) {
+            if (!BaseUtils.isEmpty(res)) {
                 CommonUtils2.logMessage(String.format("ExpandableAllocationDialog.getSavedExpandedGroups: restoring from %s to Allocations", res));
             } else {
                 CommonUtils2.logMessage(String.format("ExpandableAllocationDialog.getSavedExpandedGroups: failed to restore from %s.", res));
@@ -268,7 +268,7 @@ public class ExpandableAllocationDialog<AdapterType extends ExpandableAllocation
         String savedState = getSavedExpandedGroups(displayMode.isSecondaryChooser());
         // Falls back to auto-expand when nothing is saved or the saved state cannot be applied;
         // three rows are held back from the screen estimate.
-        if (BaseUtils.isEmptyText(savedState) ? true : !adapter.restoreExpanded(savedState)) {
+        if (BaseUtils.isEmpty(savedState) ? true : !adapter.restoreExpanded(savedState)) {
             int expandCount = getVisibleItemCount() -3;
             adapter.autoExpand(expandCount);
         }

@@ -310,7 +310,7 @@ public class HostnameVerifier {
     public static void reportCertificateError(Exception e, String detail) {
         // Only errors whose message mentions checkServerTrusted are sent to analytics; the user
         // name is hashed, not sent raw.
-        String error = BaseUtils.nullToEmpty(e.getMessage());
+        String error = BaseUtils.notNull(e.getMessage());
         if (error.toLowerCase().contains("checkServerTrusted".toLowerCase())) {
             Map<String, String> map = new HashMap<>();
             map.put(Analytics.Param.METHOD.id(),

@@ -2,7 +2,7 @@ package atws.shared.app;
 
 import android.app.Activity;
 
-import async.BulletinsHolder;
+import bulletins.BulletinsHolder;
 
 import atws.shared.activity.login.LoginProgressView;
 

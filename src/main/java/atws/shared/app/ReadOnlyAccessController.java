@@ -252,7 +252,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
 
     public void applyLogin(LoginCredentials lc) {
         lc.normalize();
-        getAppSettings().setLoginCredentials(lc);
+        getAppSettings().restoreSession(lc);
     }
 
     public final XYZSessionTokenType permanentTokenType() {
@@ -371,6 +371,13 @@ public class ReadOnlyAccessController extends AuthTokenManager {
         // cleared.
         if (null != settingsStorage) settingsStorage.clearReadOnlyLogin();
         BaseClient.getInstance().clearLoadedTokens();
+    }
+
+    /**
+     * The client whose session this controller guards.
+     */
+    public static BaseClient getAppSettings() {
+        return BaseClient.getInstance();
     }
 
     public static BaseClient getStorage() {

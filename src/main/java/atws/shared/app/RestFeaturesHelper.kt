@@ -107,7 +107,7 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
         }
     }
 
-    override fun refreshFeatures(callback: FeaturesHelper.FeatureListener) {
+    fun refreshFeatures(callback: FeaturesHelper.FeatureListener) {
         // Outside Impact no features are loaded and the listener is answered at once.
         if (!AllowedFeatures.isImpact()) {
             callback.onFeaturesLoaded()
@@ -178,7 +178,7 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
 
     private fun loadSavedFeatures() {
         val savedFeaturesString = TwsPersistentSettings.instance.abFeatures
-        if (!BaseUtils.isEmptyText(savedFeaturesString)) {
+        if (!BaseUtils.isEmpty(savedFeaturesString)) {
             val parsed = parseFeaturesJson(savedFeaturesString)
             if (!BaseUtils.isEmptyMap(parsed)) {
                 features.putAll(parsed)

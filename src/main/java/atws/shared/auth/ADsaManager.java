@@ -171,7 +171,7 @@ public class ADsaManager {
     }
 
     public static PackageManager getPackageManager() {
-        return AppPlatformHolder.getApplicationHolder().application().getPackageManager();
+        return AppPlatformHolder.getApplicationHolder().getApplication().getPackageManager();
     }
 
     public static Intent buildDsaIntent(String scheme, String params) {

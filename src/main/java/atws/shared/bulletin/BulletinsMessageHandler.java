@@ -13,7 +13,7 @@ import atws.shared.app.PromptHost;
 import atws.shared.persistent.AppSettings;
 import atws.shared.persistent.UserPersistentStorage;
 
-import bulletinui.AuthHost;
+import auth.AuthHost;
 import bulletinui.BulletinViewer;
 import bulletinui.BulletinsUpdatable;
 import display.ViewMode;
@@ -491,8 +491,8 @@ public class BulletinsMessageHandler {
                 // The bulletin ID is put in the bundle under this key. The router call shown here
                 // does not take the bundle.
                 args.putInt("atws.act.order.orderId", currentId);
-                AppPlatformHolder.getFyiManager().getActivityRouter().show(
-                        ((AppCompatActivity) owner).getSupportFragmentManager(), "PopupBulletin");
+                AppPlatformHolder.showFragment(
+                        ((AppCompatActivity) owner).getSupportFragmentManager(), (AppCompatActivity) owner, "PopupBulletin");
             }
             notifyActivity();
         }

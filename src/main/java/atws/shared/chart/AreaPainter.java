@@ -33,11 +33,11 @@ public class AreaPainter extends LinePainter {
     }
 
     public void drawDefault() {
-        super.paint(null, null, false);
+        super.endClip(null, null, false);
     }
 
     @Override
-    public void paint(ChartPaintSettings settings, ChartPlotArea area, boolean allFrames) {
+    public void endClip(ChartPaintSettings settings, ChartPlotArea area, boolean allFrames) {
 
         // The path holds the top edge from drawPoint; closing it along bottomY makes a fillable
         // shape before the line is drawn over it.
@@ -61,7 +61,7 @@ public class AreaPainter extends LinePainter {
                 fillPaint.setShader(null);
             }
         }
-        super.paint(settings, area, allFrames);
+        super.endClip(settings, area, allFrames);
     }
 
     //always apply default line width unless keepDensity is set

@@ -271,7 +271,7 @@ public class BarGraphPainter extends ChartPainter {
             lineHeight = (int)(paint.getFontSpacing() + 1);
             spaceWidth = paint.measureText("  ");
         }
-        return drawChartInner(ps, plotArea);
+        return drawChart(ps, plotArea);
     }
 
     @Override
@@ -482,18 +482,18 @@ public class BarGraphPainter extends ChartPainter {
 
 
 	public void collectTimes(MinMax o1, int j, int e) {
-		ChartType chartType = dataSource.getChartType();
+		ChartType chartType = data.getChartType();
 		// ZBAR and LINE charts cover only time, so the time is used as both min and max. Other
 		// types fold each bar's price range into o1.
 		boolean ptoz = chartType == ChartType.ZBAR || chartType == ChartType.LINE;
 		
 		// e is inclusive and is also capped at the data size, so an e past the end is safe.
-		for (int i = j, n = dataSource.size(); i <= e && i < n; i++) {
+		for (int i = j, n = data.size(); i <= e && i < n; i++) {
 			if (ptoz) {
-				long time = dataSource.getTimeAt(i);
+				long time = data.getTimeAt(i);
 				o1.update(time, time);
 			} else {
-				ChartData.clampPriceRange(dataSource.getBar(i), o1);
+				ChartData.clampPriceRange(data.getBar(i), o1);
 			}
 		}
 	}
@@ -597,7 +597,7 @@ public class BarGraphPainter extends ChartPainter {
             float x1 = x.toScreenFloat(0L);
             // The fill spans from the first bar to the last. It needs a canvas held by
             // renderChart.
-            float x10 = x.toScreenFloat(dataSource.size() - 1);
+            float x10 = x.toScreenFloat(data.size() - 1);
             
             canvas.drawRect(x1, dataContext.getTop(), x10, dataContext.getBottom(), paint);
             // The shader is cleared so the gradient does not bleed into later fills that use the
@@ -617,13 +617,13 @@ public class BarGraphPainter extends ChartPainter {
 
     @Override
     public void endPass() {
-        // Pairs with the save in beginClip; every beginClip needs exactly one endPass.
+        // Pairs with the save in beginLayer; every beginLayer needs exactly one endPass.
         canvas.restore();
     }
 
     @Override
-    public void endLayer(ChartPaintSettings ps, ChartPlotArea dataContext, boolean ok) {
-        // Pairs with the save in beginLayer.
+    public void endClip(ChartPaintSettings ps, ChartPlotArea dataContext, boolean ok) {
+        // Pairs with the save in beginClip.
         canvas.restore();
     }
 
@@ -656,13 +656,13 @@ public class BarGraphPainter extends ChartPainter {
     }
 
     @Override
-    public boolean drawChartInner( ChartPaintSettings ps, ChartPlotArea dataContext ) {
-        boolean ret = super.drawChartInner(ps, dataContext);
+    public boolean drawChart( ChartPaintSettings ps, ChartPlotArea dataContext ) {
+        boolean ret = super.drawChart(ps, dataContext);
 
         // When the close change is hidden, the tooltip text is replaced by the scale factor
         // message, overwriting any balloon text.
         if ( !ps.isShowCloseChange() ) {
-            Double factor = dataSource.getScaleFactor();
+            Double factor = data.getScaleFactor();
             if ( null != factor ) {
             	final String scaleFormat = String.format("%.2f", factor) + "%";
             	m_tooltipText = AndroidResources.getFormattedString( StringIds.scale_factor_format, scaleFormat);

@@ -105,12 +105,12 @@ public abstract class ChartHost {
         }
         int width = container.getWidth();
         int height = container.getHeight();
-        chart.resize(width, height);
+        chart.setSize(width, height);
     }
 
     public void updateRecord(Record record) {
         if (chart != null) {
-            chart.setRecord(record);
+            chart.updateRecord(record);
 
         }
     }

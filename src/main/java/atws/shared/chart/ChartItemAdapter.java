@@ -49,7 +49,7 @@ public abstract class ChartItemAdapter extends SelectableAdapter<ChartItemAdapte
      * This is a linear search by tag. It returns the first match, or -1 when the tag is absent.
      */
     @Override
-    public int getPositionOf(String period) {
+    public int indexOfItem(String period) {
         for (int i = 0; i < items.length; i++) {
             if (items[i].tag().equals(period)) {
                 return i;

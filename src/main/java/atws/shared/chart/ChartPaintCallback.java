@@ -6,54 +6,29 @@ import app.chart.model.TimeSeriesKey;
 import app.contract3.ComboContract;
 
 /**
- * Receives painted charts and tells the painter how to paint them. Implementers know the
- * callbacks under different names, so each pair below delegates to its other name: an
- * implementer overrides one of them.
+ * Receives painted charts and tells the painter how to paint them.
  */
 public interface ChartPaintCallback {
 
     /** The chart for the key is painted (or failed: see the paint data's message). */
-    default void onChartData(TimeSeriesKey key, ChartPaintData paintData) {
-        onBitmapReady(key, paintData);
+    void onChartData(TimeSeriesKey key, ChartPaintData paintData);
+
+    /** A message (no data, error) to show for the key instead of a chart. */
+    default void onChartMessage(String message, TimeSeriesKey key) {
+        onChartData(key, new ChartPaintData(message));
     }
 
-    default void onBitmapReady(TimeSeriesKey key, ChartPaintData paintData) {
-        onChartData(key, paintData);
-    }
+    /** Whether charts of the contract are still wanted here. */
+    boolean canSubscribe(ComboContract contract);
 
-    /** Whether charts of the contract are wanted here. */
-    default boolean canSubscribe(ComboContract contract) {
-        return isSupportedCombo(contract);
-    }
+    /** A touch on a chart trader line. */
+    void onLineEvent(ChartTraderLine line, MotionEvent event);
 
-    default boolean isSupportedCombo(ComboContract contract) {
-        return !isOutdated(contract);
-    }
+    ChartLookAndFeel getLookAndFeel();
 
-    /** True when the contract is no longer the one shown, so its chart is not wanted. */
-    default boolean isOutdated(ComboContract contract) {
-        return false;
-    }
-
-    /** A touch on a chart trader line; ignored unless the implementer handles it. */
-    default void onLineEvent(ChartTraderLine line, MotionEvent event) {
-        onTraderLineTouch(line, event);
-    }
-
-    default void onTraderLineTouch(ChartTraderLine line, MotionEvent event) {
-    }
-
-    default ChartLookAndFeel getLookAndFeel() {
-        return getChartType();
-    }
-
-    default ChartLookAndFeel getChartType() {
-        return ChartLookAndFeel.DEFAULT;
-    }
-
-    /** Charts of a higher priority are painted first. */
+    /** The priority of the thread that paints the chart (a Thread priority). */
     default int getPaintPriority() {
-        return 0;
+        return Thread.NORM_PRIORITY;
     }
 
     /** The size to paint at; 0 when the implementer has no size of its own. */

@@ -14,7 +14,6 @@ import atws.shared.activity.base.ChartSubscription;
 import atws.shared.util.BaseUIUtil;
 
 import chart.ChartPaintSettings;
-import chart.GraphPainter;
 
 import app.chart.model.BarState;
 import app.chart.model.ChartData;
@@ -569,7 +568,7 @@ public class ChartPainter {
 
         // Line charts use a step of 1. Bar charts derive the width from the label offset, gap and
         // visible count.
-        int step = (chartType == ChartType.LINE) ? 1 : GraphPainter.computeBarWidth(barOffset, gapWidth, right, visibleCount, scale);
+        int step = (chartType == ChartType.LINE) ? 1 : chart.ChartPainter.computeBarWidth(barOffset, gapWidth, right, visibleCount, scale);
         boolean rendered = true;
 
         if (!settings.isDimmed()) {
@@ -679,7 +678,7 @@ public class ChartPainter {
         if (!secondary) {
             return 0;
         }
-        DisplayMetrics deviceBased = BaseUIUtil.getDisplayMetrics2();
+        DisplayMetrics deviceBased = BaseUIUtil.getDisplayMetrics();
         boolean horizontal = (!visible && deviceBased.widthPixels > deviceBased.heightPixels);
         double factor = horizontal ? 0.3 : 0.2;
         return (int) (h * factor);

@@ -16,8 +16,8 @@ public class ChartSettingsHelper {
     * Group configs are applied before user studies; markFirstRun then sees the state after both.
     */
    public static void applyDefaults() {
-      StudyConfigs.applyStudyConfigs(TwsPersistentSettings.instance.getChartStudyGroupConfig(), TwsPersistentSettings.instance.getChartStudyConfig());
-      StudyConfigs.applyUserStudies(TwsPersistentSettings.instance.getChartUserStudiesConfig());
+      StudyConfigs.loadConfig(TwsPersistentSettings.instance.getChartStudyGroupConfig(), TwsPersistentSettings.instance.getChartStudyConfig());
+      StudyConfigs.applyUserConfig(TwsPersistentSettings.instance.getChartUserStudiesConfig());
       markFirstRun();
    }
 

@@ -618,7 +618,7 @@ public class ChartTraderLine {
             }
         }
         double dragPrice = dragPriceAt(dy, factor, scaler);
-        double dragPriceRounded = formatter.getNearestPrice(dragPrice);
+        double dragPriceRounded = formatter.roundToIncrement(dragPrice);
         boolean limit = false;
         // At or past a limit the price is clamped and dragOffset is left where it was, so the line
         // stops at the bound instead of following the finger.

@@ -76,7 +76,7 @@ import static atws.shared.chart.ChartTraderLineType.attach_order;
 import static atws.shared.chart.ChartTraderLineType.order;
 import static atws.shared.chart.ChartTraderLineType.position;
 import static common.BaseUtils.equalObjects;
-import static common.BaseUtils.isEmptyText;
+import static common.BaseUtils.isEmpty;
 import static common.BaseUtils.isNotEmpty;
 import static utils.CommonUtils2.booleanOrDefault;
 import static utils.CommonUtils2.isNullOrSpecialDouble;
@@ -162,7 +162,7 @@ public class ChartTraderModel {
     public Record record;
 
     public ChartView.Mode mode;
-    public PriceFormatter priceFormatter = new PriceFormatter(PriceRule.getDefault(), null);
+    public PriceFormatter priceFormatter = new PriceFormatter(PriceRule.createDefault(), null);
 
     public ChartTraderLine draggedLine;
 
@@ -280,7 +280,7 @@ public class ChartTraderModel {
 
     public void syncWithOrders(List<BaseRow> _orders, PriceRule priceRule, List<String> mktInfoKeys, List<String> mktInfoValues) {
         if (priceRule != null) {
-            priceFormatter = new PriceFormatter(priceRule, priceFormatter, mktInfoKeys, mktInfoValues);
+            priceFormatter = new PriceFormatter(priceRule, priceFormatter);
         }
 
         final int numberOfLines = chartLines.size();
@@ -749,10 +749,10 @@ public class ChartTraderModel {
         removePriceLines();
 
         // Advanced order types have both Limit and Stop prices
-        final Object limitPrice = dataHolder.getLimitPriceValue();
-        final Object stopPrice = dataHolder.getStopPriceValue();
-        final Object trailStopPriceControlValue = dataHolder.getTriggerPriceValue();
-        final Object midPriceCap = dataHolder.getPriceCapValue();
+        final Object limitPrice = dataHolder.getLimitPriceRaw();
+        final Object stopPrice = dataHolder.getStopPriceRaw();
+        final Object trailStopPriceControlValue = dataHolder.getTrailStopPriceRaw();
+        final Object midPriceCap = dataHolder.getPriceCapRaw();
 
         final char sideChar = dataHolder.side();
         final OrderSide side = OrderSide.fromChar(sideChar);
@@ -1628,7 +1628,7 @@ public class ChartTraderModel {
 
             // The last price is preferred. The close price is used only when the last price text
             // is empty.
-            if (isEmptyText(lastPriceStr)) { // use close price if last price is unavailable
+            if (isEmpty(lastPriceStr)) { // use close price if last price is unavailable
                 lastPriceStr = record.close();
                 if (debugLogging) {
                     logDebug("        closePriceStr=" + lastPriceStr);
@@ -1773,7 +1773,7 @@ public class ChartTraderModel {
         line.setPriceType(linePriceType);
         line.setSide(side);
 
-        line.setPrimary(primary);
+        line.setActive(primary);
         line.setHighlighted(makeHighlighted);
 
         // The minimum is derived from the line's own price increment.

@@ -185,7 +185,7 @@ public class ChartTraderPainter {
     }
 
     public boolean hasSelectedLine(boolean checkEditableOnly) {
-        ChartTraderLine lineVisual = this.painterHost.getActiveLine();
+        ChartTraderLine lineVisual = this.painterHost.getFocusedLine();
         // With checkEditableOnly, a touched active line does not count as selected.
         return lineVisual != null && (!checkEditableOnly || !lineVisual.isTouched());
     }
@@ -278,7 +278,7 @@ public class ChartTraderPainter {
                 }
             }
             // Only plain order lines are grouped; one line needs no arranging.
-            List<ChartTraderLine> mainLines2 = mainLines.size() > 1 ? arrangeLines(mainLines, this.painterHost.getCurrentLines()) : mainLines;
+            List<ChartTraderLine> mainLines2 = mainLines.size() > 1 ? arrangeLines(mainLines, this.painterHost.getFilteredLines()) : mainLines;
             List<ChartTraderLine> resultingLines = new ArrayList<>();
             resultingLines.addAll(attachLines);
             resultingLines.addAll(mainLines2);
@@ -289,7 +289,7 @@ public class ChartTraderPainter {
             for (ChartTraderLine line2 : resultingLines) {
                 line2.draw(c, this.fillPaint, this.shadowPaint, this.glowPaint, paintSettings, plotArea, appearance, lookAndFeel, this.painterHost);
             }
-            this.painterHost.setDrawnLines(resultingLines);
+            this.painterHost.setFilteredLines(resultingLines);
         } finally {
             c.restore();
         }

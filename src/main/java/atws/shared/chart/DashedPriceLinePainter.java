@@ -127,7 +127,7 @@ public class DashedPriceLinePainter extends LinePainter {
 
    @Override
    public void drawPaths(ChartPaintSettings chartSettings, ChartPlotArea areaSettings, boolean drawPoint) {
-      int pointColor = getColors().getPointColor();
+      int pointColor = getColors().getDotColor();
 
       // The halo and the dot are drawn at the last point of the path, so nothing is drawn while
       // the path is empty.

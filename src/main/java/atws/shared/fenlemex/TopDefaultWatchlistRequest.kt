@@ -11,14 +11,14 @@ import utils.Callback
  */
 class TopDefaultWatchlistRequest(
     baseUrl: String?,
-    callback: Callback<String>
+    callback: Callback<String?>
 ) : ServiceRequest(
     "TopDefaultWatchlistRequest",
     "${baseUrl ?: "https://api.example/"}tws.proxy/impact/user/globalwatchlist",
     null,
     null,
-    DelegatingCallback<String>(callback),
+    DelegatingCallback<String?>(callback),
     HttpRequestExecutorProvider.RequestType.LOGIN
 ) {
-    override fun getRequestPath() = "TopDefaultWatchlistRequest"
+    override val requestPath: String? = "TopDefaultWatchlistRequest"
 }

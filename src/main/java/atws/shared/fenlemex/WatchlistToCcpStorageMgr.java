@@ -468,14 +468,14 @@ public class WatchlistToCcpStorageMgr {
             public void onWatchlistUpdate(WatchlistStorageAction action, List<QuotePagePersistentItem> items) {
                 getLogger().log(String.format("onWatchlistUpdate: action=%s, data:%s", action, items));
                 EmptyWatchlistListener q1 = this;
-                BaseUIUtil.runWhenReady(() -> q1.l(action, syncTask2, items));
+                BaseUIUtil.runWhenReady(() -> l(action, syncTask2, items));
             }
 
             @Override
             public void onWatchlistError(WatchlistStorageAction action, String error) {
                 CommonUtils2.logWarning("IWatchlistFromCcpListener.onError: action=" + action + ", error: " + error);
                 EmptyWatchlistListener q1 = this;
-                BaseUIUtil.runWhenReady(() -> q1.k(action, syncTask2, error));
+                BaseUIUtil.runWhenReady(() -> k(action, syncTask2, error));
             }
 
             @Override
@@ -973,7 +973,7 @@ public class WatchlistToCcpStorageMgr {
                 // that brings no change is skipped and does not set updated.
                 if (WatchlistStorageMessage.isCombo(item)) {
                     toRemove.add(scanner);
-                } else if (!scanner.updateFromFenleMexIfNeeded(item, fenleMexFirstUse, null)) {
+                } else if (!scanner.updateFromPageIfNeeded(item, fenleMexFirstUse, null)) {
                     continue;
                 }
 
@@ -1064,7 +1064,7 @@ public class WatchlistToCcpStorageMgr {
                         QuotePagePersistentItem wl = (QuotePagePersistentItem) localWlList.get(ind);
                         if (WatchlistStorageMessage.isCombo(item)) {
                             removed.add(wl);
-                        } else if (wl.updateFromFenleMexIfNeeded(item, action.saveHashValue(), null)) {
+                        } else if (wl.updateFromPageIfNeeded(item, action.saveHashValue(), null)) {
                             changed.add(wl);
                             updatedItem = true;
                         } else {

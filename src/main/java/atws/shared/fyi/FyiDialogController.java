@@ -49,4 +49,16 @@ public interface FyiDialogController {
      * True while the FYI dialog is displayed.
      */
     boolean isFyiShowing();
+
+    /**
+     * Open the bulletins at the given position; -1 for no particular bulletin.
+     */
+    void openBulletins(Activity a, int position);
+
+    /**
+     * Offers a notification button click to the notification provider on screen.
+     *
+     * @return true if a provider processed the click
+     */
+    boolean handleButtonClick();
 }

@@ -471,7 +471,7 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
     }
 
     public static FyiManager getFyiServiceInstance() {
-        return AppPlatformHolder.getSessionController().getFyiManager();
+        return AppPlatformHolder.getSessionController().getStatusProvider();
     }
 
     public void showEmptyStatus(EmptyStatus status) {

@@ -141,7 +141,7 @@ public class FyiNotificationLogic {
 
 
     public static void handleMessage(String title, String body, JSONObject json) {
-        SessionController controller = AppPlatformHolder.isPlatformInitialized() ? AppPlatformHolder.getSessionController() : null;
+        SessionController controller = AppPlatformHolder.isInitialized() ? AppPlatformHolder.getSessionController() : null;
         // A pending session request is treated as a paid login; such messages are dropped while
         // the platform is not active.
         boolean isPaidUser = (controller != null && controller.hasPendingRequest());

@@ -78,7 +78,7 @@ public class FyiSettingsSubscriptionLogic {
         public void onConfigurationsChanged(final int requestId, final List<FyiConfiguration> configurations) {
             CommonUtils2.logMessage("FyiSettingsSubscriptionLogic.gotAllConfiguration()");
             m_allConfiguration = configurations;
-            AppPlatformHolder.getSessionController().getFyiManager().fetchActiveSettings(m_activeConfigListener);
+            AppPlatformHolder.getSessionController().getStatusProvider().fetchActiveSettings(m_activeConfigListener);
         }
 
         @Override
@@ -239,7 +239,7 @@ public class FyiSettingsSubscriptionLogic {
     }
 
     public static void saveConfiguration(List<FyiConfiguration> melviRix, FyiCallback callback) {
-        AppPlatformHolder.getSessionController().getFyiManager().submitConfigs(melviRix, callback);
+        AppPlatformHolder.getSessionController().getStatusProvider().submitConfigs(melviRix, callback);
     }
 
     /**
@@ -264,7 +264,7 @@ public class FyiSettingsSubscriptionLogic {
                 changeRequest.startAction();
                 boolean isOn = settings.isPushNotificationsEnabled();
                 String username = settings.getUserName();
-                AppPlatformHolder.getSessionController().getFyiManager().setSubscription(username, isOn, new FyiCallback() {
+                AppPlatformHolder.getSessionController().getStatusProvider().setSubscription(username, isOn, new FyiCallback() {
                     @Override
                     public void onError(final String e) {
                         CommonUtils2.logErrorMessage(e);
@@ -290,7 +290,7 @@ public class FyiSettingsSubscriptionLogic {
         // it.
         activeRequest.startAction();
         GcmRegistrationService.addListener(m_gcmListener);
-        AppPlatformHolder.getSessionController().getFyiManager().fetchSettings(m_allConfigListener);
+        AppPlatformHolder.getSessionController().getStatusProvider().fetchSettings(m_allConfigListener);
     }
 
     public void runOnUi(Runnable r) {

@@ -1,7 +1,7 @@
 package atws.shared.fyi
 
 import androidx.fragment.app.Fragment
-import app.locale.CL
+import app.locale.LocalizedStrings
 
 /**
  * Adds fixed FYI and Bulletin tabs, and a push tab only when Control allows TWS push.
@@ -21,7 +21,7 @@ class NotificationPagerAdapter2(
                 NotificationMode.BULLETIN -> BULLETIN_TITLE
                 // The push tab title comes from localizing the companyName placeholder, not a
                 // literal string.
-                NotificationMode.TWS_PUSH -> CL.get("\${companyName}")
+                NotificationMode.TWS_PUSH -> LocalizedStrings.getBrandSubstitution("\${companyName}")
                 else -> ""
             }
 

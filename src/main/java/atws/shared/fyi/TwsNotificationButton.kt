@@ -58,11 +58,11 @@ class TwsNotificationButton : AppCompatImageView {
             CommonUtils2.logWarning("NotificationButton click")
             // If no provider handles the click, the notifications are opened directly on the
             // current activity, when there is one.
-            if (!AppPlatformHolder.fyiManager.handleButtonClick()) {
+            if (!AppPlatformHolder.getFyiManager().handleButtonClick()) {
                 CommonUtils2.logErrorMessage("NotificationButton was clicked, but INotificationProvider didn't process it. It is unexpected.")
                 // if no one processed this notification request through service (does not visible currently on screen)
-                AppPlatformHolder.currentActivity?.let { activity ->
-                    AppPlatformHolder.fyiManager.showNotifications(
+                AppPlatformHolder.getCurrentActivity()?.let { activity ->
+                    AppPlatformHolder.getFyiManager().showFyiWithFlag(
                         activity,
                         true
                     )
@@ -121,7 +121,7 @@ class TwsNotificationButton : AppCompatImageView {
     private fun getCurrentNotificationButtonDrawable(): Drawable? {
         // With no controller, this counts as no external notifications.
         val hasExternalNotification =
-            AppPlatformHolder.platform().controller()?.let { !it.dialogHost.externalNotifications().isEmpty() } ?: false
+            AppPlatformHolder.platform.controller()?.let { !it.dialogHost.externalNotifications().isEmpty() } ?: false
         val hasTSNotification = !PushMessageHandler.getInstance().isEmpty
         return when {
             // External notifications win only when there are no push messages; otherwise the

@@ -79,7 +79,7 @@ public enum OrdersTradesPageType {
             return Control.getInstance().getAllowedFeatures().transactionsAllowed()
                     && BaseClient.getInstance().hasPendingRequest()
                     && !Control.getInstance().getContractRequestQueue().isBusy()
-                    && UarDataManager.instance.hasRight(UserAccessRight.POSITION_TRANSFERS);
+                    && UarDataManager.INSTANCE.hasRight(UserAccessRight.POSITION_TRANSFERS);
         }
 
         @Override

@@ -533,7 +533,7 @@ public class CdSection {
     public static Set<CdSection> resolveSections(Set<String> strings) {
         Set<CdSection> res = new LinkedHashSet<>();
         // A null or empty input, or ids with no section, give an empty set, never null.
-        if (!BaseUtils.isEmptyCollection(strings)) {
+        if (!BaseUtils.isEmpty(strings)) {
             for (String s : strings) {
                 CdSection section = findById(s);
                 if (section != null) {

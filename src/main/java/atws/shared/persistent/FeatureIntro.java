@@ -132,7 +132,7 @@ public enum FeatureIntro {
         @Override
         public boolean canBeShownInt() {
             Integer accessLevel = AppPlatformHolder.getSessionController().getAppSettings().getReadOnlyAccessLevel();
-            UserSession session = AppPlatformHolder.getSessionController().currentSession();
+            UserSession session = AppPlatformHolder.getSessionController().getAuthState();
             boolean isDemo = session!= null && LoginCredentials.isDemo(session.getLoginUser());
             //shown if the user has unrestricted access & never dismissed the prompt
             return ReadOnlyAccessController.unrestrictedLevel.equals(accessLevel) && !TwsPersistentSettings.instance.isReadOnlyAccessAdShown() && !TwsPersistentSettings.instance.isEnableReadOnlyLogin() && !isDemo;

@@ -57,6 +57,10 @@ public class MiscUrlStorage implements StringEncoder, StringLoader {
         return getUrl("ibroker_auth");
     }
 
+    public static String getAuthServerUrl() {
+        return getUrl("auth_server");
+    }
+
     public static boolean isDemoWithEmail() {
         if (isWebBrokerDirect()) {
             return false;

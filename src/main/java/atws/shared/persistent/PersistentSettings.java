@@ -433,7 +433,7 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
 
     public void setTheme(String value) {
         setString("THEME", value);
-        ColorRuleRegistry.instance.reload();
+        ColorRuleRegistry.INSTANCE.reload();
     }
 
     public boolean isIncreasedContrast() {
@@ -442,7 +442,7 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
 
     public void setIncreasedContrast(boolean value) {
         setBoolean("INCREASED_CONTRAST", value);
-        ColorRuleRegistry.instance.reload();
+        ColorRuleRegistry.INSTANCE.reload();
     }
 
     public boolean hasInverseTicksColors() {
@@ -1113,7 +1113,7 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
 
     public void setTicksColorSchema(TicksColorSchema value) {
         setString("TICK_COLORS_SCHEMA", value.codeName());
-        ColorRuleRegistry.instance.reload();
+        ColorRuleRegistry.INSTANCE.reload();
     }
 
     public String getAbFeatures() {

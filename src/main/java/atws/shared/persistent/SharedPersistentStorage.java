@@ -393,6 +393,19 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
     }
 
     /**
+     * The file URL of a web app file stored by saveWebAppFile, or null when the storage dir can't
+     * be had.
+     */
+    public String getWebAppUrl(String name) {
+        try {
+            return Uri.fromFile(new File(getOrCreateStorageDir(context, "atws.app.web_app_storage", false), name)).toString();
+        } catch (IOException e) {
+            CommonUtils2.logErrorWithCause("Error locating file: name=" + name + ": " + e, e);
+            return null;
+        }
+    }
+
+    /**
      * New users get this dialog and message marked as already shown, so neither is shown to them.
      */
     public final void initUpgradeState() {

@@ -2,6 +2,8 @@ package atws.shared.persistent;
 
 import android.content.Context;
 
+import control.AllowedFeatures;
+
 /**
  * The app's settings singleton: PersistentSettings plus the settings that only the trading app keeps.
  */
@@ -33,5 +35,13 @@ public class TwsPersistentSettings extends PersistentSettings {
 
     public void setKeyPinNumbersOnly(boolean value) {
         setBoolean("KEY_PIN_NUMBERS_ONLY", value);
+    }
+
+    public boolean isIbkrIconEnabled() {
+        return getBooleanOrDefault("IBKR_ICON_ENABLED", true);
+    }
+
+    public boolean isPrivacyModeAvailable() {
+        return AllowedFeatures.PRIVACY_MODE.isAllowed(true);
     }
 }

@@ -2,7 +2,7 @@ package atws.shared.persistent;
 
 import static common.BaseUtils.equalStrings;
 import static common.BaseUtils.escapeOrNull;
-import static common.BaseUtils.isEmptyText;
+import static common.BaseUtils.isEmpty;
 import static common.BaseUtils.isNotEmpty;
 import static utils.CommonUtils2.logErrorMessage;
 import static utils.CommonUtils2.logMessage;
@@ -167,7 +167,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     public static void syncTimeZone() {
         SharedPersistentStorage sps = SharedPersistentStorage.getInstance();
 
-        if (isEmptyText(sps.getTimeZone())) {
+        if (isEmpty(sps.getTimeZone())) {
             sps.setTimeZone(instance.prefs.getString("TIME_ZONE"));
         }
     }
@@ -375,7 +375,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     public Class getLastActiveFragment() {
         String clazz = prefs.getString("LAST_ACTIVE_FRAGMENT");
         try {
-            if (!isEmptyText(clazz)) {
+            if (!isEmpty(clazz)) {
                 return Class.forName(clazz);
             }
 
@@ -405,7 +405,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     public Class getLastActivityClass() {
         String clazz = prefs.getString("LAST_ACTIVE_ACTIVITY");
         try {
-            if (!isEmptyText(clazz)) {
+            if (!isEmpty(clazz)) {
                 return Class.forName(clazz);
             }
         } catch (ClassNotFoundException e) {
@@ -716,7 +716,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
         String quotePages = prefs.getString("quotes");
         logMessage("UserPersistentStorage.initQuotePages() content=" + quotePages);
 
-        if (!isEmptyText(quotePages)) {
+        if (!isEmpty(quotePages)) {
 
             List<QuotePagePersistentItem> result = QuotePagePersistentItem.parseAll(quotePages);
             logMessageWithFlag("UserPersistentStorage.initQuotePages:pages=" + result, true);
@@ -910,7 +910,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     @Override
     public Stream<Pair<String, Boolean>> getPairStream() {
         String input = prefs.getString("PORTFOLIO_PAGES");
-        if (isEmptyText(input)) {
+        if (isEmpty(input)) {
             return Stream.empty();
         }
         // Splitting on commas is the inverse of joinBuilders in setPortfolioPages.
@@ -954,7 +954,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
      */
     @Override
     public QuotePersistentItem getQuoteItem(String contract) {
-        if (isEmptyText(contract)) {
+        if (isEmpty(contract)) {
             return null;
         }
         QuotePersistentItem res = contractCache.get(contract);
@@ -972,7 +972,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
 
         String layouts = prefs.getString("layouts");
 
-        if (!isEmptyText(layouts)) {
+        if (!isEmpty(layouts)) {
             BaseLayoutManager.loadLayouts(layouts);
         }
     }
@@ -989,7 +989,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     public final void initFyiIntro() {
         String msg = prefs.getString("FYI_INTRO_STORAGE_ID_2");
         logMessage("UserPersistentStorage.initFYIIntro() content=" + msg);
-        if (!isEmptyText(msg)) {
+        if (!isEmpty(msg)) {
             fyiIntro.load(msg);
         }
     }
@@ -1106,7 +1106,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
 
     public final void initCdSections() {
         String content = prefs.getString("ORDERED_CD_SECTIONS");
-        if (!isEmptyText(content)) {
+        if (!isEmpty(content)) {
             cdSections.load(content);
         }
     }
@@ -1556,7 +1556,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     public String getCloudScanners() {
         // An empty stored value is reported as null, the same as a missing key.
         String res = prefs.getStringOrDefault("cloud_scanners", "");
-        return isEmptyText(res) ? null : res;
+        return isEmpty(res) ? null : res;
     }
 
     // The saved registration id is only valid for the app version it was stored with
@@ -1568,7 +1568,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
         // pair.
         synchronized (prefs) {
             regId = prefs.getStringOrDefault("gcm_registration_id", "");
-            if (isEmptyText(regId)) {
+            if (isEmpty(regId)) {
                 return null;
             }
             savedVersion = prefs.getIntOrDefault("gcm_registration_version", Integer.MIN_VALUE);
@@ -1792,7 +1792,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     @Override
     public String getLanguage() {
         String locale = prefs.getString("LOCALE");
-        if (isEmptyText(locale)) {
+        if (isEmpty(locale)) {
             return null;
         }
         int idx = locale.indexOf('_');
@@ -2480,7 +2480,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     public Class getLaunchActivity() {
         String clazz = prefs.getString("LAUNCH_ACTIVITY");
         try {
-            if (!isEmptyText(clazz)) {
+            if (!isEmpty(clazz)) {
                 return Class.forName(clazz);
             }
         } catch (ClassNotFoundException e) {

@@ -13,35 +13,35 @@ import utils.CommonUtils2
 enum class RedirectTarget {
 
     DEFAULT {
-        override fun getRedirectClass(): Class<out Activity> = AppPlatformHolder.classProvider.getContractDetailsActivity()
+        override fun getRedirectClass(): Class<out Activity> = AppPlatformHolder.getActivityRouter().getContractDetailsActivityClass()
         override fun title(): String = AndroidResources.getString(StringIds.REDIRECT_CONTRACT_DETAILS_TITLE)
     },
     CONTRACT_DETAILS {
-        override fun getRedirectClass(): Class<out Activity> = AppPlatformHolder.classProvider.getContractDetailsActivity()
+        override fun getRedirectClass(): Class<out Activity> = AppPlatformHolder.getActivityRouter().getContractDetailsActivityClass()
         override fun title(): String = AndroidResources.getString(StringIds.REDIRECT_CONTRACT_DETAILS_TITLE)
     },
     OPTIONS {
-        override fun getRedirectClass(): Class<out Activity> = AppPlatformHolder.activityClassProvider.getOptionsActivity()
+        override fun getRedirectClass(): Class<out Activity> = AppPlatformHolder.getActivityRouter().getOptionsActivityClass()
         override fun title(): String = AndroidResources.getString(StringIds.REDIRECT_OPTIONS_TITLE)
     },
     OPTIONS_WIZARD {
-        override fun getRedirectClass(): Class<out Activity> = AppPlatformHolder.activityClassProvider.getOptionsWizardActivity()
+        override fun getRedirectClass(): Class<out Activity> = AppPlatformHolder.getActivityRouter().getOptionsWizardActivityClass()
         override fun title(): String = AndroidResources.getString(StringIds.REDIRECT_OPTIONS_WIZARD_TITLE)
     },
     BOOK_TRADER {
-        override fun getRedirectClass(): Class<out Activity> = AppPlatformHolder.classProvider.getAlraFenActivity()
+        override fun getRedirectClass(): Class<out Activity> = AppPlatformHolder.getActivityRouter().getAlraFenActivityClass()
         override fun title(): String = AndroidResources.getString(StringIds.REDIRECT_BOOK_TRADER_TITLE)
     },
     ORDER_EDIT {
-        override fun getRedirectClass(): Class<out Activity> = AppPlatformHolder.classProvider.getOrderEditActivity()
+        override fun getRedirectClass(): Class<out Activity> = AppPlatformHolder.getActivityRouter().getOrderActivityClass()
         override fun title(): String = AndroidResources.getString(StringIds.REDIRECT_ORDER_EDIT_TITLE)
     },
     TAX_OPTIMIZER {
-        override fun getRedirectClass(): Class<out Activity> = AppPlatformHolder.classProvider.getTaxOptimizerWebActivity()
+        override fun getRedirectClass(): Class<out Activity> = AppPlatformHolder.getActivityRouter().getTaxOptimizerWebActivityClass()
         override fun title(): String = AndroidResources.getString(StringIds.REDIRECT_TAX_OPTIMIZER_TITLE)
     },
     CALENDAR {
-        override fun getRedirectClass(): Class<out Activity> = AppPlatformHolder.classProvider.getCalendarActivity()
+        override fun getRedirectClass(): Class<out Activity> = AppPlatformHolder.getActivityRouter().calendarActivity()
         override fun title(): String = AndroidResources.getString(StringIds.REDIRECT_CALENDAR_TITLE)
     };
 
@@ -63,7 +63,7 @@ enum class RedirectTarget {
          * Any non-empty key that contains the OPT security type key anywhere maps to OPTIONS;
          * everything else, null included, maps to DEFAULT, never OPTIONS_WIZARD.
          */
-        fun fromOptionKey(optionKey: String?): RedirectTarget = if (CommonUtils2.isNotEmpty(optionKey) && optionKey!!.contains(SecType.OPT.key())) {
+        fun fromOptionKey(optionKey: String?): RedirectTarget = if (CommonUtils2.isNotEmpty(optionKey) && optionKey!!.contains(SecType.OPTIONS.code)) {
             OPTIONS
         } else {
             DEFAULT

@@ -44,10 +44,10 @@ public class ImpactOptionGreekView extends LinearLayout {
     }
 
     public void bind(Record record){
-        thetaView.setText(record.theta());
-        deltaView.setText(record.delta());
-        vegaView.setText(record.vega());
-        gammaView.setText(record.gamma());
+        thetaView.setText(record.getTheta());
+        deltaView.setText(record.getDelta());
+        vegaView.setText(record.getVega());
+        gammaView.setText(record.getGamma());
     }
 
     /**

@@ -112,7 +112,7 @@ class LorvaViaPinEnterController(
         }
 
         fun showPinHelp(view: View) {
-            BaseUIUtil.showTooltipPopup(view, Html.fromHtml(AndroidResources.getString(StringIds.PIN_ENTER_HELP), 0))
+            BaseUIUtil.showTooltip(view, Html.fromHtml(AndroidResources.getString(StringIds.PIN_ENTER_HELP), 0))
         }
 
     }

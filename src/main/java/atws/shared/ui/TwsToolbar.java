@@ -316,7 +316,7 @@ public class TwsToolbar extends ViewGroup {
      * text is non-empty and not "0", or the dialog handler counts more than zero.
      */
     public final boolean hasUnreadBadge() {
-        PromptHost promptHost = AppPlatformHolder.getSessionController().getPromptHost();
+        PromptHost promptHost = AppPlatformHolder.getSessionController().getConfigManager();
         boolean dialogs = promptHost != null && !promptHost.getDialogHost().getDialogState().isEmpty();
         boolean pushs = PushMessageHandler.getInstance().isEmpty() == false;
         String fyiCounter = FyiUnreadCounterMgr.INSTANCE.getCount();

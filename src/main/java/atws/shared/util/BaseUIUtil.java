@@ -208,10 +208,6 @@ public class BaseUIUtil {
         }
     }
 
-    public static void updateHintVisibility(View hint, boolean empty) {
-        setVisible(hint, empty);
-    }
-
     public static void adjustLabelVisibility(TextView label) {
         if (label != null) {
             setVisible(label, !TextUtils.isEmpty(label.getText()));
@@ -325,10 +321,6 @@ public class BaseUIUtil {
         return null;
     }
 
-    public static Activity getActivity(Context context) {
-        return findActivity(context);
-    }
-
     public static AppCompatActivity findAppCompatActivity(Context context) {
         Activity activity = findActivity(context);
         return activity instanceof AppCompatActivity ? (AppCompatActivity) activity : null;
@@ -385,14 +377,6 @@ public class BaseUIUtil {
         return getThemeColor(view.getContext(), attr);
     }
 
-    public static int getColorFromAttr(Context context, int attr) {
-        return getThemeColor(context, attr);
-    }
-
-    public static int resolveColor(Context context, int attr) {
-        return getThemeColor(context, attr);
-    }
-
     public static int resolveAttrResourceId(Context context, int attr) {
         TypedValue value = new TypedValue();
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
@@ -407,10 +391,6 @@ public class BaseUIUtil {
             }
         }
         return ColorStateList.valueOf(getThemeColor(context, attr));
-    }
-
-    public static ColorStateList getThemeColorStateList(Context context, int attr) {
-        return getColorStateListFromTheme(context, attr);
     }
 
     public static int getLinkColor(Context context) {
@@ -477,14 +457,6 @@ public class BaseUIUtil {
 
     public static int getSignColor(Number value, Context context) {
         return getSignColor(value == null ? null : value.toString(), context);
-    }
-
-    public static int getAmountColor(CharSequence amount, Context context) {
-        return getSignColor(amount, context);
-    }
-
-    public static int getPnlColor(CharSequence pnl, Context context) {
-        return getSignColor(pnl, context);
     }
 
     /** The sign colour of the value; the fallback when the key says there is nothing to colour. */
@@ -811,10 +783,6 @@ public class BaseUIUtil {
         return parseNumber(text);
     }
 
-    public static double parseQuantity(String text) {
-        return parseNumber(text);
-    }
-
     /** The position size of the text, with the K/M suffixes expanded. */
     public static double parsePosition(String text) {
         if (text == null) {
@@ -871,10 +839,6 @@ public class BaseUIUtil {
         return formatPipsPrice(price, flags == 0 ? null : String.valueOf(flags));
     }
 
-    public static CharSequence createPipsPrice(String price, String renderingHint) {
-        return formatPipsPrice(price, renderingHint);
-    }
-
     /** Prefixes the price with the count when there is more than one. */
     public static String formatDisplayPrice(int count, String price) {
         if (price == null) {
@@ -912,20 +876,12 @@ public class BaseUIUtil {
         return context.getResources().getDisplayMetrics();
     }
 
-    public static DisplayMetrics displayMetricsForContext(Context context) {
-        return getDisplayMetricsForContext(context);
-    }
-
     public static DisplayMetrics y1(Context context) {
         return getDisplayMetricsForContext(context);
     }
 
     public static DisplayMetrics getDisplayMetrics() {
         return Resources.getSystem().getDisplayMetrics();
-    }
-
-    public static DisplayMetrics getDisplayMetrics2() {
-        return getDisplayMetrics();
     }
 
     public static int getScreenWidth(Context context) {
@@ -979,20 +935,8 @@ public class BaseUIUtil {
         return Math.max(1, height / rowHeight);
     }
 
-    public static int computeRowsCount(int height, boolean tall) {
-        return calculateRowsCount(height, tall);
-    }
-
-    public static int computeQuotesRows(int height, boolean tall) {
-        return calculateRowsCount(height, tall);
-    }
-
     public static boolean isPortrait(Context context) {
         return context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
-    }
-
-    public static boolean isPortraitMode(Context context) {
-        return isPortrait(context);
     }
 
     public static boolean isTablet() {
@@ -1001,10 +945,6 @@ public class BaseUIUtil {
 
     public static boolean isTablet(Context context) {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
-    }
-
-    public static boolean isTabletLayout(Context context) {
-        return isTablet(context);
     }
 
     public static boolean isSmallTablet(Context context) {
@@ -1099,18 +1039,6 @@ public class BaseUIUtil {
         }
     }
 
-    public static void setAutomationId(View view, CharSequence description, String automationId) {
-        setDescriptionPair(view, description, automationId);
-    }
-
-    public static void setContentDescription(View view, CharSequence description, String automationId) {
-        setDescriptionPair(view, description, automationId);
-    }
-
-    public static void tagView(View view, CharSequence description, String automationId) {
-        setDescriptionPair(view, description, automationId);
-    }
-
     public static void setDescriptionOrRes(View view, int descriptionRes, String automationId) {
         if (view != null) {
             setDescriptionPair(view, descriptionRes == 0 ? null : view.getContext().getString(descriptionRes), automationId);
@@ -1163,10 +1091,6 @@ public class BaseUIUtil {
         }
     }
 
-    public static void showKeyboard(EditText editText) {
-        showSoftKeyboard(editText);
-    }
-
     /** Runs the action on the enter / done key of the edit text. */
     public static void setupEnterKeySubmit(Context context, EditText editText, Runnable action) {
         editText.setOnEditorActionListener((v, actionId, event) -> {
@@ -1178,10 +1102,6 @@ public class BaseUIUtil {
             }
             return false;
         });
-    }
-
-    public static void setOnEditorDoneAction(Context context, EditText editText, Runnable action) {
-        setupEnterKeySubmit(context, editText, action);
     }
 
     /**
@@ -1520,10 +1440,6 @@ public class BaseUIUtil {
         return text == null ? null : maskLoginTokens(text.replaceAll("[\\r\\n\\t\\p{Cntrl}]", " "));
     }
 
-    public static String sanitize(String text) {
-        return sanitizeForLog(text);
-    }
-
     /** The message prefixed with the thread it was logged on. */
     public static String buildTaggedMessage(Object message) {
         return "[" + Thread.currentThread().getName() + "] " + sanitizeForLog(String.valueOf(message));
@@ -1557,22 +1473,22 @@ public class BaseUIUtil {
         }
     }
 
-    public static void showTooltipPopup(View anchor, CharSequence text) {
-        showTooltip(anchor, text);
-    }
-
     public static void showInfo(Context context, CharSequence text) {
         if (context != null && !TextUtils.isEmpty(text)) {
             createDialogBuilder(context).setMessage(text).setPositiveButton(android.R.string.ok, null).show();
         }
     }
 
-    public static void showSnackbar(Context context, View view, String message, boolean longDuration) {
+    public static void showSnackbar(Context context, View view, String message, boolean isSuccess, int duration) {
         if (view != null) {
-            Snackbar snackbar = Snackbar.make(view, message, longDuration ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT);
+            Snackbar snackbar = Snackbar.make(view, message, duration);
+            // A failure message is shown in the theme's negative colour.
+            if (!isSuccess) {
+                snackbar.setTextColor(getThemeColor(view.getContext(), atws.app.R.attr.negative));
+            }
             snackbar.show();
         } else if (context != null) {
-            Toast.makeText(context, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, message, duration == Snackbar.LENGTH_SHORT ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1583,7 +1499,7 @@ public class BaseUIUtil {
             snackbar.getView().setTranslationY(0);
             snackbar.show();
         } else {
-            showSnackbar(context, null, message, longDuration);
+            showSnackbar(context, null, message, true, longDuration ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT);
         }
     }
 
@@ -1825,11 +1741,11 @@ public class BaseUIUtil {
         return Bitmap.createBitmap(bitmap, (width - targetWidth) / 2, (height - targetHeight) / 2, targetWidth, targetHeight);
     }
 
-    /** Scales the logo to the view's height, keeping its ratio, and shows it. */
-    public static void scaleLogo(Bitmap logo, android.widget.ImageView view) {
+    /** Scales the logo to the view's height, keeping its ratio; the caller shows it. */
+    public static Bitmap scaleLogo(Bitmap logo, android.widget.ImageView view) {
         int height = view.getHeight() > 0 ? view.getHeight() : dpToPx(24);
         int width = Math.max(1, logo.getWidth() * height / Math.max(1, logo.getHeight()));
-        view.setImageBitmap(Bitmap.createScaledBitmap(logo, width, height, true));
+        return Bitmap.createScaledBitmap(logo, width, height, true);
     }
 
     /** Scales the bitmap to the height of a line of text (20sp). */
@@ -2004,10 +1920,6 @@ public class BaseUIUtil {
         return getPriceColor(getStatusColor(record, status, true), getThemeColor(context, android.R.attr.textColorPrimary), true, context);
     }
 
-    public static int getPriceChangeColor(control.Record record, String change, boolean highlighted) {
-        return getPriceColor(record, change, highlighted);
-    }
-
     /** Positive / negative colour of the value's sign; the default colour otherwise. */
     public static int getSignColor(CharSequence value, int defaultColor) {
         if (isNegative(value)) {
@@ -2178,10 +2090,6 @@ public class BaseUIUtil {
         }
     }
 
-    public static void bindHelpLink(View view, String faqTag) {
-        setLinkText(view, faqTag);
-    }
-
     public static void setLinkTextWithIcon(View view, String faqTag, int titleRes) {
         if (view != null) {
             setClickIfAllowed(view, clickPredicate, v -> LinksUtils.openFaqPageWithIcon(faqTag, titleRes));
@@ -2306,14 +2214,6 @@ public class BaseUIUtil {
         }
     }
 
-    public static void updateWatermark(TextView watermark) {
-        updateVisibilityText(watermark);
-    }
-
-    public static void setupWatermark(TextView watermark) {
-        updateVisibilityText(watermark);
-    }
-
     /** Updates the watermark and lets it take no touches, so the content below stays usable. */
     public static void finishUpVisibilityTextWatermark(TextView watermark) {
         updateVisibilityText(watermark);
@@ -2405,10 +2305,6 @@ public class BaseUIUtil {
         return app.ids.DrawableIds.MOBILE_APP_LOGO;
     }
 
-    public static int ibkrIconResId(Context context) {
-        return getIconRes(context);
-    }
-
     private static boolean isConidEx(String text) {
         return text != null && text.matches("\\d+(@\\w+)?");
     }
@@ -2435,11 +2331,11 @@ public class BaseUIUtil {
     }
 
     /** The sec type and the exchange (with the listing exchange when it differs). */
-    public static CharSequence getFormattedText(Context context, String secTypeCode, Object contract, String exchange, String listingExchange) {
+    public static CharSequence getFormattedText(Context context, app.contract3.SecType secType, Object contract, String exchange, String listingExchange) {
         String exchanges = exchange;
         if (!TextUtils.isEmpty(listingExchange) && !listingExchange.equals(exchange)) {
             exchanges = TextUtils.isEmpty(exchange) ? listingExchange : exchange + " (" + listingExchange + ")";
         }
-        return buildStyledText(context, app.contract3.SecType.fromCode(secTypeCode), null, exchanges, null);
+        return buildStyledText(context, secType, null, exchanges, null);
     }
 }

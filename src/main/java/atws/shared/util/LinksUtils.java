@@ -84,7 +84,7 @@ public class LinksUtils {
         // A base URL stored under "faq" by requestRestApiEndpoints wins over the misc FAQ URL and
         // the hard-coded fallback.
         String misc = TwsPersistentSettings.instance.getBaseUrl("faq");
-        return BaseUtils.isEmptyText(misc) ? fallbackUrl(MiscUrlStorage.getFaqUrl(), "https://www.broker.example/portal.proxy/v1/portal/faq/tag/") : misc;
+        return BaseUtils.isEmpty(misc) ? fallbackUrl(MiscUrlStorage.getFaqUrl(), "https://www.broker.example/portal.proxy/v1/portal/faq/tag/") : misc;
     }
 
     public static String getGlobalTraderApplicationUrl() {
@@ -129,7 +129,7 @@ public class LinksUtils {
         // appendParams still falls back to the Universal Application URL.
         if (signupType == TwsSignupType.ContinueApplication) {
             fallBackUrl = MiscUrlStorage.getContinueApplicationUrl();
-            if (BaseUtils.isEmptyText(fallBackUrl)) {
+            if (BaseUtils.isEmpty(fallBackUrl)) {
                 fallBackUrl = "https://ndcdyn.broker.example/sso/Login";
             }
         } else {
@@ -143,7 +143,7 @@ public class LinksUtils {
      * not empty.
      */
     public static String fallbackUrl(String key, String fallbackUrl) {
-        if (BaseUtils.isEmptyText(key)) {
+        if (BaseUtils.isEmpty(key)) {
             CommonUtils2.logErrorMessage("Misc url is missing using fallback: " + fallbackUrl);
             key = fallbackUrl;
         }
@@ -179,7 +179,7 @@ public class LinksUtils {
                 .setBaseUrl(miscId)
                 .setTitle(title)
                 .setDisplayRules(displayRules)
-                .setExtraParams(params));
+                .setUriQuery(params));
         return intent;
     }
 
@@ -245,7 +245,7 @@ public class LinksUtils {
                         // URL by the loop below.
                         Link link = CommonUtils2.isNotEmptyCollection(linksMap.get("rest_telemetry")) ? linksMap.get("rest_telemetry").get(0) : null;
                         final String linkLinkStr = link != null ? link.getResolvedUrl() : null;
-                        if (!BaseUtils.isEmptyText(linkLinkStr)) {
+                        if (!BaseUtils.isEmpty(linkLinkStr)) {
                             TwsPersistentSettings.instance.setRestTelemetryUrl(linkLinkStr);
                         } else {
                             CommonUtils2.logErrorMessage(String.format("LinksUtils.request-> '%s' failed: no links:%s",
@@ -256,7 +256,7 @@ public class LinksUtils {
                         for (String key : linksMap.keySet()) {
                             link = CommonUtils2.isNotEmptyCollection(linksMap.get(key)) ? linksMap.get(key).get(0) : null;
                             final String linkStr = link != null ? link.getResolvedUrl() : null;
-                            if (!BaseUtils.isEmptyText(linkStr)) {
+                            if (!BaseUtils.isEmpty(linkStr)) {
                                 TwsPersistentSettings.instance.setBaseUrl(key, linkStr);
                             } else {
                                 CommonUtils2.logErrorMessage(String.format("LinksUtils.request-> '%s' failed: no links:%s",

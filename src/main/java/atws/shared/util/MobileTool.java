@@ -122,7 +122,7 @@ public enum MobileTool {
             // switches to Positions once it becomes visible. Null is returned because launchRoot
             // already handles the navigation and runAction is empty here.
             if (AppPlatformHolder.getSubscriptionManager().isActive()) {
-                AppPlatformHolder.getLauncher().launchRoot(a_currentActivity,
+                AppPlatformHolder.getLauncher().launchActivityWithCallback(a_currentActivity,
                         this::isTargetActivityReached,
                         new ActivityVisibilityListener() {
                             @Override
@@ -141,7 +141,7 @@ public enum MobileTool {
                 return null;
             }
 
-            return new ToolIntent(AppPlatformHolder.getPortfolioNavigator().createIntent(a_currentActivity, PortfolioPageNames.POSITIONS));
+            return new ToolIntent(AppPlatformHolder.getPortfolioNavigator().createPortfolioIntent(a_currentActivity, PortfolioPageNames.POSITIONS));
         }
     },
     ACCOUNT("acn") {
@@ -530,7 +530,7 @@ public enum MobileTool {
         @Override
         public String openTool(Activity a_activity, Uri a_uri, ToolContext a_context) {
             if (AllowedFeatures.isImpact() || !activityIsRoot(a_activity)) {
-                AppPlatformHolder.getIntentProvider().openTrade(a_activity);
+                a_activity.startActivity(AppPlatformHolder.getIntentProvider().createLaunchIntent(a_activity));
             } else {
                 ((FragmentSwitcher) a_activity).switchPage(AppPlatformHolder.getActivityRouter().tradePage(), null);
             }
@@ -803,7 +803,7 @@ public enum MobileTool {
 
         private boolean uriPathMissedOrRoot(Uri a_uri) {
             String path = a_uri.getPath();
-            return (BaseUtils.isEmptyText(path) || "/".equals(path)) && a_uri.getQueryParameterNames().isEmpty();
+            return (BaseUtils.isEmpty(path) || "/".equals(path)) && a_uri.getQueryParameterNames().isEmpty();
         }
 
         @Override
@@ -834,7 +834,7 @@ public enum MobileTool {
                         .subscribe(a_conid, record -> {
                             openTool(
                                     a_activity,
-                                    new ToolIntent(AppPlatformHolder.getActivityClassProvider().createOptionChainIntent(
+                                    new ToolIntent(AppPlatformHolder.getActivityClassProvider().createOrderIntent(
                                             a_activity,
                                             ContractInfo.factory.create(a_conid, openSettings)
                                     )),
@@ -856,7 +856,7 @@ public enum MobileTool {
         private ToolIntent getDiscoverStartingIntent(Activity a_activity, Uri a_uri) {
             if (isSupportedDiscover()) {
                 String containerId = a_uri.getQueryParameter("container_id");
-                return new ToolIntent(AppPlatformHolder.getIntentFactoryArg().createDiscoverIntent(a_activity, containerId));
+                return new ToolIntent(AppPlatformHolder.getIntentFactoryArg().createIntent(a_activity, containerId));
             }
             return notSupported();
         }
@@ -887,7 +887,7 @@ public enum MobileTool {
                 source = "CD";
             }
 
-            Intent intent = AppPlatformHolder.getOrderIntentFactory().createWebAppIntent(
+            Intent intent = AppPlatformHolder.getOrderIntentFactory().createIntent(
                     a_activity,
                     "#/" + p.getPath(),
                     null,
@@ -936,9 +936,9 @@ public enum MobileTool {
             } else {
                 // Without a conid the user first picks an underlying. With one, the wizard opens
                 // for it directly.
-                ToolIntent toolIntent = BaseUtils.isEmptyText(conid) ?
+                ToolIntent toolIntent = BaseUtils.isEmpty(conid) ?
                         new ToolIntent(SelectContractIntents.createDerivativeIntent(a_activity, RedirectTarget.OPTIONS_WIZARD, SecType.OPTIONS)) :
-                        new ToolIntent(AppPlatformHolder.getActivityClassProvider().createOptionsWizardIntent(a_activity, new OptionsWizardParams(conid, legSecType, symbol)));
+                        new ToolIntent(AppPlatformHolder.getActivityClassProvider().createTradeIntent(a_activity, new OptionsWizardParams(conid, legSecType, symbol)));
                 openTool(
                         a_activity,
                         toolIntent,
@@ -1074,7 +1074,7 @@ public enum MobileTool {
         @Override
         public boolean isSupported() {
 
-            return SsoAuthenticator.isSsoAvailable() && UarDataManager.instance.hasRight(UserAccessRight.FINANCIAL_OUTBOUND);
+            return SsoAuthenticator.isSsoAvailable() && UarDataManager.INSTANCE.hasRight(UserAccessRight.FINANCIAL_OUTBOUND);
         }
 
         @Override
@@ -1149,7 +1149,7 @@ public enum MobileTool {
         public ToolIntent getToolStartingIntent(Activity a_activity, Uri a_uri, ToolContext a_toolContext) {
             // Root activities that have a balances page switch to it through runAction, and all
             // others open the balances screen.
-            return !activityIsRoot(a_activity) || !AppPlatformHolder.getPortfolioNavigator().hasPage(PortfolioPageNames.BALANCES) ?
+            return !activityIsRoot(a_activity) || !AppPlatformHolder.getPortfolioNavigator().isPageSupported(PortfolioPageNames.BALANCES) ?
                     new ToolIntent(new Intent(a_activity, AppPlatformHolder.getActivityRouter().balancesActivity())) : null;
         }
 
@@ -1202,7 +1202,7 @@ public enum MobileTool {
 
         @Override
         public void runAction(Activity a_activity, Uri a_uri, ToolContext a_context) {
-            AppPlatformHolder.getAppStarter().openStockScanners(a_activity);
+            AppPlatformHolder.getAppStarter().startApp(a_activity);
         }
 
         @Override
@@ -1226,7 +1226,7 @@ public enum MobileTool {
             String conidString = a_uri.getQueryParameter("conid");
             try {
                 int conid = Integer.parseInt(conidString);
-                AppPlatformHolder.getOpenHandler().openOptionAnalysis(a_activity, conid);
+                AppPlatformHolder.getOpenHandler().openScreen(a_activity, conid);
             } catch (NumberFormatException e) {
                 s_logger.err(".optAnalysis.runAction can't parse string: " + conidString + " to integer");
             }

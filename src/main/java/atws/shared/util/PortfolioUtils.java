@@ -56,13 +56,13 @@ public class PortfolioUtils {
     public static boolean isModifiable(Record record) {
         SecType secType = SecType.fromCode(record.getSecType());
         return !secType.isBagType() && !secType.isBondBillOrFund() &&
-                control.MarketDataAvailability.isBoth(record.getMarketDataCode()) && !record.isFlagged();
+                control.MarketDataAvailability.isBoth(record.getMarketDataAvailability()) && !record.isFlagged();
     }
 
     public static boolean containsStatusFlag(String status, boolean isFund) {
         // True only for funds whose status contains the futures code; an empty status returns
         // false.
-        return (!BaseUtils.isEmptyText(status) && status.contains(SecType.FUTURES.getCode())) && isFund;
+        return (!BaseUtils.isEmpty(status) && status.contains(SecType.FUTURES.getCode())) && isFund;
     }
 
     public static boolean canCancelOrder(final Record record) {
@@ -75,7 +75,7 @@ public class PortfolioUtils {
     }
 
     public static boolean containsTag(String tag) {
-        return !BaseUtils.isEmptyText(tag) && tag.contains(SecType.OPTIONS.getCode());
+        return !BaseUtils.isEmpty(tag) && tag.contains(SecType.OPTIONS.getCode());
     }
 
     public static boolean isSpecialStatus(SecType secType) {

@@ -8,6 +8,7 @@ import app.sso.DelegatingCallback
 import app.sso.SsoAuthCallback
 import app.sso.SsoRequest
 import utils.Callback
+import utils.CommonUtils2
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -43,9 +44,9 @@ class CostReportPdfRequest(val url: String?, val outputFile: File, val requestBo
                 fos.write(decodedBytes)
                 fos.flush()
                 fos.close()
-                logInfo(request.outputFile)
+                CommonUtils2.logMessage("AcmeCostReportPDFSsoCallback: file written: ${request.outputFile}")
             } catch (e: Exception) {
-                logError("AcmeCostReportPDFSsoCallback: Service response error, could not write to file. Error: ${e.message}")
+                CommonUtils2.logErrorMessage("AcmeCostReportPDFSsoCallback: Service response error, could not write to file. Error: ${e.message}")
             }
         }
 

@@ -115,7 +115,7 @@ open class DownloadMediator(private val helper: DownloadHost, private val logger
             // The receiver is registered only after enqueue succeeds, so it is made only for a
             // real download id.
             val receiver = createCompletionReceiver(fileName, downloadId)
-            AppPlatformHolder.getApplicationHolder().application().registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+            AppPlatformHolder.getApplicationHolder().getApplication().registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
             getStartedMessage().let {
                 if (StringUtils.isNotNull(it)) {
                     Toast.makeText(activity, it, Toast.LENGTH_LONG).show()
@@ -198,7 +198,7 @@ open class DownloadMediator(private val helper: DownloadHost, private val logger
         }
 
         val baseName = if (Control.isCustomBrand()) {
-            Control.getWhitelabeledAppName()
+            Control.getAppName()
         } else {
             "AcmeApp"
         }

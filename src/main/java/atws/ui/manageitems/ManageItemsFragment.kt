@@ -62,7 +62,7 @@ class ManageItemsFragment : BaseFragment<BaseSubscription<*>>() {
                 logger().err("FragmentActivity was null inside ${loggerName()}")
             }
         }?.let {
-            it.title = viewModel.manageableList.title
+            it.title = viewModel.model.title
         }
 
         rvList = view.findViewById(R.id.rvList)
@@ -70,7 +70,7 @@ class ManageItemsFragment : BaseFragment<BaseSubscription<*>>() {
         rvList.itemAnimator = null
 
         // The adapter is given the RecyclerView as well as the list, and it attaches itself to it.
-        adapter = ManageableListAdapter(rvList, viewModel.manageableList)
+        adapter = ManageableListAdapter(rvList, viewModel.model)
     }
 
     override fun onDestroyView() {

@@ -417,7 +417,7 @@ public class PushDispatcher extends MessageDispatcher implements AlertController
           token = token.substring(idx + 1);
         }
       }
-      String logonTxt = new PushRegistrationMessage(gcmUrl, token, cp.getLogonId(), cp.getAppId()).toFixString();
+      String logonTxt = new PushRegistrationMessage(gcmUrl, token, cp.getLogonId(), cp.getAppId()).encode();
       logPush("onSecureConnect-logon:" + logonTxt, true);
       // The logon text is encoded with the session codec before it is wrapped and sent.
       logonTxt = getSecureContext().getEncryptor().encrypt2(logonTxt);

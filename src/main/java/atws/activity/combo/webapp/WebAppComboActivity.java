@@ -96,7 +96,7 @@ public class WebAppComboActivity extends WebDrivenFragmentActivity<WebAppComboFr
     public void onCreateGuarded(Bundle savedInstanceState) {
         super.onCreateGuarded(savedInstanceState);
         // Phones are locked to a fixed orientation, while tablets can still rotate.
-        if (!BaseUIUtil.isTabletLayout(this)) {
+        if (!BaseUIUtil.isTablet(this)) {
             AppUiUtil.lockOrientation(this, 7);
         }
 

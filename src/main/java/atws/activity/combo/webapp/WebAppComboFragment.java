@@ -163,7 +163,7 @@ public class WebAppComboFragment<SubsT extends ComboSubscription> extends WebDri
             }
         }
 
-        return WebAppProcessor.createWithParams(this, null, map);
+        return WebAppProcessor.newInstance(this, null, map);
     }
 
     @Override

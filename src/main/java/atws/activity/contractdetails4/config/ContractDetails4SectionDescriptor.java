@@ -570,7 +570,7 @@ public enum ContractDetails4SectionDescriptor {
             // and option mode must be off.
             return !r.isOptionMode()
                     && AllowedFeatures.isPerformanceDetails()
-                    && MarketDataAvailability.isDelayedOnly(r.marketDataAvailability());
+                    && MarketDataAvailability.isDelayedOnly(r.getMarketDataAvailability());
         }
 
         @Override

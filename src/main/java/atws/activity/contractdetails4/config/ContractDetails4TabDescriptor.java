@@ -44,7 +44,7 @@ public enum ContractDetails4TabDescriptor {
             return "";
         }
     },
-    quote(AndroidResources.str(R.string.TAB_QUOTE), 'Q') {
+    quote(AndroidResources.getString(R.string.TAB_QUOTE), 'Q') {
         @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel cdd) {
             return new ContractDetails4GfisTabFragment();
         }
@@ -67,7 +67,7 @@ public enum ContractDetails4TabDescriptor {
             return cdd != null && SecType.isBond(cdd.getChartPeriods()) ? "" : super.title(cdd);
         }
     },
-    options(AndroidResources.str(R.string.TAB_OPTIONS), 'O') {
+    options(AndroidResources.getString(R.string.TAB_OPTIONS), 'O') {
         @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel contractDetailsData) {
             return new ContractDetails4TabFixedHeightFragment();
         }
@@ -88,7 +88,7 @@ public enum ContractDetails4TabDescriptor {
             return false;
         }
     },
-    futures(AndroidResources.str(R.string.TAB_FUTURES), 'S') {
+    futures(AndroidResources.getString(R.string.TAB_FUTURES), 'S') {
         @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel contractDetailsData) {
             return new ContractDetails4TabFixedHeightFragment();
         }
@@ -105,7 +105,7 @@ public enum ContractDetails4TabDescriptor {
             return false;
         }
     },
-    book(AndroidResources.str(R.string.TAB_BOOK), 'B') {
+    book(AndroidResources.getString(R.string.TAB_BOOK), 'B') {
         @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsModel contractDetailsData) {
             return ContractDetails4SectionDescriptor.getBookSections();
         }
@@ -118,7 +118,7 @@ public enum ContractDetails4TabDescriptor {
             return false;
         }
     },
-    fundProfile(AndroidResources.str(R.string.TAB_FUND_PROFILE), 'F') {
+    fundProfile(AndroidResources.getString(R.string.TAB_FUND_PROFILE), 'F') {
         @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel contractDetailsData) {
             return new ContractDetails4TabFixedHeightFragment();
         }
@@ -127,7 +127,7 @@ public enum ContractDetails4TabDescriptor {
             return ContractDetails4SectionDescriptor.getFundProfileSections();
         }
     },
-    etfProfile(AndroidResources.str(R.string.TAB_ETF_PROFILE), 'E') {
+    etfProfile(AndroidResources.getString(R.string.TAB_ETF_PROFILE), 'E') {
         @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel contractDetailsData) {
             return new ContractDetails4TabFixedHeightFragment();
         }
@@ -136,7 +136,7 @@ public enum ContractDetails4TabDescriptor {
             return ContractDetails4SectionDescriptor.getEtfProfileSections();
         }
     },
-    holdings(AndroidResources.str(R.string.TAB_HOLDINGS), 'H') {
+    holdings(AndroidResources.getString(R.string.TAB_HOLDINGS), 'H') {
         @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel contractDetailsData) {
             return new ContractDetails4TabFixedHeightFragment();
         }
@@ -145,7 +145,7 @@ public enum ContractDetails4TabDescriptor {
             return ContractDetails4SectionDescriptor.getHoldingsSections();
         }
     },
-    fundMetrics(AndroidResources.str(R.string.TAB_FUND_METRICS), 'M') {
+    fundMetrics(AndroidResources.getString(R.string.TAB_FUND_METRICS), 'M') {
         @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel contractDetailsData) {
             return new ContractDetails4TabFixedHeightFragment();
         }
@@ -154,7 +154,7 @@ public enum ContractDetails4TabDescriptor {
             return ContractDetails4SectionDescriptor.getFundMetricsSections();
         }
     },
-    company(AndroidResources.str(R.string.TAB_COMPANY), 'C') {
+    company(AndroidResources.getString(R.string.TAB_COMPANY), 'C') {
         @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel contractDetailsData) {
             return new ContractDetails4TabFixedHeightFragment();
         }
@@ -163,12 +163,12 @@ public enum ContractDetails4TabDescriptor {
             return ContractDetails4SectionDescriptor.getCompanySections();
         }
     },
-    analysis(AndroidResources.str(R.string.TAB_ANALYSIS), 'A') {
+    analysis(AndroidResources.getString(R.string.TAB_ANALYSIS), 'A') {
         @Override public List<ContractDetails4SectionDescriptor> getSections(ContractDetailsModel contractDetailsData) {
             return ContractDetails4SectionDescriptor.getAnalysisSections();
         }
     },
-    news(AndroidResources.str(R.string.TAB_NEWS), 'N') {
+    news(AndroidResources.getString(R.string.TAB_NEWS), 'N') {
         @Override public ContractDetails4TabFragment createFragmentInstance(ContractDetailsModel contractDetailsData) {
             return new ContractDetails4TabFixedHeightFragment();
         }

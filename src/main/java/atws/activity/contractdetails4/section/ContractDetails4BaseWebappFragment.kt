@@ -15,7 +15,7 @@ import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.web.WebRequestParams
 import app.text.CommonUtils2
-import contract.ConidEx
+import app.contract3.ComboContract
 import app.contract3.SecType
 import control.Control
 import control.MktDataChangeSet
@@ -123,7 +123,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
             if (manager != null) {
                 manager.registerSubscription(this, fragLogic.carouselIdx)
             } else {
-                logger().err(".constructor can't register subscription. CD subscription manager was not found")
+                logger.err(".constructor can't register subscription. CD subscription manager was not found")
             }
         }
 
@@ -137,7 +137,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
 
         override fun canSubscribe(): Boolean {
             // With market data enabled, subscribing waits until the record has a display name.
-            if (isMktDataEnabled && CommonUtils2.isEmptyText(record.preferredDisplayName())) {
+            if (isMktDataEnabled && CommonUtils2.isEmptyText(record.preferredDisplayName)) {
                 return false
             }
             return super.canSubscribe()
@@ -155,7 +155,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
         }
 
         override fun getRecordForConid(conidExStr: String): Record {
-            return Control.getInstance().getRecord(ConidEx(conidExStr), positionContext)
+            return Control.getInstance().getRecord(ComboContract(conidExStr), positionContext)
         }
 
         /**

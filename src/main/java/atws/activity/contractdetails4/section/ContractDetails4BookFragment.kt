@@ -48,12 +48,12 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
     }
 
     override fun startActivityRWMode(intent: Intent) {
-        roRwSwitchLogic().startActivity(intent)
+        roRwSwitchLogic().startRoRwSwitch(intent)
     }
 
     override fun createSubscriptionImpl(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic,
                                         contractDetailsData: ContractDetailsModel, vararg extraData: Any?): BookSubscription {
-        return BookSubscription(key, fragLogic, contractDetailsData.record().conidExch())
+        return BookSubscription(key, fragLogic, contractDetailsData.record.conidEx)
     }
 
     /**
@@ -67,7 +67,7 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
                            conidEx: String) : AlraFenSubscription<atws.activity.contractdetails4.ContractDetailsActivity4>(key, conidEx) {
         init {
             fragLogic.subscriptionManager?.registerSubscription(this, fragLogic.carouselIdx)
-                    ?: logger().err(".constructor can't register subscription. CD subscription manager was not found")
+                    ?: logger.err(".constructor can't register subscription. CD subscription manager was not found")
         }
 
         override fun getScreen(): OrderScreenHost? = fragment2 as OrderScreenHost?
@@ -112,7 +112,7 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
                 // there is no default account.
                 if (accountData != DefaultAccountManager.noDefaultAccount) {
                     val defaultAccount = accountData.account()
-                    val defAccLocal = response?.incrementRule()?.defaultAccountData()
+                    val defAccLocal = response?.incrementRule?.defaultAccountData
 
                     if (CommonUtils2.equalObjects(defaultAccount, defAccLocal)) {
                         return

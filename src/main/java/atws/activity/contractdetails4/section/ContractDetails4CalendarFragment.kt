@@ -34,7 +34,7 @@ class ContractDetails4CalendarFragment : ContractDetails4BaseWebappFragment<Cont
         override fun createUrlLogic(): RestWebAppUrlLogic = object : AppendUrlContractDetailsPage(publicUrlLogic, this) {
             // The conid for the page URL comes from resolveConid, which uses this subscription's
             // record, the base conid and the market data flag.
-            override fun getConid(): Int? = ContractDetailsActUtils.resolveConid(this@CalendarFragmentSubscription.logger(),
+            override fun getConid(): Int? = ContractDetailsActUtils.resolveConid(this@CalendarFragmentSubscription.logger,
                     this@CalendarFragmentSubscription.record, super.getConid(), this@CalendarFragmentSubscription.isMktDataEnabled)
         }
 

@@ -84,7 +84,7 @@ class ContractDetails4CalteLorFragment : CalteLorFragment(), SectionDelegate {
             } else {
                 // Without a host the subscription still exists but is not tracked by the contract
                 // details manager.
-                logger().err(".constructor can't register subscription. CD subscription manager was not found")
+                logger.err(".constructor can't register subscription. CD subscription manager was not found")
             }
         }
 

@@ -97,8 +97,8 @@ abstract class ContractDetails4FundamentalsWebappFragment : ContractDetails4Base
                 // Title is built from the record's contract fields, so it follows the record the
                 // subscription currently holds.
                 return ContractDescription2.describe(record.underlying(),
-                        record.secType(), record.expiry(), record.strike(),
-                        record.right(), record.multiplier(), record.exchange()).toString()
+                        record.secType, record.expiry, record.strike(),
+                        record.right(), record.multiplier, record.exchange).toString()
             }
         }
 
@@ -120,13 +120,13 @@ abstract class ContractDetails4FundamentalsWebappFragment : ContractDetails4Base
                         this@FundamentalsWebappSubscription.sectionDescriptor.iServerCodeName())
                 // Adds the visible sections as the "widgets" parameter after the URL built by the
                 // base logic.
-                return BaseUrlBuilder.appendParam(super1, "widgets", fundamentalSectionsString)
+                return BaseUrlBuilder.appendParam2(super1, "widgets", fundamentalSectionsString)
             }
 
             override fun getConid(): Int? {
                 // Conid comes from the shared resolver, which weighs the record against the base
                 // value and whether a contract switch is in progress.
-                return ContractDetailsActUtils.resolveConid(this@FundamentalsWebappSubscription.logger(),
+                return ContractDetailsActUtils.resolveConid(this@FundamentalsWebappSubscription.logger,
                         this@FundamentalsWebappSubscription.record,
                         super.getConid(), this@FundamentalsWebappSubscription.isContractSwitch())
             }

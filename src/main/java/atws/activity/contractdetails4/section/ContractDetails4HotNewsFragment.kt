@@ -59,7 +59,7 @@ class ContractDetails4HotNewsFragment : ContractDetails4BaseWebappFragment<Contr
             override fun injectsFrom(): Boolean = true
 
             override fun getConid(): Int? {
-                return ContractDetailsActUtils.resolveConid(this@HotNewsSubscription.logger(),
+                return ContractDetailsActUtils.resolveConid(this@HotNewsSubscription.logger,
                         this@HotNewsSubscription.record,
                         super.getConid(), this@HotNewsSubscription.isContractSwitch())
             }

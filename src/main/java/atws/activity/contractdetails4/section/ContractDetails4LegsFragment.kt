@@ -16,6 +16,7 @@ import control.Control
 import control.MktDataChangeSet
 import control.Record
 import control.RecordListener
+import control.RecordSource
 import app.columnids.FlagSet
 import app.columnids.MarketField
 import subscriptions.AsxSubscription
@@ -41,7 +42,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
          */
         override fun onLegClick(legRecord: Record) {
             // Opens the leg's own contract, with the parent conid passed alongside it.
-            subscription?.subscribeConidEx(legRecord.conidEx, legRecord.conid(), null, false)
+            subscription?.subscribeConidEx(legRecord.conidEx, legRecord.conid, null, false)
         }
     }
 
@@ -49,7 +50,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
         val record: Record = fragmentLogic().record
         val flippedConidEx = record.flippedConidEx
         if (BaseUtils.isNotNull(flippedConidEx)) {
-            subscription?.subscribeConidEx(flippedConidEx!!, record.conid(), null, false)
+            subscription?.subscribeConidEx(flippedConidEx!!, record.conid, null, false)
             // The screen is closed after the flipped contract is subscribed. Nothing happens when
             // the parent record has no flipped conidEx.
             activity?.finish()
@@ -103,15 +104,14 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
             val contract = ComboContract(conidExFlipped)
             val flippedRecord = Control.getInstance().recordManager().requestRecord(contract, null, null)
 
-            flippedRecord.subscribeWithFlag(object : RecordListener {
-                override val contract: FlagSet
-                    get() = FlagSet(MarketField.CONID_EXCHANGE, MarketField.TRADING_HOURS)
+            flippedRecord.subscribeWithFlag(object : RecordSource {
+                override fun getContract(): FlagSet = FlagSet(MarketField.CONID_EXCHANGE, MarketField.TRADING_HOURS)
 
                 // A single update that carries trading hours decides the button, and the listener
                 // then removes itself. A value of "-" leaves the button hidden. Updates without
                 // trading hours keep the listener attached.
                 override fun onRecordChanged(record: Record) {
-                    val tradingHours = record.tradingHours()
+                    val tradingHours = record.tradingHours
                     if (BaseUtils.isNotNull(tradingHours)) {
                         val flipView = flipView
                         if (flipView != null && tradingHours != "-") {
@@ -145,15 +145,14 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
              */
             get() = false
 
-        private val legRecordListener: RecordListener = object : RecordListener {
-            override fun onRecordUpdate(record: Record, changeSet: MktDataChangeSet?) {
+        private val legRecordListener: RecordSource = object : RecordSource {
+            override fun onUpdate(record: Record, changeSet: MktDataChangeSet?) {
                 // Any change to a leg is reported as an update of the parent record. This re-runs
                 // the parent UI update, which rebinds every leg row.
                 recordBinder().listener.onUpdate(recordBinder().record, null)
             }
 
-            override val contract: FlagSet
-                get() = FlagSet(MarketField.LAST_PRICE, MarketField.CHANGE, MarketField.CHANGE_PERCENT, MarketField.VOLUME, MarketField.OPEN_INTEREST, MarketField.MARKET_STATUS, MarketField.CONTRACT_DESCRIPTION)
+            override fun getContract(): FlagSet = FlagSet(MarketField.LAST_PRICE, MarketField.CHANGE, MarketField.CHANGE_PERCENT, MarketField.VOLUME, MarketField.OPEN_INTEREST, MarketField.MARKET_STATUS, MarketField.CONTRACT_DESCRIPTION)
         }
 
         override fun onSubscribe() {

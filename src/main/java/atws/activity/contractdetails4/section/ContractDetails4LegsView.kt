@@ -70,20 +70,20 @@ class ContractDetails4LegsView(context: Context?, attrs: AttributeSet?) : Linear
                 // The sign of the ratio gives the side: negative means SELL, zero or positive
                 // means BUY. The shown quantity is its absolute value, so a ratio of -2 appears as
                 // "SELL …" with quantity 2.
-                val ratio = parentRecord.comboContract().findLeg(comboLeg.comboContract()).ratio()
+                val ratio = parentRecord.comboContract.findLeg(comboLeg.comboContract()).ratio
                 val contractDescription = ContractDescription2.descriptionFromRecord(comboLeg)
                 if (!contractDescription.isNullOrEmpty()) {
                     numDescs++
                 }
                 val rowView = inflate2(this.rowLayoutRes)
-                val label = TextUtils.concat((if (ratio < 0) OrderSide.SELL else OrderSide.BUY).label(), " ", contractDescription)
+                val label = TextUtils.concat((if (ratio < 0) OrderSide.SELL else OrderSide.BUY).label, " ", contractDescription)
                 val quantity = abs(ratio)
                 legHolders.add(LegRowHolder(rowView, label, quantity, comboLeg, legClickListener))
             }
             // The rows are marked built only when every combo leg already has a description. Until
             // then they are inflated again on each bind, so late-arriving descriptions get picked
             // up.
-            if (numDescs == parentRecord.comboContract().legs.size) {
+            if (numDescs == parentRecord.comboContract.legs.size) {
                 legsBuilt = true
             }
             // The old rows are cleared first, so a rebuild never leaves duplicate rows under a
@@ -119,7 +119,7 @@ class ContractDetails4LegsView(context: Context?, attrs: AttributeSet?) : Linear
                     }
                 }
                 with(legRow.openInterestView) {
-                    this?.text = rec.openInterest()
+                    this?.text = rec.openInterest
                 }
                 with(legRow.changePercentView) {
                     val lv = this

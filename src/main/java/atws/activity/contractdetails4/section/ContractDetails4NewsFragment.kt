@@ -105,7 +105,7 @@ class ContractDetails4NewsFragment : ContractDetails4BaseWebappFragment<Contract
 
             override fun getAccount() = this@NewsFragmentSubscription.account
 
-            override fun getConid() = ContractDetailsActUtils.resolveConid(this@NewsFragmentSubscription.logger(), record, record.comboContract()?.conId, isMktDataEnabled)
+            override fun getConid() = ContractDetailsActUtils.resolveConid(this@NewsFragmentSubscription.logger, record, record.comboContract?.conId, isMktDataEnabled)
 
             /**
              * The conid is written into the path template placeholder rather than added as a query
@@ -118,7 +118,7 @@ class ContractDetails4NewsFragment : ContractDetails4BaseWebappFragment<Contract
             override fun composeUrl(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
                 // infScroll=1 puts the web app in the infinite scroll mode that reacts to
                 // bottom_reached messages.
-                return BaseUrlBuilder.appendParam(super.composeUrl(holder), INF_SCROLL_PARAM, "1")
+                return BaseUrlBuilder.appendParam2(super.composeUrl(holder), INF_SCROLL_PARAM, "1")
             }
         }
 
@@ -132,7 +132,7 @@ class ContractDetails4NewsFragment : ContractDetails4BaseWebappFragment<Contract
                 jsonObject.put("action", "bottom_reached")
                 this.sendJsonToWebApp(jsonObject)
             } catch (e: JSONException) {
-                logger().err(".onBottomReached JSON compose message error ${e.message}")
+                logger.err(".onBottomReached JSON compose message error ${e.message}")
             }
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import atws.activity.base.BaseActivityDelegate
 import atws.activity.contractdetails.BottomSheetToHeaderViewModel
 import atws.activity.contractdetails.ContractDetailsBasePositionFragment
@@ -42,9 +43,9 @@ class ContractDetails4PositionSectionFragment: ContractDetailsBasePositionFragme
     override fun onCreateGuardedImpl(savedInstanceState: Bundle?) {
         // The data must be set before the record. getRecord() throws if no record was found for
         // conidExchange.
-        setContractDetailsData(fragmentLogic().getContractDetailsData())
-        setContractSelectedParcelable(contractDetailsData?.contractSelectedParcelable())
-        setRecord(fragmentLogic().getRecord())
+        setContractDetailsData(fragmentLogic().contractDetailsData)
+        setContractSelectedParcelable(getContractDetailsData()?.dataSource)
+        setRecord(fragmentLogic().record)
     }
 
     override fun partitionHeaderLayoutId() = R.layout.contract_details_4_partition_header
@@ -55,7 +56,7 @@ class ContractDetails4PositionSectionFragment: ContractDetailsBasePositionFragme
 
     override fun subscriptionManager(): SubscriptionHost? = fragmentLogic().subscriptionManager
 
-    override fun buttonsDecoration(): Void? = null
+    override fun buttonsDecoration(): RecyclerView.ItemDecoration? = null
 
     override fun createSubscriptionImpl(key: BaseSubscription.SubscriptionKey, contractDetailsData: ContractDetailsModel) =
             PositionSubscription(key, fragmentLogic(), contractDetailsData, fragmentLogic().sectionDescriptor)
@@ -73,7 +74,7 @@ class ContractDetails4PositionSectionFragment: ContractDetailsBasePositionFragme
     override fun headerViewModelClass() = BottomSheetToHeaderViewModel::class.java
 
     override fun updateFromRecordUi(record: Record, changeSet: MktDataChangeSet?) {
-        super.updateFromRecordUi(record, changeSet)
+        super<ContractDetailsBasePositionFragment>.updateFromRecordUi(record, changeSet)
     }
 
     class PositionSubscription(key: BaseSubscription.SubscriptionKey, fragLogic: ContractDetails4SectionFragLogic, val cdData: ContractDetailsModel, val sectionDescriptor: ContractDetails4SectionDescriptor) :
@@ -81,13 +82,14 @@ class ContractDetails4PositionSectionFragment: ContractDetailsBasePositionFragme
 
         val marketDataHandler: RecordFragmentBinder
 
-        override fun getPartitionFlags(): TagSet {
-            // Partition flags are sent only when partitions are allowed. Otherwise an empty TagSet
-            // requests no partitions.
-            return if (Control.getInstance().getAllowedFeatures().allowPartitions()) {
-                sectionDescriptor.sectionPartitionFlags(cdData)
-            } else TagSet()
-        }
+        override val portfolio: TagSet
+            get() {
+                // Partition flags are sent only when partitions are allowed. Otherwise an empty
+                // TagSet requests no partitions.
+                return if (Control.getInstance().getAllowedFeatures().allowPartitions()) {
+                    sectionDescriptor.sectionPartitionFlags(cdData)
+                } else TagSet()
+            }
 
         override fun onSubscribe() {
             marketDataHandler.subscribe()
@@ -108,7 +110,7 @@ class ContractDetails4PositionSectionFragment: ContractDetailsBasePositionFragme
         override fun beforeSubscriptionBind(frag: BaseActivityDelegate<*>) {
             // The cast fails if the bound delegate is not a ContractDetailsBasePositionFragment
             // that is also a SectionDelegate.
-            parentFragment = frag as ContractDetailsBasePositionFragment<*, *>
+            setParentFragment(frag as ContractDetailsBasePositionFragment<*, *>)
             marketDataHandler.attachFragment(frag as SectionDelegate)
         }
 
@@ -131,10 +133,10 @@ class ContractDetails4PositionSectionFragment: ContractDetailsBasePositionFragme
                 logger.err(".constructor can't register subscription. CD subscription manager was not found")
             }
 
-            val record = cdData.record()
+            val record = cdData.record
             // The column and partition flags are fixed at construction and are not rebuilt when
             // allowed features change later.
-            marketDataHandler = RecordFragmentBinder(record, buildColumns(), getPartitionFlags())
+            marketDataHandler = RecordFragmentBinder(record, buildColumns(), portfolio)
         }
     }
 }

@@ -49,12 +49,12 @@ public class LorvaViaErrorsController extends LorvaViaFragmentController impleme
     }
 
     @Override
-    public void onPositiveButtonClicked2(int resultCode) {
+    public void onPositiveButtonClicked(int resultCode) {
         showErrorsFragment();
     }
 
     @Override
-    public void onNeutralButtonClicked(int resultCode) {
+    public void onNegativeButtonClicked(int resultCode) {
     }
 
     @Override
@@ -69,7 +69,7 @@ public class LorvaViaErrorsController extends LorvaViaFragmentController impleme
             errorsFragment = new LorvaViaErrorsFragment();
             errorsFragment.setOnLorvaViaErrorsFragmentListener(this);
         }
-        replaceFragment4(errorsFragment, "errors");
+        replaceFragment(errorsFragment, "errors");
     }
 
     @Override

@@ -154,7 +154,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
     }
 
     @Override
-    public void onRequestPinResult(int requestCode, int backstackId, String pin) {
+    public void onPinResult(int requestCode, int backstackId, String pin) {
         // 5: PIN requested for the how-much-can-I-spend check
         if (requestCode == 5) {
             // showProgress() returning false means a check is already running, so a second PIN
@@ -169,7 +169,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
                 logger.warning("LorvaViaCardPreAuthController.onRequestPinResult() for HowMuchCanISpend (Balance) ignored - progressFragment exist. fast clicks?");
             }
         } else {
-            super.onRequestPinResult(requestCode, backstackId, pin);
+            super.onPinResult(requestCode, backstackId, pin);
         }
     }
 
@@ -192,12 +192,12 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
     @Override
     public void onCheckClicked2() {
         // Request code 5 sends the PIN to the spend-check branch of onRequestPinResult.
-        showPinFragmentWithTitle(5, true, R.string.LORVAVIA_DEBITCARD_HMCIS, R.string.SUBMIT, true, null);
+        requestPin(5, true, R.string.LORVAVIA_DEBITCARD_HMCIS, R.string.SUBMIT, true, null);
     }
 
     @Override
-    public void onSaveState(Bundle outState) {
-        super.onSaveState(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelableArray(SAVED_CARDS_KEY, cards);
         outState.putInt(SAVED_BACKSTACK_ID_KEY, hmcisBackstackId);
     }
@@ -226,12 +226,12 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
     }
 
     @Override
-    public void registerPresenter() {
+    public void onResumeInternal() {
         getModel().setListener(this);
     }
 
     @Override
-    public void onCancelDialog(int requestCode, DialogInterface dialog) {
+    public void onCancel2(int requestCode, DialogInterface dialog) {
         // Cancelling the dialog resets the switch to the model state.
         refreshCard();
     }
@@ -253,27 +253,27 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
     }
 
     @Override
-    public void clearListener() {
+    public void onControllerPaused() {
         getModel().setListener(null);
     }
 
     @Override
-    public void onDialogDismissed(int dialogId, DialogInterface dialog) {
+    public void onDismiss2(int dialogId, DialogInterface dialog) {
         refreshCard();
     }
 
     @Override
-    public void onBackPressedFromActivity(int backstackId) {
+    public void onPositiveButtonClicked(int backstackId) {
         // 13 is the alert id that onSpendResult passes to handleError for spend-check errors.
         if (backstackId == 13) {
             getActivity2().onBackPressed();
         } else {
-            super.onBackPressedFromActivity(backstackId);
+            super.onPositiveButtonClicked(backstackId);
         }
     }
 
     @Override
-    public void onConfirmDialogButton(int requestCode, DialogInterface dialogInterface, int which) {
+    public void onClick2(int which, DialogInterface dialogInterface, int requestCode) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 setCardEnabled(true);
@@ -311,7 +311,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
             getPaymentDetails().setAmount(Integer.toString(amount));
             getPaymentDetails().setDescription(description);
 
-            showPinFragment(1, true, 0, R.string.LORVAVIA_DEBITCARD_PRE_AUTHORIZATION_AMOUNT, R.string.LORVAVIA_DEBITCARD_AUTHORIZE, true, null);
+            requestPin(1, true, 0, R.string.LORVAVIA_DEBITCARD_PRE_AUTHORIZATION_AMOUNT, R.string.LORVAVIA_DEBITCARD_AUTHORIZE, true, null);
         }
     }
 
@@ -404,7 +404,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
     }
 
     @Override
-    public MerchantController createPresenter() {
+    public MerchantController createModel() {
         return getPresenterRegistry().get(getTransactionId());
     }
 
@@ -422,7 +422,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
 
     public final void showSelectAmountScreen() {
         showSelectAmount();
-        replaceFragment2(selectAmountFragment, "select_amount", true, "select_amount");
+        replaceFragment(selectAmountFragment, "select_amount", true, "select_amount");
     }
 
     public final void refreshCard() {
@@ -455,13 +455,13 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
     }
 
     @Override
-    public void onDepositCheckClickedFromList() {
+    public void onDepositCheckClicked() {
         LorvaViaCheckActivity.startDepositCheckActivity(getActivity2());
     }
 
     @Override
-    public LorvaViaFragmentController.BackPressedResult handleBackPressed() {
-        LorvaViaFragmentController.BackPressedResult result = super.handleBackPressed();
+    public LorvaViaFragmentController.BackPressedResult onBackPressed2() {
+        LorvaViaFragmentController.BackPressedResult result = super.onBackPressed2();
 
         if (!result.m_handled) {
             // handle child-controller-specific stuff:

@@ -94,7 +94,7 @@ public class LorvaViaCardPreAuthListFragment extends LorvaViaBaseFragment {
             m_cardAdapter = new CardAdapter(context, m_cardList, m_bitmapFragment);
         }
 
-        m_cardAdapter.setOnItemClickListener(new SelectableAdapter.OnItemClickListener<CardAccount>() {
+        m_cardAdapter.setItemClickListener(new SelectableAdapter.OnItemClickListener<CardAccount>() {
             @Override
             public void onItemClick(SelectableAdapter adapter, CardAccount card, View itemView) {
                 // The listener is optional; clicks before it is set are dropped.

@@ -148,7 +148,7 @@ public class LorvaViaDebugController extends LorvaViaFragmentHost<RequestPushMod
     @Override
     public void onRequestPushClick()
     {
-        requestPin3( 6, true, R.string.LORVAVIA_DEBUG_REQUESTPUSH_LABEL, R.string.LORVAVIA_DEBUG_REQUESTPUSH_DESCRIPTION, R.string.SUBMIT, true, null );
+        requestPin( 6, true, R.string.LORVAVIA_DEBUG_REQUESTPUSH_LABEL, R.string.LORVAVIA_DEBUG_REQUESTPUSH_DESCRIPTION, R.string.SUBMIT, true, null );
     }
 
     @Override
@@ -210,7 +210,7 @@ public class LorvaViaDebugController extends LorvaViaFragmentHost<RequestPushMod
     }
 
     @Override
-    public void onPositiveButtonClicked2( int alertId )
+    public void onPositiveButtonClicked( int alertId )
     {
         switch ( alertId ) {
             // request push result and reset result alerts
@@ -221,7 +221,7 @@ public class LorvaViaDebugController extends LorvaViaFragmentHost<RequestPushMod
                 getActivity2().onBackPressed();
                 break;
             default:
-                super.onPositiveButtonClicked2( alertId );
+                super.onPositiveButtonClicked( alertId );
         }
     }
 

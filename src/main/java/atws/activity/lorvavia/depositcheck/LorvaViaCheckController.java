@@ -221,7 +221,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController<LorvaVia
         if (addDirectly) {
             return getFragmentManager().beginTransaction().add(getContainerId(), depositFragment, "depositCheck").commit();
         } else {
-            return replaceFragment4(depositFragment, "depositCheck");
+            return replaceFragment(depositFragment, "depositCheck");
         }
     }
 
@@ -238,7 +238,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController<LorvaVia
     public final int showProcessingFragment() {
         // A new processing fragment is created on every deposit, so both step states start fresh.
         processingFragment = new LorvaViaCheckProcessingFragment();
-        return replaceFragment3(processingFragment, "processingCheck", false);
+        return replaceFragment(processingFragment, "processingCheck", false);
     }
 
     @Override
@@ -263,12 +263,12 @@ public class LorvaViaCheckController extends LorvaViaFragmentController<LorvaVia
         if (checkDetails == null) {
             failedFragment = LorvaViaCheckFailedFragment.createFragment(result.getItemNames());
             failedFragment.setCheckImage(imageFragment.getFrontFullScreen());
-            return replaceFragment4(failedFragment, "failedCheck");
+            return replaceFragment(failedFragment, "failedCheck");
         } else {
             checkDetails.setAccount(account);
             acceptedFragment = LorvaViaCheckAcceptedFragment.createFragment();
             acceptedFragment.setCheck(checkDetails, imageFragment.getFrontFullScreen());
-            return replaceFragment4(acceptedFragment, "acceptedCheck");
+            return replaceFragment(acceptedFragment, "acceptedCheck");
         }
     }
 
@@ -402,7 +402,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController<LorvaVia
             PersistentSettings.instance.setAuthKeyCheckDefaultAccount(accountName);
             this.account = account;
             this.amount = amount;
-            requestPin2(11, true, R.string.LORVAVIA_DEPOSITCHECK_DEPOSIT_PIN_TITLE, R.string.LORVAVIA_DEPOSITCHECK_DEPOSIT_TITLE, true, null);
+            requestPin(11, true, R.string.LORVAVIA_DEPOSITCHECK_DEPOSIT_PIN_TITLE, R.string.LORVAVIA_DEPOSITCHECK_DEPOSIT_TITLE, true, null);
         }
     }
 

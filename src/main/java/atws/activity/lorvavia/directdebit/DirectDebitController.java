@@ -88,7 +88,7 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
             // which comes before any pause, never closes the screen.
             timeStamp = Long.MAX_VALUE;
             accountListInfo = new AccountListInfo(transactionTypes);
-            requestPin5(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT);
+            requestPin(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT);
         } else {
             timeStamp = szSaveInstanceState.getLong("LorvaViaDdController.timeStamp");
             accountListInfo = szSaveInstanceState.getParcelable("LorvaViaDdController.accountListInfo");
@@ -269,7 +269,7 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
                 if (getModel().getRequests(accountListInfo.getSelectedTypes(), accountListInfo.getRequestsLimit(), null)) {
                     showProgress();
                 } else {
-                    requestPin3(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                    requestPin(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
                 }
                 break;
             case 5: // configuration
@@ -285,7 +285,7 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
         accountListInfo.setAuthorizing(true);
         // The authorizing flag must be set before the PIN is asked for, because onPinResult and
         // onAuthorizeResult read it later to choose between authorize and deny.
-        requestPin3(PIN_REQUEST_AUTHORIZE_DENY, true, 0,
+        requestPin(PIN_REQUEST_AUTHORIZE_DENY, true, 0,
                 R.string.LORVAVIA_DIRECTDEBIT_AUTH_PIN_TITLE,
                 R.string.LORVAVIA_DEBITCARD_AUTHORIZE,
                 true,
@@ -295,7 +295,7 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
     @Override
     public void onDenyClick(long requestId) {
         accountListInfo.setAuthorizing(false);
-        requestPin4(PIN_REQUEST_AUTHORIZE_DENY, true, 0,
+        requestPin(PIN_REQUEST_AUTHORIZE_DENY, true, 0,
                 R.string.LORVAVIA_DIRECTDEBIT_AUTH_PIN_TITLE,
                 R.string.DENY,
                 R.color.common_red_100_light,
@@ -330,7 +330,7 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
             if(getModel().getRequests(accountListInfo.getSelectedTypes(), accountListInfo.getRequestsLimit(), null)){
                 showProgress();
             } else {
-                requestPin3(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                requestPin(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
             }
         } else {
             allRequestsFragment.setFilteredTypes(accountListInfo.getSelectedTypes());
@@ -347,7 +347,7 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
         if (result.hasError()) {
             if (result.isInvalidSession()) {
                 logger.warning("Invalid session during requesting transactions. Retrying with new session.");
-                requestPin3(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                requestPin(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
             } else {
                 handleError(result.getError(), DIALOG_GET_REQUESTS_FAILED, false);
             }
@@ -381,7 +381,7 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
         if (result.hasError()) {
             if (result.isInvalidSession()) {
                 logger.warning("Invalid session during requesting transaction for id. Retrying with new session.");
-                requestPin2(PIN_REQUEST_GET_REQUEST_BY_ID, true, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_BYID_PIN_TITLE, R.string.SUBMIT, true, null);
+                requestPin(PIN_REQUEST_GET_REQUEST_BY_ID, true, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_BYID_PIN_TITLE, R.string.SUBMIT, true, null);
             } else {
                 accountListInfo.setRequestToUpdate(null);
                 accountListInfo.setSelectedRequest(null);
@@ -401,7 +401,7 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
                 if(getModel().getRequests(accountListInfo.getSelectedTypes(), accountListInfo.getRequestsLimit(), null)){
                     showProgress();
                 } else {
-                    requestPin3(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                    requestPin(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
                 }
             } else {
                 accountListInfo.getRequestToUpdate().updateRecord(result.getResponse());
@@ -463,7 +463,7 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
         if (result.hasError()) {
             if (result.isInvalidSession()) {
                 logger.warning("Invalid session during requesting check for id. Retrying with new session.");
-                requestPin2(PIN_REQUEST_GET_CHECK_BY_ID, true, R.string.LORVAVIA_DIRECTDEBIT_CHECK_BYID_PIN_TITLE, R.string.SUBMIT, true, null);
+                requestPin(PIN_REQUEST_GET_CHECK_BY_ID, true, R.string.LORVAVIA_DIRECTDEBIT_CHECK_BYID_PIN_TITLE, R.string.SUBMIT, true, null);
             } else {
                 accountListInfo.setCheckToShow(null);
                 accountListInfo.setSelectedCheck(null);
@@ -481,7 +481,7 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
                 if(getModel().getRequests(accountListInfo.getSelectedTypes(), accountListInfo.getRequestsLimit(), null)){
                     showProgress();
                 } else {
-                    requestPin3(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                    requestPin(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
                 }
             } else {
                 accountListInfo.getCheckToShow().setKeyResult(result.getResult());
@@ -528,7 +528,7 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
                         accountListInfo.getRequestToUpdate().setDirty(true);
                         allRequestsFragment.notifyDataItemChanged(accountListInfo.getRequestToUpdate());
                     } else {
-                        requestPin3(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                        requestPin(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
                     }
                     break;
                 case DIALOG_GET_REQUESTS_FAILED:
@@ -622,9 +622,9 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
             // after success and on PIN cancel rely on.
             authFragment = LorvaViaDdAuthFragment.createFragment(request.getOwner().getDisplayName());
             setAuthRequest(request);
-            replaceFragment2(authFragment, "authorization", true, FagmentTags.AUTH_DENY);
+            replaceFragment(authFragment, "authorization", true, FagmentTags.AUTH_DENY);
         } else {
-            requestPin3(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+            requestPin(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
         }
     }
 
@@ -648,9 +648,9 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
                     checkDetailsFragment = LorvaViaCheckDetailsFragment.createFragment();
                 }
                 checkDetailsFragment.setCheck(selectedCheck, checkImages);
-                replaceFragment3(checkDetailsFragment, "check", true);
+                replaceFragment(checkDetailsFragment, "check", true);
             } else {
-                requestPin3(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
+                requestPin(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
             }
         } else {
             if(checkDetailsFragment == null){
@@ -658,7 +658,7 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
             }
             accountListInfo.setSelectedCheck(selectedCheck);
             checkDetailsFragment.setCheck(selectedCheck, checkImages);
-            replaceFragment3(checkDetailsFragment, "check", true);
+            replaceFragment(checkDetailsFragment, "check", true);
         }
     }
 
@@ -672,7 +672,7 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
             configFragment = new LorvaViaDdConfigFragment();
         }
         setupConfigFragment();
-        replaceFragment3(configFragment, "configuration", true);
+        replaceFragment(configFragment, "configuration", true);
     }
 
     public final void setupConfigFragment() {
@@ -690,7 +690,7 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
         // "REQUESTS_FRAGMENT_ARGS".
         allRequestsFragment.setArguments(getArguments2().getBundle("REQUESTS_FRAGMENT_ARGS"));
         setupRequestsFragment();
-        replaceFragment4(allRequestsFragment, "requests");
+        replaceFragment(allRequestsFragment, "requests");
     }
 
     /**
@@ -748,7 +748,7 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
     }
 
     @Override
-    public void onPositiveButtonClicked2(int dialogId) {
+    public void onPositiveButtonClicked(int dialogId) {
         switch (dialogId) {
             case DIALOG_GET_REQUESTS_FAILED:
             case DIALOG_GET_REQUEST_BY_ID_FAILED:
@@ -760,7 +760,7 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
                 finishWithAccountManagement();
                 break;
             default:
-                super.onPositiveButtonClicked2(dialogId);
+                super.onPositiveButtonClicked(dialogId);
         }
     }
 

@@ -112,14 +112,14 @@ public abstract class LorvaViaEnableUserController<M extends TypedModel> extends
     public final void showLoginError(ErrorDescriptor errorText) {
         logger.err("loginFailed msgCode - " + errorText);
         // Type 3 marks a login error; subclasses route positive-button clicks on this type in
-        // onPositiveButtonClicked2.
+        // onPositiveButtonClicked.
         handleError(errorText, 3, AndroidResources.getString(R.string.AUTH_ERROR), R.string.DONE, 0);
     }
 
     public void showActivationFragment() {
         activationFragment = createActivationFragment();
         activationFragment.setOnLorvaViaEnableUserActivationFragmentListener(this);
-        replaceFragment4(activationFragment, "activation");
+        replaceFragment(activationFragment, "activation");
     }
 
     public abstract LorvaViaEnableUserActivationFragment createActivationFragment();
@@ -133,7 +133,7 @@ public abstract class LorvaViaEnableUserController<M extends TypedModel> extends
             loginFragment.setArguments(args);
             loginFragment.setOnLorvaViaEnableUserLoginFragmentListener(this);
         }
-        replaceFragment4(loginFragment, "login");
+        replaceFragment(loginFragment, "login");
     }
 
     public final void restoreFragments(Bundle savedInstanceState) {

@@ -80,7 +80,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
         // The info fragment is reused if it already exists and its arguments are only set the
         // first time it is created.
         ensureInfoFragment();
-        replaceFragment4(infoFragment, "info");
+        replaceFragment(infoFragment, "info");
     }
 
     /**
@@ -182,7 +182,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
     }
 
     @Override
-    public void onPositiveButtonClicked2(int positiveButtonResId) {
+    public void onPositiveButtonClicked(int positiveButtonResId) {
         // 3 to 6 are the alert ids this class passes to handleError and showAlertFragment, for
         // example 4 for success and 5 and 6 for failures. Confirming any of them leaves the
         // screen. Other ids go to the parent class.
@@ -194,7 +194,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
                 getActivity2().onBackPressed();
                 break;
             default:
-                super.onPositiveButtonClicked2(positiveButtonResId);
+                super.onPositiveButtonClicked(positiveButtonResId);
         }
     }
 
@@ -218,7 +218,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
     @Override
     public void onAddPhoneNumber() {
         ensureAddPhoneFragment();
-        replaceFragment4(addPhoneFragment, "addPhone");
+        replaceFragment(addPhoneFragment, "addPhone");
     }
 
     @Override
@@ -317,7 +317,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
      */
     public final void showPhone() {
         ensurePhoneFragment();
-        replaceFragment4(phoneFragment, "phone");
+        replaceFragment(phoneFragment, "phone");
     }
 
     @Override
@@ -512,7 +512,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
                 // in streamline mode, back button shows streamline screen once again.
                 if (infoFragment != null && infoFragment.isVisible()) {
                     ensureStreamlineFragment();
-                    replaceFragment4(streamlineFragment, "streamline");
+                    replaceFragment(streamlineFragment, "streamline");
                     return LorvaViaFragmentController.BackPressedResult.HANDLED_AND_NOTBACK;
                 } else if (streamlineFragment == null || !streamlineFragment.isVisible()) {
                     // if we are not in Info fragment or not in Streamline fragment (eg. activation), just collapse.
@@ -536,7 +536,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
         }
 
         secondFactorFragment.setOnSecondFactorFragmentListener(this);
-        replaceFragment4(secondFactorFragment, "secondFactor");
+        replaceFragment(secondFactorFragment, "secondFactor");
 
     }
 

@@ -95,7 +95,7 @@ public class LorvaViaEnableUserLoginFragment extends LorvaViaBaseFragment {
         userEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                BaseUIUtil.updateHintVisibility(m_userNameHint, hasFocus);
+                BaseUIUtil.setVisible(m_userNameHint, hasFocus);
             }
         });
 
@@ -104,12 +104,12 @@ public class LorvaViaEnableUserLoginFragment extends LorvaViaBaseFragment {
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                BaseUIUtil.updateHintVisibility(m_passwordHint, hasFocus);
+                BaseUIUtil.setVisible(m_passwordHint, hasFocus);
             }
         });
         // The keyboard "done" action only logs in while the action button is enabled, matching
         // what a tap would allow.
-        BaseUIUtil.setOnEditorDoneAction(getContext(), editText, new Runnable() {
+        BaseUIUtil.setupEnterKeySubmit(getContext(), editText, new Runnable() {
             @Override
             public void run() {
                 boolean shouldLogin = m_actionButton.isEnabled();

@@ -22,15 +22,15 @@ public class LorvaViaEnableUserStreamlineFragment extends LorvaViaBaseFragment {
         View v = inflater.inflate(R.layout.lorvavia_enable_user_streamline_fragment, container, false);
         TextView title = v.findViewById(R.id.title);
         // Every text on this screen has its "${keyApp}" placeholder replaced before display.
-        title.setText(AndroidResources.getStringReplacing(R.string.LORVAVIA_LANDING_MIGRATE_TITLE, "${keyApp}"));
+        title.setText(AndroidResources.getJoinedString(R.string.LORVAVIA_LANDING_MIGRATE_TITLE, "${keyApp}"));
         TextView details = v.findViewById(R.id.details);
-        details.setText(AndroidResources.getStringReplacing(R.string.LORVAVIA_MIGRATE_TO_DEVICE_DETAILS, "${keyApp}"));
+        details.setText(AndroidResources.getJoinedString(R.string.LORVAVIA_MIGRATE_TO_DEVICE_DETAILS, "${keyApp}"));
         TextView warning = v.findViewById(R.id.warning_text);
         // The warning string holds HTML markup, so it is parsed rather than shown as plain text.
-        warning.setText(Html.fromHtml(AndroidResources.getStringReplacing(R.string.LORVAVIA_MIGRATE_TO_DEVICE_WARNING, "${keyApp}")));
+        warning.setText(Html.fromHtml(AndroidResources.getJoinedString(R.string.LORVAVIA_MIGRATE_TO_DEVICE_WARNING, "${keyApp}")));
 
         Button continueBtn = v.findViewById(R.id.continue_btn);
-        continueBtn.setText(AndroidResources.getStringReplacing(R.string.MIGRATE_LORVAVIA, "${keyApp}"));
+        continueBtn.setText(AndroidResources.getJoinedString(R.string.MIGRATE_LORVAVIA, "${keyApp}"));
         continueBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -84,7 +84,7 @@ abstract public class LorvaViaRecoveryController extends LorvaViaEnableUserContr
     }
 
     @Override
-    public void onPositiveButtonClicked2(int type) {
+    public void onPositiveButtonClicked(int type) {
         // Types 3 and 4 (login error and activation success) close the activity; type 5,
         // activation failure, first launches the fallback with the stored flag.
         switch (type) {
@@ -97,7 +97,7 @@ abstract public class LorvaViaRecoveryController extends LorvaViaEnableUserContr
                 getActivity2().finish();
                 break;
             default:
-                super.onPositiveButtonClicked2(type);
+                super.onPositiveButtonClicked(type);
         }
     }
 
@@ -149,7 +149,7 @@ abstract public class LorvaViaRecoveryController extends LorvaViaEnableUserContr
             infoFragment.setArguments(arg);
             infoFragment.setOnLorvaViaEnableUserInfoFragmentListener(this);
         }
-        replaceFragment4(infoFragment, "info");
+        replaceFragment(infoFragment, "info");
     }
 
     @Override
@@ -170,7 +170,7 @@ abstract public class LorvaViaRecoveryController extends LorvaViaEnableUserContr
     }
 
     public final void onActivationSucceeded() {
-        // Type 4 matches the finishing branch of onPositiveButtonClicked2.
+        // Type 4 matches the finishing branch of onPositiveButtonClicked.
         showAlertFragment(4, AndroidResources.getJoinedString(R.string.LORVAVIA_RECOVERY_ACTIVATED, "${companyNameShort}", "${keyApp}"));
         onRecoveryActivated();
     }
@@ -182,7 +182,7 @@ abstract public class LorvaViaRecoveryController extends LorvaViaEnableUserContr
     public void onRecoveryActivated() {}
 
     @Override
-    public void onNeutralButtonClicked(int type) {
+    public void onNegativeButtonClicked(int type) {
         switch (type) {
             // The neutral button on the activation-failure alert cancels recovery, unlike the
             // positive button that launches the fallback.
@@ -190,7 +190,7 @@ abstract public class LorvaViaRecoveryController extends LorvaViaEnableUserContr
                 getActivity2().finish();
                 break;
             default:
-                super.onNeutralButtonClicked(type);
+                super.onNegativeButtonClicked(type);
                 break;
         }
     }

@@ -49,13 +49,13 @@ public class LorvaViaSecondAuthHelpFragment extends LorvaViaBaseFragment {
         ColorStateList tint = ColorStateList.valueOf(BaseUIUtil.getColorAttr(content, android.R.attr.textColorPrimary));
 
         TextView help1 = content.findViewById(R.id.help1);
-        String str1 = AndroidResources.getStringReplacing(R.string.IMPACT_IBKEY_SECOND_AUTH_HELP1_1_0_b, "${mobileTws}");
+        String str1 = AndroidResources.getJoinedString(R.string.IMPACT_IBKEY_SECOND_AUTH_HELP1_1_0_b, "${mobileTws}");
         help1.setText(str1);
         TextView help1_1_1 = content.findViewById(R.id.help1_1_1);
         CharSequence str1_1_1 = replaceWithIcon(content.getContext(), R.string.IMPACT_LORVAVIA_SECOND_AUTH_HELP1_1_1, "{0}", R.drawable.ic_impact_account_2, tint, dp32);
         help1_1_1.setText(str1_1_1);
         TextView help1_1_2 = content.findViewById(R.id.help1_1_2);
-        String str1_1_2 = AndroidResources.getStringReplacing(R.string.IMPACT_LORVAVIA_SECOND_AUTH_HELP1_1_2, "${keyApp}");
+        String str1_1_2 = AndroidResources.getJoinedString(R.string.IMPACT_LORVAVIA_SECOND_AUTH_HELP1_1_2, "${keyApp}");
         // Placeholders are replaced before the icon is inserted, so the "{0}" position is found in
         // the final text.
         CharSequence help1_1_2Text = replaceWithIcon(content.getContext(), str1_1_2, "{0}", R.drawable.tws_toolbar_navigation_up, tint, dp32);
@@ -69,15 +69,15 @@ public class LorvaViaSecondAuthHelpFragment extends LorvaViaBaseFragment {
         initTwoPhonesImageView(content, R.id.twoPhones);
 
         TextView help = content.findViewById(R.id.help);
-        String str = AndroidResources.getStringReplacing(R.string.IB_KEY_CAN_ONLY_BE_ENABLED_ON_ONE_DEVICE, "${keyApp}");
+        String str = AndroidResources.getJoinedString(R.string.IB_KEY_CAN_ONLY_BE_ENABLED_ON_ONE_DEVICE, "${keyApp}");
         help.setText(str);
 
         TextView help1 = content.findViewById(R.id.help1);
-        String str1 = AndroidResources.getStringReplacing(R.string.IB_KEY_SECOND_AUTH_HELP1, "${mobileTws}");
+        String str1 = AndroidResources.getJoinedString(R.string.IB_KEY_SECOND_AUTH_HELP1, "${mobileTws}");
         help1.setText(str1);
 
         TextView help2 = content.findViewById(R.id.help2);
-        String str2 = AndroidResources.getStringReplacing(R.string.IB_KEY_SECOND_AUTH_HELP2_2, "${keyApp}");
+        String str2 = AndroidResources.getJoinedString(R.string.IB_KEY_SECOND_AUTH_HELP2_2, "${keyApp}");
         help2.setText(str2);
 
         return content;

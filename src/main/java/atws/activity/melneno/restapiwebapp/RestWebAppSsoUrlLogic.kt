@@ -8,9 +8,9 @@ class RestWebAppSsoUrlLogic(webAppData: WebRequestParams?, provider: RestWebAppU
     init {
         // The init block forces skipSsoAuthentication to true, so params that arrive without it
         // set are changed in place.
-        if (webAppData != null && !webAppData.skipSsoAuthentication) {
-            logger.warning(" init data has no instructions about SSO skip")
-            webAppData.skipSsoAuthentication = true
+        if (webAppData != null && !webAppData.isSkipSsoAuthentication) {
+            source.warning(" init data has no instructions about SSO skip")
+            webAppData.setSkipSsoAuthentication(true)
         }
     }
 

@@ -61,6 +61,10 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<BaseA
    */
   public abstract RestWebAppUrlLogic createUrlLogic();
   @Override
+  public String getWebAppName() {
+    return null;
+  }
+  @Override
   public String getPageFileName() {
     return null;
   }

@@ -21,6 +21,7 @@ import atws.shared.util.ThemeUtils;
 import atws.shared.web.WebRequestParams;
 
 import app.alerts.SsoAuthenticator;
+import app.lifecycle.LoggerNameProvider;
 
 import branding.WbTypeHolder;
 
@@ -50,7 +51,7 @@ import utils.BaseUrlBuilder;
 
 import melneno.WebAppUrl;
 
-public class RestWebAppUrlLogic extends BaseUrlBuilder {
+public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProvider {
 
     public static final AtomicBoolean initialSsoCheck = new AtomicBoolean(false);
     public static String serviceParam = "SERVICE";
@@ -73,7 +74,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
         this.container = webAppContainer;
     }
 
-    public String getBaseUrl2() {
+    public String getBaseUrl() {
         return webAppData.getBaseUrl();
     }
 
@@ -252,7 +253,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
         String accountId = "";
         AllocationAccount account = getAccount();
         if (account != null) {
-            accountId = account.accountId();
+            accountId = account.getAccountNumber();
             if (account.isAllocation()) {
                 accountId = getAccountIdentifier(account);
             } else if (!account.isRegular()) {
@@ -263,11 +264,11 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
     }
 
     public String getAccountFallbackId(AllocationAccount account) {
-        return account.accountId();
+        return account.getAccountNumber();
     }
 
     public String getAccountIdentifier(AllocationAccount account) {
-        return account.accountId();
+        return account.getAccountNumber();
     }
 
     /**
@@ -655,7 +656,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
                 appendParam2(url, "USERID", holder.getUserId());
                 appendParam2(url, "XYZAB", holder.getToken());
             } else {
-                logger.err(".injectSSO: holder is invalid");
+                source.err(".injectSSO: holder is invalid");
             }
         }
     }
@@ -672,7 +673,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
                 BaseTwsPlatform.postDelayed(() -> retrySsoValidation(eventName, b_), 100L);
             }
             if (validationInProgress.getAndSet(true)) {
-                logger.log(".handleSsoValidationFailed SSO validation is in progress already", true);
+                source.log(".handleSsoValidationFailed SSO validation is in progress already", true);
                 return true;
             } else {
                 // The counter is never reset here, so across this object's life there are three
@@ -684,7 +685,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
                     BaseTwsPlatform.post(() -> onSsoRetriesExhausted());
                     Map<String, String> params = new HashMap<>();
                     params.put(Analytics.Param.METHOD.id(), Analytics.hashWithProjectId(TwsPersistentSettings.instance.getUname()));
-                    params.put(Analytics.Param.URL.id(), getBaseUrl2());
+                    params.put(Analytics.Param.URL.id(), getBaseUrl());
                     Analytics.logAnalyticsEvent(Analytics.Event.WEBAPP_SSO_VALIDATION_FAILED, params);
                 }
                 handled = true;
@@ -698,26 +699,26 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
     }
 
     private void clearCookiesThenRevalidate() {
-        logger.log(".handleSsoValidationFailed", true);
+        source.log(".handleSsoValidationFailed", true);
         // New SSO params are requested only after the cookie store confirms removal, so the
         // retried load does not reuse the cookies that failed.
         CookieManager.getInstance().removeAllCookies(value -> onCookiesCleared(value));
     }
 
     private void onCookiesCleared(Boolean res) {
-        logger.log(".handleSsoValidationFailed cookies have been cleaned");
+        source.log(".handleSsoValidationFailed cookies have been cleaned");
         // Reauthentication runs only if the container accepts the message; otherwise the
         // in-progress flag is cleared so a later failure can try again.
         if (container.showMessage(200, AndroidResources.getString(R.string.SESSION_HAS_EXPIRED_AUTHENTICATION_IN_PROGRESS))) {
             RestWebAppSsoParamsMgr.requestSsoParamsWithMode(container.activity(), RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, ssoListener, true);
         } else {
-            logger.err(".handleSsoValidationFailed webapp container doesn't handle SSO invalidation");
+            source.err(".handleSsoValidationFailed webapp container doesn't handle SSO invalidation");
             validationInProgress.set(false);
         }
     }
 
     private void onSsoRetriesExhausted() {
-        logger.log(".handleSsoValidationFailed thrice", true);
+        source.log(".handleSsoValidationFailed thrice", true);
         container.showMessage(200, AndroidResources.getString(R.string.SOMETHING_WENT_WRONG_SSO));
         validationInProgress.set(false);
     }
@@ -739,7 +740,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
             RestWebAppSsoParamsMgr.requestSsoParams(container.activity(), RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, ssoListener);
         } else {
             ssoListener.onError("Misconfiguration happened. Client can't request SSO but SSO data is require", ISsoParametersListener.ErrorCode.MISCONFIGURATION);
-            logger.log(".requestSsoParamsAndLoadWebapp skipped - !canRequestSSO", true);
+            source.log(".requestSsoParamsAndLoadWebapp skipped - !canRequestSSO", true);
         }
     }
 
@@ -758,13 +759,13 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
                 url = composeUrl(ssoParams).toString();
                 String encodedUrl = getEncodedUrl();
                 container.loadWebView(createLoadRequest(isReload));
-                logger.log(String.format(".loadWebappIfReady: %s", encodedUrl), true);
+                source.log(String.format(".loadWebappIfReady: %s", encodedUrl), true);
             } catch (URLComposeException e) {
                 BaseUIUtil.runWhenReady(() -> notifyLoadError());
-                logger.err(".loadWebappIfReady exception occurred during URL composing: " + e.getMessage());
+                source.err(".loadWebappIfReady exception occurred during URL composing: " + e.getMessage());
             }
         } else {
-            logger.err(".loadWebappIfReady can't load webapp. holder.isValid() = " + ssoParams.isValid());
+            source.err(".loadWebappIfReady can't load webapp. holder.isValid() = " + ssoParams.isValid());
         }
     }
 
@@ -806,7 +807,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
                 });
             }
             validationInProgress.set(false);
-            logger.err(".onSsoError Error: " + msg + " errorCode: " + errorCode.name());
+            source.err(".onSsoError Error: " + msg + " errorCode: " + errorCode.name());
         }
 
         @Override
@@ -816,7 +817,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder {
             // never a reset.
             boolean isReset = (oldValue != null) && !CommonUtils2.equalStrings(oldValue.getToken(), holder.getToken());
             if (oldValue != null) {
-                logger.log(String.format("onSsoParams: SSO token %s",
+                source.log(String.format("onSsoParams: SSO token %s",
                         isReset ? "has been changed" : " has not change"), true);
             }
             // Params are stored before onSsoParams runs, so loadWebappIfReady finds them and

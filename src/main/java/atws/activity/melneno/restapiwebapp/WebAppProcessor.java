@@ -215,7 +215,7 @@ public class WebAppProcessor implements FullScreenHandler, DownloadMediator.Down
 
         // Privacy mode is reported only when the subscription supports it and the activity is
         // privacy-aware and has it on.
-        final boolean privacy = subscription != null && subscription.isPrivacyModeSupported() && activity instanceof PrivacyModeAware && ((PrivacyModeAware) activity).privacyMode();
+        final boolean privacy = subscription != null && subscription.hasPrivacyModeSupport() && activity instanceof PrivacyModeAware && ((PrivacyModeAware) activity).privacyMode();
         options.put("privacyMode", privacy);
 
         if (drivenContextProvider.handlesSSO()) {
@@ -703,7 +703,7 @@ public class WebAppProcessor implements FullScreenHandler, DownloadMediator.Down
     }
     WebDrivenSubscription subscription = context.subscription();
     if (subscription != null) {
-      subscription.receiveMessage(data);
+      subscription.send(data);
     } else {
       getLogger().err(".sendToNativeApp failed due null subscription");
     }

@@ -115,7 +115,7 @@ class AccountMenuHelpFeedbackFragment : AccountMenuSubFragment() {
             // fragment is detached and activity is null.
             UserPersistentStorage.getInstance()!!.isFeedbackPrompted = true
             activity?.run {
-                (this as BaseActivity<BaseSubscription<*>>).orCreateFeedbackLogic.openFeedback(null, "Navigation Menu")
+                (this as BaseActivity<BaseSubscription<*>>).orCreateFeedbackLogic.startFeedback(null, "Navigation Menu")
             }
             true
         }

@@ -64,7 +64,7 @@ abstract class AccountMenuSubFragment : CommonSettingFragmentWithSubscription<Na
     override fun createSubscription(key: BaseSubscription.SubscriptionKey) = NavLinksSubscription(key, helper(), linksType())
 
     fun addItemsFromLinks(list: ArrayList<SettingItem>) {
-        val helper = getOrCreateSubscription().helper
+        val helper = getOrCreateSubscription().getHelper()
         // A helper that is not expandable contributes no items and no clicks.
         if (helper.isExpandable()) {
             for (i in 0 until helper.itemCount) {
@@ -82,7 +82,7 @@ abstract class AccountMenuSubFragment : CommonSettingFragmentWithSubscription<Na
     }
 
     fun setClicksFromLinks() {
-        val helper = getOrCreateSubscription().helper
+        val helper = getOrCreateSubscription().getHelper()
         if (helper.isExpandable()) {
             for (i in 0 until helper.itemCount) {
                 helper.getItem(i)?.let { link ->

@@ -18,6 +18,7 @@ import atws.activity.quotes.edit.ItemTouchCallback
 import atws.app.R
 import atws.shared.activity.configmenu.ConfigMenuHost
 import atws.shared.persistent.UserPersistentStorage
+import atws.shared.ui.table.ExpandableHolder
 import control.AllowedFeatures
 import debug.ping.NavigationListener
 import utils.CommonUtils2
@@ -48,7 +49,7 @@ internal class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageI
     override fun configItemsPresent() = AllowedFeatures.isNotWhiteLabelOrCesRating()
 
     override fun dismissPageConfigurationDialog() {
-        super.dismissPageConfigurationDialog()
+        super<BasePageEditActivity2>.dismissPageConfigurationDialog()
     }
 
     override fun customTitleLayoutId() = R.layout.window_title_nofyi_back
@@ -116,7 +117,7 @@ internal class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageI
         }
 
         // The stored flag is "visible", the inverse of the row's hidden field.
-        val dataFromAdapter: List<Pair<String, Boolean>> = adapter.rows.stream().map { Pair(it.key, !it.hidden) }.collect(Collectors.toList())
+        val dataFromAdapter: List<Pair<String, Boolean>> = adapter.rows.stream().map { Pair(it.key, !it.collapsed) }.collect(Collectors.toList())
         val savedValues: List<Pair<PortfolioPages, Boolean>> = PortfolioPages.userOrderedPages().collect(Collectors.toList())
 
         if (savedValues.size != PortfolioPages.values().size) {
@@ -136,8 +137,8 @@ internal class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageI
 
         // Storage is written and EDITOR_CLOSED is broadcast only when the merged list differs from
         // what is stored, so an unchanged save does not make listeners reload.
-        if (appSettings.portfolioPagesOrder().collect(Collectors.toList()) != newValuesToSave) {
-            appSettings.savePortfolioPagesOrder(newValuesToSave.stream())
+        if (appSettings.pairStream.collect(Collectors.toList()) != newValuesToSave) {
+            appSettings.setPairStream(newValuesToSave.stream())
             LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(EDITOR_CLOSED))
         }
 
@@ -150,11 +151,11 @@ internal class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageI
             return PortfolioPageViewHolder(view, host)
         }
 
-        override fun onBindViewHolder(holder: RowViewHolder, position: Int) {
-            holder.bindRow(getRow(position))
+        override fun onBindViewHolder(holder: BaseEditAdapter<ExpandableHolder>.RowViewHolder, position: Int) {
+            holder.bindRow(getRow2(position))
         }
 
-        override fun onRowSwiped(pos: Int, viewHolder: RowViewHolder) {
+        override fun onRowSwiped(pos: Int, viewHolder: BaseEditAdapter<ExpandableHolder>.RowViewHolder) {
             //no-op
         }
 
@@ -175,7 +176,7 @@ internal class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageI
 
             init {
                 text = view.findViewById(R.id.row_text)
-                checkBox = view.findViewById(atws.shared.R.id.check_id)
+                checkBox = view.findViewById(R.id.check_id)
             }
 
             override fun bindRow(rowItem: PortfolioPageItem) {
@@ -183,13 +184,13 @@ internal class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageI
                 text.setText(rowItem.title)
                 // The checked state is set only for hideable pages. Others keep a stale state, but
                 // the box is made invisible below.
-                if (rowItem.canChangeVisibility) { //checkbox present only for hideable pages
+                if (rowItem.canChangeVisibility()) { //checkbox present only for hideable pages
                     //inverse value (checkbox shows if tab is NOT hidden)
-                    checkBox.isChecked = !rowItem.hidden
+                    checkBox.isChecked = !rowItem.collapsed
                 }
                 // INVISIBLE rather than GONE keeps the row layout the same height and alignment
                 // for every page.
-                checkBox.visibility = if (rowItem.canChangeVisibility) View.VISIBLE else View.INVISIBLE
+                checkBox.visibility = if (rowItem.canChangeVisibility()) View.VISIBLE else View.INVISIBLE
             }
 
             override fun toggleSelection(rowItem: PortfolioPageItem) {
@@ -203,7 +204,7 @@ internal class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageI
              * decides.
              */
             override fun isDraggable(rowItem: PortfolioPageItem?): Boolean {
-                if (rowItem != null && !rowItem.canChangePosition) return false
+                if (rowItem != null && !rowItem.canChangePosition()) return false
                 return super.isDraggable(rowItem)
             }
         }

@@ -140,7 +140,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<WatchlistSection
             @Override
             public void bind(WatchlistSection row) {
                 super.bind(row);
-                symbolText.setText(row.getName());
+                symbolText.setText(row.getRowName());
                 descriptionText.setText(row.getDisplayName());
                 checkBox.setChecked(row.isSelected());
             }

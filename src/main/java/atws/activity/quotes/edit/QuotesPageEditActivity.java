@@ -218,14 +218,14 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<WatchlistItem>
                     }
                 }
                 if (quotesOrderFull) {
-                    Toast.makeText(this, AndroidResources.formatString(R.string.PAGE_MOVE_ALL_QUOTES_FAILED, Integer.toString(QuotePage.MAX_ROWS)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, AndroidResources.getFormattedString(R.string.PAGE_MOVE_ALL_QUOTES_FAILED, Integer.toString(QuotePage.MAX_ROWS)), Toast.LENGTH_LONG).show();
                 }
                 // Queued moves from earlier calls also keep the flag set, even if no row moved
                 // this time.
                 m_dataEdited = m_dataEdited || moveList.size() > 0;
                 notifyWithRows(newList);
             } else {
-                Toast.makeText(this, AndroidResources.formatString(R.string.PAGE_SIZE_FULL_TO_MOVE, Integer.toString(QuotePage.MAX_ROWS)), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, AndroidResources.getFormattedString(R.string.PAGE_SIZE_FULL_TO_MOVE, Integer.toString(QuotePage.MAX_ROWS)), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -19,7 +19,7 @@ class EventTraderContractBottomSheetDialog() : EventTraderBottomSheetDialog<Cont
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
         val persistentItem = subscriptionData().contractInfo()
-        val desc = ContractDescription2.createDescription(persistentItem.contract, persistentItem.secType, persistentItem.symbol, persistentItem.descriptionPart2,
+        val desc = ContractDescription2.buildDescriptionSimple(persistentItem.contract, persistentItem.secType, persistentItem.symbol, persistentItem.descriptionPart2,
                 persistentItem.descriptionPart3, persistentItem.descriptionPart5, persistentItem.isEventTrader).toString()
         // Combo (BAG) contracts get a localized label; other types use their alternate name.
         val type = when (val secType = SecType.fromCode(persistentItem.secType)) {
@@ -34,7 +34,7 @@ class EventTraderContractBottomSheetDialog() : EventTraderBottomSheetDialog<Cont
     override fun ssoParams(): Map<String, String> {
         val params = HashMap<String, String>()
         // conId comes from the quote item of the Contract stored in the arguments.
-        params["conid"] = subscriptionData().quoteItem().conId.toString()
+        params["conid"] = subscriptionData().quoteItem.conId.toString()
         // The SSO action always opens with a buy side.
         params["side"] = "buy"
         return params
@@ -64,7 +64,7 @@ class EventTraderContractBottomSheetDialog() : EventTraderBottomSheetDialog<Cont
                                 .setUnderlying(record.underlying())
                                 .setCompanyName(record.companyName())
                                 .setSecType(record.secType)
-                                .setTradingClass(record.contractDetails().tradingClass())
+                                .setTradingClass(record.contractDetails.tradingClass())
                                 .setDescriptions(record.description1(), record.description2(), record.description3(), record.description4())
                                 .setExpiryText(record.expiryText())
                                 .setTag(record.getPaxosLabel())

@@ -24,7 +24,7 @@ class EventTraderOrderBottomSheetDialog : EventTraderBottomSheetDialog<ImpactTra
             setSubtitle(formatTradeDateTime())
             setMessage(AndroidResources.getFormattedString(
                 R.string.IMPACT_FORECAST_TRADER_ORDER_MESSAGE_AB,
-                ContractDescription2.getDescription(
+                ContractDescription2.buildDescriptionSimple(
                     ComboContract(conidEx),
                     secType,
                     symbol,
@@ -61,14 +61,14 @@ class EventTraderOrderBottomSheetDialog : EventTraderBottomSheetDialog<ImpactTra
             bundle.putParcelable(
                 "impact.unsupported.order.data",
                 ImpactTradeRecord.create(
-                    orderDataRecord.key(),
+                    orderDataRecord.key,
                     orderDataRecord.conidExch(),
                     orderDataRecord.secType(),
-                    orderDataRecord.symbol(),
+                    orderDataRecord.symbol,
                     orderDataRecord.description1Text,
                     orderDataRecord.description2Text,
                     orderDataRecord.description4Text,
-                    orderDataRecord.account(),
+                    orderDataRecord.account,
                     orderDataRecord.impactPrimaryDescription(),
                     OrderRowHolder.orderTimeFormat.parse(orderDataRecord.orderTime)!!.time,
                     orderDataRecord.orderStatus(),

@@ -55,7 +55,7 @@ public abstract class BaseContractDetailsFragment<T extends BaseSubscription> ex
     SectionConfig descriptor = sectionData();
     int result = Integer.MIN_VALUE;
     if (descriptor != null) {
-      result = descriptor.getLayoutId();
+      result = descriptor.getLayoutResId();
     } else {
       logger().err(".getLayoutResId section data is null");
     }

@@ -54,7 +54,7 @@ class ContractDetails3ClarificationFragment : BaseContractDetailsFragment<BaseSu
     }
 
     override fun updateUiFromRecord(record: Record) {
-        val belreLiaString: String? = record.paxosFlag()
+        val belreLiaString: String? = record.paxosFlag
         // A non-zero identifier marks the record as a held position.
         val isPosition = PositionUtils.isNonZero(record.getIdentifier())
         val descriptor : SectionConfig ?= sectionData()

@@ -101,7 +101,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
     SectionConfig descriptor = sectionData();
     int result = Integer.MIN_VALUE;
     if (descriptor != null) {
-      result = descriptor.getLayoutId();
+      result = descriptor.getLayoutResId();
     } else {
       logger().err(".getLayout section descriptor is null");
     }

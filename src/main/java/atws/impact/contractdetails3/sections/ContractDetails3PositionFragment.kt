@@ -105,7 +105,7 @@ class ContractDetails3PositionFragment :
             if ((labelView?.visibility == View.VISIBLE) xor isVisible) {
                 BaseUIUtil.setVisible(labelView, isVisible)
             }
-            val vb = textView()
+            val vb = textView
             if ((vb?.visibility == View.VISIBLE) xor isVisible) {
                 BaseUIUtil.setVisible(vb, isVisible)
             }
@@ -134,15 +134,15 @@ class ContractDetails3PositionFragment :
          */
         init { setGroupAccessibility(container) }
 
-        override fun createCostBasisCell(itemView: View?): IconTextCell = BaseFieldHolder(itemView, R.id.cst_bas)
-        override fun createMarketValueCell(itemView: View?): IconTextCell = BaseFieldHolder(itemView, R.id.mkt_val)
-        override fun createUnrealizedPnlCell(itemView: View?): IconTextCell = IconTextCell(itemView, R.id.unrl_pnl, null)
-        override fun createDailyPnlCell(itemView: View?): IconTextCell = IconTextCell(itemView, dayPnlId, null)
-        override fun createRealizedPnlCell(itemView: View?): IconTextCell = LabelValueHolder(itemView, R.id.rrl_pnl, R.id.realized_pnl_label)
+        override fun createCstBasRow(itemView: View?): IconTextCell = BaseFieldHolder(itemView, R.id.cst_bas)
+        override fun createMktValRow(itemView: View?): IconTextCell = BaseFieldHolder(itemView, R.id.mkt_val)
+        override fun createUnrlPnlRow(itemView: View?): IconTextCell = IconTextCell(itemView, R.id.unrl_pnl, null)
+        override fun createDailyPnlRow(itemView: View?): IconTextCell = IconTextCell(itemView, getDailyPnlId(), null)
+        override fun createRrlPnlRow(itemView: View?): IconTextCell = LabelValueHolder(itemView, R.id.rrl_pnl, R.id.realized_pnl_label)
         /**
          * No optional cell in this section; the base wrapper receives null.
          */
-        override fun createOptionalCell(itemView: View?): IconTextCell? = null
+        override fun createAvgPxRow(itemView: View?): IconTextCell? = null
         override fun setTooltipClick() {}
 
         override fun createPnlRow(container: View): IconTextCell = IconTextCell(container, R.id.pnl_perc, null)
@@ -155,19 +155,19 @@ class ContractDetails3PositionFragment :
          * Each formatted amount gets the record's currency appended, so the section shows value
          * and currency together.
          */
-        override fun formatDailyPnl(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatDailyPnl(record, position), record.currency())
-        override fun formatPrice(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatPrice(record, position), record.currency())
+        override fun getDailyPnlText(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.getDailyPnlText(record, position), record.currency)
+        override fun getAvgPxText(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.getAvgPxText(record, position), record.currency)
         /**
          * A zero or null position yields an empty string, which LabelValueHolder treats as zero
          * and hides.
          */
-        override fun formatRealizedPnl(record: Record, position: String?): String =
-                if (PositionUtils.isNonZero(position)) QuoteFormatUtil.formatQuotePrice(super.formatRealizedPnl(record, position), record.currency()) else ""
-        override fun formatUnrealizedPnl(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatUnrealizedPnl(record, position), record.currency())
-        override fun formatCostBasis(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatCostBasis(record, position), record.currency())
-        override fun formatMarketValue(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatMarketValue(record, position), record.currency())
+        override fun getRrlPnlText(record: Record, position: String?): String =
+                if (PositionUtils.isNonZero(position)) QuoteFormatUtil.formatQuotePrice(super.getRrlPnlText(record, position), record.currency) else ""
+        override fun getUnrlPnlText(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.getUnrlPnlText(record, position), record.currency)
+        override fun getCstBasText(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.getCstBasText(record, position), record.currency)
+        override fun getMktValText(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.getMktValText(record, position), record.currency)
 
-        override val dayPnlId: Int get() = R.id.daily_pnl
+        override fun getDailyPnlId(): Int = R.id.daily_pnl
 
         override val layoutId: Int get() = R.layout.contract_details_3_section_position_button
 
@@ -188,29 +188,29 @@ class ContractDetails3PositionFragment :
             ContractDetailsBasePositionFragment<PositionSubscription, BottomSheetToHeaderViewModel>.AllocationWrapper(container, layoutInflater, allocationId) {
         init { setGroupAccessibility(container) }
 
-        override fun createCostBasisCell(itemView: View?): IconTextCell = BaseFieldHolder(itemView, R.id.cst_bas)
-        override fun createMarketValueCell(itemView: View?): IconTextCell = BaseFieldHolder(itemView, R.id.mkt_val)
-        override fun createUnrealizedPnlCell(itemView: View?): IconTextCell = IconTextCell(itemView, R.id.unrl_pnl, null)
-        override fun createDailyPnlCell(itemView: View?): IconTextCell = IconTextCell(itemView, dayPnlId, null)
-        override fun createRealizedPnlCell(itemView: View?): IconTextCell = LabelValueHolder(itemView, R.id.rrl_pnl, R.id.realized_pnl_label)
+        override fun createCstBasRow(itemView: View?): IconTextCell = BaseFieldHolder(itemView, R.id.cst_bas)
+        override fun createMktValRow(itemView: View?): IconTextCell = BaseFieldHolder(itemView, R.id.mkt_val)
+        override fun createUnrlPnlRow(itemView: View?): IconTextCell = IconTextCell(itemView, R.id.unrl_pnl, null)
+        override fun createDailyPnlRow(itemView: View?): IconTextCell = IconTextCell(itemView, getDailyPnlId(), null)
+        override fun createRrlPnlRow(itemView: View?): IconTextCell = LabelValueHolder(itemView, R.id.rrl_pnl, R.id.realized_pnl_label)
         override fun createPnlRow(container: View): IconTextCell = IconTextCell(container, R.id.pnl_perc, null)
 
-        override fun formatDailyPnl(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatDailyPnl(record, position), record.currency())
-        override fun formatPrice(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatPrice(record, position), record.currency())
+        override fun getDailyPnlText(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.getDailyPnlText(record, position), record.currency)
+        override fun getAvgPxText(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.getAvgPxText(record, position), record.currency)
         /**
          * Same rule as the position row: no quantity means no realized P&L text, so the holder
          * hides the row.
          */
-        override fun formatRealizedPnl(record: Record, position: String?): String =
-                if (PositionUtils.isNonZero(position)) QuoteFormatUtil.formatQuotePrice(super.formatRealizedPnl(record, position), record.currency()) else ""
-        override fun formatUnrealizedPnl(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatUnrealizedPnl(record, position), record.currency())
+        override fun getRrlPnlText(record: Record, position: String?): String =
+                if (PositionUtils.isNonZero(position)) QuoteFormatUtil.formatQuotePrice(super.getRrlPnlText(record, position), record.currency) else ""
+        override fun getUnrlPnlText(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.getUnrlPnlText(record, position), record.currency)
         override fun showAccountRow(): Boolean = false
-        override fun formatCostBasis(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatCostBasis(record, position), record.currency())
-        override fun formatMarketValue(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.formatMarketValue(record, position), record.currency())
+        override fun getCstBasText(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.getCstBasText(record, position), record.currency)
+        override fun getMktValText(record: Record, position: String?): String = QuoteFormatUtil.formatQuotePrice(super.getMktValText(record, position), record.currency)
 
-        override fun createOptionalCell(itemView: View?): IconTextCell? = null
+        override fun createAvgPxRow(itemView: View?): IconTextCell? = null
 
-        override val dayPnlId: Int get() = R.id.daily_pnl
+        override fun getDailyPnlId(): Int = R.id.daily_pnl
 
         /**
          * The minus icon marks an expanded partition and the plus icon a collapsed one.

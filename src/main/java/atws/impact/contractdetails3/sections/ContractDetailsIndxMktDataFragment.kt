@@ -51,14 +51,14 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
     override fun loggerName(): String = "ContractDetailsIndxMktDataFragment"
 
     override fun updateUiFromRecordImpl(record: Record) {
-        val hVol = record.histVolatility()
+        val hVol = record.historicalVolatility
         // Empty strings never overwrite a field, so the last non-empty value stays on screen.
         if (CommonUtils2.isNotEmpty(hVol)) {
             histVolField?.let {
                 it.setText(hVol)
             }
         }
-        val iVol = record.impliedVolatility()
+        val iVol = record.impliedVolatility
         if (CommonUtils2.isNotEmpty(iVol)) {
             impVolField?.let {
                 it.setText(iVol)
@@ -67,7 +67,7 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
         // Double.MAX_VALUE stands for "no value": a missing high or low keeps this, and the band
         // receives it as is.
         var dHigh = Double.MAX_VALUE
-        val high = record.high()
+        val high = record.high
         if (CommonUtils2.isNotEmpty(high)) {
             highField?.let {
                 it.setText(high)
@@ -75,15 +75,15 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
             dHigh = parsePrice(high)
         }
         var dLow = Double.MAX_VALUE
-        val low = record.low()
+        val low = record.low
         if (CommonUtils2.isNotEmpty(low)) {
             lowField?.let {
                 it.setText(low)
             }
             dLow = parsePrice(low)
         }
-        val open = record.open()
-        val last = record.last()
+        val open = record.open
+        val last = record.lastPrice
         val dOpen = parsePrice(open)
         val dLast = parsePrice(last)
         val lastText = if (CommonUtils2.isNotEmpty(last)) AndroidResources.getFormattedString(R.string.IMPACT_LAST_0, last) else null
@@ -94,7 +94,7 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
         // The previous close serves as the reference price on the 52-week band.
         val pricePrev = parsePrice(record.close())
         var dHigh52Week = Double.MAX_VALUE
-        val high52Week = record.high52Week()
+        val high52Week = record.week52High
         if (CommonUtils2.isNotEmpty(high52Week)) {
             high52WeekField?.let {
                 it.setText(high52Week)
@@ -102,7 +102,7 @@ class ContractDetailsIndxMktDataFragment : BaseMarketDataFragment<BaseSubscripti
             dHigh52Week = parsePrice(high52Week)
         }
         var dLow52Week = Double.MAX_VALUE
-        val low52Week = record.low52Week()
+        val low52Week = record.week52Low
         if (CommonUtils2.isNotEmpty(low52Week)) {
             low52WeekField?.let {
                 it.setText(low52Week)

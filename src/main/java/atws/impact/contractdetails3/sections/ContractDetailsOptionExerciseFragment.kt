@@ -53,7 +53,7 @@ class ContractDetailsOptionExerciseFragment : BaseContractDetailsFragment<BaseSu
                         this@ContractDetailsOptionExerciseFragment,
                         it,
                         null,
-                        cdData.dataSource(),
+                        cdData.dataSource,
                         'B',
                         true
                     )
@@ -70,12 +70,12 @@ class ContractDetailsOptionExerciseFragment : BaseContractDetailsFragment<BaseSu
             setOnClickListener {
                 exerciseItView?.isEnabled = false
                 activity?.also { activity ->
-                    AppPlatformHolder.getUrlOpener().openUrl(activity, cdData.record().exerciseUrl())
+                    AppPlatformHolder.getUrlOpener().openUrl(activity, cdData.record.exerciseUrl())
                 }
             }
         }
         view.findViewById<View>(R.id.help_me_decide)?.let {
-            BaseUIUtil.bindHelpLink(it, "options_help_me_decide")
+            BaseUIUtil.setLinkText(it, "options_help_me_decide")
         }
         view.findViewById<ImageView>(R.id.image)?.apply {
             // The image is mirrored horizontally in right-to-left layouts.

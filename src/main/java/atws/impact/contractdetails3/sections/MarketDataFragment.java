@@ -111,7 +111,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
 
     @Override
     public void updateUiFromRecordImpl(Record record) {
-        String marketCap = record.marketCap();
+        String marketCap = record.marketCap;
         if (CommonUtils2.isBlank(marketCap)) {
             m_marketCapValue.setText(marketCap);
         }
@@ -180,7 +180,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
         // average 1,000 and current 600 give a maximum of 2,000 with the bar at 600. A current
         // volume of 2,500 gives a maximum of 2,500.
         Double doubledAverageVolume = null;
-        String volume = record.volume();
+        String volume = record.getVolume();
         if (CommonUtils2.isBlank(volume)) {
             lastVolumeLabel = AndroidResources.getFormattedString(R.string.IMPACT_VOLUME_0, volume);
             currentVolumeSafe = NumberUtils.parseAmount(volume);

@@ -105,7 +105,7 @@ public class MarketOptDataFragment extends BaseMarketDataFragment {
         // marker, last as labelled value, then open as labelled value.
         m_highLowToday.setValues(dayLow, dayHigh, openPriceSafe, currentLastPriceSafe, currentLastPriceSafe, lastLabel, openPriceSafe, openLabel, false, TODAY);
 
-        String volume = record.volume();
+        String volume = record.getVolume();
         if (CommonUtils2.isBlank(volume)) {
             m_volumeToday.setText(volume);
         }

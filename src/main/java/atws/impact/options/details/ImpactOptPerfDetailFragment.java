@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import atws.activity.base.BaseFragment;
-import atws.activity.base.IBaseFragment;
+import atws.activity.base.BaseActivityDelegate;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StateDialogSubscription;
@@ -200,7 +200,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
         }
 
         @Override
-        public void beforeSubscriptionBind(IBaseFragment baseFragment) {
+        public void beforeSubscriptionBind(BaseActivityDelegate baseFragment) {
             super.beforeSubscriptionBind(baseFragment);
             postRender(baseFragment);
         }
@@ -209,13 +209,13 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
          * Rendering is posted rather than run inline; the cast means this subscription works only
          * with ImpactOptPerfDetailFragment.
          */
-        public final void postRender(IBaseFragment baseFragment) {
+        public final void postRender(BaseActivityDelegate baseFragment) {
             ImpactOptPerfDetailFragment fragment = (ImpactOptPerfDetailFragment) baseFragment;
             BaseTwsPlatform.post(() -> render(fragment));
         }
 
         private void refreshView() {
-            IBaseFragment f = getFragment();
+            BaseActivityDelegate f = getFragment();
             if (f != null) {
                 postRender(f);
             }

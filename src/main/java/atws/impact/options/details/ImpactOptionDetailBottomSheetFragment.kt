@@ -572,7 +572,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
         val underlying = if (m_underlying.isNullOrEmpty()) m_record.underlying else m_underlying
         val quoteItem = QuotePersistentItem.Builder(m_conIdEx)
             .setUnderlying(underlying)
-            .setSecType(SecType.BAG.code())
+            .setSecType(SecType.BAG.code)
             .setTradingClass(underlying)
             .build()
         val contractDetailsData = Contract(quoteItem)
@@ -629,16 +629,16 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
                 val price = NumberUtils.format(comboPrice.toDouble())
                 m_comboTotalPriceTV.text = AndroidResources.getFormattedString(
                     R.string.TOTAL_PRICE,
-                    QuoteFormatUtil.formatQuotePrice(price, m_record.currency())
+                    QuoteFormatUtil.formatQuotePrice(price, m_record.currency)
                 )
             }
 
-            m_openInterestValueTV.text = m_record.openInterest()
+            m_openInterestValueTV.text = m_record.openInterest
             m_volumeTodayValueTV.text = m_record.volume()
-            m_impliedVolatilityTV.text = m_record.impliedVolatility()
-            m_priceTV.text = QuoteFormatUtil.formatQuotePrice(m_record.price(), m_record.currency())
+            m_impliedVolatilityTV.text = m_record.impliedVolatility
+            m_priceTV.text = QuoteFormatUtil.formatQuotePrice(m_record.price(), m_record.currency)
 
-            var todayChange = record.changePercent()
+            var todayChange = record.changePercent
             if (CommonUtils2.hasText(todayChange)) {
                 //for positive change add '+'
                 todayChange = if (todayChange!!.first().isDigit()) {
@@ -669,7 +669,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
                 try {
                     val minInvestmentVal = multiplier * priceObj
                     val priceText = BaseUIUtil.forceLTRTextDirection(
-                        QuoteFormatUtil.formatQuotePrice(NumberUtils.format(minInvestmentVal), m_record.currency())
+                        QuoteFormatUtil.formatQuotePrice(NumberUtils.format(minInvestmentVal), m_record.currency)
                     )
                     val minInvestmentLabel = AndroidResources.getString(R.string.MIN_INVESTMENT)
                     val spannableText = SpannableString("$minInvestmentLabel $priceText")

@@ -16,7 +16,7 @@ class ImpactPostTradeExperienceActivity : BasePostTradeExperienceActivity<Impact
 
     override fun getSubscription(): BaseSubscription<*> {
         // Assumes the fragment already exists; calling this before it is created throws.
-        return fragment()!!.orCreateSubscription
+        return fragment()!!.getOrCreateSubscription()
     }
 
     override fun context(): Context {

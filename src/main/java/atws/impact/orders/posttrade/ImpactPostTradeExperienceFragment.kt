@@ -76,7 +76,7 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
     override fun createSubscription(key : BaseSubscription.SubscriptionKey, vararg extraData : Any?) =
             ImpactPostTradeExperienceSubscription(createSubscriptionKey(), if (extraData.isNotEmpty()) extraData[0] as Bundle else Bundle())
 
-    override fun displayCESIfNeeded() = BaseCustomerEffortScoreBottomSheet.showIfTriggerMatches("367669969", childFragmentManager)
+    override fun displayCESIfNeeded() { BaseCustomerEffortScoreBottomSheet.showIfTriggerMatches("367669969", childFragmentManager) }
 
     // endregion
 
@@ -214,11 +214,11 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
             m_subscribeState = OrderStatusRequest.SUCCEEDED
 
             val status = StringUtils.nullToEmpty(order.getStatus())
-            val isFilled = StringUtils.equalObjects("Filled", status)
-            val isCancelled = StringUtils.equalObjects("Cancelled", status)
+            val isFilled = StringUtils.objectsEqual("Filled", status)
+            val isCancelled = StringUtils.objectsEqual("Cancelled", status)
             // PendingCancel is grouped with Cancelled so the icon reads cancelled and modify is
             // hidden while the cancel is still in flight.
-            val isCancelledOrPending = isCancelled || StringUtils.equalObjects("PendingCancel", status)
+            val isCancelledOrPending = isCancelled || StringUtils.objectsEqual("PendingCancel", status)
 
             updateOrderStatusIcon(if (isFilled) OrderIconStatus.FILLED else if (isCancelledOrPending) OrderIconStatus.CANCELLED else OrderIconStatus.SUBMITTED)
 

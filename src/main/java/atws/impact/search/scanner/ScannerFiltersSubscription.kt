@@ -56,7 +56,7 @@ class ScannerFiltersSubscription(key: BaseSubscription.SubscriptionKey, private 
         this.filters = filters
         restoreSelectedOptions()
         // With no fragment bound the result is only stored; onFragmentBound delivers it later.
-        getFragmentProxy()?.apply {
+        getFragment()?.apply {
             (getFragment() as ScannerFiltersFragment).setFilters(this@ScannerFiltersSubscription.filters, selectedOptionIds, filtersFailed)
         }
     }

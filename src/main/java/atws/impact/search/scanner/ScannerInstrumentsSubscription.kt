@@ -128,7 +128,7 @@ class ScannerInstrumentsSubscription(key: BaseSubscription.SubscriptionKey, val 
     this.failure = failure
 
     // With no fragment bound the result is only stored; onFragmentBound pushes it later.
-    fragment2?.let { pushInstrumentsToFragment(it) }
+    fragment?.let { pushInstrumentsToFragment(it) }
   }
 
   private fun pushInstrumentsToFragment(`_proxy`: BaseActivityDelegate<*>) {
@@ -192,7 +192,7 @@ class ScannerInstrumentsSubscription(key: BaseSubscription.SubscriptionKey, val 
   }
 
   private fun onFiltersLoaded(filters: Array<ScannerFiltersSubscription.ScannerFilter>) {
-    fragment2?.let {
+    fragment?.let {
       val fragment = it.fragment as ScannerInstrumentsFragment
       fragment.onFiltersLoaded(filters)
     }
@@ -229,7 +229,7 @@ class ScannerInstrumentsSubscription(key: BaseSubscription.SubscriptionKey, val 
     failure = null
 
     // Pushes the empty state right away so old rows vanish before the reload finishes.
-    fragment2?.let { pushInstrumentsToFragment(it) }
+    fragment?.let { pushInstrumentsToFragment(it) }
 
     // When unsubscribed, the null instruments make the next onSubscribe request them.
     if (isSubscribed) {

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager
 import app.ids.LayoutIds2
 import app.ids.StyleRes
 import app.ids.ViewIds
-import app.navigation.SharedBaseActivityLogic
+import app.navigation.AppPlatformHolder
 import atws.shared.account.AllocationListener
 import atws.shared.account.ExpandableAllocationDisplayMode
 import atws.shared.ui.TwsBottomSheetDialogFragment
@@ -60,8 +60,8 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
   override fun onCreateViewGuarded(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceaState: Bundle?): View? {
     val view = inflater.inflate(LayoutIds2.oe2AccountBottomSheet, parent)
     getOrCreateLogic().apply {
-      setRootView(view)
-      setAllocation(m_accountChangeListener)
+      rootView = view
+      allocation = m_accountChangeListener
     }
     return view
   }
@@ -95,7 +95,7 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         // Measured height is read in the show listener because by then the content has been laid
         // out; it is null when the view or the content id is absent.
         val contentHeight = this@Oe2AccountBottomSheetDialogFragment.view?.findViewById<View>(ViewIds.bottomSheetContent)?.measuredHeight
-        val screenHeight = BaseUIUtil.getDisplayMetrics2().heightPixels
+        val screenHeight = BaseUIUtil.getDisplayMetrics().heightPixels
         // Ratio of screen to content height. With a 2000 px screen, content of 1900 px gives about
         // 1.05, so the sheet opens half expanded at 40% height; content of 1500 px gives 1.33 and
         // keeps the default state.
@@ -247,8 +247,8 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
     fun showIfNeeded(manager: FragmentManager, bundleBuilder: BundleBuilder, listener: AllocationListener?): Oe2AccountBottomSheetDialogFragment? {
       // A destroyed manager cannot show fragments, so the current activity's manager is used
       // instead when one exists.
-      val currentManager = if (manager.isDestroyed && SharedBaseActivityLogic.getCurrentActivity() is FragmentActivity) {
-        (SharedBaseActivityLogic.getCurrentActivity() as FragmentActivity).supportFragmentManager
+      val currentManager = if (manager.isDestroyed && AppPlatformHolder.getCurrentActivity() is FragmentActivity) {
+        (AppPlatformHolder.getCurrentActivity() as FragmentActivity).supportFragmentManager
       } else {
         manager
       }

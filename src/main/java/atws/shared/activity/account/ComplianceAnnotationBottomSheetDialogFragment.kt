@@ -151,7 +151,7 @@ class ComplianceAnnotationBottomSheetDialogFragment: TwsBottomSheetDialogFragmen
             with (tvBottomDescLearnMore) {
                 // Restricted editions hide the learn-more link but the description itself still
                 // shows.
-                visibility = when (AllowedFeatures.isRestrictedEdition()) {
+                visibility = when (AllowedFeatures.isRestrictedMode()) {
                     true -> View.GONE
                     else -> View.VISIBLE
                 }

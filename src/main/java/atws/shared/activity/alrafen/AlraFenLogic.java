@@ -66,7 +66,7 @@ public class AlraFenLogic {
         @Override
         public void run() {
             m_model.setListState(ListState.EMPTY, null);
-            m_model.notifyChange();
+            m_model.fireDataChanged();
         }
     };
 
@@ -96,10 +96,10 @@ public class AlraFenLogic {
                         recreateRows(m_btData.getStrokeColor(), m_btData.getFillColor());
                     }
                 } else {
-                    m_model.notifyChange();
+                    m_model.fireDataChanged();
                 }
             } else {
-                m_model.updateRows(rows);
+                m_model.refreshRows(rows);
                 // Recenters only on a valid row that is currently visible.
                 if (recenterRow >= 0 && isRowFocused(recenterRow)) {
                     m_listener.recenterTable(recenterRow);
@@ -130,7 +130,7 @@ public class AlraFenLogic {
         data.removeAllElements();
         Collections.addAll(data, rows);
 
-        m_model.notifyChange();
+        m_model.fireDataChanged();
     }
 
     public final void subscribeOrderRules(final String conidExchange) {

@@ -2,6 +2,7 @@ package atws.shared.activity.alrafen;
 
 import android.content.Context;
 
+import atws.shared.activity.base.BaseActivityLogic;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.ui.table.RowSelection;
 
@@ -134,6 +135,17 @@ public class AlraFenTableModel extends RowSelection implements OrderPanelHost {
 
     private static AtomicBoolean getCancelPendingFlag(AlraFenTableModel model) {
         return model.cancelPending;
+    }
+
+    /**
+     * The rows are complete: the progress started by onStart or resetLogic ends.
+     */
+    @Override
+    public void onClose() {
+        BaseActivityLogic.ProgressState progress = host.getTableHelper();
+        if (progress.clearCurrentState()) {
+            progress.onStop();
+        }
     }
 
     @Override

@@ -97,6 +97,14 @@ public class ActivityStateMask extends BitFlags {
         return hasAll(visibleBit);
     }
 
+    /**
+     * Busy while the activity cannot take a user action: its state is saved, or it is paused,
+     * finished or destroyed.
+     */
+    public boolean isBusy() {
+        return isSaveInstanceState() || isPaused() || isFinished() || isDestroyed();
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();

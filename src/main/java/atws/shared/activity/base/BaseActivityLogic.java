@@ -1093,7 +1093,7 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
             if (isLinkType(error)) {
                 // The reset-password link is added only for reset-password or invalid-credential
                 // codes and a non-empty stored URL; otherwise the error is returned as is.
-                final String link = SharedPersistentStorage.getInstance().getMiscUrlsB();
+                final String link = atws.shared.persistent.MiscUrlStorage.getPassResetUrl();
                 if (CommonUtils2.isNotEmpty(link)) {
                     final String msg =
                             LocalizedStrings.translateWithArgs(LocalizedStrings.invalidUsrOrPwdResetPwd, "<a href=\"" + link + "\">", "</a>")
@@ -1184,7 +1184,7 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
 
         public static void dismissAndOpen(Dialog dialog, AuthError error) {
             dialog.cancel();
-            AppPlatformHolder.getSessionController().openExternalLink(error.getExtra(), false);
+            AppPlatformHolder.getSessionController().openUrl(error.getExtra(), false);
         }
     }
 

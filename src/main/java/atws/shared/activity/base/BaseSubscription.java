@@ -244,7 +244,7 @@ public abstract class BaseSubscription<T extends Activity> implements LoggerName
     public BaseSubscription(SubscriptionKey key, boolean register) {
         this.key = key;
         if (register) {
-            AppPlatformHolder.getSubscriptionManager().registerSubscription(this);
+            AppPlatformHolder.getSubscriptionManager().addSubscription(this);
         }
         logger = new utils.Logger(loggerName() + "@" + hashCode());
     }
@@ -288,11 +288,11 @@ public abstract class BaseSubscription<T extends Activity> implements LoggerName
     }
 
     public void onFragmentDestroyed(BaseActivityDelegate fragment) {
-        AppPlatformHolder.getSubscriptionManager().unregisterSubscription(this);
+        AppPlatformHolder.getSubscriptionManager().removeSubscription(this);
     }
 
     public void onActivityDestroyed(T activity) {
-        AppPlatformHolder.getSubscriptionManager().unregisterSubscription(this);
+        AppPlatformHolder.getSubscriptionManager().removeSubscription(this);
     }
 
     /**
@@ -399,7 +399,7 @@ public abstract class BaseSubscription<T extends Activity> implements LoggerName
         if (m_activity == activity) {
             // Delegates are not registered with the manager on their own; only their owner is.
             if (!delegated && !destroyed) {
-                AppPlatformHolder.getSubscriptionManager().registerSubscription(this);
+                AppPlatformHolder.getSubscriptionManager().addSubscription(this);
             }
             m_saved = !destroyed;
         } else {
@@ -418,7 +418,7 @@ public abstract class BaseSubscription<T extends Activity> implements LoggerName
         // Unlike saveActivity, this also saves when no fragment is bound.
         if (m_fragment == fragment || m_fragment == null) {
             if (!delegated && !destroyed) {
-                AppPlatformHolder.getSubscriptionManager().registerSubscription(this);
+                AppPlatformHolder.getSubscriptionManager().addSubscription(this);
             }
             m_saved = !destroyed;
         } else {

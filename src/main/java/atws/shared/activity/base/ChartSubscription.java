@@ -422,7 +422,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 	 */
 	public final void stopBitmapThread() {
 		if (m_bitmapThread != null && m_bitmapThread.isAlive()) {
-			m_bitmapThread.cancel();
+			m_bitmapThread.requestStop();
 			m_bitmapThread.interrupt();
 			m_bitmapThread = null;
 		}
@@ -878,8 +878,8 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 					period = null;
 				}
 
-				String[] extraArgs = (!noVolume && withVolume) ? cap.getRights(shortSymbol).toArray() : null;
-				String[] annotations = (!noAnnotations && withAnnotations) ? cap.getAllowKeys().toArray() : null;
+				String[] extraArgs = (!noVolume && withVolume) ? cap.getRights(shortSymbol).toStringArray() : null;
+				String[] annotations = (!noAnnotations && withAnnotations) ? cap.getAllowKeys().toStringArray() : null;
 				return new TimeSeriesKey(contract, canonical, period, barSize, type, extraArgs, annotations, allowedBarSizes, forceContext, StudyPeriodHelper.isAutoSubscribe(shortSymbol), TimeSeriesPan.NONE);
 			}
 		}
@@ -889,7 +889,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 		// Study names are returned only when the study config status is set and studies are
 		// enabled in the settings. Otherwise the result is null.
 		if (symbol != null && getControl().getAllowedFeatures().isStudyConfig() && TwsPersistentSettings.instance.isChartStudies()) {
-			return StudyConfigs.listNames(symbol);
+			return StudyConfigs.getStudyLabels(symbol);
 		}
 		return null;
 	}
@@ -959,6 +959,16 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 	public final void resetChart() {
 		m_chartView.removeListener(m_chartListener);
 		m_print = null;
+		m_chartHeight = 0;
+		m_chartWidth = 0;
+	}
+
+	/**
+	 * Called when the chart view was laid out again: the painted size no longer holds, so the next
+	 * subscribe sees a size change and repaints at the new size.
+	 */
+	public void onChartLayout() {
+		stopBitmapThread();
 		m_chartHeight = 0;
 		m_chartWidth = 0;
 	}

@@ -76,7 +76,7 @@ public class ConfigMigrationState {
         }
 
         // if not exists yet initialize it with content of config for original display name.
-        Application application = app.navigation.AppPlatformHolder.getAppPlatform().getApplication();
+        Application application = app.navigation.AppPlatformHolder.getApplicationHolder().getApplication();
         PreferenceWrapper srcPref = new PreferenceWrapper(UserPersistentStorage.prefsName(origName), application);
         PreferenceWrapper destPref = new PreferenceWrapper(UserPersistentStorage.prefsName(encryptedName), application);
 
@@ -102,7 +102,7 @@ public class ConfigMigrationState {
     }
 
     public static String getDataDirectory() {
-        return app.navigation.AppPlatformHolder.getAppPlatform().getApplication().getApplicationInfo().dataDir;
+        return app.navigation.AppPlatformHolder.getApplicationHolder().getApplication().getApplicationInfo().dataDir;
     }
 
     /**
@@ -416,7 +416,7 @@ public class ConfigMigrationState {
     public final void migrateProdToPaper() {
         Control control = getController();
         if (control.isConnected()) {
-            UserSession preference = app.navigation.AppPlatformHolder.getSessionController().getUserSession();
+            UserSession preference = app.navigation.AppPlatformHolder.getSessionController().getAuthState();
             if (preference != null) {
                 LoginCredentials loginParameters = preference.getLoginUser();
 
@@ -445,7 +445,7 @@ public class ConfigMigrationState {
                     return;
                 }
 
-                Application application = app.navigation.AppPlatformHolder.getAppPlatform().getApplication();
+                Application application = app.navigation.AppPlatformHolder.getApplicationHolder().getApplication();
                 PreferenceWrapper originPreferences = new PreferenceWrapper(UserPersistentStorage.prefsName(lastUserName), application);
                 WatchlistTimestamps ts = new WatchlistTimestamps();
 

@@ -84,7 +84,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
     public static final ChartLookAndFeel chartLookAndFeel = ChartLookAndFeel.EXPANDED_ROW;
 
     /**
-     * When false, series data is painted on the calling thread and onBitmapReady is invoked
+     * When false, series data is painted on the calling thread and onChartData is invoked
      * directly; when true, a ChartBitmapThread is started per series.
      */
     public static boolean useBitmapThread = false;
@@ -484,7 +484,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
         }
 
         // Falls back to the stored default when neither selection yields a period.
-        if (BaseUtils.isEmptyText(chartPeriod)) {
+        if (BaseUtils.isEmpty(chartPeriod)) {
             chartPeriod = TwsPersistentSettings.instance.getDefaultChartPeriod();
         }
 
@@ -627,7 +627,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
                 String type = r.getMarketDataType();
                 // When the record has no market data type, the param's display name is used, if
                 // there is a param.
-                type = BaseUtils.isEmptyText(type) && p != null ? p.getDisplayName() : type;
+                type = BaseUtils.isEmpty(type) && p != null ? p.getDisplayName() : type;
                 final boolean marketDataUpdateRequired = BaseUtils.isNotEmpty(ex) && BaseUtils.isNotEmpty(n);
 
                 // Runs at most once per key: subscriptionKey is set to the current key below once
@@ -741,7 +741,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
         public volatile ComboContract conid;
 
         @Override
-        public void onBitmapReady(TimeSeriesKey key, ChartPaintData data) {
+        public void onChartData(TimeSeriesKey key, ChartPaintData data) {
             Bitmap bitmap = data.getBitmap();
             ExpandedRowListener l = getListener(ExpandedRowSubscription.this);
             ExpanderRowData rd = getRowData(ExpandedRowSubscription.this);
@@ -767,10 +767,10 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
         }
 
         @Override
-        public boolean isOutdated(ComboContract key) {
-            // True once unsubscribed or when the key no longer matches, so stale requests can be
+        public boolean canSubscribe(ComboContract key) {
+            // False once unsubscribed or when the key no longer matches, so stale requests can be
             // discarded.
-            return !isSubscribed() || !BaseUtils.equalObjects(key, getKey());
+            return isSubscribed() && BaseUtils.equalObjects(key, getKey());
         }
 
         @Override
@@ -788,7 +788,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
         }
 
         @Override
-        public void onChartError(String errorCode_, TimeSeriesKey cryptoKey) {
+        public void onChartMessage(String errorCode_, TimeSeriesKey cryptoKey) {
             onError(cryptoKey, null, errorCode_);
         }
 
@@ -828,12 +828,12 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
         }
 
         @Override
-        public ChartLookAndFeel getChartType() {
+        public ChartLookAndFeel getLookAndFeel() {
             return ExpandedRowSubscription.getChartType();
         }
 
         @Override
-        public void onTouch(ChartTraderLine line, MotionEvent event) {
+        public void onLineEvent(ChartTraderLine line, MotionEvent event) {
         }
 
         /**
@@ -862,7 +862,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
                 painter.setHighlighted(true);
 
                 ChartPaintData paintData =
-                        new ChartPaintData.Builder(
+                        new ChartPaintData.WithPainter(
                                 painter,
                                 false,
                                 false,
@@ -885,10 +885,10 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
                 } else {
                     // Inline painting marks snapshot data here before delivering it.
                     paintData.setSnapshot(data.getRequestStatus() == TimeSeriesManager.RequestStatus.SNAPSHOT);
-                    onBitmapReady(key, paintData);
+                    onChartData(key, paintData);
                 }
             } else {
-                onChartError(ChartAdapter.EMPTY, data.getKey());
+                onChartMessage(ChartAdapter.EMPTY, data.getKey());
             }
         }
 

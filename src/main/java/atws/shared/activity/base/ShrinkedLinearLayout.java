@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import app.ids.ColumnIds;
-import atws.shared.ui.component.MeasureCacheInvalidator;
+import atws.shared.ui.component.MeasureCacheOwner;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +18,7 @@ import java.util.Map;
  * Horizontal linear layout which shrinks wrap_content and fill_parent
  * children if there is not enough space to fit them
  */
-public class ShrinkedLinearLayout extends ViewGroup implements MeasureCacheInvalidator {
+public class ShrinkedLinearLayout extends ViewGroup implements MeasureCacheOwner {
 
     public int baseline = -1;
     public Boolean isRtl;
@@ -407,8 +407,8 @@ public class ShrinkedLinearLayout extends ViewGroup implements MeasureCacheInval
         // Clearing propagates up through every parent that also keeps a measure cache.
         baselineCache.clear();
         ViewParent parent = getParent();
-        if (parent instanceof MeasureCacheInvalidator) {
-            ((MeasureCacheInvalidator) parent).invalidateMeasureCache();
+        if (parent instanceof MeasureCacheOwner) {
+            ((MeasureCacheOwner) parent).invalidateMeasureCache();
         }
     }
 }

@@ -130,7 +130,7 @@ public abstract class BaseLinksLogic {
 
     public void requestLinks() {
         setState(STATE.LOADING);
-        UarDataManager.instance.requestLinks(linksType, createLinksCallback());
+        UarDataManager.INSTANCE.requestLinks(linksType, createLinksCallback());
     }
 
     public LinksListener createLinksCallback() {

@@ -133,7 +133,7 @@ public abstract class BaseLoginActLogic {
         if (isFullAccessLogin) {
             resetPasswordView.setVisibility(isImpact ? View.GONE : View.INVISIBLE);
         } else {
-            final String url = SharedPersistentStorage.getInstance().getMiscUrlsB();
+            final String url = MiscUrlStorage.getPassResetUrl();
             if (CommonUtils2.isNotEmpty(url)) {
                 resetPasswordView.setVisibility(View.VISIBLE);
                 resetPasswordView.setOnClickListener(view -> openResetPasswordUrl(url, view));

@@ -30,7 +30,7 @@ import atws.shared.util.BaseUIUtil;
 
 import com.connection.connect.Edition;
 
-import config.WbTypeHolder;
+import branding.WbTypeHolder;
 
 import control.AllowedFeatures;
 import control.Control;
@@ -223,9 +223,9 @@ public class DemoEmailLoginPanel extends BaseLoginActLogic {
     @Override public void updateRememberUser() {
         super.updateRememberUser();
         if (utils.AppSession.isDemo()) {
-            ColorStateList colorStateList = BaseUIUtil.getThemeColorStateList(bottomPanel.getContext(), android.R.attr.textColorPrimaryInverse);
+            ColorStateList colorStateList = BaseUIUtil.getColorStateListFromTheme(bottomPanel.getContext(), android.R.attr.textColorPrimaryInverse);
             ((TextView) bottomPanel).setTextColor(colorStateList);
-            ColorStateList bgColor = BaseUIUtil.getThemeColorStateList(bottomPanel.getContext(), AttrIds.demo_button_tint);
+            ColorStateList bgColor = BaseUIUtil.getColorStateListFromTheme(bottomPanel.getContext(), AttrIds.demo_button_tint);
             ViewCompat.setBackgroundTintList(bottomPanel, bgColor);
         }
         LorvaViaEntryPointFragment.setupCompoundDrawable(loginButton, DrawableIds.login_button_icon);

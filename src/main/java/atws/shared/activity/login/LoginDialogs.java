@@ -33,7 +33,7 @@ public class LoginDialogs {
     public static MessageDialog configureDialog(Activity context, MessageDialog alertDialog) {
         // With a known user name, the dialog offers account management through SSO plus a cancel
         // button; otherwise it has only OK.
-        if (StringUtils.isNotEmpty(AppPlatformHolder.getSessionController().getUserName())) {
+        if (StringUtils.isNotEmpty(AppPlatformHolder.getSessionController().getUsername())) {
             alertDialog.setPositiveButton(LocalizedStrings.translate(LocalizedStrings.launchAccountManagement), () -> openSsoLogin(context));
             alertDialog.setNegativeButton(AndroidResources.getString(StringIds.cancel), null);
         } else {

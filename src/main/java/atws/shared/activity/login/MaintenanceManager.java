@@ -199,7 +199,7 @@ public class MaintenanceManager {
             if (StringUtils.isNotEmpty("")) {
                 obj.put("wb", "");
             }
-            obj.put("theme", ThemeUtils.isDarkMode(AppPlatformHolder.getApplicationHolder().isReady()) ? "dark" : "light");
+            obj.put("theme", ThemeUtils.isDarkMode(AppPlatformHolder.getApplicationHolder().getApplication()) ? "dark" : "light");
             obj.put("t", "Maintenance");
         } catch (JSONException e) {
             CommonUtils2.logErrorMessage(e.getMessage());

@@ -85,7 +85,7 @@ public class SelectAuthDialog extends ActivityDialog {
                 AuthToken item = SelectAuthDialog.this.adapter.getItem(position);
                 // The marker row goes to onCustomSelected; every other row passes its token to
                 // onMethodSelected.
-                if (StringUtils.equalObjects(item, AuthToken.EMPTY)) {
+                if (StringUtils.objectsEqual(item, AuthToken.EMPTY)) {
                     SelectAuthDialog.this.listener.onCustomSelected();
                     SelectAuthDialog.this.dismiss();
                 } else {
@@ -154,7 +154,7 @@ public class SelectAuthDialog extends ActivityDialog {
             ImageView imageView = (ImageView) view.findViewById(ViewIds.auth_icon);
             AuthToken item = getItem(position);
             // The marker row gets the localized custom label and icon instead of a display name.
-            boolean custom = StringUtils.equalObjects(item, AuthToken.EMPTY);
+            boolean custom = StringUtils.objectsEqual(item, AuthToken.EMPTY);
             String label = custom ? AndroidResources.getString(StringIds.custom_auth_method) : item.getDisplayName();
             textView.setText(label);
             imageView.setImageResource(custom ? DrawableIds.custom_auth_icon : DrawableIds.auth_method_icon);

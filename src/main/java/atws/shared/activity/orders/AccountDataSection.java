@@ -93,7 +93,7 @@ public class AccountDataSection {
      * logged and left without a click handler.
      */
     private void showDisclosurePopup(View b) {
-        PopupWindow tooltipPopup = BaseUIUtil.showTooltipPopup(disclosureButton, BaseUIUtil.fromHtml(AndroidResources.getString(StringIds.crossCurrencyDisclosure)));
+        PopupWindow tooltipPopup = BaseUIUtil.showTooltip(disclosureButton, BaseUIUtil.fromHtml(AndroidResources.getString(StringIds.crossCurrencyDisclosure)));
 
         if (tooltipPopup.getContentView() instanceof TextView) {
             TextView popupText = (TextView) tooltipPopup.getContentView();
@@ -115,7 +115,7 @@ public class AccountDataSection {
                 double val = BaseUIUtil.parseDoubleSafe(StringUtils.stripNonNumeric(text)).doubleValue();
                 val = Math.abs(val);
                 if (val > 0.0) {
-                    holder.applyAmount(val);
+                    holder.setQuantityValue(val);
                 }
             }
         };

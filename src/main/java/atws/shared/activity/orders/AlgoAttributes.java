@@ -387,12 +387,12 @@ public class AlgoAttributes {
             container.addView(v);
             // The caption view is tagged with caption + "_VALUE", the same tag as the value view
             // in setRowValue.
-            BaseUIUtil.tagView(captionView, caption, caption + "_VALUE");
+            BaseUIUtil.setDescriptionPair(captionView, caption, caption + "_VALUE");
         }
 
         public void setRowValue(final String value, final String caption) {
             valueView.setText(value);
-            BaseUIUtil.tagView(valueView, value, caption + "_VALUE");
+            BaseUIUtil.setDescriptionPair(valueView, value, caption + "_VALUE");
         }
     }
 

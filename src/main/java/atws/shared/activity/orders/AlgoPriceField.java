@@ -92,8 +92,8 @@ public class AlgoPriceField extends BasePriceField {
         OrderEntryDataHolder dataHolder = getDataHolder();
         // A default is built from stop and aux only when both are present and not special values;
         // otherwise the base default applies.
-        Double stopPrice = dataHolder.getStopPriceValue();
-        Double auxPrice = dataHolder.getAuxPriceValue();
+        Double stopPrice = dataHolder.getStopPrice();
+        Double auxPrice = dataHolder.getAuxPrice();
         if (!CommonUtils2.isNullOrSpecialDouble(stopPrice) && !CommonUtils2.isNullOrSpecialDouble(auxPrice)) {
             return PriceValue.combine(dataHolder.side(), stopPrice, auxPrice);
         }
@@ -156,7 +156,7 @@ public class AlgoPriceField extends BasePriceField {
         } else {
             // Existing orders are checked against the order type filter for the contract and its
             // security type instead of the rules response.
-            return OrderEntryDataHolder.makeOrderTypeFilter(dataHolder.getContract(), SecType.fromCode(dataHolder.getEntryCallbacks().getRecord().secType()))
+            return OrderEntryDataHolder.makeOrderTypeFilter(dataHolder.getContract(), SecType.fromCode(dataHolder.getOrderHost().getRecord().secType()))
                     .accept(new OrderType(OrderTypeToken.marketToken.getCode()));
         }
     }

@@ -36,7 +36,7 @@ public class AllocationMethodField extends OrderDropDown<AllocationMethods> {
     @Override
     public void onCreate() {
         // Read-only state is fixed from the data holder when the field is created.
-        setReadOnly(dataHolder.isReadOnly());
+        setReadOnly(dataHolder.isReadOnlyAccount());
     }
 
     @Override

@@ -450,7 +450,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   }
 
   public boolean isDataDelayed() {
-    return MarketDataAvailability.DELAYED.matches(m_record.mktDataAvailability());
+    return MarketDataAvailability.DELAYED.matches(m_record.getMarketDataAvailability());
   }
 
   public boolean isEditMode() {
@@ -461,7 +461,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   }
 
   public boolean isIncompleteWithVdr() {
-    return MarketDataAvailability.isIncompleteWithVdr(record().mktDataAvailability());
+    return MarketDataAvailability.isIncompleteWithVdr(record().getMarketDataAvailability());
   }
 
   public boolean isOrderEditModeWithRecord() {
@@ -688,9 +688,9 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
       Runnable exitAction = subscription.getPendingAction();
       // The stored action may belong to a previous fragment instance. An equal NamedRunnable is
       // swapped for this instance's own field so it runs against the live fragment.
-      if (BaseUtils.equal(exitAction, m_exit)) {
+      if (BaseUtils.equalObjects(exitAction, m_exit)) {
         subscription.setPendingAction(m_exit);
-      } else if (BaseUtils.equal(exitAction, m_fullSearch)) {
+      } else if (BaseUtils.equalObjects(exitAction, m_fullSearch)) {
         subscription.setPendingAction(m_fullSearch);
       }
       // A null exit action falls back to m_exit inside updateExitDialogAction.
@@ -927,7 +927,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
       TwsPersistentSettings.instance.setShowTorviTecAds(false);
       return false;
     }
-    return showAds && AllowedFeatures.allowRecurringInvestments() && record.supportsRecurringInvestments()
+    return showAds && AllowedFeatures.isRecurringInvestments() && record.supportsRecurringInvestments()
         && m_dataHolder != null
         && TorviTecManager.getInstance().isAccountEligible(m_dataHolder.getAccount())
         && !TorviTecManager.getInstance().isDismissed();

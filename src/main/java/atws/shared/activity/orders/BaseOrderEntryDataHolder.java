@@ -188,7 +188,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
    * entry per DAY_GTC value, indexed by its position, and the caller's list is left as it was.
    */
   public static List<ExchangeCapabilities> withDefaultCapabilities(List<ExchangeCapabilities> capabilities) {
-    if (BaseUtils.isEmptyList(capabilities)) {
+    if (BaseUtils.isEmpty(capabilities)) {
       return capabilities;
     }
     List<ExchangeCapabilities> result = new ArrayList<>(capabilities);
@@ -214,7 +214,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
   }
 
   public boolean isRestricted() {
-    return AllowedFeatures.isRestrictedForSocial() || isReadOnlyAccount() || isRecordBlocked() || OrderRulesResponse.isCashQtyAllowed(getRulesResponse());
+    return AllowedFeatures.isRestrictedMode() || isReadOnlyAccount() || isRecordBlocked() || OrderRulesResponse.isCashQtyAllowed(getRulesResponse());
   }
 
   public abstract void setDisplaySubtitle(String subtitle);
@@ -236,9 +236,9 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
         OrderParamBase orderParamBase = editableRows.get(0);
         OrderFieldsPanel.FieldView vl = orderParamBase.getViewListener();
         if (vl != null) {
-          String helpText = orderParamBase.getHelpText();
+          String helpText = orderParamBase.getDisplayWarning();
           if (CommonUtils2.isEmptyText(helpText)) {
-            errorMsg.append(AndroidResources.getFormattedString(StringIds.field_error_format, decorateValue(orderParamBase, vl.getValueText())));
+            errorMsg.append(AndroidResources.getFormattedString(StringIds.field_error_format, decorateValue(orderParamBase, vl.getText())));
           } else {
             errorMsg.append(helpText);
           }
@@ -250,7 +250,7 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
           OrderFieldsPanel.FieldView vl = editableRow.getViewListener();
           if (vl != null) {
             BaseUIUtil.appendSeparator(valuesSB, "\n");
-            valuesSB.append(decorateValue(editableRow, vl.getValueText()));
+            valuesSB.append(decorateValue(editableRow, vl.getText()));
           }
         }
         errorMsg.append(valuesSB);

@@ -165,6 +165,13 @@ public class BaseOrderSubscriptionLogic {
     public void onRulesRestored(OrderRulesResponse orderRulesResponse, char type) {
     }
 
+    /**
+     * Hands a received rules response to the view, which applies it to the order fields.
+     */
+    public void applyRules(OrderRulesResponse orderRulesResponse, char type) {
+        view.processOrderRules(orderRulesResponse, type);
+    }
+
     public void onActivityStart(Activity activity) {
         if (getOrderPreviewTask() != null) {
             getOrderPreviewTask().attach(view);

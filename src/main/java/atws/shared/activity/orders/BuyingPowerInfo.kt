@@ -19,7 +19,7 @@ class BuyingPowerInfo(var cashBased: Boolean, var nonCashValue: String? = "", va
         val value: String
         // A null raw value or a lone "-" counts as no change, so the formatted current value is
         // shown instead.
-        if (BaseUtils.isNull(rawValue) || BaseUtils.equals(rawValue, "-")) {
+        if (BaseUtils.isNull(rawValue) || BaseUtils.equalObjects(rawValue, "-")) {
             value = OrderUtils.formatBuyingPower(getValue(), naText)
         } else {
             value = "$rawValue ${record.currency}"

@@ -67,7 +67,7 @@ public class CashQtyParamItem extends PriceEditor {
         @Override
         public void onSharesSelected() {
             if (!isDollarMode()) {
-                getDataHolder().toggleQuantityMode();
+                getDataHolder().toggleCashQuantity();
                 openEditor();
             }
         }
@@ -75,7 +75,7 @@ public class CashQtyParamItem extends PriceEditor {
         @Override
         public void onCashSelected() {
             if (isDollarMode()) {
-                getDataHolder().toggleQuantityMode();
+                getDataHolder().toggleCashQuantity();
                 openEditor();
             }
         }
@@ -479,7 +479,7 @@ public class CashQtyParamItem extends PriceEditor {
     public void updateHintView() {
         OrderEntryDataHolder holder = getDataHolder();
 
-        if (holder == null || holder.isReadOnly()) {
+        if (holder == null || holder.isReadOnlyAccount()) {
             BaseUIUtil.setVisibleAll(false, m_hintView);
             return;
         }

@@ -128,7 +128,7 @@ public abstract class OrderEditAdapter<T extends OrderEditBase> implements Order
     public boolean isPending() {
         OrderEditBase<?> editor = fragment.getSubscription();
         // Not pending when there is no subscription yet.
-        return editor != null && editor.isPending();
+        return editor != null && editor.hasPendingOrder();
     }
 
     @Override

@@ -75,6 +75,6 @@ public class OrderEntryAccessoryItem extends BasePriceField
     @Override
     public void refreshEnabled() {
         final OrderEntryDataHolder dataHolder = getDataHolder();
-        setEnabled(dataHolder.isOrderEditable() && !dataHolder.isSimplifiedModeActive());
+        setEnabled(dataHolder.isOrderModifiable() && !dataHolder.isSimplifiedModeActive());
     }
 }

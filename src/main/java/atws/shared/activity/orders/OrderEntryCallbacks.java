@@ -30,6 +30,15 @@ public interface OrderEntryCallbacks extends OrderEntryView, OrderActivityListen
 
     void requestSecondaryRules(OrderRulesType type);
 
+    /**
+     * The first and second message lines of the order entry (account info and error).
+     */
+    void updatePrimaryText(String text);
+
+    void updateSecondaryText(String text);
+
+    boolean isPending();
+
     RecordUpdater snapshotListenable();
 
     /**

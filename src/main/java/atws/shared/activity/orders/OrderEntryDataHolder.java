@@ -76,6 +76,7 @@ import orders.AttachStopType;
 import orders.DecisionMakerManager;
 import orders.FieldKey;
 import orders.IbAlgos;
+import orders.Order;
 import orders.OrderAttributes;
 import orders.OrderData;
 import orders.OrderPreset;
@@ -108,6 +109,8 @@ import utils.StringUtils;
  */
 public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements OrderSideListener, OrderTypeSource {
     public static final OrderTypeToken DEFAULT_ORDER_TYPE = OrderTypeToken.limitToken;
+    public static final String BUY_SIDE_LABEL = OrderSide.BUY.getDisplayName();
+    public static final String SELL_SIDE_LABEL = OrderSide.SELL.getDisplayName();
     public static final String ATTACHED_ORDER_ERROR_PREFIX = AndroidResources.getString(StringIds.S0);
     public static final String ATTRIBUTE_VALUE_TEXT = AndroidResources.getString(StringIds.Io);
     public static final String SECONDARY_TEXT = AndroidResources.getString(StringIds.Df);
@@ -122,13 +125,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final Runnable scrollToAttachOrdersRunnable = new Runnable() {
         @Override
         public void run() {
-            appBarScrollHelper.scrollTo(attachOrdersView);
+            appBarScrollHelper.collapseAndScrollTo(attachOrdersView);
         }
     };
     public final Runnable scrollToExtraOrderRunnable = new Runnable() {
         @Override
         public void run() {
-            appBarScrollHelper.scrollTo(extraOrderContainer);
+            appBarScrollHelper.collapseAndScrollTo(extraOrderContainer);
         }
     };
     public final Predicate2 rulesRequestCallback = new AttachRulesPredicate(this);
@@ -404,13 +407,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                     getTextView().setText(OrderSide.fromChar(character.charValue()).getDisplayName());
                 } else if (sideObject != null) {
                     OrderSide orderSide = OrderSide.fromCode(CommonUtils2.toInt(sideObject, 0));
-                    getTextView().setText(orderSide != OrderSide.INVALID ? orderSide.getDisplayName() : sideObject.toString());
+                    getTextView().setText(orderSide != OrderSide.NONE ? orderSide.getDisplayName() : sideObject.toString());
                 }
             }
         };
         decisionMakerControl = new DecisionMakerParamControl(entryHost, entryHost.findViewById(ViewIds.b0), this.managedOrderChangeCallback) {
             @Override
-            public void openSettings() {
+            public void openDecisionMakerEditor() {
                 getOrderHost().openTradingSettingsOnDecisionMakerPage();
             }
         };
@@ -471,12 +474,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public Object getTifFromData(OrderData orderData) {
+            public Object extractValue(Order orderData) {
                 return orderData.getProfitTakerTif();
             }
 
             @Override
-            public Object getPrimaryFlagFromData(OrderData orderData) {
+            public Object readOrthFromOrder(Order orderData) {
                 return orderData.getProfitTakerPrimaryFlag();
             }
 
@@ -491,7 +494,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public Object getSecondaryFlagFromData(OrderData orderData) {
+            public Object readAlgoFromOrder(Order orderData) {
                 return orderData.getProfitTakerSecondaryFlag();
             }
 
@@ -512,7 +515,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 return false;
             }
         };
-        profitTakerTifControl.setFilter(rulesRequestCallback);
+        profitTakerTifControl.setItemFilter(rulesRequestCallback);
         stopLossTifControl = new TimeInForceSelector(entryHost, new ArrayList<ExchangeCapabilities>(), entryHost.findViewById(ViewIds.of), valueCallback, "OE Stop Loss") {
             @Override
             public boolean isLinkedToPrice() {
@@ -525,12 +528,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public Object getTifFromData(OrderData orderData) {
+            public Object extractValue(Order orderData) {
                 return orderData.getStopLossTif();
             }
 
             @Override
-            public Object getPrimaryFlagFromData(OrderData orderData) {
+            public Object readOrthFromOrder(Order orderData) {
                 return orderData.getStopLossPrimaryFlag();
             }
 
@@ -553,7 +556,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public Object getSecondaryFlagFromData(OrderData orderData) {
+            public Object readAlgoFromOrder(Order orderData) {
                 return orderData.getStopLossSecondaryFlag();
             }
 
@@ -574,15 +577,15 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 return false;
             }
         };
-        stopLossTifControl.setFilter(rulesRequestCallback);
+        stopLossTifControl.setItemFilter(rulesRequestCallback);
         final OrderEntryCallbacks dialogHost = entryHost;
         orderTypeDropDown = new OrderTypeDropDown(entryHost, new ArrayList<OrderType>(), entryHost.findViewById(ViewIds.f0), changeCallback) {
             @Override
-            public void showHelp(OrderType orderType) {
-                super.showHelp(orderType);
+            public void onHelpClicked(OrderType orderType) {
+                super.onHelpClicked(orderType);
                 // Help is implemented only for the midprice order type. Any other type reaching
                 // this point is logged as an error.
-                if (orderType != null && CommonUtils2.objectsEqual(orderType.getToken(), OrderTypeToken.midPriceToken)) {
+                if (orderType != null && CommonUtils2.equalObjects(orderType.getToken(), OrderTypeToken.midPriceToken)) {
                     dialogHost.invokeMidPriceHelpDialog();
                 } else {
                     CommonUtils2.logErrorMessage("Learn more button is displayed for null or non-midprice order type!");
@@ -594,7 +597,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 // markMidPriceHelpShown returns true just once per persisted settings, so the help
                 // auto-opens the first time only.
                 if (orderType != null && markMidPriceHelpShown(orderType.getToken())) {
-                    showHelp(orderType);
+                    onHelpClicked(orderType);
                 }
             }
 
@@ -609,8 +612,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public void onModeSelected(BaseOrderEntryDataHolder.OrderTypeDropDownMode mode) {
-                OrderEntryDataHolder.this.setOrderTypeMode(mode);
+            public void onOrderTypeModeChanged(BaseOrderEntryDataHolder.OrderTypeDropDownMode mode) {
+                OrderEntryDataHolder.this.setDropDownMode(mode);
             }
 
             @Override
@@ -624,7 +627,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public void openHelpBot() {
+            public void openIBotActivity() {
                 try {
                     BotLauncher.startBot(getOrderHost().getActivity(), "OrderType", getOrderHost().getRecord(), createParcelable());
                 } catch (InvalidDataException e) {
@@ -633,12 +636,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public void openSettings() {
+            public void openPresetEditor() {
                 host.openTradingSettingsActivity(true);
             }
 
             @Override
-            public Object getValueFrom(OrderData orderData) {
+            public Object fallbackOrderType(Order orderData) {
                 return orderData.getOrderType();
             }
 
@@ -830,18 +833,18 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         profitTakerSection = new AttachOrderSwitchController(profitTakerSwitch, ViewIds.R3, profitTakerLabel, sectionController = attachOrdersController,
                 entryHost.getActivity(), sectionCallback = changeCallback, orderTypeDropDown) {
             @Override
-            public boolean isAvailable() {
+            public boolean getAttachSupported() {
                 // Attached orders are unavailable for cash quantity and in simplified mode.
-                return super.isAvailable() && !OrderEntryDataHolder.this.isCashQuantity() && !OrderEntryDataHolder.this.isSimplifiedModeActive();
+                return super.getAttachSupported() && !OrderEntryDataHolder.this.isCashQuantity() && !OrderEntryDataHolder.this.isSimplifiedModeActive();
             }
 
             @Override
-            public boolean isSupported(int mask) {
+            public boolean hasFlags(int mask) {
                 return AttachController.AttachOrderType.PROFIT_TAKER.isSupported(mask);
             }
 
             @Override
-            public Object getStatusFrom(OrderData orderData) {
+            public Object extractStatus(Order orderData) {
                 return orderData.getProfitTakerStatus();
             }
         };
@@ -850,17 +853,17 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         stopLossSection = new AttachOrderSwitchController(stopLossSwitch, ViewIds.U3, stopLossLabel, sectionController,
                 entryHost.getActivity(), sectionCallback, orderTypeDropDown) {
             @Override
-            public boolean isAvailable() {
-                return super.isAvailable() && !OrderEntryDataHolder.this.isCashQuantity() && !OrderEntryDataHolder.this.isSimplifiedModeActive();
+            public boolean getAttachSupported() {
+                return super.getAttachSupported() && !OrderEntryDataHolder.this.isCashQuantity() && !OrderEntryDataHolder.this.isSimplifiedModeActive();
             }
 
             @Override
-            public boolean isSupported(int mask) {
+            public boolean hasFlags(int mask) {
                 return AttachController.AttachOrderType.STOP_LOSS.isSupported(mask);
             }
 
             @Override
-            public Object getStatusFrom(OrderData orderData) {
+            public Object extractStatus(Order orderData) {
                 return orderData.getStopLossStatus();
             }
         };
@@ -1091,8 +1094,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
      * does not attach an order.
      */
     public static AttachOrderType getAttachOrderType(AttachOrderSwitchController profitTaker, AttachOrderSwitchController stopLoss) {
-        Boolean profitTakerOn = profitTaker.isVisible() && profitTaker.isSelected();
-        Boolean stopLossOn = stopLoss.isVisible() && stopLoss.isSelected();
+        Boolean profitTakerOn = profitTaker.isVisible() && profitTaker.isSwitchChecked();
+        Boolean stopLossOn = stopLoss.isVisible() && stopLoss.isSwitchChecked();
         if (profitTakerOn && stopLossOn) {
             return AttachOrderType.BRACKET;
         }
@@ -1165,12 +1168,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public static boolean isAlgoTif(ExchangeCapabilities tifOption) {
-        return CommonUtils2.objectsEqual(tifOption.getExchange(), TimeInForce.ALGO_DEFAULT);
+        return CommonUtils2.equalObjects(tifOption.getExchange(), TimeInForce.ALGO_DEFAULT);
     }
 
     public static boolean markMidPriceHelpShown(OrderTypeToken token) {
         AppSettings settings = UserPersistentStorage.getInstance();
-        if (CommonUtils2.objectsEqual(token, OrderTypeToken.midPriceToken) && settings != null && !settings.isMidpriceHelpShown()) {
+        if (CommonUtils2.equalObjects(token, OrderTypeToken.midPriceToken) && settings != null && !settings.isMidpriceHelpShown()) {
             settings.setMidpriceHelpShown(true);
             return true;
         }
@@ -1203,7 +1206,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     @Override
-    public int getSellSecondaryColor() {
+    public int getSellValue() {
         return sellSecondaryColor;
     }
 
@@ -1289,7 +1292,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     @Override
-    public void updateEnabledState() {
+    public void updateUi() {
         boolean readOnly = isReadOnlyAccount();
         AccountParamItem accountControl = this.accountControl;
         if (accountControl != null) {
@@ -1361,11 +1364,11 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     @Override
-    public JSONObject buildRulesRequest(OrderRulesType type, boolean updateBasedOnCashQty) {
+    public JSONObject buildJson(OrderRulesType type, boolean updateBasedOnCashQty) {
         OrderType orderType = getSelectedOrderType();
         // Rules can be requested only for an order type the dropdown allows. Otherwise the method
         // logs and returns null.
-        boolean allowed = orderTypeDropDown.isAllowed(orderType);
+        boolean allowed = orderTypeDropDown.containsItem(orderType);
         String noValue = null;
         if (allowed) {
             AttachStopType stopType = stopTypeControl.getValue();
@@ -1392,17 +1395,17 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     @Override
-    public void applyOrderData(OrderData orderData, List<OrderParamBase<?>> params, boolean allowRequest, OrderRulesType type) {
-        super.applyOrderData(orderData, params, allowRequest, type);
+    public void setCurrentOrder(Order orderData, List<OrderParamBase<?>> params, boolean allowRequest, OrderRulesType type) {
+        super.setCurrentOrder(orderData, params, allowRequest, type);
         OrderTypeToken token = null;
         // The algo strategy is honoured only for initial rules or untyped updates, and never
         // overrides a user's order type choice.
         String strategy = orderData != null && (OrderRulesType.initial(type) || type == null) ? orderData.getAlgorithm() : null;
         if (orderData != null) {
-            token = BaseOrderEntryDataHolder.toOrderTypeToken(orderData.getOrderType());
+            token = BaseOrderEntryDataHolder.toTypeToken(orderData.getOrderType());
         }
         if (CommonUtils2.isNotEmpty(strategy) && !orderTypeDropDown.isModified()) {
-            applyOrderTypeMode(CommonUtils2.objectsEqual(token, OrderTypeToken.marketToken) ? BaseOrderEntryDataHolder.OrderTypeDropDownMode.IbAlgoModeMarket
+            applyOrderTypeMode(CommonUtils2.equalObjects(token, OrderTypeToken.marketToken) ? BaseOrderEntryDataHolder.OrderTypeDropDownMode.IbAlgoModeMarket
                     : BaseOrderEntryDataHolder.OrderTypeDropDownMode.IbAlgoModeLimit, false);
         }
         // Snapshot data does not mark the midprice help as shown.
@@ -1459,7 +1462,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             setAlgoParams(algoParamsController.createForOrder(orderData, isNewOrder()));
         }
         onQuantityChanged(false);
-        updateAccountQuantity(quantityControl.getQuantityText());
+        updateAccountQuantity(quantityControl.getQtyValue());
         refreshQuantityLater();
         updateSimplifiedModeAvailability();
         updateSimplifiedInfo(SimplifiedModeState.UPDATE);
@@ -1469,7 +1472,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // TIF defaults are reapplied only for initial rules, so a user's later TIF choice survives
         // subsequent updates.
         if (OrderRulesType.initial(type)) {
-            tifControl.reapplyDefaults();
+            tifControl.refreshDefaultTif();
         }
     }
 
@@ -1516,7 +1519,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     @Override
-    public void onOrderRules(OrderRulesResponse response, char side) {
+    public void applyRules(OrderRulesResponse response, char side) {
         managedOrderChangeCallback.disable();
         applyOrderRules(response, side);
         managedOrderChangeCallback.enable();
@@ -1558,9 +1561,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     @Override
-    public void updateFromOrderData(OrderData orderData) {
+    public void applyOrder(Order orderData) {
         managedOrderChangeCallback.disable();
-        applyOrderData(orderData, mainControls, false, null);
+        setCurrentOrder(orderData, mainControls, false, null);
         managedOrderChangeCallback.enable();
     }
 
@@ -1587,7 +1590,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     @Override
-    public CharSequence getParamLabel(OrderParamBase param, CharSequence label) {
+    public CharSequence decorateValue(OrderParamBase param, CharSequence label) {
         if (param == trailingUnitControl) {
             return AndroidResources.getString(StringIds.in);
         }
@@ -1597,7 +1600,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (param == stopLossTifControl) {
             return AndroidResources.getString(StringIds.tl) + " " + label;
         }
-        return super.getParamLabel(param, label);
+        return super.decorateValue(param, label);
     }
 
     /**
@@ -1615,7 +1618,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
             return !(shares.doubleValue() < 1.0) ? false : suggest;
         }
-        Double cashValue = OrderEntryUtils.parseDouble(host.getCashValueText());
+        Double cashValue = OrderUtils.parseDoubleOrNull(host.getCashValueText());
         if (cashValue != null) {
             Double price = getPrice();
             if (!CommonUtils2.isNullOrZero(price)) {
@@ -1632,8 +1635,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     @Override
-    public void setQuantityText(String text) {
-        quantityControl.setQuantityText(text);
+    public void setDisplayTitle(String text) {
+        quantityControl.setQtyText(text);
         updateAccountQuantity(text);
     }
 
@@ -1750,6 +1753,14 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return limitPriceControl;
     }
 
+    public BasePriceField getStopPriceControl() {
+        return stopPriceControl;
+    }
+
+    public PriceCapInputItem getPriceCapControl() {
+        return priceCapControl;
+    }
+
     public boolean isUnsubmittedTrailLimit() {
         return isTrailLimitOrder() && !isWarningState() && getSubmitted();
     }
@@ -1766,7 +1777,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (header == null) {
             return noValue;
         }
-        TextView view = header.getValueView();
+        TextView view = header.getPreviewText();
         if (view == null) {
             return noValue;
         }
@@ -1812,9 +1823,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         }
         boolean isBuy = 'B' == getOrderHost().side();
         int textColor = isBuy ? buyTextColor : sellTextColor;
-        orderPreviewHeader.setTextColor(textColor);
+        orderPreviewHeader.setStatusTextColor(textColor);
         int color = isBuy ? buyColor : sellColor;
-        orderPreviewHeader.setBackgroundColorValue(color);
+        orderPreviewHeader.setBodyColor(color);
     }
 
     public OrderType getSelectedOrderType() {
@@ -1835,7 +1846,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // In algo mode the dropdown holds a strategy, so the effective order type is MARKET or
         // LIMIT from the rules, depending on the algo mode.
         return response != null && orderType != null && orderType.getToken().getCategory().isIbAlgo()
-                ? OrderEntryUtils.findOrderType(response.getOrderTypes(true), getDropDownMode().isAlgoMarket() ? OrderTypeToken.marketToken : OrderTypeToken.limitToken)
+                ? OrderUtils.findOrderType(response.getOrderTypes(true), getDropDownMode().isAlgoMarket() ? OrderTypeToken.marketToken : OrderTypeToken.limitToken)
                 : orderType;
     }
 
@@ -1851,7 +1862,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public OrderType findOrderType(OrderTypeToken token) {
         if (token != null) {
-            for (OrderType orderType : orderTypeDropDown.getOptions()) {
+            for (OrderType orderType : orderTypeDropDown.getItemList()) {
                 if (token.equals(orderType.getToken())) {
                     return orderType;
                 }
@@ -1895,7 +1906,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         String quantity = quantitySource.getValueText();
         // Returns null until the holder is initialized. The quantity comes from the estimate when
         // that was the control last edited.
-        return isInitialized()
+        return getRulesLoaded()
                 ? new OrderDataParcelable().account(account != null ? account.getId() : null).side(sideControl.getValueText())
                 .partialQuantity(partialQuantity != null ? partialQuantity.toString() : null)
                 .limitPrice(getDropDownMode().isAlgoMarket() ? "" : limitPriceControl.getValueText())
@@ -2100,7 +2111,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (section != null) {
             section.setAccount(account);
         }
-        host.onAccountChanged(account);
+        host.onAccountSelected(account);
         refreshQuantityLater();
     }
 
@@ -2135,7 +2146,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             // Entering a nonzero limit price while in algo-market mode switches to algo-limit,
             // except when modifying an existing algo market order.
             if (limitPriceControl.isAlgoMarketActive() && !CommonUtils2.isNullOrZero(limitPrice) && !isAlgoMarketModification()) {
-                setOrderTypeMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode.IbAlgoModeLimit);
+                setDropDownMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode.IbAlgoModeLimit);
             }
             syncQuantities(true);
         }
@@ -2172,7 +2183,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
         }
         if (simplified) {
-            builder.append(tifControl.getTitle().getText() + ": " + CommonUtils2.nullToEmpty(tifControl.getValueText()));
+            builder.append(tifControl.getTitleView().getText() + ": " + CommonUtils2.nullToEmpty(tifControl.getValueText()));
             OrderType orderType = getSelectedOrderType();
             if (orderType != null && tifControl.isOrthEnabled() && isPrimaryTifAttributeAvailable(orderType, tifControl.getValue())) {
                 builder.append(", ");
@@ -2188,7 +2199,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
             if (orderType != null && orderType.supportsPartialQuantity() && partialQuantityControl.isValid()) {
                 builder.append(", ");
-                builder.append(partialQuantityControl.getTitle().getText() + ": " + partialQuantityControl.getValueText());
+                builder.append(partialQuantityControl.getTitleView().getText() + ": " + partialQuantityControl.getValueText());
             }
         }
         simplifiedInfoText.setText(Html.fromHtml(LocalizedStrings.toHtml(builder.toString())));
@@ -2306,7 +2317,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                     @Override
                     public void run() {
                         if (hasInvalidPriceFields()) {
-                            host.requestOrderRules(OrderRulesType.ORDER_TYPE_CHANGE);
+                            host.requestSecondaryRules(OrderRulesType.ORDER_TYPE_CHANGE);
                         }
                     }
                 });
@@ -2325,7 +2336,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             estimated.refreshRules();
         }
         updateTifControl(getOrderHost().getOrderRules());
-        tifControl.reapplyDefaults();
+        tifControl.refreshDefaultTif();
     }
 
     public List<OrderType> getOrderTypesForTif() {
@@ -2333,14 +2344,14 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         List<OrderTypeToken> allowedTokens = ((ExchangeCapabilities) tifControl.getValue()).getOrderTypeTokens();
         if (!CommonUtils2.isEmptyCollection(allowedTokens)) {
             ArrayList<OrderType> result = new ArrayList<>();
-            for (OrderType orderType : orderTypeDropDown.getOptions()) {
+            for (OrderType orderType : orderTypeDropDown.getItemList()) {
                 if (allowedTokens.contains(orderType.getToken())) {
                     result.add(orderType);
                 }
             }
             return result;
         }
-        return orderTypeDropDown.getOptions();
+        return orderTypeDropDown.getItemList();
     }
 
     @Override
@@ -2392,7 +2403,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // The collapsed controller and the expanded info are mutually exclusive.
         controller.setVisible(available && !controller.isExpanded());
         extraOrderInfoControl.setVisible(available && extraOrderController.isExpanded());
-        orderTypeDropDown.refreshItems();
+        orderTypeDropDown.getDropDownController().refreshItems();
     }
 
     public Object getLimitPriceRaw() {
@@ -2474,7 +2485,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public void refreshAccount() {
-        updateEnabledState();
+        updateUi();
         AccountParamItem accountControl = this.accountControl;
         if (accountControl != null) {
             accountControl.refresh();
@@ -2529,7 +2540,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
      * is left first so the value is taken as shares.
      */
     public void setQuantityValue(double quantity) {
-        if (quantityControl.isInputEnabled()) {
+        if (quantityControl.canEditQty()) {
             if (hasEstimatedQuantity()) {
                 if (isCashQuantity()) {
                     CashQtyParamItem estimated = estimatedQuantityControl;
@@ -2558,7 +2569,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 @Override
                 public void run() {
                     if (isStopPriceInvalid()) {
-                        host.requestOrderRules(OrderRulesType.ATTACH_STOP_LOSS);
+                        host.requestSecondaryRules(OrderRulesType.ATTACH_STOP_LOSS);
                     }
                 }
             });
@@ -2568,7 +2579,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final void requestSimplifiedModeSwitch(SimplifiedModeState state) {
         AppSettings settings = UserPersistentStorage.getInstance();
         if (Control.getInstance().getAllowedFeatures().simplifiedModeSupported() && settings != null) {
-            boolean removesAttachedOrders = !OrderData.SimplifiedRules.isSupported(profitTakerSection.isSelected() || stopLossSection.isSelected(),
+            boolean removesAttachedOrders = !OrderData.SimplifiedRules.isSupported(profitTakerSection.isSwitchChecked() || stopLossSection.isSwitchChecked(),
                     getSelectedOrderType(), side(), getIbAlgoStrategy());
             // Entering simplified mode would drop unsupported attached orders or types, so the
             // user confirms in a dialog that carries the state ordinal.
@@ -2587,8 +2598,32 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return getSelectedOrderType();
     }
 
+    /**
+     * Resumes the view binder of every control, as the other order entry holders do.
+     */
     @Override
-    public void setOrderTypeMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode mode) {
+    public void run2() {
+        for (OrderParamBase<?> param : this) {
+            OrderFieldsPanel binder = param.getBinder();
+            if (binder != null) {
+                binder.onResume();
+            }
+        }
+    }
+
+    @Override
+    public boolean isModifiable() {
+        OrderData orderData = getOrderData();
+        return orderData == null || orderData.isModifiable();
+    }
+
+    @Override
+    public boolean validateFields(boolean modify, boolean acknowledgeWarning, boolean preview) {
+        return CommonUtils2.isEmpty(buildErrorMessage()) && !hasInvalidPriceFields();
+    }
+
+    @Override
+    public void setDropDownMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode mode) {
         applyOrderTypeMode(mode, true);
     }
 
@@ -2666,6 +2701,30 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     /**
+     * @return true when the order being edited is locked; a new order never is
+     */
+    public boolean isLockedOrder() {
+        OrderData orderData = getOrderData();
+        return orderData != null && orderData.isLocked();
+    }
+
+    /**
+     * @return the order type the edited order had when it was loaded, null for a new order
+     */
+    public OrderTypeToken getOriginalOrderType() {
+        OrderData orderData = getOrderData();
+        return orderData != null ? toTypeToken(orderData.getOrderType()) : null;
+    }
+
+    /**
+     * @return the preset of the current rules, null while there are no rules
+     */
+    public OrderPreset getPreset() {
+        OrderPresets presets = getRulesInfo();
+        return presets != null ? presets.getPreset() : null;
+    }
+
+    /**
      * @return true while the order quantity is given as a cash amount rather than a number of
      * units
      */
@@ -2678,7 +2737,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isQuantityEditorInCash() {
-        return quantityControl.isCashMode();
+        return quantityControl.isCashQtyMode();
     }
 
     @Override
@@ -2767,8 +2826,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final boolean shouldBlinkCashQuantity() {
-        return !hasEstimatedQuantity() && AppPlatformHolder.instance().getFeatureFlags().isEnabled("CASH_QTY_BLINK")
-                && quantityControl.supportsCashQuantity() && !isCashQuantity() && isNewOrder();
+        return !hasEstimatedQuantity() && AppPlatformHolder.platform.getFeatureFlags().isEnabled("CASH_QTY_BLINK")
+                && quantityControl.isCashQtyAvailable() && !isCashQuantity() && isNewOrder();
     }
 
     public void setExtraOrderExpanded(boolean expanded) {
@@ -2811,7 +2870,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             } else {
                 newStopPrice = stopPrice;
             }
-            if (newStopPrice != null && !CommonUtils2.isNullOrZero(newStopPrice) && !CommonUtils2.objectsEqual(stopPrice, newStopPrice)) {
+            if (newStopPrice != null && !CommonUtils2.isNullOrZero(newStopPrice) && !CommonUtils2.equalObjects(stopPrice, newStopPrice)) {
                 stopPriceControl.setValue(newStopPrice);
                 stopPriceControl.setModified(true);
                 stopPriceControl.notifyChanged();
@@ -2826,7 +2885,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                         // stop 100→98 moves limit 99 to 97.
                         newLimitPrice = limitPrice + newStopPrice - stopPrice;
                     }
-                    if (!CommonUtils2.isUndefinedPrice(newLimitPrice) && !CommonUtils2.objectsEqual(limitPrice, newLimitPrice)) {
+                    if (!CommonUtils2.isUndefinedPrice(newLimitPrice) && !CommonUtils2.equalObjects(limitPrice, newLimitPrice)) {
                         limitPriceControl.setValue(newLimitPrice);
                         limitPriceControl.setModified(true);
                         limitPriceControl.notifyChanged();
@@ -2859,9 +2918,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 } else {
                     orderTypes = null;
                 }
-                simplifiedOrderTypeControl.setFilter(orderTypeDropDown.getFilter());
+                simplifiedOrderTypeControl.setValueListener(orderTypeDropDown.getItemFilter());
                 if (!CommonUtils2.isEmptyCollection(orderTypes)) {
-                    simplifiedOrderTypeControl.setItems(orderTypes);
+                    simplifiedOrderTypeControl.setOrderTypes(orderTypes);
                 }
             }
             if (state.isSwitch()) {
@@ -2871,13 +2930,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 managedOrderChangeCallback.enable();
                 // The order-type side effects run only when the effective type actually changed,
                 // and after the update.
-                if (!CommonUtils2.objectsEqual(previousType, getSelectedOrderType())) {
+                if (!CommonUtils2.equalObjects(previousType, getSelectedOrderType())) {
                     postNow(() -> onSimplifiedOrderTypeSwitched());
                 }
                 simplifiedOrderTypeControl.setModified(orderTypeDropDown.isModified());
             }
             if (getDropDownMode().ibAlgo()) {
-                setOrderTypeMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode.BasicMode);
+                setDropDownMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode.BasicMode);
                 AlgoPriceField limitPriceControl = this.limitPriceControl;
                 // Re-setting the same limit value notifies listeners under basic mode.
                 limitPriceControl.setValueAndNotify(limitPriceControl.getValue());
@@ -2905,8 +2964,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
      * either cash mode or a suggestion of fractions.
      */
     public final boolean shouldShowSharesAd() {
-        return FeaturesHelper.getInstance().isFractionsSupported() && AppPlatformHolder.instance().getFeatureFlags().isEnabled("FRAC_SHARES")
-                && host.getContractDetails() != null && host.getContractDetails().isFractional() && !quantityControl.isCashMode()
+        return FeaturesHelper.getInstance().isFractionsSupported() && AppPlatformHolder.platform.getFeatureFlags().isEnabled("FRAC_SHARES")
+                && host.getContractDetails() != null && host.getContractDetails().isFractional() && !quantityControl.isCashQtyMode()
                 && (isCashQuantity() || shouldSuggestFractions() == Boolean.TRUE) && isNewOrder();
     }
 
@@ -2923,7 +2982,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         applySimplifiedMode(state);
         attachGroupController.setSimplifiedMode(isSimplifiedModeActive());
         refreshControls();
-        updateEnabledState();
+        updateUi();
         refreshQuantityLater();
     }
 
@@ -2952,7 +3011,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isAlgoMarketModification() {
-        return CommonUtils2.isNotEmpty(getIbAlgoStrategy()) && !isNewOrder() && CommonUtils2.objectsEqual(getOriginalOrderType(), OrderTypeToken.marketToken);
+        return CommonUtils2.isNotEmpty(getIbAlgoStrategy()) && !isNewOrder() && CommonUtils2.equalObjects(getOriginalOrderType(), OrderTypeToken.marketToken);
     }
 
     public final void onAttachedValueChanged(Object param, Object newValue, Object oldValue) {
@@ -3038,7 +3097,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public final void applyOrderTypeMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode mode, boolean markModified) {
         BaseOrderEntryDataHolder.OrderTypeDropDownMode previousMode = getDropDownMode();
-        super.setOrderTypeMode(mode);
+        super.setDropDownMode(mode);
         // Only an actual mode change counts as a user edit of the order type.
         if (markModified && previousMode != mode) {
             orderTypeDropDown.setModified(true);
@@ -3046,7 +3105,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         updateTifControl(getOrderHost().getOrderRules());
         updateOrderTypeControlsFromRules();
         refreshAlgoParams();
-        orderTypeDropDown.refreshItems();
+        orderTypeDropDown.getDropDownController().refreshItems();
         updateAttachHint();
         limitPriceControl.refreshMode();
         collapsePreview();
@@ -3177,7 +3236,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 @Override
                 public void run() {
                     if (isTargetPriceInvalid()) {
-                        host.requestOrderRules(OrderRulesType.ATTACH_PROFIT_TAKER);
+                        host.requestSecondaryRules(OrderRulesType.ATTACH_PROFIT_TAKER);
                     }
                 }
             });
@@ -3233,8 +3292,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void resetModifications() {
+        super.resetModifications();
         OrderParamBase accountControl = this.accountControl;
         if (accountControl != null) {
             accountControl.setLocked(true);
@@ -3249,9 +3308,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         targetPriceControl.setValue(null);
         manualTimeControl.reset();
         extraOrderInfoControl.setVisible(false);
-        orderTypeDropDown.resetSelection();
+        orderTypeDropDown.clearSelection();
         updateExtraOrderControls();
-        updateEnabledState();
+        updateUi();
     }
 
     public final void enableStopLoss() {
@@ -3264,7 +3323,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 @Override
                 public void run() {
                     if (isStopPriceInvalid()) {
-                        host.requestOrderRules(OrderRulesType.ATTACH_STOP_LOSS);
+                        host.requestSecondaryRules(OrderRulesType.ATTACH_STOP_LOSS);
                     }
                 }
             });
@@ -3276,7 +3335,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isPreviewDetailsShown() {
-        return isPreviewExpanded() && orderPreviewHeader.isDetailsVisible();
+        return isPreviewExpanded() && orderPreviewHeader.isResponsePresent();
     }
 
     public final void copyAttachedTifSettings(AttachOrderType type, AttachedOrderSectionLoadingMode mode) {
@@ -3302,13 +3361,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public void applyOrderTypeFilter(Object value, boolean clearOptions) {
         // Installs a filter only once, when the order type is locked, so that types matching the
         // locked type (see matchesOrderType) remain selectable.
-        if (value instanceof OrderType && orderTypeDropDown.isLocked() && orderTypeDropDown.getFilter() == null) {
+        if (value instanceof OrderType && orderTypeDropDown.isLocked() && orderTypeDropDown.getItemFilter() == null) {
             Predicate2<OrderType> filter = orderTypeFilter(((OrderType) value).getToken(), secType());
-            orderTypeDropDown.setFilter(filter);
-            simplifiedOrderTypeControl.setFilter(filter);
+            orderTypeDropDown.setItemFilter(filter);
+            simplifiedOrderTypeControl.setValueListener(filter);
             if (clearOptions) {
-                orderTypeDropDown.setOptions(null);
-                simplifiedOrderTypeControl.setItems(null);
+                orderTypeDropDown.setItems(null);
+                simplifiedOrderTypeControl.setOrderTypes(null);
             }
         }
     }
@@ -3338,14 +3397,14 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (getDropDownMode().ibAlgo()) {
             OrderRulesResponse response = getOrderHost().getOrderRules();
             if (response != null && !response.supportsIbAlgo()) {
-                setOrderTypeMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode.BasicMode);
+                setDropDownMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode.BasicMode);
             }
         }
         managedOrderChangeCallback.disable();
         updateOrderTypeControlsFromRules();
         managedOrderChangeCallback.enable();
-        updateFromOrderData(getOrderData());
-        updateEnabledState();
+        applyOrder((Order) getOrderData());
+        updateUi();
     }
 
     public void updateBuyingPower(BuyingPowerInfo buyingPowerInfo) {
@@ -3405,15 +3464,15 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public void setSimplifiedMessage(String message) {
-        if (!CommonUtils2.stringsEqual(this.simplifiedMessage, message)) {
+        if (!CommonUtils2.equalStrings(this.simplifiedMessage, message)) {
             this.simplifiedMessage = message;
             updateSimplifiedInfo(SimplifiedModeState.UPDATE);
         }
     }
 
     @Override
-    public void onSideChanged(char side) {
-        super.onSideChanged(side);
+    public void setOrderSide(char side) {
+        super.setOrderSide(side);
         sideControl.setValue(OrderSide.fromChar(side()).getDisplayName());
         refreshQuantityLater();
     }
@@ -3609,10 +3668,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         postNow(new Runnable() {
             @Override
             public void run() {
-                quantityControl.updateHint();
+                quantityControl.refreshHint();
                 quantityControl.updateSuffix();
                 if (estimatedQuantityControl != null) {
-                    estimatedQuantityControl.updateHint();
+                    estimatedQuantityControl.refreshHint();
                 }
                 OrderEntryDataHolder.this.updateEstimatedQuantity();
             }
@@ -3620,7 +3679,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public void applyOrderRules(OrderRulesResponse response, char side) {
-        super.onOrderRules(response, side);
+        super.applyRules(response, side);
         AccountParamItem accountControl = this.accountControl;
         if (accountControl != null) {
             accountControl.setOrderRules(response);
@@ -3628,7 +3687,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         List<DecisionMakerManager.DecisionMaker> decisionMakers = DecisionMakerManager.INSTANCE.getDecisionMakers();
         // Appends the "none" option to the list returned by the manager.
         decisionMakers.add(DecisionMakerParamControl.NONE_OPTION);
-        decisionMakerControl.setOptions(decisionMakers);
+        decisionMakerControl.setItems(decisionMakers);
         quantityControl.setOrderRules(response);
         CashQtyParamItem estimated = estimatedQuantityControl;
         if (estimated != null) {
@@ -3637,10 +3696,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         partialQuantityControl.setOrderRules(response);
         updateTifControl(response);
         List<ExchangeCapabilities> tifOptions = response.getTimesInForce();
-        profitTakerTifControl.setOptions(tifOptions);
-        stopLossTifControl.setOptions(tifOptions);
+        profitTakerTifControl.setItems(tifOptions);
+        stopLossTifControl.setItems(tifOptions);
         updateOrderTypeControls(response);
-        orderTypeDropDown.refreshItems();
+        orderTypeDropDown.getDropDownController().refreshItems();
         Vector attributeOptions = response.getAttributeOptions();
         boolean locked = false;
         if (attributeOptions != null && !attributeOptions.isEmpty()) {
@@ -3649,7 +3708,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             for (Character character : (Vector<Character>) attributeOptions) {
                 attributes.add(character);
             }
-            charFlagControl.setOptions(attributes);
+            charFlagControl.setItems(attributes);
             // A single attribute option leaves nothing to choose, so the control is locked.
             charFlagControl.setLocked(attributes.size() <= 1 ? true : locked);
         } else {
@@ -3676,6 +3735,11 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public boolean isLimitOrder() {
         return getOrderTypeToken() == OrderTypeToken.limitToken;
+    }
+
+    public boolean isStopOrderType() {
+        OrderTypeToken token = getOrderTypeToken();
+        return token == OrderTypeToken.stopToken || token == OrderTypeToken.stopLimitToken;
     }
 
     public final boolean openStrategyIfNoParams() {
@@ -3729,13 +3793,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         }
         ExchangeCapabilities tifOption = stopLossTifControl.isVisible() ? stopLossTifControl.getValue() : null;
         if (CommonUtils2.isUndefinedPrice(stopPrice)) {
-            builder.append(BaseOrderEntryDataHolder.REQUIRED_PREFIX);
+            builder.append(BaseOrderEntryDataHolder.errorPrefix);
             builder.append(" ");
             builder.append(AndroidResources.getString(StringIds.vl));
         }
         if (tifOption == null) {
             BaseUIUtil.appendSeparator(builder, ", ");
-            builder.append(BaseOrderEntryDataHolder.REQUIRED_PREFIX);
+            builder.append(BaseOrderEntryDataHolder.errorPrefix);
             builder.append(" ");
             builder.append(AndroidResources.getString(StringIds.tl));
             builder.append(" ");
@@ -3746,7 +3810,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         }
         if (type == null) {
             BaseUIUtil.appendSeparator(builder, ", ");
-            builder.append(BaseOrderEntryDataHolder.REQUIRED_PREFIX);
+            builder.append(BaseOrderEntryDataHolder.errorPrefix);
             builder.append(" ");
             builder.append(AndroidResources.getString(StringIds.wl));
         } else {
@@ -3758,7 +3822,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         double auxPrice = isStopLimit ? stopLimitPrice : 0.0;
         if (isStopLimit && CommonUtils2.isUndefinedPrice(stopLimitPrice)) {
             BaseUIUtil.appendSeparator(builder, ", ");
-            builder.append(BaseOrderEntryDataHolder.REQUIRED_PREFIX);
+            builder.append(BaseOrderEntryDataHolder.errorPrefix);
             builder.append(" ");
             builder.append(AndroidResources.getString(StringIds.ul));
         }
@@ -3786,13 +3850,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     @Override
-    public void setOrderType(OrderType orderType, boolean silent) {
+    public void onOrderUpdated(OrderType orderType, boolean silent) {
         boolean ibAlgo = getDropDownMode().ibAlgo();
         boolean updated = false;
         // In algo mode the dropdown holds a strategy, so the call only switches to algo-market.
         // The order type argument is ignored.
         if (ibAlgo) {
-            setOrderTypeMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode.IbAlgoModeMarket);
+            setDropDownMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode.IbAlgoModeMarket);
             limitPriceControl.setModified(true);
             limitPriceControl.refreshMode();
             updated = true;
@@ -3800,7 +3864,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             if (!silent) {
                 limitPriceControl.setModified(true);
             }
-            List<OrderType> orderTypes = orderTypeDropDown.getOptions();
+            List<OrderType> orderTypes = orderTypeDropDown.getItemList();
             // Matching uses equals. Types that are not among the options are logged and left
             // unselected.
             int lastIndexOf = orderTypes.lastIndexOf(orderType);
@@ -3836,13 +3900,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         ExchangeCapabilities tifOption = profitTakerTifControl.isVisible() ? profitTakerTifControl.getValue() : null;
         StringBuilder builder = new StringBuilder();
         if (CommonUtils2.isUndefinedPrice(targetPrice)) {
-            builder.append(BaseOrderEntryDataHolder.REQUIRED_PREFIX);
+            builder.append(BaseOrderEntryDataHolder.errorPrefix);
             builder.append(" ");
             builder.append(AndroidResources.getString(StringIds.ri));
         }
         if (tifOption == null) {
             BaseUIUtil.appendSeparator(builder, ", ");
-            builder.append(BaseOrderEntryDataHolder.REQUIRED_PREFIX);
+            builder.append(BaseOrderEntryDataHolder.errorPrefix);
             builder.append(" ");
             builder.append(AndroidResources.getString(StringIds.qi));
             builder.append(": ");
@@ -3879,15 +3943,15 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // every strategy can be chosen.
         if (mode.ibAlgo() && !CommonUtils2.isEmptyCollection(strategies)) {
             orderTypes = OrderTypeToken.fromStrategies(strategies);
-            if (isNewOrder() && orderTypeDropDown.getFilter() != null) {
+            if (isNewOrder() && orderTypeDropDown.getItemFilter() != null) {
                 CommonUtils2.logMessage("OrderEntryDataHolder.updateOrderTypeControls: IBALGO selected, clear OrderType filter");
-                orderTypeDropDown.setFilter(null);
+                orderTypeDropDown.setItemFilter(null);
             }
         } else {
             orderTypes = toList(response.getOrderTypes(true));
-            simplifiedOrderTypeControl.setItems(new ArrayList<>(orderTypes));
+            simplifiedOrderTypeControl.setOrderTypes(new ArrayList<>(orderTypes));
         }
-        orderTypeDropDown.setOptions(new ArrayList<>(orderTypes));
+        orderTypeDropDown.setItems(new ArrayList<>(orderTypes));
         orderTypeDropDown.updateOptions(response, getDropDownMode(), isPriceLinked());
         managedOrderChangeCallback.enable();
         openStrategyIfNoParams();
@@ -3895,7 +3959,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     @Override
-    public int getBuySecondaryColor() {
+    public int getBuyValue() {
         return buySecondaryColor;
     }
 
@@ -3923,11 +3987,11 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public void clearOrderTypeFilter(boolean clearOptions) {
-        if (orderTypeDropDown.isLocked() && orderTypeDropDown.getFilter() != null) {
-            orderTypeDropDown.setFilter(null);
-            simplifiedOrderTypeControl.setFilter(null);
+        if (orderTypeDropDown.isLocked() && orderTypeDropDown.getItemFilter() != null) {
+            orderTypeDropDown.setItemFilter(null);
+            simplifiedOrderTypeControl.setValueListener(null);
             if (clearOptions) {
-                orderTypeDropDown.setOptions(null);
+                orderTypeDropDown.setItems(null);
             }
         }
     }
@@ -3939,13 +4003,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         List<ExchangeCapabilities> tifOptions = response.getTimesInForce();
         // In algo mode only the algo-default TIF is offered.
         List options = getDropDownMode().ibAlgo() ? ListFilter.filter(tifOptions, tifOption -> isAlgoTif(tifOption)) : tifOptions;
-        tifControl.setOptions(options);
-        tifControl.applyDefault();
+        tifControl.setItems(options);
+        tifControl.refreshDefaultTif();
         tifControl.updateVisibility();
     }
 
     @Override
-    public void setWarningText(String text) {}
+    public void setDisplaySubtitle(String text) {}
 
     /**
      * Shows which preset was applied, or a delayed-data variant. presetAppliedHidden holds
@@ -4036,7 +4100,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                         + "; m_presetAppliedHidden=" + presetAppliedHidden);
                 // Presets explicitly not loaded hide the panel. Otherwise the hidden flag from the
                 // data decides, but a panel already showing is hidden when that flag turns true.
-                if (presetsLoaded != null && !CommonUtils2.objectsEqual(TRUE_VALUE, presetsLoaded)) {
+                if (presetsLoaded != null && !CommonUtils2.equalObjects(TRUE_VALUE, presetsLoaded)) {
                     setVisible(false);
                 } else if (hidden != null) {
                     if (FALSE_VALUE.equals(presetAppliedHidden) && TRUE_VALUE.equals(hidden)) {

@@ -105,7 +105,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
         awaitState = host.new AwaitState();
         subscriptionKey = requestBuilder.getSubscriptionKey();
         orderTypeToken = requestBuilder.getOrderTypeToken();
-        AppPlatformHolder.getSubscriptionManager().register(host);
+        AppPlatformHolder.getSubscriptionManager().addSubscription(host);
     }
 
     public static final List<String> optionRollTypes = Arrays.asList("MobileOptionRoll");
@@ -191,7 +191,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
             // Drops updates tagged for an account other than the one selected here; an untagged
             // update (null account) is always applied.
             if (selectedAccount != null && (currentAccount == null ||
-                    !BaseUtils.stringsEqual(currentAccount.getAccountNumber(), selectedAccount))) {
+                    !BaseUtils.equalStrings(currentAccount.getAccountNumber(), selectedAccount))) {
                 return;
             }
             String buyingPower = updatedTags.get("BuyingPower");
@@ -243,7 +243,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
                 isCostReportRequested(), isPreviewRequested(), getAccountCode());
         // Logs only; the context account is replaced when it is not in the allowed range or the
         // default-account override picks another.
-        if (!BaseUtils.objectsEqual(contextAccount, selected)) {
+        if (!BaseUtils.equalObjects(contextAccount, selected)) {
             CommonUtils2.logMessageWithFlag(String.format("OrderSubscriptionLogic.processOrderRules: ignoring default account %s since " +
                     "is of range %s, selecting %s", contextAccount, accountsToUse, selected), true);
         }
@@ -311,8 +311,8 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
             public void onInfo(String msg) {
                 // An info message clears both message lines and the pending copies that would be
                 // re-shown on resume.
-                panel.setInfo(null);
-                panel.setError2(null);
+                panel.updatePrimaryText(null);
+                panel.updateSecondaryText(null);
 
                 pendingMessage1 = null;
                 pendingMessage2 = null;
@@ -325,7 +325,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
                 final String myAllocationId = currentAccount != null ? currentAccount.getAccountNumber() : null;
                 // ignore messages that are for accounts other than the one requested for this specific window
                 final boolean bySameSubscription = requestAllocationId == null
-                        || BaseUtils.stringsEqual(myAllocationId, requestAllocationId);
+                        || BaseUtils.equalStrings(myAllocationId, requestAllocationId);
 
                 if (!bySameSubscription) {
                     return;
@@ -334,11 +334,11 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
                 // Messages are also kept in the pending fields so applyDisplayStateWith can show
                 // them again after resume.
                 if (BaseUtils.isNotNull(errorMsg)) {
-                    panel.setInfo(errorMsg);
+                    panel.updatePrimaryText(errorMsg);
                     pendingMessage1 = errorMsg;
                 }
                 if (BaseUtils.isNotNull(error2)) {
-                    panel.setError2(error2);
+                    panel.updateSecondaryText(error2);
                     pendingMessage2 = error2;
                 }
             }
@@ -410,7 +410,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
     @Override
     public void startStatusSubscription(Long orderId, Long parentId, boolean refresh) {
         // Before any status exists, a distinct parent ID is used in place of the order ID.
-        if (getOrderStatus() == null && parentId != null && !BaseUtils.objectsEqual(parentId, orderId)) {
+        if (getOrderStatus() == null && parentId != null && !BaseUtils.equalObjects(parentId, orderId)) {
             CommonUtils2.logMessageWithFlag("Status Subscription is starting with Parent ID=" + parentId + " instead of Order ID=" + orderId, true);
             orderId = parentId;
         }
@@ -667,15 +667,15 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
      * unchanged.
      */
     public void changeAccount(AllocationAccount account) {
-        panel.setInfo("");
-        panel.setError2("");
+        panel.updatePrimaryText("");
+        panel.updateSecondaryText("");
 
         subscribeAccount(account);
 
         // Funds are only resubscribed when order-edit account data is enabled and the account
         // really changed; shown values are blanked first so the old account's figures never show
         // for the new one.
-        if (TwsPersistentSettings.instance.isOrderEditAccountData() && !BaseUtils.objectsEqual(account, selectedAccount)) {
+        if (TwsPersistentSettings.instance.isOrderEditAccountData() && !BaseUtils.equalObjects(account, selectedAccount)) {
             releaseAccountSubscription(selectedAccount);
             buyingPowerState.setNonCashValue("");
             buyingPowerState.setCashValue("");
@@ -787,10 +787,10 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
 
         extra.run();
         if (pendingMessage1 != null) {
-            panel.setInfo(pendingMessage1);
+            panel.updatePrimaryText(pendingMessage1);
         }
         if (pendingMessage2 != null) {
-            panel.setError2(pendingMessage2);
+            panel.updateSecondaryText(pendingMessage2);
         }
     }
 
@@ -959,8 +959,16 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
         requestHsbcDisclaimer();
         // The host is registered here as well as in the constructor, so a reload registers it
         // again.
-        AppPlatformHolder.getSubscriptionManager().register(host);
+        AppPlatformHolder.getSubscriptionManager().addSubscription(host);
         CommonUtils2.logMessageWithFlag("OrderSubscription  subscribed", true);
+    }
+
+    /**
+     * The limit price the new order starts with; it also decides the initial rules type.
+     */
+    public void setPrice(double price) {
+        params.setPrice(price);
+        orderParams.put(Order.LIMIT_PRICE, price);
     }
 
     public final OrderRulesType resolveOrderRulesType() {

@@ -224,6 +224,10 @@ public abstract class OrderParamBase<T> {
         this.locked = locked;
     }
 
+    public boolean isLocked() {
+        return locked;
+    }
+
     public void setModified(boolean modified) {
         this.modified = modified;
     }
@@ -377,6 +381,14 @@ public abstract class OrderParamBase<T> {
         if (listener != null) {
             listener.onValueChanged(this, getValue());
         }
+    }
+
+    /**
+     * Sets the value and reports it to the listener, as an edit by the user would.
+     */
+    public void setValueAndNotify(T value) {
+        setValue(value);
+        notifyChanged();
     }
 
     public void refreshValidity() {

@@ -76,6 +76,7 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
   public final WarningState m_warningState = new WarningState();
 
   public final StateDialogSubscription<T>.TextDialogState m_textState = new StateDialogSubscription.TextDialogState();
+  public final StateDialogSubscription<T>.ErrorDialogState m_errorState = new ErrorDialogState(true);
 
   public final CqeDialogState m_cqeState = new CqeDialogState();
 
@@ -106,6 +107,13 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
 
   public void setMessageState(String text) {
     m_textState.showMessage(text);
+  }
+
+  /**
+   * A failed submit is shown in an error dialog; the order stays on screen so it can be sent again.
+   */
+  public void showSubmitError(String errMsg) {
+    m_errorState.showMessage(errMsg);
   }
 
   public void showMessageAndFinish(String errMsg) {

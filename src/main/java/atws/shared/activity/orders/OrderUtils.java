@@ -198,7 +198,7 @@ public class OrderUtils {
     }
 
     public static boolean isFiniteValue(Double value) {
-        return value != null && !BaseUtils.areEqual(Double.MAX_VALUE, value);
+        return value != null && !BaseUtils.equalObjects(Double.MAX_VALUE, value);
     }
 
     public static DefaultAccountManager.DefaultAccountState lookupAccountByResponse(final OrderRulesResponse response, DefaultAccountManager instance) {
@@ -206,7 +206,7 @@ public class OrderUtils {
     }
 
     public static boolean isSameOrderType(OrderTypeToken type, OrderType value) {
-        return BaseUtils.areEqual(value.getToken(), type);
+        return BaseUtils.equalObjects(value.getToken(), type);
     }
 
     public static boolean matchesParamValueName(final String paramValueName, final OrderParamValueHolder pair) {
@@ -322,7 +322,7 @@ public class OrderUtils {
                 // cost report failure.
                 try {
                     Link costReportLink = LinksManager.findLink("eu_costs_report_ibkr", linksMap);
-                    callback.onReportReceived(params, null, costReportLink.url());
+                    callback.onReportReceived(params, null, costReportLink.getUrl());
                 } catch (Exception e) {
                     notifyCostReportCallback(callback, AndroidResources.getString(StringIds.costReportFailed),
                             e.getMessage());
@@ -389,7 +389,7 @@ public class OrderUtils {
                      Base64OutputStream base64os = new Base64OutputStream(baos, Base64.NO_PADDING | Base64.NO_WRAP);
                      ByteArrayInputStream byteInput = new ByteArrayInputStream(params.toString().getBytes(StandardCharsets.UTF_8.name()))) {
                     EncryptionProvider.getInstance().encrypt(byteInput, base64os, OrderUtils::acceptIndex);
-                    callback.onReportReceived(params, baos.toString(StandardCharsets.UTF_8.name()), costReportLink.url());
+                    callback.onReportReceived(params, baos.toString(StandardCharsets.UTF_8.name()), costReportLink.getUrl());
                 }
             } catch (Exception e) {
                 reportCostReportError(callback, AndroidResources.getString(StringIds.costReportFailed), e.getMessage());
@@ -454,7 +454,7 @@ public class OrderUtils {
     public static String formatQuantityValue(double quantity) {
         // -1.0 is shown as "-0". Other values of zero or below are shifted up by one before
         // formatting, so -3.0 is shown as "-2".
-        if (BaseUtils.areEqual(quantity, -1.0)) {
+        if (BaseUtils.equalObjects(quantity, -1.0)) {
             return "-0";
         }
         quantity = quantity > 0 ? quantity : quantity + 1;
@@ -520,7 +520,7 @@ public class OrderUtils {
         if (appState.isStandalone() && appState.isPaperMode()) {
             isPaperMode = true;
         }
-        return orderStatus == null || OrderStatusChecker.isFinalStatus(orderStatus) || AllowedFeatures.isRestricted() || isPaperMode;
+        return orderStatus == null || OrderStatusChecker.isFinalStatus(orderStatus) || AllowedFeatures.isRestrictedMode() || isPaperMode;
     }
 
     public static double roundQuantity(OrderRulesResponse orderRulesResponse, Double orderPrice, boolean quantity, double value) {
@@ -579,7 +579,7 @@ public class OrderUtils {
 
     public static AllocationAccount selectAccountForOrder(AllocationAccount selectedAccount, OrderRulesResponse response, boolean managedOnly,
                                                            boolean orderEdit, boolean requireOurFaAccount, String secType) {
-        final List<AllocationAccount> allowedAccounts = managedOnly ? OrderEntrySubscription.managedAccounts(response) : OrderEntrySubscription.allowedAccounts(response);
+        final List<AllocationAccount> allowedAccounts = managedOnly ? OrderEntrySubscription.filterAccountsBasic(response) : OrderEntrySubscription.filterAccounts(response);
         // The selected account is kept when the allowed list is empty or contains it. Otherwise
         // the choice goes to pickAccount, with the default account as a hint.
         if (selectedAccount != null && (utils.CommonUtils2.isEmpty(allowedAccounts) || allowedAccounts.contains(selectedAccount))) {
@@ -590,7 +590,7 @@ public class OrderUtils {
                 .map(manager -> lookupAccountByResponse(response, manager))
                 .map(DefaultAccountManager.DefaultAccountState::getAccount)
                 .orElse(null);
-        return OrderEntrySubscription.pickAccount(allowedAccounts, selectedAccount, defaultAccountValue, orderEdit, requireOurFaAccount, secType);
+        return OrderEntrySubscription.chooseDefaultAccount(allowedAccounts, selectedAccount, defaultAccountValue, orderEdit, requireOurFaAccount, secType);
     }
 
     /**
@@ -725,7 +725,7 @@ public class OrderUtils {
 
         List<String> accountDisplayNames = orderRulesResponse.accountNames();
         if (utils.CommonUtils2.isEmpty(accountDisplayNames)) {
-            List<AllocationAccount> allowedAccounts = OrderEntrySubscription.allowedAccounts(orderRulesResponse);
+            List<AllocationAccount> allowedAccounts = OrderEntrySubscription.filterAccounts(orderRulesResponse);
             accountDisplayNames = new ArrayList<>();
             for (AllocationAccount account : allowedAccounts) {
                 String accountDisplayName = account.displayName();

@@ -34,7 +34,7 @@ public class PctChangeParamItem extends BasePriceField {
       @Override
     public void onCreate() {
         // Read-only only for allocation orders that use the PctChange method.
-        setReadOnly(dataHolder.isAllocationOrder() && dataHolder.getAllocationMethod() == AllocationMethods.PctChange);
+        setReadOnly(dataHolder.isGroupAccount() && dataHolder.getAllocationMethod() == AllocationMethods.PctChange);
 
     }
 

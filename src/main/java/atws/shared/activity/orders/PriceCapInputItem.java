@@ -70,7 +70,7 @@ public class PriceCapInputItem extends AbstractOrderEntryField<Double> {
     public void onCreate() {
         final OrderEntryDataHolder dataHolder = getDataHolder();
         // Read-only for price cap orders unless the order is being modified.
-        setReadOnly(dataHolder.isPriceCapOrder() && !dataHolder.isModifyOrder());
+        setReadOnly(dataHolder.isMidPriceOrder() && dataHolder.isNewOrder());
     }
 
     @Override

@@ -87,7 +87,7 @@ public class QuantityEntryField extends PriceEditor {
         String trimmed = OrderParamBase.trimValue(text);
         // The empty check uses the raw text but the comparisons use the trimmed text, so
         // whitespace-padded placeholder text still maps to null or zero.
-        if (BaseUtils.isEmptyText(text) || BaseUtils.equalStrings(trimmed, emptyValueText.trim())) {
+        if (BaseUtils.isEmpty(text) || BaseUtils.equalStrings(trimmed, emptyValueText.trim())) {
             return null;
         } else if (BaseUtils.equalStrings(trimmed, zeroValueText.trim())) {
             return 0.;
@@ -130,7 +130,7 @@ public class QuantityEntryField extends PriceEditor {
         CharSequence hint = editText.getHint();
         // An empty field whose hint shows a placeholder reports the hint, so the "no value" and
         // "zero" states survive round trips.
-        if (BaseUtils.isEmptyText(OrderParamBase.trimValue(nakedText)) && hint != null && !BaseUtils.isEmptyText(hint.toString())) {
+        if (BaseUtils.isEmpty(OrderParamBase.trimValue(nakedText)) && hint != null && !BaseUtils.isEmpty(hint.toString())) {
             return hint.toString();
         }
         return super.getTextValue();
@@ -139,9 +139,9 @@ public class QuantityEntryField extends PriceEditor {
     @Override
     public void setTextValue(String text) {
         Double oldValue = getValue();
-        if (BaseUtils.isEmptyText(text)) {
+        if (BaseUtils.isEmpty(text)) {
             CharSequence hint = getEditText().getHint();
-            if (hint != null && !BaseUtils.isEmptyText(hint.toString())) {
+            if (hint != null && !BaseUtils.isEmpty(hint.toString())) {
                 text = hint.toString();
             }
         }
@@ -223,7 +223,7 @@ public class QuantityEntryField extends PriceEditor {
     @Override
     public void onCreate() {
         OrderEntryDataHolder dataHolder = getDataHolder();
-        OrderType orderType = dataHolder != null ? dataHolder.findSelectedOrderType() : null;
+        OrderType orderType = dataHolder != null ? dataHolder.getSelectedOrderType() : null;
         setReadOnly(orderType != null && orderType.hasDisplaySize() && !dataHolder.isSimplifiedModeActive() && dataHolder.getDropDownMode().basic());
     }
 

@@ -77,11 +77,11 @@ public class RegularTifOrderEntry extends TimeInForceSelector {
     public boolean isOrthAvailable() {
         // Depends on the current selection, so it must be re-evaluated whenever the TIF value
         // changes.
-        return m_dataHolder.isAttachedSectionEnabled(m_dataHolder.findSelectedOrderType(), (ExchangeCapabilities) readValue());
+        return m_dataHolder.isPrimaryTifAttributeAvailable(m_dataHolder.getSelectedOrderType(), (ExchangeCapabilities) readValue());
     }
 
     @Override
-    public String getHelpText() {
+    public String getDisplayWarning() {
         ExchangeCapabilities exchangeCapabilities = (ExchangeCapabilities) readValue();
         TimeInForce selectedValue = exchangeCapabilities != null ? exchangeCapabilities.getExchange() : null;
         List<OrderTypeToken> allowedTypes = exchangeCapabilities != null ? exchangeCapabilities.getOrderTypeTokens() : null;
@@ -107,7 +107,7 @@ public class RegularTifOrderEntry extends TimeInForceSelector {
 
     @Override
     public boolean isAlgoAvailable() {
-        return m_dataHolder.isProfitTakerEnabled(m_dataHolder.findSelectedOrderType(), (ExchangeCapabilities) readValue());
+        return m_dataHolder.isSecondaryTifAttributeAvailable(m_dataHolder.getSelectedOrderType(), (ExchangeCapabilities) readValue());
     }
 
     @Override
@@ -139,16 +139,16 @@ public class RegularTifOrderEntry extends TimeInForceSelector {
         if (!m_dataHolder.isNewOrder()) {
             return;
         }
-        ExchangeCapabilities exchange = getForceSelectedTifOrder(getOrderRules(), getAvailableValues(), m_dataHolder.isNewOrder(),
+        ExchangeCapabilities exchange = getForceSelectedTifOrder(getOrderRules(), getItemList(), m_dataHolder.isNewOrder(),
                 m_dataHolder.getTypeToken());
         if (exchange != null) {
             ExchangeCapabilities oldValue = (ExchangeCapabilities) readValue();
             setValue(exchange);
-            updateSelection();
+            refreshSelection();
             // Visibility is saved before notifying and restored after, so listeners reacting to
             // the change cannot leave the field hidden or shown.
             boolean visible = isVisible();
-            notifyValueChanged(oldValue, (ExchangeCapabilities) readValue());
+            onItemChanged(oldValue, (ExchangeCapabilities) readValue());
             setVisible(visible);
         }
     }
@@ -163,11 +163,11 @@ public class RegularTifOrderEntry extends TimeInForceSelector {
     }
 
     @Override
-    public void onValueChanged(ExchangeCapabilities oldValue, ExchangeCapabilities newValue) {
+    public void onItemReplaced(ExchangeCapabilities oldValue, ExchangeCapabilities newValue) {
         // Listeners are notified only on a real change, so reselecting the same value sends
         // nothing.
         if (!BaseUtils.equalObjects(oldValue, newValue)) {
-            notifyValueChanged(oldValue, newValue);
+            onItemChanged(oldValue, newValue);
         }
     }
 

@@ -229,7 +229,7 @@ public class SimplifiedOrderTypeControl extends ViewParamControl<OrderType> {
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
             if (!enabled) return;
-            dataHolder.focusPrimaryField();
+            dataHolder.focusQuantity();
 
             int pos = tab.getPosition();
             // A position past the list end gives null, which is logged as an error instead of

@@ -271,7 +271,7 @@ public class TimeInForceSelector extends OrderDropDown<ExchangeCapabilities> {
          * link and opens it directly.
          */
         public final void openPriceMgmtInfo() {
-            PromptHost ph = AppPlatformHolder.getSessionController().getPromptHost();
+            PromptHost ph = AppPlatformHolder.getSessionController().getConfigManager();
             if (ph instanceof StateDialogSubscription) {
                 String url = LinksUtils.getRegistrationUrl();
                 ((StateDialogSubscription) ph).requestLink("price_mgmt_info", url, new LinksUtils.UrlFetchCallback() {
@@ -619,7 +619,7 @@ public class TimeInForceSelector extends OrderDropDown<ExchangeCapabilities> {
     @Override
     public boolean isSelectable(ExchangeCapabilities item) {
         // TimeInForce.NONE and null items can never be picked.
-        return super.isSelectable(item) && item != null && !StringUtils.equalObjects(item.getExchange(), TimeInForce.NONE);
+        return super.isSelectable(item) && item != null && !StringUtils.objectsEqual(item.getExchange(), TimeInForce.NONE);
     }
 
     @Override

@@ -49,19 +49,19 @@ public class PieView extends View {
         if (isInEditMode()) {
             List<RowModel> data = new ArrayList<>();
             RowModel row = new RowModel();
-            row.setLabel("My Investments");
-            row.setPercentText("33%");
-            row.setColor(Color.BLUE);
+            row.setValue("My Investments");
+            row.setSubtitle("33%");
+            row.setRowType(Color.BLUE);
             data.add(row);
             row = new RowModel();
-            row.setLabel("The Motley Fool");
-            row.setPercentText("33%");
-            row.setColor(Color.MAGENTA);
+            row.setValue("The Motley Fool");
+            row.setSubtitle("33%");
+            row.setRowType(Color.MAGENTA);
             data.add(row);
             row = new RowModel();
-            row.setLabel("Greenwich Capital");
-            row.setPercentText("34%");
-            row.setColor(Color.YELLOW);
+            row.setValue("Greenwich Capital");
+            row.setSubtitle("34%");
+            row.setRowType(Color.YELLOW);
             data.add(row);
             PieData chartData = new PieData("1", null);
             chartData.setRows(data);

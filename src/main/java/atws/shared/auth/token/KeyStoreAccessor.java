@@ -61,7 +61,7 @@ public class KeyStoreAccessor extends TokenAccessorBase<XYZSessionTokenType> imp
                 return null;
             }
             for (STORE_KEY_ALIAS item : values()) {
-                if (CommonUtils2.stringsEqual(item.m_alias, alias)) {
+                if (CommonUtils2.equalStrings(item.m_alias, alias)) {
                     return item;
                 }
             }

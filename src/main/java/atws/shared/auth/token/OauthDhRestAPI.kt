@@ -268,9 +268,9 @@ class OauthDhRestAPI(
     class DhUtils {
         companion object {
             fun computeChallengeHash(challenge: BigInteger, K: BigInteger, algo: String): BigInteger {
-                return CryptoUtils2.messageDigestFromBytesBI(
+                return CryptoUtils2.hashToBigInteger(
                     algo,
-                    *arrayOf(ByteArrayUtils.stripLeadingZeros(challenge.toByteArray()), ByteArrayUtils.stripLeadingZeros(K.toByteArray()))
+                    arrayOf(ByteArrayUtils.stripLeadingZeros(challenge.toByteArray()), ByteArrayUtils.stripLeadingZeros(K.toByteArray()))
                 )
             }
 

@@ -315,7 +315,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
         // post-order status setting is on.
         if (m_openedFromSwapOrder) {
             if (TwsPersistentSettings.instance.isPostOrderStatusScreen) {
-                val orderStatusBottomSheet = AppPlatformHolder.getSheetFactory().createOrderPreview(requireArguments())
+                val orderStatusBottomSheet = AppPlatformHolder.getSheetFactory().createSheet(requireArguments())
                 orderStatusBottomSheet.show(parentFragmentManager, "")
             }
         } else if (TwsPersistentSettings.instance.isPostOrderStatusScreen) {
@@ -536,7 +536,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
     }
 
     private fun showNonTaxableTooltip() {
-        BaseUIUtil.showTooltipPopup(
+        BaseUIUtil.showTooltip(
             m_nonTaxableContainer,
             AndroidResources.getFormattedString(StringIds.non_taxable_tooltip, subscription.price)
         )

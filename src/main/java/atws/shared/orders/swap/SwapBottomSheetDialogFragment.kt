@@ -327,7 +327,7 @@ class SwapBottomSheetDialogFragment :
      */
     override fun getSubscription(): SwapSubscription {
         if (m_subscription == null) {
-            m_subscription = AppPlatformHolder.getSubscriptionManager().find(subscriptionKey()) as SwapSubscription?
+            m_subscription = AppPlatformHolder.getSubscriptionManager().createSubscription(subscriptionKey()) as SwapSubscription?
         }
         if (m_subscription == null) {
             m_subscription = SwapSubscription(subscriptionKey())

@@ -59,7 +59,7 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
         }
 
         fun validateRecord(record: Record) {
-            val requestType = record.mktDataAvailability()
+            val requestType = record.marketDataAvailability
             if (!requestSent && StringUtils.isBlank(requestType)) {
                 requestContract(requestType!!)
             }

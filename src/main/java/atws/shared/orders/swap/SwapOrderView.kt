@@ -284,7 +284,7 @@ class SwapOrderView : LinearLayout {
     }
 
     private fun showNonTaxableInfo(symbol: String) {
-        BaseUIUtil.showTooltipPopup(m_nonTaxableContainer, AndroidResources.getFormattedString(StringIds.non_taxable_tooltip, symbol))
+        BaseUIUtil.showTooltip(m_nonTaxableContainer, AndroidResources.getFormattedString(StringIds.non_taxable_tooltip, symbol))
     }
 
     /**

@@ -15,22 +15,22 @@ import atws.shared.ui.TwsBottomSheetDialogFragment
 import app.dialog.ConfirmDialog
 import app.ids.LayoutIds2
 import app.ids.StringIds
-import notify.AsyncToastMessage
+import app.requests.Notification2
 import app.resources.AndroidResources
 
 class ActionsBottomSheetFragment : TwsBottomSheetDialogFragment() {
 
-    private lateinit var m_actions: List<AsyncToastMessage.NotificationAction>
+    private lateinit var m_actions: List<Notification2.NotificationAction>
     private lateinit var m_layoutInflater: LayoutInflater
     private var m_messageId: String? = null
 
     override fun onCreateViewGuarded(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The cast fails if the fragment was created without the bundle built by show(), so always
         // open it through show().
-        val message = arguments?.getSerializable(MESSAGE_EXTRA_KEY) as AsyncToastMessage
-        m_actions = message.actions()
+        val message = arguments?.getSerializable(MESSAGE_EXTRA_KEY) as Notification2
+        m_actions = message.getActions()
         m_layoutInflater = LayoutInflater.from(context)
-        m_messageId = message.messageId
+        m_messageId = message.key
         return (inflater.inflate(LayoutIds2.actions_list, container, false) as RecyclerView).apply {
             layoutManager = LinearLayoutManager(this@ActionsBottomSheetFragment.context, RecyclerView.VERTICAL, false)
             adapter = ActionAdapter()
@@ -41,7 +41,7 @@ class ActionsBottomSheetFragment : TwsBottomSheetDialogFragment() {
         private const val MESSAGE_EXTRA_KEY = "Message"
         private const val FRAGMENT_TAG = "ActionsBottomSheetFragment"
 
-        internal fun show(activity: FragmentActivity, message: AsyncToastMessage) {
+        fun show(activity: FragmentActivity, message: Notification2) {
             Bundle().also {
                 it.putSerializable(MESSAGE_EXTRA_KEY, message)
             }.let {
@@ -70,10 +70,10 @@ class ActionsBottomSheetFragment : TwsBottomSheetDialogFragment() {
                     m_layoutInflater.inflate(LayoutIds2.action_item, parent, false))
         }
 
-        private fun onActionClick(action: AsyncToastMessage.NotificationAction, fragment: ActionsBottomSheetFragment, view: View) {
+        private fun onActionClick(action: Notification2.NotificationAction, fragment: ActionsBottomSheetFragment, view: View) {
             // The action runs before the sheet is dismissed; the click listener passes this
             // fragment rather than capturing a separate reference.
-            BaseClient.getInstance().handleAction(action.code, true)
+            BaseClient.getInstance().openUrl(action.url, true)
             fragment.dismiss()
         }
 
@@ -99,7 +99,7 @@ class ActionsBottomSheetFragment : TwsBottomSheetDialogFragment() {
                 // must be below m_actions.size.
                 m_actions[position].let { action ->
                     holder.label.run {
-                        text = action.label
+                        text = action.caption
                         setOnClickListener { onActionClick(action, this@ActionsBottomSheetFragment, it) }
                     }
                 }

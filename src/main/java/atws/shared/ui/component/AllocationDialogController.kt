@@ -34,7 +34,7 @@ open class AllocationDialogController(private val m_targetView: View) {
     private var dialog: ExpandableAllocationDialog<ExpandableAllocationAdapter>? = null
 
     open fun getAccounts(): List<AllocationAccount> {
-        return AllocationDataHolder.generateAccountList(showAllocMode())
+        return AllocationDataHolder.getAccountsByFlags(showAllocMode())
     }
 
     /** The list of listeners to account selection. */
@@ -90,7 +90,7 @@ open class AllocationDialogController(private val m_targetView: View) {
         override fun getAccountFilter(): List<String> {
             val accounts: MutableList<String> = mutableListOf()
             getAccounts().forEach { acc ->
-                val accountId = acc.accountOrAllocId()
+                val accountId = acc.getDisplayId()
                 // An empty selectedIds means no restriction: every account id from
                 // getAccounts() passes the filter.
                 if (CommonUtils2.isEmptyCollection(selectedIds) || selectedIds.contains(accountId)) {
@@ -117,7 +117,7 @@ open class AllocationDialogController(private val m_targetView: View) {
             putBoolean(ExpandableAllocationDialog.changeAccountKey, showDisplayModes)
             putString("expandable_allocation_display_mode", displayMode.name)
             // Without a selected account the key is left out of the bundle entirely.
-            selectedAccount?.run { putString(ExpandableAllocationDialog.selectedAllocationIdKey, this.accountOrAllocId()) }
+            selectedAccount?.run { putString(ExpandableAllocationDialog.selectedAllocationIdKey, this.getDisplayId()) }
             putBoolean(ExpandableAllocationDialog.respectPrivacyModeKey, showAllocationSummary)
             putBoolean(ExpandableAllocationDialog.showAllocationsHeaderKey, isReadOnly)
         }
@@ -171,7 +171,7 @@ open class AllocationDialogController(private val m_targetView: View) {
             val holder = Control.getInstance().allocationDataHolder
 
             // A disallowed account is only logged; no account is applied and no toast is shown.
-            when (holder.isAccountAllowed(selected)) {
+            when (holder.getAllocationsOfTypeAllowed(selected)) {
                 true -> {
                     control.applyAccount(selected, switchBackToAllocation)
                     // The toast is skipped when no context is given, while the account is still

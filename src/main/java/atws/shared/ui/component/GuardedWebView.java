@@ -174,7 +174,7 @@ public class GuardedWebView extends WebView {
             // Hot keys are passed on only on key release, and only while the UI utility reports it
             // is not initialized.
             if (event.getAction() == KeyEvent.ACTION_UP && !BaseUIUtil.initialized) {
-                Activity activity = BaseUIUtil.getActivity(getContext());
+                Activity activity = BaseUIUtil.findActivity(getContext());
 
                 if (activity != null) {
                     int i = event.getUnicodeChar();

@@ -85,7 +85,7 @@ public class AskColumn extends AbstractRecordColumn {
             public void bindRow(BaseRow row) {
                 // Pips are set before super.bindCell, so the view has its pip count when the text
                 // is bound.
-                ColumnDecorations.setPips(RowWrappers.asRecordWrapper(row), getTextView(), getCellText(row));
+                ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(row), getTextView(), getCellText(row));
                 super.bindRow(row);
             }
 
@@ -97,7 +97,7 @@ public class AskColumn extends AbstractRecordColumn {
                 ComboContract comboContract = r.getContract();
                 // An empty ask on a combo with legs is shown as " - " when the setting is on. The
                 // sort comparator then sees " - " if it uses this value.
-                if (BaseUtils.isEmptyText(text) && AppPlatformHolder.getSettingsProvider().isComboDashEnabled(view.getContext()) &&
+                if (BaseUtils.isEmpty(text) && AppPlatformHolder.getSettingsProvider().isComboDashEnabled(view.getContext()) &&
                         comboContract != null && comboContract.hasLegs()) {
                     text = " - ";
                 }

@@ -462,7 +462,7 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
             // the fixed view; FixedColumnRowLayout relies on these marks to lay out the row.
             FixedColumnRowLayout.markAnchorView(sectionView);
             columnSection = new FixedSectionHolder(sectionView, sectionLayout, width);
-            View scrollView = inflatedView.findViewById(R.id.table_row_scroll);
+            View scrollView = inflatedView.findViewById(getScrollableRowId());
             FixedColumnRowLayout.markFixedView(scrollView);
             scrollSection = new ScrollableSectionHolder(scrollView, sectionLayout, width);
             // Only portfolio-like sections get font balancing, which is run over the fixed and
@@ -585,12 +585,12 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
 
         @Override
         public int getContentId() {
-            return R.id.table_row_scroll;
+            return getScrollableRowId();
         }
 
         @Override
         public int getContainerId() {
-            return R.id.table_row_scroll;
+            return getScrollableRowId();
         }
 
         @Override
@@ -954,6 +954,13 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
 
     public int getTrailingCellLayoutId() {
         return 0;
+    }
+
+    /**
+     * @return id of the scrolling section view in the row layout
+     */
+    public int getScrollableRowId() {
+        return R.id.table_row_scroll;
     }
 
     /**

@@ -84,7 +84,7 @@ public class BidColumn extends AbstractRecordColumn {
             public void bindRow(BaseRow row) {
                 // Pips are set before super.bindCell, so the view has its pip count when the text
                 // is bound.
-                ColumnDecorations.setPips(RowWrappers.asRecordWrapper(row), getTextView(), getCellText(row));
+                ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(row), getTextView(), getCellText(row));
                 super.bindRow(row);
             }
 
@@ -95,7 +95,7 @@ public class BidColumn extends AbstractRecordColumn {
                 BaseUIUtil.setDescriptionPair(view, text, "BID_COLUMN");
                 ComboContract comboContract = r.getContract();
                 // An empty bid on a combo with legs is shown as " - " when the setting is on.
-                if (BaseUtils.isEmptyText(text) && AppPlatformHolder.getSettingsProvider().isComboDashEnabled(view.getContext()) &&
+                if (BaseUtils.isEmpty(text) && AppPlatformHolder.getSettingsProvider().isComboDashEnabled(view.getContext()) &&
                         comboContract != null && comboContract.hasLegs()) {
                     text = " - ";
                 }

@@ -135,7 +135,7 @@ public abstract class ChartRowHolder extends ColumnHolder<BaseRow<ExpanderRowDat
 
             // With no chart, the message text takes the chart's fixed size, and the snapshot flag
             // is reset so the next chart animates again.
-            if (!chartPaint.hasChart()) {
+            if (!chartPaint.isReady()) {
                 String message = chartPaint.getMessage();
                 chartView.setVisibility(View.GONE);
                 textView.setVisibility(View.VISIBLE);

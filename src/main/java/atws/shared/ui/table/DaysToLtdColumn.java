@@ -54,7 +54,7 @@ public class DaysToLtdColumn extends AbstractRecordColumn {
                 // Pips are set after super.bindCell, unlike AskColumn and BidColumn, which set
                 // them before binding.
                 super.bindRow(row);
-                ColumnDecorations.setPips(RowWrappers.asRecordWrapper(row), getTextView(), getCellText(row));
+                ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(row), getTextView(), getCellText(row));
             }
 
             @Override

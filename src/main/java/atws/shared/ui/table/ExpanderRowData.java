@@ -61,7 +61,7 @@ public class ExpanderRowData implements Descriptor {
 
     @Override
     public String getSubtitle() {
-        return key + " img=" + chartPaint.getBitmap() + " text " + chartPaint.getText();
+        return key + " img=" + chartPaint.getBitmap() + " text " + chartPaint.getMessage();
     }
 
     /**

@@ -32,7 +32,7 @@ public abstract class RecordTextColumnBase extends RecordCellHolder {
     public int getDefaultColor(BaseRow item) {
         int id = getPreferredWidth(item);
         return id == Integer.MAX_VALUE ?
-                AppPlatformHolder.instance().colorForText(getCellText(item), getContext()) :
+                AppPlatformHolder.getSettingsProvider().getValueColor(getCellText(item), getContext()) :
                 id;
     }
 

@@ -16,7 +16,7 @@ public class ScreenWidthColumn extends ColumnBase {
 
     @Override
     public CellHolderInterface createHolder(View container) {
-        int screenWidth = BaseUIUtil.displayMetricsForContext(container.getContext()).widthPixels;
+        int screenWidth = BaseUIUtil.getDisplayMetricsForContext(container.getContext()).widthPixels;
         View view = container.findViewById(ViewIds.fullWidthView);
         if (view != null) {
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();

@@ -54,7 +54,7 @@ public class TextTooltip extends Tooltip {
 
         // Uses the standard text layout, the theme's tooltip colour for the arrow, and no arrow
         // stroke.
-        this(context, title, bodyText, null, gravity, highlightMode, type, LayoutIds.textTooltip, BaseUIUtil.resolveColor(context, AttrIds.tooltipColor), null, touchDismissible);
+        this(context, title, bodyText, null, gravity, highlightMode, type, LayoutIds.textTooltip, BaseUIUtil.getThemeColor(context, AttrIds.tooltipColor), null, touchDismissible);
     }
 
     /**

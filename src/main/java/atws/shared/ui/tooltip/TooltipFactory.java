@@ -157,8 +157,8 @@ public class TooltipFactory {
                         TextTooltip.HighlightMode.NONE,
                         type,
                         LayoutIds.tappableColumnTooltip,
-                        BaseUIUtil.resolveColor(context, AttrIds.tooltipColor),
-                        AllowedFeatures.isGlobalTraderOnly() ? BaseUIUtil.resolveColor(context, AttrIds.tappableColumnStrokeColor) : null,
+                        BaseUIUtil.getThemeColor(context, AttrIds.tooltipColor),
+                        AllowedFeatures.isGlobalTraderOnly() ? BaseUIUtil.getThemeColor(context, AttrIds.tappableColumnStrokeColor) : null,
                         true);
             }
             case LOGIN_PAPER_LIVE: {
@@ -171,8 +171,8 @@ public class TooltipFactory {
                         TextTooltip.HighlightMode.NONE,
                         type,
                         AllowedFeatures.isImpact() ? LayoutIds.tappableColumnTooltip : LayoutIds.textTooltip,
-                        BaseUIUtil.resolveColor(context, AllowedFeatures.isImpact() ? AttrIds.tooltipColor : AttrIds.loginTooltipColor),
-                        AllowedFeatures.isGlobalTraderOnly() ? BaseUIUtil.resolveColor(context, AttrIds.loginTooltipStrokeColor) : null,
+                        BaseUIUtil.getThemeColor(context, AllowedFeatures.isImpact() ? AttrIds.tooltipColor : AttrIds.loginTooltipColor),
+                        AllowedFeatures.isGlobalTraderOnly() ? BaseUIUtil.getThemeColor(context, AttrIds.loginTooltipStrokeColor) : null,
                         true);
             }
             case HOME_WHAT_IS_NEW: {
@@ -180,7 +180,7 @@ public class TooltipFactory {
                 // The separator " X " appears in the hint text, and an image span is applied to
                 // it. The close icon is then drawn where that marker sits.
                 final String message =
-                        AndroidResources.getStringWithReplacement(StringIds.whatIsNewText, "${mobileTws}") + " " +
+                        AndroidResources.getJoinedString(StringIds.whatIsNewText, "${mobileTws}") + " " +
                         AndroidResources.getFormattedString(StringIds.whatIsNewCloseHint, separator);
                 final String linkString = AndroidResources.getString(StringIds.whatIsNewLink);
 
@@ -199,7 +199,7 @@ public class TooltipFactory {
                         TextTooltip.HighlightMode.NONE,
                         type,
                         LayoutIds.textTooltip,
-                        BaseUIUtil.resolveColor(context, AttrIds.tooltipColor),
+                        BaseUIUtil.getThemeColor(context, AttrIds.tooltipColor),
                         null,
                         false);
 
@@ -226,7 +226,7 @@ public class TooltipFactory {
                         TextTooltip.HighlightMode.NONE,
                         type,
                         LayoutIds.textTooltip,
-                        BaseUIUtil.resolveColor(context, AttrIds.tooltipColor),
+                        BaseUIUtil.getThemeColor(context, AttrIds.tooltipColor),
                         null,
                         false);
 
@@ -244,7 +244,7 @@ public class TooltipFactory {
                         TextTooltip.HighlightMode.NONE,
                         type,
                         LayoutIds.accountMenuTooltip,
-                        BaseUIUtil.resolveColor(context, AttrIds.tooltipColor),
+                        BaseUIUtil.getThemeColor(context, AttrIds.tooltipColor),
                         null,
                         false);
 

@@ -66,7 +66,7 @@ class ContractDetails4BondCharacteristicsFragment : ContractDetails4BaseFragment
             val item = m_featuresViewHolder[field]!!
             item.findViewById<TextView>(R.id.characteristic).setText(field.labelResourceId())
             // Without contract details no feature value is read, so every item is hidden.
-            val fieldVal = if (record.contractDetails() != null) field.value(record) else null
+            val fieldVal = if (record.contractDetails != null) field.value(record) else null
             fieldVal?.let {
                 item.findViewById<ImageView>(R.id.feature_enabled).setImageResource(
                         if (it.toBoolean()) R.drawable.ic_checkmark else R.drawable.ic_close

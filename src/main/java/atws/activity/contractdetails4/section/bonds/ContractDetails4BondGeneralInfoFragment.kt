@@ -74,17 +74,17 @@ class ContractDetails4BondGeneralInfoFragment : ContractDetails4BondBaseSectionF
 
         override fun onSubscriptionStarted() {
             // Contract details are requested only for bonds and only until an answer arrives
-            if (SecType.isBondOrBill(SecType.fromCode(recordBinder().record.secType())).not() || detailsLoaded) return
+            if (SecType.isBondOrBill(SecType.fromCode(recordBinder().record.secType)).not() || detailsLoaded) return
             requestContractDetails()
         }
 
         fun requestContractDetails() {
             val listener = object : RecordListener {
-                override fun onFailed(reason: String) {
+                override fun onError(reason: String) {
                     BaseTwsPlatform.post { detailsLoaded = true }
                 }
 
-                override fun onContractDetails(contractDetails: ContractDetails) {
+                override fun onRecord(contractDetails: ContractDetails) {
                     // Stored on the record before the UI thread repaint, so the repaint reads the
                     // new details.
                     recordBinder().record.setContractDetails(contractDetails)

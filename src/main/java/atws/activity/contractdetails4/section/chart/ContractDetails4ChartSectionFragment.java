@@ -174,8 +174,8 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
             }
 
             @Override
-            public void onTraderLineClick(ChartTraderLine line, MotionEvent ev) {
-                ChartView view = chartView();
+            public void onLineEvent(ChartTraderLine line, MotionEvent ev) {
+                ChartView view = getChartView();
                 ChartTraderLineActions.onLineClick(new ChartTraderLineActions.Callback() {
                     @Override
                     public Context context() {
@@ -189,10 +189,10 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
                 }, line, ev, view);
             }
         };
-        View chartView = m_chartAdapter.createView();
+        View chartView = m_chartAdapter.getView();
         m_chartHolder.addView(chartView);
 
-        m_chartAdapter.setFullScreenClickListener((v) -> {
+        m_chartAdapter.setClickListener((v) -> {
             showFullScreenChart();
         });
         return view;

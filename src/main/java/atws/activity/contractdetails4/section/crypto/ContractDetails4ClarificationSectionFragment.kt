@@ -32,7 +32,7 @@ class ContractDetails4ClarificationSectionFragment : ContractDetails4BaseFragmen
         key: BaseSubscription.SubscriptionKey,
         fragLogic: ContractDetails4SectionFragLogic,
         contractDetailsData: ContractDetailsModel,
-        vararg extraData: Any
+        vararg extraData: Any?
     ): AsxSubscription = AsxSubscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor)
 
     override fun updateFromRecordUi(
@@ -77,7 +77,7 @@ class ContractDetails4ClarificationSectionFragment : ContractDetails4BaseFragmen
         // The UI helper is bound to the freshly inflated view and is replaced on every view
         // creation.
         m_belreLiaLogic = BelreLiaUi(
-            rootView = view,
+            contentView = view,
             containerId = R.id.cd_contract_clarification_container
         )
 

@@ -72,10 +72,10 @@ class ContractDetails4OrdersSectionFragment: BaseContractDetailsOrdersFragment()
      */
     private val m_extraListener = Runnable {
         val model = getOrCreateSubscription().ordersSubscription
-        val list = model.rows().filterIsInstance<BaseOrderRow>().filter { it.orderRecord != null }
+        val list = model.rows.filterIsInstance<BaseOrderRow>().filter { it.orderRecord != null }
 
         // m_record is assigned in onAttach, so it is expected to be non-null here.
-        val investmentsCount = TorviTecManager.getInstance().getInvestmentsForConId(m_record!!.contractInfo().conid()).size
+        val investmentsCount = TorviTecManager.getInstance().getInvestmentsForConId(m_record!!.conid).size
         m_headerViewModel.orderCounts.value = BottomSheetToHeaderViewModel.OrderCounts(
             PortfolioUtils.countAllOrders(model) + investmentsCount,
             PortfolioUtils.countActiveOrders(model),
@@ -220,15 +220,15 @@ class ContractDetails4OrdersSectionFragment: BaseContractDetailsOrdersFragment()
     }
 
     fun handleVisibility() {
-        if (m_headerViewModel.isOrdersMode) {
+        if (m_headerViewModel.isOrdersMode()) {
             BaseUIUtil.setVisible(m_sectionTitle, false)
             // With one open order and allocation enabled, the list is hidden and its first row is
             // passed to the header instead. This cast fails if that row is not a BaseOrderRow.
             val shouldHideList = m_headerViewModel.orderCounts.value?.openCount == 1 && Control.getInstance().allocationDataHolder.isEnabled()
             BaseUIUtil.setVisible(m_listContainer, !shouldHideList)
             BaseUIUtil.setVisible(m_sectionDivider, !shouldHideList)
-            if (shouldHideList && !getOrCreateSubscription().ordersSubscription.rows().isEmpty()) {
-                m_headerViewModel.orderRow.value = getOrCreateSubscription().ordersSubscription.rows()[0] as BaseOrderRow
+            if (shouldHideList && !getOrCreateSubscription().ordersSubscription.rows.isEmpty()) {
+                m_headerViewModel.orderRow.value = getOrCreateSubscription().ordersSubscription.rows[0] as BaseOrderRow
             }
         } else {
             BaseUIUtil.setVisible(m_sectionTitle, true)

@@ -47,7 +47,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
         val orders = viewModel.orderCounts.value
         // In related-positions mode the title and divider show only when there is at least one
         // open order. If the order counts are still null they stay hidden.
-        val visible = if (viewModel.isRelatedPositionsMode && (orders == null || orders.openCount <= 0)) false else true
+        val visible = if (viewModel.isRelatedPositionsMode() && (orders == null || orders.openCount <= 0)) false else true
         BaseUIUtil.setVisible(sectionTitle, visible)
         BaseUIUtil.setVisible(sectionDivider, visible)
     }
@@ -230,7 +230,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
             val data = row?.record() ?: return
             // Nothing opens when the fragment is no longer tied to a FragmentActivity.
             val activity = fragment?.activity as FragmentActivity? ?: return
-            ContractDetailsLauncher().open(StateDialogSubscription.ActionProgressState(), activity, data.contract(), data.account())
+            ContractDetailsLauncher().open(StateDialogSubscription.ActionProgressState(), activity, data.contract, data.account())
         }
     }
 }

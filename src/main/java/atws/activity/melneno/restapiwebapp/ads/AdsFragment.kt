@@ -18,7 +18,7 @@ class AdsFragment : RestWebAppFragment<AdsWebApp>() {
     override fun createWebDrivenWebAppProcessor(): WebAppProcessor {
         val userEntry = WebDrivenSubscription.getUserEntry()
         // The processor is given a single param: the user entry pair from WebDrivenSubscription.
-        return WebAppProcessor.createWithParams(this, mapOf(userEntry.first to userEntry.second), null)
+        return WebAppProcessor.newInstance(this, mapOf(userEntry.first to userEntry.second), null)
     }
 
     override fun onCreateGuarded(savedInstanceState: Bundle?) {

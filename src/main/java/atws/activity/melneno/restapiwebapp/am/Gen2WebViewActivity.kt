@@ -27,7 +27,7 @@ open class Gen2WebViewActivity : RestWebAppActivity<Gen2WebViewFragment>() {
 
     private fun ssoAction() = fragment()?.webappInitData()?.ssoAction
 
-    override fun allowShowNavMenu() = super.allowShowNavMenu() && !AllowedFeatures.isLimitedTradingMode()
+    override fun allowShowNavMenu() = super.allowShowNavMenu() && !AllowedFeatures.isRestrictedMode()
 
     override fun configItemsList(): MutableList<PageConfigContext<*>> = fragment()?.configItemsList() ?: mutableListOf()
 
@@ -55,7 +55,7 @@ open class Gen2WebViewActivity : RestWebAppActivity<Gen2WebViewFragment>() {
             val done: View? = twsToolbar?.findViewById(R.id.done)
             done?.setOnClickListener { finishWebAppActivity() }
         }
-        Gen2WebViewFragmentContainer.notifyActivityCreated()
+        Gen2WebViewFragmentContainer.markSessionDropped()
     }
 
     open fun onFinish() {

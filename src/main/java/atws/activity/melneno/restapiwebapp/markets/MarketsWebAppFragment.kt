@@ -59,8 +59,8 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
     override fun onNavMenuClick(view: View?): Boolean? {
         // Same rule as back: the nav button first closes an open details page before any
         // navigation.
-        return if (subscription().helper.isDetailsPageOpen()) {
-            subscription().helper.closeDetailsPage()
+        return if (subscription().attachHelper.isOpen()) {
+            subscription().attachHelper.requestClose()
             true
         } else {
             super.onNavMenuClick(view)
@@ -114,7 +114,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
     }
 
     override fun onConfigureMenu(state: WebappConfigureMenuState) {
-        val isDetailsPageActive = subscription().helper.isDetailsPageOpen()
+        val isDetailsPageActive = subscription().attachHelper.isOpen()
         (parentFragment as ContainerForWebAppWithAccountSelector<*>?)?.getOrCreateSubscription()?.setAccountSelectorEnabled(!isDetailsPageActive)
         twsToolbarAccessor()?.apply {
             setTitle(title, titleView)
@@ -138,7 +138,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
             val fixedTitle = subscription().statusText
             // The status text becomes the title only while a details page is open and it is not
             // empty, so a details page with no status text falls back to the markets title.
-            return if (subscription().helper.isDetailsPageOpen() && CommonUtils2.isNotEmpty(fixedTitle)) {
+            return if (subscription().attachHelper.isOpen() && CommonUtils2.isNotEmpty(fixedTitle)) {
                 fixedTitle!!
             } else {
                 AndroidResources.getString(R.string.MARKETS)
@@ -153,7 +153,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
         val pageConfigItems = mutableListOf<PageConfigContext<*>>()
         // The customize entry is left out while a details page is open; the privacy entry is
         // always added.
-        if (!subscription().helper.isDetailsPageOpen()) {
+        if (!subscription().attachHelper.isOpen()) {
             pageConfigItems += PageConfigContext(
                 R.string.CUSTOMIZE_MARKETS,
                 PageConfigContext.PageConfigType.ACTION,
@@ -161,7 +161,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
                     // Ignores the tap until the web view exists and the page has loaded, but still
                     // closes the dialog.
                     if (webView() != null && pageLoaded()) {
-                        subscription().helper.openSettings(WebappConfigureMenuState.MARKETS_GENERAL)
+                        subscription().attachHelper.requestOpen(WebappConfigureMenuState.MARKETS_GENERAL)
                     }
                     dismissPageConfigurationDialog()
                 },
@@ -194,15 +194,15 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
     private val backPressAction: PageMode = object : PageMode() {
         // Back is taken over only while a details page is open; otherwise the default handling
         // runs.
-        override fun isStandard(): Boolean = subscription().helper.isDetailsPageOpen()
+        override fun isStandard(): Boolean = subscription().attachHelper.isOpen()
         override fun isAlternate(): Boolean = true
     }
 
     /**
      * Closing the details page counts as handled, so the activity does not also go back.
      */
-    override fun onBackPressed(): Boolean = if (subscription().helper.isDetailsPageOpen()) {
-        subscription().helper.closeDetailsPage()
+    override fun onBackPressed(): Boolean = if (subscription().attachHelper.isOpen()) {
+        subscription().attachHelper.requestClose()
         true
     } else super.onBackPressed()
 }

@@ -22,7 +22,7 @@ public class Gen2Processor extends WebAppProcessor {
 
     // Gives the web view client access to this processor's logger
     public static Logger getLogger(Gen2Processor processor) {
-        return processor.logger();
+        return processor.getLogger();
     }
 
 
@@ -30,7 +30,7 @@ public class Gen2Processor extends WebAppProcessor {
      * Returns the same logger as getLogger; errors and normal messages share one log.
      */
     public static Logger getErrorLogger(Gen2Processor processor) {
-        return processor.logger();
+        return processor.getLogger();
     }
 
 

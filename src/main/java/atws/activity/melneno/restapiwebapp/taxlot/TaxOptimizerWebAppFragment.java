@@ -201,7 +201,7 @@ public class TaxOptimizerWebAppFragment extends RestWebAppFragment<TaxOptimizerW
             if (contextProvider != null) {
                 WebDrivenSubscription s = contextProvider.subscription();
                 if (s != null) {
-                    return s.transformString(value);
+                    return s.processUrl(value);
                 }
             }
             // With no host or subscription the fixed text "undefined" is returned instead of the

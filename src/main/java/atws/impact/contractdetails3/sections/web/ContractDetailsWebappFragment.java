@@ -24,7 +24,7 @@ import org.json.JSONException;
 
 import v3.SectionPage;
 
-import app.bottomsheet.SectionFragmentLogic;
+import details.SectionFragmentLogic;
 
 import melneno.WebAppType;
 

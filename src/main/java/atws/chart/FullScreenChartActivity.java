@@ -1,0 +1,127 @@
+package atws.chart;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import app.orders.Contract;
+import atws.activity.base.BaseActivity;
+import atws.activity.contractdetails.ChildNavigationHost;
+import atws.activity.contractdetails.ContractDetailsModel;
+import atws.activity.contractdetails4.section.chart.ContractDetails4ChartSectionFragment;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.ChartSubscription;
+import atws.shared.chart.ChartAdapter;
+import atws.shared.chart.ChartPaintCallback;
+import atws.shared.chart.ChartView;
+import atws.shared.persistent.TwsPersistentSettings;
+import control.Record;
+
+/**
+ * Shows the chart of a contract over the whole screen. The chart state of the contract details
+ * screen that opened it is taken over by FullScreenChartFragment.
+ */
+public class FullScreenChartActivity extends BaseActivity<FullScreenChartFragment> implements ChartSubscription.ChartHostActivity {
+
+    private static final String PRICE_SELECT_MODE = "atws.chart.price_select_mode";
+    private static final String DETAILS_ID = "atws.chart.details_id";
+    private static final String SECTION_KEY = "atws.chart.section_key";
+    private static final String TRADING_VIEW = "atws.chart.trading_view";
+
+    private FullScreenChartFragment m_subscription;
+    private FrameLayout m_chartHolder;
+    private ChartAdapter m_chartAdapter;
+
+    /**
+     * The key of the host (the details activity, or the chart section of ContractDetailsActivity4)
+     * gives the details id and the section key that let the chart state be found again.
+     * Throws NameNotFoundException when this screen is not declared in the manifest.
+     */
+    public static Intent createIntent(Activity activity, boolean priceSelectMode, ChildNavigationHost host, ContractDetailsModel cdData)
+            throws PackageManager.NameNotFoundException {
+        activity.getPackageManager().getActivityInfo(new ComponentName(activity, FullScreenChartActivity.class), 0);
+        BaseSubscription.SubscriptionKey hostKey = host.createSubscriptionKey();
+        String sectionPrefix = ContractDetails4ChartSectionFragment.class.getName() + "_";
+        String sectionKey = hostKey.getName().startsWith(sectionPrefix) ? hostKey.getName().substring(sectionPrefix.length()) : null;
+        Intent intent = new Intent(activity, FullScreenChartActivity.class);
+        intent.putExtra(Contract.DATA_KEY, cdData.getDataSource());
+        intent.putExtra(PRICE_SELECT_MODE, priceSelectMode);
+        intent.putExtra(DETAILS_ID, hostKey.getCounter());
+        intent.putExtra(SECTION_KEY, sectionKey);
+        intent.putExtra(TRADING_VIEW, TwsPersistentSettings.instance.isTradingViewChart());
+        return intent;
+    }
+
+    @Override
+    public void onCreateGuarded(Bundle savedInstanceState) {
+        Intent intent = getIntent();
+        ContractDetailsModel cdData = new ContractDetailsModel(intent);
+        Record record = cdData.getRecord();
+        boolean tradingView = intent.getBooleanExtra(TRADING_VIEW, false);
+        m_subscription = locateSubscription();
+        if (m_subscription == null) {
+            FullScreenChartFragment.FullScreenChartArgs args = new FullScreenChartFragment.FullScreenChartArgs(createSubscriptionKey(),
+                intent.getIntExtra(DETAILS_ID, -1), tradingView, intent.getStringExtra(SECTION_KEY));
+            m_subscription = new FullScreenChartFragment(record, args);
+        }
+        m_chartHolder = new FrameLayout(this);
+        setContentView(m_chartHolder);
+        ChartView.Mode mode = intent.getBooleanExtra(PRICE_SELECT_MODE, false) ? ChartView.Mode.priceSelect
+            : tradingView ? ChartView.Mode.tradingView : ChartView.Mode.chartTrader;
+        m_chartAdapter = new ChartAdapter(this, m_chartHolder, true, m_subscription.getMenuHandler(), mode, record);
+        m_chartHolder.addView(m_chartAdapter.getView());
+        m_chartHolder.post(this::updateChartSize);
+    }
+
+    @Override
+    public BaseSubscription<? extends Activity> getSubscription() {
+        return m_subscription;
+    }
+
+    @Override
+    public void onDestroyGuarded() {
+        if (m_chartAdapter != null) {
+            m_chartAdapter.destroy();
+            m_chartAdapter = null;
+        }
+        super.onDestroyGuarded();
+    }
+
+    @Override
+    public ChartPaintCallback getChartPaintCallback() {
+        return m_chartAdapter;
+    }
+
+    @Override
+    public boolean subscribeInBind() {
+        return true;
+    }
+
+    @Override
+    public void updateChartSize() {
+        if (m_chartAdapter != null && m_chartHolder != null) {
+            m_chartAdapter.setSize(m_chartHolder.getWidth(), m_chartHolder.getHeight());
+        }
+    }
+
+    /**
+     * Switching the trading-view chart off is confirmed: the setting is saved and the screen is
+     * closed, the chart opens in the classic mode from then on.
+     */
+    public void onTvOffConfirmed() {
+        TwsPersistentSettings.instance.setTradingViewChart(false);
+        finish();
+    }
+
+    /**
+     * Switching the trading-view chart off was cancelled: the chart stays and is painted again.
+     */
+    public void onTvOffCancelled() {
+        if (m_chartAdapter != null) {
+            m_chartAdapter.refreshChart();
+        }
+    }
+}

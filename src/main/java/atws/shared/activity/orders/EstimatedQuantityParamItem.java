@@ -1,0 +1,23 @@
+package atws.shared.activity.orders;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.util.ArrayList;
+
+/**
+ * The estimated quantity shown next to the entered one for crypto orders; it uses the same views
+ * inside the secondary header. Edits made here mark the estimate as the last edited control.
+ */
+public class EstimatedQuantityParamItem extends CashQtyParamItem {
+
+    public EstimatedQuantityParamItem(OrderEntryDataHolder dataHolder, Activity activity, ArrayList<Integer> items, View baseContainer, int compositeId,
+            int labelId, int valueId, int detailLabelId, int detailValueId, int hintId, OrderParamBase.ValueListener listener) {
+        super(dataHolder, activity, items, baseContainer, compositeId, labelId, valueId, detailLabelId, detailValueId, hintId, listener);
+    }
+
+    @Override
+    public BaseOrderEntryDataHolder.ControlType getControlType() {
+        return BaseOrderEntryDataHolder.ControlType.ESTIMATED;
+    }
+}

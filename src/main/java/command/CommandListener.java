@@ -1,0 +1,8 @@
+package command;
+
+/**
+ * Told when the server's reply to a command failed.
+ */
+public interface CommandListener {
+    void onMessage(String message);
+}

@@ -1,0 +1,8 @@
+package dividends;
+
+import java.util.List;
+
+public interface DividendsCallback {
+
+    void onDividendsLoaded(List<ContractAdjustment> dividends);
+}
