@@ -21,8 +21,8 @@ class AdsWebApp(key: BaseSubscription.SubscriptionKey, initData: WebRequestParam
      * into the URL.
      */
     private inner class AdsUrlLogic : TypedRestWebAppUrlLogic(this@AdsWebApp, RestWebAppType.ADS_MANAGER) {
-        override fun prepareInitData(initData: WebRequestParams): WebRequestParams =
-            super.prepareInitData(initData).apply {
+        override fun decorateWebAppData(initData: WebRequestParams): WebRequestParams =
+            super.decorateWebAppData(initData).apply {
                 // Appending "#" to the base URL puts whatever is composed after it into the
                 // fragment.
                 baseUrl = baseUrl + "#"

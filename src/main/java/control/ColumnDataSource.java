@@ -30,6 +30,14 @@ public abstract class ColumnDataSource {
         m_requestId = requestId;
     }
 
+    /** The portfolio side of this contract's data, made for the given contract. */
+    public abstract RecordBase createPortfolio(ComboContract contract);
+
+    /** A one-line description of the record for log lines. */
+    public abstract String getDescriptionText();
+
+    public abstract Boolean isLocked();
+
     public ComboContract getContract() {
         return m_contract;
     }
@@ -49,6 +57,12 @@ public abstract class ColumnDataSource {
 
     public String getSecType() {
         return getFieldValue(FixTags.SEC_TYPE.getId());
+    }
+
+    public void setSecType(String code) {
+        synchronized (m_fields) {
+            m_fields.replaceField(FixTags.SEC_TYPE.parseValue(code));
+        }
     }
 
     /** The symbol the server sent, else the contract's. */

@@ -230,7 +230,7 @@ public class MarketDataManager {
                             CommonUtils2.logWarning("wipe market data ignored for snapshot(serverId=" + c.getRequestId() + ") for " + c);
                         }
                     } else {
-                        ContractDetailsData options = new ContractDetailsData();
+                        MktDataChangeSet options = new MktDataChangeSet();
                         c.onMarketData(message, options);
                     }
                 }

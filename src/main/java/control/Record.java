@@ -1976,6 +1976,66 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return getFieldValue(FixTags.DAILY_PNL.getId());
     }
 
+    public String getPosition() {
+        return getFieldValue(FixTags.POSITION.getId());
+    }
+
+    public String getVwap() {
+        return getFieldValue(FixTags.VWAP.getId());
+    }
+
+    public String getCompanyName() {
+        return getFieldValue(FixTags.COMPANY_NAME.getId());
+    }
+
+    /** Break-even of a buy, which pays the ask. */
+    public String getAskBreakEven() {
+        return getFieldValue(FixTags.BREAK_EVEN.getId());
+    }
+
+    /** Break-even of a sell, which gets the bid. */
+    public String getBidBreakEven() {
+        return getFieldValue(FixTags.BREAK_EVEN_SELL.getId());
+    }
+
+    public String getAskBreakEvenPercent() {
+        return getFieldValue(FixTags.BREAK_EVEN_PERCENTAGE.getId());
+    }
+
+    public String getBidBreakEvenPercent() {
+        return getFieldValue(FixTags.BREAK_EVEN_PERCENTAGE_SELL.getId());
+    }
+
+    public String getUnrealizedPnlPercent() {
+        return getFieldValue(FixTags.UNREALIZED_PNL_PERC.getId());
+    }
+
+    public String getTimeValue() {
+        return getFieldValue(FixTags.OPT_TIME_VALUE.getId());
+    }
+
+    /** The exchange codes of the NBBO ask. */
+    public String getAskNbbo() {
+        return getFieldValue(FixTags.ASK_NBBO_EXCHANGE_CODES.getId());
+    }
+
+    public String getBidNbbo() {
+        return getFieldValue(FixTags.BID_NBBO_EXCHANGE_CODES.getId());
+    }
+
+    public String getLastNbbo() {
+        return getFieldValue(FixTags.LAST_NBBO_EXCHANGE_CODES.getId());
+    }
+
+    @Override
+    public ComboContract getComboContract() {
+        return getContract();
+    }
+
+    public boolean isEventContract() {
+        return SecType.EVENT_CONTRACTS.getCode().equals(getSecType());
+    }
+
     public String getVolume() {
         return getFieldValue(FixTags.VOLUME.getId());
     }
@@ -2369,7 +2429,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             // The new listener is notified at once with a null change set so it can render current
             // values. An exception from it or from the handler is logged and does not undo the
             // subscription.
-            listener.onRecordChanged(this, null);
+            listener.onUpdate(this, null);
 
             if (handler != null) {
                 handler.onSubscribed(getConidEx());

@@ -75,7 +75,7 @@ public class RecordBase {
         this.alias = alias;
     }
     
-    public void applyUpdate(FixMessage message, ContractDetailsData options) {
+    public void applyUpdate(FixMessage message, MktDataChangeSet options) {
         // The merge runs first so that an empty options object means no field changed and the
         // snapshot is kept.
         lastRequest.mergeChanges(message, true, options);
@@ -306,8 +306,8 @@ public class RecordBase {
         }
     }
 
-    public ContractDetailsData newOptions() {
-        return new ContractDetailsData();
+    public MktDataChangeSet newOptions() {
+        return new MktDataChangeSet();
     }
 
     public String getDescription() {

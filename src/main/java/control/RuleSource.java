@@ -1,7 +1,6 @@
 package control;
 
 import app.contract3.ComboContract;
-import app.contract3.SecType;
 
 /**
  * Supplies the security type and combo contract a rule applies to.
@@ -10,6 +9,6 @@ public interface RuleSource {
     /**
      * Security type of the instrument.
      */
-    SecType getSecType();
+    String getSecType();
     ComboContract getComboContract();
 }

@@ -21,6 +21,9 @@ public class NotificationItem extends RowItem<Object> {
 	public boolean pinned;
 	public boolean expanded = false;
 	public boolean selected;
+	public boolean disclaimerChecked;
+	public String disclaimerHtml;
+	public String extendedHtml;
 
 
 	public NotificationItem(FYINotification fyiNotification, boolean isSelected, boolean isExpanded, boolean isPinned) {
@@ -157,6 +160,30 @@ public class NotificationItem extends RowItem<Object> {
 
 	public boolean isExpanded() {
 		return expanded;
+	}
+
+	public boolean isDisclaimerChecked() {
+		return disclaimerChecked;
+	}
+
+	public void setDisclaimerChecked(boolean disclaimerChecked) {
+		this.disclaimerChecked = disclaimerChecked;
+	}
+
+	public String getDisclaimerHtml() {
+		return disclaimerHtml;
+	}
+
+	public void setDisclaimerHtml(String disclaimerHtml) {
+		this.disclaimerHtml = disclaimerHtml;
+	}
+
+	public String getExtendedHtml() {
+		return extendedHtml;
+	}
+
+	public void setExtendedHtml(String extendedHtml) {
+		this.extendedHtml = extendedHtml;
 	}
 
 	public String getLink() {

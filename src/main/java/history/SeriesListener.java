@@ -6,7 +6,7 @@ import app.chart.model.TimeSeriesKey;
  * Receives chart data or errors for a subscribed key.
  */
 public interface SeriesListener {
-    void onData(TimeSeriesKey key, AppBase newData);
+    void onData(TimeSeriesKey key, TimeSeriesData newData);
 
     /**
      * originalKey is the pan key on pan failures, otherwise null.

@@ -50,7 +50,7 @@ public class TimeSeriesManager {
     public void subscribe(TimeSeriesKey key, int bars, SourceWidget widget, SeriesListener listener) {
         boolean alreadySubscribed = matchesCurrent(key, bars, widget);
         boolean isPan = key.getPan().isPan();
-        AppBase cachedChartData = (AppBase) cache.get(key);
+        TimeSeriesData cachedChartData = (TimeSeriesData) cache.get(key);
         DirectDebitModel sm = null;
         boolean shouldUnsubscribe = false;
         if (cachedChartData != null) {
@@ -363,8 +363,8 @@ public class TimeSeriesManager {
      * Stores the data as last data with a status-tagged UI copy, caching it when allowed, then
      * binds the server id to whichever current or pan id carries the request id.
      */
-    public final void bindServerData(AppBase data, TimeSeriesId id, RequestStatus status) {
-        storeData(id, data, new AppBase(data, status), true);
+    public final void bindServerData(TimeSeriesData data, TimeSeriesId id, RequestStatus status) {
+        storeData(id, data, new TimeSeriesData(data, status), true);
 
         synchronized (lock) {
         	TimeSeriesId ci = currentId;
@@ -428,7 +428,7 @@ public class TimeSeriesManager {
 		return Control.getInstance();
 	}
 
-	public static AppBase peekLastData(TimeSeriesManager chartM) {
+	public static TimeSeriesData peekLastData(TimeSeriesManager chartM) {
 		return chartM.getLastData();
 	}
 
@@ -442,7 +442,7 @@ public class TimeSeriesManager {
 	}
 
 	public static void storeTickFor(TimeSeriesManager timeSeriesManager,
-			AppBase last, Long tickNum) {
+			TimeSeriesData last, Long tickNum) {
 		timeSeriesManager.storeTick(last, tickNum);
 	}
     
@@ -454,11 +454,11 @@ public class TimeSeriesManager {
 		return chartM.findIdByReqId(reqId);
 	}
 
-	public static AppBase peekUiCopy(TimeSeriesManager timeSeriesManager) {
+	public static TimeSeriesData peekUiCopy(TimeSeriesManager timeSeriesManager) {
 		return timeSeriesManager.getUiCopy();
 	}
 
-	public static void bindServerDataOf(TimeSeriesManager timeSeriesManager, AppBase data, TimeSeriesId action, RequestStatus status) {
+	public static void bindServerDataOf(TimeSeriesManager timeSeriesManager, TimeSeriesData data, TimeSeriesId action, RequestStatus status) {
 		timeSeriesManager.bindServerData(data, action, status);
     }
 
@@ -689,10 +689,10 @@ public class TimeSeriesManager {
         }
 
         public void sendCurrentData() {
-            AppBase uiCopy = peekUiCopy(manager);
+            TimeSeriesData uiCopy = peekUiCopy(manager);
 
             if (uiCopy != null) {
-                listener.onData(seriesId.getKey(), new AppBase(uiCopy, null)) ;
+                listener.onData(seriesId.getKey(), new TimeSeriesData(uiCopy, null)) ;
             }
         }
 
@@ -721,7 +721,7 @@ public class TimeSeriesManager {
          * the pan is dropped.
          */
         public final void handlePan(AlertData value, TimeSeriesKey key) {
-            AppBase last = peekLastData(manager);
+            TimeSeriesData last = peekLastData(manager);
 
             if (last == null) {
                 getLogger().warning("Pan ignored - no data in storage! id=" + seriesId +
@@ -730,7 +730,7 @@ public class TimeSeriesManager {
                 return;
             }
 
-            AppBase pan = new AppBase(value, key, RequestStatus.PAN_BACK);
+            TimeSeriesData pan = new TimeSeriesData(value, key, RequestStatus.PAN_BACK);
             
             last.mergePan(pan, key.getPan());
 
@@ -742,7 +742,7 @@ public class TimeSeriesManager {
          * Assumes last data is present.
          */
         public final void applyRequestId(String newReqId) {
-            AppBase last = peekLastData(manager);
+            TimeSeriesData last = peekLastData(manager);
             last.setPanError(newReqId);
         }
 
@@ -751,10 +751,10 @@ public class TimeSeriesManager {
          * are ignored.
          */
         public final void handleSnapshot(AlertData value) {
-            AppBase uiCopy = TimeSeriesManager.peekUiCopy(manager);
+            TimeSeriesData uiCopy = TimeSeriesManager.peekUiCopy(manager);
 
             if (uiCopy == null) {
-                    AppBase newData = new AppBase(value, seriesId.getKey(),
+                    TimeSeriesData newData = new TimeSeriesData(value, seriesId.getKey(),
                             RequestStatus.SNAPSHOT);
 
                     newData.initRange(newData.getMaxBars(), newData.getStartTime());
@@ -831,7 +831,7 @@ public class TimeSeriesManager {
 
                     return;
                 } else {
-                    AppBase last = peekLastData(manager);
+                    TimeSeriesData last = peekLastData(manager);
 
                     if (last == null) {
                         getLogger().warning("Tick ignored - no data in storage! id=" + seriesId);
@@ -851,7 +851,7 @@ public class TimeSeriesManager {
 		 * Max bars is at least the requested bar count and, with panning enabled, at least 1500;
 		 * e.g. 300 requested and 200 received gives 1500. Then trims bars to that limit.
 		 */
-		public final void applyMaxBars(AppBase newData) {
+		public final void applyMaxBars(TimeSeriesData newData) {
             int maxBars0 = newData.getMaxBars();
             int max = Math.max(maxBars0, seriesId.getBars());
 
@@ -867,14 +867,14 @@ public class TimeSeriesManager {
 		}
     }
 
-    public AppBase lastData;
+    public TimeSeriesData lastData;
 
-    public AppBase uiCopy;
+    public TimeSeriesData uiCopy;
     public TimeSeriesId currentId;
     public Long currentTickNum;
     public Long previousTickNum;
 
-    public final AppBase getLastData() {
+    public final TimeSeriesData getLastData() {
         return lastData;
     }
 
@@ -884,14 +884,14 @@ public class TimeSeriesManager {
     }
 
 
-    public final AppBase getUiCopy() {
+    public final TimeSeriesData getUiCopy() {
         return uiCopy;
     }
 
     /**
      * Caching happens only for clearable stores that pass shouldCache.
      */
-    public void storeData(TimeSeriesId key, AppBase newData, AppBase localData,
+    public void storeData(TimeSeriesId key, TimeSeriesData newData, TimeSeriesData localData,
             boolean clearable) {
         lastData = newData;
         uiCopy = localData;
@@ -904,13 +904,13 @@ public class TimeSeriesManager {
     }
 
     /**
-     * The UI copy is a separate AppBase tagged TICK, handed out to listeners while the stored data
+     * The UI copy is a separate TimeSeriesData tagged TICK, handed out to listeners while the stored data
      * is updated.
      */
-    public final void storeTick(AppBase newData, Long tickNum) {
+    public final void storeTick(TimeSeriesData newData, Long tickNum) {
         synchronized (lock) {
             lastData = newData;
-            uiCopy = new AppBase(newData, RequestStatus.TICK);
+            uiCopy = new TimeSeriesData(newData, RequestStatus.TICK);
             currentTickNum = tickNum;
 
             getLogger().log("tick" + tickNum);
@@ -935,7 +935,7 @@ public class TimeSeriesManager {
 	 * Errors, pans and a missing current id are never cached; otherwise the decision uses the
 	 * current key's label and period.
 	 */
-	public boolean shouldCache(AppBase fbcd) {
+	public boolean shouldCache(TimeSeriesData fbcd) {
 		if (fbcd.isError() || fbcd.getKey().getPan().isPan()) {
 			return false;
 		}

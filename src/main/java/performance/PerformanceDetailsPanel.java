@@ -2,7 +2,7 @@ package performance;
 
 import android.view.ViewGroup;
 
-import atws.activity.contractdetails2.WebAppCdSection;
+import atws.activity.contractdetails2.WebViewSectionWrapper;
 import atws.activity.contractdetails2.SectionHost;
 import atws.app.R;
 
@@ -16,7 +16,7 @@ import melneno.WebAppType;
  * Contract details section hosting the performance details web app, using the performanceDetails
  * id and caption.
  */
-public class PerformanceDetailsPanel extends WebAppCdSection {
+public class PerformanceDetailsPanel extends WebViewSectionWrapper {
 	public PerformanceDetailsPanel(ViewGroup parent, SectionHost activity, ContractDescription2 cd) {
 		super(CdSection.performanceDetails.getId(), parent, activity, cd,
 				R.layout.performance_details,

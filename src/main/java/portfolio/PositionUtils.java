@@ -80,7 +80,7 @@ public class PositionUtils {
     }
 
     public static boolean isCombinable(Record record) {
-        return SecType.isStock(record.getSecType()) && isEligible(record);
+        return SecType.isStock(SecType.fromCode(record.getSecType())) && isEligible(record);
     }
 
     public static boolean isExitAvailable(PositionIdentity positionIdentity) {

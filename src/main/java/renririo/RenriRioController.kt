@@ -36,7 +36,7 @@ internal class RenriRioController(bundle: Bundle?, lorvaViaActivity: LorvaViaAct
         }
     }
 
-    override fun createModel(): WelcomeModel = mainModel.getWelcomeModel(transactionId())
+    override fun createModel(): WelcomeModel = style.getWelcomeModel(transactionId)
 
     override fun createFragment2(): RenriRioFragment = RenriRioFragment()
 
@@ -45,7 +45,7 @@ internal class RenriRioController(bundle: Bundle?, lorvaViaActivity: LorvaViaAct
     override fun onResumeInternal() {}
 
     override fun onFragmentReady(fragment: RenriRioFragment, bundle: Bundle?) {
-        fragment.setFragmentListener(this)
+        fragment.fragmentListener = this
     }
 
     /**
@@ -59,16 +59,16 @@ internal class RenriRioController(bundle: Bundle?, lorvaViaActivity: LorvaViaAct
         )
         logger.debug("RenriRioController.onLorvaViaClicked() - ibKesActivated = $ibKesActivated")
         if (ibKesActivated) {
-            LorvaViaAppFactory.startLorvaViaActivity(activity)
+            LorvaViaAppFactory.startLorvaViaActivity(activity2)
         } else if (TwsPersistentSettings.instance.isUuidChanged) {
-            LorvaViaUuidRecoveryActivity.startLorvaViaUuidRecoveryActivity(activity, true)
+            LorvaViaUuidRecoveryActivity.startLorvaViaUuidRecoveryActivity(activity2, true)
         } else {
             // ibKesActivated is always false here, since the true case was handled by the first
             // branch.
             if (RecoveryStatus.isRecoveryPending(ibKesActivated)) {
-                LorvaViaRecoveryActivity.startLorvaViaRecoveryActivity(activity, true)
+                LorvaViaRecoveryActivity.startLorvaViaRecoveryActivity(activity2, true)
             } else {
-                LorvaViaEnableUserActivity.startLorvaViaEnableUserActivity(activity, false)
+                LorvaViaEnableUserActivity.startLorvaViaEnableUserActivity(activity2, false)
             }
         }
     }
@@ -77,7 +77,7 @@ internal class RenriRioController(bundle: Bundle?, lorvaViaActivity: LorvaViaAct
         // The welcome-screen flag is persisted before the login activity starts.
         TwsPersistentSettings.instance.setRtaoWelcomeScreen(true)
         Analytics.processEvent(Analytics.Event.LOGIN_TAPPED)
-        BaseStartupActivity.startLoginActivity(activity, false)
+        BaseStartupActivity.startLoginActivity(activity2, false)
     }
 
     override fun onSignUpTextClicked(text: CharSequence) {
@@ -89,10 +89,9 @@ internal class RenriRioController(bundle: Bundle?, lorvaViaActivity: LorvaViaAct
         if (signUpUrl != null) {
             BaseUIUtil.openUrl(signUpUrl)
         } else {
-            SignUpActivity.startSignUp(activity)
+            SignUpActivity.startSignUp(activity2)
         }
     }
 
-    override val modelType: String
-        get() = WelcomeModel.TYPE
+    override fun getLogTag(): String = WelcomeModel.typeKey
 }

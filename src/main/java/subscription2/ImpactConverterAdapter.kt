@@ -51,10 +51,10 @@ abstract class ImpactConverterAdapter<T : ImpactConverterAdapter.ConverterItemVi
         // Asks for every flag file up front so the bitmaps are cached by bind time; each finished
         // load triggers the listener below.
         for (cashBalance in m_itemListSupported) {
-            CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(cashBalance!!.currencyName()))
+            CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(cashBalance!!.name))
         }
         for (cashBalance in m_itemListUnsupported) {
-            CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(cashBalance!!.currencyName()))
+            CurrencyFlagUtils.getInstance().requestImage(CurrencyFlagUtils.flagKey(cashBalance!!.name))
         }
     }
 
@@ -128,14 +128,14 @@ abstract class ImpactConverterAdapter<T : ImpactConverterAdapter.ConverterItemVi
 
             if (cashBalance != null) {
 
-                shortNameView.setText(cashBalance.currencyName())
+                shortNameView.setText(cashBalance.name)
 
                 val displayName = cashBalance.getDisplayName()
                 longNameView.setText(displayName)
                 // Visibility is passed the result of isBlank on the display name as it stands.
                 BaseUIUtil.setVisible(longNameView, CommonUtils2.isBlank(displayName))
 
-                val fileName = CurrencyFlagUtils.flagKey(cashBalance.currencyName())
+                val fileName = CurrencyFlagUtils.flagKey(cashBalance.name)
                 // The view's hash code is passed as a key, presumably so a recycled holder's load
                 // can be matched to the flag view.
                 CurrencyFlagUtils.getInstance().loadImage(fileName, flagView.hashCode()) { bitmap ->

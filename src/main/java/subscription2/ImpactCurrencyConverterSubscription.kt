@@ -26,7 +26,7 @@ class ImpactCurrencyConverterSubscription(key: BaseSubscription.SubscriptionKey?
         activity()?.accountChanged()
     }
 
-    override fun onPreviewLoaded(previewResponse: OrderPreview.OrderPreviewResponse?) {
+    override fun onPreviewLoaded(previewResponse: OrderPreview.OrderPreviewResponse) {
         // The activity is checked now and again inside the post, since it may unbind before the
         // posted block runs.
         activity()?.let {
@@ -77,22 +77,22 @@ class ImpactCurrencyConverterSubscription(key: BaseSubscription.SubscriptionKey?
         super.onUnbindActivity(activity)
         // Drops the listeners taken from the activity so the subscription holds no reference to an
         // unbound activity.
-        fromDoneListener = null
-        toDoneListener = null
+        m_fromDoneListener = null
+        m_toDoneListener = null
     }
 
     override fun beforeBind(activity: ImpactCurrencyConverterActivity) {
         super.beforeBind(activity)
-        fromDoneListener = activity.currencyPairListenerForTo()
-        toDoneListener = activity.currencyPairListenerForFrom()
-        updateListener = activity.currencyPairDataListener()
+        m_fromDoneListener = activity.currencyPairListenerForTo()
+        m_toDoneListener = activity.currencyPairListenerForFrom()
+        m_updateListener = activity.currencyPairDataListener()
 
         // Data that arrived while no activity was bound is replayed to the newly bound activity.
-        if ((!baseLongs.isEmpty() || !baseRelated.isEmpty()) && toDoneListener != null)
-            toDoneListener!!.onDone()
-        if ((!counterLongs.isEmpty() || !counterRelated.isEmpty()) && fromDoneListener != null)
-            fromDoneListener!!.onDone()
-        updateState()
+        if ((!baseLongs.isEmpty() || !baseRelated.isEmpty()) && m_toDoneListener != null)
+            m_toDoneListener!!.onDone()
+        if ((!counterLongs.isEmpty() || !counterRelated.isEmpty()) && m_fromDoneListener != null)
+            m_fromDoneListener!!.onDone()
+        refreshState()
     }
 
     override fun requestCurrencyRate(force: Boolean) {

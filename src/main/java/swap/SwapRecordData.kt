@@ -229,8 +229,8 @@ class SwapRecordData() : AccountInfo, RuleSource {
         return markPrice
     }
 
-    override fun getSecType(): SecType? {
-        return secTypeValue
+    override fun getSecType(): String? {
+        return secTypeValue?.code
     }
 
     override fun getComboContract(): ComboContract? {

@@ -55,12 +55,12 @@ class TorviTecSubscription(
 
     override fun beforeSubscriptionBind(visibleFragment: BaseActivityDelegate<*>) {
         super.beforeSubscriptionBind(visibleFragment)
-        fragment2?.showHidePlaceholder(shouldShowPlaceholder())
+        fragment?.showHidePlaceholder(shouldShowPlaceholder())
     }
 
     override fun reloadData() {
         clearRecords()
-        fragment2?.onDataSetChanged()
+        fragment?.onDataSetChanged()
         super.reloadData()
     }
 
@@ -127,7 +127,7 @@ class TorviTecSubscription(
     }
 
     private fun notifyRecordChanged(rec: Record) {
-        fragment2?.onRecordChanged(rec)
+        fragment?.onRecordChanged(rec)
     }
 
     private fun reloadData2() {
@@ -154,12 +154,12 @@ class TorviTecSubscription(
             }
         }
 
-        fragment2?.onDataSetChanged()
+        fragment?.onDataSetChanged()
         // The placeholder is updated once the UI is ready, so the view exists by then.
         BaseUIUtil.runWhenReady { updatePlaceholderView() }
     }
 
     private fun updatePlaceholderView() {
-        fragment2?.showHidePlaceholder(shouldShowPlaceholder())
+        fragment?.showHidePlaceholder(shouldShowPlaceholder())
     }
 }

@@ -395,6 +395,10 @@ public class CommonUtils2 extends app.text.CommonUtils2 {
     return value == null || value == 0;
   }
 
+  public static boolean isNullOrZero( Double value ) {
+    return value == null || isZeroDouble( value );
+  }
+
   public static boolean isUnset( double value ) {
     return value == Double.MAX_VALUE;
   }

@@ -138,6 +138,10 @@ public class NumberUtils {
         return Math.max(i_min, Math.min(i_val, i_max));
     }
 
+    public static boolean isNullOrNotPositive(Integer i_val) {
+        return i_val == null || i_val <= 0;
+    }
+
     public static Double parseDoubleSafe(String i_number) {
         try {
             if (i_number.contains(",")) {

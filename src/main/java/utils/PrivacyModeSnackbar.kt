@@ -103,7 +103,7 @@ class PrivacyModeSnackbar(
         val upsi = UserPersistentStorage.getInstance() ?: return false
         // Shown only while privacy mode is on and the user has not tapped the action before; that
         // acknowledgement is stored per user, unlike the per-screen flags.
-        return if (TwsPersistentSettings.instance.isPrivacyMode() && !upsi.isPrivacyModeSnackbarShown()) {
+        return if (TwsPersistentSettings.instance.isPrivacyMode() && !upsi.isPrivacyModeSnackbarMuted()) {
             // LENGTH_INDEFINITE is replaced at once by the custom duration in milliseconds, 4000
             // by default.
             val snackbar =
@@ -168,7 +168,7 @@ class PrivacyModeSnackbar(
             @Suppress("UNUSED_PARAMETER") v: View,
         ) {
             val upsi = UserPersistentStorage.getInstance() ?: return
-            upsi.setPrivacyModeSnackbarShown(true)
+            upsi.setPrivacyModeSnackbarMuted(true)
             Toast.makeText(
                 view.context,
                 AndroidResources.getString(StringIds.PRIVACY_MODE_SNACKBAR_TOAST),

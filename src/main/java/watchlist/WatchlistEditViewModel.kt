@@ -58,7 +58,7 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
             if (!name.isNullOrBlank()) {
                 // Names are compared exactly, so names differing only in case or surrounding
                 // spaces pass this check.
-                if (!watchlistsMap.values.any { it.pageName() == name }) {
+                if (!watchlistsMap.values.any { it.symbol == name }) {
                     WatchlistToCcpStorageMgr.addWatchlistById(
                             name,
                             object : Callback<Any?> {
@@ -147,20 +147,20 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
             // and it stays selectable at full capacity because unticking it removes a quote rather
             // than adding one.
             if (selectedQuotes.size == 1) {
-                isSelected = it.quotes().any { entry -> entry == selectedQuotes.first() }
+                isSelected = it.entries.any { entry -> entry == selectedQuotes.first() }
                 isSelectable =
-                        it.quotes().size < QuotePage.MAX_ROWS || isSelected
+                        it.entries.size < QuotePage.MAX_ROWS || isSelected
             } else {
-                val quotesOfWatchlist = it.quotes()
+                val quotesOfWatchlist = it.entries
                 // A page is selectable only if its current quotes plus the selected quotes it
                 // lacks still fit in MAX_QUOTES. Example: MAX_QUOTES 50, a page with 48 quotes, 3
                 // selected of which 1 is already there, gives 48 + 2 = 50, so it is selectable.
                 isSelectable =
-                        (it.quotes().size + selectedQuotes.count { selectedQuote ->
+                        (it.entries.size + selectedQuotes.count { selectedQuote ->
                             quotesOfWatchlist.none { quotePageEntry -> selectedQuote == quotePageEntry }
                         }) <= QuotePage.MAX_ROWS
             }
-            SelectableItem(id, it.pageName(), isSelectable, isSelected) to it
+            SelectableItem(id, it.symbol, isSelectable, isSelected) to it
         }
     }
 
@@ -181,7 +181,7 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
                             .map {
                                 val i = WatchlistManager.indexOfQuote(it!!, quotes)
                                 if (i != -1) {
-                                    watchlistName = it.pageName()
+                                    watchlistName = it.symbol
                                     index = i
                                     1
                                 } else {
@@ -195,7 +195,7 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
                             .map { (watchlist, item) ->
                                 val i = WatchlistManager.indexOfQuoteRef(item!!, quotes)
                                 if (i != -1) {
-                                    watchlistName = watchlist.pageName()
+                                    watchlistName = watchlist.symbol
                                     index = i
                                     1
                                 } else {

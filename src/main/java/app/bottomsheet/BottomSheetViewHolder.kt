@@ -39,7 +39,7 @@ class BottomSheetViewHolder(bottomSheet: ViewGroup) : ExpandableBottomSheet(bott
     private fun addSectionFragment(fragmentManager: FragmentManager, cdData: ContractDetailsModel, transaction: FragmentTransaction, record: Record, section: SectionConfig) {
         val tag = ContractDetails3SectionDescriptor.fragmentTagName(ContractDetails3SectionDescriptor.SectionPosition.BOTTOM_SHEET, section)
         // The orders tag is remembered so order clicks can later be routed to that fragment.
-        if (CommonUtils2.equalStrings(section.codeName(), ContractDetails3SectionDescriptor.ORDERS.codeName())) {
+        if (CommonUtils2.equalStrings(section.codeName, ContractDetails3SectionDescriptor.ORDERS.codeName())) {
             ordersSectionTag = tag
         }
 
@@ -47,7 +47,7 @@ class BottomSheetViewHolder(bottomSheet: ViewGroup) : ExpandableBottomSheet(bott
         // after recreation.
         var fragment: Fragment? = fragmentManager.findFragmentByTag(tag)
         if (fragment == null) {
-            fragment = section.fragmentClass().newInstance() as Fragment
+            fragment = section.fragmentClass.newInstance() as Fragment
             fragment.arguments = ContractDetails3SectionDescriptor.prepareFragmentBundle(section, cdData)
             transaction.add(R.id.bottom_sheet_content_container, fragment, tag)
             // Expandable sections start hidden and are shown later when the record lists them.
@@ -81,12 +81,12 @@ class BottomSheetViewHolder(bottomSheet: ViewGroup) : ExpandableBottomSheet(bott
     }
 
     fun attachSections(fragment: ContractDetailsFragment, cdData: ContractDetailsModel) {
-        val record: Record = cdData.record()
+        val record: Record = cdData.record
         contractDetailsFragment = fragment
         val fm = fragment.childFragmentManager
         fragmentManager = fm
         val transaction = fm.beginTransaction()
-        ContractDetails3SectionDescriptor.descriptors(AppType.currentApp(), record, SecType.fromCode(cdData.dataSource().secType()), ContractDetails3SectionDescriptor.SectionPosition.BOTTOM_SHEET).forEach {
+        ContractDetails3SectionDescriptor.descriptors(AppType.currentApp(), record, SecType.fromCode(cdData.dataSource.secTypeCode), ContractDetails3SectionDescriptor.SectionPosition.BOTTOM_SHEET).forEach {
             addSectionFragment(fm, cdData, transaction, record, it)
         }
         // Only commits when at least one section fragment was added.

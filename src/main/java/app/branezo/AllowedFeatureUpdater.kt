@@ -11,7 +11,7 @@ class AllowedFeatureUpdater private constructor() : DumpableThread("LorvaViaAllo
         // The update is started only while the thread still counts as running; a failure is logged
         // as an error message rather than thrown.
         if (isRunning) {
-            LorvaViaModel.createDefaultApi().updateAllowedFeatures(LorvaViaModel.isDebugLogging) { e ->
+            LorvaViaModel.createDefaultApi().updateAllowedFeatures(LorvaViaModel.isDebugLogging()) { e ->
                 showError(e)
             }
         }
@@ -27,7 +27,7 @@ class AllowedFeatureUpdater private constructor() : DumpableThread("LorvaViaAllo
          * Logs the callback error's text, passing true to the logger's flag.
          */
         private fun showError(e: KeyCallbackError) {
-            CommonUtils2.logMessage(e.toString(), true)
+            CommonUtils2.logMessageWithFlag(e.toString(), true)
         }
     }
 }

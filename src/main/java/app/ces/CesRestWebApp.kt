@@ -56,8 +56,8 @@ class CesRestWebApp(key: BaseSubscription.SubscriptionKey, private val cesTrigge
         private val encodedConfig: String
             get() = Base64Codec.encode(CesConfigManager.createPayload(cesConfigurationId).toString())
 
-        override fun composeURL(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
-            return super.composeURL(holder).apply {
+        override fun composeUrl(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
+            return super.composeUrl(holder).apply {
                 // The effort type and the Base64 payload are appended after the base URL
                 // parameters.
                 BaseUrlBuilder.appendParam2(this, "type", "effort")

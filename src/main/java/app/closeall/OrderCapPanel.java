@@ -555,7 +555,7 @@ public class OrderCapPanel {
         PersistentStorage storage = WatchlistManager.getStorage();
         // When no storage is available, nothing is restored and the captions are not refreshed.
         if (storage != null) {
-            Map<String, String> values = storage.getValues();
+            Map<String, String> values = storage.getStoredValues();
             // For each registered key, a stored non-empty string overrides the default given at
             // registration; otherwise the current value is kept. onCreate then runs for every
             // control, including keyless ones, so the visibility rules see the restored values.
@@ -635,7 +635,7 @@ public class OrderCapPanel {
     public void saveState() {
         PersistentStorage storage = WatchlistManager.getStorage();
         if (storage != null) {
-            Map<String, String> values = storage.getValues();
+            Map<String, String> values = storage.getStoredValues();
             // Only controls with a key are saved. The two price fields are added without a key and
             // are exposed through getSellLimitValue and getSellLimitNoneValue instead.
             for (ValueHolder<?> c : controls) {
@@ -645,7 +645,7 @@ public class OrderCapPanel {
                     values.put(key, value);
                 }
             }
-            storage.setValues(values);
+            storage.saveValues(values);
         }
 
     }

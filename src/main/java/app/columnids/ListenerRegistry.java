@@ -1,7 +1,7 @@
 package app.columnids;
 
 import control.Control;
-import control.ContractDetailsData;
+import control.MktDataChangeSet;
 import control.MessageHandler;
 import control.PortfolioRecordSource;
 import control.Record;
@@ -89,7 +89,7 @@ public class ListenerRegistry {
         return listeners == null ? Collections.<RecordSource>emptySet() : listeners;
     }
 
-    public void notifyFieldListeners(Record ct, ContractDetailsData wrapper) {
+    public void notifyFieldListeners(Record ct, MktDataChangeSet wrapper) {
         notifyIds(fieldIds, ct, wrapper);
     }
 
@@ -98,7 +98,7 @@ public class ListenerRegistry {
      * in iteration order triggers the call. One failing listener is logged and does not stop the
      * others.
      */
-    public void notifyIds(Collection<Integer> ids, Record ct, ContractDetailsData wrapper) {
+    public void notifyIds(Collection<Integer> ids, Record ct, MktDataChangeSet wrapper) {
         final MessageHandler messageHandler = control.Control.getInstance().getMessageHandler();
         Set<RecordSource> notifiedListeners = null;
         for (Integer id : ids) {

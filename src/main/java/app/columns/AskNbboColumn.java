@@ -3,7 +3,6 @@ package app.columns;
 import android.view.View;
 
 import atws.shared.ui.table.ColumnBase;
-import atws.shared.ui.table.NbboColumn;
 import atws.shared.util.BaseUIUtil;
 
 import app.columnids.MarketField;
@@ -55,7 +54,7 @@ public class AskNbboColumn extends PortfolioColumn {
 
     @Override
     public PortfolioCellHolder createPortfolioHolder(View row) {
-        return new NbboColumn(row, getCellViewId(), getColumnWidth()) {
+        return new atws.shared.ui.table.PortfolioColumn(row, getCellViewId(), getColumnWidth()) {
             @Override
             public String formatCell(Position p) {
                 // The text is formatted by the NbboColumn parent, then stored as the description.

@@ -8,7 +8,6 @@ import app.ids.StringIds;
 import app.ids.ViewIds;
 import app.model.BaseRow;
 import app.resources.AndroidResources;
-import atws.shared.ui.table.ComputedTextCellHolder;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.util.BaseUIUtil;
 
@@ -47,7 +46,7 @@ public class BidNbboColumn extends PortfolioColumn {
     public PortfolioCellHolder createPortfolioHolder(View v) {
         // ComputedTextCellHolder calls computeText; formatCell here only adds the accessibility
         // description to its result.
-        return new ComputedTextCellHolder(v, getCellViewId(), getColumnWidth()) {
+        return new atws.shared.ui.table.PortfolioColumn(v, getCellViewId(), getColumnWidth()) {
             @Override
             public String formatCell(Position pos) {
                 String txt = super.formatCell(pos);

@@ -9,7 +9,6 @@ import app.model.BaseRow;
 import app.resources.AndroidResources;
 import app.columnids.MarketField;
 import atws.shared.ui.table.ColumnBase;
-import atws.shared.ui.table.NbboColumn;
 import atws.shared.util.BaseUIUtil;
 import control.Record;
 import portfolio.Position;
@@ -48,7 +47,7 @@ public class LastNbboColumn extends PortfolioColumn {
     public PortfolioCellHolder createPortfolioHolder(View v) {
         // The holder comes from NbboColumn rather than a plain PortfolioCellHolder. Its text is
         // supplied through computeText instead of formatCell.
-        return new NbboColumn(v, getCellViewId(), getGravity()) {
+        return new atws.shared.ui.table.PortfolioColumn(v, getCellViewId(), getGravity()) {
 
             @Override
             public String computeText(Position p) {

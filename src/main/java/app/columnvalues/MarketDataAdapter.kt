@@ -80,7 +80,7 @@ class MarketDataAdapter(context: Context, private val m_record: Record, private 
       myLabel.setLayoutParams(layoutParams)
 
       m_webAppColumn.applyLabel(myLabel)
-      myValueHolder.update(getBindingAdapterPosition(), expanderRow)
+      myValueHolder.bind(getBindingAdapterPosition(), expanderRow)
 
       myLabel.setGravity(GravityCompat.START)
 

@@ -15,8 +15,8 @@ class MarketDataValueViewHolder(column: WebAppColumn<out BaseRow<*, *>>, parent:
     myPrimaryTextColor = BaseUIUtil.getThemeColorForView(parent, R.attr.fg_primary)
   }
 
-  override fun update(position: Int, row: BaseRow<*, *>?) {
-    super.update(position, row)
+  override fun bind(position: Int, row: BaseRow<*, *>?) {
+    super.bind(position, row)
 
     val currentText: CharSequence = BaseUIUtil.stripBidiMarks(textView.getText().toString())
     // An empty value, after bidi marks are stripped, is shown as "-" in the primary color with no
@@ -27,7 +27,7 @@ class MarketDataValueViewHolder(column: WebAppColumn<out BaseRow<*, *>>, parent:
       textView.setBackground(null)
     }
 
-    val imgView: ImageView? = m_iconIV
+    val imgView: ImageView? = m_imageView
     // When no icon view is present, the text visibility is left unchanged.
     if (imgView != null) {
       // Show either the icon or the text value, not both

@@ -102,7 +102,7 @@ class ImpactPriceChangeColumn(id: String?, width: Int, vararg titles: String) :
             when {
                 // State 2 with no usable text shows "???" in the first line and clears the change
                 // line.
-                valueState == 2 && !hasValidText() -> {
+                valueState == 2 && !isTextValid() -> {
                     primaryText?.text = "???"
                     secondaryText?.text = ""
                 }
@@ -118,7 +118,7 @@ class ImpactPriceChangeColumn(id: String?, width: Int, vararg titles: String) :
                     ColumnDecorations.setPips(
                         ColoredTextViewHolder.asRecordWrapper(
                             row
-                        ), primaryText, getDisplayText(row)
+                        ), primaryText, getCellText(row)
                     )
                     primaryText?.setTextColor(color)
                     secondaryText?.setTextColor(
@@ -126,11 +126,11 @@ class ImpactPriceChangeColumn(id: String?, width: Int, vararg titles: String) :
                             color
                         } else {
                             AppPlatformHolder.getSettingsProvider()
-                                .getValueColor(getChangeText(row), context())
+                                .getValueColor(getChangeText(row), getContext())
                         }
                     )
 
-                    primaryText?.text = CommonUtils2.escapeOrNull(getDisplayText(row))
+                    primaryText?.text = CommonUtils2.escapeOrNull(getCellText(row))
                     secondaryText?.text = CommonUtils2.escapeOrNull(getChangeText(row))
                 }
             }

@@ -68,9 +68,9 @@ class RecentContractColumn(columnId: String, width: Int, columnName: String) :
                         record.isExchangeVisible(),
                         mktDataRow.exchange,
                         mktDataRow.securityType,
-                        record.listingExchange(),
+                        record.listingExchange,
                         record.paxosLabel,
-                        record.primaryExchange(),
+                        record.primaryExchange,
                         mktDataRow.isRestricted
                     )
                 ) {
@@ -78,7 +78,7 @@ class RecentContractColumn(columnId: String, width: Int, columnName: String) :
                         QuoteFormatUtil.buildChangeText(
                             cellView?.context,
                             symbol,
-                            mktDataRow.getSymbolExchangeText(context())
+                            mktDataRow.getSymbolExchangeText(getContext())
                         )
                     )
                 } else {

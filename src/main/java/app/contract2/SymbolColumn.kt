@@ -60,16 +60,16 @@ class SymbolColumn(columnId: String?, width: Int) :
                             record.isExchangeVisible(),
                             mktDataRow.exchange,
                             mktDataRow.securityType,
-                            record.listingExchange(),
+                            record.listingExchange,
                             record.paxosLabel,
-                            record.primaryExchange(),
+                            record.primaryExchange,
                             row.isRestricted
                         )
                     ) {
                         QuoteFormatUtil.buildChangeText(
                             cellView?.context,
                             symbol,
-                            mktDataRow.getSymbolExchangeText(context())
+                            mktDataRow.getSymbolExchangeText(getContext())
                         )
                     } else symbol
                 } else {
@@ -89,7 +89,7 @@ class SymbolColumn(columnId: String?, width: Int) :
                         QuoteFormatUtil.buildChangeText(
                             cellView?.context,
                             symbol,
-                            mktDataRow.getSymbolExchangeText(context())
+                            mktDataRow.getSymbolExchangeText(getContext())
                         )
                     } else symbol
                 }

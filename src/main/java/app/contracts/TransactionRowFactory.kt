@@ -61,7 +61,7 @@ class TransactionRowFactory: TableColumn<ContractRow>() {
                     val status = TransactionStatus.fromCode(transaction.status)
 
                     mainDescription.text = StatusFormatterHelper.formatStatusText(
-                        context(),
+                        getContext(),
                         text,
                         formattedEstimatedTons,
                         status!!.iconColor
@@ -85,6 +85,6 @@ class TransactionRowFactory: TableColumn<ContractRow>() {
             }
         }
 
-        override fun update(row: ContractRow?) {}
+        override fun bindRow(row: ContractRow?) {}
     }
 }

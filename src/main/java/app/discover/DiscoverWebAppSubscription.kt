@@ -35,10 +35,10 @@ class DiscoverWebAppSubscription(
          * base class. Any existing query map is reused, so keys with the same name are
          * overwritten.
          */
-        override fun prepareInitData(initData: WebRequestParams): WebRequestParams {
-            val webParams: WebRequestParams = super.prepareInitData(initData)
+        override fun decorateWebAppData(initData: WebRequestParams): WebRequestParams {
+            val webParams: WebRequestParams = super.decorateWebAppData(initData)
             // When the base gives no query map, a new one is created.
-            val uriQuery = (webParams.uriQuery() ?: HashMap<String, String>(2)).apply {
+            val uriQuery = (webParams.uriQuery ?: HashMap<String, String>(2)).apply {
                 put("container_id", containerId)
                 put("abfeatures", FeaturesHelper.getInstance().featureTagList)
                 // Sent as whole pixels, for example "20" for a 20px title size, so the page can

@@ -143,8 +143,8 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
          * Extends the base URL with feature flags; showPopular and showScanner are always added,
          * showIaAd and supportsOpt only under the status conditions below.
          */
-        override fun composeURL(ssoParams: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
-            val baseUrl = super.composeURL(ssoParams)
+        override fun composeUrl(ssoParams: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
+            val baseUrl = super.composeUrl(ssoParams)
             if (Control.getInstance().allowedFeatures.isCqeWithoutZentaTor) {
                 BaseUrlBuilder.appendBooleanParam(baseUrl, "showIaAd", true)
             }

@@ -2,7 +2,7 @@ package app.fundinfo;
 
 import android.view.ViewGroup;
 
-import atws.activity.contractdetails2.CancelOrderRequest;
+import atws.activity.contractdetails2.WebViewSectionWrapper;
 import atws.activity.contractdetails2.SectionHost;
 import atws.app.R;
 import atws.shared.persistent.CdSection;
@@ -15,7 +15,7 @@ import melneno.WebAppType;
  * Fund section of contract details, using the fund section id, layout and caption and served by
  * the IServer web app.
  */
-public class FundDescriptionView extends CancelOrderRequest {
+public class FundDescriptionView extends WebViewSectionWrapper {
     public FundDescriptionView(ViewGroup vg, SectionHost sh, ContractDescription2 ci) {
         super(CdSection.fund.getId(), vg, sh, ci, R.layout.fund_description, CdSection.fund.getCaptionResId());
     }

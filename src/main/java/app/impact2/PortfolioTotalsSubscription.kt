@@ -33,7 +33,7 @@ class PortfolioTotalsSubscription<T: FragmentActivity> constructor(
         PortfolioTotalsManager.removeListener(this)
     }
 
-    override fun onPartitionChangedProxy(partition: Partition) {
+    override fun onPartitionChanged2(partition: Partition) {
         // Posted to the platform thread so the state is updated there, not on the caller's thread.
         BaseTwsPlatform.post { loadTotals(partition, this@PortfolioTotalsSubscription) }
     }

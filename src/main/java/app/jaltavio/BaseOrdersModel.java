@@ -11,7 +11,7 @@ import logic.OrdersLogic;
 
 import orders.OrderRecord;
 
-import utils.RecordData;
+import utils.CacheEntry;
 
 public class BaseOrdersModel<T extends OrdersLogic> extends ModelRowHolder<T> {
 
@@ -44,7 +44,7 @@ public class BaseOrdersModel<T extends OrdersLogic> extends ModelRowHolder<T> {
     }
 
     @Override
-    public BaseOrderRow resolveRow(RecordData data, BaseRow parent) {
+    public BaseOrderRow resolveRow(CacheEntry data, BaseRow parent) {
         // Every record becomes a LiveOrderRow; data must be an OrderRecord and parent a
         // BaseOrderRow, or the casts fail.
         return new LiveOrderRow((OrderRecord) data, (BaseOrderRow) parent);

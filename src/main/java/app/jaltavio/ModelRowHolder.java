@@ -33,6 +33,11 @@ public abstract class ModelRowHolder<T extends AbstractOrdersLogic> extends RowS
         m_model.unsubscribe();
     }
 
+    @Override
+    public void postToUi(Runnable runnable) {
+        post(runnable);
+    }
+
     public T getModel() {
         return m_model;
     }

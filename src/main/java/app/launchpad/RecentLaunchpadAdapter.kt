@@ -23,7 +23,7 @@ import utils.inflate2
 class RecentLaunchpadAdapter(sub: PortfolioDataSubscription, context: Context) : PortfolioRecordAdapter<RecentLaunchpadAdapter.RecentViewHolder>(sub, context) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecentViewHolder {
-        return RecentViewHolder(inflate2(parent, R.layout.impact_trade_launchpad_recent_item), this)
+        return RecentViewHolder(parent.inflate2(R.layout.impact_trade_launchpad_recent_item), this)
     }
 
     class RecentViewHolder(itemView: View, adapter: RecentLaunchpadAdapter) : PortfolioRecordAdapter.RecordViewHolder(itemView, adapter) {
@@ -39,7 +39,7 @@ class RecentLaunchpadAdapter(sub: PortfolioDataSubscription, context: Context) :
             super.bindRecord(record)
 
             // A record with no underlying shows an empty symbol rather than failing.
-            val ld = record.y()
+            val ld = record.contractDetails
             val underlying = (ld?.underlying2 ?: "")
             // Eligible records get change text built from the display text; others show only the
             // underlying.
@@ -52,7 +52,7 @@ class RecentLaunchpadAdapter(sub: PortfolioDataSubscription, context: Context) :
         }
 
         override fun bindExtraFields(record: Record) {
-            val statusColor = BaseUIUtil.getStatusColor(record, record.E(), false)
+            val statusColor = BaseUIUtil.getStatusColor(record, record.exchange, false)
             val mktDataIconResId = BaseUIUtil.getIconResForType(statusColor)
             // A zero resource id means the status has no icon, so the indicator is hidden and
             // takes no space.
@@ -68,7 +68,7 @@ class RecentLaunchpadAdapter(sub: PortfolioDataSubscription, context: Context) :
         private fun loadCompanyLogo(record: Record) {
             // A logo is requested only when a0() is blank; otherwise the empty-company placeholder
             // is set.
-            if (StringUtils.isBlank(record.a0())) {
+            if (StringUtils.isBlank(record.logoKey())) {
                 // The image view's hash code is passed as the request id so the loader can tie the
                 // answer to this view.
                 CompanyLogoLoader.getInstance().requestLogo(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE, companyLogo.hashCode()) {

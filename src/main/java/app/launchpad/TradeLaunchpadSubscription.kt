@@ -50,8 +50,8 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : Portfo
     fun openCashDepositFlow(record: Record, openCDCallback: Runnable) {
         activity()?.apply {
             ContractDetailsLauncher().openWithCallback(
-                    StateDialogSubscription.ActionProgressState(), this as FragmentActivity, record.r(),
-                    record.a(), openCDCallback)
+                    StateDialogSubscription.ActionProgressState(), this as FragmentActivity, record.symbol,
+                    record.secType, openCDCallback)
         }
     }
 

@@ -162,7 +162,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
             childOrdersModel = new ContractOrdersModel(conid, new ArrayList<>(CHILD_ORDER_FIELDS)) {
 
                 @Override
-                public String getModelName() {
+                public String getName() {
                     return "OrderSubscription.ChildOrdersTableModel";
                 }
 

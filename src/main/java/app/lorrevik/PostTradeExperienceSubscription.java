@@ -175,7 +175,7 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
             }
 
             @Override
-            public String getModelName() {
+            public String getName() {
                 return "PostTradeExperienceSubscription.ContractJaltaVioTableModel";
             }
 

@@ -29,6 +29,11 @@ public abstract class LorvaViaFragmentHost<M extends LorvaViaModel, F extends Fr
         m_savedInstanceState = savedInstanceState;
     }
 
+    /** The fragment this controller shows, or null until it first resumes. */
+    public F getFragment() {
+        return m_fragment;
+    }
+
     /** Creates the fragment this controller shows. */
     public abstract F createFragment2();
 

@@ -44,7 +44,7 @@ class PortfolioRibbonSettings(storageKey: String) :
 
     override fun resetOverrides() {
         // Does nothing when no user storage instance exists.
-        UserPersistentStorage.getInstance()?.resetPortfolioRibbonItems()
+        UserPersistentStorage.getInstance()?.resetPortfolioRibbonMetrics()
     }
 
     override val availableHeaderLabel: String

@@ -57,7 +57,7 @@ class MarketsWebAppSubscription(
     }
 
     override fun getHandshakePayload(): HandshakePayload {
-        return MarketsWebAppPayloadHandler(webAppVersion(), null)
+        return MarketsWebAppPayloadHandler(protocolVersion, null)
     }
 
     override fun createUrlLogic(): RestWebAppUrlLogic {
@@ -138,15 +138,15 @@ class MarketsWebAppSubscription(
      */
     override fun onUnsubscribe() {
         Control.getInstance().unsetCommand(webDrivenCommand)
-        signOff()
+        stopSession()
         super.onUnsubscribe()
     }
 
     /**
      * Adds the markets actions to the list from the base class and returns that same list.
      */
-    override fun transmitToiServerActions(): MutableList<String> {
-        val extraFields = super.transmitToiServerActions()
+    override fun getExtraFields(): MutableList<String> {
+        val extraFields = super.getExtraFields()
         extraFields.addAll(SERVER_ACTIONS)
         return extraFields
     }

@@ -39,8 +39,8 @@ public class StrategyOrderButton {
      * Creates wrapper for passed button
      */
     public StrategyOrderButton(NewButton button) {
-        this.buyColor = BaseUIUtil.resolveViewColor(button, R.attr.buy_blue_100);
-        this.sellColor = BaseUIUtil.resolveViewColor(button, R.attr.common_red_100);
+        this.buyColor = BaseUIUtil.getThemeColorForView(button, R.attr.buy_blue_100);
+        this.sellColor = BaseUIUtil.getThemeColorForView(button, R.attr.common_red_100);
         this.button = button;
         // The button starts labeled ORDER while strategyMode is false and no listener is set; the
         // first updateForLegs with a leg count other than one is what switches it to STRATEGY.

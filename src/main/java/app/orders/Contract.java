@@ -73,6 +73,11 @@ public class Contract implements Parcelable {
         return m_item;
     }
 
+    /** The legs position this contract was opened with (the second constructor value), or null. */
+    public String legsPosition() {
+        return m_x0Value;
+    }
+
     public Record getRecord() {
         return m_record;
     }

@@ -29,7 +29,7 @@ open class ImpactSymbolRow(id: String?, width: Int) : PortfolioContractDetailsCo
 
     init {
         // Rows in this column sort with the shared value comparator, not by symbol text.
-        setComparator(ValueComparator.instance)
+        setComparator(ValueComparator.stringComparator)
     }
 
     override fun setupTextView(view: TextView?) {

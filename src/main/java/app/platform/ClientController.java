@@ -819,7 +819,7 @@ public class ClientController extends BaseClient {
         control.getConnection().destroy(Connection.DestroyCallback.EMPTY_TOKEN);
 
         // remove password
-        clearTokensForCode(TokenMask.maskPwd);
+        clearAvailableTokens(TokenMask.maskPwd, true);
         AlertController.resetAuthKeys();
         // save existing session
         UserSession oldSess = getAuthState();
@@ -1002,6 +1002,11 @@ public class ClientController extends BaseClient {
     @Override
     public boolean hasAccountDailyPnl() {
         return isStandardSession() && getControl().getAllowedFeatures().isAccountDailyPnl();
+    }
+
+    /** Daily P&amp;L of positions is shown only in a standard session whose features allow it. */
+    public boolean isDailyPnlEnabled() {
+        return isStandardSession() && getControl().getAllowedFeatures().isDailyPnlEnabled();
     }
 
     public final Runnable liveReadyTask = new Runnable() {

@@ -387,15 +387,15 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                     continuation.run();
                     return;
                 }
-                WatchlistToCcpStorageMgr.WatchlistSyncListener syncListener = new WatchlistToCcpStorageMgr.WatchlistSyncListener() {
+                WatchlistToCcpStorageMgr.SyncTaskBase syncListener = new WatchlistToCcpStorageMgr.SyncTaskBase() {
                     @Override
-                    public void onSyncDone(boolean succeeded, boolean changed) {
+                    public void onBothResults(boolean succeeded, boolean changed) {
                         continuation.run();
                     }
                 };
                 WatchlistToCcpStorageMgr.getWatchlistFromFenleMex2(WatchlistToCcpStorageMgr.createWatchlistSyncTask2(syncListener));
                 WatchlistToCcpStorageMgr.updateScannersInFenleMex(syncListener);
-                syncListener.start();
+                syncListener.scheduleForceComplete();
             }
         });
     }
@@ -508,7 +508,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         if (state instanceof ProgressDialogState) {
             state.clearCurrentState();
         }
-        LogoutHelper.logoutWithError(DisconnectReason.LOGIN_CANCELLED, true, LoginError.NONE);
+        LogoutHelper.logout(DisconnectReason.LOGIN_CANCELLED, true, LoginError.NONE);
         LoginTelemetryManager.getInstance().sendLoginCancelled();
     }
 
@@ -530,7 +530,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     @Override
     public void onLogoutComplete() {
-        WatchlistToCcpStorageMgr.cancelSync();
+        WatchlistToCcpStorageMgr.resetState();
         clearSsoRequest();
     }
 
@@ -2735,7 +2735,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             CesConfigManager.instance.showSurvey(sourceActivity);
             runPostLoginAction(sourceActivity);
             notifyWebViews(sourceActivity);
-            TorviTecManager.getInstance().loadInvestments(sourceActivity);
+            TorviTecManager.getInstance().reloadAccounts(sourceActivity);
         }
 
         public final void startActionRun() {

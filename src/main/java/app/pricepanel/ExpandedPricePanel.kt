@@ -10,7 +10,7 @@ import control.Control
 import control.MarketDataAvailability
 import control.Record
 import app.snapshot.BboExchangesDialog
-import snapshot.SnapshotUtils
+import app.snapshot.SnapshotDialog
 import utils.CommonUtils2
 import utils.DateFormats
 
@@ -140,7 +140,7 @@ class ExpandedPricePanel(private val pricePanelView: View) : PricePanel {
         }
 
         // The close price is the reference used to format ask and bid, as well as last.
-        val closePrice = record.closePrice()
+        val closePrice = record.close()
         val lastPriceStr = formatLastPrice(record)
 
         collapsedLastPrice.text = lastPriceStr
@@ -148,9 +148,9 @@ class ExpandedPricePanel(private val pricePanelView: View) : PricePanel {
         askPrice.text = formatPriceText(record.ask, closePrice)
         bidPrice.text = formatPriceText(record.bid, closePrice)
 
-        lastSize.text = formatQuantityLabel(record.lastSize())
-        askSize.text = formatQuantityLabel(record.askSize())
-        bidSize.text = formatQuantityLabel(record.bidSize())
+        lastSize.text = formatQuantityLabel(record.lastSize)
+        askSize.text = formatQuantityLabel(record.askSize)
+        bidSize.text = formatQuantityLabel(record.bidSize)
 
         val lastBboeStr = record.lastBboe()
         lastBboe.text = lastBboeStr
@@ -197,9 +197,9 @@ class ExpandedPricePanel(private val pricePanelView: View) : PricePanel {
             expandedTimestamp.visibility = View.VISIBLE
 
             // A missing snapshot time is shown as "--".
-            val timestamp = record.snapshotTime()
+            val timestamp = record.snapshotTime
             if (CommonUtils2.isNotNull(timestamp)) {
-                val vdrTime = SnapshotUtils.formatSnapshotTime(timestamp, DateFormats.TIME_FORMAT)
+                val vdrTime = SnapshotDialog.formatSnapshotTime(timestamp, DateFormats.TIME_FORMAT)
                 collapsedTimestamp.text = vdrTime
                 expandedTimestamp.text = vdrTime
             } else {
@@ -228,9 +228,9 @@ class ExpandedPricePanel(private val pricePanelView: View) : PricePanel {
         collapsedReloadButton.isEnabled = requestNotSend
         expandedReloadButton.isEnabled = requestNotSend
         if (requestNotSend) {
-            val timestamp = record.snapshotTime()
+            val timestamp = record.snapshotTime
             if (CommonUtils2.isNotNull(timestamp)) {
-                val vdrTime = SnapshotUtils.formatSnapshotTime(timestamp, DateFormats.TIME_FORMAT)
+                val vdrTime = SnapshotDialog.formatSnapshotTime(timestamp, DateFormats.TIME_FORMAT)
                 collapsedTimestamp.text = vdrTime
                 expandedTimestamp.text = vdrTime
             } else {
@@ -238,7 +238,7 @@ class ExpandedPricePanel(private val pricePanelView: View) : PricePanel {
                 expandedTimestamp.text = "--"
             }
         } else {
-            val status = SnapshotUtils.inactiveButtonText
+            val status = SnapshotDialog.inactiveButtonText
             collapsedTimestamp.text = status
             expandedTimestamp.text = status
         }

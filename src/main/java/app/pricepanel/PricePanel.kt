@@ -80,14 +80,14 @@ interface PricePanel {
         fun formatLastPrice(@Suppress("UNUSED_PARAMETER") panel: PricePanel, record: Record): CharSequence {
             val priceText = record.lastPrice;
             return if (CommonUtils2.isNotNull(priceText)) {
-                val closePrice = record.closePrice()
+                val closePrice = record.close()
                 // When there is a close price, the last price is formatted through
                 // formatCurrencyAmount with the close price as the reference. Otherwise the raw
                 // text is shown.
                 val priceToShow: String? = if (CommonUtils2.isNotNull(closePrice)) {
                     OrderUtils.formatCurrencyAmount(closePrice, true, priceText, "")
                 } else priceText
-                record.priceChange().let {
+                record.change.let {
                     BaseUIUtil.applyBidi(BaseUIUtil.applyColor(BaseUIUtil.getPriceColor(record, it, false), priceToShow.toString()))
                 }
             } else {

@@ -12,7 +12,7 @@ class PromotionPushManager {
         fun registerForPushIfNeeded() {
             // Registers only during an upgrade and only until the push id has been reported, so
             // repeated calls are otherwise no-ops.
-            if (BaseTwsPlatform.upgradeState() == BaseTwsPlatform.UpgradeState.UPGRADE &&
+            if (BaseTwsPlatform.upgradeState == BaseTwsPlatform.UpgradeState.UPGRADE &&
                 !TwsPersistentSettings.instance.isPushIdToTelemetryReported
             ) {
                 PushRegistrationManager.instance().register(RegistrationCallback())

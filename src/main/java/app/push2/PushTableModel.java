@@ -85,7 +85,7 @@ public class PushTableModel extends RowSelection {
     }
 
     @Override
-    public String getModelName() {
+    public String getName() {
         return "TwsPushTableModel";
     }
 

@@ -108,7 +108,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
 
   public final WatchlistToCcpStorageMgr.SyncTaskBase storageListener = new WatchlistToCcpStorageMgr.SyncTaskBase() {
     @Override
-    public void onSyncResult(boolean reset, boolean watchlistChanged) {
+    public void onBothResults(boolean reset, boolean watchlistChanged) {
       // Sync results arriving after the activity logic is destroyed are dropped.
       if (isDestroyed()) {
         return;
@@ -141,7 +141,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
 
   private void subscribeWatchlistStorage() {
     if (ccpWatchlist != null) {
-      watchlistId = WatchlistToCcpStorageMgr.subscribeWatchlist(ccpWatchlist, watchlistListener);
+      watchlistId = WatchlistToCcpStorageMgr.getAndSubscribeForWatchlist(ccpWatchlist, watchlistListener);
     }
   }
 
@@ -296,7 +296,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
             QuotePage page = pageTracker().getCurrentPage();
             // currentPage is assumed non-null here, since it is used without a check.
             page.updateFrom(item);
-            String hash = item.getScannerDefinition();
+            String hash = item.getSavedHash();
             if (BaseUtils.isNotEmpty(hash)) {
               page.setScannerDefinition(hash);
             }
@@ -400,7 +400,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   @Override
   public void onUnbindSubscription(BaseActivityDelegate fragment) {
     if (ccpWatchlist != null) {
-      WatchlistToCcpStorageMgr.unsubscribeWatchlist(ccpWatchlist);
+      WatchlistToCcpStorageMgr.saveWatchlistToCcp(ccpWatchlist);
       ccpWatchlist = null;
     }
 
@@ -665,12 +665,12 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     }
 
     QuotePagePersistentItem newWatchlist = new QuotePagePersistentItem(page);
-    String currentId = newWatchlist.getId();
+    String currentId = newWatchlist.getConid();
 
     // A page without an id cannot be subscribed in storage; the flag is set so the adapter can
     // render, and the error is logged only for pages that are not new.
     boolean newWatchlistWithoutId = !BaseUtils.isNotEmpty(currentId);
-    boolean isChanged = ccpWatchlist == null || !BaseUtils.equalStrings(currentId, ccpWatchlist.getId());
+    boolean isChanged = ccpWatchlist == null || !BaseUtils.equalStrings(currentId, ccpWatchlist.getConid());
     if (newWatchlistWithoutId) {
       listActionPending.set(true);
       if (isWatchlist) {
@@ -1003,7 +1003,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   }
 
   public boolean canUseScanner() {
-    return isWatchlistPage() && WatchlistToCcpStorageMgr.isScannerAllowed();
+    return isWatchlistPage() && WatchlistToCcpStorageMgr.isScannerCcpAllowed();
   }
 
   public boolean canSubscribeNow() {
@@ -1013,7 +1013,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   }
 
   public boolean canSubscribeWatchlist() {
-    return isWatchlistPage() && WatchlistToCcpStorageMgr.isWatchlistSubscriptionAllowed();
+    return isWatchlistPage() && WatchlistToCcpStorageMgr.isCcpWatchListsAllowed();
   }
 
   public void setScannerRowsFlag(boolean isScannerRows) {

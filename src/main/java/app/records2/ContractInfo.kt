@@ -30,12 +30,12 @@ class ContractInfo private constructor(
         fun fromRecord(record: Record): ContractInfo {
             // The raw secType code is stored as symbol, and the derived options secType code is
             // stored as currency.
-            val secType = record.secType()
+            val secType = record.secType
             // futures map to futures options, everything else to plain options
-            val optionsSecType = (if (SecType.isFuture(SecType.fromCode(secType))) SecType.FUTURES_OPTIONS else SecType.OPTIONS).code()
+            val optionsSecType = (if (SecType.isFuture(SecType.fromCode(secType))) SecType.FUTURES_OPTIONS else SecType.OPTIONS).code
             return ContractInfo(
-                    conidExch = record.conidExch(),
-                    tradingClass = record.tradingClass(),
+                    conidExch = record.conidEx,
+                    tradingClass = record.tradingClass,
                     symbol = secType,
                     currency = optionsSecType
             )

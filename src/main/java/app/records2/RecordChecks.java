@@ -18,7 +18,7 @@ public class RecordChecks
   
   public static boolean allRecordsMatch(Record record)
   {
-    SecType localSecType = record.getSecType();
+    SecType localSecType = SecType.fromCode(record.getSecType());
     List<Record> localList = record.getRelatedRecords();
     // True only for a bag whose related records are all options; an empty related list counts as
     // matching.
@@ -27,6 +27,6 @@ public class RecordChecks
   
   public static boolean isEligible(Record record)
   {
-    return SecType.isOption(record.getSecType());
+    return SecType.isOption(SecType.fromCode(record.getSecType()));
   }
 }

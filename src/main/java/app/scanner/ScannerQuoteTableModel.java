@@ -62,8 +62,8 @@ public class ScannerQuoteTableModel extends RowSelection implements ScannerHost 
 
     @Override
     public void onRowsChanged() {
-        if (getTable() != null) {
-            ((ScannerTable) getTable()).refreshColumns();
+        if (getCallbacks() != null) {
+            ((ScannerTable) getCallbacks()).refreshColumns();
         }
     }
 

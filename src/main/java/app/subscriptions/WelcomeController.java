@@ -109,7 +109,7 @@ public class WelcomeController extends LorvaViaFragmentHost<WelcomeModel, Welcom
 
    @Override
    public void onLoginSuccess() {
-      debug("Welcome screen: \"Try Demo\" pressed");
+      logger.debug("Welcome screen: \"Try Demo\" pressed");
       DemoLoginLogic.startDemoLogin(null, this);
    }
 
@@ -134,7 +134,7 @@ public class WelcomeController extends LorvaViaFragmentHost<WelcomeModel, Welcom
 
    @Override
    public void onSignupCancelled() {
-      debug("Welcome screen: Trade pressed");
+      logger.debug("Welcome screen: Trade pressed");
       // Persists the welcome-screen setting before starting login.
       TwsPersistentSettings.instance.setRtaoWelcomeScreen(true);
       BaseStartupActivity.startLoginActivity(getActivity2(), true);

@@ -335,7 +335,7 @@ public class TopPanelHolder extends ContractTextStyle {
 
     public final void updateSymbol(Record r, String local) {
         // Fund headers are left unchanged here; their names come from updateTitles.
-        if (SecType.isFund(r.getSecType())) {
+        if (SecType.isFund(SecType.fromCode(r.getSecType()))) {
             return;
         }
         ContractDetails c = r.getContractDetails();

@@ -44,10 +44,10 @@ class TradesViewModel extends FilterableOrdersActivity {
         @Override
         public void runOnUiThread(Runnable runnable) {
             Activity activity;
-            if (getFragmentHost() == null) {
+            if (getFragment() == null) {
                 activity = null;
             } else {
-                activity = getFragmentHost().getFragment().getActivity();
+                activity = getFragment().getFragment().getActivity();
             }
             if (activity == null) {
                 BaseTwsPlatform.post(runnable);
@@ -60,7 +60,7 @@ class TradesViewModel extends FilterableOrdersActivity {
         public void showError(String message) {
             // Unlike runOnUiThread, this does not check for a null host. The dialog is skipped
             // only when the fragment has no activity.
-            FragmentActivity activity = getFragmentHost().getFragment().getActivity();
+            FragmentActivity activity = getFragment().getFragment().getActivity();
             if (activity != null) {
                 new AlertDialog.Builder(activity)
                         .setMessage(message)
@@ -80,7 +80,7 @@ class TradesViewModel extends FilterableOrdersActivity {
 
     private void onTradesChanged(TradesDataModel.TradesUpdateEvents data) {
         getLogger().log("TradesDataModel.TableChanged");
-        final Fragment tradesFragment = getFragmentHost() == null ? null : getFragmentHost().getFragment();
+        final Fragment tradesFragment = getFragment() == null ? null : getFragment().getFragment();
         if (tradesFragment instanceof TradesFragment) {
             ((TradesFragment) tradesFragment).dataChanged(data);
         }
@@ -102,7 +102,7 @@ class TradesViewModel extends FilterableOrdersActivity {
     public void reloadData() {
         getLogger().log(" resubscribe");
         super.reloadData();
-        final Fragment currentFragment = getFragmentHost() == null ? null : getFragmentHost().getFragment();
+        final Fragment currentFragment = getFragment() == null ? null : getFragment().getFragment();
         if (currentFragment instanceof TradesFragment) {
             ((TradesFragment) currentFragment).resubscribed();
         }

@@ -163,7 +163,7 @@ public class FullScreenChartFragment extends AbstractActivityLogic<FullScreenCha
     // created by the presenter.
     RowSelection rowSelection = chartPresenter.getOrdersModelInstance();
     if (rowSelection != null) {
-      rowSelection.setAdapter(new TableAdapter2<>(activity(), null, -1));
+      rowSelection.setTableModel(new TableAdapter2<>(activity(), null, -1));
     }
   }
 

@@ -21,7 +21,7 @@ import utils.CommonUtils2
 class DiscoverNavItem @Throws(JSONException::class) constructor(context: Context, private val myData: JSONObject) : NavMenuItemDescriptor(
     myData.getString(DISPLAY_NAME_KEY),
     null,
-    intent = DiscoverActivity.createIntent(context, myData.getString(CONTAINER_ID_KEY))
+    intent = DiscoverActivity.getStartIntent(context, myData.getString(CONTAINER_ID_KEY))
 ) {
     private var myDrawable: Drawable? = null
 

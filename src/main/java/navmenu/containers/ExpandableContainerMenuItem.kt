@@ -25,7 +25,7 @@ class ExpandableContainerMenuItem(private val context: Context, navigationDrawer
     private val containerObserver: Observer<List<DiscoverNavItem>> = ExpandableContainersObserver(navigationDrawer)
     private val children = listOf(ExpandedContainerMenuItem(context, navigationDrawer))
     override fun getChildren(): List<NavMenuItem> = children
-    override fun getItem(): NavMenuItemDescriptor {
+    override fun getItem(): NavMenuItemDescriptor? {
         // Registering here relies on LiveData ignoring an observer that is already registered,
         // since getItem may be called repeatedly.
         ContainerMenuRepository.observe(context, containerObserver)
@@ -45,7 +45,7 @@ class ExpandableContainerMenuItem(private val context: Context, navigationDrawer
     }
 
     inner class ExpandableContainersObserver(private val navigationDrawer: NavMenuBase) : Observer<List<DiscoverNavItem>> {
-        override fun onChanged(containers: List<DiscoverNavItem>?) {
+        override fun onChanged(containers: List<DiscoverNavItem>) {
             // A null value is ignored; an empty list hides the containers section instead of
             // showing an empty group.
             containers?.let {

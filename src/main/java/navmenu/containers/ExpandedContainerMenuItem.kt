@@ -21,7 +21,7 @@ class ExpandedContainerMenuItem(private val context: Context, navigationDrawer: 
     }
 
     private inner class ExpandedContainersObserver(private val navigationDrawer: NavMenuBase) : Observer<List<DiscoverNavItem>> {
-        override fun onChanged(containers: List<DiscoverNavItem>?) {
+        override fun onChanged(containers: List<DiscoverNavItem>) {
             containers?.let {
                 // The base list is used so that updating the items does not register the observer again
                 val altItemList = super@ExpandedContainerMenuItem.getAltItemList()

@@ -16,10 +16,10 @@ import control.AllowedFeatures
 /**
  * Order status description.
  */
-class OrderStatusDescriptionEditor(orderParamItem: AbstractOrderEditor<OrderParamValueHolder<Void?>>, params: OrderFieldsBuilder<OrderParamValueHolder<Void?>>) : CellHolder<OrderParamValueHolder<Void?>>(Oe2EditorType.ORDER_STATUS_DETAILS, orderParamItem, params) {
+class OrderStatusDescriptionEditor(orderParamItem: AbstractOrderEditor<OrderParamValueHolder<Void?>>, params: OrderFieldsBuilder<OrderParamValueHolder<Void?>>) : ImpactQuantityRow<OrderParamValueHolder<Void?>>(Oe2EditorType.ORDER_STATUS_DETAILS, orderParamItem, params) {
 
-    val descriptionView: TextView? = container().findViewById<TextView>(R.id.order_status_description)
-    val infoIcon: ImageView? = container().findViewById<ImageView>(R.id.order_status_info_icon)
+    val descriptionView: TextView? = root.findViewById<TextView>(R.id.order_status_description)
+    val infoIcon: ImageView? = root.findViewById<ImageView>(R.id.order_status_info_icon)
 
     init {
         // In limited mode the info icon gets neither a click handler nor an enlarged touch area.

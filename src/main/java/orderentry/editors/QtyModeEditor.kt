@@ -12,13 +12,13 @@ import atws.shared.util.BaseUIUtil
  */
 class QtyModeEditor(editorType: Oe2EditorType, orderParamItem: AbstractOrderEditor<OrderParamValueHolder<Double?>>, builder: OrderFieldsBuilder<OrderParamValueHolder<Double?>>?) : KeyDoubleEditor(editorType, orderParamItem, builder) {
 
-    val modeChangeIcon: View = container().findViewById(R.id.qty_mode_change_icon)
-    val qtyLabelHolder: View = container().findViewById(R.id.qtyLabelHolder)
+    val modeChangeIcon: View = root.findViewById(R.id.qty_mode_change_icon)
+    val qtyLabelHolder: View = root.findViewById(R.id.qtyLabelHolder)
 
     fun isQtyModeToggleAvailable(): Boolean {
         // The toggle is offered only when the param is not in its enabled state, editing is not
         // locked, the state is not editable, and the quantity param can use amount mode.
-        return !orderParam.isEnabledState && !editLocked() && !orderEditorState.isEditable && (orderParam as ImpactOrderParamQty).canUseAmountMode()
+        return !host.isEnabledState && !editLocked() && !editorState.isEditable && (host as ImpactOrderParamQty).canUseAmountMode()
     }
 
     /**
@@ -33,7 +33,7 @@ class QtyModeEditor(editorType: Oe2EditorType, orderParamItem: AbstractOrderEdit
             // clickable.
             binder.bind(null)
             // Each click sets isConfirmed to the opposite of the current preview flag.
-            qtyLabelHolder.setOnClickListener { orderEditorState.isConfirmed = !orderEditorState.isPreview }
+            qtyLabelHolder.setOnClickListener { editorState.setConfirmed(!editorState.isPreview) }
         } else {
             // Removing the listener alone leaves the view clickable, so clickability is cleared
             // explicitly.

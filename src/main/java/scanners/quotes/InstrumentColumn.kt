@@ -21,7 +21,7 @@ import utils.CommonUtils2
 
 class InstrumentColumn(name: String?, width: Int) : AbstractRecordColumn(
     name, width, Gravity.START, R.id.COLUMN_1,
-    arrayOf<String?>(InstrumentName.getInstrument())
+    *arrayOf<String?>(InstrumentName.getInstrument())
 ) {
     init {
         setCellLayout(R.layout.scanner_symbol_column)
@@ -35,11 +35,11 @@ class InstrumentColumn(name: String?, width: Int) : AbstractRecordColumn(
         }
     }
 
-    override fun getDataIds(): Array<Int?>? {
+    override fun getFieldIds(): Array<Int?>? {
         return arrayOf<Int?>(MarketField.SYMBOL, MarketField.SEC_TYPE, MarketField.EXTERNAL_POSITION_HOLDER)
     }
 
-    override fun getHeaderName(): String? {
+    override fun getName(): String? {
         return AndroidResources.getString(R.string.INSTRUMENT)
     }
 

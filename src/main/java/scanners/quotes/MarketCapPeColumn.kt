@@ -25,7 +25,7 @@ class MarketCapPeColumn(name: String?, width: Int) : AbstractRecordColumn(
     width,
     Gravity.END,
     R.id.COLUMN_2,
-    arrayOf<String>(AndroidResources.getString(R.string.MARKET_CAP), AndroidResources.getString(R.string.P_E_DIVIDEND))
+    *arrayOf<String>(AndroidResources.getString(R.string.MARKET_CAP), AndroidResources.getString(R.string.P_E_DIVIDEND))
 ) {
     init {
         setCellLayout(R.layout.column_cell_double_noprivacy)
@@ -43,7 +43,7 @@ class MarketCapPeColumn(name: String?, width: Int) : AbstractRecordColumn(
      * All three fields are requested because the text shown depends on the display mode, and mode
      * 1 also needs the dividend.
      */
-    override fun getDataIds(): Array<Int?>? {
+    override fun getFieldIds(): Array<Int?>? {
         return arrayOf<Int?>(MarketField.MARKET_CAP, MarketField.PE, MarketField.DIVIDEND)
     }
 
@@ -52,7 +52,7 @@ class MarketCapPeColumn(name: String?, width: Int) : AbstractRecordColumn(
      * empty string.
      */
     override fun extractText(record: ColumnDataSource): String? {
-        return when (getDisplayMode()) {
+        return when (getExpandedLevel()) {
             0 -> (record as Record).marketCap
             1 -> (record as Record).peRatio
             else -> {
@@ -65,7 +65,7 @@ class MarketCapPeColumn(name: String?, width: Int) : AbstractRecordColumn(
      * Outside mode 1 the secondary line is empty, which keeps mode 0 to a single value.
      */
     fun formatSecondaryText(record: ColumnDataSource): String? {
-        return if (getDisplayMode() == 1) {
+        return if (getExpandedLevel() == 1) {
             val dividend: String? = (record as Record).dividend
             dividend
         } else ""

@@ -28,7 +28,7 @@ class PriceColumn(name: String?, width: Int) : AbstractRecordColumn(
     width,
     Gravity.END,
     R.id.COLUMN_3,
-    arrayOf<String>(AndroidResources.getString(R.string.PRICE))
+    *arrayOf<String>(AndroidResources.getString(R.string.PRICE))
 ) {
     init {
         setCellLayout(R.layout.column_cell_double_noprivacy)
@@ -44,7 +44,7 @@ class PriceColumn(name: String?, width: Int) : AbstractRecordColumn(
         }
     }
 
-    override fun getDataIds(): Array<Int?>? {
+    override fun getFieldIds(): Array<Int?>? {
         return arrayOf<Int?>(MarketField.LAST_PRICE, MarketField.CHANGE, MarketField.CHANGE_PERCENT)
     }
 

@@ -13,7 +13,7 @@ import portfoliodata.Descriptor
 
 class SelectionColumn(name: String?, width: Int) : TableColumn<BaseRow<*, *>?>(
     name, width, Gravity.CENTER, R.id.COLUMN_0,
-    arrayOf<String>("")
+    *arrayOf<String>("")
 ) {
     init {
         setCellLayout(R.layout.select_column)

@@ -142,8 +142,8 @@ class TortaRexSubscription(key: BaseSubscription.SubscriptionKey) : WebDrivenSub
             }
         }
 
-        override fun prepareInitData(initData: WebRequestParams): WebRequestParams? {
-            val p = super.prepareInitData(initData)
+        override fun decorateWebAppData(initData: WebRequestParams): WebRequestParams? {
+            val p = super.decorateWebAppData(initData)
             val baseUrl = p!!.getBaseUrl()
             if (!baseUrl!!.contains("#/")) {
                 p.setBaseUrl(baseUrl + "#/")

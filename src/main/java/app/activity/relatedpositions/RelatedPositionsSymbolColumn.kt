@@ -24,14 +24,14 @@ class RelatedPositionsSymbolColumn : RelatedPositionsTextTable("rp.sy", 100, Gra
         relatedPositionsTableRow.record().let { record ->
             if (record.hasPortfolio()) {
                 TextUtils.concat(
-                        relatedPositionsTableRow.displayName(), " ",
+                        relatedPositionsTableRow.displayName, " ",
                         BottomSheetHeaderView.buildTodayLabel(
                             BottomSheetToHeaderViewModel.OrderDisplayData(
-                                    record.position(),
+                                    record.position,
                                     record.avgPrice(),
                                     record.marketValue,
-                                    record.unrealizedPnl(),
-                                    record.dailyPnl(),
+                                    record.unrealizedPnl,
+                                    record.dailyPnl,
                                     record.dailyPnlPercent(),
                                     BaseUIUtil.getStatusColor(record, record.changeValue(), false),
                                     if (PersistentSettings.instance.isShowPositionValueInBaseCurrency) "" else record.currency,
@@ -41,7 +41,7 @@ class RelatedPositionsSymbolColumn : RelatedPositionsTextTable("rp.sy", 100, Gra
                         )
                 )
             } else {
-                relatedPositionsTableRow.displayName() + " [" + AndroidResources.getString(R.string.CLOSED) + "]"
+                relatedPositionsTableRow.displayName + " [" + AndroidResources.getString(R.string.CLOSED) + "]"
             }
         }
 

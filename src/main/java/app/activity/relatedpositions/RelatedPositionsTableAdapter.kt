@@ -24,7 +24,7 @@ class RelatedPositionsTableAdapter(
 
     override fun createRowModel(adapter: FixedColumnTableModelAdapter<out BaseRow<*, *>>?): RowSelection<RelatedPositionsTableRow> =
         object : PositionsModel(this) {
-            override fun getTableName() = "CD4RelatedPositionsTableModel"
+            override fun getName() = "CD4RelatedPositionsTableModel"
             // Returns an empty list for a null or empty input, never null.
             override fun splitSymbols(s: String?): MutableList<String> {
                 val result = mutableListOf<String>()

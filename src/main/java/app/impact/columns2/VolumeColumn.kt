@@ -77,7 +77,7 @@ class VolumeColumn(columnId: String, priority: Int) :
     }
 
     override fun extractText(record: ColumnDataSource): String? {
-        return (record as Record).volume()
+        return (record as Record).volume
     }
 
     override fun createHolder(view: View): ColumnHolder<out BaseRow<*, *>, *> {

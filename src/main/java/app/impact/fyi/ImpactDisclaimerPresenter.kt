@@ -9,7 +9,7 @@ import utils.CommonUtils2
 
 class ImpactDisclaimerPresenter(key: BaseSubscription.SubscriptionKey) : ActivitySubscription<ImpactNotificationActivity>(key) {
 
-    override fun showDisclaimer(
+    override fun requestDisclaimer(
         adapter: BaseFyiTableModelAdapter,
         disclaimerText: String,
         origin: BaseFyiTableModelAdapter.Origin,

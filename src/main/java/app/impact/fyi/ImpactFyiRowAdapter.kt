@@ -26,7 +26,7 @@ class ImpactFyiRowAdapter(logic: BaseFyiListLogic) : BaseFyiRowAdapter(logic) {
             super.applyRowState(row)
             // The disclaimer text is shown only for an opened row whose data does not hide it
             val hideStatus =
-                row == null || !row.rowState.isOpened || row.notificationData.isDisclaimerHidden()
+                row == null || !row.rowState.isOpened || row.notificationData.isDisclaimerChecked()
             m_disclaimerText.visibility = if (hideStatus) View.GONE else View.VISIBLE
         }
 

@@ -33,7 +33,7 @@ class ImpactLegsAdapter(private val readOnly: Boolean,
     fun removeLeg(position: Int) {
         // The leg is removed before the listener runs, so the listener sees the shortened list and
         // gets the removed leg's conidExch.
-        m_onDeleteLegClickedListener(legs.removeAt(position).record.conidExch())
+        m_onDeleteLegClickedListener(legs.removeAt(position).record.conidEx)
         notifyItemRemoved(position)
     }
 

@@ -108,8 +108,8 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, private va
         if (record.subscribeWithFlag(recordListener, true)) {
             Control.getInstance().requestMarketData(record)
         }
-        if (record.legsList.isNotEmpty()) {
-            for (leg in record.legsList) {
+        if (record.relatedRecords.isNotEmpty()) {
+            for (leg in record.relatedRecords) {
                 if (leg.subscribeWithFlag(legsListener, true)) {
                     Control.getInstance().requestMarketData(leg)
                 }
@@ -125,8 +125,8 @@ class OptionDetailSubscription(key: BaseSubscription.SubscriptionKey, private va
     override fun onUnsubscribe() {
         // Each listener added in onSubscribe is removed here with the same flag.
         record.unsubscribeWithFlag(recordListener, true)
-        if (record.legsList.isNotEmpty()) {
-            for (leg in record.legsList) {
+        if (record.relatedRecords.isNotEmpty()) {
+            for (leg in record.relatedRecords) {
                 leg.unsubscribeWithFlag(legsListener, true)
             }
         }

@@ -6,6 +6,10 @@ public interface ActivityHost {
     BaseActivity<?> activity();
     void onDismiss();
 
+    default android.content.Context context() {
+        return ActivityHostUtil.getContext(this);
+    }
+
     static final class ActivityHostUtil {
         public static android.content.Context getContext(app.impact.posttrade.ActivityHost host) {
             // The host activity is returned directly as the Context, so the context lives only as

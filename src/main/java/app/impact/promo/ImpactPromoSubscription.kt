@@ -35,8 +35,8 @@ internal class ImpactPromoSubscription(
      * After a URL opened from the promo finishes loading, the sheet is dismissed if a close is
      * pending.
      */
-    override fun createOpenUrlState(): WebDrivenSubscription<BaseActivity>.UrlTask {
-        return super.createOpenUrlState().setOnComplete {
+    override fun createUrlTask(): WebDrivenSubscription<BaseActivity<*>>.UrlTask {
+        return super.createUrlTask().setOnComplete {
             onPromoClosed(this)
         }
     }
@@ -69,7 +69,7 @@ internal class ImpactPromoSubscription(
     }
 
     /**
-     * Must be called before prepareInitData runs. Otherwise the lateinit m_type throws.
+     * Must be called before decorateWebAppData runs. Otherwise the lateinit m_type throws.
      */
     fun setType(type: ImpactPromoWebAppType) {
         m_type = type
@@ -79,8 +79,8 @@ internal class ImpactPromoSubscription(
             container: RestWebAppUrlLogic.WebAppContainer?
     ) : TypedRestWebAppUrlLogic(container!!, RestWebAppType.IMPACT_LENS) {
 
-        override fun prepareInitData(initData: WebRequestParams): WebRequestParams {
-            val enrichedParams = super.prepareInitData(initData)
+        override fun decorateWebAppData(initData: WebRequestParams): WebRequestParams {
+            val enrichedParams = super.decorateWebAppData(initData)
             val data = enrichedParams.baseUrl!!
             // The type's path is appended only once. Example: base "…/lens" plus urlPath "/x"
             // gives "…/lens/x". A base that already holds "/x" is kept as it is.

@@ -48,4 +48,16 @@ public abstract class FilterableOrdersActivity<T extends Activity> extends State
     public void setFilter(NormalizedKey filter) {
         this.filter = filter;
     }
+
+    /**
+     * Sets the filter and, when asked, reloads the data with it. Returns true as the filter is
+     * always taken.
+     */
+    public boolean applyFilter(NormalizedKey filter, boolean reloadData) {
+        setFilter(filter);
+        if (reloadData) {
+            reloadData();
+        }
+        return true;
+    }
 }

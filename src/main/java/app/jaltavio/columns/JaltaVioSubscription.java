@@ -237,7 +237,7 @@ public class JaltaVioSubscription<T extends FragmentActivity> extends Filterable
         }
 
         @Override
-        public String getModelName() {
+        public String getName() {
             return "JaltaVioTableModel";
         }
     }

@@ -33,7 +33,7 @@ import ssoserver.SsoActionBrowserType
 /**
  * Web app subscription that can open account creation and login screens.
  */
-class LoginWebAppFragment(key: BaseSubscription.SubscriptionKey, urlBuilder: WebRequestParams?) : RestWebAppSubscription(key, urlBuilder) {
+open class LoginWebAppFragment(key: BaseSubscription.SubscriptionKey, urlBuilder: WebRequestParams?) : RestWebAppSubscription(key, urlBuilder) {
     // Handle redirections to deeper SSO
     private var redirectPending = false
     private var showSignupButton = true

@@ -68,7 +68,7 @@ object ImpactNavMenuItemFactory : NavMenuDataProvider() {
         )
 
         // explore
-        items["IMPACT_MENU_ITEM_EXPLORE"] = createFragmentItem(
+        items["IMPACT_MENU_ITEM_EXPLORE"] = createItem(
             context, AndroidResources.getString(R.string.IMPACT_EXPLORE_),
             AndroidResources.getString(R.string.IMPACT_EXPLORE_), R.drawable.impact_explore_selector, null, null,
             Bundle().apply { putParcelable("atws.activity.webapp.url.data", WebRequestParams().setRelUrl("explore")) },
@@ -78,7 +78,7 @@ object ImpactNavMenuItemFactory : NavMenuDataProvider() {
         // The badge item is added only while there are pending tasks; the final argument is one
         // above Int.MIN_VALUE.
         if (CqeManager.getInstance().status.isValid) {
-            items["PENDING_PORTAL_TASKS"] = createBadgeItem(
+            items["PENDING_PORTAL_TASKS"] = createItemWithExtra(
                 context,
                 AndroidResources.getString(R.string.IMPACT_CQE_PENDING_TASKS_HELP),
                 AndroidResources.getString(R.string.CQE_PENDING_TASKS),
@@ -91,7 +91,7 @@ object ImpactNavMenuItemFactory : NavMenuDataProvider() {
             )
         }
 
-        if (control.Control.getInstance().allowedFeatures.isInteractiveAdvisorsEnabled()) {
+        if (AllowedFeatures.isInteractiveAdvisors()) {
             val extras = Bundle()
             // The empty string value matters less than the key itself, which marks the intent
             // extras.

@@ -342,14 +342,14 @@ object NavMenuItems {
         // activity is not one, nothing is shown.
         val fragmentActivity = AppPlatformHolder.getCurrentActivity() as? FragmentActivity
         if (fragmentActivity != null) {
-            ConvertOrCloseCurrencyBottomSheetFragment.showConvertOrCloseDefaults(fragmentActivity.supportFragmentManager, fragmentActivity, "AccountMenu")
+            ConvertOrCloseCurrencyBottomSheetFragment.convertCurrencyOrShowDialog(fragmentActivity.supportFragmentManager, fragmentActivity, "AccountMenu")
         }
     }
 
     private fun showDepositSheet() {
         val activity = AppPlatformHolder.getCurrentActivity()
         if (activity != null) {
-            DepositBottomSheetFragment.depositOrShowDialog2(activity)
+            DepositBottomSheetFragment.depositOrShowDialog(activity)
         }
     }
 

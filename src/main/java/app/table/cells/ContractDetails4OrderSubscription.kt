@@ -17,7 +17,7 @@ class ContractDetails4OrderSubscription(
     key: BaseSubscription.SubscriptionKey,
     fragLogic: ContractDetails4SectionFragLogic,
     cdData: ContractDetailsModel
-) : ContractDetailsOrderSubscription(key, cdData.contractData(), cdData) {
+) : ContractDetailsOrderSubscription(key, cdData.record, cdData) {
 
     /**
      * Registration needs the fragment's subscription manager; when it is absent the subscription
@@ -26,7 +26,7 @@ class ContractDetails4OrderSubscription(
     init {
         val sm = fragLogic.subscriptionManager
         if (sm != null) {
-            sm.registerSubscription(this, fragLogic.getCarouselIdx())
+            sm.registerSubscription(this, fragLogic.carouselIdx)
         } else {
             logger.err(".constructor can't register subscription. CD subscription manager was not found")
         }
@@ -37,7 +37,7 @@ class ContractDetails4OrderSubscription(
      * a JaltaVioTableModel carrying the contract details data.
      */
     override fun createOrdersSubscription(record: Record, orderIds: List<Int>?, cdData: ContractDetailsModel): ContractJaltaVioModel {
-        val contract = record.contract()
+        val contract = record.contract
         return JaltaVioTableModel(orderIds, cdData, contract)
     }
 

@@ -34,7 +34,7 @@ class ImpactBalancesHolder(view: View, private val tableChangeListener: (isDataL
     override fun onUnavailable(impactResponse: OrderPreviewResponse?) {
         // Only the first server comment is shown; with no response or no comments, the generic
         // server error is used instead.
-        val warning = if (impactResponse != null && CommonUtils2.isNotEmptyCollection(impactResponse.comments())) impactResponse.comments().first() else ""
+        val warning = if (impactResponse != null && CommonUtils2.isNotEmptyCollection(impactResponse.comments)) impactResponse.comments.first() else ""
         showWarning(warning)
     }
 

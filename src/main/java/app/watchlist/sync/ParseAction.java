@@ -26,7 +26,7 @@ public class ParseAction extends WatchlistDownloader.PendingAction {
 
             // A cancel after download skips parsing. Parse failures dismiss again as cancelled and
             // are logged, not thrown.
-            if (!downloader.isCancelled()) {
+            if (!downloader.isFinished()) {
                 final Vector<QuotePagePersistentItem> wlists = WatchlistManager.parseWatchlists(data);
                 view.handleRebuildWatchlists(wlists, false);
             }

@@ -42,13 +42,13 @@ public class WatchlistDownloader extends CloudStorage.TransferTask {
 
     // When there is no visible view the action is deferred. Cancellation clears it, so nothing
     // runs after cancel.
-    if (v != null && !v.isFinishing() && !isCancelled()) {
+    if (v != null && !v.isFinishing() && !isFinished()) {
       v.runOnUiThread(action);
     } else {
       pendingAction = action;
     }
 
-    if (isCancelled()) {
+    if (isFinished()) {
       pendingAction = null;
     }
   }
@@ -86,7 +86,7 @@ public class WatchlistDownloader extends CloudStorage.TransferTask {
     if (view != null) {
       final PendingAction action = pendingAction;
 
-      if (action != null && !isCancelled()) {
+      if (action != null && !isFinished()) {
         action.run();
       }
 

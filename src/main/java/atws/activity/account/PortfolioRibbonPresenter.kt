@@ -28,7 +28,7 @@ class PortfolioRibbonPresenter<T : FragmentActivity>(
      */
     private val state: MutableStateFlow<PortfolioRibbonViewState> = MutableStateFlow(
         PortfolioRibbonViewState(
-            UserPersistentStorage.getInstance()?.isRibbonDropDownOpened ?: false,
+            UserPersistentStorage.getInstance()?.isPortfolioRibbonDropdownOpened ?: false,
             emptyList(),
             emptyMap(),
             emptyList(),
@@ -139,7 +139,7 @@ class PortfolioRibbonPresenter<T : FragmentActivity>(
         val isVisible = state.value.isDropDownListOpened.not()
         // The new open state is written to isNlvVisible, while the initial state is read from
         // isRibbonDropDownOpened.
-        UserPersistentStorage.getInstance()?.isNlvVisible = isVisible
+        UserPersistentStorage.getInstance()?.isPortfolioRibbonDropdownOpened = isVisible
         state.value = state.value.copy(
             isDropDownListOpened = isVisible,
             toggleDropDownEvent = ToggleDropDownEvent()

@@ -129,18 +129,18 @@ class CalteLorBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
          */
         fun buildTitle(cInfo: ContractItem): String {
             val title: String
-            if (CommonUtils2.isEmptyText(cInfo.strategy())) {
+            if (CommonUtils2.isEmptyText(cInfo.data.strategy)) {
                 val locale = LoginState.getLocale()
                 val monthFormat = SimpleDateFormat("MMM dd yyyy", locale)
                 // substring(0, 3) throws if a non-empty description is shorter than three
                 // characters.
-                val leg1Exp = if (CommonUtils2.isEmptyText(cInfo.lDesc())) "" else cInfo.lDesc().substring(0, 3)
+                val leg1Exp = if (CommonUtils2.isEmptyText(cInfo.data.lDesc)) "" else cInfo.data.lDesc.substring(0, 3)
                 val leg2Exp =
-                    if (CommonUtils2.isEmptyText(cInfo.rDesc())) "" else cInfo.rDesc().substring(0, 3)
+                    if (CommonUtils2.isEmptyText(cInfo.data.rDesc)) "" else cInfo.data.rDesc.substring(0, 3)
 
                 title = monthFormat.format(cInfo.getStartDate()) + " " + leg1Exp + " - " + monthFormat.format(cInfo.endDate) + " " + leg2Exp
             } else {
-                title = cInfo.strategy()
+                title = cInfo.data.strategy
             }
             return title
         }

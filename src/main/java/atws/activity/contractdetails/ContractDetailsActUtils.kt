@@ -77,7 +77,7 @@ object ContractDetailsActUtils {
         var sideResolved = side
         if (closePosition) {
             val positionText: String?
-            positionText = if (accountValues != null) accountValues.sma else record?.position()
+            positionText = if (accountValues != null) accountValues.sma else record?.position
             orderSize = BaseUIUtil.parsePosition(positionText).toDouble()
             sideResolved = if (orderSize < 0.0) 'B' else 'S'
         }
@@ -268,7 +268,7 @@ object ContractDetailsActUtils {
                 conidEx,
                 cdData.symbol,
                 record.conidEx,
-                BaseUIUtil.parsePosition(record.position()).toDouble().toInt(),
+                BaseUIUtil.parsePosition(record.position).toDouble().toInt(),
                 if (PositionUtils.hasPositiveId(record))
                     ImpactOptionChainSubscription.Mode.BUY else ImpactOptionChainSubscription.Mode.SELL
             )
@@ -297,7 +297,7 @@ object ContractDetailsActUtils {
             } else {
                 combo.uniqueKey
             }
-            val size = BaseUIUtil.parsePosition(record.position()).toDouble()
+            val size = BaseUIUtil.parsePosition(record.position).toDouble()
             val legs = ArrayList<ComboLeg>()
             if (commit) {
                 legs.add(ComboLeg(combo, size))

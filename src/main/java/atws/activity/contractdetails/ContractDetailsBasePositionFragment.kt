@@ -179,7 +179,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		)
 		val intent = Intent(context, AppPlatformHolder.getActivityRouter().getOrderActivityClass())
 		intent.putExtra("atws.contractdetails.data", contract)
-		intent.putExtra("atws.act.contractdetails.orderSize", BaseUIUtil.parsePosition(record.position()).toDouble())
+		intent.putExtra("atws.act.contractdetails.orderSize", BaseUIUtil.parsePosition(record.position).toDouble())
 		intent.putExtra("atws.act.contractdetails.orderSide", side)
 		intent.putExtra("atws.activity.orders.sameRecord", true)
 		intent.putExtra("atws.activity.order.open.combo.conid", record.conidEx)
@@ -317,7 +317,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		if (positionWrappers.isEmpty() ||
 			changeSet == null ||
 			(changeSet.changedFields()?.contains(MarketField.POSITION) == true
-					&& !PositionUtils.isNonZero(record.position())
+					&& !PositionUtils.isNonZero(record.position)
 					|| (rootPosition && positionWrappers.containsKey(NO_PARTITION_ID)) ||
 					(!rootPosition && !positionWrappers.containsKey(NO_PARTITION_ID)))
 		) {

@@ -9,7 +9,7 @@ class ContractDetailsPricePanelViewModel(
     activity: FragmentActivity,
     pricePanel: View,
     contractDetailsData: ContractDetailsModel
-) : PricePanelViewModel(activity, pricePanel, contractDetailsData.dataSource.subscription(), false) {
+) : PricePanelViewModel(activity, pricePanel, contractDetailsData.contract, false) {
 
     /**
      * disableExtras runs before contractPanel is created, because the init block precedes that

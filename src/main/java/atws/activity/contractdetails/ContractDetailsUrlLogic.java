@@ -27,7 +27,7 @@ public class ContractDetailsUrlLogic extends RestWebAppUrlLogic {
          return new ComboContract( webAppData.getConidEx() ).getConId();
       } else {
          // If there is no init data the conid is null, and the URL then gets no conid injected.
-         ContractDetailsActUtils.logMissedConid( logger, "Webapp init data was not initialized" );
+         ContractDetailsActUtils.logMissedConidEx( source, "Webapp init data was not initialized" );
          return null;
       }
    }

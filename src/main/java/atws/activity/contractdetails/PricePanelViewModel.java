@@ -526,7 +526,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
     // With neither last nor close price there is nothing to show in the price views. The base
     // formatting is skipped and the method returns early, so no exchange or snapshot-exchange
     // views are updated for this record.
-    if (rec.getLastPrice() == null && rec.closePrice() == null) {
+    if (rec.getLastPrice() == null && rec.close() == null) {
       // This block runs only on the visible-to-gone change, so the rules are saved once. A second
       // pass would overwrite the saved anchors with the temporary ones.
       if (priceS != null && priceS.getVisibility() != View.GONE) {

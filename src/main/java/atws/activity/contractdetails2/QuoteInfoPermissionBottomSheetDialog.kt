@@ -167,7 +167,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
             }
 
             val subtitleSecond = if (record.contractDescription.isNullOrEmpty()) "" else "- " + record.contractDescription
-            val topLine = CommonUtils2.nullToEmpty(record.underlying())
+            val topLine = CommonUtils2.nullToEmpty(record.underlyingSymbol)
             // The bold span covers only the underlying, e.g. "ABC - Some Corp" bolds just "ABC".
             // With no description the text keeps a trailing space.
             val stringBuilder = SpannableString("$topLine $subtitleSecond")

@@ -96,7 +96,7 @@ class ContractDetails4WebSectionEditActivity : BasePageEditActivity2<TaggedItem>
             tabsToSave.setLength(tabsToSave.length - 1)
         }
 
-        UserPersistentStorage.getInstance()?.saveContractDetails4Sections(m_sectionId, tabsToSave.toString())
+        UserPersistentStorage.getInstance()?.setCdWebSections(m_sectionId, tabsToSave.toString())
 
         val lbm = LocalBroadcastManager.getInstance(this)
         val intent = Intent("SECTIONS_EDITOR_CLOSED").apply {

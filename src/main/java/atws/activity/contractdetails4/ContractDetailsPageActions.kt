@@ -73,7 +73,7 @@ object ContractDetailsPageActions {
         oneRule.setOperator(">=")
         // Seeds the alert threshold with the last price, falling back to the close price, then "0"
         // when neither is known.
-        oneRule.setValue(cdData.record.lastPrice ?: cdData.record.closePrice() ?: "0")
+        oneRule.setValue(cdData.record.lastPrice ?: cdData.record.close() ?: "0")
         oneRule.setTriggerMethod(CodeEnum.CODE_ZERO.code)
         val condition = AlertCondition(oneRule)
         // One condition only; the alert is created from scratch, so the id-like string fields are
@@ -148,7 +148,7 @@ object ContractDetailsPageActions {
     fun createPageConfigs(cdData: ContractDetailsModel, fragment: ContractDetailsFragment4, tabDescriptor: ContractDetails4TabDescriptor): List<PageConfigContext<*>> {
         val activity = fragment.requireActivity()
         val record = cdData.record
-        val secType = record.secTypeObj()
+        val secType = SecType.fromCode(record.secType)
         val ret = ArrayList<PageConfigContext<*>>()
         // ORDER MATTERS !!!
         val hasPosition = PositionUtils.isNonZero(getDisplayName(cdData))

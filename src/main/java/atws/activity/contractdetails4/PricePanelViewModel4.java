@@ -482,7 +482,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
      */
     public final void updateBidAsk(Record record) {
 
-        boolean isFund = SecType.isFund(record.getSecType());
+        boolean isFund = SecType.isFund(SecType.fromCode(record.getSecType()));
 
         boolean showValues = (!isFund && CommonUtils2.isNotEmpty(record.getBid()))
                 || CommonUtils2.isNotEmpty(record.getAsk());
@@ -535,7 +535,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
 
             } else {
 
-                if (!SecType.isFund(this.record.getSecType())) {
+                if (!SecType.isFund(SecType.fromCode(this.record.getSecType()))) {
 
                     spreadValue.setVisibility(View.VISIBLE);
 
@@ -727,7 +727,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
      */
     public final void updateFundFields() {
 
-        final SecType secType = record.getSecType();
+        final SecType secType = SecType.fromCode(record.getSecType());
         if (SecType.isFund(secType)) {
 
             fundLabels.setVisibility(View.VISIBLE);
@@ -756,7 +756,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
      */
     public final void updateHighLow() {
         if (record == null) return;
-        SecType secType = record.getSecType();
+        SecType secType = SecType.fromCode(record.getSecType());
         if (ContractDetailsModel.isEnabledFor(record.getSecType())
                 || SecType.isCrypto(secType)
                 || SecType.isFund(secType)
@@ -819,7 +819,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
             return;
         }
 
-        final SecType secType = record.getSecType();
+        final SecType secType = SecType.fromCode(record.getSecType());
         if (ContractDetailsModel.isEnabledFor(record.getSecType()) || SecType.isCrypto(secType) || SecType.isFund(secType)) {
             mktOpenState.setVisibility(View.GONE);
             mktOpenState2.setVisibility(View.GONE);

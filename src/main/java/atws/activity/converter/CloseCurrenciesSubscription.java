@@ -5,7 +5,7 @@ import account.AllocationAccount;
 
 import androidx.fragment.app.Fragment;
 
-import orders.Order;
+import atws.activity.base.BaseActivityDelegate;
 import atws.shared.activity.base.BaseSubscription;
 
 import control.Control;
@@ -52,7 +52,7 @@ public class CloseCurrenciesSubscription extends BaseSubscription<BaseCloseCurre
         Control.getInstance().addAccountListener(accountListener); // register for account changes
 
         AllocationAccount acc = Control.getInstance().getAccount();
-        Order order = getFragment();
+        BaseActivityDelegate order = getFragment();
         if (order != null) {
             Fragment order_frag = order.getFragment();
             if (order_frag instanceof BaseCloseCurrenciesFragment) {
@@ -96,7 +96,7 @@ public class CloseCurrenciesSubscription extends BaseSubscription<BaseCloseCurre
     }
 
     @Override
-    public void onFragmentBound(Order order) {
+    public void onFragmentBound(BaseActivityDelegate order) {
         // The bound fragment must be a BaseCloseCurrenciesFragment; any other type throws
         // ClassCastException here.
         BaseCloseCurrenciesFragment fragment = (BaseCloseCurrenciesFragment) order.getFragment();
@@ -126,14 +126,14 @@ public class CloseCurrenciesSubscription extends BaseSubscription<BaseCloseCurre
     }
 
     @Override
-    public void onFragmentUnbound(Order order) {
+    public void onFragmentUnbound(BaseActivityDelegate order) {
         // With the callback cleared, late position responses and account changes no longer reach a
         // detached fragment.
         callback = null;
     }
 
     @Override
-    public void onFragmentDestroyed(Order order) {
+    public void onFragmentDestroyed(BaseActivityDelegate order) {
         // The selection is cleared before the superclass handles the destroyed fragment.
         currencies = null;
         super.onFragmentDestroyed(order);

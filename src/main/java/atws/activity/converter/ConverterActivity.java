@@ -26,7 +26,7 @@ public class ConverterActivity extends BaseSingleFragmentActivity<ConverterFragm
      */
     private Runnable FRAGMENT_ORDER_TRANSMITER = () -> fragment().transmitOrder(PersistentSettings.instance.getAlraFenOrderParams());
     private Runnable ORDER_TRANSMITER = () -> {
-        fragment().getSubscription().refreshOrder();
+        fragment().getSubscription().transmitOrder();
     };
 
     public static Intent getStartIntent(Context context, String fxCurrency) {
@@ -60,10 +60,10 @@ public class ConverterActivity extends BaseSingleFragmentActivity<ConverterFragm
             case 13:
                 // Error and warning dialogs come from the fragment's subscription, so the fragment
                 // must exist when they are requested.
-                ddlg = fragment().getSubscription().createErrorDialog();
+                ddlg = fragment().getSubscription().m_errorState.createDialog();
                 break;
             case 16:
-                ddlg = fragment().getSubscription().createWarningDialog();
+                ddlg = fragment().getSubscription().getWarningDialog();
                 break;
 
             default:

@@ -168,8 +168,8 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         m_fromCurrencySpinner.setAdapter(m_fromCurrencyAdapter);
         m_toCurrencySpinner.setAdapter(m_toCurrencyAdapter);
 
-        m_fromCurrencyAdapter.setData(getSubscription().getBaseLongs());
-        m_toCurrencyAdapter.setData(getSubscription().getCounterLongs());
+        m_fromCurrencyAdapter.setCurrencies(getSubscription().getBaseLongs());
+        m_toCurrencyAdapter.setCurrencies(getSubscription().getCounterLongs());
         if (fxCurrency != null) {
             m_currencyInit = fxCurrency;
         }
@@ -558,7 +558,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         // The listener is detached while data and selection are reset, so the programmatic
         // setSelection below does not reach setBaseInstrument/setCounterInstrument.
         currencySpinner.setOnItemSelectedListener(null);
-        adapter.setData(allData);
+        adapter.setCurrencies(allData);
 
         // Sets the starting currency
         CashBalance cashBalance = null;
@@ -850,9 +850,9 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         // another selection.
         if (!subscription.isPreviewMatching()) {
             subscription.clearOrderPreview();
-            m_impactTable.clear();
+            m_impactTable.clearTexts();
         } else {
-            m_impactTable.show(subscription.getOrderPreview());
+            m_impactTable.bind(subscription.getOrderPreview());
         }
         setImpactRequestButtonUI();
     }
@@ -896,7 +896,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                m_impactTable.clear();
+                m_impactTable.clearTexts();
                 setImpactRequestButtonUI();
             }
         });
@@ -924,7 +924,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                m_impactTable.show(response);
+                m_impactTable.bind(response);
                 setImpactRequestButtonUI();
             }
         });

@@ -155,7 +155,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
   }
 
   @Override
-  public AllocationAccount getOrderAccount() {
+  public AllocationAccount getAccount() {
     return Control.getInstance().getAccount();
   }
 
@@ -279,7 +279,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
     ret.setLimitOrder(m_limitOrder);
     // A reference id is sent only for limit orders; otherwise it is cleared even if one was set
     // earlier.
-    ret.setReferenceId(m_limitOrder ? m_referenceId : null);
+    ret.setReferenceId(m_limitOrder && m_referenceId != null ? m_referenceId.toString() : null);
     ret.setConversionOrder(Boolean.TRUE);
     ret.setOrderOrigin("fxconv");
     return ret;
@@ -320,11 +320,10 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
   public void clearFailedOrderState() {
   }
 
-  @Override
   public void onOrderSubmitted(Long orderId, Long permId) {
     // The flag lets beforeBind finish the activity later if none is attached right now.
     m_pendingResult = true;
-    onSubmitDone();
+    onSubmitFinished();
     @SuppressWarnings("unchecked")
     T activity = (T) activity();
     if (activity != null) {
@@ -705,6 +704,23 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
       }
     }
     return ret;
+  }
+
+  @Override
+  public void refreshState() {
+    if (m_updateListener != null) {
+      m_updateListener.onRefresh();
+    }
+  }
+
+  @Override
+  public void onWarningsPassed(Long orderID, Long parentOrderId) {
+    onOrderSubmitted(orderID, parentOrderId);
+  }
+
+  @Override
+  public void onWarningsReceived(Long orderId, Long parentOrderId, boolean carbonCopy) {
+    refreshState();
   }
 
   public abstract void onTransmitFailed();

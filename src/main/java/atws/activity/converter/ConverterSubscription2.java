@@ -159,7 +159,7 @@ public class ConverterSubscription2 extends ConverterSubscription<ConverterActiv
                 cfragment.showImpactData(response);
             }
         }
-        refreshFragment();
+        refreshState();
     }
 
     @Override

@@ -786,7 +786,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
     public final void sendSuccessResponse(String requestId) {
         // The requestId is echoed so the web app can match the answer to its request.
         JSONObject responseObj = buildEventMessage(requestId, "actionResponse", "SUCCESS");
-        sendJsonToWebApp(responseObj);
+        dispatchMessage(responseObj);
     }
 
     /**
@@ -794,7 +794,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
      */
     public void sendFailureResponse(String requestId) {
         JSONObject responseObj = buildEventMessage(requestId, "actionResponse", "FAIL");
-        sendJsonToWebApp(responseObj);
+        dispatchMessage(responseObj);
     }
 
     public void runScanner(final String scannerId, final String scannerName, final boolean isFX, final String reqId) {

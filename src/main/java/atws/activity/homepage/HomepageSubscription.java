@@ -154,7 +154,7 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
         // SSO validation failure takes priority over every other action and signs the subscription
         // off.
         if (handleWebAppAction(action)) {
-            signOff();
+            stopSession();
         } else if (BaseUtils.equalStrings("native_header", action)) {
             // The header update touches UI state, so it runs on the UI thread.
             runOnUi(() -> handleNativeHeader(data));
@@ -615,7 +615,7 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
             if (hasPendingTask) {
                 data.put("button", msg.getDetails()).put("message", msg.getTitle());
             }
-            sendJsonToWebApp(new JSONObject().put("action", "has_pending_tasks").put("data", data));
+            dispatchMessage(new JSONObject().put("action", "has_pending_tasks").put("data", data));
         } catch (JSONException e) {
             getLogger().err(".sendPendingTasksChangedMessage Pending task parsing error occurred.", e);
         }
@@ -626,7 +626,7 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
         if (TorviTecManager.getInstance().isCurrentAccountEligible()) {
             try {
                 JSONObject data = new JSONObject().put("torviTecAllowed", true);
-                sendJsonToWebApp(new JSONObject().put("action", "set_recurring_investment_feature").put("data", data));
+                dispatchMessage(new JSONObject().put("action", "set_recurring_investment_feature").put("data", data));
             } catch (JSONException e) {
                 getLogger().err(".setTorviTecFeature json error occurred.", e);
             }
@@ -636,7 +636,7 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
     public final void sendTorviTecUpdated() {
         if (TorviTecManager.getInstance().isCurrentAccountEligible()) {
             try {
-                sendJsonToWebApp(new JSONObject().put("action", "torviTecUpdated"));
+                dispatchMessage(new JSONObject().put("action", "torviTecUpdated"));
             } catch (JSONException e) {
                 getLogger().err(".setTorviTecFeature json error occurred.", e);
             }

@@ -219,7 +219,7 @@ public class LauncherActivity extends AppCompatActivity {
                 || (startupMode.liveModeRequire() && isPaperTrading)
                 || (startupMode.rwModeRequire() && baseClient.isSynced())
                 ) {
-                LogoutHelper.logout(startupMode.logoutState(), true, ErrorReason.silent);
+                LogoutHelper.logout(startupMode.logoutState(), true, ErrorReason.SILENT);
             } else {
                 if (Control.getInstance().isLoggedIn()) {
                     startupMode.proceedInMode(this, null);

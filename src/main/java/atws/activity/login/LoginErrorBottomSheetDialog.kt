@@ -7,7 +7,7 @@ import android.widget.TextView
 
 import atws.app.R
 import atws.shared.activity.login.DemoEmailLoginPanel
-import atws.shared.persistent.SharedPersistentStorage
+import atws.shared.persistent.MiscUrlStorage
 import atws.shared.ui.component.LinkTextView
 import atws.shared.util.BaseUIUtil
 import atws.shared.util.LinksUtils
@@ -60,7 +60,7 @@ class LoginErrorBottomSheetDialog(private val activity: Activity) : BottomSheetD
     private fun resetPassword() {
         // The reset URL is opened only when it is set and not empty; the sheet is cancelled either
         // way, so a tap always closes it.
-        SharedPersistentStorage.getInstance().miscUrlsB?.let {
+        MiscUrlStorage.getPassResetUrl()?.let {
             if (it.isNotEmpty()) {
                 AppPlatformHolder.getSessionController().openUrl(it, false)
             }

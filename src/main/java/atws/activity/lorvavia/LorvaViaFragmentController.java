@@ -539,8 +539,8 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
     }
 
     public int handleError(ErrorDescriptor error, int alertId, boolean addToBackstack) {
-        logger.debug("handleError error=" + error.getError() + "; isFinal=" + error.isFinal() + "; Description=" + error.getDescription());
-        return processError(error, alertId, addToBackstack, 0, error.getTitle(), R.string.DONE, 0);
+        logger.debug("handleError error=" + error.getError() + "; isFinal=" + !error.isRecoverable() + "; Description=" + error.getDescription());
+        return processError(error, alertId, addToBackstack, 0, error.getLabel(), R.string.DONE, 0);
     }
 
     public int handleError(ErrorDescriptor error, int alertId, String title, int positiveBtnId, int contentTvId) {
@@ -551,17 +551,17 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
         // Final errors clear pending model work and show a full-screen alert, except UUID_CHANGED,
         // which leaves for UUID recovery; non-final errors show only a dialog. The alert id is
         // returned, else -1.
-        if (error.isFinal()) { // final
+        if (!error.isRecoverable()) { // final
             M model = getModel();
             if (model != null) {
                 model.clearPending();
             }
-            if (KeyCallbackError.UUID_CHANGED != error.getCallbackError()) {
-                return showAlertFragment(alertId, addToBackstack, titleTvId, title, error.getMessage(), null, LorvaViaAlertFragment.errorImage(), positiveBtnId, contentTvId);
+            if (KeyCallbackError.UUID_CHANGED != error.getError()) {
+                return showAlertFragment(alertId, addToBackstack, titleTvId, title, error.getDescription(), null, LorvaViaAlertFragment.errorImage(), positiveBtnId, contentTvId);
             }
             startLorvaViaUuidRecovery();
         } else {
-            showAlertMessage(error.getMessage());
+            showAlertMessage(error.getDescription());
         }
         return -1;
     }

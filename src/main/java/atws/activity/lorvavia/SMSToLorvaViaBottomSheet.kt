@@ -67,7 +67,7 @@ class SMSToLorvaViaBottomSheet : TwsBottomSheetDialogFragment() {
     }
 
     private fun enrollLorvaVia() {
-        val isInactive = TwsPersistentSettings.instance.needsUuidRecovery()
+        val isInactive = TwsPersistentSettings.instance.isUuidChanged()
         val isRecoveryPending = RecoveryStatus.isRecoveryPending(false)
         val platformAccessor: IPlatformAccessor = LorvaViaModel.getApp().getPlatformAccessor()
         // With key access already allowed, authentication goes through socket SSO and no

@@ -38,6 +38,7 @@ import atws.activity.navmenu.NavigationDrawerHelper;
 import atws.activity.melneno.restapiwebapp.WebAppProcessor;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.configmenu.ConfigMenuHost;
 import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.app.DeviceInfo;
 import atws.shared.ui.TwsBottomSheetDialogFragment;
@@ -65,7 +66,7 @@ import utils.Optional2;
 import melneno.WebAppType;
 import melneno.WebAppUrl;
 
-public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends BaseFragment<T> implements WebDrivenHost, RootContainerActivity.RootFragment, AccountSelectionListener {
+public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends BaseFragment<T> implements WebDrivenHost, RootContainerActivity.RootFragment, AccountSelectionListener, ConfigMenuHost {
 
 	private final static long SCROLL_UP_DURATION_MILLIS = 800L;
 	private WebView m_webView;
@@ -540,6 +541,13 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 	@Override
 	public String getTitle() {
 		return "";
+	}
+
+	/**
+	 * Title layout handed to ToolbarHost.setTitle; 0 keeps the toolbar's current title view.
+	 */
+	public int getTitleView() {
+		return 0;
 	}
 
 	public int getWebDrivenLayout() {

@@ -540,7 +540,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     @Override
-    public void bindFragment(BaseActivityDelegate fragment) {
+    public void onFragmentBound(BaseActivityDelegate fragment) {
         attachHelper.observeFragment(fragment);
         // Only a WebDrivenHost fragment becomes the consumer. Other fragments still flush
         // pendingJson, which is queued again by sendMessage if no consumer exists yet.
@@ -568,15 +568,15 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     @Override
-    public void unbindFragment(BaseActivityDelegate fragment) {
+    public void onFragmentUnbound(BaseActivityDelegate fragment) {
         detachFragment();
     }
 
     @Override
-    public void destroyFragment(BaseActivityDelegate fragment) {
+    public void onFragmentDestroyed(BaseActivityDelegate fragment) {
         detachFragment();
         unregisterReceiverIfAny();
-        super.destroyFragment(fragment);
+        super.onFragmentDestroyed(fragment);
     }
 
     public final void detachFragment() {
@@ -770,7 +770,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public boolean shouldSendInitialMessage(WebDrivenHost consumer, String baseUrl) {
-        return canSendToWebApp(consumer) && CommonUtils2.isNotEmpty(baseUrl) && isRunning();
+        return canSendToWebApp(consumer) && CommonUtils2.isNotEmpty(baseUrl) && isSubscribed();
     }
 
     public boolean canSendToWebApp(WebDrivenHost consumer) {

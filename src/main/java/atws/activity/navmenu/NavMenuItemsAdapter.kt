@@ -72,7 +72,7 @@ import utils.StringUtils
 import app.navmenu.items.AccountNavMenuItem
 import app.uar.UarDataManager
 import app.ui.AppUiUtil
-import utils.AppMode
+import utils.FinancialPermissions
 import utils.ThresholdTrigger
 
 import kotlin.math.roundToInt
@@ -1010,14 +1010,14 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
         init {
             desc.text = LocalizationUtils.substituteKeys(AndroidResources.getString(R.string.NAV_MENU_DEPRECATION_BANNER_DESC), "\${mobileTws}")
-            ack.text = AndroidResources.getString(if (AppMode.isOfflineMode()) R.string.LEARN_MORE_TITLE_CASE else R.string.GOT_IT)
+            ack.text = AndroidResources.getString(if (FinancialPermissions.isOfflineMode()) R.string.LEARN_MORE_TITLE_CASE else R.string.GOT_IT)
         }
 
         override fun bindItem(item: NavMenuItem?) {
             item?.let {
                 // In offline mode the acknowledge button shows learn more and dismisses in debug
                 // mode.
-                ack.setOnClickListener { dismiss(item, debug = AppMode.isOfflineMode()) }
+                ack.setOnClickListener { dismiss(item, debug = FinancialPermissions.isOfflineMode()) }
                 close.setOnClickListener { dismiss(item) }
                 restore.setOnClickListener { dismiss(item, restore = true) }
             }

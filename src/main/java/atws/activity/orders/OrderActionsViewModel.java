@@ -377,7 +377,7 @@ public class OrderActionsViewModel {
     }
 
     public final boolean isOptionTradable(Record contractRecord, Record selectedRecord) {
-        return (SecType.isOptionLike(contractRecord.getSecType()) || RecordChecks.allRecordsMatch(contractRecord)) &&
+        return (SecType.isOptionLike(SecType.fromCode(contractRecord.getSecType())) || RecordChecks.allRecordsMatch(contractRecord)) &&
                 PortfolioUtils.hasMatchingTag(selectedRecord);
     }
 

@@ -348,12 +348,12 @@ public class OrderEditFragment
 
     m_pricePanelHolder = rootView.findViewById(R.id.appBarLayout);
 
-    m_buyBlueStatusTint = BaseUIUtil.getViewThemeColor(rootView, R.attr.buy_blue_statusbar);
-    m_sellRedStatusTint = BaseUIUtil.getViewThemeColor(rootView, R.attr.common_red_statusbar);
-    m_buyBlue100 = BaseUIUtil.getViewThemeColor(rootView, R.attr.buy_blue_100);
-    m_sellRed100 = BaseUIUtil.getViewThemeColor(rootView, R.attr.common_red_100);
-    m_buyBg = BaseUIUtil.getViewThemeColor(rootView, R.attr.buy_blue_background);
-    m_twsToolbarTint = BaseUIUtil.getViewThemeColor(rootView, R.attr.tool_icon_tint_buy_sell);
+    m_buyBlueStatusTint = BaseUIUtil.getThemeColorForView(rootView, R.attr.buy_blue_statusbar);
+    m_sellRedStatusTint = BaseUIUtil.getThemeColorForView(rootView, R.attr.common_red_statusbar);
+    m_buyBlue100 = BaseUIUtil.getThemeColorForView(rootView, R.attr.buy_blue_100);
+    m_sellRed100 = BaseUIUtil.getThemeColorForView(rootView, R.attr.common_red_100);
+    m_buyBg = BaseUIUtil.getThemeColorForView(rootView, R.attr.buy_blue_background);
+    m_twsToolbarTint = BaseUIUtil.getThemeColorForView(rootView, R.attr.tool_icon_tint_buy_sell);
 
     View pricePanel = rootView.findViewById(R.id.pricePanel);
     ContractDescription2 description = m_contract != null ? m_contract.getContractDescription() : null;

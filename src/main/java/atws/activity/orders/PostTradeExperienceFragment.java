@@ -621,7 +621,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         String conid = record5.getConid();
         // Futures and futures options use the futures-options type for the wizard; everything else
         // uses options.
-        SecType orderSecType = SecType.isFutureOrFop(record0.getSecType()) ? SecType.FUTURES_OPTIONS : SecType.OPTIONS;
+        SecType orderSecType = SecType.isFutureOrFop(SecType.fromCode(record0.getSecType())) ? SecType.FUTURES_OPTIONS : SecType.OPTIONS;
         String underlyingSymbol = record5.getUnderlyingSymbol();
         Activity activity = getActivityIfSafe();
         if (activity != null) {

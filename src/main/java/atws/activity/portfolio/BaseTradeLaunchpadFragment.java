@@ -174,7 +174,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioDataSubscrip
     public void openContractDetails(Record record) {
         QuotePersistentItem persistentItem = new QuotePersistentItem(record.getConidEx());
         persistentItem.setSecType(record.getSecType());
-        persistentItem.setUnderlying(record.underlying());
+        persistentItem.setUnderlying(record.getUnderlyingSymbol());
         Activity activity = getActivity();
         if (activity != null) {
             Intent intent = new Intent(activity, AppPlatformHolder.getActivityRouter().getContractDetailsActivityClass());

@@ -8,6 +8,6 @@ class PortfolioOrdersSubscriber(private val fragment: PortfolioOrdersFragment) :
     override suspend fun invoke(scope: CoroutineScope) {
         // collectLatest cancels a render still running when a newer state arrives, so only the
         // latest state is fully rendered.
-        fragment.subscription.observable().collectLatest { state -> fragment.render(state) }
+        fragment.presenter.getViewStateHolder().collectLatest { state -> fragment.render(state) }
     }
 }

@@ -28,6 +28,7 @@ import atws.shared.activity.base.PendingChanges;
 import atws.shared.app.DeviceInfo;
 import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
 import atws.shared.ui.PageSwiper;
+import atws.shared.ui.table.ExpanderRowData;
 import atws.shared.ui.QuotesView;
 import atws.shared.ui.table.BaseFixedColumnTableRowAdapter;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
@@ -148,7 +149,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     abstract public PageSwiper.PageViewHolder createPageViewHolder(QuoteAdapter adapter);
 
     @Override
-    abstract public T createQuotesAdapter(QuotePage quotePage, boolean resort);
+    abstract public QuotesAdapter createQuotesAdapter(QuotePage quotePage, boolean resort);
 
     @Override
     abstract public void showProgressBar();
@@ -157,7 +158,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     abstract public void hideProgressBar();
 
     @Override
-    abstract public void onExpandedRowDataUpdate(T expandedRowSubscription);
+    abstract public void onExpandedRowDataUpdate(ExpanderRowData expandedRowSubscription);
 
     @Override
     abstract public void openWatchlistLibrary(WatchlistToCcpStorageMgr.LibraryTab portfoliosTab);

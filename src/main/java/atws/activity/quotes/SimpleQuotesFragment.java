@@ -26,6 +26,7 @@ import atws.shared.util.SelectContractIntents;
 import app.platform.SubscriptionManager;
 import quotes.IQuotesAdapter;
 import app.quotes.PageTracker;
+import app.quotes.QuoteAdapter;
 import app.quotes.QuotePage;
 import app.quotes.QuotesTableRow;
 import quotesdata.FragmentHolder;
@@ -46,7 +47,7 @@ import java.util.List;
  * Base for single-page quote screens: one PageSwiper holds the page, and paging to either side is
  * disabled.
  */
-public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends BaseQuotesFragment implements RootContainerActivity.RootFragment {
+public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends BaseQuotesFragment<T> implements RootContainerActivity.RootFragment {
 
     private PageSwiper m_pageSwiper;
 
@@ -257,6 +258,11 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
 
     public boolean createSpecificSubscriptionKey() {
         return true;
+    }
+
+    @Override
+    public atws.shared.ui.PageSwiper.PageViewHolder createPageViewHolder(QuoteAdapter adapter) {
+        return createPageViewHolder((QuotesAdapter) adapter);
     }
 
     public atws.shared.ui.PageSwiper.PageViewHolder<QuotesAdapter> createPageViewHolder(QuotesAdapter adapter) {

@@ -29,16 +29,16 @@ import utils.CommonUtils2
  */
 abstract class AbstractSymbolColumn(title: String, width: Int) : AbstractRecordColumn(
     title, width, Gravity.LEFT or Gravity.START, R.id.COLUMN_0,
-    arrayOf(InstrumentName.getInstrument())
+    *arrayOf(InstrumentName.getInstrument())
 ) {
     init {
         setUpColumns()
     }
 
     abstract fun setUpColumns()
-    override fun bindCell(cell: TextView?) {
+    override fun setupTextView(cell: TextView?) {
         if (cell != null) {
-            cell.text = cellText
+            cell.text = title
             cell.gravity = gravity
         }
     }
@@ -77,7 +77,7 @@ abstract class AbstractSymbolColumn(title: String, width: Int) : AbstractRecordC
                             QuoteFormatUtil.buildChangeText(
                                 rootView?.context,
                                 symbol,
-                                row.displayExchange(context())
+                                row.displayExchange(context)
                             )
                 } else {
                     symbol = row.symbolOnlyString
@@ -88,20 +88,20 @@ abstract class AbstractSymbolColumn(title: String, width: Int) : AbstractRecordC
                     if (
                         QuoteFormatUtil.hasMarketDataRestriction(
                             true, row.exchange, row.companyName,
-                            null, row.description, row.tradingClass, row.isRestricted
+                            null, row.extPositionText, row.tradingClass, row.isRestricted
                         )
                     )
                         symbol =
                             QuoteFormatUtil.buildChangeText(
                                 rootView?.context,
                                 symbol,
-                                row.displayExchange(context())
+                                row.displayExchange(context)
                             )
                 }
                 loadLogo(contract, row.companyName)
                 setSymbolText(CommonUtils2.nullToEmpty(symbol))
                 extPosHolderView?.apply {
-                    BaseUIUtil.setTextIfChanged(this, row.description)
+                    BaseUIUtil.setTextIfChanged(this, row.extPositionText)
                 }
             } else setSymbolText("")
         }
@@ -140,7 +140,7 @@ abstract class AbstractSymbolColumn(title: String, width: Int) : AbstractRecordC
      * Unlike the icon column, the header name comes from the instrument label instead of a string
      * resource.
      */
-    override fun getDisplayName(): String = InstrumentName.getInstrument()
+    override fun getName(): String = InstrumentName.getInstrument()
 
     override fun createHolder(view: View): ColumnHolder<*, *> =
         SymbolCellHolder(view)

@@ -31,16 +31,16 @@ import utils.CommonUtils2
  */
 class SymbolIconColumn(title: String, width: Int) : AbstractRecordColumn(
         title, width, Gravity.LEFT or Gravity.START, R.id.COLUMN_0,
-        arrayOf(InstrumentName.getInstrument())
+        *arrayOf(InstrumentName.getInstrument())
 ) {
     init {
-        setRowLayout(R.layout.contract_and_addinfo_with_icon)
+        setCellLayout(R.layout.contract_and_addinfo_with_icon)
         setHeaderLayout(R.layout.table_header_cell)
     }
 
-    override fun bindCell(cell: TextView?) {
+    override fun setupTextView(cell: TextView?) {
         if (cell != null) {
-            cell.text = cellText
+            cell.text = title
             cell.gravity = gravity
         }
     }
@@ -67,19 +67,19 @@ class SymbolIconColumn(title: String, width: Int) : AbstractRecordColumn(
                     symbol = QuoteFormatUtil.buildChangeText(
                         rootView?.context,
                         formatTemp ?: row.symbolOnlyString,
-                        row.displayExchange(context())
+                        row.displayExchange(context)
                     )
                 } else {
                     contract = row.contract
                     symbol = QuoteFormatUtil.buildChangeText(
                         rootView?.context,
                         row.symbolOnlyString,
-                        row.displayExchange(context())
+                        row.displayExchange(context)
                     )
                 }
                 loadLogo(contract, row.companyName)
                 setSymbolText(CommonUtils2.nullToEmpty(symbol))
-                extPosHolderView?.apply { BaseUIUtil.setTextIfChanged(this, row.description) }
+                extPosHolderView?.apply { BaseUIUtil.setTextIfChanged(this, row.extPositionText) }
             } else setSymbolText("")
         }
 
@@ -113,7 +113,7 @@ class SymbolIconColumn(title: String, width: Int) : AbstractRecordColumn(
     override fun getFieldIds(): Array<Int> = arrayOf(MarketField.SYMBOL,
             MarketField.SEC_TYPE, MarketField.EXTERNAL_POSITION_HOLDER)
 
-    override fun getDisplayName(): String = AndroidResources.getString(R.string.INSTRUMENT)
+    override fun getName(): String = AndroidResources.getString(R.string.INSTRUMENT)
 
     override fun createHolder(view: View): ColumnHolder<*, *> {
         return SymbolIconHolder(view)

@@ -85,7 +85,7 @@ internal class QuotesAdapter(val subscription: TradeLaunchpadSubscription) :
          * Forex rows show the symbol; other types show the underlying from contract info. Either
          * one falling back to null shows an empty string.
          */
-        private fun getDescription(record: Record): String = (if (record.secTypeObj() == SecType.FOREX) {
+        private fun getDescription(record: Record): String = (if (SecType.fromCode(record.secType) == SecType.FOREX) {
             record.symbol()
         } else {
             record.contractInfo()?.getUnderlying2()

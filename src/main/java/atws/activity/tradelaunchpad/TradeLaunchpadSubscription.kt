@@ -56,7 +56,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
                 return
             }
             record.removeListener(this, true)
-            val isSupported = SUPPORTED_SEC_TYPES.contains(record.secTypeObj())
+            val isSupported = SUPPORTED_SEC_TYPES.contains(SecType.fromCode(record.secType))
             // The selection map is changed only on the UI thread, which also keeps it away from
             // the timer thread.
             runOnUiThread2 {

@@ -37,7 +37,7 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
         // With no watchlists, no adapter is set and the list stays empty.
         if (watchlists.size > 0) {
             if (selectedPage == null) {
-                selectedPage = watchlists[0].pageName()
+                selectedPage = watchlists[0].symbol
             }
             recyclerView.adapter = WatchlistAdapter(watchlists, selectedPage)
         }
@@ -67,7 +67,7 @@ class TradeLaunchpadWatchlistSelectBottomSheet : TwsBottomSheetDialogFragment() 
         val titleView: TextView = itemView.findViewById(R.id.text)
 
         fun bind(watchlistData: WatchlistItem, isSelected: Boolean) {
-            titleView.text = watchlistData.pageName()
+            titleView.text = watchlistData.symbol
             titleView.setTextColor(if (isSelected) selectedColor else defaultColor)
             itemView.setOnClickListener {
                 onWatchlistClick(watchlistData)

@@ -120,7 +120,7 @@ class TradePageCounterFragment : BaseFragment<BaseSubscription<*>>(), TradePageC
     }
 
     internal fun render(state: TradePageCounterFragmentViewState) {
-        val items = mutableListOf<Any>()
+        val items = mutableListOf<TradePageCounterColumn>()
         // In landscape or on a tablet every column is marked last; otherwise only when at most two
         // of the four count strings are non-empty. Example: trades "3", orders "1", options "" and
         // recurring null gives two, so columns are last.

@@ -27,6 +27,7 @@ import atws.activity.trades.TradingSettingsActivity
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.base.RoRwSwitchLogic
+import atws.shared.activity.configmenu.ConfigMenuHost
 import atws.shared.activity.configmenu.PageConfigContext
 import atws.shared.app.BackgroundWorker
 import atws.shared.app.BaseTwsPlatform
@@ -53,7 +54,8 @@ import utils.CommonUtils2
 
 class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
     RecurringPortfolioFragment,
-    RootContainerActivity.RootFragment {
+    RootContainerActivity.RootFragment,
+    ConfigMenuHost {
 
     companion object {
         private const val MAX_RECENT_ROWS_COUNT = 2
@@ -115,9 +117,9 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
         // Each stock-level record (one with a blank underlying) asks for its logo at most once per
         // fragment instance. The conidExch value is the key, so duplicate updates do not fetch
         // again.
-        if (CommonUtils2.isBlank(record.underlying()) && !CommonUtils2.booleanOrDefault(logoRequested[record.conidExch()], false)) {
+        if (CommonUtils2.isBlank(record.underlyingSymbol) && !CommonUtils2.booleanOrDefault(logoRequested[record.conidEx], false)) {
             CompanyLogoLoader.getInstance().prefetchLogo(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
-            logoRequested[record.conidExch()] = true
+            logoRequested[record.conidEx] = true
         }
     }
 
@@ -315,11 +317,11 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
         val shallowCopy = ArrayList(records)
         BackgroundWorker.getInstance()?.enqueue {
             shallowCopy.forEach {
-                if (CommonUtils2.isBlank(it.underlying())) {
+                if (CommonUtils2.isBlank(it.underlyingSymbol)) {
                     CompanyLogoLoader.getInstance().prefetchLogo(it, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
                     // This map is written from the background worker while updateFromRecord reads
                     // and writes it on the UI thread, with no synchronization shown.
-                    logoRequested[it.conidExch()] = true
+                    logoRequested[it.conidEx] = true
                 }
             }
         }
@@ -350,7 +352,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
     private fun openContractDetails(record: Record) {
         val contract = QuotePersistentItem(record.contract)
         contract.setSecType(record.secType())
-        contract.setUnderlying(record.underlying())
+        contract.setUnderlying(record.underlyingSymbol)
 
         val activity = requireActivity()
         activity.startActivity(

@@ -112,8 +112,8 @@ class ImpactAccountMetricsFragment : BaseFragment<PortfolioTotalsSubscription<*>
         unrealizedPnLValue.text = viewState.unrealizedPnlValue
         unrealizedPnLValue.setTextColor(BaseUIUtil.getSignColor(viewState.unrealizedPnlValue, context))
 
-        unrealizedPnLPercent.text = formatValueWithPercentAndParenthesis(viewState.unrealizedPnlPercentValue)
-        unrealizedPnLPercent.setTextColor(BaseUIUtil.getSignColor(viewState.unrealizedPnlPercentValue, context))
+        unrealizedPnLPercent.text = formatValueWithPercentAndParenthesis(viewState.unrealizedPnlPercent)
+        unrealizedPnLPercent.setTextColor(BaseUIUtil.getSignColor(viewState.unrealizedPnlPercent, context))
     }
 
     override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): PortfolioTotalsSubscription<*> {

@@ -26,7 +26,7 @@ class ImpactCloseCurrenciesFragment : BaseCloseCurrenciesFragment<ImpactCloseCur
 
     override fun openCloseCurrencyBottomSheet() {
         val currenciesToClose = StringBuilder()
-        val c: List<CashBalance>? = subscription?.selectedCurrencies()
+        val c: List<CashBalance>? = subscription?.currencies
         // Empty or null selection only logs an error, so no sheet opens without a currency.
         if (CommonUtils2.isEmptyCollection(c)) {
             CommonUtils2.logErrorMessage("Trying to open Close Currency bottom sheet w/o selection...")

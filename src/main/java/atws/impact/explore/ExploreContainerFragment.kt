@@ -85,7 +85,7 @@ class ExploreContainerFragment : ImpactContainerForWebAppWithAccountSelector<Exp
         }
 
         fun isExploreRoot(args: Bundle?): Boolean {
-            return CommonUtils2.equalsC(ROOT_RELURL, getRelUrl(args))
+            return CommonUtils2.equalStrings(ROOT_RELURL, getRelUrl(args))
         }
 
         /**

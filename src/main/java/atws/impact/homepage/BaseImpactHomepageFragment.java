@@ -133,7 +133,7 @@ public abstract class BaseImpactHomepageFragment extends HomepageFragment<Homepa
     public void onViewCreatedGuarded(View view, Bundle savedInstanceState) throws JSONException {
         super.onViewCreatedGuarded(view, savedInstanceState);
         // Runs after the base view setup, so the accessor it receives is already initialised.
-        ImpactFeature.Companion.setup(accessor());
+        ImpactFeature.Companion.showAccountChooser(accessor());
     }
 
     @Override

@@ -56,7 +56,7 @@ open class ImpactLoginActivity : BaseMainLoginActivity<SimulatedLoginLogic>() {
         // overwrites the stored setting.
         val useSsl = !AppConfig.getInstance().isSslEnabled
         if (useSsl) {
-            PersistentSettings.instance.useSsl = useSsl
+            PersistentSettings.instance.isUseSsl = useSsl
         }
     }
 

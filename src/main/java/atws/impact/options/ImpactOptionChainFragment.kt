@@ -543,7 +543,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         }
         m_legFab = p_view.findViewById(R.id.legs_fab)
         m_legFab.setOnClickListener { showLegDetails() }
-        ImpactFeature.bind(accessor())
+        ImpactFeature.showExchangeChooser(accessor())
     }
 
     fun reloadTabs() {

@@ -72,7 +72,7 @@ class LastPriceColumn(name: String?, num: Int) : PortfolioColumn(name, num, R.id
 
             // Only the exact text "ITM" gets the positive sign colour; anything else, including
             // empty text, gets the negative one.
-            changeView?.setTextColor(BaseUIUtil.getSignColor(if (getChangeText(row).equals("ITM")) "1" else "-1", baseColor()))
+            changeView?.setTextColor(BaseUIUtil.getSignColor(if (getChangeText(row).equals("ITM")) "1" else "-1", getDefaultTextColor()))
             changeView?.text = CommonUtils2.escapeOrNull(getChangeText(row))
         }
 

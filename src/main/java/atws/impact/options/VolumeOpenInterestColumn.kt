@@ -18,7 +18,7 @@ class VolumeOpenInterestColumn(name: String?, sortOrder: Int) : ImpactTextColumn
 
     override fun extractText(rec: ColumnDataSource?): String {
         rec as Record
-        return rec.volume()
+        return rec.volume
     }
 
     /**

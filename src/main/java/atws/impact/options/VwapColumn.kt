@@ -8,5 +8,5 @@ import control.Record
  * The volume weighted average price of the underlying.
  */
 class VwapColumn(container: View) : ImpactOptionChainFragment.MarketDataValue(R.string.VWAP, container) {
-    override fun formatValue(record: Record): String? = record.vwap()
+    override fun formatValue(record: Record): String? = record.vwap
 }

@@ -121,14 +121,14 @@ class ImpactLegsView(context: Context?, attrs: AttributeSet?) :
             parentKey = key
         }
 
-        val legRecords = parentRecord.legsList
+        val legRecords = parentRecord.relatedRecords
 
         if (!legsBuilt) {
             val newLegRows = ArrayList<LegRow>()
             var legsWithDescription = 0
 
             for (comboLeg in legRecords) {
-                val legCombo = parentRecord.contract.findLeg(comboLeg.contract())
+                val legCombo = parentRecord.contract.findLeg(comboLeg.contract)
                 val legQty = legCombo.ratio
 
                 // Create side text with optional color coding

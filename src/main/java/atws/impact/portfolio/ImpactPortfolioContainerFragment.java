@@ -105,7 +105,7 @@ public class ImpactPortfolioContainerFragment extends BasePortfolioContainerFrag
     public void onViewCreatedGuarded(View v, Bundle savedInstanceState) throws JSONException {
         super.onViewCreatedGuarded(v, savedInstanceState);
         // Registered once the view exists, using this fragment's accessor.
-        ImpactFeature.Companion.register(accessor());
+        ImpactFeature.Companion.showAccountChooser(accessor());
     }
 
     private void destroyAccSpinnerHolder() {

@@ -19,6 +19,7 @@ import atws.shared.ui.table.AdjustableTextView
 import atws.shared.ui.table.ColumnDecorations
 import atws.shared.ui.table.ColoredTextViewHolder
 import atws.shared.util.AccessibilityUtils
+import atws.shared.util.BaseUIUtil
 import atws.shared.util.accessibility.PausedMarketDataAccessibilityDelegate
 
 import control.Record
@@ -38,7 +39,7 @@ class ImpactPortfolioTripleColumn(name: String?, dataIdx: Int) : PortfolioColumn
     }
 
     override fun createPortfolioHolder(view: View?): PortfolioColumn.PortfolioCellHolder {
-        return CellHolder(view, this, getDataIndex())
+        return CellHolder(view, this, getColumnWidth())
     }
 
     /**
@@ -46,7 +47,7 @@ class ImpactPortfolioTripleColumn(name: String?, dataIdx: Int) : PortfolioColumn
      * gives an empty string.
      */
     override fun getPortfolioValue(position: Position): String =
-            when (getDisplayMode()) {
+            when (getExpandedLevel()) {
                 0 -> position.getBaseCode()
                 1 -> position.getDisplayName()
                 2 -> position.getCategory()
@@ -77,7 +78,7 @@ class ImpactPortfolioTripleColumn(name: String?, dataIdx: Int) : PortfolioColumn
     fun getHeaderText(): String {
         // Any other mode returns an empty string from the function directly and skips the resource
         // lookup.
-        var resourceId = when (getDisplayMode()) {
+        var resourceId = when (getExpandedLevel()) {
             0 -> R.string.LAST_PRICE
             1 -> R.string.IMPACT_TODAYS_PNL
             2 -> R.string.IMPACT_TOTAL_PNL
@@ -91,7 +92,7 @@ class ImpactPortfolioTripleColumn(name: String?, dataIdx: Int) : PortfolioColumn
      * without one.
      */
     fun getChangeHeaderText(): String =
-            if (getDisplayMode() == 0) {
+            if (getExpandedLevel() == 0) {
                 AndroidResources.getString(R.string.CHANGE_PERCENT)
             } else {
                 ""
@@ -102,7 +103,7 @@ class ImpactPortfolioTripleColumn(name: String?, dataIdx: Int) : PortfolioColumn
      * currency or country.
      */
     fun getDetailText(position: Position): String =
-            when (getDisplayMode()) {
+            when (getExpandedLevel()) {
                 0 -> position.getNetChange()
                 1 -> position.getCurrency()
                 2 -> position.getCountry()
@@ -173,16 +174,16 @@ class ImpactPortfolioTripleColumn(name: String?, dataIdx: Int) : PortfolioColumn
             var color = compareValues(e, cellText)
             // No colour from the row itself: the first mode keeps the neutral colour, the others are coloured by value
             if (color == Int.MAX_VALUE) {
-                color = if (column.getDisplayMode() == 0) {
-                    getNeutralColor()
+                color = if (column.getExpandedLevel() == 0) {
+                    getDefaultTextColor()
                 } else {
-                    AppPlatformHolder.getSettingsProvider().getColorForValue(cellText, getBaseColor())
+                    BaseUIUtil.getSignColor(cellText, getDefaultTextColor())
                 }
             }
             // The detail uses the same fallback as the primary text, but in every mode.
             var detailColor = compareValues(e, detailText)
             if (detailColor == Int.MAX_VALUE) {
-                detailColor = AppPlatformHolder.getSettingsProvider().getColorForValue(detailText, getBaseColor())
+                detailColor = BaseUIUtil.getSignColor(detailText, getDefaultTextColor())
             }
             // Pips are applied to the primary text before its colour and text are set.
             ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(e), primaryText, cellText)
@@ -202,8 +203,8 @@ class ImpactPortfolioTripleColumn(name: String?, dataIdx: Int) : PortfolioColumn
          * cell text's value.
          */
         override fun getDefaultColor(e: BaseRow<*, *>?): Int {
-            val color = getRowColor(e)
-            return if (color == Int.MAX_VALUE) AppPlatformHolder.getSettingsProvider().getColorForValue(getCellText(e), getBaseColor()) else color
+            val color = compareRows(e)
+            return if (color == Int.MAX_VALUE) BaseUIUtil.getSignColor(getCellText(e), getDefaultTextColor()) else color
         }
     }
 

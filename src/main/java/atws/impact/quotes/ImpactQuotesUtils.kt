@@ -70,7 +70,7 @@ object ImpactQuotesUtils {
             resString1 = tryAddContract(contract, page)
         }
         // Set before any broadcast is sent, whatever the outcome.
-        SubscriptionManager.primaryPanel()?.setLoadingFlag(true)
+        SubscriptionManager.getPrimaryPanel()?.setLoadingFlag(true)
         when {
             // A true first element means the page changed, so the changed broadcast waits for
             // WatchlistManager to be ready; a false result is reported at once as unchanged.
@@ -95,7 +95,7 @@ object ImpactQuotesUtils {
 
     fun removeFromPage(contract: QuotePersistentItem, page: QuotePagePersistentItem): Pair<Boolean, String> {
         WatchlistManager.removeFromPage(contract, page)
-        return true to AndroidResources.getString(R.string.IMPACT_CONTRACT_REMOVED_FROM_WATCHLIST).format(contract.displayName)
+        return true to AndroidResources.getString(R.string.IMPACT_CONTRACT_REMOVED_FROM_WATCHLIST).format(contract.title)
     }
 
     fun tryAddContract(contract: QuotePersistentItem, page: QuotePagePersistentItem): Pair<Boolean, String> =
@@ -107,13 +107,13 @@ object ImpactQuotesUtils {
                     false to AndroidResources.getString(R.string.IMPACT_ADD_WATCHLIST_FULL)
                 }
                 WatchlistManager.containsQuote(contract, page.entries) -> {
-                    false to AndroidResources.getString(R.string.IMPACT_ADD_WATCHLIST_ALREADY_IN_LIST).format(contract.displayName)
+                    false to AndroidResources.getString(R.string.IMPACT_ADD_WATCHLIST_ALREADY_IN_LIST).format(contract.title)
                 }
                 else -> {
                     // Mutates the page entries directly; the returned pair is (true, message) only
                     // on this branch.
                     page.entries.add(contract)
-                    true to AndroidResources.getString(R.string.IMPACT_ADDED_CONTRACT_TO_WATCHLIST).format(contract.displayName)
+                    true to AndroidResources.getString(R.string.IMPACT_ADDED_CONTRACT_TO_WATCHLIST).format(contract.title)
                 }
             }
 

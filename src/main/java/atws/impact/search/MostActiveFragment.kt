@@ -121,7 +121,7 @@ class MostActiveFragment : BaseFragment<MostActiveOptionsSubscription>() {
         else {
             // Comparison is positional: the same contracts in another order count as a change.
             contracts.forEachIndexed { i, contract ->
-                if (contract.identity() != xContracts[i].identity()) return false
+                if (contract.contractKey != xContracts[i].contractKey) return false
             }
         }
         return true

@@ -1,11 +1,17 @@
 package atws.shared.app;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.resources.AndroidResources;
+import app.text.AuthError;
+import atws.app.R;
+import control.DisconnectReason;
+import control.ErrorReason;
 import utils.CommonUtils2;
 
 /**
@@ -17,16 +23,97 @@ public class AppStartupParamsMgr {
 
     /** What the app was started for; each mode is selected by its parameter key. */
     public enum StartupMode {
-        EMAIL_VERIFICATION("emailVerification"),
-        PROMOTION_NOTIFICATION("promotion"),
-        DH_AUTHENTICATION("dhAuthentication"),
-        OTHER_SSO_ACTION("otherSSOAction");
+        EMAIL_VERIFICATION("emailVerification", DisconnectReason.EMAIL_VERIFY_STARTUP_MODE),
+        PROMOTION_NOTIFICATION("promotion", DisconnectReason.PROMOTION_NOTIFICATION),
+        DH_AUTHENTICATION("dhAuthentication", DisconnectReason.SOFT_TOKEN_LOGOUT),
+        OTHER_SSO_ACTION("otherSSOAction", DisconnectReason.FINISH_OTHER_SSO_STARTUP_MODE);
 
         private final String m_paramKey;
+        private final DisconnectReason m_logoutState;
         private Object m_ssoAction;
 
-        StartupMode(String paramKey) {
+        StartupMode(String paramKey, DisconnectReason logoutState) {
             m_paramKey = paramKey;
+            m_logoutState = logoutState;
+        }
+
+        /** The reason to log out with when this mode ends the current session. */
+        public DisconnectReason logoutState() {
+            return m_logoutState;
+        }
+
+        /** Email verification and promotions are handled before any login; SSO actions need the session. */
+        public boolean loginRequired() {
+            return this == DH_AUTHENTICATION || this == OTHER_SSO_ACTION;
+        }
+
+        public boolean autoLoginAllowed() {
+            return this != EMAIL_VERIFICATION;
+        }
+
+        /** Email verification logs in with the verified email: the login screen shows its own hints. */
+        public boolean customizeLoginScreen() {
+            return this == EMAIL_VERIFICATION;
+        }
+
+        public boolean restartLoginActivity() {
+            return customizeLoginScreen();
+        }
+
+        public String loginHint() {
+            return customizeLoginScreen() ? AndroidResources.getString(R.string.EMAIL_VERIFICATION_LOGIN_HINT) : null;
+        }
+
+        public String loginHint2() {
+            return customizeLoginScreen() ? AndroidResources.getString(R.string.EMAIL_VERIFICATION_LOGIN_HINT2) : null;
+        }
+
+        public boolean showLoginLabel() {
+            return !customizeLoginScreen();
+        }
+
+        public boolean showLoginDescription() {
+            return !customizeLoginScreen();
+        }
+
+        public boolean loginModeChooserEnabled() {
+            return !customizeLoginScreen();
+        }
+
+        /** With the email as user name, a rejected login is shown under the user name field. */
+        public boolean userNameRelatedError(AuthError reason) {
+            return customizeLoginScreen() && reason != null && (reason.isUnauthorized() || reason.getCode() == ErrorReason.INVALID_USER_OR_PWD.getCode());
+        }
+
+        public String loginErrorMsg(AuthError reason) {
+            String msg = reason == null ? null : reason.getMessage();
+            return CommonUtils2.isNotEmpty(msg) ? msg : AndroidResources.getString(R.string.EMAIL_VERIFICATION_LOGIN_ERROR);
+        }
+
+        /** The email verification web app resets the mode when its container closes. */
+        public boolean resetOnCommonWebappContainerClose() {
+            return this == EMAIL_VERIFICATION;
+        }
+
+        /** A second start in email verification needs a fresh session for the verified (live) user. */
+        public boolean logoutOnDuplicateRun() {
+            return this == EMAIL_VERIFICATION;
+        }
+
+        public boolean liveModeRequire() {
+            return this == EMAIL_VERIFICATION || this == DH_AUTHENTICATION;
+        }
+
+        public boolean rwModeRequire() {
+            return this == DH_AUTHENTICATION;
+        }
+
+        /** Continues a mode that needs no login: logs it and runs the mode's follow-up (if any). */
+        public void proceedInMode(Activity activity, Runnable callback) {
+            CommonUtils2.logMessage("AppStartupParamsMgr: proceeding in startup mode " + this + " from " + activity);
+            if (callback != null) {
+                callback.run();
+            }
         }
 
         public String paramKey() {
@@ -68,6 +155,15 @@ public class AppStartupParamsMgr {
 
     public synchronized Object getParam(String key) {
         return m_params.get(key);
+    }
+
+    /** The parameters the app was opened with, as text. */
+    public synchronized Map<String, String> appOpenParams() {
+        Map<String, String> result = new HashMap<String, String>();
+        for (Map.Entry<String, Object> param : m_params.entrySet()) {
+            result.put(param.getKey(), param.getValue() == null ? null : param.getValue().toString());
+        }
+        return result;
     }
 
     public boolean isEmailVerification() {

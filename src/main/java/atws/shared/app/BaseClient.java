@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.util.Pair;
 
 import com.connection.auth2.LoadedTokenDataList;
+import com.connection.auth2.TokenMask;
+import com.connection.auth2.XYZSessionTokenType;
 import com.connection.connect.BaseConnectLogic;
 import com.connection.connect.ConnectionLogic;
 import com.connection.connect.ConnectionParams;
@@ -38,6 +40,7 @@ import fyi.FyiManager;
 import login.LoginCredentials;
 import ssoserver.SsoAction;
 import utils.CommonUtils2;
+import utils.StringUtils;
 import atws.shared.util.ResultCallback;
 
 /**
@@ -129,6 +132,17 @@ public abstract class BaseClient implements SessionController {
 
     public String getUserName() {
         return getUsername();
+    }
+
+    /** The user name as kept by the device's own storage: encrypted with the device key. */
+    public String getEncryptedClientName() {
+        return StringUtils.encryptWithMac(getUsername());
+    }
+
+    /** Paper trading sessions label the account title with their environment. */
+    public boolean showsEnvironmentLabel() {
+        UserSession session = m_authState;
+        return session != null && session.getLoginUser() != null && session.getLoginUser().isPaperTrading();
     }
 
     public String getCurrentUserName() {
@@ -514,6 +528,45 @@ public abstract class BaseClient implements SessionController {
             m_savedUser = user;
             m_savedSecret = secret;
             m_savedValidUntil = validUntil;
+        }
+    }
+
+    /**
+     * Drops the session's tokens of the given kind (a password drops the saved credentials); with
+     * clearStored the stored token of that kind goes too.
+     */
+    public void clearAvailableTokens(TokenMask mask, boolean clearStored) {
+        if (mask == null || mask == TokenMask.maskNull) {
+            return;
+        }
+        if (mask == TokenMask.maskPwd) {
+            synchronized (lock) {
+                m_savedUser = null;
+                m_savedSecret = null;
+            }
+        }
+        UserSession session = m_authState;
+        LoadedTokenDataList tokens = session == null || session.getLoginUser() == null ? null : session.getLoginUser().getTokenList();
+        if (tokens != null) {
+            synchronized (tokens) {
+                for (java.util.Iterator<XYZSessionTokenType> it = tokens.keySet().iterator(); it.hasNext(); ) {
+                    if (TokenMask.fromId(it.next().id()) == mask) {
+                        it.remove();
+                    }
+                }
+            }
+        }
+        SharedPersistentStorage storage = clearStored ? SharedPersistentStorage.getInstance() : null;
+        if (storage != null) {
+            if (mask == TokenMask.maskSoft) {
+                storage.getStStorage().clearToken();
+            } else if (mask == TokenMask.maskPermanent) {
+                storage.clearPermanentToken();
+            } else if (mask == TokenMask.maskSst) {
+                storage.getSstStorage().clearToken();
+            } else if (mask == TokenMask.maskTst) {
+                storage.getTstStorage().clearToken();
+            }
         }
     }
 

@@ -23,11 +23,11 @@ import utils.StringUtils;
 public class LogoutHelper {
 
     public static void logout(DisconnectReason reason) {
-        logoutWithError(reason, true, ErrorReason.unknown);
+        logout(reason, true, ErrorReason.UNKNOWN);
     }
 
-    public static void logoutWithError(DisconnectReason reason, boolean isNeedToLogin, AuthError serverErrCode) {
-        logoutWithParams(reason, isNeedToLogin, serverErrCode, new MobileAuthParams());
+    public static void logout(DisconnectReason reason, boolean isNeedToLogin, AuthError serverErrCode) {
+        logoutWithAuthParams(reason, isNeedToLogin, serverErrCode, new MobileAuthParams());
     }
 
     /**
@@ -35,7 +35,7 @@ public class LogoutHelper {
      * while isSoftTokenLogout() is false, performs no logout, but the error-based resets after the
      * chain still run.
      */
-    public static void logoutWithParams(DisconnectReason reason, boolean isNeedToLogin, AuthError errReason,
+    public static void logoutWithAuthParams(DisconnectReason reason, boolean isNeedToLogin, AuthError errReason,
                                         MobileAuthParams authParams) {
         logLogoutReason(reason, isNeedToLogin);
 
@@ -60,7 +60,7 @@ public class LogoutHelper {
             boolean isReconnect = isNeedToLogin || isReadOnly || isOnline;
             // Tokens are cleared for every auth failure except secureConnectFailed, which keeps
             // the stored tokens.
-            applyLogout(isReconnect, errReason != ErrorReason.secureConnectFailed, false, authParams, reason);
+            applyLogout(isReconnect, errReason != ErrorReason.SECURE_CONNECT_FAILED, false, authParams, reason);
         } else if (reason == DisconnectReason.QUIET_RELOGIN) {
             // Always reconnects, whatever isNeedToLogin says.
             logoutQuietly(true, authParams);
@@ -72,10 +72,10 @@ public class LogoutHelper {
 
         // These resets run after the logout branch and depend only on errReason, so they also run
         // for reasons that triggered no logout.
-        if (errReason == ErrorReason.readOnlyFailed) {
+        if (errReason == ErrorReason.READ_ONLY_FAILED) {
             getAppStorage().clearReadOnlyLogin();
         }
-        if (errReason == ErrorReason.tstFailed) {
+        if (errReason == ErrorReason.TST_FAILED) {
             getAppStorage().getTstStorage().clearToken();
         }
     }
@@ -104,11 +104,11 @@ public class LogoutHelper {
             TokenMask code = authParams != null && isNotAuthError ? authParams.getTokenMask() : TokenMask.maskNull;
             // A bad-request error clears only the soft-token mask and ignores the computed code.
             if (authError != null && authError.isBadRequest()) {
-                BaseClient.getInstance().clearTokensForCode(TokenMask.maskSoft);
+                BaseClient.getInstance().clearAvailableTokens(TokenMask.maskSoft, true);
                 String msg = "LogoutManager.doLogoutAndPauseReadOnly due competition cleared ST token";
                 CommonUtils2.logMessageWithFlag(msg, true);
             } else {
-                BaseClient.getInstance().clearTokensForCode(code);
+                BaseClient.getInstance().clearAvailableTokens(code, true);
             }
         }
     }

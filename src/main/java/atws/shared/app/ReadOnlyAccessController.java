@@ -25,6 +25,7 @@ import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
 import com.connection.auth2.SessionCoding;
+import com.connection.auth2.TokenMask;
 import com.connection.auth2.TokenByteData;
 import com.connection.auth2.XYZSessionToken;
 import com.connection.auth2.XYZSessionTokenType;
@@ -362,7 +363,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
     public static void resetAccessData() {
         // This only marks the stored token. Loaded tokens in the client are cleared at once.
         getPersistentItem().markForRemoval();
-        BaseClient.getInstance().clearLoadedTokens();
+        BaseClient.getInstance().clearAvailableTokens(TokenMask.maskPermanent, false);
     }
 
     public static void resetTokens() {
@@ -370,7 +371,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
         // The persistent store may be null here, and then only the client's loaded tokens are
         // cleared.
         if (null != settingsStorage) settingsStorage.clearReadOnlyLogin();
-        BaseClient.getInstance().clearLoadedTokens();
+        BaseClient.getInstance().clearAvailableTokens(TokenMask.maskPermanent, false);
     }
 
     /**

@@ -571,6 +571,12 @@ public class WatchlistToCcpStorageMgr {
         });
     }
 
+    /** The rows of the first stored page with the given id, or null when no page has it. */
+    public static List<ComboContract> findRows(String id) {
+        List<QuotePagePersistentItem> pages = findWatchlistsById(id);
+        return pages == null || pages.isEmpty() ? null : pages.get(0).getRows();
+    }
+
     /**
      * Returns the position of the first page whose conid equals id, or -1 when storage is absent
      * or nothing matches.
@@ -1375,7 +1381,7 @@ public class WatchlistToCcpStorageMgr {
     public static void addWatchlistFromLibrary(final QuotePage fromPage, final Callback<String> callback) {
         if (canAddWatchlist()) {
             String name;
-            QuotePagePersistentItem persistentItem = QuotePagePersistentItem.createFromPage(fromPage);
+            QuotePagePersistentItem persistentItem = QuotePagePersistentItem.createCopy(fromPage);
             name = persistentItem.getSymbol();
             final AppSettings storage = UserPersistentStorage.getInstance();
             if (storage == null) {

@@ -35,7 +35,7 @@ public abstract class FyiSubscriptionBase<T extends Activity> extends StateDialo
      * the matching type can be marked trusted locally.
      */
     public void markDisclaimerRead(final FyiTableRow row) {
-        AppPlatformHolder.getSessionController().getStatusProvider().loadDisclaimer(row.getNotificationData().getPropertyType(), new AccountAdapter() {
+        AppPlatformHolder.getSessionController().getStatusProvider().loadDisclaimer(row.getNotificationData().getType(), new AccountAdapter() {
             @Override
             public void onError(String errorDescription) {
                 CommonUtils2.logErrorMessage(errorDescription);
@@ -54,7 +54,7 @@ public abstract class FyiSubscriptionBase<T extends Activity> extends StateDialo
                         // The callback may arrive after the screen unsubscribed; the UI is only
                         // touched while subscribed, otherwise the read mark is skipped entirely.
                         if (isSubscribed()) {
-                            FyiPropertyType propertyType = row.getNotificationData().getPropertyType();
+                            FyiPropertyType propertyType = row.getNotificationData().getType();
                             for (FyiConfiguration config : configs) {
                                 // Only the first config with a matching type is updated.
                                 if (propertyType.equals(config.getType())) {
@@ -113,7 +113,7 @@ public abstract class FyiSubscriptionBase<T extends Activity> extends StateDialo
                 // without loading.
                 boolean foundForType = true;
                 for (FyiConfiguration config : configs) {
-                    if (row.getNotificationData().getPropertyType().equals(config.getType())) {
+                    if (row.getNotificationData().getType().equals(config.getType())) {
                         foundForType = config.getTrusted();
                         row.getNotificationData().setDisclaimerChecked(foundForType);
                         break;

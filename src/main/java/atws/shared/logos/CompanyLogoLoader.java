@@ -103,8 +103,8 @@ public class CompanyLogoLoader extends ImageCache {
 
     public void prefetchLogo(RuleSource source, CompanyLogoType type) {
         // Only stocks have logos, so other security types are skipped without a request.
-        if(source != null && SecType.isStock(source.secType())) {
-            prefetchLogoByConid(source.conidExchange().conid(), type);
+        if(source != null && SecType.isStock(SecType.fromCode(source.getSecType()))) {
+            prefetchLogoByConid(source.getComboContract().getConId(), type);
         }
     }
 
@@ -117,12 +117,12 @@ public class CompanyLogoLoader extends ImageCache {
     public void requestLogo(RuleSource ruleSource, CompanyLogoType logoType, int size, ImageCallback imageCallback) {
         // The callback always gets exactly one answer. Here it is a null bitmap, given instead of
         // a load.
-        if (ruleSource == null || !SecType.isStock(ruleSource.secType()) || StringUtils.isPositiveInt(ruleSource.conidExchange().conid()))   {
+        if (ruleSource == null || !SecType.isStock(SecType.fromCode(ruleSource.getSecType())) || StringUtils.isPositiveInt(ruleSource.getComboContract().getConId()))   {
             imageCallback.onBitmap(null);
             return;
         }
 
-        final String fileName = buildFileName(Integer.toString(ruleSource.conidExchange().conid()), logoType);
+        final String fileName = buildFileName(Integer.toString(ruleSource.getComboContract().getConId()), logoType);
         loadImage(fileName, size, imageCallback);
     }
 

@@ -559,6 +559,18 @@ public interface AppSettings extends PersistentStorage {
 
     boolean isFeedbackTooltipShown();
 
+    void setFeedbackPrompted(boolean prompted);
+
+    boolean isFeedbackPrompted();
+
+    void setUpnlMode(boolean upnlMode);
+
+    boolean isUpnlMode();
+
+    void setPageSwitchingEnabled(boolean enabled);
+
+    boolean isPageSwitchingEnabled();
+
     boolean isImpactWatchlistNotificationShown();
 
     void setImpactWatchlistNotificationShown(boolean shown);
@@ -697,6 +709,18 @@ public interface AppSettings extends PersistentStorage {
 
     boolean isImpactOrderEntryPricePanelExpanded();
 
+    void setPricePanelExpanded(boolean isExpanded);
+
+    boolean isPricePanelExpanded();
+
+    void setSuoTransactionsLeaf(boolean isLeaf);
+
+    boolean isSuoTransactionsLeaf();
+
+    String getRawUarData();
+
+    void setRawUarData(String rawUarData);
+
     String getAllocationGroupsExpandState();
 
     void setAllocationGroupsExpandState(String ids);
@@ -762,6 +786,8 @@ public interface AppSettings extends PersistentStorage {
     void setCloudScanners(String jc);
 
     String contractDetails4TabOrder();
+
+    void saveContractDetails4Tabs(String tabOrder);
 
     String getClarificationTimestamps();
 

@@ -131,7 +131,7 @@ public enum FeatureIntro {
 
         @Override
         public boolean canBeShownInt() {
-            Integer accessLevel = AppPlatformHolder.getSessionController().getAppSettings().getReadOnlyAccessLevel();
+            Integer accessLevel = AppPlatformHolder.getSessionController().getAppSettings().getPaidLevel();
             UserSession session = AppPlatformHolder.getSessionController().getAuthState();
             boolean isDemo = session!= null && LoginCredentials.isDemo(session.getLoginUser());
             //shown if the user has unrestricted access & never dismissed the prompt
@@ -149,7 +149,7 @@ public enum FeatureIntro {
     EASY_ACCESS_CAN_SEE(200) {
         @Override
         public boolean canBeShownInt() {
-            Integer accessLevel = AppPlatformHolder.getSessionController().getAppSettings().getReadOnlyAccessLevel();
+            Integer accessLevel = AppPlatformHolder.getSessionController().getAppSettings().getPaidLevel();
             //shown only if the user has restricted access flag on & never dismissed the prompt
             return ReadOnlyAccessController.restrictedLevel.equals(accessLevel) && !TwsPersistentSettings.instance.isReadOnlyAccessAdShown();
         }

@@ -181,6 +181,11 @@ public class QuotePagePersistentItem implements StringEncoder, WatchlistItem {
         return storage.getString(CONID_IDX);
     }
 
+    /** A page that was never stored in the cloud has no hash yet. */
+    public boolean isNew() {
+        return !CommonUtils2.isNotEmpty(getExchange());
+    }
+
     @Override
     public String getExchange() {
         return storage.getString(EXCHANGE_IDX);

@@ -765,6 +765,21 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
         }
     }
 
+    /** A shareable uri of a stored web-app file, or null when the file is absent or outside its directory. */
+    public Uri getFileUri(final String fname) {
+        try {
+            File dir = SharedPersistentStorage.getStorageDir(context, "atws.app.web_app_storage");
+            File file = new File(dir, fname);
+            if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator) || !file.exists()) {
+                return null;
+            }
+            return FileProvider.getUriForFile(context, "atws.fileprovider", file);
+        } catch (Exception e) {
+            CommonUtils2.logErrorWithCause("error sharing file " + fname + ": " + e, e);
+            return null;
+        }
+    }
+
     public final void logDataAvailability(String msg) {
         StringBuilder sb = new StringBuilder();
         for (DataAvailabilityItem item : dataAvailability.getItems()) {

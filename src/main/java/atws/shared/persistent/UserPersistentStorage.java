@@ -821,6 +821,36 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
+    public void setFeedbackPrompted(boolean prompted) {
+        prefs.setBoolean("FEEDBACK_PROMPTED", prompted);
+    }
+
+    @Override
+    public boolean isFeedbackPrompted() {
+        return prefs.getBooleanOrDefault("FEEDBACK_PROMPTED", false);
+    }
+
+    @Override
+    public void setUpnlMode(boolean upnlMode) {
+        prefs.setBoolean("CD4_UPNL_MODE", upnlMode);
+    }
+
+    @Override
+    public boolean isUpnlMode() {
+        return prefs.getBooleanOrDefault("CD4_UPNL_MODE", false);
+    }
+
+    @Override
+    public void setPageSwitchingEnabled(boolean enabled) {
+        prefs.setBoolean("PAGE_SWITCHING_ENABLED", enabled);
+    }
+
+    @Override
+    public boolean isPageSwitchingEnabled() {
+        return prefs.getBooleanOrDefault("PAGE_SWITCHING_ENABLED", false);
+    }
+
+    @Override
     public boolean isImpactWatchlistNotificationShown() {
         return prefs.getBooleanOrDefault("SHOWN_IMPACT_WATCHLIST_NOTIFICATION", true);
     }
@@ -1410,6 +1440,36 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     @Override
     public boolean isImpactOrderEntryPricePanelExpanded() {
         return prefs.getBooleanOrDefault("IMPACT_ORDER_ENTRY_PRICE_PANEL_EXPANDED", true);
+    }
+
+    @Override
+    public void setPricePanelExpanded(boolean isExpanded) {
+        prefs.setBoolean("PRICE_PANEL_EXPANDED", isExpanded);
+    }
+
+    @Override
+    public boolean isPricePanelExpanded() {
+        return prefs.getBooleanOrDefault("PRICE_PANEL_EXPANDED", false);
+    }
+
+    @Override
+    public void setSuoTransactionsLeaf(boolean isLeaf) {
+        prefs.setBoolean("SUO_TRANSACTIONS_LEAF", isLeaf);
+    }
+
+    @Override
+    public boolean isSuoTransactionsLeaf() {
+        return prefs.getBooleanOrDefault("SUO_TRANSACTIONS_LEAF", false);
+    }
+
+    @Override
+    public String getRawUarData() {
+        return prefs.getString("RAW_UAR_DATA");
+    }
+
+    @Override
+    public void setRawUarData(String rawUarData) {
+        prefs.setString("RAW_UAR_DATA", rawUarData);
     }
 
     @Override
@@ -2520,6 +2580,11 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     @Override
     public String contractDetails4TabOrder() {
         return prefs.getString("CD4_TAB_ORDER");
+    }
+
+    @Override
+    public void saveContractDetails4Tabs(String tabOrder) {
+        prefs.setString("CD4_TAB_ORDER", tabOrder);
     }
 
     @Override

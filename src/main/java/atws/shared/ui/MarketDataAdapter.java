@@ -163,7 +163,7 @@ public class MarketDataAdapter extends SelectableAdapter<MarketDataAdapter.ViewH
         VWAP(MarketField.VWAP.intValue(), StringIds.vwap) {
             @Override
             public String getValue(Record record) {
-                return record.vwap();
+                return record.getVwap();
             }
         },
         OPT_VOLUME(MarketField.OPT_VOLUME.intValue(), StringIds.opt_volume) {

@@ -361,14 +361,6 @@ public class BaseUIUtil {
         return getThemeColor(view.getContext(), attr);
     }
 
-    public static int getViewThemeColor(View view, int attr) {
-        return getThemeColor(view.getContext(), attr);
-    }
-
-    public static int resolveViewColor(View view, int attr) {
-        return getThemeColor(view.getContext(), attr);
-    }
-
     public static int getColorAttr(Context context, int attr) {
         return getThemeColor(context, attr);
     }

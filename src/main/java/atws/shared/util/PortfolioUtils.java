@@ -67,7 +67,7 @@ public class PortfolioUtils {
 
     public static boolean canCancelOrder(final Record record) {
         return control.Control.getInstance().getAllowedFeatures().isOptionRoll() &&
-                SecType.isOptionOrFop(record.getSecType()) && !record.isFlagged() && !record.isDisabled();
+                SecType.isOptionOrFop(SecType.fromCode(record.getSecType())) && !record.isFlagged() && !record.isDisabled();
     }
 
     public static boolean hasMatchingTag(Record record) {

@@ -142,7 +142,7 @@ public enum ContractDetails4SectionDescriptor {
             return StudyPeriodHelper.isRecordEditable(r)
                     && (r.isOptionMode()
                     || isNotDerivative(r)
-                    || (!r.isOptionMode() && !SecType.isBag(r.getSecType())));
+                    || (!r.isOptionMode() && !SecType.isBag(SecType.fromCode(r.getSecType()))));
         }
 
         @Override
@@ -168,7 +168,7 @@ public enum ContractDetails4SectionDescriptor {
         public boolean sectionAllowed(Record r, ContractDetails4TabDescriptor tab) {
             // Futures pass even though they are not option-like; news restriction hides the
             // section for every type.
-            return (r.getSecType() == SecType.FUTURES || isNotDerivative(r))
+            return (SecType.fromCode(r.getSecType()) == SecType.FUTURES || isNotDerivative(r))
                     && !ClientController.getInstance().isNewsRestricted();
         }
 
@@ -220,11 +220,11 @@ public enum ContractDetails4SectionDescriptor {
                 case options:
                     // On the options tab the section needs an option-like or bag contract; on the
                     // quote tab it needs a contract that is not one; crypto is excluded on both.
-                    return isOptionFOPWarrantCombo(r) && r.getSecType() != SecType.CRYPTO;
+                    return isOptionFOPWarrantCombo(r) && SecType.fromCode(r.getSecType()) != SecType.CRYPTO;
                 case quote:
                     return !r.isOptionMode()
                             && isNotDerivative(r)
-                            && r.getSecType() != SecType.CRYPTO;
+                            && SecType.fromCode(r.getSecType()) != SecType.CRYPTO;
                 default:
                     return false;
             }
@@ -262,9 +262,9 @@ public enum ContractDetails4SectionDescriptor {
         @Override
         public boolean sectionAllowed(Record r, ContractDetails4TabDescriptor tab) {
             // Crypto and index types are excluded even when they pass the derivative test.
-            return (isNotDerivative(r) || r.getSecType() == SecType.FUTURES)
-                    && !SecType.isCrypto(r.getSecType())
-                    && r.getSecType() != SecType.INDEX;
+            return (isNotDerivative(r) || SecType.fromCode(r.getSecType()) == SecType.FUTURES)
+                    && !SecType.isCrypto(SecType.fromCode(r.getSecType()))
+                    && SecType.fromCode(r.getSecType()) != SecType.INDEX;
         }
 
         @Override
@@ -587,7 +587,7 @@ public enum ContractDetails4SectionDescriptor {
         @Override
         public boolean sectionAllowed(Record r, ContractDetails4TabDescriptor tab) {
             // is available for bonds only, doesn't matter is there appropriate data or not
-            return SecType.isBond(r.getSecType());
+            return SecType.isBond(SecType.fromCode(r.getSecType()));
         }
 
         @Override
@@ -604,7 +604,7 @@ public enum ContractDetails4SectionDescriptor {
         @Override
         public boolean sectionAllowed(Record r, ContractDetails4TabDescriptor tab) {
             // is available for bonds only, doesn't matter is there appropriate data or not
-            return SecType.isBond(r.getSecType());
+            return SecType.isBond(SecType.fromCode(r.getSecType()));
         }
 
         @Override
@@ -621,7 +621,7 @@ public enum ContractDetails4SectionDescriptor {
         @Override
         public boolean sectionAllowed(Record r, ContractDetails4TabDescriptor tab) {
             // is available for bonds only, doesn't matter is there appropriate data or not
-            return SecType.isBond(r.getSecType());
+            return SecType.isBond(SecType.fromCode(r.getSecType()));
         }
 
         @Override
@@ -638,7 +638,7 @@ public enum ContractDetails4SectionDescriptor {
         @Override
         public boolean sectionAllowed(Record r, ContractDetails4TabDescriptor tab) {
             // is available for bonds only, doesn't matter is there appropriate data or not
-            return SecType.isBond(r.getSecType());
+            return SecType.isBond(SecType.fromCode(r.getSecType()));
         }
 
         @Override
@@ -669,7 +669,7 @@ public enum ContractDetails4SectionDescriptor {
         @Override
         public boolean sectionAllowed(Record r, ContractDetails4TabDescriptor tab) {
             // allowed to be visible only for cryptos.
-            return SecType.isCrypto(r.getSecType());
+            return SecType.isCrypto(SecType.fromCode(r.getSecType()));
         }
 
         @Override
@@ -693,7 +693,7 @@ public enum ContractDetails4SectionDescriptor {
         @Override
         public boolean sectionAllowed(Record r, ContractDetails4TabDescriptor tab) {
             // allowed to be visible only for bags regardless of leg contracts
-            return SecType.isBag(r.getSecType());
+            return SecType.isBag(SecType.fromCode(r.getSecType()));
         }
 
         @Override
@@ -874,7 +874,7 @@ public enum ContractDetails4SectionDescriptor {
      * exact negation.
      */
     private static boolean isOptionFOPWarrantCombo(Record r) {
-        SecType secType = r.getSecType();
+        SecType secType = SecType.fromCode(r.getSecType());
         return SecType.isOptionLike(secType) || SecType.isBag(secType);
     }
 

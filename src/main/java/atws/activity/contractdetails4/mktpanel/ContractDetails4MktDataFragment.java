@@ -276,7 +276,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
      * The tab bar is never shown for CFDs, even when the other condition holds.
      */
     private boolean showUnderlyingSwitch(Record record) {
-        return CommonUtils2.isBlank(underlyingConid(record)) && record.getSecType() != SecType.CFD;
+        return CommonUtils2.isBlank(underlyingConid(record)) && SecType.fromCode(record.getSecType()) != SecType.CFD;
     }
 
     /**
@@ -284,7 +284,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
      * other security type, the preferred display name is used.
      */
     private static String underlyingConid(Record record) {
-        return record.getSecType() == SecType.FUTURES_OPTIONS ? record.getUnderlyingFutureConid() : record.getPreferredDisplayName();
+        return SecType.fromCode(record.getSecType()) == SecType.FUTURES_OPTIONS ? record.getUnderlyingFutureConid() : record.getPreferredDisplayName();
     }
 
     private void updateUnderLyingUiFromRecord(Record record) {
@@ -587,7 +587,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             // With neither a last price nor a close price, the last-price view is hidden and base
             // formatting is skipped.
             boolean noPrimaryVal = record.getLastPrice() == null
-                    && record.getClosePrice() == null;
+                    && record.close() == null;
 
             if (noPrimaryVal) {
                 // Visibility is changed only when it differs, which avoids redundant view

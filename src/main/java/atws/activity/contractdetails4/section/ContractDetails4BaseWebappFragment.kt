@@ -93,7 +93,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
         return createSubscriptionInstance(key,
                 fragLogic,
                 fragLogic.sectionDescriptor,
-                record, record.secTypeObj().let { it.isDerivative || it == SecType.BAG })
+                record, SecType.fromCode(record.secType).let { it.isDerivative || it == SecType.BAG })
     }
 
     override fun onBackPressed(): Boolean {
@@ -163,7 +163,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
          * the first set for a type is copied, later ones are merged into it.
          */
         override fun onRecordPrepared(record: Record, flagsHolder: FlagSet) {
-            with(record.secTypeObj()) {
+            with(SecType.fromCode(record.secType)) {
                 val flags = flagsBySecType[this]
                 if (flags == null) {
                     flagsBySecType[this] = FlagSet(flagsHolder)

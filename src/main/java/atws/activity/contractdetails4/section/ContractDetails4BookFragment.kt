@@ -70,7 +70,7 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
                     ?: logger.err(".constructor can't register subscription. CD subscription manager was not found")
         }
 
-        override fun getScreen(): OrderScreenHost? = fragment2 as OrderScreenHost?
+        override fun getScreen(): OrderScreenHost? = fragment as OrderScreenHost?
 
         override fun onFragmentDestroyed(fragment: BaseActivityDelegate<*>?) {
             super.onFragmentDestroyed(fragment)
@@ -106,12 +106,12 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
                 }
 
                 val response = subscription.orderRules
-                val accountData = defaultAccountManager.getDefaultAccountData(Optional2.ofNullable(response))
+                val accountData = defaultAccountManager.resolveDefaultAccount(Optional2.ofNullable(response))
                 // The book is kept only when a default account exists and equals the one from the
                 // order rules' increment rule; in every other case it is cleared, including when
                 // there is no default account.
                 if (accountData != DefaultAccountManager.noDefaultAccount) {
-                    val defaultAccount = accountData.account()
+                    val defaultAccount = accountData.account
                     val defAccLocal = response?.incrementRule?.defaultAccountData
 
                     if (CommonUtils2.equalObjects(defaultAccount, defAccLocal)) {

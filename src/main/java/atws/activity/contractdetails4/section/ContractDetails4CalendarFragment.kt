@@ -31,7 +31,7 @@ class ContractDetails4CalendarFragment : ContractDetails4BaseWebappFragment<Cont
     class CalendarFragmentSubscription(key: BaseSubscription.SubscriptionKey, sectionDescriptor: ContractDetails4SectionDescriptor, rec: Record, fragLogic: ContractDetails4SectionFragLogic, isMktDataEnabled: Boolean)
         : ContractDetails4BaseWebappFragment.WebappSubscription(key, sectionDescriptor, rec, fragLogic, isMktDataEnabled) {
 
-        override fun createUrlLogic(): RestWebAppUrlLogic = object : AppendUrlContractDetailsPage(publicUrlLogic, this) {
+        override fun createUrlLogic(): RestWebAppUrlLogic = object : AppendUrlContractDetailsPage(urlBuilder, this) {
             // The conid for the page URL comes from resolveConid, which uses this subscription's
             // record, the base conid and the market data flag.
             override fun getConid(): Int? = ContractDetailsActUtils.resolveConid(this@CalendarFragmentSubscription.logger,

@@ -90,15 +90,12 @@ abstract class ContractDetails4FundamentalsWebappFragment : ContractDetails4Base
 
         private inner class FundamentalsWebappTitleSubscription
         constructor(conidExchange: String?, providers: MutableList<String>?) : TitledSource(conidExchange, providers) {
-            override val record: Record
-                get() = this@FundamentalsWebappSubscription.record
+            override fun getRecord(): Record = this@FundamentalsWebappSubscription.record
 
             override fun getTitle(): String {
                 // Title is built from the record's contract fields, so it follows the record the
                 // subscription currently holds.
-                return ContractDescription2.describe(record.underlying(),
-                        record.secType, record.expiry, record.strike(),
-                        record.right(), record.multiplier, record.exchange).toString()
+                return ContractDescription2.descriptionFromRecord(record)
             }
         }
 
@@ -106,14 +103,14 @@ abstract class ContractDetails4FundamentalsWebappFragment : ContractDetails4Base
 
         override fun createUrlLogic(): RestWebAppUrlLogic = WebappUrlLogic()
 
-        open inner class WebappUrlLogic : ContractDetailsUrlLogic(webRequestParams, this@FundamentalsWebappSubscription) {
+        open inner class WebappUrlLogic : ContractDetailsUrlLogic(urlBuilder, this@FundamentalsWebappSubscription) {
 
             override fun getAccount() = this@FundamentalsWebappSubscription.account
 
             override fun getInjectMethod() = RestWebAppUrlLogic.UrlParamInjectMethod.APPEND
 
-            override fun composeURL(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
-                val super1 = super.composeURL(holder)
+            override fun composeUrl(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
+                val super1 = super.composeUrl(holder)
                 // The widget list is rebuilt from the record's visible sections on every URL
                 // composition, so editor changes take effect on the next reload.
                 val fundamentalSectionsString = joinVisibleSections(this@FundamentalsWebappSubscription.record,
@@ -128,11 +125,10 @@ abstract class ContractDetails4FundamentalsWebappFragment : ContractDetails4Base
                 // value and whether a contract switch is in progress.
                 return ContractDetailsActUtils.resolveConid(this@FundamentalsWebappSubscription.logger,
                         this@FundamentalsWebappSubscription.record,
-                        super.getConid(), this@FundamentalsWebappSubscription.isContractSwitch())
+                        super.getConid(), this@FundamentalsWebappSubscription.isMktDataEnabled)
             }
 
-            override val injectsSolvaLix: Boolean
-                get() = true
+            override fun injectsSolvaLix() = true
         }
     }
 }

@@ -37,13 +37,13 @@ class ContractDetails4HotNewsFragment : ContractDetails4BaseWebappFragment<Contr
     class HotNewsSubscription(key: BaseSubscription.SubscriptionKey, sectionDescriptor: ContractDetails4SectionDescriptor, record: Record, fragLogic: ContractDetails4SectionFragLogic, isContractSwitch: Boolean) :
             WebappSubscription(key, sectionDescriptor, record, fragLogic, isContractSwitch) {
 
-        override fun onHotNewsResults(hasNews: Boolean) {
+        override fun onHotNewsResultsAction(hasNews: Boolean) {
             // Hides the whole content view when no news is returned, so an empty section takes no
             // space.
             BaseUIUtil.setVisible(currentConsumer()?.contentView(), hasNews)
         }
 
-        override fun createUrlLogic(): RestWebAppUrlLogic = HotNewsUrlLogic(webRequestParams)
+        override fun createUrlLogic(): RestWebAppUrlLogic = HotNewsUrlLogic(urlBuilder)
 
         override fun loggerName() = "HotNewsSubscription"
 
@@ -61,11 +61,11 @@ class ContractDetails4HotNewsFragment : ContractDetails4BaseWebappFragment<Contr
             override fun getConid(): Int? {
                 return ContractDetailsActUtils.resolveConid(this@HotNewsSubscription.logger,
                         this@HotNewsSubscription.record,
-                        super.getConid(), this@HotNewsSubscription.isContractSwitch())
+                        super.getConid(), this@HotNewsSubscription.isMktDataEnabled)
             }
 
-            override fun composeURL(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
-                val builder: StringBuilder = super.composeURL(holder)
+            override fun composeUrl(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
+                val builder: StringBuilder = super.composeUrl(holder)
                 // Always requests the compact layout on top of the base URL.
                 BaseUrlBuilder.appendBooleanParam(builder, "compact", true)
                 return builder

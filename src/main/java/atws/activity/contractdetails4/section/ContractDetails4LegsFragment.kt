@@ -88,7 +88,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
     }
 
     override fun updateFromRecordUi(record: Record, updateData: MktDataChangeSet?) {
-        val children: Collection<Record> = record.legsList
+        val children: Collection<Record> = record.relatedRecords
         val hasLegs = !children.isEmpty()
 
         BaseUIUtil.setVisible(legsDetailsView, hasLegs)
@@ -177,7 +177,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
          * A new stream is returned on each call, because a stream can be consumed only once.
          */
         fun legs(): Stream<Record> {
-            return recordBinder().record.legsList.stream()
+            return recordBinder().record.relatedRecords.stream()
         }
     }
 

@@ -62,7 +62,7 @@ class ContractDetails4LegsView(context: Context?, attrs: AttributeSet?) : Linear
             this.legsBuilt = false
             this.parentConid = parentRecord.conidEx
         }
-        val relatedRecords = parentRecord.legsList
+        val relatedRecords = parentRecord.relatedRecords
         if (!legsBuilt) {
             var numDescs = 0
             val legHolders = ArrayList<LegRowHolder>()

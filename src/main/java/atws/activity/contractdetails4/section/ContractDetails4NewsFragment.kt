@@ -16,7 +16,7 @@ import org.json.JSONObject
 import ssoserver.RestWebAppSsoParamsMgr
 import utils.BaseUrlBuilder
 import utils.CommonUtils2
-import webapp.WebAppSubscription.SearchableNewsUrlLogic
+import app.news.web.NewsWebSubscription.SearchableNewsUrlLogic
 
 /**
  * Contract details section showing the contract news list web app with infinite scrolling.
@@ -32,7 +32,7 @@ class ContractDetails4NewsFragment : ContractDetails4BaseWebappFragment<Contract
 
     override fun createWebDrivenWebAppProcessor(): WebAppProcessor {
         return object : WebAppProcessor(this) {
-            override fun logName(): String = "CD4NewsWebAppProcessor"
+            override fun getLogName(): String = "CD4NewsWebAppProcessor"
             override fun updateUiOnWebappReady(value: Int?) {
                 super.updateUiOnWebappReady(value)
                 val newWebViewHeight = CommonUtils2.toInt(value, 0)
@@ -101,7 +101,7 @@ class ContractDetails4NewsFragment : ContractDetails4BaseWebappFragment<Contract
             return NewsUrlLogic(initData)
         }
 
-        inner class NewsUrlLogic(initData: WebRequestParams) : SearchableNewsUrlLogic(initData) {
+        inner class NewsUrlLogic(initData: WebRequestParams) : SearchableNewsUrlLogic(this@NewsFragmentSubscription, initData) {
 
             override fun getAccount() = this@NewsFragmentSubscription.account
 
@@ -130,7 +130,7 @@ class ContractDetails4NewsFragment : ContractDetails4BaseWebappFragment<Contract
             try {
                 val jsonObject = JSONObject()
                 jsonObject.put("action", "bottom_reached")
-                this.sendJsonToWebApp(jsonObject)
+                this.dispatchMessage(jsonObject)
             } catch (e: JSONException) {
                 logger.err(".onBottomReached JSON compose message error ${e.message}")
             }

@@ -131,7 +131,7 @@ class ContractDetails4PerformanceSectionFragment : ContractDetails4BaseWebappFra
             val c = Control.getInstance()
             // Cancels the command first, then signs off, before the base class cleans up.
             c.cancelWebDrivenCommand(command)
-            signOff()
+            stopSession()
             super.onUnsubscribe()
         }
 

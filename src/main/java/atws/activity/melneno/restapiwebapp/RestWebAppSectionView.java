@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import atws.activity.contractdetails2.SectionHost;
-import atws.activity.contractdetails2.WebViewCdSectionWrapper;
+import atws.activity.contractdetails2.WebViewSectionWrapper;
 import atws.app.R;
 import atws.shared.persistent.CdSection;
 import atws.shared.util.BaseUIUtil;
@@ -24,7 +24,7 @@ import melneno.WebAppType;
  *
  * Subscription data and logic are kept in the paired subscription.
  */
-public class RestWebAppSectionView<SubsT extends RestWebAppSectionSubscription> extends WebViewCdSectionWrapper {
+public class RestWebAppSectionView<SubsT extends RestWebAppSectionSubscription> extends WebViewSectionWrapper {
 
   public TextView showMoreLink;
   public final CdSection sectionData;

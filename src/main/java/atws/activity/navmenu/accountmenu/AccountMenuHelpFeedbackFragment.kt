@@ -75,7 +75,7 @@ class AccountMenuHelpFeedbackFragment : AccountMenuSubFragment() {
                         }
                         // Request a feature needs ratings, the feature flag and a non financial
                         // advisor client; any one failing hides it.
-                        if (ratings && FeaturesHelper.getInstance().isShowUservoice && !BaseClient.getInstance().isFinancialAdvisor) {
+                        if (ratings && FeaturesHelper.getInstance().isShowUservoice && !Control.getInstance().allowedFeatures.isFaUser) {
                             add(
                                 SettingItem(
                                     "REQUEST_A_FEATURE",

@@ -128,7 +128,7 @@ class AccountDetailsFragment: SharedBaseFragment<AccountDetailsSubscription>() {
             }
         }
 
-        getAdapter()?.setItems(items)
+        getAdapter()?.items = items
         getAdapter()?.notifyDataSetChanged()
     }
 }

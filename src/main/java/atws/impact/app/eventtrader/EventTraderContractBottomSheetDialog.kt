@@ -61,11 +61,11 @@ class EventTraderContractBottomSheetDialog() : EventTraderBottomSheetDialog<Cont
                 putParcelable("atws.contractdetails.data",
                         Contract(QuotePersistentItem
                                 .Builder(ComboContract(record.conidEx))
-                                .setUnderlying(record.underlying())
-                                .setCompanyName(record.companyName())
+                                .setUnderlying(record.underlyingSymbol)
+                                .setCompanyName(record.companyName)
                                 .setSecType(record.secType)
                                 .setTradingClass(record.contractDetails.tradingClass())
-                                .setDescriptions(record.description1(), record.description2(), record.description3(), record.description4())
+                                .setDescriptions(record.description1, record.description2, record.description3, record.description4)
                                 .setExpiryText(record.expiryText())
                                 .setTag(record.getPaxosLabel())
                                 .setCached(record.isCached())

@@ -153,7 +153,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
 
         // The 52-week band is anchored on the previous close and also receives today's high
         // alongside the last price.
-        double closePriceSafe = parsePrice(record.closePrice());
+        double closePriceSafe = parsePrice(record.close());
         double high52WeekSafe = Double.MAX_VALUE;
         String high52Week = record.getWeek52High();
         if (CommonUtils2.isBlank(high52Week)) {

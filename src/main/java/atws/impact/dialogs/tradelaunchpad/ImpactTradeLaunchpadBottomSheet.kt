@@ -145,7 +145,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<TradeLaunchpa
                     CompanyLogoLoader.getInstance().prefetchLogo(it, RECENT_COMPANY_LOGO_TYPE)
                     // Marks the logo as requested so updateFromRecord skips it later; this runs on
                     // the AppBase queue, not the caller's thread.
-                    m_logoRequested[it.conidExch()] = true
+                    m_logoRequested[it.conidEx] = true
                 }
         }
     }
@@ -323,9 +323,9 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<TradeLaunchpa
     override fun updateFromRecord(record: Record) {
         // Each conidExch is prefetched at most once; the map records requests already made, so
         // repeated record updates do not queue duplicate logo loads.
-        if (!record.companyLogoId().isNullOrEmpty() && !m_logoRequested.getOrDefault(record.conidExch(), false)) {
+        if (!record.companyLogoId().isNullOrEmpty() && !m_logoRequested.getOrDefault(record.conidEx, false)) {
             CompanyLogoLoader.getInstance().prefetchLogo(record, RECENT_COMPANY_LOGO_TYPE)
-            m_logoRequested[record.conidExch()] = true
+            m_logoRequested[record.conidEx] = true
         }
         super.updateFromRecord(record)
     }

@@ -376,7 +376,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
         // Ordering is blocked until the record reports a known sec type. updateFromRecordUi
         // re-evaluates this on each record update.
         m_createOrderBtn?.let {
-            it.isEnabled = !SecType.isNullOrUnknown(m_record.secTypeObj())
+            it.isEnabled = !SecType.isNullOrUnknown(SecType.fromCode(m_record.secType))
         }
 
         if (m_optionChainOrderOriginator) {
@@ -528,9 +528,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
         // The main activity's quotes subscription, when present, is flagged as loading so its list
         // refreshes after the page changes.
         if (checked != null) {
-            (SubscriptionManager.getSubscription(
-                SubscriptionManager.instance().subscriptionKey(SubscriptionManager.MAIN_ACTIVITY_KEY)
-            ) as QuotesSubscription?)?.setLoadingFlag(true)
+            SubscriptionManager.getPrimaryPanel()?.setLoadingFlag(true)
             val textToShow = if (checked) AndroidResources.getString(R.string.IMPACT_ADDED_TO_WATCHLIST) else AndroidResources.getString(R.string.IMPACT_CONTRACT_REMOVED_FROM_WATCHLIST)
             showSnackbar(textToShow)
         } else {
@@ -541,13 +539,13 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
     }
 
     private fun order() {
-        val mode = m_record.secTypeObj()
+        val mode = SecType.fromCode(m_record.secType)
         // The underlying passed in the arguments takes priority. The record's underlying is used
         // only when it is null or empty.
-        val underlying = if (m_underlying.isNullOrEmpty()) m_record.underlying else m_underlying
+        val underlying = if (m_underlying.isNullOrEmpty()) m_record.underlyingSymbol else m_underlying
         val quoteItem = QuotePersistentItem.Builder(ComboContract(m_record.conIdExString))
             .setUnderlying(underlying)
-            .setSecType(mode.code())
+            .setSecType(mode.code)
             .build()
         val contractDetailsData = Contract(quoteItem)
         val activity = activity
@@ -569,7 +567,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
     }
 
     private fun orderCombo() {
-        val underlying = if (m_underlying.isNullOrEmpty()) m_record.underlying else m_underlying
+        val underlying = if (m_underlying.isNullOrEmpty()) m_record.underlyingSymbol else m_underlying
         val quoteItem = QuotePersistentItem.Builder(m_conIdEx)
             .setUnderlying(underlying)
             .setSecType(SecType.BAG.code)
@@ -618,7 +616,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
         // underlying records, which have their own update methods.
         if (m_record == record) {
             m_createOrderBtn?.let {
-                it.isEnabled = !SecType.isNullOrUnknown(m_record.secTypeObj())
+                it.isEnabled = !SecType.isNullOrUnknown(SecType.fromCode(m_record.secType))
             }
             m_greekView.bind(m_record)
 
@@ -634,7 +632,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
             }
 
             m_openInterestValueTV.text = m_record.openInterest
-            m_volumeTodayValueTV.text = m_record.volume()
+            m_volumeTodayValueTV.text = m_record.volume
             m_impliedVolatilityTV.text = m_record.impliedVolatility
             m_priceTV.text = QuoteFormatUtil.formatQuotePrice(m_record.price(), m_record.currency)
 

@@ -642,7 +642,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 				CommonUtils2.logMessageWithFlag("Bitmap thread started:" + seriesKey.getDataSource() + " " + data.describe(), true);
 			}
 		} else {
-			onChartData(data.getSeriesKey(), msgOrPainter);
+			onChartData(data.getKey(), msgOrPainter);
 			if (Control.isDebugEnabled()) {
 				CommonUtils2.logMessageWithFlag("Will use realtime chart painting:" + seriesKey.getDataSource() + " " + data.describe(), true);
 			}

@@ -638,14 +638,14 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
                         && AppPlatformHolder.getSessionController().isMarketDataSupported()
                         && marketDataUpdateRequired){
 
-                    BaseItem pi = AppPlatformHolder.getPersistentStore().findSecurity(n, ex);
+                    Object pi = AppPlatformHolder.getPersistentStore().findAvailabilityItem(n, ex);
                     // The dialog appears only for a security not yet in the persistent store, both
                     // for the record's symbol and the param's symbol.
                     if (pi == null) {
                         l.showDataAvailabilityDialog(QuotePersistentItem.resolveQuoteLabel(r), new BaseItem(ex, n));
                     }
                     String param = p != null ? p.getSymbol() : null;
-                    if (BaseUtils.isNotEmpty(param) && AppPlatformHolder.getPersistentStore().findSecurity(n, param) == null) {
+                    if (BaseUtils.isNotEmpty(param) && AppPlatformHolder.getPersistentStore().findAvailabilityItem(n, param) == null) {
                         l.showDataAvailabilityDialog(QuotePersistentItem.resolveQuoteLabel(r), new BaseItem(param, n));
                     }
                 }

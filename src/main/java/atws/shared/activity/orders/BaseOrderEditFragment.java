@@ -923,7 +923,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   public boolean showTorviTecAds(Record record) {
     boolean showAds = TwsPersistentSettings.instance.showTorviTecAds();
     // Once a recurring investment exists, the ad is switched off permanently and not shown.
-    if (showAds && TorviTecManager.getInstance().recurringInvestmentsCount() > 0) {
+    if (showAds && TorviTecManager.getInstance().getInvestmentCount() > 0) {
       TwsPersistentSettings.instance.setShowTorviTecAds(false);
       return false;
     }

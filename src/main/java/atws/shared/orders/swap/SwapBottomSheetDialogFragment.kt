@@ -753,11 +753,11 @@ class SwapBottomSheetDialogFragment :
                 // Portfolio-bound and fund records preset the sell leg. Portfolio-linked records
                 // preset nothing. Any other record presets the buy leg.
                 if (record.isPortfolioBound() || SecType.isFundRecord(record)) {
-                    newPredefinedSellInstance(record.conidExch(), record.secTypeObj()).show(fragmentManager)
+                    newPredefinedSellInstance(record.conidEx, SecType.fromCode(record.secType)).show(fragmentManager)
                 } else if (record.isPortfolioLinked()) {
                     SwapBottomSheetDialogFragment().show(fragmentManager)
                 } else {
-                    newPredefinedBuyInstance(record.conidExch()).show(fragmentManager)
+                    newPredefinedBuyInstance(record.conidEx).show(fragmentManager)
                 }
             }
         }

@@ -19,6 +19,11 @@ public abstract class ColumnBase<RowType extends BaseRow> extends TableColumn<Ro
     private int m_iconResId;
     private int m_labelId;
 
+    /** A single column that fills the row, as binders of one row holder use it. */
+    public ColumnBase() {
+        super();
+    }
+
     public ColumnBase(String id, int widthPercent, int gravity, int cellViewId, String... titles) {
         super(id, widthPercent, gravity, cellViewId, titles);
     }

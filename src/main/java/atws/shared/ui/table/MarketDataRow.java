@@ -2,6 +2,8 @@ package atws.shared.ui.table;
 
 import android.content.Context;
 
+import app.contract3.ComboContract;
+
 /**
  * A table row of a contract with market data: the symbol cells read its symbol and exchange texts
  * and whether its market data is restricted.
@@ -20,6 +22,15 @@ public interface MarketDataRow {
     String getExtPositionText();
 
     CharSequence getSymbolExchangeText(Context context);
+
+    /** The exchange text shown after the symbol when the market data is restricted. */
+    CharSequence displayExchange(Context context);
+
+    ComboContract getContract();
+
+    String getCompanyName();
+
+    String getTradingClass();
 
     boolean isRestricted();
 }

@@ -3,7 +3,7 @@ package atws.shared.ui.table;
 import android.view.View;
 
 import app.navigation.AppPlatformHolder;
-import portfoliogrid.PortfolioGrid;
+import app.columns.PortfolioColumn.PortfolioCellHolder;
 import app.snapshot.BboExchangesDialog;
 import utils.CommonUtils2;
 
@@ -12,13 +12,13 @@ import portfolio.Position;
 /**
  * Implements columns for Portfolio Grid.
  */
-public abstract class PortfolioColumn extends PortfolioGrid.PortfolioCellHolder {
+public abstract class PortfolioColumn extends PortfolioCellHolder {
 
     public String symbol;
     public String displayText;
 
-    public PortfolioColumn(View row, int wiPrc, int id) {
-        super(row, wiPrc, id);
+    public PortfolioColumn(View row, int id, int wiPrc) {
+        super(row, id, wiPrc);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package atws.shared.ui.table;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,6 +20,7 @@ public class RowSelection<RowType extends BaseRow> {
     private TableCallbacks<RowType> m_owner;
     private ListState m_listState;
     private String m_listMessage;
+    private boolean m_subscribed;
 
     public RowSelection(TableCallbacks<RowType> owner) {
         m_owner = owner;
@@ -34,6 +36,71 @@ public class RowSelection<RowType extends BaseRow> {
 
     public RowList getRows() {
         return m_rows;
+    }
+
+    public void clearRows() {
+        m_rows.clear();
+    }
+
+    /** The context of the owner's activity; null while no owner is attached. */
+    public Context getContext() {
+        TableCallbacks<RowType> owner = m_owner;
+        return owner == null ? null : owner.activity();
+    }
+
+    /** The screen of the table starts: the rows are subscribed. */
+    public void onStart() {
+        subscribe();
+    }
+
+    /** The screen of the table stops: the rows are unsubscribed. */
+    public void onStop() {
+        unsubscribe();
+    }
+
+    /** The table is gone for good: its subscription ends, its rows and owner are dropped. */
+    public void onDestroy() {
+        unsubscribe();
+        clearRows();
+        m_owner = null;
+    }
+
+    /** Starts over: the rows are dropped and shown again when they come anew. */
+    public void onReset() {
+        clearRows();
+        fireDataChanged();
+    }
+
+    public boolean isSubscribed() {
+        return m_subscribed;
+    }
+
+    /** Subscribes once; repeated calls while subscribed do nothing. */
+    public void subscribe() {
+        if (!m_subscribed) {
+            onSubscribe();
+        }
+    }
+
+    public void unsubscribe() {
+        if (m_subscribed) {
+            onUnsubscribe();
+        }
+    }
+
+    /** Subclasses request their rows here after calling super. */
+    public void onSubscribe() {
+        m_subscribed = true;
+    }
+
+    /** Subclasses drop their requests here after calling super. */
+    public void onUnsubscribe() {
+        m_subscribed = false;
+    }
+
+    /** The given rows changed; by default the whole table is shown again. */
+    public void refreshRows(int[] rows) {
+        fireDataChanged();
     }
 
     public String getName() {

@@ -105,8 +105,9 @@ public abstract class TableColumn<RowType extends BaseRow> {
         return null;
     }
 
+    /** The title of the current expansion level: an expandable column has one title per level. */
     public String getTitle() {
-        return m_titles.length > 0 ? m_titles[0] : "";
+        return m_titles.length > 0 ? m_titles[Math.min(m_expandedLevel, m_titles.length - 1)] : "";
     }
 
     public String[] getTitles() {
@@ -169,8 +170,9 @@ public abstract class TableColumn<RowType extends BaseRow> {
 
     // ---- expansion: an expandable column shows more or less of its content by level
 
+    /** A column with a title for each level (ask/bid, market cap/P-E) expands through them. */
     public boolean isExpandable() {
-        return false;
+        return m_titles.length > 1;
     }
 
     public int getExpandedLevel() {

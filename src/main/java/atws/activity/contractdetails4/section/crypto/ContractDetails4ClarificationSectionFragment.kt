@@ -42,7 +42,7 @@ class ContractDetails4ClarificationSectionFragment : ContractDetails4BaseFragmen
         // A clarification is sent only when the flag is non-empty and an origin exists for this
         // position/section pair; every other update clears the view.
         val paxosFlag = record.paxosFlag
-        val origin = getBelreLiaOrigin(PositionUtils.hasPosition(record.position()), fragmentLogic().sectionPosition)
+        val origin = getBelreLiaOrigin(PositionUtils.hasPosition(record.position), fragmentLogic().sectionPosition)
         if (CommonUtils2.isNotEmpty(paxosFlag) && origin != null) {
             m_belreLiaLogic?.sendClarification(paxosFlag!!, origin)
         } else {

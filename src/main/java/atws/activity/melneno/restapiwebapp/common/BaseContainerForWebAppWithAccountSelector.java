@@ -160,6 +160,10 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
     return m_childFragment != null ? m_childFragment.getTitle() : "";
   }
 
+  public int getTitleView() {
+    return m_childFragment != null ? m_childFragment.getTitleView() : 0;
+  }
+
   /**
    * When the app-wide account is followed, it wins over any differing stored selection; otherwise
    * the stored selection wins and the global account is only the fallback. The result may be null.

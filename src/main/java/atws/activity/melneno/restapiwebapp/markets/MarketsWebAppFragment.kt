@@ -115,7 +115,7 @@ class MarketsWebAppFragment : RestWebAppFragment<MarketsWebAppSubscription>() {
 
     override fun onConfigureMenu(state: WebappConfigureMenuState) {
         val isDetailsPageActive = subscription().attachHelper.isOpen()
-        (parentFragment as ContainerForWebAppWithAccountSelector<*>?)?.getOrCreateSubscription()?.setAccountSelectorEnabled(!isDetailsPageActive)
+        (parentFragment as ContainerForWebAppWithAccountSelector<*>?)?.getOrCreateSubscription()?.updateAccountSelectorVisible(!isDetailsPageActive)
         twsToolbarAccessor()?.apply {
             setTitle(title, titleView)
             // Only the root list view shows the default drawer icon; a details page or a non-root
