@@ -26,11 +26,12 @@ class ImpactAccountBottomSheet(
      * An invalid selection falls back to the all-accounts entry, so this never returns an invalid
      * account.
      */
-    override fun getSelectedAccount(): AllocationAccount {
-        var account = super.getSelectedAccount()
-        if (!AllocationAccount.isValidAccount(account)) account = AllocationAccount.allAccount
-        return account
-    }
+    override val selectedAccount: AllocationAccount
+        get() {
+            var account = super.selectedAccount
+            if (!AllocationAccount.isValidAccount(account)) account = AllocationAccount.allAccount
+            return account!!
+        }
 
     fun openIfAutoOpen() {
         if (autoOpen) {

@@ -112,7 +112,7 @@ class BottomSheetViewHolder(bottomSheet: ViewGroup) : ExpandableBottomSheet(bott
         }
     }
 
-    override fun onOrderItemClicked(fragmentManager: FragmentManager, orderRow: LiveOrderRow) {
+    fun onOrderItemClicked(fragmentManager: FragmentManager, orderRow: LiveOrderRow) {
         // Logs an error instead of failing when the orders tag is unknown or the fragment is gone.
         if (ordersSectionTag != null) {
             (fragmentManager.findFragmentByTag(ordersSectionTag) as BaseContractDetailsOrdersFragment?)?.onLiveOrderClick(orderRow)

@@ -9,5 +9,5 @@ import atws.shared.ui.component.WheelView
  * Plain price wheel that uses the order editor's picker button.
  */
 class DefaultWheelAdapter(group: ViewGroup) : PriceWheelControl(group) {
-    override fun createButton(listener: View.OnClickListener, selected: String): WheelView = OrderWheelPicker(container(), listener, selected)
+    override fun createButton(listener: View.OnClickListener, selected: String): WheelView = OrderWheelPicker(container, listener, selected)
 }

@@ -21,7 +21,7 @@ class RulePriceWheelAdapter(private val priceValue: PriceValue,
                             private val rulesResponse: OrderRulesResponse,
                             group: ViewGroup, defaultValue: Double) : NumericLabelAxis(group, defaultValue) {
 
-    override fun createButton(listener: View.OnClickListener, selected: String): WheelView = OrderWheelPicker(container(), listener, selected)
+    override fun createButton(listener: View.OnClickListener, selected: String): WheelView = OrderWheelPicker(container, listener, selected)
 
     override fun createLabels(holder: TickSizeRules): Array<WheelAdapter> =
             applyCurrentItem(holder.visibleItems(), arrayOf(PriceRuleAdapter(holder, priceValue.value, editorFields)))

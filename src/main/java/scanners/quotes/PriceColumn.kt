@@ -84,7 +84,7 @@ class PriceCell(view: View?, column: PriceColumn, width: Int) :
         // The value state chooses a branch: 2 with invalid text and 4 each show placeholders; any
         // other state shows live data.
         val state: Int = getValueState(row)
-        val text1: String? = getText2(row)
+        val text1: String? = getCellText(row)
         val text2: String? = getRowText(row)
         val fgColor = if (BaseUIUtil.isNonNumeric(text2)) BaseUIUtil.getThemeColor(context, R.attr.secondary_text) else BaseUIUtil.getColorForValue(
             text2, state == 6, context

@@ -46,7 +46,7 @@ class SymbolColumn(name: String?, width: Int) : TableColumn<BaseRow<*, *>>(name,
     /**
      * Empty or non-symbol rows give null so they sort and render without a symbol.
      */
-    override fun formatSymbol(tableRow: BaseRow<*, *>): Any? = if (tableRow is SymbolRow && !tableRow.isEmptyRow()) StringBuilder(CommonUtils2.escapeOrNull(tableRow.symbol())).toString() else null
+    override fun getValue(tableRow: BaseRow<*, *>): Any? = if (tableRow is SymbolRow && !tableRow.isEmptyRow()) StringBuilder(CommonUtils2.escapeOrNull(tableRow.symbol())).toString() else null
 
     class SymbolCell(view: View?) : SymbolExchangeViewHolder(view) {
 

@@ -90,8 +90,7 @@ internal class ImpactPromoSubscription(
             return enrichedParams
         }
 
-        override val language: String
-            get() {
+        override fun getLanguage(): String {
                 val languages = LoginState.getLanguages()
                 val appLang = languages.first
                 val languageQualifier = languages.second

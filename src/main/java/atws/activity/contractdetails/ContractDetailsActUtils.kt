@@ -192,9 +192,9 @@ object ContractDetailsActUtils {
         val contractDetails = record?.contractDetails
         var symbol = contractDetails?.underlying2
         var exchange = record?.exchange
-        var description1 = record?.description1()
-        var description2 = record?.description2()
-        var description3 = record?.description3()
+        var description1 = record?.description1
+        var description2 = record?.description2
+        var description3 = record?.description3
         var isCached = record?.isEventContract()
 
         if (symbol == null) {

@@ -189,7 +189,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 	}
 
 	private fun pnlIsNotZero(record: Record): Boolean {
-		return PositionUtils.isNonZero(record.unrealizedPnl()) || PositionUtils.isNonZero(record.realizedPnl())
+		return PositionUtils.isNonZero(record.unrealizedPnl) || PositionUtils.isNonZero(record.realizedPnl())
 	}
 
 	private fun pnlIsNotZero(allocation: AccountValues): Boolean {
@@ -349,8 +349,8 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			// Order display data is only published when daily P&L is shown; otherwise the header
 			// receives null.
 			it.orderDisplayData.value = if (ClientController.getInstance().showDailyPnl()) BottomSheetToHeaderViewModel.OrderDisplayData(
-					record.dailyPnl(),
-					record.unrealizedPnlPercent(),
+					record.dailyPnl,
+					record.unrealizedPnlPercent,
 					record.dailyPnlPercent(),
 					record.pnlPercent(),
 					record.marketValue,

@@ -93,6 +93,24 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<BaseActivi
         default boolean navigateAway(Runnable action) {
             return false;
         }
+
+        default String getTitle() {
+            return "";
+        }
+
+        /**
+         * @return title layout handed to ToolbarHost.setTitle; 0 keeps the toolbar's current title view
+         */
+        default int getTitleView() {
+            return 0;
+        }
+
+        /**
+         * @return true when the fragment refreshed itself for the new FYIs
+         */
+        default boolean onFyisUpdated() {
+            return false;
+        }
     }
 
     @SuppressWarnings("unchecked")

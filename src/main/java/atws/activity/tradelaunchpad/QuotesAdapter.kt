@@ -86,7 +86,7 @@ internal class QuotesAdapter(val subscription: TradeLaunchpadSubscription) :
          * one falling back to null shows an empty string.
          */
         private fun getDescription(record: Record): String = (if (SecType.fromCode(record.secType) == SecType.FOREX) {
-            record.symbol()
+            record.symbol
         } else {
             record.contractInfo()?.getUnderlying2()
         }) ?: ""
@@ -97,7 +97,7 @@ internal class QuotesAdapter(val subscription: TradeLaunchpadSubscription) :
             // Contract details open only when the subscription's activity is a FragmentActivity;
             // otherwise the tap does nothing.
             if (activity is FragmentActivity) {
-                contractDetailsLauncher.open(subscription.ContractDetailsCallback(), activity, record.conidEx, record.contractDetails())
+                contractDetailsLauncher.open(subscription.ContractDetailsCallback(), activity, record.conidEx, record.contractDetails)
             }
         }
 
@@ -122,7 +122,7 @@ internal class QuotesAdapter(val subscription: TradeLaunchpadSubscription) :
         fun bind(record: Record) {
             val description = getDescription(record)
             symbolView.text = description
-            val exchange = record.exchange()
+            val exchange = record.exchange
             exchangeView.text = exchange
             exchangeView.visibility = CommonUtils2.isBlank(exchange).let { if (it) View.VISIBLE else View.GONE }
             lastPriceView.text = TradeLaunchpadFormatter.formatPipsPrice(record)

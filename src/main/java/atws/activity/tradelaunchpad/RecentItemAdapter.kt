@@ -57,7 +57,7 @@ internal class RecentItemAdapter(sub: PortfolioDataSubscription, context: Contex
         override fun bindExtraFields(record: Record) {
             // A resource id of 0 means there is no icon for this status, so the indicator is
             // removed from layout rather than left blank.
-            BaseUIUtil.getIconResForType(BaseUIUtil.getStatusColor(record, record.exchange(), false)).also {
+            BaseUIUtil.getIconResForType(BaseUIUtil.getStatusColor(record, record.exchange, false)).also {
                 if (it == 0) {
                     mktDataIndicator.visibility = View.GONE
                 } else {
@@ -72,7 +72,7 @@ internal class RecentItemAdapter(sub: PortfolioDataSubscription, context: Contex
             super.bindRecord(record)
             val description = record.contractInfo()?.getUnderlying2() ?: ""
             symbolView.text = description
-            val exchange = record.exchange()
+            val exchange = record.exchange
             exchangeView.text = exchange
             exchangeView.visibility = CommonUtils2.isBlank(exchange).let { if (it) View.VISIBLE else View.GONE }
             lastPriceView.text = TradeLaunchpadFormatter.formatPipsPrice(record)
@@ -84,7 +84,7 @@ internal class RecentItemAdapter(sub: PortfolioDataSubscription, context: Contex
         private fun updateBackgroundTint(record: Record) {
             // Status color 5 takes priority over the change sign: the chip is always shown with
             // the negative tint and text color, even when the change is non-numeric.
-            if (BaseUIUtil.getStatusColor(record, record.exchange(), false) == 5) {
+            if (BaseUIUtil.getStatusColor(record, record.exchange, false) == 5) {
                 changeView.visibility = View.VISIBLE
                 changeView.backgroundTintList = negativeTint
                 changeView.setTextColor(BaseUIUtil.getThemeColor(changeView.context, R.attr.negative))

@@ -52,7 +52,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
             super.onRecordChanged(record)
             // The listener waits until contract details arrive, then detaches itself, so each
             // record is classified once.
-            if (record.contractDetails() == null) {
+            if (record.contractDetails == null) {
                 return
             }
             record.removeListener(this, true)

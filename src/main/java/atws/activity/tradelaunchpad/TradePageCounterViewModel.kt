@@ -81,8 +81,8 @@ class TradePageCounterViewModel(
             if (counter != null) {
                 // The ITM option count is shown only when a period is present and order
                 // confirmation is on; otherwise null hides it.
-                val itmOptionsCount = if (counter.period() != null && BaseUIUtil.isOrderConfirmEnabled()) {
-                    counter.currency() ?: "0"
+                val itmOptionsCount = if (counter.period != null && BaseUIUtil.isOrderConfirmEnabled()) {
+                    counter.currency ?: "0"
                 } else null
                 // Missing counts show as "0".
                 state.value = state.value.copy(
@@ -102,7 +102,7 @@ class TradePageCounterViewModel(
          * Does nothing when there is no current activity.
          */
         private fun refreshTorviTec() {
-            DialogFactory.currentActivity()?.let { activity ->
+            DialogFactory.currentActivity?.let { activity ->
                 TorviTecManager.getInstance().reloadAccounts(activity)
             }
         }

@@ -351,7 +351,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
 
     private fun openContractDetails(record: Record) {
         val contract = QuotePersistentItem(record.contract)
-        contract.setSecType(record.secType())
+        contract.setSecType(record.secType)
         contract.setUnderlying(record.underlyingSymbol)
 
         val activity = requireActivity()

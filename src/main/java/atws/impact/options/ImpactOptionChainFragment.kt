@@ -273,7 +273,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         // The child back stack, for example settings, is popped first. The host handles back only
         // when there is nothing to pop.
         if (!childFragmentManager.popBackStackImmediate()) {
-            backPressed = super.onBackPressed()
+            backPressed = super<ImpactQuotesFragment>.onBackPressed()
         } else {
             backPressed = true
         }
@@ -299,7 +299,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
             acknowledgeFailDialog.setCancelable(false)
             return acknowledgeFailDialog
         }
-        return super.onCreateDialog(dialogId, bundle, cxt)
+        return super<ImpactQuotesFragment>.onCreateDialog(dialogId, bundle, cxt)
     }
 
     override fun onCreateViewGuarded(p_inflater: LayoutInflater, p_container: ViewGroup?, p_savedInstanceState: Bundle?): View {
@@ -1113,7 +1113,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         // Flips the busy flag of the row showing this contract, if one is on screen, and then runs
         // the follow-up on the subscription whether or not a row was found.
         fun toggleRow(adapter: QuotesAdapter, conIdEx: String, afterToggleExec: ((ComboContract) -> Unit)?) {
-            val record = Control.getInstance().getRecord(conIdEx)
+            val record = Control.getInstance().getRecord(ComboContract(conIdEx))
             adapter.findRowForRecord(record)?.let {
                 it.setBusy(!it.isBusy())
                 adapter.notifyRowChanged(it)

@@ -70,7 +70,7 @@ class ContractDetails4LegsView(context: Context?, attrs: AttributeSet?) : Linear
                 // The sign of the ratio gives the side: negative means SELL, zero or positive
                 // means BUY. The shown quantity is its absolute value, so a ratio of -2 appears as
                 // "SELL …" with quantity 2.
-                val ratio = parentRecord.comboContract.findLeg(comboLeg.comboContract()).ratio
+                val ratio = parentRecord.comboContract.findLeg(comboLeg.comboContract).ratio
                 val contractDescription = ContractDescription2.descriptionFromRecord(comboLeg)
                 if (!contractDescription.isNullOrEmpty()) {
                     numDescs++
@@ -103,7 +103,7 @@ class ContractDetails4LegsView(context: Context?, attrs: AttributeSet?) : Linear
         if (legsBuilt) {
             for (legRow in legRows) {
                 val rec = legRow.m_record
-                with(legRow.volumeView) { this?.text = rec.volume() }
+                with(legRow.volumeView) { this?.text = rec.volume }
                 with(legRow.lastView) {
                     val lv = this
                     if (lv != null) {

@@ -287,10 +287,10 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : NavMenuBa
         // the cache holds matching links.
         val linkType = linkDescriptor.linkType().linkType()
         val requiredIndicator = linkDescriptor.linkId()
-        val allLinks = LinksManager.getInstance().linksMap.get(linkType)
+        val allLinks = LinksManager.getInstance().links.get(linkType)
 
         if (allLinks == null) {
-            UarDataManager.getInstance().requestLinks(linkType, object : LinksListener {
+            UarDataManager.requestLinks(linkType, object : LinksListener {
                 override fun onLinks(linksMap: MutableMap<String, MutableList<Link>>) {
                     linksMap[linkType]?.let {
                         // Same test as the cached branch below: a blank-URL link counts only when

@@ -327,7 +327,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
                 // Related records that have no matching leg in m_conIdEx are dropped by
                 // mapNotNull. The list can therefore be shorter than relatedRecords.
                 m_record.relatedRecords.mapNotNull { legRecord ->
-                    val leg = m_conIdEx.findLeg(legRecord.conidEx)
+                    val leg = m_conIdEx.findLeg(ComboContract(legRecord.conidEx))
                     leg?.let {
                         // The sign of the leg ratio gives the side and its magnitude gives the
                         // size. For example, ratio -2 becomes SELL with size 2, and ratio 1

@@ -180,10 +180,10 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         showCheckmarks = parcel.readInt() != 0
       }
       displayMode = ExpandableAllocationDisplayMode.modeByName(parcel.readString())
-      primaryAccount = Optional2.ofNullable(AllocationDataHolder.findAccountByAccId(parcel.readString()))
+      primaryAccount = Optional2.ofNullable(AllocationDataHolder.findAccountByIdOrName(parcel.readString()))
       // The account is looked up by the id written in writeToParcel; a null id or an id no longer
       // known leaves the Optional2 empty.
-      secondaryAccount = Optional2.ofNullable(AllocationDataHolder.findAccountByAccId(parcel.readString()))
+      secondaryAccount = Optional2.ofNullable(AllocationDataHolder.findAccountByIdOrName(parcel.readString()))
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -265,7 +265,7 @@ class SwapBottomSheetDialogFragment :
             if (CommonUtils2.isNotEmpty(contractKey)) {
                 val contract = data.getParcelableExtra<Contract>("atws.contractdetails.data")
                 if (contract != null) {
-                    val item = contract.quoteItem()
+                    val item = contract.quoteItem
                     when (contractKey) {
                         SWAP_INTENT_KEY -> selectSwappedPositionContract(item.conidExch)
                         TARGET_INTENT_KEY -> selectTargetPositionContract(item.conidExch)
@@ -312,7 +312,7 @@ class SwapBottomSheetDialogFragment :
             // For funds, the search is given the sell fund's conidex, presumably to limit targets
             // to the same family.
             if (subscription.securityType == SecType.FUND) {
-                putExtra("atws.form.selectcontract.fund_family_conidex", subscription.primaryController?.recordData?.conidEx)
+                putExtra("atws.form.selectcontract.fund_family_conidex", subscription.primaryController?.recordData?.conidExch)
             }
         }
         startActivityForResult(intent, RequestCodes.SELECT_CONTRACT)
@@ -418,8 +418,8 @@ class SwapBottomSheetDialogFragment :
         val atLeastOneContractHasData = primaryIsLoaded || secondaryIsLoaded
         // Preview needs both legs loaded and different from each other. Swapping a contract for
         // itself never enables the button.
-        val contractsHaveData = primaryIsLoaded && secondaryIsLoaded && subscription.isDifferentContract
-        val hasAccount = !AllocationAccount.isNullOrEmpty(subscription.account)
+        val contractsHaveData = primaryIsLoaded && secondaryIsLoaded && subscription.isDifferentContract()
+        val hasAccount = !AllocationAccount.isNullOrAllAccount(subscription.account)
         m_previewButton?.isEnabled = (contractsHaveData && hasAccount)
         m_buyOrderView?.isEnabled = hasAccount
         m_sellOrderView?.isEnabled = hasAccount
@@ -476,10 +476,10 @@ class SwapBottomSheetDialogFragment :
                 }
             }
         } else {
-            if (subscription.isPrimaryLoading) {
+            if (subscription.isPrimaryLoading()) {
                 m_sellOrderView?.setLoadingState(subscription.securityType)
-            } else if (subscription.isPrimaryFailed) {
-                m_sellOrderView?.setErrorState(subscription.primaryText)
+            } else if (subscription.isPrimaryFailed()) {
+                m_sellOrderView?.setErrorState(subscription.getPrimaryText())
             } else {
                 m_sellOrderView?.setSelectState(subscription.securityType)
             }
@@ -552,14 +552,14 @@ class SwapBottomSheetDialogFragment :
     private fun incrementQuantity() {
         BaseUIUtil.hideKeyboardFromBinder(context, m_quantityControlInputField?.windowToken)
         resetFocus()
-        val formattedValue = subscription.incrementQuantity()
+        val formattedValue = subscription.incrementQuantity
         m_quantityControlInputField?.setText(formattedValue)
     }
 
     private fun decrementQuantity() {
         BaseUIUtil.hideKeyboardFromBinder(context, m_quantityControlInputField?.windowToken)
         resetFocus()
-        val formattedValue = subscription.decrementQuantity()
+        val formattedValue = subscription.roundedQuantity
         m_quantityControlInputField?.setText(formattedValue)
     }
 
@@ -656,12 +656,12 @@ class SwapBottomSheetDialogFragment :
         subscription.secondaryController = null
         subscription.primaryController = null
         onDataModelChanged()
-        if (AllocationAccount.isNullOrEmpty(acc)) {
+        if (AllocationAccount.isNullOrAllAccount(acc)) {
             val predefinedPrimaryContractConidExchange = this.arguments?.getString("atws.activity.conidExchange", null)
             // The predefined sell contract is requested only when the previous account was empty
             // and the new one is not. The argument is then removed, so a later account change does
             // not request it again.
-            if (predefinedPrimaryContractConidExchange != null && subscription.primaryController == null && !AllocationAccount.isNullOrEmpty(subscription.account)) {
+            if (predefinedPrimaryContractConidExchange != null && subscription.primaryController == null && !AllocationAccount.isNullOrAllAccount(subscription.account)) {
                 subscription.requestPrimaryContract(predefinedPrimaryContractConidExchange)
                 this.arguments?.remove("atws.activity.conidExchange")
             }
@@ -670,7 +670,7 @@ class SwapBottomSheetDialogFragment :
 
     private fun refreshAccountName() {
         // With no account chosen, the label reads as all accounts.
-        m_accountDisplayNameTitle?.text = subscription.account?.displayAlias ?: AllocationAccount.ALL_ACCOUNTS.displayAlias
+        m_accountDisplayNameTitle?.text = subscription.account?.displayAlias ?: AllocationAccount.allAccount.displayAlias
     }
 
     /**

@@ -54,7 +54,7 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
 
         override fun onUpdate(record: Record, changeset: MktDataChangeSet?) {
             validateRecord(record)
-            recordData.populateFromRecord(record)
+            recordData.populateFromRecordWithID(record)
             updateState()
         }
 
@@ -218,7 +218,7 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
 
     private fun isDataLoaded(printErrors: Boolean): Boolean {
         // Other security types do not wait for rules, contract and price data
-        if (recordData.getSecTypeValue() != null && !SecType.isStockOrFund(recordData.getSecTypeValue())) {
+        if (recordData.secTypeValue != null && !SecType.isStockOrFund(recordData.secTypeValue)) {
             return true
         }
         // All three checks run, not short-circuited, so with printErrors each missing part is
@@ -230,11 +230,11 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
     }
 
     open fun isContractLoaded(printErrors: Boolean): Boolean {
-        val result = recordData.getSecTypeValue() != null &&
+        val result = recordData.secTypeValue != null &&
                 StringUtils.allNotEmpty(recordData.underlying, recordData.companyName)
         if (!result && printErrors) {
             CommonUtils2.logErrorMessage(
-                "isContractLoaded: not loaded. secType=${recordData.getSecTypeValue()}," +
+                "isContractLoaded: not loaded. secType=${recordData.secTypeValue}," +
                         " underlying=${recordData.underlying}, companyName=${recordData.companyName}"
             )
         }
@@ -251,16 +251,16 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
     private fun arePricesLoaded(printErrors: Boolean): Boolean {
         // Any single non-empty price among last, close, mark and mid is enough.
         val result = StringUtils.anyNotEmpty(
-            recordData.lastPriceValue,
-            recordData.closePrice,
-            recordData.markPriceValue,
-            recordData.midPriceValue,
+            recordData.lastPrice,
+            recordData.close,
+            recordData.markPrice,
+            recordData.midPrice,
         )
         if (!result && printErrors) {
             CommonUtils2.logErrorMessage(
-                "isPricesLoaded: not loaded. lastPrice=${recordData.lastPriceValue}," +
-                        " close=${recordData.closePrice}, markPrice=${recordData.markPriceValue}," +
-                        " midPrice=${recordData.midPriceValue}"
+                "isPricesLoaded: not loaded. lastPrice=${recordData.lastPrice}," +
+                        " close=${recordData.close}, markPrice=${recordData.markPrice}," +
+                        " midPrice=${recordData.midPrice}"
             )
         }
         return result
@@ -291,9 +291,9 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
             recordData1: SwapRecordData?,
             recordData2: SwapRecordData?
         ): Boolean {
-            val exchange1 = recordData1?.getPrimaryExchange()
+            val exchange1 = recordData1?.primaryExchange
             return StringUtils.isBlank(exchange1) &&
-                    StringUtils.equalStrings(exchange1, recordData2?.getPrimaryExchange())
+                    StringUtils.equalStrings(exchange1, recordData2?.primaryExchange)
         }
     }
 }

@@ -124,10 +124,10 @@ class SwapOrderView : LinearLayout {
             if (isSwap(rd)) rd.underlying
             else if (QuoteFormatUtil.hasMarketDataRestriction(
                     true, rd.exchangeOrListingExchange, rd.secTypeValue?.code, orderRules.amountLabel, null,
-                    rd.listingExchange, rd.contractObject?.hasLegs() == true
+                    rd.listingExchange, rd.conidExchObj?.hasLegs() == true
                 )
             ) {
-                QuoteFormatUtil.buildChangeText(m_symbol.context, rd.underlying, BaseUIUtil.getFormattedText(activity, rd.secTypeValue, rd.contractObject, rd.exchangeOrListingExchange, rd.listingExchange))
+                QuoteFormatUtil.buildChangeText(m_symbol.context, rd.underlying, BaseUIUtil.getFormattedText(activity, rd.secTypeValue, rd.conidExchObj, rd.exchangeOrListingExchange, rd.listingExchange))
             } else rd.underlying
 
         this.m_symbol.text = symbols
@@ -153,11 +153,11 @@ class SwapOrderView : LinearLayout {
             }
         } else m_companyLogo.visibility =
             GONE
-        val statusCode = BaseUIUtil.getStatusCode(rd.mktDataAvailability, rd.secTypeValue?.code, rd.exchangeOrListingExchange, rd.isHalted, false)
+        val statusCode = BaseUIUtil.getStatusCode(rd.mktDataAvailability, rd.secTypeValue?.code, rd.exchangeOrListingExchange, rd.halted, false)
         val amountLabel = orderRules.amountLabel
         // The last price is used when present; otherwise the mark price is shown, passed through
         // escapeOrNull.
-        var price: String? = if (CommonUtils2.isEmptyText(rd.lastPriceValue)) CommonUtils2.escapeOrNull(rd.markPriceValue) else rd.lastPriceValue
+        var price: String? = if (CommonUtils2.isEmptyText(rd.lastPrice)) CommonUtils2.escapeOrNull(rd.markPrice) else rd.lastPrice
         // A USD amount label becomes a leading dollar sign, so "12.50" is shown as "$12.50".
         if (CommonUtils2.equalStrings("USD", amountLabel)) {
             price = "$$price"
