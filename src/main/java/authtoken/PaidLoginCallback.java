@@ -82,10 +82,6 @@ public class PaidLoginCallback {
         m_password = password;
     }
 
-    public boolean isRemember() {
-        return m_remember;
-    }
-
     public void setRemember(boolean remember) {
         m_remember = remember;
     }

@@ -197,16 +197,8 @@ public class LoginResult {
         return m_allocationData;
     }
 
-    public void setAllocationData(AllocationDataHolder allocationData) {
-        m_allocationData = allocationData;
-    }
-
     public String getLastSelectedAccount() {
         return m_lastSelectedAccount;
-    }
-
-    public void setLastSelectedAccount(String lastSelectedAccount) {
-        m_lastSelectedAccount = lastSelectedAccount;
     }
 
     public long getRaltaRaSuppressTime() {
@@ -237,16 +229,8 @@ public class LoginResult {
         return m_keepAliveSeconds;
     }
 
-    public void setKeepAliveSeconds(int keepAliveSeconds) {
-        m_keepAliveSeconds = keepAliveSeconds;
-    }
-
     public int getIdleTimeoutSeconds() {
         return m_idleTimeoutSeconds;
-    }
-
-    public void setIdleTimeoutSeconds(int idleTimeoutSeconds) {
-        m_idleTimeoutSeconds = idleTimeoutSeconds;
     }
 
     public String getRegistration() {

@@ -248,10 +248,6 @@ public class QuotePage {
         return m_statusResult;
     }
 
-    public void setStatusResult(StatusResult statusResult) {
-        m_statusResult = statusResult;
-    }
-
     @Override
     public String toString() {
         return m_pageType + "-" + m_name + (CommonUtils2.isNotEmpty(m_id) ? ", ID=" + m_id : "") + (m_readOnly ? ", Read-Only" : "") + ", rows=" + m_rows.size();

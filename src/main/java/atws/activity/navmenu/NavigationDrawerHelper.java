@@ -34,10 +34,6 @@ public abstract class NavigationDrawerHelper {
         return m_logger;
     }
 
-    public boolean isBottomNavigation() {
-        return m_bottomNavigation;
-    }
-
     /**
      * Rebuilds the shown menu from the currently available items.
      */
