@@ -129,6 +129,11 @@ public class AlvoVikClient {
 		return activated;
 	}
 
+	/** A deposit check needs an activated app; in a test environment the check is logged. */
+	public static boolean isDepositCheckAllowed(boolean testEnvironment, IPlatformAccessor accessor) {
+		return isAppActivatedLite2(testEnvironment, accessor);
+	}
+
 	/** Whether the app was activated and its key storage is there. */
 	public boolean isAppActivated2(boolean verbose, IPlatformAccessor accessor, PlatformAccessorDelegate storage) {
 		boolean activated = isAppActivatedLite2(verbose, accessor) && storage.contains(STORAGE_FILE);

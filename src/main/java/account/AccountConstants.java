@@ -85,7 +85,7 @@ public class AccountConstants {
 		}
 
 		public final void notifyListener(final Record r) {
-			listener.onNotice(r.getContract(), r.getAccountNumber(), r.getAlias(), r.getNoticeValue(), r.getNotice());
+			listener.onNotice(r.getContract(), r.getAccountNumber(), r.getAlias(), r.getNoticeValue(), r.getAccountNotice());
 
 		}
 

@@ -109,6 +109,11 @@ public class AllocationAccount {
 		return account != null && account.isSelectable();
 	}
 
+	/** Orders for the account must state the manual order time (OATS reporting). */
+	public static boolean supportsManualOrderTime(final AllocationAccount account) {
+		return account != null && account.isEnabled();
+	}
+
 	public static boolean isResolvedSelectable(final AllocationAccount account) {
 		final AllocationAccount resolved = resolveAccount(account);
 		return resolved != null && resolved.isSelectable();
@@ -141,7 +146,7 @@ public class AllocationAccount {
 	 * fallbackToMaster.
 	 */
 	public static AllocationAccount getManualOrderTimeAccount(final String accountName) {
-		AllocationAccount account = AllocationDataHolder.getAccount(accountName);
+		AllocationAccount account = AllocationDataHolder.findAccountByIdOrName(accountName);
 		if (account == null) {
 			account = AllocationDataHolder.getFirstAccount();
 			if (account != null) {
@@ -168,7 +173,7 @@ public class AllocationAccount {
 	}
 
 	public boolean isLinked() {
-		return allocationDetails != null && allocationDetails.isFlag4Set();
+		return allocationDetails != null && allocationDetails.hasFlagBit4();
 	}
 
 	public boolean isPending() {
@@ -181,11 +186,11 @@ public class AllocationAccount {
 	public boolean isEnabled() {
 		// && binds tighter than ||, so the ENFORCE_OATS_ACCOUNTS feature enables every account,
 		// even one without details.
-		return allocationDetails != null && allocationDetails.isFlag1Set() || AllowedFeatures.ENFORCE_OATS_ACCOUNTS.isAllowed();
+		return allocationDetails != null && allocationDetails.hasFlagBit1() || AllowedFeatures.ENFORCE_OATS_ACCOUNTS.isAllowed();
 	}
 
 	public boolean isRestricted() {
-		return allocationDetails != null && allocationDetails.isFlag2Set();
+		return allocationDetails != null && allocationDetails.hasFlagBit2();
 	}
 
 	/**
@@ -197,17 +202,17 @@ public class AllocationAccount {
 	}
 
 	public boolean isInactive() {
-		return allocationDetails != null && allocationDetails.hasFlag16();
+		return allocationDetails != null && allocationDetails.hasPropertyBit16();
 	}
 
 	public boolean isFlagged() {
-		return allocationDetails != null && allocationDetails.isFlag8Set();
+		return allocationDetails != null && allocationDetails.hasFlagBits(8);
 	}
 
 	public boolean isSupervised() {
 		// When the feature is off, every account counts as supervised.
 		if (AllowedFeatures.isIgnoreFxPortfolio()) {
-			return allocationDetails != null && allocationDetails.isFlag16Set();
+			return allocationDetails != null && allocationDetails.hasFlagBit16();
 		}
 		return true;
 	}
@@ -217,7 +222,7 @@ public class AllocationAccount {
 	}
 
 	public boolean isManaged() {
-		return allocationDetails != null && (allocationDetails.isFlag1Set() || allocationDetails.isFlag2Set());
+		return allocationDetails != null && (allocationDetails.hasFlagBit1() || allocationDetails.hasFlagBit2());
 	}
 
 	public boolean isMaster() {
@@ -333,7 +338,7 @@ public class AllocationAccount {
 	}
 
 	public boolean isProfileLinked() {
-		return allocationDetails != null && allocationDetails.hasFlag2();
+		return allocationDetails != null && allocationDetails.hasPropertyBit2();
 	}
 
 	public boolean needsSync() {

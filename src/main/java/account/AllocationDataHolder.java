@@ -156,7 +156,7 @@ public class AllocationDataHolder {
         List<AllocationDetailsHolder> accountsAllocation = getControlInstance().getAllocationDataHolder().getAllocationsOfType(AllocationDetailsHolder.AllocationType.ACCOUNT);
 
         AllocationDetailsHolder accountAllocationsHolder = !CommonUtils2.isEmptyCollection(accountsAllocation) ? accountsAllocation.get(0) : null;
-        List<AllocationAccount> accountAllocationAccounts = accountAllocationsHolder != null ? accountAllocationsHolder.getExpandedAccounts() : null;
+        List<AllocationAccount> accountAllocationAccounts = accountAllocationsHolder != null ? accountAllocationsHolder.getAccounts() : null;
 
         if (!CommonUtils2.isEmptyCollection(accountAllocationAccounts)) {
             if (CommonUtils2.isEmptyCollection(selectedAccounts)) {
@@ -346,7 +346,7 @@ public class AllocationDataHolder {
 
         for (AllocationDetailsHolder holder : adh.getAllocationDetails()) {
             if (holder.hasSubAllocations()) {
-                for (AllocationAccount account : holder.getExpandedAccounts()) {
+                for (AllocationAccount account : holder.getAllSubAccounts()) {
                     if (CommonUtils2.equalsIgnoreCaseNullable(account.getDisplayId(), accountCode)) {
                         return account;
                     }
@@ -652,6 +652,39 @@ public class AllocationDataHolder {
      */
     public boolean isSingleAccount() {
         return !hasMultipleAccounts() && getAllAccounts().size() <= 1 && accounts.size() <= 1;
+    }
+
+    /** Applies the server's pending ids to every allocation set; returns the accounts whose state changed. */
+    public List<AllocationAccount> parsePending(String pending) {
+        List<AllocationAccount> changed = new ArrayList<>();
+        for (AllocationDetailsHolder holder : allocations) {
+            changed.addAll(holder.parsePending(pending));
+        }
+        return changed;
+    }
+
+    /** Allocation data arrived: at least one account is known. */
+    public boolean isLoaded() {
+        return !accounts.isEmpty();
+    }
+
+    /** Allocation sets were received for the session. */
+    public boolean isEnabled() {
+        return !allocations.isEmpty();
+    }
+
+    /** A single account has nothing to choose from. */
+    public boolean isAccountSelectionDisabled() {
+        return isSingleAccount();
+    }
+
+    public boolean isSwapAvailable() {
+        return AllowedFeatures.isSwapAllowed() && isLoaded();
+    }
+
+    /** Swap holdings replace the multi-account list when swap is available for a single account. */
+    public boolean isSwapMode() {
+        return isSwapAvailable() && isSingleAccount();
     }
 
     public boolean isSingleAccountWithSubAccounts() {

@@ -51,7 +51,7 @@ public abstract class AllocationDataListener {
 
         AllocationDataRequestManager requestManager = getTwsControl().getAllocationDataHolder().getRequestManager();
 
-        if (getTwsControl().getContractRequestQueue().isGlobalModelsSupported()) {
+        if (getTwsControl().getContractRequestQueue().isSubModel()) {
             requestManager.subscribeGlobal(AllocationDataRequestManager.RequestType.GLOBAL_MODELS, globalModelsCallback);
         } else {
             // Without global models support no response will come for them, so that half counts as

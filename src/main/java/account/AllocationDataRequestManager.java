@@ -200,7 +200,7 @@ public class AllocationDataRequestManager {
 						fixMessage = account != null && !AllocationAccount.isAllAccount( account) && account.isProfileLinked() ? AccountOnDemandItem.createClientItem( account.getAllocationId()) : null;
 					} else if ( requestType == RequestType.SUB_MODELS) {
 						// Sub-models need a real parent and an available contract request queue.
-						fixMessage = account != null && !AllocationAccount.isAllAccount( account) && control.getContractRequestQueue().isAvailable() ? AccountOnDemandItem.createMasterItem( account.getAllocationId()) : null;
+						fixMessage = account != null && !AllocationAccount.isAllAccount( account) && control.getContractRequestQueue().isSubModel() ? AccountOnDemandItem.createMasterItem( account.getAllocationId()) : null;
 					}
 
 					if ( fixMessage != null) {

@@ -13,6 +13,6 @@ public class AlertBatch extends OrdersResult {
     }
 
     public void readRecords(MessageProxy message) {
-        getRecords().addAll(AlertSummaryField.matching(message));
+        getOrders().addAll(AlertSummaryField.matching(message));
     }
 }

@@ -527,24 +527,24 @@ public class AlertInfo {
      * readString return it.
      */
     public AlertInfo(AlertRecord record) {
-        id = FixTags.ORDER_ID.readValue(record);
+        id = FixTags.ORDER_ID.getFrom(record);
         name = FixTags.ALERT_NAME.getFrom(record);
         account = FixTags.ACCOUNT.getFrom(record);
         tif = FixTags.TIF.getFrom(record);
         expireTime = FixTags.EXPIRE_TIME.getFrom(record);
-        repeatable = FixTags.REPEATABLE.readValue(record);
-        outsideRth = FixTags.OUTSIDE_RTH.readValue(record);
+        repeatable = FixTags.REPEATABLE.getFrom(record);
+        outsideRth = FixTags.OUTSIDE_RTH.getFrom(record);
         sendMessage = FixTags.SEND_MESSAGE.getFrom(record);
-        sendMessageAlt = FixTags.SEND_MESSAGE_FLAG.readValue(record);
+        sendMessageAlt = FixTags.SEND_MESSAGE_FLAG.getFrom(record);
         message = FixTags.MESSAGE.getFrom(record);
-        showPopup = FixTags.SHOW_POPUP.readValue(record);
+        showPopup = FixTags.SHOW_POPUP.getFrom(record);
         playAudio = FixTags.PLAY_AUDIO.getFrom(record);
         alertStatus = FixTags.ALERT_STATUS.getFrom(record);
-        notEditable = FixTags.NOT_EDITABLE.readValue(record);
+        notEditable = FixTags.NOT_EDITABLE.getFrom(record);
         fgColor = FixTags.FG_COLOR.getFrom(record);
         bgColor = FixTags.BG_COLOR.getFrom(record);
-        activated = FixTags.ACTIVATED.readValue(record);
-        triggered = FixTags.TRIGGERED.readValue(record);
+        activated = FixTags.ACTIVATED.getFrom(record);
+        triggered = FixTags.TRIGGERED.getFrom(record);
         mtaDefaults = FixTags.MTA_DEFAULTS.getFrom(record);
         mtaTimezones = FixTags.MTA_TIMEZONES.getFrom(record);
         mtaBaseCurrencyValue = FixTags.MTA_BASE_CURRENCY_VALUE.getFrom(record);
@@ -558,7 +558,7 @@ public class AlertInfo {
                 CommonUtils2.logErrorMessage("Can't parse Tool ID value='" + strTollId + "'");
             }
         }
-        notifyType = FixTags.NOTIFY_TYPE.readValue(record);
+        notifyType = FixTags.NOTIFY_TYPE.getFrom(record);
         notifyDestination = FixTags.NOTIFY_DESTINATION.getFrom(record);
         VectorList conditionRecords = record.getConditions();
         for (int i = 0; i < conditionRecords.size(); i++) {
@@ -723,11 +723,11 @@ public class AlertInfo {
         }
 
         public AlertCondition(FixMessage record) {
-            type = FixTags.CONDITION_TYPE.readValue(record);
+            type = FixTags.CONDITION_TYPE.getFrom(record);
             conidEx = FixTags.CONID_EX.getFrom(record);
             contractDescription = FixTags.CONTRACT_DESCRIPTION.getFrom(record);
             operator = FixTags.OPERATOR.getFrom(record);
-            triggerMethod = FixTags.TRIGGER_METHOD.readValue(record);
+            triggerMethod = FixTags.TRIGGER_METHOD.getFrom(record);
             value = FixTags.VALUE.getFrom(record);
             logicBind = FixTags.LOGIC_BIND.getFrom(record);
             timeZone = FixTags.TIME_ZONE.getFrom(record);

@@ -96,7 +96,7 @@ public class AlertsStorage extends OrderCache<Long, OrderDetails> implements Ale
     public void onAlertsReceived(AlertBatch results) {
         if (getLogger().extLogEnabled()) {
             getLogger().log(".onAlerts requestAlerts OK: " + results);
-            getLogger().log(".onAlerts " + results.getRecords().size() + " alert records.");
+            getLogger().log(".onAlerts " + results.getOrders().size() + " alert records.");
         }
         processUpdate(results);
     }

@@ -14,19 +14,19 @@ public class OrderDetails extends OrderRecord {
      * Reads the same tag that createSizedRequest writes from its dpr argument.
      */
     public Boolean getFirstFlag() {
-        return FixTags.DPR_FLAG.getValue(e());
+        return FixTags.DPR_FLAG.getValue(getMessage());
     }
 
     public String getDescription() {
-        return FixTags.DESCRIPTION.getText(e());
+        return FixTags.DESCRIPTION.getText(getMessage());
     }
 
     public Boolean getSecondFlag() {
-        return FixTags.SECOND_FLAG.getValue(e());
+        return FixTags.SECOND_FLAG.getValue(getMessage());
     }
 
     public Boolean getThirdFlag() {
-        return FixTags.THIRD_FLAG.getValue(e());
+        return FixTags.THIRD_FLAG.getValue(getMessage());
     }
 
     public OrderDetails(FixMessage message) {

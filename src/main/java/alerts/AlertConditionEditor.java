@@ -15,7 +15,7 @@ import alert.CodeEnum;
 import alert.OrderTypeFilter;
 import alert.ReportType;
 
-import atws.shared.activity.orders.OrderParam;
+import atws.shared.activity.orders.OrderParamBase;
 import atws.shared.util.RequestCodes;
 import atws.shared.util.SelectContractIntents;
 
@@ -26,7 +26,6 @@ import control.PriceValue;
 import java.text.ParseException;
 import java.util.Calendar;
 
-import l10n.Localizer;
 
 import app.locale.LocalizedStrings;
 
@@ -269,9 +268,9 @@ public class AlertConditionEditor {
         spinner.setAdapter(secTypeAdapter);
 
         symbolField = findView(R.id.symbol_edit);
-        symbolField.setHint(Localizer.getString(Localizer.anyWatermark));
+        symbolField.setHint(LocalizedStrings.translate(LocalizedStrings.anyWatermark));
         exchangeField = findView(R.id.exchange_edit);
-        exchangeField.setHint(Localizer.getString(Localizer.anyWatermark));
+        exchangeField.setHint(LocalizedStrings.translate(LocalizedStrings.anyWatermark));
 
 
         // Restores sec type, symbol and exchange from "symbol@exchange"; a stored value without
@@ -286,7 +285,7 @@ public class AlertConditionEditor {
         }
 
         dateTimePicker = new ManualOrderTimeBase(getActivity(), findView(R.id.time_row),
-                R.id.date_field, R.id.time_field, Integer.MAX_VALUE, OrderParam.ValueListener.DEFAULT) {
+                R.id.date_field, R.id.time_field, Integer.MAX_VALUE, OrderParamBase.ValueListener.NO_OP) {
         };
         // Time source order: saved instance state first, then the existing condition, else now
         // plus one day.
@@ -298,19 +297,19 @@ public class AlertConditionEditor {
                     try {
                         // An unparseable saved value leaves the picker's calendar unchanged.
                         cal.setTime(DateFormats.parse(dateTime));
-                        dateTimePicker.setCalendar(cal);
+                        dateTimePicker.setValue(cal);
                     } catch (ParseException e) {
                         // nothing to do
                     }
                 }
             } else if (condition != null) {
-                Calendar date = ManualOrderTimeBase.parseCalendar(condition.getCondition().getValue());
-                dateTimePicker.setCalendar(date);
+                Calendar date = ManualOrderTimeBase.parseDateTime(condition.getCondition().getValue());
+                dateTimePicker.setValue(date);
             } else {
                 // set to next day
                 Calendar cal = Calendar.getInstance();
                 cal.add(Calendar.DATE, 1);
-                dateTimePicker.setCalendar(cal);
+                dateTimePicker.setValue(cal);
             }
         }
     }

@@ -23,7 +23,7 @@ import dialog.ConfirmDialog;
 import app.dialog.MessageDialog;
 import dialog.OptionExerciseFilterViewModel;
 import format.KeySubstitutor;
-import ids.AnimIds;
+import app.ids.AnimIds;
 import app.ids.DrawableIds;
 import app.ids.LayoutIds2;
 import app.ids.ResourceIds;

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import alert.OrderDetails;
-import ids.MenuIds;
+import app.ids.MenuIds;
 import app.ids.ViewIds;
 import app.navigation.AppPlatformHolder;
 import atws.activity.base.BaseActivityDelegate;

@@ -185,7 +185,7 @@ public abstract class BaseAlertActivity {
 
     public void bindAlert(AlertInfo alert) {
         alertController.setAlert(alert);
-        updateActivateLabel(alert != null && alert.getTriggered());
+        updateActivateLabel(alert != null && alert.isTriggered());
 
         alertController.refresh();
 
@@ -227,7 +227,7 @@ public abstract class BaseAlertActivity {
             if (alert != null) {
                 // The new state is the inverse of the current triggered flag; unsaved edits are
                 // saved together with the toggle.
-                activating = !alert.getTriggered();
+                activating = !alert.isTriggered();
                 if (alertController.hasChanges()) {
                     saveAlert(false, activating);
                 } else {

@@ -14,7 +14,7 @@ import atws.shared.auth.token.FingerprintAuthDialogFragment;
 import atws.shared.auth.token.PinAuthDialogFragment;
 import atws.shared.util.BaseUIUtil;
 
-import biometric.AuthCallback;
+import fingerprint.AuthCallback;
 import biometric.BiometricFallback;
 
 import app.ids.StringIds;
@@ -120,6 +120,6 @@ public class AuthDialogManager extends BiometricFallback {
                 : AndroidResources.getFormattedString(StringIds.pin_info, "<html><body><h3>", "</h3><p>", "</p></body></html>"));
         // Fills minutes of store age, token lifetime in whole days and renewal count, in that
         // order.
-        return String.format(msg, StTokenManager.maxAgeMinutes, TstController.lifetimeMillis / DateUtils.DAY_IN_MILLIS, TstController.maxRenewals);
+        return String.format(msg, StTokenManager.maxAgeMinutes, TstController.TOKEN_LIFETIME / DateUtils.DAY_IN_MILLIS, TstController.maxRenewals);
     }
 }

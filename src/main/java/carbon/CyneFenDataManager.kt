@@ -5,6 +5,8 @@ import app.remote.ResponseListener
 import app.sso.DelegatingCallback
 import app.sso.SsoRequest
 import app.ssorequest.HttpRequestExecutorProvider
+import carbon.CarbonOffsetModels.CarbonLibrary
+import carbon.CarbonOffsetModels.CarbonTransactionList
 import org.json.JSONObject
 import ssoserver.RestWebAppSsoParamsMgr
 import utils.Callback
@@ -18,6 +20,7 @@ object CyneFenDataManager {
     private const val ACTIVITY_SUMMARY_PATH = "carbon/activity/summary"
     private const val ACTIVITY_SUMMARY_DETAIL_PATH = "carbon/activity/detail"
     private const val TRANSACTION_HISTORY_PATH = "carbon/transactions"
+    private const val LIBRARY_PATH = "carbon/library"
 
     fun fetchActivitySummary(restUrl: String, context: Context, accountId: String, pageSize: Int, callback: Callback<ActivitySummary?>) {
         val params = hashMapOf("accountId" to accountId, "pageSize" to pageSize.toString())
@@ -33,6 +36,11 @@ object CyneFenDataManager {
     fun fetchTransactionHistory(restUrl: String, context: Context, accountId: String, callback: Callback<CarbonTransactionList?>) {
         RestWebAppSsoParamsMgr.requestSsoParams(context, RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2,
             TransactionHistoryOwner(restUrl + TRANSACTION_HISTORY_PATH, hashMapOf("accountId" to accountId), callback))
+    }
+
+    fun fetchCarbonLibrary(restUrl: String, context: Context, accountId: String, callback: Callback<CarbonLibrary?>) {
+        RestWebAppSsoParamsMgr.requestSsoParams(context, RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2,
+            CarbonLibraryOwner(restUrl + LIBRARY_PATH, hashMapOf("accountId" to accountId), callback))
     }
 
     class ActivitySummaryOwner(url: String, params: Map<String, String>, callback: Callback<ActivitySummary?>) :
@@ -53,6 +61,12 @@ object CyneFenDataManager {
         override fun createRequest(callback: Callback<CarbonTransactionList?>?): ResponseListener = TransactionHistorySsoCallback(callback, this)
     }
 
+    class CarbonLibraryOwner(url: String, params: Map<String, String>, callback: Callback<CarbonLibrary?>) :
+        SsoRequest<CarbonLibrary?>("CarbonLibraryRequest", url, params, null, DelegatingCallback(callback), HttpRequestExecutorProvider.RequestType.CARBON) {
+
+        override fun createRequest(callback: Callback<CarbonLibrary?>?): ResponseListener = CarbonLibrarySsoCallback(callback, this)
+    }
+
     /**
      * The Activity Summary response; the constructor throws JSONException on a malformed body.
      */
@@ -67,20 +81,4 @@ object CyneFenDataManager {
         val data = JSONObject(json)
     }
 
-    /**
-     * The Transaction History response; the constructor throws JSONException on a malformed body.
-     */
-    class CarbonTransactionList(json: String) {
-        val data = JSONObject(json)
-
-        /**
-         * The service's error code; null when the request succeeded.
-         */
-        fun getCode(): String? = data.optString("code", null)
-
-        /**
-         * The service's error message; null when the request succeeded.
-         */
-        fun getMessage(): String? = data.optString("message", null)
-    }
 }

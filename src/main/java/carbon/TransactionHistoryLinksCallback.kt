@@ -4,7 +4,7 @@ import android.content.Context
 import app.links.Link
 import app.links.LinksListener
 import app.text.CommonUtils2
-import carbon.CyneFenDataManager.CarbonTransactionList
+import carbon.CarbonOffsetModels.CarbonTransactionList
 import utils.Callback
 
 /**

@@ -3,7 +3,7 @@ package carbon
 import app.remote.ResponseData
 import app.sso.SsoAuthCallback
 import utils.CommonUtils2
-import carbon.CyneFenDataManager.CarbonTransactionList
+import carbon.CarbonOffsetModels.CarbonTransactionList
 import carbon.CyneFenDataManager.TransactionHistoryOwner
 import org.json.JSONException
 import utils.Callback

@@ -91,7 +91,7 @@ public class ComboSubscription extends WebDrivenSubscription {
         urlLogic.requestSsoAndLoad();
         updateSessionId();
 
-        WebDrivenCommand command = new WebDrivenCommand(getTransmissionListener(), getSessionId(), getCommandType().type());
+        WebDrivenCommand command = new WebDrivenCommand(getListener(), getSessionId(), getCommandType().type());
         Control.getInstance().setCommand(command);
         this.command = command;
     }

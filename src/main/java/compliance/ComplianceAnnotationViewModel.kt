@@ -30,7 +30,7 @@ internal class ComplianceAnnotationViewModel(savedStateHandle: SavedStateHandle)
      */
     fun onShown() {
         if (!mutableState.value.isLearnMoreClicked) {
-            Control.getInstance().analytics().logShown(
+            Control.getInstance().analytics.logShown(
                 mutableState.value.screen,
                 mutableState.value.structuredProperty
             )
@@ -38,14 +38,14 @@ internal class ComplianceAnnotationViewModel(savedStateHandle: SavedStateHandle)
     }
 
     fun onLearnMoreClicked() {
-        Control.getInstance().analytics().logLearnMoreClicked(
+        Control.getInstance().analytics.logLearnMoreClicked(
             mutableState.value.screen,
             mutableState.value.structuredProperty
         )
         // With no FAQ tag, the click is still logged and still marked as clicked, but no page
         // opens.
         mutableState.value.response.faqTag?.let {
-            Control.getInstance().analytics().logFaqTag(it)
+            Control.getInstance().analytics.logFaqTag(it)
             LinksUtils.openFaqPage(it, mutableState.value.response.title)
         }
         // Set last, after logging and opening the FAQ, so onShown called on return skips its log.

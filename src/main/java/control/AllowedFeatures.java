@@ -257,6 +257,17 @@ public class AllowedFeatures {
 	private static final Feature DEPOSIT_CHECK = new Feature( "DEPOSIT_CHECK" );
 	private static final Feature LORVA_VIA_ACCESS = new Feature( "LORVA_VIA_ACCESS" );
 
+	private static final Feature TORTA_REX_EXPLORE = new Feature( "TORTA_REX_EXPLORE" );
+	private static final Feature SOLVA_LIX_EXPLORE = new Feature( "SOLVA_LIX_EXPLORE" );
+	private static final Feature CQE_WITHOUT_ZENTA_TOR = new Feature( "CQE_WITHOUT_ZENTA_TOR" );
+	private static final Feature SELECTION_RESTRICTED = new Feature( "SELECTION_RESTRICTED" );
+	private static final Feature MARKET_DATA_REQUEST = new Feature( "MARKET_DATA_REQUEST" );
+	private static final Feature STRATEGY_GROUPING = new Feature( "STRATEGY_GROUPING" );
+	private static final Feature SID_ACTIVATION = new Feature( "SID_ACTIVATION" );
+	private static final Feature OPTIONS_PAGE = new Feature( "OPTIONS_PAGE" );
+	private static final Feature IN_PLACE_REDIRECT = new Feature( "IN_PLACE_REDIRECT" );
+	private static final Feature OPEN_PLUS_PENDING = new Feature( "OPEN_PLUS_PENDING" );
+	private static final Feature APPLICATION_IN_PROGRESS = new Feature( "APPLICATION_IN_PROGRESS" );
 	private static final Feature TELEMETRY = new Feature( "TELEMETRY" );
 	private static final Feature ASK_IBOT_ENABLED = new Feature( "ASK_IBOT_ENABLED" );
 	private static final Feature COMMISSION_PREVIEW_ENABLED = new Feature( "COMMISSION_PREVIEW_ENABLED" );
@@ -1391,8 +1402,12 @@ public class AllowedFeatures {
 		return isDirectDebitAllowed( log, accessor ) && accessor.isActivated();
 	}
 
+	public boolean isDepositCheckAllowed( boolean log, IPlatformAccessor accessor ) {
+		return isDeviceFeature( DEPOSIT_CHECK, log, accessor );
+	}
+
 	public boolean isDepositCheckEnabled( boolean log, IPlatformAccessor accessor ) {
-		return isDeviceFeature( DEPOSIT_CHECK, log, accessor ) && accessor.isActivated();
+		return isDepositCheckAllowed( log, accessor ) && accessor.isActivated();
 	}
 
 	public boolean isLorvaViaAccessAllowed( IPlatformAccessor accessor ) {
@@ -1438,6 +1453,61 @@ public class AllowedFeatures {
 
 	public boolean isPriceChartEnabled() {
 		return contains( PRICE_CHART_ENABLED );
+	}
+
+	public boolean isTortaRexExplore() {
+		return contains( TORTA_REX_EXPLORE );
+	}
+
+	public boolean isSolvaLixExplore() {
+		return contains( SOLVA_LIX_EXPLORE );
+	}
+
+	public boolean isCqeWithoutZentaTor() {
+		return contains( CQE_WITHOUT_ZENTA_TOR );
+	}
+
+	/** The session is logged in and not blocked. */
+	public boolean isActive() {
+		return isLoggedIn() && !isBlocked();
+	}
+
+	public boolean isSelectionRestricted() {
+		return contains( SELECTION_RESTRICTED );
+	}
+
+	public boolean getMarketDataRequest() {
+		return contains( MARKET_DATA_REQUEST );
+	}
+
+	public boolean isStrategyGroupingSupported() {
+		return contains( STRATEGY_GROUPING );
+	}
+
+	/** Activation through the SID flow: granted, supported by the device, and not for advisor accounts. */
+	public boolean isSidActivationAllowed( IPlatformAccessor accessor, boolean advisorAccount ) {
+		return !advisorAccount && isDeviceFeature( SID_ACTIVATION, false, accessor );
+	}
+
+	public boolean isOptionsPageAllowed() {
+		return contains( OPTIONS_PAGE );
+	}
+
+	/** The settings screen is reachable only while the session is ready. */
+	public boolean isSettingsAvailable() {
+		return isReady();
+	}
+
+	public boolean allowsInPlaceRedirect() {
+		return contains( IN_PLACE_REDIRECT );
+	}
+
+	public boolean isOpenPlusPending() {
+		return contains( OPEN_PLUS_PENDING );
+	}
+
+	public boolean isApplicationInProgress() {
+		return contains( APPLICATION_IN_PROGRESS );
 	}
 
 	public boolean isTelemetryAllowed() {

@@ -92,7 +92,7 @@ public class ApiError extends ErrorReason {
      * Builds a new instance, which also replaces the BY_CODE entry for that code.
      */
     public static ApiError copyWithUrl(ApiError error, String helpUrl) {
-        return new ApiError(error.getCode(), error.getMobileMessage(), error.getDesktopMessage(), error.isReconnect(), helpUrl); 
+        return new ApiError(error.getCode(), error.message, error.getDetail(), error.retryable, helpUrl); 
     }
     
     /**
@@ -108,9 +108,9 @@ public class ApiError extends ErrorReason {
     }
     
     @Override
-    public String getMobileMessage() {
+    public String getMessage() {
         if (getCode() == NO_PAPER_MAPPING.getCode()) {
-            String helpUrl = getUrl();
+            String helpUrl = getHelpUrl();
             // A non-empty URL selects the HTML form with a link and <br/>; otherwise a plain
             // newline is used and no link is added.
             boolean isTablet = CommonUtils2.isNotEmpty(helpUrl);
@@ -120,10 +120,10 @@ public class ApiError extends ErrorReason {
             return LocalizedStrings.translateWithArgs(LocalizedStrings.noPaperMapping, line, head, tail);
         }
         else if (getCode() == PROD_INVALID_FOR_PAPER.getCode()) {
-            return LocalizedStrings.substituteKeys(super.getMobileMessage(), "${mobileTws}");
+            return LocalizedStrings.substituteKeys(super.getMessage(), "${mobileTws}");
         }
         else {
-            return super.getMobileMessage();
+            return super.getMessage();
         }
     }
     

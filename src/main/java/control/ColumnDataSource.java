@@ -6,6 +6,7 @@ import app.contract3.ContractDetails;
 import app.message.FixMessage;
 import app.text.tags.FixTags;
 import app.columnids.MarketField;
+import portfolio.PositionUtils;
 import utils.Logger;
 
 /**
@@ -38,6 +39,11 @@ public abstract class ColumnDataSource {
 
     public abstract Boolean isLocked();
 
+    public abstract String getCurrency();
+
+    /** The label the user gave the contract, shown in place of its symbol. */
+    public abstract String getCustomLabel();
+
     public ComboContract getContract() {
         return m_contract;
     }
@@ -65,6 +71,32 @@ public abstract class ColumnDataSource {
         }
     }
 
+    /** Sets a field as if the server had sent it, e.g. from a list the app loaded itself. */
+    protected void putField(FixTags.FixTagDescription tag, String value) {
+        synchronized (m_fields) {
+            m_fields.replaceField(tag.parseValue(value));
+        }
+    }
+
+    public void setSymbol(String symbol) {
+        putField(FixTags.SYMBOL, symbol);
+    }
+
+    public void setCompanyName(String companyName) {
+        putField(FixTags.COMPANY_NAME, companyName);
+    }
+
+    public void setDescription(String description) {
+        putField(FixTags.DESCRIPTION, description);
+    }
+
+    public ContractDetails getOrCreateContractDetails() {
+        if (m_contractDetails == null) {
+            m_contractDetails = new ContractDetails();
+        }
+        return m_contractDetails;
+    }
+
     /** The symbol the server sent, else the contract's. */
     public String getSymbol() {
         String symbol = getFieldValue(FixTags.SYMBOL.getId());
@@ -73,6 +105,11 @@ public abstract class ColumnDataSource {
 
     public String getExchange() {
         return getFieldValue(FixTags.EXCHANGE.getId());
+    }
+
+    /** There is a position in the contract: the server sent a position other than zero. */
+    public boolean isPosition() {
+        return PositionUtils.isNonZero(getFieldValue(FixTags.POSITION.getId()));
     }
 
     public boolean isCombo() {
@@ -87,6 +124,22 @@ public abstract class ColumnDataSource {
         } catch (NumberFormatException e) {
             return false;
         }
+    }
+
+    public String getDescription1() {
+        return getFieldValue(FixTags.DESCRIPTION1.getId());
+    }
+
+    public String getDescription2() {
+        return getFieldValue(FixTags.DESCRIPTION2.getId());
+    }
+
+    public String getDescription3() {
+        return getFieldValue(FixTags.DESCRIPTION3.getId());
+    }
+
+    public String getDescription4() {
+        return getFieldValue(FixTags.DESCRIPTION4.getId());
     }
 
     public String getFieldValue(int tag) {

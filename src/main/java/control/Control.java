@@ -135,6 +135,7 @@ import features.SecureFeatures;
 
 import app.columnids.MarketDataCallback;
 import app.columnids.MarketDataCommand;
+import app.columnids.MarketDataRequest;
 import feed.MarketDataMessage;
 import feed.RolloverProcessor;
 import feed.SecurityType;
@@ -157,7 +158,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import localization.Localizer;
+import app.resources.AndroidResources;
 
 import login.AuthController;
 import login.LoginCallback;
@@ -211,6 +212,13 @@ import orders.OrderInfoMessage;
 import orders.OrderMessage;
 import orders.OrderReplyCallback;
 import orders.OrderReplyCommand;
+import orders.OrderRequest2;
+import app.options.OptionRequest;
+import app.options.QuoteListener;
+import app.options.QuoteResponseHandler;
+import orders.OrderRequestAdapter;
+import orders.OrderCallback;
+import orders.OrderSubmitMessage;
 import orders.OrderRequestId;
 import orders.OrderStatusSubscriber;
 import orders.OrderStatusCommand;
@@ -253,6 +261,7 @@ import signing.SignCommand;
 import sign.SignMessage;
 
 import app.style.StyleController;
+import app.settings2.SettingsSearcher;
 
 import trades.FilteredTradesCallback;
 import trades.FilteredTradesCommand;
@@ -405,9 +414,11 @@ public class Control {
 	public PdfRequestManager redirectInfo = new PdfRequestManager();
 	public final AllocationDataHolder allocationDataHolder = new AllocationDataHolder();
 	public final AllowedFeatures allowedFeatures = new AllowedFeatures();
+	public final Analytics analytics = new Analytics();
+	public AlertsStorage alertsStorage;
 	public long pingTimeout = 30000L;
 	public TimeSeriesManager timeSeriesManager = TimeSeriesManager.getInstance();
-	public final CancelOrderHelper contractRequestQueue = new CancelOrderHelper();
+	public final UserAccountTypes contractRequestQueue = new UserAccountTypes();
 	public final Set<Integer> haltedConIds = new HashSet<>();
 	public boolean needsRefresh = true;
 	public StringList stringList = new StringList();
@@ -421,6 +432,8 @@ public class Control {
 	public final byte[] clientKeyBytes = KeyGenerator.generate();
 	public final Map<String, Map<String, String>> perAccountSettings = new ConcurrentHashMap<>();
 	public long serverTimeDiff = Long.MAX_VALUE;
+	/** When the current connection was made; Long.MAX_VALUE while not connected. */
+	public long connectedTime = Long.MAX_VALUE;
 	public final AtomicBoolean connecting = new AtomicBoolean( false );
 	public final Logger logger = new Logger( "Control" );
 
@@ -536,7 +549,7 @@ public class Control {
 		return connection;
 	}
 
-	public static CancelOrderHelper accessGetContractRequestQueue( Control control ) {
+	public static UserAccountTypes accessGetContractRequestQueue( Control control ) {
 		return control.contractRequestQueue;
 	}
 
@@ -880,9 +893,9 @@ public class Control {
 		List<MarketRequest> requests;
 		if( withLegs ) {
 			requests = manager.buildRequests( legs, record.getContract() );
-			requests.addAll( manager.buildRequests( record.getRequestKey() ) );
+			requests.addAll( manager.buildRequestFor( record.getRequestId() ) );
 		} else {
-			requests = manager.buildRequests( record.getRequestKey() );
+			requests = manager.buildRequestFor( record.getRequestId() );
 		}
 		return requests;
 	}
@@ -929,6 +942,49 @@ public class Control {
 	/** Links out to the default brand's website are hidden in custom-brand builds. */
 	public static boolean isExternalLinkHidden() {
 		return isCustomBrand();
+	}
+
+	/** A paper session: the user's account types are prod-like paper or demo. */
+	public static boolean isPaperTrading() {
+		return INSTANCE.contractRequestQueue.isProdLike() || INSTANCE.contractRequestQueue.isDemo();
+	}
+
+	/** Quotes and data are shown in full unless the session runs in restricted mode. */
+	public static boolean hasFullAccess() {
+		return !AllowedFeatures.isRestrictedMode();
+	}
+
+	public static boolean isLorvaViaMode() {
+		return AllowedFeatures.isLorvaViaEnabled();
+	}
+
+	/** A farm was named at login and the connection is up. */
+	public static boolean isDataFarmConnected() {
+		return !BaseUtils.isNull( INSTANCE.farmName ) && INSTANCE.isConnected();
+	}
+
+	/** The compact layout goes with the simplified trading UI. */
+	public static boolean isCompactLayout() {
+		return AllowedFeatures.isSimplifiedTradingUi();
+	}
+
+	/** A private label is a partner edition of the app. */
+	public static boolean isPrivateLabel() {
+		return AllowedFeatures.isPartnerEdition();
+	}
+
+	/** White-label apps are the custom brands that are not partner editions. */
+	public static boolean isWhiteLabelApp() {
+		return isCustomBrand() && isNonPartnerBuild();
+	}
+
+	public static boolean useAlternateDisclosure() {
+		return AllowedFeatures.isAlternativeBranding();
+	}
+
+	/** The kind of account the user logged in with, as the login reply's company flag tells. */
+	public static String getAccountType() {
+		return isCompanyFlagSet() ? getInstance().companyFlag : getInstance().accountName;
 	}
 
 	public long getLastLoginTime() {
@@ -1054,7 +1110,7 @@ public class Control {
 	}
 
 	public boolean canExpandAccounts( ExpandableAllocationDisplayMode displayMode ) {
-		return allocationDataHolder.canExpand( displayMode );
+		return allocationDataHolder.canExpandAccounts( displayMode );
 	}
 
 	public boolean isWebAccessAvailable() {
@@ -1078,6 +1134,10 @@ public class Control {
 
 	public void setConnecting( boolean connecting ) {
 		this.connecting.set( connecting );
+	}
+
+	public Analytics getAnalytics() {
+		return analytics;
 	}
 
 	public AllowedFeatures getAllowedFeatures() {
@@ -1237,17 +1297,17 @@ public class Control {
 		if( command == null ) {
 			command = new MarketDataCommand( new MarketDataCallback() {
 				@Override
-				public void onFail( String reason ) {
+				public void onError( String reason ) {
 					logger.err( "ScannerMarketDataCommand.fail: " + reason );
 				}
 
 				@Override
-				public void onData( MarketDataMessage message ) {
-					getRowGroup().onMarketData( message );
+				public void onResponse( MarketDataRequest response ) {
+					getRowGroup().onMarketData( response );
 				}
 
 				@Override
-				public int getType() {
+				public int getStatus() {
 					return 2;
 				}
 			} );
@@ -1820,8 +1880,12 @@ public class Control {
 		}
 	}
 
-	public AlertsStorage createAlertsStorage() {
-		return new AlertsStorage();
+	/** The one alerts store of the session, made when first asked for. */
+	public synchronized AlertsStorage getAlertsStorage() {
+		if( alertsStorage == null ) {
+			alertsStorage = new AlertsStorage();
+		}
+		return alertsStorage;
 	}
 
 	public boolean isLoggedIn() {
@@ -1944,6 +2008,7 @@ public class Control {
 				// Mark the connection as connected before the session starts. sendMessage drops
 				// every message while connected is false.
 				connected = true;
+				connectedTime = System.currentTimeMillis();
 				source.startDispatcher();
 				ConnectionListener listener = connectionListener;
 				if( listener != null ) {
@@ -1954,6 +2019,7 @@ public class Control {
 			@Override
 			public void onDisconnected( DisconnectReason reason, Connection connection ) {
 				logger.log( ".connect.onDisconnected() error=" + reason, true );
+				connectedTime = Long.MAX_VALUE;
 				// This call reads loggedIn, so it must run before loggedIn is cleared below.
 				// Otherwise the idle timer would never be stopped on disconnect.
 				updateLastLogin();
@@ -2140,7 +2206,7 @@ public class Control {
 	public void applyAlertSettings( AlertSettings settings ) {
 		String strList = settings.getStringList();
 		if( strList != null ) {
-			stringList = StringUtils.split( strList, "," );
+			stringList = new StringList( strList.split( "," ) );
 		}
 		String cs = settings.getClientSettings();
 		if( cs != null ) {
@@ -2183,6 +2249,23 @@ public class Control {
 		return clientKeyBytes;
 	}
 
+	/**
+	 * A one-off request for the contract's data: the listener hears the record once the data has
+	 * arrived.
+	 */
+	public void subscribeMarketData( String conidEx, final RecordListener listener, MarketDataAvailability availability ) {
+		logger.log( ".subscribeMarketData conidEx=" + conidEx + " availability=" + availability );
+		sendSnapshotRequest( conidEx, record -> listener.onRecordChanged( record ), null );
+	}
+
+	/** Drops the snapshot requested for the contract; callbacks still waiting for it are not told. */
+	public void stopSnapshot( String conidEx ) {
+		SnapshotRequestManager manager = this.snapshotRequestManager;
+		if( manager != null ) {
+			manager.cancel( manager.findRecord( conidEx ) );
+		}
+	}
+
 	public void requestSnapshot( String conidEx ) {
 		sendSnapshotRequest( conidEx, null, null );
 	}
@@ -2211,6 +2294,17 @@ public class Control {
 	 * already set or the session is connected and logged in. The secondary account is cleared on
 	 * every change.
 	 */
+	/**
+	 * Switches to the account and asks the server for it. With switchBack, the current account is
+	 * kept as the fallback to return to.
+	 */
+	public void applyAccount( AllocationAccount newAccount, boolean switchBack ) {
+		if( switchBack ) {
+			fallbackAccount = account;
+		}
+		setAccount( newAccount, true );
+	}
+
 	public void setAccount( AllocationAccount newAccount, boolean request ) {
 		if( ( account != null || connected && loggedIn ) && !BaseUtils.equalObjects( account, newAccount ) ) {
 			account = newAccount;
@@ -2315,6 +2409,26 @@ public class Control {
 
 	public final void disconnectWith( String reason, boolean switchToRw, boolean newConnection ) {
 		disconnectInternal( reason, switchToRw, newConnection, true );
+	}
+
+	/** Asks for the combo that the legs make; the answer goes to the listener. */
+	public String requestComboIdentifier( OptionRequest request, QuoteListener listener ) {
+		QuoteResponseHandler handler = new QuoteResponseHandler( listener );
+		return sendMessage( request, handler::onMessage );
+	}
+
+	/** Sends the order; the server's replies go to the callback. Returns the request id. */
+	public String placeOrder( OrderRequest2 request, OrderCallback callback ) {
+		return sendMessage( OrderSubmitMessage.fromRequest( request ), new OrderRequestAdapter( callback ) );
+	}
+
+	/** Settings that the session may not change while read-only need a switch to read-write first. */
+	public boolean needsReadWriteSwitch() {
+		return allowedFeatures.isReadOnly() && allowedFeatures.isReadOnlySwitchAllowed();
+	}
+
+	public SettingsSearcher settingsSearcher() {
+		return new SettingsSearcher( new ArrayList<SettingsSearcher.SearchableSetting>( getSettingsBuilder().settings() ) );
 	}
 
 	public void sendOrderAction( OrderActionMessage message, OrderActionCallback callback ) {
@@ -2540,7 +2654,7 @@ public class Control {
 		stopPinging();
 	}
 
-	public CancelOrderHelper getContractRequestQueue() {
+	public UserAccountTypes getContractRequestQueue() {
 		return contractRequestQueue;
 	}
 
@@ -2674,7 +2788,7 @@ public class Control {
 		}
 		String displayName;
 		if( AllowedFeatures.isBrandingAllowed() && AppState.instance().isBranded() ) {
-			displayName = Localizer.replace( StringIds.BRAND_TITLE, "${mobileTws}" );
+			displayName = AndroidResources.getJoinedString( StringIds.BRAND_TITLE, "${mobileTws}" );
 		} else {
 			displayName = BrandText.substitute( userName );
 		}
@@ -2722,16 +2836,16 @@ public class Control {
 		if( dispatcher != null && current != null && manager.register( record, callback, type ) ) {
 			String accountId = current.getAccountNumber();
 			boolean timestamped = BaseUtils.equalObjects( SnapshotType.TIMESTAMPED, type );
-			MarketDataMessage message = MarketDataMessage.createSnapshot( accountId, manager.buildRequests( record.getRequestKey() ), timestamped, getAlternateAccountId() );
+			MarketDataMessage message = MarketDataMessage.createSnapshot( accountId, manager.buildRequestFor( record.getRequestId() ), timestamped, getAlternateAccountId() );
 			long currentTimeMillis = System.currentTimeMillis();
 			// Only timestamped snapshots record their send time on the record, taken just before
 			// sending.
 			if( timestamped ) {
-				record.setSnapshotTime( currentTimeMillis );
+				record.setLastSnapshotRequestTime( currentTimeMillis );
 			}
 			sendMessage( message, getMarketDataCommand() );
 		} else if( callback != null ) {
-			logger.err( "ERROR: request snapshot skipped for conidEx=" + conidEx + ": snapshotRequestSent=" + record.isSnapshotRequestSent() );
+			logger.err( "ERROR: request snapshot skipped for conidEx=" + conidEx + ": snapshotRequestSent=" + record.getSnapshotRequestSent().get() );
 			completeSnapshot( conidEx, callback );
 		}
 	}
@@ -2846,6 +2960,10 @@ public class Control {
 		sendMessage( DetailsMessage.create( request ), new DetailsCommand( callback ) );
 	}
 
+	public long getConnectedTime() {
+		return connectedTime;
+	}
+
 	public long getServerTimeDiff() {
 		return serverTimeDiff;
 	}
@@ -2898,8 +3016,8 @@ public class Control {
 			} else {
 				// This is a full resubscription that merges the main and snapshot requests into
 				// one message.
-				requests = manager.buildAllRequests();
-				requests.addAll( getSnapshotRequestManager().buildAllRequests() );
+				requests = manager.collectRequests();
+				requests.addAll( getSnapshotRequestManager().collectRequests() );
 			}
 			sendMessage( MarketDataMessage.createAll( current.getAccountNumber(), requests ), getMarketDataCommand() );
 		}
@@ -3058,20 +3176,20 @@ public class Control {
 		if( command == null ) {
 			command = new MarketDataCommand( new MarketDataCallback() {
 				@Override
-				public void onFail( String reason ) {
+				public void onError( String reason ) {
 					logger.err( "MarketDataCommand.fail: " + reason );
 				}
 
 				@Override
-				public void onData( MarketDataMessage message ) {
+				public void onResponse( MarketDataRequest response ) {
 					MarketDataManager manager = marketDataManager;
 					if( manager != null ) {
-						manager.onMarketData( message );
+						manager.processMarketData( response );
 					}
 				}
 
 				@Override
-				public int getType() {
+				public int getStatus() {
 					return 1;
 				}
 			} );

@@ -34,12 +34,15 @@ public class ErrorReason extends AuthError {
      * Empty message and retryable false, so isRetryable always reports false for this reason.
      */
     public static final ErrorReason SILENT = new ErrorReason(90, "", "silent", false);
+    /** The user logged out on purpose: nothing to report, nothing to retry. */
+    public static final ErrorReason LOGGED_OUT = new ErrorReason(91, "", "logged out", false);
     public static final ErrorReason UNKNOWN = new ErrorReason(100, translate(unknownError), "unknown");
 
     public static final ErrorReason READ_ONLY_FAILED = new ErrorReason(200, translate(expressLoginFailed), "read-only failed");
     public static final ErrorReason TST_FAILED = new ErrorReason(201, translate(tstLoginFailed), "TST failed");
 
     public static final ErrorReason GENERAL_LOGIN_FAILED = new ErrorReason(301, translate(loginFailed), "General Login Failed");
+    public static final ErrorReason MISSING_PASSWORD = new ErrorReason(302, translate(loginFailed), "missing password");
     public static final ErrorReason INVALID_USER_OR_PWD = new ErrorReason(300, translate(invalidUsrOrPwd), "invalid username or pwd");
     public static final ErrorReason DISCONNECTED_CONCURRENT = new ErrorReason(400, translate(disconnectedByConcurrent), "disconnected by concurrent session");
 

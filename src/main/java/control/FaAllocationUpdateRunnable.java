@@ -26,7 +26,7 @@ public class FaAllocationUpdateRunnable implements Runnable {
             Control.accessGetLogger(loginListener.control).err("Control.onFaAllocationUpdate: empty allocation.");
             return;
         }
-        Control.accessGetAllocationDataHolder(loginListener.control).apply(holder);
+        Control.accessGetAllocationDataHolder(loginListener.control).update(holder);
 
         // remember currently selected
         AllocationAccount currentSelectedAccount = Control.getPrimaryAccount(loginListener.control);

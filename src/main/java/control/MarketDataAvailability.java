@@ -73,6 +73,11 @@ public class MarketDataAvailability {
 		return DELAYED.matches(pCode) || FROZEN.matches(pCode);
 	}
 
+	/** Live data, or the frozen last values of a closed market. */
+	public static boolean isRealtimeOrFrozen(final String pCode) {
+		return REALTIME.matches(pCode) || FROZEN.matches(pCode);
+	}
+
 	public static boolean isPrimaryPending(final String pCode) {
 		return PRIMARY_PENDING.matches(pCode);
 	}

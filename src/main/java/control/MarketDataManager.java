@@ -78,6 +78,11 @@ public class MarketDataManager {
         }
     }
 
+    /** Records keep their contracts across an account change, but their account data is cleared. */
+    public void onAccountChanged() {
+        resetAll();
+    }
+
     public void resetAll() {
         for (Record c : recordsByKey.values()) {
             c.clearSubscriptionFields();
@@ -100,10 +105,10 @@ public class MarketDataManager {
             if (fillRequest != null) {
                 result.add(fillRequest);
             } else {
-                if (CommonUtils2.isNotEmpty(record.getRequestKey())) {
+                if (CommonUtils2.isNotEmpty(record.getConidEx())) {
                     // With no field-based request, a bare request carrying the record's request
                     // key and an empty field set is sent instead.
-                    MarketRequest directRequest = new MarketRequest(serverId, record.getRequestKey(), FieldBitSet.EMPTY, null, null, record.getDataSource());
+                    MarketRequest directRequest = new MarketRequest(serverId, record.getConidEx(), FieldBitSet.EMPTY, null, null, record.getDataSource());
 
                     directRequest.setDelayed(record.isDelayed());
 
@@ -126,7 +131,7 @@ public class MarketDataManager {
             if (req == null) {
                 // Unlike buildRequestFor, the fallback here is built even when the request key is
                 // empty, so every record yields exactly one request.
-                req = new MarketRequest(record.getRequestId(), record.getRequestKey(), FieldBitSet.EMPTY, null, null, record.getDataSource());
+                req = new MarketRequest(record.getRequestId(), record.getConidEx(), FieldBitSet.EMPTY, null, null, record.getDataSource());
             }
             // Every request in the batch gets the same id, the contract's unique key, or null when
             // no contract is given.
@@ -156,8 +161,8 @@ public class MarketDataManager {
         return new Record(contract);
     }
 
-    public Record getOrCreateRecord(ComboContract contract, ComboContract parent, String sourceName) {
-        // Legs of the parent combo are keyed by conId and the parent's key.
+    /** The key a record is kept under: legs of the parent combo by conId and the parent's key. */
+    public static String keyOf(ComboContract contract, ComboContract parent, String sourceName) {
         String key;
         if (parent != null && parent.hasLegWithConId(contract)) {
             key = Integer.toString(contract.getConId()) + "|" + parent.getUniqueKey();
@@ -167,6 +172,11 @@ public class MarketDataManager {
         if (CommonUtils2.isNotEmpty(sourceName)) {
             key += ":" + sourceName;
         }
+        return key;
+    }
+
+    public Record getOrCreateRecord(ComboContract contract, ComboContract parent, String sourceName) {
+        String key = keyOf(contract, parent, sourceName);
 
         // Double-checked creation: the second lookup under the lock stops two threads making two
         // records for one key, and both maps are filled inside the same lock.
@@ -177,7 +187,7 @@ public class MarketDataManager {
                 if (r == null) {
                     r = createRecord(contract);
                     r.setDataSource(sourceName);
-                    r.setContractDetailsHolder(parent);
+                    r.setParentContract(parent);
                     recordsByKey.put(key, r);
                     // A second record with an equal server id replaces the first here, while both
                     // stay under their own contract keys.
@@ -213,9 +223,9 @@ public class MarketDataManager {
                 // manager.
                 if (c == null) {
                     Control control = Control.getInstance();
-                    c = control.getSecondaryManager().findByServerId(serverId);
+                    c = control.getUnderlyingMarketData().findByServerId(serverId);
                     if (c == null) {
-                        c = control.getFallbackManager().findByServerId(serverId);
+                        c = control.getSnapshotRequestManager().findByServerId(serverId);
                     }
                 }
                 if (c != null) {
@@ -223,7 +233,7 @@ public class MarketDataManager {
                     // A wipe clears the record unless it is a snapshot; a wipe message is never
                     // applied as data.
                     if ((wipeBoolean != null && wipeBoolean)) {
-                        if (!Snapshots.isSnapshot(c)) {
+                        if (c != Control.getInstance().getSnapshotRequestManager().findByServerId(serverId)) {
                             CommonUtils2.logMessage("wipe market data requested for (serverId=" + c.getRequestId() + ") " + c);
                             c.clearRecord(false);
                         } else {

@@ -17,6 +17,7 @@ import app.contract3.RecordListener;
 import app.contract3.SecType;
 import app.locale.LocalizedStrings;
 import app.message.FixMessage;
+import app.message.IntStringMap;
 import portfolio.AccountValues;
 import portfolio.PositionList;
 import portfolio.PositionUtils;
@@ -123,6 +124,8 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public String subscriptionTag;
     public String askExchange;
     public ComboContract parentContract;
+    /** The source the record was asked from (e.g. the legs position of a combo), sent with its requests. */
+    public String dataSource;
     public String lastExchange;
     public Boolean restricted;
     public String bidYield;
@@ -1413,6 +1416,19 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         this.customSymbol = customSymbol;
     }
 
+    /** The key that the record's market data manager keeps it under. */
+    public String getKey() {
+        return MarketDataManager.keyOf(getContract(), parentContract, dataSource);
+    }
+
+    public String getDataSource() {
+        return dataSource;
+    }
+
+    public void setDataSource(String dataSource) {
+        this.dataSource = dataSource;
+    }
+
     public void setParentContract(ComboContract parentContract) {
         this.parentContract = parentContract;
     }
@@ -1952,22 +1968,6 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return getFieldValue(FixTags.MARKET_DATA_AVAILABILITY.getId());
     }
 
-    public String getDescription1() {
-        return getFieldValue(FixTags.DESCRIPTION1.getId());
-    }
-
-    public String getDescription2() {
-        return getFieldValue(FixTags.DESCRIPTION2.getId());
-    }
-
-    public String getDescription3() {
-        return getFieldValue(FixTags.DESCRIPTION3.getId());
-    }
-
-    public String getDescription4() {
-        return getFieldValue(FixTags.DESCRIPTION4.getId());
-    }
-
     public String getUnrealizedPnl() {
         return getFieldValue(FixTags.UNREALIZED_PNL.getId());
     }
@@ -2123,6 +2123,166 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
     public final String describeSubscription() {
         return listeners == null ? "EMPTY" : listeners.getFieldIds() + " PP=" + CommonUtils2.safeToString(listeners.partitionKey());
+    }
+
+    /** A flag field counts as set when the server sent it as true or 1. */
+    private boolean isFlagSet(int tag) {
+        String value = getFieldValue(tag);
+        return Boolean.parseBoolean(value) || IntStringMap.toBoolean(value);
+    }
+
+    public String avgDailyVolume() {
+        return getFieldValue(FixTags.AVERAGE_DAILY_VOLUME.getId());
+    }
+
+    public String dailyPnlPercent() {
+        return getFieldValue(FixTags.DAILY_PNL_PCT_FIELD.getId());
+    }
+
+    public String getDividend() {
+        return getFieldValue(FixTags.DIVIDEND.getId());
+    }
+
+    public String getExpiryText() {
+        return getFieldValue(FixTags.EXPIRY.getId());
+    }
+
+    /** The key of the same contract with its legs' sides flipped, when the server knows one. */
+    public String getFlippedConidEx() {
+        return getFieldValue(FixTags.CONIDEX_FLIPPED.getId());
+    }
+
+    public boolean hasTaxLots() {
+        return isFlagSet(FixTags.CAN_SHOW_TAXLOTS.getId());
+    }
+
+    public String getImpactDescription() {
+        return getFieldValue(FixTags.IMPACT_DESCRIPTION.getId());
+    }
+
+    public String impactFlag() {
+        return getFieldValue(FixTags.IMPACT_FLAGS.getId());
+    }
+
+    /** The data came from the server's cache rather than a live feed. */
+    public boolean isCached() {
+        return CommonUtils2.isNotEmpty(getFieldValue(FixTags.CACHED_FLAGS.getId()));
+    }
+
+    public boolean isDeliverable() {
+        return isFlagSet(FixTags.IS_PHYSICAL_DELIVERY_CONTRACT.getId());
+    }
+
+    /** The market data is frozen: the last values of a closed market, live or delayed. */
+    public boolean isFrozen() {
+        String availability = getMarketDataAvailability();
+        return availability != null && (availability.contains(MarketDataAvailability.FROZEN.code)
+                || availability.contains(MarketDataAvailability.DELAYED_FROZEN.code));
+    }
+
+    /** The market data comes delayed, live-less or frozen. */
+    public boolean isDelayed() {
+        String availability = getMarketDataAvailability();
+        return availability != null && (availability.contains(MarketDataAvailability.DELAYED.code)
+                || availability.contains(MarketDataAvailability.DELAYED_FROZEN.code)
+                || availability.contains(MarketDataAvailability.DELAYED_ONLY.code));
+    }
+
+    public boolean isLong() {
+        String position = getPosition();
+        try {
+            return position != null && Double.parseDouble(position.replace(",", "").trim()) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    public String legsPosition() {
+        return getFieldValue(FixTags.LEG_POSITION.getId());
+    }
+
+    public String marginValue() {
+        return getFieldValue(FixTags.MARGIN.getId());
+    }
+
+    public String priceRenderingHint() {
+        return getFieldValue(FixTags.PRICE_RENDERING_HINT.getId());
+    }
+
+    public String getRealizedPnl() {
+        return getFieldValue(FixTags.REAL_PNL.getId());
+    }
+
+    public String getStatus() {
+        return getFieldValue(FixTags.STATUS.getId());
+    }
+
+    /** The symbol as shown: the one the user set for the contract, else the server's. */
+    public String getSymbolText() {
+        return CommonUtils2.isNotEmpty(customSymbol) ? customSymbol : getSymbol();
+    }
+
+    public String warningText() {
+        return getFieldValue(FixTags.WARNING_MESSAGE.getId());
+    }
+
+    /** The kind of expiry the server sent (e.g. weekly or monthly); null when none or not a number. */
+    public Integer getExpiryType() {
+        String value = getFieldValue(FixTags.EXPIRY_TYPE.getId());
+        try {
+            return value != null ? Integer.valueOf(value.trim()) : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** The key of the BBO exchange list that the NBBO exchange codes refer to. */
+    public String getBboExchange() {
+        return getFieldValue(FixTags.BBO_EXCHANGE.getId());
+    }
+
+    public void setExpiryType(int expiryType) {
+        putField(FixTags.EXPIRY_TYPE, Integer.toString(expiryType));
+    }
+
+    /** Implied volatility: the last value, the close, their change, and the last value against the historic volatility. */
+    public String ivLast() {
+        return getFieldValue(FixTags.IMPLIED_VOLUME_LAST.getId());
+    }
+
+    public String ivClose() {
+        return getFieldValue(FixTags.IMPLIED_VOLUME_CLOSE.getId());
+    }
+
+    public String ivChange() {
+        return getFieldValue(FixTags.IMPLIED_VOLUME_CHANGE.getId());
+    }
+
+    public String ivLastHistVolPct() {
+        return getFieldValue(FixTags.HISTORIC_VOLUME_PERCENT.getId());
+    }
+
+    /** The server sent a security type that the app does not know. */
+    public boolean isUnsupported() {
+        String secType = getSecType();
+        return CommonUtils2.isNotEmpty(secType) && SecType.isNullOrUnknown(SecType.fromCode(secType));
+    }
+
+    public String getRegion() {
+        return getFieldValue(FixTags.REGION.getId());
+    }
+
+    public boolean canClose() {
+        return isFlagSet(FixTags.CAN_CLOSE_POSITION.getId());
+    }
+
+    public boolean canTrade() {
+        return isFlagSet(FixTags.CAN_BE_TRADED.getId());
+    }
+
+    /** Records of underlying contracts come from the underlying market data manager. */
+    public boolean isUnderlyingRecord() {
+        return false;
     }
 
     public AtomicBoolean getSnapshotRequestSent() {

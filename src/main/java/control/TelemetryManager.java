@@ -33,7 +33,7 @@ import app.orders.Contract;
 import request.RequestCallback;
 import requests.ResponseListener;
 
-import resources.TagIds;
+import app.ids.TagIds;
 
 import utils.StringUtils;
 

@@ -34,6 +34,11 @@ public class UserAccountTypes {
         return (m_flags & flag) == flag;
     }
 
+    /** No account type flag is set. */
+    public boolean isEmpty() {
+        return m_flags == 0;
+    }
+
     public void clear() {
         m_flags = 0;
     }

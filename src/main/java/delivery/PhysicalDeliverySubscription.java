@@ -141,12 +141,12 @@ public class PhysicalDeliverySubscription extends WebDrivenSubscription<BaseActi
 	 * Replaces m_command, so onUnsubscribe only removes the most recently created command.
 	 */
 	public final WebDrivenCommand newCommand() {
-		m_command = new WebDrivenCommand(getTransmissionListener(), getSessionId(), getCommandType().type());
+		m_command = new WebDrivenCommand(getListener(), getSessionId(), getCommandType().type());
 		return m_command;
 	}
 
 	@Override
-	public DownloadPayload getDownloadPayload() {
+	public DownloadPayload createSessionParams() {
 		return null;
 	}
 }

@@ -4,6 +4,8 @@ import java.util.Date;
 
 import app.message.FixMessage;
 
+import atws.shared.fyi.NotificationMode;
+
 import feature.fyi.lib.model.FYINotification;
 import feature.fyi.lib.model.TopicKey;
 
@@ -136,6 +138,11 @@ public class NotificationItem extends RowItem<Object> {
 
 	public TopicKey getType() {
 		return notification.getCategory();
+	}
+
+	public boolean isBulletin() {
+		TopicKey type = getType();
+		return type != null && NotificationMode.BULLETIN.codeName().equalsIgnoreCase(type.getKey());
 	}
 
 	public String getDetails() {

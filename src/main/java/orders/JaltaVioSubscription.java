@@ -98,7 +98,7 @@ public class JaltaVioSubscription extends OrderCache<Long, OrderRecord> implemen
    * the id returned replaces the old one.
    */
   public final void subscribe(OrdersProcessor listener, FixMessage request) {
-    getPlatform().cancelSubscription(subscriptionId);
+    getPlatform().removeCommand(subscriptionId);
     OrdersCommandLight command = createSubscriptionListener(listener);
     subscriptionId = getPlatform().sendMessage(request, command);
   }
@@ -130,7 +130,7 @@ public class JaltaVioSubscription extends OrderCache<Long, OrderRecord> implemen
       }
 
       public final void resetSubscription() {
-        getPlatform().cancelSubscription(subscriptionId);
+        getPlatform().removeCommand(subscriptionId);
         subscriptionId = null;
         getPlatform().registerListener(createSubscriptionListener(null));
       }

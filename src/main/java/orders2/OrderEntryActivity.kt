@@ -19,6 +19,7 @@ import orders.parcel.OrderInstrument
 import feedback.state.OrderPreview.OrderPreviewResponse
 import orders.OrderRequest2
 import orders.OrderRulesResponse
+import orders.OrderSubmitMessage
 import utils.CommonUtils2
 
 import java.util.concurrent.atomic.AtomicBoolean
@@ -28,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * updates go to the preview bottom sheet.
  */
 class OrderEntryActivity(key: BaseSubscription.SubscriptionKey?, record: Record, shortcut: Char) : OrderSubscriptionLogic<Activity>(key), OrderStatusListener {
-    var conid: String? = null
+    var conidExchange: String? = null
     var price: String? = null
     var side: Char? = null
     var targetConidEx: String? = null
@@ -102,10 +103,10 @@ class OrderEntryActivity(key: BaseSubscription.SubscriptionKey?, record: Record,
     fun buildOrderRequest(): OrderRequest2 {
         val request = if (hasTargetConidEx()) {
             OrderRequests.createSwapOrderRequest(
-                orderData!!, conid, targetConidEx)
+                orderData!!, conidExchange, targetConidEx)
         } else {
             OrderRequests.createOrderRequest(
-                orderData!!, conid, orderController.getShortcut()!!, isSubmitting
+                orderData!!, conidExchange, orderController.getShortcut()!!, isSubmitting
             )
         }
         request.memo = memo
@@ -121,7 +122,7 @@ class OrderEntryActivity(key: BaseSubscription.SubscriptionKey?, record: Record,
                 val fragment: OrderPreviewBottomSheetDialogFragment? = getFragment()
                 if (fragment != null) {
                     // Throws if side was never set.
-                    fragment.onOrderDone(conid, orderId ?: -1L, side!!)
+                    fragment.onOrderDone(conidExchange!!, orderId ?: -1L, side!!)
                 }
             }
         }
@@ -138,33 +139,45 @@ class OrderEntryActivity(key: BaseSubscription.SubscriptionKey?, record: Record,
         return CommonUtils2.isNotEmpty(targetConidEx)
     }
 
-    override fun requestInitialRules() {
-        previewController.requestRules()
+    fun requestInitialRules() {
+        previewController.requestInitialRules()
     }
 
-    override fun initSubscription() {
-        super.initSubscription()
-        previewController.setOrderData(orderData)
+    fun initSubscription() {
+        setSubscribed(true)
+        previewController.requestInitialRules()
     }
 
-    override fun supportsPreview(): Boolean {
+    fun supportsPreview(): Boolean {
         return true
     }
 
-    override fun selectedAccount(): AllocationAccount? {
+    fun selectedAccount(): AllocationAccount? {
         return Control.getInstance().account
     }
 
-    override fun currentRecord(): Record? {
+    fun currentRecord(): Record? {
         return previewController.record
     }
 
     override fun onWarningsReceived(orderId: Long?, transmitId: Long?, isCancellation: Boolean) {}
-    override fun refreshInitialRules() {
-        previewController.refreshRules()
+    fun refreshInitialRules() {
+        previewController.refreshInitialRules()
     }
 
     override fun refreshState() {}
+
+    override fun onOrderSubmitted2() {
+        submitFlag.set(false)
+    }
+
+    override fun onRulesLoaded(entries: Map<String, OrderSubmitMessage.OrderWarning>?, proceedOrderId: Long?, confirmOrderId: Long?, msg: String?) {
+        showWarnings(entries, proceedOrderId, confirmOrderId, msg)
+    }
+
+    override fun onClearMessage() {
+        previewController.requestInitialRules()
+    }
 
     /**
      * orderController must exist before previewController, which wraps it; the callbacks come from

@@ -60,7 +60,7 @@ public class PerformanceSubscription<A extends BaseActivity> extends SectionWebA
 		webAppLogic.requestSsoAndLoad();
 		updateSessionId();
 
-		command = new WebDrivenCommand(getTransmissionListener(), getSessionId(), getCommandType().type());
+		command = new WebDrivenCommand(getListener(), getSessionId(), getCommandType().type());
 		Control.getInstance().setCommand(command);
 	}
 
@@ -79,7 +79,7 @@ public class PerformanceSubscription<A extends BaseActivity> extends SectionWebA
 			this.period = period;
 			// an already running web app is told about the new period right away
 			if (isHandshakeSent()) {
-				String string = PeriodCommand.build(period);
+				String string = PeriodMapper.periodCommand(period);
 				receiveMessage(string);
 			}
 		}
@@ -91,7 +91,7 @@ public class PerformanceSubscription<A extends BaseActivity> extends SectionWebA
 	}
 
 	@Override
-	public DownloadPayload getDownloadPayload() {
+	public DownloadPayload createSessionParams() {
 		return null;
 	}
 

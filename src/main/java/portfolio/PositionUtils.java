@@ -116,6 +116,17 @@ public class PositionUtils {
         return false;
     }
 
+    /** An option or futures option position held long, which may be exercised. */
+    public static boolean isExercisable(Record record) {
+        SecType secType = SecType.fromCode(record.getSecType());
+        return (secType == SecType.OPTIONS || secType == SecType.FUTURES_OPTIONS) && isEligible(record) && hasPositiveId(record);
+    }
+
+    /** The record's contract is held: the position flag is set and its quantity is not zero. */
+    public static boolean hasPosition(Record record) {
+        return isEligible(record) && hasNonZero(record);
+    }
+
     public static boolean isEligible(Record record) {
         return CommonUtils2.booleanOrDefault(record.getPositionFlag(), false) && hasContractId(record);
     }

@@ -159,8 +159,8 @@ class SwapRecordData() : AccountInfo, RuleSource {
         if (record.primaryExchange != null) {
             primaryExchange = record.primaryExchange
         }
-        if (record.getBboExchangeKeys() != null) {
-            bboExchangeKeys = record.getBboExchangeKeys()
+        if (record.bboExchange != null) {
+            bboExchangeKeys = record.bboExchange
         }
         if (record.marketDataAvailability != null) {
             mktDataAvailability = record.marketDataAvailability

@@ -76,6 +76,13 @@ class ScheduledOrderRowFactory : TableColumn<TorviTecItem>() {
         }
 
         /**
+         * Binding without a position treats the row as the first one.
+         */
+        override fun bindRow(row: TorviTecItem?) {
+            bind(0, row)
+        }
+
+        /**
          * Nothing is held per row, so there is nothing to release.
          */
         fun unbind(data: TorviTecItem?) {

@@ -138,7 +138,7 @@ class TorviTecSubscription(
                 if (isNotEmpty()) {
                     // Record subscriptions are prepared once before getRecord is called for each
                     // contract.
-                    Control.getInstance().recordManager.prepareSubscriptions()
+                    Control.getInstance().getMarketDataManager()
                 }
                 forEach {
                     // Investments that share a contract id share one record and one listener.

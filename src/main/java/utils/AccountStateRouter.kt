@@ -16,7 +16,7 @@ abstract class AccountStateRouter {
     fun dispatch() {
         if (BaseClient.getInstance().hasPendingRequest()) {
             val control = Control.getInstance()
-            if (!control.contractRequestQueue.isEmpty) {
+            if (!control.contractRequestQueue.isEmpty()) {
                 onUnverified()
             } else {
                 if (control.allowedFeatures.isApplicationIncomplete) {

@@ -483,6 +483,11 @@ public class CommonUtils2 extends app.text.CommonUtils2 {
     return s != null && s.toString().trim().length() > 0;
   }
 
+  /** The text, or "" for null. */
+  public static String escapeOrNull( String s ) {
+    return s != null ? s : "";
+  }
+
   public static String nullToEmpty( String s ) {
     return s != null ? s : "";
   }

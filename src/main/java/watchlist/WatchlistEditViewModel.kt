@@ -86,7 +86,7 @@ internal class WatchlistEditViewModel(savedStateHandle: SavedStateHandle) : View
                                             )
                                         )
                                         (AppPlatformHolder
-                                                .subscriptionManager
+                                                .getSubscriptionManager()
                                                 .quotesSubscription() as? QuotesSubscription)
                                                 ?.reloadPages(false)
                                     }

@@ -234,6 +234,13 @@ public abstract class BaseAlertController {
         presenter.saveContracts();
     }
 
+    /**
+     * Hides the open section dialogs, so none outlives the host.
+     */
+    public void onDestroy() {
+        presenter.hideAll();
+    }
+
     public void onShow() {
         contentView.requestFocus();
         if (!FeatureIntro.MTA.isShown()) {

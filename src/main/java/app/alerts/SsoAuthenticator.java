@@ -49,7 +49,7 @@ import com.connection.auth2.XYZSessionTokenType;
 import control.Control;
 import control.LinksManager;
 import control.LoginTelemetryDataHolder;
-import control.LoginTelemetryReporter;
+import control.TifItem;
 
 import utils.StringUtils;
 
@@ -616,7 +616,7 @@ public class SsoAuthenticator {
             boolean showInternalInfo) {
         final SsoAction ssoAction = SsoAction.fromSsoUrl(url, idKey);
         if (ssoAction != null) {
-            final Activity activity = DialogFactory.topActivity();
+            final Activity activity = DialogFactory.getCurrentActivity();
             if (Control.getInstance().isLoggedIn()) {
                 log.log(".processSsoLinkClick handled SSO Link '" + url + "'");
                 launchSso(ctx, ssoAction, SsoActionBrowserType.INTERNAL);
@@ -633,7 +633,7 @@ public class SsoAuthenticator {
             try {
                 BaseClient.getInstance().openLink(url, true, idKey, showInternalInfo);
             } catch (Exception e) {
-                final Activity a = DialogFactory.topActivity();
+                final Activity a = DialogFactory.getCurrentActivity();
                 if (a != null) {
                     Toast.makeText(a, StringIds.link_open_failed, Toast.LENGTH_SHORT).show();
                 }
@@ -1427,8 +1427,8 @@ public class SsoAuthenticator {
                 }
 
                 final String userName = credentials.getUsername();
-                final LoginTelemetryReporter loginN = AppSession.getSecondaryAccount();
-                final LoginTelemetryDataHolder telemetry = loginN.createDataHolder();
+                final TifItem loginN = AppSession.getSecondaryAccount();
+                final LoginTelemetryDataHolder telemetry = loginN.createTelemetryHolder();
                 Properties params = requestSsoResult(
                         ssoRequest,
                         BaseUtils.toStringSafe(userName).toLowerCase(),
@@ -1445,13 +1445,13 @@ public class SsoAuthenticator {
                 }
 
                 telemetry.setKeepSession(ssoRequest.isKeepSession());
-                loginN.report(telemetry, sessionTmpSuccess, ssoBaseUrl);
+                loginN.reportAuthResult(telemetry, sessionTmpSuccess, ssoBaseUrl);
 
                 // When the first attempt used single-step auth (keepSession) and failed, a second
                 // attempt runs with enableSessionToken false, which takes the two-step
                 // challenge/response path. Each attempt reports its own telemetry holder.
                 if (ssoRequest.isKeepSession() && !sessionTmpSuccess) {
-                    final LoginTelemetryDataHolder permTelemetry = loginN.createDataHolder();
+                    final LoginTelemetryDataHolder permTelemetry = loginN.createTelemetryHolder();
                     params = requestSsoResult(
                             ssoRequest,
                             BaseUtils.toStringSafe(userName).toLowerCase(),
@@ -1468,7 +1468,7 @@ public class SsoAuthenticator {
                     }
 
                     permTelemetry.setKeepSession(false);
-                    loginN.report(permTelemetry, permSuccess, ssoBaseUrl);
+                    loginN.reportAuthResult(permTelemetry, permSuccess, ssoBaseUrl);
                 }
 
                 simulateInvalidation(ssoRequest, params);

@@ -40,7 +40,7 @@ public class AlertsListSubscription extends SubscriptionHost<AlertsListActivity>
     @Override
     public void onFragmentDestroyed(BaseActivityDelegate fragment) {
         // The table is refreshed before the base class handles the destroyed fragment.
-        controller.refreshTable();
+        controller.refreshModel();
         super.onFragmentDestroyed(fragment);
     }
 

@@ -20,6 +20,7 @@ import alerts.PriceRulesActivity;
 public class ConditionEditSubscription extends StateDialogSubscription<ConditionEditActivity> implements ConditionSubscriptionHost {
 
     public final PriceRulesActivity controller;
+    public final StateDialogSubscription<ConditionEditActivity>.TextDialogState m_textState = new TextDialogState();
 
     public ConditionEditSubscription(BaseSubscription.SubscriptionKey subscriptionKey, ConditionEditView view) {
         super(subscriptionKey);
@@ -31,6 +32,10 @@ public class ConditionEditSubscription extends StateDialogSubscription<Condition
 
     @Override
     public void onSubscribe() {
+    }
+
+    public void showMessage(String message) {
+        m_textState.showMessage(message);
     }
 
     @Override

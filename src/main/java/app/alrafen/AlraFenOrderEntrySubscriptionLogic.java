@@ -175,7 +175,7 @@ public class AlraFenOrderEntrySubscriptionLogic
   public boolean validateAccount()
   {
     if (AllocationAccount.isUnselected(account) ) {
-      host.getOrderListener().failWithMessage(AndroidResources.getString(StringIds.select_account));
+      host.getSubmitCallback().failWithMessage(AndroidResources.getString(StringIds.select_account));
       return false;
     }
     return true;
@@ -188,7 +188,7 @@ public class AlraFenOrderEntrySubscriptionLogic
     if (orderRules.isInvalidSize(priceValue) )
     {
       final String message = AndroidResources.getFormattedString(StringIds.invalid_size, Double.toString(priceValue), orderRules.getRequiredMultiple().toString());
-      host.getOrderListener().failWithMessage(message);
+      host.getSubmitCallback().failWithMessage(message);
       return false;
     }
     else return true;
@@ -306,7 +306,7 @@ public class AlraFenOrderEntrySubscriptionLogic
    */
   public final void performAction(int actionCode)
   {
-    host.prepareTransmit();
+    host.showProgress();
 
     switch (actionCode)
     {
@@ -345,7 +345,7 @@ public class AlraFenOrderEntrySubscriptionLogic
     @Override
     public void onButtonOne()
     {
-      host.refreshDisplay();
+      host.refreshState();
     }
 
 
@@ -462,7 +462,7 @@ public class AlraFenOrderEntrySubscriptionLogic
     String cId = null;
     OrderRequest2 mOrderRequest = buildOrder(OrderTypeToken.limitToken, cId);
 
-    Control.getInstance().placeOrder(mOrderRequest, host.getOrderListener());
+    Control.getInstance().placeOrder(mOrderRequest, host.getSubmitCallback());
   }
 
   public void submitAlternate()
@@ -470,7 +470,7 @@ public class AlraFenOrderEntrySubscriptionLogic
     String cId = null;
     OrderRequest2 mOrderRequest = buildOrder(OrderTypeToken.stopToken, cId);
 
-    Control.getInstance().placeOrder(mOrderRequest, host.getOrderListener());
+    Control.getInstance().placeOrder(mOrderRequest, host.getSubmitCallback());
   }
 
   public void submitWithBoth()
@@ -483,7 +483,7 @@ public class AlraFenOrderEntrySubscriptionLogic
     order.addAttachedOrder(buildPrimaryOrder(pId));
     order.addAttachedOrder(buildSecondaryOrder(pId));
 
-    Control.getInstance().placeOrder(order, host.getOrderListener());
+    Control.getInstance().placeOrder(order, host.getSubmitCallback());
   }
 
   public void submitWithPrimary()
@@ -493,7 +493,7 @@ public class AlraFenOrderEntrySubscriptionLogic
 
     order.addAttachedOrder(buildPrimaryOrder(pId));
 
-    Control.getInstance().placeOrder(order, host.getOrderListener());
+    Control.getInstance().placeOrder(order, host.getSubmitCallback());
   }
 
   public void submitWithSecondary()
@@ -503,7 +503,7 @@ public class AlraFenOrderEntrySubscriptionLogic
 
     order.addAttachedOrder(buildSecondaryOrder(pId));
 
-    Control.getInstance().placeOrder(order, host.getOrderListener());
+    Control.getInstance().placeOrder(order, host.getSubmitCallback());
   }
 
   public static String getActionLabel(int actionCode)

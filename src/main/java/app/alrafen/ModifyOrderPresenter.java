@@ -143,14 +143,14 @@ public class ModifyOrderPresenter {
     }
 
     /**
-     * Handles dialog id 13 (confirm) and 16 (reject); any other id gets null.
+     * Handles dialog id 13 (order message) and 16 (warning); any other id gets null.
      */
     public Dialog createDialog(int id) {
         switch (id) {
             case 13:
-                return controller.createConfirmDialog();
+                return controller.getOrderMessageDialog();
             case 16:
-                return controller.createRejectDialog();
+                return controller.getWarningDialog();
         }
         return null;
     }

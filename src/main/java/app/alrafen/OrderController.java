@@ -12,12 +12,12 @@ import orders.OrderRulesResponse;
 public interface OrderController {
 
   OrderRulesResponse getOrderRules();
-  void prepareTransmit();
+  void showProgress();
   double getPrice();
   void setPrice(double value);
   void modifyOrder(Long orderId, double price);
-  Dialog createConfirmDialog();
-  Dialog createRejectDialog();
+  Dialog getOrderMessageDialog();
+  Dialog getWarningDialog();
   boolean isPriceValid(double priceValue);
-  OrderSubmitCallback getOrderListener();
+  OrderSubmitCallback getSubmitCallback();
 }

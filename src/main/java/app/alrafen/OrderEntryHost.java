@@ -9,11 +9,11 @@ import orders.OrderRulesResponse;
  */
 public interface OrderEntryHost
 {
-  void prepareTransmit();
+  void showProgress();
 
-  OrderSubmitCallback getOrderListener();
+  OrderSubmitCallback getSubmitCallback();
 
-  void refreshDisplay();
+  void refreshState();
 
   boolean isPriceValid(double price);
 

@@ -73,7 +73,7 @@ public class OrderTransmitter {
       order.setModification(Boolean.TRUE);
       order.setOrderOrigin("mBook");
 
-      Control.getInstance().placeOrder(order, controller.getOrderListener());
+      Control.getInstance().placeOrder(order, controller.getSubmitCallback());
   }
 
   public OrderRulesResponse getOrderRules() {
@@ -94,27 +94,27 @@ public class OrderTransmitter {
   public void placeOrder(Long orderId, final double price) {
     if (controller.isPriceValid(price)) {
       final OrderStatusSubscription subscription = new OrderStatusSubscription(orderId);
-      controller.prepareTransmit();
+      controller.showProgress();
       // The order is only resubmitted after a status update, using that subscription's current
       // fields with the new price; the wait is 30000 ms.
       subscription.subscribe(new OrderStatusCallback() {
         @Override
         public void onError(String errorMessage) {
-          OrderTransmitter.getController(OrderTransmitter.this).getOrderListener().failWithMessage(errorMessage);
+          OrderTransmitter.getController(OrderTransmitter.this).getSubmitCallback().failWithMessage(errorMessage);
         }
 
         @Override
         public void onTimeout() {
-          OrderTransmitter.getController(OrderTransmitter.this).getOrderListener().onOrdersCleared();
+          OrderTransmitter.getController(OrderTransmitter.this).getSubmitCallback().onOrdersCleared();
         }
 
         @Override
-        public void onOrderDetails(Map<String, OrderSubmitMessage.OrderWarning> warnings, Long conid, Long orderId, String errorMessage) {
-          OrderTransmitter.getController(OrderTransmitter.this).getOrderListener().showOrderWarnings(warnings, conid, orderId, errorMessage);
+        public void onWarnings(Map<String, OrderSubmitMessage.OrderWarning> warnings, Long conid, Long orderId, String errorMessage) {
+          OrderTransmitter.getController(OrderTransmitter.this).getSubmitCallback().showOrderWarnings(warnings, conid, orderId, errorMessage);
         }
 
         @Override
-        public void onOrderStatusUpdated(){
+        public void onStatusUpdated(){
           submitOrder(subscription, price);
         }
       }, false, 30000l);

@@ -183,8 +183,8 @@ class OptionsUserCapabilitiesHelper {
                     return
                 }
                 val dialogController = AllocationDialogController(rootView)
-                dialogController.setAnimationDuration(2.toLong())
-                dialogController.setReadOnly(true)
+                dialogController.setShowAllocMode(2.toLong())
+                dialogController.isReadOnly = true
                 // This dialog is read-only, so any event on it leads to the fallback and no
                 // capabilities request is made.
                 dialogController.addListener { callbacks.fallback.run() }

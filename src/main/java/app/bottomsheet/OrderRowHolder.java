@@ -209,12 +209,12 @@ public class OrderRowHolder extends ColumnHolder {
                     partBackground = R.drawable.impact_partitioned_portfolio_section_top;
                 } else {
                     // sectionProvider must be set when partitioned, or this throws.
-                    int count = sectionProvider.getRowCount();
+                    int count = sectionProvider.getRows().size();
                     isSeeAllRow = position == count - 1;
                     if (!isSeeAllRow) {
                         int nextPosition = position + 1;
                         if (nextPosition < count) {
-                            BaseRow nextRow = sectionProvider.getRows().get(nextPosition);
+                            BaseRow nextRow = sectionProvider.getRows().itemAt(nextPosition);
                             if (nextRow instanceof SeeAllOrdersRow) {
                                 partBackground = R.drawable.impact_partitioned_portfolio_section_bottom;
                             }
@@ -299,7 +299,7 @@ public class OrderRowHolder extends ColumnHolder {
         // Count includes the trailing see-all row, so the bottom drawable goes on count-2; a
         // single row gets the full section drawable.
         if (partitioned) {
-            int count = sectionProvider.getRowCount();
+            int count = sectionProvider.getRows().size();
             int partBackground = R.drawable.impact_partitioned_portfolio_row_bg;
 
             if (count == 1) {
@@ -323,7 +323,7 @@ public class OrderRowHolder extends ColumnHolder {
         OrderSide orderSide = OrderSide.fromChar(letter);
         // 'F' uses its own side name instead of fromChar's; letter is unboxed so a null letter
         // throws.
-        String orderSideName = letter == 'F' ? OrderSide.F_SIDE.getSideName() : orderSide.getSideName();
+        String orderSideName = letter == 'F' ? OrderSide.F_SIDE.getDisplayName() : orderSide.getDisplayName();
         CharSequence desc = order.getDescription3();
         // Server description wins; otherwise it is built as side, quantity and row description.
         if (CommonUtils2.isEmptyText(desc)) {

@@ -100,7 +100,7 @@ public class CalteLorSubscription extends StateDialogSubscription<BaseActivity> 
         @Override public void onSuccess(List<ComboGroup> data) {
             getLogger().log("Request Future Spreads ");
             // Lists are built on the UI thread because the fragment reads spreads there.
-            runOnUiThread(() -> buildSpreads(data));
+            runOnUiThread2(() -> buildSpreads(data));
         }
 
         @Override public void onError(String errorMsg) {
@@ -141,7 +141,7 @@ public class CalteLorSubscription extends StateDialogSubscription<BaseActivity> 
     public final void updateFragment() {
         // No fragment is attached between bind events; the data stays in spreads for the next
         // setData call.
-        BaseActivityDelegate fragment = getActivityDelegate();
+        BaseActivityDelegate fragment = getFragment();
         if (fragment != null) {
             ((CalteLorFragment) fragment.getFragment()).setData();
         }

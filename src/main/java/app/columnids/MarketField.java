@@ -664,6 +664,10 @@ public class MarketField extends IntValue {
     public static final Integer w1 = 30236;
     public static final Integer x = 30237;
     public static final Integer z = 30238;
+    public static final Integer ALTERNATE_POSITION = 30239;
+    public static final Integer MARGIN_DATA = 30240;
+    public static final Integer COST_DATA = 30241;
+    public static final Integer DELIVERY_INFO = 30242;
     public static final Integer ASK_NBBO_EXCHANGE = 7057;
     public static final Integer ASX_DATA = 7777;
     public static final Integer AVG_DAILY_VOLUME = 7282;

@@ -60,13 +60,13 @@ class ImpactCompanySubscription(
      */
     val fetchSearchedRecords: List<Record>
         get() {
-            val res = searchDb.loadItems()
-            searchDb.cleanUp()
+            val res = searchDb.readSymbols()
+            searchDb.cleanup()
             searchDb.close()
             val control = Control.getInstance()
             val records = ArrayList<Record>()
             for (item in res) {
-                val rec = control.getRecord(item.conidEx)
+                val rec = control.getRecordByConidEx(item.conidEx)
                 if (!rec.isInvalid()) {
                     records.add(rec)
                 }

@@ -94,7 +94,7 @@ class ImpactWatchlistColumn(
                     v.announceForAccessibility(announce)
                 }
 
-                if (null != record?.conIdEx &&
+                if (null != record?.conidEx &&
                     WatchlistManager.containsQuote(searchItem, entries)
                 ) {
                     watchlistButton?.setImageResource(R.drawable.ic_select_checked)
@@ -119,7 +119,7 @@ class ImpactWatchlistColumn(
          */
         private fun buildQuoteItem(record: ColumnDataSource?): QuotePersistentItem {
             val contract = record?.contractDetails
-            return QuotePersistentItem.Builder(record?.conIdEx)
+            return QuotePersistentItem.Builder(record?.contract)
                 .setUnderlying(contract?.underlying2)
                 .setCompanyName(contract?.underlying)
                 .setSecType(record?.secType)
@@ -132,7 +132,7 @@ class ImpactWatchlistColumn(
                     record?.description4
                 )
                 .setExpiryText(contract?.listingExchange)
-                .setAltLabel(record?.altLabel)
+                .setAltLabel(record?.customLabel)
                 .build()
         }
 

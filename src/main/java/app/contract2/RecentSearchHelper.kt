@@ -2,15 +2,16 @@ package app.contract2
 
 import android.content.Context
 import app.contract3.ComboContract
-import db.RecentRecordsHelper
+import app.db.RecordStore
 import app.db.RecentSymbol
 
-class RecentSearchHelper(context: Context, name: String, version: Int): RecentRecordsHelper(context, name, version) {
-    override val keyField = "symbol"
-    override fun getHelperName(): String = "RecentSearchHelper"
-    override fun getMaxRecords(): Int = 10
-    override fun getRecordLimit(): Int = 10
+class RecentSearchHelper(context: Context, name: String, version: Int): RecordStore(context, name, version) {
+    override fun createEntry(symbol: String, conidEx: String, date: Long) = RecentSymbol(symbol, conidEx, date)
+    override fun getLogTag(): String = "RecentSearchHelper"
+    override fun getMaxSize(): Int = 10
+    override fun getTrimSize(): Int = 10
     override fun getTableName(): String = "recentSearch"
+    override fun getStoreName(): String = tableName
 
     companion object {
         /**
@@ -34,8 +35,8 @@ class RecentSearchHelper(context: Context, name: String, version: Int): RecentRe
                 .apply { scanCode?.let { add(getInstance(context.applicationContext, it)) } }
                 .forEach {
                     it.run {
-                        addRecord(RecentSymbol(symbol, conidEx.conId.toString(), System.currentTimeMillis()))
-                        commit()
+                        add(RecentSymbol(symbol, conidEx.conId.toString(), System.currentTimeMillis()))
+                        save()
                         // Each helper is committed and then closed, because getInstance makes a
                         // new helper on every call.
                         close()

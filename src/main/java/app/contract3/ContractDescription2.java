@@ -130,8 +130,8 @@ public class ContractDescription2 {
             underlying = cd.getUnderlying2();
         }
 
-        CharSequence cs = buildDescriptionSimple(r.getContractInfo(), r.getSecTypeText(), underlying, symbol,
-                r.getExpiryText(), r.getExchangeText(), r.isEventTrader());
+        CharSequence cs = buildDescriptionSimple(r.getContract(), r.getSecType(), underlying, symbol,
+                r.getExpiryText(), r.getExchange(), r.isEventTrader());
         // Bidi is applied before toString, so the size span is not in the returned string.
         return BaseUIUtil.applyBidi(cs).toString();
     }

@@ -412,6 +412,11 @@ public class OptionChainMessage extends ContractMessage2 {
         return SecType.isStock(getSecType());
     }
 
+    /** Company logos exist only for stocks, looked up by conid. */
+    public boolean hasLogo() {
+        return isStock() && getConid() != 0;
+    }
+
     public boolean isIndex() {
         return SecType.INDEX == getSecType();
     }

@@ -32,12 +32,12 @@ public class PromptResponseHandler implements MessageListener {
 			// With no data fields, a false error flag reports the text as a failure. A true flag
 			// is only logged.
 			if (!FixTags.errorFlag.readValue( msg.getParsedMessage() ) ) {
-				listener.onFailure( FixTags.textTag.readValue( msg.getParsedMessage() ) );
+				listener.onError( FixTags.textTag.readValue( msg.getParsedMessage() ) );
 			} else {
 				CommonUtils2.logWarning("Can't recognize response [" + msg + "]");
 			}
 		} else {
-			listener.onSuccess( AdapterHolder.fromMessage( msg ) );
+			listener.onResult( ContractResultList.parse( msg ) );
 		}
 	}
 }

@@ -235,6 +235,13 @@ public class SecType {
         return DERIVATIVE_TYPES.contains(this);
     }
 
+    /**
+     * Positions relate through a shared underlying: a stock and the derivatives written on it.
+     */
+    public boolean hasRelatedPositions() {
+        return isStockType() || isDerivative();
+    }
+
     public static boolean isFundRecord(Record r) {
         return r != null && FUND == fromCode(r.getSecType());
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import atws.activity.base.BaseActivityDelegate;
 import atws.activity.contractdetails.ContractDetailsUrlLogic;
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
-import atws.activity.melneno.restapiwebapp.lens.LensSubscription;
+import atws.activity.melneno.restapiwebapp.lens.LensWebAppSubscription;
 import atws.impact.contractdetails3.config.SectionConfig;
 import atws.impact.contractdetails3.sections.ContractDetailsSection;
 import atws.shared.activity.base.BaseSubscription;
@@ -19,7 +19,7 @@ import control.Record;
 
 import app.navigation.AppPlatformHolder;
 
-public class ContractDetailsWebappSubscription extends LensSubscription {
+public class ContractDetailsWebappSubscription extends LensWebAppSubscription {
     public ContractDetailsWebappSubscription(BaseSubscription.SubscriptionKey p, WebRequestParams p2) {
         super(p, p2);
     }

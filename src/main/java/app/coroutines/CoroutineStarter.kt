@@ -2,12 +2,14 @@
 
 package app.coroutines
 
-import coroutine.CompletedExceptionally
-import coroutine.CoroutineResults
-import coroutine.DebugConfig
-import coroutineinternal.ScopeCoroutine
-import coroutineinternal.StackTraceRecovery
-import coroutineinternal.ThreadContextUtils
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.RECOVER_STACK_TRACES
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.recoverStackTrace
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.unboxState
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
@@ -39,11 +41,11 @@ private inline fun <T> runSafely(completion: Continuation<T>, block: (Continuati
     val actualCompletion = probeCoroutineCreated(completion)
     val r = try {
         val context = completion.context
-        val oldValue = ThreadContextUtils.updateThreadContext(context, null)
+        val oldValue = updateThreadContext(context, null)
         try {
             block(actualCompletion)
         } finally {
-            ThreadContextUtils.restoreThreadContext(context, oldValue)
+            restoreThreadContext(context, oldValue)
         }
     } catch (e: Throwable) {
         // A throw while starting, including one from restoring the context, fails the completion
@@ -64,7 +66,7 @@ private inline fun <T> runSafely(completion: Continuation<T>, block: (Continuati
  * Returns the final state, or [COROUTINE_SUSPENDED] if the coroutine has not completed yet;
  * an exceptional completion is rethrown.
  */
-fun <T, R> ScopeCoroutine<T>.invokeUndispatched(receiver: R, block: suspend R.() -> T): Any? {
+internal fun <T, R> ScopeCoroutine<T>.invokeUndispatched(receiver: R, block: suspend R.() -> T): Any? {
     val result = try {
         block.startCoroutineUninterceptedOrReturn(receiver, this)
     } catch (e: Throwable) {
@@ -74,15 +76,15 @@ fun <T, R> ScopeCoroutine<T>.invokeUndispatched(receiver: R, block: suspend R.()
     // Completes this coroutine once; the resume token means children are still running and
     // completion will happen later.
     val state = makeCompletingOnce(result)
-    if (state === CoroutineResults.RESUME_TOKEN) return COROUTINE_SUSPENDED
+    if (state === COMPLETING_WAITING_CHILDREN) return COROUTINE_SUSPENDED
     if (state is CompletedExceptionally) {
-        val exception = state.exception
-        val continuation = delegate
+        val exception = state.cause
+        val continuation = uCont
         // When stack-trace recovery is on and the delegate is a stack frame, the rethrown
         // exception gets a recovered trace.
-        throw if (DebugConfig.recoverStackTraces() && continuation is CoroutineStackFrame)
-            StackTraceRecovery.recoverFromStackFrame(exception, continuation)
+        throw if (RECOVER_STACK_TRACES && continuation is CoroutineStackFrame)
+            recoverStackTrace(exception, continuation)
         else exception
     }
-    return CoroutineResults.unboxState(state)
+    return unboxState(state)
 }

@@ -19,7 +19,7 @@ public final class CoroutinesKt {
             // The failure is delivered to the continuation first; the rethrow that follows is
             // always caught below and rethrown unchecked, so callers see the exception even though
             // the signature declares none.
-            continuation.resumeWith(Result.constructor_impl(ResultKt.createFailure(exception)));
+            continuation.resumeWith(ResultKt.createFailure(exception));
             throw exception;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -32,7 +32,7 @@ public final class CoroutinesKt {
             Result.Companion companion = Result.Companion;
             // The 2 in the mask leaves the third argument to its default, so the null passed there
             // is ignored.
-            DispatchedContinuations.resumeCancellableDefault(intercepted, Result.constructor_impl(Unit.INSTANCE), null, 2, null);
+            DispatchedContinuations.resumeCancellableDefault(intercepted, Unit.INSTANCE, null, 2, null);
         } catch (Throwable exception) {
             // Any failure while intercepting or resuming goes to the completion, which then
             // rethrows it to this caller too.
@@ -46,7 +46,7 @@ public final class CoroutinesKt {
             // step runs through the dispatcher rather than inline.
             Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, completion));
             Result.Companion companion = Result.Companion;
-            DispatchedContinuations.resumeCancellableDefault(intercepted, Result.constructor_impl(Unit.INSTANCE), null, 2, null);
+            DispatchedContinuations.resumeCancellableDefault(intercepted, Unit.INSTANCE, null, 2, null);
         } catch (Throwable exception) {
             CoroutinesKt.resumeWithException(completion, exception);
         }
@@ -57,7 +57,7 @@ public final class CoroutinesKt {
             Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
             Result.Companion companion = Result.Companion;
             // Unlike the other start methods, the cancellation handler is passed through here.
-            DispatchedContinuations.resumeCancellable(intercepted, Result.constructor_impl(Unit.INSTANCE), onCancellation);
+            DispatchedContinuations.resumeCancellable(intercepted, Unit.INSTANCE, onCancellation);
         } catch (Throwable exception) {
             CoroutinesKt.resumeWithException(completion, exception);
         }

@@ -18,9 +18,29 @@ public class CashBalance implements Comparable<CashBalance> {
     public String cashPositionFlag;
     public boolean cashPosition;
     public CurrencyName currency;
+    public final IncrementData incrementData = new IncrementData();
 
     public CashBalance(CurrencyName currency) {
         this.currency = currency;
+    }
+
+    public IncrementData getIncrementData() {
+        return incrementData;
+    }
+
+    /**
+     * The size increment of the currency, null until the server has sent it.
+     */
+    public static class IncrementData {
+        public Integer increment;
+
+        public Integer getIncrement() {
+            return increment;
+        }
+
+        public void setIncrement(Integer increment) {
+            this.increment = increment;
+        }
     }
 
     /**

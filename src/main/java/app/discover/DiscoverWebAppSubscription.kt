@@ -45,7 +45,7 @@ class DiscoverWebAppSubscription(
                 // match the native title text.
                 put("font_size", AndroidResources.getDimensionPixels(R.dimen.window_title_text_size).toString())
             }
-            webParams.uriQuery(uriQuery)
+            webParams.setUriQuery(uriQuery)
             return webParams
         }
 

@@ -426,7 +426,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
      */
     public static OrderRecord findOrderById(long orderId, ContractJaltaVioModel ordersModel) {
         OrderRecord orderRecord = null;
-        RowList tableRows = ordersModel.getItems();
+        RowList tableRows = ordersModel.getRows();
         for (int i = 0, n = tableRows.size(); i < n; i++) {
             BaseRow tableRow = tableRows.itemAt(i);
             OrderRecord orderRecord2 = ((LiveOrderRow) tableRow).getOrderRecord();

@@ -41,7 +41,7 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
      * Handles explore-specific page actions and returns null for them; any other action goes to
      * the parent handler and its result is returned.
      */
-    override fun processCustomSentData(data: JSONObject, action: String?): String? {
+    override fun handleCustomMessage(data: JSONObject, action: String?): String? {
         // Read once so every branch checks the same consumer; with no consumer the action is
         // logged and dropped, nothing is sent.
         val view = currentConsumer()
@@ -115,7 +115,7 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
 
                 // Unhandled actions return whatever the parent produces, skipping the null return
                 // below.
-                return super.processCustomSentData(data, action)
+                return super.handleCustomMessage(data, action)
             }
         }
         return null

@@ -38,6 +38,22 @@ public abstract class AbstractAlraFenSubscription<T extends BaseAlraFenActivity>
         });
     }
 
+    /**
+     * Called before the screen resumes: a transmit lock left set while the screen was away is
+     * released, so the user can transmit again.
+     */
+    public void prepareForResume() {
+        resetTransmitLock();
+    }
+
+    /**
+     * Once an order round is over, the screen may transmit again.
+     */
+    @Override
+    public void refreshState() {
+        resetTransmitLock();
+    }
+
     public boolean isPriceValid(double priceValue) {
         // Only an exact zero is rejected; negative and any other nonzero prices pass. On rejection
         // the lock is also released so the user can transmit again.
@@ -52,11 +68,11 @@ public abstract class AbstractAlraFenSubscription<T extends BaseAlraFenActivity>
 
     @Override public void onSubscribe() {}
     @Override public void onUnsubscribe() {}
-    @Override public void onRequestSent(Long conid, Long orderId, boolean isReOpen) {}
+    @Override public void onWarningsReceived(Long orderId, Long parentOrderId, boolean carbonCopy) {}
     /**
-     * Every position update starts a new action on the shared finish-state holder.
+     * Every pass starts a new action on the shared finish-state holder.
      */
-    @Override public void onPositionUpdated(Long conid, Long amount) { m_stateHolder.startAction(); }
+    @Override public void onWarningsPassed(Long orderId, Long parentOrderId) { m_stateHolder.startAction(); }
     @Override public void clearFailedOrderState() {}
 
 }

@@ -522,9 +522,9 @@ public abstract class AlraFenOrderController {
   public Dialog createDialog(int code) {
     switch (code) {
       case 13:
-        return getSubscription().createRejectDialog();
+        return getSubscription().getOrderMessageDialog();
       case 16:
-        return getSubscription().createConfirmDialog();
+        return getSubscription().getWarningDialog();
       case 94:
         // Without a pending transmit, code 94 falls through and returns null.
         if (pendingTransmit != null) {

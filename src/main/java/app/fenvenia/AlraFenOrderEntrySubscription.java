@@ -19,12 +19,31 @@ import app.alrafen.SavedOrderPreset;
 
 import account.AllocationAccount;
 
+import org.json.JSONObject;
+
 /**
  * Subscription for AlraFenOrderEntryActivity.
  */
 public class AlraFenOrderEntrySubscription extends AbstractAlraFenSubscription<AlraFenOrderEntryActivity> implements OrderEntryHost {
 
   public final AlraFenOrderEntrySubscriptionLogic orderHelper;
+
+  /**
+   * Set while a cost report preview waits for the storage permission.
+   */
+  public boolean m_costReportRequested;
+
+  public void setCostReportRequested(boolean costReportRequested) {
+    m_costReportRequested = costReportRequested;
+  }
+
+  public boolean isPreviewPending() {
+    return m_costReportRequested;
+  }
+
+  public void setCostReportResult(JSONObject costReport) {
+    m_costReport = costReport;
+  }
 
   public RecordRouter getOrderPreview() {
     return orderHelper.getRecordListener();

@@ -94,6 +94,14 @@ public class LiveOrderRow extends BaseOrderRow implements RowDetails, PrecisionP
         return record != null && record.hasParent() ? 1 : 0;
     }
 
+    /**
+     * A row that stays visible past the first rows of a short table; the see-all row reports itself
+     * selected for this.
+     */
+    public boolean isAlwaysVisible() {
+        return isSelected();
+    }
+
     public Character getSideCode() {
         OrderRecord record = getOrderRecord();
         return record != null ? record.getSide() : null;

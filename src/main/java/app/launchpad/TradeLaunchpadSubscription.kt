@@ -50,7 +50,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : Portfo
     fun openCashDepositFlow(record: Record, openCDCallback: Runnable) {
         activity()?.apply {
             ContractDetailsLauncher().openWithCallback(
-                    StateDialogSubscription.ActionProgressState(), this as FragmentActivity, record.symbol,
+                    this@TradeLaunchpadSubscription.ActionProgressState(), this as FragmentActivity, record.symbol,
                     record.secType, openCDCallback)
         }
     }

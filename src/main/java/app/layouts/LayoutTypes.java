@@ -148,7 +148,7 @@ public class LayoutTypes {
             ClientController ctrl = ClientController.getInstance();
             // The three money columns are added only when P&L is not hidden; ScreenWidthColumn is
             // appended after them either way, so it stays last in both cases.
-            if (!ctrl.isPnlHidden()) {
+            if (ctrl.isPnlAllowed()) {
                 rightCols.add(new MarketValueColumn());
                 rightCols.add(new UnrealizedPnlColumn());
                 rightCols.add(new DailyPnlColumn());
@@ -461,7 +461,7 @@ public class LayoutTypes {
             ClientController ctrl = ClientController.getInstance();
             // Exactly one P&L column is added: daily P&L when the controller says to show it,
             // unrealized P&L otherwise, so the main column count is always four.
-            if (ctrl.showDailyPnl()) {
+            if (ctrl.isDailyPnlEnabled()) {
                 mainCols.add(PortfolioDailyPnlColumn.createPortfolioColumn());
             } else {
                 mainCols.add(PortfolioUnrealizedPnlColumn.createUnrealizedPnlColumn());
@@ -619,7 +619,7 @@ public class LayoutTypes {
             ClientController ctrl = ClientController.getInstance();
             // Same daily-versus-unrealized choice as PORTFOLIO, using the partition-specific
             // factory methods.
-            if (ctrl.showDailyPnl()) {
+            if (ctrl.isDailyPnlEnabled()) {
                 mainCols.add(PortfolioDailyPnlColumn.createPositionColumn());
             } else {
                 mainCols.add(PortfolioUnrealizedPnlColumn.createPartitionUnrealizedPnlColumn());

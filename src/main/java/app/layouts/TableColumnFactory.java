@@ -245,9 +245,9 @@ public class TableColumnFactory extends BaseLayoutManager {
         } else if (key.equals("rp.pos")) {
             r =  TablePositionColumn.createColumn();
         } else if (key.equals("rp.bid")) {
-            r =  BidColumn.createColumn();
+            r =  BidColumn.createRelativeBid();
         } else if (key.equals("rp.ask")) {
-            r =  AskColumn.createColumn();
+            r =  AskColumn.createRelativeAsk();
         } else if (key.equals("rp.last")) {
             r =  LastPriceColumn.createColumn();
         } else if (key.equals("q.delta")) {

@@ -53,7 +53,7 @@ public class ComparableBondsHolder extends CountBadge {
         super.initialize();
         hideCount();
         // bondsHolder stays null until initialize runs, so setBonds must not be called before it.
-        bondsHolder = getView().findViewById(R.id.comparable_bonds_holder);
+        bondsHolder = getRootView().findViewById(R.id.comparable_bonds_holder);
     }
 
     /**
@@ -123,7 +123,7 @@ public class ComparableBondsHolder extends CountBadge {
         if (comparableBonds != null) {
             bondsHolder.removeAllViews();
             List<ComparableBonds.ComparableBond> bonds = comparableBonds.getBonds();
-            getView().setVisibility(bonds.size() > 0 ? View.VISIBLE : View.GONE);
+            getRootView().setVisibility(bonds.size() > 0 ? View.VISIBLE : View.GONE);
             bonds.forEach(comparableBond -> {
                 // attachToRoot is false because the row is added explicitly after it has been
                 // bound.

@@ -150,7 +150,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
         ContractOrdersModel model = childOrdersModel;
         if (model != null) {
             // The child model's rows are cleared on detach but the model is kept for reuse.
-            model.clear();
+            model.clearRows();
         }
         super.onDetach(orderEditActivity);
     }
@@ -172,7 +172,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
                 }
             };
             // Auto refresh is off, so the table updates only when asked.
-            childOrdersModel.build().setAutoRefresh(false);
+            childOrdersModel.getModel().setAutoRefresh(false);
         }
     }
 

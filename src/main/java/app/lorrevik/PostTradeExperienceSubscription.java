@@ -161,7 +161,7 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
 
     public PostTradeExperienceSubscription(BaseSubscription.SubscriptionKey subscriptionKey, Bundle args) {
         super(subscriptionKey, args);
-        jaltaVioModel = new ContractJaltaVioModel(getOwnerKey(), new ArrayList(columnsCompact.getItems())) {
+        jaltaVioModel = new ContractJaltaVioModel(getConidExchange(), new ArrayList(columnsCompact.getItems())) {
             @Override
             public String getEmptyMessage() {
                 return AndroidResources.getString(R.string.NO_ORDERS);
@@ -319,7 +319,7 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
             KeyedSubscriber chartSubscription = getChartSubscription();
             if (chartSubscription != null) {
                 Record record = getRecord();
-                chartSubscription.subscribe(getOwnerKey(), record);
+                chartSubscription.subscribe(getConidExchange(), record);
             }
         }
     }
@@ -331,7 +331,7 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
         this.fragment = null;
         KeyedSubscriber chartSubscription = getChartSubscription();
         if (chartSubscription != null) {
-            chartSubscription.doUnsubscribe(getOwnerKey(), true);
+            chartSubscription.doUnsubscribe(getConidExchange(), true);
         }
         stopJaltaVio();
         unsubscribeLegRecords();

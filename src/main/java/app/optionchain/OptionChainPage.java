@@ -67,9 +67,9 @@ public class OptionChainPage extends StateDialogSubscription<OptionChainActivity
                         // A single contract uses setContract. Any other count, including zero,
                         // uses setContracts.
                         if (result.length == 1) {
-                            controller.setContract(result[0]);
+                            controller.finalContractSelected(result[0]);
                         } else {
-                            controller.setContracts(result);
+                            controller.onExitContracts(result);
                         }
                         // -1 is Activity.RESULT_OK. The activity is then closed, so the caller
                         // gets the contracts back.

@@ -36,8 +36,8 @@ import atws.shared.ui.component.HScroll;
 import atws.shared.ui.table.BaseLayoutManager;
 import atws.shared.ui.table.BaseTableAdapter;
 import atws.shared.ui.table.ColumnHolder;
-import atws.shared.ui.table.RowFilter;
-import atws.shared.ui.table.ColumnLayout;
+import atws.shared.ui.table.Filter2;
+import atws.shared.ui.table.Layout2;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.util.BaseUIUtil;
 
@@ -505,13 +505,13 @@ public class OptionChainTableAdapter implements DragPayload {
         resolveThemeAttr(context, outValue, R.attr.in_the_money);
     }
 
-    public static ColumnLayout newColumnList() {
+    public static Layout2 newColumnList() {
         List<TableColumn<? extends app.model.BaseRow>> l = new ArrayList<TableColumn<? extends app.model.BaseRow>>();
         l.add(StrikeColumn.create());
-        return new ColumnLayout(l);
+        return new Layout2(l);
     }
 
-    public int indexOfRow(RowFilter<OptionChainRow> filter) {
+    public int indexOfRow(Filter2<OptionChainRow> filter) {
         for (int i = 0; i < rows.size(); i++) {
             if (filter.accept(rows.get(i))) {
                 return i;
@@ -554,7 +554,7 @@ public class OptionChainTableAdapter implements DragPayload {
     }
 
     public final int findRowIndex(final String strike) {
-        return indexOfRow(new RowFilter<OptionChainRow>() {
+        return indexOfRow(new Filter2<OptionChainRow>() {
             @Override
             public boolean accept(OptionChainRow row) {
                 return StringUtils.equalStrings(strike, row.getStrike());

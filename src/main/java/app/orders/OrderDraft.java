@@ -119,7 +119,7 @@ public class OrderDraft extends OrderBase {
                             noStrike = true;
                         }
                     }
-                    controller.refreshView();
+                    controller.onReloadRequested();
                 }
             }
         });
@@ -191,7 +191,7 @@ public class OrderDraft extends OrderBase {
         Contract entry = createEntry(getContractDescription(), row, null);
         List<QuotePersistentItem> list = new ArrayList<>();
         list.add(entry.getQuoteItem());
-        controller.addToWatchlist(list, watchlist);
+        controller.onQuickAddItems(list, watchlist);
         setPendingTitle(null);
         setPendingKey(null);
         setPendingSecondary(null);
@@ -221,7 +221,7 @@ public class OrderDraft extends OrderBase {
         // With NONE, the watchlist is cleared before the base handler runs.
         boolean emptyList = watchlist == ContractSelector.QuickAddToWatchlist.NONE;
         if (emptyList) {
-            controller.clearWatchlist();
+            controller.clearState();
         }
         super.onAddToWatchlist(watchlist);
     }
@@ -257,7 +257,7 @@ public class OrderDraft extends OrderBase {
             startTimeout();
             noSelection = true;
             errorMessage = AndroidResources.getString(StringIds.LOADING);
-            controller.refreshView();
+            controller.onReloadRequested();
             super.submitOrder(builder);
         } else {
             this.note = quoteValues.getNoteFor(key);
@@ -290,7 +290,7 @@ public class OrderDraft extends OrderBase {
             startTimeout();
             noExpiry = true;
             errorMessage = AndroidResources.getString(StringIds.CONTRACT_LOAD_ERROR);
-            controller.refreshView();
+            controller.onReloadRequested();
             super.submitPreview(symbol, expiry);
         }
     }
@@ -299,7 +299,7 @@ public class OrderDraft extends OrderBase {
     public void publishRow() {
         ContractDescription description = getContractDescription();
         ContractDetails row = getContractDetails();
-        controller.publishContract(createEntry(description, row, getContext().getLabel()));
+        controller.finalContractSelected(createEntry(description, row, getContext().getLabel()));
     }
 
     public String getExpiry() {
@@ -418,7 +418,7 @@ public class OrderDraft extends OrderBase {
 
     @Override
     public void onStatusMessage(String key, String value) {
-        controller.showStatus(key, parseValue(value));
+        controller.onSearchFailed(key, parseValue(value));
     }
 
     public Hashtable<String, VectorList> loadOptions() {
@@ -526,7 +526,7 @@ public class OrderDraft extends OrderBase {
         noExpiry = false;
         errorMessage = text;
         setControllerMessage(text);
-        controller.refreshView();
+        controller.onReloadRequested();
     }
     public TypeGroupSection.ValuesWithDefault<BondFilteringCommand.FilterValue<String>> getContractOptions() {
         return contractOptions;
@@ -633,7 +633,7 @@ public class OrderDraft extends OrderBase {
                 selectedQuote = (OptionItem) rows.get(0);
             }
         }
-        controller.refreshView();
+        controller.onReloadRequested();
     }
 
     public final void applyQuote(String symbol, String expiry, VectorList calls, VectorList puts) {
@@ -662,7 +662,7 @@ public class OrderDraft extends OrderBase {
                     errorMessage = AndroidResources.getString(StringIds.NO_STRIKES);
                 }
             }
-            controller.refreshView();
+            controller.onReloadRequested();
         }
     }
 
@@ -701,7 +701,7 @@ public class OrderDraft extends OrderBase {
             startTimeout();
             submitted = true;
             errorMessage = AndroidResources.getString(StringIds.LOADING);
-            controller.refreshView();
+            controller.onReloadRequested();
             // The callbacks cancel the timer on the calling thread and then post the state changes
             // to the platform thread. submitted is reset only there, so repeated calls are ignored
             // until a reply or timeout arrives.
@@ -744,7 +744,7 @@ public class OrderDraft extends OrderBase {
 
                             contractList.clear();
                             contractList.addAll(filters);
-                            controller.refreshView();
+                            controller.onReloadRequested();
                         }
                     });
                 }
@@ -757,7 +757,7 @@ public class OrderDraft extends OrderBase {
     @Override
     public void showError(String text) {
         setControllerMessage(StringUtils.concat2(AndroidResources.getString(StringIds.ERROR_PREFIX),text));
-        controller.refreshErrors();
+        controller.onReloadRequested();
     }
 
     /**
@@ -789,7 +789,7 @@ public class OrderDraft extends OrderBase {
         noSelection = false;
         errorMessage = app.text.CommonUtils2.isEmptyText(message) ? AndroidResources.getString(StringIds.DEFAULT_ERROR) : message;
         setControllerMessage(errorMessage);
-        controller.refreshView();
+        controller.onReloadRequested();
     }
 
     public void setSelectedQuote(OptionItem selectedQuote) {
@@ -810,7 +810,7 @@ public class OrderDraft extends OrderBase {
 
     @Override
     public void onData(String orderId, ContractResultList contractResultList) {
-        controller.onDataLoaded(orderId, contractResultList.getLists(), contractResultList.getListFor(FixTags.ENTRY_KEY.getId()));
+        controller.onContractsFound(orderId, contractResultList.getLists(), contractResultList.getFieldValue(FixTags.ENTRY_KEY.getId()));
     }
 
     public boolean isNoSelection() {
@@ -818,7 +818,7 @@ public class OrderDraft extends OrderBase {
     }
 
     public void setControllerMessage(String value) {
-        controller.showMessage(value);
+        controller.showError(value);
     }
 
     @Override

@@ -19,7 +19,7 @@ internal class ContractImageColumn(name: String, index: Int, private val imageEn
     val isImageEnabled: Boolean
         get() = imageEnabled
 
-    override fun createHolder(view: View): ColumnHolder<*, *>? {
+    override fun createHolder(view: View): ColumnHolder<*, *> {
         return ContractImageCellHolder(view)
     }
 
@@ -75,8 +75,8 @@ internal class ContractImageColumn(name: String, index: Int, private val imageEn
             CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(currency), currencyFlag?.hashCode() ?: 0) { bitmap -> onBitmapLoaded(bitmap) }
         }
 
-        override fun getSymbolText(pRow: AccountSummary): CharSequence {
-            return BaseUIUtil.getTotalsLabel(super.getSymbolText(pRow).toString())
+        override fun getTitleText(pRow: AccountSummary): CharSequence {
+            return BaseUIUtil.getTotalsLabel(super.getTitleText(pRow).toString())
         }
 
         override fun bindDescription(pRow: AccountSummary, descriptionTf: TextView) {
@@ -84,7 +84,7 @@ internal class ContractImageColumn(name: String, index: Int, private val imageEn
             // The total row's description waits for the base currency pairs; if that fails the
             // text is left unchanged.
             if (Currency.isTotalValue(currency)) {
-                AvailableCurrenciesDataManager.INSTANCE.requestBaseCurrencyPairs(object : AvailableCurrenciesDataManager.PairsCallback {
+                AvailableCurrenciesDataManager.INSTANCE.requestBaseCurrencyPairs(object : AvailableCurrenciesDataManager.PairsCallback() {
                     override fun onSuccess(pairs: List<CurrencyPair>) {
                         runDescriptionOnUi(AndroidResources.getFormattedString(R.string.IMPACT_BASE_CURRENCY_PORTFOLIO, AvailableCurrenciesDataManager.INSTANCE.getBaseCurrency()), descriptionTf, true)
                     }

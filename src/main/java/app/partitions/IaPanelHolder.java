@@ -16,7 +16,7 @@ import app.ui.AppUiUtil;
 public class IaPanelHolder extends BaseFixedColumnTableRowAdapter<PartitionedPortfolioRow>.DataRowHolder {
    public final View goToIaPanel;
 
-   public IaPanelHolder(PartitionedPortfolioPage page, View view, BaseFixedColumnTableRowAdapter<PartitionedPortfolioRow>.RowSectionHolder rowSectionHolder, BaseFixedColumnTableRowAdapter<PartitionedPortfolioRow>.SectionHolder sectionHolder) {
+   public IaPanelHolder(PartitionedPortfolioPage page, View view, BaseFixedColumnTableRowAdapter<PartitionedPortfolioRow>.RowLabelHolder rowSectionHolder, BaseFixedColumnTableRowAdapter<PartitionedPortfolioRow>.CellsHolder sectionHolder) {
       // Qualified super call: DataRowHolder is an inner class, so the page serves as its enclosing
       // instance.
       page.super(view, rowSectionHolder, sectionHolder);

@@ -16,7 +16,7 @@ import app.ui.AppUiUtil;
 public class IaPanelRowHolder extends BaseFixedColumnTableRowAdapter<PartitionedPortfolioRow>.DataRowHolder {
    public final View goToIaPanel;
 
-   public IaPanelRowHolder(PartitionedPortfolioPage page, View view, BaseFixedColumnTableRowAdapter<PartitionedPortfolioRow>.RowSectionHolder rowSectionHolder, BaseFixedColumnTableRowAdapter<PartitionedPortfolioRow>.SectionHolder sectionHolder) {
+   public IaPanelRowHolder(PartitionedPortfolioPage page, View view, BaseFixedColumnTableRowAdapter<PartitionedPortfolioRow>.RowLabelHolder rowSectionHolder, BaseFixedColumnTableRowAdapter<PartitionedPortfolioRow>.CellsHolder sectionHolder) {
       // The page supplies the enclosing instance the inner DataRowHolder needs.
       page.super(view, rowSectionHolder, sectionHolder);
       view.findViewById(R.id.go_to_ia).setOnClickListener(clicked -> onGoToIaClick(clicked));

@@ -68,11 +68,11 @@ class ImpactAccountSectionRow(private val rowView: View) : SectionViewHolder(row
 
     override fun getRowView(listParent: View?, color: Int) : View = rowView
 
-    override fun bindRow(pRow: PartitionedPortfolioRow, type: PartitionedPortfolioRowType?): View? {
+    override fun createRowView(pRow: PartitionedPortfolioRow, type: PartitionedPortfolioRowType?): View? {
         val sectionData = pRow.summary
         bindSection(sectionData)
 
-        val acct = CommonUtils2.nullToEmpty(sectionData.account())
+        val acct = CommonUtils2.nullToEmpty(sectionData.accountId)
         accountText?.setText(acct)
         PrivacyModeTextView.adjustPrivacyModeForAccount(accountText, acct)
 

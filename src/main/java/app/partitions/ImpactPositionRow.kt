@@ -66,7 +66,7 @@ open class ImpactPositionRow(private val rowView: View) : PartitionRowBase(rowVi
                     return true
                 }
 
-                val summary = rowActions.summary
+                val summary = rowActions.nestedSummary
                 // A collapsed group also qualifies when its summary has children.
                 if (summary != null && summary.hasChildren()) {
                     return true

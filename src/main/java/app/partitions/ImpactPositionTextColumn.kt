@@ -4,7 +4,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import atws.app.R
-import atws.shared.ui.table.ColumnHolder
+import atws.shared.ui.table.CellHolderInterface
 import atws.shared.util.BaseUIUtil
 import app.columnids.MarketField
 import app.columns.PortfolioColumn
@@ -13,7 +13,7 @@ import app.impact.columns.ImpactColumn
 import app.model.BaseRow
 import portfolio.Position
 import portfoliodata.Descriptor
-import rows.CommonPortfolioRow
+import rows.PortfolioRow
 
 class ImpactPositionTextColumn : PortfolioColumn("no", -1, 95, Gravity.START, R.id.COLUMN_0, *arrayOf("")) {
 
@@ -41,24 +41,24 @@ class ImpactPositionTextColumn : PortfolioColumn("no", -1, 95, Gravity.START, R.
      */
     override fun createPortfolioHolder(view: View?): PortfolioCellHolder? = null
 
-    override fun createHolder(view: View?): ColumnHolder<out BaseRow<*, *>, *>? = ImpactPositionTextCell(view, this)
+    override fun createHolder(view: View?): CellHolderInterface<*, *>? = ImpactPositionTextCell(view, this)
 
     class ImpactPositionTextCell(rowView: View?, column: ImpactPositionTextColumn) : ImpactColumn.ImpactCell(rowView, column) {
 
         override fun bindRow(e: BaseRow<Descriptor, Any>?) {
-            // The row must be a CommonPortfolioRow, or the cast throws.
-            val h = (e as CommonPortfolioRow).getPosition()
+            // The row must be a PortfolioRow, or the cast throws.
+            val h = (e as PortfolioRow).getTarget()
             if (h != null) {
-                val col = getColumn<ImpactPositionTextColumn>()
-                val p = hasPrimaryValue(col.getPortfolioValue(h))
+                val col = column as ImpactPositionTextColumn
+                val p = updateEffect(col.getPortfolioValue(h))
                 val s = col.getSedolValue(h)
 
                 // Either the primary or the SEDOL value counts as content needing a fresh layout.
-                val hasAlternative = p || hasSecondaryValue(s)
+                val hasAlternative = p || updateFlag(s)
                 val i = BaseUIUtil.getPortfolioStatusCode(h, true)
                 // Content or a status code that needs refresh drops the indicator parent's cached
                 // measurement so it is measured again.
-                if (hasAlternative || needsRefresh(i)) {
+                if (hasAlternative || updateIndicator(i)) {
                     val cache = indicatorParent
                     cache?.invalidateMeasureCache()
                 }

@@ -59,7 +59,7 @@ public final class ImpactWatchColumn extends TableColumn<BaseRow<?, ?>> {
       }
 
       @Override
-      public void clearCell(BaseRow<Descriptor, Object> row) {
+      public void bindRow(BaseRow<Descriptor, Object> row) {
          TextView text = this.textView;
          if (text != null) {
             text.setText("");

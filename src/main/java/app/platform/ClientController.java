@@ -2,6 +2,7 @@ package app.platform;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.portfolio.PortfolioTotalsManager;
@@ -98,6 +99,10 @@ public class ClientController extends BaseClient {
     public String m_upgradeUrl;
 
     public long loginStartTime;
+
+    public Bitmap m_whiteLabelLogo;
+
+    public final BadgeTracker m_badgeTracker = new BadgeTracker();
 
     /**
      * Halted messages collected for the halted alert.
@@ -252,7 +257,7 @@ public class ClientController extends BaseClient {
         control.setRolloverListener(null);
         control.setMessageHandler(null);
 
-        control.resetConnectionState(true);
+        control.cleanUp(true);
         SessionCleaner.clear();
     }
 
@@ -382,7 +387,7 @@ public class ClientController extends BaseClient {
         ConnectionParams connectionParams = createCurrentConnectionParams();
         CommonUtils2.logDebug("continueLogin() createConnectionParams() = " + connectionParams);
         notifyError(connectionParams.getHost());
-        control.connect(connectionParams);
+        control.enqueueConnectTask(connectionParams);
         BaseTableAdapter.clearSortStates();
     }
 
@@ -619,18 +624,18 @@ public class ClientController extends BaseClient {
         clearSessionFlag();
 
         m_statusManager.showLoginProgress(isTypeTLogin(), isSessionFlag());
-        getControl().connect(connectionParams);
+        getControl().enqueueConnectTask(connectionParams);
     }
 
     public final void disconnectAndReset() {
         // The reset and reconnect run under lock so that two disconnect callbacks cannot start two
         // connections at once.
         synchronized (lock) {
-            getControl().resetConnectionState(false);
+            getControl().cleanUp(false);
             m_statusManager.setLoginProgressVisible(true);
 
             ConnectionParams connectionParams = createCurrentConnectionParams();
-            getControl().connect(connectionParams);
+            getControl().enqueueConnectTask(connectionParams);
         }
     }
 
@@ -1090,6 +1095,35 @@ public class ClientController extends BaseClient {
 
     public long getLoginStartTime() {
         return loginStartTime;
+    }
+
+    /**
+     * The brand logo loaded during login; null until it is loaded, and for the default branding.
+     */
+    public Bitmap getWhiteLabelLogo() {
+        return m_whiteLabelLogo;
+    }
+
+    public void setWhiteLabelLogo(Bitmap logo) {
+        m_whiteLabelLogo = logo;
+    }
+
+    public BadgeTracker badgeTracker() {
+        return m_badgeTracker;
+    }
+
+    /**
+     * The services of the authentication app are offered where the app's feature is on.
+     */
+    public boolean lorvaViaServicesEnabled() {
+        return AllowedFeatures.isLorvaViaEnabled();
+    }
+
+    /**
+     * Checks can be deposited only into a live account of a standard session.
+     */
+    public boolean isDepositCheckAvailable() {
+        return isStandardSession() && !getControl().getAllowedFeatures().isPaperAccount();
     }
 
     /**

@@ -14,7 +14,7 @@ public class LoginSslInitializer extends MiscUrlChecker {
         // The action is looked up at run time, so it only reaches the login screen when that
         // screen is the current activity; otherwise it does nothing.
         pendingAction = () -> {
-            Activity activity = ClientController.getInstance().currentActivityProvider().activity();
+            Activity activity = app.navigation.AppPlatformHolder.getCurrentActivity();
             if (activity instanceof BaseMainLoginActivity) {
                 // Hopped to the UI thread because the action may run on another thread.
                 activity.runOnUiThread(() -> ((BaseMainLoginActivity) activity).initUseSsl());

@@ -1046,7 +1046,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     @Override
-    public BulletinsHolder getLoginContext() {
+    public BulletinsHolder getDialogHost() {
         return loginContext;
     }
 
@@ -2187,19 +2187,19 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                     pending = false;
                     MaintenanceManager.getInstance().sendQuery(new LoginReadyCallback() {
                         @Override
-                        public void onReady(String defaultHost) {
+                        public void onError(String error) {
                             cancelLocked = false;
                             finish.run();
                         }
 
                         @Override
-                        public void onNoMaintenance() {
+                        public void onReady() {
                             cancelLocked = false;
                             finish.run();
                         }
 
                         @Override
-                        public void onMaintenance(String text) {
+                        public void onSuccess(String text) {
                             cancelLocked = true;
                             finish.run();
                         }

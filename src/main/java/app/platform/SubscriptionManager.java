@@ -329,7 +329,7 @@ public class SubscriptionManager extends TickTimeoutWatchdog implements app.navi
         for (Iterator<BaseSubscription<? extends Activity>> it = subscriptions.values().iterator(); it.hasNext(); ) {
             BaseSubscription<? extends Activity> subs = it.next();
             if (subs instanceof AbstractActivityLogic) {
-                KeyedSubscriber<?> helper = ((AbstractActivityLogic<?>) subs).getHelper();
+                KeyedSubscriber<?, ?, ?> helper = ((AbstractActivityLogic<?, ?, ?>) subs).getHelper();
                 boolean forexSubscription = false;
                 // Only a running helper is restarted. The forex check reads a Record for chart
                 // helpers and an ItemInfo name for expanded rows; each param cast depends on the

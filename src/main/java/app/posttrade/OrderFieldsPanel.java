@@ -265,7 +265,7 @@ public class OrderFieldsPanel {
 	 * these calls changes the layout.
 	 */
 	public void populate(@NonNull PostTradeExperienceSubscription experience) {
-		final Order order = experience.getOrder();
+		final Order order = experience.getOrderEntryData();
 		final boolean isFill = CommonUtils2.equalStrings("Filled", CommonUtils2.toStringSafe(order.getStatus()));
 		final OrderSide side = OrderSide.fromCode(CommonUtils2.toStringSafe(order.getSide()));
 		final SecType secType = experience.getSecType();

@@ -63,15 +63,15 @@ class ExpandedPricePanel(private val pricePanelView: View) : PricePanel {
         // These lambdas read the record field when they are clicked, not when they are created.
         // Until updateFromRecord has stored a record, they pass nulls to buildExchangesText.
         val lastBboe = { view: View ->
-            BaseUIUtil.showTooltip(view, BboExchangesDialog.buildExchangesText(record?.exchangeNames(), record?.lastBboe()))
+            BaseUIUtil.showTooltip(view, BboExchangesDialog.buildExchangesText(record?.bboExchange, record?.lastNbbo))
         }
 
         val askBboe = { view: View ->
-            BaseUIUtil.showTooltip(view, BboExchangesDialog.buildExchangesText(record?.exchangeNames(), record?.askBboe()))
+            BaseUIUtil.showTooltip(view, BboExchangesDialog.buildExchangesText(record?.bboExchange, record?.askNbbo))
         }
 
         val bidBboe = { view: View ->
-            BaseUIUtil.showTooltip(view, BboExchangesDialog.buildExchangesText(record?.exchangeNames(), record?.bidBboe()))
+            BaseUIUtil.showTooltip(view, BboExchangesDialog.buildExchangesText(record?.bboExchange, record?.bidNbbo))
         }
 
         collapsedChevron.setOnClickListener { view: View -> onCollapseClick(view) }
@@ -152,17 +152,17 @@ class ExpandedPricePanel(private val pricePanelView: View) : PricePanel {
         askSize.text = formatQuantityLabel(record.askSize)
         bidSize.text = formatQuantityLabel(record.bidSize)
 
-        val lastBboeStr = record.lastBboe()
+        val lastBboeStr = record.lastNbbo
         lastBboe.text = lastBboeStr
-        lastBboeHelp.contentDescription = BboExchangesDialog.buildExchangesText(this.record?.exchangeNames(), lastBboeStr)
+        lastBboeHelp.contentDescription = BboExchangesDialog.buildExchangesText(this.record?.bboExchange, lastBboeStr)
 
-        val askBboeStr = record.askBboe()
+        val askBboeStr = record.askNbbo
         askBboe.text = askBboeStr
-        askBboeHelp.contentDescription = BboExchangesDialog.buildExchangesText(this.record?.exchangeNames(), askBboeStr)
+        askBboeHelp.contentDescription = BboExchangesDialog.buildExchangesText(this.record?.bboExchange, askBboeStr)
 
-        val bidBboeStr = record.bidBboe()
+        val bidBboeStr = record.bidNbbo
         bidBboe.text = bidBboeStr
-        bidBboeHelp.contentDescription = BboExchangesDialog.buildExchangesText(this.record?.exchangeNames(), bidBboeStr)
+        bidBboeHelp.contentDescription = BboExchangesDialog.buildExchangesText(this.record?.bboExchange, bidBboeStr)
 
         // Each BBOE value and its help view are shown only when the value is not null or empty.
         BaseUIUtil.setVisibleAll(!CommonUtils2.isNull(lastBboeStr), lastBboeHelp, lastBboe)

@@ -96,7 +96,7 @@ public class PushTableModel extends RowSelection {
     private void selectPendingMessage() {
         PushTableAdapter adapter = (PushTableAdapter) getCallbacks();
         // An already expanded row wins over a pending select, which then stays pending.
-        PushMessageRow current = adapter != null ? adapter.getExpandedRow() : null;
+        PushMessageRow current = adapter != null ? adapter.getSelectedRow() : null;
         PushMessage message = null;
         if (current != null) {
             message = current.getMessage();

@@ -48,7 +48,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
             Record record = Control.getInstance().getRecordFor(conIdEx);
             // The expiry type is copied onto the record before it is attached, so the record
             // carries it from the first update.
-            record.setF0(source.getExpiryType());
+            record.setExpiryType(source.getExpiryType());
 
             setRecordInfo(record);
             setSelected(source.isSelected());
@@ -115,7 +115,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
         Record rec = getRecord();
         // The expiry type is reapplied on every subscription, so a change made on the quote after
         // construction reaches the record.
-        rec.setF0(quote.getExpiryType());
+        rec.setExpiryType(quote.getExpiryType());
 
         if (isLinked) {
             // A linked subscription touches only the B1 record; its related records are not

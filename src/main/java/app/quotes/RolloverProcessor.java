@@ -147,9 +147,9 @@ public class RolloverProcessor implements CommandListener {
                 reloadCurrentPage(activity, pages);
             }
             if (subscription != null) {
-                subscription.setDirty(true);
+                subscription.setNeedsReload(true);
                 // Pending updates are flushed only when an activity is present.
-                if (activity != null && subscription.isUpdatePending()) {
+                if (activity != null && subscription.isNeedsReload()) {
                     Control.getInstance().flushPendingUpdates();
                 }
             }
@@ -248,7 +248,7 @@ public class RolloverProcessor implements CommandListener {
             }
             // findRecord may return null if no record exists for the key; this line does not check
             // for it.
-            oldRecord.setF0(expiryType);
+            oldRecord.setExpiryType(expiryType);
         }
         return pages;
     }

@@ -10,7 +10,7 @@ import atws.app.R;
 import atws.shared.activity.base.KeyParamHolder;
 import atws.shared.columnchooser.WebAppColumn;
 import atws.shared.persistent.TwsPersistentSettings;
-import atws.shared.ui.table.CellHolderInterface;
+import atws.shared.ui.table.ColumnHolder;
 import atws.shared.ui.table.ExpandLogic;
 import atws.shared.ui.table.Filter2;
 import atws.shared.ui.table.QuoteRowHolder;
@@ -40,27 +40,27 @@ import java.util.List;
  * builds its own holder and loads rows from the page.
  */
 public class QuotesAdapter extends QuoteAdapter {
-    public final PortfolioContainer dataManager;
+    public final QuotesSubscription dataManager;
     public final AdapterHolder adapterHolder;
 
-    public QuotesAdapter(final BaseActivityDelegate delegate, QuotePage page, boolean isCurrent, RowListener rowListener, PortfolioContainer portfolioContainer, String tabId) {
+    public QuotesAdapter(final BaseActivityDelegate delegate, QuotePage page, boolean isCurrent, RowListener rowListener, QuotesSubscription portfolioContainer, String tabId) {
         this(delegate, page, isCurrent, rowListener, portfolioContainer, R.layout.quote_row, page.isScanner() ? R.layout.scanner_row_fake : R.layout.quote_row_fake, R.layout.table_header_row, tabId);
     }
 
-    public QuotesAdapter(BaseActivityDelegate fragment, QuotePage page, boolean isCurrent, RowListener rowListener, PortfolioContainer portfolioContainer, int quoteRowId, int fakeRowId, int headerId, String tabId) {
+    public QuotesAdapter(BaseActivityDelegate fragment, QuotePage page, boolean isCurrent, RowListener rowListener, QuotesSubscription portfolioContainer, int quoteRowId, int fakeRowId, int headerId, String tabId) {
         super(fragment, page, rowListener, quoteRowId, fakeRowId, headerId, TableColumnFactory.sharedColumn(page, tabId));
         // Reuses saved rows only when this tab is current and the container already holds a
         // scanner holder; otherwise rows come from the page.
-        subscribed = isCurrent && portfolioContainer.getScannerAdapterHolder() != null;
-        QuotesTableRow.logDebug(String.format("new QuotesAdapter: %s, subscribed=%s(isCurrent=%s, recListenerIsNull=%s)", page, subscribed, isCurrent, portfolioContainer.getScannerAdapterHolder() == null));
+        subscribed = isCurrent && portfolioContainer.getAdapterHolder() != null;
+        QuotesTableRow.logDebug(String.format("new QuotesAdapter: %s, subscribed=%s(isCurrent=%s, recListenerIsNull=%s)", page, subscribed, isCurrent, portfolioContainer.getAdapterHolder() == null));
         dataManager = portfolioContainer;
         if (subscribed) {
-            adapterHolder = portfolioContainer.getScannerAdapterHolder();
+            adapterHolder = portfolioContainer.getAdapterHolder();
             // The holder is attached before the rows are replaced so it points at this adapter
             // when the saved rows arrive.
-            adapterHolder.attach(this);
+            adapterHolder.setAdapter(this);
             getRows().clear();
-            getRows().addAll(portfolioContainer.getSavedRows());
+            getRows().addAll(portfolioContainer.getAllRows());
         } else {
             adapterHolder = new AdapterHolder(this);
             QuotesTableRow.logDebug("new QuotesAdapter.loadPage:" + page);
@@ -73,7 +73,7 @@ public class QuotesAdapter extends QuoteAdapter {
         if (isCurrent) {
             portfolioContainer.setAdapterHolder(adapterHolder);
             portfolioContainer.setRows(getRows());
-            getContainer().bindItems(getRowItems());
+            getContainer().bindItems(getRows());
             final String key = getContainer().getKey();
             // Rows are saved only when the key is blank, as written.
             if (CommonUtils2.isBlank(key)) {
@@ -83,7 +83,7 @@ public class QuotesAdapter extends QuoteAdapter {
     }
 
     public final void applyState(final QuotePage page) {
-        setLayoutState(page.getLayout());
+        restoreSorting(page.getId());
     }
 
     @Override
@@ -96,13 +96,13 @@ public class QuotesAdapter extends QuoteAdapter {
      * selected row is logged as an error instead.
      */
     public void expandSingleRow() {
-        if (getRowCount() == 1) {
+        if (getRows().size() == 1) {
             final BaseRow row = (BaseRow) getRows().get(0);
             if (row.isSelected()) {
                 CommonUtils2.logErrorWithCause("expandSingleRowIfNecessary of aux row!", new Exception());
             } else {
                 if (!row.isFlagged() && row.isEnabled2()) {
-                    expandRow(0);
+                    expandRowAt(0);
                 }
             }
         }
@@ -127,7 +127,7 @@ public class QuotesAdapter extends QuoteAdapter {
     }
 
     @Override
-    public int getItemViewType(QuotesTableRow dr) {
+    public int getDefaultViewType(QuotesTableRow dr) {
         // View type 4 is for enabled rows and 3 for the rest.
         return dr.isEnabled2() ? 4 : 3;
     }
@@ -140,7 +140,7 @@ public class QuotesAdapter extends QuoteAdapter {
     }
 
     @Override
-    public ExpandLogic<QuotesTableRow, ComboContract, ItemInfo> createAdapterHelper() {
+    public ExpandLogic<QuotesTableRow, ComboContract, ItemInfo> createExpandLogic() {
         return new TableAdapter();
     }
 
@@ -148,12 +148,12 @@ public class QuotesAdapter extends QuoteAdapter {
      * Returns the base column list without the login, future-roll and fixed extras added below.
      */
     public List<Integer> getRowIds() {
-        return super.getVisibleColumns();
+        return super.getColumnIds();
     }
 
     @Override
-    public List<Integer> getVisibleColumns() {
-        final List<Integer> visibleColumns = super.getVisibleColumns();
+    public List<Integer> getColumnIds() {
+        final List<Integer> visibleColumns = super.getColumnIds();
         // Bid and ask size columns are dropped while logged out.
         if (!ClientController.getInstance().isLoggedIn()) {
             visibleColumns.remove(MarketField.BID_SIZE);
@@ -174,13 +174,13 @@ public class QuotesAdapter extends QuoteAdapter {
      * Data counts as ready only after a sort model exists and has sorted.
      */
     public boolean isDataReady() {
-        return sortingModel != null && sortingModel.isSorted();
+        return sortModel != null && sortModel.isSorted();
     }
 
     public boolean isInstrumentColumnSelected() {
         // The instrument column is recognised by web-app id for web-app columns and by the
         // market-data field for the rest; with no sort column the answer is false.
-        TableColumn<QuotesTableRow> selectedColumn = sortingModel != null ? sortingModel.getSortColumn() : null;
+        TableColumn<QuotesTableRow> selectedColumn = sortModel != null ? sortModel.sortColumn : null;
         if (selectedColumn != null) {
             if (selectedColumn instanceof WebAppColumn) {
                 return CommonUtils2.equalsIgnoreCaseNullable(selectedColumn.getWebAppId(), "INSTRUMENT");
@@ -196,27 +196,27 @@ public class QuotesAdapter extends QuoteAdapter {
     }
 
     @Override
-    public boolean onDataUpdated(TableColumn<QuotesTableRow> column, Boolean direction, boolean applySorting, boolean refresh) {
-        super.onDataUpdated(column, direction, applySorting, refresh);
+    public boolean onColumnSorted(TableColumn<QuotesTableRow> column, Boolean direction, boolean applySorting, boolean refresh) {
+        super.onColumnSorted(column, direction, applySorting, refresh);
         // Runs after the base update so indexes follow the freshly sorted order.
         updateRowPositions(column, direction);
-        changed = true;
+        pendingSortChange = true;
         return true;
     }
 
     public void refreshVisibleRows() {
-        reload();
+        reloadSortedRows();
         if (isDataReady()) {
             // Direction 1 maps to true; any other value maps to false, never null, so indexes are
             // always renumbered here.
-            updateRowPositions(sortingModel.getSortColumn(), sortingModel.getDirection() == 1);
+            updateRowPositions(sortModel.sortColumn, Boolean.TRUE.equals(sortModel.forwardSorted));
         }
     }
 
     public void removeRow(QuotesTableRow r) {
-        dataManager.replaceRow(pageId, r);
-        getRowItems().remove(r);
-        notifyChange();
+        dataManager.replaceRow(getPage(), r);
+        getRows().remove(r);
+        reloadAndNotify();
     }
 
     public void addRow(QuotePersistentItem row) {
@@ -225,8 +225,8 @@ public class QuotesAdapter extends QuoteAdapter {
 
     public void insertRow(QuotePersistentItem row, boolean direction) {
         // Duplicate rows are ignored; only rows not yet in the adapter are subscribed.
-        if (indexOfRow(row) == -1) {
-            dataManager.subscribeRowWithVisibility(pageId, row, direction);
+        if (indexOfRow(r -> r.getSource() == row) == -1) {
+            dataManager.subscribeRowWithVisibility(getPage(), row, direction);
             notifyChange();
         }
     }
@@ -255,7 +255,7 @@ public class QuotesAdapter extends QuoteAdapter {
         if (errorObject == null) {
             expandSingleRow();
         } else {
-            expandLogic.updateCell(getRowItems(), errorObject.getMessage(), errorObject.getCode());
+            expandLogic.updateCell(getSortedRows(), errorObject.getMessage(), errorObject.getCode());
         }
         recyclerView.requestLayout();
     }
@@ -271,8 +271,8 @@ public class QuotesAdapter extends QuoteAdapter {
     public final void updateRowPositions(TableColumn<QuotesTableRow> column, Boolean direction) {
         // rows keep their running index while sorted; without a sort direction the index is cleared
         int index = 0;
-        for (QuotesTableRow dr : getRowItems()) {
-            if (!isExcluded(dr)) {
+        for (QuotesTableRow dr : getSortedRows()) {
+            if (!isSortLast(dr)) {
                 QuotePersistentItem src = dr.getSource();
                 if (direction == null) {
                     src.setIndex(-1);
@@ -282,37 +282,37 @@ public class QuotesAdapter extends QuoteAdapter {
             }
         }
         final QuotePage page = getPage();
-        updateLayout(page.getLayout(), column.getColumns(), direction);
+        saveSorting(page.getId(), column.getColumnId(), direction);
     }
 
     public class TableAdapter extends ExpandLogic<QuotesTableRow, ComboContract, ItemInfo> {
         @Override
-        public CellHolderInterface createHolder(View v, QuotesTableRow row) {
+        public ColumnHolder createHolder(View v, QuotesTableRow row) {
             return new QuoteRowHolder(v);
         }
 
         @Override
-        public CellHolderInterface createRowHolder(View v, int viewType) {
+        public ColumnHolder createRowHolder(View v, int viewType) {
             return new QuoteRowHolder(v);
         }
 
         @Override
         public KeyParamHolder<ComboContract, ItemInfo> createParamHolder() {
-            return getDataManager(QuotesAdapter.this).getDataSource();
+            return getDataManager(QuotesAdapter.this).getExpandedSubscription();
         }
 
         @Override
         public void onChanged() {
-            reloadData(true);
+            refreshOrReload();
         }
 
         @Override
         public void onRowClick(QuotesTableRow row) {
-            selectRow(row);
+            onRowClicked(row);
         }
     }
 
-    public static PortfolioContainer getDataManager(QuotesAdapter adapter) {
+    public static QuotesSubscription getDataManager(QuotesAdapter adapter) {
         return adapter.dataManager;
     }
 
@@ -334,7 +334,7 @@ public class QuotesAdapter extends QuoteAdapter {
     @Override
     public void onResume() {
         super.onResume();
-        applyLayout(getPage().getLayout());
+        applyState(getPage());
     }
 
     @Override
@@ -369,7 +369,7 @@ public class QuotesAdapter extends QuoteAdapter {
         }
     }
 
-    public PortfolioContainer getManager() {
+    public QuotesSubscription getManager() {
         return dataManager;
     }
 
@@ -411,6 +411,6 @@ public class QuotesAdapter extends QuoteAdapter {
 
     @Override
     public String toString() {
-        return "QuotesAdapter [page=" + pageId + "]";
+        return "QuotesAdapter [page=" + getPage() + "]";
     }
 }

@@ -55,7 +55,7 @@ class QuotesLogoHelper(private val m_fragment: BaseQuotesFragment<QuoteItem>) {
      * selected items are skipped. This cast only works with a QuotesAdapter.
      */
     fun invokeUnlessHidden(position: Int, adapter: RecyclerView.Adapter<*>, function: (Int, RecyclerView.Adapter<*>) -> Unit) {
-        val item = (adapter as QuotesAdapter).getItemAt(position) ?: return
+        val item = (adapter as QuotesAdapter).getRowAt(position) ?: return
         if ((!Control.getInstance().allowedFeatures.isSelectionRestricted() || !item.isSelected()) ) {
             function(position, adapter)
         }

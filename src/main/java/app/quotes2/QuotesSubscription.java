@@ -3,6 +3,7 @@ package app.quotes2;
 import androidx.fragment.app.FragmentActivity;
 
 import atws.activity.base.BaseActivity;
+import quotesdata.FragmentHolder;
 import atws.activity.base.BaseActivityDelegate;
 import atws.activity.quotes.BaseQuotesFragment;
 import atws.app.R;
@@ -384,14 +385,14 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     // A row can sit in both lists; if so the returned record is the invisible one, since the
     // second branch overwrites the first.
     if (subscribedVisibleRows.remove(row)) {
-      row.unsubscribeVisible(adapterHolder, true);
+      row.unsubscribeDirect(adapterHolder, true);
       record = row.getRecord();
     }
 
     if (subscribedInvisibleRows.remove(row)) {
-      row.unsubscribeInvisible(adapterHolder.getRecordListener(), true);
+      row.unsubscribeLinked(adapterHolder.getRecordListener(), true);
       // Returns null when the row has no record, so collectRecords skips it.
-      record = row.getRecord() != null ? row.getRecord().invisibleRecord() : null;
+      record = row.getRecord() != null ? row.getRecord().getB1Record() : null;
     }
 
     return record;
@@ -578,7 +579,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
 
     QuotesTableRow firstRow = null;
     for (QuotesTableRow row : rows) {
-      if (row.isExpanded()) {
+      if (row.isFlagged()) {
         firstRow = row;
         break;
       }
@@ -598,7 +599,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
       // subscribed.
       if (!BaseUtils.equalObjects(subscribedId, reqId)) {
         expandedSubscription.doUnsubscribe(subscribedId, true);
-        expandedSubscription.setKeyAndParam(reqId, firstRow.getExpandParam());
+        expandedSubscription.setKeyAndParam(reqId, firstRow.getKey2());
       }
     }
   }
@@ -643,11 +644,11 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     QuotePage page = pageTracker().getCurrentPage();
     boolean isWatchlist = page.isWatchlist();
 
-    if (isWatchlist && !control.getAccountFeatures().isCcpWatchlistEnabled()) {
+    if (isWatchlist && !control.getAllowedFeatures().isCcpWatchlistsAllowed()) {
       return;
     }
 
-    if (page.isScanner() && !control.getAccountFeatures().isScannerEnabled()) {
+    if (page.isScanner() && !control.getAllowedFeatures().canUseScanners()) {
       return;
     }
 
@@ -693,7 +694,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   }
 
   public final void unsubscribeWatchlist() {
-    Control.getInstance().cancelSubscription(watchlistId);
+    Control.getInstance().removeCommand(watchlistId);
     watchlistId = null;
   }
 
@@ -833,7 +834,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
 
             if (isVisible) {
               if (!oldVisibility) {
-                row.subscribeVisible(adapterHolder, true);
+                row.subscribeDirect(adapterHolder, true);
                 final Record rec = row.getRecord();
                 records.add(rec);
                 newVisibleRows.add(row);
@@ -841,8 +842,8 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
                 // A row moving from invisible to visible sends both the visible record and the
                 // cancelled invisible record in the same batch.
                 if (oldInvisibility) { // Subscribe from invisible to visible.
-                  row.unsubscribeInvisible(adapterHolder.getRecordListener(), true);
-                  records.add(rec.invisibleRecord());
+                  row.unsubscribeLinked(adapterHolder.getRecordListener(), true);
+                  records.add(rec.getB1Record());
                 }
               }// else Row was subscribed visible before, just ignoring it.
 
@@ -858,13 +859,13 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
                 // subscribedInvisibleRows without being subscribed, so unsubscribeRow later finds
                 // it and calls unsubscribeInvisible.
                 if (isShowInvisibleRecords()) {
-                  row.subscribeInvisible(adapterHolder.getRecordListener(), true);
-                  records.add(rec.invisibleRecord());
+                  row.subscribeLinked(adapterHolder.getRecordListener(), true);
+                  records.add(rec.getB1Record());
                   newInvisibleRows.add(row);
                 }
 
                 if (oldVisibility) { // Unsubscribe from visible to invisible.
-                  row.unsubscribeVisible(adapterHolder, true);
+                  row.unsubscribeDirect(adapterHolder, true);
                   records.add(rec);
 
                   // resetRecordFlag is static, so this applies to every instance of the class at
@@ -998,7 +999,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   public boolean canUseCcpStorage() {
     // Without the storage feature the storage is always usable; with it, only after the list
     // action finished.
-    return !Control.getInstance().getAccountFeatures().isCcpWatchlistEnabled() ||
+    return !Control.getInstance().getAllowedFeatures().isCcpWatchlistsAllowed() ||
         WatchlistToCcpStorageMgr.isListActionFinished();
   }
 
@@ -1009,7 +1010,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   public boolean canSubscribeNow() {
     // Without the storage feature subscribing is always allowed; with it, only while a list action
     // is pending.
-    return !Control.getInstance().getAccountFeatures().isCcpWatchlistEnabled() || listActionPending.get();
+    return !Control.getInstance().getAllowedFeatures().isCcpWatchlistsAllowed() || listActionPending.get();
   }
 
   public boolean canSubscribeWatchlist() {

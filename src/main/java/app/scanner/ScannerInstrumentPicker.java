@@ -75,7 +75,7 @@ public class ScannerInstrumentPicker {
         }
 
         @Override
-        public String getItemName(List<Instrument> data, int position) {
+        public String getItemLabel(List<Instrument> data, int position) {
             return data.get(position).getName();
         }
     }

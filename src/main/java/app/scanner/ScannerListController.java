@@ -76,7 +76,7 @@ public class ScannerListController {
     }
 
     public void refresh() {
-        adapter.reload();
+        adapter.refresh();
     }
 
     public final View findView(int id) {
@@ -128,7 +128,7 @@ public class ScannerListController {
             listView.addFooterView(footerView, null, false);
         }
         if (model == null) {
-            subHost.setQuoteModel((ScannersListTableModel) adapter.getTableModel());
+            subHost.setQuoteModel((ScannersListTableModel) adapter.getModel());
         }
     }
 
@@ -161,7 +161,7 @@ public class ScannerListController {
         }
 
         public ScannersListTableModel getModel() {
-            return (ScannersListTableModel) getTableModel();
+            return (ScannersListTableModel) super.getModel();
         }
     }
 
@@ -224,7 +224,7 @@ public class ScannerListController {
             intent.putExtra("SCANNER_NAME", scanner.getDetails().getName());
         } else {
             BlobScanner blobScanner = (BlobScanner) scannerRow;
-            intent.putExtra("BLOB", blobScanner.getBlob());
+            intent.putExtra("BLOB", blobScanner.getPayload());
             intent.putExtra("SCANNER_NAME", blobScanner.getName());
         }
         getActivity().startActivityForResult(intent, RequestCodes.c);
@@ -253,8 +253,8 @@ public class ScannerListController {
 
     public void removeRow() {
         // The bound uses >= size, so an index equal to size still gets through to itemAt.
-        if (rowToRemove > -1 && adapter.getRowList().size() >= rowToRemove) {
-            ScannerRow2 row = (ScannerRow2) adapter.getRowList().itemAt(rowToRemove);
+        if (rowToRemove > -1 && adapter.getModel().getRows().size() >= rowToRemove) {
+            ScannerRow2 row = (ScannerRow2) adapter.getModel().getRows().itemAt(rowToRemove);
             // Label rows and blob scanners cannot be removed. Only user instrument scanners are
             // deleted and saved.
             if (!row.isSelected() && !row.getScanner().isBlob()) {
@@ -268,6 +268,6 @@ public class ScannerListController {
     }
 
     public void onStop() {
-        adapter.release();
+        adapter.getModel().onStop();
     }
 }

@@ -81,7 +81,7 @@ public class ScannerQuoteTableModel extends RowSelection implements ScannerHost 
     public String getQuerySymbol() {
         // This is the reverse of getSubscriptionRequest: it returns the blob for blob scanners and
         // null for instrument scanners.
-        return scanner.isBlob() ? ((BlobScanner) scanner).getBlob() : null;
+        return scanner.isBlob() ? ((BlobScanner) scanner).getPayload() : null;
     }
 
     @Override

@@ -79,7 +79,7 @@ public class ScannerRowHolder extends ColumnHolder {
         tv.getPaint().setTextSize(currentColumn.getTextSize());
         // Hidden by default; only type 2 shows it.
         extraRow.setVisibility(View.GONE);
-        final int type = scannerRow.getRowType();
+        final int type = scannerRow.type;
         switch (type) {
             // Type 2 shows the extra row, then falls through to type 1.
             case 2:

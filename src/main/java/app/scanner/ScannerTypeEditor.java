@@ -104,7 +104,7 @@ public class ScannerTypeEditor {
         }
 
         @Override
-        public String getItemName(List<BaseItem> data, int position) {
+        public String getItemLabel(List<BaseItem> data, int position) {
             return data.get(position).getValue();
         }
     }

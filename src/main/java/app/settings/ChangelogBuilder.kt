@@ -82,7 +82,7 @@ object ChangelogBuilder{
                         isMoved = true,
                         descriptionResId = R.string.ACCOUNT_MENU_TWO_FACTOR_DESC
                     ),
-                    if (Control.getInstance().allowedFeatures.supportsDebitCards(LorvaViaModel.isDebugLogging(), LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application))) {
+                    if (Control.getInstance().allowedFeatures.isDebitCardAllowed(LorvaViaModel.isDebugLogging(), LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application))) {
                         // Added only when the platform supports debit cards. The check reads debug
                         // logging and platform state when the list is built, so it can differ
                         // between calls.
@@ -128,7 +128,7 @@ object ChangelogBuilder{
             )
             // Branded builds return here, so they never see the previous-releases download entry
             // or any of the older groups that follow.
-            if (Control.isBrandedBuild()) return@apply
+            if (Control.isCustomBrand()) return@apply
             // Entry point to earlier release notes: a DownloadCallback item rather than a
             // SettingsChangelogItem, so it renders with a different cell type.
             this += ChangelogGroup(

@@ -66,7 +66,7 @@ class SettingsAdapter(
         init {
             // Branded builds show the local company name from a tokenized string; other builds
             // show a fixed resource string.
-            itemView.findViewById<TextView>(R.id.company).text = if (Control.isBrandedBuild()) {
+            itemView.findViewById<TextView>(R.id.company).text = if (Control.isCustomBrand()) {
                 LocalizedStrings.applyBrandSubstitutions("\${companyNameLocal}")
             } else {
                 AndroidResources.getString(R.string.MOBILE_TOUR_COMPANY_TITLE)

@@ -87,7 +87,7 @@ public class SnapshotDialog extends ActivityDialog {
 
             // The last-exchanges row is optional in the layout, so this view can be null.
             if (m_lastExchangesView != null) {
-                m_lastExchangesView.setText(StringUtils.escapeOrNull(r.getLastExchanges()));
+                m_lastExchangesView.setText(StringUtils.escapeOrNull(r.getLastNbbo()));
             }
 
             updateExchanges(r);
@@ -257,15 +257,15 @@ public class SnapshotDialog extends ActivityDialog {
     }
 
     private void onLastExchangesClick(View v) {
-        BboExchangesDialog.show(m_activity, m_bboExch, m_currentRecord.getLastExchanges());
+        BboExchangesDialog.show(m_activity, m_bboExch, m_currentRecord.getLastNbbo());
     }
 
     private void onBidExchangesClick(View v) {
-        BboExchangesDialog.show(m_activity, m_bboExch, m_currentRecord.getBidExchanges());
+        BboExchangesDialog.show(m_activity, m_bboExch, m_currentRecord.getBidNbbo());
     }
 
     private void onAskExchangesClick(View v) {
-        BboExchangesDialog.show(m_activity, m_bboExch, m_currentRecord.getAskExchanges());
+        BboExchangesDialog.show(m_activity, m_bboExch, m_currentRecord.getAskNbbo());
     }
 
     public static void show(Activity activity, Record record) {
@@ -394,9 +394,9 @@ public class SnapshotDialog extends ActivityDialog {
     }
 
     public final void updateExchanges(Record r) {
-        final String bidExch = r.getBidExchanges();
+        final String bidExch = r.getBidNbbo();
         m_bidExchangesView.setText(StringUtils.escapeOrNull(bidExch));
-        m_askExchangesView.setText(StringUtils.escapeOrNull(r.getAskExchanges()));
+        m_askExchangesView.setText(StringUtils.escapeOrNull(r.getAskNbbo()));
 
         // Bid and ask prices and sizes
         String bidPrice = r.getBid();

@@ -4,7 +4,7 @@ import account.AllocationAccount;
 
 import android.app.Activity;
 
-import app.implens.ImpLensSubscription;
+import r2.ImpLensSubscription;
 import utils.CommonUtils2;
 
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
@@ -35,7 +35,7 @@ public class SolvaLixWebAppSubscription extends ImpLensSubscription {
         boolean process = true;
         if (jObject != null) {
             String conidEx = jObject.optString("conidEx");
-            WebRequestParams requestParams = requestParams();
+            WebRequestParams requestParams = webAppParams();
             // Without request parameters or that rule, the data always goes to the superclass.
             if (requestParams != null && FullscreenPolicy.matches(DisplayRule.CLOSE_ON_SAME_CONTRACT, requestParams.getDisplayRules())) {
                 Activity activity = activity();
@@ -58,6 +58,6 @@ public class SolvaLixWebAppSubscription extends ImpLensSubscription {
 
     @Override
     public RestWebAppUrlLogic createUrlLogic() {
-        return new SolvaLixUrlLogic(this, webParams());
+        return new SolvaLixUrlLogic(this, webAppParams());
     }
 }

@@ -93,8 +93,8 @@ public abstract class SettingsStore {
       if (columnIndex != -1) {
          Instrument instrument = this.columns.get(columnIndex);
          String filter = details.getLocationCode();
-         if (PairListUtils.indexOfKey(instrument.getItems(), details.getScannerTypeCode()) != -1
-               && (CommonUtils2.isEmptyText(filter) || CommonUtils2.equalStrings("All", filter) || PairListUtils.indexOfKey(instrument.getTypes(), filter) != -1)) {
+         if (PairListUtils.indexOfKey(instrument.getScannerTypes(), details.getScannerTypeCode()) != -1
+               && (CommonUtils2.isEmptyText(filter) || CommonUtils2.equalStrings("All", filter) || PairListUtils.indexOfKey(instrument.getTypeItems(), filter) != -1)) {
             return new InstrumentScanner(details, instrument);
          }
       }
@@ -113,8 +113,8 @@ public abstract class SettingsStore {
     */
    public String getDisplayName(InstrumentScanner item) {
       ScannerDetails details = item.getDetails();
-      int index = PairListUtils.indexOfKey(item.getInstrument().getItems(), details.getScannerTypeCode());
-      String name = ((BaseItem)item.getInstrument().getItems().get(index)).getValue();
+      int index = PairListUtils.indexOfKey(item.getInstrument().getScannerTypes(), details.getScannerTypeCode());
+      String name = ((BaseItem)item.getInstrument().getScannerTypes().get(index)).getValue();
       return this.makeUnique(name, details.getInstrumentCode(), 0);
    }
 

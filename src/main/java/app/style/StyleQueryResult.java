@@ -22,6 +22,13 @@ public class StyleQueryResult extends FixMessage {
         return FixTags.START_INDEX.getFrom(this);
     }
 
+    /**
+     * The id of the request this result answers; null for an update nobody asked for.
+     */
+    public String getRequestId() {
+        return FixTags.REQUEST_ID.getFrom(this);
+    }
+
     public String getNote() {
         return FixTags.NOTE.getFrom(this);
     }

@@ -22,7 +22,7 @@ public class ActionColumn extends ColumnBase {
     public ActionColumn() {
         super("t.ac", ACTION_WEIGHT, 5, AndroidResources.getString(R.string.ACTION));
         setCellLayout(R.layout.trade_row_action_column);
-        setCellId(R.id.action_text_field);
+        setCellViewId(R.id.action_text_field);
         setComparator(ValueComparator.stringComparator);
     }
 
@@ -32,7 +32,7 @@ public class ActionColumn extends ColumnBase {
 
         // The whole cell view is handed over as rowView, and ActionCell uses its context to
         // resolve the trade color.
-        return new ActionCell(this, cellView, column, getCellWidth(), cellView);
+        return new ActionCell(this, cellView, column, getColumnWidth(), cellView);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class SymbolColumn extends ColumnBase {
         super("t.sy", SYMBOL_WEIGHT, 3, AndroidResources.getString(R.string.INSTRUMENT));
         // Uses a custom two-text layout; createHolder looks up the ADD_INFO view inside it.
         setCellLayout(R.layout.contract_and_addinfo_trades_new);
-        setCellId(R.id.SYMBOL);
+        setCellViewId(R.id.SYMBOL);
         setComparator(ValueComparator.stringComparator);
     }
 
@@ -39,6 +39,6 @@ public class SymbolColumn extends ColumnBase {
     public ColumnHolder createHolder(final View cellView) {
         final int column = getCellViewId();
         final TextView addInfoView = (TextView) cellView.findViewById(R.id.ADD_INFO);
-        return new SymbolCell(this, cellView, column, getCellWidth(), addInfoView);
+        return new SymbolCell(this, cellView, column, getColumnWidth(), addInfoView);
     }
 }

@@ -254,6 +254,18 @@ public class AppUiUtil extends BaseUIUtil {
         layoutParams.setBehavior(behavior);
     }
 
+    public static void disableAppBarDrag(AppBarLayout appBarLayout) {
+        final CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
+        AppBarLayout.Behavior behavior = new AppBarLayout.Behavior();
+        behavior.setDragCallback(new AppBarLayout.Behavior.DragCallback() {
+            @Override
+            public boolean canDrag(AppBarLayout _appBarLayout) {
+                return false;
+            }
+        });
+        layoutParams.setBehavior(behavior);
+    }
+
     /**
      * returns given text if privacy mode is off
      * otherwise returns masked text

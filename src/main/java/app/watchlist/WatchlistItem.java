@@ -20,14 +20,14 @@ public class WatchlistItem extends QuotesTableRow implements KeyedRow {
 
    @Override
    public String getFullName(boolean extended) {
-      QuotePersistentItem item = this.getPersistentItem();
+      QuotePersistentItem item = this.getSource();
       WatchlistStorageMessage.WatchlistRowType type = item.getRowType();
       return type.isHidden() ? type.createDescription(item.getStorageKey()) : super.getFullName(extended);
    }
 
    @Override
    public String getKey() {
-      return this.getPersistentItem().getGeneratedId();
+      return this.getSource().getGeneratedId();
    }
 
    /**
@@ -35,17 +35,30 @@ public class WatchlistItem extends QuotesTableRow implements KeyedRow {
     * permits cash.
     */
    public boolean isHiddenOrEmpty() {
-      boolean hidden = this.getPersistentItem().getRowType().isHidden();
-      return !hidden ? SecType.isCashPermitted(SecType.fromCode(this.getSecTypeCode())) : hidden;
+      boolean hidden = this.getSource().getRowType().isHidden();
+      return !hidden ? SecType.isCashPermitted(SecType.fromCode(this.getSource().getSecType())) : hidden;
    }
 
    @Override
-   public boolean isSelected2() {
+   public boolean isSelected() {
       return this.selected2;
    }
 
+   /**
+    * The expanded state of the row is its flag.
+    */
    @Override
-   public void setSelected2(boolean selected) {
+   public boolean isExpanded() {
+      return isFlagged();
+   }
+
+   @Override
+   public void setExpanded(boolean value) {
+      setFlagged(value);
+   }
+
+   @Override
+   public void setSelected(boolean selected) {
       this.selected2 = selected;
    }
 }

@@ -56,12 +56,25 @@ public class WatchlistSection extends SimpleRow implements KeyedRow {
    }
 
    @Override
-   public boolean isSelected2() {
+   public boolean isSelected() {
       return this.selected3;
    }
 
+   /**
+    * The expanded state of the row is its flag.
+    */
    @Override
-   public void setSelected2(boolean selected) {
+   public boolean isExpanded() {
+      return isFlagged();
+   }
+
+   @Override
+   public void setExpanded(boolean value) {
+      setFlagged(value);
+   }
+
+   @Override
+   public void setSelected(boolean selected) {
       this.selected3 = selected;
    }
 }

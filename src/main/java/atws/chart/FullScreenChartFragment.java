@@ -151,7 +151,7 @@ public class FullScreenChartFragment extends AbstractActivityLogic<FullScreenCha
   @Override
   public void onUnbindActivity(FullScreenChartActivity activity) {
     // Hands the activity to the chart helper before the base unbind runs.
-    chartHelper.attach(activity);
+    chartHelper.activate(activity);
     super.onUnbindActivity(activity);
   }
 

@@ -511,7 +511,7 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
     }
 
     public CharSequence getDisplayText(Context context) {
-        String exchange = getConIdEx() != null ? getConIdEx().getSymbol() : null;
+        String exchange = getComboContract() != null ? getComboContract().getSymbol() : null;
 
 		return BaseUIUtil.buildStyledText(context, getSecurityType(),  exchange, getExpiryText(), getSessionLabel());
 	}
@@ -693,7 +693,6 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
         refreshDisplayName();
     }
 
-    @Override
     public SecType getSecurityType() {
         return m_sectype;
     }
@@ -703,7 +702,7 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
     }
 
     @Override
-    public ComboContract getConIdEx() {
+    public ComboContract getComboContract() {
         return m_conIdEx;
     }
 
@@ -800,7 +799,7 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
         	m_shortDescriptionName = shortDescriptionName;
         }
 
-        Integer expiry_type = r.getF0Value();
+        Integer expiry_type = r.getExpiryType();
         if (expiry_type != null) {
             m_expiryType = expiry_type.intValue();
         }
@@ -811,7 +810,7 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
             m_currency = curr;
         }
 
-        String description = r.getAltLabel();
+        String description = r.getCustomLabel();
         if (CommonUtils2.hasText(description)) {
             m_altLabel = description;
         }

@@ -39,7 +39,7 @@ public class ContractDetailsChartSubscription extends AbstractActivityLogic<Base
       Record record = model.getRecord();
       this.chart = new RecordFragmentBinder(record, descriptor.sectionMktDataFlags(model));
       // The chart helper must already exist here, since createHelper runs inside super(key).
-      this.getChartSection().setRecord(record.getConidEx(), record);
+      this.getChartSection().setKeyAndParam(new ComboContract(record.getConidEx()), record);
    }
 
    @Override

@@ -1,6 +1,6 @@
 package feedback.state;
 
-import atws.shared.activity.orders.OrderKey;
+import atws.shared.activity.orders.OrderFailResponse;
 
 import utils.CommonUtils2;
 
@@ -391,7 +391,7 @@ public class OrderPreview extends OrderSubmitMessage {
         public JSONObject euCostReport;
         public boolean fundSwapTaxFree;
 
-        public OrderKey orderInfo;
+        public OrderFailResponse orderInfo;
 
         public List<ImpactEffect> impactEffects;
         public List<ImpactFlag> impactFlags;
@@ -544,7 +544,7 @@ public class OrderPreview extends OrderSubmitMessage {
             }
 
             if (CommonUtils2.isNotEmpty(FixTags.ORDER_ID.readValue(parsed))) {
-                this.orderInfo = new OrderKey(proxy);
+                this.orderInfo = new OrderFailResponse(proxy);
             }
 
             // The primary fields are filled from the ALT tags and the alt fields from the plain
@@ -612,7 +612,7 @@ public class OrderPreview extends OrderSubmitMessage {
             return requestId;
         }
 
-        public OrderKey getOrderInfo() {
+        public OrderFailResponse getOrderInfo() {
             return orderInfo;
         }
 

@@ -526,7 +526,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
 
         OrderParamValueHolder<AllocationAccount> value = (OrderParamValueHolder<AllocationAccount>) accountEditor.readValue();
         if (value != null) {
-            getOrderHost().setAccount(value.getValue());
+            getOrderHost().onAccountSelected(value.getValue());
         }
         notifyQuantityChanged();
     }
@@ -543,7 +543,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             if (submitted || !opposite.getBinder().getEditView().hasFocus()) {
                 OrderParamValueHolder<Double> valid = trigger.readValue();
                 if (valid != null) {
-                    final Double limitPrice = PriceCapCalculator.resolvePriceCap(getRecordOrSnapshot(), buildPreviewOrder(host.getRecord().getConid()), getRulesResponse());
+                    final Double limitPrice = PriceCapCalculator.resolveOrderPrice(getRecordOrSnapshot(), buildPreviewOrder(host.getRecord().getConid()), getRulesResponse());
                     double value = OrderUtils.roundQuantity(getRulesResponse(), limitPrice, isAmount, CommonUtils2.doubleOrDefault(valid.getValue(), 0D));
                     opposite.setControlValue(new OrderParamValueHolder<>(value));
                 }
@@ -1230,7 +1230,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         } catch (InvalidDataException e) {
             e.printStackTrace();
         }
-        return PriceCapCalculator.resolvePriceCap(record, request, getOrderRules());
+        return PriceCapCalculator.resolveOrderPrice(record, request, getOrderRules());
     }
 
     @Override
@@ -1487,7 +1487,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                 && OrderTypeToken.isInDefaultList(type != null ? type.getToken() : null)) {
             final Double recordPrice = PriceCapCalculator.parseRecordPrice(host.getRecordOrSnapshot(), getRulesResponse());
             if (!CommonUtils2.isNullOrSpecialDouble(recordPrice)) {
-                final Double priceCap = PriceCapCalculator.resolvePriceCap(getRecordOrSnapshot(), buildPreviewOrder(host.getRecord().getConid()), getRulesResponse());
+                final Double priceCap = PriceCapCalculator.resolveOrderPrice(getRecordOrSnapshot(), buildPreviewOrder(host.getRecord().getConid()), getRulesResponse());
                 summary = OrderUtils.formatOrderValue(getRulesResponse(), priceCap, naText, isPreview(), canRequestRules(), getEffectiveQuantity(), false, true);
                 amountAdjusted.set(!CommonUtils2.isNullOrSpecialDouble(recordPrice) && !CommonUtils2.isNullOrSpecialDouble(priceCap));
             }

@@ -233,6 +233,12 @@ public abstract class LorvaViaModel {
         return internalHost ? (qaEnvironment ? ServerEnvironment.QA : getApp().isOnline() ? (indonesian ? ServerEnvironment.HANDYKEY_HK : ServerEnvironment.HANDYKEY) : (indonesian ? ServerEnvironment.HK : ServerEnvironment.PROD)) : ServerEnvironment.INTERNAL;
     }
 
+    /** The key server in use is a test one (QA or internal), not a production one. */
+    public static boolean isTestEnvironment() {
+        ServerEnvironment environment = getServerEnvironment();
+        return environment == ServerEnvironment.QA || environment == ServerEnvironment.INTERNAL;
+    }
+
     public static boolean isReportingEnabled() {
         IPlatformAccessor accessor = getApp().getPlatformAccessor();
         return AlvoVikClient.isAppActivatedLite2(isDebugLogging(), accessor);

@@ -114,7 +114,7 @@ public abstract class AbstractOrderEditor<T> extends OrderParamBase<T> implement
         if (StringUtils.isEmptyText(StringUtils.escapeOrNull(text).trim())) {
             return 0.0;
         }
-        return OrderUtils.parseDouble(StringUtils.escapeOrNull(text), rules);
+        return OrderUtils.parsePrice(StringUtils.escapeOrNull(text), rules);
     }
 
     public void setHolders(List<T> holders) {

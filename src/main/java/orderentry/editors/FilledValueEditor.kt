@@ -18,20 +18,24 @@ class FilledValueEditor(context: OrderEditorState?, orderParam: OrderFieldsBuild
         // Only OrderSettings data carries the filled value; any other order data leaves the view
         // unchanged.
         if (data is Order.OrderSettings) {
-            val view = holder?.container()?.findViewById<TextView>(R.id.order_filled_value)
-            val param = oeProvider()
-            val rules = orderRules()
-            val filledValue: Number? = data.value as? Number
-            view?.let {
+            val view = binder?.root?.findViewById<TextView>(R.id.order_filled_value)
+            val state = getContext()
+            val rules = orderRules
+            val filledValue: Number? = data.filledQuantity as? Number
+            if (view != null && rules != null) {
                 // A missing or non-numeric value is shown as a formatted zero amount rather than
                 // left blank.
                 val value = filledValue?.toDouble() ?: 0.0
-                it.text = OrderRulesResponse.formatAmount(value, false, rules.sizeLabel, param.table, data.currency(), data.isCashQuantity, param.side(), true, rules.sizeFormat)
+                view.text = OrderRulesResponse.formatAmount(value, false, rules.sizeLabel, state.table, data.currency(), data.isCashQuantity, data.side?.toString()?.firstOrNull() ?: ' ', true, rules.sizeFormat)
             }
         }
     }
 
-    override fun refreshValue() {
-        setValue(oeProvider().currentValue())
+    override fun applyValueToView(structuredValue: OrderParamValueHolder<Void?>?) {
+        refreshValue()
+    }
+
+    fun refreshValue() {
+        applyOrderParam(getContext().orderSettings)
     }
 }

@@ -176,7 +176,7 @@ public class ImpactQuantityRow<T> extends OrderFieldsPanel<T> implements Spinner
 
     public void setSelectedState(boolean state) {
         getRoot().setSelected(state);
-        getValueField().applyState(state);
+        getValueField().applyStyle(state);
     }
 
     public void disableTextWatcher() {

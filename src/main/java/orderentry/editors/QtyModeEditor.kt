@@ -18,7 +18,7 @@ class QtyModeEditor(editorType: Oe2EditorType, orderParamItem: AbstractOrderEdit
     fun isQtyModeToggleAvailable(): Boolean {
         // The toggle is offered only when the param is not in its enabled state, editing is not
         // locked, the state is not editable, and the quantity param can use amount mode.
-        return !host.isEnabledState && !editLocked() && !editorState.isEditable && (host as ImpactOrderParamQty).canUseAmountMode()
+        return !host.isEnabledState && !host.isLocked && !editorState.isEditable && (host as QuantityField).canUseAmountMode()
     }
 
     /**

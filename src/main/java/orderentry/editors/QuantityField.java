@@ -113,7 +113,7 @@ public class QuantityField extends AbstractOrderEditor<OrderParamValueHolder<Dou
     // away.
     onValueSet(new OrderParamValueHolder<>(qty));
 
-    getBinder().getEditorView().announceForAccessibility(AndroidResources.getFormattedString(
+    getBinder().getEditView().announceForAccessibility(AndroidResources.getFormattedString(
         R.string.ACCESSIBILITY_VALUE_UPDATED, getDisplayText(getContext().isPreview()), qty));
   }
 
@@ -386,7 +386,7 @@ public class QuantityField extends AbstractOrderEditor<OrderParamValueHolder<Dou
     ImpactQuantityRow binder = getBinder();
     if (binder != null) {
       // The value is formatted for editing while the field has focus, and for display otherwise.
-      binder.setText(formatValue(qty.getValue(), binder.getEditorView().hasFocus()));
+      binder.setText(formatValue(qty.getValue(), binder.getEditView().hasFocus()));
     }
   }
 
@@ -489,7 +489,7 @@ public class QuantityField extends AbstractOrderEditor<OrderParamValueHolder<Dou
     }
 
     OrderFieldsPanel<OrderParamValueHolder<Double>> binder = getBinder();
-    boolean hasFocus = binder != null && binder.getEditorView().hasFocus();
+    boolean hasFocus = binder != null && binder.getEditView().hasFocus();
     Double quantity = entryHolder.getValue();
     String text = formatValue(quantity, hasFocus);
     OrderEditorState state = getContext();

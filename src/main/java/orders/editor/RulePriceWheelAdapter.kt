@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import atws.shared.activity.orders.OrderUtils
 import atws.shared.ui.component.NumericLabelAxis
+import atws.shared.ui.component.RangeWheelAdapter
 import atws.shared.ui.component.TickSizeRules
 import atws.shared.ui.component.WheelAdapter
 import atws.shared.ui.component.WheelView
@@ -23,14 +24,14 @@ class RulePriceWheelAdapter(private val priceValue: PriceValue,
 
     override fun createButton(listener: View.OnClickListener, selected: String): WheelView = OrderWheelPicker(container, listener, selected)
 
-    override fun createLabels(holder: TickSizeRules): Array<WheelAdapter> =
-            applyCurrentItem(holder.visibleItems(), arrayOf(PriceRuleAdapter(holder, priceValue.value, editorFields)))
+    override fun createLabels(holder: TickSizeRules): Array<RangeWheelAdapter> =
+            adjustForCenter(holder.mode, arrayOf(PriceRuleAdapter(holder, priceValue.value, editorFields)))
 
-    override fun formatValue(value: Double): String {
+    override fun formatLabel(value: Double): String {
         val step = this.step
         // The wheel value counts steps. Example: 25 steps at 0.04 gives the price 1.00.
         val priceValue = this.value * step
-        return OrderUtils.getPriceString(priceValue, priceHolder.m_editorModifiedListener.provideOrderRule().priceRule, true)
+        return OrderUtils.formatDisplayValue(priceValue, priceHolder.m_editorModifiedListener.provideOrderRule().priceRule, true)
     }
 
     override fun parse(value: String?): Double? {
@@ -44,7 +45,7 @@ class RulePriceWheelAdapter(private val priceValue: PriceValue,
                 ?.value()
     }
 
-    override fun createAdapters(inHolder: TickSizeRules): Array<WheelAdapter> {
+    override fun buildWheelValues(inHolder: TickSizeRules): Array<RangeWheelAdapter> {
         val priceRule = priceHolder.m_editorModifiedListener.provideOrderRule().priceRule
         // The lower bound follows the rule. Negative prices go down to -1e6, zero-allowing rules
         // stop at 0, and otherwise the floor is one step.
@@ -55,6 +56,6 @@ class RulePriceWheelAdapter(private val priceValue: PriceValue,
         }
 
         // Works on a copy, so the caller's TickSizeRules keeps its own minimum.
-        return super.createAdapters(inHolder.copy().setMinValue(minPrice))
+        return super.buildWheelValues(inHolder.copy().setMinValue(minPrice))
     }
 }

@@ -85,7 +85,7 @@ class OrderInstrument(val m_secType: SecType, val symbol: String?, val exchange:
     companion object {
         @JvmStatic
         fun create(secType: SecType, symbol: String?, exchange: String?, side: OrderSide, orderData: OrderDataParcelable): OrderInstrument =
-            OrderInstrument(secType, symbol, exchange, side, orderData.quantity(), orderData.isFixedSize())
+            OrderInstrument(secType, symbol, exchange, side, orderData.quantity(), orderData.isInCash())
 
         @JvmField
         val CREATOR: Parcelable.Creator<OrderInstrument> = object : Parcelable.Creator<OrderInstrument> {

@@ -28,12 +28,12 @@ class RelatedPositionsSymbolColumn : RelatedPositionsTextTable("rp.sy", 100, Gra
                         BottomSheetHeaderView.buildTodayLabel(
                             BottomSheetToHeaderViewModel.OrderDisplayData(
                                     record.position,
-                                    record.avgPrice(),
+                                    record.averagePrice,
                                     record.marketValue,
                                     record.unrealizedPnl,
                                     record.dailyPnl,
                                     record.dailyPnlPercent(),
-                                    BaseUIUtil.getStatusColor(record, record.changeValue(), false),
+                                    BaseUIUtil.getStatusColor(record, record.change, false),
                                     if (PersistentSettings.instance.isShowPositionValueInBaseCurrency) "" else record.currency,
                                     record.isDelayed(),
                                     record.isSnapshot()
@@ -74,7 +74,7 @@ class RelatedPositionsSymbolColumn : RelatedPositionsTextTable("rp.sy", 100, Gra
      */
     init {
         setCellLayout(R.layout.cd4_related_positions_symbol_text_cell)
-        setTextViewId(R.id.TEXT)
+        setCellViewId(R.id.TEXT)
         setHeaderLayout(R.layout.table_header_cell)
         // Sorting uses the string comparator.
         setComparator(ValueComparator.stringComparator)

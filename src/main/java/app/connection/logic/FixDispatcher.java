@@ -52,6 +52,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import login.LoginAttributes;
@@ -104,6 +105,8 @@ import melneno.WebDrivenCommand;
 public class FixDispatcher extends MessageDispatcher {
 
     public static boolean verbose;
+    /** Tasks run on the dispatcher thread between message chunks, in the order given. */
+    public final ConcurrentLinkedQueue<Runnable> laterTasks = new ConcurrentLinkedQueue<>();
     public MarketDataCommand marketDataProcessor;
     public MarketDataCommand scannerDataProcessor;
     public OrdersCommand ordersProcessor;
@@ -1063,17 +1066,44 @@ public class FixDispatcher extends MessageDispatcher {
         }
     }
 
+    /**
+     * Runs the task on the dispatcher thread, after the chunk being dispatched.
+     */
+    public void runLater(Runnable task) {
+        laterTasks.add(task);
+        MessageQueue queue = getQueue();
+        synchronized (queue) {
+            queue.notifyAll();
+        }
+    }
+
+    public void runLaterTasks() {
+        Runnable task;
+        while ((task = laterTasks.poll()) != null) {
+            try {
+                task.run();
+            } catch (Throwable e) {
+                CommonUtils2.logErrorWithCause("Exception in dispatcher task: " + LogDispatcher.describeThrowable(e), e);
+            }
+        }
+    }
+
+    public void setFixFlag(boolean flag) {
+        verbose = flag;
+    }
+
     @Override
     public void dispatchLoop() {
         CommonUtils2.logMessage("Dispatcher.started");
         MessageQueue queue = getQueue();
         dispatching:
         while (isAlive() && isRunning()) {
+            runLaterTasks();
             int msgSize;
             synchronized (queue) {
-                // Waits under the queue lock until data arrives. Once the queue is drained,
-                // threads waiting on pending are woken.
-                while (queue.available() == 0) {
+                // Waits under the queue lock until data or a task arrives. Once the queue is
+                // drained, threads waiting on pending are woken.
+                while (queue.available() == 0 && laterTasks.isEmpty()) {
                     //Объявляем о том, что все данные обработаны
                     if (queue.hasPending()) {
                         queue.setPending(false);
@@ -1104,6 +1134,9 @@ public class FixDispatcher extends MessageDispatcher {
                 }
 
                 msgSize = queue.available();
+                if (msgSize == 0) {
+                    continue;
+                }
                 if (verbose) {
                     debug("Dispatcher.got data: " + msgSize + " bytes");
                 }

@@ -138,7 +138,7 @@ public class MiscUrls {
 		    return;
 		}
 		// The whole reply is gathered until the peer closes the stream; only then is it parsed.
-		final MessageQueue response = new MessageQueue(new byte[1024], 0);
+		final MessageQueue response = new MessageQueue();
 		dis = conmanRequest.getInputStream();
 		int read = 0;
 		do {
@@ -156,15 +156,15 @@ public class MiscUrls {
 			if (!isRunning()) {
 			    return;
 			}
-			final int length = response.getLength();
+			final int length = response.available();
 			logMiscUrls("readed " + length + " bytes");
 			// Decoded with the platform default charset.
-			String res = new String(response.getBuffer(), 0, length);
+			String res = new String(response.buffer(), 0, length);
 			logMiscUrls("readed " + res);
 			MiscUrls.this.sendAndDisconnect(res, this);
 			break;
 		    }
-		    response.append(buf, read);
+		    response.addData(buf, read);
 		} while (true);
 
 	    } catch (Exception e) {

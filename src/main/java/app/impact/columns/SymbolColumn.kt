@@ -39,7 +39,7 @@ class SymbolColumn(name: String?, width: Int) : TableColumn<BaseRow<*, *>>(name,
     }
 
     override fun getFieldIds() = arrayOf(MarketField.CONTRACT_DESCRIPTION, MarketField.POSITION)
-    override val dataKey get() = InstrumentName.getInstrument()
+    override fun getName(): String = InstrumentName.getInstrument()
 
     override fun createHolder(view: View?) = SymbolCell(view)
 
@@ -79,7 +79,7 @@ class SymbolColumn(name: String?, width: Int) : TableColumn<BaseRow<*, *>>(name,
                 }
                 // The symbol text takes the full width when there is no position holder or no
                 // position text to share the row with.
-                BaseUIUtil.setMatchParentWidth(textView, extPosHolder == null || CommonUtils2.isEmptyText(posTxt))
+                BaseUIUtil.setMatchParentWidth(symbolView, extPosHolder == null || CommonUtils2.isEmptyText(posTxt))
             } else {
                 setSymbolText("")
             }

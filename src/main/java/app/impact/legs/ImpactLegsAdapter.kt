@@ -42,7 +42,7 @@ class ImpactLegsAdapter(private val readOnly: Boolean,
         // Size never goes below 1; a tap at size 1 does nothing and fires no listener.
         if (leg.size > 1) {
             leg.size -= 1
-            m_onLegSizeChangeListener(leg.record.conidExchObj(), leg.size)
+            m_onLegSizeChangeListener(leg.record.contract, leg.size)
             notifyItemChanged(position)
         }
     }
@@ -51,7 +51,7 @@ class ImpactLegsAdapter(private val readOnly: Boolean,
         val leg = legs[position]
         // No upper bound here; each tap raises the size by one and reports it.
         leg.size += 1
-        m_onLegSizeChangeListener(leg.record.conidExchObj(), leg.size)
+        m_onLegSizeChangeListener(leg.record.contract, leg.size)
         notifyItemChanged(position)
     }
 

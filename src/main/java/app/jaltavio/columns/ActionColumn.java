@@ -18,7 +18,7 @@ public class ActionColumn extends BaseTextColumn {
 
     public ActionColumn() {
         super("o.ac", columnWeight, 5, AndroidResources.getString(R.string.ACTION));
-        setSortComparator(ValueComparator.stringComparator);
+        setComparator(ValueComparator.stringComparator);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class FillPriceColumn extends BaseTextColumn {
 
     public FillPriceColumn() {
         super("o.fp", columnWeight, 5, AndroidResources.getString(R.string.PRICE));
-        setSortComparator(ValueComparator.doubleComparator);
+        setComparator(ValueComparator.doubleComparator);
     }
 
     @Override

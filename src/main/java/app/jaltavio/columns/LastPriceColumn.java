@@ -24,7 +24,7 @@ public class LastPriceColumn extends BaseTextColumn {
 
     public LastPriceColumn() {
         super("o.lst", columnWeight, 5, AndroidResources.getString(R.string.LAST));
-        setSortComparator(ValueComparator.doubleComparator);
+        setComparator(ValueComparator.doubleComparator);
     }
 
     @Override

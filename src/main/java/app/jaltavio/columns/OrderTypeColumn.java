@@ -17,7 +17,7 @@ public class OrderTypeColumn extends BaseTextColumn {
 
     public OrderTypeColumn() {
         super("o.ty", columnWeight, 5, AndroidResources.getString(R.string.ORDER_TYPE_2));
-        setSortComparator(ValueComparator.stringComparator);
+        setComparator(ValueComparator.stringComparator);
     }
 
     @Override

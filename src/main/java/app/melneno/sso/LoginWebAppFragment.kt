@@ -24,7 +24,7 @@ import atws.shared.app.BaseClient
 import atws.shared.app.BaseTwsPlatform
 import atws.shared.app.LogoutHelper
 import atws.shared.web.WebRequestParams
-import control.ConnectionStatus
+import control.ErrorReason
 import control.Control
 import control.DisconnectReason
 import org.json.JSONObject
@@ -58,7 +58,7 @@ open class LoginWebAppFragment(key: BaseSubscription.SubscriptionKey, urlBuilder
             if (activity is WebDrivenFragmentActivity<*>) {
                 activity.onBackPressed()
             }
-        } else if (!Control.getInstance().contractRequestQueue.isPaperTrading()) {
+        } else if (!Control.isPaperTrading()) {
             val fragment2 = fragment
             // The switch is posted to the UI thread of the hosting activity. Nothing happens if
             // there is no safe activity.
@@ -74,7 +74,7 @@ open class LoginWebAppFragment(key: BaseSubscription.SubscriptionKey, urlBuilder
         logger.log("openSignUp", true)
         // Logs out before starting the sign-up flow. The flow itself is posted so that it runs
         // after the logout call returns.
-        LogoutHelper.logout(DisconnectReason.SIGN_UP, false, ConnectionStatus.LOGGED_OUT)
+        LogoutHelper.logout(DisconnectReason.SIGN_UP, false, ErrorReason.LOGGED_OUT)
         BaseTwsPlatform.post { openSignUpFlow(this) }
     }
 
@@ -171,7 +171,7 @@ open class LoginWebAppFragment(key: BaseSubscription.SubscriptionKey, urlBuilder
 
     fun openLoginScreen(): String? {
         BaseClient.getInstance().loginState().paperTradingPreference().setEnabled(false)
-        LogoutHelper.logout(DisconnectReason.LOGIN, true, ConnectionStatus.LOGGED_OUT)
+        LogoutHelper.logout(DisconnectReason.LOGIN, true, ErrorReason.LOGGED_OUT)
         return null
     }
 
@@ -186,7 +186,7 @@ open class LoginWebAppFragment(key: BaseSubscription.SubscriptionKey, urlBuilder
                 activity.finishWebAppActivity()
                 // Logs out with the state mapped from the startup mode, and only after the web
                 // activity has been closed.
-                LogoutHelper.logout(startUpMode.logoutState(), true, ConnectionStatus.LOGGED_OUT)
+                LogoutHelper.logout(startUpMode.logoutState(), true, ErrorReason.LOGGED_OUT)
             }
         } else {
             logger.err(".openLiveTradingLoginScreen failed. Client is not Email verification mode")

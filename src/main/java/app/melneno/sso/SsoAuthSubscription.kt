@@ -65,7 +65,7 @@ open class SsoAuthSubscription(private val ssoAction: SsoAction, key: BaseSubscr
             // Read-only accounts cannot authenticate non-help, non-web-app actions. The fragment
             // is told read/write access is needed, and no step is created, so isNotAttached stays
             // true.
-            if (!ssoAction.isHelpOrWebApp && Control.getInstance().accountSettings().isReadOnly()) {
+            if (!ssoAction.isHelpOrWebApp && Control.getInstance().allowedFeatures.isReadOnly()) {
                 loginRequired.set(false)
                 val fragment = getFragment()
                 fragment?.onRwAccessRequired()
@@ -99,7 +99,7 @@ open class SsoAuthSubscription(private val ssoAction: SsoAction, key: BaseSubscr
              * The action is copied before the progress dialog is turned off, so the shared
              * ssoAction keeps its own setting.
              */
-            private get() = ssoAction.copy().showProgressDialog(false)
+            private get() = ssoAction.copy().setShowUi(false)
 
         fun hasWebData(): Boolean {
             return webData != null

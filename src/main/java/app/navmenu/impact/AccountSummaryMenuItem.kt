@@ -15,29 +15,29 @@ class AccountSummaryMenuItem(private val type: NavMenuItem.Type = NavMenuItem.Ty
     override fun getType(): NavMenuItem.Type = type
     override fun getChildCount(): Int = 0
 
-    var netValue = Double.NaN
-        private set
-    var marginValue = Double.NaN
-        private set
-    var pnlValue = Double.NaN
-        private set
+    private var netLiquidationValue = Double.NaN
+    private var investedValue = Double.NaN
+    private var cashValue = Double.NaN
     private var excessValue = Double.NaN
 
-    var currency: String? = null
-        private set
-    var description: String? = null
-        private set
-    var amount: String? = null
-        private set
-    var label: String? = null
-        private set
-    var detail: String? = null
-        private set
-    var dateText = ""
-        private set
+    private var netLiquidation: String? = null
+    private var invested: String? = null
+    private var cash: String? = null
+    private var buyingPower: String? = null
+    private var cashOnHold: String? = null
+    private var cashOnHoldNotice: AccountNotice? = null
+    private var timeStamp = ""
 
-    var accountInfo: AccountNotice? = null
-        private set
+    fun netLiquidationValue() = netLiquidationValue
+    fun investedValue() = investedValue
+    fun cashValue() = cashValue
+    fun netLiquidation() = netLiquidation
+    fun invested() = invested
+    fun cash() = cash
+    fun buyingPower() = buyingPower
+    fun cashOnHold() = cashOnHold
+    fun cashOnHoldNotice() = cashOnHoldNotice
+    fun timeStamp() = timeStamp
 
     /**
      * Strips every comma before parsing, so "1,234.5" becomes 1234.5. Null, empty or unparsable
@@ -84,30 +84,30 @@ class AccountSummaryMenuItem(private val type: NavMenuItem.Type = NavMenuItem.Ty
 
     fun updateField(field: ComboContract, contract: String?, value: String?, extraData: AccountNotice?) {
         when (field) {
-            AccountConstants.fieldMinus33 -> { netValue = parseAmount(value) }
-            AccountConstants.fieldMinus38 -> { currency = value }
-            AccountConstants.fieldMinus35 -> { marginValue = parseAmount(value) }
-            AccountConstants.fieldMinus40 -> { description = value }
+            AccountConstants.fieldMinus33 -> { netLiquidationValue = parseAmount(value) }
+            AccountConstants.fieldMinus38 -> { netLiquidation = value }
+            AccountConstants.fieldMinus35 -> { investedValue = parseAmount(value) }
+            AccountConstants.fieldMinus40 -> { invested = value }
             AccountConstants.fieldMinus34 -> {
-                pnlValue = parseAmount(value)
-                // With negateValues on, amount is the negated P&L; for example "1,000" becomes
-                // "-1000.0". fieldMinus39 is then ignored so it cannot overwrite it.
+                cashValue = parseAmount(value)
+                // With negateValues on, the cash text is the negated value; for example "1,000"
+                // becomes "-1000.0". fieldMinus39 is then ignored so it cannot overwrite it.
                 if (negateValues) {
-                    pnlValue *= -1
-                    amount = pnlValue.toString()
+                    cashValue *= -1
+                    cash = cashValue.toString()
                 }
             }
             AccountConstants.fieldMinus39 -> {
                 if (!negateValues) {
-                    amount = value
+                    cash = value
                 }
             }
             AccountConstants.fieldMinus37 -> { excessValue = parseAmount(value) }
-            AccountConstants.fieldMinus41 -> { detail = value }
-            AccountConstants.fieldMinus36 -> { dateText = formatTimestamp(value) }
+            AccountConstants.fieldMinus41 -> { buyingPower = value }
+            AccountConstants.fieldMinus36 -> { timeStamp = formatTimestamp(value) }
             AccountConstants.fieldMinus44 -> {
-                label = value
-                accountInfo = extraData
+                cashOnHold = value
+                cashOnHoldNotice = extraData
             }
             else -> { /* no action */
             }
@@ -116,7 +116,7 @@ class AccountSummaryMenuItem(private val type: NavMenuItem.Type = NavMenuItem.Ty
 
     companion object {
         /**
-         * When true, the value of fieldMinus34 is negated and also used as the amount.
+         * When true, the value of fieldMinus34 is negated and also used as the cash text.
          */
         @JvmField
         var negateValues = false

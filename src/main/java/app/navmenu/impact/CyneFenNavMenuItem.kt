@@ -10,9 +10,9 @@ class CyneFenNavMenuItem(
     /**
      * Null until offsets are loaded; while null the item reports itself empty.
      */
-    var offsets: CarbonOffsetModels.Offsets? = null
+    var offsets: CarbonOffsetModels.CyneFen? = null
 
     // A missing or NaN amount counts as empty
     val isEmpty: Boolean
-        get() = offsets?.amount?.isNaN() ?: true
+        get() = offsets?.tons?.isNaN() ?: true
 }

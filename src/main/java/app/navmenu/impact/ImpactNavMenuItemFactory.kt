@@ -29,7 +29,7 @@ import app.launch.LaunchConfig
 import app.navigation.AppPlatformHolder
 import app.resources.AndroidResources
 import app.web.ShowContactUsAction
-import whitelabel.WhiteLabel
+import app.locale.LocalizedStrings
 
 object ImpactNavMenuItemFactory : NavMenuDataProvider() {
 
@@ -193,7 +193,7 @@ object ImpactNavMenuItemFactory : NavMenuDataProvider() {
             val activated = AlvoVik.AlvoVikClient.isAppActivatedLite2(isDebugLogging, lorvaviaPlatformAccessorImplement)
             items["LORVAVIA_TWO_FACTOR"] = MenuItemTwoFactorHolder(
                 lorvaviaPlatformAccessorImplement, isDebugLogging, activated,
-                WhiteLabel.getWhiteLabeled("\${keyApp}"),
+                LocalizedStrings.getBrandSubstitution("\${keyApp}"),
                 if (AllowedFeatures.isGlobalTrader()) R.drawable.ib_key_icon else R.drawable.ic_impact_ib_key,
                 AndroidResources.getString(R.string.LORVAVIA_LANDING_TWO_FACTOR_TITLE)
             )

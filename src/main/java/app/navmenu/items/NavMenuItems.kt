@@ -370,7 +370,7 @@ object NavMenuItems {
                     return
                 }
             }
-            SettingsActivity.openSettingScreen(activity, SettingsBuilder.SettingScreen.SECURITY)
+            SettingsActivity.startScreenWithAuth(activity, SettingsBuilder.SettingScreen.SECURITY)
         }
     }
 }

@@ -52,8 +52,8 @@ public abstract class NewsWebSubscription extends RestWebAppSubscription {
         @Override
         public void onRightItem(String rightTitle, String rightColor, String code) {
             pendingData = rightTitle;
-            setNavigationDrawable(TwsToolbar.NavDefaultDrawable.BACK);
-            refreshToolbarAsync();
+            setNavigationType(TwsToolbar.NavDefaultDrawable.BACK);
+            refreshToolbar();
         }
 
         @Override
@@ -72,8 +72,8 @@ public abstract class NewsWebSubscription extends RestWebAppSubscription {
             pendingData = leftTitle;
             WebDrivenSubscription.LeftIconType type = WebDrivenSubscription.LeftIconType.getByCodeName(code);
             // An unknown or missing icon code falls back to the BACK drawable.
-            setNavigationDrawable(type != null ? type.navDrawable() : TwsToolbar.NavDefaultDrawable.BACK);
-            refreshToolbarAsync();
+            setNavigationType(type != null ? type.navDrawable() : TwsToolbar.NavDefaultDrawable.BACK);
+            refreshToolbar();
         }
 
         @Override
@@ -85,7 +85,7 @@ public abstract class NewsWebSubscription extends RestWebAppSubscription {
         public void onRightItem(String rightTitle, String rightColor, String code) {
             addHeaderButton(rightColor, rightTitle, code);
             selectedIds.add(rightTitle);
-            refreshToolbarAsync();
+            refreshToolbar();
         }
 
         @Override
@@ -109,7 +109,7 @@ public abstract class NewsWebSubscription extends RestWebAppSubscription {
             // Otherwise the toolbar would pile up stale actions.
             removeHeaderActions(selectedIds);
             selectedIds.clear();
-            refreshToolbarAsync();
+            refreshToolbar();
         }
 
         @Override
@@ -197,7 +197,7 @@ public abstract class NewsWebSubscription extends RestWebAppSubscription {
     public final void clearSelections() {
         removeHeaderActions(selectedIds);
         selectedIds.clear();
-        refreshToolbarAsync();
+        refreshToolbar();
     }
 
     public final void clearPendingData() {
@@ -205,8 +205,8 @@ public abstract class NewsWebSubscription extends RestWebAppSubscription {
         // label.
         removeHeaderAction(pendingData);
         pendingData = null;
-        setNavigationDrawable(TwsToolbar.NavDefaultDrawable.BACK);
-        refreshToolbarAsync();
+        setNavigationType(TwsToolbar.NavDefaultDrawable.BACK);
+        refreshToolbar();
     }
 
     public String getLastNativeHeader() {
@@ -273,7 +273,7 @@ public abstract class NewsWebSubscription extends RestWebAppSubscription {
     }
 
     @Override
-    public void sendInitialData(WebDrivenHost<? extends BaseActivity> host, String id) {
+    public void sendInitialData(WebDrivenHost host, String id) {
         // After recreation with pendingData still set, the initial data is not resent. The page is
         // marked unsubscribed instead.
         boolean restored = hasPendingData() && host instanceof BaseActivityDelegate && ((BaseActivityDelegate) host).savedInstanceState() != null;

@@ -156,7 +156,7 @@ public class PortfolioRowBinder {
     }
 
     public final String getDescription(AccountValues position) {
-        if (AppPlatformHolder.platform.showsDailyPnl()) {
+        if (app.platform.ClientController.getInstance().isDailyPnlEnabled()) {
             return position.getDailyPnl();
         }
         return position.getUnrealizedPnl();

@@ -109,7 +109,7 @@ public class AmountStepAdapter extends BaseAdapter implements TwsSpinnerEditor.A
   }
 
   @Override
-  public int positionOf(CharSequence text) {
+  public int getPosition(CharSequence text) {
     try {
       double value = CommonUtils2.isBlank(text) ? Math.max(formatter.parse(text.toString()).doubleValue(), minValue + 0.01) : minValue + 0.01;
 

@@ -206,6 +206,16 @@ public class WatchlistManager {
     }
 
     /**
+     * The watchlists checked in either adapter, those of the local adapter first.
+     */
+    public static Vector<QuotePagePersistentItem> extractAdapterWatchlists(WatchlistSelectionAdapter localAdapter, WatchlistSelectionAdapter remoteAdapter) {
+        Vector<QuotePagePersistentItem> selected = new Vector<>();
+        collectSelected(localAdapter, selected, false);
+        collectSelected(remoteAdapter, selected, false);
+        return selected;
+    }
+
+    /**
      * The names of the watchlists checked in either adapter.
      */
     public static List<String> collectPageNames(WatchlistSelectionAdapter localAdapter, WatchlistSelectionAdapter remoteAdapter) {

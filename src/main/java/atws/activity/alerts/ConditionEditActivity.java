@@ -260,7 +260,7 @@ public class ConditionEditActivity extends BaseActivity<ConditionEditSubscriptio
         Object object = m_priceEditor.getSelection();
         if ( ph != null && object instanceof Double)
         {
-            return ph.priceFor((Double) object);
+            return ph.toPriceValueOrNull((Double) object);
         }
         return null;
     }
@@ -278,7 +278,7 @@ public class ConditionEditActivity extends BaseActivity<ConditionEditSubscriptio
     @Override
     public void processPriceRules() {
         double margin = m_subscription.getMargin();
-        PriceValue defaultPrice = m_subscription.getOrderInfo().toPrice(margin);
+        PriceValue defaultPrice = m_subscription.getOrderInfo().toPriceValue(margin);
         PriceEditorAdapter adapter = new PriceEditorAdapter(
                 this,
                 m_subscription.getOrderInfo(),

@@ -1568,7 +1568,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
 
     public boolean allowedToShow() {
         // s_allowedToShow is a shared static, reset to true after each create and resume.
-        return s_allowedToShow && AppUiUtil.canShowActivity(this);
+        return s_allowedToShow && !AppUiUtil.isCollapseAllBlocked(this);
     }
 
     public boolean allowShowNavMenu() {

@@ -98,7 +98,7 @@ public class BulletinDisplayHelper {
         // Assumes a non-null caption.
         boolean moreButton = (msg.getActions().size() == 0 || msg.getActions().get(0).getCaption().split(" ").length == 1) && !hasHelpLink;
         // -2: indefinite duration
-        int duration = anyReloginTask(msg.getActions()) ? -2 : ActionSnackbar.DEFAULT_DURATION;
+        int duration = anyReloginTask(msg.getActions()) ? -2 : ActionSnackbar.defaultDuration;
         ActionSnackbar snackbar = ActionSnackbar.make(activity.snackBarView(), duration, singleAction, moreButton);
 
         Spanned textHtml = Html.fromHtml(msg.message());
@@ -117,7 +117,7 @@ public class BulletinDisplayHelper {
 
         if (msg.getActions().size() > 0 && singleAction) {
             Notification2.NotificationAction task = msg.getActions().get(0);
-            snackbar.setActionButton(task.getCaption(), v -> openLinkUrl(task, v));
+            snackbar.setAction(task.getCaption(), v -> openLinkUrl(task, v));
         } else if (!singleAction) {
             snackbar.setIconAction(v -> showActionsSheet(activity, msg, v));
         }

@@ -23,7 +23,7 @@ import atws.shared.ui.Dismissible;
 import atws.shared.util.WebHtmlUtil;
 
 import app.alerts.SsoAuthenticator;
-import bulletins.BulletinViewer;
+import bulletinui.BulletinViewer;
 import app.navigation.AppPlatformHolder;
 import app.requests.Bulletin;
 import app.resources.AndroidResources;

@@ -216,7 +216,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
     private void setEditMode(boolean editMode, boolean doAnimate) {
         m_strategyEditMode = editMode;
         if (m_comboLegsListViewHolder != null) {
-            m_comboLegsListViewHolder.setEditMode(m_strategyEditMode);
+            m_comboLegsListViewHolder.setExpandedAll(m_strategyEditMode);
         }
         // The button acts as a toggle: it reads OK while editing and EDIT otherwise.
         m_editLegsButton.setText(m_strategyEditMode ? R.string.OK : R.string.EDIT);
@@ -249,7 +249,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
             // This defaults to true when the extra is absent. getStartActivityIntent always writes
             // it, from isDirectPlace.
             m_logic.setAnimating(intent.getBooleanExtra("atws.selectcontract.target.activity", true));
-            Record underlying = Control.getInstance().getRecord(conidExchange);
+            Record underlying = Control.getInstance().getRecord(new ComboContract(conidExchange));
 
             m_mainLayout = findViewById(R.id.main_layout);
 
@@ -267,7 +267,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
                     new OptionChainPage(this, conidExchange, symbol, tickerKey, underlying) : oldChainSubscription;
 
             m_logic.setPageTracker(new SymbolHeaderHolder(m_provider, getTwsToolbar(), underlying, symbol));
-            m_subscription.getChainModel().addListener(new ChainPageModel.Listener() {
+            m_subscription.getPriceModel().addListener(new ChainPageModel.Listener() {
                 @Override
                 public void onLegChanged(StrikeData data) {
                     m_subscription.pageTracker().notifyPages();
@@ -382,8 +382,8 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
                 }
                 // The combo options panel shows only when the chain model has legs and the builder
                 // is off.
-                BaseUIUtil.setVisible(m_comboOptionsButtonPanel, !m_subscription.getChainModel().isEmpty() && !isComboBuilderMode);
-                List<StrikeData> legsSelected = m_subscription.getChainModel().getLegs();
+                BaseUIUtil.setVisible(m_comboOptionsButtonPanel, !m_subscription.getPriceModel().isEmpty() && !isComboBuilderMode);
+                List<StrikeData> legsSelected = m_subscription.getPriceModel().getLegs();
                 int selectedCount = legsSelected.size();
                 m_helpTextViewHolder.updateText(selectedCount);
                 // Quote details is enabled only when exactly one leg is selected. With 0 or 2 or
@@ -406,7 +406,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
 
             new PrivacyModeSnackbar().showOnActivity(this, findViewById(R.id.root_layout));
         } catch (Exception e) {
-            CommonUtils2.logException("error in OptionChainActivity.onCreateGuarded() " + e, e);
+            CommonUtils2.logErrorWithCause("error in OptionChainActivity.onCreateGuarded() " + e, e);
         }
     }
 
@@ -488,7 +488,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
      */
     public boolean onLegClick(OptionContract contract, OptionRight right, String conid, boolean subscribe) {
         boolean didSubscribe = m_logic.subscribeTo(contract, right, conid, subscribe);
-        List<StrikeData> legs = m_subscription.getChainModel().getLegs();
+        List<StrikeData> legs = m_subscription.getPriceModel().getLegs();
         int selectedCount = legs.size();
         m_helpTextViewHolder.updateText(selectedCount);
         m_quoteDetailsButton.setEnabled(selectedCount == 1);
@@ -500,7 +500,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
         // The page tracker is enabled only in builder mode.
         m_logic.setPageTrackerEnabled(isComboBuilder);
         if (!isComboBuilder) {
-            List<StrikeData> legs = m_subscription.getChainModel().getLegs();
+            List<StrikeData> legs = m_subscription.getPriceModel().getLegs();
             int selectedCount = legs.size();
             m_helpTextViewHolder.updateText(selectedCount);
         }
@@ -547,7 +547,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
             m_logic.refreshSelectedTab();
             super.onResumeGuarded();
         } catch (Exception e) {
-            CommonUtils2.logException("error in OptionChainActivity.onResumeGuarded() " + e, e);
+            CommonUtils2.logErrorWithCause("error in OptionChainActivity.onResumeGuarded() " + e, e);
         }
     }
 
@@ -602,7 +602,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
             @Override
             public void run() {
                 if (m_comboLegsListViewHolder != null) {
-                    m_comboLegsListViewHolder.refreshStockLeg(false);
+                    m_comboLegsListViewHolder.refreshRows(false);
                 }
             }
         });
@@ -710,7 +710,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
 
         if (newTool) {
             // extraTickerKey must be non-null when newTool is true, or this throws.
-            Control.getInstance().getAnalytics().trackEvent(extraTickerKey.equals(SecType.FUTURES_OPTIONS.getCode()) ? "FutureOption" : "OptionChain", conidExchange);
+            Control.getInstance().getAnalytics().logEvent(extraTickerKey.equals(SecType.FUTURES_OPTIONS.getCode()) ? "FutureOption" : "OptionChain", conidExchange);
         }
 
         return intent;
@@ -735,7 +735,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
                     }
                 });
             } else {
-                if (!m_subscription.getChainModel().isEmpty()) {
+                if (!m_subscription.getPriceModel().isEmpty()) {
                     showDialog(117);
                 } else {
                     turnOffComboBuilder();
@@ -874,7 +874,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
         );
 
         startActivityForResult(newIntent, RequestCodes.OPEN_WEB_APP_COMBO);
-        Control.getInstance().getAnalytics().trackEvent("NewToolOption",
+        Control.getInstance().getAnalytics().logEvent("NewToolOption",
             currentIntent.getStringExtra("atws.activity.conidExchange"));
         finish();
     }

@@ -207,7 +207,7 @@ public abstract class BasePreferenceFragment extends SharedPreferenceFragmentCom
                     // title, and are set only in AQA mode or on the login options screen.
                     if ((PersistentSettings.instance.isAqaMode() || getActivity() instanceof LoginOptionsActivity) && CommonUtils2.isNotEmpty(pref.getTitle())) {
                         String str = String.valueOf(pref.getTitle());
-                        BaseUIUtil.setDescriptionPair(holder.itemView, TextTranslations.translations.get(str));
+                        BaseUIUtil.setDescriptionPair(holder.itemView, null, TextTranslations.translations.get(str));
                     }
                 }
             }

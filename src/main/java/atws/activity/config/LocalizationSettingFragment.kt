@@ -56,7 +56,7 @@ class LocalizationSettingFragment : BaseSettingFragment() {
     private fun setupBaseCurrency(view: View) {
         // The errors are ignored, so the base currency label stays as laid out until pairs arrive.
         AvailableCurrenciesDataManager.INSTANCE.requestBaseCurrencyPairs(object :
-            AvailableCurrenciesDataManager.PairsCallback {
+            AvailableCurrenciesDataManager.PairsCallback() {
             override fun onSuccess(currencyPairs: List<CurrencyPair>) {
                 setBaseCurrency(view)
             }

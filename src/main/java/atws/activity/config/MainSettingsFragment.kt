@@ -16,7 +16,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import atws.activity.base.BaseFragment
 import atws.app.R
-import atws.shared.activity.base.ActivityNavigator
+import atws.shared.activity.base.RoRwSwitchLogic
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.config.SettingsBuilder.SettingScreen
 import atws.shared.app.BaseClient
@@ -91,7 +91,7 @@ class MainSettingsFragment : BaseFragment<BaseSubscription<*>>(), SettingsAdapte
         // client is synced; otherwise navigation happens directly.
         if (BaseClient.getInstance().isSynced() && screen.needAuthentication()) {
             activity?.let {
-                ActivityNavigator.launchIfAuthorized(
+                RoRwSwitchLogic.launchIfAuthorized(
                     it,
                     null,
                     { _ -> navigateToScreen(navController, screen, shouldFinishActivityOnBack) },
@@ -143,7 +143,7 @@ class MainSettingsFragment : BaseFragment<BaseSubscription<*>>(), SettingsAdapte
         val query = m_editor.text.toString()
         // The searcher is not called for empty text, so searchResult is null exactly when the
         // query is empty.
-        val searchResult = if (CommonUtils2.isEmptyText(query)) null else Control.getInstance().settingsSearcher().search(query)
+        val searchResult = if (CommonUtils2.isEmptyText(query)) null else Control.getInstance().settingsSearcher().filterSettings(query)
 
         when {
             searchResult.isNullOrEmpty() -> {

@@ -83,7 +83,7 @@ class NotificationSettingFragment : BaseSettingFragment() {
     private fun setupResetSuppressedMessages() {
         findPreference<Preference>("RESET_SUPPRESSED_MESSAGES")?.apply {
             setOnPreferenceClickListener {
-                Control.getInstance().resetSuppressedMessages()
+                app.navigation.AppPlatformHolder.getPersistentStore().resetDialogs()
                 CloseAllPositionsStore.resetSession()
                 Toast.makeText(activity, AndroidResources.getString(R.string.MSG_RESET), Toast.LENGTH_SHORT).show()
                 false

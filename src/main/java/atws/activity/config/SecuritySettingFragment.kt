@@ -122,9 +122,9 @@ class SecuritySettingFragment : BaseSettingFragment() {
         val item: TwoFactorMenuItem? = this.data
 
         val action: MenuItemTwoFactorHolder.Action? = if (isPrimary) {
-            item?.holder?.primaryAction
+            item?.menuItemTwoFactorHolder?.primaryAction
         } else {
-            item?.holder?.secondaryAction
+            item?.menuItemTwoFactorHolder?.secondaryAction
         }
         // A null action means the click came before any data was built or the holder offers no
         // action; it is only logged.
@@ -187,22 +187,22 @@ class SecuritySettingFragment : BaseSettingFragment() {
                 isLoggingEnabled,
                 isActivationPreSynced,
                 labelTitle,
-                shortTitle = titleShort
+                shortCaption = titleShort
         )
         val data = TwoFactorViewData(context, holder)
         iconIV?.apply {
-            setImageResource(data.iconRes)
-            imageTintList = data.tint
+            setImageResource(data.iconId)
+            imageTintList = data.iconColorFilter
         }
         contentTV?.apply {
             setText(data.description)
             stripUnderLines()
         }
-        primaryBtn?.setText(data.label)
+        primaryBtn?.setText(data.buttonCaption)
         secondaryBtn?.apply {
             // A zero title resource means there is no secondary action, so the button is hidden.
-            if (data.titleRes != 0) {
-                setText(data.titleRes)
+            if (data.buttonIconId != 0) {
+                setText(data.buttonIconId)
                 setVisibility(View.VISIBLE)
             } else {
                 setVisibility(View.GONE)

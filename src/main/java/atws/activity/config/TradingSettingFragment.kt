@@ -41,7 +41,7 @@ class TradingSettingFragment : BaseSettingFragment() {
         paperResetPreference?.setOnPreferenceClickListener {
             // Opens account settings through SSO with the paper-trading reset config, tagged with
             // the reset title.
-            SsoAuthenticator.launchSsoDefault(it.context, SsoAction.accountSettings.copy(mapOf("config" to "PaperTradingReset")).setTag(AndroidResources.getString(R.string.RESET_PAPER_BALANCES)))
+            SsoAuthenticator.launchSsoDefault(it.context, SsoAction.accountSettings.copy().addParams(mapOf("config" to "PaperTradingReset")).setTag(AndroidResources.getString(R.string.RESET_PAPER_BALANCES)))
             false
         }
         val fxPreciseOrders = findPreference<TwoStatePreference>("ALLOW_FX_PRECISE_ORDERS")

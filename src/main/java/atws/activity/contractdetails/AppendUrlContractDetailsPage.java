@@ -14,7 +14,7 @@ public class AppendUrlContractDetailsPage extends ContractDetailsUrlLogic {
     }
     
     @Override
-    public RestWebAppUrlLogic.UrlParamInjectMethod getInjectMethod() {
+    public RestWebAppUrlLogic.UrlParamInjectMethod getAccountInjectMethod() {
         return RestWebAppUrlLogic.UrlParamInjectMethod.APPEND;
     }
 }

@@ -255,7 +255,7 @@ object ContractDetailsActUtils {
         // conidEx. Calendar-spread mode also passes the position size as an int and picks BUY or
         // SELL from PositionUtils.hasPositiveId.
         val record = cdData.record
-        val conidEx = if (cdData.chartPeriods.isDerivative()) record.chainConidEx() else record.conidEx
+        val conidEx = if (cdData.chartPeriods.isDerivative()) record.underlyingConidEx else record.conidEx
 
         if (conidEx == null) {
             logMissedConidEx(logger, "ConidEx: ${record.conidEx} SEC Type: ${cdData.chartPeriods} Rollover mode: $calendarSpreadMode")

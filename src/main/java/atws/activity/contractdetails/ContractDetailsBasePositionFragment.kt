@@ -79,7 +79,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		// never leaves stale rows behind.
 		positionWrappers.clear()
 		positionContainer?.removeAllViews()
-		val portfolio = record.partitionAllocationData()
+		val portfolio = record.portfolio
 		val portfolios = partitionsToShow(portfolio)
 		// Partitioned mode adds a header plus one holder per shown allocation, keyed by allocation
 		// id; otherwise at most one holder keyed by NO_PARTITION_ID.
@@ -87,7 +87,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			layoutInflater.inflate(partitionHeaderLayoutId(), positionContainer)
 			for (accountValues in portfolios) {
 				val inflate = layoutInflater.inflate(partitionHolderLayoutId(), positionContainer, false)
-				positionWrappers[accountValues.id()] = createPartitionWrapper(inflate, layoutInflater, accountValues.id())
+				positionWrappers[accountValues.accountId] = createPartitionWrapper(inflate, layoutInflater, accountValues.accountId)
 				positionContainer?.addView(inflate)
 			}
 		} else if (PositionUtils.isNonZero(ContractPnlHolder.getDisplayName(record)) ||
@@ -189,7 +189,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 	}
 
 	private fun pnlIsNotZero(record: Record): Boolean {
-		return PositionUtils.isNonZero(record.unrealizedPnl) || PositionUtils.isNonZero(record.realizedPnl())
+		return PositionUtils.isNonZero(record.unrealizedPnl) || PositionUtils.isNonZero(record.realizedPnl)
 	}
 
 	private fun pnlIsNotZero(allocation: AccountValues): Boolean {
@@ -278,7 +278,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 	fun partitionsToShow(data: PositionList): List<AccountValues> {
 		// Totals rows are dropped; an allocation is shown if its position is non-zero or, outside
 		// Impact, if it still carries realized or unrealized P&L.
-		return data.getPartitionsForCriteria { accountValues: AccountValues ->
+		return data.filter { accountValues: AccountValues ->
 			!accountValues.isTotals() && (PositionUtils.isNonZero(
 				accountValues.defaultCode
 			) || (!AllowedFeatures.isImpact() && pnlIsNotZero(accountValues)))
@@ -305,7 +305,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
 	open fun updateFromRecordUi(record: Record, changeSet: MktDataChangeSet?) {
 		this.record = record
-		val portfolio: PositionList = record.partitionAllocationData()
+		val portfolio: PositionList = record.portfolio
 		val portfolios = partitionsToShow(portfolio)
 		val rootPosition = ContractDetailsActivity2.supportPartitionedPortfolio(record) && PositionList.isSupportedPositions(
 			portfolios
@@ -316,7 +316,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		// wrappers are only rebound.
 		if (positionWrappers.isEmpty() ||
 			changeSet == null ||
-			(changeSet.changedFields()?.contains(MarketField.POSITION) == true
+			(changeSet.columnIds?.contains(MarketField.POSITION) == true
 					&& !PositionUtils.isNonZero(record.position)
 					|| (rootPosition && positionWrappers.containsKey(NO_PARTITION_ID)) ||
 					(!rootPosition && !positionWrappers.containsKey(NO_PARTITION_ID)))
@@ -327,7 +327,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		// are skipped by the null-safe call.
 		if (rootPosition) {
 			for (accountValues in portfolios) {
-				val wrapper = positionWrappers[accountValues.id()]
+				val wrapper = positionWrappers[accountValues.accountId]
 				wrapper?.bindRecord(
 					record, BaseUIUtil.getStatusColor(
 						record, record.change, false
@@ -348,17 +348,17 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			)
 			// Order display data is only published when daily P&L is shown; otherwise the header
 			// receives null.
-			it.orderDisplayData.value = if (ClientController.getInstance().showDailyPnl()) BottomSheetToHeaderViewModel.OrderDisplayData(
+			it.orderDisplayData.value = if (ClientController.getInstance().isDailyPnlEnabled()) BottomSheetToHeaderViewModel.OrderDisplayData(
 					record.dailyPnl,
 					record.unrealizedPnlPercent,
 					record.dailyPnlPercent(),
-					record.pnlPercent(),
+					record.unrealizedPnlPercent,
 					record.marketValue,
-					record.avgPrice(),
+					record.averagePrice,
 					BaseUIUtil.getStatusColor(record, record.change, false),
 					if (TwsPersistentSettings.instance
 							.isShowPositionValueInBaseCurrency()
-					) "" else record.baseCurrency(),
+					) "" else record.currency,
 					record.isFrozen(),
 					record.positionStatus()
 				) else null
@@ -450,7 +450,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		open val layoutId: Int
 			get() = R.layout.contract_details_section_position_button
 
-		override fun fieldsMask(): Int {
+		override fun getPositionLabelId(): Int {
 			// Integer.MIN_VALUE sets only the sign bit in the mask.
 			return Integer.MIN_VALUE
 		}
@@ -533,7 +533,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		fun lorreVik(allocation: AccountValues?) {
 			ContractDetailsActUtils.openLorreVik(
 				this@ContractDetailsBasePositionFragment, record, this@ContractDetailsBasePositionFragment
-					.getContractSelectedParcelable(), allocation?.id()
+					.getContractSelectedParcelable(), allocation?.accountId
 			)
 		}
 
@@ -562,9 +562,9 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 						fragment.requireContext(), null,
 						{ context ->
 							if (fragment.isAdded) {
-								SwapBottomSheetDialogFragment.show(record, fragment.parentFragmentManager)
+								SwapBottomSheetDialogFragment.showContractDialog(record, fragment.parentFragmentManager)
 							} else if (context is FragmentActivity) {
-								SwapBottomSheetDialogFragment.show(record, context.supportFragmentManager)
+								SwapBottomSheetDialogFragment.showContractDialog(record, context.supportFragmentManager)
 							}
 						},
 						null,
@@ -582,7 +582,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			val intent = AppPlatformHolder.getReportIntents().createIntentWithParams(
 					requireActivity(),
 					record!!.conid,
-					record!!.description().symbol(),
+					record!!.symbol,
 					record!!.listingExchange,
 					null as String?,
 					null as String?
@@ -678,7 +678,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		) {
 			bindPositionAndPnl(
 				record, color, position, avgPrice, marketValue, dailyPnl, unrealizedPnl,
-				record.pnlPercent(), costBasis, realizedPnl
+				record.unrealizedPnlPercent, costBasis, realizedPnl
 			)
 		}
 
@@ -699,10 +699,10 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 				// gets a transparent background.
 				val bgColor = if (isPnlVisible()) {
 					if (lastTradePositive) highlightBackground
-					else if (positive) changeBackground
-					else defaultBackground
+					else if (positive) neutralBackground
+					else defaultLabel
 				} else ArgbColor.TRANSPARENT
-				pnlRow2?.setValue(pnlPercent)
+				pnlRow2?.setText(pnlPercent)
 				val textColor = if (lastTradePositive) highlightColor else pickTextColor(negative, pnlPercent)
 				pnlRow2?.setColors(textColor, bgColor)
 			}
@@ -713,10 +713,10 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			}
 			// Frozen records are drawn with text style 2 on every value row.
 			if (record.isFrozen()) {
-				positionRow.setTextStyle(2)
+				pnlRow?.setTextStyle(2)
 				unrlPnlRow.setTextStyle(2)
-				marketValueRow.setTextStyle(2)
-				realizedPnlRow?.setTextStyle(2)
+				mktValRow.setTextStyle(2)
+				rrlPnlRow?.setTextStyle(2)
 				dailyPnlRow?.setTextStyle(2)
 			}
 			updateTooltip()
@@ -725,10 +725,10 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		// A cell with a value is clickable and shows its icon
 		fun updatePnlCell(cell: IconTextCell, value: String?) {
 			if (CommonUtils2.isNotEmpty(value)) {
-				cell.showIcon()
+				cell.applyDrawables()
 				cell.rootView.isClickable = true
 			} else {
-				cell.hideIcon()
+				cell.clearDrawables()
 				cell.rootView.isClickable = false
 			}
 		}
@@ -759,7 +759,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			updateButton(
 					6,
 					(record?.isDeliverable() ?: false) && Control.getInstance().getAllowedFeatures().allowsDelivery() && !ClientController
-						.instance().isDeliveryBlocked()
+						.getInstance().isDeliveryBlocked()
 			)
 			// While an account change is pending the exit strategy button keeps its previous
 			// state.
@@ -837,7 +837,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
 		override fun partitionAllocation(): AccountValues? {
 			record?.let { record ->
-				record.partitionAllocationData()?.let { portfolio ->
+				record.portfolio?.let { portfolio ->
 					return portfolio.findById(allocationId)
 				}
 			}
@@ -891,30 +891,30 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			fieldId: String,
 			conidExch: String?
 		): PnLComputationBottomSheetFragment {
-			return PnLComputationBottomSheetFragment.newInstance(fieldId, conidExch, partitionAllocation()?.account())
+			return PnLComputationBottomSheetFragment.newInstance(fieldId, conidExch, partitionAllocation()?.accountId)
 		}
 
 		override fun isExpandable(): Boolean {
 			val record = this.record
-			val allocation = record?.partitionAllocationData()?.findById(allocationId)
+			val allocation = record?.portfolio?.findById(allocationId)
 			// An allocation is closable only when it exists and carries the read-only flag.
 			return allocation != null && allocation.isReadOnlyFlag()
 		}
 
 		override fun bindRecord(record: Record?, color: Int) {
 			setRecord(record)
-			val allocations = record?.partitionAllocationData()?.findById(allocationId)
+			val allocations = record?.portfolio?.findById(allocationId)
 			if (record != null && allocations != null) {
 				// Cash-like contracts show the allocation's default code as the position; others
 				// show the sma value.
 				val pos = if (SecType.isCashLike(
 						SecType.fromCode(
-										record.secTypeKey()
+										record.secType
 								)
 						)
-				) allocations.defaultCode() else allocations.sma()
-				val dailyPnL = if (ClientController.getInstance().showDailyPnl()) allocations.dailyPnl() else ""
-				titleView?.text = allocations.marketCode()
+				) allocations.defaultCode else allocations.sma
+				val dailyPnL = if (ClientController.getInstance().isDailyPnlEnabled()) allocations.dailyPnl else ""
+				titleView?.text = allocations.marketCode
 				positionView?.text = pos
 
 				if (CommonUtils2.isNotEmpty(dailyPnL)) {
@@ -924,8 +924,8 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 						val positive = color == 1
 						val bgColor = if (isPnlVisible()) {
 								if (lastTradePositive) highlightBackground
-								else if (positive) changeBackground
-								else defaultBackground
+								else if (positive) neutralBackground
+								else defaultLabel
 						} else ArgbColor.TRANSPARENT
 
 						// A value starting with a digit gets an explicit plus sign; e.g. "12.50"
@@ -952,9 +952,9 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 				// position and daily P&L.
 				if (expanded) {
 					bindPositionAndPnl(
-						record, color, pos, allocations.avgPrice(), allocations.marketValue(), dailyPnL,
-						allocations.unrealizedPnl(), allocations.pnlPercent(), allocations.costBasis(),
-						allocations.realizedPnl()
+						record, color, pos, allocations.avgPrice(), allocations.marketValue, dailyPnL,
+						allocations.unrealizedPnl, allocations.pnlPercent(), allocations.costBasis(),
+						allocations.realizedPnl
 					)
 				}
 			}
@@ -1016,7 +1016,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			} else {
 				columns.add(MarketField.POSITION)
 			}
-            if (ClientController.getInstance().showDailyPnl()) {
+            if (ClientController.getInstance().isDailyPnlEnabled()) {
                 columns.add(MarketField.DAILY_PNL)
             }
             if (Control.getInstance().getAllowedFeatures().allowsMarginData()) {
@@ -1034,7 +1034,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
         open val portfolio: TagSet
             get() {
                 val tagSet = TagSet("c", "cs", "fp", "p", "ap", "fupl", "uplp", "rpl", "mv", "a", "cb")
-                if (ClientController.getInstance().showDailyPnl()) {
+                if (ClientController.getInstance().isDailyPnlEnabled()) {
                     tagSet.add("dpl")
                 }
                 return tagSet

@@ -100,7 +100,7 @@ public class ContractDetailsModel {
     }
     
     public static boolean isTradingEnabled() {
-        return getSettings().isTradingEnabled();
+        return utils.FinancialPermissions.isTradingEnabled();
     }
     
     /**

@@ -65,7 +65,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
         this.m_orderRow = orderRow
         // The view holder exists only after the view is created; if this runs earlier,
         // onCreateViewGuarded binds the stored row instead.
-        m_contractOrderViewHolder?.bind(orderRow)
+        m_contractOrderViewHolder?.bindRow(orderRow)
         this.m_cdData = cdData
         m_showExitTool = showExitTool
         // The exit strategy view may not exist yet; its visibility is then applied from
@@ -77,7 +77,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
 
     fun updateOrder(row: BaseOrderRow) {
         // Close this sheet once the order has been cancelled or filled.
-        val customer = Defaults.applicationState
+        val customer = Defaults.defaultState
         // The sheet closes only when the application state is disabled or inactive and the row
         // reports one of these two values; otherwise the row is stored and rebound.
         if ((!customer.isEnabled() || !customer.isActive()) && (row.currency == "Cancelled" || row.currency == "Filled")) {
@@ -97,7 +97,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
 
         } else {
             m_orderRow = row
-            m_contractOrderViewHolder?.bind(row)
+            m_contractOrderViewHolder?.bindRow(row)
         }
     }
 
@@ -125,7 +125,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
         m_lorreVik = view.findViewById<LinearLayout>(R.id.exit_strategy)
         // The row may arrive before or after the view; whichever happens second does the binding.
         if (m_orderRow != null) {
-            m_contractOrderViewHolder?.bind(m_orderRow!!)
+            m_contractOrderViewHolder?.bindRow(m_orderRow!!)
             val orderRecord = m_orderRow!!.getOrderRecord()
             // Crypto records reuse these buttons for the delivery intent flow, so their labels
             // change.
@@ -198,7 +198,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
                 val orderRow = m_orderRow
                 if (activity != null && orderRow != null) {
                     RoRwSwitchLogic.startIfConnected(activity, null) { context ->
-                        val side = orderRow.side
+                        val side = orderRow.letter
                         val intent = LorreVikActivity.createIntent(context, side)
                         // The order id and contract data source travel as extras for the exit
                         // strategy screen.

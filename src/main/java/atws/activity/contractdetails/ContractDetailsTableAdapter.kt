@@ -30,8 +30,8 @@ class ContractDetailsTableAdapter(
     init {
         // The filter is applied again in notifyChange and refresh, so visibility follows the
         // current row order.
-        setRowFilter { row -> isVisibleRow(this, row) }
-        applyRowFilter()
+        setFilter { row -> isVisibleRow(this, row) }
+        applyFilter()
         headerRows = Layout2<LiveOrderRow>(listOf(SeeAllAdapter()))
     }
 
@@ -39,19 +39,19 @@ class ContractDetailsTableAdapter(
         return if (row is SeeAllOrdersRow) 1 else super.columnCount(row)
     }
 
-    override fun layout(row: LiveOrderRow?): Layout2<LiveOrderRow> {
-        return if (row is SeeAllOrdersRow) headerRows else super.layout(row)
+    override fun getRowLayout(row: LiveOrderRow?): Layout2<LiveOrderRow> {
+        return if (row is SeeAllOrdersRow) headerRows else super.getRowLayout(row)
     }
 
-    override fun viewType(row: LiveOrderRow?): Int {
-        return (if (row is SeeAllOrdersRow) SeeAllOrdersRow.rowViewType() else super.viewType(row))
+    override fun getRowViewTypeId(row: LiveOrderRow?): Int {
+        return (if (row is SeeAllOrdersRow) SeeAllOrdersRow.getLayoutId() else super.getRowViewTypeId(row))
     }
 
     /**
      * A recycled view is reused only if its holders match the row kind: all SeeAllViewHolder for a
      * see-all row, none for any other row.
      */
-    override fun needsNewView(element: LiveOrderRow?, convertView: View): Boolean {
+    override fun isRowTypeChanged(element: LiveOrderRow?, convertView: View): Boolean {
         val cachedHolders = convertView.tag as ArrayList<ColumnHolder<*, *>>
         if (!(element is SeeAllOrdersRow)) {
             cachedHolders.forEach {
@@ -70,12 +70,12 @@ class ContractDetailsTableAdapter(
     }
 
     override fun notifyChange() {
-        applyRowFilter()
+        applyFilter()
         super.notifyChange()
     }
 
     override fun refresh() {
-        applyRowFilter()
+        applyFilter()
         super.refresh()
     }
 

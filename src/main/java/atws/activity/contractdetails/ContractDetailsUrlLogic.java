@@ -11,7 +11,7 @@ public class ContractDetailsUrlLogic extends RestWebAppUrlLogic {
    }
 
    @Override
-   public UrlParamInjectMethod getInjectMethod() {
+   public UrlParamInjectMethod getAccountInjectMethod() {
       return UrlParamInjectMethod.REPLACE;
    }
 
@@ -24,7 +24,7 @@ public class ContractDetailsUrlLogic extends RestWebAppUrlLogic {
    public Integer getConid() {
       if (webAppData != null) {
          // The conid is taken from the conid-exchange string by parsing it as a combo contract.
-         return new ComboContract( webAppData.getConidEx() ).getConId();
+         return new ComboContract( webAppData.getConidExStr() ).getConId();
       } else {
          // If there is no init data the conid is null, and the URL then gets no conid injected.
          ContractDetailsActUtils.logMissedConidEx( source, "Webapp init data was not initialized" );

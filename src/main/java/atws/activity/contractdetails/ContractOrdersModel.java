@@ -22,7 +22,7 @@ public class ContractOrdersModel extends BaseOrdersModel<SimpleOrdersLogic> {
     }
     
     @Override
-    public String getEmptyMessage() {
+    public String getEmptyText() {
         return AndroidResources.getString(R.string.NO_ORDERS);
     }
 }

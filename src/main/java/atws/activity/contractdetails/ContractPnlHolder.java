@@ -74,7 +74,7 @@ public class ContractPnlHolder extends ContractTextStyle {
    }
 
    public static String getDisplayName( Record record ) {
-      final int secType = record.getSecType();
+      final String secType = record.getSecType();
       final String displayName = SecType.isBond(( SecType.fromCode( secType ) ))? record.getAlternateId() : record.getIdentifier();
       return displayName;
    }
@@ -115,7 +115,7 @@ public class ContractPnlHolder extends ContractTextStyle {
       if (!isZero)
          spaces += AndroidResources.getString( isNegative ? getShortLabelResId() : getLongLabelResId() ) + " ";
 
-      SpannableString resultString = BaseUIUtil.createSuperscriptText( spaces + BaseUIUtil.applyBidi( pnlValueValue ), textBold );
+      CharSequence resultString = BaseUIUtil.createSuperscriptText( spaces + BaseUIUtil.applyBidi( pnlValueValue ), textBold );
 
       int color = getContrastColor();
 

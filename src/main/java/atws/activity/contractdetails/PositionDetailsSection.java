@@ -13,8 +13,7 @@ import app.colors.ArgbColor;
 import control.Control;
 import control.Record;
 import app.platform.ClientController;
-import snapshot.FieldHolder;
-import app.snapshot.TextFieldHolder;
+import app.snapshot.IconTextCell;
 import utils.CommonUtils2;
 
 /**
@@ -23,13 +22,13 @@ import utils.CommonUtils2;
  */
 public class PositionDetailsSection extends ContractPnlHolder {
     
-    public final TextFieldHolder mktValRow;
-    public final TextFieldHolder avgPxRow;
+    public final IconTextCell mktValRow;
+    public final IconTextCell avgPxRow;
     
-    public final TextFieldHolder cstBasRow;
-    public final TextFieldHolder unrlPnlRow;
-    public TextFieldHolder dailyPnlRow;
-    public FieldHolder rrlPnlRow;
+    public final IconTextCell cstBasRow;
+    public final IconTextCell unrlPnlRow;
+    public IconTextCell dailyPnlRow;
+    public IconTextCell rrlPnlRow;
     public final int haltedColor;
     public final int haltedFallbackColor;
     public final int typeOneColor;
@@ -69,15 +68,15 @@ public class PositionDetailsSection extends ContractPnlHolder {
         return isHalted ? haltedColor : pickTextColor(is6, text);
     }
     
-    public TextFieldHolder getMktValRow() {
+    public IconTextCell getMktValRow() {
         return mktValRow;
     }
     
-    public TextFieldHolder getDailyPnlRow() {
+    public IconTextCell getDailyPnlRow() {
         return dailyPnlRow;
     }
     
-    public FieldHolder getRrlPnlRow() {
+    public IconTextCell getRrlPnlRow() {
         return rrlPnlRow;
     }
     
@@ -85,7 +84,7 @@ public class PositionDetailsSection extends ContractPnlHolder {
      * A null holder is skipped, because the realized P&L row may be absent in some layouts. The
      * value is escaped before it is shown.
      */
-    public final void bindValue(FieldHolder holder, String value, int defaultColor, int rowColor) {
+    public final void bindValue(IconTextCell holder, String value, int defaultColor, int rowColor) {
         if (holder != null) {
             holder.setColors(rowColor, defaultColor);
             holder.setText(CommonUtils2.escapeOrNull(value));
@@ -131,7 +130,7 @@ public class PositionDetailsSection extends ContractPnlHolder {
         bindValue(rrlPnlRow, rrlPnl, textColor, resolveSecondaryColor(rrlPnl, isHalted, is6));
     }
     
-    public TextFieldHolder getUnrlPnlRow() {
+    public IconTextCell getUnrlPnlRow() {
         return unrlPnlRow;
     }
     
@@ -151,35 +150,35 @@ public class PositionDetailsSection extends ContractPnlHolder {
         return true;
     }
     
-    public TextFieldHolder getAvgPxRow() {
+    public IconTextCell getAvgPxRow() {
         return avgPxRow;
     }
     
-    public TextFieldHolder createAvgPxRow(View rootView) {
-        return new TextFieldHolder(rootView, R.id.avg_px, R.string.AVG_PX_LABEL_LONG, PrivacyDisplayMode.HIDE, "-");
+    public IconTextCell createAvgPxRow(View rootView) {
+        return new IconTextCell(rootView, R.id.avg_px, R.string.AVG_PX_LABEL_LONG, PrivacyDisplayMode.HIDE, "-");
     }
     
-    public TextFieldHolder createCstBasRow(View rootView) {
-        return new TextFieldHolder(rootView, R.id.cst_bas, R.string.CST_BAS_LABEL_SHORT, PrivacyDisplayMode.HIDE, "-");
+    public IconTextCell createCstBasRow(View rootView) {
+        return new IconTextCell(rootView, R.id.cst_bas, R.string.CST_BAS_LABEL_SHORT, PrivacyDisplayMode.HIDE, "-");
     }
     
-    public TextFieldHolder createMktValRow(View rootView) {
-        return new TextFieldHolder(rootView, R.id.mkt_val, R.string.MKT_VALUE, PrivacyDisplayMode.HIDE, "-");
+    public IconTextCell createMktValRow(View rootView) {
+        return new IconTextCell(rootView, R.id.mkt_val, R.string.MKT_VALUE, PrivacyDisplayMode.HIDE, "-");
     }
     
-    public TextFieldHolder createDailyPnlRow(View rootView) {
-        return new TextFieldHolder(rootView, R.id.daily_pnl, R.string.PnL, PrivacyDisplayMode.HIDE, "-");
+    public IconTextCell createDailyPnlRow(View rootView) {
+        return new IconTextCell(rootView, R.id.daily_pnl, R.string.PnL, PrivacyDisplayMode.HIDE, "-");
     }
     
-    public TextFieldHolder createRrlPnlRow(View rootView) {
-        return new TextFieldHolder(rootView, R.id.rrl_pnl, R.string.RL_PNL_LABEL_LONG, PrivacyDisplayMode.HIDE, "-");
+    public IconTextCell createRrlPnlRow(View rootView) {
+        return new IconTextCell(rootView, R.id.rrl_pnl, R.string.RL_PNL_LABEL_LONG, PrivacyDisplayMode.HIDE, "-");
     }
     
-    public TextFieldHolder createUnrlPnlRow(View rootView) {
-        return new TextFieldHolder(rootView, R.id.unrl_pnl, R.string.UNRL_PNL_LABEL_LONG, PrivacyDisplayMode.HIDE, "-");
+    public IconTextCell createUnrlPnlRow(View rootView) {
+        return new IconTextCell(rootView, R.id.unrl_pnl, R.string.UNRL_PNL_LABEL_LONG, PrivacyDisplayMode.HIDE, "-");
     }
     
-    public TextFieldHolder getCstBasRow() {
+    public IconTextCell getCstBasRow() {
         return cstBasRow;
     }
     

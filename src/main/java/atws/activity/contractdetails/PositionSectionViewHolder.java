@@ -171,8 +171,8 @@ public abstract class PositionSectionViewHolder extends PositionDetailsSection {
             throw new IllegalArgumentException("No field id exist to this view.");
         }
         
-        if (dataSource != null) {
-            String conid = dataSource.getConid();
+        if (record != null) {
+            String conid = record.getConidEx();
             createPnlFragment(field, conid).show(host.getSupportFragmentManager(), "");
         }
         
@@ -198,14 +198,14 @@ public abstract class PositionSectionViewHolder extends PositionDetailsSection {
         // Crossed records switch value rows to mode 2. Nothing here resets the mode, so it stays
         // after the record stops being crossed.
         if (r.isCrossed()) {
-            getMktValRow().setMode(2);
-            getUnrlPnlRow().setMode(2);
-            getCstBasRow().setMode(2);
+            getMktValRow().setTextStyle(2);
+            getUnrlPnlRow().setTextStyle(2);
+            getCstBasRow().setTextStyle(2);
             if (getRrlPnlRow() != null) {
-                getRrlPnlRow().setMode(2);
+                getRrlPnlRow().setTextStyle(2);
             }
             if (getDailyPnlRow() != null) {
-                getDailyPnlRow().setMode(2);
+                getDailyPnlRow().setTextStyle(2);
             }
         }
         

@@ -755,8 +755,8 @@ public class PricePanelViewModel extends RecordTextUpdater {
      */
     public enum Mode {
       GONE(),
-      SNAPSHOT(ChartRowHolder.bidLabel, atws.app.R.drawable.refresh),
-      DETAILS(ChartRowHolder.askLabel, atws.app.R.drawable.help_vec),
+      SNAPSHOT(ChartRowHolder.FIRST_TEXT, atws.app.R.drawable.refresh),
+      DETAILS(ChartRowHolder.SECOND_TEXT, atws.app.R.drawable.help_vec),
       BOND_REPORT(AndroidResources.getString(atws.app.R.string.BOND_REPORT), atws.app.R.drawable.bond_report);
 
       private final String m_text;
@@ -971,7 +971,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
 
     if (hasBidAsk) {
       setBidAskVisibility(View.VISIBLE);
-      CharSequence bidPrice = BaseUIUtil.formatPrice(rec.getBid(), rec.getSnapshotFlag());
+      CharSequence bidPrice = BaseUIUtil.formatPipsPrice(rec.getBid(), rec.getSnapshotFlag());
       String bidVolume = rec.getBidSize();
 
       bidPriceS.setText(bidPrice);
@@ -986,7 +986,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
       BaseUIUtil.setVisibleOrInvisible(bidXS, hasBidData);
       BaseUIUtil.setVisibleOrInvisible(bidXT, hasBidData);
 
-      CharSequence askPrice = BaseUIUtil.formatPrice(rec.getAsk(), rec.getSnapshotFlag());
+      CharSequence askPrice = BaseUIUtil.formatPipsPrice(rec.getAsk(), rec.getSnapshotFlag());
       String askVolume = rec.getAskSize();
       askPriceS.setText(askPrice);
       askPriceT.setText(askPrice);
@@ -1127,7 +1127,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
   public String lastDescription;
 
   public void setCollapsed(boolean collapsed, boolean immediately) {
-    ((TwsCollapsingLayout)rootView).setCollapsed(collapsed, immediately);
+    ((TwsCollapsingLayout)rootView).setExpanded(!collapsed, !immediately);
   }
 
   /**

@@ -46,11 +46,11 @@ class TorviTecRows(
      * or the !! throws.
      */
     override fun onListChanged(rows: MutableList<BaseRow<*, *>>) {
-        val allOrders = dataStore.ordersMap()
+        val allOrders = dataStore.orders
         val groupControl = Control.getInstance().account
         if (groupControl != null && AllowedFeatures.isRecurringInvestments() &&
             (groupControl.isGroupOrAll && TorviTecManager.getInstance().hasAccounts() ||
-                    TorviTecManager.getInstance().currentAccountEligible)
+                    TorviTecManager.getInstance().isCurrentAccountEligible)
         ) {
             val ris = if (groupControl.isGroupOrAll) {
                 TorviTecManager.getInstance()

@@ -82,7 +82,7 @@ public class AsxDataSectionWrapper extends BaseCdSectionWrapper {
 		// Starts as null, so the links filter is asked about a null link; the "show more" span is
 		// built only if the filter accepts it.
 		SpannableString faqLink = null;
-		if (BaseUIUtil.LINKS_FILTER.accept(faqLink)) {
+		if (BaseUIUtil.LINKS_FILTER.accept(faqLink != null ? faqLink.toString() : null)) {
 			ClickableSpan span = new ClickableSpan() {
 				@Override
 				public void onClick(View widget) {

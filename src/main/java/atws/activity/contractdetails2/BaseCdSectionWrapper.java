@@ -217,7 +217,7 @@ public abstract class BaseCdSectionWrapper implements PortfolioRecordUpdater {
                             getContentContainerOf(BaseCdSectionWrapper.this).getLayoutParams().height = 1;
                         }
                         if (getSectionHandler() != null) {
-                            getSectionHandler().onSectionToggle(BaseCdSectionWrapper.this);
+                            getSectionHandler().addSectionIfVisible(BaseCdSectionWrapper.this);
                         }
                         Animation a = new Animation() {
                             @Override

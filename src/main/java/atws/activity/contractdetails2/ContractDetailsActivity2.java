@@ -245,7 +245,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     private final Map<String, BaseCdSectionWrapper> m_sections = new LinkedHashMap<>();
 
-    private final Map<String, ContractDetailsPartitionSection> m_partitionSections = new LinkedHashMap<>();
+    private final Map<String, PositionSectionWrapper> m_partitionSections = new LinkedHashMap<>();
 
     private final PortfolioRecordUpdater m_recordListenable = new MarketDataListener();
 
@@ -260,7 +260,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         addSection(new BondGeneralSection(m_sectionsContainer, this, cd));
     }
 
-    private void addPartitionSection(ContractDetailsPartitionSection section) {
+    private void addPartitionSection(PositionSectionWrapper section) {
         m_partitionSections.put(section.getSectionName(), section);
     }
 
@@ -508,7 +508,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
             if (BaseUtils.equalObjects(key, CdSection.legs)) {
                 if (cd.isEventTradable())
-                    addSection(new LegsSectionPlaceholder(m_sectionsContainer, this, cd));
+                    addSection(new ContractDetailsLegsSection(m_sectionsContainer, this, cd));
             } else if (BaseUtils.equalObjects(key, CdSection.performanceDetails)) {
                 if (!record.isPosition())
                     try {
@@ -618,7 +618,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private void inlineSearch() {
-        Intent i = SelectContractIntents.createInlineSearchIntent(this, new String[]{SecType.ANY.toString()}, null, SecType.toCodes(SecType.getActiveTypes()));
+        Intent i = SelectContractIntents.createInlineSearchIntent(this, new String[]{SecType.ANY.toString()}, null, SecType.joinCodes(SecType.getActiveTypes()));
         startActivity(i);
     }
 
@@ -662,7 +662,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         m_subscription.updateSecType(secType);
         RecentVisitedStore.updateSecType(getApplicationContext(), m_cdData.getContract().getConid(), secType);
         for (BaseCdSectionWrapper section : m_sections.values()) {
-            section.onSecTypeUpdated(secType);
+            section.onDataReceived(secType);
         }
     }
 
@@ -978,7 +978,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     @Override
     public void exerciseOption() {
         LOG.debug("exerciseOption()");
-        AppPlatformHolder.getUrlOpener().openExercise(this, m_cdData.getRecord().getOptionKey());
+        AppPlatformHolder.getUrlOpener().openUrl(this, m_cdData.getRecord().getOptionKey());
     }
 
     @Override
@@ -1245,7 +1245,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             section.clearListeners();
         }
         m_sections.clear();
-        for (ContractDetailsPartitionSection section : m_partitionSections.values()) {
+        for (PositionSectionWrapper section : m_partitionSections.values()) {
             section.clearListeners();
         }
         m_partitionSections.clear();
@@ -1691,7 +1691,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     addPartitionSections(m_partitionSectionsContainer, list);
                 }
 
-                for (ContractDetailsPartitionSection partitionSection : m_partitionSections.values()) {
+                for (PositionSectionWrapper partitionSection : m_partitionSections.values()) {
                     AccountValues allocation = findPartitionAllocationById(list, partitionSection.getSectionName());
 
                     if (allocation != null) {
@@ -1708,7 +1708,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                         sb1.append("Wrapper ids is: ");
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append("Allocation ids is: ");
-                        for (ContractDetailsPartitionSection wrapper : m_partitionSections.values()) {
+                        for (PositionSectionWrapper wrapper : m_partitionSections.values()) {
                             sb1.append(wrapper.getSectionName()).append(", ");
                         }
                         for (AccountValues ac : list) {
@@ -1784,7 +1784,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     private void addPartitionSections(ViewGroup container, List<AccountValues> partitions) {
         if (PositionList.hasItems(partitions)) {
             for (int i = 0; i < partitions.size(); i++) {
-                addPartitionSection(ContractDetailsPartitionSection.create(partitions.get(i).getAccountId(), container, this, m_cdData.getContract()));
+                addPartitionSection(PositionSectionWrapper.createCollapsed(partitions.get(i).getAccountId(), container, this, m_cdData.getContract()));
             }
             restoreSections(m_partitionSections);
         }
@@ -1856,15 +1856,15 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     permissionIcon.setImageDrawable(ColorRuleRegistry.resolveDrawable(permissionIcon.getContext(), permCode));
                 }
                 BaseUIUtil.setVisible(permissionIcon, (permCode != null));
-                QuoteInfoPermissions.QuoteInfoPermissionItem marketDataItem = QuoteInfoPermissions.getInstance().getPermission(parsedCodes.getCodeTwo());
+                QuoteInfoPermissions.PermissionItem marketDataItem = QuoteInfoPermissions.getInstance().getPermission(parsedCodes.getCodeTwo());
                 Drawable marketData = !BaseUtils.isNull(marketDataItem) && !marketDataItem.isHiddenFromBar()
                         ? marketDataItem.getIcon(permissionIcon.getContext())
                         : null;
-                QuoteInfoPermissions.QuoteInfoPermissionItem marginItem = QuoteInfoPermissions.getInstance().getPermission(parsedCodes.getCodeFour());
+                QuoteInfoPermissions.PermissionItem marginItem = QuoteInfoPermissions.getInstance().getPermission(parsedCodes.getCodeFour());
                 Drawable marginability = !BaseUtils.isNull(marginItem) && !marginItem.isHiddenFromBar()
                         ? marginItem.getIcon(permissionIcon.getContext())
                         : null;
-                QuoteInfoPermissions.QuoteInfoPermissionItem shortabilityItem = QuoteInfoPermissions.getInstance().getPermission(parsedCodes.getCodeThree());
+                QuoteInfoPermissions.PermissionItem shortabilityItem = QuoteInfoPermissions.getInstance().getPermission(parsedCodes.getCodeThree());
                 Drawable shortability = !BaseUtils.isNull(shortabilityItem) && !shortabilityItem.isHiddenFromBar()
                         ? shortabilityItem.getIcon(permissionIcon.getContext())
                         : null;
@@ -1890,7 +1890,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         public TagSet getPortfolio() {
             // Partition tags are always requested; dpl is added only when the client enables it.
             TagSet tagSet = new TagSet(PARTITION_FLAGS);
-            if (client().isDplEnabled())
+            if (client().isDailyPnlEnabled())
                 tagSet.add("dpl");
             return tagSet;
         }

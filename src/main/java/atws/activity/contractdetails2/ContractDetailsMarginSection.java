@@ -64,7 +64,7 @@ public class ContractDetailsMarginSection extends BaseCdSectionWrapper {
 
             // The type is stored as extra data because the subscription checks it before it
             // subscribes.
-            ContractDetailsSectionSubscription sub = getSectionSubscription2();
+            ContractDetailsSectionSubscription sub = getSectionHandler();
             sub.setExtraData(contractType);
             sub.setSubscribed(true);
         }

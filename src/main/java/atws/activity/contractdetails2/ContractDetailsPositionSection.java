@@ -58,7 +58,7 @@ public class ContractDetailsPositionSection extends TooltipSectionWrapper {
     @Override
     public void onRecordUpdated(Record record) {
         // The tooltip is bound even when the section ends up hidden.
-        bindTooltipRecord(record);
+        setRecord(record);
         // section hidden - nothing to bind
         if (updateVisibility(record)) return;
         int color = BaseUIUtil.getStatusColor(record, record.getChange(), false);
@@ -71,7 +71,7 @@ public class ContractDetailsPositionSection extends TooltipSectionWrapper {
         if (positionValues != null) {
             positionValues.bindRecord(record, color);
         }
-        updateTooltip();
+        updateTooltipText();
     }
 
     public final boolean updateVisibility(Record record) {

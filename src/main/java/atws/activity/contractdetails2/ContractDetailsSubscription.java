@@ -20,6 +20,7 @@ import app.contract3.SecType;
 
 import control.Control;
 import control.Record;
+import app.jaltavio.LiveOrderRow;
 
 import app.platform.SubscriptionManager;
 
@@ -40,6 +41,7 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
     public boolean refreshPending;
 
     public boolean dataReceived = false;
+    public LiveOrderRow selectedOrder;
 
     public ContractDetailsSubscription(BaseSubscription.SubscriptionKey key, Record record) {
         super(key);
@@ -106,6 +108,14 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
      */
     public ChartView.Mode getChartMode() {
         return ChartView.Mode.chartTrader;
+    }
+
+    public LiveOrderRow getSelectedOrder() {
+        return selectedOrder;
+    }
+
+    public void setSelectedOrder(LiveOrderRow row) {
+        selectedOrder = row;
     }
 
     public void setPendingRefresh(boolean pending) {

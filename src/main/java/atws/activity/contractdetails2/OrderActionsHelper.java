@@ -152,7 +152,7 @@ public class OrderActionsHelper {
                 moppSideChar = moppSide.code();
             }
 
-            orderDataParcelable.setSide(String.valueOf(moppSideChar));
+            orderDataParcelable.side(String.valueOf(moppSideChar));
             cloneOptionDataBundle.putChar("atws.act.contractdetails.orderSide", moppSideChar);
         } else {
             cloneOptionDataBundle.putChar("atws.act.contractdetails.orderSide", orderSide.code());
@@ -281,7 +281,7 @@ public class OrderActionsHelper {
         intent.putExtra("atws.activity.orders.sameRecord", true);
 
         // When a read-write switch is needed, the launch goes through the switch check first.
-        if (Control.getInstance().needsRwSwitch()) {
+        if (Control.getInstance().needsReadWriteSwitch()) {
             activity.roRwSwitchLogic().startRoRwSwitch(intent);
         } else {
             activity.startActivity(intent);

@@ -72,7 +72,7 @@ public class PnlComputationSubscription extends StateDialogSubscription {
 
         final FixMessage pnlRequest = DisplayPropertiesRequest.withDetails(exchange, symbol, currency);
         final PnlResponseHandler pnlResponseHandler = new PnlResponseHandler(new OptionListener() {
-            @Override public void onResult(StyledMessageList msg) {
+            @Override public void onOption(StyledMessageList msg) {
                 // The result is stored before the state changes, because the result state's
                 // onResume reads pnlResult.
                 pnlResult = msg;

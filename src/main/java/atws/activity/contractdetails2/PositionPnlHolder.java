@@ -35,7 +35,7 @@ public class PositionPnlHolder extends ContractPnlHolder {
         final String pnlValue = SecType.isBond(secType) ? portfolio.getDefaultCode() : portfolio.getSma();
         bindPnlAmount(pnlValue, record.isUpdatePending());
         final String dailyPnLValue;
-        if (ClientController.getInstance().isDailyPnlVisible()) {
+        if (ClientController.getInstance().isDailyPnlEnabled()) {
             dailyPnLValue = portfolio.getDailyPnl();
         } else {
             dailyPnLValue = "";

@@ -210,7 +210,7 @@ public class PositionSectionWrapper extends TooltipSectionWrapper {
             final String cashValue = portfolio.getCashValueRaw();
             final String realizedPnL = portfolio.getRealizedPnl();
             // An empty string is passed when daily P&L is hidden by client settings.
-            final String dailyPnLValue = ClientController.getInstance().isDailyPnlVisible() ? portfolio.getDailyPnl() : "";
+            final String dailyPnLValue = ClientController.getInstance().isDailyPnlEnabled() ? portfolio.getDailyPnl() : "";
 
             bindPosition(record, statusColor, avgPrice, capability, netLiquidation, dailyPnLValue, unrealizedPnL, cashValue, realizedPnL);
 
@@ -225,7 +225,7 @@ public class PositionSectionWrapper extends TooltipSectionWrapper {
             // support.
             getButtonAdapter().setButton(5, rebalancePositionAvail && PositionUtils.isLorreVikAvailable(record) ? lorreVikButton : null);
             getButtonAdapter().setButton(6, PositionSectionWrapper.this.isRecordVisible(record) ? deliveryButton : null);
-            getButtonAdapter().setButton(8, PositionUtils.isChartable(currentRecord) ? exchangeButton : null);
+            getButtonAdapter().setButton(8, PositionUtils.isChartable(record) ? exchangeButton : null);
         }
 
         @Override

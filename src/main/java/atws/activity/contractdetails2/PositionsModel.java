@@ -66,7 +66,7 @@ public class PositionsModel extends RowSelection<RelatedPositionsTableRow> {
     }
 
     public final List<Integer> loadColumnIds(PositionsAdapter adapter) {
-        final List<Integer> columnIds = adapter.getLayout().getPinnedIndexes();
+        final List<Integer> columnIds = adapter.getSection().getPinnedIndexes();
         // The list from getPinnedIndexes is changed in place to add the default sort column.
         // Calling this twice on the same list adds that column twice.
         columnIds.add(DEFAULT_SORT_COLUMN);

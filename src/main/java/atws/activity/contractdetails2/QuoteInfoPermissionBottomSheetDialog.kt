@@ -23,7 +23,7 @@ import app.resources.AndroidResources
 import app.snapshot.QuoteInfoPermissions
 import app.snapshot.QuoteInfoPermissions.PermissionItem
 import utils.CommonUtils2
-import app.text.Logger
+import common.Logger
 import app.alerts.SsoAuthenticator
 import app.contract3.ParsedCodes
 import atws.activity.base.AsyncActivityHost
@@ -54,7 +54,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
      * ParsedCodes.
      */
     override fun updateFromRecord(rec: Record) {
-        val quoteInfoAndPermission = rec.quoteInfoAndPermission()
+        val quoteInfoAndPermission = rec.quoteInfoCodes
         m_quoteInfoItems.forEach {
             it.setVisible(quoteInfoAndPermission != null)
 
@@ -148,8 +148,8 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
 
         override fun bind(record: Record, quoteInfoAndPermission: ParsedCodes) {
             this.record = record
-            val quoteInfoPermissionItem = QuoteInfoPermissions.instance.getPermission(quoteInfoAndPermission.permission)
-            val permissionCode = record.permissionCode()
+            val quoteInfoPermissionItem = QuoteInfoPermissions.instance.getPermission(quoteInfoAndPermission.codeOne)
+            val permissionCode = record.permissionCode
             // Without a permission code the icon is left as it was; only the title, subtitle and
             // button are refreshed.
             permissionCode?.let { permissionLetter ->
@@ -174,7 +174,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
             stringBuilder.setSpan(StyleSpan(Typeface.BOLD), 0, topLine.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             title.text = stringBuilder
 
-            val region = record.region()
+            val region = record.region
             // Exchange and region give "NYSE - US" when both have text, otherwise whichever one
             // has text, otherwise an empty subtitle that hides the description.
             val subtitle = when {
@@ -204,7 +204,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
 
 
         override fun bind(record: Record, quoteInfoAndPermission: ParsedCodes) {
-            val isActive = quoteInfoAndPermission.belreLia != null
+            val isActive = quoteInfoAndPermission.codeFive != null
             val text = dialog.belreLiaText()
             // Text from the subscription is shown only when the parsed codes also flag a
             // clarification; if either is missing the whole row is hidden.
@@ -219,7 +219,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
     class MarketDataRow(rootView: View) : QuoteInfoRow(rootView.findViewById(R.id.quote_info_market_data)) {
 
         override fun bind(record: Record, quoteInfoAndPermission: ParsedCodes) {
-            val marketData = quoteInfoAndPermission.marketData
+            val marketData = quoteInfoAndPermission.codeTwo
 
             if (marketData != null) {
                 // Any market data code present is expected to have a matching permission entry; an
@@ -277,7 +277,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
         }
 
         override fun bind(record: Record, quoteInfoAndPermission: ParsedCodes) {
-            val marketData = quoteInfoAndPermission.marketData
+            val marketData = quoteInfoAndPermission.codeTwo
             if (marketData != null && SsoAuthenticator.isSsoAvailable()) {
                 ssoParams = record.ssoParams()
                 val quoteInfoPermissionData = QuoteInfoPermissions.instance.getPermission(marketData)!!
@@ -309,7 +309,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
     class MarginInfoRow(rootView: View) : QuoteInfoRow(rootView.findViewById(R.id.quote_info_margin_info)) {
 
         override fun bind(record: Record, quoteInfoAndPermission: ParsedCodes) {
-            val marginInformation = quoteInfoAndPermission.marginInformation
+            val marginInformation = quoteInfoAndPermission.codeFour
             // A blank margin code hides the row; a missing margin value keeps the description's
             // space with INVISIBLE so the row height stays the same.
             rootView.visibility = if (CommonUtils2.isNotBlank(marginInformation)) View.VISIBLE else View.GONE
@@ -330,7 +330,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
     class ShortabilityRow(rootView: View) : QuoteInfoRow(rootView.findViewById(R.id.quote_info_shortability)) {
 
         override fun bind(record: Record, quoteInfoAndPermission: ParsedCodes) {
-            val shortability = quoteInfoAndPermission.shortability
+            val shortability = quoteInfoAndPermission.codeThree
             shortability?.let {
                 val quoteInfoPermission = QuoteInfoPermissions.instance.getPermission(shortability)!!
                 bindIcon(quoteInfoPermission)
@@ -484,5 +484,5 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
      * Returns only the subscription already held; unlike getSubscription it never looks one up or
      * creates one.
      */
-    fun locateSubscription(): BaseSubscription<*>? = m_subscription
+    override fun locateSubscription(): BaseSubscription<*>? = m_subscription
 }

@@ -128,13 +128,13 @@ public class RelatedPositionsSectionWrapper extends BaseCdSectionWrapper {
 
     @Override
     public void buildContent(Object currentUi) {
-        PositionsModelHolder pmHolder = (PositionsModelHolder) getSection();
-        PositionsModel positionsModel = pmHolder.getPositionsModel();
+        PositionsSectionSubscription pmHolder = (PositionsSectionSubscription) getSectionHandler();
+        PositionsModel positionsModel = pmHolder.positionsModel;
         adapter = new PositionsAdapter(
                 new ActivityHost.DirectActivityHost(getHost().activity()),
                 this,
                 positionsModel,
-                R.layout.related_positions_row, gap, BaseLayoutManager.getInstance());
+                R.layout.related_positions_row, gap, BaseLayoutManager.getRelatedPositionsLayout());
         // The adapter may have created its own model, so the holder stores the model back from the
         // adapter to keep the two the same.
         positionsModel = adapter.getPositionsModel();

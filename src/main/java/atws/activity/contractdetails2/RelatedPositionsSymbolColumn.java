@@ -27,7 +27,7 @@ public class RelatedPositionsSymbolColumn extends RelatedPositionsTextTable {
         // with the instrument caption.
         super("rp.sy", columnWidth, 3, AndroidResources.getString(R.string.INSTRUMENT));
         setCellLayout(R.layout.related_positions_symbol_text_cell);
-        setTextViewId(R.id.TEXT);
+        setCellViewId(R.id.TEXT);
         setHeaderLayout(R.layout.table_header_cell);
         setCellStyle(CellStyle.DEFAULT);
     }

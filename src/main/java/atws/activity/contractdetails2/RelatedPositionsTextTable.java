@@ -21,8 +21,8 @@ import app.sorting.ValueComparator;
 public abstract class RelatedPositionsTextTable extends TableColumn<RelatedPositionsTableRow> implements TableAdapterListener {
     public RelatedPositionsTextTable(String headerText, int viewType, int refViewType, String... headers) {
         super(headerText, viewType, refViewType, R.id.COLUMN_0, headers);
-        setCellLayoutId(R.layout.related_pos_text_cell);
-        setTextViewId(R.id.TEXT);
+        setCellLayout(R.layout.related_pos_text_cell);
+        setCellViewId(R.id.TEXT);
         setComparator(ValueComparator.stringComparator);
     }
 

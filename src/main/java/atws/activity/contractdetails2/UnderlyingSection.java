@@ -195,7 +195,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
         summaryRow = new UnderlyingQuoteRow(sectionView);
         filters = new TagSet(SEC_TYPES);
         fieldSet = new FlagSet(ALL_FIELDS);
-        if (ClientController.getInstance().isDplEnabled()) {
+        if (ClientController.getInstance().isDailyPnlEnabled()) {
             fieldSet.add(MarketField.DPL_DATA);
             filters.add("dpl");
         }
@@ -378,8 +378,8 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
             sectionsContainer = (ViewGroup) row.findViewById(R.id.sections_container);
         }
 
-        private ArrayList<PortfolioValuesSection> childRows = new ArrayList<>();
-        private PositionSection nestedRow;
+        private ArrayList<PositionSectionWrapper> childRows = new ArrayList<>();
+        private ContractDetailsPositionSection nestedRow;
 
         @Override void bindRecord(Record rec, int fieldMode) {
             super.bindRecord(rec, fieldMode);
@@ -414,7 +414,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
                     sectionsContainer.removeAllViews();
                     childRows.clear();
                     nestedRow = null;
-                    nestedRow = new PositionSection(sectionsContainer, getHost(), getOwner(), false);
+                    nestedRow = new ContractDetailsPositionSection(sectionsContainer, getHost(), getOwner(), false);
                 } else {
                     nestedRow.onRecordUpdated(rec);
                 }
@@ -427,11 +427,11 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
                     childRows.clear();
                     nestedRow = null;
                     for (int i = 0; i < openPositions.size(); ++i) {
-                        childRows.add(PortfolioValuesSection.createCollapsed(openPositions.get(i).getAccountId(), sectionsContainer, getHost(), getOwner()));
+                        childRows.add(PositionSectionWrapper.createCollapsed(openPositions.get(i).getAccountId(), sectionsContainer, getHost(), getOwner()));
                     }
                 }
                 for (int i = 0; i < childRows.size(); ++i) {
-                    PortfolioValuesSection row = childRows.get(i);
+                    PositionSectionWrapper row = childRows.get(i);
                     row.updateValues(rec, openPositions.get(i));
                 }
             }

@@ -74,7 +74,7 @@ abstract class BottomSheetHeaderView(private val m_parentFragment: Fragment, lis
   private var titleMode: TitleMode? = null
 
   private val isAllocationEnabled: Boolean
-    get() = Control.getInstance().accountManager().isAllocationEnabled()
+    get() = Control.getInstance().allocationDataHolder.isEnabled()
 
   protected abstract val layoutRes: Int
   protected abstract fun bindSummary(titleMode: TitleMode?, item: OrderDisplayData?)
@@ -304,8 +304,8 @@ abstract class BottomSheetHeaderView(private val m_parentFragment: Fragment, lis
    */
   private fun runPostLayoutAction() = postLayoutAction?.let { rootView?.post(it) }
 
-  companion object Helper {
-    private fun resolveColor(action: Int, symbol: String, context: Context, profitLossColoring: Boolean): Int {
+  companion object ColorResolver {
+    fun resolveColor(action: Int, symbol: String?, context: Context, profitLossColoring: Boolean): Int {
       val baseColor = BaseUIUtil.getColorForValue(symbol, action == 6, context)
       return if (profitLossColoring) BaseUIUtil.getTradeColor(action, baseColor, context) else baseColor
     }

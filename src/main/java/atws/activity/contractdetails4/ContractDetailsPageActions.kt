@@ -62,7 +62,7 @@ object ContractDetailsPageActions {
     fun openPriceAlert(cdData: ContractDetailsModel, activity: Activity) {
         val oneRule = AlertInfo.Rule()
         oneRule.setType(ReportType.TYPE_ONE.id)
-        oneRule.setConidEx(cdData.dataSource.conidExch())
+        oneRule.setConidEx(cdData.dataSource.contractKey)
         oneRule.setContractDescription(
             PriceRulesActivity.contractDescription(
                 cdData.contractName,
@@ -102,7 +102,7 @@ object ContractDetailsPageActions {
             .setSymbol(cdData.contractName)
             .setOpenInRoot(false)
             .setTransparent(true)
-            .build(activity)
+            .buildIntent(activity)
     )
 
     fun openWebSectionEditor(activity: Activity, titleId: Int, sectionDescriptor: ContractDetails4SectionDescriptor) = activity.startActivity(
@@ -122,7 +122,7 @@ object ContractDetailsPageActions {
         // Both the persistent setting and the user storage record the switch to legacy, so it
         // survives in either store.
         TwsPersistentSettings.instance.setShowLegacyContractDetails(true)
-        Control.getInstance().userStorage().setLegacyContractDetails(true)
+        TwsPersistentSettings.instance.setLegacyContractDetailsInvoked(true)
         // Feedback is asked for only the first time and only where feedback is allowed; after
         // that, or on restricted builds, the legacy page opens directly.
         if (TwsPersistentSettings.instance.isLegacyContractDetailsInvoked() || !AllowedFeatures.isNotWhiteLabelOrCesRating()) {
@@ -160,7 +160,7 @@ object ContractDetailsPageActions {
                 PageConfigType.ACTION,
                 { openPositionAction(fragment, record, cdData) },
                 null,
-                !cdData.isChartEnabled || Control.getInstance().tradingSettings().isClosePositionEnabled(),
+                !cdData.isChartEnabled || Control.getInstance().allowedFeatures.allowClosePosition(),
                 "ClosePosition",
                 R.drawable.ic_cd4_close_position,
                 false
@@ -202,7 +202,7 @@ object ContractDetailsPageActions {
 
         // The entry reads "manage" when an investment already exists for this conid and "create"
         // otherwise; the earliest investment drives both the label and the action.
-        if (AllowedFeatures.isRecurringInvestments() && TorviTecManager.getInstance().isCurrentAccountEligible && record.hasContractInfo()) {
+        if (AllowedFeatures.isRecurringInvestments() && TorviTecManager.getInstance().isCurrentAccountEligible && record.contractDetails != null) {
             val investment = TorviTecManager.getInstance().getEarliestInvestment(record.conid)
             val secTransactionItem = PageConfigContext<Nothing>(
                 AndroidResources.getString(if (investment != null) R.string.RI_MANAGE else R.string.RI_CREATE_V2),
@@ -364,7 +364,7 @@ object ContractDetailsPageActions {
     private fun openExerciseLapse(fragment: ContractDetailsFragment4, record: Record) {
         // The fragment may already be detached, in which case nothing opens.
         fragment.activity?.apply {
-            AppPlatformHolder.getUrlOpener().open(this, record.conidEx)
+            AppPlatformHolder.getUrlOpener().openUrl(this, record.conidEx)
         }
     }
 

@@ -4,7 +4,7 @@ import atws.shared.persistent.UserPersistentStorage
 import control.Record
 import org.json.JSONException
 import org.json.JSONObject
-import sectypes.SecTypeUtils
+import app.contract3.SecType
 import melneno.WebAppDescriptorsMetaData
 
 fun getTabCaptions(id: String?): List<String> = loadTabWidgets(id).map { it.tag }
@@ -54,7 +54,7 @@ fun getVisibleSections(r: Record, tabId: String): List<String> =
             }.toMutableList().apply {
                 // Crypto contracts always show "profile", appended last when the user's order
                 // omits it.
-                if (!contains("profile") && SecTypeUtils.isCrypto(r.secType)) {
+                if (!contains("profile") && SecType.isCrypto(SecType.fromCode(r.secType))) {
                     add("profile")
                 }
             }

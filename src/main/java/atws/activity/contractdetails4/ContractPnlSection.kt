@@ -154,13 +154,13 @@ class ContractPnlSection(parentFragment: Fragment, listener: BottomSheetHeaderVi
             pnlText?.text = formatPnl(orderData, context, true)
             upnlText?.text = formatPnl(orderData, context, false)
             avgPriceView?.apply {
-                pips(ColumnDecorations.buildPips(orderData.orderStatus, orderData.requestCode))
+                pips(ColumnDecorations.countDecimalDigits(orderData.orderStatus, orderData.requestCode))
                 text = "${AndroidResources.getString(R.string.AVG_PRICE)}: ${CommonUtils2.escapeOrNull(orderData.orderStatus)}"
             }
             val mktValue = LinkUtils.formatCurrency(orderData.getMarketPrice(), orderData.getMarketValue())
             // Parentheses are added only around a non-empty formatted value, so an empty value
             // leaves the view blank.
-            marketValueView?.text = if (CommonUtils2.isEmptyStr(mktValue)) "" else "($mktValue)"
+            marketValueView?.text = if (CommonUtils2.isEmptyText(mktValue)) "" else "($mktValue)"
         }
     }
 
@@ -180,7 +180,7 @@ class ContractPnlSection(parentFragment: Fragment, listener: BottomSheetHeaderVi
         if (tag != null) {
             // In upnl mode the tag is shown as is; otherwise it is formatted together with the
             // market price.
-            val prefix = if (upnlMode) tag else LinkUtils.formatValueWithCurrency(priceCents, tag, true)
+            val prefix = if (upnlMode) tag else LinkUtils.formatCurrency(priceCents, tag, true)
             val spannable = if (realized) makeBackgroundSpan(prefix, tag, orderData.orderQuantity, context)
             else makeForegroundSpan(prefix, tag, orderData.orderQuantity, context)
             // Italic marks read-only data; the style spans the whole text like the color spans.

@@ -50,7 +50,7 @@ open class RecordFragmentBinder(val record: Record, val flagProvider: FlagProvid
     open fun subscribe() {
         // The subscription is refreshed only when the record reports that its listeners changed.
         if (record.subscribeWithFlag(listener, true)) {
-            Control.getInstance().updateSubscription(record)
+            Control.getInstance().requestMarketData(record)
         }
     }
 
@@ -64,7 +64,7 @@ open class RecordFragmentBinder(val record: Record, val flagProvider: FlagProvid
 
     open fun unsubscribe() {
         if (record.unsubscribeWithFlag(listener, true)) {
-            Control.getInstance().updateSubscription(record)
+            Control.getInstance().requestMarketData(record)
         }
     }
 }

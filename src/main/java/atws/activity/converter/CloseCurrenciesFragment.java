@@ -142,7 +142,7 @@ public class CloseCurrenciesFragment extends BaseCloseCurrenciesFragment<CloseCu
 
     @Override
     public boolean isManualOrderTimeSupported() {
-        return AllocationAccount.isManualOrderTimeAllowed(Control.getInstance().getAccount());
+        return AllocationAccount.supportsManualOrderTime(Control.getInstance().getAccount());
     }
 
     @Override

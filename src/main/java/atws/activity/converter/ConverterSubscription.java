@@ -250,7 +250,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
       m_resultIntent = buildSubmitIntent();
       m_transmitting.set(true);
       OrderSubmitCallback cb = getSubmitCallback();
-      Control.getInstance().submitOrder(buildConverterOrder(), cb);
+      Control.getInstance().placeOrder(buildConverterOrder(), cb);
     }
   }
 
@@ -518,14 +518,14 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
       buildConverterOrder().writeToMessage(preview);
       if (CommonUtils2.isNull(Control.getInstance().requestOrderPreview(preview, new OrderPreviewCallbackAdapter(new OrderPreviewCallback() {
         @Override
-        public void fail(String reason, OrderFailResponse failResponse) {
+        public void onFailed(String reason, OrderFailResponse failResponse) {
           onPreviewFailed(reason);
           CommonUtils2.logErrorMessage("ConverterSubscription Impact fail: " + reason
-              + (failResponse != null ? ", order reject reason: " + failResponse.getRejectReason() : ""));
+              + (failResponse != null ? ", order reject reason: " + failResponse.getErrorText() : ""));
         }
 
         @Override
-        public void failOnTimeout(String reason) {
+        public void onTimeout(String reason) {
           onPreviewFailed(reason);
           CommonUtils2.logErrorMessage("ConverterSubscription Impact failOnTimeout: " + reason);
         }
@@ -533,9 +533,9 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
         @Override
         public void onOrderPreviewData(OrderPreview.OrderPreviewResponse data) {
           m_orderPreview = data;
-          OrderFailResponse failResponse = data.getFailResponse();
+          OrderFailResponse failResponse = data.getOrderInfo();
           if (failResponse != null) {
-            List<String> messages = data.getMessages();
+            List<String> messages = data.getErrors();
             processOrderFail(messages, failResponse);
           }
           onPreviewLoaded(data);
@@ -543,7 +543,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
         }
       })))) {
         onPreviewFailed(null);
-        CommonUtils2.logWarning("OrderPreview request failed to send, probably not connected yet.", true);
+        CommonUtils2.logWarning("OrderPreview request failed to send, probably not connected yet.");
       }
     }
   }
@@ -762,7 +762,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
 
       @Override
       public void onSuccess(Map<String, CashBalance> data) {
-        final List<String> currencies = new ArrayList<String>();
+        final ArrayList<String> currencies = new ArrayList<String>();
         final boolean firstTime;
         synchronized (ConverterSubscription.this) {
           // The first load is detected by both maps being empty; only then is the loading

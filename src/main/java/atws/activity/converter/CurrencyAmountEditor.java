@@ -24,12 +24,12 @@ public class CurrencyAmountEditor extends TwsSpinnerEditor {
 
     public CurrencyAmountEditor(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle, R.layout.currencyamounteditor_popup, R.id.listView);
-        balanceHolder = getPopup().getContentView().findViewById(R.id.balance_holder);
-        balanceView = (FormattedTextView) getPopup().getContentView().findViewById(R.id.balance);
+        balanceHolder = popupWindow.getContentView().findViewById(R.id.balance_holder);
+        balanceView = (FormattedTextView) popupWindow.getContentView().findViewById(R.id.balance);
     }
 
     public static PopupWindow getPopupWindow(CurrencyAmountEditor editor) {
-        return editor.getPopup();
+        return editor.popupWindow;
     }
 
     public void setBalanceFromCurrency(final CashBalance balance) {

@@ -70,12 +70,12 @@ class ImpactCarbonTransactionReceiptFragment : SharedBaseFragment<BaseSubscripti
         if (txn.type != "OTHER" && cType != null ) {
             // Any category with a known type must carry a label resource, or this assertion
             // throws.
-            val label = AndroidResources.getString(cType.labelRes!!)
+            val label = AndroidResources.getString(cType.stringResId!!)
             // Count of category units is the tonnage divided by the category factor, rounded to 3
             // places HALF_DOWN; e.g. 2.5 tons with factor 0.5 gives 5.000, and toBigInteger then
             // drops the fraction, so 1.999 would show as 1.
             val decimals = BigDecimal(txn.amountTons.toString())
-                .divide(BigDecimal(cType.factor.toString()), 3, RoundingMode.HALF_DOWN)
+                .divide(BigDecimal(cType.tonsPerUnit.toString()), 3, RoundingMode.HALF_DOWN)
             view.findViewById<TextView>(R.id.ct_title).text = titleSpannable
             val categoryIcon = view.findViewById<ImageView>(R.id.ct_category_icon)
             // Categories without a registered drawable hide the icon instead of leaving an empty

@@ -66,15 +66,15 @@ public class DebugActivity extends BaseActivity<DebugPingSubscription> implement
                 R.string.OK,
                 0);
 
-        fragment.setOnLorvaViaAlertFragmentListener(new LorvaViaAlertFragment.OnLorvaViaAlertFragmentListener() {
+        fragment.setOnLorvaViaAlertFragmentListener(new LorvaViaAlertFragment.AlertListener() {
             @Override
-            public void onPositiveButtonClick(int buttonId) {
+            public void onPositiveButtonClicked(int buttonId) {
                 Intent i = new Intent(DebugActivity.this, LorvaViaErrorsActivity.class);
                 startActivity(i);
             }
 
             @Override
-            public void onNegativeButtonClick(int id) {
+            public void onNegativeButtonClicked(int id) {
             }
         });
 

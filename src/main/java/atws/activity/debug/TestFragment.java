@@ -75,7 +75,7 @@ public class TestFragment extends BaseFragment implements AuthCallback {
         v.findViewById(R.id.auth).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m_manager.showFingerprint();
+                m_manager.showFingerprintAuth();
                 // Set after showing so a later save records which dialog to reopen.
                 m_dialogOpened = 1;
             }
@@ -103,7 +103,7 @@ public class TestFragment extends BaseFragment implements AuthCallback {
         if (savedInstanceState != null) {
             int authType = savedInstanceState.getInt(AUTH_TYPE);
             if (authType == 1) {
-                m_manager.showFingerprint();
+                m_manager.showFingerprintAuth();
             } else if (authType == 2) {
                 m_manager.showPinAuth();
             }

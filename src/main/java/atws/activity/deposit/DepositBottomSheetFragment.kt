@@ -42,7 +42,7 @@ class DepositBottomSheetFragment : TwsBottomSheetDialogFragment() {
             val accessor = LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application)
             // The IB Key API client and the IB Key manager must both allow the deposit check.
             return AlvoVikClient.isDepositCheckAllowed(testEnvironment, accessor) &&
-                Control.getInstance().lorvaViaManager().isDepositCheckAllowed(testEnvironment, accessor)
+                Control.getInstance().allowedFeatures.isDepositCheckAllowed(testEnvironment, accessor)
         }
 
         @JvmStatic

@@ -97,7 +97,7 @@ class OptionExerciseFilterBottomSheetDialogFragment : TwsBottomSheetDialogFragme
                         m_viewModel.saveOptionFilterIndex(index)
                     true
                 } catch (e: NumberFormatException) {
-                    logger().err(e)
+                    logger().logException(e)
                     false
                 }
             } else

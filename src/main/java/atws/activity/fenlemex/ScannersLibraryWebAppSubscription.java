@@ -27,7 +27,7 @@ public class ScannersLibraryWebAppSubscription extends WatchlistLibraryWebAppSub
 
     @Override
     public HandshakePayload getHandshakePayload() {
-        final ScannersWebAppRequest payload = new ScannersWebAppRequest(libraryTab, WebAppMode.SCANNERS);
+        final ScannersWebAppRequest payload = new ScannersWebAppRequest(m_libraryTab, WebAppMode.SCANNERS);
         return payload;
     }
 
@@ -67,7 +67,7 @@ public class ScannersLibraryWebAppSubscription extends WatchlistLibraryWebAppSub
         }
 
         @Override
-        public void openResultsActivity(BaseActivity activity) {
+        public void runOnActivity(BaseActivity activity) {
             final Intent intent = QuotesFromScannerActivity.createStartIntent(activity, result, true);
             // A null intent means the scan returned nothing to show, so the user gets a message
             // instead of an empty quotes screen.
@@ -86,7 +86,7 @@ public class ScannersLibraryWebAppSubscription extends WatchlistLibraryWebAppSub
     public void startSession() {
         // Each new session starts at the root menu with no result pending, and these are reset
         // before the parent session begins.
-        rootMenu = true;
+        m_rootMenu = true;
         resultPending = false;
         super.startSession();
     }

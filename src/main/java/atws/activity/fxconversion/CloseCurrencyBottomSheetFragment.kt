@@ -5,7 +5,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
 import app.currency.AvailableCurrenciesDataManager
-import dialogs.DialogPreferences
+import app.dialog.ConfirmDialog
 import app.resources.AndroidResources
 import atws.app.R
 import control.Control
@@ -43,10 +43,10 @@ class CloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragment() 
         hideDoNotShowAgainViewIfNeeded(doNotShowAgainView)
         m_warningContainer.findViewById<Button>(R.id.continue_button).setOnClickListener {
             // remember the "do not show again" choice unless the session settings forbid it
-            if (doNotShowAgainView.isChecked && !Control.getInstance().sessionSettings().isReadOnly()) {
+            if (doNotShowAgainView.isChecked && !Control.getInstance().allowedFeatures.isReadOnly()) {
                 // The choice is stored only when the box is ticked and the session is not
                 // read-only; the preview is requested in every case.
-                DialogPreferences.setDoNotShowAgain(144)
+                ConfirmDialog.setSettingEnabledFor(144)
             }
             requestPreview()
         }

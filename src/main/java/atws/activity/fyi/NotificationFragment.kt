@@ -25,7 +25,7 @@ import atws.shared.ui.CounterBadgeTextView
 import app.navigation.AppPlatformHolder
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import bulletin.BulletinViewer
+import bulletinui.BulletinViewer
 
 class NotificationFragment : BaseNotificationFragment(), INotificationFragmentProvider {
     private var m_tabs: TabLayout? = null
@@ -123,8 +123,8 @@ class NotificationFragment : BaseNotificationFragment(), INotificationFragmentPr
         m_tabs?.let {
             TabLayoutMediator(it, pager) { tab, position ->
                 tab.setCustomView(R.layout.tws_tab_item)
-                tab.text = adapter?.getPageTitle(position)
-                tab.customView?.findViewById<CounterBadgeTextView>(R.id.counter)?.setBadgeColorAttr(R.attr.bg_red)
+                tab.text = adapter?.getTitle(position)
+                tab.customView?.findViewById<CounterBadgeTextView>(R.id.counter)?.badgeColorAttr = R.attr.bg_red
             }.attach()
         }
     }
@@ -164,7 +164,7 @@ class NotificationFragment : BaseNotificationFragment(), INotificationFragmentPr
         // during an update callback.
         BaseTwsPlatform.post {
             for (index in 0 until tabs.getTabCount()) {
-                tabs.getTabAt(index)?.text = adapter?.getPageTitle(index)
+                tabs.getTabAt(index)?.text = adapter?.getTitle(index)
             }
             updateBulletinsBadge()
         }

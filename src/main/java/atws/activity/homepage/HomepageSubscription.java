@@ -337,7 +337,7 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
     }
 
     public final WebDrivenCommand createWebDrivenCommand() {
-        webDrivenCommand = new WebDrivenCommand(getTransmissionListener(), getSessionId(), getCommandType().type());
+        webDrivenCommand = new WebDrivenCommand(getListener(), getSessionId(), getCommandType().type());
         return webDrivenCommand;
     }
 
@@ -373,8 +373,8 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
         super.setUrl(url);
         // A URL change while the configure menu is open closes it and drops the header buttons
         // added for it.
-        if (getHelper().isOpen()) {
-            getHelper().setState(WebappConfigureMenuState.CLOSED);
+        if (getAttachHelper().isOpen()) {
+            getAttachHelper().requestState(WebappConfigureMenuState.CLOSED);
             callbacks.flushPendingActions();
         }
     }
@@ -538,7 +538,7 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
         @Override
         public void onConfigPage(Boolean status) {
             // A null status counts as false and closes the configure menu.
-            getHelper().setState(
+            getAttachHelper().requestState(
                     CommonUtils2.booleanOrDefault(status, false)
                             ? WebappConfigureMenuState.HOME_SHORTCUTS
                             : WebappConfigureMenuState.CLOSED);

@@ -99,7 +99,7 @@ public abstract class BaseStartupActivity extends BaseActivity<StartupSubscripti
 
     private void finishApp() {
         finish();
-        service().destroyApp(true);
+        service().updateState(true);
     }
 
     public abstract Fragment createFragment();

@@ -78,7 +78,7 @@ public class RtlFeatureIntroActivity extends BaseActivity {
             m_rtlOptionSelected = false;
             updateUi();
         } else {
-            service().destroyApp(true);
+            service().updateState(true);
         }
     }
 

@@ -79,7 +79,7 @@ public class WelcomeActivity extends LorvaViaActivity<WelcomeController> {
         // is set that keeps continueAppLaunch from showing this screen again.
         super.onBackPressed();
         if (m_destroyOnBack) {
-            service().destroyApp(true);
+            service().updateState(true);
         } else {
             TwsPersistentSettings.instance.setRtaoWelcomeScreen(true);
         }

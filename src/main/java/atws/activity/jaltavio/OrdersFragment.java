@@ -179,7 +179,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription<? ext
         // The table model is created here and is null before onViewCreatedGuarded, so methods
         // using m_adapter must not run earlier.
         m_adapter = createAdapter(adapter);
-        adapter.setAdapter(m_adapter);
+        adapter.setTableModel(m_adapter);
         list.setNestedScrollingEnabled(true);
         list.setAdapter(m_adapter);
         list.setOnItemClickListener(m_listItemClick);

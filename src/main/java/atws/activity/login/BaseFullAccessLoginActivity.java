@@ -46,7 +46,7 @@ abstract public class BaseFullAccessLoginActivity<T extends BaseLoginActLogic> e
     public void initUsername() {
         // A full-access login is always for the user already logged in, so the name is pre-filled
         // and locked.
-        editUsername().setText(ClientController.getInstance().userName());
+        editUsername().setText(ClientController.getInstance().getUserName());
         editUsername().setEnabled(false);
     }
 
@@ -111,7 +111,7 @@ abstract public class BaseFullAccessLoginActivity<T extends BaseLoginActLogic> e
                     return; // no credentials present - do NOT send login
                 }
                 String usernameFromCredentials = credentials.getUsername();
-                String validUsername = ClientController.getInstance().userName();
+                String validUsername = ClientController.getInstance().getUserName();
                 // The names are compared ignoring case and allowing null. A different user is
                 // refused with dialog 44 instead of switching accounts.
                 if (CommonUtils2.equalsIgnoreCaseNullable(usernameFromCredentials, validUsername)) {

@@ -98,7 +98,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
     if (intent != null && intent.hasExtra("atws.app.shutdown")) {
       BaseClient.instance().getPrimaryTokenStore().release();
       finish();
-      AtwsPlatform.instance().shutdown(true, true, false);
+      AtwsPlatform.getInstance().updateAllStates(true, true, false);
       return;
     }
 
@@ -190,7 +190,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
     AppStartupParamsMgr.StartupMode startupMode = AppStartupParamsMgr.getStartupMode();
     // A missing startup mode counts as permission to log in automatically.
     if (startupMode == null || startupMode.autoLoginAllowed()) {
-      boolean needAutoLogin = BaseLoginActLogic.tryAutoLogin(activitySavedInstanceState, ClientController.getInstance().getLoginSubscription().canStartLogin(), startIntent);
+      boolean needAutoLogin = BaseLoginActLogic.tryAutoLogin(activitySavedInstanceState, ClientController.getInstance().getLoginSubscription().isLoginScreenIdle(), startIntent);
 
       if (needAutoLogin) {
         m_autoLoginInProgress = true;
@@ -198,7 +198,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
         // getExtras may return null, so every use below is checked against null.
         Bundle extras = startIntent.getExtras();
         // Log in with stored tokens when the start intent carries the flag
-        if (ClientController.getInstance().getLoginSubscription().canStartLogin() && activitySavedInstanceState == null
+        if (ClientController.getInstance().getLoginSubscription().isLoginScreenIdle() && activitySavedInstanceState == null
             && extras != null && extras.containsKey("atws.form.login.ro")) {
           doLoginWithAvailableTokens();
         }
@@ -261,7 +261,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
     // The timestamp is updated only when the attempt is not rate-limited. It is updated even if
     // the subscription then refuses the login.
     m_lastBlockAttempt = System.currentTimeMillis();
-    if (!ClientController.getInstance().getLoginSubscription().canStartLogin()) {
+    if (!ClientController.getInstance().getLoginSubscription().isLoginScreenIdle()) {
       CommonUtils2.logWarning("Finish login in progress. Ignoring.");
       return true;
     }
@@ -465,7 +465,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
     // welcome screen.
     if (AppStartupParamsMgr.hasStartupMode()) {
       finish();
-      AtwsPlatform.instance().exit(true);
+      AtwsPlatform.getInstance().updateState(true);
     } else {
       // The welcome-screen setting is reset before the welcome activity starts.
       PersistentSettings.instance.setRtaoWelcomeScreen(false);

@@ -195,7 +195,7 @@ public class LoginActivity extends BaseMainLoginActivity<DemoEmailLoginPanel> {
         list.add(new PageConfigContext<>(
                 AndroidResources.getString(R.string.REPORT_PROBLEM),
                 PageConfigContext.PageConfigType.ACTION,
-                () -> Uploader.upload(LoginActivity.this, false, Uploader.LogType.USER),
+                () -> Uploader.showUserReport(LoginActivity.this, false, Uploader.LogType.USER),
                 null,
                 "UploadDiagnostics"));
         // Contact Us is listed only when demo login is available.

@@ -16,7 +16,7 @@ import app.resources.AndroidResources
 import atws.app.R
 import atws.shared.util.PermissionsManager
 import control.Control
-import style.StyleSettings
+import app.navigation.AppPlatformHolder
 
 class LorvaViaActivatedFragment : LorvaViaAlertFragment() {
 
@@ -32,7 +32,7 @@ class LorvaViaActivatedFragment : LorvaViaAlertFragment() {
         val learnMoreBtn = v.findViewById<Button>(R.id.learn_more)
         // When learn-more links are hidden the button is removed from layout entirely; otherwise
         // it opens the FAQ link.
-        if (Control.hideLearnMoreLinks()) {
+        if (Control.isExternalLinkHidden()) {
             learnMoreBtn.setVisibility(View.GONE)
         } else {
             learnMoreBtn.setVisibility(View.VISIBLE)
@@ -95,7 +95,7 @@ class LorvaViaActivatedFragment : LorvaViaAlertFragment() {
             fragment.arguments = LorvaViaAlertFragment.createFragmentBundle(
                 titleResId, 0, contextTitle, false,
                 AndroidResources.getString(R.string.ACTIVATED_CONTENT_1),
-                null, LorvaViaAlertFragment.successImage(StyleSettings.instance().imageStyle()), 0,
+                null, LorvaViaAlertFragment.successImage(AppPlatformHolder.getCurrentActivity()), 0,
                 R.string.CONTINUE, 0)
             return fragment
         }

@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import app.jaltavio.columns.TradeLaunchpadClickHandler;
 import app.navigation.AppPlatformHolder;
 import app.navmenu.impact.ImpactNavMenuController;
 
@@ -17,6 +18,7 @@ import atws.activity.base.NavigationRootable;
 import atws.activity.navmenu.BottomNavMenu;
 import atws.activity.navmenu.NavigationDrawerHelper;
 import atws.app.R;
+import atws.shared.orderstrades.OrdersTradesPageType;
 
 import control.AllowedFeatures;
 
@@ -30,7 +32,7 @@ import utils.CommonUtils2;
  * Main container of the app: shows the root fragment named by the "atws.root.fragment" extra (a
  * fragment class or its name) and, when enabled, the bottom navigation menu below it.
  */
-public class RootContainerActivity extends BaseSingleFragmentActivity<BaseActivityDelegate> implements NavigationRootable, NavigationListener {
+public class RootContainerActivity extends BaseSingleFragmentActivity<BaseActivityDelegate> implements NavigationRootable, NavigationListener, TradeLaunchpadClickHandler {
     private static final String ROOT_FRAGMENT_EXTRA = "atws.root.fragment";
 
     /**
@@ -110,6 +112,47 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<BaseActivi
          */
         default boolean onFyisUpdated() {
             return false;
+        }
+
+        default void onWindowFocusChanged(boolean hasFocus) {
+        }
+
+        /**
+         * @return true when the page showed its import dialog
+         */
+        default boolean displayImportDialog() {
+            return false;
+        }
+
+        /**
+         * @return false to hide the trade launchpad button while this page is shown
+         */
+        default boolean enableImpactTradeLaunchpad() {
+            return true;
+        }
+
+        /**
+         * @return true when the page handled the trade launchpad click itself
+         */
+        default boolean processTradeLaunchpadClick(OrdersTradesPageType type) {
+            return false;
+        }
+
+        default boolean containsPartitions() {
+            return false;
+        }
+
+        /**
+         * @return false when the page subscribes by itself rather than on each resume of the container
+         */
+        default boolean subscribeOnActivityResume() {
+            return true;
+        }
+
+        /**
+         * Called when the container finishes because the app was not started the regular way.
+         */
+        default void finishedOnIncorrectStartup() {
         }
     }
 
@@ -256,6 +299,36 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<BaseActivi
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         RootFragment fragment = rootFragment();
         return (fragment != null && fragment.onKeyDown(keyCode, event)) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        RootFragment fragment = rootFragment();
+        if (fragment != null) {
+            fragment.onWindowFocusChanged(hasFocus);
+        }
+    }
+
+    @Override
+    public boolean enableImpactTradeLaunchpad() {
+        RootFragment fragment = rootFragment();
+        return super.enableImpactTradeLaunchpad() && (fragment == null || fragment.enableImpactTradeLaunchpad());
+    }
+
+    @Override
+    public boolean processTradeLaunchpadClick(OrdersTradesPageType pageType) {
+        RootFragment fragment = rootFragment();
+        return fragment != null && fragment.processTradeLaunchpadClick(pageType);
+    }
+
+    @Override
+    public void finishedOnIncorrectStartup() {
+        super.finishedOnIncorrectStartup();
+        RootFragment fragment = rootFragment();
+        if (fragment != null) {
+            fragment.finishedOnIncorrectStartup();
+        }
     }
 
     @Override

@@ -34,7 +34,7 @@ class LorvaViaServicesFragment : TwsBottomSheetDialogFragment() {
         fun attachToButton(servicesBtn: View, fragmentManager: FragmentManager) {
             if (!TwsPersistentSettings.instance.isAuthKeyInNavmenu()) {
                 if (ClientController.getInstance().lorvaViaServicesEnabled()) {
-                    if (AlvoVikClient.isAppActivatedLite(LorvaViaModel.isDebugLogging(), LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application))) {
+                    if (AlvoVikClient.isAppActivatedLite2(LorvaViaModel.isDebugLogging(), LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application))) {
                         servicesBtn.setOnClickListener { createInstance().show(fragmentManager, null) }
                     } else {
                         TwsPersistentSettings.instance.setAuthKeyInNavmenu(true)

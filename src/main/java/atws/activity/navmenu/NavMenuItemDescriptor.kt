@@ -207,7 +207,7 @@ open class NavMenuItemDescriptor  @JvmOverloads constructor(
     class CounterBadge : Badge {
         override val counterText: String?
             get() {
-                val handler: FyiCounterHandler = AppPlatformHolder.getClient().loginSubscription().handlers().fyiCounterHandler()
+                val handler: FyiCounterHandler = AppPlatformHolder.getSessionController().configManager.dialogHost.fyiHandler
                 val count = handler.fyiCounter
                 // A zero or negative counter shows no text.
                 return if (count > 0) count.toString() else null

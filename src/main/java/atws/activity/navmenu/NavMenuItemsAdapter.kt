@@ -65,7 +65,7 @@ import app.ActivityRegistry
 import app.platform.ClientController
 import control.AllowedFeatures
 import control.Control
-import localization.LocalizationUtils
+import app.locale.LocalizedStrings
 import debug.ping.NavigationListener
 import app.resources.AndroidResources
 import utils.StringUtils
@@ -193,7 +193,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
             m_logoCompanyContainer.setOnClickListener(hotKeyClickListener)
             m_accountClickArea.setOnClickListener { v -> openAccountMenu(v) }
             LorvaViaServicesFragment.attachToButton(m_servicesButton, m_activity.supportFragmentManager)
-            if (ClientController.getInstance().privateLabelLogo() == null) {
+            if (ClientController.getInstance().whiteLabelLogo == null) {
                 m_ibIcon.setImageResource(R.drawable.ib_logo)
                 BaseUIUtil.setVisible(m_ibText, false)
                 // The cast assumes the header layout places the icon in a RelativeLayout.
@@ -204,9 +204,9 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
                 BaseUIUtil.setVisible(m_ibText, true)
                 // The fallback name is used when a logo exists but this is not a private label
                 // build.
-                m_ibText.text = if (Control.isPrivateLabel()) Control.privateLabelName() else "IBKR"
-                if (Control.isPrivateLabel() && ClientController.getInstance().privateLabelLogo() != null) {
-                    m_ibIcon.setImageBitmap(ClientController.getInstance().privateLabelLogo())
+                m_ibText.text = if (Control.isPrivateLabel()) Control.getAppName() else "IBKR"
+                if (Control.isPrivateLabel() && ClientController.getInstance().whiteLabelLogo != null) {
+                    m_ibIcon.setImageBitmap(ClientController.getInstance().whiteLabelLogo)
                 }
             }
             m_accountSwitch = m_accountMenuSwitchPanel.findViewById(R.id.item_switch)
@@ -1009,7 +1009,7 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
         private val restore: Button = itemView.findViewById(R.id.btnRestoreNavMenu)
 
         init {
-            desc.text = LocalizationUtils.substituteKeys(AndroidResources.getString(R.string.NAV_MENU_DEPRECATION_BANNER_DESC), "\${mobileTws}")
+            desc.text = LocalizedStrings.substituteKeys(AndroidResources.getString(R.string.NAV_MENU_DEPRECATION_BANNER_DESC), "\${mobileTws}")
             ack.text = AndroidResources.getString(if (FinancialPermissions.isOfflineMode()) R.string.LEARN_MORE_TITLE_CASE else R.string.GOT_IT)
         }
 

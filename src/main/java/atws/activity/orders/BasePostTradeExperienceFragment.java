@@ -149,13 +149,13 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPres
       Bundle args = getArguments();
 
       return new OrdersTradesIntentBuilder( OrdersTradesPageType.TRADES )
-            .conidExchange( args.getString( "atws.activity.conidExchange", null ) )
-            .symbol( args.getString( "atws.activity.symbol.extended", args.getString( "atws.activity.symbol", null ) ) )
-            .underlyingSecType( args.getString( "atws.activity.underlying.secType", null ) )
-            .orderId( args.getLong( "atws.act.order.orderId", Long.MAX_VALUE ) )
-            .contractDetails( args.getParcelable( "atws.contractdetails.data" ) )
+            .setConidExchange( args.getString( "atws.activity.conidExchange", null ) )
+            .setSymbol( args.getString( "atws.activity.symbol.extended", args.getString( "atws.activity.symbol", null ) ) )
+            .setSecType( args.getString( "atws.activity.underlying.secType", null ) )
+            .setOrderId( args.getLong( "atws.act.order.orderId", Long.MAX_VALUE ) )
+            .setContractDetails( args.getParcelable( "atws.contractdetails.data" ) )
             .filterByOrder( true )
-            .build( getContext() );
+            .buildIntent( getContext() );
    }
 
    /**

@@ -55,7 +55,7 @@ public abstract class BaseWitchChildOrdersActivity<T extends BaseSubscription<?>
       if( m_ordersAdapter == null )
       {
          m_ordersAdapter = new OrdersTable( this, ordersModel, this );
-         ordersModel.setTableAdapter( m_ordersAdapter );
+         ordersModel.setTableModel( m_ordersAdapter );
          ListView ordersList = getList();
 
          ordersList.setAdapter( m_ordersAdapter );

@@ -32,7 +32,7 @@ import atws.shared.activity.orders.PriceCapFields;
 import atws.shared.activity.orders.PriceCapGetPresetResponse;
 import atws.shared.ui.component.LinkTextView;
 import atws.shared.ui.editor.DoubleStepAdapter;
-import atws.shared.ui.editor.SignedDoubleStepAdapter;
+import atws.shared.ui.editor.AlertController;
 import atws.shared.ui.editor.TwsSpinnerEditor;
 import atws.shared.ui.tooltip.TooltipFactory;
 import atws.shared.ui.tooltip.TooltipType;
@@ -194,7 +194,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         // The cap is 10737418.23 truncated to 10737418; the adapter range is -10737418 to 10737417
         // in steps of 0.01 with 2 decimals.
         int max = (int) 1.073741823E7;
-        StickyEditor.setAdapter(new SignedDoubleStepAdapter(getActivity(), -max, max - 1, 0.01, 2));
+        StickyEditor.setAdapter(new AlertController(getActivity(), -max, max - 1, 0.01, 2));
         StickyEditor.setSelection(Double.toString(offset));
     }
 

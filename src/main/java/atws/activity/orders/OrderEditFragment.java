@@ -652,7 +652,7 @@ public class OrderEditFragment
     super.setAndInitDataHolder(dataHolder);
     dataHolder.setExpandedMode(m_orderEditState.isExpandedMode());
     dataHolder.setOvernightEnabled(m_orderEditState.isOvernightEnabled());
-    dataHolder.setAttachedSectionVisible(m_orderEditState.isAttachedSectionVisible());
+    dataHolder.setAttachOrdersExpanded(m_orderEditState.isAttachedSectionVisible());
     dataHolder.setCashQuantity(m_orderEditState.isCashQuantity());
     dataHolder.setFlagFromState(m_orderEditState.getStateFlag());
 
@@ -732,7 +732,7 @@ public class OrderEditFragment
     saveOrderDataDirtyFlags();
     m_orderEditState.setControlType(dataHolder.getControlType());
     m_orderEditState.setOvernightEnabled(dataHolder.isOvernightEnabled());
-    m_orderEditState.setAttachedSectionVisible(dataHolder.isAttachedSectionVisible());
+    m_orderEditState.setAttachedSectionVisible(dataHolder.isAttachOrdersExpanded());
     m_orderEditState.setPreviewShown(dataHolder.isPreviewExpanded());
     // Each section header may be absent, so a missing header saves as collapsed.
     m_orderEditState.setLegsExpanded(m_legsHeader != null && m_legsHeader.isExpanded());
@@ -955,7 +955,7 @@ public class OrderEditFragment
       final PageConfigContext<Boolean> item = new PageConfigContext<>(AndroidResources.getString(R.string.PRICE_CHART_TXT), PageConfigContext.PageConfigType.SWITCH,
                                                                       showPriceCallBack, TwsPersistentSettings.instance.isPriceChartInOe(), enabled, "ShowPriceChart");
       if (!enabled) {
-        item.setSummary(AndroidResources.getString(R.string.PRICE_CHART_DESCRIPTION));
+        item.setLabel(AndroidResources.getString(R.string.PRICE_CHART_DESCRIPTION));
       }
       list.add(item);
     }
@@ -1993,7 +1993,7 @@ public class OrderEditFragment
       checkTransmitCancelSlider();
       dh.clearAttachedCallbacks();
       if (isOrderEditModeWithRecord()) {
-        dh.applyOrderValue(sub.getOrderContext());
+        dh.applyOrder(sub.getOrderContext());
       }
       checkButtons();
 
@@ -2131,7 +2131,7 @@ public class OrderEditFragment
     super.initList();
     View list = findViewById(listId());
     if (list instanceof SafeListView) {
-      ((SafeListView) list).setHost(this);
+      ((SafeListView) list).setFragment(this);
     }
   }
 

@@ -826,7 +826,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
     public void updateTorviTec(Record record) {
         if (record != null &&
                 !TorviTecManager.getInstance().isEmptyOrLoading()) {
-            TorviTec ri = TorviTecManager.getInstance().getEarliestInvestment(record.getConidEx().conid());
+            TorviTec ri = TorviTecManager.getInstance().getEarliestInvestment(record.getContract().getConId());
             boolean riExists = ri != null;
             ((TextView) m_orderActionsVM.getActionView(OrderActionsViewModel.OrderAction.RECURRING_INVESTMENT)).setText(riExists ? R.string.RI_MODIFY : R.string.RI_CREATE_SHORT);
             // The new-badge shows only for an eligible contract with no existing investment and

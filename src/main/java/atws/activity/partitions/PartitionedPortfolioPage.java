@@ -79,15 +79,15 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
     }
 
     public final boolean isExpandable(PartitionedPortfolioRow row) {
-      final PartitionedPortfolioRowType type = row.getType();
+      final PartitionedPortfolioRowType type = row.getRowType();
       boolean expandable = false;
       if (PartitionedPortfolioRowType.SECTION == type) {
-        final PartitionedPortfolioRow.SectionData d = row.getSectionData();
+        final PartitionedPortfolioRow.PartitionSummary d = row.getSummary();
         // A section counts as expandable only while it has no child rows and its data allows
         // expansion; subsections depend only on their own flag.
-        expandable = CommonUtils2.isEmptyCollection(d.getChildren()) && d.isExpandable();
+        expandable = CommonUtils2.isEmptyCollection(d.getItems()) && d.isExpandable();
       } else if (PartitionedPortfolioRowType.SUBSECTION == type) {
-        expandable = row.getSubsectionData().isExpandable();
+        expandable = row.getSummary().isExpandable();
       }
       return expandable;
     }
@@ -174,9 +174,9 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
     List<PartitionedPortfolioRow> rows = getSortedRows();
     for (int i = 0; i < rows.size(); i++) {
       PartitionedPortfolioRow row = rows.get(i);
-      if ((row.getType() == PartitionedPortfolioRowType.SUBSECTION || row.getType() == PartitionedPortfolioRowType.SECTION) && i < rows.size() - 1) {
+      if ((row.getRowType() == PartitionedPortfolioRowType.SUBSECTION || row.getRowType() == PartitionedPortfolioRowType.SECTION) && i < rows.size() - 1) {
         PartitionedPortfolioRow nextRow = rows.get(i + 1);
-        if (nextRow.getType() != PartitionedPortfolioRowType.SECTION && nextRow.getType() != PartitionedPortfolioRowType.SUBSECTION) {
+        if (nextRow.getRowType() != PartitionedPortfolioRowType.SECTION && nextRow.getRowType() != PartitionedPortfolioRowType.SUBSECTION) {
           expRows.add(i);
         }
       }
@@ -285,7 +285,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
     @Override
     public ColumnHolder createHolder(View rowView, PartitionedPortfolioRow row) {
       ColumnHolder holder = null;
-      if (row.getType() == PartitionedPortfolioRowType.POSITION) {
+      if (row.getRowType() == PartitionedPortfolioRowType.POSITION) {
         holder = new QuoteRowHolder(rowView);
       }
       return holder;
@@ -449,7 +449,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
     }
     setSubscription(tableContextSubscription);
     // The model is given the same subscription that the page uses, so both share one data source.
-    PartitionedPortfolioTableModel m = (PartitionedPortfolioTableModel) getTableModel();
+    PartitionedPortfolioTableModel m = (PartitionedPortfolioTableModel) getSelection();
     m.setPortfolioSubscription(tableContextSubscription);
 
     // The saved sort is applied only after the subscription is attached.
@@ -514,7 +514,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
 
   @Override
   public int getDefaultViewType(PartitionedPortfolioRow row) {
-    PartitionedPortfolioRowType rowType = row.getType();
+    PartitionedPortfolioRowType rowType = row.getRowType();
 
     int viewType;
     switch (rowType) {
@@ -592,7 +592,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
       }
     };
     metrics.addOnEndAction(r);
-    Position position = row.getPosition();
+    Position position = row.getTarget();
     // Only rows that carry a position are reported to the portfolio view; section, cash and other
     // rows only toggle.
     if (position != null) {
@@ -617,7 +617,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
   }
 
   public PartitionedPortfolioTableModel getPartitionedTableModel() {
-    return (PartitionedPortfolioTableModel) getTableModel();
+    return (PartitionedPortfolioTableModel) getSelection();
   }
 
   @Override

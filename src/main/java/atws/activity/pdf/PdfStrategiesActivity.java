@@ -13,7 +13,7 @@ import atws.activity.base.BaseActivity;
 import atws.activity.base.CollapseManager;
 import atws.app.R;
 import atws.shared.activity.base.RowDataUpdateListener;
-import atws.shared.ui.table.ExpandedRowData;
+import atws.shared.ui.table.ExpanderRowData;
 import atws.shared.util.BaseUIUtil;
 
 import dialog.InfoDialog;
@@ -30,7 +30,7 @@ import control.Control;
 
 import utils.CommonUtils2;
 
-public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscription> implements RowDataUpdateListener<ExpandedRowData> {
+public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscription> implements RowDataUpdateListener<ExpanderRowData> {
     private PdfStrategiesAdapter m_adapter;
 
     /**
@@ -231,7 +231,7 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
     }
 
     @Override
-    public void onExpandedRowDataUpdate(ExpandedRowData data) {
+    public void onExpandedRowDataUpdate(ExpanderRowData data) {
         m_adapter.updateRowData(data);
     }
 }

@@ -50,7 +50,7 @@ import partitions.PartitionedPortfolioTableModel;
  * Base parent class for all fragments which can contain
  * Positions/Orders/Trades depending on client specifics.
  */
-abstract public class BasePortfolioContainerFragment<SubscT extends BasePortfolioContainerFragment.PortfolioContainerSubscription> extends BaseFragment<SubscT> implements RootContainerActivity.RootFragment, PortfolioContainer {
+abstract public class BasePortfolioContainerFragment<SubscT extends BasePortfolioContainerFragment.PortfolioContainerSubscription> extends BaseFragment<SubscT> implements RootContainerActivity.RootFragment, PortfolioPageSwitcher, ConfigMenuHost {
 
     private TabLayout m_tabs; // TabLayout for positions/orders/trands
     private TabLayoutMediator m_tabsMediator;
@@ -552,7 +552,7 @@ abstract public class BasePortfolioContainerFragment<SubscT extends BasePortfoli
             // about config items; it is never attached.
             Fragment currentFragment = existingFragment != null ? existingFragment : pageForPosition(position).createFragmentInstance();
             if (currentFragment instanceof ConfigMenuHost) {
-                return ((ConfigMenuHost<?>) currentFragment).configItemsPresent();
+                return ((ConfigMenuHost) currentFragment).configItemsPresent();
             }
             return false;
         }
@@ -560,7 +560,7 @@ abstract public class BasePortfolioContainerFragment<SubscT extends BasePortfoli
         public List<PageConfigContext<?>> getConfigItems(int position) {
             Fragment fragment = fragmentForPosition(position);
             if (fragment instanceof ConfigMenuHost) {
-                return ((ConfigMenuHost<?>) fragment).configItemsList();
+                return ((ConfigMenuHost) fragment).configItemsList();
             }
             return new ArrayList<>();
         }
@@ -586,7 +586,7 @@ abstract public class BasePortfolioContainerFragment<SubscT extends BasePortfoli
         public boolean supportsBottomSheetConfigMenu2(int position) {
             Fragment fragment = fragmentForPosition(position);
             if (fragment instanceof ConfigMenuHost) {
-                return ((ConfigMenuHost<?>) fragment).supportsBottomSheetConfigMenu();
+                return ((ConfigMenuHost) fragment).supportsBottomSheetConfigMenu();
             }
             return false;
         }

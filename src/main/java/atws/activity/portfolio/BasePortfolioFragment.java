@@ -271,7 +271,7 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioSubscripti
     public void unsubscribe() {
         BaseSubscription subscription = getSubscription();
         if (subscription != null) {
-            subscription.unsubscribe(false);
+            subscription.setSubscribed(false);
         }
     }
 

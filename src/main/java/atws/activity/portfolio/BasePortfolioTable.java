@@ -44,7 +44,7 @@ public abstract class BasePortfolioTable<RowType extends PortfolioRowBase> exten
             // wrapper posted earlier and this repost may both fire, but remove() lets only the
             // first run the task.
             for (Runnable t : pendingTasks) {
-                postToTable(t);
+                post(t);
             }
         }
     }
@@ -104,7 +104,7 @@ public abstract class BasePortfolioTable<RowType extends PortfolioRowBase> exten
             };
             // Queued before posting so that the wrapper is already in the queue when it runs.
             pendingTasks.add(outerTask);
-            postToTable(outerTask);
+            post(outerTask);
         }
     }
 

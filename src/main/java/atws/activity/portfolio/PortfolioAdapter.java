@@ -97,12 +97,12 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
         // Symbol and unrealized P&L columns map to fixed sort keys; sorting only happens when the
         // row selection is a BasePortfolioTable.
         if (column instanceof PortfolioSymbolColumn || column instanceof ImpactSymbolRow) {
-            if (getRowSelection() instanceof BasePortfolioTable) {
-                return ((BasePortfolioTable) getRowSelection()).applyFilterSettings(PortfolioSortHelper.SYMBOL, desc, toggle, byUser);
+            if (getSelection() instanceof BasePortfolioTable) {
+                return ((BasePortfolioTable) getSelection()).applyFilterSettings(PortfolioSortHelper.SYMBOL, desc, toggle, byUser);
             }
         } else if (column instanceof PortfolioUnrealizedPnlColumn) {
-            if (getRowSelection() instanceof BasePortfolioTable) {
-                return ((BasePortfolioTable) getRowSelection()).applyFilterSettings(PortfolioSortHelper.UNREALIZED_PNL, desc, toggle, byUser);
+            if (getSelection() instanceof BasePortfolioTable) {
+                return ((BasePortfolioTable) getSelection()).applyFilterSettings(PortfolioSortHelper.UNREALIZED_PNL, desc, toggle, byUser);
             }
         } else if (column instanceof WebAppColumn) {
             final WebAppColumn webAppColumn = (WebAppColumn) column;
@@ -113,8 +113,8 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
                 boolean hasSlowSorting = hasSlowSorting(webAppColumn);
                 final PortfolioSortHelper portfolioSortHelper = PortfolioSortHelper.fromKey(sortField);
                 boolean isSorted = false;
-                if (getRowSelection() instanceof BasePortfolioTable) {
-                    isSorted = ((BasePortfolioTable) getRowSelection()).applyFilterSettings(portfolioSortHelper, desc, toggle, byUser);
+                if (getSelection() instanceof BasePortfolioTable) {
+                    isSorted = ((BasePortfolioTable) getSelection()).applyFilterSettings(portfolioSortHelper, desc, toggle, byUser);
                 }
 
                 // The progress message is shown only when the sort was applied and the column
@@ -143,7 +143,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
      * The FAQ icon stays unavailable while faqId is empty, whatever the click predicate says.
      */
     public RecyclerView.ViewHolder createRowHolderWithFaq(ViewGroup parent, int viewType, int headerLayoutId, boolean faqAvailable, String faqId, int faqPageId) {
-        Layout2<RowType> layout = getLayout(viewType);
+        Layout2<RowType> layout = getSectionForType(viewType);
         View view = this.inflater.inflate(headerLayoutId, parent, false);
 
         final View faqButton = view.findViewById(R.id.header_faq_icon);
@@ -240,7 +240,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
         if (column != null) {
             // The setting stores a descending flag, so it is negated to get the ascending
             // argument.
-            sortController.setSort(column, TwsPersistentSettings.instance.isPortfolioSortingAscending(), TwsPersistentSettings.instance.isPortfolioSortingAbs());
+            sortModel.setSort(column, TwsPersistentSettings.instance.isPortfolioSortingAscending(), TwsPersistentSettings.instance.isPortfolioSortingAbs());
         }
     }
 
@@ -253,13 +253,13 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
         // A missing web portfolio flag counts as disabled.
         if (CommonUtils2.booleanOrDefault(Control.getInstance().getAllowedFeatures().getWebPortfolioEnabled(), false)) {
             String webSort = PortfolioSortHelper.toWebSorting(savedSorting).getKey();
-            column = getColumnModel().findColumn(webSort);
+            column = getSection().findColumnById(webSort);
         } else {
             String savedField = savedSorting.getKey();
             if (PortfolioSortHelper.SYMBOL.getKey().equals(savedField)) {
-                column = getColumnModel().findColumn("INSTRUMENT");
+                column = getSection().findColumnById("INSTRUMENT");
             } else if (PortfolioSortHelper.UNREALIZED_PNL.getKey().equals(savedField)) {
-                column = getColumnModel().findColumn("UNREALIZED_PL");
+                column = getSection().findColumnById("UNREALIZED_PL");
             }
         }
         return column;
@@ -307,7 +307,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
      * scrollToTop is ignored; only the current sort is reapplied.
      */
     public void syncViewport(boolean scrollToTop) {
-        sortController.refresh();
+        sortModel.resort();
     }
 
     public String getSortKey(WebAppColumn webAppColumn) {

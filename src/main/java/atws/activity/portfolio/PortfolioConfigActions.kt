@@ -92,7 +92,7 @@ class PortfolioConfigActions(private val fragment: BasePortfolioFragment<*>) : P
     }
 
     private fun openConvertDialog(host: ConfigMenuHost, activity: Activity) {
-        ConvertOrCloseCurrencyBottomSheetFragment.showConvertOrClose(
+        ConvertOrCloseCurrencyBottomSheetFragment.convertCurrencyOrShowDialog(
             fragment.childFragmentManager,
             activity,
             "clspcsh"

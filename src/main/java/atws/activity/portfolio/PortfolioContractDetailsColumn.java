@@ -40,9 +40,9 @@ public abstract class PortfolioContractDetailsColumn extends TableColumn {
 
     public PortfolioContractDetailsColumn(String id, int cW, int maxWidth, int verticalOffset, String title) {
         super(id, cW, Gravity.START, R.id.COLUMN_0, new String[] { title });
-        setSecondaryId(verticalOffset);
-        setSymbolId(R.id.SYMBOL);
-        setMaxWidth(maxWidth);
+        setCellLayout(verticalOffset);
+        setCellViewId(R.id.SYMBOL);
+        setHeaderLayout(maxWidth);
     }
 
     public static class ContractDetailsHolder extends TextRowHolder {

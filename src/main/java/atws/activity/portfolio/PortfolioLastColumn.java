@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import atws.app.R;
 import atws.shared.ui.table.ColumnDecorations;
-import atws.shared.ui.table.RowRecordUtil;
+import atws.shared.ui.table.ColoredTextViewHolder;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.util.BaseUIUtil;
 
@@ -36,7 +36,7 @@ public class PortfolioLastColumn extends PortfolioColumn {
     }
 
     @Override
-    public String getPositionValue(Position pos) {
+    public String getPortfolioValue(Position pos) {
         return pos.getBaseCode();
     }
 
@@ -46,7 +46,7 @@ public class PortfolioLastColumn extends PortfolioColumn {
     }
 
     @Override
-    public Integer[] getMarketFields() {
+    public Integer[] getFieldIds() {
         return new Integer[]{
                 MarketField.LAST_PRICE,
                 MarketField.PRICE_DIRECTION
@@ -54,22 +54,22 @@ public class PortfolioLastColumn extends PortfolioColumn {
     }
 
     @Override
-    public PortfolioColumn.PortfolioCellHolder createPortfolioCellHolder(View view) {
+    public PortfolioColumn.PortfolioCellHolder createPortfolioHolder(View view) {
         return new PortfolioColumn.PortfolioCellHolder(view, getCellViewId(), getColumnWidth()) {
             @Override
-            public void bindRow(BaseRow row, int position) {
+            public void bindValue(BaseRow row, int position) {
                 TextView textView = getTextView();
-                ColumnDecorations.setPips(RowRecordUtil.asRecordWrapper(row), textView, getColorMode(row));
+                ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(row), textView, getCellText(row));
                 ColumnDecorations.applyDiamond(textView, position);
                 Position pos = ((PortfolioRowBase) row).getPosition();
                 // A row without a position uses sort order 0 for the tick.
                 ColumnDecorations.applyTick(textView, pos != null ? pos.getSortOrder() : 0);
-                super.bindRow(row, position);
+                super.bindValue(row, position);
             }
 
             @Override
-            public String getCellText(Position pos) {
-                String desc = PortfolioLastColumn.this.getValueText(pos);
+            public String formatCell(Position pos) {
+                String desc = PortfolioLastColumn.this.getDisplayText(pos);
                 // Sets the accessibility description along with the text every time the cell is
                 // drawn.
                 BaseUIUtil.setDescriptionPair(view, desc, "LAST_COLUMN");

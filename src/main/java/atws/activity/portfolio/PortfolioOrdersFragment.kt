@@ -220,7 +220,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
             // The app bar belongs to the parent, so it stays null when this fragment is hosted
             // elsewhere.
             if (parentFragment is PortfolioContainerFragment) {
-                appBarLayout = parentFragment.findViewById(R.id.appBarLayout)
+                appBarLayout = parentFragment.findViewById(R.id.appBarLayout) as AppBarLayout?
             }
         }
     }
@@ -544,7 +544,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
         if (CommonUtils2.isNotBlank(conidEx)) {
             contract = ComboContract(conidEx!!)
         }
-        return PortfolioOrdersPresenter(contract, key)
+        return PortfolioOrdersPresenter<androidx.fragment.app.FragmentActivity>(contract, key)
     }
 
     // 'render' the changes to a view
@@ -605,7 +605,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
         // current filter.
         applyLocalSearch(getCurrentPredicate())
 
-        val visibleRows = presenter.tableModel.visibleRows ?: emptyList<Any>()
+        val visibleRows = presenter.tableModel.rows ?: emptyList<Any>()
 
         val visibleLiveRows = visibleRows
             .filterIsInstance<LiveOrderRow>()

@@ -59,8 +59,8 @@ public class PortfolioSymbolColumn extends PortfolioContractDetailsColumn {
         @Override
         public void onRowBound(AccountSummary rowData) {
             final SecType secType = rowData.getSource();
-            setPrimaryText(rowData.getSymbolText(getDisplayMode()));
-            TextView secondaryTextView = getSecondaryTextView();
+            setTitle(rowData.getSymbolText(getDisplayMode()));
+            TextView secondaryTextView = getDescriptionView();
             if (secondaryTextView != null) {
                 String description = rowData.getDescription();
                 // When there is no description, the company name is used only if that setting is

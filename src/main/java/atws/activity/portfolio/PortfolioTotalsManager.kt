@@ -67,7 +67,7 @@ object PortfolioTotalsManager : AccountSelectionListener, UPortfolioListener {
             holder.add(item)
         }
         // The first character of the encoded flags is dropped and replaced by the "1," prefix.
-        val result = holder.encodedFlags.substring(1)
+        val result = holder.serialize().substring(1)
         return "1,$result"
     }
 
@@ -188,7 +188,7 @@ object PortfolioTotalsManager : AccountSelectionListener, UPortfolioListener {
         dummyListenerFlags = if (app == AppType.ATWS && !TwsPersistentSettings.instance.isShowLegacyMenu) {
             app.portfolioTotalsFlags()
         } else null
-        portfolioTotals = control.createPortfolio(account, UPortfolioType.TOTALS_ONLY)
+        portfolioTotals = control.getOrCreatePortfolio(account, UPortfolioType.TOTALS_ONLY)
         portfolioTotals?.addPortfolioListener(this)
         control.addAccountListener(this)
         if (listenersPresent()) {

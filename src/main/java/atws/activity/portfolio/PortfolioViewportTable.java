@@ -22,17 +22,17 @@ public class PortfolioViewportTable <T extends PortfolioRow> extends PortfolioAd
     /**
      * Does nothing if no table view is attached at the moment the posted task runs.
      */
-    private void viewportSynch(boolean selected) { if (hasTableView()) getTableView().viewportSynch(selected); }
+    private void viewportSynch(boolean selected) { if (getAdapter() instanceof PortfolioTableContext) getTableView().viewportSynch(selected); }
     /**
      * Posted rather than run directly so the sync happens on the table's context.
      */
-    public void postViewportSynch(final boolean selected) { postOnTable(new Runnable() { public void run() { viewportSynch(selected); } }); }
+    public void postViewportSynch(final boolean selected) { postSelectionTask(new Runnable() { public void run() { viewportSynch(selected); } }); }
 
     public final PortfolioTableContext getTableView() {
-        return (PortfolioTableContext) getTableContext();
+        return (PortfolioTableContext) getAdapter();
     }
 
     public PortfolioControlledTable getPortfolioTable() {
-        return (PortfolioControlledTable) getTable();
+        return (PortfolioControlledTable) getSelection();
     }
 }

@@ -25,8 +25,8 @@ internal class PromotionBottomSheetDialogFragment : TwsBottomSheetDialogFragment
         //promotion page request built from the push type and campaign params of the arguments
         val params = WebRequestParams().apply {
             setBaseUrl(LinksUtils.getPromoUrl())
-            relativeUrl = requireArguments().getString("push_type")
-            setUrlParams(
+            relUrl = requireArguments().getString("push_type")
+            setUriQuery(
                     mapOf("campaign_params" to requireArguments().getString("campaign_params"))
             )
             // SSO authentication is skipped for the promotion page.

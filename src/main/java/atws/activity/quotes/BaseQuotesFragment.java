@@ -57,7 +57,7 @@ import app.store.BaseItem;
 
 import app.navigation.AppPlatformHolder;
 
-import quotelist.FragmentHolder;
+import quotesdata.FragmentHolder;
 import app.quotes2.QuotesAdapter;
 import app.quotes2.QuotesListView;
 import quotelist.QuotesListener;
@@ -296,7 +296,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
     public static QuotePersistentItem getRowByConidFromRows(final List<QuotesTableRow> rows, String conid) {
         for (int i = 0; i < rows.size(); i++) {
-            QuotePersistentItem item = rows.get(i).getItem();
+            QuotePersistentItem item = rows.get(i).getSource();
             String currConid = item != null || AppConfig.instance().isDebugMode() ? item.getConIdExSymbol() : null;
             if (CommonUtils2.equalStrings(currConid, conid)) {
                 return item;
@@ -312,7 +312,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         String[] result = new String[rows.size()];
         for (int i = 0; i < rows.size(); i++) {
             if (!rows.get(i).isAddRow()) {
-                result[i] = rows.get(i).getItem().getConIdExSymbol();
+                result[i] = rows.get(i).getSource().getConIdExSymbol();
             }
         }
         return result;
@@ -348,7 +348,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 int pos = getQuoteIndex(oldArr, newConIdEx);
                 if (pos != -1) {
                     QuotesTableRow row = rows.get(pos);
-                    page.addItem(row.getItem());
+                    page.addItem(row.getSource());
                     toRemove.add(row);
                 }
             }
@@ -448,21 +448,21 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         QuotesAdapter qa = getCurrentAdapter();
         PageSwiper pageSwiper = pageSwiper();
         if (pageSwiper == null || qa == null) {
-            if (!merge(((QuotesSubscription) getSubscription()).getRows(), conidex)) {
-                pageSwiper().onLastTabRemoved();
+            if (!merge(((QuotesSubscription) getSubscription()).getAllRows(), conidex)) {
+                pageSwiper().reloadPages();
             }
         } else {
             boolean merged = merge(qa.getRows(), conidex);
             if (merged) {
-                if (qa.isSorted()) {
-                    qa.sort();
+                if (qa.isDataReady()) {
+                    qa.reloadAndNotify();
                 } else {
-                    qa.refreshRows();
+                    qa.refreshVisibleRows();
                 }
 
                 qa.notifyChange();
             } else {
-                pageSwiper().onLastTabRemoved();
+                pageSwiper().reloadPages();
             }
         }
     }
@@ -698,7 +698,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
             final QuoteAdapter adapter = (QuoteAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                final List<QuotesTableRow> currentRows = adapter.getCurrentRows();
+                final List<QuotesTableRow> currentRows = adapter.getRows();
                 final List<QuotesTableRow> allRows = new ArrayList<>(currentRows);
                 final int size = allRows.size();
                 int i;
@@ -785,7 +785,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         if (row.isAddRow()) {
             addRowClicked();
         } else {
-            final QuotePersistentItem item = row.getItem();
+            final QuotePersistentItem item = row.getSource();
             if (item.isValid()) {
                 contractRowClicked(row, qa, pos);
             }
@@ -828,11 +828,11 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                     // item is scrolled to afterwards.
                     if (lastItem == null)
                         lastItem = item;
-                    adapter.addItem(item);
-                    if (adapter.isSorted()) {
-                        adapter.sort();
+                    adapter.addRow(item);
+                    if (adapter.isDataReady()) {
+                        adapter.reloadAndNotify();
                     } else {
-                        adapter.refreshRows();
+                        adapter.refreshVisibleRows();
                     }
                 }
             } else {
@@ -855,7 +855,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             // A layout is requested so the fixed-column table measures the added rows before the
             // delayed scroll.
             FixedColumnTableLayoutManager rvm = (FixedColumnTableLayoutManager) holder.getRecyclerView().getLayoutManager();
-            rvm.setLayoutRequested(true);
+            rvm.setRemeasureOnLayout(true);
             if (lastItem != null)
                 delayedScrollToItem(lastItem);
         }
@@ -922,7 +922,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             CommonUtils2.logErrorMessage("Attempt to open Contract Details for null row");
         }
 
-        QuotePersistentItem item = row.getItem();
+        QuotePersistentItem item = row.getSource();
         if(item == null) {
             CommonUtils2.logErrorMessage("Failed to open Contract Details since row is undefined or fake.");
             return;
@@ -934,14 +934,14 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         // The count leaves out a footer and a trailing add row; the array of contracts is handed
         // to the details screen for paging.
         int len = adapter.getItemCount() - (adapter.hasFooter() ? 1 : 0);
-        if (adapter.getItemAt(len - 1).isAddRow()) {
+        if (adapter.getRowAt(len - 1).isAddRow()) {
             len--; // last row is "add row"
         }
-        int start = adapter.getItemAt(0).isAddRow() ? 1 : 0;
+        int start = adapter.getRowAt(0).isAddRow() ? 1 : 0;
         final Contract[] contracts = new Contract[len];
         for (int i = start; i < len; i++) {
             final QuotesTableRow row1 = adapter.getRow(i);
-            QuotePersistentItem qpi = row1.getItem();
+            QuotePersistentItem qpi = row1.getSource();
             contracts[i] = new Contract(qpi);
         }
 

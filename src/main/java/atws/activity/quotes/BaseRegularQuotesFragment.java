@@ -83,7 +83,7 @@ import app.quotes.QuotePage;
 import app.quotes.QuotesTableRow;
 import app.quotes.RowListener;
 
-import quotes2.FragmentHolder;
+import quotesdata.FragmentHolder;
 import app.quotes2.QuotesAdapter;
 import quotes2.QuotesAdapterBase;
 import app.quotes2.QuotesSubscription;
@@ -159,7 +159,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                 quotesSubscription().setFragmentHolder(m_tableRowListener);
             } else {
                 m_tableRowListener = quotesSubscription().getFragmentHolder();
-                m_tableRowListener.attachFragment(this);
+                m_tableRowListener.setFragment(this);
             }
 
             // Preloading neighbour pages is skipped when page transitions are disabled, or when
@@ -265,8 +265,8 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
 
     @Override
     public void contractRowClicked(QuotesTableRow row, QuotesAdapter adapter, int position) {
-        if (row.isEnabled2() && !row.isExpanded()) {
-            if (!row.isExpanded()) {
+        if (row.isEnabled2() && !row.isFlagged()) {
+            if (!row.isFlagged()) {
                 adapter.expandRowAt(position);
             }
         } else {
@@ -359,7 +359,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                     currentHolder.getRecyclerView().postDelayed(() -> refreshAdapterRows(adapter), 600L);
                 }
             } else {
-                adapter.loadData();
+                adapter.onLoaded(adapter.getPage());
             }
         }
 

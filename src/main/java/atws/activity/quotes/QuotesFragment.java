@@ -321,7 +321,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
         // Changes are saved before the reload so the adapter reads the reordered rows.
         pageTracker().save();
 
-        getCurrentAdapter().reloadCurrentPage();
+        getCurrentAdapter().onLoaded(getCurrentAdapter().getPage());
     }
 
     @Override
@@ -423,13 +423,13 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
 
         @Override
         public void subscribe() {
-            QuotesTableRow.logDebug(String.format("IntQuotesAdapter.subscribe: %s (prev subscribed=%s)", watchlist, m_subscribed));
+            QuotesTableRow.logDebug(String.format("IntQuotesAdapter.subscribe: %s (prev subscribed=%s)", watchlist, subscribed));
             super.subscribe();
         }
 
         @Override
         public void unsubscribeData(boolean keepAccountSubscribed) {
-            QuotesTableRow.logDebug(String.format("IntQuotesAdapter.unsubscribeData: %s, prev subscribed=%s", watchlist, m_subscribed));
+            QuotesTableRow.logDebug(String.format("IntQuotesAdapter.unsubscribeData: %s, prev subscribed=%s", watchlist, subscribed));
             super.unsubscribeData(keepAccountSubscribed);
         }
 

@@ -45,7 +45,7 @@ public class QuotesFromScannerFragment extends QuotesSearchFragment {
 
     @Override
     public void onListItemClick(int position, RecyclerView.Adapter adapter) {
-        QuotesTableRow extraRow = (QuotesTableRow) ((QuotesAdapter) adapter).rowAt(position);
+        QuotesTableRow extraRow = (QuotesTableRow) ((QuotesAdapter) adapter).getRowAt(position);
         // When row selection is on, clicking an already selected row is swallowed so it does not
         // also open contract details.
         if (!Control.getInstance().getAllowedFeatures().rowSelectionEnabled() || !extraRow.isSelected()) {

@@ -97,13 +97,13 @@ open class QuotesPredefinedFragment : SimpleQuotesFragment<QuoteItem>() {
                 R.layout.predefined_quote_row_fake,
                 R.layout.table_header_row, arguments?.getString("atws.layout_id")) {
             // Every row, header or not, uses view type 3.
-            override fun getItemViewType(row: QuotesTableRow?): Int {
+            override fun getDefaultViewType(row: QuotesTableRow?): Int {
                 return 3
             }
 
             // Header shows only when "atws.quoes.showHeader" is true; a missing key or missing
             // arguments give false.
-            override fun showHeader() = this@QuotesPredefinedFragment.arguments?.getBoolean("atws.quoes.showHeader", false) ?: false
+            override fun hasHeader() = this@QuotesPredefinedFragment.arguments?.getBoolean("atws.quoes.showHeader", false) ?: false
 
             override fun refreshTable() {
                 // The table is refreshed only while Control status is ready; otherwise the call is

@@ -22,7 +22,7 @@ public class QuotesSearchFragment extends BaseRegularQuotesFragment<QuoteItem> {
 
     @Override
     public void onListItemClick(int position, RecyclerView.Adapter adapter) {
-        QuotesTableRow extraRow = (QuotesTableRow) ((QuotesAdapter) adapter).rowAt(position);
+        QuotesTableRow extraRow = (QuotesTableRow) ((QuotesAdapter) adapter).getRowAt(position);
         // With row selection on, a click on a selected row is ignored instead of opening details.
         if (!Control.getInstance().getAllowedFeatures().rowSelectionEnabled() || !extraRow.isSelected()) {
             super.onListItemClick(position, adapter);

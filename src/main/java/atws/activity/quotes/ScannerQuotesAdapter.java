@@ -24,8 +24,8 @@ public class ScannerQuotesAdapter extends BaseRegularQuotesFragment<QuoteItem>.P
     }
 
     @Override
-    public List<Integer> getVisibleColumns() {
-        List<Integer> visibleColumns = super.getVisibleColumns();
+    public List<Integer> getColumnIds() {
+        List<Integer> visibleColumns = super.getColumnIds();
         // Removes by value, not by index, via Integer.valueOf; if the column is absent, the list
         // is left unchanged.
         visibleColumns.remove(Integer.valueOf(MarketField.SCANNER_HIDDEN_COLUMN.intValue()));

@@ -75,7 +75,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
                 currentHolder = getCurrentHolder();
             }
             QuotesAdapter adapter = currentHolder.getAdapter();
-            adapter.onLoaded(adapter.page());
+            adapter.onLoaded(adapter.getPage());
             adapter.setRowListener(m_tableRowListener);
             //Force unsubscribe on any other previously subscribed page
             unsubscribeOtherPages();
@@ -104,7 +104,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
                 // unsubscribeData(false) returns true only if a page was still subscribed; that
                 // case is only logged.
                 if (adapter.unsubscribeData(false)) {
-                    QuotesTableRow.logDebug("page " + adapter.page() + " was forcefully unsubscribed while subscribing other page");
+                    QuotesTableRow.logDebug("page " + adapter.getPage() + " was forcefully unsubscribed while subscribing other page");
                 }
             }
         }
@@ -121,7 +121,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
                     adapter.saveState(genericHolder.getRecyclerView());
                     // Unsubscribe previous page
                     adapter.unsubscribeData();
-                    adapter.onPageHidden();
+                    adapter.detachRows();
                     ((FixedColumnTableLayoutManager) genericHolder.getRecyclerView().getLayoutManager()).setRemeasureOnLayout(false);
                 }
             } else {
@@ -419,7 +419,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
     @Override
     public void onPageContentChanged(final String[] pageRecord) {
         QuotesAdapter adapter = getCurrentAdapter();
-        ChangeTrackingList content = adapter.page().items();
+        ChangeTrackingList content = adapter.getPage().getRows();
         List<QuotePersistentItem> symbols = new ArrayList<QuotePersistentItem>(content);
         List<String> pageTickers = Arrays.asList(pageRecord);
         // Loops over a copy so the live list can be changed. Items with a ticker move to their

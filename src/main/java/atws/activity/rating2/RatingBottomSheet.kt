@@ -33,7 +33,7 @@ class RatingBottomSheet : TwsBottomSheetDialogFragment() {
          */
         fun isRatingDue(timeNow: Long) = !PersistentSettings.instance.isSuppressRatingWizard &&
                 timeNow - PersistentSettings.instance.ratingWizardShowTime > IN_MILLIS_130_DAYS &&
-                GcmRegistrationService.checkAvailability() && !Control.isRestrictedSession() &&
+                GcmRegistrationService.checkAvailability() && !control.AllowedFeatures.isRestrictedMode() &&
                 FeaturesHelper.getInstance().isShowRatingsWizard
 
         @JvmStatic

@@ -10,6 +10,7 @@ import android.widget.Toast
 import atws.activity.quotes.QuotesPredefinedFragment
 import atws.app.R
 import atws.fragment.addtowatchlists.AddToWatchlistsBottomSheetDialogFragment
+import atws.shared.util.ResultCallback
 import contract.item.QuotePersistentItem
 
 /**
@@ -51,7 +52,7 @@ class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
             currentAdapter?.rows?.let { rows ->
                 for (row in rows) {
                     if (row.isBusy) {
-                        outList.add(row.persistentItem)
+                        outList.add(row.source)
                     }
                 }
             }
@@ -99,7 +100,7 @@ class ScannerInstrumentQuotesFragment : QuotesPredefinedFragment() {
             }
             // Listeners are attached on every resume, so each row change refreshes the select-all
             // checkbox.
-            rows.forEach { it.changeListener = { updateSelectAllCheckBox() } }
+            rows.forEach { it.changeListener = ResultCallback<Boolean> { updateSelectAllCheckBox() } }
         }
         updateSelectAllCheckBox()
     }

@@ -109,8 +109,8 @@ public class ScannersListFragment extends BaseFragment<ScannersListSubscription>
         // The remove item is only offered for rows that are neither read-only nor predefined;
         // otherwise the menu gets nothing from this fragment.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        ScannerRow2 row = (ScannerRow2) m_logic.getListAdapter().getRowModel().getRow(info.position);
-        if (!row.isReadOnly() && (row.getScannerInfo().isPredefined() == false)) {
+        ScannerRow2 row = (ScannerRow2) m_logic.getAdapter().getRowModel().getRow(info.position);
+        if (!row.isReadOnly() && (row.getScanner().isPredefined() == false)) {
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.scanners_list_context_menu, menu);
         }
@@ -154,7 +154,7 @@ public class ScannersListFragment extends BaseFragment<ScannersListSubscription>
             // No selected row (position below zero) disables "remove", as does a read-only row;
             // "manage" needs at least one scanner.
             final int selectedPos = m_logic.getListView().getSelectedItemPosition();
-            final BaseRow row = selectedPos >= 0 ? m_logic.getListAdapter().getRowModel().getRow(selectedPos) : null;
+            final BaseRow row = selectedPos >= 0 ? m_logic.getAdapter().getRowModel().getRow(selectedPos) : null;
             PageConfigListener dlg = (PageConfigListener) dialog;
             List<Pair> config = new ArrayList<>();
             config.add(new Pair<>(AndroidResources.getString(R.string.REMOVE_SCANNER), (row != null) && (!row.isReadOnly())));

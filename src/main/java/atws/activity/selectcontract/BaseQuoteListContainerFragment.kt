@@ -121,7 +121,7 @@ abstract class BaseQuoteListContainerFragment : BaseFragment<ImpactCompanySubscr
         if (requestCode == RequestCodes.IMPACT_LENS) {
             // Returning from the preferences screen marks a request pending so results reflect
             // changed preferences.
-            this.getSubscription()?.setRequestPending(true)
+            this.getSubscription()?.requestPending = true
         }
     }
 

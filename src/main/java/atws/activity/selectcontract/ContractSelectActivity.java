@@ -784,7 +784,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                     if (m_listingExchange != null) {
                         m_listingExchange.hide();
                     }
-                    OrderMessageBuilder orderMessageBuilder = new OrderMessageBuilder().secType(draft.getSecType());
+                    OrderMessageBuilder orderMessageBuilder = new OrderMessageBuilder().withSecType(draft.getSecType());
                     orderMessageBuilder.withExchange(draft.getExchange())
                             .withExpiry(draft.getExpiry())
                             .withRight(draft.getRight())
@@ -796,7 +796,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                     // The bond filter goes into the preview only when non-tradable is supported or
                     // filters are applied.
                     if (selector().supportsNonTradable() || selector().applyFilters()) {
-                        orderMessageBuilder.bondFilter(bondFilterCurrent);
+                        orderMessageBuilder.withExtra(bondFilterCurrent);
                     }
                     draft.sendPreviewRequest(orderMessageBuilder);
                     // The preview already carries the current params, so no extra contract request

@@ -670,7 +670,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
         }
 
         public final void startWith(final Runnable run) {
-            startWithCancel(run);
+            setCancelAction(run);
             startAction();
         }
     }

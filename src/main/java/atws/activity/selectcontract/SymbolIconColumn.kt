@@ -63,7 +63,7 @@ class SymbolIconColumn(title: String, width: Int) : AbstractRecordColumn(
                 if (record is Record) {
                     contract = record.comboContract ?: row.contract
                     val formatTemp =
-                        if (SecType.isForex(record.secType)) record.displayName else record.symbolText
+                        if (SecType.isForex(SecType.fromCode(record.secType))) record.displayName else record.symbolText
                     symbol = QuoteFormatUtil.buildChangeText(
                         rootView?.context,
                         formatTemp ?: row.symbolOnlyString,

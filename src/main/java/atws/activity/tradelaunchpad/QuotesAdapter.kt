@@ -88,7 +88,7 @@ internal class QuotesAdapter(val subscription: TradeLaunchpadSubscription) :
         private fun getDescription(record: Record): String = (if (SecType.fromCode(record.secType) == SecType.FOREX) {
             record.symbol
         } else {
-            record.contractInfo()?.getUnderlying2()
+            record.contractDetails?.getUnderlying2()
         }) ?: ""
 
         private fun showContextMenu(record: Record) {
@@ -97,7 +97,7 @@ internal class QuotesAdapter(val subscription: TradeLaunchpadSubscription) :
             // Contract details open only when the subscription's activity is a FragmentActivity;
             // otherwise the tap does nothing.
             if (activity is FragmentActivity) {
-                contractDetailsLauncher.open(subscription.ContractDetailsCallback(), activity, record.conidEx, record.contractDetails)
+                contractDetailsLauncher.open(subscription.ActionProgressState(), activity, record.conidEx, record.secType)
             }
         }
 
@@ -127,12 +127,12 @@ internal class QuotesAdapter(val subscription: TradeLaunchpadSubscription) :
             exchangeView.visibility = CommonUtils2.isBlank(exchange).let { if (it) View.VISIBLE else View.GONE }
             lastPriceView.text = TradeLaunchpadFormatter.formatPipsPrice(record)
             val indicatorColor = BaseUIUtil.getStatusColor(record, exchange, false)
-            val change = record.changeValue()
+            val change = record.getChange()
             val availability = record.marketDataAvailability
             changeView.text = TradeLaunchpadFormatter.formatStatus(record)
             updateChangeColor(indicatorColor, change, availability)
             updateMktDataIndicator(indicatorColor)
-            updateBackground(indicatorColor, MarketDataAvailability.isFrozen(availability), change)
+            updateBackground(indicatorColor, MarketDataAvailability.FROZEN.matches(availability), change)
             // The listener is set again on every bind, so a recycled view opens the record it
             // currently shows.
             itemView.setOnClickListener { showContextMenu(record) }

@@ -70,7 +70,7 @@ internal class RecentItemAdapter(sub: PortfolioDataSubscription, context: Contex
         // 3a. Field Mapping
         override fun bindRecord(record: Record) {
             super.bindRecord(record)
-            val description = record.contractInfo()?.getUnderlying2() ?: ""
+            val description = record.contractDetails?.getUnderlying2() ?: ""
             symbolView.text = description
             val exchange = record.exchange
             exchangeView.text = exchange
@@ -90,7 +90,7 @@ internal class RecentItemAdapter(sub: PortfolioDataSubscription, context: Contex
                 changeView.setTextColor(BaseUIUtil.getThemeColor(changeView.context, R.attr.negative))
                 return
             }
-            val change = record.changeValue()
+            val change = record.getChange()
             // A non-numeric change hides the chip but keeps its space (INVISIBLE), so the row
             // layout does not shift between updates.
             if (BaseUIUtil.isNonNumeric(change)) {
@@ -100,7 +100,7 @@ internal class RecentItemAdapter(sub: PortfolioDataSubscription, context: Contex
             changeView.visibility = View.VISIBLE
             // Frozen market data uses a separate pair of tints, but the sign of the change still
             // picks up or down.
-            changeView.backgroundTintList = if (MarketDataAvailability.isFrozen(record.marketDataAvailability)) {
+            changeView.backgroundTintList = if (MarketDataAvailability.FROZEN.matches(record.marketDataAvailability)) {
                 if (BaseUIUtil.isNegative(change)) frozenDownTint else frozenUpTint
             } else {
                 if (BaseUIUtil.isNegative(change)) negativeTint else positiveTint

@@ -80,7 +80,7 @@ enum class ToolboxToolType(
             Control.getInstance().getAllowedFeatures().isUserApplicationStatusChecked
 
         override fun getString(): String =
-            FeaturesHelper.ForecastTraderText.forecastTraderLabel()
+            FeaturesHelper.ForecastTraderText.getForecastTraderText()
     },
     TAX_OPTIMIZER(
         stringRes = R.string.TAX_OPTIMIZER,
@@ -120,7 +120,7 @@ enum class ToolboxToolType(
         iconRes = R.drawable.ic_trade_launchpad_assistant
     ) {
         override fun allowed(): Boolean =
-            ClientController.getInstance().isTradingAssistantAvailable()
+            ClientController.getInstance().hasAdvancedAccess()
     },
     TRADING_SETTINGS(
         stringRes = R.string.TRADING_PRESETS,

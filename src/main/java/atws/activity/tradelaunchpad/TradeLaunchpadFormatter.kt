@@ -24,7 +24,7 @@ object TradeLaunchpadFormatter {
 
     fun formatStatus(record: Record): String {
         // status 5 marks a halted instrument
-        return if (BaseUIUtil.getStatusColor(record, record.status(), false) == 5) {
+        return if (BaseUIUtil.getStatusColor(record, record.status, false) == 5) {
             // A halted instrument shows the halted label in place of its change.
             AndroidResources.getString(R.string.HALTED).capitalize()
         } else {

@@ -14,7 +14,7 @@ import fenlemex.WatchlistItem
 import atws.shared.fenlemex.WatchlistToCcpStorageMgr
 import atws.shared.persistent.UserPersistentStorage
 import control.Record
-import control.RecordManager
+import control.Control
 import control.RecordSource
 import app.records.RecordUpdater
 import java.util.Timer
@@ -55,7 +55,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
             if (record.contractDetails == null) {
                 return
             }
-            record.removeListener(this, true)
+            record.unsubscribeWithFlag(this, true)
             val isSupported = SUPPORTED_SEC_TYPES.contains(SecType.fromCode(record.secType))
             // The selection map is changed only on the UI thread, which also keeps it away from
             // the timer thread.
@@ -87,7 +87,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
     // Pushes the given records to the record manager.
     private fun subscribeRecords(registrations: List<Record>) {
         if (registrations.isNotEmpty()) {
-            RecordManager.instance().updateRecordSubscriptions(registrations)
+            Control.getInstance().requestMarketDataFor(registrations)
         }
     }
 
@@ -106,7 +106,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
     }
 
     private fun registerRecord(record: Record, recordSource: RecordSource): Record? =
-        record.takeIf { it.addListener(recordSource, true) }
+        record.takeIf { it.subscribeWithFlag(recordSource, true) }
 
     // Defers selection-driven UI subscription refresh onto the main thread.
     private fun scheduleUiUpdate() {
@@ -172,7 +172,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
         // page never stay subscribed.
         clearSelection()
         selectedPage?.let { page ->
-            page.getRows().map { RecordManager.instance().getRecord(it) }.forEach { recordSelections[it] = false }
+            page.getRows().map { Control.getInstance().getRecord(it) }.forEach { recordSelections[it] = false }
             val registrations = recordSelections.keys.toList().mapNotNull { registerRecord(it, subscriptionListener) }
             subscribeRecords(registrations)
             startRefreshTimer()
@@ -199,7 +199,7 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
     }
 
     private fun unregisterRecord(record: Record, recordSource: RecordSource): Record? =
-        record.takeIf { it.removeListener(recordSource, true) }
+        record.takeIf { it.unsubscribeWithFlag(recordSource, true) }
 
     override fun beforeSubscriptionBind(fragment: BaseActivityDelegate<*>) {
         super.beforeSubscriptionBind(fragment)

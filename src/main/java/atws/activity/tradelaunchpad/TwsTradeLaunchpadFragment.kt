@@ -430,7 +430,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadController>(),
     fun onPortfolioTotals(partition: Partition?) {
         // A null partition, or one with no main attributes, leaves the previous P&L text
         // unchanged.
-        partition?.getMainUspAttrs()?.also {
+        partition?.attributes?.also {
             setTextAndColor(dailyPnl, it.dailyPnl)
             setTextAndColor(dailyPnlPerc, it.dailyPnlPct)
         }

@@ -192,7 +192,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
 
         // The adapter's list is cleared and refilled in place; the change is announced by
         // notifyDataSetChanged after all rows are added.
-        List rows = m_adapter.getData();
+        List rows = m_adapter.getItems();
         rows.clear();
         m_pricePanel.setPriceText(trade);
 
@@ -209,62 +209,62 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
             if (isLiquidation) {
                 action = action + " (" + AndroidResources.getString(R.string.LIQUIDATION_TRADE_ABBREVATION) + ")";
             }
-            rows.add(DetailItem.from(new DetailItem.RowSpec(AndroidResources.getString(R.string.ACTION), action,
+            rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.ACTION), action,
                     PrivacyDisplayMode.NORMAL, false).setHighlighted(isLiquidation)));
         }
 
         // The filled size is shown instead of the ordered size only when the side has extended
         // info; otherwise the plain size is used if present.
         if (StringUtils.isNotEmpty(sizeFilled) && orderSide != null && orderSide.hasExtendedInfo()) {
-            rows.add(DetailItem.from(new DetailItem.RowSpec(AndroidResources.getString(R.string.SIZE), sizeFilled,
+            rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.SIZE), sizeFilled,
                     PrivacyDisplayMode.NORMAL, false)));
         } else if (!StringUtils.isEmpty(size)) {
-            rows.add(DetailItem.from(new DetailItem.RowSpec(AndroidResources.getString(R.string.SIZE), size,
+            rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.SIZE), size,
                     PrivacyDisplayMode.NORMAL, false)));
         }
         if (StringUtils.isNotEmpty(price)) {
-            rows.add(DetailItem.from(new DetailItem.RowSpec(AndroidResources.getString(R.string.PRICE),
+            rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.PRICE),
                     formatCashWithCurrency(price, currency), PrivacyDisplayMode.NORMAL, true)));
         }
         if (StringUtils.isNotEmpty(exchange)) {
-            rows.add(DetailItem.from(new DetailItem.RowSpec(AndroidResources.getString(R.string.EXCHANGE), exchange,
+            rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.EXCHANGE), exchange,
                     PrivacyDisplayMode.NORMAL, false)));
         }
         if (StringUtils.isNotEmpty(time)) {
-            rows.add(DetailItem.from(new DetailItem.RowSpec(AndroidResources.getString(R.string.TIME), time,
+            rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.TIME), time,
                     PrivacyDisplayMode.NORMAL, false)));
         }
         if (StringUtils.isNotEmpty(accountStr)) {
-            rows.add(DetailItem.from(new DetailItem.RowSpec(AndroidResources.getString(R.string.ACCOUNT), accountStr,
+            rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.ACCOUNT), accountStr,
                     PrivacyDisplayMode.MASK, true)));
         }
         if (StringUtils.isNotEmpty(accountName)) {
-            rows.add(DetailItem.from(new DetailItem.RowSpec(AndroidResources.getString(R.string.NAME), accountName,
+            rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.NAME), accountName,
                     PrivacyDisplayMode.NORMAL, false)));
         }
         if (StringUtils.isNotEmpty(commission)) {
-            rows.add(DetailItem.from(new DetailItem.RowSpec(AndroidResources.getString(trade.isRegulatoryFee()
+            rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(trade.isRegulatoryFee()
                     ? R.string.REGULATORY_FEE : R.string.COMMISSION), formatCashWithCurrency(commission, currency),
                     PrivacyDisplayMode.NORMAL, false)));
         }
         if (StringUtils.isNotEmpty(netAmount)) {
-            rows.add(DetailItem.from(new DetailItem.RowSpec(AndroidResources.getString(R.string.NET_AMOUNT),
+            rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.NET_AMOUNT),
                     formatCashWithCurrency(netAmount, currency), PrivacyDisplayMode.HIDE, true)));
         }
         if (StringUtils.isNotEmpty(realizedPnL)) {
-            rows.add(DetailItem.from(new DetailItem.RowSpec(AndroidResources.getString(R.string.REALIZED_PNL),
+            rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.REALIZED_PNL),
                     formatCashWithCurrency(realizedPnL, currency), PrivacyDisplayMode.HIDE, true)));
         }
         if (StringUtils.isNotEmpty(execId)) {
-            rows.add(DetailItem.from(new DetailItem.RowSpec(AndroidResources.getString(R.string.EXCH_EXEC_ID), execId,
+            rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.EXCH_EXEC_ID), execId,
                     PrivacyDisplayMode.NORMAL, true)));
         }
         if (StringUtils.isNotEmpty(exchOrdId)) {
-            rows.add(DetailItem.from(new DetailItem.RowSpec(AndroidResources.getString(R.string.EXCH_ORDER_ID), exchOrdId,
+            rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.EXCH_ORDER_ID), exchOrdId,
                     PrivacyDisplayMode.NORMAL, true)));
         }
         if (StringUtils.isNotEmpty(orderId)) {
-            rows.add(DetailItem.from(new DetailItem.RowSpec(AndroidResources.getString(R.string.ORDER_ID), orderId,
+            rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.ORDER_ID), orderId,
                     PrivacyDisplayMode.NORMAL, true)));
         }
         if (isLiquidation) {
@@ -275,7 +275,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
 
         // The trade's account id is looked up as an allocation account; an empty id gives no
         // account, so the tax lot button stays hidden.
-        AllocationAccount allocAcc = StringUtils.isNotEmpty(accountId) ? AllocationDataHolder.getAccount(accountId) : null;
+        AllocationAccount allocAcc = StringUtils.isNotEmpty(accountId) ? AllocationDataHolder.findAccountByIdOrName(accountId) : null;
         boolean isAllocationAcc = allocAcc != null && allocAcc.isAllocationAccount();
 
         // Buttons go to the trade-only container unless the trade has an order, in which case they
@@ -364,7 +364,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
         m_createAlertButton.setOnClickListener(view -> {
             if (m_record != null) {
                 OrderActionsHelper helper = new OrderActionsHelper(this, Contract.fromRecord(m_record));
-                AllocationAccount allocationAccount = AllocationDataHolder.getAccount(trade.getAccount());
+                AllocationAccount allocationAccount = AllocationDataHolder.findAccountByIdOrName(trade.getAccount());
                 startActivity(OrderActionsHelper.createAlertIntent(this, helper.getContractDetails(), helper.getContractDetails().getConidex(), allocationAccount));
             }
         });
@@ -472,12 +472,12 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
         return R.layout.window_title_privacy_back;
     }
 
-    public static class TradeDetailsAdapter extends TableAdapter<TradeDetailsTableModel.Row> {
+    public static class TradeDetailsAdapter extends TableAdapter<atws.activity.trades.TradeDetailsAdapter.DetailItem> {
 
         public TradeDetailsAdapter(Activity activity) {
             // The table model starts with no columns; rows are added through getData() in
             // onTradeDetailsUi.
-            super(activity, R.layout.trade_detail_row_layout, 0, new TradeDetailsTableModel(new String[0]));
+            super(activity, R.layout.trade_detail_row_layout, 0, new atws.activity.trades.TradeDetailsAdapter(new String[0]));
         }
     }
 
@@ -503,7 +503,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
         }
 
         private void onLastExchangeClick(View v) {
-            TradeDetailsActivity.this.getSubscription().openContractDetails();
+            TradeDetailsActivity.this.getSubscription().openInstrumentDetails();
         }
 
         public void setPriceText(Trade trade) {

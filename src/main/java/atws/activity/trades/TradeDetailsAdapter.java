@@ -109,7 +109,7 @@ public class TradeDetailsAdapter extends TableColumn {
         }
 
         @Override
-        public void bindItem( BaseRow item ) {
+        public void bindRow( BaseRow item ) {
             // Holders are recycled, so both branches set the visibility of name and value every
             // time.
             if ( item instanceof ValueDetailItem ) {

@@ -58,7 +58,7 @@ public class TradeNoticeAdapter extends TableColumn implements TableAdapterListe
         }
 
         @Override
-        public void bindItem( BaseRow item ) {
+        public void bindRow( BaseRow item ) {
             // Rows of any other type are ignored and the holder keeps its previous state.
             if ( !(item instanceof TradesTableRow) ) {
                 return;

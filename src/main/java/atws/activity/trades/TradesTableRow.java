@@ -144,7 +144,7 @@ public class TradesTableRow extends BaseRow<ExpanderRowData, ItemInfo> implement
     /**
      * Row type 3, and it always reports itself as selected.
      */
-    public static class DataRow extends BaseTradeRow implements NoticeViewHolderFactory.RowSelectable {
+    public static class DataRow extends BaseTradeRow implements NoticeViewHolderFactory.NoticeRow {
         public final String key;
         public final BelreLiaUi.ClarificationDismissListener data3;
 
@@ -153,11 +153,11 @@ public class TradesTableRow extends BaseRow<ExpanderRowData, ItemInfo> implement
             this.data3 = data3;
         }
 
-        @Override public String getKey() {
+        @Override public String getLabel() {
             return key;
         }
 
-        @Override public BelreLiaUi.ClarificationDismissListener getData3() {
+        @Override public BelreLiaUi.ClarificationDismissListener getOrderType() {
             return data3;
         }
 

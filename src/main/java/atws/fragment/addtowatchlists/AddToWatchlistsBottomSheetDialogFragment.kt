@@ -160,7 +160,7 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
     }
 
     private fun makeDescription(quote: QuotePersistentItem): String {
-        return ContractDescription2.describe(
+        return ContractDescription2.buildDescription(
             quote.conIdExRef,
             quote.secType,
             quote.underlying,
@@ -168,7 +168,7 @@ class AddToWatchlistsBottomSheetDialogFragment : TwsBottomSheetDialogFragment() 
             quote.description2,
             quote.description4,
             quote.companyName,
-            quote.cached
+            quote.isCached
         ).toString()
     }
 

@@ -71,6 +71,7 @@ import atws.shared.chart.ChartPaintCallback;
 import atws.shared.chart.ChartView;
 import atws.shared.logos.CompanyLogoLoader;
 import atws.shared.orders.swap.SwapBottomSheetDialogFragment;
+import atws.shared.persistent.AppSettings;
 import atws.shared.persistent.PersistentStorage;
 import atws.shared.persistent.QuotePagePersistentItem;
 import atws.shared.persistent.TwsPersistentSettings;
@@ -283,7 +284,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
                 }
 
                 if (getActivityIfSafe() != null) {
-                    chartSubscription.subscribePaint(ContractDetailsFragment.this);
+                    chartSubscription.onBeforeStart(ContractDetailsFragment.this);
                     updateChartSize(m_chartContainer);
                     m_chartAdapter.getView().requestLayout();
                 }
@@ -611,7 +612,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
                 if (success != null) {
                     // The icons are updated only after storage has saved, so they match the
                     // persisted state.
-                    storage().runAfterSave(() -> BaseUIUtil.runWhenReady(() -> {
+                    storage().saveQuotePagesIfModified(() -> BaseUIUtil.runWhenReady(() -> {
                         for (final View view : m_addToWatchlist) {
                             ((ImageView)view).setImageResource(success ? R.drawable.ic_select_checked : R.drawable.ic_select_add);
                             view.setContentDescription(AndroidResources.getString(success ? R.string.REMOVE_FROM_WATCHLIST : R.string.IMPACT_ADD_TO_WATCHLIST));
@@ -655,7 +656,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
         return ChartAvailability.isIntegratedChartAvailable(record());
     }
 
-    public static PersistentStorage storage() {
+    public static AppSettings storage() {
         return WatchlistManager.getStorage();
     }
 
@@ -769,7 +770,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
     private void updateRecentItems() {
         Context context = getContext();
         if (context != null) {
-            RecentVisitedStore.recordVisit(context, getOrCreateCdData().getContract().getSecType(), getOrCreateCdData().getChartPeriods());
+            RecentVisitedStore.recordVisit(context, getOrCreateCdData().contract.getContract(), getOrCreateCdData().getChartPeriods());
         }
     }
 
@@ -1167,7 +1168,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
         @Override
         public TagSet getPortfolio() {
             TagSet ret = new TagSet(PARTITION_FLAGS);
-            if (ClientController.getInstance().isDplEnabled()) {
+            if (ClientController.getInstance().isDailyPnlEnabled()) {
                 ret.add("dpl");
             }
             return ret;

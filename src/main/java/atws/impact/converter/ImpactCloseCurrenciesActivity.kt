@@ -26,7 +26,7 @@ class ImpactCloseCurrenciesActivity : BaseCloseCurrenciesActivity<ImpactCloseCur
     override fun customTitleLayoutId(): Int {
         // A single-account holder (isL1) gets the plain title, any other holder the multi-account
         // title.
-        return if (Control.getInstance().allocationDataHolder.isL1()) {
+        return if (Control.getInstance().allocationDataHolder.isSingleAccount()) {
             R.layout.window_title_impact_close_currencies
         } else {
             R.layout.window_title_impact_close_currencies_multi_acc;
@@ -36,7 +36,7 @@ class ImpactCloseCurrenciesActivity : BaseCloseCurrenciesActivity<ImpactCloseCur
     override fun logger(): Logger = super.logger()
 
     override fun layout(): Int {
-        return if (Control.getInstance().allocationDataHolder.isL1()) super.layout() else R.layout.close_currencies_multi_acc
+        return if (Control.getInstance().allocationDataHolder.isSingleAccount()) super.layout() else R.layout.close_currencies_multi_acc
     }
 
     override fun createFragment(): ImpactCloseCurrenciesFragment {
@@ -56,7 +56,7 @@ class ImpactCloseCurrenciesActivity : BaseCloseCurrenciesActivity<ImpactCloseCur
     override fun onCreateGuarded(bundle: Bundle?) {
         // The IMPACT container type is set before super.onCreateGuarded so that the base setup
         // sees it.
-        if (Control.getInstance().allocationDataHolder.isL1) {
+        if (Control.getInstance().allocationDataHolder.isSingleAccount) {
             setRootContainerType(BaseActivity.ContainerType.IMPACT)
         }
 
@@ -75,7 +75,7 @@ class ImpactCloseCurrenciesActivity : BaseCloseCurrenciesActivity<ImpactCloseCur
 
         // Toolbar expansion is restored from "toolbar_expanded", which onSaveInstanceStateGuarded
         // writes, and is expanded on a fresh start.
-        setBehaviors(if (Control.getInstance().allocationDataHolder.isL1) BaseFragmentActivity.ToolbarBehavior.SHRINK else BaseFragmentActivity.ToolbarBehavior.NONE, true, bundle?.getBoolean("toolbar_expanded", true))
+        setBehaviors(if (Control.getInstance().allocationDataHolder.isSingleAccount) BaseFragmentActivity.ToolbarBehavior.SHRINK else BaseFragmentActivity.ToolbarBehavior.NONE, true, bundle?.getBoolean("toolbar_expanded", true))
 
         BaseUIUtil.updateVisibilityText(findViewById<TextView>(R.id.watermark_text))
         // The FAQ button lives in a stub that is inflated here, so findViewById for it only works

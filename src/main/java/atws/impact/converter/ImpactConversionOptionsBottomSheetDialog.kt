@@ -91,7 +91,7 @@ class ImpactConversionOptionsBottomSheetDialog : TwsBottomSheetDialogFragment() 
                     // both buttons keep their disabled state.
                     m_currency = result[m_currencyCode]
                     m_currency?.apply {
-                        m_availableAmount.text = NumberUtils.AMOUNT_FORMAT.format(balance)
+                        m_availableAmount.text = NumberUtils.defaultFormat.format(balance)
 
                         // Closing is offered only for a nonzero, non-base balance that is not
                         // flagged as a cash position.

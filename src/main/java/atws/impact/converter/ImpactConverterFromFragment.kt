@@ -40,7 +40,7 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
     override fun refreshAdapter(subscription: ImpactCurrencyConverterSubscription) {
         // Items and the counter currency are both replaced before notifying, since the unsupported
         // header text and the empty row both read currency.
-        m_adapter.setItems(subscription.fromCurrenciesSupported(), subscription.fromCurrenciesUnsupported())
+        m_adapter.setItems(subscription.baseLongs, subscription.baseRelated)
         m_adapter.setCurrency(subscription.validCounterInstrument)
         m_adapter.notifyDataSetChanged()
     }
@@ -50,7 +50,7 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
     override fun type() = ImpactConverterBaseFragment.Type.FROM
 
     override fun adapter(subscription: ImpactCurrencyConverterSubscription): CurrencyAdapter {
-        m_adapter = CurrencyAdapter(context, subscription.fromCurrenciesSupported(), subscription.fromCurrenciesUnsupported())
+        m_adapter = CurrencyAdapter(context, subscription.baseLongs, subscription.baseRelated)
         m_adapter.setCurrency(subscription.validCounterInstrument)
         m_adapter.selectorListener = m_clickListener
         return m_adapter
@@ -112,7 +112,7 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
                 }
                 TYPE_UNSUPPORTED_ITEM -> {
                     // Skip the leading header row, and the unsupported header once past it
-                    val offsetPosition = if (position > supportedItems.size + 1) {
+                    val offsetPosition = if (position > m_itemListSupported.size + 1) {
                         position - 2
                     } else {
                         position - 1
@@ -128,12 +128,12 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
          * header when there are unsupported items. Example: 3 supported and 2 unsupported items
          * give 5 + 2 = 7 rows.
          */
-        override fun getItemCount() = super.getItemCount() + if (unsupportedItems.isNotEmpty()) 2 else 1
+        override fun getItemCount() = super.getItemCount() + if (m_itemListUnsupported.isNotEmpty()) 2 else 1
 
         override fun getItemViewType(position: Int): Int {
             return when(position) {
                 0 -> {
-                    if (supportedItems.isNotEmpty()) {
+                    if (m_itemListSupported.isNotEmpty()) {
                         TYPE_HEADER
                     } else {
                         TYPE_SUPPORTED
@@ -141,7 +141,7 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
                 }
                 // When no unsupported items exist, this position is past the end and never
                 // requested.
-                supportedItems.size + 1 -> TYPE_UNSUPPORTED
+                m_itemListSupported.size + 1 -> TYPE_UNSUPPORTED
                 else -> TYPE_UNSUPPORTED_ITEM
             }
         }
@@ -170,7 +170,7 @@ class ImpactConverterFromFragment : ImpactConverterSelectorFragment<ImpactConver
             override fun bind(currency: CashBalance?, enabled: Boolean) {
                 super.bind(currency, enabled)
                 currency?.let {
-                    balance.text = NumberUtils.AMOUNT_FORMAT.format(it.balance)
+                    balance.text = NumberUtils.defaultFormat.format(it.balance)
                     balance.isEnabled = enabled
                 } ?: run {
                     balance.text = ""

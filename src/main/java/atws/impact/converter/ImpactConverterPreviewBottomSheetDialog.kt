@@ -199,7 +199,7 @@ class ImpactConverterPreviewBottomSheetDialog : TwsBottomSheetDialogFragment() {
         m_balanceTableAdapter.showWarning(message)
     }
 
-    fun updatePreview(preview: OrderPreview.OrderPreviewResponse?) {
+    fun updatePreview(preview: OrderPreview.OrderPreviewResponse) {
         m_balanceTableAdapter.onBindData(preview)
 
         // The estimate is shown only when exactly three amounts are returned, and it uses the

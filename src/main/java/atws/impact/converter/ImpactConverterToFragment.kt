@@ -48,7 +48,7 @@ class ImpactConverterToFragment : ImpactConverterSelectorFragment<ImpactConverte
     override fun refreshAdapter(subs: ImpactCurrencyConverterSubscription) {
         // The adapter keeps its own copies of the lists, so a refresh must push both again before
         // notifying.
-        m_adapter.setItems(subs.toCurrenciesSupported(), subs.toCurrenciesUnsupported())
+        m_adapter.setItems(subs.counterLongs, subs.counterRelated)
         m_adapter.notifyDataSetChanged()
     }
 
@@ -60,7 +60,7 @@ class ImpactConverterToFragment : ImpactConverterSelectorFragment<ImpactConverte
         // Stored so the span lookup and refreshAdapter can reach it; layoutManager must not ask
         // for spans before this runs.
         m_adapter = CurrencyAdapter(
-            context, subs.toCurrenciesSupported(), subs.toCurrenciesUnsupported()
+            context, subs.counterLongs, subs.counterRelated
         )
         m_adapter.selectorListener = m_clickListener
         return m_adapter
@@ -80,7 +80,7 @@ class ImpactConverterToFragment : ImpactConverterSelectorFragment<ImpactConverte
          * Drives both the placeholder row and its full-width span, so it must reflect the lists
          * set in setItems.
          */
-        fun hasCurrencies(): Boolean = supportedItems.size > 0 || unsupportedItems.size > 0
+        fun hasCurrencies(): Boolean = m_itemListSupported.size > 0 || m_itemListUnsupported.size > 0
 
         /**
          * With no currencies the base count is 0, so this yields exactly one row, which
@@ -124,8 +124,8 @@ class ImpactConverterToFragment : ImpactConverterSelectorFragment<ImpactConverte
                 // that check comes first.
                 Control.getInstance().account!!.apply {
                     textView.text = when {
-                        AllocationAccount.isMasterAccount(this) -> ""
-                        AllocationAccount.isSelectableAccount(this) -> AndroidResources.getString(R.string.IMPACT_CONVERTER_NO_CURRENCY)
+                        isMaster -> ""
+                        isSelectable -> AndroidResources.getString(R.string.IMPACT_CONVERTER_NO_CURRENCY)
                         else -> ""
                     }
                 }

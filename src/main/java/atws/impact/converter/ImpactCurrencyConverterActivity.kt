@@ -33,8 +33,8 @@ class ImpactCurrencyConverterActivity : BaseSingleFragmentActivity<ImpactConvert
 
     override fun onCreateDialog(id: Int): Dialog? {
         return when (id) {
-            16 -> m_subscription?.createWarningDialog()
-            13 -> m_subscription?.createMessageDialog()
+            16 -> m_subscription?.warningDialog
+            13 -> m_subscription?.orderMessageDialog
             else -> super.onCreateDialog(id)
         }
     }
@@ -227,7 +227,7 @@ class ImpactCurrencyConverterActivity : BaseSingleFragmentActivity<ImpactConvert
 
     private val m_currencyPairListenerForTo = object: CurrencyPairListener(this) {
         override fun currencyFromCode(code: String?): CashBalance? {
-            return CashBalance.find(code, getSubscription().toCurrenciesSupported())
+            return CashBalance.find(code, getSubscription().counterLongs)
         }
 
         override fun isFromSide(): Boolean {

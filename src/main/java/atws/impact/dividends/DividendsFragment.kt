@@ -51,7 +51,7 @@ class DividendsFragment : BaseFragment<DividendsSubscription>() {
         fragment: BaseActivityDelegate<*>
     ) : BaseFixedColumnTableRowAdapter<DividendItem>(
         ActivityHost.FragmentHost(fragment), R.layout.impact_dividend_row, R.layout.predefined_quote_row_fake, R.layout.impact_table_header_row,
-        BaseLayoutManager.getInstance().getOrCreateLayout("IMPACT_DIVIDENDS", "IMPACT_DIVIDENDS")
+        BaseLayoutManager.getInstance().getOrCreateLayout<DividendItem>("IMPACT_DIVIDENDS", "IMPACT_DIVIDENDS")
     ) {
         override fun getScrollableRowId() = R.id.row_scrollable
 

@@ -31,9 +31,9 @@ class ExploreWebAppFragment : RestWebAppFragment<ExploreWebApp>() {
      */
     private val backPressAction =
         object : PageMode() {
-            override fun handleByActivity(): Boolean = isNavigationRoot()
+            override fun isStandard(): Boolean = isNavigationRoot()
 
-            override fun handleByWebApp(): Boolean = !isNavigationRoot()
+            override fun isAlternate(): Boolean = !isNavigationRoot()
         }
 
     override fun backPressActionForLoadedWebApp(): PageMode {
@@ -73,7 +73,7 @@ class ExploreWebAppFragment : RestWebAppFragment<ExploreWebApp>() {
         if (webView is NestedScrollingWebView) {
             // Only NestedScrollingWebView reports vertical scroll; with any other WebView the FAB
             // stays as it is.
-            webView.onVerticalScrollChangeListener = {
+            webView.setOnVerticalScrollChangeListener {
                 (activity as? TradeLaunchpadActivity<*>)?.shrinkExpandFab(webView)
             }
         }

@@ -56,7 +56,7 @@ class ImpactNotificationFragment : BaseNotificationFragment() {
         if (Control.getInstance().needsReadWriteSwitch()) {
             // The switch logic starts the settings activity once the switch has happened, instead
             // of launching it directly.
-            roRwSwitchLogic().startActivityAfterSwitch(intent)
+            roRwSwitchLogic().startRoRwSwitch(intent)
         } else {
             requireContext().startActivity(intent)
         }

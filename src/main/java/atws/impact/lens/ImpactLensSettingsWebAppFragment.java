@@ -27,7 +27,7 @@ public class ImpactLensSettingsWebAppFragment extends BaseLensSettingsWebAppFrag
      * accountSelected runs only when the allocation id actually changes.
      */
     private final AccountSelectionListener m_accountListener = acc -> {
-        if (!AllocationAccount.isEmpty(acc) && !CommonUtils2.equalStrings(m_currentAccountAllocationId, acc.getAllocationId())) {
+        if (AllocationAccount.isValidAccount(acc) && !CommonUtils2.equalStrings(m_currentAccountAllocationId, acc.getAllocationId())) {
             m_currentAccountAllocationId = acc.getAllocationId();
             accountSelected(acc);
         }

@@ -50,7 +50,7 @@ class ImpactListFragment : BaseFragment<ImpactListSubscription>(), AppBarLayout.
             putParcelableArray(
                 "atws.quotes.contracts",
                 records.map { record ->
-                    QuotePersistentItem(record?.h()).also {
+                    QuotePersistentItem(record.contract).also {
                         it.updateFrom(record)
                     }
                 }.map { Contract(it) }.toTypedArray()

@@ -28,7 +28,7 @@ import app.resources.AndroidResources
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
-import hsbc.login.HsbcLoginLogic
+import hsbc.login.PartnerAppLoginLogic
 
 import renririo.LoginPage
 
@@ -59,7 +59,7 @@ class HsbcLoginActivity : ImpactLoginActivity() {
         val backgroundImage = pageView.findViewById<ImageView>(R.id.background_image)
 
         init {
-            LoginOptionsActivity.bindLogo(pageView.findViewById(R.id.wl_logo))
+            LoginOptionsActivity.addBackdoorClickListener(pageView.findViewById(R.id.wl_logo))
         }
 
         /**
@@ -195,8 +195,8 @@ class HsbcLoginActivity : ImpactLoginActivity() {
         window.statusBarColor = Color.TRANSPARENT
     }
 
-    override fun provideLoginLogic(): HsbcLoginLogic {
-        return HsbcLoginLogic(this)
+    override fun provideLoginLogic(): PartnerAppLoginLogic {
+        return PartnerAppLoginLogic(this)
     }
 
     /**

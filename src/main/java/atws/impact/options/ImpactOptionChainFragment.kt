@@ -253,8 +253,8 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                 }
             }
 
-            override fun getVisibleColumns(): List<Int> {
-                val list = super.getVisibleColumns()
+            override fun getColumnIds(): List<Int> {
+                val list = super.getColumnIds()
                 // The option field column is always added to whatever columns the base adapter
                 // reports as visible.
                 list.add(MarketField.OPTION_FIELD)
@@ -563,7 +563,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
             value.bindRecord(p_record)
         }
 
-        p_record.priceString?.apply {
+        p_record.lastPrice?.apply {
             try {
 
                 // When there is no subscription, the whole price-marker block is skipped. A price
@@ -594,7 +594,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                         // later update can try again.
                         val scrollTo: Int = strikesUnderLastPrice - (visibleRowCount / 2)
                         if (scrollTo > 0) {
-                            it.scrollToRow(scrollTo)
+                            lm.scrollToRow(scrollTo)
                             m_priceItemDecorationState = PriceItemDecoratorState.SCROLLED
                         }
                     }
@@ -693,7 +693,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
             // The timer is created once, and only if the market is closed or a close time is
             // known. Later records just replace m_optionsRecord, which the task reads on every
             // tick.
-            if (m_mktOpenTimer == null && (record.marketOpenStatus == Record.MktOpenStatus.CLOSED || record.mktCloseTime() != null)) {
+            if (m_mktOpenTimer == null && (record.marketOpenStatus == Record.MktOpenStatus.CLOSED || record.closeTime != null)) {
                 m_mktOpenTimer = Timer()
                 // refreshes the market open/close countdown every second
                 m_mktOpenTimer!!.scheduleAtFixedRate(object : TimerTask() {
@@ -787,11 +787,11 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
         // Status 6 is passed on as a flag when choosing the change color.
         val status = BaseUIUtil.getStatusColor(p_record, p_record.lastPrice, false)
 
-        m_lastPriceText?.text = BaseUIUtil.formatDisplayPrice(status, p_record.priceString)
+        m_lastPriceText?.text = BaseUIUtil.formatDisplayPrice(status, p_record.lastPrice)
         m_changePriceText?.apply {
-            setTextColor(BaseUIUtil.getColorForValue(p_record.changeString, status == 6, this@ImpactOptionChainFragment.context))
+            setTextColor(BaseUIUtil.getColorForValue(p_record.change, status == 6, this@ImpactOptionChainFragment.context))
         }
-        m_changePriceText?.text = p_record.changeString
+        m_changePriceText?.text = p_record.change
     }
 
     override fun onListItemClick(position: Int, p_adapter: RecyclerView.Adapter<*>) {
@@ -1311,7 +1311,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
 
     override fun navigateAway(runnable: Runnable?): Boolean = super<RootContainerActivity.RootFragment>.navigateAway(runnable)
 
-    override fun notifiesTelemetry(): Boolean = super<RootContainerActivity.RootFragment>.notifiesTelemetry()
+    override fun notifiesTelemetry(): Boolean = super<BaseActivityDelegate>.notifiesTelemetry()
 
     override fun onFyisUpdated(): Boolean = super<RootContainerActivity.RootFragment>.onFyisUpdated()
 
@@ -1325,7 +1325,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
 
     override fun reconfigureIfNeeded(bundle: Bundle?): Boolean = super<BaseActivityDelegate>.reconfigureIfNeeded(bundle)
 
-    override fun supportsBottomSheetConfigMenu(): Boolean = super<RootContainerActivity.RootFragment>.supportsBottomSheetConfigMenu()
+    override fun supportsBottomSheetConfigMenu(): Boolean = super<ConfigMenuHost>.supportsBottomSheetConfigMenu()
 
     override fun subscribeOnActivityResume(): Boolean = super<RootContainerActivity.RootFragment>.subscribeOnActivityResume()
 

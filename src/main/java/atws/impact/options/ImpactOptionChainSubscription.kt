@@ -14,7 +14,7 @@ import app.contract3.ComboContract
 import app.contract3.SecType
 import contract.item.QuotePersistentItem
 import app.options.ChainCallback
-import optionchain.ComboIdentifier
+import options.ComboIdentifier
 import app.options.ExpirationData
 import app.options.ExpirationStrikes
 import app.options.LabelValuePair
@@ -277,7 +277,7 @@ class ImpactOptionChainSubscription(
             }
             (fragment as ImpactOptionChainFragment?)?.onExpirationsLoaded(expirations, selectedExpiration, optionChainDataModel)
         } else {
-            loadingIndicator.show()
+            loadingIndicator.startAction()
             val isUnderlyingMode = hasUnderlyingConidEx()
             optionChainDataModel = OptionChain(
                 if (isUnderlyingMode) {
@@ -346,7 +346,7 @@ class ImpactOptionChainSubscription(
                         // The load callback may arrive off the UI thread. Contracts, currency and
                         // the page are changed only on the UI thread.
                         runOnUi {
-                            contracts = expirationStrikes.contractsData()
+                            contracts = expirationStrikes.contracts
                             currency = expirationStrikes.currency
                             reloadContracts(true)
                             subscribeMarketOpeningTime()
@@ -404,8 +404,8 @@ class ImpactOptionChainSubscription(
 
                 // Selection survives a redraw because it is keyed by conidEx in selectedContracts,
                 // not stored on the rows.
-                row.setIsSelected(selectedContracts.containsKey(conidEx))
-                page.add(row)
+                row.setSelected(selectedContracts.containsKey(conidEx))
+                page.addItem(row)
             }
         }
 
@@ -486,7 +486,7 @@ class ImpactOptionChainSubscription(
         override fun onDone() {
             // onDataLoaded runs before the expirations are selected. The exchange and contract are
             // updated before the fragment is notified.
-            loadingIndicator.hide()
+            clearStateAndNotify(loadingIndicator)
             onDataLoaded()
             expirations = optionChainDataModel!!.expirations
             if (!expirations.isEmpty()) {
@@ -503,9 +503,9 @@ class ImpactOptionChainSubscription(
         }
 
         override fun onError(message: String) {
-            loadingIndicator.hide()
+            clearStateAndNotify(loadingIndicator)
             CommonUtils2.logErrorMessage("fail: $message")
-            fragment?.activity?.let { ac ->
+            getFragment()?.activity?.let { ac ->
                 ac.runOnUiThread {
                     ac.showDialog(
                         193,
@@ -538,6 +538,15 @@ class ImpactOptionChainSubscription(
 
     fun clearSelectedContracts() {
         selectedContracts.clear()
+    }
+
+    /**
+     * Drops the chosen expiration and contracts, so the next load picks the default expiration.
+     */
+    fun resetSelection() {
+        selectedExpiration = null
+        clearSelectedContracts()
+        (fragment as ImpactOptionChainFragment?)?.updateSelectedCount()
     }
 
     fun updateSelectedQuantity(conidEx: ComboContract, quantity: Int) {

@@ -40,7 +40,7 @@ public abstract class ImpactTextColumn extends AbstractRecordColumn {
 
     @Override
     public ColumnHolder createHolder(View rowView) {
-        return new ImpactTextCellHolder(rowView, this, getCellWidth());
+        return new ImpactTextCellHolder(rowView, this, getColumnWidth());
     }
 
     public static class ImpactTextCellHolder extends RecordTextColumnBase {

@@ -207,7 +207,7 @@ class ImpactLegsView(context: Context?, attrs: AttributeSet?) :
                     legRow.statusView?.setBackgroundDrawable(null)
                 }
                 legRow.statusView?.setTextColor(
-                    AppPlatformHolder.settingsProvider.statusColor(status, context)
+                    AppPlatformHolder.getSettingsProvider().getValueColor(status, context)
                 )
             }
         }

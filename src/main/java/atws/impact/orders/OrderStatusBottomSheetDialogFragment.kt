@@ -112,7 +112,7 @@ class OrderStatusBottomSheetDialogFragment :
         }
     }
 
-    override fun locateSubscription(): BaseSubscription<out Activity>? {
+    override fun locateSubscription(): BaseSubscription<*>? {
         return m_subscription
     }
 

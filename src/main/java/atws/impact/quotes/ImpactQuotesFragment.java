@@ -55,7 +55,7 @@ import kotlin.Unit;
 import utils.CommonUtils2;
 import utils.TwsLocalBroadcastObserver;
 
-public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQuotesFragment {
+public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQuotesFragment<T> {
 
     private static final int ANIMATION_DELAY = 300;
 
@@ -225,7 +225,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
         // The observer is bound to the view lifecycle, so it stops receiving scroll-up broadcasts
         // when the view is destroyed.
         getViewLifecycleOwner().getLifecycle().addObserver(new TwsLocalBroadcastObserver(Collections.singletonList("atws.SCROLL_UP_ACTION"), (context, intent) -> {
-            PageSwiper.PageViewHolder<QuotesAdapter> currentHolder = pageSwiper().getCurrentHolder();
+            atws.shared.ui.PageSwiper.PageViewHolder<QuotesAdapter> currentHolder = pageSwiper().getCurrentHolder();
             // With no current page holder the broadcast is ignored.
             if (currentHolder != null) {
                 RecyclerView quotesRecyclerView = currentHolder.getRecyclerView();
@@ -395,7 +395,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
                 AppSettings settings = UserPersistentStorage.getInstance();
                 if (settings != null) {
                     settings.setWatchlistNotificationDismissed(true);
-                    reloadRows();
+                    onLoaded(m_page);
                 }
             }
 
@@ -451,8 +451,8 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
         }
 
         @Override
-        public void updateRow(QuotesTableRow r) {
-            super.updateRow(r);
+        public void notifyRowChanged(QuotesTableRow r) {
+            super.notifyRowChanged(r);
             ((QuotesSubscription) getSubscription()).onRowUpdated();
         }
 
@@ -509,7 +509,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
                                 if (!isAutoScrolled(ImpactQuotesAdapter.this) && !BaseUIUtil.isPortrait(getContext())) {
                                     setAutoScrolledFlag(ImpactQuotesAdapter.this, true);
                                     // scroll up currently visible quotes page to its half-height
-                                    PageSwiper.PageViewHolder<QuotesAdapter> currentHolder = pageSwiper().getCurrentHolder();
+                                    atws.shared.ui.PageSwiper.PageViewHolder<QuotesAdapter> currentHolder = pageSwiper().getCurrentHolder();
                                     if (currentHolder != null) {
                                         OneWayScrollPaceableRecyclerView recyclerView = currentHolder.getRecyclerView();
                                         // Scrolls by half the list height; for example, an 800 px
@@ -543,7 +543,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
 
         public final boolean hasPageContracts() {
             // A page counts as having contracts when any quote passes QuotesAdapter.ROW_FILTER.
-            return !BaseUIUtil.filterList(quotePage.getRows(), QuotesAdapter.ROW_FILTER).isEmpty();
+            return !BaseUIUtil.filterList(m_page.getRows(), QuotesAdapter.ROW_FILTER).isEmpty();
         }
 
         public void selectPageRow(ImpactQuotesAdapter instance,
@@ -552,11 +552,11 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
         }
 
         public QuotePage getPageInfo(ImpactQuotesAdapter adapter) {
-            return adapter.quotePage;
+            return adapter.m_page;
         }
 
         public QuotePage getQuotePage(ImpactQuotesAdapter adapter) {
-            return adapter.quotePage;
+            return adapter.m_page;
         }
     }
 

@@ -95,7 +95,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<Watchlis
         // Every row's selection is cleared before the base class builds the result, so no row
         // leaves this screen still marked selected.
         for(int row = 0, cnt = adapter().rowCount();  row < cnt;  row++){
-            getRow(row).setSelected2(false);
+            getRow(row).setSelected(false);
         }
         super.onSaveAndExit(resultIntent);
     }
@@ -262,7 +262,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<Watchlis
         }
 
         @Override
-        public void onBindViewHolder(RowViewHolder rowViewHolder, int position) {
+        public void onBindViewHolder(BaseEditAdapter.RowViewHolder rowViewHolder, int position) {
             WatchlistItem row = getRow2(position);
             rowViewHolder.bindRow(row);
         }
@@ -290,7 +290,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<Watchlis
         }
 
         @Override
-        public void onRowSwiped(int position, RowViewHolder holderStable) {
+        public void onRowSwiped(int position, BaseEditAdapter.RowViewHolder holderStable) {
             // stop animation first
             if (holderStable instanceof EditRowHolder) {
                 ((EditRowHolder)holderStable).cancelSwipeAnimation();

@@ -17,6 +17,7 @@ import control.Control
 import control.Record
 import app.orders.Contract
 import app.quotes2.QuoteItem
+import com.google.android.material.snackbar.Snackbar
 import app.quotes2.QuotesAdapter
 import app.quotes2.QuotesSubscription
 import app.quotes2.QuotesLogoHelper
@@ -24,7 +25,7 @@ import app.quotes.QuotePage
 import app.quotes.QuotesTableRow
 import app.resources.AndroidResources
 
-class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSubscription>() {
+class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuoteItem>() {
 
     interface FragmentListener {
         fun onAllQuotesInvalidated();
@@ -157,13 +158,13 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSubscription>(
 
     private val m_broadcastReceiver: ImpactQuotesUtils.SimpleAddToWatchlistResultBroadcastReceiver = object : ImpactQuotesUtils.SimpleAddToWatchlistResultBroadcastReceiver() {
         override fun showMessage(message: String) {
-            super.showMessage(message)
+            view?.let { Snackbar.make(it, message, Snackbar.LENGTH_SHORT).show() }
             val adapter = currentAdapter
             // Redraws the table after a watchlist result so changed row state shows.
             adapter?.notifyDataSetChanged()
         }
 
-        override fun onStatusText(text: String) {
+        fun onStatusText(text: String) {
             // Status text is ignored here
         }
     }
@@ -232,7 +233,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<QuotesSubscription>(
                 }
             }
 
-            override fun getItemViewType(row: QuotesTableRow?): Int {
+            override fun getDefaultViewType(row: QuotesTableRow?): Int {
                 // Every row uses one view type, the predefined quote row.
                 return 3
             }

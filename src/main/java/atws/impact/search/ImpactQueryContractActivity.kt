@@ -167,17 +167,17 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
      */
     override fun onCreateGuarded(savedInstanceState: Bundle?) {
         setContentView(R.layout.impact_search)
-        m_typeAheadRecyclerView = findViewById(R.id.type_ahead_result_list)
-        m_typeAheadLoading = findViewById(R.id.type_ahead_loading)
-        m_instrumentSuggestionsContainer = findViewById(R.id.instrumentSuggestionsContainer)
-        m_editor = findViewById(R.id.EditTextContractSelect)
+        m_typeAheadRecyclerView = findViewById<View>(R.id.type_ahead_result_list) as RecyclerView
+        m_typeAheadLoading = findViewById<View>(R.id.type_ahead_loading)
+        m_instrumentSuggestionsContainer = findViewById<View>(R.id.instrumentSuggestionsContainer)
+        m_editor = findViewById<View>(R.id.EditTextContractSelect) as AsciiEditText
         m_editor.setInvalidCharacterListener(object : AsciiEditText.InvalidCharacterListener {
             override fun onInvalidChar(ch: Char) {
                 Toast.makeText(this@ImpactQueryContractActivity, AndroidResources.getString(R.string.INVALID_CHARACTER_WARNING), Toast.LENGTH_LONG).show()
             }
         })
         // The end icon clears the query and hides the keyboard in one tap.
-        findViewById<TextInputLayout>(R.id.search_symbols).setEndIconOnClickListener {
+        (findViewById<View>(R.id.search_symbols) as TextInputLayout).setEndIconOnClickListener {
             m_editor.setText("")
             BaseUIUtil.hideKeyboardFromBinder(this, m_editor.windowToken)
         }
@@ -187,7 +187,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
                 BaseUIUtil.hideKeyboardFromBinder(this, m_editor.windowToken)
             }
         }
-        m_typeAheadNoResults = findViewById(R.id.type_ahead_no_results)
+        m_typeAheadNoResults = findViewById<View>(R.id.type_ahead_no_results)
         super.onCreateGuarded(savedInstanceState)
 
         // The adapter is built after super so that subscription already exists for the show-all

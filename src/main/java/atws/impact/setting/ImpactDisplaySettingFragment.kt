@@ -161,7 +161,7 @@ class ImpactDisplaySettingFragment : BaseImpactSettingFragment() {
         m_resetMessagesButton.setOnClickListener {
             // Clears both muted messages and the close-all-positions session state; the button is
             // then hidden for the life of this screen, including after recreation.
-            Control.getInstance().resetMutedMessages()
+            app.navigation.AppPlatformHolder.getPersistentStore().resetDialogs()
             CloseAllPositionsStore.resetSession()
             m_isMutedMessagesReset = true
             updateResetMessages()

@@ -93,7 +93,7 @@ class ImpactLocalizationSettingFragment : BaseImpactSettingFragment() {
                     // links are enabled.
                     visibility = if (!QuoteFormatUtil.isRestrictedAccount()) View.GONE else View.VISIBLE
                     setOnClickListener {
-                        LinksUtils.openFaqPageWithIcon(ServerRequestCommand.fxconvServer(), R.string.IMPACT_BASE_CURRENCY_FAQ_HEADER)
+                        LinksUtils.openFaqPageWithIcon(ServerRequestCommand.getFxconvServer(), R.string.IMPACT_BASE_CURRENCY_FAQ_HEADER)
                     }
                 }
             }

@@ -73,7 +73,7 @@ class ImpactMainSettingsFragment : BaseFragment<BaseSubscription<*>>(), Settings
                 }
                 "NEWS_LANGUAGE_SETTINGS" -> {
                     activity?.let { impactactivity ->
-                        val intent = NewsLanguageSettingsActivity.createIntent(impactactivity)
+                        val intent = NewsLanguageSettingsActivity.getStartIntent(impactactivity)
                         impactactivity.startActivity(intent)
                     }
                     return
@@ -101,7 +101,7 @@ class ImpactMainSettingsFragment : BaseFragment<BaseSubscription<*>>(), Settings
                     // started directly.
                     val hasSyncedBefore = AppPlatformHolder.getSessionController().isSynced()
                     if (hasSyncedBefore) {
-                        roRwSwitchLogic().startActivityIfAllowed(intent)
+                        roRwSwitchLogic().startRoRwSwitch(intent)
                     } else {
                         requireContext().startActivity(intent)
                     }

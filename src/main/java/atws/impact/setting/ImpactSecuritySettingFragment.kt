@@ -22,7 +22,7 @@ import app.melneto.LorvaViaPlatformAccessor
 import app.navigation.AppPlatformHolder
 import app.alerts.SsoAuthenticator
 import app.resources.AndroidResources
-import appmode.AppMode
+import lorvavia.model.LorvaViaModel
 import settings.TwoFactorViewData
 import control.AllowedFeatures
 import app.platform.ClientController
@@ -113,27 +113,27 @@ class ImpactSecuritySettingFragment : BaseImpactSettingFragment() {
     }
 
     private fun updateTwoFactorView(context: Context) {
-        val isImpactColoring = AppMode.isImpactColoring()
+        val isImpactColoring = LorvaViaModel.isDebugLogging()
         val lorvaViaPlatformAccessor = LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application)
         val isActivated = AlvoVikClient.isAppActivatedLite2(isImpactColoring, lorvaViaPlatformAccessor)
         val title = AndroidResources.getString(R.string.LORVAVIA_LANDING_TWO_FACTOR_TITLE)
         val shortTitle = AndroidResources.getString(R.string.LORVAVIA_LANDING_TWO_FACTOR_TITLE_SHORT)
-        val twoFactorHolder = MenuItemTwoFactorHolder(lorvaViaPlatformAccessor, isImpactColoring, isActivated, title, null, null, shortTitle)
+        val twoFactorHolder = MenuItemTwoFactorHolder(lorvaViaPlatformAccessor, isImpactColoring, isActivated, title, null, shortCaption = shortTitle)
 
         val twoFactorViewData = TwoFactorViewData(context, twoFactorHolder)
         iconIV?.let {
-            it.setImageResource(twoFactorViewData.iconResId())
-            it.imageTintList = twoFactorViewData.iconTint()
+            it.setImageResource(twoFactorViewData.iconId)
+            it.imageTintList = twoFactorViewData.iconColorFilter
         }
         contentTV?.let {
-            it.text = twoFactorViewData.contentText()
+            it.text = twoFactorViewData.description
             it.stripUnderLines()
         }
         primaryBtn?.let {
-            it.setText(twoFactorViewData.primaryActionText())
+            it.setText(twoFactorViewData.buttonCaption)
         }
         secondaryBtn?.let {
-            val res = twoFactorViewData.secondaryActionText()
+            val res = twoFactorViewData.buttonIconId
             // A resource id of 0 means there is no secondary action, so the button is hidden.
             if (res != 0) {
                 it.setText(res)
@@ -152,7 +152,7 @@ class ImpactSecuritySettingFragment : BaseImpactSettingFragment() {
      * logged and not acted on.
      */
     private fun onTwoFactorActionClick(first: Boolean) {
-        val holder = data?.holder
+        val holder = data?.menuItemTwoFactorHolder
         val action = if (first) {
             holder?.primaryAction
         } else {

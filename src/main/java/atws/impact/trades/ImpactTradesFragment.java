@@ -42,7 +42,7 @@ public class ImpactTradesFragment extends TradesFragment {
         super.onViewCreatedGuarded(view, savedInstanceState);
 
         // The extra subscription is registered only after the base fragment has created its views.
-        getOrCreateSubscription().subscribeTo(SymbolKey.ofKind(127), true);
+        getOrCreateSubscription().setFilter(SymbolKey.ofKind(127), true);
 
         // The list may not exist after view creation, so the divider is removed only when it is
         // present.

@@ -256,7 +256,7 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<ImpactT
         if (CommonUtils2.isBlank(realizedPnl)) {
             rows.add(ValueDetailItem.from(new ValueDetailItem.RowSpec(AndroidResources.getString(R.string.TRANSACTION_FEES),
                     formatCashWithCurrency(realizedPnl, afterHoursTrading), PrivacyDisplayMode.HIDE, true)
-                    .withDialogId(isHsbc ? Integer.valueOf(203) : null)));
+                    .setDialogId(isHsbc ? Integer.valueOf(203) : null)));
         }
 
         if (CommonUtils2.isBlank(netAmount)) {

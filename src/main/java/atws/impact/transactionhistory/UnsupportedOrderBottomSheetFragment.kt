@@ -112,7 +112,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
         m_openIBKRMobileSecondary = m_content.findViewById(R.id.uo_open_ibkr_secondary)
         m_cancelOrder = m_content.findViewById(R.id.uo_cancel_order)
         
-        m_title.text = orderRecord.primaryDescription
+        m_title.text = orderRecord.impactPrimaryDescription
         m_subtitle.text = orderRecord.formatTradeDateTime()
 
         val isActiveOrder = OrderStatusChecker.isActive(orderRecord.status)
@@ -285,9 +285,9 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
             val fragment=UnsupportedOrderBottomSheetFragment()
             var args=Bundle()
             args.putParcelable(EXTERNAL_ORDER_DATA, ImpactTradeRecord.create(
-                orderDataRecord.key.toLong(),orderDataRecord.conidExch(),orderDataRecord.secType(),orderDataRecord.symbol,orderDataRecord.exchange(),orderDataRecord.currency(),
+                orderDataRecord.key.toLong(),orderDataRecord.conidex,orderDataRecord.securityType,orderDataRecord.symbol,orderDataRecord.listingExchange,orderDataRecord.currency(),
                 orderDataRecord.orderType, orderDataRecord.account,orderDataRecord.impactPrimaryDescription(),
-                OrderRowHolder.orderTimeFormat.parse(orderDataRecord.orderTime).time, orderDataRecord.orderStatus(),orderDataRecord.isEventTrader()))
+                OrderRowHolder.orderTimeFormat.parse(orderDataRecord.orderTime).time, orderDataRecord.status,orderDataRecord.isEventTrading))
 
             fragment.arguments = args
             return fragment

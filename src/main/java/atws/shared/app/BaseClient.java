@@ -27,12 +27,15 @@ import atws.shared.auth.token.KeyStoreAccessor;
 import app.session.UserSession;
 import atws.shared.intro.GlobalIntroManager;
 import atws.shared.persistent.SharedPersistentStorage;
+import atws.shared.persistent.TwsPersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.LinksUtils;
 import atws.shared.util.MobileTool;
 import atws.shared.util.ParamRunnable;
 import authtoken.TstController;
+import account.AllocationAccount;
+import control.AllowedFeatures;
 import control.Control;
 import control.DisconnectParams;
 import control.LoginStartupInfo;
@@ -59,6 +62,7 @@ public abstract class BaseClient implements SessionController {
     private final KeyStoreAccessor m_keyStoreAccessor = new KeyStoreAccessor();
     private final GlobalIntroManager m_introState = new GlobalIntroManager();
     private final ReadOnlyAccessController m_readOnlyAccess = new ReadOnlyAccessController();
+    private final LoginPreferences m_loginState = new LoginPreferences();
     private volatile UserSession m_authState;
     private volatile boolean m_sessionFlag;
     private volatile boolean m_loginComplete;
@@ -157,6 +161,43 @@ public abstract class BaseClient implements SessionController {
     @Override
     public boolean isLoggedIn() {
         return getControl().isLoggedIn();
+    }
+
+    /** A demo session whose account is restricted. */
+    public static boolean isRestrictedDemo() {
+        AllocationAccount account = Control.getInstance().getAccount();
+        return AllowedFeatures.isDemo() && account != null && account.isRestricted();
+    }
+
+    /** Logs the reason together with the account state that decides whether a read-only token may be kept. */
+    public static void logAccountStatus(String reason) {
+        CommonUtils2.logMessageWithFlag(reason + " loggedIn=" + Control.getInstance().isLoggedIn() + ", demo=" + AllowedFeatures.isDemo()
+                + ", restrictedDemo=" + isRestrictedDemo(), true);
+    }
+
+    /** A read-only (seamless) session is open and the login that completes it has not happened yet. */
+    public boolean needsSeamlessLogin() {
+        return isReadOnly() && !isLoggedIn();
+    }
+
+    /** The preferences that the next login takes. */
+    public LoginPreferences loginState() {
+        return m_loginState;
+    }
+
+    public static class LoginPreferences {
+        private final PaperTradingPreference m_paperTrading = new PaperTradingPreference();
+
+        public PaperTradingPreference paperTradingPreference() {
+            return m_paperTrading;
+        }
+    }
+
+    /** Whether the next login opens the paper trading account; kept in the settings. */
+    public static class PaperTradingPreference {
+        public void setEnabled(boolean enabled) {
+            TwsPersistentSettings.instance.setPaperTrading(enabled);
+        }
     }
 
     @Override

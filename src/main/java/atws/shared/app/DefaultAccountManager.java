@@ -19,7 +19,9 @@ import control.Control;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import orders.OrderPresets;
 import orders.OrderRulesResponse;
@@ -53,10 +55,16 @@ public class DefaultAccountManager {
             return false;
         }
     };
+    /** Told, on the platform thread, each time the server reports the default account. */
+    private final List<Consumer<DefaultAccountManager>> updateListeners = new CopyOnWriteArrayList<>();
     private PendingRequest<Optional2<AllocationAccount>, SetAccountProcessor> pendingSetRequest;
     private PendingRequest<DefaultAccountState, GetAccountProcessor> pendingGetRequest;
 
     public DefaultAccountManager() {
+    }
+
+    public void addListener(Consumer<DefaultAccountManager> listener) {
+        updateListeners.add(listener);
     }
 
     /**
@@ -154,6 +162,9 @@ public class DefaultAccountManager {
             }
             defaultAccount = new DefaultAccountState(acct, dfltSetByServer, System.currentTimeMillis());
             dispatch(defaultAccount, Optional2.empty());
+            for (Consumer<DefaultAccountManager> listener : updateListeners) {
+                BaseTwsPlatform.post(() -> listener.accept(DefaultAccountManager.this));
+            }
             finish();
         }
 

@@ -233,7 +233,7 @@ public class ReadOnlyAccessController extends AuthTokenManager {
             Logger logger = getLogger();
             try {
                 bytes = combineKeys(ipTokenKey, newKey, logger);
-                String newAccountId = BaseClient.getInstance().getAccountId();
+                String newAccountId = BaseClient.getInstance().getUsername();
                 LoadedTokenData loadedTokenData = createTokenData(bytes, newAccountId, AuthTokenUtilities.computeSha1Hex(ipTokenKey));
                 if (loadedTokenData != null) {
                     getPersistentItem().storeToken(loadedTokenData);

@@ -18,7 +18,6 @@ import bulletinui.BulletinViewer;
 import bulletinui.BulletinsUpdatable;
 import display.ViewMode;
 
-import common.CompareUtils;
 
 import control.Control;
 
@@ -31,7 +30,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import utils.CommonUtils2;
-import utils.SimplePredicate;
+import utils.Predicate2;
 import utils.TimerThread;
 import utils.VectorList;
 
@@ -168,7 +167,7 @@ public class BulletinsMessageHandler {
         if (id < 0) {
             return null;
         }
-        int index = bulletins.indexOfFiltered(new SimplePredicate() {
+        int index = bulletins.indexOfFiltered(new Predicate2() {
             @Override
             public boolean accept(Object obj) {
                 return ((Bulletin) obj).getId().intValue() == id;
@@ -295,7 +294,7 @@ public class BulletinsMessageHandler {
             Bulletin oldEB = null;
             for (int i = 0; i < bulletins.size(); i++) {
                 Bulletin b = (Bulletin) bulletins.get(i);
-                if (CompareUtils.equalStrings(b.getExchanges(), exch)) {
+                if (CommonUtils2.equalStrings(b.getExchanges(), exch)) {
                     oldEB = b;
                     break;
                 }
@@ -410,10 +409,10 @@ public class BulletinsMessageHandler {
     }
     
     public final boolean isRegistered(final Integer msgServerId) {
-        return bulletins.indexOfFiltered(new SimplePredicate() {
+        return bulletins.indexOfFiltered(new Predicate2() {
             @Override
             public boolean accept(Object obj) {
-                return CompareUtils.equalObjects(((Bulletin) obj).getId(), msgServerId);
+                return CommonUtils2.equalObjects(((Bulletin) obj).getId(), msgServerId);
             }
         }) >= 0;
     }
@@ -441,10 +440,10 @@ public class BulletinsMessageHandler {
         // The lookup runs only for positive IDs, so an ID of 0 falls back to index 0 like an
         // unknown ID.
         if (!success && currentId > 0) {
-            currentIndex = bulletins.indexOfFiltered(new SimplePredicate() {
+            currentIndex = bulletins.indexOfFiltered(new Predicate2() {
                 @Override
                 public boolean accept(Object obj) {
-                    return CompareUtils.equalObjects(((Bulletin) obj).getId(), currentId);
+                    return CommonUtils2.equalObjects(((Bulletin) obj).getId(), currentId);
                 }
             });
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import atws.shared.ui.editor.DoubleStepAdapter;
-import atws.shared.ui.editor.SignedDoubleStepAdapter;
+import atws.shared.ui.editor.AlertController;
 
 import app.chart.model.StudyParameter;
 
@@ -22,7 +22,7 @@ public class DoubleFieldEditor extends SpinnerFieldEditor {
         // A negative minimum needs the signed adapter; both keep 2 decimal places and start at the
         // default value, not the current one.
         DoubleStepAdapter adapter =  min < 0
-                ? new SignedDoubleStepAdapter(context, min, max, val, 2)
+                ? new AlertController(context, min, max, val, 2)
                 : new DoubleStepAdapter(context, min, max, val, 2);
         getEditor().setAdapter(adapter);
     }

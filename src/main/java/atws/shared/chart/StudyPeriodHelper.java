@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.alerts.SsoAuthenticator;
 import app.chart.model.TickMath;
-import compare.CompareUtils;
 import app.contract3.SecType;
 import app.ids.StringIds;
 import app.resources.AndroidResources;
@@ -96,7 +95,7 @@ public class StudyPeriodHelper extends TickMath {
      * default is kept only if offered; with no periods it returns null.
      */
     public static String chooseTargetPeriod(VectorList periods) {
-        if (CompareUtils.equalStrings(TwsPersistentSettings.instance.getChartPeriodChanger(), "PARTIAL_PERIOD_CHANGER")) {
+        if (CommonUtils2.equalStrings(TwsPersistentSettings.instance.getChartPeriodChanger(), "PARTIAL_PERIOD_CHANGER")) {
             String defaultPeriod2 = TwsPersistentSettings.instance.getDefaultFullChartPeriod();
             TwsPersistentSettings.instance.setChartPeriod(defaultPeriod2);
             TwsPersistentSettings.instance.setChartPeriodChanger("FULL_PERIOD_CHANGER");
@@ -106,7 +105,7 @@ public class StudyPeriodHelper extends TickMath {
         int size = CommonUtils2.isEmptyCollection(periods) ? 0 : periods.size();
         TwsPersistentSettings.instance.setChartPeriodChanger("FULL_PERIOD_CHANGER");
         for (int i = 0; i < size; i++) {
-            if (CompareUtils.equalObjects(periods.get(i), userPeriod)) {
+            if (CommonUtils2.equalObjects(periods.get(i), userPeriod)) {
                 TwsPersistentSettings.instance.setDefaultFullChartPeriod(userPeriod);
                 return userPeriod;
             }
@@ -126,8 +125,8 @@ public class StudyPeriodHelper extends TickMath {
         String defaultPeriod2 = TwsPersistentSettings.instance.getDefaultChartPeriod();
         int size = periods.size();
         for (int i = 0; i < size; i++) {
-            if (CompareUtils.equalObjects(periods.get(i), defaultPeriod2)) {
-                if (!CompareUtils.equalStrings(TwsPersistentSettings.instance.getChartPeriodChanger(), "SUBSCRIPTION_CHANGER")) {
+            if (CommonUtils2.equalObjects(periods.get(i), defaultPeriod2)) {
+                if (!CommonUtils2.equalStrings(TwsPersistentSettings.instance.getChartPeriodChanger(), "SUBSCRIPTION_CHANGER")) {
                     TwsPersistentSettings.instance.setChartPeriodChanger("PARTIAL_PERIOD_CHANGER");
                 }
                 return defaultPeriod2;

@@ -262,7 +262,7 @@ public class WatchlistToCcpStorageMgr {
     public static void loadPredefinedWatchlists(VectorCallback callback) {
         String predefined = getControlService().getPendingUser();
         logger.log("applyRegionDefaultsInt() predefined=" + predefined);
-        Vector predefinedWatchlists = WatchlistManager.parsePredefinedWatchlists(predefined);
+        Vector predefinedWatchlists = WatchlistManager.parseWatchlist(predefined);
         logger.log(" predefinedWatchlists=" + predefinedWatchlists);
         callback.onVectorReady(predefinedWatchlists);
     }

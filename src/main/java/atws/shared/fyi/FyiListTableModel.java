@@ -96,7 +96,7 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
          */
         private boolean isActionEnabled(TopicKey key, List<FyiConfiguration> configs) {
             for (FyiConfiguration config : configs) {
-                if (config.getTopicKey().equals(key)) {
+                if (config.getType().equals(key)) {
                     return config.getEnabled();
                 }
             }
@@ -138,7 +138,7 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
                 for (FyiTableRow row : model.rows()) {
                     TopicKey rowType = row.getNotificationData().getType();
                     for (FyiConfiguration config : actions) {
-                        if (ObjectUtils.equalObjects(rowType, config.getTopicKey())) {
+                        if (ObjectUtils.equalObjects(rowType, config.getType())) {
                             row.getNotificationData().setSelected(config.getEnabled());
                             break;
                         }

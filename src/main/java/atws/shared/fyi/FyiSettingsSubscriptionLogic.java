@@ -380,7 +380,7 @@ public class FyiSettingsSubscriptionLogic {
             pushChanged = false;
             this.configurations = configurations;
             for (FyiConfiguration configuration : configurations) {
-                String sectionCode = configuration.getTopicKey().getCode();
+                String sectionCode = configuration.getType().getCode();
                 // duplicates in FYI configuration list are ignored
                 if (!m_sectionsByCode.containsKey(sectionCode)) {
                     // The active list is expected to hold this code, since both lists were matched
@@ -456,7 +456,7 @@ public class FyiSettingsSubscriptionLogic {
          * The user configuration must be non-null; its fields are read directly.
          */
         public FyiSectionData(FyiConfiguration fyiConfiguration, FyiConfiguration fyiUserConfiguration) {
-            sectionType = fyiConfiguration.getTopicKey();
+            sectionType = fyiConfiguration.getType();
             sectionVisible = fyiUserConfiguration.getTrusted();
 
             sectionCode = fyiUserConfiguration.getSso();

@@ -121,7 +121,7 @@ class TwsNotificationButton : AppCompatImageView {
     private fun getCurrentNotificationButtonDrawable(): Drawable? {
         // With no controller, this counts as no external notifications.
         val hasExternalNotification =
-            AppPlatformHolder.platform.controller()?.let { !it.dialogHost.externalNotifications().isEmpty() } ?: false
+            AppPlatformHolder.getSessionController().configManager?.let { !it.dialogHost.externalNotifications().isEmpty() } ?: false
         val hasTSNotification = !PushMessageHandler.getInstance().isEmpty
         return when {
             // External notifications win only when there are no push messages; otherwise the

@@ -340,6 +340,15 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
         prefs.setBoolean("PAPER_ACCOUNT_NO_LONGER_PREVIEW_ACCEPTED", accepted);
     }
 
+    /** The display name of the watchlist page last chosen on the trade launchpad; null when none was. */
+    public String getSelectedWatchlistPage() {
+        return prefs.getString("SELECTED_WATCHLIST_PAGE");
+    }
+
+    public void setSelectedWatchlistPage(String pageName) {
+        prefs.setString("SELECTED_WATCHLIST_PAGE", pageName);
+    }
+
     @Override
     public void setTorviTec(boolean ready) {
         prefs.setBoolean("RECURRING_INVESTMENT", ready);

@@ -183,7 +183,7 @@ public abstract class PageSwiper<T extends QuoteAdapter> implements Action {
 
     // clean up
     @Override
-    public void cleanup() {
+    public void run2() {
         for (PageViewHolder<T> h : pageHolders) {
             h.release();
         }
@@ -367,7 +367,7 @@ public abstract class PageSwiper<T extends QuoteAdapter> implements Action {
      * Full reload - pages reset, offsets lost.
      */
     public void reloadPages() {
-        cleanup();
+        run2();
         initPages();
     }
     

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.ids.LayoutIds2;
 import app.lifecycle.LoggerNameProvider;
+import app.navigation.AppPlatformHolder;
 
 import atws.activity.base.BaseActivityDelegate;
 import atws.activity.base.FragmentLogic;
@@ -64,6 +65,15 @@ public abstract class TwsBottomSheetDialogFragment
     @Override
     public BaseSubscription.SubscriptionKey createSubscriptionKey() {
         return new BaseSubscription.SubscriptionKey(getClass().getName());
+    }
+
+    /**
+     * Locates the subscription of this sheet by its key.
+     *
+     * @see #createSubscriptionKey()
+     */
+    public BaseSubscription<?> locateSubscription() {
+        return AppPlatformHolder.getSubscriptionManager().createSubscription(createSubscriptionKey());
     }
 
     public void logState(String methodName) {

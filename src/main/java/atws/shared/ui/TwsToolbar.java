@@ -394,7 +394,7 @@ public class TwsToolbar extends ViewGroup {
                 role = LayoutParams.Role.values()[a.getInt(StyleableIds.TwsToolbar_Layout_role, role.ordinal())];
                 gravity = a.getInt(StyleableIds.TwsToolbar_Layout_gravity, gravity);
             } catch (final Exception e) {
-                getLogger().err(e);
+                getLogger().logException(e);
             } finally {
                 a.recycle();
             }

@@ -27,7 +27,7 @@ public class OptionExerciseUtil {
             return;
         }
 
-        AppPlatformHolder.getUrlOpener().open(currentActivity, cds.getRecordKey());
+        AppPlatformHolder.getUrlOpener().openUrl(currentActivity, cds.getRecordKey());
     }
 
     /**

@@ -485,7 +485,7 @@ public class AlertController extends AuthenticationHandler2
             @Override
             public LoadedTokenData map(LoadedTokenDataList in)
             {
-                return in.getFirstTokenData();
+                return in.firstValue();
             }
         });
         // Returns true only when stored token data exists and is not PC_READY; that case switches
@@ -857,7 +857,7 @@ public class AlertController extends AuthenticationHandler2
             @Override
             public LoadedTokenData map(LoadedTokenDataList in)
             {
-                return in.getSoftTokenData();
+                return in.getSoftToken();
             }
         }, "ST authentication failed locally. No ST auth is possible.");
     }
@@ -879,7 +879,7 @@ public class AlertController extends AuthenticationHandler2
             @Override
             public LoadedTokenData map(LoadedTokenDataList in)
             {
-                return in.getFirstNonTstTokenData();
+                return in.getPermToken();
             }
         }, "PST authentication failed locally. No downgrade to PST is possible.");
     }
@@ -1232,7 +1232,7 @@ public class AlertController extends AuthenticationHandler2
             // Keys are set only after the token data lookup succeeds, so the failure path above
             // does not leave them set.
             setKeys(pwd);
-            protocol.start(protocolListener);
+            protocol.startStage(protocolListener);
             controller.setAuthConfig(cfg);
         } catch (SessionCoding.CodingException e)
         {
@@ -1279,7 +1279,7 @@ public class AlertController extends AuthenticationHandler2
                 // and keys are reset first. With no entry the attempt is rejected; the return
                 // value tells whether authentication restarted.
                 LoadedTokenData newTokenData = (CommonUtils2.isEmpty(tokenModel)) ?
-                        null : tokenModel.getFirstTokenData();
+                        null : tokenModel.firstValue();
                 AlertController.this.resetKeys();
                 AlertController.this.setInProgress(true);
                 if (newTokenData == null)

@@ -13,5 +13,7 @@ public interface AuthListener {
     void onSuccess();
     void onAuthError(AuthenticationProtocol.AuthenticationErrorCode errorCode);
     void onCancel();
+    /** The server turned the authentication down. */
+    void onRejected();
     void showMessage(String msg);
 }

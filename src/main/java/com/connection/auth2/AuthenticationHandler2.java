@@ -36,12 +36,12 @@ public abstract class AuthenticationHandler2 {
      */
     public void startAuthentication(int _version, AuthConfig _authConfig, final BigInteger _initialToken, MobileAuthParams _mobileAuthParams, boolean _isRetry, boolean _isMandatoryPasswordSet) {
         getLogger().log("NS_AUTH_START config: " + _authConfig + ", initialToken=" + _mobileAuthParams);
-        if (_authConfig.usesPassword() && !_mobileAuthParams.hasPassword()) {
+        if (_authConfig.usesPassword() && !_isMandatoryPasswordSet) {
             logger.warning(String.format("Config \"%s\" said to login with pwd, but it is missing", _authConfig));
             reportRejection(ErrorReason.MISSING_PASSWORD);
             return;
         }
-        if (_mobileAuthParams.isReadOnlyLogin() && !TokenMask.isPermanent(_authConfig.getSoftLevel())) {
+        if (_mobileAuthParams.isPstRequested() && !TokenMask.isPermanent(_authConfig.getSoftLevel())) {
             if (!_isRetry) {
                 getLogger().err("Soft token=" + _authConfig.getSoftLevel() + " received instead of requested " + _mobileAuthParams);
                 failAuthentication(AuthenticationProtocol.AuthenticationErrorCode.READ_ONLY_LOGIN_FAILED);
@@ -83,7 +83,7 @@ public abstract class AuthenticationHandler2 {
                     XYZSessionTokenType.TST_TOKEN), true);
             return;
         }
-        if (_mobileAuthParams.isTstLogin() && !TokenMask.isTst(_authConfig.getSoftLevel())) {
+        if (_mobileAuthParams.isTstRequested() && !TokenMask.isTst(_authConfig.getSoftLevel())) {
             if (!_isRetry) {
                 getLogger().err("Soft token=" + _authConfig.getSoftLevel() + " received instead of requested " + _mobileAuthParams);
                 failAuthentication(AuthenticationProtocol.AuthenticationErrorCode.TST_LOGIN_FAILED);
@@ -138,7 +138,7 @@ public abstract class AuthenticationHandler2 {
             softLevel = AuthToken.parseToken(_st.nextToken());
             if (TokenMask.isSoft(softLevel)) {
                 if (fallbackEnabled) {
-                    softLevel = TokenMask.maskTst.getMask();
+                    softLevel = TokenMask.maskTst.getCode();
                 }
             }
 

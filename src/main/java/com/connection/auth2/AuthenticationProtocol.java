@@ -179,6 +179,10 @@ public class AuthenticationProtocol {
       this.subTypeId = subTypeId;
    }
 
+   public String getSubTypeName() {
+      return this.subTypeName;
+   }
+
    public void setSubTypeName(String subTypeName) {
       this.subTypeName = subTypeName;
    }
@@ -278,7 +282,7 @@ public class AuthenticationProtocol {
       }
 
       this.kToken = XYZSessionToken.createPermToken(secret);
-      this.setMode(TokenMask.maskPermanent.value());
+      this.setMode(TokenMask.maskPermanent.getCode());
       if (AlertController.isDebugEnabled()) {
          Log2.logInfo("Permanent SHA1 set:" + (this.kToken != null ? "<hidden>" : "null"), true);
       }

@@ -15,14 +15,14 @@ public class ParsedResponse extends IntPair {
     public boolean parseChunk(int length, byte[] inputBytes, int offset) {
         byte[] shorts = new byte[4];
         System.arraycopy(inputBytes, 4, shorts, 0, 4);
-        boolean fullBlock = length < 8 + IntCodec.decodeInt(shorts) ? false : true;
+        boolean fullBlock = length < 8 + AuthenticationMessage2.decodeInt(shorts) ? false : true;
 
         System.arraycopy(inputBytes, (offset + 12), shorts, 0, 4);
-        setSecond(IntCodec.decodeInt(shorts));
+        setSecond(AuthenticationMessage2.decodeInt(shorts));
 
         // Payload length, followed by the payload itself
         System.arraycopy(inputBytes, (offset + 16), shorts, 0, 4);
-        int payloadLength = IntCodec.decodeInt(shorts);
+        int payloadLength = AuthenticationMessage2.decodeInt(shorts);
 
         if (length != ((offset + 20) + payloadLength)) {
             return fullBlock;

@@ -27,6 +27,12 @@ public interface ConnectCallbacks {
 
     String getUserName();
 
+    /** The demo user that the server mapped the user to. */
+    void setDemoUser(String demoUser);
+
+    /** The paper trading user that the server mapped the user to. */
+    void setPaperUser(String paperUser);
+
     String getPassword();
 
     String getDeviceName();

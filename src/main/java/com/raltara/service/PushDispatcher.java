@@ -108,6 +108,16 @@ public class PushDispatcher extends MessageDispatcher implements AlertController
     }
 
     @Override
+    public void setDemoUser(String demoUser) {
+      logDebug(".authCallbacks: push connection keeps its user; demo user ignored: " + demoUser);
+    }
+
+    @Override
+    public void setPaperUser(String paperUser) {
+      logDebug(".authCallbacks: push connection keeps its user; paper user ignored: " + paperUser);
+    }
+
+    @Override
     public String getPassword() {
       return null;
     }
@@ -166,6 +176,11 @@ public class PushDispatcher extends MessageDispatcher implements AlertController
 
     @Override
     public void onCancel() {
+    }
+
+    @Override
+    public void onRejected() {
+      logDebug(".AuthenticationHandler#IAuthClient.rejected");
     }
 
   };
@@ -520,7 +535,7 @@ public class PushDispatcher extends MessageDispatcher implements AlertController
         // disconnects.
         int tokenType = AuthenticationHandler2.parseConfig(Integer.valueOf(authPath), lthth, null).getSoftLevel();
 
-        if (tokenType != TokenMask.maskSst.value()) {
+        if (tokenType != TokenMask.maskSst.getCode()) {
           String errorMsg = String.format(".onAuthStarted: Unexpected auth token type=\"%s\" in msg \"%s\"", tokenType, msg);
           logDebug(errorMsg);
           owner.disconnect(DisconnectReason.createSimple(owner.getConnection().getSettings(), errorMsg), true);

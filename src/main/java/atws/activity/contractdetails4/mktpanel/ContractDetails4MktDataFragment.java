@@ -1,5 +1,6 @@
 package atws.activity.contractdetails4.mktpanel;
 
+import app.contract3.ComboContract;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -366,7 +367,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         public void subscribeUnderlying(Record record) {
             String underlyingConid = underlyingConid(record);
             if (underlyingSection == null && CommonUtils2.isBlank(underlyingConid)) {
-                Record underRecord = Control.getInstance().getRecord(underlyingConid);
+                Record underRecord = Control.getInstance().getRecord(new ComboContract(underlyingConid));
                 underlyingSection = new RecordFragmentBinder(underRecord, buildUnderlyingFlags()) {
                     @Override
                     public void subscribe() {
@@ -461,7 +462,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         private void onPanelClicked(AsxSubscription parent, View view, View v) {
             String conid = parentSubscription.getContractDetailsData().getRecord().getPreferredDisplayName();
             if (CommonUtils2.isBlank(conid)) {
-                Record record = Control.getInstance().getRecord(conid);
+                Record record = Control.getInstance().getRecord(new ComboContract(conid));
                 parent.runForContract(record.getConidEx(), record.getSecType(), () -> openContractDetails(record, view), false);
             } else {
                 CommonUtils2.logWarning("Underlying conId is null, underlying contract cannot be opened.");
@@ -489,7 +490,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         public void initUnderlyingAdapter(Record record) {
             String underLyingConId = ContractDetails4MktDataFragment.underlyingConid(record);
             if (CommonUtils2.isBlank(underLyingConId) && mktDataAdapter == null) {
-                Record underRecord = Control.getInstance().getRecord(underLyingConId);
+                Record underRecord = Control.getInstance().getRecord(new ComboContract(underLyingConId));
                 mktDataAdapter = new MarketDataAdapter(underlyingMktDataList.getContext(), underRecord, UnderlyingController::noOp);
                 updateMktDataGrid();
             }
@@ -615,7 +616,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             if (hasValues) {
                 setBidAskVisibility(View.VISIBLE);
 
-                CharSequence bidPriceStr = BaseUIUtil.formatPrice(record.getBid(), record.getSnapshotFlag());
+                CharSequence bidPriceStr = BaseUIUtil.formatPipsPrice(record.getBid(), record.getSnapshotFlag());
                 String bidVol = record.getBidSize();
 
                 bidPrice.setText(bidPriceStr);
@@ -624,7 +625,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                 boolean showBidX = CommonUtils2.isBlank(bidPriceStr) || CommonUtils2.isBlank(bidVol);
                 BaseUIUtil.setVisibleOrInvisible(bidX, showBidX);
 
-                CharSequence askPriceStr = BaseUIUtil.formatPrice(record.getAsk(), record.getSnapshotFlag());
+                CharSequence askPriceStr = BaseUIUtil.formatPipsPrice(record.getAsk(), record.getSnapshotFlag());
                 String askVol = record.getAskSize();
 
                 askPrice.setText(askPriceStr);

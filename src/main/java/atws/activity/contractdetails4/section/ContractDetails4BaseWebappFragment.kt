@@ -155,7 +155,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
         }
 
         override fun getRecordForConid(conidExStr: String): Record {
-            return Control.getInstance().getRecord(ComboContract(conidExStr), positionContext)
+            return Control.getInstance().getMarketDataManager().getOrCreateRecord(ComboContract(conidExStr), null, positionContext)
         }
 
         /**

@@ -83,7 +83,7 @@ class ContractDetails4BookFragment : ContractDetails4BaseFragment<ContractDetail
             super.beforeSubscriptionBind(fragment)
 
             // A new listener is added on every bind, and none is removed on unbind.
-            DefaultAccountManager.getInstance().addListener { onDefaultAccountUpdate(this, it) }
+            DefaultAccountManager.getInstance().ifPresent { it.addListener { m -> onDefaultAccountUpdate(this, m) } }
             if (fragment is ContractDetails4BookFragment) {
                 fragment.m_logic?.refreshAdapter()
             }

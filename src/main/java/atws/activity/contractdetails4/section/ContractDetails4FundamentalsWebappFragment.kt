@@ -107,7 +107,7 @@ abstract class ContractDetails4FundamentalsWebappFragment : ContractDetails4Base
 
             override fun getAccount() = this@FundamentalsWebappSubscription.account
 
-            override fun getInjectMethod() = RestWebAppUrlLogic.UrlParamInjectMethod.APPEND
+            override fun getAccountInjectMethod() = RestWebAppUrlLogic.UrlParamInjectMethod.APPEND
 
             override fun composeUrl(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
                 val super1 = super.composeUrl(holder)

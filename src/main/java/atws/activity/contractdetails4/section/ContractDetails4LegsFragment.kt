@@ -102,7 +102,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
         if (conidExFlipped != null && !dataForFlipContractRequested.getAndSet(true)) {
             // request the flipped contract once to decide whether the flip button can be shown
             val contract = ComboContract(conidExFlipped)
-            val flippedRecord = Control.getInstance().recordManager().requestRecord(contract, null, null)
+            val flippedRecord = Control.getInstance().getMarketDataManager().getOrCreateRecord(contract, null, null)
 
             flippedRecord.subscribeWithFlag(object : RecordSource {
                 override fun getContract(): FlagSet = FlagSet(MarketField.CONID_EXCHANGE, MarketField.TRADING_HOURS)
@@ -160,7 +160,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
             // result skips the request. Legs that were already attached are not requested again.
             val list: List<Record> = legs().filter { l: Record -> l.subscribeWithFlag(legRecordListener, true) }.toList()
             if (!list.isEmpty()) {
-                Control.getInstance().requestRecords(list)
+                Control.getInstance().requestMarketDataFor(list)
             }
         }
 
@@ -169,7 +169,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
             // removed from.
             val list: List<Record> = legs().filter { l: Record -> l.unsubscribeWithFlag(legRecordListener, true) }.toList()
             if (!list.isEmpty()) {
-                Control.getInstance().requestRecords(list)
+                Control.getInstance().requestMarketDataFor(list)
             }
         }
 

@@ -107,8 +107,8 @@ class ContractDetails4LegsView(context: Context?, attrs: AttributeSet?) : Linear
                 with(legRow.lastView) {
                     val lv = this
                     if (lv != null) {
-                        lv.text = rec.lastPriceText()
-                        val rawColor = BaseUIUtil.getStatusColor(rec, rec.statusText(), false)
+                        lv.text = rec.lastPrice
+                        val rawColor = BaseUIUtil.getStatusColor(rec, rec.status, false)
                         val blackTransColor = AndroidResources.getColor(R.color.transparent_black)
                         // The status colour sets both the cell background and the price text
                         // colour, and it is worked out again on every update.
@@ -124,7 +124,7 @@ class ContractDetails4LegsView(context: Context?, attrs: AttributeSet?) : Linear
                 with(legRow.changePercentView) {
                     val lv = this
                     if (lv != null) {
-                        val changePercent = rec.netChangePercent()
+                        val changePercent = rec.changePercent
                         lv.text = changePercent
                         val signColor = BaseUIUtil.getSignColor(changePercent, lv.context)
                         lv.setTextColor(signColor)

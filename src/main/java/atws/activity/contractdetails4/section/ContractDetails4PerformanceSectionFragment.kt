@@ -11,7 +11,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import performance.PeriodMapper
 import performance.PerformanceRequestParams
-import portfolio.PositionUtils
+import common.BaseUtils
 import melneno.HandshakePayload
 import melneno.RestWebAppType
 import melneno.WebAppType
@@ -37,7 +37,7 @@ class ContractDetails4PerformanceSectionFragment : ContractDetails4BaseWebappFra
         val period = record.performancePeriod()
         subscription?.let {
             var displayPeriod = 1
-            if (PositionUtils.isNotNull(period)) {
+            if (BaseUtils.isNotNull(period)) {
                 try {
                     displayPeriod = period!!.toInt()
                 } catch (e: NumberFormatException) {
@@ -102,7 +102,7 @@ class ContractDetails4PerformanceSectionFragment : ContractDetails4BaseWebappFra
             myReconnectSubscription.set(false)
             updateSessionId()
             val newCommand = WebDrivenCommand(transmissionListener, sessionId, getCommandType().type())
-            Control.getInstance().sendWebDrivenCommand(newCommand)
+            Control.getInstance().setCommand(newCommand)
             command = newCommand
             refreshRecordListeners()
         }
@@ -130,7 +130,7 @@ class ContractDetails4PerformanceSectionFragment : ContractDetails4BaseWebappFra
         override fun onUnsubscribe() {
             val c = Control.getInstance()
             // Cancels the command first, then signs off, before the base class cleans up.
-            c.cancelWebDrivenCommand(command)
+            c.unsetCommand(command)
             stopSession()
             super.onUnsubscribe()
         }

@@ -79,7 +79,7 @@ class ContractDetails4SectionFragLogic(private val arguments: Bundle?, var fragm
     init {
         // Runs after the properties above are initialised, since it needs conidExchange and
         // legsPosition. With no conidExchange, getRecord() throws.
-        foundRecord = conidExchange?.let { Control.getInstance().recordManager().getRecord(ComboContract(it), null, legsPosition) }
+        foundRecord = conidExchange?.let { Control.getInstance().getMarketDataManager().getOrCreateRecord(ComboContract(it), null, legsPosition) }
     }
 
     val sectionDescriptor: ContractDetails4SectionDescriptor

@@ -360,8 +360,8 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
             // If additional features are not supported - skip list and display 'card':
             LorvaViaPlatformAccessor devAccessor = new LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getApplication());
             boolean hasDirectDebit = Control.getInstance().getAllowedFeatures().isDirectDebitAllowed(LorvaViaModel.isDebugLogging(), devAccessor) && preAuthMode.hasDirectDebit();
-            boolean hasCheckDeposit = Control.getInstance().getAllowedFeatures().isCheckDepositAllowed(LorvaViaModel.isDebugLogging(), devAccessor) && preAuthMode.hasCheckDeposit();
-            boolean hasCheckHistory = Control.getInstance().getAllowedFeatures().isCheckDepositAllowed(LorvaViaModel.isDebugLogging(), devAccessor) && preAuthMode.hasCheckHistory();
+            boolean hasCheckDeposit = Control.getInstance().getAllowedFeatures().isDepositCheckAllowed(LorvaViaModel.isDebugLogging(), devAccessor) && preAuthMode.hasCheckDeposit();
+            boolean hasCheckHistory = Control.getInstance().getAllowedFeatures().isDepositCheckAllowed(LorvaViaModel.isDebugLogging(), devAccessor) && preAuthMode.hasCheckHistory();
             if (!(hasDirectDebit || hasCheckDeposit || hasCheckHistory) && cards.length == 1) {
                 cardToLoad = cards[0];
             }
@@ -376,8 +376,8 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
         } else {
             LorvaViaPlatformAccessor developerAccessor = new LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().getApplication());
             boolean hasDirectDebit = Control.getInstance().getAllowedFeatures().isDirectDebitAllowed(LorvaViaModel.isDebugLogging(), developerAccessor) && preAuthMode.hasDirectDebit();
-            boolean hasCheckDeposit = Control.getInstance().getAllowedFeatures().isCheckDepositAllowed(LorvaViaModel.isDebugLogging(), developerAccessor) && preAuthMode.hasCheckDeposit();
-            boolean hasCheckHistory = Control.getInstance().getAllowedFeatures().isCheckDepositAllowed(LorvaViaModel.isDebugLogging(), developerAccessor) && preAuthMode.hasCheckHistory();
+            boolean hasCheckDeposit = Control.getInstance().getAllowedFeatures().isDepositCheckAllowed(LorvaViaModel.isDebugLogging(), developerAccessor) && preAuthMode.hasCheckDeposit();
+            boolean hasCheckHistory = Control.getInstance().getAllowedFeatures().isDepositCheckAllowed(LorvaViaModel.isDebugLogging(), developerAccessor) && preAuthMode.hasCheckHistory();
             // A banking title is used when there are items beyond cards; check history alone keeps
             // the plain title.
             int titleResId = hasDirectDebit || hasCheckDeposit ? R.string.LORVAVIA_DEBITCARD_BANKING_TITLE : R.string.DEBIT_CARDS;

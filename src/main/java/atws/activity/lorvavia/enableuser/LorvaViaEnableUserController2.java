@@ -123,7 +123,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
             // activation.
             if (type == SecondFactorType.SMS) {
                 getModel().setSmsActivationCode(response);
-                showActivation();
+                showActivationFragment();
             } else {
                 // showProgress() returning false means a progress screen is already up, so
                 // repeated submits are dropped.
@@ -340,7 +340,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
     }
 
     /**
-     * The stored SMS code is cleared before showActivation(). createActivationFragment reads it to
+     * The stored SMS code is cleared before showActivationFragment(). createActivationFragment reads it to
      * pick the SMS_CODE mode.
      */
     public final void onSendPhoneOk(boolean isSmsActivation, String targetPhone) {
@@ -349,7 +349,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
         // remove code from model
         createModel().setSmsActivationCode(null);
 
-        showActivation();
+        showActivationFragment();
 
         Snackbar result = Snackbar.make(getActivity2().findViewById(getContainerId()), AndroidResources.getFormattedString(R.string.LORVAVIA_ENABLE_USER_TARGET_PHONE, targetPhone), Snackbar.LENGTH_LONG);
         // The Edit action is offered only when the activation is not by SMS. It reopens the phone

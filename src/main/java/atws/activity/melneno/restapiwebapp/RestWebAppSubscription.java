@@ -130,7 +130,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<BaseA
   }
 
   @Override
-  public void onSubscribeImpl() {
+  public void startSession() {
     // A new URL logic is built on each subscribe because unsubscribe clears it to null.
     urlLogic = createUrlLogic();
     urlLogic.doNothing();
@@ -152,7 +152,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<BaseA
   }
 
   @Override
-  public void unsubscribe() {
+  public void onUnsubscribe() {
     if (urlLogic != null) {
       // SSO is reset and the logic dropped before the server keys are unsubscribed.
       urlLogic.resetSso();

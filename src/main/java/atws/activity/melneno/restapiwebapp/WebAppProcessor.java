@@ -553,7 +553,7 @@ public class WebAppProcessor implements FullScreenHandler, DownloadMediator.Down
   private void loadWebViewDataOnUiThread(WebAppUrl webAppUrl) {
     if (contextProvider != null) {
       WebView myWebView;
-      if (webAppUrl.isRenewRequired()) {
+      if (webAppUrl.isReloadRequired()) {
         myWebView = contextProvider.renewWebView();
       } else {
         myWebView = contextProvider.webView();
@@ -584,7 +584,7 @@ public class WebAppProcessor implements FullScreenHandler, DownloadMediator.Down
     // Java binds && tighter than ||. The page is reloaded when a server-interacting app is not yet
     // loaded, when a renew is required, or when the decoded current URL differs from the requested
     // one. Otherwise the call is a no-op.
-    if (contextProvider.webappType().iServerInteraction() && !contextProvider.subscription().isWebAppLoaded() || webAppUrl.isRenewRequired() || !CommonUtils2.equalStrings(loadedUrl, url)) {
+    if (contextProvider.webappType().iServerInteraction() && !contextProvider.subscription().isWebAppLoaded() || webAppUrl.isReloadRequired() || !CommonUtils2.equalStrings(loadedUrl, url)) {
       // The theme cookie must be stored before the page is requested so the first response already
       // sees it. The load runs in the callback whatever value cookieSet has.
       CookieManager.getInstance().setCookie(url, "IB_THEME=" + ThemeUtils.getThemeName(myWebView.getContext()), cookieSet -> loadUrlAfterCookie(url, myWebView, cookieSet));

@@ -10,7 +10,6 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 
 import app.navmenu.items.AccountNavMenuItem
-import textutils.StringEscaper
 import app.uar.UarDataManager
 import app.links.Link
 import app.links.LinksListener
@@ -310,7 +309,7 @@ class AccountNavigationDrawer(view: View, activity: BaseActivity<*>) : NavMenuBa
                 // cached.
                 override fun report(reason: String?) {
                     CommonUtils2.logErrorMessage(
-                        "Failed to get links for " + linkType + ". Reason: " + StringEscaper.escapeOrNull(reason)
+                        "Failed to get links for " + linkType + ". Reason: " + CommonUtils2.escapeOrNull(reason)
                     )
                 }
 

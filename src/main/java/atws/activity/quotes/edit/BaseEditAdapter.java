@@ -62,7 +62,7 @@ public abstract class BaseEditAdapter<T extends ExpandableHolder> extends Recycl
 
     public void toggleSelection(T row) {
         if (row != null) {
-            row.setSelected2(!row.isSelected2());
+            row.setSelected(!row.isSelected());
             if (host != null) {
                 // The host is told after the flag flips so it reads the new selection count.
                 host.signalRowSelection();

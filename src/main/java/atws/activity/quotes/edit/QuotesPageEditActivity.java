@@ -160,7 +160,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<WatchlistItem>
     private int getSelectedRowCount() {
         int selected = 0;
         for (ExpandableHolder r : m_adapter.getRows()) {
-            if (r.isSelected2()) {
+            if (r.isSelected()) {
                 selected++;
             }
         }
@@ -175,7 +175,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<WatchlistItem>
 
             for (int i = 0; i < rows.size(); i++) {
                 WatchlistItem row = rows.get(i);
-                if (!row.isSelected2()) {
+                if (!row.isSelected()) {
                     newList.add(row);
                 } else {
                     m_dataEdited = true;
@@ -204,7 +204,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<WatchlistItem>
                 boolean quotesOrderFull = false;
                 for (int i = 0; i < rows.size(); i++) {
                     WatchlistItem row = rows.get(i);
-                    if (row.isSelected2()) {
+                    if (row.isSelected()) {
                         // Checked again per row; selected rows that no longer fit stay in this
                         // list and still count as selected.
                         if (moveList.size() + size < QuotePage.MAX_ROWS) {
@@ -392,7 +392,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<WatchlistItem>
         final int count = adapter().rowCount();
         for (int i = 0; i < count; i++) {
             // Selection is cleared so the returned rows carry no selection.
-            getRow(i).setSelected2(false);
+            getRow(i).setSelected(false);
         }
         if (null != m_movedItemsToOtherLists) {
             final Bundle bundle = new Bundle();
@@ -507,7 +507,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<WatchlistItem>
                 super.bindRow(i);
                 rowContent.bindRow(i);
                 if (checkBox != null) {
-                    checkBox.setChecked(i.isSelected2());
+                    checkBox.setChecked(i.isSelected());
                 }
             }
 

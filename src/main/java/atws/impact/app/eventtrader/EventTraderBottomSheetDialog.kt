@@ -65,7 +65,7 @@ abstract class EventTraderBottomSheetDialog<T : Parcelable>() : TwsBottomSheetDi
         return m_subscription
     }
 
-    fun locateSubscription(): BaseSubscription<*>? {
+    override fun locateSubscription(): BaseSubscription<*>? {
         return m_subscription
     }
 

@@ -18,7 +18,7 @@ class EventTraderContractBottomSheetDialog() : EventTraderBottomSheetDialog<Cont
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
-        val persistentItem = subscriptionData().contractInfo()
+        val persistentItem = subscriptionData().contractDescription
         val desc = ContractDescription2.buildDescriptionSimple(persistentItem.contract, persistentItem.secType, persistentItem.symbol, persistentItem.descriptionPart2,
                 persistentItem.descriptionPart3, persistentItem.descriptionPart5, persistentItem.isEventTrader).toString()
         // Combo (BAG) contracts get a localized label; other types use their alternate name.
@@ -34,7 +34,7 @@ class EventTraderContractBottomSheetDialog() : EventTraderBottomSheetDialog<Cont
     override fun ssoParams(): Map<String, String> {
         val params = HashMap<String, String>()
         // conId comes from the quote item of the Contract stored in the arguments.
-        params["conid"] = subscriptionData().quoteItem.conId.toString()
+        params["conid"] = subscriptionData().quoteItem.comboContract.conId.toString()
         // The SSO action always opens with a buy side.
         params["side"] = "buy"
         return params
@@ -64,9 +64,9 @@ class EventTraderContractBottomSheetDialog() : EventTraderBottomSheetDialog<Cont
                                 .setUnderlying(record.underlyingSymbol)
                                 .setCompanyName(record.companyName)
                                 .setSecType(record.secType)
-                                .setTradingClass(record.contractDetails.tradingClass())
+                                .setTradingClass(record.tradingClass)
                                 .setDescriptions(record.description1, record.description2, record.description3, record.description4)
-                                .setExpiryText(record.expiryText())
+                                .setExpiryText(record.expiryText)
                                 .setTag(record.getPaxosLabel())
                                 .setCached(record.isCached())
                                 .build()))

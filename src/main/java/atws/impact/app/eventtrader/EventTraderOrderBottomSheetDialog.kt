@@ -20,7 +20,7 @@ class EventTraderOrderBottomSheetDialog : EventTraderBottomSheetDialog<ImpactTra
         // Each call to subscriptionData reads the record back from the arguments, so it is fetched
         // once here and applied to all three fields.
         subscriptionData().apply {
-            setTitle(primaryDescription)
+            setTitle(impactPrimaryDescription)
             setSubtitle(formatTradeDateTime())
             setMessage(AndroidResources.getFormattedString(
                 R.string.IMPACT_FORECAST_TRADER_ORDER_MESSAGE_AB,
@@ -62,8 +62,8 @@ class EventTraderOrderBottomSheetDialog : EventTraderBottomSheetDialog<ImpactTra
                 "impact.unsupported.order.data",
                 ImpactTradeRecord.create(
                     orderDataRecord.key,
-                    orderDataRecord.conidExch(),
-                    orderDataRecord.secType(),
+                    orderDataRecord.conidex,
+                    orderDataRecord.securityType,
                     orderDataRecord.symbol,
                     orderDataRecord.description1Text,
                     orderDataRecord.description2Text,
@@ -71,7 +71,7 @@ class EventTraderOrderBottomSheetDialog : EventTraderBottomSheetDialog<ImpactTra
                     orderDataRecord.account,
                     orderDataRecord.impactPrimaryDescription(),
                     OrderRowHolder.orderTimeFormat.parse(orderDataRecord.orderTime)!!.time,
-                    orderDataRecord.orderStatus(),
+                    orderDataRecord.status,
                     orderDataRecord.isMfundBuyLeg
                 )
             )

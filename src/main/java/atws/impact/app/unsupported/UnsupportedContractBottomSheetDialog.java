@@ -42,17 +42,17 @@ public class UnsupportedContractBottomSheetDialog extends ImpactBaseUnsupportedB
   private String m_cashSymbol;
 
   public static void showDialog(FragmentActivity activity, Record r) {
-    showDialog(activity, new Contract(new QuotePersistentItem.Builder(new ComboContract(r.getContractString()))
-        .setUnderlying(r.getUnderlying())
+    showDialog(activity, new Contract(new QuotePersistentItem.Builder(new ComboContract(r.getConidEx()))
+        .setUnderlying(r.getUnderlyingSymbol())
         .setCompanyName(r.getCompanyName())
         .setSecType(r.getSecType())
-        .setTradingClass(r.getContractDetails().getTradingClass())
+        .setTradingClass(r.getTradingClass())
         .setDescriptions(r.getDescription1(),
             r.getDescription2(),
             r.getDescription3(),
             r.getDescription4())
         .setExpiryText(r.getExpiryText())
-        .setTag(r.getTagLabel())
+        .setTag(r.getPaxosLabel())
         .setCached(r.isCached()).build()));
   }
 

@@ -46,9 +46,9 @@ class ContractDetails3ClarificationFragment : BaseContractDetailsFragment<BaseSu
     }
 
     override fun onDestroyViewGuarded() {
-        // Pending work is applied before the reference is dropped, so it is not lost when the view
-        // goes away.
-        belreLiaLogic?.reapplyPending()
+        // Clarification listeners are removed before the reference is dropped, so none outlives
+        // the view.
+        belreLiaLogic?.unsubscribe()
         belreLiaLogic = null
         super.onDestroyViewGuarded()
     }
@@ -62,7 +62,7 @@ class ContractDetails3ClarificationFragment : BaseContractDetailsFragment<BaseSu
         // Clarification is sent only when both conditions hold; in every other case the panel is
         // cleared so no stale text stays from an earlier record.
         if (CommonUtils2.isBlank(belreLiaString) && belreLiaOrigin != null) {
-            belreLiaLogic?.sendClarification(belreLiaString!!, belreLiaOrigin)
+            belreLiaLogic?.addClarification(belreLiaString!!, belreLiaOrigin)
         } else
             belreLiaLogic?.clear()
     }

@@ -55,7 +55,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
       ContractJaltaVioModel model = getOrCreateSubscription().ordersSubscription();
       // Recurring investments for this contract are added to the all and open counts but not to
       // the active count.
-      int investmentsCount = TorviTecManager.getInstance().getInvestmentsForConId(m_record.getConidEx().conid()).size();
+      int investmentsCount = TorviTecManager.getInstance().getInvestmentsForConId(m_record.getContract().getConId()).size();
 
       int all = PortfolioUtils.countAllOrders(model) + investmentsCount;
       int active = PortfolioUtils.countActiveOrders(model);
@@ -78,7 +78,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
     if (ordersModeAndOpenOrdersModel) {
       BaseUIUtil.setVisible(m_sectionTitle, false);
       boolean hasOnlyPartialFills = ((BottomSheetToHeaderViewModel.OrderCounts) m_headerViewModel.getOrderCounts().getValue()).getOpenCount() == 1
-          && Control.getInstance().getAllocationDataHolder().isL1();
+          && Control.getInstance().getAllocationDataHolder().isSingleAccount();
       BaseUIUtil.setVisible(m_sectionContent, !hasOnlyPartialFills);
       // Row 0 is passed only when the model has rows, so the get(0) cannot go out of range.
       if (hasOnlyPartialFills && !getOrCreateSubscription().ordersSubscription().getRows().isEmpty()) {

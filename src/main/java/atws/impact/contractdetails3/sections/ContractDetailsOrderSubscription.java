@@ -51,7 +51,7 @@ public class ContractDetailsOrderSubscription extends StateDialogSubscription<Ac
     public final RecurringInvListener orderListener = new RecurringInvListener() {
         private void refreshRows() {
             ((ExtendedOrdersLogic) ordersSubscription.getModel()).updateRows(ordersSubscription.getRows());
-            ordersSubscription.fireTableChanged();
+            ordersSubscription.fireDataChanged();
         }
 
         @Override
@@ -122,7 +122,7 @@ public class ContractDetailsOrderSubscription extends StateDialogSubscription<Ac
     }
 
     public ContractJaltaVioModel createOrdersSubscription(Record record, List<Integer> orderFields, ContractDetailsModel model) {
-        return new ContractJaltaVioModel(record.getConidEx(), orderFields) {
+        return new ContractJaltaVioModel(record.getContract(), orderFields) {
             @Override
             public String noDataMessage() {
                 return AndroidResources.getString(R.string.NO_ORDERS);

@@ -226,7 +226,7 @@ public class ContractDetailsUnderlyingFragment extends BaseMarketDataFragment<Co
                 return;
             }
             // The logo view's hashCode is passed as the request key alongside the conid.
-            CompanyLogoLoader.getInstance().requestLogoByConid(record.getConidEx().conid(), CompanyLogoLoader.CompanyLogoType.ORIGINAL, companyLogo.hashCode(), this::setLogoBitmap);
+            CompanyLogoLoader.getInstance().requestLogoByConid(record.getContract().getConId(), CompanyLogoLoader.CompanyLogoType.ORIGINAL, companyLogo.hashCode(), this::setLogoBitmap);
         }
 
         public void updateFromRecord(Record record) {

@@ -201,7 +201,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
                 maxVolume = doubledAverageVolume;
                 // When twice the average wins, the max label shows that formatted figure instead
                 // of today's volume.
-                volume = NumberUtils.format(doubledAverageVolume, null);
+                volume = NumberUtils.formatOrAbbreviate(doubledAverageVolume, null);
             } else {
                 maxVolume = currentVolumeSafe;
             }

@@ -16,7 +16,7 @@ import atws.activity.portfolio.PortfolioRecordAdapter
 import atws.app.R
 import atws.shared.activity.base.BaseSubscription
 import atws.shared.activity.base.RoRwSwitchLogic
-import atws.shared.app.AppBase
+import atws.shared.app.BackgroundWorker
 import atws.shared.logos.CompanyLogoLoader
 import atws.shared.orders.swap.SwapBottomSheetDialogFragment
 import atws.shared.orderstrades.OrdersTradesPageType
@@ -138,13 +138,13 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<TradeLaunchpa
     }
 
     private fun downloadIcons(list: List<Record>) {
-        AppBase.getInstance()?.enqueue {
+        BackgroundWorker.getInstance()?.enqueue {
             // Records without a logo id are skipped, since there is nothing to prefetch for them.
             list.filterNot { it.companyLogoId().isNullOrEmpty() }
                 .forEach {
                     CompanyLogoLoader.getInstance().prefetchLogo(it, RECENT_COMPANY_LOGO_TYPE)
                     // Marks the logo as requested so updateFromRecord skips it later; this runs on
-                    // the AppBase queue, not the caller's thread.
+                    // the background worker queue, not the caller's thread.
                     m_logoRequested[it.conidEx] = true
                 }
         }
@@ -299,7 +299,7 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<TradeLaunchpa
         // The launchpad is dismissed before the swap sheet appears, so the two sheets are never
         // shown together.
         dismiss()
-        SwapBottomSheetDialogFragment.show(parentFragmentManager)
+        SwapBottomSheetDialogFragment.showDialog(parentFragmentManager)
     }
 
     override fun createRoRwSwitchLogic(): RoRwSwitchLogic {

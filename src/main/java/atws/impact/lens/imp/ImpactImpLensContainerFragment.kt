@@ -2,7 +2,7 @@ package atws.impact.lens.imp
 
 import atws.activity.melneno.restapiwebapp.lens.impact.ImpLensWebAppFragment
 import atws.impact.lens.ImpactContainerForWebAppWithAccountSelector
-import implens.ImpLensSubscription
+import r2.ImpLensSubscription
 
 open class ImpactImpLensContainerFragment : ImpactContainerForWebAppWithAccountSelector<ImpLensWebAppFragment<ImpLensSubscription>>() {
 

@@ -100,7 +100,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
      * as the watchlist target.
      */
     private fun getFirstQuotePage(): QuotePagePersistentItem? {
-        return WatchlistManager.getStorage()?.pages?.takeIf { it.isNotEmpty() }?.let { it[0] }
+        return WatchlistManager.getStorage()?.quotePages?.takeIf { it.isNotEmpty() }?.let { it[0] }
     }
 
     private fun getTitle(): CharSequence? {
@@ -169,7 +169,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
         return m_subscription
     }
 
-    fun locateSubscription(): BaseSubscription<*>? {
+    override fun locateSubscription(): BaseSubscription<*>? {
         return m_subscription
     }
 
@@ -229,12 +229,12 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
 
     override fun onResume() {
         super.onResume()
-        m_logic.onResume()
+        m_logic.onFragmentPause()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        m_logic.onSaveInstanceState()
+        m_logic.onFragmentStart()
     }
 
     override fun onStop() {
@@ -441,7 +441,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
         // The watchlist toggle is shown only for a writable first page of type WATCHLIST.
         // Otherwise the icon keeps its layout default.
         if (isQuotePageAllowed(quotePageData)) {
-            val quotes = quotePageData!!.quotes()
+            val quotes = quotePageData!!.entries
             val isInWatchList = BaseUtils.isNotEmpty(quotes) && WatchlistManager.containsQuote(item, quotes)
             m_addToWatchListIV.setImageResource(
                 if (isInWatchList) R.drawable.ic_select_checked else R.drawable.ic_select_add
@@ -504,7 +504,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
                     if (checked != null) {
                         // The icon changes only after storage reports the change, so it reflects
                         // the stored state rather than the intent.
-                        WatchlistManager.getStorage().runWhenChanged {
+                        WatchlistManager.getStorage().saveQuotePagesIfModified {
                             BaseUIUtil.runWhenReady {
                                 m_addToWatchListIV.setImageResource(
                                     if (checked) R.drawable.ic_select_checked else R.drawable.ic_select_add
@@ -543,7 +543,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
         // The underlying passed in the arguments takes priority. The record's underlying is used
         // only when it is null or empty.
         val underlying = if (m_underlying.isNullOrEmpty()) m_record.underlyingSymbol else m_underlying
-        val quoteItem = QuotePersistentItem.Builder(ComboContract(m_record.conIdExString))
+        val quoteItem = QuotePersistentItem.Builder(ComboContract(m_record.conidEx))
             .setUnderlying(underlying)
             .setSecType(mode.code)
             .build()
@@ -634,7 +634,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
             m_openInterestValueTV.text = m_record.openInterest
             m_volumeTodayValueTV.text = m_record.volume
             m_impliedVolatilityTV.text = m_record.impliedVolatility
-            m_priceTV.text = QuoteFormatUtil.formatQuotePrice(m_record.price(), m_record.currency)
+            m_priceTV.text = QuoteFormatUtil.formatQuotePrice(m_record.lastPrice, m_record.currency)
 
             var todayChange = record.changePercent
             if (CommonUtils2.hasText(todayChange)) {
@@ -658,9 +658,9 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
 
             // The minimum investment is multiplier × price. BUY uses the ask and the other modes
             // use the bid. For example, multiplier 100 and price 1.25 give 125.
-            val multiplier = NumberUtils.parseLong(CommonUtils2.escapeOrNull(m_record.multiplier()))
+            val multiplier = m_record.multiplier.toLong()
             val priceString = if (m_mode == ImpactOptionChainSubscription.Mode.BUY) m_record.ask else m_record.bid
-            val priceObj = NumberUtils.parseDouble(CommonUtils2.escapeOrNull(priceString))
+            val priceObj = NumberUtils.parseDoubleSafe(priceString)
             // Nothing is computed when the multiplier is 0 or the max-long marker, or when the
             // price does not parse.
             if (!BaseUtils.isZeroOrMaxLong(multiplier) && priceObj != null) {

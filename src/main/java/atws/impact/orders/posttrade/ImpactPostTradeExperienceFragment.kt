@@ -11,6 +11,7 @@ import android.widget.TextView
 import app.impact.posttrade.ActivityHost
 import app.impact.posttrade.ImpactPostTradeExperienceSubscription
 import app.resources.AndroidResources
+import utils.CommonUtils2
 import utils.StringUtils
 
 import atws.activity.base.BaseActivity
@@ -64,7 +65,7 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
     /**
      * Cancel is refused while there is no subscription.
      */
-    override fun cancelIsAllowed() = getSubscription()?.isCancelAllowed() ?: false
+    override fun cancelIsAllowed() = getSubscription()?.canPreviewOrder() ?: false
 
     override fun cancelOrderProcessor() = getSubscription()
 
@@ -185,8 +186,8 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
     private fun cancelOrder() {
         val orderCancelHelper = OrderCancelHelper(this)
         getSubscription()?.let { subscription ->
-            subscription.orderData()?.takeIf { it.isValid() }?.let { order ->
-                orderCancelHelper.cancel(order.account as AllocationAccount)
+            subscription.orderEntryData?.takeIf { it.isValid() }?.let { order ->
+                orderCancelHelper.cancelOrder(order.account as AllocationAccount)
             } ?: utils.CommonUtils2.logErrorMessage("PostTradeExperienceFragment.cancelOrder failed: no activity or order data is missing")
         } ?: utils.CommonUtils2.logErrorMessage("PostTradeExperienceFragment.cancelOrder failed: no activity or order data is missing")
     }
@@ -200,7 +201,7 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
     }
 
     fun updateOrderData() {
-        val order = getSubscription()?.orderData()
+        val order = getSubscription()?.orderEntryData
         // A missing or invalid order keeps the FAILED state if a request already failed; otherwise
         // it moves to SUBSCRIBED and shows the loading icon until a valid order arrives.
         if (order == null || !order.isValid()) {
@@ -213,7 +214,7 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
         } else {
             m_subscribeState = OrderStatusRequest.SUCCEEDED
 
-            val status = StringUtils.nullToEmpty(order.getStatus())
+            val status = CommonUtils2.safeToString(order.getStatus())
             val isFilled = StringUtils.objectsEqual("Filled", status)
             val isCancelled = StringUtils.objectsEqual("Cancelled", status)
             // PendingCancel is grouped with Cancelled so the icon reads cancelled and modify is
@@ -223,8 +224,8 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
             updateOrderStatusIcon(if (isFilled) OrderIconStatus.FILLED else if (isCancelledOrPending) OrderIconStatus.CANCELLED else OrderIconStatus.SUBMITTED)
 
             // A non-empty status reason takes priority over the generic "order has status" text.
-            val reason = StringUtils.nullToEmpty(order.statusReason())
-            if (StringUtils.isNotEmpty(reason)) {
+            val reason = CommonUtils2.nullToEmpty(order.statusReason())
+            if (CommonUtils2.isNotEmpty(reason)) {
                 m_orderStatusDescription.setText(reason)
             } else {
                 m_orderStatusDescription.setText(String.format(AndroidResources.getString(R.string.ORDER_HAS_STATUS), status))
@@ -232,12 +233,12 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
 
             // The contract-qualified description is preferred; the plain description is the
             // fallback only when it is empty.
-            var description = StringUtils.nullToEmpty(order.orderDescriptionWithContract())
-            if (StringUtils.isEmpty(description)) {
-                description = StringUtils.nullToEmpty(order.orderDescription())
+            var description = CommonUtils2.nullToEmpty(order.orderDescriptionWithContract())
+            if (CommonUtils2.isEmpty(description)) {
+                description = CommonUtils2.nullToEmpty(order.description())
             }
             m_orderDescription.setText(description)
-            m_sizeAndFills.setText(StringUtils.nullToEmpty(order.sizeAndFills()))
+            m_sizeAndFills.setText(CommonUtils2.nullToEmpty(order.sizeAndFills()))
             m_cancelOrder.visibility = if (OrderStatusChecker.isCancellable(status)) View.VISIBLE else View.GONE
             m_transactionHistory.visibility = if (isFilled) View.VISIBLE else View.GONE
             // Modify is hidden for swap-opened orders and for filled, cancelled or pending-cancel
@@ -253,7 +254,7 @@ class ImpactPostTradeExperienceFragment : BasePostTradeExperienceFragment<Impact
         // Labels and the click listener are set only once a record exists and the recurring
         // investment data has loaded; visibility above is updated regardless.
         if (record != null && !TorviTecManager.getInstance().isEmptyOrLoading) {
-            val conid = record.conidEx.conid()
+            val conid = record.contract.conId
             val torviTec = TorviTecManager.getInstance().getEarliestInvestment(conid)
             // An existing earliest investment for this conid switches the action from create to
             // manage and shows its next occurrence.

@@ -146,7 +146,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
         m_industryRecyclerView?.visibility = View.GONE
         // The second argument tells the adapter whether a swap contract is present, in which case
         // a "similar" entry is prepended later.
-        m_industryAdapter = IndustryAdapter(rootView.context, m_swapConid != 0)
+        m_industryAdapter = IndustryAdapter(rootView.context, if (m_swapConid != 0) 1 else 0)
         m_industryRecyclerView?.adapter = m_industryAdapter
         m_industryAdapter?.setSelectionListener { selectable, selected, _ ->
             val item = (selectable as IndustryAdapter).getSelectedItem()
@@ -196,7 +196,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
         val impactSubscription = getOrCreateSubscription() as ImpactCompanySubscription
         if (impactSubscription.currentQuery != null) {
             //a search was performed - pre-select it from before, update UI and results
-            m_industryAdapter?.selectIndustry(impactSubscription.currentQuery)
+            m_industryAdapter?.selectIndustry(impactSubscription.currentQuery!!)
             m_industryAdapter?.getSelectedItem()?.let { industry ->
                 showLoading(industry)
                 impactSubscription.loadTopCompanies(rootView.context, industry.id)
@@ -327,11 +327,10 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
         val frag = ImpactQuotesPredefinedFragment()
 
         val extras = Bundle()
-        // Records keep their order; a null record still yields a Contract built from a null
-        // conidex.
+        // Records keep their order.
         val contracts = arrayOfNulls<Contract>(records.size)
 
-        records.map { QuotePersistentItem(it?.conidex()).apply { updateFrom(it) } }
+        records.map { QuotePersistentItem(it.contract).apply { updateFrom(it) } }
             .forEachIndexed { index, quotePersistentItem ->
                 contracts[index] = Contract(quotePersistentItem)
             }

@@ -26,7 +26,6 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.snackbar.Snackbar
 import app.contract3.ComboContract
-import common.Equality
 import contract.item.QuotePersistentItem
 import control.AllowedFeatures
 import app.orders.Contract
@@ -87,7 +86,7 @@ class ScannerInstrumentsFragment : BaseFragment<ScannerInstrumentsSubscription>(
      */
     private var m_optionCG: ChipGroup? = null
     private var m_contentVF: ViewFlipper? = null
-    private var m_quotesFragment: SimpleQuotesFragment<QuoteItem>? = null
+    private var m_quotesFragment: SimpleQuotesFragment<*>? = null
     private var m_noResultVM: NoResultPanel? = null
 
     private val m_broadcastReceiver = object : ImpactQuotesUtils.SimpleAddToWatchlistResultBroadcastReceiver() {
@@ -111,7 +110,7 @@ class ScannerInstrumentsFragment : BaseFragment<ScannerInstrumentsSubscription>(
                 // After recreation, the child fragment manager has already restored the quotes
                 // fragment. Only the reference is recovered here, to avoid adding a second
                 // fragment.
-                m_quotesFragment = childFragmentManager.findFragmentByTag(QUOTES_TAG) as SimpleQuotesFragment<QuoteItem>?
+                m_quotesFragment = childFragmentManager.findFragmentByTag(QUOTES_TAG) as SimpleQuotesFragment<*>?
             } else {
                 // On a first creation the filters are marked dirty so that the subscription
                 // fetches them.
@@ -248,7 +247,7 @@ class ScannerInstrumentsFragment : BaseFragment<ScannerInstrumentsSubscription>(
         val size = instruments.size
         if (hint.size != size) return false
         repeat(size) { idx ->
-            if (!instruments[idx].key().equals((hint[idx].key()))) return false
+            if (!instruments[idx].contractKey.equals((hint[idx].contractKey))) return false
         }
         return true
     }
@@ -420,7 +419,7 @@ class ScannerInstrumentsFragment : BaseFragment<ScannerInstrumentsSubscription>(
                 }
                 newOptions.run {
                     StringBuilder().run {
-                        forEach { o ->
+                        newOptions.forEach { o ->
                             append(o.toJson().toString())
                             append("\ufffc")
                         }
@@ -459,8 +458,8 @@ class ScannerInstrumentsFragment : BaseFragment<ScannerInstrumentsSubscription>(
                     // which also makes the size check below report a mismatch.
                     m_optionMap.valueIterator().forEach { optItem ->
                         optItem.getOption().let { opt ->
-                            if (Equality.equal(optId, opt.getId())) {
-                                if (Equality.notEqual(opt.getName(), filterOpt.getName()) || Equality.notEqual(opt.getFullName(), filterOpt.getFullName())) {
+                            if (CommonUtils2.equalObjects(optId, opt.getId())) {
+                                if (!CommonUtils2.equalObjects(opt.getName(), filterOpt.getName()) || !CommonUtils2.equalObjects(opt.getFullName(), filterOpt.getFullName())) {
                                     changedFilterExists = true
                                 }
                                 newOptions.add(filterOpt)

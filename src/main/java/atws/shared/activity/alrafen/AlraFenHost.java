@@ -21,5 +21,5 @@ public interface AlraFenHost {
 
     AlraFenController.AlraFenOrderSheet getOrderSheet();
 
-    BaseActivityLogic<?> getActivity3();
+    BaseActivityLogic<?> getSubscription();
 }

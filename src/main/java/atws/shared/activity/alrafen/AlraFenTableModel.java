@@ -39,7 +39,7 @@ public class AlraFenTableModel extends RowSelection implements OrderPanelHost {
     }
 
     private void reloadSubscription() {
-        host.getActivity3().reloadData();
+        host.getSubscription().reloadData();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class AlraFenTableModel extends RowSelection implements OrderPanelHost {
     public void onOrderFailed(AlraFenLogic.FailReason reason) {
         // Only a Canceled failure triggers a resubscribe; other reasons are ignored here.
         if (reason == AlraFenLogic.FailReason.Canceled) {
-            host.getActivity3().setSubscribed(false);
+            host.getSubscription().setSubscribed(false);
             BaseTwsPlatform.post(this::scheduleResubscribe);
         }
     }
@@ -154,7 +154,7 @@ public class AlraFenTableModel extends RowSelection implements OrderPanelHost {
     }
 
     public final void reapplyJaltaVio() {
-        host.getActivity3().clearStateAndNotify(host.getTableHelper());
+        host.getSubscription().clearStateAndNotify(host.getTableHelper());
     }
 
     @Override

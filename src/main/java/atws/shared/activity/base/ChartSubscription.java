@@ -589,7 +589,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 					period = nearest;
 				}
 			}
-			subscribeToChartKey(timeSeriesKey.withChartType(newType, period, canonical,
+			subscribeToChartKey(timeSeriesKey.withMode(newType, period, canonical,
 					m_chartView.getMode().wantVolume(newType) ? cap.getRights(shortSymbol).toArray() : noExtraArgs), true);
 			return newType;
 		}

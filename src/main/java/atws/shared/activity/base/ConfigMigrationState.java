@@ -307,7 +307,7 @@ public class ConfigMigrationState {
 
         @Override public void onData(byte[] data) {
             CommonUtils2.logMessage("RemoteWatchListDownloader.onFileDownloadCompleted() payload=" + data);
-            Vector<String> parsedTickers;
+            Vector<QuotePagePersistentItem> parsedTickers;
             try {
                 parsedTickers = WatchlistManager.parseWatchlists(data);
             } catch (Exception e) {
@@ -356,7 +356,7 @@ public class ConfigMigrationState {
                     CommonUtils2.logDebug("simulateS3watchlistMigrateTarget -> source=" + src);
                     if (CommonUtils2.isEmptyText(targetPrefs.getString("quotes"))) {
                         CommonUtils2.logErrorMessage("simulate hardcoded watchlist from s3");
-                        Vector<String> hardcodedTickers = WatchlistManager.parseWatchlist("$Favorites,416904@CBOE,265598,3691937");
+                        Vector<QuotePagePersistentItem> hardcodedTickers = WatchlistManager.parseWatchlist("$Favorites,416904@CBOE,265598,3691937");
                         targetPrefs.setString("quotes", QuotePagePersistentItem.serializeAll(hardcodedTickers));
                         CommonUtils2.logMessage(" hardcodedWatchlists=" + hardcodedTickers);
                     }

@@ -45,11 +45,11 @@ public class ContactUsHelper extends StateDialogSubscription.ProgressState {
     }
 
     public static void show(final StateDialogSubscription activityHost) {
-        new ContactUsHelper(activityHost).show();
+        new ContactUsHelper(activityHost).startAction();
     }
 
     public static void showWithMessage(final StateDialogSubscription activityHost, String requestContent) {
-        new ContactUsHelper(activityHost, requestContent).show();
+        new ContactUsHelper(activityHost, requestContent).startAction();
     }
 
     public static Dialog createErrorDialog(final Activity activity, Bundle args) {

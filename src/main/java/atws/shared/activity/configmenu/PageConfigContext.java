@@ -28,6 +28,8 @@ public class PageConfigContext<T> {
     public boolean keepOpen;
     public boolean selected;
     public boolean checked;
+    /** Whether a separator shows its divider line. */
+    public boolean dividerVisible;
     /**
      * Stays null until setBadge is called; null and zero are different values here.
      */
@@ -233,6 +235,10 @@ public class PageConfigContext<T> {
 
     public boolean hasClickAction() {
         return clickAction != null;
+    }
+
+    public void setDividerVisible(boolean dividerVisible) {
+        this.dividerVisible = dividerVisible;
     }
 
     public boolean isDividerAbove() {

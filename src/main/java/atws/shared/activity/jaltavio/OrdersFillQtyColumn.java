@@ -15,7 +15,7 @@ public class OrdersFillQtyColumn extends BaseTextColumn {
 
     public OrdersFillQtyColumn() {
         super("o.qt", columnWeight, 5, AndroidResources.getString(R.string.QUANTITY));
-        setSortComparator(ValueComparator.doubleComparator);
+        setComparator(ValueComparator.doubleComparator);
     }
 
     /**

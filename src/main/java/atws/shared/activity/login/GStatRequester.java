@@ -118,7 +118,7 @@ public class GStatRequester {
                     if (response.length() > 0) {
                         if (CommonUtils2.isExtLogEnabled())
                             CommonUtils2.logMessageWithFlag("GStat response: " + response, true);
-                        callback.onResponse(response);
+                        callback.onSuccess(response);
                     } else {
                         onFailure("No content in HTTP response");
                     }
@@ -126,7 +126,7 @@ public class GStatRequester {
                 } else if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                     if (CommonUtils2.isExtLogEnabled())
                         CommonUtils2.logMessageWithFlag("GStat response has not content.", true);
-                    callback.onNoContent();
+                    callback.onReady();
 
                 } else {
                     onFailure("Wrong HTTP response code: " + responseCode);
@@ -212,7 +212,7 @@ public class GStatRequester {
                     "\"updated\": \"2020-09-18T17:00:20.000-0400\"" +
                     "}" +
                     "]";
-            callback.onResponse(testString);
+            callback.onSuccess(testString);
         }else {
             Map<String, String> headers = new HashMap<>();
             // The JSON content type is sent even for the body-less GET used with the test server.

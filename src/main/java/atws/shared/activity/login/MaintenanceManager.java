@@ -148,7 +148,7 @@ public class MaintenanceManager {
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 BaseTwsPlatform.post(() -> {
                     try {
                         JSONArray responseArray = new JSONArray(response);
@@ -165,7 +165,7 @@ public class MaintenanceManager {
             }
 
             @Override
-            public void onNoContent() {
+            public void onReady() {
                 BaseTwsPlatform.post(() -> {
                     storeMessages(MaintenanceManager.this, null);
                     MaintenanceManager.getInstance().setUserId(null);

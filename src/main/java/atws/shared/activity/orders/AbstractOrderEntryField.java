@@ -57,7 +57,7 @@ public abstract class AbstractOrderEntryField<T> extends OrderParamBase<T> {
       int auxViewId,
       int secondaryViewId,
       ValueListener callback) {
-    super(new OrderFieldsBuilder<>()
+    super(new OrderFieldsBuilder<T>()
         .setActivity(activity)
         .setItems(items)
         .setAnchor(root)
@@ -442,12 +442,12 @@ public abstract class AbstractOrderEntryField<T> extends OrderParamBase<T> {
     }
 
     @Override
-    public void setDisplayValue(String text) {
+    public void refreshText(String text) {
       setDisplayText(text);
     }
 
     @Override
-    public View getClickView() {
+    public View getTouchView() {
       return clickView;
     }
 
@@ -456,34 +456,34 @@ public abstract class AbstractOrderEntryField<T> extends OrderParamBase<T> {
       return TOUCH_BOUNDS;
     }
 
-    @Override
     public View getSecondaryView() {
       return secondaryView;
     }
 
     @Override
-    public void onEditValue(String text) {
+    public void onTextSaved(String text) {
       applyEditValue(text);
     }
 
-    @Override
     public void refreshDisplay() {
-      refreshText();
+      AbstractOrderEntryField.this.refreshText();
     }
 
+    /** The view that takes the focus when the edit is done. */
     @Override
-    public View getFocusView() {
+    public View getActionView() {
       return getLabelView();
     }
 
     @Override
-    public void onClearHighlight() {
+    public void onFocusLost() {
       clearHighlight();
     }
 
+    /** A hidden keyboard ends the edit. */
     @Override
-    public void setEditing(boolean editing) {
-      AbstractOrderEntryField.this.setEditing(editing);
+    public void setKeyboardHidden(boolean hidden) {
+      AbstractOrderEntryField.this.setEditing(!hidden);
     }
 
     @Override
@@ -497,13 +497,13 @@ public abstract class AbstractOrderEntryField<T> extends OrderParamBase<T> {
     }
 
     @Override
-    public View getAuxView() {
+    public View getSelectAllView() {
       return auxView;
     }
 
     @Override
-    public void onEditCommitted(String text) {
-      onEditValue(text);
+    public void onTextEdited(String text) {
+      onTextSaved(text);
       if (fieldListener != null) {
         fieldListener.onValueCommitted();
       }

@@ -36,6 +36,7 @@ import orders.AlgoDefinitions.AlgoCondition;
 import orders.AlgoDefinitions.AlgoParamDefinition;
 import orders.AlgoDefinitions.AlgoStrategy;
 import orders.Order;
+import orders.OrderData;
 import orders.OrderRulesResponse;
 import orders.OrderTypeToken;
 
@@ -273,7 +274,8 @@ public class AlgoAttributes {
      * has no param string, defaults are loaded; otherwise the string is applied, even an empty
      * one.
      */
-    public List<OrderParamBase<?>> updateFromOrder(Order order, boolean switchAlgoName) {
+    public List<OrderParamBase<?>> updateFromOrder(OrderData orderData, boolean switchAlgoName) {
+        Order order = orderData instanceof Order ? (Order) orderData : null;
         Map<String, String> orderParams = getAlgoParams(order);
         List<OrderParamBase<?>> orderParams2 = Collections.emptyList();
         if (!CommonUtils2.isEmptyMap(orderParams)) {

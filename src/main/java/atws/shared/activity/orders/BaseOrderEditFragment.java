@@ -314,7 +314,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     QuotePersistentItem details = contractDetails();
     Bundle arguments = getArguments();
     return !isEditMode() && details != null && arguments != null
-        && (!details.comboContract().isOvernight() || arguments.getParcelable("atws.contractdetails.data.previous") != null);
+        && (!details.getComboContract().isOvernight() || arguments.getParcelable("atws.contractdetails.data.previous") != null);
   }
 
   @Override
@@ -729,7 +729,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
       TwsPersistentSettings.instance.setShowTorviTecAds(false);
       FragmentActivity activity = getActivity();
       if (activity != null) {
-        TorviTecManager.openRecurringInvestments(activity, record().getConidEx().conid(), account.accountCode());
+        TorviTecManager.openRecurringInvestments(activity, record().getContract().getConId(), account.accountCode());
       } else {
         logger().err("createOrModifyTorviTec. Can't open SSO action. Activity is null");
       }
@@ -999,7 +999,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
 
   public void switchToOvernightTrading() {
     QuotePersistentItem details = contractDetails();
-    if (details != null && !details.comboContract().isOvernight() && allowOvernightTradingSwitch()) {
+    if (details != null && !details.getComboContract().isOvernight() && allowOvernightTradingSwitch()) {
       H holder = dataHolder();
       // A confirmation is shown only when there are unsaved edits and dialog 200 is not
       // suppressed.

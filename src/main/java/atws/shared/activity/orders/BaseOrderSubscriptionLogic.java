@@ -401,7 +401,7 @@ public class BaseOrderSubscriptionLogic {
         // When there are errors, they are shown and an empty preview replaces the data, so stale
         // values are not kept on screen.
         if (!errors.isEmpty()) {
-            host.showPreviewErrors(errors, data.getOrderInfo());
+            host.showOrderMessages(errors, data.getOrderInfo());
             sendEmptyPreview();
         } else {
             getViewActivity().onOrderPreviewData(data);
@@ -498,7 +498,7 @@ public class BaseOrderSubscriptionLogic {
             // preview is then pushed to the view, so it does not wait forever.
             if (CommonUtils2.isEmptyText(Control.getInstance().requestOrderPreview(orderPreview, new OrderPreviewCallbackAdapter(new OrderPreviewCallback() {
                 @Override
-                public void onError(String a) {
+                public void onTimeout(String a) {
                     // onError reports through onFailed, which clears the in-flight id, and then
                     // sends an empty preview so the view leaves its loading state.
                     onFailed(a, null);
@@ -506,8 +506,8 @@ public class BaseOrderSubscriptionLogic {
                 }
 
                 @Override
-                public void onFailed(String errorMessage, OrderKey orderKey) {
-                    host.onPreviewFailed(errorMessage, orderKey);
+                public void onFailed(String errorMessage, OrderFailResponse orderKey) {
+                    host.submitCqe(errorMessage, orderKey);
 
                     synchronized (lock) {
                         previewRequestId = null;
@@ -1018,7 +1018,7 @@ public class BaseOrderSubscriptionLogic {
 
             orderRequest.setJsonPayload(costReportLabels);
         }
-        Control.getInstance().submitOrder(orderRequest, callback);
+        Control.getInstance().placeOrder(orderRequest, callback);
     }
 
 }

@@ -143,7 +143,7 @@ public class ManualCancelTimeDialog extends AlertDialogFragment {
      * other still shows its placeholder.
      */
     private void setTimeEditorValue(Date date) {
-        m_timeEditor.setText(ManualOrderTimeControl.TIME_FORMAT.format(date));
+        m_timeEditor.setText(ManualOrderTimeBase.TIME_FORMAT.format(date));
         if (m_dateEditor.getText().equals(AndroidResources.getString(StringIds.no_date))) {
             setDateEditorValue(Calendar.getInstance().getTime());
             m_clearButton.setVisibility(View.VISIBLE);

@@ -61,7 +61,7 @@ public class OrderCancelHelper {
         }
         String accountId = account != null ? account.getDisplayId() : null;
         FragmentActivity activity = m_listener.activity();
-        if (activity != null && AllocationAccount.isManualOrderTimeAllowed(account)) {
+        if (activity != null && AllocationAccount.supportsManualOrderTime(account)) {
             ManualCancelTimeDialog dialog = new ManualCancelTimeDialog();
             Bundle args = new Bundle();
             args.putString(ManualCancelTimeDialog.ALLOC_ID, accountId);

@@ -108,6 +108,11 @@ public class OrderEditTextController extends OrderPreviewHeaderBase implements S
     public void onViewReady(Activity context, View anchor) {
     }
 
+    /** Shows the current text of the field in its edit text. */
+    public void initialize() {
+        host3.refreshText(host3.getCurrentText());
+    }
+
     public void disableKeyboardHide() {
         shouldHideKeyboard = false;
     }

@@ -107,7 +107,7 @@ import utils.StringUtils;
  * iterable over all registered controls, including the attached-order and algo parameter controls
  * added after construction.
  */
-public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements OrderSideListener, OrderTypeSource {
+public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements OrderSideListener, OrderTypeSource, OrderCapabilities {
     public static final OrderTypeToken DEFAULT_ORDER_TYPE = OrderTypeToken.limitToken;
     public static final String BUY_SIDE_LABEL = OrderSide.BUY.getDisplayName();
     public static final String SELL_SIDE_LABEL = OrderSide.SELL.getDisplayName();
@@ -121,7 +121,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public String simplifiedMessage;
     public final AtomicBoolean simplifiedModeAllowed = new AtomicBoolean(true);
     public final List<OrderParamBase<?>> algoParamControls = new ArrayList<>();
-    public final Map<OrderTypeToken, BasePriceField> controlsByOrderType = new HashMap<>();
+    public final Map<OrderTypeToken, AbstractOrderEntryField<Double>> controlsByOrderType = new HashMap<>();
     public final Runnable scrollToAttachOrdersRunnable = new Runnable() {
         @Override
         public void run() {
@@ -315,7 +315,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final View extraOrderContainer;
     public final AttachOrderController attachOrdersController;
     public final AttachOrderController extraOrderController;
-    public final InfoParamItem extraOrderInfoControl;
+    public final SimpleViewParamControl extraOrderInfoControl;
     public final AttachOrderSwitchController profitTakerSection;
     public final AttachOrderSwitchController stopLossSection;
     public final AttachGroupController attachGroupController;
@@ -328,7 +328,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final AllocationMethodField allocationMethodControl;
     public final PctChangeParamItem pctChangeControl;
     public PresetInfoPanel presetPanel;
-    public final AlgoParamsController algoParamsController;
+    public final AlgoAttributes algoParamsController;
     public final AccountChooserView accountChooserView;
     public final ManualOrderTimeControl manualTimeControl;
     public ChevronArrowDrawable chevronDrawable;
@@ -694,7 +694,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 setValidState(isAllowed((String) getValue()) && trailingAmountControl.isAllowed(trailingAmountControl.getValue()));
             }
         };
-        stopPriceControl = new StopPriceField(entryHost, changeCallback, this);
+        stopPriceControl = new OrderEntryAccessoryItem(entryHost, changeCallback, this);
         trailStopPriceControl = new TrailStopPriceField(entryHost, changeCallback, this) {
             @Override
             public boolean isLinkedToPrice() {
@@ -807,7 +807,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
         };
         View infoContainer = entryHost.findViewById(ViewIds.xb);
-        extraOrderInfoControl = new InfoParamItem(infoContainer, entryHost.getActivity(), changeCallback);
+        extraOrderInfoControl = new SimpleViewParamControl(infoContainer, entryHost.getActivity(), changeCallback);
         extraOrderInfoControl.setVisible(false);
         updateExtraOrderControls();
         ((TextView) infoContainer.findViewById(ViewIds.yb)).setText(StringIds.h);
@@ -1042,7 +1042,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         allocationMethodControl = new AllocationMethodField(this, AllocationMethods.possibleValues(), entryHost.findViewById(ViewIds.ff), otherCallback);
         pctChangeControl = new PctChangeParamItem(entryHost, otherCallback, this);
         presetPanel = new PresetInfoPanel(entryHost, this);
-        algoParamsController = new AlgoParamsController(entryHost, this, otherCallback);
+        algoParamsController = new AlgoAttributes(entryHost, this, otherCallback);
         View decorView = entryHost.getActivity().getWindow().getDecorView();
         accountChooserView = new AccountChooserView(decorView, null) {
             @Override
@@ -1459,7 +1459,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         }
         presetPanel.updateFromAbstractData(orderData, type);
         if (!openStrategyIfNoParams()) {
-            setAlgoParams(algoParamsController.createForOrder(orderData, isNewOrder()));
+            setAlgoParams(algoParamsController.updateFromOrder(orderData, isNewOrder()));
         }
         onQuantityChanged(false);
         updateAccountQuantity(quantityControl.getQtyValue());
@@ -1486,11 +1486,11 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public void commitFocusedInput(boolean refreshHint) {
         for (OrderParamBase<?> param : this) {
-            if (param instanceof EditableParamItem) {
-                EditableParamItem<?> editable = (EditableParamItem) param;
+            if (param instanceof AbstractOrderEntryField) {
+                AbstractOrderEntryField<?> editable = (AbstractOrderEntryField) param;
                 EditText text = editable.getEditText();
                 if (text != null && text.hasFocus()) {
-                    editable.commitText(text.getText().toString());
+                    editable.applyEditValue(text.getText().toString());
                     ParamHint hint = param.getHint();
                     if (refreshHint && hint != null) {
                         hint.refresh();
@@ -1725,7 +1725,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public void setPriceForOrderType(double price) {
         OrderTypeToken token = getOrderTypeToken();
-        BasePriceField priceField;
+        AbstractOrderEntryField<Double> priceField;
         if (token != null) {
             priceField = controlsByOrderType.get(token);
         } else {
@@ -1781,8 +1781,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (view == null) {
             return noValue;
         }
-        StringList parts = StringUtils.split(view.getText().toString(), " ");
-        return parts != null && !parts.isEmpty() ? NumberUtils.parseDoubleSafe(parts.getString(0)) : noValue;
+        List<String> parts = StringUtils.split(view.getText().toString(), " ");
+        return parts != null && !parts.isEmpty() ? NumberUtils.parseDoubleSafe(parts.get(0)) : noValue;
     }
 
     public void updateConfirmSlider(TwsSlider slider) {
@@ -1846,7 +1846,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // In algo mode the dropdown holds a strategy, so the effective order type is MARKET or
         // LIMIT from the rules, depending on the algo mode.
         return response != null && orderType != null && orderType.getToken().getCategory().isIbAlgo()
-                ? OrderUtils.findOrderType(response.getOrderTypes(true), getDropDownMode().isAlgoMarket() ? OrderTypeToken.marketToken : OrderTypeToken.limitToken)
+                ? OrderUtils.findOrderType(response.parseOrderTypes(true), getDropDownMode().isAlgoMarket() ? OrderTypeToken.marketToken : OrderTypeToken.limitToken)
                 : orderType;
     }
 
@@ -1881,7 +1881,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         AccountParamItem accountControl = this.accountControl;
         AllocationAccount account;
         if (accountControl == null) {
-            account = Control.getInstance().defaultAccount();
+            account = Control.getInstance().getAccount();
         } else {
             account = accountControl.getValue();
         }
@@ -1938,7 +1938,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 .stopLossSecondaryFlag(stopLossSecondaryFlag != null ? stopLossSecondaryFlag.toString() : null)
                 .manualTime(manualTimeControl.getValueText()).cashQuantity(Boolean.valueOf(isCashQuantity()))
                 .locked(hasData ? orderData.isLocked() : false)
-                .ibAlgoStrategy(getIbAlgoStrategy()).algoParams(algoParamsController.getParamsString())
+                .ibAlgoStrategy(getIbAlgoStrategy()).algoParams(algoParamsController.serializeParams())
                 .timestamp(hasData ? orderData.getTimestamp() : null).expiry(hasData ? orderData.getExpiry() : null)
                 .cancellable(hasData && orderData.isCancellable())
                 : null;
@@ -2328,7 +2328,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             trailStopPriceControl.setValue(trailStopPrice <= 0.0 ? null : Double.valueOf(trailStopPrice));
         }
         if (!openStrategyIfNoParams()) {
-            setAlgoParams(algoParamsController.createForNewOrder(isNewOrder()));
+            setAlgoParams(algoParamsController.refreshParams(isNewOrder()));
         }
         quantityControl.refreshRules();
         CashQtyParamItem estimated = estimatedQuantityControl;
@@ -2914,7 +2914,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 OrderRulesResponse response = entry.getOrderRules();
                 List<OrderType> orderTypes;
                 if (response != null) {
-                    orderTypes = toList(response.getOrderTypes(true));
+                    orderTypes = toList(response.parseOrderTypes(true));
                 } else {
                     orderTypes = null;
                 }
@@ -3219,7 +3219,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             algoParamControls.addAll(params);
             addAll(algoParamControls);
         }
-        algoParamsController.onParamsChanged();
+        algoParamsController.refreshConditions();
     }
 
     public void focusQuantity() {
@@ -3429,9 +3429,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public void refreshAlgoParams() {
         if (isNewOrder()) {
-            setAlgoParams(algoParamsController.createForNewOrder(true));
+            setAlgoParams(algoParamsController.refreshParams(true));
         } else {
-            setAlgoParams(algoParamsController.createForOrder(getOrderData(), false));
+            setAlgoParams(algoParamsController.updateFromOrder(getOrderData(), false));
         }
     }
 
@@ -3453,7 +3453,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (text != null && text.hasFocus()) {
             return true;
         }
-        EditableParamItem estimated = estimatedQuantityControl;
+        AbstractOrderEntryField estimated = estimatedQuantityControl;
         EditText estimatedText;
         if (estimated != null) {
             estimatedText = estimated.getEditText();
@@ -3484,7 +3484,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         String strategy;
         if (getDropDownMode().ibAlgo()) {
             strategy = getIbAlgoStrategy();
-            algoParams = algoParamsController.getParamsString();
+            algoParams = algoParamsController.serializeParams();
         } else {
             strategy = null;
             algoParams = null;
@@ -3502,7 +3502,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             if (accountControl != null) {
                 account = accountControl.getValue();
             } else {
-                account = Control.getInstance().defaultAccount();
+                account = Control.getInstance().getAccount();
             }
             if (AllocationAccount.isMissing(account) && validateAccount) {
                 String message = AndroidResources.getString(StringIds.Jo);
@@ -3948,7 +3948,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 orderTypeDropDown.setItemFilter(null);
             }
         } else {
-            orderTypes = toList(response.getOrderTypes(true));
+            orderTypes = toList(response.parseOrderTypes(true));
             simplifiedOrderTypeControl.setOrderTypes(new ArrayList<>(orderTypes));
         }
         orderTypeDropDown.setItems(new ArrayList<>(orderTypes));

@@ -17,6 +17,8 @@ public class OrderFailResponse {
 
     public final String errorText;
     public final String errorCode;
+    /** The id of the order the failure is about, null when the message names none. */
+    public final String orderId;
     /**
      * Defaults to an immutable empty list, so callers get an empty list, never null, when no
      * options arrive.
@@ -32,6 +34,10 @@ public class OrderFailResponse {
         return errorCode;
     }
 
+    public String getOrderId() {
+        return orderId;
+    }
+
     /**
      * A bad CQE payload or reject-option JSON is logged, not thrown: cqePayload then stays null
      * and rejectOptions stays the empty list.
@@ -40,6 +46,8 @@ public class OrderFailResponse {
         FixFieldMap data = responseProxy.getParsedMessage();
         errorCode = app.text.tags.StringTag.readString(data, FixTags.ERROR_CODE.getId());
         errorText = FixTags.ERROR_TEXT.readFrom2(data);
+        Long id = FixTags.ORDER_ID.readValue(data);
+        orderId = id != null ? id.toString() : null;
         String cqePayloadStr = FixTags.CQE_JSON_PAYLOAD.readFrom2(data);
         if (CommonUtils2.isNotEmpty(cqePayloadStr)) {
             try {

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.ids.AttrIds;
@@ -186,6 +187,13 @@ public class OrderFieldsPanel<T> {
         @Override
         public Activity context() {
             return panel.activity;
+        }
+
+        /** The view group that holds the panel's root, null while the root is detached. */
+        @Override
+        public ViewGroup getParentView() {
+            View root = panel.getRoot();
+            return root != null && root.getParent() instanceof ViewGroup ? (ViewGroup) root.getParent() : null;
         }
 
         @Override

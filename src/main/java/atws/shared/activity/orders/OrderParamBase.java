@@ -41,6 +41,8 @@ public abstract class OrderParamBase<T> {
     public boolean enabled;
     public boolean ignoreRules;
     public String summary;
+    /** The hint shown under the param, null for none. */
+    public ParamHint hint;
     public final Record record;
     public OrderEntryView dataSource;
 
@@ -202,6 +204,15 @@ public abstract class OrderParamBase<T> {
 
     public boolean isEnabledState() {
         return enabled;
+    }
+
+    /** The id of the view that takes the focus for this param, Integer.MAX_VALUE for none. */
+    public int getFocusId() {
+        return Integer.MAX_VALUE;
+    }
+
+    public ParamHint getHint() {
+        return hint;
     }
 
     public int getHintResId() {

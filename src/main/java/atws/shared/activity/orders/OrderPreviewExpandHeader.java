@@ -61,7 +61,7 @@ public class OrderPreviewExpandHeader extends CountBadge implements Action {
         AndroidResources.getString(StringIds.orderPreviewTitle), false);
     parentActivity = parent;
     // initialize subView
-    View root = getContentView();
+    View root = expandedDetails;
     previewSection = new OrderPreviewPanel(root, parent.getRecord(), parent);
     titleView2 = (TextView) root.findViewById(ViewIds.previewProgressLabel);
     dotsView = (TextView) root.findViewById(ViewIds.previewProgressDots);
@@ -75,7 +75,7 @@ public class OrderPreviewExpandHeader extends CountBadge implements Action {
     bodyView = root.findViewById(ViewIds.previewBody);
     backgroundView = parent.findViewById(ViewIds.orderEntryBackground);
     // hide by default
-    getContentView().setVisibility(View.GONE);
+    expandedDetails.setVisibility(View.GONE);
   }
 
   /**
@@ -95,14 +95,14 @@ public class OrderPreviewExpandHeader extends CountBadge implements Action {
     // that the preview is closed.
     if (response != null && !isExpanded()) {
       if (Control.isExtLogEnabled()) {
-        CommonUtils2.logDebug(String.format("OrderPreviewExpandHeader ignored %s since already collapsed.", response), true);
+        CommonUtils2.logMessageWithFlag(String.format("OrderPreviewExpandHeader ignored %s since already collapsed.", response), true);
       }
       parentActivity.onPreviewClosed();
       return;
     }
 
     if (Control.isExtLogEnabled()) {
-      CommonUtils2.logDebug("OrderPreviewExpandHeader received response " + response, true);
+      CommonUtils2.logMessageWithFlag("OrderPreviewExpandHeader received response " + response, true);
     }
 
     // Collapse the panel if the preview failed.
@@ -121,7 +121,7 @@ public class OrderPreviewExpandHeader extends CountBadge implements Action {
     if(hasImpact || OrderPreview.OrderPreviewResponse.hasImpact(response)) {
       // The impact callback is posted so that it runs after the current layout pass instead of
       // during this update.
-      getContentView().post(new Runnable() {
+      expandedDetails.post(new Runnable() {
         @Override
         public void run() {
           parentActivity.onPreviewImpactAvailable();
@@ -138,7 +138,7 @@ public class OrderPreviewExpandHeader extends CountBadge implements Action {
   @Override
   public void setExpanded(boolean state) {
     if (Control.isExtLogEnabled()) {
-      CommonUtils2.logDebug(String.format("OrderPreviewExpandHeader %s Preview sub-panel.", state ? "expanding" : "collapsing"), true);
+      CommonUtils2.logMessageWithFlag(String.format("OrderPreviewExpandHeader %s Preview sub-panel.", state ? "expanding" : "collapsing"), true);
     }
 
     // Expanding shows the panel, starts the loading state and sends a new preview request, so
@@ -165,7 +165,14 @@ public class OrderPreviewExpandHeader extends CountBadge implements Action {
     if (backgroundView != null) {
       backgroundView.setBackgroundColor(state ? bodyBackgroundColor : AndroidResources.getColor(ColorIds.defaultBackground));
     }
-    getContentView().setVisibility(state ? View.VISIBLE : View.GONE);
+    expandedDetails.setVisibility(state ? View.VISIBLE : View.GONE);
+  }
+
+  /** The toggle of the panel is disabled while a preview request is pending. */
+  public void setLoading(boolean loading) {
+    if (toggleButton != null) {
+      toggleButton.setEnabled(!loading);
+    }
   }
 
   public TextView getPreviewText() {

@@ -117,7 +117,7 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
   }
 
   public void showMessageAndFinish(String errMsg) {
-    m_textState.showMessageWithAction(errMsg, m_finishRunnable);
+    m_textState.showMessageWithAction(errMsg, finishAction);
   }
 
   /**
@@ -698,7 +698,7 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
 
     // An order without an id whose status is missing or final is skipped. An order with an id, or
     // with no order at all, still goes on to build a preview request.
-    if (a != null && !StringHelper.isNotEmpty(a.getOrderId()) && (status == null || OrderStatusChecker.isFinalStatus(status.toString()))) {
+    if (a != null && a.getOrderId() == null && (status == null || OrderStatusChecker.isFinalStatus(status.toString()))) {
       CommonUtils2.logMessageWithFlag(String.format("OrderSubscriptionLogic ignored to request Cost Report Order preview since order status is '%s'", status), true);
       return;
     }
@@ -727,13 +727,13 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
 
     Control.getInstance().sendMessage(orderPreview, new OrderPreviewCallbackAdapter(new OrderPreviewCallback() {
       @Override
-      public void onFail(String txt, OrderFailResponse response) {
+      public void onFailed(String txt, OrderFailResponse response) {
         CommonUtils2.logErrorMessage(String.format("IBKR Cost Report OrderPreview request failed due '%s'", txt));
       }
 
       @Override
       public void onTimeout(String txt) {
-        onFail(txt, null);
+        onFailed(txt, null);
         CommonUtils2.logErrorMessage(String.format("IBKR Cost Report OrderPreview request timed out. '%s'", txt));
       }
 

@@ -178,7 +178,7 @@ public class OrderUtils {
                 && orderRulesResponse.cashIncrement() != null
                 // onlyOurFa
                 && (AllocationAccount.isNoAccount(account) || account.isOurFa())
-                && PriceCapCalculator.allowsCashQuantity(secType);
+                && PriceCapCalculator.isUsableStatus(secType);
 
         if (Control.isExtLogEnabled()) {
             utils.CommonUtils2.logDebug(String.format("OrderParamItemQty.isCashQuantityModeAllowed=%s{ orderType=%s, currency=%s, cashInc=%s, accSupport=%s, SecType=%s }",
@@ -210,7 +210,7 @@ public class OrderUtils {
     }
 
     public static boolean matchesParamValueName(final String paramValueName, final OrderParamValueHolder pair) {
-        ExchangeCapabilities orderParamValue = (ExchangeCapabilities) pair.value();
+        ExchangeCapabilities orderParamValue = (ExchangeCapabilities) pair.getValue();
         TimeInForce timeInForce = orderParamValue != null ? orderParamValue.getExchange() : null;
         // A value matches when the time-in-force code or label equals the name, ignoring case.
         return timeInForce != null &&

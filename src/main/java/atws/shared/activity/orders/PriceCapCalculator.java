@@ -192,7 +192,7 @@ public class PriceCapCalculator {
      * account allowing fractions; rule and account must be non-null.
      */
     public static boolean isPriceCapEnabled(OrderRulesResponse rule, AllocationAccount account) {
-        OrderType marketOrderType = rule.getOrderTypes(true).findByToken(OrderTypeToken.marketToken);
+        OrderType marketOrderType = rule.parseOrderTypes(true).findByToken(OrderTypeToken.marketToken);
         return !CommonUtils2.isNullOrSpecialInt(rule.getDecimalPlaces()) && marketOrderType != null && marketOrderType.hasFractionalQuantity() && account.isFractionalAllowed();
     }
 }

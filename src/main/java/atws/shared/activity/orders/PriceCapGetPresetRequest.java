@@ -26,7 +26,7 @@ public class PriceCapGetPresetRequest extends AbstractOrderPanel {
      }
      */
     public PriceCapGetPresetRequest(int productId, char orderSide) throws JSONException {
-        init();
+        addNewId();
 
         JSONObject json = new JSONObject();
         json.put("action", "get_preset");

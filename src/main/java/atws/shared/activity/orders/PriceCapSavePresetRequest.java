@@ -12,7 +12,7 @@ import utils.CommonUtils2;
  */
 public class PriceCapSavePresetRequest extends AbstractOrderPanel {
     public PriceCapSavePresetRequest(PriceCapFields preset, int productId, char orderSide) throws JSONException {
-        init();
+        addNewId();
 
         JSONObject json = new JSONObject();
         json.put("action", "save_preset");

@@ -135,7 +135,7 @@ public class SimplifiedOrderTypeControl extends ViewParamControl<OrderType> {
         }
         List<OrderType> filteredTypes = BaseUIUtil.filterList(newTypes, orderTypeFilter);
         if (valueListener != null) {
-            filteredTypes = BaseUIUtil.filterListWithPredicate(filteredTypes, valueListener);
+            filteredTypes = BaseUIUtil.filterListWithPredicate(filteredTypes, valueListener::accept);
         }
         boolean shouldUpdateTabs = true;
         if (CommonUtils2.isEmptyCollection(filteredTypes)) {

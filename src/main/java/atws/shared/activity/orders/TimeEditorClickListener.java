@@ -8,6 +8,8 @@ import android.view.View;
 import java.text.ParseException;
 import java.util.Date;
 
+import alerts.ManualOrderTimeBase;
+
 /**
  * Opens a time picker seeded from the dialog's current time text, and stores the picker in the
  * dialog so onDestroyView can dismiss it.
@@ -34,7 +36,7 @@ public class TimeEditorClickListener implements View.OnClickListener {
         // starts at the current time.
         try {
             //noinspection deprecation
-            date = ManualOrderTimeControl.TIME_FORMAT.parse(timeValue);
+            date = ManualOrderTimeBase.TIME_FORMAT.parse(timeValue);
         } catch (ParseException ignored) {
         }
         dialog.m_timePicker = new SafeTimePickerDialog(this, activity, dialog.m_timeListener, date.getHours(), date.getMinutes(), date.getSeconds(), is24HourFormat);

@@ -19,7 +19,6 @@ import java.security.SecureRandom
 import login.LoginCredentials
 import app.navigation.AppPlatformHolder
 import org.json.JSONObject
-import privacy.SensitiveDataMasker
 import common.StringHelper
 import utils.AppConfig
 import utils.AppSession
@@ -27,7 +26,7 @@ import utils.Callback
 import utils.CommonUtils2
 import utils.ErrorReporter
 import utils.Logger
-import utils.MacEncryption
+import utils.StringUtils
 
 /**
  * HTTP API to get Session Token for Api calls.
@@ -54,7 +53,7 @@ class OauthDhRestAPI(
         jsonBody?.also {
             val user = it.optString("userName")
             BaseUIUtil.addLoginToken(user)
-            val body = if (AlertController.isDebugEnabled()) it.toString() else it.toString().replace(user, SensitiveDataMasker.maskUserSensitiveData(user))
+            val body = if (AlertController.isDebugEnabled()) it.toString() else it.toString().replace(user, BaseUIUtil.maskSensitiveData(user))
             log.log("${type.path}->req:$body", true)
         }
         val requester = HttpRequester.getInstance()
@@ -200,7 +199,7 @@ class OauthDhRestAPI(
             val user = resultJson.getJSONObject("userInfo").optString("userName")
 
             resultJson.toString().also {
-                log.log("Userinfo->done:${if (AlertController.isDebugEnabled()) it else it.replace(user, SensitiveDataMasker.maskUserSensitiveData(user))}", true)
+                log.log("Userinfo->done:${if (AlertController.isDebugEnabled()) it else it.replace(user, BaseUIUtil.maskSensitiveData(user))}", true)
             }
 
             val dhParameters = resultJson.getJSONObject("dhInitParameters")
@@ -225,7 +224,7 @@ class OauthDhRestAPI(
                 val sessionTokenValue = it.K.toString(16)
                 val user = jsonResponse.optString("userName")
 
-                callback.onSessionCreated(MacEncryption.encryptWithMac(sessionTokenValue), MacEncryption.encryptWithMac(user))
+                callback.onSessionCreated(StringUtils.encryptWithMac(sessionTokenValue), StringUtils.encryptWithMac(user))
 
                 val valueToLog = try {
                     XYZSessionToken.maskToken(BigInteger(sessionTokenValue, 16))
@@ -235,9 +234,9 @@ class OauthDhRestAPI(
                 }
 
                 if (log.extLogEnabled()) {
-                    log.log("Sessions->done:${ if (AlertController.isDebugEnabled()) jsonResponse.toString() else jsonResponse.toString().replace(user, SensitiveDataMasker.maskUserSensitiveData(user)) }", true)
+                    log.log("Sessions->done:${ if (AlertController.isDebugEnabled()) jsonResponse.toString() else jsonResponse.toString().replace(user, BaseUIUtil.maskSensitiveData(user)) }", true)
                 }
-                log.log("succeeded: ${SensitiveDataMasker.maskUserSensitiveData(user)} & $valueToLog", true)
+                log.log("succeeded: ${BaseUIUtil.maskSensitiveData(user)} & $valueToLog", true)
                 reportTelemetryResult(true)
             } ?: run {
                 callback.onError("Sessions->done: internal error, NO response found")

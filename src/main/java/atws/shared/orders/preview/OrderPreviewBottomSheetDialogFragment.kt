@@ -50,7 +50,7 @@ import control.AllowedFeatures
 import control.Control
 import control.OrderSide
 
-import feedback.state.PreviewResponse
+import feedback.state.OrderPreview
 
 import messages.InvalidDataException
 
@@ -213,7 +213,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
 
             // Order data and rules are required as well. Either one missing throws a
             // NullPointerException from the !! operator.
-            subscription.setOrderData(args.getParcelable<OrderDataParcelable>("atws.act.order.orderData")!!)
+            subscription.orderData = args.getParcelable<OrderDataParcelable>("atws.act.order.orderData")!!
             // From API 33 the typed getParcelable overload is used. Older releases only have the
             // untyped call.
             if (Build.VERSION.SDK_INT >= 33) {
@@ -226,9 +226,9 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
         }
     }
 
-    fun warningDialog(): Dialog? = subscription.warningDialog()
+    fun warningDialog(): Dialog? = subscription.warningDialog
 
-    fun confirmationDialog(): Dialog? = subscription.confirmationDialog()
+    fun confirmationDialog(): Dialog? = subscription.orderMessageDialog
 
     /**
      * Only dialog ids 16 and 13 are backed by the subscription. Any other id yields no dialog.
@@ -280,10 +280,10 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
         if (control.isLoggedIn) {
             // The subscription is subscribed before sending, so it is registered to get the
             // processor's callbacks.
-            subscription.subscribe()
-            val orderProcessor = subscription.orderSubmitProcessor()
+            subscription.setSubscribed(true)
+            val orderProcessor = subscription.submitCallback
             try {
-                control.sendOrder(subscription.buildOrderRequest(), orderProcessor)
+                control.placeOrder(subscription.buildOrderRequest(), orderProcessor)
             } catch (e: InvalidDataException) {
                 // Request-building failures do not escape the click handler. They are reported
                 // through the same processor that handles server replies.
@@ -353,7 +353,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
                 updatePreviewDetails()
                 updateClarificationText()
                 updateNonTaxableContainer()
-                m_impactSection.updateVisibility(m_subscription?.getPreviewData())
+                m_impactSection.updateVisibility(m_subscription?.previewData)
                 updateFailState()
                 updateScreensVisibility()
                 updateCrossCurrencyDisclosureMarginsIfNeeded()
@@ -467,11 +467,11 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
     }
 
     private fun updateCrossCurrencyDisclosureMarginsIfNeeded() {
-        val previewData = subscription.getPreviewData()
+        val previewData = subscription.previewData
         previewData ?: return
         // The disclosure gets extra top padding only when the preview has no impact section above
         // it. Otherwise the padding is reset to 0.
-        val hasImpact = PreviewResponse.OrderPreview.hasImpact(previewData)
+        val hasImpact = OrderPreview.OrderPreviewResponse.hasImpact(previewData)
         val panelFooter = m_content.findViewById<View>(ViewIds.cross_currency_disclosure_container)
         if (panelFooter != null) {
              panelFooter.setPadding(
@@ -491,7 +491,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
     }
 
     private fun updateCashData() {
-        val previewDataArray = subscription.getPreviewData()
+        val previewDataArray = subscription.previewData
         if (previewDataArray != null) {
             // Swap orders always hide all balance views, whatever data arrived.
             if (m_openedFromSwapOrder) { // balances are not shown for swap orders
@@ -526,7 +526,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
     }
 
     private fun updateClarificationText() {
-        val clarificationText = subscription.getPreviewData()?.status
+        val clarificationText = subscription.previewData?.status
         // Visibility and text follow the same blank check, so an empty status hides the view and
         // keeps the old text.
         BaseUIUtil.setVisible(m_belreLiaText, CommonUtils2.isNotBlank(clarificationText))
@@ -543,7 +543,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
     }
 
     private fun updateNonTaxableContainer() {
-        val isFundSwapTaxFree = subscription.getPreviewData()?.isFundSwapTaxFree() ?: false
+        val isFundSwapTaxFree = subscription.previewData?.isFundSwapTaxFree() ?: false
         if (isFundSwapTaxFree) {
             // The listener is attached only when the swap is tax free. In every other case the
             // container is hidden.
@@ -560,10 +560,10 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
         } else {
             // The side comes from the preset header params. If no preset was passed, OrderSide.get
             // receives null.
-            val side = OrderSide.get(subscription.preset?.side?.code()?.toString())
+            val side = OrderSide.get(subscription.preset?.m_side?.code()?.toString())
             m_submitOrder.setText(if (side.isBuy) StringIds.submit_buy_order else StringIds.submit_sell_order)
             m_orderDetail.bindSubscription(subscription)
-            val impactSummaryHtml = subscription.getPreviewData()?.impactSummary?.clarificationHtml
+            val impactSummaryHtml = subscription.previewData?.impactSummary?.clarificationHtml
             if (impactSummaryHtml != null) {
                 m_orderClarification.visibility = View.VISIBLE
                 m_orderClarification.text = Html.fromHtml(impactSummaryHtml)
@@ -574,13 +574,13 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
     }
 
     private fun updateFailState() {
-        val orderPreview = subscription.getPreviewData()
+        val orderPreview = subscription.previewData
         if (orderPreview != null) {
             // Errors are appended after comments into the list that comments() returns. The whole
             // list is joined one entry per line.
-            val comments = orderPreview.comments()
-            if (CommonUtils2.isNotEmptyCollection(orderPreview.errors())) {
-                comments.addAll(orderPreview.errors())
+            val comments = orderPreview.comments
+            if (CommonUtils2.isNotEmptyCollection(orderPreview.errors)) {
+                comments.addAll(orderPreview.errors)
             }
             val textMessage = if (CommonUtils2.isNotEmptyCollection(comments)) {
                 comments.joinToString("\n")
@@ -600,7 +600,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
      * visible in each.
      */
     private fun updateScreensVisibility() {
-        val previewData = subscription.getPreviewData()
+        val previewData = subscription.previewData
         if (previewData == null) {
             m_loadingScreen.visibility = View.VISIBLE
             m_previewErrorScreen.visibility = View.GONE
@@ -623,7 +623,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
         }
     }
 
-    fun locateSubscription(): BaseSubscription<out Activity>? = m_subscription
+    override fun locateSubscription(): BaseSubscription<out Activity>? = m_subscription
 
     override fun onResultCancel() = Unit
 
@@ -633,7 +633,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ba
         return m_subscription ?: {
             val conidEx = requireArguments().getString("atws.activity.conidExchange")
             val side = requireArguments().getChar("atws.act.contractdetails.orderSide")
-            val recoveredSubscription = OrderEntryActivity(subscriptionKey(), Control.getInstance().getRecord(conidEx), side)
+            val recoveredSubscription = OrderEntryActivity(subscriptionKey(), Control.getInstance().getRecordByConidEx(conidEx), side)
             m_subscription = recoveredSubscription
             recoveredSubscription
         }()

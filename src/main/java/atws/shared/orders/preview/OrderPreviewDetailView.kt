@@ -94,11 +94,11 @@ internal class OrderPreviewDetailView(context: Context, attrs: AttributeSet?) : 
         // The directed exchange panel is only touched when a record exists. With no record it
         // keeps its previous visibility and text.
         subscription.record?.let {
-            if (CommonUtils2.isNotEmpty(it.directedExchange())) {
+            if (CommonUtils2.isNotEmpty(it.directedExchange)) {
                 m_directedExchangePanel.visibility = View.VISIBLE
                 m_directedExchangeText.text = AndroidResources.getFormattedString(
                     StringIds.directed_exchange_format,
-                    BaseUIUtil.appendSuffix(it.directedExchange(), it.isProviderFlagged)
+                    BaseUIUtil.appendSuffix(it.directedExchange, it.isProviderFlagged)
                 )
             } else {
                 m_directedExchangePanel.visibility = View.GONE

@@ -107,7 +107,7 @@ class SwapBottomSheetDialogFragment :
      * Evaluated once when the fragment is constructed. Account changes later do not show or hide
      * the selector.
      */
-    private val m_hasMultipleAccounts = !Control.getInstance().allocationDataHolder.hasSingleAccount()
+    private val m_hasMultipleAccounts = !Control.getInstance().allocationDataHolder.isSingleAccount()
     private var m_accountSelector: View? = null
     private var m_accountDisplayNameTitle: PrivacyModeTextView? = null
     private var m_header: ConstraintLayout? = null
@@ -166,7 +166,7 @@ class SwapBottomSheetDialogFragment :
                     it.targetConidEx(subscription.secondaryController!!.conidEx)
                 }
 
-                OrderPreviewBottomSheetDialogFragment.newSwapInstance(
+                OrderPreviewBottomSheetDialogFragment.newSwapOrderPreviewInstance(
                     subscription.primaryController!!.conidEx,
                     subscription.secondaryController!!.conidEx,
                     subscription.primaryController!!.recordData.underlying!!,
@@ -196,7 +196,7 @@ class SwapBottomSheetDialogFragment :
                     // Waits for the default account manager to be ready, then asks for the default
                     // account. The chooser opens from the callback on both success and failure.
                     it.setOnClickListener {
-                        DefaultAccountManager.getInstance().runWhenReady { accountManager ->
+                        DefaultAccountManager.getInstance().ifPresent { accountManager ->
                             accountManager.requestDefaultAccount(Optional2.of(defaultAccountGetCallback), false)
                         }
                     }
@@ -215,7 +215,7 @@ class SwapBottomSheetDialogFragment :
         m_targetConstraintSet.load(context, LayoutIds2.swapBottomSheetTarget)
 
         m_swapLinks = (view.findViewById<SwapOrderLinksView?>(ViewIds.swapLinks))?.apply {
-            bind(isFund, AllowedFeatures.isHsbcGlobalTraderOnly(), true) {
+            updateDisclaimer(isFund, AllowedFeatures.isHsbcGlobalTraderOnly(), true) {
                 SwapLegalDisclosuresBottomSheetFragment.show(parentFragmentManager, isFund)
             }
         }
@@ -267,18 +267,18 @@ class SwapBottomSheetDialogFragment :
                 if (contract != null) {
                     val item = contract.quoteItem
                     when (contractKey) {
-                        SWAP_INTENT_KEY -> selectSwappedPositionContract(item.conidExch)
-                        TARGET_INTENT_KEY -> selectTargetPositionContract(item.conidExch)
-                        else -> Logger.err("Contract search has returned a contract without conidex.")
+                        SWAP_INTENT_KEY -> selectSwappedPositionContract(item.comboContract.uniqueKey)
+                        TARGET_INTENT_KEY -> selectTargetPositionContract(item.comboContract.uniqueKey)
+                        else -> CommonUtils2.logErrorMessage("Contract search has returned a contract without conidex.")
                     }
                 } else {
-                        Logger.err("Contract search has not returned a contract.")
+                        CommonUtils2.logErrorMessage("Contract search has not returned a contract.")
                     }
             } else {
-                    Logger.err("Contract search has not returned MIRROR_DATA string. Cannot detect if result is for Swapped or Target.")
+                    CommonUtils2.logErrorMessage("Contract search has not returned MIRROR_DATA string. Cannot detect if result is for Swapped or Target.")
                 }
         } else {
-                Logger.err("Contract search returned empty result.")
+                CommonUtils2.logErrorMessage("Contract search returned empty result.")
             }
     }
 

@@ -29,7 +29,7 @@ import java.util.TimerTask
  * through onStateChanged. loadingState moves from LOADING to LOADED or FAILED.
  */
 abstract class SwapContractController(val conidEx: String, val account: AllocationAccount?) {
-    private val _record: Record = Control.getInstance().getRecord(conidEx)
+    private val _record: Record = Control.getInstance().getRecordByConidEx(conidEx)
     val record: Record get() = _record
     private val snapshotRecord: Record = Control.getInstance().getSnapshotRecord(conidEx)
     val recordData = SwapRecordData()
@@ -75,13 +75,13 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
             subscribeContract(requestType)
         } else {
             record.subscribeWithFlag(orderListener, true)
-            Control.getInstance().subscribeMarketData(record)
+            Control.getInstance().requestMarketData(record)
         }
     }
 
     private fun subscribeContract(requestType: String) {
         val marketDataAvailability = MarketDataAvailability.fromCode(requestType)
-        Control.getInstance().requestMarketData(record.conidEx, submitListener, marketDataAvailability)
+        Control.getInstance().subscribeMarketData(record.conidEx, submitListener, marketDataAvailability)
     }
 
     private val orderListener = object : RecordSource {
@@ -117,7 +117,7 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
         // order rules and the logo, then notifies. It runs on the Timer's own thread.
         Timer().schedule(object : TimerTask() {
             override fun run() {
-                Control.getInstance().unsubscribeSnapshot(record.conidEx)
+                Control.getInstance().stopSnapshot(record.conidEx)
                 record.subscribeRecordListener(recordListener)
                 recordListener.validateRecord(record)
                 requestOrderRules()
@@ -185,8 +185,8 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
         if (orderRules == null) {
             return AndroidResources.getString(StringIds.swap_data_unavailable)
         }
-        val orderTypes = orderRules.getOrderTypes(true)
-        if (orderTypes.none { it.isSupported() }) {
+        val orderTypes = orderRules.parseOrderTypes(true)
+        if (orderTypes.none { it.token.isAvailable() }) {
             return AndroidResources.getString(StringIds.swap_order_types_unavailable)
         }
         return null

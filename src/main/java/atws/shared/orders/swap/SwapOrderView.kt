@@ -19,6 +19,7 @@ import atws.shared.util.QuoteFormatUtil
 
 import app.contract3.SecType
 
+import control.Control
 import control.MarketDataAvailability
 
 import app.ids.AttrIds
@@ -83,7 +84,7 @@ class SwapOrderView : LinearLayout {
         } else {
             val isSwap = isSwap(purchaseRecordData)
             m_title.text =
-                if (isSwap) AndroidResources.getString(StringIds.fund_swap_title) else AndroidResources.getFormattedString(StringIds.swap_title_with_amount, PriceCapCalculator.formatPosition(purchaseRecordData, purchaseRecordData.independentPosition, purchaseOrderRules, forAlloc, false))
+                if (isSwap) AndroidResources.getString(StringIds.fund_swap_title) else AndroidResources.getFormattedString(StringIds.swap_title_with_amount, PriceCapCalculator.formatRuleValueText(purchaseRecordData, purchaseRecordData.independentPosition, purchaseOrderRules, forAlloc, false))
             // For a fund the subtitle is hidden here, and only setErrorState makes it visible
             // again.
             if (isSwap) m_subTitle.visibility = GONE
@@ -98,7 +99,7 @@ class SwapOrderView : LinearLayout {
                     position,
                     false
                 )
-                m_subTitle.text = AndroidResources.getFormattedString(StringIds.swap_subtitle_with_amount, PriceCapCalculator.formatValue(targetRecord, targetOrderRules, forAlloc, orderEUR, false))
+                m_subTitle.text = AndroidResources.getFormattedString(StringIds.swap_subtitle_with_amount, PriceCapCalculator.formatRuleValue(targetRecord, targetOrderRules, forAlloc, orderEUR, false))
             } else {
                 m_subTitle.text = ""
             }
@@ -171,13 +172,7 @@ class SwapOrderView : LinearLayout {
             MarketDataAvailability.isPrimaryOrPending(rd.mktDataAvailability)
         ) {
             m_snapshotIcon.setOnClickListener {
-                SnapshotDialog.show(
-                    activity,
-                    rd.conidExch,
-                    rd.bboExchangeKeys,
-                    null,
-                    orderRules.amountLabel
-                )
+                SnapshotDialog.show(activity, Control.getInstance().getRecordByConidEx(rd.conidExch))
             }
             m_snapshotIcon.visibility = VISIBLE
             m_snapshotIcon.contentDescription = AndroidResources.getFormattedString(StringIds.snapshot_content_description, rd.underlying)
@@ -198,7 +193,7 @@ class SwapOrderView : LinearLayout {
     fun updateTitle(soldRecord: SwapRecordData, soldOrderRules: OrderRulesResponse, forAlloc: AllocationAccount?) {
         m_title.text =
             if (isSwap(soldRecord)) AndroidResources.getString(StringIds.fund_swap_title)
-            else AndroidResources.getFormattedString(StringIds.swap_title_with_amount, PriceCapCalculator.formatPosition(soldRecord, soldRecord.independentPosition, soldOrderRules, forAlloc, false))
+            else AndroidResources.getFormattedString(StringIds.swap_title_with_amount, PriceCapCalculator.formatRuleValueText(soldRecord, soldRecord.independentPosition, soldOrderRules, forAlloc, false))
     }
 
     /**

@@ -45,6 +45,8 @@ public class SeekBarAdapter implements SeekBar.OnSeekBarChangeListener {
     public float step = 1;
     public String prefix, suffix;
     public NumberFormat numberFormat;
+    /** The label shows the value divided by this, e.g. 1000 with the suffix "K". */
+    public float displayScale = 1;
 
     public SeekBarAdapter(View container, ValueChangeListener changeListener) {
         this(container, false, changeListener);
@@ -89,7 +91,7 @@ public class SeekBarAdapter implements SeekBar.OnSeekBarChangeListener {
 
     public void updateLabel() {
         float value = getValue();
-        float absValue = Math.abs(value);
+        float absValue = Math.abs(value) / displayScale;
         // The sign is stripped here and added back below, so the prefix and suffix sit between the
         // sign and the digits, e.g. "-$5" rather than "$-5".
         String text = numberFormat == null ? Integer.toString(Math.round(absValue)) : numberFormat.format(absValue);

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.keyvalue.KeyValueMap;
+import app.model.BaseRow;
 
 import app.text.DelimitedTokenizer;
 
@@ -487,7 +488,7 @@ public abstract class BaseLayoutManager {
      * @param layoutType - like RELATED_POSITION,  etc
      * @param layoutId   - most the same as layoutType
      */
-    public Layout2 getOrCreateLayout(final String layoutType, final String layoutId) {
+    public <RowType extends BaseRow> Layout2<RowType> getOrCreateLayout(final String layoutType, final String layoutId) {
         Layout2 layout;
         final Map<String, Layout2> layoutMap = getLayoutMapForType(layoutType);
         layout = layoutMap.get(layoutId);

@@ -363,6 +363,11 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
         return layout;
     }
 
+    /** The number of cells the row shows: the active columns of its layout. */
+    public int columnCount(RowType row) {
+        return getRowLayout(row).getActiveColumns().size();
+    }
+
     protected int getScreenWidth(Context ctx) {
         return BaseUIUtil.getScreenShortSide(ctx);
     }
@@ -1294,7 +1299,7 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
         filteredRows = filtered;
     }
 
-    protected void filterAndNotify() {
+    public void filterAndNotify() {
         applyFilter();
         notifyChange();
     }

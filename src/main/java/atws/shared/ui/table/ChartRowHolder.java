@@ -145,7 +145,7 @@ public abstract class ChartRowHolder extends ColumnHolder<BaseRow<ExpanderRowDat
                 layoutParams.width = getChartWidth(textView);
                 layoutParams.height = bitmapHeight;
                 if (Control.isLogEnabled()) {
-                    CommonUtils2.logMessageWithFlag("Adapter bitmap REMOVED " + data.getDescription() + " TEXT:" + message, true);
+                    CommonUtils2.logMessageWithFlag("Adapter bitmap REMOVED " + data.getSubtitle() + " TEXT:" + message, true);
                 }
                 snapshotStarted = false;
             } else {

@@ -68,4 +68,9 @@ public abstract class ColumnHolder<A extends BaseRow<T, ?>, T extends Descriptor
     public View getOverlayView(View container, BaseRow row) {
         return null;
     }
+
+    /** The view of this cell that spans the row width in rows of the view type; null for none. */
+    public View createView(View container, int viewType) {
+        return null;
+    }
 }

@@ -26,7 +26,7 @@ public abstract class TableColumn<RowType extends BaseRow> {
     private final int m_titleGravity;
     private final int m_gravity;
     private int m_cellViewId;
-    private final String[] m_titles;
+    private String[] m_titles;
     private ValueComparator m_comparator;
     private int m_cellLayoutId;
     private int m_headerLayoutId;
@@ -242,6 +242,12 @@ public abstract class TableColumn<RowType extends BaseRow> {
         if (headerView != null) {
             setupTextView(headerView);
         }
+    }
+
+    /** Replaces the titles of the column by one title, shown at once on a bound header view. */
+    public void setHeader(String title) {
+        m_titles = new String[]{title};
+        setupTextView(m_headerView);
     }
 
     /** Puts the title and gravity of this column on its header view. */

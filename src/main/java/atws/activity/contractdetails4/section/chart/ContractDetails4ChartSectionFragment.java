@@ -392,7 +392,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
     }
 
     private void openOrderEditActivity(Double price, OrderRecord order, Long lineOrderId) {
-        if (ChartTraderModel.isDebugLog()) {
+        if (ChartTraderModel.isDebugLogging()) {
             logger().debug(".openOrderEditActivity: lineOrderId=" + lineOrderId + "; price=" + price);
         }
         openOrderEditActivity(order, price);

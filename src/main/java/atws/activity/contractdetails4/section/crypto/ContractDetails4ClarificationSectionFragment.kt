@@ -42,9 +42,9 @@ class ContractDetails4ClarificationSectionFragment : ContractDetails4BaseFragmen
         // A clarification is sent only when the flag is non-empty and an origin exists for this
         // position/section pair; every other update clears the view.
         val paxosFlag = record.paxosFlag
-        val origin = getBelreLiaOrigin(PositionUtils.hasPosition(record.position), fragmentLogic().sectionPosition)
+        val origin = getBelreLiaOrigin(PositionUtils.isNonZero(record.position), fragmentLogic().sectionPosition)
         if (CommonUtils2.isNotEmpty(paxosFlag) && origin != null) {
-            m_belreLiaLogic?.sendClarification(paxosFlag!!, origin)
+            m_belreLiaLogic?.addClarification(paxosFlag!!, origin)
         } else {
             m_belreLiaLogic?.clear()
         }
@@ -87,7 +87,7 @@ class ContractDetails4ClarificationSectionFragment : ContractDetails4BaseFragmen
     override fun onDestroyViewGuarded() {
         // Pending state is reapplied before the reference is dropped. After this, record updates
         // reach no UI until the view is created again.
-        m_belreLiaLogic?.reapplyPending()
+        m_belreLiaLogic?.unsubscribe()
         m_belreLiaLogic = null
         super.onDestroyViewGuarded()
     }

@@ -106,19 +106,19 @@ class ContractDetails4OrdersSectionFragment: BaseContractDetailsOrdersFragment()
             val hasAvgPrice = record.cumFill != null
             val token = OrderTypeToken.fromCode(record.orderType)
             val lorreVikState = LorreVikUtils.buildLorreVikResult(
-                currency = row.currency,
-                hasAvgPrice = hasAvgPrice,
-                orderType = token,
-                record = m_record,
-                filledSize = filledSize,
-                extraIsAvailable = record.isLorreVikAvailable
+                row.currency,
+                hasAvgPrice,
+                token,
+                m_record,
+                filledSize,
+                record.isLorreVikAvailable
             )
 
             sheet.updateOrder(row)
             sheet.initOrder(
-                row = row,
-                contractData = contractData,
-                mayCreateLorreVik = lorreVikState.availability == OrderActionsViewModel.OrderActionAvailability.AVAILABLE
+                row,
+                contractData,
+                lorreVikState.availability == OrderActionsViewModel.OrderActionAvailability.AVAILABLE
             )
         } else {
             logger().err(".initSheetFromOrder can't initialize bottom sheet. Record is null")
@@ -264,8 +264,8 @@ class ContractDetails4OrdersSectionFragment: BaseContractDetailsOrdersFragment()
             is TorviTecRow -> {
                 TorviTecManager.sendInvestmentIdRequest(
                     baseActivity,
-                    row.investment.id(),
-                    row.investment.conid()
+                    row.investment.investmentId,
+                    row.investment.accountId
                 )
                 return
             }

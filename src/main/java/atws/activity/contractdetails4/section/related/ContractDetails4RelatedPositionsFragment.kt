@@ -70,7 +70,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
             // the list does not scroll by itself and must be exactly as tall as its rows. With
             // three rows of 48px each, the height becomes 144.
             for (i in 0 until size) {
-                val holder = adapter.onCreateViewHolder(null, adapter.getItemViewType(i))
+                val holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(i))
                 val itemView = holder.itemView
                 // A height spec of 0 is UNSPECIFIED, so each row takes its natural height.
                 itemView.measure(viewWidth, 0)
@@ -172,7 +172,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
                 positionsModel.setSymbols(symbol, needRefresh)
             }
             updateTableHeight()
-            headerViewModel.relatedPositionsCount.setValue(positionsModel.positionsCount())
+            headerViewModel.relatedPositionsCount.setValue(positionsModel.positionCount)
         }
     }
 
@@ -230,7 +230,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
             val data = row?.record() ?: return
             // Nothing opens when the fragment is no longer tied to a FragmentActivity.
             val activity = fragment?.activity as FragmentActivity? ?: return
-            ContractDetailsLauncher().open(StateDialogSubscription.ActionProgressState(), activity, data.contract, data.account())
+            ContractDetailsLauncher().open(ActionProgressState(), activity, data.contract, data.account())
         }
     }
 }

@@ -39,7 +39,7 @@ class ContractDetails3MonoWebappFragment : ContractDetailsWebappFragment<Contrac
         }
 
         override fun createUrlLogic(): RestWebAppUrlLogic {
-            return object : ContractDetailsUrlLogic(webRequestParams, this@ContractDetails3MonoWebappSubscription) {
+            return object : ContractDetailsUrlLogic(urlBuilder, this@ContractDetails3MonoWebappSubscription) {
                 // Adds the record's widgets to the web app URL
                 override fun composeUrl(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder {
                     // Appends a "widgets" parameter to the URL the base logic composes, so the web

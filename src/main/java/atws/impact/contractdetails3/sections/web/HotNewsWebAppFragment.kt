@@ -21,9 +21,9 @@ class HotNewsWebAppFragment : ContractDetailsWebappFragment<HotNewsWebAppFragmen
     class HotNewsWebappSubscription(key: BaseSubscription.SubscriptionKey, params: WebRequestParams?) : ContractDetailsWebappSubscription(key, params) {
 
         override fun onVisibilityChanged(visible: Boolean) {
-            // fragment() may be null once the view is gone, so the cast is to a nullable type and
+            // getFragment() may be null once the view is gone, so the cast is to a nullable type and
             // checked before use.
-            val fragment: HotNewsWebAppFragment? = (fragment() as HotNewsWebAppFragment?)
+            val fragment: HotNewsWebAppFragment? = (getFragment() as HotNewsWebAppFragment?)
 
             // Only becoming visible scrolls to this section; losing visibility changes nothing.
             if (fragment != null && visible) {
@@ -34,7 +34,7 @@ class HotNewsWebAppFragment : ContractDetailsWebappFragment<HotNewsWebAppFragmen
         }
 
         override fun createUrlLogic(): RestWebAppUrlLogic {
-            return HotNewsUrlLogic(webRequestParams)
+            return HotNewsUrlLogic(urlBuilder)
         }
 
         inner class HotNewsUrlLogic(params: WebRequestParams?) : ContractDetailsUrlLogic(params, this@HotNewsWebappSubscription) {

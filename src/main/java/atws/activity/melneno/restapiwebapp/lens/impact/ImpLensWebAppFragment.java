@@ -3,7 +3,7 @@ package atws.activity.melneno.restapiwebapp.lens.impact;
 import android.content.Intent;
 import android.os.Bundle;
 
-import lensimpl.ImpLensSubscription;
+import r2.ImpLensSubscription;
 import app.resources.AndroidResources;
 import app.ui.AppUiUtil;
 import atws.activity.base.BaseActivity;

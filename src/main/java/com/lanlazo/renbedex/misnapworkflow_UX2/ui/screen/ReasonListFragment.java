@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import viewids.ViewIds;
+import app.ids.ViewIds;
 
 /**
  * Base class for fragments that display reason messages.

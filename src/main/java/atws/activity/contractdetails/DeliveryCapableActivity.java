@@ -1,0 +1,7 @@
+package atws.activity.contractdetails;
+
+/**
+ * A host screen that can open the delivery intent screen for the record it shows.
+ */
+public interface DeliveryCapableActivity extends ChildNavigationHost {
+}

@@ -1,0 +1,20 @@
+package atws.activity.melneno.restapiwebapp.lens;
+
+import atws.activity.melneno.restapiwebapp.RestWebAppSubscription;
+import atws.shared.activity.base.BaseSubscription;
+import atws.shared.web.WebRequestParams;
+
+/**
+ * Base of the lens web apps; each one supplies its own URL logic, built from the request
+ * parameters the screen was opened with.
+ */
+public abstract class LensWebAppSubscription extends RestWebAppSubscription {
+
+    public LensWebAppSubscription(BaseSubscription.SubscriptionKey key, WebRequestParams params) {
+        super(key, params);
+    }
+
+    public WebRequestParams webAppParams() {
+        return urlBuilder;
+    }
+}
