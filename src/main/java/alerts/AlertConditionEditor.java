@@ -1,5 +1,6 @@
 package alerts;
 
+import app.resources.AndroidResources;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -362,7 +363,7 @@ public class AlertConditionEditor {
         // Only price conditions are checked; a null price or an exact 0.0 price is invalid.
         boolean valid = (alertType != ReportType.PRICE || (price != null && price.getValue() != 0.0));
         if (!valid) {
-            subscription.showError(LocalizedStrings.translate(StringIds.price_required));
+            subscription.showError(AndroidResources.getString(StringIds.price_required));
         }
         return valid;
     }

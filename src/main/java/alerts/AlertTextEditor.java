@@ -1,5 +1,6 @@
 package alerts;
 
+import app.resources.AndroidResources;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -65,7 +66,7 @@ public class AlertTextEditor  {
 
     public final Dialog createConfirmDialog() {
         return BaseUIUtil.createDialogCore(getActivity(),
-                LocalizedStrings.translate(StringIds.unsaved_text_message),
+                AndroidResources.getString(StringIds.unsaved_text_message),
                 StringIds.dialog_positive,
                 StringIds.dialog_negative,
                 StringIds.dialog_neutral,

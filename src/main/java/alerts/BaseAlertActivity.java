@@ -1,5 +1,6 @@
 package alerts;
 
+import app.resources.AndroidResources;
 import account.AllocationAccount;
 import account.AllocationDataHolder;
 
@@ -159,13 +160,13 @@ public abstract class BaseAlertActivity {
         String email = alert.getSendMessage();
 
         if (conditions == null || conditions.isEmpty()) {
-            error = LocalizedStrings.translate(StringIds.conditions_required);
+            error = AndroidResources.getString(StringIds.conditions_required);
         } else if (CommonUtils2.isEmptyText(alert.getName())) {
-            error = LocalizedStrings.translate(StringIds.name_required);
+            error = AndroidResources.getString(StringIds.name_required);
         } else {
             error = getSymbolError(email);
             if (error == null && alertId == null && alertNames.contains(alert.getName())) {
-                error = LocalizedStrings.translate(StringIds.name_exists);
+                error = AndroidResources.getString(StringIds.name_exists);
             }
         }
         return error;
@@ -305,8 +306,8 @@ public abstract class BaseAlertActivity {
      */
     public final String getSymbolError(String text) {
         return CommonUtils2.isEmptyText(text) ?
-                LocalizedStrings.translate(getSymbolErrorRes()) :
-                (!AlertsUtility.isValidEmail(text) ? LocalizedStrings.translate(getPriceErrorRes()) : null);
+                AndroidResources.getString(getSymbolErrorRes()) :
+                (!AlertsUtility.isValidEmail(text) ? AndroidResources.getString(getPriceErrorRes()) : null);
     }
 
     public View.OnClickListener clickListener = new View.OnClickListener() {
@@ -372,7 +373,7 @@ public abstract class BaseAlertActivity {
 
     public final Dialog createExitDialog() {
         return BaseUIUtil.createDialogCore(getActivity(),
-                LocalizedStrings.translate(StringIds.unsaved_alert_message),
+                AndroidResources.getString(StringIds.unsaved_alert_message),
                 StringIds.dialog_positive,
                 StringIds.dialog_negative,
                 StringIds.dialog_neutral,

@@ -268,6 +268,9 @@ public class AllowedFeatures {
 	private static final Feature IN_PLACE_REDIRECT = new Feature( "IN_PLACE_REDIRECT" );
 	private static final Feature OPEN_PLUS_PENDING = new Feature( "OPEN_PLUS_PENDING" );
 	private static final Feature APPLICATION_IN_PROGRESS = new Feature( "APPLICATION_IN_PROGRESS" );
+	private static final Feature KEY_PROFILE_WEB_SECTION = new Feature( "KEY_PROFILE_WEB_SECTION" );
+	private static final Feature HOT_NEWS = new Feature( "HOT_NEWS" );
+	private static final Feature REUTERS2_SECTIONS = new Feature( "REUTERS2_SECTIONS" );
 	private static final Feature TELEMETRY = new Feature( "TELEMETRY" );
 	private static final Feature ASK_IBOT_ENABLED = new Feature( "ASK_IBOT_ENABLED" );
 	private static final Feature COMMISSION_PREVIEW_ENABLED = new Feature( "COMMISSION_PREVIEW_ENABLED" );
@@ -1453,6 +1456,18 @@ public class AllowedFeatures {
 
 	public boolean isPriceChartEnabled() {
 		return contains( PRICE_CHART_ENABLED );
+	}
+
+	public boolean isKeyProfileWebSection() {
+		return contains( KEY_PROFILE_WEB_SECTION );
+	}
+
+	public boolean isHotNews() {
+		return contains( HOT_NEWS );
+	}
+
+	public boolean isReuters2Sections() {
+		return contains( REUTERS2_SECTIONS );
 	}
 
 	public boolean isTortaRexExplore() {

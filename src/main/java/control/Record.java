@@ -467,7 +467,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         if (val != null) {
             // An identifier of "0" arriving after a non-empty one wipes the quote fields first.
             // The buffer still reports only the identifier change, not the cleared quotes.
-            if (CommonUtils2.isNotEmpty(identifier) && CommonUtils2.equals("0", val)) {
+            if (CommonUtils2.isNotEmpty(identifier) && CommonUtils2.equalStrings("0", val)) {
                 clearQuoteFields();
             }
             buffer.add(FixTags.IDENTIFIER.getId(), MarketField.IDENTIFIER, identifier, val);
@@ -530,7 +530,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
         // A decimal-count value other than Integer.MAX_VALUE means the tag was present. The cached
         // formatted price is dropped because the trimming rule depends on the decimal count.
-        if (FixTags.PRICE_DECIMALS.getFrom(msg) != Integer.MAX_VALUE) {
+        if (FixTags.PRICE_DECIMALS.getFrom(msg) != null) {
             formattedLastPrice = null;
         }
 

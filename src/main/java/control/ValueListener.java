@@ -5,7 +5,16 @@ package control;
  */
 public interface ValueListener {
 
-    void onValue(String id, Object value);
+    void onValueChanged(String id, Object value);
+
+    void onValueRemoved(String id);
+
+    /**
+     * True to be told later, off the caller's thread; false to be told on the calling thread.
+     */
+    default boolean isAsync() {
+        return false;
+    }
 
     /**
      * Return false to skip notifications.

@@ -1,6 +1,6 @@
 package settings2;
 
-import network.DirectDebitModel;
+import handler.JsonResponseHandler;
 
 import app.message.MessageProxy;
 
@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FiltersHandler extends DirectDebitModel {
+public class FiltersHandler extends JsonResponseHandler {
 
     public final FiltersCallback callback;
 

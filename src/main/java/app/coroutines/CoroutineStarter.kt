@@ -86,5 +86,5 @@ internal fun <T, R> ScopeCoroutine<T>.invokeUndispatched(receiver: R, block: sus
             recoverStackTrace(exception, continuation)
         else exception
     }
-    return unboxState(state)
+    return state.unboxState()
 }

@@ -410,7 +410,7 @@ public class OrderFieldsPanel {
 				PriceRule priceRule = orderRules != null ? orderRules.getPriceRules() : null;
 				// The default price rule applies when the order rules give none.
 				if (priceRule == null) {
-					priceRule = PriceRule.getDefault();
+					priceRule = PriceRule.createDefault();
 				}
 				PriceValue priceValue = priceRule.toPriceValueOrNull((Double) relprcoffset);
 				if (priceValue != null) {

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public abstract class QuoteAdapter extends BaseFixedColumnTableRowAdapter<QuotesTableRow> {
     public final QuotePage m_page;
-    public final RowListener m_rowListener;
+    public RowListener m_rowListener;
     /**
      * True while the rows of this adapter receive market data.
      */
@@ -32,6 +32,16 @@ public abstract class QuoteAdapter extends BaseFixedColumnTableRowAdapter<Quotes
 
     public QuotePage getPage() {
         return m_page;
+    }
+
+    /**
+     * The listener is given to every row, the ones already built included.
+     */
+    public void setRowListener(RowListener rowListener) {
+        m_rowListener = rowListener;
+        for (QuotesTableRow row : getRows()) {
+            row.setListener(rowListener);
+        }
     }
 
     public boolean isSubscribed() {

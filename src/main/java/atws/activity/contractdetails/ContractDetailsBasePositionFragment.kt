@@ -173,7 +173,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		val side = if (record.isLong()) 'S' else 'B'
 		val contract = Contract(
 			ContractDescription.Builder(ComboContract(conidEx))
-				.exchange(record.contractInfo().exchange())
+				.exchange(record.contractInfo.exchange)
 				.secType(SecType.BAG.getCode())
 				.build()
 		)

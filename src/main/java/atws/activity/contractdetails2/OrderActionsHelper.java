@@ -117,7 +117,7 @@ public class OrderActionsHelper {
         // The account id is added only when an account is given, so the editor otherwise keeps its
         // own default account.
         if (position != null) {
-            i.putExtra("atws.act.order.account", position.getId());
+            i.putExtra("atws.act.order.account", position.getAccountNumber());
         }
         return i;
     }

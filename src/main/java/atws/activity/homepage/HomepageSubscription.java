@@ -410,20 +410,20 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
         public void onJsInjected() {
             long jsInjectedTimestamp = System.currentTimeMillis();
             getLogger().debug("TI: onJsInjected jsInjectedTimestamp=" + jsInjectedTimestamp);
-            Control.getInstance().eventLog().log("HomepageWebapp", "JavaScript injection");
+            Control.getInstance().getAnalytics().logEvent("HomepageWebapp", "JavaScript injection");
         }
 
         public void onStartLoad(String loadUrl) {
             loadStartTimestamp = System.currentTimeMillis();
             getLogger().debug("TI: onStartLoad loadUrl=" + loadUrl + "; startTimestamp=" + loadStartTimestamp);
-            Control.getInstance().eventLog().log("HomepageWebapp", "sso authorization");
+            Control.getInstance().getAnalytics().logEvent("HomepageWebapp", "sso authorization");
         }
 
         public void onSsoAuthorization(String ssoAuthUrl) {
             webAppUrl = ssoAuthUrl;
             long ssoAuthTimestamp = System.currentTimeMillis();
             getLogger().debug("TI: onSsoAuthorization webAppUrl=" + webAppUrl + "; ssoAuthTimestamp=" + ssoAuthTimestamp);
-            Control.getInstance().eventLog().log("HomepageWebapp", "open url: " + webAppUrl);
+            Control.getInstance().getAnalytics().logEvent("HomepageWebapp", "open url: " + webAppUrl);
         }
 
         public void onMounted() {
@@ -488,7 +488,7 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
                 appConfig.refreshSignal();
                 String signalReport = "signal=" + appConfig.getSignal() + "|heartbeat=" + heartbeat + "|webapp_url=" + webAppUrl;
                 getLogger().debug("TI: REPORT: " + signalReport);
-                Control.getInstance().eventLog().log("HomepageWebapp", signalReport);
+                Control.getInstance().getAnalytics().logEvent("HomepageWebapp", signalReport);
             } catch (Exception e) {
                 getLogger().err("onHeartbeatReceived error: " + e, e);
             }

@@ -240,14 +240,14 @@ public class OrderActionsViewModel {
     public final @NonNull Pair<OrderAction, OrderActionAvailability> lorreVikAvailability(Order order, Record record) {
         String orderStatus = CommonUtils2.toStringSafe(order.getStatus());
 
-        final PostTradeExperienceFragment.LorreVikState state = LorreVikUtils.buildLorreVikResult(
+        final PostTradeExperienceFragment.OrderActionParams state = LorreVikUtils.buildLorreVikResult(
                 orderStatus, CommonUtils2.booleanOrDefault(order.isCashQuantity(), false), order.getOrderType() instanceof OrderType ? ((OrderType) order.getOrderType()).getToken() : null,
                 record, order.getQuantity(), !Boolean.FALSE.equals(order.getOutsideRth())
         );
         // A null tool name means the tool is not hidden; the message wording follows that.
-        final String lorreVikToolName = state.getName();
-        final OrderActionAvailability availability = state.getAvailability();
-        final Integer hintResId = state.getResId();
+        final String lorreVikToolName = state.name();
+        final OrderActionAvailability availability = state.availability();
+        final Integer hintResId = state.resId();
         // Only the unavailable state installs the hint listener. Otherwise any earlier hint
         // listener stays on the button.
         if (availability == OrderActionAvailability.UNAVAILABLE) {

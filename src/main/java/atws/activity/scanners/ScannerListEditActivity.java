@@ -248,7 +248,7 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
             int pairIndex = getScannerPos(key);
 
             // A row whose scanner is not found shows an empty title.
-            displayName = pairIndex >= 0 ? scanners().get(pairIndex).getTitle() : "";
+            displayName = pairIndex >= 0 ? scanners().get(pairIndex).getDisplayName() : "";
         }
 
         public String getDisplayName() {

@@ -110,7 +110,7 @@ public class ScannersListFragment extends BaseFragment<ScannersListSubscription>
         // otherwise the menu gets nothing from this fragment.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         ScannerRow2 row = (ScannerRow2) m_logic.getAdapter().getRowModel().getRow(info.position);
-        if (!row.isReadOnly() && (row.getScanner().isPredefined() == false)) {
+        if (!row.isSelected() && (row.getScanner().isBlob() == false)) {
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.scanners_list_context_menu, menu);
         }
@@ -157,8 +157,8 @@ public class ScannersListFragment extends BaseFragment<ScannersListSubscription>
             final BaseRow row = selectedPos >= 0 ? m_logic.getAdapter().getRowModel().getRow(selectedPos) : null;
             PageConfigListener dlg = (PageConfigListener) dialog;
             List<Pair> config = new ArrayList<>();
-            config.add(new Pair<>(AndroidResources.getString(R.string.REMOVE_SCANNER), (row != null) && (!row.isReadOnly())));
-            config.add(new Pair<>(AndroidResources.getString(R.string.MANAGE_SCANNERS), m_logic.getScannerModel().getScanners().size() > 0));
+            config.add(new Pair<>(AndroidResources.getString(R.string.REMOVE_SCANNER), (row != null) && (!row.isSelected())));
+            config.add(new Pair<>(AndroidResources.getString(R.string.MANAGE_SCANNERS), m_logic.getScannerModel().getListItems().size() > 0));
             dlg.onConfigItems(config);
             return true;
         }

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import atws.shared.app.BaseTwsPlatform
 import atws.shared.torvitec.RecurringInvListener
 import atws.shared.torvitec.TorviTecManager
+import atws.shared.persistent.UserPersistentStorage
 import atws.shared.util.BaseUIUtil
 import control.AllowedFeatures
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -81,7 +82,7 @@ class TradePageCounterViewModel(
             if (counter != null) {
                 // The ITM option count is shown only when a period is present and order
                 // confirmation is on; otherwise null hides it.
-                val itmOptionsCount = if (counter.period != null && BaseUIUtil.isOrderConfirmEnabled()) {
+                val itmOptionsCount = if (counter.period != null && UserPersistentStorage.getInstance()?.isOrderConfirm() == true) {
                     counter.currency ?: "0"
                 } else null
                 // Missing counts show as "0".

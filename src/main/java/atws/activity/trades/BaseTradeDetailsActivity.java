@@ -51,7 +51,7 @@ public abstract class BaseTradeDetailsActivity<T extends TradeDetailsPresenter<?
         final String productCategory = trade.getProductCategory();
         if (StringHelper.isNotEmpty(productCategory) && ClarificationCache.getInstance().isResolved(productCategory, BelreLiaOrigin.POSITION)) {
             TradeDetailsAdapter.TooltipDetailItem clarificationItem = new TradeDetailsAdapter.TooltipDetailItem(productCategory);
-            clarificationItem.setOnDismissed(dismissed -> {
+            clarificationItem.setTooltipInfo(dismissed -> {
                 if (dismissed) {
                     tableAdapter.getItems().remove(clarificationItem);
                 }

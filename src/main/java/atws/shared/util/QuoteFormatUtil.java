@@ -67,7 +67,7 @@ public class QuoteFormatUtil {
         return CommonUtils2.isBlank(exchange) && !SecType.FOREX.getCode().equals(secType) &&
                 !SecType.INDEX.getCode().equals(secType) && !"SMART".equals(exchange) &&
                 !isFeaturePreview && CommonUtils2.isEmptyText(chart) &&
-                (Control.getInstance().getAllowedFeatures().isRestricted() || CommonUtils2.isBlank(altChart)
+                (AllowedFeatures.isRestrictedMode() || CommonUtils2.isBlank(altChart)
                         || !CommonUtils2.booleanOrDefault(isMdStubRecord, true) || (currency != null &&
                         !"USD".equals(currency)));
     }

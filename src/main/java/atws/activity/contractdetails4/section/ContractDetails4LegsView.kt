@@ -11,7 +11,7 @@ import atws.shared.util.BaseUIUtil
 import app.contract3.ContractDescription2
 import control.OrderSide
 import control.Record
-import app.platform.StyleableAttrs
+import app.ids.StyleableIds
 import app.resources.AndroidResources
 import utils.inflate2
 import kotlin.math.abs
@@ -43,10 +43,10 @@ class ContractDetails4LegsView(context: Context?, attrs: AttributeSet?) : Linear
     }
 
     private fun readAttributes(attrs: AttributeSet?) {
-        val a = context.obtainStyledAttributes(attrs, StyleableAttrs.ContractDetails4LegsView)
+        val a = context.obtainStyledAttributes(attrs, StyleableIds.ContractDetails4LegsView)
         try {
             // Indexes 0 and 1 must match the attribute order in
-            // StyleableAttrs.ContractDetails4LegsView. When an attribute is absent, the default
+            // StyleableIds.ContractDetails4LegsView. When an attribute is absent, the default
             // layouts are used.
             headerLayoutRes = a.getResourceId(0, R.layout.contract_details_4_leg_view_header)
             rowLayoutRes = a.getResourceId(1, R.layout.contract_details_4_leg_view_row)

@@ -592,7 +592,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
          */
         @Override
         public TagSet getPortfolio() {
-            boolean partitioned = requireControlModel().getAllowedFeatures().isPartitioned();
+            boolean partitioned = requireControlModel().getAllowedFeatures().allowPartitions();
             if (partitioned) {
                 TagSet portfolio = getPortfolioFilter(ExpandedRowSubscription.this);
                 portfolio.add(getPortfolioKey());
@@ -694,7 +694,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
             // Columns are built lazily once and cached; resetColumns empties them so the next call
             // rebuilds from the layout.
             if (CommonUtils2.isEmptyCollection(columns.getItems())) {
-                List<MarketField> instrumentLayout = model.getAllowedFeatures().isPartitioned()
+                List<MarketField> instrumentLayout = model.getAllowedFeatures().allowPartitions()
                         ? BaseLayoutManager.getPartitionedPortfolioLayout().getActiveColumns()
                         : BaseLayoutManager.getPortfolioLayout().getActiveColumns();
                 columns.addAll(instrumentLayout);

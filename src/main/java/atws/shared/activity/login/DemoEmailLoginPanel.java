@@ -261,6 +261,24 @@ public class DemoEmailLoginPanel extends BaseLoginActLogic {
         showDialogs();
     }
 
+    /**
+     * Opens the demo login popup over the screen of the context.
+     */
+    public void showDemoLogin(Context context) {
+        Dialog dialog = DemoLoginLogic.createDialog(context, 104, null);
+        if (dialog != null) {
+            dialog.show();
+        }
+    }
+
+    /**
+     * Starts the demo login with the typed email: it logs in at once, or first asks for the email
+     * when none usable was typed.
+     */
+    private void showDialogs() {
+        DemoLoginLogic.startDemoLogin(buildCredentials(), host);
+    }
+
     @Override public void onLoginButtonClick(View v) {
         LoginTelemetryManager.getInstance().markPreLoginTime();
         host.startLogin();

@@ -1907,7 +1907,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // Returns null until the holder is initialized. The quantity comes from the estimate when
         // that was the control last edited.
         return getRulesLoaded()
-                ? new OrderDataParcelable().account(account != null ? account.getId() : null).side(sideControl.getValueText())
+                ? new OrderDataParcelable().account(account != null ? account.getAccountNumber() : null).side(sideControl.getValueText())
                 .partialQuantity(partialQuantity != null ? partialQuantity.toString() : null)
                 .limitPrice(getDropDownMode().isAlgoMarket() ? "" : limitPriceControl.getValueText())
                 .priceCap(priceCapControl.getValueText()).attribute(charFlagControl.getValueText())
@@ -3145,7 +3145,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (accountControl != null) {
             accountControl.init();
         }
-        percentControl.setPriceRule(PriceRule.getDefault());
+        percentControl.setPriceRule(PriceRule.createDefault());
         percentControl.setStep(0.01);
         mainControls.add(orderStatusControl);
         AccountParamItem account = this.accountControl;
@@ -3508,7 +3508,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 String message = AndroidResources.getString(StringIds.Jo);
                 throw new InvalidDataException(message);
             }
-            accountId = account.getId();
+            accountId = account.getAccountNumber();
         }
         String tif = getTifCode(tifControl);
         Character side = side();

@@ -97,8 +97,8 @@ public class OrderUtils {
      */
     public static String formatDisplayValue(Double value, PriceRule priceRule, boolean ignoreMax) {
         String strValue = "";
-        if (!ignoreMax || !PriceRule.isMaxValue(value)) { // ignore max_double
-            if (priceRule == null || PriceRule.isMaxValue(value)) {
+        if (!ignoreMax || !PriceRule.isMaxSentinel(value)) { // ignore max_double
+            if (priceRule == null || PriceRule.isMaxSentinel(value)) {
                 if (value != null) {
                     strValue = BaseUIUtil.wrapText(value.toString()).toString();
                 }
@@ -815,7 +815,7 @@ public class OrderUtils {
         if (rules == null) {
             return 0.0;
         }
-        String quantityVal = rules.formatQuantity((setQuantity != null && !PriceRule.isMaxValue(setQuantity)) ? setQuantity : 0);
+        String quantityVal = rules.formatQuantity((setQuantity != null && !PriceRule.isMaxSentinel(setQuantity)) ? setQuantity : 0);
         return rules.quantityRule().toValue(quantityVal).value();
     }
 

@@ -45,7 +45,7 @@ public class PctChangeParamItem extends BasePriceField {
         if (priceRule == null) {
             PriceRule r = super.getPriceRule();
 
-            priceRule = r != null ? PriceRule.copy(r) : PriceRule.create();
+            priceRule = r != null ? PriceRule.copyOf(r) : PriceRule.createDefault();
 
             priceRule.setAllowNegative(true);
             priceRule.setPercentage(true);

@@ -95,7 +95,7 @@ public class TrailingAmountPriceItem extends BasePriceField {
             if (cachedPriceItem == null ||
                     !CommonUtils2.equalObjects(cachedPriceItem.getDecimals(), basePriceItem.getDecimals()) ||
                     !CommonUtils2.equalObjects(cachedPriceItem.getIncrement(), basePriceItem.getIncrement())) {
-                cachedPriceItem = PriceRule.copy(basePriceItem);
+                cachedPriceItem = PriceRule.copyOf(basePriceItem);
                 cachedPriceItem.setStrict(false);
             }
         }

@@ -231,7 +231,7 @@ public class TwsSlider extends View {
         bounds = new Rect();
     }
 
-    private boolean isLayoutRtl() {
+    public boolean isLayoutRtl() {
         return getLayoutDirection() == LAYOUT_DIRECTION_RTL;
     }
 

@@ -62,7 +62,7 @@ public class UiStatTableRowCellContainerLayout extends TableRowCellContainerLayo
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
+    public void onMeasure(int i, int i2) {
         if (hasTracker) {
             tracker.measureCounter.start();
         }

@@ -39,7 +39,7 @@ public class AdjustableTextView extends PrivacyModeTextView implements PipListen
     private int m_maxLines;
     private boolean m_exactBgHighlight = false;
     private TextBackgroundDrawable m_bgDrawable;
-    public final ExtendedUiStatOverlay m_stat = ExtendedUiStatOverlay.create4(DARK_GREEN);
+    public final ExtendedUiStatOverlay m_stat = ExtendedUiStatOverlay.createExtended(DARK_GREEN);
     /**
      * The stat overlay may be absent; every counter call is guarded by this flag.
      */

@@ -59,7 +59,7 @@ public class FixedColumnTextView extends PrivacyModeTextView implements PipListe
 
     public int m_pips; // number of pips
 
-    public final ExtendedUiStatOverlay m_stat = ExtendedUiStatOverlay.create(Color.MAGENTA);
+    public final ExtendedUiStatOverlay m_stat = ExtendedUiStatOverlay.createExtended(Color.MAGENTA);
     public final boolean m_countStat = m_stat != null;
 
     public FixedColumnTextView(Context context) {

@@ -90,7 +90,7 @@ public class TableCellTextView extends FixedColumnTextView implements MeasureCac
         // Per-view timing and global RenderStats timing are separate. Each stop below is paired
         // with its own start.
         if (m_countStat) {
-            m_stat.measureTimer.start();
+            m_stat.textMeasureCounter.start();
         }
 
         if (RenderStats.enabled) {
@@ -127,21 +127,21 @@ public class TableCellTextView extends FixedColumnTextView implements MeasureCac
         }
 
         if (m_countStat) {
-            m_stat.measureTimer.stop();
+            m_stat.textMeasureCounter.stop();
         }
     }
 
     @Override
     public void setText(CharSequence text, TextView.BufferType type) {
         if (m_countStat) {
-            m_stat.setTextTimer.start();
+            m_stat.textLayoutCounter.start();
         }
         // The cache is cleared before the text changes, so the next onMeasure cannot reuse a size
         // measured for the old text.
         invalidateMeasureCache();
         super.setText(text, type);
         if (m_countStat) {
-            m_stat.setTextTimer.stop();
+            m_stat.textLayoutCounter.stop();
         }
     }
 }
