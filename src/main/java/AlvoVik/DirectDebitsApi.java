@@ -11,7 +11,7 @@ import core.LoginLanguage;
 import lorvavia.core.PinChangeResultCallback;
 import lorvavia.core.PreferenceStore;
 import lorvavia.core.Account;
-import core.TradePageCounterAdapter;
+import ui.TradePageCounterAdapter;
 
 import com.google.android.gms.common.util.ArrayUtils;
 

@@ -418,7 +418,8 @@ public class AllocationDataHolder {
             final CopyOnWriteArrayList<AllocationAccount> accs = parseAccounts(FixTags.ACCOUNTS.readFrom2(map), null, parentAllocationId, FixTags.ACCOUNT_CODES.readFrom2(map));
             final CopyOnWriteArrayList<AllocationAccount> modelAccs = parseAccounts(FixTags.MODEL_ACCOUNTS.readFrom2(map), null, parentAllocationId, null);
 
-            allocations.add(new AllocationDetailsHolder(accs, modelAccs, (FixTags.ALLOCATION_METHOD.readValue(map))));
+            Character method = FixTags.ALLOCATION_METHOD.readValue(map);
+            allocations.add(new AllocationDetailsHolder(accs, modelAccs, method != null ? method.toString() : null));
 
             if (defAccount == null && !CommonUtils2.isEmptyCollection(accs)) {
                 defAccount = accs.get(0);

@@ -43,7 +43,7 @@ public class CancelOrderRequest extends FixMessage {
         CancelOrderRequest req = new CancelOrderRequest() {
             public void writeBody2(StringBuffer b) {
                 FixTags.MESSAGE_SUBTYPE.write(b, "d");
-                FixTags.SIDE_CODE.write(b, isSell ? 'S' : 'Q');
+                FixTags.SIDE_CODE.write(b, isSell ? "S" : "Q");
                 if (id != null)
                     FixTags.ALERT_ID.write(b, id);
                 if (field381 != null)

@@ -11,7 +11,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import alert.AlertInfo;
-import alert.AlertInfo.AlertCondition;
 import alert.CodeEnum;
 import alert.OrderTypeFilter;
 import alert.ReportType;

@@ -640,7 +640,7 @@ public class AlertsUtility {
     public static void saveAlert(AlertInfo initialMtaAlert) {
         Control.getInstance().storeMtaAlert(initialMtaAlert);
         VectorList conditions = initialMtaAlert.getConditions();
-        PersistentSettings sps = SharedPersistentStorage.getInstance();
+        PersistentSettings sps = PersistentSettings.instance;
         if (conditions != null) {
             // remember the time zone of the first condition that has one
             for (Object c : conditions) {

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.Button;
 
 import alert.AlertInfo;
-import alert.AlertInfo.AlertCondition;
 import alert.StatusChecks;
 
 import atws.shared.persistent.TwsPersistentSettings;
@@ -146,7 +145,7 @@ public abstract class BaseAlertActivity {
     public void updateActivateLabel(boolean triggered) {
         updateViews();
 
-        activateButton.setText(LocalizedStrings.translate(
+        activateButton.setText(AndroidResources.getString(
                 triggered ? StringIds.active_state_label : StringIds.inactive_state_label));
     }
 

@@ -15,7 +15,7 @@ import atws.shared.auth.token.PinAuthDialogFragment;
 import atws.shared.util.BaseUIUtil;
 
 import fingerprint.AuthCallback;
-import biometric.BiometricFallback;
+import fingerprint.BiometricFallback;
 
 import app.ids.StringIds;
 

@@ -10,7 +10,7 @@ import com.connection.fix.FixUtils;
 
 import common.BaseUtils;
 
-import listeners.MessageListener;
+import app.handler.MessageListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -230,7 +230,7 @@ public class BondFilteringCommand implements MessageListener {
      * We need to process a response here
      */
     @Override
-    public void process(MessageProxy message) {
+    public void onMessage(MessageProxy message) {
         // A flag that is present but false is an error. A missing flag is treated as success.
         if (BOND_FILTER_FLAG_TAG.hasIn(message.getParsedMessage())) {
             if (!BOND_FILTER_FLAG_TAG.isTrue(message.getParsedMessage())) {

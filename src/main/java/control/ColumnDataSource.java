@@ -52,7 +52,7 @@ public abstract class ColumnDataSource {
         return m_requestId;
     }
 
-    public int getConid() {
+    public int getConId() {
         return m_contract != null ? m_contract.getConId() : 0;
     }
 

@@ -108,7 +108,7 @@ import contracts.SecTypesMessage;
 
 import crypto.BelreLiaOrigin;
 
-import disclaimers.Disclaimer;
+import feature.fyi.lib.model.Disclaimer;
 import disclaimers.DisclaimerCallback;
 import app.custom.DisclaimerCommand;
 import disclaimers.DisclaimerHolder;
@@ -145,7 +145,6 @@ import history.TimeSeriesManager;
 
 import instruments.InstrumentGroupsCommand;
 import instruments.InstrumentGroupsMessage;
-import instruments.InstrumentsCommand;
 import instruments.InstrumentsMessage;
 
 import java.util.ArrayList;
@@ -244,6 +243,9 @@ import portfolio.PortfolioMessage;
 import app.ids.StringIds;
 
 import scanner.FilterCallback;
+import settings2.FiltersHandler;
+import settings2.InstrumentsHandler;
+import settings2.SdSettingsBasic;
 import scanner.FilterCommand;
 import scanner.FilterMessage;
 import scanner.ScannerCallback;
@@ -1486,6 +1488,11 @@ public class Control {
 		return lastContext;
 	}
 
+	/** Asks for the filters of a scanner, named by its settings group; the reply goes to the callback. */
+	public String requestScannerFilters( String filtersGroup, FiltersHandler.FiltersCallback callback ) {
+		return sendMessage( new SdSettingsBasic( filtersGroup ), new FiltersHandler( callback ) );
+	}
+
 	public void requestFilters( boolean all, FilterCallback callback ) {
 		FilterCommand command = new FilterCommand( callback );
 		sendMessage( FilterMessage.create( all ), command );
@@ -1516,11 +1523,11 @@ public class Control {
 	/**
 	 * A failure while building the message is reported through the callback and returns null.
 	 */
-	public String requestInstruments( String secType, String[] groupIds, InstrumentsCommand.Callback callback ) {
+	public String requestInstruments( String secType, String[] groupIds, InstrumentsHandler.InstrumentsCallback callback ) {
 		try {
-			return sendMessage( new InstrumentsMessage( secType, groupIds ), new InstrumentsCommand( callback ) );
+			return sendMessage( new InstrumentsMessage( secType, groupIds ), new InstrumentsHandler( callback ) );
 		} catch( JSONException e ) {
-			callback.onFail( "Failed to create message to send. Reason: " + e.getMessage() );
+			callback.onError( "Failed to create message to send. Reason: " + e.getMessage() );
 			return null;
 		}
 	}

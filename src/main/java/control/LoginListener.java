@@ -43,7 +43,7 @@ import login.LoginRequestBuilder;
 import login.LoginResult;
 import login.ReadOnlySwitcher;
 import app.message.MessageProxy;
-import messaging.MessageListener;
+import app.handler.MessageListener;
 import app.text.tags.FixTags;
 import app.text.AuthError;
 import common.BaseUtils;

@@ -33,7 +33,7 @@ import utils.CommonUtils2;
 import utils.DateFormats;
 import utils.Logger;
 import utils.RootDetectionResult;
-import v9.HttpConnection;
+import http.HttpConnection;
 import utils.StringUtils;
 
 /**

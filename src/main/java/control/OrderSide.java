@@ -1,10 +1,12 @@
 package control;
 
+import app.locale.LocalizedStrings;
+
 /** The side of an order, as the server codes it in one letter. */
 public enum OrderSide {
-	BUY( 'B', "Buy" ),
-	SELL( 'S', "Sell" ),
-	NONE( ' ', "" );
+	BUY( 'B', "Buy", LocalizedStrings.buy, LocalizedStrings.bought ),
+	SELL( 'S', "Sell", LocalizedStrings.sell, LocalizedStrings.sold ),
+	NONE( ' ', "", null, null );
 
 	public static final OrderSide BUY_SIDE = BUY;
 	public static final OrderSide SELL_SIDE = SELL;
@@ -15,10 +17,23 @@ public enum OrderSide {
 
 	private final char m_code;
 	private final String m_displayName;
+	/** The keys of the side's words as order texts show them: the order's (buy) and the fill's (bought). */
+	private final String m_firstNameKey;
+	private final String m_secondNameKey;
 
-	OrderSide( char code, String displayName ) {
+	OrderSide( char code, String displayName, String firstNameKey, String secondNameKey ) {
 		m_code = code;
 		m_displayName = displayName;
+		m_firstNameKey = firstNameKey;
+		m_secondNameKey = secondNameKey;
+	}
+
+	public String getFirstName() {
+		return m_firstNameKey != null ? LocalizedStrings.translate( m_firstNameKey ) : null;
+	}
+
+	public String getSecondName() {
+		return m_secondNameKey != null ? LocalizedStrings.translate( m_secondNameKey ) : null;
 	}
 
 	public char code() {
@@ -39,6 +54,11 @@ public enum OrderSide {
 
 	public String getDisplayName() {
 		return m_displayName;
+	}
+
+	/** The place of the side when sides are sorted: its place in the declaration. */
+	public int getRank() {
+		return ordinal();
 	}
 
 	public boolean isBuy() {

@@ -191,6 +191,8 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public String high;
     public String bondPrincipal;
     public String newsId;
+    /** The analysts' consensus rating, from the company list. */
+    public String analystRating;
     public AtomicBoolean snapshotRequestSent = new AtomicBoolean(false);
 
     public Record(ComboContract conidEx, String requestId) {
@@ -654,7 +656,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             // a null list.
             PositionList portfolio = getPortfolio();
             if (portfolio != null) {
-                portfolio.update(strategyArgument);
+                portfolio.applyUpdate(strategyArgument);
             }
         }
 
@@ -1198,8 +1200,9 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         }
     }
 
-    public String getOpenTime() {
-        return openTime;
+    /** When the market opens next, in epoch milliseconds; null when the server sent no time or not a number. */
+    public Long getOpenTime() {
+        return toMillis(openTime);
     }
 
     public String getEventType() {
@@ -2152,6 +2155,17 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return getFieldValue(FixTags.CONIDEX_FLIPPED.getId());
     }
 
+    /** The conid as text, as positions carry it; null without a contract. */
+    @Override // portfolio.PositionUtils.PositionIdentity
+    public String getConid() {
+        return getContract() != null ? Integer.toString(getConId()) : null;
+    }
+
+    @Override // portfolio.PositionUtils.PositionIdentity
+    public boolean isFlagged() {
+        return isFlagSet(FixTags.FLAGGED.getId());
+    }
+
     public boolean hasTaxLots() {
         return isFlagSet(FixTags.CAN_SHOW_TAXLOTS.getId());
     }
@@ -2180,6 +2194,16 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
                 || availability.contains(MarketDataAvailability.DELAYED_FROZEN.code));
     }
 
+    /** The key of the company logo: the conid of a stock; null for other security types, which have no logo. */
+    public String companyLogoId() {
+        return SecType.isStock(SecType.fromCode(getSecType())) && getConId() > 0 ? Integer.toString(getConId()) : null;
+    }
+
+    /** The data is a one-off snapshot rather than a stream. */
+    public boolean isSnapshot() {
+        return MarketDataAvailability.SNAPSHOT.matches(getMarketDataAvailability());
+    }
+
     /** The market data comes delayed, live-less or frozen. */
     public boolean isDelayed() {
         String availability = getMarketDataAvailability();
@@ -2205,8 +2229,14 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return getFieldValue(FixTags.MARGIN.getId());
     }
 
-    public String priceRenderingHint() {
-        return getFieldValue(FixTags.PRICE_RENDERING_HINT.getId());
+    /** How many trailing digits of the price are drawn as pips; 0 when the server sent none. */
+    public int priceRenderingHint() {
+        String value = getFieldValue(FixTags.PRICE_RENDERING_HINT.getId());
+        try {
+            return value != null ? Integer.parseInt(value.trim()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public String getRealizedPnl() {
@@ -2260,6 +2290,99 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
     public String ivLastHistVolPct() {
         return getFieldValue(FixTags.HISTORIC_VOLUME_PERCENT.getId());
+    }
+
+    /** Where the implied volatility stands within its range over the past year, in percent. */
+    public String impliedVolPercentile() {
+        return getFieldValue(MarketField.IV_PERCENTILE);
+    }
+
+    /** Option market statistics: the put/call ratios of volume and open interest, and the option volume change. */
+    public String putCallVolume() {
+        return getFieldValue(FixTags.PUT_CALL_VOLUME.getId());
+    }
+
+    public String putCallInterest() {
+        return getFieldValue(FixTags.PUT_CALL_INTEREST.getId());
+    }
+
+    public String optVolumeChangePct() {
+        return getFieldValue(FixTags.OPT_VOLUME_CHANGE.getId());
+    }
+
+    /** The time value of the option as a percent of its price. */
+    public String getTimeValuePercent() {
+        return getFieldValue(MarketField.TIME_VALUE_PCT);
+    }
+
+    /** The exchanges where futures on the contract trade. */
+    public String getFuturesExchanges() {
+        return getFieldValue(FixTags.FUTURES_EXCHANGES.getId());
+    }
+
+    public String getUnderlyingConid() {
+        return getFieldValue(FixTags.UNDER_CONID.getId());
+    }
+
+    /** The link to the bond's report. */
+    public String getBondReportLink() {
+        return getFieldValue(FixTags.BOND_REPORT.getId());
+    }
+
+    /** Whether the contract can be traded in the impact app; null when the server did not say. */
+    public Boolean getImpactEligible() {
+        return getFieldValue(FixTags.IMPACT_TRADE_ELIGABLE.getId()) != null ? isFlagSet(FixTags.IMPACT_TRADE_ELIGABLE.getId()) : null;
+    }
+
+    /** The flags the server sent with the market data. */
+    public String getDataFlags() {
+        return getFieldValue(FixTags.DATA_FLAGS.getId());
+    }
+
+    /** The server marks the row's text to be drawn bold, or italic. */
+    public boolean isTextBold() {
+        return isFlagSet(FixTags.BOLD.getId());
+    }
+
+    public boolean isItalic() {
+        return isFlagSet(FixTags.ITALIC.getId());
+    }
+
+    /** The widgets the monolith web app shows for the contract; null when the server sent none. */
+    public String monolithWebappWidgets() {
+        return getFieldValue(MarketField.MONOLITH_FIELD);
+    }
+
+    /** The calendar days left to the last trading date. */
+    public String calDaysToLTD() {
+        return getFieldValue(FixTags.CALENDARS_DAYS_TO_LTD.getId());
+    }
+
+    /** The parameters of the SSO service that upgrades the market data permission. */
+    public String ssoParams() {
+        return getFieldValue(FixTags.SSO_SERVICE_PARAMS.getId());
+    }
+
+    /** The financial lens alignment of the contract, and its flags (a comma separated list). */
+    public String solvaLixAlignment() {
+        return getFieldValue(FixTags.FINANCIAL_LENS_ALIGNMENT.getId());
+    }
+
+    public String solvaLixFlags() {
+        return getFieldValue(FixTags.FINANCIAL_LENS_FLAGS.getId());
+    }
+
+    /** The ASX product data; null when the contract has none. */
+    public String getAsxData() {
+        return getFieldValue(FixTags.ASX_PRODUCT_DATA.getId());
+    }
+
+    public void setIndustry(String industry) {
+        putField(FixTags.INDUSTRY, industry);
+    }
+
+    public void setAnalystRating(String analystRating) {
+        this.analystRating = analystRating;
     }
 
     /** The server sent a security type that the app does not know. */
@@ -2473,8 +2596,17 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return legContractIds;
     }
 
-    public String getCloseTime() {
-        return closeTime;
+    /** When the market closes, in epoch milliseconds; null when the server sent no time or not a number. */
+    public Long getCloseTime() {
+        return toMillis(closeTime);
+    }
+
+    private static Long toMillis(String time) {
+        try {
+            return time != null ? Long.valueOf(time.trim()) : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     public String getLastExchange() {

@@ -13,6 +13,7 @@ import lorvavia.core.AuthorizeCallback;
 import lorvavia.core.BalanceCallback;
 import lorvavia.core.CryptoUtils;
 import lorvavia.core.KeyUtils;
+import lorvavia.core.PinChangeResultCallback;
 import lorvavia.core.PreferenceStore;
 
 import java.util.ArrayList;
@@ -193,7 +194,7 @@ public final class ConfigStore {
 	   * Asks the server to lock or unlock one card. On success it rewrites the whole stored card
 	   * list in preferences.
 	   */
-	  public void lockOrUnlock(boolean debug, String user, String uuid, String prn, boolean lock, KeyCallbackHandler callback)
+	  public void lockOrUnlock(boolean debug, String user, String uuid, String prn, boolean lock, PinChangeResultCallback callback)
 	  {
 	    IPlatformAccessor accessor = this.api.platformAccessor;
 	    PlatformAccessorDelegate fileStorage = this.api.fileStorage;
@@ -435,7 +436,7 @@ public final class ConfigStore {
 	   * Fetches the merchant list at most once per refresh window. Only JSONException is caught
 	   * here, so other exceptions go to the caller.
 	   */
-	  public void updateMerchantList(boolean debug, KeyCallbackHandler callback)
+	  public void updateMerchantList(boolean debug, PinChangeResultCallback callback)
 	  {
 	    IPlatformAccessor accessor = this.api.platformAccessor;
 	    if (!isMerchantListUpdateNeeded(accessor))

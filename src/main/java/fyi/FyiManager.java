@@ -26,7 +26,7 @@ import feature.fyi.lib.model.TopicKey;
 import messaging.JsonEncoder;
 import messaging.Message2;
 
-import app.connection.logic.ProtocolMessage;
+import app.connection.logic.DefaultProtocolRequest;
 
 import com.raltara.service.PushDispatcher;
 
@@ -207,7 +207,7 @@ public class FyiManager {
 				message.encodeWith(IJSONMessage.EncodeTypeValue.JSON_ENCODING);
 				for (FyiConfiguration configuration : configs) {
 					boolean enabledPropertyFound = false;
-					Map<FyiPropertyType, FyiPropertyBounds> boundsByType = configuration.getPropertyBounds();
+					Map<FyiPropertyType, FyiPropertyBounds> boundsByType = configuration.getBounds();
 					for (FyiPropertyType propertyType : boundsByType.keySet()) {
 						FyiPropertyBounds propertyBounds = boundsByType.get(propertyType);
 						if (propertyBounds != null) {
@@ -417,7 +417,7 @@ public class FyiManager {
 
 			@Override
 			public void onRequest(Message2 message) {
-				Control.getInstance().sendMessage(new ProtocolMessage(message), new FyiResponseHandler(dataSource, FyiManager.this));
+				Control.getInstance().sendMessage(new DefaultProtocolRequest(message), new FyiResponseHandler(dataSource, FyiManager.this));
 			}
 		}, url, null);
 		logger.log("FYI engine init done", true);

@@ -94,7 +94,7 @@ public class AlertsLogic extends AbstractOrdersLogic<Long, OrderDetails> {
 
 	@Override
 	public int findIndex(final Long orderId) {
-		return getView().getItems().indexWhere(new Predicate2() {
+		return getView().getItems().indexOfFiltered(new Predicate2() {
 			@Override
 			public boolean accept(Object target) {
 				// Assumes every row has a record with a non-null order id.

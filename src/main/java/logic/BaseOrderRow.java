@@ -12,6 +12,7 @@ import app.model.BaseRow;
 
 import orders.OrderRecord;
 
+import orders.OrderStatusChecker;
 import utils.OrderInfo;
 import utils.StringUtils;
 
@@ -52,6 +53,10 @@ public abstract class BaseOrderRow extends BaseRow implements OrderInfo {
 	public int getSideValue() {
 		String s = order.getBgColor();
 		return s == null ? ArgbColor.WHITE : ArgbColor.parseHex(s);
+	}
+
+	public String getDescriptionPart1OrSymbol() {
+		return hasText(order.getDescription1Text()) ? order.getDescription1Text() : order.getSymbol();
 	}
 
 	public String getDisplayName() {
@@ -153,5 +158,11 @@ public abstract class BaseOrderRow extends BaseRow implements OrderInfo {
 	public boolean isActive() {
 		// Active here means the order has a parent.
 		return order.hasParent();
+	}
+
+	@Override
+	public boolean isDead() {
+		// A dead order is one the server has finished with (filled, cancelled, rejected, ...).
+		return OrderStatusChecker.isFinalStatus(order.getStatus());
 	}
 }

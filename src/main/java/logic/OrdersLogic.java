@@ -215,7 +215,7 @@ public abstract class OrdersLogic extends AbstractOrdersLogic<Long, OrderRecord>
 
 	@Override
 	public int findIndex(final Long orderId) {
-		return getView().getItems().indexWhere(new Predicate2() {
+		return getView().getItems().indexOfFiltered(new Predicate2() {
 			@Override
 			public boolean accept(Object target) {
 				return ((BaseOrderRow) target).getOrderRecord().getOrderId().equals(orderId);

@@ -31,12 +31,13 @@ public class LoginCredentials {
     private static LoginCredentials s_current;
 
     private String m_username;
-    private final String m_password;
+    private String m_password;
     private final LoadedTokenDataList m_tokenList;
     private final boolean m_paperTrading;
     private AuthToken m_authToken;
     private String m_sessionToken;
     private String m_tempToken;
+    private boolean m_rememberUser;
 
     public LoginCredentials(String username, String password, LoadedTokenDataList tokenList, boolean paperTrading) {
         m_username = username;
@@ -76,6 +77,18 @@ public class LoginCredentials {
 
     public String getPassword() {
         return reveal(m_password);
+    }
+
+    /** A login with the user's own email (demo): the email is the user name, a password given with it replaces the current one. */
+    public void applyCredentials(UserCredentialsForDemoEmail credentials) {
+        m_username = credentials.getUsername();
+        if (!isEmptyText(credentials.password)) {
+            m_password = credentials.password;
+        }
+    }
+
+    public void setRememberUser(boolean rememberUser) {
+        m_rememberUser = rememberUser;
     }
 
     public LoadedTokenDataList getTokenList() {

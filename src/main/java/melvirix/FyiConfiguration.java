@@ -147,13 +147,13 @@ public class FyiConfiguration extends FyiConfigurationDescriptor {
 		if (item == null || !item.getType().equals(getType())) {
 			return false;
 		}
-		if (item.has(FYIFields.ACKNOWLEDGEMENT)) {
+		if (item.hasValue(FYIFields.ACKNOWLEDGEMENT)) {
 			this.enabled = item.isEnabled();
 		}
-		if (item.has(FYIFields.HEADER)) {
+		if (item.hasValue(FYIFields.HEADER)) {
 			this.trusted = item.isTrusted();
 		}
-		if (item.has(FYIFields.PRICE_CHANGE) && item.has(FYIFields.PUBLISHER)) {
+		if (item.hasValue(FYIFields.PRICE_CHANGE) && item.hasValue(FYIFields.PUBLISHER)) {
 			FyiPropertyBounds existing = getBounds()
 					.get(item.getPropertyType());
 			// An existing entry keeps its step and takes the new min and max; for example, step

@@ -505,7 +505,7 @@ public class OrderPresets {
             return null;
         }
         if (OrderPreset.isInvalid(val)) {
-            invalidFields.add(field.getFieldId());
+            invalidFields.add(field.getIndex());
             return Double.MAX_VALUE;
         }
         if (OrderPreset.isEmpty(val)) {

@@ -171,6 +171,12 @@ public class OrderRecord extends CacheEntry<Long> {
     return CommonUtils2.isEmptyText(s) ? null : new ComboContract(s);
   }
 
+  /** The contract id of the order's contract; null when the message has no contract key. */
+  public Long getConid() {
+    final ComboContract key = getConidexKey();
+    return key == null ? null : Long.valueOf(key.getConId());
+  }
+
   public int getPriceRenderingHint() {
     // The typed value is unboxed to int, so a missing tag would throw.
     return FixTags.PRICE_RENDERING_HINT.getFrom(message);
@@ -205,6 +211,11 @@ public class OrderRecord extends CacheEntry<Long> {
   /**
    * A halted order with no last price shows the translated halted text instead.
    */
+  /** The price of the order (its limit price), as the server wrote it. */
+  public String getPrice() {
+    return FixTags.PRICE.getFrom(message);
+  }
+
   public String getLastPriceText() {
     final String lastPriceText = FixTags.LAST_PRICE.getFrom(message);
     return isHalted() && CommonUtils2.isEmptyText(lastPriceText) ? LocalizedStrings.translate(LocalizedStrings.halted) : lastPriceText;
@@ -267,6 +278,14 @@ public class OrderRecord extends CacheEntry<Long> {
 
   public String getAccount() {
     return FixTags.ACCOUNT.getFrom(message);
+  }
+
+  public String currency() {
+    return FixTags.CURRENCY.getFrom(message);
+  }
+
+  public String impactPrimaryDescription() {
+    return FixTags.IMPACT_ORDER_PRIMARY_DESCRIPTION.getFrom(message);
   }
 
   public String getUnderlying() {

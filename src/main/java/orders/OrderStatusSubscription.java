@@ -30,6 +30,10 @@ public class OrderStatusSubscription implements OrderSummary {
         m_orderId = orderId;
     }
 
+    public String getOrderType() {
+        return FixTags.ORDER_TYPE.getFrom(m_orderStatus);
+    }
+
 	public String getOrderCurrency() {
         return FixTags.ORDER_CURRENCY.getFrom(m_orderStatus);
     }

@@ -56,7 +56,7 @@ class OrderEntryActivity(key: BaseSubscription.SubscriptionKey?, record: Record,
     val previewStatus: Boolean?
         get() = currentRecord()?.contractDetails?.isLiquid
 
-    companion object
+    companion object {}
 
     override fun clearFailedOrderState() {
 

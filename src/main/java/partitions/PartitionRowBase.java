@@ -31,11 +31,6 @@ public abstract class PartitionRowBase extends PartitionRowViewHolder {
         return true;
     }
 
-    public View getRowView(View listParent, int color) {
-        itemView.setBackgroundColor(color);
-        return itemView;
-    }
-
     /** The title as the row shows it; the row's own name by default. */
     public String adjustTitle(String title) {
         return title;

@@ -136,6 +136,12 @@ public abstract class PartitionRowViewHolder extends CellHolderInterface {
         return null;
     }
 
+    /** The view of the row, painted in the given background colour. */
+    public View getRowView(View listParent, int color) {
+        itemView.setBackgroundColor(color);
+        return itemView;
+    }
+
     public View getContentView() {
         // Looked up once and cached; stays null if the layout has no CONTENT view, and then the
         // lookup repeats.

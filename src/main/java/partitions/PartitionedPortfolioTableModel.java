@@ -41,7 +41,7 @@ public class PartitionedPortfolioTableModel extends BasePortfolioTable<Partition
 
     @Override
     public void showMessage(String message) {
-        TableCallbacks<PartitionedPortfolioRow> tableCallbacks = getTableCallbacks();
+        TableCallbacks<PartitionedPortfolioRow> tableCallbacks = getCallbacks();
         if (tableCallbacks != null) {
             // The info is marked as seen before the dialog is shown, and only when callbacks
             // exist.
@@ -66,8 +66,8 @@ public class PartitionedPortfolioTableModel extends BasePortfolioTable<Partition
     }
 
     @Override
-    public void setTableCallbacks(TableCallbacks<PartitionedPortfolioRow> tableCallbacks) {
-        super.setTableCallbacks(tableCallbacks);
+    public void setTableModel(TableCallbacks tableCallbacks) {
+        super.setTableModel(tableCallbacks);
         // Clearing the callbacks releases the partition table.
         if (tableCallbacks == null) {
             portfolioTable.release();
@@ -76,7 +76,7 @@ public class PartitionedPortfolioTableModel extends BasePortfolioTable<Partition
 
     @Override
     public void setSelected(boolean val) {
-        PartitionedPortfolioPage selectedSubsClientCallback = (PartitionedPortfolioPage) getTableCallbacks();
+        PartitionedPortfolioPage selectedSubsClientCallback = (PartitionedPortfolioPage) getCallbacks();
         if (selectedSubsClientCallback != null) {
             selectedSubsClientCallback.scheduleViewportSync(val);
         }
@@ -101,7 +101,7 @@ public class PartitionedPortfolioTableModel extends BasePortfolioTable<Partition
     @Override
     public void setExpanded(boolean isExpanded) {
         // The callbacks are cast to PortfolioAdapter, so they must be one when this runs.
-        PortfolioAdapter<PartitionedPortfolioRow> a = (PortfolioAdapter) getTableCallbacks();
+        PortfolioAdapter<PartitionedPortfolioRow> a = (PortfolioAdapter) getCallbacks();
         if (a != null) {
             a.syncViewport(isExpanded);
             a.getTable().invalidateLayout();

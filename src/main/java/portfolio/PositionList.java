@@ -123,6 +123,15 @@ public class PositionList {
         return arrayList;
     }
 
+    public boolean isEmpty() {
+        return this.positions.isEmpty();
+    }
+
+    /** The values of the portfolio's (first) account; null while the list is empty. */
+    public AccountValues getAccountValues() {
+        return this.positions.isEmpty() ? null : this.positions.get(0);
+    }
+
     public AccountValues findById(String str) {
         return PositionList.findByKey(this.positions, str);
     }
@@ -163,6 +172,10 @@ public class PositionList {
             return isSupportedPositions(record.getPositionList().getOpenPositions());
         }
         return false;
+    }
+
+    public static boolean hasItems(List<AccountValues> list) {
+        return !CommonUtils2.isEmptyCollection(list);
     }
 
     public static boolean isSupportedPositions(List<AccountValues> list) {

@@ -95,6 +95,7 @@ public class SsoAction implements Serializable {
     public static final SsoAction closeAccount = new SsoAction("CLOSE_ACCOUNT", Default.SERVICE);
     public static final SsoAction eventTrader = new SsoAction("EVENT_TRADER", Default.SERVICE);
     public static final SsoAction crypto = new SsoAction("CRYPTO", Default.SERVICE, AndroidResources.getString(StringIds.crypto));
+    public static final SsoAction cryptoPlus = new SsoAction("CRYPTO_PLUS", Default.SERVICE);
     public static final SsoAction ipoSubscription = new SsoAction("IpoSubscription", Default.SERVICE, AndroidResources.getString(StringIds.ipoSubscription));
     /**
      * These initialisers call resources and the activity router while the class loads, so

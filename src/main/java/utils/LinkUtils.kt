@@ -43,7 +43,7 @@ import utils.CommonUtils2
 import app.uar.UarDataManager
 
 class LinkUtils {
-    companion object {
+    companion object impl {
         @JvmStatic
         fun createHighlightedText(context: Context, inputData: String?, orderData: OrderSide?): SpannableString {
             // The escaped input is searched and colored, so the indexes refer to the escaped text,
@@ -315,7 +315,7 @@ class LinkUtils {
          * The index is looked up in wholeMsg, so the builder must hold the same text or the span
          * lands in the wrong place.
          */
-        fun spanBold(spannableStringBuilder: SpannableStringBuilder, wholeMsg: String, boldPartOfMsg: String) {
+        fun boldSubstring(spannableStringBuilder: SpannableStringBuilder, wholeMsg: String, boldPartOfMsg: String) {
             val spanStartIndex = wholeMsg.indexOf(boldPartOfMsg)
             if (spanStartIndex != -1) {
                 spannableStringBuilder.setSpan(StyleSpan(Typeface.BOLD),
@@ -327,7 +327,7 @@ class LinkUtils {
         /**
          * True only when the app is activated and the settings report no connection.
          */
-        val isFeatureAvailable: Boolean get() {
+        fun isLorvaViaActive(): Boolean {
             val connected = TwsPersistentSettings.instance.isUuidChanged
             return AlvoVikClient.isAppActivatedLite2(AppConfig.instance().isDebug(), LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application)) && !connected
         }

@@ -22,4 +22,7 @@ public interface OrderInfo {
 
     public boolean isActive();
 
+
+    public boolean isDead();
+
 }

@@ -52,7 +52,8 @@ class TwsLocalBroadcastObserver(listenableActions: List<String>, callback: (Cont
         /**
          * The default empty bundle means a plain send carries no extras.
          */
-        private fun sendWithExtras(context: Context, action: String, params: Bundle = bundleOf()) {
+        @JvmStatic
+        fun sendWithExtras(context: Context, action: String, params: Bundle = bundleOf()) {
             val intent = Intent(action).also { it.putExtras(params) }
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         }

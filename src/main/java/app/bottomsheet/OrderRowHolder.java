@@ -331,7 +331,7 @@ public class OrderRowHolder extends ColumnHolder {
         }
         description1View.setText(desc);
         if (orderSide == OrderSide.TWO_ROW_SIDE) {
-            CharSequence description1Text = OrderSide.SECOND_ROW_SIDE.getSideName() + " " + order.getDescription2();
+            CharSequence description1Text = OrderSide.SECOND_ROW_SIDE.getDisplayName() + " " + order.getDescription2();
             secondRowDescription1View.setText(description1Text);
             secondRowView.setVisibility(View.VISIBLE);
         } else {

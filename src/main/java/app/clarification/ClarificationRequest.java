@@ -45,7 +45,7 @@ public class ClarificationRequest extends FixMessage {
         // Side is sent only when specified, matching how the cache leaves an unspecified side out
         // of its key.
         if (OrderSide.isSpecified(side)) {
-            message.addField(FixTags.ORDER_SIDE.create(side.getCode()));
+            message.addField(FixTags.ORDER_SIDE.create(String.valueOf(side.getCode())));
         }
         // A default order type is left out, as it is in the cache key.
         if (!OrderType.isDefault(orderType)) {

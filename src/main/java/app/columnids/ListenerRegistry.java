@@ -150,7 +150,7 @@ public class ListenerRegistry {
         if (!partitionListeners.isEmpty()) {
             TagSet tags = new TagSet();
             for (PortfolioRecordSource listener : partitionListeners) {
-                tags.addAll2(listener.getPortfolio());
+                tags.addAll(listener.getPortfolio());
             }
             return tags.serialize();
         }

@@ -59,7 +59,7 @@ public class PromptRequest extends FixMessage {
         	addField( FixTags.sessionIdTag.create(sessionId) );
         }
             
-        addField( FixTags.promptTypeTag.create(promptType) );
+        addField( FixTags.promptTypeTag.create(String.valueOf(promptType)) );
     
     }
 
@@ -75,7 +75,7 @@ public class PromptRequest extends FixMessage {
         text = FixTags.textTag.readFrom2(fields);
         optionsString = FixTags.optionsTag.readValue(fields);
         messageId = FixTags.messageIdTag.readFrom2(fields);
-        advancedPrompt = FixTags.advancedPromptTag.readFrom2(fields);
+        advancedPrompt = FixTags.advancedPromptTag.readValue(fields);
         String sOptionValues = FixTags.optionValuesTag.readFrom2(fields);
 		if (CommonUtils2.isNotEmpty(sOptionValues)) {
             // The -1 limit keeps trailing empty values, so the positions stay aligned with the

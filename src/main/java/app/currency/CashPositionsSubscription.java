@@ -51,7 +51,7 @@ public class CashPositionsSubscription extends RequestCallback implements Persis
         }
         // Any non-empty full-refresh value replaces all positions. An absent or empty value merges
         // into the existing ones.
-        boolean merge = CommonUtils2.isNotEmpty(FixTags.FULL_REFRESH.readValue(msg.getParsedMessage()));
+        boolean merge = FixTags.FULL_REFRESH.readValue(msg.getParsedMessage()) != null;
         Map<String, CashBalance> currencies = new HashMap<>();
         // Groups are split on the same symbol tag used for currency pairs. Each group carries one
         // currency's balance.

@@ -121,7 +121,7 @@ public abstract class ConfirmDialog extends ShowableDialogBase {
     public abstract void onConfirm();
 
     @Override
-    public Runnable getPendingAction() {
+    public Runnable getSkipAction() {
         return pendingAction;
     }
 

@@ -959,7 +959,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             BaseUrlBuilder.appendParam2(sb, "tradable", Boolean.toString(isTradable(record)));
             BaseUrlBuilder.appendParam2(sb, "show_live_orders", Boolean.toString(ChartTraderModel.isChartTraderSupported(record)));
             // The login start time is added so the URL changes with each login.
-            BaseUrlBuilder.appendParam2(sb, "last_login", Long.toString(ClientController.getInstance().getLoginStartTimeValue()));
+            BaseUrlBuilder.appendParam2(sb, "last_login", Long.toString(ClientController.getInstance().getLoginStartTime()));
 
             log.debug("TradingViewChartWebAppSubscription.RestWebAppUrlLogic.composeURL added to url: "
                     + "barSize=" + lastBarSize + "; timePeriod=" + timePeriod + "; chartTypeStr=" + chartTypeStr + "; outsideRth=" + outsideRth);

@@ -28,7 +28,7 @@ public class ExploreJsonCommand extends JsonCommand {
             req.put("action", this.dialects.actionName());
             req.put("data", columnIds);
         } catch (JSONException err) {
-            model.logger().err("ExploreJSONCommand.preparePayload() error occurred while processing action: " + this.dialects.actionName() + ". Error: " + err.getMessage());
+            model.getLogger().err("ExploreJSONCommand.preparePayload() error occurred while processing action: " + this.dialects.actionName() + ". Error: " + err.getMessage());
         }
         return req;
     }

@@ -130,13 +130,13 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
      */
     inner class ExploreUrlLogic : BaseUrlLogic(this@ExploreWebApp, webAppParams()) {
 
-        override val isAvailable: Boolean
+        val isAvailable: Boolean
             get() = WebDrivenHost.isWebAppAvailable
 
         val isOptSupported: Boolean
             get() = Control.getInstance().allowedFeatures.isTortaRexExplore
 
-        override val isAds: Boolean
+        val isAds: Boolean
             get() = Control.getInstance().allowedFeatures.isSolvaLixExplore
 
         /**

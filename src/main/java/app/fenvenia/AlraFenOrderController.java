@@ -132,7 +132,7 @@ public abstract class AlraFenOrderController {
     // without an account chooser, preselect the current account or the "all" account
     if (accountChooser == null) {
       AllocationAccount account = Control.getInstance().getAccount();
-      if (subscription.getSelectedAccount() == null) {
+      if (subscription.getAccount() == null) {
         subscription.setSelectedAccount(account == null ? AllocationAccount.allAccount : account);
       }
     }
@@ -149,7 +149,7 @@ public abstract class AlraFenOrderController {
     updateView();
     refreshButtons();
     onOrderRulesUpdated();
-    orderRefreshMonitor.setAccount(subscription.getSelectedAccount());
+    orderRefreshMonitor.setAccount(subscription.getAccount());
     // Fields are subscribed only when no record listener exists yet, so rebinding does not replace
     // a live one.
     subscribeFields(subscription.getOrderPreview() == null);
@@ -324,7 +324,7 @@ public abstract class AlraFenOrderController {
   public final View.OnClickListener buttonClickListener = new View.OnClickListener() {
     @Override public void onClick(View v) {
       // Falls back to the control account when the subscription has none selected.
-      AllocationAccount account = getSubscription().getSelectedAccount() != null ? getSubscription().getSelectedAccount() : Control.getInstance().getAccount();
+      AllocationAccount account = getSubscription().getAccount() != null ? getSubscription().getAccount() : Control.getInstance().getAccount();
       if (account != null && account.isPending()) {
         activityHost.getActivity().showDialog(91);
       } else {
@@ -638,7 +638,7 @@ public abstract class AlraFenOrderController {
           accountChoicer.showAllocations(216L);
           accountChoicer.changeAccount(false);
           accountChoicer.respectPrivacyMode(false);
-          AllocationAccount selectedAccount = getSubscription().getSelectedAccount();
+          AllocationAccount selectedAccount = getSubscription().getAccount();
           if (selectedAccount == null) {
             // A default is computed for display only; it is not stored in the subscription here.
             selectedAccount = OrderEntrySubscription.chooseDefaultAccount(AllocationDataHolder.getFilteredAccounts(216L, orderRules.getOptionalValues()),
@@ -663,7 +663,7 @@ public abstract class AlraFenOrderController {
 
   public final void refreshAccountChooser() {
     AccountChoicerView accountChoicer = accountChooser.getAccountChoicer();
-    AllocationAccount account = getSubscription().getSelectedAccount();
+    AllocationAccount account = getSubscription().getAccount();
     accountChoicer.updateAdapter();
     if (account != null) {
       // The listener is detached while the selection resets to 0, so that reset sends no callback.

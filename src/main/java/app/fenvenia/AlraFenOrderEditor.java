@@ -123,7 +123,7 @@ public class AlraFenOrderEditor extends AlraFenOrderController {
         stopTypeRow = findView(R.id.alrafen_stop_type_row);
     }
 
-    @Override public int getDropDownLayout() {
+    @Override public int getSpinnerLayoutRes() {
         return R.layout.support_simple_spinner_dropdown_item;
     }
 

@@ -128,11 +128,11 @@ public class AlraFenOrderEntrySubscription extends AbstractAlraFenSubscription<A
     return orderHelper.getLastPrice();
   }
 
-  @Override public AllocationAccount getSelectedAccount() {
+  @Override public AllocationAccount getAccount() {
     return orderHelper.getAccount();
   }
 
-  @Override public OrderRequest2 buildOrderRequest() {
+  @Override public OrderRequest2 createOrderRequest() {
     // The client order id is the current time in milliseconds, so two builds in the same
     // millisecond share an id.
     String clientOrderId = Long.toString(System.currentTimeMillis());
@@ -146,7 +146,7 @@ public class AlraFenOrderEntrySubscription extends AbstractAlraFenSubscription<A
   }
 
   @Override
-  public boolean isPreviewSupported() {
+  public boolean isPreviewEnabled() {
     // Preview is always reported as supported for order entry.
     return true;
   }

@@ -200,7 +200,7 @@ public class LiveOrderLayoutColumn extends TableColumn {
             OrderRecord record = row.getOrderRecord();
 
             CharSequence orderText = BaseUIUtil.getOrderText(getContext(), record);
-            if (StringHelper.isNotEmpty(orderText)) {
+            if (CommonUtils2.isNotEmpty(orderText)) {
                 setSubtitleVisibility(View.VISIBLE);
                 setSubtitle(orderText);
             } else {

@@ -33,6 +33,7 @@ import app.contract3.ContractDescription2;
 import app.contract3.SecType;
 
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,7 +141,7 @@ public class LorreVikPreviewDialog extends BottomSheetDialog {
         String amtLabel = orderRules != null ? orderRules.getAmountLabel() : "";
         char side = orderSide.getSideChar();
         boolean approximate = CommonUtils2.booleanOrDefault(srcOrder.isActive(), false);
-        String szFormat = orderRules != null ? orderRules.getSizeFormat() : null;
+        DecimalFormat szFormat = orderRules != null ? orderRules.getSizeFormat() : null;
         String quantityStr = OrderRulesResponse.formatAmount(qty, false, szLabel, secType, amtLabel, approximate, side, false, szFormat);
 
         boolean hasTakeProfit = profitTaker.isEnabled();

@@ -409,7 +409,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
             String status = parentOrder.getOrdStatus();
             if (hasRules() && !CommonUtils2.equalStrings(lastOrderStatus, status)) {
                 if ("Filled".equals(status)) {
-                    portfolioUpdater.showToast(AndroidResources.getString(R.string.ORDER_HAS_BEEN_FILLED), Toast.LENGTH_LONG);
+                    portfolioUpdater.showToastText(AndroidResources.getString(R.string.ORDER_HAS_BEEN_FILLED), Toast.LENGTH_LONG);
                 }
             }
             lastOrderStatus = status;
@@ -895,7 +895,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
             String currentPrice;
             String key = getAccountIdOf(LorreVikSubscription2.this);
             if (CommonUtils2.isNotEmpty(key)) {
-                AccountValues av = getRecordOf(LorreVikSubscription2.this).getPortfolio().getAccountValues(key);
+                AccountValues av = getRecordOf(LorreVikSubscription2.this).getPortfolio().findById(key);
                 currentPrice = av != null ? av.getCapabilityValue() : null;
             } else {
                 currentPrice = getRecordOf(LorreVikSubscription2.this).getPositionPrice();

@@ -396,6 +396,16 @@ public class ClientController extends BaseClient {
         return isTypeTLogin(getAuthState());
     }
 
+    /** A TypeT login runs on the FREE edition. */
+    public static boolean isTypeTLogin(UserSession session) {
+        return session != null && session.getConnection() == Edition.FREE;
+    }
+
+    /** A special login runs on the DEMO edition. */
+    public static boolean isSpecialLogin(UserSession session) {
+        return session != null && session.getConnection() == Edition.DEMO;
+    }
+
     /**
      * TypeT login takes priority over special login. Any other login uses the PRODUCTION edition.
      */
@@ -581,6 +591,11 @@ public class ClientController extends BaseClient {
         return getControl().getAllowedFeatures().isCcpScannersAllowed();
     }
 
+    /** The cloud watchlists of the account. */
+    public boolean watchlistLibraryAllowed() {
+        return getControl().getAllowedFeatures().isCcpWatchlistsAllowed();
+    }
+
     @Override
     public boolean needsRoRwSwitch() {
         return getControl().getAllowedFeatures().isReadOnly();
@@ -615,7 +630,7 @@ public class ClientController extends BaseClient {
             return;
         }
         getAccountManager().setRedirectHost(this, null);
-        getConnectLogic().reset();
+        getConnectLogic().onLogoutDisconnect();
 
         ConnectionParams connectionParams = createCurrentConnectionParams();
 

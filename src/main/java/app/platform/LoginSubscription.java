@@ -1069,7 +1069,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     public void logout(boolean keepTokens) {
         ClientController client = ClientController.getInstance();
         boolean fenleMexInUse = Control.getInstance().getFenleMexConfig().isInUse();
-        BaseUtils.log(String.format("logoutTask.run(): fenleMexInUse:%s, keep tokens=%s", Boolean.valueOf(fenleMexInUse),
+        BaseUtils.logMessageWithFlag(String.format("logoutTask.run(): fenleMexInUse:%s, keep tokens=%s", Boolean.valueOf(fenleMexInUse),
                 Boolean.valueOf(keepTokens)), true);
         // Without the CCP cloud, the connection is dropped directly. With it, LogoutHelper handles
         // the logout so that cloud state is dealt with.
@@ -1722,7 +1722,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                     d = BaseUIUtil.createMessageDialog(activity(), getMessage(), quit);
                 } else {
                     int remindText = "n".equals(getLoginResult().getUpgradeType()) ? atws.app.R.string.REMIND_LATER : atws.app.R.string.QUIT;
-                    d = BaseUIUtil.createConfirmDialog(activity(), getMessage(), atws.app.R.string.UPGRADE, remindText, remindLater, quit);
+                    d = BaseUIUtil.createConfirmDialog(activity(), getMessage(), atws.app.R.string.UPGRADE, AndroidResources.getString(remindText), remindLater, quit);
                 }
             } else {
                 d = null;

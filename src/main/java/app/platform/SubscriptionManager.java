@@ -434,7 +434,7 @@ public class SubscriptionManager extends TickTimeoutWatchdog implements app.navi
                 .map(BaseSubscription::getKey)
                 .filter(SubscriptionManager::hasNoParent)
                 .filter(sk -> isLowerPriority(key, sk))
-                .sorted(Comparator.<BaseSubscription.SubscriptionKey>comparingInt(BaseSubscription.SubscriptionKey::getPriority).reversed())
+                .sorted(Comparator.<BaseSubscription.SubscriptionKey>comparingInt(sk -> sk.getPriority().prioInt()).reversed())
                 .collect(Collectors.toList());
 
         // Nothing is removed unless some key in the chain shares the given key's group.
@@ -454,7 +454,7 @@ public class SubscriptionManager extends TickTimeoutWatchdog implements app.navi
     }
 
     public static boolean isLowerPriority(BaseSubscription.SubscriptionKey key, BaseSubscription.SubscriptionKey sk) {
-        return sk.getPriority() < key.getPriority();
+        return sk.getPriority().prioInt() < key.getPriority().prioInt();
     }
 
     public static boolean isRelated(BaseSubscription.SubscriptionKey key, BaseSubscription.SubscriptionKey sk1) {

@@ -130,8 +130,8 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     }
 
     @Override
-    public void onScannerClosed(ScannerStorageAction action) {
-      super.onScannerClosed(action);
+    public void onScannerAction(ScannerStorageAction action) {
+      super.onScannerAction(action);
       // The compareAndSet makes the adapter refresh once per pending cycle; onListActionFinished
       // resets the flag.
       if (listActionPending.compareAndSet(false, true)) {
@@ -177,7 +177,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     }
 
     @Override
-    public void onScannerClosed(ScannerStorageAction closeAction) {
+    public void onScannerAction(ScannerStorageAction closeAction) {
       if (listActionPending.compareAndSet(false, true)) {
         notifyAdapterChanged(QuotesSubscription.this);
       }
@@ -223,7 +223,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
               refreshRowsView(QuotesSubscription.this);
             } else if (action == WatchlistStorageAction.GET_AND_SUBSCRIBE) {
               List<QuotePersistentItem> ccpWatchlistItems = ccpWatchlist != null
-                  ? ccpWatchlist.getRows()
+                  ? ccpWatchlist.getEntries()
                   : null;
 
               PageTracker tracker = getTracker(QuotesSubscription.this);
@@ -253,13 +253,13 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onStart() {
       requestShowProgress(QuotesSubscription.this);
     }
 
     @Override
-    public void onSaveStarted() {
-      onLoadStarted();
+    public void onComplete() {
+      onStart();
     }
 
     @Override
@@ -276,7 +276,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     }
 
     @Override
-    public void onScannersUpdate(final ScannerStorageAction action, List<QuotePagePersistentItem> data) {
+    public void onScannersLoaded(final ScannerStorageAction action, List<QuotePagePersistentItem> data) {
       BaseUIUtil.runWhenReady(new Runnable() {
         @Override
         public void run() {
@@ -1262,7 +1262,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
       public void run() {
         WatchlistToCcpStorageMgr.saveToCcp(autoSaved, watchlistListenerOf(QuotesSubscription.this), new WatchlistToCcpStorageMgr.ApplyCallback() {
           @Override
-          public void onSuccess() {
+          public void onApplied() {
             BaseUIUtil.runWhenReady(new Runnable() {
               @Override
               public void run() {
@@ -1272,7 +1272,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
           }
 
           @Override
-          public void onFailure() {
+          public void onSkipped() {
             BaseUIUtil.runWhenReady(new Runnable() {
               @Override
               public void run() {

@@ -51,6 +51,14 @@ public class RecordRouter implements PortfolioRecordSource {
         }
     }
 
+    /**
+     * Hands the record's current state to the listener, as a newly set listener has not seen it;
+     * the subscription to the record is made elsewhere.
+     */
+    public void attachRecord(Record record) {
+        onRecordChanged(record);
+    }
+
     @Override
     public FlagSet getContract() {
         return settings;

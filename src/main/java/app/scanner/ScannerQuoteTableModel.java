@@ -20,6 +20,10 @@ public class ScannerQuoteTableModel extends RowSelection implements ScannerHost 
     public final ScannerTableModel helper;
     public ScannerDefinition scanner;
 
+    public ScannerTableModel getTableModel() {
+        return helper;
+    }
+
     @Override
     public void onStart() {
         helper.subscribe();

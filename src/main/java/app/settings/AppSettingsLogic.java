@@ -34,6 +34,7 @@ import app.settings2.CapabilityConfigRequest;
 import app.settings2.PreferenceHost;
 import app.settings2.SettingsPreferenceHandler;
 
+import authtoken.AuthDialogManager;
 import authtoken.StTokenManager;
 
 import com.connection.auth2.AlertController;
@@ -297,6 +298,16 @@ public class AppSettingsLogic extends SettingsPreferenceHandler {
         messageDialog.setPositiveButton(AndroidResources.getString(R.string.YES), disableAction);
         messageDialog.setNegativeButton(AndroidResources.getString(R.string.NO), null);
         return messageDialog;
+    }
+
+    /** The dialog that explains the authentication timeout. */
+    public Dialog createDialog(Activity activity) {
+        return AuthDialogManager.createDismissDialog(activity);
+    }
+
+    public void initPreferences() {
+        setupExpressLoginPrefs();
+        setupEmailPref();
     }
 
     public final Dialog createDialogForResource(int externalId, final Activity activity) {

@@ -221,7 +221,7 @@ object ChangelogBuilder{
                         newTitle = TradeCategory(R.string.VIRTUAL_FX),
                         descriptionResId = R.string.VIRTUAL_FX_DESC,
                         descLinkInfo = AlertHost(
-                            SsoAction.accountSettingsPage.withTitle(AndroidResources.getString(R.string.ACCOUNT_SETTINGS))
+                            SsoAction.accountSettingsPage.copy().setTag(AndroidResources.getString(R.string.ACCOUNT_SETTINGS))
                         )
                     ) else null,
                     SettingsChangelogItem(

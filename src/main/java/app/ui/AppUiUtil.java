@@ -423,6 +423,10 @@ public class AppUiUtil extends BaseUIUtil {
         }
     }
 
+    public static void setNewAccountMenu(boolean enabled) {
+        PersistentSettings.instance.setBoolean("NEW_ACCOUNT_MENU", enabled);
+    }
+
     public static void setVisible(View view, boolean visible) {
         if (view != null) {
             int targetVisibility = visible ? View.VISIBLE : View.GONE;

@@ -441,7 +441,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     @Override
     public JSONObject buildJson(OrderRulesType rulesType, boolean overnight) {
         final OrderType orderType = getOrderType();
-        if (!orderTypeEditor.isValidValue(new OrderParamValueHolder<OrderType>(orderType))) {
+        if (!orderTypeEditor.isValueValid(new OrderParamValueHolder<OrderType>(orderType))) {
             CommonUtils2.logErrorMessage("Cannot request order rules as the order type is invalid");
             return null;
         }
@@ -793,7 +793,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             @Override
             public OrderType getOrderType() {
                 OrderParamValueHolder<OrderType> value = getOrderTypeEditor(ImpactOrderEntryDataHolder.this).readValue();
-                return getOrderTypeEditor(ImpactOrderEntryDataHolder.this).isValidValue(value) ? value.getValue() : null;
+                return getOrderTypeEditor(ImpactOrderEntryDataHolder.this).isValueValid(value) ? value.getValue() : null;
             }
 
             @Override
@@ -814,7 +814,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             @Override
             public ExchangeCapabilities getSelectedOrder() {
                 OrderParamValueHolder<ExchangeCapabilities> value = getTifEditor(ImpactOrderEntryDataHolder.this).readValue();
-                return getTifEditor(ImpactOrderEntryDataHolder.this).isValidValue(value) ? value.getValue() : null;
+                return getTifEditor(ImpactOrderEntryDataHolder.this).isValueValid(value) ? value.getValue() : null;
             }
 
             @Override
@@ -825,7 +825,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             @Override
             public MarketHours getMarketHours() {
                 OrderParamValueHolder<MarketHours> value = getMarketHoursEditor(ImpactOrderEntryDataHolder.this).readValue();
-                return getMarketHoursEditor(ImpactOrderEntryDataHolder.this).isValidValue(value) ? value.getValue() : null;
+                return getMarketHoursEditor(ImpactOrderEntryDataHolder.this).isValueValid(value) ? value.getValue() : null;
             }
 
             @Override
@@ -1261,8 +1261,8 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     public boolean hasValidTypeAndTif() {
         final OrderParamValueHolder<OrderType> orderTypeHolder = orderTypeEditor.readValue();
         final OrderParamValueHolder<ExchangeCapabilities> orderTif = tifEditor.readValue();
-        return  orderTypeEditor.isValidValue(orderTypeHolder) &&
-                tifEditor.isValidValue(orderTif);
+        return  orderTypeEditor.isValueValid(orderTypeHolder) &&
+                tifEditor.isValueValid(orderTif);
     }
 
     @Override
@@ -1511,7 +1511,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     public final void decorateOrderType() {
         try {
             final OrderParamValueHolder<OrderType> holder = orderTypeEditor.readValue();
-            final OrderType orderType = orderTypeEditor.isValidValue(holder) ? holder.getValue() : null;
+            final OrderType orderType = orderTypeEditor.isValueValid(holder) ? holder.getValue() : null;
             Oe2OrderType oe2OrderType = orderType != null ? Oe2OrderType.Companion.from(orderType) : null;
             host.onOrderTypeChanged(oe2OrderType);
         } catch (Exception e) {

@@ -32,7 +32,7 @@ public class ScannerTableController extends ScannerActivityBase<ScannerQuotesAda
 
     @Override
     public void onScannerLoaded() {
-        ((BaseActivity) host.getActivity()).getTwsToolbar().setTitleText(scanner.getTitle());
+        ((BaseActivity) host.getActivity()).getTwsToolbar().setTitleText(scanner.getDisplayName());
     }
 
     @Override
@@ -44,8 +44,8 @@ public class ScannerTableController extends ScannerActivityBase<ScannerQuotesAda
         Intent intent = new Intent(getActivity(), AppPlatformHolder.getActivityRouter().getCurrentActivity());
         // The record's key is copied into the contract info before the Contract is built, so the
         // details screen receives it.
-        row.contractInfo().setContractKey(row.record().getConidEx());
-        Contract contract = new Contract(row.contractInfo());
+        row.getSource().setContractKey(row.record().getConidEx());
+        Contract contract = new Contract(row.getSource());
         intent.putExtra("atws.contractdetails.data", contract);
         getActivity().startActivityForResult(intent, RequestCodes.CONTRACT_DETAILS_REQUEST);
     }
@@ -58,7 +58,7 @@ public class ScannerTableController extends ScannerActivityBase<ScannerQuotesAda
                 ScannerQuotesAdapter adapter = getAdapter();
                 ScannerRow item = (ScannerRow) adapter.getItem(position);
                 // Rows with invalid contract info do nothing on click.
-                if (item.contractInfo().isValid()) {
+                if (item.getSource().isValid()) {
                     // isFlagged() is already known false here, so only the else branch below can
                     // run: reset the adapter, redraw the table, then apply the clicked position.
                     if (item.isEnabled2() && !item.isFlagged()) {

@@ -16,7 +16,7 @@ public class EstimatedPriceRequest extends FixMessage {
         // Adds a fresh id to each request.
         message.addNewId();
         message.addField(FixTags.CONTRACT_ID.parseValue(contractId));
-        message.addField(FixTags.PRICE.create(srcValue));
+        message.addField(FixTags.PRICE.create(String.valueOf(srcValue)));
         return message;
     }
 }

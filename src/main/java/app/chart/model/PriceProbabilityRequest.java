@@ -19,7 +19,7 @@ public class PriceProbabilityRequest extends FixMessage {
         PriceProbabilityRequest message = new PriceProbabilityRequest();
         message.addNewId();
         message.addField(FixTags.CONTRACT_ID.parseValue(contractId));
-        message.addField(FixTags.PRICE.create(targetPrice));
+        message.addField(FixTags.PRICE.create(String.valueOf(targetPrice)));
         // Labels are added in list order; an empty list adds none.
         for (String label : labels) {
             message.addField(FixTags.LABEL.create(label));

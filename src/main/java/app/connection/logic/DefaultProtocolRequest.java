@@ -1,7 +1,7 @@
 package app.connection.logic;
 
 import app.message.FixMessage;
-import app.protocol.ProtocolMessage;
+import messaging.Message2;
 
 public class DefaultProtocolRequest extends ProtocolRequest {
     /**
@@ -9,7 +9,7 @@ public class DefaultProtocolRequest extends ProtocolRequest {
      */
     public static final String defaultType = FixMessage.nextId();
 
-    public DefaultProtocolRequest(ProtocolMessage pm) {
+    public DefaultProtocolRequest(Message2 pm) {
 	super(pm, defaultType);
     }
 

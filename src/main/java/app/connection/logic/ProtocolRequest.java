@@ -1,7 +1,7 @@
 package app.connection.logic;
 
 import app.message.FixMessage;
-import app.protocol.ProtocolMessage;
+import messaging.Message2;
 import app.text.tags.FixTags;
 import feature.fyi.lib.model.IJSONMessage;
 
@@ -9,7 +9,7 @@ public class ProtocolRequest extends FixMessage {
     /**
      * reqId goes into the request type field; the payload is the message JSON-encoded as text.
      */
-    public ProtocolRequest(ProtocolMessage pm, String reqId) {
+    public ProtocolRequest(Message2 pm, String reqId) {
 	super("JP");
 	this.addField(FixTags.REQUEST_TYPE.create(reqId));
 	this.addField(FixTags.VERSION.create(pm.getVersion()));

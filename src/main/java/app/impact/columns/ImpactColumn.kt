@@ -146,7 +146,7 @@ class ImpactColumn : AbstractRecordColumn("no", 95, Gravity.START, R.id.COLUMN_0
                 invalidate = updateEffect(effect) || invalidate
                 val flag = column.getSecondaryValue(record)
                 invalidate = updateFlag(flag) || invalidate
-                val indicator = BaseUIUtil.getStatusColor((row as DisplayItem).record() as Record, (row as DisplayItem).source.marketDataStatus(), true)
+                val indicator = BaseUIUtil.getStatusColor((row as DisplayItem).record() as Record, ((row as DisplayItem).record() as Record).marketDataAvailability, true)
                 invalidate = updateIndicator(indicator) || invalidate
                 if (invalidate) indicatorParent?.invalidateMeasureCache()
             } else {

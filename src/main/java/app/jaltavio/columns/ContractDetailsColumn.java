@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import atws.app.R;
-import atws.shared.ui.table.CellHolderInterface;
+import atws.shared.ui.table.ColumnHolder;
 import atws.shared.ui.table.DescriptionTextColumn;
 import app.jaltavio.LiveOrderRow;
 import app.jaltavio.OrderGapHolder;
@@ -21,11 +21,11 @@ public class ContractDetailsColumn extends DescriptionTextColumn {
 
     public ContractDetailsColumn() {
         super("o.sy", columnWeight);
-        setLayoutId(R.layout.live_orders_contract_and_addinfo_new);
+        setCellLayout(R.layout.live_orders_contract_and_addinfo_new);
     }
 
     @Override
-    public CellHolderInterface createHolder(View view) {
+    public ColumnHolder createHolder(View view) {
         return new ContractDetailsViewHolder(view);
     }
 
@@ -33,12 +33,12 @@ public class ContractDetailsColumn extends DescriptionTextColumn {
      * Prefers the row's ticker; an empty ticker falls back to the default description.
      */
     @Override
-    public Object getDescription(BaseRow row) {
+    public Object getValue(BaseRow row) {
         String symbol = ((LiveOrderRow) row).getTicker();
         if (CommonUtils2.isNotEmpty(symbol)) {
             return symbol;
         } else {
-            return super.getDescription(row);
+            return super.getValue(row);
         }
     }
 

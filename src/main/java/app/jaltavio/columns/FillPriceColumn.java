@@ -43,7 +43,7 @@ public class FillPriceColumn extends BaseTextColumn {
      * The cell value is a double so the double comparator sorts prices by value, not as strings.
      */
     @Override
-    public Object getCellValue(BaseRow row) {
+    public Object getValue(BaseRow row) {
         return toDouble(row);
     }
 }

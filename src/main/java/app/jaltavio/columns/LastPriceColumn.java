@@ -53,7 +53,7 @@ public class LastPriceColumn extends BaseTextColumn {
      * A double cell value gives numeric ordering under the double comparator.
      */
     @Override
-    public Object getCellValue(BaseRow row) {
+    public Object getValue(BaseRow row) {
         return toDouble(row);
     }
 

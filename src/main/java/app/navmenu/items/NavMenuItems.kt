@@ -362,7 +362,7 @@ object NavMenuItems {
         if (activity != null) {
             // The key app's own screen is tried first. When security settings are hidden, or no
             // default intent can be created, the app's Security settings screen opens instead.
-            if (LinkUtils.impl.isSecuritySettingsVisible()) {
+            if (LinkUtils.impl.isLorvaViaActive()) {
                 val intent = LorvaViaAppFactory.createDefaultIntent(context)
                 if (intent != null) {
                     intent.putExtra("no_collapse", "true")

@@ -2105,7 +2105,7 @@ public class FixTags
     public static final StringTag accountIdTag = new StringTag("account_id_tag",20635);
     public static final StringTag accountIds = new StringTag("account_ids",20636);
     public static final StringTag accountName = new StringTag("account_name",20637);
-    public static final StringTag advancedPromptTag = new StringTag("advanced_prompt_tag",20638);
+    public static final BooleanTag advancedPromptTag = new BooleanTag("advanced_prompt_tag",20638);
     public static final StringTag allocationId = new StringTag("allocation_id",20639);
     public static final CharTag allocationType = new CharTag("allocation_type",20640);
     public static final StringTag ask = new StringTag("ask",20641);

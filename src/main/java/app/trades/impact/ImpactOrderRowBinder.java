@@ -162,7 +162,7 @@ public class ImpactOrderRowBinder extends ColumnBase implements TableAdapterList
         if (description1 != null) {
 
             CharSequence desc1 = trade.getCommissionCurrency();
-            String sideTxt = trade.getSide();
+            Character sideTxt = trade.getSide();
             OrderSide side = OrderSide.fromCode(sideTxt);
 
             if (CommonUtils2.isEmptyText(desc1)) {

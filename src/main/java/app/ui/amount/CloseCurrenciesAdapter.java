@@ -244,7 +244,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter<ViewHolderAdapter.
             // The flag view's hash code keys the request, so a recycled holder's later load can
             // supersede an earlier one for the same view.
             CurrencyFlagUtils.getInstance().loadImage(CurrencyFlagUtils.flagKey(item.getName()), flag.hashCode(), flag::setImageBitmap);
-            currencyName.setText(item.getCurrency());
+            currencyName.setText(item.getName());
             if (currencyFullName != null)
                 currencyFullName.setText(item.getDisplayName());
             balance.setText(NumberUtils.defaultFormat.format(item.getBalance()));

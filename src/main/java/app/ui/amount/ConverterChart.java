@@ -1,6 +1,6 @@
 package app.ui.amount;
 
-import orders.Order;
+import atws.activity.base.BaseActivityDelegate;
 import atws.activity.converter.ConverterActivity;
 import atws.shared.activity.base.AbstractActivityLogic;
 import atws.shared.activity.base.BaseSubscription;
@@ -43,7 +43,7 @@ public class ConverterChart extends AbstractActivityLogic<ConverterActivity, Com
      * The router's listener is cleared so that it no longer forwards updates to the order being
      * unbound.
      */
-    @Override public void onUnbindSubscription(Order order) {
+    @Override public void onUnbindSubscription(BaseActivityDelegate order) {
         if (chartListener != null) {
             chartListener.setListener(null);
         }
@@ -62,7 +62,7 @@ public class ConverterChart extends AbstractActivityLogic<ConverterActivity, Com
         super.onUnsubscribe();
     }
 
-    @Override public void beforeSubscriptionBind(Order order) {
+    @Override public void beforeSubscriptionBind(BaseActivityDelegate order) {
         // Binding an order that can take record updates routes them to it and replays the current
         // record at once, so it starts with data.
         if (chartListener != null && order instanceof RecordUpdater) {

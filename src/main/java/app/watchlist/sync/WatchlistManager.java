@@ -113,7 +113,7 @@ public class WatchlistManager {
             return null;
         }
         List<QuotePersistentItem> entries = page.getEntries();
-        int index = indexOfQuote(quote, entries);
+        int index = indexOf(quote, entries);
         Boolean added;
         if (index != -1) {
             entries.remove(index);
@@ -129,7 +129,7 @@ public class WatchlistManager {
     }
 
     /** Index of the quote of the same contract in the list, or -1. */
-    public static int indexOfQuote(QuotePersistentItem quote, List<QuotePersistentItem> quotes) {
+    private static int indexOf(QuotePersistentItem quote, List<QuotePersistentItem> quotes) {
         String key = quote.getConIdExRef().getUniqueKey();
         for (int i = 0; i < quotes.size(); i++) {
             if (CommonUtils2.equalStrings(key, quotes.get(i).getConIdExRef().getUniqueKey())) {
@@ -139,18 +139,32 @@ public class WatchlistManager {
         return -1;
     }
 
-    /** Index of this very quote object in the list, or -1. */
-    public static int indexOfQuoteRef(QuotePersistentItem quote, List<QuotePersistentItem> quotes) {
-        for (int i = 0; i < quotes.size(); i++) {
-            if (quotes.get(i) == quote) {
-                return i;
+    /** Index in the page of an entry of the same contract as one of the quotes, or -1. */
+    public static int indexOfQuote(QuotePagePersistentItem page, List<QuotePersistentItem> quotes) {
+        for (QuotePersistentItem quote : quotes) {
+            int index = indexOf(quote, page.getEntries());
+            if (index != -1) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    /** Index in the page of an entry that is one of these very quote objects, or -1. */
+    public static int indexOfQuoteRef(QuotePagePersistentItem page, List<QuotePersistentItem> quotes) {
+        List<QuotePersistentItem> entries = page.getEntries();
+        for (int i = 0; i < entries.size(); i++) {
+            for (QuotePersistentItem quote : quotes) {
+                if (entries.get(i) == quote) {
+                    return i;
+                }
             }
         }
         return -1;
     }
 
     public static boolean containsQuote(QuotePersistentItem quote, List<QuotePersistentItem> quotes) {
-        return indexOfQuote(quote, quotes) != -1;
+        return indexOf(quote, quotes) != -1;
     }
 
     /**
@@ -174,7 +188,7 @@ public class WatchlistManager {
      */
     public static boolean removeFromPage(QuotePersistentItem quote, QuotePagePersistentItem page) {
         List<QuotePersistentItem> entries = page.getEntries();
-        int index = indexOfQuote(quote, entries);
+        int index = indexOf(quote, entries);
         if (index == -1) {
             return false;
         }

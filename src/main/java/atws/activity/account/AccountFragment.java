@@ -26,6 +26,7 @@ import atws.activity.base.BaseActivity;
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.configmenu.ConfigMenuHost;
 import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.activity.configmenu.PageConfigListener;
 import atws.shared.app.BaseTwsPlatform;
@@ -69,7 +70,7 @@ import utils.TwsLocalBroadcastObserver;
  * Account page: a ViewPager2 of account data pages plus account and sub-allocation choosers, and a
  * lazily built config menu.
  */
-public class AccountFragment extends TableListFragment<AccountSubscription> implements ToggleButtonGroup.ToggleHost<String>, RootContainerActivity.RootFragment
+public class AccountFragment extends TableListFragment<AccountSubscription> implements ToggleButtonGroup.ToggleHost<String>, RootContainerActivity.RootFragment, ConfigMenuHost
 {
     private AccountChoicerHolder m_accountChooser;
     private final AccountDataManager.AccountDataListener m_accountDataTypeChangeListener;

@@ -23,6 +23,7 @@ import atws.activity.base.BaseActivityDelegate;
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.configmenu.ConfigMenuHost;
 import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.activity.configmenu.PageConfigListener;
 import atws.shared.ui.table.TableAdapter2;
@@ -36,7 +37,7 @@ import java.util.List;
 import utils.CommonUtils2;
 
 public class AlertsListFragment extends TableListFragment<AlertsListSubscription> implements AlertsListHost,
-    RootContainerActivity.RootFragment {
+    RootContainerActivity.RootFragment, ConfigMenuHost {
 
   private AlertsPresenter m_logic;
 

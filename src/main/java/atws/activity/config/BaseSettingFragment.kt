@@ -28,7 +28,7 @@ abstract class BaseSettingFragment : BaseCommonSettingFragment() {
             70 -> {
                 // Shows the certificate of the current connection, if there is one
                 val connectionWrapper =
-                    control.Control.getInstance().connection.currentConnection() as ConnectionWrapper?
+                    control.Control.getInstance().connection.getConnectionWrapper() as ConnectionWrapper?
                 connectionWrapper?.getPeerCertificate()?.let {
                     // If there is no current connection or no peer certificate, the whole branch
                     // yields null and no dialog is shown.
@@ -38,7 +38,7 @@ abstract class BaseSettingFragment : BaseCommonSettingFragment() {
             41 -> m_logic.primaryDialog
             42 -> m_logic.secondaryDialog
             43 -> m_logic.disableConfirmDialog
-            129 -> m_logic.createActivityDialog(activity)
+            129 -> m_logic.createDialog(activity)
             132 -> m_logic.buildAutoReconnectHelpDialog(activity)
             150 -> m_logic.createPrivacyModeTooltipDialog(activity)
             else -> super.onCreateDialog(id, bundle, activity)

@@ -23,8 +23,8 @@ class TradingSettingFragment : BaseSettingFragment() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         super.onCreatePreferences(savedInstanceState, rootKey)
-        m_logic.i0()
-        m_logic.h0()
+        m_logic.setupFxPrecisionPref()
+        m_logic.setupFxPreciseOrdersPref()
         val tradingSettings = findPreference<Preference>("TRADING_SETTINGS")
         tradingSettings?.setOnPreferenceClickListener {
             TradingSettingsActivity.openMainScreen(requireActivity() as BaseActivity<*>, AndroidResources.getString(R.string.TRADING_PRESETS))

@@ -93,7 +93,7 @@ public abstract class ContractButtonsPanel<T extends ContractButtonsPanel.Button
       addIfPresent( emptyLabel );
       addIfPresent( infoLabel );
       addIfPresent( bannerView );
-      if (host.record().isForecastContract()) {
+      if (host.record().isEventContract()) {
          PortfolioUtils.setTextWithIcon( primaryButton, StringIds.PRIMARY_ACTION );
          PortfolioUtils.setTextWithIcon( secondaryButton, StringIds.SECONDARY_ACTION );
       }
@@ -226,7 +226,7 @@ public abstract class ContractButtonsPanel<T extends ContractButtonsPanel.Button
             }
          }
 
-         if (record.isForecastContract()) {
+         if (record.isEventContract()) {
             // For forecast contracts, a zero lot size parsed from the identifier shows a single
             // forecast trade button in place of the primary and secondary pair.
             double lotSize = BaseUIUtil.parseDoubleSafe( record.getIdentifier() ).doubleValue();

@@ -48,7 +48,7 @@ import control.Control
 import control.MktDataChangeSet
 import control.PortfolioRecordSource
 import control.Record
-import description.ContractDescription
+import contract.ContractDescription
 import app.columnids.FlagSet
 import app.columnids.MarketField
 import org.json.JSONException
@@ -173,7 +173,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 		val side = if (record.isLong()) 'S' else 'B'
 		val contract = Contract(
 			ContractDescription.Builder(ComboContract(conidEx))
-				.exchange(record.contractInfo.exchange)
+				.exchange(record.exchange)
 				.secType(SecType.BAG.getCode())
 				.build()
 		)
@@ -581,7 +581,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			if (record == null) return
 			val intent = AppPlatformHolder.getReportIntents().createIntentWithParams(
 					requireActivity(),
-					record!!.conid,
+					record!!.conId,
 					record!!.symbol,
 					record!!.listingExchange,
 					null as String?,
@@ -745,7 +745,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			if (closePositionBtn != null) {
 				val myRecord = this@ContractDetailsBasePositionFragment.getRecord()
 				// Some records need an icon added to the close-position label.
-				if (myRecord != null && myRecord.needsCloseIcon()) {
+				if (myRecord != null && myRecord.isEventContract()) {
 					PortfolioUtils.setTextWithIcon(closePositionBtn, R.string.CLOSE_POSITION)
 				}
 			}
@@ -778,8 +778,8 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 			// allocation too.
 			updateButton(
 					7,
-					features.allowsTaxLots() && hasTaxLots
-							&& (allocation == null || allocation.hasTaxLots())
+					features.allowTaxOptimizer() && hasTaxLots
+							&& (allocation == null || allocation.isHasCapability)
 			)
 			setButtonState(
 				8,
@@ -952,8 +952,8 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 				// position and daily P&L.
 				if (expanded) {
 					bindPositionAndPnl(
-						record, color, pos, allocations.avgPrice(), allocations.marketValue, dailyPnL,
-						allocations.unrealizedPnl, allocations.pnlPercent(), allocations.costBasis(),
+						record, color, pos, allocations.capabilityValue, allocations.marketValue, dailyPnL,
+						allocations.unrealizedPnl, allocations.unrealizedPnlPct, allocations.cashValueRaw,
 						allocations.realizedPnl
 					)
 				}

@@ -80,7 +80,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
         val customer = Defaults.defaultState
         // The sheet closes only when the application state is disabled or inactive and the row
         // reports one of these two values; otherwise the row is stored and rebound.
-        if ((!customer.isEnabled() || !customer.isActive()) && (row.currency == "Cancelled" || row.currency == "Filled")) {
+        if ((!customer.isReady() || !customer.isActive()) && (row.currency == "Cancelled" || row.currency == "Filled")) {
             // dismiss() after the state is saved would throw, so in that case the sheet stays open
             // and the row is not stored.
             if (!isStateSaved) {

@@ -37,4 +37,26 @@ public class ContractDetailsUrlLogic extends RestWebAppUrlLogic {
       return true;
    }
 
+   /**
+    * The code of the contract details section the page shows; null when the page is not a
+    * section.
+    */
+   public String getSectionCode() {
+      return null;
+   }
+
+   public boolean isSectionSupported() {
+      return false;
+   }
+
+   @Override
+   public boolean injectsContext() {
+      return isSectionSupported();
+   }
+
+   @Override
+   public String getContext() {
+      return getSectionCode();
+   }
+
 }

@@ -75,12 +75,12 @@ public abstract class PositionSectionViewHolder extends PositionDetailsSection {
         // computation sheet.
         if (Control.getInstance().getAllowedFeatures().isDebugPnl()) {
             final View.OnClickListener pnlClickListener = view1 -> onZigzagClick(view1);
-            getAvgPxRow().markClickable();
-            getUnrlPnlRow().markClickable();
+            getAvgPxRow().applyDrawables();
+            getUnrlPnlRow().applyDrawables();
             getAvgPxRow().getRootView().setOnClickListener(pnlClickListener);
             getUnrlPnlRow().getRootView().setOnClickListener(pnlClickListener);
             if (getDailyPnlRow() != null) {
-                getDailyPnlRow().markClickable();
+                getDailyPnlRow().applyDrawables();
                 getDailyPnlRow().getRootView().setOnClickListener(pnlClickListener);
             }
         }

@@ -315,7 +315,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
     if (!snapshotMode && !disabled) {
       // The info icon shows only when the status color equals 8, and never in snapshot or disabled
       // mode. This reads record.marketDataStatus(), so the record must not be null.
-      int statusColor = BaseUIUtil.getStatusColor(record, record.marketDataStatus(), false);
+      int statusColor = BaseUIUtil.getStatusColor(record, record.getMarketDataAvailability(), false);
       showInfoIcon = statusColor == 8;
     }
 
@@ -605,8 +605,8 @@ public class PricePanelViewModel extends RecordTextUpdater {
    */
   public final CollapsingButtonViewModel.Mode getBondReportMode(Record record) {
     CollapsingButtonViewModel.Mode mode = null;
-    if (record.bondReportUrl() != null) {
-      if (record.bondReportUrl().startsWith("http")) {
+    if (record.getBondReportLink() != null) {
+      if (record.getBondReportLink().startsWith("http")) {
         mode = CollapsingButtonViewModel.Mode.BOND_REPORT;
         setBondReportVisible(true);
       }

@@ -56,7 +56,7 @@ public abstract class BaseCdSectionWrapper implements PortfolioRecordUpdater {
     public boolean isRecordVisible(Record r) {
          // Requires a non-null record whose isP() is true, a portfolio type on the app status, and
          // a client that is not restricted.
-         return r != null && r.isP() && getApp().getAllowedFeatures().getPortfolioType() && !ClientController.getInstance().isRestricted();
+         return r != null && r.isP() && getApp().getAllowedFeatures().getPortfolioType() && !ClientController.getInstance().isRestrictedMode();
     }
 
     public ViewGroup getContentContainer() {

@@ -197,12 +197,12 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CellBase> {
         }
 
         @Override
-        public void onRowMoved(int position, RowViewHolder targetViewHolder) {
+        public void onRowSwiped(int position, BaseEditAdapter.RowViewHolder targetViewHolder) {
             // nothing to do
         }
 
         @Override
-        public void onBindViewHolder(RowViewHolder holder, int position) {
+        public void onBindViewHolder(BaseEditAdapter.RowViewHolder holder, int position) {
             holder.bindRow(getRow2(position));
         }
 

@@ -520,7 +520,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                             m_subscription.subscribePerformance(this);
                         }
                     } catch (Exception ex) {
-                        CommonUtils2.logErrorWithCause("Failed to initialize " + key.getName(), ex);
+                        CommonUtils2.logErrorWithCause("Failed to initialize " + key.getId(), ex);
                     }
             } else if (BaseUtils.equalObjects(key, CdSection.asx))
                 addSection(new AsxDataSectionWrapper(m_sectionsContainer, this, cd));
@@ -565,7 +565,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                         view.showSection();
                         m_subscription.subscribeFundDescription();
                     } catch (Exception ex) {
-                        CommonUtils2.logErrorWithCause("Failed to initialize " + key.getName(), ex);
+                        CommonUtils2.logErrorWithCause("Failed to initialize " + key.getId(), ex);
                     }
                 }
             } else if (BaseUtils.equalObjects(key, CdSection.orders)) {
@@ -878,7 +878,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
         updatePartitionAllocations();
 
-        if (data.getQJson() != null) {
+        if (data.getAsxData() != null) {
             AsxDataSectionWrapper asx = (AsxDataSectionWrapper) getSection(CdSection.asx.getId());
             if (asx != null && !asx.isRootVisible()) {
                 asx.setExpanded(true);
@@ -988,7 +988,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public void exportToCalendar(String stringPattern, String date, long issueId) {
-        CalendarExporter.exportEvent(stringPattern, date, issueId, this);
+        CalendarExporter.export(stringPattern, date, issueId, this);
     }
 
     @Override

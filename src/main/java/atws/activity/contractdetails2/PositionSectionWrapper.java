@@ -89,7 +89,7 @@ public class PositionSectionWrapper extends TooltipSectionWrapper {
         }
         valueText.setText(portfolio.getMarketCode());
         updateTooltipText();
-        final int statusColor = BaseUIUtil.getStatusColor(record, record.getExchangeName(), false);
+        final int statusColor = BaseUIUtil.getStatusColor(record, record.getExchange(), false);
         if (isExpanded()) {
             buttonsHolder.updateButtons(record, portfolio, statusColor);
         }

@@ -29,7 +29,7 @@ public class PositionsAdapter extends FixedColumnTableModelAdapter<RelatedPositi
     }
 
     @Override
-    public RowSelection createRowModel(FixedColumnTableModelAdapter tableModelAdapter) {
+    public RowSelection createRowSelection(FixedColumnTableModelAdapter tableModelAdapter) {
         return new PositionsModel(this);
     }
 

@@ -133,7 +133,7 @@ public class PositionsModel extends RowSelection<RelatedPositionsTableRow> {
         List<Record> records = new ArrayList<>();
         // Walks the rows in reverse. Rows with no record are not sent.
         for (int i = rows.size() - 1; i >= 0; i--) {
-            final RelatedPositionsTableRow row = (RelatedPositionsTableRow) rows.getRow(i);
+            final RelatedPositionsTableRow row = (RelatedPositionsTableRow) rows.itemAt(i);
             row.refreshFlags(columnIds);
             final Record record = row.attachToRecord();
             if (record != null) {
@@ -155,7 +155,7 @@ public class PositionsModel extends RowSelection<RelatedPositionsTableRow> {
         List<Record> records = new ArrayList<>();
         final RowList rows = getRows();
         for (int i = rows.size() - 1; i >= 0; i--) {
-            final RelatedPositionsTableRow row = (RelatedPositionsTableRow) rows.getRow(i);
+            final RelatedPositionsTableRow row = (RelatedPositionsTableRow) rows.itemAt(i);
             Record record = row.updateRecordLinks(isUnsubscribe);
             if (isUnsubscribe) {
                 records.add(record);

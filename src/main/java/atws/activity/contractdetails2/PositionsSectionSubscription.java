@@ -77,7 +77,7 @@ public class PositionsSectionSubscription extends ContractDetailsSectionSubscrip
         // cleared after the section is gone.
         final FixedColumnTableModelAdapter adapter = activity2.getRelatedPositionsTableModelAdapter();
         if (adapter != null) {
-            adapter.clearTable();
+            adapter.hideProgress();
         }
     }
 

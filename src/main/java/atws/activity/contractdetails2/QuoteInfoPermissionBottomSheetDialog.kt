@@ -54,7 +54,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
      * ParsedCodes.
      */
     override fun updateFromRecord(rec: Record) {
-        val quoteInfoAndPermission = rec.quoteInfoCodes
+        val quoteInfoAndPermission = rec.parsedCodes
         m_quoteInfoItems.forEach {
             it.setVisible(quoteInfoAndPermission != null)
 
@@ -149,7 +149,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
         override fun bind(record: Record, quoteInfoAndPermission: ParsedCodes) {
             this.record = record
             val quoteInfoPermissionItem = QuoteInfoPermissions.instance.getPermission(quoteInfoAndPermission.codeOne)
-            val permissionCode = record.permissionCode
+            val permissionCode = quoteInfoAndPermission.codeOne
             // Without a permission code the icon is left as it was; only the title, subtitle and
             // button are refreshed.
             permissionCode?.let { permissionLetter ->

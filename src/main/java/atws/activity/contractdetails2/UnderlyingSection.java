@@ -142,7 +142,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
         private Runnable refreshTask = new Runnable() {
             @Override public void run() {
                 Record current = record;
-                fieldMode = BaseUIUtil.getStatusColor(current, current.getExchangeName(), false);
+                fieldMode = BaseUIUtil.getStatusColor(current, current.getExchange(), false);
 
                 BaseUIUtil.setVisible(getSectionRoot(), isRefreshable());
 
@@ -295,7 +295,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
         private void setDescription(TextView view, Record rec) {
             String symbol = ContractDescription2.descriptionFromRecord(rec);
             symbol = BaseUIUtil.getMappedDescription(symbol, rec.getSecType());
-            String exchange = rec.getExchangeName();
+            String exchange = rec.getExchange();
 
             // Built as description, a space, then the exchange, for example "IBM NYSE".
             String dispText = CommonUtils2.escapeOrNull(symbol);

@@ -307,7 +307,7 @@ abstract class BottomSheetHeaderView(private val m_parentFragment: Fragment, lis
   companion object ColorResolver {
     fun resolveColor(action: Int, symbol: String?, context: Context, profitLossColoring: Boolean): Int {
       val baseColor = BaseUIUtil.getColorForValue(symbol, action == 6, context)
-      return if (profitLossColoring) BaseUIUtil.getTradeColor(action, baseColor, context) else baseColor
+      return if (profitLossColoring) BaseUIUtil.getTradeColor(action.toChar(), baseColor, context) else baseColor
     }
 
     /**

@@ -60,7 +60,7 @@ object ContractDetailsPageActions {
 
     @JvmStatic
     fun openPriceAlert(cdData: ContractDetailsModel, activity: Activity) {
-        val oneRule = AlertInfo.Rule()
+        val oneRule = AlertInfo.AlertCondition()
         oneRule.setType(ReportType.TYPE_ONE.id)
         oneRule.setConidEx(cdData.dataSource.contractKey)
         oneRule.setContractDescription(
@@ -164,7 +164,7 @@ object ContractDetailsPageActions {
                 "ClosePosition",
                 R.drawable.ic_cd4_close_position,
                 false
-            ).apply { setTextColorAttr(R.attr.fg_red_100) }
+            ).apply { setTintColor(R.attr.fg_red_100) }
         }
 
         // Exit strategy needs both a non-zero position and the record's own availability check,
@@ -203,7 +203,7 @@ object ContractDetailsPageActions {
         // The entry reads "manage" when an investment already exists for this conid and "create"
         // otherwise; the earliest investment drives both the label and the action.
         if (AllowedFeatures.isRecurringInvestments() && TorviTecManager.getInstance().isCurrentAccountEligible && record.contractDetails != null) {
-            val investment = TorviTecManager.getInstance().getEarliestInvestment(record.conid)
+            val investment = TorviTecManager.getInstance().getEarliestInvestment(record.conId)
             val secTransactionItem = PageConfigContext<Nothing>(
                 AndroidResources.getString(if (investment != null) R.string.RI_MANAGE else R.string.RI_CREATE_V2),
                 PageConfigType.ACTION,
@@ -213,8 +213,7 @@ object ContractDetailsPageActions {
                 R.drawable.ic_recurring_investments
             )
             if (investment != null) {
-                secTransactionItem.setSecondaryTextVisible(true)
-                secTransactionItem.setSecondaryText(TorviTecManager.formatNextMaturityDate(investment))
+                secTransactionItem.setLabel(TorviTecManager.formatNextMaturityDate(investment))
             }
             ret += secTransactionItem
         }
@@ -357,7 +356,7 @@ object ContractDetailsPageActions {
             fragment,
             record,
             cdData.dataSource,
-            record.positionInfo().accountValues()?.accountId
+            record.portfolio.accountValues?.accountId
         )
     }
 
@@ -372,6 +371,6 @@ object ContractDetailsPageActions {
 
     private fun openTorviTec(existingInvestment: TorviTec?, activity: Activity, record: Record) {
         if (existingInvestment != null) TorviTecManager.sendInvestmentIdRequest(activity, existingInvestment.getInvestmentId(), existingInvestment.getAccountId())
-        else TorviTecManager.sendConIdRequest(activity, record.conid)
+        else TorviTecManager.sendConIdRequest(activity, record.conId)
     }
 }

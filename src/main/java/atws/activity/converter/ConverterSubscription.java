@@ -87,7 +87,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
 
   public OrderPreview.OrderPreviewResponse m_orderPreview;
   /**
-   * Held from transmitOrder until releaseTransmitLock, so a second transmit while one is in flight
+   * Held from transmitOrder until resetTransmitLock, so a second transmit while one is in flight
    * is refused and reported through onTransmitFailed.
    */
   public AtomicBoolean m_transmitting = new AtomicBoolean(false);
@@ -730,7 +730,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
   }
 
   @Override
-  public void releaseTransmitLock() {
+  public void resetTransmitLock() {
     m_transmitting.set(false);
   }
 

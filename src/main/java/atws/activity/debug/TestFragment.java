@@ -22,7 +22,7 @@ import java.util.concurrent.Executor;
 
 import authtoken.AuthDialogManager;
 
-import auth.AuthCallback;
+import fingerprint.AuthCallback;
 
 import utils.CommonUtils2;
 

@@ -1244,7 +1244,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
         }
     }
 
-    @Override public void sessionStarted() {
+    @Override public void onResumeRefresh() {
         hideLoadingState();
         // With no fragment yet, closing the dialogs is deferred until beforeSubscriptionBind.
         BaseActivityDelegate fragment = getFragment();
@@ -1254,7 +1254,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
             closeFragmentDialogs((WatchlistLibraryWebAppFragment) fragment.getFragment());
         }
 
-        super.sessionStarted();
+        super.onResumeRefresh();
     }
 
     /**

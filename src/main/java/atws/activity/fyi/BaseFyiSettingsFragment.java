@@ -102,6 +102,15 @@ public abstract class BaseFyiSettingsFragment extends BaseFragment<BaseFyiSettin
     }
 
     /**
+     * Declared here so that the inherited lookup in the fragment's view also serves the generic
+     * method of FyiSettingsCallback.
+     */
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
+    /**
      * Loads the FYI configuration while subscribed and saves the user's changes.
      */
     public static class FyiSettingsSubscription extends StateDialogSubscription<Activity> implements FyiSubscription {

@@ -351,7 +351,7 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
     }
 
     @Override
-    public boolean errorHandle(int errorCode, String message) {
+    public boolean showMessage(int errorCode, String message) {
         WebDrivenHost ctrl = currentConsumer();
         if (ctrl == null) {
             getLogger().err(".errorHandle: no consumer found");
@@ -529,7 +529,7 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
         }
 
         @Override
-        public String logName() {
+        public String loggerName() {
             return "HomepageUrlLogic";
         }
     }

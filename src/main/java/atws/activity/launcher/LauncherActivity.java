@@ -163,7 +163,7 @@ public class LauncherActivity extends AppCompatActivity {
                 PartnerAppLoginLogic.Companion.extractToken(uri, parValues);
             }
 
-            AppStartupParamsMgr.getInstance().applyParams(parValues);
+            AppStartupParamsMgr.getInstance().setParams(parValues);
         }
     }
 

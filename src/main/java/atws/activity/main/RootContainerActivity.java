@@ -1,5 +1,6 @@
 package atws.activity.main;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -13,6 +14,7 @@ import app.navmenu.impact.ImpactNavMenuController;
 
 import atws.activity.base.BaseActivityDelegate;
 import atws.activity.base.BaseActivityLogic;
+import atws.activity.base.BaseFragmentActivity;
 import atws.activity.base.BaseSingleFragmentActivity;
 import atws.activity.base.NavigationRootable;
 import atws.activity.navmenu.BottomNavMenu;
@@ -98,6 +100,35 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<BaseActivi
 
         default String getTitle() {
             return "";
+        }
+
+        /**
+         * @return true when the page started its own search; false lets the container open the
+         * contract search
+         */
+        default boolean startSearch(Activity activity) {
+            return false;
+        }
+
+        /**
+         * @return how the toolbar reacts to the page's scrolling; DISABLED keeps the current behavior
+         */
+        default BaseFragmentActivity.ToolbarBehavior toolbarBehavior() {
+            return BaseFragmentActivity.ToolbarBehavior.DISABLED;
+        }
+
+        /**
+         * @return whether the toolbar starts expanded; null leaves it as it is
+         */
+        default Boolean toolbarExpanded() {
+            return null;
+        }
+
+        /**
+         * @return the screen name sent with a feedback; null uses the container's name
+         */
+        default String screenNameForFeedback() {
+            return null;
         }
 
         /**
@@ -241,6 +272,30 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<BaseActivi
         } else {
             onReconfigure(intent);
         }
+    }
+
+    @Override
+    public void setupHeader() {
+        super.setupHeader();
+        RootFragment fragment = rootFragment();
+        if (fragment != null) {
+            setBehaviors(fragment.toolbarBehavior(), true, fragment.toolbarExpanded());
+        }
+    }
+
+    @Override
+    public void startSearch() {
+        RootFragment fragment = rootFragment();
+        if (fragment == null || !fragment.startSearch(this)) {
+            super.startSearch();
+        }
+    }
+
+    @Override
+    public String screenNameForFeedback() {
+        RootFragment fragment = rootFragment();
+        String name = fragment != null ? fragment.screenNameForFeedback() : null;
+        return name != null ? name : super.screenNameForFeedback();
     }
 
     @Override

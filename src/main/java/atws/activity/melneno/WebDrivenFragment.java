@@ -322,10 +322,10 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 		// The content view is built once and kept across view recreation; the
 		// CONTINUE_WITH_CURRENT_WEBVIEW_ACTION handler clears it to force a fresh inflate.
 		if (m_contentView == null) {
-			Pair<Boolean, ViewGroup> contentPair = WebHtmlUtil.inflateWebView(inflater, getWebDrivenLayout());
+			Pair<Boolean, View> contentPair = WebHtmlUtil.inflateWebView(inflater, getWebDrivenLayout());
 
 			boolean foundWebView = CommonUtils2.booleanOrDefault(contentPair.first, false);
-			m_contentView = contentPair.second;
+			m_contentView = (ViewGroup) contentPair.second;
 
 			BaseSubscription subscription = getOrCreateSubscription();
 			m_lastSetTheme = ThemeUtils.resolveThemeResId(requireContext());

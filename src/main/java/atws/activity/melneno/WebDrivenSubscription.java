@@ -1193,7 +1193,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 }
 
                 @Override
-                public String getRequestId() {
+                public String getTag() {
                     return requestId;
                 }
 
@@ -2370,6 +2370,14 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
     public boolean isHandshakeSent() {
         return handshakeSent.get();
+    }
+
+    /** Passes a message to the page; nothing is sent while no page is shown. */
+    public void receiveMessage(String message) {
+        WebDrivenHost host = currentConsumer();
+        if (host != null) {
+            host.sendToWebApp(message);
+        }
     }
 
     public boolean sendSimpleAction(String action) {

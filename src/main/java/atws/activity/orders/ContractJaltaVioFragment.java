@@ -49,7 +49,7 @@ public class ContractJaltaVioFragment<PA extends BaseActivity> extends AbstractA
                 }
 
                 @Override
-                public String getTableModelName() {
+                public String getTag() {
                     return "ChartPriceSelectSubscription.ContractJaltaVioTableModel";
                 }
 

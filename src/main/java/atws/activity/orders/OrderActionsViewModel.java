@@ -175,7 +175,7 @@ public class OrderActionsViewModel {
      */
     public final @NonNull Pair<OrderAction, OrderActionAvailability> createAlertAvailability(Order order, Record record) {
         AllocationAccount acct = (AllocationAccount) order.getAccount();
-        SecType secType = record == null ? null : record.getSecType();
+        SecType secType = record == null ? null : SecType.fromCode(record.getSecType());
         boolean isL1 = record != null && record.isL1();
         boolean isAvailable = AlertsUtility.isAlertsAllowed(acct) && OrderTypeFilter.isSupported(secType) && isL1;
         return new Pair<>(CREATE_ALERT, isAvailable ? AVAILABLE : HIDDEN);
@@ -206,7 +206,7 @@ public class OrderActionsViewModel {
          */
 
         final boolean isCashQuantity = CommonUtils2.booleanOrDefault(order.isCashQuantity(), false);
-        final SecType secType = record == null ? null : record.getSecType();
+        final SecType secType = record == null ? null : SecType.fromCode(record.getSecType());
         // The side is derived from getSecTypeCode, and isLorreVikAvailable receives it before
         // it is dereferenced.
         final OrderSide orderSide = OrderSide.fromCode(CommonUtils2.toStringSafe(order.getSecTypeCode()));

@@ -651,7 +651,7 @@ public class OrderEditFragment
   public void setAndInitDataHolder(OrderEntryDataHolder dataHolder) {
     super.setAndInitDataHolder(dataHolder);
     dataHolder.setExpandedMode(m_orderEditState.isExpandedMode());
-    dataHolder.setOvernightEnabled(m_orderEditState.isOvernightEnabled());
+    dataHolder.setOvernightTradingChecked(m_orderEditState.isOvernightEnabled());
     dataHolder.setAttachOrdersExpanded(m_orderEditState.isAttachedSectionVisible());
     dataHolder.setCashQuantity(m_orderEditState.isCashQuantity());
     dataHolder.setFlagFromState(m_orderEditState.getStateFlag());
@@ -731,7 +731,7 @@ public class OrderEditFragment
 
     saveOrderDataDirtyFlags();
     m_orderEditState.setControlType(dataHolder.getControlType());
-    m_orderEditState.setOvernightEnabled(dataHolder.isOvernightEnabled());
+    m_orderEditState.setOvernightEnabled(dataHolder.isOvernightTradingChecked());
     m_orderEditState.setAttachedSectionVisible(dataHolder.isAttachOrdersExpanded());
     m_orderEditState.setPreviewShown(dataHolder.isPreviewExpanded());
     // Each section header may be absent, so a missing header saves as collapsed.
@@ -2534,12 +2534,12 @@ public class OrderEditFragment
     if (RestWebAppDescriptor.getLinks(type) == null) {
       WebAppLinksManager.getInstance().requestLinks(type, new LinksListener() {
         @Override
-        public void onError(String reason) {
+        public void report(String reason) {
           logger().err(".postTradeLinksRequest links receive failed. Reason: " + reason);
         }
 
         @Override
-        public void onLinksReceived(Map<String, List<Link>> links) {
+        public void onLinks(Map<String, List<Link>> links) {
           if (CommonUtils2.isLogEnabled()) {
             logger().log(".postTradeLinksRequest links for post trade webapp received");
           }

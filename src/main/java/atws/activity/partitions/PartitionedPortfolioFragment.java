@@ -153,8 +153,8 @@ public class PartitionedPortfolioFragment extends BasePartitionedPortfolioFragme
         }
 
         @Override
-        public void refreshPullDown() {
-            super.refreshPullDown();
+        public void reloadData() {
+            super.reloadData();
             PartitionedPortfolioFragment.this.adapter().refreshDisplay();
         }
 

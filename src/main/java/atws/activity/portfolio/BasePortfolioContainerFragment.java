@@ -637,11 +637,11 @@ abstract public class BasePortfolioContainerFragment<SubscT extends BasePortfoli
         }
 
         @Override
-        public void onAttachGuarded(Activity activity) {
+        public void onActivityBound(Activity activity) {
         }
 
         @Override
-        public void onDetachGuarded(Activity activity) {
+        public void onActivityUnbound(Activity activity) {
         }
 
         @Override

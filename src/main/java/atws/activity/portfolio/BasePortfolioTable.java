@@ -30,15 +30,15 @@ public abstract class BasePortfolioTable<RowType extends PortfolioRowBase> exten
         super(adapter);
     }
 
-    public void destroy() {
+    public void onDestroy() {
         // Clearing first means any wrapper already posted finds itself missing from the queue and
         // skips its task instead of running against a destroyed table.
         pendingTasks.clear();
-        super.destroy();
+        super.onDestroy();
     }
 
-    public void setCallbacks(TableCallbacks<RowType> callbacks) {
-        super.setCallbacks(callbacks);
+    public void setTableModel(TableCallbacks callbacks) {
+        super.setTableModel(callbacks);
         if (callbacks != null) {
             // Wrappers stay in the queue until they run, so every pending one is posted again; a
             // wrapper posted earlier and this repost may both fire, but remove() lets only the
@@ -82,7 +82,7 @@ public abstract class BasePortfolioTable<RowType extends PortfolioRowBase> exten
     }
 
     @Override
-    public void executeTask(final Runnable task) {
+    public void runOnUiThread(final Runnable task) {
         // Runs inline only on the UI thread with callbacks attached; otherwise the task is
         // wrapped, queued and posted.
         if (getCallbacks() != null && BaseUIUtil.isUiThread()) {
@@ -92,7 +92,7 @@ public abstract class BasePortfolioTable<RowType extends PortfolioRowBase> exten
                 public void run() {
                     if (getCallbacks() != null) {
                         // remove() succeeds for just one execution of this wrapper, so a task
-                        // posted several times runs at most once, and never after destroy()
+                        // posted several times runs at most once, and never after onDestroy()
                         // emptied the queue.
                         if (pendingTasks.remove(this)) {
                             task.run();

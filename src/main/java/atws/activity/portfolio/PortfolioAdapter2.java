@@ -138,7 +138,7 @@ public abstract class PortfolioAdapter2 extends PortfolioViewportTable<Portfolio
     }
 
     @Override
-    public SortingModel<PortfolioRow> createSortingModel(Context context) {
+    public SortingModel<PortfolioRow> createSortModel(Context context) {
         return new SortingModel<>(context, this, false);
     }
 

@@ -35,13 +35,13 @@ public abstract class PortfolioControlledTable<RowType extends PortfolioRowBase>
     /**
      * The base clears pending tasks before the controller drops its subscriptions.
      */
-    public void destroy() {
-        super.destroy();
+    public void onDestroy() {
+        super.onDestroy();
         controller.unsubscribeAll();
     }
 
-    public void setCallbacks(TableCallbacks<RowType> callbacks) {
-        super.setCallbacks(callbacks);
+    public void setTableModel(TableCallbacks callbacks) {
+        super.setTableModel(callbacks);
         // Detaching callbacks tells the controller; attaching reposts queued tasks in the base
         // class.
         if (callbacks == null) {

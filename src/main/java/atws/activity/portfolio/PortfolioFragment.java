@@ -213,7 +213,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
         if (m_adapter != null) {
             // Only the first visible position is propagated; lastVisibleRow is accepted but
             // unused.
-            m_adapter.getPortfolioTable().propagateViewport(firstVisiblePosition, force);
+            m_adapter.getPortfolioTable().synchViewport(firstVisiblePosition, force);
         }
     }
 
@@ -281,7 +281,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
                 // without waiting for the reply.
                 CapabilitiesRequest.send(clientFlags, new CapabilityConfigRequest(clientFlags, "setupComboPosEnable") {
                     @Override
-                    public void onSuccess() {
+                    public void onCompleted() {
                     }
 
                     @Override
@@ -317,8 +317,8 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
         }
 
         @Override
-        public void onRefresh() {
-            super.onRefresh();
+        public void reloadData() {
+            super.reloadData();
             // A pull-to-refresh reloads the model; m_adapter must be set by then.
             m_adapter.reloadModel();
         }

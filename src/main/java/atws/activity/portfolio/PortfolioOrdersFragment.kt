@@ -98,7 +98,7 @@ class PortfolioOrdersFragment : OrdersFragment(), PortfolioOrdersSortDialog.Sort
             // if MultiPageEnabled  needs to open in a FragmentSwitcher
             if (activity is FragmentSwitcher) {
                 val appSettings = UserPersistentStorage.getInstance()
-                if (appSettings != null && appSettings.isMultiPageEnabled()) {
+                if (appSettings != null && appSettings.isPageSwitchingEnabled()) {
                     (activity as FragmentSwitcher).switchPage(AppPlatformHolder.getActivityRouter().portfolioPage(), intent.extras)
                     return
                 }

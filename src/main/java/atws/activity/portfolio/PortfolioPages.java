@@ -184,7 +184,7 @@ public enum PortfolioPages {
               return activity;
             }
 
-            @Override public void onSuccess() {}
+            @Override public void onCompleted() {}
           } );
 
           target.refreshData( false );
@@ -210,7 +210,7 @@ public enum PortfolioPages {
               return activity;
             }
 
-            @Override public void onSuccess() {
+            @Override public void onCompleted() {
               target.refreshData( true );
               // Clears the pending-refresh mark before applying, so this refresh is not repeated
               // later.

@@ -40,7 +40,7 @@ public class PortfolioTableModel extends PortfolioControlledTable<PortfolioTable
     }
 
     @Override
-    public String getEmptyMessage() {
+    public String emptyMessage() {
         // An empty message is used when the portfolio widget is shown, so nothing competes with
         // it.
         return PortfolioPages.showPortfolioWidget() ? "" : AndroidResources.getString(R.string.NOTHING_TO_DISPLAY_IN_PORTFOLIO);

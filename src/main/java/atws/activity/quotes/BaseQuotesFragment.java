@@ -311,7 +311,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     public static String[] getConidExchArray(List<QuotesTableRow> rows) {
         String[] result = new String[rows.size()];
         for (int i = 0; i < rows.size(); i++) {
-            if (!rows.get(i).isAddRow()) {
+            if (rows.get(i).hasSource()) {
                 result[i] = rows.get(i).getSource().getConIdExSymbol();
             }
         }
@@ -782,7 +782,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     public void onListItemClick(int pos, RecyclerView.Adapter adapter1) {
         final QuotesAdapter qa = (QuotesAdapter) adapter1;
         QuotesTableRow row = qa.getRow(pos);
-        if (row.isAddRow()) {
+        if (!row.hasSource()) {
             addRowClicked();
         } else {
             final QuotePersistentItem item = row.getSource();
@@ -934,10 +934,10 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         // The count leaves out a footer and a trailing add row; the array of contracts is handed
         // to the details screen for paging.
         int len = adapter.getItemCount() - (adapter.hasFooter() ? 1 : 0);
-        if (adapter.getRowAt(len - 1).isAddRow()) {
+        if (!adapter.getRowAt(len - 1).hasSource()) {
             len--; // last row is "add row"
         }
-        int start = adapter.getRowAt(0).isAddRow() ? 1 : 0;
+        int start = !adapter.getRowAt(0).hasSource() ? 1 : 0;
         final Contract[] contracts = new Contract[len];
         for (int i = start; i < len; i++) {
             final QuotesTableRow row1 = adapter.getRow(i);

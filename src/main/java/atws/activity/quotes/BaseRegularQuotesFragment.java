@@ -771,7 +771,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     }
 
     public void createPageIndicator() {
-        m_tabView = findViewById(R.id.tabs);
+        m_tabView = (TabLayout) findViewById(R.id.tabs);
         initTabs();
         m_tabView.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

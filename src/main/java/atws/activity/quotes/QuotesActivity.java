@@ -90,7 +90,7 @@ public class QuotesActivity extends BaseSingleFragmentActivity<BaseRegularQuotes
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) {
         super.onCreateGuarded(savedInstanceState);
-        BaseUIUtil.setNavigationBack(getTwsToolbar(), isNavigationRoot());
+        BaseUIUtil.setToolbarNavigation(getTwsToolbar(), isNavigationRoot(), atws.shared.ui.TwsToolbar.NavDefaultDrawable.BACK);
     }
 
     @Override

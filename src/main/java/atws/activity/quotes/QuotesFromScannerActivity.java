@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.orders.Contract;
 
-import scannerdata.ScannerData;
+import store.ScannerData;
 
 public class QuotesFromScannerActivity extends QuotesSearchActivity {
 

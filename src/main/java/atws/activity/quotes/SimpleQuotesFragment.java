@@ -84,7 +84,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
             checkDataAvailability();
             RecyclerView list = currentHolder.getRecyclerView();
             FixedColumnTableLayoutManager layoutManager = (FixedColumnTableLayoutManager) list.getLayoutManager();
-            // Remeasuring is switched on before the saved scroll state is restored; onBeforeChange
+            // Remeasuring is switched on before the saved scroll state is restored; onPageSwitching
             // switches it back off.
             layoutManager.setRemeasureOnLayout(true);
             adapter.restoreState(list);
@@ -110,7 +110,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
         }
 
         @Override
-        public void onBeforeChange(atws.shared.ui.PageSwiper.PageIndex index) {
+        public void onPageSwitching(atws.shared.ui.PageSwiper.PageIndex index) {
             // Save the state
             if (pageTracker() != null) {
                 atws.shared.ui.PageSwiper.PageViewHolder<QuotesAdapter> genericHolder = getCurrentHolder();
@@ -471,7 +471,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
 
     @Override
     public PageTracker pageTracker() {
-        // Null before the subscription exists; callers such as onBeforeChange check for this.
+        // Null before the subscription exists; callers such as onPageSwitching check for this.
         return quotesSubscription() == null ? null : quotesSubscription().pageTracker();
     }
 

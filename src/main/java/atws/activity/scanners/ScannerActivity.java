@@ -23,7 +23,7 @@ import app.platform.SubscriptionManager;
 import scanners.quotes.ScannerQuotesSubscription;
 import scanners.quotes.ScannerTableController;
 import app.resources.AndroidResources;
-import scanner.ScannerHost;
+import app.scanner.ScannerHost;
 import app.scanner.ScannerManager;
 import app.scanner.ScannerQuoteTableModel;
 import scanner.ScannerSubscription;

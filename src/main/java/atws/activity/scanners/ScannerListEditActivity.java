@@ -285,12 +285,12 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
         }
 
         @Override
-        public void onRowMoved(int originPosition, RowViewHolder viewHolder) {
+        public void onRowSwiped(int originPosition, BaseEditAdapter.RowViewHolder viewHolder) {
 
         }
 
         @Override
-        public void onBindViewHolder(RowViewHolder holder, final int position) {
+        public void onBindViewHolder(BaseEditAdapter.RowViewHolder holder, final int position) {
             final ScannerRow row = getRow2(position);
             holder.bindRow(row);
         }

@@ -18,6 +18,7 @@ import atws.activity.base.BaseFragment;
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.configmenu.ConfigMenuHost;
 import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.activity.configmenu.PageConfigListener;
 import atws.shared.util.RequestCodes;
@@ -42,7 +43,7 @@ import org.json.JSONException;
  * Scanner list page hosted inside the root container; the list, dialogs and saved state are
  * handled by the controller, and this fragment only forwards lifecycle and menu events to it.
  */
-public class ScannersListFragment extends BaseFragment<ScannersListSubscription> implements FragmentHost, RootContainerActivity.RootFragment {
+public class ScannersListFragment extends BaseFragment<ScannersListSubscription> implements FragmentHost, RootContainerActivity.RootFragment, ConfigMenuHost {
 
     private final ScannerListController m_logic = new ScannerListController();
 
@@ -109,7 +110,7 @@ public class ScannersListFragment extends BaseFragment<ScannersListSubscription>
         // The remove item is only offered for rows that are neither read-only nor predefined;
         // otherwise the menu gets nothing from this fragment.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        ScannerRow2 row = (ScannerRow2) m_logic.getAdapter().getRowModel().getRow(info.position);
+        ScannerRow2 row = (ScannerRow2) m_logic.getAdapter().getModel().getRows().itemAt(info.position);
         if (!row.isSelected() && (row.getScanner().isBlob() == false)) {
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.scanners_list_context_menu, menu);
@@ -154,7 +155,7 @@ public class ScannersListFragment extends BaseFragment<ScannersListSubscription>
             // No selected row (position below zero) disables "remove", as does a read-only row;
             // "manage" needs at least one scanner.
             final int selectedPos = m_logic.getListView().getSelectedItemPosition();
-            final BaseRow row = selectedPos >= 0 ? m_logic.getAdapter().getRowModel().getRow(selectedPos) : null;
+            final BaseRow row = selectedPos >= 0 ? m_logic.getAdapter().getModel().getRows().itemAt(selectedPos) : null;
             PageConfigListener dlg = (PageConfigListener) dialog;
             List<Pair> config = new ArrayList<>();
             config.add(new Pair<>(AndroidResources.getString(R.string.REMOVE_SCANNER), (row != null) && (!row.isSelected())));

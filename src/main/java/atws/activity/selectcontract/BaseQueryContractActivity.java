@@ -740,12 +740,12 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
                 if (m_collapseStackOnExit) {
                     ActivityVisibilityListener l = new ActivityVisibilityListener() {
                         @Override
-                        public boolean isTargetActivity(Activity activity) {
+                        public boolean isActivityVisible(Activity activity) {
                             return false;
                         }
 
                         @Override
-                        public void onVisibilityChanged(Activity activity, boolean isClosing) {
+                        public void setActivityVisible(Activity activity, boolean isClosing) {
                             getSubscription().openContractDetails(BaseQueryContractActivity.this, conidEx2, secType, action);
                         }
                     };

@@ -30,7 +30,7 @@ public class ContractRow extends LeftAlignedColumn implements TableAdapterListen
     }
 
     @Override
-    public Integer[] getValue() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketField.COMPANY_NAME};
     }
 

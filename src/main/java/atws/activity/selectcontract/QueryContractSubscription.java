@@ -94,6 +94,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
     public int resultCount;
 
     public Boolean cachedFlag;
+    public boolean inlineSearchMode;
 
     public RecordRouter recordSubscription;
 
@@ -200,6 +201,17 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
     @Override
     public void refresh() {
         defaultGroup.startAction();
+    }
+
+    public void inlineSearchMode(boolean inlineSearchMode) {
+        this.inlineSearchMode = inlineSearchMode;
+    }
+
+    /**
+     * The type group handler while it is the current state, else null.
+     */
+    public TypeGroupHandler typeGroup() {
+        return getCurrentState() == typeGroupHandler ? typeGroupHandler : null;
     }
 
     public void resetTypeGroup() {
@@ -781,6 +793,13 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
         // security type code.
         startActivityForResult(AppPlatformHolder.getActivityClassProvider().createTradeIntent(activity,
                 new OptionsWizardParams(Integer.toString(anchor.getConid()), params.getFilterValues() == null ? SecType.OPTIONS.getCode() : params.getFilterValues(), group)));
+    }
+
+    /**
+     * The contract's record is made ready first; the action then opens the details screen.
+     */
+    public final void openContractDetails(final FragmentActivity activity, final String conidEx, final String secType, final Runnable action) {
+        new ContractDetailsLauncher().openWithCallback(new ActionProgressState(), activity, conidEx, secType, action);
     }
 
     public final void openWebAppCombo(final Activity activity, final String searchType, final OptionChainMessage anchor) {

@@ -184,6 +184,6 @@ class SwapHoldingsActivity : BaseActivity<SwapHoldingsSubscription>(), ImpactQuo
         retIntent.putExtra("atws.activity.conidExchange", con.getContractKey())
         retIntent.putExtra("atws.activity.secType", ibType)
         retIntent.putExtra("atws.activity.symbol", displayName)
-        retIntent.putExtra("atws.activity.exchange", con.listingInfo().primaryExchange())
+        retIntent.putExtra("atws.activity.exchange", desc.exchange)
     }
 }

@@ -111,7 +111,7 @@ internal class RecentItemAdapter(sub: PortfolioDataSubscription, context: Contex
         private fun loadCompanyLogo(record: Record) {
             // The logo is requested only when the record's logo key is blank; otherwise the
             // empty-company placeholder is set.
-            if (CommonUtils2.isBlank(record.logoKey())) {
+            if (CommonUtils2.isBlank(record.companyLogoId())) {
                 CompanyLogoLoader.getInstance().requestLogo(
                     record,
                     BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE,

@@ -87,8 +87,8 @@ class TradePageCounterViewModel(
                 } else null
                 // Missing counts show as "0".
                 state.value = state.value.copy(
-                    orderCountStr = counter.orders() ?: "0",
-                    tradeCountStr = counter.trades() ?: "0",
+                    orderCountStr = counter.symbol ?: "0",
+                    tradeCountStr = counter.exchange ?: "0",
                     itmOptionCountStr = itmOptionsCount
                 )
             }

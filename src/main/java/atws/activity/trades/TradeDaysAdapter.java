@@ -81,7 +81,7 @@ public class TradeDaysAdapter extends SelectableAdapter<TradeDaysAdapter.DayView
 
     // The position is the index of the single bit set in the day flag
     @Override
-    public int getPosition( DayItem item ) {
+    public int indexOfItem( DayItem item ) {
         // A null item or a zero flag has no position and returns -1.
         if ( item != null && item.dayFlag != 0 ) {
             int trailingZeros = Integer.numberOfTrailingZeros( item.dayFlag );

@@ -415,7 +415,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
         m_adapter.notifyDataSetChanged();
         // The record is resolved from the trade's conidex only after the rows and buttons are
         // built; updateFromRecord then enables the close and alert buttons against it.
-        getSubscription().setRecord(Control.getInstance().getRecord(trade.getConidex()));
+        getSubscription().setRecord(Control.getInstance().getRecord(new ComboContract(trade.getConidex())));
         updateFromRecord(getSubscription().getRecord());
 
         // The bottom panel is only ever made visible here, for recurring investment trades.

@@ -172,7 +172,7 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
             m_tradesDayAdapter.setSelectionListener((listAdapter, added, removed) -> {
                 TradeDaysAdapter.DayItem selected = ((TradeDaysAdapter) listAdapter).getSelectedItem();
                 TradesViewModel tradesViewModel = getOrCreateSubscription();
-                tradesViewModel.setFilterBit(m_tradesDayAdapter.getPosition(selected));
+                tradesViewModel.setFilterBit(m_tradesDayAdapter.indexOfItem(selected));
                 // The day bit is stored even while the search flag is set. The subscription is
                 // only refiltered when no search is active, so the search's all-days request is
                 // not replaced. The stored bit is picked up again when the search ends.

@@ -64,6 +64,11 @@ public class VideoWebAppProcessor extends WebAppProcessor {
         return fragment.m_videoWebChromeClient;
     }
 
+    @Override public View getFullScreenView() {
+        VideoWebChromeClient client = fragment.m_videoWebChromeClient;
+        return client != null && client.isVideoFullScreen() ? client.fullScreenLayout : null;
+    }
+
     @Override public String getLogName() {
         return "VideoFragment.Gen2BaseWebAppProcessor";
     }

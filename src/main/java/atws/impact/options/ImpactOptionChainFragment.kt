@@ -703,7 +703,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                         if (r != null) {
                             val now = System.currentTimeMillis()
                             if (r.marketOpenStatus === Record.MktOpenStatus.CLOSED) {
-                                val open = r.mktOpenTime()
+                                val open = r.getOpenTime()
                                 if (open != null) {
                                     val time = open - now
                                     if (time > 0) {
@@ -716,7 +716,7 @@ class ImpactOptionChainFragment : ImpactQuotesFragment<ImpactOptionChainSubscrip
                                     }
                                 }
                             } else {
-                                val close = r.mktCloseTime()
+                                val close = r.getCloseTime()
                                 if (close != null) {
                                     val time = close - now
                                     if (time > 0) {

@@ -137,7 +137,7 @@ public class AppConnectLogic extends AbstractConnectLogic {
      * if a TCP connect completes within 5000 ms, and the socket is always closed afterwards.
      */
     @Override
-    public boolean pingHost(StatusResult bh) {
+    public boolean isHostAvailable(StatusResult bh) {
         ConnectionParams defaultCP = new ConnectionParams("PingParams", bh.getMessage(), bh.getCode(),
             Control.getInstance().isDebugMode(), false);
         Socket socket = null;

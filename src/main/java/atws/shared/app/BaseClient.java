@@ -42,6 +42,7 @@ import control.LoginStartupInfo;
 import fyi.FyiManager;
 import login.LoginCredentials;
 import ssoserver.SsoAction;
+import uportfolio.UPortfolioType;
 import utils.CommonUtils2;
 import utils.StringUtils;
 import atws.shared.util.ResultCallback;
@@ -161,6 +162,11 @@ public abstract class BaseClient implements SessionController {
     @Override
     public boolean isLoggedIn() {
         return getControl().isLoggedIn();
+    }
+
+    /** The kind of the main portfolio subscription: with or without the FX positions, as the user chose. */
+    public static UPortfolioType getPortfolioType() {
+        return TwsPersistentSettings.instance.isFxPortfolio() ? UPortfolioType.COMMON_FOREX : UPortfolioType.COMMON;
     }
 
     /** A demo session whose account is restricted. */
@@ -293,7 +299,7 @@ public abstract class BaseClient implements SessionController {
 
     @Override
     public void resetConnection() {
-        getConnectLogic().reset();
+        getConnectLogic().onLogoutDisconnect();
     }
 
     @Override

@@ -48,7 +48,7 @@ public class DefaultAccountManager {
      * Marker for "no known default". isValid() false makes requestDefaultAccount ask the server
      * again.
      */
-    private static final DefaultAccountState noDefaultAccount = new DefaultAccountState(
+    public static final DefaultAccountState noDefaultAccount = new DefaultAccountState(
             AllocationAccount.allAccount, false, -1L) {
         @Override
         public boolean isValid() {
@@ -89,11 +89,11 @@ public class DefaultAccountManager {
         }
 
         public AllocationAccount getAccount() {
-            return getFirst();
+            return getValOne();
         }
 
         public boolean isSetByServer() {
-            return CommonUtils2.booleanOrDefault(getSecond(), false);
+            return CommonUtils2.booleanOrDefault(getValTwo(), false);
         }
 
         public long getTimestamp() {

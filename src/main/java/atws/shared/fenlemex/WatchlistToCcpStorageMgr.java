@@ -67,7 +67,7 @@ import app.links.LinksListener;
 import app.navigation.AppPlatformHolder;
 
 import app.store.ScannerDetails;
-import app.store.ScannerResult;
+import store.ScannerResult;
 import app.store.SettingsStore;
 
 import org.json.JSONArray;
@@ -1561,7 +1561,7 @@ public class WatchlistToCcpStorageMgr {
         getLogger().log("sendWatchListMessage() message=" + watchlistStorageMessage);
         getControlService().sendCcpStorageMessage(watchlistStorageMessage, new ScannerStorageHandler.ScannerStorageCallback() {
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 CommonUtils2.logErrorMessage("saveWatchList failed:" + error);
                 listener.onWatchlistError(watchlistStorageMessage.getAction(), error);
             }

@@ -77,7 +77,7 @@ public class FyiTableRow extends BaseRow<Object, Object> {
                 rowState = FyiRowState.OPENED;
                 if (!notificationData.isHidden() && notificationData.isExpanded()) {
                     notificationData.markRead();
-                    AppPlatformHolder.getSessionController().getStatusProvider().markNotificationRead(notificationData.getId());
+                    AppPlatformHolder.getSessionController().getStatusProvider().refresh(notificationData.getId());
                 }
             }
         } else {

@@ -567,6 +567,10 @@ public interface AppSettings extends PersistentStorage {
 
     boolean isUpnlMode();
 
+    String getSelectedWatchlistPage();
+
+    void setSelectedWatchlistPage(String pageName);
+
     void setPageSwitchingEnabled(boolean enabled);
 
     boolean isPageSwitchingEnabled();

@@ -97,7 +97,7 @@ public class CdSection {
      */
     public static final ResultHandler featuresListener = new ResultHandler() {
         @Override
-        public void update(AllowedFeatures features, boolean changed) {
+        public void handle(AllowedFeatures features, boolean changed) {
             if (changed) {
                 try {
                     initAllSections();
@@ -109,7 +109,6 @@ public class CdSection {
             }
         }
 
-        @Override
         public boolean callInUiThread() {
             return false;
         }

@@ -101,7 +101,7 @@ public class TokenStorage extends EncryptedStorage<LoadedTokenData> {
     }
 
     @Override
-    public List<String> encodeRecord(LoadedTokenData r) {
+    public List<String> toFields(LoadedTokenData r) {
         // The field order must stay in step with fromFields: id, type, data, timestamp, flags,
         // resume params.
         List<String> ret = new ArrayList<String>();

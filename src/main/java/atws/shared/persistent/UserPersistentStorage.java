@@ -176,6 +176,11 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
         return instance;
     }
 
+    @Override
+    public PreferenceWrapper getSettings() {
+        return prefs;
+    }
+
     public static AppSettings requiredInstance() {
         return requireInstance();
     }
@@ -341,10 +346,12 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     /** The display name of the watchlist page last chosen on the trade launchpad; null when none was. */
+    @Override
     public String getSelectedWatchlistPage() {
         return prefs.getString("SELECTED_WATCHLIST_PAGE");
     }
 
+    @Override
     public void setSelectedWatchlistPage(String pageName) {
         prefs.setString("SELECTED_WATCHLIST_PAGE", pageName);
     }

@@ -85,6 +85,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import atws.shared.app.ActivityDialog;
+import atws.shared.ui.TwsToolbar;
 import atws.shared.ui.table.Filter2;
 
 /**
@@ -718,8 +719,18 @@ public class BaseUIUtil {
         return text == null ? null : text.replaceAll("[\u200E\u200F\u202A-\u202E\u2066-\u2069]", "");
     }
 
+    /** A root screen shows the default navigation icon (menu or account); a leaf screen shows the leaf icon. */
+    public static void setToolbarNavigation(TwsToolbar toolbar, boolean navigationRoot, TwsToolbar.NavDefaultDrawable leafDrawable) {
+        toolbar.setNavigationType(navigationRoot ? TwsToolbar.defaultNavigationDrawable() : leafDrawable);
+    }
+
     public static String forceLTRTextDirection(String text) {
         return text == null ? null : "\u2066" + text + "\u2069";
+    }
+
+    /** The same isolate around a styled text; its spans are kept. */
+    public static CharSequence forceLTRTextDirection(Spanned text) {
+        return text == null ? null : new SpannableStringBuilder("\u2066").append(text).append("\u2069");
     }
 
     public static String wrapText(CharSequence text) {

@@ -28,6 +28,13 @@ public class WebRequests {
         send("GET", "discover/containers", null, null, jsonObjectCallback(callback));
     }
 
+    /** State of the user's account application, as the given client platform shows it. */
+    public static void request(Context context, String platform, Callback<JSONObject> callback) {
+        Map<String, String> params = new HashMap<>();
+        params.put("platform", platform);
+        send("GET", "user/application/state", null, params, jsonObjectCallback(callback));
+    }
+
     public static void fetchImpactList(Context context, String listId, Callback<JSONObject> callback) {
         send("GET", "impact/lists/" + listId, null, null, jsonObjectCallback(callback));
     }

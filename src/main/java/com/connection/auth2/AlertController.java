@@ -885,7 +885,7 @@ public class AlertController extends AuthenticationHandler2
     }
 
     @Override
-    public void performAuthentication(int version, BigInteger pc, AuthConfig config)
+    public void continueAuthentication(int version, BigInteger pc, AuthConfig config)
     {
         startXyzAuthentication(version, pc, config, null);
     }
@@ -927,18 +927,18 @@ public class AlertController extends AuthenticationHandler2
     {
         // The anonymous processor reaches handler state through static accessors that take this
         // handler explicitly.
-        AuthTokenSelectProcessor authTokenSelectProcessor = new AuthTokenSelectProcessor(protocol.getSubTypeName(), protocol.buildIdentifier())
+        AuthTokenSelectProcessor authTokenSelectProcessor = new AuthTokenSelectProcessor(protocol.getTokenTypes(), protocol.buildIdentifier())
             {
 
                 @Override
-                public BigInteger createResponse()
+                public BigInteger buildResponse()
                 {
                     controllerOf(AlertController.this).onProgress(90);
                     return processSelection(protocolOf(AlertController.this), protocolListenerOf(AlertController.this), loggerOf(AlertController.this));
                 }
 
                 @Override
-                public void onUnexpectedResponse(String tag)
+                public void handleData(String tag)
                 {
                     loggerOf(AlertController.this).err(String.format("AuthenticationHandler.onResponse unexpected '%s':", tag));
                 }
@@ -969,19 +969,19 @@ public class AlertController extends AuthenticationHandler2
     public final AuthenticationProtocol.AuthenticationCallback protocolListener = new AuthenticationProtocol.AuthenticationCallback()
         {
             @Override
-            public void onRejected()
+            public void onTimeout()
             {
                 getController().onRejected();
             }
 
             @Override
-            public void onAuthError(AuthenticationProtocol.AuthenticationErrorCode errorCode)
+            public void onFailure(AuthenticationProtocol.AuthenticationErrorCode errorCode)
             {
                 getController().onAuthError(errorCode);
             }
 
             @Override
-            public void onReply(AuthenticationMessage reply)
+            public void sendMessage(AuthenticationMessage reply)
             {
                 if (reply != null)
                 {
@@ -1026,19 +1026,19 @@ public class AlertController extends AuthenticationHandler2
             }
 
             @Override
-            public void showMessage(String msg)
+            public void onMessage(String msg)
             {
                 getController().showMessage(msg);
             }
 
             @Override
-            public void onStart()
+            public void onReady()
             {
                 getController().onStart();
             }
 
             @Override
-            public void reportAuthError(String tag)
+            public void onPrompt(String tag)
             {
                 if (loggerOf(AlertController.this).extLogEnabled())
                 {
@@ -1048,31 +1048,31 @@ public class AlertController extends AuthenticationHandler2
             }
 
             @Override
-            public void processAuth(AuthProcessor rnProcessor)
+            public void onConnect(AuthProcessor rnProcessor)
             {
                 controller.processAuth(rnProcessor);
             }
 
             @Override
-            public void processSwtk(AuthProcessor processor, AuthenticationMessageSWTK.SwtkTokenInfo info)
+            public void onSmsResult(AuthProcessor processor, AuthenticationMessageSWTK.SwtkTokenInfo info)
             {
                 controller.processSwtk(processor, info);
             }
 
             @Override
-            public void processBingo(BingoProcessor messageProcessor)
+            public void onResult(BingoProcessor messageProcessor)
             {
                 controller.processBingo(messageProcessor);
             }
 
             @Override
-            public void onProtocolStep()
+            public void onCancel()
             {
                 controller.onProtocolStep();
             }
 
             @Override
-            public void processPlatinum(PlatinumProcessor securityProcessor)
+            public void onError(PlatinumProcessor securityProcessor)
             {
                 controller.processPlatinum(securityProcessor);
             }

@@ -179,10 +179,6 @@ public class AuthenticationProtocol {
       this.subTypeId = subTypeId;
    }
 
-   public String getSubTypeName() {
-      return this.subTypeName;
-   }
-
    public void setSubTypeName(String subTypeName) {
       this.subTypeName = subTypeName;
    }

@@ -1,12 +1,12 @@
 package com.connection.auth2;
 
-import com.connection.connect.Connection;
+import com.connection.connect.ConnectCallbacks;
 
 /**
  * Takes loaded tokens for resuming; the boolean tells whether they were taken.
  */
 public interface TokenResumer {
-    boolean acceptTokens(LoadedTokenDataList tokens);
+    boolean resume(LoadedTokenDataList tokens);
 
-    Connection getConnection();
+    ConnectCallbacks getConnection();
 }

@@ -45,7 +45,7 @@ class ContractDetails4AsxFragment : ContractDetails4BaseFragment<AsxSubscription
 
     override fun updateFromRecordUi(rec: Record, mktDataChange: MktDataChangeSet?) {
         contentView?.let { view ->
-            if (rec.qJson != null && !uiInitialized.getAndSet(true)) {
+            if (rec.asxData != null && !uiInitialized.getAndSet(true)) {
                 AsxDataSectionWrapper.populateFields(
                     layoutInflater,
                     view.findViewById(R.id.container),

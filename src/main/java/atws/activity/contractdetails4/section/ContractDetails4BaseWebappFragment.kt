@@ -162,7 +162,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
          * Flags are collected per security type across all subscriptions in a shared static map;
          * the first set for a type is copied, later ones are merged into it.
          */
-        override fun onRecordPrepared(record: Record, flagsHolder: FlagSet) {
+        override fun applyRecordParams(record: Record, flagsHolder: FlagSet) {
             with(SecType.fromCode(record.secType)) {
                 val flags = flagsBySecType[this]
                 if (flags == null) {
@@ -223,7 +223,7 @@ abstract class ContractDetails4BaseWebappFragment<SubsT : ContractDetails4BaseWe
 
             init {
                 with(flagsBySecType) {
-                    // STOCK starts with DEFAULT_FLAGS; merges for STOCK in onRecordPrepared modify
+                    // STOCK starts with DEFAULT_FLAGS; merges for STOCK in applyRecordParams modify
                     // that same DEFAULT_FLAGS instance.
                     put(SecType.STOCK, DEFAULT_FLAGS)
                 }

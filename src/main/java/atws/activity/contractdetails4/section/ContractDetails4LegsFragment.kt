@@ -42,7 +42,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
          */
         override fun onLegClick(legRecord: Record) {
             // Opens the leg's own contract, with the parent conid passed alongside it.
-            subscription?.subscribeConidEx(legRecord.conidEx, legRecord.conid, null, false)
+            subscription?.subscribeConidEx(legRecord.conidEx, legRecord.conId, null, false)
         }
     }
 
@@ -50,7 +50,7 @@ class ContractDetails4LegsFragment : ContractDetails4BaseFragment<ContractDetail
         val record: Record = fragmentLogic().record
         val flippedConidEx = record.flippedConidEx
         if (BaseUtils.isNotNull(flippedConidEx)) {
-            subscription?.subscribeConidEx(flippedConidEx!!, record.conid, null, false)
+            subscription?.subscribeConidEx(flippedConidEx!!, record.conId, null, false)
             // The screen is closed after the flipped contract is subscribed. Nothing happens when
             // the parent record has no flipped conidEx.
             activity?.finish()

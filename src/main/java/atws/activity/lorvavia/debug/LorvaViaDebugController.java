@@ -175,7 +175,7 @@ public class LorvaViaDebugController extends LorvaViaFragmentHost<RequestPushMod
     }
 
     @Override
-    public void onRequestPushResult( LorvaViaModel.ActionResult res )
+    public void onResult( LorvaViaModel.ActionResult res )
     {
         // Null results are ignored and leave the progress indicator up.
         if ( res != null ) {

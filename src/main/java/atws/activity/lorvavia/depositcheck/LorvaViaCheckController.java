@@ -134,7 +134,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController<LorvaVia
 
     @Override
     public void onPinResult(int tag, int resultCode, String res) {
-        // Tag 11 is the PIN request issued by submitDeposit; other tags go to the base controller.
+        // Tag 11 is the PIN request issued by onSubmit; other tags go to the base controller.
         if (tag == 11) {
                 // The model may have been replaced while the PIN screen was up, so this controller
                 // is registered as the listener on whichever model is now current before the
@@ -226,7 +226,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController<LorvaVia
     }
 
     @Override
-    public void onDisclaimerAccepted() {
+    public void onReviewClicked() {
         if (getModel().isSupported()) {
             showDepositFragment(false);
         } else {
@@ -273,12 +273,12 @@ public class LorvaViaCheckController extends LorvaViaFragmentController<LorvaVia
     }
 
     @Override
-    public void requestFrontCapture() {
+    public void onCheckFrontClicked() {
         startRenbeDexCapture(0, "CheckFront");
     }
 
     @Override
-    public void requestBackCapture() {
+    public void onCheckBackClicked() {
         startRenbeDexCapture(1, "CheckBack");
     }
 
@@ -287,8 +287,8 @@ public class LorvaViaCheckController extends LorvaViaFragmentController<LorvaVia
         super.onActivityResult2(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // The request codes 0 and 1 match those passed by requestFrontCapture and
-            // requestBackCapture.
+            // The request codes 0 and 1 match those passed by onCheckFrontClicked and
+            // onCheckBackClicked.
             case 0: { // front of the check
                 byte[] img = extractRenbeDexImage(resultCode, data);
                 // A null image, from a cancel or an unexpected result code, leaves the previous
@@ -382,12 +382,12 @@ public class LorvaViaCheckController extends LorvaViaFragmentController<LorvaVia
     }
 
     @Override
-    public void showAccountLimit(DirectDebitAccount account) {
+    public void onLimitClicked(DirectDebitAccount account) {
         showLimitFragment(account.getAccountName());
     }
 
     @Override
-    public void submitDeposit(DirectDebitAccount account, double amount, String accountName) {
+    public void onSubmit(DirectDebitAccount account, double amount, String accountName) {
         // The deposit needs a valid amount and both images; each check updates its own field error
         // before the PIN is requested.
         ErrorText error = getModel().getPolicy().validateAmount(amount);

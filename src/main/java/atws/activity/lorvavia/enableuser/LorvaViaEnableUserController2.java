@@ -379,7 +379,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
                 LorvaViaEnableUserActivationFragment.ActivationMode.SMS_CODE :
                 LorvaViaEnableUserActivationFragment.ActivationMode.NONE;
         // Only first users get the PIN guidelines, and 0 stands for no text.
-        boolean isFirstUser = getModel().isFirstUser();
+        boolean isFirstUser = getModel().isApiBlocked();
 
         Bundle args = LorvaViaEnableUserActivationFragment.createBundle(
                 LorvaViaEnableUserActivity.isStreamlineMode(getActivity2()) ? R.string.LORVAVIA_PIN : LorvaViaEnableUserActivity.getDefTitle(),
@@ -438,7 +438,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
         // adds a second button) and whether this is the first user.
         if (infoFragment == null) {
             infoFragment = new LorvaViaEnableUserInfoFragment();
-            boolean isFirstUser = getModel().isFirstUser();
+            boolean isFirstUser = getModel().isApiBlocked();
             Bundle args;
             if (isStreamlineMode()) {
                 args = LorvaViaEnableUserInfoFragment.createBundle(R.string.INSTRUCTIONS,

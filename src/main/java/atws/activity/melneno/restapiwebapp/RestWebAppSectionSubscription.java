@@ -43,7 +43,7 @@ public class RestWebAppSectionSubscription extends BaseWebAppSubscription {
    */
   public Integer conidForUrl;
   /**
-   * Cleared by onSsoRequestFailed and set again when a response needs a reload; the view shows the
+   * Cleared by showMessage and set again when a response needs a reload; the view shows the
    * "more" link only while it is true.
    */
   public boolean ssoPending = true;
@@ -131,14 +131,14 @@ public class RestWebAppSectionSubscription extends BaseWebAppSubscription {
   }
   
   @Override
-  public String processMessage(JSONObject params, String from) throws JSONException {
+  public String handleCustomMessage(JSONObject params, String from) throws JSONException {
     // An SSO validation failure reported by the page is consumed here and never reaches the base
     // message handling.
     if (urlLogic.handleSsoValidationFailed(from, currentConsumer())) {
       return null;
     }
     
-    return super.processMessage(params, from);
+    return super.handleCustomMessage(params, from);
   }
   
   @Override
@@ -198,7 +198,7 @@ public class RestWebAppSectionSubscription extends BaseWebAppSubscription {
   }
   
   @Override
-  public boolean onSsoRequestFailed(int status, String message) {
+  public boolean showMessage(int status, String message) {
     ssoPending = false;
     // The cast assumes that any consumer of this subscription is a CdSectionWebHost.
     CdSectionWebHost consumer = (CdSectionWebHost) currentConsumer();
@@ -207,7 +207,7 @@ public class RestWebAppSectionSubscription extends BaseWebAppSubscription {
       return true;
     }
     else {
-      CommonUtils2.logErrorMessage("RestWebAppSectionSubscription.onSsoRequestFailed: no consumer found");
+      CommonUtils2.logErrorMessage("RestWebAppSectionSubscription.showMessage: no consumer found");
       // Returning false tells the caller the failure was not shown to the user.
       return false;
     }

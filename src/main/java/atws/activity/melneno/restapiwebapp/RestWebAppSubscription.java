@@ -13,6 +13,7 @@ import control.Control;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 
 import utils.AppConfig;
@@ -40,6 +41,8 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<BaseA
   public String keypadInput = "0";
   public final WebRequestParams urlBuilder;
   public RestWebAppUrlLogic urlLogic;
+  // Whether the subscription is to be made again on reconnect; a new session starts without it
+  public final AtomicBoolean myReconnectSubscription = new AtomicBoolean(false);
 
   public RestWebAppSubscription(BaseSubscription.SubscriptionKey reutersKey, WebRequestParams urlBuilder) {
     super(reutersKey);
@@ -88,7 +91,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<BaseA
   }
 
   @Override
-  public boolean onSsoRequestFailed(int statusCode, String message) {
+  public boolean showMessage(int statusCode, String message) {
     WebDrivenHost consumer = currentConsumer();
     if (consumer == null) {
       getLogger().err(".errorHandle: no consumer found");
@@ -138,17 +141,25 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<BaseA
   }
 
   @Override
-  public String processMessage(JSONObject params, String from) throws JSONException {
+  public String handleCustomMessage(JSONObject params, String from) throws JSONException {
     if (isHandledByUrlLogic(from)) {
       return null;
     }
-    return super.processMessage(params, from);
+    return super.handleCustomMessage(params, from);
   }
 
   @Override
   public boolean isSessionActive() {
     WebDrivenHost consumer = currentConsumer();
     return consumer != null && consumer.pageLoaded();
+  }
+
+  /**
+   * The page is shown to the user while it is loaded in a bound host; subclasses add their own
+   * conditions.
+   */
+  public boolean isVisibleToUser() {
+    return isSessionActive();
   }
 
   @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -117,6 +118,14 @@ public class WebAppProcessor implements FullScreenHandler, DownloadMediator.Down
 
   public String getLogName() {
     return "Gen2BaseWebAppProcessor";
+  }
+
+  /**
+   * The plain web app shows nothing full screen; a video processor overrides this.
+   */
+  @Override
+  public View getFullScreenView() {
+    return null;
   }
 
   public class WebAppBridge {

@@ -89,7 +89,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<WatchlistSection
         }
 
         @Override
-        public void onBindViewHolder(RowViewHolder holder, int position) {
+        public void onBindViewHolder(BaseEditAdapter.RowViewHolder holder, int position) {
             // When the status is enabled, the adapter adds one extra trailing placeholder row
             // below the real rows, so the last position has no data to bind.
             boolean hasNavigate = Control.getInstance().getAllowedFeatures().isEnabled();
@@ -119,7 +119,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<WatchlistSection
         }
 
         @Override
-        public void onRowSwiped(int position, RowViewHolder rowViewHolder) {
+        public void onRowSwiped(int position, BaseEditAdapter.RowViewHolder rowViewHolder) {
 
         }
 

@@ -110,7 +110,7 @@ public class MarketOptDataFragment extends BaseMarketDataFragment {
             m_volumeToday.setText(volume);
         }
 
-        String ivPercentile = record.ivPercentile();
+        String ivPercentile = record.impliedVolPercentile();
         if (CommonUtils2.isBlank(ivPercentile)) {
             m_ivPercentile.setText(ivPercentile);
         }

@@ -607,7 +607,7 @@ class ImpactOptionDetailBottomSheetFragment : TwsBottomSheetDialogFragment(), Ba
     }
 
     fun updateUiFromUnderlyingRecord(record: Record) {
-        m_ivPercentileValueTV.text = record.ivPercentile()
+        m_ivPercentileValueTV.text = record.impliedVolPercentile()
         m_dividendView.bind(record)
     }
 

@@ -51,7 +51,7 @@ class ScannerInstrumentsSubscription(key: BaseSubscription.SubscriptionKey, val 
     }
 
     if (filtersLoading) {
-      pendingFiltersRequestId = Control.getInstance().requestFilters(m_scannerType.m_filtersFixId, FiltersCallback())
+      pendingFiltersRequestId = Control.getInstance().requestScannerFilters(m_scannerType.m_filtersFixId, FiltersCallback())
     }
   }
 

@@ -30,6 +30,8 @@ public class PageConfigContext<T> {
     public boolean checked;
     /** Whether a separator shows its divider line. */
     public boolean dividerVisible;
+    /** Whether a separator adds extra vertical space around its line. */
+    public boolean extraSpacing;
     /**
      * Stays null until setBadge is called; null and zero are different values here.
      */
@@ -239,6 +241,10 @@ public class PageConfigContext<T> {
 
     public void setDividerVisible(boolean dividerVisible) {
         this.dividerVisible = dividerVisible;
+    }
+
+    public void setExtraSpacing(boolean extraSpacing) {
+        this.extraSpacing = extraSpacing;
     }
 
     public boolean isDividerAbove() {

@@ -47,7 +47,7 @@ public class AccountListAdapter extends SelectableAdapter<AccountListAdapter.Acc
     }
 
     @Override
-    public int getPositionOf(AuthToken item) {
+    public int indexOfItem(AuthToken item) {
         // Linear search by equals; returns -1 if the item is absent. A duplicate token resolves to
         // its first position.
         for (int i = 0; i < items.size(); i++) {

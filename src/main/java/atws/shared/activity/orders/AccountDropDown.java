@@ -80,7 +80,7 @@ public class AccountDropDown extends SpinnerParamControl<AllocationAccount> {
     }
 
     @Override
-    public SpinnerParamControl<AllocationAccount>.SpinnerItemAdapter createAdapter(Activity activity, List<AllocationAccount> items) {
+    public SpinnerParamControl<AllocationAccount>.SpinnerItemAdapter createSpinnerAdapter(Activity activity, List<AllocationAccount> items) {
         AccountDropDownAdapter dropDownAdapter = new AccountDropDownAdapter(activity, LayoutIds2.accountSpinnerItem, ViewIds.accountItemText, items, activity);
         dropDownAdapter.setDropDownViewResource(LayoutIds2.accountDropDownItem);
         return dropDownAdapter;

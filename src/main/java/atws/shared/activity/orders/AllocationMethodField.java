@@ -52,7 +52,7 @@ public class AllocationMethodField extends OrderDropDown<AllocationMethods> {
     }
 
     @Override
-    public String toDisplayString(AllocationMethods t) {
+    public String formatValue(AllocationMethods t) {
         // A null method displays as null, so an empty selection has no label.
         return t == null ? null : t.getDisplayValue();
     }

@@ -929,7 +929,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     }
     return showAds && AllowedFeatures.isRecurringInvestments() && record.supportsRecurringInvestments()
         && m_dataHolder != null
-        && TorviTecManager.getInstance().isAccountEligible(m_dataHolder.getAccount())
+        && TorviTecManager.getInstance().isEligibleAccount(m_dataHolder.getAccount())
         && !TorviTecManager.getInstance().isDismissed();
   }
 

@@ -1005,8 +1005,8 @@ public class BaseOrderSubscriptionLogic {
         // A custom cost report from the host replaces the one taken from the preview. Only its
         // "data" member is forwarded, under the "eu_cost_report" label.
         JSONObject costReportJson = euCostReportJson;
-        if (host.getCustomCostReport() != null) {
-            costReportJson = host.getCustomCostReport();
+        if (host.getCostReport() != null) {
+            costReportJson = host.getCostReport();
         }
         if (costReportJson != null) {
             JSONObject costReportLabels = new JSONObject();

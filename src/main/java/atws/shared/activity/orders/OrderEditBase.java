@@ -228,7 +228,7 @@ public abstract class OrderEditBase<T extends Activity> extends OrderSubscriptio
     }
 
     public void requestOrderPreviewWithIbkrEuCostReport() {
-        requestOrderPreview(getOrderContext());
+        requestCostReportPreview(getOrderContext());
     }
 
     public void setAccount(AllocationAccount acct) {

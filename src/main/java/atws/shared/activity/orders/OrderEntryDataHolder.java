@@ -1363,6 +1363,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         overnightTradingControl.setChecked(checked);
     }
 
+    public boolean isOvernightTradingChecked() {
+        return overnightTradingControl.readValue();
+    }
+
     @Override
     public JSONObject buildJson(OrderRulesType type, boolean updateBasedOnCashQty) {
         OrderType orderType = getSelectedOrderType();
@@ -1845,7 +1849,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         OrderRulesResponse response = getRulesResponse();
         // In algo mode the dropdown holds a strategy, so the effective order type is MARKET or
         // LIMIT from the rules, depending on the algo mode.
-        return response != null && orderType != null && orderType.getToken().getCategory().isIbAlgo()
+        return response != null && orderType != null && orderType.getToken().getTokenType().isIbAlgo()
                 ? OrderUtils.findOrderType(response.parseOrderTypes(true), getDropDownMode().isAlgoMarket() ? OrderTypeToken.marketToken : OrderTypeToken.limitToken)
                 : orderType;
     }
@@ -3055,7 +3059,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         } else {
             orderType = null;
         }
-        return orderType != null && orderType.getToken().getCategory().isIbAlgo() ? orderType.getToken().getCode() : noStrategy;
+        return orderType != null && orderType.getToken().getTokenType().isIbAlgo() ? orderType.getToken().getCode() : noStrategy;
     }
 
     public final boolean canEnterSimplifiedMode() {

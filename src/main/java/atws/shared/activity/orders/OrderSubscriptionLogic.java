@@ -627,6 +627,14 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
 
   public void onSubmitFinished() {
     clearStateAndNotify(m_progressState);
+    resetTransmitLock();
+  }
+
+  /**
+   * The submit round is over, so the screen may transmit again. Screens that lock their transmit
+   * button while an order is in flight release the lock here; the others hold none.
+   */
+  public void resetTransmitLock() {
   }
 
   /**

@@ -18,7 +18,7 @@ import orders.Order;
 import orders.OrderType;
 import orders.OrderTypeToken;
 
-import res.DimenIds;
+import app.ids.DimenIds;
 import app.ids.StringIds;
 import app.ids.ViewIds;
 
@@ -114,7 +114,7 @@ public class SimplifiedOrderTypeControl extends ViewParamControl<OrderType> {
     }
 
     @Override
-    public String toDisplayText(OrderType orderType) {
+    public String formatValue(OrderType orderType) {
         return orderType != null ? orderType.getToken().getLabel() : "";
     }
 

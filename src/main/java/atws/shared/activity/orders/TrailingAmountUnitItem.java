@@ -77,7 +77,7 @@ public class TrailingAmountUnitItem extends StringSpinnerAdapter {
     }
 
     @Override
-    public String toDisplayText(String str) {
+    public String formatValue(String str) {
         return str;
     }
 

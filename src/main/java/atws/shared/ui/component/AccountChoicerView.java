@@ -27,7 +27,7 @@ import atws.shared.account.ExpandableAllocationDisplayMode;
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.util.BaseUIUtil;
 
-import compare.CompareUtils;
+import common.BaseUtils;
 
 import control.Control;
 
@@ -107,7 +107,7 @@ public class AccountChoicerView extends AppCompatSpinner {
             SpinnerAdapter adapter = getAdapter();
             // Only reacts when the account differs from the shown item, which stops a selection
             // from feeding back into itself.
-            if (adapter != null && !CompareUtils.isEqual(getSelectedItem(), acc)) {
+            if (adapter != null && !BaseUtils.equalObjects(getSelectedItem(), acc)) {
                 Message message = new Message();
                 message.what = ACCOUNT_CHANGED;
                 // getPosition returns -1 when the account is absent; the handler then skips

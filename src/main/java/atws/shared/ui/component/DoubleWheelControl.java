@@ -188,7 +188,7 @@ public class DoubleWheelControl extends PickerPanel<Double> {
         int mid = tsr2.getMode();
         // Shows at most getMode() rows, and fewer when the wheel has fewer values.
         int wheelSize = wheelCount >= mid ? mid : wheelCount;
-        super.configure(new PickerPanel.PickerConfig("-" + step, "+" + step, wheelSize), wheelValues);
+        super.setupWheels(new PickerPanel.PickerConfig("-" + step, "+" + step, wheelSize), wheelValues);
         refreshText();
     }
 }

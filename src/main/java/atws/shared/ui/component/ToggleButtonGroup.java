@@ -56,14 +56,14 @@ public class ToggleButtonGroup<T> {
   public static final LabelFormatter<ChartSettingsDialog.BarSize> chartLabelFormatter = new LabelFormatter<ChartSettingsDialog.BarSize>() {
     @Override
     public String format(final ChartSettingsDialog.BarSize from) {
-      return from.getKey();
+      return from.tag();
     }
   };
 
   public static final LabelFormatter<ChartSettingsDialog.ChartPeriod> chartNodeFormatter = new LabelFormatter<ChartSettingsDialog.ChartPeriod>() {
     @Override
     public String format(final ChartSettingsDialog.ChartPeriod from) {
-      return from.getKey();
+      return from.tag();
     }
   };
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.ViewParent;
 
-import app.text.CompareUtils;
+import common.BaseUtils;
 
 import atws.shared.ui.component.MeasureCacheOwner;
 
@@ -43,7 +43,7 @@ public class AdjustableTableCellTextView extends AdjustableTextView {
         CharSequence prevText = getText();
         super.setText(text, type);
         CharSequence formattedText = getPrivacyModeFormattedText(text);
-        boolean sameText = CompareUtils.equalObjects(formattedText, prevText);
+        boolean sameText = BaseUtils.equalObjects(formattedText, prevText);
         if (!sameText || m_forceUpdateText) {
             ViewParent parent = getParent();
             requestLayout();

@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import atws.shared.columnchooser.ColumnChooserDefaults;
 import atws.shared.columnchooser.WebAppColumn;
-import atws.shared.persistent.PersistentStorage;
+import atws.shared.persistent.AppSettings;
 import atws.shared.persistent.UserPersistentStorage;
 
 import column.WebAppColumnsDescriptorWrapper;
@@ -118,7 +118,7 @@ public abstract class BaseLayoutManager {
             return "Allowed for Daily & Dev builds only";
         }
 
-        PersistentStorage storage = UserPersistentStorage.getInstance();
+        AppSettings storage = UserPersistentStorage.getInstance();
         if (storage == null) {
             return "No UserPersistentStorage available, needs to be logged in.";
         }
@@ -154,7 +154,7 @@ public abstract class BaseLayoutManager {
                 }
             }
         }
-        storage.save();
+        storage.saveAll();
         return "OK";
     }
 

@@ -961,6 +961,11 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
         return filter != null ? filteredRows : getRowsOrAll();
     }
 
+    /** The rows in their sort order, before the filter. */
+    public List<RowType> getSortedRows() {
+        return getRowsOrAll();
+    }
+
     private List<RowType> getRowsOrAll() {
         return rows == null ? getAllRows() : rows;
     }
@@ -1166,7 +1171,6 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
         return -1;
     }
 
-    @Override
     public void rebuildHeader() {
         setupRowView(null);
     }

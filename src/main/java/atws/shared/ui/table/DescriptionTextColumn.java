@@ -29,12 +29,12 @@ public class DescriptionTextColumn extends ColumnBase {
     }
 
     @Override
-    public CellHolderInterface createHolder(View view) {
+    public ColumnHolder createHolder(View view) {
         return new DescriptionTextHolder(view);
     }
 
     @Override
-    public Object getDescription(BaseRow row) {
+    public Object getValue(BaseRow row) {
         // Only unselected ThemeUtil rows have a description; others return null.
         if (row instanceof ThemeUtil && !row.isSelected()) {
             ThemeUtil presetsRow = (ThemeUtil) row;

@@ -8,4 +8,9 @@ public interface ExpandableHolder {
     boolean isExpanded();
 
     void setExpanded(boolean value);
+
+    /** A selected row is marked on the edit screens (for deletion). */
+    boolean isSelected();
+
+    void setSelected(boolean selected);
 }

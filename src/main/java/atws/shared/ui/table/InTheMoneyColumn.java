@@ -72,6 +72,14 @@ public class InTheMoneyColumn extends AbstractRecordColumn {
                     setLineColor(0);
                 }
             }
+
+            /** Colours the line under the cell text; 0 removes it. */
+            private void setLineColor(int color) {
+                TextView textView = getTextView();
+                if (textView instanceof UnderlinedTextView) {
+                    ((UnderlinedTextView) textView).underlineColor(color);
+                }
+            }
         };
     }
 }

@@ -42,7 +42,7 @@ class ContractDetails4BondGeneralInfoFragment : ContractDetails4BondBaseSectionF
     override fun updateFromRecordUi(record: Record, changeSet: MktDataChangeSet?) {
         super.updateFromRecordUi(record, changeSet)
         // An empty company name keeps whatever title was shown before.
-        record.contractInfo.companyName.let {
+        record.companyName.let {
             if (CommonUtils2.isNotEmpty(it)) {
                 setSectionTitle(it)
             }

@@ -75,7 +75,7 @@ class ContractDetails4OrdersSectionFragment: BaseContractDetailsOrdersFragment()
         val list = model.rows.filterIsInstance<BaseOrderRow>().filter { it.orderRecord != null }
 
         // m_record is assigned in onAttach, so it is expected to be non-null here.
-        val investmentsCount = TorviTecManager.getInstance().getInvestmentsForConId(m_record!!.conid).size
+        val investmentsCount = TorviTecManager.getInstance().getInvestmentsForConId(m_record!!.conId).size
         m_headerViewModel.orderCounts.value = BottomSheetToHeaderViewModel.OrderCounts(
             PortfolioUtils.countAllOrders(model) + investmentsCount,
             PortfolioUtils.countActiveOrders(model),
@@ -179,6 +179,10 @@ class ContractDetails4OrdersSectionFragment: BaseContractDetailsOrdersFragment()
         // BottomSheetToHeaderViewModel.
         m_headerViewModel = ViewModelProvider(parentFragment).get(BottomSheetToHeaderViewModel::class.java)
         return v
+    }
+
+    override fun onCreateGuarded(savedInstanceState: Bundle?) {
+        getOrCreateSubscription()
     }
 
     override fun onAttach(context: Context) {

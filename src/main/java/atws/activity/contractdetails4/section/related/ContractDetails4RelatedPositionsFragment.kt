@@ -153,7 +153,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
 
     override fun updateFromRecordUi(record: Record, mkt: MktDataChangeSet?) {
         val positionsModel = adapter?.positionsModel
-        val symbol = record.m0Value
+        val symbol = record.symbol
         val rootView = rootView ?: return
         val headerViewModel = headerViewModel ?: return
         if (!CommonUtils2.isNotBlank(symbol) || positionsModel == null) {
@@ -187,7 +187,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
         override fun onUnbindSubscription(fragment: BaseActivityDelegate<*>) {
             // The adapter is detached before the base class handles the detach, while the fragment
             // can still be reached through the delegate.
-            getTableAdapter(fragment)?.onDetach()
+            getTableAdapter(fragment)?.hideProgress()
             super.onUnbindSubscription(fragment)
         }
 
@@ -200,11 +200,11 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
                 setTableModel(adapter)
                 setVisible(true)
             }
-            adapter?.onAttach()
+            adapter?.invalidateRows()
         }
 
         override fun onSubscriptionStarted() {
-            val symbol = contractDetailsData.record.m0Value
+            val symbol = contractDetailsData.record.symbol
             val positionsModel = positionsModel
             if (CommonUtils2.isNotBlank(symbol) && positionsModel != null) {
                 // A start always forces a symbol set and a data refresh. Nothing happens when the
@@ -230,7 +230,7 @@ class ContractDetails4RelatedPositionsFragment : ContractDetails4BaseFragment<Co
             val data = row?.record() ?: return
             // Nothing opens when the fragment is no longer tied to a FragmentActivity.
             val activity = fragment?.activity as FragmentActivity? ?: return
-            ContractDetailsLauncher().open(ActionProgressState(), activity, data.contract, data.account())
+            ContractDetailsLauncher().open(ActionProgressState(), activity, data.conidEx, data.secType)
         }
     }
 }

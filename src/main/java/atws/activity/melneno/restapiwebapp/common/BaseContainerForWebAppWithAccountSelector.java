@@ -18,6 +18,7 @@ import androidx.lifecycle.Observer;
 
 import atws.activity.base.BaseFragment;
 import atws.activity.base.PageMode;
+import atws.activity.base.BaseFragmentActivity;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.melneno.WebDrivenFragment;
 import atws.activity.melneno.restapiwebapp.RestWebAppFragment;
@@ -188,6 +189,10 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
 
   @Override public boolean isPrivacyModeToggleEnabled() {
     return m_childFragment != null ? m_childFragment.isPrivacyModeToggleEnabled() : RootContainerActivity.RootFragment.super.isPrivacyModeToggleEnabled();
+  }
+
+  @Override public BaseFragmentActivity.ToolbarBehavior toolbarBehavior() {
+    return m_childFragment != null ? m_childFragment.toolbarBehavior() : RootContainerActivity.RootFragment.super.toolbarBehavior();
   }
 
   @Override public TwsToolbar.NavDefaultDrawable navigationType(TwsToolbar toolbar) {

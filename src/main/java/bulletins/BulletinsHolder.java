@@ -1,0 +1,59 @@
+package bulletins;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.requests.NotificationMessage;
+import atws.shared.app.BulletinsSettings;
+import atws.shared.app.FyiCounterHandler;
+import atws.shared.app.PromptHost;
+import atws.shared.bulletin.BulletinsMessageHandler;
+
+/**
+ * What the login session keeps of the messages it is shown: the bulletins, the FYI counter and the
+ * notifications that came from outside the app's own screens.
+ */
+public class BulletinsHolder {
+    private final BulletinsMessageHandler m_handler;
+    private final FyiCounterHandler m_fyiHandler = new FyiCounterHandler();
+    private final BulletinsSettings m_settings;
+    private final List<NotificationMessage> m_notifications = new ArrayList<>();
+
+    public BulletinsHolder(PromptHost host, BulletinsSettings settings) {
+        m_handler = new BulletinsMessageHandler(host);
+        m_settings = settings;
+    }
+
+    public BulletinsMessageHandler getHandler() {
+        return m_handler;
+    }
+
+    public FyiCounterHandler getFyiHandler() {
+        return m_fyiHandler;
+    }
+
+    /** Keeps the notification; a newer one with the same key takes the place of the older. */
+    public void showNotification(NotificationMessage notification) {
+        synchronized (m_notifications) {
+            for (int i = m_notifications.size() - 1; i >= 0; i--) {
+                if (notification.getKey() != null && notification.getKey().equals(m_notifications.get(i).getKey())) {
+                    m_notifications.remove(i);
+                }
+            }
+            m_notifications.add(notification);
+        }
+    }
+
+    /** The notifications shown that the user has neither dismissed nor let expire. */
+    public List<NotificationMessage> externalNotifications() {
+        List<NotificationMessage> result = new ArrayList<>();
+        synchronized (m_notifications) {
+            for (NotificationMessage notification : m_notifications) {
+                if (!notification.isDismissed() && !notification.isExpired()) {
+                    result.add(notification);
+                }
+            }
+        }
+        return result;
+    }
+}
