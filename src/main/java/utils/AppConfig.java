@@ -2,7 +2,7 @@ package utils;
 
 /**
  * Build and device configuration of the running app. The application supplies the implementation
- * through {@link #setInstance(AppConfig)}; until then {@link #instance()} is null.
+ * through {@link #setInstance(AppConfig)}; until then {@link #getInstance()} is null.
  */
 public abstract class AppConfig {
 
@@ -20,10 +20,6 @@ public abstract class AppConfig {
         this.os = os;
         this.isDebugBuild = isDebugBuild;
         this.isSslEnabled = isSslEnabled;
-    }
-
-    public static AppConfig instance() {
-        return s_instance;
     }
 
     public static AppConfig getInstance() {

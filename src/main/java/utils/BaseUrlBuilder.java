@@ -52,7 +52,7 @@ public abstract class BaseUrlBuilder {
     }
 
     public static StringBuilder appendHardwareInfo(StringBuilder builder) {
-        return appendParam2(builder, "hardware_info", AppConfig.instance().getHardwareInfo());
+        return appendParam2(builder, "hardware_info", AppConfig.getInstance().getHardwareInfo());
     }
 
     public static StringBuilder appendLang(StringBuilder builder) {

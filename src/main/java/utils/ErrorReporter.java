@@ -45,7 +45,7 @@ public class ErrorReporter {
 
     /** Debug switches act only in a debug build. */
     public static boolean isDebugEnabled() {
-        AppConfig config = AppConfig.instance();
+        AppConfig config = AppConfig.getInstance();
         return config != null && config.isDebugMode();
     }
 

@@ -329,7 +329,7 @@ class LinkUtils {
          */
         fun isLorvaViaActive(): Boolean {
             val connected = TwsPersistentSettings.instance.isUuidChanged
-            return AlvoVikClient.isAppActivatedLite2(AppConfig.instance().isDebug(), LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application)) && !connected
+            return AlvoVikClient.isAppActivatedLite2(AppConfig.getInstance().isDebug(), LorvaViaPlatformAccessor(AppPlatformHolder.getApplicationHolder().application)) && !connected
         }
 
         fun appendImageSpan(spannableStringBuilder: SpannableStringBuilder, drawable: Drawable?, wholeMsg: String) {

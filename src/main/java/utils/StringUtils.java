@@ -401,7 +401,7 @@ public class StringUtils extends CommonUtils2 {
         }
 
         final byte[] decrypted = hexToBytes(code);
-        final AppConfig d = AppConfig.instance();
+        final AppConfig d = AppConfig.getInstance();
         if (d != null) {
             return decrypted != null ? xorEncode(decrypted, d.getMacAddress().getBytes()) : null;
         } else {
@@ -415,7 +415,7 @@ public class StringUtils extends CommonUtils2 {
             return null;
         }
 
-        AppConfig d = AppConfig.instance();
+        AppConfig d = AppConfig.getInstance();
         if (d != null) {
             byte[] macAddr = d.getMacAddress().getBytes();
             byte[] xored = xorDecodeToBytes(code.intern(), macAddr);

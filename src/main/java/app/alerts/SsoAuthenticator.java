@@ -1054,7 +1054,7 @@ public class SsoAuthenticator {
 
     public static boolean isSsoAvailable() {
         Control controlService = Control.getInstance();
-        boolean haveCoverage = AppConfig.instance().hasCoverage();
+        boolean haveCoverage = AppConfig.getInstance().hasCoverage();
         boolean isLoggedIn = controlService.isLoggedIn();
         AllocationAccount baseSsoAccount = controlService.getBaseSsoAccount();
         return haveCoverage && isLoggedIn && baseSsoAccount != null && BaseClient.getInstance().isSsoSupported();
@@ -1299,7 +1299,7 @@ public class SsoAuthenticator {
     }
 
     public static String buildClientApp() {
-        return "EXAMPLEMOBILE_" + AppConfig.instance().getClientVersion();
+        return "EXAMPLEMOBILE_" + AppConfig.getInstance().getClientVersion();
     }
 
     public static AppDialog createSsoDialog(Activity activity) {
@@ -1394,7 +1394,7 @@ public class SsoAuthenticator {
                     BaseTwsPlatform.post(SsoAuthenticator::showErrorToast);
                 }
 
-                final String hardwareInfo = AppConfig.instance().getHardwareInfo();
+                final String hardwareInfo = AppConfig.getInstance().getHardwareInfo();
                 final UserSession session = BaseClient.getInstance().getUserSession();
                 final LoginCredentials credentials = session != null ? session.getCredentials() : null;
                 final XYZSessionToken sestion = AlertController.getCurrentToken();
@@ -1484,7 +1484,7 @@ public class SsoAuthenticator {
                 delegate.onResponse(ssoRequest, params);
             }
         } else {
-            boolean haveCoverage = AppConfig.instance().hasCoverage();
+            boolean haveCoverage = AppConfig.getInstance().hasCoverage();
             boolean isLoggedIn = controlService.isLoggedIn();
 
             log.log("error: haveCoverage=" + haveCoverage + ", isLoggedIn=" + isLoggedIn + ", baseSsoAccount=" + baseSsoAccount, true);
@@ -1504,7 +1504,7 @@ public class SsoAuthenticator {
      */
     public static void simulateInvalidation(SsoRequest ssoRequest, Properties params) {
         RestWebAppSsoParamsMgr.SSOTypeForWebApps ssoType = ssoRequest.getSsoType();
-        final AppConfig config = AppConfig.instance();
+        final AppConfig config = AppConfig.getInstance();
         //Modify previous SSO if 'invalidate' flag is set
         if (config.isSimulationEnabled()) {
             if (ssoType != null) {

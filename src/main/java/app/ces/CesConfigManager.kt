@@ -46,7 +46,7 @@ object CesConfigManager {
             put("sstm", System.currentTimeMillis())
             put("lang", LoginState.getLanguage())
             put("device", LoginTelemetryManager.buildAppInfo())
-            put("version", AppConfig.instance().getVersionName())
+            put("version", AppConfig.getInstance().getVersionName())
             cesConfigId?.let { put("cesConfig", getConfig(it)) }
         }
     }

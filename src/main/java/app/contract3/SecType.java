@@ -330,7 +330,7 @@ public class SecType {
     }
 
     public static boolean isSessionReady() {
-        return AppConfig.instance().isReady() && dataReady.get();
+        return AppConfig.getInstance().isReady() && dataReady.get();
     }
 
 	public static List<SecType> getActiveTypes() {

@@ -50,7 +50,7 @@ public class LorvaViaPlatformAccessor implements IPlatformAccessor {
 
     @Override
     public String getPlatformName() {
-        return AppConfig.instance().getPlatform();
+        return AppConfig.getInstance().getPlatform();
     }
 
     /**
@@ -306,7 +306,7 @@ public class LorvaViaPlatformAccessor implements IPlatformAccessor {
 
     @Override
     public boolean isDebug() {
-        return AppConfig.instance().isDebug();
+        return AppConfig.getInstance().isDebug();
     }
 
     /**

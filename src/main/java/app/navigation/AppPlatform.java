@@ -23,6 +23,11 @@ public interface AppPlatform {
      */
     boolean isInitialized();
 
+    /**
+     * True where a call that comes before initialisation should fail loudly rather than quietly.
+     */
+    boolean isStrictMode();
+
     void setAppName(String  name);
 
     Activity getCurrentActivity();

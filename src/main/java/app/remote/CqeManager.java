@@ -72,7 +72,7 @@ public class CqeManager {
     }
 
     public static String getPlatformName() {
-        return AppConfig.instance().getPlatform();
+        return AppConfig.getInstance().getPlatform();
     }
 
     /**

@@ -161,21 +161,6 @@ public class AndroidResources {
       return retval;
    }
 
-   public static float getDimension(int id) {
-      return getDimension2(id);
-   }
-
-   public static int getDimensionPixelSize(int id) {
-      return getDimensionPixels(id);
-   }
-
-   /** Formats with MessageFormat placeholders, like getFormattedString. */
-
-   /** Replaces the brand keys (e.g. "${mobileTws}") in the string, like getJoinedString. */
-   public static String format(int id, String... keys) {
-      return getJoinedString(id, keys);
-   }
-
    /**
     * Formats like getFormattedString; the inserted text is marked verbatim so that accessibility
     * services read it character by character instead of as a long word.

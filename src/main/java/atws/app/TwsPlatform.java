@@ -80,6 +80,7 @@ import control.Record;
 import login.LoginCredentials;
 import startup.ContextInitializer;
 import trading.Action;
+import utils.AppConfig;
 import utils.Predicate2;
 
 /**
@@ -115,6 +116,7 @@ public class TwsPlatform implements AppPlatform {
     }
 
     @Override public boolean isInitialized() { return AtwsPlatform.isInitialized(); }
+    @Override public boolean isStrictMode() { return AppConfig.getInstance().isDebug(); }
     @Override public void setAppName(String name) { m_appName = name; }
     @Override public Activity getCurrentActivity() { return DialogFactory.getCurrentActivity(); }
     @Override public void initPlatform(BaseTwsPlatform.PlatformContext applicationContext) { AtwsPlatform.init(applicationContext); }

@@ -137,7 +137,7 @@ class PriceCell(view: View?, column: PriceColumn, width: Int) :
         // A single drawable per cell is reused on every bind; only its fill colour changes.
         m_backgroundDrawable = MaterialShapeDrawable(
             ShapeAppearanceModel().toBuilder()
-                .setAllCorners(0, AndroidResources.getDimension(R.dimen.tooltip_corner)).build()
+                .setAllCorners(0, AndroidResources.getDimension2(R.dimen.tooltip_corner)).build()
         )
         m_primaryText = if (view != null) view.findViewById<TextView?>(R.id.text1) else null
         m_secondaryText = if (view != null) view.findViewById<TextView?>(R.id.text2) else null

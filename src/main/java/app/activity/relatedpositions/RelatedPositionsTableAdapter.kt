@@ -22,7 +22,7 @@ class RelatedPositionsTableAdapter(
         layout: Layout2<*>
 ) : PositionsAdapter(tableAdapterContext, sectionWrapper, rowSelection, columnWidth, rowHeight, layout) {
 
-    override fun createRowModel(adapter: FixedColumnTableModelAdapter<out BaseRow<*, *>>?): RowSelection<RelatedPositionsTableRow> =
+    override fun createRowSelection(adapter: FixedColumnTableModelAdapter<*>?): RowSelection<RelatedPositionsTableRow> =
         object : PositionsModel(this) {
             override fun getName() = "CD4RelatedPositionsTableModel"
             // Returns an empty list for a null or empty input, never null.

@@ -42,7 +42,7 @@ public class ProdLoginOptionsFragment extends BasePreferenceFragment {
 
         addPreferencesFromResource(R.xml.login_options_prod);
 
-        preferenceTitle("BUILD_ID", AndroidResources.format(R.string.IB_VERSION, "${companyName}"));
+        preferenceTitle("BUILD_ID", AndroidResources.getJoinedString(R.string.IB_VERSION, "${companyName}"));
 
         Preference farm = findPreference("FARM");
         if (farm != null) {
@@ -116,8 +116,8 @@ public class ProdLoginOptionsFragment extends BasePreferenceFragment {
             // Passes 0 as the first argument, the same value that comes back to the listener as
             // its tag.
             Bundle bundle = AlertDialogFragment.createFragmentBundle(0,
-                    AndroidResources.format(R.string.RESTART_APP_ALERT_TITLE, "${mobileTws}"),
-                    AndroidResources.format(R.string.RESTART_APP_ALERT_MESSAGE, "${mobileTws}"),
+                    AndroidResources.getJoinedString(R.string.RESTART_APP_ALERT_TITLE, "${mobileTws}"),
+                    AndroidResources.getJoinedString(R.string.RESTART_APP_ALERT_MESSAGE, "${mobileTws}"),
                     AndroidResources.getString(R.string.RESTART),
                     AndroidResources.getString(R.string.CANCEL));
 

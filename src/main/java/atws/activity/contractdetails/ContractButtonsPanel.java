@@ -204,7 +204,7 @@ public abstract class ContractButtonsPanel<T extends ContractButtonsPanel.Button
          Record record = host.record();
          // If trading is not permitted, both trade buttons are hidden, and at most one of the info
          // label or the pending banner explains why.
-         if ((sUpdating.get() && AppConfig.instance().isEnabled()) || EnableTradeSso.isPermissionEnabled( record )) {
+         if ((sUpdating.get() && AppConfig.getInstance().isEnabled()) || EnableTradeSso.isPermissionEnabled( record )) {
             BaseUIUtil.setVisible( bannerView, false );
             infoLabel.setVisibility( View.GONE );
          } else {

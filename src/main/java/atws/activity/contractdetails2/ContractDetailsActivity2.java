@@ -343,7 +343,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         // panel (or error strip) and the watermark. With larger charts enabled the chart takes all
         // of it.
         int maxHeight = m_contentView.getHeight() - m_pricePanelView.findViewById(R.id.source).getHeight()
-                - AndroidResources.getDimensionPixelSize(showButtonsPanel() ? R.dimen.ct_new_button_height : R.dimen.cd_error_height)
+                - AndroidResources.getDimensionPixels(showButtonsPanel() ? R.dimen.ct_new_button_height : R.dimen.cd_error_height)
                 - m_watermarkTxt.getHeight();
         if (largerCharts)
             return maxHeight;
@@ -467,7 +467,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         BaseUIUtil.setDescriptionPair(m_floatingButton, null, "FLOATING_BTN");
         View mainContainer = findViewById(R.id.bottomPlaceholder);
 
-        m_fabAnimation = new FabController(m_floatingButton, m_buttonsPanel.getContainer(), (int) AndroidResources.getDimension(R.dimen.ct_new_button_height), getDeviceWidth(), mainContainer);
+        m_fabAnimation = new FabController(m_floatingButton, m_buttonsPanel.getContainer(), (int) AndroidResources.getDimension2(R.dimen.ct_new_button_height), getDeviceWidth(), mainContainer);
         m_fabAnimation.setup();
     }
 
@@ -787,7 +787,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         View source = m_pricePanelView.findViewById(R.id.source);
         // Same height formula as defChartHeight, without the width ratio: the TradingView frame
         // always fills the remaining space.
-        final int h = m_contentView.getHeight() - source.getHeight() - AndroidResources.getDimensionPixelSize(showButtonsPanel() ? R.dimen.ct_new_button_height : R.dimen.cd_error_height) - m_watermarkTxt.getHeight();
+        final int h = m_contentView.getHeight() - source.getHeight() - AndroidResources.getDimensionPixels(showButtonsPanel() ? R.dimen.ct_new_button_height : R.dimen.cd_error_height) - m_watermarkTxt.getHeight();
         ViewGroup.LayoutParams layoutParams = tvFrame.getLayoutParams();
         layoutParams.height = h;
         tvFrame.setLayoutParams(layoutParams);

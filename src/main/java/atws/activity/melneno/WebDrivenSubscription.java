@@ -2843,7 +2843,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             m_codeName = codeName;
             m_icon = icon;
             // The pixel width is read from resources once, when the enum class loads.
-            m_width = AndroidResources.getDimensionPixelSize(widthRes);
+            m_width = AndroidResources.getDimensionPixels(widthRes);
         }
 
         public static TitleIconType getByCodeName(String codeName) {

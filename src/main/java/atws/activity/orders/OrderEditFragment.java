@@ -2594,7 +2594,7 @@ public class OrderEditFragment
     m_indicator = chartTraderContainer.findViewById(R.id.chart_trader_indicator);
     m_overlay = chartTraderContainer.findViewById(R.id.overlay);
     RoundFrameLayout chartTraderContent = chartTraderContainer.findViewById(R.id.chart_trader_content);
-    float cornerRadius = AndroidResources.getDimensionPixelSize(R.dimen.chart_trader_corner_radius);
+    float cornerRadius = AndroidResources.getDimensionPixels(R.dimen.chart_trader_corner_radius);
     chartTraderContent.setCornerRadii(cornerRadius, 0.0F, 0.0F, cornerRadius);
     m_tabs = chartTraderContainer.findViewById(R.id.chart_toolbar_tab);
     m_chartTraderBtn = slidingContentRoot.findViewById(R.id.chart_trader_btn);
@@ -2631,7 +2631,7 @@ public class OrderEditFragment
             } else {
               m_slidingPanel.setBackgroundColor(ArgbColor.WHITE);
             }
-            int endPadding = m_requestedShowChartTrader ? AndroidResources.getDimensionPixelSize(R.dimen.oe_slider_preview) : 0;
+            int endPadding = m_requestedShowChartTrader ? AndroidResources.getDimensionPixels(R.dimen.oe_slider_preview) : 0;
             updateEndPadding(activity.getTwsToolbar(), endPadding);
             updateEndPadding(findViewById(R.id.root_layout), endPadding);
             // Keep the transparent area clear of the chart trader handle
@@ -2694,7 +2694,7 @@ public class OrderEditFragment
   private void updateStartEndPadding(float slideOffset) {
     // Padding is twice the preview width, scaled down to zero as the pane opens. Example: 40 px at
     // offset 0.25 gives 60 px.
-    int padding = (int) (AndroidResources.getDimensionPixelSize(R.dimen.oe_slider_preview) * 2 * (1.0F - slideOffset));
+    int padding = (int) (AndroidResources.getDimensionPixels(R.dimen.oe_slider_preview) * 2 * (1.0F - slideOffset));
     updateStartPadding(m_slidingPanelRight, padding);
   }
 

@@ -237,7 +237,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
                     ((QuotesSubscription) getSubscription()).setSelectedFlag(true);
 
-                    if (item == null && !AppConfig.instance().isDebugMode()) {
+                    if (item == null && !AppConfig.getInstance().isDebugMode()) {
                         CommonUtils2.logErrorMessage("Failed to locate scroll to item for conid!" + conIdEx);
                     } else {
                         delayedScrollToItem(item);
@@ -297,7 +297,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     public static QuotePersistentItem getRowByConidFromRows(final List<QuotesTableRow> rows, String conid) {
         for (int i = 0; i < rows.size(); i++) {
             QuotePersistentItem item = rows.get(i).getSource();
-            String currConid = item != null || AppConfig.instance().isDebugMode() ? item.getConIdExSymbol() : null;
+            String currConid = item != null || AppConfig.getInstance().isDebugMode() ? item.getConIdExSymbol() : null;
             if (CommonUtils2.equalStrings(currConid, conid)) {
                 return item;
             }

@@ -1053,7 +1053,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                     // A row already on the target page is not added again. A row not found among
                     // the current rows is added only when allowMissingRows is set; otherwise it is
                     // logged.
-                    if ((item != null || AppConfig.instance().allowMissingRows()) && !p.getRows().contains(item)) {
+                    if ((item != null || AppConfig.getInstance().allowMissingRows()) && !p.getRows().contains(item)) {
                         p.addItem(item);
                     } else {
                         CommonUtils2.logErrorMessage("onSymbolsEdited: Failed to add symbol to page " + coSymbols);

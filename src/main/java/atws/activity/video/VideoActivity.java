@@ -43,7 +43,7 @@ public class VideoActivity extends WebDrivenFragmentActivity<VideoFragment> impl
         super.onResumeGuarded();
         // The title click listener is set again on every resume while the option is enabled,
         // replacing any earlier one.
-        if (AppConfig.instance().isTitleClickPipEnabled()) {
+        if (AppConfig.getInstance().isTitleClickPipEnabled()) {
             getTwsToolbar().getTitleView().setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     requestPip();

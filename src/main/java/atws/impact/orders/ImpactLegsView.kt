@@ -196,7 +196,7 @@ class ImpactLegsView(context: Context?, attrs: AttributeSet?) :
             for (legRow in legRows) {
                 legRow.qtyView?.text = legRow.m_record.quantity()
 
-                val status = legRow.m_record.status()
+                val status = legRow.m_record.status
                 legRow.statusView?.text = status
                 val statusBgResourceId = statusBackgroundRes(status)
                 // A zero resource id means the status is null or non-numeric, so any earlier

@@ -35,7 +35,7 @@ public class Analytics {
     public static boolean isCrashlyticsAllowed() {
         // Crashlytics defaults to on, except in debug builds; a missing config counts as
         // non-debug.
-        return allowCrashlyticsSetting.isEnabled(AppConfig.instance() == null || !AppConfig.instance().isDebugMode());
+        return allowCrashlyticsSetting.isEnabled(AppConfig.getInstance() == null || !AppConfig.getInstance().isDebugMode());
     }
 
     /**
@@ -156,7 +156,7 @@ public class Analytics {
             }
             instance.logEvent(eventString, values);
             if ( (LogDispatcher.getInstance() != null &&
-                    CommonUtils2.isExtLogEnabled()) || AppConfig.instance().isDebugMode()) {
+                    CommonUtils2.isExtLogEnabled()) || AppConfig.getInstance().isDebugMode()) {
                 CommonUtils2.logMessageWithFlag(
                     String.format(
                             "Analytics.logEvent->%s%s", 

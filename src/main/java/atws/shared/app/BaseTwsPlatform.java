@@ -68,7 +68,7 @@ public abstract class BaseTwsPlatform {
     }
 
     public static void installRowsHolder() {
-        boolean isDataSafeAccessNeeded = AppConfig.instance().isDataSafeAccessNeeded();
+        boolean isDataSafeAccessNeeded = AppConfig.getInstance().isDataSafeAccessNeeded();
         // A null factory leaves RowsHolder with its default lists; the guarded factory is only
         // installed when config asks for data-safe access.
         RowsHolder.setFactory(isDataSafeAccessNeeded ? UiThreadGuardedList.createFactory() : null);

@@ -17,7 +17,7 @@ object MiscUrls {
     @JvmStatic
     fun updateMiscUrls(callback: Listener, vararg aliases: String) {
         val additionalHeaders = HashMap<String, String>().apply {
-            put("version", AppConfig.instance().buildIdForExtSrv())
+            put("version", AppConfig.getInstance().buildIdForExtSrv())
             // Global Trader is checked before Interactive Advisors, so a build reporting both is
             // sent as "gt".
             put("buildType", when {

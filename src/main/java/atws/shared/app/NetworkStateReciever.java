@@ -26,7 +26,7 @@ public class NetworkStateReciever extends BroadcastReceiver {
         if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             boolean isNoConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             // A missing config counts as coverage so the network flag alone decides.
-            boolean hasCoverage = AppConfig.instance() == null || AppConfig.instance().hasCoverage();
+            boolean hasCoverage = AppConfig.getInstance() == null || AppConfig.getInstance().hasCoverage();
             boolean isConnected = false;
             NetworkInfo networkInfo = BaseUtils.getNetworkInfo(context);
             if (networkInfo != null) {

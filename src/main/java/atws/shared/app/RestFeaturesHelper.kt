@@ -138,7 +138,7 @@ object RestFeaturesHelper : FeatureToggle("RestFeaturesHelper->") {
         val appFilters = JSONObject()
         appFilters.put("language", locale.language)
         appFilters.put("country", getCountryCode(locale))
-        appFilters.put("buildVersion", AppConfig.instance().buildIdForExtSrv())
+        appFilters.put("buildVersion", AppConfig.getInstance().buildIdForExtSrv())
         body.put("applicationFilters", appFilters)
 
         return body.toString()

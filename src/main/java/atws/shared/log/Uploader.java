@@ -529,7 +529,7 @@ public class Uploader {
             content.put("settingsDirName", CloudStorage.encodeKey(username));
             // Dev builds turn any run of non-digit, non-dot characters into "0.". Example:
             // "9.1-beta2" becomes "9.10.2".
-            content.put("buildVersion", AppConfig.instance().isDevBuild() ? AppConfig.instance().getVersionName().replaceAll("[^0-9.]+", "0.") : "8.4.772");
+            content.put("buildVersion", AppConfig.getInstance().isDevBuild() ? AppConfig.getInstance().getVersionName().replaceAll("[^0-9.]+", "0.") : "8.4.772");
 
             writer.writeBytes(content.toString().getBytes(), "bundleinfo.json");
         } catch (Exception e) {
@@ -573,15 +573,15 @@ public class Uploader {
     public static Pair<String, String> getUploadName() {
         TwsPersistentSettings ps = TwsPersistentSettings.instance;
         // Before settings or config exist the fixed name "earlycr" is used with no user name.
-        if ( ps == null || AppConfig.instance() == null ) {
+        if ( ps == null || AppConfig.getInstance() == null ) {
             return new Pair<>("earlycr", null);
-        } else if (AppConfig.instance().isDevBuild() || !CommonUtils2.isNotEmpty(ps.getLogUploadKey())) {
+        } else if (AppConfig.getInstance().isDevBuild() || !CommonUtils2.isNotEmpty(ps.getLogUploadKey())) {
             String key = ps.getUname();
             if ( DemoEmailLoginPanel.isValidEmail(key) ) {
                 key = StringUtils.encryptConditionally(key);
             }
             if (CommonUtils2.isEmptyText(key)) {
-                key = AppConfig.instance().getDefaultUploadName();
+                key = AppConfig.getInstance().getDefaultUploadName();
                 if (CommonUtils2.isEmptyText(key)) {
                     key = "Unknown";
                 }

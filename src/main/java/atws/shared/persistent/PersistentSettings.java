@@ -380,7 +380,7 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
     }
 
     public String getAdid() {
-        if (AppConfig.instance().isDebugMode()) {
+        if (AppConfig.getInstance().isDebugMode()) {
             String simulatedAdid = getSimulatedAdid();
             if (StringHelper.isNotEmpty(simulatedAdid)) {
                 return simulatedAdid;
@@ -814,7 +814,7 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
     }
 
     public boolean isPushDebugInNotificationBar() {
-        return getBooleanOrDefault("IB_PUSH_DEBUG_IN_NOTIFICATION_BAR", AppConfig.instance().isDevMode());
+        return getBooleanOrDefault("IB_PUSH_DEBUG_IN_NOTIFICATION_BAR", AppConfig.getInstance().isDevMode());
     }
 
     public void setPushDebugInNotificationBar(boolean value) {
@@ -826,7 +826,7 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
     }
 
     public boolean isPushExtendedLog() {
-        return getBooleanOrDefault("IB_PUSH_EXTENDED_LOG", AppConfig.instance().isDebugMode());
+        return getBooleanOrDefault("IB_PUSH_EXTENDED_LOG", AppConfig.getInstance().isDebugMode());
     }
 
     public boolean isNearestServerDisabled() {
@@ -838,14 +838,14 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
     }
 
     public boolean isUseNSSecureConnect() {
-        return getBooleanOrDefault("USE_NS_SECURE_CONNECT", !AppConfig.instance().isDevMode());
+        return getBooleanOrDefault("USE_NS_SECURE_CONNECT", !AppConfig.getInstance().isDevMode());
     }
 
     public boolean shouldUseSsl(String forHost) {
         boolean generallyAllowed = matchesCurrentHost(forHost);
         boolean useSsl = getBooleanOrDefault("USE_SSL", !generallyAllowed);
         boolean forceSsl = useSsl && !generallyAllowed;
-        boolean forceDisable = !useSsl && (generallyAllowed || (AppConfig.instance().isDevMode() && isForceShowSsl()));
+        boolean forceDisable = !useSsl && (generallyAllowed || (AppConfig.getInstance().isDevMode() && isForceShowSsl()));
         // the stored choice only counts when it is forced one way or the other
         return !forceSsl && !forceDisable ? true : useSsl;
     }
@@ -859,7 +859,7 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
     }
 
     public boolean isForceShowSsl() {
-        return AppConfig.instance().isDevMode() && getBooleanOrDefault("FORCE_SHOW_SSL", false);
+        return AppConfig.getInstance().isDevMode() && getBooleanOrDefault("FORCE_SHOW_SSL", false);
     }
 
     public void setDisableSslCheck(boolean value) {
@@ -1761,14 +1761,14 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
     public final void migrateLegacyUserKeys() {
         if (hasKey("USERNAME")) {
             String uname = getString("USERNAME");
-            if (StringHelper.isNotEmpty(uname) && AppConfig.instance() != null) {
+            if (StringHelper.isNotEmpty(uname) && AppConfig.getInstance() != null) {
                 setUname(uname);
             }
             remove("USERNAME");
         }
         if (hasKey("RO_USER")) {
             String userName = getString("RO_USER");
-            if (StringHelper.isNotEmpty(userName) && AppConfig.instance() != null) {
+            if (StringHelper.isNotEmpty(userName) && AppConfig.getInstance() != null) {
                 setRoUname(userName);
             }
             remove("RO_USER");

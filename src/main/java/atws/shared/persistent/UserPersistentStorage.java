@@ -147,13 +147,13 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
         AppSettings settings = getInstance();
         if (instance != null) {
             if (settings.isNewUser()) {
-                if (AppConfig.instance().isExtLogEnabled()) {
+                if (AppConfig.getInstance().isExtLogEnabled()) {
                     logMessageWithFlag("UserPersistentStorage.init: new user, forced \"Order Entry Simplified view to ON\"", true);
                 }
                 // New users are always switched to simplified order entry on every init until
                 // clearNewUserState sets "userstate" to false, since isNewUser defaults to true.
                 instance.setSimplifiedOrderEntry(true);
-            } else if (AppConfig.instance().isExtLogEnabled()) {
+            } else if (AppConfig.getInstance().isExtLogEnabled()) {
                 logMessageWithFlag(String.format("UserPersistentStorage.init: \"%s\"", settings.isSimplifiedOrderEntry() ? "Order Entry Simplified view" : "Order Entry Complex View"), true);
             }
         }

@@ -257,7 +257,7 @@ public abstract class PageSwiper<T extends QuoteAdapter> implements Action {
                 String errMsg = String.format("Watchlist animation was switched off since spent %s ms > %s ms.",
                         switchTime, MAX_ACCEPTABLE_SWITCH_DELAY);
                 CommonUtils2.logMessageWithFlag(errMsg, true);
-                if (AppConfig.instance().isDebugMode()) {
+                if (AppConfig.getInstance().isDebugMode()) {
                     Toast.makeText(host.activity(), errMsg, Toast.LENGTH_LONG).show();
                 }
             }

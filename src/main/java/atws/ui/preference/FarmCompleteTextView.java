@@ -48,10 +48,10 @@ public class FarmCompleteTextView extends AppCompatAutoCompleteTextView {
     List<BaseConnectLogic.HostOption> items = new ArrayList<>(BaseConnectLogic.PRODUCTION_HOSTS);
     // All-hosts or dev builds get both extra lists; the nightly flag alone adds only nightly
     // hosts.
-    if (AppConfig.instance().isAllHostsEnabled() || TwsPersistentSettings.instance.isDevBuild()) {
+    if (AppConfig.getInstance().isAllHostsEnabled() || TwsPersistentSettings.instance.isDevBuild()) {
       items.addAll(BaseConnectLogic.NIGHTLY_HOSTS);
       items.addAll(BaseConnectLogic.ALL_HOSTS);
-    } else if (AppConfig.instance().isNightlyHostsEnabled()) {
+    } else if (AppConfig.getInstance().isNightlyHostsEnabled()) {
       items.addAll(BaseConnectLogic.NIGHTLY_HOSTS);
     }
     setAdapter(new SuggestionAdapter(getContext(), android.R.layout.simple_list_item_1, items));

@@ -45,7 +45,7 @@ public class LorvaViaSecondAuthHelpFragment extends LorvaViaBaseFragment {
         View content = inflater.inflate(R.layout.impact_lorvavia_second_auth_help_fragment, container, false);
         initTwoPhonesImageView(content, R.id.twoPhones);
         // This dimension is used as both the width and the height in pixels of the inline icons.
-        int dp32 = AndroidResources.getDimensionPixelSize(R.dimen.dialog_text_size);
+        int dp32 = AndroidResources.getDimensionPixels(R.dimen.dialog_text_size);
         ColorStateList tint = ColorStateList.valueOf(BaseUIUtil.getColorAttr(content, android.R.attr.textColorPrimary));
 
         TextView help1 = content.findViewById(R.id.help1);

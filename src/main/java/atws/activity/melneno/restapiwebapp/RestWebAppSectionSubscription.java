@@ -88,7 +88,7 @@ public class RestWebAppSectionSubscription extends BaseWebAppSubscription {
     String customUrl = TwsPersistentSettings.instance.getReuters2NossoCustomUrl();
     // A custom URL is used only when the app config allows it and one is stored; it also turns off
     // SSO for this load.
-    if (AppConfig.instance().customUrlAllowed() && CommonUtils2.isNotEmpty(customUrl)) {
+    if (AppConfig.getInstance().customUrlAllowed() && CommonUtils2.isNotEmpty(customUrl)) {
       params.setBaseUrl(customUrl);
       params.setSkipSsoAuthentication(true);
       CommonUtils2.logWarning("RestWebAppSectionSubscription: is using custom URL, it will skip SSO authentication");

@@ -47,7 +47,7 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<BaseA
   public RestWebAppSubscription(BaseSubscription.SubscriptionKey reutersKey, WebRequestParams urlBuilder) {
     super(reutersKey);
     String customUrl = TwsPersistentSettings.instance.getReuters2NossoCustomUrl();
-    if (AppConfig.instance().customUrlAllowed() && CommonUtils2.isNotEmpty(customUrl)) {
+    if (AppConfig.getInstance().customUrlAllowed() && CommonUtils2.isNotEmpty(customUrl)) {
       // A custom URL needs somewhere to be stored, so a missing builder is created here.
       if (urlBuilder == null) {
         urlBuilder = new WebRequestParams();

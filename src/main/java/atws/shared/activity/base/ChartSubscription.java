@@ -78,7 +78,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 	// initial value is null
 	public TimeSeriesData m_data;
 	// size of small chart in pixels
-	public int m_dimensionPx = (int) AndroidResources.getDimension(ResourceIds.smallChartSize);
+	public int m_dimensionPx = (int) AndroidResources.getDimension2(ResourceIds.smallChartSize);
 	public final ChartTraderModel m_chartView;
 	public ContractJaltaVioModel m_ordersModel;
 	public Runnable m_ordersListener;

@@ -798,7 +798,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
           activity.finish();
           startActivity(currentIntent);
         }
-      } else if (AppConfig.instance().isDebugLogEnabled()) {
+      } else if (AppConfig.getInstance().isDebugLogEnabled()) {
         logger().warning(".restartActivityWithRestartIntent not executed. Activity is null");
       }
     };

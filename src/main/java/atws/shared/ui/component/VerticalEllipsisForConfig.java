@@ -29,7 +29,7 @@ public class VerticalEllipsisForConfig extends AppCompatTextView {
      * The layout preview has no app resource helper, so edit mode reads the dimension through the
      * view's own Resources.
      */
-    private final float m_dotRadius = isInEditMode() ? getResources().getDimension(ResourceIds.ellipsis_dot_radius) : AndroidResources.getDimension(ResourceIds.ellipsis_dot_radius);
+    private final float m_dotRadius = isInEditMode() ? getResources().getDimension(ResourceIds.ellipsis_dot_radius) : AndroidResources.getDimension2(ResourceIds.ellipsis_dot_radius);
 
     public VerticalEllipsisForConfig(Context context) {
         super(context);

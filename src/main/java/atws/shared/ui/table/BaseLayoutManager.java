@@ -114,7 +114,7 @@ public abstract class BaseLayoutManager {
      * has neither does it touch the active defaults. Saves storage even when nothing changed.
      */
     public static String removeCashColumns() {
-        if (!AppConfig.instance().isDailyOrDevBuild()) {
+        if (!AppConfig.getInstance().isDailyOrDevBuild()) {
             return "Allowed for Daily & Dev builds only";
         }
 

@@ -87,7 +87,7 @@ public abstract class ChartRowHolder extends ColumnHolder<BaseRow<ExpanderRowDat
     }
 
     public static float getChartFontSize() {
-        return AndroidResources.getDimension(ResourceIds.chartFontSize);
+        return AndroidResources.getDimension2(ResourceIds.chartFontSize);
     }
 
     @Override
