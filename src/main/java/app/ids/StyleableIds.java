@@ -13,6 +13,7 @@ public final class StyleableIds
   public static final int[] ATTRS = R.styleable.AccountChoicerView;
   public static final int BOLD_APPEARANCE = R.styleable.AccountChoicerView_boldAppearance;
   public static final int[] ChevronView = R.styleable.ChevronView;
+  public static final int[] ContractDetails4LegsView = R.styleable.ContractDetails4LegsView;
   public static final int ChevronView_color = R.styleable.ChevronView_color;
   public static final int ChevronView_direction = R.styleable.ChevronView_direction;
   public static final int ChevronView_offset = R.styleable.ChevronView_offset;
