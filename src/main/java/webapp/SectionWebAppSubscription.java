@@ -1,7 +1,6 @@
 package webapp;
 
 import atws.activity.base.BaseActivity;
-import atws.activity.melneno.WebDrivenHost;
 import atws.activity.melneno.WebDrivenSubscription;
 import atws.shared.activity.base.BaseSubscription;
 
@@ -23,14 +22,6 @@ public abstract class SectionWebAppSubscription<A extends BaseActivity> extends 
     public String getConidEx() {
         A activity = activity();
         return activity != null ? activity.getIntent().getStringExtra("atws.activity.conidExchange") : null;
-    }
-
-    /** Passes a message to the page; nothing is sent while no page is shown. */
-    public void receiveMessage(String message) {
-        WebDrivenHost host = currentConsumer();
-        if (host != null) {
-            host.sendToWebApp(message);
-        }
     }
 
     /** The payload is sent to the page as it is. */

@@ -99,11 +99,6 @@ public class JaltaVioTableModel extends TableAdapter2<LiveOrderRow> {
         return super.getRowLayoutId(row);
     }
 
-    /** The rows in their sorted order, before filtering. */
-    public List<LiveOrderRow> getSortedRows() {
-        return rows == null ? getAllRows() : rows;
-    }
-
     public ContractJaltaVioModel getContractModel() {
         return (ContractJaltaVioModel) getModel();
     }
