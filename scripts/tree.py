@@ -162,10 +162,10 @@ def part(path):
     return 'core-s-z'
 
 
-def kotlin_names():
+def kotlin_names(files=None):
     """Simple names of the classes that the .kt files declare (top level), with their file facades."""
     names = set()
-    for f in sources(SRC):
+    for f in sources(SRC) if files is None else files:
         if not f.endswith('.kt'):
             continue
         names.add(os.path.basename(f)[:-3] + 'Kt')
@@ -211,9 +211,29 @@ def report(out, java_only=False):
     kout = os.path.join(out, 'kotlin-classes')
     kerr = {'(skipped)': ['kotlinc not run']} if java_only else \
         kotlinc(files, cp, kout, os.path.join(out, 'kotlinc.log'))
-    jerr = javac(files, cp, kout if not kerr else os.path.join(out, 'none'),
+    absent = set(f for f in files if f.endswith('.kt')) if kerr else set()
+    if kerr and not java_only:
+        # javac gets the Kotlin classes that compile without the failing .kt files (and the .kt
+        # files that import them); the errors counted stay those of the whole tree
+        deps, kept, bad = imports_of(files), set(files), [f for f in kerr if f in files]
+        for rnd in range(2, 10):
+            todo = list(bad)
+            while todo:
+                f = todo.pop()
+                if f in kept:
+                    kept.discard(f)
+                    todo += [g for g in kept if g.endswith('.kt') and f in deps[g]]
+            kout = os.path.join(out, f'kotlin-classes-{rnd}')
+            e = kotlinc(sorted(kept), cp, kout, os.path.join(out, f'kotlinc-{rnd}.log'))
+            bad = [f for f in e if f in kept]
+            if not e:
+                absent = set(f for f in files if f.endswith('.kt')) - kept
+                break
+            if not bad:
+                break
+    jerr = javac(files, cp, kout if absent != set(f for f in files if f.endswith('.kt')) else os.path.join(out, 'none'),
                  os.path.join(out, 'java-classes'), os.path.join(out, 'javac.log'))
-    knames = kotlin_names() if kerr else set()
+    knames = kotlin_names(absent)
     per_part = collections.defaultdict(lambda: [0, 0, 0])
     rows = []
     kerr.pop('(skipped)', None)

@@ -1,10 +1,9 @@
 package AlvoVik;
 
 import lorvavia.core.CellHolder;
-import lorvavia.core.DataStore;
+import lorvavia.core.ColumnBase;
 import lorvavia.core.DebitCard;
 import lorvavia.core.IbAccount;
-import lorvavia.core.KeyCore;
 import lorvavia.core.KeyUtils;
 import lorvavia.core.MerchantEntry;
 import lorvavia.core.PinChangeResultCallback;
@@ -71,7 +70,7 @@ public final class BankingReporter {
                 accessor.log2("LorvaVia Reporting", 1, "reportToServer() called");
             }
 
-            JSONObject dataObject = DataStore.buildReportData(logEnabled, userid, uuid, fileStorage, preferenceStore, accessor);
+            JSONObject dataObject = ColumnBase.readStoredKeys(logEnabled, userid, uuid, fileStorage, preferenceStore, accessor);
             if (dataObject != null) {
                 String serialNo = dataObject.optString("serialNo", null);
                 // The SHA-1 hash of the device uuid, not the raw uuid, is what the later steps

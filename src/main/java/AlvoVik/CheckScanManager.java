@@ -4,8 +4,7 @@ import lorvavia.core.CellHolder;
 import lorvavia.core.ActionCallback;
 import lorvavia.core.CryptoUtils;
 import lorvavia.core.CryptoUtils2;
-import lorvavia.core.DataStore;
-import lorvavia.core.KeyCore;
+import lorvavia.core.ColumnBase;
 import lorvavia.core.KeyListCallback;
 import lorvavia.core.KeyUtils;
 import lorvavia.core.PreferenceStore;
@@ -77,7 +76,7 @@ public final class CheckScanManager {
 			requestKey = null;
 
 			final String hashedDeviceId = KeyUtils.hashWithAlgorithm("SHA-1", deviceId);
-			JSONObject keyData = DataStore.fetchKeyData(verbose, userId, deviceId, delegate, keyStore, accessor);
+			JSONObject keyData = ColumnBase.readStoredKeys(verbose, userId, deviceId, delegate, keyStore, accessor);
 			if (keyData == null) {
 				callback.onError(KeyCallbackError.FAILED_TO_READ_DATA);
 				return;
@@ -99,7 +98,7 @@ public final class CheckScanManager {
 			String otp = CryptoUtils.bytesToHex(digest);
 			// Key data is saved back before the request is sent; if the save fails, nothing is
 			// sent.
-			boolean saved = DataStore.saveKeys(verbose, userId, deviceId, keyData, delegate, keyStore, accessor);
+			boolean saved = ColumnBase.saveKeys(verbose, userId, deviceId, keyData, delegate, keyStore, accessor);
 			if(!saved){
 				accessor.log2("LorvaVia Check Scan", 4,"PhoneAuthUtils.phoneAuthSaveKeys failed");
 				callback.onError(KeyCallbackError.FAILED_TO_SAVE_DATA);
@@ -133,7 +132,7 @@ public final class CheckScanManager {
 			}
 			
 		}
-		catch (NoSuchAlgorithmException|JSONException|InvalidKeyException ex) {
+		catch (RuntimeException|JSONException ex) {
 			accessor.logException("LorvaVia Check Scan", "Check Scan Send Exception: ", ex);
 			callback.onError(KeyCallbackError.ERROR);
 			return;

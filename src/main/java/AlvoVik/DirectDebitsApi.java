@@ -3,8 +3,7 @@ package AlvoVik;
 import lorvavia.core.CellHolder;
 import lorvavia.core.CryptoUtils;
 import lorvavia.core.CryptoUtils2;
-import lorvavia.core.DataStore;
-import lorvavia.core.KeyCore;
+import lorvavia.core.ColumnBase;
 import lorvavia.core.KeyDerivedCallback;
 import lorvavia.core.KeyUtils;
 import core.LoginLanguage;
@@ -75,7 +74,7 @@ public final class DirectDebitsApi {
         try {
             // Get Key-{deviceId, serialNo, ocrakey} from file.
             String hashedDeviceId = KeyUtils.hashWithAlgorithm("SHA-1", deviceId);
-            JSONObject phoneAuthData = DataStore.loadData(test, keyId, deviceId,
+            JSONObject phoneAuthData = ColumnBase.readStoredKeys(test, keyId, deviceId,
                     keyStorage, connectionFactory, platform);
             // With no stored data for this keyId there is no serialNo or key, so nothing can be
             // signed.
@@ -107,7 +106,7 @@ public final class DirectDebitsApi {
 
             // The key data is saved before the server is contacted. If the save fails, no decision
             // is sent.
-            if (!DataStore.saveKeys(test, keyId, deviceId, phoneAuthData,
+            if (!ColumnBase.saveKeys(test, keyId, deviceId, phoneAuthData,
                     keyStorage, connectionFactory, platform)) {
                 platform.log2("LorvaVia Direct Debits", 4, "PhoneAuthUtils.phoneAuthSaveKeys failed");
                 callback.onError(KeyCallbackError.FAILED_TO_SAVE_DATA);
@@ -159,7 +158,7 @@ public final class DirectDebitsApi {
             boolean isCSRNeeded = jsonRootNode.optBoolean("csr_review_required", false);
             platform.log2("LorvaVia Direct Debits", 2, "directDebitsApproveTransaction succeeded");
             callback.onResult(isCSRNeeded);
-        } catch (NoSuchAlgorithmException | JSONException | InvalidKeyException e) {
+        } catch (RuntimeException | JSONException e) {
             platform.logException( "LorvaVia Direct Debits", "directDebitsApproveTransaction Exception: ", e); // Internal errors.
             callback.onError(KeyCallbackError.ERROR);
         }
@@ -177,7 +176,7 @@ public final class DirectDebitsApi {
         try {
             // Get Key-{deviceId, serialNo, ocrakey} from file.
             String hashedDeviceId = KeyUtils.hashWithAlgorithm("SHA-1", deviceId);
-            JSONObject phoneAuthData = DataStore.loadData(test, keyId, deviceId,
+            JSONObject phoneAuthData = ColumnBase.readStoredKeys(test, keyId, deviceId,
                     keyStorage, connectionFactory, platform);
             if (phoneAuthData == null) {
                 callback.onError(KeyCallbackError.FAILED_TO_READ_DATA);
@@ -215,13 +214,13 @@ public final class DirectDebitsApi {
             }
 
             // If "result" is absent, an empty string is parsed.
-            CheckRequestSummary result = CheckRequestSummary.parseJson(jsonRootNode.optString("result"));
+            CheckRequestSummary result = CheckRequestSummary.parse(jsonRootNode.optString("result"));
             if (test) {
                 platform.log2("LorvaVia Direct Debits", 1,
                         "directDebitsGetRequestById result: " + result.toString());
             }
             callback.onSummary(result);
-        } catch (NoSuchAlgorithmException | JSONException | TransactionData.TransactionState.TransactionStateType.UnknownTransactionStateTypeException e) {
+        } catch (RuntimeException | JSONException | TransactionData.TransactionState.TransactionStateType.UnknownTransactionStateTypeException e) {
             platform.logException("LorvaVia Direct Debits", "directDebitsGetRequestById Exception: ", e); // Internal errors.
             callback.onError(KeyCallbackError.ERROR);
         }
@@ -271,7 +270,7 @@ public final class DirectDebitsApi {
                 return;
             }
 
-            CheckRequestSummary result = CheckRequestSummary.parseJson(jsonRootNode.optString("result"));
+            CheckRequestSummary result = CheckRequestSummary.parse(jsonRootNode.optString("result"));
             if (test) {
                 platform.log2("LorvaVia Direct Debits", 1,
                         "directDebitsGetRequestByIdCached result: " + result.toString());
@@ -305,7 +304,7 @@ public final class DirectDebitsApi {
         try {
             // Get Key-{deviceId, serialNo, ocrakey} from file.
             String hashedDeviceId = KeyUtils.hashWithAlgorithm("SHA-1", deviceId);
-            JSONObject phoneAuthData = DataStore.loadData(test, keyId, deviceId,
+            JSONObject phoneAuthData = ColumnBase.readStoredKeys(test, keyId, deviceId,
                     keyStorage, connectionFactory, platform);
             if (phoneAuthData == null) {
                 callback.onError(KeyCallbackError.FAILED_TO_READ_DATA);
@@ -363,7 +362,7 @@ public final class DirectDebitsApi {
                         "directDebitsGetTransactions result: " + Arrays.toString(result));
             }
             callback.onTransactions(result);
-        } catch (NoSuchAlgorithmException | JSONException | TransactionData.TransactionState.TransactionStateType.UnknownTransactionStateTypeException e) {
+        } catch (RuntimeException | JSONException | TransactionData.TransactionState.TransactionStateType.UnknownTransactionStateTypeException e) {
             platform.logException("LorvaVia Direct Debits", "directDebitsGetTransactions Exception: ", e); // Internal errors.
             callback.onError(KeyCallbackError.ERROR);
         }
@@ -454,7 +453,7 @@ public final class DirectDebitsApi {
         try {
             // Get Key-{deviceId, serialNo, ocrakey} from file.
             String hashedDeviceId = KeyUtils.hashWithAlgorithm("SHA-1", deviceId);
-            JSONObject phoneAuthData = DataStore.loadData(test, keyId, deviceId,
+            JSONObject phoneAuthData = ColumnBase.readStoredKeys(test, keyId, deviceId,
                     keyStorage, connectionFactory, platform);
             if (phoneAuthData == null) {
                 callback.onError(KeyCallbackError.FAILED_TO_READ_DATA);
@@ -477,7 +476,7 @@ public final class DirectDebitsApi {
 
             String decision = CryptoUtils.bytesToHex(hmacRet);
 
-            if (!DataStore.saveKeys(test, keyId, deviceId, phoneAuthData,
+            if (!ColumnBase.saveKeys(test, keyId, deviceId, phoneAuthData,
                     keyStorage, connectionFactory, platform)) {
                 platform.log2("LorvaVia Direct Debits", 4, "PhoneAuthUtils.phoneAuthSaveKeys failed");
                 callback.onError(KeyCallbackError.FAILED_TO_SAVE_DATA);
@@ -518,7 +517,7 @@ public final class DirectDebitsApi {
             }
             platform.log2("LorvaVia Direct Debits", 2, "directDebitsRejectTransaction succeeded");
             callback.onResult(false);
-        } catch (NoSuchAlgorithmException | JSONException | InvalidKeyException e) {
+        } catch (RuntimeException | JSONException e) {
             platform.logException("LorvaVia Direct Debits", "directDebitsRejectTransaction Exception: ", e); // Internal errors.
             callback.onError(KeyCallbackError.ERROR);
         }
@@ -539,7 +538,7 @@ public final class DirectDebitsApi {
         try {
             // Get Key-{deviceId, serialNo, ocrakey} from file.
             String hashedDeviceId = KeyUtils.hashWithAlgorithm("SHA-1", deviceId);
-            JSONObject phoneAuthData = DataStore.loadData(test, keyId, deviceId,
+            JSONObject phoneAuthData = ColumnBase.readStoredKeys(test, keyId, deviceId,
                     keyStorage, connectionFactory, platform);
             if (phoneAuthData == null) {
                 callback.onError(KeyCallbackError.FAILED_TO_READ_DATA);
@@ -556,7 +555,7 @@ public final class DirectDebitsApi {
                 platform.log2("LorvaVia Direct Debits", 1, "checkScanGetImages HTTP response: " + httpRet);
             }
             parseCheckImagesResponse(httpRet, callback);
-        } catch (NoSuchAlgorithmException | JSONException e) {
+        } catch (RuntimeException | JSONException e) {
             platform.logException("LorvaVia Direct Debits", "checkScanGetImages Exception: ", e); // Internal errors.
             callback.onError(KeyCallbackError.ERROR);
         }

@@ -15,6 +15,8 @@ import lorvavia.core.Account;
 import lorvavia.core.ActionCallback;
 import lorvavia.core.CellHolder;
 import lorvavia.core.CellPhoneCallback;
+import lorvavia.core.ColumnBase;
+import lorvavia.core.CryptoUtils;
 import lorvavia.core.DhSession;
 import lorvavia.core.SecondFactorCallback;
 
@@ -222,7 +224,7 @@ public class CellBase {
     public final void fetchKeys(boolean verbose, String userId, String uuid,
                                 IPlatformAccessor accessor, ActionCallback callback) {
         try {
-            JSONObject jsonObject = DataStore.readKeys(verbose, userId, uuid,
+            JSONObject jsonObject = ColumnBase.readStoredKeys(verbose, userId, uuid,
                     apiClient.fileStorage, apiClient.preferences, accessor);
             if (jsonObject != null) {
                 String serialNo = jsonObject.optString("serialNo", "");
@@ -250,7 +252,7 @@ public class CellBase {
                                  ActionCallback actionCallback) throws JSONException {
         if (flag)
             platformAccessor.log2("LorvaVia AddUser", 1, "checkKeys() called");
-        JSONObject jSONObject = DataStore.readKeys(flag, this.userId,
+        JSONObject jSONObject = ColumnBase.readStoredKeys(flag, this.userId,
                 this.uuid, this.apiClient.fileStorage,
                 this.apiClient.preferences, platformAccessor);
         if (jSONObject != null) {
@@ -773,7 +775,7 @@ public class CellBase {
                                 ActionCallback actionCallback) {
         if (verbose)
             accessor.log2("LorvaVia AddUser", 1, "saveKeys() called");
-        boolean bool = DataStore.saveKeys(verbose, this.userId, this.uuid,
+        boolean bool = ColumnBase.saveKeys(verbose, this.userId, this.uuid,
                 jsonObject, this.apiClient.fileStorage,
                 this.apiClient.preferences, accessor);
         if (bool) {

@@ -14,19 +14,19 @@ public class OrderDetails extends OrderRecord {
      * Reads the same tag that createSizedRequest writes from its dpr argument.
      */
     public Boolean getFirstFlag() {
-        return FixTags.DPR_FLAG.getValue(getMessage());
+        return FixTags.DPR_FLAG.getFrom(getMessage());
     }
 
     public String getDescription() {
-        return FixTags.DESCRIPTION.getText(getMessage());
+        return FixTags.DESCRIPTION.getFrom(getMessage());
     }
 
     public Boolean getSecondFlag() {
-        return FixTags.SECOND_FLAG.getValue(getMessage());
+        return FixTags.SECOND_FLAG.getFrom(getMessage());
     }
 
     public Boolean getThirdFlag() {
-        return FixTags.THIRD_FLAG.getValue(getMessage());
+        return FixTags.THIRD_FLAG.getFrom(getMessage());
     }
 
     public OrderDetails(FixMessage message) {

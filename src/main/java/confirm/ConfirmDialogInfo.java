@@ -104,7 +104,7 @@ public class ConfirmDialogInfo {
                     runnable.run();
                 }
             });
-            alertDialog.setButton(-2, info.negativeAction, null);
+            alertDialog.setButton(-2, info.negativeAction, (DialogInterface.OnClickListener) null);
             return true;
         }
         return false;

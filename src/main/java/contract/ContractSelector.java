@@ -130,7 +130,7 @@ public abstract class ContractSelector {
 			}
 
 			@Override
-			public void onSuccess(ContractResultList msg) {
+			public void onResult(ContractResultList msg) {
 				if (CommonUtils2.isExtLogEnabled())
 					CommonUtils2.logMessage("ContractCommand.OK message=" + msg);
 				onContractFound(text, msg);
@@ -168,7 +168,7 @@ public abstract class ContractSelector {
 
 		String lookupKey = getLookupKey();
 
-		Record record = Control.getInstance().getRecord(lookupKey);
+		Record record = Control.getInstance().getRecordByConidEx(lookupKey);
 
 		RecordListener listener;
 
@@ -182,7 +182,7 @@ public abstract class ContractSelector {
 				}
 
 				@Override
-				public void onSuccess(ContractDetails cds) {
+				public void onRecord(ContractDetails cds) {
 					onQuickAddResult(cds, quickAdd);
 				}
 			};
@@ -194,7 +194,7 @@ public abstract class ContractSelector {
 				}
 
 				@Override
-				public void onSuccess(ContractDetails result) {
+				public void onRecord(ContractDetails result) {
 					m_pendingResult = result;
 					onPendingResultSet();
 				}
@@ -227,7 +227,7 @@ public abstract class ContractSelector {
 					}
 
 					@Override
-					public void onSuccess(TypeGroupSection tgs) {
+					public void onGroup(TypeGroupSection tgs) {
 						if (CommonUtils2.isExtLogEnabled()) {
 							CommonUtils2.logMessage("MassContracts OK: " + tgs);
 						}
@@ -256,7 +256,7 @@ public abstract class ContractSelector {
 			}
 
 			@Override
-			public void onSuccess(VectorList one, VectorList two) {
+			public void onPair(VectorList one, VectorList two) {
 				onStrikesUpdated(symbol, exchange, one, two);
 			}
 		};

@@ -138,7 +138,7 @@ import app.columnids.MarketDataCommand;
 import app.columnids.MarketDataRequest;
 import feed.MarketDataMessage;
 import feed.RolloverProcessor;
-import feed.SecurityType;
+import app.contract3.SecurityType;
 import feed.SourceInfo;
 
 import history.TimeSeriesManager;
@@ -184,6 +184,7 @@ import mktdata.MarketRequest;
 import notify.LoggingMessage;
 
 import options.ChainSnapshotCallback;
+import options.ComboIdentifier;
 import options.ChainSnapshotCommand;
 import options.ExpirationsCallback;
 import options.ExpirationsCommand;
@@ -214,6 +215,8 @@ import orders.OrderReplyCommand;
 import orders.OrderRequest2;
 import app.options.OptionRequest;
 import app.options.QuoteListener;
+import app.message.FixFieldMap;
+import app.text.tags.FixTags;
 import app.options.QuoteResponseHandler;
 import orders.OrderRequestAdapter;
 import orders.OrderCallback;
@@ -2419,9 +2422,16 @@ public class Control {
 	}
 
 	/** Asks for the combo that the legs make; the answer goes to the listener. */
-	public String requestComboIdentifier( OptionRequest request, QuoteListener listener ) {
-		QuoteResponseHandler handler = new QuoteResponseHandler( listener );
-		return sendMessage( request, handler::onMessage );
+	public String requestComboIdentifier( OptionRequest request, QuoteListener<ComboIdentifier> listener ) {
+		return sendMessage( request, message -> {
+			FixFieldMap map = message.getParsedMessage();
+			// Read like a quote reply: an error only when the flag is present and false.
+			if( FixTags.errorFlag.hasIn( map ) && !FixTags.errorFlag.isTrue( map ) ) {
+				listener.onError( FixTags.messageText.readValue( map ) );
+			} else {
+				listener.onQuote( new ComboIdentifier( FixTags.PARENT_COMBO_CONIDEX.readValue( map ) ) );
+			}
+		} );
 	}
 
 	/** Sends the order; the server's replies go to the callback. Returns the request id. */

@@ -65,6 +65,10 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public String eventDate;
     public String priorClose;
     public String host;
+    public String port;
+    public String alias;
+    public String noticeValue;
+    public String accountNumber;
     public String eventType;
     public String week52High;
     public String avgVolume;
@@ -193,6 +197,17 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public String newsId;
     /** The analysts' consensus rating, from the company list. */
     public String analystRating;
+    /** Values that no message of the code carries yet; they stay at their defaults until one does. */
+    public String secondaryText;
+    public String impactBackendSymbol;
+    public Boolean exchangeVisible;
+    public String exchangeDetails;
+    public Boolean marketDataFlags;
+    public String delayedState;
+    public List<String> instanceSection;
+    public boolean highlighted;
+    public String performancePeriod;
+    public String exerciseUrl;
     public AtomicBoolean snapshotRequestSent = new AtomicBoolean(false);
 
     public Record(ComboContract conidEx, String requestId) {
@@ -997,6 +1012,18 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             exchangeList = val;
         }
 
+        val = FixTags.ALIAS.getFrom(msg);
+        if (val != null) {
+            buffer.add(FixTags.ALIAS.getId(), MarketField.ALIAS, alias, val);
+            alias = val;
+        }
+
+        val = FixTags.NOTICE_TAG.getFrom(msg);
+        if (val != null) {
+            buffer.add(FixTags.NOTICE_TAG.getId(), MarketField.NOTICE, noticeValue, val);
+            noticeValue = val;
+        }
+
         ComboContract contract = getContract();
         // Account notices are only looked up for contracts whose conid is negative.
         if (contract != null && contract.getConId() < 0) {
@@ -1795,6 +1822,11 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return host;
     }
 
+    @Override
+    public String getPort() {
+        return port;
+    }
+
     public String getAskYield() {
         return askYield;
     }
@@ -1831,6 +1863,18 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     @Override
     public String getToken() {
         return token;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public String getNoticeValue() {
+        return noticeValue;
+    }
+
+    public String getAccountNumber() {
+        return accountNumber;
     }
 
     public AccountNotice getAccountNotice() {
@@ -2225,6 +2269,14 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return getFieldValue(FixTags.LEG_POSITION.getId());
     }
 
+    public String orderId() {
+        return getFieldValue(FixTags.ORDER_ID.getId());
+    }
+
+    public String quantity() {
+        return getFieldValue(MarketField.QUANTITY);
+    }
+
     public String marginValue() {
         return getFieldValue(FixTags.MARGIN.getId());
     }
@@ -2410,6 +2462,52 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
     public AtomicBoolean getSnapshotRequestSent() {
         return snapshotRequestSent;
+    }
+
+    public String getSecondaryText() {
+        return secondaryText;
+    }
+
+    public String impactBackendSymbol() {
+        return impactBackendSymbol;
+    }
+
+    public Boolean isExchangeVisible() {
+        return exchangeVisible;
+    }
+
+    public String getExchangeDetails() {
+        return exchangeDetails;
+    }
+
+    public Boolean marketDataFlags() {
+        return marketDataFlags;
+    }
+
+    public String delayedState() {
+        return delayedState;
+    }
+
+    /** The tags of the sections that the record asks to show; null when none were named. */
+    public List<String> instanceSection() {
+        return instanceSection;
+    }
+
+    public boolean isHighlighted() {
+        return highlighted;
+    }
+
+    public String performancePeriod() {
+        return performancePeriod;
+    }
+
+    public String exerciseUrl() {
+        return exerciseUrl;
+    }
+
+    /** A record without a usable contract id, e.g. one restored from a stale saved entry. */
+    public boolean isInvalid() {
+        return getContract() == null || !getContract().hasConId();
     }
 
     @Override

@@ -2,6 +2,7 @@ package core;
 
 import lorvavia.core.CryptoUtils2;
 import lorvavia.core.CellHolder;
+import lorvavia.core.ColumnBase;
 import AlvoVik.AlvoVikClient;
 import AlvoVik.IPlatformAccessor;
 import AlvoVik.KeyCallbackError;
@@ -12,6 +13,7 @@ import lorvavia.core.Account;
 import lorvavia.core.AuthorizeCallback;
 import lorvavia.core.BalanceCallback;
 import lorvavia.core.CryptoUtils;
+import lorvavia.core.DebitCard;
 import lorvavia.core.KeyUtils;
 import lorvavia.core.PinChangeResultCallback;
 import lorvavia.core.PreferenceStore;
@@ -108,7 +110,7 @@ public final class ConfigStore {
 	      }
 	      // The server receives only the SHA-1 of the uuid, never the raw value.
 	      hashedUuid = KeyUtils.hashWithAlgorithm("SHA-1", uuid);
-	      JSONObject storedKey = DataStore.readKeyData(debug, user, uuid, fileStorage, preferences, accessor);
+	      JSONObject storedKey = ColumnBase.readStoredKeys(debug, user, uuid, fileStorage, preferences, accessor);
 	      if (storedKey == null)
 	      {
 	        callback.onError(KeyCallbackError.FAILED_TO_READ_DATA);
@@ -126,7 +128,7 @@ public final class ConfigStore {
 	      signature = CryptoUtils.bytesToHex(CryptoUtils2.hmac(CryptoUtils.stripLeadingZero(CryptoUtils.hexToBytes(ocraKey)), challenge.getBytes()));
 	      // Saving comes before any network call. If the save fails, no request goes out and the
 	      // caller gets FAILED_TO_SAVE_DATA.
-	      if (!DataStore.saveKeyData(debug, user, uuid, this.keyData, fileStorage, preferences, accessor))
+	      if (!ColumnBase.saveKeys(debug, user, uuid, this.keyData, fileStorage, preferences, accessor))
 	      {
 	        callback.onError(KeyCallbackError.FAILED_TO_SAVE_DATA);
 	        return;
@@ -214,7 +216,7 @@ public final class ConfigStore {
 	        return;
 	      }
 	      hashedUuid = KeyUtils.hashWithAlgorithm("SHA-1", uuid);
-	      JSONObject storedKey = DataStore.readKeyData(debug, user, uuid, fileStorage, preferences, accessor);
+	      JSONObject storedKey = ColumnBase.readStoredKeys(debug, user, uuid, fileStorage, preferences, accessor);
 	      if (storedKey == null)
 	      {
 	        callback.onError(KeyCallbackError.FAILED_TO_READ_DATA);
@@ -228,7 +230,7 @@ public final class ConfigStore {
 	      String challenge = CryptoUtils2.hashString(prn + ":" + this.keyData.getString("counter"));
 	      // sign the challenge with the stored OCRA key
 	      signature = CryptoUtils.bytesToHex(CryptoUtils2.hmac(CryptoUtils.stripLeadingZero(CryptoUtils.hexToBytes(ocraKey)), challenge.getBytes()));
-	      if (!DataStore.saveKeyData(debug, user, uuid, this.keyData, fileStorage, preferences, accessor))
+	      if (!ColumnBase.saveKeys(debug, user, uuid, this.keyData, fileStorage, preferences, accessor))
 	      {
 	        callback.onError(KeyCallbackError.FAILED_TO_SAVE_DATA);
 	        return;
@@ -273,7 +275,7 @@ public final class ConfigStore {
 	        if (cards != null) {
 	          for (int i = 0; i < cards.size(); i++)
 	          {
-	            if (cards.get(i).prn.equals(prn))
+	            if (cards.get(i).id.equals(prn))
 	            {
 	              accessor.log2("LorvaVia Debit Card", 4, (lock ? "locking" : "unlocking") + " for PRN: " + accessor.readSecondary(prn));
 	              // If the card already has the requested state, it stays as it is. The list is
@@ -297,7 +299,7 @@ public final class ConfigStore {
 	          for (int i = 0; i < cards.size(); i++)
 	          {
 	            JSONArray card = new JSONArray();
-	            card.put(0, cards.get(i).prn);
+	            card.put(0, cards.get(i).id);
 	            card.put(1, cards.get(i).locked);
 	            storedCards.put(card);
 	          }
@@ -351,7 +353,7 @@ public final class ConfigStore {
 	        return;
 	      }
 	      String hashedUuid = KeyUtils.hashWithAlgorithm("SHA-1", uuid);
-	      JSONObject storedKey = DataStore.readKeyData(debug, user, uuid, fileStorage, preferences, accessor);
+	      JSONObject storedKey = ColumnBase.readStoredKeys(debug, user, uuid, fileStorage, preferences, accessor);
 	      if (storedKey == null)
 	      {
 	        callback.onError(KeyCallbackError.FAILED_TO_READ_DATA);
@@ -367,7 +369,7 @@ public final class ConfigStore {
 	      String challenge = CryptoUtils2.hashString(prn + ":" + amount + ":" + currency + ":" + this.keyData.getString("counter"));
 	      // sign the challenge with the stored OCRA key
 	      String signature = CryptoUtils.bytesToHex(CryptoUtils2.hmac(CryptoUtils.stripLeadingZero(CryptoUtils.hexToBytes(ocraKey)), challenge.getBytes()));
-	      if (!DataStore.saveKeyData(debug, user, uuid, this.keyData, fileStorage, preferences, accessor))
+	      if (!ColumnBase.saveKeys(debug, user, uuid, this.keyData, fileStorage, preferences, accessor))
 	      {
 	        callback.onError(KeyCallbackError.FAILED_TO_SAVE_DATA);
 	        return;

@@ -1,5 +1,8 @@
 package coroutine;
 
+import kotlinx.coroutines.Incomplete;
+import kotlinx.coroutines.NodeList;
+
 /**
  * Holds no listener list, so getList is always null; active only tells a started state from a new
  * one.

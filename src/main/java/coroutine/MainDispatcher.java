@@ -1,5 +1,8 @@
 package coroutine;
 
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.DebugStringsKt;
+
 public abstract class MainDispatcher extends CoroutineDispatcher {
     public abstract MainDispatcher immediate();
 
@@ -25,6 +28,6 @@ public abstract class MainDispatcher extends CoroutineDispatcher {
     public String toString() {
         String explicitName = describe();
         if (explicitName != null) return explicitName;
-        return DebugStrings.simpleName(this) + '@' + DebugStrings.hexAddress(this);
+        return DebugStringsKt.getClassSimpleName(this) + '@' + DebugStringsKt.getHexAddress(this);
     }
 }

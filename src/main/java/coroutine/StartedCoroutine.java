@@ -6,12 +6,14 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.AbstractCoroutine;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class StartedCoroutine extends AbstractCoroutine {
+public final class StartedCoroutine extends AbstractCoroutine<Unit> {
     public final Continuation<Unit> continuation;
 
     public StartedCoroutine(CoroutineContext parentContext, Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ? extends Object> block) {
-        super(parentContext, false);
+        super(parentContext, true, false);
 
         // Create the coroutine without starting it
         continuation = IntrinsicsKt.createCoroutineUnintercepted(block, /*receiver=*/this, /*completion=*/this);
@@ -19,7 +21,7 @@ public final class StartedCoroutine extends AbstractCoroutine {
 
     // runs the created coroutine
     @Override
-    public void startWork() {
+    public void onStart() {
         // Starts the body in the calling thread without dispatching; calling this twice would
         // resume an already started continuation.
         CoroutinesKt.startCoroutineUndispatched(continuation, this);

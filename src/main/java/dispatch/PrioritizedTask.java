@@ -1,6 +1,6 @@
 package dispatch;
 
-import coroutine.DebugStrings;
+import kotlinx.coroutines.DebugStringsKt;
 
 public abstract class PrioritizedTask {
     public abstract Object mapValue(Object obj);
@@ -26,6 +26,6 @@ public abstract class PrioritizedTask {
     @Override
     public String toString() {
         // Class name and identity hash, so two tasks with equal state still print differently.
-        return DebugStrings.simpleName(this) + '@' + DebugStrings.hexAddress(this);
+        return DebugStringsKt.getClassSimpleName(this) + '@' + DebugStringsKt.getHexAddress(this);
     }
 }

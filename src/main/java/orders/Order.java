@@ -59,6 +59,8 @@ public abstract class Order implements OrderData {
   public static final String SEC_TYPE = "secType";
   public static final String DESCRIPTION = "description";
   public static final String CUSTOMER_DESCRIPTION = "customerDescription";
+  public static final String DESCRIPTION_WITH_CONTRACT = "descriptionWithContract";
+  public static final String STATUS_REASON = "statusReason";
   public static final String INITIAL_STATUS = "initialStatus";
   public static final String ORDER_TYPE_TEXT = "orderTypeText";
   public static final String ORDER_TYPES = "orderTypes";
@@ -483,6 +485,14 @@ public abstract class Order implements OrderData {
     return stringOf(get(CUSTOMER_DESCRIPTION));
   }
 
+  public String orderDescriptionWithContract() {
+    return stringOf(get(DESCRIPTION_WITH_CONTRACT));
+  }
+
+  public String statusReason() {
+    return stringOf(get(STATUS_REASON));
+  }
+
   /** Size and fills as shown on the post-trade screen: "filled/total". */
   public String sizeAndFills() {
     Object total = getTotalQuantity();
@@ -594,6 +604,7 @@ public abstract class Order implements OrderData {
       put(STATUS, FixTags.ORDER_STATUS.getFrom(m));
       m_statusCode = FixTags.STATUS_CODE.getFrom(m);
       put(STATUS_TEXT, FixTags.STATUS.getFrom(m));
+      put(DESCRIPTION_WITH_CONTRACT, FixTags.ORDER_DESCRIPTION_WITH_CONTRACT.getFrom(m));
       put(TEXT_COLOR, FixTags.FG_COLOR.getFrom(m));
       put(BACKGROUND_COLOR, FixTags.BG_COLOR.getFrom(m));
       put(NOTE, FixTags.NOTE.getFrom(m));

@@ -29,6 +29,12 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
      */
     public final Map<Integer, Position> children = new LinkedHashMap();
     public Position parent;
+    /** No message of the code carries it yet; it stays null until one does. */
+    public Boolean shortable;
+
+    public Boolean getShortable() {
+        return shortable;
+    }
 
     public String getBaseCode() {
         return FixTags.BASE_CODE.getFrom(this);

@@ -20,7 +20,7 @@ public class ScannerRow extends DisplayItem {
       ContractDetails details = result.getContractDetails();
       // Underlying2 feeds both the underlying and the trading class, and the listing exchange is
       // stored as expiry text.
-      return (new QuotePersistentItem.Builder(result.getKey())).setUnderlying(details.getUnderlying2()).setCompanyName(details.getUnderlying()).setSecType(result.getSecType()).setCurrency(result.getCurrency()).setTradingClass(details.getUnderlying2()).setDescriptions(result.getDescription1(), result.getDescription2(), result.getDescription3(), result.getDescription4()).setExpiryText(details.getListingExchange()).setAltLabel(result.getAltLabel()).build();
+      return (new QuotePersistentItem.Builder(result.getContract())).setUnderlying(details.getUnderlying2()).setCompanyName(details.getUnderlying()).setSecType(result.getSecType()).setCurrency(result.getCurrency()).setTradingClass(details.getUnderlying2()).setDescriptions(result.getDescription1(), result.getDescription2(), result.getDescription3(), result.getDescription4()).setExpiryText(details.getListingExchange()).setAltLabel(result.getAltLabel()).build();
    }
 
    @Override

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 public class Trade extends FixMessage {
     // Parsed lazily from the additional-data tag.
     public JSONObject additionalData;
+    public boolean regulatoryFee;
 
     /**
      * The "?" message type marks a plain trade record, not a request.
@@ -29,6 +30,10 @@ public class Trade extends FixMessage {
 
     public String getOrderAccount() {
         return FixTags.ORDER_ACCOUNT.getFrom(this);
+    }
+
+    public boolean isRegulatoryFee() {
+        return regulatoryFee;
     }
 
     public Double getLastPrice() {

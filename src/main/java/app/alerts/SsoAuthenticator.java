@@ -1396,7 +1396,7 @@ public class SsoAuthenticator {
 
                 final String hardwareInfo = AppConfig.getInstance().getHardwareInfo();
                 final UserSession session = BaseClient.getInstance().getUserSession();
-                final LoginCredentials credentials = session != null ? session.getCredentials() : null;
+                final LoginCredentials credentials = session != null ? session.getLoginUser() : null;
                 final XYZSessionToken sestion = AlertController.getCurrentToken();
 
                 if (credentials == null || sestion == null) {

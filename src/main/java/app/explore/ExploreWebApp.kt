@@ -4,7 +4,7 @@ import app.message.FixMessage
 import app.platform.SubscriptionManager
 import urllogic.BaseUrlLogic
 import atws.activity.base.BaseActivity
-import atws.activity.melneno.WebDrivenHost
+import atws.shared.ui.component.GuardedWebView
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic
 import atws.activity.melneno.restapiwebapp.lens.LensWebAppSubscription
 import atws.impact.explore.ExploreTopDialects
@@ -131,7 +131,7 @@ class ExploreWebApp(key: BaseSubscription.SubscriptionKey, webRequestParams: Web
     inner class ExploreUrlLogic : BaseUrlLogic(this@ExploreWebApp, webAppParams()) {
 
         val isAvailable: Boolean
-            get() = WebDrivenHost.isWebAppAvailable
+            get() = GuardedWebView.isAvailable()
 
         val isOptSupported: Boolean
             get() = Control.getInstance().allowedFeatures.isTortaRexExplore

@@ -55,7 +55,7 @@ public class ContractJaltaVioModel extends BaseOrdersModel<ExtendedOrdersLogic> 
         notifyListeners();
 
         // Only a full reset reports the screen to telemetry, not incremental updates.
-        if(first == ListModel.RESET_EVENT){
+        if(first == ListModel.resetEvent){
             LoginTelemetryManager.getInstance().setScreen("orders");
         }
     }

@@ -10,7 +10,7 @@ import atws.shared.activity.base.KeyedSubscriber;
 import atws.shared.activity.orders.BaseOrderSubscriptionLogic;
 import atws.shared.activity.orders.OrderActivityListener;
 import atws.shared.activity.orders.OrderLeg;
-import atws.shared.activity.orders.OrderPanelHandle;
+import atws.shared.activity.orders.OrderPreviewController;
 import atws.shared.activity.orders.OrderRequestBuilder;
 
 import control.ColumnDataSource;
@@ -145,7 +145,7 @@ public class LorreVikSubscription extends BaseOrderSubscriptionLogic {
             // the getRecord call.
             Control.getInstance().releaseRecord(getRecordKey());
         }
-        OrderPanelHandle orderPreviewTask = getOrderPreviewTask();
+        OrderPreviewController orderPreviewTask = getOrderPreviewTask();
         if (orderPreviewTask != null) {
             orderPreviewTask.release();
         }
@@ -200,7 +200,7 @@ public class LorreVikSubscription extends BaseOrderSubscriptionLogic {
         if (bracketAttached) {
             updateSnapshot();
         }
-        OrderPanelHandle orderPreviewTask = getOrderPreviewTask();
+        OrderPreviewController orderPreviewTask = getOrderPreviewTask();
         if (orderPreviewTask != null) {
             orderPreviewTask.setEnabled(false);
         }

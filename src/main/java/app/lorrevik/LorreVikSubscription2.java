@@ -732,7 +732,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
      * immediately and uses whatever orderRules currently holds.
      */
     public void subscribeRules() {
-        runOnUiThread(this::onRecordChanged);
+        runOnUi(this::onRecordChanged);
         getSubscriptionHandler().requestSecondaryRules(orderRules);
     }
 

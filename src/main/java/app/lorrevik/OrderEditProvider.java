@@ -232,7 +232,7 @@ public class OrderEditProvider extends OrderEditAdapter<OrderEditSubscription> {
     @Override public String algoStrategyKey() {
         OrderEntryDataHolder holder = fragment2.dataHolder();
         // Returns null while the fragment has no data holder.
-        return holder != null ? holder.getAlgoStrategyKey() : null;
+        return holder != null ? holder.getIbAlgoStrategy() : null;
     }
 
     @Override public AllocationAccount selectedAccount() {

@@ -14,6 +14,7 @@ import java.net.URL;
 
 import AlvoVik.SecondFactorType;
 
+import app.session.auth.SessionIdActivator;
 import app.validation.ErrorTextFactory;
 
 import atws.activity.lorvavia.challenge.LorvaViaChallengeActivity;
@@ -36,6 +37,7 @@ public class LorvaViaAppFactory extends ModelCache {
     private static LorvaViaAppFactory s_instance;
 
     public LorvaViaCheckModel checkModel;
+    public SessionIdActivator sessionIdActivator;
 
     public LorvaViaAppFactory(Resources resources) {
         super(resources);
@@ -77,6 +79,15 @@ public class LorvaViaAppFactory extends ModelCache {
         }
         checkModel = new LorvaViaCheckModel(this, sessionId);
         return checkModel;
+    }
+
+    public SessionIdActivator getSessionIdActivator(String sessionId) {
+        SessionIdActivator model = findIfMatching(sessionIdActivator, sessionId);
+        if (model != null) {
+            return model;
+        }
+        sessionIdActivator = new SessionIdActivator(this, sessionId);
+        return sessionIdActivator;
     }
 
     @Override

@@ -122,7 +122,7 @@ public class OptionChainActivityHost implements OptionChainHost {
      */
     @Override
     public void refreshAdapter() {
-        this.activity.getCurrentAdapter().refresh();
+        this.activity.getCurrentAdapter().notifyDataSetChanged();
     }
 
     @Override

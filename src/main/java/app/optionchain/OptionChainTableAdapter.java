@@ -333,7 +333,7 @@ public class OptionChainTableAdapter implements DragPayload {
             // The strike table holds only the column from newColumnList, so every column here is a
             // StrikeColumn.
             StrikeColumn oc = (StrikeColumn) column;
-            return oc.createStrikeHolder(cellView, widthProvider);
+            return oc.createHolder(cellView, widthProvider);
         }
 
         @Override

@@ -154,7 +154,7 @@ public class OptionChainTabs {
     public ArrayList<OptionChainTableAdapter> getSwipePages() {
         ArrayList<OptionChainTableAdapter> ret = new ArrayList<>();
         for (View page: swiper.getPages()) {
-            ret.add(OptionChainTableAdapter.getAdapterFor((SyncEventRelativeLayout) page));
+            ret.add(OptionChainTableAdapter.fromLayout((SyncEventRelativeLayout) page));
         }
         return ret;
     }
@@ -165,7 +165,7 @@ public class OptionChainTabs {
             CommonUtils2.logErrorMessage("NO views in swiper - returning NULL");
             return null;
         }
-        return OptionChainTableAdapter.getAdapterFor((SyncEventRelativeLayout) current);
+        return OptionChainTableAdapter.fromLayout((SyncEventRelativeLayout) current);
     }
     
     public OptionChainView getSubscription() {

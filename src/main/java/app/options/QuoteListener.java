@@ -3,8 +3,8 @@ package app.options;
 /**
  * Receives one parsed quote response, either as data or as error text.
  */
-public interface QuoteListener {
+public interface QuoteListener<T> {
   void onError(String message);
 
-  void onQuote(QuoteData data);
+  void onQuote(T data);
 }

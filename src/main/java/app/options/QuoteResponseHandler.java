@@ -9,9 +9,9 @@ import app.text.tags.FixTags;
  * Turns a quote response into QuoteData for the listener.
  */
 public class QuoteResponseHandler implements MessageListener {
-  private final QuoteListener listener;
+  private final QuoteListener<QuoteData> listener;
 
-  public QuoteResponseHandler(QuoteListener listener) {
+  public QuoteResponseHandler(QuoteListener<QuoteData> listener) {
     this.listener = listener;
   }
 

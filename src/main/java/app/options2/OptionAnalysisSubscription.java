@@ -85,7 +85,7 @@ public class OptionAnalysisSubscription extends RestWebAppSubscription {
             // Stored before posting so onActivityAttached can replay it even if the post has not
             // run.
             pendingHeader = root;
-            postToUi(() -> sendHeader(root));
+            runOnUi(() -> sendHeader(root));
         }
         return super.handleCustomMessage(root, target);
     }

@@ -358,7 +358,7 @@ public class AtwsPlatform extends BaseTwsPlatform {
      */
     public void onScreenOff() {
         LoginSubscription loginSubscription = ClientController.getInstance().getLoginSubscription();
-        loginSubscription.setActive(false);
+        loginSubscription.propagateSubscribeRequest(false);
         loginSubscription.setListener(null);
         SubscriptionManager.setAllActive(false);
         SubscriptionManager.unbindAll(null);
@@ -370,7 +370,7 @@ public class AtwsPlatform extends BaseTwsPlatform {
      * come back active but the trackers stay paused.
      */
     public void onScreenOn() {
-        ClientController.getInstance().getLoginSubscription().setActive(true);
+        ClientController.getInstance().getLoginSubscription().propagateSubscribeRequest(true);
         SubscriptionManager.setAllActive(true);
         if (DialogFactory.getCurrentActivity() != null) {
             this.screenStateTracker.onResume();

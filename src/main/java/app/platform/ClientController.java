@@ -104,6 +104,9 @@ public class ClientController extends BaseClient {
 
     public final BadgeTracker m_badgeTracker = new BadgeTracker();
 
+    /** No message of the code carries it yet; it stays false until one does. */
+    public boolean m_deliveryBlocked;
+
     /**
      * Halted messages collected for the halted alert.
      */
@@ -270,7 +273,7 @@ public class ClientController extends BaseClient {
         UserSession session = getAuthState();
         // Only an existing, disconnected, non-self-replacing session is touched, and only when no
         // forced new login is asked for.
-        if (session != null && !session.isSelfReplacing() && !session.isConnected() && !forceNew) {
+        if (session != null && !session.isCompete() && !session.isConnected() && !forceNew) {
             session.touch();
         }
         StringBuilder msg = new StringBuilder("Login to ");
@@ -317,7 +320,7 @@ public class ClientController extends BaseClient {
             // Login state is reset after the farm may have been rewritten and before login is
             // sent, so the login call starts from a clean state and uses the updated session farm.
             getControl().resetLoginState();
-            getControl().login(credentials, session.getTimestamp(), session.isSelfReplacing(), UserStorageInitializer.isFirstTimeUser(credentials), session.getFarm(), isSessionFlag(),
+            getControl().login(credentials, session.getTimestamp(), session.isCompete(), UserStorageInitializer.isFirstTimeUser(credentials), session.getFarm(), isSessionFlag(),
                     isSeamlessEnabled, BackgroundWorker.getInstance(), loginAttrs, forceNew, StTokenManager.INSTANCE, clientInfo,
                     session.getConnection() == Edition.DEMO && MiscUrlStorage.isWebBrokerDirect());
         }
@@ -459,6 +462,10 @@ public class ClientController extends BaseClient {
 
     public boolean hasSession() {
         return getAuthState() != null;
+    }
+
+    public boolean isDeliveryBlocked() {
+        return m_deliveryBlocked;
     }
 
     public void updateTitle() {

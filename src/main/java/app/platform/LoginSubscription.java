@@ -490,7 +490,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     @Override
     public boolean isFarmFeatureEnabled() {
-        return controller.isFarmEnabled();
+        return controller.isFarmFeatureEnabled();
     }
 
     public boolean isLogoutInProgress() {

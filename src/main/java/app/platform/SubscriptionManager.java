@@ -228,7 +228,7 @@ public class SubscriptionManager extends TickTimeoutWatchdog implements app.navi
             return;
         // With a null top subscription this compares the parent key against null, so children
         // without a parent count as related and are kept.
-        boolean relatedSubscriptions = CommonUtils2.equalObjects(toUnsubscribe.getKey().getParentKey(), topSubscription != null ? topSubscription.getKey() : null);
+        boolean relatedSubscriptions = CommonUtils2.equalObjects(toUnsubscribe.getKey().getParent(), topSubscription != null ? topSubscription.getKey() : null);
         if (log.logAll()) {
             log.debug("tryToUnsubscribe topSubscription = " + topSubscription);
             log.debug("tryToUnsubscribe toUnsubscribe = " + toUnsubscribe);
@@ -381,7 +381,7 @@ public class SubscriptionManager extends TickTimeoutWatchdog implements app.navi
             // An entry is kept when it is the top subscription, is already a placeholder, is saved
             // (only when cleanupSaved is false), has a survival level that forbids cleanup, or is
             // a child of the top subscription.
-            if (s == null || s == topSubscription || s == BaseSubscription.NULL_SUBSCRIPTION || ((!cleanupSaved) && s.isSaved()) || !s.getSurvivalLevel().allowToCleanup() || CommonUtils2.equalObjects(s.getKey().getParentKey(), topSubscriptionKey)) {
+            if (s == null || s == topSubscription || s == BaseSubscription.NULL_SUBSCRIPTION || ((!cleanupSaved) && s.isSaved()) || !s.getSurvivalLevel().allowToCleanup() || CommonUtils2.equalObjects(s.getKey().getParent(), topSubscriptionKey)) {
                 if (s != BaseSubscription.NULL_SUBSCRIPTION)
                     log.debug(".cleanupSubscriptions Not cleaned: " + s);
             } else {
@@ -460,11 +460,11 @@ public class SubscriptionManager extends TickTimeoutWatchdog implements app.navi
     public static boolean isRelated(BaseSubscription.SubscriptionKey key, BaseSubscription.SubscriptionKey sk1) {
         // Keys are related when they have equal group strings; CommonUtils2.equalStrings decides
         // how null groups compare.
-        return CommonUtils2.equalStrings(sk1.getGroup(), key.getGroup());
+        return CommonUtils2.equalStrings(sk1.getName(), key.getName());
     }
 
     public static boolean hasNoParent(BaseSubscription.SubscriptionKey sk) {
-        return sk.getParentKey() == null;
+        return sk.getParent() == null;
     }
 
     public static void addSubscriptionKey(BaseSubscription.SubscriptionKey key) {
@@ -507,7 +507,7 @@ public class SubscriptionManager extends TickTimeoutWatchdog implements app.navi
     }
 
     public static boolean isRelatedTo(BaseSubscription.SubscriptionKey sk2, BaseSubscription<?> sub) {
-        return CommonUtils2.equalObjects(sub.getKey().getParentKey(), sk2);
+        return CommonUtils2.equalObjects(sub.getKey().getParent(), sk2);
     }
 
     public static void clearBinding(BaseSubscription<?> sub) {

@@ -23,6 +23,8 @@ public class Notification2 implements Serializable{
     public transient List<NotificationAction> actions;
     public String bodyUrl;
     public String displayRule;
+    /** The help page link shown with the message; no message field carries it yet. */
+    public String helpLink;
 
     /**
      * Returns null if the actions JSON does not parse, so handlers must accept null.
@@ -106,6 +108,10 @@ public class Notification2 implements Serializable{
 
     public String getKey() {
         return key;
+    }
+
+    public String helpLink() {
+        return helpLink;
     }
 
     public static class NotificationAction {

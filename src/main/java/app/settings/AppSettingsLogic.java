@@ -268,7 +268,7 @@ public class AppSettingsLogic extends SettingsPreferenceHandler {
         }
 
         ClientFlags flags = new ClientFlags();
-        flags.putString("ct", currentDarkTheme);
+        flags.put("ct", currentDarkTheme);
 
         CapabilitiesRequest.send(flags,
                 new CapabilityConfigRequest(flags, "setupThemePreference", false) {

@@ -97,8 +97,8 @@ public class RowGroup {
     */
    public void load(RowGroupMessage message) {
       this.items.clear();
-      this.title = FixTags.TITLE_TAG.getValue(message);
-      this.subtitle = FixTags.SUBTITLE_TAG.getValue(message);
+      this.title = FixTags.TITLE_TAG.getFrom(message);
+      this.subtitle = FixTags.SUBTITLE_TAG.getFrom(message);
       Vector rows = FixParser.groupByTag(FixTags.ROW_TAG.getId(), message);
 
       for(int i = 0; i < rows.size(); ++i) {

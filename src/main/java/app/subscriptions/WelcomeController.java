@@ -146,9 +146,9 @@ public class WelcomeController extends LorvaViaFragmentHost<WelcomeModel, Welcom
       if (null == trigger) {
          // Opens login options once the trigger reaches its threshold of 5 ticks, with a 2000 ms
          // window.
-         trigger = new ThresholdTrigger(5, new ThresholdTrigger.ThresholdAction() {
+         trigger = new ThresholdTrigger(5, new Runnable() {
             @Override
-            public void onThresholdReached() {
+            public void run() {
                showLoginOptions();
             }
          }, 2 * 1000L);
@@ -166,7 +166,7 @@ public class WelcomeController extends LorvaViaFragmentHost<WelcomeModel, Welcom
 
    @Override
    public WelcomeModel createModel() {
-      return getStyle().getModelById(getTransactionId());
+      return getStyle().getWelcomeModel(getTransactionId());
    }
 
    @Override

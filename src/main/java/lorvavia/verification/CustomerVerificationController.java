@@ -84,7 +84,7 @@ public class CustomerVerificationController extends LorvaViaFragmentController<C
 
     @Override
     public CustomerVerificationModel createModel() {
-        return getStyle().getCustomerVerificationModel(getTransactionId());
+        return getStyle().getChallengeModel(getTransactionId());
     }
 
     public final void showVerifiedMessage() {

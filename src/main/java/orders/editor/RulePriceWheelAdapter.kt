@@ -36,13 +36,13 @@ class RulePriceWheelAdapter(private val priceValue: PriceValue,
 
     override fun parse(value: String?): Double? {
         // The max-price marker maps to PriceRule.MAX_PRICE before the lookup.
-        if (PriceRule.isMaxPrice(value))
-            return PriceRule.MAX_PRICE
+        if (PriceRule.isNone(value))
+            return PriceRule.NO_PRICE
 
         // An unknown label or an invalid price gives null.
-        return rulesResponse.priceRules[value]
-                ?.takeIf { !PriceRule.isInvalidPrice(it.value()) }
-                ?.value()
+        return rulesResponse.priceRules.parse(value)
+                ?.takeIf { !PriceRule.isMaxSentinel(it.value) }
+                ?.value
     }
 
     override fun buildWheelValues(inHolder: TickSizeRules): Array<RangeWheelAdapter> {

@@ -36,7 +36,7 @@ class RelatedPositionsSymbolColumn : RelatedPositionsTextTable("rp.sy", 100, Gra
                                     BaseUIUtil.getStatusColor(record, record.change, false),
                                     if (PersistentSettings.instance.isShowPositionValueInBaseCurrency) "" else record.currency,
                                     record.isDelayed(),
-                                    record.isSnapshot()
+                                    record.priceRenderingHint()
                             ), context, true
                         )
                 )

@@ -428,7 +428,7 @@ public class FixDispatcher extends MessageDispatcher {
                 FixTags.CONFIRM_TAG.readValue(message.getParsedMessage()), true);
 
             if (isConfirmation == false) {
-                notifyProcessor.addNotification(NotificationMessage.fromMessage(message));
+                notifyProcessor.onMessage(NotificationMessage.from(message));
             } else if (rolloverProcessor != null) {
                 PromptRequest promptMessage = new PromptRequest(message);
                 CommonUtils2.logMessage("Got PromptMessage: " + promptMessage);
@@ -439,7 +439,7 @@ public class FixDispatcher extends MessageDispatcher {
                 CommonUtils2.logWarning("No rolloverProcessor set to process: " + message.getMessage());
             }
         } else if ("M".equals(cmdId)) {
-            notifyProcessor.addPrompt(new PromptRequest(message));
+            notifyProcessor.onPromptRequest(new PromptRequest(message));
         }
     }
 

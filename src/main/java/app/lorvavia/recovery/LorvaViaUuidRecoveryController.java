@@ -65,6 +65,6 @@ public class LorvaViaUuidRecoveryController extends LorvaViaRecoveryController {
 
     @Override
     public TypedModel createModel() {
-        return getStyle().getModel(getTransactionId());
+        return getStyle().getUserRecoveryModel(getTransactionId());
     }
 }

@@ -135,7 +135,7 @@ public class AccountPagerAdapter extends RecyclerView.Adapter {
                 // falling back to the entry label when no notice is found.
                 if (CommonUtils2.isNotEmpty(noticeId)) {
                     BaseItem notice = NoticeRegistry.find(noticeId);
-                    label = notice != null ? notice.getLabel() : entry.getLabel();
+                    label = notice != null ? notice.getValue() : entry.getLabel();
                 } else {
                     label = entry.getLabel();
                 }

@@ -77,7 +77,7 @@ public class BulletinDisplayHelper {
             List<Notification2.NotificationAction> actions = msg.getActions();
             int actionsCount = CommonUtils2.isEmptyCollection(actions) ? 0 : actions.size();
 
-            Bundle bundle = AlertDialogFragment.createFragmentBundle(0, null, msg.message(),
+            Bundle bundle = AlertDialogFragment.createFragmentBundle(0, null, msg.getKey(),
                     actionsCount > 0 ? actions.get(0).getCaption() : null,
                     actionsCount > 1 ? actions.get(1).getCaption() : null);
             bundle.putString(AccountApprovedDialog.Companion.getUrlKey(), actionsCount > 0 ? actions.get(0).getUrl() : null);
@@ -101,7 +101,7 @@ public class BulletinDisplayHelper {
         int duration = anyReloginTask(msg.getActions()) ? -2 : ActionSnackbar.defaultDuration;
         ActionSnackbar snackbar = ActionSnackbar.make(activity.snackBarView(), duration, singleAction, moreButton);
 
-        Spanned textHtml = Html.fromHtml(msg.message());
+        Spanned textHtml = Html.fromHtml(msg.getKey());
         SpannableString textNoSize = new SpannableString(textHtml);
         // Starts at the parsed text length, so the size span only covers text beyond that point.
         textNoSize.setSpan(new RelativeSizeSpan(0.9f), textHtml.length(), textNoSize.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -231,7 +231,7 @@ public class BulletinDetailsFragment extends BaseFragment implements BulletinVie
             markAsReadIfNeeded(bulletin);
 
             if (bulletin != null) {
-                String htmlText = bulletin.getHtml();
+                String htmlText = bulletin.getText();
                 htmlText = WebHtmlUtil.injectHeadContent(htmlText, getCustomStyle(htmlText));
                 htmlText = WebHtmlUtil.applyRtlDirection(htmlText);
                 m_webView.loadDataWithBaseURL(null, htmlText, "text/html", "UTF-8", null);

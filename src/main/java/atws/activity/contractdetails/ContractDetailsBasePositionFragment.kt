@@ -360,7 +360,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 							.isShowPositionValueInBaseCurrency()
 					) "" else record.currency,
 					record.isFrozen(),
-					record.positionStatus()
+					record.priceRenderingHint()
 				) else null
 
 			it.titleText.value = record.warningText()
@@ -445,6 +445,10 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 
 		open fun partitionAllocation(): AccountValues? {
 			return null
+		}
+
+		open fun showAccountRow(): Boolean {
+			return true
 		}
 
 		open val layoutId: Int
@@ -821,6 +825,7 @@ abstract class ContractDetailsBasePositionFragment<SubsT : ContractDetailsBasePo
 				super(container, layoutInflater) {
 			this.allocationId = allocationId
 			titleView = getContainer().findViewById(R.id.title)
+			BaseUIUtil.setVisible(titleView, showAccountRow())
 			positionView = getContainer().findViewById(R.id.position)
 			dailyPnlView = getContainer().findViewById(R.id.dailyPnl)
 			expansionContainer = getContainer().findViewById(R.id.expansion_container)

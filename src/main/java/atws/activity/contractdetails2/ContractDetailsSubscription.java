@@ -42,6 +42,7 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
 
     public boolean dataReceived = false;
     public LiveOrderRow selectedOrder;
+    public String belreLia;
 
     public ContractDetailsSubscription(BaseSubscription.SubscriptionKey key, Record record) {
         super(key);
@@ -108,6 +109,10 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
      */
     public ChartView.Mode getChartMode() {
         return ChartView.Mode.chartTrader;
+    }
+
+    public String getBelreLia() {
+        return belreLia;
     }
 
     public LiveOrderRow getSelectedOrder() {

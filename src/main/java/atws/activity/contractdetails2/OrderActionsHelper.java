@@ -14,7 +14,7 @@ import atws.activity.base.BaseActivity;
 import atws.activity.combo.webapp.WebAppComboActivity;
 import atws.activity.contractdetails.ContractDetailsActUtils;
 import atws.activity.orders.LorreVikActivity;
-import atws.shared.activity.base.ActivityStates;
+import atws.shared.activity.base.ActivityStateMask;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.orders.OrderDataParcelable;
 import atws.shared.util.BaseUIUtil;
@@ -227,7 +227,7 @@ public class OrderActionsHelper {
      */
     public static void showLorreVik(Activity activity, BaseSubscription.SubscriptionKey subsKey, ContractData contractDetails, Long orderId, OrderSide sideToClose) {
         BaseActivity baseActivity = (BaseActivity) activity;
-        ActivityStates pState = baseActivity.states();
+        ActivityStateMask pState = baseActivity.states();
         CommonUtils2.logMessageWithFlag("PTE.showLorreVik(orderId=" + orderId + ") states: " + pState, true);
         if (pState.isPaused()) {
             CommonUtils2.logWarning("ignored showLorreVikTool: OrderEditActivity is paused");

@@ -17,7 +17,9 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import app.columnids.FlagSet
 import app.platform.SubscriptionManager
+import app.records.RecordRouter
 import app.records.RecordUpdater
 import app.resources.AndroidResources
 import app.snapshot.QuoteInfoPermissions
@@ -47,7 +49,7 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
 
     private lateinit var m_logic: FragmentLogic
     private lateinit var m_quoteInfoItems: Array<QuoteInfoItem>
-    private var m_subscription: ContractDetailsSubscription? = null
+    private var m_subscription: ContractDetailsSubscription<*>? = null
 
     /**
      * A null quoteInfoAndPermission hides every row and skips bind, so the rows never see a null
@@ -445,17 +447,17 @@ class QuoteInfoPermissionBottomSheetDialog : TwsBottomSheetDialogFragment(), Rec
 
     override fun findViewById(resourceId: Int): View = findViewById(resourceId)
 
-    override fun getSubscription(): ContractDetailsSubscription? {
+    override fun getSubscription(): ContractDetailsSubscription<*>? {
         // A subscription already registered under the same key is reused first, so after
         // recreation the dialog rejoins the data stream instead of starting a second one.
         if (m_subscription == null) {
-            m_subscription = SubscriptionManager.getSubscription(createSubscriptionKey()) as ContractDetailsSubscription?
+            m_subscription = SubscriptionManager.getSubscription(createSubscriptionKey()) as ContractDetailsSubscription<*>?
         }
 
         if (m_subscription == null) {
             // Both arguments must have been put by newInstance; a dialog built any other way fails
             // here on the non-null assertion instead of subscribing without a contract.
-            m_subscription = ContractDetailsSubscription(createSubscriptionKey(), requireArguments().getString("atws.activity.conidExchange")!!, requireArguments().getString("atws.activity.legs.position")!!)
+            m_subscription = ContractDetailsSubscription<FragmentActivity>(createSubscriptionKey(), Control.getInstance().getRecordByConidEx(requireArguments().getString("atws.activity.conidExchange")!!)).apply { chartController = RecordRouter(this@QuoteInfoPermissionBottomSheetDialog, FlagSet.EMPTY) }
         }
 
         return m_subscription

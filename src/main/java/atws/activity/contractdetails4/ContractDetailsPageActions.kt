@@ -67,7 +67,7 @@ object ContractDetailsPageActions {
             PriceRulesActivity.contractDescription(
                 cdData.contractName,
                 cdData.contract.exchange,
-                cdData.contract.currency()
+                cdData.record.currency
             )
         )
         oneRule.setOperator(">=")

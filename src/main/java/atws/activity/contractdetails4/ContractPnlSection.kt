@@ -157,7 +157,7 @@ class ContractPnlSection(parentFragment: Fragment, listener: BottomSheetHeaderVi
                 pips(ColumnDecorations.countDecimalDigits(orderData.orderStatus, orderData.requestCode))
                 text = "${AndroidResources.getString(R.string.AVG_PRICE)}: ${CommonUtils2.escapeOrNull(orderData.orderStatus)}"
             }
-            val mktValue = LinkUtils.formatCurrency(orderData.getMarketPrice(), orderData.getMarketValue())
+            val mktValue = LinkUtils.formatCurrency(orderData.limitPrice, orderData.orderSide)
             // Parentheses are added only around a non-empty formatted value, so an empty value
             // leaves the view blank.
             marketValueView?.text = if (CommonUtils2.isEmptyText(mktValue)) "" else "($mktValue)"
@@ -171,11 +171,11 @@ class ContractPnlSection(parentFragment: Fragment, listener: BottomSheetHeaderVi
     fun formatPnl(orderData: OrderDisplayData, context: Context, realized: Boolean): CharSequence {
         val tag =
             if (upnlMode) {
-                if (realized) orderData.orderSide else orderData.getOrderTag()
+                if (realized) orderData.orderSide else orderData.secType
             } else {
-                if (realized) orderData.getOrderAction() else orderData.getOrderExchange()
+                if (realized) orderData.symbol else orderData.exchange
             }
-        val priceCents = orderData.getMarketPrice()
+        val priceCents = orderData.limitPrice
         val result: CharSequence
         if (tag != null) {
             // In upnl mode the tag is shown as is; otherwise it is formatted together with the

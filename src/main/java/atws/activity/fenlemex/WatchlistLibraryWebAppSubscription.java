@@ -659,7 +659,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
             m_loadingState.startAction();
             // The create screen opens only after the scanner instruments load; a load error clears
             // the loading state and shows the message.
-            ScannerManager.Instance().loadInstruments(new SettingsStore.LoadCallback() {
+            ScannerManager.getInstance().load(new SettingsStore.LoadCallback() {
                 @Override
                 public void onError(String errorMsg) {
                     CommonUtils2.logErrorMessage("Failed to get scanner instruments. Error occured: " + errorMsg);

@@ -276,7 +276,7 @@ public class OrderEditFragment
       final OrderEntryDataHolder dataHolder = dataHolder();
       // Pending text in the focused field is committed first so the warning and the request see
       // what the user typed.
-      dataHolder.flushFocusedEdits();
+      dataHolder.commitFocusedInput(true);
 
       final String warning = dataHolder.buildSimplifiedMessage();
 
@@ -931,7 +931,7 @@ public class OrderEditFragment
       if (sub != null) {
         boolean accountData = !TwsPersistentSettings.instance.isOrderEditAccountData();
         TwsPersistentSettings.instance.setOrderEditAccountData(accountData);
-        dataHolder.refreshAccountSection();
+        dataHolder.updateAccountDataSection();
         sub.refreshAccountData();
       } else {
         logger().err(".configItemsList accountDataCallBack can't show account data. Subscription is null");
@@ -1407,7 +1407,7 @@ public class OrderEditFragment
     }
 
     dataHolder.refreshSimplifiedControls();
-    dataHolder.updateOrderControls();
+    dataHolder.updateOrderTypeControlsFromRules();
     // Controls are visible for a new order once rules have arrived, or when editing an order whose
     // record is present.
     dataHolder.setVisible(!isEditMode() && sub.getOrderRules() != null || isOrderEditModeWithRecord());
@@ -1556,8 +1556,8 @@ public class OrderEditFragment
 
     final OrderEntryDataHolder dataHolder = dataHolder();
     if (OrderRulesType.attached(orderRulesType)) {
-      dataHolder.applyOrderRulesResponse(orderRules);
-      dataHolder.updateOrderControls();
+      dataHolder.applyAttachedPreset(orderRules);
+      dataHolder.updateOrderTypeControlsFromRules();
       showPresetsErrorMessageIfNeeded(orderRules.getIncrementRule());
     } else {
       // Unfilled price rules are marked as combo or not before use.
@@ -1584,7 +1584,7 @@ public class OrderEditFragment
             dataHolder.applyAttachedPrices(profitTaker, stopLoss);
           }
 
-          dataHolder.updateOrderControls();
+          dataHolder.updateOrderTypeControlsFromRules();
           dataHolder.refreshDependentControls();
           dataHolder.setVisible(!isEditMode() || isOrderEditModeWithRecord());
           checkButtons();
@@ -1605,7 +1605,7 @@ public class OrderEditFragment
   private void setOrderTypeFilterIfNeeded(Order order, boolean reset) {
     // The order's own type list is applied only when it carries no type filter.
     if (StringUtils.isEmptyText(order.getOrderTypeFilter())) {
-      dataHolder().setOrderTypeFilter(order.getOrderTypes(), reset);
+      dataHolder().applyOrderTypeFilter(order.getOrderTypes(), reset);
     }
   }
 
@@ -1710,7 +1710,7 @@ public class OrderEditFragment
     if (m_titleViewManager != null) {
       String updatedDescr = ContractDescription2.descriptionFromRecord(record);
       if (StringUtils.isNotBlank(updatedDescr)) {
-        m_titleViewManager.setTitle(updatedDescr);
+        m_titleViewManager.setValueText(updatedDescr);
       }
     }
 
@@ -2095,12 +2095,12 @@ public class OrderEditFragment
     if (m_side == 'B') {
       twsToolbar.setBackgroundColor(m_buyBg);
       activity().tintStatusBar(m_buyBlueStatusTint, false);
-      m_titleViewManager.setTintColor(m_twsToolbarTint);
+      m_titleViewManager.setTextColor(m_twsToolbarTint);
       twsToolbar.setIconTintColors(m_twsToolbarTint);
     } else if (m_side == 'S') {
       twsToolbar.setBackgroundColor(m_sellRed100);
       activity().tintStatusBar(m_sellRedStatusTint, false);
-      m_titleViewManager.setTintColor(m_twsToolbarTint);
+      m_titleViewManager.setTextColor(m_twsToolbarTint);
       twsToolbar.setIconTintColors(m_twsToolbarTint);
     }
   }
@@ -2208,7 +2208,7 @@ public class OrderEditFragment
   }
 
   public void markPriceCapAsChangedByUser() {
-    dataHolder().resetPriceCap();
+    dataHolder().markPriceCapChanged();
   }
 
   @Override
@@ -2372,7 +2372,7 @@ public class OrderEditFragment
       if (!m_titleViewManager.isScrolled()) {
         final OrderEntryDataHolder dataHolder = dataHolder();
         if (dataHolder != null) {
-          dataHolder.flushFocusedEdits();
+          dataHolder.commitFocusedInput(true);
           if (m_side == 'B' || m_side == 'S') {
             final char s = m_side == 'B' ? 'S' : 'B';
             logger().log(".onCreateViewGuarded Order edit (for " + StringUtils.toStringSafe(contractBase) + "). Side changed. New side: " + s + ". Old side:" + " " + m_side, true);

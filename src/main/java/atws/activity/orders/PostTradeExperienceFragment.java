@@ -408,7 +408,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
     public void onNewIntent() {
         super.onNewIntent();
         if (m_orderDataFields != null) {
-            m_orderDataFields.clear();
+            m_orderDataFields.clearColumns();
         }
         m_subscribeState = OrderStatusRequest.SUBSCRIBED;
     }

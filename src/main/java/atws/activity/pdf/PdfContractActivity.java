@@ -36,7 +36,7 @@ import java.util.List;
 
 import pdf.CalveTiaUserChanges;
 
-import pdfdata.ExpiryItem;
+import pdf.strategy.AlertData;
 
 import app.platform.ClientController;
 
@@ -199,7 +199,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
     @Override
     public void onResumeGuarded() {
         super.onResumeGuarded();
-        ExpiryItem expiry = m_subscription.getSelectedDate();
+        AlertData expiry = m_subscription.getSelectedDate();
         String symbol = m_subscription.getSymbol();
 
         // A null subscription symbol falls back to whatever is currently typed in the field.
@@ -216,7 +216,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
         // The field values are read before the superclass call and stored in the subscription,
         // which outlives the activity, rather than in the Bundle.
         String symbol = m_symbol.getText().toString();
-        ExpiryItem expiry = (ExpiryItem) m_datesSpinner.getSelectedItem();
+        AlertData expiry = (AlertData) m_datesSpinner.getSelectedItem();
 
         super.onSaveInstanceStateGuarded(outState);
         m_subscription.saveState(symbol, expiry);
@@ -226,7 +226,7 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
      * A null symbol falls back to the manager's current contract; if both are null, the field is
      * left as it is.
      */
-    public void showSymbolAndDates(String symbol, ExpiryItem date) {
+    public void showSymbolAndDates(String symbol, AlertData date) {
         if (symbol == null) {
             symbol = PdfContractManager.getInstance().getCurrentContract();
         }
@@ -260,20 +260,20 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
      */
     public void onNextBtn() {
         final PdfContractManager configData = PdfContractManager.getInstance();
-        final List<ExpiryItem> dates = configData.getContractList();
+        final List<AlertData> dates = configData.getContractList();
         boolean hasDates = dates != null && !dates.isEmpty() && m_datesSpinner.getCount() > 0;
         final String currentSymbol = m_symbol.getText().toString();
         final String contractSymbol = configData.getCurrentContract();
         boolean hasSymbol = CommonUtils2.equalStrings(currentSymbol, contractSymbol);
         if (hasDates && hasSymbol) {
             Intent intent = new Intent(this, CalveTiaActivity.class);
-            ExpiryItem selected = (ExpiryItem) m_datesSpinner.getSelectedItem();
-            intent.putExtra("atws.intent.expiry", selected.getName());
+            AlertData selected = (AlertData) m_datesSpinner.getSelectedItem();
+            intent.putExtra("atws.intent.expiry", selected.getKey());
             final PdfContractManager chartManager = PdfContractManager.getInstance();
             // When the chart being re-entered has the same expiry as the previous one, its user
             // changes are reset first, so the chart does not reopen with stale edits.
             if (chartManager.getChartChanges() != null) {
-                if (CommonUtils2.equalStrings(chartManager.getCurrentKey(), selected.getName())) {
+                if (CommonUtils2.equalStrings(chartManager.getCurrentKey(), selected.getKey())) {
                     CommonUtils2.logMessageWithFlag("CalveTia reset", true);
                     PdfContractManager.getInstance().requestChartChanges(CalveTiaUserChanges.RESET, null);
                 }
@@ -294,29 +294,29 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
         final String symbol = m_symbol.getText().toString().trim();
         if (CommonUtils2.isNotEmpty(symbol)) {
             // Clearing the list first disables the spinner while the request is in flight.
-            showDates(new ArrayList<ExpiryItem>());
+            showDates(new ArrayList<AlertData>());
             m_subscription.requestDates(symbol);
         } else {
             Toast.makeText(this, R.string.ENTER_SYMBOL, Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void showDates(ExpiryItem selected) {
+    private void showDates(AlertData selected) {
         PdfContractManager configData = PdfContractManager.getInstance();
-        List<ExpiryItem> list = configData.getContractList();
+        List<AlertData> list = configData.getContractList();
         showDates(list);
 
         // The selection falls back from the given item to the manager's current key; if neither
         // matches any entry, the spinner keeps its default position.
-        String name = selected == null ? null : selected.getName();
+        String name = selected == null ? null : selected.getKey();
         if (name == null) {
             name = configData.getCurrentKey();
         }
         if (name != null) {
             int position = -1;
             for (int i = 0; i < list.size(); i++) {
-                ExpiryItem item = list.get(i);
-                if (CommonUtils2.equalStrings(item.getName(), name)) {
+                AlertData item = list.get(i);
+                if (CommonUtils2.equalStrings(item.getKey(), name)) {
                     position = i;
                     break;
                 }
@@ -327,12 +327,12 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
         }
     }
 
-    public void showDates(List<ExpiryItem> list) {
+    public void showDates(List<AlertData> list) {
         // A null list is treated as empty, which also leaves the spinner disabled.
         if (list == null) {
-            list = new ArrayList<ExpiryItem>();
+            list = new ArrayList<AlertData>();
         }
-        ExpiryItem[] _vals = list.toArray(new ExpiryItem[list.size()]);
+        AlertData[] _vals = list.toArray(new AlertData[list.size()]);
         DateSpinnerAdapter adapter = new DateSpinnerAdapter(_vals);
         m_datesSpinner.setAdapter(adapter);
         m_datesSpinner.setEnabled(!list.isEmpty());
@@ -359,10 +359,10 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
         }
     }
 
-    public class DateSpinnerAdapter extends ArrayAdapter<ExpiryItem> {
+    public class DateSpinnerAdapter extends ArrayAdapter<AlertData> {
         public final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        public DateSpinnerAdapter(ExpiryItem[] items) {
+        public DateSpinnerAdapter(AlertData[] items) {
             super(PdfContractActivity.this, android.R.layout.simple_spinner_item, items);
         }
 
@@ -378,12 +378,12 @@ public class PdfContractActivity extends BaseActivity<PdfContractSubscription> i
                 convertView = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
             }
             final TextView view = (TextView) convertView;
-            ExpiryItem item = getItem(position);
-            String labelText = item.getName();
+            AlertData item = getItem(position);
+            String labelText = item.getKey();
             view.setText(labelText);
             // Bold items are drawn in bold. A recycled view is always reset to the default
             // typeface, so the bold style does not carry over to other rows.
-            view.setTypeface(item.isBold() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+            view.setTypeface(item.isSelected() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             convertView.setPadding(leftPaddingPx, topPaddingPx, 0, topPaddingPx);
             return convertView;
         }

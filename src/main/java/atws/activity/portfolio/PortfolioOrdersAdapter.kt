@@ -39,12 +39,12 @@ internal class PortfolioOrdersAdapter(context: BaseActivityDelegate<*>, model: C
         if (sortType != this.sortType) {
             this.sortType = sortType
             changed = true
-            getSectionForType()
+            refresh()
         }
         return changed
     }
 
-    override fun isSectionHeaderEnabled(): Boolean {
+    override fun keepRowHeight(): Boolean {
         return false
     }
 

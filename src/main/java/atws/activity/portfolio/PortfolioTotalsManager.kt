@@ -7,6 +7,7 @@ import app.portfolio.UPortfolioBaseLogic
 import control.AppType
 import control.Control
 import portfolio.Partition
+import portfolio.PartitionAllocationDataAdapter
 import portfolio.TagSet
 import uportfolio.UPortfolio
 import uportfolio.UPortfolioListener
@@ -186,7 +187,7 @@ object PortfolioTotalsManager : AccountSelectionListener, UPortfolioListener {
         // Dummy flags are recomputed on every init, so a settings change takes effect on the next
         // account switch.
         dummyListenerFlags = if (app == AppType.ATWS && !TwsPersistentSettings.instance.isShowLegacyMenu) {
-            app.portfolioTotalsFlags()
+            PartitionAllocationDataAdapter.ATWS_PORTFOLIO_TOTALS_NAVMENU_FLAGS
         } else null
         portfolioTotals = control.getOrCreatePortfolio(account, UPortfolioType.TOTALS_ONLY)
         portfolioTotals?.addPortfolioListener(this)

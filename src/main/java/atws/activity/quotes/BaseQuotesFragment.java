@@ -64,7 +64,6 @@ import quotelist.QuotesListener;
 import app.quotes2.QuotesSubscription;
 
 import quotepages.AddQuoteRow;
-import quotepages.IQuotesAdapter;
 import app.quotes.PageTracker;
 import app.quotes.QuoteAdapter;
 import app.quotes.QuotePage;
@@ -474,7 +473,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         if (quotesSubscription().isLoadingFlag()) {
             // Subscribe after loading process was finished
             pageTracker().setPaused(false);
-            quotesSubscription().setActive(true);
+            quotesSubscription().propagateSubscribeRequest(true);
             quotesSubscription().setLoadingFlag(false);
         }
 
@@ -569,7 +568,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
     }
 
     @Override
-    public IQuotesAdapter getIQuotesAdapter() {
+    public QuotesAdapter getIQuotesAdapter() {
         return getCurrentAdapter();
     }
 

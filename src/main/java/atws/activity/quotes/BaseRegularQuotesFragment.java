@@ -76,7 +76,6 @@ import app.orders.Contract;
 
 import app.platform.SubscriptionManager;
 
-import quotes.IQuotesAdapter;
 import app.quotes.PageTracker;
 import app.quotes.QuoteAdapter;
 import app.quotes.QuotePage;
@@ -85,7 +84,6 @@ import app.quotes.RowListener;
 
 import quotesdata.FragmentHolder;
 import app.quotes2.QuotesAdapter;
-import quotes2.QuotesAdapterBase;
 import app.quotes2.QuotesSubscription;
 
 import app.resources.AndroidResources;
@@ -819,7 +817,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     }
 
     @Override
-    public IQuotesAdapter getIQuotesAdapter() {
+    public QuotesAdapter getIQuotesAdapter() {
         return getCurrentAdapter();
     }
 
@@ -1133,8 +1131,8 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
             quotesSubscription().markReloadPending();
         } else if (requestCode == RequestCodes.SCANNER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                ScannerDetails scannerDetails = ScannerActivityBase.getScannerDetails(data);
-                quotesSubscription().applyScannerDetails(scannerDetails);
+                ScannerDetails scannerDetails = ScannerActivityBase.scannerParamsFromIntent(data);
+                quotesSubscription().saveChangedScanner(scannerDetails);
             } else if (resultCode == Activity.RESULT_CANCELED && data != null) {
                 String scannerError = data.getStringExtra("SCANNER_ERROR");
                 BaseUIUtil.showSnackbarNoOffset(getActivity(), ((BaseActivity) getActivity()).contentView(), scannerError, false);
@@ -1229,7 +1227,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         }
     }
 
-    public class PageQuotesAdapter extends QuotesAdapterBase {
+    public class PageQuotesAdapter extends QuotesAdapter {
         public PageQuotesAdapter(BaseActivityDelegate activity, QuotePage page, boolean showHeader, RowListener rowListener, QuotesSubscription subscription, String layout) {
             super(activity, page, showHeader, rowListener, subscription, layout);
         }

@@ -24,7 +24,6 @@ import atws.shared.util.RequestCodes;
 import atws.shared.util.SelectContractIntents;
 
 import app.platform.SubscriptionManager;
-import quotes.IQuotesAdapter;
 import app.quotes.PageTracker;
 import app.quotes.QuoteAdapter;
 import app.quotes.QuotePage;
@@ -218,7 +217,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
     }
 
     @Override
-    public IQuotesAdapter getIQuotesAdapter() {
+    public QuotesAdapter getIQuotesAdapter() {
         return getCurrentAdapter();
     }
 

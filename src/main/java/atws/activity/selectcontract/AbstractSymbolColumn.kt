@@ -68,7 +68,7 @@ abstract class AbstractSymbolColumn(title: String, width: Int) : AbstractRecordC
                     // and trading class come from the record.
                     if (
                         QuoteFormatUtil.hasMarketDataRestriction(
-                            record.isExchangeShown,
+                            record.isExchangeVisible(),
                             row.exchange, row.companyName,
                             record.exchangeDetails, record.paxosLabel, record.tradingClass, row.isRestricted
                         )

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import app.contract.ContractSearchAdapter;
 import app.contract3.OptionChainMessage;
@@ -70,6 +71,20 @@ public class QueryContractActivity extends BaseQueryContractActivity {
     @Override
     public boolean allowTabs() {
         return getIntent().hasExtra("atws.selectcontract.required_derivative_sec_type") || !hasRedirect();
+    }
+
+    /**
+     * Footer buttons of a result list: step the suggestion tabs back or forward; the pager keeps
+     * the page within its range.
+     */
+    public void prevTab() {
+        ViewPager2 pager = m_instrumentSuggestionsContainer.findViewById(R.id.instrumentSuggestionsViewPager);
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
+    }
+
+    public void nextTab() {
+        ViewPager2 pager = m_instrumentSuggestionsContainer.findViewById(R.id.instrumentSuggestionsViewPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
     }
 
     /**

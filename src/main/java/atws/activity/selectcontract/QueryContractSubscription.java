@@ -95,6 +95,8 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
 
     public Boolean cachedFlag;
     public boolean inlineSearchMode;
+    public boolean autoSelected;
+    public boolean resumed;
 
     public RecordRouter recordSubscription;
 
@@ -404,6 +406,14 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
 
     public void setCachedFlag(Boolean cachedFlag) {
         this.cachedFlag = cachedFlag;
+    }
+
+    public void setAutoSelected(boolean autoSelected) {
+        this.autoSelected = autoSelected;
+    }
+
+    public void setResumed(boolean resumed) {
+        this.resumed = resumed;
     }
 
     public Boolean getCachedFlag() {

@@ -182,12 +182,12 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
         String exchOrdId = trade.getExchOrderId();
         String orderId = trade.getOrderId();
         String clearingFirm = trade.getAccountId();
-        String time = QuoteFormatter.formatTime(trade, Calendar.getInstance());
+        String time = QuoteFormatter.formatExpiry(trade, Calendar.getInstance());
         String accountId = clearingFirm;
 
-        String commission = QuoteFormatter.formatCommission(trade);
-        String netAmount = QuoteFormatter.formatNetAmount(trade);
-        String realizedPnL = QuoteFormatter.formatRealizedPnl(trade);
+        String commission = QuoteFormatter.formatNumber(trade.getCommission());
+        String netAmount = QuoteFormatter.formatNumber(trade.getTax());
+        String realizedPnL = QuoteFormatter.formatNumber(trade.getFee());
         final boolean autoAllocated = trade.isTorviTec();
 
         // The adapter's list is cleared and refilled in place; the change is announced by
@@ -421,7 +421,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
         // The bottom panel is only ever made visible here, for recurring investment trades.
         if (autoAllocated) {
             m_bottomPanel.setVisibility(View.VISIBLE);
-            m_manageRecInv.setOnClickListener(v -> getSubscription().manageTorviTec());
+            m_manageRecInv.setOnClickListener(v -> getSubscription().showTorviTec());
         }
     }
 

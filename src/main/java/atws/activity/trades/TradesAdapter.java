@@ -14,6 +14,8 @@ import atws.shared.ui.table.BaseListAdapter;
 import atws.shared.ui.table.Layout2;
 import atws.shared.ui.table.ListSorter;
 import atws.shared.ui.table.NoticeViewHolderFactory;
+import atws.shared.ui.table.TableAdapterListener;
+import atws.shared.ui.table.TableColumn;
 
 import control.OrderSide;
 
@@ -234,7 +236,22 @@ public class TradesAdapter extends BaseListAdapter<TradesTableRow> {
     }
 
     public void notifyListChanged() {
-        refreshAdapter();
+        refreshTable();
+    }
+
+    /**
+     * The market data fields that the columns of the layout show.
+     */
+    public List<Integer> getColumnIds() {
+        List<Integer> list = new ArrayList<>();
+        for (TableColumn<TradesTableRow> col : getLayout().getActiveColumns()) {
+            if (col instanceof TableAdapterListener) {
+                for (Integer fid : ((TableAdapterListener) col).getFieldIds()) {
+                    list.add(fid);
+                }
+            }
+        }
+        return list;
     }
 
     public void rebuildRows() {
@@ -254,14 +271,14 @@ public class TradesAdapter extends BaseListAdapter<TradesTableRow> {
         // never is.
         if ( tradeList.isEmpty() ) {
             if ( shouldShowEmptyState() ) {
-                rows.add( new TradesTableRow.NoDataRow( getEmptyMessage() ) );
+                rows.add( new TradesTableRow.NoDataRow( getEmptyText() ) );
             }
         } else {
             addNotification( rows, tradeList );
         }
         // An empty list cannot take focus.
         listView.setFocusable( !tradeList.isEmpty() );
-        applyRows();
+        reloadRows();
         notifyListChanged();
 
         // The fragment always gets the trade list, including when it is empty.
@@ -305,7 +322,7 @@ public class TradesAdapter extends BaseListAdapter<TradesTableRow> {
         boolean isChanged = false;
         if ( this.sortMethod != sortMethod ) {
             this.sortMethod = sortMethod;
-            refreshAdapter();
+            refreshTable();
             isChanged = true;
         }
         return isChanged;

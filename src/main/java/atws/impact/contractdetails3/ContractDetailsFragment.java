@@ -460,7 +460,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
         Record record = getOrCreateCdData().getRecord();
 
         CompanyLogoLoader.getInstance().addListener(m_companyLogoCallback);
-        if (CommonUtils2.isBlank(record.getLogoKey()) && !m_logoRequested) {
+        if (CommonUtils2.isBlank(record.companyLogoId()) && !m_logoRequested) {
             CompanyLogoLoader.getInstance().prefetchLogo(record, CONTRACT_DETAILS_COMPANY_LOGO_TYPE);
             m_logoRequested = true;
         }
@@ -678,8 +678,8 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
      */
     private void updateChildFragments(Record record) {
         FragmentManager fragmentManager = getChildFragmentManager();
-        String monolithId = record.getMonolithId();
-        List<String> sectionNames = record.getSectionNames();
+        String monolithId = record.monolithWebappWidgets();
+        List<String> sectionNames = record.instanceSection();
 
         if (m_childFragmentsList != null) {
             for (ContractDetailsSection contractDetailsSection : m_childFragmentsList) {

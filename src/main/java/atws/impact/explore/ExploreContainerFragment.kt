@@ -4,13 +4,13 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import accessors.AccessorHandler
 import app.text.CommonUtils2
 import atws.activity.base.BaseFragmentActivity
 import atws.app.R
 import atws.impact.lens.ImpactContainerForWebAppWithAccountSelector
 import atws.shared.util.ContractIntents
 import atws.shared.util.WebHtmlUtil
+import impact.ImpactFeature
 
 /**
  * For the explore root the search bar, its own layout and a shrinking toolbar are used; for every
@@ -67,7 +67,7 @@ class ExploreContainerFragment : ImpactContainerForWebAppWithAccountSelector<Exp
 
     override fun onViewCreatedGuarded(view: View, savedInstanceState: Bundle?) {
         super.onViewCreatedGuarded(view, savedInstanceState)
-        AccessorHandler.attach(accessor())
+        ImpactFeature.showAccountChooser(accessor())
     }
 
     public override fun createChildWebAppFragment(): ExploreWebAppFragment = ExploreWebAppFragment.create(arguments)

@@ -455,7 +455,7 @@ class ImpactOptionChainSubscription(
     }
 
     fun requestComboIdentifier(comboLegs: List<LabelValuePair>, displayMode: ComboDisplayMode) {
-        Control.getInstance().requestComboIdentifier(OptionRequest.forSeries(comboLegs), object : QuoteListener {
+        Control.getInstance().requestComboIdentifier(OptionRequest.forSeries(comboLegs), object : QuoteListener<ComboIdentifier> {
             override fun onQuote(data: ComboIdentifier) {
                 this@ImpactOptionChainSubscription.runOnUi {
                     val pfg = fragment as ImpactOptionChainFragment?

@@ -50,7 +50,7 @@ public class ImpactPortfolioContainerFragment extends BasePortfolioContainerFrag
             tab.setCustomView(R.layout.impact_prominent_toggle_tab_button);
             if (adapter != null) {
                 tab.setText(adapter.getPageTitle(position));
-                tab.setContentDescription(adapter.getPageContentDescription(position));
+                tab.setContentDescription(adapter.getPageDescription(position));
             }
         };
     }

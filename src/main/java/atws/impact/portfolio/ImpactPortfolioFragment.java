@@ -191,7 +191,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
         // Each call replaces m_adapter, so adapter(), regularPortfolioAdapter() and the row click
         // handler always see the latest instance.
         m_adapter = new PortfolioWebWidgetAdapter(this, portfolioModel);
-        m_adapter.setLoadingTextView(m_loadingText);
+        m_adapter.setLoadingText(m_loadingText);
         getRecyclerView().setAdapter(m_adapter);
     }
 
@@ -211,7 +211,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
     }
 
     private void onViewportPositionChanged(boolean clicked, int firstRowToProcess, int lastRowToProcess) {
-        m_adapter.getViewportHandler().onViewportPositionChanged(firstRowToProcess, clicked);
+        m_adapter.getPortfolioTable().synchViewport(firstRowToProcess, clicked);
     }
 
     @Override

@@ -286,14 +286,14 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
             }
 
             @Override
-            public void bind() {
+            public void reset() {
                 // This branch depends on isPageEmpty, which returns hasPageContracts.
                 if (isPageEmpty(ImpactQuotesAdapter.this)) {
                     showActiveState();
                     return;
                 }
                 // Until the subscription reports data loaded, the row shows its loading state.
-                boolean isFullyLoaded = ((QuotesSubscription) getSubscription()).isDataLoaded();
+                boolean isFullyLoaded = ((QuotesSubscription) getSubscription()).canSubscribeNow();
                 setContentState(!isFullyLoaded);
             }
 
@@ -364,10 +364,10 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
                 emptyRow.setVisibility(View.GONE);
                 loadingText.setVisibility(View.GONE);
                 // The brand label can be suppressed globally through Control.
-                brandLabel.setVisibility(Control.hideBrandLabel() ? View.GONE : View.VISIBLE);
+                brandLabel.setVisibility(Control.isOem() ? View.GONE : View.VISIBLE);
                 gfisView.setVisibility(View.VISIBLE);
                 fabPlaceholder.setVisibility(View.VISIBLE);
-                List<String> langs = ((QuotesSubscription) getSubscription()).clarificationTypes();
+                List<String> langs = ((QuotesSubscription) getSubscription()).getPendingIds();
                 // Clarification types are added only when the subscription reports some.
                 if (!langs.isEmpty()) {
                     clarificationView.addClarificationTypes(langs, BelreLiaOrigin.CONTRACT);

@@ -182,7 +182,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<Watchlis
                     // For market-data-restricted items, the plain description is replaced by text
                     // that also includes the item's display text.
                     if (QuoteFormatUtil.hasMarketDataRestriction(Boolean.TRUE, displayItem.getSource().getSecTypeLabel(), displayItem.getSource().getSecType(), null, displayItem.getSource().getTag(),  displayItem.getSource().getSessionLabel(), displayItem.isRestricted())) {
-                        return QuoteFormatUtil.buildChangeText(itemView.getContext(), output , displayItem.getSource().getDisplayText(displayMode()));
+                        return QuoteFormatUtil.buildChangeText(itemView.getContext(), output , displayItem.getSource().getDisplayText(itemView.getContext()));
                     }
                     return output;
                 }

@@ -123,7 +123,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment(), Base
         else if (orderRecord.status == "Filled") R.string.IMPACT_UNSUPPORTED_TRADE_MESSAGE
         else R.string.IMPACT_UNSUPPORTED_FINISHED_ORDER_MESSAGE
         
-        val messageFormatted = ContractDescription2.buildDescriptionSimple(ComboContract(orderRecord.conidEx), orderRecord.secType, orderRecord.symbol, orderRecord.exchange, orderRecord.currency, orderRecord.orderType, orderRecord.isEventTrader)
+        val messageFormatted = ContractDescription2.buildDescriptionSimple(ComboContract(orderRecord.conidEx), orderRecord.secType, orderRecord.symbol, orderRecord.exchange, orderRecord.currency, orderRecord.orderType, orderRecord.isPending)
         
         m_message.text = AndroidResources.getFormattedString(messageId, messageFormatted)
         

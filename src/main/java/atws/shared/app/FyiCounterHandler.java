@@ -105,11 +105,11 @@ public class FyiCounterHandler {
     }
 
     public void onCounterUpdate(NotificationHeader header) {
-        fyiCounter = header.getFyiCounter();
+        fyiCounter = header.getSequence();
         FyiUnreadCounterMgr.INSTANCE.setCounter(fyiCounter);
         notifyFyiCounter();
         // Pending FYIs are deferred while the SMS-to-key prompt should be shown.
-        if (header.isFyiPending() && !BaseClient.getInstance().shouldShowSmsToLorvaVia()) {
+        if (header.isActive() && !BaseClient.getInstance().shouldShowSmsToLorvaVia()) {
             checkFyiAndShow(AppPlatformHolder.getCurrentActivity(), true);
         }
     }

@@ -212,7 +212,7 @@ public class BulletinsMessageHandler {
                 worker.enqueue(new Runnable() {
                     @Override
                     public void run() {
-                        Bulletin.acknowledge(bulletin);
+                        Bulletin.send(bulletin);
                     }
                 });
             }
@@ -267,7 +267,7 @@ public class BulletinsMessageHandler {
         Integer msgServerId = bulletin.getId();
         // Bulletins with an invalid server ID or an ID already in the list are ignored, so each
         // server ID appears at most once.
-        if (!bulletin.isServerIdValid()) {
+        if (bulletin.hasInvalidId()) {
             CommonUtils2.logMessage((new StringBuilder()).append("Bulletins Handler: ").append(bulletin).append(" igored since wrong msg server ID=").append(msgServerId).toString());
             return;
         }
@@ -308,7 +308,7 @@ public class BulletinsMessageHandler {
                 // acknowledged and removed before the new one is added.
                 removeBulletin(oldEB);
             }
-            if (bulletin.isFinal()) {
+            if (bulletin.isResolutionNotice()) {
                 if (CommonUtils2.isExtLogEnabled()) {
                     CommonUtils2.logMessage((new StringBuilder()).append("Bulletins Handler: FINAL exch. specific ").append(bulletin).append(" will be removed in 10 minutes.").toString());
                 }

@@ -241,7 +241,7 @@ public class LorvaViaCardPreAuthCardFragment extends LorvaViaBaseFragment implem
             return;
         }
 
-        m_prnTV.setText(m_card.getMovementFlags2());
+        m_prnTV.setText(m_card.getMaskedNumber());
         updateCardDisabledState();
     }
 

@@ -164,7 +164,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
                 // it.
                 hmcisBackstackId = backstackId;
                 hidePinFragment();
-                getModel().startSpendCheck(getStatus().getPrn(), pin);
+                getModel().startSpendCheck(getStatus().getId(), pin);
             } else {
                 logger.warning("LorvaViaCardPreAuthController.onRequestPinResult() for HowMuchCanISpend (Balance) ignored - progressFragment exist. fast clicks?");
             }
@@ -319,13 +319,13 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
     public void onDisableEnableResult(int backstackId) {
         super.onDisableEnableResult(backstackId);
 
-        String updatedPrn = getStatus().getPrn();
+        String updatedPrn = getStatus().getId();
         CardAccount updatedAccount = null;
         // Updates the matching local card. When none matches, the list is notified with null.
         for (CardAccount ca : cards) {
-            if (ca.getPrn().equals(updatedPrn)) {
+            if (ca.getId().equals(updatedPrn)) {
                 updatedAccount = ca;
-                ca.setSelectedState(getStatus().isEnabled());
+                ca.setEnabled(getStatus().isEnabled());
                 break;
             }
         }
@@ -347,7 +347,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
         CardAccount cardToLoad = null;
         if (prn != null) {
             for (CardAccount ca : cards) {
-                if (prn.equals(ca.getPrn())) {
+                if (prn.equals(ca.getId())) {
                     cardToLoad = ca;
                     break;
                 }
@@ -399,7 +399,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
     }
 
     public final void showSelectAmount() {
-        selectAmountFragment = LorvaViaCardPreAuthSelectAmountFragment.createFragment(AndroidResources.getString(R.string.PRN) + ": " + getStatus().getMovementFlags2());
+        selectAmountFragment = LorvaViaCardPreAuthSelectAmountFragment.createFragment(AndroidResources.getString(R.string.PRN) + ": " + getStatus().getMaskedNumber());
         selectAmountFragment.setOnLorvaViaCardPreAuthSelectAmountFragmentListener(this);
     }
 

@@ -70,7 +70,7 @@ public abstract class LorvaViaDebitCardBaseController<M extends CardActionContro
      */
     public void setCardEnabled(boolean lock) {
         if (showProgress()) {
-            getModel().startLock(m_status.getPrn(), m_status.getId(), lock);
+            getModel().startLock(m_status.getId(), m_status.getId(), lock);
         } else {
             logger.warning(getLogTag() + ".setCardEnabled(" + lock + ") ignored - progress is shown already");
         }
@@ -82,7 +82,7 @@ public abstract class LorvaViaDebitCardBaseController<M extends CardActionContro
         if (requestCode == 1) {
             if (showProgress()) {
                 hidePinFragment();
-                getModel().startPreauthorize(m_status.getPrn(), m_paymentDetails, pin);
+                getModel().startPreauthorize(m_status.getId(), m_paymentDetails, pin);
             } else {
                 logger.warning(getLogTag() + ".onPinResult() for pre-authorization ignored - progress is shown already");
             }

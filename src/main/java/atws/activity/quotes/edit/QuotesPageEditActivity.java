@@ -27,7 +27,7 @@ import app.contract3.SecType;
 
 import app.model.DisplayItem;
 
-import watchlist.WatchlistItem;
+import app.watchlist.WatchlistItem;
 
 import app.text.CommonUtils2;
 

@@ -31,7 +31,7 @@ class EventTraderOrderBottomSheetDialog : EventTraderBottomSheetDialog<ImpactTra
                     exchange,
                     currency,
                     orderType,
-                    isEventTrader
+                    isPending
                 ),
                 FeaturesHelper.ForecastTraderText.getForecastTraderText()
             ))

@@ -15,7 +15,6 @@ import atws.shared.util.BaseUIUtil;
 
 import v3.SectionPage;
 
-import details.SectionFragmentLogic;
 
 import org.json.JSONException;
 
@@ -28,7 +27,7 @@ import utils.CommonUtils2;
 public abstract class BaseContractDetailsFragment<T extends BaseSubscription> extends BaseFragment<T> implements
     ContractDetailsSection {
 
-  private SectionFragmentLogic m_fragLogic;
+  private app.bottomsheet.ContractDetailsSection m_fragLogic;
   public ViewGroup m_sectionHeader;
   public TextView m_titleView;
   private SectionPage m_container;
@@ -68,7 +67,7 @@ public abstract class BaseContractDetailsFragment<T extends BaseSubscription> ex
     super.onAttachGuarded(context);
     // The descriptor is read here, so sectionData() and sectionName() return null before the
     // fragment is attached.
-    m_fragLogic = new SectionFragmentLogic(getArguments());
+    m_fragLogic = new app.bottomsheet.ContractDetailsSection(getArguments());
   }
 
   @Override

@@ -26,7 +26,6 @@ import control.AllowedFeatures;
 import control.Control;
 
 import app.bottomsheet.OrderRowHolder;
-import details.SectionFragmentLogic;
 
 import app.jaltavio.BaseOrdersModel;
 import app.jaltavio.ContractJaltaVioModel;
@@ -69,7 +68,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
     }
   };
 
-  private SectionFragmentLogic m_fragLogic;
+  private app.bottomsheet.ContractDetailsSection m_fragLogic;
 
   private void handleVisibility() {
     // In orders mode the section title hides and the content may be replaced by a single header
@@ -112,7 +111,7 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
   @Override
   public void onAttachGuarded(Context context) {
     super.onAttachGuarded(context);
-    m_fragLogic = new SectionFragmentLogic(getArguments());
+    m_fragLogic = new app.bottomsheet.ContractDetailsSection(getArguments());
   }
 
   @Override

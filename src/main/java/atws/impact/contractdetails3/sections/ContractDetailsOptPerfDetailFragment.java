@@ -15,7 +15,6 @@ import v3.SectionPage;
 
 import control.Record;
 
-import details.SectionFragmentLogic;
 
 import portfolio.PositionUtils;
 
@@ -23,12 +22,12 @@ import portfolio.PositionUtils;
  * Option performance section reusing the options detail fragment inside a contract-details page.
  */
 public class ContractDetailsOptPerfDetailFragment extends ImpactOptPerfDetailFragment implements ContractDetailsSection {
-  private SectionFragmentLogic m_fragLogic;
+  private app.bottomsheet.ContractDetailsSection m_fragLogic;
 
   @Override
   public void onAttachGuarded(Context context) {
     super.onAttachGuarded(context);
-    m_fragLogic = new SectionFragmentLogic(getArguments());
+    m_fragLogic = new app.bottomsheet.ContractDetailsSection(getArguments());
   }
 
   @Override

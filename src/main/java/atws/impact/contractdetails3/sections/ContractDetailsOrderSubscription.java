@@ -124,7 +124,7 @@ public class ContractDetailsOrderSubscription extends StateDialogSubscription<Ac
     public ContractJaltaVioModel createOrdersSubscription(Record record, List<Integer> orderFields, ContractDetailsModel model) {
         return new ContractJaltaVioModel(record.getContract(), orderFields) {
             @Override
-            public String noDataMessage() {
+            public String getEmptyText() {
                 return AndroidResources.getString(R.string.NO_ORDERS);
             }
 
@@ -139,16 +139,16 @@ public class ContractDetailsOrderSubscription extends StateDialogSubscription<Ac
             public ExtendedOrdersLogic createRow(ComboContract comboContract, List<Integer> orderFields, int seedId) {
                 // Each row gets the table key, the "cd" statistics key and the details model, so
                 // rows can use recurring-investment data.
-                return new TorviTecRows(this, this, comboContract, getSeedId(), orderFields, seedId, getTableKey(), statisticsKey(), model);
+                return new TorviTecRows(this, this, comboContract, getSeedId(), orderFields, seedId, getTableKey(), getFooterText(), model);
             }
 
             @Override
-            public String modelName() {
+            public String getTag() {
                 return "ContractDetailsOrderSubscription.ContractJaltaVioTableModel";
             }
 
             @Override
-            public String statisticsKey() {
+            public String getFooterText() {
                 return "cd";
             }
         };

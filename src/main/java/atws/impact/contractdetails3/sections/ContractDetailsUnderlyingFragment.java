@@ -24,7 +24,6 @@ import app.columnids.MarketField;
 
 import app.contract3.ContractDetailsLauncher;
 
-import control.BaseRecord;
 import control.Record;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -154,15 +153,15 @@ public class ContractDetailsUnderlyingFragment extends BaseMarketDataFragment<Co
             if (!(activity instanceof FragmentActivity)) {
                 return;
             }
-            BaseRecord record = underlyingRecord;
+            Record record = underlyingRecord;
             if (record == null) {
                 return;
             }
             ContractDetailsLauncher contractDetailsLauncher = new ContractDetailsLauncher();
             contractDetailsLauncher.open(new ActionProgressState(),
                     (FragmentActivity) activity,
-                    record.contractDescription(),
-                    record.secTypeName()
+                    record.getConidEx(),
+                    record.getSecType()
             );
         }
 
@@ -231,7 +230,7 @@ public class ContractDetailsUnderlyingFragment extends BaseMarketDataFragment<Co
 
         public void updateFromRecord(Record record) {
             loadLogo(record);
-            BaseMarketDataFragment.updateTextView(symbol, record.contractInfo().symbol());
+            BaseMarketDataFragment.updateTextView(symbol, record.getSymbol());
             BaseMarketDataFragment.updateTextView(lastPrice, BaseUIUtil.applyBidi(record.getLastPrice()));
 
             if (priceChange != null) {

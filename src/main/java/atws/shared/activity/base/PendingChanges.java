@@ -30,11 +30,11 @@ public class PendingChanges implements Parcelable {
     public boolean addPending(String id, BaseItem item) {
         // Checked separately, so an entry is skipped when the id and the conid each occur
         // somewhere, even in different entries.
-        boolean exists = ids.contains(id) && conids.contains(item.getConid());
+        boolean exists = ids.contains(id) && conids.contains(item.getKey());
         if(!exists) {
             ids.add(id);
-            conids.add(item.getConid());
-            descriptions.add(item.getDescription());
+            conids.add(item.getKey());
+            descriptions.add(item.getValue());
         }
         // True when a new entry was added.
         return !exists;

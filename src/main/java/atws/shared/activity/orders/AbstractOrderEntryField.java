@@ -19,6 +19,7 @@ import atws.shared.ui.component.EnhancedEditText;
 import atws.shared.util.BaseUIUtil;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import orders.OrderPresets;
@@ -37,6 +38,7 @@ public abstract class AbstractOrderEntryField<T> extends OrderParamBase<T> {
   public final View secondaryView;
   public OrderEditTextController editController;
   public OrderFieldListener fieldListener;
+  public final List<OrderEntryFieldListener> entryFieldListeners = new ArrayList<>();
   public final View clickView;
 
   /**
@@ -394,6 +396,9 @@ public abstract class AbstractOrderEntryField<T> extends OrderParamBase<T> {
           // Focus goes back to the edit text before the value is checked. An invalid value is
           // cleared, and the step proceeds only if clearValue() returns true.
           ValueFieldController.this.requestFocusOnEdit();
+          for (OrderEntryFieldListener listener : entryFieldListeners) {
+            listener.onSpinnerChange();
+          }
           if (isValueValid(readValue())) {
             super.onStep(closed);
           } else {
@@ -422,6 +427,21 @@ public abstract class AbstractOrderEntryField<T> extends OrderParamBase<T> {
     public void onDestroy() {
       AbstractOrderEntryField.this.onDestroyed();
     }
+  }
+
+  /**
+   * Told which input method changed the value of the field.
+   */
+  public interface OrderEntryFieldListener {
+    void onKeyboardInput();
+
+    void onDropdownSelect();
+
+    void onSpinnerChange();
+  }
+
+  public void addFieldListener(OrderEntryFieldListener listener) {
+    entryFieldListeners.add(listener);
   }
 
   public interface OrderFieldListener {
@@ -504,6 +524,9 @@ public abstract class AbstractOrderEntryField<T> extends OrderParamBase<T> {
     @Override
     public void onTextEdited(String text) {
       onTextSaved(text);
+      for (OrderEntryFieldListener listener : entryFieldListeners) {
+        listener.onKeyboardInput();
+      }
       if (fieldListener != null) {
         fieldListener.onValueCommitted();
       }

@@ -162,13 +162,13 @@ public class AlgoPriceField extends BasePriceField {
     }
 
     public void applyLabel() {
-        getLabelHolder().setLabelText(ALGO_LABEL);
+        getViewListener().setText(ALGO_LABEL);
     }
 
     public void reapplyValue() {
         // Re-applies the current value so formatting is redone, for example after the algo market
         // state changes.
-        Double newPrice = getCurrentValue();
+        Double newPrice = getValue();
         applyValue(newPrice);
     }
 
@@ -182,11 +182,11 @@ public class AlgoPriceField extends BasePriceField {
     }
 
     @Override
-    public boolean acceptsValue(Double value) {
+    public boolean isValueValid(Double value) {
         // Any value, including null, is accepted in algo market mode because the price is not used
         // there.
         if(!isAlgoMarketOrder()) {
-            return super.acceptsValue(value);
+            return super.isValueValid(value);
         } else {
             return true;
         }
@@ -205,8 +205,8 @@ public class AlgoPriceField extends BasePriceField {
 
 
     @Override
-    public void onEnabledChanged(boolean enabled) {
-        super.onEnabledChanged(enabled);
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         updateState();
     }
 
@@ -226,8 +226,8 @@ public class AlgoPriceField extends BasePriceField {
     }
 
     @Override
-    public void onPriceChanged(Double newPrice) {
-        super.onPriceChanged(newPrice);
+    public void setValue(Double newPrice) {
+        super.setValue(newPrice);
         updateState();
     }
 
@@ -239,22 +239,22 @@ public class AlgoPriceField extends BasePriceField {
         }
 
         boolean isAlgoMarket = isAlgoMarketOrder();
-        boolean isEnabled = isFieldEnabled();
+        boolean isEnabled = isEnabledState();
         // Editor and warning are mutually exclusive: the warning shows only when the field is
         // enabled and in algo market mode.
         BaseUIUtil.setVisible(getEditText(), isEnabled && !isAlgoMarket);
-        setEditorEnabled(!isAlgoMarket && isEnabled);
+        setActive(!isAlgoMarket && isEnabled);
         warningRow.setWarningVisible(isEnabled && isAlgoMarket);
     }
 
     @Override
-    public void setTextGuarded(String text) {
+    public void applyEditValue(String text) {
         // Skips writing the market text back as a price, which would fail to parse; the comparison
         // ignores case and tolerates null.
         if (isAlgoMarketOrder() && CommonUtils2.equalsIgnoreCaseNullable(AndroidResources.getString(StringIds.algo_market_text), text)) {
             return;
         }
-        super.setTextGuarded(text);
+        super.applyEditValue(text);
     }
 
     // editor controller that shows the warning when the algo market option is chosen

@@ -99,7 +99,7 @@ public class BaseOrderSubscriptionLogic {
     public OrderActivityListener view;
     public final OrderRequestBuilder params;
     public Timer costReportTimer;
-    public OrderPreviewHelper orderPreviewTask;
+    public OrderPreviewController orderPreviewTask;
     public JSONObject euCostReportJson;
     public Long orderId;
     public String previousRequestId;
@@ -217,7 +217,7 @@ public class BaseOrderSubscriptionLogic {
             public void run() {
                 // A refresh is skipped when there are no rules yet or a preview is still running,
                 // so the rule state is not reset under a pending preview.
-                if (getCurrentRules() == null || (orderPreviewTask != null && !orderPreviewTask.getPreviewState().isDone())) {
+                if (getCurrentRules() == null || (orderPreviewTask != null && !orderPreviewTask.isDone())) {
                     return;
                 }
 
@@ -333,7 +333,7 @@ public class BaseOrderSubscriptionLogic {
         this.typeChar = newDefault;
     }
 
-    public OrderPreviewHelper getOrderPreviewTask() {
+    public OrderPreviewController getOrderPreviewTask() {
         return orderPreviewTask;
     }
 
@@ -663,7 +663,7 @@ public class BaseOrderSubscriptionLogic {
     }
 
     private void requestPreview() {
-        orderPreviewTask.attach(view);
+        orderPreviewTask.setListener(view);
     }
 
     public void onRulesReceived(OrderRulesResponse rules) {
@@ -679,7 +679,7 @@ public class BaseOrderSubscriptionLogic {
     public void startOrderPreview(Long overOrderId, boolean force) {
         if (orderPreviewTask == null) {
             orderId = overOrderId;
-            orderPreviewTask = new OrderPreviewHelper(params.getListener(), orderId);
+            orderPreviewTask = new OrderPreviewController(params.getListener(), orderId);
             // Attaching the view must happen on the UI thread, so it is posted rather than called
             // directly.
             host.runOnUiThread2(this::requestPreview);
@@ -689,8 +689,8 @@ public class BaseOrderSubscriptionLogic {
             if (host.isSubscribed()) {
                 // If the preview has already finished, it is subscribed with force so that it runs
                 // again.
-                force |= orderPreviewTask.getPreviewState().isDone();
-                orderPreviewTask.subscribe(force);
+                force |= orderPreviewTask.isDone();
+                orderPreviewTask.start(force);
             }
         }
     }

@@ -245,7 +245,7 @@ public class CashQtyParamItem extends PriceEditor {
             // Shares are floored unless shares-only applies. For example, q=250 with multiplier
             // 100 gives 2, or 2.5 when shares-only.
             res = isSharesOnly() ? q / multiplier : Math.floor(q / multiplier);
-            step = getIncrement();
+            step = getStep();
         } else {
             res = q * multiplier;
             Integer pricePrecision = rulesResponse != null ? rulesResponse.getPricePrecision() : null;
@@ -379,7 +379,7 @@ public class CashQtyParamItem extends PriceEditor {
             OrderEntryDataHolder holder = getDataHolder();
             OrderType orderType = holder != null ? holder.getOrderType() : null;
             AllocationAccount account = holder != null ? holder.getAccount() : null;
-            String algoStrategyKey = holder != null ? holder.getAlgoStrategyKey() : null;
+            String algoStrategyKey = holder != null ? holder.getIbAlgoStrategy() : null;
 
             // Valid only when none of the rule checks reports a problem for q; each check
             // returning true marks the quantity invalid.
@@ -435,7 +435,7 @@ public class CashQtyParamItem extends PriceEditor {
         }
 
         // Skips the update while the user is typing, so their input is not overwritten.
-        if (holder.hasFocusedEdit()) {
+        if (holder.isQuantityFocused()) {
             CommonUtils2.logMessage("OrderParamItemQty.onEstimateQuantityChanged: editor has focus, don't refresh estimate");
             return;
         }
@@ -503,7 +503,7 @@ public class CashQtyParamItem extends PriceEditor {
      */
     public final void applyPendingBlink() {
         if (m_pendingBlink) {
-            attachView(m_activity, getDialogs().getRootView());
+            attachView(activity, getDialogs().getRootView());
             m_pendingBlink = false;
         }
     }
@@ -518,7 +518,7 @@ public class CashQtyParamItem extends PriceEditor {
             label = AndroidResources.getString(StringIds.marketBuyAmountLabel);
         }
 
-        getViewListener().setLabel(label);
+        getViewListener().setText(label);
 
         updateSummary();
     }
@@ -574,7 +574,7 @@ public class CashQtyParamItem extends PriceEditor {
             CommonUtils2.logMessage(String.format("OrderParamItemQty.setupIncrement: %s-> increment=%s",
                     isDollarMode ? "Dollar QTY " : "Shares QTY", quantityIncrement));
 
-            setIncrement(quantityIncrement.doubleValue());
+            setStep(quantityIncrement.doubleValue());
         }
     }
 
@@ -673,7 +673,7 @@ public class CashQtyParamItem extends PriceEditor {
             return false;
         } else {
             Integer maxSize = getMaxQuantity();
-            double minSize = getIncrement() != null ? getIncrement().doubleValue() : 0.0;
+            double minSize = getStep() != null ? getStep().doubleValue() : 0.0;
             // Legacy rounding applies outside dollar mode when the max size is missing or smaller
             // than the increment, for example max 50 with increment 100.
             return CommonUtils2.isNullOrSpecialInt(maxSize) || maxSize.doubleValue() < minSize;

@@ -169,4 +169,38 @@ public interface OrderEntryCallbacks extends OrderEntryView, OrderActivityListen
     OrderRulesResponse getOrderRules();
 
     void requestClarification();
+
+    /**
+     * No order preview shown unless an implementation reports one.
+     */
+    default boolean hasPreview() {
+        return false;
+    }
+
+    /**
+     * The cash value text the host shows next to the quantity; null when it shows none.
+     */
+    default String getCashValueText() {
+        return null;
+    }
+
+    /**
+     * No-op by default; hosts that react to the preview section override these.
+     */
+    default void onPreviewClosed() {
+    }
+
+    default void onPreviewImpactAvailable() {
+    }
+
+    /**
+     * Null by default: the host has no algo of its own.
+     */
+    default String getAlgoName() {
+        return null;
+    }
+
+    void switchToSharesQuantity();
+
+    void openIbAlgo(Record record, String strategy);
 }

@@ -240,7 +240,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
      */
     public final OrderParamBase.EnableToggle attachedOrderCallback = new OrderParamBase.EnableToggle() {
         private void syncQuantityFromEstimate() {
-            quantityControl.syncFromEstimate(estimatedQuantityControl.getValue());
+            quantityControl.onEstimateChanged(estimatedQuantityControl.getValue());
         }
 
         @Override
@@ -335,6 +335,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final View simplifiedModeContainer;
     public final TextView simplifiedModeButton;
     public final TextView simplifiedInfoText;
+    public boolean priceLinked;
+    public boolean warningState;
+    public boolean quickMode;
+    public boolean orderTypeLocked;
+    public boolean expandedMode;
+    public int stateFlag;
+    public boolean stateSaved;
 
     /**
      * Construction order matters. The crypto header views must exist before the quantity controls
@@ -619,11 +626,11 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             @Override
             public void updateVisibility() {
                 setVisible(!OrderEntryDataHolder.this.isOrderTypeLocked() && !OrderEntryDataHolder.this.isSimplifiedModeActive());
-                updateOptions(getOrderHost().getOrderRules(), getDropDownMode(), OrderEntryDataHolder.this.isPriceLinked());
-                boolean hasHelp = hasHelp();
+                updateFromRules(getOrderHost().getOrderRules(), getDropDownMode(), OrderEntryDataHolder.this.isPriceLinked());
+                boolean hasHelp = isMidPriceSelected();
                 setHelpVisible(hasHelp);
                 setLearnMoreVisible(hasHelp);
-                setInfoVisible(hasHelp);
+                setIconVisible(hasHelp);
             }
 
             @Override
@@ -677,10 +684,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         OrderParamBase.TripleCallback trailingCallback;
         trailingAmountControl = new TrailingAmountPriceItem(entryHost, trailingCallback = valueCallback, this) {
             @Override
-            public void validate() {
+            public void refreshValidity() {
                 // The trailing amount and unit validate each other, so one becomes invalid when
                 // the pair is inconsistent.
-                setValidState(isAllowed(getValue()) && trailingUnitControl.isAllowed((String) trailingUnitControl.getValue()));
+                setValidity(isValueValid(getValue()) && trailingUnitControl.isValueValid((String) trailingUnitControl.getValue()));
             }
         };
         trailingUnitControl = new TrailingAmountUnitItem(entryHost, trailingCallback, this) {
@@ -690,8 +697,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public void validate() {
-                setValidState(isAllowed((String) getValue()) && trailingAmountControl.isAllowed(trailingAmountControl.getValue()));
+            public void refreshValidity() {
+                setValidity(isValueValid((String) getValue()) && trailingAmountControl.isValueValid(trailingAmountControl.getValue()));
             }
         };
         stopPriceControl = new OrderEntryAccessoryItem(entryHost, changeCallback, this);
@@ -730,8 +737,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             @Override
             public void updateVisibility() {
                 Vector options;
-                if (getRules() != null) {
-                    options = getRules().getAttributeOptions();
+                if (getOrderRules() != null) {
+                    options = getOrderRules().getAttributeOptions();
                 } else {
                     options = null;
                 }
@@ -769,7 +776,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public boolean isAllowed(Character character) {
+            public boolean isValueValid(Character character) {
                 return true;
             }
         };
@@ -876,7 +883,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 ViewIds.B1, ViewIds.C1, ViewIds.E1, ViewIds.F1, hintLayoutId = ViewIds.O0, StringIds.ri) {
             @Override
             public void onExternalValue(Object data) {
-                setPrice(((OrderData) data).getTargetPrice());
+                setNumericValue(((OrderData) data).getTargetPrice());
             }
 
             @Override
@@ -911,7 +918,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 ViewIds.k1, ViewIds.l1, ViewIds.q1, ViewIds.r1, hintLayoutId, StringIds.vl) {
             @Override
             public void onExternalValue(Object data) {
-                setPrice(((OrderData) data).getStopPrice());
+                setNumericValue(((OrderData) data).getStopPrice());
             }
 
             @Override
@@ -998,7 +1005,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 ViewIds.m1, ViewIds.n1, ViewIds.o1, ViewIds.p1, hintLayoutId, StringIds.ul) {
             @Override
             public void onExternalValue(Object data) {
-                setPrice(((OrderData) data).getStopLimitPrice());
+                setNumericValue(((OrderData) data).getStopLimitPrice());
             }
 
             @Override
@@ -1252,7 +1259,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public String buildErrorMessage() {
         StringBuilder builder = collectErrors();
-        String quantityError = quantityControl.getErrorMessage();
+        String quantityError = quantityControl.buildDisplayText();
         if (quantityError != null) {
             BaseUIUtil.appendSeparator(builder, "\n");
             builder.append(quantityError);
@@ -1378,7 +1385,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             AttachStopType stopType = stopTypeControl.getValue();
             // The stop order type is sent only after the user has actively chosen a valid stop
             // type.
-            String stopOrderType = stopTypeControl.isModified() && stopType != null && stopTypeControl.isAllowed(stopType)
+            String stopOrderType = stopTypeControl.isModified() && stopType != null && stopTypeControl.isValueValid(stopType)
                     ? stopType.orderTypeToken().getCode() : null;
             Object quantity = getValidValue(quantityControl);
             boolean cashQuantity = isCashQuantity();
@@ -1696,7 +1703,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                         setControlType(estimatedType);
                     } else if (getControlType() == BaseOrderEntryDataHolder.ControlType.NOT_MODIFIED) {
                         estimatedQuantityControl.setValue(quantity);
-                        quantityControl.syncFromEstimate(estimatedQuantityControl.getValue());
+                        quantityControl.onEstimateChanged(estimatedQuantityControl.getValue());
                     }
                 } else {
                     quantityControl.switchQuantityMode(isCashQuantity(), null);
@@ -2276,7 +2283,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final int getSliderTextRes(boolean confirm) {
-        boolean warningNeeded = OrderUtils.needsMarketWarning(getContractType()) && isWarningState();
+        boolean warningNeeded = OrderUtils.needsMarketWarning(secType()) && isWarningState();
         if (!isInteractive() && warningNeeded) {
             return confirm ? StringIds.Kl : StringIds.Zk;
         }
@@ -2313,7 +2320,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         resetTrailLimitPrices();
         resetStopPriceForTrail();
         clearOrderTypeFields();
-        if (usesServerRules()) {
+        if (isRulesEnabled()) {
             // Rules are re-requested only when the user has changed nothing but the type and
             // quantity, and only after the update, if a visible price turns out invalid.
             if (!hasUserChanges(true, true, false)) {
@@ -2425,10 +2432,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             partialQuantityControl.setValue(quantity);
         }
         host.onQuantityChanged(quantity);
-        quantityControl.updateLabels();
+        quantityControl.updateLabel(getRulesResponse());
         CashQtyParamItem estimated = estimatedQuantityControl;
         if (estimated != null) {
-            estimated.updateLabels();
+            estimated.updateLabel(getRulesResponse());
         }
         showSharesAdIfNeeded();
         if (estimatedQuantityControl != null) {
@@ -2460,10 +2467,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
         }
         arrangeQuantityHeaders();
-        quantityControl.updateLabels();
+        quantityControl.updateLabel(getRulesResponse());
         CashQtyParamItem estimated = estimatedQuantityControl;
         if (estimated != null) {
-            estimated.updateLabels();
+            estimated.updateLabel(getRulesResponse());
         }
     }
 
@@ -2475,7 +2482,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             attachOrdersController.setModified(true);
             section.setValue(AttachOrderDisplayStatus.forOrderType(profitTaker ? DEFAULT_ORDER_TYPE : AttachStopType.STOP.orderTypeToken()));
             section.setModified(true);
-            priceField.setPrice(price);
+            priceField.setValue(price);
             priceField.setModified(true);
             if (!profitTaker) {
                 stopTypeControl.setValue(AttachStopType.STOP);
@@ -2568,7 +2575,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final void onStopTypeChanged() {
-        if (usesServerRules()) {
+        if (isRulesEnabled()) {
             postNow(new Runnable() {
                 @Override
                 public void run() {
@@ -2769,7 +2776,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (!isWarningState()) {
             return;
         }
-        orderTypeDropDown.updateOptions(getOrderHost().getOrderRules(), getDropDownMode(), isPriceLinked());
+        orderTypeDropDown.updateFromRules(getOrderHost().getOrderRules(), getDropDownMode(), isPriceLinked());
         updateSimplifiedInfo(SimplifiedModeState.UPDATE);
         getOrderHost().requestClarification();
     }
@@ -2778,7 +2785,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (hasEstimatedQuantity()) {
             syncQuantities(false);
         } else {
-            quantityControl.recalculate();
+            quantityControl.refreshEstimate();
         }
         showSharesAdIfNeeded();
         updateCashQuantityBlink();
@@ -3036,9 +3043,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         AttachOrderType type = getAttachOrderType(profitTakerSection, stopLossSection);
         View view = getScrollView();
         if (type == AttachOrderType.PROFIT_TAKER) {
-            view = targetPriceControl.getInputView();
+            view = targetPriceControl.getEditText();
         } else if (type == AttachOrderType.STOP_LOSS || type == AttachOrderType.BRACKET) {
-            view = (stopTypeControl.getValue() == AttachStopType.STOP_LIMIT ? attachedStopLimitPriceControl : attachedStopPriceControl).getInputView();
+            view = (stopTypeControl.getValue() == AttachStopType.STOP_LIMIT ? attachedStopLimitPriceControl : attachedStopPriceControl).getEditText();
         }
         if (view != null) {
             view.postDelayed(scrollToAttachOrdersRunnable, 200L);
@@ -3227,7 +3234,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public void focusQuantity() {
-        quantityControl.getFocusView().requestFocus();
+        quantityControl.getEditText().requestFocus();
     }
 
     public final void enableProfitTaker() {
@@ -3235,7 +3242,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         profitTakerTifControl.setModified(true);
         profitTakerTifControl.setOrthActive(tifControl.isOrthEnabled());
         profitTakerTifControl.setAlgoActive(tifControl.isAlgoEnabled());
-        if (usesServerRules()) {
+        if (isRulesEnabled()) {
             postNow(new Runnable() {
                 @Override
                 public void run() {
@@ -3322,7 +3329,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         stopLossTifControl.setModified(true);
         stopLossTifControl.setOrthActive(tifControl.isOrthEnabled());
         stopLossTifControl.setAlgoActive(tifControl.isAlgoEnabled());
-        if (usesServerRules()) {
+        if (isRulesEnabled()) {
             postNow(new Runnable() {
                 @Override
                 public void run() {
@@ -3449,7 +3456,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isContractSupported() {
-        return OrderUtils.supportsTrading(getContractType());
+        return OrderUtils.supportsTrading(secType());
     }
 
     public boolean isQuantityFocused() {
@@ -3586,7 +3593,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         }
         if (estimatedQuantityControl != null) {
             if (getControlType() == BaseOrderEntryDataHolder.ControlType.ESTIMATED) {
-                quantityControl.syncFromEstimate(estimatedQuantityControl.getValue());
+                quantityControl.onEstimateChanged(estimatedQuantityControl.getValue());
             } else if (getControlType() == BaseOrderEntryDataHolder.ControlType.QUANTITY
                     || getControlType() == BaseOrderEntryDataHolder.ControlType.NOT_MODIFIED) {
                 estimatedQuantityControl.updateFromQuantity(quantityControl.getValue(), updateType);
@@ -3597,7 +3604,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public void showSharesAdIfNeeded() {
         // Shown once at most: only when no snackbar exists yet, the quantity has no error, and the
         // ad was not shown before. It stays for 8000 ms.
-        if (((sharesAdSnackbar == null ? 1 : 0) & (quantityControl.getError() != null ? 0 : 1)) != 0 && !host.sharesAdShown() && shouldShowSharesAd()) {
+        if (((sharesAdSnackbar == null ? 1 : 0) & (quantityControl.buildDisplayText() != null ? 0 : 1)) != 0 && !host.sharesAdShown() && shouldShowSharesAd()) {
             Boolean suggestFractions = shouldSuggestFractions();
             if (suggestFractions == null) {
                 return;
@@ -3673,7 +3680,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             @Override
             public void run() {
                 quantityControl.refreshHint();
-                quantityControl.updateSuffix();
+                quantityControl.updateSummary();
                 if (estimatedQuantityControl != null) {
                     estimatedQuantityControl.refreshHint();
                 }
@@ -3931,7 +3938,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public void clearErrors() {
         Iterator iterator = iterator();
         while (iterator.hasNext()) {
-            ((OrderParamBase) iterator.next()).setHighlightError(false);
+            ((OrderParamBase) iterator.next()).setValidity(true);
         }
     }
 
@@ -3956,7 +3963,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             simplifiedOrderTypeControl.setOrderTypes(new ArrayList<>(orderTypes));
         }
         orderTypeDropDown.setItems(new ArrayList<>(orderTypes));
-        orderTypeDropDown.updateOptions(response, getDropDownMode(), isPriceLinked());
+        orderTypeDropDown.updateFromRules(response, getDropDownMode(), isPriceLinked());
         managedOrderChangeCallback.enable();
         openStrategyIfNoParams();
         refreshControls();
@@ -4010,6 +4017,97 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         tifControl.setItems(options);
         tifControl.refreshDefaultTif();
         tifControl.updateVisibility();
+    }
+
+    /**
+     * The user has interacted with the ticket once any control carries a user modification.
+     */
+    public boolean isInteractive() {
+        return hasUserChanges(false, false, false);
+    }
+
+    /**
+     * Recomputes the visibility of every registered control after an order type, attach or rules
+     * change.
+     */
+    public void refreshControls() {
+        for (OrderParamBase<?> param : this) {
+            param.updateVisibility();
+        }
+        updateAttachOrdersVisibility();
+        updateExtraOrderControls();
+    }
+
+    /**
+     * Clears the price fields of the previous order type that the new type no longer shows.
+     */
+    public void clearOrderTypeFields() {
+        for (BasePriceField field : new BasePriceField[] {stopPriceControl, trailStopPriceControl, trailPercentControl, trailingAmountControl}) {
+            if (!field.isVisible()) {
+                field.setValue(null);
+            }
+        }
+    }
+
+    /**
+     * The main order plus its attached orders: 1 alone, 2 with a profit taker or a stop loss, 3
+     * for a bracket. The attach sections do not exist yet while the constructor runs.
+     */
+    public int getOrderCount() {
+        if (profitTakerSection == null || stopLossSection == null) {
+            return 1;
+        }
+        AttachOrderType type = getAttachOrderType(profitTakerSection, stopLossSection);
+        return type == AttachOrderType.BRACKET ? 3 : type == AttachOrderType.NONE ? 1 : 2;
+    }
+
+    /**
+     * The contract multiplier of the record the order is for, null without a record.
+     */
+    public Double getMultiplier() {
+        Record record = host.getRecord();
+        return record != null ? Double.valueOf(record.getMultiplier()) : null;
+    }
+
+    public boolean isPriceLinked() {
+        return priceLinked;
+    }
+
+    public boolean isWarningState() {
+        return warningState;
+    }
+
+    public boolean isQuickMode() {
+        return quickMode;
+    }
+
+    public boolean isOrderTypeLocked() {
+        return orderTypeLocked;
+    }
+
+    public void setOrderTypeLocked(boolean locked) {
+        orderTypeLocked = locked;
+        orderTypeDropDown.updateVisibility();
+    }
+
+    public boolean isExpandedMode() {
+        return expandedMode;
+    }
+
+    public void setExpandedMode(boolean expanded) {
+        expandedMode = expanded;
+    }
+
+    public int getStateFlag() {
+        return stateFlag;
+    }
+
+    public void setFlagFromState(int flag) {
+        stateFlag = flag;
+    }
+
+    public void setStateSaved(boolean saved) {
+        stateSaved = saved;
     }
 
     @Override

@@ -123,6 +123,29 @@ public abstract class OrderParamBase<T> {
         return false;
     }
 
+    /**
+     * A fixed param keeps the user's value whatever rules arrive; none is fixed unless a subclass
+     * says so.
+     */
+    public boolean isFixed() {
+        return false;
+    }
+
+    /**
+     * Whether the param keeps its value when rules of the given type arrive; by default every
+     * rules update refreshes it.
+     */
+    public boolean keepsValueOn(OrderRulesType type) {
+        return false;
+    }
+
+    /**
+     * Whether rules of the given type refresh the param even where it would keep its value.
+     */
+    public boolean forceUpdateOn(OrderRulesType type) {
+        return false;
+    }
+
     public void onBind() {}
 
     public void onUnbind() {}

@@ -41,6 +41,13 @@ public class OrderPreviewController implements OrderStatusCallback {
         m_listener = null;
     }
 
+    /**
+     * The preview is done once the first status of the followed order has arrived.
+     */
+    public boolean isDone() {
+        return m_order.m_orderStatus != null;
+    }
+
     public OrderStatusSubscription getOrder() {
         return m_order;
     }

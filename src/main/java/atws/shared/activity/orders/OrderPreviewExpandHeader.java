@@ -175,6 +175,17 @@ public class OrderPreviewExpandHeader extends CountBadge implements Action {
     }
   }
 
+  /**
+   * Called when the order entry goes away: the dots animation stops without scheduling another
+   * tick.
+   */
+  public void destroy() {
+    if (alphaAnimation != null) {
+      alphaAnimation.setAnimationListener(null);
+    }
+    titleView2.clearAnimation();
+  }
+
   public TextView getPreviewText() {
     return previewSection.getSummaryText();
   }

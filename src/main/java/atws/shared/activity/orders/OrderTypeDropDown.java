@@ -182,6 +182,13 @@ public class OrderTypeDropDown extends OrderDropDown<OrderType> {
     showHelp();
   }
 
+  /**
+   * Opens the help of a newly chosen order type the first time it is chosen; the plain drop-down
+   * has no such help.
+   */
+  public void showHelpIfFirstTime(OrderType orderType) {
+  }
+
   @Override
   public void openIbAlgoHelp() {
     onHelpClicked(readValue());

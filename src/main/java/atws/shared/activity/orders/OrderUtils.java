@@ -214,8 +214,8 @@ public class OrderUtils {
         TimeInForce timeInForce = orderParamValue != null ? orderParamValue.getExchange() : null;
         // A value matches when the time-in-force code or label equals the name, ignoring case.
         return timeInForce != null &&
-                        (utils.CommonUtils2.equalsIgnoreCase(timeInForce.code(), paramValueName)
-                        || utils.CommonUtils2.equalsIgnoreCase(timeInForce.label(), paramValueName));
+                        (utils.CommonUtils2.equalsIgnoreCase(timeInForce.getCode(), paramValueName)
+                        || utils.CommonUtils2.equalsIgnoreCase(timeInForce.getLabel(), paramValueName));
     }
 
     public static boolean isAccountEligible(AllocationAccount account, boolean requireOurFaAccount) {
@@ -728,7 +728,7 @@ public class OrderUtils {
             List<AllocationAccount> allowedAccounts = OrderEntrySubscription.filterAccounts(orderRulesResponse);
             accountDisplayNames = new ArrayList<>();
             for (AllocationAccount account : allowedAccounts) {
-                String accountDisplayName = account.displayName();
+                String accountDisplayName = account.getDisplayAlias();
                 if (BaseUtils.isEmpty(accountDisplayName)) {
                     accountDisplayName = account.getAccountNumber();
                 }

@@ -145,7 +145,7 @@ public class SimplifiedOrderTypeControl extends ViewParamControl<OrderType> {
                 shouldUpdateTabs = false;
             }
         }
-        else if (!ListFilter.listsEqual(orderTypes, filteredTypes, OrderTypeDropDown.ORDER_TYPE_COMPARATOR)) {
+        else if (!ListFilter.listsEqual(orderTypes, filteredTypes, OrderTypeDropDown.COMPARATOR)) {
             orderTypes.clear();
             orderTypes.addAll(filteredTypes);
         } else {

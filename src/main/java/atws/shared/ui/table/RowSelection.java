@@ -6,16 +6,20 @@ import android.os.Handler;
 import android.os.Looper;
 
 import amc.table.ListState;
+import app.ids.StringIds;
 import app.model.BaseRow;
+import app.model.DataModel;
+import app.model.ListModel;
 import app.model.RowList;
+import app.resources.AndroidResources;
 
 /**
  * The rows of a table and the table (owner) that shows them. The rows outlive the adapter: an
  * adapter attaches itself as owner and detaches again, and changes made while no owner is
  * attached are shown once one is. Row changes are posted to the UI thread.
  */
-public class RowSelection<RowType extends BaseRow> {
-    private final RowList m_rows = new RowList();
+public class RowSelection<RowType extends BaseRow> extends ListModel {
+    private final RowList m_rows;
     private final Handler m_handler = new Handler(Looper.getMainLooper());
     private TableCallbacks<RowType> m_owner;
     private ListState m_listState;
@@ -23,7 +27,54 @@ public class RowSelection<RowType extends BaseRow> {
     private boolean m_subscribed;
 
     public RowSelection(TableCallbacks<RowType> owner) {
+        this(owner, new RowList());
+    }
+
+    private RowSelection(TableCallbacks<RowType> owner, RowList rows) {
+        super(rowSource(rows));
+        m_rows = rows;
         m_owner = owner;
+    }
+
+    /** The list model's items are these same rows. */
+    private static DataModel rowSource(final RowList rows) {
+        return new DataModel() {
+            @Override
+            public RowList getRows() {
+                return rows;
+            }
+        };
+    }
+
+    @Override
+    public String getTag() {
+        return getName();
+    }
+
+    @Override
+    public String getEmptyText() {
+        return AndroidResources.getString(StringIds.emptyListMessage);
+    }
+
+    @Override
+    public String getErrorText() {
+        return AndroidResources.getString(StringIds.DEFAULT_ERROR);
+    }
+
+    @Override
+    public String getLoadingText() {
+        return AndroidResources.getString(StringIds.loading);
+    }
+
+    /** Any change of the list shows the table again. */
+    @Override
+    public void notifyChange(int event, int index) {
+        fireDataChanged();
+    }
+
+    @Override
+    public void notifyChanges(int[] rows) {
+        refreshRows(rows);
     }
 
     public TableCallbacks<RowType> getCallbacks() {

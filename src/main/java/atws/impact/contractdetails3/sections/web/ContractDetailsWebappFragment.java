@@ -24,7 +24,6 @@ import org.json.JSONException;
 
 import v3.SectionPage;
 
-import details.SectionFragmentLogic;
 
 import melneno.WebAppType;
 
@@ -40,7 +39,7 @@ public class ContractDetailsWebappFragment<SubsT extends ContractDetailsWebappSu
     private ViewGroup m_sectionHeader;
     private TextView m_titleView;
     private TextView m_linkView;
-    private SectionFragmentLogic m_fragLogic;
+    private app.bottomsheet.ContractDetailsSection m_fragLogic;
     public ViewGroup m_wrapperContainer;
 
     private Record m_record;
@@ -69,7 +68,7 @@ public class ContractDetailsWebappFragment<SubsT extends ContractDetailsWebappSu
         super.onAttachGuarded(context);
         // Created here so that sectionData() and createSubscription() can read the descriptor from
         // the arguments.
-        m_fragLogic = new SectionFragmentLogic(getArguments());
+        m_fragLogic = new app.bottomsheet.ContractDetailsSection(getArguments());
     }
 
     @Override

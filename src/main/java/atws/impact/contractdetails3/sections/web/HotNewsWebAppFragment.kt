@@ -20,7 +20,7 @@ class HotNewsWebAppFragment : ContractDetailsWebappFragment<HotNewsWebAppFragmen
 
     class HotNewsWebappSubscription(key: BaseSubscription.SubscriptionKey, params: WebRequestParams?) : ContractDetailsWebappSubscription(key, params) {
 
-        override fun onVisibilityChanged(visible: Boolean) {
+        override fun onHotNewsResultsAction(visible: Boolean) {
             // getFragment() may be null once the view is gone, so the cast is to a nullable type and
             // checked before use.
             val fragment: HotNewsWebAppFragment? = (getFragment() as HotNewsWebAppFragment?)

@@ -1,0 +1,45 @@
+package app.store;
+
+import app.contract3.ComboContract;
+import app.message.FixMessage;
+import control.MktDataChangeSet;
+
+/**
+ * One keyed row of a RowGroup: the row's contract and the last market data message for it.
+ */
+public class CellHolder {
+   public final ComboContract contract;
+   public final String key;
+   public FixMessage message;
+
+   public CellHolder(ComboContract contract, String key) {
+      this.contract = contract;
+      this.key = key;
+   }
+
+   public String getKey() {
+      return this.key;
+   }
+
+   public void setMessage(FixMessage message) {
+      this.message = message;
+   }
+
+   /**
+    * The row's current message, encoded for the message handler; null before any row is loaded.
+    */
+   public String getMessage() {
+      return this.message != null ? this.message.encode() : null;
+   }
+
+   /**
+    * Merges the update's fields into the held row; each changed field is recorded in changes.
+    */
+   public void update(FixMessage row, MktDataChangeSet changes) {
+      if (this.message == null) {
+         this.message = new FixMessage(row);
+      } else {
+         this.message.mergeChanges(row, null, changes);
+      }
+   }
+}

@@ -1,0 +1,10 @@
+package app.store;
+
+/**
+ * Told when the list of saved scanners has been loaded or refreshed, or could not be loaded.
+ */
+public interface ScannerListener {
+    void onScannersUpdated();
+
+    void onLoadFailed();
+}

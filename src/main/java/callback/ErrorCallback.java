@@ -1,0 +1,6 @@
+package callback;
+
+/** Receives the error text of a request that failed. */
+public interface ErrorCallback {
+    void onError(String error);
+}
