@@ -22,7 +22,7 @@ public class AccountGroupNode extends FixMessage {
 	 * Assumes the first field is a StringTag; an empty list or another type throws.
 	 */
 	public String getFirstTitle() {
-		final StringTag tag = (StringTag) getFieldList().get(0);
+		final StringTag tag = (StringTag) getAllFields().get(0);
 		return tag.getValue();
 	}
 

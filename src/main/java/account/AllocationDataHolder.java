@@ -448,7 +448,7 @@ public class AllocationDataHolder {
         List<AllocationDetailsHolder> holderList = getAllocationsOfType(AllocationDetailsHolder.AllocationType.ACCOUNT);
         List<AllocationAccount> accountsList = new ArrayList<>(1);
         if (!CommonUtils2.isEmptyCollection(holderList)) {
-            accountsList.addAll(holderList.get(0).getParentAccounts(allocationId));
+            accountsList.addAll(holderList.get(0).parsePending(allocationId));
         } else {
             CommonUtils2.logErrorMessage("Control.parseAndUpdatePendingAccounts: no Account type allocations found.");
         }

@@ -55,7 +55,7 @@ public class AllocationProperties {
      * StringIndexOutOfBoundsException.
      */
     public static AllocationMethods[] parseAllocationMethods(String methods) {
-        String[] parts = methods.split(FixUtils.SEPARATOR);
+        String[] parts = methods.split(FixUtils.RS_STRING);
         AllocationMethods[] result = new AllocationMethods[parts.length];
         for (int i = 0; i < parts.length; i++) {
             result[i] = AllocationMethods.findByKey(parts[i].charAt(0));

@@ -114,7 +114,7 @@ public class AlertsUtility {
     }
 
     public static String[] getAllowedTimezones() {
-        StringList timezones = Control.getInstance().getUtilsLog();
+        StringList timezones = Control.getInstance().getStringList();
         return (timezones == null ? new String[0] : timezones.toStringArray());
     }
 

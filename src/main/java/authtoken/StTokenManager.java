@@ -22,7 +22,6 @@ import java.math.BigInteger;
 import control.AllowedFeatures;
 import control.Control;
 
-import navigation.AppClient;
 
 import utils.Logger;
 
@@ -80,7 +79,7 @@ public class StTokenManager extends AuthTokenManager {
             clearTokenData();
             return;
         }
-        final AppClient client = BaseClient.getInstance();
+        final BaseClient client = BaseClient.getInstance();
         XYZSessionTokenType tokenType = currentToken.getType();
         EncryptedPayload encK = null;
         byte[] pk = null;

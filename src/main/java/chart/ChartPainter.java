@@ -779,10 +779,10 @@ public abstract class ChartPainter {
 
         BarState barState = settings.getScaler();
         // Drag limits always include zero so the current position stays valid.
-        barState.setDragLimits(Math.min(0f, minDrag), Math.max(0f, maxDrag));
+        barState.setRange(Math.min(0f, minDrag), Math.max(0f, maxDrag));
         float fitZoom = plotWidth / (lastBarRightX - firstBarLeftX);
         // Fit zoom shows all bars across the width; panning back allows 80% of it.
-        barState.setZoomLimits(barWidth, canPanBack ? fitZoom * 0.8f : fitZoom, plotWidth);
+        barState.setCenter(barWidth, canPanBack ? fitZoom * 0.8f : fitZoom, plotWidth);
         barState.setBarWidth(barWidth);
     }
 
@@ -803,7 +803,7 @@ public abstract class ChartPainter {
                 }
             }
         }
-        settings.getScaler().setRightOverflow(overflow);
+        settings.getScaler().setSize(overflow);
     }
 
     public abstract void beginLayer(int left, int right, int top, int bottom);
@@ -1266,6 +1266,6 @@ public abstract class ChartPainter {
     }
 
     public ValueFormatter getFormatter(long step, long endTime) {
-        return NumberFormats.createFormatter(step, endTime, data.getSettings());
+        return NumberFormats.chooseFormatter(step, endTime, data.getSettings());
     }
 }

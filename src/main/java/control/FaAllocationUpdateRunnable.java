@@ -35,7 +35,7 @@ public class FaAllocationUpdateRunnable implements Runnable {
         AllocationAccount previouslySelected = currentSelectedAccount != null? AllocationDataHolder.findAccount(currentSelectedAccount.getAccountCode()) : null;
 
         if (previouslySelected != null) {
-            if(!Control.accessGetAllocationDataHolder(loginListener.control).isSelectable(previouslySelected)) {
+            if(!previouslySelected.isSelectable()) {
                 Control.accessGetLogger(loginListener.control).err(
                         "Control/onAccountsUpdate(...) - Previously selected account ["
                                 + currentSelectedAccount

@@ -173,7 +173,7 @@ public class LoginListener extends LoginListenerBase {
             pendingTask.applyLogin();
         } else {
             if (control.getAllowedFeatures().isFaUser()) {
-                Control.accessGetAuthController(control).post(new ModelsRefreshRunnable(this));
+                Control.accessGetAuthController(control).scheduleTask(new ModelsRefreshRunnable(this));
             }
 
             // Daemon timer, so a waiting login never keeps the JVM alive.
@@ -571,7 +571,7 @@ public class LoginListener extends LoginListenerBase {
     public void onRedirect(String zone) {
         if (Control.accessGetLogger(control).extLogEnabled())
             Control.accessGetLogger(control).log("redirect: host/port=" + zone);
-        Control.accessGetAuthController(control).onRedirect(zone);
+        Control.accessGetAuthController(control).redirect(zone);
     }
 
     @Override
@@ -654,7 +654,7 @@ public class LoginListener extends LoginListenerBase {
         }
         // select the last chosen account by its name
         if (BaseUtils.isNotEmpty(lastSelectedAccountName)) {
-            Control.setSelectedAccount(control, AllocationDataHolder.findAccountBy(lastSelectedAccountName, AllocationDetailsHolder.SearchBy.NAME));
+            Control.setSelectedAccount(control, AllocationDataHolder.findAccount(lastSelectedAccountName, AllocationDetailsHolder.SearchBy.NAME));
         }
 
         // collect accounts whose state differs from the previous allocation

@@ -169,7 +169,7 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
             // with user and device info and posted over REST under the decoded user name.
             if (isActive()) {
                 final String action = pTelemetryData.getType().action();
-                getSettings().getTelemetryReporter().report(action, null, telemetryMsg);
+                getSettings().getTelemetryManager().dispatchEvent(action, null, telemetryMsg);
             } else {
                 try {
                     final String messageUserName = LoginCredentials.decodeUserName(userType);

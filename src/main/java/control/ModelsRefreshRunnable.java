@@ -15,8 +15,8 @@ public class ModelsRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        final AllocationDataRequestManager manager = loginListener.control.getAllocationService().getRequestManager();
-        manager.request(AllocationDataRequestManager.RequestType.GLOBAL_MODELS, null);
-        manager.request(AllocationDataRequestManager.RequestType.GROUPS_PROFILES, null);
+        final AllocationDataRequestManager manager = loginListener.control.getAllocationDataHolder().getRequestManager();
+        manager.subscribeGlobal(AllocationDataRequestManager.RequestType.GLOBAL_MODELS, null);
+        manager.subscribeGlobal(AllocationDataRequestManager.RequestType.GROUPS_PROFILES, null);
     }
 }

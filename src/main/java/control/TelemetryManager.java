@@ -479,9 +479,9 @@ public class TelemetryManager extends TelemetryBase {
 
         if (details != null) {
             final JSONObject hi = new JSONObject();
-            hi.put("conid", details.getDescriptor().getKey().getConid());
-            hi.put("type", details.getDescriptor().getSecType());
-            hi.put("symbol", details.getDescriptor().getSymbol());
+            hi.put("conid", details.getComboContract().getConId());
+            hi.put("type", details.getSecTypeCode());
+            hi.put("symbol", details.getUnderlying());
             telemetryData.put("i", hi);
         }
         dispatchEvent(action, ts, telemetryData);

@@ -280,8 +280,8 @@ public final class ConfigStore {
 	              accessor.log2("LorvaVia Debit Card", 4, (lock ? "locking" : "unlocking") + " for PRN: " + accessor.readSecondary(prn));
 	              // If the card already has the requested state, it stays as it is. The list is
 	              // still rewritten and the callback still gets true.
-	              if (cards.get(i).locked != lock) {
-	                cards.get(i).locked = lock;
+	              if (cards.get(i).enabled == lock) {
+	                cards.get(i).enabled = !lock;
 	              } else {
 	                accessor.log2("LorvaVia Debit Card", 3, "Debit card " + prn + " lock status is already " + (lock ? "locked" : "unlocked") + ". Failing now.");
 	              }
@@ -292,7 +292,7 @@ public final class ConfigStore {
 	            }
 	          }
 	        }
-	        // persist the cards as [prn, locked] pairs
+	        // persist the cards as [prn, enabled] pairs
 	        JSONArray storedCards = new JSONArray();
 	        // With a null card list, the stored value becomes "[]", which drops every saved card.
 	        if (cards != null) {
@@ -300,7 +300,7 @@ public final class ConfigStore {
 	          {
 	            JSONArray card = new JSONArray();
 	            card.put(0, cards.get(i).id);
-	            card.put(1, cards.get(i).locked);
+	            card.put(1, cards.get(i).enabled);
 	            storedCards.put(card);
 	          }
 	        }

@@ -479,7 +479,7 @@ public class FyiManager {
 			int i = 0;
 			for (; i < notifications.size(); i++) {
 				FYINotification existing = notifications.get(i);
-				if (util.CommonUtils2.equalStrings(existing.getNotificationId(), notification.getNotificationId())) {
+				if (utils.CommonUtils2.equalStrings(existing.getNotificationId(), notification.getNotificationId())) {
 					existing.updateFrom(notification);
 					found = true;
 					break;
@@ -523,7 +523,7 @@ public class FyiManager {
 	 * wrapped with buildGcmUrl.
 	 */
 	public final String normalizeId(String id) {
-		return util.CommonUtils2.isEmptyText(id) || "-1".equals(id) ? "-1"
+		return utils.CommonUtils2.isEmptyText(id) || "-1".equals(id) ? "-1"
 				: PushDispatcher.isRaltaraUrl(id) ? id : PushDispatcher.buildGcmUrl(id);
 	}
 

@@ -11,6 +11,7 @@ import com.connection.auth2.PlatinumProcessor;
 import com.connection.auth2.TokenResumer;
 import com.connection.auth2.XYZSessionTokenType;
 import app.text.AuthError;
+import base.ValueList;
 import atws.shared.web.WebRequestParams;
 
 /**
@@ -116,4 +117,30 @@ public interface AuthController {
     void onLoginStopped();
 
     void onLogout();
+
+    // ---- what the login listener reports while authenticating ----
+
+    void onPlatinum(PlatinumProcessor processor);
+
+    void onAuthenticated();
+
+    void onAuthCancelled();
+
+    /** Authentication may be retried after the timeout. */
+    void onRetryTimeout(long timeout);
+
+    void onTokenSelect(AuthTokenSelectProcessor processor);
+
+    void onWaitTimeout(int timeout);
+
+    void onAuthConfig(AuthenticationHandler2.AuthConfig authConfig);
+
+    /** True while an authentication step waits for the user or the server. */
+    boolean isAuthPending();
+
+    /** Another session of the same user competes with this one; the message says which. */
+    void onCompetition(String competitorMsg);
+
+    /** The server does not support this client's versions. */
+    void handleVersions(ValueList versions, MobileAuthParams params);
 }

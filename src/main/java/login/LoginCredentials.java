@@ -38,6 +38,8 @@ public class LoginCredentials {
     private String m_sessionToken;
     private String m_tempToken;
     private boolean m_rememberUser;
+    private String m_aliasUserName;
+    private String m_secondaryUser;
 
     public LoginCredentials(String username, String password, LoadedTokenDataList tokenList, boolean paperTrading) {
         m_username = username;
@@ -152,6 +154,16 @@ public class LoginCredentials {
 
     public void setTempToken(String tempToken) {
         m_tempToken = tempToken;
+    }
+
+    /** The user name that an alias logged in under resolves to; none unless the login gives it. */
+    public String getAliasUserName() {
+        return m_aliasUserName;
+    }
+
+    /** The secondary user of the login; none unless the login gives it. */
+    public String getSecondaryUser() {
+        return m_secondaryUser;
     }
 
     /** A login again with the session token of an earlier login. */

@@ -8,6 +8,8 @@ import com.connection.auth2.LoadedTokenDataList;
 public class LoginParams {
     private final String m_username;
     private final LoadedTokenDataList m_tokens;
+    private String m_sessionUserName;
+    private boolean m_silent;
 
     public LoginParams(String username, LoadedTokenDataList tokens) {
         m_username = username;
@@ -25,5 +27,15 @@ public class LoginParams {
 
     public LoadedTokenDataList getTokens() {
         return m_tokens;
+    }
+
+    /** The user name of a session-token login; none unless the login gives it. */
+    public String getSessionUserName() {
+        return m_sessionUserName;
+    }
+
+    /** A silent login shows no error screens. */
+    public boolean isSilent() {
+        return m_silent;
     }
 }

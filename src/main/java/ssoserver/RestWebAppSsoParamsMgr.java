@@ -411,7 +411,7 @@ public class RestWebAppSsoParamsMgr {
         public static final AtomicBoolean s_simulateR2CQEInvalidate = new AtomicBoolean(false);
 
         public boolean isAllowed() {
-            return !BaseClient.getInstance().isRestricted();
+            return !BaseClient.getInstance().isRestrictedMode();
         }
 
         public boolean needRWAccess() {

@@ -103,7 +103,7 @@ public class ImpactContractDetailsSubscription extends ContractDetailsSubscripti
             if (activity != null) {
                 // These are the callbacks for the request, pending and fallback promo states, in
                 // that order.
-                OptionsUserCapabilitiesHelper.permissionFlow.requestIfNeeded(activity, new OptionsUserCapabilitiesHelper.Callbacks(
+                OptionsUserCapabilitiesHelper.Companion.requestOptionsTradingPermissions(activity, new OptionsUserCapabilitiesHelper.Callbacks(
                         new OptionPermissionsState(ImpactPromoWebAppType.OPTIONS_REQUEST)::startAction,
                         new OptionPermissionsState(ImpactPromoWebAppType.OPTIONS_PENDING)::startAction,
                         new PromoFallbackState()::startAction

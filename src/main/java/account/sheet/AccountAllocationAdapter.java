@@ -104,7 +104,7 @@ public class AccountAllocationAdapter extends ExpandableAllocationListAdapter {
             final boolean isSetDefaultMode = AccountAllocationAdapter.this.operationMode == AccountOperationMode.SET_DEFAULT_ACCOUNT;
             final boolean isSelectedAccount = BaseUtils.equalObjects(item.getAccount(), selectedAccount);
 
-            AccountSelectorButton.bindAccountViews(subtitleView, titleView, item.getAccount(), !isPreserveExpansion());
+            AccountSelectorButton.AccountTextBinder.applyAccountTexts(titleView, subtitleView, item.getAccount(), !isPreserveExpansion());
 
             rowView.setSelected((isSelectMode && isSelected) || (isSetDefaultMode && isSelectedAccount));
             BaseUIUtil.setVisible(selectedIcon, isSelectMode && isSelected);

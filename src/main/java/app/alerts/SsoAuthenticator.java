@@ -1307,15 +1307,15 @@ public class SsoAuthenticator {
     }
 
     public static AppDialog createSsoDialogWithDismiss(Activity activity, ResultCallback<DialogInterface> doOnDismiss) {
-        final AppDialog dialog = BaseUIUtil.createDialog(activity, 48, errorMessage);
+        final AppDialog dialog = new AppDialog(activity, 48, errorMessage);
         if (doOnDismiss != null) {
-            dialog.setOnDismissListener(dialogInterface -> doOnDismiss.onResult(dialogInterface));
+            dialog.setOnDismissListener(dialogInterface -> doOnDismiss.deliver(dialogInterface));
         }
         return dialog;
     }
 
     public static AppDialog createErrorDialog(Activity activity) {
-        return BaseUIUtil.createDialog(activity, 206, errorMessage);
+        return new AppDialog(activity, 206, errorMessage);
     }
 
     /**
@@ -1331,7 +1331,7 @@ public class SsoAuthenticator {
     }
 
     public static AppDialog createFeatureUnavailableDialog(Activity activity) {
-        return BaseUIUtil.createDialog(activity, 48, new FlaggedValue(AndroidResources.getFormattedString(StringIds.feature_unavailable, FeaturesHelper.Product.title())));
+        return new AppDialog(activity, 48, new FlaggedValue(AndroidResources.getFormattedString(StringIds.feature_unavailable, FeaturesHelper.Product.title())));
     }
 
     public static void requestSso(SsoRequest ssoRequest) {

@@ -28,6 +28,16 @@ public class AlraFenAdapter extends TableAdapter2 {
         return (AlraFenTableModel) getModel();
     }
 
+    /** Active while this adapter is the owner of its model (bound and not yet unbound). */
+    public boolean isActive() {
+        return getModel().getCallbacks() == this;
+    }
+
+    public void clear() {
+        getModel().clearRows();
+        notifyDataSetChanged();
+    }
+
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
         // Only a AlraFenDataObserver can be registered; any other observer type fails this

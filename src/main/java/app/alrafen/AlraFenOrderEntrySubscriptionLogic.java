@@ -126,7 +126,7 @@ public class AlraFenOrderEntrySubscriptionLogic
   {
     if (!subscribed && recordListener != null && provider != null)
     {
-      Control.getInstance().getRecordByConidEx(contractKey).removeListener(recordListener);
+      Control.getInstance().getRecordByConidEx(contractKey).unsubscribeListener(recordListener);
       subscribed = true;
       recordListener.onRecordChanged(Control.getInstance().getSnapshotRecord(contractKey));
       trySubscribe();
@@ -144,7 +144,7 @@ public class AlraFenOrderEntrySubscriptionLogic
     if (subscribed) {
       trySubscribe();
     } else if (recordListener != null) {
-      Control.getInstance().getRecordByConidEx(contractKey).addListener(recordListener);
+      Control.getInstance().getRecordByConidEx(contractKey).subscribeRecordListener(recordListener);
     }
     CommonUtils2.logMessageWithFlag("AlraFenOrderEntrySubscription subscribed", true);
   }
@@ -165,9 +165,9 @@ public class AlraFenOrderEntrySubscriptionLogic
     Control.getInstance().unsubscribeContract(contractKey);
 
     if (subscribed) {
-      Control.getInstance().releaseSnapshot(contractKey);
+      Control.getInstance().stopSnapshot(contractKey);
     } else if (recordListener != null) {
-      Control.getInstance().getRecordByConidEx(contractKey).removeListener(recordListener);
+      Control.getInstance().getRecordByConidEx(contractKey).unsubscribeListener(recordListener);
     }
     CommonUtils2.logMessageWithFlag("AlraFenOrderEntrySubscription unsubscribed", true);
   }
@@ -368,7 +368,7 @@ public class AlraFenOrderEntrySubscriptionLogic
           m_actionCode = actionCode;
           m_primaryMessage = primaryMessage;
           m_secondaryMessage = secondaryMessage;
-          OrderConfirmationDialog.this.showDialog();
+          OrderConfirmationDialog.this.setupCurrentState();
           baseActivity.postCheckStates();
         }
       };
@@ -413,7 +413,7 @@ public class AlraFenOrderEntrySubscriptionLogic
     {
       
       String redirectFlag = record.getRedirectFlag();
-      if (!StringUtils.isNotEmpty(record.getNotice()) && !StringUtils.isNotEmpty(redirectFlag) && !checkBlueChipAndFramed )
+      if (!StringUtils.isNotEmpty(record.getNoticeValue()) && !StringUtils.isNotEmpty(redirectFlag) && !checkBlueChipAndFramed )
       {
         performAction(actionCode);
       }
@@ -425,9 +425,9 @@ public class AlraFenOrderEntrySubscriptionLogic
         confirmMessage.append(BaseUIUtil.getLabelForSide(side)).append(" ").append(priceValue);
         confirmMessage.append(" ").append(record.getDisplayName()).append("@").append(record.getExchange());
         confirmMessage.append(" ").append(AndroidResources.getString(StringIds.at_price));
-        confirmMessage.append(" ").append(priceRules.formatPrice(lastPrice).toString());
+        confirmMessage.append(" ").append(priceRules.toPriceValue(lastPrice).toString());
         confirmMessage.append(StringUtils.isNotEmpty(actionString) ? "\n" + actionString : "");
-        confirmDialog.showConfirmation( confirmMessage.toString(), actionCode, redirectFlag, BaseUIUtil.appendSuffix(record.getNotice(), record.isProviderFlagged()));
+        confirmDialog.showConfirmation( confirmMessage.toString(), actionCode, redirectFlag, BaseUIUtil.appendSuffix(record.getNoticeValue(), record.isProviderFlagged()));
       }
     }
   }

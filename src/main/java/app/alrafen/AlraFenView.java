@@ -306,7 +306,7 @@ public class AlraFenView {
     public void scrollToRow(int targetRow) {
         // Skips the scroll when the adapter is inactive, the row is out of range, the row already
         // has data, or the data is fresh.
-        if (!adapter.isActive() || targetRow >= adapter.getCount() || ((OrderPanel) adapter.rows().get(targetRow)).hasData()
+        if (!adapter.isActive() || targetRow >= adapter.getCount() || ((OrderPanel) adapter.getAllRows().get(targetRow)).hasData()
                 || !isStale()) {
             return;
         }

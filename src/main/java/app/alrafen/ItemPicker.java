@@ -64,7 +64,7 @@ public class ItemPicker {
             }
 
             view = inflater.inflate(LayoutIds2.PICKER_ITEM, null);
-            String text = priceRule.format(cur).toString();
+            String text = priceRule.toPriceValue(cur).toString();
             // Selection is matched on the formatted text, not on the number, so selectedText must
             // be formatted the same way as priceRule.format.
             boolean selected = CommonUtils2.equalStrings(selectedText, text);

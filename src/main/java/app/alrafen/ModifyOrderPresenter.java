@@ -90,7 +90,7 @@ public class ModifyOrderPresenter {
             controller.setPrice(price.getValue());
         }
         return controller.getPrice() > 0.
-                ? priceRules.formatPrice(controller.getPrice()).toString()
+                ? priceRules.toPriceValue(controller.getPrice()).toString()
                 : newPrice;
 
     }
@@ -103,7 +103,7 @@ public class ModifyOrderPresenter {
         final PriceRule priceRules = controller.getOrderRules().getPriceRules();
 
         final String initial = formatPrice(priceRules);
-        final PriceValue value = priceRules.parseLabel(controller.getOrderRules().labelForPrice(initial));
+        final PriceValue value = priceRules.parse(controller.getOrderRules().labelForPrice(initial));
 
         editor = new ItemPicker(activity.contentView(), activity.getLayoutInflater(), priceRules,
                 newPrice, initial, value.getValue(), activity.statusBarColor());

@@ -35,7 +35,7 @@ public class OrderTransmitter {
    */
   public final Double lookupPrice(String priceText, PriceRule rules){
     final PriceValue p = rules.parse(priceText);
-    return (p == null) ? null : p.boxedValue();
+    return (p == null) ? null : p.toDouble();
   }
 
   public void submitOrder(OrderStatusSubscription subscription, double price){
@@ -43,7 +43,7 @@ public class OrderTransmitter {
 
       final OrderRequest2 order = new OrderRequest2(
           subscription.getAccount(),
-          subscription.getConidExchange(),
+          subscription.getConidex(),
           subscription.side(),
           subscription.getSize(),
           subscription.getExchange(),

@@ -35,14 +35,14 @@ public class VendorRuleMarketDataDialog extends SnapshotDialog {
 
         getSubscribeButtonText().setOnClickListener(this::onSubscribeClick);
 
-        bidAskSeparator = getRootView().findViewById(R.id.bid_ask_separator);
+        bidAskSeparator = getContentView().findViewById(R.id.bid_ask_separator);
     }
 
     private void onSubscribeClick(View view) {
         subscribe();
     }
 
-    public static Dialog create(Activity activity, Bundle extra) {
+    public static SnapshotDialog create(Activity activity, Bundle extra) {
         return new VendorRuleMarketDataDialog(activity, extra);
     }
 
@@ -82,7 +82,7 @@ public class VendorRuleMarketDataDialog extends SnapshotDialog {
     }
 
     @Override
-    public void bindTitle(TextView view) {
+    public void symbolView(TextView view) {
         view.setText(AndroidResources.getFormattedString(R.string.IMPACT_SNAPSHOT_DIALOG_TITLE, BaseUIUtil.applyBidi(getRecord().getDisplayName())));
     }
 

@@ -11,14 +11,13 @@ import app.clicks.ContractItem;
 import app.clicks.ExpiryItem;
 import app.clicks.ListItem;
 import app.clicks.MonthItem;
-import contract.ComboContract;
+import app.contract3.ComboContract;
 import app.contract3.SecType;
 import control.Control;
 import contract.item.QuotePersistentItem;
-import response.ResponseCallback;
+import utils.Callback;
 import combo.ComboGroup;
 import combo.ComboLeg;
-import spreaddata.SpreadContract;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +95,7 @@ public class CalteLorSubscription extends StateDialogSubscription<BaseActivity> 
         return "CalteLorSubscription";
     }
 
-    public class CalteLorCallback implements ResponseCallback {
+    public class CalteLorCallback implements Callback<List<ComboGroup>> {
         @Override public void onSuccess(List<ComboGroup> data) {
             getLogger().log("Request Future Spreads ");
             // Lists are built on the UI thread because the fragment reads spreads there.
@@ -115,9 +114,9 @@ public class CalteLorSubscription extends StateDialogSubscription<BaseActivity> 
             spreads = new ArrayList<>();
             for (ComboGroup comboGroup : data) {
                 List<MonthItem> monthItems = new ArrayList<>();
-                for (SpreadContract comboContract : comboGroup.getCombos()) {
-                    List<ContractItem> regularLegs = new ArrayList<>();
-                    List<ContractItem> nonRegularLegs = new ArrayList<>();
+                for (combo.ComboContract comboContract : comboGroup.getCombos()) {
+                    ArrayList<ContractItem> regularLegs = new ArrayList<>();
+                    ArrayList<ContractItem> nonRegularLegs = new ArrayList<>();
 
                     // Each combo's legs are split into regular and non-regular groups; every leg
                     // keeps its group time and combo conid.

@@ -80,7 +80,7 @@ public class PdfContractManager implements PdfResultListener {
     }
 
     public void resumeDelayedRequest() {
-        ConidExchange subscription = (ConidExchange) SubscriptionManager.getSubscription(SubscriptionManager.calveTiaKey);
+        calvetia.CalveTiaSubscription subscription = (calvetia.CalveTiaSubscription) SubscriptionManager.getSubscription(SubscriptionManager.calveTiaKey);
         if (subscription != null) {
             subscription.resume();
         }

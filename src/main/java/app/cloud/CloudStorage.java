@@ -171,7 +171,7 @@ public abstract class CloudStorage {
      */
     public static byte[] decrypt(byte[] e) {
         try {
-            return ByteAccumulator.getInstance().decrypt(e);
+            return EncryptionProvider.getInstance().decrypt(e);
         } catch (Exception ex) {
             CommonUtils2.logException(ex);
             throw new RuntimeException(ex.getMessage());

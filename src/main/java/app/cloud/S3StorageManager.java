@@ -8,8 +8,8 @@ import java.net.HttpURLConnection;
 import java.util.Hashtable;
 
 import control.Control;
-import net.EncryptionProvider;
-import net.HttpConnection;
+import com.connection.auth2.EncryptionProvider;
+import http.HttpConnection;
 import sign.SignCallback;
 import sign.SignDisplayRow;
 import sign.SignResponse;

@@ -10,7 +10,7 @@ import app.columnids.MarketField;
 import control.Control;
 import control.Record;
 import app.ids.ColumnIds;
-import ids.LayoutIds;
+import app.ids.LayoutIds;
 import app.ids.StringIds;
 import app.ids.ViewIds;
 import app.model.BaseRow;

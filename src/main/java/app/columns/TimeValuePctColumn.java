@@ -46,7 +46,7 @@ public class TimeValuePctColumn extends PortfolioColumn {
 
     @Override
     public String getRecordValue(Record record) {
-        return record.getTimeValuePct();
+        return record.getTimeValuePercent();
     }
 
     @Override

@@ -13,7 +13,7 @@ import utils.CommonUtils2;
  * A command whose reply is either a list of entries (when it holds one of the primary tags) or a
  * single text (when it holds one of the secondary tags); a reply with an error text fails.
  */
-public abstract class MessageCommand implements MessageListener {
+public abstract class MessageCommand implements commands.Command {
 
     /** Tags whose presence marks a reply that lists entries. */
     public abstract Collection<Integer> getPrimaryTypes();

@@ -226,7 +226,7 @@ public class ContractSearchAdapter extends TreeAdapter<ViewHolderAdapter.ViewHol
 		}
 
 		@Override
-		public void onItemClick() {
+		public void onItemClickedInternal() {
 			// Shows all sections while keeping the current expansions.
 			getSearchAdapter().rebuildRows(getSearchAdapter().getSelectedPositionsArray());
 		}
@@ -286,7 +286,7 @@ public class ContractSearchAdapter extends TreeAdapter<ViewHolderAdapter.ViewHol
 		}
 
 		@Override
-		public void onItemClick() {
+		public void onItemClickedInternal() {
 			// A position of -1 means the holder is no longer bound to an item.
 			if (getAdapterPosition() != -1) {
 				SectionItem item = (SectionItem) getSearchAdapter().getItem(getAdapterPosition());
@@ -298,7 +298,7 @@ public class ContractSearchAdapter extends TreeAdapter<ViewHolderAdapter.ViewHol
 
 		public final void toggleExpanded() {
 			// The base click toggles expansion; the positions are then saved.
-			super.onItemClick();
+			super.onItemClickedInternal();
 			getSearchAdapter().saveExpandedPositions();
 		}
 

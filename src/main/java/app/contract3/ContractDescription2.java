@@ -131,7 +131,7 @@ public class ContractDescription2 {
         }
 
         CharSequence cs = buildDescriptionSimple(r.getContract(), r.getSecType(), underlying, symbol,
-                r.getExpiryText(), r.getExchange(), r.isEventTrader());
+                r.getExpiryText(), r.getExchange(), r.isEventContract());
         // Bidi is applied before toString, so the size span is not in the returned string.
         return BaseUIUtil.applyBidi(cs).toString();
     }
@@ -142,6 +142,10 @@ public class ContractDescription2 {
 
     public ComboContract getContract() {
         return contract;
+    }
+
+    public int getConid() {
+        return contract.getConId();
     }
 
     public String getDescription() {

@@ -3,13 +3,14 @@ package app.contract3;
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
 import app.handler.MessageListener;
+import utils.Callback;
 import utils.CommonUtils2;
 
 public class ContractDetailsHandler implements MessageListener {
 
-	final public LoginLanguage handler;
+	final public Callback<ContractDetails> handler;
 
-    public ContractDetailsHandler(LoginLanguage handler) {
+    public ContractDetailsHandler(Callback<ContractDetails> handler) {
         this.handler = handler;
     }
 
@@ -20,7 +21,7 @@ public class ContractDetailsHandler implements MessageListener {
         // A false error flag with no symbol reports a failure. Otherwise a present company name
         // marks a details response.
         if ( !FixTags.errorFlag.readValue( resp.getParsedMessage() ) && CommonUtils2.isEmptyText(underlying) ) {
-            handler.onFailure( FixTags.textTag.readValue( resp.getParsedMessage() ) );
+            handler.onError( FixTags.textTag.readValue( resp.getParsedMessage() ) );
         } else if (companyName != null) {
             //contract details response
             ContractDetails contractDetails = ContractDetails.fromResponse( resp );

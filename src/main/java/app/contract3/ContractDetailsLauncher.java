@@ -227,7 +227,7 @@ public class ContractDetailsLauncher {
 
         // Forces a server request even if the record already holds data.
         record.setForceRequest(true);
-        if (record.subscribe(pendingRequest, true)) {
+        if (record.subscribeWithFlag(pendingRequest, true)) {
             Control.getInstance().requestMarketData(record);
         }
     }

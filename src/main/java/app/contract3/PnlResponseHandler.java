@@ -8,9 +8,9 @@ import utils.CommonUtils2;
 
 public class PnlResponseHandler implements Command {
 
-	public final CellBase listener;
+	public final OptionListener listener;
 	
-	public PnlResponseHandler(CellBase listener) {
+	public PnlResponseHandler(OptionListener listener) {
 		this.listener = listener;
 	}
 
@@ -23,14 +23,14 @@ public class PnlResponseHandler implements Command {
 		if (FixTags.errorFlag.readValue( msg.getParsedMessage() ) ) {
 			try {
 				StyledMessageList list = StyledMessageList.create(msg);
-				listener.onSuccess(list);
+				listener.onOption(list);
 			} catch (JSONException e) {
 				CommonUtils2.logErrorWithCause("Pnl computation message process failed: ", e);
 				// Malformed JSON is logged and reported as a failure with a null reason.
-				listener.onFailure(null);
+				listener.onError(null);
 			}
 		} else {
-			listener.onFailure( FixTags.textTag.readValue( msg.getParsedMessage() ) ); 
+			listener.onError( FixTags.textTag.readValue( msg.getParsedMessage() ) ); 
 		}
 	}
 }

@@ -15,7 +15,7 @@ class TransactionHistoryAdapter(
     layout: Layout2<BaseRow<*, *>>
 ): BaseListAdapter<ContractRow?>(fragment, rowLayoutId, layout) {
 
-    var listView: ListView
+    val listView: ListView
 
     init {
         listView = findViewById2(R.id.transactions_list) as ListView

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.message.FixParser;
 import app.message.MessageProxy;
 
-import app.request.PersistentCallback;
+import command.PersistentCallback;
 import request.RequestCallback;
 
 import app.text.tags.FixTags;

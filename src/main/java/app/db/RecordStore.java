@@ -95,6 +95,15 @@ public abstract class RecordStore extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * Drops every entry, in memory and stored.
+     */
+    public void clear() {
+        m_entries.clear();
+        m_loaded = true;
+        save();
+    }
+
     public void trim() {
         while (m_entries.size() > getTrimSize()) {
             m_entries.remove(m_entries.size() - 1);

@@ -46,7 +46,7 @@ public class DelayedRecordSubscriber {
         // Snapshot mode is set before subscribing, so the first delivery is a one-off record
         // rather than a stream.
         record.setSnapshot(true);
-        record.subscribe(subscription);
+        record.subscribeRecordListener(subscription);
     }
 
     public static RecordSource subscriptionOf(DelayedRecordSubscriber instance) {

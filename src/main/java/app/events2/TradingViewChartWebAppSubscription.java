@@ -66,7 +66,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import l10n.L10N;
+import app.resources.AndroidResources;
 
 import app.jaltavio.ContractJaltaVioModel;
 import app.jaltavio.LiveOrderRow;
@@ -245,7 +245,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
          */
         public void showCancelConfirmation(OrderRecord order) {
             pendingOrder = order;
-            showMessage(L10N.getFormattedString(R.string.ARE_YOU_SURE_TO_CANCEL_ORDER_2, order.getBidPrice()));
+            showMessage(AndroidResources.getFormattedString(R.string.ARE_YOU_SURE_TO_CANCEL_ORDER_2, order.getBidPrice()));
         }
 
         @Override
@@ -1014,12 +1014,12 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
     }
 
     @Override
-    public boolean loadWebApp(WebAppUrl webAppUrl) {
+    public boolean loadWebView(WebAppUrl webAppUrl) {
         log.debug("TradingViewChartWebAppSubscription.loadWebApp m_inResubscribe=" + resubscribing + "; webAppRemoteUrl=" + webAppUrl);
         if (resubscribing) {
             webAppUrl.setForceReload(true);
         }
-        return super.loadWebApp(webAppUrl);
+        return super.loadWebView(webAppUrl);
     }
 
     /**
@@ -1248,7 +1248,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             // index.
             private void putPriceDisplayRule(ChartDataSource graphData, JSONObject dataHoldJsonObj) throws JSONException {
                 PriceRule priceRule = graphData.getSettings();
-                Integer ruleType = priceRule.getRuleType();
+                Integer ruleType = priceRule.getType();
                 String denomDisplayValue = priceRule.getDenomDisplayValue();
                 if (ruleType != null || denomDisplayValue != null) {
                     JSONObject priceDisplayRule = new JSONObject();

@@ -204,7 +204,7 @@ public abstract class AlraFenOrderController {
     }
 
     double priceValue = getSubscription().getPriceValue();
-    return priceValue >= 0 ? rules.format(priceValue).toString() : basePrice;
+    return priceValue >= 0 ? rules.toPriceValue(priceValue).toString() : basePrice;
   }
 
   public final AlraFenOrderEntrySubscription getSubscription() {

@@ -130,12 +130,12 @@ public class AlraFenOrderEditor extends AlraFenOrderController {
     public final TwsSpinnerEditor<PriceEditorAdapter> createOffsetEditor(int id, PriceRule rule, double selection) {
         // The saved value is turned into a label and back through the rule, so the adapter is
         // built around a price the rule accepts.
-        PriceValue pv = rule.toPriceValue(subscription.getOrderRules().labelForValue(selection));
+        PriceValue pv = rule.parse(subscription.getOrderRules().labelForValue(selection));
         PriceEditorAdapter targetOffsetAdapter = new PriceEditorAdapter(activityHost.getActivity(), rule, pv.getValue());
         TwsSpinnerEditor<PriceEditorAdapter> result = (TwsSpinnerEditor<PriceEditorAdapter>) findView(id);
         result.setAdapter(targetOffsetAdapter);
         // Selection is matched by string, so it must format the same way as the adapter's entries.
-        result.setSelection(rule.priceFor(selection).toString());
+        result.setSelection(rule.toPriceValue(selection).toString());
         return result;
     }
 

@@ -69,8 +69,8 @@ public abstract class AlraFenSubscription<T extends BaseActivity> extends StateD
         tableModel.cancelResubscribeTimer();
     }
 
-    @Override public void onActivityChanged(T activity) {
-        super.onActivityChanged(activity);
+    @Override public void beforeBind(T activity) {
+        super.beforeBind(activity);
         if (activity != null) {
             boolean curDarkMode = ThemeUtils.isDarkMode(activity);
             // A theme switch recreates the activity; reload only when the theme differs, so a

@@ -5,7 +5,7 @@ import android.content.Context;
 import atws.shared.intro.FyiIntroManager;
 import control.Control;
 
-import functional.Mapper;
+import functions.Mapper;
 
 import notify.LoggingMessage;
 

@@ -15,7 +15,7 @@ public class RenderableFyiIntro extends FYINotification {
                               String title,
                               String intro,
                               IntroRenderer renderer) {
-        super(id, publishDate, title, intro);
+        super(0, null, id, publishDate, title, intro, false, null, false);
         this.renderer = renderer;
     }
 

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import network.HttpConnection;
+import http.HttpConnection;
 
 import utils.Logger;
 import utils.StringUtils;

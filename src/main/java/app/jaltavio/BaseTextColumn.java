@@ -42,7 +42,7 @@ public abstract class BaseTextColumn extends TableColumn implements TableAdapter
 
     @Override
     public ColumnHolder createHolder(View layout) {
-        return new TextColumnHolder(layout, getLayoutId(), getMinWidth());
+        return new TextColumnHolder(layout, getLayoutId(), getColumnWidth());
     }
 
     @Override
@@ -75,7 +75,7 @@ public abstract class BaseTextColumn extends TableColumn implements TableAdapter
         }
 
         @Override
-        public String getDisplayText(BaseRow row) {
+        public String getCellText(BaseRow row) {
             String text = null;
             // Rows without an order record, such as placeholder rows, show no text (null).
             if (row instanceof LiveOrderRow) {

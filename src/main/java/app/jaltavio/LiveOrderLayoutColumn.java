@@ -18,7 +18,7 @@ import atws.shared.ui.table.TableRowHolder;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.ThemeUtils;
 
-import colors.ColorHelper;
+import app.colors.ArgbColor;
 import app.contract3.ComboContract;
 import app.ids.AttrIds;
 import app.ids.StringIds;
@@ -223,7 +223,7 @@ public class LiveOrderLayoutColumn extends TableColumn {
             // In dark mode, PreSubmitted orders get an indicator lightened by 0.2 so they stand
             // apart.
             if (ThemeUtils.isDarkMode(getContext()) && CommonUtils2.equalStrings(row.getOrderRecord().getOrderStatusSymbol(), "PreSubmitted")) {
-                color = ColorHelper.lightenArgb(color, 0.2);
+                color = ArgbColor.lightenArgb(color, 0.2);
             }
 
             getStatusView().applyColor(color, true);

@@ -44,11 +44,11 @@ public class PortfolioJson {
 		 */
 		public ComboLeg build() {
 			if (cached == null) {
-				String ldesc = ContractFields.ldescKey.read(this);
-				String rdesc = ContractFields.rdescKey.read(this);
-				boolean regular = ContractFields.regularKey.read(this);
-				String conid = ContractFields.conidKey.read(this);
-				String strategy = ContractFields.strategyKey.read(this);
+				String ldesc = ContractFields.ldescKey.getValue(this);
+				String rdesc = ContractFields.rdescKey.getValue(this);
+				boolean regular = ContractFields.regularKey.getValue(this);
+				String conid = ContractFields.conidKey.getValue(this);
+				String strategy = ContractFields.strategyKey.getValue(this);
 
 				cached = new ComboLeg(conid, rdesc, ldesc, regular, strategy);
 			}
@@ -82,8 +82,8 @@ public class PortfolioJson {
 				for (LeafItem item : getItems())
 					legs.add(item.build());
 
-				long expiry = ContractFields.expiryAltKey.read(this);
-				String desc = ContractFields.descKey.read(this);
+				long expiry = ContractFields.expiryAltKey.getValue(this);
+				String desc = ContractFields.descKey.getValue(this);
 				cached = new ComboContract(legs, desc, expiry);
 			}
 			return cached;
@@ -139,7 +139,7 @@ public class PortfolioJson {
 				for (GroupSection section : getItems())
 					list.add(section.build());
 
-				long expiry = ContractFields.expiryKey.read(this);
+				long expiry = ContractFields.expiryKey.getValue(this);
 				cached = new ComboGroup(expiry, list);
 			}
 			return cached;

@@ -25,7 +25,7 @@ public class LaunchConfig {
     }
 
     public AllocationAccount masterAccount() {
-        return AllocationDataHolder.getMasterAccount();
+        return AllocationDataHolder.getFirstAccount();
     }
 
     /**

@@ -109,7 +109,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
      * changed, so unchanged ticks cause no view churn.
      */
     private void onRecordChanged() {
-        if (getViewContext().checkEstimatedPriceRangeChanged()) {
+        if (getViewContext().checkEstimatedPriceRangeAvailable()) {
             LorreVikActivity activity = activity();
             if (activity != null) {
                 activity.onPriceProbabilityLoaded();
@@ -193,10 +193,10 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
             if (profitTakerProb == null) {
                 // Both legs' prices are parsed with the primary price rule, which is why
                 // orderRules must be non-null here.
-                needProbPrices.add(Double.toString(pr.parsePrice(profitTakerHolder.getPriceText())));
+                needProbPrices.add(Double.toString(pr.parseDoubleOrMax(profitTakerHolder.getPriceText())));
             }
             if (stopLossProb == null) {
-                needProbPrices.add(Double.toString(pr.parsePrice(stopLossHolder.getPriceText())));
+                needProbPrices.add(Double.toString(pr.parseDoubleOrMax(stopLossHolder.getPriceText())));
             }
             if (!needProbPrices.isEmpty()) {
                 String serverId = this.record.getConidEx();
@@ -571,8 +571,8 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
         }
         Double orderQuantity = quantityValue.doubleValue();
         Double displaySize = parentOrder == null ? null : parentOrder.getDisplaySize();
-        Double limitPrice = priceRule.parsePriceOrNull(parentOrder == null ? null : parentOrder.getLimitText());
-        Double auxPrice = priceRule.parsePriceOrNull(parentOrder == null ? null : parentOrder.getStopPrice());
+        Double limitPrice = priceRule.parseDoubleOrNull(parentOrder == null ? null : parentOrder.getLimitText());
+        Double auxPrice = priceRule.parseDoubleOrNull(parentOrder == null ? null : parentOrder.getStopPrice());
         Double offsetAmount = parentOrder == null ? null : parentOrder.getOffsetAmount();
         Double offsetPercent = parentOrder == null ? null : parentOrder.getOffsetPercent();
         Double trailingAmount = parentOrder == null ? null : parentOrder.getTrailingAmount();
@@ -700,7 +700,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
      */
     public final double computePrice(OrderLeg holder) {
         String profitPrice = holder.getPriceText();
-        return orderRules.getPriceRules().parsePrice(profitPrice);
+        return orderRules.getPriceRules().parseDoubleOrMax(profitPrice);
     }
 
     /**
@@ -712,7 +712,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
             String priceText = holder.getPriceText();
             if (orderRules != null) {
                 PriceRule priceRule = orderRules.getPriceRules();
-                return priceRule.parsePriceOrNull(priceText);
+                return priceRule.parseDoubleOrNull(priceText);
             }
         }
         return null;

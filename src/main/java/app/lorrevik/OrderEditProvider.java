@@ -202,7 +202,7 @@ public class OrderEditProvider extends OrderEditAdapter<OrderEditSubscription> {
     public void requestScrollToBottom() {
         OrderEntryDataHolder dataHolder = fragment2.dataHolder();
         if (dataHolder != null) {
-            dataHolder.scrollToBottomIfNeeded();
+            dataHolder.scrollToBottom();
         }
     }
 

@@ -273,7 +273,7 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
         // stays null.
         if (this.underlyingRecord != null || !CommonUtils2.isNotEmpty(conidex))
             return;
-        this.underlyingRecord = Control.getInstance().getOrCreateRecord(conidex);
+        this.underlyingRecord = Control.getInstance().getRecordByConidEx(conidex);
         if (this.underlyingRecord.subscribeWithFlag(this.underlyingListener, true)) {
             Control.getInstance().requestMarketData(this.underlyingRecord);
         }

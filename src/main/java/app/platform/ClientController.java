@@ -822,8 +822,8 @@ public class ClientController extends BaseClient {
         TokenStorage contract = app != null ? app.getTokenStorage() : null;
         // The stored token must be valid and its user name must match the standard session's
         // username. When the session is not standard, getServerUrl gives null.
-        return (app != null && app.isActive()) && contract != null && contract.isValid() &&
-                CommonUtils2.equalStrings(serverUrl, contract.getCredentials().getUserName());
+        return (app != null && app.isActive()) && contract != null && contract.isUsable() &&
+                CommonUtils2.equalStrings(serverUrl, contract.getUserName());
     }
 
     public void reloginLive(final LoginCredentials credentials) {

@@ -314,7 +314,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             @Override
             public void onCertificateProblem(String hostName, X509Certificate certificate, String serverIpAddress) {
                 getLogger().log("certificateProblem for hostName=" + hostName + ", show CertificateProblem dialog.\nCertificate=" + certificate);
-                loginDelegate.getCertificateHandler().showCertificateProblem(hostName, certificate, serverIpAddress);
+                loginDelegate.getProblemDialog().showProblem(hostName, certificate, serverIpAddress);
             }
         });
         loginContext = createLoginContext();
@@ -427,7 +427,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     private void startOauthDhRest() {
         initOauthDhRestApi();
-        oauthDhRestApi.start();
+        oauthDhRestApi.requestAuthorization();
     }
 
     public static Class<? extends Activity> loginActivityClass() {
@@ -467,7 +467,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         if (oauthDhRestApi != null && oauthDhListener != null) {
             getLogger().log("OauthDhRestAPI: came auth-code, auth is NOT started. Starting DHRest", true);
             oauthDhListener.setAuthCode(authCode);
-            oauthDhRestApi.start();
+            oauthDhRestApi.requestAuthorization();
         }
     }
 
@@ -514,7 +514,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     @Override
     public void setDemoMailConfirmation(UserDemoMailConfirmation confirmation) {
-        loginDelegate.setDemoMailConfirmation(confirmation);
+        loginDelegate.addConfirmation(confirmation);
         Activity activity = activity();
         if (activity instanceof LoginActivity) {
             ((LoginActivity) activity).onDemoEmailStateUpdated();
@@ -695,7 +695,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 if (ClientController.getInstance().isSessionTokenLogin()) {
                     userName = login.getSessionUserName();
                 } else {
-                    userName = login.getUserName();
+                    userName = login.getUsername();
                 }
                 if (StringUtils.isNotNull(userName)) {
                     // The user name is hashed with the Firebase project id before it is sent to
@@ -708,7 +708,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             Analytics.logEvent(Analytics.Event.LOGIN, StringUtils.nullToEmpty(userName));
         }
 
-        loginDelegate.onMobileAuth(authParams);
+        loginDelegate.resetAuthentication(authParams);
     }
 
     public void showLoginProgress(boolean connecting, boolean redirecting) {
@@ -769,7 +769,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     @Override
     public UserDemoMailConfirmation.State getDemoMailState(String username) {
-        return loginDelegate.getDemoMailState(username);
+        return loginDelegate.getConfirmationState(username);
     }
 
     @Override
@@ -1268,7 +1268,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         UserSubmissionsManager.getInstance().clearSubmissions();
         CacheManager.getInstance().clearAll();
         LensStatesManager.getInstance().clearStates();
-        CesConfigManager.instance.onLogout();
+        CesConfigManager.INSTANCE.reset();
         if (GuardedWebView.isAvailableOrOld()) {
             CookieManager.getInstance().removeSessionCookies(null);
         } else {
@@ -1362,7 +1362,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         // change-password URL. Any other value is only a warning about upcoming expiry.
         if (days == -1L) {
             String message = AndroidResources.getString(atws.app.R.string.YOUR_PWD_IS_EXPIED_2);
-            String url = SharedPersistentStorage.getInstance().getPasswordChangeUrl();
+            String url = atws.shared.persistent.MiscUrlStorage.getPassResetUrl();
             showAuthError(new LoginError(100, message, message, true, url));
         } else {
             String message = AndroidResources.getFormattedString(atws.app.R.string.YOUR_PWD_WILL_EXPIRE, String.valueOf(days));
@@ -1425,7 +1425,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     @Override
     public void onLoginFailed(AuthError error, MobileAuthParams authParams) {
-        String internalError = ADsaManager.getInternalError();
+        String internalError = ADsaManager.verifyDisconnectedInBackground();
         if (authParams != null) {
             authParams.setError(error);
         }
@@ -1447,13 +1447,13 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         if (BaseUIUtil.isUiThread()) {
             runnable.run();
         } else {
-            BaseTwsPlatform.postOnUiThread(runnable);
+            BaseTwsPlatform.post(runnable);
         }
     }
 
     @Override
     public boolean isAuthInProgress() {
-        return loginDelegate.isAuthInProgress();
+        return !loginDelegate.isAuthDone();
     }
 
     @Override
@@ -1484,14 +1484,14 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     @Override
     public void onActivityAttached(Activity activity) {}
 
-    public class OauthDhCallback implements OauthDhRestAPI.Listener {
+    public class OauthDhCallback implements OauthDhRestAPI.AuthCallback {
         public AuthUrlListener authUrlListener;
         public String authCode;
 
         public OauthDhCallback() {}
 
         @Override
-        public void onFailure(String error) {
+        public void onError(String error) {
             getLogger().err("BaseStartupActivity.checkRestOauthDhAndStartLogin failed:" + error);
             showErrorMessage(AndroidResources.getString(atws.app.R.string.SERVICE_LOGIN_FAILED));
             loginCancelled.set(false);
@@ -1499,7 +1499,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         }
 
         @Override
-        public void onSuccess(String token, String user) {
+        public void onSessionCreated(String token, String user) {
             getLogger().log("doIbrokerDhLogin succeeded", true);
             BaseUIUtil.runOnUiThread(new Runnable() {
                 @Override
@@ -1523,7 +1523,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         }
 
         @Override
-        public void onProgress(OauthDhRestAPI.RequestType type) {
+        public void onRequestDone(OauthDhRestAPI.RequestType type) {
             if (type == OauthDhRestAPI.RequestType.Authentication) {
                 // Absolute progress targets for each OAuth step: 2, then 5, then 10.
                 progressDialogState.addLoginProgress(2, 10);
@@ -1535,14 +1535,14 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         }
 
         @Override
-        public void onAuthorizationStarted(String url, String authState) throws JSONException {
+        public void onAuthorizationReady(String url, String authState) {
             // An auth code that arrived earlier by deep link is used directly. Otherwise the
             // browser URL is opened, and progress is hidden until the code comes back.
             boolean hasAuthCode = StringUtils.isNotNull(authCode);
             boolean started = true;
             if (hasAuthCode && oauthDhRestApi != null) {
                 getLogger().log("OauthDhRestAPI: authCode came from deeplink", true);
-                oauthDhRestApi.onAuthCode(authCode, authState);
+                oauthDhRestApi.requestUserinfo(authCode, authState);
             } else {
                 if (authUrlListener != null) {
                     getLogger().log("OauthDhRestAPI: open deeplink " + url, true);
@@ -1825,7 +1825,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 if (ADsaManager.isDsaApplicable(processor)) {
                     String verifier = processor.getVerifier();
                     String username = processor.getUserName();
-                    ADsaManager.DsaChallengeProcessor sdsaAvailable = ADsaManager.getChallengeProcessor(username, verifier);
+                    ADsaManager.DsaChallengeProcessor sdsaAvailable = ADsaManager.processDsaChallenge(username, verifier);
                     getLogger().log(".TwoFactorState - sdsaAvailable=" + sdsaAvailable, true);
                     // A MERGED challenge processor means the challenge is shown directly. The data
                     // is kept here because onResume reads it on the UI side and then clears it.
@@ -1977,7 +1977,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 intent.putExtra("atws.form.login.authenticationType", authType);
                 intent.putExtra("atws.form.login.fromLogin", fromLogin);
                 intent.putExtra("atws.form.login.cancelAuthOnBack", cancelAuthOnBack);
-                intent.putExtra("show.dsa.ads", ADsaManager.isAdsShown());
+                intent.putExtra("show.dsa.ads", ADsaManager.canShowDsaAdsOnSecondFactorAuth());
 
                 final List<AuthToken> authTokens = processor.getTokens();
                 if (!BaseUtils.isEmpty(authTokens) && authTokens.size() > 1) {
@@ -2624,7 +2624,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                     getLogger().log("Impact user information response: canFinishApplication = " + userInfo.canFinishApplication()
                             + ", region = " + userInfo.getRegion());
                 }
-                BaseTwsPlatform.postOnUiThread(() -> refreshUserState());
+                BaseTwsPlatform.post(() -> refreshUserState());
             } catch (JSONException e) {
                 getLogger().err("Impact user information parsing failed, unparsed json: " + response, e);
             }
@@ -2763,7 +2763,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 if (!urlData.isExternal()) {
                     returnIntent = createWebIntent(TwsApp.getInstance(), defaultActivityClass(null), urlData);
                 } else {
-                    returnIntent = createViewIntent(Uri.parse(urlData.getUrl()));
+                    returnIntent = createViewIntent(Uri.parse(urlData.getBaseUrl()));
                     // An external eventTrader SSO redirect is opened without re-authentication.
                     if (StringUtils.objectsEqual(SsoAction.eventTrader, urlData.getSsoAction())) {
                         returnIntent.putExtra("atws.activity.login.no_auth", true);

@@ -468,7 +468,7 @@ public class AppSettingsLogic extends SettingsPreferenceHandler {
 
         final SwitchPreferenceCompat sslPreference = (SwitchPreferenceCompat) host.findPreference("USE_SSL_STR");
         if (sslPreference != null) {
-            final ConnectionWrapper conWrapper = (ConnectionWrapper) control.Control.getInstance().getConnection().getWrapper();
+            final ConnectionWrapper conWrapper = (ConnectionWrapper) control.Control.getInstance().getConnection().getConnectionWrapper();
             final X509Certificate cert = conWrapper == null ? null : conWrapper.getPeerCertificate();
             // The switch can be used only when SSL is on and the connection holds a peer
             // certificate. Otherwise it stays disabled, with no click listener.

@@ -72,7 +72,7 @@ public class WelcomeController extends LorvaViaFragmentHost<WelcomeModel, Welcom
       flags |= DemoEmailLoginPanel.isDemoLoginAllowed(cnBuild, whiteLabel) ? 8 : 0;
       flags |= hasText(getContactUsUrl()) ? 8 : 0;
       // Bit 0x10 is set unless this is a white-label build without web broker direct.
-      flags |= !whiteLabel || MiscUrlStorage.webBrokerDirect() ? 0x10 : 0;
+      flags |= !whiteLabel || MiscUrlStorage.isWebBrokerDirect() ? 0x10 : 0;
       // Bit 0x20 requires a non-CN build, and for white label the check on the info URL must pass.
       flags |= !cnBuild && (!whiteLabel || isBlank(WbTypeHolder.infoUrl)) ? 0x20 : 0;
       return flags;

@@ -38,7 +38,7 @@ public class OrderPreview extends OrderSubmitMessage {
         super("q");
         addDefaultFields();
         addTag(FixTags.PREVIEW_MODE.create(
-                getPreviewMode()
+                String.valueOf(getPreviewMode())
         ));
     }
 
@@ -50,7 +50,7 @@ public class OrderPreview extends OrderSubmitMessage {
         return 30000L;
     }
 
-    @Override public boolean needsReply() {
+    @Override public boolean expectsReply() {
         return true;
     }
 

@@ -176,7 +176,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         secondaryTextColor = defaultTextColor = ContextCompat.getColor(activity, R.color.impact_button_secondary_text_color_selector);
         accentColor = accentColorAlt = BaseUIUtil.getThemeColor(activity1, R.attr.impact_accent);
         accountEditor = new AccountEditor(this,
-                new OrderFieldsBuilder<>()
+                new OrderFieldsBuilder<OrderParamValueHolder<AllocationAccount>>()
                         .setAnchor(host.getActivity().findViewById(R.id.account_label_container))
                         .setActivity(activity)
                         .setListener(orderChangeCallback)
@@ -185,7 +185,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                         .setDisplayOnly(true)
         );
         orderTypeEditor = new ImpactOrderTypeEditor(this,
-                new OrderFieldsBuilder<>()
+                new OrderFieldsBuilder<OrderParamValueHolder<OrderType>>()
                         .setAnchor(host.findViewById(R.id.orderTypeHolder))
                         .setActivity(host.getActivity())
                         .setListener(orderChangeCallback)
@@ -194,7 +194,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                         .setFocusViewId(R.id.SpinnerOrdTypeLabel)
         );
         tifEditor = new TifField(this,
-                new OrderFieldsBuilder<>()
+                new OrderFieldsBuilder<OrderParamValueHolder<ExchangeCapabilities>>()
                         .setAnchor(host.findViewById(R.id.LinearLayoutTIFHolder))
                         .setActivity(host.getActivity())
                         .setListener(orderChangeCallback)
@@ -203,7 +203,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                         .setFocusViewId(R.id.SpinnerTifLabel)
         );
         marketHoursEditor = new MarketHoursEditor(this,
-                new OrderFieldsBuilder<>()
+                new OrderFieldsBuilder<OrderParamValueHolder<MarketHours>>()
                         .setAnchor(host.findViewById(R.id.LinearLayoutMarketHoursHolder))
                         .setActivity(host.getActivity())
                         .setListener(orderChangeCallback)
@@ -212,7 +212,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                         .setFocusViewId(R.id.SpinnerMarketHoursLabel)
         );
         amountEditor = new AmountEditor(this,
-                new OrderFieldsBuilder<>()
+                new OrderFieldsBuilder<OrderParamValueHolder<Double>>()
                         .setAnchor(host.findViewById(R.id.LinearLayoutAmountHolder))
                         .setActivity(host.getActivity())
                         .setListener(orderChangeCallback)
@@ -222,7 +222,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                         .setIconViewId(R.id.AmountMinus)
         );
         quantityEditor = new QuantityField(this,
-                new OrderFieldsBuilder<>()
+                new OrderFieldsBuilder<OrderParamValueHolder<Double>>()
                         .setAnchor(host.findViewById(R.id.LinearLayoutQTYHolder))
                         .setActivity(host.getActivity())
                         .setListener(orderChangeCallback)
@@ -232,7 +232,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                         .setIconViewId(R.id.QtyMinus)
         );
         limitPriceEditor = new LimitPriceEditor(this,
-                new OrderFieldsBuilder<>()
+                new OrderFieldsBuilder<OrderParamValueHolder<PriceValue>>()
                         .setAnchor(host.findViewById(R.id.LinearLayoutLimitHolder))
                         .setActivity(host.getActivity())
                         .setListener(orderChangeCallback)
@@ -242,7 +242,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                         .setIconViewId(R.id.LmtPriceMinus)
         );
         stopPriceEditor = new StopPriceField(this,
-                new OrderFieldsBuilder<>()
+                new OrderFieldsBuilder<OrderParamValueHolder<PriceValue>>()
                         .setAnchor(host.findViewById(R.id.LinearLayoutStopHolder))
                         .setActivity(host.getActivity())
                         .setListener(orderChangeCallback)
@@ -261,13 +261,13 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         add(quantityEditor);
         add(limitPriceEditor);
         add(stopPriceEditor);
-        add(new ImpactLogoEditor(this, new OrderFieldsBuilder<>()
+        add(new ImpactLogoEditor(this, new OrderFieldsBuilder<OrderParamValueHolder<Void>>()
                 .setAnchor(host.findViewById(R.id.order_status_details_holder))
                 .setActivity(activity)));
         add(new FilledValueEditor(this, new OrderFieldsBuilder<>()
                 .setAnchor(host.findViewById(R.id.order_filled_holder))
                 .setActivity(activity)));
-        add(new OrderStatusEditor(this, new OrderFieldsBuilder<>()
+        add(new OrderStatusEditor(this, new OrderFieldsBuilder<OrderParamValueHolder<Void>>()
                 .setAnchor(host.findViewById(R.id.order_status_holder))
                 .setActivity(activity)));
         // Callbacks are created after all editors exist, because the anonymous class reads them

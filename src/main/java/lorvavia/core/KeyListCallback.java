@@ -1,7 +1,7 @@
 package lorvavia.core;
 
 public interface KeyListCallback extends ErrorCallback {
-    void onKeysListed(KeyEntry[] keyEntries);
+    void onKeysListed(core.ServerError[] keyEntries);
     void onDone();
     void onKeyAvailable(AlvoVik.CheckRequest checkRequest);
 }

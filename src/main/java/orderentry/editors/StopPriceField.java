@@ -58,14 +58,14 @@ public class StopPriceField extends PriceEditor {
     value = OrderParamBase.trimValue(value);
     final PriceRule priceRules = getOrderRules().getPriceRules();
     if (BaseUtils.isEmpty(value)) {
-      return new OrderParamValueHolder<>(priceRules.createPrice(PriceRule.NO_PRICE));
+      return new OrderParamValueHolder<>(priceRules.toPriceValueOrNull(PriceRule.NO_PRICE));
     } else {
       try {
-        return new OrderParamValueHolder<>(priceRules.createPrice(parsePrice(BaseUtils.escapeOrNull(value), getOrderRules())));
+        return new OrderParamValueHolder<>(priceRules.toPriceValueOrNull(parsePrice(BaseUtils.escapeOrNull(value), getOrderRules())));
       } catch (NumberFormatException ignored) {
       }
     }
-    return new OrderParamValueHolder<>(priceRules.createPrice(PriceRule.NO_PRICE));
+    return new OrderParamValueHolder<>(priceRules.toPriceValueOrNull(PriceRule.NO_PRICE));
   }
 
   public final void setFromObject(Object value) {
@@ -74,7 +74,7 @@ public class StopPriceField extends PriceEditor {
     // and null becomes empty text, which gives NO_PRICE.
     if (value instanceof Double) {
       final PriceRule priceRules = getOrderRules().getPriceRules();
-      def = priceRules.createPrice((Double) value);
+      def = priceRules.toPriceValueOrNull((Double) value);
       setValue(new OrderParamValueHolder<>(def));
     } else {
       setValue(parseValue(value != null ? value.toString() : ""));

@@ -186,7 +186,7 @@ public class OrderWheelEditorDialog extends WheelEditorDialog implements Action 
   public void apply() {
     PickerPanel<Double> editor = getEditor();
     if (editor instanceof Action) {
-      ( (Action) editor).apply();
+      ( (Action) editor).run2();
     }
   }
 

@@ -1,6 +1,6 @@
 package app.chart.model;
 
-import common.ObjectUtil;
+import common.BaseUtils;
 
 import control.PriceRule;
 
@@ -471,7 +471,7 @@ public class ChartData implements MinMaxAccessor {
         // An empty fetch, or one starting at the same time as this chart, means there is no older
         // data left, so panning back is disabled. A null tick list passes this check and fails
         // later.
-        if (fetchTicks != null && fetchTicks.size() == 0 || ObjectUtil.equalObjects(other.getStartTime(), getStartTime())) {
+        if (fetchTicks != null && fetchTicks.size() == 0 || BaseUtils.equalObjects(other.getStartTime(), getStartTime())) {
             active = false; // disable pan back
             log.warning("Incoming pan data is empty or duplicate! ticks: " + sizeOrNull(fetchTicks)
                     + " time in: " + other.getStartTime() + " current time:" + getStartTime());
@@ -558,7 +558,7 @@ public class ChartData implements MinMaxAccessor {
 
                 // update last tick or add new tick
                 if (lastTick != null
-                        && (ObjectUtil.equalObjects(lastTick.getTime(), pTick.getTime()) || pTick.getTime() == Long.MAX_VALUE)) {
+                        && (BaseUtils.equalObjects(lastTick.getTime(), pTick.getTime()) || pTick.getTime() == Long.MAX_VALUE)) {
                     replace = true;
                 } else {
                     // At the maxTicks limit the oldest tick is dropped before adding, so the size
@@ -1132,7 +1132,7 @@ public class ChartData implements MinMaxAccessor {
                       // MAX_VALUE marks a missing study value, so no label is made for it.
                       if (value != Long.MAX_VALUE) {
                           // build item
-                          String formattedValue = ChartUtils.formatFixedValue(value, tickSize, itemPriceRule);
+                          String formattedValue = itemPriceRule.format(value, tickSize);
                           String m = lineData.getColor();
                           // The line colour overrides the study colour when it is set.
                           int color = StudyLabel.parseColor(m == null ? studyColor : m);

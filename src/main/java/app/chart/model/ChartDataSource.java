@@ -28,7 +28,7 @@ public interface ChartDataSource {
 
     TickData getBar(int index);
 
-    List<ChartStudies.StudyLabel> getItems(int index, PriceRule rule);
+    List<ChartData.StudyLabel> getItems(int index, PriceRule rule);
 
     long getMinValue();
 

@@ -30,7 +30,7 @@ public class ActionColumn extends BaseTextColumn {
 
     @Override
     public CellHolderInterface createHolder(View view) {
-        final int position = getColumnIndex();
+        final int position = getCellViewId();
         return new ActionViewHolder(this, view, position, getColumnWidth(), view);
     }
 

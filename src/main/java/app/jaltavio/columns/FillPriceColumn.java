@@ -35,7 +35,7 @@ public class FillPriceColumn extends BaseTextColumn {
 
     @Override
     public CellHolderInterface createHolder(View view) {
-        final int position = getColumnIndex();
+        final int position = getCellViewId();
         return new FillPriceViewHolder(this, view, position, getColumnWidth());
     }
 

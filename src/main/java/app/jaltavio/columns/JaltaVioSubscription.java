@@ -171,7 +171,7 @@ public class JaltaVioSubscription<T extends FragmentActivity> extends Filterable
         }
 
         @Override
-        public ExtendedOrdersLogic createTableHelper(ComboContract contractEx, List<Integer> list, int mode) {
+        public ExtendedOrdersLogic createRow(ComboContract contractEx, List<Integer> list, int mode) {
             // Table helper that adds an empty guard row and an optional labelled position row
             // around the order rows.
             return new ExtendedOrdersLogic(this, this, contractEx, getSeedId(), list, mode, getTableKey(), getFooterText(), false) {
@@ -200,7 +200,7 @@ public class JaltaVioSubscription<T extends FragmentActivity> extends Filterable
                 }
 
                 @Override
-                public void addDecorations(List<BaseRow> rows) {
+                public void onListChanged(List<BaseRow> rows) {
                     if (Control.getInstance().getAllowedFeatures().isOrdersAllowed()) {
                         if (!rows.isEmpty()) {
                             rows.add(guardItem);
@@ -217,16 +217,16 @@ public class JaltaVioSubscription<T extends FragmentActivity> extends Filterable
                         }
 
                     }
-                    super.addDecorations(rows);
+                    super.onListChanged(rows);
                 }
 
                 @Override
-                public void removeDecorations(List<BaseRow> rows) {
+                public void onPrepareList(List<BaseRow> rows) {
                     if (positionCheckItem != null) {
                         rows.remove(positionCheckItem);
                     }
                     rows.remove(guardItem);
-                    super.removeDecorations(rows);
+                    super.onPrepareList(rows);
                 }
 
                 @Override

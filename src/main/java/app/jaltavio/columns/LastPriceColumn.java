@@ -45,7 +45,7 @@ public class LastPriceColumn extends BaseTextColumn {
 
     @Override
     public CellHolderInterface createHolder(View view) {
-        final int position = getColumnIndex();
+        final int position = getCellViewId();
         return new LastPriceViewHolder(this, view, position, getColumnWidth());
     }
 

@@ -21,7 +21,7 @@ public class LastPriceViewHolder extends BaseTextColumn.TextColumnHolder {
     }
 
     @Override
-    public void bindLastPrice(BaseRow row) {
+    public void bindRow(BaseRow row) {
         final TextView textView = getTextView();
         final LiveOrderRow liveOrderRow = (LiveOrderRow) row;
         ColumnDecorations.setPips(liveOrderRow, textView, column.formatValue(liveOrderRow));
@@ -29,6 +29,6 @@ public class LastPriceViewHolder extends BaseTextColumn.TextColumnHolder {
         // A missing order record uses 0 as the price passed for the tick offset.
         ColumnDecorations.applyTickOffset(textView, orderRecord != null ? orderRecord.getLastPriceValue() : 0, LastPriceColumn.getTickOffset());
         // Decoration is applied before the superclass last price binding runs.
-        super.bindLastPrice(row);
+        super.bindRow(row);
     }
 }

@@ -153,6 +153,21 @@ public class ImpactNavMenuSection extends NavMenuBase {
     return selectedAccount != null && selectedAccount.getCondition() > 1;
   }
 
+  /**
+   * A plain Impact menu item for the descriptor of that id, when the descriptor map has one.
+   */
+  public final void addItem(Map<String, NavMenuItemDescriptor> descriptorMap, List<NavMenuItem> menu, String id) {
+    addItemOfType(descriptorMap, menu, id, NavMenuItem.Type.BASIC_IMPACT);
+  }
+
+  public final void addItemOfType(Map<String, NavMenuItemDescriptor> descriptorMap, List<NavMenuItem> menu, String id, NavMenuItem.Type type) {
+    NavMenuItemDescriptor descriptor = descriptorMap.get(id);
+
+    if (descriptor != null) {
+      menu.add(new BaseNavMenuItem(type, descriptor));
+    }
+  }
+
   public final void addFriendReferral(Map<String, NavMenuItemDescriptor> descriptorMap, List<NavMenuItem> menu, String id) {
     NavMenuItemDescriptor descriptor = descriptorMap.get(id);
 

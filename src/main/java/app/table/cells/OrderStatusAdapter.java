@@ -54,7 +54,7 @@ public class OrderStatusAdapter extends TableColumn<LiveOrderRow> {
                     this.statusIcon.setImageResource(R.drawable.ic_recurring_investments);
                     this.statusIcon.setImageTintList(ColorStateList.valueOf(this.accentColor));
                     this.descriptionView.setText(InvestmentFormatter.describe(row.getInvestment()));
-                    this.secondaryView.setText(AndroidResources.getFormattedString(R.string.RI_SCHEDULED_DATE, DateFormats.DATE_FORMAT.format(row.getInvestment().getDate())));
+                    this.secondaryView.setText(AndroidResources.getFormattedString(R.string.RI_SCHEDULED_DATE, DateFormats.DATE_FORMAT.format(row.getInvestment().getNextMaturityDate())));
                     // The early return skips the order status icon logic below.
                     return;
                 }

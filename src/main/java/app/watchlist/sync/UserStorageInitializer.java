@@ -85,7 +85,7 @@ public class UserStorageInitializer {
             user = new KnownUser(userCredentials.getPaperUserName());
         } else {
             String primaryUser = userCredentials.getUsername();
-            String altUsername = userCredentials.getAltUser();
+            String altUsername = userCredentials.getAliasUserName();
             String secondaryUserName = userCredentials.getSecondaryUser();
             // Only one extra name is stored; the alt name wins over the secondary name.
             if (CommonUtils2.isNotEmpty(altUsername)) {

@@ -57,7 +57,7 @@ public class AlertsListFragment extends TableListFragment<AlertsListSubscription
     // the selected row. With no selection (position -1) it only logs.
     final Runnable activateOrDeactivateRunnable = () -> {
       int selIndex = getList().getSelectedItemPosition();
-      OrderRow selectedRow = selIndex >= 0 ? ((OrderRow) m_logic.getTable().tableModel().getRow(selIndex)) : null;
+      OrderRow selectedRow = selIndex >= 0 ? ((OrderRow) m_logic.getAdapter().tableModel().getRow(selIndex)) : null;
       if (selectedRow != null) {
         OrderDetails orderDetails = selectedRow.getOrder();
         boolean flag = !orderDetails.getFirstFlag();
@@ -86,7 +86,7 @@ public class AlertsListFragment extends TableListFragment<AlertsListSubscription
     );
     final Runnable deleteRunnable = () -> {
       int selIndex = getList().getSelectedItemPosition();
-      OrderRow selectedRow = selIndex >= 0 ? ((OrderRow) m_logic.getTable().tableModel().getRow(selIndex)) : null;
+      OrderRow selectedRow = selIndex >= 0 ? ((OrderRow) m_logic.getAdapter().tableModel().getRow(selIndex)) : null;
       if (selectedRow != null) {
         m_logic.cancelOrder(selectedRow.getOrderId());
       } else {
@@ -133,7 +133,7 @@ public class AlertsListFragment extends TableListFragment<AlertsListSubscription
 
   @Override
   public TableAdapter2 adapter() {
-    return m_logic != null ? m_logic.getTable() : null;
+    return m_logic != null ? m_logic.getAdapter() : null;
   }
 
   @Override
@@ -177,7 +177,7 @@ public class AlertsListFragment extends TableListFragment<AlertsListSubscription
   public boolean onPrepareDialog(int id, Dialog dialog, Bundle args) {
     if (id == 82 && dialog instanceof PageConfigListener) {
       int selIndex = getList().getSelectedItemPosition();
-      OrderRow selectedRow = selIndex >= 0 ? ((OrderRow) m_logic.getTable().tableModel().getRow(selIndex)) : null;
+      OrderRow selectedRow = selIndex >= 0 ? ((OrderRow) m_logic.getAdapter().tableModel().getRow(selIndex)) : null;
       OrderDetails selOrder = selectedRow != null ? selectedRow.getOrder() : null;
       // Actions are enabled only for a present, unselected row with an order and no pending flag.
       // Activate and Deactivate then depend on the first flag, so exactly one of them is shown.

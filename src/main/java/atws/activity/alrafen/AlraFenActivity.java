@@ -168,16 +168,16 @@ public class AlraFenActivity extends BaseActivity<AlraFenSubscription<AlraFenAct
         }
 
         @Override
-        public void detachActivity(AlraFenActivity activity) {
-            super.detachActivity(activity);
+        public void onUnbindActivity(AlraFenActivity activity) {
+            super.onUnbindActivity(activity);
             // Runs after the base detach, so the cleared adapter stops updates from reaching the
             // detached screen.
             activity.unbindTable();
         }
 
         @Override
-        public void attachActivity(AlraFenActivity activity) {
-            super.attachActivity(activity);
+        public void beforeBind(AlraFenActivity activity) {
+            super.beforeBind(activity);
             activity.bindTable();
         }
 

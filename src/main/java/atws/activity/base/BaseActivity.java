@@ -672,7 +672,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     public void cleanUpOnCollapse(boolean isCleanUpForResumed) {
         T subscription = locateSubscription();
         if (subscription != null) {
-            subscription.cleanUpOnCollapse(isCleanUpForResumed);
+            subscription.collapse(isCleanUpForResumed);
         }
     }
 

@@ -80,7 +80,7 @@ public class BulletinDisplayHelper {
             Bundle bundle = AlertDialogFragment.createFragmentBundle(0, null, msg.getKey(),
                     actionsCount > 0 ? actions.get(0).getCaption() : null,
                     actionsCount > 1 ? actions.get(1).getCaption() : null);
-            bundle.putString(AccountApprovedDialog.Companion.getUrlKey(), actionsCount > 0 ? actions.get(0).getUrl() : null);
+            bundle.putString(AccountApprovedDialog.Companion.getURL(), actionsCount > 0 ? actions.get(0).getUrl() : null);
             AccountApprovedDialog pd = new AccountApprovedDialog();
             pd.setArguments(bundle);
             pd.show(fm, null);

@@ -24,7 +24,7 @@ import g0.PageConfigItemHolder;
 
 import control.AllowedFeatures;
 
-import strings.StringCheck;
+import common.BaseUtils;
 
 import utils.AppConfig;
 import utils.CommonUtils2;
@@ -104,13 +104,13 @@ public abstract class PageConfigDialog extends ActivityDialog implements PageCon
     // Set 'title' as key and 'state' as value. State could be 'TRUE of FALSE"
     // if state is TRUE than prop should be visible
     @Override
-    public void onConfigItems(List<Pair> configItems) {
+    public void onConfigItems(List<? extends Pair> configItems) {
         // Each pair is expected to hold a String title and a Boolean. Other types throw
         // ClassCastException. A repeated title keeps the last value.
         for (Pair pair : configItems) {
             String key = (String) pair.first;
             boolean value = (boolean) pair.second;
-            if (StringCheck.hasText(key)) {
+            if (BaseUtils.hasText(key)) {
                 visibilityByTitle.put(key, value);
             } else {
                 CommonUtils2.logErrorMessage("PageConfigurationDialog: property 'title' is mandatory .");
@@ -180,7 +180,7 @@ public abstract class PageConfigDialog extends ActivityDialog implements PageCon
         for (PageConfigContext<? extends Object> pageItem : pageConfigItems) {
             String pageName = pageItem.getPageName();
             boolean visible = true;
-            if (StringCheck.hasText(pageName)) {
+            if (BaseUtils.hasText(pageName)) {
                 Boolean val = visibilityByTitle.get(pageName);
                 // Items without a title, or with no recorded visibility, are shown by default.
                 visible = val == null ? true : val;

@@ -7,7 +7,7 @@ import atws.shared.ui.TwsToolbar;
 import atws.shared.ui.component.VerticalEllipsisForConfig;
 import atws.shared.util.BaseUIUtil;
 
-import configmenu.PageConfigAvailability;
+import app.navigation.DialogFactory;
 
 import control.AllowedFeatures;
 
@@ -27,7 +27,7 @@ public interface ToolbarHost {
      * the options menu and feedback button mutually exclusive across all toolbars.
      */
     static void applyToolbarVisibility(List<TwsToolbar> toolbars, Activity activity, BaseActivityDelegate delegate) {
-        boolean showPageConfigurationIcon = delegate.allowThreeDotMenu() && PageConfigAvailability.hasConfigItems(activity);
+        boolean showPageConfigurationIcon = delegate.allowThreeDotMenu() && DialogFactory.hasConfigItems(activity);
         VerticalEllipsisForConfig.showHidePageConfigurationIcon(activity.getWindow().getDecorView(), showPageConfigurationIcon);
 
         for (TwsToolbar toolbar : toolbars) {

@@ -40,7 +40,7 @@ public class CalteLorFragment extends BaseFragment<CalteLorSubscription> impleme
         // this throws.
         Bundle arguments = getArguments();
         if (arguments != null) {
-            return new CalteLorSubscription(createSubscriptionKey(), SubscriptionArgs.Companion.fromBundle(arguments));
+            return new CalteLorSubscription(createSubscriptionKey(), ConidExchangeInfo.ConidExchangeFactory.fromBundle(arguments));
         } else {
             throw new IllegalArgumentException("Can not create CalteLorSubscription");
         }

@@ -158,7 +158,7 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsSub
 
         OrderCostReport report = getSubscription().getCostReport();
         // The cost impact button is shown only when the subscription already holds a cost report.
-        if (report != null && report.hasCostReport()) {
+        if (report != null && report.getHasCostReport()) {
             m_costReportButton.setVisibility(View.VISIBLE);
         }
 
@@ -227,7 +227,7 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsSub
 
     @Override
     public void processInitialResponse(OrderCostReport report) {
-        BaseUIUtil.setVisible(m_costReportButton, report.hasCostReport());
+        BaseUIUtil.setVisible(m_costReportButton, report.getHasCostReport());
     }
 
     public void requestOrderPreviewWithIbkrEuCostReport() {

@@ -89,12 +89,12 @@ public class LoginOptionsFragment extends ProdLoginOptionsFragment {
 
         Preference telemetry = findPreference("ENABLE_TELEMETRY");
         if (telemetry instanceof CheckBoxPreference) {
-            ((CheckBoxPreference) telemetry).setChecked(Control.getInstance().getTelemetrySettings().isEnabled());
+            ((CheckBoxPreference) telemetry).setChecked(Control.getInstance().getTelemetryManager().isEnabled());
             telemetry.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if (newValue instanceof Boolean) {
-                        Control.getInstance().getTelemetrySettings().setEnabled((Boolean) newValue);
+                        Control.getInstance().getTelemetryManager().setEnabled((Boolean) newValue);
                     }
                     return true;
                 }

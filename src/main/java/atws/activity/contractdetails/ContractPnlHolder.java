@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.contract3.SecType;
-import platform.ClientConfig;
+import app.platform.ClientController;
 import app.resources.AndroidResources;
 import app.snapshot.TextFieldHolder;
 import app.text.CommonUtils2;
@@ -44,7 +44,7 @@ public class ContractPnlHolder extends ContractTextStyle {
 
       // The P&L views are looked up only when P&L is enabled; otherwise they stay null and
       // bindPnlValue does nothing.
-      if( ClientConfig.getInstance2().isPnlEnabled() ) {
+      if( ClientController.getInstance().isDailyPnlEnabled() ) {
          pnlValue = (TextView) rootView.findViewById( R.id.pnl_value );
          pnlLabel = (TextView) rootView.findViewById( R.id.pnl_label );
          if(pnlLabel != null) {
@@ -142,7 +142,7 @@ public class ContractPnlHolder extends ContractTextStyle {
       // position value.
       bindPnlAmount( displayName, record.isTextBold() );
       bindPnlValue(
-         ClientConfig.getInstance2().isPnlEnabled() ? record.getPnlValue() : "",
+         ClientController.getInstance().isDailyPnlEnabled() ? record.getPnlValue() : "",
          record.isHighlighted() &&
             !Control.getInstance().getAllowedFeatures().isHighlightDisabled(),
          positionFlagsValue, record.isItalic() );

@@ -82,7 +82,7 @@ public class EnableTradeSso {
                     if (isPermissionPending(r)) {
                         action = SsoAction.taFundAccount;
                     }
-                    parameters.put("conid", String.valueOf(r.getConidEx().getConid()));
+                    parameters.put("conid", String.valueOf(r.getConId()));
                 } else {
                     CommonUtils2.logErrorMessage("Record should not be null during opening Trading permission page.");
                 }

@@ -648,7 +648,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                     // The list is cached again under a fresh counter, so the new screen can keep
                     // navigating through the same list of contracts.
                     int counter = AsyncActivityHost.nextRequestId();
-                    PortfolioUtils.cacheContracts(counter, list);
+                    PortfolioUtils.setCachedPeriods(counter, list);
                     intent.putExtra("atws.intent.counter", counter);
                     startActivity(intent);
                     finish();

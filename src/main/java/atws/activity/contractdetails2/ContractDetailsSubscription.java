@@ -65,10 +65,10 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
     }
 
     @Override
-    public void onDetachActivity(T activity) {
+    public void onUnbindActivity(T activity) {
         activity.removeDialog(40);
         chartController.setListener(null);
-        super.onDetachActivity(activity);
+        super.onUnbindActivity(activity);
     }
 
     @Override
@@ -152,6 +152,52 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
     }
 
     /**
+     * One section subscription per section name; it is a delegate, so it follows the subscribe,
+     * bind and destroy of this subscription.
+     */
+    public ContractDetailsSectionSubscription createSectionSubscription(Activity activity, String sectionName) {
+        for (Object delegate : getDelegates()) {
+            if (delegate instanceof ContractDetailsSectionSubscription && sectionName.equals(((ContractDetailsSectionSubscription) delegate).getSectionKey())) {
+                return (ContractDetailsSectionSubscription) delegate;
+            }
+        }
+        ContractDetailsSectionSubscription subscription = new ContractDetailsSectionSubscription(activity, sectionName);
+        addDelegate(subscription);
+        return subscription;
+    }
+
+    /**
+     * Called once the host holds all its sections: each section subscription takes its section,
+     * and a visible one asks for its data.
+     */
+    public void attachSectionsHost(ContractDetailsActivity2 host) {
+        for (Object delegate : getDelegates()) {
+            if (delegate instanceof ContractDetailsSectionSubscription) {
+                ContractDetailsSectionSubscription subscription = (ContractDetailsSectionSubscription) delegate;
+                BaseCdSectionWrapper section = subscription.findSection(host);
+                if (section != null) {
+                    subscription.setSection(section);
+                    subscription.addSectionIfVisible(section);
+                }
+            }
+        }
+    }
+
+    /**
+     * The host drops its sections: their subscriptions leave the record (the screen stays open)
+     * and are removed.
+     */
+    public void clearSections() {
+        for (Object delegate : getDelegates()) {
+            if (delegate instanceof ContractDetailsSectionSubscription) {
+                ContractDetailsSectionSubscription subscription = (ContractDetailsSectionSubscription) delegate;
+                subscription.detachFromRecord(false);
+                removeDelegate((BaseSubscription) subscription);
+            }
+        }
+    }
+
+    /**
      * Contract details are forced with a field set holding only MarketField.ID_0. An error also
      * sets dataReceived, which stops later subscribes from requesting again.
      */
@@ -182,11 +228,11 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
     }
 
     @Override
-    public void onDestroyActivity(T activity) {
+    public void onActivityDestroyed(T activity) {
         final ChartSubscription<Activity> helper = getChartSubscription();
         if (helper != null) {
             helper.detachChart();
         }
-        super.onDestroyActivity(activity);
+        super.onActivityDestroyed(activity);
     }
 }

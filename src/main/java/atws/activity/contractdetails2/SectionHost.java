@@ -18,7 +18,7 @@ public interface SectionHost {
     FragmentManager getSupportFragmentManager();    // fragments manager
     LayoutInflater getLayoutInflater();
 
-    CdSubscription getSubscription(); // subscription object
+    ContractDetailsSubscription getSubscription(); // subscription object
     SectionStateListener eventListener();
 
     boolean launchedFromContractDetails();

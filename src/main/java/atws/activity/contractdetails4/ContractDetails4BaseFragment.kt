@@ -56,4 +56,10 @@ abstract class ContractDetails4BaseFragment<SubscT : BaseSubscription<*>> : Base
     }
 
     override fun subscriptionManager() = fragmentLogic().subscriptionManager
+
+    /**
+     * Height of the contract details bottom sheet that covers the bottom of the page; a nested
+     * fragment asks its parent page, and 0 when no page holds a sheet.
+     */
+    open fun bottomSheetHeight(): Int = (parentFragment as? ContractDetails4BaseFragment<*>)?.bottomSheetHeight() ?: 0
 }

@@ -87,7 +87,7 @@ public class ContractDetails4TabFragment extends ContractDetails4BaseFragment<As
     @Override
     public boolean onBackPressed() {
         // visible child fragments may handle back button press
-        for (RecordFragment f : RecordFragment.findFragments(getChildFragmentManager(), Fragment::isVisible)) {
+        for (RecordFragment f : RecordFragment.filterFragments(getChildFragmentManager(), Fragment::isVisible)) {
             if (f.onBackPressed()) {
                 return true;
             }

@@ -91,7 +91,7 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
     private AppBarLayout m_appbarLayout;
 
     private View m_bottomButtonsPanel;
-    private ContractButtonsPanel m_buttonsPanel;
+    private ContractDetails4ButtonsPanel m_buttonsPanel;
 
     private ContractDetails4BottomSheet m_bottomSheetViewHolder;
     private ViewGroup m_toolbar;
@@ -579,7 +579,7 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
     }
 
     public void refreshButtonsPanel() {
-        m_buttonsPanel.rebuildButtons();
+        m_buttonsPanel.refresh();
     }
 
     private CdScrollBehavior getAppBarBehavior() {
@@ -679,7 +679,7 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
     private void showRevertToLegacySnackbar() {
         // Anchored on the pager, so the tabs must be set up first. It stays until dismissed with
         // OK.
-        Snackbar snackbar = Snackbar.make(m_tabsPager, PortfolioUtils.getText(requireContext(), R.string.NEW_QUOTE_DETAILS_WELCOME), Snackbar.LENGTH_INDEFINITE);
+        Snackbar snackbar = Snackbar.make(m_tabsPager, PortfolioUtils.createIconSpan(requireContext(), R.string.NEW_QUOTE_DETAILS_WELCOME), Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(R.string.OK, v -> snackbar.dismiss());
         snackbar.show();
         TwsPersistentSettings.instance.setServeRevertToast(false);

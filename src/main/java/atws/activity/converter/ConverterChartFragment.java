@@ -60,7 +60,7 @@ public class ConverterChartFragment extends BaseFragment<ConverterChart> impleme
     }
 
     private ChartSubscription getChartSubscription() {
-        return getSubscription().chartSubscription();
+        return getSubscription().getSubscription4();
     }
 
     /**

@@ -68,7 +68,7 @@ import store.UserStore;
 import app.ui.amount.AmountStepAdapter;
 import app.ui.amount.ConverterImpactPanel;
 import app.ui.amount.CurrencyAdapter;
-import ui.TradePageCounterAdapter;
+import app.ui.amount.ConverterChart;
 
 import utils.CommonUtils2;
 import utils.NumberUtils;
@@ -946,7 +946,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
             if (!BaseClient.getInstance().isPaused()) {
                 Bundle transmitOrderIntent = new Bundle();
                 transmitOrderIntent.putBoolean(INTENT_ACCESSIBILITY, fromAccessibility);
-                roRwSwitchLogic().handleIntent(transmitOrderIntent);
+                roRwSwitchLogic().sendRoRwUpgrade(transmitOrderIntent);
             } else {
                 showDialog(94);
                 resetSlider();
@@ -999,7 +999,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
             m_chartFragment = (ConverterChartFragment) childFragment;
             // share one chart model between this subscription and the chart fragment
             ConverterSubscription2 subscription = getSubscription();
-            TradePageCounterAdapter converterChart = subscription.getChartModel();
+            ConverterChart converterChart = subscription.getChartModel();
             // The first attached chart fragment creates the shared model; a recreated chart
             // fragment reuses the one already held by the subscription.
             if (converterChart == null) {

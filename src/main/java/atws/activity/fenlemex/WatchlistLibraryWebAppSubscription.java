@@ -32,7 +32,7 @@ import app.message.MessageProxy;
 import app.navigation.AppContextHolder;
 import app.navigation.AppPlatformHolder;
 import app.quotes.PageTracker;
-import app.quotes.QuotesSubscription;
+import app.quotes2.QuotesSubscription;
 import app.resources.AndroidResources;
 import app.response.ResponseHandler;
 import app.scanner.ScannerManager;

@@ -20,7 +20,7 @@ import atws.shared.app.RestFeaturesHelper;
 import atws.shared.persistent.TwsPersistentSettings;
 import atws.shared.util.BaseUIUtil;
 
-import platform.ContractIntents;
+import app.platform.SubscriptionManager;
 
 import com.connection.auth2.XYZSessionTokenType;
 
@@ -67,7 +67,7 @@ public abstract class BaseStartupActivity extends BaseActivity<StartupSubscripti
 
     @Override
     public BaseSubscription.SubscriptionKey createSubscriptionKey() {
-        return ContractIntents.startupKey;
+        return SubscriptionManager.startupKey;
     }
 
     @Override
@@ -117,7 +117,7 @@ public abstract class BaseStartupActivity extends BaseActivity<StartupSubscripti
         // The subscription is created only when none exists, so one from an earlier instance is
         // reused after recreation.
         if (locateSubscription() == null) {
-            ContractIntents.setSubscription(new StartupSubscription(createSubscriptionKey()));
+            SubscriptionManager.setSubscription(new StartupSubscription(createSubscriptionKey()));
         }
 
         setContentView(R.layout.single_fragment);
@@ -152,7 +152,7 @@ public abstract class BaseStartupActivity extends BaseActivity<StartupSubscripti
                 m_handler.postDelayed(PLATFORM_INIT_TASK, 50);
             }
         } else if (newState == 2) {
-            ContractIntents.addSubscriptionKey(createSubscriptionKey());
+            SubscriptionManager.addSubscriptionKey(createSubscriptionKey());
             // The RTL intro is shown once, only to users who are not new and only when an RTL
             // language is available. The launch then continues from that activity instead of here.
             if (BaseTwsPlatform.getUpgradeState() != BaseTwsPlatform.UpgradeState.NEW_USER && LoginState.isRtlLanguageAvailable()) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import atws.activity.base.BaseActivityLogic;
+import atws.activity.base.Describable;
 import atws.activity.base.PageConfigDialog;
 import atws.activity.lorvavia.LorvaViaFragmentController;
 import atws.activity.image.BaseStartupActivity;
@@ -57,7 +58,7 @@ import utils.CommonUtils2;
 /**
  * Base activity for the main login screen.
  */
-public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends LoginAbstractActivity<T> implements ConfigMenuHost {
+public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends LoginAbstractActivity<T> implements ConfigMenuHost, Describable {
 
   private View m_maintenanceBanner;
   private TextView m_maintenanceLabel;
@@ -110,7 +111,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
 
     // Logged only on a first creation, not when the activity is recreated from saved state.
     if (savedInstanceState == null) {
-      CommonUtils2.logMessage("RaltaRa-Request-Ignore-Battery-Optimization:" + TwsPushConnectionHandler.isIgnoringBatteryOptimizations(this), true);
+      CommonUtils2.logMessageWithFlag("RaltaRa-Request-Ignore-Battery-Optimization:" + TwsPushConnectionHandler.isIgnoringBatteryOptimizations(this), true);
     }
 
     // On a first creation that still needs push registration, only the logic is initialised and
@@ -282,7 +283,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
         m_doNotTryAuthenticate = startIntent != null && startIntent.getBooleanExtra("atws.activity.login.no_auth", false);
       }
 
-      CommonUtils2.logMessage(String.format("BaseMainLoginActivity.checkLogoutWithKeepTokens:%s", m_doNotTryAuthenticate ? "do NOT login" : "login with available tokens"), true);
+      CommonUtils2.logMessageWithFlag(String.format("BaseMainLoginActivity.checkLogoutWithKeepTokens:%s", m_doNotTryAuthenticate ? "do NOT login" : "login with available tokens"), true);
       if (m_doNotTryAuthenticate) {
         m_doNotTryAuthenticate = false;
       } else {

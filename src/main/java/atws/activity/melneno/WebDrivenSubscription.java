@@ -824,7 +824,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         // the local telemetry logger.
         if (ibTelemetry || !kochava) {
             if (BaseClient.getInstance().getUserSession() != null) {
-                Control.getInstance().telemetry().send(appInfo, data);
+                Control.getInstance().getTelemetryManager().onWebAppEvent(appInfo, data);
             } else {
                 sendTelemetry(data);
             }
@@ -1411,7 +1411,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
      */
     public Record getRecordForConid(String conidEx) {
         // The exchange is "0" when the default exchange is used, otherwise null.
-        return Control.getInstance().getOrCreateRecord(new ComboContract(conidEx), ContractDetailsOpener.useDefaultExchange() ? "0" : null);
+        return Control.getInstance().getRecordOnExchange(new ComboContract(conidEx), ContractDetailsOpener.useDefaultExchange() ? "0" : null);
     }
 
     /**
@@ -1893,7 +1893,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                         : new OptionsPermissionTask();
                 // The third callback always shows the options ad, regardless of the Impact
                 // setting.
-                OptionsUserCapabilitiesHelper.INSTANCE.checkPermissions(activityIfSafe,
+                OptionsUserCapabilitiesHelper.Companion.requestOptionsTradingPermissions(activityIfSafe,
                         new OptionsUserCapabilitiesHelper.Callbacks(requestTask::startAction, pendingTask::startAction, (new OptionsPermissionTask())::startAction));
             }
         } catch (NullPointerException e) {

@@ -23,6 +23,7 @@ import atws.activity.base.ActivityMarker;
 import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseActivityLogic;
 import atws.activity.base.CollapseManager;
+import atws.activity.base.Describable;
 import atws.activity.calendar.CalendarActivity;
 import atws.activity.calendar.CalendarContainerFragment;
 import atws.activity.fenlemex.ScannersLibraryWebAppFragment;
@@ -61,7 +62,7 @@ import java.util.Map;
 
 import utils.CommonUtils2;
 
-public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker, AuthHost {
+public class NavMenuBlankActivity extends BaseActivity implements ActivityMarker, AuthHost, Describable {
 
     private static final int ONE_SEC = 1000;
 

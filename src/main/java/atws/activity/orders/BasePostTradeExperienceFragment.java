@@ -128,15 +128,15 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPres
       int conId = ((OrderPreviewPresenter) getOrCreateSubscription()).getRecord()
             .getConidEx()
             .conid();
-      TorviTec torviTec = TorviTecManager.getInstance().findByConid( conId );
+      TorviTec torviTec = TorviTecManager.getInstance().getEarliestInvestment( conId );
       if( torviTec != null )
       {
-         TorviTecManager.openEdit( activity, torviTec.id(), torviTec.details() );
+         TorviTecManager.sendInvestmentIdRequest( activity, torviTec.getInvestmentId(), torviTec.getAccountId() );
       }
       else
       {
          TwsPersistentSettings.instance.setRecurringInvestmentsPostTradeAds( false );
-         TorviTecManager.openCreate( activity, conId );
+         TorviTecManager.sendConIdRequest( activity, conId );
       }
    }
 
@@ -254,7 +254,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPres
    public void onResumeGuarded()
    {
       super.onResumeGuarded();
-      TorviTecManager.getInstance().requestUpdate( requireContext() );
+      TorviTecManager.getInstance().refresh( requireContext() );
    }
 
    @Override
@@ -355,7 +355,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPres
       return AllowedFeatures.isRecurringInvestments()
             && record != null
             && record.allowsTorviTec()
-            && TorviTecManager.getInstance().isEnabled();
+            && TorviTecManager.getInstance().isCurrentAccountEligible();
    }
 
    /**

@@ -29,6 +29,10 @@ public class ContractJaltaVioFragment<PA extends BaseActivity> extends AbstractA
 
     public AllocationAccount currentAccount;
     public boolean m_hidden;
+    /**
+     * Set while the order being edited was started from a price line of the chart.
+     */
+    public boolean m_orderFromChart;
     public final ContractJaltaVioModel jaltaVioSubscription;
 
     public static final List<Integer> contractIds = new ArrayList<>();
@@ -81,6 +85,10 @@ public class ContractJaltaVioFragment<PA extends BaseActivity> extends AbstractA
         public static int getPartitionIndex(ContractJaltaVioKey key) {
             return key.partitionIndex;
         }
+    }
+
+    public boolean isOrderFromChart() {
+        return m_orderFromChart;
     }
 
     public final void unsubscribeJaltaVio() {

@@ -143,7 +143,7 @@ public class OrderEditActivity extends BaseOrderEditActivity<OrderEditSubscripti
 
             if (slidingPanel != null) {
                 boolean isOpen = slidingPanel.isOpen();
-                if (ChartTraderModel.isLoggingEnabled()) {
+                if (ChartTraderModel.isDebugLogging()) {
                     CommonUtils2.logDebug("slidingPanel.isOpen=" + isOpen);
                 }
                 if (isOpen) {

@@ -257,7 +257,7 @@ public class OrderEditFragment
           // quantity.
           dataHolder.resetRowStates();
           if (isOrderEditModeWithRecord()) {
-            dataHolder.applyCurrentOrder(getSubscription().getOrderContext());
+            dataHolder.applyOrder(getSubscription().getOrderContext());
             collapseOrderPreview();
           }
           onQuantityChanged(dataHolder.getShareQuantity());
@@ -278,7 +278,7 @@ public class OrderEditFragment
       // what the user typed.
       dataHolder.commitFocusedInput(true);
 
-      final String warning = dataHolder.buildSimplifiedMessage();
+      final String warning = dataHolder.buildErrorMessage();
 
       // A non-blank simplified warning is shown as a message state and stops the send; only an
       // empty warning goes on to the read-only/read-write upgrade, which then transmits.
@@ -299,7 +299,7 @@ public class OrderEditFragment
     public void onChanged() {
       OrderEntryDataHolder dataHolder = dataHolder();
       if (dataHolder != null) {
-        dataHolder.refreshSimplifiedControls();
+        dataHolder.updateSimplifiedModeAvailability();
       }
     }
   };
@@ -1406,7 +1406,7 @@ public class OrderEditFragment
       setOrderTypeFilterIfNeeded(sub.getOrderContext(), true);
     }
 
-    dataHolder.refreshSimplifiedControls();
+    dataHolder.updateSimplifiedModeAvailability();
     dataHolder.updateOrderTypeControlsFromRules();
     // Controls are visible for a new order once rules have arrived, or when editing an order whose
     // record is present.
@@ -1514,7 +1514,7 @@ public class OrderEditFragment
       }
       // The limit price editor shows unless data needs a refresh and the price is not editable,
       // and never for algo stop prices.
-      boolean disableLimitPrice = !hide || dataHolder.isPriceEditable();
+      boolean disableLimitPrice = !hide || !dataHolder.isLimitPriceLocked();
       disableLimitPrice = disableLimitPrice && !dataHolder.hasAlgoStopPrice();
       BaseUIUtil.setVisible(m_lmtPriceEditorHolder, disableLimitPrice);
     }
@@ -1585,7 +1585,7 @@ public class OrderEditFragment
           }
 
           dataHolder.updateOrderTypeControlsFromRules();
-          dataHolder.refreshDependentControls();
+          dataHolder.refreshControls();
           dataHolder.setVisible(!isEditMode() || isOrderEditModeWithRecord());
           checkButtons();
           applyInitialDominantPriceIfNeeded();
@@ -1620,14 +1620,14 @@ public class OrderEditFragment
 
   @Override
   public void processIbalgoConfig() {
-    runOnUiThread(() -> dataHolder().updateAlgoConfig());
+    runOnUiThread(() -> dataHolder().refreshOrderTypes());
   }
 
   @Override
   public void processIbalgoParameters() {
     runOnUiThread(() -> {
       OrderEntryDataHolder dataHolder = dataHolder();
-      dataHolder.updateAlgoOrderRules();
+      dataHolder.refreshAlgoParams();
     });
   }
 
@@ -1984,7 +1984,7 @@ public class OrderEditFragment
       final OrderEditSubscription sub = getSubscription();
       m_orderEditState.setDirtyFlags(null);
       final OrderEntryDataHolder dh = dataHolder();
-      dh.clearEditFlags();
+      dh.resetModifications();
       if (sub.getOrderContext().isTracked() && (sub.getOrderContext() instanceof Order.OrderSettings)) {
         dh.setOrderTypeLocked(false);
         setOrderTypeFilterIfNeeded(sub.getOrderContext(), true);

@@ -602,7 +602,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         }
         Activity activity = getActivityIfSafe();
         if (activity != null) {
-            activity.startActivity(AppPlatformHolder.getActivityClassProvider().createOrderIntent(activity, ContractInfo.factory.fromRecord(record5)));
+            activity.startActivity(AppPlatformHolder.getActivityClassProvider().createOrderIntent(activity, ContractInfo.Factory.fromRecord(record5)));
         } else {
             logger().err(".openOptionChain can't open Options Chain tool. Activity is null.");
         }

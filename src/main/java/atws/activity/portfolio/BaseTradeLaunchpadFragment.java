@@ -234,7 +234,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioDataSubscrip
     public void startSearchScreenForOrder(char orderSide) {
         ResultCallback<Context> callback = context -> {
             if (context != null) {
-                context.startActivity(SelectContractIntents.createSearchIntent(context, orderSide, null, false));
+                context.startActivity(SelectContractIntents.createEditOrderIntent(context, orderSide, null, false));
             }
         };
         // The sheet is dismissed before the search starts. In read-only mode, the search opens
@@ -245,7 +245,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioDataSubscrip
             if (Control.getInstance().isReadOnlyMode()) {
                 RoRwSwitchLogic.startIfLoggedIn(activity, callback);
             } else {
-                callback.onResult(activity);
+                callback.deliver(activity);
             }
         } else {
             logger().err(".startSearchScreenForOrder failed. Activity is null");

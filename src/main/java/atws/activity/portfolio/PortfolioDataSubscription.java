@@ -75,12 +75,12 @@ public abstract class PortfolioDataSubscription extends StateDialogSubscription 
     public final PortfolioListener portfolioListener = new PortfolioListener() {
         @Override
         public void onUpdate(String conid) {
-            BaseTwsPlatform.runOnUiThread(() -> clearSelection());
+            BaseTwsPlatform.post(() -> clearSelection());
         }
 
         @Override
         public void onEvent(RecentQuotesCounters.CounterValues selectedPosition) {
-            BaseTwsPlatform.runOnUiThread(() -> selectPosition(selectedPosition));
+            BaseTwsPlatform.post(() -> selectPosition(selectedPosition));
         }
 
         private void clearSelection() {
@@ -100,7 +100,7 @@ public abstract class PortfolioDataSubscription extends StateDialogSubscription 
      * RecurringPortfolioFragment.
      */
     private void runCheckStates() {
-        BaseTwsPlatform.runOnUiThread(() -> updateRecurringData());
+        BaseTwsPlatform.post(() -> updateRecurringData());
     }
 
     private void updateRecurringData() {

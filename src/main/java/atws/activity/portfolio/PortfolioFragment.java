@@ -67,7 +67,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
 
             @Override
             public void updateView() {
-                m_adapter.getModel().notifyChange();
+                m_adapter.getModel().fireDataChanged();
             }
 
             @Override

@@ -24,7 +24,7 @@ public class PortfolioFragmentSubscription extends BasePortfolioSubscription<Bas
   @Override public KeyedSubscriber<BaseActivity, ComboContract, ItemInfo> buildHelper() {
     return new ExpandedRowSubscription<BaseActivity>( this ) {
 
-      @Override public String subscriptionName() {
+      @Override public String getLoggerTag() {
         return "PortfolioFragmentSubscription.ExpandedRowSubscription";
       }
 

@@ -136,7 +136,7 @@ public enum PortfolioPages {
         // it.
         if( account != null && account.isSupervised() ) {
           int name = AllowedFeatures.isCnBuild() ? R.string.VIRTUAL_PORTFOLIO : R.string.VIRTUAL_FX_PORTFOLIO;
-          result.add( new PageConfigContext<Runnable>( AndroidResources.getString( name ), PageConfigType.SWITCH, actions::toggleFxPortfolio, TwsPersistentSettings.instance.isFxPortfolio(), "EnableFxPortfolio" ) );
+          result.add( new PageConfigContext<Boolean>( AndroidResources.getString( name ), PageConfigType.SWITCH, actions::toggleFxPortfolio, TwsPersistentSettings.instance.isFxPortfolio(), "EnableFxPortfolio" ) );
         }
 
         // The order of these calls sets the on-screen order of the switches between the two
@@ -163,7 +163,7 @@ public enum PortfolioPages {
             settings.setDisplayCashRows( !settings.isDisplayCashRows() );
             actions.refreshData( true );
           };
-          result.add( new PageConfigContext<Runnable>( AndroidResources.getString( R.string.CASH_BALANCES ), PageConfigType.SWITCH, configAction, settings.isDisplayCashRows(), "DisplayCashRows" ) );
+          result.add( new PageConfigContext<Boolean>( AndroidResources.getString( R.string.CASH_BALANCES ), PageConfigType.SWITCH, configAction, settings.isDisplayCashRows(), "DisplayCashRows" ) );
         } else {
           CommonUtils2.logErrorMessage( "UserPersistentStorage is null even though paid user is logged in, cannot create 'Show Cash Balance' config item." );
         }
@@ -189,7 +189,7 @@ public enum PortfolioPages {
 
           target.refreshData( false );
         };
-        list.add( new PageConfigContext<Runnable>( AndroidResources.getString( R.string.GROUP_COMBO_LEGS ), PageConfigType.SWITCH, configAction, TwsPersistentSettings.instance.isComboPositionsEnabled(), "DisplayComboPositions" ) );
+        list.add( new PageConfigContext<Boolean>( AndroidResources.getString( R.string.GROUP_COMBO_LEGS ), PageConfigType.SWITCH, configAction, TwsPersistentSettings.instance.isComboPositionsEnabled(), "DisplayComboPositions" ) );
       }
     }
 
@@ -222,7 +222,7 @@ public enum PortfolioPages {
 
         Runnable infoAction = () -> BaseUIUtil.createSimpleDialog( activity, R.string.SHOW_POSITION_VALUE_IN_BASE_CURRENCY_INFO_, null ).show();
 
-        PageConfigContext<Runnable> item;
+        PageConfigContext<Boolean> item;
         AvailableCurrenciesDataManager instance = AvailableCurrenciesDataManager.INSTANCE;
         // Names the actual base currency when it is known, otherwise uses a generic label; both
         // carry the same switch and info action.
@@ -244,7 +244,7 @@ public enum PortfolioPages {
         target.refreshData( true );
       };
 
-      list.add( new PageConfigContext<Runnable>( AndroidResources.getString( R.string.ZERO_POSITIONS ), PageConfigType.SWITCH, configAction, TwsPersistentSettings.instance.isPortfolioShowZeroPositions(), "ShowZeroPositions" ) );
+      list.add( new PageConfigContext<Boolean>( AndroidResources.getString( R.string.ZERO_POSITIONS ), PageConfigType.SWITCH, configAction, TwsPersistentSettings.instance.isPortfolioShowZeroPositions(), "ShowZeroPositions" ) );
     }
   },
 

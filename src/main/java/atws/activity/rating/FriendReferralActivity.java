@@ -98,9 +98,9 @@ public abstract class FriendReferralActivity<U extends FriendReferralFragment> e
         // after recreation.
         if (m_firstStart) {
             m_firstStart = false;
-            final AllocationAccount masterAccount = AllocationDataHolder.getMasterAccount();
+            final AllocationAccount masterAccount = AllocationDataHolder.getFirstAccount();
             if (masterAccount != null && m_telemetry) {
-                Control.getInstance().telemetry().reportDisclaimerShown(DISCLAIMER_VERSION, masterAccount.getAccountNumber());
+                Control.getInstance().getTelemetryManager().trackReferAFriend(DISCLAIMER_VERSION, masterAccount.getAccountNumber());
             } else {
                 CommonUtils2.logWarning("Friend Referral is opened first time, but master account is null or telemetry is disabled.");
             }

@@ -33,7 +33,7 @@ public class RatingFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 FyiIntroActions.logUserFeedback("RATE");
-                String marketLink = BaseUIUtil.getMarketLink(getContext());
+                String marketLink = BaseUIUtil.getMarketLink(getContext()).toString();
                 // Some devices have no market link, in which case there is nothing to open and
                 // only a warning is logged.
                 if (marketLink != null) {

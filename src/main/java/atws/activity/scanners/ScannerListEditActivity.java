@@ -269,6 +269,19 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
         public void setSelected(boolean checked) {
             this.checked = checked;
         }
+
+        /**
+         * The expanded state of the row is its flag.
+         */
+        @Override
+        public boolean isExpanded() {
+            return isFlagged();
+        }
+
+        @Override
+        public void setExpanded(boolean value) {
+            setFlagged(value);
+        }
     }
 
     public static class ScannerListAdapter extends BaseEditAdapter<ScannerRow> {

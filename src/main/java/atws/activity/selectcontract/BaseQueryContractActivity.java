@@ -378,7 +378,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
             m_returnOnExit = b.getBoolean("atws.form.selectcontract.returnToParent");
             m_contractQuery = b.getString("atws.form.selectcontract.contractQuery");
             m_collapseStackOnExit = b.getBoolean("atws.intent.collapse.stack.on.done", false);
-            m_redirectTarget = RedirectTarget.Companion.fromString(b.getString("atws.selectcontract.redirect_target"));
+            m_redirectTarget = RedirectTarget.Companion.fromName(b.getString("atws.selectcontract.redirect_target"));
             // getChar returns 0 when the extra is absent, so m_orderSideExtras is never null once
             // a bundle exists, and the order side extra is always forwarded.
             m_orderSideExtras = b.getChar("atws.act.contractdetails.orderSide");

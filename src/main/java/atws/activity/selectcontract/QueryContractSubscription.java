@@ -328,7 +328,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
         if (a != null) {
             // The capability check can lead to one of three prompts: an options request promo, a
             // pending promo, or an options ad.
-            OptionsUserCapabilitiesHelper.flow.request(a, new OptionsUserCapabilitiesHelper.Callbacks((new PromoHandler(ImpactPromoWebAppType.OPTIONS_REQUEST))::startAction, (new PromoHandler(ImpactPromoWebAppType.OPTIONS_PENDING))::startAction, (new OptionsAdHandler())::startAction));
+            OptionsUserCapabilitiesHelper.Companion.requestOptionsTradingPermissions(a, new OptionsUserCapabilitiesHelper.Callbacks((new PromoHandler(ImpactPromoWebAppType.OPTIONS_REQUEST))::startAction, (new PromoHandler(ImpactPromoWebAppType.OPTIONS_PENDING))::startAction, (new OptionsAdHandler())::startAction));
         }
     }
 
@@ -750,7 +750,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
             selectedIndices = null;
             // The primary exchange string that arrives with the results decides where a later exit
             // redirects.
-            redirectTarget = RedirectTarget.Companion.fromString(primaryExchange);
+            redirectTarget = RedirectTarget.Companion.fromName(primaryExchange);
 
             typeGroupHandler.startAction();
         }
@@ -791,7 +791,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
         if (CommonUtils2.isNotEmpty(contractKey) && CommonUtils2.isNotEmpty(group)) {
             Activity activity = activity();
             if (activity != null) {
-                RecentSearchHelper.instance.saveRecent(activity, group, new ComboContract(contractKey), requestedExchange);
+                RecentSearchHelper.Companion.saveRecentSearch(activity, group, new ComboContract(contractKey), requestedExchange);
             }
         }
     }

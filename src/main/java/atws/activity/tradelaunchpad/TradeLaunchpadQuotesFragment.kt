@@ -129,7 +129,7 @@ class TradeLaunchpadQuotesFragment : BaseFragment<TradeLaunchpadSubscription>(),
     }
 
     fun updateWlName() {
-        val text = getOrCreateSubscription().selectedPageName
+        val text = getOrCreateSubscription().getSelectedPageName()
         watchlistSelector?.text = text
         // With no selected page name, the whole fragment view is hidden, not only the label.
         view?.visibility = if (text == null) View.GONE else View.VISIBLE

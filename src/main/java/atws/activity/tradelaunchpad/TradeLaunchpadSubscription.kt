@@ -72,10 +72,6 @@ class TradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) :
     val selectedRecords: List<Record>
         get() = recordSelections.filterValues { it }.keys.take(maxRecords)
 
-    // Display name of the selected watchlist page; null until a page is loaded.
-    val selectedPageName: String?
-        get() = selectedPage?.getDisplayName()
-
     // Asks the quotes fragment to refresh itself.
     private fun refreshFragment() {
         val frgmt = getFragment()

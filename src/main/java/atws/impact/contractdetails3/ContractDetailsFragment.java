@@ -624,7 +624,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
     }
 
     private void onOrderRowClicked(final LiveOrderRow order) {
-        m_bottomSheetViewHolder.showOrderDetails(getChildFragmentManager(), order);
+        m_bottomSheetViewHolder.onOrderItemClicked(getChildFragmentManager(), order);
     }
 
     private void onSwapClick() {
@@ -1048,7 +1048,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
 
     @Override
     public void onViewStateRestoredGuarded(Bundle savedInstanceState) {
-        m_bottomSheetViewHolder.restoreSheetState();
+        m_bottomSheetViewHolder.notifyHeaderState();
     }
 
     @Override
@@ -1132,7 +1132,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
         if (m_bottomSheetViewHolder.getState() == 4) {
             final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
-                final int spaceForSheet = m_bottomSheetViewHolder.getSheetHeight();
+                final int spaceForSheet = m_bottomSheetViewHolder.getHeaderHeight();
                 ((ViewGroup.MarginLayoutParams) layoutParams).bottomMargin = spaceForSheet + s_gfisAdditionalBottomGapDP;
                 view.setLayoutParams(layoutParams);
             }

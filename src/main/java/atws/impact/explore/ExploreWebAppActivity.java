@@ -19,7 +19,7 @@ public final class ExploreWebAppActivity extends BaseLeafWebActivityAccountSelec
 
     @Override
     public void onCreateGuarded(Bundle b) {
-        if (!ExploreContainerFragment.Companion.isEmbedded(getIntent().getExtras())) {
+        if (!ExploreContainerFragment.Companion.isExploreRoot(getIntent().getExtras())) {
             setRootContainerType(BaseActivity.ContainerType.IMPACT);
         }
         super.onCreateGuarded(b);
@@ -74,7 +74,7 @@ public final class ExploreWebAppActivity extends BaseLeafWebActivityAccountSelec
             toolbar.setNavigationType(isNavigationRoot() ? TwsToolbar.defaultNavigationDrawable() : TwsToolbar.NavDefaultDrawable.BACK);
             // A standalone page gets the standard action bar height; an embedded page keeps
             // whatever height it already has.
-            if (!ExploreContainerFragment.Companion.isEmbedded(getIntent().getExtras())) {
+            if (!ExploreContainerFragment.Companion.isExploreRoot(getIntent().getExtras())) {
                 ViewGroup.LayoutParams params = toolbar.getLayoutParams();
                 if (params != null) {
                     params.height = AndroidResources.getDimensionPixels(R.dimen.abc_action_bar_default_height_material);
@@ -86,7 +86,7 @@ public final class ExploreWebAppActivity extends BaseLeafWebActivityAccountSelec
 
     @Override
     public boolean showHeaderFyiButton() {
-        return ExploreContainerFragment.Companion.isEmbedded(getIntent().getExtras());
+        return ExploreContainerFragment.Companion.isExploreRoot(getIntent().getExtras());
     }
 
     @Override

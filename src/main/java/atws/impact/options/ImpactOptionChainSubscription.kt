@@ -482,6 +482,14 @@ class ImpactOptionChainSubscription(
         optionRecordSubscription.listener = null
     }
 
+    /**
+     * The chain has arrived: canSubscribeNow turns true, so the page leaves its loading state.
+     */
+    private fun onDataLoaded() {
+        listActionPending.set(true)
+        notifyPageChanged()
+    }
+
     private inner class ExpirationLoadCallback : ChainCallback {
         override fun onDone() {
             // onDataLoaded runs before the expirations are selected. The exchange and contract are

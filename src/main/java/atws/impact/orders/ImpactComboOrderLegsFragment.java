@@ -41,7 +41,7 @@ public class ImpactComboOrderLegsFragment extends ContractDetailsLegsFragment {
             if (m_orderEitFragment != null) {
                 // The legs are shown from the order's side, so they follow the buy or sell choice
                 // of the enclosing order editor.
-                m_legsView.setRecord(r, OrderSide.fromChar(m_orderEitFragment.side()));
+                m_legsView.populateLegs(r, OrderSide.fromChar(m_orderEitFragment.side()));
             }
         }
     }

@@ -175,6 +175,12 @@ public abstract class BaseClient implements SessionController {
         return AllowedFeatures.isDemo() && account != null && account.isRestricted();
     }
 
+    /** The selected account is restricted (limited): the menus leave out what it may not use. */
+    public boolean isLimitedAccount() {
+        AllocationAccount account = Control.getInstance().getAccount();
+        return account != null && account.isRestricted();
+    }
+
     /** Logs the reason together with the account state that decides whether a read-only token may be kept. */
     public static void logAccountStatus(String reason) {
         CommonUtils2.logMessageWithFlag(reason + " loggedIn=" + Control.getInstance().isLoggedIn() + ", demo=" + AllowedFeatures.isDemo()
@@ -716,6 +722,9 @@ public abstract class BaseClient implements SessionController {
     public abstract void relogin();
 
     public abstract boolean isSpecialLogin();
+
+    /** The session runs in restricted mode. */
+    public abstract boolean isRestrictedMode();
 
     public abstract void runOnConnected(Runnable runnable);
 

@@ -19,7 +19,7 @@ public class CertificateTrustStore {
     private static CertificateListener listener;
 
     public interface CertificateListener {
-        void onCertificate(String host, X509Certificate rawCert, String message);
+        void onCertificateProblem(String host, X509Certificate rawCert, String message);
     }
 
     /**
@@ -28,7 +28,7 @@ public class CertificateTrustStore {
     public static boolean notifyListener(String host, X509Certificate cert, String message) {
         CertificateListener l = listener;
         if (l != null) {
-            l.onCertificate(host, cert, message);
+            l.onCertificateProblem(host, cert, message);
         }
         return true;
     }
@@ -39,7 +39,7 @@ public class CertificateTrustStore {
         return certificates != null && certificates.contains(rawCert);
     }
 
-    public static void setListener(CertificateListener l) {
+    public static void setCertificateListener(CertificateListener l) {
         listener = l;
     }
 

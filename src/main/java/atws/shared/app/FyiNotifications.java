@@ -26,7 +26,7 @@ public class FyiNotifications {
         CommonUtils2.logDebug("fyiSystemNotifyIds: '" + idsText + "'");
         // Ids are stored as one string joined with the GS separator, e.g. 5, 9 and 12 stored as
         // "5", GS, "9", GS, "12".
-        String[] ids = StringUtils.split(idsText, FixUtils.GS_STRING);
+        java.util.List<String> ids = StringUtils.split(idsText, FixUtils.GS_STRING);
         for (String idStr : ids) {
             // Skips empty pieces from an empty store or doubled separators.
             if (BaseUtils.isNotEmpty(idStr)) {

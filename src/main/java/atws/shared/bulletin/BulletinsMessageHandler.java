@@ -257,9 +257,9 @@ public class BulletinsMessageHandler {
         if (p != null) {
             // This replaces the tracker object. Any state held in the old tracker is lost.
             readTracker = p.getViewMode();
-            CommonUtils2.logMessage("Bulletins read data from persistent:" + readTracker, true);
+            CommonUtils2.logMessageWithFlag("Bulletins read data from persistent:" + readTracker, true);
         } else {
-            CommonUtils2.logMessage("Bulletins read data omitted from persistent!", true);
+            CommonUtils2.logMessageWithFlag("Bulletins read data omitted from persistent!", true);
         }
     }
 

@@ -153,6 +153,15 @@ public class TorviTecManager {
         }
     }
 
+    /**
+     * Brings the recurring investments up to date: reloads them when the accounts are known,
+     * otherwise first finds the eligible accounts.
+     */
+    public void refresh(Context context) {
+        reloadAccounts(context);
+        refreshAccounts(context);
+    }
+
     public boolean isLoading() {
         return loadingAccounts.get();
     }

@@ -109,7 +109,7 @@ public class ComplianceAnnotationBinder {
             String uuid = tagBase;
             Control.getInstance().getUsageTracker().trackAnnotation(tagBase, notice.getTitle());
             String title = notice.getTitle();
-            FixMessage annotationRequest = StructuredPropertyMessage.companion.create(title);
+            FixMessage annotationRequest = StructuredPropertyMessage.Factory.create(title);
 
             final String tag = uuid;
             final AccountNotice accountNotice = notice;

@@ -129,6 +129,17 @@ object AccessibilityUtils {
         ViewCompat.setAccessibilityDelegate(view, ColumnAccessibilityDelegate())
     }
 
+    /**
+     * A header cell is read out as its column's name; a sortable column adds the sort hint.
+     */
+    @JvmStatic
+    fun setHeaderDescription(view: View?, column: TableColumn<*>) {
+        view?.apply {
+            contentDescription = column.getName()
+            appendSortHint(this, column)
+        }
+    }
+
     @JvmStatic
     fun appendSortHint(view: View?, column: TableColumn<*>) {
         // Only sortable columns get the hint appended; calling it repeatedly appends it again each

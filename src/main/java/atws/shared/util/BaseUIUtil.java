@@ -1656,11 +1656,10 @@ public class BaseUIUtil {
         window.setAttributes(lp);
     }
 
-    public static android.app.Dialog createProgressDialog(Context context, int id, Intent startIntent) {
-        ProgressDialog dialog = new ProgressDialog(context);
-        dialog.setIndeterminate(true);
-        dialog.setCancelable(startIntent == null);
-        return dialog;
+    public static dialog.BaseProgressDialog createProgressDialog(Context context, int id, Intent startIntent) {
+        dialog.BaseProgressDialog progress = new dialog.BaseProgressDialog(context);
+        progress.setCancelable(startIntent == null);
+        return progress;
     }
 
     // ------------------------------------------------------------------ layouts

@@ -836,7 +836,7 @@ public enum MobileTool {
                                     a_activity,
                                     new ToolIntent(AppPlatformHolder.getActivityClassProvider().createOrderIntent(
                                             a_activity,
-                                            ContractInfo.factory.create(a_conid, openSettings)
+                                            ContractInfo.Factory.create(a_conid, openSettings)
                                     )),
                                     a_uri,
                                     a_context

@@ -38,6 +38,8 @@ public class WebRequestParams implements Parcelable {
     public String m_extraParamsFormatted;
     public String m_valueForAllAccounts;
     public boolean m_simplifiedMode;
+    public boolean m_external;
+    public String m_fragment;
 
     /**
      * Booleans are written through these helpers on both sides, so the reader and the writer pick
@@ -84,6 +86,21 @@ public class WebRequestParams implements Parcelable {
 
     public boolean isSimplifiedMode() {
         return m_simplifiedMode;
+    }
+
+    /** External requests open in the device's browser instead of the app's web screen. */
+    public WebRequestParams setExternal(boolean external) {
+        m_external = external;
+        return this;
+    }
+
+    public boolean isExternal() {
+        return m_external;
+    }
+
+    /** The URL fragment appended after every parameter; none unless set. */
+    public String getFragment() {
+        return m_fragment;
     }
 
     public WebRequestParams setSkipSsoAuthentication(boolean flag) {
@@ -378,6 +395,8 @@ public class WebRequestParams implements Parcelable {
         }
         copy.m_extraParamsFormatted = m_extraParamsFormatted;
         copy.m_valueForAllAccounts = m_valueForAllAccounts;
+        copy.m_external = m_external;
+        copy.m_fragment = m_fragment;
         return copy;
     }
 
@@ -441,6 +460,8 @@ public class WebRequestParams implements Parcelable {
         out.writeString(m_extraParamsFormatted);
         out.writeString(m_valueForAllAccounts);
         writeCompatBoolean(out, m_simplifiedMode);
+        writeCompatBoolean(out, m_external);
+        out.writeString(m_fragment);
     }
 
     public static final Creator<WebRequestParams> CREATOR = new Creator<WebRequestParams>() {
@@ -489,5 +510,7 @@ public class WebRequestParams implements Parcelable {
         m_extraParamsFormatted = in.readString();
         m_valueForAllAccounts = in.readString();
         m_simplifiedMode = readCompatBoolean(in);
+        m_external = readCompatBoolean(in);
+        m_fragment = in.readString();
     }
 }

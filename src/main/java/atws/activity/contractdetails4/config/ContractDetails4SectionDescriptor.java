@@ -949,7 +949,7 @@ public enum ContractDetails4SectionDescriptor {
     public FlagSet addCachedFlagsForWebapps(ContractDetailsModel model, FlagSet set) {
         // The web-app flag cache is keyed by model.getChartPeriods(), and its value is cast to
         // FlagSet, so anything else stored under that key throws ClassCastException here.
-        FlagSet webapp_flags = (FlagSet) ContractDetails4BaseWebappFragment.WebappSubscription.Companion.getFlagsCache().get(model.getChartPeriods());
+        FlagSet webapp_flags = (FlagSet) ContractDetails4BaseWebappFragment.WebappSubscription.Companion.getFlagsMap().get(model.getChartPeriods());
 
         // Nothing is cached until a web-app subscription has stored flags for this key; the set
         // passed in is then returned unchanged.

@@ -300,7 +300,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public void injectCustomParams(StringBuilder url) {
-        Map<String, String> customParams = webAppData.getCustomParams();
+        Map<String, String> customParams = webAppData.getUriQuery();
         // Custom params are appended only when the map is non-empty, so a missing map leaves the
         // URL unchanged.
         if (!CommonUtils2.isEmpty(customParams)) {

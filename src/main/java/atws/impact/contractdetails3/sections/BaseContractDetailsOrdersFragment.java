@@ -113,7 +113,7 @@ public abstract class BaseContractDetailsOrdersFragment extends ContractOrdersFr
       }
 
       Intent intent = BaseOrderEditFragment.getStartIntent(activity, order, Boolean.TRUE, tws);
-      roRwSwitchLogic().startActivity(intent);
+      roRwSwitchLogic().startRoRwSwitch(intent);
     } else {
       // Reached when no activity can be used, for example when the fragment is detached.
       CommonUtils2.logErrorMessage("ContractDetailsOrdersFragment.openOrderEditActivity: failed due none-safe state");

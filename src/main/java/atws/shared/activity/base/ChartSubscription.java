@@ -1143,7 +1143,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 							// The view is refreshed once per loadData call. markRefreshNeeded
 							// re-arms it before each request.
 							if (refreshNeeded) {
-								m_chartView.refresh();
+								m_chartView.notifyLineListeners();
 								refreshNeeded = false;
 							}
 						}

@@ -204,7 +204,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
             return;
         }
         ItemInfo param = getParam();
-        record = Control.getInstance().getOrCreateRecord(key);
+        record = Control.getInstance().getRecord(key);
         // Reuses the row data while the key is unchanged so an already painted chart is kept; a
         // new key starts from fresh row data.
         if (rowData == null || !BaseUtils.equalObjects(rowData.getKey(), key)) {

@@ -8,7 +8,7 @@ import java.util.List;
  * Receives the menu entries for a page and page-level action events.
  */
 public interface PageConfigListener {
-    void onConfigItems(List<Pair> items);
+    void onConfigItems(List<? extends Pair> items);
 
     void onPageAction();
 }

@@ -48,7 +48,7 @@ public class AccountDropDown extends SpinnerParamControl<AllocationAccount> {
 
         accountChoicer.attachTo(container);
 
-        return new AccountDropDown(context, list, container, ViewIds.accountSpinner, ViewIds.accountValue, OrderParamBase.ValueListener.EMPTY, accountChoicer);
+        return new AccountDropDown(context, list, container, ViewIds.accountSpinner, ViewIds.accountValue, OrderParamBase.ValueListener.NO_OP, accountChoicer);
     }
 
     /**

@@ -172,6 +172,14 @@ public class AlgoPriceField extends BasePriceField {
         applyValue(newPrice);
     }
 
+    /**
+     * Re-applies the value and the editor state after the order type drop-down mode changed.
+     */
+    public void refreshMode() {
+        reapplyValue();
+        updateState();
+    }
+
     @Override public String formatValue(Double price) {
         // In algo market mode the shown text is the fixed market text, whatever the price.
         if (isAlgoMarketOrder()) {

@@ -647,7 +647,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     }
     T subscription = getSubscription();
     OrderRulesResponse response = subscription != null ? subscription.getOrderRules() : null;
-    holder.onResumed();
+    holder.run2();
     OrderDataParcelable orderData = m_orderData;
     // Saved order data is applied only once and then cleared. Defaults are applied only for a
     // fresh screen (null order id) whose defaults were not yet applied.
@@ -677,7 +677,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     // Rules are applied once per data holder. Later resumes skip this while getRulesLoaded is
     // true.
     if (response != null && !m_dataHolder.getRulesLoaded()) {
-      m_dataHolder.applyOrderRules(response, m_side);
+      m_dataHolder.applyRules(response, m_side);
     }
     Bundle arguments = getArguments();
     if (m_orderData == null && arguments != null) {
@@ -764,7 +764,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
         subscription.setEuCostReportRequested(true);
         // A true result means a permission request is pending. The flag then stays set, and
         // storagePermissionsChanged re-issues the preview once access is granted.
-        if (!PermissionsManager.requestStoragePermissionIfNeeded(activity())) {
+        if (!PermissionsManager.requestStoragePermissions(activity())) {
           subscription.setEuCostReportRequested(false);
           subscription.requestOrderPreviewWithIbkrEuCostReport();
         } else {
@@ -778,7 +778,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
 
   public void requestSecondaryRules(OrderRulesType type, boolean forced) {
     H holder = dataHolder();
-    JSONObject request = holder != null ? holder.createSecondaryRulesRequest(type, forced) : null;
+    JSONObject request = holder != null ? holder.buildJson(type, forced) : null;
     if (request != null) {
       getOrCreateSubscription().requestSecondaryRules(type, request);
     }
@@ -1078,7 +1078,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   }
 
   public void updateFromDefaultData(OrderRulesType type) {
-    m_dataHolder.applyDefaultData(getSubscription().getOrderContext(), true, type);
+    m_dataHolder.applyOrderInternal(getSubscription().getOrderContext(), true, type);
     showPresetsErrorMessageIfNeeded();
   }
 
@@ -1186,7 +1186,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     }
 
     @Override
-    public BroadcastReceiver createDownloadReceiver(String uri, long downloadId) {
+    public BroadcastReceiver createCompletionReceiver(String uri, long downloadId) {
       return new ExtraActionsOnFailContentBcastReceiver(uri, downloadId, BaseOrderEditFragment.this.m_downloadCallBack);
     }
 
@@ -1261,7 +1261,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
       }
       FragmentActivity activityIfSafe = fragment.getActivityIfSafe();
       if (activityIfSafe != null) {
-        Intent intent = SelectContractIntents.createSearchIntent(activityIfSafe, side, m_searchText, true);
+        Intent intent = SelectContractIntents.createEditOrderIntent(activityIfSafe, side, m_searchText, true);
         BaseOrderEditFragment.this.startActivity(intent);
       }
     }

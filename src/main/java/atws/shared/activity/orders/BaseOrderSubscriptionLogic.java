@@ -243,7 +243,7 @@ public class BaseOrderSubscriptionLogic {
         Object status = order != null && order.hasStatus() ? order.getStatus() : null;
         // A preview is skipped for an order that already has an id and either no status or a final
         // status; new orders without an id are always previewed.
-        if (order != null && !util.CommonUtils2.isBlank(order.getOrderId()) && (status == null || OrderStatusChecker.isFinalStatus(status.toString()))) {
+        if (order != null && !utils.CommonUtils2.isBlank(order.getOrderId()) && (status == null || OrderStatusChecker.isFinalStatus(status.toString()))) {
             logMessageWithFlag(String.format("OrderSubscriptionLogic ignored to request Order preview since order status is '%s'", status), true);
         } else {
             previewTask.startAction();
@@ -301,7 +301,7 @@ public class BaseOrderSubscriptionLogic {
         this.secondaryRequest = host.new ProgressState(host.canCancelRequests(), new Runnable() {
             @Override
             public void run() {
-                clearStateAndNotify(secondaryRequest);
+                host.clearStateAndNotify(secondaryRequest);
                 host.postCheckStates();
             }
         });
@@ -717,7 +717,7 @@ public class BaseOrderSubscriptionLogic {
             // The dialog cannot be cancelled, so OK is the only way out, and it closes the whole
             // activity.
             getViewActivity().getActivity().finish();
-            clearStateAndNotify(this);
+            host.clearStateAndNotify(this);
         }
     }
 

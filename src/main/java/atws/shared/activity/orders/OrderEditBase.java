@@ -19,11 +19,14 @@ import feedback.state.FeedbackFlags;
 
 import java.util.Collection;
 
+import org.json.JSONObject;
+
 import messages.InvalidDataException;
 
 import orders.Order;
 import orders.OrderRequest2;
 import orders.OrderRulesResponse;
+import orders.OrderRulesType;
 import orders.OrderStatusListener;
 import orders.OrderTypes;
 
@@ -35,6 +38,10 @@ public abstract class OrderEditBase<T extends Activity> extends OrderSubscriptio
 
     public OrderEntrySubscription orderHandler;
     public Runnable pendingAction;
+    /**
+     * Set while an EU cost report waits for the storage permission.
+     */
+    public boolean euCostReportRequested;
 
     public final AccountSelectionAdapter accountListener = new AccountSelectionAdapter() {
 
@@ -201,6 +208,20 @@ public abstract class OrderEditBase<T extends Activity> extends OrderSubscriptio
 
     public OrderRulesResponse getOrderRules() {
         return orderHandler != null ? orderHandler.getCurrentRules() : null;
+    }
+
+    public void requestSecondaryRules(OrderRulesType type, JSONObject presets) {
+        if (orderHandler != null) {
+            orderHandler.requestSecondaryRules(type, presets);
+        }
+    }
+
+    public boolean euCostReportRequested() {
+        return euCostReportRequested;
+    }
+
+    public void setEuCostReportRequested(boolean requested) {
+        euCostReportRequested = requested;
     }
 
     public void setQuoteInfo(RecordRouter tickerState) {

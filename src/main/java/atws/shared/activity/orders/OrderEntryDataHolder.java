@@ -1,5 +1,6 @@
 package atws.shared.activity.orders;
 
+import account.AccountNotice;
 import account.AllocationAccount;
 import account.AccountData;
 import account.AllocationDetailsHolder;
@@ -1696,7 +1697,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                     BaseOrderEntryDataHolder.ControlType type = getControlType();
                     BaseOrderEntryDataHolder.ControlType estimatedType = BaseOrderEntryDataHolder.ControlType.ESTIMATED;
                     if (type == estimatedType) {
-                        quantityControl.switchQuantityMode(isCashQuantity(), estimatedQuantityControl.getValue());
+                        quantityControl.applyQuantity(isCashQuantity(), estimatedQuantityControl.getValue());
                         setControlType(BaseOrderEntryDataHolder.ControlType.QUANTITY);
                     } else if (getControlType() == BaseOrderEntryDataHolder.ControlType.QUANTITY) {
                         estimatedQuantityControl.setValue(quantity);
@@ -1706,11 +1707,11 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                         quantityControl.onEstimateChanged(estimatedQuantityControl.getValue());
                     }
                 } else {
-                    quantityControl.switchQuantityMode(isCashQuantity(), null);
+                    quantityControl.applyQuantity(isCashQuantity(), null);
                 }
             }
         } else {
-            quantityControl.switchQuantityMode(isCashQuantity(), null);
+            quantityControl.applyQuantity(isCashQuantity(), null);
         }
         updateEstimatedQuantity();
         refreshControls();
@@ -2082,7 +2083,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 if (accountDataSection == null) {
                     accountDataSection = new AccountDataSection(view);
                 }
-                accountDataSection.setAccount(getAccount());
+                accountDataSection.bindBaseCurrency(getAccount());
             } else {
                 view.setVisibility(View.GONE);
                 if (accountDataSection != null) {
@@ -2120,7 +2121,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         manualTimeControl.setAccount(account);
         AccountDataSection section = accountDataSection;
         if (section != null) {
-            section.setAccount(account);
+            section.bindBaseCurrency(account);
         }
         host.onAccountSelected(account);
         refreshQuantityLater();
@@ -2156,7 +2157,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
             // Entering a nonzero limit price while in algo-market mode switches to algo-limit,
             // except when modifying an existing algo market order.
-            if (limitPriceControl.isAlgoMarketActive() && !CommonUtils2.isNullOrZero(limitPrice) && !isAlgoMarketModification()) {
+            if (limitPriceControl.isAlgoMarketOrder() && !CommonUtils2.isNullOrZero(limitPrice) && !isAlgoMarketModification()) {
                 setDropDownMode(BaseOrderEntryDataHolder.OrderTypeDropDownMode.IbAlgoModeLimit);
             }
             syncQuantities(true);
@@ -3697,7 +3698,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         }
         List<DecisionMakerManager.DecisionMaker> decisionMakers = DecisionMakerManager.INSTANCE.getDecisionMakers();
         // Appends the "none" option to the list returned by the manager.
-        decisionMakers.add(DecisionMakerParamControl.NONE_OPTION);
+        decisionMakers.add(DecisionMakerParamControl.PLACEHOLDER);
         decisionMakerControl.setItems(decisionMakers);
         quantityControl.setOrderRules(response);
         CashQtyParamItem estimated = estimatedQuantityControl;
@@ -4067,6 +4068,16 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public Double getMultiplier() {
         Record record = host.getRecord();
         return record != null ? Double.valueOf(record.getMultiplier()) : null;
+    }
+
+    /**
+     * Shows the funds on hold as the note of the account data section, when that section is shown.
+     */
+    public void setFundsOnHold(String fundsOnHold, AccountNotice notice) {
+        AccountDataSection section = accountDataSection;
+        if (section != null) {
+            section.bindNote(fundsOnHold, notice);
+        }
     }
 
     public boolean isPriceLinked() {

@@ -63,7 +63,7 @@ public abstract class OrderParamBase<T> {
         this.dataSource = dataSource;
         // Only data sources that implement OrderEntryCallbacks supply a record; all others get
         // Record.EMPTY.
-        this.record = dataSource instanceof OrderEntryCallbacks ? ((OrderEntryCallbacks) dataSource).getRecord() : Record.EMPTY;
+        this.record = dataSource instanceof OrderEntryCallbacks ? ((OrderEntryCallbacks) dataSource).getRecord() : Record.EMPTY_RECORD;
         this.callback = callback;
     }
 
@@ -365,6 +365,13 @@ public abstract class OrderParamBase<T> {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    /**
+     * Simplified mode was switched on or off: the param recomputes whether it is shown.
+     */
+    public void setSimplifiedMode(boolean simplified) {
+        updateVisibility();
     }
 
     /**

@@ -174,7 +174,7 @@ public class OrderPreviewPanel {
                     }
 
                     private void showCostReport(StringBuilder builder, JSONObject costReport) {
-                        downloadMediator.startDownloadWithData(builder.toString(), OrderUtils.obfuscateJsonForLog(CommonUtils2.toStringSafe(costReport)));
+                        downloadMediator.downloadReport(builder.toString(), OrderUtils.obfuscateJsonForLog(CommonUtils2.toStringSafe(costReport)));
                     }
 
                     @Override

@@ -103,7 +103,7 @@ public class OrderUtils {
                     strValue = BaseUIUtil.wrapText(value.toString()).toString();
                 }
             } else {
-                if (priceRule.priceValue(value) != null) {
+                if (priceRule.toPriceValueOrNull(value) != null) {
                     strValue = formatValueDefault(value, priceRule);
                 }
             }
@@ -147,9 +147,9 @@ public class OrderUtils {
             PriceRule quantityRules = orderRulesResponse.quantityRule();
             // Outside suffix mode a bond shows at least the quantity rule's decimals. Other types
             // show exactly the quantity rule's decimals.
-            displayPrecision = Math.max(displayPrecision, quantityRules.decimals());
+            displayPrecision = Math.max(displayPrecision, quantityRules.getDecimals());
             // show precision not less than Qty. precision for BOND
-            decimals = SecType.isBond(secType) ? displayPrecision : quantityRules.decimals();
+            decimals = SecType.isBond(secType) ? displayPrecision : quantityRules.getDecimals();
         }
 
         precisionFormat.setMaximumFractionDigits(decimals);
@@ -652,7 +652,7 @@ public class OrderUtils {
      * zero whole part drops the rule prefix but keeps a minus sign.
      */
     public static String formatAmount(final Double price, PriceRule priceRule, String currency, boolean prependCurrencyWithSpace) {
-        final PriceValue pv = priceRule.priceValue(price);
+        final PriceValue pv = priceRule.toPriceValueOrNull(price);
 
         boolean isIntegerPrice = priceRule.isCompact() && price != null && price == 0;
         String strPrice;

@@ -24,7 +24,7 @@ public class RulesApplyTask implements Runnable {
 
         // A secondary response is dropped once the secondary request's hourglass is no longer
         // active.
-        if (OrderRulesType.secondary(successTask.handler.rulesType) && !successTask.handler.logic.secondaryRequest.isHourglassActive()) {
+        if (OrderRulesType.secondary(successTask.handler.rulesType) && !successTask.handler.logic.secondaryRequest.isDialogShowing()) {
             CommonUtils2.logWarning("Ignoring Secondary Order Rules response as user has closed hourglass state.");
             return;
         }

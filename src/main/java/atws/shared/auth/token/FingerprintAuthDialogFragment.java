@@ -234,7 +234,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == PermissionsManager.NOTIFICATION_REQUEST_CODE) {
+        if (requestCode == PermissionsManager.NOTIFICATION_DIALOG_REQUEST_CODE) {
             // if no permission given, do nothing
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 authenticate();
@@ -303,7 +303,7 @@ public class FingerprintAuthDialogFragment extends TstBaseFragment {
                     Toast.LENGTH_LONG).show();
         }
         String [] permissions = new String[] { FINGERPRINT_PERMISSION };
-        requestPermissions(permissions, PermissionsManager.NOTIFICATION_REQUEST_CODE);
+        requestPermissions(permissions, PermissionsManager.NOTIFICATION_DIALOG_REQUEST_CODE);
     }
 
     @Override

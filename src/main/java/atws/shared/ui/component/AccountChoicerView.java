@@ -181,7 +181,7 @@ public class AccountChoicerView extends AppCompatSpinner {
 
     public void onPause() {
         control().removeAccountListener(m_accountListener);
-        if (!AllocationAccount.isValid(m_chooserLogic.getSelectedAccount())) {
+        if (!AllocationAccount.isValidAccount(m_chooserLogic.getSelectedAccount())) {
             m_chooserLogic.setSelectedAccount(null);
         }
     }

@@ -23,7 +23,7 @@ public class NewsActivity extends RestWebAppActivity<BaseNewsFragment> {
     }
 
     @Override public void onCreateGuarded(Bundle savedInstanceState) {
-        WebRequestParams requestParams = WebHtmlUtil.extractRequestParams(getIntent().getExtras());
+        WebRequestParams requestParams = WebHtmlUtil.getWebAppUrlData(getIntent().getExtras());
         // Fullscreen must be requested before super.onCreateGuarded builds the window.
         if (requestParams != null && FullscreenPolicy.matches(FullscreenPolicy.FULLSCREEN, requestParams.getDisplayRules())) {
             setFeatureFullscreen();
