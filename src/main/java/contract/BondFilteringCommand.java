@@ -32,7 +32,7 @@ import static utils.CommonUtils2.isEmptyCollection;
 /**
  Processes the bond filters response.
  */
-public class BondFilteringCommand implements MessageListener {
+public class BondFilteringCommand implements commands.Command {
 
     public final BondFilterCallback callback;
 

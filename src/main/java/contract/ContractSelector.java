@@ -138,7 +138,7 @@ public abstract class ContractSelector {
 		};
 
 		// The returned id lets the caller cancel the pending search.
-		String cancelId = Control.getInstance().searchContractDetails(text,
+		String cancelId = Control.getInstance().searchContracts(text,
 				searchBy,
 				orderType,
 				listener,
@@ -274,6 +274,10 @@ public abstract class ContractSelector {
 
 	public SecType getSecurityType() {
 		return m_securityType;
+	}
+
+	public String getSecTypeText() {
+		return m_securityType != null ? m_securityType.getCode() : null;
 	}
 
 	public SelectorParams getParams() {

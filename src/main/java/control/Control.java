@@ -9,8 +9,8 @@ import account.AccountChangeMessage;
 import account.AccountData;
 import account.AccountDataListener;
 import account.AccountSelectionListener;
-import account.AccountQueryCallback;
-import account.AccountQueryCommand;
+import account.AccountErrorListener;
+import account.AccountEventForwarder;
 import account.AccountQueryMessage;
 import account.AccountUpdateListener;
 import account.AllocationDataHolder;
@@ -20,12 +20,12 @@ import alert.AlertsStorage;
 
 import analytics.AnalyticsCache;
 import app.chart.model.CapabilityRegistry;
-import analytics.EstimatedPriceCallback;
-import analytics.EstimatedPriceCommand;
-import analytics.EstimatedPriceMessage;
-import analytics.PriceProbabilityCallback;
-import analytics.PriceProbabilityCommand;
-import analytics.PriceProbabilityMessage;
+import app.chart.model.EstimatedPriceListener;
+import app.chart.model.EstimatedPriceHandler;
+import app.chart.model.EstimatedPriceRequest;
+import app.chart.model.ProbabilityListener;
+import app.chart.model.ProbabilityHandler;
+import app.chart.model.PriceProbabilityRequest;
 
 import appinit.AppInitState;
 
@@ -49,13 +49,13 @@ import bulletins.BulletinsCallback;
 import bulletins.BulletinsCommand;
 import bulletins.BulletinsMessage;
 
-import fenlemex.CloudCommand;
+import fenlemex.ScannerStorageHandler;
 import fenlemex.WatchlistStorageMessage;
 
 import app.clarification.ClarificationCache;
 import app.clarification.ClarificationCallback;
-import clarification.ClarificationCommand;
-import clarification.ClarificationMessage;
+import app.clarification.ClarificationCallbackBridge;
+import app.clarification.ClarificationRequest;
 
 import clientconfig.ClientSettings;
 
@@ -65,10 +65,10 @@ import com.connection.auth2.ClientCapability;
 import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
-import com.connection.auth2.SessionToken;
+import com.connection.auth2.XYZSessionToken;
 import com.connection.auth2.SessionTokenHashes;
-import com.connection.auth2.SessionTokens;
-import com.connection.auth2.TokenStorage;
+import com.connection.auth2.AuthTokenUtilities;
+import com.connection.auth2.AlertController;
 import com.connection.auth2.XYZSessionTokenType;
 import com.connection.connect.BaseConnectLogic;
 import com.connection.connect.Connection;
@@ -81,51 +81,46 @@ import com.connection.connect.PreLoginMessage;
 
 import commands.Command;
 
-import contract.BondFilterCommand;
+import contract.BondFilteringCommand;
 import contract.ContractMessage;
 
 import contracts.BondFilterMessage;
 import app.contract3.ComboContract;
-import contracts.ContractChainCallback;
-import contracts.ContractChainCommand;
-import contracts.ContractChainMessage;
-import contracts.ContractDetails;
-import contracts.DetailsCallback;
+import app.contract3.ChainListener;
+import app.contract3.PromptResponseHandler;
+import app.contract3.ContractSearchRequest;
+import app.contract3.ContractDetails;
+import app.contract3.RecordListener;
 import contracts.DetailsCommand;
 import contracts.DetailsMessage;
-import contracts.DetailsRequest;
 import contracts.HaltListener;
-import contracts.ProbabilityCommand;
 import contracts.ProbabilityMessage;
-import contracts.RulesCallback;
-import contracts.RulesCommand;
+import orders.OrderRulesListener;
+import orders.OrderRulesResponseHandler;
 import contracts.RulesMessage;
-import contracts.SearchCallback;
-import contracts.SearchCommand;
 import app.contract3.SecType;
 import contracts.SecTypesCommand;
-import contracts.SecTypesMessage;
+import app.contract3.SecTypeRequest;
 
 import crypto.BelreLiaOrigin;
 
-import feature.fyi.lib.model.Disclaimer;
-import disclaimers.DisclaimerCallback;
+import app.custom.CustomString;
+import app.custom.DisclaimerListListener;
 import app.custom.DisclaimerCommand;
-import disclaimers.DisclaimerHolder;
-import disclaimers.DisclaimerListener;
-import disclaimers.DisclaimerMessage;
+import app.custom.PendingAccountsDisclaimersHolder;
+import app.custom.DisclaimersListener;
+import app.custom.CustomStringCommandHandler;
 
 import app.connection.logic.AppConnection;
 import app.connection.logic.FixDispatcher;
 import com.connection.connect.MessageDispatcher;
 import app.connection.logic.PingThread;
 import dispatch.ServiceListener;
-import dispatch.WebAppCommand;
 import dispatch.WebAppMessage;
 
 import dividends.DividendsCallback;
-import dividends.DividendsCommand;
-import dividends.DividendsMessage;
+import fix.dividend.AdjustmentHandler;
+import fix.dividend.ContractAdjustmentMessage;
 
 import events.EventsCallback;
 import events.EventsCommand;
@@ -136,8 +131,7 @@ import features.SecureFeatures;
 import app.columnids.MarketDataCallback;
 import app.columnids.MarketDataCommand;
 import app.columnids.MarketDataRequest;
-import feed.MarketDataMessage;
-import feed.RolloverProcessor;
+import app.quotes.RolloverProcessor;
 import app.contract3.SecurityType;
 import feed.SourceInfo;
 
@@ -170,35 +164,32 @@ import login.ReadWriteMessage;
 import login.ReadWriteRequest;
 import login.RwSwitchHandler;
 
-import loginparams.LoginOptions;
+import app.requests.ClientFlags;
 
-import lookup.LookupCallback;
-import lookup.LookupCommand;
 import lookup.LookupMessage;
 
 import messages.AccountChangeReply;
-import messages.FixRequest;
+import app.message.FixMessage;
 
 import mktdata.MarketRequest;
 
 import notify.LoggingMessage;
 
-import options.ChainSnapshotCallback;
+import app.options.SnapshotListener;
 import options.ComboIdentifier;
-import options.ChainSnapshotCommand;
-import options.ExpirationsCallback;
-import options.ExpirationsCommand;
-import options.OptionsRequest;
-import options.PerformanceCallback;
-import options.PerformanceCommand;
-import options.QuoteCallback;
-import options.QuoteCommand;
-import options.StrikesCallback;
-import options.StrikesCommand;
+import app.options.SnapshotResponseHandler;
+import app.options.ExpirationListener;
+import app.options.ExpirationsResponseHandler;
+import app.options.PerformanceListener;
+import app.options.PerformanceResponseHandler;
+import app.options.QuoteData;
+import app.options.StrikeListener;
+import app.options.ContractsResponseHandler;
 
-import orders.BotActionResult;
+import orders.OrderType;
 import orders.CancelMessage;
-import orders.ContractSelection;
+import orders.OrderErrorResponse;
+import orders.TimeInForce;
 import orders.OrderActionCallback;
 import orders.OrderActionCommand;
 import orders.OrderActionMessage;
@@ -206,12 +197,10 @@ import orders.OrderDefaultsCallback;
 import orders.OrderDefaultsCommand;
 import orders.OrderDefaultsMessage;
 import orders.OrderDefaultsRequest;
-import orders.OrderInfoCallback;
-import orders.OrderInfoCommand;
+import orders.OrderQueryListener;
+import orders.OrdersCallback;
 import orders.OrderInfoMessage;
 import orders.OrderMessage;
-import orders.OrderReplyCallback;
-import orders.OrderReplyCommand;
 import orders.OrderRequest2;
 import app.options.OptionRequest;
 import app.options.QuoteListener;
@@ -226,8 +215,8 @@ import orders.OrderStatusSubscriber;
 import orders.OrderStatusCommand;
 import orders.OrderStatusMessage;
 import orders.OrderStatusSubscription;
-import orders.PositionsCallback;
-import orders.PositionsCommand;
+import orders.OrderCallbackSink;
+import orders.PositionCallbackAdapter;
 import orders.PositionsMessage;
 import orders.ProductDefaultsRequest;
 import orders.RoutingCallback;
@@ -239,8 +228,8 @@ import org.json.JSONObject;
 
 import pdf.strategy.PdfRequestManager;
 
-import portfolio.PortfolioCallback;
-import portfolio.PortfolioCommand;
+import portfolio.PortfolioListener;
+import portfolio.RecentQuotesCounters;
 import portfolio.PortfolioMessage;
 
 import app.ids.StringIds;
@@ -253,43 +242,41 @@ import scanner.FilterCommand;
 import scanner.FilterMessage;
 import scanner.ScannerCallback;
 import scanner.ScannerCommand;
-import scanner.ScannerNotification;
-import scanner.ScannerParams;
+import app.store.RowGroupMessage;
+import app.store.ScannerDetails;
 import scanner.ScannerResultCallback;
-import scanner.ScannerResults;
+import app.store.RowGroup;
 import scanner.ScannerSubscriptionCallback;
 
 import security.KeyGenerator;
 
 import sign.SignCallback;
-import signing.SignCommand;
+import sign.SignCallbackAdapter;
 import sign.SignMessage;
 
 import app.style.StyleController;
 import app.settings2.SettingsSearcher;
 
-import trades.FilteredTradesCallback;
-import trades.FilteredTradesCommand;
+import trade.TradeBatchListener;
+import trade.TradeBatchListenerAdapter;
 import trades.FilteredTradesMessage;
-import trades.TradesCallback;
-import trades.TradesCommand;
 import trades.TradesMessage;
 
 import uportfolio.PortfolioStore;
 import uportfolio.UPortfolio;
 import uportfolio.UPortfolioType;
 
-import utils.BaseDeviceInfo;
+import utils.AppConfig;
 import utils.ListenerList;
 import utils.QueuedTask;
 import utils.SecureDeviceState;
-import utils.SignRequestData;
+import utils.VectorList;
 import utils.StatefulItemsQueue;
 import utils.StringList;
 import utils.StringUtils;
-import utils.TaskRunner;
+import utils.SerialTaskRunner;
 
-import melneno.WebDrivenCallback;
+import melneno.WebDrivenListener;
 import melneno.WebDrivenCommand;
 import melneno.WebDrivenMessage;
 
@@ -316,7 +303,7 @@ public class Control {
 
 	public SettingsBuilder settingsBuilder;
 	public boolean blocked;
-	public ScannerResults rowGroup;
+	public RowGroup rowGroup;
 	public CloudStorage cloudStorage;
 	public Runnable changeDeviceTask;
 	public MarketDataCommand marketDataCommand;
@@ -350,7 +337,7 @@ public class Control {
 	public boolean reconnecting;
 	public boolean dispatcherReady;
 	public boolean switchToRw;
-	public DisclaimerHolder disclaimersHolder;
+	public PendingAccountsDisclaimersHolder disclaimersHolder;
 	public volatile AppConnection connection;
 	public boolean logoutPending;
 	public ConnectionListener connectionListener;
@@ -377,7 +364,7 @@ public class Control {
 	public AllocationAccount account;
 	public String redirectTarget;
 	public AllocationAccount secondaryAccountObject;
-	public TaskRunner taskRunner;
+	public SerialTaskRunner taskRunner;
 	public AllocationAccount fallbackAccount;
 	public boolean disconnecting;
 	public String userName;
@@ -769,7 +756,7 @@ public class Control {
 		control.notifyAccountSelected();
 	}
 
-	public static TaskRunner accessGetTaskRunner( Control control ) {
+	public static SerialTaskRunner accessGetTaskRunner( Control control ) {
 		return control.taskRunner;
 	}
 
@@ -816,7 +803,7 @@ public class Control {
 		return user;
 	}
 
-	public static ScannerResults accessGetRowGroup( Control control ) {
+	public static RowGroup accessGetRowGroup( Control control ) {
 		return control.getRowGroup();
 	}
 
@@ -1037,13 +1024,13 @@ public class Control {
 	public void sendAuthResponse( MobileAuthParams params ) {
 		Command handler = getLoginRequestHandler();
 		if( handler != null ) {
-			sendMessage( params.getMessageType() == MobileAuthParams.XYZAuthMessageType.PLAIN_BYTES ? LoginMessage.plainBytes( params.getBytes() )
+			sendMessage( params.getMessageType() == MobileAuthParams.XYZAuthMessageType.PLAIN_BYTES ? LoginMessage.plainBytes( params.getMessageBytes() )
 					: LoginMessage.authResponse( clientId, params ), handler );
 		}
 	}
 
-	public String requestOrderInfo( String orderId, AllocationAccount selectedAccount, OrderInfoCallback callback ) {
-		return sendMessage( OrderInfoMessage.create( orderId, selectedAccount ), new OrderInfoCommand( callback ) );
+	public String requestOrderInfo( String orderId, AllocationAccount selectedAccount, OrderQueryListener callback ) {
+		return sendMessage( OrderInfoMessage.create( orderId, selectedAccount ), new OrdersCallback( callback ) );
 	}
 
 	public SettingsBuilder getSettingsBuilder() {
@@ -1081,8 +1068,8 @@ public class Control {
 		}
 	}
 
-	public void requestPriceProbability( PriceProbabilityCallback callback, String requestId, long timeoutMs, List<String> args ) {
-		sendMessage( PriceProbabilityMessage.create( requestId, timeoutMs, args ), new PriceProbabilityCommand( callback ) );
+	public void requestPriceProbability( ProbabilityListener callback, String requestId, long timeoutMs, List<String> args ) {
+		sendMessage( PriceProbabilityRequest.create( requestId, timeoutMs, args ), new ProbabilityHandler( callback ) );
 	}
 
 	public boolean isAllocationDisplayed() {
@@ -1157,8 +1144,8 @@ public class Control {
 		sendMessage( LoginMessage.authData( clientId, type, data, signature, version ), null );
 	}
 
-	public String requestPortfolio( PortfolioCallback callback, boolean full ) {
-		return sendMessage( PortfolioMessage.create( callback != null, full ), new PortfolioCommand( callback ) );
+	public String requestPortfolio( PortfolioListener callback, boolean full ) {
+		return sendMessage( PortfolioMessage.create( callback != null, full ), new RecentQuotesCounters( callback ) );
 	}
 
 	public boolean isConnecting() {
@@ -1177,7 +1164,7 @@ public class Control {
 		long mask = 0L;
 		try {
 			if( !switchToRw ) {
-				SessionToken sessionToken = TokenStorage.currentSessionToken();
+				XYZSessionToken sessionToken = AlertController.getCurrentToken();
 				XYZSessionTokenType type = authController.getSessionTokenType();
 				// A TST PIN preferred type with secure reconnect starts the mask at 32. It hashes
 				// the stored TST token if the credentials have one, otherwise the session token
@@ -1187,7 +1174,7 @@ public class Control {
 					if( credentials.hasTstToken() ) {
 						hashes.addToken( type, credentials.getTokenList().getTstToken().getData() );
 					} else {
-						hashes.addSessionToken( SessionTokens.forType( sessionToken, type ) );
+						hashes.addSessionToken( AuthTokenUtilities.convertToken( sessionToken, type ) );
 					}
 				}
 				message = message + " tstTokeType=" + type;
@@ -1225,7 +1212,7 @@ public class Control {
 							LoadedTokenData permToken = credentials.getTokenList().getPermToken();
 							hashes.addToken( permToken.getType(), permToken.getData() );
 						} else {
-							hashes.addSessionToken( SessionTokens.forType( sessionToken, permType ) );
+							hashes.addSessionToken( AuthTokenUtilities.convertToken( sessionToken, permType ) );
 						}
 					}
 					boolean hasTstToken;
@@ -1239,7 +1226,7 @@ public class Control {
 						} else if( authController.isTstTokenAvailable() && BaseUtils.isPresent( tstTokens ) ) {
 							XYZSessionTokenType tstType = XYZSessionTokenType.TST_TOKEN;
 							mask |= tstType.loginCustomMaskId();
-							hashes.addSessionToken( SessionTokens.forType( sessionToken, tstType ) );
+							hashes.addSessionToken( AuthTokenUtilities.convertToken( sessionToken, tstType ) );
 							hasTstToken = true;
 						}
 					} else {
@@ -1263,7 +1250,7 @@ public class Control {
 		this.disconnecting = disconnecting;
 	}
 
-	public String sendOrderChange( String orderXml, char orderAction, JSONObject mandatoryCapabilities, OrderReplyCallback onOrderReply ) {
+	public String sendOrderChange( String orderXml, char orderAction, JSONObject mandatoryCapabilities, OrderCallback onOrderReply ) {
 		return sendOrderWithDetails( orderXml, orderAction, mandatoryCapabilities, onOrderReply, null, null );
 	}
 
@@ -1283,10 +1270,10 @@ public class Control {
 		return disconnecting;
 	}
 
-	public String sendOrderWithDetails( String orderXml, char orderAction, JSONObject mandatoryCapabilities, OrderReplyCallback replyProcessor,
+	public String sendOrderWithDetails( String orderXml, char orderAction, JSONObject mandatoryCapabilities, OrderCallback replyProcessor,
 			SourceInfo sourceInfo, Boolean primaryViaGateway ) {
 		return sendMessage( OrderMessage.create( orderXml, orderAction, mandatoryCapabilities, sourceInfo, primaryViaGateway ),
-				new OrderReplyCommand( replyProcessor ) );
+				new OrderRequestAdapter( replyProcessor ) );
 	}
 
 	public void setBlocked( boolean blocked ) {
@@ -1308,7 +1295,7 @@ public class Control {
 
 				@Override
 				public void onResponse( MarketDataRequest response ) {
-					getRowGroup().onMarketData( response );
+					getRowGroup().applyUpdates( response );
 				}
 
 				@Override
@@ -1332,7 +1319,7 @@ public class Control {
 		}
 	}
 
-	public String requestScannerData( ScannerParams params, ScannerResultCallback callback ) {
+	public String requestScannerData( ScannerDetails params, ScannerResultCallback callback ) {
 		// Returns null without sending when no dispatcher exists. Each result updates the shared
 		// row group before the callback runs.
 		if( getDispatcher() == null ) {
@@ -1345,12 +1332,12 @@ public class Control {
 			}
 
 			@Override
-			public void onData( ScannerNotification notification ) {
-				getRowGroup().update( notification );
-				callback.onResult( ScannerResults.rowsOf( notification ) );
+			public void onData( RowGroupMessage notification ) {
+				getRowGroup().load( notification );
+				callback.onResult( RowGroup.extractContracts( notification ) );
 			}
 		} );
-		return sendMessage( ScannerRequest.create( params ), scannerListener );
+		return sendMessage( ContractRequest.forContract( params ), scannerListener );
 	}
 
 	/**
@@ -1381,10 +1368,10 @@ public class Control {
 		return blocked;
 	}
 
-	public final ScannerResults getRowGroup() {
-		ScannerResults results = rowGroup;
+	public final RowGroup getRowGroup() {
+		RowGroup results = rowGroup;
 		if( results == null ) {
-			results = new ScannerResults();
+			results = new RowGroup();
 			rowGroup = results;
 		}
 		return results;
@@ -1394,13 +1381,13 @@ public class Control {
 		return portfolioStore;
 	}
 
-	public void subscribeScanner( ScannerParams params, ScannerSubscriptionCallback callback ) {
+	public void subscribeScanner( ScannerDetails params, ScannerSubscriptionCallback callback ) {
 		FixDispatcher dispatcher = getDispatcher();
 		if( dispatcher == null ) {
 			return;
 		}
 		ScannerCommand scannerListener = createScannerListener( callback );
-		ScannerRequest command = ScannerRequest.create( params );
+		ContractRequest command = ContractRequest.forContract( params );
 		dispatcher.setScannerDataProcessor( getScannerMarketDataCommand() );
 		sendMessage( command, scannerListener );
 	}
@@ -1434,7 +1421,7 @@ public class Control {
 			return;
 		}
 		ScannerCommand scannerListener = createScannerListener( callback );
-		ScannerRequest command = ScannerRequest.byName( scannerName );
+		ContractRequest command = ContractRequest.forSymbol( scannerName );
 		dispatcher.setScannerDataProcessor( getScannerMarketDataCommand() );
 		sendMessage( command, scannerListener );
 	}
@@ -1585,7 +1572,7 @@ public class Control {
 		}
 		// A required but absent soft token under secure reconnect requests the soft token alone,
 		// ignoring every other flag.
-		if( secureReconnect && params.isSoftTokenRequired() && !params.isSoftTokenPresent() ) {
+		if( secureReconnect && params.isSoftTokenRequired() && !params.hasSoftToken() ) {
 			return XYZSessionTokenType.SOFT_TOKEN.xyzMaskId();
 		}
 		// This reads as (reconnecting without forced auth) or (xyz auth disabled), and either one
@@ -1602,8 +1589,8 @@ public class Control {
 		return SecureFeatures.isEnabled() ? result | XYZSessionTokenType.SOFT_TOKEN.xyzMaskId() : result;
 	}
 
-	public void requestSign( SignRequestData data, SignCallback callback ) {
-		sendMessage( SignMessage.create( data ), new SignCommand( callback ) );
+	public void requestSign( VectorList data, SignCallback callback ) {
+		sendMessage( SignMessage.create( data ), new SignCallbackAdapter( callback ) );
 	}
 
 	public AllocationAccount getSecondaryAccountObject() {
@@ -1619,8 +1606,8 @@ public class Control {
 		perAccountSettings.put( accountName, settings );
 	}
 
-	public void requestOptionChain( String conid, SecType secType, String exchange, ContractChainCallback callback ) {
-		sendMessage( ContractChainMessage.create( conid, secType, exchange ), new ContractChainCommand( callback ) );
+	public void requestOptionChain( String conid, SecType secType, String exchange, ChainListener callback ) {
+		sendMessage( ContractSearchRequest.buildSearchRequest( conid, secType, exchange ), new PromptResponseHandler( callback ) );
 	}
 
 	public void setSecondaryAccountObject( AllocationAccount secondaryAccountObject ) {
@@ -1676,7 +1663,7 @@ public class Control {
 	}
 
 	public String requestSecTypes( SecTypesCommand.Callback callback ) {
-		return sendMessage( SecTypesMessage.create(), new SecTypesCommand( callback ) );
+		return sendMessage( SecTypeRequest.buildSecTypeRequest(), new SecTypesCommand( callback ) );
 	}
 
 	public void requestProductDefaults( ProductDefaultsRequest request, OrderDefaultsCallback callback ) {
@@ -1693,9 +1680,9 @@ public class Control {
 		return reconnecting;
 	}
 
-	public String searchContracts( String pattern, ContractMessage.SearchBy searchBy, String secType, SearchCallback callback,
+	public String searchContracts( String pattern, ContractMessage.SearchBy searchBy, String secType, ChainListener callback,
 			ContractMessage.SearchType searchType, String exchange, String filter ) {
-		SearchCommand command = new SearchCommand( callback );
+		PromptResponseHandler command = new PromptResponseHandler( callback );
 		return sendMessage( ContractMessage.create( pattern, false, searchBy, secType, searchType, exchange, filter ), command );
 	}
 
@@ -1718,8 +1705,8 @@ public class Control {
 		return marketDataManager;
 	}
 
-	public void requestTrades( String exchange, String accountId, SourceInfo sourceInfo, TradesCallback callback ) {
-		TradesCommand command = new TradesCommand( callback );
+	public void requestTrades( String exchange, String accountId, SourceInfo sourceInfo, TradeBatchListener callback ) {
+		TradeBatchListenerAdapter command = new TradeBatchListenerAdapter( callback );
 		sendMessage( TradesMessage.create( exchange, accountId, sourceInfo ), command );
 	}
 
@@ -1782,13 +1769,13 @@ public class Control {
 	}
 
 	public String requestTradesForFilter( String exchange, SecurityType secType, int days, String symbol, String side,
-			long startTime, FilteredTradesCallback callback ) {
-		FilteredTradesCommand command = new FilteredTradesCommand( callback );
+			long startTime, TradeBatchListener callback ) {
+		TradeBatchListenerAdapter command = new TradeBatchListenerAdapter( callback );
 		return sendMessage( FilteredTradesMessage.create( exchange, secType, days, symbol, side, startTime ), command );
 	}
 
-	public void requestPositions( AllocationAccount selectedAccount, Record record, PositionsCallback callback ) {
-		sendMessage( PositionsMessage.create( selectedAccount, record, true ), new PositionsCommand( callback ) );
+	public void requestPositions( AllocationAccount selectedAccount, Record record, OrderCallbackSink callback ) {
+		sendMessage( PositionsMessage.create( selectedAccount, record, true ), new PositionCallbackAdapter( callback ) );
 	}
 
 	public void enqueueConnectTask( ConnectionParams params ) {
@@ -1866,8 +1853,8 @@ public class Control {
 		return waitingForLogin;
 	}
 
-	public String requestAccountQuery( AllocationAccount selectedAccount, String query, AccountQueryCallback callback ) {
-		return sendMessage( AccountQueryMessage.create( selectedAccount.getAccountNumber(), query ), new AccountQueryCommand( callback ) );
+	public String requestAccountQuery( AllocationAccount selectedAccount, String query, AccountErrorListener callback ) {
+		return sendMessage( AccountQueryMessage.create( selectedAccount.getAccountNumber(), query ), new AccountEventForwarder( callback ) );
 	}
 
 	public void resetSettingsBuilder() {
@@ -1953,7 +1940,7 @@ public class Control {
 	 * independently.
 	 */
 	public final long buildTokenMask( LoginCredentials credentials ) {
-		SessionToken sessionToken = TokenStorage.currentSessionToken();
+		XYZSessionToken sessionToken = AlertController.getCurrentToken();
 		long mask = 0L;
 		if( sessionToken != null && !sessionToken.getType().isPermanentOrTstToken() ) {
 			mask = XYZSessionTokenType.SOFT_TOKEN.xyzMaskId();
@@ -1967,7 +1954,7 @@ public class Control {
 	}
 
 	public final void sendMarketDataRequest( AllocationAccount selectedAccount, List<MarketRequest> requests ) {
-		sendMessage( MarketDataMessage.create( selectedAccount.getAccountNumber(), requests ), getMarketDataCommand() );
+		sendMessage( MarketDataRequest.create( selectedAccount.getAccountNumber(), requests ), getMarketDataCommand() );
 	}
 
 	public void setRwSwitchHandler( RwSwitchHandler handler ) {
@@ -2044,7 +2031,7 @@ public class Control {
 				connected = false;
 				loggedIn = false;
 				if( wasConnected ) {
-					BaseDeviceInfo.instance().onDisconnect();
+					AppConfig.getInstance().refreshSignal();
 				}
 				// The dispatcher stays marked ready only while the auth controller reports an
 				// active session. This flag survives the cleanup that follows.
@@ -2225,7 +2212,7 @@ public class Control {
 	}
 
 	public void requestAccountPositions( AllocationAccount selectedAccount ) {
-		sendMessage( PositionsMessage.create( selectedAccount, null, false ), new PositionsCommand( null ) );
+		sendMessage( PositionsMessage.create( selectedAccount, null, false ), new PositionCallbackAdapter( null ) );
 	}
 
 	public OrderStatusSubscription createOrderStatusSubscription( Long orderId ) {
@@ -2295,7 +2282,7 @@ public class Control {
 			List<Record> records = new ArrayList<>( 1 );
 			records.add( record );
 			List<MarketRequest> requests = manager.buildRequests( records, new ComboContract( conidEx ) );
-			sendMessage( MarketDataMessage.createPartial( current.getAccountNumber(), requests, true ), getMarketDataCommand() );
+			sendMessage( MarketDataRequest.build( current.getAccountNumber(), requests, true ), getMarketDataCommand() );
 		}
 	}
 
@@ -2355,7 +2342,7 @@ public class Control {
 		AllocationAccount current = account;
 		FixDispatcher dispatcher = getDispatcher();
 		if( rowGroup != null && current != null && dispatcher != null ) {
-			ScannerRequest command = ScannerRequest.unsubscribe();
+			ContractRequest command = ContractRequest.createEmpty();
 			dispatcher.setScannerDataProcessor( null );
 			sendMessage( command, getScannerMarketDataCommand() );
 			rowGroup = null;
@@ -2370,10 +2357,10 @@ public class Control {
 			}
 
 			@Override
-			public void onData( ScannerNotification notification ) {
-				ScannerResults results = getRowGroup();
-				results.update( notification );
-				callback.onUpdate( results.getRows(), results.getColumns(), results.getTitle() );
+			public void onData( RowGroupMessage notification ) {
+				RowGroup results = getRowGroup();
+				results.load( notification );
+				callback.onUpdate( results.getItems(), results.getSubtitle(), results.getTitle() );
 			}
 		} );
 	}
@@ -2386,8 +2373,8 @@ public class Control {
 		return sendMessage( new RoutingMessage( conidEx, exchanges, isBuy, directRouting ), new RoutingCommand( callback ) );
 	}
 
-	public void requestWebApp( WebDrivenCallback callback ) {
-		sendMessage( WebAppMessage.create(), callback != null ? new WebAppCommand( callback ) : null );
+	public void requestWebApp( WebDrivenListener callback ) {
+		sendMessage( WebAppMessage.create(), callback != null ? new WebDrivenCommand( callback, null, null ) : null );
 	}
 
 	/**
@@ -2404,12 +2391,12 @@ public class Control {
 		disconnectWith( reason, switchToRw, false );
 	}
 
-	public void requestBondFilter( String conid, BondFilterCommand.Callback callback ) {
-		sendMessage( BondFilterMessage.create( conid ), new BondFilterCommand( callback ) );
+	public void requestBondFilter( String conid, BondFilteringCommand.BondFilterCallback callback ) {
+		sendMessage( BondFilterMessage.create( conid ), new BondFilteringCommand( callback ) );
 	}
 
-	public String sendFixMessage( FixRequest request, CloudCommand.Callback respProcessor ) {
-		return sendMessage( request, new CloudCommand.Plain( respProcessor ) );
+	public String sendFixMessage( FixMessage request, ScannerStorageHandler.ScannerStorageCallback respProcessor ) {
+		return sendMessage( request, new ScannerStorageHandler( respProcessor ) );
 	}
 
 	public void completeSnapshot( String conidEx, SnapshotCallback callback ) {
@@ -2452,8 +2439,8 @@ public class Control {
 		sendMessage( message, new OrderActionCommand( callback ) );
 	}
 
-	public String sendWatchlistMessage( WatchlistStorageMessage request, CloudCommand.Callback respProcessor ) {
-		return sendMessage( request, new CloudCommand( respProcessor ) );
+	public String sendWatchlistMessage( WatchlistStorageMessage request, ScannerStorageHandler.ScannerStorageCallback respProcessor ) {
+		return sendMessage( request, new ScannerStorageHandler( respProcessor ) );
 	}
 
 	public void setSecondaryLoginPending( boolean secondaryLoginPending ) {
@@ -2523,8 +2510,8 @@ public class Control {
 	 * changed apart from forceLoginRequested, when there is no connection or dispatcher.
 	 */
 	public void login( LoginCredentials credentials, long clientId, boolean forceAuth, boolean forceLogin, String context,
-			boolean newSession, boolean restoreSession, TaskRunner runner, SecurityType secType, boolean switchToRw,
-			Integer sessionId, LoginOptions loginOptions, boolean silent ) {
+			boolean newSession, boolean restoreSession, SerialTaskRunner runner, SecurityType secType, boolean switchToRw,
+			Integer sessionId, ClientFlags loginOptions, boolean silent ) {
 		// This flag only ever latches true here. A later login with forceLogin false does not
 		// clear it.
 		forceLoginRequested = forceLoginRequested || forceLogin;
@@ -2586,14 +2573,14 @@ public class Control {
 					}
 				};
 				if( taskRunner != null ) {
-					taskRunner.execute( runnable );
+					taskRunner.post( runnable );
 				} else {
 					runnable.run();
 				}
 			}
 		} ) );
 		LoginCommand loginCommand = new LoginCommand( loginCallback );
-		String deviceTag = BaseDeviceInfo.instance().getDeviceTag();
+		String deviceTag = AppConfig.getInstance().deviceInfo;
 		// Masks and the login message use the substituted credentials. The secure-device check
 		// below still reads the caller's original credentials.
 		LoginCredentials effectiveCredentials = applySubstituteUser( credentials );
@@ -2604,9 +2591,9 @@ public class Control {
 		// to params later only when secure features are enabled.
 		long loginMask = buildLoginMask( switchToRw, effectiveCredentials, sameClientId, secureReconnect, hashes );
 		long tokenMask = buildTokenMask( effectiveCredentials );
-		MobileAuthParams params = new MobileAuthParams().loginMask( loginMask ).tokenMask( tokenMask );
+		MobileAuthParams params = new MobileAuthParams().setAuthFlags( loginMask ).setKeepTokens( tokenMask );
 		if( controller != null && reconnecting && getAllowedFeatures().isTokenInfoEnabled() ) {
-			params.setTokenInfo( MobileAuthParams.buildTokenInfo( loginMask, controller.loadTokens( LoadedTokenDataList.ReadTokensMode.UseCacheTokens ) ) );
+			params.setResumeParams( MobileAuthParams.buildRejoinParams( loginMask, controller.loadTokens( LoadedTokenDataList.ReadTokensMode.UseCacheTokens ) ) );
 		}
 		// Once the secure-device state is enabled, it is never turned off here. Only
 		// SecureDeviceState.reset, called on session clear, turns it off.
@@ -2616,14 +2603,14 @@ public class Control {
 		params.setCapability( new ClientCapability( 38, SecureFeatures.capabilities( SecureDeviceState.isEnabled() ) ) );
 		// The xyz mask reads params.isAuthDisabled and soft-token flags, so params must already
 		// hold the login and token masks at this point.
-		params.setXyzMask( buildXyzMask( switchToRw, reconnecting, forceAuth, controller != null && controller.isXyzAuthEnabled(),
+		params.setPublishRequest( buildXyzMask( switchToRw, reconnecting, forceAuth, controller != null && controller.isXyzAuthEnabled(),
 				controller != null && controller.hasPermToken(), controller != null && controller.hasTstToken(), params, secureReconnect ) );
 		if( SecureFeatures.isEnabled() ) {
 			params.setSessionTokenHashes( hashes.getHashes() );
 		}
 		// A reconnect that is not a read-write switch and has no authentication protocol is
 		// abandoned. The controller is told, and no login message is sent.
-		if( !switchToRw && params.hasNoAuthProtocol() && reconnecting && controller != null ) {
+		if( !switchToRw && params.getProtocol() == null && reconnecting && controller != null ) {
 			logger.log( String.format( "Control.login: stopped on reconnecting NO switchToRW, NO authentication protocol %s",
 					params ), true );
 			controller.onLoginStopped();
@@ -2635,7 +2622,7 @@ public class Control {
 		if( logger.extLogEnabled() ) {
 			StringBuilder builder = new StringBuilder( 100 )
 					.append( String.format( "Control.login: loginCommand %s available", "is" ) ).append( "; BaseDeviceInfo=" )
-					.append( BaseDeviceInfo.instance() ).append( "; deviceTag=" ).append( deviceTag ).append( "; Created loginMessage=" )
+					.append( AppConfig.getInstance() ).append( "; deviceTag=" ).append( deviceTag ).append( "; Created loginMessage=" )
 					.append( loginMessage );
 			logger.log( builder.toString() );
 			logger.log( "Control.login:" + params, true );
@@ -2650,11 +2637,11 @@ public class Control {
 		// measures from this value.
 		loginSentTime = System.currentTimeMillis();
 		sendMessage( loginMessage, loginCommand );
-		SessionTracker.instance().onLoginSent( forceAuth, params.getAuthMask(), BaseUtils.isNotNull( params.getChallenge() ) );
+		SessionTracker.instance().onLoginSent( forceAuth, params.getAuthFlags(), BaseUtils.isNotNull( params.getChallenge() ) );
 	}
 
 	public void requestDividends( String conid, DividendsCallback callback ) {
-		sendMessage( DividendsMessage.create( conid ), new DividendsCommand( callback ) );
+		sendMessage( ContractAdjustmentMessage.create( conid ), new AdjustmentHandler( callback::onDividendsLoaded ) );
 	}
 
 	/**
@@ -2683,10 +2670,10 @@ public class Control {
 		this.authController = authController;
 	}
 
-	public void requestClarification( String conid, BelreLiaOrigin origin, long timeoutMs, ClarificationContext context,
-			BotActionResult botActionResult, ComboContract sourceInfo, ContractSelection contractSelection, ClarificationCallback callback ) {
-		sendMessage( ClarificationMessage.create( conid, origin, timeoutMs, context, botActionResult, sourceInfo, contractSelection ),
-				new ClarificationCommand( callback ) );
+	public void requestClarification( String conid, BelreLiaOrigin origin, long timeoutMs, OrderSide side,
+			OrderType orderType, ComboContract sourceInfo, TimeInForce tif, ClarificationCallback callback ) {
+		sendMessage( ClarificationRequest.create( conid, origin, timeoutMs, side, orderType, sourceInfo, tif ),
+				new ClarificationCallbackBridge( callback ) );
 	}
 
 	/**
@@ -2760,7 +2747,7 @@ public class Control {
 	}
 
 	public void requestCancelOrder( String orderId ) {
-		sendMessage( CancelMessage.forOrder( orderId ), null );
+		sendMessage( OrderErrorResponse.create( null, Long.valueOf( orderId ), null, null ), null );
 	}
 
 	public void setUserInfo( UserInfo userInfo ) {
@@ -2791,8 +2778,8 @@ public class Control {
 		}
 	}
 
-	public void requestRules( String conid, RulesCallback callback, String exchange ) {
-		sendMessage( RulesMessage.create( conid, exchange ), new RulesCommand( callback ) );
+	public void requestRules( String conid, OrderRulesListener callback, String exchange ) {
+		sendMessage( RulesMessage.create( conid, exchange ), new OrderRulesResponseHandler( callback ) );
 	}
 
 	public void requestCancel( String externalId ) {
@@ -2837,8 +2824,8 @@ public class Control {
 		}
 	}
 
-	public void requestDisclaimerList( List<Disclaimer> disclaimers, DisclaimerCallback callback ) {
-		sendMessage( DisclaimerMessage.forList( disclaimers ), new DisclaimerCommand( callback ) );
+	public void requestDisclaimerList( List<CustomString> disclaimers, DisclaimerListListener callback ) {
+		sendMessage( DisclaimerCommand.fromList( disclaimers ), new CustomStringCommandHandler( callback ) );
 	}
 
 	/**
@@ -2853,7 +2840,7 @@ public class Control {
 		if( dispatcher != null && current != null && manager.register( record, callback, type ) ) {
 			String accountId = current.getAccountNumber();
 			boolean timestamped = BaseUtils.equalObjects( SnapshotType.TIMESTAMPED, type );
-			MarketDataMessage message = MarketDataMessage.createSnapshot( accountId, manager.buildRequestFor( record.getRequestId() ), timestamped, getAlternateAccountId() );
+			MarketDataRequest message = MarketDataRequest.buildWithExtras( accountId, manager.buildRequestFor( record.getRequestId() ), timestamped, getAlternateAccountId() );
 			long currentTimeMillis = System.currentTimeMillis();
 			// Only timestamped snapshots record their send time on the record, taken just before
 			// sending.
@@ -2867,7 +2854,7 @@ public class Control {
 		}
 	}
 
-	public WebDrivenMessage launchWebDrivenCommand( WebDrivenCallback callback, String specs, String widgetSpecs, String urlChangeEvents, boolean sendTwsLanguage ) {
+	public WebDrivenMessage launchWebDrivenCommand( WebDrivenListener callback, String specs, String widgetSpecs, String urlChangeEvents, boolean sendTwsLanguage ) {
 		WebDrivenMessage webDrivenCommand = WebDrivenMessage.create( specs, widgetSpecs, urlChangeEvents, sendTwsLanguage );
 		sendMessage( webDrivenCommand, callback != null ? new WebDrivenCommand( callback, specs, urlChangeEvents ) : null );
 		return webDrivenCommand;
@@ -2877,12 +2864,12 @@ public class Control {
 		return logoutPending;
 	}
 
-	public void requestDisclaimer( Disclaimer disclaimer, DisclaimerCallback callback ) {
-		sendMessage( DisclaimerMessage.forItem( disclaimer ), new DisclaimerCommand( callback ) );
+	public void requestDisclaimer( CustomString disclaimer, DisclaimerListListener callback ) {
+		sendMessage( DisclaimerCommand.fromSingle( disclaimer ), new CustomStringCommandHandler( callback ) );
 	}
 
-	public String sendWatchlistMessageAsync( WatchlistStorageMessage request, CloudCommand.Callback respProcessor ) {
-		return sendMessage( request, new CloudCommand( respProcessor ) );
+	public String sendWatchlistMessageAsync( WatchlistStorageMessage request, ScannerStorageHandler.ScannerStorageCallback respProcessor ) {
+		return sendMessage( request, new ScannerStorageHandler( respProcessor ) );
 	}
 
 	public void sendWebDrivenCommand( String specs, String widgetSpecs, String urlChangeEvents, boolean sendTwsLanguage ) {
@@ -2891,15 +2878,15 @@ public class Control {
 
 	public final Command getLoginRequestHandler() {
 		FixDispatcher dispatcher = getDispatcher();
-		return dispatcher != null ? dispatcher.findCommandOfType( LoginCommand.class ) : null;
+		return dispatcher != null ? (Command) dispatcher.findCommandOfType( LoginCommand.class ) : null;
 	}
 
 	public String getPendingCommand() {
 		return pendingCommand;
 	}
 
-	public void requestEstimatedPrice( EstimatedPriceCallback callback, String conid, long expiry ) {
-		sendMessage( EstimatedPriceMessage.create( conid, expiry ), new EstimatedPriceCommand( callback ) );
+	public void requestEstimatedPrice( EstimatedPriceListener callback, String conid, long expiry ) {
+		sendMessage( EstimatedPriceRequest.create( conid, expiry ), new EstimatedPriceHandler( callback ) );
 	}
 
 	public String getStoredServerName() {
@@ -2914,8 +2901,8 @@ public class Control {
 		this.pendingCommand = pendingCommand;
 	}
 
-	public String requestOptionProbability( ProbabilityCommand.Callback callback ) {
-		return sendMessage( ProbabilityMessage.create(), new ProbabilityCommand( callback ) );
+	public String requestOptionProbability( ProbabilityListener callback ) {
+		return sendMessage( ProbabilityMessage.create(), new ProbabilityHandler( callback ) );
 	}
 
 	public String getRedirectHost() {
@@ -2930,8 +2917,8 @@ public class Control {
 		return cellBase;
 	}
 
-	public String requestLookup( String query, LookupCallback callback ) {
-		return sendMessage( LookupMessage.create( query ), new LookupCommand( callback ) );
+	public String requestLookup( String query, ChainListener callback ) {
+		return sendMessage( LookupMessage.create( query ), new PromptResponseHandler( callback ) );
 	}
 
 	public String getFallbackHost() {
@@ -2973,8 +2960,8 @@ public class Control {
 		return clientSettings;
 	}
 
-	public void requestDetails( DetailsRequest request, DetailsCallback callback ) {
-		sendMessage( DetailsMessage.create( request ), new DetailsCommand( callback ) );
+	public void requestDetails( String conidEx, RecordListener callback, String fields ) {
+		sendMessage( DetailsMessage.create( conidEx, fields ), new DetailsCommand( callback ) );
 	}
 
 	public long getConnectedTime() {
@@ -3005,8 +2992,20 @@ public class Control {
 		sendMarketDataRequests( false, null, null );
 	}
 
-	public TaskRunner getTaskRunner() {
+	public SerialTaskRunner getTaskRunner() {
 		return taskRunner;
+	}
+
+	/** Its inactivity timer tells the connection listener that the session is idle after idleTimeoutMs. */
+	public final SessionMonitor sessionMonitor = new SessionMonitor( () -> idleTimeoutMs, () -> {
+		ConnectionCallback callback = connectionListener;
+		if( callback != null ) {
+			callback.onIdle();
+		}
+	} );
+
+	public SessionMonitor getSessionMonitor() {
+		return sessionMonitor;
 	}
 
 	public void setRedirectTarget( String redirectTarget ) {
@@ -3036,7 +3035,7 @@ public class Control {
 				requests = manager.collectRequests();
 				requests.addAll( getSnapshotRequestManager().collectRequests() );
 			}
-			sendMessage( MarketDataMessage.createAll( current.getAccountNumber(), requests ), getMarketDataCommand() );
+			sendMessage( MarketDataRequest.createAlt( current.getAccountNumber(), requests ), getMarketDataCommand() );
 		}
 	}
 
@@ -3052,8 +3051,8 @@ public class Control {
 		this.pageHost = pageHost;
 	}
 
-	public String requestQuote( OptionsRequest request, QuoteCallback callback ) {
-		return sendMessage( request, new QuoteCommand( callback ) );
+	public String requestQuote( OptionRequest request, QuoteListener<QuoteData> callback ) {
+		return sendMessage( request, new QuoteResponseHandler( callback ) );
 	}
 
 	public void setCommand( Command command ) {
@@ -3093,8 +3092,8 @@ public class Control {
 		} );
 	}
 
-	public void requestStrikes( OptionsRequest request, StrikesCallback callback ) {
-		sendMessage( request, new StrikesCommand( callback ) );
+	public void requestStrikes( OptionRequest request, StrikeListener callback ) {
+		sendMessage( request, new ContractsResponseHandler( callback ) );
 	}
 
 	public void setRolloverProcessor( RolloverProcessor processor ) {
@@ -3140,8 +3139,8 @@ public class Control {
 		} );
 	}
 
-	public void requestExpirations( OptionsRequest request, ExpirationsCallback callback ) {
-		sendMessage( request, new ExpirationsCommand( callback ) );
+	public void requestExpirations( OptionRequest request, ExpirationListener callback ) {
+		sendMessage( request, new ExpirationsResponseHandler( callback ) );
 	}
 
 	/**
@@ -3174,8 +3173,8 @@ public class Control {
 		} );
 	}
 
-	public String requestSnapshotChain( OptionsRequest request, ChainSnapshotCallback callback ) {
-		return sendMessage( request, new ChainSnapshotCommand( callback ) );
+	public String requestSnapshotChain( OptionRequest request, SnapshotListener callback ) {
+		return sendMessage( request, new SnapshotResponseHandler( callback ) );
 	}
 
 	public void setRedirectHost( String host ) {
@@ -3248,19 +3247,19 @@ public class Control {
 		}
 	}
 
-	public void addDisclaimerListener( DisclaimerListener listener ) {
+	public void addDisclaimerListener( DisclaimersListener listener ) {
 		if( disclaimersHolder == null ) {
-			disclaimersHolder = new DisclaimerHolder();
+			disclaimersHolder = new PendingAccountsDisclaimersHolder();
 		}
-		disclaimersHolder.addListener( listener );
+		disclaimersHolder.requestDisclaimers( listener );
 	}
 
 	public String getServerAddress() {
 		return serverAddress;
 	}
 
-	public String requestPerformance( OptionsRequest request, PerformanceCallback callback ) {
-		return sendMessage( request, new PerformanceCommand( callback ) );
+	public String requestPerformance( OptionRequest request, PerformanceListener callback ) {
+		return sendMessage( request, new PerformanceResponseHandler( callback ) );
 	}
 
 	public void setServerName( String name ) {

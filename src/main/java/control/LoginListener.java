@@ -82,11 +82,11 @@ public class LoginListener extends LoginListenerBase {
         if (nativeToken != null && nativeToken.getType().isTstToken()) {
             MobileAuthParams authReq = getAuthParams();
             // A null MobileAuthParams counts as a publish request.
-            if (authReq == null || authReq.isPublishRequested()) {
+            if (authReq == null || authReq.hasPublishRequest()) {
                 XYZSessionToken ret = nativeToken.deriveToken(AppConfig.getInstance().getServerUrl()
                         + XYZSessionTokenType.SOFT_TOKEN.hardwareInfoSuffix());
                 if (ret != null) {
-                    if( AlertController.isDebug() )
+                    if( AlertController.isDebugEnabled() )
                         Control.accessGetLogger(control).log(String.format("Produced ST on TST: originalToken=%s newToken=%s", nativeToken, ret), true);
                     return ret;
                 }
@@ -122,7 +122,7 @@ public class LoginListener extends LoginListenerBase {
     public void onError(AuthError error) {
         super.onError(error);
         Control.accessGetLogger(control).err(error);
-        Control.accessGetAuthController(control).onError(error, getAuthParams());
+        Control.accessGetAuthController(control).onLoginFailed(error, getAuthParams());
         // Drops any saved SDSA challenge once authentication ends in an error.
         resetAuthState();
     }
@@ -134,7 +134,7 @@ public class LoginListener extends LoginListenerBase {
 
     @Override
     public void onPlatinum(PlatinumProcessor processor) {
-        List<AuthToken> list = processor.getPlatinumMethods();
+        List<AuthToken> list = processor.getMethods();
         if (list != null) {
             for (AuthToken t : list) {
                 // Only the first SDSA method is recorded; its id and time stay until
@@ -153,7 +153,18 @@ public class LoginListener extends LoginListenerBase {
 
     @Override
     public void onChallenge(ChallengeProcessor processor) {
-        Control.accessGetAuthController(control).onChallenge(processor);
+        Control.accessGetAuthController(control).onSecondFactorToken(processor);
+    }
+
+    /** Starts the authentication again, so the user picks another second-factor device. */
+    @Override
+    public void changeDevice() {
+        Control.accessGetAuthController(control).startLogin(null, getAuthParams());
+    }
+
+    @Override
+    public void resume() {
+        Control.accessGetAuthController(control).resume();
     }
 
     @Override
@@ -293,7 +304,7 @@ public class LoginListener extends LoginListenerBase {
             // Swaps a TST session token for its derived soft token when publishing was requested.
             XYZSessionToken pendingToken = produceStFromTst(AlertController.getCurrentToken());
             if (pendingToken != null) {
-                AlertController.setSessionToken(pendingToken);
+                AlertController.replaceToken(pendingToken);
             }
 
             String tempToken = loginMessage.getTempToken();
@@ -343,7 +354,7 @@ public class LoginListener extends LoginListenerBase {
             // Cleared before onLoginCompleted so a later allocation update finds no pending task
             // to run again.
             clearPending();
-            Control.accessGetAuthController(control).onLoginCompleted(loginMessage, LoginListener.this.getAuthParams());
+            Control.accessGetAuthController(control).startMobileAuth(loginMessage, LoginListener.this.getAuthParams());
         }
 
         private void runTokenUpdate(String tokenName) {
@@ -382,7 +393,7 @@ public class LoginListener extends LoginListenerBase {
             }
 
             if (BaseUtils.isNotEmpty(error) && authController != null) {
-                authController.onAuthFailed(error, LoginListener.this.getAuthParams());
+                authController.onAuthError(error, LoginListener.this.getAuthParams());
             }
 
             return BaseUtils.isEmpty(error);
@@ -465,7 +476,7 @@ public class LoginListener extends LoginListenerBase {
 
     @Override
     public void onAuthPrompt(PromptProcessor processor) {
-        Control.accessGetAuthController(control).onAuthPrompt(processor);
+        Control.accessGetAuthController(control).onAuthProcessor(processor);
     }
 
     @Override
@@ -542,13 +553,13 @@ public class LoginListener extends LoginListenerBase {
             // Each requested token type adds one hash to the login request; the hash string is
             // sent only if the FIX version supports it.
             if ((publishRequest & XYZSessionTokenType.SOFT_TOKEN.xyzMaskId()) > 0) {
-                sessionTokenHashes.putSessionToken(AuthTokenUtilities.convertToken(orig, XYZSessionTokenType.SOFT_TOKEN));
+                sessionTokenHashes.addSessionToken(AuthTokenUtilities.convertToken(orig, XYZSessionTokenType.SOFT_TOKEN));
             }
             if ((publishRequest & XYZSessionTokenType.PERM_TOKEN.xyzMaskId()) > 0) {
-                sessionTokenHashes.putSessionToken(AuthTokenUtilities.convertToken(orig, XYZSessionTokenType.PERM_TOKEN));
+                sessionTokenHashes.addSessionToken(AuthTokenUtilities.convertToken(orig, XYZSessionTokenType.PERM_TOKEN));
             }
             if ((publishRequest & XYZSessionTokenType.TST_TOKEN.xyzMaskId()) > 0) {
-                sessionTokenHashes.putSessionToken(AuthTokenUtilities.convertToken(orig, XYZSessionTokenType.TST_TOKEN));
+                sessionTokenHashes.addSessionToken(AuthTokenUtilities.convertToken(orig, XYZSessionTokenType.TST_TOKEN));
             }
             sessionHash = sessionTokenHashes.toHashString();
         }
@@ -595,7 +606,7 @@ public class LoginListener extends LoginListenerBase {
     @Override
     public void onAuthFailed(String msg) {
         reportAuthError("Auth error while k set:");
-        Control.accessGetAuthController(control).onAuthFailed(msg, getAuthParams());
+        Control.accessGetAuthController(control).onAuthError(msg, getAuthParams());
         resetAuthState();
     }
     
@@ -606,7 +617,7 @@ public class LoginListener extends LoginListenerBase {
 
     @Override
     public void onSwtkChallenge(ChallengeProcessor challenge, AuthenticationMessageSWTK.SwtkTokenInfo sti) {
-        Control.accessGetAuthController(control).onSwtkChallenge(challenge, sti);
+        Control.accessGetAuthController(control).sendAuthMessage(challenge, sti);
     }
 
     @Override

@@ -1958,7 +1958,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         if (getContractDetails() != null && !force) {
             listener.onRecord(getContractDetails());
         } else {
-            Control.getInstance().requestContractDetails(getConidEx(), new RecordListener() {
+            Control.getInstance().requestDetails(getConidEx(), new RecordListener() {
                 @Override
                 public void onError(String error) {
                     if (CommonUtils2.isLogEnabled()) {

@@ -5,6 +5,7 @@ import com.connection.auth2.AuthenticationMessageSWTK;
 import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.AuthTokenSelectProcessor;
 import com.connection.auth2.BingoProcessor;
+import com.connection.auth2.ChallengeProcessor;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
 import com.connection.auth2.PlatinumProcessor;
@@ -121,6 +122,18 @@ public interface AuthController {
     // ---- what the login listener reports while authenticating ----
 
     void onPlatinum(PlatinumProcessor processor);
+
+    /** An authentication step that the user answers (type 2 challenge). */
+    void onAuthProcessor(AuthProcessor authProcessor);
+
+    /** The user answers the server's challenge with a second-factor token. */
+    void onSecondFactorToken(ChallengeProcessor token);
+
+    /** The authentication failed; the text says why. */
+    void onAuthError(String error, MobileAuthParams authParams);
+
+    /** The login failed with this error. */
+    void onLoginFailed(AuthError error, MobileAuthParams authParams);
 
     void onAuthenticated();
 

@@ -200,7 +200,7 @@ public class ScannerTableModel {
          if (this.host.getSubscriptionRequest() != null) {
             Control.getInstance().subscribeScanner(this.host.getSubscriptionRequest(), this.messageListener);
          } else {
-            Control.getInstance().subscribeScannerQuery(this.host.getQuerySymbol(), this.messageListener);
+            Control.getInstance().subscribeScannerByName(this.host.getQuerySymbol(), this.messageListener);
          }
 
          this.showMessage(LocalizedStrings.translate(LocalizedStrings.loadingDotted));

@@ -182,7 +182,7 @@ public class OrderRowHolder extends ColumnHolder {
     }
 
     @Override
-    public void bindRowAt(int position, BaseRow row) {
+    public void bind(int position, BaseRow row) {
         // Selected rows are left as they are.
         if (row.isSelected()) {
             return;
@@ -389,6 +389,6 @@ public class OrderRowHolder extends ColumnHolder {
 
     @Override
     public void bindRow(final BaseRow row) {
-        bindRowAt(0, row);
+        bind(0, row);
     }
 }

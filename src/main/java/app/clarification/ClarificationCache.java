@@ -276,7 +276,7 @@ public final class ClarificationCache {
                     CommonUtils2.logErrorMessage("Contract clarification request failed: " + token);
                 }
             };
-            Control.getInstance().requestBelreLia(
+            Control.getInstance().requestClarification(
                     symbol, origin, lastClarificationTimestamp,
                     side, orderType, currentCombo, tif, clarificationCallback);
         }

@@ -5,7 +5,7 @@ import app.text.tags.FixTags;
 import app.handler.MessageListener;
 import utils.CommonUtils2;
 
-public class PromptResponseHandler implements MessageListener {
+public class PromptResponseHandler implements commands.Command {
 	
 	public final ChainListener listener;
 

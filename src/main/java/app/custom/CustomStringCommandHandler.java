@@ -9,7 +9,7 @@ import utils.VectorList;
 /**
  * Bridges a raw message response to a DisclaimerListListener by parsing it with DisclaimerCommand.
  */
-public class CustomStringCommandHandler  implements MessageListener {
+public class CustomStringCommandHandler  implements commands.Command {
 
 	private final DisclaimerListListener handler;
 	

@@ -67,7 +67,7 @@ public class PendingAccountsDisclaimersHolder {
 		// on it.
 		if (requestDisclaimers) {
 			final CustomString ci = CustomString.pendingAccDisclaimers;
-			Control.getInstance().requestCustomString(ci, new DisclaimerListListener() {
+			Control.getInstance().requestDisclaimer(ci, new DisclaimerListListener() {
 				@Override
 				public void onDisclaimerList(final List<CustomString> list) {
 					for (CustomString ci1 : list) {

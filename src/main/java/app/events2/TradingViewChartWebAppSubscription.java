@@ -1664,7 +1664,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             period = null;
         }
 
-        String[] rights = capabilitiesRegistry.getRights(secTypeStr).getBarArgs();
+        String[] rights = capabilitiesRegistry.getRights(secTypeStr).toStringArray();
 
         String name = capabilitiesRegistry.getDefaultName(secTypeStr);
 

@@ -204,7 +204,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
                 // time: now plus PROBABILITY_TIMEOUT.
                 long requestId = System.currentTimeMillis();
                 long timoutFor = ChartTraderModel.PROBABILITY_TIMEOUT + requestId;
-                Control.getInstance().requestPriceProbabilities(new ProbabilityListener() {
+                Control.getInstance().requestPriceProbability(new ProbabilityListener() {
                     @Override
                     public void onError(String reason) {
                         CommonUtils2.logErrorMessage("IPriceProbabilityProcessor.fail: reason=" + reason);

@@ -49,7 +49,7 @@ public class AskColumn extends OptionChainColumn {
             public void setRowColors(OptionChainRow row, int fgColor, int factColor) {
                 // When this side's leg is a buy, both lines use the buy colour instead of the
                 // colours passed in.
-                boolean sideLocked = row.getSideModel(callSide).getSide() == OrderSide.BUY;
+                boolean sideLocked = row.getSideModel(callSide).getOrderSide() == OrderSide.BUY;
                 this.primaryText.setText(CommonUtils2.escapeOrNull(row.getLast(callSide)));
                 this.primaryText.setTextColor(sideLocked ? this.buyTextColor : fgColor);
                 String askText = OptionChainRowHolder.formatPriceText(row.getBid(callSide));

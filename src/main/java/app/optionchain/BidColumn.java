@@ -54,7 +54,7 @@ public class BidColumn extends OptionChainColumn {
             @Override
             public void setRowColors(OptionChainRow row, int fgColor, int factColor) {
                 // When this side's leg is a sell, both lines switch to the red text colour.
-                boolean sideLocked = row.getSideModel(callSide).getSide() == OrderSide.SELL;
+                boolean sideLocked = row.getSideModel(callSide).getOrderSide() == OrderSide.SELL;
                 this.primaryText.setText(CommonUtils2.escapeOrNull(row.getAsk(callSide)));
                 this.primaryText.setTextColor(sideLocked ? this.redTextColor : fgColor);
                 String askText = OptionChainRowHolder.formatPriceText(row.getVolume(callSide));

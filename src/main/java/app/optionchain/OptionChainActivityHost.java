@@ -10,7 +10,7 @@ import atws.shared.ui.PageFlipper;
 import app.contract3.OptionRight;
 import app.events.OptionChainHost;
 import app.events.OptionChainPageTracker;
-import app.optionchain.model.OptionContract;
+import chaindata.OptionContract;
 import app.records.RecordUpdater;
 
 import java.util.List;

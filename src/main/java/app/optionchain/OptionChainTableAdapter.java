@@ -22,7 +22,7 @@ import app.events.DragPayload;
 import app.events.OptionChainHost;
 import app.events.OptionChainPage;
 import app.contract3.OptionRight;
-import app.contract.OptionContract;
+import chaindata.OptionContract;
 
 import atws.app.R;
 import atws.shared.activity.combo.OptionChainRow;
@@ -454,7 +454,7 @@ public class OptionChainTableAdapter implements DragPayload {
         OptionContract contract = row.getSideModel(isRightSide);
         // A contract with a blank identifier is not yet resolved, so a toast is shown instead of
         // submitting.
-        if (!StringUtils.isNotBlank(contract.t())) {
+        if (!StringUtils.isNotBlank(contract.getConidEx())) {
             // do not allow user to submit order until all conids are resolved
             Context context = tableLayout.getContext();
             if (context != null) {

@@ -21,7 +21,7 @@ import atws.shared.ui.SyncEventRelativeLayout;
 import atws.shared.ui.PageFlipper;
 import atws.shared.util.BaseUIUtil;
 
-import chain.OptionContract;
+import chaindata.OptionContract;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -29,7 +29,6 @@ import app.contract3.OptionRight;
 
 import control.Control;
 
-import events.ExpiryPage;
 import app.events.OptionChainHost;
 import app.events.OptionChainPageTracker;
 import app.events.SymbolHeaderHolder;
@@ -418,7 +417,7 @@ public class OptionChainTabs {
         tabKeyToExpiry.clear();
     }
     
-    public void requestLegDetails( final ExpiryPage adapter, List<String> ltrIds) {
+    public void requestLegDetails( final app.events.OptionChainPage adapter, List<String> ltrIds) {
         if (destroyed) {
             CommonUtils2.logWarning("Leg details request omitted due to destroyed");
             return;
@@ -459,7 +458,7 @@ public class OptionChainTabs {
             if (getSubscription().hasStrike(chosenExpiry)) {
         
                 int pageIndex = pageTracker.selectPage(chosenExpiry);
-                final ExpiryPage page = pageTracker.currentPage();
+                final app.events.OptionChainPage page = pageTracker.currentPage();
                 // onPageSelected runs before the swiper moves, and selectTabOnUi runs last so the
                 // tab row follows the new page.
                 if ( page != null && page.getListener() != null)

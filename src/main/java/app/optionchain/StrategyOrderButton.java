@@ -6,7 +6,7 @@ import atws.app.R;
 import atws.shared.ui.component.NewButton;
 import atws.shared.util.BaseUIUtil;
 
-import chain.StrikeData;
+import chaindata.StrikeData;
 
 import java.util.List;
 

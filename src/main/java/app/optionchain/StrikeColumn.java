@@ -14,7 +14,7 @@ import app.resources.AndroidResources;
 import app.columnids.MarketField;
 import app.events.ColorResolver;
 import app.model.BaseRow;
-import app.optionchain.model.OptionContract;
+import chaindata.OptionContract;
 
 import control.OrderSide;
 
@@ -77,7 +77,7 @@ public class StrikeColumn extends AbstractRecordColumn {
                 OptionContract leg = row.getSideModel(true);
                 OptionContract leg2 = row.getSideModel(false);
                 // 1 = buy only, 2 = sell only, 3 = buy and sell
-                int mask = sideFlag(leg.getSide()) | sideFlag(leg2.getSide());
+                int mask = sideFlag(leg.getOrderSide()) | sideFlag(leg2.getOrderSide());
                 switch (mask) {
                     case 1:
                         view2.setBackgroundColor(commonBlue);

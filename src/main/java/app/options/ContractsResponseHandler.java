@@ -16,7 +16,7 @@ import utils.CommonUtils2;
 /**
  * Parses a JSON contracts response into StrikeContracts rows for the listener.
  */
-public class ContractsResponseHandler implements MessageListener {
+public class ContractsResponseHandler implements commands.Command {
   private final StrikeListener listener;
 
   public ContractsResponseHandler(StrikeListener listener) {

@@ -16,7 +16,7 @@ import utils.CommonUtils2;
 /**
  * Parses a JSON expirations response and resolves which expiration is current.
  */
-public class ExpirationsResponseHandler implements MessageListener {
+public class ExpirationsResponseHandler implements commands.Command {
   private final ExpirationListener listener;
 
   public ExpirationsResponseHandler(ExpirationListener listener) {

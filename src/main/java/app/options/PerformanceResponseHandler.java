@@ -16,7 +16,7 @@ import utils.CommonUtils2;
 /**
  * Parses a JSON performance series into points for the listener.
  */
-public class PerformanceResponseHandler implements MessageListener {
+public class PerformanceResponseHandler implements commands.Command {
   private final PerformanceListener listener;
 
   public PerformanceResponseHandler(PerformanceListener listener) {

@@ -8,7 +8,7 @@ import app.text.tags.FixTags;
 /**
  * Turns a quote response into QuoteData for the listener.
  */
-public class QuoteResponseHandler implements MessageListener {
+public class QuoteResponseHandler implements commands.Command {
   private final QuoteListener<QuoteData> listener;
 
   public QuoteResponseHandler(QuoteListener<QuoteData> listener) {

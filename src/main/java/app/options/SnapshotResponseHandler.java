@@ -8,7 +8,7 @@ import app.text.tags.FixTags;
 /**
  * Maps a snapshot response straight to SnapshotData.
  */
-public class SnapshotResponseHandler implements MessageListener {
+public class SnapshotResponseHandler implements commands.Command {
   private final SnapshotListener listener;
 
   public SnapshotResponseHandler(SnapshotListener listener) {

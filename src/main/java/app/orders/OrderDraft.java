@@ -67,7 +67,7 @@ public class OrderDraft extends OrderBase {
     private JSONObject requestJson;
     private boolean confirmed;
     private boolean quantityLocked;
-    private OptionItem selectedQuote;
+    private ContractEntry selectedQuote;
     private boolean useLastPrice;
     private TimerThread timeoutTimer;
     private final Object lock = new Object();
@@ -461,14 +461,14 @@ public class OrderDraft extends OrderBase {
         resetBase();
 
         if (hasSymbolChoices()) {
-            TypeGroupSection.ValuesWithDefault<String> values = getSelector().getDefaultValues();
+            TypeGroupSection.ValuesWithDefault<String> values = getSelector().getParams().getFilterValues();
             String value = values.getDefaultValue();
             // The first listed symbol is used when no default value is set.
             symbol = !utils.CommonUtils2.isNotEmpty(value) ? values.getValues().get(0) : value;
         }
         expiry = null;
         if (hasExpiryChoices()) {
-            expiry = getSelector().getTypeList().get(0);
+            expiry = (String) getSelector().getParams().getSymbols().get(0);
         }
         noData = false;
         noSelection = false;
@@ -630,7 +630,7 @@ public class OrderDraft extends OrderBase {
             // rows.get(0) expects a non-empty list. An empty list under the chosen class would
             // fail here.
             if (selectedQuote == null && rows != null) {
-                selectedQuote = (OptionItem) rows.get(0);
+                selectedQuote = (ContractEntry) rows.get(0);
             }
         }
         controller.onReloadRequested();
@@ -705,7 +705,7 @@ public class OrderDraft extends OrderBase {
             // The callbacks cancel the timer on the calling thread and then post the state changes
             // to the platform thread. submitted is reset only there, so repeated calls are ignored
             // until a reply or timeout arrives.
-            Control.getInstance().requestFilters(selectedContract.getValue(), new BondFilteringCommand.BondFilterCallback() {
+            Control.getInstance().requestBondFilter(selectedContract.getValue(), new BondFilteringCommand.BondFilterCallback() {
                 @Override
                 public void onError(final String error) {
                     cancelTimer();
@@ -775,7 +775,7 @@ public class OrderDraft extends OrderBase {
         }
     }
 
-    public OptionItem getSelectedQuote() {
+    public ContractEntry getSelectedQuote() {
         // The quote is hidden while a selection request is pending.
         return noSelection ? null : selectedQuote;
     }
@@ -792,7 +792,7 @@ public class OrderDraft extends OrderBase {
         controller.onReloadRequested();
     }
 
-    public void setSelectedQuote(OptionItem selectedQuote) {
+    public void setSelectedQuote(ContractEntry selectedQuote) {
         this.selectedQuote = selectedQuote;
     }
 

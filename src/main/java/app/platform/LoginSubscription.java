@@ -109,13 +109,13 @@ import app.ces.CesConfigManager;
 
 import com.connection.auth2.AuthConfig;
 import com.connection.auth2.AuthProcessor;
-import com.connection.auth2.AuthUtils;
+import com.connection.auth2.AlertController;
 import com.connection.auth2.AuthenticationMessageSWTK;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
-import com.connection.auth2.PlatinumAuthProcessor;
-import com.connection.auth2.SecondFactorSelectProcessor;
-import com.connection.auth2.TokenAuthProcessor;
+import com.connection.auth2.PlatinumProcessor;
+import com.connection.auth2.AuthTokenSelectProcessor;
+import com.connection.auth2.ChallengeProcessor;
 import com.connection.auth2.TokenResumer;
 import com.connection.auth2.XYZSessionTokenType;
 import com.connection.connect.ConnectionParams;
@@ -134,9 +134,9 @@ import config.BuildFlags;
 import control.AllowedFeatures;
 import control.Control;
 import control.DisconnectReason;
-import control.ImpactUserInfo;
+import control.UserInfo;
 import control.LinksManager;
-import control.LoginError;
+import control.ErrorReason;
 import control.LoginErrorReason;
 import control.LoginTelemetryManager;
 
@@ -163,7 +163,7 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import l10n.L10n;
+import app.locale.LocalizedStrings;
 
 import app.links.Link;
 import app.links.LinksListener;
@@ -479,7 +479,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     @Override
-    public boolean canAutoReconnect() {
+    public boolean isReconnectAllowed() {
         return !Control.getInstance().hasAutoReconnectRestriction() || TwsPersistentSettings.instance.isAutoReconnect();
     }
 
@@ -498,7 +498,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     @Override
-    public void onLoginProgress(int val) {
+    public void setStatus(int val) {
         progressDialogState.addLoginProgress(val, 30);
     }
 
@@ -508,7 +508,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         if (state instanceof ProgressDialogState) {
             state.clearCurrentState();
         }
-        LogoutHelper.logout(DisconnectReason.LOGIN_CANCELLED, true, LoginError.NONE);
+        LogoutHelper.logout(DisconnectReason.LOGIN_CANCELLED, true, ErrorReason.SILENT);
         LoginTelemetryManager.getInstance().sendLoginCancelled();
     }
 
@@ -556,7 +556,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         AuthProcessor processor = getAuthProcessor();
         if (processor != null) {
             setLoginProgressVisible(true);
-            processor.sendResponse(response);
+            processor.handleData(response);
             setAuthProcessor(null);
             LoginTelemetryManager.getInstance().sendAuthResponseSent();
         } else {
@@ -838,8 +838,8 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     @Override
     public void onAuthError(String error, MobileAuthParams authParams) {
         getLogger().err("authError: " + error);
-        LogoutHelper.logoutWithAuthParams(DisconnectReason.AUTH_ERROR, true, LoginError.NONE, authParams);
-        pendingErrorText = L10n.getText(controller.isReadOnly() ? L10n.AUTH_FAILED_READ_ONLY : L10n.LOGIN_FAILED);
+        LogoutHelper.logoutWithAuthParams(DisconnectReason.AUTH_ERROR, true, ErrorReason.SILENT, authParams);
+        pendingErrorText = LocalizedStrings.translate(controller.isReadOnly() ? LocalizedStrings.expressLoginFailed : LocalizedStrings.loginFailed);
     }
 
     public final void refreshBaseLogic() {
@@ -850,14 +850,14 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     @Override
-    public void onBindActivity(Activity activity) {
-        super.onBindActivity(activity);
+    public void beforeBind(Activity activity) {
+        super.beforeBind(activity);
         ActivityMonitor.onActivityBound(activity);
     }
 
     public final boolean isLoginBlocked() {
         if (!getControl().isSessionActive()) {
-            invalidLoginState.showMessageDefault(L10n.getText(L10n.LOGIN_FAILED));
+            invalidLoginState.showMessageDefault(LocalizedStrings.translate(LocalizedStrings.loginFailed));
             return true;
         }
         return false;
@@ -961,10 +961,10 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     public boolean isTwoFactorAuthProcessor() {
-        if (loginDelegate.authProcessor() instanceof SecondFactorSelectProcessor) {
+        if (loginDelegate.authProcessor() instanceof AuthTokenSelectProcessor) {
             // This method has a side effect: it resets the auth keys whenever the active processor
             // is a second-factor selection processor.
-            AuthUtils.resetAuthKeys();
+            AlertController.resetAuthKeys();
             return true;
         }
         return false;
@@ -983,7 +983,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     @Override
-    public void onPlatinumAuth(PlatinumAuthProcessor authProcessor) {
+    public void onPlatinum(PlatinumProcessor authProcessor) {
         onAuthChallenge(authProcessor, 4);
     }
 
@@ -1020,7 +1020,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     @Override
-    public void setLogoutRedirect(WebRequestParams params) {
+    public void setWebHandler(WebRequestParams params) {
         LogoutRedirectState state = logoutState;
         if (state != null) {
             state.setRedirectParams(params);
@@ -1061,7 +1061,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     @Override
-    public void onSecondFactorToken(TokenAuthProcessor token) {
+    public void onSecondFactorToken(ChallengeProcessor token) {
         onAuthChallenge(token, 1);
     }
 
@@ -1132,7 +1132,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     @Override
-    public void onAuthenticationMessage(AuthProcessor authProcessor,
+    public void sendAuthMessage(AuthProcessor authProcessor,
             AuthenticationMessageSWTK.SwtkTokenInfo smsTokenInfo) {
         // The challenge type is chosen by priority: SMS-eligible gives 8, then OTP gives 7, and
         // anything else gives 3.
@@ -1165,7 +1165,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     @Override
     public void resume() {
-        onLoginFailed(LoginError.DISCONNECTED, new MobileAuthParams());
+        onLoginFailed(ErrorReason.CONNECTION_LOST, new MobileAuthParams());
     }
 
     public final void resetOauthDhAsync() {
@@ -1192,7 +1192,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     public void showErrorMessage(String error) {
-        showAuthError(new LoginError(error));
+        showAuthError(new ErrorReason(error));
     }
 
     @Override
@@ -1205,7 +1205,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     public final void handleLoginError(final AuthError error, final boolean isMobileLogin, MobileAuthParams authParams) {
-        getLogger().err(new LoginError(error, "LoginListener.error: "));
+        getLogger().err(new ErrorReason(error, "LoginListener.error: "));
 
         // When the second-factor selection processor is active and the error has no message, the
         // client reconnects so the selection UI is shown again, instead of logging out.
@@ -1363,7 +1363,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         if (days == -1L) {
             String message = AndroidResources.getString(atws.app.R.string.YOUR_PWD_IS_EXPIED_2);
             String url = atws.shared.persistent.MiscUrlStorage.getPassResetUrl();
-            showAuthError(new LoginError(100, message, message, true, url));
+            showAuthError(new ErrorReason(100, message, message, true, url));
         } else {
             String message = AndroidResources.getFormattedString(atws.app.R.string.YOUR_PWD_WILL_EXPIRE, String.valueOf(days));
             invalidLoginState.showMessageDefault(message);
@@ -1388,7 +1388,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     @Override
-    public void onSecondFactorSelect(SecondFactorSelectProcessor authProcessor) {
+    public void onTokenSelect(AuthTokenSelectProcessor authProcessor) {
         onAuthChallenge(authProcessor, 6);
     }
 
@@ -1430,7 +1430,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             authParams.setError(error);
         }
         // A pending internal DSA error takes priority over the error that was passed in.
-        handleLoginError(!StringUtils.isNull(internalError) ? new LoginError(internalError, "auth:internal error") : error,
+        handleLoginError(!StringUtils.isNull(internalError) ? new ErrorReason(internalError, "auth:internal error") : error,
                 !isOnLoginActivity(), authParams);
     }
 
@@ -1452,7 +1452,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     @Override
-    public boolean isAuthInProgress() {
+    public boolean isAuthPending() {
         return !loginDelegate.isAuthDone();
     }
 
@@ -1821,10 +1821,10 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             // Only type 4 (platinum) challenges can go through the DSA path. All other types, and
             // platinum when DSA does not apply, fall through to the auth activity.
             if (authType == 4) {
-                PlatinumAuthProcessor processor = (PlatinumAuthProcessor) getAuthProcessor();
-                if (ADsaManager.isDsaApplicable(processor)) {
-                    String verifier = processor.getVerifier();
-                    String username = processor.getUserName();
+                PlatinumProcessor processor = (PlatinumProcessor) getAuthProcessor();
+                if (ADsaManager.isDsaTokenSubType(processor)) {
+                    String verifier = processor.getPlatinumToken();
+                    String username = processor.getPlatinumId();
                     ADsaManager.DsaChallengeProcessor sdsaAvailable = ADsaManager.processDsaChallenge(username, verifier);
                     getLogger().log(".TwoFactorState - sdsaAvailable=" + sdsaAvailable, true);
                     // A MERGED challenge processor means the challenge is shown directly. The data
@@ -1832,12 +1832,12 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                     if (sdsaAvailable == ADsaManager.DsaChallengeProcessor.MERGED) {
                         this.userName = username;
                         this.verifier = verifier;
-                        List tokens = processor.getTokens();
+                        List tokens = processor.getMethods();
                         // True only for a non-empty list with more than one token. A null or
                         // single-token list gives false.
                         this.multipleTokens = !BaseUtils.isEmpty(tokens) && tokens.size() > 1;
-                        if (AuthUtils.isExtendedLogging()) {
-                            int tokenSubType = processor.getTokenSubType();
+                        if (AlertController.isDebugEnabled()) {
+                            int tokenSubType = processor.getPlatinumVersion();
                             getLogger().log(new StringBuilder().append("LoginSubscription.TwoFactorState - verifier=")
                                     .append(this.verifier).append(" tokenSubType=").append(tokenSubType)
                                     .append(this.multipleTokens ? ";tokens list=" + tokens : "").toString(), true);
@@ -1928,7 +1928,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             }
             if (authType == 6) {
                 Bundle data = new Bundle();
-                data.putSerializable("atws.auth.second_factor.list", new ArrayList<>(processor.getTokens()));
+                data.putSerializable("atws.auth.second_factor.list", new ArrayList<>(processor.getMethods()));
                 activity.showDialog(126, data);
             } else {
                 if (activity instanceof AuthActivity) {
@@ -1979,7 +1979,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 intent.putExtra("atws.form.login.cancelAuthOnBack", cancelAuthOnBack);
                 intent.putExtra("show.dsa.ads", ADsaManager.canShowDsaAdsOnSecondFactorAuth());
 
-                final List<AuthToken> authTokens = processor.getTokens();
+                final List<AuthToken> authTokens = processor.getMethods();
                 if (!BaseUtils.isEmpty(authTokens) && authTokens.size() > 1) {
                     intent.putExtra("atws.auth.second_factor.change_device", true);
                 }
@@ -2327,7 +2327,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                             }
                             seconds = 0L;
                         }
-                        effectiveMessage = L10n.replace(effectiveMessage, String.valueOf(seconds));
+                        effectiveMessage = LocalizedStrings.replacePlaceholder(effectiveMessage, String.valueOf(seconds));
                     }
                 }
                 dialog.update(effectiveMessage, progress);
@@ -2616,12 +2616,12 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         @Override
         public void onSuccess(String response) {
             try {
-                ImpactUserInfo userInfo = new ImpactUserInfo(response);
-                Control.getInstance().setImpactUserInfo(userInfo);
-                if (AuthUtils.isExtendedLogging()) {
+                UserInfo userInfo = new UserInfo(response);
+                Control.getInstance().setUserInfo(userInfo);
+                if (AlertController.isDebugEnabled()) {
                     getLogger().log("Impact user information response: " + response);
                 } else {
-                    getLogger().log("Impact user information response: canFinishApplication = " + userInfo.canFinishApplication()
+                    getLogger().log("Impact user information response: canFinishApplication = " + userInfo.getCanFinishApplication()
                             + ", region = " + userInfo.getRegion());
                 }
                 BaseTwsPlatform.post(() -> refreshUserState());

@@ -45,7 +45,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
 
         if (source != null) {
             ComboContract conIdEx = source.getConIdExRef();
-            Record record = Control.getInstance().getRecordFor(conIdEx);
+            Record record = Control.getInstance().getRecord(conIdEx);
             // The expiry type is copied onto the record before it is attached, so the record
             // carries it from the first update.
             record.setExpiryType(source.getExpiryType());

@@ -35,4 +35,7 @@ public class AuthError extends StatusResult {
   }
 
   public String getExtra() { return null; }
+
+  /** An error with no message (a silent one) is not shown. */
+  public boolean isDisplayable() { return getMessage() != null && !getMessage().isEmpty(); }
 }

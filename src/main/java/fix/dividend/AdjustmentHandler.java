@@ -13,7 +13,7 @@ import app.handler.MessageListener;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AdjustmentHandler implements MessageListener {
+public class AdjustmentHandler implements commands.Command {
 	public final AdjustmentCallback callback;
 
 	public AdjustmentHandler(AdjustmentCallback callback) { this.callback = callback; }

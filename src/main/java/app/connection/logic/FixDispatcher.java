@@ -58,7 +58,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import login.LoginAttributes;
 import login.LoginListener;
 import login.LoginMessageHandler;
-import login.ReadAccessCommand;
+import login.ReadWriteCommand;
 
 import app.message.FixFieldMap;
 import app.message.FixMessage;
@@ -115,7 +115,7 @@ public class FixDispatcher extends MessageDispatcher {
     public PortfolioContainer orderStatusProcessor;
     public TradesCommand tradesProcessor;
     public AlraFenCommand alraFenProcessor;
-    public ReadAccessCommand readOnlyAccessProcessor;
+    public ReadWriteCommand readOnlyAccessProcessor;
     public ContractRollCommand rolloverProcessor;
     public CloseAllPositionsCommand closeAllPositionsProcessor;
     public CloseCurrenciesPreviewRequest closePreviewProcessor;
@@ -443,7 +443,7 @@ public class FixDispatcher extends MessageDispatcher {
         }
     }
 
-    public void setReadOnlyAccessProcessor(ReadAccessCommand readOnlyAccessProcessor) {
+    public void setReadOnlyAccessProcessor(ReadWriteCommand readOnlyAccessProcessor) {
         this.readOnlyAccessProcessor = readOnlyAccessProcessor;
     }
 

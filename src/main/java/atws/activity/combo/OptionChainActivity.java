@@ -48,7 +48,6 @@ import app.optionchain.OptionChainTableAdapter;
 import app.optionchain.StrategyOrderButton;
 import app.optionchain.OptionChainTabs;
 
-import chain.ChainPage;
 import app.events.OptionChainPanel;
 import app.events.SymbolHeaderHolder;
 import app.events.OptionChainIntents;
@@ -73,9 +72,9 @@ import contract.OptionsWizardMode;
 import control.Control;
 import control.Record;
 
-import chainmodel.ChainPageModel;
-import chainmodel.OptionContract;
-import chainmodel.StrikeData;
+import chaindata.ChainPageModel;
+import chaindata.OptionContract;
+import chaindata.StrikeData;
 
 import utils.CommonUtils2;
 import utils.PrivacyModeSnackbar;
@@ -448,7 +447,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
         // Pages are rebuilt from scratch on every expiry load. Each ChainPage gets its own three
         // synced lists: left, middle and right.
         swiper().removeAllPages();
-        for (ChainPage pageTracker : pageTracker().getPages()) {
+        for (app.events.OptionChainPage pageTracker : pageTracker().getPages()) {
             View chainListViewHolder = getLayoutInflater().inflate(R.layout.option_chain_list, null);
             ListView leftList = (ListView) chainListViewHolder.findViewById(R.id.left_list);
             ListView middleList = (ListView) chainListViewHolder.findViewById(R.id.middle_list);
@@ -608,7 +607,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
         });
     }
 
-    public void requestLegDetails(ChainPage requestTracker, List<String> conIDs) {
+    public void requestLegDetails(app.events.OptionChainPage requestTracker, List<String> conIDs) {
         m_logic.requestLegDetails(requestTracker, conIDs);
     }
 

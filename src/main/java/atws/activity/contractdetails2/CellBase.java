@@ -1,19 +1,20 @@
 package atws.activity.contractdetails2;
 
+import app.model.SimpleRow;
+
 import atws.shared.persistent.CdSection;
 import atws.shared.ui.table.ExpandableHolder;
 
 /**
- * One row of the contract details section editor: a section and whether it is shown.
+ * One row of the contract details section editor: a section, and as the row's selection whether it
+ * is shown.
  */
-public class CellBase implements ExpandableHolder {
+public class CellBase extends SimpleRow implements ExpandableHolder {
     private final CdSection m_section;
-    private boolean m_shown;
-    private boolean m_expanded;
 
     public CellBase(CdSection section, boolean shown) {
         m_section = section;
-        m_shown = shown;
+        setSelected(shown);
     }
 
     public CdSection getSection() {
@@ -32,26 +33,19 @@ public class CellBase implements ExpandableHolder {
     }
 
     public boolean isShown() {
-        return m_shown;
+        return isSelected();
     }
 
-    @Override
-    public boolean isSelected() {
-        return m_shown;
-    }
-
-    @Override
-    public void setSelected(boolean selected) {
-        m_shown = selected;
-    }
-
+    /**
+     * The expanded state of the row is its flag.
+     */
     @Override
     public boolean isExpanded() {
-        return m_expanded;
+        return isFlagged();
     }
 
     @Override
     public void setExpanded(boolean value) {
-        m_expanded = value;
+        setFlagged(value);
     }
 }

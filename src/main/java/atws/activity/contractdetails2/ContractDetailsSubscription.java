@@ -3,6 +3,9 @@ package atws.activity.contractdetails2;
 import android.app.Activity;
 
 import atws.activity.base.BaseActivityDelegate;
+import atws.activity.melneno.restapiwebapp.RestWebAppSectionSubscription;
+import atws.activity.melneno.restapiwebapp.RestWebAppSectionView;
+import atws.shared.persistent.CdSection;
 import atws.shared.activity.base.AbstractActivityLogic;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartSubscription;
@@ -29,6 +32,9 @@ import app.records.RecordUpdater;
 
 import utils.CommonUtils2;
 
+import java.util.HashMap;
+import java.util.Map;
+
 
 /**
  * Activity logic that owns one Record and drives its chart through chartController.
@@ -43,6 +49,7 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
     public boolean dataReceived = false;
     public LiveOrderRow selectedOrder;
     public String belreLia;
+    private final Map<CdSection, RestWebAppSectionSubscription> m_webAppSubscriptions = new HashMap<>();
 
     public ContractDetailsSubscription(BaseSubscription.SubscriptionKey key, Record record) {
         super(key);
@@ -149,6 +156,26 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
 
     public Record getRecord() {
         return record;
+    }
+
+    /**
+     * The web-app section keeps one subscription per section while this subscription lives: the
+     * section view builds it the first time (expanded as the view is), and it is subscribed.
+     */
+    public void subscribeWebApp(CdSection section, RestWebAppSectionView view) {
+        RestWebAppSectionSubscription subscription = m_webAppSubscriptions.get(section);
+        if (subscription == null) {
+            subscription = view.createSubscription(section, view.isExpanded(), getRecord());
+            m_webAppSubscriptions.put(section, subscription);
+        }
+        subscription.setSubscribed(true);
+    }
+
+    /**
+     * @return the web-app subscription of the section, null until subscribeWebApp made it
+     */
+    public RestWebAppSectionSubscription getSectionSubscription(CdSection section) {
+        return m_webAppSubscriptions.get(section);
     }
 
     /**

@@ -319,13 +319,13 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                     // Changing exchange, expiry or right clears trading class, dividend protection
                     // and multiplier. The params request then offers new choices for them.
                     clearFuturesParams();
-                    selector().setExchange(newValue.toString());
+                    selector().setSymbol(newValue.toString());
                 }
 
                 @Override
                 public void onItemChosen(Object newValue) {
                     applyValue(newValue);
-                    selector().sendParamsRequest();
+                    selector().refreshPreview();
                 }
             });
         }
@@ -340,7 +340,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                 @Override
                 public void onItemChosen(Object newValue) {
                     applyValue(newValue);
-                    selector().sendParamsRequest();
+                    selector().refreshPreview();
                 }
             });
         }
@@ -356,7 +356,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                 @Override
                 public void onItemChosen(Object newValue) {
                     applyValue(newValue);
-                    selector().sendParamsRequest();
+                    selector().refreshPreview();
                 }
             });
         }
@@ -367,13 +367,13 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                     selector().setStrike(newValue.toString());
                     // A new strike clears the listing exchange, because the contract request lists
                     // exchanges again for that strike.
-                    selector().setListingExchange(null);
+                    selector().setTradingClass(null);
                 }
 
                 @Override
                 public void onItemChosen(Object newValue) {
                     applyValue(newValue);
-                    selector().sendContractsRequest();
+                    selector().previewOrder();
                 }
             });
         }
@@ -381,13 +381,13 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
             m_listingExchange.setListener(new SelectionListener() {
                 @Override
                 public void applyValue(Object newValue) {
-                    selector().setListingExchange(newValue.toString());
+                    selector().setTradingClass(newValue.toString());
                 }
 
                 @Override
                 public void onItemChosen(Object newValue) {
                     applyValue(newValue);
-                    selector().sendContractsRequest();
+                    selector().previewOrder();
                 }
             });
         }
@@ -398,7 +398,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
      * then does not keep stale values as the old selection.
      */
     private void clearFuturesParams() {
-        selector().resetFuturesParams();
+        selector().clearContractOptions();
         if (m_tradingClass != null) {
             m_tradingClass.clearSelection();
         }
@@ -422,8 +422,8 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         List<BondFilteringCommand.FilterValue<String>> filters = new ArrayList<>();
         OrderDraft draft = selector();
         // Iterates over a copy, in case the draft changes its group list during the loop.
-        for (BondFilteringCommand.FilterGroup filterGroup : new ArrayList<>(draft.getBondFilterGroups())) {
-            String key = filterGroup.getKey();
+        for (BondFilteringCommand.FilterGroup filterGroup : new ArrayList<>(draft.getContractList())) {
+            String key = filterGroup.getId();
             SpinnerField<BondFilteringCommand.FilterValue<String>> field = m_bondDFilterSections.get(key);
             BondFilteringCommand.FilterValue<String> currentFilter = null;
             if (field != null) {
@@ -434,13 +434,13 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
             }
 
         }
-        resultFilter = BondFilteringCommand.createFilter(draft.supportsNonTradable() ? Boolean.valueOf(draft.includeNonTradable()) : null, !draft.applyFilters() ? null : filters);
-        JSONObject oldFilter = draft.getBondFilter();
+        resultFilter = BondFilteringCommand.createFilterJson(draft.isQuantityLocked() ? Boolean.valueOf(draft.isConfirmed()) : null, !draft.isForceRequest() ? null : filters);
+        JSONObject oldFilter = draft.getRequestJson();
         String oldFilterAsString = oldFilter != null ? oldFilter.toString() : null;
         String result = resultFilter != null ? resultFilter.toString() : null;
         if (!CommonUtils2.equalStrings(result, oldFilterAsString)) {
-            draft.setBondFilter(resultFilter);
-            draft.sendContractsRequest();
+            draft.setRequestJson(resultFilter);
+            draft.previewOrder();
         }
     }
 
@@ -479,11 +479,11 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         CompoundButton onOff = (CompoundButton) m_applyFilters.findViewById(R.id.on_off);
         TextView label = (TextView) m_applyFilters.findViewById(R.id.on_off_label);
         label.setText(R.string.APPLY_FILTERS);
-        onOff.setChecked(selector().applyFilters());
+        onOff.setChecked(selector().isForceRequest());
         onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                selector().setApplyFilters(isChecked);
+                selector().setForceRequest(isChecked);
                 createBondFilterAndRequestForContracts();
                 // The toggle changes which filter rows are visible. Restoring from the draft
                 // redraws them.
@@ -508,11 +508,11 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         CompoundButton onOff = (CompoundButton) m_includeNonTradable.findViewById(R.id.on_off);
         TextView label = (TextView) m_includeNonTradable.findViewById(R.id.on_off_label);
         label.setText(R.string.INCLUDE_NONE_TRADABLE);
-        onOff.setChecked(selector().includeNonTradable());
+        onOff.setChecked(selector().isConfirmed());
         onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                selector().setIncludeNonTradable(isChecked);
+                selector().setConfirmed(isChecked);
                 createBondFilterAndRequestForContracts();
             }
         });
@@ -538,7 +538,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
             String companyHeader = chainMessage.getCompanyHeader();
             if (companyHeader != null) {
                 companyName = companyHeader;
-            } else if (!selector().isBond()) {
+            } else if (!selector().getSelector().isSpecialType()) {
                 BaseUtils.logError("There is no company name or exchange at Select Contract screen and also no companyHeader.");
             }
         }
@@ -575,21 +575,21 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
             draft = draft.copy();
         }
         if (m_exchange != null) {
-            draft.commitExchange(draft.getExchange());
+            draft.getSelector().setConid(draft.getSymbol());
         }
-        if (m_expiry != null || draft.getParams().isAllExpiries()) {
-            draft.commitExpiry(draft.getExpiry());
+        if (m_expiry != null || draft.getSelector().getParams().isAllSymbols()) {
+            draft.getSelector().setSymbol(draft.getExpiry());
         }
         if (m_strikeType != null) {
-            draft.commitRight(draft.getRight());
+            draft.getSelector().setExchange(draft.getRight());
         }
         if (m_strikePrice != null) {
-            draft.commitStrike(draft.getStrike());
+            draft.getSelector().setFilterText(draft.getStrike());
         }
         if (m_contractRecyclerView != null && m_contractListAdapter != null && m_contractListAdapter.getSelected() != null) {
-            draft.commitContract(m_contractListAdapter.getSelected().getContract());
+            draft.getSelector().setSelectedOption(m_contractListAdapter.getSelected().getDescription());
         }
-        draft.completeSelection(quickAddToWatchlist);
+        draft.onAddToWatchlist(quickAddToWatchlist);
     }
 
     private void postInit() {
@@ -600,7 +600,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
             m_contractRecyclerView.setLayoutManager(layoutManager);
             m_contractRecyclerView.setAdapter(m_contractListAdapter);
             // Every sec type except futures starts with all contracts shown.
-            if (!SecType.FUTURES.matchesCode(selector().getSecType().getCode()) && m_contractListAdapter != null) {
+            if (!SecType.FUTURES.matchesCode(selector().getSecTypeValue().getCode()) && m_contractListAdapter != null) {
                 m_contractListAdapter.showAllContracts();
             }
         }
@@ -617,19 +617,19 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
 
         if (m_listingExchange != null) {
             m_listingExchange.setItems(exchangesVector);
-            m_listingExchange.selectItem(selector().getListingExchange());
+            m_listingExchange.selectItem(selector().getTradingClass());
         }
         if (m_contractListAdapter != null) {
-            List<OrderBase.ContractOption> ids;
-            if (exchangesVector != null && !exchangesVector.isEmpty() && selector().getListingExchange() != null) {
+            List<OrderBase.ContractEntry> ids;
+            if (exchangesVector != null && !exchangesVector.isEmpty() && selector().getTradingClass() != null) {
                 // exchangesTable is non-null here, because a null table gives an empty vector.
-                ids = exchangesTable.get(selector().getListingExchange());
+                ids = exchangesTable.get(selector().getTradingClass());
             } else {
                 ids = new VectorList();
             }
             if (BaseUtils.isEmpty(ids)) {
                 ids = new ArrayList<>();
-                ids.add(new OrderBase.ContractOption(null));
+                ids.add(new OrderBase.ContractEntry(null));
             }
             m_contractListAdapter.setItems(ids);
         }
@@ -649,7 +649,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
     private void restoreFromSelector() {
         OrderDraft draft = selector();
         if (m_exchange != null) {
-            m_exchange.selectItem(draft.getExchange());
+            m_exchange.selectItem(draft.getSymbol());
         }
         if (m_expiry != null) {
             m_expiry.selectItem(draft.getExpiry());
@@ -662,19 +662,19 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         boolean selectionChanged = false;
         // reselect futures params whenever possible
         if (m_dvdProtect != null) {
-            selectionChanged = m_dvdProtect.updateOptions(draft.getDvdProtectOptions(), draft.getDvdProtect());
+            selectionChanged = m_dvdProtect.updateOptions(draft.getExpiryOptions(), draft.getMultiplier());
         }
         if (m_multiplier != null) {
             // The updateOptions call comes first, so each row is updated even when
             // selectionChanged is already true.
-            selectionChanged = m_multiplier.updateOptions(draft.getMultiplierOptions(), draft.getMultiplier()) || selectionChanged;
+            selectionChanged = m_multiplier.updateOptions(draft.getMultiplierOptions(), draft.getCurrency()) || selectionChanged;
         }
         if (m_tradingClass != null) {
-            selectionChanged = m_tradingClass.updateOptions(draft.getTradingClassOptions(), draft.getTradingClass()) || selectionChanged;
+            selectionChanged = m_tradingClass.updateOptions(draft.getStrikeOptions(), draft.getExchange()) || selectionChanged;
         }
 
         if (m_strikePrice != null) {
-            if (draft.skipStrikes()) { // drop strikes
+            if (draft.isNoStrike()) { // drop strikes
                 m_strikePrice.setItems(null);
                 m_strikePrice.refresh();
                 m_strikePrice.setSpinnerEnabled(false);
@@ -682,38 +682,38 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                 String selectedStrike = draft.getStrike();
                 // If no strike is chosen and the screen is not expiry- or exchange-only, a default
                 // preview is requested instead of listing strikes.
-                if (selectedStrike != null || draft.isExpiryOrExchangeOnly()) {
-                    m_strikePrice.setItems(draft.getStrikes());
+                if (selectedStrike != null || draft.isNoExpiry()) {
+                    m_strikePrice.setItems(draft.getQuote());
                     m_strikePrice.selectItem(selectedStrike);
                     m_strikePrice.refresh();
                     m_strikePrice.setSpinnerEnabled(selectedStrike != null);
                 } else { // no strike selected: send default preview
                     m_strikePrice.setSpinnerEnabled(false);
-                    draft.submitPreview(draft.getExchange(), draft.getExpiry());
+                    draft.submitPreview(draft.getSymbol(), draft.getExpiry());
                 }
             }
         }
-        JSONObject bondFilterCurrent = draft.getBondFilter();
-        if (draft.isBond()) {
+        JSONObject bondFilterCurrent = draft.getRequestJson();
+        if (draft.getSelector().isSpecialType()) {
             // There are no bond filter groups yet, so they are requested. The bond rows are built
             // when this method runs again with them.
-            if (!draft.hasBondFilters()) {
-                draft.sendBondFilterRequest();
+            if (!draft.isLoading()) {
+                draft.requestContract();
             } else {
                 if (m_bondIssuerIds != null) {
-                    m_bondIssuerIds.updateOptions(draft.getIssuers(), draft.getIssuer());
+                    m_bondIssuerIds.updateOptions(draft.getContractOptions(), draft.getSelectedContract());
                     // no issuer set yet: take the one shown in the spinner
-                    if (draft.getIssuer() == null) {
+                    if (draft.getSelectedContract() == null) {
                         // Reads the spinner because the issuer list's default came from
                         // updateOptions, which did not report it to the draft.
-                        draft.setIssuer(m_bondIssuerIds.getSelectedItem());
+                        draft.setSelectedContract(m_bondIssuerIds.getSelectedItem());
                     }
                 }
-                List<BondFilteringCommand.FilterGroup> filterGroups = new ArrayList<>(draft.getBondFilterGroups());
+                List<BondFilteringCommand.FilterGroup> filterGroups = new ArrayList<>(draft.getContractList());
                 for (BondFilteringCommand.FilterGroup filterDescriptor : filterGroups) {
-                    String key = filterDescriptor.getKey();
+                    String key = filterDescriptor.getId();
                     List<BondFilteringCommand.FilterValue<String>> possibleValues = filterDescriptor.getValues();
-                    BondFilteringCommand.FilterValue<String> selectedValue = BondFilteringCommand.findValue(filterDescriptor.getKey(), bondFilterCurrent);
+                    BondFilteringCommand.FilterValue<String> selectedValue = BondFilteringCommand.findFilterValue(filterDescriptor.getId(), bondFilterCurrent);
                     ValuesWithDefault<BondFilteringCommand.FilterValue<String>> valuesWithDefault = new ValuesWithDefault<>(possibleValues, selectedValue);
                     if (m_bondDFilterSections.containsKey(key)) {
                         SpinnerField<BondFilteringCommand.FilterValue<String>> spinnerField = m_bondDFilterSections.get(key);
@@ -735,13 +735,13 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                 for (String key : m_bondDFilterSections.keySet()) {
                     boolean present = false;
                     for (BondFilteringCommand.FilterGroup filterGroup : filterGroups) {
-                        if (CommonUtils2.equalStrings(filterGroup.getKey(), key)) {
+                        if (CommonUtils2.equalStrings(filterGroup.getId(), key)) {
                             present = true;
                             break;
                         }
                     }
                     isFilterApplied = isFilterApplied || present;
-                    if (present && draft.applyFilters()) {
+                    if (present && draft.isForceRequest()) {
                         continue;
                     }
                     SpinnerField<BondFilteringCommand.FilterValue<String>> spinnerField = m_bondDFilterSections.get(key);
@@ -751,10 +751,10 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                 }
                 inflateNonTradableSection();
                 if (m_includeNonTradable != null) {
-                    m_includeNonTradable.setVisibility(draft.supportsNonTradable() ? View.VISIBLE : View.GONE);
+                    m_includeNonTradable.setVisibility(draft.isQuantityLocked() ? View.VISIBLE : View.GONE);
                     CompoundButton onOff = (CompoundButton) m_includeNonTradable.findViewById(R.id.on_off);
                     if (onOff != null) {
-                        onOff.setChecked(selector().includeNonTradable());
+                        onOff.setChecked(selector().isConfirmed());
                     }
                 }
                 // Apply Filters switcher
@@ -762,20 +762,20 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                 BaseUIUtil.setVisible(m_applyFilters, isFilterApplied);
             }
         }
-        if (!draft.needsContracts()) {
+        if (!draft.getSelector().needsOptionSelection()) {
             if (m_listingExchange != null) {
                 m_listingExchange.hide();
             }
         } else {
             // While a request is pending, the listing exchange row is hidden and nothing is
             // requested. The listing will arrive from the pending reply.
-            if (draft.skipStrikes() || draft.isContractRequestPending() || draft.isFilterRequestPending()) {
+            if (draft.isNoStrike() || draft.isNoSelection() || draft.isSubmitted()) {
                 if (m_listingExchange != null) {
                     m_listingExchange.hide();
                 }
             } else {
-                if (draft.getSelectedContract() != null || draft.hasContracts() || draft.isExpiryOrExchangeOnly()) {
-                    reinitContractSelect(draft.getContractsByListingExchange());
+                if (draft.getSelectedQuote() != null || draft.isNoData() || draft.isNoExpiry()) {
+                    reinitContractSelect(draft.loadOptions());
                     if (m_listingExchange != null) {
                         m_listingExchange.refresh();
                     }
@@ -784,21 +784,21 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                     if (m_listingExchange != null) {
                         m_listingExchange.hide();
                     }
-                    OrderMessageBuilder orderMessageBuilder = new OrderMessageBuilder().withSecType(draft.getSecType());
-                    orderMessageBuilder.withExchange(draft.getExchange())
-                            .withExpiry(draft.getExpiry())
-                            .withRight(draft.getRight())
+                    OrderMessageBuilder orderMessageBuilder = new OrderMessageBuilder().withSecType(draft.getSecTypeValue());
+                    orderMessageBuilder.withSymbol(draft.getSymbol())
+                            .withCurrency(draft.getExpiry())
+                            .withExpiry(draft.getRight())
                             .withStrike(draft.getStrike())
-                            .dvdProtect(draft.getDvdProtect())
-                            .withTradingClass(draft.getTradingClass())
-                            .withMultiplier(draft.getMultiplier())
-                            .issuer(draft.getIssuer() != null ? (String) draft.getIssuer().getValue() : null);
+                            .withRight(draft.getMultiplier())
+                            .withMultiplier(draft.getExchange())
+                            .withTradingClass(draft.getCurrency())
+                            .withLocalSymbol(draft.getSelectedContract() != null ? (String) draft.getSelectedContract().getValue() : null);
                     // The bond filter goes into the preview only when non-tradable is supported or
                     // filters are applied.
-                    if (selector().supportsNonTradable() || selector().applyFilters()) {
+                    if (selector().isQuantityLocked() || selector().isForceRequest()) {
                         orderMessageBuilder.withExtra(bondFilterCurrent);
                     }
-                    draft.sendPreviewRequest(orderMessageBuilder);
+                    draft.submitOrder(orderMessageBuilder);
                     // The preview already carries the current params, so no extra contract request
                     // is sent for a futures param default chosen above.
                     selectionChanged = false;
@@ -806,16 +806,16 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
             }
         }
         if (m_contractListAdapter != null && m_contractRecyclerView != null) {
-            m_contractListAdapter.setShowBottomSection(draft.needsContracts());
+            m_contractListAdapter.setShowBottomSection(draft.getSelector().needsOptionSelection());
             // Posted, so the adapter is notified after the current layout pass and not during it.
             m_contractRecyclerView.post(() -> m_contractListAdapter.notifyDataSetChanged());
         }
         // A futures row fell back to a default that was written into the draft, so the contracts
         // are fetched again with it.
         if (selectionChanged) {
-            draft.sendContractsRequest();
+            draft.previewOrder();
         }
-        String formatMultiplier = draft.getFormattedMultiplier();
+        String formatMultiplier = draft.getNote();
         if (m_formattedMultiplierTextField != null) {
             m_formattedMultiplierTextField.setText(CommonUtils2.isNotEmpty(formatMultiplier) ? String.format(FORMATTED_MULTIPLIER_TO_SHOW, formatMultiplier) : "");
             m_formattedMultiplierTextField.setVisibility(CommonUtils2.isNotEmpty(formatMultiplier) ? View.VISIBLE : View.GONE);
@@ -893,12 +893,12 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
             finishWithCancel();
         } else {
             final OrderDraft draft = selector();
-            final SelectorParams selectorParams = draft.getParams();
+            final SelectorParams selectorParams = draft.getSelector().getParams();
             if (selectorParams == null) {
                 logger().err(".onCreateGuarded section was not found in selector. Finish activity");
                 finishWithCancel();
             } else {
-                OptionChainMessage chainMessage = draft.getChain();
+                OptionChainMessage chainMessage = draft.getSelector().getSearchContext();
                 if (chainMessage == null) {
                     logger().err(".onCreateGuarded group was not found in selector. Finish activity");
                     finishWithCancel();
@@ -913,38 +913,38 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                         }
 
                         @Override
-                        public void onFavoriteToggled(OrderBase.ContractOption clickedOption) {
-                            if (clickedOption != null && clickedOption.getContract() != null) {
-                                draft.setSelectedContract(clickedOption);
+                        public void onFavoriteToggled(OrderBase.ContractEntry clickedOption) {
+                            if (clickedOption != null && clickedOption.getDescription() != null) {
+                                draft.setSelectedQuote(clickedOption);
                                 ContractSelectActivity.this.onSelectionDone(ContractSelector.QuickAddToWatchlist.ADD);
                             }
                         }
 
                         @Override
-                        public void onContractClick(OrderBase.ContractOption clickedOption) {
-                            if (clickedOption != null && clickedOption.getContract() != null) {
-                                draft.setSelectedContract(clickedOption);
+                        public void onContractClick(OrderBase.ContractEntry clickedOption) {
+                            if (clickedOption != null && clickedOption.getDescription() != null) {
+                                draft.setSelectedQuote(clickedOption);
                                 onSelectionDone(ContractSelector.QuickAddToWatchlist.NONE);
                             }
                         }
-                    }, draft.supportsQuickAdd(), draft.isBond());
+                    }, draft.isNotUseLastPrice(), draft.getSelector().isSpecialType());
                     ViewGroup header = m_contractListAdapter.getHeaderView();
 
-                    if (draft.showExchange()) {
-                        ValuesWithDefault<String> exchanges = draft.getParams().getExchanges();
+                    if (draft.hasSymbolChoices()) {
+                        ValuesWithDefault<String> exchanges = selectorParams.getFilterValues();
                         m_exchange = RowBuilder.createRow(new RowBuilder<>(), AndroidResources.getString(R.string.EXCHANGE), "EXCHANGE", new ValuesWithDefault<>(exchanges.getValues()), (String) exchanges.getDefaultValue(), SelectionListener.noOpListener, this, header);
 
                     }
 
-                    if (draft.showExpiry()) {
-                        VectorList expiries = selectorParams.getExpiries();
+                    if (draft.hasExpiryChoices()) {
+                        VectorList expiries = selectorParams.getSymbols();
                         m_expiry = RowBuilder.createRow(new RowBuilder<>(), AndroidResources.getString(R.string.CONTRACT_MONTH), "CONTRACT_MONTH", new ValuesWithDefault<>(expiries), null, SelectionListener.noOpListener, this, header);
-                    } else if (selectorParams.isAllExpiries()) {
+                    } else if (selectorParams.isAllSymbols()) {
                         // With the expiry row hidden and all expiries allowed, the expiry becomes
                         // the "*" wildcard.
                         draft.setExpiry("*");
                     }
-                    if (draft.showStrike()) {
+                    if (draft.hasRightChoices()) {
                         RowBuilder<BaseItem> builderBaseItem = new RowBuilder<>();
                         m_strikeType = RowBuilder.createRow(builderBaseItem, AndroidResources.getString(R.string.PUT_CALL), "PUT_CALL", new ValuesWithDefault<BaseItem>(new VectorList(OrderDraft.RIGHT_OPTIONS)), null, SelectionListener.noOpListener, this, header);
                         m_strikePrice = RowBuilder.createRow(new RowBuilder<>(), AndroidResources.getString(R.string.STRIKE), "STRIKE", EMPTY_SELECTION, null, SelectionListener.noOpListener, this, header);
@@ -958,8 +958,8 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                     m_tradingClass = RowBuilder.createRow(new RowBuilder<>(), AndroidResources.getString(R.string.TRADING_CLASS), "TRADING_CLASS", EMPTY_SELECTION, null, m_tradingClassListener, this, header);
                     m_dvdProtect = RowBuilder.createRow(new RowBuilder<>(), AndroidResources.getString(R.string.DVD_PROTECT), "DIV_PROTECT", EMPTY_SELECTION, null, m_dvdProtectListener, this, header);
                     m_multiplier = RowBuilder.createRow(new RowBuilder<>(), AndroidResources.getString(R.string.MULTIPLIER), "MULTIPLIER", EMPTY_SELECTION, null, m_multiplierListener, this, header);
-                    if (draft.isBond()) {
-                        ValuesWithDefault<BondFilteringCommand.FilterValue<String>> issuers = draft.getIssuers();
+                    if (draft.getSelector().isSpecialType()) {
+                        ValuesWithDefault<BondFilteringCommand.FilterValue<String>> issuers = draft.getContractOptions();
                         List<BondFilteringCommand.FilterValue<String>> issuerOptions = issuers.getValues();
                         // An issuer row appears only with at least two issuers.
                         if (!BaseUtils.isEmpty(issuerOptions) && issuerOptions.size() > 1) {
@@ -971,7 +971,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                         View tradingNotAllowedContainer = findViewById(R.id.request_trading_permission_container);
                         tradingNotAllowedContainer.setVisibility(View.VISIBLE);
                         TextView tradingNotAllowedBtn = (TextView) tradingNotAllowedContainer.findViewById(R.id.request_trading_permission_button);
-                        tradingNotAllowedBtn.setText(AndroidResources.getFormattedString(R.string.REQUEST_TRADING_PERMISSION_FOR_SEC_TYPE, draft.getSecType().getAltName()));
+                        tradingNotAllowedBtn.setText(AndroidResources.getFormattedString(R.string.REQUEST_TRADING_PERMISSION_FOR_SEC_TYPE, draft.getSecTypeValue().getAltName()));
                         tradingNotAllowedBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1044,17 +1044,17 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         @Override
         public void applyValue(Object newValue) {
             OrderDraft draft = selector();
-            draft.resetDvdProtect();
-            draft.setDvdProtect(newValue.toString());
+            draft.resetSelection();
+            draft.setMultiplier(newValue.toString());
         }
 
         @Override
         public void onItemChosen(Object newValue) {
             // Acts only when the value differs from the draft. This stops a request loop when
             // restoreFromSelector selects the draft's own value.
-            if (!CommonUtils2.equalObjects(newValue, selector().getDvdProtect())) {
+            if (!CommonUtils2.equalObjects(newValue, selector().getMultiplier())) {
                 applyValue(newValue);
-                selector().sendContractsRequest();
+                selector().previewOrder();
             }
         }
     };
@@ -1063,15 +1063,15 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         @Override
         public void applyValue(Object newValue) {
             OrderDraft draft = selector();
-            draft.resetTradingClass();
-            draft.setTradingClass(newValue.toString());
+            draft.clearStrikesAndExchange();
+            draft.setExchange(newValue.toString());
         }
 
         @Override
         public void onItemChosen(Object newValue) {
-            if (!CommonUtils2.equalObjects(newValue, selector().getTradingClass())) {
+            if (!CommonUtils2.equalObjects(newValue, selector().getExchange())) {
                 applyValue(newValue);
-                selector().sendContractsRequest();
+                selector().previewOrder();
             }
         }
 
@@ -1081,15 +1081,15 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         @Override
         public void applyValue(Object newValue) {
             OrderDraft draft = selector();
-            draft.resetMultiplier();
-            draft.setMultiplier(newValue.toString());
+            draft.clearOptionsAndCurrency();
+            draft.setCurrency(newValue.toString());
         }
 
         @Override
         public void onItemChosen(Object newValue) {
-            if (!CommonUtils2.equalObjects(newValue, selector().getMultiplier())) {
+            if (!CommonUtils2.equalObjects(newValue, selector().getCurrency())) {
                 applyValue(newValue);
-                selector().sendContractsRequest();
+                selector().previewOrder();
             }
         }
     };
@@ -1099,16 +1099,16 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         public void applyValue(Object newValue) {
             @SuppressWarnings("unchecked")
             BondFilteringCommand.FilterValue<String> selectedIssuer = (BondFilteringCommand.FilterValue<String>) newValue;
-            selector().setIssuer(selectedIssuer);
+            selector().setSelectedContract(selectedIssuer);
         }
 
         @Override
         public void onItemChosen(Object newValue) {
             // A new issuer changes which bond filters exist, so the filter groups are fetched
             // again rather than the contracts.
-            if (!CommonUtils2.equalObjects(newValue, selector().getIssuer())) {
+            if (!CommonUtils2.equalObjects(newValue, selector().getSelectedContract())) {
                 applyValue(newValue);
-                selector().sendBondFilterRequest();
+                selector().requestContract();
             }
         }
     };

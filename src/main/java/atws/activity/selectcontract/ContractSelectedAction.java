@@ -32,7 +32,7 @@ public class ContractSelectedAction extends StateDialogSubscription.ActivityStat
     @Override
     public void runOnActivity(Activity ac) {
         if (ac instanceof BaseQueryContractActivity) {
-            String secType = QueryContractSubscription.accessContractSubscription(subscription).getSelector().getSecurityType();
+            SecType secType = QueryContractSubscription.accessContractSubscription(subscription).getSelector().getSecurityType();
             if (SecType.isBag(secType)) {
                 ContractSelector.SelectorParams sp = QueryContractSubscription.accessContractSubscription(subscription).getSelector().getParams();
                 if (sp != null) {
@@ -55,10 +55,10 @@ public class ContractSelectedAction extends StateDialogSubscription.ActivityStat
                                 // Recent entry is saved before the spread screen starts, so it is
                                 // recorded even if that screen is left at once.
                                 QueryContractSubscription.accessSaveRecentContract(subscription, gc, gc.getUnderlying());
-                                ArrayList minTicks = new ArrayList<>(sp.getLocalSymbol().getValues());
+                                ArrayList minTicks = new ArrayList<>(sp.getFilterValues().getValues());
                                 // The intent counter from the calling activity is passed on, or -1
                                 // when the caller has none.
-                                Intent intent = CalteLorActivity.getStartActivityIntent(ac, QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookupKey(), minTicks, gc.getUnderlying(), QueryContractSubscription.accessContractSubscription(subscription).getSelector().getSpreadData(), ac.getIntent().getIntExtra("atws.intent.counter", -1));
+                                Intent intent = CalteLorActivity.getStartActivityIntent(ac, QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookupKey(), minTicks, gc.getUnderlying(), QueryContractSubscription.accessContractSubscription(subscription).isUseLastPrice(), ac.getIntent().getIntExtra("atws.intent.counter", -1));
                                 QueryContractSubscription.accessStartActivityForResult(subscription, intent);
                             }
                             else {
@@ -98,7 +98,7 @@ public class ContractSelectedAction extends StateDialogSubscription.ActivityStat
             else {
                 // Non-bag types drop any earlier selection and flag the selection as started
                 // before launching the picker; its result comes back under CONTRACT_SELECT.
-                QueryContractSubscription.accessContractSubscription(subscription).getSelector().clearSelection();
+                QueryContractSubscription.accessContractSubscription(subscription).getSelector().reset();
                 QueryContractSubscription.accessSetStartingActivity(subscription, true);
                 Intent intent = new Intent(ac, ContractSelectActivity.class);
                 intent.putExtra("atws.selectcontract.quick_add_to_watchlist", QueryContractSubscription.accessQuickAddToWatchlist(subscription));

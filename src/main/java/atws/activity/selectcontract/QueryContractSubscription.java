@@ -256,7 +256,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
             Control.getInstance().removeCommand(queryRequestId);
         }
 
-        queryRequestId = contractSubscription.searchContract(searchText, searchBy, exchange, searchType, primaryExchange, secType);
+        queryRequestId = contractSubscription.getSelector().searchContract(searchText, searchBy, exchange, searchType, primaryExchange, secType);
     }
 
     public void searchByAnchor(ContractSelector.QuickAddToWatchlist quickAddMode, OptionChainMessage anchor, ContractInfo instrument, BaseQueryContractActivity activity, String primaryExchange) {
@@ -268,7 +268,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
         defaultGroup.startAction();
         // The anchor query is written as "symbol:conid", for example "ABC:1234". Its reply is
         // consumed by the awaitingResult branch of onContractsFound.
-        contractSubscription.searchContract(anchorContract.getSymbol() + ":" + anchorContract.getConid(),
+        contractSubscription.getSelector().searchContract(anchorContract.getSymbol() + ":" + anchorContract.getConid(),
                 ContractMessage.SearchBy.NAME, null, ContractMessage.SearchType.TRADITIONAL, null, primaryExchange);
     }
 
@@ -763,7 +763,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
         typeGroupHandler.startAction();
         contractSubscription.setUseLastPrice(returnOnExit);
         contractSubscription.clear2();
-        contractSubscription.applyContract(chain, instrument, quickAddMode);
+        contractSubscription.onContractLoaded(chain, instrument, false, quickAddMode);
     }
 
     public final void saveRecentContract(OptionChainMessage anchor, String group) {
@@ -775,7 +775,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
         if (conid != -1 && !CommonUtils2.isEmptyText(instType)) {
             contractKey = new ComboContract(conid, anchor.getTradingClass2()).getUniqueKey();
         } else {
-            contractKey = contractSubscription.getDefaultKey();
+            contractKey = contractSubscription.getComboSource();
             // A default key whose conid equals the anchor's is rebuilt from the anchor. When both
             // are -1 the key becomes null and nothing is saved.
             if (new ComboContract(contractKey).getConId() == conid) {
@@ -870,7 +870,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
     public void finalContractSelected(Contract contract) {
         // A contract can be selected without a chain. In that case no recent entry is saved, but
         // the exit still runs.
-        OptionChainMessage chain = contractSubscription.getSelectedChain();
+        OptionChainMessage chain = contractSubscription.getSelector().getSearchContext();
         if (chain != null) {
             String symbol = chain.getSymbol();
             // When the chain symbol is empty, the contract's display symbol is used as the group.

@@ -8,6 +8,7 @@ import atws.shared.activity.login.LoginProgressView;
 
 import login.AuthController;
 import login.LoginCredentials;
+import login.LoginParams;
 
 /**
  * Links the async managers to the current activity, the login flow and the UI thread.
@@ -33,4 +34,22 @@ public interface PromptHost extends AuthController {
     @Deprecated
     void runOnUiThread2(Runnable runnable);
     void onB2fRoClick();
+
+    // ---- the login flow ----
+    /** The login that is being made, or null. */
+    LoginParams getLogin();
+    /** Logs in again with the other (secondary) edition. */
+    void startAlternateLogin(LoginParams login);
+    void logout(boolean keepTokens);
+    void onLogoutComplete();
+    void onDsaLogout();
+    /** Days until the password expires; -1 when it has expired. */
+    void onPasswordExpiry(long days);
+    void showContactUsPin();
+    boolean isFarmFeatureEnabled();
+    boolean isUserEligible();
+    boolean isNoDefaultTrading();
+    boolean isTradingRestricted();
+    /** The connection of the session is secure. */
+    boolean isSessionTrusted();
 }

@@ -226,7 +226,7 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
             // call side model.
             if (row instanceof OptionChainRow && m_colorProvider != null) {
                 OptionChainRow chainRow = (OptionChainRow) row;
-                OrderSide side = chainRow.getSideModel(rowFilter != null && rowFilter.isEnabled()).getSide();
+                OrderSide side = chainRow.getSideModel(rowFilter != null && rowFilter.isEnabled()).getOrderSide();
                 if (side == OrderSide.BUY && column.highlightsBuySide()) {
                     stateColor = m_colorProvider.resolveColor(AttrIds.buy_color);
                 } else if (side == OrderSide.SELL && column.highlightsSellSide()) {

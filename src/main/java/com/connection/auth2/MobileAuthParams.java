@@ -305,6 +305,37 @@ public class MobileAuthParams {
         return keepTokens != Long.MAX_VALUE;
     }
 
+    /** The capability the client announces with this login (the secure features). */
+    public ClientCapability capability;
+    /** The hashes of the session tokens this login offers, by token type. */
+    public java.util.Map<XYZSessionTokenType, String> sessionTokenHashes;
+    /** The challenge of the login, when the server sent one; no message carries it yet. */
+    public String challenge;
+    /** Authentication is switched off for this login; no message carries it yet. */
+    public boolean authDisabled;
+    /** The server requires a soft token for this login; no message carries it yet. */
+    public boolean softTokenRequired;
+
+    public void setCapability(ClientCapability capability) {
+        this.capability = capability;
+    }
+
+    public void setSessionTokenHashes(java.util.Map<XYZSessionTokenType, String> sessionTokenHashes) {
+        this.sessionTokenHashes = sessionTokenHashes;
+    }
+
+    public String getChallenge() {
+        return challenge;
+    }
+
+    public boolean isAuthDisabled() {
+        return authDisabled;
+    }
+
+    public boolean isSoftTokenRequired() {
+        return softTokenRequired;
+    }
+
     @Override
     public String toString() {
         StringBuilder result = new StringBuilder();

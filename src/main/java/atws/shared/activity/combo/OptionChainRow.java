@@ -7,7 +7,7 @@ import app.navigation.ColumnTitleProvider;
 import atws.shared.columnchooser.ColumnFlag;
 
 
-import options.OptionContract;
+import chaindata.OptionContract;
 
 import utils.CommonUtils2;
 

@@ -5,8 +5,8 @@ import app.events.OptionChainPage;
 import app.events.OptionChainPageTracker;
 import app.records.RecordRouter;
 
-import options.ChainPageModel;
-import options.OptionContract;
+import chaindata.ChainPageModel;
+import chaindata.OptionContract;
 
 import utils.VectorList;
 

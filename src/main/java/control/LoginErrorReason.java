@@ -1,0 +1,44 @@
+package control;
+
+import app.text.AuthError;
+
+import java.util.Hashtable;
+
+/**
+ * A login error that the login screens treat apart from the plain error text: the account is not
+ * supported by this app (shown with its own title and description), or SSL is required.
+ */
+public class LoginErrorReason extends ErrorReason {
+    /** The reasons by their code; a later reason with the same code replaces the earlier one. */
+    public static final Hashtable<Integer, LoginErrorReason> BY_CODE = new Hashtable<Integer, LoginErrorReason>();
+
+    /** The user has to log in over SSL: the reason the login listener reports for it. */
+    public static final AuthError USE_SSL_REQUIRED = ApiError.NSE_SSL_REQUIRED;
+
+    private final boolean m_unsupportedAccount;
+    private final String m_title;
+
+    public LoginErrorReason(int code, String title, String description, String detail, boolean unsupportedAccount) {
+        super(code, description, detail, false);
+        m_title = title;
+        m_unsupportedAccount = unsupportedAccount;
+        BY_CODE.put(code, this);
+    }
+
+    /** The reason of this code, or null when the code has no reason of its own. */
+    public static LoginErrorReason fromCode(int code) {
+        return BY_CODE.get(code);
+    }
+
+    public boolean isUnsupportedAccount() {
+        return m_unsupportedAccount;
+    }
+
+    public String getTitle() {
+        return m_title;
+    }
+
+    public String getDescription() {
+        return getMessage();
+    }
+}
