@@ -44,7 +44,7 @@ import utils.DateFormats;
  */
 public class AlertConditionEditor {
 
-    public final ConditionHost host;
+    public final ConditionEditView host;
 
     public EditText symbolField;
     public EditText exchangeField;
@@ -88,7 +88,7 @@ public class AlertConditionEditor {
             R.id.time_row
     };
 
-    public AlertConditionEditor(ConditionHost host) {
+    public AlertConditionEditor(ConditionEditView host) {
         this.host = host;
     }
 
@@ -234,7 +234,7 @@ public class AlertConditionEditor {
 
         if (alertType == ReportType.PERCENT_CHANGE && condition != null) {
             // Throws NumberFormatException if the stored percent value is not an integer.
-            subscription.setPercent(Integer.parseInt(condition.getCondition().getValue()));
+            subscription.onIndexChanged(Integer.parseInt(condition.getCondition().getValue()));
         }
 
         ArrayAdapter<CodeEnum> adapter = new ArrayAdapter<CodeEnum>(getActivity(),
@@ -436,7 +436,7 @@ public class AlertConditionEditor {
                 final Bundle bundle = data.getExtras();
                 Contract contract = bundle == null ? null : Contract.fromIntent(data);
                 if (contract != null) {
-                    subscription.onContractSelected(contract);
+                    subscription.onContractChanged(contract);
                 } else {
                     finishIfNoContract();
                 }

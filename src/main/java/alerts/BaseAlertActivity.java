@@ -101,7 +101,7 @@ public abstract class BaseAlertActivity {
 
             if (CommonUtils2.isBlank(email)) {
                 // Only runs when the stored email is blank, and then passes that blank email on.
-                alertController.setNotification("", email, false);
+                alertController.setMessageAndDestination("", email, false);
             }
         }
 
@@ -119,7 +119,7 @@ public abstract class BaseAlertActivity {
                 alertController.setAccount(account);
             }
 
-            alertController.setAlertData(data);
+            alertController.applyAlertData(data);
         } else {
             alertController.restoreFrom(subscription);
         }
@@ -132,10 +132,10 @@ public abstract class BaseAlertActivity {
     }
 
     public void onResume() {
-        AlertInfo alert = subscription.getAlert();
+        AlertInfo alert = subscription.getAlertInfo();
         bindAlert(alert);
 
-        alertController.setContentEnabled(alertId == null || subscription.getAlert() != null);
+        alertController.setContentEnabled(alertId == null || subscription.getAlertInfo() != null);
     }
 
     public boolean hasChanges() {
@@ -211,7 +211,7 @@ public abstract class BaseAlertActivity {
 
     public final void updateButtons(AlertInfo alert) {
         if (shouldHideActivate(alert)) {
-            alertController.setReadOnly(subscription.getAlert());
+            alertController.setReadOnly(subscription.getAlertInfo());
             activateButton.setVisibility(View.GONE);
         }
 
@@ -222,7 +222,7 @@ public abstract class BaseAlertActivity {
 
     public void onActivateClick() {
         if (alertId != null) {
-            AlertInfo alert = subscription.getAlert();
+            AlertInfo alert = subscription.getAlertInfo();
             boolean activating = false;
             if (alert != null) {
                 // The new state is the inverse of the current triggered flag; unsaved edits are
@@ -231,7 +231,7 @@ public abstract class BaseAlertActivity {
                 if (alertController.hasChanges()) {
                     saveAlert(false, activating);
                 } else {
-                    subscription.setAlertActive(alertId, activating, false);
+                    subscription.applySettings(false, alert, false, activating, null);
                 }
             } else {
                 subscription.showError("Unable to activate/deactivate alert, data missing");
@@ -260,7 +260,7 @@ public abstract class BaseAlertActivity {
 
             boolean isNew = alertId == null;
 
-            subscription.submitAlert(isNew, alert, closeIfUnchanged, enabled, callback);
+            subscription.applySettings(isNew, alert, closeIfUnchanged, enabled, callback);
         }
     }
 
@@ -338,7 +338,7 @@ public abstract class BaseAlertActivity {
 
     public void reloadAlert() {
         alertController.reload();
-        bindAlert(subscription.getAlert());
+        bindAlert(subscription.getAlertInfo());
     }
 
     public void onBackPressed() {

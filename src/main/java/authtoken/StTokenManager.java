@@ -30,6 +30,8 @@ import utils.Logger;
  */
 public class StTokenManager extends AuthTokenManager {
 
+    public static final StTokenManager INSTANCE = new StTokenManager();
+
     public final Logger tokenLogger = new Logger(getTag());
     /**
      * Lifetime is 10 minutes with zenith tokens, otherwise 45; maxAgeMillis is 600000 or 2700000.

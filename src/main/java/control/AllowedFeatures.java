@@ -221,6 +221,7 @@ public class AllowedFeatures {
 	private static final Feature TEMPLATE_SUPPORTED = new Feature( "TEMPLATE_SUPPORTED" );
 	private static final Feature THEME_INVERSION = new Feature( "THEME_INVERSION" );
 	private static final Feature TRADING_SETTINGS = new Feature( "TRADING_SETTINGS" );
+	private static final Feature TRADING_PERMISSIONS = new Feature( "TRADING_PERMISSIONS" );
 	private static final Feature USER_APPLICATION_STATUS_CHECKED = new Feature( "USER_APPLICATION_STATUS_CHECKED" );
 	private static final Feature VELVATIA = new Feature( "VELVATIA" );
 	private static final Feature WATCHLIST_LIBRARY_ENABLED = new Feature( "WATCHLIST_LIBRARY_ENABLED" );
@@ -1174,6 +1175,10 @@ public class AllowedFeatures {
 
 	public boolean isQuoteInfoPermissions() {
 		return contains( QUOTE_INFO_PERMISSIONS );
+	}
+
+	public boolean isTradingPermissions() {
+		return contains( TRADING_PERMISSIONS );
 	}
 
 	public boolean isRedirected() {

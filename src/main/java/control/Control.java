@@ -328,6 +328,8 @@ public class Control {
 	public int intervalSeconds;
 	public UserInfo userInfo;
 	public String serverName;
+	public String secondaryUser;
+	public String defaultAccount;
 	public String storedServerName;
 	public String redirectHost;
 	public String fallbackHost;
@@ -2250,7 +2252,7 @@ public class Control {
 	 * A one-off request for the contract's data: the listener hears the record once the data has
 	 * arrived.
 	 */
-	public void subscribeMarketData( String conidEx, final RecordListener listener, MarketDataAvailability availability ) {
+	public void subscribeMarketData( String conidEx, final control.RecordListener listener, MarketDataAvailability availability ) {
 		logger.log( ".subscribeMarketData conidEx=" + conidEx + " availability=" + availability );
 		sendSnapshotRequest( conidEx, record -> listener.onRecordChanged( record ), null );
 	}
@@ -2698,7 +2700,7 @@ public class Control {
 					// exists. A null command means fire-and-forget, and the returned id then stays
 					// null.
 					if( command != null && dispatcher != null ) {
-						id = message.getId();
+						id = message.getResponseTag();
 						// without an id no reply is expected, so no callback is installed
 						if( BaseUtils.isNotNull( id ) ) {
 							dispatcher.registerCommand( id, command );
@@ -3267,6 +3269,22 @@ public class Control {
 			serverName = name;
 			SessionTracker.instance().setServerName( name );
 		}
+	}
+
+	public void setSecondaryUser( String secondaryUser ) {
+		this.secondaryUser = secondaryUser;
+	}
+
+	public String getSecondaryUser() {
+		return secondaryUser;
+	}
+
+	public void setDefaultAccount( String defaultAccount ) {
+		this.defaultAccount = defaultAccount;
+	}
+
+	public String getDefaultAccount() {
+		return defaultAccount;
 	}
 
 	public static String getSecretKeyValue() {

@@ -107,6 +107,11 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
     public boolean isScreenReaderOn;
     public long loginTapTime;
     public long serverTime;
+    /**
+     * set on the first login after app start; finishLogin then reports whether it opened on portfolio
+     */
+    public boolean startupTracking;
+    public boolean portfolioStartup;
 
     public static String buildAppInfo() {
         final AppConfig appConfig = AppConfig.getInstance();
@@ -729,6 +734,18 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
     public void finishLogin() {
         addScreenCheckPointAsync("finish", true, null);
         markLoginFinished();
+    }
+
+    public void sendFirstLoginStartup() {
+        startupTracking = true;
+    }
+
+    public boolean isStartupTracking() {
+        return startupTracking;
+    }
+
+    public void setPortfolioStartup(final boolean portfolioStartup) {
+        this.portfolioStartup = portfolioStartup;
     }
 
     public void markLoginFinished() {

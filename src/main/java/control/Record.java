@@ -208,6 +208,11 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public boolean highlighted;
     public String performancePeriod;
     public String exerciseUrl;
+    public boolean optionMode;
+    public Boolean bookAllowed;
+    public String externalLink;
+    public int actionFlags;
+    public String performanceKey;
     public AtomicBoolean snapshotRequestSent = new AtomicBoolean(false);
 
     public Record(ComboContract conidEx, String requestId) {
@@ -2243,11 +2248,6 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return SecType.isStock(SecType.fromCode(getSecType())) && getConId() > 0 ? Integer.toString(getConId()) : null;
     }
 
-    /** The data is a one-off snapshot rather than a stream. */
-    public boolean isSnapshot() {
-        return MarketDataAvailability.SNAPSHOT.matches(getMarketDataAvailability());
-    }
-
     /** The market data comes delayed, live-less or frozen. */
     public boolean isDelayed() {
         String availability = getMarketDataAvailability();
@@ -2491,6 +2491,50 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     /** The tags of the sections that the record asks to show; null when none were named. */
     public List<String> instanceSection() {
         return instanceSection;
+    }
+
+    public boolean isOptionMode() {
+        return optionMode;
+    }
+
+    public Boolean bookAllowed() {
+        return bookAllowed;
+    }
+
+    public String getExternalLink() {
+        return externalLink;
+    }
+
+    public int getActionFlags() {
+        return actionFlags;
+    }
+
+    public String getPerformanceKey() {
+        return performanceKey;
+    }
+
+    public String getPriceType() {
+        return getFieldValue(FixTags.PRICE_TYPE.getId());
+    }
+
+    public String getTradingRestriction() {
+        return getFieldValue(FixTags.TRADING_RESTRICTIONS.getId());
+    }
+
+    /** The contract details sections the server supports for this record, keyed by section code; null when none were sent. */
+    public Map<String, String> supportedSections() {
+        String val = getFieldValue(FixTags.CONTRACT_DETAILS4_SECTIONS.getId());
+        if (CommonUtils2.isEmpty(val)) {
+            return null;
+        }
+        Map<String, String> sections = new HashMap<>();
+        for (String k : StringUtils.split(val, FixUtils.FS_STRING)) {
+            List<String> items = StringUtils.split(k, FixUtils.RS_STRING);
+            if (items.size() > 0) {
+                sections.put(items.get(0), items.size() > 1 ? items.get(1) : null);
+            }
+        }
+        return sections;
     }
 
     public boolean isHighlighted() {

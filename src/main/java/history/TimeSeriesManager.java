@@ -732,7 +732,7 @@ public class TimeSeriesManager {
 
             TimeSeriesData pan = new TimeSeriesData(value, key, RequestStatus.PAN_BACK);
             
-            last.mergePan(pan, key.getPan());
+            last.mergePanBackward(pan, key.getPan());
 
             bindServerDataOf(manager, last, seriesId,
                 RequestStatus.PAN_BACK);
@@ -743,7 +743,7 @@ public class TimeSeriesManager {
          */
         public final void applyRequestId(String newReqId) {
             TimeSeriesData last = peekLastData(manager);
-            last.setPanError(newReqId);
+            last.onPanError2(newReqId);
         }
 
         /**
@@ -757,7 +757,7 @@ public class TimeSeriesManager {
                     TimeSeriesData newData = new TimeSeriesData(value, seriesId.getKey(),
                             RequestStatus.SNAPSHOT);
 
-                    newData.initRange(newData.getMaxBars(), newData.getStartTime());
+                    newData.setBarCountAndStart(newData.getTickCount(), newData.getStartTime());
 
                     applyMaxBars(newData);
 
@@ -836,7 +836,7 @@ public class TimeSeriesManager {
                     if (last == null) {
                         getLogger().warning("Tick ignored - no data in storage! id=" + seriesId);
                     } else {
-                        FixDateHolder t = last.getDates();
+                        FixDateHolder t = last.getStartTime();
                         ContactUsFetcher newValues = new ContactUsFetcher (value, seriesId.getKey(), t);
 
                         last.addTick(newValues);
@@ -852,12 +852,12 @@ public class TimeSeriesManager {
 		 * e.g. 300 requested and 200 received gives 1500. Then trims bars to that limit.
 		 */
 		public final void applyMaxBars(TimeSeriesData newData) {
-            int maxBars0 = newData.getMaxBars();
+            int maxBars0 = newData.getTickCount();
             int max = Math.max(maxBars0, seriesId.getBars());
 
             max = ChartData.panEnabled ? Math.max(max, 1500) : max;
 
-            newData.setMaxBars(max);
+            newData.setMaxTicks(max);
             newData.trimBars();
         }
 		

@@ -3,5 +3,6 @@ package utils;
 public interface Defaults {
 
 	public static final ApplicationState defaultState = new DefaultAdapter();
+	public static final LogSettings logSettings = new LogSettings();
 
 }

@@ -408,7 +408,7 @@ public class SsoAuthenticator {
             if (type == SsoActionBrowserType.EXTERNAL
                     && BaseUtils.equalObjects(ssoRequest.getContext(), SsoAction.eventTrader)) {
                 getLog().log("open SSO EVENT_TRADER, do logout and keep tokens", true);
-                AuthController controller = AppPlatformHolder.loginManager().authController();
+                AuthController controller = Control.accessGetAuthController(Control.getInstance());
                 WebRequestParams webRequestParams = new WebRequestParams()
                         .setBaseUrl(openUrl)
                         .setAllowNavigateInExtBrowser(true)
@@ -567,7 +567,7 @@ public class SsoAuthenticator {
             log.log(".onParamsReceived Account management auth done. openUrl: " + url, true);
             urlListener.onUrl(url);
             if (BaseUtils.equalStrings(SsoAction.recurrInv.getAction(), ssoAction.getAction())) {
-                TorviTecManager.getInstance().refresh();
+                TorviTecManager.getInstance().refresh(BaseClient.getInstance().getAppContext());
                 Control.getInstance().accountData().requestRefresh();
             }
         } else {

@@ -2,6 +2,7 @@ package app.alerts2;
 
 import atws.activity.base.BaseActivity;
 import atws.shared.activity.base.BaseSubscription;
+import atws.shared.activity.base.StateDialogSubscription;
 
 import java.util.List;
 
@@ -16,6 +17,9 @@ import alerts.ColumnBase;
 public abstract class ActivitySubscription<T extends BaseActivity> extends SubscriptionHost<T> implements ColumnBase {
 
     public BaseAlertFormActivity controller;
+    public AlertController retainedController;
+    public final StateDialogSubscription<T>.TextDialogState textState = new TextDialogState();
+    public final StateDialogSubscription<T>.ErrorDialogState errorState = new ErrorDialogState(true);
 
     public ActivitySubscription(BaseSubscription.SubscriptionKey subscriptionKey) {
         this(subscriptionKey, true);
@@ -82,6 +86,26 @@ public abstract class ActivitySubscription<T extends BaseActivity> extends Subsc
     @Override
     public List<Integer> getSectionIds() {
         return controller.getSectionIdList();
+    }
+
+    public void showMessage(String message) {
+        textState.showMessage(message);
+    }
+
+    public void showError(String message) {
+        errorState.showMessage(message);
+    }
+
+    /**
+     * Keeps the form controller of an activity that is being recreated, for the new one to restore
+     * from.
+     */
+    public void retainController(AlertController controller) {
+        retainedController = controller;
+    }
+
+    public AlertController getRetainedController() {
+        return retainedController;
     }
 
     public void applySettings(boolean reset, AlertInfo alert, boolean logOnSubmit, Boolean enabledOnSubmit, Runnable callback) {

@@ -21,6 +21,7 @@ public class ConditionEditSubscription extends StateDialogSubscription<Condition
 
     public final PriceRulesActivity controller;
     public final StateDialogSubscription<ConditionEditActivity>.TextDialogState m_textState = new TextDialogState();
+    public final StateDialogSubscription<ConditionEditActivity>.ErrorDialogState m_errorState = new ErrorDialogState(true);
 
     public ConditionEditSubscription(BaseSubscription.SubscriptionKey subscriptionKey, ConditionEditView view) {
         super(subscriptionKey);
@@ -36,6 +37,26 @@ public class ConditionEditSubscription extends StateDialogSubscription<Condition
 
     public void showMessage(String message) {
         m_textState.showMessage(message);
+    }
+
+    @Override
+    public void showError(String message) {
+        m_errorState.showMessage(message);
+    }
+
+    @Override
+    public String getConidEx() {
+        return controller.getConidEx();
+    }
+
+    @Override
+    public String getContractDescription() {
+        return controller.getContractDescription();
+    }
+
+    @Override
+    public void setContractData(String conidEx, String contractDescription, String value) {
+        controller.setContractData(conidEx, contractDescription, value);
     }
 
     @Override

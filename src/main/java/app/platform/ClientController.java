@@ -26,8 +26,7 @@ import atws.shared.util.NotificationUtils;
 import authtoken.StTokenManager;
 import cleanup.SessionCleaner;
 import app.columnids.FieldBitSet;
-import columnids.RolloverListener;
-import common.HostPortPair;
+import app.text.StatusResult;
 import app.currency.AvailableCurrenciesDataManager;
 import app.currency.CashPositionsDataManager;
 import app.currency.CurrencyIncrementDataManager;
@@ -42,7 +41,7 @@ import app.requests.ClientFlags;
 import app.scanner.ScannerRepository;
 import app.session.UserSession;
 import app.sso2.SsoLinks;
-import app.contract3.StatusListener;
+import contracts.HaltListener;
 import app.store.SettingsStore;
 import app.watchlist.sync.UserStorageInitializer;
 
@@ -60,7 +59,6 @@ import control.AllowedFeatures;
 import control.Control;
 import login.AuthController;
 import control.DisconnectParams;
-import control.LoginStartupInfo;
 import control.LoginTelemetryManager;
 import control.MarketDataAvailability;
 
@@ -79,6 +77,7 @@ import melneno.RestWebAppDescriptor;
 import melneno.RestWebAppType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -94,7 +93,7 @@ public class ClientController extends BaseClient {
 
     public static boolean m_sslChecked;
 
-    public final RolloverListener sslCheck;
+    public final RolloverProcessor sslCheck;
 
     public String m_upgradeUrl;
 
@@ -123,10 +122,10 @@ public class ClientController extends BaseClient {
         getControl().setLoginSubscription(m_statusManager);
 
 
-        StatusListener statusListener = new StatusListener() {
+        HaltListener statusListener = new HaltListener() {
 
             @Override
-            public void onMessage(final String message) {
+            public void onHalted(final String message) {
                 final Activity currentActivity = DialogFactory.getCurrentActivity();
                 // A message that arrives while no activity is current is dropped and not queued.
                 // canShowMessage reports this same condition to the caller.
@@ -152,11 +151,11 @@ public class ClientController extends BaseClient {
             }
 
             @Override
-            public boolean canShowMessage() {
+            public boolean isEnabled() {
                 return DialogFactory.getCurrentActivity() != null;
             }
         };
-        getControl().setStatusListener(statusListener);
+        getControl().setHaltListener(statusListener);
 
         sslCheck = new RolloverProcessor();
     }
@@ -169,7 +168,7 @@ public class ClientController extends BaseClient {
         // The farm comes from the saved account settings. isFarmAllowed decides whether the
         // connect logic may use it.
         String farm = getAccountManager().getFarm();
-        return BaseConnectLogic.getCurrentLogic().createConnectionParams(Edition.normalize(connection), farm, isFarmAllowed);
+        return BaseConnectLogic.getCurrentLogic().getConnectionParams(Edition.normalize(connection), farm, isFarmAllowed);
     }
 
     public static ClientController getInstance() {
@@ -197,7 +196,7 @@ public class ClientController extends BaseClient {
     private void reloginWithParams(Control conMan) {
         ConnectionParams connectionParams = createCurrentConnectionParams();
         CommonUtils2.logDebug("reloginLive ConnectionParams: " + connectionParams);
-        conMan.connect(connectionParams);
+        conMan.enqueueConnectTask(connectionParams);
     }
 
     public static Control getConnectionManagerForLogin() {
@@ -257,7 +256,7 @@ public class ClientController extends BaseClient {
             CommonUtils2.logMessage("Client.onLoggedOut");
         }
         Control control = Control.getInstance();
-        control.setRolloverListener(null);
+        control.setRolloverProcessor(null);
         control.setMessageHandler(null);
 
         control.cleanUp(true);
@@ -337,7 +336,7 @@ public class ClientController extends BaseClient {
      */
     @Override
     public void redirect(String address) {
-        HostPortPair param = null;
+        StatusResult param = null;
         try {
             param = BaseConnectLogic.parseHostPort(address);
         } catch (Throwable t) {
@@ -471,9 +470,9 @@ public class ClientController extends BaseClient {
     public void updateTitle() {
         StringBuilder buf = new StringBuilder();
         Control ctrl = getControl();
-        String host = ctrl.getHost();
+        String host = ctrl.getServerAddress();
         buf.append(host);
-        String farm = ctrl.getFarm();
+        String farm = Control.accessGetFarmName(ctrl);
         boolean farmDefined = CommonUtils2.isNotEmpty(farm);
         if (farmDefined) {
             buf.append("@");
@@ -549,7 +548,7 @@ public class ClientController extends BaseClient {
         if (session != null) {
             b.append("Logged to: ").append(session).append(";\r\n");
         }
-        BaseConnectLogic.getCurrentLogic().logState();
+        BaseConnectLogic.getCurrentLogic().dumpState();
         if (b.length() != 0) {
             CommonUtils2.logMessageWithFlag(b.toString(), true);
         }
@@ -705,7 +704,7 @@ public class ClientController extends BaseClient {
                 CommonUtils2.logDebug("redirect ConnectionParams: " + connectionParams);
                 notifyError(connectionParams.getHost());
 
-                getConnectionManager().connect(connectionParams);
+                getConnectionManager().enqueueConnectTask(connectionParams);
             }
         };
 
@@ -745,9 +744,9 @@ public class ClientController extends BaseClient {
         // caches are cleared and nothing reconnects.
         if (error != null && session != null) { // user session may be destroyed.
             if (CommonUtils2.isExtLogEnabled()) {
-                CommonUtils2.logMessage("Client.onDisconnected from " + error.getSource() + ": " + error);
+                CommonUtils2.logMessage("Client.onDisconnected from " + error.getAddress() + ": " + error);
             }
-            if (error.shouldReconnect()) {
+            if (error.isReconnect()) {
                 boolean isAutomaticRestart = AppConfig.getInstance().isAutomaticRestart();
                 // A reconnectable error restarts login when automatic restart is on or when the
                 // session had been connected. Otherwise the error is only shown to the user.
@@ -991,7 +990,7 @@ public class ClientController extends BaseClient {
         // This assumes a session exists. getAuthState() returning null here would throw.
         getAuthState().markConnected();
         Control control = Control.getInstance();
-        control.setRolloverListener(sslCheck);
+        control.setRolloverProcessor(sslCheck);
         AvailableCurrenciesDataManager.INSTANCE.reset();
         ExchangeRateCache.INSTANCE.clear();
         CashPositionsDataManager.INSTANCE.reset();
@@ -1067,7 +1066,7 @@ public class ClientController extends BaseClient {
     }
 
     @Override
-    public void connectAndLogin(boolean isExplicitLogin, boolean isSsoLogin, LoginStartupInfo copAvailable) {
+    public void connectAndLogin(boolean isExplicitLogin, boolean isSsoLogin, control.DisconnectReason copAvailable) {
         BackgroundWorker background = BackgroundWorker.getInstance();
         // SSO logins queue liveReadyTask, which logs out with a logout message. Other logins queue
         // redirectReadyTask, which disconnects without one.
@@ -1146,6 +1145,10 @@ public class ClientController extends BaseClient {
      */
     public boolean isDepositCheckAvailable() {
         return isStandardSession() && !getControl().getAllowedFeatures().isPaperAccount();
+    }
+
+    public static List<Integer> buildLoginAttributes(Integer[] ids) {
+        return new ArrayList<>(Arrays.asList(ids));
     }
 
     /**

@@ -107,7 +107,8 @@ import cache.CacheManager;
 
 import app.ces.CesConfigManager;
 
-import com.connection.auth2.AuthConfig;
+import com.connection.auth2.AuthenticationHandler2;
+import com.connection.auth2.BingoProcessor;
 import com.connection.auth2.AuthProcessor;
 import com.connection.auth2.AlertController;
 import com.connection.auth2.AuthenticationMessageSWTK;
@@ -169,6 +170,9 @@ import app.links.Link;
 import app.links.LinksListener;
 
 import login.LoginCompletionListener;
+import login.LoginCredentials;
+import atws.shared.activity.login.LoginProgressView;
+import base.ValueList;
 import login.LoginParams;
 import login.LoginResult;
 import login.UpgradeTypes;
@@ -218,7 +222,6 @@ import usersubmissions.UserSubmissionsManager;
 import common.BaseUtils;
 import utils.FeaturesHelper;
 import utils.Optional2;
-import utils.ResponseListener;
 import utils.SerialTaskRunner;
 import utils.TwsLocalBroadcastObserver;
 
@@ -306,6 +309,15 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     public final ClientController controller;
     public final BulletinsHolder loginContext;
     public final OauthDhCallback oauthDhListener;
+    public final AtomicBoolean authRunning = new AtomicBoolean();
+    public final AtomicBoolean reconnecting = new AtomicBoolean();
+    public LoginCredentials loginSetup;
+    public AuthenticationHandler2.AuthConfig authConfig;
+    public AuthProcessor errorHandler;
+    public BingoProcessor authHandler;
+    public boolean readOnly;
+    public long authTimeout;
+    public boolean passwordClearRequested;
 
     public LoginSubscription(ClientController controller) {
         super(BaseSubscription.SubscriptionKey.NULL_KEY);
@@ -484,8 +496,9 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     @Override
-    public void onAuthConfig(AuthConfig.AccessData accessData) {
-        loginDelegate.setAccessData(accessData);
+    public void onAuthConfig(AuthenticationHandler2.AuthConfig authConfig) {
+        this.authConfig = authConfig;
+        loginDelegate.updateAdsaState(authConfig);
     }
 
     @Override
@@ -493,7 +506,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         return controller.isFarmFeatureEnabled();
     }
 
-    public boolean isLogoutInProgress() {
+    public boolean isLoggedOutWithKeepTokens() {
         return logoutInProgress.get();
     }
 
@@ -509,7 +522,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             state.clearCurrentState();
         }
         LogoutHelper.logout(DisconnectReason.LOGIN_CANCELLED, true, ErrorReason.SILENT);
-        LoginTelemetryManager.getInstance().sendLoginCancelled();
+        LoginTelemetryManager.getInstance().sendUserCancel();
     }
 
     @Override
@@ -558,7 +571,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             setLoginProgressVisible(true);
             processor.handleData(response);
             setAuthProcessor(null);
-            LoginTelemetryManager.getInstance().sendAuthResponseSent();
+            LoginTelemetryManager.getInstance().sendSecondFactorEnd();
         } else {
             getLogger().err("Auth processor is null. Can't send authentication response");
         }
@@ -568,7 +581,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         Control.getInstance().getSessionMonitor().getInactivityTimer().pause();
         loginDelegate.setAuthProcessor(processor);
         if (AuthTypes.isTracked(authType)) {
-            LoginTelemetryManager.getInstance().sendAuthChallenge(processor.getType());
+            LoginTelemetryManager.getInstance().sendSecondFactorStart(processor.getName());
         }
         twoFactorState.startChallenge(authType);
     }
@@ -600,8 +613,9 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         landingState.display();
     }
 
-    public void onLoginStart() {
-        TwsLocalBroadcastObserver.sendBroadcast(TwsApp.getInstance().getApplicationContext(), "atws.LOGGED_IN");
+    @Override
+    public void onAuthenticated() {
+        TwsLocalBroadcastObserver.sendLocalBroadcast(TwsApp.getInstance().getApplicationContext(), "atws.LOGGED_IN");
         runOnUiThread2(LoginNavigation::onLoggedIn);
         setLoginCompleted(true);
         runOnUiThread2(AccountConstants.ExcessLiquidityMonitor::refreshAccounts);
@@ -803,17 +817,17 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 if (RestWebAppDescriptor.getDescriptor(type) != null) {
                     preloadSsoParams(activity);
                 } else {
-                    LoginTelemetryManager.getInstance().sendSsoLinkRequestStart();
+                    LoginTelemetryManager.getInstance().sendGetLinksStart();
                     LinksManager.getInstance().requestLinksForType(type, new LinksListener() {
                         @Override
                         public void report(String desc) {
-                            LoginTelemetryManager.getInstance().sendSsoLinkRequestEnd();
+                            LoginTelemetryManager.getInstance().sendGetLinksEnd();
                             getLogger().err(".preLoadHomepage can't receive link for SSO URL. Reason: " + desc);
                         }
 
                         @Override
                         public void onLinks(Map<String, List<Link>> linksMap) {
-                            LoginTelemetryManager.getInstance().sendSsoLinkRequestEnd();
+                            LoginTelemetryManager.getInstance().sendGetLinksEnd();
                             String defaultUrl = BaseClient.getInstance().getDefaultSsoUrl();
                             RestWebAppType ssoType = RestWebAppType.DAM_SSO;
                             Link link = LinksManager.findLinkForType(ssoType, linksMap);
@@ -932,7 +946,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     @Override
-    public void showMessage(String authCode) {
+    public void startZenithAuth(String authCode) {
         if (BackgroundWorker.getWorker() == null) {
             return;
         }
@@ -1081,7 +1095,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         // Only a full logout wipes the auth service, the connection model and the stored tokens.
         if (!keepTokens) {
             client.getAuthService().clear();
-            client.getConnectionModel().clear();
+            client.getConnectionModel().reset();
             client.getTokenStorage().clear();
         }
         // The flag stays set only for a logout that keeps tokens. startLogin clears it again.
@@ -1154,7 +1168,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     public void openUpgradeUrl(String url) {
-        openUrl(url, false, null);
+        openUrl(url, false, null, false, null, null);
     }
 
     @Override
@@ -1180,7 +1194,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     public void startLogin(LoginParams login) {
         pendingLogin = login;
-        Edition edition = connectionType = Edition.PRIMARY;
+        Edition edition = connectionType = Edition.PRODUCTION;
         ClientController.getInstance().connect(login, edition);
         logoutInProgress.set(false);
     }
@@ -1197,7 +1211,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     @Override
     public boolean isDemoMode() {
-        return loginDelegate.isDemoMode();
+        return controller.getCurrentConnectionType() == Edition.DEMO;
     }
 
     public void showAuthError(AuthError err) {
@@ -1338,7 +1352,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 }
             }
         }
-        LoginTelemetryManager.getInstance().sendLoginFinished();
+        LoginTelemetryManager.getInstance().finishLogin();
         resetNavMenu();
         getControl().completeLogin();
         finishLoginState.startActionRun();
@@ -1443,7 +1457,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     }
 
     @Override
-    public void runOnUi(Runnable runnable) {
+    public void runOnUiThread2(Runnable runnable) {
         if (BaseUIUtil.isUiThread()) {
             runnable.run();
         } else {
@@ -1483,6 +1497,243 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     @Override
     public void onActivityAttached(Activity activity) {}
+
+    @Override
+    public boolean isAutoLoginEnabled() {
+        return controller.isAutoLoginAllowed();
+    }
+
+    @Override
+    public void addListener(AuthenticationHandler2.AuthConfig authConfig) {
+        this.authConfig = authConfig;
+    }
+
+    @Override
+    public void reset() {
+        setAuthProcessor(null);
+        authRunning.set(false);
+        reconnecting.set(false);
+        authConfig = null;
+    }
+
+    @Override
+    public boolean isReconnecting() {
+        return reconnecting.get();
+    }
+
+    @Override
+    public void reconnect() {
+        reconnecting.set(true);
+        controller.reconnect();
+    }
+
+    @Override
+    public boolean isLoggedIn() {
+        return loginCompleted && getControl().isLoggedIn();
+    }
+
+    @Override
+    public boolean isSessionValid() {
+        return controller.hasSession() && !logoutInProgress.get();
+    }
+
+    @Override
+    public void submitChallenge(String challenge, MobileAuthParams params) {
+        submitAuthResponse(challenge);
+    }
+
+    @Override
+    public void addStateListener(PlatinumProcessor processor) {
+        onPlatinum(processor);
+    }
+
+    @Override
+    public boolean hasPendingRequest() {
+        return getAuthProcessor() != null;
+    }
+
+    @Override
+    public void setErrorHandler(AuthProcessor handler) {
+        errorHandler = handler;
+    }
+
+    @Override
+    public void setAuthHandler(BingoProcessor handler) {
+        authHandler = handler;
+    }
+
+    @Override
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
+    @Override
+    public void close() {
+        stop();
+        clearSsoRequest();
+    }
+
+    @Override
+    public void start3() {
+        initLoginStates();
+        authRunning.set(true);
+    }
+
+    @Override
+    public void stop() {
+        authRunning.set(false);
+        setAuthProcessor(null);
+    }
+
+    @Override
+    public void setTimeout(long timeout) {
+        authTimeout = timeout;
+    }
+
+    @Override
+    public void addSessionListener(AuthTokenSelectProcessor processor) {
+        onTokenSelect(processor);
+    }
+
+    @Override
+    public void scheduleTask(Runnable r) {
+        BackgroundWorker.post(r);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return !isLoginBlocked();
+    }
+
+    @Override
+    public boolean isRunning() {
+        return authRunning.get();
+    }
+
+    @Override
+    public boolean isSessionActive() {
+        return loginCompleted && !logoutInProgress.get();
+    }
+
+    @Override
+    public boolean isXyzAuthEnabled() {
+        return hasPermToken() || hasTstToken();
+    }
+
+    @Override
+    public boolean hasPermToken() {
+        LoadedTokenDataList tokens = loadTokens(LoadedTokenDataList.ReadTokensMode.UseCacheTokens);
+        return tokens != null && tokens.hasPermToken();
+    }
+
+    @Override
+    public boolean hasTstToken() {
+        LoadedTokenDataList tokens = loadTokens(LoadedTokenDataList.ReadTokensMode.UseCacheTokens);
+        return tokens != null && tokens.hasTstToken();
+    }
+
+    @Override
+    public boolean isPermanentTokenAvailable() {
+        return hasPermToken() || isPermanentTokenStored();
+    }
+
+    @Override
+    public boolean isPermanentTokenStored() {
+        LoadedTokenDataList tokens = loadTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence);
+        return tokens != null && tokens.hasPermToken();
+    }
+
+    @Override
+    public boolean isTstTokenAvailable() {
+        LoadedTokenDataList tokens = loadTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence);
+        return hasTstToken() || tokens != null && tokens.hasTstToken();
+    }
+
+    @Override
+    public void redirect(String target) {
+        getLogger().log("redirect: target: " + target);
+        controller.redirect(target);
+    }
+
+    @Override
+    public void onDisconnect() {
+        authRunning.set(false);
+        setAuthProcessor(null);
+    }
+
+    @Override
+    public void onLoginStopped() {
+        reconnecting.set(false);
+        setLoginProgressVisible(false);
+    }
+
+    @Override
+    public void onAuthCancelled() {
+        cancelLogin(activity());
+    }
+
+    @Override
+    public void onRetryTimeout(long timeout) {
+        updateProgress(null, null, System.currentTimeMillis() + timeout);
+    }
+
+    @Override
+    public void onWaitTimeout(int timeout) {
+        updateProgress(null, null, System.currentTimeMillis() + timeout);
+    }
+
+    @Override
+    public void onCompetition(String competitorMsg) {
+        competitionState.showCompetition(competitorMsg);
+    }
+
+    @Override
+    public void handleVersions(ValueList versions, MobileAuthParams params) {
+        getLogger().err("unsupported versions: " + versions);
+        onLoginFailed(ErrorReason.GENERAL_LOGIN_FAILED, params);
+    }
+
+    @Override
+    public void startLogin(AuthError err, MobileAuthParams params) {
+        if (params != null) {
+            params.setError(err);
+        }
+        startLogin(pendingLogin);
+    }
+
+    public void login(LoginCredentials credentials) {
+        logoutInProgress.set(false);
+        controller.beginLogin(credentials, Edition.PRODUCTION);
+    }
+
+    @Override
+    public void startDemoLogin(LoginCredentials credentials) {
+        logoutInProgress.set(false);
+        controller.beginLogin(credentials, Edition.DEMO);
+    }
+
+    public boolean isPasswordClearRequested() {
+        return passwordClearRequested;
+    }
+
+    public void setPasswordClearRequested(boolean passwordClearRequested) {
+        this.passwordClearRequested = passwordClearRequested;
+    }
+
+    @Override
+    public LoginCredentials getLoginSetup() {
+        return loginSetup;
+    }
+
+    @Override
+    public void setLoginHandler(LoginCredentials setup) {
+        loginSetup = setup;
+    }
+
+    @Override
+    public LoginProgressView getLoginPanel() {
+        return loginDelegate;
+    }
 
     public class OauthDhCallback implements OauthDhRestAPI.AuthCallback {
         public AuthUrlListener authUrlListener;
@@ -1709,7 +1960,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
         public void showUpgrade(String msg, LoginResult loginResult) {
             setLoginResult(loginResult);
-            setMessage(msg);
+            showMessage(msg);
         }
 
         @Override
@@ -2020,7 +2271,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
         @Override
         public void runOnActivity(Activity activity) {
-            final LoadedTokenDataList peristentTokens = controller.getPersistentTokens();
+            final LoadedTokenDataList peristentTokens = controller.loadTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence);
 
             final Logger logger = getLogger();
             logger.log("AuthWithPermanentTokenState.showImpl() activity=" + activity);
@@ -2038,7 +2289,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
             // The callback gets a copy of the persistent tokens, so the fallback path can still
             // merge into the originals.
-            final PaidLoginCallback callback = new PaidLoginCallback(peristentTokens.copy(), (FragmentActivity) activity) {
+            final PaidLoginCallback callback = new PaidLoginCallback(new LoadedTokenDataList(peristentTokens), (FragmentActivity) activity) {
                 @Override
                 public void onPaidLogin(LoginParams login) {
                     Control.getInstance().getSessionMonitor().getInactivityTimer().resume();
@@ -2153,7 +2404,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             if (columnsCallback == null) {
                 return;
             }
-            LoginTelemetryManager.getInstance().sendColumnsDownloadEnd();
+            LoginTelemetryManager.getInstance().sendColumnsDescriptorEnd();
             BackgroundWorker.post(columnsCallback);
         }
 
@@ -2342,7 +2593,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 JsInjectionPayload payload = JsInjectionPayload.create(null, new WebAppDescriptorsDownloadPayload().toString(),
                         WebDrivenCommand.Type.COLUMN.type(), false);
                 if (columnsCallback != null) {
-                    LoginTelemetryManager.getInstance().sendColumnsDownloadStart();
+                    LoginTelemetryManager.getInstance().sendColumnsDescriptorStart();
                 }
                 Control.getInstance().sendMessage(payload, new ResponseCallback() {
                     @Override
@@ -2545,7 +2796,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                     useSslState.showConfirm();
                 } else if (current == LoginErrorReason.RELOGIN_REQUIRED) {
                     LogoutHelper.logout(DisconnectReason.RELOGIN);
-                    ClientController.getInstance().connect(pendingLogin, Edition.PRIMARY);
+                    ClientController.getInstance().connect(pendingLogin, Edition.PRODUCTION);
                 } else {
                     invalidLoginState.setLinkInfo(authError);
                     invalidLoginState.showMessageAndRun(text, new Runnable() {
@@ -2595,7 +2846,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         }
     }
 
-    public class ImpactUserInfoCallback implements ResponseListener<String> {
+    public class ImpactUserInfoCallback implements utils.Callback<String> {
         public ImpactUserInfoCallback() {}
 
         private void refreshUserState() {
@@ -2609,7 +2860,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         }
 
         @Override
-        public void onFailure(String error) {
+        public void onError(String error) {
             getLogger().err("Impact User Information request failed: " + error);
         }
 
@@ -2644,7 +2895,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 logoUrl = null;
             }
             if (StringUtils.isNotNull(logoUrl)) {
-                LoginTelemetryManager.getInstance().sendLogoDownloadStart();
+                LoginTelemetryManager.getInstance().sendDownloadWlbIconStart();
                 String url = logoUrl;
                 new DumpableThread("Whitelabeled logo loader") {
                     @Override
@@ -2663,7 +2914,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                                         getLogger().err("Can't create Logo Icon", e);
                                     }
                                 }
-                                LoginTelemetryManager.getInstance().sendLogoDownloadEnd();
+                                LoginTelemetryManager.getInstance().sendDownloadWlbIconEnd();
                             }
                         });
                     }

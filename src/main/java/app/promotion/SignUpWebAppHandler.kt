@@ -15,7 +15,7 @@ class SignUpWebAppHandler(key: BaseSubscription.SubscriptionKey, params: WebRequ
     /**
      * Always reports logged in, so this handler does not take the logged-out path during sign-up.
      */
-    override fun isLoggedIn2(): Boolean {
+    override fun isLoggedIn(): Boolean {
         return true
     }
 

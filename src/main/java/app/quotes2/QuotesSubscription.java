@@ -33,7 +33,6 @@ import common.BaseUtils;
 import contract.item.QuotePersistentItem;
 
 import control.AllowedFeatures;
-import control.BaseRecord;
 import control.Control;
 import control.Record;
 
@@ -104,7 +103,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     final WatchlistStorageMessage.WatchlistRowType rowType = ccpWatchlistRow.getRowType();
 
     return (rowType == null || !rowType.isHidden()) &&
-        SecType.isUnknown(SecType.fromCode(ccpWatchlistRow.getSecTypeCode()));
+        SecType.isNullOrUnknown(SecType.fromCode(ccpWatchlistRow.getSecType()));
   }
 
   public final WatchlistToCcpStorageMgr.SyncTaskBase storageListener = new WatchlistToCcpStorageMgr.SyncTaskBase() {
@@ -313,12 +312,12 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   };
 
   public final void removeSubscriptionFor(final QuotesTableRow row) {
-    final BaseRecord record = row.record();
+    final Record record = row.getRecord();
     // Only the expanded subscription matching this row's record key is cancelled; other rows leave
     // it alone.
     if (record != null) {
-      if (BaseUtils.equalObjects(record.getSubscriptionKey(), getHelper().getKey())) {
-        getHelper().doUnsubscribe(record.getSubscriptionKey(), true);
+      if (BaseUtils.equalObjects(record.getComboContract(), getHelper().getKey())) {
+        getHelper().doUnsubscribe(record.getComboContract(), true);
       }
     }
   }
@@ -345,7 +344,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   }
 
   @Override
-  public boolean isLoggedIn2() {
+  public boolean isLoggedIn() {
     return false;
   }
 
@@ -372,7 +371,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
 
     reloadPending = false; // In each case it should be reset to false.
 
-    storageListener.clear();
+    storageListener.resetAsync();
     ccpWatchlist = null;
     pendingIds.clear();
 
@@ -438,9 +437,9 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     boolean pendingAutosave = WatchlistToCcpStorageMgr.hasPendingAutosave(storageListener);
 
     if (savedToCcp || pendingAutosave) {
-      storageListener.markWaiting();
+      storageListener.resetAsync();
     } else {
-      storageListener.markIdle();
+      storageListener.markFinishedAsync();
       //no pending saves, just subscribe
       subscribeQuotes();
     }
@@ -467,7 +466,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
 
   public void openContractDetails(FragmentActivity activity, Record rec, Runnable runnable) {
     StateDialogSubscription.ActionProgressState pendingAction = new StateDialogSubscription.ActionProgressState();
-    (new ContractDetailsLauncher()).open(pendingAction, activity, rec.contractId(), rec.getSecType(), runnable);
+    (new ContractDetailsLauncher()).openWithCallback(pendingAction, activity, rec.getConidEx(), rec.getSecType(), runnable);
   }
 
   public void setSelectedFlag(boolean selectedFlag) {
@@ -719,7 +718,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   }
 
   public final boolean isWatchlistPage() {
-    return BaseUtils.equalObjects(SubscriptionManager.getWatchlistKey(), getKey());
+    return BaseUtils.equalObjects(SubscriptionManager.mainActivityKey(), getKey());
   }
 
   public final void subscribeQuotes() {
@@ -1088,7 +1087,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
       allRows.add(indexInCollection, row);
     }
 
-    row.setFragmentHolder(fragmentHolder);
+    row.setListener(fragmentHolder);
     // Rows added while not subscribed are only stored; they get subscribed on the next
     // subscribeRows.
     if (isSubscribed()) {
@@ -1121,7 +1120,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
           public boolean accept(QuotePersistentItem qpi) {
             // List.contains uses equals, so the diff depends on ComboContract and
             // QuotePersistentItem equality.
-            return !items.contains(qpi.getContract());
+            return !items.contains(qpi.getComboContract());
           }
         });
 

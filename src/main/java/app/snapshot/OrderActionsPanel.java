@@ -63,6 +63,10 @@ public class OrderActionsPanel {
     actionListener = listener;
   }
 
+public void hideOrderActions() {
+    container.setVisibility(View.GONE);
+}
+
 public void setupWatchlistButton() {
     bindClick(watchlistButton, new View.OnClickListener() {
         @Override

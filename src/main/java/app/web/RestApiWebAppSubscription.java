@@ -28,7 +28,7 @@ public class RestApiWebAppSubscription extends RestWebAppSubscription {
   }
 
   @Override
-  public boolean isLoggedIn2() {
+  public boolean isLoggedIn() {
     // Reported as logged in only when SSO is not available.
     return !SsoAuthenticator.isSsoAvailable();
   }

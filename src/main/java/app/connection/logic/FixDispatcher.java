@@ -3,15 +3,15 @@ package app.connection.logic;
 import account.AccountOnDemandGroup;
 import account.PendingAccountChange;
 
-import alert.AlertDetailsCommand;
-import alert.AlertsCommand;
+import alert.AlertDetailsRequest;
+import alert.AlertsCallbackAdapter;
 
 import atws.shared.util.BaseUIUtil;
 
 import alrafen.AlraFenCommand;
 
 import app.columnids.CommandQueue;
-import columnids.ContractRollCommand;
+import app.quotes.RolloverProcessor;
 import app.columnids.FieldBitSet;
 import app.columnids.MarketDataCommand;
 
@@ -34,7 +34,7 @@ import control.ControlConnectionStatusHandler;
 import control.ErrorReason;
 import control.IntConstants;
 
-import currency.CashPositionsCommand;
+import app.currency.CashPositionsSubscription;
 
 import history.HistoryCommand;
 
@@ -84,7 +84,7 @@ import positions.CloseCurrenciesPreviewRequest;
 
 import app.text.tags.FixTags;
 
-import trades.TradesCommand;
+import trade.TradeBatchListenerAdapter;
 
 import uportfolio.UPortfolioProcessor;
 import uportfolio.UPortfolioType;
@@ -110,16 +110,16 @@ public class FixDispatcher extends MessageDispatcher {
     public MarketDataCommand marketDataProcessor;
     public MarketDataCommand scannerDataProcessor;
     public OrdersCommand ordersProcessor;
-    public AlertsCommand alertsProcessor;
-    public AlertDetailsCommand alertDetailsProcessor;
+    public AlertsCallbackAdapter alertsProcessor;
+    public AlertDetailsRequest alertDetailsProcessor;
     public PortfolioContainer orderStatusProcessor;
-    public TradesCommand tradesProcessor;
+    public TradeBatchListenerAdapter tradesProcessor;
     public AlraFenCommand alraFenProcessor;
     public ReadWriteCommand readOnlyAccessProcessor;
-    public ContractRollCommand rolloverProcessor;
+    public RolloverProcessor rolloverProcessor;
     public CloseAllPositionsCommand closeAllPositionsProcessor;
     public CloseCurrenciesPreviewRequest closePreviewProcessor;
-    public CashPositionsCommand cashPositionsProcessor;
+    public CashPositionsSubscription cashPositionsProcessor;
     public PdfReplyHandler strategyProcessor;
     public HistoryCommand historyProcessor;
     public CustomerFundamentalsCommand portfolioProcessor;
@@ -214,7 +214,7 @@ public class FixDispatcher extends MessageDispatcher {
 
         boolean isMarketData = MessageTypes.isMarketData(messageType);
         boolean isAlraFen = MessageTypes.isAlraFen(messageType);
-        boolean isHeartbeatRequest = MessageTypes.isHeartbeatRequest(messageType, subType);
+        boolean isHeartbeatRequest = MessageChecks.isUserHeartbeat(messageType, subType);
 
         // decodeMessage logs the message. It is skipped when shouldProcessLocally returns true
         // (suppressed), for example for market data outside debug mode.
@@ -463,7 +463,7 @@ public class FixDispatcher extends MessageDispatcher {
         }
     }
 
-    public void setRolloverProcessor(ContractRollCommand rolloverProcessor) {
+    public void setRolloverProcessor(RolloverProcessor rolloverProcessor) {
         this.rolloverProcessor = rolloverProcessor;
     }
 
@@ -494,12 +494,12 @@ public class FixDispatcher extends MessageDispatcher {
             OrdersCommandLight lightCommand = (OrdersCommandLight) command;
             String cmdId = lightCommand.getCommandId();
             lightOrdersById.put(cmdId, lightCommand);
-        } else if (command instanceof TradesCommand) {
-            this.tradesProcessor = (TradesCommand) command;
-        } else if (command instanceof AlertsCommand) {
-            this.alertsProcessor = (AlertsCommand) command;
-        } else if (command instanceof AlertDetailsCommand) {
-            this.alertDetailsProcessor = (AlertDetailsCommand) command;
+        } else if (command instanceof TradeBatchListenerAdapter) {
+            this.tradesProcessor = (TradeBatchListenerAdapter) command;
+        } else if (command instanceof AlertsCallbackAdapter) {
+            this.alertsProcessor = (AlertsCallbackAdapter) command;
+        } else if (command instanceof AlertDetailsRequest) {
+            this.alertDetailsProcessor = (AlertDetailsRequest) command;
         } else if (command instanceof PortfolioContainer) {
             // Only the primary container becomes the order status processor. Other containers are
             // ignored here.
@@ -531,8 +531,8 @@ public class FixDispatcher extends MessageDispatcher {
             this.closeAllPositionsProcessor = (CloseAllPositionsCommand) command;
         } else if (command instanceof CloseCurrenciesPreviewRequest) {
             this.closePreviewProcessor = (CloseCurrenciesPreviewRequest) command;
-        } else if (command instanceof CashPositionsCommand) {
-            this.cashPositionsProcessor = (CashPositionsCommand) command;
+        } else if (command instanceof CashPositionsSubscription) {
+            this.cashPositionsProcessor = (CashPositionsSubscription) command;
         }
     }
 
@@ -594,13 +594,13 @@ public class FixDispatcher extends MessageDispatcher {
             this.optionExerciseProcessor = null;
         } else if (command instanceof UPortfolioProcessor) {
             this.uPortfolioProcessor = null;
-        } else if (command instanceof AlertsCommand) {
+        } else if (command instanceof AlertsCallbackAdapter) {
             this.alertsProcessor = null;
-        } else if (command instanceof TradesCommand) {
+        } else if (command instanceof TradeBatchListenerAdapter) {
             this.tradesProcessor = null;
         } else if (command instanceof AlraFenCommand) {
             this.alraFenProcessor = null;
-        } else if (command instanceof CashPositionsCommand) {
+        } else if (command instanceof CashPositionsSubscription) {
             this.cashPositionsProcessor = null;
         } else if (command instanceof CloseCurrenciesPreviewRequest) {
             this.closePreviewProcessor = null;

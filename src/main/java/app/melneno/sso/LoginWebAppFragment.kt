@@ -164,7 +164,7 @@ open class LoginWebAppFragment(key: BaseSubscription.SubscriptionKey, urlBuilder
     }
 
     // Always reported as logged in.
-    override fun isLoggedIn2(): Boolean {
+    override fun isLoggedIn(): Boolean {
         // Always true, so this login and sign-up page stays usable while no user is logged in.
         return true
     }

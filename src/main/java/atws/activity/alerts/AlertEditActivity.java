@@ -17,7 +17,7 @@ import alerts.AlertData;
 import alerts.AlertFieldsPage;
 import alerts.AlertHost;
 import alerts.AlertInputField;
-import alerts.AlertSubscription;
+import alerts.ActivityNavigator;
 import alerts.BaseAlertActivity;
 import alerts.ColumnBase;
 
@@ -135,7 +135,7 @@ public class AlertEditActivity extends BaseActivity<AlertEditSubscription> imple
   }
 
   @Override
-  public AlertSubscription getTheSubscription() {
+  public ActivityNavigator getTheSubscription() {
     return getSubscription();
   }
 
@@ -242,7 +242,7 @@ public class AlertEditActivity extends BaseActivity<AlertEditSubscription> imple
     // The m_logic check is needed because onStop can be reached when onCreateGuarded never created
     // the logic.
     if (m_logic != null) {
-      m_logic.onStop3();
+      m_logic.onStop();
     }
   }
 
@@ -373,7 +373,7 @@ public class AlertEditActivity extends BaseActivity<AlertEditSubscription> imple
         finishAction = this.finishAction;
       }
       AlertEditActivity.this.getSubscription().setCompletionCallback(finishAction);
-      navigateBack();
+      onBackPressed();
     }
 
     public final void clearPendingAction() {

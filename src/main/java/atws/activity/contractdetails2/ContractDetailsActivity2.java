@@ -172,7 +172,7 @@ import utils.Logger;
 
 import melneno.WebDrivenCommand;
 
-public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<ContractDetailsSubscription, BaseActivityDelegate> implements ChartSubscription.ChartHostActivity,
+public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<ContractDetailsSubscription<?>, BaseActivityDelegate> implements ChartSubscription.ChartHostActivity,
         OrderActionsListener, SectionHost, ContractDetailsHost, CalendarListener, SectionStateListener, PortfolioListener, ChildNavigationHost {
 
     private static final Logger LOG = new Logger("ContractDetailsActivity2: ");
@@ -808,12 +808,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private void showOptionExerciseButton(boolean showOptionExerciseBtn) {
-        m_extraLogic.showExerciseButton(showButtonsPanel() && showOptionExerciseBtn);
+        m_extraLogic.setExerciseEnabled(showButtonsPanel() && showOptionExerciseBtn);
     }
 
     private void showReuters2SectionsIfNeeded() {
         Record dataSource = m_cdData.getRecord();
-        List<CdSection> sectionsList = dataSource.getResearchSections();
+        List<CdSection> sectionsList = dataSource.getLegContracts();
         List<CdSection> cdSections = new ArrayList<>();
         CdSection lastHotSection = CdSection.findById(CdSection.prefixId("lasthot"));
         if (lastHotSection != null)
@@ -897,7 +897,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         }
         m_extraLogic.setModifyVisible(showButtonsPanel() && PortfolioUtils.isModifiable(data));
         m_buttonsPanel.updatePanel();
-        refreshFutOptButtons(data.getSecTypeName(), m_cdData.getContract().isEnabled());
+        refreshFutOptButtons(data.getSecType(), m_cdData.getContract().isEnabled());
 
         if (m_chartAdapter != null) {
             final Boolean isRestricted = data.isLocked();
@@ -978,7 +978,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     @Override
     public void exerciseOption() {
         LOG.debug("exerciseOption()");
-        AppPlatformHolder.getUrlOpener().openUrl(this, m_cdData.getRecord().getOptionKey());
+        AppPlatformHolder.getUrlOpener().openUrl(this, m_cdData.getRecord().exerciseUrl());
     }
 
     @Override
@@ -1020,11 +1020,11 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public CharSequence headerTitle() {
-        final ColumnDataSource cd = m_cdData.getRecord();
+        final Record cd = m_cdData.getRecord();
         return ContractDescription2.composeHeader(
                 cd.getContract(),
                 cd.getSecType(),
-                cd.getExchangeCode(),
+                cd.getExchange(),
                 cd.getSymbol(),
                 cd.getPrimaryExchange(),
                 cd.getLocalSymbol(),
@@ -1322,7 +1322,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             boolean buyEnabled = hasOptions && BaseUtils.isNull(options.getTradingRestriction()) && !options.isPosition();
             list.add(Pair.create(AndroidResources.getString(R.string.BUY), buyEnabled));
             list.add(Pair.create(AndroidResources.getString(R.string.SELL), buyEnabled));
-            list.add(Pair.create(AndroidResources.getString(R.string.CLOSE_POSITION), hasOptions && m_cdData.getRecord().canClosePosition()));
+            list.add(Pair.create(AndroidResources.getString(R.string.CLOSE_POSITION), hasOptions && m_cdData.getRecord().canClose()));
             boolean enableFundTrading = false;
             boolean enableTrading = false;
             // The enable-trading and fund-account actions are offered only through SSO, for
@@ -1848,10 +1848,10 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
         }
 
         public void updateInfoBar(Record record) {
-            ParsedCodes parsedCodes = record.getQuoteInfoCodes();
+            ParsedCodes parsedCodes = record.getParsedCodes();
             BaseUIUtil.setVisible(infoBar, parsedCodes != null);
             if (parsedCodes != null) {
-                String permCode = record.getPermissionCode();
+                String permCode = parsedCodes.getCodeOne();
                 if (permCode != null) {
                     permissionIcon.setImageDrawable(ColorRuleRegistry.resolveDrawable(permissionIcon.getContext(), permCode));
                 }

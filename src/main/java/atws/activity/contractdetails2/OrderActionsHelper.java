@@ -7,9 +7,10 @@ import android.os.Bundle;
 
 import account.AllocationAccount;
 
-import alertdata.AlertData;
-import alertdata.ConditionItem;
+import alerts.AlertData;
+import alerts.AlertCondition;
 
+import atws.activity.alerts.AlertEditActivity;
 import atws.activity.base.BaseActivity;
 import atws.activity.combo.webapp.WebAppComboActivity;
 import atws.activity.contractdetails.ContractDetailsActUtils;
@@ -22,14 +23,14 @@ import atws.shared.util.RequestCodes;
 
 import combo2.ComboLeg;
 
-import conditions.Condition;
-import conditions.ConditionType;
+import alert.AlertInfo;
+import alert.ReportType;
 
 import contract.ContractDescription;
 import contract.ContractSpec;
 import app.contract3.SecType;
 
-import contractdata.ContractData;
+import app.orders.Contract;
 
 import control.Control;
 import control.OrderSide;
@@ -37,8 +38,8 @@ import control.Record;
 import control.Values;
 
 import navigation.Navigator;
+import app.navigation.AppPlatformHolder;
 
-import orderentry.OrderEntryData;
 
 import orders.OrderData;
 import trade.Trade;
@@ -62,7 +63,7 @@ public class OrderActionsHelper {
      * their own activity instead.
      */
     public final BaseActivity activity;
-    public final ContractData contractDetails;
+    public final Contract contractDetails;
     public final Position position;
     public final UPortfolioType portfolioType;
 
@@ -70,11 +71,11 @@ public class OrderActionsHelper {
      * Position and portfolio type stay null here, so closePosition, rollOption and getDisplayName
      * must not be called on an instance built this way.
      */
-    public OrderActionsHelper(BaseActivity activity, ContractData cd) {
+    public OrderActionsHelper(BaseActivity activity, Contract cd) {
         this(activity, cd, null, null);
     }
 
-    public OrderActionsHelper(BaseActivity activity, ContractData cd, Position position, UPortfolioType portfolioType) {
+    public OrderActionsHelper(BaseActivity activity, Contract cd, Position position, UPortfolioType portfolioType) {
         this.activity = activity;
         contractDetails = cd;
         this.position = position;
@@ -85,7 +86,7 @@ public class OrderActionsHelper {
      * The index extra carries the subscription key counter, so the opened screen can be matched to
      * the subscription that launched it.
      */
-    public static void addContractDetailsExtras(final ContractData contractDetails, Intent intent, BaseSubscription.SubscriptionKey key) {
+    public static void addContractDetailsExtras(final Contract contractDetails, Intent intent, BaseSubscription.SubscriptionKey key) {
         intent.putExtra("atws.contractdetails.data", contractDetails);
         intent.putExtra("atws.contractdetails.index", key.getCounter());
     }
@@ -94,24 +95,24 @@ public class OrderActionsHelper {
      * Builds an alert editor intent with one type-five condition preset to the given price; any of
      * the contract parts may be null.
      */
-    public static Intent createAlertIntent(final Activity activity, final ContractData cd, final String lastPrice, final AllocationAccount position) {
+    public static Intent createAlertIntent(final Activity activity, final Contract cd, final String lastPrice, final AllocationAccount position) {
         ContractDescription coreDescription = cd != null ? cd.getDescription() : null;
         ContractSpec secondLegDescription = coreDescription != null ? coreDescription.getSpec() : null;
         String secondLegConid = Values.orDefault(secondLegDescription != null ? secondLegDescription.getConid() : null, null);
-        Condition.Builder quoteCondition = new Condition.Builder();
-        quoteCondition.setType(ConditionType.TYPE_FIVE.getId());
+        AlertInfo.AlertCondition quoteCondition = new AlertInfo.AlertCondition();
+        quoteCondition.setType(ReportType.TYPE_FIVE.getId());
         // Missing conids are replaced by "*", so the value always has the form "first@second", for
         // example "123@*" when the spec has no conid.
         quoteCondition.setConidEx((coreDescription != null ? coreDescription.getConid() : "*") + "@" + (!CommonUtils2.isNotEmpty(secondLegConid) ? "*" : secondLegConid));
         quoteCondition.setValue(lastPrice);
         quoteCondition.setLogicBind("o");
 
-        ArrayList<ConditionItem> selectedConditions = new ArrayList<>();
-        selectedConditions.add(new ConditionItem(quoteCondition));
+        ArrayList<AlertCondition> selectedConditions = new ArrayList<>();
+        selectedConditions.add(new AlertCondition(quoteCondition));
 
         // Empty name and text; the alert editor fills these in from the preset condition.
         AlertData alertData = new AlertData("", "", selectedConditions, false, null, false);
-        final Intent i = new Intent(activity, Navigator.activities().alertEditActivity());
+        final Intent i = new Intent(activity, AlertEditActivity.class);
         i.putExtra("atws.activity.alerts.AlertData", alertData);
         i.putExtra("atws.activity.transparent", true);
         // The account id is added only when an account is given, so the editor otherwise keeps its
@@ -164,7 +165,7 @@ public class OrderActionsHelper {
         // The origin tag tells the editor whether this is an opposite-side copy or a plain
         // duplicate.
         cloneOptionDataBundle.putString("atws.act.contractdetails.orderOrigin", sameOppositeSide ? "moppside" : "mduplicate");
-        final Intent intent = new Intent(activity, Navigator.activities().orderEditActivity());
+        final Intent intent = new Intent(activity, AppPlatformHolder.getActivityRouter().getOrderActivityClass());
         intent.putExtras(cloneOptionDataBundle);
         activity.startActivity(intent);
     }
@@ -178,7 +179,7 @@ public class OrderActionsHelper {
             return;
         }
 
-        ContractData contractDetails2 = ContractData.fromRecord(record);
+        Contract contractDetails2 = Contract.fromRecord(record);
         Bundle optionDataBundle = new Bundle();
         optionDataBundle.putParcelable("atws.contractdetails.data", contractDetails2);
         Number size = trade.getQuantity();
@@ -204,7 +205,7 @@ public class OrderActionsHelper {
 
             final Bundle orderDataBundle = new Bundle(parent.getIntent().getExtras());
 
-            final Intent intent = new Intent(parent, Navigator.activities().orderEditActivity());
+            final Intent intent = new Intent(parent, AppPlatformHolder.getActivityRouter().getOrderActivityClass());
             intent.putExtras(orderDataBundle);
 
             if (data.hasExtra("atws.activity.exit.strategy.stop.loss.price")) {
@@ -225,7 +226,7 @@ public class OrderActionsHelper {
      * The activity must be a BaseActivity, otherwise the cast throws. A paused host is skipped so
      * that no result-bearing screen is started from the background.
      */
-    public static void showLorreVik(Activity activity, BaseSubscription.SubscriptionKey subsKey, ContractData contractDetails, Long orderId, OrderSide sideToClose) {
+    public static void showLorreVik(Activity activity, BaseSubscription.SubscriptionKey subsKey, Contract contractDetails, Long orderId, OrderSide sideToClose) {
         BaseActivity baseActivity = (BaseActivity) activity;
         ActivityStateMask pState = baseActivity.states();
         CommonUtils2.logMessageWithFlag("PTE.showLorreVik(orderId=" + orderId + ") states: " + pState, true);
@@ -249,12 +250,12 @@ public class OrderActionsHelper {
         }
     }
 
-    public static void showLorreVikForOrder(BaseActivity activity, ContractData cd, OrderEntryData order, Long orderId) {
-        showLorreVik(activity, activity.createSubscriptionKey(), cd, orderId, OrderSide.fromValue(order.sideCode()));
+    public static void showLorreVikForOrder(BaseActivity activity, Contract cd, Trade order, Long orderId) {
+        showLorreVik(activity, activity.createSubscriptionKey(), cd, orderId, OrderSide.fromValue(order.getSide()));
     }
 
     public void closePosition() {
-        createClosePositionOrder2(position.getQuantity());
+        createClosePositionOrder2(position.getQuantityText());
     }
 
     /**
@@ -272,7 +273,7 @@ public class OrderActionsHelper {
         // the signed size is passed through unchanged.
         final int orderType = (sizeDbl < 0) ? 66 : 83;
 
-        final Intent intent = new Intent(activity, Navigator.activities().orderEditActivity());
+        final Intent intent = new Intent(activity, AppPlatformHolder.getActivityRouter().getOrderActivityClass());
 
         intent.putExtra("atws.contractdetails.data", contractDetails);
         intent.putExtra("atws.act.contractdetails.orderSize", sizeDbl);
@@ -288,7 +289,7 @@ public class OrderActionsHelper {
         }
     }
 
-    public ContractData getContractDetails() {
+    public Contract getContractDetails() {
         return contractDetails;
     }
 
@@ -326,7 +327,7 @@ public class OrderActionsHelper {
     }
 
     public void rollOption() {
-        startOptionRoll(position.getQuantity());
+        startOptionRoll(position.getQuantityText());
     }
 
     /**

@@ -29,15 +29,15 @@ import atws.shared.util.RequestCodes;
 import app.holders.QuotesSubscriptionHolder;
 import app.locale.LocalizedStrings;
 import app.message.MessageProxy;
-import app.navigation.AppContextHolder;
+import atws.app.TwsApp;
 import app.navigation.AppPlatformHolder;
 import app.quotes.PageTracker;
 import app.quotes2.QuotesSubscription;
 import app.resources.AndroidResources;
-import app.response.ResponseHandler;
+import app.contract3.JsonCallbackAdapter;
 import app.scanner.ScannerManager;
 import app.store.ScannerDetails;
-import app.store.ScannerItem;
+import store.ScannerResult;
 import app.store.SettingsStore;
 import common.StringUtil;
 import app.ui.AppUiUtil;
@@ -86,7 +86,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
     /**
      * Callback used when opening a scanner from configuration; created once.
      */
-    public Callback<ScannerItem> m_reopenCallback;
+    public Callback<ScannerResult> m_reopenCallback;
 
     public static enum WebAppMode {
         DUAL {
@@ -715,8 +715,8 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
         }
         if (view != null) {
             BaseUIUtil.showSnackbar(activity, view, msg, successful, com.google.android.material.snackbar.Snackbar.LENGTH_LONG);
-        } else if (AppContextHolder.getContext() != null) {
-            Toast.makeText(AppContextHolder.getContext(), msg, Toast.LENGTH_LONG).show();
+        } else if (TwsApp.getInstance() != null) {
+            Toast.makeText(TwsApp.getInstance(), msg, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -807,9 +807,9 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
         if (m_screenOpenMode == ScreenOpenMode.FROM_CONFIGURATION) {
             openScannerFromConfiguration(scannerId, isFX, reqId);
         } else {
-            WatchlistToCcpStorageMgr.addWatchlistIfRoom(scannerId, scannerName, isFX, new Callback<ScannerItem>() {
+            WatchlistToCcpStorageMgr.addWatchlistIfRoom(scannerId, scannerName, isFX, new Callback<ScannerResult>() {
                 @Override
-                public void onSuccess(ScannerItem displayMode) {
+                public void onSuccess(ScannerResult displayMode) {
                     // From the monitor the library activity finishes and returns to the tabs; from
                     // manage tabs the user is sent to the root screen instead.
                     if (m_screenOpenMode == ScreenOpenMode.FROM_MONITOR) {
@@ -1008,7 +1008,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
         @Override public void runOnActivity(BaseActivity activity) {
             ScannerDetails details = watchlist;
             if (details != null) {
-                final String reqId = details.getId();
+                final String reqId = details.getName();
                 WatchlistToCcpStorageMgr.createWatchlist(reqId, false, null, watchlist.getDefinition().toString(), createScannerAddedCallback(reqId));
                 // The state is cleared only when details exist, so a null details object leaves it
                 // active.
@@ -1193,7 +1193,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
                                     composedWebAppMessage,
                                     getCommandType().type(),
                                     usesLegacyDelivery()),
-                                    new DeleteResponseHandler(pair));
+                                    new JsonCallbackAdapter(new DeleteResponseHandler(pair)));
                 } catch (JSONException e) {
                     CommonUtils2.logErrorMessage(
                             "WatchlistLibraryWebAppSubscription.BulkDeleteProcessor.composeDeleteMessage JSON exception: "
@@ -1214,7 +1214,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
             }
         }
 
-        public class DeleteResponseHandler extends ResponseHandler {
+        public class DeleteResponseHandler implements JsonCallbackAdapter.JsonListener {
             public final Pair<String, QuotePageType> item;
 
             public DeleteResponseHandler(Pair<String, QuotePageType> item) {
@@ -1260,14 +1260,14 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
     /**
      * @return the action started when a scanner opened from configuration is loaded
      */
-    public ActivityState createResultAction(ScannerItem displayMode) {
+    public ActivityState createResultAction(ScannerResult displayMode) {
         return new ScannerOpenAction(this, displayMode);
     }
 
     /**
      * Starts the success or failure action after a scanner is opened from configuration.
      */
-    public class ScannerOpenCallback implements Callback<ScannerItem> {
+    public class ScannerOpenCallback implements Callback<ScannerResult> {
 
         /**
          * Loading is cleared before the action starts; the action is kept in a field and clears
@@ -1284,7 +1284,7 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription<Ba
             m_failureAction.startAction();
         }
 
-        @Override public void onSuccess(ScannerItem proxy) {
+        @Override public void onSuccess(ScannerResult proxy) {
             m_successAction = createResultAction(proxy);
             clearStateAndNotify(m_loadingState);
             m_successAction.startAction();

@@ -35,6 +35,7 @@ import app.platform.ClientController;
 import app.platform.LoginSubscription;
 
 import com.connection.auth2.LoadedTokenDataList;
+import authtoken.StTokenManager;
 
 import app.ui.AppUiUtil;
 import app.ui.RootActivity;
@@ -97,7 +98,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
     // shutting the platform down. It returns before super.onCreateGuarded, so none of the login
     // setup below runs.
     if (intent != null && intent.hasExtra("atws.app.shutdown")) {
-      BaseClient.instance().getPrimaryTokenStore().release();
+      StTokenManager.INSTANCE.clearCache();
       finish();
       AtwsPlatform.getInstance().updateAllStates(true, true, false);
       return;
@@ -208,7 +209,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
   }
 
   public void doLoginWithAvailableTokens() {
-    LoadedTokenDataList tokens = ClientController.getInstance().readTokensFromPersistence();
+    LoadedTokenDataList tokens = ClientController.getInstance().loadTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence);
     // With no stored tokens nothing starts, the flag stays false and the caller shows the login
     // form.
     if (!tokens.isEmpty()) {
@@ -346,7 +347,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
   }
 
   public Tooltip createProdPaperInvalidLoginTooltip(Runnable onDismiss) {
-    return m_logic != null ? m_logic.createTooltip(onDismiss) : null;
+    return m_logic != null ? m_logic.createPaperLiveTooltip(onDismiss) : null;
   }
 
 
@@ -386,7 +387,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
     List<PageConfigContext<?>> result = new ArrayList<>();
     result.add(new PageConfigContext<>(AndroidResources.getString(R.string.LIVE_LOGIN), PageConfigContext.PageConfigType.ACTION, () -> m_logic.selectLoginMode(false), null, "LIVE_LOGIN"));
     result.add(new PageConfigContext<>(AndroidResources.getString(R.string.PAPER_LOGIN), PageConfigContext.PageConfigType.ACTION, () -> m_logic.selectLoginMode(true), null, "PAPER_LOGIN"));
-    result.add(new PageConfigContext<>(AndroidResources.getString(R.string.PAPER_LOGIN_FAQ), PageConfigContext.PageConfigType.ACTION, () -> m_logic.showPaperLoginFaq(), null, "PAPER_LOGIN_FAQ"));
+    result.add(new PageConfigContext<>(AndroidResources.getString(R.string.PAPER_LOGIN_FAQ), PageConfigContext.PageConfigType.ACTION, () -> m_logic.openPaperTradingLink(), null, "PAPER_LOGIN_FAQ"));
     return result;
   }
 

@@ -83,10 +83,10 @@ import app.text.Logger;
 
 import app.contract3.ComboContract;
 import app.contract3.ContractDetails;
-import contract.ContractDetailsOpener;
+import app.contract3.ContractDetailsLauncher;
 import app.contract3.SecType;
 
-import contractdetails.ContractData;
+import app.orders.Contract;
 
 import control.AllowedFeatures;
 import control.Control;
@@ -97,7 +97,7 @@ import control.RecordSource;
 import control.SubscriptionSet;
 
 import app.platform.ClientController;
-import controller.PanelRegistry;
+import app.platform.SubscriptionManager;
 
 import app.dialog.ButtonSelectionDialog;
 
@@ -123,7 +123,7 @@ import app.columnids.FlagSet;
 import app.columnids.MarketField;
 
 import app.message.FixMessage;
-import messages.ReceivedMessage;
+import app.message.MessageProxy;
 
 import app.bottomsheet.OptionsUserCapabilitiesHelper;
 
@@ -150,11 +150,11 @@ import utils.Base64Codec;
 import utils.FlaggedValue;
 import utils.StringUtils;
 import utils.TelemetryLogger;
-import utils.ValuePair;
+import utils.PairData;
 
 import app.watchlist.sync.WatchlistManager;
 
-import melneno.AppInfo;
+import melneno.DownloadFileInfo;
 import melneno.DownloadPayload;
 import melneno.HandshakePayload;
 import melneno.WebAppUrl;
@@ -180,7 +180,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
     public DownloadType downloadType = DownloadType.NONE;
 
-    public final StateDialogSubscription<T>.AbstractActivityLogic dataHolder;
+    public final StateDialogSubscription<T>.ErrorDialogState dataHolder;
 
     public final AtomicBoolean inProgress = new AtomicBoolean();
 
@@ -231,7 +231,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         if (!BaseSubscription.SubscriptionKey.NULL_KEY.equals(key)) {
             app.platform.SubscriptionManager.setSubscription(this);
         }
-        dataHolder = new AbstractActivityLogic();
+        dataHolder = new ErrorDialogState(true);
         transmissionListener = new IServerDataReceiver();
     }
 
@@ -313,7 +313,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             JSONObject jsRecord = new JSONObject();
             jsContracts.put(jsRecord);
 
-            jsRecord.put("id", record.getId());
+            jsRecord.put("id", record.getConidEx());
 
             ContractDetails contractDetails = record.getContractDetails();
             // An underlying of "-" marks the contract as invalid for the web app; the fields are
@@ -330,18 +330,18 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 WebAppColumnsDescriptorWrapper cdw = WebAppColumnsDescriptorWrapper.getInstance();
                 for (Map.Entry<Integer, String> entry : columnNames.entrySet()) {
                     WebAppColumnsDescriptorWrapper.FieldDescriptor fd = cdw.getField(entry.getValue());
-                    String value = record.getValueForColumn(fd.getMaskId());
+                    String value = record.getFieldValue(fd.getFixTag());
                     if (CommonUtils2.isNotEmpty(value)) {
-                        jsFields.put(fd.getDisplayRules(), value);
+                        jsFields.put(fd.getId(), value);
                     }
                 }
             } else {
-                for (Integer colId : changes.changedFields()) {
+                for (Integer colId : changes.getColumnIds()) {
                     String colName = columnNames.get(colId);
                     if (CommonUtils2.isNotEmpty(colName)) {
-                        ValuePair<Object, Object> pair = changes.get(colId);
+                        PairData<Object, Object> pair = changes.findPair(colId);
                         if (pair != null) {
-                            Object value = pair.value();
+                            Object value = pair.getValOne();
                             if (value != null) {
                                 jsFields.put(colName, value.toString());
                             }
@@ -384,11 +384,11 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         @Override
         public void onMessage(String errMsg) {
             getLogger().log("Web driven transmission failed because of " + errMsg, true);
-            dataHolder.showError(errMsg, 0);
+            dataHolder.showMessage(errMsg);
         }
 
         @Override
-        public void onJsonMessage(JSONObject jsonData, ReceivedMessage msg) {
+        public void onJsonMessage(JSONObject jsonData, MessageProxy msg) {
             try {
                 String messageType = jsonData.getString("T");
                 // While a download is expected, only "DL" messages are handled and every other
@@ -451,7 +451,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             }
         }
 
-        public final void logReceivedData(JSONObject jsonData, ReceivedMessage msg, boolean logOnVerboseLevel) {
+        public final void logReceivedData(JSONObject jsonData, MessageProxy msg, boolean logOnVerboseLevel) {
             // Verbose-level messages are logged only when verbose logging is on; all other
             // messages are always logged.
             if (logOnVerboseLevel && Control.isVerboseLogging() || !logOnVerboseLevel) {
@@ -515,32 +515,31 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     @Override
-    public void destroy(T act) {
+    public void destroyForActivity(T act) {
         detachFragment();
         unregisterReceiverIfAny();
-        super.destroy(act);
+        super.destroyForActivity(act);
     }
 
     @Override
-    public boolean isLoggedIn2() {
+    public boolean isLoggedIn() {
         return false;
     }
 
-    @Override
     public boolean isUiReady() {
         return consumer != null && consumer.webView() != null;
     }
 
     @Override
-    public void bind(T act) {
-        super.bind(act);
+    public void beforeBind(T act) {
+        super.beforeBind(act);
         setAppInfo(act);
         loadPendingWebapp();
         refreshWebViewIfVisible(act);
     }
 
     @Override
-    public void onFragmentBound(BaseActivityDelegate fragment) {
+    public void beforeSubscriptionBind(BaseActivityDelegate fragment) {
         attachHelper.observeFragment(fragment);
         // Only a WebDrivenHost fragment becomes the consumer. Other fragments still flush
         // pendingJson, which is queued again by sendMessage if no consumer exists yet.
@@ -568,7 +567,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     @Override
-    public void onFragmentUnbound(BaseActivityDelegate fragment) {
+    public void onUnbindSubscription(BaseActivityDelegate fragment) {
         detachFragment();
     }
 
@@ -843,7 +842,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 params.put(key, data.optString(key));
             }
         }
-        Analytics.logEvent(Analytics.Event.WEBAPP_TELEMETRY, params);
+        Analytics.logAnalyticsEvent(Analytics.Event.WEBAPP_TELEMETRY, params);
     }
 
     public final void sendTelemetry(JSONObject data) {
@@ -1315,8 +1314,8 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
                 WebAppColumnsDescriptorWrapper.FieldDescriptor fd = WebAppColumnsDescriptorWrapper.getInstance().getField(fieldName);
                 if (fd != null) {
-                    columns.add(fd.getId());
-                    columnNames.put(fd.getId(), fd.getDisplayRules());
+                    columns.add(fd.getFixTag());
+                    columnNames.put(fd.getFixTag(), fd.getId());
                 } else {
                     getLogger().err(".subscribeForMarketData field with id " + fieldName + " will not be requested from iServer. It was not found in columns.json");
                 }
@@ -1411,7 +1410,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
      */
     public Record getRecordForConid(String conidEx) {
         // The exchange is "0" when the default exchange is used, otherwise null.
-        return Control.getInstance().getRecordOnExchange(new ComboContract(conidEx), ContractDetailsOpener.useDefaultExchange() ? "0" : null);
+        return Control.getInstance().getRecordOnExchange(new ComboContract(conidEx), ContractDetailsLauncher.useDefaultExchange() ? "0" : null);
     }
 
     /**
@@ -1478,7 +1477,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     private void openQuoteDetails(FragmentActivity fragmentActivity, String conidEx, String secType) {
-        new ContractDetailsOpener().open(new ContractDetailsCallback(), fragmentActivity, conidEx, secType);
+        new ContractDetailsLauncher().open(new ActionProgressState(), fragmentActivity, conidEx, secType);
     }
 
     public JSONObject buildEventMessage(String requestId, String event, String dataStr) {
@@ -1599,7 +1598,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         // This proceeds only in read-only mode and otherwise does nothing. The start goes through
         // the read-only/read-write switch.
         if (activity instanceof BaseActivity && Control.getInstance().getAllowedFeatures().isReadOnly()) {
-            ContractData contract = createContractData(conidEx, secType);
+            Contract contract = createContractData(conidEx, secType);
 
             // Only the first character of the side string is passed as the order side.
             char orderSide = side.charAt(0);
@@ -1617,14 +1616,14 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 }
             }
 
-            ((BaseActivity) activity).roRwSwitchLogic().startRoRwSwitch(intent, supportsTradeContract() ? Integer.valueOf(RequestCodes.TRADE_CONTRACT) : null);
+            ((BaseActivity) activity).roRwSwitchLogic().startRoRwSwitchForResult(intent, supportsTradeContract() ? Integer.valueOf(RequestCodes.TRADE_CONTRACT) : null);
 
             CommonUtils2.logDebug(String.format("WebDrivenSubscription.tradeContract: action '%s', conidEx '%s'", Character.valueOf(orderSide), conidEx));
         }
     }
 
-    public ContractData createContractData(String conidEx, String secType) {
-        return new ContractData(new QuotePersistentItem.Builder(new ComboContract(conidEx)).secType(secType).build());
+    public Contract createContractData(String conidEx, String secType) {
+        return new Contract(new QuotePersistentItem.Builder(new ComboContract(conidEx)).setSecType(secType).build());
     }
 
     public boolean supportsTradeContract() {
@@ -1800,10 +1799,10 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         return new DownloadPayload(getProtocolVersion(), Arrays.asList(createKeyParams()), getFilterList());
     }
 
-    public AppInfo createKeyParams() {
+    public DownloadFileInfo createKeyParams() {
         String appName = getWebAppName();
         String appVersion = SharedPersistentStorage.getInstance().getWebAppFileValue(appName);
-        return new AppInfo(appName, appVersion);
+        return new DownloadFileInfo(appName, appVersion);
     }
 
     public void stopSession() {
@@ -2046,7 +2045,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         }
 
         @Override
-        public void prepareData() {
+        public void runAction() {
             uris = new ArrayList<>();
             SharedPersistentStorage storage = SharedPersistentStorage.getInstance();
             if (files != null) {
@@ -2531,7 +2530,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     }
 
     public static void refreshPortfolio() {
-        QuotesSubscription primaryPanel = PanelRegistry.getPrimaryPanel();
+        QuotesSubscription primaryPanel = SubscriptionManager.getPrimaryPanel();
         if (primaryPanel != null) {
             primaryPanel.setLoadingFlag(true);
         }
@@ -2560,7 +2559,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         // The sheet opens only while the activity has a focused view; otherwise the request is
         // dropped.
         if (activity.getCurrentFocus() != null) {
-            AddToWatchlistsBottomSheetDialogFragment.Companion.show(contracts, activity.getSupportFragmentManager(), null);
+            AddToWatchlistsBottomSheetDialogFragment.Companion.showForQuotes(contracts, activity.getSupportFragmentManager(), null);
         }
     }
 
@@ -2620,7 +2619,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         // For a null conidEx or a known sec type, no record is returned. If the record already
         // knows its sec type, the contract is updated and null is returned.
         if (unknownSecType && !app.contract3.ComboContract.isNullOrUnset(contract.getConIdExRef())) {
-            rec = Control.getInstance().getRecordLoader().getRecord(contract.getConIdExRef(), null, null);
+            rec = Control.getInstance().getRecord(contract.getConIdExRef());
             if (!SecType.isNullOrUnknown(SecType.fromCode(rec.getSecType()))) {
                 contract.setSecType(rec.getSecType());
                 return null;
@@ -2632,7 +2631,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
                 public void onRecordChanged(Record record) {
                     if (!SecType.isNullOrUnknown(SecType.fromCode(record.getSecType()))) {
                         contract.setSecType(record.getSecType());
-                        record.unsubscribe(this);
+                        record.unsubscribeListener(this);
                     }
                 }
 
@@ -2683,7 +2682,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
     public void openTransactionHistory(OrdersTradesPageType initialPage) {
         BaseActivity activity = (BaseActivity) activity();
         if (activity != null) {
-            activity.startActivity(new OrdersTradesIntentBuilder(initialPage).setHistoryMode(true).build(activity));
+            activity.startActivity(new OrdersTradesIntentBuilder(initialPage).setHistoryMode(true).buildIntent(activity));
         } else {
             getLogger().err(".openTransactionHistoryScreen can't open Orders & Trades screen due context absent");
         }

@@ -59,7 +59,7 @@ import app.resources.AndroidResources;
 
 import rows.PortfolioRowBase;
 
-import sorting.TableSortModel;
+import app.sorting.SortingModel;
 
 
 import uportfolio.UPortfolioType;
@@ -182,7 +182,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
       }
     }
 
-    List<Integer> exp = getPartitionedTableModel().getExpandableRowIndexes();
+    List<Integer> exp = getPartitionedTableModel().getSelectedIndices();
     // The stored list is replaced only when it differs element by element, so sticky rows are not
     // rebuilt after every animation. A null stored list always counts as different.
     boolean equal = exp != null && expRows.size() == exp.size();
@@ -196,7 +196,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
     }
 
     if (!equal) {
-      getPartitionedTableModel().setExpandableRowIndexes(expRows);
+      getPartitionedTableModel().setSelectedIndices(expRows);
       // Only the fixed-column layout manager keeps sticky rows, so other layout managers need no
       // update.
       RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
@@ -260,7 +260,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
     tableModel.prepareExpand(index);
 
     final RowMetrics metrics = new RowMetrics(rowId, recyclerView);
-    tableModel.toggleRow(index, row, metrics, false);
+    tableModel.updateRow(index, row, metrics, false);
     // onFinished is added before the index refresh, so callers run first and the expandable
     // indexes are recomputed only after the row change has been applied.
     metrics.addOnEndAction(onFinished);
@@ -303,7 +303,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
           public void bindRow(BaseRow<ExpanderRowData, ItemInfo> data) {
             super.bindRow(data);
             ExpanderRowData rowData = data.getData();
-            boolean isExpanded = rowData != null && rowData.getRecord().getContractInfo().hasLegs();
+            boolean isExpanded = rowData != null && rowData.getRecord().getComboContract().hasLegs();
             BaseUIUtil.setVisible(legsLabel, isExpanded);
           }
         };
@@ -427,8 +427,8 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
   }
 
   @Override
-  public TableSortModel<PartitionedPortfolioRow> createSortModel(Context activity) {
-    return new TableSortModel<>(activity, this, false);
+  public SortingModel<PartitionedPortfolioRow> createSortModel(Context activity) {
+    return new SortingModel<>(activity, this, false);
   }
 
   public PartitionedPortfolioTableModel createPresenter(int viewportRowCount, PartitionedPortfolioPage baseFixedColumnTableRowAdapter) {
@@ -479,7 +479,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
         break;
       case 14:
         if (AllowedFeatures.isImpact()) {
-          vh = createLayoutRowHolder(inflateView(CASH_ROW_LAYOUT, parent), getSectionForType(viewType), viewType);
+          vh = createDataRowHolder(inflateView(CASH_ROW_LAYOUT, parent), getSectionForType(viewType), viewType);
         } else {
           vh = createRowHolder(parent, viewType, CASH_ROW_LAYOUT);
         }
@@ -509,7 +509,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
   }
 
   public PortfolioTableContext getPortfolioView() {
-    return (PortfolioTableContext) getSubscription2();
+    return (PortfolioTableContext) getSubscription();
   }
 
   @Override
@@ -584,7 +584,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
     String rowId = row.getRowId();
 
     RowMetrics metrics = new RowMetrics(rowId, recyclerView);
-    tableModel.toggleRow(index, row, metrics, true);
+    tableModel.updateRow(index, row, metrics, true);
     Runnable r = new Runnable() {
       @Override
       public void run() {
@@ -613,7 +613,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
   @Override
   public List<Integer> getSelectedIds() {
     // The selected ids reported here are the expandable row indexes, not user-selected rows.
-    return getPartitionedTableModel().getExpandableRowIndexes();
+    return getPartitionedTableModel().getSelectedIndices();
   }
 
   public PartitionedPortfolioTableModel getPartitionedTableModel() {

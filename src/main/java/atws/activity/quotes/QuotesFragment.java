@@ -221,9 +221,9 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
     @Override
     public void doPageSortOnFirstLayout() {
         // Sorting waits until the swiper exists. A null swiper makes this do nothing.
-        BaseRegularQuotesFragment<QuotesSubscription>.QuotesPageSwiper pSwiper = pageSwiper();
+        BaseRegularQuotesFragment<QuotesSubscription>.QuotePageSwiper pSwiper = pageSwiper();
         if (pSwiper != null) {
-            pSwiper.sortPages();
+            pSwiper.loadCurrentPage();
         }
     }
 
@@ -271,7 +271,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
                     @Override
                     public boolean accept(QuotePersistentItem persistentItem) {
                         for (QuotePersistentItem existingItem : targetExistingRows) {
-                            if (BaseUtils.equalObjects(existingItem.getKey(), persistentItem.getKey())) {
+                            if (BaseUtils.equalObjects(existingItem.getStorageKey(), persistentItem.getStorageKey())) {
                                 return false;
                             }
                         }
@@ -364,26 +364,26 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
         }
 
         @Override
-        public int getAvailableWidth() {
-            int n = super.getAvailableWidth();
+        public int getTableWidth() {
+            int n = super.getTableWidth();
             // Narrows the usable width by twice the text scale.
             return (int) (n - BaseUIUtil.getTextScale() * 2.0F);
         }
 
         @Override
-        public void onSubscribeOnResume() {
+        public void onResume() {
             QuotesTableRow.logDebug("OnResume->IntQuotesAdapter.setSubscribed:" + watchlist);
-            super.onSubscribeOnResume();
+            super.onResume();
         }
 
         @Override
-        public BaseFixedColumnTableRowAdapter.PlaceholderHolder createViewHolder(View fakeContainer) {
+        public BaseFixedColumnTableRowAdapter.PlaceholderHolder createPlaceholderHolder(View fakeContainer) {
             return new FakeRowViewHolder(fakeContainer);
         }
 
         @Override
-        public void onRecyclerViewAttached(final RecyclerView recyclerView) {
-            super.onRecyclerViewAttached(recyclerView);
+        public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
             // Posted so it runs after the RecyclerView has laid out its children. Until then,
             // getChildCount would still be 0.
             QuotesFragment.this.m_handler.post(new Runnable() {
@@ -422,21 +422,21 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
         }
 
         @Override
-        public void subscribe() {
+        public void subscribeData() {
             QuotesTableRow.logDebug(String.format("IntQuotesAdapter.subscribe: %s (prev subscribed=%s)", watchlist, subscribed));
-            super.subscribe();
+            super.subscribeData();
         }
 
         @Override
-        public void unsubscribeData(boolean keepAccountSubscribed) {
+        public boolean unsubscribeData(boolean keepAccountSubscribed) {
             QuotesTableRow.logDebug(String.format("IntQuotesAdapter.unsubscribeData: %s, prev subscribed=%s", watchlist, subscribed));
-            super.unsubscribeData(keepAccountSubscribed);
+            return super.unsubscribeData(keepAccountSubscribed);
         }
 
         @Override
-        public void onDataReceived(QuotesTableRow row) {
+        public void notifyRowChanged(QuotesTableRow row) {
             // Each data arrival tells the subscription that security types have arrived.
-            super.onDataReceived(row);
+            super.notifyRowChanged(row);
             ((QuotesSubscription) QuotesFragment.this.getSubscription()).onSecTypesArrived();
         }
 
@@ -493,7 +493,7 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
             }
 
             @Override
-            public void bindFakeViews() {
+            public void reset() {
                 if (Control.isExtLogEnabled()) {
                     CommonUtils2.logMessage("Quotes row inflate fake views add:" + addRowView + " empty:" + emptyView);
                 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Pair;
 
+import com.connection.auth2.LoadedTokenData;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.TokenMask;
 import com.connection.auth2.XYZSessionTokenType;
@@ -33,12 +34,12 @@ import atws.shared.util.BaseUIUtil;
 import atws.shared.util.LinksUtils;
 import atws.shared.util.MobileTool;
 import atws.shared.util.ParamRunnable;
+import authtoken.StTokenManager;
 import authtoken.TstController;
 import account.AllocationAccount;
 import control.AllowedFeatures;
 import control.Control;
 import control.DisconnectParams;
-import control.LoginStartupInfo;
 import fyi.FyiManager;
 import login.LoginCredentials;
 import ssoserver.SsoAction;
@@ -90,6 +91,14 @@ public abstract class BaseClient implements SessionController {
 
     public static BaseClient instance() {
         return s_instance;
+    }
+
+    /**
+     * The tokens of the primary (ST) token store; the mode chooses the cached or the persisted copy.
+     */
+    public LoadedTokenDataList loadTokens(LoadedTokenDataList.ReadTokensMode mode) {
+        LoadedTokenData token = StTokenManager.INSTANCE.loadToken(mode);
+        return token != null ? new LoadedTokenDataList(token) : new LoadedTokenDataList();
     }
 
     public void initializeWithContext(Context context) {
@@ -735,5 +744,5 @@ public abstract class BaseClient implements SessionController {
 
     public abstract ConnectionParams getActiveConnection();
 
-    public abstract void connectAndLogin(boolean isExplicitLogin, boolean isSsoLogin, LoginStartupInfo copAvailable);
+    public abstract void connectAndLogin(boolean isExplicitLogin, boolean isSsoLogin, control.DisconnectReason copAvailable);
 }

@@ -14,7 +14,10 @@ import login.LoginParams;
  * Links the async managers to the current activity, the login flow and the UI thread.
  */
 public interface PromptHost extends AuthController {
-    void showMessage(String s);
+    /** Starts the REST (OAuth DH) authentication with the auth code of the API key login. */
+    void startZenithAuth(String authCode);
+
+    void startDemoLogin(LoginCredentials credentials);
 
     /*
         Returns current activity

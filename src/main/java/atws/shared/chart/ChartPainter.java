@@ -89,13 +89,13 @@ public class ChartPainter {
     public ChartPainter(TimeSeriesData data, boolean secondary, ChartType chart, boolean readonly, ChartTraderModel marketMarketTrader, Record underlyingOrNull) {
         if (data != null) {
             dataSource = data.getKey();
-            dataSize = data.getDataSize();
+            dataSize = data.getTickCount();
             visibleCount = data.getVisibleCount();
             timestamp = data.getTimestampInfo().getTimestamp();
             dataReady = data.isDataReady();
             m_requestStatus = data.getRequestStatus();
 
-            ChartDataSource source = data.getChartDataSource();
+            ChartDataSource source = data.getPriceData();
             ChartView.Mode mode = (marketMarketTrader == null) ? ChartView.Mode.readonly : marketMarketTrader.getMode();
             // Impact-app mode always uses the dashed price line. Otherwise LINE charts get an area
             // painter and every other type gets bars. Both of those draw only the right-hand
@@ -757,7 +757,7 @@ public class ChartPainter {
      */
     public class SecondaryBarPainter extends BarGraphPainter {
         public SecondaryBarPainter(TimeSeriesData data, boolean readonly) {
-            super(data.getSeriesDataSource(), !readonly, ChartPainter.this.barPainter);
+            super(data.getVolumeData(), !readonly, ChartPainter.this.barPainter);
         }
 
         @Override

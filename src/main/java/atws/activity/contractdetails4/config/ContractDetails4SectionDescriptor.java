@@ -110,7 +110,7 @@ public enum ContractDetails4SectionDescriptor {
             // The extended bid, ask and last flags are requested only when the contract symbol is
             // enabled. SHORT_INTEREST is already in the list above, so adding it again makes no
             // difference.
-            if (ContractDetailsModel.isEnabledFor(model.getRecord().contractSymbol())) {
+            if (ContractDetailsModel.isEnabledFor(model.getRecord().getSecType())) {
                 set.add(MarketField.EXTENDED_BID).add(MarketField.EXTENDED_ASK).add(MarketField.EXTENDED_LAST).add(MarketField.SHORT_INTEREST);
             }
             return set;
@@ -292,7 +292,7 @@ public enum ContractDetails4SectionDescriptor {
             return WebAppComboFragment.prepareStartArgs(bundle,
                     rec.getConidEx(),
                     rec.getUnderlyingSymbol(),
-                    rec.contractSymbol(),
+                    rec.getSecType(),
                     null,
                     null);
         }
@@ -718,7 +718,7 @@ public enum ContractDetails4SectionDescriptor {
                     .add(MarketField.SPREAD);
             // The web-API layout check and the panel layout both use model.getChartPeriods(); its
             // layoutId() selects which extra flags are added.
-            if (WebAppColumnsDescriptorWrapper.isMarketDataFlagsWebApiSection(model.getChartPeriods())) {
+            if (WebAppColumnsDescriptorWrapper.hasColumn(model.getChartPeriods())) {
                 flagSet.addAll(BaseLayoutManager.getMarketDataPanelLayout(model.getChartPeriods().getCode()).getColumnIndexes());
             }
             return flagSet;

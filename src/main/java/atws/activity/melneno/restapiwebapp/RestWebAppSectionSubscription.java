@@ -21,7 +21,9 @@ import atws.activity.melneno.restapiwebapp.InitialDataRestWebAppUrlLogic;
 import utils.AppConfig;
 import utils.CommonUtils2;
 
-import webapp.BaseWebAppSubscription;
+import webapp.SectionWebAppSubscription;
+import atws.activity.base.BaseActivity;
+import melneno.RestWebAppType;
 
 import melneno.HandshakePayload;
 import melneno.WebAppUrl;
@@ -35,7 +37,7 @@ import org.json.JSONObject;
 /**
  * Web driven subscription of a contract details section which is loaded from a REST web app.
  */
-public class RestWebAppSectionSubscription extends BaseWebAppSubscription {
+public class RestWebAppSectionSubscription extends SectionWebAppSubscription<BaseActivity> {
 
   /**
    * Starts null, so canSubscribe stays false until a conid is set; the URL params built in the
@@ -55,7 +57,7 @@ public class RestWebAppSectionSubscription extends BaseWebAppSubscription {
   public class SubscriptionUrlLogic extends InitialDataRestWebAppUrlLogic {
 
     public SubscriptionUrlLogic(WebRequestParams params, RestWebAppUrlLogic.WebAppContainer webApp) {
-      super(params, webApp);
+      super(webApp, RestWebAppType.FUNDAMENTALS, params);
     }
 
     @Override
@@ -64,7 +66,7 @@ public class RestWebAppSectionSubscription extends BaseWebAppSubscription {
     }
 
     @Override
-    public RestWebAppUrlLogic.UrlParamInjectMethod getUrlParamInjectMethod() {
+    public RestWebAppUrlLogic.UrlParamInjectMethod getConidInjectMethod() {
       return RestWebAppUrlLogic.UrlParamInjectMethod.REPLACE;
     }
 
@@ -110,6 +112,11 @@ public class RestWebAppSectionSubscription extends BaseWebAppSubscription {
   }
   
   @Override
+  public String getWebAppName() {
+    return null;
+  }
+
+  @Override
   public String loggerName() {
     return "RestWebAppSectionSubscription";
   }
@@ -123,7 +130,7 @@ public class RestWebAppSectionSubscription extends BaseWebAppSubscription {
   public void setConidForUrl(Integer conidForURL) { conidForUrl = conidForURL; }
   
   @Override
-  public void onSubscribeImpl() {
+  public void startSession() {
     CommonUtils2.logMessageWithFlag(toString() +  ".onSubscribeImpl", true);
     
     // Loading goes through the SSO request first; the page loads only after that request succeeds.
@@ -145,14 +152,14 @@ public class RestWebAppSectionSubscription extends BaseWebAppSubscription {
   public boolean canSubscribe() {
     // Subscribes only when the section is enabled (expanded), a conid is set and a current URL
     // exists.
-    return super.canSubscribe() && webAppEnabled && getConidForUrl() != null && !CommonUtils2.isEmptyText(getCurrentUrl());
+    return super.canSubscribe() && webAppEnabled && getConidForUrl() != null && !CommonUtils2.isEmptyText(getUrl());
   }
   
   @Override
   public void onDataUpdate(final String reuterString, final String disclaimer) {
     // Skips the base update when the incoming string equals the current URL ignoring case, so the
     // same page is not reloaded; a null on both sides also counts as equal.
-    if (!CommonUtils2.equalsIgnoreCaseNullable(getCurrentUrl(), reuterString)) {
+    if (!CommonUtils2.equalsIgnoreCaseNullable(getUrl(), reuterString)) {
       super.onDataUpdate(reuterString, disclaimer);
     }
   }
@@ -161,7 +168,7 @@ public class RestWebAppSectionSubscription extends BaseWebAppSubscription {
   public void onCleanup() {}
   
   @Override
-  public void unsubscribe() {
+  public void onUnsubscribe() {
     CommonUtils2.logMessageWithFlag("RestWebAppSectionSubscription.unsubscribe", true);
     // SSO is reset before the records are updated, so a later subscribe requests a new SSO.
     urlLogic.resetSso();
@@ -181,17 +188,17 @@ public class RestWebAppSectionSubscription extends BaseWebAppSubscription {
   } 
   
   @Override
-  public boolean handleResponse(WebAppUrl webApp) {
+  public boolean loadWebView(WebAppUrl webApp) {
     if (webApp.isReloadRequired()) {
       // A response that needs a reload also needs SSO again, so the pending flag is raised before
       // the base handles it.
       ssoPending = true;
     }
     
-    boolean handled = super.handleResponse(webApp);
+    boolean handled = super.loadWebView(webApp);
     
     if (handled) {
-      WebDrivenSubscription.setWebViewVisible(true, currentConsumer());
+      WebDrivenSubscription.showWebView(true, currentConsumer());
     }
 
     return handled;

@@ -1377,6 +1377,12 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
         return currentState;
     }
 
+    public void setCurrentStateOf(State state) {
+        synchronized (stateLock) {
+            currentState = state;
+        }
+    }
+
     public State getActiveState() {
         return activeState;
     }

@@ -396,7 +396,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 		if (priceRule != null) {
 			if (m_ordersModel != null) {
 				if (copy != null) {
-					m_chartView.syncWithOrders(copy, priceRule, m_data.getMinPrice(), m_data.getMaxPrice());
+					m_chartView.syncWithOrders(copy, priceRule, m_data.getMin(), m_data.getMax());
 				} else {
 					getLogger().warning(".syncWithOrdersModel() no ordersCopy - ignore");
 				}
@@ -991,7 +991,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 
 	public PriceRule getPriceRule() {
 		TimeSeriesData data = m_data;
-		return data != null ? data.getChartData().getPriceRule() : null;
+		return data != null ? data.priceRule : null;
 	}
 
 	public final void notifyDelegateNoFlag() {

@@ -856,7 +856,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
 
             // An empty series is reported as a chart error with ChartAdapter.EMPTY instead of
             // being painted.
-            if (data.size() > 0) {
+            if (data.getTickCount() > 0) {
                 TimeSeriesKey key = data.getKey();
                 ChartPainter painter = new ChartPainter(data, false, key.getMode(), true, null, null);
                 painter.setHighlighted(true);
@@ -880,7 +880,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
                     thread.start();
                     setChartThread(ExpandedRowSubscription.this, thread);
                     if (Control.isVerboseLogging()) {
-                        CommonUtils2.logMessageWithFlag("Bitmap thread started:" + conid + " " + data.getDescription(), true);
+                        CommonUtils2.logMessageWithFlag("Bitmap thread started:" + conid + " " + data.describe(), true);
                     }
                 } else {
                     // Inline painting marks snapshot data here before delivering it.

@@ -28,6 +28,7 @@ import androidx.core.view.ViewCompat;
 import alerts.AlertDialogs;
 import atws.shared.app.Account;
 import atws.shared.app.AppStartupParamsMgr;
+import atws.shared.app.BaseClient;
 import atws.shared.persistent.MiscUrlStorage;
 import atws.shared.persistent.SharedPersistentStorage;
 import atws.shared.persistent.TwsPersistentSettings;
@@ -168,7 +169,7 @@ public abstract class BaseLoginActLogic {
         // A non-null saved state means the activity is being recreated, so a login was already
         // started once and must not be repeated.
         if (autologin && (savedInstanceState == null && !AppStartupParamsMgr.hasStartupMode())) {
-            StTokenManager tokenManager = Account.getInstance().getPrimaryTokenStore();
+            StTokenManager tokenManager = StTokenManager.INSTANCE;
 
             final Bundle extras = intent != null ? intent.getExtras() : null;
             // Bundle.getBoolean returns false when the key is absent, so a missing flag never
@@ -189,7 +190,7 @@ public abstract class BaseLoginActLogic {
                 // paid user relogin
             } else if (isPaidAutoLogin && tokenManager.hasStoredToken()) {
                 final String username = TwsPersistentSettings.instance.getUname();
-                LoadedTokenDataList tokenList = new LoadedTokenDataList(Account.getInstance().readTokensFromPersistence());
+                LoadedTokenDataList tokenList = new LoadedTokenDataList(BaseClient.instance().loadTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence));
                 LoginCredentials credentials = new LoginCredentials(username, "", tokenList, TwsPersistentSettings.instance.isPaperTrading());
                 CommonUtils2.logMessageWithFlag(String.format("Restoring RW access for %s", BaseUIUtil.sanitizeForLog(username)), true);
                 AppPlatformHolder.setLoginResult(credentials);
@@ -245,7 +246,7 @@ public abstract class BaseLoginActLogic {
         final String username = AesHmacCrypt.decryptWithMac(encrUsername);
         final String tokenHex = AesHmacCrypt.decryptWithMac(encrHex);
         BigInteger parser = new BigInteger(tokenHex, 16);
-        LoadedTokenData token = new LoadedTokenData(username, new TokenByteData(parser.toBytes(), TokenByteData.ENCRYPTION.PC_READY), tokenType, 0L, 16L, AuthTokenUtilities.computeSha1Hex(parser));
+        LoadedTokenData token = new LoadedTokenData(username, new TokenByteData(parser.toByteArray(), TokenByteData.ENCRYPTION.PC_READY), tokenType, 0L, 16L, AuthTokenUtilities.computeSha1Hex(parser));
         LoadedTokenDataList tokenList = new LoadedTokenDataList(token);
         return new LoginCredentials(username, "", tokenList, isPaperTrading);
     }
@@ -382,10 +383,10 @@ public abstract class BaseLoginActLogic {
         if (CommonUtils2.isEmptyText(s)) {
             return tokens;
         }
-        final String[] authTokenArray = s.split(FixUtils.RECORD_SEPARATOR);
+        final String[] authTokenArray = s.split(FixUtils.RS_STRING);
         for (String userTokenStr : authTokenArray) {
             String login = null, encryptedAuthToken = null;
-            final String[] parts = userTokenStr.split(FixUtils.FIELD_SEPARATOR);
+            final String[] parts = userTokenStr.split(FixUtils.FS_STRING);
             if (parts.length > 0) {
                 login = parts[0];
             }
@@ -436,7 +437,7 @@ public abstract class BaseLoginActLogic {
             for (String key : tokens.keySet()) {
                 try {
                     final byte[] bytes = AesHmacCrypt.xorWithDefaultKey(key.getBytes());
-                    toSaveBuf.append(new String(Base64Codec.encode(bytes), "UTF-8")).append(FixUtils.FIELD_SEPARATOR);
+                    toSaveBuf.append(new String(Base64Codec.encode(bytes), "UTF-8")).append(FixUtils.FS_STRING);
                 } catch (Exception e) {
                     CommonUtils2.logException(e);
                 }
@@ -445,9 +446,9 @@ public abstract class BaseLoginActLogic {
                 // A null token still writes the login and separators; readUserTokens later skips
                 // that record as having no token.
                 if (token != null) {
-                    toSaveBuf.append(token.encode());
+                    toSaveBuf.append(token.toTokenString());
                 }
-                toSaveBuf.append(FixUtils.RECORD_SEPARATOR);
+                toSaveBuf.append(FixUtils.RS_STRING);
             }
         }
         TwsPersistentSettings.instance.set2ndFactor(toSaveBuf.toString());
@@ -549,7 +550,7 @@ public abstract class BaseLoginActLogic {
 
                 // user name missing: take it from the first token
                 if (CommonUtils2.isEmptyText(loginCredentials.getUsername())) {
-                    LoadedTokenData token = loginCredentials.getTokenList() == null ? null : loginCredentials.getTokenList().getFirstToken();
+                    LoadedTokenData token = loginCredentials.getTokenList() == null ? null : loginCredentials.getTokenList().firstValue();
                     if (token == null) {
                         callBack.onFailure();
                         return;
@@ -645,6 +646,23 @@ public abstract class BaseLoginActLogic {
     public void onResume() {}
 
     public void onPause() {}
+
+    public void initLogic(Bundle savedInstanceState) {
+        setSavedState(savedInstanceState);
+        updateRememberUser();
+    }
+
+    public void showLoginForm() {
+        updateLoginUi();
+        checkDefaultInputMethod();
+    }
+
+    /**
+     * The paper mode is the remember-user mode (see isPaperTradingEnabled).
+     */
+    public void selectLoginMode(boolean paper) {
+        setRememberUser(paper);
+    }
 
     public void setSavedState(Bundle savedInstanceState) {
         savedState = savedInstanceState;

@@ -60,7 +60,6 @@ import app.columnids.MarketField;
 import app.navigation.AppPlatformHolder;
 
 import orders.Order;
-import orders.OrderCancelProcessor;
 import orders.OrderPresets;
 import orders.OrderRecord;
 import orders.OrderRulesResponse;
@@ -74,7 +73,7 @@ import contract.item.QuotePersistentItem;
 
 import app.recent.RecentVisitedStore;
 
-import records.RecordSubscription;
+import app.records.RecordRouter;
 import app.records.RecordUpdater;
 
 import app.ids.StringIds;
@@ -332,8 +331,8 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   }
 
   @Override
-  public OrderCancelProcessor cancelOrderProcessor() {
-    return getSubscription().getCancelProcessor();
+  public orders.OrderStatusListener cancelOrderProcessor() {
+    return getSubscription().getOrderSpec();
   }
 
   @Override
@@ -408,7 +407,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   }
 
   public Record findRecord(Contract contract) {
-    return Control.getInstance().getRecord(contract);
+    return Control.getInstance().getRecord(contract.getComboContract());
   }
 
   public Record getRecordOrSnapshot() {
@@ -419,7 +418,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   }
 
   public Record getSnapshotRecord() {
-    return Control.getInstance().getSnapshotRecord(m_record.snapshotKey());
+    return Control.getInstance().getSnapshotRecord(m_record.getConidEx());
   }
 
   public void hideAndSuppressOvernightTradingAd() {
@@ -472,7 +471,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
 
   public boolean isOvernight() {
     QuotePersistentItem details = m_contractDetails;
-    return details != null && details.listingContract().isOvernight();
+    return details != null && details.getComboContract().isOvernight();
   }
 
   public boolean isSnapshotRecordEligible() {
@@ -563,10 +562,10 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
                 StringIds.no, ORDER_CANCELER, null);
         break;
       case 13:
-        dialog = getSubscription().createOrderWarningDialog();
+        dialog = getSubscription().getOrderMessageDialog();
         break;
       case 16:
-        dialog = getSubscription().createErrorDialog();
+        dialog = getSubscription().getWarningDialog();
         break;
       case 20:
         dialog = m_exitDialog;
@@ -729,7 +728,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
       TwsPersistentSettings.instance.setShowTorviTecAds(false);
       FragmentActivity activity = getActivity();
       if (activity != null) {
-        TorviTecManager.openRecurringInvestments(activity, record().getContract().getConId(), account.accountCode());
+        TorviTecManager.sendConIdRequestForAccount(activity, record().getContract().getConId(), account.getAccountCode());
       } else {
         logger().err("createOrModifyTorviTec. Can't open SSO action. Activity is null");
       }
@@ -873,7 +872,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     if (savedSide != '\0') {
       m_side = savedSide;
     }
-    m_logger.log(" (for " + m_contract.contractInfo().toString() + "). Side: " + m_side, true);
+    m_logger.log(" (for " + m_contract.getComboContract().toString() + "). Side: " + m_side, true);
     char side = m_side;
     if (side == 'B' || side == 'S') {
       initWithOrderSide(side);
@@ -886,14 +885,14 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     // it.
     if (!keepExisting || subscription.recordListener() == null) {
       FlagSet flags = createFlagHolders();
-      subscription.setRecordListener(new RecordSubscription(this, flags));
+      subscription.setRecordListener(new RecordRouter(this, flags));
     }
   }
 
   public void setSnapshotListenerIfNeeded() {
     if (isSnapshotRecordEligible() && getOrCreateSubscription().snapshotListener() == null) {
       FlagSet flags = createFlagHolders();
-      getSubscription().setSnapshotListener(new RecordSubscription(m_snapshotListenable, flags));
+      getSubscription().setSnapshotListener(new RecordRouter(m_snapshotListenable, flags));
     }
   }
 
@@ -945,7 +944,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
   public void storagePermissionsChanged(boolean granted) {
     super.storagePermissionsChanged(granted);
     if (granted) {
-      m_downloadManagerMediator.onStoragePermissionGranted();
+      m_downloadManagerMediator.restartDownload();
       T subscription = getSubscription();
       if (subscription != null && subscription.euCostReportRequested()) {
         // Posting defers the request so it runs after the permission callback finishes.
@@ -985,7 +984,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
           ComboContract overnightContract = new ComboContract(comboContract.getConId(), "OVERNIGHT");
           QuotePersistentItem overnightDetails = new QuotePersistentItem.Builder(overnightContract)
               .copyFrom(currentContract.getQuoteItem())
-              .setComboContract(overnightContract)
+              .setConIdEx(overnightContract)
               .setExpiryText("OVERNIGHT")
               .setListingExchange("OVERNIGHT")
               .build();
@@ -1047,9 +1046,9 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     }
     Contract contract = m_contract;
     // A contract with no conidex is replaced by one built from the first record that carries one.
-    if ((contract == null || BaseUtils.isEmpty(contract.contractInfo().conidex())
-        || BaseUtils.isEmpty(m_contract.contractInfo().conidex()))
-        && BaseUtils.isNotEmpty(record.conidExText())) {
+    if ((contract == null || BaseUtils.isEmpty(contract.getComboContract().getUniqueKey())
+        || BaseUtils.isEmpty(m_contract.getComboContract().getUniqueKey()))
+        && BaseUtils.isNotEmpty(record.getConidEx())) {
       Contract oldContract = m_contract;
       Contract newContract = m_contract = Contract.fromRecord(record);
       m_logger.warning(String.format("Replaced contract data '%s' by '%s'", oldContract, newContract));

@@ -86,7 +86,7 @@ import orders.OrderRequest2;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 import orders.OrderType;
-import orders.OrderTypeList;
+import orders.ContactUsFetcher;
 import orders.OrderTypeToken;
 import atws.shared.activity.orders.OrderUtils;
 import orders.ExchangeCapabilities;
@@ -1176,7 +1176,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public static boolean isAlgoTif(ExchangeCapabilities tifOption) {
-        return CommonUtils2.equalObjects(tifOption.getExchange(), TimeInForce.ALGO_DEFAULT);
+        return CommonUtils2.equalObjects(tifOption.getExchange(), TimeInForce.USE_ALGO);
     }
 
     public static boolean markMidPriceHelpShown(OrderTypeToken token) {
@@ -1200,7 +1200,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return tif != null ? tif.getCode() : code;
     }
 
-    public static List<OrderType> toList(OrderTypeList orderTypes) {
+    public static List<OrderType> toList(ContactUsFetcher orderTypes) {
         List<OrderType> list = new ArrayList<>();
         Iterator<OrderType> iterator = orderTypes.iterator();
         while (iterator.hasNext()) {
@@ -1654,7 +1654,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public final String getDecisionMakerId() {
         Object decisionMaker = decisionMakerControl.getValue();
-        return decisionMakerControl.isVisible() && decisionMaker != null ? ((DecisionMakerManager.DecisionMaker) decisionMaker).getId() : null;
+        return decisionMakerControl.isVisible() && decisionMaker != null ? ((DecisionMakerManager.DecisionMaker) decisionMaker).getCode() : null;
     }
 
     public boolean isTrailingOrder() {
@@ -1722,7 +1722,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             CashQuantityHelper.showCashQuantityWarning(entry != null ? entry.getRecord().getMarketData() : null, entry != null ? entry.getOrderRules() : null,
                     entry != null ? entry.getActivity() : activity);
         }
-        attachGroupController.onCashQuantityChanged(cashQuantity, response != null ? response.getCashQuantityHint() : "");
+        attachGroupController.setLabel(cashQuantity, response != null ? response.getCashQuantityHint() : "");
         showSharesAdIfNeeded();
         updateCashQuantityBlink();
     }
@@ -2112,8 +2112,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         host.showManualOrderTimeWarningDialog(account);
         accountChooserView.setAccount(account);
         // The account's own allocation method is applied only when the account defines one.
-        if (account.getAllocation() != null && account.getAllocation().getMethod() != null) {
-            allocationMethodControl.setValue(account.getAllocation().getMethod());
+        if (account.getAllocationDetails() != null && account.getAllocationDetails().defaultMethod() != null) {
+            allocationMethodControl.setValue(account.getAllocationDetails().defaultMethod());
         }
         allocationMethodControl.updateVisibility();
         pctChangeControl.updateVisibility();
@@ -2151,7 +2151,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             if (isTrailLimitOrder()) {
                 // With linked prices the offset follows from stop versus limit. Otherwise the
                 // offset is cleared but still marked user-modified.
-                Double offset = isPriceLinked() ? Double.valueOf(PriceValue.offset(host.side(), stopPriceControl.getValue().doubleValue(), limitPrice.doubleValue())) : null;
+                Double offset = isPriceLinked() ? Double.valueOf(PriceValue.subtractReversed(host.side(), stopPriceControl.getValue().doubleValue(), limitPrice.doubleValue())) : null;
                 offsetControl.setValue(offset);
                 offsetControl.setModified(true);
             }
@@ -2244,7 +2244,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public final void onOffsetChanged(Double offset) {
         if (offset != null && offset.doubleValue() != Double.MAX_VALUE && isTrailLimitOrder()) {
-            Double limitPrice = isPriceLinked() ? Double.valueOf(PriceValue.applyOffset(host.side(), stopPriceControl.getValue().doubleValue(), offset.doubleValue())) : null;
+            Double limitPrice = isPriceLinked() ? Double.valueOf(PriceValue.addOrSubtract(host.side(), stopPriceControl.getValue().doubleValue(), offset.doubleValue())) : null;
             limitPriceControl.setValue(limitPrice);
             limitPriceControl.setModified(true);
         }
@@ -2481,7 +2481,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (!PriceValue.isMissing(price)) {
             attachOrdersController.setExpanded(true);
             attachOrdersController.setModified(true);
-            section.setValue(AttachOrderDisplayStatus.forOrderType(profitTaker ? DEFAULT_ORDER_TYPE : AttachStopType.STOP.orderTypeToken()));
+            section.setValue(AttachOrderDisplayStatus.fromToken(profitTaker ? DEFAULT_ORDER_TYPE : AttachStopType.STOP.orderTypeToken()));
             section.setModified(true);
             priceField.setValue(price);
             priceField.setModified(true);
@@ -2866,7 +2866,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 newStopPrice = null;
                 PriceValue roundedValue;
                 if (priceRule != null) {
-                    roundedValue = priceRule.roundValue(adjusted);
+                    roundedValue = priceRule.round(adjusted);
                 } else {
                     roundedValue = null;
                 }
@@ -2891,7 +2891,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                     Double offset = offsetControl.getValue();
                     double newLimitPrice;
                     if (offset != null && !CommonUtils2.isNullOrZero(offset)) {
-                        newLimitPrice = PriceValue.applyOffset(side, newStopPrice, offset);
+                        newLimitPrice = PriceValue.addOrSubtract(side, newStopPrice, offset);
                     } else {
                         // With no offset, the limit keeps its distance from the stop. For example,
                         // stop 100→98 moves limit 99 to 97.
@@ -3127,7 +3127,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final void updateAccountQuantity(String quantityText) {
         AccountDataSection section = accountDataSection;
         if (section != null) {
-            section.updateQuantity(quantityText, this);
+            section.bindExchangeRate(quantityText, this);
         }
     }
 
@@ -3422,7 +3422,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public void updateBuyingPower(BuyingPowerInfo buyingPowerInfo) {
         if (accountDataSection != null) {
             OrderEntryCallbacks entry = getOrderHost();
-            accountDataSection.update(buyingPowerInfo, entry != null ? entry.getRecord() : null);
+            accountDataSection.bindConversion(buyingPowerInfo, entry != null ? entry.getRecord() : null);
             showSharesAdIfNeeded();
         }
     }
@@ -3431,7 +3431,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         OrderDataParcelable parcelable = OrderDataParcelable.fromOrderRequest(buildOrderRequest(null, null, null, null, false, null, false, true));
         String accountId = parcelable.getAccount();
         // The aggregate ALL account is not sent to the bot, so its id is cleared.
-        return accountId != null && CommonUtils2.equalStrings(accountId.toString(), AllocationAccount.ALL.getId()) ? parcelable.account(null)
+        return accountId != null && CommonUtils2.equalStrings(accountId.toString(), AllocationAccount.allAccount.getAllocationId()) ? parcelable.account(null)
                 : parcelable;
     }
 

@@ -31,7 +31,7 @@ import control.OrderEntryTelemetryManager;
 import control.Record;
 import control.RecordSource;
 
-import mktdata.MarketDataFields;
+import app.columnids.FlagSet;
 
 import orders.Order;
 import orders.OrderAccountListener;
@@ -86,7 +86,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
 
     public OrderEntrySubscription(OrderRequestBuilder requestBuilder, OrderEntryCallbacks panel) {
         super(requestBuilder);
-        host = requestBuilder.getLogic();
+        host = requestBuilder.getSubscription();
         this.panel = panel;
         optionPresetTask = host.new DefaultProgressState();
         priceCapTask = new MtaAlerts.MtaAlertPresenter(host);
@@ -104,7 +104,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
         }
         awaitState = host.new AwaitState();
         subscriptionKey = requestBuilder.getSubscriptionKey();
-        orderTypeToken = requestBuilder.getOrderTypeToken();
+        orderTypeToken = requestBuilder.getOrderType();
         AppPlatformHolder.getSubscriptionManager().addSubscription(host);
     }
 
@@ -352,7 +352,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
         } else {
             try {
                 awaitState.startAction();
-                PriceCapGetPresetRequest request = new PriceCapGetPresetRequest(getRecord().getContractInfo().getId(), getDefaultChar());
+                PriceCapGetPresetRequest request = new PriceCapGetPresetRequest(getRecord().getConId(), getDefaultChar());
                 Control.getInstance().sendMessage(request, new PriceCapGetPresetCallback(new Callback<PriceCapGetPresetResponse>() {
                     @Override
                     public void onSuccess(final PriceCapGetPresetResponse preset) {
@@ -383,7 +383,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
     }
 
     public static boolean isSnapshotExpired(Record record) {
-        long age = record.getAge();
+        long age = record.getPassedFromSnapshot();
         long timeout = BaseOrderSubscriptionLogic.getControl().getPingTimeout();
         // Stale once the record's age exceeds the ping timeout; equal to the timeout still counts
         // as fresh.
@@ -465,7 +465,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
 
     public void savePriceCapPreset(PriceCapFields preset) {
         try {
-            PriceCapSavePresetRequest request = new PriceCapSavePresetRequest(preset, getRecord().getContractInfo().getId(), getDefaultChar());
+            PriceCapSavePresetRequest request = new PriceCapSavePresetRequest(preset, getRecord().getConId(), getDefaultChar());
             Control.getInstance().sendMessage(request, new PriceCapSavePresetCallback());
         } catch (JSONException e) {
             CommonUtils2.logErrorWithCause("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);
@@ -479,7 +479,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
 
     @Override
     public void onPreviewStarted() {
-        setOrder(getOrderPreviewTask().createOrder(getCurrentRules()));
+        setOrder(getOrderPreviewTask().buildOrder(getCurrentRules()));
     }
 
     public void setTelemetryEnabled(boolean enabled) {
@@ -539,7 +539,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
     }
 
     public String getBuyingPowerText() {
-        return buyingPowerState.getText();
+        return buyingPowerState.getValue();
     }
 
     public RecordRouter getParentSubscription() {
@@ -732,14 +732,14 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
     public void subscribeRecord() {
         Record r = getRecord();
         // The resubscribe is sent only when the listener set actually changed.
-        if (r != null && r.addStatusListener(statusSubscription, true)) {
+        if (r != null && r.subscribeWithFlag(statusSubscription, true)) {
             Control.getInstance().requestMarketData(r);
         }
     }
 
     public void resubscribeRecord() {
         Record r = getRecord();
-        if (r != null && r.removeStatusListener(statusSubscription, true)) {
+        if (r != null && r.unsubscribeWithFlag(statusSubscription, true)) {
             Control.getInstance().requestMarketData(r);
         }
     }
@@ -907,8 +907,8 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
         }
 
         @Override
-        public MarketDataFields getContract() {
-            return parentSubscription == null ? MarketDataFields.DEFAULT : parentSubscription.getContract();
+        public FlagSet getContract() {
+            return parentSubscription == null ? BaseOrderEditFragment.FLAGS : parentSubscription.getContract();
         }
     }
 

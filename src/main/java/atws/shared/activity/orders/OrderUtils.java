@@ -214,8 +214,8 @@ public class OrderUtils {
         TimeInForce timeInForce = orderParamValue != null ? orderParamValue.getExchange() : null;
         // A value matches when the time-in-force code or label equals the name, ignoring case.
         return timeInForce != null &&
-                        (utils.CommonUtils2.equalsIgnoreCase(timeInForce.getCode(), paramValueName)
-                        || utils.CommonUtils2.equalsIgnoreCase(timeInForce.getLabel(), paramValueName));
+                        (utils.CommonUtils2.equalsIgnoreCaseNullable(timeInForce.getCode(), paramValueName)
+                        || utils.CommonUtils2.equalsIgnoreCaseNullable(timeInForce.getLabel(), paramValueName));
     }
 
     public static boolean isAccountEligible(AllocationAccount account, boolean requireOurFaAccount) {
@@ -660,7 +660,7 @@ public class OrderUtils {
             strPrice = "0";
         } else {
             StringBuilder builder = new StringBuilder();
-            if (priceRule.isCompact() && pv.wholePart() == 0) {
+            if (priceRule.isCompact() && pv.integerPart() == 0) {
                 if (price < 0) {
                     builder.append('-');
                 }
