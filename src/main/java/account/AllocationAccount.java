@@ -41,6 +41,10 @@ public class AllocationAccount {
 	public AllocationProperties allocationDetails;
 	public final String accountCode;
 	public boolean pending;
+	/** Whether the account belongs to the user's own advisor; no message in the code carries it yet. */
+	public boolean ourFa;
+	/** Whether the account's allocation is fixed; no message in the code carries it yet. */
+	public boolean fixed;
 
 	// the account number also serves as the alias
 	public AllocationAccount(String accountNumber, String allocId) {
@@ -178,6 +182,21 @@ public class AllocationAccount {
 
 	public boolean isPending() {
 		return pending;
+	}
+
+	/**
+	 * @return true while the given account is still pending (its data is not ready yet)
+	 */
+	public static boolean isLoading(final AllocationAccount account) {
+		return account != null && account.isPending();
+	}
+
+	public boolean isOurFa() {
+		return ourFa;
+	}
+
+	public boolean isFixed() {
+		return fixed;
 	}
 
 	/**

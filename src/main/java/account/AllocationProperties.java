@@ -24,7 +24,7 @@ public class AllocationProperties {
     }
 
     // Assigns to each account its allocation properties (and default methods, when given)
-    public static void applyAllocationProperties(List<Account> accounts, String properties, String methods) {
+    public static void applyAllocationProperties(List<AllocationAccount> accounts, String properties, String methods) {
         Long[] propertiesList = parseProperties(properties);
         if (accounts.size() != propertiesList.length) {
             CommonUtils2.logErrorMessage("Allocation Properties list does not match Accounts list!: " + Arrays.asList(propertiesList)
@@ -41,11 +41,11 @@ public class AllocationProperties {
                 return;
             }
             for (; i < accounts.size(); i++) {
-                accounts.get(i).setAllocationProperties(new AllocationProperties(propertiesList[i].longValue(), methodsList[i]));
+                accounts.get(i).setAllocationDetails(new AllocationProperties(propertiesList[i].longValue(), methodsList[i]));
             }
         } else {
             for (; i < accounts.size(); i++) {
-                accounts.get(i).setAllocationProperties(new AllocationProperties(propertiesList[i].longValue()));
+                accounts.get(i).setAllocationDetails(new AllocationProperties(propertiesList[i].longValue()));
             }
         }
     }

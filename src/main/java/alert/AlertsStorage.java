@@ -76,7 +76,7 @@ public class AlertsStorage extends OrderCache<Long, OrderDetails> implements Ale
                 // not the storage.
                 getControlService().removeCommand(requestIdOf(AlertsStorage.this));
                 setRequestId(AlertsStorage.this, null);
-                getControlService().setAlertsHandler(new AlertsCallbackAdapter(null));
+                getControlService().setCommand(new AlertsCallbackAdapter(null));
             }
         });
         // The listener is cleared at once, before the unsubscribe reply arrives.

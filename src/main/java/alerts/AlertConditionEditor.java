@@ -238,7 +238,7 @@ public class AlertConditionEditor {
         }
 
         ArrayAdapter<CodeEnum> adapter = new ArrayAdapter<CodeEnum>(getActivity(),
-                android.R.layout.simple_spinner_item, CodeEnum.getAll());
+                android.R.layout.simple_spinner_item, CodeEnum.values());
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         Spinner spinner = findView(R.id.trigger_method_spinner);
         spinner.setAdapter(adapter);
@@ -262,7 +262,7 @@ public class AlertConditionEditor {
         spinner.setEnabled(!editMode);
 
         ArrayAdapter<OrderTypeFilter> secTypeAdapter = new ArrayAdapter<OrderTypeFilter>(getActivity(),
-                android.R.layout.simple_spinner_item, OrderTypeFilter.getAll());
+                android.R.layout.simple_spinner_item, OrderTypeFilter.values());
         secTypeAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         spinner = findView(R.id.sec_type_spinner);
         spinner.setAdapter(secTypeAdapter);

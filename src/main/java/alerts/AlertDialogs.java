@@ -22,7 +22,7 @@ import app.custom.DisclaimersListener;
 import dialog.ConfirmDialog;
 import app.dialog.MessageDialog;
 import dialog.OptionExerciseFilterViewModel;
-import format.KeySubstitutor;
+import app.locale.LocalizedStrings;
 import app.ids.AnimIds;
 import app.ids.DrawableIds;
 import app.ids.LayoutIds2;
@@ -332,7 +332,7 @@ public class AlertDialogs {
     // Cancel is handled by the listener below, which removes the dialog by id instead of running
     // an action.
     messageDialog.setCancelAction(null);
-    messageDialog.setMessage(KeySubstitutor.substituteKeys(getString(StringIds.CUSTOM_DIALOG_MESSAGE), "${mobileTws}"));
+    messageDialog.setMessage(LocalizedStrings.substituteKeys(getString(StringIds.CUSTOM_DIALOG_MESSAGE), "${mobileTws}"));
     messageDialog.setPositiveButton(getString(StringIds.CUSTOM_DIALOG_ACTION), runnable);
     messageDialog.setCancelable(true);
     messageDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -372,7 +372,7 @@ public class AlertDialogs {
     // Hidden until the disclaimer text arrives. It stays hidden if the key is missing or empty.
     primaryBtn.setVisibility(View.GONE);
 
-    Control.getInstance().requestDisclaimers(new DisclaimersListener() {
+    Control.getInstance().addDisclaimerListener(new DisclaimersListener() {
       @Override
       public void onDisclaimers(final Map<String, String> disclaimers) {
         // The disclaimer callback may come off the UI thread, so button changes are posted back to

@@ -18,8 +18,9 @@ import atws.shared.ui.component.AccountChoicerHolder;
 import atws.shared.ui.table.TableAdapter2;
 import atws.shared.util.BaseUIUtil;
 import logic.OrderRow;
+import app.alerts2.AlertsListSubscription;
 import utils.CommonUtils2;
-import utils.DataRecord;
+import orders.OrderRecord;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -31,9 +32,9 @@ import java.util.Vector;
  */
 public class AlertsPresenter {
 
-  public final ScannerSubscription host;
+  public final AlertsListHost host;
   public AlertsTableAdapter adapter;
-  public BaseActivityLogic subscription;
+  public AlertsListSubscription subscription;
   public AccountChoicerHolder component;
 
   public final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -45,9 +46,9 @@ public class AlertsPresenter {
       if (order.isSelected()) {
         CommonUtils2.logErrorMessage("Auxiliary (fake) row is clicked in Alerts list, but there should not be any auxiliary row.");
       } else {
-        DataRecord record = order.getOrderRecord();
+        OrderRecord record = order.getOrderRecord();
         Intent intent = new Intent(getHostFragment().getActivity(), AppPlatformHolder.getActivityRouter().getTargetActivityClass());
-        intent.putExtra("atws.act.order.orderId", (Serializable) record.getId());
+        intent.putExtra("atws.act.order.orderId", (Serializable) record.getOrderId());
         getHostFragment().getFragment().startActivity(intent);
       }
     }
@@ -77,7 +78,7 @@ public class AlertsPresenter {
     return host.fragment();
   }
 
-  public AlertsPresenter(ScannerSubscription host) {
+  public AlertsPresenter(AlertsListHost host) {
     this.host = host;
   }
 
@@ -110,7 +111,7 @@ public class AlertsPresenter {
 
   public boolean handleContextItem(MenuItem item) {
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-    OrderRow order = (OrderRow) adapter.getRowList().getRow(info.position);
+    OrderRow order = (OrderRow) adapter.getItem(info.position);
     Long orderId = order.getOrderId();
     if (item.getItemId() == ViewIds.MENU_SET_FLAG || item.getItemId() == ViewIds.MENU_CLEAR_FLAG) {
       updateOrderFlag(orderId, item.getItemId() == ViewIds.MENU_SET_FLAG);
@@ -126,7 +127,7 @@ public class AlertsPresenter {
 
   public void buildContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfoObj) {
     AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) menuInfoObj;
-    OrderRow order = (OrderRow) adapter.getRowList().getRow(menuInfo.position);
+    OrderRow order = (OrderRow) adapter.getItem(menuInfo.position);
     // Auxiliary rows get no context menu at all.
     if (!order.isSelected()) {
       Activity activity = getHostFragment().getActivity();

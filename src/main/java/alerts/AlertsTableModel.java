@@ -11,7 +11,7 @@ import logic.AlertsLogic;
 import logic.BaseOrderRow;
 import logic.OrderRow;
 import orders.OrderRecord;
-import utils.DataRecord;
+import utils.CacheEntry;
 
 import static app.resources.AndroidResources.getString;
 
@@ -31,7 +31,7 @@ public class AlertsTableModel extends ModelRowHolder<AlertsLogic> {
   }
 
   @Override
-  public void showMessage(String string) {
+  public void showError(String string) {
     // Uses the active subscription's notifier when one exists. A toast covers the case where no
     // screen is subscribed.
     BaseActivityLogic activityLogic = AppPlatformHolder.getSubscriptionManager().getCurrentSubscription();
@@ -43,12 +43,12 @@ public class AlertsTableModel extends ModelRowHolder<AlertsLogic> {
   }
 
   @Override
-  public String getLogName() {
+  public String getName() {
     return "AlertsTableModel";
   }
 
   @Override
-  public BaseOrderRow createRow(DataRecord data, BaseRow prevRow) {
+  public BaseOrderRow resolveRow(CacheEntry data, BaseRow prevRow) {
     return new OrderRow((OrderRecord) data, (BaseOrderRow) prevRow);
   }
 }

@@ -115,7 +115,7 @@ public abstract class BaseAlertActivity {
             String accountName = intent.getStringExtra("atws.act.order.account");
             AllocationAccount account = AllocationDataHolder.findAccountByIdOrName(accountName);
             // Allocation groups are not applied as the alert account.
-            if (account != null && !AllocationAccount.isAllocationGroup(account)) {
+            if (account != null && !AllocationAccount.isGroupAllocationAccount(account)) {
                 alertController.setAccount(account);
             }
 

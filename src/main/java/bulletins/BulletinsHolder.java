@@ -15,12 +15,13 @@ import atws.shared.bulletin.BulletinsMessageHandler;
  */
 public class BulletinsHolder {
     private final BulletinsMessageHandler m_handler;
-    private final FyiCounterHandler m_fyiHandler = new FyiCounterHandler();
+    private final FyiCounterHandler m_fyiHandler;
     private final BulletinsSettings m_settings;
     private final List<NotificationMessage> m_notifications = new ArrayList<>();
 
     public BulletinsHolder(PromptHost host, BulletinsSettings settings) {
         m_handler = new BulletinsMessageHandler(host);
+        m_fyiHandler = host.createLoginListener();
         m_settings = settings;
     }
 

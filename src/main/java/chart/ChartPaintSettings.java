@@ -46,6 +46,12 @@ public class ChartPaintSettings {
 	public boolean selected;
 	public int zoomLevel = 0;
 	public ChartType style;
+	/** A compact chart draws only its labels. */
+	public boolean compact;
+	/** Share of the plot width that the chart fills; below 1 the freed width limits panning. */
+	public double chartWidthScaleFactor = 1.0;
+	/** Whether the tooltip shows the close change; when not, it shows the scale factor. */
+	public boolean showCloseChange = true;
 
 	/**
 	 * Creates the drawing settings for the given bounds.
@@ -62,6 +68,18 @@ public class ChartPaintSettings {
 
 	public boolean isSelected() {
 		return selected;
+	}
+
+	public boolean isCompact() {
+		return compact;
+	}
+
+	public double getChartWidthScaleFactor() {
+		return chartWidthScaleFactor;
+	}
+
+	public boolean isShowCloseChange() {
+		return showCloseChange;
 	}
 
 	public int getBottom() {

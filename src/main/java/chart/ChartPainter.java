@@ -783,7 +783,7 @@ public abstract class ChartPainter {
         float fitZoom = plotWidth / (lastBarRightX - firstBarLeftX);
         // Fit zoom shows all bars across the width; panning back allows 80% of it.
         barState.setCenter(barWidth, canPanBack ? fitZoom * 0.8f : fitZoom, plotWidth);
-        barState.setBarWidth(barWidth);
+        barState.width = barWidth;
     }
 
     /**
@@ -965,7 +965,7 @@ public abstract class ChartPainter {
         
         long high = data.getEndTime(); 
         PriceRule strategy = data.getSettings();
-        int stepCount = strategy == null ? 0 : strategy.getDivisions();
+        int stepCount = strategy == null ? 0 : strategy.getDenominator();
         // Zero divisions or no price rule mean no minimal step.
         long steps = stepCount == 0 ? 0 : high/stepCount;
         

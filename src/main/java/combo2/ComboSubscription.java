@@ -27,7 +27,7 @@ import ssoserver.RestWebAppSsoParamsMgr;
 import utils.StringUtils;
 
 import utils.CommonUtils2;
-import utils.UrlUtils;
+import utils.BaseUrlBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,7 +106,7 @@ public class ComboSubscription extends WebDrivenSubscription {
         }
     }
 
-    @Override @SuppressLint("MissingSuperCall") public void onUnbindSubscription(final Order order) {
+    @Override @SuppressLint("MissingSuperCall") public void onUnbindSubscription(final atws.activity.base.BaseActivityDelegate fragment) {
     }
 
     /**
@@ -172,7 +172,7 @@ public class ComboSubscription extends WebDrivenSubscription {
         ComboContract comboContract = new ComboContract(conIdEx);
         String stype = comboContract.hasLegs() ? SecType.BAG.getCode() : this.secType;
         Contract contract = super.createContractData(conIdEx, stype);
-        contract.getContractDetails().setSymbol(symbol);
+        contract.getQuoteItem().setUnderlying(symbol);
         return contract;
     }
 
@@ -247,8 +247,8 @@ public class ComboSubscription extends WebDrivenSubscription {
         @Override public StringBuilder composeUrl(final RestWebAppSsoParamsMgr.SsoParams ssoParams) throws RestWebAppUrlLogic.URLComposeException {
             StringBuilder strb = super.composeUrl(ssoParams);
 
-            UrlUtils.appendBooleanParam(strb, "nextGen", true);
-            UrlUtils.appendBooleanParam(strb, "tortaRex", true);
+            BaseUrlBuilder.appendBooleanParam(strb, "nextGen", true);
+            BaseUrlBuilder.appendBooleanParam(strb, "tortaRex", true);
             return strb;
         }
 

@@ -25,6 +25,9 @@ public abstract class ColumnDataSource {
     private Long m_timestamp;
     private Integer m_displayPrecision;
     private ContractDetails m_contractDetails;
+    /** Alternative texts by field tag; no message carries them yet. */
+    private final java.util.Map<Integer, String> m_altTexts = new java.util.concurrent.ConcurrentHashMap<>();
+    private int m_tick;
 
     protected ColumnDataSource(ComboContract contract, String requestId) {
         m_contract = contract;
@@ -43,6 +46,10 @@ public abstract class ColumnDataSource {
 
     /** The label the user gave the contract, shown in place of its symbol. */
     public abstract String getCustomLabel();
+
+    public abstract String getMarketDataAvailability();
+
+    public abstract String getLastPrice();
 
     public ComboContract getContract() {
         return m_contract;
@@ -146,6 +153,23 @@ public abstract class ColumnDataSource {
         synchronized (m_fields) {
             return m_fields.getFieldValue(tag);
         }
+    }
+
+    /** The alternative text of a column's field, read when the field itself has no text. */
+    public String getAltText(int tag) {
+        return m_altTexts.get(tag);
+    }
+
+    /** The direction of the last price's latest change: above 0 up, below 0 down, 0 none. */
+    public int getTick() {
+        return m_tick;
+    }
+
+    /** Compares the new last price to the old one; a price that can't be read gives no direction. */
+    protected void updateTick(String oldPrice, String newPrice) {
+        Double oldValue = utils.NumberUtils.parseDoubleSafe(oldPrice);
+        Double newValue = utils.NumberUtils.parseDoubleSafe(newPrice);
+        m_tick = oldValue == null || newValue == null ? 0 : Double.compare(newValue, oldValue);
     }
 
     public String getTitle() {

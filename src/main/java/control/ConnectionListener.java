@@ -5,4 +5,9 @@ package control;
  */
 public interface ConnectionListener extends RecordSource {
     void onConnectionStateChanged();
+
+    /**
+     * Called when a combo record drops this listener from its legs.
+     */
+    void onUnsubscribed();
 }

@@ -103,6 +103,7 @@ import contracts.SecTypesCommand;
 import app.contract3.SecTypeRequest;
 
 import crypto.BelreLiaOrigin;
+import a.CellBase;
 
 import app.custom.CustomString;
 import app.custom.DisclaimerListListener;
@@ -316,6 +317,7 @@ public class Control {
 	public long serverSessionTime;
 	public String pendingUser;
 	public String lastContext;
+	private final List<app.connection.logic.Action> connectionActions = new java.util.concurrent.CopyOnWriteArrayList<>();
 	public String substituteUser;
 	public String pendingCommand;
 	public boolean forceLoginRequested;
@@ -329,6 +331,8 @@ public class Control {
 	public UserInfo userInfo;
 	public String serverName;
 	public String secondaryUser;
+	public String serverBuild;
+	public String watermarkText;
 	public String defaultAccount;
 	public String storedServerName;
 	public String redirectHost;
@@ -430,6 +434,10 @@ public class Control {
 	public long connectedTime = Long.MAX_VALUE;
 	public final AtomicBoolean connecting = new AtomicBoolean( false );
 	public final Logger logger = new Logger( "Control" );
+	public final UserSettings userSettings = new UserSettings();
+	/** The request id of the order entry's account messages subscription; null when none. */
+	public String accountMessagesId;
+	public orders.AccountFundsCommand accountFundsCommand;
 
 	static {
 		TEST_MODE = false;
@@ -972,8 +980,99 @@ public class Control {
 		return isCustomBrand() && isNonPartnerBuild();
 	}
 
+	/** Build flags of the login screens that no message or setting carries yet; each stays false until one does. */
+	public static boolean pdfMode;
+	public static boolean probabilityLab;
+	public static boolean serviceAgreementBypassed;
+	public static boolean defaultBranding;
+
+	public static boolean isPdfMode() {
+		return pdfMode;
+	}
+
+	public static boolean isProbabilityLab() {
+		return probabilityLab;
+	}
+
+	public static boolean isServiceAgreementBypassed() {
+		return serviceAgreementBypassed;
+	}
+
+	public static boolean isDefaultBranding() {
+		return defaultBranding;
+	}
+
+	/** Edition flags of the PDF request and the home page title that no message or setting carries yet; each stays false until one does. */
+	public static boolean loginRequired;
+	public static boolean staticTitle;
+
+	public static boolean isLoginRequired() {
+		return loginRequired;
+	}
+
+	public static boolean useStaticTitle() {
+		return staticTitle;
+	}
+
+	/** The label that paper trading screens show; no message or setting carries it yet. */
+	public static String paperTradingLabel;
+
+	public static String getPaperTradingLabel() {
+		return paperTradingLabel;
+	}
+
+	/** Session flags of the login screens that no message carries yet; each stays false until one does. */
+	public boolean autoReconnectRestriction;
+	public boolean navMenuSuppressed;
+
+	public boolean hasAutoReconnectRestriction() {
+		return autoReconnectRestriction;
+	}
+
+	public boolean isNavMenuSuppressed() {
+		return navMenuSuppressed;
+	}
+
+	/** The login session is up: the connection stands and the login went through. */
+	public boolean isSessionActive() {
+		return isConnected() && isLoggedIn();
+	}
+
 	public static boolean useAlternateDisclosure() {
 		return AllowedFeatures.isAlternativeBranding();
+	}
+
+	/** Edition flags that no message or setting carries yet; each stays false until one does. */
+	public static boolean clientAm;
+	public static boolean webBroker;
+	public static boolean oem;
+	public static boolean marketsPageDisabled;
+	public static boolean tourSuppressed;
+	public static boolean demoPasswordEnabled;
+
+	public static boolean isClientAm() {
+		return clientAm;
+	}
+
+	public static boolean isWebBroker() {
+		return webBroker;
+	}
+
+	public static boolean isOem() {
+		return oem;
+	}
+
+	/** The build is the TWS app, not one of the Impact builds. */
+	public static boolean isTwsApp() {
+		return !AllowedFeatures.isImpact();
+	}
+
+	public static boolean isMarketsPageDisabled() {
+		return marketsPageDisabled;
+	}
+
+	public static boolean mobileTourSuppressed() {
+		return tourSuppressed;
 	}
 
 	/** The kind of account the user logged in with, as the login reply's company flag tells. */
@@ -1035,6 +1134,75 @@ public class Control {
 		return sendMessage( OrderInfoMessage.create( orderId, selectedAccount ), new OrdersCallback( callback ) );
 	}
 
+	public UserSettings getUserSettings() {
+		return userSettings;
+	}
+
+	/** Asks the contract's algo strategies (all, or the listed ones); returns the request id. */
+	public String requestOrderParams( ComboContract contract, List<String> algos, boolean addDescription, boolean addParams, OrderQueryListener callback ) {
+		return sendMessage( orders.OrderParamsMessage.create( contract, algos, addDescription, addParams ), new OrdersCallback( callback ) );
+	}
+
+	/** Sends the preview request; returns its id, empty when nothing was sent. */
+	public String requestOrderPreview( feedback.state.OrderPreview preview, feedback.state.OrderPreviewCallbackAdapter callback ) {
+		return sendMessage( preview, callback );
+	}
+
+	/** Sends the user's answer to an order message; the replies go to the callback. */
+	public String submitOrderMessage( OrderMessage message, OrderCallback callback ) {
+		return sendMessage( OrderSubmitMessage.fromOrder( message ), new OrderRequestAdapter( callback ) );
+	}
+
+	/** The listener gets the order updates that the server sends unasked. */
+	public void registerListener( orders.OrdersCommandLight listener ) {
+		FixDispatcher dispatcher = getDispatcher();
+		if( dispatcher != null ) {
+			dispatcher.registerProcessor( listener );
+		}
+	}
+
+	public void startOrderEntry( String conidEx ) {
+		sendMessage( orders.OrderEntryMessage.create( conidEx, false ), null );
+	}
+
+	public void stopOrderEntry( String conidEx ) {
+		sendMessage( orders.OrderEntryMessage.create( conidEx, true ), null );
+	}
+
+	/**
+	 * Subscribes the account messages of the contract's order entry; the earlier subscription is
+	 * dropped first. A null listener only drops it.
+	 */
+	public void subscribeAccountMessages( String conidEx, AllocationAccount account, orders.OrderAccountListener listener ) {
+		if( accountMessagesId != null ) {
+			removeCommand( accountMessagesId );
+			accountMessagesId = null;
+		}
+		if( listener != null ) {
+			accountMessagesId = sendMessage( orders.OrderRequest.create( conidEx, account ), new orders.AccountMessagesCommand( listener ) );
+		}
+	}
+
+	/** The account's funds (buying power, available funds, funds on hold) go to the listener. */
+	public void subscribeAccountFunds( AllocationAccount account, Record record, orders.OrderPlacementListener listener ) {
+		// The reply to the request comes by its id; later updates come as account updates.
+		accountFundsCommand = new orders.AccountFundsCommand( listener );
+		FixDispatcher dispatcher = getDispatcher();
+		if( dispatcher != null ) {
+			dispatcher.registerProcessor( accountFundsCommand );
+		}
+		sendMessage( orders.BuyingPowerRequest.createBuyingPower( account, record, true ), accountFundsCommand );
+	}
+
+	public void unsubscribeAccountFunds( AllocationAccount account ) {
+		sendMessage( orders.BuyingPowerRequest.createBuyingPower( account, null, false ), null );
+		FixDispatcher dispatcher = getDispatcher();
+		if( dispatcher != null && accountFundsCommand != null ) {
+			dispatcher.unregisterProcessor( accountFundsCommand );
+		}
+		accountFundsCommand = null;
+	}
+
 	public SettingsBuilder getSettingsBuilder() {
 		if( settingsBuilder == null ) {
 			settingsBuilder = new SettingsBuilder();
@@ -1048,6 +1216,21 @@ public class Control {
 
 	public Record getRecord( ComboContract conidEx ) {
 		return createRecord( conidEx, null, null, null );
+	}
+
+	/** The contract's record as asked from the given source (e.g. a combo's legs position). */
+	public Record getRecord( ComboContract conidEx, String dataSource ) {
+		return getMarketDataManager().getOrCreateRecord( conidEx, null, dataSource );
+	}
+
+	/** The record of a combo's leg, kept under the combo and the given source. */
+	public Record getRecord( ComboContract conidEx, ComboContract parentConidEx, String dataSource ) {
+		return getMarketDataManager().getOrCreateRecord( conidEx, parentConidEx, dataSource );
+	}
+
+	/** A restored screen hears the snapshot already requested for the contract; nothing is sent. */
+	public void attachSnapshotListener( String conidEx, final control.RecordListener listener ) {
+		getSnapshotRequestManager().attach( getSnapshotRecord( conidEx ), record -> listener.onRecordChanged( record ) );
 	}
 
 	/**
@@ -1405,6 +1588,12 @@ public class Control {
 		}
 	}
 
+	/** The number of the selected account; null while none is selected. */
+	public String selectedAccountId() {
+		AllocationAccount current = account;
+		return current == null ? null : current.getAccountNumber();
+	}
+
 	public String getAlternateAccountId() {
 		return alternateAccountId;
 	}
@@ -1496,7 +1685,7 @@ public class Control {
 
 	public void updateLastLogin() {
 		if( loggedIn ) {
-			AppState.instance().getIdleTimer().stop();
+			getSessionMonitor().getInactivityTimer().pause();
 			lastPingTime = System.currentTimeMillis();
 		}
 	}
@@ -1682,6 +1871,28 @@ public class Control {
 		return reconnecting;
 	}
 
+	/** Set once the feature intro of the session was shown and closed. */
+	public boolean featureIntroChecked;
+
+	public boolean isFeatureIntroChecked() {
+		return featureIntroChecked;
+	}
+
+	public void setFeatureIntroChecked( boolean featureIntroChecked ) {
+		this.featureIntroChecked = featureIntroChecked;
+	}
+
+	/** The server's copy of the MTA alert, as last received, before any local edits. */
+	public alert.AlertInfo mtaAlert;
+
+	public alert.AlertInfo getMtaAlert() {
+		return mtaAlert;
+	}
+
+	public void storeMtaAlert( alert.AlertInfo mtaAlert ) {
+		this.mtaAlert = mtaAlert;
+	}
+
 	public String searchContracts( String pattern, ContractMessage.SearchBy searchBy, String secType, ChainListener callback,
 			ContractMessage.SearchType searchType, String exchange, String filter ) {
 		PromptResponseHandler command = new PromptResponseHandler( callback );
@@ -1710,6 +1921,11 @@ public class Control {
 	public void requestTrades( String exchange, String accountId, SourceInfo sourceInfo, TradeBatchListener callback ) {
 		TradeBatchListenerAdapter command = new TradeBatchListenerAdapter( callback );
 		sendMessage( TradesMessage.create( exchange, accountId, sourceInfo ), command );
+	}
+
+	/** Looks up one trade by its key, with the given fields; the listener hears the trade. */
+	public void requestTradeDetails( String tradeKey, String ticker, app.columnids.FlagSet fields, trade.TradeListener listener ) {
+		sendMessage( trade.TradeLookupRequest.createLookup( tradeKey, ticker, fields ), new trade.TradeListenerAdapter( listener ) );
 	}
 
 	public void requestSnapshotWith( String conidEx, SnapshotCallback callback, SnapshotType type ) {
@@ -1763,6 +1979,21 @@ public class Control {
 
 	public boolean isAccountChangePending() {
 		return accountChangePending;
+	}
+
+	/** The action runs on every connect and disconnect until it is removed. */
+	public void addListener( app.connection.logic.Action action ) {
+		connectionActions.add( action );
+	}
+
+	public void removeListener( app.connection.logic.Action action ) {
+		connectionActions.remove( action );
+	}
+
+	private void fireConnectionActions() {
+		for( app.connection.logic.Action action : connectionActions ) {
+			action.execute();
+		}
 	}
 
 	public void removeAccountListener( AccountSelectionListener listener ) {
@@ -2013,6 +2244,7 @@ public class Control {
 				if( listener != null ) {
 					listener.onConnected( gatewayVersion, tempBan );
 				}
+				fireConnectionActions();
 			}
 
 			@Override
@@ -2043,6 +2275,7 @@ public class Control {
 				// Control.
 				disconnectCleanup();
 				resetServices();
+				fireConnectionActions();
 				AuthController controller = authController;
 				DisconnectReason result = null;
 				// A drop soon after the login was sent is handled specially. It applies only when
@@ -2163,6 +2396,12 @@ public class Control {
 		requestRecordMarketData( false, new ArrayList<>(), record );
 	}
 
+	/** The record's market data, requested for the named screen context. */
+	public void requestMarketData( Record record, String context ) {
+		logger.log( ".requestMarketData context=" + context + " conidEx=" + record.getConidEx() );
+		requestMarketData( record );
+	}
+
 	public void runFixMessageTimer( String subscriptionId, long ms ) {
 		FixDispatcher dispatcher = getDispatcher();
 		if( dispatcher != null ) {
@@ -2221,6 +2460,10 @@ public class Control {
 		return new OrderStatusSubscription( orderId );
 	}
 
+	public orders.JaltaVioSubscription createOrdersSubscription( String commandId ) {
+		return new orders.JaltaVioSubscription( commandId );
+	}
+
 	public void setLastServerTime( long time ) {
 		lastServerTime = time;
 	}
@@ -2265,6 +2508,26 @@ public class Control {
 		}
 	}
 
+	/** The contracts that match the builder's fields ("h"); the group or the error goes to the listener. */
+	public void fetchMassContracts( app.contract3.OrderMessageBuilder builder, app.contract3.ContractListener listener ) {
+		sendMessage( app.contract3.BuilderMessage.create( builder ), new app.contract3.MassContractHandler( listener ) );
+	}
+
+	/** The holdings that can be swapped; the JSON reply goes to the listener. */
+	public void requestSwapHoldings( app.contract3.ContractDetailsCallback.Listener listener ) {
+		sendMessage( app.contract3.SwapHoldingsMessage.create(), new app.contract3.ContractDetailsCallback( listener ) );
+	}
+
+	/** The industries of the company search; the JSON reply goes to the listener. */
+	public void requestIndustries( app.contract3.JsonCallbackAdapter.JsonListener listener ) {
+		sendMessage( app.contract2.IndustriesMessage.create(), new app.contract3.JsonCallbackAdapter( listener ) );
+	}
+
+	/** The future spreads of the contract "conid@exchange"; returns the request id. */
+	public String requestFutureSpreads( String conidExchange, utils.Callback<List<combo.ComboGroup>> callback ) {
+		return sendMessage( combo.FutureSpreadsMessage.create( conidExchange ), new combo.FutureSpreadsCallback( callback ) );
+	}
+
 	public void requestSnapshot( String conidEx ) {
 		sendSnapshotRequest( conidEx, null, null );
 	}
@@ -2275,6 +2538,24 @@ public class Control {
 
 	public String getServerSessionId() {
 		return serverSessionId;
+	}
+
+	/** The company name that a branded edition shows on its screens; no message carries it yet. */
+	public String coName;
+
+	public String getCoName() {
+		return coName;
+	}
+
+	/** Hides the assistant's icon on the screens that show it; no message sets it yet. */
+	public static boolean ibotIconHidden;
+
+	public static boolean isIbotIconHidden() {
+		return ibotIconHidden;
+	}
+
+	public static boolean hasCoName() {
+		return BaseUtils.isNotEmpty( getInstance().getCoName() );
 	}
 
 	public void requestLegMarketData( Record record, String conidEx ) {
@@ -2391,6 +2672,17 @@ public class Control {
 
 	public void disconnect( String reason, boolean switchToRw ) {
 		disconnectWith( reason, switchToRw, false );
+	}
+
+	/**
+	 * Disconnects as the params say: the logout message goes out first when asked for, and a
+	 * redirect disconnects for the new connection that follows.
+	 */
+	public void disconnect( DisconnectParams params ) {
+		if( params.getSendLogoutMsg() && isLoggedIn() ) {
+			logoutInternal( new LogoutParams( true, false, false, false ) );
+		}
+		disconnectWith( params.isRedirect() ? "redirect" : "disconnect", false, params.isRedirect() );
 	}
 
 	public void requestBondFilter( String conid, BondFilteringCommand.BondFilterCallback callback ) {
@@ -2748,6 +3040,21 @@ public class Control {
 		requestClarification( conid, null, 0L, null, null, sourceInfo, null, callback );
 	}
 
+	/** Sends the cancel request; the listener hears the server's reply or the failure. */
+	public void cancelOrder( OrderErrorResponse cancel, final orders.OrderStatusListener listener ) {
+		sendMessage( cancel, listener == null ? null : new request.RequestCallback() {
+			@Override
+			public void onResponse( app.message.MessageProxy message ) {
+				listener.onOrder( new OrderErrorResponse( message ) );
+			}
+
+			@Override
+			public void onError( String error ) {
+				listener.onError( error );
+			}
+		} );
+	}
+
 	public void requestCancelOrder( String orderId ) {
 		sendMessage( OrderErrorResponse.create( null, Long.valueOf( orderId ), null, null ), null );
 	}
@@ -2780,7 +3087,13 @@ public class Control {
 		}
 	}
 
+	/** Asks the rules for an order on the contract; returns the request id (to cancel it). */
+	public String requestOrderRules( String conidEx, char side, org.json.JSONObject flags, OrderRulesListener callback, app.columnids.FlagSet fields, boolean outsideRth ) {
+		return sendMessage( RulesMessage.createForOrder( conidEx, side, flags, fields, outsideRth ), new OrderRulesResponseHandler( callback ) );
+	}
+
 	public void requestRules( String conid, OrderRulesListener callback, String exchange ) {
+
 		sendMessage( RulesMessage.create( conid, exchange ), new OrderRulesResponseHandler( callback ) );
 	}
 
@@ -2992,6 +3305,20 @@ public class Control {
 
 	public void requestAllMarketData() {
 		sendMarketDataRequests( false, null, null );
+	}
+
+	/** Stops the server's updates of every watchlist that this session subscribed to. */
+	public void unsubscribeAll() {
+		List<fenlemex.WatchlistItem> subscribed = new ArrayList<>();
+		for( String id : atws.shared.fenlemex.WatchlistToCcpStorageMgr.getSubscribedWatchlistIds() ) {
+			subscribed.addAll( atws.shared.fenlemex.WatchlistToCcpStorageMgr.findWatchlistsById( id ) );
+		}
+		atws.shared.fenlemex.WatchlistToCcpStorageMgr.removeLocalWatchlists( subscribed );
+	}
+
+	/** The record of the contract with the given conidEx (made if none is kept yet); null for no key. */
+	public Record findContract( String conidEx ) {
+		return conidEx == null ? null : getRecord( new ComboContract( conidEx ) );
 	}
 
 	public SerialTaskRunner getTaskRunner() {
@@ -3279,12 +3606,47 @@ public class Control {
 		return secondaryUser;
 	}
 
+	public void setServerBuild( String serverBuild ) {
+		this.serverBuild = serverBuild;
+	}
+
+	public String getServerBuild() {
+		return serverBuild;
+	}
+
+	/** The watermark the server sent on login, shown over the screens; empty for none. */
+	public String watermarkText() {
+		return watermarkText;
+	}
+
+	public void setWatermarkText( String watermarkText ) {
+		this.watermarkText = watermarkText;
+	}
+
+	/** The logo URL of the white-labeled brand that the server sent on login; null for none. */
+	public String whiteLabelLogoUrl;
+
+	public String getWhiteLabelLogoUrl() {
+		return whiteLabelLogoUrl;
+	}
+
+	public void setWhiteLabelLogoUrl( String whiteLabelLogoUrl ) {
+		this.whiteLabelLogoUrl = whiteLabelLogoUrl;
+	}
+
 	public void setDefaultAccount( String defaultAccount ) {
 		this.defaultAccount = defaultAccount;
 	}
 
 	public String getDefaultAccount() {
 		return defaultAccount;
+	}
+
+	/** The default conditions of a new market alert; null until a message carries them. */
+	public defaults.ConditionsModel conditionsModel;
+
+	public defaults.ConditionsModel getConditionsModel() {
+		return conditionsModel;
 	}
 
 	public static String getSecretKeyValue() {

@@ -65,6 +65,32 @@ public class DeliveryCapableActivity extends RecordBase
 	public String subtype;
 	public String subcategory;
 	public Boolean flagged;
+	public int multiplier;
+	public String tradingClass;
+	public String localSymbol;
+	public String country;
+	public int decimalPlaces;
+	// no message carries these yet
+	public Integer positionLimit;
+	public String[] supportedTimeZones;
+	public String portfolioLabel;
+	public Boolean marginable;
+	public Boolean providerFlag;
+	public JSONObject providerData;
+	public String providerStatus;
+	public String providerName;
+	public String paxosFlag;
+	public String paxosLabel;
+	public String strategy;
+	public Boolean fractional;
+	public String snapshotFlag;
+	public Boolean available;
+	public JSONObject priceRules;
+	public Boolean closeOnly;
+	public JSONObject priceIncrements;
+	public Boolean overnightTradable;
+	public String marketRule;
+	public String validExchanges;
 
 	// when set, getProductJson() returns the built-in defaultProduct() instead of the received product JSON
 	public static boolean useDefaultProduct = false;
@@ -377,6 +403,46 @@ public class DeliveryCapableActivity extends RecordBase
 			changeSet.recordChange( tag.getId(), MarketField.REGION, region, strValue);
 			region = strValue;
 		}
+
+		tag = FixTags.MULTIPLIER;
+		strValue = tag.getFrom( msg);
+		if ( strValue!=null) {
+			try {
+				int value = Integer.parseInt( strValue.trim());
+				changeSet.recordChange( tag.getId(), MarketField.MULTIPLIER, multiplier, value);
+				multiplier = value;
+			} catch ( NumberFormatException e) {
+				CommonUtils2.logErrorMessage( "Invalid multiplier: " + strValue);
+			}
+		}
+
+		tag = FixTags.TRADING_CLASS;
+		strValue = tag.getFrom( msg);
+		if ( strValue!=null) {
+			changeSet.recordChange( tag.getId(), MarketField.TRADING_CLASS, tradingClass, strValue);
+			tradingClass = strValue;
+		}
+
+		tag = FixTags.LOCAL_SYMBOL;
+		strValue = tag.getFrom( msg);
+		if ( strValue!=null) {
+			changeSet.recordChange( tag.getId(), null, localSymbol, strValue);
+			localSymbol = strValue;
+		}
+
+		tag = FixTags.COUNTRY;
+		strValue = tag.getFrom( msg);
+		if ( strValue!=null) {
+			changeSet.recordChange( tag.getId(), null, country, strValue);
+			country = strValue;
+		}
+
+		intTag = FixTags.DECIMAL_PLACES;
+		intValue2 = intTag.getFrom( msg);
+		if ( intValue2 != null) {
+			changeSet.recordChange( intTag.getId(), null, decimalPlaces, intValue2);
+			decimalPlaces = intValue2;
+		}
 	}
 	
 	public String getProductSubtype() {
@@ -608,6 +674,123 @@ public class DeliveryCapableActivity extends RecordBase
 
 	public Boolean getHalted() {
 		return halted;
+	}
+
+	public int getMultiplier() {
+		return multiplier;
+	}
+
+	public String getTradingClass() {
+		return tradingClass;
+	}
+
+	public String getLocalSymbol() {
+		return localSymbol;
+	}
+
+	public String getCountry() {
+		return country;
+	}
+
+	public int getDecimalPlaces() {
+		return decimalPlaces;
+	}
+
+	public Boolean getLocked() {
+		return locked;
+	}
+
+	public Integer getPositionLimit() {
+		return positionLimit;
+	}
+
+	public String[] getSupportedTimeZones() {
+		return supportedTimeZones;
+	}
+
+	public String getPortfolioLabel() {
+		return portfolioLabel;
+	}
+
+	public Boolean getMarginable() {
+		return marginable;
+	}
+
+	public Boolean getProviderFlag() {
+		return providerFlag;
+	}
+
+	/**
+	 * Returns null when there is no provider data or the key is absent.
+	 */
+	public String getProviderValue( String key) {
+		return providerData == null ? null : providerData.optString( key, null);
+	}
+
+	// all ids but the last name nested objects; the last id names the string value
+	public String getProviderSpecificValue( String... ids) {
+		if ( providerData == null)
+			return null;
+		JSONObject json = providerData;
+		for ( int i = 0; i < ids.length - 1 && json != null; i++)
+			json = json.optJSONObject( ids[i]);
+		return json == null ? null : json.optString( ids[ids.length - 1], null);
+	}
+
+	public String getProviderStatus() {
+		return providerStatus;
+	}
+
+	public String getProviderName() {
+		return providerName;
+	}
+
+	public String getPaxosFlag() {
+		return paxosFlag;
+	}
+
+	public String getPaxosLabel() {
+		return paxosLabel;
+	}
+
+	public String getStrategy() {
+		return strategy;
+	}
+
+	public Boolean getFractional() {
+		return fractional;
+	}
+
+	public String getSnapshotFlag() {
+		return snapshotFlag;
+	}
+
+	public Boolean getAvailable() {
+		return available;
+	}
+
+	public JSONObject getPriceRules() {
+		return priceRules;
+	}
+
+	public Boolean getCloseOnly() {
+		return closeOnly;
+	}
+
+	public JSONObject getPriceIncrements() {
+		return priceIncrements;
+	}
+
+	public Boolean getOvernightTradable() {
+		return overnightTradable;
+	}
+
+	public String getMarketRule() {
+		return marketRule;
+	}
+
+	public String getValidExchanges() {
+		return validExchanges;
 	}
 
 }

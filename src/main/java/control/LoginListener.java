@@ -261,7 +261,10 @@ public class LoginListener extends LoginListenerBase {
             Control.setPaused(control, false);
             control.setPrimaryAccountCode(loginMessage.getPrimaryAccountCode());
             control.setSecondaryUser(loginMessage.getSecondaryUser());
-            TwsPersistentSettings.instance.setServerBuildAndRev(loginMessage.getSecondaryUser());
+            control.setWatermarkText(loginMessage.getWaterMark());
+            control.setWhiteLabelLogoUrl(loginMessage.getLogoUrl());
+            control.setServerBuild(loginMessage.getServerBuild());
+            TwsPersistentSettings.instance.setServerBuildAndRev(loginMessage.getServerBuild());
             Control.accessSetUserName(control, loginMessage.getUsername());
             Control.accessSetCapabilityRegistry(control, new CapabilityRegistry(loginMessage.getCapabilities()));
             Control.setFullName(control, loginMessage.getFullName());
@@ -644,13 +647,13 @@ public class LoginListener extends LoginListenerBase {
      * list.
      */
     public final boolean applyAllocationsAndCheckSelected(AllocationDataHolder holder, String lastSelectedAccountName, PendingLoginTask pendingLoginTask) {
-        List<AllocationDetailsHolder> accountsPrevious = Control.accessGetAllocationDataHolder(control).getDetails(AllocationDetailsHolder.AllocationType.ACCOUNT);
+        List<AllocationDetailsHolder> accountsPrevious = Control.accessGetAllocationDataHolder(control).getAllocationsOfType(AllocationDetailsHolder.AllocationType.ACCOUNT);
         // Copied before apply so the old account states survive for the comparison below.
         List<AllocationAccount> previous = CommonUtils2.isEmptyCollection(accountsPrevious)
                 ? null
                 : new ArrayList<>(accountsPrevious.get(0).getAccounts());
         // apply received allocation details
-        Control.accessGetAllocationDataHolder(control).apply(holder);
+        Control.accessGetAllocationDataHolder(control).update(holder);
         // select primary account if required
         boolean selectedFound = true;
         AllocationAccount currentSelected = Control.getPrimaryAccount(control);

@@ -6,7 +6,7 @@ import static common.BaseUtils.isEmpty;
 import static common.BaseUtils.isNotEmpty;
 import static utils.CommonUtils2.equalsIgnoreCaseNullable;
 import static utils.CommonUtils2.isZeroOrMaxLong;
-import static utils.Tokenizer.tokenize;
+import static utils.StringUtils.tokenize;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -105,6 +105,7 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
     public boolean newUser;
     public boolean isBiometry;
     public boolean isScreenReaderOn;
+    public boolean isNumericPin;
     public long loginTapTime;
     public long serverTime;
     /**
@@ -290,11 +291,11 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
             if (rootDetectionResult.isCrashlyticsRooted()) {
                 vulnerabilityJson.put("crashlytics_rooted", true);
             }
-            final String buildProps = rootDetectionResult.getBuildProps();
+            final String buildProps = rootDetectionResult.getDetectedBuildProps();
             if (isNotEmpty(buildProps)) vulnerabilityJson.put("build_prop", buildProps);
-            final String rootedApk = rootDetectionResult.getRootedPackages();
+            final String rootedApk = rootDetectionResult.getDetectedRootedPackages();
             if (isNotEmpty(rootedApk)) vulnerabilityJson.put("rooted_apk", rootedApk);
-            final String suBinaries = rootDetectionResult.getSuBinaries();
+            final String suBinaries = rootDetectionResult.getDetectedSuBinaries();
             if (isNotEmpty(suBinaries)) vulnerabilityJson.put("su_binaries", suBinaries);
         }
 
@@ -456,6 +457,10 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
 
     public void setScreenReaderOn(final boolean screenReaderOn) {
         isScreenReaderOn = screenReaderOn;
+    }
+
+    public void setNumericPin(final boolean numericPin) {
+        isNumericPin = numericPin;
     }
 
     public void markPreLoginTime() {
@@ -631,6 +636,33 @@ public abstract class LoginTelemetryManager extends TelemetryBase {
 
     public void sendColumnsDescriptorStart() {
         addCheckPointAsync("columns_descriptor_start");
+    }
+
+    // The app's own analytics events (atws.shared.app.Analytics.Event) go out at once, each as a
+    // single point under the event's id.
+
+    public void reportWelcomeScreenOpen() {
+        addCheckPointAndUploadAsync("welcome_screen_open", null);
+    }
+
+    public void reportLoginTapped() {
+        addCheckPointAndUploadAsync("login_tapped", null);
+    }
+
+    public void reportSignUpTapped() {
+        addCheckPointAndUploadAsync("sign_up_tapped", null);
+    }
+
+    public void reportCarouselInteraction() {
+        addCheckPointAndUploadAsync("carouser_interaction", null);
+    }
+
+    public void reportFirebaseNewToken() {
+        addCheckPointAndUploadAsync("firebase_new_token", null);
+    }
+
+    public void reportPromotionNotificationTapped(final String eventId) {
+        addCheckPointAndUploadAsync(eventId, null);
     }
 
     public void sendNsFixStart() {

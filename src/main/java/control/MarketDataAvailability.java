@@ -65,6 +65,11 @@ public class MarketDataAvailability {
 		return isPrimaryOnly(pCode) ? PRIMARY : find(PRIMARY_TYPES, pCode);
 	}
 
+	/** A code that holds any of the known availability types. */
+	public static boolean isValid(final String pCode) {
+		return find(REALTIME_TYPES, pCode) != EMPTY || find(PRIMARY_TYPES, pCode) != EMPTY;
+	}
+
 	public static boolean isBoth(final String pCode) {
 		return BOTH.matches(pCode);
 	}
@@ -80,6 +85,14 @@ public class MarketDataAvailability {
 
 	public static boolean isPrimaryPending(final String pCode) {
 		return PRIMARY_PENDING.matches(pCode);
+	}
+
+	public static boolean isFrozen(final String pCode) {
+		return FROZEN.matches(pCode);
+	}
+
+	public static boolean isSnapshotOrVirtual(final String pCode) {
+		return SNAPSHOT.matches(pCode) || isVirtual(pCode);
 	}
 
 	public static boolean isZ(final String pCode) {

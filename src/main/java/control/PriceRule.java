@@ -35,6 +35,10 @@ public class PriceRule implements ValueFormatter {
     public Integer type;
     public boolean quiet;
     public boolean forceDecimal = false;
+    /** Whether values under this rule are percentages. */
+    public boolean percentage;
+    public boolean negativeCapable;
+    public boolean zeroAllowed;
 
     public int denominator, decimals, digitsInLastPosition;
 
@@ -225,6 +229,8 @@ public class PriceRule implements ValueFormatter {
         rule.setDenominator(seed.denominator);
         rule.setDigitsInLastPosition(seed.digitsInLastPosition);
         rule.setQuiet(seed.quiet);
+        rule.setNegativeCapable(seed.negativeCapable);
+        rule.zeroAllowed = seed.zeroAllowed;
         return rule;
     }
 
@@ -335,6 +341,25 @@ public class PriceRule implements ValueFormatter {
 
     public boolean isForceDecimal() {
         return forceDecimal;
+    }
+
+    public void setPercentage(boolean percentage) {
+        this.percentage = percentage;
+    }
+
+
+
+
+    public boolean allowsNegative() {
+        return negativeCapable;
+    }
+
+    public void setNegativeCapable(boolean negativeCapable) {
+        this.negativeCapable = negativeCapable;
+    }
+
+    public boolean allowsZero() {
+        return zeroAllowed;
     }
 
 }

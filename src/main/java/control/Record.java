@@ -163,7 +163,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public ListenerRegistry listeners;
     public String dividendDate;
     public String alternateSymbol;
-    public MidaNia details;
+    public DeliveryCapableActivity details;
     public String exDividendDate;
     public String tickerSymbol;
     public String snapshotTime;
@@ -199,6 +199,14 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public String analystRating;
     /** Values that no message of the code carries yet; they stay at their defaults until one does. */
     public String secondaryText;
+    public String primaryText;
+    public String futuresValue;
+    public String warrantValue;
+    public String bondValue;
+    public String statusPrice;
+    public String statusSize;
+    public String sizeInfo;
+    public Boolean estimatedPriceRangeAvailable;
     public String impactBackendSymbol;
     public Boolean exchangeVisible;
     public String exchangeDetails;
@@ -214,6 +222,14 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public int actionFlags;
     public String performanceKey;
     public AtomicBoolean snapshotRequestSent = new AtomicBoolean(false);
+    /** Set when the snapshot was reset; no message in the code sets it yet. */
+    public final AtomicBoolean snapshotReset = new AtomicBoolean(false);
+    /** Why orders on the contract are blocked; no message in the code carries it yet. */
+    public String blockReason;
+    /** Whether the contract has level 1 data; no message in the code carries it yet. */
+    public boolean l1;
+    /** The future's conidex that future spreads are asked for; no message in the code carries it yet. */
+    public String futureConidEx;
 
     public Record(ComboContract conidEx, String requestId) {
         super(conidEx, requestId);
@@ -377,6 +393,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         String lastTradePrice = FixTags.LAST_PRICE.getFrom(msg);
         if (lastTradePrice != null) {
             buffer.add(FixTags.LAST_PRICE.getId(), MarketField.LAST_PRICE, lastPrice, lastTradePrice);
+            updateTick(lastPrice, lastTradePrice);
             lastPrice = lastTradePrice;
             // Resetting the cached formatted price makes getTextDescription rebuild it from the
             // new last price.
@@ -1309,7 +1326,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
     @Override
     public RecordBase createPortfolio(ComboContract contractParam) {
-        return details = MidaNia.getInstance(contractParam);
+        return details = DeliveryCapableActivity.getInstance(contractParam);
     }
 
     public boolean isRealTime() {
@@ -1458,6 +1475,13 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
     public String getDataSource() {
         return dataSource;
+    }
+
+    /** False once the record's quote row went from visible to invisible (QuotesSubscription.resetRecordFlag). */
+    public boolean active = true;
+
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     public void setDataSource(String dataSource) {
@@ -1683,6 +1707,18 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return details.getLocked();
     }
 
+    // null until a message carries them
+    public Boolean lorreVikAvailable;
+    public Boolean positionFlag;
+
+    public Boolean isLorreVikAvailable() {
+        return lorreVikAvailable;
+    }
+
+    public Boolean getPositionFlag() {
+        return positionFlag;
+    }
+
     public String getLastTradeTime() {
         return lastTradeTime;
     }
@@ -1706,7 +1742,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             String properties = listeners.partitionKey();
             if (!CommonUtils2.isEmpty(fields) || CommonUtils2.isNotEmpty(properties)) {
                 Integer orderQty = fields.contains(MarketField.ORDER_QUANTITY) ? orderQuantity : null;
-                MarketRequest marketRequest = new MarketRequest(getRequestId(), getConidEx(), FieldBitSet.encode(fields), orderQty, properties, getSubscriptionTag());
+                MarketRequest marketRequest = new MarketRequest(getRequestId(), getConidEx(), FieldBitSet.fromIds(fields), orderQty, properties, getSubscriptionTag());
                 // Combo-leg records carry the parent contract's unique key in their request.
                 ComboContract contractIds = parentContract;
                 if (contractIds != null) {
@@ -1739,6 +1775,11 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public String getPortfolioSymbol() {
         AccountValues val = getPortfolio().getAccountValues();
         return val != null ? val.getDefaultCode() : null;
+    }
+
+    public String getPositionPrice() {
+        AccountValues val = getPortfolio().getAccountValues();
+        return val != null ? val.getCapabilityValue() : null;
     }
 
     public void setSubscriptionTag(String subscriptionTag) {
@@ -1943,6 +1984,29 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return high;
     }
 
+    /** The position details shown under the contract description, and whether the market is crossed; no message carries them yet. */
+    public String positionDetails;
+    public boolean crossed;
+
+    public String positionDetails() { return positionDetails; }
+
+    public boolean isCrossed() { return crossed; }
+
+    /** Snapshot trading values (left/right columns of the value, high and low rows); no message carries them yet. */
+    public String leftValue, rightValue, highLeftValue, highRightValue, lowLeftValue, lowRightValue;
+
+    public String getLeftValue() { return leftValue; }
+
+    public String getRightValue() { return rightValue; }
+
+    public String getHighLeftValue() { return highLeftValue; }
+
+    public String getHighRightValue() { return highRightValue; }
+
+    public String getLowLeftValue() { return lowLeftValue; }
+
+    public String getLowRightValue() { return lowRightValue; }
+
     /**
      * Availability is null when details do not know it; an expired contract always reads as
      * unavailable.
@@ -1992,6 +2056,30 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return getFieldValue(FixTags.MARKET_VALUE.getId());
     }
 
+    public String getTotalBenefits() {
+        return getFieldValue(FixTags.TOTAL_BENEFITS.getId());
+    }
+
+    public String getOptimalAction() {
+        return getFieldValue(FixTags.OPTIMAL_ACTION.getId());
+    }
+
+    public String getTagLabel() {
+        return getFieldValue(FixTags.TAG_LABEL.getId());
+    }
+
+    public String getStatusCode() {
+        return getFieldValue(FixTags.STATUS_CODE.getId());
+    }
+
+    public String getSubTitle() {
+        return getFieldValue(FixTags.SUBTITLE_TAG.getId());
+    }
+
+    public String getDetailText() {
+        return getFieldValue(FixTags.DETAIL_TEXT.getId());
+    }
+
     public String getDelta() {
         return getFieldValue(MarketField.DELTA);
     }
@@ -2018,6 +2106,32 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
     public String getMarketDataAvailability() {
         return getFieldValue(FixTags.MARKET_DATA_AVAILABILITY.getId());
+    }
+
+    public void setMktDataAvailability(String availability) {
+        putField(FixTags.MARKET_DATA_AVAILABILITY, availability);
+    }
+
+    /** The reasons the contract can not be traded; null when the server sent none. */
+    public String[] tradingIneligibilityReasons() {
+        String reasons = getFieldValue(FixTags.TRADING_INELIGIBILITY_REASONS.getId());
+        return CommonUtils2.isNotEmpty(reasons) ? StringUtils.split(reasons, FixUtils.FS_STRING).toArray(new String[0]) : null;
+    }
+
+    public boolean supportsRecurringInvestments() {
+        return isFlagSet(FixTags.ALLOW_RECURRING_INV.getId());
+    }
+
+    public AtomicBoolean snapshotReset() {
+        return snapshotReset;
+    }
+
+    public String blockReason() {
+        return blockReason;
+    }
+
+    public boolean isL1() {
+        return l1;
     }
 
     public String getUnrealizedPnl() {
@@ -2170,7 +2284,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     }
 
     public String getSubCategory() {
-        return details.getSubCategory();
+        return details.getSubcategory();
     }
 
     public final String describeSubscription() {
@@ -2181,6 +2295,15 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     private boolean isFlagSet(int tag) {
         String value = getFieldValue(tag);
         return Boolean.parseBoolean(value) || IntStringMap.toBoolean(value);
+    }
+
+    public String dividend() {
+        return getFieldValue(FixTags.DIVIDEND.getId());
+    }
+
+    /** Whether the server restricts the contract's chart; null when it did not say. */
+    public Boolean restrictChart() {
+        return getFieldValue(FixTags.RESTRICT_CHART.getId()) != null ? isFlagSet(FixTags.RESTRICT_CHART.getId()) : null;
     }
 
     public String avgDailyVolume() {
@@ -2213,6 +2336,13 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     @Override // portfolio.PositionUtils.PositionIdentity
     public boolean isFlagged() {
         return isFlagSet(FixTags.FLAGGED.getId());
+    }
+
+    /** No message carries it yet; false until one does. */
+    public boolean disabled;
+
+    public boolean isDisabled() {
+        return disabled;
     }
 
     public boolean hasTaxLots() {
@@ -2372,6 +2502,10 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return getFieldValue(FixTags.FUTURES_EXCHANGES.getId());
     }
 
+    public String getFutureConidEx() {
+        return futureConidEx;
+    }
+
     public String getUnderlyingConid() {
         return getFieldValue(FixTags.UNDER_CONID.getId());
     }
@@ -2413,6 +2547,15 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     /** The parameters of the SSO service that upgrades the market data permission. */
     public String ssoParams() {
         return getFieldValue(FixTags.SSO_SERVICE_PARAMS.getId());
+    }
+
+    /** The minimum price movement fields of the contract, as the server sends them. */
+    public String getMinMove() {
+        return getFieldValue(FixTags.MINMOV.getId());
+    }
+
+    public String getMinMove2() {
+        return getFieldValue(FixTags.MINMOV2.getId());
     }
 
     /** The financial lens alignment of the contract, and its flags (a comma separated list). */
@@ -2466,6 +2609,38 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
     public String getSecondaryText() {
         return secondaryText;
+    }
+
+    public String getPrimaryText() {
+        return primaryText;
+    }
+
+    public String getFuturesValue() {
+        return futuresValue;
+    }
+
+    public String getWarrantValue() {
+        return warrantValue;
+    }
+
+    public String getBondValue() {
+        return bondValue;
+    }
+
+    public String getStatusPrice() {
+        return statusPrice;
+    }
+
+    public String getStatusSize() {
+        return statusSize;
+    }
+
+    public String getSizeInfo() {
+        return sizeInfo;
+    }
+
+    public Boolean getEstimatedPriceRangeAvailable() {
+        return estimatedPriceRangeAvailable;
     }
 
     public String impactBackendSymbol() {
@@ -2703,7 +2878,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
                 if (combined.length() > 0) {
                     combined.append(",");
                 }
-                combined.append(c.getName());
+                combined.append(c.getCaption());
             }
         }
         return combined.toString();
@@ -2823,6 +2998,18 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
      * Adds the listener, creating the registry on first use, and reports whether the combined
      * request changed.
      */
+    /** Set when the next subscribe must ask the server again even if the record holds data; that subscribe clears it. */
+    public boolean forceRequest;
+
+    public void setForceRequest(boolean forceRequest) {
+        this.forceRequest = forceRequest;
+    }
+
+    /** A chart is offered when the contract's details name chart periods. */
+    public boolean isChartAllowed() {
+        return getContractDetails() != null && CommonUtils2.isNotEmpty(getContractDetails().getAvailableChartPeriods());
+    }
+
     public synchronized boolean subscribeWithFlag(RecordSource listener, boolean countBelowMonitor) {
         boolean requestChanged = false;
         if (listener == null) {
@@ -2849,9 +3036,10 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         }
 
         String newProperties = listeners.partitionKey();
-        if (MarketField.sameIdSets(oldSetupIds, newSetupIds) || !CommonUtils2.equalStrings(oldProperties, newProperties)) {
+        if (forceRequest || MarketField.sameIdSets(oldSetupIds, newSetupIds) || !CommonUtils2.equalStrings(oldProperties, newProperties)) {
             requestChanged = true;
         }
+        forceRequest = false;
 
         Control control = Control.getInstance();
         if (!countBelowMonitor && requestChanged) {
@@ -2866,7 +3054,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
             listener.onUpdate(this, null);
 
             if (handler != null) {
-                handler.onSubscribed(getConidEx());
+                handler.handle(getConidEx());
             }
         } catch (Throwable t) {
             logger.err(".subscribe record notify error: " + atws.shared.log.FileLogger.getStackTrace(t), t);
@@ -2911,7 +3099,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         List<Record> partialContractRecords = new ArrayList<Record>();
         if (contract2.hasLegs()) { // combo
             for (ComboContract.ComboLeg subContract : contract2.getLegs()) {
-                partialContractRecords.add(control.getRecord(subContract.getConidEx(), getContract(), getSubscriptionTag()));
+                partialContractRecords.add(control.getRecord(subContract.getContract(), getContract(), getSubscriptionTag()));
             }
         }
         return partialContractRecords;
@@ -2931,7 +3119,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         if (isCombo) {
             Control control = Control.getInstance();
             for (ComboContract.ComboLeg leg : contract.getLegs()) {
-                Record rec = control.getRecord(leg.getConidEx(), getContract(), getSubscriptionTag());
+                Record rec = control.getRecord(leg.getContract(), getContract(), getSubscriptionTag());
                 requestChanged = subscribe ? rec.subscribeWithFlag(listener, countBelowMonitor) : rec.unsubscribeWithFlag(listener, countBelowMonitor);
             }
 

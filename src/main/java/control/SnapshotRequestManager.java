@@ -33,6 +33,11 @@ public class SnapshotRequestManager extends MarketDataManager {
         return !record.getSnapshotRequestSent().getAndSet(true);
     }
 
+    /** Queues the callback for a snapshot already requested; sends nothing. */
+    public void attach(Record record, SnapshotCallback callback) {
+        m_callbacks.computeIfAbsent(record, r -> new CopyOnWriteArrayList<>()).add(callback);
+    }
+
     /** Tells the given callback, and every callback queued for the record, that the snapshot is in. */
     public void notifySnapshot(Record record, SnapshotCallback callback) {
         List<SnapshotCallback> callbacks = m_callbacks.remove(record);

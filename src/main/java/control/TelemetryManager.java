@@ -148,6 +148,17 @@ public class TelemetryManager extends TelemetryBase {
         }
     }
 
+    public void onDisconnected() {
+        if (!enabled.get()) {
+            return;
+        }
+        try {
+            logEvent("disconnected", null);
+        } catch (Exception e) {
+            reportException(e);
+        }
+    }
+
     /**
      * Sends 'close' only if an overlay was actually removed, so a window that never got an overlay
      * reports no close.

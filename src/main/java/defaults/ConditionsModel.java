@@ -147,10 +147,10 @@ public class ConditionsModel {
     public final PercentState m_percent;
     public final PriceState m_price;
     public final ContractState m_contract;
-    public final RangeState m_range;
+    public final PriceState m_range;
     public final OtherState m_other;
 
-    public ConditionsModel(PercentState percent, PriceState price, ContractState contract, RangeState range, OtherState other) {
+    public ConditionsModel(PercentState percent, PriceState price, ContractState contract, PriceState range, OtherState other) {
         m_percent = percent;
         m_price = price;
         m_contract = contract;
@@ -170,7 +170,7 @@ public class ConditionsModel {
         return m_contract;
     }
 
-    public RangeState getRange() {
+    public PriceState getRange() {
         return m_range;
     }
 

@@ -9,4 +9,6 @@ public interface AuthCallback {
     void authSucceedWithPin(long uid);
 
     void authSucceedWithFingerprint(long uid);
+
+    long callUid();
 }

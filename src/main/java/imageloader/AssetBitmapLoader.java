@@ -27,11 +27,21 @@ public class AssetBitmapLoader extends RemoteImageLoader {
         }
         // Fall back to a bundled asset with the same name
         Bitmap bitmap = null;
+        if (!isAssetFile(metaData)) {
+            return bitmap;
+        }
         // Returns null when neither the cache nor the assets hold a decodable image of this name.
         try (InputStream stream = getContext().getAssets().open(metaData.getFileName())) {
             bitmap = BitmapFactory.decodeStream(stream);
         } catch (IOException ignore) {
         }
         return bitmap;
+    }
+
+    /**
+     * Whether the file may be taken from the bundled assets when it is not cached.
+     */
+    public boolean isAssetFile(FileMetaData metaData) {
+        return true;
     }
 }

@@ -41,6 +41,11 @@ public class ExtendedOrdersLogic extends OrdersLogic {
 		this.sortRule = sortRule;
 	}
 
+	/** The orders are those of the overnight contract rule. */
+	public boolean isOvernight() {
+		return sortRule != null && sortRule.isOvernight();
+	}
+
 	/**
 	 * 
 	 * @param list - provide list to update

@@ -11,9 +11,9 @@ import commands.Command;
  * any other reply is the login result.
  */
 public class LoginCommand implements Command {
-    private final LoginCallback m_callback;
+    private final LoginListener m_callback;
 
-    public LoginCommand(LoginCallback callback) {
+    public LoginCommand(LoginListener callback) {
         m_callback = callback;
     }
 

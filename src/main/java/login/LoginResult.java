@@ -57,6 +57,7 @@ public class LoginResult {
     private String m_sessionFlags;
     private boolean m_paperTrading;
     private String m_serverSettings;
+    private String m_serverBuild;
 
     public LoginResult(MessageProxy reply) {
         FixFieldMap map = reply.getParsedMessage();
@@ -86,6 +87,12 @@ public class LoginResult {
         m_serverId = FixTags.SERVER_ID.readValue(map);
         m_accountCode = FixTags.ACCOUNT_CODE.readValue(map);
         m_accountFlag = FixTags.ACCOUNT_FLAG.readValue(map);
+        m_serverBuild = FixTags.SERVER_BUILD_AND_REV.readValue(map);
+    }
+
+    /** The server's build and revision. */
+    public String getServerBuild() {
+        return m_serverBuild;
     }
 
     /** Read-only when the reply gives a non-zero read-only access state. */

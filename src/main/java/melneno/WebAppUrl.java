@@ -22,6 +22,10 @@ public class WebAppUrl {
         this.reloadUrl = reloadUrl;
     }
 
+    public String getUrl() {
+        return url;
+    }
+
     public String getReloadUrl() {
         return reloadUrl;
     }

@@ -151,17 +151,17 @@ public class FyiConfiguration extends FyiConfigurationDescriptor {
 			this.enabled = item.isEnabled();
 		}
 		if (item.hasValue(FYIFields.HEADER)) {
-			this.trusted = item.isTrusted();
+			this.trusted = item.isSilent();
 		}
 		if (item.hasValue(FYIFields.PRICE_CHANGE) && item.hasValue(FYIFields.PUBLISHER)) {
 			FyiPropertyBounds existing = getBounds()
-					.get(item.getPropertyType());
+					.get(item.getRange());
 			// An existing entry keeps its step and takes the new min and max; for example, step
 			// 0.5 with a new range of 1 to 10 gives 1|10|0.5.
-			FyiPropertyBounds newBounds = existing == null ? item.getPropertyBounds()
-					: new FyiPropertyBounds(item.getPropertyBounds().getMin(), item.getPropertyBounds()
+			FyiPropertyBounds newBounds = existing == null ? item.getColor()
+					: new FyiPropertyBounds(item.getColor().getMin(), item.getColor()
 							.getMax(), existing.getStep());
-			getBounds().put(item.getPropertyType(), newBounds);
+			getBounds().put(item.getRange(), newBounds);
 		}
 
 		return true;

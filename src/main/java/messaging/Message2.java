@@ -114,6 +114,11 @@ public abstract class Message2 implements IJSONMessage {
         return type;
     }
 
+    /** The key the message is routed by; its type unless a message says otherwise. */
+    public MessageTypeKey getTypeKey() {
+        return type;
+    }
+
     public int getVersion() {
         return version;
     }

@@ -32,6 +32,10 @@ public class MarketRequest {
     public boolean snapshot = false;
     public boolean delayed = false;
     public String extraInfo;
+    /** The parent combo's unique key, on the request of a combo leg's record. */
+    public String uniqueKey;
+    /** Marks a mirror record's request; no tag carries it yet. */
+    public boolean mirror;
 
     public MarketRequest(String symbol, String routeCode, FieldBitSet legs, Integer contractId, String market, String extraInfo) {
         this.symbol = symbol;
@@ -66,6 +70,14 @@ public class MarketRequest {
         this.requestId = requestId;
     }
 
+    public void setUniqueKey(String uniqueKey) {
+        this.uniqueKey = uniqueKey;
+    }
+
+    public void setMirror(boolean mirror) {
+        this.mirror = mirror;
+    }
+
     /**
      * Optional tags are skipped when null or false; symbol and market are always appended.
      */
@@ -83,6 +95,9 @@ public class MarketRequest {
         }
         if (requestId != null) {
             FixTags.REQUEST_ID.write(sb, requestId);
+        }
+        if (uniqueKey != null) {
+            FixTags.UNIQUE_KEY.write(sb, uniqueKey);
         }
         if (snapshot) {
             FixTags.SNAPSHOT.write(sb, snapshot);

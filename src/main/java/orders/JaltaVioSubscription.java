@@ -37,7 +37,7 @@ public class JaltaVioSubscription extends OrderCache<Long, OrderRecord> implemen
     if (oRecord != null && oRecord.isHalted()) {
       int conId = ComboContract.parseConId(oRecord.getConidex());
       if (!CommonUtils2.isPositiveInt(conId)) {
-        getPlatform().applyConidSymbol(conId, oRecord.getSymbol());
+        getPlatform().onContractHalted(conId, oRecord.getSymbol());
       }
     }
   }

@@ -208,6 +208,17 @@ public class OrderRecord extends CacheEntry<Long> {
     return FixTags.SIZE.getFrom(message);
   }
 
+  public Number cashQuantity() {
+    return FixTags.CASH_QUANTITY.getFrom(message);
+  }
+
+  /** The size as plain text, or empty text when there is none. */
+  public String sizeText() {
+    Number size = getSize();
+    return size != null ? OrderRulesResponse.formatPlain(size.doubleValue()) : "";
+  }
+
+
   /**
    * A halted order with no last price shows the translated halted text instead.
    */
@@ -329,11 +340,11 @@ public class OrderRecord extends CacheEntry<Long> {
 
   public String getPaxosName() {
     // The enabled flag overrides the value in the message with a fixed name.
-    return Record.PAXOS_ENABLED ? "PaXoS" : FixTags.PAXOS_NAME.getFrom(message);
+    return Record.forcePaxosLabel ? "PaXoS" : FixTags.PAXOS_NAME.getFrom(message);
   }
 
   public String getPaxosSymbol() {
-    return Record.CRYPTO_PAXOS_ENABLED ? "CRYPTO_PAXOS" : FixTags.PAXOS_SYMBOL.getFrom(message);
+    return Record.forceCryptoPaxos ? "CRYPTO_PAXOS" : FixTags.PAXOS_SYMBOL.getFrom(message);
   }
 
   public String getDescription1Text() {

@@ -61,6 +61,9 @@ public class OrderRequest2 {
 	private String m_noticeId;
 	private boolean m_ocaLinked;
 	private String m_memo;
+	private String m_currency;
+	private String m_ocaGroup;
+	private boolean m_allOrNone;
 	private final List<OrderRequest2> m_attachedOrders = new ArrayList<>();
 
 	public OrderRequest2(String account, String conidex, Character side, Double quantity, Double displaySize, String orderType,
@@ -211,4 +214,7 @@ public class OrderRequest2 {
 	public void setOcaLinked(boolean ocaLinked) { m_ocaLinked = ocaLinked; }
 	public String getMemo() { return m_memo; }
 	public void setMemo(String memo) { m_memo = memo; }
+	public String getCurrency() { return m_currency; }
+	public String getOcaGroup() { return m_ocaGroup; }
+	public boolean isAllOrNone() { return m_allOrNone; }
 }

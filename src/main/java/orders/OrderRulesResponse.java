@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.Vector;
+
 
 import utils.CommonUtils2;
 import utils.NumberUtils;
@@ -114,6 +116,17 @@ public class OrderRulesResponse
     public OrderInfo info;
     public OrderNotice notice;
     public boolean overnightEligible;
+    public String currency;
+    public Integer cashIncrement;
+    public List<String> accountNames;
+    public boolean algoEligible;
+    /** The accounts the order may be placed for; null when the rules name none. */
+    public List<String> allocations;
+    public List<IbAlgos.Strategy> ibAlgoStrategies = new ArrayList<>();
+    /** The order attribute characters the rules offer; null until a message carries them. */
+    public Vector attributeOptions;
+    public boolean cashQuantityWarning;
+    public String cashQuantityHint;
 
     /**
      * Builds rules response from the given message.
@@ -133,7 +146,7 @@ public class OrderRulesResponse
         responseInstance.setSizeIncrement(FixTags.SIZE_INCREMENT.readValue(fieldMap));
         Number orderSize = FixTags.ORDER_SIZE.readFrom3(fieldMap);
         responseInstance.setOrderSize(orderSize != null ? orderSize.doubleValue() : null);
-        responseInstance.setMinimumSize(CommonUtils2.toDoubleObject(FixTags.MINIMUM_SIZE.readFrom2(fieldMap)));
+        responseInstance.setMinimumSize(NumberUtils.parseDoubleSafe(FixTags.MINIMUM_SIZE.readFrom2(fieldMap)));
         responseInstance.setRequiredMultiple(FixTags.REQUIRED_MULTIPLE.readValue(fieldMap));
         responseInstance.setOptAccounts(FixTags.OPT_ACCOUNTS.readFrom2(fieldMap));
         responseInstance.setOrderTypes(FixTags.ORDER_TYPES.readFrom2(fieldMap));
@@ -185,6 +198,7 @@ public class OrderRulesResponse
         // The fractional flag is set on the rule here and set again below after the precision rule
         // is read; both calls write the same value.
         rule.setFractional(fractionalEnabled);
+        rule.setNegativeCapable(CommonUtils2.booleanOrDefault(FixTags.NEGATIVE_CAPABLE.readValue(fieldMap), false));
         responseInstance.setIncrementRule(OrderPresets.fromJson(FixTags.INCREMENT_RULE.readSubString(parsedMessage, 0), rule));
 
 
@@ -205,6 +219,13 @@ public class OrderRulesResponse
         responseInstance.setCashQtyEnabled(CommonUtils2.booleanOrDefault(FixTags.CASH_QTY_ENABLED.readValue(fieldMap), false));
         responseInstance.setFractionalAmountAllowed(CommonUtils2.booleanOrDefault(FixTags.FRACTIONAL_AMOUNT_ALLOWED.readValue(fieldMap), false));
         responseInstance.overnightEligible = CommonUtils2.booleanOrDefault(FixTags.OVERNIGHT_ELIGIBLE.readValue(fieldMap), false);
+        responseInstance.currency = FixTags.CURRENCY.readValue(fieldMap);
+        responseInstance.cashIncrement = FixTags.CASH_QUANTITY_INCREMENT.readValue(fieldMap);
+        responseInstance.algoEligible = CommonUtils2.booleanOrDefault(FixTags.ALGO_ELIGIBLE.readValue(fieldMap), false);
+        // Accounts are split on ";", as AllocationDataHolder splits its account lists.
+        final String allocations = FixTags.ALLOWED_ALLOCATIONS.readFrom2(fieldMap);
+        responseInstance.allocations = CommonUtils2.isNotEmpty(allocations) ? Arrays.asList(allocations.split(";")) : null;
+        responseInstance.ibAlgoStrategies = IbAlgos.parse(FixTags.INCLUDE_ALGOS.readFrom2(fieldMap));
         final String info = FixTags.ORDER_INFO.readFrom2(fieldMap);
         responseInstance.info = info != null ? new OrderInfo(info) : null;
         final String noticeId = FixTags.MUNI_COMPLIANCE.readFrom2(fieldMap);
@@ -766,7 +787,61 @@ public class OrderRulesResponse
         return labels.size() > 0;
     }
 
+    /** Currency of the cash quantity. */
+    public String currency() {
+        return currency;
+    }
+
+    /** Whether the order may use the server's algo strategies. */
+    public boolean supportsIbAlgo() {
+        return algoEligible;
+    }
+
+    public Vector getAttributeOptions() {
+        return attributeOptions;
+    }
+
+    /** Whether a cash quantity order needs the cash quantity warning first. */
+    public boolean hasCashQuantityWarning() {
+        return cashQuantityWarning;
+    }
+
+    public String getCashQuantityHint() {
+        return cashQuantityHint;
+    }
+
+    public List<String> getAllocations() {
+        return allocations;
+    }
+
+    public List<IbAlgos.Strategy> getIbAlgoStrategies() {
+
+        return ibAlgoStrategies;
+    }
+
+    public Integer cashIncrement() {
+
+        return cashIncrement;
+    }
+
+    /** Account names sent with the rules; null when none came. */
+    public List<String> accountNames() {
+        return accountNames;
+    }
+
+    public boolean isBelowMinimum(Double quantity) {
+        return minimumSize != null && quantity != null && quantity < minimumSize;
+    }
+
+    /** The rule for quantities: as many decimals as the rules allow for the size. */
+    public PriceRule quantityRule() {
+        PriceRule rule = PriceRule.createDefault();
+        rule.setDecimals(CommonUtils2.intOrDefault(decimalPlaces, 0));
+        return rule;
+    }
+
     public boolean hasOptAccountsAndPrice(String optAccounts, Double price) {
+
         return TickSizeRules.isFractional(price) && CommonUtils2.isNotEmpty(optAccounts);
     }
 }

@@ -24,7 +24,7 @@ import app.text.tags.StringTag;
 
 import utils.CommonUtils2;
 
-import utils.LongUtils;
+import utils.CacheEntry;
 
 /**
  * Order message built either from an order, from a request, or by parsing a received message
@@ -193,6 +193,7 @@ public class OrderSubmitMessage extends FixMessage {
 	}
 
 	public Long getParentOrderId() {
-		return LongUtils.parseLong( PARENT_ORDER_ID.getFrom( this) );
+		return CacheEntry.parseKey( PARENT_ORDER_ID.getFrom( this) );
+
 	}
 }

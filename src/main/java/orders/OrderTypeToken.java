@@ -257,11 +257,12 @@ public class OrderTypeToken {
         return token == relativeToStockToken;
     }
 
-    public static Collection<OrderType> toIbAlgoTokens(Collection<AlertData.AlgoItem> algos) {
+    public static Collection<OrderType> toIbAlgoTokens(Collection<IbAlgos.Strategy> algos) {
         List<OrderType> res = new ArrayList<>();
-        for (AlertData.AlgoItem algo : algos) {
+        for (IbAlgos.Strategy algo : algos) {
             // Algo tokens are always marketable, whatever the marketable list holds.
-            res.add(OrderType.fromToken(new OrderTypeToken(TokenType.IbAlgo, algo.getName(), algo.getName(), algo.getCode(), true) {
+            res.add(OrderType.fromToken(new OrderTypeToken(TokenType.IbAlgo, algo.getName(), algo.getName(), algo.getId(), true) {
+
                 @Override public boolean isMarketable() {
                     return true;
                 }

@@ -14,15 +14,22 @@ import app.text.tags.FixTags;
 public class OrdersResult {
   public final List<FixMessage> orders = new ArrayList<FixMessage>();
   public final boolean last;
+  /** Set when the batch is a full snapshot of the orders rather than an update. */
+  public final boolean snapshot;
 
   public OrdersResult(MessageProxy message) {
     // Only the presence of the end marker matters, not its value.
     last = FixTags.END_MARKER.readValue(message.getParsedMessage()) != null;
+    snapshot = Boolean.TRUE.equals(FixTags.SNAPSHOT.readValue(message.getParsedMessage()));
     addOrders(message);
   }
 
   public boolean isLast() {
     return last;
+  }
+
+  public boolean isSnapshot() {
+    return snapshot;
   }
 
   public List<FixMessage> getOrders() {

@@ -35,7 +35,7 @@ public class PartitionedPortfolioTableModel extends BasePortfolioTable<Partition
     }
 
     @Override
-    public String getLoggerName() {
+    public String getName() {
         return "PartitionedPortfolioTableModel";
     }
 
@@ -53,15 +53,15 @@ public class PartitionedPortfolioTableModel extends BasePortfolioTable<Partition
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         // The partition table runs only between resume and pause.
         portfolioTable.start();
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         portfolioTable.stop();
     }
 
@@ -90,7 +90,7 @@ public class PartitionedPortfolioTableModel extends BasePortfolioTable<Partition
             portfolioTable.applySortingState(sortHelper, sortHelperType, llavgCheck, additionalCheck);
             // Cached layouts are cleared so rows are re-measured in the new order.
             BaseLayoutManager.getInstance().clearLayoutMap();
-            refreshRows();
+            refreshRows(null);
             return true;
         } else {
             getLogger().warning(".sortingTypeChanged ignored - snapshot not yet received");
@@ -104,7 +104,7 @@ public class PartitionedPortfolioTableModel extends BasePortfolioTable<Partition
         PortfolioAdapter<PartitionedPortfolioRow> a = (PortfolioAdapter) getCallbacks();
         if (a != null) {
             a.syncViewport(isExpanded);
-            a.getTable().invalidateLayout();
+            a.requestRelayout();
         }
     }
 
@@ -181,7 +181,7 @@ public class PartitionedPortfolioTableModel extends BasePortfolioTable<Partition
     }
 
     @Override
-    public PartitionedPortfolioTableModel getTableModel() {
+    public PartitionedPortfolioTableModel getTable() {
         return this;
     }
 }

@@ -31,6 +31,12 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     public Position parent;
     /** No message of the code carries it yet; it stays null until one does. */
     public Boolean shortable;
+    /** No message of the code carries it yet; it stays false until one does. */
+    public boolean dummy;
+
+    public boolean isDummy() {
+        return dummy;
+    }
 
     public Boolean getShortable() {
         return shortable;
@@ -136,6 +142,10 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
 
     public void setRecord(Record record) {
         this.record = record;
+    }
+
+    public boolean hasRecord() {
+        return this.record != null;
     }
 
     public String getReportGroup() {
@@ -279,6 +289,14 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
 
     public String getMarketValue() {
         return FixTags.MARKET_VALUE.getFrom(this);
+    }
+
+    public String getCostBasis() {
+        return FixTags.COST_BASIS.getFrom(this);
+    }
+
+    public String getInstrumentType() {
+        return FixTags.INSTRUMENT_TYPE.getFrom(this);
     }
 
     @Override // portfolio.PositionUtils.PositionIdentity
@@ -437,6 +455,12 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
         return integer == null ? 0 : integer.intValue();
     }
 
+    public int getSortOrder() {
+        Integer order = FixTags.SORT_ORDER_TAG.getFrom(this);
+        // A missing value reads as 0.
+        return order == null ? 0 : order.intValue();
+    }
+
     public String getTradingCode() {
         return FixTags.TRADING_CODE.getFrom(this);
     }
@@ -500,7 +524,7 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public CapabilityRegistry getHistoryStore() {
-        return new CapabilityRegistry(Control.getInstance().getCapabilityTable(), getPrimaryExchange());
+        return new CapabilityRegistry(Control.getInstance().getCapabilityRegistry(), getPrimaryExchange());
     }
 
     public String getHistoryKey() {
@@ -522,13 +546,13 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
                 if (parent != null) {
                     String parentCode = parent.getTradingCode();
                     if (CommonUtils2.isNotEmpty(parentCode)) {
-                        this.record = Control.getInstance().getDerivedRecord(tradingCode, parentCode, this.parent.getLinkedKey());
+                        this.record = Control.getInstance().getRecord(new ComboContract(tradingCode), new ComboContract(parentCode), this.parent.getLinkedKey());
                     }
                     return;
                 }
             }
             // Reached for non-derived positions and for derived ones without a parent.
-            this.record = Control.getInstance().getRecord(tradingCode);
+            this.record = Control.getInstance().getRecord(new ComboContract(tradingCode));
         }
     }
 

@@ -169,7 +169,7 @@ public class PositionList {
      */
     public static boolean isSupported(Record record) {
         if (Control.getInstance().getAllowedFeatures().isPositionsEnabled()) {
-            return isSupportedPositions(record.getPositionList().getOpenPositions());
+            return isSupportedPositions(record.getPortfolio().getOpenPositions());
         }
         return false;
     }

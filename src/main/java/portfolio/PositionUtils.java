@@ -55,7 +55,7 @@ public class PositionUtils {
             }
             return null;
         }
-        return uPortfolio.findPosition(contract.getPositionKey());
+        return uPortfolio.findPosition(contract.getContractKey());
     }
 
     public static boolean hasPositiveId(PositionIdentity positionIdentity) {

@@ -111,7 +111,7 @@ ColumnTitleProvider {
             title = position.getColumnTitle(column);
         }
         if (CommonUtils2.isEmptyText(title) && position != null) {
-            ColumnDataSource columnDataSource = position.getColumnDataSource();
+            ColumnDataSource columnDataSource = position.getRecord();
             if (columnDataSource != null) {
                 title = columnDataSource.getTitle(column);
             }

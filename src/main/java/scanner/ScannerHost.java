@@ -7,7 +7,7 @@ import app.store.ScannerDetails;
  * Callbacks the scanner table model needs from the screen that hosts it.
  */
 public interface ScannerHost {
-   void runOnUiThread(Runnable task);
+   void post(Runnable task);
 
    ListModel getModel();
 

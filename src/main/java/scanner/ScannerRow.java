@@ -13,7 +13,7 @@ import contract.item.QuotePersistentItem;
 public class ScannerRow extends DisplayItem {
    public ScannerRow(ScanResult result) {
       super(buildSubscription(result));
-      this.setRecord(result);
+      this.setRecordInfo(result);
    }
 
    public static QuotePersistentItem buildSubscription(ScanResult result) {

@@ -7,7 +7,7 @@ import app.store.SettingsStore;
  * Host-side contract for a screen reacting to symbol changes.
  */
 public interface ScannerSink {
-   void runOnUiThread(Runnable task);
+   void post(Runnable task);
 
    ListModel getModel();
 

@@ -8,6 +8,7 @@ import app.model.DisplayItem;
 import app.model.ListModel;
 import app.model.RowList;
 import app.model.TextRow;
+import app.store.CellHolder;
 import app.store.ScanResult;
 import app.store.ScanResultListener;
 import app.store.ScannerListener;
@@ -39,15 +40,15 @@ public class ScannerTableModel {
       @Override
       public void onResultChanged(final ScanResult result) {
          // Refresh only the changed row when supported, otherwise the first row
-         if (ScannerTableModel.this.model.supportsRowUpdates()) {
-            ScannerTableModel.this.host.runOnUiThread(new Runnable() {
+         if (ScannerTableModel.this.model.isAutoUpdate()) {
+            ScannerTableModel.this.host.post(new Runnable() {
                @Override
                public void run() {
                   ScannerTableModel.this.removeRow(result);
                }
             });
          } else {
-            ScannerTableModel.this.host.runOnUiThread(new Runnable() {
+            ScannerTableModel.this.host.post(new Runnable() {
                @Override
                public void run() {
                   ScannerTableModel.this.model.updateItem(0);
@@ -57,10 +58,10 @@ public class ScannerTableModel {
 
       }
    };
-   public final ScannerListener messageListener = new ScannerListener() {
+   public final ScannerSubscriptionCallback messageListener = new ScannerSubscriptionCallback() {
       @Override
-      public void onSymbols(final String[] symbols) {
-         ScannerTableModel.this.host.runOnUiThread(new Runnable() {
+      public void onFail(final String[] symbols) {
+         ScannerTableModel.this.host.post(new Runnable() {
             @Override
             public void run() {
                ScannerTableModel.this.setSymbols(symbols);
@@ -69,8 +70,9 @@ public class ScannerTableModel {
       }
 
       @Override
-      public void onResults(final String title, final String subtitle, final List<ScanResult> results) {
-         ScannerTableModel.this.host.runOnUiThread(new Runnable() {
+      public void onUpdate(final List<CellHolder> rows, final String subtitle, final String title) {
+         final List<ScanResult> results = CellHolder.resultsOf(rows);
+         ScannerTableModel.this.host.post(new Runnable() {
             @Override
             public void run() {
                ScannerTableModel.this.setRows(title, subtitle, results);
@@ -108,7 +110,7 @@ public class ScannerTableModel {
     * Sets the empty state with the message before clearing, so the cleared list shows that text.
     */
    public final void showMessage(final String message) {
-      this.host.runOnUiThread(new Runnable() {
+      this.host.post(new Runnable() {
          @Override
          public void run() {
             ScannerTableModel.this.model.setState(ListState.EMPTY, message);

@@ -2,7 +2,7 @@ package trade;
 
 import app.contract3.ComboContract;
 import control.Record;
-import control.StringSelector;
+import control.RecordBase;
 import app.message.FixMessage;
 import app.text.tags.FixTags;
 import utils.CommonUtils2;
@@ -37,7 +37,8 @@ public class Trade extends FixMessage {
     }
 
     public Double getLastPrice() {
-        return FixTags.LAST_PRICE.getFrom(this);
+        String lastPrice = FixTags.LAST_PRICE.getFrom(this);
+        return CommonUtils2.isNotEmpty(lastPrice) ? Double.valueOf(lastPrice) : null;
     }
 
     public String getSymbol() {
@@ -228,7 +229,7 @@ public class Trade extends FixMessage {
     @Deprecated
     public String getLegacyTicker() {
         return CommonUtils2.isEmpty(getStrategyCode()) ?
-            StringSelector.pickNonEmpty(
+            RecordBase.pickNonEmpty(
                 getExecutionMarket() != null ? ComboContract.extractAccount(getExecutionMarket()) : getTicker(),
                 getOrderAccount()
             ) :

@@ -63,6 +63,10 @@ public class UPortfolio {
         return key == null ? null : m_positions.get(key);
     }
 
+    public java.util.Collection<Position> getPositions() {
+        return m_positions.values();
+    }
+
     public void addPortfolioListener(UPortfolioListener listener) {
         if (!m_listeners.contains(listener)) {
             m_listeners.add(listener);

@@ -114,6 +114,10 @@ public abstract class BaseUrlBuilder {
         return builder;
     }
 
+    public static StringBuilder appendFragment(StringBuilder builder, String fragment) {
+        return isNotEmpty(fragment) ? builder.append('#').append(fragment) : builder;
+    }
+
     public static StringBuilder appendPlatform(StringBuilder builder) {
         String platform = "";
         return appendParam2(builder, "platform", platform);

@@ -99,7 +99,7 @@ public class CommonUtils2 extends app.text.CommonUtils2 {
     for( Integer bitId : bitIds ) {
       String bitIdName = MarketField.nameOf( bitId );
       if( isEmptyText( bitIdName ) && cdw != null ) {
-        bitIdName = cdw.findIdByFixTag( bitId );
+        bitIdName = cdw.getIdByFixTag( bitId );
       }
       bitsSetStr.append( "[" ).append( bitId ).append( "=" );
       bitsSetStr.append( bitIdName != null ? bitIdName : "UNKNOWN" ).append( "] " );

@@ -49,7 +49,7 @@ public abstract class OrderCache<KeyT, DataT extends CacheEntry<KeyT>> {
       return;
     }
 
-    final List<FixMessage> messages = applyFilter( result.getMessages() );
+    final List<FixMessage> messages = applyFilter( result.getOrders() );
     final int msgNum = messages.size();  
     final List<KeyT> keys = new ArrayList<KeyT>();
     boolean fullReload = result.isSnapshot() || isIncremental() && orders == null;
@@ -155,7 +155,7 @@ public abstract class OrderCache<KeyT, DataT extends CacheEntry<KeyT>> {
     if( origData != null ) {
 
       // removing empty fields from fixMsg to keep them from updating original data
-      for( FixTag fixTag : (List<FixTag>)origData.getAllFields() ) {
+      for( FixTag fixTag : (List<FixTag>)origData.getMessage().getAllFields() ) {
         final FixTags.FixTagDescription ftd = fixTag.getDefinition();
         final Object val = fixMsg.getValue( ftd );
         if( isEmptyValue( val ) ) {

@@ -599,4 +599,19 @@ public class StringUtils extends CommonUtils2 {
     public static boolean stringsEqual(String a, String b) {
         return java.util.Objects.equals(a, b);
     }
+
+    /** The session cookie (JSESSIONID) that the response sets, or null when it sets none. */
+    public static java.net.HttpCookie getSessionCookie(java.net.HttpURLConnection connection) {
+        java.util.List<String> headers = connection.getHeaderFields().get("Set-Cookie");
+        if (headers != null) {
+            for (String header : headers) {
+                for (java.net.HttpCookie cookie : java.net.HttpCookie.parse(header)) {
+                    if ("JSESSIONID".equalsIgnoreCase(cookie.getName())) {
+                        return cookie;
+                    }
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -71,7 +71,7 @@ public class ImpactContractDetailsSubscription extends ContractDetailsSubscripti
 
     @Override
     public void onUnsubscribe() {
-        Record r = getRecord6();
+        Record r = getUnderlyingRecord();
         if (r != null) {
             if (recordUpdateListener != null) {
                 r.unsubscribeWithFlag(recordUpdateListener, true);
@@ -126,13 +126,13 @@ public class ImpactContractDetailsSubscription extends ContractDetailsSubscripti
         // A refresh is forced only when asked and the subscribe call reports true. In every other
         // case the current record is pushed to the listener right away.
         if (this.record.subscribeWithFlag(this.recordUpdateListener, true) && force) {
-            Control.getInstance().refreshRecord(this.record);
+            Control.getInstance().requestMarketData(this.record);
         } else {
             this.recordUpdateListener.onRecordChanged(this.record);
         }
     }
 
-    public Record getRecord6() {
+    public Record getUnderlyingRecord() {
         return this.record;
     }
 

@@ -1191,7 +1191,7 @@ public class ConditionsPanel {
 
         @Override
         public void loadFromOrder(AlertInfo order) {
-            RangeState state = conditions().getRange();
+            PriceState state = conditions().getRange();
             stepper.setRangeFrom(state);
 
             for (AlertCondition condition : (Iterable<AlertCondition>) order.getConditions()) {

@@ -28,7 +28,7 @@ import app.jaltavio.TorviTecRow;
 import app.model.BaseRow;
 import app.resources.AndroidResources;
 import app.table.cells.SeeAllOrdersRow;
-import app.ui.UiUtils;
+import formatting.OrderRowUtils;
 
 import orders.OrderRecord;
 import orders.OrderTypeToken;
@@ -230,7 +230,7 @@ public class OrderRowHolder extends ColumnHolder {
             Record record = material.getRecord();
             dateView.setText(R.string.NEXT);
             timeView.setText(investment.isActive() ? DateFormats.DATE_FORMAT.format(investment.getNextMaturityDate()) : "");
-            UiUtils.bindActiveState(statusView, statusIconView, investment.isActive());
+            OrderRowUtils.applyStatus(statusView, statusIconView, investment.isActive());
 
             description1View.setSingleLine(false);
             description1View.setMaxLines(2);
@@ -241,10 +241,10 @@ public class OrderRowHolder extends ColumnHolder {
                 target = record.getContractDescription();
             }
             if (CommonUtils2.isNotEmpty(target)) {
-                description1View.setText(UiUtils.formatDescription(investment, target));
+                description1View.setText(OrderRowUtils.formatSymbolExchange(investment, target));
             }
 
-            description2View.setText(UiUtils.formatFrequency(investment.getFrequency()));
+            description2View.setText(OrderRowUtils.formatFrequency(investment.getFrequency()));
             return;
         }
 
@@ -327,7 +327,7 @@ public class OrderRowHolder extends ColumnHolder {
         CharSequence desc = order.getDescription3();
         // Server description wins; otherwise it is built as side, quantity and row description.
         if (CommonUtils2.isEmptyText(desc)) {
-            desc = TextUtils.concat(orderSideName, " ", OrderUtils.formatOrderQuantity(order), " ", PortfolioOrdersAdapter.getRowDescription(baseOrderRow));
+            desc = TextUtils.concat(orderSideName, " ", OrderUtils.formatOrderQuantity(order), " ", PortfolioOrdersAdapter.getSortableDescription(baseOrderRow));
         }
         description1View.setText(desc);
         if (orderSide == OrderSide.TWO_ROW_SIDE) {

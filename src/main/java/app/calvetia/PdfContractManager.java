@@ -104,7 +104,7 @@ public class PdfContractManager implements PdfResultListener {
         // it again.
         if (Control.isLoginRequired() && (!ClientController.getInstance().isReady() || !getControl().isConnected())) {
             if (!ClientController.getInstance().hasSession()) {
-                ClientController.getInstance().startLogin(LoginCredentials.PDF_REQUEST, Edition.PROBLEM_LAB);
+                ClientController.getInstance().beginLogin(LoginCredentials.PDF_REQUEST, Edition.PROBLEM_LAB);
             }
             // Only the latest delayed conid is kept; an earlier pending one is overwritten.
             delayedContract = conid;

@@ -23,6 +23,8 @@ public class ContractDetails {
     public String category;
     public String subcategory;
     public boolean liquid; 
+    public ComboContract conidEx;
+    public String secTypeCode;
     
     public ContractDetails() {
     }
@@ -42,7 +44,8 @@ public class ContractDetails {
         String tradingHours = FixTags.tradingHoursDetailsTag.readFrom2( resp.getParsedMessage() );
         String liquidHours = FixTags.liquidHoursTag.readFrom2( resp.getParsedMessage() );
         Boolean liquid = FixTags.liquidTag.readValue( resp.getParsedMessage() );
-        return new ContractDetails(description, underlying,
+        String conidEx = FixTags.CONIDEX.readFrom2( resp.getParsedMessage() );
+        ContractDetails details = new ContractDetails(description, underlying,
         						   companyName, listingExchange,
         						   industry, historyPeriods,
         						   stockType, notes,
@@ -50,6 +53,9 @@ public class ContractDetails {
         						   tradingHours, liquidHours,
         						   liquid
         						   );
+        details.conidEx = conidEx != null ? new ComboContract(conidEx) : null;
+        details.secTypeCode = FixTags.SEC_TYPE.readFrom2( resp.getParsedMessage() );
+        return details;
     }
     
     public ContractDetails(String description, String underlying, 
@@ -163,6 +169,14 @@ public class ContractDetails {
 		return underlying;
 	}
     
+    public ComboContract getConidEx() {
+        return conidEx;
+    }
+
+    public String getSecTypeCode() {
+        return secTypeCode;
+    }
+
     public String getUnderlying2() {
         return underlying;
     }

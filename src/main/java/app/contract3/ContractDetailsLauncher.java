@@ -22,6 +22,7 @@ import control.RecordSource;
 import app.ids.StringIds;
 import app.navigation.AppPlatformHolder;
 import app.orders.Contract;
+import app.text.tags.FixTags;
 import portfolio.Position;
 import app.records.RecordRouter;
 import app.resources.AndroidResources;
@@ -72,20 +73,21 @@ public class ContractDetailsLauncher {
     }
 
     public void openForPositionFlag(StateDialogSubscription.ActionProgressState actionProgressState, FragmentActivity activity, Position position, Runnable callback, boolean flag) {
-        String symbol = position.getContractKey();
-        String secType = position.getSecTypeCode();
+        Contract contract = Contract.fromPosition(position);
+        String symbol = contract.getContractKey();
+        String secType = contract.getSecTypeCode();
         Record record = loadRecord(symbol);
 
         if (IMPACT_ENABLED) {
-            openRecordWithEligibility(record, actionProgressState, activity, symbol, secType, position.getImpactEligible(), callback, flag, true);
+            openRecordWithEligibility(record, actionProgressState, activity, symbol, secType, record.getImpactEligible(), callback, flag, true);
         } else {
-            String stStr = position.getCdData();
+            String stStr = FixTags.LEG_CONTRACTS.getFrom(position);
             if (CommonUtils2.isNotEmpty(stStr)) {
                 // Nonempty stored data replaces the record's sections only when parsing yields at
                 // least one.
-                List<CdSection> cd = (List) Record.toCdSections(Record.parseCdData(stStr)).getValue();
+                List<CdSection> cd = Record.partitionContracts(Record.splitCommaList(stStr)).getValOne();
                 if (cd.size() > 0) {
-                    record.setCdSections(cd);
+                    record.legContracts = cd;
                 }
             }
             openRecord(record, actionProgressState, activity, symbol, secType, callback, flag, true);

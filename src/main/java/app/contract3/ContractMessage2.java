@@ -56,7 +56,7 @@ public class ContractMessage2 extends FixMessage {
 
     public String getAccountCode() {
         // When PAXOS_ENABLED is set, the fixed code is returned instead of the field.
-        return Record.PAXOS_ENABLED ? "PaXoS" : FixTags.ACCOUNT_CODE.getFrom(this);
+        return Record.forcePaxosLabel ? "PaXoS" : FixTags.ACCOUNT_CODE.getFrom(this);
     }
 
     public String getTradingClass() {

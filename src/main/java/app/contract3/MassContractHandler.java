@@ -1,6 +1,6 @@
 package app.contract3;
 
-import app.handler.MessageListener;
+import commands.Command;
 
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
@@ -10,7 +10,7 @@ import contract.TypeGroupSection;
 import utils.CommonUtils2;
 import utils.StringUtils;
 
-public class MassContractHandler implements MessageListener {
+public class MassContractHandler implements Command {
 
     public final ContractListener listener;
 

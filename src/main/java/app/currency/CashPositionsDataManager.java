@@ -37,7 +37,7 @@ public class CashPositionsDataManager {
         if (subscription != null) {
             Control.getInstance().removeCommand(subscriptionId);
             subscriptionId = null;
-            Control.getInstance().removeCallback(subscription);
+            Control.getInstance().unsetCommand(subscription);
             subscription = null;
         }
     }

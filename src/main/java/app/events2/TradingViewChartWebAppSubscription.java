@@ -29,7 +29,7 @@ import atws.shared.chart.StudyPeriodHelper;
 import atws.shared.persistent.TwsPersistentSettings;
 import atws.shared.web.WebRequestParams;
 
-import chart.BarPainter;
+import atws.shared.chart.BarGraphPainter;
 
 import app.chart.model.CapabilityRegistry;
 import app.chart.model.ChartDataSource;
@@ -1017,7 +1017,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
     public boolean loadWebView(WebAppUrl webAppUrl) {
         log.debug("TradingViewChartWebAppSubscription.loadWebApp m_inResubscribe=" + resubscribing + "; webAppRemoteUrl=" + webAppUrl);
         if (resubscribing) {
-            webAppUrl.setForceReload(true);
+            webAppUrl.setReloadRequired(true);
         }
         return super.loadWebView(webAppUrl);
     }
@@ -1043,7 +1043,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
                 if (CommonUtils2.equalObjects(timeSeriesKey, key) || CommonUtils2.equalObjects(snapshotKey, key)) {
                     ChartPainter chartPainter = paintData.getPainter();
                     if (chartPainter != null) {
-                        BarPainter barPainter = chartPainter.getBarPainter();
+                        BarGraphPainter barPainter = chartPainter.getBarPainter();
                         if (barPainter != null) {
                             ChartDataSource graphData = barPainter.getDataSource();
 
@@ -1249,7 +1249,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppSubscription {
             private void putPriceDisplayRule(ChartDataSource graphData, JSONObject dataHoldJsonObj) throws JSONException {
                 PriceRule priceRule = graphData.getSettings();
                 Integer ruleType = priceRule.getType();
-                String denomDisplayValue = priceRule.getDenomDisplayValue();
+                String denomDisplayValue = priceRule.getText();
                 if (ruleType != null || denomDisplayValue != null) {
                     JSONObject priceDisplayRule = new JSONObject();
                     if (ruleType != null) {

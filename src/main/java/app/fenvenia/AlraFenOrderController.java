@@ -456,7 +456,8 @@ public abstract class AlraFenOrderController {
   }
 
   public void onCleanup() {
-    orderRefreshMonitor.stopMonitoring();
+    orderRefreshMonitor.destroy();
+
     if (allocationListener != null) {
       allocationListener.unsubscribe();
     }

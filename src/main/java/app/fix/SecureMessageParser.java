@@ -1,7 +1,7 @@
 package app.fix;
 
 import com.connection.auth2.AuthenticationMessage;
-import com.connection.auth2.IntCodec;
+import com.connection.auth2.AuthenticationMessage2;
 
 import app.text.CharDelimitedTokenizer;
 
@@ -13,7 +13,7 @@ public class SecureMessageParser
    */
   public static void writeLength(byte[] message, boolean withPrefix)
   {
-    byte[] lengthBytes = IntCodec.encodeInt(message.length - (withPrefix ? 8 : 4));
+    byte[] lengthBytes = AuthenticationMessage2.encodeInt(message.length - (withPrefix ? 8 : 4));
     for (int i = 0; i < 4; i++) {
       message[(i + (withPrefix ? 4 : 0))] = lengthBytes[i];
     }

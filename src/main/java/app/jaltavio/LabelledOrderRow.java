@@ -24,7 +24,7 @@ public class LabelledOrderRow extends LiveOrderRow implements NoticeViewHolderFa
     }
 
     @Override
-    public BelreLiaUi.ClarificationDismissListener getOrderType() {
+    public BelreLiaUi.ClarificationDismissListener getDismissListener() {
         return orderType;
     }
 

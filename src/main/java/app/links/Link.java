@@ -165,7 +165,7 @@ public class Link {
 				&& url.equalsIgnoreCase("mobiletws://showBulletins");
 	}
 
-	private boolean isWebProperty() {
+	public boolean isWebProperty() {
 		return CommonUtils2.isBlank(properties)
 				&& properties.contains("W");
 	}

@@ -108,7 +108,7 @@ public class LorreVikChart extends ChartHost {
                     parent.subscribeRules();
                 }
             };
-            parent.addRecordListener(router);
+            parent.setRecordRouter(router);
         }
         profitTaker = new AttachedOrderPanel(parentView, true);
         stopLoss = new AttachedOrderPanel(parentView, false);
@@ -167,7 +167,7 @@ public class LorreVikChart extends ChartHost {
         if (exitPanel == null) {
             // Created once; the primary-only flag is taken from the record at creation time,
             // although details are shown again on each call.
-            exitPanel = new LorreVikHeaderViewHolder(activity, priceSelectHeader, headerClickListener,
+            exitPanel = new RecordViewHolder(activity, priceSelectHeader, headerClickListener,
                     MarketDataAvailability.isPrimaryOnly(getRecord().getMarketDataType()), getRecord());
         }
         if (isPrimaryOnlyRecord()) {
@@ -199,7 +199,7 @@ public class LorreVikChart extends ChartHost {
     public void loadParentOrder() {
         OrderStatusSubscription parentOrder = parent.getCurrentParentOrder();
         if (parentOrder != null) {
-            Number n = parentOrder.getActiveSize();
+            Number n = parentOrder.getSize();
             if (n != null) {
                 activeSize = n.doubleValue();
             } else {
@@ -549,7 +549,7 @@ public class LorreVikChart extends ChartHost {
             if (newPrice < 0 && !priceRule.allowsNegative()) {
                 newPrice = 0;
             }
-            if (newPrice == 0 && !priceRule.isZeroAllowed() && !priceRule.allowsNegative()) {
+            if (newPrice == 0 && !priceRule.allowsZero() && !priceRule.allowsNegative()) {
                 newPrice = priceHelper.getPriceIncrement(attachOrderPrice);
             }
             // With a parent order the leg must stay on its side of the source price; a step that
@@ -621,7 +621,7 @@ public class LorreVikChart extends ChartHost {
                     double tick = 0.01;
                     OrderRecord o = attachOrder.getOrderRecord();
                     if (o != null) {
-                        tick = priceRules.findRule(rules.labelForPrice(o.getPrice())).getTickSize();
+                        tick = parent.getViewContext().getPriceRuleHelper().getPriceIncrement(priceRules.parseDoubleOrMax(o.getPrice()));
                     }
                     priceAdapter = new PriceEditorAdapter(activity, priceRules, tick);
                     priceEditor.setAdapter(priceAdapter);

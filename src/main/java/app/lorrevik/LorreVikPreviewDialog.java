@@ -116,7 +116,7 @@ public class LorreVikPreviewDialog extends BottomSheetDialog {
         OrderSummary srcOrder = subscription.getPriceSource();
         OrderRulesResponse orderRules = subscription.getOrderRules();
 
-        String accountValue = AllocationDataHolder.getOrCreateAccountByIdOrName(srcOrder.getLabel()).getAccountName();
+        String accountValue = AllocationDataHolder.getOrCreateAccountByIdOrName(srcOrder.getLabel()).getDisplayAlias();
 
         TextView accountDescriptionView = contentView.findViewById(R.id.accountValue);
         accountDescriptionView.setText(accountValue);
@@ -139,7 +139,7 @@ public class LorreVikPreviewDialog extends BottomSheetDialog {
         // Without order rules the size label and format become null, while the amount label
         // becomes an empty string.
         String amtLabel = orderRules != null ? orderRules.getAmountLabel() : "";
-        char side = orderSide.getSideChar();
+        char side = orderSide.getCode();
         boolean approximate = CommonUtils2.booleanOrDefault(srcOrder.isActive(), false);
         DecimalFormat szFormat = orderRules != null ? orderRules.getSizeFormat() : null;
         String quantityStr = OrderRulesResponse.formatAmount(qty, false, szLabel, secType, amtLabel, approximate, side, false, szFormat);
@@ -205,7 +205,7 @@ public class LorreVikPreviewDialog extends BottomSheetDialog {
         // passed on together with the provider suffix.
         if (CommonUtils2.isBlank(exchangeCode)) {
             directedRoutedExchangePanel.setVisibility(View.VISIBLE);
-            String srcName = record.isProviderFlagged();
+            boolean srcName = record.isProviderFlagged();
             exchangeCode = BaseUIUtil.appendSuffix(exchangeCode, srcName);
             String value = AndroidResources.getFormattedString(R.string.THIS_IS_A_DIRECT_ROUTED_ORDER, exchangeCode);
             directedRoutedExchangeTextView.setText(value);

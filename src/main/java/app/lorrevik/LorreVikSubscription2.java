@@ -29,8 +29,8 @@ import control.Record;
 
 import feedback.state.OrderPreview;
 
-import model.DataRow;
 
+import app.contract3.ComboContract;
 import app.platform.SubscriptionManager;
 
 import portfolio.AccountValues;
@@ -44,6 +44,7 @@ import app.resources.AndroidResources;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import orders.OrderPreset;
 import orders.OrderPresets;
@@ -51,6 +52,7 @@ import orders.OrderRequest2;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 import orders.OrderStatusSubscription;
+import orders.OrderSubmitMessage;
 import orders.OrderTypeToken;
 import orders.TimeInForce;
 
@@ -98,7 +100,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
         // The parent order load is started only after orderHelper is assigned, because its
         // callbacks reach back through orderHelper.
         if (parentId != 0) {
-            orderHelper.loadParentOrder(parentId, false);
+            orderHelper.startOrderPreview(parentId, false);
         }
         SubscriptionManager.setSubscription(this);
     }
@@ -147,8 +149,8 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
     }
 
     @Override
-    public void onOrderSubmitConfirmed() {
-        orderHelper.notifySubmitted();
+    public void onOrderSubmitted2() {
+        orderHelper.submitTask.startAction();
     }
 
     public RecordRouter getAccountSummary() {
@@ -169,7 +171,6 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
 
     }
 
-    @Override
     public boolean isSubmitEnabled() {
         return false;
     }
@@ -183,7 +184,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
             CommonUtils2.logErrorMessage("ignore requestProbabilityIfNeeded - no orderRules");
             return;
         }
-        Boolean estimatedPriceRangeAvailable = record.isEstimatedPriceRangeAvailable();
+        Boolean estimatedPriceRangeAvailable = record.getEstimatedPriceRangeAvailable();
         // equalObjects against TRUE treats a null availability the same as false.
         if (CommonUtils2.equalObjects(estimatedPriceRangeAvailable, Boolean.TRUE)) {
             final ProbabilityEntry profitTakerProb = profitTakerHolder.getProbabilityEntry();
@@ -259,12 +260,17 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
 
     @Override
     public void onWarningsPassed(Long orderId, Long parentOrderId) {
-        quoteUpdater.refresh();
+        quoteUpdater.startAction();
     }
 
     @Override
-    public void onOrderCleared() {
+    public void onClearMessage() {
 
+    }
+
+    @Override
+    public void onRulesLoaded(Map<String, OrderSubmitMessage.OrderWarning> entries, Long proceedOrderId, Long confirmOrderId, String msg) {
+        showWarnings(entries, proceedOrderId, confirmOrderId, msg);
     }
 
     @Override
@@ -304,7 +310,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
             OrderRequest2 r = buildOrderRequest();
             if (r != null) {
                 onSubmitStarted();
-                control.Control.getInstance().sendOrder(r, getSubmitCallback());
+                orderHelper.submitOrder(r, getSubmitCallback());
             } else {
                 CommonUtils2.logWarning("submit ignored - null orderRequest");
             }
@@ -385,7 +391,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
     @Override
     public void beforeBind(LorreVikActivity activity) {
         super.beforeBind(activity);
-        orderHelper.setListener(createActivityListener());
+        orderHelper.setView2(createActivityListener());
         orderHelper.onActivityStart(activity);
         activity.onParentOrderLoaded();
     }
@@ -446,7 +452,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
         if (ts == lastOrderTimeMillis) ts++; // ensure each order has different orderId even if generated within a same ms
         String orderId = Long.toString(ts);
         lastOrderTimeMillis = ts;
-        OrderRequest2 next = OrderRequest2.create(r.getAccount(), r.getSymbol(), r.getExchange(),
+        OrderRequest2 next = OrderRequest2.createAttached(r.getAccount(), r.getSymbol(), r.getExchange(),
                 r.getCurrency(), r.getSecType(), null, orderType,
                 orderSide, lmtPrice, auxPrice, orderId, parentId,
                 timeInForce, goodAfterTime, goodAfterTime, ocaGroup,
@@ -496,7 +502,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
             // Later calls just refresh the view and the fill check.
             @Override
             public void updateMainOrderFromOrderData() {
-                OrderStatusSubscription mainOrder = getOrderHelper(LorreVikSubscription2.this).getOrderData().getOrder();
+                OrderStatusSubscription mainOrder = getOrderHelper(LorreVikSubscription2.this).getOrderPreviewTask().getOrder();
                 if (getParentOrderOf(LorreVikSubscription2.this) == null) {
                     setParentOrderOf(LorreVikSubscription2.this, mainOrder);
                     setPriceSourceOf(LorreVikSubscription2.this, mainOrder);
@@ -578,13 +584,13 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
         Double trailingAmount = parentOrder == null ? null : parentOrder.getTrailingAmount();
         Boolean outsideRth = parentOrder == null ? null : parentOrder.isOutsideRth();
         Character optionAcct = parentOrder == null ? null : parentOrder.getOptionAcct();
-        Double trailLimitOffset = parentOrder == null ? null : parentOrder.getTrailLimitPrice();
+        Double trailLimitOffset = parentOrder == null ? null : parentOrder.getLmtPriceOffset();
         String trailingPercent = parentOrder == null ? null : parentOrder.getTrailingAmountUnit();
         String decisionMaker = parentOrder == null ? null : parentOrder.getDecisionMaker();
         Boolean pmAlgoOn = parentOrder == null ? null : parentOrder.usePriceManagementAlgo();
         // Every parent-derived field falls back to null or false for a position exit, where
         // parentOrder is null.
-        boolean editable = parentOrder == null ? false : parentOrder.isEditable();
+        boolean editable = parentOrder == null ? false : parentOrder.isActive();
         OrderRequest2 r = new OrderRequest2(label, serverId, orderSide, orderQuantity,
                 displaySize, orderTypeCode, limitPrice, auxPrice, offsetAmount,
                 offsetPercent, trailingAmount, timeInForce, null,
@@ -607,7 +613,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
     }
 
     @Override
-    public KeyedSubscriber<LorreVikActivity, DataRow, Record> buildHelper() {
+    public KeyedSubscriber<LorreVikActivity, ComboContract, Record> buildHelper() {
         subscription = new LorreVikChartSubscription(this);
         return subscription;
     }
@@ -778,7 +784,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
             Double profitTakerLimitPrice = profitTakerPreset.getLimitPrice();
             Double stopLossStopPrice = stopLossPreset.getStopPrice();
             CommonUtils2.logMessageWithFlag(" profitTakerLimitPrice=" + profitTakerLimitPrice + "; stopLossStopPrice=" + stopLossStopPrice, true);
-            if (PriceValue.isInvalid(profitTakerLimitPrice) || PriceValue.isInvalid(stopLossStopPrice)) {
+            if (PriceValue.isMissing(profitTakerLimitPrice) || PriceValue.isMissing(stopLossStopPrice)) {
                 CommonUtils2.logErrorMessage("invalid profitTakerLimitPrice=" + profitTakerLimitPrice + " or stopLossStopPrice=" + stopLossStopPrice + " comes in defaultOrderPreset of SecondaryRules");
             }
         } else {
@@ -877,7 +883,7 @@ public class LorreVikSubscription2 extends OrderSubscriptionLogic<LorreVikActivi
         }
 
         @Override
-        public boolean isEditable() {
+        public boolean isActive() {
             return false;
         }
 

@@ -51,14 +51,14 @@ public class PostTradeChartSubscription extends ChartSubscription<PostTradeExper
 
     @Override
     public TimeSeriesKey createTimeSeriesKey(Record record, ComboContract contract) {
-        String symbol = record.getRecordSymbol();
+        String symbol = record.getSymbol();
         CapabilityRegistry registry = record.getChartCapabilities();
         // A single-shot series is used only when the persisted setting is on and the registry
         // marks it as required.
         boolean isSingleShot = TwsPersistentSettings.instance.isChartOrth() && registry.isRequired();
         String defaultName = registry.getDefaultName(symbol);
         StringList preferedNames = registry.listNames(symbol);
-        List<String> listNames = BaseUIUtil.filterListWithPredicate(preferedNames, PostTradeChartSubscription.TIMEFRAME_FILTER);
+        List<String> listNames = BaseUIUtil.filterListWithPredicate(preferedNames, PostTradeChartSubscription.TIMEFRAME_FILTER::accept);
         // Uses "1m" if the symbol offers it, else the last listed name, else falls back to "1m"
         // when no names exist.
         String name = (CommonUtils2.isEmptyCollection(listNames) ? (CommonUtils2.isEmptyCollection(preferedNames) ? "1m" : preferedNames.getString(preferedNames.size() - 1)) : listNames.get(0));

@@ -30,7 +30,7 @@ import control.RecordSource;
 
 import logic.ExtendedOrdersLogic;
 
-import mta.MtaAlerts.MtaAlertPresenter;
+import alerts.AlertsUtility.MtaAlertPresenter;
 
 import orders.Order;
 import orders.OrderRulesResponse;
@@ -163,7 +163,7 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
         super(subscriptionKey, args);
         jaltaVioModel = new ContractJaltaVioModel(getConidExchange(), new ArrayList(columnsCompact.getItems())) {
             @Override
-            public String getEmptyMessage() {
+            public String getEmptyText() {
                 return AndroidResources.getString(R.string.NO_ORDERS);
             }
 
@@ -217,11 +217,15 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
         return underlyingSecType;
     }
 
+    public long getContractId() {
+        return getConidExchange().getConId();
+    }
+
     public void showChart() {
         if (chartHelper == null) {
             chartHelper = new MtaAlertPresenter(this);
         }
-        chartHelper.show();
+        chartHelper.startAction();
     }
 
     private boolean shouldSubscribeLeg(Record record) {

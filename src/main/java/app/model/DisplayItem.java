@@ -31,7 +31,7 @@ public class DisplayItem extends SimpleRow implements Recordable {
         if (!AllowedFeatures.isImpact()) {
             ColumnDataSource columnDataSource = this.recordInfo;
             if (columnDataSource != null) {
-                Boolean disabledFlag = columnDataSource.getDisabledFlag();
+                Boolean disabledFlag = columnDataSource.isLocked();
                 // A null flag defers to the base rule: enabled unless Impact is on or the item is
                 // restricted.
                 if (disabledFlag == null) {
@@ -54,7 +54,7 @@ public class DisplayItem extends SimpleRow implements Recordable {
         QuotePersistentItem item = getSource();
         if (item != null && item.hasSecType()) {
             ColumnDataSource info = record();
-            this.cachedDetails = new ItemInfo(info != null ? info.getTarget() : null, item.getSecType());
+            this.cachedDetails = new ItemInfo(info != null ? info.getChartCapabilities() : null, item.getSecType());
         }
         return this.cachedDetails;
     }
@@ -111,6 +111,17 @@ public class DisplayItem extends SimpleRow implements Recordable {
 
     public boolean hasSource() {
         return getSource() != null;
+    }
+
+    /** The contract of the row's source; null without a source. */
+    public ComboContract getContract() {
+        return source != null ? source.getConIdExRef() : null;
+    }
+
+    /** The unique key of the row's contract; null without a contract. */
+    public String getContractKey() {
+        ComboContract contract = getContract();
+        return contract != null ? contract.getUniqueKey() : null;
     }
 
     @Override

@@ -462,7 +462,7 @@ public class OptionChainTabs {
                 // onPageSelected runs before the swiper moves, and selectTabOnUi runs last so the
                 // tab row follows the new page.
                 if ( page != null && page.getListener() != null)
-                    page.getListener().onPageSelected();
+                    page.getListener().onShown();
                 swiper.goToPage(pageIndex);
                 if (page != null) {
                     getSubscription().showMessage(page.getSuffix());

@@ -35,12 +35,12 @@ public class TimeValueColumn extends OptionChainColumn {
     }
 
     @Override
-    public String getShortHeader() {
+    public String getShortTitle() {
         return AndroidResources.getString(R.string.TIME_VALUE_PCT);
     }
 
     @Override
-    public Integer[] getMarketFields() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketField.TIME_VALUE};
     }
 

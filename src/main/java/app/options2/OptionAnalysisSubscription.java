@@ -158,7 +158,7 @@ public class OptionAnalysisSubscription extends RestWebAppSubscription {
 
     public static class OptionAnalysisUrlLogic extends InitialDataRestWebAppUrlLogic {
 
-        public OptionAnalysisUrlLogic(RestWebAppUrlLogic.Owner webAppSubscription, RestWebAppType webAppType, WebRequestParams data) {
+        public OptionAnalysisUrlLogic(RestWebAppUrlLogic.WebAppContainer webAppSubscription, RestWebAppType webAppType, WebRequestParams data) {
             super(webAppSubscription, webAppType, data);
         }
 

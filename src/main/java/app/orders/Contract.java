@@ -21,6 +21,8 @@ public class Contract implements Parcelable {
     private final QuotePersistentItem m_item;
     private final String m_x0Value;
     private transient Record m_record;
+    // the key of the account position that holds the contract; null until a message carries it
+    private String m_accountKey;
 
     public Contract(QuotePersistentItem item) {
         this(item, null);
@@ -89,6 +91,10 @@ public class Contract implements Parcelable {
     /**
      * The key the market data records are held under: the unique key of the contract.
      */
+    public String getAccountKey() {
+        return m_accountKey;
+    }
+
     public String getContractKey() {
         ComboContract combo = m_item.getConIdExRef();
         return combo != null ? combo.getUniqueKey() : null;

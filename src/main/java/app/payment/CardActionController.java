@@ -92,7 +92,7 @@ public abstract class CardActionController<T extends CardActionController.CardAc
       public void onIdReceived(String message) {
         // Spend checks record the id via setAccountState instead of dispatchOnce as the other
         // actions do.
-        setAccountState(message, false);
+        dispatchScoped(message, false);
       }
     }).start();
   }

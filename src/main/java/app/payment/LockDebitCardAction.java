@@ -63,7 +63,7 @@ public class LockDebitCardAction extends LorvaViaModel.KeyAction {
 
       private void complete(LockDebitCardResult result) {
         listener.onResult(result);
-        finish();
+        postNotification();
       }
     });
   }

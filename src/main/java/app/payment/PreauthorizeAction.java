@@ -66,7 +66,7 @@ public class PreauthorizeAction extends LorvaViaModel.KeyAction {
 
       private void complete(PreauthorizeResult result) {
         listener.onPreauthResult(result);
-        finish();
+        postNotification();
       }
     });
   }

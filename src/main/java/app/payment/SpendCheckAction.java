@@ -14,7 +14,7 @@ import tasks.NamedRunnable;
 
 import app.text.Log2;
 
-import utils.BooleanSetting;
+import utils.ErrorReporter;
 
 /**
  * Queries the spendable balance for a debit card. The static simulate flags let the real callback
@@ -27,7 +27,7 @@ public class SpendCheckAction extends LorvaViaModel.KeyAction {
   private final EncryptedString token;
   private final SpendCheckListener listener;
   private final TagLogger log;
-  public static final BooleanSetting allowSpendPreference = new BooleanSetting("Allow HowMuchCanISpend", Boolean.TRUE);
+  public static final ErrorReporter allowSpendPreference = new ErrorReporter("Allow HowMuchCanISpend", Boolean.TRUE);
 
   public SpendCheckAction(AlvoVikClient api, String accountId, String id, SpendCheckListener listener) {
     super("HowMuchCanISpendAction",  api);
@@ -76,7 +76,7 @@ public class SpendCheckAction extends LorvaViaModel.KeyAction {
       // later from the notifier.
       private void complete(SpendCheckResult result) {
         listener.onResult(result);
-        finish();
+        postNotification();
       }
     });
   }

@@ -291,7 +291,7 @@ public class AtwsPlatform extends BaseTwsPlatform {
         LogDispatcher.getInstance().flush();
         LogDispatcher.getInstance().registerThread();
         DeviceInfo.logDeviceInfo();
-        BaseConnectLogic.getCurrentLogic().startHostResolver();
+        BaseConnectLogic.getCurrentLogic().resolveHosts();
         LoginSslInitializer.installSslInitializer();
         MiscUrlChecker.checkConmanSslWithHelper(null, true, null);
         BaseTwsPlatform.installRowsHolder();

@@ -65,6 +65,7 @@ import control.MarketDataAvailability;
 import login.LoginCredentials;
 import login.LoginFlow;
 import login.LoginMessageCodes;
+import login.LoginParams;
 
 import ssoserver.SsoAction;
 
@@ -106,6 +107,14 @@ public class ClientController extends BaseClient {
     /** No message of the code carries it yet; it stays false until one does. */
     public boolean m_deliveryBlocked;
 
+    /** No message of the code carries these yet; they stay false until one does. */
+    public boolean m_userEligible;
+    public boolean m_noDefaultTrading;
+    public boolean m_impactUser;
+
+    /** The server settings of the last login result. */
+    public String m_serverSettings;
+
     /**
      * Halted messages collected for the halted alert.
      */
@@ -119,7 +128,7 @@ public class ClientController extends BaseClient {
         m_appListener = new ConnectionStatusTracker(this);
         m_statusManager = isImpact ? new SessionScreenController(this) : new LoginSubscription(this);
         getControl().setConnectionListener(m_appListener);
-        getControl().setLoginSubscription(m_statusManager);
+        getControl().setAuthController(m_statusManager);
 
 
         HaltListener statusListener = new HaltListener() {
@@ -277,7 +286,7 @@ public class ClientController extends BaseClient {
         }
         StringBuilder msg = new StringBuilder("Login to ");
         msg.append(session);
-        boolean isSeamlessEnabled = isSeamlessEnabled();
+        boolean isSeamlessEnabled = needsSeamlessLogin();
         if (isSeamlessEnabled) {
             msg.append("[disabled redirect for session]");
         } else if (getAccountManager().isNearestServerDisabled()) {
@@ -320,7 +329,7 @@ public class ClientController extends BaseClient {
             // sent, so the login call starts from a clean state and uses the updated session farm.
             getControl().resetLoginState();
             getControl().login(credentials, session.getTimestamp(), session.isCompete(), UserStorageInitializer.isFirstTimeUser(credentials), session.getFarm(), isSessionFlag(),
-                    isSeamlessEnabled, BackgroundWorker.getWorker(), loginAttrs, forceNew, StTokenManager.INSTANCE, clientInfo,
+                    isSeamlessEnabled, BackgroundWorker.getWorker(), null, forceNew, null, clientInfo,
                     session.getConnection() == Edition.DEMO && MiscUrlStorage.isWebBrokerDirect());
         }
     }
@@ -353,7 +362,7 @@ public class ClientController extends BaseClient {
     }
 
     public static boolean isRedirectDisabled(ClientController client) {
-        return client.isSeamlessEnabled();
+        return client.needsSeamlessLogin();
     }
 
     @Override
@@ -456,7 +465,7 @@ public class ClientController extends BaseClient {
 
     @Override
     public void updateProgress(final String hostName, final String text, final long time) {
-        getLoginSubscription().setProgress(hostName, text, time);
+        getLoginSubscription().updateProgress(hostName, text, time);
     }
 
     public boolean hasSession() {
@@ -465,6 +474,28 @@ public class ClientController extends BaseClient {
 
     public boolean isDeliveryBlocked() {
         return m_deliveryBlocked;
+    }
+
+    public boolean isUserEligible() {
+        return m_userEligible;
+    }
+
+    public boolean isNoDefaultTrading() {
+        return m_noDefaultTrading;
+    }
+
+    public boolean isImpactUser() {
+        return m_impactUser;
+    }
+
+    /** The session logged in with a session token instead of a password. */
+    public boolean isSessionTokenLogin() {
+        UserSession session = getAuthState();
+        return session != null && CommonUtils2.isNotEmpty(session.getLoginUser().getSessionToken());
+    }
+
+    public void setServerSettings(String serverSettings) {
+        m_serverSettings = serverSettings;
     }
 
     public void updateTitle() {
@@ -498,6 +529,12 @@ public class ClientController extends BaseClient {
     @Override
     public LoginSubscription getLoginSubscription() {
         return m_statusManager;
+    }
+
+    /** Sets whether the next login opens the paper trading account, then logs out to that login. */
+    public void switchToPaperTrading(boolean paperTrading, boolean isNeedToLogin, app.text.AuthError serverErrCode) {
+        loginState().paperTradingPreference().setEnabled(paperTrading);
+        atws.shared.app.LogoutHelper.logout(control.DisconnectReason.LOGIN, isNeedToLogin, serverErrCode);
     }
 
     @Override
@@ -727,6 +764,11 @@ public class ClientController extends BaseClient {
         BackgroundWorker.getInstance().enqueue(loginTask);
     }
 
+    /** Logs in the user of the paid login with its tokens, on the given edition. */
+    public void connect(LoginParams login, Edition edition) {
+        beginLogin(new LoginCredentials(login.getUsername(), null, login.getTokens(), false), edition);
+    }
+
     @Override
     public void startLogin() {
         loginWithSession(false);
@@ -818,7 +860,7 @@ public class ClientController extends BaseClient {
     public boolean isFarmFeatureEnabled() {
         SharedPersistentStorage app = SharedPersistentStorage.getInstance();
         String serverUrl = getServerUrl();
-        TokenStorage contract = app != null ? app.getTokenStorage() : null;
+        TokenStorage contract = app != null ? app.getStStorage() : null;
         // The stored token must be valid and its user name must match the standard session's
         // username. When the session is not standard, getServerUrl gives null.
         return (app != null && app.isActive()) && contract != null && contract.isUsable() &&
@@ -835,7 +877,7 @@ public class ClientController extends BaseClient {
         boolean isPaper = updatedCredentials.isPaperTrading();
         // verify paper trading state
         if (wasPaper != isPaper) {
-            AppPlatformHolder.getSessionController().getConfigManager().getTradingModeSetting().setPaperTrading(updatedCredentials.isPaperTrading());
+            loginState().paperTradingPreference().setEnabled(updatedCredentials.isPaperTrading());
             CommonUtils2.logMessageWithFlag("Client.reloginLive: force-switchto LIVE mode", true);
         }
         // The logout message is sent and the connection destroyed before the password tokens and
@@ -1081,7 +1123,7 @@ public class ClientController extends BaseClient {
     public void startUpgrade() {
         if (getLoginSubscription() != null) {
             if (m_upgradeUrl != null) {
-                getLoginSubscription().restartLogin(m_upgradeUrl);
+                getLoginSubscription().upgradeAndExit(m_upgradeUrl);
             } else {
                 CommonUtils2.logErrorMessage("Can't start upgrade, since URL is undefined.");
             }

@@ -56,7 +56,7 @@ import atws.impact.login.ImpactLoginActivity;
 import atws.impact.login.ImpactLoginHelpActivity;
 import atws.impact.userapplstatus.UserApplicationStateManager;
 import atws.shared.activity.base.BaseSubscription;
-import atws.shared.activity.base.FinishLoginHelper;
+import atws.shared.activity.base.ConfigMigrationState;
 import atws.shared.activity.base.StateDialogSubscription;
 import atws.shared.activity.login.LoginAuthContext;
 import atws.shared.activity.login.LoginFactory;
@@ -75,6 +75,7 @@ import atws.shared.app.BulletinsSettings;
 import atws.shared.app.CertificateTrustStore;
 import atws.shared.app.DefaultAccountManager;
 import atws.shared.app.FeatureIntroManager;
+import atws.shared.app.FyiCounterHandler;
 import atws.shared.app.LoginAuthHandler;
 import atws.shared.app.LoginCancelTracker;
 import atws.shared.app.LogoutHelper;
@@ -118,6 +119,7 @@ import com.connection.auth2.PlatinumProcessor;
 import com.connection.auth2.AuthTokenSelectProcessor;
 import com.connection.auth2.ChallengeProcessor;
 import com.connection.auth2.TokenResumer;
+import com.connection.auth2.XYZSessionToken;
 import com.connection.auth2.XYZSessionTokenType;
 import com.connection.connect.ConnectionParams;
 import com.connection.connect.ConnectionStatus;
@@ -130,7 +132,7 @@ import app.text.AuthError;
 import app.text.Logger;
 import utils.StringUtils;
 
-import config.BuildFlags;
+import utils.AppConfig;
 
 import control.AllowedFeatures;
 import control.Control;
@@ -179,7 +181,7 @@ import login.UpgradeTypes;
 
 import app.message.MessageProxy;
 
-import messaging.ResponseCallback;
+import command.BaseCommand;
 
 import app.navigation.AppPlatformHolder;
 import app.navigation.DialogFactory;
@@ -194,15 +196,16 @@ import app.requests.NotificationMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import privacy.Masker;
-
 import app.resources.AndroidResources;
 
 import app.session.UserSession;
 
 import app.settings2.AutoReconnectSyncable;
 
+import app.remote.ResponseData;
+import app.remote.ResponseListener;
 import app.sso.DelegatingCallback;
+import app.sso.SsoAuthCallback;
 import app.sso.SsoRequest;
 
 import ssoserver.RestWebAppSsoParamsMgr;
@@ -731,7 +734,8 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     @Override
     public XYZSessionTokenType getSessionTokenType() {
-        return controller.getConnectionModel().getSessionTokenType();
+        XYZSessionToken token = AlertController.getCurrentToken();
+        return token != null ? token.getType() : null;
     }
 
     public void showLoginProgressWithText(boolean connecting, boolean redirecting, boolean fullAccess) {
@@ -923,11 +927,17 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                     }
                     if (StringUtils.isNotNull(linkUrl)) {
                         clearSsoRequest();
-                        ssoRequest = new SsoRequest("ImpactUserInformationRequest", linkUrl + "tws.proxy/impact/user/info", null,
+                        ssoRequest = new SsoRequest<String>("ImpactUserInformationRequest", linkUrl + "tws.proxy/impact/user/info", null,
                                 null, new DelegatingCallback<>(new ImpactUserInfoCallback()), HttpRequestExecutorProvider.RequestType.LOGIN) {
                             @Override
-                            public String getCallbackName() {
-                                return "ImpactUserInformationSSOCallback";
+                            public ResponseListener createRequest(utils.Callback<String> callback) {
+                                return new SsoAuthCallback<String>("ImpactUserInformationSSOCallback", callback, this) {
+                                    @Override
+                                    public void applySsoParameters(ResponseData response) {
+                                        super.applySsoParameters(response);
+                                        delegate.onSuccess(response.getResponseData());
+                                    }
+                                };
                             }
                         };
                         RestWebAppSsoParamsMgr.requestSsoParams(TwsApp.getInstance(), RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2,
@@ -1088,7 +1098,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         // Without the CCP cloud, the connection is dropped directly. With it, LogoutHelper handles
         // the logout so that cloud state is dealt with.
         if (!fenleMexInUse) {
-            client.getConnection().disconnect();
+            client.disconnect();
         } else {
             LogoutHelper.logout(keepTokens ? DisconnectReason.LOGOUT_KEEP_TOKENS : DisconnectReason.LOGOUT);
         }
@@ -1133,7 +1143,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     public final void initOauthDhRestApi() {
         if (oauthDhRestApi == null && oauthDhListener != null) {
-            oauthDhRestApi = new OauthDhRestAPI(!BuildFlags.isProduction(), oauthDhListener);
+            oauthDhRestApi = new OauthDhRestAPI(AppConfig.getInstance().isDebugBuild, oauthDhListener);
         }
     }
 
@@ -1226,7 +1236,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         if (isTwoFactorAuthProcessor() && (error == null || StringUtils.isNull(error.getMessage()))) {
             // Show 2-factor selection UI again
             getLogger().log(String.format(".error='%s' when 2-nd Factor Selection - reconnection", error), true);
-            Control.getInstance().reconnect("2-factor authentication", false);
+            Control.getInstance().disconnect("2-factor authentication", false);
         } else {
             LogoutHelper.logoutWithAuthParams(DisconnectReason.LOGIN_ERROR, isMobileLogin, error, authParams);
         }
@@ -1363,6 +1373,11 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         return BaseTwsPlatform.isSecure();
     }
 
+    @Override
+    public FyiCounterHandler createLoginListener() {
+        return new FyiCounterHandler();
+    }
+
     public final BulletinsHolder createLoginContext() {
         return new BulletinsHolder(this, createBulletinsSettings());
     }
@@ -1408,7 +1423,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     @Override
     public boolean isTokenValid() {
-        return controller.getConnectionModel().isTokenValid();
+        return AlertController.getCurrentToken() != null;
     }
 
     /**
@@ -1434,7 +1449,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         finishLoginState = new FinishLoginState();
         logoutState = new LogoutRedirectState();
         syncWatchListState = new SyncWatchListState();
-        loginDelegate.resetAuthState();
+        loginDelegate.initDialogs();
     }
 
     @Override
@@ -1453,7 +1468,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         // This assumes the bound activity implements PaperDisclaimerHost.
         BaseTwsPlatform platform = ((PaperDisclaimerHost) activity()).service();
         activity().finish();
-        platform.exit(true);
+        BaseTwsPlatform.forceExit();
     }
 
     @Override
@@ -1487,7 +1502,6 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     public final void clearLoginState() {}
 
-    @Override
     public void onStartup() {}
 
     @Override
@@ -1495,7 +1509,6 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         return "LoginSubscription";
     }
 
-    @Override
     public void onActivityAttached(Activity activity) {}
 
     @Override
@@ -1934,14 +1947,14 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         public Runnable remindLater = new Runnable() {
             @Override
             public void run() {
-                getRemindTask().run();
+                getConfirmActionValue().run();
                 upgradeAndExit(getLoginResult().getUpgradeUrl());
             }
         };
         public Runnable quit = new Runnable() {
             @Override
             public void run() {
-                getRemindTask().run();
+                getConfirmActionValue().run();
                 String upgradeType = getLoginResult().getUpgradeType();
                 // After a normal upgrade prompt, "n" continues the login. A forced upgrade ("f")
                 // exits the app.
@@ -2008,7 +2021,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         @Override
         public void onButtonOne() {
             Control.getInstance().getSessionMonitor().getInactivityTimer().resume();
-            ClientController.getInstance().retryLogin();
+            ClientController.getInstance().markSessionAsRelogin();
         }
 
         public void showCompetition(String message) {
@@ -2392,7 +2405,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             // The post-login settings migration runs only while the login progress state is
             // current. Otherwise login does not continue.
             if (getCurrentState() == this) {
-                new FinishLoginHelper(runnable);
+                new ConfigMigrationState(runnable);
             } else {
                 getLogger().err("ProgressDialogState.migrateApplicantPaperSettingsIfNeeded stopped since called outside of ProgressDialogState");
             }
@@ -2595,15 +2608,15 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 if (columnsCallback != null) {
                     LoginTelemetryManager.getInstance().sendColumnsDescriptorStart();
                 }
-                Control.getInstance().sendMessage(payload, new ResponseCallback() {
+                Control.getInstance().sendMessage(payload, new BaseCommand() {
                     @Override
-                    public void onError(String errMessage) {
+                    public void onMessage(String errMessage) {
                         logger.err("ProgressDialogState.downloadColumnsDescriptor failed:" + errMessage);
                         resetMessage();
                     }
 
                     @Override
-                    public void onJson(JSONObject json, MessageProxy proxy) {
+                    public void onJsonMessage(JSONObject json, MessageProxy proxy) {
                         logger.log("ProgressDialogState.downloadColumnsDescriptor.processJson: " + json);
                         try {
                             WebAppDescriptorsDownloadPayload.handleFileDescriptorResponse(json);
@@ -2731,7 +2744,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         public Tooltip createTooltip() {
             final Activity activity = activity();
             if (activity instanceof BaseMainLoginActivity) {
-                return ((BaseMainLoginActivity) activity).createProdPaperInvalidLoginTooltip(getMessage());
+                return ((BaseMainLoginActivity) activity).createProdPaperInvalidLoginTooltip(getConfirmActionValue());
             }
             return null;
         }
@@ -2740,7 +2753,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         public void onStartupMode(AppStartupParamsMgr.StartupMode mode) {
             final Activity activity = activity();
             if (activity instanceof ImpactLoginActivity) {
-                ((ImpactLoginActivity) activity).showLoginErrorInAppStartupMode(getMessage(), getLinkInfo(), mode);
+                ((ImpactLoginActivity) activity).showLoginErrorInAppStartupMode(getConfirmActionValue(), getLinkInfo(), mode);
             }
         }
 
@@ -2899,9 +2912,9 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 String url = logoUrl;
                 new DumpableThread("Whitelabeled logo loader") {
                     @Override
-                    public void runThread() {
+                    public void runTarget() {
                         getLogger().log("Loading white labeled logo...", true);
-                        HttpDownloader.download(null, url, new HttpRequester.Callback() {
+                        HttpDownloader.download(null, url, new HttpDownloader.Callback() {
                             @Override
                             public void onResult(byte[] data, String contentType, String errorText) {
                                 // Empty or missing data is ignored. The telemetry end event is
@@ -2930,7 +2943,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
         private void logCookieReset(String prevUser, String user, Boolean removed) {
             getLogger().log(".FinishLoginState.showImpl All cookies has been reset due user change. Prev user: "
-                    + Masker.mask(prevUser) + " Current user: " + Masker.mask(user));
+                    + BaseUIUtil.maskSensitiveData(prevUser) + " Current user: " + BaseUIUtil.maskSensitiveData(user));
         }
 
         @Override
@@ -2983,7 +2996,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             DefaultAccountManager.getInstance().ifPresent(manager -> manager.requestDefaultAccount(Optional2.empty(), true));
             LensStatesManager.getInstance().applyStates();
             UserApplicationStateManager.Companion.getSharedInstance().updateState(sourceActivity);
-            CesConfigManager.instance.showSurvey(sourceActivity);
+            CesConfigManager.INSTANCE.showSurveyIfEligible(((FragmentActivity) sourceActivity).getSupportFragmentManager());
             runPostLoginAction(sourceActivity);
             notifyWebViews(sourceActivity);
             TorviTecManager.getInstance().reloadAccounts(sourceActivity);
@@ -3026,7 +3039,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
         @Override
         public void runOnActivity(Activity activity) {
-            LoginNavigation.setActivityClass(null);
+            DialogFactory.setActivityClass(null);
         }
 
         public final void startRedirect() {

@@ -564,6 +564,11 @@ public class SubscriptionManager extends TickTimeoutWatchdog implements app.navi
         return new BaseSubscription.SubscriptionKey(AppPlatformHolder.getMainClass().getName());
     }
 
+    /** The main activity key, under the given parent key (null for none). */
+    public static BaseSubscription.SubscriptionKey mainActivityKey(BaseSubscription.SubscriptionKey parent) {
+        return new BaseSubscription.SubscriptionKey(AppPlatformHolder.getMainClass().getName(), parent);
+    }
+
     public static BaseSubscription.SubscriptionKey alertsListKey() {
         return new BaseSubscription.SubscriptionKey(AlertsListFragment.class.getName());
     }

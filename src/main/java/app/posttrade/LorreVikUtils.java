@@ -31,7 +31,7 @@ public class LorreVikUtils {
 			return false;
 		}
 
-		final boolean isLongOrShort = orderSide.isLong() || orderSide.isShort();
+		final boolean isLongOrShort = orderSide.isBuy() || orderSide.isSell();
 		if (!isLongOrShort) {
 			return false;
 		}

@@ -224,7 +224,7 @@ public class OrderFieldsPanel {
 
 	public final void addAction(OrderSide side, final boolean isFill) {
 		// A filled order shows the past-tense side label.
-		addRow(getString(R.string.ACTION), isFill ? side.getPastTenseLabel() : side.getLabel());
+		addRow(getString(R.string.ACTION), isFill ? side.getSecondName() : side.getLabel());
 	}
 
 	public final void addAlgorithm(final Order order) {

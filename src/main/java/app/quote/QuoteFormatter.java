@@ -57,13 +57,13 @@ public class QuoteFormatter {
       // A null side character gives no side, and then the title is empty.
       OrderSide side = sideChar != null ? OrderSide.fromCode(sideChar) : null;
       if (side != null) {
-         String title = isBlank(entity) && side.hasSymbol() ? entity : side.getDisplayName();
+         String title = isBlank(entity) && side.isValid() ? entity : side.getDisplayName();
          if (addSuffix) {
             title = title + " (" + AndroidResources.getString(StringIds.side_suffix) + ")";
          }
          // When the branch applies, the venue is replaced by the clearing id; otherwise a missing
          // venue becomes an empty string so the concatenation never shows text for null.
-         if (isBlank(clearingId) && side.hasSymbol()) {
+         if (isBlank(clearingId) && side.isValid()) {
             venue = clearingId;
          } else if (isEmptyText(venue)) {
             venue = "";

@@ -59,7 +59,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
      * Returns the column text of the given record, or null when there is no record.
      */
     public static String getRecordText(int columnFlag, ColumnDataSource recNew) {
-        return recNew != null ? recNew.getText(columnFlag) : null;
+        return recNew != null ? recNew.getFieldValue(columnFlag) : null;
     }
 
     /**
@@ -97,7 +97,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
     public int getPrecision() {
         Record rec = getRecord();
         // With no record the precision is Integer.MAX_VALUE rather than a snapshot flag.
-        return rec == null ? Integer.MAX_VALUE : rec.getSnapshotFlag();
+        return rec == null ? Integer.MAX_VALUE : rec.getDecimalPlaces();
     }
     /**
      * Subscribes either the linked record or the row's own record together with its related records.
@@ -120,7 +120,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
         if (isLinked) {
             // A linked subscription touches only the B1 record; its related records are not
             // subscribed here.
-            rec.getB1Record().subscribeWithFlag(source, subscribe);
+            rec.getMirrorRecord().subscribeWithFlag(source, subscribe);
         } else {
             rec.subscribeWithFlag(source, subscribe);
 
@@ -199,7 +199,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
             if (isLinked) {
                 // When isLinked, the B1 record replaces the own record, so its related records are
                 // unsubscribed instead of the own record's.
-                rec = rec.getB1Record();
+                rec = rec.getMirrorRecord();
             }
 
             rec.unsubscribeWithFlag(source, unsubscribeIfLocked);
@@ -271,7 +271,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
         // next call.
         if (source != null && source.hasSecType()) {
             ColumnDataSource recNew = getRecord();
-            m_cachedQuote = new ItemInfo(recNew != null ? recNew.getTarget() : null, source.getSecType());
+            m_cachedQuote = new ItemInfo(recNew != null ? recNew.getChartCapabilities() : null, source.getSecType());
         }
 
         return m_cachedQuote;
@@ -317,7 +317,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
                 // When the snapshot already is the own record, the fallback is the B1 record;
                 // otherwise the snapshot was the B1 record and the fallback is the own record.
                 // Either way both records are tried.
-                retVal = (rec != recNew) ? getRecordText(columnFlag, rec) : getRecordText(columnFlag, rec.getB1Record());
+                retVal = (rec != recNew) ? getRecordText(columnFlag, rec) : getRecordText(columnFlag, rec.getMirrorRecord());
             }
         }
 
@@ -327,7 +327,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
             if (retVal == null) {
                 Record rec = getRecord();
                 if (rec != null) {
-                    retVal = (rec != recNew) ? getRecordAltText(columnFlag, rec) : getRecordAltText(columnFlag, rec.getB1Record());
+                    retVal = (rec != recNew) ? getRecordAltText(columnFlag, rec) : getRecordAltText(columnFlag, rec.getMirrorRecord());
                 }
             }
         }
@@ -376,7 +376,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
     public Record getRecordSnapshot() {
         Record rec = getRecord();
         // A null m_visible counts as visible, so only an explicit FALSE switches to the B1 record.
-        return (BaseUtils.booleanOrDefault(getVisible(), true)) ? rec : (rec == null) ? null : rec.getB1Record();
+        return (BaseUtils.booleanOrDefault(getVisible(), true)) ? rec : (rec == null) ? null : rec.getMirrorRecord();
     }
 
     /**
@@ -422,7 +422,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
      */
     public void updateRecord(Record rec, boolean forceUpdate) {
         // A record without an owner is ignored, so neither the quote nor the listener is touched.
-        if (rec.getOwner() == null) {
+        if (rec.listeners == null) {
             // Record has no owner any more
             return;
         }

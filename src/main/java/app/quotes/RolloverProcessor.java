@@ -16,6 +16,7 @@ import atws.shared.app.BaseTwsPlatform;
 import contract.item.QuotePersistentItem;
 import control.Control;
 import control.Record;
+import app.quotes2.QuotesAdapter;
 import app.quotes2.QuotesSubscription;
 import common.BaseUtils;
 
@@ -150,7 +151,7 @@ public class RolloverProcessor implements CommandListener {
                 subscription.setNeedsReload(true);
                 // Pending updates are flushed only when an activity is present.
                 if (activity != null && subscription.isNeedsReload()) {
-                    Control.getInstance().flushPendingUpdates();
+                    Control.getInstance().requestAllMarketData();
                 }
             }
         } // end if
@@ -163,7 +164,7 @@ public class RolloverProcessor implements CommandListener {
         QuotesAdapter adapter = activity.getIQuotesAdapter();
         if (adapter != null && CommonUtils2.equalObjects(adapter.getPage(), currentPage)) {
             QuotesTableRow.logDebug("RolloverProcessor.reloadCurrentUiPage->reloadCurrentPage:" + currentPage);
-            adapter.reload();
+            adapter.onLoaded(currentPage);
         }
     }
 

@@ -391,7 +391,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     if (subscribedInvisibleRows.remove(row)) {
       row.unsubscribeLinked(adapterHolder.getRecordListener(), true);
       // Returns null when the row has no record, so collectRecords skips it.
-      record = row.getRecord() != null ? row.getRecord().getB1Record() : null;
+      record = row.getRecord() != null ? row.getRecord().getMirrorRecord() : null;
     }
 
     return record;
@@ -433,8 +433,8 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   public void onSubscribe() {
     // While a save to storage is saved or autosave is pending, quotes are not subscribed here;
     // storageListener.onSyncResult calls subscribeQuotes once the sync reports back.
-    boolean savedToCcp = WatchlistToCcpStorageMgr.isSaved(WatchlistToCcpStorageMgr.syncTask(storageListener));
-    boolean pendingAutosave = WatchlistToCcpStorageMgr.hasPendingAutosave(storageListener);
+    boolean savedToCcp = WatchlistToCcpStorageMgr.getWatchlistFromFenleMex2(WatchlistToCcpStorageMgr.createWatchlistSyncTask2(storageListener));
+    boolean pendingAutosave = WatchlistToCcpStorageMgr.updateScannersInFenleMex(storageListener);
 
     if (savedToCcp || pendingAutosave) {
       storageListener.resetAsync();
@@ -842,7 +842,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
                 // cancelled invisible record in the same batch.
                 if (oldInvisibility) { // Subscribe from invisible to visible.
                   row.unsubscribeLinked(adapterHolder.getRecordListener(), true);
-                  records.add(rec.getB1Record());
+                  records.add(rec.getMirrorRecord());
                 }
               }// else Row was subscribed visible before, just ignoring it.
 
@@ -859,7 +859,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
                 // it and calls unsubscribeInvisible.
                 if (isShowInvisibleRecords()) {
                   row.subscribeLinked(adapterHolder.getRecordListener(), true);
-                  records.add(rec.getB1Record());
+                  records.add(rec.getMirrorRecord());
                   newInvisibleRows.add(row);
                 }
 
@@ -992,7 +992,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   }
 
   public boolean canEditWatchlist() {
-    return isWatchlistPage() && WatchlistToCcpStorageMgr.isEditAllowed();
+    return isWatchlistPage() && WatchlistToCcpStorageMgr.isReservedIdWatchlistsImported2();
   }
 
   public boolean canUseCcpStorage() {
@@ -1259,7 +1259,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     BackgroundWorker.getInstance().enqueue(new Runnable() {
       @Override
       public void run() {
-        WatchlistToCcpStorageMgr.saveToCcp(autoSaved, watchlistListenerOf(QuotesSubscription.this), new WatchlistToCcpStorageMgr.ApplyCallback() {
+        WatchlistToCcpStorageMgr.finishS3WatchlistsImport(autoSaved, watchlistListenerOf(QuotesSubscription.this), new WatchlistToCcpStorageMgr.ApplyCallback() {
           @Override
           public void onApplied() {
             BaseUIUtil.runWhenReady(new Runnable() {

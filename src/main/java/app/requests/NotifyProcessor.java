@@ -38,7 +38,7 @@ public abstract class NotifyProcessor {
 	 * dispatches on the caller's thread.
 	 */
 	public void process(MessageProxy message) {
-		SerialTaskRunner processor = Control.getInstance().getSerialTaskRunner();
+		SerialTaskRunner processor = Control.getInstance().taskRunner;
 		if (processor != null) {
 			processor.post(() -> processNow(message));
 		} else {

@@ -35,10 +35,10 @@ public abstract class ScannerActivityBase<T extends ScannerTable> {
      */
     public static ScannerDetails scannerParamsFromIntent(Intent intent) {
         String instrumentCode = intent.getStringExtra("INSTRUMENT_CODE");
-        ScannerParams.ExtraParams extraParams = (ScannerParams.ExtraParams) intent.getParcelableExtra(ScannerParams.ExtraParams.EXTRA_PARAMS);
+        ScannerEditLogic.EditFilterState extraParams = (ScannerEditLogic.EditFilterState) intent.getParcelableExtra(ScannerEditLogic.EditFilterState.EXTRA_FILTER);
         List<BaseItem> extractScannerParams = ScannerManager.extractScannerParams(intent);
         String stringExtra = intent.getStringExtra("SCANNER_TYPE_CODE");
-        return new ScannerDetails(extraParams.getScannerName(), instrumentCode, stringExtra, extraParams.getLocation(), extractScannerParams);
+        return new ScannerDetails(extraParams.getName(), instrumentCode, stringExtra, extraParams.getType(), extractScannerParams);
     }
 
     public static SettingsStore getScannerManager() {
@@ -116,14 +116,14 @@ public abstract class ScannerActivityBase<T extends ScannerTable> {
     public void onScannerResult(int i, Intent intent) {
         if (i == RequestCodes.SCANNER_PARAMS) {
             String stringExtra = intent.getStringExtra("INSTRUMENT_CODE");
-            ScannerParams.ExtraParams extraParams = (ScannerParams.ExtraParams) intent.getParcelableExtra(ScannerParams.ExtraParams.EXTRA_PARAMS);
+            ScannerEditLogic.EditFilterState extraParams = (ScannerEditLogic.EditFilterState) intent.getParcelableExtra(ScannerEditLogic.EditFilterState.EXTRA_FILTER);
             List<BaseItem> extractScannerParams = ScannerManager.extractScannerParams(intent);
             // The edited scanner must still be in the stored list and be an InstrumentScanner; a
             // missing entry gives index -1 and get throws.
-            int index = PairListUtils.indexOfEntry(getScannerManager().getListItems(), extraParams.getScannerName(), stringExtra);
+            int index = PairListUtils.indexOfEntry(getScannerManager().getListItems(), extraParams.getName(), stringExtra);
             InstrumentScanner instrumentScanner = (InstrumentScanner) getScannerManager().getListItems().get(index);
             ScannerDetails details = instrumentScanner.getDetails();
-            details.setLocationCode(extraParams.getLocation());
+            details.setLocationCode(extraParams.getType());
             details.setFilters(extractScannerParams);
             // Location and params are persisted before the table and subscription switch to the
             // updated scanner.

@@ -173,7 +173,7 @@ public class ScannerListController {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RequestCodes.j) {
             String instrumentCode = data.getStringExtra("INSTRUMENT_CODE");
-            ScannerEditor.EditFilterState result = (ScannerEditor.EditFilterState) data.getParcelableExtra(ScannerEditor.EditFilterState.EXTRA_FILTER);
+            ScannerEditLogic.EditFilterState result = (ScannerEditLogic.EditFilterState) data.getParcelableExtra(ScannerEditLogic.EditFilterState.EXTRA_FILTER);
             List<BaseItem> scannerParams = ScannerManager.extractScannerParams(data);
             // If the instrument code is not in the columns, index may not be valid here, so get()
             // would fail.

@@ -43,7 +43,7 @@ public class ScannerListLoader {
         @Override
         public void onChanged() {
             refreshPending = true;
-            host.runOnUiThread(refreshTask);
+            host.post(refreshTask);
         }
     };
 
@@ -103,7 +103,7 @@ public class ScannerListLoader {
     }
 
     public void scheduleRefresh() {
-        host.runOnUiThread(refreshTask);
+        host.post(refreshTask);
     }
 
     public void removeScanner(InstrumentScanner scanner) {

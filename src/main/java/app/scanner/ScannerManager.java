@@ -42,7 +42,7 @@ public class ScannerManager extends SettingsStore {
     public static List<BaseItem> extractScannerParams(Intent intent) {
         // Each key in the params bundle becomes one BaseItem with its string value; the
         // ExtraParams extra must be present.
-        Bundle b = ((ScannerParams.ExtraParams) intent.getParcelableExtra(ScannerParams.ExtraParams.EXTRA_PARAMS)).getParams();
+        Bundle b = ((ScannerEditLogic.EditFilterState) intent.getParcelableExtra(ScannerEditLogic.EditFilterState.EXTRA_FILTER)).getExtras();
         List<BaseItem> copyOnWriteArrayList = new CopyOnWriteArrayList<>();
         for (String str : b.keySet()) {
             copyOnWriteArrayList.add(new BaseItem(str, b.getString(str)));

@@ -162,6 +162,7 @@ public class ScannerRepository {
     public void startLoading(ScannerListener scannerListener) {
         this.listener = scannerListener;
         if (!this.loaded) {
+            scannerListener.onCloudLoadStarted();
             CloudWorker.getInstance().post(new DownloadScannersTask());
         } else {
             scannerListener.onScannersUpdated();

@@ -22,14 +22,14 @@ public class ScannersListTableModel extends RowSelection implements ScannerSink 
     public final ScannerListLoader loader = new ScannerListLoader(this);
 
     @Override
-    public void onDataChanged() {
+    public void fireDataChanged() {
         SubscriptionHost subscriptionHost = AppPlatformHolder.getSubscriptionManager().getQuotesModel();
         // It only resubscribes when the store actually reported a change, not on every data
         // refresh.
         if (subscriptionHost != null && loader.isRefreshPending()) {
             subscriptionHost.resubscribe();
         }
-        super.onDataChanged();
+        super.fireDataChanged();
     }
 
     @Override
@@ -38,7 +38,7 @@ public class ScannersListTableModel extends RowSelection implements ScannerSink 
         // If the columns are not loaded yet, any existing subscription is dropped before loading
         // starts.
         if (subscriptionHost != null && ScannerManager.getInstance().getColumns() == null) {
-            subscriptionHost.unsubscribe();
+            subscriptionHost.setSubscribed(false);
         }
         loader.startListening();
     }

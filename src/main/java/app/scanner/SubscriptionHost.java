@@ -13,5 +13,5 @@ public interface SubscriptionHost {
 
     void resubscribe();
 
-    void unsubscribe();
+    void setSubscribed(boolean subscribe);
 }

@@ -4,6 +4,7 @@ import com.connection.auth2.LoadedTokenDataList;
 import com.connection.connect.Edition;
 
 import login.LoginCredentials;
+import login.LoginParams;
 
 import utils.CommonUtils2;
 
@@ -91,6 +92,11 @@ public class UserSession {
 
     public LoginCredentials getLoginUser() {
         return loginUser;
+    }
+
+    /** The login of this session: its user and the tokens it goes on with. */
+    public LoginParams getLogin() {
+        return new LoginParams(loginUser.getUsername(), loginUser.getTokenList());
     }
 
     public Edition getConnection() {

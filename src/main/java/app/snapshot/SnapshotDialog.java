@@ -16,7 +16,7 @@ import control.MarketDataAvailability;
 import control.Record;
 import control.RecordListener;
 
-import ids.LayoutIds;
+import app.ids.LayoutIds;
 import app.ids.StringIds;
 import app.ids.ViewIds;
 
@@ -277,7 +277,7 @@ public class SnapshotDialog extends ActivityDialog {
      * is left out.
      */
     public static void showWithSuffix(Activity activity, Record record, String tradingCurrency) {
-        openDialog(activity, record.getConidEx(), record.getBboExchange(), record.getLegsPosition(), tradingCurrency);
+        openDialog(activity, record.getConidEx(), record.getBboExchange(), record.legsPosition(), tradingCurrency);
     }
 
     public static void openDialog(Activity activity, String conidEx, String bboExch, String legStr,
@@ -386,7 +386,7 @@ public class SnapshotDialog extends ActivityDialog {
         // The availability sent with the request comes from the quote record, not from the
         // snapshot record.
         MarketDataAvailability mdv = MarketDataAvailability.fromCode(m_quoteRecord.getMarketDataAvailability());
-        control.requestSnapshot(m_conidEx, m_snapshotListener, mdv);
+        control.subscribeMarketData(m_conidEx, m_snapshotListener, mdv);
         // The status is refreshed right away from the snapshot record so the button disables
         // without waiting for the first callback.
         Record r = control.getSnapshotRecord(m_conidEx);
@@ -442,7 +442,7 @@ public class SnapshotDialog extends ActivityDialog {
     public void cancel() {
         // The snapshot is cancelled before the dialog is removed, so no further updates reach this
         // dialog.
-        Control.getInstance().cancelSnapshot(m_conidEx);
+        Control.getInstance().stopSnapshot(m_conidEx);
         m_activity.removeDialog(122);
     }
 

@@ -4,6 +4,9 @@ import app.contract3.ComboContract;
 import app.message.FixMessage;
 import control.MktDataChangeSet;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * One keyed row of a RowGroup: the row's contract and the last market data message for it.
  */
@@ -11,10 +14,21 @@ public class CellHolder {
    public final ComboContract contract;
    public final String key;
    public FixMessage message;
+   /** The row as a market data record: the scanner table shows it and hears its updates. */
+   public final ScanResult result;
 
    public CellHolder(ComboContract contract, String key) {
       this.contract = contract;
       this.key = key;
+      this.result = new ScanResult(contract);
+   }
+
+   public static List<ScanResult> resultsOf(List<CellHolder> rows) {
+      List<ScanResult> results = new ArrayList<>(rows.size());
+      for (CellHolder row : rows) {
+         results.add(row.result);
+      }
+      return results;
    }
 
    public String getKey() {
@@ -23,6 +37,7 @@ public class CellHolder {
 
    public void setMessage(FixMessage message) {
       this.message = message;
+      result.onMarketData(message, new MktDataChangeSet());
    }
 
    /**
@@ -41,5 +56,6 @@ public class CellHolder {
       } else {
          this.message.mergeChanges(row, null, changes);
       }
+      result.onMarketData(row, new MktDataChangeSet());
    }
 }

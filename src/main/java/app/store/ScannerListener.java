@@ -7,4 +7,8 @@ public interface ScannerListener {
     void onScannersUpdated();
 
     void onLoadFailed();
+
+    /** Told when the download of the saved scanners starts. */
+    default void onCloudLoadStarted() {
+    }
 }

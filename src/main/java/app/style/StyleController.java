@@ -123,7 +123,7 @@ public class StyleController implements StyleUpdateListener {
             // a null listener.
             getSession().removeCommand(requestKey);
             requestKey = null;
-            getSession().setDefaultCallback(new StyleSourceHandler(null));
+            getSession().setCommand(new StyleSourceHandler(null));
         }
     }
 

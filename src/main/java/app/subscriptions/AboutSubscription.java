@@ -2,7 +2,7 @@ package app.subscriptions;
 
 import atws.activity.image.AboutActivity;
 
-import ads.AdBrowser;
+import browser.AdBrowser;
 
 public class AboutSubscription extends ImageSubscription<AboutActivity> {
    public AboutSubscription(SubscriptionKey key) {

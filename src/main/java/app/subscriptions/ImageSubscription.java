@@ -7,7 +7,7 @@ import atws.shared.activity.base.BaseSubscription;
 
 import app.platform.SubscriptionManager;
 
-import ads.AdBrowser;
+import browser.AdBrowser;
 
 public abstract class ImageSubscription<T extends BaseAdImageActivity<?>> extends BaseSubscription<T> {
    public boolean ready;
@@ -15,9 +15,8 @@ public abstract class ImageSubscription<T extends BaseAdImageActivity<?>> extend
 
    public ImageSubscription(SubscriptionKey key) {
       super(key);
-      // ready is still false here, so construction always throws after calling getImageType.
-      if (!ready) {
-         getImageType();
+      // A subscription without an image type has nothing to show.
+      if (getImageType() == null) {
          throw null;
       }
    }

@@ -36,7 +36,7 @@ import control.Control;
 
 import lorvavia.model.WelcomeModel;
 
-import mapping.Mapper;
+import functions.Mapper;
 
 import utils.ThresholdTrigger;
 

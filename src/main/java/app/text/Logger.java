@@ -27,7 +27,7 @@ public interface Logger {
         if (error != null) {
             err(error.getMessage());
         } else {
-            err(ErrorReason.GENERIC.getMessage());
+            err(ErrorReason.UNKNOWN.getMessage());
         }
     }
 

@@ -351,7 +351,7 @@ public class TopPanelHolder extends ContractTextStyle {
     }
 
     public final void updateDate(Record r) {
-        String expire = r.getExpiryDate();
+        String expire = r.getExpiry();
         String disp = r.getContractDescription();
         // A date is shown only for security types with an expiry, a non-empty expiry value, and a
         // description beginning with "C".

@@ -130,8 +130,8 @@ public class TradeDetailsPresenter<T extends BaseTradeDetailsActivity> extends S
     public boolean hasInstrument() {
         return tradeDetails != null && tradeDetails.getExecutionMarket() != null &&
             this.record != null &&
-            CommonUtils2.isNotEmpty(this.record.getContractId()) &&
-            !"-".equals(this.record.getContractId());
+            CommonUtils2.isNotEmpty(this.record.getConid()) &&
+            !"-".equals(this.record.getConid());
     }
 
     /**
@@ -233,12 +233,12 @@ public class TradeDetailsPresenter<T extends BaseTradeDetailsActivity> extends S
         }
 
         @Override
-        public void onOrderStatusUpdated() {
+        public void onStatusUpdated() {
             notifyOrderStatusUi();
         }
 
         @Override
-        public void onOrderDetails(Map<String, OrderSubmitMessage.OrderWarning> map, Long fsqAlgoTime, Long realtimeNavigatorMessageId, String aid) {
+        public void onWarnings(Map<String, OrderSubmitMessage.OrderWarning> map, Long fsqAlgoTime, Long realtimeNavigatorMessageId, String aid) {
 
         }
 

@@ -579,6 +579,11 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
         return !SecType.isUnknownCode(m_secType);
     }
 
+    /** The item stands for a contract: it carries a contract id. */
+    public boolean isValid() {
+        return !ComboContract.isNullOrUnset(m_conIdEx);
+    }
+
     public String getStorageJson() {
         return m_storageJson;
     }

@@ -52,7 +52,7 @@ public class ContractDetailsChartSubscription extends AbstractActivityLogic<Base
          // orders.
          BaseSubscription subscription = manager.locateSubscription(ContractDetails4SectionDescriptor.ORDERS);
          if (subscription instanceof ContractDetails4OrderSubscription) {
-            ContractJaltaVioModel ordersModel = ((ContractDetails4OrderSubscription)subscription).getOrdersModel();
+            ContractJaltaVioModel ordersModel = ((ContractDetails4OrderSubscription)subscription).ordersSubscription();
             ChartSubscription<BaseActivity> chartHelper = (ChartSubscription)this.getHelper();
             if (chartHelper != null) {
                chartHelper.setOrdersModel(ordersModel);

@@ -187,7 +187,7 @@ public class DebugPingSubscription extends BaseSubscription<DebugActivity> {
                   this.setStatus(status.toString());
                   final long startTime = System.currentTimeMillis();
                   HeartbeatMessage heartbeat = HeartbeatMessage.createHeartbeat();
-                  Control.getInstance().sendMessage(heartbeat, new MessageListener() {
+                  Control.getInstance().sendMessage(heartbeat, new commands.Command() {
                      @Override
                      public void onMessage(MessageProxy message) {
                         // Replies replace lastStats with a new snapshot; startWithInterval

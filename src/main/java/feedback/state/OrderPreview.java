@@ -37,9 +37,14 @@ public class OrderPreview extends OrderSubmitMessage {
     public OrderPreview() {
         super("q");
         addDefaultFields();
-        addTag(FixTags.PREVIEW_MODE.create(
+        addField(FixTags.PREVIEW_MODE.create(
                 String.valueOf(getPreviewMode())
         ));
+    }
+
+    /** The field that tells the server which kind of preview to send back (e.g. a cost report). */
+    public void setPreviewType(app.text.tags.FixTag previewType) {
+        replaceField(previewType);
     }
 
     @Override public String buildRequest(String x0) {
@@ -428,7 +433,7 @@ public class OrderPreview extends OrderSubmitMessage {
             FixFieldMap parsed = proxy.getParsedMessage();
 
             ok = FixTags.PREVIEW_OK.readValue(parsed);
-            requestId = FixTags.REQUEST_ID.readFrom2(parsed);
+            requestId = FixTags.REQUEST_ID.getInt(parsed);
             if (ok) {
                 String impact = FixTags.IMPACT.readFrom2(parsed);
 
@@ -543,7 +548,7 @@ public class OrderPreview extends OrderSubmitMessage {
                 }
             }
 
-            if (CommonUtils2.isNotEmpty(FixTags.ORDER_ID.readValue(parsed))) {
+            if (FixTags.ORDER_ID.readValue(parsed) != null) {
                 this.orderInfo = new OrderFailResponse(proxy);
             }
 

@@ -23,7 +23,7 @@ class PartnerAppLoginLogic(provider: LoginActivityHost) : SimulatedLoginLogic(pr
     override fun onLoginButtonClick(loginButton: View) {
         // With no partner package launchable, the help screen opens with no deeplink to forward.
         if (isAnyPackageLaunchable()) {
-            ClientController.getInstance().deeplinkRequest().invokeOnSuccess {
+            ClientController.getInstance().loginSubscription.startIbrokerDhLogin {
                 startDeeplink(it)
             }
         } else {

@@ -1,6 +1,6 @@
 package hsbc.login;
 
-import atws.shared.app.DeliveryCapableActivity;
+import atws.shared.app.FyiCounterHandler;
 
 import app.navmenu.impact.ImpactNavMenuItemFactory;
 
@@ -19,7 +19,7 @@ public class SessionScreenController extends LoginSubscription {
     }
 
     @Override
-    public DeliveryCapableActivity createLoginListener() {
+    public FyiCounterHandler createLoginListener() {
         return new NoOpActivityHelper();
     }
 

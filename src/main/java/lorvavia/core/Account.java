@@ -223,13 +223,13 @@ public final class Account {
 	}
 
 	public String recordPhoneInfo(boolean logSensitive, boolean logSensitiveExpand, String serial, String os, String carrier_name, String carrier_country, String app_version, String h_uuid,
-			int storage, int features, String serverUrl, IPlatformAccessor accessor) {
+			String storage, int features, String serverUrl, IPlatformAccessor accessor) {
 		if (logSensitive && !logSensitiveExpand) {
 			accessor.log2("LorvaVia HttpClient", 2, "sensitive exchangeData " + serverUrl + "?ACTION=RECORD_PHONE_INFO_2...");
 		}
-		// STORAGE and FEATURE_AVAILABILITY are ints, written in decimal without encoding.
+		// FEATURE_AVAILABILITY is an int, written in decimal without encoding.
 		final String request = "ACTION=RECORD_PHONE_INFO_2&SERIAL_NO=" + urlEncode(serial) + "&OS=" + urlEncode(os) + "&CARRIER_NAME=" + urlEncode(carrier_name) + "&COUNTRY_CODE="
-				+ urlEncode(carrier_country) + "&APP_VERSION=" + urlEncode(app_version) + "&H_UUID=" + urlEncode(h_uuid) + "&STORAGE=" + storage + "&FEATURE_AVAILABILITY="
+				+ urlEncode(carrier_country) + "&APP_VERSION=" + urlEncode(app_version) + "&H_UUID=" + urlEncode(h_uuid) + "&STORAGE=" + urlEncode(storage) + "&FEATURE_AVAILABILITY="
 				+ features;
 		final String response = transport.exchangeData2(logSensitive && logSensitiveExpand, serverUrl, request, accessor);
 		return response;
@@ -401,11 +401,11 @@ public final class Account {
 	}
 	
 	public String complete(boolean logSensitive, final String challengeResponse, String dcr, String signedParams, String e_pin, String e_device, String os, String phone_country,
-			String carrier_name, String app_version, int storage, String bypassSignChallengeValue, String serverUrl, IPlatformAccessor accessor) {
+			String carrier_name, String app_version, String storage, String bypassSignChallengeValue, String serverUrl, IPlatformAccessor accessor) {
 		String request = "ACTION=COMPLETE&CHALLENGE_RESPONSE=" + urlEncode(challengeResponse) + "&DCR=" + urlEncode(dcr)
 				+ "&B=" + urlEncode(signedParams) + "&E_PIN=" + urlEncode(e_pin) + "&E_DEVICE_ID=" + urlEncode(e_device) + "&OS=" + urlEncode(os)
 				+ "&COUNTRY_CODE=" + urlEncode(phone_country) + "&CARRIER_NAME=" + urlEncode(carrier_name) + "&APP_VERSION=" + urlEncode(app_version) + "&STORAGE="
-				+ storage;
+				+ urlEncode(storage);
 		// KEY_TYPE is appended only when a value is supplied. Null leaves the parameter out, so
 		// the server sees no key type at all.
 		if (bypassSignChallengeValue != null) {
@@ -426,9 +426,9 @@ public final class Account {
 	}
 
 	public String completeRecoverAuth(boolean logSensitive, final String challengeResponse, String e_pin, String e_device, String os, String phone_country, String carrier_name,
-			String app_version, int storage, String serverUrl, IPlatformAccessor accessor) {
+			String app_version, String storage, String serverUrl, IPlatformAccessor accessor) {
 		final String request = "ACTION=COMPLETE_RECOVER_AUTH&CHALLENGE_RESPONSE=" + urlEncode(challengeResponse) + "&E_PIN=" + urlEncode(e_pin) + "&E_DEVICE_ID=" + urlEncode(e_device) + "&OS="
-				+ urlEncode(os) + "&COUNTRY_CODE=" + urlEncode(phone_country) + "&CARRIER_NAME=" + urlEncode(carrier_name) + "&APP_VERSION=" + urlEncode(app_version) + "&STORAGE=" + storage;
+				+ urlEncode(os) + "&COUNTRY_CODE=" + urlEncode(phone_country) + "&CARRIER_NAME=" + urlEncode(carrier_name) + "&APP_VERSION=" + urlEncode(app_version) + "&STORAGE=" + urlEncode(storage);
 		final String response = transport.exchangeData2(logSensitive, serverUrl, request, accessor);
 		return response;
 	}
@@ -569,10 +569,10 @@ public final class Account {
 	}
 
 	public String completeSetup(boolean logSensitive, final String challengeResponse, String e_pin, String e_device, String os, String phone_country, String carrier_name, String app_version,
-			int storage, String bypassSignChallengeValue, String serverUrl, IPlatformAccessor accessor) {
+			String storage, String bypassSignChallengeValue, String serverUrl, IPlatformAccessor accessor) {
 		String request = "ACTION=COMPLETE_SETUP&CHALLENGE_RESPONSE=" + urlEncode(challengeResponse) + "&E_PIN=" + urlEncode(e_pin) + "&E_DEVICE_ID="
 				+ urlEncode(e_device) + "&OS=" + urlEncode(os) + "&COUNTRY_CODE=" + urlEncode(phone_country) + "&CARRIER_NAME=" + urlEncode(carrier_name) + "&APP_VERSION="
-				+ urlEncode(app_version) + "&STORAGE=" + storage;
+				+ urlEncode(app_version) + "&STORAGE=" + urlEncode(storage);
 		// Optional KEY_TYPE, appended only when non-null, as in complete and completeAddUser.
 		if (bypassSignChallengeValue != null) {
 			request += "&KEY_TYPE=" + urlEncode(bypassSignChallengeValue);

@@ -70,7 +70,7 @@ public final class MenuItem2 {
        	else {
        		// When initServer returns false, no error callback is sent here; the fetcher is not
        		// notified by this method.
-       		if (!ServerInitializer.initServer(verbose, "DATA_DELIVERY", pa, account, api, pf)) {
+       		if (!CellHolder.initServer(verbose, "DATA_DELIVERY", pa, account, api, pf)) {
        			return;
        		} 
        		getSessionData2(verbose, serverEnvironment, pa, pf);

@@ -15,7 +15,6 @@ import lorvavia.core.CellPhoneEntry;
 import lorvavia.core.PhoneNumbersCallback;
 import lorvavia.core.SecondFactorCallback;
 
-import secondfactor.ActivationView;
 import secondfactor.SecondFactorView;
 
 import android.graphics.Bitmap;
@@ -259,7 +258,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 	}
 
 	public final void notifyLoginResult() {
-		ActivationView l = this.listener;
+		SecondFactorView l = this.listener;
 		if (l != null) {
 			LoginResult result = this.loginResultRef.getAndSet(null);
 			// Phone numbers are replaced only on a successful result. On an error, or with nothing
@@ -282,7 +281,7 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 				}
 				this.phoneNumbers = list;
 			}
-			l.onSecondFactorSelected(result);
+			l.onFactorSelected(result);
 		} else if (this.loginResultRef.get() != null)
 			logger.log("Login result notification skipped due to missing listener."
 					+ getSessionState(), true);
@@ -734,10 +733,10 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 
 			// phoneNumber must not be null, and getPhoneType must not return null. Otherwise
 			// execute throws before any request is sent.
-			String phoneCode = this.phoneNumber.getPhoneCode();
+			String phoneCode = this.phoneNumber.getCountryCode();
 			PhoneType phoneType = this.phoneNumber.getPhoneType()
 					.lorvaViaPhoneType();
-			String cellPhone = this.phoneNumber.getCellPhone();
+			String cellPhone = this.phoneNumber.getNumber();
 
 			boolean debug = isDebugLogging();
 			key.sendCellPhoneDataCompat(debug, phoneCode, phoneType,

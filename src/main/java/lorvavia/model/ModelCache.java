@@ -2,6 +2,7 @@ package lorvavia.model;
 
 import android.content.res.Resources;
 
+import app.payment.MerchantController;
 import app.validation.ErrorTextFactory;
 
 import com.ib.lorvavia.LorvaViaReportingBroadcastReceiver;
@@ -26,6 +27,7 @@ public abstract class ModelCache {
   public PasswordModel passwordModel;
   public UserRecoveryModel userRecoveryModel;
   public WelcomeModel welcomeModel;
+  public MerchantController merchantModel;
 
   public ModelCache(final Resources resources) {
     this.resourceModel = createResourceModel(resources);
@@ -156,6 +158,16 @@ public abstract class ModelCache {
 
     this.welcomeModel = new WelcomeModel(this, sessionId);
     return welcomeModel;
+  }
+
+  public MerchantController getMerchantModel(String sessionId) {
+    MerchantController model = this.findIfMatching(this.merchantModel, sessionId);
+    if (null != model) {
+      return model;
+    }
+
+    this.merchantModel = new MerchantController(this, sessionId);
+    return merchantModel;
   }
 
   public ErrorTextFactory getResourceModel() {

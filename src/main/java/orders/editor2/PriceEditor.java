@@ -60,7 +60,7 @@ public class PriceEditor extends AbstractOrderEntryField<Double> {
     format.setMinimumFractionDigits(2);
     format.setGroupingUsed(false);
 
-    final EditText editText = getInputView();
+    final EditText editText = getEditText();
     if (editText != null) {
       configureInput(editText);
     }
@@ -113,7 +113,7 @@ public class PriceEditor extends AbstractOrderEntryField<Double> {
   }
 
   @Override
-  public void setTextValue(final String s) {
+  public void applyEditValue(final String s) {
     final Double defaultValue = getValue();
     final Double filterBase = defaultValue == null ? step : defaultValue;
     // Parsing falls back to the current value, or to step when no value is set.
@@ -136,7 +136,7 @@ public class PriceEditor extends AbstractOrderEntryField<Double> {
   }
 
   @Override
-  public String formatText(Double value) {
+  public String formatValue(Double value) {
     return value == null ? "" : BaseUIUtil.applyBidi(format.format(value)).toString();
   }
 
@@ -159,8 +159,22 @@ public class PriceEditor extends AbstractOrderEntryField<Double> {
     this.rules = rules;
   }
 
+  /** Leaving the edit mode applies the text typed so far. */
   @Override
-  public void openEditorDialog(final Activity activity, final View disallowIntersectionWith) {
+  public void setEditing(boolean editing) {
+    if (!editing && getEditText() != null) {
+      applyEditValue(getTextValue());
+    }
+  }
+
+  /** Sets the value and tells the listeners; subclasses narrow the value to their limits first. */
+  public void setValueWithLimit(Double value) {
+    setValueAndNotify(value);
+  }
+
+  @Override
+  public void showEditor(final Activity activity, final View disallowIntersectionWith) {
+
     // Only one editor dialog may be open at a time.
     if (getDialog() != null) {
       // dialog presently active

@@ -35,7 +35,7 @@ public class ScannerQuotesSubscription extends AbstractActivityLogic  <ScannerAc
     }
 
     @Override
-    public ScannerQuoteTableModel getModel() {
+    public ScannerQuoteTableModel getScannerModel() {
         return quotes;
     }
 
@@ -72,8 +72,8 @@ public class ScannerQuotesSubscription extends AbstractActivityLogic  <ScannerAc
     }
 
     @Override
-    public void onDetachActivity(ScannerActivity activity) {
-        super.onDetachActivity(activity);
+    public void onActivityDestroyed(ScannerActivity activity) {
+        super.onActivityDestroyed(activity);
         // The model is also stopped when the activity detaches, so it does not keep running
         // without a screen.
         if (quotes != null) {
@@ -83,22 +83,22 @@ public class ScannerQuotesSubscription extends AbstractActivityLogic  <ScannerAc
 
 
     @Override
-    public void onUnbindView(ScannerActivity activity) {
+    public void onUnbindActivity(ScannerActivity activity) {
         // The table is unbound before the base unbind and bound before the base bind, so the
         // activity's table exists during base processing.
         activity.unbindTable();
-        super.onUnbindView(activity);
+        super.onUnbindActivity(activity);
     }
 
     @Override
-    public void onBindView(ScannerActivity activity) {
+    public void beforeBind(ScannerActivity activity) {
         activity.bindTable();
-        super.onBindView(activity);
+        super.beforeBind(activity);
     }
 
 
     @Override
-    public void onRequestFailed(String messages[]) {
+    public void setSubscribedFields(String messages[]) {
         CommonUtils2.logErrorMessage("Failed to receive scanner quotes!" + Arrays.toString(messages));
         ScannerActivity activity = activity();
         if (activity != null) {

@@ -11,14 +11,14 @@ import app.scanner.ScannerManager;
 import app.scanner.ScannerRepository;
 import app.scanner.ScannersListTableModel;
 import app.scanner.SubscriptionHost;
-import app.store.AlertController;
+import app.store.ScannerListener;
 
 import atws.shared.app.BackgroundWorker;
 
 import utils.CommonUtils2;
 
 public class ScannersListSubscription extends StateDialogSubscription<ScannersListActivity>
-        implements SubscriptionHost, AlertController{
+        implements SubscriptionHost, ScannerListener {
 
     public ScannersListTableModel scanners;
 
@@ -50,7 +50,7 @@ public class ScannersListSubscription extends StateDialogSubscription<ScannersLi
 
 
     @Override
-    public void refreshTable() {
+    public void onScannersUpdated() {
         ScannersListTableModel model = scanners;
         if (model != null) {
             model.getLoader().startListening();
@@ -121,8 +121,8 @@ public class ScannersListSubscription extends StateDialogSubscription<ScannersLi
     }
 
     @Override
-    public void onDetachActivity(ScannersListActivity activity) {
-        super.onDetachActivity(activity);
+    public void onActivityDestroyed(ScannersListActivity activity) {
+        super.onActivityDestroyed(activity);
         if (scanners != null) {
             scanners.onStop();
         }
@@ -134,7 +134,7 @@ public class ScannersListSubscription extends StateDialogSubscription<ScannersLi
     }
 
     @Override
-    public void onCloudLoadFailed() {
+    public void onLoadFailed() {
         CommonUtils2.logErrorMessage("Failed loading cloud scanners");
         ScannersListTableModel model = scanners;
         // A failed cloud load falls back to the model's own loader so the list still gets data.

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import app.message.IntStringMap;
 import app.text.CommonUtils2;
-import utils.DisplayFormatter;
 import utils.StringList;
 import utils.StringUtils;
 import utils.VectorList;
@@ -26,8 +25,8 @@ public class CapabilityRegistry {
     public static String indexKey = "#I";
     public static String allowKey = "#A";
     public static String deniedKey = "#D";
-    public DisplayFormatter typeTable;
-    public DisplayFormatter sinkTable;
+    public Hashtable typeTable;
+    public Hashtable sinkTable;
     public StringList allValues;
     public StringList allNames;
     public Hashtable parentTable;
@@ -135,8 +134,8 @@ public class CapabilityRegistry {
         return map;
     }
 
-    public static DisplayFormatter buildTable(Hashtable source, String key) {
-        DisplayFormatter table = new DisplayFormatter();
+    public static Hashtable buildTable(Hashtable source, String key) {
+        Hashtable table = new Hashtable();
         VectorList list = (VectorList)source.get(key);
         if (list != null) {
             for (int i = 0; i < list.size(); ++i) {
@@ -204,7 +203,7 @@ public class CapabilityRegistry {
         return rights.contains("v") || rights.contains("*");
     }
 
-    public final DisplayFormatter getTypes() {
+    public final Hashtable getTypes() {
         if (this.typeTable == null) {
             this.typeTable = CapabilityRegistry.buildTable(this.entries, typeKey);
         }
@@ -468,7 +467,7 @@ public class CapabilityRegistry {
         return this.parentTable;
     }
 
-    public final DisplayFormatter getSinks() {
+    public final Hashtable getSinks() {
         if (this.sinkTable == null) {
             this.sinkTable = CapabilityRegistry.buildTable(this.entries, sinkKey);
         }

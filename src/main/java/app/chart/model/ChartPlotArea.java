@@ -40,6 +40,15 @@ public class ChartPlotArea {
     public boolean selected;
     public ValueFormatter valueFormatter;
 
+    /** Gap at the left of each bar and minimal space between bars, in pixels; none by default. */
+    public int ruleLeft;
+    public int minSpace;
+    /** Bar step of the pane's labels and bars; width reserved right of the plot for price labels. */
+    public int barStep;
+    public int reservedWidth;
+    /** Share of the bars drawn while the chart animates in; 1 draws them all. */
+    public float progress = 1f;
+
     public ChartPlotArea(int left, int right, int width,
                          int bottom, int top, int height,
                          long timeOffset, int period,
@@ -267,6 +276,26 @@ public class ChartPlotArea {
 
     public float getSpacing() {
         return spacing;
+    }
+
+    public int getRuleLeft() {
+        return ruleLeft;
+    }
+
+    public int getMinSpace() {
+        return minSpace;
+    }
+
+    public int getBarStep() {
+        return barStep;
+    }
+
+    public int getReservedWidth() {
+        return reservedWidth;
+    }
+
+    public float getProgress() {
+        return progress;
     }
 
     public void setSpacing(float spacing) {

@@ -194,7 +194,7 @@ public class StudyConfigs {
             List<CustomString> customStringList = new ArrayList<>();
             customStringList.add(new CustomString("STUDY_CONFIG"));
             customStringList.add(new CustomString("GROUP_CONFIG"));
-            Control.getInstance().requestCustomStrings(customStringList, new DisclaimerListListener() {
+            Control.getInstance().requestDisclaimerList(customStringList, new DisclaimerListListener() {
                 @Override
                 public void onDisclaimerList(List<CustomString> list) {
                     // Marked loaded before checking the reply, so a failed request is not retried;

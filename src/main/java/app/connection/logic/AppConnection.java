@@ -39,6 +39,8 @@ public class AppConnection extends Connection {
     }
 
     public final boolean sslEnabled;
+    /** The context of the login sent on this connection (Control.login). */
+    public String context;
 
     /**
      * sslEnabled is fixed for the life of this connection and passed to every wrapper it creates.
@@ -46,6 +48,10 @@ public class AppConnection extends Connection {
     public AppConnection(ConnectionParams params, AppConnection previous, boolean sslEnabled) {
 	super(params, previous, Log2.getDelegate());
 	this.sslEnabled = sslEnabled;
+    }
+
+    public void setContext(String context) {
+	this.context = context;
     }
 
     @Override

@@ -57,7 +57,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import login.LoginAttributes;
 import login.LoginListener;
-import login.LoginMessageHandler;
+import login.LoginCommand;
 import login.ReadWriteCommand;
 
 import app.message.FixFieldMap;
@@ -1377,8 +1377,7 @@ public class FixDispatcher extends MessageDispatcher {
                     byte[] loginInfo = CryptoUtils.hexToBytes(companyName);
                     loginProcessor.onAuthMessage(loginInfo, MobileAuthParams.XYZAuthMessageType.KSMAG_ENCODED);
                 } else {
-                    LoginMessageHandler lmh = new LoginMessageHandler(loginProcessor);
-                    lmh.handle(message);
+                    new LoginCommand(loginProcessor).onMessage(message);
                 }
             }
         }

@@ -33,7 +33,6 @@ public class HeartbeatMessage extends FixMessage implements PreLoginMessage {
 	return message;
     }
 
-    @Override
     public boolean needsTransition() {
 	final String msgType = FixTags.MSG_TYPE.getFrom(this);
 	// Every type except "O" asks for a transition while the app is not both ready and active; a

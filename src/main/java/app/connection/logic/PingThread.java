@@ -1,7 +1,6 @@
 package app.connection.logic;
 
 import commands.Command;
-import app.listener.ResponseListener;
 import app.message.MessageProxy;
 import app.threads.DumpableThread;
 import com.connection.connect.StreamReader;
@@ -14,7 +13,7 @@ public class PingThread extends DumpableThread {
     /**
      * Any reply to the ping cancels the pong timer.
      */
-    public class HeartbeatCallback implements Command, ResponseListener {
+    public class HeartbeatCallback implements Command {
 	public HeartbeatCallback() {
 	}
 

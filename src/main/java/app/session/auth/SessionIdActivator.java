@@ -12,7 +12,7 @@ import lorvavia.model.ModelCache;
 
 import host.EncryptedString;
 
-import tasks.NamedTask;
+import tasks.NamedRunnable;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -46,8 +46,8 @@ public class SessionIdActivator extends LorvaViaModel {
         public final String sessionName;
 
         @Override
-        public NamedTask createNotifier() {
-            return new NamedTask("sessionId.ActivationAction notify") {
+        public NamedRunnable createNotifier() {
+            return new NamedRunnable("sessionId.ActivationAction notify") {
                 @Override
                 public void run() {
                     SessionIdActivator.this.notifyCallback();
@@ -71,7 +71,7 @@ public class SessionIdActivator extends LorvaViaModel {
                 public final void finish(LorvaViaModel.ActionResult actionResult) {
                     // The result is stored before complete(), so the notifier task finds it.
                     SessionIdActivator.this.resultRef.set(actionResult);
-                    ActivationAction.this.complete();
+                    ActivationAction.this.postNotification();
                 }
 
                 @Override

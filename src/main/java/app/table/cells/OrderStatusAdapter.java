@@ -11,7 +11,7 @@ import app.jaltavio.TorviTecRow;
 import app.model.BaseRow;
 import app.resources.AndroidResources;
 import app.snapshot.BaseOrderViewHolder;
-import app.ui.InvestmentFormatter;
+import formatting.OrderRowUtils;
 
 import atws.app.R;
 import atws.shared.activity.jaltavio.StatusView;
@@ -53,7 +53,7 @@ public class OrderStatusAdapter extends TableColumn<LiveOrderRow> {
                     TorviTecRow row = (TorviTecRow) baseRow;
                     this.statusIcon.setImageResource(R.drawable.ic_recurring_investments);
                     this.statusIcon.setImageTintList(ColorStateList.valueOf(this.accentColor));
-                    this.descriptionView.setText(InvestmentFormatter.describe(row.getInvestment()));
+                    this.descriptionView.setText(OrderRowUtils.formatInstruction(row.getInvestment()));
                     this.secondaryView.setText(AndroidResources.getFormattedString(R.string.RI_SCHEDULED_DATE, DateFormats.DATE_FORMAT.format(row.getInvestment().getNextMaturityDate())));
                     // The early return skips the order status icon logic below.
                     return;

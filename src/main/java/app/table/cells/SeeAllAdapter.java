@@ -25,7 +25,7 @@ public class SeeAllAdapter extends TableColumn<LiveOrderRow> {
          * not opened in root.
          */
         private void openOrders(SeeAllOrdersRow seeAllOrdersRow, View view) {
-            this.seeAllButton.getContext().startActivity(new OrdersTradesIntentBuilder(OrdersTradesPageType.ORDERS).setConidExchange(seeAllOrdersRow.getCdData().getContract().getConidExchange()).setSymbol(seeAllOrdersRow.getCdData().getContract().getUnderlying().getSymbol()).setContractDetails(seeAllOrdersRow.getCdData().getDataSource()).setOpenInRoot(false).setTransparent(true).buildIntent(this.seeAllButton.getContext()));
+            this.seeAllButton.getContext().startActivity(new OrdersTradesIntentBuilder(OrdersTradesPageType.ORDERS).setConidExchange(seeAllOrdersRow.getCdData().getContract().conidEx()).setSymbol(seeAllOrdersRow.getCdData().getContract().getSymbol()).setContractDetails(seeAllOrdersRow.getCdData().getDataSource()).setOpenInRoot(false).setTransparent(true).buildIntent(this.seeAllButton.getContext()));
         }
 
         @Override

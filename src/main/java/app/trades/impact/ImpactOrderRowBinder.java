@@ -79,7 +79,7 @@ public class ImpactOrderRowBinder extends ColumnBase implements TableAdapterList
         }
 
         @Override
-        public void onBind(int position, BaseRow row) {
+        public void bind(int position, BaseRow row) {
             // Rows of any other type are left as they are, which keeps this holder from throwing
             // on a foreign row.
             if (!(row instanceof TradesTableRow)) {

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import alerts.AlertsListHost;
 import alerts.AlertsPresenter;
 import alerts.AlertsTableModel;
-import alerts.ListSubscription;
 
 import app.resources.AndroidResources;
 import app.alerts2.AlertsListSubscription;
@@ -57,7 +56,7 @@ public class AlertsListFragment extends TableListFragment<AlertsListSubscription
     // the selected row. With no selection (position -1) it only logs.
     final Runnable activateOrDeactivateRunnable = () -> {
       int selIndex = getList().getSelectedItemPosition();
-      OrderRow selectedRow = selIndex >= 0 ? ((OrderRow) m_logic.getAdapter().tableModel().getRow(selIndex)) : null;
+      OrderRow selectedRow = selIndex >= 0 ? ((OrderRow) m_logic.getAdapter().getItem(selIndex)) : null;
       if (selectedRow != null) {
         OrderDetails orderDetails = selectedRow.getOrder();
         boolean flag = !orderDetails.getFirstFlag();
@@ -86,7 +85,7 @@ public class AlertsListFragment extends TableListFragment<AlertsListSubscription
     );
     final Runnable deleteRunnable = () -> {
       int selIndex = getList().getSelectedItemPosition();
-      OrderRow selectedRow = selIndex >= 0 ? ((OrderRow) m_logic.getAdapter().tableModel().getRow(selIndex)) : null;
+      OrderRow selectedRow = selIndex >= 0 ? ((OrderRow) m_logic.getAdapter().getItem(selIndex)) : null;
       if (selectedRow != null) {
         m_logic.cancelOrder(selectedRow.getOrderId());
       } else {
@@ -122,7 +121,7 @@ public class AlertsListFragment extends TableListFragment<AlertsListSubscription
   }
 
   @Override
-  public ListSubscription subscription(AlertsTableModel model) {
+  public AlertsListSubscription subscription(AlertsTableModel model) {
     return getOrCreateSubscription(model);
   }
 
@@ -177,7 +176,7 @@ public class AlertsListFragment extends TableListFragment<AlertsListSubscription
   public boolean onPrepareDialog(int id, Dialog dialog, Bundle args) {
     if (id == 82 && dialog instanceof PageConfigListener) {
       int selIndex = getList().getSelectedItemPosition();
-      OrderRow selectedRow = selIndex >= 0 ? ((OrderRow) m_logic.getAdapter().tableModel().getRow(selIndex)) : null;
+      OrderRow selectedRow = selIndex >= 0 ? ((OrderRow) m_logic.getAdapter().getItem(selIndex)) : null;
       OrderDetails selOrder = selectedRow != null ? selectedRow.getOrder() : null;
       // Actions are enabled only for a present, unselected row with an order and no pending flag.
       // Activate and Deactivate then depend on the first flag, so exactly one of them is shown.

@@ -1600,7 +1600,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
     }
 
     public boolean displayIBotIfNeeded() {
-        FyiCounterHandler fyiCounterHandler = AppPlatformHolder.getSessionController().getNavigation().getMainNavigation().getFyiHandler();
+        FyiCounterHandler fyiCounterHandler = AppPlatformHolder.getSessionController().getConfigManager().getDialogHost().getFyiHandler();
         return fyiCounterHandler != null && fyiCounterHandler.checkFyi(this);
     }
 

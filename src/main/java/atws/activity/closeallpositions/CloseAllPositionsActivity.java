@@ -164,7 +164,7 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsSub
 
         // Dialog 163 is shown only on a fresh start for an allocation account, so it does not come
         // back after rotation or restore.
-        if (b == null && AllocationAccount.isAllocation(Control.getInstance().getAccount())) {
+        if (b == null && AllocationAccount.isAccountTypeAllocation(Control.getInstance().getAccount())) {
             // new instance of the activity is created, not after restore half destroyed
             showDialog(163);
         }

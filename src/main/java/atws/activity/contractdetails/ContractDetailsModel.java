@@ -82,7 +82,7 @@ public class ContractDetailsModel {
         // non-empty.
         String tmp = bundle.getString("atws.contractdetails.availableChartPeriods");
         if (CommonUtils2.isNotEmpty(tmp)) {
-            record.setAvailableChartPeriods(tmp);
+            record.getContractDetails().availableChartPeriods = tmp;
         }
         chartPeriodsFlag = record.isChartAllowed();
     }

@@ -142,7 +142,7 @@ public class ContractPnlHolder extends ContractTextStyle {
       // position value.
       bindPnlAmount( displayName, record.isTextBold() );
       bindPnlValue(
-         ClientController.getInstance().isDailyPnlEnabled() ? record.getPnlValue() : "",
+         ClientController.getInstance().isDailyPnlEnabled() ? record.getDailyPnl() : "",
          record.isHighlighted() &&
             !Control.getInstance().getAllowedFeatures().isHighlightDisabled(),
          positionFlagsValue, record.isItalic() );

@@ -226,6 +226,6 @@ public abstract class PositionSectionViewHolder extends PositionDetailsSection {
     }
     
     public void stopClarification() {
-        clarificationHelper.reapplyPending();
+        clarificationHelper.unsubscribe();
     }
 }

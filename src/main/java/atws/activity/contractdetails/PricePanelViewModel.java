@@ -672,7 +672,7 @@ public class PricePanelViewModel extends RecordTextUpdater {
     }
 
     symbol = record.getSymbol();
-    conId = record.conId();
+    conId = record.getConid();
 
     super.applyRecord(rec, color);
 

@@ -274,7 +274,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     }
 
     private boolean calendarSectionAllowed() {
-        return PortfolioUtils.isCalendarAllowed(m_cdData.getSecType());
+        return PortfolioUtils.isSpecialStatus(m_cdData.getSecType());
     }
 
     private boolean canTrade() {
@@ -660,7 +660,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     private void onSecTypeUpdated(SecType secType) {
         m_subscription.updateSecType(secType);
-        RecentVisitedStore.updateSecType(getApplicationContext(), m_cdData.getContract().getConid(), secType);
+        RecentVisitedStore.recordVisit(getApplicationContext(), m_cdData.getContract().getContract(), secType);
         for (BaseCdSectionWrapper section : m_sections.values()) {
             section.onDataReceived(secType);
         }
@@ -920,7 +920,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
                 m_belreLiaLogic.addClarification(pxAggContext, BelreLiaOrigin.CONTRACT);
             else {
                 m_belreLiaLogic.hideContainer();
-                m_belreLiaLogic.reapplyPending();
+                m_belreLiaLogic.unsubscribe();
             }
         }
     }
@@ -1262,7 +1262,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
 
     @Override
     public void onDestroyGuarded() {
-        m_belreLiaLogic.reapplyPending();
+        m_belreLiaLogic.unsubscribe();
         super.onDestroyGuarded();
     }
 

@@ -159,6 +159,13 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
     }
 
     /**
+     * The sec type learned from the contract's details is kept on the record.
+     */
+    public void updateSecType(SecType secType) {
+        getRecord().setSecType(secType.getCode());
+    }
+
+    /**
      * The web-app section keeps one subscription per section while this subscription lives: the
      * section view builds it the first time (expanded as the view is), and it is subscribed.
      */

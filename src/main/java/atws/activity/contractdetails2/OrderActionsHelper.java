@@ -307,7 +307,7 @@ public class OrderActionsHelper {
      * with the same record key.
      */
     public String resolveDisplayName(Position pos) {
-        if (SecType.usesPositionName(SecType.find(contractDetails.getSecTypeCode()))) {
+        if (SecType.usesPositionName(SecType.fromCode(contractDetails.getSecTypeCode()))) {
             if (pos.isPhantom()) {
                 final Position phantomPosition =
                         Control.getInstance().getPortfolio(portfolioType).findPosition(pos.getRecord().getConidEx());

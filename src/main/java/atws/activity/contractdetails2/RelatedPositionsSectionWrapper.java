@@ -16,9 +16,10 @@ import atws.shared.ui.table.BaseLayoutManager;
 import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 
+import app.contract3.ComboContract;
 import app.contract3.ContractDescription2;
 
-import contractdata.ContractData;
+import app.orders.Contract;
 
 import control.ColumnDataSource;
 import control.Record;
@@ -26,7 +27,7 @@ import control.Record;
 import app.columnids.FlagSet;
 import app.columnids.MarketField;
 
-import navigation.Navigator;
+import app.navigation.AppPlatformHolder;
 
 import contract.item.QuotePersistentItem;
 
@@ -168,11 +169,11 @@ public class RelatedPositionsSectionWrapper extends BaseCdSectionWrapper {
             public void onRowClick(int rowNumber, RecyclerView.Adapter adapter) {
                 ColumnDataSource row = adapterOf(RelatedPositionsSectionWrapper.this).getRow(rowNumber).record();
 
-                QuotePersistentItem q = new QuotePersistentItem(row.getConid());
+                QuotePersistentItem q = new QuotePersistentItem(new ComboContract(row.getConidEx()));
                 q.setSecType(row.getSecType());
-                Intent i = new Intent(getHost().activity(), Navigator.activities().contractDetailsActivity());
+                Intent i = new Intent(getHost().activity(), AppPlatformHolder.getActivityRouter().getContractDetailsActivityClass());
 
-                i.putExtra("atws.contractdetails.data", new ContractData(q));
+                i.putExtra("atws.contractdetails.data", new Contract(q));
 
                 // When launched from contract details, the existing contract details screen is
                 // reused instead of being stacked again.

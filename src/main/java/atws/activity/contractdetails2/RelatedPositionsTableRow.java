@@ -41,7 +41,7 @@ public class RelatedPositionsTableRow extends SimpleRow implements RecordSource,
     public RelatedPositionsTableRow(PositionsModel positionsModel, String conId) {
         owner = positionsModel;
         // The record is looked up or created for a combo contract with the given id.
-        record = Control.getInstance().getOrCreateRecord(new ComboContract(conId), "0");
+        record = Control.getInstance().getRecord(new ComboContract(conId), "0");
         record.subscribeWithFlag(flagsProvider, true);
     }
 

@@ -350,7 +350,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
     private void onSnapshotRefreshClick(FragmentActivity activity, View v) {
         // The dialog opens only while the fragment still has a usable activity.
         if (fragment.getActivityIfSafe() != null) {
-            SnapshotDialog.show11(activity, record);
+            SnapshotDialog.show(activity, record);
         }
     }
 

@@ -102,7 +102,7 @@ public abstract class BaseCloseCurrencyBottomSheetFragment extends TwsBottomShee
         }
 
         FragmentManager supportFragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
-        if (AllocationAccount.requiresManualOrderTime(Control.getInstance().getAccount())) {
+        if (AllocationAccount.supportsManualOrderTime(Control.getInstance().getAccount())) {
             showManualOrderTimeDialogIfNeeded(supportFragmentManager, symbolsString, orderOrigin);
         } else {
             openCloseCurrencyBottomSheet(activity, supportFragmentManager, symbolsString, orderOrigin, null, null);

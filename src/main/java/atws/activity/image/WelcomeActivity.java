@@ -64,7 +64,7 @@ public class WelcomeActivity extends LorvaViaActivity<WelcomeController> {
         if (controller != null && !Control.isCustomBrand()) {
             // CN builds: contact us is disabled while logged in
             if (!AllowedFeatures.isCnBuild() || !Control.getInstance().isLoggedIn()) {
-                Runnable faqCall = () -> controller.openContactUs();
+                Runnable faqCall = () -> controller.onSignupFailed();
                 items.add(new PageConfigContext<>(AndroidResources.getString(R.string.CONTACT_US), PageConfigContext.PageConfigType.ACTION, faqCall,
                         null, null));
             }

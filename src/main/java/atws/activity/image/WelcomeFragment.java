@@ -149,7 +149,7 @@ public class WelcomeFragment extends LorvaViaBaseFragment {
             }
         } else {
             if (companyNameView != null) {
-                companyNameView.setText(Control.getCompanyName());
+                companyNameView.setText(Control.getInstance().getCoName());
             }
             AppUiUtil.setVisible(res.findViewById(R.id.companyMotto), getResources().getBoolean(R.bool.show_company_motto_wl));
         }

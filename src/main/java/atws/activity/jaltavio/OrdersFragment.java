@@ -490,7 +490,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription<? ext
 
     private void cancelOrderInt(Long orderId, Long valuesInMilliSeconds) {
         // A null time means no manual cancel time was chosen.
-        Control.getInstance().sendRequest(OrderErrorResponse.create(null, orderId, null, valuesInMilliSeconds), ((JaltaVioSubscription) getOrCreateSubscription()).getCancelProcessor());
+        Control.getInstance().cancelOrder(OrderErrorResponse.create(null, orderId, null, valuesInMilliSeconds), ((JaltaVioSubscription) getOrCreateSubscription()).getCancelProcessor());
     }
 
     private void cancelAllInt(Long valuesInMilliSeconds) {
@@ -499,7 +499,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription<? ext
             // Cancels by account display id and the page contract, with no order id; the finish
             // processor is used for this path only.
             OrderErrorResponse response = OrderErrorResponse.create(account.getDisplayId(), null, m_adapter.getContractModel().getContract(), valuesInMilliSeconds);
-            Control.getInstance().sendRequest(response, ((JaltaVioSubscription) getOrCreateSubscription()).getCancelAndFinishProcessor());
+            Control.getInstance().cancelOrder(response, ((JaltaVioSubscription) getOrCreateSubscription()).getCancelAndFinishProcessor());
         }
     }
 
@@ -507,7 +507,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription<? ext
         AllocationAccount account = Control.getInstance().getAccount();
         if (account != null) {
             // An order id of -1 with no contract asks to cancel every order of the allocation.
-            Control.getInstance().sendRequest(OrderErrorResponse.create(account.getAllocationId(), -1L, null, valuesInMilliSeconds), ((JaltaVioSubscription) getOrCreateSubscription()).getCancelProcessor());
+            Control.getInstance().cancelOrder(OrderErrorResponse.create(account.getAllocationId(), -1L, null, valuesInMilliSeconds), ((JaltaVioSubscription) getOrCreateSubscription()).getCancelProcessor());
         }
     }
 
@@ -656,7 +656,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription<? ext
     }
 
     public boolean filter(NormalizedKey filter, boolean confirm) {
-        return ((JaltaVioSubscription) getOrCreateSubscription()).setFilter(filter, confirm);
+        return ((JaltaVioSubscription) getOrCreateSubscription()).applyFilter(filter, confirm);
     }
 
     public void onFilter() {

@@ -52,6 +52,7 @@ import app.AppBase;
 
 import trade.Trade;
 
+import logic.NormalizedKey;
 import logic.OrderFilter;
 
 import app.contract3.ContractDescription2;
@@ -257,7 +258,7 @@ public class OrdersTradesFragment extends BaseFragment implements SubscriptionHo
                     args.remove("atws.activity.conidExchange");
                     args.putString("atws.selectcontract.local_search_text", postQuery);
                     tradesFragment().onEnterParameterizedQueryContractSearch();
-                    OrderFilter filter = SymbolKey.forSymbol(postQuery);
+                    NormalizedKey filter = SymbolKey.forSymbol(postQuery);
                     setFilter(filter, true);
                     filterOrders();
                 }
@@ -571,7 +572,7 @@ public class OrdersTradesFragment extends BaseFragment implements SubscriptionHo
      * Applies the filter to every filterable child and reports whether any of them changed; each
      * is called regardless of earlier results.
      */
-    public boolean setFilter(OrderFilter filter, boolean immediateFetch) {
+    public boolean setFilter(NormalizedKey filter, boolean immediateFetch) {
         boolean changed = ordersFragment().filter(filter, immediateFetch);
         changed |= tradesFragment().filter(filter, immediateFetch);
         changed |= recurringFragment().filter(filter, immediateFetch);

@@ -31,7 +31,7 @@ abstract public class BaseFullAccessLoginActivity<T extends BaseLoginActLogic> e
         if (m_logic.getAutoApprovalRelogin()) {
             clientController.reloginLive(credentials);
         } else {
-            clientController.loginHandler().login(credentials);
+            clientController.getLoginSubscription().login(credentials);
         }
         // The activity finishes right after starting login, and the result is not awaited here.
         finish(); // exit from login activity

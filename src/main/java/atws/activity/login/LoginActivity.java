@@ -117,7 +117,7 @@ public class LoginActivity extends BaseMainLoginActivity<DemoEmailLoginPanel> {
 
             boolean autologinScheduled = BaseLoginActLogic.tryAutoLogin(
                     null,
-                    ClientController.getInstance().getLoginSubscription().getAutoLoginParams(),
+                    ClientController.getInstance().getLoginSubscription().isAutoLoginEnabled(),
                     null);
             if (autologinScheduled) {
                 m_autoLoginInProgress = true;

@@ -26,7 +26,6 @@ import atws.shared.util.BaseUIUtil;
 import com.google.android.material.textfield.TextInputLayout;
 
 import filters.AlphaNumericInputFilter;
-import filters.AlphaNumericInputFilter2;
 
 import java.util.List;
 
@@ -126,7 +125,7 @@ public abstract class LorvaViaBaseFragment extends BaseFragment {
         // then cut to lorvavia_userName_maxLength.
         return new InputFilter[]{
                 new BaseLoginActLogic.LowerCaseInputFilter(),
-                new AlphaNumericInputFilter2(),
+                new BaseLoginActLogic.UsernameCharFilter(),
                 new InputFilter.LengthFilter(maxLength)
         };
     }

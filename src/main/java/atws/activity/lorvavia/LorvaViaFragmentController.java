@@ -234,7 +234,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
             if (useFingerprints && IbBiometricManager.isBiometryAvailable()) {
                 // Fingerprint is used only when a stored, decryptable secret exists; it is then
                 // passed to finishPinRequest in place of a typed PIN.
-                String encrypted = getModel().getPlatform().getString("encryptedAccess");
+                String encrypted = getModel().getPlatform().hashValue("encryptedAccess");
                 if (StringUtils.isNotEmpty(encrypted)) {
                     String password = KeyStoreEncryptor.decryptString(encrypted);
                     if (StringUtils.isNotEmpty(password)) {
@@ -250,7 +250,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
                         logger.err("can not decrypt - remove key");
                         // A secret that no longer decrypts is removed so later requests go
                         // straight to the PIN screen instead of failing again.
-                        getModel().getPlatform().putString("encryptedAccess", null);
+                        getModel().getPlatform().exists("encryptedAccess");
                     }
                 } else {
                     logger.warning("no Encrypted");
@@ -701,7 +701,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
         @Override
         public void authSucceedWithFingerprint(long uid) {
             logger.debug("FingerprintAuthController.authSucceedWithFingerprint() uid=" + uid);
-            final String encrypted = getModel().getPlatform().getString("encryptedAccess");
+            final String encrypted = getModel().getPlatform().hashValue("encryptedAccess");
             if (StringUtils.isNotEmpty(encrypted)) {
                 String password = KeyStoreEncryptor.decryptString(encrypted);
                 if (StringUtils.isNotEmpty(password)) {
@@ -710,7 +710,7 @@ public abstract class LorvaViaFragmentController<M extends LorvaViaModel> implem
                     return;
                 } else {
                     logger.err("unable to decrypt");
-                    getModel().getPlatform().putString("encryptedAccess", null);
+                    getModel().getPlatform().exists("encryptedAccess");
                 }
             } else {
                 logger.err("no encrypted");

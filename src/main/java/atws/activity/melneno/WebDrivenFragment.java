@@ -46,7 +46,6 @@ import atws.shared.util.BaseUIUtil;
 import atws.shared.util.ThemeUtils;
 import atws.shared.util.WebHtmlUtil;
 
-import common.ObjectUtils;
 
 import control.AllowedFeatures;
 import control.Control;
@@ -216,7 +215,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 		BaseSubscription s = subscription();
 		// The argument account is used only while the subscription exists and is not yet
 		// subscribed; otherwise, or when it is empty, the account from Control wins.
-		if (AllocationAccount.isEmptyAccount(initialAccount) || s == null || s.isSubscribed()) {
+		if (!AllocationAccount.isValidAccount(initialAccount) || s == null || s.isSubscribed()) {
 			initialAccount = Control.getInstance().getAccount();
 		}
 		return initialAccount;
@@ -461,7 +460,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 			// A differing account forces a resubscribe unless the caller passed
 			// "account.app.change" as false; a missing key counts as true, but with no arguments
 			// at all nothing is reset.
-			if (!ObjectUtils.equalObjects(currentAcc, initialAccount) && arguments != null && arguments.getBoolean("account.app.change", true)) {
+			if (!CommonUtils2.equalObjects(currentAcc, initialAccount) && arguments != null && arguments.getBoolean("account.app.change", true)) {
 				subscription.setSubscribed(false);
 			}
 			subscription.setAccount(initialAccount);
@@ -852,7 +851,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 
 			for (BroadcastAction type : BroadcastAction.values()) {
 
-				if (ObjectUtils.equalStrings(type.m_codeName, codeName)) {
+				if (CommonUtils2.equalStrings(type.m_codeName, codeName)) {
 					nType = type;
 					break;
 				}

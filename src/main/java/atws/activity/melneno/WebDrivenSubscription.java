@@ -31,7 +31,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import account.AllocationAccount;
 
-import appinfo.AppInfoUtil;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseActivityDelegate;
@@ -90,6 +89,7 @@ import app.orders.Contract;
 
 import control.AllowedFeatures;
 import control.Control;
+import control.LoginTelemetryManager;
 import control.MktDataChangeSet;
 import control.OrderSide;
 import control.Record;
@@ -132,6 +132,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import atws.shared.app.BaseClient;
+import app.navigation.AppPlatformHolder;
 import app.navigation.Reloadable;
 
 import contract.item.QuotePersistentItem;
@@ -141,9 +142,9 @@ import app.quotes2.QuotesSubscription;
 import app.resources.AndroidResources;
 
 import ssoserver.SsoAction;
+import app.alerts.DialogActions;
 import app.alerts.SsoAuthenticator;
 
-import ssoserver.SsoLinks;
 
 import utils.AppSession;
 import utils.Base64Codec;
@@ -455,13 +456,13 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             // Verbose-level messages are logged only when verbose logging is on; all other
             // messages are always logged.
             if (logOnVerboseLevel && Control.isVerboseLogging() || !logOnVerboseLevel) {
-                boolean decrypted = msg != null && msg.isDecrypted();
+                boolean decrypted = msg != null && msg.isFlagged();
                 String receiveString = decrypted ? "[DECRYPTED]:" : "";
                 String strToLog;
                 // Decrypted text is logged only when both the global flag allows it and the
                 // message was actually decrypted.
                 if (FixMessage.LOG_DECRYPTED && decrypted) {
-                    strToLog = msg.getDecryptedText();
+                    strToLog = msg.getMessage();
                 } else {
                     strToLog = jsonData.toString();
                 }
@@ -1057,7 +1058,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
             } else if ("fx_convert".equals(action)) {
                 BaseActivity baseActivity = (BaseActivity) activity();
                 if (baseActivity != null) {
-                    RoRwSwitchLogic.startActivityWithResult(baseActivity, BaseClient.fxIntents().buildIntent(baseActivity), RequestCodes.FX_CONVERSION);
+                    RoRwSwitchLogic.startActivityWithResult(baseActivity, AppPlatformHolder.getIntentFactory().createIntent(baseActivity), RequestCodes.FX_CONVERSION);
                 }
             } else if (CommonUtils2.equalObjects(action, "open_account")) {
                 openNonClientAccountDialogAsync();
@@ -1125,7 +1126,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
     public final void setAppInfo(Activity activity) {
         if (activity != null) {
-            appInfo = AppInfoUtil.getAppInfo(activity);
+            appInfo = LoginTelemetryManager.buildAppInfo();
         }
     }
 
@@ -1410,7 +1411,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
      */
     public Record getRecordForConid(String conidEx) {
         // The exchange is "0" when the default exchange is used, otherwise null.
-        return Control.getInstance().getRecordOnExchange(new ComboContract(conidEx), ContractDetailsLauncher.useDefaultExchange() ? "0" : null);
+        return Control.getInstance().getRecordOnExchange(new ComboContract(conidEx), ContractDetailsLauncher.isEnabled() ? "0" : null);
     }
 
     /**
@@ -1602,7 +1603,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
             // Only the first character of the side string is passed as the order side.
             char orderSide = side.charAt(0);
-            Intent intent = new Intent(activity, BaseClient.navigation().tradeActivityClass());
+            Intent intent = new Intent(activity, AppPlatformHolder.getActivityRouter().getOrderActivityClass());
             intent.putExtra("atws.contractdetails.data", contract);
             intent.putExtra("atws.act.contractdetails.orderSide", orderSide);
             intent.putExtra("atws.act.contractdetails.orderOrigin", orderOrigin);
@@ -1953,9 +1954,9 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         @Override
         public void runOnActivity(T act) {
             // In CN builds, SSO links from the home page are refused with a toast.
-            if (AllowedFeatures.isCnBuild() && SsoLinks.isSsoLink(url) && getCommandType() == WebDrivenCommand.Type.HOMEPAGE) {
+            if (AllowedFeatures.isCnBuild() && SsoAction.isSsoUrl(url) && getCommandType() == WebDrivenCommand.Type.HOMEPAGE) {
                 Toast.makeText(act, AndroidResources.getString(R.string.LOGIN_TO_CLIENT_PORTAL), Toast.LENGTH_LONG).show();
-            } else if (opensExternally() && !SsoLinks.isSsoLink(url) && !TwsLinkUtil.mustBeOpenedInternally(url)) {
+            } else if (opensExternally() && !SsoAction.isSsoUrl(url) && !TwsLinkUtil.mustBeOpenedInternally(url)) {
                 BaseUIUtil.openUriString(act, url);
             } else {
                 BaseUIUtil.openLinkOrSso(act, url, createLinkSource(displayRules, null));
@@ -1992,12 +1993,12 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
         @Override
         public void runOnActivity(T act) {
             if (AllowedFeatures.isImpact()) {
-                new SsoAction(act.getSupportFragmentManager()) {
+                new DialogActions(act.getSupportFragmentManager()) {
                     @Override
-                    public void onProceed() {
+                    public void onUnverified() {
                         SsoUrlTask.this.openSsoUrl(act);
                     }
-                }.start();
+                }.dispatch();
             } else {
                 openSsoUrl(act);
             }
@@ -2024,7 +2025,7 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
         @Override
         public void runOnActivity(T act) {
-            act.startActivity(BaseClient.navigation().newsDetailsIntent(act, newsParams));
+            act.startActivity(atws.activity.melneno.restapiwebapp.news.RestWebAppNewsDetailsActivity.createNewsDetailsIntent(act, newsParams, null, null));
             finishState();
         }
     }

@@ -242,7 +242,8 @@ public class OrderActionsViewModel {
 
         final PostTradeExperienceFragment.OrderActionParams state = LorreVikUtils.buildLorreVikResult(
                 orderStatus, CommonUtils2.booleanOrDefault(order.isCashQuantity(), false), order.getOrderType() instanceof OrderType ? ((OrderType) order.getOrderType()).getToken() : null,
-                record, order.getQuantity(), !Boolean.FALSE.equals(order.getOutsideRth())
+                record, order.getQuantity() instanceof Number ? (Number) order.getQuantity() : null, !Boolean.FALSE.equals(order.getOutsideRth())
+
         );
         // A null tool name means the tool is not hidden; the message wording follows that.
         final String lorreVikToolName = state.name();
@@ -371,7 +372,7 @@ public class OrderActionsViewModel {
      * orderRecord must be non-null here, unlike in the alert and exit checks.
      */
     public final @NonNull Pair<OrderAction, OrderActionAvailability> torviTecAvailability(Record orderRecord) {
-        boolean isAvailable = AllowedFeatures.isRecurringInvestments() && orderRecord.isRecurringEligible() &&
+        boolean isAvailable = AllowedFeatures.isRecurringInvestments() && orderRecord.supportsRecurringInvestments() &&
                 TorviTecManager.getInstance().isCurrentAccountEligible();
         return new Pair<>(RECURRING_INVESTMENT, isAvailable ? AVAILABLE : HIDDEN);
     }

@@ -518,8 +518,8 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
                 // fragment, is available to the subscription.
                 cs.onBeforeStart(PostTradeExperienceFragment.this);
                 updateChartSize();
-                final ColumnDataSource record = s.getRecord();
-                cs.subscribe(record.getConidEx(), record);
+                final Record record = s.getRecord();
+                cs.subscribe(record.getContract(), record);
             }
         });
     }
@@ -613,7 +613,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         if (s == null) {
             return;
         }
-        ColumnDataSource record5 = s.getRecord();
+        Record record5 = s.getRecord();
         if (record5 == null) {
             return;
         }

@@ -149,7 +149,7 @@ public class PartitionedPortfolioFragment extends BasePartitionedPortfolioFragme
                 sortable = page.getPartitionedTableModel().getTable2().isSortable();
                 sortRefreshed = sortable;
             }
-            setBannerVisible(sortable);
+            setRefreshEnabled(sortable);
         }
 
         @Override

@@ -73,7 +73,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
 
     public final RowHolder rowHolder;
 
-    public ExpandableRowHolder(View v, RowViewHolder rowViewHolder, RowHolder holder) {
+    public ExpandableRowHolder(View v, RowLabelHolder rowViewHolder, RowHolder holder) {
       super(v, rowViewHolder, null);
       rowHolder = holder;
     }
@@ -337,7 +337,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
 
     @Override
     public void onRowUpdated(PartitionedPortfolioRow record) {
-      PartitionedPortfolioPage.this.onRowChanged(record);
+      PartitionedPortfolioPage.this.notifySingleRow(record);
     }
 
   }
@@ -372,7 +372,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
   }
 
   @Override
-  public DataRowHolder buildDataRowHolder(View v, RowViewHolder rowViewHolder, RowListener rowListener, int viewType) {
+  public DataRowHolder buildDataRowHolder(View v, RowLabelHolder rowViewHolder, CellsHolder rowListener, int viewType) {
     if (viewType == 14 && AllowedFeatures.isImpact()) {
       return new IaPanelRowHolder(this, v, rowViewHolder, rowListener);
     }
@@ -380,7 +380,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
   }
 
   @Override
-  public DataRowHolder createRowViewHolder(int viewType, View v, RowViewHolder rowViewHolder) {
+  public DataRowHolder createRowViewHolder(int viewType, View v, RowLabelHolder rowViewHolder) {
     if (AllowedFeatures.isImpact() && viewType == 15) {
       return new IaPanelHolder(this, v, rowViewHolder, null);
     }
@@ -411,7 +411,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
     List<ColumnHolder> holders = createExpandedCells(true, rowView, gridLayout, type);
     RowHolder rowHolder = createHolderHelper(gridLayout, rowView, getScreenWidth());
 
-    RowViewHolder rowViewFirstColumn = createHeaderHolder(rowView, holders, false);
+    RowLabelHolder rowViewFirstColumn = createRowLabelHolder(rowView, holders, false);
 
     return createExpandableHolder(rowView, rowHolder, rowViewFirstColumn);
   }
@@ -450,7 +450,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
     setSubscription(tableContextSubscription);
     // The model is given the same subscription that the page uses, so both share one data source.
     PartitionedPortfolioTableModel m = (PartitionedPortfolioTableModel) getSelection();
-    m.setPortfolioSubscription(tableContextSubscription);
+    m.setPageListener(tableContextSubscription);
 
     // The saved sort is applied only after the subscription is attached.
     applySortFromSettings();
@@ -554,7 +554,7 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
     return viewType;
   }
 
-  public ExpandableRowHolder createExpandableHolder(View v, RowHolder rowHolder, RowViewHolder rowViewHolder) {
+  public ExpandableRowHolder createExpandableHolder(View v, RowHolder rowHolder, RowLabelHolder rowViewHolder) {
     return new ExpandableRowHolder(v, rowViewHolder, rowHolder);
   }
 

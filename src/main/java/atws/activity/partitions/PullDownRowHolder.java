@@ -25,7 +25,7 @@ public class PullDownRowHolder extends BaseFixedColumnTableRowAdapter.Expandable
 
     @Override
     public void bindExtra(int curRow) {
-        fragmentAdapter.owner.m_pullDownAdapter.setRowPosition(curRow);
+        fragmentAdapter.owner.m_pullDownAdapter.setPosition(curRow);
     }
 
     @Override

@@ -93,22 +93,22 @@ public class PdfIntroActivity extends BaseAdImageActivity<PdfIntroSubscription> 
 
     @Override
     public void showNextPage() {
-        m_swiper.next();
+        m_swiper.showNextPage();
     }
 
     @Override
     public void showPrevPage() {
-        m_swiper.previous();
+        m_swiper.showPreviousPage();
     }
 
     @Override
     public void gotoPage(int page) {
-        m_swiper.select(page);
+        m_swiper.goToPage(page);
     }
 
     @Override
     public Rect getImageSize(DisplayMetrics metrics) {
-        return m_swiper.getSize();
+        return m_swiper.getBounds();
     }
 
     @Override

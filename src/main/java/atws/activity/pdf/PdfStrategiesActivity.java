@@ -18,7 +18,7 @@ import atws.shared.util.BaseUIUtil;
 
 import dialog.InfoDialog;
 import app.dialog.MessageDialog;
-import calvetia.PdfConfigLogic;
+import calvetia.OptionsMenuHelper;
 import app.calvetia.PdfContractManager;
 import calvetia.PdfStrategiesAdapter;
 import calvetia.PdfStrategiesSubscription;
@@ -49,7 +49,7 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
             }
         }
     };
-    private PdfConfigLogic m_configLogic;
+    private OptionsMenuHelper m_configLogic;
     private PdfStrategiesSubscription m_subscription;
 
     /**
@@ -128,12 +128,12 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
         // afterwards.
         listView.setEmptyView(findViewById(R.id.loading));
 
-        m_configLogic = new PdfConfigLogic(this, R.id.options);
+        m_configLogic = new OptionsMenuHelper(this, R.id.options);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        return m_configLogic.createOptionsMenu(menu);
+        return m_configLogic.inflateMenu(menu);
     }
 
     /**
@@ -145,7 +145,7 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (m_configLogic.handleOptionsItem(item)) {
+        if (m_configLogic.handleItem(item)) {
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -169,7 +169,7 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        return m_configLogic.prepareOptionsMenu(menu);
+        return m_configLogic.prepareMenu(menu);
     }
 
     @Override

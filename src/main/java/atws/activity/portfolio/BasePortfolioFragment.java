@@ -59,7 +59,7 @@ import org.json.JSONException;
  * view, tracks the top visible row for viewport updates, and hosts one embedded
  * PortfolioWebFragment widget per view item.
  */
-public abstract class BasePortfolioFragment<BPFS extends BasePortfolioSubscription<? extends Activity, ? extends PortfolioHost>> extends TableListFragment<BPFS> implements PortfolioTableContext, ExpandedRowSubscription.ExpandedRowListener, ScrollTarget, ConfigMenuHost {
+public abstract class BasePortfolioFragment<BPFS extends BasePortfolioSubscription<? extends Activity, ? extends BasePortfolioTable>> extends TableListFragment<BPFS> implements PortfolioTableContext, ExpandedRowSubscription.ExpandedRowListener, ScrollTarget, ConfigMenuHost {
 
     public boolean m_scrollToTopRequested;
     private OneWayScrollPaceableRecyclerView m_recyclerView = null;
@@ -141,7 +141,7 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioSubscripti
             if (StringUtils.equalStrings(data.getStringExtra("atws.layout_id"), getColumnLayout().getLayoutId())) {
                 BasePortfolioSubscription subscription = getSubscription();
                 if (subscription != null) {
-                    ExpandedRowSubscription re = subscription.expandedRowSubscription();
+                    ExpandedRowSubscription re = subscription.getSubscriptionHandler();
                     if (re != null) {
                         re.markPendingReset();
                         re.refresh();

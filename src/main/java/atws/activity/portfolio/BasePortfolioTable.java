@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import atws.shared.util.BaseUIUtil;
 
 import uportfolio.PortfolioSortHelper;
+import utils.Logger;
 
 /**
  * Base portfolio table. Tasks posted while no table callbacks are attached are queued
@@ -25,6 +26,7 @@ public abstract class BasePortfolioTable<RowType extends PortfolioRowBase> exten
      * null dereference between the check and the call.
      */
     public PortfolioSubscription m_pageListener;
+    private final Logger m_logger = new Logger(getClass().getSimpleName());
 
     public BasePortfolioTable(PortfolioAdapter<RowType> adapter) {
         super(adapter);
@@ -77,7 +79,7 @@ public abstract class BasePortfolioTable<RowType extends PortfolioRowBase> exten
         PortfolioAdapter<RowType> adapter = (PortfolioAdapter<RowType>) getCallbacks();
         if (adapter != null) {
             adapter.syncViewport(false);
-            adapter.getTableLayout().relayout();
+            adapter.requestRelayout();
         }
     }
 
@@ -88,7 +90,7 @@ public abstract class BasePortfolioTable<RowType extends PortfolioRowBase> exten
         if (getCallbacks() != null && BaseUIUtil.isUiThread()) {
             task.run();
         } else {
-            final Runnable outerTask = new Runnable() {
+            final Runnable outerTask = new QueuedTask(task) {
                 public void run() {
                     if (getCallbacks() != null) {
                         // remove() succeeds for just one execution of this wrapper, so a task
@@ -97,7 +99,7 @@ public abstract class BasePortfolioTable<RowType extends PortfolioRowBase> exten
                         if (pendingTasks.remove(this)) {
                             task.run();
                         } else {
-                            logger().log("Queued task wrapper. Ignored to process task since already destroyed:" + task);
+                            getLogger().log("Queued task wrapper. Ignored to process task since already destroyed:" + task);
                         }
                     }
                 }
@@ -105,6 +107,29 @@ public abstract class BasePortfolioTable<RowType extends PortfolioRowBase> exten
             // Queued before posting so that the wrapper is already in the queue when it runs.
             pendingTasks.add(outerTask);
             post(outerTask);
+        }
+    }
+
+    /** A task queued by runOnUiThread and not yet run is dropped: its wrapper then skips it. */
+    @Override
+    public void removeUpdateListener(Runnable runnable) {
+        for (Runnable queued : pendingTasks) {
+            if (queued instanceof QueuedTask && ((QueuedTask) queued).m_task == runnable) {
+                pendingTasks.remove(queued);
+            }
+        }
+    }
+
+    public Logger getLogger() {
+        return m_logger;
+    }
+
+    /** The wrapper that runOnUiThread queues for a task. */
+    private abstract static class QueuedTask implements Runnable {
+        final Runnable m_task;
+
+        QueuedTask(Runnable task) {
+            m_task = task;
         }
     }
 

@@ -97,7 +97,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioDataSubscrip
         // only comes from onViewCreated.
         m_recentsAdapter = createRecentAdapter(recentOrders, requireContext(), subscription);
         m_recentRecyclerView.setAdapter(m_recentsAdapter);
-        m_recentsAdapter.setItemClickListener((adapter, linedRecord, view) -> openContractDetails(linedRecord));
+        m_recentsAdapter.setItemClickListener((adapter, linedRecord, view) -> openContractDetails((Record) linedRecord));
 
         // The panel is hidden when there are no recent records.
         m_recentPanel = m_content.findViewById(R.id.recent_panel);

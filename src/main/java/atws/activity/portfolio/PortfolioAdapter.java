@@ -90,7 +90,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
     }
 
     @Override
-    public boolean onSort(final TableColumn column, final Boolean asc, boolean toggle, boolean byUser) {
+    public boolean onColumnSorted(final TableColumn column, final Boolean asc, boolean toggle, boolean byUser) {
         // A null asc counts as ascending; only an explicit false sorts descending.
         final boolean desc = asc != null && !asc;
 
@@ -151,7 +151,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
                 target -> isFaqAvailable(faqId, target),
                 onClick -> LinksUtils.openFaqPageWithIcon(faqId, faqPageId));
 
-        return createRowViewHolder(viewType, view, createPlaceholderHolder(view, createCells(true, view, layout, viewType), faqAvailable));
+        return createRowViewHolder(viewType, view, createRowLabelHolder(view, createExpandedCells(true, view, layout, viewType), faqAvailable));
     }
 
     /**
@@ -212,7 +212,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
         }
     }
 
-    public BaseFixedColumnTableRowAdapter<RowType>.DataRowHolder createRowViewHolder(int viewType, View view, BaseFixedColumnTableRowAdapter<RowType>.PlaceholderHolder placeholder) {
+    public BaseFixedColumnTableRowAdapter<RowType>.DataRowHolder createRowViewHolder(int viewType, View view, BaseFixedColumnTableRowAdapter<RowType>.RowLabelHolder placeholder) {
         return new DataRowHolder(view, placeholder, null);
     }
 
@@ -281,8 +281,8 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
     }
 
     @Override
-    public void openLegDetails(RowType rowData) {
-        Position position = rowData.getPosition();
+    public void onRowClicked(RowType rowData) {
+        Position position = rowData.getTarget();
         if (position != null) {
             ActivityHost activityProvider = getActivityProvider();
             if (activityProvider instanceof PortfolioTableContext) {

@@ -190,7 +190,7 @@ public abstract class PortfolioAdapter2 extends PortfolioViewportTable<Portfolio
     }
 
     public PortfolioTableModel getModel() {
-        return (PortfolioTableModel) getTable();
+        return (PortfolioTableModel) getSelection();
     }
 
     public void reloadModel() {
@@ -209,7 +209,7 @@ public abstract class PortfolioAdapter2 extends PortfolioViewportTable<Portfolio
 
         @Override
         public void onRowUpdated(PortfolioRow row) {
-            updateRow(row);
+            notifySingleRow(row);
         }
 
         @Override
@@ -223,7 +223,7 @@ public abstract class PortfolioAdapter2 extends PortfolioViewportTable<Portfolio
                         public void bindRow(BaseRow<ExpanderRowData, ItemInfo> data) {
                             super.bindRow(data);
                             ExpanderRowData expanderRowData = data.getData();
-                            boolean hasLegs = expanderRowData != null ? expanderRowData.getRecord().getPosition().hasLegs() : false;
+                            boolean hasLegs = expanderRowData != null ? expanderRowData.getRecord().getComboContract().hasLegs() : false;
                             BaseUIUtil.setVisible(legsLabel, hasLegs);
                         }
                     };

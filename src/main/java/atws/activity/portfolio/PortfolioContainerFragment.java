@@ -91,7 +91,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
         }
 
         result = new ArrayList<>();
-        if (Control.showCloseAllPositionsConfig()) {
+        if (Control.getInstance().getAllowedFeatures().isCloseAllEnabled()) {
             BaseActivity baseActivity = getBaseActivity();
             if (baseActivity != null) {
                 AppUiUtil.addCloseAllPositionsConfig(baseActivity, result, true);

@@ -70,6 +70,14 @@ public abstract class PortfolioControlledTable<RowType extends PortfolioRowBase>
         controller.setViewportPosition(index, visible);
     }
 
+    /** Tells the controller the first visible row; a forced sync also shows the rows again. */
+    public void synchViewport(int firstVisiblePosition, boolean force) {
+        controller.setViewportPosition(firstVisiblePosition, true);
+        if (force) {
+            fireDataChanged();
+        }
+    }
+
     public void enableSelection() {
     	getController().resubscribe(true);
     }

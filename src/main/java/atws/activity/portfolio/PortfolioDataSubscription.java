@@ -51,7 +51,7 @@ public abstract class PortfolioDataSubscription extends StateDialogSubscription 
         public void onRecordChanged(Record record) {
             RecordSource.super.onRecordChanged(record);
             // Record changes are handled later through post, not inside the callback.
-            post(() -> handleRecord(record));
+            BaseTwsPlatform.post(() -> handleRecord(record));
         }
 
         private void handleRecord(Record record) {
@@ -155,7 +155,7 @@ public abstract class PortfolioDataSubscription extends StateDialogSubscription 
     @Override
     public void onUnsubscribe() {
         // Posted so that the release runs in order after any pending refreshRecords.
-        post(this::sendMatchingRecords);
+        BaseTwsPlatform.post(this::sendMatchingRecords);
         TradeLaunchpadManager.getInstance().removeListener(portfolioListener);
         TorviTecManager.getInstance().removeListener(torviTecListener);
         selectedPosition = null;
@@ -171,12 +171,12 @@ public abstract class PortfolioDataSubscription extends StateDialogSubscription 
     }
 
     public final void scheduleRecordRefresh() {
-        post(this::refreshRecords);
+        BaseTwsPlatform.post(this::refreshRecords);
     }
 
     public static Record toRecord(RecentSymbol symbol) {
         Control control = Control.getInstance();
-        return control.getRecord(symbol.getConidEx());
+        return control.getRecord(new app.contract3.ComboContract(symbol.getConidEx()));
     }
 
     public FlagSet createColumnSet() {
@@ -231,7 +231,7 @@ public abstract class PortfolioDataSubscription extends StateDialogSubscription 
      */
     public void applyRecordChanges(List<Record> records) {
         if (!records.isEmpty()) {
-            Control.getInstance().releaseRecords(records);
+            Control.getInstance().requestMarketDataFor(records);
         }
     }
 

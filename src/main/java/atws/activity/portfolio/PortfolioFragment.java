@@ -140,11 +140,11 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
                 super.syncViewport(forcePropagateViewportRegardlessViewportChange);
                 // m_pullDownAdapter is assigned only after setTableAdapter returns, so this relies
                 // on the first viewport sync coming after onViewCreatedGuarded finishes.
-                m_pullDownAdapter.onViewportSynced();
+                m_pullDownAdapter.showSortRefreshed();
             }
 
             @Override
-            public BaseFixedColumnTableRowAdapter<PortfolioTableModel.Row>.RowHolder createSectionRowHolder(View view, Layout2<PortfolioTableModel.Row> adapterModelLayout, int baseColumnWidth) {
+            public BaseFixedColumnTableRowAdapter<PortfolioTableModel.PortfolioRow>.RowHolder createSectionRowHolder(View view, Layout2<PortfolioTableModel.PortfolioRow> adapterModelLayout, int baseColumnWidth) {
                 return new SectionRowHolder(view, adapterModelLayout, baseColumnWidth) {
                     @Override
                     public boolean isSortEnabled() {
@@ -180,7 +180,7 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
                 return "atws_convert_currency";
             }
         };
-        m_adapter.setLoadingText(m_loadingText);
+        m_adapter.setTitleView(m_loadingText);
 
         OneWayScrollPaceableRecyclerView recyclerView = getRecyclerView();
         // Unlike onViewCreatedGuarded, which only logs, a missing recycler view here is treated as
@@ -306,9 +306,9 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
             boolean haveSortedColumns = false;
             if (m_adapter != null) {
                 haveSortedColumns = m_adapter.getModel().getSortInfo().hasSortedColumns();
-                m_sorted = haveSortedColumns;
+                sortRefreshed = haveSortedColumns;
             }
-            setSorted(haveSortedColumns);
+            setRefreshEnabled(haveSortedColumns);
         }
 
         @Override

@@ -61,7 +61,7 @@ public class PortfolioLastColumn extends PortfolioColumn {
                 TextView textView = getTextView();
                 ColumnDecorations.setPips(ColoredTextViewHolder.asRecordWrapper(row), textView, getCellText(row));
                 ColumnDecorations.applyDiamond(textView, position);
-                Position pos = ((PortfolioRowBase) row).getPosition();
+                Position pos = ((PortfolioRowBase) row).getTarget();
                 // A row without a position uses sort order 0 for the tick.
                 ColumnDecorations.applyTick(textView, pos != null ? pos.getSortOrder() : 0);
                 super.bindValue(row, position);

@@ -100,7 +100,7 @@ public class PortfolioTableModel extends PortfolioControlledTable<PortfolioTable
             // Only snapshot rows report enabled, so live rows are never enabled.
             isSnapshot = false;
             // Builds the child list at construction so it is never null afterwards.
-            getChildren();
+            getChildRows();
         }
 
         public PortfolioRow(PositionData snapshot) {
@@ -123,7 +123,7 @@ public class PortfolioTableModel extends PortfolioControlledTable<PortfolioTable
          * same-size change in membership is kept stale.
          */
         @Override
-        public List<PortfolioRow> getChildren() {
+        public List<PortfolioRow> getChildRows() {
             // Lazy creation is needed because snapshot rows skip the constructor call that fills
             // this.
             if (children == null) {
@@ -146,7 +146,7 @@ public class PortfolioTableModel extends PortfolioControlledTable<PortfolioTable
         }
 
         @Override
-        public ItemInfo getItemInfo() {
+        public ItemInfo getKey2() {
             // Unknown-code positions return null item info.
             Position position = getTarget();
             if (position.isUnknownCode()) {

@@ -69,12 +69,12 @@ public class PortfolioUnrealizedPnlColumn extends TableColumn implements TableAd
         return new PortfolioColumn.PortfolioCellHolder(idsContainer, getCellViewId(), getColumnWidth()) {
 
             @Override
-            public int getColorOrDefault(BaseRow rowObject, int defaultColor) {
+            public int computeColor(BaseRow rowObject, int defaultColor) {
                 // compareRows returns Integer.MAX_VALUE for no color, which falls back to the
                 // default or sign-based color.
                 int c = compareRows(rowObject);
                 if (c == Integer.MAX_VALUE) {
-                    c = super.getColorOrDefault(rowObject, defaultColor);
+                    c = super.computeColor(rowObject, defaultColor);
                 }
                 return c;
             }
@@ -92,7 +92,7 @@ public class PortfolioUnrealizedPnlColumn extends TableColumn implements TableAd
             }
 
             @Override
-            public int getValueColor(BaseRow rowObject) {
+            public int getTextColor(BaseRow rowObject) {
                 int c = compareRows(rowObject);
                 if (c == Integer.MAX_VALUE) {
                     c = BaseUIUtil.getSignColor(getCellText(rowObject), getContext());

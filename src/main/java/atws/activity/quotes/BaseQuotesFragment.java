@@ -117,7 +117,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         m_rootView.post(() -> {
             PageSwiper.PageViewHolder<QuotesAdapter> holder = getCurrPageControlHolder();
             if (holder != null) {
-                holder.updateVisibleRows();
+                holder.onAttached();
             }
         });
     }
@@ -201,8 +201,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         if (curr != null) {
             OneWayScrollPaceableRecyclerView rv = getCurrentRecyclerView();
             if (rv != null) {
-                curr.saveScrollPosition(rv);
-                curr.saveState();
+                curr.saveState(rv);
             }
         }
     }
@@ -257,7 +256,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 }
 
                 QuotesAdapter adapter = getCurrentAdapter();
-                int idx = adapter.indexOf(item);
+                int idx = adapter.indexOfRow(r -> r.getSource() == item);
 
                 if (idx != -1) {
                     scrollToRowInt(adapter, idx, item);
@@ -502,7 +501,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
             qa.notifyChange();
         }
 
-        qa.setSubscribed();
+        qa.subscribeData();
 
         QuotesTableRow.logDebug("BaseQuotesFragment.onResumeGuarded: setSubscribed " + qa);
 
@@ -564,7 +563,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
 
     @Override
     public boolean canProvideQuotes() {
-        return QuotesActivity2.super.canProvideQuotes();
+        return QuotesView.super.canProvideQuotes();
     }
 
     @Override
@@ -839,7 +838,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
                 // registering a new subscription key before the current index changes.
                 if (index != pageTracker.getCurrentPageIndex()) {
                     // create new quotes page
-                    quotesSubscription().unsubscribe();
+                    quotesSubscription().setSubscribed(false);
                     SubscriptionManager.addSubscriptionKey(createSubscriptionKey());
                     pageTracker.setCurrentPageIndex(index);
                     QuotePage quotePage = pageTracker.getCurrentPage();
@@ -932,7 +931,7 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         }
         // The count leaves out a footer and a trailing add row; the array of contracts is handed
         // to the details screen for paging.
-        int len = adapter.getItemCount() - (adapter.hasFooter() ? 1 : 0);
+        int len = adapter.getItemCount() - (adapter.hasFooter(adapter.getRows().size()) ? 1 : 0);
         if (!adapter.getRowAt(len - 1).hasSource()) {
             len--; // last row is "add row"
         }

@@ -273,7 +273,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                 CommonUtils2.logErrorMessage("BaseRegularQuotesFragment.contractRowClicked. Attempt to open Contract Details: record is not set into the Row.");
                 return;
             }
-            ((QuotesSubscription) getSubscription()).runAfterClarification(getActivity(), record, () -> openContractDetails(adapter, row, includeAllContractsInQd()));
+            ((QuotesSubscription) getSubscription()).openContractDetails(getActivity(), record, () -> openContractDetails(adapter, row, includeAllContractsInQd()));
         }
     }
 
@@ -645,7 +645,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         intent.putExtra("atws.quotes.contracts", arrayToPass);
         intent.putExtra("atws.quotes.pageName", pageName);
 
-        behaviour().launch(intent);
+        behaviour().openSearchResults(intent);
     }
 
     public void searchForTickerIfNeeded() {
@@ -667,7 +667,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         if (StringUtils.isNotEmpty(cos)) {
             final QuotesAdapter adapter = getCurrentAdapter();
             adapter.applyExpandLogic();
-            adapter.expandTo(cos, -1);
+            adapter.updateCell(cos, -1);
 
             if (runWithReset && getActivity() != null) {
                 // Scrolling waits for the UI thread and then a post on the list, so expandTo has
@@ -676,7 +676,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                 getActivity().runOnUiThread(new Runnable() {
 
                     public void run() {
-                        List<DisplayItem> sortedRows = adapter.getSortedRows();
+                        List<QuotesTableRow> sortedRows = adapter.getSortedRows();
                         QuotesTableRow selectedRow = (QuotesTableRow) adapter.getSelectedRow();
                         if (sortedRows != null && selectedRow != null) {
                             int rowIndex = sortedRows.indexOf(selectedRow);
@@ -1243,7 +1243,6 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         return new PageQuotesAdapter(this, page, showHeader, m_tableRowListener, quotesSubscription(), layoutType());
     }
 
-    @Override
     public void onExpandedRowDataUpdate(ExpandedRowState expandedRowState) {
         // The cast assumes every ExpandedRowState given here is an ExpanderRowData.
         onExpandedRowDataUpdate((ExpanderRowData) expandedRowState);

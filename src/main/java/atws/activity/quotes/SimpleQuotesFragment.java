@@ -250,7 +250,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
             FragmentActivity launcherActivity = getActivity();
             BaseSubscription.SubscriptionKey parentKey = launcherActivity instanceof BaseActivity
                     ? ((BaseActivity) launcherActivity).createSubscriptionKey() : null;
-            return SubscriptionManager.instance().mainActivityKey(parentKey);
+            return SubscriptionManager.mainActivityKey(parentKey);
         }
         return super.createSubscriptionKey();
     }
@@ -389,7 +389,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
 
     @Override
     public boolean startSearch(Activity activity) {
-        startActivityForResult(SelectContractIntents.searchIntent(activity), RequestCodes.SEARCH_CONTRACT);
+        startActivityForResult(SelectContractIntents.baseIntent(activity), RequestCodes.SEARCH_CONTRACT);
         return true;
     }
 
@@ -483,7 +483,7 @@ public abstract class SimpleQuotesFragment<T extends QuotesSubscription> extends
             return;
         }
 
-        ((QuotesSubscription) getSubscription()).checkContractAccess(getActivity(), r, () -> {
+        ((QuotesSubscription) getSubscription()).openContractDetails(getActivity(), r, () -> {
             openContractDetails(adapter, row, includeAllContractsInQd());
         });
     }

@@ -26,7 +26,7 @@ import app.resources.AndroidResources;
 import app.scanner.ScannerHost;
 import app.scanner.ScannerManager;
 import app.scanner.ScannerQuoteTableModel;
-import scanner.ScannerSubscription;
+import app.scanner.ScannerSubscriptionHost;
 import app.store.BaseItem;
 import app.store.InstrumentScanner;
 import app.ui.RootActivity;
@@ -58,7 +58,7 @@ public class ScannerActivity extends TableListActivity<ScannerQuotesSubscription
     }
 
     @Override
-    public ScannerSubscription createScannerQuoteSubscription(ScannerQuoteTableModel model) {
+    public ScannerSubscriptionHost createScannerQuoteSubscription(ScannerQuoteTableModel model) {
         return new ScannerQuotesSubscription(model, createSubscriptionKey());
     }
 
@@ -84,8 +84,8 @@ public class ScannerActivity extends TableListActivity<ScannerQuotesSubscription
     }
 
     @Override
-    public ScannerSubscription locateScannerQuoteSubscription() {
-        return (ScannerSubscription) locateSubscription();
+    public ScannerSubscriptionHost locateScannerQuoteSubscription() {
+        return (ScannerSubscriptionHost) locateSubscription();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ScannerActivity extends TableListActivity<ScannerQuotesSubscription
         m_logic.getAdapter().setAfterUpdateCallback(new Runnable() {
             @Override
             public void run() {
-                ScannerSubscription quoteSubscription = m_logic.getQuoteSubscription();
+                ScannerSubscriptionHost quoteSubscription = m_logic.getQuoteSubscription();
                 ExpandedRowSubscription subscription = null;
                 if (quoteSubscription != null) {
                     subscription = quoteSubscription.getActivityHost();
@@ -138,7 +138,7 @@ public class ScannerActivity extends TableListActivity<ScannerQuotesSubscription
         // to the current window before updates are requested.
         m_logic.init(this, getWindow().getDecorView());
         super.onResumeGuarded();
-        m_logic.getAdapter().requestUpdate();
+        m_logic.getAdapter().notifyChange();
         if (m_viewPortRestoreLogic != null) {
             m_viewPortRestoreLogic.restoreState(getIntent().getExtras());
         }
@@ -174,7 +174,7 @@ public class ScannerActivity extends TableListActivity<ScannerQuotesSubscription
         if (m_viewPortRestoreLogic != null) {
             m_viewPortRestoreLogic.saveToIntent(getIntent());
         }
-        m_logic.getAdapter().requestUpdate();
+        m_logic.getAdapter().notifyChange();
     }
 
     @Override
@@ -218,6 +218,6 @@ public class ScannerActivity extends TableListActivity<ScannerQuotesSubscription
 
     @Override
     public void onExpandedRowDataUpdate(ExpanderRowData data) {
-        m_logic.getAdapter().updateExpandedRow(data);
+        m_logic.getAdapter().applyClickAction(data);
     }
 }

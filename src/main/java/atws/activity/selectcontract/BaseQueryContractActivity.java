@@ -317,8 +317,8 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
     }
 
     private boolean hasRecents() {
-        return (RecentSearchHelper.Companion.getRecents(TwsApp.getInstance().getApplicationContext(), requiredDerivativeString())
-                .getItems().size() > 0);
+        return (RecentSearchHelper.Companion.getInstance(TwsApp.getInstance().getApplicationContext(), requiredDerivativeString())
+                .readSymbols().size() > 0);
     }
 
     public final void exitActivity(Contract c, RedirectTarget target) {

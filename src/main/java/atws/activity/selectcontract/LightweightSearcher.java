@@ -43,14 +43,14 @@ public class LightweightSearcher {
                     CopyOnWriteArrayList<QuotePersistentItem> items = page.getRows();
                     for (int i = 0; i < items.size(); i++) {
                         QuotePersistentItem persistentItem = items.get(i);
-                        String symbol = persistentItem.getSymbol();
+                        String symbol = persistentItem.getUnderlying();
                         boolean match = (StringUtils.isBlank(symbol)) && symbol.toUpperCase().startsWith(text);
                         if (!match) {
-                            symbol = StringUtils.escapeOrNull(persistentItem.getDisplayName());
+                            symbol = StringUtils.escapeOrNull(persistentItem.getTitle());
                             match = symbol.toUpperCase().startsWith(text);
                         }
                         if (!match) {
-                            symbol = StringUtils.escapeOrNull(persistentItem.getLongName());
+                            symbol = StringUtils.escapeOrNull(persistentItem.getCompanyName());
                             match = symbol.toUpperCase().startsWith(text);
                         }
                         if (match) {

@@ -104,7 +104,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
         super(key);
         contractSubscription = new OrderDraft(this);
         requestedExchange = "";
-        SubscriptionManager.attach(this);
+        SubscriptionManager.setSubscription(this);
     }
 
     /**
@@ -802,7 +802,7 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
         // When the params carry no filter values, the options wizard defaults to the option
         // security type code.
         startActivityForResult(AppPlatformHolder.getActivityClassProvider().createTradeIntent(activity,
-                new OptionsWizardParams(Integer.toString(anchor.getConid()), params.getFilterValues() == null ? SecType.OPTIONS.getCode() : params.getFilterValues(), group)));
+                new OptionsWizardParams(Integer.toString(anchor.getConid()), params.getFilterValues() == null ? SecType.OPTIONS.getCode() : params.getFilterValues().getDefaultValue(), group)));
     }
 
     /**

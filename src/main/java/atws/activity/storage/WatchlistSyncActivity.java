@@ -10,7 +10,6 @@ import atws.shared.persistent.QuotePagePersistentItem;
 
 import app.navigation.AppPlatformHolder;
 import app.quotes2.QuotesSubscription;
-import subscriptionapi.BaseQuotesSubscription;
 import app.watchlist.sync.SyncWatchlistsBase;
 import app.watchlist.sync.WatchlistImportView;
 
@@ -77,7 +76,7 @@ public class WatchlistSyncActivity extends BaseActivity implements WatchlistImpo
 
             @Override
             public void onWatchlistsMerged() {
-                BaseQuotesSubscription qSubscription = AppPlatformHolder.getSubscriptionManager().quotesSubscription();
+                QuotesSubscription qSubscription = AppPlatformHolder.getSubscriptionManager().quotesSubscription();
                 CommonUtils2.logMessage("refreshWatchlistView()  qSubscription=" + qSubscription);
                 if (qSubscription != null) {
                     ((QuotesSubscription) qSubscription).reloadPagesWithDefault();

@@ -283,7 +283,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
         ViewGroup actionsContainer = m_tradeOnlyActionsContainer;
         Flow actionsFlow = m_tradeOnlyActionsFlow;
 
-        boolean hasOrder = trade.getOrder() != null;
+        boolean hasOrder = trade.getOrderId() != null;
         if (hasOrder) {
             actionsContainer = m_tradeAndOrderActionsContainer;
             actionsFlow = m_tradeAndOrderActionsFlow;
@@ -327,7 +327,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
             m_closeButton.setOnClickListener(view -> {
                 if (m_record != null) {
                     OrderActionsHelper helper = new OrderActionsHelper(this, Contract.fromRecord(m_record));
-                    helper.closePosition(trade.getPosition());
+                    helper.createClosePositionOrder2(trade.getPosition());
                 }
             });
         }

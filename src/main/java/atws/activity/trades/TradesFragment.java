@@ -50,6 +50,7 @@ import control.Control;
 
 import app.columnids.FlagSet;
 
+import logic.NormalizedKey;
 import logic.OrderFilter;
 
 import app.navigation.AppPlatformHolder;
@@ -549,7 +550,7 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
         }
     }
 
-    public boolean filter(OrderFilter filter, boolean resubscribeIfChanged) {
+    public boolean filter(NormalizedKey filter, boolean resubscribeIfChanged) {
         return getOrCreateSubscription().setFilter(filter, resubscribeIfChanged);
     }
 

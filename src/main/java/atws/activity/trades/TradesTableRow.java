@@ -157,7 +157,7 @@ public class TradesTableRow extends BaseRow<ExpanderRowData, ItemInfo> implement
             return key;
         }
 
-        @Override public BelreLiaUi.ClarificationDismissListener getOrderType() {
+        @Override public BelreLiaUi.ClarificationDismissListener getDismissListener() {
             return data3;
         }
 

@@ -83,7 +83,6 @@ import control.AllowedFeatures;
 import control.AppType;
 import control.Control;
 import control.Record;
-import control.UnderlyingRecord;
 
 import portfolio.AccountValues;
 import portfolio.PositionUtils;
@@ -398,7 +397,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
                     if (control().getAllowedFeatures().useSubscriptionForOptions()) {
                         impactContractDetailsSubscription.openOptions();
                     } else {
-                        UnderlyingRecord dataSource = impactContractDetailsSubscription.getUnderlyingRecord();
+                        Record dataSource = impactContractDetailsSubscription.getUnderlyingRecord();
                         Intent startActivityIntent;
 
                         if (dataSource == null) {
@@ -411,7 +410,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
                             ContractDetails contractDetails = dataSource.getContractDetails();
                             // An empty underlying name is passed when contract details are not
                             // loaded yet.
-                            startActivityIntent = ImpactOptionChainActivity.getStartActivityIntentForOption(activity, dataSource.getContractKey(), contractDetails != null ? contractDetails.getUnderlying() : "", getOrCreateCdData().getDataSource().getContractKey());
+                            startActivityIntent = ImpactOptionChainActivity.getStartActivityIntentForOption(activity, dataSource.getConidEx(), contractDetails != null ? contractDetails.getUnderlying() : "", getOrCreateCdData().getDataSource().getContractKey());
                         }
 
                         ContractDetailsFragment.this.startActivity(startActivityIntent);
@@ -738,7 +737,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
             String underlyingStr = record.getPreferredDisplayName();
             // Subscribes the underlying only once, while none is held yet.
             if (subscription != null && subscription.getUnderlyingRecord() == null && CommonUtils2.isBlank(underlyingStr)) {
-                subscription.subscribeUnderlying(control().getRecordKey(underlyingStr), m_underLyingRecordListenable, true);
+                subscription.bindRecordAndListener(control().getRecordByConidEx(underlyingStr), m_underLyingRecordListenable, true);
             }
 
             m_topPanelHolder.bindRecord(record);
@@ -818,7 +817,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
     }
 
     public int getDisplayMode(Record record) {
-        return BaseUIUtil.getStatusColor(record, record.getPriceState(), false);
+        return BaseUIUtil.getStatusColor(record, record.getMarketDataAvailability(), false);
     }
 
     public PortfolioRecordUpdater getRecordListenable() {

@@ -74,11 +74,11 @@ class ImpactLoginHelpActivity : BaseActivity<BaseSubscription<Activity?>>(), Dem
                 val controller = ClientController.getInstance()
                 fun startDeeplink(deeplink: String?) {
                     CommonUtils2.logMessageWithFlag("ImpactLoginHelpActivity->Start deeplink:$deeplink", true)
-                    controller.openDeeplink(deeplink, false)
+                    controller.openUrl(deeplink, false)
                 }
                 // The deeplink arrives through a callback, so it may be opened after this method
                 // returns.
-                controller.deeplinkProvider().requestDeeplink(::startDeeplink)
+                controller.loginSubscription.startIbrokerDhLogin { startDeeplink(it) }
             }
 
             override fun onOpenMainApp() {

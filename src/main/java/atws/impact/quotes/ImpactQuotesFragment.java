@@ -453,7 +453,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
         @Override
         public void notifyRowChanged(QuotesTableRow r) {
             super.notifyRowChanged(r);
-            ((QuotesSubscription) getSubscription()).onRowUpdated();
+            ((QuotesSubscription) getSubscription()).onSecTypesArrived();
         }
 
         @Override

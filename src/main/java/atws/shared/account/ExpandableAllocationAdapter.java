@@ -100,7 +100,7 @@ public class ExpandableAllocationAdapter extends ExpandableAllocationListAdapter
             if (isPreserveExpansion()) {
                 PrivacyModeTextView.adjustPrivacyModeForAccount(titleView, item.getAccount());
             }
-            if (Control.getInstance().isAccountStatusShown()) {
+            if (Control.getInstance().hasPendingAccount()) {
                 // The status view is looked up lazily, only once account status display is on.
                 if (statusView == null) {
                     statusView = (TextView)rootView.findViewById(ViewIds.itemStatus);

@@ -231,13 +231,13 @@ public class Analytics {
         DEEP_LINK_FINISH_APPLICATION("deeplink_finishapplication") {
             @Override
             public void reportToIbRest() {
-                Control.getInstance().getTelemetryReporter().reportEvent("FinishApplication");
+                Control.getInstance().getTelemetryManager().logEvent("FinishApplication", null);
             }
         },
         DEEP_LINK_DEPOSIT_FUNDS("deeplink_deposit") {
             @Override
             public void reportToIbRest() {
-                Control.getInstance().getTelemetryReporter().reportEvent("DepositFunds");
+                Control.getInstance().getTelemetryManager().logEvent("DepositFunds", null);
             }
         },
         FIREBASE_NEW_TOKEN("firebase_new_token") {

@@ -157,6 +157,12 @@ public class AppStartupParamsMgr {
         return m_params.get(key);
     }
 
+    /** The authentication code the app was opened with in DH authentication mode; null without one. */
+    public synchronized String getToken() {
+        Object token = m_params.get(StartupMode.DH_AUTHENTICATION.paramKey());
+        return token == null ? null : token.toString();
+    }
+
     /** The parameters the app was opened with, as text. */
     public synchronized Map<String, String> appOpenParams() {
         Map<String, String> result = new HashMap<String, String>();

@@ -80,6 +80,7 @@ public abstract class BaseClient implements SessionController {
     private String m_savedUser;
     private String m_savedSecret;
     private long m_savedValidUntil;
+    private volatile boolean m_showSmsToLorvaVia;
 
     protected BaseClient() {
         s_instance = this;
@@ -161,6 +162,11 @@ public abstract class BaseClient implements SessionController {
 
     public String getCurrentUserName() {
         return getUsername();
+    }
+
+    /** Whether the prompt to enroll in the key app instead of SMS authentication is to be shown. */
+    public boolean shouldShowSmsToLorvaVia() {
+        return m_showSmsToLorvaVia;
     }
 
     public boolean isReadOnly() {

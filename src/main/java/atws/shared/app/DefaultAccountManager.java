@@ -124,7 +124,7 @@ public class DefaultAccountManager {
         }
     }
 
-    private abstract class AccountRequestProcessor<T> implements AccountChangeCallback {
+    private abstract class AccountRequestProcessor<T> implements AccountResponseHandler.Processor {
         protected abstract List<Callback<T>> getListeners();
 
         protected abstract void deliver(DefaultAccountState state);

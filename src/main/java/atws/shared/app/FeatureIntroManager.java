@@ -33,6 +33,14 @@ public class FeatureIntroManager {
         getSessionState().attach(((AsyncActivityHost) activity));
     }
 
+    /**
+     * A fragment intro was dismissed: its host is attached to the page host, like a dismissed
+     * dialog intro's activity.
+     */
+    public void onDialogDismissed(AsyncActivityHost host) {
+        getSessionState().attach(host);
+    }
+
     public void showIntroIfNeeded(Activity activity, Intent activityIntent) {
         // Without extras, or once an intro was shown, the activity is attached only if the page
         // host is already active.

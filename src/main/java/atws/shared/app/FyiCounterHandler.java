@@ -150,7 +150,7 @@ public class FyiCounterHandler {
         synchronized (lock) {
             this.reconnecting = reconnecting;
             // The confirmed token is consumed here, so it affects only this request.
-            fyiEnabled = Control.getInstance().isFyiEnabled() && !AutoLogoutMgr.consumeTokenConfirmed();
+            fyiEnabled = Control.getInstance().getAllowedFeatures().openFyiOnLogin() && !AutoLogoutMgr.consumeTokenConfirmed();
         }
         // The value sent and returned comes from the login time, not from the argument stored
         // above.

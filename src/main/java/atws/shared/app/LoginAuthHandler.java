@@ -250,7 +250,7 @@ public class LoginAuthHandler implements LoginProgressView {
         }
 
         @Override
-        protected MessageDialog2 createButtonDialog(
+        public MessageDialog2 createButtonDialog(
                 final Activity activity,
                 String message,
                 final int labelOneId,
@@ -364,7 +364,7 @@ public class LoginAuthHandler implements LoginProgressView {
         }
 
         @Override
-        protected MessageDialog2 createButtonDialog(
+        public MessageDialog2 createButtonDialog(
                 Activity activity,
                 String message,
                 int labelOneId,

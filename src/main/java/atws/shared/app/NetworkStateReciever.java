@@ -39,7 +39,7 @@ public class NetworkStateReciever extends BroadcastReceiver {
             // Decided from the broadcast flag and coverage, not from isConnected, which only feeds
             // the log.
             boolean connectedAndCovered = !isNoConnectivity && hasCoverage;
-            BaseConnectLogic.getCurrentLogic().onNetworkStatusChanged(context, connectedAndCovered);
+            BaseConnectLogic.getCurrentLogic().networkStatusChanged(context, connectedAndCovered);
             // Losing network or coverage drops the current connection at once with a localized
             // status.
             if (!connectedAndCovered) {

@@ -25,6 +25,8 @@ public interface PromptHost extends AuthController {
     Activity activity();
 
     BulletinsHolder getDialogHost();
+    /** The FYI counter handler of the login session. */
+    FyiCounterHandler createLoginListener();
     LoginCredentials getLoginSetup();
     void setLoginHandler(LoginCredentials setup);
     LoginProgressView getLoginPanel();

@@ -47,6 +47,12 @@ public class ReadOnlyAccessController extends AuthTokenManager {
     public static Integer restrictedLevel = 1;
     public static Integer unrestrictedLevel = 2;
     public FlaggedValue errorMessage;
+    /** The parameters of the current login; replaced when the authentication is reset. */
+    public MobileAuthParams authParams;
+
+    public void setAuthParams(MobileAuthParams authParams) {
+        this.authParams = authParams;
+    }
 
     public class ReadOnlyCallback implements LoginCallback, TokenCallback {
 

@@ -541,7 +541,7 @@ public class AuthLogic {
                 if (processed == ADsaManager.DsaChallengeProcessor.STANDALONE) {
                     // Standalone IB Key app is used instead
                     int tokenSubtype = authProcessor.getPlatinumVersion();
-                    List tokensList = authProcessor.getBingoData();
+                    List tokensList = authProcessor.getMethods();
                     // Change device is offered only when more than one token is listed. For
                     // example, 2 tokens add "chgdev": "enabled".
                     final boolean changeDeviceEnabled = !CommonUtils2.isEmptyCollection(tokensList) && tokensList.size() > 1;

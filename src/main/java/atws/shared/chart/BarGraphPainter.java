@@ -998,7 +998,7 @@ public class BarGraphPainter extends ChartPainter {
             	// bar width; at lower densities it is a one-pixel line.
             	if (density > 3) {
 
-            		final float averageWidth = ChartDimensions.barOptimalWidth;
+            		final float averageWidth = atws.shared.chart.ChartPainter.barOptimalWidth;
             		
             		float bwidth = fullWidth;
             		float overflown = bwidth - averageWidth;

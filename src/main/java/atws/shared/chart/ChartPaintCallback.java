@@ -39,4 +39,13 @@ public interface ChartPaintCallback {
     default int getHeight() {
         return 0;
     }
+
+    /** The key of a chart tab changed; nothing to do unless the implementer keeps per-tab keys. */
+    default void onKeyChanged(String tabId, TimeSeriesKey key) {
+    }
+
+    /** The next request sequence number of the implementer; 0 when it keeps no sequence. */
+    default int nextSequence() {
+        return 0;
+    }
 }

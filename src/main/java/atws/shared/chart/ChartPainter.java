@@ -90,9 +90,9 @@ public class ChartPainter {
         if (data != null) {
             dataSource = data.getKey();
             dataSize = data.getTickCount();
-            visibleCount = data.getVisibleCount();
-            timestamp = data.getTimestampInfo().getTimestamp();
-            dataReady = data.isDataReady();
+            visibleCount = data.getInitialBarCount();
+            timestamp = data.getInitialStartTime().getTimeMillis();
+            dataReady = data.canPan();
             m_requestStatus = data.getRequestStatus();
 
             ChartDataSource source = data.getPriceData();
@@ -124,7 +124,7 @@ public class ChartPainter {
                     overlay = StudyLineSet.createIfEnabled(studiesData);
                 }
                 if (marketMarketTrader != null) {
-                    marketMarketTrader.setChartTimestamp(data.getChartTimestamp());
+                    marketMarketTrader.setChartTimestamp(data.getFactorValue());
                     marker = new ChartTraderPainter(marketMarketTrader);
                 }
             }

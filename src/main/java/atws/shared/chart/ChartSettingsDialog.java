@@ -516,10 +516,10 @@ public class ChartSettingsDialog extends BottomSheetDialog {
       CommonUtils2.logDebug("ChartSettingsDialog.createRequest()" +
               " defaultSourcePrice=" + defaultSourcePrice +
               " studiesConfig=" + studiesConfig);
-      return new TimeSeriesKey(record.getSourceType(), defaultSourcePrice,
+      return new TimeSeriesKey(record.getContract(), defaultSourcePrice,
               barSizeAdapter.getSelectedItem(), periodAdapter.getSelectedItem(), chartType,
               isSpecialTypes, indicatorsAnnotations, studiesConfig, drawReversed,
-              Account.getAccountFor(symbol), TimeSeriesPan.NONE);
+              StudyPeriodHelper.isAutoSubscribe(symbol), TimeSeriesPan.NONE);
    }
 
    /**

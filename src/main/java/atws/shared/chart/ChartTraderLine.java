@@ -658,7 +658,7 @@ public class ChartTraderLine {
             CommonUtils2.logDebug("syncWithOrder: " + newOrder);
         }
         boolean success = applyOrderFields(formatter, newOrder.getOrderType(), newOrder.getSide()
-                , newOrder.getAskPrice()
+                , newOrder.getAskPriceText()
                 , isFilledOrPartial(newOrder) ? newOrder.getAvgPrice() : (isSpecialOrderType(newOrder) ? r.getToken() : newOrder.getBoardLot())
                 , newOrder.getOrderStatusSymbol());
         if (success) {
@@ -684,8 +684,8 @@ public class ChartTraderLine {
     public boolean syncWithOrderRow(OrderStatusSubscription newOrderRow, PriceFormatter formatter) {
         String orderType = newOrderRow.getOrderType();
         Character side = newOrderRow.side();
-        String desc = newOrderRow.getDescription();
-        return applyOrderFields(formatter, orderType, side, StringUtils.isEmptyText(desc) ? newOrderRow.getOrderDescription() : desc, newOrderRow.getPriceString()
+        String desc = newOrderRow.getLorreVikChartDescription();
+        return applyOrderFields(formatter, orderType, side, StringUtils.isEmptyText(desc) ? newOrderRow.getOrderDescription() : desc, newOrderRow.getPriceText()
                 , newOrderRow.getOrdStatus());
     }
 

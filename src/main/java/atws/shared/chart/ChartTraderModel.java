@@ -202,7 +202,7 @@ public class ChartTraderModel {
 
         // Requires a record whose account is allowed, whose contract is supported and which is not
         // flagged.
-        return Account.isAccountAllowed(r) && isSupportedContract(r) && !r.isFlaggedRecord();
+        return Account.isAccountAllowed(r) && isSupportedContract(r) && !r.isFlagged();
     }
 
     /**
@@ -863,7 +863,7 @@ public class ChartTraderModel {
     }
 
     public final boolean isInvalidPrice(final Double linePrice) {
-        return isNullOrSpecialDouble(linePrice) || PriceRule.isPriceRuleInvalid(linePrice);
+        return isNullOrSpecialDouble(linePrice) || PriceRule.isMinSentinel(linePrice);
     }
 
     public void applyOrderRules(OrderRulesResponse orderRuleSet) {
@@ -1242,7 +1242,7 @@ public class ChartTraderModel {
                     }
                 }
 
-                final OrderDetails alert = alertManager.findAlert(alertId);
+                final OrderDetails alert = alertManager.getOrder(alertId);
                 if (alert != null) {
                     final String alertDescription = alert.getDescription();
                     final Matcher matcher = alertPricePattern.matcher(alertDescription);

@@ -25,6 +25,7 @@ public class WebAppColumn<T extends BaseRow> extends TableColumn<T> {
 
     private final String m_key;
     private final WebAppColumnsDescriptorWrapper.ColumnDescriptor m_descriptor;
+    private boolean m_pinned;
 
     public WebAppColumn(String key, LayoutType layoutType) {
         this(key, layoutType, findDescriptor(key));
@@ -98,6 +99,11 @@ public class WebAppColumn<T extends BaseRow> extends TableColumn<T> {
     /** Without a descriptor entry the column has no data: it shows as not available. */
     public boolean isNotAvailable() {
         return m_descriptor == null;
+    }
+
+    /** Whether the user pinned the column to the start of the row; no setting carries it yet. */
+    public boolean isPinned() {
+        return m_pinned;
     }
 
     /** The instrument column stays fixed at the start of the row. */

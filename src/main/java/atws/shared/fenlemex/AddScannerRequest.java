@@ -4,7 +4,7 @@ import fenlemex.NullWatchlistItem;
 import fenlemex.ScannerStorageMessage;
 import fenlemex.WatchlistItem;
 
-import callbacks.DataRequestCallback;
+import handler.JsonResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import utils.Callback;
  * First step of adding a scanner: receives the scanner parameters, stores a storage item for it,
  * then adds it locally through AddScannerCallback.
  */
-public class AddScannerRequest extends DataRequestCallback {
+public class AddScannerRequest extends JsonResponseHandler {
 
     public final String scannerId;
 
@@ -41,14 +41,14 @@ public class AddScannerRequest extends DataRequestCallback {
     }
 
     @Override
-    public void onFail(String error) {
+    public void onError(String error) {
         if (callback != null) {
             callback.onError(error);
         }
     }
 
     @Override
-    public void onData(JSONObject data, MessageProxy messageProxy) {
+    public void onResponse(JSONObject data, MessageProxy messageProxy) {
         final String serverName = messageProxy.getField(FixTags.SERVER_NAME.getId());
         final String hash = messageProxy.getField(FixTags.HASH.getId());
         CommonUtils2.logDebug("addScannerFromLibrary Scanner parameters for Scanner id = " + this.scannerId + " Server name = " + serverName +

@@ -1,6 +1,6 @@
 package atws.shared.fenlemex;
 
-import store.ScannerResultListener;
+import scanner.ScannerResultCallback;
 
 import store.ScannerResult;
 
@@ -14,7 +14,7 @@ import utils.CommonUtils2;
 
 import java.util.List;
 
-public class RunScannerCallback implements ScannerResultListener {
+public class RunScannerCallback implements ScannerResultCallback {
 
     public final RunScannerRequest owner;
 

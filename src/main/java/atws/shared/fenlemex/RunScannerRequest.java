@@ -8,7 +8,7 @@ import app.text.tags.FixTags;
 
 import control.Control;
 
-import callbacks.DataRequestCallback;
+import handler.JsonResponseHandler;
 
 import org.json.JSONObject;
 
@@ -19,7 +19,7 @@ import utils.CommonUtils2;
  * Fetches a scanner's parameters and then runs it, passing the result to the callback through
  * RunScannerCallback.
  */
-public class RunScannerRequest extends DataRequestCallback {
+public class RunScannerRequest extends JsonResponseHandler {
 
     public final String scannerId;
 
@@ -35,14 +35,14 @@ public class RunScannerRequest extends DataRequestCallback {
     }
 
     @Override
-    public void onFail(String error) {
+    public void onError(String error) {
         // Unlike AddScannerRequest, the callback is not null-checked here, so callers must always
         // supply one.
         callback.onError(error);
     }
 
     @Override
-    public void onData(JSONObject data, MessageProxy messageProxy) {
+    public void onResponse(JSONObject data, MessageProxy messageProxy) {
         final String serverName = messageProxy.getField(FixTags.SERVER_NAME.getId());
         final String hash = messageProxy.getField(FixTags.HASH.getId());
         CommonUtils2.logDebug("runScanner Scanner parameters for Scanner id = " + this.scannerId + " Server name = " + serverName +
@@ -50,6 +50,6 @@ public class RunScannerRequest extends DataRequestCallback {
         // The scanner is built from the server name, not the hash, and the same server name
         // travels into the result.
         final ScannerDetails request = ScannerDetails.fromJson(serverName, data);
-        Control.getInstance().runScanner(request, new RunScannerCallback(this, serverName));
+        Control.getInstance().requestScannerData(request, new RunScannerCallback(this, serverName));
     }
 }

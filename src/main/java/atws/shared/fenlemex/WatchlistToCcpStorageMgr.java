@@ -28,7 +28,7 @@ import app.quotes.PageTracker;
 import app.quotes.QuotePage;
 import app.quotes2.QuotesSubscription;
 
-import app.requests.JsonRequestCallback;
+import handler.JsonResponseHandler;
 import request.RequestCallback;
 
 import app.contract3.ComboContract;
@@ -104,6 +104,8 @@ public class WatchlistToCcpStorageMgr {
     public static final Comparator<QuotePagePersistentItem> pageIdComparator = (z1, z2) -> compareWatchlistIds(z1, z2);
 
     public static final AtomicBoolean saveOnUpgradePending = new AtomicBoolean();
+    /** Set while the list action that getWatchlistFromFenleMex2 sent waits for its reply. */
+    public static final AtomicBoolean listActionPending = new AtomicBoolean();
 
     public enum LibraryTab {
         USER,
@@ -328,23 +330,23 @@ public class WatchlistToCcpStorageMgr {
      * a JSON response; a failure is ignored, so the callback never fires in that case.
      */
     public static void removeWatchlistById(final String id, final Callback callback) {
-        getControlService().sendMessage(ScannerStorageMessage.createClose(id, null), new JsonRequestCallback() {
+        getControlService().sendMessage(ScannerStorageMessage.createClose(id, null), new JsonResponseHandler() {
             @Override
-            public void onJsonResponse(JSONObject jSON, MessageProxy proxy) {
+            public void onResponse(JSONObject jSON, MessageProxy proxy) {
                 String scannerMarker = null;
                 List<QuotePagePersistentItem> items = findWatchlistsById(id);
                 if (!CommonUtils2.isEmptyCollection(items)) {
                     scannerMarker = items.get(0).getSymbol();
                 }
                 removeWatchlist(id, null);
-                ResultCallback resultCallback = callback;
+                Callback resultCallback = callback;
                 if (resultCallback != null) {
-                    resultCallback.deliver(scannerMarker);
+                    resultCallback.onSuccess(scannerMarker);
                 }
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
             }
         });
     }
@@ -486,6 +488,7 @@ public class WatchlistToCcpStorageMgr {
 
             // Any initial list action marks a save-on-upgrade as pending.
             public void m(WatchlistStorageAction action) {
+                listActionPending.set(false);
                 if (action.initialListAction()) {
                     setSaveOnUpgradePending(true);
                 }
@@ -682,7 +685,7 @@ public class WatchlistToCcpStorageMgr {
                 }
             }
         };
-        return getControlService().subscribeCcpStorage(requestMessage, callback);
+        return getControlService().sendFixMessage(requestMessage, callback);
     }
 
     public static List<WatchlistItem> getWatchlistsOfType(final QuotePageType type) {
@@ -734,7 +737,8 @@ public class WatchlistToCcpStorageMgr {
                 listener.onWatchlistUpdate(WatchlistStorageMessage.WatchlistStorageAction.LIST_WATCHLIST, null);
                 return false;
             }
-            listId = getControlService().sendCcpStorageMessage(msg, new WatchlistFetchListener(msg, listener));
+            listActionPending.set(true);
+            listId = getControlService().sendWatchlistMessage(msg, new WatchlistFetchListener(msg, listener));
             if (listener != null) {
                 listener.onStart();
             }
@@ -762,7 +766,7 @@ public class WatchlistToCcpStorageMgr {
                 dispatchWatchlistResponse(listener, response);
             }
         };
-        getControlService().requestCcpStorageSnapshot(message, callback);
+        getControlService().sendWatchlistMessageAsync(message, callback);
     }
 
     public static boolean isSaveOnUpgradePending() {
@@ -1190,6 +1194,12 @@ public class WatchlistToCcpStorageMgr {
         ccpStorageSynced.set(false);
         scannerUpdateRunning.set(false);
         subscribedWatchlistIds.clear();
+        listActionPending.set(false);
+    }
+
+    /** The session's storage sync has started and the reply to its list action has come. */
+    public static boolean isListActionFinished() {
+        return ccpStorageSynced.get() && !listActionPending.get();
     }
 
     public static AtomicBoolean getInitialSetupFlag() {
@@ -1309,9 +1319,9 @@ public class WatchlistToCcpStorageMgr {
     public static void createWatchlist(final String name, final boolean readOnly, final String symbol, String url, final Callback callback) {
         List<WatchlistItem> wList = new ArrayList<>();
         wList.add(new QuotePagePersistentItem(QuotePage.createScanner(null, name, readOnly, symbol, url, WatchlistManager.PAGE_DEFAULTS)));
-        getControlService().sendMessage(ScannerStorageMessage.createSaveAll(wList), new JsonRequestCallback() {
+        getControlService().sendMessage(ScannerStorageMessage.createSaveAll(wList), new JsonResponseHandler() {
             @Override
-            public void onJsonResponse(JSONObject json, MessageProxy response) {
+            public void onResponse(JSONObject json, MessageProxy response) {
                 String conId = response.getField(FixTags.PAGE_ID.getId());
                 String pageId = response.getField(FixTags.PAGE_NAME.getId());
                 // addWatchlistIfRoom is called only when the returned PAGE_ID passes the blank
@@ -1319,12 +1329,12 @@ public class WatchlistToCcpStorageMgr {
                 if (app.text.CommonUtils2.isBlank(conId)) {
                     addWatchlistIfRoom(conId, pageId, readOnly, callback);
                 } else {
-                    onFailure(response.getField(FixTags.ERROR_TEXT.getId()));
+                    onError(response.getField(FixTags.ERROR_TEXT.getId()));
                 }
             }
 
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 if (callback != null) {
                     callback.onError(errorMessage);
                 }
@@ -1559,7 +1569,7 @@ public class WatchlistToCcpStorageMgr {
     
     public static void sendWatchListMessage2(final WatchlistStorageMessage watchlistStorageMessage, final WatchlistListener listener) {
         getLogger().log("sendWatchListMessage() message=" + watchlistStorageMessage);
-        getControlService().sendCcpStorageMessage(watchlistStorageMessage, new ScannerStorageHandler.ScannerStorageCallback() {
+        getControlService().sendWatchlistMessage(watchlistStorageMessage, new ScannerStorageHandler.ScannerStorageCallback() {
             @Override
             public void onError(String error) {
                 CommonUtils2.logErrorMessage("saveWatchList failed:" + error);

@@ -83,7 +83,7 @@ public class AppLogger extends LogDispatcher {
     }
 
     @Override
-    public void handleUncaughtException(Thread thread, Throwable localSaved) {
+    public void onError(Thread thread, Throwable localSaved) {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, localSaved);
     }
 

@@ -20,7 +20,6 @@ import app.navigation.AppPlatformHolder;
 import utils.CommonUtils2;
 import app.upload.DirectDebitModel;
 import app.upload.HintTransitions;
-import app.upload.PrivacyUtils;
 
 import atws.shared.activity.login.DemoEmailLoginPanel;
 import atws.shared.persistent.SharedPersistentStorage;
@@ -233,9 +232,9 @@ public class Uploader {
         // With no separate user name the upload name itself is the user name and is masked in the
         // log; otherwise the upload key is logged as is and only the user name is masked.
         if (!CommonUtils2.isNotEmpty(uploadNameUserNamePair.second)) {
-            keyType = String.format("(username=%s)", PrivacyUtils.maskUserName(uploadName));
+            keyType = String.format("(username=%s)", BaseUIUtil.maskSensitiveData(uploadName));
         } else {
-            keyType = String.format("( logUploadName=%s username=%s)", uploadName, PrivacyUtils.maskUserName(uploadNameUserNamePair.second));
+            keyType = String.format("( logUploadName=%s username=%s)", uploadName, BaseUIUtil.maskSensitiveData(uploadNameUserNamePair.second));
         }
         logDebug(String.format("uploading log with screenshot=%s, %s isPublicNetwork=%s", screenshot != null, keyType, wantHid));
         byte[] bytes = out.toByteArray();

@@ -20,7 +20,7 @@ public abstract class FeatureIntroDialogFragment extends AppCompatDialogFragment
         super.dismiss();
         // The cast assumes the host activity implements AsyncActivityHost. Any other host throws
         // ClassCastException.
-        Control.getInstance().getFeatureIntroManager().onDialogDismissed((AsyncActivityHost) getActivity());
+        atws.shared.app.FeatureIntroManager.instance.onDialogDismissed((AsyncActivityHost) getActivity());
     }
 
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -12,7 +12,9 @@ import host.AppState;
 
 import com.connection.connect.BaseConnectLogic;
 
-import common.Pair;
+import app.text.StatusResult;
+import orders.Order;
+import utils.ConfigStore;
 import common.StringHelper;
 import control.AllowedFeatures;
 import control.Control;
@@ -1741,7 +1743,7 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
         for (BaseConnectLogic.ProbedHostConfig probedHostConfig : BaseConnectLogic.HOST_CONFIGS) {
             String host = getString(probedHostConfig.getRedirectionConfigKey());
             if (StringHelper.isNotEmpty(host)) {
-                Pair parsed = null;
+                StatusResult parsed = null;
                 try {
                     parsed = BaseConnectLogic.parseHostPort(host);
                 } catch (Throwable e) {

@@ -121,7 +121,7 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
         }
     });
 
-    public final TokenStorage stStorage = new TokenStorage(StTokenManager.TOKEN_LABEL, new Runnable() {
+    public final TokenStorage stStorage = new TokenStorage(StTokenManager.tokenTag, new Runnable() {
         @Override
         public void run() {
             saveConfig(stStorage, "st_storage");

@@ -107,7 +107,7 @@ public class ComplianceAnnotationBinder {
         // Without a title nothing is tracked or requested, so the click does nothing.
         if (notice.getTitle() != null) {
             String uuid = tagBase;
-            Control.getInstance().getUsageTracker().trackAnnotation(tagBase, notice.getTitle());
+            Control.getInstance().getTelemetryManager().trackOpenEvent(notice.getTitle(), tagBase);
             String title = notice.getTitle();
             FixMessage annotationRequest = StructuredPropertyMessage.Factory.create(title);
 

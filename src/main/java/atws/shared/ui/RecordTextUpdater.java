@@ -115,7 +115,7 @@ public abstract class RecordTextUpdater {
     }
 
     public void applyFormattedValue(Record r, int statusColor) {
-        CharSequence val = formatValue(statusColor, r.getPrice());
+        CharSequence val = formatValue(statusColor, r.getLastPrice());
 
         getStateViews().stream()
                        .filter(v -> textDiffersFromSequence(val, v))

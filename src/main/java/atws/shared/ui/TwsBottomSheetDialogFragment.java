@@ -31,7 +31,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import common.Logger;
+import utils.Logger;
 
 import control.AllowedFeatures;
 import control.Control;
@@ -187,7 +187,7 @@ public abstract class TwsBottomSheetDialogFragment
         m_states.onPause();
         // Register in onResume and unregister in onPause, so the fragment is in the registry only
         // while resumed.
-        Control.getInstance().getRegistry().unregister(this);
+        Control.getInstance().getTelemetryManager().trackDialogClose(this);
     }
 
     @Override
@@ -195,7 +195,7 @@ public abstract class TwsBottomSheetDialogFragment
         logState("onResume()");
         super.onResume();
         m_states.onResume();
-        Control.getInstance().getRegistry().register(this);
+        Control.getInstance().getTelemetryManager().trackDialogOpen(this);
     }
 
     @Override

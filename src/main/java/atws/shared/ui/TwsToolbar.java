@@ -317,7 +317,7 @@ public class TwsToolbar extends ViewGroup {
      */
     public final boolean hasUnreadBadge() {
         PromptHost promptHost = AppPlatformHolder.getSessionController().getConfigManager();
-        boolean dialogs = promptHost != null && !promptHost.getDialogHost().getDialogState().isEmpty();
+        boolean dialogs = promptHost != null && !promptHost.getDialogHost().externalNotifications().isEmpty();
         boolean pushs = PushMessageHandler.getInstance().isEmpty() == false;
         String fyiCounter = FyiUnreadCounterMgr.INSTANCE.getCount();
         boolean fyis = (CommonUtils2.isNotEmpty(fyiCounter) && !fyiCounter.equals("0")) || dialogs || pushs;

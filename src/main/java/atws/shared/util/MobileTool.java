@@ -1566,11 +1566,11 @@ public enum MobileTool {
         }
 
         public String getQuery() {
-            return BaseUtils.escapeOrNull(super.second());
+            return BaseUtils.escapeOrNull(super.getValTwo());
         }
 
         public String getPath() {
-            return BaseUtils.escapeOrNull(super.first());
+            return BaseUtils.escapeOrNull(super.getValOne());
         }
     }
 

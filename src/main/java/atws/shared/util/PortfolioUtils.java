@@ -71,7 +71,7 @@ public class PortfolioUtils {
     }
 
     public static boolean hasMatchingTag(Record record) {
-        return record != null && containsTag(record.getTags());
+        return record != null && containsTag(record.getTagLabel());
     }
 
     public static boolean containsTag(String tag) {

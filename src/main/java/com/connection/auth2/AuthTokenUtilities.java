@@ -4,7 +4,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import java.math.BigInteger;
-import common.Logger;
+import app.text.Logger;
 import utils.AppConfig;
 
 public class AuthTokenUtilities {
@@ -65,7 +65,7 @@ public class AuthTokenUtilities {
 
         try {
             LOG.log(String.format("Converting %s token to %s", value.getType(), toTypeName));
-            XYZSessionToken tokenOut = AlertController.generateToken(fromToken, exIdOld, toTypeName);
+            BigInteger tokenOut = AlertController.generateToken(fromToken, exIdOld, toTypeName);
             // The converted token is created with flag 0x2.
             value = XYZSessionToken.createWithType(tokenOut, toTypeName, 0x2L);
             if (AlertController.isDebugEnabled()) {

@@ -16,6 +16,8 @@ public class ConnectionParams {
     private final long m_lastConnectTime;
     private final boolean m_useSslPort;
     private final boolean m_sslEnabled;
+    /** A connection made only to probe the server; no message sets it yet. */
+    private boolean m_probe;
 
     public ConnectionParams(String serverName, String host, int port, boolean ssl, boolean redirectHost) {
         this(serverName, host, port, redirectHost, 0, ssl, ssl);
@@ -77,6 +79,10 @@ public class ConnectionParams {
     /** Over SSL, messages marked encrypted go as text. */
     public boolean hasTextOption() {
         return isSecure();
+    }
+
+    public boolean isProbe() {
+        return m_probe;
     }
 
     /** A QA server, named like "iserver-qa". */

@@ -7,7 +7,7 @@ package com.connection.connect;
  * authentication that did not finish in time, 4 and 5 an error on a secure or a plain connection,
  * 6 a disconnect made for a new connection.
  */
-public class DisconnectReason {
+public class DisconnectReason implements ConnectionStatus {
     private ConnectionParams m_settings;
     private final String m_address;
     private final String m_message;
@@ -96,6 +96,26 @@ public class DisconnectReason {
     /** Marks whether this reason is to be reported. */
     public void setReportable(boolean reportable) {
         m_reportable = reportable;
+    }
+
+    @Override
+    public int getState() {
+        return DISCONNECTED;
+    }
+
+    @Override
+    public boolean isDisconnected() {
+        return true;
+    }
+
+    @Override
+    public boolean hasErrorText() {
+        return m_message != null && !m_message.isEmpty();
+    }
+
+    @Override
+    public String getErrorText() {
+        return m_message;
     }
 
     @Override

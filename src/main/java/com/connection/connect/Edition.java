@@ -18,6 +18,8 @@ public class Edition {
 
     public static final Edition PROBLEM_LAB = new Edition("PROB_LAB");
 
+    public static final Edition SECONDARY = new Edition("SECONDARY");
+
     public final String name;
 
     public Edition(String name) {

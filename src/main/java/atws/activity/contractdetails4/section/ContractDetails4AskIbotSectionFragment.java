@@ -15,7 +15,7 @@ import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseFragment;
 import atws.activity.contractdetails.ContractDetailsModel;
 import atws.activity.contractdetails.SubscriptionHost;
-import atws.activity.contractdetails4.RecordFragment;
+import atws.activity.contractdetails4.SectionDelegate;
 import atws.app.R;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.util.BaseUIUtil;
@@ -35,7 +35,7 @@ import app.bot.BotLauncher;
  * Section offering a link and a button that open the bot for the contract; it holds no market-data
  * subscription of its own.
  */
-public class ContractDetails4AskIbotSectionFragment extends BaseFragment<BaseSubscription> implements RecordFragment {
+public class ContractDetails4AskIbotSectionFragment extends BaseFragment<BaseSubscription> implements SectionDelegate {
     private ContractDetailsModel m_contractDetailsData;
     private TextView m_ibotDescriptionLabel;
 

@@ -80,7 +80,7 @@ public class ContractDetails4MarginSectionFragment extends ContractDetails4BaseF
 
     @Override
     public void updateFromRecordUi(Record record, MktDataChangeSet changeSet) {
-        JSONObject bondMetricsJson = record.marginJson();
+        JSONObject bondMetricsJson = record.getMarginInfo();
         // Null margin JSON hides the whole section and skips binding the rows.
         BaseUIUtil.setVisible(getView(), bondMetricsJson != null);
         if (bondMetricsJson != null) {

@@ -27,7 +27,7 @@ import seamless.SeamlessAuthParser;
 
 import utils.CommonUtils2;
 
-import theme.ThemeSupport;
+import app.settings.AppSettingsLogic;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class LorvaViaChallengeActivity extends LorvaViaActivity<LorvaViaChalleng
                             // The chosen position is stored as its string form, the same format
                             // read back above.
                             TwsPersistentSettings.instance.setTheme(val);
-                            ThemeSupport.applyThemePreference(LorvaViaChallengeActivity.this);
+                            AppSettingsLogic.applyThemePreference(LorvaViaChallengeActivity.this);
                             dialog.dismiss();
                             // Recreate so getThemeId is evaluated again with the new preference.
                             recreate();

@@ -77,7 +77,7 @@ public class LorvaViaCardPreAuthCardFragment extends LorvaViaBaseFragment implem
      * m_howMuchCanISpendAdapter stays null, and every caller checks for that.
      */
     private void initHowMuchCanISpend(View root, Bundle savedInstanceState) {
-        if (SpendCheckAction.allowSpendPreference.getValue(true)) {
+        if (SpendCheckAction.allowSpendPreference.isEnabled(true)) {
             final long LAST_TIMESTAMP_DEFAULT_VALUE = 0;
 
             final String lastAmount;
@@ -111,7 +111,7 @@ public class LorvaViaCardPreAuthCardFragment extends LorvaViaBaseFragment implem
 
     @Override
     public View onCreateViewGuarded(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        boolean allowSpend = SpendCheckAction.allowSpendPreference.getValue(true);
+        boolean allowSpend = SpendCheckAction.allowSpendPreference.isEnabled(true);
         // Reads the same preference as initHowMuchCanISpend, so the chosen layout and the presence
         // of the adapter agree.
         int layoutResId = allowSpend ? R.layout.lorvavia_card_preauth_card_fragment : R.layout.lorvavia_card_preauth_card_fragment_original;

@@ -24,7 +24,7 @@ import app.melneto.LorvaViaPlatformAccessor;
 import app.payment.CardAccount;
 import app.payment.Merchant;
 import app.payment.MerchantController;
-import payment.MerchantData;
+import app.payment.DebitCardMerchants;
 import app.payment.PaymentDetails;
 import app.payment.SpendCheckAction;
 import app.resources.AndroidResources;
@@ -237,7 +237,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
     }
 
     @Override
-    public void onMerchantUpdate(MerchantData.MerchantUpdate merchantUpdate) {
+    public void onMerchantUpdate(DebitCardMerchants.Result merchantUpdate) {
         if (merchantUpdate == null) {
             return;
         }
@@ -249,7 +249,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
 
     @Override
     public String getHmcisTitleKey() {
-        return MerchantController.cardKey;
+        return MerchantController.imKey;
     }
 
     @Override
@@ -307,9 +307,9 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
         if (validity == LorvaViaMessage.EMPTY) {
             setPaymentDetails(new PaymentDetails(PaymentType.ONLINE));
             // A null merchant leaves the merchant id null.
-            getPaymentDetails().setMerchantId(merchant != null ? merchant.getId() : null);
-            getPaymentDetails().setAmount(Integer.toString(amount));
-            getPaymentDetails().setDescription(description);
+            getPaymentDetails().setTertiaryValue(merchant != null ? merchant.getName() : null);
+            getPaymentDetails().setPrimaryValue(Integer.toString(amount));
+            getPaymentDetails().setSecondaryValue(description);
 
             requestPin(1, true, 0, R.string.LORVAVIA_DEBITCARD_PRE_AUTHORIZATION_AMOUNT, R.string.LORVAVIA_DEBITCARD_AUTHORIZE, true, null);
         }
@@ -405,7 +405,7 @@ public class LorvaViaCardPreAuthController extends LorvaViaDebitCardBaseControll
 
     @Override
     public MerchantController createModel() {
-        return getPresenterRegistry().get(getTransactionId());
+        return getStyle().getMerchantModel(getTransactionId());
     }
 
     public final void setupCardFragment(LorvaViaCardPreAuthCardFragment fragment) {

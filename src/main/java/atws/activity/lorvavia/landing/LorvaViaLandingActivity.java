@@ -53,7 +53,7 @@ public class LorvaViaLandingActivity extends LorvaViaActivity<LorvaViaLandingCon
     }
 
     private boolean finishIfAlreadyAuthenticated() {
-        return AuthLogic.abortIfAlreadyPassed(ClientController.getInstance().getLoginSubscription().authState(), this);
+        return AuthLogic.abortIfAlreadyPassed(ClientController.getInstance().getLoginSubscription().getAuthProcessor(), this);
     }
 
     @Override

@@ -29,7 +29,7 @@ import melneno.HandshakePayload;
 import melneno.WebAppUrl;
 import melneno.WebDrivenCommand;
 
-import webhost.CdSectionWebHost;
+import performance.PerformanceDetailsWebViewWrapper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +71,7 @@ public class RestWebAppSectionSubscription extends SectionWebAppSubscription<Bas
     }
 
     @Override
-    public boolean isSsoSkipped() {
+    public boolean shouldApplyInitialData() {
       return true;
     }   
   }
@@ -177,9 +177,9 @@ public class RestWebAppSectionSubscription extends SectionWebAppSubscription<Bas
   }
   
   @Override
-  public String getSubscriptionKey() {
+  public String getStorageKey() {
     // keySuffix is added so this key differs from the base subscription key.
-    return super.getSubscriptionKey() + "_" + keySuffix;
+    return super.getStorageKey() + "_" + sectionId;
   }
   
   @Override  
@@ -208,7 +208,7 @@ public class RestWebAppSectionSubscription extends SectionWebAppSubscription<Bas
   public boolean showMessage(int status, String message) {
     ssoPending = false;
     // The cast assumes that any consumer of this subscription is a CdSectionWebHost.
-    CdSectionWebHost consumer = (CdSectionWebHost) currentConsumer();
+    PerformanceDetailsWebViewWrapper consumer = (PerformanceDetailsWebViewWrapper) currentConsumer();
     if (consumer != null) {
       WebDrivenHost.showLoadResult(status, message, consumer);
       return true;
@@ -242,7 +242,7 @@ public class RestWebAppSectionSubscription extends SectionWebAppSubscription<Bas
       String moreUrl = appData.getUrls().getMoreUrlValue();
       Integer conid = getConidForUrl();
       getLogger().log(String.format("RestWebAppSectionSubscription.openMoreUrl %s (%s)", moreUrl, conid));
-      Intent intent = AppPlatformHolder.getOrderIntentFactory().createIntent(activity, moreUrl, conid, record.joinE1(), record.getSupportedTimeZones(),
+      Intent intent = AppPlatformHolder.getOrderIntentFactory().createIntent(activity, moreUrl, conid, record.getExchange(), record.getSupportedTimeZones(),
           sectionCaption, "CD", null);
       if (intent != null) {
         activity.startActivityForResult(intent, RequestCodes.OPEN_MORE_URL);

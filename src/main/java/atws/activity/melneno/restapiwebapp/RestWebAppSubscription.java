@@ -169,12 +169,12 @@ public abstract class RestWebAppSubscription extends WebDrivenSubscription<BaseA
       urlLogic.resetSso();
       urlLogic = null;
     }
-    sendWebDrivenCommand();
+    sendWebDrivenStartup();
     updateRecords(true);
   }
 
   @Override
-  public void sendWebDrivenCommand() {
+  public void sendWebDrivenStartup() {
     // Despite its name, this unsubscribes every server key collected from the web app.
     for (String key : subscriptionKeys) {
       Control.getInstance().unsubscribeByKey(key);

@@ -254,9 +254,9 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
         AllocationAccount account = getAccount();
         if (account != null) {
             accountId = account.getAccountNumber();
-            if (account.isAllocation()) {
+            if (account.isAggregate()) {
                 accountId = getAccountIdentifier(account);
-            } else if (!account.isRegular()) {
+            } else if (!account.isAccountAllocationType()) {
                 accountId = getAccountFallbackId(account);
             }
         }
@@ -304,7 +304,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
         // Custom params are appended only when the map is non-empty, so a missing map leaves the
         // URL unchanged.
         if (!CommonUtils2.isEmpty(customParams)) {
-            appendParams(url, customParams, true);
+            appendParamsWithEncoding(url, customParams, true);
         }
     }
 
@@ -446,7 +446,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
     }
 
     public boolean injectsWb() {
-        return Control.isLoggedIn();
+        return Control.getInstance().isLoggedIn();
     }
 
     public String getNextGenFlagWb() {

@@ -593,7 +593,7 @@ public class WebAppProcessor implements FullScreenHandler, DownloadMediator.Down
     // Java binds && tighter than ||. The page is reloaded when a server-interacting app is not yet
     // loaded, when a renew is required, or when the decoded current URL differs from the requested
     // one. Otherwise the call is a no-op.
-    if (contextProvider.webappType().iServerInteraction() && !contextProvider.subscription().isWebAppLoaded() || webAppUrl.isReloadRequired() || !CommonUtils2.equalStrings(loadedUrl, url)) {
+    if (contextProvider.webappType().iServerInteraction() && !contextProvider.subscription().isSignedOn() || webAppUrl.isReloadRequired() || !CommonUtils2.equalStrings(loadedUrl, url)) {
       // The theme cookie must be stored before the page is requested so the first response already
       // sees it. The load runs in the callback whatever value cookieSet has.
       CookieManager.getInstance().setCookie(url, "IB_THEME=" + ThemeUtils.getThemeName(myWebView.getContext()), cookieSet -> loadUrlAfterCookie(url, myWebView, cookieSet));
@@ -653,6 +653,19 @@ public class WebAppProcessor implements FullScreenHandler, DownloadMediator.Down
       if (!showOnReadyData) {
         updateUiOnWebappReady(null);
       }
+    }
+  }
+
+  /**
+   * Loads the current page of the attached WebView again; the web app counts as not ready until
+   * the new load reports ready.
+   */
+  public void reload() {
+    WebDrivenHost context = contextProvider;
+    WebView myWebView = context != null ? context.webView() : null;
+    if (myWebView != null) {
+      resetReadyState();
+      myWebView.reload();
     }
   }
 
@@ -920,7 +933,6 @@ public class WebAppProcessor implements FullScreenHandler, DownloadMediator.Down
     }
   }
 
-  @Override
   public Integer getHttpError() {
     return httpErrorCode;
   }

@@ -92,10 +92,10 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<WatchlistSection
         public void onBindViewHolder(BaseEditAdapter.RowViewHolder holder, int position) {
             // When the status is enabled, the adapter adds one extra trailing placeholder row
             // below the real rows, so the last position has no data to bind.
-            boolean hasNavigate = Control.getInstance().getAllowedFeatures().isEnabled();
+            boolean hasNavigate = Control.getInstance().getAllowedFeatures().isWatchlistLibraryEnabled();
             // the trailing placeholder row has no data to bind
             if (!hasNavigate || position < getItemCount() - 1) {
-                holder.bind(getRow2(position));
+                holder.bindRow(getRow2(position));
             }
         }
 
@@ -103,12 +103,12 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<WatchlistSection
         public int getItemCount() {
             // One extra position for the placeholder row, only while the status is enabled. For
             // example, 4 sections give 5 items.
-            return Control.getInstance().getAllowedFeatures().isEnabled() ? super.getItemCount() + 1 : super.getItemCount();
+            return Control.getInstance().getAllowedFeatures().isWatchlistLibraryEnabled() ? super.getItemCount() + 1 : super.getItemCount();
         }
 
         @Override
         public void onRowMoved(int fromPosition, int toPosition) {
-            boolean hasNavigate = Control.getInstance().getAllowedFeatures().isEnabled();
+            boolean hasNavigate = Control.getInstance().getAllowedFeatures().isWatchlistLibraryEnabled();
             // A drop onto the trailing placeholder is moved back to the last real row, so a
             // section never ends up after the placeholder.
             if (hasNavigate && toPosition == getItemCount() - 1) {
@@ -138,16 +138,16 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<WatchlistSection
             }
 
             @Override
-            public void bind(WatchlistSection row) {
-                super.bind(row);
+            public void bindRow(WatchlistSection row) {
+                super.bindRow(row);
                 symbolText.setText(row.getRowName());
                 descriptionText.setText(row.getDisplayName());
                 checkBox.setChecked(row.isSelected());
             }
 
             @Override
-            public void toggleChecked(WatchlistSection row) {
-                super.toggleChecked(row);
+            public void toggleSelection(WatchlistSection row) {
+                super.toggleSelection(row);
                 checkBox.setChecked(!checkBox.isChecked());
             }
         }
@@ -156,7 +156,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<WatchlistSection
         public int getItemViewType(int position) {
             // Only the last position is a placeholder, and only while the status is enabled. Every
             // other position uses the default row type 0.
-            if ((Control.getInstance().getAllowedFeatures()).isEnabled() && position == getItemCount() - 1) {
+            if ((Control.getInstance().getAllowedFeatures()).isWatchlistLibraryEnabled() && position == getItemCount() - 1) {
                 return VIEW_TYPE_PLACEHOLDER;
             } else {
                 return 0;
@@ -203,7 +203,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<WatchlistSection
             }
         });
 
-        BaseUIUtil.setVisible(addButton, Control.getInstance().getAllowedFeatures().isEnabled());
+        BaseUIUtil.setVisible(addButton, Control.getInstance().getAllowedFeatures().isWatchlistLibraryEnabled());
     }
 
     @Override

@@ -496,7 +496,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<WatchlistItem>
                         // items.
                         final String addonCode = "SMART".equals(secType) || SecType.FOREX.getCode().equals(code) || SecType.INDEX.getCode().equals(code)
                                 || item.isRestricted() ? "" : secType;
-                        return BaseUIUtil.formatPriceWithScale(description + " " + addonCode, description.toString(), context());
+                        return BaseUIUtil.formatPriceWithScale(description + " " + addonCode, description.toString(), getContext());
                     }
                 };
                 checkBox = (CheckBox) v.findViewById(R.id.check_id);

@@ -115,6 +115,11 @@ public class ContractDetails3OrdersFragment extends BaseContractDetailsOrdersFra
   }
 
   @Override
+  public void onCreateGuarded(Bundle savedInstanceState) {
+    // Nothing to do before the view: the subscription is made in onCreateViewGuarded.
+  }
+
+  @Override
   public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // The root is built once per view lifecycle; the base onDestroyViewGuarded sets it back to
     // null.

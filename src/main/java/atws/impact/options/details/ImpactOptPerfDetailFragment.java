@@ -132,7 +132,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
             }
             // A refresh is requested only when subscribeWithFlag returns true.
             if (record.subscribeWithFlag(recordListener, true)) {
-                Control.getInstance().requestRecordRefresh(record);
+                Control.getInstance().requestMarketData(record);
             }
             String conid = record.getConidEx();
 
@@ -146,7 +146,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
                     Control.getInstance().removeCommand(basicDataRequestId);
                 }
                 basicDataRequest = OptionRequest.forSize(conid, size);
-                basicDataRequestId = Control.getInstance().requestSnapshot(basicDataRequest, new SnapshotListener() {
+                basicDataRequestId = Control.getInstance().requestSnapshotChain(basicDataRequest, new SnapshotListener() {
                     @Override
                     public void onSnapshot(final PerformanceBasicData snapshot) {
                         // Setting the time only on success means a failed request is tried again

@@ -170,7 +170,7 @@ public class AlraFenLogic {
         Control.getInstance().removeCommand(m_requestId);
         m_orderRules = null;
         // 'B' is the side passed with the request; the preset may be null if JSON building failed.
-        m_requestId = Control.getInstance().requestOrderRules(conidExchange, 'B', createOrderRulesPreset(), orderRulesProcessor);
+        m_requestId = Control.getInstance().requestOrderRules(conidExchange, 'B', createOrderRulesPreset(), orderRulesProcessor, null, false);
     }
 
     public String getStorageKey() {
@@ -361,7 +361,7 @@ public class AlraFenLogic {
         } else {
             subscribeOrderRules(conidExch);
         }
-        m_btData = Control.getInstance().getAlraFenData();
+        m_btData = Control.getInstance().getStyleController();
         m_btData.setListener(m_BidAskListener);
         AllocationAccount account = Control.getInstance().getAccount();
         if (account != null) {

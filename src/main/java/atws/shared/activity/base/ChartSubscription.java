@@ -575,7 +575,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 				newType = ChartType.CANDLE;
 			}
 			Record record = getParam();
-			String shortSymbol = record.getSymbolName();
+			String shortSymbol = record.getSymbol();
 			CapabilityRegistry cap = record.getChartCapabilities();
 			String canonical = cap.getDefaultName(shortSymbol);
 			String period = timeSeriesKey.getLabel();
@@ -590,7 +590,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 				}
 			}
 			subscribeToChartKey(timeSeriesKey.withMode(newType, period, canonical,
-					m_chartView.getMode().wantVolume(newType) ? cap.getRights(shortSymbol).toArray() : noExtraArgs), true);
+					m_chartView.getMode().wantVolume(newType) ? cap.getRights(shortSymbol).toStringArray() : noExtraArgs), true);
 			return newType;
 		}
 		return null;
@@ -815,7 +815,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 	}
 
 	public TimeSeriesKey createTimeSeriesKey(final Record record, final ComboContract contract) {
-		final String shortSymbol = record.getSymbolName();
+		final String shortSymbol = record.getSymbol();
 		final CapabilityRegistry cap = record.getChartCapabilities();
 		// Explicit symbols default to a line chart, others to bars, unless a chart type is saved.
 		final ChartType typeHint = cap.isExplicit(shortSymbol) ? ChartType.LINE : ChartType.BAR;

@@ -179,7 +179,7 @@ public class ConfigMigrationState {
 
         @Override public void onProgress(int percentage) {}
 
-        @Override public void onNotFound() {
+        @Override public void onFinish() {
             CommonUtils2.logErrorMessage(String.format("mapProdToPaper-ConfigMigrationState: %s onNotFound", label));
             // just skip when not found
             setContentLength(Long.MAX_VALUE);
@@ -300,7 +300,7 @@ public class ConfigMigrationState {
 
         @Override public void onProgress(int percentage) {}
 
-        @Override public void onNotFound() {
+        @Override public void onFinish() {
             CommonUtils2.logErrorMessage("mapProdToPaper-ConfigMigrationState: Watchlist Download onNotFound");
             onComplete.run();
         }

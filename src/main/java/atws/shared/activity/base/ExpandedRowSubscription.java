@@ -182,9 +182,9 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
     }
 
     @Override
-    public void parentSubscribe() {
+    public void start2() {
         QuotesTableRow.logDebug("ExpandedRSubscr.parentSubsc:" + String.valueOf(getKey()));
-        super.parentSubscribe();
+        super.start2();
     }
 
     @Override
@@ -372,7 +372,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
         }
 
         // Add tax lot field if it's enabled
-        if (Control.getInstance().getAllowedFeatures().isFeatureEnabled()) {
+        if (Control.getInstance().getAllowedFeatures().allowTaxOptimizer()) {
             columns.add(MarketField.TAX_LOT_ID);
         }
         return columns;
@@ -403,22 +403,22 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
         // no duplicate request.
         if (record.subscribeWithFlag(recordHandler, true)) {
             if (BaseUtils.isNotEmpty(contextName)){
-                control.dispatchWithKey(record, contextName);
+                control.requestMarketData(record, contextName);
             } else {
-                control.dispatchRecord(record);
+                control.requestMarketData(record);
             }
         }
         // Leg records are subscribed only for combos; the && keeps subscribeAll from running on
         // single contracts.
         if (key.hasLegs() && record.subscribeAll(rowState, true)) {
-            control.dispatchRecordAll(record);
+            control.requestLegsMarketData(record);
         }
     }
 
     public static String computePortfolioKey() {
         // The portfolio tag depends on the session type and is added to the filter only in
         // partitioned mode.
-        return AppPlatformHolder.getSessionController().isDpl() ? "dpl" : "fupl";
+        return Control.getInstance().getAllowedFeatures().isDailyPnlEnabled() ? "dpl" : "fupl";
     }
 
     public static Control requireControlModel() {
@@ -529,17 +529,17 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
         final Control control = requireControlModel();
         if (record.unsubscribeWithFlag(recordHandler, true)) {
             if (BaseUtils.isNotEmpty(contextName)){
-                control.dispatchWithKey(record, contextName);
+                control.requestMarketData(record, contextName);
             } else {
-                control.dispatchRecord(record);
+                control.requestMarketData(record);
             }
         }
 
         if (key.hasLegs()) {
             // The combo leg listener is detached here, and the dispatch runs only when that
             // changes the subscription.
-            if (record.subscribeListener(rowState, true)) {
-                control.dispatchRecordAll(record);
+            if (record.unsubscribeAll(rowState, true)) {
+                control.requestLegsMarketData(record);
             }
             // The reset happens after the legs are detached, so the next getContract rebuilds the
             // columns from the current portfolio layout.
@@ -635,18 +635,18 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
                 if (l.needMarketDataAvailabilityUpdates()
                         && !BaseUtils.equalObjects(subscriptionKey ,ExpandedRowSubscription.this.getKey())
                         && MarketDataAvailability.isRealtimeOrFrozen(type)
-                        && AppPlatformHolder.getSessionController().isMarketDataSupported()
+                        && Control.getInstance().getAllowedFeatures().getMarketDataRequest()
                         && marketDataUpdateRequired){
 
                     Object pi = AppPlatformHolder.getPersistentStore().findAvailabilityItem(n, ex);
                     // The dialog appears only for a security not yet in the persistent store, both
                     // for the record's symbol and the param's symbol.
                     if (pi == null) {
-                        l.showDataAvailabilityDialog(QuotePersistentItem.resolveQuoteLabel(r), new BaseItem(ex, n));
+                        l.showDataAvailabilityDialog(QuotePersistentItem.descriptionFor(r), new BaseItem(ex, n));
                     }
                     String param = p != null ? p.getSymbol() : null;
                     if (BaseUtils.isNotEmpty(param) && AppPlatformHolder.getPersistentStore().findAvailabilityItem(n, param) == null) {
-                        l.showDataAvailabilityDialog(QuotePersistentItem.resolveQuoteLabel(r), new BaseItem(param, n));
+                        l.showDataAvailabilityDialog(QuotePersistentItem.descriptionFor(r), new BaseItem(param, n));
                     }
                 }
 
@@ -694,14 +694,14 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
             // Columns are built lazily once and cached; resetColumns empties them so the next call
             // rebuilds from the layout.
             if (CommonUtils2.isEmptyCollection(columns.getItems())) {
-                List<MarketField> instrumentLayout = model.getAllowedFeatures().allowPartitions()
-                        ? BaseLayoutManager.getPartitionedPortfolioLayout().getActiveColumns()
-                        : BaseLayoutManager.getPortfolioLayout().getActiveColumns();
+                List<Integer> instrumentLayout = model.getAllowedFeatures().allowPartitions()
+                        ? BaseLayoutManager.getPartitionedPortfolioLayout().getPinnedIndexes()
+                        : BaseLayoutManager.getPortfolioLayout().getPinnedIndexes();
                 columns.addAll(instrumentLayout);
 
                 columns.add(MarketField.BASE_TICKER_ICON_URL);
                 columns.add(MarketField.EXCHANGE);
-                if (requireControlModel().getAllowedFeatures().isFeatureEnabled()) {
+                if (requireControlModel().getAllowedFeatures().allowTaxOptimizer()) {
                     columns.add(MarketField.TAX_LOT_ID);
                 }
             }
@@ -716,7 +716,6 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
         public void onRecordKeyChange(Record r, ComboContract key) {
         }
 
-        @Override
         public void resetColumns() {
             this.columns = new FlagSet();
         }
@@ -876,7 +875,7 @@ public class ExpandedRowSubscription<T extends Activity> extends KeyedSubscriber
                             data,
                             ExpandedRowSubscription.this.getKey(),
                             paintData,
-                            ChartRowHolder.getChartFontSize());
+                            (int) ChartRowHolder.getChartFontSize());
                     thread.start();
                     setChartThread(ExpandedRowSubscription.this, thread);
                     if (Control.isVerboseLogging()) {

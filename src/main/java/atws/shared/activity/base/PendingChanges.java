@@ -68,7 +68,7 @@ public class PendingChanges implements Parcelable {
 
     public void applyPending(boolean keepData) {
         for ( int i = 0; i < descriptions.size(); i++ ) {
-            AppPlatformHolder.getPersistentStore().setDataAvailable(descriptions.get(i), conids.get(i), keepData);
+            AppPlatformHolder.getPersistentStore().addDataAvailability(conids.get(i), descriptions.get(i), keepData);
         }
         // Commits only when something was written, so an empty list never touches the store.
         if ( descriptions.size() > 0 ) {

@@ -45,7 +45,7 @@ public class RoRwSwitchLogic implements RoRwIntentHandler {
 
     public RoRwSwitchLogic(RoRwSwitchContext roRwSwitchContext) {
         provider = Optional2.of(roRwSwitchContext);
-        subscriptionKey = roRwSwitchContext.createSubscriptionKey().key();
+        subscriptionKey = roRwSwitchContext.createSubscriptionKey().getName();
         // Registration is on the application context, so the receiver lives until release()
         // unregisters it; without release() it keeps this instance reachable.
         receiver = new BroadcastReceiver() {
@@ -95,7 +95,7 @@ public class RoRwSwitchLogic implements RoRwIntentHandler {
             Class<?> roRwActivity = Class.forName(intent.getComponent().getClassName());
             Intent roRwSwitchIntent = RoRwSwitchContext.createSwitchIntent(
                     roRwActivity, intent.getExtras(),
-                    roRwSwitchContext.createSubscriptionKey().key(),
+                    roRwSwitchContext.createSubscriptionKey().getName(),
                     intent.getFlags(), requestCode, bundle);
             // Passing this context's switch logic as the handler means an unauthorized session
             // starts the activity directly instead of going through the app starter.

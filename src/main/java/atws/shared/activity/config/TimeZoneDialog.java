@@ -95,7 +95,7 @@ public class TimeZoneDialog extends ActivityDialog {
             // The time zone name is passed to setCurrency and the panel is marked modified; the
             // listener must not be null.
             listener.setCurrency(timeZone.getName());
-            listener.setModified(true);
+            listener.setChecked2(true);
         }
     }
 }

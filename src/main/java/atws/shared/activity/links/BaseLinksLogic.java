@@ -100,7 +100,7 @@ public abstract class BaseLinksLogic {
         // Local subclasses skip both the server link and the network request.
         if (!isLocal()) {
             Control c = Control.getInstance();
-            String serverDeviceTag = c.getServerDeviceTag();
+            String serverDeviceTag = c.getDefaultAccount();
             if (hasLinksSource() && CommonUtils2.isNotEmpty(serverDeviceTag)) {
                 List<Link> serverLinks = new ArrayList<>();
                 // Format expected as "first|second"; fewer than two parts gives no server link but

@@ -21,7 +21,7 @@ import androidx.core.view.ViewCompat;
 import atws.shared.activity.base.ConfigMigrationState;
 import atws.shared.app.UserDemoMailConfirmation;
 import atws.shared.auth.ADsaManager;
-import atws.shared.persistent.AppSession;
+import atws.shared.persistent.SharedPersistentStorage;
 import atws.shared.persistent.MiscUrlStorage;
 import atws.shared.persistent.TwsPersistentSettings;
 import atws.shared.ui.SimpleTextWatcher;
@@ -153,7 +153,7 @@ public class DemoEmailLoginPanel extends BaseLoginActLogic {
             boolean disable = !emailPasswordLooksLike && emailLooksLike;
             String emailPasswordStored = null;
             if (emailPasswordLooksLike && TwsPersistentSettings.instance.isStoreDemoPwd()) {
-                emailPasswordStored = AppSession.getInstance().getDemoEmail(email);
+                emailPasswordStored = SharedPersistentStorage.getInstance().demo.findDemoSecret(email);
             }
             String prompt = disable ? AndroidResources.getString(StringIds.password_not_required) : AndroidResources.getString(StringIds.password_hint);
             passwordField.setHint(prompt);
@@ -446,7 +446,7 @@ public class DemoEmailLoginPanel extends BaseLoginActLogic {
         // email with a stored password, and for a paid user without paper trading.
         boolean hideRememberMe = true;
         if (!storeDemoPwd) {
-            if (AppPlatformHolder.getPersistentStore().hasNoSettings() || !TwsPersistentSettings.instance
+            if (!ConfigMigrationState.hasUserSettings() || !TwsPersistentSettings.instance
                     .isPaidWasLogged()) {
                 hideRememberMe = false;
                 rememberMeContainer.setVisibility(rememberMeVisibility);
@@ -489,7 +489,7 @@ public class DemoEmailLoginPanel extends BaseLoginActLogic {
             return;
         }
 
-        String currentHost = AppPlatformHolder.getSessionController().getServerUrl(Edition.PRODUCTION).getValue();
+        String currentHost = AppPlatformHolder.getSessionController().createConnection(Edition.PRODUCTION).getHostPort();
 
         // The SSL switch shows when forced, or when the production host matches the stored host.
         // On full-access login it is shown but disabled.
@@ -546,8 +546,8 @@ public class DemoEmailLoginPanel extends BaseLoginActLogic {
 
     public final void updateEmailHint(String username) {
         // The hint is shown only when the confirmation state for this username is NEW.
-        boolean notDemo = AppPlatformHolder.getSessionController().getIntentFactory()
-                .getState(username) == UserDemoMailConfirmation.State.NEW;
+        boolean notDemo = AppPlatformHolder.getSessionController().getConfigManager()
+                .getDemoMailState(username) == UserDemoMailConfirmation.State.NEW;
         emailHint.setVisibility(notDemo ? View.VISIBLE : View.GONE);
     }
 

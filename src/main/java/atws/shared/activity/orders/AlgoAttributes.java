@@ -433,8 +433,9 @@ public class AlgoAttributes {
             AlgoAttributes.setupInfoButton(this, definition);
         }
 
-        @Override public int getLayoutId() {
+        @Override public int getRowId() {
             return ViewIds.paramPanel;
+
         }
 
 

@@ -883,16 +883,17 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     T subscription = getSubscription();
     // With keepExisting, an existing record listener survives. Otherwise a new one always replaces
     // it.
-    if (!keepExisting || subscription.recordListener() == null) {
+    if (!keepExisting || subscription.getCurrentPreview() == null) {
       FlagSet flags = createFlagHolders();
-      subscription.setRecordListener(new RecordRouter(this, flags));
+      subscription.setQuoteInfo(new RecordRouter(this, flags));
     }
   }
 
   public void setSnapshotListenerIfNeeded() {
-    if (isSnapshotRecordEligible() && getOrCreateSubscription().snapshotListener() == null) {
+    if (isSnapshotRecordEligible() && getOrCreateSubscription().getOrderPreview() == null) {
       FlagSet flags = createFlagHolders();
-      getSubscription().setSnapshotListener(new RecordRouter(m_snapshotListenable, flags));
+      getSubscription().setOrderPreview(new RecordRouter(m_snapshotListenable, flags));
+
     }
   }
 
@@ -1067,7 +1068,8 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     // A contract is recorded once per screen. The flag survives recreation through the saved
     // state.
     if (!m_addedToRecentItems) {
-      RecentVisitedStore.add(getActivity(), record.getConidEx(), SecType.fromCode(record.getSecType()));
+      RecentVisitedStore.recordVisit(getActivity(), record.getComboContract(), SecType.fromCode(record.getSecType()));
+
       m_addedToRecentItems = true;
     }
   }

@@ -33,6 +33,8 @@ import messages.InvalidDataException;
 import utils.CommonUtils2;
 
 import orders.ExchangeCapabilities;
+import orders.FieldKey;
+
 import orders.IndexedValue;
 import orders.Order;
 import orders.OrderPresets;
@@ -56,6 +58,14 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
    * Index 0 and 17 carry empty labels. Several indices (8, 14, 15, 21) share the time-in-force
    * label, so the label alone does not identify the type.
    */
+  public static final FieldKey ORDER_TYPE_KEY = new FieldKey(Order.ORDER_TYPE);
+  public static final FieldKey TRAILING_UNIT_KEY = new FieldKey(Order.TRAILING_UNIT);
+  public static final FieldKey TARGET_PRICE_KEY = new FieldKey(Order.TARGET_PRICE);
+  public static final FieldKey STOP_PRICE_KEY = new FieldKey(Order.STOP_PRICE);
+  public static final FieldKey STOP_TYPE_KEY = new FieldKey(Order.STOP_TYPE);
+  public static final FieldKey STOP_LIMIT_PRICE_KEY = new FieldKey(Order.STOP_LIMIT_PRICE);
+  public static final FieldKey PROFIT_TAKER_TIF_KEY = new FieldKey(Order.PROFIT_TAKER_TIF);
+  public static final FieldKey STOP_LOSS_TIF_KEY = new FieldKey(Order.STOP_LOSS_TIF);
   public static final IndexedValue dropDownType0 = new IndexedValue(0, "");
   public static final IndexedValue dropDownType1 = new IndexedValue(1, AndroidResources.getString(StringIds.drop_down_type_1));
   public static final IndexedValue dropDownType2 = new IndexedValue(2, AndroidResources.getString(StringIds.drop_down_type_2));

@@ -149,7 +149,7 @@ public class BaseOrderSubscriptionLogic {
 
     public void onResume(BaseActivityDelegate delegate) {
         if (getOrderPreviewTask() != null) {
-            getOrderPreviewTask().attach(view);
+            getOrderPreviewTask().setListener(view);
         }
         // Cached rules are replayed with the ON_RESUME type, so subclasses can tell a replay apart
         // from a fresh response.
@@ -174,7 +174,7 @@ public class BaseOrderSubscriptionLogic {
 
     public void onActivityStart(Activity activity) {
         if (getOrderPreviewTask() != null) {
-            getOrderPreviewTask().attach(view);
+            getOrderPreviewTask().setListener(view);
         }
     }
 
@@ -184,7 +184,7 @@ public class BaseOrderSubscriptionLogic {
      */
     public void onActivityPause(Activity activity) {
         if (getOrderPreviewTask() != null) {
-            getOrderPreviewTask().detach();
+            getOrderPreviewTask().release();
         }
     }
 
@@ -243,7 +243,8 @@ public class BaseOrderSubscriptionLogic {
         Object status = order != null && order.hasStatus() ? order.getStatus() : null;
         // A preview is skipped for an order that already has an id and either no status or a final
         // status; new orders without an id are always previewed.
-        if (order != null && !utils.CommonUtils2.isBlank(order.getOrderId()) && (status == null || OrderStatusChecker.isFinalStatus(status.toString()))) {
+        if (order != null && !utils.CommonUtils2.isBlank(order.getOrderId() != null ? order.getOrderId().toString() : null) && (status == null
+ || OrderStatusChecker.isFinalStatus(status.toString()))) {
             logMessageWithFlag(String.format("OrderSubscriptionLogic ignored to request Order preview since order status is '%s'", status), true);
         } else {
             previewTask.startAction();
@@ -758,7 +759,7 @@ public class BaseOrderSubscriptionLogic {
                 view.onOrderSubmitted(id);
                 // Initial rules are requested again unless the preview has finished, in which case
                 // only this state is cleared.
-                if (getOrderPreviewTask() == null || !getOrderPreviewTask().getPreviewState().isDone()) {
+                if (getOrderPreviewTask() == null || !getOrderPreviewTask().isDone()) {
                     requestInitialRules();
                 } else {
                     host.clearStateAndNotify(this);

@@ -501,7 +501,13 @@ public class CashQtyParamItem extends PriceEditor {
     /**
      * The deferred blink is attached at most once. attachView also marks the blink hint as shown.
      */
+    /** Asks for the blink hint; it is attached when the field is next shown. */
+    public void setBlinking(boolean blinking) {
+        m_pendingBlink = blinking;
+    }
+
     public final void applyPendingBlink() {
+
         if (m_pendingBlink) {
             attachView(activity, getDialogs().getRootView());
             m_pendingBlink = false;

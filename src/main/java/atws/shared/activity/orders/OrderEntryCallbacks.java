@@ -12,9 +12,12 @@ import control.Record;
 
 import feedback.state.FeedbackFlags;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
-import orders.OrderNotices;
+import orders.IbAlgos;
+import orders.OrderNotice;
+
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 
@@ -67,7 +70,8 @@ public interface OrderEntryCallbacks extends OrderEntryView, OrderActivityListen
     /**
      * Optional order notices, none by default.
      */
-    default Collection<OrderNotices.OrderNotice> getOrderNotices() {
+    default Collection<OrderNotice> getOrderNotices() {
+
         // Returns null rather than an empty collection, so callers must check for null before
         // iterating.
         return null;
@@ -167,6 +171,15 @@ public interface OrderEntryCallbacks extends OrderEntryView, OrderActivityListen
     void showPresetInfo();
 
     OrderRulesResponse getOrderRules();
+
+    /**
+     * The algo strategies of the current order rules; none while no rules have come.
+     */
+    default Collection<IbAlgos.Strategy> getIbAlgoStrategies() {
+        OrderRulesResponse rules = getOrderRules();
+        return rules != null ? rules.getIbAlgoStrategies() : new ArrayList<IbAlgos.Strategy>();
+    }
+
 
     void requestClarification();
 

@@ -52,7 +52,7 @@ import com.google.android.material.snackbar.Snackbar;
 import compliance.AccountChooserView;
 
 import control.Control;
-import control.Features;
+import control.AllowedFeatures;
 import control.OrderSide;
 import control.PriceRule;
 import control.PriceValue;
@@ -451,7 +451,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         overnightTradingControl = new ToggleParamItem(entryHost, entryHost.findViewById(ViewIds.lf), changeCallback) {
             @Override
             public void onExternalValue(Object data) {
-                setChecked(entryHost.getRecord().getMarketData().isOvernight());
+                setChecked(entryHost.getRecord().isOvernight());
             }
 
             @Override
@@ -492,7 +492,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public FieldKey getKey() {
+            public FieldKey getFieldKey() {
                 return BaseOrderEntryDataHolder.PROFIT_TAKER_TIF_KEY;
             }
 
@@ -546,7 +546,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public FieldKey getKey() {
+            public FieldKey getFieldKey() {
                 return BaseOrderEntryDataHolder.STOP_LOSS_TIF_KEY;
             }
 
@@ -615,7 +615,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public FieldKey getKey() {
+            public FieldKey getFieldKey() {
                 return BaseOrderEntryDataHolder.ORDER_TYPE_KEY;
             }
 
@@ -693,7 +693,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         };
         trailingUnitControl = new TrailingAmountUnitItem(entryHost, trailingCallback, this) {
             @Override
-            public FieldKey getKey() {
+            public FieldKey getFieldKey() {
                 return BaseOrderEntryDataHolder.TRAILING_UNIT_KEY;
             }
 
@@ -725,7 +725,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public int getLayoutId() {
+            public int getRowId() {
                 return ViewIds.eb;
             }
 
@@ -888,12 +888,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public FieldKey getKey() {
+            public FieldKey getFieldKey() {
                 return BaseOrderEntryDataHolder.TARGET_PRICE_KEY;
             }
 
             @Override
-            public int getLayoutId() {
+            public int getRowId() {
                 return ViewIds.mb;
             }
 
@@ -923,12 +923,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public FieldKey getKey() {
+            public FieldKey getFieldKey() {
                 return BaseOrderEntryDataHolder.STOP_PRICE_KEY;
             }
 
             @Override
-            public int getLayoutId() {
+            public int getRowId() {
                 return ViewIds.cb;
             }
 
@@ -962,12 +962,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public FieldKey getKey() {
+            public FieldKey getFieldKey() {
                 return BaseOrderEntryDataHolder.STOP_TYPE_KEY;
             }
 
             @Override
-            public int getLayoutId() {
+            public int getRowId() {
                 return ViewIds.jb;
             }
 
@@ -1010,12 +1010,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public FieldKey getKey() {
+            public FieldKey getFieldKey() {
                 return BaseOrderEntryDataHolder.STOP_LIMIT_PRICE_KEY;
             }
 
             @Override
-            public int getLayoutId() {
+            public int getRowId() {
                 return ViewIds.kb;
             }
 
@@ -1131,7 +1131,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     private void clampPartialQuantity() {
         Double partialQuantity = partialQuantityControl.getValue();
         Double quantity = getShareQuantity();
-        if (partialQuantity != null && OrderEntryUtils.isPositive(partialQuantity) && partialQuantity > quantity) {
+        if (partialQuantity != null && !CommonUtils2.isNotPositive(partialQuantity) && partialQuantity > quantity) {
             partialQuantityControl.setValue(quantity);
         }
     }
@@ -1513,7 +1513,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isSecondaryTifAttributeAvailable(OrderType orderType, ExchangeCapabilities tifOption) {
-        return Features.PRICE_ALGO_ATTRIBUTE.isEnabled() && orderType != null && orderType.supportsSecondaryAttribute()
+        return AllowedFeatures.PRICE_ALGO_ATTRIBUTE.isEnabled() && orderType != null
+ && orderType.supportsSecondaryAttribute()
                 && tifOption != null && tifOption.isAlgoCapable();
     }
 
@@ -1659,8 +1660,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public boolean isTrailingOrder() {
         OrderTypeToken token = getOrderTypeToken();
-        return token == OrderTypeToken.trailingStopToken || token == OrderTypeToken.trailingStopLimitToken || token == OrderTypeToken.TRAIL_LIMIT_OFFSET
-                || token == OrderTypeToken.TRAIL_OFFSET;
+        return token == OrderTypeToken.trailingStopToken || token == OrderTypeToken.trailingStopLimitToken || token == OrderTypeToken.trailingLitToken
+                || token == OrderTypeToken.trailingMitToken;
     }
 
     public final void copyTifSettings(TimeInForceSelector selector, AttachedOrderSectionLoadingMode mode) {
@@ -1866,7 +1867,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         if (orderPreviewHeader == null) {
             return;
         }
-        chevronDrawable.setExpanded(isPreviewExpanded());
+        chevronDrawable.setDown(isPreviewExpanded());
+
         button.setImageDrawable(chevronDrawable);
         button.invalidate();
         updatePreviewColors();
@@ -2270,7 +2272,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // The value returned by side() is ignored.
         side();
         OrderTypeToken token = getOrderTypeToken();
-        if (!OrderTypeToken.isLimitLike(token) && token != OrderTypeToken.marketToken) {
+        if (!(token != null && token.isMarketable()) && token != OrderTypeToken.marketToken) {
             View first = secondaryHeader;
             indexOfChild++;
             parent.addView(first, indexOfChild);
@@ -2399,8 +2401,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public final boolean isOffsetBasedOrder() {
         OrderTypeToken token = getOrderTypeToken();
-        return token == OrderTypeToken.RELATIVE_LIMIT || token == OrderTypeToken.relativeToken || token == OrderTypeToken.TRAIL_LIMIT_OFFSET
-                || token == OrderTypeToken.TRAIL_OFFSET;
+        return token == OrderTypeToken.RELATIVE_LIMIT || token == OrderTypeToken.relativeToken || token == OrderTypeToken.trailingLitToken
+                || token == OrderTypeToken.trailingMitToken;
     }
 
     @Override
@@ -2429,7 +2431,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         Double partialQuantity = partialQuantityControl.getValue();
         Double quantity = getShareQuantity();
         // Same clamp as clampPartialQuantity, done synchronously.
-        if (partialQuantity != null && OrderEntryUtils.isPositive(partialQuantity) && partialQuantity > quantity) {
+        if (partialQuantity != null && !CommonUtils2.isNotPositive(partialQuantity) && partialQuantity > quantity) {
             partialQuantityControl.setValue(quantity);
         }
         host.onQuantityChanged(quantity);
@@ -2736,6 +2738,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return presets != null ? presets.getPreset() : null;
     }
 
+    /** Whether the current rules carry a preset to fill the fields from. */
+    public boolean hasPresetValue() {
+        return getPreset() != null;
+    }
+
+
     /**
      * @return true while the order quantity is given as a cash amount rather than a number of
      * units
@@ -2838,7 +2846,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public final boolean shouldBlinkCashQuantity() {
-        return !hasEstimatedQuantity() && AppPlatformHolder.platform.getFeatureFlags().isEnabled("CASH_QTY_BLINK")
+        return !hasEstimatedQuantity() && FeaturesHelper.getInstance().isEnabled("CASH_QTY_BLINK")
                 && quantityControl.isCashQtyAvailable() && !isCashQuantity() && isNewOrder();
     }
 
@@ -2976,7 +2984,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
      * either cash mode or a suggestion of fractions.
      */
     public final boolean shouldShowSharesAd() {
-        return FeaturesHelper.getInstance().isFractionsSupported() && AppPlatformHolder.platform.getFeatureFlags().isEnabled("FRAC_SHARES")
+        return FeaturesHelper.getInstance().isFractionsAdAllowed() && FeaturesHelper.getInstance().isEnabled("FRAC_SHARES")
                 && host.getContractDetails() != null && host.getContractDetails().isFractional() && !quantityControl.isCashQtyMode()
                 && (isCashQuantity() || shouldSuggestFractions() == Boolean.TRUE) && isNewOrder();
     }
@@ -3009,7 +3017,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         }
         // tryBuildOrderRequest swallows failures, so a null request is passed when the form is
         // incomplete.
-        return CashQuantityHelper.getPrice(recordOrSnapshot, tryBuildOrderRequest(recordOrSnapshot != null ? recordOrSnapshot.getContractId() : null),
+        return CashQuantityHelper.getPrice(recordOrSnapshot, tryBuildOrderRequest(recordOrSnapshot != null ? recordOrSnapshot.getConidEx() : null),
                 entry != null ? entry.getOrderRules() : noRules);
     }
 
@@ -3457,7 +3465,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isContractSupported() {
-        return OrderUtils.supportsTrading(secType());
+        return SecType.isTradable(secType());
+
     }
 
     public boolean isQuantityFocused() {
@@ -3516,7 +3525,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             } else {
                 account = Control.getInstance().getAccount();
             }
-            if (AllocationAccount.isMissing(account) && validateAccount) {
+            if (AllocationAccount.isNullOrAllAccount(account) && validateAccount) {
                 String message = AndroidResources.getString(StringIds.Jo);
                 throw new InvalidDataException(message);
             }
@@ -3529,12 +3538,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         String orderTypeCode = orderType.getToken().getCode();
         Double limitPrice;
         if (isMidPriceOrder()) {
-            if (!PriceRule.isBlank(priceCapControl.getValue())) {
+            if (!PriceValue.isMissing(priceCapControl.getValue())) {
                 limitPrice = priceCapControl.getValue();
             } else {
                 limitPrice = null;
             }
-        } else if (limitPriceControl.isVisible() && !PriceRule.isUndefined(limitPriceControl.getValue())) {
+        } else if (limitPriceControl.isVisible() && !PriceValue.isMissing(limitPriceControl.getValue())) {
             limitPrice = limitPriceControl.getValue();
         } else {
             limitPrice = null;
@@ -3954,7 +3963,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         // Algo mode lists the strategies as order types, and a new order drops any type filter so
         // every strategy can be chosen.
         if (mode.ibAlgo() && !CommonUtils2.isEmptyCollection(strategies)) {
-            orderTypes = OrderTypeToken.fromStrategies(strategies);
+            orderTypes = OrderTypeToken.toIbAlgoTokens(strategies);
+
             if (isNewOrder() && orderTypeDropDown.getItemFilter() != null) {
                 CommonUtils2.logMessage("OrderEntryDataHolder.updateOrderTypeControls: IBALGO selected, clear OrderType filter");
                 orderTypeDropDown.setItemFilter(null);

@@ -5,7 +5,7 @@ import account.AllocationAccount;
 import account.AllocationDataHolder;
 import account.AllocationDataListener;
 
-import alerts.MtaAlerts;
+import alerts.AlertsUtility;
 
 import android.app.Activity;
 import android.widget.Toast;
@@ -89,8 +89,9 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
         host = requestBuilder.getSubscription();
         this.panel = panel;
         optionPresetTask = host.new DefaultProgressState();
-        priceCapTask = new MtaAlerts.MtaAlertPresenter(host);
-        orderType = requestBuilder.getOrderType();
+        priceCapTask = new AlertsUtility.MtaAlertPresenter(host);
+        orderType = requestBuilder.getOrderType() != null ? requestBuilder.getOrderType().getCode() : null;
+
         if (requestBuilder.getPrice() != null) {
             orderParams.put(Order.LIMIT_PRICE, requestBuilder.getPrice());
         }
@@ -156,7 +157,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
     public final HashMap<String, Object> orderParams = new HashMap<>();
     public PriceCapGetPresetResponse priceCapPreset;
     public StateDialogSubscription.ProgressState optionPresetTask;
-    public MtaAlerts.MtaAlertPresenter priceCapTask;
+    public AlertsUtility.MtaAlertPresenter priceCapTask;
     public StateDialogSubscription.ProgressState presetChooser;
     public boolean refreshing;
     public StateDialogSubscription.AwaitState awaitState;
@@ -773,11 +774,12 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
      */
     public final void applyDisplayStateWith(final Runnable extra) {
         if (isPreviewAvailable()) {
-            parentSubscription.setListener(panel.getParentStatusListener());
+            parentSubscription.setListener(panel.snapshotListenable());
             Record myRec = currentRecord();
             parentSubscription.onRecordChanged(myRec);
         } else {
-            statusSubscription.setListener(panel.getStatusListener());
+            statusSubscription.setListener(panel.listenable());
+
             statusSubscription.onRecordChanged(getRecord());
         }
 
@@ -809,12 +811,13 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
         showPreview = false;
 
         if (getOrderPreviewTask() != null) {
-            getOrderPreviewTask().clear();
+            getOrderPreviewTask().stop();
         }
 
         cancelPendingRequest();
         if (isPreviewAvailable() && !refreshing) {
-            Control.getInstance().unsubscribeMarketData(getRecord().getKey());
+            Control.getInstance().stopSnapshot(getRecord().getKey());
+
         }
         Control.getInstance().subscribeAccountMessages(null, panel.getSelectedAccount(), null);
         Control.getInstance().stopOrderEntry(getRecord().getKey());

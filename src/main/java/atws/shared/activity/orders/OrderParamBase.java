@@ -13,7 +13,9 @@ import control.Record;
 import java.util.List;
 import java.util.Set;
 
+import orders.FieldKey;
 import orders.IndexedValue;
+
 import orders.OrderPresets;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
@@ -229,7 +231,24 @@ public abstract class OrderParamBase<T> {
         return enabled;
     }
 
+    /** The key of the order field this param edits; null for a param that edits none. */
+    public FieldKey getFieldKey() {
+        return null;
+    }
+
+    /** The name of the order field this param edits, as the order's locked fields list it. */
+    public String getFieldName() {
+        FieldKey key = getFieldKey();
+        return key != null ? key.getName() : null;
+    }
+
+    /** The id of the row view that holds this param in the screen, Integer.MAX_VALUE for none. */
+    public int getRowId() {
+        return Integer.MAX_VALUE;
+    }
+
     /** The id of the view that takes the focus for this param, Integer.MAX_VALUE for none. */
+
     public int getFocusId() {
         return Integer.MAX_VALUE;
     }

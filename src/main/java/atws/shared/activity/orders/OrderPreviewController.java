@@ -16,10 +16,20 @@ public class OrderPreviewController implements OrderStatusCallback {
     private final OrderStatusListener m_presenter;
     private final OrderStatusSubscription m_order;
     private OrderFragmentCallbacks m_listener;
+    private boolean m_expanded = true;
 
     public OrderPreviewController(OrderStatusListener presenter, long orderId) {
         m_presenter = presenter;
         m_order = new OrderStatusSubscription(orderId);
+    }
+
+    /** Whether the preview is shown expanded. */
+    public void setExpanded(boolean expanded) {
+        m_expanded = expanded;
+    }
+
+    public boolean isExpanded() {
+        return m_expanded;
     }
 
     public void setListener(OrderFragmentCallbacks listener) {

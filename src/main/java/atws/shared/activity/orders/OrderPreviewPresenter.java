@@ -83,7 +83,8 @@ public abstract class OrderPreviewPresenter<T extends Activity> extends Abstract
     conidExchange = new ComboContract(conidExchangeString);
     // The record gets its own ComboContract built from the same string rather than sharing
     // conidExchange.
-    record = Control.getInstance().createRecord(new ComboContract(conidExchangeString), ContractDetailsLauncher.isEnabled() ? "0" : null);
+    record = Control.getInstance().getRecord(new ComboContract(conidExchangeString), ContractDetailsLauncher.isEnabled() ? "0" : null);
+
     orderSide = extras.getChar("atws.act.contractdetails.orderSide");
     // Long.MAX_VALUE is the default when no order ID was passed.
     orderId = extras.getLong("atws.act.order.orderId", Long.MAX_VALUE);
@@ -153,7 +154,8 @@ public abstract class OrderPreviewPresenter<T extends Activity> extends Abstract
     super.onSubscribe();
 
     // The request id is kept so onUnsubscribe can cancel the same rules request.
-    requestId = Control.getInstance().requestOrderRules(conidExchange.getUniqueKey(), orderSide, null, orderRulesListener);
+    requestId = Control.getInstance().requestOrderRules(conidExchange.getUniqueKey(), orderSide, null, orderRulesListener, null, false);
+
     orderPreviewHelper.start(true);
     // The record subscription is pushed to Control only when subscribeWithFlag reports a change.
     if (record.subscribeWithFlag(recordListener, true)) {

@@ -451,7 +451,7 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
             if (pollingState.isWaiting()) {
               dialog.showWaiting();
             } else {
-              dialog.showResult(pollingState.getResult());
+              dialog.setLoadingTask(pollingState.getResult());
             }
           }
         }
@@ -473,7 +473,7 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
           if (pollingState.isWaiting()) {
             warningDialog.showWaiting();
           } else {
-            warningDialog.showResult(pollingState.getResult());
+            warningDialog.setLoadingTask(pollingState.getResult());
           }
         }
       }
@@ -587,7 +587,8 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
     if (StringHelper.isNotEmpty(exchange = c.getExchange())) {
       map.put("exchange", exchange);
     }
-    map.put("conid", String.valueOf(c.getConidEx().getConid()));
+    map.put("conid", String.valueOf(c.getConid()));
+
     return map;
   }
 
@@ -731,7 +732,7 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
     OrderPreview orderPreview = new OrderPreview();
     request.writeToMessage(orderPreview);
     // The preview type asks the server for the cost report instead of a normal order preview.
-    orderPreview.setPreviewType(FixTags.COST_REPORT.create(true));
+    orderPreview.setPreviewType(new app.text.tags.BooleanTag(FixTags.COST_REPORT, true));
 
     Control.getInstance().sendMessage(orderPreview, new OrderPreviewCallbackAdapter(new OrderPreviewCallback() {
       @Override

@@ -268,7 +268,8 @@ public class OrderTypeDropDown extends OrderDropDown<OrderType> {
   }
 
   @Override
-  public int getLayoutId() {
+  public int getRowId() {
+
     return ViewIds.Ya;
   }
 

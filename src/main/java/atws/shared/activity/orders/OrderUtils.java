@@ -21,7 +21,7 @@ import control.PriceRule;
 import control.PriceValue;
 import control.Record;
 
-import crypto.EncryptionProvider;
+import com.connection.auth2.EncryptionProvider;
 
 import app.ids.StringIds;
 
@@ -177,7 +177,7 @@ public class OrderUtils {
                 && orderRulesResponse.currency() != null
                 && orderRulesResponse.cashIncrement() != null
                 // onlyOurFa
-                && (AllocationAccount.isNoAccount(account) || account.isOurFa())
+                && (AllocationAccount.isNullOrAllAccount(account) || account.isOurFa())
                 && PriceCapCalculator.isUsableStatus(secType);
 
         if (Control.isExtLogEnabled()) {
@@ -185,7 +185,7 @@ public class OrderUtils {
                 isValidParamLevel, orderType,
                 orderRulesResponse != null ? orderRulesResponse.currency() : "no rules",
                 orderRulesResponse != null ? orderRulesResponse.cashIncrement() : "no rules",
-                !AllocationAccount.isNoAccount(account) ? account.isOurFa() : " no acc",
+                !AllocationAccount.isNullOrAllAccount(account) ? account.isOurFa() : " no acc",
                 secType != null ? secType.getCode() : "no value"));
         }
         return isValidParamLevel;
@@ -202,7 +202,7 @@ public class OrderUtils {
     }
 
     public static DefaultAccountManager.DefaultAccountState lookupAccountByResponse(final OrderRulesResponse response, DefaultAccountManager instance) {
-        return instance.getAccountState(Optional2.ofNullable(response));
+        return instance.resolveDefaultAccount(Optional2.ofNullable(response));
     }
 
     public static boolean isSameOrderType(OrderTypeToken type, OrderType value) {
@@ -289,8 +289,8 @@ public class OrderUtils {
             // Normalization runs before the special-value and UNSET checks, so those checks see
             // the normalized text.
             priceString = BaseUIUtil.normalizeDecimal(priceString);
-            if (PriceRule.isSpecialValue(priceString)) {
-                result = PriceRule.SPECIAL;
+            if (PriceRule.isNone(priceString)) {
+                result = PriceRule.MIN_SENTINEL;
             } else if (response == null) {
                 result = Double.parseDouble(priceString);
             } else if (BaseUtils.isEmpty(priceString) || BaseUtils.sameText(Double.toString(PriceRule.UNSET), priceString)) {
@@ -477,25 +477,25 @@ public class OrderUtils {
             if (quantity == null || utils.CommonUtils2.isNotPositive(quantity)) {
                 errorMessage = AndroidResources.getString(StringIds.quantityRequired);
             } else if (orderRulesResponse.isBelowMinimum(quantity)) {
-                Integer minimumQuantity = orderRulesResponse.minimumSize();
+                Double minimumQuantity = orderRulesResponse.getMinimumSize();
                 errorMessage = AndroidResources.getFormattedString(StringIds.quantityBelowMinimum, quantity.toString(),
                         minimumQuantity != null ? minimumQuantity.toString() : AndroidResources.getString(StringIds.notDefined));
-            } else if (orderRulesResponse.exceedsAccountLimit(account, quantity, secType)) {
-                errorMessage = AndroidResources.getFormattedString(StringIds.quantityExceedsLimit, account != null ? account.name() : "");
-            } else if (orderRulesResponse.exceedsOrderTypeLimit(orderType, quantity)) {
+            } else if (orderRulesResponse.isCashAmountAllowed(account, quantity, secType)) {
+                errorMessage = AndroidResources.getFormattedString(StringIds.quantityExceedsLimit, account != null ? account.getDisplayAlias() : "");
+            } else if (orderRulesResponse.isEditableFor(orderType, quantity)) {
                 errorMessage = AndroidResources.getFormattedString(StringIds.quantityNotAllowedForOrderType, orderType.getToken().getDisplayName());
-            } else if (orderRulesResponse.exceedsCashLimit(quantity)) {
-                String cashQtyCurrency = orderRulesResponse.cashCurrency();
+            } else if (orderRulesResponse.isRoundingNeeded(quantity)) {
+                String cashQtyCurrency = orderRulesResponse.currency();
                 if (BaseUtils.isNotEmpty(cashQtyCurrency)) {
                     errorMessage = AndroidResources.getFormattedString(StringIds.cashQuantityCurrency, currency, cashQtyCurrency);
                 } else {
                     errorMessage = AndroidResources.getFormattedString(StringIds.invalidQuantity, quantity.toString());
                 }
             } else if (!isAccountEligible(account, restrictNonFaAccounts)) {
-                errorMessage = AndroidResources.getFormattedString(StringIds.notAllowedForAllocation, account.name());
+                errorMessage = AndroidResources.getFormattedString(StringIds.notAllowedForAllocation, account.getDisplayAlias());
             } else if (!isOrderTypeEligible(orderType, restrictNonFaAccounts)) {
                 errorMessage = AndroidResources.getFormattedString(StringIds.notAllowedForAllocation, orderType.getToken().getDisplayName());
-            } else if (allocationProfile != null && orderRulesResponse.exceedsProfileLimit(allocationProfile.name(), quantity)) {
+            } else if (allocationProfile != null && orderRulesResponse.hasOptAccountsAndPrice(allocationProfile.name(), quantity)) {
                 errorMessage = AndroidResources.getFormattedString(StringIds.quantityExceedsLimit, allocationProfile.name());
             }
         }
@@ -665,9 +665,9 @@ public class OrderUtils {
                     builder.append('-');
                 }
             } else {
-                builder.append(pv.prefix());
+                builder.append(pv.integerString());
             }
-            strPrice = BaseUIUtil.wrapText(builder.append(pv.integerText()).append(pv.fractionText())).toString();
+            strPrice = BaseUIUtil.wrapText(builder.append(pv.separator()).append(pv.fractionPart())).toString();
         }
 
         if (BaseUtils.isNotEmpty(currency)) {
@@ -747,7 +747,7 @@ public class OrderUtils {
         OrderRecord orderRecord = orderRow.getOrderRecord();
         String secType = orderRecord != null ? orderRecord.getSecurityType() : null;
         if (BaseUtils.isEmpty(symbol) && SecType.fromCode(secType).isBondBillOrFund()) {
-            symbol = orderRecord != null ? orderRecord.description() : null;
+            symbol = orderRecord != null ? orderRecord.getResolvedDescription() : null;
         }
 
         boolean showCompanyName = BaseUtils.isEmpty(symbol) && TwsPersistentSettings.instance.isShowCompanyName() && orderRow instanceof LiveOrderRow;
@@ -794,11 +794,12 @@ public class OrderUtils {
 
         final Number filledQty = order.cashQuantity();
         if (filledQty != null) {
-            result = filledQty.equals(0) ? order.sizeText() : filledQty + " " + order.cashCurrency();
+            result = filledQty.equals(0) ? order.sizeText() : filledQty + " " + order.currency();
             return result;
         }
 
-        final Number cqty = order.quantity();
+        final Number cqty = order.getSize();
+
         if (cqty != null && !cqty.equals(0)) {
             result = "" + cqty;
         } else {
@@ -815,8 +816,9 @@ public class OrderUtils {
         if (rules == null) {
             return 0.0;
         }
-        String quantityVal = rules.formatQuantity((setQuantity != null && !PriceRule.isMaxSentinel(setQuantity)) ? setQuantity : 0);
-        return rules.quantityRule().toValue(quantityVal).value();
+        String quantityVal = rules.quantityRule().toPriceValue((setQuantity != null && !PriceRule.isMaxSentinel(setQuantity)) ? setQuantity : 0).getRawText();
+        return rules.quantityRule().parse(quantityVal).getValue();
+
     }
 
     /**

@@ -47,7 +47,8 @@ public class PctChangeParamItem extends BasePriceField {
 
             priceRule = r != null ? PriceRule.copyOf(r) : PriceRule.createDefault();
 
-            priceRule.setAllowNegative(true);
+            priceRule.setNegativeCapable(true);
+
             priceRule.setPercentage(true);
         }
         return priceRule;

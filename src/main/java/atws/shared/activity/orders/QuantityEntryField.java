@@ -62,7 +62,7 @@ public class QuantityEntryField extends PriceEditor {
     }
 
     @Override
-    public void readFromOrder(Object order) {
+    public void onExternalValue(Object order) {
         Object value = ((OrderData) order).getDisplaySize();
         if (value instanceof Double) {
             setValue((Double) value);
@@ -96,7 +96,7 @@ public class QuantityEntryField extends PriceEditor {
     }
 
     @Override
-    public boolean isValidValue(Double value) {
+    public boolean isValueValid(Double value) {
         return value == null || isValidAmount(value);
     }
 
@@ -108,7 +108,7 @@ public class QuantityEntryField extends PriceEditor {
     }
 
     @Override
-    public String formatPlainValue(Double value) {
+    public String formatValueText(Double value) {
         String text = toSpecialText(value);
         if (text == null) {
             text = value != null ? "" + value.intValue() : null;
@@ -137,7 +137,7 @@ public class QuantityEntryField extends PriceEditor {
     }
 
     @Override
-    public void setTextValue(String text) {
+    public void applyEditValue(String text) {
         Double oldValue = getValue();
         if (BaseUtils.isEmpty(text)) {
             CharSequence hint = getEditText().getHint();
@@ -183,7 +183,8 @@ public class QuantityEntryField extends PriceEditor {
     }
 
     @Override
-    public boolean onClear() {
+    public boolean clearValue() {
+
         setValue(null);
         return false;
     }
@@ -201,10 +202,10 @@ public class QuantityEntryField extends PriceEditor {
             if (withColor) {
                 // With color, an empty value shows the zero text as a hint; without color, a zero
                 // shows the empty text.
-                setTextValue(zeroValueText);
+                setText2(zeroValueText);
             }
         } else if (value == 0. && !withColor) {
-            setTextValue(emptyValueText);
+            setText2(emptyValueText);
         } else {
             super.updateHint(withColor);
         }
@@ -216,7 +217,8 @@ public class QuantityEntryField extends PriceEditor {
     }
 
     @Override
-    public int getContainerId() {
+    public int getRowId() {
+
         return ViewIds.quantityContainer;
     }
 
@@ -236,7 +238,7 @@ public class QuantityEntryField extends PriceEditor {
     }
 
     @Override
-    public void setText3(String text) {
+    public void setText2(String text) {
         // Placeholder text goes into the hint with the input cleared, so typing replaces it
         // instead of appending.
         if (BaseUtils.equalStrings(text, emptyValueText) || BaseUtils.equalStrings(text, zeroValueText) || BaseUtils.equalStrings(text,
@@ -246,7 +248,8 @@ public class QuantityEntryField extends PriceEditor {
             edit.setHint(text);
             refreshValidity();
         } else {
-            super.setText3(text);
+            super.setText2(text);
+
         }
     }
 

@@ -171,8 +171,8 @@ public class RecordViewHolder {
         int flags = record.getSnapshotFlag();
         m_titleView.setText(formatTitle(flags, record.getDisplayName()));
 
-        String value1 = record.getFirstPrice();
-        String value2 = record.getSecondPrice();
+        String value1 = record.getBid();
+        String value2 = record.getAsk();
         // Both price rows show when either price exists. A missing one is passed as null to the
         // formatter.
         boolean hasPair = (value1 != null) || (value2 != null);
@@ -187,11 +187,11 @@ public class RecordViewHolder {
             m_valueTwoView.setText(value2Formatted);
 
             if (m_extraValueOne != null) {
-                m_extraValueOne.setText(record.getFirstPriceDetail());
+                m_extraValueOne.setText(record.getBidSize());
             }
 
             if (m_extraValueTwo != null) {
-                m_extraValueTwo.setText(record.getSecondPriceDetail());
+                m_extraValueTwo.setText(record.getAskSize());
             }
         }
 

@@ -173,7 +173,7 @@ public class KeyStoreAccessor extends TokenAccessorBase<XYZSessionTokenType> imp
             try {
                 byte[] stringBytes = Base64.encode(tokenValue, Base64.DEFAULT);
                 String plutoNaive = new String(stringBytes, "UTF-8");
-                String migrateEncoded = CryptoUtils.xorDecodeToBytes(plutoNaive, AppConfig.getInstance().encryptionKey().getBytes());
+                byte[] migrateEncoded = CryptoUtils.xorDecodeToBytes(plutoNaive, AppConfig.getInstance().encryptionKey().getBytes());
 
                 encryptedPayload = EncryptedPayload.createFallback(migrateEncoded);
 

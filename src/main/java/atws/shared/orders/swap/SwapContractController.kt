@@ -157,7 +157,7 @@ abstract class SwapContractController(val conidEx: String, val account: Allocati
                 orderRulesLoaded = true
                 updateState()
             }
-        })
+        }, null, false)
     }
 
     private fun subscribeToLogo() {

@@ -153,7 +153,7 @@ public class AccountChoicerView extends AppCompatSpinner {
     }
 
     public int customComboTextResid() {
-        return m_chooserLogic.isShowAllocationSummary() ? LayoutIds2.ACCOUNT_COMBO_PRIVACY : LayoutIds2.ACCOUNT_COMBO;
+        return m_chooserLogic.getShowAllocationSummary() ? LayoutIds2.ACCOUNT_COMBO_PRIVACY : LayoutIds2.ACCOUNT_COMBO;
     }
 
     public void dropTouchEvents(boolean flag) {
@@ -332,7 +332,7 @@ public class AccountChoicerView extends AppCompatSpinner {
     }
 
     public boolean respectPrivacyMode() {
-        return m_chooserLogic.isShowAllocationSummary();
+        return m_chooserLogic.getShowAllocationSummary();
     }
 
     public AllocationAccount selectedAccount() {
@@ -366,7 +366,7 @@ public class AccountChoicerView extends AppCompatSpinner {
     }
 
     public void showAllocations(long duration) {
-        m_chooserLogic.setAnimationDuration(duration);
+        m_chooserLogic.setShowAllocMode(duration);
     }
 
     public void updateAdapter() {
@@ -391,17 +391,17 @@ public class AccountChoicerView extends AppCompatSpinner {
         // in the list; an empty adapter keeps the current choice.
         if (adapter().getCount() > 0 && (alreadySelectedAccount == null || adapter().getPosition(alreadySelectedAccount) < 0)) { // global selected account is not contained in the list
             AllocationAccount firstAccount = adapter().getItem(0);
-            if (m_chooserLogic.isShowDisplayModes() && firstAccount != null) {
+            if (m_chooserLogic.getShowDisplayModes() && firstAccount != null) {
                 // With display modes shown, the first account becomes the global account;
                 // otherwise only this chooser's selection changes.
-                AllocationDialogController.switchAccount(firstAccount, m_chooserLogic.isShowAccountDetails(), getContext());
+                AllocationDialogController.switchToAllocation(firstAccount, m_chooserLogic.getShowAccountDetails(), getContext());
             } else {
                 m_chooserLogic.setSelectedAccount(firstAccount);
             }
             CommonUtils2.logMessageWithFlag(String.format("AccountChoicerView.updateAdapter: application global account %s is out of range for displaying screen, switching to %s", alreadySelectedAccount, firstAccount), true);
             alreadySelectedAccount = firstAccount;
         }
-        m_chooserLogic.applySelectedAccount(alreadySelectedAccount);
+        m_chooserLogic.selectAccount(alreadySelectedAccount);
     }
 
     public void respectPrivacyMode(boolean showAllocationSummary) {

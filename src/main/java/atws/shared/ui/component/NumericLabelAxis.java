@@ -59,7 +59,7 @@ public class NumericLabelAxis extends PriceWheelControl {
 
   @Override
   public double parseInput(CharSequence input, double minValue) {
-    if (blankAtMin && PriceRule.isSpecialText(input)) {
+    if (blankAtMin && PriceRule.isNone(input)) {
       // Double.MIN_VALUE is the sentinel for the special blank minimum; formatLabel maps it back
       // to the special label.
       return Double.MIN_VALUE;
@@ -93,7 +93,7 @@ public class NumericLabelAxis extends PriceWheelControl {
       return "";
     }
     if (intValue == Double.MIN_VALUE) {
-      return blankAtMin ? PriceRule.SPECIAL_LABEL : "";
+      return blankAtMin ? PriceRule.NONE_TEXT : "";
     }
     // The wheel value is a step count, so it is scaled back by the step. For example, 3 * 0.5
     // gives 1.5.

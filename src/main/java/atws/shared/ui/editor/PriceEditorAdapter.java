@@ -31,7 +31,7 @@ public class PriceEditorAdapter extends InflatedItemAdapter {
         int inType;
         // Text-formatted prices are never treated as off-grid, so remainder is always reset to
         // zero.
-        if (priceFormat.isTextFormat() || priceFormat.hasTextValues()) { // the value can't be handled as a number
+        if (priceFormat.isFractional() || priceFormat.hasDigitsInLastPosition()) { // the value can't be handled as a number
             tolerance = Double.MAX_VALUE;
             inType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
         } else {
@@ -39,7 +39,7 @@ public class PriceEditorAdapter extends InflatedItemAdapter {
             inType = InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER;
         }
 
-        if (priceFormat.isSigned()) {
+        if (priceFormat.allowsNegative()) {
             inType |= InputType.TYPE_NUMBER_FLAG_SIGNED;
         }
 
@@ -57,7 +57,7 @@ public class PriceEditorAdapter extends InflatedItemAdapter {
         int itemsCount = getCount();
         // The middle row is zero; rows above it are positive and rows below negative, with the
         // same magnitudes mirrored.
-        if (priceFormat.isSigned()) { // positive values above the center, negative below
+        if (priceFormat.allowsNegative()) { // positive values above the center, negative below
             int center = (itemsCount - 1) / 2;
             sign = (index > center) ? -1 : 1;
             index = Math.abs(index - center);
@@ -93,7 +93,7 @@ public class PriceEditorAdapter extends InflatedItemAdapter {
         int switchIndex = (getCount() - 1) / 2;
         int maxP = getCount() / 2;
         // Signed values past either half are clamped to the extreme row on their side.
-        if (priceFormat.isSigned() && ((valueAtIndex > switchIndex && dbl > 0) || (valueAtIndex > maxP && dbl < 0))) {
+        if (priceFormat.allowsNegative() && ((valueAtIndex > switchIndex && dbl > 0) || (valueAtIndex > maxP && dbl < 0))) {
             valueAtIndex = isNegative ? maxP : switchIndex;
         } else if (valueAtIndex == Integer.MAX_VALUE) {
             valueAtIndex--;
@@ -114,7 +114,7 @@ public class PriceEditorAdapter extends InflatedItemAdapter {
             }
         }
 
-        if (priceFormat.isSigned()) {
+        if (priceFormat.allowsNegative()) {
             switchIndex = (getCount() - 1) / 2;
             return isNegative ? switchIndex + valueAtIndex : switchIndex - valueAtIndex;
         } else {
@@ -124,7 +124,8 @@ public class PriceEditorAdapter extends InflatedItemAdapter {
 
     @Override
     public CharSequence formatItem(int index) {
-        return BaseUIUtil.applyBidi(priceFormat.format(valueAt(index)).toString());
+        return BaseUIUtil.applyBidi(priceFormat.toPriceValue(valueAt(index)).toString());
+
     }
 
     @Override

@@ -747,7 +747,7 @@ public abstract class BaseTableAdapter<RowType extends BaseRow> extends BaseAdap
         return m_firstVisible != -1;
     }
 
-    protected Layout2<RowType> getLayout() {
+    public Layout2<RowType> getLayout() {
         return layout;
     }
 

@@ -101,7 +101,7 @@ public abstract class ChartRowHolder extends ColumnHolder<BaseRow<ExpanderRowDat
             Record record = data.getRecord();
             // State 2 shows "???" in place of bid and ask.
             int paintState = BaseUIUtil.getStatusColor(record, record.getDataFlags(), false);
-            symbolCode = record.getSymbolCode();
+            symbolCode = record.getConidEx();
             symbol = record.getSymbol();
             if (paintState != 2) {
                 String bidSize = record.getBidSize();

@@ -47,7 +47,7 @@ public class DescriptionColumn extends ColumnBase {
         return new DescriptionHolder(view);
     }
 
-    public static class DescriptionHolder extends AppBase {
+    public static class DescriptionHolder extends TableCellHolder {
 
         /**
          * Large text applies only to restricted rows; when false, restricted rows also get the

@@ -14,7 +14,7 @@ import app.contract3.ComboContract;
 import portfoliodata.Descriptor;
 
 
-public class ExpanderRowData implements Descriptor {
+public class ExpanderRowData implements expander.ExpandedRowState {
 
     public static final String LOADING_TEXT = AndroidResources.getString(StringIds.loading);
 

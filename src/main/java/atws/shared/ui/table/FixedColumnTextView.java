@@ -23,7 +23,7 @@ import utils.StringUtils;
  * Text view whose width is a percentage of its parent's width; the text size is fitted into that width.
  * Optionally counts drawing statistics.
  */
-public class FixedColumnTextView extends PrivacyModeTextView implements PipListener, TextBackgroundDrawer.TextBackgroundHost {
+public class FixedColumnTextView extends PrivacyModeTextView implements PipListener, TextBackgroundDrawable.TextBackgroundHost {
 
     // on first creation view size not known yet, see onMeasure
     private int m_width = 0;

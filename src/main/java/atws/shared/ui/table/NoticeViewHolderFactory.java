@@ -22,7 +22,7 @@ public class NoticeViewHolderFactory extends TableColumn {
         String getLabel();
 
         /** Told when the user dismisses the notice. */
-        BelreLiaUi.ClarificationDismissListener getOrderType();
+        BelreLiaUi.ClarificationDismissListener getDismissListener();
     }
 
     public NoticeViewHolderFactory() {
@@ -49,7 +49,7 @@ public class NoticeViewHolderFactory extends TableColumn {
             m_clarification.clear();
             if (row instanceof NoticeRow) {
                 NoticeRow notice = (NoticeRow) row;
-                m_clarification.setListener(notice.getOrderType());
+                m_clarification.setListener(notice.getDismissListener());
                 m_clarification.addClarification(notice.getLabel(), BelreLiaOrigin.POSITION);
             }
         }

@@ -138,7 +138,7 @@ public class QuoteRowHolder extends ChartRowHolder {
          */
         @Override
         public int getPrecision() {
-            return record.getSnapshotFlag();
+            return record.getDecimalPlaces();
         }
     }
 }

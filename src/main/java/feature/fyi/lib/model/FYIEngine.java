@@ -36,6 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 
 import messaging.JsonEncoder;
+import messaging.MessageHandler;
 import messaging.Message2;
 import messaging.MessageTypeKey;
 
@@ -78,7 +79,7 @@ public class FYIEngine<T>
 	 * The handler must exist before the constructor registers responseHandler, because incoming
 	 * JSON is passed straight to it.
 	 */
-	public final MessageHandler<T> connection = new MessageHandler<T>(new EventHandler());
+	public final MessageHandler<T> connection = new FYIMessageHandler<T>(new EventHandler());
 	public final JsonEncoder<T> responseHandler = new JsonEncoder<T>()
 	{
 		@Override
@@ -477,7 +478,7 @@ public class FYIEngine<T>
 		}
 
 		@Override
-		public void onDeliveryPrefsResponse(final DeliveryPreferences.DeliveryPreferencesResponse prefs)
+		public void onDeliveryPrefsResponse(final DeliveryPreferencesMessage.DeliveryPreferencesResponse prefs)
 		{
 			final List<FyiCallback> copy = new ArrayList<FyiCallback>(prefsListeners);
 			prefsListeners.clear();
@@ -744,7 +745,7 @@ public class FYIEngine<T>
 		}
 
 		@Override
-		public void onUpdate(final NotificationUpdates.UpdateNotificationMessage notificationUpdateMessage, T t)
+		public void onUpdate(final NotificationMessage2.UpdateNotificationMessage notificationUpdateMessage, T t)
 		{
 			final FYINotification notification = notificationUpdateMessage.toNotification();
 			// The count is read before the null check on notification, and a null notification

@@ -289,7 +289,7 @@ public class FYIMessageHandler<T> extends MessageHandler<T> {
 				} else if (json.has(FYIFields.ERROR.getName())) {
 					handler.onReplyError(subtypeEnum, identifier, json.getString(FYIFields.ERROR.getName()), token);
 				} else if (subtypeEnum.equals(FYIMessageSubtypeEnum.DELIVERY_PREFS_RESPONSE)) {
-					handler.onDeliveryPrefsResponse(new DeliveryPreferences.DeliveryPreferencesResponse(identifier, payload));
+					handler.onDeliveryPrefsResponse(new DeliveryPreferencesMessage.DeliveryPreferencesResponse(identifier, payload));
 				}
 
 				return true;

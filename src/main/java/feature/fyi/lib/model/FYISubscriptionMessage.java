@@ -304,6 +304,10 @@ public class FYISubscriptionMessage extends Message2 {
 			putBoolean(FYIFields.ENABLED, isEnabled);
 		}
 
+		public boolean isEnabled() {
+			return FYIFields.ENABLED.getValue(this);
+		}
+
 		public ConfigurationItem(int version, JSONObject json) {
 			super(version, json);
 		}

@@ -23,7 +23,7 @@ public interface NotificationHandler<T> extends ReplyListener<T> {
 	/**
 	 * Unlike the other callbacks, this one receives no token.
 	 */
-	void onDeliveryPrefsResponse(DeliveryPreferences.DeliveryPreferencesResponse message);
+	void onDeliveryPrefsResponse(DeliveryPreferencesMessage.DeliveryPreferencesResponse message);
 
 	void onHtml(HtmlMessage message, T o);
 

@@ -404,7 +404,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
             // The parent order price is passed with the order, and TRUE is passed as the third
             // argument.
             Intent orderIntent = BaseOrderEditFragment.getStartIntent(context, aOrder, Boolean.TRUE, aParentOrderPrice);
-            roRwSwitchLogic().startActivity(orderIntent);
+            roRwSwitchLogic().startRoRwSwitch(orderIntent);
         } else {
             // The context can be null when the fragment is detached, so the request is dropped.
             logger().warning("openOrderEditActivity ignored - null context");

@@ -348,7 +348,7 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
     /**
      * Starts from the account config, so the selector is visible unless the config hides it.
      */
-    public final MutableLiveData<Boolean> accountSelectorVisible = new MutableLiveData<>(!Control.getInstance().accountConfig().hideAccountSelector());
+    public final MutableLiveData<Boolean> accountSelectorVisible = new MutableLiveData<>(Control.getInstance().isAllocationDisplayed());
 
     public AccountSubscription(SubscriptionKey key) {
       super(key, true);
@@ -371,7 +371,7 @@ public abstract class BaseContainerForWebAppWithAccountSelector<ChildFragmentTyp
       boolean oldVisible = CommonUtils2.booleanOrDefault(accountSelectorVisible.getValue(), fromView);
       if (oldVisible != fromView) {
         // update visibility if changed from view and only if potentially account selector can be visible
-        accountSelectorVisible.setValue(fromView && !Control.getInstance().accountConfig().hideAccountSelector());
+        accountSelectorVisible.setValue(fromView && Control.getInstance().isAllocationDisplayed());
       }
     }
 

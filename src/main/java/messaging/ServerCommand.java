@@ -1,0 +1,9 @@
+package messaging;
+
+import commands.Command;
+
+/**
+ * A command that handles the replies the server sends for a request.
+ */
+public interface ServerCommand extends Command {
+}

@@ -1,0 +1,13 @@
+package model;
+
+import app.model.RowList;
+
+/**
+ * Makes the row lists that the tables hold.
+ */
+public final class RowListFactory {
+
+    public interface Creator {
+        RowList create();
+    }
+}
