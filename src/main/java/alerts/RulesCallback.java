@@ -23,7 +23,7 @@ public class RulesCallback extends StateDialogSubscription.ActivityState {
     }
 
     @Override
-    public void onReady(Activity activity) {
+    public void runOnActivity(Activity activity) {
         OrderRulesResponse result = PriceRulesActivity.getRulesResponse(this.owner);
         if (result != null) {
             // The price and key are set before processPriceRules, which runs last.

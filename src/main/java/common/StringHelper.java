@@ -21,7 +21,7 @@ public class StringHelper {
     */
    public static String toUnicodeEscapes(String in){
 
-      char[] hex = {};
+      char[] hex = {'\\', 'u', 0, 0, 0, 0};
       StringBuilder out = new StringBuilder();
       for (int i = 0; i < in.length(); i++){
          char c = in.charAt(i);

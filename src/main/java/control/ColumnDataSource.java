@@ -114,6 +114,10 @@ public abstract class ColumnDataSource {
         return getFieldValue(FixTags.EXCHANGE.getId());
     }
 
+    public String getDisplaySymbol() {
+        return getFieldValue(FixTags.DISPLAY_SYMBOL.getId());
+    }
+
     /** There is a position in the contract: the server sent a position other than zero. */
     public boolean isPosition() {
         return PositionUtils.isNonZero(getFieldValue(FixTags.POSITION.getId()));

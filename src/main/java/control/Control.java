@@ -316,6 +316,7 @@ public class Control {
 	public StyleController styleController;
 	public long serverSessionTime;
 	public String pendingUser;
+	public String pendingNotificationId;
 	public String lastContext;
 	private final List<app.connection.logic.Action> connectionActions = new java.util.concurrent.CopyOnWriteArrayList<>();
 	public String substituteUser;
@@ -1701,6 +1702,14 @@ public class Control {
 		return pendingUser;
 	}
 
+	public String getPendingNotificationId() {
+		return pendingNotificationId;
+	}
+
+	public void setPendingNotificationId(String notificationId) {
+		pendingNotificationId = notificationId;
+	}
+
 	/**
 	 * A failure while building the message is reported through the callback and returns null.
 	 */
@@ -2319,7 +2328,7 @@ public class Control {
 				// A drop before login completes, with a reconnect reason still pending, counts as
 				// a dropped login. The connect logic is told so.
 				if( wasConnected && !wasLoggedIn && loginSentTime != 0L && result != null && result.isReconnect() ) {
-					BaseConnectLogic.instance().onLoginDropped();
+					BaseConnectLogic.getCurrentLogic().onLoginDropped();
 				}
 				ConnectionListener listener = connectionListener;
 				if( listener != null ) {

@@ -98,6 +98,9 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public String regulatoryNotice;
     public Boolean overnight;
     public String lastTradeTime;
+    public Boolean mdStubRecord;
+    public String chart;
+    public String altChart;
     public String auctionInfo;
     public Boolean optionsAvailable;
     public String identifier;
@@ -1723,6 +1726,18 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return lastTradeTime;
     }
 
+    public Boolean isMdStubRecord() {
+        return mdStubRecord;
+    }
+
+    public String chart() {
+        return chart;
+    }
+
+    public String altChart() {
+        return altChart;
+    }
+
     public String getInterestRateText() {
         return interestRateText;
     }
@@ -2134,6 +2149,13 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return l1;
     }
 
+    // closing the position of this contract is restricted; no message carries it yet
+    public boolean closeRestricted;
+
+    public boolean isCloseRestricted() {
+        return closeRestricted;
+    }
+
     public String getUnrealizedPnl() {
         return getFieldValue(FixTags.UNREALIZED_PNL.getId());
     }
@@ -2366,6 +2388,68 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return isFlagSet(FixTags.IS_PHYSICAL_DELIVERY_CONTRACT.getId());
     }
 
+    public String getSpread() {
+        return getFieldValue(FixTags.SPREAD.getId());
+    }
+
+    public String getNetExpense() {
+        return getFieldValue(FixTags.FUND_TOTAL_NET_EXPENSE.getId());
+    }
+
+    public String getProfitProbability() {
+        return getFieldValue(FixTags.PROFIT_PROBABILITY.getId());
+    }
+
+    /** The position is a delivery one when the record carries delivery text. */
+    public boolean hasDelivery() {
+        return CommonUtils2.isNotEmpty(getFieldValue(FixTags.DELIVERY.getId()));
+    }
+
+    /** No message in the code carries the legs text yet. */
+    public String comboLegs;
+
+    public String comboLegs() {
+        return comboLegs;
+    }
+
+    public String getPriceAttribute() {
+        return getFieldValue(FixTags.WIDE_PRICE_ATTRIBUTES_STR.getId());
+    }
+
+    /** No message in the code carries the fund description or the streaming permission yet. */
+    public String fundDescription;
+    public String streamingPermission;
+
+    public String getFundDescription() {
+        return fundDescription;
+    }
+
+    public String getStreamingPermission() {
+        return streamingPermission;
+    }
+
+    /** Null until the record carries the flag. */
+    public Boolean getU1Flag() {
+        return getFieldValue(MarketField.U1) != null ? isFlagSet(MarketField.U1) : null;
+    }
+
+    /** No message in the code carries these yet. */
+    public boolean updatePending;
+    public boolean snapshotOnly;
+    public String currencySymbol;
+
+    public boolean isUpdatePending() {
+        return updatePending;
+    }
+
+    public boolean isSnapshotOnly() {
+        return snapshotOnly;
+    }
+
+    public String currencySymbol() {
+        return currencySymbol;
+    }
+
     /** The market data is frozen: the last values of a closed market, live or delayed. */
     public boolean isFrozen() {
         String availability = getMarketDataAvailability();
@@ -2472,6 +2556,14 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
     public String ivLastHistVolPct() {
         return getFieldValue(FixTags.HISTORIC_VOLUME_PERCENT.getId());
+    }
+
+    public String histVolPct() {
+        return getFieldValue(MarketField.HIST_VOL_PCT);
+    }
+
+    public String histVolClosePct() {
+        return getFieldValue(MarketField.HIST_VOL_CLOSE_PCT);
     }
 
     /** Where the implied volatility stands within its range over the past year, in percent. */

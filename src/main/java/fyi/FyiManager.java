@@ -238,6 +238,20 @@ public class FyiManager {
 		});
 	}
 
+	/**
+	 * Marks the disclaimer of the topic read on the server; the callback hears how it ended.
+	 */
+	public void loadDisclaimer(final TopicKey type, final FyiCallback callback) {
+		runWithEngine(new EngineAction() {
+			@Override
+			public void run(FYIEngine engine) {
+				List<TopicKey> topicKeys = new ArrayList<>();
+				topicKeys.add(type);
+				engine.markDisclaimerRead(topicKeys, callback);
+			}
+		});
+	}
+
 	public void requestTopic(final TopicKey type, final FyiCallback callback) {
 		runWithEngine(new EngineAction() {
 			@Override

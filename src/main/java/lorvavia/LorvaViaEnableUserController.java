@@ -1,6 +1,6 @@
 package lorvavia;
 
-import action.ActionRunner;
+import lorvavia.model.LorvaViaModel;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -22,7 +22,7 @@ import host.EncryptedString;
 
 import utils.CommonUtils2;
 
-import validation.SimpleErrorText;
+import app.branezo.LorvaViaMessage;
 
 /**
  * Drives user enablement with a session id that comes either from launch arguments or from a typed
@@ -56,7 +56,7 @@ public class LorvaViaEnableUserController
     }
 
     @Override
-    public void onResult(ActionRunner.ActionResult result) {
+    public void onResult(LorvaViaModel.ActionResult result) {
         // A null result is ignored and the progress stays shown.
         if (result != null) {
             dismissProgress();
@@ -72,12 +72,12 @@ public class LorvaViaEnableUserController
     public void onResumeInternal() {
         // The callback is registered only while resumed and cleared on pause, so results do not
         // reach a paused controller.
-        getModel().setActivationCallback(this);
+        getModel().setCallback(this);
     }
 
     @Override
     public void onControllerPaused() {
-        getModel().setActivationCallback(null);
+        getModel().setCallback(null);
     }
 
     @Override
@@ -138,19 +138,19 @@ public class LorvaViaEnableUserController
         // A session id supplied by arguments is taken as valid without checking; otherwise the
         // typed code is validated and used as the session id.
         if (sessionId != null) {
-            sidValidity = SimpleErrorText.EMPTY;
+            sidValidity = LorvaViaMessage.EMPTY;
         } else {
-            sidValidity = getModel().getValidator().validateActivationCode(activationCode);
+            sidValidity = getModel().getPolicy().validateActivationCode(activationCode);
             sessionId = activationCode;
         }
 
-        ErrorText pinValidity = getModel().getValidator().validatePin(pin);
+        ErrorText pinValidity = getModel().getPolicy().validatePin(pin);
 
         // Validity is tested by identity with SimpleErrorText.EMPTY, so only that exact instance
         // counts as valid.
-        if (sidValidity == SimpleErrorText.EMPTY && pinValidity == SimpleErrorText.EMPTY) {
+        if (sidValidity == LorvaViaMessage.EMPTY && pinValidity == LorvaViaMessage.EMPTY) {
             EncryptedString encryptedPin = new EncryptedString(pin);
-            if (getModel().activate(encryptedPin, sessionId)) {
+            if (getModel().startActivation(encryptedPin, sessionId)) {
                 showProgress();
             } else {
                 // A false return means the model refused to start, and no progress is shown.

@@ -194,6 +194,11 @@ public class OrderStatusSubscription implements OrderSummary {
         return FixTags.ORD_STATUS.getFrom(m_orderStatus);
     }
 
+    /** The order is still being placed: the server has not confirmed its submission yet. */
+    public boolean isPlacing() {
+        return OrderStatusChecker.PENDING_SUBMIT.equalsIgnoreCase(getOrdStatus());
+    }
+
     public String getOrdStatusDescription() {
         return FixTags.ORD_STATUS_DESCRIPTION.getFrom(m_orderStatus);
     }

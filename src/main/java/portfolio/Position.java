@@ -283,6 +283,14 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
         return FixTags.LISTING_EXCHANGE.getFrom(this);
     }
 
+    public String getLocalSymbol() {
+        return FixTags.LOCAL_SYMBOL.getFrom(this);
+    }
+
+    public String getPositionExchange() {
+        return FixTags.POSITION_EXCHANGE.getFrom(this);
+    }
+
     public String getLotSize() {
         return FixTags.LOT_SIZE.getFrom(this);
     }
@@ -334,7 +342,7 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     }
 
     public String getSecurityType() {
-        return Record.PAXOS_MODE ? "PaXoS" : FixTags.SECURITY_TYPE.getFrom(this);
+        return Record.forcePaxosLabel ? "PaXoS" : FixTags.SECURITY_TYPE.getFrom(this);
     }
 
     public String getSedol() {

@@ -57,6 +57,14 @@ public class PositionData {
         return this.position.getSecurityType();
     }
 
+    public String getLocalSymbol() {
+        return this.position.getLocalSymbol();
+    }
+
+    public String getExchange() {
+        return this.position.getPositionExchange();
+    }
+
     public String getDisplaySymbol() {
         return resolveSymbol(this.position, this.secType);
     }

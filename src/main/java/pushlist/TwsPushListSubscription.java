@@ -2,7 +2,7 @@ package pushlist;
 
 import android.app.Activity;
 
-import orders.Order;
+import atws.activity.base.BaseActivityDelegate;
 import atws.activity.raltara.TwsPushFragment;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StateDialogSubscription;
@@ -26,7 +26,7 @@ extends StateDialogSubscription<T> {
     }
 
     @Override
-    public void onUnbindSubscription(Order order) {
+    public void onUnbindSubscription(BaseActivityDelegate order) {
         super.onUnbindSubscription(order);
         ((TwsPushFragment) order).unbindTable();
     }
@@ -44,7 +44,7 @@ extends StateDialogSubscription<T> {
     }
 
     @Override
-    public void beforeSubscriptionBind(Order order) {
+    public void beforeSubscriptionBind(BaseActivityDelegate order) {
         super.beforeSubscriptionBind(order);
         ((TwsPushFragment) order).bindTable();
     }

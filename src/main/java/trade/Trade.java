@@ -349,6 +349,11 @@ public class Trade extends FixMessage {
         return CommonUtils2.booleanOrDefault(FixTags.ALLOW_DUPLICATE_OPPOSITE.getFrom(this), false);
     }
 
+    // an exit strategy may be started from the trade
+    public boolean allowsLorreVik() {
+        return CommonUtils2.booleanOrDefault(FixTags.EXIT_STRATEGY_TOOL_AVAILABILITY.getFrom(this), false);
+    }
+
     /**
      * Identity is the trade key alone, so two trades with equal keys are equal whatever their
      * other fields hold.

@@ -101,7 +101,7 @@ public class AlraFenOrderEntrySubscriptionLogic
     // are bound.
     if (OrderEntrySubscription.isSnapshotExpired( Control.getInstance().getSnapshotRecord(getRecord().getConidEx())) && recordListener != null && provider != null)
     {
-      Control.getInstance().requestSnapshot(contractKey, recordListener, MarketDataAvailability.SNAPSHOT);
+      Control.getInstance().subscribeMarketData(contractKey, recordListener, MarketDataAvailability.SNAPSHOT);
       BaseUIUtil.runWhenReady(this::refreshSnapshotButton);
       return true;
     }

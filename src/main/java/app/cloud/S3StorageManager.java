@@ -499,10 +499,10 @@ public class S3StorageManager extends CloudStorage {
                 return;
             }
 
-            // requestSignatures answers through the callback, so progress 15 below is added right
+            // requestSign answers through the callback, so progress 15 below is added right
             // after the request is sent, not after the signature returns.
             SignDisplayRow request = new SignDisplayRow(getRequest.toString(), encrypted);
-            Control.getInstance().requestSignatures(wrapInList(request), new SignCallback() {
+            Control.getInstance().requestSign(wrapInList(request), new SignCallback() {
                 @Override
                 public void onError(String errorMessage) {
                     task.failIfNotFinished(errorMessage);
@@ -535,7 +535,7 @@ public class S3StorageManager extends CloudStorage {
             }
             SignDisplayRow digestRequest = new SignDisplayRow(request.getRequestString(), encrypted);
 
-            Control.getInstance().requestSignatures(wrapInList(digestRequest), new SignCallback() {
+            Control.getInstance().requestSign(wrapInList(digestRequest), new SignCallback() {
                 @Override
                 public void onError(String errorMessage) {
                     task.failIfNotFinished(errorMessage);
@@ -567,7 +567,7 @@ public class S3StorageManager extends CloudStorage {
                 return;
             }
             final SignDisplayRow displayRow = new SignDisplayRow(request.getRequestString(), encrypted);
-            Control.getInstance().requestSignatures(wrapInList(displayRow), new SignCallback() {
+            Control.getInstance().requestSign(wrapInList(displayRow), new SignCallback() {
                 @Override
                 public void onError(String errorMessage) {
                     task.failIfNotFinished(errorMessage);

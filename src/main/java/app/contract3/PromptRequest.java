@@ -109,6 +109,11 @@ public class PromptRequest extends FixMessage {
     public boolean isAdvancedPrompt() {
         return advancedPrompt != null && advancedPrompt;
     }
+
+    /** Whether the prompt is about a currency conversion order; plain prompts are not. */
+    public boolean isFxOrder() {
+        return false;
+    }
     
     /**
      * Looks up the value at the same index as the matching option name. It returns null for an

@@ -41,8 +41,6 @@ import atws.shared.ui.table.UnrealizedPnlColumn;
 import atws.shared.ui.table.VolumeColumn;
 
 import app.columns.GreekValueColumn;
-import columns.PortfolioChangeColumn;
-import columns.PortfolioDailyPnlColumn;
 import app.columns.PositionColumn;
 
 import control.AllowedFeatures;
@@ -62,10 +60,7 @@ import app.partitions.ImpactWatchColumn;
 import app.partitions.ImpactWatchColumn2;
 import app.partitions.PartitionedPortfolioColumn;
 
-import impactquotes.ImpactChangeColumn;
 import app.impact.columns.ImpactColumn;
-import impactquotes.ImpactLastColumn;
-import impactquotes.ImpactQuoteSymbolColumn;
 import app.impact.columns.LegsTableAdapter;
 
 import app.contract2.DescriptionColumn;
@@ -87,14 +82,11 @@ import app.jaltavio.LiveOrderLayoutColumn;
 
 import app.contracts.TransactionRowFactory;
 
-import optionchain.OptionAskColumn;
-import optionchain.OptionBidColumn;
-import optionchain.OptionLastColumn;
+import app.optionchain.LastColumn;
 
 import app.impact.columns2.OptionIvPercentileColumn;
-import optioncolumns.OptionVolumeColumn;
 
-import orders.ActionColumn;
+import app.jaltavio.columns.ActionColumn;
 import app.jaltavio.columns.ContractDetailsColumn;
 import app.jaltavio.columns.FillPriceColumn;
 import app.jaltavio.columns.OrderTypeColumn;
@@ -109,16 +101,14 @@ import quotes.WatchlistSymbolColumn;
 import torvitec.TorviTecRowFactory;
 import torvitec.ScheduledOrderRowFactory;
 
-import relatedpositions.RelatedPositionsCd4SymbolColumn;
 
 import app.resources.AndroidResources;
 
-import scanner.ScannerChangeColumn;
-import scanner.ScannerMarketCapColumn;
-import scanner.ScannerSelectionColumn;
-import scanner.ScannerSymbolColumn;
+import scanners.quotes.PriceColumn;
+import scanners.quotes.MarketCapPeColumn;
+import scanners.quotes.SelectionColumn;
+import scanners.quotes.InstrumentColumn;
 
-import trades.ActionColumn2;
 import app.trades.AveragePriceColumn;
 import app.trades.CommissionColumn;
 import app.trades.ExchangeColumn;
@@ -127,7 +117,6 @@ import trades.NewTradesSecondColumn;
 import trades.NewTradesThirdColumn;
 import app.trades.QuantityColumn;
 import app.trades.TimeColumn;
-import trades.TradeSymbolColumn;
 
 import app.text.CommonUtils2;
 
@@ -186,8 +175,8 @@ public class LayoutTypes {
             List mainCols = new ArrayList<>();
             // Column widths come from integer resources expressed as percentages of the row width,
             // so the main and symbol columns of one layout are read from matching resource keys.
-            mainCols.add(new ImpactLastColumn("iq.l", AndroidResources.getInteger(R.integer.impact_last_column_width_perc)));
-            mainCols.add(new ImpactChangeColumn("iq.c", AndroidResources.getInteger(R.integer.impact_change_column_width_perc)));
+            mainCols.add(new app.impact.columns.LastPriceColumn("iq.l", AndroidResources.getInteger(R.integer.impact_last_column_width_perc)));
+            mainCols.add(new app.impact.columns.ChangePercentColumn("iq.c", AndroidResources.getInteger(R.integer.impact_change_column_width_perc)));
 
             List rightCols = new ArrayList<>();
             rightCols.add(new LegsTableAdapter());
@@ -195,7 +184,7 @@ public class LayoutTypes {
             rightCols.add(new ScreenWidthColumn());
 
 
-            return new Layout2(layoutStr, this, new ImpactQuoteSymbolColumn("q.sy", AndroidResources.getInteger(R.integer.impact_symbol_column_width_perc)), mainCols, rightCols);
+            return new Layout2(layoutStr, this, new app.impact.columns.SymbolColumn("q.sy", AndroidResources.getInteger(R.integer.impact_symbol_column_width_perc)), mainCols, rightCols);
 
         }
     };
@@ -221,7 +210,7 @@ public class LayoutTypes {
             // These widths are fixed literals instead of resources: 25 + 25 for the two main
             // columns plus 50 for the symbol column gives 100 percent.
             mainCols.add(new OptionIvPercentileColumn("is.iv.p", 25));
-            mainCols.add(new OptionVolumeColumn("is.opt.vol.avg", 25));
+            mainCols.add(new app.impact.columns2.VolumeColumn("is.opt.vol.avg", 25));
 
             List rightCols = new ArrayList<>();
             rightCols.add(new LegsTableAdapter());
@@ -456,13 +445,13 @@ public class LayoutTypes {
             List mainCols = new ArrayList<>();
             PortfolioSymbolColumn symCol = new PortfolioSymbolColumn();
             mainCols.add(PortfolioLastColumn.createLastColumn());
-            mainCols.add(PortfolioChangeColumn.createPortfolioColumn());
+            mainCols.add(app.columns.ChangePriceColumn.createPortfolioColumn());
             mainCols.add(PositionColumn.createPositionColumn());
             ClientController ctrl = ClientController.getInstance();
             // Exactly one P&L column is added: daily P&L when the controller says to show it,
             // unrealized P&L otherwise, so the main column count is always four.
             if (ctrl.isDailyPnlEnabled()) {
-                mainCols.add(PortfolioDailyPnlColumn.createPortfolioColumn());
+                mainCols.add(app.columns.DailyPnlColumn.createPortfolioColumn());
             } else {
                 mainCols.add(PortfolioUnrealizedPnlColumn.createUnrealizedPnlColumn());
             }
@@ -483,10 +472,10 @@ public class LayoutTypes {
             // single column.
             List symCol = new ArrayList<>();
             symCol.add(new TimeColumn());
-            symCol.add(new TradeSymbolColumn());
+            symCol.add(new app.trades.SymbolColumn());
 
             List mainCols = new ArrayList<>();
-            mainCols.add(new ActionColumn2());
+            mainCols.add(new app.trades.ActionColumn());
             mainCols.add(new QuantityColumn());
             mainCols.add(new AveragePriceColumn());
             mainCols.add(new ExchangeColumn());
@@ -522,7 +511,7 @@ public class LayoutTypes {
         @Override
         public Layout2 parseLayout(String layoutStr) {
             List mainCols = new ArrayList<>();
-            mainCols.add(new TradeSymbolColumn());
+            mainCols.add(new app.trades.SymbolColumn());
 
             List rightCols = new ArrayList<>();
             rightCols.add(new ImpactOrderRowBinder());
@@ -613,14 +602,14 @@ public class LayoutTypes {
             PortfolioSymbolColumn symCol = PortfolioSymbolColumn.createPartitionSymbolColumn();
 
             mainCols.add(PortfolioLastColumn.createPartitionLastColumn());
-            mainCols.add(PortfolioChangeColumn.createPositionColumn());
+            mainCols.add(app.columns.ChangePriceColumn.createPositionColumn());
             mainCols.add(PositionColumn.createPositionPriorColumn());
 
             ClientController ctrl = ClientController.getInstance();
             // Same daily-versus-unrealized choice as PORTFOLIO, using the partition-specific
             // factory methods.
             if (ctrl.isDailyPnlEnabled()) {
-                mainCols.add(PortfolioDailyPnlColumn.createPositionColumn());
+                mainCols.add(app.columns.DailyPnlColumn.createPositionColumn());
             } else {
                 mainCols.add(PortfolioUnrealizedPnlColumn.createPartitionUnrealizedPnlColumn());
             }
@@ -728,9 +717,9 @@ public class LayoutTypes {
             List symCol = new ArrayList<>();
 
             List mainCols = new ArrayList<>();
-            mainCols.add(OptionBidColumn.create());
-            mainCols.add(OptionAskColumn.create());
-            mainCols.add(OptionLastColumn.create());
+            mainCols.add(app.optionchain.BidColumn.create());
+            mainCols.add(app.optionchain.AskColumn.create());
+            mainCols.add(LastColumn.create());
 
             List rightCols = new ArrayList<>();
 
@@ -808,7 +797,7 @@ public class LayoutTypes {
         public Layout2 parseLayout(String layoutStr) {
             List<TableColumn> mainCols = buildColumns();
             String id = BaseLayoutManager.getInstance().uniqueLayoutId(this, "RELATED_POSITIONS_CD4");
-            RelatedPositionsCd4SymbolColumn symCol = new RelatedPositionsCd4SymbolColumn();
+            app.activity.relatedpositions.RelatedPositionsSymbolColumn symCol = new app.activity.relatedpositions.RelatedPositionsSymbolColumn();
             return new Layout2(id, this, symCol, mainCols, null);
         }
 
@@ -890,12 +879,12 @@ public class LayoutTypes {
         @Override
         public Layout2 parseLayout(String layoutStr) {
             List mainCols = new ArrayList<>();
-            mainCols.add(new ScannerSelectionColumn("q.se", AndroidResources.getInteger(R.integer.selection_column_width_perc)));
-            mainCols.add(new ScannerSymbolColumn("q.sy", AndroidResources.getInteger(R.integer.scanner_symbol_column_list_width_perc)));
+            mainCols.add(new SelectionColumn("q.se", AndroidResources.getInteger(R.integer.selection_column_width_perc)));
+            mainCols.add(new InstrumentColumn("q.sy", AndroidResources.getInteger(R.integer.scanner_symbol_column_list_width_perc)));
 
             List rightCols = new ArrayList<>();
-            rightCols.add(new ScannerMarketCapColumn("q.mkt.cap", AndroidResources.getInteger(R.integer.mkt_column_width_perc)));
-            rightCols.add(new ScannerChangeColumn("q.ch", AndroidResources.getInteger(R.integer.last_change_column_width_perc)));
+            rightCols.add(new MarketCapPeColumn("q.mkt.cap", AndroidResources.getInteger(R.integer.mkt_column_width_perc)));
+            rightCols.add(new PriceColumn("q.ch", AndroidResources.getInteger(R.integer.last_change_column_width_perc)));
 
             List footerCols = new ArrayList<>();
             footerCols.add(new ContractRow());
@@ -912,7 +901,7 @@ public class LayoutTypes {
         public Layout2 parseLayout(String layoutStr) {
             List mainCols = new ArrayList<>();
             mainCols.add(new OptionIvPercentileColumn("is.iv.p", 25));
-            mainCols.add(new OptionVolumeColumn("is.opt.vol.avg", 25));
+            mainCols.add(new app.impact.columns2.VolumeColumn("is.opt.vol.avg", 25));
 
             List rightCols = new ArrayList<>();
             rightCols.add(new LegsTableAdapter());

@@ -15,7 +15,7 @@ import app.text.tags.FixTags;
  */
 public class ServerRequestCommand extends FixMessage {
 
-	private static final List<String> disabledFeatures = Arrays.asList("investors_marketplace", "account_partition");
+	public static final List<String> disabledFeatures = Arrays.asList("investors_marketplace", "account_partition");
 
 	public ServerRequestCommand() {
 		super("B");

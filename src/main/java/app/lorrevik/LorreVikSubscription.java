@@ -63,8 +63,8 @@ public class LorreVikSubscription extends BaseOrderSubscriptionLogic {
         ColumnDataSource source = req.getRecord();
         // Assignment inside the condition: bracketAttached is set when availability is
         // primary-only, and only then is the status record fetched.
-        if (bracketAttached = MarketDataAvailability.isPrimaryOnly(source.getAvailability())) {
-            statusRecord = Control.getInstance().getRecord(getRecordKey());
+        if (bracketAttached = MarketDataAvailability.isPrimaryOnly(source.getMarketDataAvailability())) {
+            statusRecord = Control.getInstance().getRecordByConidEx(getRecordKey());
         }
         activityHolder = req.getProvider();
         subscriptionHolder = host;
@@ -143,7 +143,7 @@ public class LorreVikSubscription extends BaseOrderSubscriptionLogic {
         if (bracketAttached) {
             // Releases the record obtained from Control when bracketAttached was set, balancing
             // the getRecord call.
-            Control.getInstance().releaseRecord(getRecordKey());
+            Control.getInstance().stopSnapshot(getRecordKey());
         }
         OrderPreviewController orderPreviewTask = getOrderPreviewTask();
         if (orderPreviewTask != null) {
@@ -157,7 +157,7 @@ public class LorreVikSubscription extends BaseOrderSubscriptionLogic {
     }
 
     public final String getRecordKey() {
-        return getRecord().getRecordId();
+        return getRecord().getConidEx();
     }
 
     public Record getCurrentRecord() {
@@ -169,13 +169,13 @@ public class LorreVikSubscription extends BaseOrderSubscriptionLogic {
 
     public final Record getStatusRecord() {
         if (statusRecord == null) {
-            statusRecord = Control.getInstance().getRecord(getRecordKey());
+            statusRecord = Control.getInstance().getRecordByConidEx(getRecordKey());
         }
         return statusRecord;
     }
 
     public void updateSnapshot() {
-        Control.getInstance().subscribeRecord(getRecordKey(), recordListener, MarketDataAvailability.SNAPSHOT);
+        Control.getInstance().subscribeMarketData(getRecordKey(), recordListener, MarketDataAvailability.SNAPSHOT);
         Activity activity = activityHolder.getActivity();
         if (activity != null) {
             ((LorreVikActivity) activity).updateSnapshotButton();
@@ -187,7 +187,7 @@ public class LorreVikSubscription extends BaseOrderSubscriptionLogic {
         if (!bracketAttached) {
             bracketAttached = true;
             Control control = Control.getInstance();
-            statusRecord = control.getRecord(getRecordKey());
+            statusRecord = control.getRecordByConidEx(getRecordKey());
             updater.onRecordChanged(statusRecord);
             updateSnapshot();
         }
@@ -219,17 +219,17 @@ public class LorreVikSubscription extends BaseOrderSubscriptionLogic {
         CommonUtils2.logMessageWithFlag("requestSecondaryRules orderStatusRecord=" + orderStatusRecord, true);
         PriceRule priceRule = response.getPriceRules();
         OrderRulesType type = OrderRulesType.ATTACH_BRACKET;
-        OrderTypeToken token = OrderTypeToken.fromCode(orderStatusRecord.getOrderTypeCode());
+        OrderTypeToken token = OrderTypeToken.fromCode(orderStatusRecord.getOrderType());
         // For mid-price orders the raw limit is parsed; other order types use the display limit
         // text.
         boolean midPrice = token == OrderTypeToken.midPriceToken;
         String display = token.getDisplayName();
-        Number number = orderStatusRecord.getNumberValue();
-        boolean amountBased = orderStatusRecord.isAmountBased();
+        Number number = orderStatusRecord.getSize();
+        boolean amountBased = orderStatusRecord.isActive();
         String limit = orderStatusRecord.getLimit();
         String limitText = orderStatusRecord.getLimitText();
-        Double price = priceRule.parse(midPrice ? limit : limitText);
-        Double price2 = priceRule.parse(orderStatusRecord.getStopPrice());
+        Double price = priceRule.parseDoubleOrNull(midPrice ? limit : limitText);
+        Double price2 = priceRule.parseDoubleOrNull(orderStatusRecord.getStopPrice());
         Double offsetAmount = orderStatusRecord.getOffsetAmount();
         Double trailingAmount = orderStatusRecord.getTrailingAmount();
         String code = TimeInForce.GTC.getCode();

@@ -39,7 +39,7 @@ public class OrderEditProvider extends OrderEditAdapter<OrderEditSubscription> {
         fragment2 = f;
     }
 
-    @Override public OrderEditSubscription orderSubscription() {
+    @Override public OrderEditSubscription getSubscription() {
         return fragment2.getSubscription();
     }
 
@@ -207,7 +207,7 @@ public class OrderEditProvider extends OrderEditAdapter<OrderEditSubscription> {
     }
 
     @Override
-    public void onRecordUpdate(Record record, String key) {
+    public void onRecordChanged(Record record, String key) {
         // Uses getOrCreateSubscription, so a record update arriving before the subscription exists
         // creates one rather than being lost.
         fragment2.getOrCreateSubscription().handleRecordUpdate(record, key);
@@ -229,13 +229,13 @@ public class OrderEditProvider extends OrderEditAdapter<OrderEditSubscription> {
         fragment2.checkButtons();
     }
 
-    @Override public String algoStrategyKey() {
+    @Override public String getAlgoName() {
         OrderEntryDataHolder holder = fragment2.dataHolder();
         // Returns null while the fragment has no data holder.
         return holder != null ? holder.getIbAlgoStrategy() : null;
     }
 
-    @Override public AllocationAccount selectedAccount() {
+    @Override public AllocationAccount getSelectedAccount() {
         OrderEntryDataHolder holder = fragment2.dataHolder();
         return holder != null ? holder.getAccount() : null;
     }

@@ -60,7 +60,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
         SubscriptionManager.setSubscription(this);
         OrderEditProvider editProvider = new OrderEditProvider(fragment);
         OrderRequestBuilder build = new OrderRequestBuilder(this, this, editProvider);
-        build.setRecord(record).setShortcut(shortcut).setOutsideRth(outsideRth).setHidden(hidden).setNote(note).setPrice(price).setOrderType(orderType).setExchangeName(exchangeName);
+        build.setRecord(record).setShortcut(shortcut).setOutisdeRth(outsideRth).setHidden(hidden).setNote(note).setPrice(price).setOrderType(orderType).setExchangeName(exchangeName);
         orderHandler = new OrderEntrySubscription(build, editProvider);
         setOrderPresenter(orderHandler);
     }
@@ -141,18 +141,18 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
     }
 
     @Override
-    public void onOrderRulesJson(OrderRulesType orderRulesType, JSONObject object) {
+    public void onOrderRulesChanged(OrderRulesType orderRulesType, JSONObject object) {
         orderHandler.requestSecondaryRules(orderRulesType, object);
     }
 
     @Override
-    public void onDetach(OrderEditActivity orderEditActivity) {
+    public void onUnbindActivity(OrderEditActivity orderEditActivity) {
         ContractOrdersModel model = childOrdersModel;
         if (model != null) {
             // The child model's rows are cleared on detach but the model is kept for reuse.
             model.clearRows();
         }
-        super.onDetach(orderEditActivity);
+        super.onUnbindActivity(orderEditActivity);
     }
 
     public final void createChildOrdersModel(Long conid) {
@@ -196,8 +196,8 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
     }
 
     @Override
-    public void beforeSubscriptionUnbind(BaseActivityDelegate fragment) {
-        super.beforeSubscriptionUnbind(fragment);
+    public void onUnbindSubscription(BaseActivityDelegate fragment) {
+        super.onUnbindSubscription(fragment);
         unbindTable((OrderEditFragment) fragment);
     }
 
@@ -247,14 +247,14 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
         return childOrdersListener;
     }
 
-    public void clearOrderState() {
+    public void refreshAccountData() {
         orderHandler.resubscribeSelectedAccount();
         orderHandler.pushBuyingPowerState();
         orderHandler.pushFundsOnHold();
     }
 
     @Override
-    public AllocationAccount getAccountInfo() {
+    public AllocationAccount getAccount() {
         return orderHandler.getEffectiveAccount();
     }
 
@@ -292,11 +292,11 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
         orderHandler.setSubmitPending(editReadOnly);
     }
 
-    public void resetOrderState() {
+    public void refreshOrderData() {
         orderHandler.refreshSubscription();
     }
 
-    public void resumeOrders() {
+    public void switchToSnapshot() {
         orderHandler.refreshAndSubscribe();
     }
 
@@ -335,7 +335,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
         super.onClose();
     }
 
-    public boolean isOrderReady() {
+    public boolean requestSnapshot() {
         return orderHandler.subscribeStatusIfValid();
     }
 
@@ -350,7 +350,7 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
     }
 
     @Override
-    public Record getOrderRecord() {
+    public Record getRecord() {
         return orderHandler.getRecord();
     }
 

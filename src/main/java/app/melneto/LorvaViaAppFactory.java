@@ -21,6 +21,8 @@ import atws.activity.lorvavia.challenge.LorvaViaChallengeActivity;
 import atws.activity.lorvavia.landing.LorvaViaLandingActivity;
 
 import lorvavia.check.LorvaViaCheckModel;
+
+import directdebit.DirectDebitModel;
 import lorvavia.model.EnableUserModel;
 import lorvavia.model.ModelCache;
 import lorvavia.model.RecoveryModel;
@@ -37,6 +39,7 @@ public class LorvaViaAppFactory extends ModelCache {
     private static LorvaViaAppFactory s_instance;
 
     public LorvaViaCheckModel checkModel;
+    public DirectDebitModel directDebitModel;
     public SessionIdActivator sessionIdActivator;
 
     public LorvaViaAppFactory(Resources resources) {
@@ -79,6 +82,15 @@ public class LorvaViaAppFactory extends ModelCache {
         }
         checkModel = new LorvaViaCheckModel(this, sessionId);
         return checkModel;
+    }
+
+    public DirectDebitModel getDirectDebitModel(String sessionId) {
+        DirectDebitModel model = findIfMatching(directDebitModel, sessionId);
+        if (model != null) {
+            return model;
+        }
+        directDebitModel = new DirectDebitModel(this, sessionId);
+        return directDebitModel;
     }
 
     public SessionIdActivator getSessionIdActivator(String sessionId) {

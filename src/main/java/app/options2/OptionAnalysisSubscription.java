@@ -1,5 +1,6 @@
 package app.options2;
 
+import app.contract3.ComboContract;
 import android.app.Activity;
 
 import atws.activity.base.BaseActivityDelegate;
@@ -126,7 +127,7 @@ public class OptionAnalysisSubscription extends RestWebAppSubscription {
     // Switches to the record of the given conid, or re-subscribes when the requested fields changed.
     public final synchronized void updateSubscription(String conid, String exchangeId, FlagSet modifiedFields) {
         Control control = Control.getInstance();
-        Record record = control.getRecord(conid);
+        Record record = control.getRecord(new ComboContract(conid));
         boolean requirewsubscription = false;
         // The old record is unsubscribed before the new one is taken, so only one record holds the
         // listener.

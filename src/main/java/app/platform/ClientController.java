@@ -329,7 +329,7 @@ public class ClientController extends BaseClient {
             // sent, so the login call starts from a clean state and uses the updated session farm.
             getControl().resetLoginState();
             getControl().login(credentials, session.getTimestamp(), session.isCompete(), UserStorageInitializer.isFirstTimeUser(credentials), session.getFarm(), isSessionFlag(),
-                    isSeamlessEnabled, BackgroundWorker.getWorker(), null, forceNew, null, clientInfo,
+                    isSeamlessEnabled, BackgroundWorker.getWorker(), loginAttrs, forceNew, StTokenManager.INSTANCE, clientInfo,
                     session.getConnection() == Edition.DEMO && MiscUrlStorage.isWebBrokerDirect());
         }
     }

@@ -4,10 +4,12 @@ import app.model.BaseRow;
 
 import com.raltara.service.PushMessage;
 
+import portfoliodata.Descriptor;
+
 /**
  * Table row wrapping one push message; flagging the row means expanding it.
  */
-public class PushMessageRow extends BaseRow<Object, Object> {
+public class PushMessageRow extends BaseRow<Descriptor, Object> {
     private final PushMessage message;
 
     public PushMessageRow(PushMessage message) {

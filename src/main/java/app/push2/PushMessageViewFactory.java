@@ -1,5 +1,6 @@
 package app.push2;
 
+import portfoliodata.Descriptor;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ public class PushMessageViewFactory extends TableColumn<PushMessageRow> {
      * Subtitle and extra views are hidden for good; the title, date and detail views carry the
      * content.
      */
-    public static class PushMessageViewHolder extends ColumnHolder<PushMessageRow, Object> {
+    public static class PushMessageViewHolder extends ColumnHolder<PushMessageRow, Descriptor> {
         private final TextView titleView;
         private final TextView subtitleView;
         private final TextView dateView;

@@ -6,9 +6,8 @@ import android.widget.Toast;
 import atws.shared.activity.base.StateDialogSubscription;
 import atws.shared.app.BaseClient;
 
-import application.ApplicationHolder;
-
-import client.ClientAppInfo;
+import app.alerts.SsoAuthenticator;
+import app.navigation.AppPlatformHolder;
 
 import ssoserver.RestWebAppSsoParamsMgr;
 
@@ -75,9 +74,9 @@ public class CqeSsoCallback implements RestWebAppSsoParamsMgr.ISsoParametersList
                                                                             BaseUrlBuilder.appendParam2(
                                                                                     BaseUrlBuilder.appendParam2(sb, "XYZAB", token),
                                                                                     "USERID", userId),
-                                                                            "client_app", ClientAppInfo.buildClientApp()),
+                                                                            "client_app", SsoAuthenticator.buildClientApp()),
                                                                     "SERVICE", "CQE.LOGIN")),
-                                                    ApplicationHolder.getApplicationHolder().getPlatform()))))).toString();
+                                                    AppPlatformHolder.getApplicationHolder().getPlatform()))))).toString();
 
             if (CqeManager.getInstance().getActiveLogger().extLogEnabled()) {
                 // The full URL carries the SSO token, so only the base URL is logged.

@@ -44,14 +44,14 @@ public class ScannerRowHolder extends ColumnHolder {
         textColumn = new TableCellHolder(root, ViewIds.Rh) {
 
             @Override
-            public String getText(BaseRow row) {
+            public String getCellText(BaseRow row) {
                 return null;
             }
         };
         valueColumn = new TableCellHolder(root, ViewIds.b4) {
 
             @Override
-            public String getText(BaseRow row) {
+            public String getCellText(BaseRow row) {
                 return null;
             }
         };

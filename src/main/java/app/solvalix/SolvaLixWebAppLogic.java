@@ -1,6 +1,6 @@
 package app.solvalix;
 
-import app.lens.LensSubscription;
+import atws.activity.melneno.restapiwebapp.lens.LensWebAppSubscription;
 
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
 import atws.shared.activity.base.BaseSubscription;
@@ -9,7 +9,7 @@ import atws.shared.web.WebRequestParams;
 /**
  * Lens subscription whose URL logic is the SolvaLix variant.
  */
-public class SolvaLixWebAppLogic extends LensSubscription {
+public class SolvaLixWebAppLogic extends LensWebAppSubscription {
 
     public SolvaLixWebAppLogic(BaseSubscription.SubscriptionKey subscriptionKey, WebRequestParams params) {
         super(subscriptionKey, params);
@@ -18,6 +18,6 @@ public class SolvaLixWebAppLogic extends LensSubscription {
     @Override
     public RestWebAppUrlLogic createUrlLogic() {
         // A new URL logic is built on each call, using the current web parameters.
-        return new SolvaLixUrlLogic(this, webParams());
+        return new SolvaLixUrlLogic(this, webAppParams());
     }
 }

@@ -4,7 +4,7 @@ import app.message.FixToken;
 import app.message.FixTokenizer;
 import app.message.IntStringMap;
 import app.message.MessageProxy;
-import app.request.MessageCallback;
+import callback.MessageCallback;
 import request.RequestCallback;
 import app.text.tags.FixTags;
 

@@ -1,16 +1,16 @@
 package app.subscribe;
 
-import app.model.KeyModel;
+import lorvavia.model.LorvaViaModel;
 
 /**
  * An object that lets callers add a listener.
  */
 public interface Subscribable {
     /**
-     * Add the given {@link KeyModel.ActionResult} as a listener on this object.
+     * Add the given {@link LorvaViaModel.ActionResult} as a listener on this object.
      *
      * @param listener the ActionResult to add
      */
-    void addListener(KeyModel.ActionResult listener);
+    void addListener(LorvaViaModel.ActionResult listener);
 
 }

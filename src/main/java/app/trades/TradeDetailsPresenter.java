@@ -12,6 +12,8 @@ import atws.shared.activity.base.StateDialogSubscription;
 import atws.shared.torvitec.TorviTecManager;
 
 import account.AllocationAccount;
+import account.AllocationDataHolder;
+import alerts.AlertsUtility;
 
 import app.columnids.FlagSet;
 import app.contract3.ComboContract;
@@ -122,6 +124,12 @@ public class TradeDetailsPresenter<T extends BaseTradeDetailsActivity> extends S
         parametersMap.put("account_id", param.getAccountCode());
         parametersMap.put("exec_id", execId);
         return parametersMap;
+    }
+
+    /** Alerts may be set from the trade when the trade's account allows alerts. */
+    public boolean isAlertAllowed() {
+        Trade trade = tradeDetails;
+        return trade != null && AlertsUtility.isAlertsAllowed(AllocationDataHolder.findAccountByIdOrName(trade.getAccount()));
     }
 
     /**

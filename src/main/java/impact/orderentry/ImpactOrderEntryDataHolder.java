@@ -264,7 +264,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         add(new ImpactLogoEditor(this, new OrderFieldsBuilder<OrderParamValueHolder<Void>>()
                 .setAnchor(host.findViewById(R.id.order_status_details_holder))
                 .setActivity(activity)));
-        add(new FilledValueEditor(this, new OrderFieldsBuilder<>()
+        add(new FilledValueEditor(this, new OrderFieldsBuilder<OrderParamValueHolder<Void>>()
                 .setAnchor(host.findViewById(R.id.order_filled_holder))
                 .setActivity(activity)));
         add(new OrderStatusEditor(this, new OrderFieldsBuilder<OrderParamValueHolder<Void>>()
@@ -282,7 +282,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             if (existing instanceof Oe2EditorBottomSheetDialog) {
                 ((Oe2EditorBottomSheetDialog) existing).dismiss();
             }
-            Oe2AccountBottomSheetDialogFragment.Companion.restoreListener(fm, accountSheetListener);
+            Oe2AccountBottomSheetDialogFragment.Companion.updateAccountChangeListener(fm, accountSheetListener);
         }
     }
 

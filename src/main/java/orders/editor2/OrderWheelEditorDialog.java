@@ -111,7 +111,7 @@ public class OrderWheelEditorDialog extends WheelEditorDialog implements Action 
     }
     else {
       if (valuesPerPrice == Double.MAX_VALUE) {
-        price = PriceRule.unsetPrice;
+        price = PriceRule.UNSET;
       }
       else {
         // E.g. wheel value 2.5 with base quantity 4 gives price 10 before rounding.
@@ -120,7 +120,7 @@ public class OrderWheelEditorDialog extends WheelEditorDialog implements Action 
     }
 
     if (pricer != null) {
-      priceValue = pricer.roundPrice(price);
+      priceValue = pricer.round(price);
     }else {
       priceValue = null;
     }
@@ -136,7 +136,7 @@ public class OrderWheelEditorDialog extends WheelEditorDialog implements Action 
     double baseQuantity = minPrice.getValue();
 
     Double baseValue;
-    if (PriceRule.isUnset(basePrice)) {
+    if (PriceRule.isMaxSentinel(basePrice)) {
       // The unset marker survives into the wheel as Double.MAX_VALUE, which lookupPrice turns back
       // into unsetPrice.
       baseValue = Double.MAX_VALUE;
@@ -183,7 +183,7 @@ public class OrderWheelEditorDialog extends WheelEditorDialog implements Action 
    * Forwards apply to the editor when it supports it.
    */
   @Override
-  public void apply() {
+  public void run2() {
     PickerPanel<Double> editor = getEditor();
     if (editor instanceof Action) {
       ( (Action) editor).run2();

@@ -52,7 +52,7 @@ public class ScannerQuotesAdapter extends ScannerTable {
         // later changes skip the search.
         if (syncedSize != 0) return;
 
-        List list = getRows();
+        List list = getAllRows();
         int newSize = 0;
         if (list != null) newSize = list.size();
 
@@ -65,7 +65,7 @@ public class ScannerQuotesAdapter extends ScannerTable {
 
             if (CommonUtils2.isNotEmpty(symbol)) {
                 // Rows are matched by subtitle against the stored symbol; the first match wins.
-                int findIdx = indexOf(new Filter2<BaseRow>() {
+                int findIdx = indexOfRow(new Filter2<BaseRow>() {
 
                     @Override
                     public boolean accept(BaseRow row) {
@@ -74,7 +74,7 @@ public class ScannerQuotesAdapter extends ScannerTable {
 
                 });
                 if (findIdx >= 0) {
-                    expandLogic().onItemsChanged(findIdx, list);
+                    getExpandLogic().onItemsChanged(findIdx, list);
                     // The callback fires only when the previous row was found and re-selected.
                     if (afterUpdateCallback != null) { afterUpdateCallback.run(); }
                 }
@@ -95,15 +95,15 @@ public class ScannerQuotesAdapter extends ScannerTable {
         String symbol = getScannerRowModel().getTableModel().getSymbol();
         // Rows are handed to the expand logic before selecting, so selectByKey can look up the
         // stored symbol among them.
-        expandLogic().setRows(getRows());
+        getExpandLogic().updateRows(getAllRows());
         if (CommonUtils2.isNotEmpty(symbol)) {
-            expandLogic().selectByKey(symbol, getRows());
+            getExpandLogic().selectByKey(symbol, getAllRows());
         }
     }
 
 
     @Override
-    public ExpandLogic<BaseRow, ComboContract, ItemInfo> createTableModel() {
+    public ExpandLogic<BaseRow, ComboContract, ItemInfo> createExpandLogic() {
         return new ScannerExpandLogic();
     }
 
@@ -170,7 +170,7 @@ public class ScannerQuotesAdapter extends ScannerTable {
 
             ExpandedRowSubscription<ScannerActivity> activityHost = null;
             if (host != null) {
-                activityHost = host.getActivityHost();
+                activityHost = (ExpandedRowSubscription<ScannerActivity>) host.getActivityHost();
             }
 
             return activityHost;

@@ -117,8 +117,11 @@ public abstract class CalendarFormat {
 
             buf.append('.');
 
-            // Milliseconds get only one leading zero, so 5 ms gives 05 and 50 ms gives 50.
+            // Milliseconds are padded to three digits: 5 ms gives 005 and 50 ms gives 050.
             a = cal.get(Calendar.MILLISECOND);
+            if (a < 100) {
+                buf.append('0');
+            }
             if (a < 10) {
                 buf.append('0');
             }

@@ -29,7 +29,7 @@ public class ImpactOrdersAdapter extends TradesAdapter {
     }
 
     @Override
-    public String getEmptyMessage() {
+    public String getEmptyText() {
         // Shows the loading text until the data model reports that data is loaded.
         return AndroidResources.getString(dataModel != null && dataModel.isDataLoaded() ? R.string.NO_ITEMS_TO_DISPLAY : R.string.LOADING);
 
@@ -49,31 +49,31 @@ public class ImpactOrdersAdapter extends TradesAdapter {
     }
 
     @Override
-    public int getItemViewType(TradesTableRow item) {
+    public int getRowViewTypeId(TradesTableRow item) {
         if (item instanceof ImpactPlaceholderItem) {
             // Matches ImpactPlaceholderItem.getRowType and is counted by the extra type in
             // getViewTypeCount.
             return 2;
         } else {
-            return super.getItemViewType(item);
+            return super.getRowViewTypeId(item);
         }
     }
 
     @Override
-    public Layout2<TradesTableRow> getViewHolderFactory(TradesTableRow item) {
+    public Layout2<TradesTableRow> getRowLayout(TradesTableRow item) {
         if (item instanceof ImpactPlaceholderItem) {
             return rowAdapter;
         } else {
-            return super.getViewHolderFactory(item);
+            return super.getRowLayout(item);
         }
     }
 
     @Override
-    public int getItemLayoutId(TradesTableRow item) {
+    public int getRowLayoutId(TradesTableRow item) {
         if (item instanceof ImpactPlaceholderItem) {
             return R.layout.gfis_row;
         } else {
-            return super.getItemLayoutId(item);
+            return super.getRowLayoutId(item);
         }
     }
 
@@ -84,7 +84,7 @@ public class ImpactOrdersAdapter extends TradesAdapter {
             // Ids come from the trade key's hash, which keeps them stable across refreshes. Rows
             // without a trade, such as the placeholder, throw here and fall back to the default
             // id. Distinct keys can still collide on the same hash.
-            return getRowsFiltered().get(position).getTrade().getTradeKey().hashCode();
+            return getVisibleRows().get(position).getTrade().getTradeKey().hashCode();
         } catch (Exception e) {
             // swallow
         }

@@ -61,7 +61,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter<ViewHolderAdapter.
         if (position == 0)
             return 0; // info row
 
-        CashBalance currency = getItemAt(position);
+        CashBalance currency = getItem(position);
         // A null item inside the list range can only be the unsupported header, since
         // setCurrencies never stores nulls.
         if (currency == null) {
@@ -103,7 +103,7 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter<ViewHolderAdapter.
     }
 
     @Override
-    public CashBalance getItemAt(int i) {
+    public CashBalance getItem(int i) {
         // Skips the info row; the later subtraction skips the supported block and the unsupported
         // header.
         i -= 1;
@@ -142,8 +142,8 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter<ViewHolderAdapter.
             super(parent, inflater, itemAdapter, layoutId);
         }
 
-        @Override public void setItemSelected(boolean selected) {
-            super.setItemSelected(selected);
+        @Override public void setSelectedState(boolean selected) {
+            super.setSelectedState(selected);
             checkBox.setChecked(selected);
         }
 
@@ -278,12 +278,12 @@ public class CloseCurrenciesAdapter extends ViewHolderAdapter<ViewHolderAdapter.
 
     public void toggleSelectAll() {
         if (isAllSelected()) {
-            selectItems(null);
+            setSelectedItems(null);
         } else {
             // Clears first so that any stale selection is dropped before the supported currencies
             // are selected.
-            selectItems(null);
-            selectItems(currencies);
+            setSelectedItems(null);
+            setSelectedItems(currencies);
         }
     }
 

@@ -108,15 +108,15 @@ public abstract class ConversionBalanceHolder {
 
         // Only balances below -0.50 are shown in red, so a small negative like -0.30 stays in the
         // default colour; a null balance is never red.
-        boolean isNegativeCurrent = data.getCurrentBalance() != null && data.getCurrentBalance() < -0.50;
-        current.setText(BaseUIUtil.applyBidi(buildAmountText(formatAmount(data.getCurrentBalance()), isNegativeCurrent)));
+        boolean isNegativeCurrent = data.getCurrent() != null && data.getCurrent() < -0.50;
+        current.setText(BaseUIUtil.applyBidi(buildAmountText(formatAmount(data.getCurrent()), isNegativeCurrent)));
         if (data.hasRange()) {
             // A range is red when either end is below -0.50.
-            boolean isNegativeAfterConversion = data.getRangeStart() < -0.50 || data.getRangeEnd() < -0.50;
+            boolean isNegativeAfterConversion = data.getAfterTradeMin() < -0.50 || data.getAfterTradeMax() < -0.50;
             afterconvrsion.setText(BaseUIUtil.applyBidi(buildAmountText(data.formatRange(numberFormat), isNegativeAfterConversion)));
         } else {
-            boolean isNegativeAfterConversion = data.getAfterConversion() != null && data.getAfterConversion() < -0.50;
-            afterconvrsion.setText(BaseUIUtil.applyBidi(buildAmountText(formatAmount(data.getAfterConversion()), isNegativeAfterConversion)));
+            boolean isNegativeAfterConversion = data.getAfterTrade() != null && data.getAfterTrade() < -0.50;
+            afterconvrsion.setText(BaseUIUtil.applyBidi(buildAmountText(formatAmount(data.getAfterTrade()), isNegativeAfterConversion)));
         }
     }
 

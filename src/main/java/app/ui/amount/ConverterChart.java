@@ -95,12 +95,12 @@ public class ConverterChart extends AbstractActivityLogic<ConverterActivity, Com
 
     public final void attachListener() {
         if (currentRecord != null && chartListener != null)
-            currentRecord.addListener(chartListener);
+            currentRecord.subscribeRecordListener(chartListener);
     }
 
     public final void detachListener() {
         if (currentRecord != null && chartListener != null)
-            currentRecord.removeListener(chartListener);
+            currentRecord.unsubscribeListener(chartListener);
     }
 
     public void setChartListener(RecordRouter listener) {

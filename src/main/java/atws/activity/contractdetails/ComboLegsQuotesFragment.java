@@ -55,7 +55,7 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
        * rebuilt from the stored parent conid on every call.
        */
       public final void subscribeLegs( List<Record> records ) {
-         Control.getInstance().requestTradesForLegs( records, new ComboContract( m_parentConidEx ) );
+         Control.getInstance().requestComboMarketData( records, new ComboContract( m_parentConidEx ) );
       }
 
       @Override

@@ -94,7 +94,7 @@ public class PositionDetailsSection extends ContractPnlHolder {
     public void bindPosition(Record r, int rowSelectedId, String name, String avgPx, String mktValue, String dailyPnl,
             String unrlPnl, String costBasis, String rrlPnl) {
         mktValRow.setText(getMktValText(r, mktValue));
-        bindPnlAmount(name, r.hasPositionFlag());
+        bindPnlAmount(name, Boolean.TRUE.equals(r.getPositionFlag()));
         
         if (avgPxRow != null) {
             ColumnDecorations.setPips(getRecordSupplier(r), avgPxRow.getTextView(), avgPx);

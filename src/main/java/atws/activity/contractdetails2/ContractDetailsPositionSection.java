@@ -252,7 +252,7 @@ public class ContractDetailsPositionSection extends TooltipSectionWrapper {
         @Override
         public void bindPnlAmount(String pnlAmount, boolean melted) {
             super.bindPnlAmount(pnlAmount, melted);
-            boolean isWorkingColor = (record != null && record.hasPosition());
+            boolean isWorkingColor = (record != null && PositionUtils.hasPosition(record));
 
             // The amount counts as negative only when the text starts with "-".
             boolean isNegativeColor = (pnlAmount != null && pnlAmount.startsWith("-"));
@@ -284,10 +284,10 @@ public class ContractDetailsPositionSection extends TooltipSectionWrapper {
             getButtonAdapter().setButton(8, PositionUtils.isChartable(record) ? exchangeButton : null);
 
             // While a snapshot is pending, the exit strategy slot keeps its previous state.
-            if (Control.getInstance().isRequestingSnapshot()) {
+            if (Control.getInstance().isAccountChangePending()) {
                 CommonUtils2.logWarning("onRecordChanged ignored - AccountChangePending");
             } else {
-                boolean working = record.hasPosition();
+                boolean working = PositionUtils.hasPosition(record);
                 getButtonAdapter().setButton(
                         5,
                         working && PositionUtils.isLorreVikAvailable(record) ? lorreVikButton : null);

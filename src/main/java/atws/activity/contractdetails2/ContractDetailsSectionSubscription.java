@@ -10,7 +10,7 @@ import app.contract3.SecType;
 import control.Record;
 import control.Control;
 
-import sections.SectionHolder;
+import app.records.RecordRouter;
 
 
 /**
@@ -27,7 +27,7 @@ public class ContractDetailsSectionSubscription extends BaseSubscription<Contrac
      */
     public SecType extraData;
     /** wraps a section */
-    public SectionHolder sectionHolder = new SectionHolder();
+    public RecordRouter sectionHolder = new RecordRouter();
 
     public BaseCdSectionWrapper section;
 
@@ -37,7 +37,7 @@ public class ContractDetailsSectionSubscription extends BaseSubscription<Contrac
         this.sectionKey = key;
     }
 
-    public SectionHolder getSectionHolder() {
+    public RecordRouter getSectionHolder() {
         return sectionHolder;
     }
 
@@ -65,7 +65,7 @@ public class ContractDetailsSectionSubscription extends BaseSubscription<Contrac
             CommonUtils2.logErrorMessage("No section wrapper for section subscription, id=" + getSectionKey());
         }
         setSection(cdSectionWrapper);
-        sectionHolder.setWrapper(cdSectionWrapper);
+        sectionHolder.setSource(cdSectionWrapper);
     }
 
     public BaseCdSectionWrapper findSection(ContractDetailsActivity2 activity) {
@@ -82,7 +82,7 @@ public class ContractDetailsSectionSubscription extends BaseSubscription<Contrac
      */
     public void addSectionIfVisible(BaseCdSectionWrapper section) {
         if (section.isRootVisible()) {
-            sectionHolder.setWrapper(section);
+            sectionHolder.setSource(section);
             attachToRecord(false);
         }
     }
@@ -113,14 +113,14 @@ public class ContractDetailsSectionSubscription extends BaseSubscription<Contrac
      * when opening, the request is left to the opening flow.
      */
     public void attachToRecord(boolean isOpeningScreen) {
-        if (record.subscribe(sectionHolder, true) && !isOpeningScreen) {
+        if (record.subscribeWithFlag(sectionHolder, true) && !isOpeningScreen) {
             Control.getInstance().requestMarketData(record);
         }
     }
 
     @Override
     public void onActivityUnbound(ContractDetailsActivity2 activity) {
-        sectionHolder.setTarget(null);
+        sectionHolder.setListener(null);
         section = null;
     }
 
@@ -129,7 +129,7 @@ public class ContractDetailsSectionSubscription extends BaseSubscription<Contrac
      * while the screen stays open.
      */
     public void detachFromRecord(boolean isClosingScreen) {
-        if (record.unsubscribe(sectionHolder, true) && !isClosingScreen) {
+        if (record.unsubscribeWithFlag(sectionHolder, true) && !isClosingScreen) {
             Control.getInstance().requestMarketData(record);
         }
     }

@@ -42,6 +42,6 @@ public class PositionPnlHolder extends ContractPnlHolder {
         }
         // Data is flagged as snapshot-only when the record is a snapshot and live data is not
         // allowed.
-        bindPnlValue(dailyPnLValue, record.isSnapshotOnly() && !Control.getInstance().getAllowedFeatures().isLiveAllowed(), statusColor, record.isDelayedData());
+        bindPnlValue(dailyPnLValue, record.isSnapshotOnly() && !Control.getInstance().getAllowedFeatures().isLiveAllowed(), statusColor, record.isDelayed());
     }
 }

@@ -20,7 +20,7 @@ public class SectionSubscription extends ContractDetailsSectionSubscription {
 
     @Override
     public void onSubscribe() {
-        getSectionHolder().subscribe(getSection());
+        getSectionHolder().setSource(getSection());
         super.attachToRecord(false);
     }
 

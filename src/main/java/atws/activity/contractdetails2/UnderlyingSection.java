@@ -335,7 +335,7 @@ public class UnderlyingSection extends BaseCdSectionWrapper {
          */
         void bindRecord(Record rec, int fieldMode) {
             setDescription(titleView, rec);
-            lastView.setText(BaseUIUtil.ellipsizeAndBidi(rec.getLastValue(), rec.getSnapshotFlag()));
+            lastView.setText(BaseUIUtil.ellipsizeAndBidi(rec.getLastPrice(), rec.getSnapshotFlag()));
             changeView.setText(BaseUIUtil.ellipsizeAndBidi(rec.getChangePercent(), rec.getSnapshotFlag()));
             applyColor(lastView, rec, fieldMode, false);
             applyColor(changeView, rec, fieldMode, true);

@@ -705,7 +705,7 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
         ContractDetailsModel m = fragmentLogic().getContractDetailsData();
         Context context = getContext();
         if (context != null) {
-            RecentVisitedStore.add(context, m.getContract().conidEx(), m.getChartPeriods());
+            RecentVisitedStore.recordVisit(context, m.getContract().getContract(), m.getChartPeriods());
         }
     }
 
@@ -798,7 +798,7 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
     private boolean futuresExchangeUpdated(MktDataChangeSet changes) {
         // A changed futures exchange field forces a tab rebuild even when the subscription does
         // not ask for one.
-        return changes != null && changes.hasChanged(MarketField.FUTURES_EXCHANGE_ID);
+        return changes != null && changes.hasDifferentValue(MarketField.FUTURES_EXCHANGE_ID);
     }
 
     private void updateContractDetailsData(Record r) {
@@ -874,7 +874,7 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
         }
 
         private void onPanelClicked(View v) {
-            chooserComponent.show();
+            chooserComponent.showDialog();
         }
 
         public final void unsubscribe() {

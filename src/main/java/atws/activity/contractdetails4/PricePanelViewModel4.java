@@ -668,7 +668,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
         if (record != null) {
             description = BaseUIUtil.getMappedDescription(ContractDescription2.descriptionFromRecord(record), record.getSecType());
             extPos = record.getPaxosLabel();
-            companyName = record.getContractInfo().getCompanyName();
+            companyName = record.getCompanyName();
         }
 
         if (CommonUtils2.isEmptyText(description)) {
@@ -895,7 +895,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
      * Formats the text into the resource string, then puts the spanned version back at the place
      * where its plain text first occurs, so styling from ellipsizeAndBidi is kept.
      */
-    public final CharSequence formatImpactText(int resId, CharSequence text, int snapshotFlag) {
+    public final CharSequence formatImpactText(int resId, CharSequence text, String snapshotFlag) {
         text = BaseUIUtil.ellipsizeAndBidi(text, snapshotFlag);
         String formatWithPlaceholder = AndroidResources.getFormattedString(resId, text);
         if (text instanceof SpannableString) {

@@ -33,6 +33,13 @@ public interface RecordFragment {
     boolean onPrepareDialog(int id, Dialog dialog, Bundle args);
 
     /**
+     * @return true when the fragment consumed the back press; by default it does not
+     */
+    default boolean onBackPressed() {
+        return false;
+    }
+
+    /**
      * @return the fragments of the manager that are record fragments and pass the filter, in the manager's order
      */
     static List<RecordFragment> filterFragments(FragmentManager manager, Predicate<Fragment> filter) {

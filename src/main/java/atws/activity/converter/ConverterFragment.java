@@ -62,7 +62,7 @@ import feedback.state.OrderPreview;
 
 import app.resources.AndroidResources;
 
-import store.UserStore;
+import app.navigation.AppPlatformHolder;
 
 
 import app.ui.amount.AmountStepAdapter;
@@ -214,7 +214,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         dontShowAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserStore.getPersistentStore().markShown("converter_alert");
+                AppPlatformHolder.getPersistentStore().markMessage("converter_alert");
                 m_alert.setVisibility(View.GONE);
             }
         });

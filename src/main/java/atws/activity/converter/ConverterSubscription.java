@@ -694,8 +694,8 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
     boolean ret = false;
     OrderPreview.OrderPreviewResponse preview = m_orderPreview;
     if (preview != null && isValidSelection() && preview.getImpactData() != null) {
-      OrderPreview.CurrencyImpact after1 = preview.getImpactData().getAfterTrade();
-      OrderPreview.CurrencyImpact after2 = preview.getImpactData().getAfterTradeMin();
+      OrderPreview.CurrencyImpact after1 = preview.getImpactData().getFirst();
+      OrderPreview.CurrencyImpact after2 = preview.getImpactData().getSecond();
       String instr1Contract = m_baseInstrument.getName();
       String instr2Contract = m_counterInstrument.getName();
       if (CommonUtils2.equalStrings(instr1Contract, after1.getCurrency()) && CommonUtils2.equalStrings(instr2Contract, after2.getCurrency()) ||

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import account.AccountSelectionListener;
 import account.AllocationAccount;
 
-import app.ApplicationHolder;
+import app.navigation.AppPlatformHolder;
 
 import orders.Order;
 import atws.activity.base.BaseActivityDelegate;
@@ -84,7 +84,7 @@ public class ConverterSubscription2 extends ConverterSubscription<ConverterActiv
         runOnUiThread2(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(ApplicationHolder.getApplicationHolder().getContext(),
+                Toast.makeText(AppPlatformHolder.getApplicationHolder().getApplication(),
                         StringHelper.isNotEmpty(message)
                                 ? message : AndroidResources.getString(atws.app.R.string.FAILED_TO_GET_IMPACT),
                         Toast.LENGTH_LONG).show();

@@ -29,12 +29,17 @@ public class CloseCurrencyPreview {
     public StringPair total;
     public String orderType;
     public String routing;
+    public String currencyPairs;
+    public String exchangeRate;
+    public String alternateExchangeRate;
 
     public CloseCurrencyPreview(MessageProxy msg) {
         FixFieldMap parsedMessage = msg.getParsedMessage();
         account = FixTags.ACCOUNT.readFrom2(parsedMessage);
         // The pair comes as "FROM;TO"
-        String[] currencies = CommonUtils2.nullToEmpty(FixTags.CURRENCY_PAIR.readFrom2(parsedMessage)).split(";");
+        currencyPairs = FixTags.CURRENCY_PAIR.readFrom2(parsedMessage);
+        exchangeRate = parsedMessage.getString(FixTags.EXCHANGE_RATE.getId());
+        String[] currencies = CommonUtils2.nullToEmpty(currencyPairs).split(";");
         if (currencies.length == 2) {
             fromCurrency = currencies[0];
             toCurrency = currencies[1];
@@ -71,6 +76,18 @@ public class CloseCurrencyPreview {
                 CommonUtils2.logErrorWithCause(e.getMessage(), e);
             }
         }
+    }
+
+    public String getCurrencyPairs() {
+        return currencyPairs;
+    }
+
+    public String getExchangeRate() {
+        return exchangeRate;
+    }
+
+    public String getAlternateExchangeRate() {
+        return alternateExchangeRate;
     }
 
     public String getToCurrency() {

@@ -180,7 +180,7 @@ public class FxConversionSubscription extends StateDialogSubscription {
             @Override
             public void run() {
               FxConversionOrder order = new FxConversionOrder(getAccountId(), value, computeValue(dialog));
-              Control.getInstance().sendRequest(order, null);
+              Control.getInstance().sendMessage(order, null);
             }
           });
         }
@@ -247,7 +247,7 @@ public class FxConversionSubscription extends StateDialogSubscription {
   private void submitOrderRequest(boolean alternatePx) {
     if (preview != null) {
       FxConversionOrder order = new FxConversionOrder(preview.getCurrencyPairs(), alternatePx ? preview.getAlternateExchangeRate() : preview.getExchangeRate());
-      Control.getInstance().sendRequest(order, null);
+      Control.getInstance().sendMessage(order, null);
     }
   }
 
@@ -277,7 +277,7 @@ public class FxConversionSubscription extends StateDialogSubscription {
   public void startOrderPreview(FixMessage fixMessage) {
     // The request id is kept so onUnsubscribe can cancel the preview request.
     orderId = fixMessage.getIdValue();
-    Control.getInstance().sendRequest(fixMessage, responseHandler);
+    Control.getInstance().sendMessage(fixMessage, responseHandler);
   }
 
   private void updatePreviewResponse(boolean redraw) {

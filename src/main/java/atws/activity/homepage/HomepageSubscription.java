@@ -42,6 +42,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import app.connection.logic.HeartbeatMessage;
 
 import app.handler.MessageListener;
+import commands.Command;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -470,7 +471,7 @@ public class HomepageSubscription extends WebDrivenSubscription<BaseActivity> {
             heartbeatTimestamp = System.currentTimeMillis();
             getLogger().debug("TI:   send HeartbeatMessage heartbeatTimestamp=" + heartbeatTimestamp);
             HeartbeatMessage message = HeartbeatMessage.createHeartbeat();
-            Control.getInstance().sendMessage(message, new MessageListener() {
+            Control.getInstance().sendMessage(message, new Command() {
                 @Override
                 public void onMessage(MessageProxy proxy) {
                     onHeartbeatReceived();

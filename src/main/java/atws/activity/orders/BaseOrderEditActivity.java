@@ -18,7 +18,7 @@ public abstract class BaseOrderEditActivity<T extends BaseSubscription<?>, U ext
    {
       BaseOrderEditFragment f = fragment();
       char side = (f != null) ? f.side() : '\0';
-      if( OrderSide.fromCode( side ) == OrderSide.UNDEFINED )
+      if( OrderSide.fromCode( side ) == OrderSide.NONE )
       {
          side = (getIntent() != null) ?
                 getIntent().getCharExtra( "atws.act.contractdetails.orderSide", 'B' ) : 'B';

@@ -126,8 +126,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPres
          return;
       }
       int conId = ((OrderPreviewPresenter) getOrCreateSubscription()).getRecord()
-            .getConidEx()
-            .conid();
+            .getConId();
       TorviTec torviTec = TorviTecManager.getInstance().getEarliestInvestment( conId );
       if( torviTec != null )
       {

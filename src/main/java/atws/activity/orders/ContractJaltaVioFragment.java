@@ -40,10 +40,10 @@ public class ContractJaltaVioFragment<PA extends BaseActivity> extends AbstractA
     public ContractJaltaVioFragment(Record contract, BaseSubscription.SubscriptionKey contractKey) {
         super(contractKey);
         ChartSubscription<PA> cs = getSubscriptionView();
-        cs.setKeyAndParam(contract.getSubscriptionKey(), contract);
+        cs.setKeyAndParam(contract.getContract(), contract);
         ContractJaltaVioModel subscription;
         if (ChartTraderModel.isChartTraderSupported(contract)) {
-            subscription = new ContractJaltaVioModel(contract.getSubscriptionKey(),
+            subscription = new ContractJaltaVioModel(contract.getContract(),
                     new ArrayList<>(contractIds)) {
                 @Override
                 public long getSeedId() {

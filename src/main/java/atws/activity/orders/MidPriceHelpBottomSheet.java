@@ -188,8 +188,8 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
                     Double.parseDouble(priceCapPreset.getPrimaryValue()) :
                     defaultOffset;
         } catch (NumberFormatException e) {
-            LogUtils
-                    .log("Could not parse default price cap offset from presets. Offset value=" + priceCapPreset.getPrimaryValue());
+            CommonUtils2
+                    .logMessage("Could not parse default price cap offset from presets. Offset value=" + priceCapPreset.getPrimaryValue());
         }
         // The cap is 10737418.23 truncated to 10737418; the adapter range is -10737418 to 10737417
         // in steps of 0.01 with 2 decimals.
@@ -238,9 +238,8 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
                 // With delayed market data, apply only shows a tooltip; the button is dimmed in
                 // setPresetFromSubscription to hint at this.
                 if (m_delayedData) {
-                    TooltipFactory.getInstance()
-                            .create(getContext(), TooltipType.PRESET_ERROR_HELP, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
-                            .show(m_presetsContainerOuter, v);
+                    atws.shared.ui.tooltip.Tooltip.show(m_presetsContainerOuter, TooltipFactory.getInstance()
+                            .create(getContext(), TooltipType.PRESET_ERROR_HELP, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL), v);
                 } else {
                     applyPriceCapValue();
                     dismiss();

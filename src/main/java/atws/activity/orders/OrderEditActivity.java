@@ -39,7 +39,7 @@ public class OrderEditActivity extends BaseOrderEditActivity<OrderEditSubscripti
      */
     private View wrapInSlidingPaneIfNeeded(View content) {
 
-        if (Control.getInstance().deviceInfo().isTablet()) {
+        if (atws.shared.util.BaseUIUtil.isTablet()) {
             View root = getLayoutInflater().inflate(R.layout.right_sliding_panel, null);
 
             FrameLayout mainPanel = (FrameLayout) root.findViewById(R.id.sliding_main);

@@ -90,7 +90,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import control.OrderEntryTelemetryManager;
 import control.Record;
 import control.OrderSide;
-import control.MktDataFlags;
 import control.Control;
 import control.MarketDataAvailability;
 import control.PriceValue;
@@ -116,6 +115,7 @@ import messages.InvalidDataException;
 import utils.StringUtils;
 
 import app.columnids.FlagSet;
+import app.columnids.MarketField;
 import columnids.MktDataField;
 
 import orders.OrderRulesResponse;
@@ -123,7 +123,7 @@ import orders.OrderRulesType;
 import orders.OrderTypeToken;
 import orders.OrderNotice;
 import orders.Order;
-import orders.OrderInfo;
+import orders.OrderRecord;
 import orders.OrderPresets;
 import orders.OrderStatusChecker;
 import orders.OrderRequest;
@@ -152,7 +152,6 @@ import storage.StorageState;
 import utils.FeaturesHelper;
 import utils.AppConfig;
 import utils.CommonUtils2;
-import utils.LegsFormatter;
 import utils.PrivacyModeSnackbar;
 
 import melneno.RestWebAppType;
@@ -1047,7 +1046,7 @@ public class OrderEditFragment
         dlg = BaseUIUtil.createAccountDialog(() -> {
           // Accounts that require a manual cancel time ask for it first; others cancel all
           // straight away.
-          if (AllocationAccount.requiresManualCancelTime(dataHolder().getAccount())) {
+          if (AllocationAccount.supportsManualOrderTime(dataHolder().getAccount())) {
             showManualCancelAllTimeDialog();
           } else {
             cancelAllInt(null);
@@ -1059,7 +1058,7 @@ public class OrderEditFragment
         final Runnable onClick = () -> {
           OrderEntryDataHolder entryDataHolder = dataHolder();
           if (entryDataHolder != null) {
-            entryDataHolder.setFewerOptions(switchView);
+            entryDataHolder.switchSimplifiedMode(switchView);
           }
         };
         dlg = BaseUIUtil.createDialogDefault(activity, AndroidResources.getString(R.string.SHOWING_FEWER_OPTIONS_WILL_REMOVE_SOME_PARAMETERS), onClick, null);
@@ -1169,7 +1168,7 @@ public class OrderEditFragment
   }
 
   @Override
-  public void openOrderEditActivity(OrderInfo orderInfo, Double midPrice) {
+  public void openOrderEditActivity(OrderRecord orderInfo, Double midPrice) {
     final FragmentActivity fa = getActivityIfSafe();
     if (fa != null) {
       Intent it = BaseOrderEditFragment.getStartIntent(fa, orderInfo, Boolean.TRUE, midPrice);
@@ -1199,7 +1198,7 @@ public class OrderEditFragment
 
   private void updateExitDialog() {
     OrderEditBase subscription = getSubscription();
-    updateExitDialogAction(subscription != null ? subscription.getExitDialogAction() : null);
+    updateExitDialogAction(subscription != null ? subscription.getPendingAction() : null);
   }
 
   @Override
@@ -1239,7 +1238,7 @@ public class OrderEditFragment
         try {
           sub.submitOrder(createOrderRequest(true));
         } catch (InvalidDataException e) {
-          sub.getErrorHandler().setMessage(e.getMessage());
+          sub.showSubmitError(e.getMessage());
         }
       } else {
         sub.setLoadingVisible(false);
@@ -1253,8 +1252,8 @@ public class OrderEditFragment
    * Builds the request from the data holder and adds the order origin and, when the rules carry
    * one, the notice id.
    */
-  public OrderRequest createOrderRequest(boolean transmit) throws InvalidDataException {
-    OrderRequest request = dataHolder().buildOrderRequest(record().getSymbol(), orderId(), m_localOrderId, m_closePosition, transmit, m_partitionId);
+  public OrderRequest2 createOrderRequest(boolean transmit) throws InvalidDataException {
+    OrderRequest2 request = dataHolder().createOrderRequest(record().getSymbol(), orderId(), m_localOrderId, m_closePosition, transmit, m_partitionId);
     request.setOrderOrigin(buildOrderOrigin());
     OrderRulesResponse orderRules = getOrCreateSubscription().getOrderRules();
     OrderNotice notice = orderRules != null ? orderRules.getNotice() : null;
@@ -1580,7 +1579,7 @@ public class OrderEditFragment
           // given.
           Double profitTaker = it.getDoubleExtra("atws.activity.exit.strategy.profit.taker.price", Double.MAX_VALUE);
           Double stopLoss = it.getDoubleExtra("atws.activity.exit.strategy.stop.loss.price", Double.MAX_VALUE);
-          if (!PriceValue.isUnset(profitTaker) || !PriceValue.isUnset(stopLoss)) {
+          if (!PriceValue.isMissing(profitTaker) || !PriceValue.isMissing(stopLoss)) {
             dataHolder.applyAttachedPrices(profitTaker, stopLoss);
           }
 
@@ -1683,14 +1682,14 @@ public class OrderEditFragment
       m_pricePanel.updateFromRecord(record);
     }
 
-    String comboLegs = record().getLegs();
+    String comboLegs = record().comboLegs();
     if (m_comboLegDetails != null) {
       // Legs are reparsed only when the formatted text changes, ignoring case; an empty parse
       // leaves the old count and rows.
       if (StringUtils.isNotBlank(comboLegs)) {
         m_comboLegDetails.setVisibility(View.VISIBLE);
         m_legsHeader.setExpanded(true);
-        String legsDescr = LegsFormatter.applyReplacements(comboLegs, m_side);
+        String legsDescr = StringUtils.applyReplacements(comboLegs, m_side);
         if (!CommonUtils2.equalsIgnoreCaseNullable(m_lastLegsDescription, legsDescr)) {
           m_lastLegsDescription = legsDescr;
           List<List<String>> descrList = ContractDetailsLegsSection.parseLegs(legsDescr);
@@ -1964,7 +1963,7 @@ public class OrderEditFragment
 
   public void onOrderPreviewData(OrderPreview.OrderPreviewResponse previewResponse) {
     OrderEditBase subscription = getSubscription();
-    dataHolder().applyOrderPreview(previewResponse, subscription != null ? subscription.getOrderEntryData() : null);
+    dataHolder().updateOrderPreview(previewResponse, subscription != null ? subscription.getOrderEntryData() : null);
     checkOrderPreviewCreditDebitLabel(false);
   }
 
@@ -2071,11 +2070,11 @@ public class OrderEditFragment
     final FlagSet flags = super.createFlagHolders();
     AppSettings appSettings = UserPersistentStorage.getInstance();
     if (appSettings != null && appSettings.isShowExchangeCodes()) {
-      flags.add(MktDataFlags.EXCHANGE);
+      flags.add(MarketField.EXCHANGE);
     }
     // Option analytics add volatility, greeks and underlying price to the market data request.
     if (ContractDetailsHelper.hasOptionAnalytics(m_record.getSecType())) {
-      flags.addAll(MktDataField.IMPLIED_VOLATILITY).addAll(MktDataField.DELTA).addAll(MktDataField.GAMMA);
+      flags.add(MarketField.IMPLIED_VOLATILITY).add(MarketField.DELTA).add(MarketField.GAMMA);
       flags.addAll(MktDataField.UNDERLYING_PRICE);
     }
     if (m_midaNiaHeader != null) {
@@ -2439,7 +2438,7 @@ public class OrderEditFragment
     runOnUiThread(() -> {
       OrderEntryDataHolder dataHolder = dataHolder();
       if (dataHolder != null && getActivity() != null) {
-        dataHolder.setBuyingPowerInfo(info);
+        dataHolder.updateBuyingPower(info);
       } else if (AppConfig.getInstance().isDebug()) {
         logger().warning(".setBuyingPowerAvailableFunds not executed. Activity is null");
       }
@@ -2549,7 +2548,7 @@ public class OrderEditFragment
   }
 
   public void invokeFullSearch(String query) {
-    m_fullSearch.setQuery(query);
+    m_fullSearch.setSearchText(query);
     navigateAway(m_fullSearch);
   }
 
@@ -2566,9 +2565,9 @@ public class OrderEditFragment
 
   public void syncChartPriceSelectSubscription(ChartPriceSelectFragment chart) {
     OrderEditSubscription sub = getOrCreateSubscription();
-    ContractJaltaVioFragment activeAccountSub = sub.getCurrentAccountSubscription();
+    ContractJaltaVioFragment activeAccountSub = sub.getOrderListener();
     if (activeAccountSub == null) {
-      sub.setChartSubscription((ContractJaltaVioFragment) chart.getSubscription());
+      sub.setChildOrdersListener((ContractJaltaVioFragment) chart.getSubscription());
     } else {
       chart.setSubscription(activeAccountSub);
     }

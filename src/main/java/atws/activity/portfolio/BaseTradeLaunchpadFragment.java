@@ -242,7 +242,7 @@ public abstract class BaseTradeLaunchpadFragment<T extends PortfolioDataSubscrip
         dismiss();
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            if (Control.getInstance().isReadOnlyMode()) {
+            if (Control.getInstance().getAllowedFeatures().isReadOnly()) {
                 RoRwSwitchLogic.startIfLoggedIn(activity, callback);
             } else {
                 callback.deliver(activity);

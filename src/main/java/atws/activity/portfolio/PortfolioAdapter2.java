@@ -1,8 +1,11 @@
 package atws.activity.portfolio;
 
 import android.content.Context;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,6 +55,10 @@ public abstract class PortfolioAdapter2 extends PortfolioViewportTable<Portfolio
      */
     public static final int cashRowLayout = AllowedFeatures.isImpact() ? R.layout.impact_portfolio_cash_row : R.layout.portfolio_cash_row;
     public static boolean singleRow;
+
+    /** Sort orders offered by the sort header: the direction the rows are sorted in. */
+    public static final int SORT_ASCENDING = 1;
+    public static final int SORT_DESCENDING = -1;
 
 
     public PortfolioAdapter2(PortfolioTableContext context, PortfolioTableModel portfolioTableModel) {
@@ -200,6 +207,65 @@ public abstract class PortfolioAdapter2 extends PortfolioViewportTable<Portfolio
     public abstract String getHeaderFaqText();
 
     public abstract PortfolioSubscription createBasePortfolioSubscription(PortfolioTableModel model, BaseSubscription.SubscriptionKey subscriptionKey);
+
+    /**
+     * Header row with a sort pill: the pill shows the sort label, a click toggles the sort and a
+     * long click offers the sort orders. The pill shows only while sorting is enabled.
+     */
+    public abstract class SectionRowHolder extends RowHolder {
+        public final View sortPill;
+        public final TextView sortText;
+
+        public SectionRowHolder(View view, Layout2<PortfolioRow> sectionLayout, int width) {
+            super(view, sectionLayout, width);
+            sortPill = view.findViewById(R.id.sortPill);
+            sortText = (TextView) view.findViewById(R.id.tvSortText);
+            if (sortPill != null) {
+                sortPill.setOnClickListener(v -> {
+                    if (isSortEnabled()) {
+                        onSortHeaderClick();
+                    }
+                });
+                sortPill.setOnLongClickListener(v -> {
+                    if (!isSortEnabled()) {
+                        return false;
+                    }
+                    showSortOrders(v);
+                    return true;
+                });
+            }
+        }
+
+        private void showSortOrders(View anchor) {
+            PopupMenu popup = new PopupMenu(anchor.getContext(), anchor);
+            popup.getMenu().add(Menu.NONE, SORT_ASCENDING, Menu.NONE, R.string.sortedAscending);
+            popup.getMenu().add(Menu.NONE, SORT_DESCENDING, Menu.NONE, R.string.sortedDescending);
+            popup.setOnMenuItemClickListener(item -> {
+                onSortOrderSelected(item.getItemId());
+                return true;
+            });
+            popup.show();
+        }
+
+        @Override
+        public void bind(int position) {
+            super.bind(position);
+            boolean sortEnabled = isSortEnabled();
+            BaseUIUtil.setVisible(sortPill, sortEnabled);
+            if (sortEnabled && sortText != null) {
+                sortText.setText(sortLabel());
+            }
+        }
+
+        public abstract boolean isSortEnabled();
+
+        public abstract String sortLabel();
+
+        public abstract void onSortHeaderClick();
+
+        /** @param sortOrder SORT_ASCENDING or SORT_DESCENDING */
+        public abstract void onSortOrderSelected(int sortOrder);
+    }
 
     public class PortfolioRowFactory extends ExpandLogic<PortfolioRow, ComboContract, ItemInfo> {
         @Override

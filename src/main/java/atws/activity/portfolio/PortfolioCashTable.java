@@ -54,7 +54,7 @@ public class PortfolioCashTable extends TableColumn {
         public final PrivacyModeTextView marketValueView;
         public final TextView marketValueCaptionView;
 
-        public PortfolioCashViewHolder(View theView, int id) {
+        public PortfolioCashViewHolder(View theView, String id) {
             super(theView);
             symbolView = (TextView) theView.findViewById(R.id.SYMBOL);
             // The symbol and market value views are optional in the layout, so they are

@@ -20,6 +20,7 @@ import atws.shared.ui.table.FixedColumnTableLayoutManager;
 import atws.shared.ui.table.Layout2;
 import atws.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import atws.shared.ui.table.TableCallbacks;
+import atws.shared.ui.table.TableColumn;
 import atws.shared.util.BaseUIUtil;
 
 import app.platform.ClientController;
@@ -27,6 +28,7 @@ import app.platform.SubscriptionManager;
 import app.portfolio.rows.PortfolioRowBinder;
 import app.resources.AndroidResources;
 import app.settings2.CapabilityConfigRequest;
+import app.sorting.SortingModel;
 import app.ui.AppUiUtil;
 
 import app.requests.CapabilitiesRequest;
@@ -41,6 +43,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
+import uportfolio.PortfolioSortHelper;
 import uportfolio.UPortfolioType;
 
 /**
@@ -305,10 +308,61 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
             // With no adapter yet, sorting starts as off.
             boolean haveSortedColumns = false;
             if (m_adapter != null) {
-                haveSortedColumns = m_adapter.getModel().getSortInfo().hasSortedColumns();
+                haveSortedColumns = m_adapter.sortModel.isSorted();
                 sortRefreshed = haveSortedColumns;
             }
             setRefreshEnabled(haveSortedColumns);
+        }
+
+        /** Sorting is accepted once the portfolio snapshot came (see PortfolioTableModel.applyFilterSettings). */
+        public boolean canSort() {
+            return m_adapter != null && m_adapter.getModel().getController().isPortfolioReady();
+        }
+
+        /** The sorted column's title with its direction; "Sort by" while no column is sorted. */
+        public String getSortLabel() {
+            SortingModel<PortfolioTableModel.PortfolioRow> sorting = m_adapter.sortModel;
+            if (!sorting.isSorted()) {
+                return AndroidResources.getString(R.string.SORT_BY);
+            }
+            return AndroidResources.getFormattedString(sorting.forwardSorted ? R.string.sortedAscending : R.string.sortedDescending, sorting.sortColumn.getTitle());
+        }
+
+        /** Turns the direction of the sorted column, as a click on its column header does. */
+        public void toggleSort() {
+            TableColumn<PortfolioTableModel.PortfolioRow> column = sortColumn();
+            if (column != null) {
+                m_adapter.sortModel.sortBy(column);
+            }
+        }
+
+        /** Sorts the sorted column in the chosen order (PortfolioAdapter2.SORT_ASCENDING or SORT_DESCENDING). */
+        public void selectSortOrder(int sortOrder) {
+            SortingModel<PortfolioTableModel.PortfolioRow> sorting = m_adapter.sortModel;
+            TableColumn<PortfolioTableModel.PortfolioRow> column = sortColumn();
+            Boolean ascending = sortOrder == PortfolioAdapter2.SORT_ASCENDING;
+            if (column == null || (column.equals(sorting.sortColumn) && ascending.equals(sorting.forwardSorted))) {
+                return;
+            }
+            TableColumn<PortfolioTableModel.PortfolioRow> oldColumn = sorting.sortColumn;
+            Boolean oldForward = sorting.forwardSorted;
+            boolean oldAbs = sorting.absSorted;
+            sorting.setSort(column, ascending, false);
+            sorting.dirty = true;
+            // As in SortingModel.sortBy, the old sort is restored when the model refuses the new one.
+            if (!m_adapter.onColumnSorted(column, ascending, false, false)) {
+                sorting.setSort(oldColumn, oldForward, oldAbs);
+                sorting.dirty = false;
+            }
+            m_adapter.refreshTable();
+        }
+
+        /** The sorted column; else the column of the saved portfolio sorting. */
+        @SuppressWarnings("unchecked")
+        private TableColumn<PortfolioTableModel.PortfolioRow> sortColumn() {
+            TableColumn<PortfolioTableModel.PortfolioRow> column = m_adapter.sortModel.sortColumn;
+            return column != null ? column
+                    : m_adapter.findSortColumn(PortfolioSortHelper.fromSetting(TwsPersistentSettings.instance.getPortfolioSorting()));
         }
 
         @Override

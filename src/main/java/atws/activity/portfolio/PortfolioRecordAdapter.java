@@ -96,7 +96,7 @@ public abstract class PortfolioRecordAdapter<T extends PortfolioRecordAdapter.Re
         }
 
         public String formatChange(Record record) {
-            return TradeLaunchpadFormatter.formatChange(record);
+            return TradeLaunchpadFormatter.INSTANCE.formatChange(record);
         }
 
         public void bindRecord(Record record) {

@@ -1021,7 +1021,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
     public void quickAddToWatchlist(List<QuotePersistentItem> contracts, ContractSelector.QuickAddToWatchlist quickAddToWatchlist) {
         // With NONE nothing is shown.
         if (quickAddToWatchlist != ContractSelector.QuickAddToWatchlist.NONE) {
-            AddToWatchlistsBottomSheetDialogFragment.Companion.show(contracts,
+            AddToWatchlistsBottomSheetDialogFragment.Companion.showForQuotes(contracts,
                     getSupportFragmentManager(),
                     null);
         }

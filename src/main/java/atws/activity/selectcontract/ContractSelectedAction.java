@@ -42,16 +42,16 @@ public class ContractSelectedAction extends StateDialogSubscription.ActivityStat
                             // A selected section opens the contract directly, but only for
                             // non-spread lookups; a selected spread falls through to the branches
                             // below.
-                            if (sp.isSelected() && !QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isSpread()) {
+                            if (sp.isSelected() && !QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isPrimary()) {
                                 QueryContractSubscription.accessOpenContractDetails(subscription, ac, sp, gc);
                             }
-                            else if (QueryContractSubscription.accessContractSubscription(subscription).getSelector().isTradable() || (!QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isSpread() && !TwsPersistentSettings.instance.isShowLegacyOptionChains())) {
+                            else if (QueryContractSubscription.accessContractSubscription(subscription).getSelector().isTradable() || (!QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isPrimary() && !TwsPersistentSettings.instance.isShowLegacyOptionChains())) {
                                 // Tradable selectors always use the web view; non-spread lookups
                                 // use it too unless the legacy option chain setting is on. Future
                                 // lookups ask for futures options, others for plain options.
-                                QueryContractSubscription.accessOpenWebAppCombo(subscription, ac, (QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isFuture() ? SecType.FUTURES_OPTIONS : SecType.OPTIONS).getCode(), gc);
+                                QueryContractSubscription.accessOpenWebAppCombo(subscription, ac, (QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isSecondary() ? SecType.FUTURES_OPTIONS : SecType.OPTIONS).getCode(), gc);
                             }
-                            else if (QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isSpread()) {
+                            else if (QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isPrimary()) {
                                 // Recent entry is saved before the spread screen starts, so it is
                                 // recorded even if that screen is left at once.
                                 QueryContractSubscription.accessSaveRecentContract(subscription, gc, gc.getUnderlying());
@@ -62,7 +62,7 @@ public class ContractSelectedAction extends StateDialogSubscription.ActivityStat
                                 QueryContractSubscription.accessStartActivityForResult(subscription, intent);
                             }
                             else {
-                                if (QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isFuture())
+                                if (QueryContractSubscription.accessContractSubscription(subscription).getSelector().getLookup().isSecondary())
                                     QueryContractSubscription.accessOpenOptionChain(subscription, ac, SecType.FUTURES_OPTIONS.getCode(), gc);
                                 else
                                     QueryContractSubscription.accessOpenOptionChain(subscription, ac, SecType.OPTIONS.getCode(), gc);

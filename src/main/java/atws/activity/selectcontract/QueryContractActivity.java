@@ -162,7 +162,7 @@ public class QueryContractActivity extends BaseQueryContractActivity {
     public void quickAddToWatchlist(List<QuotePersistentItem> contractItems, ContractSelector.QuickAddToWatchlist quickAddMode) {
         // With NONE nothing is shown.
         if (quickAddMode != ContractSelector.QuickAddToWatchlist.NONE) {
-            AddToWatchlistsBottomSheetDialogFragment.Companion.show(contractItems, getSupportFragmentManager(), null);
+            AddToWatchlistsBottomSheetDialogFragment.Companion.showForQuotes(contractItems, getSupportFragmentManager(), null);
         }
     }
 

@@ -276,7 +276,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
         // The trade's account id is looked up as an allocation account; an empty id gives no
         // account, so the tax lot button stays hidden.
         AllocationAccount allocAcc = StringUtils.isNotEmpty(accountId) ? AllocationDataHolder.findAccountByIdOrName(accountId) : null;
-        boolean isAllocationAcc = allocAcc != null && allocAcc.isAllocationAccount();
+        boolean isAllocationAcc = allocAcc != null && allocAcc.isAccountAllocationType();
 
         // Buttons go to the trade-only container unless the trade has an order, in which case they
         // go to the collapsible trade-and-order container.

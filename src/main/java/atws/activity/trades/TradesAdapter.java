@@ -174,6 +174,10 @@ public class TradesAdapter extends BaseListAdapter<TradesTableRow> {
 
         @Override
         public List<TradesTableRow> sortRows( List<TradesTableRow> rowsList ) {
+            // With sorting off the rows keep the order they were added in.
+            if ( !isSortingEnabled() ) {
+                return rowsList;
+            }
             try {
                 Comparator<TradesTableRow> secondaryComparator;
                 // A null sort method makes this switch throw a NullPointerException, which the
@@ -298,6 +302,11 @@ public class TradesAdapter extends BaseListAdapter<TradesTableRow> {
 
     public boolean shouldShowEmptyState() {
         return false;
+    }
+
+    /** Whether the rows are sorted (by the sort method); subclasses may keep the added order. */
+    public boolean isSortingEnabled() {
+        return true;
     }
 
     @Override

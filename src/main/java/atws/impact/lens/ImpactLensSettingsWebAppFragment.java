@@ -14,13 +14,13 @@ import control.Control;
 
 import app.text.CommonUtils2;
 
-import lens.LensSubscription;
+import atws.activity.melneno.restapiwebapp.lens.LensWebAppSubscription;
 
-import solvalix.SolvaLixSubscription;
+import app.solvalix.SolvaLixWebAppLogic;
 
 import impactlens.ImpactLensSubscription;
 
-public class ImpactLensSettingsWebAppFragment extends BaseLensSettingsWebAppFragment<LensSubscription> {
+public class ImpactLensSettingsWebAppFragment extends BaseLensSettingsWebAppFragment<LensWebAppSubscription> {
     public String m_currentAccountAllocationId;
     /**
      * Empty accounts are ignored, and reselecting the account already handled does nothing, so
@@ -62,11 +62,11 @@ public class ImpactLensSettingsWebAppFragment extends BaseLensSettingsWebAppFrag
     }
 
     @Override
-    public LensSubscription newSubscriptionInstance(BaseSubscription.SubscriptionKey key, WebRequestParams params) {
+    public LensWebAppSubscription newSubscriptionInstance(BaseSubscription.SubscriptionKey key, WebRequestParams params) {
         // The FIN lens gets its own subscription type; every other lens shares the Impact lens
         // subscription.
         if (getCurrentLens() == Lens.FIN) {
-            return new SolvaLixSubscription(key, params);
+            return new SolvaLixWebAppLogic(key, params);
         }
         return new ImpactLensSubscription(key, params);
     }

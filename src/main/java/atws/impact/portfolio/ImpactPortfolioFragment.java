@@ -191,7 +191,7 @@ public class ImpactPortfolioFragment extends BaseRegularPortfolioFragment<Portfo
         // Each call replaces m_adapter, so adapter(), regularPortfolioAdapter() and the row click
         // handler always see the latest instance.
         m_adapter = new PortfolioWebWidgetAdapter(this, portfolioModel);
-        m_adapter.setLoadingText(m_loadingText);
+        m_adapter.setTitleView(m_loadingText);
         getRecyclerView().setAdapter(m_adapter);
     }
 

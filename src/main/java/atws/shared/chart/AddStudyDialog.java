@@ -271,7 +271,7 @@ public class AddStudyDialog extends BottomSheetDialog {
                 }
             }
 
-            if (Control.isLoggingEnabled()) {
+            if (Control.isLogEnabled()) {
                 CommonUtils2.logMessageWithFlag(String.format("AddStudyDialog - filling " +
                                 "studies modode='%s', selectedGroup='%s', content %s",
                         m_mode, group, groups != null ? groups : studies), true);

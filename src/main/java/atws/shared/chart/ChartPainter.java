@@ -100,7 +100,7 @@ public class ChartPainter {
             // Impact-app mode always uses the dashed price line. Otherwise LINE charts get an area
             // painter and every other type gets bars. Both of those draw only the right-hand
             // border line.
-            barPainter = (mode == ChartView.Mode.impactApp) ? new DashedPriceLinePainter(source, underlyingOrNull, data.getPriceLevels()) :
+            barPainter = (mode == ChartView.Mode.impactApp) ? new DashedPriceLinePainter(source, underlyingOrNull, data.getKey().getPeriod()) :
                     chart == ChartType.LINE ? new AreaPainter(source, !readonly, readonly) {
                         @Override
                         public void drawBorders(int left, int top, int right, int bottom, ChartPlotArea layout) {

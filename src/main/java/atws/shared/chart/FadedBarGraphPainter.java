@@ -6,7 +6,7 @@ import app.chart.model.TickData;
 
 import control.AllowedFeatures;
 
-import history.HistoryChart;
+import history.TimeSeriesData;
 
 import app.ids.ColumnIds;
 import app.ids.ResourceIds;
@@ -19,9 +19,9 @@ import app.resources.AndroidResources;
  */
 public class FadedBarGraphPainter extends BarGraphPainter {
 
-   public FadedBarGraphPainter(HistoryChart chart4, boolean feature, BarGraphPainter parent) {
+   public FadedBarGraphPainter(TimeSeriesData chart4, boolean feature, BarGraphPainter parent) {
       // The flag is passed inverted to the parent constructor.
-      super(chart4.getPlotArea(), !feature, parent);
+      super(chart4.getVolumeData(), !feature, parent);
       setBarSpacing(AndroidResources.getDimensionPixels(ResourceIds.chart_line_width));
    }
 

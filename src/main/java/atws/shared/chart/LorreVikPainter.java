@@ -12,7 +12,7 @@ public class LorreVikPainter extends BarGraphPainter {
         super(dataSource, createDefaultSeries, chart);
         // Custom labels are set only in exit-strategy mode; other modes keep the base labels.
         if (mode == ChartView.Mode.lorreVik) {
-            getLabelParams().setLabels(AndroidResources.getString(StringIds.exit_strategy_primary_label), AndroidResources.getString(StringIds.exit_strategy_secondary_label));
+            getLabelParams().setLabelTexts(AndroidResources.getString(StringIds.exit_strategy_primary_label), AndroidResources.getString(StringIds.exit_strategy_secondary_label));
         }
     }
 

@@ -14,10 +14,10 @@ public class PointSeriesPainter extends ChartItemAdapter {
     public ChartItem[] buildItems(StringList itemsNames) {
         // The array is BarSize-typed, so every element must be a BarSize; storing another
         // ChartItem subtype would throw ArrayStoreException.
-        ChartItem[] ret = new BarSizes.BarSize[itemsNames.size()];
+        ChartItem[] ret = new ChartSettingsDialog.BarSize[itemsNames.size()];
         for (int i = 0; i < itemsNames.size(); i++) {
             // getOrCreate reuses an existing BarSize by name or makes a new one.
-            ret[i] = BarSizes.BarSize.getOrCreate(itemsNames.getString(i));
+            ret[i] = ChartSettingsDialog.BarSize.getOrCreate(itemsNames.getString(i));
         }
         return ret;
     }

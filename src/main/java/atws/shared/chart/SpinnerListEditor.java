@@ -31,7 +31,7 @@ public class SpinnerListEditor extends StudyParameterEditor {
         String currentValue = getCurrentValue();
         // The item list depends on the current value, so the options offered can change with what
         // is stored.
-        List<String> items = Arrays.asList(parameter.getChoicesFor(currentValue).getItems());
+        List<String> items = Arrays.asList(parameter.getChoicesFor(currentValue).toStringArray());
         adapter = new ArrayAdapter<String>(context, LayoutIds2.spinner_list_item, items);
         spinner.setAdapter(adapter);
         int selectedIndex = parameter.indexOfValue(currentValue);

@@ -26,7 +26,7 @@ public class PortfolioViewHolder extends TextColumnViewHolder {
     @Override
     public void bindFieldView(BaseRow row, int languageColor, TextView textView, CharSequence text, String textValue, boolean setCommonValue) {
         // Null text is rendered as empty, so the superscript helper never gets null.
-        SpannableString customText = new SpannableString(CommonUtils2.nullToEmpty(text));
+        CharSequence customText = new SpannableString(CommonUtils2.nullToEmpty(text));
         if (row instanceof AccountSummary) {
             Position position = ((AccountSummary) row).getTarget();
             customText = BaseUIUtil.createSuperscriptText(CommonUtils2.nullToEmpty(text).toString(), position.isDerived());

@@ -206,7 +206,7 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
         if (column.isMultiLine()) {
             String sideValue = column.getValue(row, FixTags.SIDE.getId(), rowFilter);
             stateColor = CommonUtils2.isNotEmpty(sideValue) ?
-                    LinkUtils.getTypeColor(sideValue.charAt(0), getTextView().getContext()) : getNormalColor();
+                    LinkUtils.getTypeColor(sideValue.charAt(0), getTextView().getContext()) : getDefaultTextColor();
         } else {
             CharSequence text = fieldDescriptor == null ? buildDisplayText(row) : getFieldText(row, fieldDescriptor);
             String value = text == null ? null : text.toString();
@@ -215,11 +215,11 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
                 // Integer.MAX_VALUE means no state color, so value-based coloring applies.
                 if (stateColor == Integer.MAX_VALUE) {
                     stateColor = negPosRule.matchesColumn(fieldDescriptor) ?
-                            AppPlatformHolder.getSettingsProvider().getValueColor(value, getColorMode()) : getNormalColor();
+                            AppPlatformHolder.getSettingsProvider().getValueColor(value, getContext()) : getDefaultTextColor();
                 }
             } else {
                 stateColor = negPosRule.matchesColumn(fieldDescriptor) ?
-                        AppPlatformHolder.getSettingsProvider().getValueColor(value, getColorMode()) : getNormalColor();
+                        AppPlatformHolder.getSettingsProvider().getValueColor(value, getContext()) : getDefaultTextColor();
             }
 
             // In option chains the chosen side overrides the color. rowFilter enabled selects the
@@ -471,7 +471,7 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
             String contractId = column.getValue(row, FixTags.CONTRACT_ID.getId(), rowFilter);
             String secType = column.getValue(row, FixTags.SEC_TYPE.getId(), rowFilter);
             ColumnDataSource dataSource = CommonUtils2.isNotEmpty(contractId)
-                    ? Control.getInstance().findDataSource(new ComboContract(contractId), SecType.fromCode(secType), null)
+                    ? Control.getInstance().getRecordWithSecType(new ComboContract(contractId), SecType.fromCode(secType), null)
                     : null;
             String displaySymbol = dataSource != null ? dataSource.getDisplaySymbol() : null;
             if (dataSource != null && CommonUtils2.isNotEmpty(displaySymbol)) {

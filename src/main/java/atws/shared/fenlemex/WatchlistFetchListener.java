@@ -1,6 +1,6 @@
 package atws.shared.fenlemex;
 
-import atws.shared.app.AppBase;
+import atws.shared.app.BackgroundWorker;
 import atws.shared.fenlemex.WatchlistToCcpStorageMgr.WatchlistListener;
 
 import fenlemex.ScannerStorageHandler;
@@ -42,6 +42,6 @@ public class WatchlistFetchListener implements ScannerStorageHandler.ScannerStor
         boolean wasInitialSetup = WatchlistToCcpStorageMgr.getInitialSetupFlag().getAndSet(false);
         WatchlistToCcpStorageMgr.getLogger().log(" .onReceiveData() wasInitialSetup=" + wasInitialSetup + "; messageProxy=" + messageProxy);
         // Parsing and saving are deferred to the app queue rather than done in this callback.
-        AppBase.getInstance().enqueue(new SaveWatchlistTask(this, messageProxy, wasInitialSetup));
+        BackgroundWorker.getInstance().enqueue(new SaveWatchlistTask(this, messageProxy, wasInitialSetup));
     }
 }

@@ -6,7 +6,7 @@ import atws.shared.ui.table.RowSelection;
 import atws.shared.ui.table.TableAdapter2;
 import atws.shared.ui.table.TableCallbacks;
 
-import common.ObjectUtils;
+import common.BaseUtils;
 
 import control.Control;
 
@@ -14,7 +14,7 @@ import feature.fyi.lib.model.ConfigListener;
 import feature.fyi.lib.model.DisclaimerMessage;
 import feature.fyi.lib.model.FYINotification;
 import feature.fyi.lib.model.TopicKey;
-import feature.fyi.lib.model.TopicType;
+import feature.fyi.lib.model.ClientConfig;
 
 import fyi.FyiListener;
 import fyi.FyiManager;
@@ -138,7 +138,7 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
                 for (FyiTableRow row : model.rows()) {
                     TopicKey rowType = row.getNotificationData().getType();
                     for (FyiConfiguration config : actions) {
-                        if (ObjectUtils.equalObjects(rowType, config.getType())) {
+                        if (BaseUtils.equalObjects(rowType, config.getType())) {
                             row.getNotificationData().setSelected(config.getEnabled());
                             break;
                         }
@@ -238,7 +238,7 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
                             TopicKey key = notification.getCategory();
                             FyiConfiguration action = FyiManager.findConfigByType(actions, key.getCode());
                             // Keys are compared by reference against the default topic key.
-                            if (key != TopicType.defaultType.topicKey() && !action.getTrusted()) {
+                            if (key != ClientConfig.defaultType.getKey() && !action.getTrusted()) {
                                 getFyiService().sendUpdate(key, new OpenNotificationCallback(key, actions, index));
                                 return;
                             }
@@ -302,7 +302,7 @@ public class FyiListTableModel extends RowSelection<FyiTableRow> {
          */
         private boolean containsNotification(FYINotification notification) {
             for (FyiTableRow row : model.rows()) {
-                if (ObjectUtils.equalObjects(row.getNotificationData().getNotification(), notification)) {
+                if (BaseUtils.equalObjects(row.getNotificationData().getNotification(), notification)) {
                     return true;
                 }
             }

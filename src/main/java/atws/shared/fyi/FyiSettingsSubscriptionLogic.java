@@ -78,7 +78,7 @@ public class FyiSettingsSubscriptionLogic {
         public void onConfigurationsChanged(final int requestId, final List<FyiConfiguration> configurations) {
             CommonUtils2.logMessage("FyiSettingsSubscriptionLogic.gotAllConfiguration()");
             m_allConfiguration = configurations;
-            AppPlatformHolder.getSessionController().getStatusProvider().fetchActiveSettings(m_activeConfigListener);
+            AppPlatformHolder.getSessionController().getStatusProvider().fetchConfigs(m_activeConfigListener);
         }
 
         @Override

@@ -10,13 +10,13 @@ import app.navigation.AppPlatformHolder;
 
 import java.util.List;
 
-import account.AccountAdapter;
+import fyi.callback.FyiCallback;
 
 import utils.CommonUtils2;
 
 import melvirix.FyiConfiguration;
 import melvirix.FyiConfigurationListener;
-import melvirix.FyiPropertyType;
+import feature.fyi.lib.model.TopicKey;
 
 import utils.StringUtils;
 
@@ -35,7 +35,7 @@ public abstract class FyiSubscriptionBase<T extends Activity> extends StateDialo
      * the matching type can be marked trusted locally.
      */
     public void markDisclaimerRead(final FyiTableRow row) {
-        AppPlatformHolder.getSessionController().getStatusProvider().loadDisclaimer(row.getNotificationData().getType(), new AccountAdapter() {
+        AppPlatformHolder.getSessionController().getStatusProvider().loadDisclaimer(row.getNotificationData().getType(), new FyiCallback() {
             @Override
             public void onError(String errorDescription) {
                 CommonUtils2.logErrorMessage(errorDescription);
@@ -54,7 +54,7 @@ public abstract class FyiSubscriptionBase<T extends Activity> extends StateDialo
                         // The callback may arrive after the screen unsubscribed; the UI is only
                         // touched while subscribed, otherwise the read mark is skipped entirely.
                         if (isSubscribed()) {
-                            FyiPropertyType propertyType = row.getNotificationData().getType();
+                            TopicKey propertyType = row.getNotificationData().getType();
                             for (FyiConfiguration config : configs) {
                                 // Only the first config with a matching type is updated.
                                 if (propertyType.equals(config.getType())) {
@@ -66,7 +66,7 @@ public abstract class FyiSubscriptionBase<T extends Activity> extends StateDialo
                             // Persist after setting the flag so the checked state survives a
                             // reload.
                             row.getNotificationData().persist();
-                            AppPlatformHolder.getSessionController().getStatusProvider().markRead(row.getNotificationId());
+                            AppPlatformHolder.getSessionController().getStatusProvider().refresh(row.getNotificationId());
                             // The adapter may be some other type; scrolling needs indexOfFyiId, so
                             // it is skipped then.
                             if (getTableModel().getCallbacks() instanceof BaseFyiTableModelAdapter) {

@@ -16,9 +16,11 @@ import java.util.TimeZone;
 
 import app.model.BaseRow;
 
+import portfoliodata.Descriptor;
+
 import app.navigation.AppPlatformHolder;
 
-public class FyiTableRow extends BaseRow<Object, Object> {
+public class FyiTableRow extends BaseRow<Descriptor, Object> {
 
     public enum FyiRowState {
         PLAIN, OPENED, CLOSED;

@@ -46,7 +46,7 @@ public class DalbeDexStore {
     /**
      * Does nothing unless chain settings are allowed, so every map keeps whatever it held before.
      */
-    public void restoreSettings(MenuItem2 storage) {
+    public void restoreSettings(PreferenceWrapper storage) {
         if (Control.getInstance().getAllowedFeatures().isDalbeDexAllowed()) {
             String defaultsString = storage.getString("chain_settings_defaults");
             // First run with no saved defaults. New users get 8 strikes and 3 months, and others
@@ -80,7 +80,7 @@ public class DalbeDexStore {
      * away. The map is then cleared and refilled with TIME_PERIOD and TRADING_CLASS, which the
      * caller stores as defaults.
      */
-    public final void fillDefaults(MenuItem2 storage, Map<String,String> map, String strikes, String timePeriod) {
+    public final void fillDefaults(PreferenceWrapper storage, Map<String,String> map, String strikes, String timePeriod) {
         map.put("STRIKES", strikes);
         map.put("DISPLAY", String.valueOf(true));
         saveData(storage,map);
@@ -93,7 +93,7 @@ public class DalbeDexStore {
      * Each underlying's settings are encoded into one string value inside byUnderlying, so the
      * whole outer map is re-encoded and saved on every call.
      */
-    public void saveUnderlyingSettings(MenuItem2 storage, String contract, Map<String, String> map) {
+    public void saveUnderlyingSettings(PreferenceWrapper storage, String contract, Map<String, String> map) {
         Map<String, String> byUnderlyingMap = byUnderlying.toMap();
         PersistentStringMap map1 = new PersistentStringMap(KeyValueSeparators.DEFAULT);
         map1.fromMap(map);
@@ -102,12 +102,12 @@ public class DalbeDexStore {
         storage.setString("chain_settings_by_underlying", byUnderlying.encode() );
     }
 
-    public void saveCustomValues(MenuItem2 storage, Map<String, String> customValues) {
+    public void saveCustomValues(PreferenceWrapper storage, Map<String, String> customValues) {
         this.customValues.fromMap(customValues);
         storage.setString("chain_settings_custom_values", this.customValues.encode());
     }
 
-    public void saveData(MenuItem2 storage, Map<String, String> dalbeDexData) {
+    public void saveData(PreferenceWrapper storage, Map<String, String> dalbeDexData) {
         data.fromMap(dalbeDexData);
         storage.setString("chain_settings_data", data.encode());
     }

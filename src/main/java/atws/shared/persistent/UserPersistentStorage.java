@@ -181,7 +181,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
         return prefs;
     }
 
-    public static AppSettings requiredInstance() {
+    public static AppSettings requiredInstance() throws NoUserPersistentStorageException {
         return requireInstance();
     }
 

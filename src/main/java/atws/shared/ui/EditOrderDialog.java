@@ -23,7 +23,7 @@ public class EditOrderDialog extends ButtonSelectionDialog {
     public EditOrderDialog(final Activity activity, int layoutId, PromptRequest request, boolean scrollable) {
         super(activity, layoutId, request.getMessageId(), request.hasOptions(), scrollable);
 
-        setMessageText(BaseUIUtil.fromHtml(request.getText()));
+        setSpannedMessage(BaseUIUtil.fromHtml(request.getText()));
         setTitle(AndroidResources.getString(StringIds.prompt_title));
         addButtons(
                 request.getOptionList(),

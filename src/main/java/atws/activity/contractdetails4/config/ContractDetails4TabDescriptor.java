@@ -330,7 +330,7 @@ public enum ContractDetails4TabDescriptor {
     private TagSet childPartitionFlags(ContractDetailsModel cdd) {
         TagSet result = new TagSet();
         for (ContractDetails4SectionDescriptor section : getSections(cdd)) {
-            result.merge(section.sectionPartitionFlags(cdd));
+            result.addAll(section.sectionPartitionFlags(cdd));
         }
         return result;
     }

@@ -41,8 +41,8 @@ class ContractDetails4OptionsSectionFragment : WebAppComboFragment<ContractDetai
             it.backPressed = false
             return false
         }
-        return super.onBackPressed()
-    } ?: super.onBackPressed()
+        return super<WebAppComboFragment>.onBackPressed()
+    } ?: super<WebAppComboFragment>.onBackPressed()
 
     override fun onCreateGuarded(bundle: Bundle?) {
         super.onCreateGuarded(bundle)

@@ -27,7 +27,7 @@ import directdebit.DirectDebitAccount;
 
 import host.EncryptedString;
 
-import action.BaseAction.ActionResult;
+import lorvavia.model.LorvaViaModel.ActionResult;
 
 import functions.Mapper;
 
@@ -95,7 +95,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController<LorvaVia
             if (checkDetails != null) {
                 // The account is not carried inside the saved check details, so it is reattached
                 // after restore, as showScanResult does for a fresh result.
-                checkDetails.setAccount(account);
+                checkDetails.setOwner(account);
             }
 
             LorvaViaCheckDisclaimerFragment disclaimerFragment = (LorvaViaCheckDisclaimerFragment)fm.findFragmentByTag("disclaimerCheck");
@@ -265,7 +265,7 @@ public class LorvaViaCheckController extends LorvaViaFragmentController<LorvaVia
             failedFragment.setCheckImage(imageFragment.getFrontFullScreen());
             return replaceFragment(failedFragment, "failedCheck");
         } else {
-            checkDetails.setAccount(account);
+            checkDetails.setOwner(account);
             acceptedFragment = LorvaViaCheckAcceptedFragment.createFragment();
             acceptedFragment.setCheck(checkDetails, imageFragment.getFrontFullScreen());
             return replaceFragment(acceptedFragment, "acceptedCheck");

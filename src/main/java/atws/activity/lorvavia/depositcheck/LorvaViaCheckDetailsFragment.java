@@ -53,12 +53,12 @@ public class LorvaViaCheckDetailsFragment extends LorvaViaBaseFragment {
      * or by calling after lookup.
      */
     private void initCheckUI(LorvaViaCheckResult check) {
-        m_updatingPB.setVisibility(check.isUpdating() ? View.VISIBLE: View.GONE);
-        m_accountTV.setText(check.getAccount().getDisplayName());
+        m_updatingPB.setVisibility(check.isDirty() ? View.VISIBLE: View.GONE);
+        m_accountTV.setText(check.getOwner().getDisplayName());
         m_amountTV.setText(check.getAmountText(m_positiveFgColor, m_secondaryFgColor));
         m_dateTV.setText(check.getDateText());
         m_statusTV.setText(check.getStatusText(m_negativeFgColor, m_secondaryFgColor));
-        CharSequence message = check.getStatusMessage();
+        CharSequence message = check.getStateLabel();
         if (message == null) {
             m_statusMessageTV.setVisibility(View.GONE);
         } else {
@@ -66,7 +66,7 @@ public class LorvaViaCheckDetailsFragment extends LorvaViaBaseFragment {
             m_statusMessageTV.setText(message);
         }
         // The routing and account number views show the transaction id and ticket of the result.
-        m_idTV.setText(Long.toString(check.getRequestId()));
+        m_idTV.setText(Long.toString(check.getDataId()));
         m_checkRoutingNumberTV.setText(check.getTransactionId());
         m_checkAccountNumberTV.setText(check.getTicket());
         initCheckImage();

@@ -214,7 +214,7 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
 
     @Override
     public DirectDebitModel createModel() {
-        return getModelHolder().getDirectDebitModel(getTransactionId());
+        return getStyle().getDirectDebitModel(getTransactionId());
     }
 
     @Override
@@ -390,14 +390,14 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
         } else {
             // If the response is for a different id than the one asked for, the matching item is
             // looked up in the current list instead.
-            if(accountListInfo.getRequestToUpdate().getDataId() != result.getResponse().id ){
+            if(accountListInfo.getRequestToUpdate().getDataId() != result.getResponse().requestId ){
                 logger.err("requestToUpdate.id != arrivedRequest.id in onGetRequestByIdResult(...) - It is strange.");
-                accountListInfo.setRequestToUpdate(accountListInfo.findRequestById(result.getResponse().id));
+                accountListInfo.setRequestToUpdate(accountListInfo.findRequestById(result.getResponse().requestId));
             }
             // The item may have dropped out of the list after a reload. In that case the response
             // is discarded and the whole list is loaded again.
             if(accountListInfo.getRequestToUpdate() == null){
-                logger.err("DD Request(id = " + result.getResponse().id + ") arrived, but we don't have it in our list. It is dropped and requesting all from server.");
+                logger.err("DD Request(id = " + result.getResponse().requestId + ") arrived, but we don't have it in our list. It is dropped and requesting all from server.");
                 if(getModel().getRequests(accountListInfo.getSelectedTypes(), accountListInfo.getRequestsLimit(), null)){
                     showProgress();
                 } else {
@@ -472,23 +472,23 @@ public class DirectDebitController extends LorvaViaFragmentController<DirectDebi
         } else {
             // This mirrors onRequestByIdResult for checks. On a mismatch, the check is looked up
             // by the id that arrived.
-            if(accountListInfo.getCheckToShow().getDataId() != result.getResult().id ){
+            if(accountListInfo.getCheckToShow().getDataId() != result.getResult().requestId ){
                 logger.err("checkToShow.id != arrivedCheck.id in onGetCheckByIdResult(...) - It is strange.");
-                accountListInfo.setCheckToShow(accountListInfo.findCheckById(result.getResult().id));
+                accountListInfo.setCheckToShow(accountListInfo.findCheckById(result.getResult().requestId));
             }
             if(accountListInfo.getCheckToShow() == null){
-                logger.warning("Check Details (id = " + result.getResult().id + ") arrived, but we don't have it out list. It is dropped and requesting all from server.");
+                logger.warning("Check Details (id = " + result.getResult().requestId + ") arrived, but we don't have it out list. It is dropped and requesting all from server.");
                 if(getModel().getRequests(accountListInfo.getSelectedTypes(), accountListInfo.getRequestsLimit(), null)){
                     showProgress();
                 } else {
                     requestPin(PIN_REQUEST_GET_REQUESTS, true, windowTitle, R.string.LORVAVIA_DIRECTDEBIT_REQUEST_LIST_PIN_TITLE, R.string.SUBMIT, true, null);
                 }
             } else {
-                accountListInfo.getCheckToShow().setKeyResult(result.getResult());
+                accountListInfo.getCheckToShow().update(result.getResult());
                 // The images are cached in the retained image fragment under the check id, so
                 // showCheckDetails can later open this check without a server call.
                 final CheckImage checkImage = new CheckImage(result.getSignature(), result.getData());
-                imageFragment.addCheckImages(checkImage, result.getResult().id);
+                imageFragment.addCheckImages(checkImage, result.getResult().requestId);
                 allRequestsFragment.notifyDataItemChanged(accountListInfo.getCheckToShow());
                 if(accountListInfo.getSelectedCheck() != null && accountListInfo.getSelectedCheck().getDataId() == accountListInfo.getCheckToShow().getDataId()){
                     accountListInfo.setSelectedCheck(accountListInfo.getCheckToShow());

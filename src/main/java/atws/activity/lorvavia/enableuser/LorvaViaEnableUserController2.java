@@ -105,7 +105,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
             AuthLogic.exitAuth(false);
             ClientController.getInstance().getProcessor().getLoginHandler().reset();
         }
-        showLogin();
+        showLoginFragment();
     }
 
     // end info screen impl
@@ -116,7 +116,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
     public void onResponseSubmitted(SecondFactorType type, String response) {
         // EMPTY means the response passed validation. Any other ErrorText is shown by the fragment
         // and nothing is submitted.
-        ErrorText responseValidity = getModel().getValidator().validateResponse(response);
+        ErrorText responseValidity = getModel().getPolicy().validateResponse(response);
         secondFactorFragment.setResponseValidity(responseValidity);
         if (responseValidity == LorvaViaMessage.EMPTY) {
             // An SMS code is not sent here. It is kept in the model and used later during
@@ -330,7 +330,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
         if (sendPhoneResult.hasError()) {
             onSendPhoneFailed(sendPhoneResult.getError());
         } else {
-            onSendPhoneOk(sendPhoneResult.isSmsActivation(), sendPhoneResult.getTargetPhone());
+            onSendPhoneOk(sendPhoneResult.isSmsActivation(), sendPhoneResult.getFormattedNumber());
         }
     }
 
@@ -490,7 +490,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
                 AndroidResources.getJoinedString(R.string.LORVAVIA_ACTIVATED, "${companyNameShort}", "${keyApp}") :
                 AndroidResources.getString(R.string.LORVAVIA_ENABLE_USER_ACTIVATION_SUCCEEDED_TITLE);
 
-        showSimpleAlertFragment(4, text);
+        showAlertFragment(4, text);
     }
 
     @Override
@@ -602,7 +602,7 @@ public class LorvaViaEnableUserController2 extends LorvaViaEnableUserController<
     }
 
     public final boolean isSecondaryActionVisible() {
-        return Control.getInstance().getAllowedFeatures().isSessionIdEnableUserAllowed(getModel().getUser());
+        return Control.getInstance().getAllowedFeatures().isSessionIdEnableUserAllowed();
     }
 
     public final boolean isStreamlineMode() {

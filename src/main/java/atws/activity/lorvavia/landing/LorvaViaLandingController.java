@@ -72,7 +72,7 @@ public class LorvaViaLandingController extends LorvaViaFragmentHost<LorvaViaMode
     public void onTwoFactorClick() {
         // Choosing two-factor clears any stored read-only preference before the flow continues.
         TwsPersistentSettings.instance.setEnableReadOnlyLogin(false);
-        ClientController.getInstance().getLoginSubscription().onTwoFactorSelected();
+        ClientController.getInstance().getLoginSubscription().onTwoFactorClicked();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class LorvaViaLandingController extends LorvaViaFragmentHost<LorvaViaMode
         // An unhandled back cancels the login flow and leaves authentication, so landing never
         // returns to an unauthenticated screen behind it.
         if (!backPressedResult.m_handled) {
-            ClientController.getInstance().getLoginSubscription().loginFlow().cancel();
+            ClientController.getInstance().getLoginSubscription().cancelLogin(getActivity2());
             AuthLogic.exitAuth(false);
             backPressedResult = LorvaViaFragmentController.BackPressedResult.HANDLED_AND_BACK;
         }

@@ -330,6 +330,8 @@ class ImpactTradeLaunchpadBottomSheet : BaseTradeLaunchpadFragment<TradeLaunchpa
         super.updateFromRecord(record)
     }
 
+    // Another JVM name than the override below, whose bridge has this erased signature.
+    @JvmName("createRecentAdapterOfSubscription")
     fun createRecentAdapter(
         recentList: List<Record>,
         context: Context,

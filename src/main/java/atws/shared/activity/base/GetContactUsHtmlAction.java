@@ -15,7 +15,7 @@ import host.EncryptedString;
 import lorvavia.core.HelpCallback;
 import lorvavia.model.LorvaViaModel;
 
-import tasks.Notifier;
+import tasks.NamedRunnable;
 
 import utils.Callback;
 import utils.CommonUtils2;
@@ -43,8 +43,8 @@ public class GetContactUsHtmlAction extends LorvaViaModel.KeyAction {
         action.start();
     }
     @Override
-    public final Notifier createNotifier() {
-        return new Notifier("GetContact notify") {
+    public final NamedRunnable createNotifier() {
+        return new NamedRunnable("GetContact notify") {
             @Override
             public void run() {
                 // Runs after onSuccessHtml has stored contactHtml and posted this notifier.

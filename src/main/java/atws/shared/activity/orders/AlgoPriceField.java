@@ -60,7 +60,7 @@ public class AlgoPriceField extends BasePriceField {
     }
 
     @Override
-    public int getFieldViewId() {
+    public int getRowId() {
         return ViewIds.algo_price_row;
     }
 
@@ -132,7 +132,7 @@ public class AlgoPriceField extends BasePriceField {
     }
 
     @Override
-    public int getOrderTypeId() {
+    public int getPriority() {
         return FixTags.ALGO_PRICE.getId();
     }
     @Override

@@ -192,16 +192,16 @@ public class CashQtyParamItem extends PriceEditor {
     }
 
     @Override
-    public void setQuantity(Double quantity) {
+    public void setValueWithLimit(Double quantity) {
         OrderType orderType = getDataHolder() != null ? getDataHolder().getOrderType() : null;
         // When editing is not allowed, the requested quantity is dropped. The current value is
         // re-applied and the estimate refreshed, so the view shows the unchanged value.
         if (!canEditQty() || !canEditWithRules(orderType)) {
             quantity = (Double) getValue();
-            super.setQuantity(quantity);
+            super.setValueWithLimit(quantity);
             refreshEstimate();
         } else {
-            super.setQuantity(quantity);
+            super.setValueWithLimit(quantity);
         }
     }
 
@@ -281,7 +281,7 @@ public class CashQtyParamItem extends PriceEditor {
 
     @Override
     public IndexedValue getDefaultType() {
-        return BaseOrderEntryDataHolder.QUANTITY_TYPE;
+        return BaseOrderEntryDataHolder.dropDownType2;
     }
 
     /**
@@ -392,7 +392,7 @@ public class CashQtyParamItem extends PriceEditor {
     }
 
     @Override
-    public int getRequiredTimes() {
+    public int getInputResId() {
         return ViewIds.quantityEditor;
     }
 
@@ -729,7 +729,7 @@ public class CashQtyParamItem extends PriceEditor {
     }
 
     @Override
-    public String formatDisplay(Double value) {
+    public String formatValueText(Double value) {
         if (value == null) {
             return "";
         }

@@ -14,7 +14,7 @@ enum DropDownRowType {
   IBOT_KEY(1, OrderTypeToken.ibotToken.getLabel()),
   TIF_ORTH(2, TimeInForce.ORTH.getLabel()),
   EDIT_PRESET(3, OrderTypeToken.editPresetToken.getLabel()),
-  DECISION_MAKER(4, DecisionMakerParamControl.PLACEHOLDER.getLabel()),
+  DECISION_MAKER(4, DecisionMakerParamControl.PLACEHOLDER.getName()),
   MIDPRICE(5, OrderTypeToken.midPriceToken.getLabel()),
   TIF_USE_ALGO(6, TimeInForce.USE_ALGO.getLabel()),
   ORDER_TYPE_IBALGO(7, OrderTypeToken.basicAlgoSwitchToken.getLabel());

@@ -114,7 +114,7 @@ public abstract class OrderEditBase<T extends Activity> extends OrderSubscriptio
     }
 
     @Override
-    public void resetLoadingState() {
+    public void resetTransmitLock() {
         if (orderHandler != null) {
             orderHandler.setSnapshotPending(false);
         }
@@ -265,7 +265,7 @@ public abstract class OrderEditBase<T extends Activity> extends OrderSubscriptio
             // skipped.
             BaseOrderEditFragment fragment = (BaseOrderEditFragment) getFragment();
             if (fragment != null) {
-                fragment.updateTorviTecAds(getTorviTecInfo());
+                fragment.updateTorviTecAds(getRecord());
             }
         }
 

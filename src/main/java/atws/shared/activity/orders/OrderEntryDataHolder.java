@@ -2293,10 +2293,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return confirm ? StringIds.On : StringIds.Yk;
     }
 
-    public void updateOrderPreview(OrderPreview.State state, BuyingPowerInfo buyingPowerInfo) {
+    public void updateOrderPreview(OrderPreview.OrderPreviewResponse state, BuyingPowerInfo buyingPowerInfo) {
         OrderPreviewExpandHeader header = orderPreviewHeader;
         if (header != null) {
-            header.update(state, buyingPowerInfo, getRulesResponse());
+            header.updatePreview(state, buyingPowerInfo, getRulesResponse());
             getOrderHost().setPricePanelVisibility(!orderPreviewHeader.isExpanded());
         }
     }

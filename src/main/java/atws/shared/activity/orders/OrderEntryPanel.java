@@ -38,7 +38,7 @@ public class OrderEntryPanel extends BasePriceField {
     }
 
     @Override
-    public int getFieldViewId() {
+    public int getRowId() {
         return ViewIds.price_field;
     }
 

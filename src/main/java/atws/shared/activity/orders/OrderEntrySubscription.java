@@ -498,7 +498,7 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
     }
 
     public void triggerPriceCap() {
-        priceCapTask.start();
+        priceCapTask.startAction();
     }
 
     @Override

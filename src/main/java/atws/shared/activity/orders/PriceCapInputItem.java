@@ -42,7 +42,7 @@ public class PriceCapInputItem extends AbstractOrderEntryField<Double> {
 
 
     @Override
-    public IndexedValue getValueKey() {
+    public IndexedValue getDefaultType() {
         return BaseOrderEntryDataHolder.dropDownType7;
     }
 
@@ -53,7 +53,7 @@ public class PriceCapInputItem extends AbstractOrderEntryField<Double> {
         if (value == null) {
             value = 0d;
         }
-        applyInput((up ? PriceStepper.stepUp(value, rules, step) : PriceStepper.stepDown(value, rules, step)).getValue());
+        setValueAndNotify((up ? PriceStepper.stepUp(value, rules, step) : PriceStepper.stepDown(value, rules, step)).getValue());
     }
 
     @Override
@@ -62,8 +62,16 @@ public class PriceCapInputItem extends AbstractOrderEntryField<Double> {
     }
 
     @Override
-    public void onTextEntered(String valueStr) {
-        applyInput(parseValue(valueStr));
+    public void applyEditValue(String valueStr) {
+        setValueAndNotify(parseValue(valueStr));
+    }
+
+    /** Leaving the edit mode applies the text typed so far. */
+    @Override
+    public void setEditing(boolean editing) {
+        if (!editing && getEditText() != null) {
+            applyEditValue(getTextValue());
+        }
     }
 
     @Override
@@ -74,7 +82,7 @@ public class PriceCapInputItem extends AbstractOrderEntryField<Double> {
     }
 
     @Override
-    public void showWheelEditor(Activity parent, View anchor) {
+    public void showEditor(Activity parent, View anchor) {
         // Only one wheel dialog at a time.
         if (getDialog() != null) {
             return;
@@ -107,7 +115,7 @@ public class PriceCapInputItem extends AbstractOrderEntryField<Double> {
             if (rules == null) {
                 value = Double.parseDouble(valueStr);
             } else if (rules.parse(valueStr) != null) {
-                value = rules.parse(valueStr).getValue().doubleValue();
+                value = rules.parse(valueStr).getValue();
             } else {
                 value = 0d;
             }

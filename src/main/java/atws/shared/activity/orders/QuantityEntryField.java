@@ -179,7 +179,7 @@ public class QuantityEntryField extends PriceEditor {
 
     @Override
     public IndexedValue getDefaultType() {
-        return BaseOrderEntryDataHolder.quantityType;
+        return BaseOrderEntryDataHolder.dropDownType2;
     }
 
     @Override

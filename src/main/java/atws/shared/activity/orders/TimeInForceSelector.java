@@ -656,14 +656,14 @@ public class TimeInForceSelector extends OrderDropDown<ExchangeCapabilities> {
         if (!StringUtils.equalStrings(" ", valueText)) {
 
             // Search for the value in the full TIF list
-            valueItem = (ExchangeCapabilities) OrderParamUtils.findOrderParamValue(itemList, valueText).orNull();
+            valueItem = (ExchangeCapabilities) OrderUtils.findOrderParamValue(itemList, valueText).getValue();
 
             // An order-only item found in the general list is replaced by the matching entry from
             // the order rules; with no rules the value becomes null.
             if (ExchangeCapabilities.isOrderOnly(valueItem)) {
                 // Search for the value in the order-specific TIF list
                 OrderRulesResponse response = getOrderRules();
-                valueItem = (ExchangeCapabilities) OrderParamUtils.findOrderParamValue(response != null ? response.getTimesInForce() : null, valueText).orNull();
+                valueItem = (ExchangeCapabilities) OrderUtils.findOrderParamValue(response != null ? response.getTimesInForce() : null, valueText).getValue();
             }
         } else {
             valueItem = null;

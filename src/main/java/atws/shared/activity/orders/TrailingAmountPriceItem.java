@@ -58,8 +58,8 @@ public class TrailingAmountPriceItem extends BasePriceField {
     }
 
     @Override
-    public void setContainerVisible(boolean visible) {
-        super.setContainerVisible(visible);
+    public void setVisible(boolean visible) {
+        super.setVisible(visible);
         priceContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 

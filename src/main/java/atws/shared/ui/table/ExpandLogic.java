@@ -169,6 +169,30 @@ public abstract class ExpandLogic<RowType extends BaseRow, K, P> {
         return true;
     }
 
+    /** The row of this key becomes the expanded one; nothing changes when no row has the key. */
+    public void selectByKey(String key, List<RowType> rows) {
+        if (key == null || rows == null) {
+            return;
+        }
+        if (key.equals(m_selectedKey)) {
+            updateRows(rows);
+            return;
+        }
+        for (RowType row : rows) {
+            if (key.equals(keyOf(row))) {
+                expand(row, rows);
+                return;
+            }
+        }
+    }
+
+    /** After the rows changed, the row at position is selected again. */
+    public void onItemsChanged(int position, List<RowType> rows) {
+        if (inRange(position, rows)) {
+            selectByKey(keyOf(rows.get(position)), rows);
+        }
+    }
+
     public void collapseRows(List<RowType> rows) {
         unsubscribe();
         m_selectedKey = null;

@@ -45,8 +45,8 @@ public class IndicatorColumn extends ColumnBase {
         public int getValueState(BaseRow item) {
             if (item instanceof ScannerRow && !item.isSelected()) {
                 ScannerRow displayItem = (ScannerRow) item;
-                ColumnDataSource record = (StoreRecord) displayItem.record();
-                return BaseUIUtil.getStatusColor(record, record.getStatusText(), displayItem.isSelectable());
+                StoreRecord record = (StoreRecord) displayItem.record();
+                return BaseUIUtil.getStatusColor(record, record.getMarketDataAvailability(), displayItem.isSelectable());
             } else {
                 return 3;
             }

@@ -29,10 +29,15 @@ public abstract class TableCellHolder extends CellHolderInterface {
         return row == null ? null : row.getTitle();
     }
 
+    /** The text the cell shows, styled where a subclass styles it; by default the cell text. */
+    public CharSequence getFormattedText(BaseRow<?, ?> row) {
+        return getCellText(row);
+    }
+
     @Override
     public void bindRow(BaseRow row) {
         if (m_textView != null) {
-            m_textView.setText(getCellText(row));
+            m_textView.setText(getFormattedText(row));
         }
     }
 }

@@ -28,7 +28,7 @@ import java.util.TimeZone;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import protocol.ProtocolConstants;
+import app.fix.FixMessageBase;
 
 import app.text.CommonUtils2;
 import app.text.CryptoUtils;
@@ -285,7 +285,7 @@ public class CipherAlgorithm implements CipherSession {
 
     public final CipherStatus initFromMessage(String challengeResponse)  {
         try {
-            StringTokenizer tokenizer = new StringTokenizer(challengeResponse,ProtocolConstants.SEPARATOR);
+            StringTokenizer tokenizer = new StringTokenizer(challengeResponse,FixMessageBase.SEPARATOR);
             serverRandom = CommonUtils2.base64Decode(tokenizer.nextToken());
             serverPublicValue = CommonUtils2.base64Decode(tokenizer.nextToken());
             signature = CommonUtils2.base64Decode(tokenizer.nextToken());

@@ -59,7 +59,7 @@ public class NotificationListMessage extends Message2 {
 	}
 
 	@Override
-	public void addObject(final MessageField.ObjectListField f, final JSONObject object) {
+	public void addObject(final MessageField.ArrayField f, final JSONObject object) {
 		notifications.add(new NotificationMessage2(getVersion(), object));
 	}
 

@@ -1,13 +1,13 @@
 package atws.activity.melneno.restapiwebapp.lens.settings;
 
-import lens.LensSubscription;
+import atws.activity.melneno.restapiwebapp.lens.LensWebAppSubscription;
 import atws.activity.base.ToolbarHost;
 import atws.activity.melneno.restapiwebapp.RestWebAppFragment;
 import atws.shared.web.Lens;
 
 import melneno.WebAppType;
 
-public abstract class BaseLensSettingsWebAppFragment<SubsT extends LensSubscription> extends RestWebAppFragment<SubsT> {
+public abstract class BaseLensSettingsWebAppFragment<SubsT extends LensWebAppSubscription> extends RestWebAppFragment<SubsT> {
 
   public Lens getCurrentLens() {
     return Lens.byCodeName(webappInitData().getLensCodeName());
@@ -15,7 +15,7 @@ public abstract class BaseLensSettingsWebAppFragment<SubsT extends LensSubscript
 
   @Override
   public String getTitle() {
-    LensSubscription subscription = getSubscription();
+    LensWebAppSubscription subscription = getSubscription();
     String titleFromSubscription = subscription != null ? subscription.getQueriedTitle() : null;
     Lens lens = getCurrentLens();
     // The title from the subscription wins; otherwise the lens settings title is used, or an empty

@@ -3,13 +3,13 @@ package atws.activity.melneno.restapiwebapp.lens.settings;
 import android.os.Bundle;
 
 import app.solvalix.SolvaLixWebAppLogic;
-import lens.LensSubscription;
+import atws.activity.melneno.restapiwebapp.lens.LensWebAppSubscription;
 import lensimpl.DefaultLensSubscription;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.web.Lens;
 import atws.shared.web.WebRequestParams;
 
-public class LensSettingsWebAppFragment extends BaseLensSettingsWebAppFragment<LensSubscription> {
+public class LensSettingsWebAppFragment extends BaseLensSettingsWebAppFragment<LensWebAppSubscription> {
 
   public static LensSettingsWebAppFragment getInstance(Bundle bundle) {
     LensSettingsWebAppFragment r = new LensSettingsWebAppFragment();
@@ -17,7 +17,7 @@ public class LensSettingsWebAppFragment extends BaseLensSettingsWebAppFragment<L
     return r;
   }
   @Override
-  public LensSubscription newSubscriptionInstance(BaseSubscription.SubscriptionKey key, WebRequestParams params) {
+  public LensWebAppSubscription newSubscriptionInstance(BaseSubscription.SubscriptionKey key, WebRequestParams params) {
     // The FIN lens needs its own logic; every other lens uses the default subscription.
     return getCurrentLens() == Lens.FIN ? new SolvaLixWebAppLogic(key, params) : new DefaultLensSubscription(key, params);
   }
