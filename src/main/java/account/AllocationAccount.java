@@ -45,6 +45,14 @@ public class AllocationAccount {
 	public boolean ourFa;
 	/** Whether the account's allocation is fixed; no message in the code carries it yet. */
 	public boolean fixed;
+	/** Whether the account may trade fractional quantities; no message in the code carries it yet. */
+	public boolean fractionsAllowed;
+	/** Whether the account's name is hidden for privacy; no message in the code carries it yet. */
+	public boolean hidden;
+	/** Whether the account may place alerts; no message in the code carries it yet. */
+	public boolean alertsAllowed;
+	/** Whether the account may place MTA alerts; no message in the code carries it yet. */
+	public boolean mtaAlertsAllowed;
 
 	// the account number also serves as the alias
 	public AllocationAccount(String accountNumber, String allocId) {
@@ -197,6 +205,22 @@ public class AllocationAccount {
 
 	public boolean isFixed() {
 		return fixed;
+	}
+
+	public boolean allowsFractions() {
+		return fractionsAllowed;
+	}
+
+	public boolean isHidden() {
+		return hidden;
+	}
+
+	public static boolean allowsAlerts(final AllocationAccount account) {
+		return account != null && account.alertsAllowed;
+	}
+
+	public static boolean allowsMtaAlerts(final AllocationAccount account) {
+		return account != null && account.mtaAlertsAllowed;
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class RulesCallback extends StateDialogSubscription.ActivityState {
             // The price and key are set before processPriceRules, which runs last.
             PriceRulesActivity.setRulesReady(this.owner, true);
             if (CommonUtils2.isBlank(PriceRulesActivity.getPriceKey(this.owner))) {
-                PriceValue price = result.getPriceRules().getPrice(PriceRulesActivity.getPriceKey(this.owner));
+                PriceValue price = result.getPriceRules().parse(PriceRulesActivity.getPriceKey(this.owner));
                 PriceRulesActivity.setPrice(this.owner, price != null ? price.getValue() : result.getLimitPrice().doubleValue());
                 // The key is cleared after this branch uses it.
                 PriceRulesActivity.setPriceKey(this.owner, null);

@@ -159,6 +159,18 @@ public abstract class ColumnDataSource {
         }
     }
 
+    /** The unit the contract's quantity is counted in, as the server sent it. */
+    public String getQuantityUnit() {
+        return getFieldValue(FixTags.UNIT.getId());
+    }
+
+    /** The fields received so far; null while none has arrived. */
+    public FixMessage getData() {
+        synchronized (m_fields) {
+            return m_fields.getAllFields().isEmpty() ? null : m_fields;
+        }
+    }
+
     /** The alternative text of a column's field, read when the field itself has no text. */
     public String getAltText(int tag) {
         return m_altTexts.get(tag);

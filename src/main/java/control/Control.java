@@ -46,6 +46,7 @@ import branding.BrandConfig;
 import branding.BrandText;
 
 import bulletins.BulletinsCallback;
+import bulletins.BulletinsHolder;
 import bulletins.BulletinsCommand;
 import bulletins.BulletinsMessage;
 
@@ -157,6 +158,7 @@ import app.resources.AndroidResources;
 import login.AuthController;
 import login.LoginCallback;
 import login.LoginCommand;
+import login.LoginCompletionListener;
 import login.LoginMessage;
 import login.LoginCredentials;
 import login.ReadWriteCallback;
@@ -1050,6 +1052,21 @@ public class Control {
 	public static boolean marketsPageDisabled;
 	public static boolean tourSuppressed;
 	public static boolean demoPasswordEnabled;
+	public static boolean embeddedClient;
+	public static boolean faqDisabled;
+	public static boolean eventContractsHidden;
+
+	public static boolean isEmbeddedClient() {
+		return embeddedClient;
+	}
+
+	public static boolean isFaqDisabled() {
+		return faqDisabled;
+	}
+
+	public static boolean hideEventContracts() {
+		return eventContractsHidden;
+	}
 
 	public static boolean isClientAm() {
 		return clientAm;
@@ -2567,6 +2584,65 @@ public class Control {
 		return BaseUtils.isNotEmpty( getInstance().getCoName() );
 	}
 
+	/** The short company name that goes with coName; no message carries it yet. */
+	public String companyAlias;
+
+	public String getCompanyAlias() {
+		return companyAlias;
+	}
+
+	/** The cloud storage type, encryption key and access key; no message carries them yet. */
+	public String cloudUser;
+	public String cloudKey;
+	public String cloudRegion;
+
+	public String getCloudUser() {
+		return cloudUser;
+	}
+
+	public String getCloudKey() {
+		return cloudKey;
+	}
+
+	public String getCloudRegion() {
+		return cloudRegion;
+	}
+
+	/** Flags the login reply's cloud check reads; nothing sets them yet. */
+	public boolean loginStarted;
+	public boolean pendingSecondFactor;
+	public boolean concurrentAllowed;
+
+	public boolean isLoginStarted() {
+		return loginStarted;
+	}
+
+	public boolean isPendingSecondFactor() {
+		return pendingSecondFactor;
+	}
+
+	public boolean isConcurrentAllowed() {
+		return concurrentAllowed;
+	}
+
+	/** A login action run once the login reply is applied; nothing sets it yet. */
+	public Runnable pendingLogin;
+
+	public Runnable getPendingLogin() {
+		return pendingLogin;
+	}
+
+	/** The primary account code the login reply names. */
+	public String primaryAccountCode;
+
+	public void setPrimaryAccountCode( String primaryAccountCode ) {
+		this.primaryAccountCode = primaryAccountCode;
+	}
+
+	public String getPrimaryAccountCode() {
+		return primaryAccountCode;
+	}
+
 	public void requestLegMarketData( Record record, String conidEx ) {
 		AllocationAccount current = account;
 		MarketDataManager manager = this.marketDataManager;
@@ -3630,6 +3706,62 @@ public class Control {
 
 	public void setWatermarkText( String watermarkText ) {
 		this.watermarkText = watermarkText;
+	}
+
+	/** A text shown in place of the watermark; no message carries it yet. */
+	public String watermarkOverrideText;
+
+	public String watermarkOverrideText() {
+		return watermarkOverrideText;
+	}
+
+	/** No message carries it yet. */
+	public boolean paxosActive;
+
+	public boolean isPaxosActive() {
+		return paxosActive;
+	}
+
+	/** The id of the notification log that the FYI screen was opened for. */
+	public String logId;
+
+	public void setLogId( String logId ) {
+		this.logId = logId;
+	}
+
+	/** The account settings text of the accounts reply, kept as the server sent it. */
+	public String accountSettingsText;
+
+	public void setAccountSettings( String settings ) {
+		accountSettingsText = settings;
+	}
+
+	/** The bulletins and notifications holder of the login screens. */
+	public BulletinsHolder bulletinsHolder;
+
+	public void setBulletinsHolder( BulletinsHolder bulletinsHolder ) {
+		this.bulletinsHolder = bulletinsHolder;
+	}
+
+	/** Told when the login completes. */
+	public LoginCompletionListener loginCompletionListener;
+
+	public void setLoginCompletionListener( LoginCompletionListener listener ) {
+		loginCompletionListener = listener;
+	}
+
+	/** The last reply latency of each server, by server name. */
+	public final Map<String, Long> pingLatencies = new ConcurrentHashMap<>();
+
+	public void recordPingLatency( String server, long latency ) {
+		pingLatencies.put( server, latency );
+	}
+
+	/** The BBO exchange lists (code to name) by their key; no message fills them yet. */
+	public final Map<String, Map<String, String>> bboExchanges = new ConcurrentHashMap<>();
+
+	public Map<String, String> getBboExchanges( String key ) {
+		return bboExchanges.get( key );
 	}
 
 	/** The logo URL of the white-labeled brand that the server sent on login; null for none. */

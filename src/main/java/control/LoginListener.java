@@ -245,12 +245,12 @@ public class LoginListener extends LoginListenerBase {
             // changed.
             if (accounts != null) {
                 for (AllocationAccount account : accounts) {
-                    Control.addSubAccount(control, account);
+                    control.notifyAccountUpdated(account);
                 }
             }
 
             // A pending login action is skipped while the status is restoring.
-            Runnable login = !control.getAllowedFeatures().isRestoring()? Control.getPendingLogin(control) : null;
+            Runnable login = !control.getAllowedFeatures().isRestoring()? control.getPendingLogin() : null;
             if (login != null) {
                 login.run();
             }
@@ -284,11 +284,11 @@ public class LoginListener extends LoginListenerBase {
             Control.accessSetServerSessionId(control, loginMessage.getServerId());
             Control.setNewUser(control, loginMessage.getNewUser());
             Control.setCompanyFlag(control, loginMessage.getCompanyFlag());
-            if (BaseUtils.isNotEmpty(Control.getCompanyName(control))) {
-                if (!Control.isBrandingExpected() || Control.isCompanyFlagSet()) {
-                    CommonUtils2.logWarning("Unexpected company name sent on logon: " + Control.getCompanyName(control));
+            if (BaseUtils.isNotEmpty(control.getCoName())) {
+                if (!Control.isCustomBrand() || Control.isCompanyFlagSet()) {
+                    CommonUtils2.logWarning("Unexpected company name sent on logon: " + control.getCoName());
                 }
-                BrandSubstitutions.setCompanyName(Control.getCompanyName(control), Control.getCompanyAlias(control));
+                BrandSubstitutions.setCompanyName(control.getCoName(), control.getCompanyAlias());
             }
             Control.setTradingFlag(control, loginMessage.getTradingFlag());
             Control.accessGetConnection(control).getOrders().reset();
@@ -316,15 +316,15 @@ public class LoginListener extends LoginListenerBase {
             }
 
             if (Control.accessGetAllowedFeatures(control).isCloudEnabled() &&
-                    !Control.isLoginStarted(control) &&
+                    !control.isLoginStarted() &&
                     !loginCredentials.isDemo()
                     && !loginCredentials.isFree()
-                    && (!AppConfig.getInstance().isPaperAccount() || Control.isPendingSecondFactor(control))
+                    && (!AppConfig.getInstance().isPaperAccount() || control.isPendingSecondFactor())
             ) {
                 Control.setAccountCode(control, loginMessage.getAccountCode());
                 Control.setAccountName(control, loginMessage.getAccountName());
                 Control.setAccountFlag(control, loginMessage.getAccountFlag());
-                Control.accessSetCloudStorage(control, CloudStorage.create(loginCredentials.getUsername(), Control.getCloudUser(control), Control.getCloudKey(control), Control.getCloudRegion(control)));
+                Control.accessSetCloudStorage(control, CloudStorage.create(loginCredentials.getUsername(), control.getCloudUser(), control.getCloudKey(), control.getCloudRegion()));
             }
             control.getFyiProcessor().onLogin();
             LoginTelemetryManager.getInstance().markLoginSent();
@@ -380,7 +380,7 @@ public class LoginListener extends LoginListenerBase {
                     LoadedTokenData newToken = stored.get(type);
                     if (null != newToken) {
                         try {
-                            AlertController.applyToken(newToken);
+                            AlertController.refreshKonResume(newToken);
                         } catch (SessionCoding.CodingException e) {
                             Control.accessGetLogger(control).err("Control.onLogin", e);
                             error = String.format("failed to set %s", tokenName);
@@ -440,7 +440,7 @@ public class LoginListener extends LoginListenerBase {
             if (authRequestInfo != null) {
                 authConfig = authRequestInfo.getProtocol();
             }
-            HintTransitions transition = HintTransitions.WRONG_PASSWORD;
+            AuthError transition = ErrorReason.INVALID_USER_OR_PWD;
             if (authConfig != null) {
                 // The token mask is compared for equality, so a mask with both primary and
                 // secondary bits stays WRONG_PASSWORD; a lock wins over either.
@@ -464,7 +464,7 @@ public class LoginListener extends LoginListenerBase {
 
     @Override
     public boolean isConcurrentAllowed() {
-        return Control.isConcurrentAllowed(control);
+        return control.isConcurrentAllowed();
     }
 
     @Override
@@ -539,7 +539,7 @@ public class LoginListener extends LoginListenerBase {
 
     @Override
     public void sendLogin() {
-        MessageListener listener = Control.getMessageListener(control);
+        commands.Command listener = control.getLoginRequestHandler();
         LoginTelemetryManager.getInstance().sendNsFixStart();
         MobileAuthParams mobileAuthParams = getAuthParams();
 
@@ -630,14 +630,14 @@ public class LoginListener extends LoginListenerBase {
 
     @Override
     public void onCompetition(String competitorMsg) {
-        Control.accessGetLogger(control).log("Allow competition: " + Control.isConcurrentAllowed(control), true);
+        Control.accessGetLogger(control).log("Allow competition: " + control.isConcurrentAllowed(), true);
         // A competing session is handed to the AuthController only when concurrent sessions are
         // allowed; otherwise this session ends.
-        if (Control.isConcurrentAllowed(control)) {
+        if (control.isConcurrentAllowed()) {
             Control.accessGetAuthController(control).onCompetition(competitorMsg);
         } else {
             Control.accessGetLogger(control).err("Concurrent it the middle of app session detected! Closing session.");
-            onError(HintTransitions.CONCURRENT_SESSION);
+            onError(ErrorReason.DISCONNECTED_CONCURRENT);
         }
     }
 
@@ -668,7 +668,7 @@ public class LoginListener extends LoginListenerBase {
         }
         // select the last chosen account by its name
         if (BaseUtils.isNotEmpty(lastSelectedAccountName)) {
-            Control.setSelectedAccount(control, AllocationDataHolder.findAccount(lastSelectedAccountName, AllocationDetailsHolder.SearchBy.NAME));
+            control.setAccount(AllocationDataHolder.findAccount(lastSelectedAccountName, AllocationDetailsHolder.SearchBy.NAME), false);
         }
 
         // collect accounts whose state differs from the previous allocation
@@ -683,7 +683,7 @@ public class LoginListener extends LoginListenerBase {
                 AllocationAccount samePrevious = idx >= 0
                         ? previous.get(idx)
                         : null;
-                if (samePrevious != null && samePrevious.getDataState() != currentAccount.getDataState()) {
+                if (samePrevious != null && samePrevious.isPending() != currentAccount.isPending()) {
                     changedAccounts.add(currentAccount);
                 }
             }

@@ -39,6 +39,14 @@ public class PriceRule implements ValueFormatter {
     public boolean percentage;
     public boolean negativeCapable;
     public boolean zeroAllowed;
+    /** Whether the rule prices a combo (bag) order. */
+    public boolean bag;
+    /** Rules are strict unless a caller asks for a lenient copy; nothing reads it yet. */
+    public boolean strict = true;
+    /** Whether a max limit applies to values under this rule; nothing reads it yet. */
+    public boolean maxEnabled;
+    /** Whether adaptive prices are offered under this rule; nothing reads it yet. */
+    public boolean allowAdaptive;
 
     public int denominator, decimals, digitsInLastPosition;
 
@@ -98,8 +106,46 @@ public class PriceRule implements ValueFormatter {
 
     /** The value on the rule's grid: whole 1/denominator steps, else the rule's decimals. */
     public PriceValue round(double value) {
-        double step = denominator != 0 ? 1.0 / denominator : Math.pow(10, -decimals);
+        double step = getIncrement();
         return toPriceValue(Math.round(value / step) * step);
+    }
+
+    /** The rule's price step: 1/denominator, else one unit of the last decimal. */
+    public double getIncrement() {
+        return denominator != 0 ? 1.0 / denominator : Math.pow(10, -decimals);
+    }
+
+    /** Whether the rule was filled from a server display rule and its value. */
+    public boolean isFilled() {
+        return type != null && !isEmptyText(text);
+    }
+
+    public void setBag(boolean bag) {
+        this.bag = bag;
+    }
+
+    public void setStrict(boolean strict) {
+        this.strict = strict;
+    }
+
+    public boolean isStrict() {
+        return strict;
+    }
+
+    public void setMaxEnabled(boolean maxEnabled) {
+        this.maxEnabled = maxEnabled;
+    }
+
+    public boolean isMaxEnabled() {
+        return maxEnabled;
+    }
+
+    public void setAllowAdaptive(boolean allowAdaptive) {
+        this.allowAdaptive = allowAdaptive;
+    }
+
+    public boolean isAllowAdaptive() {
+        return allowAdaptive;
     }
 
     /**
@@ -231,6 +277,7 @@ public class PriceRule implements ValueFormatter {
         rule.setQuiet(seed.quiet);
         rule.setNegativeCapable(seed.negativeCapable);
         rule.zeroAllowed = seed.zeroAllowed;
+        rule.bag = seed.bag;
         return rule;
     }
 

@@ -1286,12 +1286,12 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     }
 
     /**
-     * Built lazily from security type and symbol and then cached. It stays empty while the feature
+     * Built lazily from security type and first description line and then cached. It stays empty while the feature
      * hides display keys.
      */
     public String getDisplayKey() {
         if (CommonUtils2.isEmpty(displayKey) && !Control.getInstance().getAllowedFeatures().hideDisplayKey()) {
-            displayKey = StringUtils.buildDisplayKey(getSecType(), getSymbol());
+            displayKey = StringUtils.extractShortDescription(getSecType(), getDescription1());
         }
         return displayKey;
     }
@@ -2007,6 +2007,37 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
     public boolean isCrossed() { return crossed; }
 
+    /** Values that no message of the code carries yet; they stay at their defaults until one does. */
+    public String priceTimestamp, redirectFlag, overrideValue, torviTecName, titleDetail, titleExtra, underlyingName, priceRuleKey;
+    public String dividendFirstField, dividendSecondField, dividendThirdField;
+    public boolean destroyed, useUnderlyingName;
+
+    public String getPriceTimestamp() { return priceTimestamp; }
+
+    public String getRedirectFlag() { return redirectFlag; }
+
+    public String getOverrideValue() { return overrideValue; }
+
+    public String getTorviTecName() { return torviTecName; }
+
+    public String getTitleDetail() { return titleDetail; }
+
+    public String getTitleExtra() { return titleExtra; }
+
+    public String getUnderlyingName() { return underlyingName; }
+
+    public boolean useUnderlyingName() { return useUnderlyingName; }
+
+    public String getPriceRuleKey() { return priceRuleKey; }
+
+    public boolean isDestroyed() { return destroyed; }
+
+    public String dividendFirstField() { return dividendFirstField; }
+
+    public String dividendSecondField() { return dividendSecondField; }
+
+    public String dividendThirdField() { return dividendThirdField; }
+
     /** Snapshot trading values (left/right columns of the value, high and low rows); no message carries them yet. */
     public String leftValue, rightValue, highLeftValue, highRightValue, lowLeftValue, lowRightValue;
 
@@ -2444,6 +2475,10 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
     public boolean isSnapshotOnly() {
         return snapshotOnly;
+    }
+
+    public void setSnapshotOnly(boolean snapshotOnly) {
+        this.snapshotOnly = snapshotOnly;
     }
 
     public String currencySymbol() {

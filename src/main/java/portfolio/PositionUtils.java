@@ -127,6 +127,16 @@ public class PositionUtils {
         return isEligible(record) && hasNonZero(record);
     }
 
+    /** The record's contract is held long, so it can be sold. */
+    public static boolean isBound(Record record) {
+        return isEligible(record) && hasPositiveId(record);
+    }
+
+    /** The record's contract is in the portfolio as a short position. */
+    public static boolean isLinked(Record record) {
+        return isEligible(record) && hasNegativeValue(record);
+    }
+
     public static boolean isEligible(Record record) {
         return CommonUtils2.booleanOrDefault(record.getPositionFlag(), false) && hasContractId(record);
     }

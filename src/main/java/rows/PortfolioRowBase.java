@@ -113,7 +113,7 @@ ColumnTitleProvider {
         if (CommonUtils2.isEmptyText(title) && position != null) {
             ColumnDataSource columnDataSource = position.getRecord();
             if (columnDataSource != null) {
-                title = columnDataSource.getTitle(column);
+                title = columnDataSource.getFieldValue(column);
             }
         }
         return title;

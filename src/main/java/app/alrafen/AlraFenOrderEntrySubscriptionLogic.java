@@ -139,7 +139,7 @@ public class AlraFenOrderEntrySubscriptionLogic
    */
   public void subscribe() 
   {
-    Control.getInstance().subscribeContract(contractKey);
+    Control.getInstance().startOrderEntry(contractKey);
 
     if (subscribed) {
       trySubscribe();
@@ -162,7 +162,7 @@ public class AlraFenOrderEntrySubscriptionLogic
    */
   public void unsubscribe()
   {
-    Control.getInstance().unsubscribeContract(contractKey);
+    Control.getInstance().stopOrderEntry(contractKey);
 
     if (subscribed) {
       Control.getInstance().stopSnapshot(contractKey);
@@ -174,7 +174,7 @@ public class AlraFenOrderEntrySubscriptionLogic
 
   public boolean validateAccount()
   {
-    if (AllocationAccount.isUnselected(account) ) {
+    if (AllocationAccount.isNullOrAllAccount(account) ) {
       host.getSubmitCallback().failWithMessage(AndroidResources.getString(StringIds.select_account));
       return false;
     }

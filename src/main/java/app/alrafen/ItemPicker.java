@@ -49,7 +49,7 @@ public class ItemPicker {
         int halfItems = (int) Math.floor(toAdd / 2);
         // Steps down halfItems rows from the parsed value. When the rule is not ascending, the
         // start is clamped at 0 so the range cannot begin below zero.
-        cur = priceRule.isAscending() ? cur - halfItems * divider : Math.max(0, cur - halfItems * divider);
+        cur = priceRule.allowsNegative() ? cur - halfItems * divider : Math.max(0, cur - halfItems * divider);
         // Moves to the top row, because rows are added from the largest value down. Example: cur
         // 10, divider 0.5, five rows: 10 - 1 = 9, then 9 + 2 = 11, so the rows run 11 down to 9.
         cur += (toAdd - 1) * divider;
@@ -59,7 +59,7 @@ public class ItemPicker {
 
             // For a non-ascending rule, rows stop before any negative value, so fewer than
             // visibleItemCount rows can be built.
-            if (cur < 0 && !priceRule.isAscending()) {
+            if (cur < 0 && !priceRule.allowsNegative()) {
                 break;
             }
 

@@ -29,6 +29,6 @@ public class ColumnValue extends BaseRow implements ColumnTitleProvider {
    @Override
    public String getColumnShortTitle(int col, ColumnFlag flag) {
       // With no record there is no title, so null is returned.
-      return record != null ? record.getTextForColumn(col) : null;
+      return record != null ? record.getFieldValue(col) : null;
    }
 }

@@ -183,7 +183,7 @@ public class PromptRequest extends FixMessage {
      * Requires both a manually selectable account and a non-empty value for the option.
      */
     public boolean isAllowedOption(String displayOption) {
-        return AllocationAccount.isSelectableManual(accountId) 
+        return AllocationAccount.isManualOrderTimeAccountSelectable(accountId) 
                 && CommonUtils2.isNotEmpty(getOptionValue(displayOption));
     }
     

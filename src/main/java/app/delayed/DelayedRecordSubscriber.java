@@ -45,7 +45,7 @@ public class DelayedRecordSubscriber {
         subscription = new RecordRouter(record1 -> updateAndSubscribe(recordUpdater, record1), client);
         // Snapshot mode is set before subscribing, so the first delivery is a one-off record
         // rather than a stream.
-        record.setSnapshot(true);
+        record.setSnapshotOnly(true);
         record.subscribeRecordListener(subscription);
     }
 

@@ -1236,7 +1236,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         if (isTwoFactorAuthProcessor() && (error == null || StringUtils.isNull(error.getMessage()))) {
             // Show 2-factor selection UI again
             getLogger().log(String.format(".error='%s' when 2-nd Factor Selection - reconnection", error), true);
-            Control.getInstance().reconnect("2-factor authentication", false);
+            Control.getInstance().disconnectWith("2-factor authentication", false, true);
         } else {
             LogoutHelper.logoutWithAuthParams(DisconnectReason.LOGIN_ERROR, isMobileLogin, error, authParams);
         }

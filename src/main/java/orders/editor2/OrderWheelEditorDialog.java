@@ -107,7 +107,7 @@ public class OrderWheelEditorDialog extends WheelEditorDialog implements Action 
     // These compare boxed Doubles by reference, so they only match when the same object is passed
     // in.
     if (valuesPerPrice == Double.MIN_VALUE) {
-      return PriceRule.maxPrice;
+      return PriceRule.MAX_SENTINEL;
     }
     else {
       if (valuesPerPrice == Double.MAX_VALUE) {

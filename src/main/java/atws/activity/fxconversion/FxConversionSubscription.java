@@ -298,7 +298,7 @@ public class FxConversionSubscription extends StateDialogSubscription {
     // subscribe picks the mode again and does not reuse stale preview or order data.
     Control.getInstance().removeCommand(orderId);
     orderId = null;
-    Control.getInstance().removeCallback(responseHandler);
+    Control.getInstance().unsetCommand(responseHandler);
     preview = null;
     pendingOrder = null;
     displayMode = BaseCloseCurrencyBottomSheetFragment.ScreenDisplayMode.NULL;

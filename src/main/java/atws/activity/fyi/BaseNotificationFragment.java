@@ -76,7 +76,7 @@ public abstract class BaseNotificationFragment extends BaseFragment implements H
      */
     private boolean finishForInvalidState() {
         Activity act = getActivity();
-        if (Control.getInstance().userSession() == null && act != null) {
+        if (!Control.getInstance().isSessionActive() && act != null) {
             Toast.makeText(act, AndroidResources.getString(R.string.PLEASE_LOGIN_FOR_ACCESS_FYI_NOTIFICATIONS), Toast.LENGTH_LONG).show();
             if (act instanceof FragmentSwitcher) {
                 ((FragmentSwitcher) act).switchPage(AppPlatformHolder.getActivityRouter().fallbackPage(), null);

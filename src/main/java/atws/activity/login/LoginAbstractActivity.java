@@ -133,7 +133,7 @@ public abstract class LoginAbstractActivity<T extends BaseLoginActLogic> extends
             View logoLayout = AppUiUtil.inflateLogo(companyLogoStub);
             TextView companyName = (TextView) logoLayout.findViewById(R.id.companyName);
             if (companyName != null) {
-                companyName.setText(Control.hasCompanyName() ? Control.companyName(): "Acme Trader");
+                companyName.setText(Control.hasCoName() ? Control.getInstance().getCoName(): "Acme Trader");
                 backdoor = companyName;
             } else {
                 backdoor = logoLayout.findViewById(R.id.largeLogo);

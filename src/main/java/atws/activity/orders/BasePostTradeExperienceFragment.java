@@ -353,7 +353,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderPreviewPres
    {
       return AllowedFeatures.isRecurringInvestments()
             && record != null
-            && record.allowsTorviTec()
+            && record.supportsRecurringInvestments()
             && TorviTecManager.getInstance().isCurrentAccountEligible();
    }
 

@@ -1363,7 +1363,7 @@ public class OrderEditFragment
     }
 
     final BaseActivity a = activity();
-    final String conid = m_record != null ? m_record.getMarketDataCode() : null;
+    final String conid = m_record != null ? m_record.getMarketDataAvailability() : null;
     if (a != null && StringUtils.isNotBlank(conid) && PerformanceDetailsLogic.isSupported(conid) && root.findViewById(R.id.performance_details_container) == null) {
       ViewStub performanceDetailsStub = root.findViewById(R.id.performance_details);
       if (performanceDetailsStub != null) {
@@ -2406,7 +2406,7 @@ public class OrderEditFragment
   }
 
   public void requestClarification() {
-    String clarificationKey = getRecordOrSnapshot().getClarificationKey();
+    String clarificationKey = getRecordOrSnapshot().getPaxosFlag();
     // Clarification is requested only with a clarification key and never for stop order types.
     if (StringUtils.isNotBlank(clarificationKey) && !OrderTypeToken.isStopType(dataHolder().getTypeToken())) {
       m_belreLiaLogic.addClarification(clarificationKey, BelreLiaOrigin.ORDER, OrderSide.fromChar(side()),

@@ -105,7 +105,7 @@ public class PdfStrategiesActivity extends BaseActivity<PdfStrategiesSubscriptio
         // and onPause use it.
         getSubscription();
 
-        setContentView(BaseUIUtil.createFrameLayout(this, R.layout.pdf_strategies, Control.isTwoPane()));
+        setContentView(BaseUIUtil.createFrameLayout(this, R.layout.pdf_strategies, BaseUIUtil.isTablet()));
 
         Button button = (Button) findViewById(R.id.header_to_left_of_label);
         button.setOnClickListener(new View.OnClickListener() {

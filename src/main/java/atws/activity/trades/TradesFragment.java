@@ -414,7 +414,7 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
                             webAppIntent = AppPlatformHolder.getReportIntents().createIntentWithParams(activity, textConId,
                                     contractDescription.getSymbol(), contractDetails != null ? contractDetails.getUnderlying() : null, null, null);
                         } else {
-                            ColumnDataSource dataSource = Control.getInstance().findColumnDataSource(conidExchange);
+                            ColumnDataSource dataSource = Control.getInstance().findContract(conidExchange);
                             webAppIntent = AppPlatformHolder.getReportIntents().createIntentWithParams(
                                     activity, textConId, dataSource.getSymbol(), dataSource.getExchange(), null, null);
                         }

@@ -397,7 +397,7 @@ public class AsyncPromptManager implements AsyncPromptHandler {
             if (optionSelector == null) {
                 optionSelector = new ManualOrderTimeHelper(orderOptions, activity, timeParamBtn, OrderParamBase.ValueListener.NO_OP);
                 if (manualOrderTime == null) {
-                    optionSelector.setAccount(AllocationAccount.findManualOrderAccount(prompt.getAccountId()));
+                    optionSelector.setAccount(AllocationAccount.getManualOrderTimeAccount(prompt.getAccountId()));
                 } else {
                     optionSelector.restoreValue(manualOrderTime);
                 }

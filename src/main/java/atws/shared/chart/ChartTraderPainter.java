@@ -171,7 +171,7 @@ public class ChartTraderPainter {
             plotArea.setCurrentScaler(yScaler2);
             long maxSource = yScaler2.toSource(top);
             long minSource = yScaler2.toSource(bottom);
-            int tickCount = this.painterHost.getPriceRuleHelper().getRule().getTickCount();
+            int tickCount = this.painterHost.getPriceRuleHelper().getRule().getDenominator();
             // With multiplier 100 and 4 ticks the smallest step is 25 source units; a tick count
             // of zero drops the lower limit.
             long minStep = tickCount != 0 ? priceMultiplier / tickCount : 0L;

@@ -84,7 +84,7 @@ public class ColumnCellViewHolder extends DescriptionTextColumn.DescriptionTextH
             if (row instanceof ColumnTitleProvider) {
                 String detailText;
                 // In PAXOS_MODE the detail line is fixed text instead of the row's label.
-                if (Record.PAXOS_MODE) {
+                if (Record.forcePaxosLabel) {
                     detailText = "PaXoS";
                 } else {
                     detailText = this.column.getValue(row, FixTags.TAG_LABEL.getId(), null);

@@ -27,7 +27,7 @@ public class OptionExerciseUtil {
             return;
         }
 
-        AppPlatformHolder.getUrlOpener().openUrl(currentActivity, cds.getRecordKey());
+        AppPlatformHolder.getUrlOpener().openUrl(currentActivity, ((control.Record) cds).exerciseUrl());
     }
 
     /**

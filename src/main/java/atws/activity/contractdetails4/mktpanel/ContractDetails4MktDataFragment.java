@@ -285,7 +285,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
      * other security type, the preferred display name is used.
      */
     private static String underlyingConid(Record record) {
-        return SecType.fromCode(record.getSecType()) == SecType.FUTURES_OPTIONS ? record.getUnderlyingFutureConid() : record.getPreferredDisplayName();
+        return SecType.fromCode(record.getSecType()) == SecType.FUTURES_OPTIONS ? record.getUnderlyingConid() : record.getPreferredDisplayName();
     }
 
     private void updateUnderLyingUiFromRecord(Record record) {

@@ -85,7 +85,7 @@ public class LorvaViaSecondAuthHelpFragment extends LorvaViaBaseFragment {
 
     private void initTwoPhonesImageView(View parent, int twoPhoneId) {
         // The two phones image is shown only outside TWS GT
-        boolean isTwsGt = Control.isTwsGt();
+        boolean isTwsGt = AllowedFeatures.isGlobalTrader();
         if (!isTwsGt) {
             View twoPhones = parent.findViewById(twoPhoneId);
             twoPhones.setVisibility(View.VISIBLE);

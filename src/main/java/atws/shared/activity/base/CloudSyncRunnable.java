@@ -57,9 +57,9 @@ public class CloudSyncRunnable implements Runnable {
         // can be dated.
         CloudStorage prodCloud = CloudStorage.create(
             prodEncrypted,
-            control.getStoredServerName(),
-            control.getStoredServerPath(),
-            control.getCurrentAccountId(),
+            control.getCloudUser(),
+            control.getCloudKey(),
+            control.getCloudRegion(),
             true
         );
         String syncKey = WatchlistManager.toCloudKey(WatchlistManager.getWatchlistFileName());

@@ -461,7 +461,7 @@ public class AlgoAttributes {
             Double value;
             boolean maxValueDefined = !CommonUtils2.isZeroOrMaxDouble(maxValue.getValue());
             if (CommonUtils2.isBlank(defaultValue)) {
-                PriceValue maxValue =  rules.getPriceRules().findPriceValue(defaultValue);
+                PriceValue maxValue =  rules.getPriceRules().parse(defaultValue);
                 value = maxValue != null ? maxValue.getValue() : 0.0;
             } else {
                 value = maxValueDefined && definition.isOptional() ? maxValue.getValue(): Double.MAX_VALUE;

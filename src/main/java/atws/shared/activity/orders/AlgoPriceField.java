@@ -95,7 +95,7 @@ public class AlgoPriceField extends BasePriceField {
         Double stopPrice = dataHolder.getStopPrice();
         Double auxPrice = dataHolder.getAuxPrice();
         if (!CommonUtils2.isNullOrSpecialDouble(stopPrice) && !CommonUtils2.isNullOrSpecialDouble(auxPrice)) {
-            return PriceValue.combine(dataHolder.side(), stopPrice, auxPrice);
+            return PriceValue.addOrSubtract(dataHolder.side(), stopPrice, auxPrice);
         }
 
         return super.computeDefaultPrice();
@@ -156,7 +156,7 @@ public class AlgoPriceField extends BasePriceField {
         } else {
             // Existing orders are checked against the order type filter for the contract and its
             // security type instead of the rules response.
-            return OrderEntryDataHolder.makeOrderTypeFilter(dataHolder.getContract(), SecType.fromCode(dataHolder.getOrderHost().getRecord().secType()))
+            return OrderEntryDataHolder.makeOrderTypeFilter(dataHolder.getContract(), SecType.fromCode(dataHolder.getOrderHost().getRecord().getSecType()))
                     .accept(new OrderType(OrderTypeToken.marketToken.getCode()));
         }
     }

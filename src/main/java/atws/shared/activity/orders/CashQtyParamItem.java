@@ -419,7 +419,7 @@ public class CashQtyParamItem extends PriceEditor {
         AllocationAccount account = holder != null ? holder.getAccount() : null;
         // Outside dollar mode editing is allowed. In dollar mode it needs an undefined or inactive
         // account.
-        return holder != null && (!isDollarMode() || (AllocationAccount.isUndefined(account) || account.isInactive()));
+        return holder != null && (!isDollarMode() || (AllocationAccount.isNullOrAllAccount(account) || account.isInactive()));
     }
 
     public boolean canEditWithRules(OrderType type) {
@@ -473,7 +473,7 @@ public class CashQtyParamItem extends PriceEditor {
         ColumnDataSource record = holder.getOrderHost().getRecordOrSnapshot();
         // Dollar mode shows the amount label; otherwise it shows the record's quantity unit, or
         // null without a record.
-        return isDollar ? rules.getAmountLabel() : (record != null ? record.quantityUnit() : null);
+        return isDollar ? rules.getAmountLabel() : (record != null ? record.getQuantityUnit() : null);
     }
 
     public void updateHintView() {

@@ -2762,7 +2762,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     @Override
     public boolean isRestrictedOrderType() {
-        return getOrderTypeToken().isRestricted();
+        return !getOrderTypeToken().isAvailable();
     }
 
     public void setAttachOrdersExpanded(boolean expanded) {
@@ -2868,7 +2868,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                     && PriceValue.isTrailingChange(stopPrice, oldAmount, newAmount, oldUnit, newUnit)) {
                 boolean offsetBased = isOffsetBasedOrder();
                 boolean rounded = isRoundedOrderType();
-                Double adjusted = PriceValue.applyTrailing(PriceValue.removeTrailing(oldAmount, stopPrice, oldUnit, rounded, offsetBased, side),
+                Double adjusted = PriceValue.amountFromPercent(PriceValue.priceFromPercent(oldAmount, stopPrice, oldUnit, rounded, offsetBased, side),
                         newAmount, newUnit, rounded, offsetBased, side);
                 PriceRule priceRule = stopPriceControl.getPriceRule();
                 newStopPrice = null;
@@ -3856,7 +3856,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     public boolean isMarketLikeOrder() {
-        return getOrderTypeToken().isMarketLike() || getDropDownMode().isAlgoMarket();
+        return getOrderTypeToken().isMarketable() || getDropDownMode().isAlgoMarket();
     }
 
     public final void resetTrailLimitPrices() {

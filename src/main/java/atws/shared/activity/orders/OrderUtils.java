@@ -654,13 +654,13 @@ public class OrderUtils {
     public static String formatAmount(final Double price, PriceRule priceRule, String currency, boolean prependCurrencyWithSpace) {
         final PriceValue pv = priceRule.toPriceValueOrNull(price);
 
-        boolean isIntegerPrice = priceRule.isCompact() && price != null && price == 0;
+        boolean isIntegerPrice = priceRule.isFractional() && price != null && price == 0;
         String strPrice;
         if (isIntegerPrice) {
             strPrice = "0";
         } else {
             StringBuilder builder = new StringBuilder();
-            if (priceRule.isCompact() && pv.integerPart() == 0) {
+            if (priceRule.isFractional() && pv.integerPart() == 0) {
                 if (price < 0) {
                     builder.append('-');
                 }

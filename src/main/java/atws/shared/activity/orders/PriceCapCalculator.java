@@ -193,6 +193,6 @@ public class PriceCapCalculator {
      */
     public static boolean isPriceCapEnabled(OrderRulesResponse rule, AllocationAccount account) {
         OrderType marketOrderType = rule.parseOrderTypes(true).findByToken(OrderTypeToken.marketToken);
-        return !CommonUtils2.isNullOrSpecialInt(rule.getDecimalPlaces()) && marketOrderType != null && marketOrderType.hasFractionalQuantity() && account.isFractionalAllowed();
+        return !CommonUtils2.isNullOrSpecialInt(rule.getDecimalPlaces()) && marketOrderType != null && marketOrderType.hasFractionalQuantity() && account.allowsFractions();
     }
 }
