@@ -32,7 +32,7 @@ public class FaAllocationUpdateRunnable implements Runnable {
         AllocationAccount currentSelectedAccount = Control.getPrimaryAccount(loginListener.control);
         // Looks the current primary account up again by code, so the check uses the entry from the
         // allocation just applied.
-        AllocationAccount previouslySelected = currentSelectedAccount != null? AllocationDataHolder.findAccount(currentSelectedAccount.getAccountCode()) : null;
+        AllocationAccount previouslySelected = currentSelectedAccount != null? AllocationDataHolder.findAccountInAllocations(currentSelectedAccount.getAccountCode()) : null;
 
         if (previouslySelected != null) {
             if(!previouslySelected.isSelectable()) {

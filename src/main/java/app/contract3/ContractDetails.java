@@ -23,6 +23,7 @@ public class ContractDetails {
     public String category;
     public String subcategory;
     public boolean liquid; 
+    public boolean commissionFree;
     public ComboContract conidEx;
     public String secTypeCode;
     
@@ -55,6 +56,7 @@ public class ContractDetails {
         						   );
         details.conidEx = conidEx != null ? new ComboContract(conidEx) : null;
         details.secTypeCode = FixTags.SEC_TYPE.readFrom2( resp.getParsedMessage() );
+        details.commissionFree = Boolean.TRUE.equals(FixTags.ZERO_COMMISSION.readValue( resp.getParsedMessage() ));
         return details;
     }
     
@@ -189,6 +191,10 @@ public class ContractDetails {
 		this.liquid = liquid;
 	}
     
+    public boolean isCommissionFree() {
+        return commissionFree;
+    }
+
     public boolean isLiquid() {
 		return liquid;
 	}

@@ -59,7 +59,7 @@ public class PriceTypePanelViewModel extends PricePanelViewModel {
     }
 
     public void clearPriceType() {
-        if (snapshotMode) priceHighlighter.schedule(0L, snapshotButtonUpdater);
+        if (snapshotMode) priceHighlighter.startFrom(0L, snapshotButtonUpdater);
         priceTypeView.setText("");
     }
 

@@ -103,8 +103,8 @@ public class OptionAnalysisSubscription extends RestWebAppSubscription {
     }
 
     @Override
-    public void onActivityAttached(BaseActivityDelegate delegate) {
-        super.onActivityAttached(delegate);
+    public void beforeSubscriptionBind(BaseActivityDelegate delegate) {
+        super.beforeSubscriptionBind(delegate);
         // Replays the stored header to a newly attached activity while subscribed.
         if (isSubscribed() && pendingHeader != null) {
             subscriptionListener.parseResponse(pendingHeader);

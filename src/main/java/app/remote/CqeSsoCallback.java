@@ -75,8 +75,8 @@ public class CqeSsoCallback implements RestWebAppSsoParamsMgr.ISsoParametersList
                                                                                     BaseUrlBuilder.appendParam2(sb, "XYZAB", token),
                                                                                     "USERID", userId),
                                                                             "client_app", SsoAuthenticator.buildClientApp()),
-                                                                    "SERVICE", "CQE.LOGIN")),
-                                                    AppPlatformHolder.getApplicationHolder().getPlatform()))))).toString();
+                                                                    "SERVICE", "CQE.LOGIN"))),
+                                            AppPlatformHolder.getApplicationHolder().getApplication())))).toString();
 
             if (CqeManager.getInstance().getActiveLogger().extLogEnabled()) {
                 // The full URL carries the SSO token, so only the base URL is logged.

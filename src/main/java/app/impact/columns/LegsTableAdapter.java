@@ -21,14 +21,14 @@ import app.model.DisplayItem;
 
 
 import utils.CommonUtils2;
-import utils.TextFormatter;
+import utils.HtmlFormatter;
 
 /**
  * A description column that shows combo legs instead of the description for restricted rows.
  */
 public class LegsTableAdapter extends LeftAlignedColumn implements TableAdapterListener {
     @Override // atws.shared.ui.table.LeftAlignedColumn, atws.shared.ui.table.TableAdapterListener
-    public Integer[] getValue() {
+    public Integer[] getFieldIds() {
         return new Integer[]{MarketField.SYMBOL, MarketField.COMPANY_NAME, MarketField.SEC_TYPE, MarketField.DESCRIPTION, MarketField.EXCHANGE, MarketField.EXPIRY, MarketField.COMBO_LEGS};
     }
 
@@ -82,7 +82,7 @@ public class LegsTableAdapter extends LeftAlignedColumn implements TableAdapterL
                 return;
             }
             descriptionView.setVisibility(0);
-            descriptionView.setText(CommonUtils2.nullToEmpty(TextFormatter.format(description)));
+            descriptionView.setText(CommonUtils2.nullToEmpty(HtmlFormatter.format(description)));
         }
 
         @Override // atws.shared.ui.table.DescriptionColumn.DescriptionHolder

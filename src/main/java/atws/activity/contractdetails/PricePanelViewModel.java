@@ -329,12 +329,17 @@ public class PricePanelViewModel extends RecordTextUpdater {
                                 null);
   }
 
-  public final View.OnClickListener infoClickListener = new View.OnClickListener() {
+  public View.OnClickListener infoClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
       activity.showDialog(162);
     }
   };
+
+  /** Replaces what a click on the info icon does; it applies from the next info icon update. */
+  public void setInfoClickListener(View.OnClickListener listener) {
+    infoClickListener = listener;
+  }
 
   /**
    * While the highlight animation runs, the refresh icon and text stay hidden even when the

@@ -24,7 +24,7 @@ public class PositionsAdapter extends FixedColumnTableModelAdapter<RelatedPositi
     }
 
     @Override
-    public int getLeftPadding() {
+    public int getLeftOffset() {
         return AndroidResources.getDimensionPixels(R.dimen.general_gap);
     }
 
@@ -39,7 +39,7 @@ public class PositionsAdapter extends FixedColumnTableModelAdapter<RelatedPositi
     }
 
     @Override
-    public int getRightPadding() {
+    public int getRowPadding() {
         return AndroidResources.getDimensionPixels(R.dimen.general_gap);
     }
 
@@ -59,10 +59,10 @@ public class PositionsAdapter extends FixedColumnTableModelAdapter<RelatedPositi
     }
 
     @Override
-    public int getAvailableWidth() {
+    public int getTableWidth() {
         // rightInset is subtracted from both width and height. With an inset of 20 px, a width of
         // 400 becomes 380 and a height of 300 becomes 280.
-        return super.getAvailableWidth() - rightInset;
+        return super.getTableWidth() - rightInset;
     }
 
     @Override

@@ -47,7 +47,7 @@ public abstract class RelatedPositionsTextTable extends TableColumn<RelatedPosit
 
         public TextCellHolder(View view, String headerTitle) {
             super(view);
-            textView = (TextView) BaseUIUtil.findView(view, RelatedPositionsTextTable.this.getTextViewId());
+            textView = (TextView) BaseUIUtil.findView(view, RelatedPositionsTextTable.this.getCellViewId());
             // The default color is applied at creation, so a cell has a color before its first
             // bind.
             textView.setTextColor(getDefaultTextColor());

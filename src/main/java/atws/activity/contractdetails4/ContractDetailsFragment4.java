@@ -503,7 +503,7 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
     private void addToWatchlist() {
         // Opens the watchlist sheet only while the root view exists.
         if (rootView() != null) {
-            AddToWatchlistsBottomSheetDialogFragment.Companion.b(fragmentLogic().getContractDetailsData().getDataSource().getSettings(), getChildFragmentManager(), null);
+            AddToWatchlistsBottomSheetDialogFragment.Companion.showForQuote(fragmentLogic().getContractDetailsData().getDataSource().getQuoteItem(), getChildFragmentManager(), null);
         }
     }
 

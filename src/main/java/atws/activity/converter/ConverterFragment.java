@@ -1023,7 +1023,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
     private void setupManualOrderTime(View rootView, Bundle bundle) {
         m_manualOrderTimeView = rootView.findViewById(R.id.cap_order_time);
         ((TextView) m_manualOrderTimeView.findViewById(R.id.cap_row_label)).setText(R.string.MANUAL_ORDER_TIME);
-        m_manualOrderTimeControl = new ManualOrderTimeHelper(this, getActivity(), m_manualOrderTimeView, OrderParamBase.ValueListener.manualOrderTime);
+        m_manualOrderTimeControl = new ManualOrderTimeHelper(this, getActivity(), m_manualOrderTimeView, OrderParamBase.ValueListener.NO_OP);
 
         String manualOrderTimeString;
         if (bundle == null) {

@@ -536,7 +536,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
           OrderFailResponse failResponse = data.getOrderInfo();
           if (failResponse != null) {
             List<String> messages = data.getErrors();
-            processOrderFail(messages, failResponse);
+            showOrderMessages(messages, failResponse);
           }
           onPreviewLoaded(data);
           CommonUtils2.logMessage(data.toString());

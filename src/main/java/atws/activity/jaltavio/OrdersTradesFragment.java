@@ -548,7 +548,7 @@ public class OrdersTradesFragment extends BaseFragment implements SubscriptionHo
                     part2 = description.getSymbol();
                     part3 = description.getSecType();
                 }
-                conidExchangeTitle = ContractDescription2.buildTitle(c.getContractKey(), c.getSecTypeCode(),
+                conidExchangeTitle = ContractDescription2.buildDescriptionSimple(description.getContract(), c.getSecTypeCode(),
                         description.getSymbol(), part2, part3, description.getDescriptionPart5(), description.isEventTrader());
             }
             setTwsToolbarTitle(conidExchangeTitle);

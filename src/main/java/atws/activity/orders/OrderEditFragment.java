@@ -99,7 +99,6 @@ import crypto.BelreLiaOrigin;
 
 import app.contract3.SecType;
 import app.contract3.ContractDescription2;
-import secdef.ContractInfo;
 import app.contract3.ComboContract;
 
 import java.util.ArrayList;
@@ -424,7 +423,7 @@ public class OrderEditFragment
     m_eventTraderButtons = rootView.findViewById(R.id.EventTraderButtons);
     m_eventTraderOpen = rootView.findViewById(R.id.EventTraderOpen);
     m_eventTraderOpen.setOnClickListener(v -> openEventTrader());
-    String etOpenBtnText = AndroidResources.getFormattedString(R.string.FORECAST_TRADER_OPEN_AB, FeaturesHelper.EventTraderBrand.title());
+    String etOpenBtnText = AndroidResources.getFormattedString(R.string.FORECAST_TRADER_OPEN_AB, FeaturesHelper.ForecastTraderText.getForecastTraderText());
     PortfolioUtils.setIconText(m_eventTraderOpen, etOpenBtnText);
 
     m_recInvAds = rootView.findViewById(R.id.recurring_investment_ads);
@@ -856,7 +855,7 @@ public class OrderEditFragment
         final Record record = record();
         if (record != null) {
 
-          final ContractInfo contractDescr = record.getContractDetails();
+          final ContractDetails contractDescr = record.getContractDetails();
           boolean nameEmpty = (increment != null) && StringUtils.isEmptyText(increment.getPresetName());
           boolean hasDescription = (contractDescr != null) && StringUtils.isNotBlank(contractDescr.getDescription());
 
@@ -1660,7 +1659,7 @@ public class OrderEditFragment
   }
 
   private void updateCommissionIndicator(Record record) {
-    ContractInfo contractInfo = record.getContractDetails();
+    ContractDetails contractInfo = record.getContractDetails();
     boolean commissionFree = contractInfo != null && contractInfo.isCommissionFree();
     boolean previewVisible = m_previewButton.getVisibility() == View.VISIBLE;
     if (previewVisible && commissionFree) {
@@ -2030,7 +2029,7 @@ public class OrderEditFragment
     activity.setResult(Activity.RESULT_OK);
     activity.finish();
 
-    ContractInfo contractDetails = m_record.getContractDetails();
+    ContractDetails contractDetails = m_record.getContractDetails();
     String description = contractDetails != null ? contractDetails.getDescription() : null;
     SecType secType = SecType.fromCode(m_record.getSecType());
 

@@ -508,7 +508,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
                     ContractInfo contractInfo = contractList.get(j);
                     boolean filterOut = false;
                     for (String secTypeCode : secTypesToFilter) {
-                        if (secTypeCode.equals(contractInfo.secType())) {
+                        if (secTypeCode.equals(contractInfo.getSymbol())) {
                             filterOut = true;
                             break;
                         }
@@ -517,9 +517,9 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
                         for (String type2Code : m_secTypeFilterSecondary) {
                             // The DEFAULT entry in the secondary filter removes every contract
                             // whose security type is not PRIMARY.
-                            if (type2Code.equals(contractInfo.securityType())  ||
+                            if (type2Code.equals(contractInfo.getLocalSymbol())  ||
                                     (type2Code.equals(SecurityType.DEFAULT.toString()) &&
-                                            !SecurityType.PRIMARY.toString().equals(contractInfo.securityType()))) {
+                                            !SecurityType.PRIMARY.toString().equals(contractInfo.getLocalSymbol()))) {
                                 filterOut = true;
                                 break;
                             }

@@ -4,7 +4,7 @@ import utils.CommonUtils2;
 import atws.shared.app.BaseTwsPlatform;
 import control.Control;
 
-import keyvalue.KeyValueSeparators;
+import app.keyvalue.DefaultKeyValueMap;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +25,7 @@ public class DalbeDexStore {
      */
     public Map<String, String> getUnderlyingSettings(String contractDesc) {
         Map<String, String> byUnderlyingMap = byUnderlying.toMap();
-        PersistentStringMap map = new PersistentStringMap(KeyValueSeparators.DEFAULT);
+        PersistentStringMap map = new PersistentStringMap(DefaultKeyValueMap.defaultSeparator);
         map.load(CommonUtils2.escapeOrNull(byUnderlyingMap.get(contractDesc)));
         Map<String, String> settingsData =  map.toMap();
         // Fallback is all-or-nothing: one saved key for the underlying suppresses every default.
@@ -95,7 +95,7 @@ public class DalbeDexStore {
      */
     public void saveUnderlyingSettings(PreferenceWrapper storage, String contract, Map<String, String> map) {
         Map<String, String> byUnderlyingMap = byUnderlying.toMap();
-        PersistentStringMap map1 = new PersistentStringMap(KeyValueSeparators.DEFAULT);
+        PersistentStringMap map1 = new PersistentStringMap(DefaultKeyValueMap.defaultSeparator);
         map1.fromMap(map);
         byUnderlyingMap.put(contract,map1.encode());
         byUnderlying.fromMap(byUnderlyingMap);

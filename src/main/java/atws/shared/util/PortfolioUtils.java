@@ -86,7 +86,7 @@ public class PortfolioUtils {
         int activeOrdersCount = 0;
         // Values are type-checked even though the map is typed, so other objects in it are skipped
         // rather than counted.
-        final Map<Long, OrderRecord> orderMap = contractJaltaVioModel.getModel().mergedData().getOrderMap();
+        final Map<Long, OrderRecord> orderMap = contractJaltaVioModel.getModel().getDataStore().getOrders();
         if (orderMap != null) {
             for (Object obj : orderMap.values()) {
                 if (obj instanceof OrderRecord) {
@@ -102,7 +102,7 @@ public class PortfolioUtils {
 
     public static int countAllOrders(ContractJaltaVioModel contractJaltaVioModel) {
         int totalOrdersCount = 0;
-        final Map<Long, OrderRecord> orderMap = contractJaltaVioModel.getModel().mergedData().getOrderMap();
+        final Map<Long, OrderRecord> orderMap = contractJaltaVioModel.getModel().getDataStore().getOrders();
         if (orderMap != null) {
             for (Object obj : orderMap.values()) {
                 if (obj instanceof OrderRecord) {
@@ -115,7 +115,7 @@ public class PortfolioUtils {
 
     public static int countOpenOrders(ContractJaltaVioModel contractJaltaVioModel) {
         int openOrdersCount = 0;
-        final Map<Long, OrderRecord> orderMap = contractJaltaVioModel.getModel().mergedData().getOrderMap();
+        final Map<Long, OrderRecord> orderMap = contractJaltaVioModel.getModel().getDataStore().getOrders();
         if (orderMap != null) {
             for (Object obj : orderMap.values()) {
                 if (obj instanceof OrderRecord) {

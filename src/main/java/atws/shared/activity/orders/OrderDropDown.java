@@ -427,7 +427,7 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
     public String getWarningText() {
         OrderRulesResponse rules = getOrderRules();
         OrderPresets presets = rules != null ? rules.getIncrementRule() : null;
-        String warning = presets != null ? presets.getWarning() : null;
+        String warning = presets != null ? presets.getErrorMessage() : null;
         // A non-empty preset warning takes precedence over the base warning.
         return CommonUtils2.isNotEmpty(warning) ? warning : super.getWarningText();
     }

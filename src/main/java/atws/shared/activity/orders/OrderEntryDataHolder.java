@@ -1091,6 +1091,11 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return token == OrderTypeToken.relativeToken || token == OrderTypeToken.RELATIVE_LIMIT;
     }
 
+    /** The if-touched types, whose stop price is their trigger (as the chart trader draws it). */
+    public static boolean isTriggerPriceType(OrderTypeToken token) {
+        return token == OrderTypeToken.marketIfTouchedToken || token == OrderTypeToken.limitIfTouchedToken;
+    }
+
     public static IbAlgos.Strategy findStrategy(Collection<IbAlgos.Strategy> strategies, String strategyId) {
         // Returns the first strategy whose id matches, or null.
         List list = BaseUIUtil.filter(new ArrayList<>(strategies), strategy -> hasStrategyId(strategyId, strategy));
