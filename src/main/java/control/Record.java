@@ -217,6 +217,8 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public String delayedState;
     public List<String> instanceSection;
     public boolean highlighted;
+    /** Whether the record is portfolio linked; no message in the code carries it yet. */
+    public boolean portfolioLinked;
     public String performancePeriod;
     public String exerciseUrl;
     public boolean optionMode;
@@ -1286,12 +1288,12 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     }
 
     /**
-     * Built lazily from security type and first description line and then cached. It stays empty while the feature
+     * Built lazily from security type and symbol and then cached. It stays empty while the feature
      * hides display keys.
      */
     public String getDisplayKey() {
         if (CommonUtils2.isEmpty(displayKey) && !Control.getInstance().getAllowedFeatures().hideDisplayKey()) {
-            displayKey = StringUtils.extractShortDescription(getSecType(), getDescription1());
+            displayKey = StringUtils.buildDisplayKey(getSecType(), getSymbol());
         }
         return displayKey;
     }

@@ -132,9 +132,9 @@ public class PositionUtils {
         return isEligible(record) && hasPositiveId(record);
     }
 
-    /** The record's contract is in the portfolio as a short position. */
+    /** The record's portfolio-linked flag (a plain field, no source yet). */
     public static boolean isLinked(Record record) {
-        return isEligible(record) && hasNegativeValue(record);
+        return record.portfolioLinked;
     }
 
     public static boolean isEligible(Record record) {

@@ -2405,7 +2405,7 @@ public class OrderEditFragment
   }
 
   public void requestClarification() {
-    String clarificationKey = getRecordOrSnapshot().getPaxosFlag();
+    String clarificationKey = getRecordOrSnapshot().getClarificationKey();
     // Clarification is requested only with a clarification key and never for stop order types.
     if (StringUtils.isNotBlank(clarificationKey) && !OrderTypeToken.isStopType(dataHolder().getTypeToken())) {
       m_belreLiaLogic.addClarification(clarificationKey, BelreLiaOrigin.ORDER, OrderSide.fromChar(side()),

@@ -90,7 +90,7 @@ public class DashedPriceLinePainter extends LinePainter {
             String symbol = record.getPriceRuleKey();
             // The lookup runs only when the key is blank; a non-blank key always yields null.
             if (CommonUtils2.isBlank(symbol)) {
-               Double ratio = rule.parseDoubleOrNull(symbol);
+               Double ratio = rule.getValue(symbol);
                if (ratio != null) {
                   long endTime = dataSource.getEndTime();
                   time = (long) (ratio * endTime);
