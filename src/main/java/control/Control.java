@@ -1900,20 +1900,12 @@ public class Control {
 	/** Set once the feature intro of the session was shown and closed. */
 	public boolean featureIntroChecked;
 
-	public boolean isFeatureIntroChecked() {
-		return featureIntroChecked;
-	}
-
 	public void setFeatureIntroChecked( boolean featureIntroChecked ) {
 		this.featureIntroChecked = featureIntroChecked;
 	}
 
 	/** The server's copy of the MTA alert, as last received, before any local edits. */
 	public alert.AlertInfo mtaAlert;
-
-	public alert.AlertInfo getMtaAlert() {
-		return mtaAlert;
-	}
 
 	public void storeMtaAlert( alert.AlertInfo mtaAlert ) {
 		this.mtaAlert = mtaAlert;

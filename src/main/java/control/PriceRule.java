@@ -128,24 +128,12 @@ public class PriceRule implements ValueFormatter {
         this.strict = strict;
     }
 
-    public boolean isStrict() {
-        return strict;
-    }
-
     public void setMaxEnabled(boolean maxEnabled) {
         this.maxEnabled = maxEnabled;
     }
 
-    public boolean isMaxEnabled() {
-        return maxEnabled;
-    }
-
     public void setAllowAdaptive(boolean allowAdaptive) {
         this.allowAdaptive = allowAdaptive;
-    }
-
-    public boolean isAllowAdaptive() {
-        return allowAdaptive;
     }
 
     /**

@@ -183,10 +183,6 @@ public class UPortfolioBaseLogic implements UPortfolioListener {
         return m_viewportRowsCount;
     }
 
-    public boolean isSortAsList() {
-        return m_sortAsList;
-    }
-
     @Override
     public void onVisibilityChanged(UPortfolio portfolio, boolean isVisible) {
         if (isVisible) {

@@ -97,8 +97,5 @@ public class LorvaViaCheckDetailsAction extends LorvaViaModel.ModelAction {
             return data;
         }
 
-        public byte[] getBackImage() {
-            return backImage;
-        }
     }
 }
