@@ -71,10 +71,10 @@ class SecuritySettingFragment : BaseSettingFragment() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         super.onCreatePreferences(savedInstanceState, rootKey)
-        m_logic.r()
-        m_logic.s(this)
-        m_logic.n0()
-        m_logic.g0()
+        m_logic.setupExpressLoginPrefs()
+        m_logic.refreshExpressLoginPref()
+        m_logic.setupSslPref()
+        m_logic.setupEmailPref()
     }
 
     override fun onDestroyView() {
@@ -91,7 +91,7 @@ class SecuritySettingFragment : BaseSettingFragment() {
         secondaryBtn = null
     }
 
-    fun syncRequiredPreference() = m_logic.s(this)
+    fun syncRequiredPreference() = m_logic.refreshExpressLoginPref()
 
     private fun initTwoFactorView(view: View) {
         val tempConstraintSet = ConstraintSet()
