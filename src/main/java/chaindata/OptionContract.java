@@ -45,6 +45,10 @@ public class OptionContract {
         return m_conidEx;
     }
 
+    public void setConidEx(String conidEx) {
+        m_conidEx = conidEx;
+    }
+
     /**
      * NONE while no combo leg holds this contract.
      */

@@ -18,6 +18,6 @@ public class AllocationDetailsRunnable implements Runnable {
     @Override
     public void run() {
         Control.accessGetAllocationDataHolder(loginListener.control).updateFromMessage(message);
-        Control.refreshAccountState(loginListener.control);
+        Control.accessNotifyAccountDataChanged(loginListener.control);
     }
 }

@@ -3767,6 +3767,17 @@ public class Control {
 		this.whiteLabelLogoUrl = whiteLabelLogoUrl;
 	}
 
+	/** The SSO base URL that the server sent on login; null for none. */
+	public String ssoBaseUrl;
+
+	public String getSsoBaseUrl() {
+		return ssoBaseUrl;
+	}
+
+	public void setSsoBaseUrl( String ssoBaseUrl ) {
+		this.ssoBaseUrl = ssoBaseUrl;
+	}
+
 	public void setDefaultAccount( String defaultAccount ) {
 		this.defaultAccount = defaultAccount;
 	}

@@ -48,7 +48,7 @@ public class FaAllocationUpdateRunnable implements Runnable {
             }
         }
 
-        Control.refreshAccountState(loginListener.control);
+        Control.accessNotifyAccountDataChanged(loginListener.control);
         Control.accessGetLogger(loginListener.control).log("Control.onFaAllocationUpdate:" + Control.accessGetAllocationDataHolder(loginListener.control), true);
     }
 }

@@ -255,7 +255,7 @@ public class LoginListener extends LoginListenerBase {
                 login.run();
             }
 
-            Control.refreshAccountState(control);
+            Control.accessNotifyAccountDataChanged(control);
             Control.setSeamlessPassed(control, 0);
             Control.accessSetLoggedIn(control, true);
             Control.setPaused(control, false);
@@ -263,6 +263,7 @@ public class LoginListener extends LoginListenerBase {
             control.setSecondaryUser(loginMessage.getSecondaryUser());
             control.setWatermarkText(loginMessage.getWaterMark());
             control.setWhiteLabelLogoUrl(loginMessage.getLogoUrl());
+            control.setSsoBaseUrl(loginMessage.getSsoBaseUrl());
             control.setServerBuild(loginMessage.getServerBuild());
             TwsPersistentSettings.instance.setServerBuildAndRev(loginMessage.getServerBuild());
             Control.accessSetUserName(control, loginMessage.getUsername());

@@ -38,6 +38,7 @@ public class PriceRule implements ValueFormatter {
     /** Whether values under this rule are percentages. */
     public boolean percentage;
     public boolean negativeCapable;
+    public boolean fractionalSizesAllowed;
     public boolean zeroAllowed;
     /** Whether the rule prices a combo (bag) order. */
     public boolean bag;
@@ -391,6 +392,11 @@ public class PriceRule implements ValueFormatter {
 
     public void setNegativeCapable(boolean negativeCapable) {
         this.negativeCapable = negativeCapable;
+    }
+
+    /** Whether the order rules allow fractional sizes (not the slash-fraction display of isFractional). */
+    public void setFractional(boolean fractionalSizesAllowed) {
+        this.fractionalSizesAllowed = fractionalSizesAllowed;
     }
 
     public boolean allowsZero() {

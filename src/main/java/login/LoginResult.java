@@ -58,6 +58,7 @@ public class LoginResult {
     private boolean m_paperTrading;
     private String m_serverSettings;
     private String m_serverBuild;
+    private String m_ssoBaseUrl;
 
     public LoginResult(MessageProxy reply) {
         FixFieldMap map = reply.getParsedMessage();
@@ -88,6 +89,7 @@ public class LoginResult {
         m_accountCode = FixTags.ACCOUNT_CODE.readValue(map);
         m_accountFlag = FixTags.ACCOUNT_FLAG.readValue(map);
         m_serverBuild = FixTags.SERVER_BUILD_AND_REV.readValue(map);
+        m_ssoBaseUrl = FixTags.SSO_BASE_URL.readValue(map);
     }
 
     /** The server's build and revision. */
@@ -158,6 +160,10 @@ public class LoginResult {
 
     public String getLogoUrl() {
         return m_logoUrl;
+    }
+
+    public String getSsoBaseUrl() {
+        return m_ssoBaseUrl;
     }
 
     public String getTokenName() {

@@ -37,7 +37,7 @@ public class IbAlgos {
     public static class Strategy {
         public final String m_id;
         public final String m_name;
-        public final List<AlgoConfigs.AlgoConfig> m_params = new ArrayList<>();
+        public final List<AlgoDefinitions.AlgoParamDefinition> m_params = new ArrayList<>();
 
         public Strategy(String id, String name) {
             m_id = id;
@@ -52,7 +52,7 @@ public class IbAlgos {
             return m_name;
         }
 
-        public List<AlgoConfigs.AlgoConfig> getParams() {
+        public List<AlgoDefinitions.AlgoParamDefinition> getParams() {
             return m_params;
         }
 

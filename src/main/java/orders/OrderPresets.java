@@ -49,6 +49,7 @@ public class OrderPresets {
     public boolean scenarioOnly;
     public boolean pnsOnly;
     public boolean noChild;
+    public boolean brEnabled;
 
     public OrderPresets(String content, final PriceRule priceRule) {
         if (!CommonUtils2.isNotEmpty(content)) {
@@ -138,6 +139,8 @@ public class OrderPresets {
                         pnsOnly = true;
                     } else if (CommonUtils2.equalStrings(s, "NOCHILD")) {
                         noChild = true;
+                    } else if (CommonUtils2.equalStrings(s, "BR")) {
+                        brEnabled = true;
                     }
                 }
             }
@@ -461,6 +464,10 @@ public class OrderPresets {
 
     public boolean isNoChild() {
         return noChild;
+    }
+
+    public boolean isBrEnabled() {
+        return brEnabled;
     }
 
     public Double getCashSize() {

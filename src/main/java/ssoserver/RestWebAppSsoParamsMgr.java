@@ -159,7 +159,7 @@ public class RestWebAppSsoParamsMgr {
             holdersByType.put(type, holder);
         }
 
-        String ssoUrl = BaseClient.getInstance().getSsoUrl();
+        String ssoUrl = BaseClient.getInstance().getSsoBaseUrl();
 
         RestWebAppDescriptor rd = RestWebAppDescriptor.getDescriptor(RestWebAppType.DAM_SSO);
         // Falls back to the SSO URL from the login message when no DAM_SSO descriptor is

@@ -57,8 +57,8 @@ public class BidAskRowAdapter extends TableColumn
     {
       OrderPanel model = (OrderPanel)row;
 
-      bidCell.setSizeInfo(model.getBidSize());
-      askCell.setSizeInfo(model.getAskSize());
+      bidCell.setSizeInfo(model.getBuyColumn());
+      askCell.setSizeInfo(model.getSellColumn());
       priceView.setText(model.getPriceText());
       // Opaque black from the model means "no own color", so the theme price color is used
       // instead.
@@ -72,10 +72,10 @@ public class BidAskRowAdapter extends TableColumn
               : (
                   (model.getTextColor() == 0xFF000000
                    ? (
-                       model.getBidSize().getSizeText().length() > 0
+                       model.getBuyColumn().getDisplayName().length() > 0
                        ? AndroidResources.getColor(ColorIds.bid_highlight)
                        : (
-                           model.getAskSize().getSizeText().length() > 0
+                           model.getSellColumn().getDisplayName().length() > 0
                            ? AndroidResources.getColor(ColorIds.ask_highlight)
                            : model.getBackgroundColor())
                       )

@@ -146,7 +146,7 @@ public class LiveOrderLayoutColumn extends TableColumn {
                     BaseUIUtil.setTextWithColor(or.getMarketDataAvailability(), priceSB.toString(), priceText, getWidth());
                 }
 
-                int backgroundColor = halted ? BaseUIUtil.getThemeColor(getContext(), AttrIds.haltedBackgroundColor) : getDefaultBackgroundColor();
+                int backgroundColor = halted ? BaseUIUtil.getThemeColor(getContext(), AttrIds.haltedBackgroundColor) : getBackgroundColor();
                 priceText.setBackgroundColor(backgroundColor);
             }
         }

@@ -110,6 +110,10 @@ public class OptionChainPage extends StateDialogSubscription<OptionChainActivity
         this.subscriptionLogic.clearLegs();
     }
 
+    public void addLegsToWatchlist() {
+        this.subscriptionLogic.addLegsToWatchlist();
+    }
+
     @Override
     public ChainPageModel getPriceModel() {
         return this.subscriptionLogic.getModel();
@@ -171,7 +175,7 @@ public class OptionChainPage extends StateDialogSubscription<OptionChainActivity
 
     @Override
     public boolean isShowingCalls() {
-        return this.subscriptionLogic.isShowingCalls();
+        return this.subscriptionLogic.isComboMode();
     }
 
     @Override
@@ -194,7 +198,6 @@ public class OptionChainPage extends StateDialogSubscription<OptionChainActivity
         return this.subscriptionLogic.getSelectionRouter();
     }
 
-    @Override
     public boolean isComboMode() {
         return this.subscriptionLogic.isComboMode();
     }

@@ -832,7 +832,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                         @Override
                         public void onLinks(Map<String, List<Link>> linksMap) {
                             LoginTelemetryManager.getInstance().sendGetLinksEnd();
-                            String defaultUrl = BaseClient.getInstance().getDefaultSsoUrl();
+                            String defaultUrl = BaseClient.getInstance().getSsoBaseUrl();
                             RestWebAppType ssoType = RestWebAppType.DAM_SSO;
                             Link link = LinksManager.findLinkForType(ssoType, linksMap);
                             String url = link != null ? link.getUrl() : defaultUrl;

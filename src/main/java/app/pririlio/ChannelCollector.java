@@ -1,6 +1,6 @@
 package app.pririlio;
 
-import cb.w;
+import kotlinx.coroutines.channels.SendChannel;
 
 import kotlinx.coroutines.flow.FlowCollector;
 
@@ -9,19 +9,19 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**
- * Forwards each emitted value to the wrapped target by calling its t method.
+ * Forwards each emitted value to the wrapped target by calling its send method.
  */
 public final class ChannelCollector<T> implements FlowCollector<T> {
 
-    public final w<T> collector;
+    public final SendChannel<T> collector;
 
-    public ChannelCollector(w<? super T> channel) {
-        this.collector = (w<T>) channel;
+    public ChannelCollector(SendChannel<? super T> channel) {
+        this.collector = (SendChannel<T>) channel;
     }
 
     @Override
     public Object emit(T value, Continuation<? super Unit> continuation) {
-        Object result = this.collector.t(value, continuation);
+        Object result = this.collector.send(value, continuation);
         // The suspension marker must be passed back unchanged so the caller suspends too.
         if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;

@@ -25,6 +25,6 @@ public class SessionScreenController extends LoginSubscription {
 
     @Override
     public void resetNavMenu() {
-        ImpactNavMenuItemFactory.INSTANCE.reset();
+        ImpactNavMenuItemFactory.INSTANCE.invalidateAsync();
     }
 }

@@ -59,7 +59,7 @@ public class CashSharesWheelDialog extends NumericEditorDialog{
    */
   public void reinitialize(Intent initIntent, String symbol, boolean shouldSymbolBeVisible, boolean hasPredefinedValues) {
     this.enabled = shouldSymbolBeVisible;
-    ViewGroup root = (ViewGroup) getContentRoot().findViewById(ViewIds.wheel_editor_root);
+    ViewGroup root = (ViewGroup) getContentView().findViewById(ViewIds.wheel_editor_root);
     bindEditor(root);
 
     setSymbol(symbol, hasPredefinedValues);

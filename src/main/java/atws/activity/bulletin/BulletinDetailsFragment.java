@@ -142,7 +142,7 @@ public class BulletinDetailsFragment extends BaseFragment implements BulletinVie
         // fields are set and updateFromBulletinHandler does nothing, since m_webView stays null.
         Pair<Boolean, View> viewPair = WebHtmlUtil.inflateWebViewInGroup(inflater, R.layout.bulletin_details, container, false);
         m_containerView = viewPair.second;
-        m_bulletinsHandler = AppPlatformHolder.getSessionController().getIntentFactory().getBulletinProvider().getBulletinsHandler();
+        m_bulletinsHandler = AppPlatformHolder.getSessionController().getConfigManager().getDialogHost().getHandler();
 
         if (viewPair.first) {
             m_bulletinStyle = WebHtmlUtil.buildThemeStyle(getContext());

@@ -453,7 +453,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
             ListView middleList = (ListView) chainListViewHolder.findViewById(R.id.middle_list);
             ListView rightList = (ListView) chainListViewHolder.findViewById(R.id.right_list);
             OptionChainTableAdapter tableAdapter = new OptionChainTableAdapter(m_provider, pageTracker, leftList, middleList, rightList, swiper(), (SyncEventRelativeLayout) chainListViewHolder);
-            tableAdapter.init();
+            tableAdapter.rebuildHeaders();
             swiper().addPage(chainListViewHolder);
             // The combo mode of a new page follows the builder state, which isShowingCalls
             // reports.
@@ -650,7 +650,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
             public void run() {
                 OptionChainTableAdapter adapter = getCurrentAdapter();
                 if (adapter != null) {
-                    adapter.subscribe();
+                    adapter.subscribeDisplayedRowsDelayed();
                 }
             }
         });

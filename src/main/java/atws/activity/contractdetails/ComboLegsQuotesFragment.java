@@ -59,7 +59,7 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
       }
 
       @Override
-      public PageTracker createLegRequest( final String pageId ) {
+      public PageTracker createPageTracker( final String pageId ) {
          return new PageTracker( pageId ) {
             @Override
             public void createPages() {
@@ -91,11 +91,11 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
 
       @Override
       public KeyedSubscriber<BaseActivity, ComboContract, ItemInfo> buildHelper() {
-         return new ExpandedRowSubscription<BaseActivity, ComboContract, ItemInfo>( this, m_parentConidEx );
+         return new ExpandedRowSubscription<BaseActivity>( this, m_parentConidEx );
       }
 
       @Override
-      public void onRecordsChanged( List<Record> records ) {
+      public void subscribeRecords( List<Record> records ) {
          subscribeLegs( records );
       }
 
@@ -103,8 +103,8 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
       public void collectAllRecords() {
          // Rows that have no record yet are skipped, so only the legs that already have records
          // are subscribed.
-         List<Record> toSubscribe = new ArrayList<>( getRows().size() );
-         for (QuotesTableRow quotesTableRow : getRows()) {
+         List<Record> toSubscribe = new ArrayList<>( getAllRows().size() );
+         for (QuotesTableRow quotesTableRow : getAllRows()) {
             Record record = quotesTableRow.getRecord();
             if (record != null) {
                toSubscribe.add( record );

@@ -4,12 +4,14 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import atws.activity.contractdetails.ContractButtonsPanel;
+
 import control.Record;
 
 /**
  * What the trade buttons panel of the contract details asks its screen.
  */
-public interface ButtonsPanelHost {
+public interface ButtonsPanelHost extends ContractButtonsPanel.ButtonsPanelHost {
 
     boolean hasChartPeriods();
 

@@ -422,7 +422,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             }
 
             @Override
-            public void onButtonClick(int id) {
+            public void onButtonClicked(int id) {
                 if (id == R.id.btn_buy) {
                     createOrder('B', false, null);
                 } else if (id == R.id.btn_sell) {
@@ -433,12 +433,12 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
             }
 
             @Override
-            public boolean showButtonsPanel() {
+            public boolean isAvailable() {
                 return ContractDetailsActivity2.this.showButtonsPanel();
             }
 
             @Override
-            public View getButtonsPanel() {
+            public View getPanelView() {
                 return findViewById(R.id.buttons_panel);
             }
 

@@ -23,7 +23,10 @@ import app.contract3.SecType;
 
 import control.Control;
 import control.Record;
+import app.jaltavio.ContractJaltaVioModel;
 import app.jaltavio.LiveOrderRow;
+import atws.impact.contractdetails3.sections.ContractDetailsOrderSubscription;
+import orders.OrdersStatusFilter;
 
 import app.platform.SubscriptionManager;
 
@@ -32,6 +35,7 @@ import app.records.RecordUpdater;
 
 import utils.CommonUtils2;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,13 +54,18 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
     public LiveOrderRow selectedOrder;
     public String belreLia;
     private final Map<CdSection, RestWebAppSectionSubscription> m_webAppSubscriptions = new HashMap<>();
+    /** Live orders of this contract, shown by the orders section and drawn on the chart. */
+    public final ContractJaltaVioModel ordersSubscription;
 
     public ContractDetailsSubscription(BaseSubscription.SubscriptionKey key, Record record) {
         super(key);
         this.record = record;
+        ordersSubscription = new ContractJaltaVioModel(record.getContract(), new ArrayList<>(ContractDetailsOrderSubscription.ORDER_FIELDS));
+        ordersSubscription.getModel().setStatusFilter(OrdersStatusFilter.buildSpecificFilter());
         KeyedSubscriber chart = getChartSubscription();
         if (chart != null) {
             chart.setKeyAndParam(record.getConidEx(), record);
+            getChartSubscription().setOrdersModel(ordersSubscription);
         }
         // A subscription already registered under the same key but for another contract is
         // unsubscribed first, so two records never share one key.
@@ -83,6 +92,9 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
         // The chart controller is subscribed before the base subscribe runs.
         getRecord().subscribeWithFlag(chartController, true);
         super.onSubscribe();
+        if (!ordersSubscription.isLoaded()) {
+            ordersSubscription.onStart();
+        }
         SecType secType = SecType.fromCode(getRecord().getSecType());
         // Bond and bill records request their contract details until a reply or an error arrives.
         if (SecType.isBondOrBill(secType) && !dataReceived) {
@@ -96,6 +108,9 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
         // one unsubscribe only.
         getRecord().unsubscribeWithFlag(chartController, this.refreshPending);
         this.refreshPending = false;
+        if (ordersSubscription.isLoaded()) {
+            ordersSubscription.onStop();
+        }
         super.onUnsubscribe();
     }
 
@@ -120,6 +135,10 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
 
     public String getBelreLia() {
         return belreLia;
+    }
+
+    public ContractJaltaVioModel getOrdersSubscription() {
+        return ordersSubscription;
     }
 
     public LiveOrderRow getSelectedOrder() {

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import atws.app.R;
-import atws.shared.activity.orders.OrderStatusRules;
+import atws.shared.activity.orders.OrderUtils;
 import atws.shared.persistent.SectionDescriptor;
 import atws.shared.util.BaseUIUtil;
 
@@ -17,13 +17,12 @@ import app.contract3.ContractDescription2;
 
 import java.util.List;
 
-import orderrows.OrderRowItem;
+import app.jaltavio.ContractJaltaVioModel;
+import app.jaltavio.LiveOrderRow;
+import app.snapshot.OrdersTable;
+
 import orders.OrderRecord;
 import orders.OrderStatusChecker;
-import ordersui.OrdersAdapter;
-import orderstable.OrderRow;
-import orderstable.OrdersTableSubscription;
-import utils.RowItem;
 
 /**
  * UI wrapper for Contract Details Orders section.
@@ -31,7 +30,7 @@ import utils.RowItem;
 public class OrdersSectionWrapper extends BaseCdSectionWrapper {
     public ListView listView;
     public TextView counter;
-    public OrdersAdapter adapter;
+    public OrdersTable adapter;
     /**
      * Runs on every change to the orders table. It hides the section when there are no orders and
      * keeps the activity's bottom sheet in step with the adapter.
@@ -46,7 +45,7 @@ public class OrdersSectionWrapper extends BaseCdSectionWrapper {
             }
             final Activity activity = getHost().activity();
             if (activity instanceof ContractDetailsActivity2) {
-                ((ContractDetailsActivity2)activity).updateOrderBottomSheetIfNeeded(getAdapter(OrdersSectionWrapper.this).getOrders());
+                ((ContractDetailsActivity2)activity).updateOrderBottomSheetIfNeeded(getAdapter(OrdersSectionWrapper.this).getAllRows());
             }
         }
     };
@@ -59,7 +58,7 @@ public class OrdersSectionWrapper extends BaseCdSectionWrapper {
         getTableSubscription().addListener(updateListener);
     }
 
-    public static OrdersAdapter getAdapter(OrdersSectionWrapper wrapper) {
+    public static OrdersTable getAdapter(OrdersSectionWrapper wrapper) {
         return wrapper.adapter;
     }
 
@@ -71,20 +70,20 @@ public class OrdersSectionWrapper extends BaseCdSectionWrapper {
     public void onShow() {
         final Activity activity = getHost().activity();
         if (activity instanceof ContractDetailsActivity2) {
-            OrdersTableSubscription tableSubscription = getTableSubscription();
+            ContractJaltaVioModel tableSubscription = getTableSubscription();
 
             // On back to screen need to restore adapter
-            if (tableSubscription.getAdapter() != adapter) {
-                tableSubscription.setAdapter(adapter);
+            if (tableSubscription.getCallbacks() != adapter) {
+                tableSubscription.setTableModel(adapter);
             }
         }
     }
 
     public boolean hasOrders() {
-        return getTableSubscription().getItems().size() > 0;
+        return getTableSubscription().getRows().size() > 0;
     }
 
-    public final OrdersTableSubscription getTableSubscription() {
+    public final ContractJaltaVioModel getTableSubscription() {
         return getHost().getSubscription().getOrdersSubscription();
     }
 
@@ -96,15 +95,15 @@ public class OrdersSectionWrapper extends BaseCdSectionWrapper {
     public void updateCounter() {
         BaseUIUtil.updateListHeight(adapter, listView, true);
         if (counter != null) {
-            List<RowItem> items = getTableSubscription().getItems();
+            List<?> items = getTableSubscription().getRows();
 
             int total = items.size();
             int openOrders = 0;
 
-            for (RowItem item : items) {
+            for (Object item : items) {
                 // Only order rows with an active status are counted; other row kinds count toward
                 // the total only.
-                if (item instanceof OrderRowItem && OrderStatusChecker.isActive(((OrderRowItem) item).getOrderRecord().getStatus())) {
+                if (item instanceof LiveOrderRow && OrderStatusChecker.isActive(((LiveOrderRow) item).getOrderRecord().getStatus())) {
                     openOrders++;
                 }
             }
@@ -137,9 +136,9 @@ public class OrdersSectionWrapper extends BaseCdSectionWrapper {
 
         Activity activity = getHost().activity();
         if (activity instanceof ContractDetailsActivity2) {
-            OrdersTableSubscription tableSubscription = getTableSubscription();
-            adapter = new OrdersAdapter(activity, tableSubscription, (ContractDetailsActivity2)activity);
-            tableSubscription.setAdapter(adapter);
+            ContractJaltaVioModel tableSubscription = getTableSubscription();
+            adapter = new OrdersTable(activity, tableSubscription, (ContractDetailsActivity2)activity);
+            tableSubscription.setTableModel(adapter);
 
             listView = (ListView) getContentContainer().findViewById(R.id.orders_list);
             listView.setAdapter(adapter);
@@ -158,11 +157,11 @@ public class OrdersSectionWrapper extends BaseCdSectionWrapper {
     public class OrderItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> listView, View item, int pos, long id) {
-            OrderRow adapterItem = getAdapter(OrdersSectionWrapper.this).getItem(pos);
+            LiveOrderRow adapterItem = getAdapter(OrdersSectionWrapper.this).getItem(pos);
             OrderRecord orderRecord = adapterItem.getOrderRecord();
             // The bottom sheet opens only for orders whose status skips the cost report; clicks on
             // any other order do nothing.
-            if (orderRecord != null && OrderStatusRules.shouldSkipCostReport(orderRecord.getStatus())) {
+            if (orderRecord != null && OrderUtils.shouldSkipCostReport(orderRecord.getStatus())) {
                 final Activity activity = getHost().activity();
                 if (activity instanceof ContractDetailsActivity2) {
                     ((ContractDetailsActivity2)activity).showOrderBottomSheet(adapterItem);

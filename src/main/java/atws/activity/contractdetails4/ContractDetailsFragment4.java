@@ -722,9 +722,9 @@ public class ContractDetailsFragment4 extends ContractDetails4BaseFragment<Contr
             return;
         }
         ContractDetailsModel m = new ContractDetailsModel(getArguments(), true);
-        String symbol = m.getDataSource().getSymbol();
+        String symbol = m.getDataSource().getContractKey();
         String description = m.getContractName();
-        String conid = m.getDataSource().getConid();
+        String conid = m.getDataSource().getSecTypeCode();
         // The security type of the chain depends on whether the conid code parses as a futures
         // type: futures give futures options, everything else gives plain options.
         SecType stype = SecType.isFuture(SecType.fromCode(conid)) ? SecType.FUTURES_OPTIONS : SecType.OPTIONS;

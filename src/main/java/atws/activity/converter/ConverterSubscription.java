@@ -870,7 +870,7 @@ public abstract class ConverterSubscription<T extends BaseActivity> extends Orde
   }
 
   @Override
-  public Record getContractRecord() {
+  public Record getRecord() {
     Record ret = null;
     String conid = computePreviewKey();
     if (CommonUtils2.isNotBlank(conid)) {

@@ -68,7 +68,7 @@ public class CryptoIntroDialogFragment extends FeatureIntroDialogFragment {
         final View faqButton = contentView.findViewById(ViewIds.faq_button);
         // INVISIBLE rather than GONE, so the FAQ button keeps its space in the layout when
         // seamless support is off.
-        faqButton.setVisibility(BaseClient.getInstance().isSeamlessSupportedByApp() ? View.VISIBLE : View.INVISIBLE);
+        faqButton.setVisibility(BaseClient.getInstance().hasHomepage() ? View.VISIBLE : View.INVISIBLE);
         // The FAQ button does not switch back; it scrolls the home page to the crypto watchlist
         // section.
         faqButton.setOnClickListener(view -> {

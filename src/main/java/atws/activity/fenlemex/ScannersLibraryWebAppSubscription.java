@@ -95,7 +95,7 @@ public class ScannersLibraryWebAppSubscription extends WatchlistLibraryWebAppSub
     public void runScanner(String scanName, String longScanName, boolean userView, String scanSourceData) {
         // The scanner is opened only while the control status allows it; otherwise the request is
         // dropped with no feedback.
-        if (control.Control.getInstance().getAllowedFeatures().isAllowed()) {
+        if (control.Control.getInstance().getAllowedFeatures().isConnected()) {
             openScannerFromConfiguration(scanName, userView, scanSourceData);
         }
     }

@@ -7,7 +7,7 @@ import orders.Order;
 import atws.activity.base.BaseActivityDelegate;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.StateDialogSubscription;
-import atws.shared.activity.orders.BaseOrderSubmission;
+import atws.shared.activity.orders.OrderPromptBase;
 import atws.shared.app.BackgroundWorker;
 
 import app.contract3.PromptRequest;
@@ -160,7 +160,7 @@ public class FxConversionSubscription extends StateDialogSubscription {
     }
   }
 
-  private class FxOrderSubmission extends BaseOrderSubmission {
+  private class FxOrderSubmission extends OrderPromptBase {
 
     public FxOrderSubmission(final FxConversionOrder request) {
       super(request);

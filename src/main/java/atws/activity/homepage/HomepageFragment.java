@@ -125,7 +125,7 @@ public class HomepageFragment<SubsT extends WebDrivenSubscription> extends WebDr
     }
 
     public static boolean isHomePageAllowed() {
-        return ClientController.getInstance().isSeamlessSupportedByApp();
+        return ClientController.getInstance().hasHomepage();
     }
 
     @Override

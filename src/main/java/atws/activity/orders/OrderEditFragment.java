@@ -93,7 +93,7 @@ import control.OrderSide;
 import control.Control;
 import control.MarketDataAvailability;
 import control.PriceValue;
-import control.WebAppLinksManager;
+import control.LinksManager;
 
 import crypto.BelreLiaOrigin;
 
@@ -2529,8 +2529,8 @@ public class OrderEditFragment
 
   private void postTradeLinksRequest() {
     RestWebAppType type = RestWebAppType.POST_TRADE;
-    if (RestWebAppDescriptor.getLinks(type) == null) {
-      WebAppLinksManager.getInstance().requestLinks(type, new LinksListener() {
+    if (LinksManager.findLink(type, LinksManager.getInstance().getLinks()) == null) {
+      LinksManager.getInstance().requestLinksForType(type, new LinksListener() {
         @Override
         public void report(String reason) {
           logger().err(".postTradeLinksRequest links receive failed. Reason: " + reason);

@@ -30,7 +30,7 @@ import orders.OrderStatusChecker;
 
 import app.resources.AndroidResources;
 
-import screen.ScreenUtils;
+import app.jaltavio.OrderGapHolder;
 
 
 import utils.CommonUtils2;
@@ -149,7 +149,7 @@ public class PortfolioOrderRow extends TableColumn implements TableAdapterListen
                 childGap.setVisibility(View.GONE);
             } else {
                 ViewGroup.LayoutParams childGapLayoutParams = childGap.getLayoutParams();
-                childGapLayoutParams.width = ScreenUtils.toPixels(position);
+                childGapLayoutParams.width = OrderGapHolder.toPixels(position);
                 childGap.setLayoutParams(childGapLayoutParams);
                 childGap.setVisibility(View.VISIBLE);
             }

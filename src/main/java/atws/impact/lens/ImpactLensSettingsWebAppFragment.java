@@ -18,7 +18,7 @@ import atws.activity.melneno.restapiwebapp.lens.LensWebAppSubscription;
 
 import app.solvalix.SolvaLixWebAppLogic;
 
-import impactlens.ImpactLensSubscription;
+import r2.ImpLensSubscription;
 
 public class ImpactLensSettingsWebAppFragment extends BaseLensSettingsWebAppFragment<LensWebAppSubscription> {
     public String m_currentAccountAllocationId;
@@ -68,7 +68,7 @@ public class ImpactLensSettingsWebAppFragment extends BaseLensSettingsWebAppFrag
         if (getCurrentLens() == Lens.FIN) {
             return new SolvaLixWebAppLogic(key, params);
         }
-        return new ImpactLensSubscription(key, params);
+        return new ImpLensSubscription(key, params, Control.getInstance().getAccount());
     }
 
     @Override

@@ -679,6 +679,11 @@ public abstract class BaseClient implements SessionController {
         return tokens != null && !tokens.isEmpty() && tokens.firstValue() != null;
     }
 
+    /** The SSO URL that the server sent in the login message; null before login. */
+    public String getSsoBaseUrl() {
+        return Control.getInstance().getSsoBaseUrl();
+    }
+
     // ---- implemented by the app's controller ----
 
     public abstract void onAppInit();

@@ -18,7 +18,7 @@ import app.ids.ColorIds;
 import app.ids.ViewIds;
 
 import app.model.BaseRow;
-import model.RowUtil;
+import app.model.DisplayItem;
 
 import app.navigation.ColumnTitleProvider;
 
@@ -166,7 +166,7 @@ public class ColumnCellViewHolder extends DescriptionTextColumn.DescriptionTextH
      * Internal tags draw in the secondary color, all else in the primary one.
      */
     public final int colorForValue(String value) {
-        return RowUtil.isInternalTag(value) ? secondaryTextColor : primaryTextColor;
+        return DisplayItem.isInternalTag(value) ? secondaryTextColor : primaryTextColor;
     }
 
     public final void bindDescription(String description, String networkName, SecType secType) {

@@ -175,7 +175,7 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
             }
         } else {
             // Single-view layouts join all fields into one text and bind the common value once.
-            bindFieldView(baseRow, valueState, getTextView(), buildDisplayText(baseRow), getText2(baseRow), true);
+            bindFieldView(baseRow, valueState, getTextView(), getFormattedText(baseRow), getText2(baseRow), true);
         }
     }
 
@@ -208,7 +208,7 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
             stateColor = CommonUtils2.isNotEmpty(sideValue) ?
                     LinkUtils.getTypeColor(sideValue.charAt(0), getTextView().getContext()) : getDefaultTextColor();
         } else {
-            CharSequence text = fieldDescriptor == null ? buildDisplayText(row) : getFieldText(row, fieldDescriptor);
+            CharSequence text = fieldDescriptor == null ? getFormattedText(row) : getFieldText(row, fieldDescriptor);
             String value = text == null ? null : text.toString();
             if (marketDataTypeRule.isActive()) {
                 stateColor = getPreferredWidth(row);
@@ -427,7 +427,7 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
     public final ImageView m_imageView;
 
     @Override
-    public CharSequence buildDisplayText(BaseRow row) {
+    public CharSequence getFormattedText(BaseRow row) {
         SpannableStringBuilder sb = new SpannableStringBuilder();
         int counter = 0;
         for (WebAppColumnsDescriptorWrapper.FieldDescriptor colDescriptor : column.getDescriptor().getFields()) {

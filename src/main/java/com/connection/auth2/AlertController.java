@@ -405,7 +405,7 @@ public class AlertController extends AuthenticationHandler2
         }
     }
 
-    public static void refreshKonResume(LoadedTokenData tokenData)
+    public static void refreshKonResume(LoadedTokenData tokenData) throws SessionCoding.CodingException
     {
         AlertController handler = current.get();
         // The null check covers handler as well as protocol. A handler without a started protocol

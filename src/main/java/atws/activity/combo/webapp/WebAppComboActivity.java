@@ -158,7 +158,7 @@ public class WebAppComboActivity extends WebDrivenFragmentActivity<WebAppComboFr
                 false
         );
         startActivityForResult(optionChainIntent, RequestCodes.OPTION_CHAIN);
-        Control.getInstance().getUsageTracker().logFeature("LegacyToolOption",  intent.getStringExtra("atws.activity.conidExchange"));
+        Control.getInstance().getAnalytics().logEvent("LegacyToolOption",  intent.getStringExtra("atws.activity.conidExchange"));
         finish();
     }
 
@@ -205,7 +205,7 @@ public class WebAppComboActivity extends WebDrivenFragmentActivity<WebAppComboFr
         intent.putExtras(extras);
         intent.setClass(caller, WebAppComboActivity.class);
         if (doLog) {
-            Control.getInstance().getUsageTracker().logFeature("ComboUI", conidEx);
+            Control.getInstance().getAnalytics().logEvent("ComboUI", conidEx);
         }
         return intent;
     }

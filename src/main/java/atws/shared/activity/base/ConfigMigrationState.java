@@ -190,6 +190,11 @@ public class ConfigMigrationState {
         @Override public String getKey() {
             return "Last-Modified";
         }
+
+        /** The timestamp request is a plain GET, sent with an empty Content-Type. */
+        @Override public String getContentType() {
+            return "";
+        }
     }
 
 

@@ -1,5 +1,7 @@
 package atws.shared.activity.combo;
 
+import android.app.Activity;
+
 import app.contract3.OptionRight;
 import app.events.OptionChainPage;
 import app.events.OptionChainPageTracker;
@@ -41,4 +43,8 @@ public interface OptionChainView {
     String getUnderlyingSymbol();
     void setLoading(boolean tf);
     OptionChainSubscriptionLogic.OnFailAction getOnFailAction();
+    /**
+     * The activity bound to the screen, or null while none is.
+     */
+    Activity activity();
 }

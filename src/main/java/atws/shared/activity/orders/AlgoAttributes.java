@@ -10,7 +10,7 @@ import android.view.ViewStub;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import atws.shared.ui.component.PricePanel;
+import atws.shared.ui.component.OrderWheelPanel;
 import atws.shared.util.BaseUIUtil;
 
 import com.connection.fix.FixUtils;
@@ -34,7 +34,7 @@ import java.util.Map;
 
 import orders.AlgoDefinitions.AlgoCondition;
 import orders.AlgoDefinitions.AlgoParamDefinition;
-import orders.AlgoDefinitions.AlgoStrategy;
+import orders.IbAlgos;
 import orders.Order;
 import orders.OrderData;
 import orders.OrderRulesResponse;
@@ -208,7 +208,7 @@ public class AlgoAttributes {
             return Collections.emptyList();
         }
 
-        AlgoStrategy strategy = OrderEntryDataHolder.findAlgoStrategyByName(host.getAlgoStrategies(), hostAlgoName);
+        IbAlgos.Strategy strategy = OrderEntryDataHolder.findAlgoStrategyByName(host.getIbAlgoStrategies(), hostAlgoName);
         List<AlgoParamDefinition> algoParams = strategy != null ? strategy.getParams() : Collections.emptyList();
         if (CommonUtils2.isEmptyCollection(algoParams)) {
             CommonUtils2.logWarning("AlgoAttributes.inflateIbalgoContainerAndRows: no parameters for " + strategy);
@@ -564,8 +564,8 @@ public class AlgoAttributes {
             super(activity, rules, lower, upper, priceValue, dialog, record, par, field, apply, parent, singleLine);
         }
 
-        @Override public PricePanel createPanel(ViewGroup root, double value, PriceRule rules, Record panelRecord, boolean apply, OrderSideListener listener, AbstractOrderEntryField<Double> item, boolean singleLine) {
-            return new PricePanel(root, value, rules, panelRecord, apply, listener, item, singleLine) {
+        @Override public OrderWheelPanel createPanel(ViewGroup root, double value, PriceRule rules, Record panelRecord, boolean apply, OrderSideListener listener, AbstractOrderEntryField<Double> item, boolean singleLine) {
+            return new OrderWheelPanel(root, value, rules, panelRecord, apply, listener, item, singleLine) {
                 @Override public String formatPrice(double value) {
                     return OrderRulesResponse.formatPlain(value);
                 }

@@ -83,7 +83,7 @@ public class AttachController<T> extends ViewParamControl<T> {
    * null order only fails once the control is modified.
    */
   public final boolean computeSupported(Order order) {
-    if (SecType.isMuni(m_rulesProvider.secType())) {
+    if (SecType.isMuni(m_rulesProvider.getRecord3())) {
       return false;
     }
     OrderRulesResponse rules = getOrderRules();

@@ -45,7 +45,6 @@ import control.Record;
 
 import dialogs.DialogSuppressor;
 import app.dialog.MessageDialog;
-import dialogs.TwsDialog;
 
 import feedback.state.FeedbackFlags;
 
@@ -576,10 +575,8 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
       case 165: {
         String tradingCurrency = bundle.getString("atws.order.rule.trading.currency");
         String priceMagnifier = bundle.getString("atws.order.rule.price.magnifier");
-        TwsDialog magnifierDialog = new TwsDialog(activity, 165, null, null,
-            AndroidResources.getFormattedString(StringIds.price_magnifier_message, tradingCurrency, priceMagnifier));
-        magnifierDialog.setNegativeAction(null, null);
-        magnifierDialog.setPositiveAction(AndroidResources.getString(StringIds.ok), null);
+        MessageDialog magnifierDialog = new MessageDialog(activity, 165);
+        magnifierDialog.setMessage(AndroidResources.getFormattedString(StringIds.price_magnifier_message, tradingCurrency, priceMagnifier), null);
         dialog = magnifierDialog;
         break;
       }

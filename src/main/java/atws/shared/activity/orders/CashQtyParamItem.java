@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import atws.shared.ui.component.CashSharesWheel;
+import atws.shared.ui.component.CashSharesWheelPanel;
 import atws.shared.ui.component.TickSizeRules;
 import atws.shared.util.BaseUIUtil;
 
@@ -63,7 +63,7 @@ public class CashQtyParamItem extends PriceEditor {
      * Wheel callbacks. Choosing the side that is not already active toggles the holder's quantity
      * mode and rebuilds the open wheel; choosing the active side does nothing.
      */
-    public CashSharesWheel.WheelListener m_editorListener = new CashSharesWheel.WheelListener() {
+    public CashSharesWheelPanel.Listener m_editorListener = new CashSharesWheelPanel.Listener() {
         @Override
         public void onSharesSelected() {
             if (!isDollarMode()) {
@@ -626,7 +626,7 @@ public class CashQtyParamItem extends PriceEditor {
     @Override
     public void attachView(Activity activity, View view) {
         super.attachView(activity, view);
-        AppPlatformHolder.getSessionController().getHintStorage().markShown("CASH_QTY_BLINK");
+        AppPlatformHolder.getSessionController().getIntroState().markIntroShown("CASH_QTY_BLINK");
     }
 
     public void refreshOnResume() {

@@ -1162,6 +1162,16 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return true;
     }
 
+    /** The first strategy of the given name, or null. */
+    public static IbAlgos.Strategy findAlgoStrategyByName(Collection<IbAlgos.Strategy> strategies, String name) {
+        for (IbAlgos.Strategy strategy : strategies) {
+            if (CommonUtils2.equalStrings(strategy.getName(), name)) {
+                return strategy;
+            }
+        }
+        return null;
+    }
+
     public static boolean hasStrategyId(String strategyId, IbAlgos.Strategy strategy) {
         return CommonUtils2.equalStrings(strategy.getId(), strategyId);
     }

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 import feedback.state.CostDetails;
 import feedback.state.CostSection;
 import feedback.state.OrderPreview;
-import preview.PreviewTracker;
+import feedback.state.FeedbackFlags;
 
 import app.resources.AndroidResources;
 
@@ -198,7 +198,7 @@ public class OrderPreviewPanel {
 
                     @Override
                     public void onMessage(String message) {
-                        PreviewTracker tracker = orderFragment.getPreviewTracker();
+                        FeedbackFlags tracker = orderFragment.getPreviewValidation();
                         if (tracker != null) {
                             // A failed view attempt is counted on the tracker when one exists.
                             tracker.addViewFailed();

@@ -4,11 +4,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tags.TWSTags;
+import app.text.tags.FixTags;
 import utils.CommonUtils2;
 
 /**
- * Builds a get_preset JSON request for the primary price cap field, sent as a single JSON_DATA
+ * Builds a get_preset JSON request for the primary price cap field, sent as a single JSON_PAYLOAD
  * tag.
  */
 public class PriceCapGetPresetRequest extends AbstractOrderPanel {
@@ -46,6 +46,6 @@ public class PriceCapGetPresetRequest extends AbstractOrderPanel {
 
         data.put("fields", fieldsArray);
         json.put("data", data);
-        addTag(TWSTags.JSON_DATA.mkTag(json.toString()));
+        addField(FixTags.JSON_PAYLOAD.create(json.toString()));
     }
 }

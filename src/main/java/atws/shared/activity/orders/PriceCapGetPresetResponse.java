@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import app.message.MessageProxy;
 import app.navigation.AppPlatformHolder;
-import tags.TWSTags;
+import app.text.tags.FixTags;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,7 +92,7 @@ public class PriceCapGetPresetResponse extends AbstractOrderPanel {
     }
 
     public static PriceCapGetPresetResponse fromResponse(MessageProxy requestMessage) {
-        String str = TWSTags.JSON_DATA.get(requestMessage.getParsedMessage());
+        String str = FixTags.JSON_PAYLOAD.readFrom2(requestMessage.getParsedMessage());
         return parse(str);
     }
 

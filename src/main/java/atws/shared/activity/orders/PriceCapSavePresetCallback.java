@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 import app.message.MessageProxy;
 import commands.Command;
-import tags.TWSTags;
+import app.text.tags.FixTags;
 import utils.CommonUtils2;
 
 /**
@@ -14,7 +14,7 @@ import utils.CommonUtils2;
 public class PriceCapSavePresetCallback implements Command {
     @Override
     public void onMessage(MessageProxy message) {
-        String reply = TWSTags.JSON_DATA.get(message.getParsedMessage());
+        String reply = FixTags.JSON_PAYLOAD.readFrom2(message.getParsedMessage());
         try {
             String action = new JSONObject(reply).optString("action");
             if (CommonUtils2.equalStrings(action, "save_preset")) {

@@ -3,12 +3,12 @@ package atws.shared.activity.orders;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tags.TWSTags;
+import app.text.tags.FixTags;
 import utils.CommonUtils2;
 
 /**
  * Builds a save_preset JSON request that stores the primary price cap field, sent as a single
- * JSON_DATA tag; the counterpart of {@link PriceCapGetPresetRequest}.
+ * JSON_PAYLOAD tag; the counterpart of {@link PriceCapGetPresetRequest}.
  */
 public class PriceCapSavePresetRequest extends AbstractOrderPanel {
     public PriceCapSavePresetRequest(PriceCapFields preset, int productId, char orderSide) throws JSONException {
@@ -26,7 +26,7 @@ public class PriceCapSavePresetRequest extends AbstractOrderPanel {
         data.put("group_id", "primary");
         data.put("fields", toJson(preset));
         json.put("data", data);
-        addTag(TWSTags.JSON_DATA.mkTag(json.toString()));
+        addField(FixTags.JSON_PAYLOAD.create(json.toString()));
     }
 
     /**

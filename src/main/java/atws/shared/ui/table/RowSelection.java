@@ -154,6 +154,18 @@ public class RowSelection<RowType extends BaseRow> extends ListModel {
         fireDataChanged();
     }
 
+    /** Marks the row at rowIdx selected and shows it again. */
+    public void selectRow(int rowIdx) {
+        ((BaseRow) m_rows.get(rowIdx)).setSelected(true);
+        refreshRows(new int[]{rowIdx});
+    }
+
+    /** Marks the row at rowIdx not selected and shows it again. */
+    public void deselectRow(int rowIdx) {
+        ((BaseRow) m_rows.get(rowIdx)).setSelected(false);
+        refreshRows(new int[]{rowIdx});
+    }
+
     public String getName() {
         return getClass().getSimpleName();
     }

@@ -1,0 +1,48 @@
+package atws.shared.activity.orders;
+
+import android.app.Activity;
+
+import atws.shared.util.BaseUIUtil;
+
+import app.contract3.PromptRequest;
+import app.dialog.ButtonSelectionDialog;
+import app.ids.StringIds;
+import app.resources.AndroidResources;
+
+import utils.CommonUtils2;
+
+/**
+ * A prompt of the server shown as a button selection dialog: its text as the message and its
+ * options as the buttons. Subclasses decide what a pressed button sends back.
+ */
+public abstract class OrderPromptBase {
+  private final PromptRequest m_prompt;
+
+  public OrderPromptBase(PromptRequest prompt) {
+    m_prompt = prompt;
+  }
+
+  public abstract ButtonSelectionDialog.SelectionListener createSelectionListener(ButtonSelectionDialog dialog);
+
+  public String getAccountId() {
+    return m_prompt.getAccountId();
+  }
+
+  public ButtonSelectionDialog showDialog(Activity activity, int dialogId, boolean dismissed) {
+    return buildDialog(activity, dialogId, dismissed);
+  }
+
+  /**
+   * The dialog is keyed by the prompt's message id, so an answer remembered for it is found again.
+   * The dismissed flag of an earlier dialog of the same prompt is carried over.
+   */
+  public ButtonSelectionDialog buildDialog(Activity activity, int dialogId, boolean dismissed) {
+    ButtonSelectionDialog dialog = new ButtonSelectionDialog(activity, dialogId, m_prompt.getMessageId(), m_prompt.hasOptions(), false);
+    String title = m_prompt.getTitle();
+    dialog.setTitle(CommonUtils2.isNotEmpty(title) ? title : AndroidResources.getString(StringIds.prompt_title));
+    dialog.setSpannedMessage(BaseUIUtil.fromHtml(m_prompt.getText()));
+    dialog.dismissedFlag = dismissed;
+    dialog.addButtons(m_prompt.getOptionList(), null, null, createSelectionListener(dialog));
+    return dialog;
+  }
+}
