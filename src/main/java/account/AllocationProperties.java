@@ -15,6 +15,11 @@ public class AllocationProperties {
 
     public long m_flags;
 
+    private boolean m_restriction;
+
+    /** No message of the code carries it yet; false until one does. */
+    private boolean m_closePositionAllowed;
+
     public final long m_properties;
 
     public final AllocationMethods m_defaultMethod;
@@ -75,6 +80,14 @@ public class AllocationProperties {
 
     public void setFlags(long flags) {
         this.m_flags = flags;
+    }
+
+    public boolean hasRestriction() {
+        return m_restriction;
+    }
+
+    public boolean isClosePositionAllowed() {
+        return m_closePositionAllowed;
     }
 
     public AllocationMethods defaultMethod() {

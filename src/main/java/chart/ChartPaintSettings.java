@@ -52,6 +52,8 @@ public class ChartPaintSettings {
 	public double chartWidthScaleFactor = 1.0;
 	/** Whether the tooltip shows the close change; when not, it shows the scale factor. */
 	public boolean showCloseChange = true;
+	/** No message of the code sets it yet; false until one does. */
+	public boolean timeLabelsHidden;
 
 	/**
 	 * Creates the drawing settings for the given bounds.
@@ -80,6 +82,10 @@ public class ChartPaintSettings {
 
 	public boolean isShowCloseChange() {
 		return showCloseChange;
+	}
+
+	public boolean isTimeLabelsHidden() {
+		return timeLabelsHidden;
 	}
 
 	public int getBottom() {

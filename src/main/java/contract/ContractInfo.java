@@ -73,6 +73,12 @@ public class ContractInfo extends FixMessage {
 		return EXCHANGE_TAG.getFrom(this);
 	}
 
+	/** The server said the user has no trading permission for this contract (0 under has_trading_permission). */
+	public boolean needsTradingPermission() {
+		Integer hasPermission = app.text.tags.FixTags.HAS_TRADING_PERMISSION.getFrom(this);
+		return hasPermission != null && hasPermission.intValue() == 0;
+	}
+
 	public String getFilterString() {
 		return FILTER_STRING_TAG.getFrom(this);
 	}

@@ -520,6 +520,14 @@ public abstract class ContractSelector {
 
 		public final boolean m_allSymbols;
 
+		public final boolean m_needsTradingPermission;
+
+		/** No message carries it yet. */
+		public String m_tradingPermissionExchange;
+
+		/** No message carries it yet. */
+		public boolean m_selected;
+
 		public SelectorParams(ContractInfo ci) {
 			m_filter = ci.getFilterValues();
 			VectorList symbols = ci.getSymbols();
@@ -538,6 +546,19 @@ public abstract class ContractSelector {
 			isSupportFilter = ci.isIncludeNonTradable();
 			m_displayName = ci.getDisplayName();
 			m_skipLimitsCheck = ci.isDisabled();
+			m_needsTradingPermission = ci.needsTradingPermission();
+		}
+
+		public boolean needsTradingPermission() {
+			return m_needsTradingPermission;
+		}
+
+		public String getTradingPermissionExchange() {
+			return m_tradingPermissionExchange;
+		}
+
+		public boolean isSelected() {
+			return m_selected;
 		}
 
 		public TypeGroupSection.ValuesWithDefault<String> getFilterValues() {

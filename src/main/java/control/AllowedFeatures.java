@@ -286,6 +286,11 @@ public class AllowedFeatures {
 	private final Set<Feature> m_features = new HashSet<>();
 	private boolean m_initialized;
 	private long m_raltaRaSuppressTime;
+	private boolean m_typeAhead;
+	/** No message of the code carries it yet; false until one does. */
+	private boolean m_enabled;
+	/** No message of the code carries it yet; false until one does. */
+	private boolean m_applicationHelperSupported;
 
 	/** A feature the server can grant to the session. */
 	public static class Feature {
@@ -845,6 +850,10 @@ public class AllowedFeatures {
 		return contains( FORECAST_TRADER_SUPPORTED );
 	}
 
+	public boolean isApplicationHelperSupported() {
+		return m_applicationHelperSupported;
+	}
+
 	public boolean getConnection() {
 		return contains( CONNECTION );
 	}
@@ -1107,6 +1116,15 @@ public class AllowedFeatures {
 
 	public boolean isOptionExerciseAllowed() {
 		return contains( OPTION_EXERCISE_ALLOWED );
+	}
+
+	/** Whether the server status allows type-ahead contract search; no message carries it yet. */
+	public boolean isTypeAhead() {
+		return m_typeAhead;
+	}
+
+	public boolean isEnabled() {
+		return m_enabled;
 	}
 
 	public boolean isOptionExerciseDisabled() {

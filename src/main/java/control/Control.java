@@ -31,6 +31,7 @@ import appinit.AppInitState;
 
 import atws.shared.account.ExpandableAllocationDisplayMode;
 import atws.shared.activity.config.SettingsBuilder;
+import host.AppContext;
 import host.AppState;
 import atws.shared.app.SessionListeners;
 import atws.shared.chart.ChartCache;
@@ -408,6 +409,7 @@ public class Control {
 	public String pendingToken;
 	public long pendingTime;
 	public String hostOverride;
+	private String activeUrl;
 	public MarketDataManager underlyingMarketDataManager;
 	public TelemetryManager telemetryManager;
 	public final ListenerList<ServiceListener> serviceListeners = new ListenerList<>();
@@ -3183,7 +3185,7 @@ public class Control {
 			return null;
 		}
 		String displayName;
-		if( AllowedFeatures.isBrandingAllowed() && AppState.instance().isBranded() ) {
+		if( AllowedFeatures.isBrandingAllowed() && AppContext.getState().isBranded() ) {
 			displayName = AndroidResources.getJoinedString( StringIds.BRAND_TITLE, "${mobileTws}" );
 		} else {
 			displayName = BrandText.substitute( userName );
@@ -3299,6 +3301,10 @@ public class Control {
 
 	public String getRedirectHost() {
 		return redirectHost;
+	}
+
+	public String getActiveUrl() {
+		return activeUrl;
 	}
 
 	public void markWaitingForLogin() {

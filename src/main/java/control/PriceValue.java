@@ -114,6 +114,15 @@ public class PriceValue {
     }
 
     /**
+     * Whether a change of the trailing amount or unit moves the stop price: the stop price and
+     * both amounts are set, and the amount or the unit differs.
+     */
+    public static boolean isTrailingChange(Double stopPrice, Double oldAmount, Double newAmount, String oldUnit, String newUnit) {
+        return !isMissing(stopPrice) && !isMissing(oldAmount) && !isMissing(newAmount)
+                && (!oldAmount.equals(newAmount) || !equalStrings(oldUnit, newUnit));
+    }
+
+    /**
      * Checks if both instances carry the same raw value. Null-safe.
      *
      * @param o other instance to compare

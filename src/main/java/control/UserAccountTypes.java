@@ -5,6 +5,10 @@ import utils.CommonUtils2;
 
 public class UserAccountTypes {
     public volatile long m_flags;
+    public boolean m_idle;
+    public boolean m_hasRequests;
+    /** No message of the code carries it yet; false until one does. */
+    public boolean m_busy;
 
     public boolean isDemo() {
         return hasFlag(2L);
@@ -32,6 +36,18 @@ public class UserAccountTypes {
      */
     public final boolean hasFlag(long flag) {
         return (m_flags & flag) == flag;
+    }
+
+    public boolean isIdle() {
+        return m_idle;
+    }
+
+    public boolean hasRequests() {
+        return m_hasRequests;
+    }
+
+    public boolean isBusy() {
+        return m_busy;
     }
 
     /** No account type flag is set. */

@@ -22,6 +22,8 @@ public abstract class BiometricFallback {
     private static final AtomicLong s_lastUid = new AtomicLong();
     private static TagLogger s_logger;
     private static Application s_application;
+    private static boolean s_showFingerprintDetails;
+    private static boolean s_showPinDetails;
 
     private final FragmentManager m_fragmentManager;
     private final UidCallback m_callback;
@@ -34,6 +36,14 @@ public abstract class BiometricFallback {
     public static void setup(TagLogger logger, Application application) {
         s_logger = logger;
         s_application = application;
+    }
+
+    public static boolean showFingerprintDetails() {
+        return s_showFingerprintDetails;
+    }
+
+    public static boolean showPinDetails() {
+        return s_showPinDetails;
     }
 
     /** Fingerprint when the user turned it on and the device has a reader with fingerprints enrolled. */

@@ -21,4 +21,9 @@ public interface AppState {
    void setAuthKeyUuidRecoveryDeclined(boolean declined);
 
    void resetAuthKeyState();
+
+   /** Whether the app runs under a brand of its own. */
+   default boolean isBranded() {
+      return false;
+   }
 }

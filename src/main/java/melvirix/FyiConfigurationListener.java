@@ -9,4 +9,8 @@ import fyi.callback.FyiCallback;
  */
 public interface FyiConfigurationListener extends FyiCallback {
     public void onConfigurations(int id, List<FyiConfiguration> configurations);
+
+    /** The request failed with the given code; by default nothing is done. */
+    default void onFailure(int errorCode) {
+    }
 }

@@ -45,6 +45,8 @@ public class OrderPresets {
     public String url;
 
     public Boolean blocked;
+    /** Whether the preset is blank; null until a message carries it. */
+    public Boolean blank;
     public boolean closeOnly;
     public boolean scenarioOnly;
     public boolean pnsOnly;
@@ -551,6 +553,10 @@ public class OrderPresets {
 
     public Boolean getBlocked() {
         return blocked;
+    }
+
+    public Boolean isBlank() {
+        return blank;
     }
 
     public boolean isCostReport() {

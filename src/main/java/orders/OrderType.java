@@ -14,6 +14,8 @@ public class OrderType {
 
 	public final OrderTypeToken token;
 	public final StringList tags = new StringList();
+	/** Whether the type takes the secondary (algo) TIF attribute; false until a message carries it. */
+	public boolean secondaryAttribute;
 	
 	public static OrderType fromToken( OrderTypeToken _token) {
 		return new OrderType( _token);
@@ -71,6 +73,10 @@ public class OrderType {
 	
 	public boolean hasAllOrNone() {
 		return hasTag( "a" );
+	}
+
+	public boolean supportsSecondaryAttribute() {
+		return secondaryAttribute;
 	}
 
 	public final boolean hasTag( final String _tag) {

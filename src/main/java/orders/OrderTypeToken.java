@@ -167,6 +167,8 @@ public class OrderTypeToken {
     public final String displayName;
     public final String code;
     public final boolean available;
+    /** Whether prices of this order type are rounded; false until a message carries it. */
+    public boolean priceRounded;
 
     /**
      * Equality uses only the code, so a token built elsewhere with the same code counts as equal
@@ -227,6 +229,10 @@ public class OrderTypeToken {
 
     public boolean isAdvancedType() {
         return advancedTokens.contains(this);
+    }
+
+    public boolean isPriceRounded() {
+        return priceRounded;
     }
 
     public TokenType getTokenType() {

@@ -33,9 +33,22 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     public Boolean shortable;
     /** No message of the code carries it yet; it stays false until one does. */
     public boolean dummy;
+    /** No message of the code carries it yet; it stays false until one does. */
+    public boolean recordBased;
+    /** No message of the code carries it yet; it stays null until one does. */
+    public String basket;
+    /** No message of the code carries it yet; it stays null until one does. */
+    public String portfolio;
 
     public boolean isDummy() {
         return dummy;
+    }
+
+    /** No message of the code carries it yet; it stays false until one does. */
+    public boolean phantom;
+
+    public boolean isPhantom() {
+        return phantom;
     }
 
     public Boolean getShortable() {
@@ -146,6 +159,19 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
 
     public boolean hasRecord() {
         return this.record != null;
+    }
+
+    /** The position shows its record's values rather than its own. */
+    public boolean isRecordBased() {
+        return this.recordBased;
+    }
+
+    public String getBasket() {
+        return this.basket;
+    }
+
+    public String getPortfolio() {
+        return this.portfolio;
     }
 
     public String getReportGroup() {

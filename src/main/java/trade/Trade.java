@@ -36,6 +36,13 @@ public class Trade extends FixMessage {
         return regulatoryFee;
     }
 
+    /** No tag of the code carries it yet; it stays false until one does. */
+    public boolean complete;
+
+    public boolean isComplete() {
+        return complete;
+    }
+
     public Double getLastPrice() {
         String lastPrice = FixTags.LAST_PRICE.getFrom(this);
         return CommonUtils2.isNotEmpty(lastPrice) ? Double.valueOf(lastPrice) : null;

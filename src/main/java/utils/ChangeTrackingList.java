@@ -12,6 +12,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ChangeTrackingList<T> extends CopyOnWriteArrayList<T> {
 
     public final AtomicBoolean modified = new AtomicBoolean();
+    /** Set by the watchlist upload; nothing reads it yet. */
+    public boolean showRestrictToClear;
 
     /**
      * Linear search by comparator rather than equals; returns -1 when not found.
@@ -83,6 +85,10 @@ public class ChangeTrackingList<T> extends CopyOnWriteArrayList<T> {
 
     public void setModified(boolean isModified) {
         modified.set(isModified);
+    }
+
+    public void setShowRestrictToClear(boolean showRestrictToClear) {
+        this.showRestrictToClear = showRestrictToClear;
     }
 
     @Override

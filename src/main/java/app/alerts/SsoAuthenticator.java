@@ -493,7 +493,7 @@ public class SsoAuthenticator {
                 launchSso(ctx, action, SsoActionBrowserType.INTERNAL);
             }
         } else {
-            if (Control.getInstance().serverFeatures().isApplicationHelperSupported()) {
+            if (Control.getInstance().getAllowedFeatures().isApplicationHelperSupported()) {
                 action = SsoAction.completeApplicationHelper;
             } else {
                 action = SsoAction.completeApplicationForm;
@@ -514,7 +514,7 @@ public class SsoAuthenticator {
     }
 
     public static boolean isEventTradeBlocked(SsoAction ssoAction) {
-        if (BaseUtils.equalObjects(SsoAction.eventTrader, ssoAction) && !Control.getInstance().serverFeatures().isEventTradingSupported()) {
+        if (BaseUtils.equalObjects(SsoAction.eventTrader, ssoAction) && !Control.getInstance().getAllowedFeatures().forecastTraderSupported()) {
             Activity activity = ((StateDialogSubscription) BaseClient.getInstance().getTopSubscription()).activity();
             if (activity == null) {
                 activity = AppPlatformHolder.getCurrentActivity();
@@ -1355,7 +1355,7 @@ public class SsoAuthenticator {
                     if (list != null && list.size() > 0) {
                         final Link link = list.get(0);
                         final String url = link.getResolvedUrl();
-                        final String idKey = link.getIdKey();
+                        final String idKey = link.getDisplayName();
                         activity.runOnUiThread(() -> openSsoLinkWithAction(activity, url, idKey));
                     } else {
                         CommonUtils2.logErrorMessage("AssoAuthenticator.requestUrlViaLinksAndProcess failed. No link received");

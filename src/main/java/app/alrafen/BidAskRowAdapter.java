@@ -59,7 +59,7 @@ public class BidAskRowAdapter extends TableColumn
 
       bidCell.setSizeInfo(model.getBuyColumn());
       askCell.setSizeInfo(model.getSellColumn());
-      priceView.setText(model.getPriceText());
+      priceView.setText(model.getLabel());
       // Opaque black from the model means "no own color", so the theme price color is used
       // instead.
       int priceViewTextColor = model.getTextColor() == 0xFF000000 ? textColor : model.getTextColor();

@@ -128,6 +128,11 @@ public abstract class PortfolioColumn extends ColumnBase<PortfolioRow> implement
         }
 
         public abstract String formatCell(Position p);
+
+        /** Whether the cell's value is read from the row's record; false by default. */
+        public boolean isRecordBased() {
+            return false;
+        }
     }
 
 }

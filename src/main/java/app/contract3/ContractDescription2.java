@@ -24,6 +24,8 @@ public class ContractDescription2 {
     public final ComboContract contract;
     public final boolean primary;
     public final boolean eventTrader;
+    /** No message of the code carries it yet; it stays null until one does. */
+    public String currencyInfo;
 
     public ContractDescription2(
             String underlying, String companyName, String expiry, String contractExchange, String contractDetail,
@@ -134,6 +136,10 @@ public class ContractDescription2 {
                 r.getExpiryText(), r.getExchange(), r.isEventContract());
         // Bidi is applied before toString, so the size span is not in the returned string.
         return BaseUIUtil.applyBidi(cs).toString();
+    }
+
+    public String getCurrencyInfo() {
+        return currencyInfo;
     }
 
     public String getFormattedName() {

@@ -70,6 +70,11 @@ public class MessageDialog extends ActivityDialog {
         return LayoutIds2.message_dialog;
     }
 
+    /** Key that tells this dialog apart from others; the dialog id. */
+    public String dialogKey() {
+        return String.valueOf(dialogId);
+    }
+
     public TextView getMessageView() {
         return messageView;
     }

@@ -67,6 +67,10 @@ public class BaseOrdersModel<T extends OrdersLogic> extends ModelRowHolder<T> {
         return null;
     }
 
+    public String getSourceTag() {
+        return null;
+    }
+
     public void attachAccount(AllocationAccount account) {
         getModel().setAccount(account);
         // Runs onStart again, which subscribes once more even if already started.

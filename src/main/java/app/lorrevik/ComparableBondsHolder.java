@@ -108,7 +108,7 @@ public class ComparableBondsHolder extends CountBadge {
                 // under the same extra key that the subscription reads.
                 Contract contract = new Contract(new QuotePersistentItem.Builder(new ComboContract(bond.getContractKey()))
                         .setSecType(bond.getValue(FixTags.SEC_TYPE))
-                        .setDescription(bond.getValue(FixTags.SYMBOL), null, null, null)
+                        .setDescriptions(bond.getValue(FixTags.SYMBOL), null, null, null)
                         .build());
                 Intent intentContract = new Intent(getContext(ComparableBondsHolder.this), AppPlatformHolder.getActivityRouter().getContractDetailsActivityClass());
                 intentContract.putExtra("atws.contractdetails.data", contract);

@@ -112,7 +112,7 @@ public class LorreVikSubscription extends BaseOrderSubscriptionLogic {
     }
 
     @Override
-    public void onRulesReceived(OrderRulesResponse orderRulesResponse, char c) {
+    public void onRulesReceived(OrderRulesResponse orderRulesResponse) {
         host4.onOrderRulesResponse(orderRulesResponse);
     }
 

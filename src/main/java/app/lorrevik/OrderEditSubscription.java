@@ -53,6 +53,10 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
     public final OrderEntrySubscription orderHandler;
     public ContractOrdersModel childOrdersModel;
     public ContractJaltaVioFragment childOrdersListener;
+    /** The screen was opened again for the record it already showed ("atws.activity.orders.sameRecord"). */
+    public boolean sameRecord;
+    /** Whether the child orders list navigates on its own. */
+    public boolean childNavigation;
 
     public OrderEditSubscription(BaseSubscription.SubscriptionKey key, OrderEditFragment fragment, Record record, char shortcut, boolean outsideRth, boolean hidden, String note, OrderTypeToken orderType, Double price, String exchangeName) {
         super(key);
@@ -96,6 +100,22 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
     @Override
     public void onContractChanged(Long conid, Long uconId, boolean flag) {
         orderHandler.updateContract(conid, uconId, flag);
+    }
+
+    public boolean isSameRecord() {
+        return sameRecord;
+    }
+
+    public void setSameRecord(boolean sameRecord) {
+        this.sameRecord = sameRecord;
+    }
+
+    public boolean isChildNavigation() {
+        return childNavigation;
+    }
+
+    public void setChildNavigation(boolean childNavigation) {
+        this.childNavigation = childNavigation;
     }
 
     public final void bindChildOrdersIfNeeded() {

@@ -104,6 +104,14 @@ public class LorvaViaPolicy implements ErrorTextFactory {
                 ? fromCode(R.string.LORVAVIA_INVALID_PIN) : LorvaViaMessage.EMPTY;
     }
 
+    /**
+     * The second factor response must not be blank.
+     */
+    @Override
+    public ErrorText validateResponse(String response) {
+        return response == null || response.trim().isEmpty() ? fromCode(R.string.LORVAVIA_INVALID_RESPONSE) : LorvaViaMessage.EMPTY;
+    }
+
     @Override
     public ErrorText validateAmount(double amount) {
         return amount > 0 && !Double.isInfinite(amount) ? LorvaViaMessage.EMPTY : fromCode(R.string.LORVAVIA_INVALID_AMOUNT);

@@ -36,6 +36,10 @@ public abstract class ListModel {
         return true;
     }
 
+    public boolean isSortable() {
+        return false;
+    }
+
     public void onHide() {
     }
 

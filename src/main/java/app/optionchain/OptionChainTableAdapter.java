@@ -67,6 +67,7 @@ public class OptionChainTableAdapter implements DragPayload {
     private long lastScroll;
     private ListView mainList;
     private TextView ivLastView;
+    private boolean comboMode;
 
     public static final int strikeColumnWeight = AndroidResources.getInteger(R.integer.strike_column_weight);
     public static final String ivLabel = AndroidResources.getString(R.string.IV);
@@ -438,6 +439,14 @@ public class OptionChainTableAdapter implements DragPayload {
                 lv.setSelectionFromTop(index, offset);
             }
         }
+    }
+
+    public boolean isComboMode() {
+        return comboMode;
+    }
+
+    public void setComboMode(boolean comboMode) {
+        this.comboMode = comboMode;
     }
 
     public void notifyColumnsChanged() {

@@ -112,6 +112,15 @@ public class ClientController extends BaseClient {
     public boolean m_noDefaultTrading;
     public boolean m_impactUser;
 
+    /** No message of the code carries these yet; they stay false until one does. */
+    public boolean m_showPnlPercent;
+    public boolean m_newsRestricted;
+    public boolean m_manageAllowed;
+
+    /** No message of the code carries these yet; they stay false until one does. */
+    public boolean m_supportsUsernameSave;
+    public boolean m_supportsCredentialSave;
+
     /** The server settings of the last login result. */
     public String m_serverSettings;
 
@@ -486,6 +495,26 @@ public class ClientController extends BaseClient {
 
     public boolean isImpactUser() {
         return m_impactUser;
+    }
+
+    public boolean showPnlPercent() {
+        return m_showPnlPercent;
+    }
+
+    public boolean isNewsRestricted() {
+        return m_newsRestricted;
+    }
+
+    public boolean isManageAllowed() {
+        return m_manageAllowed;
+    }
+
+    public boolean supportsUsernameSave() {
+        return m_supportsUsernameSave;
+    }
+
+    public boolean supportsCredentialSave() {
+        return m_supportsCredentialSave;
     }
 
     /** The session logged in with a session token instead of a password. */

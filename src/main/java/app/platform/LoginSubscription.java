@@ -38,7 +38,7 @@ import atws.activity.login.AuthActivity;
 import atws.activity.login.LoginAuthListener;
 import atws.activity.login.BaseFullAccessLoginActivity;
 import atws.activity.login.BaseMainLoginActivity;
-import atws.activity.login.InvalidLoginDialog;
+import atws.activity.login.LoginErrorBottomSheetDialog;
 import atws.activity.login.LoginActivity;
 import atws.activity.login.UnsupportedAccountBottomSheetDialog;
 import atws.activity.main.RootContainerActivity;
@@ -153,6 +153,7 @@ import download.HttpDownloader;
 import history.TimeSeriesManager;
 
 import lorvavia.LorvaViaNavigation;
+import app.melneto.LorvaViaAppFactory;
 
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -379,7 +380,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                 if (control.isLoggedIn() && AllowedFeatures.isLensEnabled()) {
                     AllocationAccount account = control.getAccount();
                     if (account != null) {
-                        LensStatesManager.getInstance().requestSettings(TwsApp.getInstance(), account.getAccountId());
+                        LensStatesManager.getInstance().requestSettings(TwsApp.getInstance(), account.getAccountNumber());
                     } else {
                         getLogger().err(".onLoginImp step2Task. Can't request for Impact settings. Account is null");
                     }
@@ -2139,7 +2140,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                     break;
                 case RESULT_LANDING:
                     if (activity() instanceof BaseMainLoginActivity) {
-                        LorvaViaNavigation.startLandingActivity(activity());
+                        LorvaViaAppFactory.startLorvaViaActivity(activity());
                         landingState.showForType(authType);
                     } else {
                         launchAuthActivityState.launch(authType);
@@ -2767,7 +2768,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
         @Override
         public Dialog createLinkDialog(Activity activity) {
-            return new InvalidLoginDialog(activity);
+            return new LoginErrorBottomSheetDialog(activity);
         }
     }
 

@@ -39,6 +39,8 @@ public class QuotePage {
     private Parcelable m_scrollState;
     private String m_state;
     private StatusResult m_statusResult;
+    /** No message or setting of the code carries it yet; false until one does. */
+    private boolean m_valuesPage;
 
     /**
      * A new local watchlist.
@@ -102,6 +104,10 @@ public class QuotePage {
 
     public boolean isScanner() {
         return m_pageType == QuotePageType.SCANNER;
+    }
+
+    public boolean isValuesPage() {
+        return m_valuesPage;
     }
 
     public boolean isHidden() {

@@ -91,6 +91,11 @@ public class QuotesAdapter extends QuoteAdapter {
         return true;
     }
 
+    /** Whether the notification row of the page is hidden; by default it is not. */
+    public boolean hideNotificationRow() {
+        return false;
+    }
+
     /**
      * Expands the only row when exactly one is shown; an unflagged, enabled row is expanded, and a
      * selected row is logged as an error instead.

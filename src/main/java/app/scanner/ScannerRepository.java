@@ -102,6 +102,7 @@ public class ScannerRepository {
             ScannerRepository.this.refreshing = true;
             ScannerListener scannerListener = ScannerRepository.this.listener;
             if (scannerListener != null) {
+                scannerListener.onScannersRequestFailed(str);
                 scannerListener.onLoadFailed();
             }
         }

@@ -8,6 +8,10 @@ public interface ScannerListener {
 
     void onLoadFailed();
 
+    /** Told when the request of the scanners failed, with the error of the request. */
+    default void onScannersRequestFailed(String message) {
+    }
+
     /** Told when the download of the saved scanners starts. */
     default void onCloudLoadStarted() {
     }

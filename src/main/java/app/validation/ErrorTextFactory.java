@@ -33,5 +33,7 @@ public interface ErrorTextFactory {
 
     ErrorText validatePin(String pin);
 
+    ErrorText validateResponse(String response);
+
     ErrorText validateAmount(double amount);
 }

@@ -45,6 +45,10 @@ public class PriceEditor extends AbstractOrderEntryField<Double> {
   public OrderRulesResponse rules;
   public Double step = 0.01;
   public final TickSizeRules pricer;
+  /** Whether the value is typed on the keyboard instead of picked on the wheel; false until set. */
+  public boolean keyboardMode;
+  /** Whether the wheel is turned off; false until set. */
+  public boolean wheelDisabled;
 
   public PriceEditor(final ViewGroup container, final OrderEntryDataHolder dataHolder, final Activity activity, final ArrayList ValueWatchers, final View hostView, final int inputTextEditTextId, final int wheelControlButtonId, final int ibBoxDialogButtonId, final int leftDecrementButtonId,
                      final int rightIncrementButtonId, final int chartDialogButtonId, final OrderParamBase.ValueListener valueListener) {
@@ -203,6 +207,7 @@ public class PriceEditor extends AbstractOrderEntryField<Double> {
         valueListener.onResult(dialog, result == null
             ? null
             : result.doubleValue());
+        onClose();
       }
     }, container, disallowIntersectionWith);
 
@@ -211,6 +216,7 @@ public class PriceEditor extends AbstractOrderEntryField<Double> {
       @Override
       public void run() {
         dialog.show();
+        onShow();
       }
     }, 110L);
 
@@ -287,5 +293,41 @@ public class PriceEditor extends AbstractOrderEntryField<Double> {
 
   public void setStep(Double step) {
     this.step = step;
+  }
+
+  public boolean isKeyboardMode() {
+    return keyboardMode;
+  }
+
+  public void setKeyboardMode(boolean keyboardMode) {
+    this.keyboardMode = keyboardMode;
+  }
+
+  public boolean isWheelDisabled() {
+    return wheelDisabled;
+  }
+
+  public void setWheelDisabled(boolean wheelDisabled) {
+    this.wheelDisabled = wheelDisabled;
+  }
+
+  /** The editor was shown or hidden; the plain editor does nothing more. */
+  public void setEditorVisible(boolean visible) {
+  }
+
+  /** The editor's value changed; the plain editor does nothing more. */
+  public void onEditorUpdated() {
+  }
+
+  /** Attaches the field's extra view to the given root; the plain editor has none. */
+  public void attachView(Activity activity, View view) {
+  }
+
+  /** The editor dialog was shown; the plain editor does nothing more. */
+  public void onShow() {
+  }
+
+  /** The editor dialog was closed with a result; the plain editor does nothing more. */
+  public void onClose() {
   }
 }

@@ -100,7 +100,7 @@ public class ImpactNavMenuSection extends NavMenuBase {
 
     // Only the excess liquidity field stores the notice and refreshes the toolbar, whose compact
     // mode depends on it.
-    if (combo.getConId() == AccountConstants.EXCESS_LIQUIDITY.getConId() && hostActivity instanceof BaseActivity) {
+    if (combo.getConId() == AccountConstants.fieldMinus37.getConId() && hostActivity instanceof BaseActivity) {
       selectedAccount = notice;
       refreshToolbar();
     }

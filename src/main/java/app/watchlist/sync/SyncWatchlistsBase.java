@@ -132,7 +132,7 @@ public abstract class SyncWatchlistsBase {
                 } else if (selectedDeviceId != null
                         && selectedDeviceId == StringIds.f5) {
                     // preselect local watchlists based on the selected account
-                    boolean[] selection = WatchlistManager.buildSelection(storage.getSelectedAccount(), selectLocal);
+                    boolean[] selection = WatchlistManager.buildSelection(storage.getAccountId(), selectLocal);
                     localAdapter.setSelection(selection);
                 }
             } else {
@@ -389,7 +389,7 @@ public abstract class SyncWatchlistsBase {
 
         if (savedInstanceState == null) {
             // no saved state: select the tab of the selected account or of the stored mode
-            int selectModeId = storage.getSelectedAccount() != null ?
+            int selectModeId = storage.getAccountId() != null ?
                     StringIds.f5 :
                     readStoredMode();
             if (selectModeId >= 0) {

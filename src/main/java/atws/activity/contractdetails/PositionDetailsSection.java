@@ -197,7 +197,7 @@ public class PositionDetailsSection extends ContractPnlHolder {
     }
     
     public static int getRecordValue(Record record) {
-        return record.getSnapshotFlag();
+        return record.getDecimalPlaces();
     }
     
     public String getAvgPxText(Record record, String avgPx) {

@@ -2,6 +2,9 @@ package atws.activity.contractdetails2;
 
 import android.app.Activity;
 
+import account.AllocationAccount;
+
+import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseActivityDelegate;
 import atws.activity.melneno.restapiwebapp.RestWebAppSectionSubscription;
 import atws.activity.melneno.restapiwebapp.RestWebAppSectionView;
@@ -27,6 +30,7 @@ import app.jaltavio.ContractJaltaVioModel;
 import app.jaltavio.LiveOrderRow;
 import atws.impact.contractdetails3.sections.ContractDetailsOrderSubscription;
 import orders.OrdersStatusFilter;
+import performance.PerformanceSubscription;
 
 import app.platform.SubscriptionManager;
 
@@ -54,6 +58,11 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
     public LiveOrderRow selectedOrder;
     public String belreLia;
     private final Map<CdSection, RestWebAppSectionSubscription> m_webAppSubscriptions = new HashMap<>();
+    /** The performance section's web app; made by the first subscribePerformance. */
+    private PerformanceSubscription<BaseActivity> m_performanceSubscription;
+    /** No reader of these yet; they keep what the screen last set. */
+    private boolean m_childNavigation;
+    private boolean m_comboSideClosing;
     /** Live orders of this contract, shown by the orders section and drawn on the chart. */
     public final ContractJaltaVioModel ordersSubscription;
 
@@ -195,6 +204,40 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
             m_webAppSubscriptions.put(section, subscription);
         }
         subscription.setSubscribed(true);
+    }
+
+    /**
+     * The performance section's web app is made once, follows this subscription as a delegate, is
+     * bound to the screen that shows the section and is subscribed.
+     */
+    public void subscribePerformance(BaseActivity activity) {
+        if (m_performanceSubscription == null) {
+            m_performanceSubscription = new PerformanceSubscription<>();
+            addDelegate(m_performanceSubscription);
+        }
+        m_performanceSubscription.bindActivity(activity);
+        m_performanceSubscription.setSubscribed(true);
+    }
+
+    public boolean isChildNavigation() {
+        return m_childNavigation;
+    }
+
+    public void setChildNavigation(boolean childNavigation) {
+        m_childNavigation = childNavigation;
+    }
+
+    public boolean isComboSideClosing() {
+        return m_comboSideClosing;
+    }
+
+    public void setComboSideClosing(boolean comboSideClosing) {
+        m_comboSideClosing = comboSideClosing;
+    }
+
+    /** The account the screen shows: the one selected in Control. */
+    public AllocationAccount currentAccount() {
+        return Control.getInstance().getAccount();
     }
 
     /**

@@ -24,7 +24,7 @@ public class ConverterActivity extends BaseSingleFragmentActivity<ConverterFragm
     /**
      * Runs when the storage dialog is accepted, sending the order with the persisted order params.
      */
-    private Runnable FRAGMENT_ORDER_TRANSMITER = () -> fragment().transmitOrder(PersistentSettings.instance.getAlraFenOrderParams());
+    private Runnable FRAGMENT_ORDER_TRANSMITER = () -> fragment().transmitOrder(PersistentSettings.instance.getOrderParams());
     private Runnable ORDER_TRANSMITER = () -> {
         fragment().getSubscription().transmitOrder();
     };

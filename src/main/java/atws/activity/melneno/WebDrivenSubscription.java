@@ -244,6 +244,25 @@ public abstract class WebDrivenSubscription<T extends BaseActivity> extends Stat
 
     public abstract String formatMessage(JSONObject payload);
 
+    /** The page file of the web app; null when it has none. */
+    public String getPageFileName() {
+        return null;
+    }
+
+    public void onCleanup() {
+    }
+
+    /** A server subscription key that the web app opened. */
+    public void addSubscriptionKey(String subscriptionKey) {
+    }
+
+    public void removeSubscriptionKey(String subscriptionKey) {
+    }
+
+    /** New data (a URL or text) for the web app, with its disclaimer. */
+    public void onDataUpdate(String data, String disclaimer) {
+    }
+
     public String getUrl() {
         return url;
     }

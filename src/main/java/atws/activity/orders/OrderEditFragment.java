@@ -1037,7 +1037,7 @@ public class OrderEditFragment
           // indicator.
           resetSliders();
           if (dataHolder().isCashQuantity() && dataHolder().isNewOrder()) {
-            dataHolder().refreshPresetIndicator();
+            dataHolder().getPresetPanel().updateVisibility();
           }
         }, message);
         break;
@@ -1092,9 +1092,9 @@ public class OrderEditFragment
       // "Don't show" is stored per dialog id and also dismisses the presets indicator if one
       // exists.
       ConfirmDialog.setSettingEnabledFor(125);
-      OrderEntryDataHolder.PresetsIndicator indicator = dataHolder() != null ? dataHolder().getPresetsIndicator() : null;
+      OrderEntryDataHolder.PresetInfoPanel indicator = dataHolder() != null ? dataHolder().getPresetPanel() : null;
       if (indicator != null) {
-        indicator.setDismissed(true);
+        indicator.hide();
       }
     });
     messageDialog.setNegativeButton(AndroidResources.getString(R.string.PRESETS_APPLIED_DIALOG_KEEP_SENDING), null);

@@ -84,6 +84,11 @@ public abstract class PortfolioAdapter2 extends PortfolioViewportTable<Portfolio
         applySortFromSettings();
     }
 
+    /** Whether the row at the position can be selected; every row can, unless a subclass says not. */
+    public boolean isPositionSelectable(int position) {
+        return true;
+    }
+
     public static Layout2 getPortfolioLayout() {
         return BaseLayoutManager.getPortfolioLayout();
     }

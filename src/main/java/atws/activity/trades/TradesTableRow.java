@@ -185,6 +185,10 @@ public class TradesTableRow extends BaseRow<ExpanderRowData, ItemInfo> implement
             return false;
         }
 
+        public boolean isLabelRow() {
+            return false;
+        }
+
         public abstract int getRowType();
     }
 

@@ -32,6 +32,7 @@ import atws.shared.persistent.TwsPersistentSettings;
 import atws.shared.persistent.UserPersistentStorage;
 import atws.shared.util.BaseUIUtil;
 import atws.shared.util.LinksUtils;
+import atws.shared.web.WebRequestParams;
 import atws.shared.util.MobileTool;
 import atws.shared.util.ParamRunnable;
 import authtoken.StTokenManager;
@@ -59,9 +60,14 @@ public abstract class BaseClient implements SessionController {
 
     private static BaseClient s_instance;
 
+    /** No message of the code carries these yet; they stay false until one does. */
+    private static boolean s_seamlessSupported;
+    private static boolean s_seamlessAllowed;
+
     protected final Object lock = new Object();
     private final OnConnectedQueue m_onConnected = new OnConnectedQueue();
     private final KeyStoreAccessor m_keyStoreAccessor = new KeyStoreAccessor();
+    private String m_ssoAuthenticateUrl;
     private final GlobalIntroManager m_introState = new GlobalIntroManager();
     private final ReadOnlyAccessController m_readOnlyAccess = new ReadOnlyAccessController();
     private final LoginPreferences m_loginState = new LoginPreferences();
@@ -182,6 +188,16 @@ public abstract class BaseClient implements SessionController {
     /** The kind of the main portfolio subscription: with or without the FX positions, as the user chose. */
     public static UPortfolioType getPortfolioType() {
         return TwsPersistentSettings.instance.isFxPortfolio() ? UPortfolioType.COMMON_FOREX : UPortfolioType.COMMON;
+    }
+
+    /** Whether the nearest-server (seamless) connection is supported. */
+    public static boolean isSeamlessSupported() {
+        return s_seamlessSupported;
+    }
+
+    /** Whether the secure nearest-server (seamless) connection is allowed. */
+    public static boolean isSeamlessAllowed() {
+        return s_seamlessAllowed;
     }
 
     /** A demo session whose account is restricted. */
@@ -563,6 +579,22 @@ public abstract class BaseClient implements SessionController {
         }
     }
 
+    /** Opens the url an SSO action gave: internally in the app's web page (titled by the action's tag if asked), else in the browser. */
+    public void openSsoUrl(String url, boolean internal, String title, boolean showTitle, SsoAction ssoAction) {
+        Activity activity = AppPlatformHolder.getCurrentActivity();
+        if (internal && activity != null) {
+            Intent intent = new Intent(activity, AppPlatformHolder.getActivityRouter().getWebAppActivityClass());
+            intent.putExtra("atws.activity.webapp.url.data", new WebRequestParams()
+                    .setBaseUrl(url)
+                    .setTitle(showTitle ? title : null)
+                    .setSsoAction(ssoAction)
+                    .setSkipSsoAuthentication(true));
+            activity.startActivity(intent);
+        } else {
+            openUrl(url, internal);
+        }
+    }
+
     /** Opens the url (a reset password page) outside the app. */
     @Override
     public boolean shouldPrompt(String url, boolean internal) {
@@ -682,6 +714,10 @@ public abstract class BaseClient implements SessionController {
     /** The SSO URL that the server sent in the login message; null before login. */
     public String getSsoBaseUrl() {
         return Control.getInstance().getSsoBaseUrl();
+    }
+
+    public String getSsoAuthenticateUrl() {
+        return m_ssoAuthenticateUrl;
     }
 
     // ---- implemented by the app's controller ----

@@ -19,6 +19,7 @@ public class ChartTheme {
     private final int m_spacing;
     private final int m_primaryTextColor;
     private final int m_secondaryTextColor;
+    private int m_labelFontSize;
 
     public ChartTheme(Typeface boldTypeface, int valueFontSize, int spacing, int primaryTextColor, int secondaryTextColor) {
         m_boldTypeface = boldTypeface;
@@ -34,6 +35,10 @@ public class ChartTheme {
 
     public int getValueFontSize() {
         return m_valueFontSize;
+    }
+
+    public int getLabelFontSize() {
+        return m_labelFontSize;
     }
 
     public int getSpacing() {

@@ -175,7 +175,7 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
             }
         } else {
             // Single-view layouts join all fields into one text and bind the common value once.
-            bindFieldView(baseRow, valueState, getTextView(), getFormattedText(baseRow), getText2(baseRow), true);
+            bindFieldView(baseRow, valueState, getTextView(), getFormattedText(baseRow), getCellText(baseRow), true);
         }
     }
 
@@ -444,7 +444,7 @@ public abstract class WebAppBasedViewHolder extends RecordCellHolder implements 
     }
 
     @Override
-    public String getText2(BaseRow row) {
+    public String getCellText(BaseRow row) {
         StringBuilder sb = new StringBuilder();
         for (WebAppColumnsDescriptorWrapper.FieldDescriptor colDescriptor : column.getDescriptor().getFields()) {
             if (WebAppColumnsDescriptorWrapper.specialColumnIds.contains(colDescriptor.getId())) {

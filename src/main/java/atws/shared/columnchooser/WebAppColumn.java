@@ -26,6 +26,7 @@ public class WebAppColumn<T extends BaseRow> extends TableColumn<T> {
     private final String m_key;
     private final WebAppColumnsDescriptorWrapper.ColumnDescriptor m_descriptor;
     private boolean m_pinned;
+    private boolean m_call;
 
     public WebAppColumn(String key, LayoutType layoutType) {
         this(key, layoutType, findDescriptor(key));
@@ -99,6 +100,10 @@ public class WebAppColumn<T extends BaseRow> extends TableColumn<T> {
     /** Without a descriptor entry the column has no data: it shows as not available. */
     public boolean isNotAvailable() {
         return m_descriptor == null;
+    }
+
+    public boolean isCall() {
+        return m_call;
     }
 
     /** Whether the user pinned the column to the start of the row; no setting carries it yet. */

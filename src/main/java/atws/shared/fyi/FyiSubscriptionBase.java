@@ -79,6 +79,11 @@ public abstract class FyiSubscriptionBase<T extends Activity> extends StateDialo
                     }
 
                     @Override
+                    public void onSuccess(int requestId) {
+                        // The configurations arrive in onConfigurations; nothing else to do.
+                    }
+
+                    @Override
                     public void onFailure(int errorCode) {
 
                     }
@@ -126,6 +131,11 @@ public abstract class FyiSubscriptionBase<T extends Activity> extends StateDialo
                 } else if (getCurrentState() == null) {
                     new FyiDetailLoadTask(origin, id, FyiSubscriptionBase.this).execute();
                 }
+            }
+
+            @Override
+            public void onSuccess(int requestId) {
+                // The configurations arrive in onConfigurations; nothing else to do.
             }
 
             @Override

@@ -193,6 +193,8 @@ public interface AppSettings extends PersistentStorage {
 
     void setAccountId(String accountId);
 
+    String getAccountId();
+
     boolean isAutoScroll();
 
     void setTheme(String theme);

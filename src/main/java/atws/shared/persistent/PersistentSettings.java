@@ -157,6 +157,13 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
         setString("BOOK_TRADER_ORDER_PARAMS", value);
     }
 
+    /** No key of the code stores it yet; it stays false until one does. */
+    public boolean orderParams;
+
+    public boolean getOrderParams() {
+        return orderParams;
+    }
+
     public void setShowFullScreenTvChartTooltip(boolean value) {
         setBoolean("SHOW_FULL_SCREEN_TV_CHART_TOOLTIP", value);
     }

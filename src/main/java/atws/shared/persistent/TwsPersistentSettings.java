@@ -10,6 +10,9 @@ import control.AllowedFeatures;
 public class TwsPersistentSettings extends PersistentSettings {
     public static TwsPersistentSettings instance;
 
+    /** No setting of the code holds it yet; false until one does. */
+    private boolean m_locked;
+
     public TwsPersistentSettings(Context context) {
         super(context);
     }
@@ -39,6 +42,10 @@ public class TwsPersistentSettings extends PersistentSettings {
 
     public boolean isIbkrIconEnabled() {
         return getBooleanOrDefault("IBKR_ICON_ENABLED", true);
+    }
+
+    public boolean isLocked() {
+        return m_locked;
     }
 
     public boolean isPrivacyModeAvailable() {

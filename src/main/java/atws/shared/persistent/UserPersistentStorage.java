@@ -2325,6 +2325,11 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
+    public String getAccountId() {
+        return prefs.getString("ACCOUNT_ID");
+    }
+
+    @Override
     public void setAccountFilter(String filter) {
         prefs.setString("ACCOUNT_FILTER", filter);
     }

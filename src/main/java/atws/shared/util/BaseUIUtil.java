@@ -109,6 +109,8 @@ public class BaseUIUtil {
     public static boolean hotKeyManagerUnavailable;
     /** A link clicked before the app was ready; opened once it is. */
     public static String pendingValue;
+    /** No message of the code carries them yet; empty until one does. */
+    private static String s_serverMsgIds;
 
     public static final long CLICK_GUARD_MS = 500;
     private static long s_lastClickTime;
@@ -873,6 +875,10 @@ public class BaseUIUtil {
 
     public static void setTextScale(float scale) {
         s_textScale = scale;
+    }
+
+    public static String getServerMsgIds() {
+        return s_serverMsgIds;
     }
 
     public static DisplayMetrics getDisplayMetricsForContext(Context context) {

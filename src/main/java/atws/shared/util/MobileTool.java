@@ -76,7 +76,7 @@ import app.navigation.Reloadable;
 
 import app.delayed.DelayedRecordSubscriber;
 
-import referral.ReferralHelper;
+import app.launch.LaunchConfig;
 
 import app.resources.AndroidResources;
 
@@ -634,12 +634,12 @@ public enum MobileTool {
     REFER("refer") {
         @Override
         public ToolIntent getToolStartingIntent(Activity a_activity, Uri a_uri, ToolContext a_context) {
-            return new ToolIntent(new ReferralHelper(a_activity).createIntent());
+            return new ToolIntent(new LaunchConfig(a_activity).getStartIntent());
         }
 
         @Override
         public boolean isSupported() {
-            return new ReferralHelper(AppPlatformHolder.getApplicationHolder().getApplication()).isAvailable();
+            return new LaunchConfig(AppPlatformHolder.getApplicationHolder().getApplication()).isFeatureAllowed();
         }
 
         @Override

@@ -30,6 +30,12 @@ public class OrdersTradesIntentBuilder {
     public String secType;
     public long orderId;
     public boolean transparent;
+    /** No key carries it yet; it stays out of the bundle. */
+    public boolean secondaryOption;
+    /** No key carries it yet; it stays out of the bundle. */
+    public boolean historyMode;
+    /** No key carries it yet; it stays out of the bundle. */
+    public boolean filterByOrder;
 
     public OrdersTradesIntentBuilder(OrdersTradesPageType pageType) {
         this.pageType = pageType;
@@ -73,6 +79,25 @@ public class OrdersTradesIntentBuilder {
     public OrdersTradesIntentBuilder setTransparent(boolean transparent) {
         this.transparent = transparent;
         return this;
+    }
+
+    public OrdersTradesIntentBuilder setSecondaryOption(boolean secondaryOption) {
+        this.secondaryOption = secondaryOption;
+        return this;
+    }
+
+    public OrdersTradesIntentBuilder setHistoryMode(boolean historyMode) {
+        this.historyMode = historyMode;
+        return this;
+    }
+
+    public OrdersTradesIntentBuilder filterByOrder(boolean filterByOrder) {
+        this.filterByOrder = filterByOrder;
+        return this;
+    }
+
+    public boolean isSecondaryOption() {
+        return secondaryOption;
     }
 
     public Intent buildIntent(Context context) {

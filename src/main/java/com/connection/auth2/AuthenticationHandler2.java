@@ -168,6 +168,11 @@ public abstract class AuthenticationHandler2 {
         public final int version;
         public final int pwdLevel;
         public final int softLevel;
+        /** No message of the code carries these yet; they stay at their defaults until one does. */
+        public boolean showDsaAds;
+        public boolean hideDsaAds;
+        public int secondFactorType;
+        public boolean secondFactorDisabled;
 
         public AuthConfig(int _version, int _pwdMask, Map<String, String> _supportedFp) {
             this.version = _version;
@@ -198,6 +203,22 @@ public abstract class AuthenticationHandler2 {
 
         public boolean hasOtpWay() {
             return hasFeature("OTPWAY");
+        }
+
+        public boolean showDsaAds() {
+            return showDsaAds;
+        }
+
+        public boolean hideDsaAds() {
+            return hideDsaAds;
+        }
+
+        public int secondFactorType() {
+            return secondFactorType;
+        }
+
+        public boolean isSecondFactorDisabled() {
+            return secondFactorDisabled;
         }
 
         public String getDemoUserName() {

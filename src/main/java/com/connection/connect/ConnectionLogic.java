@@ -46,6 +46,15 @@ public interface ConnectionLogic {
 
     void onLogin();
 
+    /** Told when the connection drops after the login was sent and before it completed. */
+    default void onLoginDropped() {
+    }
+
+    /** Seconds the authentication may take before the connection is dropped; 0 or less: no limit. */
+    default int getAuthTimeout() {
+        return 0;
+    }
+
     void onRedirection(String redirectHostPort);
 
     ConnectionParams getConnectionParams(Edition userType, String url, boolean lookupOnly);

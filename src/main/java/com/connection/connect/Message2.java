@@ -35,8 +35,22 @@ public interface Message2 {
         return false;
     }
 
+    /** Told that the message, marked encrypted, goes as text (over SSL); by default it changes nothing. */
+    default void setTextOption(boolean textOption) {
+    }
+
     default boolean needsChecksum() {
         return false;
+    }
+
+    /** The reply latency this message measured, in milliseconds; no message carries one yet. */
+    default long getLatency() {
+        return 0L;
+    }
+
+    /** The server whose latency the message measured; none yet. */
+    default String getServer() {
+        return null;
     }
 
     /** The MD5 of the text, in hex, that an encrypted message carries to be checked. */

@@ -67,6 +67,10 @@ public abstract class MessageDispatcher extends ListenedTask implements SessionL
     /** The login failed or cannot go on; the reason goes to whoever handles the login. */
     public abstract void failLogin(AuthError error);
 
+    /** Drops the connection for the given reason; the base keeps it. */
+    public void disconnectWithReason(String reason) {
+    }
+
     @Override
     protected void doWork() {
         dispatchLoop();

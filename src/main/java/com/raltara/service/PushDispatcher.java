@@ -551,13 +551,13 @@ public class PushDispatcher extends MessageDispatcher implements AlertController
               logger = Log2.getDelegate();
             }
             authSession = new AlertController(this, logger);
-            authSession.setInitialToken(xyzToken);
+            authSession.setToken(xyzToken);
           }
           String prefix = authPath + ";" + configType + ";";
           // The challenge is everything after the first "authPath;configType;" in the whole
           // message. Example: "…;520;ABC" gives "ABC".
           String challenge = msg.substring(msg.indexOf(prefix) + prefix.length());
-          authSession.startTokenAuth(authPath, challenge, null);
+          authSession.processProtocolParams(authPath, challenge, null);
         }
       } else {
         String errorMsg = String.format(".onAuthStarted: Unknown auth config type=\"%s\" in msg \"%s\"", configType, msg);

@@ -587,6 +587,18 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
         return false;
     }
 
+    public boolean needsToolbar() {
+        return true;
+    }
+
+    public boolean showsLoading() {
+        return true;
+    }
+
+    public boolean allowsReload() {
+        return true;
+    }
+
     public LensStatesManager.UserState getLensUserState() {
         return LensStatesManager.getInstance().getUserState();
     }

@@ -114,16 +114,26 @@ class Oe2AccountBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
    * back by Oe2AccountChooser.
    */
   class BundleBuilder() : Parcelable {
+    // The setters are private: Java sees only the chaining set* functions below.
 
     var displayMode: ExpandableAllocationDisplayMode = ExpandableAllocationDisplayMode.PRIMARY_CHOOSER
+      private set
     var showAccountNames = false
+      private set
     var showCheckmarks = false
+      private set
     var primaryAccount: Optional2<AllocationAccount> = Optional2.empty()
+      private set
     var secondaryAccount: Optional2<AllocationAccount> = Optional2.empty()
+      private set
     var includeAll = false
+      private set
     var includeSelf = false
+      private set
     var multiSelect = false
+      private set
     var dismissOnSelect = false
+      private set
 
     fun setDisplayMode(v: ExpandableAllocationDisplayMode) = apply {
       displayMode = v

@@ -30,7 +30,7 @@ public class ContactUsTask extends StateDialogSubscription.ActionState {
         // With no activity the state stays incomplete, so the link opens on a later resume.
         if (activity != null) {
             PersistentSettings.getHost(this.settings).startLinkActivity(activity, SharedPersistentStorage.getInstance().getWebAppFileUrl(this.fileName), false, this.linkTitle, null);
-            complete();
+            clearCurrentState();
         }
     }
 }

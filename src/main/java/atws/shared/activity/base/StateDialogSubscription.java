@@ -21,6 +21,10 @@ public abstract class StateDialogSubscription<T extends Activity> extends BaseAc
         super(key, register);
     }
 
+    /** A second subscribe step for subclasses; nothing by default. */
+    public void onSubscribe2() {
+    }
+
     /**
      * Error message dialog; a non-cancelable one can only be closed by its button.
      */

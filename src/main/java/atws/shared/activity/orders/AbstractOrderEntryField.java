@@ -543,4 +543,17 @@ public abstract class AbstractOrderEntryField<T> extends OrderParamBase<T> {
   public boolean isAlwaysVisible() {
     return false;
   }
+
+  /** Steps the value up or down by one increment; the plain field has no stepper. */
+  public void onStep(boolean up) {
+  }
+
+  /** Id of the view that shows the value; the plain field names none. */
+  public int getValueViewId() {
+    return Integer.MAX_VALUE;
+  }
+
+  /** Puts the field back into its initial state; the plain field has nothing to reset. */
+  public void resetField() {
+  }
 }

@@ -228,7 +228,7 @@ public class AlgoPriceField extends BasePriceField {
     }
 
     @Override
-    public boolean allowsEmptyValue() {
+    public boolean isNullAllowed() {
         // An empty price is allowed, since algo market orders carry no price.
         return true;
     }
@@ -272,7 +272,7 @@ public class AlgoPriceField extends BasePriceField {
         public WarningView(AbstractOrderEntryField<Double> field, OrderFieldsBuilder<Double> builder) {
             super(field, builder);
             // The warning text view is optional in the layout, so every use is null-checked.
-            warningText = (TextView) getContainerView().findViewById(ViewIds.warning_text);
+            warningText = (TextView) getRoot().findViewById(ViewIds.warning_text);
             if (warningText != null) {
                 warningText.setText(AndroidResources.getString(StringIds.algo_market_text));
             }

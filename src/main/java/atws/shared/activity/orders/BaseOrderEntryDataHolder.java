@@ -99,6 +99,8 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
    */
   public final AtomicBoolean busy = new AtomicBoolean(false);
   public boolean submitted;
+  /** Whether the order reached a final status. */
+  public boolean orderDone;
   public char orderSide;
   public OrderRulesResponse rulesResponse;
   public OrderTypeDropDownMode dropDownMode = OrderTypeDropDownMode.BasicMode;
@@ -424,6 +426,14 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
 
   public boolean getSubmitted() {
     return submitted;
+  }
+
+  public boolean isOrderDone() {
+    return orderDone;
+  }
+
+  public void markOrderDone() {
+    orderDone = true;
   }
 
   public String getCurrentOrderKey() {

@@ -98,7 +98,71 @@ public abstract class BasePriceField extends AbstractOrderEntryField<Double> {
 
     @Override
     public boolean isValueValid(Double value) {
-        return value != null && !PriceValue.isMissing(value);
+        return value != null ? !PriceValue.isMissing(value) : isNullAllowed();
+    }
+
+    /** Whether an empty value is valid; the plain price field needs a value. */
+    public boolean isNullAllowed() {
+        return false;
+    }
+
+    /** Whether the field takes negative values; the plain price field does not. */
+    public boolean supportsNegative() {
+        return false;
+    }
+
+    /** The value the field starts from; the plain price field has none. */
+    public Double getDefaultValue() {
+        return null;
+    }
+
+    /** The lowest value the field accepts; the plain price field sets no limit. */
+    public PriceValue getMinValue() {
+        return null;
+    }
+
+    /** The price proposed when the field is empty; the plain price field proposes none. */
+    public Double computeDefaultPrice() {
+        return null;
+    }
+
+    /** Resource of the value's text color; the plain price field has none. */
+    public int getTextColorRes() {
+        return 0;
+    }
+
+    /** Whether the selected order type is one the field serves; the plain price field serves none. */
+    public boolean hasValidOrderType() {
+        return false;
+    }
+
+    /** Reloads the value from the data holder; the plain price field keeps its own value. */
+    public void refreshFromHolder() {
+    }
+
+    /** Whether the holding locks the field; the plain price field is not locked. */
+    public boolean isHoldingLocked() {
+        return false;
+    }
+
+    /** Whether the value may be edited; the plain price field is not. */
+    public boolean isEditable() {
+        return false;
+    }
+
+    /** Whether the algo settings of the field may be edited; the plain price field has none. */
+    public boolean canEditAlgo() {
+        return false;
+    }
+
+    /** Id of the label view; the plain price field has none. */
+    public int getLabelId() {
+        return 0;
+    }
+
+    /** Whether the value may be changed; isReadOnly is its negation. */
+    public boolean isChangeAllowed() {
+        return !isReadOnly();
     }
 
     @Override

@@ -612,6 +612,14 @@ public class CashQtyParamItem extends PriceEditor {
         refreshHint();
     }
 
+    /** Re-applies the current order rules, as the order type they depend on may have changed. */
+    public void refreshRules() {
+        OrderRulesResponse rules = getOrderRules();
+        if (rules != null) {
+            setOrderRules(rules);
+        }
+    }
+
     public boolean isCashQtyOnly() {
         return isSharesOnly() && !isDollarMode();
     }

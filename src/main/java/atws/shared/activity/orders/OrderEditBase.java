@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import messages.InvalidDataException;
 
 import orders.Order;
+import orders.OrderMessage;
 import orders.OrderRequest2;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
@@ -42,6 +43,10 @@ public abstract class OrderEditBase<T extends Activity> extends OrderSubscriptio
      * Set while an EU cost report waits for the storage permission.
      */
     public boolean euCostReportRequested;
+    /** Whether the screen is being left; false until the screen sets it. */
+    public boolean navigatingAway;
+    /** Whether the default order data was applied; false until a message carries it. */
+    public boolean defaultsApplied;
 
     public final AccountSelectionAdapter accountListener = new AccountSelectionAdapter() {
 
@@ -85,12 +90,46 @@ public abstract class OrderEditBase<T extends Activity> extends OrderSubscriptio
         }
     }
 
+    public void onConidChanged(Long conid, Long underlyingConid) {
+    }
+
+    public void onContractChanged(Long conid, Long underlyingConid, boolean flag) {
+    }
+
+    public void onOrderReceived(OrderMessage orderMessage) {
+    }
+
+    public boolean supportsChildOrders() {
+        return false;
+    }
+
+    public void onActivityAttached(T activity) {
+    }
+
+    public void onActivityDetached(T activity) {
+    }
+
+    public void onClose() {
+    }
+
     public abstract RecordRouter getOrderPreview();
 
     public abstract void setOrderPreview(RecordRouter messagesPack);
 
     public void setOrderPresenter(OrderEntrySubscription presenter) {
         orderHandler = presenter;
+    }
+
+    public boolean isNavigatingAway() {
+        return navigatingAway;
+    }
+
+    public void setNavigatingAway(boolean navigatingAway) {
+        this.navigatingAway = navigatingAway;
+    }
+
+    public boolean defaultsApplied() {
+        return defaultsApplied;
     }
 
     public Runnable getPendingAction() {

@@ -288,6 +288,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final OrderParamLabel orderStatusControl;
     public final AccountParamItem accountControl;
     public boolean cashQuantity;
+    /** The quantity mode the order carries; null until an order gives one. */
+    public Object quantityMode;
     public OrderData orderData;
     public final OrderParamLabel sideControl;
     public final DecisionMakerParamControl decisionMakerControl;
@@ -309,7 +311,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public final BasePriceField trailStopPriceControl;
     public final BasePriceField trailPercentControl;
     public final PercentField percentControl;
-    public final PartialQuantityParamItem partialQuantityControl;
+    public final QuantityEntryField partialQuantityControl;
     public final OrderDropDown<Character> charFlagControl;
     public final View attachOrdersView;
     public final TextView attachHintText;
@@ -711,7 +713,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         };
         trailPercentControl = new TrailPercentField(entryHost, changeCallback, this);
         percentControl = new PercentField(entryHost, changeCallback, this);
-        partialQuantityControl = new PartialQuantityParamItem(this, entryHost.getActivity(), null, entryHost.findViewById(ViewIds.a0), ViewIds.K1, changeCallback);
+        partialQuantityControl = new QuantityEntryField(this, entryHost.getActivity(), null, entryHost.findViewById(ViewIds.a0), ViewIds.K1, changeCallback);
         charFlagControl = new OrderDropDown<Character>(entryHost, new ArrayList<>(), entryHost.findViewById(ViewIds.g0), ViewIds.a1, ViewIds.Q1, ViewIds.b1, changeCallback) {
             @Override
             public void onExternalValue(Object data) {
@@ -1409,7 +1411,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             // mode.
             Object shareQuantity = !cashQuantity ? quantity : null;
             Object cashAmount = cashQuantity ? quantity : null;
-            return OrderPresets.createRulesRequest(getPreset(), type, updateBasedOnCashQty, shareQuantity, cashAmount,
+            return OrderPresets.buildSecondaryRequest(getOrderRuleSet(), type, updateBasedOnCashQty, shareQuantity, cashAmount,
                     getValidValue(partialQuantityControl), orderType.getToken().getCode(),
                     getValidValue(isMidPriceOrder() ? priceCapControl : limitPriceControl), getValidValue(stopPriceControl),
                     getValidValue(trailStopPriceControl), getValidValue(trailPercentControl), getValidValue(trailingAmountControl),
@@ -1735,7 +1737,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         OrderRulesResponse response = getOrderHost().getOrderRules();
         if (isCashQuantity() && response != null && response.hasCashQuantityWarning()) {
             OrderEntryCallbacks entry = getOrderHost();
-            CashQuantityHelper.showCashQuantityWarning(entry != null ? entry.getRecord().getMarketData() : null, entry != null ? entry.getOrderRules() : null,
+            PriceCapCalculator.showWarningDialog(entry != null ? entry.getRecord().getComboContract() : null, entry != null ? entry.getOrderRules() : null,
                     entry != null ? entry.getActivity() : activity);
         }
         attachGroupController.setLabel(cashQuantity, response != null ? response.getCashQuantityHint() : "");
@@ -2226,7 +2228,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 builder.append(": ");
                 builder.append(AndroidResources.getString(StringIds.Io));
             }
-            if (orderType != null && orderType.supportsPartialQuantity() && partialQuantityControl.isValid()) {
+            if (orderType != null && orderType.hasDisplaySize() && partialQuantityControl.isValid()) {
                 builder.append(", ");
                 builder.append(partialQuantityControl.getTitleView().getText() + ": " + partialQuantityControl.getValueText());
             }
@@ -2767,6 +2769,14 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return cashQuantity;
     }
 
+    public Object getQuantityMode() {
+        return quantityMode;
+    }
+
+    public void setQuantityMode(Object quantityMode) {
+        this.quantityMode = quantityMode;
+    }
+
     public void setCashQuantity(boolean cashQuantity) {
         this.cashQuantity = cashQuantity;
     }
@@ -3000,7 +3010,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
      */
     public final boolean shouldShowSharesAd() {
         return FeaturesHelper.getInstance().isFractionsAdAllowed() && FeaturesHelper.getInstance().isEnabled("FRAC_SHARES")
-                && host.getContractDetails() != null && host.getContractDetails().isFractional() && !quantityControl.isCashQtyMode()
+                && host.getRecord() != null && Boolean.TRUE.equals(host.getRecord().getFractional()) && !quantityControl.isCashQtyMode()
                 && (isCashQuantity() || shouldSuggestFractions() == Boolean.TRUE) && isNewOrder();
     }
 
@@ -3032,7 +3042,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         }
         // tryBuildOrderRequest swallows failures, so a null request is passed when the form is
         // incomplete.
-        return CashQuantityHelper.getPrice(recordOrSnapshot, tryBuildOrderRequest(recordOrSnapshot != null ? recordOrSnapshot.getConidEx() : null),
+        return PriceCapCalculator.resolveOrderPrice(recordOrSnapshot, tryBuildOrderRequest(recordOrSnapshot != null ? recordOrSnapshot.getConidEx() : null),
                 entry != null ? entry.getOrderRules() : noRules);
     }
 
@@ -3598,6 +3608,11 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             addAttachedOrders(request);
         }
         return request;
+    }
+
+    /** The fractional shares feature is on. */
+    public boolean isFractionsEnabled() {
+        return FeaturesHelper.getInstance().isEnabled("FRAC_SHARES");
     }
 
     public boolean hasFractionalQuantity() {

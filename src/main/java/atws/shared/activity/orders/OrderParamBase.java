@@ -382,6 +382,26 @@ public abstract class OrderParamBase<T> {
         return visible;
     }
 
+    /** Whether the param follows the order price; the plain param does not. */
+    public boolean isLinkedToPrice() {
+        return false;
+    }
+
+    /** Whether the param takes its value from the applied preset; the plain param does not. */
+    public boolean isPresetEnabled() {
+        return false;
+    }
+
+    /** Whether changes of the param are tracked; a param is tracked unless it says otherwise. */
+    public boolean isTracked() {
+        return true;
+    }
+
+    /** Whether the param is a price of an attached order; the plain param is not. */
+    public boolean isAttachedPrice() {
+        return false;
+    }
+
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
@@ -406,7 +426,14 @@ public abstract class OrderParamBase<T> {
         this.summary = summary;
     }
 
+    /**
+     * Recomputes enabled and read-only state from the data holder; called on every state refresh.
+     */
+    public void refreshEnabled() {
+    }
+
     public void refreshState() {
+        refreshEnabled();
         viewBinder.updateVisibility(enabled, locked);
     }
 

@@ -94,6 +94,10 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
   } );
 
   public boolean m_flagged;
+  /** Whether the user may cancel pending rules requests; false until set. */
+  public boolean m_cancelRequestsAllowed;
+  /** Whether the chosen account is stored as the last used one; false until set. */
+  public boolean m_rememberAccount;
   public OrderRequest2 m_pendingSubmit;
   public JSONObject m_costReport;
 
@@ -103,6 +107,14 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
 
   public OrderSubmitCallback getSubmitCallback() {
     return m_submitCallback;
+  }
+
+  public boolean canCancelRequests() {
+    return m_cancelRequestsAllowed;
+  }
+
+  public boolean shouldRememberAccount() {
+    return m_rememberAccount;
   }
 
   public void setMessageState(String text) {
@@ -139,6 +151,14 @@ public abstract class OrderSubscriptionLogic<T extends Activity> extends Abstrac
 
   public void setFlagged(boolean flagged) {
     m_flagged = flagged;
+  }
+
+  /** Hook for a transmit the user cancelled; nothing to undo here. */
+  public void onTransmitCancelled() {
+  }
+
+  /** Hook for the status of a submitted order; nothing to do here. */
+  public void onOrderStatus(Long orderId, Long permId, boolean transmit) {
   }
 
   public boolean isFlagged() {

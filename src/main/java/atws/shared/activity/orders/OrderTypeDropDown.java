@@ -239,6 +239,11 @@ public class OrderTypeDropDown extends OrderDropDown<OrderType> {
     BaseUIUtil.setVisible(helpView, visible);
   }
 
+  /** Whether the order entry can add an extra order; the plain drop-down cannot. */
+  public boolean isExtraOrderSupported() {
+    return false;
+  }
+
   public final void updateEditPresetItem(boolean reset) {
     OrderRulesResponse orderRules = getOrderRules();
     OrderPresets incrementRule = orderRules != null ? orderRules.getIncrementRule() : null;

@@ -152,7 +152,7 @@ public class QuantityEntryField extends PriceEditor {
 
     @Override
     public void setValueWithLimit(Double value) {
-        Double max = getDataHolder().computeLimitQuantity();
+        Double max = getDataHolder().getShareQuantity();
         // A value above the computed limit is replaced by the current value; null, MAX_VALUE or a
         // missing limit skip the check.
         if (max != null && value != null && !value.equals(Double.MAX_VALUE) && !(max >= value)) {
@@ -270,7 +270,7 @@ public class QuantityEntryField extends PriceEditor {
         return getPricer().setLabel(label)
                 .setStep(size)
                 .setMinValue(size)
-                .setMaxValue(Math.round(getDataHolder().computeLimitQuantity()));
+                .setMaxValue(Math.round(getDataHolder().getShareQuantity()));
     }
 
     @Override

@@ -26,6 +26,8 @@ public class TickSizeRules implements Parcelable {
   public int mode;
   public Double label;
   public Integer priceType;
+  /** The multiple the size must be of; null while the rules require none. */
+  public Integer multiple;
 
   public TickSizeRules() {
     this.values = new ArrayList<>();
@@ -68,6 +70,15 @@ public class TickSizeRules implements Parcelable {
   public TickSizeRules setPriceType(Integer value) {
     priceType = value;
     return this;
+  }
+
+  public TickSizeRules setMultiple(Integer value) {
+    multiple = value;
+    return this;
+  }
+
+  public Integer getMultiple() {
+    return multiple;
   }
 
   public TickSizeRules setStep(double value) {

@@ -1238,6 +1238,16 @@ public abstract class BaseFixedColumnTableRowAdapter<RowType extends BaseRow> ex
         return BaseUIUtil.getScreenWidthOrDefault(activityProvider.activity());
     }
 
+    /** The height the table may take: the screen's available height. */
+    public int getAvailableHeight() {
+        return BaseUIUtil.getAvailableHeight(activityProvider.activity());
+    }
+
+    /** The header is the list's first row and scrolls with it. */
+    public boolean isHeaderFixed() {
+        return false;
+    }
+
     public int getLeftOffset() {
         return 0;
     }

@@ -79,7 +79,7 @@ public class DailyPnlColumn extends AbstractRecordColumn {
             public int getTextColor(BaseRow row) {
                 // A null record falls back to the base color.
                 final ColumnDataSource r = AbstractRecordColumn.getRecord(row);
-                return BaseUIUtil.getColorFor(r == null ? null : r.getColorKey(), getCellText(row), getContext());
+                return BaseUIUtil.getColorFor(r == null ? null : r.getMarketDataAvailability(), getCellText(row), getContext());
             }
         };
     }

@@ -30,6 +30,8 @@ public abstract class TableColumn<RowType extends BaseRow> {
     private ValueComparator m_comparator;
     private int m_cellLayoutId;
     private int m_headerLayoutId;
+    /** No cell reads it yet; it keeps what the column set. */
+    private cells.CellStyle m_cellStyle = cells.CellStyle.DEFAULT;
     private int m_headerTextId = R.id.header_text;
     private int m_headerId = -1;
     private int m_fixedWidth;
@@ -214,6 +216,14 @@ public abstract class TableColumn<RowType extends BaseRow> {
 
     public void setHeaderLayout(int headerLayoutId) {
         m_headerLayoutId = headerLayoutId;
+    }
+
+    public cells.CellStyle getCellStyle() {
+        return m_cellStyle;
+    }
+
+    public void setCellStyle(cells.CellStyle cellStyle) {
+        m_cellStyle = cellStyle;
     }
 
     public int getHeaderTextId() {

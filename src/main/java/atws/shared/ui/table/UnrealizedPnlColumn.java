@@ -78,7 +78,7 @@ public class UnrealizedPnlColumn extends AbstractRecordColumn {
             public int getTextColor(BaseRow row) {
                 // A row without a record uses a null color key and falls back to the base color.
                 final ColumnDataSource r = AbstractRecordColumn.getRecord(row);
-                return BaseUIUtil.getColorFor(r == null ? null : r.getColorKey(), getCellText(row), getContext());
+                return BaseUIUtil.getColorFor(r == null ? null : r.getMarketDataAvailability(), getCellText(row), getContext());
             }
         };
     }

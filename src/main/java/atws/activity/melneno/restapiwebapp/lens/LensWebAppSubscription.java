@@ -10,9 +10,15 @@ import atws.shared.web.WebRequestParams;
  * parameters the screen was opened with.
  */
 public abstract class LensWebAppSubscription extends RestWebAppSubscription implements CommandModel {
+    /** The title the web app asked for; no message carries it yet. */
+    public String queriedTitle;
 
     public LensWebAppSubscription(BaseSubscription.SubscriptionKey key, WebRequestParams params) {
         super(key, params);
+    }
+
+    public String getQueriedTitle() {
+        return queriedTitle;
     }
 
     public WebRequestParams webAppParams() {

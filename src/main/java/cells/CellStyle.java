@@ -1,0 +1,8 @@
+package cells;
+
+/**
+ * The look of a table column's cells.
+ */
+public enum CellStyle {
+    DEFAULT
+}
