@@ -405,6 +405,9 @@ public class Control {
 	public boolean restartRequired;
 	public boolean paused;
 	public int seamlessPassed;
+	/** No message of the code carries these yet; they stay unset until one does. */
+	public boolean seamlessAuth;
+	public static long seamlessTimeout;
 	/** The SDSA challenge saved while authenticating, and when it was saved; cleared after. */
 	public String pendingToken;
 	public long pendingTime;
@@ -633,6 +636,12 @@ public class Control {
 	}
 	public static void setPaused( Control control, boolean value ) {
 		control.paused = value;
+	}
+	public static boolean isSeamlessAuth( Control control ) {
+		return control.seamlessAuth;
+	}
+	public static long getSeamlessTimeout() {
+		return seamlessTimeout;
 	}
 	public static void setSeamlessPassed( Control control, int value ) {
 		control.seamlessPassed = value;
@@ -1814,6 +1823,13 @@ public class Control {
 
 	public AllocationAccount getSecondaryAccountObject() {
 		return secondaryAccountObject;
+	}
+
+	/** The account SSO requests are made for; no message of the code carries it yet, so it stays null. */
+	public AllocationAccount baseSsoAccount;
+
+	public AllocationAccount getBaseSsoAccount() {
+		return baseSsoAccount;
 	}
 
 	public final void disconnectCleanup() {

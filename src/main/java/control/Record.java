@@ -134,6 +134,8 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     /** The source the record was asked from (e.g. the legs position of a combo), sent with its requests. */
     public String dataSource;
     public String lastExchange;
+    /** The contract clarification of the record (market field CONTRACT_CLARIFICATION). */
+    public String clarificationKey;
     public Boolean restricted;
     public String bidYield;
     public boolean mirror;
@@ -475,6 +477,12 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         if (val != null) {
             buffer.add(FixTags.LAST_EXCHANGE.getId(), MarketField.LAST_EXCHANGE, lastExchange, val);
             lastExchange = val;
+        }
+
+        val = msg.getFieldValue(MarketField.CONTRACT_CLARIFICATION);
+        if (val != null) {
+            buffer.add(MarketField.CONTRACT_CLARIFICATION, MarketField.CONTRACT_CLARIFICATION, clarificationKey, val);
+            clarificationKey = val;
         }
 
         val = FixTags.WEEK52_HIGH.getFrom(msg);
@@ -3057,6 +3065,10 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
     public String getLastExchange() {
         return lastExchange;
+    }
+
+    public String getClarificationKey() {
+        return clarificationKey;
     }
 
     public String getRebateRate() {

@@ -9,6 +9,18 @@ public class UserAccountTypes {
     public boolean m_hasRequests;
     /** No message of the code carries it yet; false until one does. */
     public boolean m_busy;
+    /** No message of the code carries it yet; false until one does. */
+    public boolean m_singleCap;
+    /** No message of the code carries it yet; false until one does. */
+    public boolean m_restricted;
+
+    public boolean isSingleCap() {
+        return m_singleCap;
+    }
+
+    public boolean isRestricted() {
+        return m_restricted;
+    }
 
     public boolean isDemo() {
         return hasFlag(2L);

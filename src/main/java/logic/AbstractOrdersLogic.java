@@ -123,6 +123,11 @@ public abstract class AbstractOrdersLogic<KeyT, DataT extends CacheEntry<KeyT>> 
 		return true;
 	}
 
+	/** Whether the user may select the rows of this list. */
+	public boolean isRowSelectable() {
+		return true;
+	}
+
 	public KeyedCallback<KeyT> getDataListener() {
 		return dataListener;
 	}

@@ -9,6 +9,7 @@ import com.connection.auth2.ChallengeProcessor;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
 import com.connection.auth2.PlatinumProcessor;
+import com.connection.auth2.TokenInfo;
 import com.connection.auth2.TokenResumer;
 import com.connection.auth2.XYZSessionTokenType;
 import app.text.AuthError;
@@ -147,6 +148,10 @@ public interface AuthController {
     void onWaitTimeout(int timeout);
 
     void onAuthConfig(AuthenticationHandler2.AuthConfig authConfig);
+
+    /** The server tells about the user's tokens; nothing is done with it by default. */
+    default void onTokenInfo(TokenInfo info) {
+    }
 
     /** True while an authentication step waits for the user or the server. */
     boolean isAuthPending();

@@ -149,7 +149,7 @@ public class NewsArticleSubscription extends RestWebAppSubscription {
     }
 
     @Override
-    public boolean isNewsPage() {
+    public boolean injectsNewsId() {
       return true;
     }
 

@@ -64,6 +64,8 @@ public class SsoAction implements Serializable {
     }
 
     public boolean showUi = true;
+    /** A progress toast shows while the action authenticates; no action sets it yet. */
+    public boolean progressToast;
     // the action works while the session is read-only
     public boolean readOnlyAllowed = false;
     public SsoActionBrowserType browserType = SsoActionBrowserType.INTERNAL;
@@ -172,6 +174,10 @@ public class SsoAction implements Serializable {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    public static boolean showsProgressToast(SsoAction action) {
+        return action != null && action.progressToast;
     }
 
     public static boolean isActionEnabled(SsoAction action) {
@@ -441,6 +447,7 @@ public class SsoAction implements Serializable {
         ssoAction.activity = activity;
         ssoAction.enabled = enabled;
         ssoAction.showUi = showUi;
+        ssoAction.progressToast = progressToast;
         ssoAction.browserType = browserType;
         ssoAction.params.putAll(params);
         return ssoAction;

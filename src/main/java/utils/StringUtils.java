@@ -27,6 +27,12 @@ public class StringUtils extends CommonUtils2 {
     public static final Hashtable replacements;
     public static final char[] DIGITS;
     public static final String[] KEYWORDS;
+    /** Whether the key reporting runs on its own thread; nothing sets it yet, so it stays false. */
+    private static boolean s_threaded;
+
+    public static boolean isThreaded() {
+        return s_threaded;
+    }
 
     static {
         // the localized "buy" and "sell" words are replaced with each other

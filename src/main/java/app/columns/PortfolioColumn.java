@@ -74,8 +74,15 @@ public abstract class PortfolioColumn extends ColumnBase<PortfolioRow> implement
 
     public static abstract class PortfolioCellHolder extends ColoredTextViewHolder implements ExtraWidthListener {
 
+        /** The status mode of the cell; nothing of the code sets it yet, so it stays 0 (no sign state). */
+        public int m_mode;
+
         public PortfolioCellHolder(View view, int id, int gravity) {
             super(view, id, gravity);
+        }
+
+        public int getMode() {
+            return m_mode;
         }
 
         /**

@@ -208,7 +208,7 @@ public class SecType {
      * Expects a non-null record.
      */
     public static boolean isMuni(Record ctx) {
-        return "MUNI".equals(ctx.getNestedString("fixed_data", "issuer_type"));
+        return "MUNI".equals(ctx.getProviderSpecificValue("fixed_data", "issuer_type"));
     }
 
     public static boolean isStockOrFund(SecType st) {

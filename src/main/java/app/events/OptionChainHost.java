@@ -81,4 +81,8 @@ public interface OptionChainHost {
     boolean targetActivityIsDefined();
 
     void selectPage(String expiry);
+
+    /** The symbol header of the chain was clicked; by default nothing follows. */
+    default void onHeaderClicked() {
+    }
 }

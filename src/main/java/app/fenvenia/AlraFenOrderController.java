@@ -598,7 +598,7 @@ public abstract class AlraFenOrderController {
           updateTitle(BaseUIUtil.createRelativeSizeText(contractDescription + " " + r.getExchange(),
               contractDescription, activityHost.getActivity(), 0.5F), orderSide);
         }
-        String clarificationID = r.getClarificationId();
+        String clarificationID = r.getClarificationKey();
         if (CommonUtils2.isNotEmpty(clarificationID)) {
           ClarificationCache.getInstance().requestClarificationSimple(clarificationID, BelreLiaOrigin.ORDER, new ClarificationCache.ClarificationListener() {});
         }

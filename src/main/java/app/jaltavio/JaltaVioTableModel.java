@@ -120,11 +120,16 @@ public class JaltaVioTableModel extends TableAdapter2<LiveOrderRow> {
         return true;
     }
 
+    /** Whether the rows of this table can be clicked; a display-only table says no. */
+    public boolean isClickable() {
+        return true;
+    }
+
     @Override
     public boolean isEnabled(int position) {
         LiveOrderRow row = getVisibleRows().get(position);
         // Rows flagged selected (notice and empty placeholders) cannot be clicked.
-        return !row.isSelected();
+        return isClickable() && !row.isSelected();
     }
 
     @Override

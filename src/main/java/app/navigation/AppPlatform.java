@@ -72,6 +72,11 @@ public interface AppPlatform {
 
     FyiDialogController getFyiManager();
 
+    /** Whether the platform lets the user send feedback; nothing of the code enables it yet. */
+    default boolean isFeedbackEnabled() {
+        return false;
+    }
+
     ContextIntHandler getOpenHandler();
 
     ActivityStringHandler getAppStarter();

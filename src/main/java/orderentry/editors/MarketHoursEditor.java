@@ -23,7 +23,7 @@ import orders.OrderRulesResponse;
 import orders.OrderType;
 import orders.OrderTypeToken;
 
-import impact.orderentry.ImpactOrderEditorState;
+import impact.orderentry.ImpactOrderEntryDataHolder;
 
 import utils.CommonUtils2;
 import utils.ListFilter;
@@ -35,7 +35,7 @@ public class MarketHoursEditor extends AbstractOrderEditor<OrderParamValueHolder
 
     public final MarketHoursFilter hoursFilter;
 
-    public MarketHoursEditor(ImpactOrderEditorState orderEditorState, OrderFieldsBuilder<OrderParamValueHolder<MarketHours>> fieldsBuilder) {
+    public MarketHoursEditor(ImpactOrderEntryDataHolder orderEditorState, OrderFieldsBuilder<OrderParamValueHolder<MarketHours>> fieldsBuilder) {
         super(orderEditorState, fieldsBuilder);
         hoursFilter = new MarketHoursFilter(orderEditorState);
     }

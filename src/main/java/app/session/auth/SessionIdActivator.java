@@ -27,6 +27,12 @@ public class SessionIdActivator extends LorvaViaModel {
      * most once.
      */
     public final AtomicReference<LorvaViaModel.ActionResult> resultRef = new AtomicReference<>();
+    /** Whether the activation asks for a PIN; nothing of the code sets it yet, so it stays false. */
+    public boolean pinRequired;
+
+    public boolean isPinRequired() {
+        return pinRequired;
+    }
 
     public interface ActivationCallback {
         void onResult(LorvaViaModel.ActionResult actionResult);

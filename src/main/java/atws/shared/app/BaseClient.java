@@ -63,6 +63,7 @@ public abstract class BaseClient implements SessionController {
     /** No message of the code carries these yet; they stay false until one does. */
     private static boolean s_seamlessSupported;
     private static boolean s_seamlessAllowed;
+    private static long s_seamlessElapsed;
 
     protected final Object lock = new Object();
     private final OnConnectedQueue m_onConnected = new OnConnectedQueue();
@@ -87,6 +88,9 @@ public abstract class BaseClient implements SessionController {
     private String m_savedSecret;
     private long m_savedValidUntil;
     private volatile boolean m_showSmsToLorvaVia;
+    /** No message of the code carries these yet; they stay false and null until one does. */
+    private volatile boolean m_ssoSupported;
+    private String m_prodUser;
 
     protected BaseClient() {
         s_instance = this;
@@ -193,6 +197,11 @@ public abstract class BaseClient implements SessionController {
     /** Whether the nearest-server (seamless) connection is supported. */
     public static boolean isSeamlessSupported() {
         return s_seamlessSupported;
+    }
+
+    /** Milliseconds since the seamless authentication. */
+    public static long getSeamlessElapsed() {
+        return s_seamlessElapsed;
     }
 
     /** Whether the secure nearest-server (seamless) connection is allowed. */
@@ -718,6 +727,15 @@ public abstract class BaseClient implements SessionController {
 
     public String getSsoAuthenticateUrl() {
         return m_ssoAuthenticateUrl;
+    }
+
+    public boolean isSsoSupported() {
+        return m_ssoSupported;
+    }
+
+    /** The production user name behind the session's user, sent with SSO when it differs. */
+    public String getProdUser() {
+        return m_prodUser;
     }
 
     // ---- implemented by the app's controller ----

@@ -823,6 +823,8 @@ public interface AppSettings extends PersistentStorage {
 
     void setPrivacyModeChanged(boolean changed);
 
+    boolean isAgreementAccepted();
+
     void setAgreementAccepted(boolean accepted);
 
     boolean restoreLastPageOnLogin();

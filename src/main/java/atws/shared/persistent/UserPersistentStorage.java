@@ -2674,6 +2674,11 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
     }
 
     @Override
+    public boolean isAgreementAccepted() {
+        return prefs.getBooleanOrDefault("ALERT_AGREEMENT_ACCEPTED", false);
+    }
+
+    @Override
     public void setAgreementAccepted(boolean accepted) {
         prefs.setBoolean("ALERT_AGREEMENT_ACCEPTED", accepted);
     }

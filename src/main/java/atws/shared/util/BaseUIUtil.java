@@ -1156,6 +1156,24 @@ public class BaseUIUtil {
         });
     }
 
+    /**
+     * Touches on the views beside a seek bar (its start and end labels) go to the bar, placed where
+     * they fall relative to it: a touch left of the bar moves it to its start, right of it to its end.
+     */
+    public static void forwardTouchEvents(final android.widget.SeekBar bar, View start, View end) {
+        for (View label : new View[]{start, end}) {
+            if (label != null) {
+                label.setOnTouchListener((v, event) -> {
+                    MotionEvent forwarded = MotionEvent.obtain(event);
+                    forwarded.offsetLocation(v.getLeft() - bar.getLeft(), v.getTop() - bar.getTop());
+                    boolean handled = bar.dispatchTouchEvent(forwarded);
+                    forwarded.recycle();
+                    return handled;
+                });
+            }
+        }
+    }
+
     public static void disableAutofill(View view) {
         if (view != null) {
             view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);

@@ -315,6 +315,8 @@ public class MobileAuthParams {
     public boolean authDisabled;
     /** The server requires a soft token for this login; no message carries it yet. */
     public boolean softTokenRequired;
+    /** The token the user prefers for this login; no message carries it yet. */
+    public String preferredToken;
 
     public void setCapability(ClientCapability capability) {
         this.capability = capability;
@@ -322,6 +324,10 @@ public class MobileAuthParams {
 
     public void setSessionTokenHashes(java.util.Map<XYZSessionTokenType, String> sessionTokenHashes) {
         this.sessionTokenHashes = sessionTokenHashes;
+    }
+
+    public String getPreferredToken() {
+        return preferredToken;
     }
 
     public String getChallenge() {

@@ -57,7 +57,7 @@ public class LorvaViaDebugController extends LorvaViaFragmentHost<RequestPushMod
     public LorvaViaDebugFragment createFragment2()
     {
         // Push is offered only when a registration id is already stored.
-        return LorvaViaDebugFragment.createFragment( 0, "8.4.772", LorvaViaModel.getVersionString(), getModel().getStorage().get( "GcmRegistrationId" ) != null );
+        return LorvaViaDebugFragment.createFragment( 0, "8.4.772", LorvaViaModel.getVersionString(), getModel().getPlatform().hashValue( "GcmRegistrationId" ) != null );
     }
 
     @Override

@@ -490,6 +490,16 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
         return false;
     }
 
+    /** Whether the page only shows data (no trading); none by default. */
+    public boolean isReadOnlyPage() {
+        return false;
+    }
+
+    /** Whether the page opens on its own, outside the app's navigation; none by default. */
+    public boolean isStandalonePage() {
+        return false;
+    }
+
     public String getFromValue() {
         return null;
     }

@@ -179,6 +179,20 @@ public abstract class AbstractOrderEntryField<T> extends OrderParamBase<T> {
 
   public abstract void applyEditValue(String text);
 
+  /** Steps the value one increment up or down; a field without steps does nothing. */
+  public void updateHint(boolean ascending) {
+  }
+
+  /** The id of the field's input view; 0 when the field has none of its own. */
+  public int getInputResId() {
+    return 0;
+  }
+
+  /** Whether the value is an amount the field accepts; any by default. */
+  public boolean isValidAmount(T value) {
+    return true;
+  }
+
   public Button getButton() {
     return (Button) getContentView();
   }

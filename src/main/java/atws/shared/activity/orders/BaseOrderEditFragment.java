@@ -984,7 +984,6 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
               .copyFrom(currentContract.getQuoteItem())
               .setConIdEx(overnightContract)
               .setExpiryText("OVERNIGHT")
-              .setListingExchange("OVERNIGHT")
               .build();
           intent.putExtra("atws.contractdetails.data", new Contract(overnightDetails));
           intent.putExtra("atws.contractdetails.data.previous", currentContract);
@@ -1178,6 +1177,8 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
 
   public class EUCostsDownloadManagerMediator extends DownloadMediator {
     public String m_requestData;
+    /** Address that explains a failed download; null until a message carries it. */
+    public String m_errorExplanationUrl;
 
     public EUCostsDownloadManagerMediator(DownloadMediator.DownloadHost host, app.text.Logger log, Callback<String> callback) {
       super(host, log, callback);
@@ -1186,6 +1187,10 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
     @Override
     public BroadcastReceiver createCompletionReceiver(String uri, long downloadId) {
       return new ExtraActionsOnFailContentBcastReceiver(uri, downloadId, BaseOrderEditFragment.this.m_downloadCallBack);
+    }
+
+    public String errorExplanationUrl() {
+      return m_errorExplanationUrl;
     }
 
     public final String requestDataForLog() {

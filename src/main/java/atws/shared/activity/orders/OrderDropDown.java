@@ -259,6 +259,15 @@ public abstract class OrderDropDown<T> extends OrderParamBase<T> {
         reportUnsupported("openIbAlgoHelp");
     }
 
+    /** Whether the item may be picked; the plain drop-down lets every item be picked. */
+    public boolean isSelectable(T item) {
+        return true;
+    }
+
+    /** Called before the list opens and before a picked item is applied; the plain drop-down needs nothing. */
+    public void prepareEdit() {
+    }
+
     @Override
     public void refreshState() {
         super.refreshState();

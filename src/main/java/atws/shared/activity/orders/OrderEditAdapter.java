@@ -29,6 +29,19 @@ public abstract class OrderEditAdapter<T extends OrderEditBase> implements Order
         return fragment;
     }
 
+    public void resetOrderPreview() {
+    }
+
+    public void showFractionalSharesHelp() {
+    }
+
+    public void requestScrollToBottom() {
+    }
+
+    public String orderRouting() {
+        return null;
+    }
+
     @Override
     public Activity getActivity() {
         return fragment.getActivity();

@@ -17,6 +17,8 @@ class OrderRequestBuilder<T : Activity>(private val orderSubscription: OrderSubs
     private var orderType: OrderTypeToken? = null
     private var price: Double? = null
     private var exchangeName: String? = null
+    // Key the account messages are subscribed under; null until set, the record's key is used then.
+    private var subscriptionKey: String? = null
 
     /**
      * Each setter returns this so calls can be chained.
@@ -67,6 +69,8 @@ class OrderRequestBuilder<T : Activity>(private val orderSubscription: OrderSubs
     }
 
     fun getExchangeName(): String? = exchangeName
+
+    fun getSubscriptionKey(): String? = subscriptionKey
 
     fun getListener(): OrderStatusListener = myInterface
 

@@ -183,6 +183,12 @@ public class OrderTypeDropDown extends OrderDropDown<OrderType> {
   }
 
   /**
+   * Shows the help of the order types; the plain drop-down has no such help.
+   */
+  public void showHelp() {
+  }
+
+  /**
    * Opens the help of a newly chosen order type the first time it is chosen; the plain drop-down
    * has no such help.
    */

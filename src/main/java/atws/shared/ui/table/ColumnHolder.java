@@ -69,6 +69,11 @@ public abstract class ColumnHolder<A extends BaseRow<T, ?>, T extends Descriptor
         return null;
     }
 
+    /** The view of this cell that shows the given row inside the row view; null for none. */
+    public View findRowView(View row, BaseRow baseRow) {
+        return null;
+    }
+
     /** The view of this cell that spans the row width in rows of the view type; null for none. */
     public View createView(View container, int viewType) {
         return null;

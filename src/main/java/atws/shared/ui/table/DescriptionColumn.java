@@ -106,6 +106,14 @@ public class DescriptionColumn extends ColumnBase {
             }
         }
 
+        /** Told the width of its column; by default the holder keeps its layout. */
+        public void setColumnWidth(int columnWidth) {
+        }
+
+        /** Takes a second text for the cell; by default none is shown. */
+        public void setSecondaryText(CharSequence text) {
+        }
+
         public CharSequence buildDescription(DisplayItem padapterElement) {
 
             // The full name is escaped before any source symbol is appended; the symbol itself is
