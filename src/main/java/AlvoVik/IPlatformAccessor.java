@@ -74,6 +74,9 @@ public interface IPlatformAccessor {
 	public boolean isLocked();
 	
 	public boolean isStored(String secretId);
+
+	/** Deletes the stored value of the key; true when it was deleted. */
+	public boolean delete(String secretId);
 	
 	public void log2(String method, int level, String message);
 	

@@ -17,6 +17,10 @@ public final class PlatformAccessorDelegate {
 		return accessor.isStored(key);
 	}
 	
+	public boolean delete(String key) {
+		return accessor.delete(key);
+	}
+
 	public void setAccessor(IPlatformAccessor accessor) {
 		this.accessor = accessor;
 	}

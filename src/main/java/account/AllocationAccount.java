@@ -53,6 +53,8 @@ public class AllocationAccount {
 	public boolean alertsAllowed;
 	/** Whether the account may place MTA alerts; no message in the code carries it yet. */
 	public boolean mtaAlertsAllowed;
+	/** Whether the account is an FX account; no message in the code carries it yet. */
+	public boolean fxAccount;
 
 	// the account number also serves as the alias
 	public AllocationAccount(String accountNumber, String allocId) {
@@ -221,6 +223,10 @@ public class AllocationAccount {
 
 	public static boolean allowsMtaAlerts(final AllocationAccount account) {
 		return account != null && account.mtaAlertsAllowed;
+	}
+
+	public static boolean isFxAccount(final AllocationAccount account) {
+		return account != null && account.fxAccount;
 	}
 
 	/**

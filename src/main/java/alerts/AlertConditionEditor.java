@@ -203,7 +203,7 @@ public class AlertConditionEditor {
     }
 
     public Intent createContractIntent() {
-        return SelectContractIntents.lCreateSelectContractIntentFromCurrent(getActivity());
+        return SelectContractIntents.baseIntent(getActivity());
     }
 
     /**

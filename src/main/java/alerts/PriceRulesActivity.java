@@ -33,6 +33,14 @@ public class PriceRulesActivity {
     private OrderRulesResponse m_rulesResponse;
     private boolean m_rulesReady;
 
+    /** The bounds of the condition's value; no message carries them yet. */
+    private String m_lowerValue;
+    private String m_upperValue;
+    private String m_ruleType;
+    private String m_condition;
+    private String m_type;
+    private String m_query;
+
     public PriceRulesActivity(ConditionEditSubscription subscription, ConditionEditView view) {
         m_subscription = subscription;
         m_view = view;
@@ -158,5 +166,23 @@ public class PriceRulesActivity {
 
     public void bindView(ConditionEditView view) {
         m_view = view;
+    }
+
+    public String computeLowerValue() {
+        return m_lowerValue;
+    }
+
+    public String computeUpperValue() {
+        return m_upperValue;
+    }
+
+    public void updateRule(String ruleType, String condition, String newType) {
+        m_ruleType = ruleType;
+        m_condition = condition;
+        m_type = newType;
+    }
+
+    public void applyQuery(String query) {
+        m_query = query;
     }
 }

@@ -53,7 +53,7 @@ public abstract class AuthTokenManager {
     /**
      * Leading zero bytes are stripped from both values before they are combined.
      */
-    public static byte[] combineKeys(final BigInteger pc, final BigInteger k, final Logger log) {
+    public static byte[] combineKeys(final BigInteger pc, final BigInteger k, final Logger log) throws SessionCoding.CodingException {
         final byte[] pcBytes = ByteArrayUtils.stripLeadingZeros(pc.toByteArray());
         final byte[] kBytes = ByteArrayUtils.stripLeadingZeros(k.toByteArray());
 
@@ -147,6 +147,15 @@ public abstract class AuthTokenManager {
         } else {
             callback.onTokenError("Token produce requested while authorization data is missing!");
         }
+    }
+
+    /**
+     * Starts the token request again when the server asks for a restart: the reason is logged and
+     * a new token is produced from the current session key, as persistLogin does.
+     */
+    public void restartTokenRequest(final String error, final TokenCallback callback, final XYZSessionTokenType type) {
+        getLogger().log("restartTokenRequest: " + error, true);
+        produceToken(AlertController.getSessionKey(), callback, type);
     }
 
     /**

@@ -291,6 +291,9 @@ public class AllowedFeatures {
 	private boolean m_enabled;
 	/** No message of the code carries it yet; false until one does. */
 	private boolean m_applicationHelperSupported;
+	/** No message of the code carries these yet; false until one does. */
+	private boolean m_available;
+	private boolean m_allowed;
 
 	/** A feature the server can grant to the session. */
 	public static class Feature {
@@ -1125,6 +1128,14 @@ public class AllowedFeatures {
 
 	public boolean isEnabled() {
 		return m_enabled;
+	}
+
+	public boolean isAvailable() {
+		return m_available;
+	}
+
+	public boolean isAllowed() {
+		return m_allowed;
 	}
 
 	public boolean isOptionExerciseDisabled() {

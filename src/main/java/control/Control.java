@@ -271,6 +271,7 @@ import uportfolio.UPortfolio;
 import uportfolio.UPortfolioType;
 
 import utils.AppConfig;
+import utils.AppSession;
 import utils.ListenerList;
 import utils.QueuedTask;
 import utils.SecureDeviceState;
@@ -352,6 +353,12 @@ public class Control {
 	public boolean logoutPending;
 	public ConnectionListener connectionListener;
 	public String sessionTokens;
+	/** The token that the server gave on a reconnect, and whether it came from one. */
+	public String sessionToken;
+	public boolean sessionTokenReconnected;
+	/** The accounts of the opened socket; no message carries them yet. */
+	public String secondaryAccount;
+	public String tertiaryAccount;
 	public String sessionTag;
 	public String userLabel;
 	public Boolean secureFlag;
@@ -1066,6 +1073,16 @@ public class Control {
 	public static boolean embeddedClient;
 	public static boolean faqDisabled;
 	public static boolean eventContractsHidden;
+	public static boolean serverOffline;
+	public static boolean loginMessagesSuppressed;
+
+	public static boolean isServerOffline() {
+		return serverOffline;
+	}
+
+	public static boolean isLoginMessagesSuppressed() {
+		return loginMessagesSuppressed;
+	}
 
 	public static boolean isEmbeddedClient() {
 		return embeddedClient;
@@ -1135,6 +1152,31 @@ public class Control {
 	 * adding "a" to an empty list gives "a", and then adding "b" gives "a;b". Service listeners
 	 * are notified in every case.
 	 */
+	public void setSessionToken( String sessionToken, boolean reconnected ) {
+		this.sessionToken = sessionToken;
+		sessionTokenReconnected = reconnected;
+	}
+
+	public String getSessionToken() {
+		return sessionToken;
+	}
+
+	public void setSecondaryAccount( String secondaryAccount ) {
+		this.secondaryAccount = secondaryAccount;
+	}
+
+	public String getSecondaryAccount() {
+		return secondaryAccount;
+	}
+
+	public void setTertiaryAccount( String tertiaryAccount ) {
+		this.tertiaryAccount = tertiaryAccount;
+	}
+
+	public String getTertiaryAccount() {
+		return tertiaryAccount;
+	}
+
 	public void addSessionToken( String sessionToken, int localGwPort ) {
 		if( sessionToken == null ) {
 			sessionTokens = "";
@@ -1937,6 +1979,11 @@ public class Control {
 
 	public void requestOrderDefaults( OrderDefaultsRequest request, OrderDefaultsCallback callback ) {
 		sendMessage( OrderDefaultsMessage.forOrder( request ), new OrderDefaultsCommand( callback ) );
+	}
+
+	/** The connection came back and reconnect handling starts: the session counts as reconnecting. */
+	public void onReconnectStarted() {
+		reconnecting = true;
 	}
 
 	public void clearReconnecting() {
@@ -2927,7 +2974,7 @@ public class Control {
 		// The app session is reset for a fresh login, and also for a read-write switch even while
 		// reconnecting.
 		if( !isReconnecting || switchToRw ) {
-			AppState.resetSession();
+			AppSession.reset();
 		}
 		// Assign the client id only after sameClientId has been computed from the old value.
 		this.clientId = clientId;
@@ -2939,7 +2986,7 @@ public class Control {
 		dispatcher.setLoginProcessor( loginCallback );
 		PageHost host = pageHost;
 		if( host != null ) {
-			dispatcher.setPageHostData( host.getData() );
+			dispatcher.setNotifyProcessor( host.getPageModel() );
 		}
 		// The read-write switch is applied on the task runner when one was given. Otherwise it
 		// runs on the calling thread.

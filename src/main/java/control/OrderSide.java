@@ -20,6 +20,8 @@ public enum OrderSide {
 	/** The keys of the side's words as order texts show them: the order's (buy) and the fill's (bought). */
 	private final String m_firstNameKey;
 	private final String m_secondNameKey;
+	/** Whether the side carries extended info; false until a message carries it. */
+	private boolean m_extendedInfo;
 
 	OrderSide( char code, String displayName, String firstNameKey, String secondNameKey ) {
 		m_code = code;
@@ -75,6 +77,10 @@ public enum OrderSide {
 
 	public boolean isValid() {
 		return this != NONE;
+	}
+
+	public boolean hasExtendedInfo() {
+		return m_extendedInfo;
 	}
 
 	public OrderSide opposite() {

@@ -13,6 +13,8 @@ public class UserAccountTypes {
     public boolean m_singleCap;
     /** No message of the code carries it yet; false until one does. */
     public boolean m_restricted;
+    /** No message of the code carries it yet; false until one does. */
+    public boolean m_enabled;
 
     public boolean isSingleCap() {
         return m_singleCap;
@@ -20,6 +22,10 @@ public class UserAccountTypes {
 
     public boolean isRestricted() {
         return m_restricted;
+    }
+
+    public boolean isEnabled() {
+        return m_enabled;
     }
 
     public boolean isDemo() {

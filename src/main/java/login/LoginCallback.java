@@ -30,4 +30,30 @@ public interface LoginCallback extends LoginListener {
 
     /** Goes on with an authentication that was put aside. */
     void resume();
+
+    /** The server asks to start the request again; the reason is given. By default nothing is done. */
+    default void onRestart(String error) {
+    }
+
+    /** How long a request on this callback may take, in milliseconds; 0: no limit. */
+    default long getTimeoutMs() {
+        return 0;
+    }
+
+    /** The request was cancelled. By default nothing is done. */
+    default void onCancel() {
+    }
+
+    /** The read-only access request failed with this message. By default nothing is done. */
+    default void onAccessError(String message) {
+    }
+
+    /** A reply came that the callback does not recognise. By default nothing is done. */
+    default void onUnrecognizedMessage(String message) {
+    }
+
+    /** The time of the request; -1: none. */
+    default long getTimestamp() {
+        return -1;
+    }
 }

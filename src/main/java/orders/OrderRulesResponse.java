@@ -126,6 +126,8 @@ public class OrderRulesResponse
     /** The order attribute characters the rules offer; null until a message carries them. */
     public Vector attributeOptions;
     public boolean cashQuantityWarning;
+    /** No message of the code carries it yet; false until one does. */
+    public boolean valid;
     public String cashQuantityHint;
 
     /**
@@ -541,6 +543,10 @@ public class OrderRulesResponse
 
     public void setPriceMagnifier(Integer priceMagnifier) {
         this.priceMagnifier = priceMagnifier;
+    }
+
+    public boolean isValid() {
+        return valid;
     }
 
     public boolean isCompatible() {

@@ -42,6 +42,16 @@ public class OrderSubmitMessage extends FixMessage {
 	public OrderSubmitMessage(String msgType) {
 		super(msgType);
 	}
+
+	/** The request text of this message; a subclass may build its own. Nothing calls it yet. */
+	public String buildRequest(String request) {
+		return buildDefaultRequest(request);
+	}
+
+	/** The request text as given. */
+	public final String buildDefaultRequest(String request) {
+		return request;
+	}
 	
 	public static FixMessage fromOrder( final OrderMessage _order) {
 		final OrderSubmitMessage _oram = new OrderSubmitMessage();

@@ -61,7 +61,7 @@ public abstract class SectionViewHolder extends PartitionRowViewHolder {
     }
 
     @Override
-    public View findHeaderView(View row, BaseRow baseRow) {
+    public View getHeaderView(View row, BaseRow baseRow) {
         if (baseRow instanceof PartitionedPortfolioRow) {
             PartitionedPortfolioRow portfolioRow = (PartitionedPortfolioRow) baseRow;
 

@@ -85,13 +85,13 @@ public class TradeLaunchpadManager {
     }
 
     public final void subscribe() {
-        Control.getInstance().subscribeRecentQuotes(forwarder, AppSession.isFlagged());
+        Control.getInstance().requestPortfolio(forwarder, AppSession.isFlagged());
         subscribed = true;
     }
 
     public final void unsubscribe() {
         // Passing a null listener to subscribeRecentQuotes is how the subscription is cancelled.
-        Control.getInstance().subscribeRecentQuotes(null, AppSession.isFlagged());
+        Control.getInstance().requestPortfolio(null, AppSession.isFlagged());
         data = null;
         subscribed = false;
     }

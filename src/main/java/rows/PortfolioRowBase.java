@@ -108,7 +108,7 @@ ColumnTitleProvider {
         Position position = this.getTarget();
         String title = null;
         if (position != null) {
-            title = position.getColumnTitle(column);
+            title = position.getFieldValue(column);
         }
         if (CommonUtils2.isEmptyText(title) && position != null) {
             ColumnDataSource columnDataSource = position.getRecord();

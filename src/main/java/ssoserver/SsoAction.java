@@ -106,6 +106,10 @@ public class SsoAction implements Serializable {
     public static final SsoAction recurrInv = new SsoAction("RECURR_INV", Default.SERVICE, LocalizedStrings.translate(LocalizedStrings.recurringInvestments)).setActivity(AppPlatformHolder.getActivityRouter().torviTecActivity());
     public static final SsoAction REUTERS2 = new SsoAction("REUTERS2", Default.SERVICE).setReadOnlyAllowed(true);
     public static final SsoAction PORTFOLIO_ANALYST = new SsoAction("PORTFOLIO_ANALYST", Default.SERVICE);
+    public static final SsoAction completeApplicationHelper = new SsoAction("COMPLETE_APPLICATION_HELPER", Default.SERVICE);
+    public static final SsoAction completeApplicationForm = new SsoAction("COMPLETE_APPLICATION_FORM", Default.SERVICE);
+    public static final SsoAction accountManagementDashboard = new SsoAction("ACCOUNT_MANAGEMENT_DASHBOARD", Default.SERVICE);
+    public static final SsoAction hostedWebApp = new SsoAction("HOSTED_WEB_APP", Default.SERVICE);
     public static final SsoAction rmPortfolioAnalystPdfReports = new SsoAction("RM_PORTFOLIO_ANALYST_PDF_REPORTS", Default.SERVICE, AndroidResources.getString(StringIds.portfolioAnalystReports));
 
     public SsoAction(String name, String service) {

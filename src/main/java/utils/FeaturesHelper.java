@@ -316,6 +316,13 @@ public final class FeaturesHelper extends FeatureToggle {
         }
     }
 
+    /** No feature of the code names the market data check yet; false until one does. */
+    private boolean m_marketDataCheckEnabled;
+
+    public boolean isMarketDataCheckEnabled() {
+        return m_marketDataCheckEnabled;
+    }
+
     public boolean isFractionsAdAllowed() {
         return AbFeature.FRACTIONS_AD.allowed();
     }
@@ -378,6 +385,14 @@ public final class FeaturesHelper extends FeatureToggle {
 
     public boolean isMutualFundSwap() {
         return AbFeature.MUTUAL_FUND_SWAP.allowed();
+    }
+
+    /** The product that a feature belongs to: this app. */
+    public static class Product {
+
+        public static String title() {
+            return AndroidResources.getString(atws.app.R.string.app_name);
+        }
     }
 
     public static class ForecastTraderText {

@@ -625,7 +625,7 @@ public class SsoAuthenticator {
                 final Map<String, Object> params = Collections.singletonMap("otherSSOAction", (Object) null);
                 AppStartupParamsMgr.instance().setParams(params);
 
-                AppPlatformHolder.loginStarter().startLogin(activity, AppPlatformHolder.platform.loginTarget(), null);
+                AppPlatformHolder.getLauncher().launchActivity(activity, AppPlatformHolder.platform.loginTarget(), null);
             } else {
                 CommonUtils2.logErrorMessage("AssoAuthenticator.processSsoLinkClick can't process SSO link. User is not logged in and top activity was not found");
             }

@@ -42,6 +42,11 @@ public abstract class ModelRowHolder<T extends AbstractOrdersLogic> extends RowS
         return m_model;
     }
 
+    /** The title of the list; none unless a subclass names one. */
+    public String getTitle() {
+        return null;
+    }
+
     public void setModel(T model) {
         m_model = model;
     }

@@ -34,7 +34,7 @@ import atws.shared.ui.table.GreekColumn;
 import atws.shared.ui.table.LastPriceColumn;
 import atws.shared.ui.table.Layout2;
 import atws.shared.ui.table.LayoutType;
-import app.columns.MarketValueColumn;
+import atws.shared.ui.table.MarketValueColumn;
 import atws.shared.ui.table.ScreenWidthColumn;
 import atws.shared.ui.table.TableColumn;
 import atws.shared.ui.table.UnrealizedPnlColumn;
@@ -138,7 +138,7 @@ public class LayoutTypes {
             // The three money columns are added only when P&L is not hidden; ScreenWidthColumn is
             // appended after them either way, so it stays last in both cases.
             if (ctrl.isPnlAllowed()) {
-                rightCols.add(MarketValueColumn.createMarketValueColumn());
+                rightCols.add(new MarketValueColumn());
                 rightCols.add(new UnrealizedPnlColumn());
                 rightCols.add(new DailyPnlColumn());
             }
@@ -783,7 +783,7 @@ public class LayoutTypes {
         // ask.
         public List<TableColumn> buildColumns() {
             List<TableColumn> mainCols = new ArrayList<>();
-            mainCols.add(MarketValueColumn.createMarketValueColumn());
+            mainCols.add(MarketValueColumn.createColumn());
             mainCols.add(LastPriceColumn.createExpandedFactory());
             mainCols.add(BidColumn.createRelativeBid());
             mainCols.add(AskColumn.createRelativeAsk());

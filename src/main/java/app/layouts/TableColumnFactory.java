@@ -44,7 +44,7 @@ import app.trades.QuantityColumn;
 import app.trades.SymbolColumn;
 import app.trades.TimeColumn;
 import atws.activity.contractdetails2.RelatedPositionsSymbolColumn;
-import atws.activity.exercise.ExerciseSymbolColumn;
+import atws.activity.exercise.OptionExerciseSymbolColumn;
 import atws.activity.portfolio.PortfolioLastColumn;
 import atws.activity.portfolio.PortfolioLastSizeColumn;
 import atws.activity.portfolio.PortfolioSymbolColumn;
@@ -239,7 +239,7 @@ public class TableColumnFactory extends BaseLayoutManager {
         } else if (key.equals("pp.cldr.days")) {
             r =  CalendarDaysColumn.createPositionColumn();
         } else if (key.equals("oe.sy")) {
-            r =  new ExerciseSymbolColumn();
+            r =  new OptionExerciseSymbolColumn();
         } else if (key.equals("rp.sy")) {
             r =  new RelatedPositionsSymbolColumn();
         } else if (key.equals("rp.pos")) {

@@ -257,6 +257,11 @@ public class LorvaViaPlatformAccessor implements IPlatformAccessor {
         return file(secretId).exists();
     }
 
+    @Override
+    public boolean delete(String secretId) {
+        return file(secretId).delete();
+    }
+
     /**
      * Level 0 and 1 are debug output, 2 information, 3 warnings and 4 and above errors.
      */

@@ -77,6 +77,11 @@ public interface AppPlatform {
         return false;
     }
 
+    /** Whether the platform enables its optional table columns; nothing of the code enables it yet. */
+    default boolean isEnabled() {
+        return false;
+    }
+
     ContextIntHandler getOpenHandler();
 
     ActivityStringHandler getAppStarter();
@@ -93,6 +98,9 @@ public interface AppPlatform {
     ApplicationHolder getAppVersionProvider();
 
     ContextRunner getLauncher();
+
+    /** The screen that a login starts on. */
+    Class<? extends Activity> loginTarget();
 
     ActivityLauncher getAppLauncherProvider();
 

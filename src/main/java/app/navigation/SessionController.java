@@ -22,6 +22,8 @@ public interface SessionController {
     boolean isLoggedIn();
     void clearSession();
     void disconnect();
+    /** Logs out of the session, then runs the given task. */
+    void logout(Runnable onLoggedOut);
     /**
      * Each login variant returns a boolean result to the caller.
      */

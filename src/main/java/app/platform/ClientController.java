@@ -1,10 +1,13 @@
 package app.platform;
 
 import android.app.Activity;
+
+import java.lang.ref.WeakReference;
 import android.content.Context;
 import android.graphics.Bitmap;
 
 import atws.activity.base.BaseActivity;
+import atws.activity.login.BaseMainLoginActivity;
 import atws.activity.portfolio.PortfolioTotalsManager;
 import atws.app.TwsApp;
 import atws.shared.activity.base.RoRwSwitchLogic;
@@ -120,6 +123,13 @@ public class ClientController extends BaseClient {
     /** No message of the code carries these yet; they stay false until one does. */
     public boolean m_supportsUsernameSave;
     public boolean m_supportsCredentialSave;
+
+    /** No message of the code carries these yet; they stay false until one does. */
+    public boolean m_openPortfolio;
+    public boolean m_columnSettings;
+
+    /** The main login screen that registered last; held weakly, so a finished screen is not kept. */
+    public WeakReference<BaseMainLoginActivity<?>> m_loginActivity;
 
     /** The server settings of the last login result. */
     public String m_serverSettings;
@@ -517,6 +527,22 @@ public class ClientController extends BaseClient {
         return m_supportsCredentialSave;
     }
 
+    public boolean shouldOpenPortfolio() {
+        return m_openPortfolio;
+    }
+
+    public boolean hasColumnSettings() {
+        return m_columnSettings;
+    }
+
+    public void registerLoginActivity(BaseMainLoginActivity<?> activity) {
+        m_loginActivity = new WeakReference<BaseMainLoginActivity<?>>(activity);
+    }
+
+    public BaseMainLoginActivity<?> getLoginActivity() {
+        return m_loginActivity != null ? m_loginActivity.get() : null;
+    }
+
     /** The session logged in with a session token instead of a password. */
     public boolean isSessionTokenLogin() {
         UserSession session = getAuthState();
@@ -879,6 +905,11 @@ public class ClientController extends BaseClient {
     public boolean isSessionLogin() {
         UserSession session = getAuthState();
         return isStandardLogin(session) || isSpecialLogin(session);
+    }
+
+    /** The login has a first screen to open: the portfolio, or on a session login the last page. */
+    public boolean hasDestination() {
+        return shouldOpenPortfolio() || isSessionLogin();
     }
 
     @Override

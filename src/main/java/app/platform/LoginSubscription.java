@@ -67,6 +67,7 @@ import atws.shared.app.ActivityDialog;
 import atws.shared.app.Analytics;
 import atws.shared.app.AppStartupParamsMgr;
 import atws.shared.app.AuthUrlListener;
+import atws.shared.app.AutoLoginSettings;
 import atws.shared.app.AutoLogoutMgr;
 import atws.shared.app.BackgroundWorker;
 import atws.shared.app.BaseClient;
@@ -254,6 +255,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
             AccountFragment.class, AppPlatformHolder.getActivityRouter().getDefaultFragmentClass(),
             PortfolioFragment.class, PartitionedPortfolioFragment.class, PortfolioContainerFragment.class}));
 
+    public final AutoLoginSettings m_autoLoginSettings = new AutoLoginSettings();
     public TwoFactorState twoFactorState;
     public LaunchAuthActivityState launchAuthActivityState;
     public LandingState landingState;
@@ -1732,6 +1734,11 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     public void setPasswordClearRequested(boolean passwordClearRequested) {
         this.passwordClearRequested = passwordClearRequested;
+    }
+
+    @Override
+    public AutoLoginSettings getAutoLoginSettings() {
+        return m_autoLoginSettings;
     }
 
     @Override

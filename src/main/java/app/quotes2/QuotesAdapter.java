@@ -42,6 +42,10 @@ import java.util.List;
 public class QuotesAdapter extends QuoteAdapter {
     public final QuotesSubscription dataManager;
     public final AdapterHolder adapterHolder;
+    /** Whether the page's column layout is ready; false while a column change is being applied. */
+    public boolean layoutReady;
+    /** Whether the columns were built for the current layout; false until they are. */
+    public boolean columnsInitialized;
 
     public QuotesAdapter(final BaseActivityDelegate delegate, QuotePage page, boolean isCurrent, RowListener rowListener, QuotesSubscription portfolioContainer, String tabId) {
         this(delegate, page, isCurrent, rowListener, portfolioContainer, R.layout.quote_row, page.isScanner() ? R.layout.scanner_row_fake : R.layout.quote_row_fake, R.layout.table_header_row, tabId);
@@ -142,6 +146,32 @@ public class QuotesAdapter extends QuoteAdapter {
         super.onLoaded(page);
         notifyChange();
         QuotesTableRow.logDebug(String.format("QtAdptr.loadPage %s, subscribed=%s, qty=%s", page, subscribed, getRows().size()));
+    }
+
+    public boolean isLayoutReady() {
+        return layoutReady;
+    }
+
+    public void setLayoutReady(boolean layoutReady) {
+        this.layoutReady = layoutReady;
+    }
+
+    public boolean isColumnsInitialized() {
+        return columnsInitialized;
+    }
+
+    public void setColumnsInitialized(boolean columnsInitialized) {
+        this.columnsInitialized = columnsInitialized;
+    }
+
+    /** The data is not ready yet: the sort is marked pending, to be applied when it is. */
+    public void deferSort() {
+        pendingSortChange = true;
+    }
+
+    /** Loads this adapter's page again: its rows are rebuilt from the page. */
+    public void reloadCurrentPage() {
+        onLoaded(getPage());
     }
 
     @Override

@@ -66,6 +66,8 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   public boolean selectedFlag;
   public boolean loadingFlag;
   public boolean needsReload;
+  /** No message of the code carries it yet; it stays false until one does. */
+  public boolean addToEmptyPage;
 
   public QuotesListView fragment;
 
@@ -475,6 +477,10 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
 
   public boolean isSelectedFlag() {
     return selectedFlag;
+  }
+
+  public boolean canAddToEmptyPage() {
+    return addToEmptyPage;
   }
 
   public boolean isNeedsReload() {

@@ -102,7 +102,6 @@ public class ScannerRepository {
             ScannerRepository.this.refreshing = true;
             ScannerListener scannerListener = ScannerRepository.this.listener;
             if (scannerListener != null) {
-                scannerListener.onScannersRequestFailed(str);
                 scannerListener.onLoadFailed();
             }
         }

@@ -29,6 +29,11 @@ public class RootActivity<T extends Activity> implements StringEncoder, StringLo
      * replaced.
      */
     public static RootActivity NONE = new RootActivity<>((Class) null);
+    /**
+     * A root with no class that is saved rather than cleared: the stored root is then empty, so the
+     * navigation falls back to its default root.
+     */
+    public static RootActivity DEFAULT = new RootActivity<>((Class) null);
 
     /**
      * The current root activity.

@@ -42,6 +42,7 @@ import app.columnids.MarketField;
 import atws.activity.base.Refreshable;
 import atws.activity.bulletin.BulletinFragmentDialog;
 import atws.activity.combo.OptionChainActivity;
+import atws.activity.login.LoginActivity;
 import atws.activity.converter.ConverterActivity;
 import atws.activity.deposit.DepositBottomSheetFragment;
 import atws.activity.fxconversion.ConvertOrCloseCurrencyBottomSheetFragment;
@@ -319,13 +320,20 @@ public class TwsPlatform implements AppPlatform {
             Control.getInstance().getAllowedFeatures().useScannersWebApp() ? ScannersWebAppActivity.class : m_router.scannersActivity()));
     }
 
+    @Override
+    public Class<? extends Activity> loginTarget() {
+        return LoginActivity.class;
+    }
+
     /** Starts a screen, and tells the listener once a screen that the test accepts is shown. */
     @Override
     public ActivityLauncher getAppLauncherProvider() {
         return new ActivityLauncher() {
             @Override
             public void launchActivity(Activity activity, Class aClass, ActivityVisibilityListener listener) {
-                whenShown(aClass::isInstance, listener);
+                if (listener != null) {
+                    whenShown(aClass::isInstance, listener);
+                }
                 activity.startActivity(new Intent(activity, aClass));
             }
 

@@ -69,6 +69,17 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
       m_altLabel = altLabel;
     }
 
+    /** The key (conidEx) of the record this item was opened from; null until one is copied in. */
+    public String m_contractKey;
+
+    public String getContractKey() {
+      return m_contractKey;
+    }
+
+    public void setContractKey(String contractKey) {
+      m_contractKey = contractKey;
+    }
+
     public String m_expiry_text;
     public int m_expiryType;
 
@@ -264,6 +275,12 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
 
         public Builder setExpiryText(String expiryText) {
             m_expiryText = expiryText;
+            return this;
+        }
+
+        /** Like the item itself, the builder keeps the listing exchange in the expiry text. */
+        public Builder setListingExchange(String listingExchange) {
+            m_expiryText = listingExchange;
             return this;
         }
 

@@ -36,7 +36,7 @@ public class OrderPreview extends OrderSubmitMessage {
 
     public OrderPreview() {
         super("q");
-        addDefaultFields();
+        addNewId();
         addField(FixTags.PREVIEW_MODE.create(
                 String.valueOf(getPreviewMode())
         ));

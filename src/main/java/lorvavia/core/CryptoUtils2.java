@@ -6,6 +6,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.util.Arrays;
 import java.util.Locale;
@@ -115,18 +116,22 @@ public final class CryptoUtils2 {
         return CryptoUtils.bytesToHex(digestParts(algorithm, parts)).toLowerCase(Locale.US);
     }
 
-    /** The hash of the strings' UTF-8 bytes, one after the other, as lower case hex. */
-    public static String hashStrings(String algorithm, String[] values) {
-        byte[][] parts = new byte[values.length][];
-        for (int i = 0; i < values.length; i++) {
-            parts[i] = values[i].getBytes(StandardCharsets.UTF_8);
+    /**
+     * The hash of the strings' UTF-8 bytes, one after the other, as lower case hex; the algorithm
+     * is the one the server names, so an unknown one is the caller's to handle.
+     */
+    public static String hashStrings(String algorithm, String[] values) throws NoSuchAlgorithmException {
+        MessageDigest digest = MessageDigest.getInstance(algorithm);
+        for (String value : values) {
+            digest.update(value.getBytes(StandardCharsets.UTF_8));
         }
-        return hashToHex(algorithm, parts);
+        return CryptoUtils.bytesToHex(digest.digest()).toLowerCase(Locale.US);
     }
 
     /** The SHA-256 of the text, as lower case hex. */
     public static String hashString(String text) {
-        return hashStrings("SHA-256", new String[]{text});
+        byte[][] parts = {text.getBytes(StandardCharsets.UTF_8)};
+        return hashToHex("SHA-256", parts);
     }
 
     public static byte[] hmac(byte[] key, byte[] data) {

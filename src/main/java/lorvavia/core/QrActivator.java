@@ -270,7 +270,7 @@ public class QrActivator
 			this.activationData.put( "serialNo", serialNo );
 			
 			// Save the keys as the first user
-			ActivationManager.saveKeysAsFirstUser2(
+			ActivationManager.saveKeysAsFirstUser(
 					verbose,
 					PIN,
 					userID,

@@ -21,6 +21,7 @@ public class ScannersListSubscription extends StateDialogSubscription<ScannersLi
         implements SubscriptionHost, ScannerListener {
 
     public ScannersListTableModel scanners;
+    public String symbol;
 
     public final Runnable refreshTask = new Runnable() {
         @Override
@@ -113,6 +114,11 @@ public class ScannersListSubscription extends StateDialogSubscription<ScannersLi
         CommonUtils2.logErrorMessage("Failed to receive scanners!" + message);
         // The error message comes with finishAction, so acknowledging it closes the screen.
         errorHandler.showMessageWithAction(message, finishAction);
+    }
+
+    @Override
+    public void setSymbol(String symbol) {
+        this.symbol = symbol;
     }
 
     @Override

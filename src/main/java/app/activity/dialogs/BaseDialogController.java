@@ -31,6 +31,11 @@ public class BaseDialogController extends ActivitySubscription<BaseActivity> imp
     }
 
     @Override
+    public AlertInfo getAlert() {
+        return this.presenter.getAlert();
+    }
+
+    @Override
     public AlertInfo getCurrentAlert() {
         return this.presenter.getAlertInfo();
     }

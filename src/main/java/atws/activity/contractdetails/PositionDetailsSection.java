@@ -197,7 +197,7 @@ public class PositionDetailsSection extends ContractPnlHolder {
     }
     
     public static int getRecordValue(Record record) {
-        return record.getDecimalPlaces();
+        return record.getSnapshotFlag();
     }
     
     public String getAvgPxText(Record record, String avgPx) {

@@ -556,7 +556,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
                         R.string.CANCEL,
                         () -> {
                             Control
-                                    .getInstance().getSettingsHandler().setPostTradeScreenEnabled(activity, false);
+                                    .getInstance().getPlatform().setPostOrderStatus(activity, false);
                             TwsPersistentSettings.instance.setPostOrderStatusScreen(false);
                             activity.finish();
                         },

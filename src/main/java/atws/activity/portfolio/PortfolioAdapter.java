@@ -72,6 +72,21 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
         return false;
     }
 
+    /**
+     * Expands or collapses the row at the index with an animation and runs onFinished when it
+     * ends; a table without row animations does nothing.
+     */
+    public void animateExpand(boolean expand, int index, Runnable onFinished) {
+    }
+
+    /** The table's data is loaded again; a table that keeps nothing of its own does nothing. */
+    public void onReload() {
+    }
+
+    /** The table is no longer shown; a table that holds nothing of its own does nothing. */
+    public void release() {
+    }
+
     @Override
     public boolean hasFooter(int column) {
         return true;

@@ -450,6 +450,14 @@ public class QuotesFragment extends BaseRegularQuotesFragment implements RootCon
             this.scrollAdjusted = scrollAdjusted;
         }
 
+        /**
+         * A click on the fake row's add or copy view: the page's add flow, or its copy when the
+         * page is read-only.
+         */
+        public void onFakeRowClick(int position) {
+            addRowClicked();
+        }
+
         public final boolean hasNonEmptyContracts() {
             // True when at least one row passes QuotesAdapter.ROW_FILTER, which can differ from
             // the row count.

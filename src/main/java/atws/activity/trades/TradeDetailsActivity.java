@@ -365,7 +365,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
             if (m_record != null) {
                 OrderActionsHelper helper = new OrderActionsHelper(this, Contract.fromRecord(m_record));
                 AllocationAccount allocationAccount = AllocationDataHolder.findAccountByIdOrName(trade.getAccount());
-                startActivity(OrderActionsHelper.createAlertIntent(this, helper.getContractDetails(), helper.getContractDetails().getConidex(), allocationAccount));
+                startActivity(OrderActionsHelper.createAlertIntent(this, helper.getContractDetails(), helper.getContractDetails().getContractKey(), allocationAccount));
             }
         });
         // The alert button is enabled again in updateFromRecord, because the record this check
@@ -454,7 +454,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
             if (hasOrder) {
                 OrderStatusSubscription status = getSubscription().getOrder();
                 if (status != null && status.isActive()) {
-                    OrderActionsHelper.showLorreVikForOrder(this, helper.getContractDetails(), trade, trade.getOrder());
+                    OrderActionsHelper.showLorreVikForOrder(this, helper.getContractDetails(), trade, Long.valueOf(trade.getOrderId()));
                 }
             } else {
                 OrderActionsHelper.showLorreVikForOrder(this, helper.getContractDetails(), trade, null);

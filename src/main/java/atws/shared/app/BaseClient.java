@@ -104,6 +104,11 @@ public abstract class BaseClient implements SessionController {
         return s_instance;
     }
 
+    /** The app's settings, the same singleton as LoginSubscription.getSettings(). */
+    public TwsPersistentSettings getSettings() {
+        return TwsPersistentSettings.instance;
+    }
+
     /**
      * The tokens of the primary (ST) token store; the mode chooses the cached or the persisted copy.
      */
@@ -360,6 +365,14 @@ public abstract class BaseClient implements SessionController {
 
     public void disconnect(DisconnectParams params) {
         getControl().disconnect(params);
+    }
+
+    @Override
+    public void logout(Runnable onLoggedOut) {
+        logoutAndDisconnect(new DisconnectParams().setSendLogoutMsg(true));
+        if (onLoggedOut != null) {
+            onLoggedOut.run();
+        }
     }
 
     public void logoutAndDisconnect(DisconnectParams params) {

@@ -14,6 +14,7 @@ import app.navigation.SessionController;
 import app.resources.AndroidResources;
 
 import atws.shared.activity.base.StateDialogSubscription;
+import atws.shared.activity.login.LoginAuthContext;
 import atws.shared.activity.login.LoginProgressView;
 import atws.shared.auth.ADsaManager;
 import atws.shared.persistent.TwsPersistentSettings;
@@ -38,7 +39,7 @@ import utils.FlaggedValue;
 /**
  * Auth process handler in login activities
  */
-public class LoginAuthHandler implements LoginProgressView {
+public class LoginAuthHandler implements LoginProgressView, LoginAuthContext {
 
     /**
      * Supplies the login setup that acceptCertificate restores when there is no redirect to

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import bulletins.BulletinsHolder;
 
+import atws.shared.activity.login.LoginAuthContext;
 import atws.shared.activity.login.LoginProgressView;
 
 import login.AuthController;
@@ -27,9 +28,15 @@ public interface PromptHost extends AuthController {
     BulletinsHolder getDialogHost();
     /** The FYI counter handler of the login session. */
     FyiCounterHandler createLoginListener();
+    /** The user's auto-login choice. */
+    AutoLoginSettings getAutoLoginSettings();
     LoginCredentials getLoginSetup();
     void setLoginHandler(LoginCredentials setup);
     LoginProgressView getLoginPanel();
+    /** The authentication context of the login flow; none by default. */
+    default LoginAuthContext getAuthContext() {
+        return null;
+    }
     void reconnect();
     boolean isDemoMode();
     // Returns the demo mail confirmation state for the given context key.

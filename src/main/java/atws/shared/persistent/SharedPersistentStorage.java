@@ -22,11 +22,13 @@ import app.keyvalue.KeyValueMap;
 import app.keyvalue.StringEncoder;
 import app.keyvalue.StringLoader;
 import login.UserCredentialsForDemoEmail;
+import orders.Order;
 import app.navigation.AppPlatformHolder;
 import app.navigation.SessionController;
 import common.BaseUtils;
 import utils.Base64Codec;
 import utils.ChangeTrackingList;
+import utils.ConfigStore;
 import utils.CommonUtils2;
 import utils.LogDispatcher;
 
@@ -809,6 +811,28 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
 
     @Override public SslStatusStore.SslStatusEntry findSslEntry(String host) {
         return conmanSsl.findByHost(host);
+    }
+
+    /** No setting of the code holds these yet; they stay null until one does. */
+    private ConfigStore m_configStore;
+    private Order m_order;
+    private Order m_pendingOrder;
+    private Order m_defaultOrder;
+
+    @Override public ConfigStore getConfigStore() {
+        return m_configStore;
+    }
+
+    @Override public Order getOrder() {
+        return m_order;
+    }
+
+    @Override public Order getPendingOrder() {
+        return m_pendingOrder;
+    }
+
+    @Override public Order getDefaultOrder() {
+        return m_defaultOrder;
     }
 
     public String getMiscUrl(String key) {

@@ -12,6 +12,8 @@ public class TwsPersistentSettings extends PersistentSettings {
 
     /** No setting of the code holds it yet; false until one does. */
     private boolean m_locked;
+    /** No setting of the code holds it yet; false until a caller sets it. */
+    private boolean m_flag;
 
     public TwsPersistentSettings(Context context) {
         super(context);
@@ -46,6 +48,14 @@ public class TwsPersistentSettings extends PersistentSettings {
 
     public boolean isLocked() {
         return m_locked;
+    }
+
+    public boolean isFlag() {
+        return m_flag;
+    }
+
+    public void setFlag(boolean flag) {
+        m_flag = flag;
     }
 
     public boolean isPrivacyModeAvailable() {

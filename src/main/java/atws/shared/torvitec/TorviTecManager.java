@@ -52,6 +52,8 @@ public class TorviTecManager {
     public static Integer sCachedCount = null;
     // When set, every allocation-type account counts as eligible
     public static final AtomicBoolean sAccountsFlag = new AtomicBoolean(false);
+    /** Whether the user dismissed the recurring investment ad; no message of the code carries it yet. */
+    public boolean dismissed;
 
     /**
      * Not thread-safe: two threads could each create an instance on first call.
@@ -61,6 +63,10 @@ public class TorviTecManager {
             instance = new TorviTecManager();
         }
         return instance;
+    }
+
+    public boolean isDismissed() {
+        return dismissed;
     }
 
     public final Logger getLogger() {

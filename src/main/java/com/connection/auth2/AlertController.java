@@ -704,7 +704,7 @@ public class AlertController extends AuthenticationHandler2
                 inputEncrypted[i] = (byte)(input[i] ^ pwdEncrypted[i]);
             }
             byte[] output = exae.encrypt(inputEncrypted);
-            ConfigStore sb = new ConfigStore(output, cci.getId());
+            ConfigStore sb = new ConfigStore(output, cci.getSecond());
             ResourceStrings rs = new ResourceStrings(1692, sb.toBytes());
             sendBytes(rs.toBytes());
             if (AuthenticationMessage.isDebugEnabled())
@@ -934,7 +934,7 @@ public class AlertController extends AuthenticationHandler2
                 public BigInteger buildResponse()
                 {
                     controllerOf(AlertController.this).onProgress(90);
-                    return processSelection(protocolOf(AlertController.this), protocolListenerOf(AlertController.this), loggerOf(AlertController.this));
+                    return pollPendingMessage(protocolOf(AlertController.this), protocolListenerOf(AlertController.this), loggerOf(AlertController.this));
                 }
 
                 @Override

@@ -41,7 +41,7 @@ public class AuthenticationProtocol {
       this.logger = logger;
       this.connection = connection;
       this.accountId = accountId;
-      this.tokenData = connection.getTokenData();
+      this.tokenData = connection.getSelectedToken();
    }
 
    public static XYZSessionToken produceToken(LoadedTokenData tokenData, BigInteger sourceToken) {

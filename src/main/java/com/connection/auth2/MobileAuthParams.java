@@ -92,12 +92,12 @@ public class MobileAuthParams {
             JSONObject tokenSigned = null;
             try {
                 BigInteger signedToken = ByteArrayUtils.buildSignedValue(token.getData().getBytes(), sessionKey);
-                TokenPairRequest tokenPair = new TokenPairRequest(signedToken, ssChallenge.getTimestamp(),
+                BigInteger tokenPair = SingleStepResponseBuilder.build(signedToken, ssChallenge.getTimestamp(),
                                                                   ssChallenge.getNonce());
 
                 tokenSigned = new JSONObject();
                 tokenSigned.put("type", tokenType.tokenName());
-                tokenSigned.put("resp", tokenPair.getToken().toHex(16));
+                tokenSigned.put("resp", tokenPair.toString(16));
             } catch (Exception ex) {
                 Log2.logErrorWithCause("failed to hash rejoin auth parameters", ex);
             }
@@ -116,7 +116,7 @@ public class MobileAuthParams {
         JSONObject challenge = new JSONObject();
         try {
             challenge.put("t", ssChallenge.getTimestamp());
-            challenge.put("rnd", BigInteger.fromBytes(ssChallenge.getNonce()).toHex(16));
+            challenge.put("rnd", new BigInteger(1, ssChallenge.getNonce()).toString(16));
             
             response.put("challenge", challenge);
             response.put("tokens", signedTokens);

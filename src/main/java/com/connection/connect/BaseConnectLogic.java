@@ -1317,6 +1317,15 @@ public abstract class BaseConnectLogic implements ConnectionLogic {
 
     public abstract ProbedHostConfig[] getProbedHostConfigs();
 
+    /** Shows the connection status; the base shows none, as its default logic does. */
+    @Override
+    public void onConnectionStatus(String status, String explanation, long authorizationDelay) {
+    }
+
+    /** Keeps the credentials a connection received; the base keeps none. */
+    public void saveCredentials(String usrPwd, String dataTemplate, long validityTime) {
+    }
+
     public abstract long getLastHotBackupCheck();
 
     public abstract boolean isHotBackupEnabled();

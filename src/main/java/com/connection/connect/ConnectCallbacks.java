@@ -9,7 +9,7 @@ import com.connection.auth2.LoadedTokenDataList;
  * What the authentication asks of its connection's owner: the stored tokens and the one selected,
  * the user's credentials and device, and whether the session is read-only.
  */
-public interface ConnectCallbacks {
+public interface ConnectCallbacks extends ConnectionContext {
     LoadedTokenDataList getTokenDataList();
 
     void resetTokens();

@@ -16,6 +16,9 @@ public abstract class ConnectionState {
     public Socket socket;
     public InputStream inputStream;
     public OutputStream outputStream;
+    /** The accounts of this connection; no message carries them yet. */
+    public String secondaryAccount;
+    public String tertiaryAccount;
 
     public ConnectionState(ConnectionParams params) {
         this.params = params;
@@ -40,6 +43,14 @@ public abstract class ConnectionState {
 
     public void attachSocket(Socket socket) {
         this.socket = socket;
+    }
+
+    public String getSecondaryAccount() {
+        return secondaryAccount;
+    }
+
+    public String getTertiaryAccount() {
+        return tertiaryAccount;
     }
 
     public Socket getSocket() {

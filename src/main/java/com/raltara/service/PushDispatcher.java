@@ -141,6 +141,31 @@ public class PushDispatcher extends MessageDispatcher implements AlertController
     public void logMessage(String msg) {
     }
 
+    @Override
+    public void disconnect() {
+      logDebug(".authCallbacks: push connection is not dropped by its authentication");
+    }
+
+    @Override
+    public boolean useAlternateName() {
+      return false;
+    }
+
+    @Override
+    public String alternateName() {
+      return null;
+    }
+
+    @Override
+    public String name() {
+      return null;
+    }
+
+    @Override
+    public String storedName() {
+      return null;
+    }
+
   };
   public final AuthListener authHandler = new AuthListener() {
     @Override

@@ -984,6 +984,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase<?>, H extend
               .copyFrom(currentContract.getQuoteItem())
               .setConIdEx(overnightContract)
               .setExpiryText("OVERNIGHT")
+              .setListingExchange("OVERNIGHT")
               .build();
           intent.putExtra("atws.contractdetails.data", new Contract(overnightDetails));
           intent.putExtra("atws.contractdetails.data.previous", currentContract);

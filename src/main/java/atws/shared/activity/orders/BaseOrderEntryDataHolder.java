@@ -525,6 +525,10 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
 
   public abstract void updateUi();
 
+  /** Puts the values saved with the screen back into the controls; the plain holder saves none. */
+  public void restoreFromSavedState(OrderDataParcelable savedState) {
+  }
+
   /**
    * Rows are enabled and their dialogs closed before the order is reapplied, then the stage moves
    * to 3. beginModify sets 2; the initial value is 1.

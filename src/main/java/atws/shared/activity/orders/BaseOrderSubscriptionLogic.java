@@ -441,6 +441,10 @@ public class BaseOrderSubscriptionLogic {
         return booleanOrDefault(params.getHidden(), false);
     }
 
+    /** Starts the status subscription of the order; the plain logic has no order status to follow. */
+    public void startStatusSubscription(Long orderId, Long parentId, boolean refresh) {
+    }
+
     /**
      * currentRules must not be null here.
      */

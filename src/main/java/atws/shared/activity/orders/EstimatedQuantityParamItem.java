@@ -20,4 +20,20 @@ public class EstimatedQuantityParamItem extends CashQtyParamItem {
     public BaseOrderEntryDataHolder.ControlType getControlType() {
         return BaseOrderEntryDataHolder.ControlType.ESTIMATED;
     }
+
+    /**
+     * Shows the estimate that follows from the entered quantity: the reverse of the quantity
+     * control's onEstimateChanged. updateType also refreshes the input type of the estimate.
+     */
+    public void updateFromQuantity(Double quantity, boolean updateType) {
+        OrderEntryDataHolder holder = getDataHolder();
+        if (holder == null || quantity == null || !isValueValid(quantity)) {
+            return;
+        }
+        double estimate = OrderUtils.roundQuantity(getOrderRules(), holder.getMultiplier(), holder.isPreview(), quantity);
+        setValue(Double.valueOf(estimate));
+        if (updateType) {
+            refreshInputType();
+        }
+    }
 }

@@ -1975,6 +1975,33 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 : null;
     }
 
+    /** Puts the control values that toParcelable saved back into their controls. */
+    @Override
+    public void restoreFromSavedState(OrderDataParcelable savedState) {
+        restoreValue(partialQuantityControl, savedState.get(OrderDataParcelable.PARTIAL_QUANTITY));
+        restoreValue(limitPriceControl, savedState.get(OrderDataParcelable.LIMIT_PRICE));
+        restoreValue(priceCapControl, savedState.get(OrderDataParcelable.PRICE_CAP));
+        restoreValue(charFlagControl, savedState.get(OrderDataParcelable.ATTRIBUTE));
+        restoreValue(quantityControl, savedState.get(OrderDataParcelable.QUANTITY));
+        restoreValue(trailPercentControl, savedState.get(OrderDataParcelable.TRAIL_PERCENT));
+        restoreValue(percentControl, savedState.get(OrderDataParcelable.PERCENT));
+        restoreValue(stopPriceControl, savedState.get(OrderDataParcelable.STOP_PRICE));
+        restoreValue(trailingAmountControl, savedState.get(OrderDataParcelable.TRAILING_AMOUNT));
+        restoreValue(targetPriceControl, savedState.get(OrderDataParcelable.TARGET_PRICE));
+        restoreValue(attachedStopPriceControl, savedState.get(OrderDataParcelable.ATTACHED_STOP_PRICE));
+        restoreValue(attachedStopLimitPriceControl, savedState.get(OrderDataParcelable.ATTACHED_STOP_LIMIT_PRICE));
+        restoreValue(offsetControl, savedState.get(OrderDataParcelable.OFFSET));
+        restoreValue(pctChangeControl, savedState.get(OrderDataParcelable.PCT_CHANGE));
+        restoreValue(trailStopPriceControl, savedState.get(OrderDataParcelable.TRAIL_STOP_PRICE));
+    }
+
+    /** A saved text goes back through the control's own parsing; a missing one leaves the control as it is. */
+    private static <T> void restoreValue(OrderParamBase<T> control, String text) {
+        if (text != null) {
+            control.setValue(control.parseValue(text));
+        }
+    }
+
     public void setStopPrice(Double price) {
         stopPriceControl.setValueAndNotify(price);
     }

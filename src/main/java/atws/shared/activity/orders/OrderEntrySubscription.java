@@ -847,6 +847,12 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
         return order;
     }
 
+    /** The status of the edited order; null before any status exists. */
+    public Object getOrderStatus() {
+        Order order = getOrder();
+        return order != null && order.hasStatus() ? order.getStatus() : null;
+    }
+
     public void setOrder(Order order) {
         this.order = order;
     }

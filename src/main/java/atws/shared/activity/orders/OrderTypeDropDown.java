@@ -44,6 +44,9 @@ public class OrderTypeDropDown extends OrderDropDown<OrderType> {
 
   public ImageView iconView;
 
+  /** The "learn more" link of the order type row; no layout of the code names its view yet. */
+  public View learnMoreView;
+
   public OrderTypeDropDown(OrderEntryView orderView, ArrayList<OrderType> typesForDrop, View orderRoot,
       int labelViewId, int valueViewId, int buttonId, OrderParamBase.ValueListener callback) {
     super(orderView, typesForDrop, orderRoot, labelViewId, valueViewId, buttonId, callback);
@@ -243,6 +246,10 @@ public class OrderTypeDropDown extends OrderDropDown<OrderType> {
 
   public void setHelpVisible(boolean visible) {
     BaseUIUtil.setVisible(helpView, visible);
+  }
+
+  public void setLearnMoreVisible(boolean visible) {
+    BaseUIUtil.setVisible(learnMoreView, visible);
   }
 
   /** Whether the order entry can add an extra order; the plain drop-down cannot. */

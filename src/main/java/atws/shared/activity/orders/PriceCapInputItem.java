@@ -23,6 +23,8 @@ public class PriceCapInputItem extends AbstractOrderEntryField<Double> {
      * Default wheel and stepper increment.
      */
     public Double step = 1.0d;
+    /** Whether the cap may be left blank; no message of the code carries it yet. */
+    public boolean blankAllowed;
 
     public PriceCapInputItem(OrderEntryCallbacks entryView, OrderParamBase.ValueListener callback, OrderEntryDataHolder dataHolder) {
         super(dataHolder, entryView.getActivity(), null, entryView.findViewById(ViewIds.price_cap_row), ViewIds.price_cap_header, ViewIds.price_cap_root, ViewIds.price_cap_dec_plus, ViewIds.price_cap_dec_minus, ViewIds.price_cap_inc_minus, ViewIds.price_cap_inc_plus, callback);
@@ -31,7 +33,11 @@ public class PriceCapInputItem extends AbstractOrderEntryField<Double> {
     @Override
     public void onExternalValue(Object value) {
         final Order order = (Order) value;
-        value = order.getPriceCap();
+        setPrice(order.getPriceCap());
+    }
+
+    /** Shows the given cap: a Double as it is, any other value parsed from its text. */
+    public void setPrice(Object value) {
         if (value instanceof Double) {
             setValue((Double) value);
         } else {
@@ -146,6 +152,10 @@ public class PriceCapInputItem extends AbstractOrderEntryField<Double> {
     public boolean isValueValid (Double value)  {
         // Null counts as valid, meaning no cap entered.
         return value == null || OrderUtils.isFiniteValue(value);
+    }
+
+    public boolean isBlankAllowed() {
+        return blankAllowed;
     }
 
     public void setRules(PriceRule rules) {

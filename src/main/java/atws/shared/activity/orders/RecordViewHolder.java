@@ -168,7 +168,7 @@ public class RecordViewHolder {
         m_titleView.setBackgroundColor(BaseUIUtil.getDebitColor(color, m_accentColor, true, m_titleView.getContext()));
         m_titleView.setTextColor(BaseUIUtil.getPriceColor(color, m_defaultTextColor, true, m_titleView.getContext()));
 
-        int flags = record.getSnapshotFlag();
+        int flags = CommonUtils2.toInt(record.getSnapshotFlag(), 0);
         m_titleView.setText(formatTitle(flags, record.getDisplayName()));
 
         String value1 = record.getBid();

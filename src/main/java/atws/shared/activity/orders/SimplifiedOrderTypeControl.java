@@ -36,6 +36,8 @@ public class SimplifiedOrderTypeControl extends ViewParamControl<OrderType> {
     public final OrderEntryDataHolder dataHolder;
     public final TabLayout tabLayout;
     public Predicate2 valueListener;
+    /** Whether the control is shown highlighted; nothing of the code draws it yet. */
+    public boolean highlighted;
     /**
      * Accepts only limit and market tokens; a null type is rejected.
      */
@@ -205,6 +207,14 @@ public class SimplifiedOrderTypeControl extends ViewParamControl<OrderType> {
     @Override
     public void refreshEnabled() {
         setReadOnly(dataHolder.isSimplifiedModeActive());
+    }
+
+    public boolean isHighlighted() {
+        return highlighted;
+    }
+
+    public void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
     }
 
     @Override

@@ -258,6 +258,31 @@ public class FYIEngine<T>
 		}
 	}
 
+	/**
+	 * Asks the configurations of the topics; the callback waits under the topics' sorted, joined
+	 * codes, the key that onUserTypeConfig gives the reply.
+	 */
+	public void requestTopics(List<TopicKey> topics, FyiCallback callback)
+	{
+		Set<String> codes = new TreeSet<String>();
+		for (TopicKey topic : topics)
+		{
+			codes.add(topic.getCode());
+		}
+		final String key = StringHelper.join(codes);
+		synchronized (subscriptionWaiters)
+		{
+			List<FyiCallback> waiters = subscriptionWaiters.get(key);
+			if (waiters == null)
+			{
+				waiters = new ArrayList<FyiCallback>();
+				subscriptionWaiters.put(key, waiters);
+			}
+			waiters.add(callback);
+		}
+		sendRequest(new FYISubscriptionMessage.UserTypeConfigurationMessage(key));
+	}
+
 	public void markDisclaimerRead(List<TopicKey> itemTypes, FyiCallback callback)
 	{
 		// The request goes out before the listener is added, so a synchronous channel reply can

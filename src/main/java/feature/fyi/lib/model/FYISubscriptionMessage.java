@@ -166,6 +166,18 @@ public class FYISubscriptionMessage extends Message2 {
 		}
 	}
 
+	/**
+	 * Asks the configurations of the given types: their codes, sorted and joined as the engine keys
+	 * the reply.
+	 */
+	public static class UserTypeConfigurationMessage extends FYISubscriptionMessage {
+
+		public UserTypeConfigurationMessage(String typeCodes) {
+			super(1, FYIMessageSubtypeEnum.USER_TYPE_CONFIGURATION_REQUEST, false);
+			setJsonField(FYIFields.TYPE, typeCodes);
+		}
+	}
+
 
 	public static class StartSubscriptionMessage extends FYISubscriptionMessage {
 

@@ -1,0 +1,25 @@
+package atws.shared.app;
+
+import atws.shared.persistent.TwsPersistentSettings;
+
+import authtoken.PaidLoginCallback;
+
+import login.LoginCredentials;
+
+/**
+ * The user's account at login: routes the credentials typed on the login screen, with the user's
+ * stored tokens, to the login.
+ */
+public class Account {
+    private static final Account s_instance = new Account();
+
+    public static Account getInstance() {
+        return s_instance;
+    }
+
+    /** Hands the typed credentials and the stored tokens on to the callback as the login credentials. */
+    public void routeTokenRequest(PaidLoginCallback callback) {
+        callback.onLogin(new LoginCredentials(callback.getUsername(), callback.getPassword(), callback.getUserTokens(),
+                TwsPersistentSettings.instance.isPaperTrading()));
+    }
+}
