@@ -22,7 +22,7 @@ public class CameraController implements
         Camera.PictureCallback,
         Camera.AutoFocusCallback {
 
-    public static final String TAG = ConidExchange.class.getName();
+    public static final String TAG = CameraController.class.getName();
     public Camera camera;
     public CameraConfig config;
     public AutoFocusListener autoFocusListener;

@@ -81,6 +81,11 @@ public class AccountModel extends RowSelection<AccountRecord> implements Account
         return m_manager.getCurrentName();
     }
 
+    /** The data set of the current type; its columns are the accounts (and the total) it holds data of. */
+    public AccountDataManager.AccountDataSet getCurrentDataSet() {
+        return m_store.getCurrentDataSet();
+    }
+
     /** The account whose data is loaded; null while none is. */
     public AllocationAccount getSelectedAccount() {
         return m_manager.m_currentAccount;

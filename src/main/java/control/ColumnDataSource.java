@@ -28,6 +28,10 @@ public abstract class ColumnDataSource {
     /** Alternative texts by field tag; no message carries them yet. */
     private final java.util.Map<Integer, String> m_altTexts = new java.util.concurrent.ConcurrentHashMap<>();
     private int m_tick;
+    /** The colour name of the contract's row text; no message carries it yet. */
+    private String m_colorName;
+    /** When the record was last read (touch); 0: never. */
+    private long m_touchTime;
 
     protected ColumnDataSource(ComboContract contract, String requestId) {
         m_contract = contract;
@@ -53,6 +57,10 @@ public abstract class ColumnDataSource {
 
     public ComboContract getContract() {
         return m_contract;
+    }
+
+    public String getColorName() {
+        return m_colorName;
     }
 
     public String getRequestId() {
@@ -210,6 +218,15 @@ public abstract class ColumnDataSource {
 
     public void setTimestamp(Long timestamp) {
         m_timestamp = timestamp;
+    }
+
+    /** Marks the record read now; nothing of the code reads the time yet. */
+    public void touch() {
+        m_touchTime = System.currentTimeMillis();
+    }
+
+    public long getTouchTime() {
+        return m_touchTime;
     }
 
     public Integer getDisplayPrecision() {

@@ -144,10 +144,12 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public String lastYield;
     public Boolean halted;
     public String marketCap;
+    public String recordValue;
     public boolean keepSubscription;
     public String earningsPerShare;
     public List<CdSection> legContracts;
     public Integer orderQuantity;
+    public String quantityFormat;
     public List<String> legContractIds;
     public String costBasis;
     public List<String> holdingList;
@@ -608,6 +610,11 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         if (val != null) {
             buffer.add(FixTags.MARKET_CAP.getId(), MarketField.MARKET_CAP, marketCap, val);
             marketCap = val;
+        }
+
+        val = FixTags.RECORD_VALUE.getFrom(msg);
+        if (val != null) {
+            recordValue = val;
         }
 
         val = FixTags.EARNINGS_PER_SHARE.getFrom(msg);
@@ -1748,6 +1755,13 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return altChart;
     }
 
+    /** No message carries it yet; inactive until one does. */
+    public final FeaturePreviewData featurePreviewData = new FeaturePreviewData();
+
+    public FeaturePreviewData featurePreviewData() {
+        return featurePreviewData;
+    }
+
     public String getInterestRateText() {
         return interestRateText;
     }
@@ -2281,6 +2295,14 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return orderQuantity;
     }
 
+    public String getQuantityFormat() {
+        return quantityFormat;
+    }
+
+    public String getRecordValue() {
+        return recordValue;
+    }
+
     public String getMarketDataType() {
         return marketDataType;
     }
@@ -2403,6 +2425,13 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
     /** No message carries it yet; false until one does. */
     public boolean disabled;
+
+    /** No message carries it yet; disabled until one does. */
+    public final StrategyInfo strategyInfo = new StrategyInfo();
+
+    public StrategyInfo getStrategyInfo() {
+        return strategyInfo;
+    }
 
     public boolean isDisabled() {
         return disabled;
@@ -2912,6 +2941,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         askYield = null;
         lastYield = null;
         marketCap = null;
+        recordValue = null;
         earningsPerShare = null;
         costBasis = null;
 

@@ -16,7 +16,7 @@ import host.ParcelableAppString;
 
 import lorvavia.model.PasswordModel;
 
-import r9.KeyRequest;
+import request.IbKeyRequestResult;
 
 /**
  * Drives the new-password flow: request a challenge for the user, ask for a PIN, then send the PIN
@@ -83,17 +83,17 @@ public class LorvaViaNewPasswordController
     }
 
     @Override
-    public void onKeyRequestResult(KeyRequest.Result result) {
+    public void onChallenge(IbKeyRequestResult.PinResponse result) {
         if (result == null) {
             return;
         }
-        if (result.isFailed()) {
+        if (result.hasError()) {
             dismissProgress();
             handleError(result.getError());
         } else {
             // A successful key request does not end the flow: the progress indicator stays up
             // until the model reports the next result.
-            getModel().processKeyRequestData(result.getValue());
+            getModel().requestPassword(result.getValue());
         }
     }
 

@@ -117,7 +117,7 @@ public class OrderFields {
           if (column != null) {
             parsedTag = column.parseValue(value);
           } else {
-            FixTags.ColumnTag columnTag = FixTags.fromColumnDescriptor(columnId);
+            FixTags.StringTag columnTag = FixTags.fromColumnDescriptor(columnId);
             parsedTag = columnTag != null ? columnTag.parseValue(value) : null;
           }
         }

@@ -30,6 +30,8 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
     public final Map<Integer, Position> children = new LinkedHashMap();
     public Position parent;
     /** No message of the code carries it yet; it stays null until one does. */
+    public String contractData;
+    /** No message of the code carries it yet; it stays null until one does. */
     public Boolean shortable;
     /** No message of the code carries it yet; it stays false until one does. */
     public boolean dummy;
@@ -53,6 +55,10 @@ public class Position extends FixMessage implements PositionUtils.PositionIdenti
 
     public Boolean getShortable() {
         return shortable;
+    }
+
+    public String getContractData() {
+        return contractData;
     }
 
     public String getBaseCode() {

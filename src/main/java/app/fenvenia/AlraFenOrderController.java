@@ -186,7 +186,7 @@ public abstract class AlraFenOrderController {
 
     public void resetPriceDisplay() {
       if (snapshotMode) {
-        taskScheduler.schedule(0L, snapshotButtonUpdater);
+        priceHighlighter.startFrom(0L, snapshotButtonUpdater);
       }
       priceTypeView.setText("");
     }
@@ -473,6 +473,10 @@ public abstract class AlraFenOrderController {
     return orderRules;
   }
 
+  public PriceRule getRule() {
+    return getSubscription().getOrderRules().getPriceRules();
+  }
+
   public PriceRule createPreviewOptions() {
     // The adaptive flag is set on the object returned by the rules, not on a new one.
     final PriceRule priceOptions = getSubscription().getOrderRules().getPriceRules();
@@ -499,7 +503,7 @@ public abstract class AlraFenOrderController {
     PriceRule options = rules.getPriceRules();
     String value = formatPrice(options);
     // The step is the increment that applies at the formatted starting price.
-    double delta = options.priceIncrement(rules.labelForPrice(value)).value();
+    double delta = options.parse(rules.labelForPrice(value)).getValue();
     previewPanel = new ItemPicker(activityHost.getActivity(), activityHost.getLayoutInflater(), options, basePrice, value, delta, activityHost.statusBarColor());
   }
 

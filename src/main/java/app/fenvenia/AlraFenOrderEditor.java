@@ -57,7 +57,7 @@ public class AlraFenOrderEditor extends AlraFenOrderController {
         orderSettings.setOffset((Double) stopLimitOffsetEditor.getSelection());
         orderSettings.setEnabled(complexMode);
         orderSettings.setAutoRefresh(isPriceOverride());
-        subscription.setPriceValue(priceLogic.currentPrice());
+        subscription.setPriceValue(previewPanel.getSelectedText());
     }
 
     @Override public void onOrderRulesUpdated() {

@@ -2,7 +2,7 @@ package app.fundinfo;
 
 import atws.shared.persistent.CdSection;
 
-import webcommand.WebCommandBase;
+import webapp.SectionWebAppSubscription;
 import melneno.HandshakePayload;
 import melneno.WebDrivenCommand;
 
@@ -10,7 +10,7 @@ import melneno.WebDrivenCommand;
  * Web command for the fund section; it loads mfunds.html with a handshake that carries the current
  * session id.
  */
-public class MfundsWebCommand extends WebCommandBase {
+public class MfundsWebCommand extends SectionWebAppSubscription {
 
     public MfundsWebCommand() {
         super(CdSection.fund.getId());
@@ -22,12 +22,12 @@ public class MfundsWebCommand extends WebCommandBase {
     }
 
     @Override
-    public HandshakePayload createPayload() {
+    public HandshakePayload getHandshakePayload() {
         return new MfundsWebHandler(getSessionId());
     }
 
     @Override
-    public String getPageName() {
+    public String getWebAppName() {
         return "mfunds.html";
     }
 }

@@ -19,7 +19,7 @@ public class BondDescriptionField extends CountBadge {
     public BondDescriptionField(Activity act, View view, int iconId,
             int labelId, String placeName, boolean autoDisplay) {
         super(view, iconId, labelId, placeName, autoDisplay);
-        bondData = new BondDataWrapper(act, getBadgeView(),
+        bondData = new BondDataWrapper(act, getRootView(),
                 BondDataField.ORDER_ENTRY_DESCRIPTION,
                 BondDataWrapper.DataType.VALUE_TYPE);
     }

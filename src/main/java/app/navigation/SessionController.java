@@ -101,6 +101,8 @@ public interface SessionController {
     boolean allowsAllocations();
     boolean isPnlAllowed();
     boolean isScannerAllowed();
+    /** Whether the custom second-factor entry may be offered (no source yet: false). */
+    boolean isCustomAllowed();
     /**
      * True while the session is read-only, so a screen that needs read-write must switch first.
      */

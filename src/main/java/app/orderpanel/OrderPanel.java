@@ -15,6 +15,9 @@ public class OrderPanel extends BaseRow {
     public int offsetX;
     public int offsetY;
     public final Column sellColumn;
+    /** No message carries these yet; opaque black and -1 are what the bid/ask row reads as "no own color". */
+    public int textColor = 0xFF000000;
+    public int backgroundColor = -1;
 
     /**
      * One side of the panel; each getter reads the current model or offset.
@@ -75,6 +78,14 @@ public class OrderPanel extends BaseRow {
 
     public Column getBuyColumn() {
         return this.buyColumn;
+    }
+
+    public int getTextColor() {
+        return this.textColor;
+    }
+
+    public int getBackgroundColor() {
+        return this.backgroundColor;
     }
 
     public boolean hasData() {

@@ -99,7 +99,7 @@ public class ScannerListLoader {
                 model.setState(ListState.EMPTY, null);
             }
         }
-        model.onDataChanged();
+        model.notifySizeChanged();
     }
 
     public void scheduleRefresh() {

@@ -263,5 +263,11 @@ public abstract class SettingsStore {
       void onError(String message);
 
       void onLoaded();
+
+      default void onSymbolChanged(String symbol) {
+      }
+
+      default void onChanged() {
+      }
    }
 }

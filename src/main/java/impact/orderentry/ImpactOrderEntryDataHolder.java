@@ -384,7 +384,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         final OrderRulesResponse rules = getOrderRules();
         if (isPreview() && rules != null && rules.isMagnified()) {
             OrderEntryCallbacks cell = getOrderHost();
-            PriceCapCalculator.showWarningDialog(cell.getRecord().getContractDescription(), rules, cell.getActivity());
+            PriceCapCalculator.showWarningDialog(cell.getRecord().getComboContract(), rules, cell.getActivity());
         }
     }
 
@@ -471,7 +471,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         final boolean validateOnly = overnight;
         return OrderPresets.buildSecondaryRequest(
                 getOrderRuleSet(), nextType, validateOnly, stealthyQty, stealthyAmount, defaultQty,
-                orderTypeCode, limitPrice, stopPrice, trailAmount, trailStopPrice,
+                orderTypeCode.toString(), limitPrice, stopPrice, trailAmount, trailStopPrice,
                 displaySize, tifCode, outsideRth, auxPrice, defaultAuxPrice, allOrNone, null
         );
     }
@@ -737,7 +737,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                 }
                 activeEditor = next;
                 final ImpactQuantityRow row = next.getBinder();
-                final View focusView = row != null ? row.getFocusTarget() : null;
+                final View focusView = row != null ? row.getFocusView() : null;
                 if (focusView != null) {
                     focusView.requestFocus();
                 }
@@ -772,7 +772,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
             // accessibility services.
             public final void clearActiveFocus() {
                 final ImpactQuantityRow row = activeEditor != null ? activeEditor.getBinder() : null;
-                final View focusTarget = row != null ? row.getFocusTarget() : null;
+                final View focusTarget = row != null ? row.getFocusView() : null;
                 if (focusTarget != null) {
                     focusTarget.clearFocus();
                     row.setSelectedState(false);
@@ -998,8 +998,8 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         final Double uiQuantity = getEffectiveQuantity();
         return new OrderRequest2(account, conId, side(), uiQuantity, null,
                 orderType.getToken().getCode(),
-                limitPrice != null && !PriceRule.isInvalid(Double.valueOf(limitPrice.getValue())) ? Double.valueOf(limitPrice.getValue()) : null,
-                stopPrice != null && !PriceRule.isInvalid(Double.valueOf(stopPrice.getValue())) ? Double.valueOf(stopPrice.getValue()) : auxPrice,
+                limitPrice != null && !PriceRule.isMaxSentinel(Double.valueOf(limitPrice.getValue())) ? Double.valueOf(limitPrice.getValue()) : null,
+                stopPrice != null && !PriceRule.isMaxSentinel(Double.valueOf(stopPrice.getValue())) ? Double.valueOf(stopPrice.getValue()) : auxPrice,
                 null, null, null, tifString, null,
                 null, refId, outsideRth, null, ocaId, null, parentOrder,
                 null, null, null, null, isPreview());
@@ -1008,6 +1008,11 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     @Override
     public boolean isEditable() {
         return host.isEditable();
+    }
+
+    @Override
+    public boolean isWorkingOrder() {
+        return isCurrentOrderActive();
     }
 
     /**
@@ -1082,7 +1087,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
      */
     public Double getLimitPriceValue() {
         PriceValue price = limitPriceEditor.readValue().getValue();
-        return price != null ? price.getNumber().doubleValue() : Double.MAX_VALUE;
+        return price != null ? price.getValue() : Double.MAX_VALUE;
     }
 
     @Override
@@ -1180,7 +1185,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                 break;
         }
         final boolean encrypted = isPreview();
-        return isVisible()
+        return getVisible()
                 ?
                 new OrderDataParcelable()
                         .account(account != null
@@ -1215,7 +1220,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
 
     public Double getStopPriceValue() {
         PriceValue price = stopPriceEditor.readValue().getValue();
-        return price != null ? price.getNumber().doubleValue() : Double.MAX_VALUE;
+        return price != null ? price.getValue() : Double.MAX_VALUE;
     }
 
     /**
@@ -1512,7 +1517,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         try {
             final OrderParamValueHolder<OrderType> holder = orderTypeEditor.readValue();
             final OrderType orderType = orderTypeEditor.isValueValid(holder) ? holder.getValue() : null;
-            Oe2OrderType oe2OrderType = orderType != null ? Oe2OrderType.Companion.from(orderType) : null;
+            Oe2OrderType oe2OrderType = orderType != null ? Oe2OrderType.Companion.fromToken(orderType) : null;
             host.onOrderTypeChanged(oe2OrderType);
         } catch (Exception e) {
             logger.err("failed to decorate order type change", e);

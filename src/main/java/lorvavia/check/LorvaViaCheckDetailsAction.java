@@ -97,5 +97,12 @@ public class LorvaViaCheckDetailsAction extends LorvaViaModel.ModelAction {
             return data;
         }
 
+        // the signature of the check image; no reply field carries it yet
+        public String signature;
+
+        public String getSignature() {
+            return signature;
+        }
+
     }
 }

@@ -867,6 +867,13 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 		public boolean isValidPhone() {
 			return this.validPhone;
 		}
+
+		// whether the activation goes by SMS; no reply field carries it yet
+		public boolean smsActivation;
+
+		public boolean isSmsActivation() {
+			return this.smsActivation;
+		}
 	}
 
 	public static class MultipleSecondFactorsResult extends LorvaViaModel.ActionResult {

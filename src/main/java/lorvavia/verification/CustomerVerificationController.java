@@ -90,12 +90,12 @@ public class CustomerVerificationController extends LorvaViaFragmentController<C
     public final void showVerifiedMessage() {
         String message = AndroidResources.getString(R.string.YOUR_IDENTITY_HAS_BEEN_VERIFIED);
         String subtitle = AndroidResources.getString(R.string.CUSTOMER_VERIFIED_DETAILS);
-        Drawable drawable = LorvaViaAlertFragment.successImage(getActivity2());
+        int drawable = LorvaViaAlertFragment.successImage(getActivity2());
         showAlertFragment(7, message, subtitle, drawable, R.string.DONE, 0);
     }
 
     @Override
-    public void onVerificationResult(LorvaViaModel.ActionResult result) {
+    public void onResult(LorvaViaModel.ActionResult result) {
         // A null result is ignored and leaves the progress view showing.
         if (result == null) {
             return;

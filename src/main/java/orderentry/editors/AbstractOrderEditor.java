@@ -77,7 +77,7 @@ public abstract class AbstractOrderEditor<T> extends OrderParamBase<T> implement
      */
     public void setValueIfChanged(T value) {
         if (!StringUtils.objectsEqual(value, readValue())) {
-            setValueInternal(value);
+            applyValueToView(value);
             setVisible(true);
             notifyListener(value);
         }
@@ -146,7 +146,7 @@ public abstract class AbstractOrderEditor<T> extends OrderParamBase<T> implement
     }
 
     @Override
-    public void setValueInternal(T v) {
+    public void applyValueToView(T v) {
         this.value = v;
         refreshValidity();
     }

@@ -101,8 +101,8 @@ public class AccountEditor extends AbstractOrderEditor<OrderParamValueHolder<All
     }
 
     @Override
-    public void setValueInternal(OrderParamValueHolder<AllocationAccount> v) {
-        super.setValueInternal(v);
+    public void applyValueToView(OrderParamValueHolder<AllocationAccount> v) {
+        super.applyValueToView(v);
         AllocationAccount account = v != null ? v.getValue(): null;
         ImpactQuantityRow<OrderParamValueHolder<AllocationAccount>> dataHolder = getBinder();
         if (dataHolder != null) {

@@ -44,7 +44,7 @@ public class AmountEditor extends QuantityField {
     }
 
     @Override
-    public int getFocusViewId() {
+    public int getFocusId() {
         return R.id.hidden_focus_requester_amount;
     }
 
@@ -90,7 +90,7 @@ public class AmountEditor extends QuantityField {
 
     @Override
     public void updateDisplayText(boolean isSingleOption) {
-        getBinder().getValueField().setLabel(AndroidResources.getString(R.string.AMOUNT));
+        getBinder().getValueField().setText(AndroidResources.getString(R.string.AMOUNT));
     }
 
     public CryptoDisplayRule.ControlState getAmountState() {

@@ -42,7 +42,7 @@ public class ImpactLogoEditor extends AbstractOrderEditor<OrderParamValueHolder<
         if (orderSettings != null) {
             Object colorValue = orderSettings.getColorValue();
             if (colorValue != null) {
-                return OrderStatusColors.instance.getResIdForColor(colorValue.toString());
+                return OrderStatusColors.INSTANCE.getResIdForColor(colorValue.toString());
             }
         }
         return null;

@@ -38,7 +38,7 @@ public class ImpactOptPerfFragment extends OrderEntrySubscription {
      */
     public final RecordRouter conditionsProvider = new RecordRouter() {
         @Override
-        public FlagSet getFlags() {
+        public FlagSet getContract() {
             FlagSet flags = new FlagSet();
             // A null opt-performance setting counts as disabled.
             if (CommonUtils2.booleanOrDefault(getOrderData().getOptPerfEnabled(), false)) {
@@ -56,11 +56,11 @@ public class ImpactOptPerfFragment extends OrderEntrySubscription {
     }
 
     @Override
-    public void onAttach(BaseActivityDelegate activityDelegate_) {
+    public void onResume(BaseActivityDelegate activityDelegate_) {
         // The provider's listener is set before the superclass attach runs, so updates raised
         // during attach reach the panel.
         refreshRecord();
-        super.onAttach(activityDelegate_);
+        super.onResume(activityDelegate_);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class ImpactOptPerfFragment extends OrderEntrySubscription {
         super.subscribeRecord();
         // The record is fetched here only when the preferred display name is blank, and only once.
         if (record == null && CommonUtils2.isBlank(getOrderData().getPreferredDisplayName())) {
-            record = BaseOrderSubscriptionLogic.getControl().getRecord(getOrderData().getPreferredDisplayName());
+            record = BaseOrderSubscriptionLogic.getControl().getRecordByConidEx(getOrderData().getPreferredDisplayName());
         }
         if (record != null) {
             record.subscribeRecordListener(conditionsProvider);
@@ -90,7 +90,7 @@ public class ImpactOptPerfFragment extends OrderEntrySubscription {
     }
 
     public final void refreshRecord() {
-        conditionsProvider.setListener(panel.getListener());
+        conditionsProvider.setListener(panel.listenable());
         if (record != null) {
             // Pushes the current record through immediately so flags reflect it without waiting
             // for a change.
@@ -106,7 +106,7 @@ public class ImpactOptPerfFragment extends OrderEntrySubscription {
         if (record != null) {
             return;
         }
-        record = BaseOrderSubscriptionLogic.getControl().getRecord(conid_);
+        record = BaseOrderSubscriptionLogic.getControl().getRecordByConidEx(conid_);
         // Listens only while the host is subscribed; otherwise subscribeRecord attaches it later.
         if (host.isSubscribed()) {
             record.subscribeRecordListener(conditionsProvider);

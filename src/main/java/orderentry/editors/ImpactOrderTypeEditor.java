@@ -198,11 +198,11 @@ public class ImpactOrderTypeEditor extends AbstractOrderEditor<OrderParamValueHo
     }
 
     @Override
-    public void setValueInternal(OrderParamValueHolder<OrderType> v) {
+    public void applyValueToView(OrderParamValueHolder<OrderType> v) {
         // Every stored value is first snapped to the allowed range, so setValue callers get the
         // same sync.
         v = validateHolder(v);
-        super.setValueInternal(v);
+        super.applyValueToView(v);
         final OrderType type = v != null ? v.getValue() : null;
         ImpactQuantityRow dataHolder = getBinder();
         if (dataHolder != null) {
@@ -215,7 +215,7 @@ public class ImpactOrderTypeEditor extends AbstractOrderEditor<OrderParamValueHo
     }
 
     @Override
-    public int getFocusViewId() {
+    public int getFocusId() {
         return R.id.hidden_focus_requester;
     }
 

@@ -169,7 +169,7 @@ public class ImpactQuantityRow<T> extends OrderFieldsPanel<T> implements Spinner
      */
     public void setModelValue(T val) {
         disableTextWatcher();
-        getHost().setValueInternal(val);
+        getHost().applyValueToView(val);
         // This enables the watcher unconditionally, even if it was disabled before the call.
         enableTextWatcher();
     }

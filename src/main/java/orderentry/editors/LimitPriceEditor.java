@@ -65,7 +65,7 @@ public class LimitPriceEditor extends PriceEditor {
     }
 
     @Override
-    public int getFocusRequesterId() {
+    public int getFocusId() {
         return R.id.hidden_focus_requester_lmt_price;
     }
 }

@@ -111,7 +111,7 @@ public class MarketHoursEditor extends AbstractOrderEditor<OrderParamValueHolder
     }
 
     @Override
-    public String getDisplayText(OrderParamValueHolder<MarketHours> holder) {
+    public String formatValue(OrderParamValueHolder<MarketHours> holder) {
         return holder.getValue().getDisplayName();
     }
 
@@ -141,15 +141,15 @@ public class MarketHoursEditor extends AbstractOrderEditor<OrderParamValueHolder
     }
 
     @Override
-    public boolean isSelectable(OrderParamValueHolder<MarketHours> element) {
+    public boolean isValueValid(OrderParamValueHolder<MarketHours> element) {
         return isHoursAllowed(element != null ? element.getValue() : null);
     }
 
     @Override
-    public void onValueChanged(OrderParamValueHolder<MarketHours> val) {
+    public void applyValueToView(OrderParamValueHolder<MarketHours> val) {
         // The incoming value is swapped for the list's holder before the parent records it.
         OrderParamValueHolder<MarketHours> marketHoursQtyValueHolder = resolveHolder(val, getHolders());
-        super.onValueChanged(marketHoursQtyValueHolder);
+        super.applyValueToView(marketHoursQtyValueHolder);
         MarketHours marketHours = marketHoursQtyValueHolder != null ? marketHoursQtyValueHolder.getValue() : null;
         ImpactQuantityRow cell = getBinder();
         if (cell != null) {
@@ -212,7 +212,7 @@ public class MarketHoursEditor extends AbstractOrderEditor<OrderParamValueHolder
     }
 
     @Override
-    public int getFocusRequesterId() {
+    public int getFocusId() {
         return R.id.hidden_focus_requester_market_hours;
     }
 }

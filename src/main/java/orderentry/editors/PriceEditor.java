@@ -8,7 +8,7 @@ import atws.shared.activity.orders.OrderParamValueHolder;
 import atws.shared.activity.orders.OrderFieldsPanel;
 import atws.shared.activity.orders.OrderFieldsBuilder;
 import atws.shared.activity.orders.OrderUtils;
-import atws.shared.ui.component.PriceRounder;
+import atws.shared.ui.component.PriceStepper;
 
 import orders.editor.OrderEditorState;
 
@@ -41,7 +41,7 @@ public abstract class PriceEditor extends AbstractOrderEditor<OrderParamValueHol
             value = param.getValue();
         }
         Double price = value == null ? null : value.getValue();
-        if (CommonUtils2.doubleOrDefault(price, 0.0) == 0 || PriceRule.isMissing(price) || PriceRule.isOutOfRange(price)) {
+        if (CommonUtils2.doubleOrDefault(price, 0.0) == 0 || PriceValue.isMissing(price) || PriceRule.isOutOfRange(price)) {
             price = OrderUtils.getOrderPrice(record, defaultSide, rules);
         }
         return price;
@@ -51,21 +51,21 @@ public abstract class PriceEditor extends AbstractOrderEditor<OrderParamValueHol
         PriceValue value = param != null ? param.getValue() : null;
         // With no value the price starts at 0.0, which then goes through the same
         // missing/out-of-range fallback check.
-        Double price = value == null ? 0.0 : value.getRawValue();
-        if (PriceRule.isOutOfRange(price) || PriceRule.isMissing(price)) {
+        Double price = value == null ? 0.0 : value.getValue();
+        if (PriceRule.isOutOfRange(price) || PriceValue.isMissing(price)) {
             price = OrderUtils.getOrderPrice(context.getRecordOrSnapshot(), context.side(), rules);
         }
         double minTick = OrderUtils.toQuantityValue(price, rules);
         // Steps to the next tick up or down from the current price using the price rules.
-        return increase ? PriceRounder.roundUp(price, rules.getPriceRules(), minTick) : PriceRounder.roundDown(price, rules.getPriceRules(), minTick);
+        return increase ? PriceStepper.stepUp(price, rules.getPriceRules(), minTick) : PriceStepper.stepDown(price, rules.getPriceRules(), minTick);
     }
 
     @Override
     public void applyIncrement(boolean increase) {
         PriceValue rounded = buildValue(readValue(), getContext(), getOrderRules(), increase);
-        setValueInternal(new OrderParamValueHolder<PriceValue>(rounded));
+        applyValueToView(new OrderParamValueHolder<PriceValue>(rounded));
         // Announces the new value so screen-reader users hear the step change.
-        getBinder().getEditView().announceForAccessibility(AndroidResources.getFormattedString(R.string.ACCESSIBILITY_VALUE_UPDATED, getBinder().getValueField().getLabel(), readValue()));
+        getBinder().getEditView().announceForAccessibility(AndroidResources.getFormattedString(R.string.ACCESSIBILITY_VALUE_UPDATED, getBinder().getValueField().getText(), readValue()));
     }
 
     public final String formatWithFocus(OrderParamValueHolder<PriceValue> value, boolean isFocused) {
@@ -96,8 +96,8 @@ public abstract class PriceEditor extends AbstractOrderEditor<OrderParamValueHol
     }
 
     @Override
-    public void setValueInternal(OrderParamValueHolder<PriceValue> v) {
-        super.setValueInternal(v);
+    public void applyValueToView(OrderParamValueHolder<PriceValue> v) {
+        super.applyValueToView(v);
         ImpactQuantityRow dataHolder = getBinder();
         if (dataHolder != null) {
             // Display text depends on focus, matching formatWithFocus.
@@ -120,7 +120,7 @@ public abstract class PriceEditor extends AbstractOrderEditor<OrderParamValueHol
     public void setOrderRules(OrderRulesResponse rules) {
         super.setOrderRules(rules);
         // Signed input is enabled only when the price rules allow negative values.
-        if (rules.getPriceRules().allowsSign()) {
+        if (rules.getPriceRules().allowsNegative()) {
             OrderFieldsPanel panel = getBinder();
             if (panel != null) {
                 EditText e = ((EditText) panel.getEditView());

@@ -111,7 +111,7 @@ public class QuantityField extends AbstractOrderEditor<OrderParamValueHolder<Dou
 
     // This goes through onValueSet rather than setValue, so the field text is reformatted right
     // away.
-    onValueSet(new OrderParamValueHolder<>(qty));
+    applyValueToView(new OrderParamValueHolder<>(qty));
 
     getBinder().getEditView().announceForAccessibility(AndroidResources.getFormattedString(
         R.string.ACCESSIBILITY_VALUE_UPDATED, getDisplayText(getContext().isPreview()), qty));
@@ -170,7 +170,7 @@ public class QuantityField extends AbstractOrderEditor<OrderParamValueHolder<Dou
   public void roundToLot(boolean isQuantityInMoneyMode) {
     updateDisplayText(isQuantityInMoneyMode);
     updateIncrement();
-    getBinder().setMoneyMode(isQuantityInMoneyMode);
+    getBinder().updateAccessibilityLabels(isQuantityInMoneyMode);
 
     final OrderParamValueHolder<Double> valueHolder = readValue();
     // Double.MAX_VALUE acts as a sentinel and is left untouched, along with empty values.
@@ -311,7 +311,7 @@ public class QuantityField extends AbstractOrderEditor<OrderParamValueHolder<Dou
   }
 
   @Override
-  public String toDisplayString(OrderParamValueHolder<Double> value) {
+  public String formatValue(OrderParamValueHolder<Double> value) {
     return OrderRulesResponse.formatValue(value != null ? CommonUtils2.doubleOrDefault(value.getValue(), 0d) : 0d,
         getContext().getTable(),
         getContext().side(),
@@ -381,8 +381,8 @@ public class QuantityField extends AbstractOrderEditor<OrderParamValueHolder<Dou
   }
 
   @Override
-  public void onValueSet(OrderParamValueHolder<Double> qty) {
-    super.onValueSet(qty);
+  public void applyValueToView(OrderParamValueHolder<Double> qty) {
+    super.applyValueToView(qty);
     ImpactQuantityRow binder = getBinder();
     if (binder != null) {
       // The value is formatted for editing while the field has focus, and for display otherwise.
@@ -419,7 +419,7 @@ public class QuantityField extends AbstractOrderEditor<OrderParamValueHolder<Dou
     CharSequence text = isFund
         ? (OrderSide.fromCode(getContext().side()).isBuy() ? getDollarText() : getSharesText())
         : getDisplayText(isDollarMode);
-    getBinder().getTitleLabel().setText(text);
+    getBinder().getValueField().setText(text);
   }
 
   public final void updateIncrement() {
@@ -509,7 +509,7 @@ public class QuantityField extends AbstractOrderEditor<OrderParamValueHolder<Dou
   }
 
   @Override
-  public int getHiddenFocusRequesterId() {
+  public int getFocusId() {
     return R.id.hidden_focus_requester_qty;
   }
 

@@ -61,7 +61,7 @@ public class StopPriceField extends PriceEditor {
       return new OrderParamValueHolder<>(priceRules.toPriceValueOrNull(PriceRule.NO_PRICE));
     } else {
       try {
-        return new OrderParamValueHolder<>(priceRules.toPriceValueOrNull(parsePrice(BaseUtils.escapeOrNull(value), getOrderRules())));
+        return new OrderParamValueHolder<>(priceRules.toPriceValueOrNull(parseAmount(BaseUtils.escapeOrNull(value), getOrderRules())));
       } catch (NumberFormatException ignored) {
       }
     }
@@ -82,7 +82,7 @@ public class StopPriceField extends PriceEditor {
   }
 
   @Override
-  public int getHiddenFocusRequesterId() {
+  public int getFocusId() {
     return R.id.hidden_focus_requester_stp_price;
   }
 }

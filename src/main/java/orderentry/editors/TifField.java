@@ -127,7 +127,7 @@ public class TifField extends AbstractOrderEditor<OrderParamValueHolder<Exchange
   }
 
   @Override
-  public String toDisplayString(OrderParamValueHolder<ExchangeCapabilities> value) {
+  public String formatValue(OrderParamValueHolder<ExchangeCapabilities> value) {
     return value.getValue().getExchange().getLabel();
   }
 
@@ -159,11 +159,11 @@ public class TifField extends AbstractOrderEditor<OrderParamValueHolder<Exchange
   }
 
   @Override
-  public void onValueSet(OrderParamValueHolder<ExchangeCapabilities> tif) {
+  public void applyValueToView(OrderParamValueHolder<ExchangeCapabilities> tif) {
     // The value is mapped to the matching holder instance before storing, so later identity and
     // list lookups see the holders' own object.
     OrderParamValueHolder<ExchangeCapabilities> value = findMatchingHolder(tif, getHolders());
-    super.onValueSet(value);
+    super.applyValueToView(value);
     ExchangeCapabilities valueObj = null;
     TimeInForce exchangeObj = null;
     if (value != null) {
@@ -249,7 +249,7 @@ public class TifField extends AbstractOrderEditor<OrderParamValueHolder<Exchange
   }
 
   @Override
-  public int getHiddenFocusRequesterId() {
+  public int getFocusId() {
     return R.id.hidden_focus_requester_tif;
   }
 }

@@ -39,6 +39,8 @@ public interface OrderEditorState {
 
     boolean isNewOrder();
 
+    boolean isWorkingOrder();
+
     boolean isOvernight();
 
     void setEditorType(atws.shared.activity.orders.oe2.Oe2EditorType editorType);

@@ -48,7 +48,7 @@ public abstract class IntegerEditor extends AbstractOrderEntryField<Integer> {
   }
 
   @Override
-  public String formatText(Integer value) {
+  public String formatValue(Integer value) {
     return value == null ? "" : BaseUIUtil.applyBidi(value.toString()).toString();
   }
 
@@ -94,7 +94,7 @@ public abstract class IntegerEditor extends AbstractOrderEntryField<Integer> {
   }
 
   @Override
-  public void openEditorDialog(final Activity activity, final View leftmostView) {
+  public void showEditor(final Activity activity, final View leftmostView) {
     if (getDialog() != null) {
       // the dialog is already bound
       return;
@@ -117,6 +117,11 @@ public abstract class IntegerEditor extends AbstractOrderEntryField<Integer> {
 
     setDialog(dialog);
     dialog.show();
+  }
+
+  /** Sets the value and tells the listeners; subclasses narrow the value to their limits first. */
+  public void setValueWithLimit(Integer value) {
+    setValueAndNotify(value);
   }
 
   public PriceDialog createEditorDialog(Activity activity, Intent intent, PriceDialog.ResultListener resultListener, ViewGroup container, View disallowIntersectionWith) {

@@ -200,7 +200,7 @@ public class AccountFragment extends TableListFragment<AccountSubscription> impl
             this.m_pageConfigContexts.add(new PageConfigContext<Object>(AndroidResources.getString(R.string.SWITCH_TO), PageConfigContext.PageConfigType.ACTION, () -> {
                 final AlertDialog.Builder alertBuilder = BaseUIUtil.createAlertBuilder(this.getContext());
                 alertBuilder.setCancelable(true).setTitle(AndroidResources.getString(R.string.SWITCH_TO));
-                final StringList accountNames = this.accountAdapter().getAccountsList().getAccountNames();
+                final StringList accountNames = this.accountAdapter().getAccountsList().getColumnNames();
                 alertBuilder.setSingleChoiceItems(accountNames.toStringArray(), this.accountAdapter().getSelectedIndex(), (dialogInterface, n) -> {
                     // Account names are upper-cased before selection.
                     final String upperCase = accountNames.getString(n).toUpperCase();
@@ -296,7 +296,7 @@ public class AccountFragment extends TableListFragment<AccountSubscription> impl
         final ArrayList list = new ArrayList();
         list.add(new Pair(AndroidResources.getString(R.string.MANAGE), ClientController.getInstance().isManageAllowed()));
         // Switch To is enabled only with more than one account.
-        final boolean b2 = accountAdapter().getAccountsList().getAccountNames().size() > 1;
+        final boolean b2 = accountAdapter().getAccountsList().getColumnNames().size() > 1;
         list.add(new Pair(AndroidResources.getString(R.string.SWITCH_TO), b2));
         pageConfigListener.onConfigItems((List<Pair<String, Boolean>>)list);
         return true;

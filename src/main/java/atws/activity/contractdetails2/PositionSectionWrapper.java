@@ -79,7 +79,7 @@ public class PositionSectionWrapper extends TooltipSectionWrapper {
      */
     public void updateValues(Record record, AccountValues portfolio) {
         setRecord(record);
-        final String avgPositionColor = portfolio.getColorCode();
+        final String avgPositionColor = portfolio.getSubAccountCode();
         final Drawable bulletBackground;
         // A null color code leaves the bullet tint as it was. Color.parseColor throws on a code it
         // cannot parse.

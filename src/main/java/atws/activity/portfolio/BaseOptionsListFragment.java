@@ -105,7 +105,7 @@ public abstract class BaseOptionsListFragment<BPFS extends BasePortfolioSubscrip
         if (pos < rowCount) {
             ExerciseRow row = m_adapter.getRow(pos);
             if (row.isHeader() || row.isEmpty()) return;
-            onPositionItemClick(pos, row, row.getRecord());
+            onPositionItemClick(pos, row, row.getTarget());
         } else {
             logger().err(".onRowClick ignored click on row num " + pos + " since out of rows num=" + rowCount);
         }

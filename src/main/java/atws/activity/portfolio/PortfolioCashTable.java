@@ -58,7 +58,7 @@ public class PortfolioCashTable extends TableColumn {
             super(theView);
             symbolView = (TextView) theView.findViewById(R.id.SYMBOL);
             // The symbol and market value views are optional in the layout, so they are
-            // null-checked here, but update() writes them unchecked for AccountSummary rows.
+            // null-checked here, but bindRow() writes them unchecked for AccountSummary rows.
             if (symbolView != null) {
                 BaseUIUtil.setDescriptionPair(symbolView, symbolView.getText().toString(), "SYMBOL");
             }
@@ -71,8 +71,8 @@ public class PortfolioCashTable extends TableColumn {
         }
 
         @Override
-        public void update(BaseRow row) {
-            super.update(row);
+        public void bindRow(BaseRow row) {
+            super.bindRow(row);
 
             if (row instanceof AccountSummary) {
                 AccountSummary data = (AccountSummary) row;

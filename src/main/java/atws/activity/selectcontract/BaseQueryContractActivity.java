@@ -252,11 +252,11 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
     public abstract ViewGroup instrumentSuggestionContainer();
 
     private Intent getTaxOptimizerStartIntent(Contract c) {
-        int conid = c.identifier().conid();
+        int conid = c.getComboContract().getConId();
         ContractDescription2 descriptor = c.getContractDescription();
         String account = c.details().account();
         String description = ContractDescription2.buildDescription(
-                c.identifier(), c.getSecTypeCode(), c.details().symbol(), descriptor.expiry, descriptor.strike(), descriptor.right(), descriptor.multiplier()).toString();
+                c.getComboContract(), c.getSecTypeCode(), c.details().symbol(), descriptor.expiry, descriptor.strike(), descriptor.right(), descriptor.multiplier()).toString();
         return TaxOptimizerWebAppActivity.getStartIntent(this, conid, description, account, null, null);
     }
 

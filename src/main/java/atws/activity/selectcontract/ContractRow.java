@@ -57,13 +57,13 @@ public class ContractRow extends LeftAlignedColumn implements TableAdapterListen
         @Override
         public void bindRow(BaseRow row) {
             // Visibility is set before the base bind so rows recycled from the other mode are
-            // corrected; bindText may still hide the label when the name is empty.
+            // corrected; bindDescription may still hide the label when the name is empty.
             BaseUIUtil.setVisible(getLabelView(), showLabel);
             super.bindRow(row);
         }
 
         @Override
-        public void bindText(DisplayItem displayItem) {
+        public void bindDescription(DisplayItem displayItem) {
             TextView label = getLabelView();
             String companyName = displayItem.getSource().getCompanyName();
             if (!CommonUtils2.isEmptyText(companyName) && showLabel) {

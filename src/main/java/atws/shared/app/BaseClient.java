@@ -307,6 +307,14 @@ public abstract class BaseClient implements SessionController {
         return m_sessionFlag;
     }
 
+    /** No message carries it yet; left false until one does. */
+    public boolean m_customAllowed;
+
+    @Override
+    public boolean isCustomAllowed() {
+        return m_customAllowed;
+    }
+
     public void markLoginComplete() {
         m_loginComplete = true;
         m_firstLogin = false;

@@ -64,6 +64,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -84,6 +85,8 @@ import java.util.TimeZone;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import app.navigation.AppPlatformHolder;
+import atws.activity.crypto.IHomePageNavigationActivity;
 import atws.shared.app.ActivityDialog;
 import atws.shared.ui.TwsToolbar;
 import atws.shared.ui.table.Filter2;
@@ -1493,11 +1496,17 @@ public class BaseUIUtil {
         }
     }
 
-    public static void showTooltip(View anchor, CharSequence text) {
-        if (anchor != null && !TextUtils.isEmpty(text)) {
-            Toast toast = Toast.makeText(anchor.getContext(), text, Toast.LENGTH_LONG);
-            toast.show();
+    /** Shows the text in a popup under the anchor; the popup's content is a TextView. */
+    public static PopupWindow showTooltip(View anchor, CharSequence text) {
+        if (anchor == null || TextUtils.isEmpty(text)) {
+            return null;
         }
+        TextView content = new TextView(anchor.getContext());
+        content.setText(text);
+        PopupWindow popup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popup.setOutsideTouchable(true);
+        popup.showAsDropDown(anchor);
+        return popup;
     }
 
     public static void showInfo(Context context, CharSequence text) {
@@ -2182,6 +2191,14 @@ public class BaseUIUtil {
                     context == null ? null : context.getTitle(), context == null ? null : context.getDisplayRules(), null));
         } else {
             openUriString(activity, url);
+        }
+    }
+
+    /** Switches the shown activity to its home page, when it is one that navigates there. */
+    public static void sendHomepageSwitch() {
+        Activity activity = AppPlatformHolder.getCurrentActivity();
+        if (activity instanceof IHomePageNavigationActivity) {
+            ((IHomePageNavigationActivity) activity).switchFragmentToHomePage();
         }
     }
 

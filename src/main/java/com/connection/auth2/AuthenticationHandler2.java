@@ -173,6 +173,8 @@ public abstract class AuthenticationHandler2 {
         public boolean hideDsaAds;
         public int secondFactorType;
         public boolean secondFactorDisabled;
+        public boolean locked;
+        public int tokenMask;
 
         public AuthConfig(int _version, int _pwdMask, Map<String, String> _supportedFp) {
             this.version = _version;
@@ -219,6 +221,14 @@ public abstract class AuthenticationHandler2 {
 
         public boolean isSecondFactorDisabled() {
             return secondFactorDisabled;
+        }
+
+        public boolean isLocked() {
+            return locked;
+        }
+
+        public int getTokenMask() {
+            return tokenMask;
         }
 
         public String getDemoUserName() {

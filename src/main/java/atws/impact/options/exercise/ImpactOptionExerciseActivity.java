@@ -5,11 +5,12 @@ import android.os.Bundle;
 
 import atws.activity.exercise.OptionExerciseActivity;
 import atws.app.R;
+import atws.impact.options.ImpactOptionExpirationListFragment;
 
 /**
  * Option exercise activity for Impact.
  */
-public final class ImpactOptionExerciseActivity extends OptionExerciseActivity<ImpactOptionExerciseFragment> {
+public final class ImpactOptionExerciseActivity extends OptionExerciseActivity<ImpactOptionExpirationListFragment> {
 
     @Override
     public boolean enableImpactTradeLaunchpad() {
@@ -22,8 +23,8 @@ public final class ImpactOptionExerciseActivity extends OptionExerciseActivity<I
     }
 
     @Override
-    public ImpactOptionExerciseFragment createFragment() {
-        ImpactOptionExerciseFragment exerciseFragment = new ImpactOptionExerciseFragment();
+    public ImpactOptionExpirationListFragment createFragment() {
+        ImpactOptionExpirationListFragment exerciseFragment = new ImpactOptionExpirationListFragment();
         Intent intent = getIntent();
         // The launching intent may be absent, so the fragment then gets null arguments instead of
         // the activity failing here.

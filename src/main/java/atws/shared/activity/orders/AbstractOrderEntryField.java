@@ -40,12 +40,18 @@ public abstract class AbstractOrderEntryField<T> extends OrderParamBase<T> {
   public OrderFieldListener fieldListener;
   public final List<OrderEntryFieldListener> entryFieldListeners = new ArrayList<>();
   public final View clickView;
+  /** The hint shown under the param, null for none. */
+  public ParamHint hint;
 
   /**
    * Touch area grows by 20 px on every side. It is handed to the edit controller through
    * FieldCallbacks.getTouchBounds().
    */
   public static final Rect TOUCH_BOUNDS = new Rect(-20, -20, 20, 20);
+
+  public ParamHint getHint() {
+    return hint;
+  }
 
   public AbstractOrderEntryField(
       OrderEntryDataHolder dataHolder,

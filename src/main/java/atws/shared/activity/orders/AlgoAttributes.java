@@ -484,7 +484,7 @@ public class AlgoAttributes {
         @Override public Dialog createDialog(Activity activity, View field, PriceRule rules, PriceValue limMin, PriceValue limMax, boolean singleLine) {
             if (isInteger) {
                 return new ValueEditDialog(activity, rules, limMin, limMax, getMinValue(), this, null,
-                        getSideListener().getDialog().contentView(), field, false, getSideListener(), singleLine);
+                        getDataHolder().getOrderHost().contentView(), field, false, getDataHolder(), singleLine);
             } else {
                 return super.createDialog(activity, field, rules, limMin, limMax, singleLine);
             }

@@ -1,6 +1,7 @@
 package atws.shared.activity.orders;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 
 import java.util.List;
@@ -158,6 +159,11 @@ public abstract class BasePriceField extends AbstractOrderEntryField<Double> {
     /** Id of the label view; the plain price field has none. */
     public int getLabelId() {
         return 0;
+    }
+
+    /** The editor dialog of the field; the plain price field edits inline and has none. */
+    public Dialog createDialog(Activity activity, View field, PriceRule rules, PriceValue limMin, PriceValue limMax, boolean singleLine) {
+        return null;
     }
 
     /** Whether the value may be changed; isReadOnly is its negation. */

@@ -1520,7 +1520,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 EditText text = editable.getEditText();
                 if (text != null && text.hasFocus()) {
                     editable.applyEditValue(text.getText().toString());
-                    ParamHint hint = param.getHint();
+                    ParamHint hint = editable.getHint();
                     if (refreshHint && hint != null) {
                         hint.refresh();
                     }
@@ -1751,6 +1751,38 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public boolean isTrailLimitOrder() {
         return getOrderTypeToken() == OrderTypeToken.trailingStopLimitToken;
+    }
+
+    /** No message carries these yet; they stay at their defaults until one does. */
+    public boolean attachedOrderType;
+    public boolean attachTrailing;
+    public boolean orderTypeI;
+    public boolean cashQtyOrderType;
+    public Double algoPrice;
+
+    public boolean isAttachedOrderType() {
+        return attachedOrderType;
+    }
+
+    public boolean isAttachTrailing() {
+        return attachTrailing;
+    }
+
+    public boolean isOrderTypeI() {
+        return orderTypeI;
+    }
+
+    public boolean isCashQtyOrderType() {
+        return cashQtyOrderType;
+    }
+
+    public Double getAlgoPrice() {
+        return algoPrice;
+    }
+
+    /** The order types the order type drop-down offers. */
+    public List<OrderType> getOrderTypeChoices() {
+        return orderTypeDropDown.getItemList();
     }
 
     public void setPriceForOrderType(double price) {

@@ -43,8 +43,6 @@ public abstract class OrderParamBase<T> {
     public boolean enabled;
     public boolean ignoreRules;
     public String summary;
-    /** The hint shown under the param, null for none. */
-    public ParamHint hint;
     public final Record record;
     public OrderEntryView dataSource;
 
@@ -251,10 +249,6 @@ public abstract class OrderParamBase<T> {
 
     public int getFocusId() {
         return Integer.MAX_VALUE;
-    }
-
-    public ParamHint getHint() {
-        return hint;
     }
 
     public int getHintResId() {

@@ -17,6 +17,7 @@ public class OrderPreviewController implements OrderStatusCallback {
     private final OrderStatusSubscription m_order;
     private OrderFragmentCallbacks m_listener;
     private boolean m_expanded = true;
+    private boolean m_enabled = true;
 
     public OrderPreviewController(OrderStatusListener presenter, long orderId) {
         m_presenter = presenter;
@@ -30,6 +31,14 @@ public class OrderPreviewController implements OrderStatusCallback {
 
     public boolean isExpanded() {
         return m_expanded;
+    }
+
+    public void setEnabled(boolean enabled) {
+        m_enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return m_enabled;
     }
 
     public void setListener(OrderFragmentCallbacks listener) {
