@@ -20,6 +20,9 @@ public class AllocationProperties {
     /** No message of the code carries it yet; false until one does. */
     private boolean m_closePositionAllowed;
 
+    /** No message of the code carries it yet; false until one does. */
+    private boolean m_active;
+
     public final long m_properties;
 
     public final AllocationMethods m_defaultMethod;
@@ -88,6 +91,10 @@ public class AllocationProperties {
 
     public boolean isClosePositionAllowed() {
         return m_closePositionAllowed;
+    }
+
+    public boolean isActive() {
+        return m_active;
     }
 
     public AllocationMethods defaultMethod() {

@@ -30,6 +30,8 @@ public abstract class ColumnDataSource {
     private int m_tick;
     /** The colour name of the contract's row text; no message carries it yet. */
     private String m_colorName;
+    /** The text that decides the colour of the record's value; no message carries it yet. */
+    private String m_valueText;
     /** When the record was last read (touch); 0: never. */
     private long m_touchTime;
 
@@ -61,6 +63,10 @@ public abstract class ColumnDataSource {
 
     public String getColorName() {
         return m_colorName;
+    }
+
+    public String getValueText() {
+        return m_valueText;
     }
 
     public String getRequestId() {

@@ -167,6 +167,7 @@ import login.ReadWriteCommand;
 import login.ReadWriteMessage;
 import login.ReadWriteRequest;
 import login.RwSwitchHandler;
+import login.ReadOnlySwitcher;
 
 import app.requests.ClientFlags;
 
@@ -343,6 +344,8 @@ public class Control {
 	public String redirectHost;
 	public String fallbackHost;
 	public RwSwitchHandler rwSwitchHandler;
+	/** No code sets it yet; while null, a login message's mode switch changes no screen. */
+	public ReadOnlySwitcher readOnlySwitcher;
 	public volatile long lastServerTime;
 	public long loginSentTime;
 	public boolean reconnecting;
@@ -734,6 +737,10 @@ public class Control {
 
 	public static RwSwitchHandler accessGetRwSwitchHandler( Control control ) {
 		return control.rwSwitchHandler;
+	}
+
+	public static ReadOnlySwitcher getReadOnlySwitcher( Control control ) {
+		return control.readOnlySwitcher;
 	}
 
 	public static long accessSetServerSessionTime( Control control, long time ) {

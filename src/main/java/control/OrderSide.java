@@ -22,6 +22,8 @@ public enum OrderSide {
 	private final String m_secondNameKey;
 	/** Whether the side carries extended info; false until a message carries it. */
 	private boolean m_extendedInfo;
+	/** Whether the side's quantity is shown in its alternate form; false until a message carries it. */
+	private boolean m_alternateQuantity;
 
 	OrderSide( char code, String displayName, String firstNameKey, String secondNameKey ) {
 		m_code = code;
@@ -81,6 +83,10 @@ public enum OrderSide {
 
 	public boolean hasExtendedInfo() {
 		return m_extendedInfo;
+	}
+
+	public boolean isAlternateQuantity() {
+		return m_alternateQuantity;
 	}
 
 	public OrderSide opposite() {

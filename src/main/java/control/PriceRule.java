@@ -198,6 +198,11 @@ public class PriceRule implements ValueFormatter {
         return MIN_SENTINEL.equals(price);
     }
 
+    /** Whether the price is one of the sentinels at the ends of the range rather than a price. */
+    public static boolean isOutOfRange(Double price) {
+        return isMinSentinel(price) || isMaxSentinel(price);
+    }
+
     public final PriceValue parseFraction(String string) {
         // format: <integer>'<digits>, e.g. 10'255
         int commaIdx = string.indexOf('\'');

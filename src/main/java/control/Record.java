@@ -139,6 +139,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public Boolean restricted;
     public String bidYield;
     public boolean mirror;
+    public boolean primary;
     public String askYield;
     public Record mirrorRecord;
     public String lastYield;
@@ -1308,7 +1309,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
      */
     public String getDisplayKey() {
         if (CommonUtils2.isEmpty(displayKey) && !Control.getInstance().getAllowedFeatures().hideDisplayKey()) {
-            displayKey = StringUtils.extractShortDescription(getSecType(), getSymbol());
+            displayKey = StringUtils.buildDisplayKey(getSecType(), getSymbol());
         }
         return displayKey;
     }
@@ -1843,6 +1844,10 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
     public boolean isMirror() {
         return mirror;
+    }
+
+    public boolean isPrimary() {
+        return primary;
     }
 
     public boolean hasPortfolio() {

@@ -2,7 +2,7 @@ package history;
 
 /**
  * Reads the length of a chart label or period such as "2h", "1d" or "1y" as seconds: a count
- * followed by its unit (s, m for minutes, h, d, w, M for months, y).
+ * followed by its unit (s, min for minutes, h, d, w, m for months, y, as ChartSubscription.parseBarSize reads them).
  */
 public class DurationParser {
 
@@ -39,12 +39,11 @@ public class DurationParser {
     private static long unitSeconds(String unit) {
         switch (unit) {
             case "s": return 1L;
-            case "m":
             case "min": return MINUTE;
             case "h": return HOUR;
             case "d": return DAY;
             case "w": return 7L * DAY;
-            case "M": return 30L * DAY;
+            case "m": return 30L * DAY;
             case "y": return 365L * DAY;
             default: return 0;
         }

@@ -115,6 +115,7 @@ public class OrderRulesResponse
     public String amountLabel;
     public OrderInfo info;
     public OrderNotice notice;
+    public OrderConditions orderConditions;
     public boolean overnightEligible;
     public String currency;
     public Integer cashIncrement;
@@ -731,6 +732,10 @@ public class OrderRulesResponse
 
     public OrderNotice getNotice() {
         return notice;
+    }
+
+    public OrderConditions getOrderConditions() {
+        return orderConditions;
     }
 
     public PriceRule getPriceRules() {

@@ -130,7 +130,7 @@ public class AlertSubscription extends TifItem {
     }
 
     public Dialog createDialog() {
-        return BaseUIUtil.createDialogDefault(getActivity(), AndroidResources.getString(StringIds.mta_message), new Runnable() {
+        return BaseUIUtil.createDialogDefault(getActivity(), AndroidResources.getString(StringIds.unsaved_alert_message), new Runnable() {
             @Override
             public void run() {
                 applySettings(m_pendingIsNew, m_currentAlert, true, null, m_pendingAction);

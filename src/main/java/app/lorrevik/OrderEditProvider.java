@@ -22,7 +22,7 @@ import java.util.Collection;
 import messages.InvalidDataException;
 
 import orders.OrderRequest2;
-import orders.OrderTypeItems;
+import orders.OrderTypes;
 
 import utils.CommonUtils2;
 
@@ -43,7 +43,7 @@ public class OrderEditProvider extends OrderEditAdapter<OrderEditSubscription> {
         return fragment2.getSubscription();
     }
 
-    @Override public Collection<OrderTypeItems.OrderTypeItem> orderTypeItems() {
+    @Override public Collection<OrderTypes.Item> orderTypeItems() {
         return fragment2.getOrCreateSubscription().getOrderTypeItems();
     }
 

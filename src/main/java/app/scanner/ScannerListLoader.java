@@ -45,6 +45,17 @@ public class ScannerListLoader {
             refreshPending = true;
             host.post(refreshTask);
         }
+
+        @Override
+        public void onLoaded() {
+            model.setState(ListState.LOADED, null);
+            scheduleRefresh();
+        }
+
+        @Override
+        public void onError(String message) {
+            model.setState(ListState.ERROR, message);
+        }
     };
 
     public ScannerListLoader(ScannerSink host2) {

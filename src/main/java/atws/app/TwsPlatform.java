@@ -42,7 +42,7 @@ import app.columnids.MarketField;
 import atws.activity.base.Refreshable;
 import atws.activity.bulletin.BulletinFragmentDialog;
 import atws.activity.combo.OptionChainActivity;
-import atws.activity.login.LoginActivity;
+import app.platform.LoginSubscription;
 import atws.activity.converter.ConverterActivity;
 import atws.activity.deposit.DepositBottomSheetFragment;
 import atws.activity.fxconversion.ConvertOrCloseCurrencyBottomSheetFragment;
@@ -322,7 +322,7 @@ public class TwsPlatform implements AppPlatform {
 
     @Override
     public Class<? extends Activity> loginTarget() {
-        return LoginActivity.class;
+        return LoginSubscription.loginActivityClass();
     }
 
     /** Starts a screen, and tells the listener once a screen that the test accepts is shown. */

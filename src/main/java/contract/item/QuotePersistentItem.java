@@ -95,6 +95,12 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
     public String m_secondLabel;
     public String m_sessionLabel;
     public boolean m_tradable;
+    /** The market data status of the row; no message carries it yet. */
+    public String m_status;
+
+    public String getStatus() {
+        return m_status;
+    }
 
     /**
      * Restores an item from a string produced by encode(). Fields are read back by the fixed

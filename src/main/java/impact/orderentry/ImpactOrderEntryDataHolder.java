@@ -472,7 +472,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         return OrderPresets.buildSecondaryRequest(
                 getOrderRuleSet(), nextType, validateOnly, stealthyQty, stealthyAmount, defaultQty,
                 orderTypeCode.toString(), limitPrice, stopPrice, trailAmount, trailStopPrice,
-                displaySize, tifCode, outsideRth, auxPrice, defaultAuxPrice, allOrNone, null
+                displaySize, tifCode, outsideRth, auxPrice, (String) defaultAuxPrice, allOrNone, null
         );
     }
 

@@ -197,7 +197,7 @@ public class PositionDetailsSection extends ContractPnlHolder {
     }
     
     public static int getRecordValue(Record record) {
-        return record.getSnapshotFlag();
+        return CommonUtils2.toInt(record.getSnapshotFlag(), 0);
     }
     
     public String getAvgPxText(Record record, String avgPx) {

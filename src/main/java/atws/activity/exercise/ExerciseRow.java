@@ -20,6 +20,12 @@ public class ExerciseRow extends rows.PortfolioRow {
         return getTarget() == null;
     }
 
+    /** A row is disabled when its position carries the disabled flag. */
+    public boolean isDisabled() {
+        Position position = getTarget();
+        return position != null && position.isDisabled();
+    }
+
     /** An option position has no child rows. */
     @Override
     public List<ExerciseRow> getChildRows() {

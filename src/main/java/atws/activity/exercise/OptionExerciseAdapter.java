@@ -1,5 +1,9 @@
 package atws.activity.exercise;
 
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import atws.activity.portfolio.BasePortfolioSubscription;
 import atws.activity.portfolio.PortfolioTableContext;
 import atws.activity.portfolio.PortfolioViewportTable;
@@ -7,6 +11,7 @@ import atws.app.R;
 import atws.shared.ui.table.BaseLayoutManager;
 import atws.shared.ui.table.FixedColumnTableModelAdapter;
 import atws.shared.ui.table.RowSelection;
+import atws.shared.util.BaseUIUtil;
 
 import app.portfolio.UPortfolioBaseLogic;
 
@@ -32,6 +37,20 @@ public class OptionExerciseAdapter extends PortfolioViewportTable<ExerciseRow> {
     @Override
     public RowSelection createRowSelection(FixedColumnTableModelAdapter table) {
         return new ExerciseModel((OptionExerciseAdapter) table, getTableView().getViewportRowsCount());
+    }
+
+    /**
+     * The view shown in place of the list while it has no rows; it is updated on every change of
+     * the rows.
+     */
+    public void setEmptyView(final TextView emptyView) {
+        BaseUIUtil.setVisible(emptyView, getRows().isEmpty());
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                BaseUIUtil.setVisible(emptyView, getRows().isEmpty());
+            }
+        });
     }
 
     /** The controller of the model keeps the viewport of the list. */

@@ -38,8 +38,8 @@ public class ImpactOptionExpirationListFragment extends BaseRegularPortfolioFrag
         int rowCount = m_adapter.getRows().size();
         if (position < rowCount) {
             final ExerciseRow row = m_adapter.getRow(position);
-            if (!row.isSectionHeader() && !row.isDisabled()) {
-                onPositionItemClick(position, row, row.getItemKey());
+            if (!row.isHeader() && !row.isDisabled()) {
+                onPositionItemClick(position, row, row.getTarget());
             }
         } else {
             CommonUtils2.logErrorMessage("ignored click on row num " + position + " since out of rows num=" + rowCount);
@@ -83,7 +83,7 @@ public class ImpactOptionExpirationListFragment extends BaseRegularPortfolioFrag
     @Override
     public void onViewportPositionChanged(int pos) {
         // Requires m_adapter, so this is only valid after onViewCreatedGuarded has run.
-        m_adapter.getViewport().updateViewport(pos, false);
+        m_adapter.getViewportHelper().setViewportPosition(pos, false);
     }
 
     @Override

@@ -345,6 +345,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public boolean expandedMode;
     public int stateFlag;
     public boolean stateSaved;
+    public String clarification;
 
     /**
      * Construction order matters. The crypto header views must exist before the quantity controls
@@ -4218,6 +4219,20 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public void setStateSaved(boolean saved) {
         stateSaved = saved;
+    }
+
+    /** An order is available when the current order carries data. */
+    public boolean isOrderAvailable() {
+        Order current = getCurrentOrder();
+        return current != null && current.hasData();
+    }
+
+    public String getClarification() {
+        return clarification;
+    }
+
+    public void setClarification(String clarification) {
+        this.clarification = clarification;
     }
 
     @Override

@@ -69,7 +69,7 @@ public abstract class RecordCellHolder extends ColoredTextViewHolder implements 
     public int getValueState(BaseRow item) {
         if (item instanceof DisplayItem && !item.isSelected()) {
             DisplayItem displayItem = (DisplayItem) item;
-            return BaseUIUtil.getStatusColor(displayItem.record(), displayItem.getSource().getStatus(), isHighlighted(displayItem));
+            return BaseUIUtil.getStatusColor((Record) displayItem.record(), displayItem.getSource().getStatus(), isHighlighted(displayItem));
         } else {
             // Selected and non-DisplayItem rows fall back to state 3.
             return 3;
