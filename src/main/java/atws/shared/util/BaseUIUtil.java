@@ -1496,17 +1496,19 @@ public class BaseUIUtil {
         }
     }
 
-    /** Shows the text in a popup under the anchor; the popup's content is a TextView. */
-    public static PopupWindow showTooltip(View anchor, CharSequence text) {
+    /**
+     * Shows the text in a popup under the anchor; the popup's content is a TextView. It returns
+     * nothing: Kotlin callers (ExpandedPricePanel) use it as a (View) -> Unit handler.
+     */
+    public static void showTooltip(View anchor, CharSequence text) {
         if (anchor == null || TextUtils.isEmpty(text)) {
-            return null;
+            return;
         }
         TextView content = new TextView(anchor.getContext());
         content.setText(text);
         PopupWindow popup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popup.setOutsideTouchable(true);
         popup.showAsDropDown(anchor);
-        return popup;
     }
 
     public static void showInfo(Context context, CharSequence text) {
