@@ -2809,6 +2809,11 @@ public class Control {
 		sendMessage( WebAppMessage.create(), callback != null ? new WebDrivenCommand( callback, null, null ) : null );
 	}
 
+	/** Asks for the A/B features; the listener gets their JSON reply, or the failure text. */
+	public void registerWebDrivenListener( WebDrivenListener listener ) {
+		sendMessage( app.connection.logic.FeaturesRequest.createFeatures(), new app.connection.logic.TransportHandler( listener ) );
+	}
+
 	/**
 	 * serverTimeDiff holds Long.MAX_VALUE until the first server time arrives. Positive values
 	 * mean the server clock is ahead; for example, a server time of 5000 with a local time of 4000
@@ -3871,6 +3876,10 @@ public class Control {
 
 	public static String getSecretKeyValue() {
 		return "<SECRET_KEY>";
+	}
+
+	public static String getSeedValue() {
+		return "<SEED>";
 	}
 
 	public void onServerChanged( String serverName ) {}

@@ -122,5 +122,18 @@ open class AsxSubscription(
         ContractDetailsLauncher().openWithFlag(ActionProgressState(), activity, conidEx, null, callback, flag)
     }
 
+    /**
+     * Loads the record of the contract and, once the launcher finds it can be shown, runs the
+     * callback for it (the launcher opens the contract details itself when there is no callback).
+     */
+    fun runForContract(conidEx: String, secType: String?, callback: Runnable?, flag: Boolean) {
+        val activity = fragment?.fragment?.activity as FragmentActivity?
+        if (activity == null) {
+            logger.err(".runForContract: no activity for $conidEx")
+            return
+        }
+        ContractDetailsLauncher().openWithFlag(ActionProgressState(), activity, conidEx, secType, callback, flag)
+    }
+
     override fun loggerName(): String = "AsxSubscription"
 }

@@ -1085,13 +1085,13 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
         }
 
         public final boolean isLinkType(AuthError error) {
-            return error != null && (error.getCode() == ErrorReason.RESET_PASSWORD.getCode() || error.getCode() == ApiError.INVALID_CREDENTIALS.getCode());
+            return error != null && (error.getCode() == ErrorReason.INVALID_USER_OR_PWD.getCode() || error.getCode() == ApiError.INVALID_CREDENTIALS.getCode());
         }
 
         public final AuthError decorateLink(AuthError error) {
             int errCode = error.getCode();
             if (isLinkType(error)) {
-                // The reset-password link is added only for reset-password or invalid-credential
+                // The reset-password link is added only for invalid-user-or-password or invalid-credential
                 // codes and a non-empty stored URL; otherwise the error is returned as is.
                 final String link = atws.shared.persistent.MiscUrlStorage.getPassResetUrl();
                 if (CommonUtils2.isNotEmpty(link)) {

@@ -117,6 +117,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     public static final String SECONDARY_TEXT = AndroidResources.getString(StringIds.Df);
     public static final String MISSING_TIF_SUFFIX = AndroidResources.getString(StringIds.xm);
     public static final String MANUAL_ORDER_TIME_WARNING = AndroidResources.getString(StringIds.dg);
+    /** Shown for a cash quantity value that can't be worked out (no rules, value or price). */
+    public static final String CASH_QTY_LABEL = AndroidResources.getString(atws.app.R.string.CASH_QTY_LABEL);
     public AccountDataSection accountDataSection;
     public Snackbar sharesAdSnackbar;
     public String simplifiedMessage;

@@ -114,6 +114,14 @@ public class DescriptionColumn extends ColumnBase {
         public void setSecondaryText(CharSequence text) {
         }
 
+        /** Takes the text of the cell; by default the holder writes none. */
+        public void setCellText(CharSequence text) {
+        }
+
+        /** Takes the text size of the cell; by default the holder keeps its size. */
+        public void setCellTextSize(int textSize) {
+        }
+
         public CharSequence buildDescription(DisplayItem padapterElement) {
 
             // The full name is escaped before any source symbol is appended; the symbol itself is
