@@ -2120,6 +2120,26 @@ public class Control {
 		lastPingTime = 0L;
 	}
 
+	/**
+	 * Drops what the previous login left before a new one is sent: its changeDevice and resume
+	 * tasks (as cleanUp does) and its send time (0 until a login is sent, as the fast-drop check
+	 * reads it).
+	 */
+	public void resetLoginState() {
+		changeDeviceTask = null;
+		resumeTask = null;
+		loginSentTime = 0L;
+	}
+
+	/** Clears the pending flags of the session to their initial false. */
+	public void resetPendingFlags() {
+		accountChangePending = false;
+		logoutPending = false;
+		secondaryLoginPending = false;
+		orderPending = false;
+		pendingSecondFactor = false;
+	}
+
 	public boolean isSwitchToRw() {
 		return switchToRw;
 	}

@@ -112,6 +112,27 @@ public class PartitionedPortfolioTableModel extends BasePortfolioTable<Partition
         portfolioTable.refreshAll();
     }
 
+    /**
+     * Releases the partition table, as clearing the callbacks does.
+     */
+    public void release() {
+        portfolioTable.release();
+    }
+
+    /**
+     * Runs the task once the row change that runs on the page's list has finished, at once when
+     * none runs.
+     */
+    public void runAfterAnimation(Runnable task) {
+        PartitionedPortfolioPage page = (PartitionedPortfolioPage) getCallbacks();
+        RowMetrics metrics = page != null && page.recyclerView != null ? PartitionedPortfolioPage.getRowAnimation(page.recyclerView) : null;
+        if (metrics != null && !metrics.m_finished) {
+            metrics.addOnEndAction(task);
+        } else {
+            task.run();
+        }
+    }
+
     public void setSortIndex(int sortPrefs) {
         portfolioTable.setSortColumn(sortPrefs);
     }

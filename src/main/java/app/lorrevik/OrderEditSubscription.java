@@ -23,11 +23,13 @@ import app.records.RecordRouter;
 import app.columnids.MarketField;
 import orders.OrderMessage;
 import orders.OrderRulesType;
+import orders.OrderSubmitMessage;
 import orders.OrderTypeToken;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -314,6 +316,35 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
 
     public void refreshOrderData() {
         orderHandler.refreshSubscription();
+    }
+
+    /**
+     * Once an order round is over, the order handler rechecks the screen's buttons.
+     */
+    @Override
+    public void refreshState() {
+        orderHandler.refreshButtonsLater();
+    }
+
+    /**
+     * Once the order's warnings are passed, the handler's submit task runs with the order and
+     * parent ids.
+     */
+    @Override
+    public void onWarningsPassed(Long orderId, Long parentOrderId) {
+        orderHandler.updateSubmitIds(orderId, parentOrderId);
+    }
+
+    /**
+     * The warnings themselves are shown by the warning state; the edit screen does nothing more.
+     */
+    @Override
+    public void onWarningsReceived(Long orderId, Long parentOrderId, boolean carbonCopy) {
+    }
+
+    @Override
+    public void onRulesLoaded(Map<String, OrderSubmitMessage.OrderWarning> entries, Long proceedOrderId, Long confirmOrderId, String msg) {
+        showWarnings(entries, proceedOrderId, confirmOrderId, msg);
     }
 
     public void switchToSnapshot() {

@@ -61,6 +61,20 @@ public class PageTracker {
         m_initialized = true;
     }
 
+    /** Hook for trackers that build their pages themselves; this one reads them from the user storage. */
+    public void createPages() {
+    }
+
+    /** Whether the pages are kept in the user storage; they are here. */
+    public boolean isPersistent() {
+        return true;
+    }
+
+    /** Whether the user may edit the pages; here they may. */
+    public boolean isEditable() {
+        return true;
+    }
+
     public boolean isInitialized() {
         return m_initialized;
     }

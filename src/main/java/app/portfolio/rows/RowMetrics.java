@@ -93,6 +93,16 @@ public class RowMetrics extends Animation {
         return !Boolean.FALSE.equals(m_changes.get(m_rowId));
     }
 
+    /**
+     * A cancelled change is applied at once, so the rows end as the change leaves them and the end
+     * actions (a retry waiting for this change among them) run.
+     */
+    @Override
+    public void cancel() {
+        super.cancel();
+        applyWithoutAnimation();
+    }
+
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         m_progress = interpolatedTime;

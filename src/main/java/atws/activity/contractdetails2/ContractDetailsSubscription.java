@@ -31,6 +31,7 @@ import app.jaltavio.LiveOrderRow;
 import atws.impact.contractdetails3.sections.ContractDetailsOrderSubscription;
 import orders.OrdersStatusFilter;
 import performance.PerformanceSubscription;
+import app.fundinfo.MfundsWebCommand;
 
 import app.platform.SubscriptionManager;
 
@@ -60,6 +61,8 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
     private final Map<CdSection, RestWebAppSectionSubscription> m_webAppSubscriptions = new HashMap<>();
     /** The performance section's web app; made by the first subscribePerformance. */
     private PerformanceSubscription<BaseActivity> m_performanceSubscription;
+    /** The fund section's web app; made by the first subscribeFundDescription. */
+    private MfundsWebCommand m_fundDescriptionSubscription;
     /** No reader of these yet; they keep what the screen last set. */
     private boolean m_childNavigation;
     private boolean m_comboSideClosing;
@@ -217,6 +220,18 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
         }
         m_performanceSubscription.bindActivity(activity);
         m_performanceSubscription.setSubscribed(true);
+    }
+
+    /**
+     * The fund section's web app is made once, follows this subscription as a delegate (so it is
+     * bound to the screen this subscription is bound to) and is subscribed.
+     */
+    public void subscribeFundDescription() {
+        if (m_fundDescriptionSubscription == null) {
+            m_fundDescriptionSubscription = new MfundsWebCommand();
+            addDelegate(m_fundDescriptionSubscription);
+        }
+        m_fundDescriptionSubscription.setSubscribed(true);
     }
 
     public boolean isChildNavigation() {

@@ -25,7 +25,7 @@ import control.Record;
 import control.RecordSource;
 
 import app.options.OptionRequest;
-import app.options.PerformanceBasicData;
+import app.options.SnapshotData;
 import app.options.PerformanceListener;
 import app.options.PerformancePoint;
 import app.options.SnapshotListener;
@@ -79,7 +79,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
         private String basicDataRequestId;
         private OptionRequest basicDataRequest;
         private long basicDataTime;
-        private PerformanceBasicData basicData;
+        private SnapshotData basicData;
 
         private String chartRequestId;
         private OptionRequest chartRequest;
@@ -148,7 +148,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
                 basicDataRequest = OptionRequest.forSize(conid, size);
                 basicDataRequestId = Control.getInstance().requestSnapshotChain(basicDataRequest, new SnapshotListener() {
                     @Override
-                    public void onSnapshot(final PerformanceBasicData snapshot) {
+                    public void onSnapshot(final SnapshotData snapshot) {
                         // Setting the time only on success means a failed request is tried again
                         // at the next subscribe.
                         basicDataTime = System.currentTimeMillis();
@@ -345,7 +345,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
         return new PerfDetailSubscription(key, getRecord(), getSize());
     }
 
-    private void updatePerformanceDetailsBasicData(PerformanceBasicData basicData) {
+    private void updatePerformanceDetailsBasicData(SnapshotData basicData) {
         String stateReason = basicData.getDescription();
         boolean showDescription = BaseUtils.isNotEmpty(stateReason);
         BaseUIUtil.setVisible(m_profitProbabilityDescriptionTV, showDescription);

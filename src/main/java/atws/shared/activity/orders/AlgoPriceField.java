@@ -208,7 +208,7 @@ public class AlgoPriceField extends BasePriceField {
 
     @Override public void refreshFromHolder() {
         Double price = getDataHolder().getAlgoPrice();
-        updateValue(price);
+        setValue(price);
     }
 
 

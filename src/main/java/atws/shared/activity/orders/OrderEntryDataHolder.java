@@ -4130,6 +4130,16 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
     }
 
     /**
+     * Recomputes the rows from the held order rules; before the rules arrive there is nothing to
+     * show from them.
+     */
+    public void refreshRulesView() {
+        if (getRulesLoaded()) {
+            refreshControls();
+        }
+    }
+
+    /**
      * Recomputes the visibility of every registered control after an order type, attach or rules
      * change.
      */

@@ -139,9 +139,8 @@ public class FYINotification implements Cloneable
     if (notification != null && StringUtil.isEmpty(notification.getNotificationId()) == false && notificationId.equals(notification.getNotificationId())) {
       Date date = notification.getDate();
 
-      // The time is cast to int before the bound check, so only the low 32 bits of the millisecond
-      // value are tested.
-      if (date != null && StringUtil.isBoundedPositive((int) date.getTime()) && date.equals(this.date) == false) {
+      // The date was built from the message's seconds; those are what the bound check tests.
+      if (date != null && StringUtil.isBoundedPositive((int) (date.getTime() / 1000)) && date.equals(this.date) == false) {
         this.date = notification.getDate();
         updated = true;
       }

@@ -58,7 +58,7 @@ public class NotificationMessage2 extends Message2 {
 		// resolved.
 		final KeyReference keyRef = key != null ? new KeyReference(key) : new KeyReference(formatCode);
 
-		final Integer data = FYIFields.DATA.getValue(this);
+		final Integer data = FYIFields.DATA.isPresentIn(this) ? FYIFields.DATA.getValue(this) : null;
 		final Date date;
 		if (data != null) {
 			// The field holds seconds since the epoch; the long literal makes the multiplication
