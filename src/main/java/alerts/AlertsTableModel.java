@@ -6,6 +6,8 @@ import app.ids.StringIds;
 import app.jaltavio.ModelRowHolder;
 import app.model.BaseRow;
 import app.navigation.AppPlatformHolder;
+import atws.shared.activity.base.BaseActivityLogic;
+import atws.shared.app.BaseClient;
 import atws.shared.ui.table.BaseTableAdapter;
 import logic.AlertsLogic;
 import logic.BaseOrderRow;
@@ -34,7 +36,7 @@ public class AlertsTableModel extends ModelRowHolder<AlertsLogic> {
   public void showError(String string) {
     // Uses the active subscription's notifier when one exists. A toast covers the case where no
     // screen is subscribed.
-    BaseActivityLogic activityLogic = AppPlatformHolder.getSubscriptionManager().getCurrentSubscription();
+    BaseActivityLogic activityLogic = (BaseActivityLogic) BaseClient.getInstance().getTopSubscription();
     if (activityLogic != null) {
       activityLogic.getNotifier().showMessage(string);
     } else { // no subscription, show a toast

@@ -93,6 +93,7 @@ public interface LoginCallback extends LoginListener {
 
     @Override
     default void onClose() {
+        onError("Login closed by the server");
     }
 
     @Override
@@ -101,6 +102,7 @@ public interface LoginCallback extends LoginListener {
 
     @Override
     default void onUnsupportedVersions(ValueList versions) {
+        onError("Unsupported versions: " + versions);
     }
 
     @Override

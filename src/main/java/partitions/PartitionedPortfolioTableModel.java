@@ -190,7 +190,7 @@ public class PartitionedPortfolioTableModel extends BasePortfolioTable<Partition
     }
 
     public void setFilterText(String filterText) {
-        portfolioTable.setFilterText(filterText);
+        portfolioTable.applyFilter(filterText);
     }
 
     public List<Integer> getSelectedIndices() {

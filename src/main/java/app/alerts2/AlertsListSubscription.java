@@ -8,6 +8,9 @@ import atws.shared.activity.base.StateDialogSubscription;
 
 import app.platform.SubscriptionManager;
 
+import alert.AlertActivateRequest;
+import alert.AlertCallback;
+
 import alerts.AlertsController;
 import alerts.AlertsTableModel;
 
@@ -69,5 +72,28 @@ public class AlertsListSubscription extends SubscriptionHost<AlertsListActivity>
 
     public AlertsTableModel getController() {
         return controller;
+    }
+
+    /**
+     * Sets the alert active or not (the first flag of its row), as the list's Activate and
+     * Deactivate actions ask; a failure is shown through the table model. Every caller passes false
+     * as the third argument and the code says nothing of what true would ask, so it is not read.
+     */
+    public void setOrderFlag(final Long orderId, final Boolean flag, boolean unused) {
+        final AlertActivateRequest request = new AlertActivateRequest();
+        request.activate(orderId, flag, new AlertCallback() {
+            @Override
+            public void onSuccess() {
+                if (CommonUtils2.isExtLogEnabled()) {
+                    CommonUtils2.logMessage("[alertId=" + orderId + "] Alert status set to active=" + flag);
+                }
+            }
+
+            @Override
+            public void onFailure() {
+                CommonUtils2.logErrorMessage("[alertId=" + orderId + ";active=" + flag + "] failed:" + request.getError());
+                controller.showError("Activation/Deactivation failed:" + request.getError());
+            }
+        });
     }
 }

@@ -182,10 +182,6 @@ public class PartitionTable implements UPortfolioListener {
         updateRows();
     }
 
-    public void setFilterText(String filterText) {
-        applyFilter(filterText);
-    }
-
     public void updateRowData(int position, PartitionedPortfolioRow row, RowMetrics metrics, boolean isClick) {
         onRowUpdate(position, row, metrics, isClick);
     }

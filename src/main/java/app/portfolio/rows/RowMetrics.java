@@ -100,6 +100,8 @@ public class RowMetrics extends Animation {
     @Override
     public void cancel() {
         super.cancel();
+        // taken off the list, so a change that had not started counts as gone, not as running
+        m_recyclerView.clearAnimation();
         applyWithoutAnimation();
     }
 

@@ -2301,7 +2301,7 @@ public class OrderEditFragment
       // Duplicated order data is applied once after default data and then removed from the
       // arguments.
       OrderDataParcelable duplicateData = (OrderDataParcelable) arguments.getParcelable("atws.activity.order.data.duplicate");
-      dataHolder().restoreFromSavedState(duplicateData);
+      dataHolder().applyOrderValue(duplicateData);
       arguments.remove("atws.activity.order.data.duplicate");
     }
   }

@@ -254,9 +254,9 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
     private Intent getTaxOptimizerStartIntent(Contract c) {
         int conid = c.getComboContract().getConId();
         ContractDescription2 descriptor = c.getContractDescription();
-        String account = c.details().account();
-        String description = ContractDescription2.buildDescription(
-                c.getComboContract(), c.getSecTypeCode(), c.details().symbol(), descriptor.expiry, descriptor.strike(), descriptor.right(), descriptor.multiplier()).toString();
+        String account = c.getAccountKey();
+        String description = ContractDescription2.buildDescriptionSimple(
+                c.getComboContract(), c.getSecTypeCode(), descriptor.getSymbol(), descriptor.companyName, descriptor.expiry, descriptor.details, descriptor.isEventTrader()).toString();
         return TaxOptimizerWebAppActivity.getStartIntent(this, conid, description, account, null, null);
     }
 
@@ -335,14 +335,14 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
         String type1Str = contractDescription.getSecType();
         SecType secType = SecType.fromCode(type1Str);
         String symbol = BaseUIUtil.composeDisplayName(
-                selectedContract.getContractKey(), secType, contractDescription.getSymbol(), contractDescription.expiry,
-                contractDescription.strike(), contractDescription.right(), contractDescription.multiplier());
+                selectedContract.getContractKey(), secType, contractDescription.getSymbol(), contractDescription.getDescriptionPart2(),
+                contractDescription.getDescriptionPart3(), contractDescription.getDescriptionPart5(), contractDescription.isEventTrader());
 
         returnIntent.putExtra("atws.activity.conidExchange", selectedContract.getContractKey());
         returnIntent.putExtra("atws.activity.secType", type1Str);
         returnIntent.putExtra("atws.activity.symbol", symbol);
-        returnIntent.putExtra("atws.activity.exchange", selectedContract.details().exchange());
-        returnIntent.putExtra("atws.activity.ext_pos_holder", selectedContract.details().extPosHolder());
+        returnIntent.putExtra("atws.activity.exchange", contractDescription.getExchange());
+        returnIntent.putExtra("atws.activity.ext_pos_holder", selectedContract.getRecord() != null ? selectedContract.getRecord().getPaxosLabel() : null);
     }
 
     public void queryLoaded(ArrayList<ContractMessage2> contractList, String requestData, int startIndex) {

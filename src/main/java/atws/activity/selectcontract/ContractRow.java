@@ -10,6 +10,7 @@ import atws.shared.ui.table.LeftAlignedColumn;
 import atws.shared.ui.table.TableAdapterListener;
 import atws.shared.util.BaseUIUtil;
 
+import app.ids.ViewIds;
 import app.model.BaseRow;
 import app.model.DisplayItem;
 
@@ -48,10 +49,17 @@ public class ContractRow extends LeftAlignedColumn implements TableAdapterListen
     public static class ContractRowHolder extends DescriptionColumn.DescriptionHolder {
 
         public final boolean showLabel;
+        private final TextView m_labelView;
 
         public ContractRowHolder(View root, boolean showLabel) {
             super(root);
             this.showLabel = showLabel;
+            m_labelView = root == null ? null : (TextView) root.findViewById(ViewIds.label);
+        }
+
+        /** The label under the row that shows the company name. */
+        public TextView getLabelView() {
+            return m_labelView;
         }
 
         @Override

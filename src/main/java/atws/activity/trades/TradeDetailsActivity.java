@@ -354,8 +354,8 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
 
             // The order status is fetched again at click time rather than captured here, so the
             // latest subscription status is used.
-            m_duplicateOrderButton.setOnClickListener(view -> OrderActionsHelper.placeOrderOnRecord(this, m_record, getSubscription().getOrder(), false));
-            m_oppositeOrderButton.setOnClickListener(view -> OrderActionsHelper.placeOrderOnRecord(this, m_record, getSubscription().getOrder(), true));
+            m_duplicateOrderButton.setOnClickListener(view -> OrderActionsHelper.placeOrderOnRecord(this, m_record, getSubscription().tradeDetails, false));
+            m_oppositeOrderButton.setOnClickListener(view -> OrderActionsHelper.placeOrderOnRecord(this, m_record, getSubscription().tradeDetails, true));
             BaseUIUtil.setEnabled(m_duplicateOrderButton, hasActiveOrder);
             BaseUIUtil.setEnabled(m_oppositeOrderButton, hasActiveOrder);
         }

@@ -410,7 +410,7 @@ public class TradesFragment extends BaseFragment<TradesViewModel> implements atw
                         // and exchange come from the column data source.
                         if (contract != null) {
                             ContractDescription2 contractDescription = contract.getContractDescription();
-                            ContractDetails contractDetails = Control.getInstance().findContractDetails(contractDescription).getDetails();
+                            ContractDetails contractDetails = Control.getInstance().getRecord(contractDescription.getContract()).getContractDetails();
                             webAppIntent = AppPlatformHolder.getReportIntents().createIntentWithParams(activity, textConId,
                                     contractDescription.getSymbol(), contractDetails != null ? contractDetails.getUnderlying() : null, null, null);
                         } else {

@@ -78,5 +78,12 @@ enum class RedirectTarget {
          * Both option screens count as options; null is never an options target.
          */
         fun isOptions(target: RedirectTarget?): Boolean = target == OPTIONS || target == OPTIONS_WIZARD
+
+        /**
+         * Every target but the default is a redirect the search screen handles itself (the query
+         * screen's exit lets only the default reach its plain finish).
+         */
+        @JvmStatic
+        fun isSupported(target: RedirectTarget?): Boolean = !isDefault(target)
     }
 }
