@@ -201,17 +201,7 @@ public class UPortfolioBaseLogic implements UPortfolioListener {
         if (portfolio == null || m_tableDetached) {
             return;
         }
-        final List<Position> positions = new ArrayList<>();
-        String symbol = m_pendingSymbol;
-        for (Position position : portfolio.getPositions()) {
-            if (position.getParent() != null) {
-                continue; // children are shown under their parent's row
-            }
-            if (CommonUtils2.isEmptyText(symbol) || containsIgnoreCase(position.getResolvedSymbol(), symbol)) {
-                positions.add(position);
-            }
-        }
-        Collections.sort(positions, comparator());
+        final List<Position> positions = sortedPositions(portfolio, m_pendingSymbol, m_sort, m_sortAscending);
         m_table.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -226,9 +216,27 @@ public class UPortfolioBaseLogic implements UPortfolioListener {
         });
     }
 
-    private Comparator<Position> comparator() {
+    /**
+     * The portfolio's positions without their children (shown under their parent's row) whose
+     * symbol holds the text (all of them for none), in the order the sort asks for.
+     */
+    public static List<Position> sortedPositions(UPortfolio portfolio, String symbol, PortfolioSortHelper sort, boolean ascending) {
+        List<Position> positions = new ArrayList<>();
+        for (Position position : portfolio.getPositions()) {
+            if (position.getParent() != null) {
+                continue; // children are shown under their parent's row
+            }
+            if (CommonUtils2.isEmptyText(symbol) || containsIgnoreCase(position.getResolvedSymbol(), symbol)) {
+                positions.add(position);
+            }
+        }
+        Collections.sort(positions, comparator(sort, ascending));
+        return positions;
+    }
+
+    private static Comparator<Position> comparator(PortfolioSortHelper sort, boolean ascending) {
         Comparator<Position> comparator;
-        if (PortfolioSortHelper.UNREALIZED_PNL.equals(m_sort)) {
+        if (PortfolioSortHelper.UNREALIZED_PNL.equals(sort)) {
             comparator = new Comparator<Position>() {
                 @Override
                 public int compare(Position a, Position b) {
@@ -243,7 +251,7 @@ public class UPortfolioBaseLogic implements UPortfolioListener {
                 }
             };
         }
-        return m_sortAscending ? comparator : Collections.reverseOrder(comparator);
+        return ascending ? comparator : Collections.reverseOrder(comparator);
     }
 
     private static boolean containsIgnoreCase(String text, String part) {

@@ -26,7 +26,6 @@ import utils.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -267,20 +266,26 @@ public class PartitionTable implements UPortfolioListener {
     }
 
     @Override
-    public void onPartitionChanged(UPortfolio portfolio, Partition partition) {
-        String key = partitionKey(partition);
-        Partition held = m_partitions.get(key);
-        if (held == null) {
-            m_partitions.put(key, partition);
-        } else {
-            held.addAll(partition);
-        }
-        boolean first = !m_snapshotReceived;
-        m_snapshotReceived = true;
-        updateRows();
-        if (first) {
-            m_host.refresh();
-        }
+    public void onPartitionChanged(UPortfolio portfolio, final Partition partition) {
+        // merged on the UI thread, which reads the partitions when it builds the rows
+        m_host.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                String key = partitionKey(partition);
+                Partition held = m_partitions.get(key);
+                if (held == null) {
+                    m_partitions.put(key, partition);
+                } else {
+                    held.addAll(partition);
+                }
+                boolean first = !m_snapshotReceived;
+                m_snapshotReceived = true;
+                updateRows();
+                if (first) {
+                    m_host.refresh();
+                }
+            }
+        });
     }
 
     private void updateRows() {
@@ -365,50 +370,12 @@ public class PartitionTable implements UPortfolioListener {
 
     /** The positions of the portfolio, as UPortfolioBaseLogic lists them: filtered and sorted. */
     private List<Position> positions() {
-        List<Position> positions = new ArrayList<>();
         UPortfolio portfolio = m_portfolio;
-        if (portfolio == null) {
-            return positions;
-        }
-        String symbol = m_filterText;
-        for (Position position : portfolio.getPositions()) {
-            if (position.getParent() != null) {
-                continue; // children are shown under their parent's row
-            }
-            if (CommonUtils2.isEmptyText(symbol) || containsIgnoreCase(position.getResolvedSymbol(), symbol)) {
-                positions.add(position);
-            }
-        }
-        Collections.sort(positions, comparator());
-        return positions;
-    }
-
-    private Comparator<Position> comparator() {
-        Comparator<Position> comparator;
-        if (PortfolioSortHelper.UNREALIZED_PNL.equals(m_sort)) {
-            comparator = new Comparator<Position>() {
-                @Override
-                public int compare(Position a, Position b) {
-                    return Double.compare(CommonUtils2.toDouble(a.getPnlText(), 0), CommonUtils2.toDouble(b.getPnlText(), 0));
-                }
-            };
-        } else {
-            comparator = new Comparator<Position>() {
-                @Override
-                public int compare(Position a, Position b) {
-                    return String.valueOf(a.getResolvedSymbol()).compareToIgnoreCase(String.valueOf(b.getResolvedSymbol()));
-                }
-            };
-        }
-        return m_sortAscending ? comparator : Collections.reverseOrder(comparator);
+        return portfolio == null ? new ArrayList<Position>() : UPortfolioBaseLogic.sortedPositions(portfolio, m_filterText, m_sort, m_sortAscending);
     }
 
     private static String partitionKey(Partition partition) {
         Integer partitionId = partition.getPartitionId();
         return partitionId != null ? String.valueOf(partitionId) : String.valueOf(partition.getLabel());
-    }
-
-    private static boolean containsIgnoreCase(String text, String part) {
-        return text != null && text.toLowerCase().contains(part.toLowerCase());
     }
 }

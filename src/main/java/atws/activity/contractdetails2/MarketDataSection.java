@@ -42,7 +42,7 @@ public class MarketDataSection extends BaseCdSectionWrapper {
     /**
      * The market data fields of the given type; an empty list for a type that has none.
      */
-    public static List<ContractDetailsMarketField> fieldsFor(SecType secType) {
+    private static List<ContractDetailsMarketField> fieldsFor(SecType secType) {
         if (SecType.STOCK.equals(secType)) {
             return ContractDetailsMarketField.STK_FLAGS;
         }
