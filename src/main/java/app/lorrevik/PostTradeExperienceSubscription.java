@@ -228,6 +228,15 @@ public class PostTradeExperienceSubscription extends OrderPreviewPresenter<PostT
         chartHelper.startAction();
     }
 
+    /**
+     * The user confirmed the alert activation dialog (id 25): the MTA alert is requested through
+     * the presenter that showChart starts, as the order edit screen's dialog 25 starts its
+     * MtaAlertPresenter.
+     */
+    public void onAlertActivated() {
+        showChart();
+    }
+
     private boolean shouldSubscribeLeg(Record record) {
         // subscribeWithFlag returns true only when this listener is newly added; only those
         // records are sent to Control, which avoids resending existing subscriptions.

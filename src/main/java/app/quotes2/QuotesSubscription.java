@@ -947,6 +947,10 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     QuotesTableRow.logDebug("QtSubscr.subscribeRows() END sz=" + currentRows.size());
   }
 
+  /** Hook for subscriptions that subscribe the records of all their rows at once; none here. */
+  public void collectAllRecords() {
+  }
+
   /**
    * Will collect all records from provided rows, unsubscribe them.
    *

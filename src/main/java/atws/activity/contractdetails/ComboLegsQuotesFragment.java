@@ -63,7 +63,7 @@ public class ComboLegsQuotesFragment extends BaseRegularQuotesFragment<QuotesSub
          return new PageTracker( pageId ) {
             @Override
             public void createPages() {
-               QuotePage page = new QuotePage( LocalizedStrings.translate( LocalizedStrings.comboLegs ), false, pageId );
+               QuotePage page = new QuotePage( LocalizedStrings.translate( LocalizedStrings.comboLegs ), false, false, pageId );
                // This reads the leg conids put on the intent by ComboLegsQuotesActivity; if they
                // are missing, the page is added with no rows.
                ArrayList<String> legs = ComboLegsQuotesFragment.this.getArguments().getStringArrayList( "atws.combo.contractdetails.legs.conids" );

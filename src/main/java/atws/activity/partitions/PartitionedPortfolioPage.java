@@ -508,6 +508,14 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
     return super.getScreenWidth() - 2 * getGapWidth();
   }
 
+  /**
+   * The viewport can be synced only while the page's subscription is a table context, as
+   * PortfolioViewportTable checks its adapter before syncing.
+   */
+  public boolean canSyncViewport() {
+    return getSubscription() instanceof PortfolioTableContext;
+  }
+
   public PortfolioTableContext getPortfolioView() {
     return (PortfolioTableContext) getSubscription();
   }
