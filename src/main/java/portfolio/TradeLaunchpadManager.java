@@ -90,7 +90,7 @@ public class TradeLaunchpadManager {
     }
 
     public final void unsubscribe() {
-        // Passing a null listener to subscribeRecentQuotes is how the subscription is cancelled.
+        // Passing a null listener to requestPortfolio (the recent quotes counters) is how the subscription is cancelled.
         Control.getInstance().requestPortfolio(null, AppSession.isFlagged());
         data = null;
         subscribed = false;

@@ -6,8 +6,9 @@ import android.content.Intent;
 import account.AllocationAccount;
 import account.AllocationDataHolder;
 
-import atws.activity.rating.FriendReferralActivity;
+import atws.activity.rating.TwsFriendReferralActivity;
 import atws.app.R;
+import atws.impact.friendreferral.ImpactFriendReferralActivity;
 
 import control.AllowedFeatures;
 
@@ -44,7 +45,7 @@ public class LaunchConfig {
      */
     public Intent getStartIntent() {
         if (m_startIntent == null) {
-            m_startIntent = new Intent(m_context, FriendReferralActivity.class);
+            m_startIntent = new Intent(m_context, AllowedFeatures.isImpact() ? ImpactFriendReferralActivity.class : TwsFriendReferralActivity.class);
         }
         return m_startIntent;
     }

@@ -81,6 +81,8 @@ import atws.activity.trades.TradingSettingsActivity;
 import atws.activity.velvatia.VelvaTiaActivity;
 import atws.activity.tortarex.TwsTortaRexWebAppActivity;
 import atws.activity.video.VideoActivity;
+import atws.impact.lens.imp.ImpactImpLensWebAppActivity;
+import atws.impact.list.ImpactListWebappActivity;
 import atws.impact.homepage.ImpactHomepageFragment;
 import atws.impact.options.exercise.ImpactOptionExerciseActivity;
 import atws.impact.transactionhistory.ImpactTransactionHistoryActivity;
@@ -223,13 +225,13 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Activity> balancesActivity() { return BalancesWebAppActivity.class; }
     @Override public Class<? extends Activity> calendarActivity() { return CalendarActivity.class; }
     @Override public Class<? extends Activity> closePositionActivity() { return CloseAllPositionsActivity.class; }
-    @Override public Class<? extends Activity> impactActivity() { return ImpLensWebActivity.class; }
+    @Override public Class<? extends Activity> impactActivity() { return AllowedFeatures.isImpact() ? ImpactImpLensWebAppActivity.class : ImpLensWebActivity.class; }
     @Override public Class<? extends Activity> marketsActivity() { return MarketsWebAppActivity.class; }
     @Override public Class<? extends Activity> mtaActivity() { return MtaActivity.class; }
     @Override public Class<? extends Activity> optionExpirationActivity() { return OptionChainActivity.class; }
     @Override public Class<? extends Activity> optionExpirationListActivity() { return ImpactOptionExerciseActivity.class; }
     @Override public Class<? extends Activity> physicalDeliveryActivity() { return DeliveryIntentActivity.class; }
-    @Override public Class<? extends Activity> popularListsActivity() { return WatchlistLibraryWebAppActivity.class; }
+    @Override public Class<? extends Activity> popularListsActivity() { return AllowedFeatures.isImpact() ? ImpactListWebappActivity.class : WatchlistLibraryWebAppActivity.class; }
     @Override public Class<? extends Activity> portfolioActivity() { return PortfolioContainerActivity.class; }
     @Override public Class<? extends Activity> scannersActivity() { return ScannersListActivity.class; }
     @Override public Class<? extends Activity> scannerCreateActivity() { return ScannersWebAppActivity.class; }

@@ -12,6 +12,7 @@ import java.io.File;
 
 import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.CrashHandler;
+import atws.shared.app.CrashUploadHandler;
 import atws.shared.log.AppLogger;
 import atws.shared.persistent.TwsPersistentSettings;
 
@@ -21,6 +22,7 @@ import utils.AppConfig;
 import utils.AppSession;
 import utils.CommonUtils2;
 
+import app.message.ErrorHandlerRegistry;
 import app.navigation.AppPlatformHolder;
 import app.platform.AppServicesBridge;
 import app.platform.ClientController;
@@ -90,6 +92,7 @@ public class TwsApp extends Application {
             AppConfig.setInstance(new TwsAppConfig(this));
             AppLogger.init();
             CrashHandler.getInstance();
+            ErrorHandlerRegistry.setHandler(new CrashUploadHandler());
             AppSession.setDelegate(new AppServicesBridge());
             ClientController.getInstance().initializeWithContext(this);
         } catch (Throwable t) {

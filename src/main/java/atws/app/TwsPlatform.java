@@ -39,6 +39,8 @@ import app.records2.OptionsWizardParams;
 import app.columnids.FlagSet;
 import app.columnids.MarketField;
 
+import atws.impact.lens.ImpactLensSettingsWebAppActivity;
+import atws.impact.solvalix.ImpactSolvaLixWebAppActivity;
 import atws.activity.base.Refreshable;
 import atws.activity.bulletin.BulletinFragmentDialog;
 import atws.activity.combo.OptionChainActivity;
@@ -76,6 +78,7 @@ import atws.shared.web.WebRequestParams;
 import com.raltara.service.PushConnectionHandler;
 import com.raltara.service.PushListener;
 
+import control.AllowedFeatures;
 import control.Control;
 import control.Record;
 import login.LoginCredentials;
@@ -193,9 +196,9 @@ public class TwsPlatform implements AppPlatform {
     public MultiIntentFactory getIntentFactories() {
         return new MultiIntentFactory() {
             @Override public Intent createSummaryIntent(Context context) { return ImpLensWebActivity.getStartIntent(context); }
-            @Override public Intent createDetailIntent(Context context) { return LensSettingsWebAppActivity.getStartIntent(context, Lens.IMPACT); }
-            @Override public Intent createEditIntent(Context context) { return SolvaLixWebAppActivity.getStartIntent(context); }
-            @Override public Intent createExportIntent(Context context) { return LensSettingsWebAppActivity.getStartIntent(context, Lens.FIN); }
+            @Override public Intent createDetailIntent(Context context) { return AllowedFeatures.isImpact() ? ImpactLensSettingsWebAppActivity.getStartIntent(context, Lens.IMPACT) : LensSettingsWebAppActivity.getStartIntent(context, Lens.IMPACT); }
+            @Override public Intent createEditIntent(Context context) { return AllowedFeatures.isImpact() ? ImpactSolvaLixWebAppActivity.getStartIntent(context) : SolvaLixWebAppActivity.getStartIntent(context); }
+            @Override public Intent createExportIntent(Context context) { return AllowedFeatures.isImpact() ? ImpactLensSettingsWebAppActivity.getStartIntent(context, Lens.FIN) : LensSettingsWebAppActivity.getStartIntent(context, Lens.FIN); }
         };
     }
 

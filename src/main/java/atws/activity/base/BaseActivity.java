@@ -771,7 +771,7 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
         if (requestCode == RequestCodes.ORDER_SUBMIT && resultCode == Activity.RESULT_OK) {
             // Assumes data is non-null whenever an ORDER_SUBMIT result comes back RESULT_OK.
             showOrderSubmitSnackbar(data.getStringExtra(ORDER_SUBMIT_EXTRA));
-        } else if (requestCode == RequestCodes.BOTTOM_NAV_REFRESH && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == RequestCodes.BOTTOM_NAVIGATION_EDITOR && resultCode == Activity.RESULT_OK) {
             refreshBottomNavMenuIfNeeded();
         }
 

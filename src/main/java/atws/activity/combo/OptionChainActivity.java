@@ -810,7 +810,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
 
     @Override
     public void onActivityResultGuarded(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.MANAGE_COLUMNS) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.COLUMNS_CHOOSER) {
             // The pinned indexes are compared with the snapshot taken when the column chooser was
             // opened. m_columnsChanged is consumed on the next resume.
             ArrayList<Integer> selectedColumnsAfter = new ArrayList<>(BaseLayoutManager.getOptionChainLayout().getPinnedIndexes());

@@ -245,7 +245,7 @@ public class OrdersTradesFragment extends BaseFragment implements SubscriptionHo
      * the two filter modes never coexist in the arguments.
      */
     public void onActivityResultGuarded(int requestCode, int resultCode, Intent data) {
-        if ((resultCode == Activity.RESULT_OK) && (requestCode == RequestCodes.COLUMNS_CONFIG_REQUEST)) {
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == RequestCodes.COLUMNS_CHOOSER)) {
             ordersFragment().columnsChanged(true);
         }
 

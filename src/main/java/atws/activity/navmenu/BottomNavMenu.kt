@@ -143,7 +143,7 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
             m_activity,
             BottomNavigationEditorActivity::class.java
         )
-        m_activity.startActivityForResult(intent, RequestCodes.BOTTOM_NAV_EDITOR)
+        m_activity.startActivityForResult(intent, RequestCodes.BOTTOM_NAVIGATION_EDITOR)
     }
 
     fun attachLongClickListeners(menuRef: ViewGroup) {

@@ -10,18 +10,25 @@ import android.view.ViewGroup;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.alerts.SsoAuthenticator;
 import app.melneto.LorvaViaAppFactory;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.lorvavia.debitcard.LorvaViaCardPreAuthActivity;
 import atws.activity.lorvavia.directdebit.LorvaViaDdActivity;
+import atws.activity.lorvavia.enableuser.LorvaViaEnableUserActivity;
+import atws.activity.lorvavia.enableuser.LorvaViaRecoveryActivity;
+import atws.activity.lorvavia.enableuser.LorvaViaUuidRecoveryActivity;
 import atws.activity.main.RootContainerActivity;
 import atws.app.R;
+import atws.impact.account.AccountMetricsBottomSheetDialogFragment;
 import atws.shared.persistent.TwsPersistentSettings;
+import atws.shared.util.LinksUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -37,7 +44,7 @@ import utils.CommonUtils2;
  * The navigation drawer menu: a list of menu items inflated into the drawer side of the activity's
  * drawer layout. Subclasses build the items.
  */
-public abstract class NavMenuBase {
+public abstract class NavMenuBase implements NavMenuItemsAdapter.NavMenuListener<NavMenuItemDescriptor> {
     protected final Activity hostActivity;
     private final View m_container;
     private final RecyclerView m_recyclerView;
@@ -51,6 +58,7 @@ public abstract class NavMenuBase {
         m_recyclerView = content.findViewById(R.id.navigation);
         m_recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         m_adapter = new NavMenuItemsAdapter(activity, this);
+        m_adapter.setNavMenuListener(this);
         m_recyclerView.setAdapter(m_adapter);
         addItemDecorations(activity, m_recyclerView);
         initHeaderViews();
@@ -264,6 +272,55 @@ public abstract class NavMenuBase {
             target.putExtra("atws.root.fragment", fragmentClass);
         }
         NavigationDrawerHelper.navigate(hostActivity, target);
+    }
+
+    @Override
+    public void onMenuItemClick(NavMenuItemDescriptor item) {
+        openMenuItem(item);
+    }
+
+    @Override
+    public void onAccountMetricsClick() {
+        AccountMetricsBottomSheetDialogFragment.newInstance().show(((FragmentActivity) hostActivity).getSupportFragmentManager(), "");
+    }
+
+    /**
+     * The two-factor item's link opens as an FAQ page, as in the security settings.
+     */
+    @Override
+    public void onOpenUrl(String url) {
+        LinksUtils.openFaqPageWithIcon(url, 0);
+    }
+
+    /**
+     * Starts the key app screen of the action, as the security settings' two-factor section does.
+     */
+    @Override
+    public void onTwoFactorAction(MenuItemTwoFactorHolder.Action action) {
+        Intent intent;
+        switch (action) {
+            case ACTIVATE_VIA_SID:
+                // Socket SSO starts no screen.
+                SsoAuthenticator.startSocketSso();
+                return;
+            case ADD_USER:
+                intent = new Intent(hostActivity, LorvaViaEnableUserActivity.class);
+                break;
+            case GENERATE_CODE:
+                intent = LorvaViaAppFactory.createGenerateCodeIntent(hostActivity);
+                break;
+            case RECOVER_COMMON:
+                intent = LorvaViaRecoveryActivity.createStartIntent(hostActivity, true);
+                break;
+            case RECOVER_UUID:
+                intent = LorvaViaUuidRecoveryActivity.createStartIntent(hostActivity, true);
+                break;
+            default:
+                CommonUtils2.logWarning("Unsupported action is clicked in TwoFactor section in NavMenu. action.ordinal() = " + action.ordinal());
+                return;
+        }
+        intent.putExtra("no_collapse", "true");
+        hostActivity.startActivity(intent);
     }
 
     public void openAuthenticate() {

@@ -137,7 +137,7 @@ public abstract class BasePortfolioFragment<BPFS extends BasePortfolioSubscripti
         }
         // After a column layout edit, only a change to the layout this table shows forces the
         // expanded row to rebuild its data.
-        if (data != null && requestCode == RequestCodes.EDIT_COLUMN_LAYOUT) {
+        if (data != null && requestCode == RequestCodes.COLUMNS_CHOOSER) {
             if (StringUtils.equalStrings(data.getStringExtra("atws.layout_id"), getColumnLayout().getLayoutId())) {
                 BasePortfolioSubscription subscription = getSubscription();
                 if (subscription != null) {

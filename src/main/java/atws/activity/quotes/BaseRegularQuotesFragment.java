@@ -1108,11 +1108,11 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     @Override
     public void onActivityResultInt(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == RequestCodes.SYMBOL_EDITOR_CHOOSER_CODE && data != null) {
+            if (requestCode == RequestCodes.EDIT_PAGE && data != null) {
                 onSymbolsEdited(data);
-            } else if (requestCode == RequestCodes.COLUMN_CHOOSER_CODE) {
+            } else if (requestCode == RequestCodes.COLUMNS_CHOOSER) {
                 onColumnsEdited();
-            } else if (requestCode == RequestCodes.TAB_EDIT_REQUEST_CODE) {
+            } else if (requestCode == RequestCodes.REQUEST_OPEN_TAB_EDIT) {
                 onTabsEdited();
             } else {
                 super.onActivityResultInt(requestCode, resultCode, data);
@@ -1127,7 +1127,7 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         }
         // A column-chooser result only flags a reload here; the actual refresh runs in
         // refreshIfNeeded.
-        if (requestCode == RequestCodes.COLUMN_CHOOSER_CODE) {
+        if (requestCode == RequestCodes.COLUMNS_CHOOSER) {
             quotesSubscription().markReloadPending();
         } else if (requestCode == RequestCodes.SCANNER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {

@@ -168,7 +168,7 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
         // Non-OK results are dropped entirely, including for the superclass handler.
         if (resultCode == Activity.RESULT_OK) {
             // An edit result with no data falls through to the superclass.
-            if (requestCode == RequestCodes.EDIT_QUOTES_REQUEST && data != null) {
+            if (requestCode == RequestCodes.EDIT_PAGE && data != null) {
                 onSymbolsEdited(data);
             } else {
                 super.onActivityResultInt(requestCode, resultCode, data);

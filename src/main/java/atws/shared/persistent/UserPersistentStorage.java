@@ -1882,7 +1882,7 @@ public class UserPersistentStorage extends CloseAllPositionsStore implements App
 
     @Override
     public void setTimezone(String timezone) {
-        prefs.setString("TIMEZONE", timezone);
+        prefs.setString("TIME_ZONE", timezone);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         super.onActivityResult(requestCode, resultCode, data);
         // After the column chooser returns OK, the main grid is rebuilt first, then the underlying
         // grid, and then the subscription reloads so that any newly chosen fields receive data.
-        if (requestCode == RequestCodes.WEB_APP_COLUMNS_CHOOSER && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCodes.COLUMNS_CHOOSER && resultCode == Activity.RESULT_OK) {
             initMktDataPanelDataSet();
             if (m_mainContractController != null) {
                 m_mainContractController.updateMktDataGrid();
