@@ -3136,6 +3136,10 @@ public class Control {
 
 	public void setAuthController( AuthController authController ) {
 		this.authController = authController;
+		// The login flow is also the prompt host of the pages' async prompts, wizards and toasts.
+		if( authController instanceof atws.shared.app.PromptHost ) {
+			setPageHost( new AsyncPageHost( (atws.shared.app.PromptHost) authController ) );
+		}
 	}
 
 	public void requestClarification( String conid, BelreLiaOrigin origin, long timeoutMs, OrderSide side,

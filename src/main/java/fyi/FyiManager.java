@@ -96,6 +96,8 @@ public class FyiManager {
 	public FyiManager(int max, int pageSize) {
 		this.maxCount = max;
 		this.pageSize = pageSize;
+		// The counts and the list read the filter from the first update on.
+		setConfig(new filter.FyiNotificationFilter());
 	}
 
 	public void setConfig(NotificationFilter config) {

@@ -2,6 +2,7 @@ package app.quotes;
 
 import android.content.Context;
 
+import app.columnids.MarketField;
 import app.model.DisplayItem;
 import app.navigation.ColumnTitleProvider;
 import app.sorting.SortingModel;
@@ -10,6 +11,8 @@ import app.contract3.ComboContract;
 import atws.shared.columnchooser.ColumnFlag;
 import atws.shared.ui.table.PrecisionProvider;
 import atws.shared.ui.table.TableRowData;
+import atws.shared.ui.table.MarketDataRow;
+import atws.shared.ui.table.SymbolRow;
 import contract.item.QuotePersistentItem;
 import control.ColumnDataSource;
 import control.Control;
@@ -27,7 +30,7 @@ import java.util.stream.Collectors;
  * The class is based on "control.Record" class, so all calls related to quotes data are
  * delegated to "Record".
  */
-public class QuotesTableRow extends DisplayItem implements PrecisionProvider, SortingModel.SortIndexed, TableRowData, ColumnTitleProvider {
+public class QuotesTableRow extends DisplayItem implements PrecisionProvider, SortingModel.SortIndexed, TableRowData, ColumnTitleProvider, MarketDataRow, SymbolRow {
     /**
      * When not TRUE, column texts are taken from the linked record instead of the row's own record.
      */
@@ -435,6 +438,90 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
         if (listener != null && forceUpdate) {
             listener.onRowChanged(this);
         }
+    }
+
+    /**
+     * Rows built without a source (command and add-quote rows) have no contract to show.
+     */
+    @Override
+    public boolean isEmptyRow() {
+        return !hasSource();
+    }
+
+    /**
+     * The row's name without the expiry part: for index options only the underlying.
+     */
+    @Override
+    public String getSymbolOnlyString() {
+        return hasSource() ? getFullName(false) : null;
+    }
+
+    @Override
+    public String symbol() {
+        return getSymbolOnlyString();
+    }
+
+    @Override
+    public String getSecurityType() {
+        return hasSource() ? getSource().getSecType() : null;
+    }
+
+    @Override
+    public String secType() {
+        return getSecurityType();
+    }
+
+    @Override
+    public String getPrimaryExchange() {
+        Record rec = getRecord();
+        return rec != null ? rec.getPrimaryExchange() : null;
+    }
+
+    @Override
+    public String listingExchange() {
+        Record rec = getRecord();
+        return rec != null ? rec.getListingExchange() : null;
+    }
+
+    /**
+     * The external position holder text of the row's record.
+     */
+    @Override
+    public String getExtPositionText() {
+        return getColumnTitle(MarketField.EXTERNAL_POSITION_HOLDER, null);
+    }
+
+    @Override
+    public String positionText() {
+        return getExtPositionText();
+    }
+
+    @Override
+    public CharSequence getSymbolExchangeText(Context context) {
+        return exchangeForDisplay(context);
+    }
+
+    @Override
+    public CharSequence displayExchange(Context context) {
+        return exchangeForDisplay(context);
+    }
+
+    /**
+     * The source's exchange label: its session label, else the contract's exchange or listing exchange.
+     */
+    @Override
+    public String exchangeForDisplay(Context context) {
+        return hasSource() ? getValueText() : null;
+    }
+
+    @Override
+    public String getCompanyName() {
+        return hasSource() ? getSource().getCompanyName() : null;
+    }
+
+    @Override
+    public String getTradingClass() {
+        return hasSource() ? getSource().getTradingClass() : null;
     }
 
 }

@@ -27,6 +27,9 @@ import app.navigation.AppPlatformHolder;
 import app.platform.AppServicesBridge;
 import app.platform.ClientController;
 
+import host.AppContext;
+import host.TwsAppHost;
+
 /**
  * The application: it keeps the app-wide objects (settings, config, services bridge, client) that
  * the screens expect to exist, and remembers an error of its start so that the launcher can show
@@ -86,11 +89,13 @@ public class TwsApp extends Application {
             BaseTwsPlatform.initHandler();
             checkDataState();
             TwsPersistentSettings.initialize(this);
+            AppContext.setState(TwsPersistentSettings.instance);
             if (TwsPersistentSettings.instance.isCrashOnInit()) {
                 throw new RuntimeException("Simulated crash on application init");
             }
             AppConfig.setInstance(new TwsAppConfig(this));
             AppLogger.init();
+            AppContext.setHost(new TwsAppHost(this));
             CrashHandler.getInstance();
             ErrorHandlerRegistry.setHandler(new CrashUploadHandler());
             AppSession.setDelegate(new AppServicesBridge());

@@ -9,6 +9,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import app.jaltavio.columns.TradeLaunchpadClickHandler;
+import app.nav.FragmentSwitcher;
 import app.navigation.AppPlatformHolder;
 import app.navmenu.impact.ImpactNavMenuController;
 
@@ -17,6 +18,8 @@ import atws.activity.base.BaseActivityLogic;
 import atws.activity.base.BaseFragmentActivity;
 import atws.activity.base.BaseSingleFragmentActivity;
 import atws.activity.base.NavigationRootable;
+import atws.activity.crypto.IHomePageNavigationActivity;
+import atws.activity.homepage.HomepageFragment;
 import atws.activity.navmenu.BottomNavMenu;
 import atws.activity.navmenu.NavigationDrawerHelper;
 import atws.app.R;
@@ -34,7 +37,7 @@ import utils.CommonUtils2;
  * Main container of the app: shows the root fragment named by the "atws.root.fragment" extra (a
  * fragment class or its name) and, when enabled, the bottom navigation menu below it.
  */
-public class RootContainerActivity extends BaseSingleFragmentActivity<BaseActivityDelegate> implements NavigationRootable, NavigationListener, TradeLaunchpadClickHandler {
+public class RootContainerActivity extends BaseSingleFragmentActivity<BaseActivityDelegate> implements NavigationRootable, NavigationListener, TradeLaunchpadClickHandler, FragmentSwitcher, IHomePageNavigationActivity {
     private static final String ROOT_FRAGMENT_EXTRA = "atws.root.fragment";
 
     /**
@@ -391,6 +394,30 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<BaseActivi
         RootFragment fragment = rootFragment();
         if (fragment == null || !fragment.navigateAway(action)) {
             action.run();
+        }
+    }
+
+    /**
+     * Shows the page in place, as a new intent naming a root fragment does.
+     */
+    @Override
+    public void switchPage(Class<? extends Fragment> fragment, Bundle args) {
+        changeFragment(fragment, args);
+    }
+
+    /**
+     * Remembers the current page and shows the home page; switchFragmentBack returns to it.
+     */
+    @Override
+    public void switchFragmentToHomePage() {
+        switchFragment(AppPlatformHolder.getActivityRouter().getHomeFragmentClass(), null);
+    }
+
+    @Override
+    public void scrollToHomePageSection(HomepageSection section) {
+        BaseActivityDelegate fragment = fragment();
+        if (fragment instanceof HomepageFragment) {
+            ((HomepageFragment<?>) fragment).scrollToSection(section);
         }
     }
 }
