@@ -207,7 +207,7 @@ public class SsoAuthenticator {
     }
 
     public static void startWebSso(SsoAction action, WebRequestListener listener) {
-        BaseClient.getInstance().setLoginContextAction(ctx -> startWebSsoWhenReady(action, listener, ctx));
+        BaseClient.getInstance().setPostLoginAction(ctx -> startWebSsoWhenReady(action, listener, ctx));
     }
 
     public static boolean closeProgressFor(SsoAction ssoAction) {
@@ -215,7 +215,7 @@ public class SsoAuthenticator {
     }
 
     public static void startSsoFlow(SsoAction action, SsoActionBrowserType ssoActionBrowserType) {
-        BaseClient.getInstance().setLoginContextAction(ctx -> startSsoWhenReady(action, ssoActionBrowserType, ctx));
+        BaseClient.getInstance().setPostLoginAction(ctx -> startSsoWhenReady(action, ssoActionBrowserType, ctx));
     }
 
     /**
@@ -462,12 +462,12 @@ public class SsoAuthenticator {
     }
 
     public static void startWebSsoWhenReady(SsoAction action, WebRequestListener listener, Context context) {
-        BaseClient.getInstance().clearLoginContextAction();
+        BaseClient.getInstance().setPostLoginAction(null);
         executeSso(context, action, SsoActionBrowserType.INTERNAL, new WebViewAction(listener));
     }
 
     public static void startSsoWhenReady(SsoAction action, SsoActionBrowserType browserType, Context ctx) {
-        BaseClient.getInstance().clearLoginContextAction();
+        BaseClient.getInstance().setPostLoginAction(null);
         launchSso(ctx, action, browserType);
     }
 

@@ -80,7 +80,6 @@ public abstract class BaseClient implements SessionController {
     private String m_serverName;
     private Intent m_pendingIntent;
     private ResultCallback<Context> m_pendingContextAction;
-    private ResultCallback<Context> m_loginContextAction;
     private ParamRunnable<Context> m_postLoginAction;
     private final FyiManager m_fyiManager = new FyiManager(FYI_MAX_COUNT, FYI_PAGE_SIZE);
     private TstController m_connectionState;
@@ -488,7 +487,6 @@ public abstract class BaseClient implements SessionController {
         clearSession();
         clearCache();
         clearPendingIntent();
-        clearLoginContextAction();
         m_pendingContextAction = null;
         m_postLoginAction = null;
     }
@@ -513,18 +511,6 @@ public abstract class BaseClient implements SessionController {
 
     public ResultCallback<Context> getPendingContextAction() {
         return m_pendingContextAction;
-    }
-
-    public void setLoginContextAction(ResultCallback<Context> action) {
-        m_loginContextAction = action;
-    }
-
-    public ResultCallback<Context> getLoginContextAction() {
-        return m_loginContextAction;
-    }
-
-    public void clearLoginContextAction() {
-        m_loginContextAction = null;
     }
 
     /** A task to run with the first screen after the login. */
