@@ -507,7 +507,7 @@ public class QuotesTableRow extends DisplayItem implements PrecisionProvider, So
     }
 
     /**
-     * The source's exchange label: its session label, else the contract's exchange or listing exchange.
+     * The source's exchange label, as its value text gives it.
      */
     @Override
     public String exchangeForDisplay(Context context) {

@@ -40,6 +40,7 @@ import app.columnids.FlagSet;
 import app.columnids.MarketField;
 
 import atws.impact.lens.ImpactLensSettingsWebAppActivity;
+import atws.impact.lens.imp.ImpactImpLensWebAppActivity;
 import atws.impact.solvalix.ImpactSolvaLixWebAppActivity;
 import atws.activity.base.Refreshable;
 import atws.activity.bulletin.BulletinFragmentDialog;
@@ -195,7 +196,7 @@ public class TwsPlatform implements AppPlatform {
     @Override
     public MultiIntentFactory getIntentFactories() {
         return new MultiIntentFactory() {
-            @Override public Intent createSummaryIntent(Context context) { return ImpLensWebActivity.getStartIntent(context); }
+            @Override public Intent createSummaryIntent(Context context) { return AllowedFeatures.isImpact() ? ImpactImpLensWebAppActivity.ImpLensLauncher.createIntent(context) : ImpLensWebActivity.getStartIntent(context); }
             @Override public Intent createDetailIntent(Context context) { return AllowedFeatures.isImpact() ? ImpactLensSettingsWebAppActivity.getStartIntent(context, Lens.IMPACT) : LensSettingsWebAppActivity.getStartIntent(context, Lens.IMPACT); }
             @Override public Intent createEditIntent(Context context) { return AllowedFeatures.isImpact() ? ImpactSolvaLixWebAppActivity.getStartIntent(context) : SolvaLixWebAppActivity.getStartIntent(context); }
             @Override public Intent createExportIntent(Context context) { return AllowedFeatures.isImpact() ? ImpactLensSettingsWebAppActivity.getStartIntent(context, Lens.FIN) : LensSettingsWebAppActivity.getStartIntent(context, Lens.FIN); }
