@@ -1533,6 +1533,18 @@ public class AllowedFeatures {
 		return contains( STRATEGY_GROUPING );
 	}
 
+	private static final Feature ENABLE_USER_FROM_MENU = new Feature( "ENABLE_USER_FROM_MENU" );
+
+	/** Enabling the user (IB Key) through a session id: granted and supported by the device. */
+	public boolean isEnableUserAllowed( IPlatformAccessor accessor ) {
+		return isDeviceFeature( SESSION_ID_ENABLE_USER_ALLOWED, false, accessor );
+	}
+
+	/** As isEnableUserAllowed, for the enabling started from the navigation menu. */
+	public boolean isEnableUserFromMenuAllowed( IPlatformAccessor accessor ) {
+		return isDeviceFeature( ENABLE_USER_FROM_MENU, false, accessor );
+	}
+
 	/** Activation through the SID flow: granted, supported by the device, and not for advisor accounts. */
 	public boolean isSidActivationAllowed( IPlatformAccessor accessor, boolean advisorAccount ) {
 		return !advisorAccount && isDeviceFeature( SID_ACTIVATION, false, accessor );

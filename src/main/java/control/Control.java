@@ -3847,6 +3847,18 @@ public class Control {
 		loginCompletionListener = listener;
 	}
 
+	/**
+	 * The login has finished: the login completion listener is told, with the summary screen for
+	 * a pending secondary (trading) login, and a notice of the login (the trading login's or the
+	 * plain one's, as NotificationMessage.ofLogin words them).
+	 */
+	public void completeLogin() {
+		LoginCompletionListener listener = loginCompletionListener;
+		if( listener != null ) {
+			listener.onLoginCompleted( secondaryLoginPending, true );
+		}
+	}
+
 	/** The last reply latency of each server, by server name. */
 	public final Map<String, Long> pingLatencies = new ConcurrentHashMap<>();
 

@@ -1309,7 +1309,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
      */
     public String getDisplayKey() {
         if (CommonUtils2.isEmpty(displayKey) && !Control.getInstance().getAllowedFeatures().hideDisplayKey()) {
-            displayKey = StringUtils.buildDisplayKey(getSecType(), getSymbol());
+            displayKey = StringUtils.extractShortDescription(getSecType(), getSymbol());
         }
         return displayKey;
     }

@@ -395,7 +395,7 @@ public abstract class ContractDetailsFragment extends BaseFragment<ImpactContrac
                     // underlying, and the persistent-record setting picks the web-app wizard over
                     // the native chain.
                     if (control().getAllowedFeatures().useSubscriptionForOptions()) {
-                        impactContractDetailsSubscription.openOptions();
+                        impactContractDetailsSubscription.refresh();
                     } else {
                         Record dataSource = impactContractDetailsSubscription.getUnderlyingRecord();
                         Intent startActivityIntent;

@@ -73,6 +73,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import messages.InvalidDataException;
 
 import orders.AttachOrderDisplayStatus;
+import orders.Allocations;
 import orders.AttachStopType;
 import orders.DecisionMakerManager;
 import orders.FieldKey;
@@ -3544,6 +3545,31 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
 
     public void updateCashQuantityBlink() {
         quantityControl.setBlinking(!host.cashQuantityAdShown() && shouldBlinkCashQuantity());
+    }
+
+    /**
+     * The algo strategy under which the order rules limit the quantity (the rules' check takes its
+     * key, as the quantity control's own validity check does); null without a strategy.
+     */
+    public Allocations.Profile findAlgoStrategy() {
+        String strategyKey = getIbAlgoStrategy();
+        return CommonUtils2.isEmpty(strategyKey) ? null : new Allocations.Profile(strategyKey);
+    }
+
+    /** The quantity editor is open: the cash quantity it offers has been seen, so the blink stops. */
+    public void onEditorShown() {
+        markCashQuantityAdShown();
+        updateCashQuantityBlink();
+    }
+
+    /** The quantity editor closed with its value: the fractional shares ad may follow. */
+    public void onEditorClosed() {
+        showSharesAdIfNeeded();
+    }
+
+    /** The quantity's rules changed, and with them whether a cash quantity is available. */
+    public void onRulesUpdated() {
+        updateCashQuantityBlink();
     }
 
     public OrderRequest2 createOrderRequest(String contractId, Long orderId, String orderRef, Boolean option, boolean withAttachedOrders,

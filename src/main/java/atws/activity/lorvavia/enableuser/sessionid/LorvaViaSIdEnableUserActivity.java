@@ -30,8 +30,8 @@ public class LorvaViaSIdEnableUserActivity extends LorvaViaActivity<LorvaViaEnab
 
         // Java's && binds tighter than ||, so the menu permission only counts when opened in root;
         // the general enable-user permission alone admits either route.
-        if (openInRoot() && Control.getInstance().getFeatureAccess().isEnableUserFromMenuAllowed(platformAccessor)
-                || Control.getInstance().getFeatureAccess().isEnableUserAllowed(platformAccessor)) {
+        if (openInRoot() && Control.getInstance().getAllowedFeatures().isEnableUserFromMenuAllowed(platformAccessor)
+                || Control.getInstance().getAllowedFeatures().isEnableUserAllowed(platformAccessor)) {
             if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
                 // EnableUser Activity is started by Android itself (implicit Intent).
                 final Uri uri = getIntent().getData();
