@@ -190,6 +190,11 @@ public class AllocationAccount {
 		return allocationDetails != null && allocationDetails.hasFlagBit4();
 	}
 
+	/** An account is read-only while the session is: until the server grants the session read-write. */
+	public boolean isReadOnly() {
+		return Control.getInstance().getAllowedFeatures().isReadOnly();
+	}
+
 	public boolean isPending() {
 		return pending;
 	}

@@ -59,6 +59,28 @@ public class AllocationProperties {
     }
 
     /**
+     * Assigns to each account (of the group, when named) its default allocation method from the
+     * methods list, one per account in order, keeping the account's allocation properties and flags.
+     */
+    public static void applyAllocations(List<AllocationAccount> accounts, String methods, String groupName) {
+        AllocationMethods[] methodsList = parseAllocationMethods(methods);
+        if (methodsList.length != accounts.size()) {
+            CommonUtils2.logErrorMessage("Default Allocation Methods list does not match Accounts list"
+                    + (groupName != null ? " of group " + groupName : "") + "!: " + Arrays.asList(methodsList) + "<->" + accounts);
+            return;
+        }
+        for (int i = 0; i < accounts.size(); i++) {
+            AllocationAccount account = accounts.get(i);
+            AllocationProperties current = account.getAllocationDetails();
+            AllocationProperties details = new AllocationProperties(current != null ? current.m_properties : 0L, methodsList[i]);
+            if (current != null) {
+                details.setFlags(current.m_flags);
+            }
+            account.setAllocationDetails(details);
+        }
+    }
+
+    /**
      * Each field contributes only its first character as the lookup key; an empty field throws
      * StringIndexOutOfBoundsException.
      */

@@ -17,4 +17,9 @@ public interface ActivityNavigator extends ColumnBase {
     void retainController(AlertController controller);
 
     AlertController getRetainedController();
+
+    /** Acts on the alerts of this screen (cancelling the one edited). */
+    default AlertsManager getAlertsManager() {
+        return new AlertsManager(this);
+    }
 }

@@ -33,6 +33,43 @@ public class BulletinsHolder {
         return m_fyiHandler;
     }
 
+    /** The live bulletin updates of this holder, suspended and restored around a relogin. */
+    private BulletinsSubscriptions m_subscriptions;
+
+    public synchronized BulletinsSubscriptions getSubscriptions() {
+        if (m_subscriptions == null) {
+            m_subscriptions = new BulletinsSubscriptions(m_handler);
+        }
+        return m_subscriptions;
+    }
+
+    /**
+     * A login starts: what the last session showed goes. The bulletins are dropped (their read
+     * state saved first, as the handler's shutdown does), the FYI counter is reset and the kept
+     * notifications are cleared.
+     */
+    public void onLoginStartup() {
+        m_handler.shutdown();
+        if (m_fyiHandler != null) {
+            m_fyiHandler.resetFyiState();
+        }
+        synchronized (m_notifications) {
+            m_notifications.clear();
+        }
+    }
+
+    /** The login reply came: the logged-in user's read state of the bulletins is read from the user storage. */
+    public void onMobileLogin() {
+        m_handler.loadAsync();
+    }
+
+    /** The screen went away: the bulletin popup check that was pending for it is dropped. */
+    public void onActivityUnbound(android.app.Activity activity) {
+        if (m_handler.handler != null) {
+            m_handler.handler.removeCallbacks(m_handler.showDialogTask);
+        }
+    }
+
     /** Keeps the notification; a newer one with the same key takes the place of the older. */
     public void showNotification(NotificationMessage notification) {
         synchronized (m_notifications) {

@@ -20,6 +20,14 @@ public class AccountAdapter extends TableAdapter2<AccountRecord> {
 
     public AccountAdapter(AccountFragment fragment, View root, AccountModel model, AccountRowDelegate rowDelegate, int rowLayoutId) {
         super(fragment, model, rowLayoutId, rowDelegate);
+        m_accountChooser = new AccountChooserView(root, null);
+    }
+
+    /** Follows the account that this page's screen shows, on the page's root view. */
+    private final AccountChooserView m_accountChooser;
+
+    public AccountChooserView getAccountChooser() {
+        return m_accountChooser;
     }
 
     /** A page given no model makes the one that the later pages share. */

@@ -69,6 +69,16 @@ public class AccountChooserView {
         }
     }
 
+    /**
+     * The screen's account data changed: with data, the chooser takes the account now selected;
+     * without, it keeps the one it has.
+     */
+    public void updateSelection(AllocationAccount account, boolean hasData) {
+        if (hasData) {
+            setAccount(account);
+        }
+    }
+
     /** The account changed; the listener, if any, hears it. */
     public void onAccountChanged() {
         if (m_listener != null) {

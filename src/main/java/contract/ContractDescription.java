@@ -1,6 +1,7 @@
 package contract;
 
 import app.contract3.ComboContract;
+import app.contract3.SecType;
 import contract.item.QuotePersistentItem;
 
 /**
@@ -17,6 +18,23 @@ public class ContractDescription extends QuotePersistentItem {
 
     public String getExchange() {
         return m_exchange;
+    }
+
+    /** The conid of the described contract as text; null when its key holds none. */
+    public String getConid() {
+        ComboContract contract = getConIdExRef();
+        return contract != null && contract.hasConId() ? Integer.toString(contract.getConId()) : null;
+    }
+
+    /** The described contract as an order or alert names it, under its title. */
+    public ContractSpec getSpec() {
+        ComboContract contract = getConIdExRef();
+        return contract != null ? new ContractSpec(contract.getUniqueKey(), getTitle()) : null;
+    }
+
+    /** Event contracts are traded on their own event trading screen. */
+    public boolean isEventTrading() {
+        return SecType.EVENT_CONTRACTS.matchesCode(getSecType());
     }
 
     public static class Builder {

@@ -2562,6 +2562,14 @@ public class Control {
 		}
 	}
 
+	/** Asks again for the positions of the account in use; without an account there is nothing to ask. */
+	public void refreshAccount() {
+		AllocationAccount account = getAccount();
+		if( account != null ) {
+			requestAccountPositions( account );
+		}
+	}
+
 	public void requestAccountPositions( AllocationAccount selectedAccount ) {
 		sendMessage( PositionsMessage.create( selectedAccount, null, false ), new PositionCallbackAdapter( null ) );
 	}
@@ -3859,6 +3867,32 @@ public class Control {
 		}
 	}
 
+	/** What the app shows of the current login; taken again from this Control when a login completes. */
+	public final LoginInfo loginInfo = new LoginInfo( this );
+
+	public LoginInfo getLoginInfo() {
+		return loginInfo;
+	}
+
+	/** Whether the CCP cloud (FenleMex) keeps this session's watchlists and scanners. */
+	public final FenleMexConfig fenleMexConfig = new FenleMexConfig( this );
+
+	public FenleMexConfig getFenleMexConfig() {
+		return fenleMexConfig;
+	}
+
+	/**
+	 * Readies this Control for a login to a new session: what the previous login left is dropped
+	 * (as resetLoginState does), and the previous session's pending account change, logout and
+	 * order flags are cleared.
+	 */
+	public void prepareLogin() {
+		resetLoginState();
+		accountChangePending = false;
+		logoutPending = false;
+		orderPending = false;
+	}
+
 	/** The last reply latency of each server, by server name. */
 	public final Map<String, Long> pingLatencies = new ConcurrentHashMap<>();
 
@@ -3971,5 +4005,176 @@ public class Control {
 				connection = newConnection;
 			}
 		}
+	}
+
+	/** The auth monitoring of the session; its timeout tracker restarts the connection's auth timeout. */
+	public final AuthMonitor authMonitor = new AuthMonitor( this );
+
+	public AuthMonitor authMonitor() {
+		return authMonitor;
+	}
+
+	/** The auth state kept between the auth steps (the saved platinum/SDSA challenge). */
+	public final AuthSession authSession = new AuthSession( this );
+
+	public AuthSession authSession() {
+		return authSession;
+	}
+
+	/**
+	 * An auth error that the connection status reports: it is logged and the auth controller takes
+	 * it as a failed login (without the login's auth params, which this Control does not keep).
+	 */
+	public void onAuthError( AuthError error ) {
+		logger.err( "Auth error: " + error );
+		AuthController controller = authController;
+		if( controller != null ) {
+			controller.onLoginFailed( error, null );
+		}
+	}
+
+	/** The data of the selected account (of no account while none is selected). */
+	public AccountData accountData() {
+		return AccountData.Cache.get( selectedAccountId() );
+	}
+
+	public final MenuController menuController = new MenuController();
+
+	public MenuController getMenuController() {
+		return menuController;
+	}
+
+	/** Whether the session's data is loaded; cleared so that reloadData fetches it again. */
+	public volatile boolean dataLoaded;
+
+	public void setDataLoaded( boolean dataLoaded ) {
+		this.dataLoaded = dataLoaded;
+	}
+
+	/**
+	 * Fetches the session's data again unless it is loaded: the market data of every record, the
+	 * positions of the account in use, and the shown page and account listeners are refreshed.
+	 */
+	public void reloadData() {
+		if( !dataLoaded ) {
+			dataLoaded = true;
+			requestAllMarketData();
+			refreshAccount();
+			refreshAll();
+		}
+	}
+
+	/** Refreshes the page shown (when one is attached and active) and tells the account listeners that the data changed. */
+	public void refreshAll() {
+		PageHost host = pageHost;
+		if( host != null && host.isActive() ) {
+			host.refresh();
+		}
+		notifyAccountDataChanged();
+	}
+
+	/** Set while a refresh of the shown data waits to be applied. */
+	public volatile boolean pendingRefresh;
+
+	public void setPendingRefresh( boolean pendingRefresh ) {
+		this.pendingRefresh = pendingRefresh;
+	}
+
+	/** Applies the refresh of the shown data now: market data again and the shown page; nothing stays pending. */
+	public void applyPendingRefresh() {
+		pendingRefresh = false;
+		requestAllMarketData();
+		refreshAll();
+	}
+
+	public final ContractSearch contractSearch = new ContractSearch( this );
+
+	public ContractSearch getContractSearch() {
+		return contractSearch;
+	}
+
+	public final Preferences preferences = new Preferences();
+
+	public Preferences getPreferences() {
+		return preferences;
+	}
+
+	/** A plain stand-in for ads tracking: it records nothing to a server. */
+	public final AdsTracker adsTracker = new AdsTracker();
+
+	public AdsTracker getAdsTracker() {
+		return adsTracker;
+	}
+
+	/** The field values the server reported subscribed, by server id (MarketDataManager.parseAndSubscribe). */
+	public final Map<String, Map<String, String>> serverSubscriptions = new ConcurrentHashMap<>();
+
+	public void addSubscription( String serverId, Map<String, String> fieldValues ) {
+		if( serverId != null && fieldValues != null ) {
+			serverSubscriptions.put( serverId, fieldValues );
+		}
+	}
+
+	/** Drops what is kept under the server key: its reported field subscription and the command its replies go to. */
+	public void unsubscribeByKey( String key ) {
+		if( key == null ) {
+			return;
+		}
+		serverSubscriptions.remove( key );
+		removeCommand( key );
+	}
+
+	/** The underlying of each contract that became subscribed, by conid. */
+	public final Map<Integer, String> subscribedContracts = new ConcurrentHashMap<>();
+
+	/** A record's contract became subscribed (RecordBase.applyFlags): it is logged and kept with its underlying. */
+	public void onContractSubscribed( int conId, String underlying ) {
+		logger.log( "Contract subscribed. ConId=" + conId + ", underlying=" + BaseUtils.notNull( underlying ), true );
+		subscribedContracts.put( conId, BaseUtils.notNull( underlying ) );
+	}
+
+	/** The home page settings the login reply carries. */
+	public final HomeSettings homeSettings = new HomeSettings();
+
+	public static HomeSettings getHomeSettings( Control control ) {
+		return control.homeSettings;
+	}
+
+	public final FyiProcessor fyiProcessor = new FyiProcessor();
+
+	public FyiProcessor getFyiProcessor() {
+		return fyiProcessor;
+	}
+
+	/** The session token hashes of the session; a login reply clears them. */
+	public final SessionTokenHashes sessionHashes = SessionTokenHashes.create();
+
+	public static SessionTokenHashes getSessionHashes( Control control ) {
+		return control.sessionHashes;
+	}
+
+	/**
+	 * Brings the settings that hang on the session's allowed features up to date once a login is
+	 * applied: the settings list is built again and the lite flags are stored.
+	 */
+	public void updateAllSettings() {
+		resetSettingsBuilder();
+		if( TwsPersistentSettings.instance != null ) {
+			TwsPersistentSettings.instance.updateLiteFlags();
+		}
+	}
+
+	/** State of the authenticated session that a new authentication starts without. */
+	public final SessionState sessionState = new SessionState();
+
+	public SessionState getSessionState() {
+		return sessionState;
+	}
+
+	/** The trading platform's own switches (the post-order status screen). */
+	public final Platform platform = new Platform();
+
+	public Platform getPlatform() {
+		return platform;
 	}
 }

@@ -78,6 +78,11 @@ public class MarketDataAvailability {
 		return DELAYED.matches(pCode) || FROZEN.matches(pCode);
 	}
 
+	/** Data shown in a colour of its own: delayed, frozen or delayed-frozen. */
+	public static boolean isColored(final String pCode) {
+		return isDelayedOrFrozen(pCode) || isZ(pCode);
+	}
+
 	/** Live data, or the frozen last values of a closed market. */
 	public static boolean isRealtimeOrFrozen(final String pCode) {
 		return REALTIME.matches(pCode) || FROZEN.matches(pCode);
@@ -105,6 +110,14 @@ public class MarketDataAvailability {
 	 */
 	public static boolean isPartial(final String pCode) {
 		return !isVirtual(pCode) && (!isZ(pCode) && isIndicative(pCode) || isPrimaryOrPending(pCode));
+	}
+
+	/**
+	 * Incomplete data that virtual data fills in: the indicative (without Z) or primary/pending
+	 * codes of isPartial, but with the virtual code. For example "iv" is true and "i" is false.
+	 */
+	public static boolean isIncompleteWithVdr(final String pCode) {
+		return isVirtual(pCode) && (!isZ(pCode) && isIndicative(pCode) || isPrimaryOrPending(pCode));
 	}
 
 	public static boolean isIndicative(final String pCode) {

@@ -116,6 +116,43 @@ public class PriceRule implements ValueFormatter {
         return denominator != 0 ? 1.0 / denominator : Math.pow(10, -decimals);
     }
 
+    /**
+     * A price level of the rule: the prices from its low edge up to the next level's low edge.
+     */
+    public static class Level {
+        private final double m_lowEdge;
+
+        public Level(double lowEdge) {
+            m_lowEdge = lowEdge;
+        }
+
+        public double getLowEdge() {
+            return m_lowEdge;
+        }
+    }
+
+    /**
+     * The level that a chart names by the price text of its low edge, read under this rule; no
+     * or unreadable text gives the first level, at 0.
+     */
+    public Level getLevel(String name) {
+        Double value = parseDoubleOrNull(name);
+        return new Level(value == null || isOutOfRange(value) ? 0 : value);
+    }
+
+    /**
+     * The level that holds the price: its low edge is the price taken down to the rule's step. No
+     * price gives the first level, at 0.
+     */
+    public Level findLevel(String price) {
+        Double value = parseDoubleOrNull(price);
+        if (value == null || isOutOfRange(value)) {
+            return new Level(0);
+        }
+        double step = getIncrement();
+        return new Level(Math.floor(value / step) * step);
+    }
+
     /** Whether the rule was filled from a server display rule and its value. */
     public boolean isFilled() {
         return type != null && !isEmptyText(text);
@@ -179,6 +216,15 @@ public class PriceRule implements ValueFormatter {
     public Double parseDoubleOrNull(String text) {
         PriceValue priceValue = parse(text);
         return priceValue != null ? priceValue.toDouble() : null;
+    }
+
+    /**
+     * The price a limit text gives (an algo parameter's min or max); a text that gives none yields
+     * {@link Double#MAX_VALUE}, the "no value" the callers test for.
+     */
+    public PriceValue getPriceValue(String text) {
+        PriceValue priceValue = parse(text, true);
+        return priceValue != null ? priceValue : toPriceValue(MAX_VALUE);
     }
 
     // text without a slash is parsed as decimal

@@ -109,6 +109,22 @@ public class PriceValue {
                     (equalStrings(tickType, "amt") ? limitPrice : (limitPrice * lastPrice / 100)));
     }
 
+    /**
+     * The stop price an order preset starts with when the rules give none: the limit price, or
+     * MAX_VALUE ("no value") without one. The value is numeric, so the separator leaves it as it is.
+     */
+    public static Double defaultStopPrice(char decimalSeparator, Double limitPrice) {
+        return isMissing(limitPrice) ? MAX_VALUE : limitPrice;
+    }
+
+    /**
+     * The trailing value an order preset starts with: like the stop price, the limit price, or
+     * MAX_VALUE without one.
+     */
+    public static Double defaultTrailingValue(char decimalSeparator, Double limitPrice) {
+        return defaultStopPrice(decimalSeparator, limitPrice);
+    }
+
     public static boolean isMissing(Double v) {
         return v == null || v == MAX_VALUE;
     }

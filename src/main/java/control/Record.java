@@ -3,6 +3,7 @@ package control;
 import com.connection.fix.FixUtils;
 
 import account.AccountNotice;
+import account.AllocationAccount;
 import atws.shared.persistent.CdSection;
 import app.chart.model.CapabilityRegistry;
 import app.chart.model.ChartType;
@@ -1965,6 +1966,15 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
     public String getAccountNumber() {
         return accountNumber;
+    }
+
+    /**
+     * The account the record's data is for: the account of its account number, else the selected
+     * account (AllocationAccount.findAccount), else the "all accounts" entry; never null.
+     */
+    public AllocationAccount getAccount() {
+        AllocationAccount account = AllocationAccount.findAccount(accountNumber);
+        return account != null ? account : AllocationAccount.allAccount;
     }
 
     public AccountNotice getAccountNotice() {

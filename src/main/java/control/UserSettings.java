@@ -20,4 +20,11 @@ public class UserSettings {
 	public boolean isExchangeSwitchEnabled() {
 		return exchangeSwitchEnabled;
 	}
+
+	/** Ads the user turned off for the session, by ad id. */
+	private final java.util.Set<String> suppressedAds = new java.util.HashSet<>();
+
+	public void suppressAd(String adId) {
+		suppressedAds.add(adId);
+	}
 }

@@ -125,6 +125,19 @@ public class NotificationItem extends RowItem<Object> {
 	}
 
 	/**
+	 * Writes this row's notification back into the session's notification list (the FYI manager's
+	 * entry of the same id), so a reload of the list keeps the state set on it; a notification the
+	 * manager does not hold is left alone.
+	 */
+	public void persist() {
+		atws.shared.app.BaseClient client = atws.shared.app.BaseClient.getInstance();
+		FyiManager manager = client != null ? client.getStatusProvider() : null;
+		if (manager != null) {
+			manager.replaceNotificationEntry(notification, java.util.Collections.<melvirix.FyiConfiguration>emptyList());
+		}
+	}
+
+	/**
 	 * A read notification counts as hidden.
 	 */
 	public boolean isHidden() {

@@ -44,6 +44,15 @@ public class TimeSeriesData extends ChartData {
         }
     }
 
+    /**
+     * Readies the data for painting: ticks beyond the limit are dropped and a price range that no
+     * valid price set is settled.
+     */
+    public void prepare() {
+        trimBars();
+        fixEmptyRange();
+    }
+
     public String describe() {
         return "TimeSeriesData[key=" + key + ", status=" + requestStatus + ", ticks=" + sizeOrNull(ticks) + "]";
     }

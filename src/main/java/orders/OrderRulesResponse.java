@@ -851,6 +851,11 @@ public class OrderRulesResponse
         return rule;
     }
 
+    /** The check above on the opt accounts and the limit price that these rules hold. */
+    public boolean hasOptAccountsAndPrice() {
+        return hasOptAccountsAndPrice(optAccounts, getLimitPrice());
+    }
+
     public boolean hasOptAccountsAndPrice(String optAccounts, Double price) {
 
         return TickSizeRules.isFractional(price) && CommonUtils2.isNotEmpty(optAccounts);

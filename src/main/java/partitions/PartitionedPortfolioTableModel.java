@@ -197,6 +197,34 @@ public class PartitionedPortfolioTableModel extends BasePortfolioTable<Partition
         return selectedIndices;
     }
 
+    /**
+     * Before the row at this index expands or collapses: the stored indexes of expanded rows from it
+     * on no longer hold once rows appear or go, so only those above it are kept; the page stores
+     * them all again when the change has finished.
+     */
+    public void prepareExpand(int index) {
+        List<Integer> indices = selectedIndices;
+        if (indices != null) {
+            List<Integer> kept = new java.util.ArrayList<>();
+            for (Integer i : indices) {
+                if (i != null && i < index) {
+                    kept.add(i);
+                }
+            }
+            selectedIndices = kept;
+        }
+    }
+
+    /** Keys of the position rows shown expanded, as the page's expand logic holds them. */
+    public final java.util.Set<String> expandedItems = new java.util.HashSet<>();
+
+    public void setExpandedItems(String selectedKey) {
+        expandedItems.clear();
+        if (selectedKey != null) {
+            expandedItems.add(selectedKey);
+        }
+    }
+
     public void setSelectedIndices(List<Integer> selectedIndices) {
         this.selectedIndices = selectedIndices;
     }

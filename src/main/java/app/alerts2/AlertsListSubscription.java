@@ -10,6 +10,9 @@ import app.platform.SubscriptionManager;
 
 import alert.AlertActivateRequest;
 import alert.AlertCallback;
+import alert.AlertDeleteRequest;
+import alert.AlertRequestListener;
+import alert.CancelOrderRequest;
 
 import alerts.AlertsController;
 import alerts.AlertsTableModel;
@@ -23,6 +26,7 @@ import utils.CommonUtils2;
 public class AlertsListSubscription extends SubscriptionHost<AlertsListActivity> {
 
     public AlertsTableModel controller;
+    public final OrderController orderController = new OrderController();
 
     public AlertsListSubscription(AlertsTableModel controller, BaseSubscription.SubscriptionKey subscriptionKey) {
         super(subscriptionKey);
@@ -74,6 +78,10 @@ public class AlertsListSubscription extends SubscriptionHost<AlertsListActivity>
         return controller;
     }
 
+    public OrderController getOrderController() {
+        return orderController;
+    }
+
     /**
      * Sets the alert active or not (the first flag of its row), as the list's Activate and
      * Deactivate actions ask; a failure is shown through the table model. Every caller passes false
@@ -95,5 +103,30 @@ public class AlertsListSubscription extends SubscriptionHost<AlertsListActivity>
                 controller.showError("Activation/Deactivation failed:" + request.getError());
             }
         });
+    }
+
+    /**
+     * Cancels (deletes) alerts of the list, as its Cancel action asks. The flag is the request's
+     * "all alerts" flag: true sends -1 and deletes every alert, false deletes the one given; a
+     * failure is shown through the table model, as setOrderFlag does.
+     */
+    public class OrderController {
+        public void cancelOrder(final Long orderId, final boolean cancelAll) {
+            final AlertDeleteRequest request = new AlertDeleteRequest();
+            request.send(CancelOrderRequest.createQuantityRequest(orderId, cancelAll), new AlertRequestListener() {
+                @Override
+                public void onSuccess() {
+                    if (CommonUtils2.isExtLogEnabled()) {
+                        CommonUtils2.logMessage("[alertId=" + orderId + "] Alert deleted");
+                    }
+                }
+
+                @Override
+                public void onFailure() {
+                    CommonUtils2.logErrorMessage("[alertId=" + orderId + "] delete failed:" + request.getError());
+                    controller.showError("Delete failed:" + request.getError());
+                }
+            });
+        }
     }
 }

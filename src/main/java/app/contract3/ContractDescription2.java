@@ -116,6 +116,50 @@ public class ContractDescription2 {
     }
 
     /**
+     * The title of a contract's details screen: the contract's name (its conidEx when it has
+     * none), then each of the description, the exchange, the title detail and the title extra
+     * that is given, separated by spaces. Neither the sec type nor the chart flag adds text.
+     */
+    public static CharSequence buildTitle(String conidEx, String secType, String contractName, String description,
+            String exchange, String titleDetail, String titleExtra, boolean chartAllowed) {
+        StringBuilder sb = new StringBuilder(RecordBase.pickNonEmpty(contractName, conidEx));
+        for (String part : new String[] {description, exchange, titleDetail, titleExtra}) {
+            if (CommonUtils2.isNotEmpty(part)) {
+                if (sb.length() > 0) {
+                    sb.append(' ');
+                }
+                sb.append(part);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The header of a contract's details screen: the symbol (the local symbol, then the
+     * contract's symbol, when it has none) and the exchange (the primary exchange when none is
+     * given), separated by a space.
+     */
+    public static CharSequence composeHeader(ComboContract contract, String secType, String exchange, String symbol,
+            String primaryExchange, String localSymbol, boolean isPosition) {
+        String name = RecordBase.pickNonEmpty(symbol, RecordBase.pickNonEmpty(localSymbol, contract != null ? contract.getSymbol() : null));
+        String exch = RecordBase.pickNonEmpty(exchange, primaryExchange);
+        return CommonUtils2.isNotEmpty(exch) && CommonUtils2.isNotEmpty(name) ? name + " " + exch : name + exch;
+    }
+
+    /**
+     * The one-line title of a contract from its parts: the display name (the local symbol when it
+     * has none) and, by security type as buildDescription chooses, the subtitle, then the detail
+     * text and the exchange at the smaller size. The conid gives the combo whose legs make it a
+     * combo title.
+     */
+    public static CharSequence build(String displayName, String secType, String subTitle, String detail,
+            String exchange, String localSymbol, String conid) {
+        String name = CommonUtils2.isNotEmpty(displayName) ? displayName : localSymbol;
+        ComboContract combo = CommonUtils2.isNotEmpty(conid) ? new ComboContract(conid) : null;
+        return buildDescriptionSimple(combo, secType, name, subTitle, detail, exchange, false);
+    }
+
+    /**
      * The underlying from the contract details when the record has them, else the record's symbol.
      */
     public static String getUnderlyingSymbol(Record r) {
@@ -242,6 +286,11 @@ public class ContractDescription2 {
 
     public boolean isIndex() {
         return SecType.INDEX.equals(SecType.fromCode(secType));
+    }
+
+    /** The description stands for a contract: it carries a contract id (as QuotePersistentItem.isValid). */
+    public boolean isEnabled() {
+        return !ComboContract.isNullOrUnset(contract);
     }
 
     public boolean isPrimary() {

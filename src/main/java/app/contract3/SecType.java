@@ -219,6 +219,15 @@ public class SecType {
         return !isNullOrUnknown(st) && STOCK_CRYPTO_TYPES.contains(st);
     }
 
+    /**
+     * Types whose quote title names only the underlying (options, futures options, warrants and
+     * combos, see QuotePersistentItem.buildTitle): their positions are shown under the position's
+     * own name.
+     */
+    public static boolean usesPositionName(SecType st) {
+        return isOptionLike(st) || isBag(st);
+    }
+
     public static boolean isOptionLike(SecType st) {
         return isOptionOrFop(st) || WARRANT == st;
     }
@@ -233,6 +242,11 @@ public class SecType {
 
     public boolean isDerivative() {
         return DERIVATIVE_TYPES.contains(this);
+    }
+
+    /** Whether contracts of this type have an expiry date: the derivatives but CFDs and SBLs. */
+    public boolean hasExpiry() {
+        return isDerivative() && this != CFD && this != SBL;
     }
 
     /**

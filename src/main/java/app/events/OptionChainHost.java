@@ -10,6 +10,7 @@ import chaindata.OptionContract;
 
 import app.contract3.OptionRight;
 import app.optionchain.OptionChainTableAdapter;
+import app.optionchain.OptionChainTabs;
 
 import app.records.RecordUpdater;
 
@@ -81,6 +82,9 @@ public interface OptionChainHost {
     boolean targetActivityIsDefined();
 
     void selectPage(String expiry);
+
+    /** The expiry tab row that shows which page of the chain is current. */
+    OptionChainTabs getPageIndicator();
 
     /** The symbol header of the chain was clicked; by default nothing follows. */
     default void onHeaderClicked() {

@@ -153,6 +153,16 @@ public class AlraFenOrderEditor extends AlraFenOrderController {
         });
     }
 
+    /**
+     * Shows the mode read from the saved order settings: the complex rows, the stop limit row and
+     * the simple or complex buttons follow complexMode, as toggleComplex refreshes them.
+     */
+    public final void initState() {
+        onOrderRulesUpdated();
+        updateStopRowVisibility();
+        refreshButtons();
+    }
+
     public final void toggleComplex() {
         // Visibility, buttons and the changed flag are all refreshed after the flip, so they
         // always see the new mode.

@@ -125,6 +125,27 @@ public class ContractJaltaVioModel extends BaseOrdersModel<ExtendedOrdersLogic> 
     }
 
     /**
+     * How the table's footer row is shown; shown unless a holder turns it off.
+     */
+    public static class FooterOptions {
+        private boolean footerVisible = true;
+
+        public boolean isFooterVisible() {
+            return footerVisible;
+        }
+
+        public void setFooterVisible(boolean footerVisible) {
+            this.footerVisible = footerVisible;
+        }
+    }
+
+    public final FooterOptions footerOptions = new FooterOptions();
+
+    public FooterOptions getFooterOptions() {
+        return footerOptions;
+    }
+
+    /**
      * Invokes all runnables from {@link #pendingCallbacks}.
      */
     public final void notifyListeners(){

@@ -99,6 +99,14 @@ public class LorreVikSubscription extends BaseOrderSubscriptionLogic {
         secondaryRequested.set(true);
     }
 
+    /**
+     * Once an order round is over (the host's refreshState), the preview data of that round is
+     * dropped, so the next order asks for a fresh preview.
+     */
+    public void reset() {
+        clearOrderPreviewData();
+    }
+
     public void requestInitialRules() {
         requestRulesForRecord(getRecord(), getDefaultChar(), OrderRulesType.INITIAL);
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import app.remote.CqeServiceResponse;
 
 import atws.activity.orders.OrderEditFragment;
+import atws.shared.activity.orders.BaseOrderEntryDataHolder;
 import atws.shared.activity.orders.BuyingPowerInfo;
 import atws.shared.activity.orders.OrderEditAdapter;
 import atws.shared.activity.orders.OrderEntryDataHolder;
@@ -22,7 +23,7 @@ import java.util.Collection;
 import messages.InvalidDataException;
 
 import orders.OrderRequest2;
-import orders.OrderTypes;
+import orders.OrderType;
 
 import utils.CommonUtils2;
 
@@ -43,8 +44,16 @@ public class OrderEditProvider extends OrderEditAdapter<OrderEditSubscription> {
         return fragment2.getSubscription();
     }
 
-    @Override public Collection<OrderTypes.Item> orderTypeItems() {
+    @Override public Collection<OrderType> orderTypeItems() {
         return fragment2.getOrCreateSubscription().getOrderTypeItems();
+    }
+
+    /** The display name of the order type chosen on the ticket; none before one is chosen. */
+    @Override
+    public String getOrderTypeName() {
+        BaseOrderEntryDataHolder holder = fragment2.dataHolder();
+        OrderType orderType = holder != null ? holder.getOrderType() : null;
+        return orderType != null && orderType.getToken() != null ? orderType.getToken().getDisplayName() : null;
     }
 
     @Override public void cashQuantityAdShown(boolean b) {

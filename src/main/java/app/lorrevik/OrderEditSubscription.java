@@ -8,6 +8,7 @@ import atws.activity.orders.OrderEditActivity;
 import atws.activity.orders.OrderEditFragment;
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.orders.OrderEditBase;
+import atws.shared.activity.orders.OrderEntryDataHolder;
 import atws.shared.activity.orders.OrderEntrySubscription;
 import atws.shared.activity.orders.OrderRequestBuilder;
 import atws.shared.activity.orders.PriceCapFields;
@@ -291,6 +292,25 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
         addAccountListener(fragment);
     }
 
+    /**
+     * Lets the fragment follow the ticket's account: it is given the account now, and setAccount
+     * passes it each later change.
+     */
+    public void addAccountListener(ContractJaltaVioFragment fragment) {
+        AllocationAccount account = getAccount();
+        if (account != null) {
+            fragment.setAccount(account);
+        }
+    }
+
+    /**
+     * The order edit screen itself shows the child orders: the child orders model is subscribed and
+     * bound to its table.
+     */
+    public void setChildOrdersListener(OrderEditFragment fragment) {
+        rebindFragment(fragment);
+    }
+
     public void clearTouch(OrderEntryTelemetryManager.TouchedBy touchedBy) {
         orderHandler.recordSizeTouch(touchedBy);
     }
@@ -411,5 +431,14 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
 
     public String getOrderRouting() {
         return orderHandler.getBuyingPowerText();
+    }
+
+    /**
+     * An account whose orders must state the manual order time gets the manual order time warning.
+     */
+    public void showManualOrderTimeWarning(AllocationAccount account) {
+        if (AllocationAccount.supportsManualOrderTime(account)) {
+            setMessageState(OrderEntryDataHolder.MANUAL_ORDER_TIME_WARNING);
+        }
     }
 }

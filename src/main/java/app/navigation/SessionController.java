@@ -67,6 +67,16 @@ public interface SessionController {
      */
     void openUrl(String url, boolean internal);
 
+    /** The user's settings for the session: those Control holds. */
+    default control.UserSettings userSettings() {
+        return control.Control.getInstance().getUserSettings();
+    }
+
+    /** Takes the user from the session back to the login screen. */
+    default SessionNavigator sessionNavigator() {
+        return new SessionNavigator(this);
+    }
+
     void setServerName(String s);
 
     String getServerUrl();

@@ -185,4 +185,9 @@ public class OptionChainActivityHost implements OptionChainHost {
     public void selectPage(String key) {
         this.activity.selectPage(key);
     }
+
+    @Override
+    public OptionChainTabs getPageIndicator() {
+        return this.activity.getPageIndicator();
+    }
 }

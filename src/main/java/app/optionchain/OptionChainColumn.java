@@ -7,6 +7,8 @@ import atws.shared.ui.table.ColumnHolder;
 
 import app.events.ColorResolver;
 
+import atws.app.R;
+
 /**
  * Base class for the per-side option chain columns. Each holder is told whether it serves the call
  * side and how to resolve theme colours.
@@ -16,6 +18,14 @@ public abstract class OptionChainColumn extends AbstractRecordColumn {
 
     public OptionChainColumn(String columnId, int columnWeight, int alignment, int preferredNumLines, String... headers) {
         super(columnId, columnWeight, alignment, preferredNumLines, headers);
+    }
+
+    /**
+     * Sets up the column's cells: the option chain text cell, with its price line and its second
+     * line, that every chain column's create() gives its cells.
+     */
+    public final void initCells() {
+        setCellLayout(R.layout.option_chain_text_cell);
     }
 
     /**

@@ -114,6 +114,14 @@ public class OptionChainTabs {
         return animating;
     }
 
+    /** Makes the tab row show the current page of the chain, as after a swipe to another page. */
+    public void update() {
+        OptionChainPageTracker tracker = getCurrentTracker();
+        if (tracker != null) {
+            selectTabOnUi(tracker);
+        }
+    }
+
     /** Selects the tab of the tracker's current index on the UI thread */
     public final void selectTabOnUi(final OptionChainPageTracker tracker) {
 

@@ -7,6 +7,8 @@ import android.os.Parcelable;
 
 import app.contract3.ComboContract;
 import app.contract3.ContractDescription2;
+import contract.ContractDescription;
+import contract.ContractSpec;
 import contract.item.QuotePersistentItem;
 import control.Record;
 import portfolio.Position;
@@ -84,6 +86,29 @@ public class Contract implements Parcelable {
         return m_record;
     }
 
+    /** Keeps the record that the screen showing this contract last worked with. */
+    public final class RecordStore {
+        public void storeRecord(Record record) {
+            m_record = record;
+        }
+    }
+
+    private final transient RecordStore m_recordStore = new RecordStore();
+
+    public RecordStore getRecordStore() {
+        return m_recordStore;
+    }
+
+    /** The contract described by its key and sec type. */
+    public ContractDescription getDescription() {
+        return new ContractDescription.Builder(getComboContract()).secType(getSecTypeCode()).build();
+    }
+
+    /** The contract as an order or alert names it: its key, under the title of its item. */
+    public ContractSpec getSpec() {
+        return new ContractSpec(getContractKey(), m_item.getTitle());
+    }
+
     public ComboContract getComboContract() {
         return m_item.getConIdExRef();
     }
@@ -121,6 +146,15 @@ public class Contract implements Parcelable {
 
     public String getUnderlying() {
         return m_item.getUnderlying();
+    }
+
+    /**
+     * The underlying of this contract, from the underlying conidEx its record carries; null while
+     * no record with one is attached.
+     */
+    public ComboContract underlying() {
+        String conidEx = m_record != null ? m_record.getUnderlyingConidEx() : null;
+        return conidEx != null ? new ComboContract(conidEx) : null;
     }
 
     public String getTradingClass() {

@@ -353,6 +353,66 @@ public class ClientController extends BaseClient {
         }
     }
 
+    /** The tokens this client keeps; a full logout wipes them. */
+    public final StoredTokens m_tokenStorage = new StoredTokens(this);
+
+    public StoredTokens getTokenStorage() {
+        return m_tokenStorage;
+    }
+
+    /** The session's sync with the CCP cloud, started after login and stopped on logout. */
+    public final SyncManager m_syncManager = new SyncManager();
+
+    public SyncManager getSyncManager() {
+        return m_syncManager;
+    }
+
+    /**
+     * The client's settings that the login sends, under the keys that the settings screens send
+     * them with: FX precision (fxp), precise FX orders (pfxo), the time zone, the theme (ct, the
+     * night mode setting), the language, combo positions (c) and the position value currency
+     * (ipv: "b" base, "c" local). No setting of the app says the account is frozen: false.
+     */
+    public ClientFlags buildClientInfo() {
+        TwsPersistentSettings settings = getAccountManager();
+        return new ClientFlags(Boolean.FALSE, settings.isShowFxPrecision(), settings.isAllowFxPreciseOrders(),
+                settings.getTimeZone(), Integer.toString(atws.shared.util.ThemeUtils.getNightModeSetting(getAppContext())),
+                atws.shared.activity.login.LoginState.getLanguage(), settings.isComboPositionsEnabled(),
+                settings.isShowPositionValueInBaseCurrency() ? "b" : "c");
+    }
+
+    /**
+     * Asks the user for the fingerprint (or the PIN) on the callback's screen. Once given, the paid
+     * login goes on with the user's stored tokens; when it fails, it goes on tokenless, and the
+     * callback falls back to what it can.
+     */
+    public void requestFingerprint(final authtoken.PaidLoginCallback callback) {
+        final long uid = System.currentTimeMillis();
+        fingerprint.AuthCallback authCallback = new fingerprint.AuthCallback() {
+            @Override
+            public void authFailed(String errorMsg, long callUid, boolean canContinueLogin) {
+                CommonUtils2.logErrorMessage("requestFingerprint failed: " + errorMsg);
+                callback.onPaidLogin(null);
+            }
+
+            @Override
+            public void authSucceedWithPin(long callUid) {
+                callback.onPaidLogin(new LoginParams(callback.getUsername(), callback.getUserTokens()));
+            }
+
+            @Override
+            public void authSucceedWithFingerprint(long callUid) {
+                callback.onPaidLogin(new LoginParams(callback.getUsername(), callback.getUserTokens()));
+            }
+
+            @Override
+            public long callUid() {
+                return uid;
+            }
+        };
+        new authtoken.AuthDialogManager(callback.getActivity().getSupportFragmentManager(), authCallback).showFingerprintAuth();
+    }
+
     @Override
     public String getServerUrl() {
         UserSession session = getAuthState();

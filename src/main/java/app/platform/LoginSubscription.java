@@ -619,6 +619,16 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         landingState.display();
     }
 
+    /**
+     * The landing screen is shown: the login takes its landing state if it is not in it already,
+     * so the landing's choices (two-factor, read-only) find it there.
+     */
+    public void onLandingResumed() {
+        if (getActiveState() != landingState) {
+            landingState.display();
+        }
+    }
+
     @Override
     public void onAuthenticated() {
         TwsLocalBroadcastObserver.sendLocalBroadcast(TwsApp.getInstance().getApplicationContext(), "atws.LOGGED_IN");
@@ -1374,6 +1384,48 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
     @Override
     public boolean isSecure() {
         return BaseTwsPlatform.isSecure();
+    }
+
+    /**
+     * Logs in with the credentials typed on a login screen, on the production edition. With an SSO
+     * action, the action's SSO flow runs once the login has finished (the client's post-login
+     * action), in the app's web page when a tool asked for it (a tool context), else in the
+     * browser. False when no login can be started now.
+     */
+    public boolean performLogin(String username, boolean isPaperTrading, String password, boolean customerAppId,
+                                SsoAction ssoAction, atws.shared.util.MobileTool.ToolContext context) {
+        if (BackgroundWorker.getWorker() == null || !StringUtils.isNotNull(username)) {
+            return false;
+        }
+        getLogger().log("performLogin: paper=" + isPaperTrading + ", customerApp=" + customerAppId + ", ssoAction=" + ssoAction, true);
+        if (ssoAction != null) {
+            app.alerts.SsoAuthenticator.startSsoFlow(ssoAction, context != null
+                    ? ssoserver.SsoActionBrowserType.INTERNAL : ssoserver.SsoActionBrowserType.EXTERNAL);
+        }
+        logoutInProgress.set(false);
+        connectionType = Edition.PRODUCTION;
+        controller.beginLogin(new LoginCredentials(username, password, null, isPaperTrading), Edition.PRODUCTION);
+        return true;
+    }
+
+    /**
+     * The session has started: a reconnect in progress has ended, the login is no longer taken as
+     * cancelled, and the error text of a failed attempt is not kept for showing.
+     */
+    public void onLoginSuccess() {
+        reconnecting.set(false);
+        loginCancelled.set(false);
+        pendingErrorText = null;
+    }
+
+    /**
+     * Sets the listener that opens the authorization URL of an OAuth (IBroker DH) login; null drops
+     * it, as when the screen goes off.
+     */
+    public void setListener(AuthUrlListener listener) {
+        if (oauthDhListener != null) {
+            oauthDhListener.setAuthUrlListener(listener);
+        }
     }
 
     @Override

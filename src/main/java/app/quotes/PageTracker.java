@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.contract3.ComboContract;
 import app.ids.StringIds;
 import app.resources.AndroidResources;
 import app.watchlist.sync.WatchlistManager;
@@ -206,6 +207,26 @@ public class PageTracker {
     /** While paused, changes are kept in memory and not saved. */
     public void setPaused(boolean paused) {
         m_paused = paused;
+    }
+
+    /** Builds the rows that the pages hold: a row for a contract key. */
+    public static class RowFactory {
+        public QuotePersistentItem createRow(String conidEx) {
+            return new QuotePersistentItem(new ComboContract(conidEx));
+        }
+    }
+
+    private final RowFactory m_rowFactory = new RowFactory();
+
+    public RowFactory getRowFactory() {
+        return m_rowFactory;
+    }
+
+    /** Adds the row at the end of the page; a page that holds MAX_ROWS rows takes no more. */
+    public void addRow(QuotePage page, QuotePersistentItem row) {
+        if (page.getRows().size() < QuotePage.MAX_ROWS) {
+            page.addItem(row);
+        }
     }
 
     public void notifyPagesChanged() {

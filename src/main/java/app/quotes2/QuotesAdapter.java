@@ -164,6 +164,12 @@ public class QuotesAdapter extends QuoteAdapter {
         this.columnsInitialized = columnsInitialized;
     }
 
+    /** Builds the column headers of the current layout and marks the columns initialized. */
+    public void initColumns() {
+        refreshColumnHeaders();
+        columnsInitialized = true;
+    }
+
     /** The data is not ready yet: the sort is marked pending, to be applied when it is. */
     public void deferSort() {
         pendingSortChange = true;

@@ -355,7 +355,7 @@ public class TopPanelHolder extends ContractTextStyle {
         String disp = r.getContractDescription();
         // A date is shown only for security types with an expiry, a non-empty expiry value, and a
         // description beginning with "C".
-        boolean date = BaseUtils.isNotEmpty(expire) && r.getSecType().hasExpiry() && BaseUtils.isRealText(disp) && disp.startsWith("C");
+        boolean date = BaseUtils.isNotEmpty(expire) && SecType.fromCode(r.getSecType()).hasExpiry() && BaseUtils.isRealText(disp) && disp.startsWith("C");
         if (BaseUIUtil.isVisibleMatch(dateText, date)) {
             if (date) {
                 try {

@@ -533,6 +533,11 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
         return m_conIdEx.getUniqueKey();
     }
 
+    /** The symbol of the contract this item stands for; null without a contract. */
+    public String getSourceSymbol() {
+        return m_conIdEx != null ? m_conIdEx.getSymbol() : null;
+    }
+
     public CharSequence getDisplayText(Context context) {
         String exchange = getComboContract() != null ? getComboContract().getSymbol() : null;
 

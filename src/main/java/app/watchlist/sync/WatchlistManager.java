@@ -24,6 +24,8 @@ import android.os.Looper;
 
 import app.cloud.CloudStorage;
 import app.dialog.MessageDialog;
+import app.ids.StringIds;
+import app.quotes.PageTracker;
 import app.resources.AndroidResources;
 import atws.activity.storage.WatchlistSyncActivity;
 import atws.app.R;
@@ -205,6 +207,26 @@ public class WatchlistManager {
     }
 
     /**
+     * Writes the stored watchlists out again (the export the handler's timer waits for): with
+     * onlyIfModified only when a page changed since the last write. The handler is told once the
+     * write is done (handleServerResult), so its timeout does not fire; without user storage its
+     * timeout runs at once.
+     */
+    public static void refresh(boolean onlyIfModified, final TimeoutHandler handler) {
+        AppSettings storage = getStorage();
+        if (storage == null) {
+            handler.forceTimeout();
+            return;
+        }
+        Runnable done = handler::handleServerResult;
+        if (onlyIfModified) {
+            storage.saveQuotePagesIfModified(done);
+        } else {
+            storage.savePages(storage.getQuotePages(), done);
+        }
+    }
+
+    /**
      * Adds the watchlists of the checked items of the adapter to the list; with enabledOnly the
      * disabled items are left out.
      */
@@ -298,6 +320,88 @@ public class WatchlistManager {
             result.add(new QuotePagePersistentItem(page));
         }
         return result;
+    }
+
+    /**
+     * Fills the items of the two panels of the sync screen: every local watchlist is offered to
+     * sync, checked, and disabled when the cloud already holds it; the cloud watchlists are offered
+     * to import, unchecked. Those this device already holds are listed only in merge mode, whose
+     * merge adds their rows to the local ones.
+     */
+    public static void partitionWatchlists(Integer modeId, List<QuotePagePersistentItem> localWatchlists,
+            List<QuotePagePersistentItem> remoteWatchlists, List<WatchlistSelectionItem> selectLocal,
+            List<WatchlistSelectionItem> selectRemote) {
+        boolean merge = modeId != null && modeId == StringIds.g0;
+        for (QuotePagePersistentItem page : localWatchlists) {
+            selectLocal.add(new WatchlistSelectionItem(page, true, remoteWatchlists.contains(page)));
+        }
+        for (QuotePagePersistentItem page : remoteWatchlists) {
+            if (merge || !localWatchlists.contains(page)) {
+                selectRemote.add(new WatchlistSelectionItem(page, false, false));
+            }
+        }
+    }
+
+    /**
+     * The preselection of the local items for the account's tab: the watchlists whose names the
+     * account's storage kept as imported the last time (setPrevImportedPages). No account selects
+     * none.
+     */
+    public static boolean[] buildSelection(String accountId, List<WatchlistSelectionItem> items) {
+        boolean[] selection = new boolean[items.size()];
+        AppSettings storage = getStorage();
+        List<String> names = accountId != null && storage != null ? storage.getPrevImportedPages() : null;
+        if (names != null) {
+            for (int i = 0; i < selection.length; i++) {
+                selection[i] = names.contains(items.get(i).getData().getSymbol());
+            }
+        }
+        return selection;
+    }
+
+    /**
+     * The watchlists to store after a sync, import or merge: the local watchlists, with the
+     * imported ones added. An imported watchlist that is held locally too replaces the local one,
+     * or in merge mode (g0) adds to it the rows it lacks. What does not fit (QuotePage.MAX_ROWS
+     * rows a page, PageTracker.MAX_PAGES pages) is left out and its watchlist's name is added to
+     * truncateInfo. The local watchlists checked to sync (toSync) are among the local ones, so
+     * they are kept as they are.
+     */
+    public static Vector<QuotePagePersistentItem> mergeAll(List<QuotePagePersistentItem> localWatchlists, Vector toSync,
+            Vector toImport, int modeId, ArrayList truncateInfo) {
+        Vector<QuotePagePersistentItem> merged = new Vector<>();
+        if (localWatchlists != null) {
+            merged.addAll(localWatchlists);
+        }
+        for (Object o : toImport) {
+            QuotePagePersistentItem imported = (QuotePagePersistentItem) o;
+            int index = merged.indexOf(imported);
+            if (index < 0) {
+                if (merged.size() < PageTracker.MAX_PAGES) {
+                    merged.add(new QuotePagePersistentItem(imported));
+                } else {
+                    truncateInfo.add(imported.getSymbol());
+                }
+            } else if (modeId == StringIds.g0) {
+                QuotePagePersistentItem local = merged.get(index);
+                boolean truncated = false;
+                for (QuotePersistentItem row : imported.getEntries()) {
+                    if (!local.getEntries().contains(row)) {
+                        if (local.getEntries().size() < QuotePage.MAX_ROWS) {
+                            local.getEntries().add(row);
+                        } else {
+                            truncated = true;
+                        }
+                    }
+                }
+                if (truncated) {
+                    truncateInfo.add(local.getSymbol());
+                }
+            } else {
+                merged.set(index, new QuotePagePersistentItem(imported));
+            }
+        }
+        return merged;
     }
 
     /**

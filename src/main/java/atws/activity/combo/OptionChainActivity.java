@@ -672,6 +672,11 @@ public class OptionChainActivity extends BaseActivity<OptionChainPage> implement
         return m_logic.getSwiper();
     }
 
+    /** The expiry tabs: the chain's page indicator. */
+    public OptionChainTabs getPageIndicator() {
+        return m_logic;
+    }
+
     public RecordUpdater headerListenable() {
         return m_logic.getTracker();
     }

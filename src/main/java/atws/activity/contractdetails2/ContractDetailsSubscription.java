@@ -223,6 +223,16 @@ public class ContractDetailsSubscription<T extends Activity> extends AbstractAct
     }
 
     /**
+     * The record changed: the chart controller takes it again, as it does after new contract
+     * details arrive.
+     */
+    public void updateRecordSubscription(Record record) {
+        if (chartController != null) {
+            chartController.onRecordChanged(record);
+        }
+    }
+
+    /**
      * The fund section's web app is made once, follows this subscription as a delegate (so it is
      * bound to the screen this subscription is bound to) and is subscribed.
      */

@@ -294,7 +294,7 @@ public class OrderActionsHelper {
     }
 
     public void showAlerts() {
-        Navigator.alerts().show(activity, getContractDetails().getContract());
+        Navigator.alerts().show(activity, getContractDetails().getComboContract());
     }
 
     public String getDisplayName() {

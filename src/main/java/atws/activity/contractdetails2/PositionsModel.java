@@ -3,6 +3,8 @@ package atws.activity.contractdetails2;
 import java.util.ArrayList;
 import java.util.List;
 
+import account.AllocationAccount;
+
 import atws.shared.ui.table.RowSelection;
 import atws.shared.ui.table.TableCallbacks;
 import atws.shared.util.BaseUIUtil;
@@ -15,6 +17,11 @@ import control.Control;
 import control.Record;
 
 import app.model.RowList;
+
+import portfolio.Position;
+
+import uportfolio.UPortfolio;
+import uportfolio.UPortfolioType;
 
 import utils.CommonUtils2;
 
@@ -94,6 +101,26 @@ public class PositionsModel extends RowSelection<RelatedPositionsTableRow> {
                 sendRecordsToSubscription();
             }
         }
+    }
+
+    /**
+     * Shows the positions related through the underlying: those of the account's portfolio whose
+     * contract is written on that underlying, one row each as setSymbols makes them, their records
+     * asked for while the section is visible. The portfolio of another account gives no rows.
+     */
+    public void update(String underlyingConid, AllocationAccount account) {
+        UPortfolio portfolio = Control.getInstance().getPortfolio(UPortfolioType.COMMON);
+        List<String> conids = new ArrayList<>();
+        if (portfolio != null && (account == null || CommonUtils2.equalObjects(account, portfolio.getAccount()))) {
+            for (Position position : portfolio.getPositions()) {
+                Record record = position.getRecord();
+                String conid = position.getConid();
+                if (record != null && conid != null && CommonUtils2.equalStrings(underlyingConid, record.getUnderlyingConid())) {
+                    conids.add(conid);
+                }
+            }
+        }
+        setSymbols(CommonUtils2.joinList(conids, FixUtils.RS_STRING), true);
     }
 
     public void postInsertItem(RelatedPositionsTableRow item) {

@@ -89,6 +89,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import control.OrderEntryTelemetryManager;
 import control.Record;
+import contract.item.QuotePersistentItem;
 import control.OrderSide;
 import control.Control;
 import control.MarketDataAvailability;
@@ -165,7 +166,7 @@ import app.links.LinksListener;
 import app.links.Link;
 import debug.ping.NavigationListener;
 import app.belrelia.BelreLiaUi;
-import performance.PerformanceDetailsLogic;
+import performance.PerformanceSubscription;
 import performance.PerformanceDetailsSection;
 import performance.PerformanceSubscription;
 import app.colors.ArgbColor;
@@ -918,7 +919,7 @@ public class OrderEditFragment
         }
         // Exchanges are turned off on the record listener and order data is refreshed so the
         // market data request picks up the exchange flag set in createFlagHolders.
-        m_pricePanel.onShowExchangesChanged(appSettings.isShowExchangeCodes());
+        m_pricePanel.setShowLastExchange(appSettings.isShowExchangeCodes());
         setRecordListener(false);
         getSubscription().refreshOrderData();
       };
@@ -1139,7 +1140,7 @@ public class OrderEditFragment
 
   @Override
   public AlertDialog createOvernightTradingSwitchDialog(Bundle args) {
-    ContractDetails contractDetails = contractDetails();
+    QuotePersistentItem contractDetails = contractDetails();
     if (contractDetails != null) {
       MessageDialog messageDialog = new MessageDialog(getActivity(), 200, true, false);
       boolean overnightEnabled = contractDetails.getTradingInfo().isOvernightEnabled();
@@ -1363,7 +1364,7 @@ public class OrderEditFragment
 
     final BaseActivity a = activity();
     final String conid = m_record != null ? m_record.getMarketDataAvailability() : null;
-    if (a != null && StringUtils.isNotBlank(conid) && PerformanceDetailsLogic.isSupported(conid) && root.findViewById(R.id.performance_details_container) == null) {
+    if (a != null && StringUtils.isNotBlank(conid) && PerformanceSubscription.isAllowed(conid) && root.findViewById(R.id.performance_details_container) == null) {
       ViewStub performanceDetailsStub = root.findViewById(R.id.performance_details);
       if (performanceDetailsStub != null) {
         String performanceDetails = AndroidResources.getString(R.string.PERFORMANCE_DETAILS);
@@ -1425,7 +1426,7 @@ public class OrderEditFragment
   private void updateShowExchangesVisibilityBasedOnSharedPref() {
     AppSettings appSettings = UserPersistentStorage.getInstance();
     if (appSettings != null) {
-      m_pricePanel.setExchangesVisible(appSettings.isShowExchangeCodes());
+      m_pricePanel.setShowLastExchange(appSettings.isShowExchangeCodes());
     } else {
       CommonUtils2.logErrorMessage("UserPersistentStorage instance is null.");
     }

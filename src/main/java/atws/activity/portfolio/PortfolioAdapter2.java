@@ -209,6 +209,13 @@ public abstract class PortfolioAdapter2 extends PortfolioViewportTable<Portfolio
         getModel().enableSelection();
     }
 
+    /** The symbol text the positions are filtered by; empty or null shows every position. */
+    public String filter;
+
+    public String getFilter() {
+        return filter;
+    }
+
     public abstract String getHeaderFaqText();
 
     public abstract PortfolioSubscription createBasePortfolioSubscription(PortfolioTableModel model, BaseSubscription.SubscriptionKey subscriptionKey);

@@ -267,7 +267,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
             if (Control.getInstance().getAllowedFeatures().isUserApplicationStatusChecked()) {
                 SsoAction action = SsoAction.getEventTraderAction();
                 action.addParams(Collections.singletonMap("underlying_conid",
-                        Integer.toString(c.underlying().conid())));
+                        Integer.toString(c.underlying().getConId())));
                 SsoAuthenticator.launchSsoDefault(this, action);
                 finish();
                 return;

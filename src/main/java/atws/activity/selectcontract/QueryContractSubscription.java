@@ -229,6 +229,28 @@ public class QueryContractSubscription<T extends AbstractContractSelectActivity>
         });
     }
 
+    /**
+     * Opens the redirect target of the contract the exit was started for on top of the search
+     * screen, which stays in place: no result is set and the screen is not finished.
+     */
+    public void redirectInPlace() {
+        final Activity activity = activity();
+        final Contract contract = exitContractHandler.contract;
+        if (activity == null || contract == null) {
+            getLogger().err(".redirectInPlace ignored: no activity or no contract");
+            return;
+        }
+        RedirectTarget target = RedirectTarget.Companion.isDefault(exitContractHandler.target) ? redirectTarget : exitContractHandler.target;
+        if (target == null) {
+            target = RedirectTarget.DEFAULT;
+        }
+        Intent intent = new Intent(activity, target.getRedirectClass());
+        intent.putExtra(Contract.DATA_KEY, contract);
+        intent.putExtra("atws.activity.conidExchange", contract.getContractKey());
+        intent.putExtra("atws.activity.secType", contract.getSecTypeCode());
+        activity.startActivity(intent);
+    }
+
     public void showAlert(FragmentActivity activity, String tid, String message, Runnable handler) {
         ContractDetailsLauncher launcher = new ContractDetailsLauncher();
         launcher.openWithCallback(new ActionProgressState(), activity, tid, message, handler);

@@ -293,6 +293,17 @@ public class TradesAdapter extends BaseListAdapter<TradesTableRow> {
         this.dataModel = dataModel;
     }
 
+    /**
+     * The screen shows again: the list is given this adapter if it holds another one, and the table
+     * is redrawn with the rows and sort method held.
+     */
+    public void resume() {
+        if ( listView.getAdapter() != this ) {
+            listView.setAdapter( this );
+        }
+        refreshTable();
+    }
+
     @Override
     public int getViewTypeCount() {
         // Must match the values getItemViewType returns: 0 for plain rows and 1 for notification

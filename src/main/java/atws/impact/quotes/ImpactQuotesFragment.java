@@ -274,6 +274,15 @@ public class ImpactQuotesFragment<T extends QuotesSubscription> extends SimpleQu
             }
         }
 
+        /** Marks the row at the sorted position as the selected one, the others as not, and redraws. */
+        public void selectRow(int pos) {
+            List<QuotesTableRow> rows = getSortedRows();
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).setSelected(i == pos);
+            }
+            notifyChange();
+        }
+
         @Override
         public BaseFixedColumnTableRowAdapter.PlaceholderHolder createPlaceholderHolder(View emptyRowView) {
             return new FakeRowViewHolder(emptyRowView);

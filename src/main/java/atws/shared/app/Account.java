@@ -4,6 +4,8 @@ import atws.shared.persistent.TwsPersistentSettings;
 
 import authtoken.PaidLoginCallback;
 
+import control.Record;
+
 import login.LoginCredentials;
 
 /**
@@ -15,6 +17,15 @@ public class Account {
 
     public static Account getInstance() {
         return s_instance;
+    }
+
+    /**
+     * Whether the chart trader may place orders for the record's account: not in a read-only
+     * session, where no order can be sent.
+     */
+    public static boolean isAccountAllowed(Record record) {
+        BaseClient client = BaseClient.getInstance();
+        return record != null && (client == null || !client.isReadOnly());
     }
 
     /** Hands the typed credentials and the stored tokens on to the callback as the login credentials. */

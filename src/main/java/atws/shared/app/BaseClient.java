@@ -686,6 +686,28 @@ public abstract class BaseClient implements SessionController {
         }
     }
 
+    /**
+     * After a permanent token was saved from these key bytes, the session's loaded permanent token
+     * is replaced by the stored one; null bytes (nothing was saved) drop the loaded one, as
+     * clearAvailableTokens does.
+     */
+    public void updateCredentialsFromBytes(byte[] pst) {
+        UserSession session = m_authState;
+        LoadedTokenDataList tokens = session == null || session.getLoginUser() == null ? null : session.getLoginUser().getTokenList();
+        if (tokens == null) {
+            return;
+        }
+        SharedPersistentStorage storage = pst != null ? SharedPersistentStorage.getInstance() : null;
+        LoadedTokenData stored = storage != null ? storage.getPstStorage().getToken() : null;
+        synchronized (tokens) {
+            if (stored != null) {
+                tokens.add(stored);
+            } else {
+                tokens.removePermToken();
+            }
+        }
+    }
+
     public boolean hasSavedCredentials() {
         synchronized (lock) {
             return m_savedUser != null && m_savedSecret != null && System.currentTimeMillis() < m_savedValidUntil;

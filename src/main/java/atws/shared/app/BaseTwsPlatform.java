@@ -133,6 +133,16 @@ public abstract class BaseTwsPlatform {
     }
 
     /**
+     * Whether the app talks to the server over a secure (SSL) socket: the client's active
+     * connection says so. False while no client exists.
+     */
+    public static boolean isSecure() {
+        BaseClient client = BaseClient.getInstance();
+        com.connection.connect.ConnectionParams params = client != null ? client.getActiveConnection() : null;
+        return params != null && params.isSecure();
+    }
+
+    /**
      * False both when no platform exists and when it has been deactivated.
      */
     public static boolean isPlatformActive() {

@@ -37,6 +37,10 @@ public interface PromptHost extends AuthController {
     default LoginAuthContext getAuthContext() {
         return null;
     }
+    /** Option chains open in the legacy chain screen from now on (the persistent flag is set). */
+    default void showLegacyOptionChains() {
+        atws.shared.persistent.TwsPersistentSettings.instance.setShowLegacyOptionChains(Boolean.TRUE);
+    }
     void reconnect();
     boolean isDemoMode();
     // Returns the demo mail confirmation state for the given context key.

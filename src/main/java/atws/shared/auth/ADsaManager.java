@@ -368,6 +368,16 @@ public class ADsaManager {
         disconnectTracker.stop();
     }
 
+    /**
+     * The user logged out from the IB Key (DSA) flow: the background-disconnect tracking that
+     * startSdsa began stops, and DSA ads are no longer forced.
+     */
+    public static void onLogout() {
+        logger.log("ADsaManager.onLogout()", true);
+        clearDisconnectedInBackground();
+        dsaAdsForced = false;
+    }
+
     public static String verifyDisconnectedInBackground() {
         if (disconnectTracker.isDisconnected()) {
             String ret = null;

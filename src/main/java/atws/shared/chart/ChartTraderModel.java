@@ -36,6 +36,7 @@ import app.text.tags.FixTags.FixTagDescription;
 import common.BaseUtils;
 
 import atws.shared.activity.orders.OrderLeg;
+import atws.shared.app.Account;
 import atws.shared.activity.orders.OrderEntryDataHolder;
 import atws.shared.activity.orders.OrderSummary;
 import atws.shared.util.BaseUIUtil;
@@ -119,6 +120,13 @@ public class ChartTraderModel {
             1};
 
     public static final long ESTIMATE_TIMEOUT_MS = TimeUnit.DAYS.toMillis(30);
+
+    /**
+     * The horizon of a price probability request, added to the request time as the estimated
+     * price range request adds ESTIMATE_TIMEOUT_MS: the probability is asked over the same horizon
+     * as the range the chart draws.
+     */
+    public static final long PROBABILITY_TIMEOUT = ESTIMATE_TIMEOUT_MS;
 
     public static boolean debugLogging = false;
     /**
@@ -964,6 +972,28 @@ public class ChartTraderModel {
 
     public PriceFormatter getPriceRuleHelper() {
         return priceFormatter;
+    }
+
+    /**
+     * Formats the order lines' prices again with the current price rule; the painter calls it
+     * after each draw, once the y scaler of the drawn chart is set.
+     */
+    public void refreshOrderLines() {
+        synchronized (chartLines) {
+            for (final ChartTraderLine line : chartLines) {
+                if (line.getType() == order) {
+                    line.setPriceFormatted(line.getPrice(), priceFormatter);
+                }
+            }
+        }
+    }
+
+    /**
+     * A new chart was requested: its bars get new tick indices, so the parabola is anchored again
+     * at the last bar of the new data when it is next drawn.
+     */
+    public void notifyChartRequested() {
+        parabolaStartTickIndex = null;
     }
 
     public void resetOrderLines() {

@@ -126,7 +126,7 @@ public class ColumnCellViewHolder extends DescriptionTextColumn.DescriptionTextH
                 return;
             }
             setDescription(summary.getCode());
-            setTextColor(getColor());
+            setTextColor(getDefaultTextColor());
             SecType secType = summary.getSource();
             text = BaseUIUtil.getPortfolioText(getContext(), position);
             String description = summary.getDescription();

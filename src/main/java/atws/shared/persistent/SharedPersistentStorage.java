@@ -308,6 +308,13 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
         showMessages();
     }
 
+    /** The device's trading restriction (the read-only login). */
+    public final TradingConfig tradingConfig = new TradingConfig();
+
+    public TradingConfig getTradingConfig() {
+        return tradingConfig;
+    }
+
     /**
      * Drops the permanent token first, then the read-only user name and flag, so no usable token
      * is left without its user.

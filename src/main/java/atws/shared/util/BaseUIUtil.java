@@ -1975,6 +1975,14 @@ public class BaseUIUtil {
         setTextAutoScaled(view, text, width);
     }
 
+    /**
+     * Called before a table binds its rows again: the delayed-data mark is cleared, so that the
+     * rows of the refresh set it again when they show delayed (or frozen) data.
+     */
+    public static void beforeTableRefresh() {
+        s_delayedDataSeen = false;
+    }
+
     /** Whether a record of this session showed delayed (or frozen) market data. */
     public static boolean hasDelayedData() {
         if (!isSessionActive()) {

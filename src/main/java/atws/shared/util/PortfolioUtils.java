@@ -59,6 +59,15 @@ public class PortfolioUtils {
                 control.MarketDataAvailability.isBoth(record.getMarketDataAvailability()) && !record.isFlagged();
     }
 
+    /**
+     * The option chain is offered for an enabled contract of a type that options are written on:
+     * stocks and indices (options) and futures (futures options), as the details screen opens it.
+     */
+    public static boolean isOptionsSupported(String secType, boolean enabled) {
+        SecType st = SecType.fromCode(secType);
+        return enabled && (SecType.isStock(st) || st == SecType.INDEX || SecType.isFuture(st));
+    }
+
     public static boolean containsStatusFlag(String status, boolean isFund) {
         // True only for funds whose status contains the futures code; an empty status returns
         // false.

@@ -29,6 +29,11 @@ public class SessionTokenHashes {
         }
     }
 
+    /** Drops every hash (a login reply clears the session's hashes). */
+    public void clear() {
+        m_hashes.clear();
+    }
+
     /** The hashes by token type, in the order they were added. */
     public Map<XYZSessionTokenType, String> getHashes() {
         return new LinkedHashMap<XYZSessionTokenType, String>(m_hashes);

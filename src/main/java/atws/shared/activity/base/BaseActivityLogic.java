@@ -793,6 +793,13 @@ public abstract class BaseActivityLogic<T extends Activity> extends BaseSubscrip
         }
     }
 
+    /** The message state that shows a notice (a message dialog) on this screen. */
+    public final MessageState notifier = new MessageState();
+
+    public MessageState getNotifier() {
+        return notifier;
+    }
+
     /**
      * Specialized {@link MessageState} to show cancellable text message.
      */

@@ -1,5 +1,6 @@
 package atws.shared.activity.orders;
 
+import account.AccountData;
 import account.AccountNotice;
 import account.AllocationAccount;
 
@@ -177,6 +178,14 @@ public class AccountDataSection {
 
         // Empty text is shown as the not-available label, while "0" is still shown as it is.
         m_conversionText.setText(CommonUtils2.isEmptyText(conversionRatio) ? upperCaseText : conversionRatio);
+    }
+
+    /**
+     * The account data shown next to the quantity: the quantity's text becomes the amount of the
+     * row; an empty one shows the not-available label, as bindExchangeRate does for the rate.
+     */
+    public void updateAccountData(String quantityText, AccountData accountData) {
+        amountText.setText(CommonUtils2.isEmptyText(quantityText) ? upperCaseText : quantityText);
     }
 
     public void bindBaseCurrency(AllocationAccount account) {

@@ -1,6 +1,7 @@
 package atws.shared.activity.orders;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import atws.shared.util.BaseUIUtil;
@@ -84,6 +85,24 @@ public class AlgoPriceField extends BasePriceField {
 
     public Object extractValue(Order order) {
         return order.algoPrice();
+    }
+
+    /** A price given as text becomes the value; text that gives no price throws NumberFormatException. */
+    public void setValueText(String text) {
+        Double price = parseValue(text);
+        if (price == null && !CommonUtils2.isEmpty(trimValue(text))) {
+            throw new NumberFormatException(text);
+        }
+        setValue(price);
+    }
+
+    /** Text that gives no price stays in the editor as it came, and the field shows as invalid. */
+    public void setInvalidText(String text) {
+        EditText editText = getEditText();
+        if (editText != null) {
+            editText.setText(text);
+        }
+        setValidity(false);
     }
 
     @Override

@@ -11,7 +11,10 @@ import control.Record;
 
 import feedback.state.FeedbackFlags;
 
+import java.util.Collection;
+
 import orders.OrderRulesResponse;
+import orders.OrderType;
 import orders.OrderRulesType;
 
 /**
@@ -166,6 +169,12 @@ public abstract class OrderEditAdapter<T extends OrderEditBase> implements Order
 
     public abstract T getSubscription();
 
+    /** The order types the subscription offers for the order; none without a subscription. */
+    public Collection<OrderType> orderTypeItems() {
+        T subscription = getSubscription();
+        return subscription != null ? subscription.getOrderTypeItems() : null;
+    }
+
     @Override
     public void processIbalgoParameters() {
         fragment.processIbalgoParameters();
@@ -195,5 +204,64 @@ public abstract class OrderEditAdapter<T extends OrderEditBase> implements Order
     @Override
     public boolean isCloseSide() {
         return fragment.isCloseSide();
+    }
+
+    /** After the submit state was reset the sliders go back to their start and the buttons are rechecked. */
+    @Override
+    public void onSubmitStateReset() {
+        resetSliders();
+        checkButtons();
+    }
+
+    /** A change of the order's state rechecks the screen's buttons. */
+    @Override
+    public void onStateChanged() {
+        checkButtons();
+    }
+
+    /** The account row of the ticket shows the given title as its label. */
+    @Override
+    public void setAccountTitle(String title) {
+        BaseOrderEntryDataHolder holder = fragment.dataHolder();
+        if (holder instanceof OrderEntryDataHolder) {
+            ((OrderEntryDataHolder) holder).accountControl.getViewListener().setText(title);
+        }
+    }
+
+    /** Every control of the ticket is marked valid again. */
+    @Override
+    public void clearErrors() {
+        BaseOrderEntryDataHolder holder = fragment.dataHolder();
+        if (holder instanceof OrderEntryDataHolder) {
+            ((OrderEntryDataHolder) holder).clearErrors();
+        }
+    }
+
+    /** The order can be sent while nothing is pending and the ticket's order may be changed. */
+    @Override
+    public boolean isSubmitEnabled() {
+        BaseOrderEntryDataHolder holder = fragment.dataHolder();
+        return !isPending() && holder != null && holder.isOrderModifiable();
+    }
+
+    /** The message becomes the message state of the order subscription, which shows it. */
+    @Override
+    public void showErrorMessage(String message) {
+        T subscription = getSubscription();
+        if (subscription != null) {
+            subscription.setMessageState(message);
+        }
+    }
+
+    /**
+     * The shares ad's action: the ticket's quantity leaves cash mode and is entered in shares
+     * (fractions allowed) again.
+     */
+    @Override
+    public void switchToSharesQuantity() {
+        BaseOrderEntryDataHolder holder = fragment.dataHolder();
+        if (holder instanceof OrderEntryDataHolder) {
+            ((OrderEntryDataHolder) holder).setCashQuantityMode(false);
+        }
     }
 }

@@ -29,7 +29,7 @@ import orders.OrderRequest2;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 import orders.OrderStatusListener;
-import orders.OrderTypes;
+import orders.OrderType;
 
 /**
  * Nearly every call is passed on to orderHandler. Each method checks it for null first, so calls
@@ -224,7 +224,7 @@ public abstract class OrderEditBase<T extends Activity> extends OrderSubscriptio
         }
     }
 
-    public Collection<OrderTypes.Item> getOrderTypeItems() {
+    public Collection<OrderType> getOrderTypeItems() {
         return orderHandler != null ? orderHandler.getOrderTypes() : null;
     }
 

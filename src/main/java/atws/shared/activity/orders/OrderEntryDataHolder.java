@@ -4273,6 +4273,77 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         this.clarification = clarification;
     }
 
+    /**
+     * Redraws the order type row (its help, learn-more and icon, and the rows the rules give it)
+     * after a setting that it shows changed.
+     */
+    public void refreshOrderTypeWarning() {
+        orderTypeDropDown.updateVisibility();
+    }
+
+    /** The transmit and cancel sliders under the ticket go back to their start for the new state. */
+    public void updateUnderlyingSlider() {
+        host.resetSliders();
+    }
+
+    /** The expandable preview takes the colours of the current side. */
+    public void refreshExpandSide() {
+        updatePreviewColors();
+    }
+
+    /** Once the ticket is shown, every control recomputes its rows from the rules held. */
+    public void refreshOnDisplay() {
+        refreshRulesView();
+    }
+
+    /**
+     * The quantity's unit follows the features that arrived (fractions): its label and its input
+     * type are redone.
+     */
+    public void refreshOverallUnit() {
+        quantityControl.updateLabel(getRulesResponse());
+        quantityControl.refreshInputType();
+    }
+
+    /** The algo price field is shown and its default comes from the order's stop price. */
+    public boolean hasAlgoStopPrice() {
+        return limitPriceControl.isAlgoOrderType() && !CommonUtils2.isNullOrSpecialDouble(getStopPrice());
+    }
+
+    /** Drops the scrolls to the attached and extra orders that were posted and have not run yet. */
+    public void clearAttachedCallbacks() {
+        View view = getScrollView();
+        if (view != null) {
+            view.removeCallbacks(scrollToAttachOrdersRunnable);
+            view.removeCallbacks(scrollToExtraOrderRunnable);
+        }
+    }
+
+    /**
+     * Puts the values of a duplicated order into the controls, as applyOrder does for an order:
+     * the change handler stays quiet meanwhile, and the rows are recomputed after.
+     */
+    public void applyOrderValue(OrderDataParcelable orderValue) {
+        managedOrderChangeCallback.disable();
+        restoreFromSavedState(orderValue);
+        managedOrderChangeCallback.enable();
+        refreshControls();
+    }
+
+    /**
+     * The estimated value of the quantity at the record's price, formatted by the order rules as
+     * the price cap texts are.
+     */
+    public String buildEstimateText(OrderRulesResponse rules, boolean useQuantitySuffix, boolean secTypeIsCash) {
+        Double price = PriceCapCalculator.parseRecordPrice(host.getRecordOrSnapshot(), rules);
+        Double quantity = quantityControl.getValue();
+        if (CommonUtils2.isNullOrSpecialDouble(price) || CommonUtils2.isNullOrSpecialDouble(quantity)) {
+            return "";
+        }
+        return OrderUtils.formatOrderValue(rules, price, CASH_QTY_LABEL, useQuantitySuffix, PriceCapCalculator.isPriceCapEnabled(rules, getAccount()),
+                quantity, false, secTypeIsCash);
+    }
+
     @Override
     public void setDisplaySubtitle(String text) {}
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import atws.activity.base.BaseActivityDelegate;
+import atws.activity.orders.OrderEditFragment;
 import atws.shared.activity.base.StateDialogSubscription;
 import atws.shared.app.BackgroundWorker;
 import atws.shared.app.BaseTwsPlatform;
@@ -41,10 +42,12 @@ import orders.OrderRulesResponse;
 import orders.OrderRulesType;
 import orders.OrderStatusChecker;
 import orders.OrderStatusListener;
+import orders.OrderType;
 import orders.OrderTypeToken;
 
 import app.navigation.AppPlatformHolder;
 
+import app.lorrevik.OrderEditProvider;
 import app.records.RecordRouter;
 
 import app.remote.CqeManager;
@@ -58,6 +61,7 @@ import utils.FeaturesHelper;
 import utils.Optional2;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -1018,5 +1022,47 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
 
     public CqeServiceResponse getHsbcDisclaimer() {
         return hsbcDisclaimer;
+    }
+
+    /**
+     * The contract's ids changed (conid, underlying conid): the order rules, which carry the
+     * contract's price range and increments, are asked again.
+     */
+    public void updateRange(Long conid, Long underlyingConid) {
+        refreshInitialRules();
+    }
+
+    /**
+     * The contract changed: with reload the ticket drops its requests and subscribes everything
+     * again, as an account change does; otherwise its market data subscriptions are renewed.
+     */
+    public void updateContract(Long conid, Long underlyingConid, boolean reload) {
+        if (reload) {
+            reloadWithAccount();
+        } else {
+            refreshSubscription();
+        }
+    }
+
+    /**
+     * The panel becomes a new provider over the fragment being bound, so the handler talks to that
+     * fragment and not to a stale one.
+     */
+    public void bindFragment(OrderEditFragment fragment) {
+        setPanel(new OrderEditProvider(fragment));
+    }
+
+    /**
+     * Starts following the status of the edited order, a parent order or a child one alike, under
+     * the id given.
+     */
+    public void subscribeChild(Long orderId, boolean parentOrder) {
+        startStatusSubscription(orderId, null, false);
+    }
+
+    /** The order types the current rules allow; null before the rules arrive. */
+    public Collection<OrderType> getOrderTypes() {
+        OrderRulesResponse rules = getCurrentRules();
+        return rules != null ? rules.parseOrderTypes(true) : null;
     }
 }

@@ -163,4 +163,17 @@ public abstract class OrderPreviewHeaderBase {
       line.setClickable(false);
     }
   }
+
+  /** The root of the view tree the header is shown in; null while there is no header view. */
+  public View getRootView() {
+    View headerView = getHeaderView();
+    return headerView != null ? headerView.getRootView() : null;
+  }
+
+  /** A tap on the header opens the help instead of the dialog. */
+  public void setOnHelpClickListener(View.OnClickListener listener) {
+    if (getHeaderView() != null) {
+      getHeaderView().setOnClickListener(listener);
+    }
+  }
 }

@@ -37,7 +37,15 @@ public abstract class OrderPromptBase {
    * The dismissed flag of an earlier dialog of the same prompt is carried over.
    */
   public ButtonSelectionDialog buildDialog(Activity activity, int dialogId, boolean dismissed) {
-    ButtonSelectionDialog dialog = new ButtonSelectionDialog(activity, dialogId, m_prompt.getMessageId(), m_prompt.hasOptions(), false);
+    return buildDialog(activity, dialogId, dismissed, m_prompt.hasOptions());
+  }
+
+  /**
+   * As above, with the dialog's "remember the answer" check box shown or not as the caller says
+   * (the short form shows it for a prompt with options).
+   */
+  public ButtonSelectionDialog buildDialog(Activity activity, int dialogId, boolean dismissed, boolean showCheckBox) {
+    ButtonSelectionDialog dialog = new ButtonSelectionDialog(activity, dialogId, m_prompt.getMessageId(), showCheckBox, false);
     String title = m_prompt.getTitle();
     dialog.setTitle(CommonUtils2.isNotEmpty(title) ? title : AndroidResources.getString(StringIds.prompt_title));
     dialog.setSpannedMessage(BaseUIUtil.fromHtml(m_prompt.getText()));

@@ -276,7 +276,7 @@ public class OrderTypeDropDown extends OrderDropDown<OrderType> {
 
   public void bindHelpClick(boolean rtl) {
     if (rtl) {
-      getHeaderHolder().setOnHelpClickListener(new View.OnClickListener() {
+      getDialogs().setOnHelpClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           onHelpClicked(readValue());

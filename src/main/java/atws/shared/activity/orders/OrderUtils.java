@@ -163,6 +163,11 @@ public class OrderUtils {
         }
     }
 
+    /** The slider warns of a market order for the contracts that can be traded at all. */
+    public static boolean needsMarketWarning(SecType secType) {
+        return SecType.isInTradableTypes(secType);
+    }
+
     public static boolean isAllowedCurrency(final String currency) {
         // The currency must be supported and must still have text after cleaning.
         return portfolio.PortfolioCurrencies.isSupported(currency) && utils.CommonUtils2.hasText(StringUtils.clean(currency));

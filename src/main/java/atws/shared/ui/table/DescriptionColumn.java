@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import atws.app.R;
 import control.AllowedFeatures;
 import app.ids.ResourceIds;
 import app.ids.StringIds;
@@ -55,12 +56,18 @@ public class DescriptionColumn extends ColumnBase {
          */
         public boolean m_useLargeText = true;
 
+        private final TextView m_descriptionTextView;
+        private final TextView m_sourceView;
+        private boolean m_textValid = true;
+
         public DescriptionHolder(View v) {
             this(v, 95);
         }
 
         public DescriptionHolder(View v, int l) {
             super(v, l);
+            m_descriptionTextView = v == null ? null : (TextView) v.findViewById(ViewIds.description_text);
+            m_sourceView = v == null ? null : (TextView) v.findViewById(R.id.source);
         }
 
         public DescriptionHolder(View v, int layoutId, boolean isLargeText) {
@@ -104,6 +111,33 @@ public class DescriptionColumn extends ColumnBase {
                 bindDescription(padapterElement);
 
             }
+        }
+
+        /** Shows or hides the source line of the cell; restricted rows hide it. */
+        public void setVisibility(int visibility) {
+            if (m_sourceView != null) {
+                m_sourceView.setVisibility(visibility);
+            }
+        }
+
+        public void setDescriptionText(CharSequence text) {
+            if (m_descriptionTextView != null) {
+                m_descriptionTextView.setText(text);
+            }
+        }
+
+        public void setSourceText(CharSequence text) {
+            if (m_sourceView != null) {
+                m_sourceView.setText(text);
+            }
+        }
+
+        public boolean isTextValid() {
+            return m_textValid;
+        }
+
+        public void setTextValid(boolean textValid) {
+            m_textValid = textValid;
         }
 
         /** Told the width of its column; by default the holder keeps its layout. */

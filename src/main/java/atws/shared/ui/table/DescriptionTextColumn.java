@@ -2,6 +2,7 @@ package atws.shared.ui.table;
 
 import android.view.Gravity;
 import android.view.View;
+import android.widget.TextView;
 
 import app.ids.LayoutIds2;
 import app.ids.StringIds;
@@ -9,6 +10,7 @@ import app.ids.ViewIds;
 import app.model.BaseRow;
 import app.resources.AndroidResources;
 import app.sorting.ValueComparator;
+import atws.shared.util.BaseUIUtil;
 import utils.StringUtils;
 
 /**
@@ -46,8 +48,36 @@ public class DescriptionTextColumn extends ColumnBase {
 
     static public class DescriptionTextHolder extends SymbolExchangeViewHolder {
 
+        private final TextView m_textView;
+        private final TextView m_descriptionView;
+
         public DescriptionTextHolder(View v) {
             super(v);
+            // Like the symbol and exchange views, these may sit outside the cell layout.
+            m_textView = (TextView) BaseUIUtil.findViewInAncestors(v, ViewIds.text);
+            m_descriptionView = (TextView) BaseUIUtil.findViewInAncestors(v, ViewIds.description);
+        }
+
+        public TextView getTextView() {
+            return m_textView;
+        }
+
+        public void setText(CharSequence text) {
+            if (m_textView != null) {
+                m_textView.setText(text);
+            }
+        }
+
+        public void setTextColor(int color) {
+            if (m_textView != null) {
+                m_textView.setTextColor(color);
+            }
+        }
+
+        public void setDescription(String description) {
+            if (m_descriptionView != null) {
+                m_descriptionView.setText(description);
+            }
         }
 
         @Override

@@ -217,6 +217,17 @@ public class Layout2<RowType extends BaseRow> {
         incrementVersion();
     }
 
+    /**
+     * Rebuilds the columns this layout shows from its lists: all columns, and for web-app layouts
+     * also the display columns.
+     */
+    public void apply() {
+        rebuildAllColumns();
+        if (isPortfolioLike() || isMarketDataPanel()) {
+            rebuildDisplayColumns();
+        }
+    }
+
     public String getLayoutId() {
         return layoutId;
     }

@@ -1,0 +1,17 @@
+package control;
+
+/**
+ * Whether the (legacy) menu is shown; AppUiUtil.setLegacyMenu sets it together with the stored
+ * SHOW_LEGACY_MENU setting.
+ */
+public class MenuController {
+	private volatile boolean m_menuVisible;
+
+	public void setMenuVisible( boolean visible ) {
+		m_menuVisible = visible;
+	}
+
+	public boolean isMenuVisible() {
+		return m_menuVisible;
+	}
+}

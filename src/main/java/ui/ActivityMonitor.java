@@ -1,0 +1,30 @@
+package ui;
+
+import android.app.Activity;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Keeps which screen the login flow was bound to last, and when; held weakly, so a finished
+ * screen is not kept.
+ */
+public class ActivityMonitor {
+    private static volatile WeakReference<Activity> s_boundActivity = new WeakReference<>(null);
+    private static volatile long s_boundTime;
+
+    /** The login flow is bound to the activity. */
+    public static void onActivityBound(Activity activity) {
+        s_boundActivity = new WeakReference<>(activity);
+        s_boundTime = System.currentTimeMillis();
+    }
+
+    /** The activity bound last, or null when it has gone. */
+    public static Activity getBoundActivity() {
+        return s_boundActivity.get();
+    }
+
+    /** When the last activity was bound, in milliseconds; 0 before any. */
+    public static long getBoundTime() {
+        return s_boundTime;
+    }
+}
