@@ -14,10 +14,6 @@ public class AccountData {
 		m_accountId = accountId;
 	}
 
-	public String getAccountId() {
-		return m_accountId;
-	}
-
 	/** Drops the cached data of this account and asks the session for the account's data again. */
 	public void requestRefresh() {
 		if( m_accountId != null ) {

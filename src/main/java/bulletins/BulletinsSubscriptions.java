@@ -37,8 +37,4 @@ public class BulletinsSubscriptions {
         m_suspended = false;
         m_handler.autoRefresh = m_autoRefresh;
     }
-
-    public synchronized boolean isSuspended() {
-        return m_suspended;
-    }
 }

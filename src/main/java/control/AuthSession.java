@@ -18,14 +18,6 @@ public class AuthSession {
 
 	/** The SDSA challenge saved from the platinum processor and when it was saved. */
 	public class PlatinumAuth2Result {
-		public String getToken() {
-			return m_control.pendingToken;
-		}
-
-		public long getTime() {
-			return m_control.pendingTime;
-		}
-
 		/** Drops the saved challenge, as LoginListener.resetAuthState does. */
 		public void reset() {
 			Control.setPendingToken( m_control, null );

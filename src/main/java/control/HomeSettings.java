@@ -7,8 +7,4 @@ public class HomeSettings {
 	public void apply( String settings ) {
 		m_settings = settings;
 	}
-
-	public String getSettings() {
-		return m_settings;
-	}
 }

@@ -18,14 +18,6 @@ public class LoginInfo {
 		m_control = control;
 	}
 
-	public String getUserName() {
-		return m_userName;
-	}
-
-	public String getServerName() {
-		return m_serverName;
-	}
-
 	/** Takes the login's user and server names from the Control and stores the kind of the login. */
 	public void refresh() {
 		m_userName = m_control.userName;

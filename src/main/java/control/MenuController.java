@@ -10,8 +10,4 @@ public class MenuController {
 	public void setMenuVisible( boolean visible ) {
 		m_menuVisible = visible;
 	}
-
-	public boolean isMenuVisible() {
-		return m_menuVisible;
-	}
 }

@@ -3,7 +3,6 @@ package control;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The application message bus: payloads posted under a topic go to the subscribers of that topic,
@@ -17,17 +16,6 @@ public class MessageBus {
 	}
 
 	private final Map<String, List<Subscriber>> m_subscribers = new ConcurrentHashMap<>();
-
-	public void subscribe( String topic, Subscriber subscriber ) {
-		m_subscribers.computeIfAbsent( topic, t -> new CopyOnWriteArrayList<>() ).add( subscriber );
-	}
-
-	public void unsubscribe( String topic, Subscriber subscriber ) {
-		List<Subscriber> subscribers = m_subscribers.get( topic );
-		if( subscribers != null ) {
-			subscribers.remove( subscriber );
-		}
-	}
 
 	/** Gives the payload, with its optional tag, to every subscriber of the topic; a topic without subscribers drops it. */
 	public void post( String topic, Object tag, Object payload ) {

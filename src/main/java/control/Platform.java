@@ -9,10 +9,6 @@ import android.app.Activity;
 public class Platform {
 	private volatile boolean m_postOrderStatus;
 
-	public boolean isPostOrderStatus() {
-		return m_postOrderStatus;
-	}
-
 	/**
 	 * Turns the post-order status screen on or off; the screen's options menu is built again so
 	 * that it shows the new state.

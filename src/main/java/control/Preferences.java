@@ -10,8 +10,4 @@ public class Preferences {
 	public void setEnabled( boolean enabled ) {
 		m_enabled = enabled;
 	}
-
-	public boolean isEnabled() {
-		return m_enabled;
-	}
 }

@@ -12,9 +12,6 @@ import app.navigation.AppPlatformHolder;
 public final class Navigator {
     private static final AlertsNavigator ALERTS = new AlertsNavigator();
 
-    private Navigator() {
-    }
-
     public static AlertsNavigator alerts() {
         return ALERTS;
     }

@@ -8,9 +8,6 @@ import contract.Currency;
  */
 public final class PortfolioCurrencies {
 
-    private PortfolioCurrencies() {
-    }
-
     /** Whether the code is one of the platform's currencies; BASE (the total value) and null are not. */
     public static boolean isSupported(String currency) {
         if (currency == null || Currency.isTotalValue(currency)) {

@@ -16,9 +16,6 @@ import control.Control;
  */
 public final class QuotesDialogs {
 
-    private QuotesDialogs() {
-    }
-
     /**
      * The contract rollover prompt that waits first in the command queue (RolloverProcessor.showIfMore
      * shows it as dialog 60): its text, and its options as buttons. The chosen option is sent back as

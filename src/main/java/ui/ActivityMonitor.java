@@ -17,14 +17,4 @@ public class ActivityMonitor {
         s_boundActivity = new WeakReference<>(activity);
         s_boundTime = System.currentTimeMillis();
     }
-
-    /** The activity bound last, or null when it has gone. */
-    public static Activity getBoundActivity() {
-        return s_boundActivity.get();
-    }
-
-    /** When the last activity was bound, in milliseconds; 0 before any. */
-    public static long getBoundTime() {
-        return s_boundTime;
-    }
 }

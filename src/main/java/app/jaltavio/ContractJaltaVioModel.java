@@ -130,10 +130,6 @@ public class ContractJaltaVioModel extends BaseOrdersModel<ExtendedOrdersLogic> 
     public static class FooterOptions {
         private boolean footerVisible = true;
 
-        public boolean isFooterVisible() {
-            return footerVisible;
-        }
-
         public void setFooterVisible(boolean footerVisible) {
             this.footerVisible = footerVisible;
         }

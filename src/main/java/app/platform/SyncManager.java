@@ -19,8 +19,4 @@ public class SyncManager {
         m_syncing = false;
         WatchlistToCcpStorageMgr.resetState();
     }
-
-    public boolean isSyncing() {
-        return m_syncing;
-    }
 }

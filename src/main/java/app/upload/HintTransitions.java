@@ -20,9 +20,6 @@ public class HintTransitions {
 
     private static final int BUFFER_SIZE = 8192;
 
-    private HintTransitions() {
-    }
-
     /**
      * Posts the archive read from in as fileName under uploadName; wantHid asks the server to keep
      * the upload hidden (public networks). Throws when the upload is interrupted (its task was

@@ -13,9 +13,6 @@ import utils.CommonUtils2;
  */
 public final class OrderEntryUtils {
 
-    private OrderEntryUtils() {
-    }
-
     /**
      * The buying power the order takes: the cash amount itself for a cash quantity (or a quantity
      * editor in cash), else the quantity times the price, shown with two decimals after the rules'
