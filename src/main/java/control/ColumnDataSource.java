@@ -243,6 +243,24 @@ public abstract class ColumnDataSource {
         m_displayPrecision = displayPrecision;
     }
 
+    /** The symbol of the underlying as the server sent it; null while none came. */
+    public String getUnderlyingSymbol() {
+        return getFieldValue(FixTags.UNDERLYING_SYMBOL.getId());
+    }
+
+    /**
+     * The underlying of the contract: the underlying symbol (else the one of the contract details)
+     * with the company name of the details; null while no symbol is known.
+     */
+    public Underlying getUnderlying() {
+        ContractDetails details = getContractDetails();
+        String symbol = getUnderlyingSymbol();
+        if ((symbol == null || symbol.isEmpty()) && details != null) {
+            symbol = details.getUnderlying();
+        }
+        return symbol != null && !symbol.isEmpty() ? new Underlying(symbol, details != null ? details.getCompanyName() : null) : null;
+    }
+
     public ContractDetails getContractDetails() {
         return m_contractDetails;
     }

@@ -153,6 +153,14 @@ public class PriceRule implements ValueFormatter {
         return new Level(Math.floor(value / step) * step);
     }
 
+    /** Values of the rule looked up by key; no message of the code fills them yet. */
+    public final java.util.Map<String, Double> values = new java.util.HashMap<String, Double>();
+
+    /** The value the rule holds under the key; null when it holds none. */
+    public Double getValue(String key) {
+        return values.get(key);
+    }
+
     /** Whether the rule was filled from a server display rule and its value. */
     public boolean isFilled() {
         return type != null && !isEmptyText(text);

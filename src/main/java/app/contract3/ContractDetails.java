@@ -171,6 +171,14 @@ public class ContractDetails {
 		return underlying;
 	}
     
+    /** The symbol the contract is shown under: the symbol of the details, else that of its conidEx. */
+    public String getDisplaySymbol() {
+        if (!CommonUtils2.isEmptyText(underlying)) {
+            return underlying;
+        }
+        return conidEx != null ? conidEx.getSymbol() : null;
+    }
+
     public ComboContract getConidEx() {
         return conidEx;
     }

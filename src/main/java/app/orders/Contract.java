@@ -157,6 +157,15 @@ public class Contract implements Parcelable {
         return conidEx != null ? new ComboContract(conidEx) : null;
     }
 
+    /**
+     * The details of the contract: those its record holds, else the ones its item describes.
+     */
+    public app.contract3.ContractDetails getContractDetails() {
+        app.contract3.ContractDetails details = m_record != null ? m_record.getContractDetails() : null;
+        return details != null ? details : new app.contract3.ContractDetails(m_item.getDescription1(), m_item.getUnderlying(),
+                m_item.getCompanyName(), null, null, null);
+    }
+
     public String getTradingClass() {
         return m_item.getTradingClass();
     }

@@ -353,6 +353,13 @@ public class ClientController extends BaseClient {
         }
     }
 
+    /** The client's side of the server's authentication; a full logout clears it. */
+    public final AuthService m_authService = new AuthService();
+
+    public AuthService getAuthService() {
+        return m_authService;
+    }
+
     /** The tokens this client keeps; a full logout wipes them. */
     public final StoredTokens m_tokenStorage = new StoredTokens(this);
 

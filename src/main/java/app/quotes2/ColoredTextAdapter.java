@@ -1,5 +1,6 @@
 package app.quotes2;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,6 +9,7 @@ import atws.shared.persistent.TwsPersistentSettings;
 import atws.shared.ui.table.CellHolderInterface;
 import atws.shared.ui.table.DescriptionColumn;
 import atws.shared.ui.table.LeftAlignedColumn;
+import atws.shared.util.BaseUIUtil;
 
 import control.ColumnDataSource;
 
@@ -15,6 +17,10 @@ import contract.item.QuotePersistentItem;
 
 import app.model.BaseRow;
 import app.model.DisplayItem;
+
+import app.contract3.SecType;
+
+import app.ids.AttrIds;
 
 import app.resources.AndroidResources;
 
@@ -73,6 +79,24 @@ public class ColoredTextAdapter extends LeftAlignedColumn {
                     }
                     d.setTextColor(typeKey != null ? colorFor(typeKey) : grayColor);
                 }
+            }
+
+            /**
+             * The title's colour for its key. A security type colours as the column chooser's
+             * cells do: the internal types (stock, forex, index, crypto, ...) in the secondary
+             * text colour, the others in the primary one. Any other key is the record's colour
+             * name; one that names no colour gives gray.
+             */
+            public int colorFor(String typeKey) {
+                if (SecType.fromCode(typeKey) == SecType.UNKNOWN) {
+                    try {
+                        return Color.parseColor(typeKey);
+                    } catch (IllegalArgumentException e) {
+                        return grayColor;
+                    }
+                }
+                return BaseUIUtil.getThemeColorForView(getTextView(),
+                        DisplayItem.isInternalTag(typeKey) ? AttrIds.secondaryTextColor : AttrIds.primaryTextColor);
             }
         };
     }

@@ -169,6 +169,26 @@ public void setOptionsChainEnabled(final boolean enabled) {
       }
     }
 
+    /** Shows or hides the futures button (the futures spread button of the panel). */
+    public void showFuturesButton(boolean show) {
+      BaseUIUtil.setVisible(spreadButton, show);
+      updateDividers();
+    }
+
+    /** Shows or hides the options chain section of the panel. */
+    public void showOptionsButton(boolean show) {
+      BaseUIUtil.setVisible(optionsContainer, show);
+      updateDividers();
+    }
+
+    /** Shows or hides the modify-order button where the panel holds one. */
+    public void setModifyVisible(boolean visible) {
+      View modifyButton = container.findViewById(atws.app.R.id.modify_order_button);
+      if (modifyButton != null) {
+        BaseUIUtil.setVisible(modifyButton, visible);
+      }
+    }
+
     private void onAlraFenClick(View v) {
       actionListener.openAlraFen();
     }

@@ -538,6 +538,18 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
         return m_conIdEx != null ? m_conIdEx.getSymbol() : null;
     }
 
+    /** The colour the source of the item is shown in; null (no message carries one) keeps the view's colour. */
+    public Integer m_sourceColor;
+
+    public Integer getSourceColor() {
+        return m_sourceColor;
+    }
+
+    /** The item's source text (exchange, expiry and session of the contract) styled for the context. */
+    public CharSequence bindTo(Context context) {
+        return getDisplayText(context);
+    }
+
     public CharSequence getDisplayText(Context context) {
         String exchange = getComboContract() != null ? getComboContract().getSymbol() : null;
 
@@ -775,6 +787,15 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
 
     public void setUnderlying(String underlying) {
         m_underlying = underlying;
+    }
+
+    /**
+     * The contract's trading info from its record's data; overnight trading is off while no record
+     * holds the contract.
+     */
+    public TradingInfo getTradingInfo() {
+        Record record = m_conIdEx != null ? Control.getInstance().findRecord(m_conIdEx.getUniqueKey()) : null;
+        return new TradingInfo(record != null && record.isOvernight());
     }
 
     public String getGeneratedId() {

@@ -19,6 +19,10 @@ public final class FirebaseAnalytics {
         return s_instance;
     }
 
+    public void setUserId(String id) {
+        Log.i("FirebaseAnalytics", "user id " + id);
+    }
+
     public void logEvent(String name, Bundle params) {
         Log.i("FirebaseAnalytics", name + " " + params);
     }

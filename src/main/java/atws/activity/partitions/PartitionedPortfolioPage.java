@@ -145,6 +145,19 @@ public abstract class PartitionedPortfolioPage extends PortfolioAdapter<Partitio
     }
   }
 
+  /**
+   * Redraws the page: the expandable rows are recomputed from the sorted rows, then the table is
+   * notified.
+   */
+  public class DisplayHelper {
+    public void refresh() {
+      updateExpandableRowIndexes();
+      notifyChange();
+    }
+  }
+
+  public final DisplayHelper displayHelper = new DisplayHelper();
+
   public void refreshDisplay() {
     displayHelper.refresh();
   }

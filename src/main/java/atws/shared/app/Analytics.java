@@ -130,6 +130,21 @@ public class Analytics {
         logAnalyticsEvent(event, event.createParamsMap());
     }
 
+    /**
+     * Logs the event for a user: the given id (the caller hashes it before) becomes the
+     * analytics user id, so this event and those that follow are counted for that user; an empty
+     * id clears it.
+     */
+    public static void logEvent(Event event, String userId) {
+        try {
+            FirebaseAnalytics.getInstance(AppPlatformHolder.getApplicationHolder().getApplication())
+                    .setUserId(CommonUtils2.isNotEmpty(userId) ? userId : null);
+        } catch (Throwable e) {
+            CommonUtils2.logErrorMessage("Failed to set the Analytics user id due to " + e.getMessage());
+        }
+        logEvent(event);
+    }
+
     public static void logEventWithMethod(Event event, String methodName) {
             Map<String, String> params = new HashMap<String, String>();
             params.put(Param.METHOD.id(), methodName);

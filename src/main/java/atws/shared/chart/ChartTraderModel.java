@@ -286,7 +286,7 @@ public class ChartTraderModel {
         return debugLogging;
     }
 
-    public void syncWithOrders(List<BaseRow> _orders, PriceRule priceRule, List<String> mktInfoKeys, List<String> mktInfoValues) {
+    public void syncWithOrders(List<BaseRow> _orders, PriceRule priceRule, long minPrice, long maxPrice) {
         if (priceRule != null) {
             priceFormatter = new PriceFormatter(priceRule, priceFormatter);
         }

@@ -28,7 +28,9 @@ import app.navigation.SessionController;
 import common.BaseUtils;
 import utils.Base64Codec;
 import utils.ChangeTrackingList;
+import utils.ApplicationState;
 import utils.ConfigStore;
+import utils.Defaults;
 import utils.CommonUtils2;
 import utils.LogDispatcher;
 
@@ -1277,6 +1279,16 @@ public abstract class SharedPersistentStorage extends CloseAllPositionsStore imp
      */
     @Override public boolean isReady() {
         return instance == this;
+    }
+
+    /**
+     * Active while the app's state is (see ApplicationState: connected, and not disconnecting):
+     * the state this storage holds, or the app's default one when it holds none. Apart from
+     * isReady, which only says that this is the app's storage instance.
+     */
+    public boolean isActive() {
+        ApplicationState state = getConfigStore();
+        return (state != null ? state : Defaults.defaultState).isActive();
     }
 
     @Override public void runWhenReady(Runnable r) {

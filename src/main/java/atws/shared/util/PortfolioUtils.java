@@ -63,6 +63,15 @@ public class PortfolioUtils {
      * The option chain is offered for an enabled contract of a type that options are written on:
      * stocks and indices (options) and futures (futures options), as the details screen opens it.
      */
+    /**
+     * Futures are offered for a contract of a type that futures are written on: stocks, indices and
+     * commodities.
+     */
+    public static boolean isFuturesSupported(String secType) {
+        SecType st = SecType.fromCode(secType);
+        return SecType.isStock(st) || st == SecType.INDEX || st == SecType.COMMODITY;
+    }
+
     public static boolean isOptionsSupported(String secType, boolean enabled) {
         SecType st = SecType.fromCode(secType);
         return enabled && (SecType.isStock(st) || st == SecType.INDEX || SecType.isFuture(st));

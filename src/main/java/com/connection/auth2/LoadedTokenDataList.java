@@ -1,5 +1,8 @@
 package com.connection.auth2;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -123,6 +126,49 @@ public class LoadedTokenDataList extends HashMap<XYZSessionTokenType, LoadedToke
       }
 
       return data;
+   }
+
+   /**
+    * The list holds at most one entry per token type, so its entries are taken in the order of
+    * their types' ids (the order findByType compares types by): the primary entry is the one of
+    * the lowest id, the secondary the next, and the fallback the one after that.
+    */
+   public boolean hasPrimary() {
+      return this.size() > 0;
+   }
+
+   public LoadedTokenData getPrimary() {
+      return this.entryAt(0);
+   }
+
+   public boolean hasSecondary() {
+      return this.size() > 1;
+   }
+
+   public LoadedTokenData getSecondary() {
+      return this.entryAt(1);
+   }
+
+   public boolean hasFallback() {
+      return this.size() > 2;
+   }
+
+   public LoadedTokenData getFallback() {
+      return this.entryAt(2);
+   }
+
+   /**
+    * The entry at the given position in type-id order, or null when the list is shorter.
+    */
+   private LoadedTokenData entryAt(int position) {
+      List<LoadedTokenData> ordered = new ArrayList<LoadedTokenData>(this.values());
+      Collections.sort(ordered, new Comparator<LoadedTokenData>() {
+         @Override
+         public int compare(LoadedTokenData first, LoadedTokenData second) {
+            return Integer.compare(first.getType().id(), second.getType().id());
+         }
+      });
+      return position < ordered.size() ? ordered.get(position) : null;
    }
 
    @Override

@@ -169,6 +169,34 @@ public abstract class OrderEditAdapter<T extends OrderEditBase> implements Order
 
     public abstract T getSubscription();
 
+    /**
+     * Opens the parameters of the IB algo strategy for the record: they are requested for the
+     * record's contract and, once they arrive, the fragment processes them.
+     */
+    @Override
+    public void openIbAlgo(Record record, String strategy) {
+        if (record == null || utils.CommonUtils2.isEmptyText(strategy)) {
+            return;
+        }
+        orders.AlgoParamCache.getInstance().requestAlgoParams(record.getContract(), record.getExchange(), strategy,
+                new orders.AlgoParamCache.ParamCallback() {
+                    @Override
+                    public void onParams(Collection<orders.AlgoConfigs.AlgoConfig> paramData) {
+                        fragment.processIbalgoParameters();
+                    }
+
+                    @Override
+                    public void onParam(orders.AlgoConfigs.AlgoConfig paramData) {
+                        fragment.processIbalgoParameters();
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        utils.CommonUtils2.logErrorMessage("OrderEditAdapter.openIbAlgo failed for " + strategy + ": " + message);
+                    }
+                });
+    }
+
     /** The order types the subscription offers for the order; none without a subscription. */
     public Collection<OrderType> orderTypeItems() {
         T subscription = getSubscription();

@@ -1230,6 +1230,21 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return list;
     }
 
+    /**
+     * The order types an order on the contract may take: none without a contract, and only market
+     * and limit orders on a crypto contract.
+     */
+    public static Predicate2<OrderType> makeOrderTypeFilter(app.orders.Contract contract, SecType secType) {
+        return orderType -> contract != null && orderType != null && (!SecType.isCrypto(secType)
+                || orderType.getToken() == OrderTypeToken.marketToken || orderType.getToken() == OrderTypeToken.limitToken);
+    }
+
+    /** The contract of the host's record; null without a record. */
+    public app.orders.Contract getContract() {
+        Record record = getOrderHost().getRecord();
+        return record != null ? app.orders.Contract.fromRecord(record) : null;
+    }
+
     public static Predicate2<OrderType> orderTypeFilter(OrderTypeToken token, SecType secType) {
         return orderType -> matchesOrderType(token, secType, orderType);
     }

@@ -422,6 +422,48 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
         subscribeStatus(orderId, refresh);
     }
 
+    /** The status subscription of the one order followed; null until one is subscribed. */
+    public orders.OrderStatusSubscription orderStatusSubscription;
+
+    /**
+     * Subscribes to the status of the order of the given id. The order already followed is not
+     * subscribed again unless a refresh is asked for; another order replaces it.
+     */
+    public void subscribeStatus(Long orderId, boolean refresh) {
+        if (orderId == null) {
+            return;
+        }
+        if (orderStatusSubscription != null) {
+            if (!refresh && BaseUtils.equalObjects(orderStatusSubscription.m_orderId, orderId)) {
+                return;
+            }
+            orderStatusSubscription.cancelSubscription();
+        }
+        orderStatusSubscription = new orders.OrderStatusSubscription(orderId);
+        orderStatusSubscription.subscribe(new orders.OrderStatusCallback() {
+            @Override
+            public void onStatusUpdated() {
+                refreshPanelIfAttached();
+            }
+
+            @Override
+            public void onWarnings(java.util.Map<String, orders.OrderSubmitMessage.OrderWarning> warnings, Long orderIdAfterRequote,
+                    Long timestampAfterRequote, String orderReplyId) {
+                params.getListener().onRulesLoaded(warnings, orderIdAfterRequote, timestampAfterRequote, orderReplyId);
+            }
+
+            @Override
+            public void onError(String errorMsg) {
+                host.setMessageState(errorMsg);
+            }
+
+            @Override
+            public void onTimeout() {
+                CommonUtils2.logWarning("Order status subscription timed out: orderId=" + orderStatusSubscription.m_orderId);
+            }
+        }, true, -1);
+    }
+
     public static List<AllocationAccount> filterAccounts(OrderRulesResponse response) {
         // The two filters differ only in the numeric argument passed to getFilteredAccounts; a
         // null response passes null allocations.

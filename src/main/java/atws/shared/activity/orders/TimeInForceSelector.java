@@ -465,6 +465,13 @@ public class TimeInForceSelector extends OrderDropDown<ExchangeCapabilities> {
         return null;
     }
 
+    /**
+     * Fills the selector from the adapter's TIF values.
+     */
+    public void setAdapter(OrderTifAdapter tifAdapter) {
+        updateItems(tifAdapter.getValues());
+    }
+
     public Object extractValue(Order order) {
         return order.getTimeInForce();
     }

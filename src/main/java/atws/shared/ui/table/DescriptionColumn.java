@@ -126,6 +126,11 @@ public class DescriptionColumn extends ColumnBase {
             }
         }
 
+        /** The description's colour: the source colour when there is one, else the current colour. */
+        public int getTextColor(Integer sourceColor) {
+            return sourceColor != null ? sourceColor : getTextView().getCurrentTextColor();
+        }
+
         public void setSourceText(CharSequence text) {
             if (m_sourceView != null) {
                 m_sourceView.setText(text);
