@@ -118,6 +118,11 @@ public class AlvoVikClient {
 		return getOrCreateLorvaViaUid(platformAccessor);
 	}
 
+	/** Checks a challenge of the key server against its verifier, with this device's key. */
+	public boolean verifyChallenge(boolean verbose, String challenge, String verifier) {
+		return m_keyCore.verifyChallenge2(verbose, challenge, verifier, uid(), platformAccessor);
+	}
+
 	/** Whether the app was activated, as the preferences alone tell. */
 	public static boolean isAppActivatedLite2(boolean verbose, IPlatformAccessor accessor) {
 		PreferenceStore store = new PreferenceStore();

@@ -37,6 +37,12 @@ public class AlertsController {
         m_queryExtra = extra;
     }
 
+    /** A data model of the host subscription, for the host's screen. */
+    @SuppressWarnings("unchecked")
+    public <T extends android.app.Activity> StateDialogSubscription<T>.DataModel buildDataModel() {
+        return (StateDialogSubscription<T>.DataModel) m_host.new DataModel();
+    }
+
     public Snapshot captureSnapshot() {
         return new Snapshot(m_conid, m_updateExchange, m_updateTimezone, m_query, m_queryExtra);
     }

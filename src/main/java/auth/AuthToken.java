@@ -22,6 +22,12 @@ public class AuthToken implements Serializable {
   public static final AuthToken SUFFIX_A = new AuthToken(5, 2, "a", Collections.<String, String>emptyMap());
   public static final AuthToken SUFFIX_I = new AuthToken(5, 2, "i", Collections.<String, String>emptyMap());
   public static final AuthToken NO_SUFFIX = new AuthToken(4, 2, null, Collections.<String, String>emptyMap());
+  /**
+   * The SWCR second factor (mode 5) of the DSA subtype (2, as ADsaManager.isDsaTokenSubType reads
+   * the platinum version), without suffix: "5.2" as AuthToken.parse reads it. Placeholder until
+   * the server's is known.
+   */
+  public static final AuthToken SDSA = new AuthToken(5, 2, null, Collections.<String, String>emptyMap());
 
   /**
    * Display name is fixed at construction; token 0 or an empty map yields "" without any lookup or

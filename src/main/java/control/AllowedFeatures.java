@@ -1121,6 +1121,13 @@ public class AllowedFeatures {
 		return contains( OPTION_EXERCISE_ALLOWED );
 	}
 
+	/** Whether the session has the portfolio type that contract details' record sections need; no message carries it yet. */
+	private boolean m_portfolioType;
+
+	public boolean getPortfolioType() {
+		return m_portfolioType;
+	}
+
 	/** Whether the server status allows type-ahead contract search; no message carries it yet. */
 	public boolean isTypeAhead() {
 		return m_typeAhead;

@@ -136,6 +136,8 @@ import app.columnids.MarketDataCommand;
 import app.columnids.MarketDataRequest;
 import app.quotes.RolloverProcessor;
 import app.contract3.SecurityType;
+import app.columnids.FieldBitSet;
+import authtoken.AuthTokenManager;
 import feed.SourceInfo;
 
 import history.TimeSeriesManager;
@@ -631,6 +633,23 @@ public class Control {
 	}
 	public static void setBrowserInfo( Control control, String value ) {
 		control.browserInfo = value;
+	}
+	/** The heartbeat host and session prefix: no message of the code carries them yet. */
+	public String heartbeatHost;
+	public String sessionPrefix;
+	/** The account overview the login applies: heartbeat host, session prefix, command and browser. */
+	public String[] accountOverview;
+	public static String getHeartbeatHost( Control control ) {
+		return control.heartbeatHost;
+	}
+	public static String getSessionPrefix( Control control ) {
+		return control.sessionPrefix;
+	}
+	public static String getBrowser( Control control ) {
+		return control.browserInfo;
+	}
+	public static void setAccountOverview( Control control, String heartbeatHost, String sessionPrefix, String command, String browser ) {
+		control.accountOverview = new String[] { heartbeatHost, sessionPrefix, command, browser };
 	}
 	public static void setSessionFlags( Control control, String value ) {
 		control.sessionFlags = value;
@@ -1387,6 +1406,16 @@ public class Control {
 		sendMessage( new ReadWriteMessage( request.getMode() ), new ReadWriteCommand( request ) );
 	}
 
+	/**
+	 * Asks the server for read-only access (the read-only access controller's token request): a
+	 * read-only access message with a read-only state (any state but 0, which is read-write as
+	 * ReadWriteCommand reads it). The replies go to the callback as login replies. The read-only
+	 * state sent (1) is a placeholder until the server's is known.
+	 */
+	public String sendReadOnlyRequest( LoginCallback callback ) {
+		return sendMessage( new ReadWriteMessage( 1 ), new LoginCommand( callback ) );
+	}
+
 	public void setConnecting( boolean connecting ) {
 		this.connecting.set( connecting );
 	}
@@ -1752,6 +1781,11 @@ public class Control {
 		return sendMessage( new SdSettingsBasic( filtersGroup ), new FiltersHandler( callback ) );
 	}
 
+	/** Asks for the scanner settings (the instrument columns, and the saved entries when withEntries is set); the reply goes to the callback. */
+	public String loadSettings( boolean withEntries, app.store.AlertData callback ) {
+		return sendMessage( app.store.ScannerSettingsMessage.create( withEntries ), new app.store.ScannerSettingsHandler( callback ) );
+	}
+
 	public void requestFilters( boolean all, FilterCallback callback ) {
 		FilterCommand command = new FilterCommand( callback );
 		sendMessage( FilterMessage.create( all ), command );
@@ -1766,6 +1800,21 @@ public class Control {
 			getSessionMonitor().getInactivityTimer().pause();
 			lastPingTime = System.currentTimeMillis();
 		}
+	}
+
+	/** The session's market data entitlement. */
+	public final MarketDataSettings marketDataSettings = new MarketDataSettings();
+	public StatusRequester statusRequester;
+
+	public MarketDataSettings marketDataSettings() {
+		return marketDataSettings;
+	}
+
+	public StatusRequester getStatusRequester() {
+		if( statusRequester == null ) {
+			statusRequester = new StatusRequester( this );
+		}
+		return statusRequester;
 	}
 
 	public TelemetryManager getTelemetryManager() {
@@ -2986,8 +3035,8 @@ public class Control {
 	 * changed apart from forceLoginRequested, when there is no connection or dispatcher.
 	 */
 	public void login( LoginCredentials credentials, long clientId, boolean forceAuth, boolean forceLogin, String context,
-			boolean newSession, boolean restoreSession, SerialTaskRunner runner, SecurityType secType, boolean switchToRw,
-			Integer sessionId, ClientFlags loginOptions, boolean silent ) {
+			boolean newSession, boolean restoreSession, SerialTaskRunner runner, FieldBitSet loginAttrs, boolean switchToRw,
+			AuthTokenManager tokenManager, ClientFlags loginOptions, boolean silent ) {
 		// This flag only ever latches true here. A later login with forceLogin false does not
 		// clear it.
 		forceLoginRequested = forceLoginRequested || forceLogin;
@@ -3094,7 +3143,7 @@ public class Control {
 		}
 		loginCallback.setAuthParams( params );
 		LoginMessage loginMessage = LoginMessage.create( effectiveCredentials, clientId, forceAuth, deviceTag, forceLogin, context, params,
-				restoreSession, secType, switchToRw, sessionId, loginOptions, silent );
+				restoreSession, loginAttrs, switchToRw, tokenManager, loginOptions, silent );
 		if( logger.extLogEnabled() ) {
 			StringBuilder builder = new StringBuilder( 100 )
 					.append( String.format( "Control.login: loginCommand %s available", "is" ) ).append( "; BaseDeviceInfo=" )
@@ -3609,6 +3658,11 @@ public class Control {
 				} );
 			}
 		} );
+	}
+
+	/** Asks for the strikes of the underlying (key) on the exchange: the exchange's strikes and those of every exchange. */
+	public void requestStrikes( String key, SecType secType, String exchange, app.contract3.PairListener callback ) {
+		sendMessage( contract.StrikesMessage.create( key, secType, exchange ), new contract.StrikesCommand( callback ) );
 	}
 
 	public void requestStrikes( OptionRequest request, StrikeListener callback ) {

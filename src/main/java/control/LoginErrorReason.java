@@ -15,6 +15,13 @@ public class LoginErrorReason extends ErrorReason {
     /** The user has to log in over SSL: the reason the login listener reports for it. */
     public static final AuthError USE_SSL_REQUIRED = ApiError.NSE_SSL_REQUIRED;
 
+    /**
+     * The user has to log in again: the login screen logs out and reconnects with the pending
+     * login instead of showing the text. Its code (303, next to the other login codes) is a
+     * placeholder until the server's is known.
+     */
+    public static final AuthError RELOGIN_REQUIRED = new ErrorReason(303, "Relogin required", "relogin required", false);
+
     private final boolean m_unsupportedAccount;
     private final String m_title;
 

@@ -150,4 +150,26 @@ public class MarketDataAvailability {
 	public static boolean isVirtual(final String pCode) {
 		return VIRTUAL.matches(pCode);
 	}
+
+	/**
+	 * Exchanges where an order preview is not possible. Placeholder until the server's is known:
+	 * none, so every exchange supports the preview.
+	 */
+	public static final java.util.Set<String> NO_PREVIEW_EXCHANGES = java.util.Collections.emptySet();
+
+	/**
+	 * Exchanges whose change colours are crossed (a rise in the negative colour). Placeholder until
+	 * the server's is known: none, so every exchange is standard.
+	 */
+	public static final java.util.Set<String> CROSSED_COLOR_EXCHANGES = java.util.Collections.emptySet();
+
+	/** Whether an order preview is possible for orders on the exchange. */
+	public static boolean supportsPreview(final String pExchange) {
+		return !NO_PREVIEW_EXCHANGES.contains(pExchange);
+	}
+
+	/** Whether the exchange shows a rise in the positive colour and a fall in the negative one. */
+	public static boolean isStandard(final String pExchange) {
+		return !CROSSED_COLOR_EXCHANGES.contains(pExchange);
+	}
 }

@@ -6,12 +6,22 @@ import app.locale.LocalizedStrings;
 public enum OrderSide {
 	BUY( 'B', "Buy", LocalizedStrings.buy, LocalizedStrings.bought ),
 	SELL( 'S', "Sell", LocalizedStrings.sell, LocalizedStrings.sold ),
+	/** The side of order rows lettered 'F'; its name "F" is a placeholder until the server's is known. */
+	F_LETTER( 'F', "F", null, null ),
+	/** The side of an order shown in two rows, a buy in the first and a sell in the second; its code 'W' is a placeholder until the server's is known. */
+	BUY_SELL( 'W', "Buy", LocalizedStrings.buy, LocalizedStrings.bought ),
 	NONE( ' ', "", null, null );
 
 	public static final OrderSide BUY_SIDE = BUY;
 	public static final OrderSide SELL_SIDE = SELL;
 	public static final OrderSide NO_SIDE = NONE;
 	public static final OrderSide NEUTRAL = NONE;
+	/** The side named on order rows lettered 'F'. */
+	public static final OrderSide F_SIDE = F_LETTER;
+	/** The side whose orders show a second row. */
+	public static final OrderSide TWO_ROW_SIDE = BUY_SELL;
+	/** The side named on the second row of a two-row order. */
+	public static final OrderSide SECOND_ROW_SIDE = SELL;
 	/** The side an order takes when nobody chose one. */
 	public static final OrderSide DEFAULT = BUY;
 

@@ -28,6 +28,11 @@ public class PriceRule implements ValueFormatter {
     public static final Double NO_PRICE = MAX_SENTINEL;
     /** The price of a field not set: the same "no value" marker. */
     public static final Double UNSET = MAX_SENTINEL;
+    /**
+     * The price a blank price field takes where it may not stay empty: the value the rules give
+     * empty or "none" text (see parseDecimal).
+     */
+    public static final Double DEFAULT = MIN_SENTINEL;
 
     public static final String NONE_TEXT = translate(none);
 

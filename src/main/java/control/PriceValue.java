@@ -42,6 +42,16 @@ public class PriceValue {
         return MAX_VALUE;
     }
 
+    /**
+     * The price of a relative order from its limit price: one unit on the passive side of the
+     * limit (below it for side 'B', above it otherwise), as the attached orders' prices are placed
+     * 1.0 from their reference. Without a limit price it gives 0 (no price).
+     */
+    public static double relativePrice(char side, Double limitPrice) {
+        if (isMissing(limitPrice)) return 0;
+        return limitPrice + (side == 'B' ? -1 : 1);
+    }
+
     public static double minusOneTick(char side, Double tick) {
         // Mirror of plusOneTick, except that a null tick counts as 0. For example, side 'S' with a
         // null tick gives 1.

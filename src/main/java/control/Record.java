@@ -2051,6 +2051,17 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
     public String dividendFirstField, dividendSecondField, dividendThirdField;
     public boolean destroyed, useUnderlyingName;
 
+    /**
+     * Named by the code only as x0/v0 (no message carries them yet; null until one does): x0 is the
+     * value a quote opens its contract details with (Contract's legs position), v0 the text a trade's
+     * price panel shows when its collapsing button is tapped.
+     */
+    public String x0Value, v0Value;
+
+    public String getX0Value() { return x0Value; }
+
+    public String getV0Value() { return v0Value; }
+
     public String getPriceTimestamp() { return priceTimestamp; }
 
     public String getRedirectFlag() { return redirectFlag; }
@@ -2786,6 +2797,28 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
     public AtomicBoolean getSnapshotRequestSent() {
         return snapshotRequestSent;
+    }
+
+    /**
+     * Obfuscated members that no message of the code carries yet; they keep their defaults:
+     * getP0() is the session label that a quote row stores, getR3() the bond data whose presence
+     * shows the contract details' bond picture rows, isP() the flag that contract details need to
+     * show a record's section.
+     */
+    private String p0;
+    private String r3;
+    private boolean p;
+
+    public String getP0() {
+        return p0;
+    }
+
+    public String getR3() {
+        return r3;
+    }
+
+    public boolean isP() {
+        return p;
     }
 
     public String getSecondaryText() {

@@ -22,6 +22,71 @@ public class TimeSeriesData extends ChartData {
         requestStatus = status != null ? status : other.getRequestStatus();
     }
 
+    /**
+     * The chart of a chart reply (a snapshot or a backward pan): PRICE_FACTOR, LOT_SIZE,
+     * START_TIME and BAR_LENGTH set up the chart, CHART_ANNOTATIONS is ignored, and DATA_POINTS
+     * holds the bars, separated by ";", each bar's values separated by "," in the order of the
+     * DATA_FORMAT keys ("%o,%h,%l,%c,%v,%t"). The separators and that default order are
+     * placeholders until the server's are known.
+     */
+    public TimeSeriesData(AlertData value, TimeSeriesKey key, TimeSeriesManager.RequestStatus status) {
+        this.key = key;
+        requestStatus = status;
+        app.message.FixFieldMap map = value.getMessage().getParsedMessage();
+        java.util.List<String> format = splitFormat(app.text.tags.FixTags.DATA_FORMAT.readFrom2(map));
+        java.util.List<String> bars = splitBars(app.text.tags.FixTags.DATA_POINTS.readFrom2(map));
+        Integer factor = app.text.tags.FixTags.PRICE_FACTOR.readValue(map);
+        String lotSize = app.text.tags.FixTags.LOT_SIZE.readFrom2(map);
+        String startTime = app.text.tags.FixTags.START_TIME.readFrom2(map);
+        Long barLength = app.text.tags.FixTags.BAR_LENGTH.readValue(map);
+        init(bars.size(), 0, factor != null ? factor.longValue() : 1L, parseInt(lotSize, 1),
+            startTime != null ? new app.chart.model.FixDateHolder(startTime) : null,
+            barLength != null ? barLength.longValue() : 0L, 1.0, key != null ? key.label : null, null, null, null, null);
+        for (String bar : bars) {
+            app.chart.model.TickData tick = new app.chart.model.TickData();
+            readBar(tick, format, bar);
+            addTick(tick);
+        }
+    }
+
+    public static final String DEFAULT_FORMAT = "%o,%h,%l,%c,%v,%t";
+
+    public static java.util.List<String> splitFormat(String format) {
+        return utils.StringUtils.split(format != null ? format : DEFAULT_FORMAT, ",");
+    }
+
+    public static java.util.List<String> splitBars(String points) {
+        java.util.List<String> bars = new java.util.ArrayList<>();
+        if (points != null) {
+            for (String bar : utils.StringUtils.split(points, ";")) {
+                if (!bar.isEmpty()) {
+                    bars.add(bar);
+                }
+            }
+        }
+        return bars;
+    }
+
+    /** Sets the tick's fields from the bar's values, in the format's order; values that don't parse are left unset. */
+    public static void readBar(app.chart.model.TickData tick, java.util.List<String> format, String bar) {
+        java.util.List<String> values = utils.StringUtils.split(bar, ",");
+        for (int i = 0; i < values.size() && i < format.size(); i++) {
+            try {
+                tick.setField(format.get(i), Long.parseLong(values.get(i).trim()));
+            } catch (NumberFormatException e) {
+                // an empty or non-numeric value leaves the field unset
+            }
+        }
+    }
+
+    private static int parseInt(String text, int defaultValue) {
+        try {
+            return text != null ? Integer.parseInt(text.trim()) : defaultValue;
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
     public TimeSeriesKey getKey() {
         return key;
     }

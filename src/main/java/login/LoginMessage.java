@@ -1,8 +1,9 @@
 package login;
 
-import app.contract3.SecurityType;
+import app.columnids.FieldBitSet;
 import app.message.FixMessage;
 import app.requests.CapabilitiesRequest;
+import authtoken.AuthTokenManager;
 import app.requests.ClientFlags;
 import app.text.tags.FixTag;
 import app.text.tags.FixTags;
@@ -26,12 +27,14 @@ public class LoginMessage extends FixMessage implements PreLoginMessage {
     }
 
     /**
-     * The login: the user, the client id, the device, the token masks of the auth params and the
-     * options of the client. Empty values are left out.
+     * The login: the user, the client id, the device, the token masks of the auth params, the login
+     * attributes the client declares and the options of the client. Empty values are left out.
+     * The token manager keeps the login's token; the message carries nothing of it (Control keeps
+     * it and tells it of the login once the login is applied).
      */
     public static LoginMessage create(LoginCredentials credentials, long clientId, boolean forceAuth, String deviceTag,
-            boolean forceLogin, String context, MobileAuthParams params, boolean restoreSession, SecurityType secType,
-            boolean switchToRw, Integer sessionId, ClientFlags loginOptions, boolean silent) {
+            boolean forceLogin, String context, MobileAuthParams params, boolean restoreSession, FieldBitSet loginAttrs,
+            boolean switchToRw, AuthTokenManager tokenManager, ClientFlags loginOptions, boolean silent) {
         LoginMessage message = new LoginMessage();
         message.addNewId();
         message.addField(FixTags.USERNAME.create(credentials.getUsername()));
@@ -46,11 +49,8 @@ public class LoginMessage extends FixMessage implements PreLoginMessage {
                 message.addField(FixTags.AUTH_KEEP_SESSION_TOKENS_BIT_MASK.create(params.getKeepTokens()));
             }
         }
-        if (secType != null) {
-            message.addField(FixTags.SECURITY_TYPE.create(secType.code));
-        }
-        if (sessionId != null) {
-            message.addField(FixTags.AUTH_SESSION_ID.create(sessionId));
+        if (FieldBitSet.isValid(loginAttrs)) {
+            message.addField(FixTags.LOGIN_ATTRIBUTES.create(FieldBitSet.toBase64(loginAttrs)));
         }
         // The client's options and the capability of the auth params go as one "name=value;..." list.
         StringBuilder capabilities = new StringBuilder();

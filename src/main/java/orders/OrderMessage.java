@@ -19,6 +19,11 @@ import utils.StringUtils;
 public class OrderMessage {
   /** Separates the items of a list sent in one field (message ids, options). */
   public static final String LIST_SEPARATOR = ";";
+  /**
+   * The type of the order submit message: no message type is named for it in the code; this one
+   * is ours, a placeholder until the server's is known.
+   */
+  public static final String SUBMIT_TYPE = "Order";
 
   private final List<String> m_msgIds;
   private final List<String> m_aggrMsgIds = new ArrayList<>();
@@ -51,6 +56,30 @@ public class OrderMessage {
     m_selectedOptions = selectedOptions != null ? selectedOptions : Collections.<String>emptyList();
     m_text = null;
     m_cancellable = false;
+  }
+
+  /**
+   * The order submit message (Control.sendOrderWithDetails): the order as XML, the order action,
+   * the capabilities the submit requires, where it comes from and whether it goes primarily
+   * through the gateway; null values are left out. Its type and tags are placeholders until the
+   * server's are known.
+   */
+  public static FixMessage create(String orderXml, char orderAction, org.json.JSONObject mandatoryCapabilities,
+      feed.SourceInfo sourceInfo, Boolean primaryViaGateway) {
+    FixMessage message = new FixMessage(SUBMIT_TYPE);
+    message.addNewId();
+    message.addField(FixTags.ORDER_XML.create(orderXml));
+    message.addField(FixTags.ORDER_ACTION.create(String.valueOf(orderAction)));
+    if (mandatoryCapabilities != null) {
+      message.addField(FixTags.MANDATORY_CAPABILITIES.create(mandatoryCapabilities.toString()));
+    }
+    if (sourceInfo != null) {
+      message.addField(FixTags.SOURCE.create(sourceInfo.getSource()));
+    }
+    if (primaryViaGateway != null) {
+      message.addField(FixTags.PRIMARY_VIA_GATEWAY.create(primaryViaGateway));
+    }
+    return message;
   }
 
   private static List<String> split(String value) {

@@ -734,6 +734,13 @@ public class OrderRulesResponse
         return notice;
     }
 
+    /** The bonds comparable to the order's bond; no message of the code carries them yet, so null until one does. */
+    public ComparableBonds comparableBonds;
+
+    public ComparableBonds getComparableBonds() {
+        return comparableBonds;
+    }
+
     public OrderConditions getOrderConditions() {
         return orderConditions;
     }

@@ -47,6 +47,16 @@ public class OrderTypeToken {
     public static final OrderTypeToken ibotToken = new OrderTypeToken(TokenType.FakeType, "IBot", "IBOT");
     public static final OrderTypeToken editPresetToken = new OrderTypeToken(TokenType.FakeType, "Edit Preset", "EDIT_PRESET");
     public static final OrderTypeToken basicAlgoSwitchToken = new OrderTypeToken(TokenType.FakeType, "FAKE_BASIC_ALGO_SWITCH", "FAKE_BASIC_ALGO_SWITCH");
+    /**
+     * The relative limit order type, which the order entry treats as a relative order priced by
+     * its limit. Its code is a placeholder until the server's is known.
+     */
+    public static final OrderTypeToken RELATIVE_LIMIT = new OrderTypeToken(TokenType.OrderType, "Relative Limit", "RELATIVE_LIMIT");
+    /**
+     * The priced limit order type, which the order entry treats as a limit order. Its code is a
+     * placeholder until the server's is known.
+     */
+    public static final OrderTypeToken PRICED_LIMIT = new OrderTypeToken(TokenType.OrderType, "Priced Limit", "PRICED_LIMIT");
 
 
     /**

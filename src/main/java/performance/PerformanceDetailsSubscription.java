@@ -1,5 +1,6 @@
 package performance;
 
+import atws.activity.melneno.WebDrivenHost;
 import atws.activity.melneno.restapiwebapp.InitialDataRestWebAppUrlLogic;
 import atws.activity.melneno.restapiwebapp.RestWebAppSubscription;
 import atws.activity.melneno.restapiwebapp.RestWebAppUrlLogic;
@@ -7,6 +8,9 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.web.WebRequestParams;
 
 import melneno.RestWebAppType;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The performance details web app of one contract; in scrolling mode the page lays itself out for
@@ -20,6 +24,32 @@ public class PerformanceDetailsSubscription extends RestWebAppSubscription {
         super(key, params);
         this.conidEx = conidEx;
         this.scrolling = scrolling;
+    }
+
+    /**
+     * The order ticket's quantity, negative for a sell; 0 is "not set" and is not sent, as in the
+     * performance handshake (PerformanceRequestParams).
+     */
+    public int quantity;
+
+    /**
+     * The ticket's quantity changed: a loaded page is sent the same "PRF" block with "QTY" that the
+     * performance handshake carries; an unchanged quantity sends nothing.
+     */
+    public void setQuantity(int quantity) {
+        if (quantity != this.quantity) {
+            this.quantity = quantity;
+            WebDrivenHost consumer = currentConsumer();
+            if (consumer != null && consumer.pageLoaded() && quantity != 0) {
+                try {
+                    JSONObject prf = new JSONObject();
+                    prf.put("QTY", quantity);
+                    consumer.sendToWebApp(new JSONObject().put("PRF", prf).toString());
+                } catch (JSONException e) {
+                    getLogger().err(".setQuantity: can't build the quantity message", e);
+                }
+            }
+        }
     }
 
     @Override

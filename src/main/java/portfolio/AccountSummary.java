@@ -27,4 +27,13 @@ public interface AccountSummary {
 	Position getTarget();
 
 	SecType getSource();
+
+	/**
+	 * The symbol as a symbol column shows it: the local symbol in the local symbol display mode,
+	 * when the row has one, else the code.
+	 */
+	default String getSymbolText(boolean localSymbol) {
+		String localName = getLegacyName();
+		return localSymbol && localName != null && !localName.isEmpty() ? localName : getCode();
+	}
 }

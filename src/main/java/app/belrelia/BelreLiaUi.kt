@@ -119,6 +119,16 @@ class BelreLiaUi @JvmOverloads constructor(contentView: View, containerId: Int,
         container?.visibility = View.GONE
     }
 
+    /**
+     * A recycled row starts over: the clarification types still pending from the row it showed
+     * before stop listening, and the items they inflated are removed, so a late answer doesn't
+     * show on this row.
+     */
+    fun reapplyPending() {
+        unsubscribe()
+        clear()
+    }
+
     fun addClarification(clarificationType: String, origin: BelreLiaOrigin) {
         addClarificationType(clarificationType, origin)
     }

@@ -17,7 +17,17 @@ import orders.OrderRecord;
 
 import utils.NumberUtils;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public abstract class BaseTextColumn extends TableColumn implements TableAdapterListener {
+
+    /** The order text columns built so far, by column id; a later column of the same id replaces the earlier. */
+    public static final Map<String, BaseTextColumn> s_columns = new HashMap<>();
+
+    public static void register(BaseTextColumn column) {
+        s_columns.put(column.getColumnId(), column);
+    }
 
     public BaseTextColumn(String displayName, int labelLayout, int minWidth, String singleLinePatternText) {
         super(displayName, labelLayout, minWidth, ViewIds.columnText, new String[]{singleLinePatternText});

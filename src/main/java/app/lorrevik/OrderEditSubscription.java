@@ -15,6 +15,8 @@ import atws.shared.activity.orders.PriceCapFields;
 import atws.shared.activity.orders.OrderStatusListener;
 import atws.shared.activity.orders.PriceCapGetPresetResponse;
 import atws.shared.torvitec.TorviTecManager;
+import atws.shared.util.BaseUIUtil;
+import atws.shared.util.LinksUtils;
 import app.platform.SubscriptionManager;
 import control.Control;
 import control.OrderEntryTelemetryManager;
@@ -431,6 +433,31 @@ public class OrderEditSubscription extends OrderEditBase<OrderEditActivity> impl
 
     public String getOrderRouting() {
         return orderHandler.getBuyingPowerText();
+    }
+
+    /**
+     * With the mid price web app enabled, the ticket's mid price help is the mid price page: the
+     * link that the help sheet's "learn more" requests ("mid_price_more") is fetched and opened.
+     */
+    public void showMidPriceWebApp() {
+        requestLink("mid_price_more", LinksUtils.getHelpUrl(), new LinksUtils.UrlFetchCallback() {
+            @Override
+            public void onSuccess(String url) {
+                BaseUIUtil.openUrl(url);
+            }
+        });
+    }
+
+    /**
+     * The ticket's order as its data holder builds it for the rules requests (quantity, order type,
+     * prices, time in force), for pages that take the order over (the event trader's "order"
+     * parameter). Empty when no ticket is bound or its order type is not valid.
+     */
+    public JSONObject getOrderPayload() {
+        BaseActivityDelegate fragment = getFragment();
+        OrderEntryDataHolder holder = fragment instanceof OrderEditFragment ? ((OrderEditFragment) fragment).dataHolder() : null;
+        JSONObject payload = holder != null ? holder.buildJson(null, false) : null;
+        return payload != null ? payload : new JSONObject();
     }
 
     /**

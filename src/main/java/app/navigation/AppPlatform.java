@@ -110,6 +110,9 @@ public interface AppPlatform {
 
     ReportIntentFactory getReportIntents();
 
+    /** Opens the trade worldwide web app. */
+    IntentFactory getTradeWorldwideIntentFactory();
+
     ContextInitializer getEventProvider();
 
     /**

@@ -191,6 +191,10 @@ public class AppPlatformHolder {
         return platform.getSheetFactory();
     }
 
+    public static IntentFactory getTradeWorldwideIntentFactory() {
+        return platform.getTradeWorldwideIntentFactory();
+    }
+
     public static ReportIntentFactory getReportIntents() {
         return platform.getReportIntents();
     }

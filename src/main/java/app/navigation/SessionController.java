@@ -126,6 +126,14 @@ public interface SessionController {
     boolean isRegistered();
     boolean isReady();
     boolean isDemoMode();
+
+    /**
+     * Whether the account is a paid one (not demo or free). No message of the code says so: the
+     * session answers unpaid, and what is for paid accounts only stays off.
+     */
+    default boolean isPaidAccount() {
+        return false;
+    }
     boolean isPaused();
     boolean isOffline();
     boolean isSynced();
@@ -138,4 +146,25 @@ public interface SessionController {
      * Checks the loaded token list for a valid token.
      */
     boolean hasValidToken(LoadedTokenDataList tokens);
+
+    /** The screen that starts the app: the activity router's app starter (the launcher). */
+    default AppStarter getAppStarter() {
+        return new AppStarter(AppPlatformHolder.getApplicationHolder().getApplication(), AppPlatformHolder.getActivityRouter().getAppStarter());
+    }
+
+    /** Starts the app from its starter screen. */
+    class AppStarter {
+        private final android.content.Context m_context;
+        private final Class<? extends android.app.Activity> m_starterClass;
+
+        public AppStarter(android.content.Context context, Class<? extends android.app.Activity> starterClass) {
+            m_context = context;
+            m_starterClass = starterClass;
+        }
+
+        /** The intent that opens the starter screen. */
+        public android.content.Intent getStartIntent() {
+            return new android.content.Intent(m_context, m_starterClass);
+        }
+    }
 }

@@ -62,15 +62,15 @@ class ExpandedPricePanel(private val pricePanelView: View) : PricePanel {
 
         // These lambdas read the record field when they are clicked, not when they are created.
         // Until updateFromRecord has stored a record, they pass nulls to buildExchangesText.
-        val lastBboe = { view: View ->
+        val lastBboe: (View) -> Unit = { view: View ->
             BaseUIUtil.showTooltip(view, BboExchangesDialog.buildExchangesText(record?.bboExchange, record?.lastNbbo))
         }
 
-        val askBboe = { view: View ->
+        val askBboe: (View) -> Unit = { view: View ->
             BaseUIUtil.showTooltip(view, BboExchangesDialog.buildExchangesText(record?.bboExchange, record?.askNbbo))
         }
 
-        val bidBboe = { view: View ->
+        val bidBboe: (View) -> Unit = { view: View ->
             BaseUIUtil.showTooltip(view, BboExchangesDialog.buildExchangesText(record?.bboExchange, record?.bidNbbo))
         }
 

@@ -86,6 +86,11 @@ public class QuotesAdapter extends QuoteAdapter {
         }
     }
 
+    /** The container this adapter publishes its holder and rows to: the page's quotes subscription. */
+    public QuotesSubscription getContainer() {
+        return dataManager;
+    }
+
     public final void applyState(final QuotePage page) {
         restoreSorting(page.getId());
     }

@@ -579,6 +579,23 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     Control.getInstance().unsubscribeAll();
   }
 
+  /** The rows saved for reuse, by the key they were saved under. */
+  public final java.util.Map<String, List<QuotesTableRow>> savedRows = new java.util.HashMap<>();
+
+  /**
+   * The rows that the current adapter shows become the subscription's rows, and their records are
+   * subscribed as their visibility says.
+   */
+  public void bindItems(List<QuotesTableRow> rows) {
+    allRows = rows;
+    subscribeRows();
+  }
+
+  /** Keeps a copy of the rows under the key. */
+  public void saveRows(String key, List<QuotesTableRow> rows) {
+    savedRows.put(key, new ArrayList<QuotesTableRow>(rows));
+  }
+
   public void setRows(List<QuotesTableRow> rows) {
     allRows = rows;
 

@@ -52,6 +52,7 @@ import atws.activity.fxconversion.ConvertOrCloseCurrencyBottomSheetFragment;
 import atws.activity.fenlemex.ScannersWebAppActivity;
 import atws.activity.fyi.NotificationActivity;
 import atws.activity.melneno.restapiwebapp.discover.DiscoverActivity;
+import atws.activity.melneno.restapiwebapp.tradeworldwide.TradeWorldwideActivity;
 import atws.activity.melneno.restapiwebapp.lens.fin.SolvaLixWebAppActivity;
 import atws.activity.melneno.restapiwebapp.lens.impact.ImpLensWebActivity;
 import atws.activity.melneno.restapiwebapp.lens.settings.LensSettingsWebAppActivity;
@@ -377,6 +378,11 @@ public class TwsPlatform implements AppPlatform {
     @Override
     public BottomSheetFactory getSheetFactory() {
         return OrderStatusBottomSheetDialogFragment::newInstance;
+    }
+
+    @Override
+    public IntentFactory getTradeWorldwideIntentFactory() {
+        return TradeWorldwideActivity::createIntent;
     }
 
     /** The tax optimizer page, for all trades or for one contract. */

@@ -870,7 +870,7 @@ public class QuotePersistentItem implements StringEncoder, RuleSource {
         }
 
 		// secondary label
-        String second = r.getS1();
+        String second = r.getSecondaryText();
         if (CommonUtils2.hasText(second)){
         	m_secondLabel=second;
         }

@@ -38,6 +38,11 @@ open class FeedbackFlags : FlagSet() {
         add(VIEW_FAILED)
     }
 
+    /** The order preview (with its cost report) arrived. */
+    fun addPreviewReceived() {
+        add(PREVIEW_RECEIVED)
+    }
+
     override fun toString(): String {
         val sb = StringBuilder()
         // Labels are joined with "|" in stored order; a flag with no label adds nothing, but a
@@ -54,6 +59,7 @@ open class FeedbackFlags : FlagSet() {
                 VIEW_FAILED -> sb.append("view failed")
                 VIEW_GENERATION_ATTEMPT -> sb.append("view gen. attempt")
                 VIEW_GENERATION_FAILED -> sb.append("view gen. failed")
+                PREVIEW_RECEIVED -> sb.append("preview received")
                 else -> {}
             }
         }
@@ -72,5 +78,7 @@ open class FeedbackFlags : FlagSet() {
         const val VIEW_FAILED = 16
         const val VIEW_GENERATION_ATTEMPT = 32
         const val VIEW_GENERATION_FAILED = 64
+        /** Placeholder until the server's is known: the next free bit. */
+        const val PREVIEW_RECEIVED = 128
     }
 }

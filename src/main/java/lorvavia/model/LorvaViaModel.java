@@ -244,6 +244,22 @@ public abstract class LorvaViaModel {
         return AlvoVikClient.isAppActivatedLite2(isDebugLogging(), accessor);
     }
 
+    /** The model of the key checks made outside a screen's session (the login's DSA challenge). */
+    private static LorvaViaModel s_instance;
+
+    /** The app-wide model, made on first use: a welcome model of the app's model cache. */
+    public static synchronized LorvaViaModel instance() {
+        if (s_instance == null) {
+            s_instance = new WelcomeModel(app.melneto.LorvaViaAppFactory.getInstance(getApp().getApplication().getResources()), "instance");
+        }
+        return s_instance;
+    }
+
+    /** Checks a challenge of the key server against its verifier with this device's key. */
+    public boolean verifyChallenge(boolean verbose, String challenge, String verifier) {
+        return api.verifyChallenge(verbose, challenge, verifier);
+    }
+
     public static AppState getSettings() {
         return AppContext.getState();
     }

@@ -63,14 +63,14 @@ public class ScannerTableController extends ScannerActivityBase<ScannerQuotesAda
                     // run: reset the adapter, redraw the table, then apply the clicked position.
                     if (item.isEnabled2() && !item.isFlagged()) {
                         if (item.isFlagged()) {
-                            adapter.S0();
+                            adapter.clearSelection();
                             getDetailsTable(ScannerTableController.this).getListView().postInvalidate();
                         } else {
-                            adapter.S0();
+                            adapter.clearSelection();
                             getScannerTable(ScannerTableController.this).getListView().postInvalidate();
                             // Runs after S0() and the redraw request, so the new position is
                             // applied on a reset adapter.
-                            adapter.n(position);
+                            adapter.selectRow(position);
                         }
                     } else {
                         openDetailsForItem(ScannerTableController.this, item);

@@ -54,6 +54,47 @@ public class AppConnection extends Connection {
 	this.context = context;
     }
 
+    /** The orders known on this connection's session; each login on it starts them afresh. */
+    public final ConnectionOrders orders = new ConnectionOrders();
+
+    public ConnectionOrders getOrders() {
+	return orders;
+    }
+
+    /** Order id to the last status known on the connection. */
+    public static class ConnectionOrders {
+	private final java.util.Map<Long, String> m_statuses = new java.util.concurrent.ConcurrentHashMap<Long, String>();
+
+	/** Forgets the orders of the previous login. */
+	public void reset() {
+	    m_statuses.clear();
+	}
+    }
+
+    /** The login sent on this connection; each connection starts with a full-access login. */
+    public final ConnectionLogin login = new ConnectionLogin();
+
+    public ConnectionLogin loginHandler() {
+	return login;
+    }
+
+    /** Whether the login on this connection went on with read-only access. */
+    public static class ConnectionLogin {
+	private volatile boolean m_readOnly;
+
+	/**
+	 * The user chose read-only access in place of the second factor: the login on this
+	 * connection goes on read-only.
+	 */
+	public void enterReadOnly() {
+	    m_readOnly = true;
+	}
+
+	public boolean isReadOnly() {
+	    return m_readOnly;
+	}
+    }
+
     @Override
     public String getAddress() {
 	return typeName;

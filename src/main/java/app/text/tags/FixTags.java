@@ -1258,6 +1258,8 @@ public class FixTags
     public static final StringTag LOG_SEVERITY = new StringTag("log severity", 7075);
     public static final StringTag LOG_COMPONENT = new StringTag("log component", 7076);
     public static final StringTag STRIKES = new StringTag("strikes", 7620);
+    /** The strikes of every exchange in a strikes reply (contract.StrikesCommand); its id is a placeholder until the server's is known. */
+    public static final StringTag ALL_STRIKES = new StringTag("all_strikes", 20790);
     public static final StringTag STANDARD_DEVIATION = new StringTag("standard deviation", 7621);
     public static final StringTag TIME_PERIOD_2 = new StringTag("time period", 7622);
     public static final StringTag TRADING_CLASS_2 = new StringTag("trading class", 7623);
@@ -2013,6 +2015,34 @@ public class FixTags
     public static final StringTag STRUCTURED_PROPERTY = new StringTag("structured_property",20545);
     public static final StringTag STRUCTURED_PROPERTY_DATA = new StringTag("structured_property_data",20546);
     public static final StringTag STUDY = new StringTag("study",20547);
+
+    /** Turns the reply to a StudyRequest into the web app's indicators message. */
+    public static final StudiesConverter studiesConverter = new StudiesConverter();
+
+    /**
+     * Builds {"data":{"indicators":[...]},"action":"indicators"} (the form the chart web app gets
+     * when no study is configured) from the reply's converted studies, which the reply carries as
+     * a JSON array in JSON_PAYLOAD: that field is a placeholder until the server's is known.
+     */
+    public static class StudiesConverter {
+      /** The indicators message, or null when the reply holds no indicators array. */
+      public String convertToJson(FixFieldMap map) {
+        String indicators = JSON_PAYLOAD.readFrom2(map);
+        if (indicators == null) {
+          return null;
+        }
+        try {
+          org.json.JSONObject data = new org.json.JSONObject();
+          data.put("indicators", new org.json.JSONArray(indicators));
+          org.json.JSONObject json = new org.json.JSONObject();
+          json.put("data", data);
+          json.put("action", "indicators");
+          return json.toString();
+        } catch (org.json.JSONException e) {
+          return null;
+        }
+      }
+    }
     public static final IntTag STYLE_ID = new IntTag("style_id",20548);
     public static final BooleanTag STYLE_VISIBLE = new BooleanTag("style_visible",20549);
     public static final StringTag SUBCATEGORY_TAG = new StringTag("subcategory_tag",20550);
@@ -2169,6 +2199,18 @@ public class FixTags
     public static final DoubleTag OFFSET_PERCENT = new DoubleTag("offset_percent",20699);
     public static final StringTag ORDER_ORIGIN_SECOND = new StringTag("order_origin_second",20700);
     public static final BooleanTag ORDER_ALLOCATION_STRATEGY = new BooleanTag("order_allocation_strategy",20701);
+    /** The login attributes the client declares (a FieldBitSet, Base64); placeholder until the server's is known. */
+    public static final StringTag LOGIN_ATTRIBUTES = new StringTag("login_attributes",20751);
+    /** The session token hashes of the login request ("typeId:hash;..."); placeholder until the server's is known. */
+    public static final StringTag SESSION_TOKEN_HASHES = new StringTag("session_token_hashes",20752);
+    /** The order of an order submit message, as XML; placeholder until the server's is known. */
+    public static final StringTag ORDER_XML = new StringTag("order_xml",20753);
+    /** The capabilities an order submit requires of the server (JSON); placeholder until the server's is known. */
+    public static final StringTag MANDATORY_CAPABILITIES = new StringTag("mandatory_capabilities",20754);
+    /** Whether an order submit goes primarily through the gateway; placeholder until the server's is known. */
+    public static final BooleanTag PRIMARY_VIA_GATEWAY = new BooleanTag("primary_via_gateway",20755);
+    /** The state of the "AF" connection-status message (ConnectionStatus's states); placeholder until the server's is known. */
+    public static final IntTag CONNECTION_STATE = new IntTag("connection_state",20756);
 
     // Combo leg tags mapped to the matching tags of the base contract
     public static final Map<FixTagDescription,FixTagDescription> LEG_TO_BASE_TAG;

@@ -404,6 +404,34 @@ public class WatchlistManager {
         return merged;
     }
 
+    /** The name of the watchlists' file in the cloud storage; a placeholder until the server's is known. */
+    public static final String WATCHLIST_FILE_NAME = "watchlists.xml";
+
+    /** The device tab (one of SyncWatchlistsBase.TAB_MODE_IDS) stored for this device; -1 while none is. */
+    private static int s_storedMode = -1;
+
+    public static String getWatchlistFileName() {
+        return WATCHLIST_FILE_NAME;
+    }
+
+    /**
+     * The cloud key of the watchlists' file of the device of a sync tab: the first tab's device keeps
+     * the plain file name, the others the name with the tab's place. The ".<place>" suffix is a
+     * placeholder until the server's is known.
+     */
+    public static String deviceFileKey(int deviceId) {
+        int index = 0;
+        while (index < SyncWatchlistsBase.TAB_MODE_IDS.length && SyncWatchlistsBase.TAB_MODE_IDS[index] != deviceId) {
+            index++;
+        }
+        return toCloudKey(index == 0 ? WATCHLIST_FILE_NAME : WATCHLIST_FILE_NAME + "." + index);
+    }
+
+    /** The device tab stored for this device, or -1 when none is. */
+    public static int readStoredMode() {
+        return s_storedMode;
+    }
+
     /**
      * The key of a file in the cloud storage.
      */

@@ -179,7 +179,7 @@ public class FxConversionSubscription extends StateDialogSubscription {
           BackgroundWorker.getInstance().enqueue(new Runnable() {
             @Override
             public void run() {
-              FxConversionOrder order = new FxConversionOrder(getAccountId(), value, computeValue(dialog));
+              FxConversionOrder order = new FxConversionOrder(getAccountId(), value, resolveAnswer(dialog));
               Control.getInstance().sendMessage(order, null);
             }
           });

@@ -128,6 +128,7 @@ import orders.OrderPresets;
 import orders.OrderStatusChecker;
 import orders.OrderRequest;
 import orders.OrderRequest2;
+import orders.OrderErrorResponse;
 
 import alerts.AlertDialogs;
 import alerts.AlertsUtility;
@@ -168,6 +169,7 @@ import debug.ping.NavigationListener;
 import app.belrelia.BelreLiaUi;
 import performance.PerformanceSubscription;
 import performance.PerformanceDetailsSection;
+import performance.PerformanceDetailsSubscription;
 import performance.PerformanceSubscription;
 import app.colors.ArgbColor;
 
@@ -1009,7 +1011,7 @@ public class OrderEditFragment
   private void cancelAllInt(Long orderTime) {
     AllocationAccount account = dataHolder().getAccount();
     if (account != null) {
-      Control.getInstance().sendMessage(OrderRequest2.cancelAll(account.getAllocationId(), -1L, null, orderTime), getSubscription().getOrderSettings());
+      Control.getInstance().cancelOrder(OrderErrorResponse.create(account.getAllocationId(), -1L, null, orderTime), getSubscription().getOrderSpec());
     }
   }
 
@@ -1417,7 +1419,7 @@ public class OrderEditFragment
     setRecordListener(true);
     setSnapshotListenerIfNeeded();
     if (sub.getOrderRules() != null && m_comparableBondsHeader != null) {
-      m_comparableBondsHeader.setBonds(sub.getOrderRules().getNotice(), m_side);
+      m_comparableBondsHeader.setBonds(sub.getOrderRules().getComparableBonds(), m_side);
     }
     updateSnapshotButton();
     updateShowExchangesVisibilityBasedOnSharedPref();
@@ -1450,7 +1452,7 @@ public class OrderEditFragment
 
   public void onQuantityChanged(Double baseQuantity) {
     if (m_performanceDetailsWebappFragment != null) {
-      PerformanceSubscription performanceSub = (PerformanceSubscription) m_performanceDetailsWebappFragment.getSubscription();
+      PerformanceDetailsSubscription performanceSub = (PerformanceDetailsSubscription) m_performanceDetailsWebappFragment.getSubscription();
       if (performanceSub != null && baseQuantity != null) {
         // A sell is passed as a negative whole quantity; the fractional part is dropped by
         // intValue. Example: selling 12.7 sends −12.
@@ -1597,7 +1599,7 @@ public class OrderEditFragment
       });
     }
     if (m_comparableBondsHeader != null && getSubscription().getOrderRules() != null) {
-      m_comparableBondsHeader.setBonds(getSubscription().getOrderRules().getNotice(), m_side);
+      m_comparableBondsHeader.setBonds(getSubscription().getOrderRules().getComparableBonds(), m_side);
     }
   }
 
@@ -2409,7 +2411,7 @@ public class OrderEditFragment
     String clarificationKey = getRecordOrSnapshot().getClarificationKey();
     // Clarification is requested only with a clarification key and never for stop order types.
     if (StringUtils.isNotBlank(clarificationKey) && !OrderTypeToken.isStopType(dataHolder().getTypeToken())) {
-      m_belreLiaLogic.addClarification(clarificationKey, BelreLiaOrigin.ORDER, OrderSide.fromChar(side()),
+      m_belreLiaLogic.addClarificationType(clarificationKey, BelreLiaOrigin.ORDER, OrderSide.fromChar(side()),
                                                     dataHolder().getAmount(), record().getContract(), dataHolder().getRemainingAmount());
     }
   }

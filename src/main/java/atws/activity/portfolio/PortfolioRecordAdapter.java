@@ -102,9 +102,9 @@ public abstract class PortfolioRecordAdapter<T extends PortfolioRecordAdapter.Re
         public void bindRecord(Record record) {
             // The arrow appears only when getU2() is non-empty; anything not negative, such as
             // zero, is drawn green pointing up.
-            boolean negative = BaseUIUtil.isNegative(record.getU2());
+            boolean negative = BaseUIUtil.isNegative(record.getChange());
             if (arrowView != null) {
-                BaseUIUtil.setVisible(arrowView, CommonUtils2.isNotEmpty(record.getU2()));
+                BaseUIUtil.setVisible(arrowView, CommonUtils2.isNotEmpty(record.getChange()));
                 if (!negative) {
                     triangleDrawable.setFillColor(positiveColor);
                     triangleDrawable.setDirection(TriangleDrawable.Direction.NORTH);
@@ -118,7 +118,7 @@ public abstract class PortfolioRecordAdapter<T extends PortfolioRecordAdapter.Re
             }
 
             changeView.setText(formatChange(record));
-            changeView.setTextColor(BaseUIUtil.getColorFor(record.getLastPrice(), record.getU2(), itemView.getContext()));
+            changeView.setTextColor(BaseUIUtil.getColorFor(record.getLastPrice(), record.getChange(), itemView.getContext()));
             // Updates the text only when it differs, avoiding extra layout passes on rebinding.
             BaseUIUtil.setTextIfChanged(extPosHolder, record.getPaxosLabel());
 

@@ -9,6 +9,7 @@ import atws.shared.ui.table.ColumnHolder;
 import atws.shared.util.BaseUIUtil;
 
 import app.contract3.SecType;
+import app.model.DisplayItem;
 
 import portfolio.AccountSummary;
 
@@ -54,6 +55,24 @@ public class PortfolioSymbolColumn extends PortfolioContractDetailsColumn {
             super(itemView);
             // In right-to-left layouts a separate arrow view is used.
             this.legArrow = itemView.findViewById(BaseUIUtil.isRtl() ? R.id.leg_arrow_rtl : R.id.leg_arrow);
+        }
+
+        /**
+         * Whether the symbol column shows the row's local symbol in place of its symbol; no setting
+         * of the code selects it yet, so the symbol is shown.
+         */
+        public boolean localSymbolMode;
+
+        public boolean getDisplayMode() {
+            return localSymbolMode;
+        }
+
+        /**
+         * The description's colour for a sec type: gray for the internal tags, as for rows without a
+         * sec type, else the theme's secondary text colour.
+         */
+        public int getSecTypeColor(String secTypeCode) {
+            return DisplayItem.isInternalTag(secTypeCode) ? grayColor : BaseUIUtil.getThemeColor(getContext(), android.R.attr.textColorSecondary);
         }
 
         @Override

@@ -287,7 +287,7 @@ public abstract class FriendReferralActivity<U extends FriendReferralFragment> e
                     }
                 });
                 CommonUtils2.logMessageWithFlag("Referral Code is requested with shareAction = " + m_shareAction, true);
-                RestWebAppSsoParamsMgr.requestParams(this, RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, m_ssoCallback);
+                RestWebAppSsoParamsMgr.requestSsoParams(this, RestWebAppSsoParamsMgr.SSOTypeForWebApps.REUTERS2, m_ssoCallback);
             } catch (JSONException e) {
                 // A JSONException while building the request is treated the same as a failed
                 // request.

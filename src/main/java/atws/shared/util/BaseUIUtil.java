@@ -1497,18 +1497,20 @@ public class BaseUIUtil {
     }
 
     /**
-     * Shows the text in a popup under the anchor; the popup's content is a TextView. It returns
-     * nothing: Kotlin callers (ExpandedPricePanel) use it as a (View) -> Unit handler.
+     * Shows the text in a popup under the anchor; the popup's content is a TextView. Returns the
+     * popup shown (callers such as AccountDataSection reach its text view), null when there is no
+     * anchor or text.
      */
-    public static void showTooltip(View anchor, CharSequence text) {
+    public static PopupWindow showTooltip(View anchor, CharSequence text) {
         if (anchor == null || TextUtils.isEmpty(text)) {
-            return;
+            return null;
         }
         TextView content = new TextView(anchor.getContext());
         content.setText(text);
         PopupWindow popup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popup.setOutsideTouchable(true);
         popup.showAsDropDown(anchor);
+        return popup;
     }
 
     public static void showInfo(Context context, CharSequence text) {
@@ -1875,6 +1877,25 @@ public class BaseUIUtil {
     /** True for the states of data that is not live (delayed, frozen, halted). */
     public static boolean isOrderStatusTerminal(int state) {
         return state == STATE_DELAYED || state == STATE_FROZEN || state == STATE_HALTED;
+    }
+
+    /**
+     * The icon of a derivative row of a contract search result: a disabled row is not tradable,
+     * option chains (option and future option types, and the option combo builder, strategy or
+     * future option chain of a spread row) show the option chain icon, crypto the crypto icon; other rows show none (0).
+     */
+    public static int getPortfolioIconRes(app.contract3.SecType secType, app.contract3.SecurityType securityType, contract.ContractInfo contractInfo) {
+        if (contractInfo != null && contractInfo.isDisabled()) {
+            return atws.app.R.drawable.ic_not_tradable;
+        }
+        if (app.contract3.SecType.isOption(secType) || secType == app.contract3.SecType.FUTURES_OPTIONS
+                || (app.contract3.SecType.isBag(secType) && (securityType == app.contract3.SecurityType.DEFAULT || securityType == app.contract3.SecurityType.SECONDARY))) {
+            return atws.app.R.drawable.icon_opchain;
+        }
+        if (app.contract3.SecType.isCrypto(secType)) {
+            return atws.app.R.drawable.ic_crypto;
+        }
+        return 0;
     }
 
     /** The indicator icon of the state; 0 when the state shows none. */

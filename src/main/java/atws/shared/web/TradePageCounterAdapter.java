@@ -16,6 +16,14 @@ import app.text.Logger;
 public class TradePageCounterAdapter {
 
     /**
+     * The scripts of the web apps that take the special set (the bot's): the bridge to the native
+     * side, the only script the code gives them.
+     */
+    public static List<String> getSpecialInjectionScripts() {
+        return Collections.singletonList(WebViewScripts.BRIDGE_SCRIPT);
+    }
+
+    /**
      * The default set: the bridge through which the page passes messages to the native side.
      */
     public static List<String> getDefaultInjectionScripts() {

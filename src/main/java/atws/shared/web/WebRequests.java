@@ -83,6 +83,16 @@ public class WebRequests {
         send("GET", "recurring/investment", null, params, callback);
     }
 
+    /**
+     * The account's lens settings (LensStatesManager.requestSettings). The path and the "account"
+     * parameter are placeholders until the server's are known.
+     */
+    public static void fetchLensSettings(Context context, String accountNumber, Callback<JSONObject> callback) {
+        Map<String, String> params = new HashMap<>();
+        params.put("account", accountNumber);
+        send("GET", "lens/settings", null, params, jsonObjectCallback(callback));
+    }
+
     private static Callback<String> jsonObjectCallback(final Callback<JSONObject> callback) {
         return new Callback<String>() {
             @Override public void onSuccess(String text) {

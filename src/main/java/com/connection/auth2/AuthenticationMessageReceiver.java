@@ -5,7 +5,9 @@ import app.text.Logger;
 /**
  * Turns a received authentication packet, its header already stripped, into the message of its
  * class id: 777 for the password exchange (AuthenticationMessage2), 774 for the software-token
- * stage (AuthenticationMessageSWTK). The class id is the second int, after the endianness flag.
+ * stage (AuthenticationMessageSWTK), and the placeholder class ids of the soft-token, challenge-response,
+ * key-device, image-challenge and session messages. The class id is the second int, after the
+ * endianness flag.
  */
 public class AuthenticationMessageReceiver {
 
@@ -32,6 +34,31 @@ public class AuthenticationMessageReceiver {
             }
             case 774: {
                 AuthenticationMessageSWTK message = new AuthenticationMessageSWTK(m_logger);
+                message.parseFields(bytes);
+                return message;
+            }
+            case AuthenticationMessageSoftToken.CLASS_ID: {
+                AuthenticationMessageSoftToken message = new AuthenticationMessageSoftToken(m_logger);
+                message.parseFields(bytes);
+                return message;
+            }
+            case AuthenticationMessageSWCR.CLASS_ID: {
+                AuthenticationMessageSWCR message = new AuthenticationMessageSWCR(m_logger);
+                message.parseFields(bytes);
+                return message;
+            }
+            case AuthenticationMessageIBTK.CLASS_ID: {
+                AuthenticationMessageIBTK message = new AuthenticationMessageIBTK(m_logger);
+                message.parseFields(bytes);
+                return message;
+            }
+            case AuthenticationMessageBingo.CLASS_ID: {
+                AuthenticationMessageBingo message = new AuthenticationMessageBingo(m_logger);
+                message.parseFields(bytes);
+                return message;
+            }
+            case AuthenticationMessageSession.CLASS_ID: {
+                AuthenticationMessageSession message = new AuthenticationMessageSession(m_logger);
                 message.parseFields(bytes);
                 return message;
             }

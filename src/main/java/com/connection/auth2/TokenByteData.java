@@ -38,6 +38,14 @@ public class TokenByteData {
     }
 
     /**
+     * The stored bytes carry no expiry that the client can read, so the expiry check stays in
+     * force: a stored token counts as expired and the login asks for the user's credentials.
+     */
+    public boolean isExpired() {
+        return true;
+    }
+
+    /**
      * The form and size only: the bytes themselves are never put in a log.
      */
     @Override

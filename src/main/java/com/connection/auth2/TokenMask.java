@@ -18,12 +18,23 @@ public class TokenMask extends StatusResult {
     public static TokenMask maskSst = new TokenMask(0x80, "SST");
     public static TokenMask maskTst = new TokenMask(0x100, "TST");
     public static TokenMask maskZenith = new TokenMask(0x400, "ZENITH_KEY");
+    /**
+     * The token masks of a failed login (AuthConfig.getTokenMask): the primary or the secondary
+     * token failed. Placeholders until the server's are known; they collide with no soft level.
+     */
+    public static final TokenMask PRIMARY = new TokenMask(0x1000, "PRIMARY");
+    public static final TokenMask SECONDARY = new TokenMask(0x2000, "SECONDARY");
 
     public TokenMask(int id, String name) {
         super(id, name);
         registry.put(id, this);
     }
     
+    /** The mask's bits, as AuthConfig.getTokenMask reports them. */
+    public int mask() {
+        return getCode();
+    }
+
     public static boolean isPwd(int softLeve) {
         return softLeve == maskPwd.getCode();
     }

@@ -21,6 +21,10 @@ public abstract class StateDialogSubscription<T extends Activity> extends BaseAc
         super(key, register);
     }
 
+    /** The data model of the subscription's screen, as the subscription's controller builds it. */
+    public class DataModel {
+    }
+
     /** A second subscribe step for subclasses; nothing by default. */
     public void onSubscribe2() {
     }

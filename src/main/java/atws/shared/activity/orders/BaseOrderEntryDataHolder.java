@@ -78,6 +78,11 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
   public static final IndexedValue dropDownType7 = new IndexedValue(7, AndroidResources.getString(StringIds.drop_down_type_7));
   public static final IndexedValue dropDownType8 = new IndexedValue(8, AndroidResources.getString(StringIds.time_in_force));
   public static final IndexedValue dropDownType21 = new IndexedValue(21, AndroidResources.getString(StringIds.time_in_force));
+  /**
+   * The algo price's order type, matched against the rules' invalid-field numbers; its index (22,
+   * the next free one) is a placeholder until the server's is known.
+   */
+  public static final IndexedValue algoOrderType = new IndexedValue(22, AndroidResources.getString(StringIds.algo_label));
   public static final IndexedValue dropDownType20 = new IndexedValue(20, AndroidResources.getString(StringIds.drop_down_type_20));
   public static final IndexedValue dropDownType9 = new IndexedValue(9, AndroidResources.getString(StringIds.drop_down_type_9));
   public static final IndexedValue dropDownType10 = new IndexedValue(10, AndroidResources.getString(StringIds.drop_down_type_10));

@@ -24,6 +24,15 @@ public abstract class OrderPromptBase {
 
   public abstract ButtonSelectionDialog.SelectionListener createSelectionListener(ButtonSelectionDialog dialog);
 
+  /**
+   * The prompt type sent with the answer of the dialog: 1 when the user asked to remember the
+   * answer (the dialog's check box), 0 for this time only. The values are placeholders until the
+   * server's are known.
+   */
+  public int resolveAnswer(ButtonSelectionDialog dialog) {
+    return dialog != null && dialog.isRememberEnabled() ? 1 : 0;
+  }
+
   public String getAccountId() {
     return m_prompt.getAccountId();
   }

@@ -1,5 +1,12 @@
 package atws.activity.melneno.restapiwebapp.lens;
 
+import android.content.Context;
+
+import atws.shared.web.WebRequests;
+
+import org.json.JSONObject;
+
+import utils.Callback;
 import utils.CommonUtils2;
 
 /**
@@ -9,7 +16,15 @@ import utils.CommonUtils2;
 public class LensStatesManager {
     private static final LensStatesManager s_instance = new LensStatesManager();
 
+    /**
+     * The key of the user state's code name in the lens settings reply (the web apps' parameter
+     * name); placeholder until the server's is known.
+     */
+    public static final String USER_STATE_KEY = "userState";
+
     private volatile UserState m_userState;
+    /** The state of the last settings reply, until applyStates makes it the session's. */
+    private volatile UserState m_pendingState;
 
     public static LensStatesManager getInstance() {
         return s_instance;
@@ -22,6 +37,34 @@ public class LensStatesManager {
 
     public void clearStates() {
         m_userState = null;
+        m_pendingState = null;
+    }
+
+    /**
+     * Asks the web API for the account's lens settings; the user state of the reply waits for
+     * applyStates. A failed request keeps the states as they are.
+     */
+    public void requestSettings(Context context, String accountNumber) {
+        WebRequests.fetchLensSettings(context, accountNumber, new Callback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                m_pendingState = new UserState(result.optString(USER_STATE_KEY, null));
+            }
+
+            @Override
+            public void onError(String error) {
+                CommonUtils2.logErrorMessage("LensStatesManager: lens settings request failed: " + error);
+            }
+        });
+    }
+
+    /** Makes the state of the last settings reply the session's; without a reply nothing changes. */
+    public void applyStates() {
+        UserState pending = m_pendingState;
+        if (pending != null) {
+            m_userState = pending;
+            m_pendingState = null;
+        }
     }
 
     /** The user's lens state, by the code name the web apps take. */
