@@ -875,6 +875,19 @@ public class ClientController extends BaseClient {
         return BaseConnectLogic.getCurrentLogic();
     }
 
+    private final LoginProcessor m_processor = new LoginProcessor();
+
+    public LoginProcessor getProcessor() {
+        return m_processor;
+    }
+
+    /** The client's login processing; its login handler is the current connect logic. */
+    public static class LoginProcessor {
+        public ConnectionLogic getLoginHandler() {
+            return ClientController.getLoginHandler();
+        }
+    }
+
     @Override
     public void beginLogin(final LoginCredentials currentUser, final Edition connectionType) {
         BaseLoginActLogic.logNetworkInfo(getAppContext());

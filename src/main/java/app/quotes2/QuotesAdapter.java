@@ -86,9 +86,27 @@ public class QuotesAdapter extends QuoteAdapter {
         }
     }
 
-    /** The container this adapter publishes its holder and rows to: the page's quotes subscription. */
-    public QuotesSubscription getContainer() {
-        return dataManager;
+    /**
+     * The container this adapter publishes its rows to: the page's quotes subscription, under the
+     * page's id as the key.
+     */
+    public RowsContainer getContainer() {
+        return new RowsContainer();
+    }
+
+    public class RowsContainer {
+        public void bindItems(List<QuotesTableRow> rows) {
+            dataManager.bindItems(rows);
+        }
+
+        public String getKey() {
+            QuotePage page = getPage();
+            return page != null ? page.getId() : null;
+        }
+
+        public void saveRows(String key, List<QuotesTableRow> rows) {
+            dataManager.saveRows(key, rows);
+        }
     }
 
     public final void applyState(final QuotePage page) {

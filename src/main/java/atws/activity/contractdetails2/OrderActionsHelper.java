@@ -263,7 +263,7 @@ public class OrderActionsHelper {
      */
     public void createClosePositionOrder2(String quantity) {
         if (contractDetails.getDescription().isEventTrading()) {
-            ContractDetailsActUtils.openEventTraderOrder(activity, contractDetails.getSpec().getDetails(), true);
+            ContractDetailsActUtils.openEventTraderOrder(activity, contractDetails.getSpec().getConId(), true);
             return;
         }
 

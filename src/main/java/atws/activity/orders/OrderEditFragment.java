@@ -2412,7 +2412,7 @@ public class OrderEditFragment
     // Clarification is requested only with a clarification key and never for stop order types.
     if (StringUtils.isNotBlank(clarificationKey) && !OrderTypeToken.isStopType(dataHolder().getTypeToken())) {
       m_belreLiaLogic.addClarificationType(clarificationKey, BelreLiaOrigin.ORDER, OrderSide.fromChar(side()),
-                                                    dataHolder().getAmount(), record().getContract(), dataHolder().getRemainingAmount());
+                                                    dataHolder().getOrderType(), record().getContract(), dataHolder().getTif());
     }
   }
 

@@ -248,6 +248,13 @@ public abstract class BaseConnectLogic implements ConnectionLogic {
     }
 
     @Override
+    public void reset() {
+        m_attempts = DEFAULT_ATTEMPTS;
+        m_hostIndex = 0;
+        m_retryPolicy.resetAttempt();
+    }
+
+    @Override
     public void onLogoutDisconnect() {
         m_attempts = DEFAULT_ATTEMPTS;
         m_hostIndex = 0;

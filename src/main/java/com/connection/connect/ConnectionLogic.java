@@ -13,6 +13,10 @@ public interface ConnectionLogic {
 
     void onLogoutDisconnect();
 
+    /** Starts the attempts of the next login from the first host again. */
+    default void reset() {
+    }
+
     /** How long to wait before the next attempt, in milliseconds. */
     long getReconnectDelay();
 

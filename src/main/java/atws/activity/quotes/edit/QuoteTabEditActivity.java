@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import atws.activity.base.BaseActivityLogic;
+import atws.activity.base.Describable;
 import atws.activity.base.CollapseManager;
 import atws.activity.fenlemex.WatchlistLibraryWebAppActivity;
 import atws.activity.fenlemex.WatchlistLibraryWebAppSubscription;
@@ -538,7 +539,7 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<WatchlistSection
 
                     @Override
                     public boolean isActivityVisible(Activity a) {
-                        return a instanceof WatchlistLibraryWebAppActivity || a instanceof BaseActivityLogic;
+                        return a instanceof WatchlistLibraryWebAppActivity || a instanceof Describable;
                     }
 
                     @Override
