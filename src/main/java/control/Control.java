@@ -966,8 +966,9 @@ public class Control {
 		return INSTANCE.logger.extLogEnabled();
 	}
 
+	/** Everything is logged while debug output is on (the loggers ask this for their logAll). */
 	public static boolean isVerboseLogging() {
-		return INSTANCE.logger.logAll();
+		return isDebugEnabled();
 	}
 
 

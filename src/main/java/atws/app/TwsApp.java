@@ -14,6 +14,7 @@ import atws.shared.app.BaseTwsPlatform;
 import atws.shared.app.CrashHandler;
 import atws.shared.app.CrashUploadHandler;
 import atws.shared.log.AppLogger;
+import app.resources.AndroidResources;
 import atws.shared.persistent.TwsPersistentSettings;
 
 import com.raltara.service.PushJobSchedulerService;
@@ -84,6 +85,7 @@ public class TwsApp extends Application {
     public void onCreate() {
         super.onCreate();
         s_instance = this;
+        AndroidResources.initInstance(this);
         AppPlatformHolder.setPlatform(new TwsPlatform(this));
         try {
             BaseTwsPlatform.initHandler();

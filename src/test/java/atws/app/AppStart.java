@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private static final int MAX_SCREENS = 6;
+    private static final int WAIT_MS = 10000;
+    private static final int STEP_MS = 100;
 
     @Test
     public void start() throws Exception {
@@ -45,7 +48,14 @@ public class AppStart {
             File png = new File(dir, "screen-" + screen + ".png");
             writePng(root, png);
             System.out.println("   picture: " + png);
+            // A screen may go on after a delay or after work on background threads: the main looper's
+            // clock is moved on in steps, up to WAIT_MS, until it starts the next screen.
             intent = Shadows.shadowOf(activity).getNextStartedActivity();
+            for (int waited = 0; intent == null && waited < WAIT_MS; waited += STEP_MS) {
+                ShadowLooper.idleMainLooper(STEP_MS, TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+                intent = Shadows.shadowOf(activity).getNextStartedActivity();
+            }
             if (intent != null && intent.getComponent() == null) {
                 intent = null;
             }
