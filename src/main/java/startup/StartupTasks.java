@@ -8,22 +8,13 @@ import utils.CommonUtils2;
 
 /**
  * The tasks that run once when the app's services start (AtwsPlatform): each runs at most once
- * per process, in the order added; one that fails is logged and the others still run. A task
- * added after the start runs at once.
+ * per process, in the order added; one that fails is logged and the others still run.
  */
 public final class StartupTasks {
 	private static final List<Runnable> s_tasks = new CopyOnWriteArrayList<Runnable>();
 	private static final AtomicBoolean s_started = new AtomicBoolean();
 
 	private StartupTasks() {
-	}
-
-	public static void add(Runnable task) {
-		if (s_started.get()) {
-			runTask(task);
-		} else {
-			s_tasks.add(task);
-		}
 	}
 
 	/** Runs the tasks added so far; later calls do nothing. */
