@@ -358,6 +358,58 @@ public class AlvoVikClient {
 		}
 	}
 
+	// allowed features
+
+	/**
+	 * Asks the key server which key features (debit card, direct debit, deposit check, ...) it
+	 * allows, and grants those to the session's allowed features, withdrawing the others; a failure
+	 * reaches the callback. The init mode and action ALLOWED_FEATURES and the reply's list key
+	 * ALLOWED_FEATURES (feature names) are placeholders until the server's are known.
+	 */
+	public void updateAllowedFeatures(boolean verbose, lorvavia.core.ErrorCallback callback) {
+		try {
+			if (serverEnvironment == null) {
+				platformAccessor.log2("LorvaVia Core", 4, "updateAllowedFeatures(): No Server Environment.");
+				callback.onError(KeyCallbackError.NO_SERVER_ENVIRONMENT);
+				return;
+			}
+			if (!CellHolder.requireNetwork(platformAccessor, callback)) {
+				return;
+			}
+			Account requests = new Account();
+			if (!CellHolder.initServer(verbose, "ALLOWED_FEATURES", platformAccessor, requests, this, callback)) {
+				return;
+			}
+			String response = requests.allowedFeatures(verbose, mgmtUrl, platformAccessor);
+			if (verbose) {
+				platformAccessor.log2("LorvaVia Core", 1, "allowedFeaturesResponse: " + response);
+			}
+			JSONObject responseJson = new JSONObject(response);
+			String serverError = responseJson.optString("ERROR");
+			if (!serverError.isEmpty()) {
+				platformAccessor.log2("LorvaVia Core", 4, "allowedFeaturesResponse error: " + serverError);
+				callback.onError(mapServerError(serverError));
+				return;
+			}
+			JSONArray features = responseJson.optJSONArray("ALLOWED_FEATURES");
+			if (features == null) {
+				platformAccessor.log2("LorvaVia Core", 4, "No allowed features reported by server.");
+				callback.onError(KeyCallbackError.INCOMPLETE_SERVER_RESPONSE);
+				return;
+			}
+			java.util.Set<String> names = new java.util.HashSet<>();
+			for (int i = 0; i < features.length(); i++) {
+				names.add(features.getString(i));
+			}
+			control.Control.getInstance().getAllowedFeatures().updateLorvaViaFeatures(names);
+			platformAccessor.log2("LorvaVia Core", 2, "Allowed features updated: " + names);
+		} catch (Exception e) {
+			platformAccessor.log2("LorvaVia Core", 4, "updateAllowedFeatures() hit an exception in execution");
+			platformAccessor.logException("LorvaVia Core", "Exception: ", e);
+			callback.onError(KeyCallbackError.ERROR);
+		}
+	}
+
 	// reporting
 
 	/** Whether this device's data should be reported to the server again. */

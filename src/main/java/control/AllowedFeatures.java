@@ -1582,6 +1582,29 @@ public class AllowedFeatures {
 		return contains( TELEMETRY );
 	}
 
+	/**
+	 * Takes the key server's allowed features (AlvoVikClient.updateAllowedFeatures): of the key
+	 * features, the ones checked together with the device, those the server names are granted and
+	 * the others withdrawn. The listeners are told when that changed any of them.
+	 */
+	public void updateLorvaViaFeatures( java.util.Collection<String> names ) {
+		Feature[] keyFeatures = { DEBIT_CARD, DIRECT_DEBIT, DEPOSIT_CHECK, LORVA_VIA_ACCESS,
+				SESSION_ID_ENABLE_USER_ALLOWED, ENABLE_USER_FROM_MENU, SID_ACTIVATION };
+		boolean changed = false;
+		synchronized( m_features ) {
+			for( Feature feature : keyFeatures ) {
+				if( names.contains( feature.toString() ) ) {
+					changed |= m_features.add( feature );
+				} else {
+					changed |= m_features.remove( feature );
+				}
+			}
+		}
+		if( changed ) {
+			notifyListeners();
+		}
+	}
+
 	public void addListener( ResultHandler listener ) {
 		m_listeners.add( listener );
 	}

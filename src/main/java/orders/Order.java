@@ -90,6 +90,9 @@ public abstract class Order implements OrderData {
   public static final String LOCKED_FIELDS = "lockedFields";
   public static final String PRESETS_LOADED = "presetsLoaded";
   public static final String PRESET_APPLIED_HIDDEN = "presetAppliedHidden";
+  /** Whether the order entry asks for the option performance fields; absent counts as off. */
+  public static final String OPT_PERF_ENABLED = "optPerfEnabled";
+  public static final String MARKET_DATA_AVAILABILITY = "marketDataAvailability";
 
   private final Map<String, Object> m_values = new HashMap<>();
   private OrderRulesResponse m_rules;
@@ -473,8 +476,24 @@ public abstract class Order implements OrderData {
     return stringOf(get(SYMBOL));
   }
 
-  public Object getSecTypeCode() {
-    return get(SEC_TYPE);
+  public String getSecTypeCode() {
+    return stringOf(get(SEC_TYPE));
+  }
+
+  /** Null when the order entry set no option performance choice. */
+  public Boolean getOptPerfEnabled() {
+    return (Boolean) get(OPT_PERF_ENABLED);
+  }
+
+  /** The secondary name wins when it is non-empty, as for a record. */
+  public String getPreferredDisplayName() {
+    String secondaryName = getSecondaryName();
+    return secondaryName != null && !secondaryName.isEmpty() ? secondaryName : getPrimaryName();
+  }
+
+  /** The market data availability code of the order's contract, null when none is known. */
+  public String getMarketDataAvailability() {
+    return stringOf(get(MARKET_DATA_AVAILABILITY));
   }
 
   public String description() {

@@ -121,6 +121,10 @@ import app.trades.TimeColumn;
 import app.text.CommonUtils2;
 
 public class LayoutTypes {
+    /** Each layout type below registers itself under its id as this class loads; this loads it. */
+    public static void register() {
+    }
+
     public static LayoutType WATCHLIST = new LayoutType("WATCHLIST") {
         @Override
         public Layout2 parseLayout(String layoutStr) {

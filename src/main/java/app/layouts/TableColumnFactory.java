@@ -74,6 +74,7 @@ public class TableColumnFactory extends BaseLayoutManager {
      */
     public static void install() {
         BaseLayoutManager.setInstance(new TableColumnFactory());
+        LayoutTypes.register();
         // The new object is discarded; only its construction side effects are wanted, and they
         // happen after this factory is already installed.
         new ResourceStrings();

@@ -52,6 +52,11 @@ public abstract class LorvaViaFragmentHost<M extends LorvaViaModel, F extends Fr
             F fragment = (F) getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             if (fragment == null) {
                 fragment = createFragment2();
+                // A fragment that brings no arguments of its own gets the ones the controller was
+                // built with.
+                if (fragment.getArguments() == null) {
+                    fragment.setArguments(getArguments2());
+                }
                 getFragmentManager().beginTransaction().replace(getContainerId(), fragment, FRAGMENT_TAG).commitNow();
             }
             m_fragment = fragment;

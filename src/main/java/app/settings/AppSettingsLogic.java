@@ -489,4 +489,44 @@ public class AppSettingsLogic extends SettingsPreferenceHandler {
      * arrives.
      */
     public final Runnable readOnlyKeyRunnable = this::onReadOnlyKeyArrived;
+
+    /**
+     * The app language dialog opened from the language row that p() sets up; i() dismisses it.
+     */
+    public atws.shared.activity.login.LoginState.LanguageDialog languageDialog;
+
+    /**
+     * LocalizationSettingFragment calls it among the setups of its screen's preferences: sets up
+     * the app language row ("LANGUAGE"). The row shows the language in force, and a click opens
+     * the language dialog, as the "Language" action of the login screen does. A screen without
+     * the row is skipped.
+     */
+    public void p() {
+        Preference languagePref = host.findPreference("LANGUAGE");
+        if (languagePref != null) {
+            java.util.Locale locale = atws.shared.activity.login.LoginState.getLocale();
+            languagePref.setSummary(locale.getDisplayLanguage(locale));
+            languagePref.setOnPreferenceClickListener(tp -> onLanguageClicked(tp));
+        }
+    }
+
+    /**
+     * Returning false leaves the row unchanged; a new choice in the dialog recreates the activity.
+     */
+    private boolean onLanguageClicked(Preference preference) {
+        languageDialog = atws.shared.activity.login.LoginState.showLanguageDialog(host.getActivity());
+        return false;
+    }
+
+    /**
+     * LocalizationSettingFragment calls it when it is destroyed, as the counterpart of its setups:
+     * dismisses the language dialog that the row set up by p() opened, so the dialog does not
+     * outlive the screen (the login and welcome screens do the same on destroy).
+     */
+    public void i() {
+        if (languageDialog != null) {
+            languageDialog.dismiss();
+            languageDialog = null;
+        }
+    }
 }

@@ -523,6 +523,16 @@ public final class Account {
 		return response;
 	}
 
+	/**
+	 * Asks for the key features the server allows (AlvoVikClient.updateAllowedFeatures). The action
+	 * ALLOWED_FEATURES is a placeholder until the server's is known.
+	 */
+	public String allowedFeatures(boolean logSensitive, String serverUrl, IPlatformAccessor accessor) {
+		final String request = "ACTION=ALLOWED_FEATURES";
+		final String response = transport.exchangeData2(logSensitive, serverUrl, request, accessor);
+		return response;
+	}
+
 	public String completeSetupAdd(boolean logSensitive, boolean logSensitiveExpand, String challengeResponse, String serialOfExistingUser, String serverUrl, IPlatformAccessor accessor) {
 		if (logSensitive && !logSensitiveExpand) {
 			accessor.log2("LorvaVia HttpClient", 2, "sensitive exchangeData " + serverUrl + "?ACTION=COMPLETE_SETUP_ADD...");

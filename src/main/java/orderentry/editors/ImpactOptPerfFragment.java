@@ -41,8 +41,8 @@ public class ImpactOptPerfFragment extends OrderEntrySubscription {
         public FlagSet getContract() {
             FlagSet flags = new FlagSet();
             // A null opt-performance setting counts as disabled.
-            if (CommonUtils2.booleanOrDefault(getOrderData().getOptPerfEnabled(), false)) {
-                boolean allowProp = ImpactOptPerfDetailFragment.allowForSecType(SecType.fromCode(getOrderData().getSecTypeCode()));
+            if (CommonUtils2.booleanOrDefault(getOrder().getOptPerfEnabled(), false)) {
+                boolean allowProp = ImpactOptPerfDetailFragment.allowForSecType(SecType.fromCode(getOrder().getSecTypeCode()));
                 if (allowProp) {
                     flags.addAll(Arrays.asList(MarketField.OPTION_PERFORMANCE, MarketField.OPTION_PERFORMANCE_RANGE, MarketField.OPTION_PERFORMANCE_DETAILS));
                 }
@@ -72,8 +72,8 @@ public class ImpactOptPerfFragment extends OrderEntrySubscription {
     public void subscribeRecord() {
         super.subscribeRecord();
         // The record is fetched here only when the preferred display name is blank, and only once.
-        if (record == null && CommonUtils2.isBlank(getOrderData().getPreferredDisplayName())) {
-            record = BaseOrderSubscriptionLogic.getControl().getRecordByConidEx(getOrderData().getPreferredDisplayName());
+        if (record == null && CommonUtils2.isBlank(getOrder().getPreferredDisplayName())) {
+            record = BaseOrderSubscriptionLogic.getControl().getRecordByConidEx(getOrder().getPreferredDisplayName());
         }
         if (record != null) {
             record.subscribeRecordListener(conditionsProvider);
@@ -116,6 +116,6 @@ public class ImpactOptPerfFragment extends OrderEntrySubscription {
     @Override
     public boolean isPreviewAvailable() {
         // Preview is offered only when market data availability is partial.
-        return MarketDataAvailability.isPartial(getOrderData().getMarketDataAvailability());
+        return MarketDataAvailability.isPartial(getOrder().getMarketDataAvailability());
     }
 }

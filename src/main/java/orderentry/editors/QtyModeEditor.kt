@@ -31,7 +31,7 @@ class QtyModeEditor(editorType: Oe2EditorType, orderParamItem: AbstractOrderEdit
         if (modeToggleAvailable) {
             // When the toggle is shown, the binder is bound with null before the label becomes
             // clickable.
-            binder.bind(null)
+            valueField?.setClickListener(null)
             // Each click sets isConfirmed to the opposite of the current preview flag.
             qtyLabelHolder.setOnClickListener { editorState.setConfirmed(!editorState.isPreview) }
         } else {

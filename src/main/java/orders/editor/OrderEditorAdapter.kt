@@ -30,11 +30,16 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderEditorFields
 
     override fun getItemCount(): Int = visibleEditors.size
 
+    override fun getItemViewType(position: Int): Int = when (visibleEditors[position]) {
+        Oe2EditorType.LIMIT_PRICE, Oe2EditorType.STOP_PRICE -> PRICE_PAGE
+        else -> OTHER_PAGE
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EditorViewHolder {
         // ViewPager2 pages must fill the pager.
         val page = FrameLayout(parent.context)
         page.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        return EditorViewHolder(page)
+        return if (viewType == PRICE_PAGE) PriceViewHolder(page, m_editorModifiedListener) else EditorViewHolder(page)
     }
 
     override fun onBindViewHolder(holder: EditorViewHolder, position: Int) {
@@ -55,7 +60,7 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderEditorFields
         else -> m_editorModifiedListener.description
     }
 
-    inner class EditorViewHolder(private val m_page: FrameLayout) : RecyclerView.ViewHolder(m_page) {
+    open inner class EditorViewHolder(private val m_page: FrameLayout) : RecyclerView.ViewHolder(m_page) {
         fun bind(editorType: Oe2EditorType) {
             m_page.removeAllViews()
             val input = inputFor(editorType)
@@ -74,5 +79,16 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderEditorFields
                 m_page.addView(TextView(m_page.context).apply { text = valueText(editorType) })
             }
         }
+    }
+
+    /**
+     * Page of a limit or stop price. It keeps the editor fields whose price it edits, so a price
+     * wheel on the page (RulePriceWheelAdapter) reads the order's current rules from them.
+     */
+    inner class PriceViewHolder(page: FrameLayout, val m_editorModifiedListener: OrderEditorFields) : EditorViewHolder(page)
+
+    private companion object {
+        const val OTHER_PAGE = 0
+        const val PRICE_PAGE = 1
     }
 }

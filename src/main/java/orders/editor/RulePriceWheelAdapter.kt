@@ -31,7 +31,7 @@ class RulePriceWheelAdapter(private val priceValue: PriceValue,
         val step = this.step
         // The wheel value counts steps. Example: 25 steps at 0.04 gives the price 1.00.
         val priceValue = this.value * step
-        return OrderUtils.formatDisplayValue(priceValue, priceHolder.m_editorModifiedListener.provideOrderRule().priceRule, true)
+        return OrderUtils.formatDisplayValue(priceValue, priceHolder.m_editorModifiedListener.rulesResponse.priceRules, true)
     }
 
     override fun parse(value: String?): Double? {
@@ -46,7 +46,7 @@ class RulePriceWheelAdapter(private val priceValue: PriceValue,
     }
 
     override fun buildWheelValues(inHolder: TickSizeRules): Array<RangeWheelAdapter> {
-        val priceRule = priceHolder.m_editorModifiedListener.provideOrderRule().priceRule
+        val priceRule = priceHolder.m_editorModifiedListener.rulesResponse.priceRules
         // The lower bound follows the rule. Negative prices go down to -1e6, zero-allowing rules
         // stop at 0, and otherwise the floor is one step.
         val minPrice = when {

@@ -50,16 +50,28 @@ public class AppStart {
             System.out.println("   picture: " + png);
             // A screen may go on after a delay or after work on background threads: the main looper's
             // clock is moved on in steps, up to WAIT_MS, until it starts the next screen.
-            intent = Shadows.shadowOf(activity).getNextStartedActivity();
-            for (int waited = 0; intent == null && waited < WAIT_MS; waited += STEP_MS) {
-                ShadowLooper.idleMainLooper(STEP_MS, TimeUnit.MILLISECONDS);
-                Thread.sleep(10);
-                intent = Shadows.shadowOf(activity).getNextStartedActivity();
+            intent = waitForNextScreen(activity);
+            // The welcome screen waits for the user: its Trade button leads on to the login.
+            View trade = activity.findViewById(R.id.tradeButton);
+            if (intent == null && trade != null && trade.getVisibility() == View.VISIBLE) {
+                System.out.println("   tapping: " + ((TextView) trade).getText());
+                trade.performClick();
+                intent = waitForNextScreen(activity);
             }
             if (intent != null && intent.getComponent() == null) {
                 intent = null;
             }
         }
+    }
+
+    private static Intent waitForNextScreen(Activity activity) throws InterruptedException {
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        for (int waited = 0; intent == null && waited < WAIT_MS; waited += STEP_MS) {
+            ShadowLooper.idleMainLooper(STEP_MS, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+            intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        }
+        return intent;
     }
 
     private static void printTexts(View view) {
@@ -80,6 +92,9 @@ public class AppStart {
     private static void writePng(View root, File file) throws Exception {
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);
+        // Views that a fragment added after the last layout pass are laid out before the drawing.
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -29,8 +29,8 @@ class LocalizationSettingFragment : BaseSettingFragment() {
     override fun onCreatePreferences(bundle: Bundle?, s: String?) {
         super.onCreatePreferences(bundle, s)
         m_logic.p()
-        m_logic.j0()
-        m_logic.m0()
+        m_logic.setupNewsLanguagePref()
+        m_logic.setupPositionCurrencyPref()
     }
 
     override fun onDestroy() {

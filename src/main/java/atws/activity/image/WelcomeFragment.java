@@ -93,7 +93,7 @@ public class WelcomeFragment extends LorvaViaBaseFragment {
                 tv.setText(R.string.CONTACT_US);
                 tv.setOnClickListener(v -> {
                     if (m_listener != null) {
-                        m_listener.onSignupCancelled();
+                        m_listener.onSignupFailed();
                     }
                 });
 
@@ -200,7 +200,7 @@ public class WelcomeFragment extends LorvaViaBaseFragment {
             enterButton.setVisibility(View.VISIBLE);
             enterButton.setOnClickListener(v -> {
                 if (m_listener != null) {
-                    m_listener.onSignupFailed();
+                    m_listener.onSignupCancelled();
                 }
             });
         } else {

@@ -21,9 +21,9 @@ import utils.CommonUtils2;
  */
 
 public class AccountChooserItem extends ItemAdapterCallback<AllocationAccount> {
-    public final OrderParamsFragment owner;
+    public final AccountParamItem owner;
 
-    public AccountChooserItem(OrderParamsFragment owner, ItemAdapterCallback.ItemCallbacks<AllocationAccount> changeListener) {
+    public AccountChooserItem(AccountParamItem owner, ItemAdapterCallback.ItemCallbacks<AllocationAccount> changeListener) {
         super(changeListener);
         this.owner = owner;
     }
@@ -67,7 +67,7 @@ public class AccountChooserItem extends ItemAdapterCallback<AllocationAccount> {
     @Override
     public int getPreferredWidth() {
         int w = super.getPreferredWidth();
-        if (OrderParamsFragment.getConfig().needsExtraWidth()) {
+        if (AccountParamItem.getConfig().needsExtraWidth()) {
             // Widens the field by 80% of the label's measured text width; for example, a 100 px
             // label adds 80 px. The cast truncates the fraction.
             w += (0.8 * getPaint().measureText(AndroidResources.getString(StringIds.extraWidthLabel)));
@@ -81,10 +81,10 @@ public class AccountChooserItem extends ItemAdapterCallback<AllocationAccount> {
      * displayed value, and both before notification, so listeners read the new selection.
      */
     public final void selectAccount(AllocationAccount na) {
-        AllocationAccount oa = owner.getAccount();
+        AllocationAccount oa = owner.getValue();
         owner.getAccountHolder().setAccount(na);
         owner.setValue(na);
-        owner.notifyAccountChanged(oa, na);
+        owner.onItemChanged(oa, na);
         CommonUtils2.logMessage("OrderParamItemAccount.onAccountSelected " + na);
     }
 }

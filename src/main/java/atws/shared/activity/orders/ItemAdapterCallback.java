@@ -24,6 +24,7 @@ public class ItemAdapterCallback<T> extends OrderPreviewHeaderBase {
     public T selectedItem;
     public int selectedPosition = -1;
     public boolean collapsed;
+    public final TextPaint measurePaint = new TextPaint();
 
     /**
      * What the drop-down owner provides to its popup controller.
@@ -67,6 +68,30 @@ public class ItemAdapterCallback<T> extends OrderPreviewHeaderBase {
 
     public ArrayAdapter<T> getAdapter() {
         return callbacks.getAdapter();
+    }
+
+    /**
+     * The paint the items are measured with: the label's, which shows the selected item, or a
+     * default text paint when there is no label.
+     */
+    public TextPaint getPaint() {
+        TextView label = callbacks.getLabelView();
+        return label != null ? label.getPaint() : measurePaint;
+    }
+
+    /**
+     * The width the drop-down needs to show its widest item, rounded up; 0 without items.
+     */
+    public int getPreferredWidth() {
+        ArrayAdapter<T> adapter = getAdapter();
+        float width = 0;
+        if (adapter != null) {
+            TextPaint paint = getPaint();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                width = Math.max(width, callbacks.measureItem(paint, adapter.getItem(i)));
+            }
+        }
+        return (int) Math.ceil(width);
     }
 
     public void initialize() {
