@@ -658,7 +658,7 @@ public final class ViewIds
   public static final int paramSwitch = R.id.paramSwitch;
   public static final int partitionList = R.id.partitionList;
   public static final int password_field = R.id.password_field;
-  public static final int passwordField = R.id.passwordField;
+  public static final int passwordField = R.id.edit_password;
   public static final int paused_market_data = R.id.paused_market_data;
   public static final int Pb = R.id.Pb;
   public static final int pct_change_dec_minus = R.id.pct_change_dec_minus;
@@ -1047,7 +1047,7 @@ public final class ViewIds
   public static final int unselectedRowMarker = R.id.unselectedRowMarker;
   public static final int updateButton = R.id.updateButton;
   public static final int use_ssl_switch = R.id.use_ssl_switch;
-  public static final int usernameField = R.id.usernameField;
+  public static final int usernameField = R.id.edit_username;
   public static final int v3 = R.id.v3;
   public static final int value_column = R.id.value_column;
   public static final int VALUE_FIELD_ID = R.id.VALUE_FIELD_ID;

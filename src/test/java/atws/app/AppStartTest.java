@@ -3,7 +3,11 @@ package atws.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,20 +17,46 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.image.StartupActivity;
+import atws.activity.image.WelcomeActivity;
 import atws.activity.launcher.LauncherActivity;
+import atws.activity.login.LoginActivity;
 
-/** The app's start: the manifest's application, then the launcher, which goes on to the startup screen. */
+/**
+ * The app's start: the manifest's application, then the launcher, the startup and welcome screens,
+ * and the login screen that the welcome screen's Trade button opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
-    public void launcherGoesOnToTheStartupScreen() {
+    public void launcherGoesOnThroughTheWelcomeScreenToTheLogin() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).setClassName("atws.app", LauncherActivity.class.getName());
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, main).setup().get();
-        ShadowLooper.idleMainLooper();
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, main).setup().get();
 
-        Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(StartupActivity.class.getName(), next.getComponent().getClassName());
+        Activity startup = next(launcher);
+        assertEquals(StartupActivity.class, startup.getClass());
+        Activity welcome = next(startup);
+        assertEquals(WelcomeActivity.class, welcome.getClass());
+
+        welcome.findViewById(R.id.tradeButton).performClick();
+        Activity login = next(welcome);
+        assertEquals(LoginActivity.class, login.getClass());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.edit_username).getVisibility());
+    }
+
+    /** Builds the screen that the given one starts, waiting up to 10 s of the main looper's clock. */
+    private static Activity next(Activity from) throws Exception {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        for (int waited = 0; intent == null && waited < 10000; waited += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+            intent = Shadows.shadowOf(from).getNextStartedActivity();
+        }
+        assertNotNull(intent);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 }
