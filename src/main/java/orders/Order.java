@@ -90,8 +90,12 @@ public abstract class Order implements OrderData {
   public static final String LOCKED_FIELDS = "lockedFields";
   public static final String PRESETS_LOADED = "presetsLoaded";
   public static final String PRESET_APPLIED_HIDDEN = "presetAppliedHidden";
-  /** Whether the order entry asks for the option performance fields; absent counts as off. */
+  /**
+   * Whether the order entry asks for the option performance fields; absent counts as off. Nothing
+   * sets it yet.
+   */
   public static final String OPT_PERF_ENABLED = "optPerfEnabled";
+  /** The market data availability of the order's contract. Nothing sets it yet. */
   public static final String MARKET_DATA_AVAILABILITY = "marketDataAvailability";
 
   private final Map<String, Object> m_values = new HashMap<>();

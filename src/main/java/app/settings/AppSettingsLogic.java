@@ -491,42 +491,23 @@ public class AppSettingsLogic extends SettingsPreferenceHandler {
     public final Runnable readOnlyKeyRunnable = this::onReadOnlyKeyArrived;
 
     /**
-     * The app language dialog opened from the language row that p() sets up; i() dismisses it.
-     */
-    public atws.shared.activity.login.LoginState.LanguageDialog languageDialog;
-
-    /**
-     * LocalizationSettingFragment calls it among the setups of its screen's preferences: sets up
-     * the app language row ("LANGUAGE"). The row shows the language in force, and a click opens
-     * the language dialog, as the "Language" action of the login screen does. A screen without
-     * the row is skipped.
+     * LocalizationSettingFragment calls it first among the setups of its screen's preferences, by
+     * this obfuscated name; no file says which setup it is, so it sets up nothing.
      */
     public void p() {
-        Preference languagePref = host.findPreference("LANGUAGE");
-        if (languagePref != null) {
-            java.util.Locale locale = atws.shared.activity.login.LoginState.getLocale();
-            languagePref.setSummary(locale.getDisplayLanguage(locale));
-            languagePref.setOnPreferenceClickListener(tp -> onLanguageClicked(tp));
-        }
     }
 
     /**
-     * Returning false leaves the row unchanged; a new choice in the dialog recreates the activity.
+     * LocalizationSettingFragment calls it last among the setups of its screen's preferences, by
+     * this obfuscated name; no file says which setup it is, so it sets up nothing.
      */
-    private boolean onLanguageClicked(Preference preference) {
-        languageDialog = atws.shared.activity.login.LoginState.showLanguageDialog(host.getActivity());
-        return false;
+    public void m0() {
     }
 
     /**
-     * LocalizationSettingFragment calls it when it is destroyed, as the counterpart of its setups:
-     * dismisses the language dialog that the row set up by p() opened, so the dialog does not
-     * outlive the screen (the login and welcome screens do the same on destroy).
+     * LocalizationSettingFragment calls it when it is destroyed, as the counterpart of its setups,
+     * by this obfuscated name; as p() and m0() set up nothing, it has nothing to undo.
      */
     public void i() {
-        if (languageDialog != null) {
-            languageDialog.dismiss();
-            languageDialog = null;
-        }
     }
 }

@@ -30,16 +30,11 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderEditorFields
 
     override fun getItemCount(): Int = visibleEditors.size
 
-    override fun getItemViewType(position: Int): Int = when (visibleEditors[position]) {
-        Oe2EditorType.LIMIT_PRICE, Oe2EditorType.STOP_PRICE -> PRICE_PAGE
-        else -> OTHER_PAGE
-    }
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EditorViewHolder {
         // ViewPager2 pages must fill the pager.
         val page = FrameLayout(parent.context)
         page.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        return if (viewType == PRICE_PAGE) PriceViewHolder(page, m_editorModifiedListener) else EditorViewHolder(page)
+        return EditorViewHolder(page)
     }
 
     override fun onBindViewHolder(holder: EditorViewHolder, position: Int) {
@@ -82,13 +77,10 @@ class OrderEditorAdapter(private val m_editorModifiedListener: OrderEditorFields
     }
 
     /**
-     * Page of a limit or stop price. It keeps the editor fields whose price it edits, so a price
-     * wheel on the page (RulePriceWheelAdapter) reads the order's current rules from them.
+     * Page of a price that a price wheel (RulePriceWheelAdapter) edits: the wheel reads the order's
+     * current rules from the adapter's editor fields. Nothing builds such a page yet.
      */
-    inner class PriceViewHolder(page: FrameLayout, val m_editorModifiedListener: OrderEditorFields) : EditorViewHolder(page)
-
-    private companion object {
-        const val OTHER_PAGE = 0
-        const val PRICE_PAGE = 1
+    inner class PriceViewHolder(page: FrameLayout) : EditorViewHolder(page) {
+        val m_editorModifiedListener: OrderEditorFields get() = this@OrderEditorAdapter.m_editorModifiedListener
     }
 }

@@ -30,7 +30,7 @@ class LocalizationSettingFragment : BaseSettingFragment() {
         super.onCreatePreferences(bundle, s)
         m_logic.p()
         m_logic.setupNewsLanguagePref()
-        m_logic.setupPositionCurrencyPref()
+        m_logic.m0()
     }
 
     override fun onDestroy() {

@@ -24,7 +24,7 @@ public class ItemAdapterCallback<T> extends OrderPreviewHeaderBase {
     public T selectedItem;
     public int selectedPosition = -1;
     public boolean collapsed;
-    public final TextPaint measurePaint = new TextPaint();
+    private final TextPaint measurePaint = new TextPaint();
 
     /**
      * What the drop-down owner provides to its popup controller.
@@ -88,7 +88,7 @@ public class ItemAdapterCallback<T> extends OrderPreviewHeaderBase {
         if (adapter != null) {
             TextPaint paint = getPaint();
             for (int i = 0; i < adapter.getCount(); i++) {
-                width = Math.max(width, callbacks.measureItem(paint, adapter.getItem(i)));
+                width = Math.max(width, adapter instanceof DropDownAdapterBase ? ((DropDownAdapterBase<T>) adapter).measureItemWidth(paint, i) : callbacks.measureItem(paint, adapter.getItem(i)));
             }
         }
         return (int) Math.ceil(width);
