@@ -448,9 +448,9 @@ public class LoginListener extends LoginListenerBase {
                 int flags = authConfig.getTokenMask();
                 if (authConfig.isLocked()) {
                     transition = HintTransitions.LOCKED;
-                } else if (flags == TokenMask.SECONDARY.mask()) {
+                } else if (flags == TokenMask.SECONDARY.getCode()) {
                     transition = HintTransitions.SECONDARY_TOKEN_FAILED;
-                } else if (flags == TokenMask.PRIMARY.mask()) {
+                } else if (flags == TokenMask.PRIMARY.getCode()) {
                     transition = HintTransitions.PRIMARY_TOKEN_FAILED;
                 }
             }

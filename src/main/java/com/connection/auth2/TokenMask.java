@@ -30,11 +30,6 @@ public class TokenMask extends StatusResult {
         registry.put(id, this);
     }
     
-    /** The mask's bits, as AuthConfig.getTokenMask reports them. */
-    public int mask() {
-        return getCode();
-    }
-
     public static boolean isPwd(int softLeve) {
         return softLeve == maskPwd.getCode();
     }
