@@ -20,7 +20,6 @@ import atws.activity.image.StartupActivity;
 import atws.activity.image.WelcomeActivity;
 import atws.activity.launcher.LauncherActivity;
 import atws.activity.login.LoginActivity;
-import atws.shared.app.CrashHandler;
 
 /**
  * The app's start: the manifest's application, then the launcher, the startup and welcome screens,
@@ -31,9 +30,6 @@ public class AppStartTest {
 
     @Test
     public void launcherGoesOnThroughTheWelcomeScreenToTheLogin() throws Exception {
-        // A crash report that an earlier test's leftover thread wrote would keep the launcher on its
-        // crash screen.
-        CrashHandler.deleteCrashReport();
         Intent main = new Intent(Intent.ACTION_MAIN).setClassName("atws.app", LauncherActivity.class.getName());
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class, main).setup().get();
 
