@@ -6,9 +6,7 @@ package utils;
  */
 public class CancelOrderHelper {
 
-    private static boolean s_allowed;
-
     public static boolean isAllowed() {
-        return s_allowed;
+        return false;
     }
 }

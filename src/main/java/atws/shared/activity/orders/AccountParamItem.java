@@ -1,22 +1,15 @@
 package atws.shared.activity.orders;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import account.AllocationAccount;
 import account.AllocationDataHolder;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import app.ids.ViewIds;
 import atws.shared.account.AllocationListener;
 import atws.shared.account.ExpandableAllocationAdapter;
 import atws.shared.account.ExpandableAllocationDialog;
-import atws.shared.app.ActivityDialog;
-import atws.shared.ui.component.AllocationDialogController;
 import compliance.AccountChooserView;
 import orders.Order;
 import utils.CommonUtils2;
@@ -133,51 +126,13 @@ public class AccountParamItem extends OrderDropDown<AllocationAccount> {
     }
 
     /**
-     * A plain list of the accounts of this field, the order's account checked; a picked account
-     * other than the order's is reported to the listener (and, as the arguments ask, applied as the
-     * app's account like the allocation chooser does).
+     * The chooser opened where AllowedFeatures.isPromoPush() holds: the same allocation tree, the
+     * order's account selected.
      */
-    public class AccountChooserDialog extends ActivityDialog {
-        public final AllocationListener listener;
-        public final boolean sendAccountChangeRequest;
-        public final boolean changeAccount;
-        public final List<AllocationAccount> accounts;
+    public class AccountChooserDialog extends ExpandableAccountChooserDialog<ExpandableAllocationAdapter> {
 
         public AccountChooserDialog(Context context, Bundle args, AllocationListener listener) {
-            super(context);
-            this.listener = listener;
-            sendAccountChangeRequest = args.getBoolean(ExpandableAllocationDialog.sendAccountChangeRequestKey, true);
-            changeAccount = args.getBoolean(ExpandableAllocationDialog.changeAccountKey, true);
-            accounts = new ArrayList<AllocationAccount>(getItemList() != null ? getItemList() : new ArrayList<AllocationAccount>());
-            List<String> names = new ArrayList<String>();
-            for (AllocationAccount account : accounts) {
-                names.add(formatValue(account));
-            }
-            ListView listView = new ListView(context);
-            listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_single_choice, names));
-            int selected = accounts.indexOf(getValue());
-            if (selected >= 0) {
-                listView.setItemChecked(selected, true);
-            }
-            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                @Override
-                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    onAccountPicked(accounts.get(position));
-                }
-            });
-            setView(listView);
-        }
-
-        public final void onAccountPicked(AllocationAccount account) {
-            if (account != null && !CommonUtils2.equalObjects(getValue(), account)) {
-                if (changeAccount) {
-                    AllocationDialogController.switchToAllocation(account, sendAccountChangeRequest, getContext());
-                }
-                listener.onAccountChosen(account);
-            }
-            dismiss();
-            listener.onClose();
+            super(context, args, listener);
         }
     }
 }
