@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private static final int MAX_SCREENS = 6;
-    private static final int WAIT_MS = 10000;
+    private static final int WAIT_MS = 30000;
     private static final int STEP_MS = 100;
 
     @Test
@@ -49,7 +49,7 @@ public class AppStart {
             writePng(root, png);
             System.out.println("   picture: " + png);
             // A screen may go on after a delay or after work on background threads: the main looper's
-            // clock is moved on in steps, up to WAIT_MS, until it starts the next screen.
+            // clock is moved on in steps, for up to WAIT_MS of real time, until it starts the next screen.
             intent = waitForNextScreen(activity);
             // The welcome screen waits for the user: its Trade button leads on to the login.
             View trade = activity.findViewById(R.id.tradeButton);
@@ -66,9 +66,9 @@ public class AppStart {
 
     private static Intent waitForNextScreen(Activity activity) throws InterruptedException {
         Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
-        for (int waited = 0; intent == null && waited < WAIT_MS; waited += STEP_MS) {
+        for (long end = System.currentTimeMillis() + WAIT_MS; intent == null && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper(STEP_MS, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
+            Thread.sleep(50);
             intent = Shadows.shadowOf(activity).getNextStartedActivity();
         }
         return intent;

@@ -44,12 +44,14 @@ public class AppStartTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.edit_username).getVisibility());
     }
 
-    /** Builds the screen that the given one starts, waiting up to 10 s of the main looper's clock. */
+    /** Builds the screen that the given one starts. */
     private static Activity next(Activity from) throws Exception {
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        for (int waited = 0; intent == null && waited < 10000; waited += 100) {
+        // The startup screen goes on after work on background threads (host lookups), which takes
+        // real time: the main looper's clock is moved on until 30 s have really passed.
+        for (long end = System.currentTimeMillis() + 30000; intent == null && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
+            Thread.sleep(50);
             intent = Shadows.shadowOf(from).getNextStartedActivity();
         }
         assertNotNull(intent);
