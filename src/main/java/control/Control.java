@@ -2404,6 +2404,11 @@ public class Control {
 				if( listener != null ) {
 					listener.onConnected( gatewayVersion, tempBan );
 				}
+				// The app's own secure connect comes first where the connection encrypts; the
+				// login follows once it is ready (onSecureConnect).
+				if( params.usesEncryption() ) {
+					doSecureConnect();
+				}
 				fireConnectionActions();
 			}
 

@@ -90,6 +90,8 @@ public class LoginResult {
         m_accountFlag = FixTags.ACCOUNT_FLAG.readValue(map);
         m_serverBuild = FixTags.SERVER_BUILD_AND_REV.readValue(map);
         m_ssoBaseUrl = FixTags.SSO_BASE_URL.readValue(map);
+        // the accounts that the reply allocates
+        m_allocationData = new AllocationDataHolder(reply);
     }
 
     /** The server's build and revision. */

@@ -452,7 +452,8 @@ public class StringUtils extends CommonUtils2 {
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < ksmaKey.length(); i++) {
             char c = ksmaKey.charAt(i);
-            c = (char) (((c ^ "".charAt(i)) % 26) + 'a');
+            // the key is empty in the code: a character past its end is masked without one
+            c = (char) (((c ^ (i < "".length() ? "".charAt(i) : 0)) % 26) + 'a');
             buffer.append(c);
         }
         return buffer.toString();

@@ -284,9 +284,9 @@ public class FixMessage extends ErrorReportingBase implements Message2 {
 		return true;
 	}
 
-	/** Whether the server answers this message; the reply carries the message's id. */
+	/** Whether the server answers this message: one that carries an id gets the reply that carries it back. */
 	public boolean expectsReply() {
-		return false;
+		return getIdValue() != null;
 	}
 
 	@Override public String getResponseTag() {

@@ -10,68 +10,66 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+
+import server.BrokerServer;
 
 /**
  * The README's start command: starts the app under Robolectric as a phone would (the manifest's
  * application, then the launcher), follows the screens that each one starts, prints the texts on
- * each screen and writes a PNG of it to target/start/. Run through JUnitCore, not by surefire.
+ * each screen and writes a PNG of it to target/start/. It starts the stand-in for the broker's
+ * server, points the app at it and logs in through it as a user does. Run through JUnitCore, not by surefire.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private static final int MAX_SCREENS = 6;
-    private static final int WAIT_MS = 30000;
-    private static final int STEP_MS = 100;
+    private static final String USERNAME = "trader";
 
     @Test
     public void start() throws Exception {
         File dir = new File("target/start");
         dir.mkdirs();
+        // The stand-in for the broker's server, and the app pointed at it as a user does on the
+        // login options screen.
+        BrokerServer server = BrokerServer.start(0);
+        System.out.println("== the stand-in server listens on 127.0.0.1:" + server.getPort());
         Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("atws.app", "atws.activity.launcher.LauncherActivity");
         for (int screen = 1; screen <= MAX_SCREENS && intent != null; screen++) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper();
+            ActivityController<? extends Activity> screenController = UserSteps.open(intent);
+            Activity activity = screenController.get();
             View root = activity.getWindow().getDecorView();
-            System.out.println("== screen " + screen + ": " + type.getName());
+            System.out.println("== screen " + screen + ": " + activity.getClass().getName());
             printTexts(root);
             File png = new File(dir, "screen-" + screen + ".png");
             writePng(root, png);
             System.out.println("   picture: " + png);
-            // A screen may go on after a delay or after work on background threads: the main looper's
-            // clock is moved on in steps, for up to WAIT_MS of real time, until it starts the next screen.
-            intent = waitForNextScreen(activity);
+            intent = UserSteps.waitForNextScreen(activity);
             // The welcome screen waits for the user: its Trade button leads on to the login.
             View trade = activity.findViewById(R.id.tradeButton);
-            if (intent == null && trade != null && trade.getVisibility() == View.VISIBLE) {
+            if (intent == null && UserSteps.shows(trade)) {
                 System.out.println("   tapping: " + ((TextView) trade).getText());
                 trade.performClick();
-                intent = waitForNextScreen(activity);
+                intent = UserSteps.waitForNextScreen(activity);
+            }
+            // The login screen: the user types a username and password and taps the login button.
+            if (intent == null && UserSteps.shows(activity.findViewById(R.id.loginButton))) {
+                System.out.println("   login options: farm iserver@127.0.0.1:" + server.getPort());
+                UserSteps.setFarm(screenController, "127.0.0.1", server.getPort());
+                System.out.println("   logging in as " + USERNAME);
+                UserSteps.login(activity, USERNAME, "password");
+                intent = UserSteps.waitForNextScreen(activity);
             }
             if (intent != null && intent.getComponent() == null) {
                 intent = null;
             }
         }
-    }
-
-    private static Intent waitForNextScreen(Activity activity) throws InterruptedException {
-        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
-        for (long end = System.currentTimeMillis() + WAIT_MS; intent == null && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper(STEP_MS, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-            intent = Shadows.shadowOf(activity).getNextStartedActivity();
-        }
-        return intent;
+        server.stop();
     }
 
     private static void printTexts(View view) {

@@ -207,7 +207,7 @@ public class AppConnection extends Connection {
     public void writeMessage(Message2 message) {
 	// Every outgoing message gets the server name tag unless globally disabled; an empty host
 	// becomes "iserver".
-	if (!Control.serverTagDisabled) {
+	if (!Control.serverTagDisabled && message instanceof FixMessage) {
 	    String host = getHost();
 	    String value = app.text.CommonUtils2.isEmptyText(host) ? "iserver" : host;
 	    ((FixMessage) message).addField(FixTags.SERVER_NAME.create(value));

@@ -68,7 +68,7 @@ public class MiscUrls {
 	KeyValueMap response = new KeyValueMap() {
 	    @Override
 	    public ParserStrategy getParser() {
-		return KeyValueMap.indexParser;
+		return KeyValueMap.pairParser;
 	    }
 
 	    @Override

@@ -23,6 +23,7 @@ import alerts.AlertDialogs;
 import app.navigation.DialogFactory;
 import app.platform.AtwsPlatform;
 import app.platform.ClientController;
+import app.platform.LoginSubscription;
 import app.platform.SubscriptionManager;
 
 import atws.activity.navmenu.NavMenuBase;
@@ -122,6 +123,10 @@ public abstract class BaseActivityLogic {
                 subscription.setSubscribed(true);
             }
         }
+        LoginSubscription login = loginSubscription();
+        if (login != null) {
+            login.bindActivity(m_host.getActivity());
+        }
         if (!m_setupDone) {
             m_setupDone = true;
             onSetup();
@@ -149,6 +154,16 @@ public abstract class BaseActivityLogic {
         Control.getInstance().getTelemetryManager().trackActivityClose(m_host.getActivity(), m_host.notifiesTelemetry(),
                 m_host.baseActivity().getTelemetryAppComponent());
         detachSubscription(m_host);
+        LoginSubscription login = loginSubscription();
+        if (login != null) {
+            login.unbindActivity(m_host.getActivity());
+        }
+    }
+
+    /** The login's states (progress, errors, its finish) run on the shown screen that takes them. */
+    private LoginSubscription loginSubscription() {
+        ClientController client = ClientController.getInstance();
+        return client != null && m_host.baseActivity().bindToLoginSubscription() ? client.getLoginSubscription() : null;
     }
 
     public void detachSubscription(ActivityHost host) {

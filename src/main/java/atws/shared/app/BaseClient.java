@@ -82,7 +82,8 @@ public abstract class BaseClient implements SessionController {
     private ResultCallback<Context> m_pendingContextAction;
     private ParamRunnable<Context> m_postLoginAction;
     private final FyiManager m_fyiManager = new FyiManager(FYI_MAX_COUNT, FYI_PAGE_SIZE);
-    private TstController m_connectionState;
+    /** The session's TST token login state; no fingerprint or PIN check hears it until one is set. */
+    private TstController m_connectionState = new TstController(null);
     private String m_savedUser;
     private String m_savedSecret;
     private long m_savedValidUntil;
@@ -358,6 +359,8 @@ public abstract class BaseClient implements SessionController {
     @Override
     public void resetConnection() {
         getConnectLogic().onLogoutDisconnect();
+        // the connection is ready for the login (after the secure connect, where it encrypts)
+        startLogin();
     }
 
     @Override

@@ -2,6 +2,7 @@ package atws.shared.log;
 
 import android.util.Log;
 
+import utils.AppConfig;
 import utils.LogTarget;
 
 /**
@@ -50,9 +51,11 @@ public class AndroidLogSink extends LogTarget {
         Log.i(TAG, "Thread registered: " + msg);
     }
 
+    /** The extended log (the loggers' extLogEnabled): on while the Extended log setting is. */
     @Override
     public boolean isEnabled() {
-        return m_enabled;
+        AppConfig config = AppConfig.getInstance();
+        return m_enabled && config != null && config.isExtLogEnabled();
     }
 
     /** Closing stops the writes; errors are still written. */

@@ -8,8 +8,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 /**
- * One attempt's socket to the server: connect() opens and attaches it, open() also takes its
- * streams, close() closes it.
+ * One attempt's socket to the server: connect() opens and attaches it with its streams, close()
+ * closes it.
  */
 public abstract class ConnectionState {
     public final ConnectionParams params;
@@ -29,8 +29,6 @@ public abstract class ConnectionState {
 
     public void open() throws IOException {
         connect();
-        inputStream = openInputStream();
-        outputStream = socket.getOutputStream();
     }
 
     public InputStream openInputStream() throws IOException {
@@ -41,8 +39,11 @@ public abstract class ConnectionState {
         return params;
     }
 
-    public void attachSocket(Socket socket) {
+    /** Attaches the opened socket and takes its streams. */
+    public void attachSocket(Socket socket) throws IOException {
         this.socket = socket;
+        inputStream = openInputStream();
+        outputStream = socket.getOutputStream();
     }
 
     public String getSecondaryAccount() {
