@@ -38,7 +38,7 @@ public class FyiIntroActions {
     public static void solicitRatingsAt(final long date, FyiIntroDescriptor descriptor) {
         // Without a descriptor, the ratings intro is found by its id with the Android suffix
         // added.
-        final FyiIntroManager manager = (FyiIntroManager) AppPlatformHolder.platform.getFyiManager();
+        final FyiIntroManager manager = FyiIntroManager.instance();
         final String id = FyiIntroDescriptor.appendAndroidSuffix("Mobile_Ratings_Solicitation");
         if (descriptor != null) {
             resetAndRecord(descriptor, date, manager);

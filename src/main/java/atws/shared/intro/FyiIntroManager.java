@@ -13,8 +13,15 @@ import functions.Mapper;
  * The FYI intros and the ids of the intros whose notification is pending.
  */
 public class FyiIntroManager {
+    private static final FyiIntroManager s_instance = new FyiIntroManager();
+
     private final FyiIntroRegistry m_intros = new FyiIntroRegistry();
     private final Set<String> m_pendingNotifications = Collections.synchronizedSet(new HashSet<String>());
+
+    /** The app's intros. */
+    public static FyiIntroManager instance() {
+        return s_instance;
+    }
 
     /**
      * The first intro that the finder maps to true; null when none does.
