@@ -293,9 +293,8 @@ class BottomNavMenu(contentView: View, context: AppCompatActivity) : NavigationD
                 val descriptor = availableMenuItems[menuItems[i]]
                 val menuItem = navView.menu.getItem(i)
                 if (i == selectedIndex) {
-                    // The selected slot gets the descriptor's requestCode as its icon instead of
-                    // iconRes.
-                    descriptor?.getRequestCode()?.let { menuItem.setIcon(it) }
+                    // The selected slot gets the descriptor's selected icon instead of iconRes.
+                    descriptor?.getSelectedIconRes()?.let { menuItem.setIcon(it) }
                 } else {
                     menuItem.isChecked = false
                     descriptor?.getIconRes()?.let { menuItem.setIcon(it) }

@@ -47,8 +47,8 @@ public abstract class NavigationDrawerHelper {
     }
 
     /**
-     * Opens the screen of the menu item: its action, its intent, or its fragment in the root
-     * container; an item with a request code is started for result.
+     * Opens the screen of the menu item: its action, its fragment in the root container (with its
+     * intent's extras), or its intent; an item with a request code is started for result.
      */
     public static void openMenuItem(Activity activity, NavMenuItemDescriptor item) {
         Runnable action = item.getAction();
@@ -57,9 +57,13 @@ public abstract class NavigationDrawerHelper {
             return;
         }
         Intent intent = item.getIntent();
-        if (intent == null && item.getFragmentClass() != null) {
-            intent = new Intent(activity, RootContainerActivity.class);
-            intent.putExtra("atws.root.fragment", item.getFragmentClass());
+        if (item.getFragmentClass() != null) {
+            Intent root = new Intent(activity, RootContainerActivity.class);
+            if (intent != null && intent.getExtras() != null) {
+                root.putExtras(intent.getExtras());
+            }
+            root.putExtra("atws.root.fragment", item.getFragmentClass());
+            intent = root;
         }
         if (intent == null) {
             CommonUtils2.logErrorMessage("NavigationDrawerHelper.openMenuItem() menu item has no target: " + item.getKey());
