@@ -278,7 +278,7 @@ public class AppUiUtil extends BaseUIUtil {
         if (BaseUIUtil.s_simulateCollapseAll) CommonUtils2.logErrorMessage("not allowed to show - s_simulateCollapseAll on " + activity);
         // Blocked only while a session is active and the collapse manager refuses this activity;
         // without a session it is never blocked.
-        return BaseUIUtil.isSessionActive() && !CollapseManager.getInstance().tryCollapse(activity);
+        return BaseUIUtil.isSessionActive() && CollapseManager.getInstance().tryCollapse(activity);
     }
 
     public static View inflateLogo(ViewStub viewStub) {
