@@ -673,6 +673,8 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
 
     @Override
     public void startMobileAuth(LoginResult loginResult, MobileAuthParams authParams) {
+        // the session has started: the connection's tracker takes it to its logged-in state
+        controller.getAppListenerValue().onLoggedIn();
         loginContext.onMobileLogin();
         getControl().setLoginCompletionListener(loginCompletionListener);
         Thread.yield();

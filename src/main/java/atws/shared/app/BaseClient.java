@@ -26,6 +26,7 @@ import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.RoRwSwitchLogic;
 import atws.shared.auth.token.KeyStoreAccessor;
 import app.session.UserSession;
+import app.watchlist.sync.UserStorageInitializer;
 import atws.shared.intro.GlobalIntroManager;
 import atws.shared.persistent.SharedPersistentStorage;
 import atws.shared.persistent.TwsPersistentSettings;
@@ -433,6 +434,8 @@ public abstract class BaseClient implements SessionController {
 
     /** The session is up: the login is complete and the tasks that waited for it run. */
     public void onSessionStarted() {
+        // the logged in user's storage
+        new UserStorageInitializer(this, getAppContext()).requestInitialize();
         markLoginComplete();
         m_onConnected.runAll();
     }
