@@ -474,6 +474,7 @@ public abstract class BaseClient implements SessionController {
     @Override
     public void addListener(DisconnectReason reason) {
         CommonUtils2.logMessage("BaseClient: disconnect reason " + reason);
+        onDisconnected(reason);
     }
 
     /** Logs in again: with the last user's session when asked and there is one, else anew. */

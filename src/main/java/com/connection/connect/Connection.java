@@ -738,7 +738,7 @@ public abstract class Connection {
                     messageString, "Logout sent in progress",
                     0,
                     false, true));
-        else if (!isListenerReady()) {
+        else {
             int reason = (isWaitingForSecureConnect() ? 4 : 1);
             disconnect(DisconnectReason.create(getSettings(), messageString, reason, getAddress()));
         }
