@@ -1,0 +1,236 @@
+// A plain stand-in for the broker's server (not the real one): the price alerts.
+package server;
+
+import app.text.tags.FixTags;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The alerts ("t", the sub-type in 20319 MESSAGE_SUBTYPE, as alert.CancelOrderRequest writes it):
+ * <ul>
+ * <li>"s" saves an alert (AlertInfo.serialize: 11 for an existing one, 6228 name, 1 account, ...,
+ * 6136 the number of conditions, then each condition from 6222 to 20586); answered with its id in
+ * 20033, 20561 success, 58 text and 20529 status (SendAlertRequest's fields);</li>
+ * <li>"l" lists the account's alerts (AlertsStorage): a snapshot (20523) with, per alert, the
+ * fields that orders.OrderFields reads for the list's rows: 11 the id, 20138 the name (the row's
+ * text), 20157 active (the row's first flag), 6228, 20025, 20604;</li>
+ * <li>"d" the details of one alert (20033): 20476 when found, the AlertField and ConditionField tags;</li>
+ * <li>"a" activates or deactivates (20157) the alert 20033; "c" deletes the alert 20033 (-1: all).</li>
+ * </ul>
+ * A second thread checks the active alerts' price conditions (type 1, 20113 "conid[@exchange]",
+ * 20351 "&gt;=" or "&lt;=", 20621 the price) against the state's last price each second: a crossed
+ * one is triggered (and deactivated unless repeatable), and its row goes to the account's sessions
+ * as an unsolicited "t" with 20560 "l".
+ */
+public final class AlertsJob {
+    private static final int[] CONDITION_TAGS = {6222, 20113, 20351, 20605, 20621, 20295, 20586};
+    private static final int[] SETTING_TAGS = {7110, 126, 20458, 6433, 20499, 20500, 20317, 20519, 20394, 20345};
+
+    private final BrokerServer m_server;
+    private final Map<Long, Alert> m_alerts = new ConcurrentHashMap<>();
+    private final AtomicLong m_nextId = new AtomicLong(1);
+
+    /** One alert as the app sent it. */
+    private static final class Alert {
+        final long m_id;
+        String m_account;
+        String m_name;
+        volatile boolean m_active = true;
+        volatile boolean m_triggered;
+        Fix m_fields;
+        List<Fix> m_conditions = new ArrayList<>();
+
+        Alert(long id) {
+            m_id = id;
+        }
+    }
+
+    private AlertsJob(BrokerServer server) {
+        m_server = server;
+    }
+
+    public static void register(BrokerServer server) {
+        AlertsJob job = new AlertsJob(server);
+        server.register("t", job::onAlert);
+        ScheduledExecutorService checker = Executors.newSingleThreadScheduledExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "stand-in alerts :" + server.getPort());
+            thread.setDaemon(true);
+            return thread;
+        });
+        checker.scheduleWithFixedDelay(job::checkTriggers, 1, 1, TimeUnit.SECONDS);
+    }
+
+    void onAlert(Session session, Fix request) {
+        String subType = request.get(FixTags.MESSAGE_SUBTYPE.getId());
+        if ("s".equals(subType)) {
+            onSave(session, request);
+        } else if ("l".equals(subType)) {
+            session.send(snapshot(Fix.replyTo(request), request.get(FixTags.ACCOUNT.getId())));
+        } else if ("d".equals(subType)) {
+            Alert alert = find(request);
+            Fix reply = Fix.replyTo(request);
+            if (alert != null) {
+                reply.put(FixTags.RESULT_MARKER.getId(), true).put(FixTags.ACCOUNT.getId(), alert.m_account)
+                        .put(FixTags.ORDER_ID.getId(), alert.m_id).put(FixTags.ALERT_NAME.getId(), alert.m_name)
+                        .put(FixTags.ACTIVATED.getId(), alert.m_active).put(FixTags.TRIGGERED.getId(), alert.m_triggered);
+                copy(alert.m_fields, reply, SETTING_TAGS);
+                reply.put(FixTags.ALERT_STATUS.getId(), status(alert)).put(FixTags.CONDITION_SIZE.getId(), alert.m_conditions.size());
+                for (Fix condition : alert.m_conditions) {
+                    copy(condition, reply, CONDITION_TAGS);
+                }
+            }
+            session.send(reply);
+        } else if ("a".equals(subType)) {
+            Alert alert = find(request);
+            if (alert != null) {
+                alert.m_active = "1".equals(request.get(FixTags.DPR_FLAG.getId()));
+            }
+            session.send(Fix.replyTo(request).put(FixTags.ORDER_ID.getId(), request.get(FixTags.ALERT_ID.getId()))
+                    .put(FixTags.SUCCESS.getId(), alert != null).put(FixTags.TEXT.getId(), alert != null ? status(alert) : "No such alert"));
+            if (alert != null) {
+                push(alert, false);
+            }
+        } else if ("c".equals(subType)) {
+            String id = request.get(FixTags.ALERT_ID.getId());
+            List<Alert> deleted = new ArrayList<>();
+            for (Alert alert : m_alerts.values()) {
+                if (("-1".equals(id) || String.valueOf(alert.m_id).equals(id)) && alert.m_account.equals(session.getAccount())) {
+                    deleted.add(alert);
+                }
+            }
+            for (Alert alert : deleted) {
+                m_alerts.remove(alert.m_id);
+            }
+            session.send(Fix.replyTo(request).put(FixTags.ALERT_ID.getId(), id).put(FixTags.SUCCESS.getId(), !deleted.isEmpty())
+                    .put(FixTags.TEXT.getId(), deleted.isEmpty() ? "No such alert" : "Deleted"));
+            for (Session each : m_server.getSessions()) {
+                if (each.isLoggedIn() && session.getAccount().equals(each.getAccount())) {
+                    each.send(snapshot(new Fix("t").put(FixTags.SUB_TYPE_TAG.getId(), "l"), each.getAccount()));
+                }
+            }
+        }
+    }
+
+    /** A new alert, or the alert of 11 changed; the fields after the 6136 count are its conditions. */
+    private void onSave(Session session, Fix request) {
+        String name = request.get(FixTags.ALERT_NAME.getId());
+        String existing = request.get(FixTags.ORDER_ID.getId());
+        Alert alert = existing != null ? m_alerts.get(Long.parseLong(existing)) : new Alert(m_nextId.getAndIncrement());
+        if (alert == null || name == null || name.isBlank()) {
+            session.send(Fix.replyTo(request).put(FixTags.SUCCESS.getId(), false)
+                    .put(FixTags.TEXT.getId(), alert == null ? "No such alert" : "The alert has no name"));
+            return;
+        }
+        alert.m_name = name;
+        alert.m_account = request.has(FixTags.ACCOUNT.getId()) ? request.get(FixTags.ACCOUNT.getId()) : session.getAccount();
+        alert.m_fields = request;
+        alert.m_conditions = conditions(request);
+        alert.m_triggered = false;
+        m_alerts.put(alert.m_id, alert);
+        session.send(Fix.replyTo(request).put(FixTags.ALERT_ID.getId(), alert.m_id).put(FixTags.SUCCESS.getId(), true)
+                .put(FixTags.TEXT.getId(), "Saved").put(FixTags.STATUS.getId(), status(alert)));
+        push(alert, false);
+    }
+
+    /** The conditions in the order sent: each begins at a 6222. */
+    private static List<Fix> conditions(Fix request) {
+        List<Fix> conditions = new ArrayList<>();
+        List<List<String>> columns = new ArrayList<>();
+        for (int tag : CONDITION_TAGS) {
+            columns.add(request.getAll(tag));
+        }
+        int count = request.getAll(6222).size();
+        for (int i = 0; i < count; i++) {
+            Fix condition = new Fix("condition");
+            for (int t = 0; t < CONDITION_TAGS.length; t++) {
+                condition.put(CONDITION_TAGS[t], i < columns.get(t).size() ? columns.get(t).get(i) : null);
+            }
+            conditions.add(condition);
+        }
+        return conditions;
+    }
+
+    private Alert find(Fix request) {
+        String id = request.get(FixTags.ALERT_ID.getId());
+        return id == null ? null : m_alerts.get(Long.parseLong(id));
+    }
+
+    private static String status(Alert alert) {
+        return alert.m_triggered ? "Triggered" : alert.m_active ? "Active" : "Inactive";
+    }
+
+    /** The account's alerts, as a snapshot of the list. */
+    private Fix snapshot(Fix message, String account) {
+        message.put(FixTags.SNAPSHOT.getId(), true);
+        for (Alert alert : m_alerts.values()) {
+            if (alert.m_account.equals(account)) {
+                putRow(message, alert);
+            }
+        }
+        return message;
+    }
+
+    private static Fix putRow(Fix message, Alert alert) {
+        return message.put(FixTags.ORDER_ID.getId(), alert.m_id).put(FixTags.DESCRIPTION.getId(), alert.m_name)
+                .put(FixTags.DPR_FLAG.getId(), alert.m_active).put(FixTags.ALERT_NAME.getId(), alert.m_name)
+                .put(FixTags.ACTIVATED.getId(), alert.m_active).put(FixTags.TRIGGERED.getId(), alert.m_triggered);
+    }
+
+    private static void copy(Fix from, Fix to, int[] tags) {
+        for (int tag : tags) {
+            to.put(tag, from.get(tag));
+        }
+    }
+
+    /** The alert's row, unsolicited, to the sessions of its account. */
+    private void push(Alert alert, boolean triggered) {
+        for (Session session : m_server.getSessions()) {
+            if (session.isLoggedIn() && alert.m_account.equals(session.getAccount())) {
+                session.send(putRow(new Fix("t").put(FixTags.SUB_TYPE_TAG.getId(), "l"), alert));
+            }
+        }
+        if (triggered) {
+            BrokerServer.log("alert " + alert.m_id + " (" + alert.m_name + ") triggered");
+        }
+    }
+
+    /** Each active alert whose price conditions all hold now is triggered. */
+    private void checkTriggers() {
+        for (Alert alert : m_alerts.values()) {
+            if (!alert.m_active || alert.m_conditions.isEmpty()) {
+                continue;
+            }
+            boolean holds = true;
+            for (Fix condition : alert.m_conditions) {
+                holds &= holds(condition);
+            }
+            if (holds) {
+                alert.m_triggered = true;
+                alert.m_active = "1".equals(alert.m_fields.get(FixTags.REPEATABLE.getId()));
+                push(alert, true);
+            }
+        }
+    }
+
+    private boolean holds(Fix condition) {
+        try {
+            String conidEx = condition.get(20113);
+            int conid = Integer.parseInt(conidEx.split("@")[0]);
+            double value = Double.parseDouble(condition.get(20621));
+            if (!"1".equals(condition.get(6222)) || m_server.getState().find(conid) == null) {
+                return false;
+            }
+            double last = m_server.getState().last(conid);
+            return "<=".equals(condition.get(20351)) ? last <= value : last >= value;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+}
