@@ -27,10 +27,13 @@ import java.util.concurrent.atomic.AtomicLong;
  * A second thread checks the active alerts' price conditions (type 1, 20113 "conid[@exchange]",
  * 20351 "&gt;=" or "&lt;=", 20621 the price) against the state's last price each second: a crossed
  * one is triggered (and deactivated unless repeatable), and its row goes to the account's sessions
- * as an unsolicited "t" with 20560 "l".
+ * as an unsolicited "t" with 20560 "l" to the sessions whose list shows that account (the last
+ * "l" names it; an empty account ends that).
  */
 public final class AlertsJob {
     private static final int[] CONDITION_TAGS = {6222, 20113, 20351, 20605, 20621, 20295, 20586};
+    /** The session attribute: the account whose alerts the session's list shows. */
+    private static final String SUBSCRIBED = "alerts.account";
     private static final int[] SETTING_TAGS = {7110, 126, 20458, 6433, 20499, 20500, 20317, 20519, 20394, 20345};
 
     private final BrokerServer m_server;
@@ -69,10 +72,18 @@ public final class AlertsJob {
 
     void onAlert(Session session, Fix request) {
         String subType = request.get(FixTags.MESSAGE_SUBTYPE.getId());
+        BrokerServer.log("#" + session.getId() + " alerts " + subType + ": " + request);
         if ("s".equals(subType)) {
             onSave(session, request);
         } else if ("l".equals(subType)) {
-            session.send(snapshot(Fix.replyTo(request), request.get(FixTags.ACCOUNT.getId())));
+            // the account whose updates the session takes from now on; none after an empty one
+            String account = request.get(FixTags.ACCOUNT.getId());
+            if (account == null || account.isEmpty()) {
+                session.getAttributes().remove(SUBSCRIBED);
+            } else {
+                session.getAttributes().put(SUBSCRIBED, account);
+            }
+            session.send(snapshot(Fix.replyTo(request), account));
         } else if ("d".equals(subType)) {
             Alert alert = find(request);
             Fix reply = Fix.replyTo(request);
@@ -111,8 +122,9 @@ public final class AlertsJob {
             session.send(Fix.replyTo(request).put(FixTags.ALERT_ID.getId(), id).put(FixTags.SUCCESS.getId(), !deleted.isEmpty())
                     .put(FixTags.TEXT.getId(), deleted.isEmpty() ? "No such alert" : "Deleted"));
             for (Session each : m_server.getSessions()) {
-                if (each.isLoggedIn() && session.getAccount().equals(each.getAccount())) {
-                    each.send(snapshot(new Fix("t").put(FixTags.SUB_TYPE_TAG.getId(), "l"), each.getAccount()));
+                Object account = each.getAttributes().get(SUBSCRIBED);
+                if (account != null) {
+                    each.send(snapshot(new Fix("t").put(FixTags.SUB_TYPE_TAG.getId(), "l"), (String) account));
                 }
             }
         }
@@ -192,7 +204,7 @@ public final class AlertsJob {
     /** The alert's row, unsolicited, to the sessions of its account. */
     private void push(Alert alert, boolean triggered) {
         for (Session session : m_server.getSessions()) {
-            if (session.isLoggedIn() && alert.m_account.equals(session.getAccount())) {
+            if (alert.m_account.equals(session.getAttributes().get(SUBSCRIBED))) {
                 session.send(putRow(new Fix("t").put(FixTags.SUB_TYPE_TAG.getId(), "l"), alert));
             }
         }

@@ -50,6 +50,8 @@ public class AlertsStorage extends OrderCache<Long, OrderDetails> implements Ale
         CancelOrderRequest req = CancelOrderRequest.createTextRequest(accountNumber);
         AlertsCallbackAdapter callback = new AlertsCallbackAdapter(listener);
         requestId = controlService.sendMessage(req, callback);
+        // the updates that follow come without the request's id
+        controlService.setCommand(callback);
     }
 
     /**

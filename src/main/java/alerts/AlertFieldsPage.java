@@ -206,6 +206,10 @@ public abstract class AlertFieldsPage implements AlertController {
         result.setRepeatable(repeatable != null ? repeatable : defaults.getRepeatable());
         result.setTif(tif != null ? tif : defaults.getTif());
         result.setOutsideRth(outsideRth != null ? outsideRth : defaults.getOutsideRth());
+        // the flags that the form has no field for are the defaults' (serialize writes each)
+        result.setSendMessageAlt(defaults.sendMessageAlt);
+        result.setShowPopup(defaults.showPopup);
+        result.setNotEditable(defaults.notEditable);
         result.setAccount(account != null ? account.getAccountNumber() : (alert != null ? alert.getAccount() : defaults.getAccount()));
         return result;
     }

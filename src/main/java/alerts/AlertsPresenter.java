@@ -100,7 +100,7 @@ public class AlertsPresenter {
     orderFlagList.setAdapter(adapter);
     orderFlagList.setOnItemClickListener(itemClickListener);
     getHostFragment().getFragment().registerForContextMenu(orderFlagList);
-    BaseUIUtil.setupEmptyView(contentView, orderFlagList, adapter);
+    BaseUIUtil.setupEmptyView(contentView.findViewById(android.R.id.empty), orderFlagList, adapter);
     alertsTableModel = adapter.getAlertsModel();
     subscription = host.subscription(alertsTableModel);
   }

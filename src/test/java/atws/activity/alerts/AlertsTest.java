@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import alert.AlertInfo;
 import alert.ReportType;
@@ -63,8 +65,12 @@ public class AlertsTest {
         assertEquals(AlertEditActivity.class, editor.getClass());
         idle(10);
         editor.findViewById(R.id.button_create).performClick();
-        idle(10);
+        idle(20);
         png(editor, "alert-no-condition");
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertNotNull(error);
+        TextView errorText = error.findViewById(android.R.id.message);
+        assertEquals(editor.getString(R.string.conditions_required), errorText.getText().toString());
         emptyEditor.pause().stop().destroy();
 
         // the contract's Create alert: a price condition on AAPL (265598) at or above a price
@@ -90,12 +96,18 @@ public class AlertsTest {
             UserSteps.idle();
         }
         png(editor, "alert-created");
+        Dialog shown = ShadowDialog.getLatestDialog();
+        TextView shownText = shown != null ? shown.findViewById(android.R.id.message) : null;
+        System.out.println("latest dialog: " + (shownText != null ? shownText.getText() : null) + " name=" + ((EditText) editor.findViewById(R.id.name)).getText());
         assertTrue(editor.isFinishing());
 
         idle(20);
         png(list, "alerts-list");
         ListView rows = list.findViewById(R.id.ALERTS_LIST);
         assertEquals(1, rows.getAdapter().getCount());
+        assertTrue(UserSteps.shows(rows));
+        TextView row = rows.getAdapter().getView(0, null, rows).findViewById(R.id.COLUMN_0);
+        assertEquals("AAPL above 500", row.getText().toString());
     }
 
     /** From the app's start, logged in through the stand-in until the main screen is started. */
