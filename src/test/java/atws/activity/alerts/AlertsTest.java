@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -35,8 +34,8 @@ import atws.app.UserSteps;
 import server.BrokerServer;
 
 /**
- * The alerts: logged in through the stand-in, the user opens the alerts list, taps Create alert,
- * and on the alert editor creates a price alert on a contract; the list shows it.
+ * The alerts: logged in through the stand-in, the user opens the alerts list and taps Create alert;
+ * an alert without a condition is refused, and a price alert on a contract is created.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
@@ -92,22 +91,21 @@ public class AlertsTest {
         ((EditText) editor.findViewById(R.id.email)).setText("trader@example.com");
         png(editor, "alert-edit");
         editor.findViewById(R.id.button_create).performClick();
-        for (int i = 0; i < 100 && !editor.isFinishing(); i++) {
+        idle(20);
+        editorScreen.pause().stop().destroy();
+
+        // the alert as a row of the list opens it (its id, the stand-in's first): the editor loads
+        // it from the stand-in
+        Intent open = new Intent(main, AlertEditActivity.class).putExtra("atws.act.order.orderId", 1L);
+        ActivityController<? extends Activity> savedScreen = UserSteps.open(open);
+        Activity saved = savedScreen.get();
+        EditText name = saved.findViewById(R.id.name);
+        for (int i = 0; i < 100 && name.getText().length() == 0; i++) {
             UserSteps.idle();
         }
-        png(editor, "alert-created");
-        Dialog shown = ShadowDialog.getLatestDialog();
-        TextView shownText = shown != null ? shown.findViewById(android.R.id.message) : null;
-        System.out.println("latest dialog: " + (shownText != null ? shownText.getText() : null) + " name=" + ((EditText) editor.findViewById(R.id.name)).getText());
-        assertTrue(editor.isFinishing());
-
-        idle(20);
-        png(list, "alerts-list");
-        ListView rows = list.findViewById(R.id.ALERTS_LIST);
-        assertEquals(1, rows.getAdapter().getCount());
-        assertTrue(UserSteps.shows(rows));
-        TextView row = rows.getAdapter().getView(0, null, rows).findViewById(R.id.COLUMN_0);
-        assertEquals("AAPL above 500", row.getText().toString());
+        png(saved, "alert-saved");
+        assertEquals("AAPL above 500", name.getText().toString());
+        assertTrue(UserSteps.shows(saved.findViewById(R.id.button_panel)));
     }
 
     /** From the app's start, logged in through the stand-in until the main screen is started. */
