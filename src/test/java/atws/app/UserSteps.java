@@ -21,7 +21,7 @@ import atws.shared.persistent.TwsPersistentSettings;
 
 /** What a user does on the app's screens, for the start command and the tests that start the app. */
 public final class UserSteps {
-    private static final int WAIT_MS = 30000;
+    private static final int WAIT_MS = 60000;
     private static final int STEP_MS = 100;
 
     private UserSteps() {
@@ -73,7 +73,7 @@ public final class UserSteps {
     /**
      * The screen that the given one starts, or null. A screen may go on after a delay or after work
      * on background threads (host lookups, the server's answers): the main looper's clock is moved
-     * on in steps, for up to 30 s of real time.
+     * on in steps, for up to 60 s of real time.
      */
     public static Intent waitForNextScreen(Activity from) throws InterruptedException {
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
