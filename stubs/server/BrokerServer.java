@@ -36,6 +36,7 @@ public final class BrokerServer {
         m_serverSocket = serverSocket;
         // the jobs: one line each
         LoginJob.register(this);
+        ChartJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);
@@ -104,7 +105,7 @@ public final class BrokerServer {
     }
 
     void dispatch(Session session, Fix request) {
-        List<Handler> handlers = m_handlers.get(request.type());
+        List<Handler> handlers = request.type() == null ? null : m_handlers.get(request.type());
         if (handlers == null) {
             log("#" + session.getId() + " no handler for " + request.type() + ": ignored");
             return;

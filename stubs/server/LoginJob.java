@@ -78,7 +78,8 @@ public final class LoginJob {
                 .put(FixTags.SERVER_ID.getId(), "stand-in-" + session.getId())
                 .put(FixTags.SERVER_NAME.getId(), serverName != null ? serverName : "stand-in")
                 .put(FixTags.SERVER_BUILD_AND_REV.getId(), BrokerServer.BUILD)
-                .put(FixTags.READ_ONLY_ACCESS_STATE.getId(), 0);
+                .put(FixTags.READ_ONLY_ACCESS_STATE.getId(), 0)
+                .put(FixTags.CAPABILITIES.getId(), ChartJob.CAPABILITIES);
         session.send(withAccounts(reply, accounts, primary));
         session.send(withAccounts(new Fix("ag"), accounts, primary));
     }
