@@ -54,6 +54,7 @@ public class FullScreenChartFragment extends AbstractActivityLogic<FullScreenCha
     super(args);
     tradingView = FullScreenChartArgs.isTradingView(args);
     chartHelper = new ChartHelper(this, record);
+    helper.setKeyAndParam(new ComboContract(record.getConidEx()), record);
     SubscriptionManager.setSubscription(this);
   }
 

@@ -771,7 +771,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 		} else if (availableSizes.size() == 0) {
 			throw new IllegalArgumentException("No allowed sizes for bar chart");
 		}
-		Integer current = parseBarSize(currentSize);
+		Integer current = currentSize != null ? parseBarSize(currentSize) : null;
 		// An unparseable or empty current size counts as 0, so the smallest parseable available
 		// size wins.
 		if (current == null) {
