@@ -37,6 +37,7 @@ public final class BrokerServer {
         // the jobs: one line each
         LoginJob.register(this);
         AlertsJob.register(this);
+        ChartJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);
@@ -105,7 +106,7 @@ public final class BrokerServer {
     }
 
     void dispatch(Session session, Fix request) {
-        List<Handler> handlers = m_handlers.get(request.type());
+        List<Handler> handlers = request.type() == null ? null : m_handlers.get(request.type());
         if (handlers == null) {
             log("#" + session.getId() + " no handler for " + request.type() + ": ignored");
             return;
