@@ -1,6 +1,7 @@
 package orders;
 
 import app.message.MessageProxy;
+import command.PersistentCallback;
 import commands.Command;
 import request.RequestCallback;
 
@@ -8,13 +9,19 @@ import request.RequestCallback;
  * Hands the replies to one order status request to its subscriber: each status, an error or the
  * timeout. A subscribed request keeps receiving statuses; a query gets one.
  */
-public class OrderStatusCommand extends RequestCallback implements Command {
+public class OrderStatusCommand extends RequestCallback implements Command, PersistentCallback.Completable {
     public final OrderStatusSubscriber m_subscriber;
     public final boolean m_subscribe;
 
     public OrderStatusCommand(OrderStatusSubscriber subscriber, boolean subscribe) {
         m_subscriber = subscriber;
         m_subscribe = subscribe;
+    }
+
+    /** A query is done with its one status; a subscription stays for the statuses that follow. */
+    @Override
+    public boolean isComplete() {
+        return !m_subscribe;
     }
 
     @Override

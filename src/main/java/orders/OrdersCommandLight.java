@@ -1,10 +1,12 @@
 package orders;
 
+import command.PersistentCallback;
 import commands.Command;
 import request.RequestCallback;
 import app.message.MessageProxy;
 
-public class OrdersCommandLight extends RequestCallback implements Command {
+/** The orders subscription's command: it stays registered for the updates that follow the first reply. */
+public class OrdersCommandLight extends RequestCallback implements Command, PersistentCallback {
 
     public final OrdersProcessor processor;
     public final String commandId;

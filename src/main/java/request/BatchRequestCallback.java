@@ -1,7 +1,8 @@
 package request;
 
 /**
- * Marks a request callback whose replies come in several messages, one batch each.
+ * Marks a request callback whose replies come in several messages, one batch each: it stays
+ * registered for the batches that follow the first.
  */
-public interface BatchRequestCallback {
+public interface BatchRequestCallback extends command.PersistentCallback {
 }
