@@ -38,6 +38,8 @@ public final class BrokerServer {
         LoginJob.register(this);
         AlertsJob.register(this);
         ChartJob.register(this);
+        OrdersJob.register(this);
+        TradesJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);
