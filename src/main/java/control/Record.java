@@ -244,6 +244,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
 
     public Record(ComboContract conidEx, String requestId) {
         super(conidEx, requestId);
+        createPortfolio(conidEx);
     }
 
     /**
@@ -3479,6 +3480,7 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
      */
     public Record(ComboContract conidEx) {
         super(conidEx, nextRequestId());
+        createPortfolio(conidEx);
     }
 
     /**
