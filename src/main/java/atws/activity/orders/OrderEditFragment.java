@@ -2249,9 +2249,11 @@ public class OrderEditFragment
     }
   }
 
+  /** The record the contract came with; a contract that came through an intent has none, and the app's record is taken. */
   @Override
   public Record findRecord(Contract contract) {
-    return contract.getRecord();
+    Record record = contract.getRecord();
+    return record != null ? record : super.findRecord(contract);
   }
 
   @Override
