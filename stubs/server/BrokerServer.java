@@ -40,6 +40,7 @@ public final class BrokerServer {
         ChartJob.register(this);
         OrdersJob.register(this);
         TradesJob.register(this);
+        PortfolioJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);
