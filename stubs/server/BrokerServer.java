@@ -36,6 +36,8 @@ public final class BrokerServer {
         m_serverSocket = serverSocket;
         // the jobs: one line each
         LoginJob.register(this);
+        SessionJob.register(this);
+        SettingsJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);

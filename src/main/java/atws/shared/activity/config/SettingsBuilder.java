@@ -130,7 +130,7 @@ public class SettingsBuilder {
         add(SettingScreen.SECURITY, "USE_SSL_STR", R.string.USE_SSL_STR, SettingType.SWITCH);
         add(SettingScreen.DISPLAY, "CUSTOMIZE_NAVIGATION_BAR", R.string.CUSTOMIZE_NAVIGATION_BAR, SettingType.PLAIN);
         add(SettingScreen.DISPLAY, "SHOW_LEGACY_MENU", R.string.SHOW_LEGACY_MENU, SettingType.SWITCH);
-        add(SettingScreen.DISPLAY, "SHOW_FX_PRECISION", R.string.SHOW_FX_PRECISION, SettingType.SWITCH);
+        add(SettingScreen.TRADING, "SHOW_FX_PRECISION", R.string.SHOW_FX_PRECISION, SettingType.SWITCH);
         add(SettingScreen.DISPLAY, "SHOW_POSITION_VALUE_IN_BASE_CURRENCY", R.string.SHOW_POSITION_VALUE_IN_BASE_CURRENCY, SettingType.SWITCH);
         add(SettingScreen.DISPLAY, "COMBO_POSITIONS_ENABLED", R.string.COMBO_POSITIONS_ENABLED, SettingType.SWITCH);
         add(SettingScreen.LOCALIZATION, "NEWS_LANGUAGE_SETTINGS", R.string.NEWS_LANGUAGE_SETTINGS, SettingType.PLAIN);
