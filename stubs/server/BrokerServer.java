@@ -41,6 +41,8 @@ public final class BrokerServer {
         OrdersJob.register(this);
         TradesJob.register(this);
         PortfolioJob.register(this);
+        SessionJob.register(this);
+        SettingsJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);
