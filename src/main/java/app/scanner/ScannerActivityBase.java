@@ -100,7 +100,7 @@ public abstract class ScannerActivityBase<T extends ScannerTable> {
         }
         listView.setAdapter(this.adapter);
         listView.setOnItemClickListener(createItemClickListener());
-        BaseUIUtil.setupEmptyView(view, listView, this.adapter);
+        BaseUIUtil.setupEmptyView(view.findViewById(ViewIds.EMPTY_MESSAGE), listView, this.adapter);
         ScannerQuoteTableModel scannerQuoteTableModel2 = this.adapter.getScannerRowModel();
         // The adapter's row model must know the scanner before a subscription is created for it.
         scannerQuoteTableModel2.setScanner(this.scanner);
