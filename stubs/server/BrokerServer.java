@@ -43,6 +43,7 @@ public final class BrokerServer {
         PortfolioJob.register(this);
         SessionJob.register(this);
         SettingsJob.register(this);
+        ScannerJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);
