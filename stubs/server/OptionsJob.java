@@ -1,0 +1,150 @@
+// A plain stand-in for the broker's server (not the real one): the option chain of a stock.
+package server;
+
+import app.text.tags.FixTags;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The option chain, as the app's code asks for it and reads it.
+ * <p>
+ * app.options.OptionRequest's "OD", kind in 20645 clientOrderId: "E" (OptionChain.load) names the
+ * stock by 20684 symbol; the answer's 20657 jsonPayload holds its exchanges and expiries
+ * (ExpirationsResponseHandler). "C" (ExpirationStrikes.load) names an expiry by its id in 20648
+ * contract; the answer's payload holds its strikes with the conidEx of their call and put
+ * (ContractsResponseHandler). A stock that the stand-in doesn't know is answered with 20652
+ * errorFlag 0 and 20667 messageText. "Strikes" (contract.StrikesMessage, a placeholder type) is
+ * answered with 7620 STRIKES and 20790 ALL_STRIKES, ";"-separated (StrikesCommand).
+ * <p>
+ * Everything comes from the stock's base price in the State: the strikes are the steps around
+ * it, the expiries the third Fridays of the next months; each option is added to the State
+ * under a conid made from the stock, the months, the strike and the right, so that quotes of
+ * the State's own rule reach it.
+ */
+public final class OptionsJob {
+    /** Expiries: the third Fridays this many months ahead. */
+    private static final int[] MONTHS = {1, 2, 3, 4};
+    /** Strikes on each side of the one nearest the price. */
+    private static final int STRIKES_AROUND = 5;
+    private static final String EXCHANGE = "SMART";
+
+    private OptionsJob() {
+    }
+
+    public static void register(BrokerServer server) {
+        server.register("OD", OptionsJob::onOptionRequest);
+        server.register("Strikes", OptionsJob::onStrikes);
+    }
+
+    static void onOptionRequest(Session session, Fix request) {
+        State state = session.getServer().getState();
+        String kind = request.get(FixTags.clientOrderId.getId());
+        Fix reply = request.reply();
+        if ("E".equals(kind) || "R".equals(kind)) {
+            Contract stock = stock(state, request.get(FixTags.symbol.getId()));
+            if (stock == null) {
+                session.send(refusal(reply, "No option chain for " + request.get(FixTags.symbol.getId())));
+                return;
+            }
+            StringBuilder json = new StringBuilder("{\"exchanges\":[\"" + EXCHANGE + "\",\"" + stock.getExchange()
+                    + "\"],\"current_exchange\":\"" + EXCHANGE + "\",\"expirations\":[");
+            for (int months : MONTHS) {
+                json.append(months == MONTHS[0] ? "" : ",").append("{\"id\":\"").append(expiryId(stock, months))
+                        .append("\",\"date\":\"").append(State.expiry(months)).append("\",\"regular\":true,\"trading_class\":\"")
+                        .append(stock.getSymbol()).append("\"}");
+            }
+            json.append("],\"current_expiration\":\"").append(expiryId(stock, MONTHS[0])).append("\"}");
+            session.send(reply.put(FixTags.jsonPayload.getId(), json));
+        } else if ("C".equals(kind)) {
+            String id = String.valueOf(request.get(FixTags.contract.getId()));
+            int colon = id.indexOf(':');
+            Contract stock = colon > 0 ? stock(state, id.substring(0, colon)) : null;
+            if (stock == null) {
+                session.send(refusal(reply, "No expiry " + id));
+                return;
+            }
+            int months = Integer.parseInt(id.substring(colon + 1));
+            StringBuilder json = new StringBuilder("{\"currency\":\"" + stock.getCurrency() + "\",\"contracts\":[");
+            for (double strike : strikes(stock)) {
+                json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"strike\":\"").append(text(strike))
+                        .append("\",\"call\":\"").append(option(state, stock, months, strike, "C").getConid()).append('@').append(EXCHANGE)
+                        .append("\",\"put\":\"").append(option(state, stock, months, strike, "P").getConid()).append('@').append(EXCHANGE)
+                        .append("\"}");
+            }
+            session.send(reply.put(FixTags.jsonPayload.getId(), json.append("]}")));
+        } else {
+            session.send(refusal(reply, "Unknown option request " + kind));
+        }
+    }
+
+    static void onStrikes(Session session, Fix request) {
+        String key = request.get(FixTags.symbol.getId());
+        Contract stock = stock(session.getServer().getState(), key == null ? null : key.split("[@:]")[0]);
+        Fix reply = request.reply();
+        if (stock == null) {
+            session.send(reply.put(FixTags.ERROR_TEXT.getId(), "No strikes for " + key));
+            return;
+        }
+        List<String> strikes = new ArrayList<>();
+        for (double strike : strikes(stock)) {
+            strikes.add(text(strike));
+        }
+        String list = String.join(";", strikes);
+        session.send(reply.put(FixTags.STRIKES.getId(), list).put(FixTags.ALL_STRIKES.getId(), list));
+    }
+
+    /** The stock with this symbol or conid, or null. */
+    static Contract stock(State state, String key) {
+        if (key == null) {
+            return null;
+        }
+        for (Contract contract : state.getContracts()) {
+            if ("STK".equals(contract.getSecType())
+                    && (contract.getSymbol().equalsIgnoreCase(key.trim()) || String.valueOf(contract.getConid()).equals(key.trim()))) {
+                return contract;
+            }
+        }
+        return null;
+    }
+
+    /** The strikes around the stock's base price: steps of 5 from 100 up, of 1 below. */
+    public static List<Double> strikes(Contract stock) {
+        double step = stock.getBasePrice() >= 100 ? 5 : 1;
+        long middle = Math.round(stock.getBasePrice() / step);
+        List<Double> strikes = new ArrayList<>();
+        for (long i = Math.max(1, middle - STRIKES_AROUND); i <= middle + STRIKES_AROUND; i++) {
+            strikes.add(i * step);
+        }
+        return strikes;
+    }
+
+    /**
+     * The option of the stock, added to the State on first use; its conid is made of the stock's,
+     * the months, the strike and the right, its time value falls with the distance from the price.
+     */
+    static Contract option(State state, Contract stock, int months, double strike, String right) {
+        int conid = 1_000_000_000 + (stock.getConid() % 1000) * 1_000_000 + months * 100_000
+                + (int) Math.round(strike * 10) * 2 + ("P".equals(right) ? 1 : 0);
+        Contract option = state.find(conid);
+        if (option == null) {
+            double price = stock.getBasePrice();
+            double timeValue = State.round(price * 0.03 * Math.sqrt(months) / (1 + Math.abs(strike - price) / (price * 0.05)), 0.01);
+            option = state.add(Contract.option(conid, stock, State.expiry(months), strike, right, timeValue));
+        }
+        return option;
+    }
+
+    private static String expiryId(Contract stock, int months) {
+        return stock.getConid() + ":" + months;
+    }
+
+    private static String text(double value) {
+        return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+    }
+
+    private static Fix refusal(Fix reply, String text) {
+        return reply.put(FixTags.errorFlag.getId(), false).put(FixTags.messageText.getId(), text);
+    }
+}
