@@ -44,6 +44,7 @@ public final class BrokerServer {
         SessionJob.register(this);
         SettingsJob.register(this);
         ScannerJob.register(this);
+        OptionsJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);
