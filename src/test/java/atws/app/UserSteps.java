@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.config.LoginOptionsActivity;
+import atws.shared.app.MiscUrlChecker;
 import atws.shared.persistent.TwsPersistentSettings;
 
 /** What a user does on the app's screens, for the start command and the tests that start the app. */
@@ -34,6 +35,10 @@ public final class UserSteps {
      */
     public static void setFarm(ActivityController<? extends Activity> loginScreen, String host, int port) throws InterruptedException {
         Activity login = loginScreen.get();
+        // the SSL check that the app runs at its start ends first (a user is slower than it)
+        for (long end = System.currentTimeMillis() + WAIT_MS; MiscUrlChecker.getStorage().conmanSsl.m_entries.isEmpty() && System.currentTimeMillis() < end; ) {
+            idle();
+        }
         View backdoor = login.findViewById(R.id.companyName);
         for (int i = 0; i < 5; i++) {
             backdoor.performClick();
