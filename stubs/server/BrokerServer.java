@@ -36,6 +36,7 @@ public final class BrokerServer {
         m_serverSocket = serverSocket;
         // the jobs: one line each
         LoginJob.register(this);
+        PortfolioJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);

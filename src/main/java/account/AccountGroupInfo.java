@@ -56,7 +56,8 @@ public class AccountGroupInfo {
 						current.addChild(currentChild);
 					}
 				}
-				if (currentChild != null) {
+				// the message's trailer (10, the checksum) has no tag description, like the header
+				if (currentChild != null && tag != null) {
 					currentChild.addField(tag.parseValue(token.getValue()));
 				}
 			}
