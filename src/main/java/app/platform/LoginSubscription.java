@@ -51,6 +51,7 @@ import atws.activity.portfolio.PortfolioContainerFragment;
 import atws.activity.portfolio.PortfolioFragment;
 import atws.activity.melneno.restapiwebapp.lens.LensStatesManager;
 import atws.app.TwsApp;
+import app.watchlist.sync.UserStorageInitializer;
 import atws.impact.login.HsbcLoginActivity;
 import atws.impact.login.ImpactLoginActivity;
 import atws.impact.login.ImpactLoginHelpActivity;
@@ -651,6 +652,10 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         if (isLoginBlocked()) {
             return;
         }
+        // the connection tracker's logged-in state starts the session (ClientController.onSessionStarted),
+        // then the logged-in user's own storage (watchlists, settings) that the post-login tasks read
+        controller.getAppListenerValue().onLoggedIn();
+        new UserStorageInitializer(controller, TwsApp.getInstance()).requestInitialize();
 
         Runnable runnable = () -> startPostLoginTasks();
         WebAppDescriptorsMetaData.Companion metaData = WebAppDescriptorsMetaData.Companion;
