@@ -219,7 +219,7 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Activity> getScannerEditActivityClass() { return EditFiltersActivity.class; }
     @Override public Class<? extends Activity> getTypePickerActivityClass() { return SelectScannerTypeActivity.class; }
     @Override public Class<? extends Activity> getTargetActivityClass() { return AlertEditActivity.class; }
-    @Override public Class<? extends Activity> getAppStarter() { return LauncherActivity.class; }
+    @Override public Class<? extends Activity> getAppStarter() { return FullAccessLoginActivity.class; }
     @Override public Class<? extends Activity> getReportIntents() { return AlertEditActivity.class; }
     @Override public Class<? extends Activity> accountActivity() { return AccountActivity.class; }
     @Override public Class<? extends Activity> balancesActivity() { return BalancesWebAppActivity.class; }

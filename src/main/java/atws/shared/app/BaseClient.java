@@ -745,10 +745,13 @@ public abstract class BaseClient implements SessionController {
         return m_authState != null && !getControl().isConnected();
     }
 
-    /** Logged in, with the shared and the user's settings loaded. */
+    /**
+     * Logged in read-only: the server has not granted the session read-write, so what changes the
+     * account asks for full access first (the read-only mode entry of the menu, RoRwSwitchLogic).
+     */
     @Override
     public boolean isSynced() {
-        return isLoggedIn() && isPersistenceReady();
+        return isLoggedIn() && getControl().getAllowedFeatures().isReadOnly();
     }
 
     @Override
