@@ -186,7 +186,7 @@ public abstract class NewsWebSubscription extends RestWebAppSubscription {
 
     public boolean isNewsUrl(String url) {
         // Returns false until urlLogic exists. The url must be non-null.
-        return urlLogic != null && url.startsWith(urlLogic.getBaseUrl());
+        return urlLogic != null && url.startsWith(urlLogic.getBaseUrl2());
     }
 
     @Override

@@ -74,7 +74,14 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
         this.container = webAppContainer;
     }
 
+    /** The name of the logger that BaseUrlBuilder names after this (it asks before the web app data is set). */
+    @Override
     public String getBaseUrl() {
+        return loggerName();
+    }
+
+    /** The base URL of the web app data. */
+    public String getBaseUrl2() {
         return webAppData.getBaseUrl();
     }
 
@@ -707,7 +714,7 @@ public class RestWebAppUrlLogic extends BaseUrlBuilder implements LoggerNameProv
                     BaseTwsPlatform.post(() -> onSsoRetriesExhausted());
                     Map<String, String> params = new HashMap<>();
                     params.put(Analytics.Param.METHOD.id(), Analytics.hashWithProjectId(TwsPersistentSettings.instance.getUname()));
-                    params.put(Analytics.Param.URL.id(), getBaseUrl());
+                    params.put(Analytics.Param.URL.id(), getBaseUrl2());
                     Analytics.logAnalyticsEvent(Analytics.Event.WEBAPP_SSO_VALIDATION_FAILED, params);
                 }
                 handled = true;
