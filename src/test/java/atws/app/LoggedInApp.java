@@ -1,0 +1,173 @@
+package atws.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import atws.activity.base.BaseActivity;
+import atws.activity.launcher.LauncherActivity;
+import atws.activity.navmenu.NavMenuBase;
+
+import server.BrokerServer;
+
+/**
+ * The app started as a phone starts it and logged in through the stand-in server, for the tests
+ * that run jobs from the main screen: it follows the screens that the app opens as a user sees
+ * them (a screen that the app brings back to the top receives the intent, as on a phone).
+ */
+public final class LoggedInApp {
+    public static final String USERNAME = "trader";
+
+    public final BrokerServer server;
+    private ActivityController<? extends Activity> m_main;
+    private ActivityController<? extends Activity> m_current;
+
+    private LoggedInApp(BrokerServer server) {
+        this.server = server;
+    }
+
+    /** Starts the stand-in and the app, and logs in through the welcome and login screens. */
+    public static LoggedInApp start() throws Exception {
+        LoggedInApp app = new LoggedInApp(BrokerServer.start(0));
+        Intent main = new Intent(Intent.ACTION_MAIN).setClassName("atws.app", LauncherActivity.class.getName());
+        app.m_current = Robolectric.buildActivity(LauncherActivity.class, main).setup();
+        app.next(); // the startup screen
+        app.next(); // the welcome screen
+        app.current().findViewById(R.id.tradeButton).performClick();
+        ActivityController<? extends Activity> login = app.next();
+        UserSteps.setFarm(login, "127.0.0.1", app.server.getPort());
+        UserSteps.login(login.get(), USERNAME, "password");
+        app.next(); // the blank screen that opens the destination
+        app.m_main = app.next();
+        return app;
+    }
+
+    public Activity current() {
+        return m_current.get();
+    }
+
+    public ActivityController<? extends Activity> currentController() {
+        return m_current;
+    }
+
+    /** The main screen, the root container that the login opened. */
+    public Activity main() {
+        return m_main.get();
+    }
+
+    /**
+     * Opens the screen that the current one starts; an intent to the main screen is delivered to
+     * it (the menu's entries bring it back to the top), and it becomes the current screen.
+     */
+    public ActivityController<? extends Activity> next() throws Exception {
+        Intent intent = UserSteps.waitForNextScreen(current());
+        if (intent == null || intent.getComponent() == null) {
+            throw new AssertionError("no screen started by " + current());
+        }
+        if (m_main != null && intent.getComponent().getClassName().equals(main().getClass().getName())) {
+            m_main.newIntent(intent);
+            m_main.resume();
+            ShadowLooper.idleMainLooper();
+            m_current = m_main;
+        } else {
+            m_current = UserSteps.open(intent);
+        }
+        return m_current;
+    }
+
+    /** Leaves the current screen and returns to the main screen. */
+    public void backToMain() {
+        if (m_current != m_main) {
+            m_current.pause().stop().destroy();
+            m_main.resume();
+            ShadowLooper.idleMainLooper();
+            m_current = m_main;
+        }
+    }
+
+    /** Taps the toolbar's navigation button, which opens the navigation menu. */
+    public NavMenuBase openNavigationMenu() {
+        BaseActivity<?> activity = (BaseActivity<?>) current();
+        activity.getTwsToolbar().getNavigationView().performClick();
+        frames(activity);
+        NavMenuBase menu = activity.navigationDrawer();
+        if (menu == null || !menu.drawerLayout().isDrawerOpen(GravityCompat.START)) {
+            throw new AssertionError("the navigation menu did not open on " + activity);
+        }
+        return menu;
+    }
+
+    /**
+     * Lets the screen draw frames for a moment: the drawer's slide and the lists' rows are laid out
+     * and drawn as on a phone.
+     */
+    public static void frames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+            root.draw(new Canvas(bitmap));
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /**
+     * A user's pause between two taps (a second of the main looper's clock): the app takes taps
+     * that open the same screen in quick succession for one.
+     */
+    public static void pause() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** The shown view with this text, or null. */
+    public static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown text: the click goes to the row or button that holds it, as a finger's does. */
+    public void tap(String text) {
+        pause();
+        frames(current());
+        View view = findText(current().getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("'" + text + "' is not on " + current());
+        }
+        View target = view;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        (target.hasOnClickListeners() ? target : view).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
