@@ -1,0 +1,93 @@
+package atws.activity.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.TwoStatePreference;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import atws.activity.navmenu.MenuIcons;
+import atws.app.LoggedInApp;
+import atws.app.R;
+import atws.app.UserSteps;
+import atws.shared.persistent.TwsPersistentSettings;
+
+import server.SettingsJob;
+
+/**
+ * The settings screen opened from the main screen's menu, logged in through the stand-in: a
+ * setting changed on its page is kept (by the stand-in, for the settings it keeps, and by the app)
+ * and read back where the app reads it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    private LoggedInApp m_app;
+
+    @After
+    public void tearDown() {
+        if (m_app != null) {
+            m_app.stop();
+        }
+    }
+
+    @Test
+    public void changedSettingsAreKeptAndReadBack() throws Exception {
+        m_app = LoggedInApp.start();
+        m_app.openNavigationMenu();
+        m_app.tap(MenuIcons.INSTANCE.getMenuItems(m_app.main(), false).get("CONFIG").getTitle());
+        SettingsActivity settings = (SettingsActivity) m_app.next().get();
+        assertFalse(TwsPersistentSettings.instance.isShowFxPrecision());
+
+        // FX precision, on the trading page: the stand-in keeps it, and the precise FX orders that
+        // it allows can be changed from then on.
+        m_app.tap(settings.getString(R.string.SHOW_FX_PRECISION));
+        m_app.tap(settings.getString(R.string.SHOW_FX_PRECISION));
+        Map<String, String> capabilities = SettingsJob.capabilities(m_app.server.getSessions().get(0));
+        for (int i = 0; i < 50 && !"1".equals(capabilities.get("fxp")); i++) {
+            UserSteps.idle();
+        }
+        assertEquals("1", capabilities.get("fxp"));
+        assertTrue(preference(settings, "SHOW_FX_PRECISION").isChecked());
+        assertTrue(preference(settings, "ALLOW_FX_PRECISE_ORDERS").isEnabled());
+
+        // Combo positions, on the display page: turned off, and kept by the stand-in.
+        settings.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        m_app.tap(settings.getString(R.string.COMBO_POSITIONS_ENABLED));
+        assertTrue(preference(settings, "COMBO_POSITIONS_ENABLED").isChecked());
+        m_app.tap(settings.getString(R.string.COMBO_POSITIONS_ENABLED));
+        for (int i = 0; i < 50 && !"0".equals(capabilities.get("c")); i++) {
+            UserSteps.idle();
+        }
+        assertEquals("0", capabilities.get("c"));
+        assertFalse(TwsPersistentSettings.instance.isComboPositionsEnabled());
+
+        // Both read back where the app reads them: the pages show them so when opened again.
+        settings.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        m_app.tap(settings.getString(R.string.SHOW_FX_PRECISION));
+        assertTrue(preference(settings, "SHOW_FX_PRECISION").isChecked());
+        assertTrue(TwsPersistentSettings.instance.isShowFxPrecision());
+        settings.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        m_app.tap(settings.getString(R.string.COMBO_POSITIONS_ENABLED));
+        assertFalse(preference(settings, "COMBO_POSITIONS_ENABLED").isChecked());
+    }
+
+    /** The preference of the settings page that the screen shows. */
+    private static TwoStatePreference preference(SettingsActivity settings, String key) {
+        Fragment host = settings.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        PreferenceFragmentCompat page = (PreferenceFragmentCompat) host.getChildFragmentManager().getPrimaryNavigationFragment();
+        return page.findPreference(key);
+    }
+}
