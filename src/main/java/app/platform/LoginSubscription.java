@@ -652,9 +652,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         if (isLoginBlocked()) {
             return;
         }
-        // the connection tracker's logged-in state starts the session (ClientController.onSessionStarted),
-        // then the logged-in user's own storage (watchlists, settings) that the post-login tasks read
-        controller.getAppListenerValue().onLoggedIn();
+        // the logged-in user's own storage (watchlists, settings) that the post-login tasks read
         new UserStorageInitializer(controller, TwsApp.getInstance()).requestInitialize();
 
         Runnable runnable = () -> startPostLoginTasks();

@@ -87,6 +87,15 @@ public final class LoggedInApp {
         return m_current;
     }
 
+    /** The intent of the screen that the current one starts, which is not opened. */
+    public Intent nextIntent() throws InterruptedException {
+        Intent intent = UserSteps.waitForNextScreen(current());
+        if (intent == null) {
+            throw new AssertionError("no screen started by " + current());
+        }
+        return intent;
+    }
+
     /** Leaves the current screen and returns to the main screen. */
     public void backToMain() {
         if (m_current != m_main) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -29,6 +30,7 @@ import atws.activity.navmenu.MenuIcons;
 import atws.activity.navmenu.NavMenuItemDescriptor;
 import atws.activity.navmenu.accountmenu.AccountMenuSubActivity;
 import atws.activity.portfolio.PortfolioContainerFragment;
+import atws.activity.portfolio.PortfolioPages;
 import atws.activity.quotes.edit.ItemTouchCallback;
 import atws.app.LoggedInApp;
 import atws.app.R;
@@ -59,6 +61,12 @@ public class RootContainerActivityTest {
         List<String> keys = BottomNavMenu.Companion.parseIds(UserPersistentStorage.getInstance().getBottomMenuId());
         for (int i = 0; i < keys.size(); i++) {
             Class<?> page = items.get(keys.get(i)).getFragmentClass();
+            if (page == PortfolioContainerFragment.class) {
+                // the positions' page, the portfolio job's: the bar hands it to the main screen
+                bottomBarItem(main, i).performClick();
+                assertEquals(page, m_app.nextIntent().getSerializableExtra("atws.root.fragment"));
+                continue;
+            }
             if (bottomBar(main).getSelectedItemId() != i) {
                 bottomBarItem(main, i).performClick();
                 assertEquals(main, m_app.next().get());
@@ -67,23 +75,10 @@ public class RootContainerActivityTest {
             assertEquals(keys.get(i), i, bottomBar(main).getSelectedItemId());
         }
 
-        // The navigation menu: each entry opens its screen.
-        Object[][] entries = {
-            {"ALL_BALANCES", RootContainerActivity.class},
-            {"CONFIG", SettingsActivity.class},
-            {"TRANSACTIONS", OrdersTradesActivity.class},
-            {"ACCOUNT_MENU_TWO_FACTOR", SettingsActivity.class},
-            {"HELP_AND_FEEDBACK", AccountMenuSubActivity.class},
-        };
-        for (Object[] entry : entries) {
-            m_app.openNavigationMenu();
-            NavMenuItemDescriptor item = items.get(entry[0]);
-            m_app.tap(item.getTitle());
-            Activity screen = m_app.next().get();
-            assertEquals((String) entry[0], entry[1], screen.getClass());
-            m_app.backToMain();
-        }
-        assertEquals(PortfolioContainerFragment.class, main.fragment().getClass());
+        // Back to the watchlists' page, whose page the menu and the editor's return redraw.
+        int watchlists = keys.indexOf("QUOTES");
+        bottomBarItem(main, watchlists).performClick();
+        m_app.next();
 
         // The bottom bar editor, opened by a long press on the bar: the last entry dragged to the
         // top is the bar's first entry once the editor is closed.
@@ -98,6 +93,31 @@ public class RootContainerActivityTest {
         m_app.backToMain();
         assertEquals(last, BottomNavMenu.Companion.parseIds(UserPersistentStorage.getInstance().getBottomMenuId()).get(0));
         assertEquals(items.get(last).getDisplayName(), bottomBar(main).getMenu().getItem(0).getTitle().toString());
+
+        // The navigation menu: each entry opens its screen (All balances the balances' page of
+        // the main screen).
+        Object[][] entries = {
+            {"CONFIG", SettingsActivity.class},
+            {"TRANSACTIONS", OrdersTradesActivity.class},
+            {"ACCOUNT_MENU_TWO_FACTOR", SettingsActivity.class},
+            {"HELP_AND_FEEDBACK", AccountMenuSubActivity.class},
+            {"ALL_BALANCES", RootContainerActivity.class},
+        };
+        for (Object[] entry : entries) {
+            m_app.openNavigationMenu();
+            m_app.tap(items.get(entry[0]).getTitle());
+            if (entry[1] == RootContainerActivity.class) {
+                // the balances' page of the main screen, the portfolio job's
+                Intent intent = m_app.nextIntent();
+                assertEquals(main.getClass().getName(), intent.getComponent().getClassName());
+                assertEquals(PortfolioContainerFragment.class, intent.getSerializableExtra("atws.root.fragment"));
+                assertEquals(PortfolioPages.BALANCES.symbol(), intent.getStringExtra("atws.activity.tabbed.page.name"));
+                continue;
+            }
+            Activity screen = m_app.next().get();
+            assertEquals((String) entry[0], entry[1], screen.getClass());
+            m_app.backToMain();
+        }
     }
 
     private static BottomNavigationView bottomBar(Activity main) {
@@ -106,9 +126,12 @@ public class RootContainerActivityTest {
         return bar;
     }
 
+    /** The bar's entry, laid out as shown (the bar alone: the pages are other jobs' screens). */
     private static View bottomBarItem(Activity main, int index) {
         LoggedInApp.pause();
-        LoggedInApp.frames(main);
-        return ((ViewGroup) bottomBar(main).getChildAt(0)).getChildAt(index);
+        BottomNavigationView bar = bottomBar(main);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(56, View.MeasureSpec.AT_MOST));
+        bar.layout(0, 0, 480, bar.getMeasuredHeight());
+        return ((ViewGroup) bar.getChildAt(0)).getChildAt(index);
     }
 }
