@@ -1,0 +1,58 @@
+package atws.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import atws.app.LoggedInApp;
+import atws.app.UserSteps;
+
+import control.Control;
+
+import server.SessionJob;
+
+/**
+ * The session logged in through the stand-in: it is read-write once the stand-in grants it, and
+ * when the stand-in closes the connection the main screen asks the user to log in again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    private LoggedInApp m_app;
+
+    @After
+    public void tearDown() {
+        if (m_app != null) {
+            m_app.stop();
+        }
+    }
+
+    @Test
+    public void lostConnectionAsksForTheLoginAgain() throws Exception {
+        m_app = LoggedInApp.start();
+        for (int i = 0; i < 50 && Control.getInstance().getAllowedFeatures().isReadOnly(); i++) {
+            UserSteps.idle();
+        }
+        assertEquals(0, SessionJob.accessState(m_app.server.getSessions().get(0)));
+        assertTrue(!Control.getInstance().getAllowedFeatures().isReadOnly());
+
+        SessionJob.closeConnections(m_app.server);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && (dialog == null || !dialog.isShowing()); i++) {
+            UserSteps.idle();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertNotNull("no message after the lost connection", dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals("Connection lost. Please relogin.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(!Control.getInstance().isConnected());
+    }
+}
