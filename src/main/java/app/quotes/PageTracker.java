@@ -32,7 +32,8 @@ public class PageTracker {
 
     public PageTracker(String id) {
         m_id = id;
-        reloadPages(false);
+        // a user without stored pages starts with the default page, as the quotes screen shows one
+        reloadPages(true);
     }
 
     /**

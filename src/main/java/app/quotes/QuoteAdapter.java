@@ -73,6 +73,10 @@ public abstract class QuoteAdapter extends BaseFixedColumnTableRowAdapter<Quotes
             row.setListener(m_rowListener);
             rows.add(row);
         }
+        // the add-quote row without a source closes the rows (the placeholder row, sorted last)
+        QuotesTableRow addRow = new QuotesTableRow(null);
+        addRow.setSelected(true);
+        rows.add(addRow);
     }
 
     /**
