@@ -13,6 +13,8 @@ import atws.shared.activity.login.LoginDialogs;
 import atws.shared.log.Uploader;
 import atws.shared.util.BaseUIUtil;
 import app.ids.StringIds;
+import app.resources.AndroidResources;
+import atws.app.R;
 import app.alerts.SsoAuthenticator;
 import alerts.AlertsUtility;
 import utils.FlaggedValue;
@@ -106,6 +108,11 @@ public class DialogFactory {
                 // The account is looked up by id or name from the bundle value.
                 dialog = AlertsUtility.createAlertEmailDialog(activity,
                         AllocationDataHolder.findAccountByIdOrName(args.getString("atws.act.order.account")));
+                break;
+            case 3:
+                // the navigation menu's log out: once confirmed, the session ends and the login screen opens
+                dialog = BaseUIUtil.createDialogWithDefaults(activity, AndroidResources.getString(R.string.LOG_OUT) + "?", R.string.YES, R.string.NO,
+                        () -> AppPlatformHolder.getSessionController().sessionNavigator().exitToLogin(), null);
                 break;
             // Any id not listed gives no dialog.
             default:

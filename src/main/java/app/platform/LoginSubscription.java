@@ -51,7 +51,6 @@ import atws.activity.portfolio.PortfolioContainerFragment;
 import atws.activity.portfolio.PortfolioFragment;
 import atws.activity.melneno.restapiwebapp.lens.LensStatesManager;
 import atws.app.TwsApp;
-import app.watchlist.sync.UserStorageInitializer;
 import atws.impact.login.HsbcLoginActivity;
 import atws.impact.login.ImpactLoginActivity;
 import atws.impact.login.ImpactLoginHelpActivity;
@@ -652,8 +651,6 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
         if (isLoginBlocked()) {
             return;
         }
-        // the logged-in user's own storage (watchlists, settings) that the post-login tasks read
-        new UserStorageInitializer(controller, TwsApp.getInstance()).requestInitialize();
 
         Runnable runnable = () -> startPostLoginTasks();
         WebAppDescriptorsMetaData.Companion metaData = WebAppDescriptorsMetaData.Companion;

@@ -109,6 +109,10 @@ public final class LoggedInApp {
     /** Taps the toolbar's navigation button, which opens the navigation menu. */
     public NavMenuBase openNavigationMenu() {
         BaseActivity<?> activity = (BaseActivity<?>) current();
+        // the menu that opened the last screen has ended its closing slide, as on a phone
+        if (activity.navigationDrawer() != null) {
+            activity.navigationDrawer().drawerLayout().closeDrawer(GravityCompat.START, false);
+        }
         activity.getTwsToolbar().getNavigationView().performClick();
         frames(activity);
         NavMenuBase menu = activity.navigationDrawer();

@@ -55,7 +55,9 @@ public final class UserSteps {
         options.pause().stop().destroy();
         loginScreen.resume();
         String hostPort = host + ":" + port;
-        for (long end = System.currentTimeMillis() + WAIT_MS; !TwsPersistentSettings.matchesCurrentHost(hostPort) && System.currentTimeMillis() < end; ) {
+        // the login screen shows its SSL switch once the server's check has answered
+        for (long end = System.currentTimeMillis() + WAIT_MS; !(TwsPersistentSettings.matchesCurrentHost(hostPort) && shows(login.findViewById(R.id.use_ssl_switch)))
+                && System.currentTimeMillis() < end; ) {
             idle();
         }
         idle();

@@ -1,13 +1,16 @@
 package atws.activity.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -19,14 +22,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseSingleFragmentActivity;
 import atws.activity.config.SettingsActivity;
 import atws.activity.jaltavio.OrdersTradesActivity;
+import atws.activity.login.LoginActivity;
 import atws.activity.navmenu.BottomNavMenu;
 import atws.activity.navmenu.BottomNavigationEditorActivity;
 import atws.activity.navmenu.MenuIcons;
+import atws.activity.navmenu.NavMenuItemsAdapter;
 import atws.activity.navmenu.NavMenuItemDescriptor;
 import atws.activity.navmenu.accountmenu.AccountMenuSubActivity;
 import atws.activity.portfolio.PortfolioContainerFragment;
@@ -36,11 +43,15 @@ import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.shared.persistent.UserPersistentStorage;
 
+import control.Control;
+
 /**
  * The main screen, logged in through the stand-in: the bottom bar switches its pages, the
- * navigation menu opens each of its entries' screens, and the bottom bar editor changes the bar.
+ * navigation menu opens each of its entries' screens, the bottom bar editor changes the bar, and
+ * the menu's log out returns to the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
 public class RootContainerActivityTest {
     private LoggedInApp m_app;
 
@@ -118,6 +129,32 @@ public class RootContainerActivityTest {
             assertEquals((String) entry[0], entry[1], screen.getClass());
             m_app.backToMain();
         }
+
+        // The menu's last entry, Log out, asks first, then ends the session for the login screen.
+        RecyclerView menu = findMenuList(m_app.openNavigationMenu().drawerLayout());
+        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
+        m_app.tap(main.getString(R.string.LOG_OUT));
+        // the menu asks the screen for its dialog 3; Robolectric's showDialog asks the one-argument
+        // onCreateDialog, a phone the two-argument one that the screen has, so it is shown here
+        assertEquals(Integer.valueOf(3), Shadows.shadowOf(main).getLastShownDialogId());
+        AlertDialog confirm = (AlertDialog) main.onCreateDialog(3, null);
+        confirm.show();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), m_app.nextIntent().getComponent().getClassName());
+        assertFalse(Control.getInstance().isConnected());
+    }
+
+    private static RecyclerView findMenuList(View view) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof NavMenuItemsAdapter) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView list = findMenuList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     private static BottomNavigationView bottomBar(Activity main) {
