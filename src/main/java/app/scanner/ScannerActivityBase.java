@@ -111,10 +111,10 @@ public abstract class ScannerActivityBase<T extends ScannerTable> {
     }
 
     /**
-     * Only SCANNER_PARAMS results are handled; others are ignored.
+     * Only EDIT_SCANNER results (the scanner screen's edit) are handled; others are ignored.
      */
     public void onScannerResult(int i, Intent intent) {
-        if (i == RequestCodes.SCANNER_PARAMS) {
+        if (i == RequestCodes.EDIT_SCANNER) {
             String stringExtra = intent.getStringExtra("INSTRUMENT_CODE");
             ScannerEditLogic.EditFilterState extraParams = (ScannerEditLogic.EditFilterState) intent.getParcelableExtra(ScannerEditLogic.EditFilterState.EXTRA_FILTER);
             List<BaseItem> extractScannerParams = ScannerManager.extractScannerParams(intent);

@@ -76,7 +76,7 @@ public class ScannerListController {
     }
 
     public void refresh() {
-        adapter.refresh();
+        adapter.invalidateRows();
     }
 
     public final View findView(int id) {
@@ -211,13 +211,13 @@ public class ScannerListController {
         // Adding is only possible once the instrument columns have loaded. Before that, the click
         // does nothing.
         if (ScannerManager.getInstance().getColumns() != null) {
-            Intent intent = new Intent(getActivity(), AppPlatformHolder.getActivityRouter().getScannerEditActivityClass());
+            Intent intent = new Intent(getActivity(), AppPlatformHolder.getActivityRouter().getInstrumentPickerActivityClass());
             getActivity().startActivityForResult(intent, RequestCodes.j);
         }
     }
 
     public void editScanner(ScannerDefinition scannerRow) {
-        Intent intent = new Intent(getActivity(), AppPlatformHolder.getActivityRouter().getScannerDetailsActivityClass());
+        Intent intent = new Intent(getActivity(), AppPlatformHolder.getActivityRouter().getScannerActivityClass());
         if (!scannerRow.isBlob()) {
             InstrumentScanner scanner = (InstrumentScanner) scannerRow;
             intent.putExtra("INSTRUMENT_CODE", scanner.getInstrument().getCode());
