@@ -18,6 +18,8 @@ public class ScannerRow extends TableColumn {
     public ScannerRow(String columnName, RowTextProvider tableModel) {
         super(90, 3, ViewIds.M6, new String[]{columnName});
         this.tableModel = tableModel;
+        // a whole-row column: its holder is made on the row view itself
+        setDynamic(false);
     }
 
     @Override
