@@ -1,7 +1,9 @@
 package app.store;
 
 import app.contract3.ComboContract;
+import app.contract3.ContractDetails;
 import app.message.FixMessage;
+import app.text.tags.FixTags;
 import control.MktDataChangeSet;
 
 import java.util.ArrayList;
@@ -37,6 +39,8 @@ public class CellHolder {
 
    public void setMessage(FixMessage message) {
       this.message = message;
+      // the row's contract as the row names it, which the scanner table's row is built from
+      result.setContractDetails(new ContractDetails(null, message.getFieldValue(FixTags.SYMBOL.getId()), message.getFieldValue(FixTags.COMPANY_NAME.getId()), message.getFieldValue(FixTags.EXCHANGE.getId()), null, null));
       result.onMarketData(message, new MktDataChangeSet());
    }
 
