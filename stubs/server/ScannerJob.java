@@ -70,7 +70,7 @@ public final class ScannerJob {
                         .put("scannerTypes", types).put("typeItems", new JSONArray())
                         .put("fields", new JSONArray().put(item("priceAbove", "Price above").put("options", options)));
                 instruments.put(contract.getSecType(), instrument);
-                entries.append(entries.length() > 0 ? "\n" : "").append(TYPES.get("TOP_PERC_GAIN")).append('|')
+                entries.append(entries.length() > 0 ? "\n" : "").append(TYPES.get("TOP_PERC_GAIN")).append(' ').append(contract.getSecType()).append('|')
                         .append(contract.getSecType()).append("|TOP_PERC_GAIN|All|");
             }
             JSONArray locations = instrument.getJSONArray("typeItems");
