@@ -138,7 +138,8 @@ public class TwsPlatform implements AppPlatform {
 
     /** The deposit of funds for the activity: the deposit sheet, or the one deposit action available. */
     @Override public void attachActivity(Activity activity) { DepositBottomSheetFragment.depositOrShowDialog(activity); }
-    @Override public void setLoginResult(LoginCredentials loginCredentials) { LoginCredentials.setCurrent(loginCredentials); }
+    /** The credentials of a login that the app starts itself (the demo, an auto-login): they become the current ones, and the login starts. */
+    @Override public void setLoginResult(LoginCredentials loginCredentials) { LoginCredentials.setCurrent(loginCredentials); ClientController.getInstance().getLoginSubscription().login(loginCredentials); }
 
     /** Opens the web page of the target from any context, the application's included. */
     @Override
