@@ -1,0 +1,100 @@
+package atws.activity.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import atws.activity.launcher.LauncherActivity;
+import atws.activity.main.RootContainerActivity;
+import atws.activity.signup.TwsSignUpActivity;
+import atws.app.LoggedInApp;
+import atws.app.R;
+import atws.app.UserSteps;
+import atws.shared.util.LinksUtils;
+import atws.shared.web.WebRequestParams;
+
+import control.Control;
+
+import server.BrokerServer;
+
+/**
+ * The welcome screen, the app's first screen: Sign up shows the account types and opens the
+ * sign-up screen with the URL that the app builds, and Try the demo logs the demo user in through
+ * the stand-in to the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeScreenTest {
+    private BrokerServer m_server;
+
+    @After
+    public void tearDown() {
+        if (m_server != null) {
+            m_server.stop();
+        }
+    }
+
+    @Test
+    public void signUpOpensItsScreenAndTryTheDemoLogsIn() throws Exception {
+        m_server = BrokerServer.start(0);
+        Intent start = new Intent(Intent.ACTION_MAIN).setClassName("atws.app", LauncherActivity.class.getName());
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, start).setup().get();
+        Activity startup = UserSteps.open(UserSteps.waitForNextScreen(launcher)).get();
+        ActivityController<? extends Activity> welcome = UserSteps.open(UserSteps.waitForNextScreen(startup));
+        Activity screen = welcome.get();
+        LoggedInApp.frames(screen);
+
+        // Sign up: the sheet offers the account types; the individual one opens the sign-up screen.
+        LoggedInApp.findText(screen.getWindow().getDecorView(), "Sign up").performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        assertEquals("Individual account", ((TextView) sheet.findViewById(R.id.individual_card).findViewById(R.id.card_title)).getText().toString());
+        assertEquals("Non individual account", ((TextView) sheet.findViewById(R.id.non_individual_card).findViewById(R.id.card_title)).getText().toString());
+        sheet.findViewById(R.id.individual_card).performClick();
+        Intent signUp = UserSteps.waitForNextScreen(screen);
+        assertEquals(TwsSignUpActivity.class.getName(), signUp.getComponent().getClassName());
+        WebRequestParams params = signUp.getParcelableExtra("atws.activity.webapp.url.data");
+        assertEquals(LinksUtils.getSignupUrl(LinksUtils.TwsSignupType.Individual), params.getBaseUrl());
+        assertTrue(params.getBaseUrl(), params.getBaseUrl().startsWith("https://gdcdyn.broker.example/Universal/Application?"));
+        UserSteps.open(signUp).pause().stop().destroy();
+        welcome.resume();
+
+        // The stand-in is the farm, without SSL, as the login screen's options set it.
+        LoggedInApp.pause();
+        screen.findViewById(R.id.tradeButton).performClick();
+        ActivityController<? extends Activity> login = UserSteps.open(UserSteps.waitForNextScreen(screen));
+        UserSteps.setFarm(login, "127.0.0.1", m_server.getPort());
+        CompoundButton ssl = login.get().findViewById(R.id.use_ssl_switch);
+        if (ssl.isShown() && ssl.isChecked()) {
+            ssl.performClick();
+        }
+        login.pause().stop().destroy();
+        welcome.resume();
+
+        // Try the demo: the demo user logs in and the main screen opens.
+        LoggedInApp.pause();
+        LoggedInApp.frames(screen);
+        LoggedInApp.findText(screen.getWindow().getDecorView(), "Try the demo").performClick();
+        Activity blank = UserSteps.open(UserSteps.waitForNextScreen(screen)).get();
+        Intent main = UserSteps.waitForNextScreen(blank);
+        assertNotNull(main);
+        assertEquals(RootContainerActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(Control.getInstance().isConnected());
+        assertEquals("demo", m_server.getSessions().get(0).getUser());
+    }
+}
