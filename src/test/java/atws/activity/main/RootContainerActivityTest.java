@@ -3,14 +3,17 @@ package atws.activity.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -24,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.base.BaseActivity;
 import atws.activity.base.BaseSingleFragmentActivity;
 import atws.activity.config.SettingsActivity;
+import atws.activity.feedback.TwsFeedbackBottomSheetDialogFragment;
 import atws.activity.jaltavio.OrdersTradesActivity;
 import atws.activity.login.LoginActivity;
 import atws.activity.navmenu.BottomNavMenu;
@@ -47,8 +53,9 @@ import control.Control;
 
 /**
  * The main screen, logged in through the stand-in: the bottom bar switches its pages, the
- * navigation menu opens each of its entries' screens, the bottom bar editor changes the bar, and
- * the menu's log out returns to the login screen.
+ * navigation menu opens each of its entries' screens, the bottom bar editor changes the bar, Help
+ * and feedback's Send feedback shows the feedback sheet, and the menu's log out returns to the
+ * login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
@@ -129,6 +136,20 @@ public class RootContainerActivityTest {
             assertEquals((String) entry[0], entry[1], screen.getClass());
             m_app.backToMain();
         }
+
+        // Help and feedback's Send feedback shows the feedback sheet; a choice in it opens the form.
+        m_app.openNavigationMenu();
+        m_app.tap(items.get("HELP_AND_FEEDBACK").getTitle());
+        Activity help = m_app.next().get();
+        m_app.tap(main.getString(R.string.SEND_FEEDBACK));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        sheet.findViewById(R.id.like).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(((AppCompatActivity) help).getSupportFragmentManager().findFragmentByTag(TwsFeedbackBottomSheetDialogFragment.TAG)
+            .getChildFragmentManager().findFragmentByTag(TwsFeedbackBottomSheetDialogFragment.FEEDBACK_TAG));
+        sheet.dismiss();
+        m_app.backToMain();
 
         // The menu's last entry, Log out, asks first, then ends the session for the login screen.
         RecyclerView menu = findMenuList(m_app.openNavigationMenu().drawerLayout());
