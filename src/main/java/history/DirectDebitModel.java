@@ -46,6 +46,7 @@ public class DirectDebitModel extends FixMessage {
 
 	private static DirectDebitModel withRequestId() {
 		DirectDebitModel message = new DirectDebitModel();
+		message.addNewId();
 		message.addField( FixTags.REQUEST_ID.create( nextId() ) );
 		return message;
 	}

@@ -9,7 +9,7 @@ import commands.Command;
  * Command of a chart request: hands each reply to the chart listener, as a failure when the reply
  * carries an error text.
  */
-public class PersistentSettings implements Command {
+public class PersistentSettings implements HistoryCommand {
     public final MessageListener listener;
 
     public PersistentSettings(MessageListener listener) {
