@@ -1,5 +1,6 @@
 package atws.chart;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,8 @@ import app.contract3.ComboContract;
 import app.orders.Contract;
 import atws.app.LoggedInApp;
 import atws.app.UserSteps;
+import atws.shared.chart.ChartAdapter;
+import atws.shared.chart.ChartSettingsDialog;
 import control.Control;
 import history.TimeSeriesData;
 import history.TimeSeriesManager;
@@ -46,29 +49,57 @@ public class FullScreenChartActivityTest {
     @Test
     public void chartDrawsTheStandInsBars() throws Exception {
         m_app = LoggedInApp.start();
+        // the intent the contract details' chart opens the full-screen chart with (the details screen
+        // itself is the quotes job's and shows no chart yet, so there is no details chart to take over)
         Intent intent = new Intent(m_app.main(), FullScreenChartActivity.class)
             .putExtra(Contract.DATA_KEY, Contract.fromRecord(Control.getInstance().getRecord(new ComboContract(AAPL + "@SMART"))));
         FullScreenChartActivity chart = (FullScreenChartActivity) UserSteps.open(intent).get();
-        TimeSeriesData data = waitForData();
-        assertNotNull(data);
+        TimeSeriesData data = waitForData(null);
+        assertEquals(60000L, data.barLength);
         writePng(chart, new File("target/chart/full-screen-chart.png"));
         assertTrue(data.getTickCount() > 1);
+
+        // the chart settings: another bar size asks again, and the chart draws the new bars
+        ChartAdapter adapter = (ChartAdapter) chart.getChartPaintCallback();
+        ChartSettingsDialog settings = new ChartSettingsDialog(chart, adapter, adapter.getRecord(),
+            (atws.shared.activity.base.AbstractActivityLogic) chart.getSubscription(), false);
+        settings.show();
+        View dialogRoot = settings.getWindow().getDecorView();
+        for (int i = 0; i < 5; i++) {
+            dialogRoot.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.AT_MOST));
+            dialogRoot.layout(0, 0, 320, dialogRoot.getMeasuredHeight());
+            UserSteps.idle();
+        }
+        View fiveMinutes = LoggedInApp.findText(settings.getWindow().getDecorView(), "Bar size 5min");
+        assertNotNull(fiveMinutes);
+        fiveMinutes.performClick();
+        settings.dismiss();
+        data = waitForData(data);
+        assertEquals(300000L, data.barLength);
+        writePng(chart, new File("target/chart/full-screen-chart-5min.png"));
     }
 
-    private static TimeSeriesData waitForData() throws Exception {
+    /** The chart's data once it is another than the one given. */
+    private static TimeSeriesData waitForData(TimeSeriesData before) throws Exception {
         TimeSeriesData data = null;
-        for (long end = System.currentTimeMillis() + 30000; data == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; (data == null || data.getKey().equals(before == null ? null : before.getKey()))
+                && System.currentTimeMillis() < end; ) {
             UserSteps.idle();
             data = TimeSeriesManager.peekUiCopy(TimeSeriesManager.instance);
         }
+        assertNotNull(data);
         return data;
     }
 
+    /** Writes a PNG of the screen once the chart has had a moment to paint its bars. */
     private static void writePng(android.app.Activity activity, File file) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            UserSteps.idle();
+        }
         file.getParentFile().mkdirs();
-        LoggedInApp.frames(activity);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        activity.getWindow().getDecorView().draw(new Canvas(bitmap));
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
