@@ -45,6 +45,7 @@ public final class BrokerServer {
         SettingsJob.register(this);
         ScannerJob.register(this);
         OptionsJob.register(this);
+        QuotesJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);

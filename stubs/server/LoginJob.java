@@ -128,7 +128,13 @@ public final class LoginJob {
         org.json.JSONArray names = asked.getJSONObject("P").optJSONArray("FL");
         for (int i = 0; names != null && i < names.length(); i++) {
             org.json.JSONObject file = names.getJSONObject(i);
-            files.put(new org.json.JSONObject().put("FN", file.getString("FN")).put("FV", file.optString("FV", "0")));
+            org.json.JSONObject entry = new org.json.JSONObject().put("FN", file.getString("FN")).put("FV", file.optString("FV", "0"));
+            // the stand-in's own descriptor files, for an app that holds another version
+            String body = QuotesJob.descriptor(file.getString("FN"));
+            if (body != null && !QuotesJob.DESCRIPTOR_VERSION.equals(file.optString("FV"))) {
+                entry.put("FV", QuotesJob.DESCRIPTOR_VERSION).put("JD", body);
+            }
+            files.put(entry);
         }
         org.json.JSONObject answer = new org.json.JSONObject().put("T", "DL").put("P", new org.json.JSONObject().put("FL", files));
         session.send(Fix.replyTo(request).put(FixTags.JSON_PAYLOAD.getId(), answer.toString()));

@@ -3789,6 +3789,8 @@ public class Control {
 				}
 			} );
 			marketDataCommand = command;
+			// it also takes the market data that the server sends unasked (updates, by server id)
+			setCommand( command );
 		}
 		return command;
 	}

@@ -3,6 +3,7 @@ package melneno
 import app.navigation.AppPlatformHolder
 import atws.shared.app.BaseClient
 import atws.shared.persistent.CdSection
+import column.WebAppColumnsDescriptorWrapper
 import utils.CommonUtils2
 import java.io.File
 import java.security.MessageDigest
@@ -56,8 +57,9 @@ enum class WebAppDescriptorsMetaData(val fileName: String) {
 
         fun byFileName(fileName: String?): WebAppDescriptorsMetaData? = values().firstOrNull { it.fileName == fileName }
 
-        /** New descriptors rebuild the contract details sections from them. */
+        /** New descriptors rebuild the table columns' descriptor and the contract details sections from them. */
         fun onDownloadComplete() {
+            WebAppColumnsDescriptorWrapper.initialize(WEBAPPS.readFile())
             try {
                 CdSection.initAllSections()
             } catch (e: Exception) {

@@ -28,7 +28,7 @@ public class MarketDataRequest extends FixMessage {
    }
 
    public static MarketDataRequest build(String query, final List<MarketRequest> requests, boolean isGate) {
-      String msgType = isGate ? "" :"";
+      String msgType = "i"; // market data, as MessageTypes names it, gate or not
 
       MarketDataRequest r = new MarketDataRequest(msgType){
          @Override

@@ -193,6 +193,10 @@ public class Layout2<RowType extends BaseRow> {
      */
     public final void rebuildDisplayColumns() {
         displayColumns = new ArrayList<TableColumn<RowType>>();
+        // the columns that an earlier rebuild moved out are selected ones, pinned again below
+        if (!selectedColumns.containsAll(pinnedColumns)) {
+            selectedColumns.addAll(0, pinnedColumns);
+        }
         pinnedColumns = new ArrayList<TableColumn<RowType>>();
         extraDisplayColumns = new ArrayList<TableColumn<RowType>>();
         if (!CommonUtils2.isEmptyCollection(selectedColumns)) {

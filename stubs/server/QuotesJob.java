@@ -1,0 +1,181 @@
+// A plain stand-in for the broker's server (not the real one): market data for the quotes.
+package server;
+
+import app.text.tags.FixTags;
+
+import com.connection.fix.FixUtils;
+
+import java.math.BigInteger;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Market data ("i"), as Control.requestMarketDataFor sends it (MarketDataRequest, MarketRequest:
+ * per record 20482 its conidEx, 55 its server id "Q..", 20274 its fields as a base64 bit set of
+ * tag numbers, empty to stop) and as MarketDataCommand and MarketDataManager read it: a
+ * message keyed by 20502 (FixDispatcher routes by it) whose group starts at 20311 and holds the
+ * record's server id in 6119 and the fields asked for, from State's quote rule. The subscribed
+ * records get the fields again every second.
+ */
+public final class QuotesJob {
+    static final String SUBSCRIPTIONS = "quotes.subscriptions";
+    static final long PERIOD_MS = 1000;
+
+    private QuotesJob() {
+    }
+
+    /** The version of the stand-in's descriptor files that the login's download hands out. */
+    public static final String DESCRIPTOR_VERSION = "1";
+
+    /**
+     * The body of a descriptor file that the app downloads after the login (LoginJob.onDownload),
+     * or null: "webapps" holds the web-app table columns (WebAppColumnsDescriptorWrapper: fields by
+     * fix tag, columns of fields, the watchlist's default columns, by the ids ColumnChooserDefaults
+     * names).
+     */
+    public static String descriptor(String fileName) throws org.json.JSONException {
+        if (!"webapps".equals(fileName)) {
+            return null;
+        }
+        Object[][] fields = {{"SYMBOL", FixTags.SYMBOL}, {"LAST_PRICE", FixTags.LAST_PRICE}, {"CHANGE", FixTags.CHANGE},
+            {"CHANGE_PERCENT", FixTags.CHANGE_PERCENT}, {"BID", FixTags.BID}, {"ASK", FixTags.ASK}};
+        String[][] columns = {{"INSTRUMENT", "Instrument", "SYMBOL"}, {"LAST", "Last", "LAST_PRICE"}, {"CHANGE", "Change", "CHANGE"},
+            {"PCT_CHANGE", "Change %", "CHANGE_PERCENT"}, {"BID", "Bid", "BID"}, {"ASK", "Ask", "ASK"}};
+        org.json.JSONArray fieldList = new org.json.JSONArray();
+        for (Object[] field : fields) {
+            int tag = ((FixTags.FixTagDescription) field[1]).getId();
+            fieldList.put(new org.json.JSONObject().put("id", field[0]).put("fix_tag", tag).put("mask_id", tag));
+        }
+        org.json.JSONArray columnList = new org.json.JSONArray();
+        org.json.JSONArray watchlist = new org.json.JSONArray();
+        for (String[] column : columns) {
+            columnList.put(new org.json.JSONObject().put("id", column[0]).put("display_name", column[1])
+                    .put("fields", new org.json.JSONArray().put(column[2])));
+            if (!"PCT_CHANGE".equals(column[0])) {
+                watchlist.put(column[0]);
+            }
+        }
+        return new org.json.JSONObject().put("webapps", new org.json.JSONArray()).put("fields", fieldList).put("columns", columnList)
+                .put("default_columns", new org.json.JSONArray().put(new org.json.JSONObject().put("table", "WATCHLIST").put("columns", watchlist)))
+                .toString();
+    }
+
+    public static void register(BrokerServer server) {
+        server.register("i", QuotesJob::onMarketData);
+    }
+
+    /** One subscribed record: its contract and the tags it asked for. */
+    record Subscription(int conid, BigInteger fields) {
+    }
+
+    static void onMarketData(Session session, Fix request) {
+        Map<String, Subscription> subscriptions = subscriptions(session);
+        State state = session.getServer().getState();
+        Map<String, Subscription> asked = new LinkedHashMap<>();
+        String conidEx = null;
+        String serverId = null;
+        // the fields in the order sent: 20482 and 55 begin a record, 20274 names its fields
+        for (String token : request.encode().split(FixUtils.SOH_STRING)) {
+            int equals = token.indexOf('=');
+            String tag = equals > 0 ? token.substring(0, equals) : "";
+            String value = token.substring(equals + 1);
+            if (tag.equals(String.valueOf(FixTags.ROUTE_CODE.getId()))) {
+                conidEx = value;
+            } else if (tag.equals(String.valueOf(FixTags.SYMBOL.getId()))) {
+                serverId = value;
+            } else if (tag.equals(String.valueOf(FixTags.LEGS.getId())) && serverId != null && conidEx != null) {
+                BigInteger fields = value.isEmpty() ? BigInteger.ZERO : new BigInteger(Base64.getDecoder().decode(value));
+                Contract contract = state.find(conid(conidEx));
+                if (fields.signum() == 0 || contract == null) {
+                    subscriptions.remove(serverId);
+                } else {
+                    asked.put(serverId, new Subscription(contract.getConid(), fields));
+                }
+                conidEx = null;
+                serverId = null;
+            }
+        }
+        subscriptions.putAll(asked);
+        if (!asked.isEmpty()) {
+            session.send(quotes(state, request.reply(), asked));
+        }
+    }
+
+    /** The conid of "conid@exchange" (or of a bare conid); 0 when it is none. */
+    static int conid(String conidEx) {
+        String conid = conidEx.contains("@") ? conidEx.substring(0, conidEx.indexOf('@')) : conidEx;
+        try {
+            return Integer.parseInt(conid);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Subscription> subscriptions(Session session) {
+        return (Map<String, Subscription>) session.getAttributes().computeIfAbsent(SUBSCRIPTIONS, key -> {
+            ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(runnable -> {
+                Thread thread = new Thread(runnable, "stand-in quotes #" + session.getId());
+                thread.setDaemon(true);
+                return thread;
+            });
+            Map<String, Subscription> map = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
+            timer.scheduleAtFixedRate(() -> {
+                if (!session.getServer().getSessions().contains(session)) {
+                    timer.shutdown();
+                    return;
+                }
+                Map<String, Subscription> copy;
+                synchronized (map) {
+                    copy = new LinkedHashMap<>(map);
+                }
+                if (!copy.isEmpty()) {
+                    session.send(quotes(session.getServer().getState(), new Fix("i"), copy));
+                }
+            }, PERIOD_MS, PERIOD_MS, TimeUnit.MILLISECONDS);
+            return map;
+        });
+    }
+
+    /**
+     * The subscriptions' fields now, one group each (20311, 6119 its server id, the asked tags),
+     * after 20502 with the first server id; the close is the quote rule's price at the start of today.
+     */
+    static Fix quotes(State state, Fix message, Map<String, Subscription> subscriptions) {
+        message.put(FixTags.SERVER_ID_TAG.getId(), subscriptions.keySet().iterator().next());
+        long startOfDay = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        subscriptions.forEach((serverId, subscription) -> {
+            Contract contract = state.find(subscription.conid());
+            int conid = contract.getConid();
+            double last = state.last(conid);
+            double close = state.last(conid, startOfDay);
+            double change = State.round(last - close, contract.getTick());
+            Map<Integer, Object> values = new LinkedHashMap<>();
+            values.put(FixTags.SYMBOL.getId(), contract.getLocalSymbol());
+            values.put(FixTags.SEC_TYPE.getId(), contract.getSecType());
+            values.put(FixTags.EXCHANGE.getId(), contract.getExchange());
+            values.put(FixTags.COMPANY_NAME.getId(), contract.getDescription());
+            values.put(FixTags.DESCRIPTION.getId(), contract.getDescription());
+            values.put(FixTags.LAST_PRICE.getId(), last);
+            values.put(FixTags.BID.getId(), state.bid(conid));
+            values.put(FixTags.ASK.getId(), state.ask(conid));
+            values.put(FixTags.CLOSE.getId(), close);
+            values.put(FixTags.CHANGE.getId(), change);
+            values.put(FixTags.CHANGE_PERCENT.getId(), String.format(Locale.ROOT, "%.2f%%", 100 * change / close));
+            message.put(FixTags.MARKET_DATA.getId(), serverId).put(FixTags.SERVER_ID.getId(), serverId);
+            values.forEach((tag, value) -> {
+                if (subscription.fields().testBit(tag)) {
+                    message.put(tag, value);
+                }
+            });
+        });
+        return message;
+    }
+}
