@@ -46,6 +46,7 @@ public final class BrokerServer {
         ScannerJob.register(this);
         OptionsJob.register(this);
         QuotesJob.register(this);
+        ContractsJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);

@@ -73,6 +73,7 @@ import atws.activity.scanners.ScannersListActivity;
 import atws.activity.scanners.SelectInstrumentActivity;
 import atws.activity.scanners.SelectScannerTypeActivity;
 import atws.activity.selectcontract.ContractSelectActivity;
+import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.SwapHoldingsActivity;
 import atws.activity.serviceagreement.ServiceAgreementActivity;
 import atws.activity.tradelaunchpad.TwsTradeLaunchpadFragment;
@@ -212,7 +213,7 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Activity> getPipActivityClass() { return VideoActivity.class; }
     @Override public Class<? extends Activity> getLoginActivityClass() { return LoginActivity.class; }
     @Override public Class<? extends Activity> getSecondaryActivityClass() { return NotificationActivity.class; }
-    @Override public Class<? extends Activity> getSelectContractActivityClass() { return ContractSelectActivity.class; }
+    @Override public Class<? extends Activity> getSelectContractActivityClass() { return QueryContractActivity.class; }
     @Override public Class<? extends Activity> getInstrumentPickerActivityClass() { return SelectInstrumentActivity.class; }
     @Override public Class<? extends Activity> getScannerActivityClass() { return ScannerActivity.class; }
     @Override public Class<? extends Activity> getScannerDetailsActivityClass() { return QuotesFromScannerActivity.class; }

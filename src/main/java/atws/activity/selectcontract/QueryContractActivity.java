@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.contract.ContractSearchAdapter;
+import app.contract3.ContractMessage2;
 import app.contract3.OptionChainMessage;
 import app.contract3.SecType;
 import atws.app.R;
@@ -28,6 +29,7 @@ import contract.item.QuotePersistentItem;
 
 import control.Record;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -96,6 +98,12 @@ public class QueryContractActivity extends BaseQueryContractActivity {
         if (acceptSymbol(text)) {
             query(text, ContractMessage.SearchBy.SYMBOL, null, ContractMessage.SearchType.TRADITIONAL);
         }
+    }
+
+    /** The results of the search go to the screen's result list, as the type-ahead's do. */
+    @Override
+    public void queryLoaded(ArrayList<ContractMessage2> contractList, String requestData, int startIndex) {
+        typeAheadLoaded(contractList);
     }
 
     @Override

@@ -1,0 +1,51 @@
+// A plain stand-in for the broker's server (not the real one): the contract search.
+package server;
+
+import app.text.tags.FixTags;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The contract search ("f", contract/ContractMessage: 7338 the pattern, 7077 what it is matched
+ * against), as PromptResponseHandler and ContractResultList read the reply: 20685 the pattern, then
+ * per contract a group that starts at 20273 (the company line) with the card's symbol (7539),
+ * exchange (7623), conid and symbol, and one section per security type (6070, the section's type
+ * in 20565). A pattern "SYMBOL:conid" (the search by a chosen card's anchor) answers that contract.
+ * A pattern that matches nothing gets the pattern alone: the app shows its own no-result message.
+ */
+public final class ContractsJob {
+    private ContractsJob() {
+    }
+
+    public static void register(BrokerServer server) {
+        server.register("f", ContractsJob::onSearch);
+    }
+
+    static void onSearch(Session session, Fix request) {
+        String pattern = request.has(FixTags.SEARCH_PATTERN.getId()) ? request.get(FixTags.SEARCH_PATTERN.getId()) : "";
+        State state = session.getServer().getState();
+        List<Contract> found = new ArrayList<>();
+        int colon = pattern.indexOf(':');
+        if (colon > 0) {
+            Contract contract = state.find(QuotesJob.conid(pattern.substring(colon + 1)));
+            if (contract != null) {
+                found.add(contract);
+            }
+        } else {
+            found.addAll(state.search(pattern));
+        }
+        Fix reply = Fix.replyTo(request).put(FixTags.symbolTag.getId(), pattern);
+        for (Contract contract : found) {
+            reply.put(FixTags.LEGACY_VALUE.getId(), contract.getDescription())
+                    .put(FixTags.TRADING_CLASS.getId(), contract.getLocalSymbol())
+                    .put(FixTags.TRADING_CLASS_2.getId(), contract.getExchange())
+                    .put(FixTags.CONID.getId(), contract.getConid())
+                    .put(FixTags.SYMBOL.getId(), contract.getSymbol())
+                    .put(FixTags.SEC_TYPE.getId(), contract.getSecType())
+                    .put(FixTags.SYMBOL_TAG.getId(), contract.getSecType())
+                    .put(FixTags.EXCHANGE_TAG.getId(), contract.getExchange());
+        }
+        session.send(reply);
+    }
+}
