@@ -162,9 +162,9 @@ public class Book {
             return false;
         }
         boolean crosses;
-        if ("MKT".equals(order.type)) {
+        if ("MARKET".equals(order.type)) {
             crosses = true;
-        } else if (order.type != null && order.type.startsWith("STP")) {
+        } else if (order.type != null && order.type.startsWith("STOP")) {
             crosses = order.stop != null && (order.isBuy() ? last >= order.stop : last <= order.stop)
                 && (order.limit == null || (order.isBuy() ? last <= order.limit : last >= order.limit));
         } else {

@@ -95,14 +95,16 @@ public final class OrdersJob {
         }
         Presets presets = Presets.of(session);
         session.send(request.reply()
-                .put(FixTags.ORDER_TYPES.getId(), contract.isFx() ? "LMT;MKT" : "LMT;MKT;STP;STP LMT")
+                .put(FixTags.ORDER_TYPES.getId(), contract.isFx() ? "LIMIT;MARKET" : "LIMIT;MARKET;STOP;STOP_LIMIT")
                 .put(FixTags.TIMES_IN_FORCE.getId(), contract.isFx() ? "DAY;GTC;IOC" : "DAY;GTC")
                 .put(FixTags.PRICE_THRESHOLDS.getId(), 0)
                 .put(FixTags.PRICE_INCREMENT_LABELS.getId(), price(contract, contract.getTick()))
                 .put(FixTags.SIZE_INCREMENT.getId(), contract.isFx() ? 1000 : 1)
+                .put(FixTags.ORDER_SIZE.getId(), fmt(presets.get(contract.getSecType()).size))
                 .put(FixTags.FRACTIONAL_SUPPORTED.getId(), false)
                 .put(FixTags.CURRENCY.getId(), contract.getCurrency())
                 .put(FixTags.LIMIT_PRICE_2.getId(), price(contract, state.last(contract.getConid())))
+                .put(FixTags.STOP_PRICE_2.getId(), price(contract, state.last(contract.getConid())))
                 .put(FixTags.ALLOWED_ALLOCATIONS.getId(), accounts)
                 .put(FixTags.INCREMENT_RULE.getId(), presets.json(contract)));
     }
@@ -160,8 +162,8 @@ public final class OrdersJob {
                 : side == null && existing == null ? "No order side"
                 : size == null || size <= 0 ? "The quantity must be more than 0"
                 : type == null ? "No order type"
-                : !type.equals("MKT") && !type.equals("STP") && limit == null ? "A limit order needs a limit price"
-                : type.startsWith("STP") && stop == null ? "A stop order needs a stop price"
+                : !type.equals("MARKET") && !type.equals("STOP") && limit == null ? "A limit order needs a limit price"
+                : type.startsWith("STOP") && stop == null ? "A stop order needs a stop price"
                 : null;
         if (error != null) {
             session.send(request.reply().put(FixTags.ERROR_TEXT.getId(), error));
@@ -171,8 +173,8 @@ public final class OrdersJob {
                 existing != null ? existing.side : side.charAt(0));
         order.size = size;
         order.type = type;
-        order.limit = type.equals("MKT") || type.equals("STP") ? null : limit;
-        order.stop = type.startsWith("STP") ? stop : null;
+        order.limit = type.equals("MARKET") || type.equals("STOP") ? null : limit;
+        order.stop = type.startsWith("STOP") ? stop : null;
         String tif = request.get(FixTags.TIF.getId());
         order.tif = tif != null ? tif : existing != null ? existing.tif : "DAY";
         return order;
@@ -344,7 +346,7 @@ public final class OrdersJob {
     /** One order's columns, in the same order for each (OrderFields.parseOrders reads them by index). */
     static Fix row(BrokerServer server, Fix message, Book.Order order) {
         Contract contract = server.getState().find(order.conid);
-        String price = "MKT".equals(order.type) ? "MKT" : price(contract, order.limit != null ? order.limit : order.stop);
+        String price = "MARKET".equals(order.type) ? "MKT" : price(contract, order.limit != null ? order.limit : order.stop);
         return message.put(FixTags.ORDER_ID.getId(), order.id)
                 .put(FixTags.ACCOUNT.getId(), order.account)
                 .put(FixTags.CONIDEX.getId(), order.conid)

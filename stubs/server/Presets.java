@@ -14,7 +14,7 @@ import orders.OrderTypeToken;
  */
 public final class Presets {
     public static final class Preset {
-        public volatile String orderType = "LMT";
+        public volatile String orderType = "LIMIT";
         public volatile double size;
         public volatile String tif = "DAY";
 
