@@ -407,8 +407,9 @@ public class CommonUtils2 extends app.text.CommonUtils2 {
     return value == null || isUnset( value );
   }
 
+  /** An id is unset when it was never given (0) or given as the "no value" marker. */
   public static boolean isUnsetId( long id ) {
-    return id == Long.MAX_VALUE;
+    return id == 0 || id == Long.MAX_VALUE;
   }
 
   // a number, or a text holding one; else the default

@@ -210,13 +210,13 @@ public class OrderEditFragment
         public void onSlideEnd(View view) {handleSliderSubmit(view, false);}
 
         // Shared by all sliders; submit is true for a full submit and false when the slide only
-        // ended. The whole action is skipped unless Control reports read-only mode, and a null
-        // data holder or subscription also skips it.
+        // ended. The whole action is skipped in read-only mode, and a null data holder or
+        // subscription also skips it.
         public final void handleSliderSubmit(View view, boolean submit) {
 
           OrderEntryDataHolder dataHolder = dataHolder();
           OrderEditSubscription orderEditSubscription = getSubscription();
-          if (Control.getInstance().getAllowedFeatures().isReadOnly() && dataHolder != null && orderEditSubscription != null) {
+          if (!Control.getInstance().getAllowedFeatures().isReadOnly() && dataHolder != null && orderEditSubscription != null) {
             orderEditSubscription.setReadOnly(dataHolder.isSimplifiedModeActive());
 
             // Transmit sliders act only when no order is pending, which stops a second submit
@@ -248,9 +248,8 @@ public class OrderEditFragment
   private final View.OnClickListener m_buttonListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      // Button clicks are ignored unless Control reports read-only mode, the same gate the sliders
-      // use.
-      if (Control.getInstance().getAllowedFeatures().isReadOnly()) {
+      // Button clicks are ignored in read-only mode, the same gate the sliders use.
+      if (!Control.getInstance().getAllowedFeatures().isReadOnly()) {
         if (v == m_transmitResetModificationsButton) {
           final OrderEntryDataHolder dataHolder = dataHolder();
           // Resetting row states comes before reapplying the current order so the restored values
@@ -1233,9 +1232,9 @@ public class OrderEditFragment
   public void transmitOrder() {
     OrderEditSubscription sub = getSubscription();
     if (sub != null) {
-      // Submits only when Control reports read-only mode; otherwise it just hides the loading
+      // Submits only when the session is not read-only; otherwise it just hides the loading
       // state. A validation error becomes the subscription's error message.
-      if (Control.getInstance().getAllowedFeatures().isReadOnly()) {
+      if (!Control.getInstance().getAllowedFeatures().isReadOnly()) {
         sub.onClose();
         try {
           sub.submitOrder(createOrderRequest(true));
@@ -1255,7 +1254,7 @@ public class OrderEditFragment
    * one, the notice id.
    */
   public OrderRequest2 createOrderRequest(boolean transmit) throws InvalidDataException {
-    OrderRequest2 request = dataHolder().createOrderRequest(record().getSymbol(), orderId(), m_localOrderId, m_closePosition, transmit, m_partitionId);
+    OrderRequest2 request = dataHolder().createOrderRequest(record().getConidEx(), orderId(), m_localOrderId, m_closePosition, transmit, m_partitionId);
     request.setOrderOrigin(buildOrderOrigin());
     OrderRulesResponse orderRules = getOrCreateSubscription().getOrderRules();
     OrderNotice notice = orderRules != null ? orderRules.getNotice() : null;

@@ -1,6 +1,7 @@
 package atws.shared.activity.orders;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import account.AllocationAccount;
 import account.AllocationDataHolder;
@@ -44,12 +45,15 @@ public class AccountParamItem extends OrderDropDown<AllocationAccount> {
     }
 
     /**
-     * Fills the list with the tradable accounts; without a chosen account the first one is taken.
+     * Fills the list with the tradable accounts; without a chosen account the master account is
+     * taken, or the first one where there is no master (a list of plain accounts).
      */
     public void init() {
-        populate(activity, new ArrayList<>(AllocationDataHolder.getAccountsByFlags(2L)));
+        List<AllocationAccount> accounts = new ArrayList<>(AllocationDataHolder.getAccountsByFlags(2L));
+        populate(activity, accounts);
         if (getValue() == null) {
-            setValue(AllocationDataHolder.getFirstAccount());
+            AllocationAccount master = AllocationDataHolder.getFirstAccount();
+            setValue(master != null || accounts.isEmpty() ? master : accounts.get(0));
         }
     }
 

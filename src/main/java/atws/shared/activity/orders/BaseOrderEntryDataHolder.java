@@ -283,13 +283,13 @@ abstract public class BaseOrderEntryDataHolder extends ArrayList<OrderParamBase<
   }
 
   /**
-   * Collects read-only rows whose current value fails validation. An empty result leaves
-   * collectErrors empty.
+   * Collects the shown, editable rows whose current value fails validation. An empty result
+   * leaves collectErrors empty.
    */
   public final List<OrderParamBase> getEditableRows() {
     final List<OrderParamBase> editableRows = new ArrayList<>();
     for (final OrderParamBase rowHolder : this) {
-      if (rowHolder.isReadOnly() && !rowHolder.isValueValid(rowHolder.readValue())) {
+      if (rowHolder.isVisible() && !rowHolder.isReadOnly() && !rowHolder.isValueValid(rowHolder.readValue())) {
         editableRows.add(rowHolder);
       }
     }

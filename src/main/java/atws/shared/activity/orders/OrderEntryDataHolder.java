@@ -587,7 +587,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             }
 
             @Override
-            public boolean isModified() {
+            public boolean isTracked() {
                 return false;
             }
         };
@@ -4106,7 +4106,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
             orderTypes = toList(response.parseOrderTypes(true));
             simplifiedOrderTypeControl.setOrderTypes(new ArrayList<>(orderTypes));
         }
-        orderTypeDropDown.setItems(new ArrayList<>(orderTypes));
+        orderTypeDropDown.updateItems(new ArrayList<>(orderTypes));
         orderTypeDropDown.updateFromRules(response, getDropDownMode(), isPriceLinked());
         managedOrderChangeCallback.enable();
         openStrategyIfNoParams();

@@ -32,7 +32,7 @@ public class RulesApplyTask implements Runnable {
         // Applies only if the order type and contract still match the request; a stale response
         // for a changed type or conid is ignored silently.
         if (successTask.handler.typeChar == BaseOrderSubscriptionLogic.getTypeChar(successTask.handler.logic)) {
-            if (successTask.handler.conidEx.equals(successTask.handler.logic.getRecord().getConid())) {
+            if (successTask.handler.conidEx.equals(successTask.handler.logic.getRecord().getConidEx())) {
                 if (BaseOrderSubscriptionLogic.getOrderRulesResponse(successTask.handler.logic) != null) {
                     BaseOrderSubscriptionLogic.getOrderRulesResponse(successTask.handler.logic).setRulesType(successTask.handler.rulesType);
                 }
