@@ -1,0 +1,189 @@
+package atws.activity.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.contract3.ComboContract;
+import app.orders.Contract;
+import atws.app.LoggedInApp;
+import atws.app.R;
+import atws.app.UserSteps;
+import app.jaltavio.LiveOrderRow;
+import atws.activity.navmenu.MenuIcons;
+import atws.shared.activity.orders.OrderEntryDataHolder;
+import contract.item.QuotePersistentItem;
+import orders.OrderRecord;
+import orders.OrderTypeToken;
+import server.Book;
+
+/**
+ * The order jobs through the stand-in, from the app's start: the order entry opened as contract
+ * details open it (Buy), its rules from the stand-in; an order beyond the account's buying power
+ * is refused with the stand-in's text; a market order is booked and fills at the stand-in's quote,
+ * and the orders page's list holds it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderJobsTest {
+    private LoggedInApp m_app;
+    private ActivityController<OrderEditActivity> m_entry;
+
+    @After
+    public void tearDown() {
+        if (m_app != null) {
+            m_app.stop();
+        }
+    }
+
+    @Test
+    public void orderEntryTakesRulesRefusesBeyondBuyingPowerSubmitsAndOrdersPageListsTheOrder() throws Exception {
+        m_app = LoggedInApp.start();
+        OrderEditActivity entry = openOrderEntry(m_app.main(), "265598@NASDAQ", "AAPL", 'B');
+        OrderEntryDataHolder form = form(entry);
+        // the stand-in's rules: its order types and the preset's quantity
+        assertTrue(form.orderTypeDropDown.getItemList().contains(form.findOrderType(OrderTypeToken.stopLimitToken)));
+        assertEquals(100.0, form.quantityControl.getValue(), 0);
+
+        // beyond the buying power (100,000 of cash): the stand-in refuses with its text, which the
+        // app shows once the order entry, closed by the transmit, is back
+        form.orderTypeDropDown.setValueAndNotify(form.findOrderType(OrderTypeToken.marketToken));
+        form.quantityControl.setValueAndNotify(1000.0);
+        transmit(entry);
+        acceptAgreement(entry);
+        m_entry.pause().resume();
+        idle(10);
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertNotNull(findTextStarting(error.getWindow().getDecorView(), "The order's value "));
+        assertNotNull(findTextEnding(error.getWindow().getDecorView(), " exceeds the buying power 100000.00 of account U1000001"));
+        assertTrue(Book.of(m_app.server).orders().isEmpty());
+        LoggedInApp.findText(error.getWindow().getDecorView(), "OK").performClick();
+
+        // a market order of 10: the stand-in books it and fills it at its quote
+        form.quantityControl.setValueAndNotify(10.0);
+        transmit(entry);
+        idle(30);
+        assertEquals(1, Book.of(m_app.server).orders().size());
+        Book.Order order = Book.of(m_app.server).orders().get(0);
+        assertEquals("Filled", order.status);
+        assertEquals(10.0, order.filled, 0);
+        m_entry.pause().stop().destroy();
+        m_app.backToMain();
+
+        // the orders page (the menu's Transactions, its Orders tab): its list holds the order
+        m_app.openNavigationMenu();
+        m_app.tap(MenuIcons.INSTANCE.getMenuItems(m_app.main(), false).get("TRANSACTIONS").getTitle());
+        FragmentActivity page = (FragmentActivity) m_app.next().get();
+        idle(30);
+        m_app.tap("Orders");
+        idle(10);
+        LoggedInApp.frames(page);
+        ListView list = page.findViewById(R.id.live_orders_list);
+        assertEquals(1, list.getAdapter().getCount());
+        OrderRecord row = ((LiveOrderRow) list.getAdapter().getItem(0)).getOrderRecord();
+        assertEquals(Long.valueOf(order.id), row.getOrderId());
+        assertEquals("AAPL", row.getSymbol());
+    }
+
+    /** The shown text view whose text starts with the words, or null. */
+    static View findTextStarting(View view, String start) {
+        return findText(view, start, true);
+    }
+
+    static View findTextEnding(View view, String end) {
+        return findText(view, end, false);
+    }
+
+    static View findText(View view, String words, boolean start) {
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString();
+            if (start ? text.startsWith(words) : text.endsWith(words)) {
+                return view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), words, start);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            UserSteps.idle();
+        }
+    }
+
+    /** Opens the order entry with the intent contract details build for the side. */
+    private OrderEditActivity openOrderEntry(Activity from, String conidEx, String symbol, char side) throws Exception {
+        Contract contract = new Contract(new QuotePersistentItem.Builder(new ComboContract(conidEx)).setUnderlying(symbol).setSecType("STK").build());
+        Intent intent = new Intent(from, OrderEditActivity.class)
+                .putExtra("atws.contractdetails.data", contract)
+                .putExtra("atws.act.contractdetails.orderSide", side)
+                .putExtra("atws.activity.orders.sameRecord", true);
+        // the window is attached before the screen resumes, as on a phone
+        m_entry = Robolectric.buildActivity(OrderEditActivity.class, intent).create().start().postCreate(null).visible().resume();
+        OrderEditActivity entry = m_entry.get();
+        idle(40);
+        LoggedInApp.frames(entry);
+        return entry;
+    }
+
+    static OrderEntryDataHolder form(FragmentActivity entry) {
+        for (Fragment fragment : entry.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof OrderEditFragment) {
+                return (OrderEntryDataHolder) ((OrderEditFragment) fragment).dataHolder();
+            }
+        }
+        throw new AssertionError("no order entry fragment");
+    }
+
+    /** Slides the transmit slider to its end. */
+    static void transmit(Activity entry) throws InterruptedException {
+        LoggedInApp.frames(entry);
+        View slider = entry.findViewById(R.id.SliderTransmit);
+        long t = SystemClock.uptimeMillis();
+        int y = slider.getHeight() / 2;
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, slider.getHeight() / 2, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, slider.getWidth() / 2, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, slider.getWidth() - 2, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, slider.getWidth() - 2, y, 0));
+        UserSteps.idle();
+    }
+
+    /**
+     * Accepts the agreement that the order entry asks for before the first order (dialog 94; the
+     * screen asks for it with Activity.showDialog, whose dialog Robolectric creates only through
+     * the one-argument onCreateDialog, so it is created here as the phone creates it).
+     */
+    static void acceptAgreement(OrderEditActivity entry) throws InterruptedException {
+        Dialog agreement = entry.onCreateDialog(94, null);
+        agreement.show();
+        LoggedInApp.findText(agreement.getWindow().getDecorView(), "Accept").performClick();
+        idle(30);
+    }
+}
