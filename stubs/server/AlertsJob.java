@@ -19,16 +19,16 @@ import java.util.concurrent.atomic.AtomicLong;
  * 6136 the number of conditions, then each condition from 6222 to 20586); answered with its id in
  * 20033, 20561 success, 58 text and 20529 status (SendAlertRequest's fields);</li>
  * <li>"l" lists the account's alerts (AlertsStorage): a snapshot (20523) with, per alert, the
- * fields that orders.OrderFields reads for the list's rows: 11 the id, 20138 the name (the row's
- * text), 20157 active (the row's first flag), 6228, 20025, 20604;</li>
+ * summary fields that the list's records keep (AlertSummaryField): 11 the id, 6228 the name (the
+ * row's text), 20025 active (the row's first flag), 20604 triggered;</li>
  * <li>"d" the details of one alert (20033): 20476 when found, the AlertField and ConditionField tags;</li>
  * <li>"a" activates or deactivates (20157) the alert 20033; "c" deletes the alert 20033 (-1: all).</li>
  * </ul>
  * A second thread checks the active alerts' price conditions (type 1, 20113 "conid[@exchange]",
  * 20351 "&gt;=" or "&lt;=", 20621 the price) against the state's last price each second: a crossed
- * one is triggered (and deactivated unless repeatable), and its row goes to the account's sessions
- * as an unsolicited "t" with 20560 "l" to the sessions whose list shows that account (the last
- * "l" names it; an empty account ends that).
+ * one is triggered (and deactivated unless repeatable): the account gets a notification of it
+ * (NotificationsJob), and its row goes as an unsolicited "t" with 20560 "l" to the sessions whose
+ * list shows that account (the last "l" names it; an empty account ends that).
  */
 public final class AlertsJob {
     private static final int[] CONDITION_TAGS = {6222, 20113, 20351, 20605, 20621, 20295, 20586};
@@ -190,8 +190,7 @@ public final class AlertsJob {
     }
 
     private static Fix putRow(Fix message, Alert alert) {
-        return message.put(FixTags.ORDER_ID.getId(), alert.m_id).put(FixTags.DESCRIPTION.getId(), alert.m_name)
-                .put(FixTags.DPR_FLAG.getId(), alert.m_active).put(FixTags.ALERT_NAME.getId(), alert.m_name)
+        return message.put(FixTags.ORDER_ID.getId(), alert.m_id).put(FixTags.ALERT_NAME.getId(), alert.m_name)
                 .put(FixTags.ACTIVATED.getId(), alert.m_active).put(FixTags.TRIGGERED.getId(), alert.m_triggered);
     }
 
@@ -210,6 +209,7 @@ public final class AlertsJob {
         }
         if (triggered) {
             BrokerServer.log("alert " + alert.m_id + " (" + alert.m_name + ") triggered");
+            NotificationsJob.notify(m_server, alert.m_account, "Alert " + alert.m_name + " triggered");
         }
     }
 

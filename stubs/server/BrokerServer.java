@@ -37,6 +37,7 @@ public final class BrokerServer {
         // the jobs: one line each
         LoginJob.register(this);
         AlertsJob.register(this);
+        NotificationsJob.register(this);
         ChartJob.register(this);
         OrdersJob.register(this);
         TradesJob.register(this);
