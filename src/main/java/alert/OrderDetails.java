@@ -11,14 +11,15 @@ import orders.OrderRecord;
 public class OrderDetails extends OrderRecord {
 
     /**
-     * Reads the same tag that createSizedRequest writes from its dpr argument.
+     * Whether the alert is active, as the list's records carry it (AlertSummaryField.activated);
+     * createSizedRequest sets it from its dpr argument.
      */
     public Boolean getFirstFlag() {
-        return FixTags.DPR_FLAG.getFrom(getMessage());
+        return FixTags.ACTIVATED.getFrom(getMessage());
     }
 
     public String getDescription() {
-        return FixTags.DESCRIPTION.getFrom(getMessage());
+        return FixTags.ALERT_NAME.getFrom(getMessage());
     }
 
     public Boolean getSecondFlag() {

@@ -53,13 +53,13 @@ public class AlertsListSubscription extends SubscriptionHost<AlertsListActivity>
 
     @Override
     public void onSubscribe() {
-        controller.subscribe();
+        controller.onStart();
         CommonUtils2.logMessageWithFlag("Alerts subscribed", true);
     }
 
     @Override
     public void onUnsubscribe() {
-        controller.unsubscribe();
+        controller.onStop();
         CommonUtils2.logMessageWithFlag("Alerts unsubscribed", true);
     }
 

@@ -253,11 +253,14 @@ public class SubscriptionManager extends TickTimeoutWatchdog implements app.navi
     }
 
     /**
-     * Unbinds the given subscription unless it is the top subscription or its
+     * Unbinds the given subscription unless it is the top subscription, a subscription of the top
+     * one's screen (its key's parent, as tryToUnsubscribe keeps them), or its
      * {@link BaseSubscription.SurvivalLevel} does not allow binding changes.
      */
     public static void tryToBind(BaseSubscription<?> topSubscription, BaseSubscription<?> toBind) {
         if (toBind == null || toBind == topSubscription)
+            return;
+        if (topSubscription != null && CommonUtils2.equalObjects(toBind.getKey().getParent(), topSubscription.getKey()))
             return;
         if (toBind.getSurvivalLevel().allowToBind())
             toBind.unbind();

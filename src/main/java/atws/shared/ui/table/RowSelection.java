@@ -66,10 +66,10 @@ public class RowSelection<RowType extends BaseRow> extends ListModel {
         return AndroidResources.getString(StringIds.loading);
     }
 
-    /** Any change of the list shows the table again. */
+    /** Any change of the list shows the table again, its rows sorted and filtered anew. */
     @Override
     public void notifyChange(int event, int index) {
-        fireDataChanged();
+        refresh();
     }
 
     @Override
