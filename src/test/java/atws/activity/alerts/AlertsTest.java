@@ -2,19 +2,17 @@ package atws.activity.alerts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -28,126 +26,146 @@ import alert.AlertInfo;
 import alert.ReportType;
 import alerts.AlertCondition;
 import alerts.AlertData;
-import atws.activity.launcher.LauncherActivity;
+import app.navigation.AppPlatformHolder;
+import atws.activity.fyi.NotificationActivity;
+import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
-import server.BrokerServer;
+import atws.shared.fyi.FyiUnreadCounterMgr;
+import server.NotificationsJob;
 
 /**
- * The alerts: logged in through the stand-in, the user opens the alerts list and taps Create alert;
- * an alert without a condition is refused, and a price alert on a contract is created.
+ * The alerts, logged in through the stand-in: the alerts page (the navigation menu's Alerts) shows
+ * the stand-in's alerts; a price alert created on AAPL is listed, deactivated and deleted from its
+ * row's menu; one whose price the stand-in's quote has crossed is triggered and notified, beside a
+ * bulletin; an alert without a condition is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
-    private final BrokerServer m_server = BrokerServer.start(0);
+    private static final int AAPL = 265598;
+    private LoggedInApp m_app;
 
     @After
     public void tearDown() {
-        m_server.stop();
+        if (m_app != null) {
+            m_app.stop();
+        }
     }
 
+    /**
+     * One app start a JVM: the jobs run in turn on one login (the editor's refusal, the list's
+     * alert, the triggered alert's notification and the bulletin).
+     */
     @Test
-    public void priceAlertIsCreatedAndListed() throws Exception {
-        Activity main = login();
-
-        // the alerts page, as the navigation menu's Alerts item opens it
-        Intent alertsIntent = new Intent(main, AlertsListActivity.class).putExtra("no_collapse", "true");
-        ActivityController<? extends Activity> listScreen = UserSteps.open(alertsIntent);
+    public void alertsNotificationsAndBulletins() throws Exception {
+        m_app = LoggedInApp.start();
+        NotificationsJob.bulletin(m_app.server, "Exchange notice", "Trading in AAPL resumes at 10:00", false);
+        // the alerts page as the navigation menu's Alerts item opens it (the menu offers it to live
+        // sessions, and the stand-in's login grants no features)
+        ActivityController<? extends Activity> listScreen = UserSteps.open(
+                new Intent(m_app.main(), AlertsListActivity.class).putExtra("no_collapse", "true"));
         Activity list = listScreen.get();
-        idle(20);
-        png(list, "alerts-empty");
+        ListView rows = list.findViewById(R.id.ALERTS_LIST);
 
-        // Create alert opens the editor; created without a condition, the editor refuses it
+        // the error path: Create alert opens the editor, which refuses an alert without a condition
         list.findViewById(R.id.addFAB).performClick();
-        ActivityController<? extends Activity> emptyEditor = UserSteps.open(UserSteps.waitForNextScreen(list));
-        Activity editor = emptyEditor.get();
+        listScreen.pause();
+        ActivityController<? extends Activity> editorScreen = m_app.next();
+        Activity editor = editorScreen.get();
         assertEquals(AlertEditActivity.class, editor.getClass());
-        idle(10);
+        LoggedInApp.frames(editor);
+        ((EditText) editor.findViewById(R.id.name)).setText("No condition");
         editor.findViewById(R.id.button_create).performClick();
-        idle(20);
-        png(editor, "alert-no-condition");
+        LoggedInApp.frames(editor);
         Dialog error = ShadowDialog.getLatestDialog();
         assertNotNull(error);
         TextView errorText = error.findViewById(android.R.id.message);
         assertEquals(editor.getString(R.string.conditions_required), errorText.getText().toString());
-        emptyEditor.pause().stop().destroy();
+        error.dismiss();
+        editorScreen.pause().stop().destroy();
+        listScreen.resume();
 
-        // the contract's Create alert: a price condition on AAPL (265598) at or above a price
+        // a price alert far above the quote: listed, deactivated and deleted from its row's menu
+        double last = m_app.server.getState().last(AAPL);
+        String above = "AAPL above " + Math.round(last * 2);
+        create(listScreen, above, ">=", Math.round(last * 2));
+        View row = waitForRow(list, above);
+        assertNotNull(above + " is not listed", row);
+        tapRowMenu(rows, row, list.getString(R.string.DEACTIVATE));
+        row = waitForRow(list, above);
+        tapRowMenu(rows, row, list.getString(R.string.DELETE));
+        for (int i = 0; i < 100 && LoggedInApp.findText(list.getWindow().getDecorView(), above) != null; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(list);
+        }
+        assertNull(above + " is still listed", LoggedInApp.findText(list.getWindow().getDecorView(), above));
+
+        // an alert whose price the stand-in's quote has crossed already: triggered within a second;
+        // the stand-in's notification and unread count: the app opens the notifications screen
+        create(listScreen, "AAPL below " + Math.round(last * 2), "<=", Math.round(last * 2));
+        Activity notifications = m_app.next().get();
+        assertEquals(NotificationActivity.class, notifications.getClass());
+        assertEquals("1", FyiUnreadCounterMgr.INSTANCE.getCount());
+        LoggedInApp.frames(notifications);
+        // the stand-in's bulletin is the one the Bulletins tab counts
+        assertEquals(1, AppPlatformHolder.getSessionController().getConfigManager().getDialogHost().getHandler().countVisible());
+    }
+
+    /** The contract's Create alert: the editor with a price condition on AAPL, named and created. */
+    private static void create(ActivityController<? extends Activity> from, String name, String operator, long price) throws Exception {
         AlertInfo.AlertCondition rule = new AlertInfo.AlertCondition();
         rule.setType(ReportType.TYPE_ONE.getId());
-        rule.setConidEx("265598@SMART");
+        rule.setConidEx(AAPL + "@SMART");
         rule.setContractDescription("AAPL SMART USD");
-        rule.setOperator(">=");
-        rule.setValue("500");
+        rule.setOperator(operator);
+        rule.setValue(String.valueOf(price));
         rule.setTriggerMethod(0);
         ArrayList<AlertCondition> conditions = new ArrayList<>();
         conditions.add(new AlertCondition(rule));
-        Intent create = new Intent(main, AlertEditActivity.class)
-                .putExtra("atws.activity.alerts.AlertData", new AlertData("", "", conditions, false, null, false));
-        ActivityController<? extends Activity> editorScreen = UserSteps.open(create);
-        editor = editorScreen.get();
-        idle(10);
-        ((EditText) editor.findViewById(R.id.name)).setText("AAPL above 500");
+        Intent intent = new Intent(from.get(), AppPlatformHolder.getActivityRouter().getReportIntents())
+                .putExtra("atws.activity.alerts.AlertData", new AlertData("", "", conditions, false, null, false))
+                .putExtra("atws.activity.transparent", true);
+        from.pause();
+        ActivityController<? extends Activity> editorScreen = UserSteps.open(intent);
+        Activity editor = editorScreen.get();
+        LoggedInApp.frames(editor);
+        ((EditText) editor.findViewById(R.id.name)).setText(name);
         ((EditText) editor.findViewById(R.id.email)).setText("trader@example.com");
-        png(editor, "alert-edit");
         editor.findViewById(R.id.button_create).performClick();
-        idle(20);
+        for (int i = 0; i < 20; i++) {
+            UserSteps.idle();
+        }
         editorScreen.pause().stop().destroy();
+        from.resume();
+    }
 
-        // the alert as a row of the list opens it (its id, the stand-in's first): the editor loads
-        // it from the stand-in
-        Intent open = new Intent(main, AlertEditActivity.class).putExtra("atws.act.order.orderId", 1L);
-        ActivityController<? extends Activity> savedScreen = UserSteps.open(open);
-        Activity saved = savedScreen.get();
-        EditText name = saved.findViewById(R.id.name);
-        for (int i = 0; i < 100 && name.getText().length() == 0; i++) {
+    private static View waitForRow(Activity list, String text) throws InterruptedException {
+        View found = null;
+        for (int i = 0; i < 100 && found == null; i++) {
             UserSteps.idle();
+            LoggedInApp.frames(list);
+            found = LoggedInApp.findText(list.getWindow().getDecorView(), text);
         }
-        png(saved, "alert-saved");
-        assertEquals("AAPL above 500", name.getText().toString());
-        assertTrue(UserSteps.shows(saved.findViewById(R.id.button_panel)));
+        return found;
     }
 
-    /** From the app's start, logged in through the stand-in until the main screen is started. */
-    private Activity login() throws Exception {
-        Intent start = new Intent(Intent.ACTION_MAIN).setClassName("atws.app", LauncherActivity.class.getName());
-        Activity launcher = UserSteps.open(start).get();
-        Activity startup = next(launcher).get();
-        Activity welcome = next(startup).get();
-        welcome.findViewById(R.id.tradeButton).performClick();
-        ActivityController<? extends Activity> loginScreen = next(welcome);
-        UserSteps.setFarm(loginScreen, "127.0.0.1", m_server.getPort());
-        UserSteps.login(loginScreen.get(), "trader", "secret");
-        Activity blank = next(loginScreen.get()).get();
-        // the main screen's intent; its page is left to the main screen's own job
-        assertNotNull(UserSteps.waitForNextScreen(blank));
-        return blank;
-    }
-
-    private static ActivityController<? extends Activity> next(Activity from) throws Exception {
-        Intent intent = UserSteps.waitForNextScreen(from);
-        assertNotNull(intent);
-        return UserSteps.open(intent);
-    }
-
-    private static void idle(int steps) throws InterruptedException {
-        for (int i = 0; i < steps; i++) {
+    /** A long press on the row opens its menu; the item with this title is tapped. */
+    private static void tapRowMenu(ListView rows, View text, String item) throws InterruptedException {
+        View row = text;
+        while (row.getParent() != rows) {
+            row = (View) row.getParent();
+        }
+        rows.showContextMenuForChild(row);
+        LoggedInApp.frames((Activity) rows.getContext());
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertNotNull("no menu for the row", menu);
+        View entry = LoggedInApp.findText(menu.getWindow().getDecorView(), item);
+        assertNotNull(item + " is not in the row's menu", entry);
+        ListView entries = (ListView) ((AlertDialog) menu).getListView();
+        int position = entries.getPositionForView(entry);
+        entries.performItemClick(entry, position, entries.getItemIdAtPosition(position));
+        for (int i = 0; i < 20; i++) {
             UserSteps.idle();
-        }
-    }
-
-    private static void png(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        File dir = new File("target/alerts");
-        dir.mkdirs();
-        int width = Math.max(root.getWidth(), 1);
-        int height = Math.max(root.getHeight(), 1);
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, width, height);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }
