@@ -1,5 +1,9 @@
 package control;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
 /** The applications that are built from this code. */
 public enum AppType {
 	ATWS( "Mobile Trader", "MOBILE_TWS", "1611", "mtws" ),
@@ -7,8 +11,8 @@ public enum AppType {
 	GLOBAL_TRADER( "Global Trader", "GLOBAL_TRADER", "1613", "globaltrader" ),
 	HSBC( "Global Trader Partner", "GT_PARTNER", "1614", "gtpartner" );
 
-	/** The application this build is: the manifest package atws.app is the trading application. */
-	private static final AppType CURRENT = ATWS;
+	/** The application this build is: the build's app.type (pom.xml, default the trading application), or a JVM's app.type property. */
+	private static final AppType CURRENT = valueOf( System.getProperty( "app.type", buildType() ) );
 
 	private final String m_appName;
 	private final String m_srcSite;
@@ -20,6 +24,18 @@ public enum AppType {
 		m_srcSite = srcSite;
 		m_subCat = subCat;
 		m_codeName = codeName;
+	}
+
+	private static String buildType() {
+		Properties properties = new Properties();
+		try( InputStream in = AppType.class.getResourceAsStream( "app-type.properties" ) ) {
+			if( in != null ) {
+				properties.load( in );
+			}
+		} catch( IOException e ) {
+			// the trading application, as a build without the resource
+		}
+		return properties.getProperty( "app.type", ATWS.name() );
 	}
 
 	public static AppType currentApp() {
