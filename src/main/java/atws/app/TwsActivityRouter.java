@@ -10,6 +10,7 @@ import android.net.Uri;
 import androidx.fragment.app.Fragment;
 
 import app.navigation.ActivityRouter;
+import app.platform.LoginSubscription;
 
 import atws.activity.account.AccountActivity;
 import atws.activity.alerts.AlertEditActivity;
@@ -210,7 +211,7 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Activity> orderModifyActivity() { return OrderEditActivity.class; }
     @Override public Class<? extends Activity> getOrdersTradesActivity() { return OrdersTradesActivity.class; }
     @Override public Class<? extends Activity> getPipActivityClass() { return VideoActivity.class; }
-    @Override public Class<? extends Activity> getLoginActivityClass() { return LoginActivity.class; }
+    @Override public Class<? extends Activity> getLoginActivityClass() { return LoginSubscription.loginActivityClass(); }
     @Override public Class<? extends Activity> getSecondaryActivityClass() { return NotificationActivity.class; }
     @Override public Class<? extends Activity> getSelectContractActivityClass() { return ContractSelectActivity.class; }
     @Override public Class<? extends Activity> getInstrumentPickerActivityClass() { return SelectInstrumentActivity.class; }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import control.AllowedFeatures;
 import server.BrokerServer;
 
 /**
@@ -50,8 +51,8 @@ public class AppStart {
             writePng(root, png);
             System.out.println("   picture: " + png);
             intent = UserSteps.waitForNextScreen(activity);
-            // The welcome screen waits for the user: its Trade button leads on to the login.
-            View trade = activity.findViewById(R.id.tradeButton);
+            // The welcome screen waits for the user: its Trade button (Impact's Log in) leads on to the login.
+            View trade = activity.findViewById(AllowedFeatures.isImpact() ? R.id.log_in_button : R.id.tradeButton);
             if (intent == null && UserSteps.shows(trade)) {
                 System.out.println("   tapping: " + ((TextView) trade).getText());
                 trade.performClick();

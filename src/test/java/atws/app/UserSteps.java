@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import atws.activity.config.LoginOptionsActivity;
 import atws.shared.app.MiscUrlChecker;
 import atws.shared.persistent.TwsPersistentSettings;
+import control.AllowedFeatures;
 
 /** What a user does on the app's screens, for the start command and the tests that start the app. */
 public final class UserSteps {
@@ -39,7 +41,8 @@ public final class UserSteps {
         for (long end = System.currentTimeMillis() + WAIT_MS; MiscUrlChecker.getStorage().conmanSsl.m_entries.isEmpty() && System.currentTimeMillis() < end; ) {
             idle();
         }
-        View backdoor = login.findViewById(R.id.companyName);
+        // the company name, or Impact's login label (LoginAbstractActivity's backdoor)
+        View backdoor = login.findViewById(AllowedFeatures.isImpact() ? R.id.login_label : R.id.companyName);
         for (int i = 0; i < 5; i++) {
             backdoor.performClick();
         }
@@ -52,11 +55,16 @@ public final class UserSteps {
         if (farm.callChangeListener(value)) {
             farm.setText(value);
         }
+        // Impact's login screen has no SSL switch: its user turns SSL off here
+        CheckBoxPreference ssl = ((PreferenceFragmentCompat) options.get().getFragment()).findPreference("USE_SSL");
+        if (AllowedFeatures.isImpact() && ssl.isChecked() && ssl.callChangeListener(false)) {
+            ssl.setChecked(false);
+        }
         options.pause().stop().destroy();
         loginScreen.resume();
         String hostPort = host + ":" + port;
         // the login screen shows its SSL switch once the server's check has answered
-        for (long end = System.currentTimeMillis() + WAIT_MS; !(TwsPersistentSettings.matchesCurrentHost(hostPort) && shows(login.findViewById(R.id.use_ssl_switch)))
+        for (long end = System.currentTimeMillis() + WAIT_MS; !(TwsPersistentSettings.matchesCurrentHost(hostPort) && (AllowedFeatures.isImpact() || shows(login.findViewById(R.id.use_ssl_switch))))
                 && System.currentTimeMillis() < end; ) {
             idle();
         }
