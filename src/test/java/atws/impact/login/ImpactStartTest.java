@@ -1,0 +1,76 @@
+package atws.impact.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import atws.activity.launcher.LauncherActivity;
+import atws.activity.main.RootContainerActivity;
+import atws.activity.navmenu.NavMenuBlankActivity;
+import atws.app.R;
+import atws.app.UserSteps;
+import atws.impact.splash.ImpactSplashActivity;
+import atws.impact.welcome.RenriRioActivity;
+import control.AppType;
+import control.Control;
+import server.BrokerServer;
+
+/**
+ * Impact, built from this code (its JVM's app.type, as `mvn -Dapp.type=IMPACT` builds it): its
+ * splash, welcome and login screens, and the login through the stand-in to its main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImpactStartTest {
+    private BrokerServer m_server;
+
+    @BeforeClass
+    public static void impactBuild() {
+        System.setProperty("app.type", "IMPACT");
+    }
+
+    @After
+    public void tearDown() {
+        m_server.stop();
+    }
+
+    @Test
+    public void impactStartsAndLogsInThroughTheStandInToItsMainScreen() throws Exception {
+        m_server = BrokerServer.start(0);
+        assertEquals(AppType.IMPACT, AppType.currentApp());
+        Intent main = new Intent(Intent.ACTION_MAIN).setClassName("atws.app", LauncherActivity.class.getName());
+        Activity splash = next(UserSteps.open(main).get()).get();
+        assertEquals(ImpactSplashActivity.class, splash.getClass());
+        Activity welcome = next(splash).get();
+        assertEquals(RenriRioActivity.class, welcome.getClass());
+
+        welcome.findViewById(R.id.log_in_button).performClick();
+        ActivityController<? extends Activity> loginScreen = next(welcome);
+        Activity login = loginScreen.get();
+        assertEquals(ImpactLoginActivity.class, login.getClass());
+        UserSteps.setFarm(loginScreen, "127.0.0.1", m_server.getPort());
+        UserSteps.login(login, "trader", "secret");
+
+        Activity blank = next(login).get();
+        assertEquals(NavMenuBlankActivity.class, blank.getClass());
+        Intent mainScreen = UserSteps.waitForNextScreen(blank);
+        assertEquals(RootContainerActivity.class.getName(), mainScreen.getComponent().getClassName());
+        // the stand-in's first account is the session's
+        assertEquals("U1000001", Control.getInstance().getAccount().getAccountCode());
+    }
+
+    /** Builds the screen that the given one starts. */
+    private static ActivityController<? extends Activity> next(Activity from) throws Exception {
+        Intent intent = UserSteps.waitForNextScreen(from);
+        assertNotNull(intent);
+        return UserSteps.open(intent);
+    }
+}
