@@ -101,9 +101,11 @@ public class PageFlipper implements View.OnTouchListener, View.OnKeyListener {
     }
 
     public void showPage(int pageIndex, boolean suppressNotification) {
-        // The busy flag is raised only for a notified, real page change, because only then does an
-        // animation exist whose end will clear it.
+        // The busy flag is raised and the listener told only for a notified, real page change,
+        // because only then does an animation exist whose end will clear it (the listener selects
+        // the shown page again, which would notify again without end).
         inAnimation = !suppressNotification && (flipper.getDisplayedChild() != pageIndex);
+        suppressNotification = !inAnimation;
         // A null direction means the page does not change, so no slide animation is set up; in
         // right-to-left layouts a higher index counts as moving backward.
         animatePageChange(pageIndex == getDisplayedIndex() ? null : !BaseUIUtil.isRtl() && pageIndex > getDisplayedIndex() || BaseUIUtil.isRtl() && pageIndex < getDisplayedIndex(), suppressNotification);
