@@ -512,6 +512,10 @@ public class OptionChainTableAdapter implements DragPayload {
         resolveThemeAttr(context, outValue, R.attr.combo_builder_negative_button_color);
         resolveThemeAttr(context, outValue, R.attr.table_header_bg);
         resolveThemeAttr(context, outValue, R.attr.in_the_money);
+        resolveThemeAttr(context, outValue, R.attr.noSideBackground);
+        resolveThemeAttr(context, outValue, R.attr.buySideBackground);
+        resolveThemeAttr(context, outValue, R.attr.sellSideBackground);
+        resolveThemeAttr(context, outValue, R.attr.positiveThetaBackground);
     }
 
     public static Layout2 newColumnList() {
