@@ -63,7 +63,8 @@ public final class QuotesJob {
             }
         }
         return new org.json.JSONObject().put("webapps", new org.json.JSONArray()).put("fields", fieldList).put("columns", columnList)
-                .put("default_columns", new org.json.JSONArray().put(new org.json.JSONObject().put("table", "WATCHLIST").put("columns", watchlist)))
+                .put("default_columns", new org.json.JSONArray().put(new org.json.JSONObject().put("table", "WATCHLIST").put("columns", watchlist))
+                        .put(new org.json.JSONObject().put("table", "OPTION_CHAIN").put("columns", new org.json.JSONArray().put("BID").put("ASK").put("LAST"))))
                 .toString();
     }
 
