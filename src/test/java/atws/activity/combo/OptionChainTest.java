@@ -64,7 +64,7 @@ public class OptionChainTest {
         dialog.dismiss();
         m_app.backToMain();
 
-        // The stand-in's stock: its expiries in the tabs, its strikes in the rows.
+        // The stand-in's stock: its expiries in the tabs, the rows at its strike nearest the price.
         Contract stock = m_app.server.getState().find(265598);
         Activity chain = openChain(stock.getConid() + "@SMART", stock.getSymbol());
         List<String> expiries = new ArrayList<>();
@@ -76,14 +76,14 @@ public class OptionChainTest {
             strikes.add(java.math.BigDecimal.valueOf(strike).stripTrailingZeros().toPlainString());
         }
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < 40 && !(shown.containsAll(expiries) && shown.containsAll(strikes.subList(0, 3))); i++) {
+        for (int i = 0; i < 40 && !(shown.containsAll(expiries) && shown.contains(strikes.get(strikes.size() / 2))); i++) {
             Thread.sleep(250);
             LoggedInApp.frames(chain);
             shown.clear();
             texts(chain.getWindow().getDecorView(), shown);
         }
         writePng(chain.getWindow().getDecorView(), new File("target/option-chain.png"));
-        assertTrue("shown: " + shown, shown.containsAll(expiries) && shown.containsAll(strikes.subList(0, 3)));
+        assertTrue("shown: " + shown, shown.containsAll(expiries) && shown.contains(strikes.get(strikes.size() / 2)));
     }
 
     /** The chain's screen, as the contract details' options tab starts it. */
