@@ -29,6 +29,7 @@ public final class PortfolioJob {
         server.register("AccountQuery", PortfolioJob::onAccountQuery);
         server.register("AP", PortfolioJob::onFunds);
         server.register("CL", PortfolioJob::onCloseAll);
+        server.register("AccountChange", PortfolioJob::onAccountChange);
         // the subscribed sessions get the portfolio again when its positions change
         Positions.of(server.getState()).addListener(account -> {
             for (Session session : server.getSessions()) {
@@ -124,6 +125,20 @@ public final class PortfolioJob {
             item(reply, "Unrealized P&L", values.unrealizedPnl);
         }
         session.send(reply);
+    }
+
+    /**
+     * The session switches to another of the user's accounts ("AccountChange", AccountChangeMessage's
+     * placeholder type, 7719 the account); an unknown account is refused with an error text.
+     */
+    static void onAccountChange(Session session, Fix request) {
+        String account = request.get(FixTags.REQUESTED_ACCT.getId());
+        if (session.getServer().getState().account(account) == null) {
+            session.send(request.reply().put(FixTags.ERROR_TEXT.getId(), "No account " + account));
+            return;
+        }
+        session.setAccount(account);
+        session.send(request.reply().put(FixTags.REQUESTED_ACCT.getId(), account));
     }
 
     /** The funds that the order entry asks for (its tags), as "Tag=value;..."; a negated request ends the subscription. */

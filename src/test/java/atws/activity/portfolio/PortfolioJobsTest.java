@@ -6,20 +6,29 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import account.AllocationAccount;
 import app.accountdata.AccountRecord;
 import atws.activity.account.AccountActivity;
 import atws.app.R;
 import atws.app.UserSteps;
+import atws.shared.ui.component.AccountChoicerView;
+import atws.shared.ui.component.AllocationDialogController;
 import server.BrokerServer;
+import server.Positions;
 
 /**
  * The jobs of the portfolio and account values issue, from the app's start through the login at
@@ -28,12 +37,17 @@ import server.BrokerServer;
 @RunWith(RobolectricTestRunner.class)
 public class PortfolioJobsTest {
 
-    /** The account page (the account menu's screen) lists the stand-in's values of the account. */
+    /**
+     * The Portfolio page lists the account's positions; the account page (the account menu's
+     * screen) lists the stand-in's values of the account, and those of the other account once the
+     * user switches to it (the app starts once per test JVM: one test).
+     */
     @Test
-    public void accountPageShowsTheAccountsValues() throws Exception {
+    public void portfolioListsPositionsAndAccountPageSwitchesAccounts() throws Exception {
         BrokerServer server = BrokerServer.start(0);
         try {
             Activity main = logIn(server);
+            portfolioPageListsThePositions(server, main);
             // as the account menu does (NavMenuItemsAdapter.openAccountMenu)
             Activity account = UserSteps.open(new Intent(main, AccountActivity.class).putExtra("open_in_root", true)).get();
             ListView list = null;
@@ -45,9 +59,76 @@ public class PortfolioJobsTest {
             String cash = String.format(Locale.ROOT, "%,.2f", server.getState().account("U1000001").getCash());
             assertNotNull(value(list, "Net liquidation"));
             assertEquals(cash, value(list, "Cash"));
+
+            // The user picks the other account in the page's account chooser (as its dialog's
+            // choice does): the stand-in switches the session, the page asks again and shows the
+            // other account's values.
+            AccountChoicerView chooser = findChooser(account.getWindow().getDecorView());
+            assertNotNull(chooser);
+            AllocationAccount other = null;
+            for (AllocationAccount candidate : chooser.chooserLogic().getAccounts()) {
+                if ("U1000002".equals(candidate.getAccountNumber())) {
+                    other = candidate;
+                }
+            }
+            assertNotNull(other);
+            AllocationDialogController.switchToAllocation(other, chooser.chooserLogic().getShowAccountDetails(), account);
+            chooser.chooserLogic().selectAccount(other);
+            String otherCash = String.format(Locale.ROOT, "%,.2f", server.getState().account("U1000002").getCash());
+            for (int i = 0; i < 100 && !otherCash.equals(value(list, "Cash")); i++) {
+                UserSteps.idle();
+                list = account.findViewById(R.id.account_list);
+            }
+            assertEquals(otherCash, value(list, "Cash"));
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * The Portfolio page (the main screen's page of the bottom bar's Portfolio entry) lists the
+     * stand-in's positions of the account with their quantity and unrealized P&L at its quotes.
+     */
+    private static void portfolioPageListsThePositions(BrokerServer server, Activity main) throws Exception {
+        Activity portfolio = UserSteps.open(new Intent(main, main.getClass())
+                .putExtra("atws.root.fragment", PortfolioContainerFragment.class)).get();
+        RecyclerView list = null;
+        for (int i = 0; i < 100 && (list == null || list.getAdapter() == null || ((PortfolioAdapter2) list.getAdapter()).getRows().isEmpty()); i++) {
+            UserSteps.idle();
+            list = portfolio.findViewById(R.id.portfolio_list);
+        }
+        assertNotNull(list);
+        // each row: the symbol, the quantity, and the unrealized P&L at the last price it shows
+        List<String> shown = new ArrayList<>();
+        List<String> expected = new ArrayList<>();
+        for (PortfolioTableModel.PortfolioRow row : ((PortfolioAdapter2) list.getAdapter()).getRows()) {
+            shown.add(row.getCode() + " " + row.getTarget().getAlternateId() + " " + row.getTarget().getPnlText());
+            Positions.Position position = null;
+            for (Positions.Position candidate : Positions.of(server.getState()).list("U1000001")) {
+                if (candidate.contract.getSymbol().equals(row.getCode())) {
+                    position = candidate;
+                }
+            }
+            assertNotNull(row.getCode(), position);
+            double last = Double.parseDouble(row.getTarget().getBaseCode());
+            expected.add(position.contract.getSymbol() + " " + (long) position.quantity + " "
+                    + String.format(Locale.ROOT, "%,.2f", position.quantity * (last - position.avgCost)));
+        }
+        assertEquals(Positions.of(server.getState()).list("U1000001").size(), shown.size());
+        assertEquals(expected, shown);
+    }
+
+    private static AccountChoicerView findChooser(View view) {
+        if (view instanceof AccountChoicerView) {
+            return (AccountChoicerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AccountChoicerView found = findChooser(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The value that the list's row of that name shows (the row's name and value views bind the record's), or null. */
