@@ -240,9 +240,9 @@ public class OrderCapPanel {
         // created after the type field, because its onCreate reads that field.
         updateAccountLabel();
         initAccountRows();
+        initPositionsFilter();
         initCapAmount();
         initSecType();
-        initPositionsFilter();
         initOrderType();
         initRelOffset();
         initRelReplacement();

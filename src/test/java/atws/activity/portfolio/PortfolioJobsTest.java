@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import account.AllocationAccount;
 import app.accountdata.AccountRecord;
 import atws.activity.account.AccountActivity;
+import atws.activity.closeallpositions.CloseAllPositionsActivity;
 import atws.app.R;
 import atws.app.UserSteps;
 import atws.shared.ui.component.AccountChoicerView;
@@ -48,6 +49,18 @@ public class PortfolioJobsTest {
         try {
             Activity main = logIn(server);
             portfolioPageListsThePositions(server, main);
+
+            // Close all positions (the screen that the menu's Close positions opens): its Close
+            // positions button sends the closing request and the stand-in fills it (the portfolio
+            // page's list does not empty yet: an empty portfolio sent again leaves its rows).
+            Activity close = UserSteps.open(new Intent(main, CloseAllPositionsActivity.class)).get();
+            UserSteps.idle();
+            close.findViewById(R.id.cap_confirm).performClick();
+            for (int i = 0; i < 100 && !Positions.of(server.getState()).list("U1000001").isEmpty(); i++) {
+                UserSteps.idle();
+            }
+            assertEquals(0, Positions.of(server.getState()).list("U1000001").size());
+
             // as the account menu does (NavMenuItemsAdapter.openAccountMenu)
             Activity account = UserSteps.open(new Intent(main, AccountActivity.class).putExtra("open_in_root", true)).get();
             ListView list = null;
@@ -89,7 +102,7 @@ public class PortfolioJobsTest {
      * The Portfolio page (the main screen's page of the bottom bar's Portfolio entry) lists the
      * stand-in's positions of the account with their quantity and unrealized P&L at its quotes.
      */
-    private static void portfolioPageListsThePositions(BrokerServer server, Activity main) throws Exception {
+    private static RecyclerView portfolioPageListsThePositions(BrokerServer server, Activity main) throws Exception {
         Activity portfolio = UserSteps.open(new Intent(main, main.getClass())
                 .putExtra("atws.root.fragment", PortfolioContainerFragment.class)).get();
         RecyclerView list = null;
@@ -116,6 +129,7 @@ public class PortfolioJobsTest {
         }
         assertEquals(Positions.of(server.getState()).list("U1000001").size(), shown.size());
         assertEquals(expected, shown);
+        return list;
     }
 
     private static AccountChoicerView findChooser(View view) {
