@@ -729,8 +729,7 @@ public abstract class Connection {
 
     /**
      * With a flush pending, the reason is silent (code 0, no notify). Otherwise it disconnects
-     * only when the listener is not ready, with code 4 while a secure connect is pending and 1
-     * otherwise.
+     * with code 4 while a secure connect is pending and 1 otherwise.
      */
     public void disconnectWithMessage(String messageString) {
         if (isFlushPending())
