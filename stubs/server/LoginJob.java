@@ -28,6 +28,8 @@ public final class LoginJob {
     public static final int HEARTBEAT_INTERVAL = 30;
     public static final int HEARTBEAT_TIMEOUT = 60;
     public static final int SESSION_TIMEOUT = 24 * 60 * 60;
+    /** The features that the stand-in's users hold, by the names of control.AllowedFeatures (7007, split by ','). */
+    public static final String FEATURES = "READ_WRITE,LIVE,TRADE";
 
     private LoginJob() {
     }
@@ -79,6 +81,7 @@ public final class LoginJob {
                 .put(FixTags.SERVER_NAME.getId(), serverName != null ? serverName : "stand-in")
                 .put(FixTags.SERVER_BUILD_AND_REV.getId(), BrokerServer.BUILD)
                 .put(FixTags.READ_ONLY_ACCESS_STATE.getId(), 0)
+                .put(FixTags.ALLOWED_FEATURES.getId(), FEATURES)
                 .put(FixTags.CAPABILITIES.getId(), ChartJob.CAPABILITIES);
         session.send(withAccounts(reply, accounts, primary));
         session.send(withAccounts(new Fix("ag"), accounts, primary));

@@ -297,10 +297,12 @@ public class AllowedFeatures {
 
 	/** A feature the server can grant to the session. */
 	public static class Feature {
+		private static final java.util.Map<String, Feature> s_byName = new java.util.HashMap<>();
 		private final String m_name;
 
 		Feature( String name ) {
 			m_name = name;
+			s_byName.put( name, this );
 		}
 
 		/** True when the current session holds the feature. */
@@ -361,6 +363,27 @@ public class AllowedFeatures {
 
 	public void addFeature( Feature feature ) {
 		update( feature );
+	}
+
+	/**
+	 * Grants the features that the login names (LoginResult.getAllowedFeatures, tag 7007: the
+	 * features' names split by ',', a placeholder until the server's is known) and tells the
+	 * listeners. A name that is no feature here is skipped.
+	 */
+	public void update( String names ) {
+		if( names == null ) {
+			return;
+		}
+		synchronized( m_features ) {
+			for( String name : names.split( "," ) ) {
+				Feature feature = Feature.s_byName.get( name.trim() );
+				if( feature != null ) {
+					m_features.add( feature );
+				}
+			}
+			m_initialized = true;
+		}
+		notifyListeners();
 	}
 
 	/** Forgets the session's features, as on logout. */

@@ -234,6 +234,7 @@ public class LoginListener extends LoginListenerBase {
          * telling the AuthController the login is complete.
          */
         public void applyLogin() {
+            Control.accessGetAllowedFeatures(control).update(loginMessage.getAllowedFeatures());
             String tokenName = loginMessage.getTokenName();
             if (BaseUtils.isNotEmpty(tokenName)) {
                 // Token loading runs off the calling thread, so a failure reports through

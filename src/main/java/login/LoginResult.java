@@ -59,6 +59,7 @@ public class LoginResult {
     private String m_serverSettings;
     private String m_serverBuild;
     private String m_ssoBaseUrl;
+    private final String m_allowedFeatures;
 
     public LoginResult(MessageProxy reply) {
         FixFieldMap map = reply.getParsedMessage();
@@ -90,6 +91,7 @@ public class LoginResult {
         m_accountFlag = FixTags.ACCOUNT_FLAG.readValue(map);
         m_serverBuild = FixTags.SERVER_BUILD_AND_REV.readValue(map);
         m_ssoBaseUrl = FixTags.SSO_BASE_URL.readValue(map);
+        m_allowedFeatures = FixTags.ALLOWED_FEATURES.readValue(map);
         // the accounts that the reply allocates
         m_allocationData = new AllocationDataHolder(reply);
     }
@@ -202,6 +204,11 @@ public class LoginResult {
 
     public String getAccountCode() {
         return m_accountCode;
+    }
+
+    /** The names of the features the server grants the session (7007), or null. */
+    public String getAllowedFeatures() {
+        return m_allowedFeatures;
     }
 
     public Integer getAccountFlag() {
