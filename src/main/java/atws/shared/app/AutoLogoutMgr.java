@@ -55,8 +55,9 @@ public class AutoLogoutMgr {
         }
     }
 
+    /** An auto logout is under way: the end of the connection that it brings is no lost connection. */
     public boolean isActive() {
-        return m_active;
+        return s_state == STATE.AUTO_LOGOUT;
     }
 
     public static void setState(STATE state) {

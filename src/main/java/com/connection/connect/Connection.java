@@ -729,7 +729,8 @@ public abstract class Connection {
 
     /**
      * With a flush pending, the reason is silent (code 0, no notify). Otherwise it disconnects
-     * with code 4 while a secure connect is pending and 1 otherwise.
+     * only when the listener is not ready, with code 4 while a secure connect is pending and 1
+     * otherwise.
      */
     public void disconnectWithMessage(String messageString) {
         if (isFlushPending())
@@ -737,7 +738,7 @@ public abstract class Connection {
                     messageString, "Logout sent in progress",
                     0,
                     false, true));
-        else {
+        else if (!isListenerReady()) {
             int reason = (isWaitingForSecureConnect() ? 4 : 1);
             disconnect(DisconnectReason.create(getSettings(), messageString, reason, getAddress()));
         }
