@@ -1222,6 +1222,10 @@ public class ChartView extends AppCompatImageView {
             if (prevPainter != null) {
                 replaced = m_chartPaintData.replaceFrom(prevPainter);
             }
+            // a bitmap taken over is shown again: layout paints into it without setting it anew
+            if (replaced) {
+                setImageBitmap(m_chartPaintData.getBitmap());
+            }
         } else {
             setImageBitmap(newBitmap);
         }
