@@ -702,7 +702,7 @@ public abstract class ChartPainter {
 
     public void updateViewport(ChartPlotArea area, MinMax range) {        
         area.rescale(range);
-        area.setTimeOffset(computeTimeStep(area.getHeight(), range.getMin(), range.getMax()));
+        area.setTimeOffset(computeTimeStep(area.getHeight(), range.getMax(), range.getMin()));
     }
     
     public final int snapPosition(int left, int w, int xLeft) {
