@@ -77,6 +77,8 @@ public class FullScreenChartActivityTest {
         data = waitForData(data);
         assertEquals(300000L, data.barLength);
         writePng(chart, new File("target/chart/full-screen-chart-5min.png"));
+        // the chart shows the new bars (it showed none after a bar size change before)
+        assertNotNull(adapter.getChartView().getDrawable());
     }
 
     /** The chart's data once it is another than the one given. */
