@@ -2,8 +2,10 @@ package atws.chart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,12 +18,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.contract3.ComboContract;
 import app.orders.Contract;
 import atws.app.LoggedInApp;
 import atws.app.UserSteps;
+import atws.shared.activity.base.ChartSubscription;
 import atws.shared.chart.ChartAdapter;
 import atws.shared.chart.ChartSettingsDialog;
 import control.Control;
@@ -30,12 +34,14 @@ import history.TimeSeriesManager;
 
 /**
  * The chart of a contract over the whole screen, logged in through the stand-in for the broker's
- * server: the chart asks for its bars and draws the ones the stand-in computes.
+ * server: the chart asks for its bars and draws the ones the stand-in computes, again after another
+ * bar size; the history of a contract the stand-in does not know is refused with its text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FullScreenChartActivityTest {
     private static final int AAPL = 265598;
+    private static final int UNKNOWN = 999999;
 
     private LoggedInApp m_app;
 
@@ -53,7 +59,8 @@ public class FullScreenChartActivityTest {
         // itself is the quotes job's and shows no chart yet, so there is no details chart to take over)
         Intent intent = new Intent(m_app.main(), FullScreenChartActivity.class)
             .putExtra(Contract.DATA_KEY, Contract.fromRecord(Control.getInstance().getRecord(new ComboContract(AAPL + "@SMART"))));
-        FullScreenChartActivity chart = (FullScreenChartActivity) UserSteps.open(intent).get();
+        ActivityController<? extends Activity> screen = UserSteps.open(intent);
+        FullScreenChartActivity chart = (FullScreenChartActivity) screen.get();
         TimeSeriesData data = waitForData(null);
         assertEquals(60000L, data.barLength);
         writePng(chart, new File("target/chart/full-screen-chart.png"));
@@ -79,6 +86,20 @@ public class FullScreenChartActivityTest {
         writePng(chart, new File("target/chart/full-screen-chart-5min.png"));
         // the chart shows the new bars (it showed none after a bar size change before)
         assertNotNull(adapter.getChartView().getDrawable());
+        screen.pause().stop().destroy();
+
+        // the chart of a contract the stand-in does not know: it refuses the history with its
+        // text, which the chart takes as its message instead of bars
+        intent = new Intent(m_app.main(), FullScreenChartActivity.class)
+            .putExtra(Contract.DATA_KEY, Contract.fromRecord(Control.getInstance().getRecord(new ComboContract(UNKNOWN + "@SMART"))));
+        chart = (FullScreenChartActivity) UserSteps.open(intent).get();
+        ChartSubscription<?> subscription = ((ChartAdapter) chart.getChartPaintCallback()).getChartSubscription();
+        for (long end = System.currentTimeMillis() + 30000; (subscription.m_message == null || !subscription.m_message.startsWith("No chart"))
+                && System.currentTimeMillis() < end; ) {
+            UserSteps.idle();
+        }
+        assertEquals("No chart for " + UNKNOWN, subscription.m_message);
+        assertNull(subscription.m_data);
     }
 
     /** The chart's data once it is another than the one given. */
