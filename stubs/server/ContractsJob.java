@@ -13,6 +13,10 @@ import java.util.List;
  * exchange (7623), conid and symbol, and one section per security type (6070, the section's type
  * in 20565). A pattern "SYMBOL:conid" (the search by a chosen card's anchor) answers that contract.
  * A pattern that matches nothing gets the pattern alone: the app shows its own no-result message.
+ * Each section names its contract's conidEx (20186), which the chosen section looks its record up
+ * by. The contract details ("Details", contracts/DetailsMessage: 7094 the conidEx), as
+ * ContractDetailsHandler reads them: the symbol (20685), company name (20646), description (20687),
+ * listing exchange (20663) and type; an unknown contract gets no symbol, and its error text (20687).
  */
 public final class ContractsJob {
     private ContractsJob() {
@@ -20,6 +24,7 @@ public final class ContractsJob {
 
     public static void register(BrokerServer server) {
         server.register("f", ContractsJob::onSearch);
+        server.register("Details", ContractsJob::onDetails);
     }
 
     static void onSearch(Session session, Fix request) {
@@ -44,8 +49,26 @@ public final class ContractsJob {
                     .put(FixTags.SYMBOL.getId(), contract.getSymbol())
                     .put(FixTags.SEC_TYPE.getId(), contract.getSecType())
                     .put(FixTags.SYMBOL_TAG.getId(), contract.getSecType())
-                    .put(FixTags.EXCHANGE_TAG.getId(), contract.getExchange());
+                    .put(FixTags.EXCHANGE_TAG.getId(), contract.getExchange())
+                    .put(FixTags.PRECISION_TAG.getId(), contract.getConid())
+                    .put(FixTags.EXPIRY_TAG.getId(), contract.getConid() + "@" + contract.getExchange());
         }
         session.send(reply);
+    }
+
+    static void onDetails(Session session, Fix request) {
+        String conidEx = request.has(FixTags.CONIDEX.getId()) ? request.get(FixTags.CONIDEX.getId()) : "";
+        Contract contract = session.getServer().getState().find(QuotesJob.conid(conidEx));
+        Fix reply = Fix.replyTo(request);
+        if (contract == null) {
+            session.send(reply.put(FixTags.errorFlag.getId(), 0).put(FixTags.textTag.getId(), "No contract " + conidEx));
+            return;
+        }
+        session.send(reply.put(FixTags.errorFlag.getId(), 0).put(FixTags.CONIDEX.getId(), contract.getConid() + "@" + contract.getExchange())
+                .put(FixTags.symbolTag.getId(), contract.getSymbol())
+                .put(FixTags.companyNameTag.getId(), contract.getDescription())
+                .put(FixTags.textTag.getId(), contract.getDescription())
+                .put(FixTags.listingExchangeTag.getId(), contract.getExchange())
+                .put(FixTags.SEC_TYPE.getId(), contract.getSecType()));
     }
 }

@@ -66,8 +66,6 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
   public boolean selectedFlag;
   public boolean loadingFlag;
   public boolean needsReload;
-  /** No message of the code carries it yet; it stays false until one does. */
-  public boolean addToEmptyPage;
 
   public QuotesListView fragment;
 
@@ -477,10 +475,6 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
 
   public boolean isSelectedFlag() {
     return selectedFlag;
-  }
-
-  public boolean canAddToEmptyPage() {
-    return addToEmptyPage;
   }
 
   public boolean isNeedsReload() {
