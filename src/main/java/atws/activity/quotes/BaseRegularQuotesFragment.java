@@ -28,6 +28,7 @@ import atws.activity.columnchooser.WebAppColumnsChooserActivity;
 import atws.activity.quotes.edit.QuoteTabEditActivity;
 import atws.activity.selectcontract.LightweightSearcher;
 import atws.app.R;
+import atws.shared.activity.configmenu.ConfigMenuHost;
 import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
 import atws.shared.persistent.TwsPersistentSettings;
@@ -107,7 +108,7 @@ import java.util.List;
 
 import kotlin.Unit;
 
-abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> extends BaseQuotesFragment {
+abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> extends BaseQuotesFragment implements ConfigMenuHost {
     private final Runnable m_loadingRunnable = new Runnable() {
         public void run() {
             // Stops the dot animation once CCP storage can be used or the fragment is detached;
