@@ -157,7 +157,7 @@ public class QuotePage {
     public String[] getContent() {
         String[] content = new String[m_rows.size()];
         for (int i = 0; i < content.length; i++) {
-            content[i] = m_rows.get(i).getConIdExRef().getUniqueKey();
+            content[i] = m_rows.get(i).getUniqueId();
         }
         return content;
     }

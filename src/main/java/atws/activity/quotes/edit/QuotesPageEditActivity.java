@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import atws.app.R;
+import app.ids.ViewIds;
 import atws.shared.activity.configmenu.ConfigMenuHost;
 import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
 import atws.shared.persistent.QuotePagePersistentItem;
@@ -45,7 +46,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * UI for managing Symbols page.
  */
 public class QuotesPageEditActivity extends BasePageEditActivity2<WatchlistItem> implements ConfigMenuHost {
-    private static final int CONTRACT_DETAILS_COLUMN_WEIGHT = 75;
     /**
      * Toolbar title to indicate edit mode.
      */
@@ -484,7 +484,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<WatchlistItem>
 
             public QuoteRowViewHolder(View v, AdapterHost host) {
                 super(v, host);
-                rowContent = new DescriptionColumn.DescriptionHolder(v, CONTRACT_DETAILS_COLUMN_WEIGHT, false) {
+                rowContent = new DescriptionColumn.DescriptionHolder(v, ViewIds.left_column, false) {
                     @Override
                     public CharSequence buildDescription(DisplayItem item) {
                         CharSequence description;
