@@ -678,7 +678,18 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
                 setVisible(CommonUtils2.isNotEmpty(getTextView().getText()));
             }
         };
-        limitPriceControl = new AlgoPriceField(entryHost, changeCallback, this);
+        limitPriceControl = new AlgoPriceField(entryHost, changeCallback, this) {
+            @Override
+            public Object extractValue(Order order) {
+                return order.getLimitPrice();
+            }
+
+            @Override
+            public void updateVisibility() {
+                // Shown for the order types that carry a limit price (limit, stop limit, ...).
+                setVisible(OrderEntryDataHolder.this.isMarketLikeOrder());
+            }
+        };
         limitPriceControl.setHighlighted(true);
         priceCapControl = new PriceCapInputItem(entryHost, changeCallback, this) {
             @Override
@@ -3316,6 +3327,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         orderStatusControl.setVisible(false);
         sideControl.setVisible(false);
         orderNoteControl.setVisible(false);
+        quantityControl.setVisible(true);
+        tifControl.setVisible(true);
         controlsByOrderType.put(OrderTypeToken.limitToken, limitPriceControl);
         controlsByOrderType.put(OrderTypeToken.midPriceToken, priceCapControl);
         controlsByOrderType.put(OrderTypeToken.stopToken, stopPriceControl);
@@ -4158,7 +4171,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         List<ExchangeCapabilities> tifOptions = response.getTimesInForce();
         // In algo mode only the algo-default TIF is offered.
         List options = getDropDownMode().ibAlgo() ? ListFilter.filter(tifOptions, tifOption -> isAlgoTif(tifOption)) : tifOptions;
-        tifControl.setItems(options);
+        tifControl.updateItems(options);
         tifControl.refreshDefaultTif();
         tifControl.updateVisibility();
     }

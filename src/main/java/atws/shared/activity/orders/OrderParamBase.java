@@ -398,6 +398,7 @@ public abstract class OrderParamBase<T> {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+        viewBinder.setRootVisible(visible);
     }
 
     /**
