@@ -183,7 +183,7 @@ public class OrdersFragment extends TableListFragment<JaltaVioSubscription<? ext
         list.setNestedScrollingEnabled(true);
         list.setAdapter(m_adapter);
         list.setOnItemClickListener(m_listItemClick);
-        BaseUIUtil.setupEmptyView(view, list, m_adapter);
+        BaseUIUtil.setupEmptyView(view.findViewById(R.id.empty_list_view_text), list, m_adapter);
         // Applies the status filter without subscribing; the subscription's own lifecycle does the
         // subscribe.
         onShowAllSwitch(false);
