@@ -41,6 +41,31 @@ public final class PortfolioJob {
         });
     }
 
+    /**
+     * The portfolio's part of the web-app columns descriptor (the "webapps" file that the login's
+     * download hands out, QuotesJob.descriptor): the position fields the portfolio message carries
+     * (POSITION, MARKET_VALUE, UNREALIZED_PNL), their columns and the portfolio's default columns
+     * (with the descriptor's INSTRUMENT), which the portfolio's layout reads by its table id.
+     */
+    static String descriptor(String body) throws org.json.JSONException {
+        if (body == null) {
+            return null;
+        }
+        org.json.JSONObject root = new org.json.JSONObject(body);
+        Object[][] columns = {{"POSITION", "Position", FixTags.POSITION}, {"MARKET_VALUE", "Market value", FixTags.MARKET_VALUE},
+            {"UNREALIZED_PL", "Unrealized P&L", FixTags.UNREALIZED_PNL}};
+        org.json.JSONArray defaults = new org.json.JSONArray().put("INSTRUMENT");
+        for (Object[] column : columns) {
+            int tag = ((FixTags.FixTagDescription) column[2]).getId();
+            root.getJSONArray("fields").put(new org.json.JSONObject().put("id", column[0]).put("fix_tag", tag).put("mask_id", tag));
+            root.getJSONArray("columns").put(new org.json.JSONObject().put("id", column[0]).put("display_name", column[1])
+                    .put("fields", new org.json.JSONArray().put(column[0])));
+            defaults.put(column[0]);
+        }
+        root.getJSONArray("default_columns").put(new org.json.JSONObject().put("table", "PORTFOLIO").put("columns", defaults));
+        return root.toString();
+    }
+
     /** A subscription gets the account's portfolio now and on each change; an unsubscribe ends it. */
     static void onPortfolio(Session session, Fix request) {
         if ("1".equals(request.get(FixTags.UNSUBSCRIBE_FLAG.getId()))) {
@@ -81,7 +106,9 @@ public final class PortfolioJob {
                     .put(FixTags.ALTERNATE_ID.getId(), number(position.quantity))
                     .put(FixTags.BASE_CODE.getId(), number(last))
                     .put(FixTags.AVG_PRICE.getId(), number(position.avgCost))
+                    .put(FixTags.POSITION.getId(), number(position.quantity))
                     .put(FixTags.MARKET_VALUE.getId(), money(value))
+                    .put(FixTags.UNREALIZED_PNL.getId(), money(pnl))
                     .put(FixTags.CATEGORY.getId(), money(pnl))
                     .put(FixTags.PNL_TEXT.getId(), money(pnl))
                     .put(FixTags.VOLUME_LIMIT.getId(), 0);
