@@ -18,6 +18,8 @@ import java.util.Locale;
 public final class PortfolioJob {
     /** The session attribute under which the account of the session's portfolio subscription is kept. */
     private static final String SUBSCRIPTION = "portfolio.subscription";
+    /** The session attribute (with the account) under which the conids of the positions sent to the session are kept. */
+    private static final String SENT = "portfolio.sent.";
 
     private PortfolioJob() {
     }
@@ -90,7 +92,20 @@ public final class PortfolioJob {
                 .put(FixTags.PARTITION_ID.getId(), 1)
                 .put(FixTags.SUB_TYPE_ID.getId(), 1)
                 .put(FixTags.LABEL.getId(), account);
-        for (Positions.Position position : Positions.of(state).list(account)) {
+        // the positions sent before to this session and closed since go again with quantity 0:
+        // the app's portfolio keeps each position it was sent until it is sent again (UPortfolio)
+        @SuppressWarnings("unchecked")
+        java.util.Set<Integer> sent = (java.util.Set<Integer>) session.getAttributes().computeIfAbsent(SENT + account, key -> new java.util.LinkedHashSet<Integer>());
+        List<Positions.Position> positions = new ArrayList<>(Positions.of(state).list(account));
+        for (int conid : sent) {
+            if (Positions.of(state).find(account, conid) == null) {
+                Positions.Position closed = new Positions.Position(state.find(conid));
+                closed.avgCost = state.last(conid);
+                positions.add(closed);
+            }
+        }
+        for (Positions.Position position : positions) {
+            sent.add(position.contract.getConid());
             Contract contract = position.contract;
             double last = state.last(contract.getConid());
             double multiplier = Positions.multiplier(contract);

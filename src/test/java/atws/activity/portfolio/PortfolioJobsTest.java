@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,7 @@ import account.AllocationAccount;
 import app.accountdata.AccountRecord;
 import atws.activity.account.AccountActivity;
 import atws.activity.closeallpositions.CloseAllPositionsActivity;
+import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
 import atws.shared.ui.component.AccountChoicerView;
@@ -48,11 +50,11 @@ public class PortfolioJobsTest {
         BrokerServer server = BrokerServer.start(0);
         try {
             Activity main = logIn(server);
-            portfolioPageListsThePositions(server, main);
+            List<String> symbols = portfolioPageListsThePositions(server, main);
 
             // Close all positions (the screen that the menu's Close positions opens): its Close
-            // positions button sends the closing request and the stand-in fills it (the portfolio
-            // page's list does not empty yet: an empty portfolio sent again leaves its rows).
+            // positions button sends the closing request and the stand-in fills it; the portfolio
+            // page shows the closed positions at 0 (the app keeps each position it was sent).
             Activity close = UserSteps.open(new Intent(main, CloseAllPositionsActivity.class)).get();
             UserSteps.idle();
             close.findViewById(R.id.cap_confirm).performClick();
@@ -60,6 +62,11 @@ public class PortfolioJobsTest {
                 UserSteps.idle();
             }
             assertEquals(0, Positions.of(server.getState()).list("U1000001").size());
+            List<String> closed = new ArrayList<>();
+            for (String symbol : symbols) {
+                closed.add(symbol + " 0 0.00 0.00");
+            }
+            assertEquals(closed, shownRows(openPortfolioPage(main, closed.size())));
 
             // as the account menu does (NavMenuItemsAdapter.openAccountMenu)
             Activity account = UserSteps.open(new Intent(main, AccountActivity.class).putExtra("open_in_root", true)).get();
@@ -99,37 +106,70 @@ public class PortfolioJobsTest {
     }
 
     /**
-     * The Portfolio page (the main screen's page of the bottom bar's Portfolio entry) lists the
-     * stand-in's positions of the account with their quantity and unrealized P&L at its quotes.
+     * The Portfolio page (the main screen's page of the bottom bar's Portfolio entry) shows a row
+     * per stand-in position of the account: its symbol, quantity, market value and unrealized P&L
+     * at the last price the stand-in sent with it. Returns the symbols shown.
      */
-    private static RecyclerView portfolioPageListsThePositions(BrokerServer server, Activity main) throws Exception {
-        Activity portfolio = UserSteps.open(new Intent(main, main.getClass())
-                .putExtra("atws.root.fragment", PortfolioContainerFragment.class)).get();
-        RecyclerView list = null;
-        for (int i = 0; i < 100 && (list == null || list.getAdapter() == null || ((PortfolioAdapter2) list.getAdapter()).getRows().isEmpty()); i++) {
-            UserSteps.idle();
-            list = portfolio.findViewById(R.id.portfolio_list);
-        }
-        assertNotNull(list);
-        // each row: the symbol, the quantity, and the unrealized P&L at the last price it shows
-        List<String> shown = new ArrayList<>();
+    private static List<String> portfolioPageListsThePositions(BrokerServer server, Activity main) throws Exception {
+        List<Positions.Position> positions = Positions.of(server.getState()).list("U1000001");
+        RecyclerView list = openPortfolioPage(main, positions.size());
         List<String> expected = new ArrayList<>();
+        List<String> symbols = new ArrayList<>();
         for (PortfolioTableModel.PortfolioRow row : ((PortfolioAdapter2) list.getAdapter()).getRows()) {
-            shown.add(row.getCode() + " " + row.getTarget().getAlternateId() + " " + row.getTarget().getPnlText());
             Positions.Position position = null;
-            for (Positions.Position candidate : Positions.of(server.getState()).list("U1000001")) {
+            for (Positions.Position candidate : positions) {
                 if (candidate.contract.getSymbol().equals(row.getCode())) {
                     position = candidate;
                 }
             }
             assertNotNull(row.getCode(), position);
             double last = Double.parseDouble(row.getTarget().getBaseCode());
-            expected.add(position.contract.getSymbol() + " " + (long) position.quantity + " "
-                    + String.format(Locale.ROOT, "%,.2f", position.quantity * (last - position.avgCost)));
+            expected.add(position.contract.getSymbol() + " " + (long) position.quantity
+                    + String.format(Locale.ROOT, " %,.2f %,.2f", position.quantity * last, position.quantity * (last - position.avgCost)));
+            symbols.add(position.contract.getSymbol());
         }
-        assertEquals(Positions.of(server.getState()).list("U1000001").size(), shown.size());
-        assertEquals(expected, shown);
+        assertEquals(positions.size(), expected.size());
+        assertEquals(expected, shownRows(list));
+        return symbols;
+    }
+
+    /** Opens the Portfolio page and waits until its list holds that many rows; the list drawn. */
+    private static RecyclerView openPortfolioPage(Activity main, int rows) throws Exception {
+        Activity portfolio = UserSteps.open(new Intent(main, main.getClass())
+                .putExtra("atws.root.fragment", PortfolioContainerFragment.class)).get();
+        RecyclerView list = null;
+        for (int i = 0; i < 100 && (list == null || list.getAdapter() == null || ((PortfolioAdapter2) list.getAdapter()).getRows().size() < rows); i++) {
+            UserSteps.idle();
+            list = portfolio.findViewById(R.id.portfolio_list);
+        }
+        assertNotNull(list);
+        LoggedInApp.frames(portfolio);
         return list;
+    }
+
+    /** The texts of the cells of the list's position rows as drawn, one line per row. */
+    private static List<String> shownRows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            View labels = row.findViewById(R.id.table_row_labelsContainer);
+            if (labels != null) {
+                StringBuilder line = new StringBuilder();
+                cells(labels, line);
+                cells(row.findViewById(R.id.table_row_cellsContainer), line);
+                rows.add(line.toString().trim());
+            }
+        }
+        return rows;
+    }
+
+    private static void cells(View view, StringBuilder line) {
+        if (view.getId() == R.id.cell_value && view.getVisibility() == View.VISIBLE) {
+            line.append(((TextView) view).getText()).append(' ');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            cells(((ViewGroup) view).getChildAt(i), line);
+        }
     }
 
     private static AccountChoicerView findChooser(View view) {
