@@ -17,6 +17,8 @@ public class AccountRowDelegate extends TableColumn<AccountRecord> {
 
     public AccountRowDelegate() {
         super();
+        // a whole-row column: its holder is made on the row view itself
+        setDynamic(false);
     }
 
     @Override

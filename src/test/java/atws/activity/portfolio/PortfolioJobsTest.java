@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import account.AllocationAccount;
-import app.accountdata.AccountRecord;
 import atws.activity.account.AccountActivity;
 import atws.activity.closeallpositions.CloseAllPositionsActivity;
 import atws.app.LoggedInApp;
@@ -185,12 +184,15 @@ public class PortfolioJobsTest {
         return null;
     }
 
-    /** The value that the list's row of that name shows (the row's name and value views bind the record's), or null. */
+    /** The value that the list's row of that name shows (its name and value views, as laid out), or null. */
     private static String value(ListView list, String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object row = list.getItemAtPosition(i);
-            if (row instanceof AccountRecord && name.equals(((AccountRecord) row).getName())) {
-                return ((AccountRecord) row).getKey();
+        View root = list.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shownName = list.getChildAt(i).findViewById(R.id.name);
+            if (shownName != null && name.contentEquals(shownName.getText())) {
+                return ((TextView) list.getChildAt(i).findViewById(R.id.value)).getText().toString();
             }
         }
         return null;
