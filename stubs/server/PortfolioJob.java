@@ -205,7 +205,8 @@ public final class PortfolioJob {
     /**
      * Close all positions: the cost report request (mode F) is answered with no report; the
      * transmit (mode P) closes each of the account's positions of the chosen kind and side at the
-     * last price, and the answer carries no error.
+     * last price, and the answer carries no error; with none of them to close it is refused with
+     * an error text.
      */
     static void onCloseAll(Session session, Fix request) {
         String mode = request.get(FixTags.REQUEST_MODE.getId());
@@ -217,12 +218,18 @@ public final class PortfolioJob {
             Positions positions = Positions.of(state);
             String secType = request.get(FixTags.LABEL.getId());
             String side = request.get(FixTags.SYMBOL.getId());
+            int closed = 0;
             for (Positions.Position position : positions.list(session.getAccount())) {
                 if (!chosen(position, secType, side)) {
                     continue;
                 }
                 positions.fill(session.getAccount(), position.contract.getConid(), -position.quantity,
                         state.last(position.contract.getConid()));
+                closed++;
+            }
+            if (closed == 0) {
+                session.send(request.reply().put(FixTags.ERROR_TEXT.getId(), "No positions to close in account " + session.getAccount()));
+                return;
             }
         }
         session.send(request.reply());

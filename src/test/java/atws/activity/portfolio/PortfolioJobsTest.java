@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import account.AllocationAccount;
@@ -66,6 +67,16 @@ public class PortfolioJobsTest {
                 closed.add(symbol + " 0 0.00 0.00");
             }
             assertEquals(closed, shownRows(openPortfolioPage(main, closed.size())));
+
+            // Error path: closing again with nothing open is refused by the stand-in, and the
+            // close-all screen shows its error dialog (113) instead of the cost report.
+            close = UserSteps.open(new Intent(main, CloseAllPositionsActivity.class)).get();
+            UserSteps.idle();
+            close.findViewById(R.id.cap_confirm).performClick();
+            for (int i = 0; i < 100 && !Integer.valueOf(113).equals(Shadows.shadowOf(close).getLastShownDialogId()); i++) {
+                UserSteps.idle();
+            }
+            assertEquals(Integer.valueOf(113), Shadows.shadowOf(close).getLastShownDialogId());
 
             // as the account menu does (NavMenuItemsAdapter.openAccountMenu)
             Activity account = UserSteps.open(new Intent(main, AccountActivity.class).putExtra("open_in_root", true)).get();
