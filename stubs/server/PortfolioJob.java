@@ -18,6 +18,8 @@ import java.util.Locale;
 public final class PortfolioJob {
     /** The session attribute under which the account of the session's portfolio subscription is kept. */
     private static final String SUBSCRIPTION = "portfolio.subscription";
+    /** The session attribute (with the account) under which the conids of the positions sent to the session are kept. */
+    private static final String SENT = "portfolio.sent.";
 
     private PortfolioJob() {
     }
@@ -39,6 +41,31 @@ public final class PortfolioJob {
                 }
             }
         });
+    }
+
+    /**
+     * The portfolio's part of the web-app columns descriptor (the "webapps" file that the login's
+     * download hands out, QuotesJob.descriptor): the position fields the portfolio message carries
+     * (POSITION, MARKET_VALUE, UNREALIZED_PNL), their columns and the portfolio's default columns
+     * (with the descriptor's INSTRUMENT), which the portfolio's layout reads by its table id.
+     */
+    static String descriptor(String body) throws org.json.JSONException {
+        if (body == null) {
+            return null;
+        }
+        org.json.JSONObject root = new org.json.JSONObject(body);
+        Object[][] columns = {{"POSITION", "Position", FixTags.POSITION}, {"MARKET_VALUE", "Market value", FixTags.MARKET_VALUE},
+            {"UNREALIZED_PL", "Unrealized P&L", FixTags.UNREALIZED_PNL}};
+        org.json.JSONArray defaults = new org.json.JSONArray().put("INSTRUMENT");
+        for (Object[] column : columns) {
+            int tag = ((FixTags.FixTagDescription) column[2]).getId();
+            root.getJSONArray("fields").put(new org.json.JSONObject().put("id", column[0]).put("fix_tag", tag).put("mask_id", tag));
+            root.getJSONArray("columns").put(new org.json.JSONObject().put("id", column[0]).put("display_name", column[1])
+                    .put("fields", new org.json.JSONArray().put(column[0])));
+            defaults.put(column[0]);
+        }
+        root.getJSONArray("default_columns").put(new org.json.JSONObject().put("table", "PORTFOLIO").put("columns", defaults));
+        return root.toString();
     }
 
     /** A subscription gets the account's portfolio now and on each change; an unsubscribe ends it. */
@@ -65,7 +92,20 @@ public final class PortfolioJob {
                 .put(FixTags.PARTITION_ID.getId(), 1)
                 .put(FixTags.SUB_TYPE_ID.getId(), 1)
                 .put(FixTags.LABEL.getId(), account);
-        for (Positions.Position position : Positions.of(state).list(account)) {
+        // the positions sent before to this session and closed since go again with quantity 0:
+        // the app's portfolio keeps each position it was sent until it is sent again (UPortfolio)
+        @SuppressWarnings("unchecked")
+        java.util.Set<Integer> sent = (java.util.Set<Integer>) session.getAttributes().computeIfAbsent(SENT + account, key -> new java.util.LinkedHashSet<Integer>());
+        List<Positions.Position> positions = new ArrayList<>(Positions.of(state).list(account));
+        for (int conid : sent) {
+            if (Positions.of(state).find(account, conid) == null) {
+                Positions.Position closed = new Positions.Position(state.find(conid));
+                closed.avgCost = state.last(conid);
+                positions.add(closed);
+            }
+        }
+        for (Positions.Position position : positions) {
+            sent.add(position.contract.getConid());
             Contract contract = position.contract;
             double last = state.last(contract.getConid());
             double multiplier = Positions.multiplier(contract);
@@ -81,7 +121,9 @@ public final class PortfolioJob {
                     .put(FixTags.ALTERNATE_ID.getId(), number(position.quantity))
                     .put(FixTags.BASE_CODE.getId(), number(last))
                     .put(FixTags.AVG_PRICE.getId(), number(position.avgCost))
+                    .put(FixTags.POSITION.getId(), number(position.quantity))
                     .put(FixTags.MARKET_VALUE.getId(), money(value))
+                    .put(FixTags.UNREALIZED_PNL.getId(), money(pnl))
                     .put(FixTags.CATEGORY.getId(), money(pnl))
                     .put(FixTags.PNL_TEXT.getId(), money(pnl))
                     .put(FixTags.VOLUME_LIMIT.getId(), 0);
@@ -163,7 +205,8 @@ public final class PortfolioJob {
     /**
      * Close all positions: the cost report request (mode F) is answered with no report; the
      * transmit (mode P) closes each of the account's positions of the chosen kind and side at the
-     * last price, and the answer carries no error.
+     * last price, and the answer carries no error; with none of them to close it is refused with
+     * an error text.
      */
     static void onCloseAll(Session session, Fix request) {
         String mode = request.get(FixTags.REQUEST_MODE.getId());
@@ -175,12 +218,18 @@ public final class PortfolioJob {
             Positions positions = Positions.of(state);
             String secType = request.get(FixTags.LABEL.getId());
             String side = request.get(FixTags.SYMBOL.getId());
+            int closed = 0;
             for (Positions.Position position : positions.list(session.getAccount())) {
                 if (!chosen(position, secType, side)) {
                     continue;
                 }
                 positions.fill(session.getAccount(), position.contract.getConid(), -position.quantity,
                         state.last(position.contract.getConid()));
+                closed++;
+            }
+            if (closed == 0) {
+                session.send(request.reply().put(FixTags.ERROR_TEXT.getId(), "No positions to close in account " + session.getAccount()));
+                return;
             }
         }
         session.send(request.reply());
