@@ -29,7 +29,7 @@ public class AlertsStorage extends OrderCache<Long, OrderDetails> implements Ale
     }
 
     public Long extractKey(FixMessage message) {
-        return FixTags.ALERT_ID.getFrom(message);
+        return FixTags.ORDER_ID.getFrom(message);
     }
 
     public void subscribe(AllocationAccount account, KeyedCallback<Long> listener) {

@@ -163,7 +163,7 @@ public abstract class OrderCache<KeyT, DataT extends CacheEntry<KeyT>> {
         }
       }
 
-      data.mergeWith( origData );
+      origData.mergeWith( data );
     } else if( snapshot ) {
       // check the message contains all required tags
       final List<? extends FixTags.FixTagDescription> requiredTags = getRequiredTags();
@@ -176,7 +176,7 @@ public abstract class OrderCache<KeyT, DataT extends CacheEntry<KeyT>> {
         }
       }
     }
-    orders.put( key, data );
+    orders.put( key, origData != null ? origData : data );
     return key;
   }
 

@@ -32,6 +32,7 @@ import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
 import atws.shared.fyi.FyiUnreadCounterMgr;
+import logic.OrderRow;
 import server.NotificationsJob;
 
 /**
@@ -92,6 +93,13 @@ public class AlertsTest {
         View row = waitForRow(list, above);
         assertNotNull(above + " is not listed", row);
         tapRowMenu(rows, row, list.getString(R.string.DEACTIVATE));
+        // the stand-in's changed row: the row's menu now offers Activate
+        for (int i = 0; i < 100 && ((OrderRow) rows.getAdapter().getItem(0)).getOrder().getFirstFlag(); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(list);
+        }
+        row = waitForRow(list, above);
+        tapRowMenu(rows, row, list.getString(R.string.ACTIVATE));
         row = waitForRow(list, above);
         tapRowMenu(rows, row, list.getString(R.string.DELETE));
         for (int i = 0; i < 100 && LoggedInApp.findText(list.getWindow().getDecorView(), above) != null; i++) {
