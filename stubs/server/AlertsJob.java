@@ -21,7 +21,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * <li>"l" lists the account's alerts (AlertsStorage): a snapshot (20523) with, per alert, the
  * summary fields that the list's records keep (AlertSummaryField): 11 the id, 6228 the name (the
  * row's text), 20025 active (the row's first flag), 20604 triggered;</li>
- * <li>"d" the details of one alert (20033): 20476 when found, the AlertField and ConditionField tags;</li>
+ * <li>"d" the details of one alert (20033): 20476 when found, the AlertField and ConditionField tags
+ * (20116 the condition's contract described from the state);</li>
  * <li>"a" activates or deactivates (20157) the alert 20033; "c" deletes the alert 20033 (-1: all).</li>
  * </ul>
  * A second thread checks the active alerts' price conditions (type 1, 20113 "conid[@exchange]",
@@ -31,7 +32,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * list shows that account (the last "l" names it; an empty account ends that).
  */
 public final class AlertsJob {
-    private static final int[] CONDITION_TAGS = {6222, 20113, 20351, 20605, 20621, 20295, 20586};
+    private static final int[] CONDITION_TAGS = {6222, 20113, 20116, 20351, 20605, 20621, 20295, 20586};
     /** The session attribute: the account whose alerts the session's list shows. */
     private static final String SUBSCRIBED = "alerts.account";
     private static final int[] SETTING_TAGS = {7110, 126, 20458, 6433, 20499, 20500, 20317, 20519, 20394, 20345};
@@ -152,7 +153,7 @@ public final class AlertsJob {
     }
 
     /** The conditions in the order sent: each begins at a 6222. */
-    private static List<Fix> conditions(Fix request) {
+    private List<Fix> conditions(Fix request) {
         List<Fix> conditions = new ArrayList<>();
         List<List<String>> columns = new ArrayList<>();
         for (int tag : CONDITION_TAGS) {
@@ -164,9 +165,21 @@ public final class AlertsJob {
             for (int t = 0; t < CONDITION_TAGS.length; t++) {
                 condition.put(CONDITION_TAGS[t], i < columns.get(t).size() ? columns.get(t).get(i) : null);
             }
+            condition.put(20116, describe(condition.get(20113)));
             conditions.add(condition);
         }
         return conditions;
+    }
+
+    /** The condition's contract as the app describes it: symbol, exchange (of the conidEx), currency. */
+    private String describe(String conidEx) {
+        try {
+            String[] parts = conidEx.split("@");
+            Contract contract = m_server.getState().find(Integer.parseInt(parts[0]));
+            return contract == null ? null : contract.getSymbol() + " " + (parts.length > 1 ? parts[1] : contract.getExchange()) + " " + contract.getCurrency();
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     private Alert find(Fix request) {

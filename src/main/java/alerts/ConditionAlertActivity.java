@@ -38,7 +38,8 @@ public class ConditionAlertActivity extends BaseAlertFormActivity {
 
   @Override
   public void onAlertSubmitted() {
-    ((AlertHost) getActivity()).alertSubmitted();
+    // the reply comes on the connection's thread; the form's views are the UI thread's
+    getHost().runOnUi(() -> ((AlertHost) getActivity()).alertSubmitted());
   }
   
   @Override

@@ -3,11 +3,13 @@ package atws.activity.alerts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,20 +29,26 @@ import alert.AlertInfo;
 import alert.ReportType;
 import alerts.AlertCondition;
 import alerts.AlertData;
+import app.contract3.ContractDetailsLauncher;
 import app.navigation.AppPlatformHolder;
+import app.orders.Contract;
+import atws.activity.contractdetails.ContractDetailsModel;
+import atws.activity.contractdetails4.ContractDetailsPageActions;
 import atws.activity.fyi.NotificationActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
 import atws.shared.fyi.FyiUnreadCounterMgr;
+import control.Record;
 import logic.OrderRow;
 import server.NotificationsJob;
 
 /**
  * The alerts, logged in through the stand-in: the alerts page (the navigation menu's Alerts) shows
- * the stand-in's alerts; a price alert created on AAPL is listed, deactivated and deleted from its
- * row's menu; one whose price the stand-in's quote has crossed is triggered and notified, beside a
- * bulletin; an alert without a condition is refused.
+ * the stand-in's alerts; a price alert created on AAPL is listed, opened from its row, renamed and
+ * saved, deactivated, activated and deleted from its row's menu; one created from AAPL's details,
+ * whose price the stand-in's quote has crossed, is triggered and notified, beside a bulletin; an
+ * alert without a condition is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
@@ -92,6 +101,30 @@ public class AlertsTest {
         create(listScreen, above, ">=", Math.round(last * 2));
         View row = waitForRow(list, above);
         assertNotNull(above + " is not listed", row);
+        // a tap on the row opens the alert in the editor, loaded by its id; renamed and saved
+        rows.performItemClick(row, 0, rows.getItemIdAtPosition(0));
+        listScreen.pause();
+        editorScreen = m_app.next();
+        editor = editorScreen.get();
+        EditText name = editor.findViewById(R.id.name);
+        for (int i = 0; i < 100 && !above.equals(name.getText().toString()); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(editor);
+        }
+        assertEquals(above, name.getText().toString());
+        above = above + " edited";
+        name.setText(above);
+        LoggedInApp.frames(editor);
+        assertNotNull("the condition is not shown", LoggedInApp.findText(editor.getWindow().getDecorView(), "AAPL SMART USD >=" + Math.round(last * 2) + " "));
+        assertTrue(editor.findViewById(R.id.button_save).isEnabled());
+        editor.findViewById(R.id.button_save).performClick();
+        for (int i = 0; i < 20; i++) {
+            UserSteps.idle();
+        }
+        editorScreen.pause().stop().destroy();
+        listScreen.resume();
+        row = waitForRow(list, above);
+        assertNotNull(above + " is not listed", row);
         tapRowMenu(rows, row, list.getString(R.string.DEACTIVATE));
         // the stand-in's changed row: the row's menu now offers Activate
         for (int i = 0; i < 100 && ((OrderRow) rows.getAdapter().getItem(0)).getOrder().getFirstFlag(); i++) {
@@ -108,9 +141,15 @@ public class AlertsTest {
         }
         assertNull(above + " is still listed", LoggedInApp.findText(list.getWindow().getDecorView(), above));
 
-        // an alert whose price the stand-in's quote has crossed already: triggered within a second;
-        // the stand-in's notification and unread count: the app opens the notifications screen
-        create(listScreen, "AAPL below " + Math.round(last * 2), "<=", Math.round(last * 2));
+        // the contract details' Create alert (openPriceAlert) on AAPL's record, which has no market
+        // data: the price is the code's fallback 0, crossed already, so the stand-in triggers it
+        // within a second; its notification and unread count: the app opens the notifications screen
+        Record record = ContractDetailsLauncher.loadRecord(AAPL + "@SMART");
+        Bundle details = new Bundle();
+        details.putParcelable(Contract.DATA_KEY, Contract.fromRecord(record));
+        ContractDetailsPageActions.openPriceAlert(new ContractDetailsModel(details, true), list);
+        Intent fromContract = Shadows.shadowOf(list).getNextStartedActivity();
+        create(listScreen, "AAPL from its details", fromContract);
         Activity notifications = m_app.next().get();
         assertEquals(NotificationActivity.class, notifications.getClass());
         assertEquals("1", FyiUnreadCounterMgr.INSTANCE.getCount());
@@ -133,6 +172,11 @@ public class AlertsTest {
         Intent intent = new Intent(from.get(), AppPlatformHolder.getActivityRouter().getReportIntents())
                 .putExtra("atws.activity.alerts.AlertData", new AlertData("", "", conditions, false, null, false))
                 .putExtra("atws.activity.transparent", true);
+        create(from, name, intent);
+    }
+
+    /** The editor that the intent opens: named, e-mailed and created. */
+    private static void create(ActivityController<? extends Activity> from, String name, Intent intent) throws Exception {
         from.pause();
         ActivityController<? extends Activity> editorScreen = UserSteps.open(intent);
         Activity editor = editorScreen.get();
