@@ -38,7 +38,7 @@ public class ConditionAlertActivity extends BaseAlertFormActivity {
 
   @Override
   public void onAlertSubmitted() {
-    // the reply comes on the connection's thread; the form's views are the UI thread's
+    // the replies come on the connection's thread; the form's views are the UI thread's
     getHost().runOnUi(() -> ((AlertHost) getActivity()).alertSubmitted());
   }
   
@@ -48,7 +48,7 @@ public class ConditionAlertActivity extends BaseAlertFormActivity {
     
     // Updates are dropped when the activity is gone or is not an AlertHost.
     if (activity != null && activity instanceof AlertHost) {
-      ((AlertHost) activity).updateFromAlertInfo(alertInfo);
+      getHost().runOnUi(() -> ((AlertHost) activity).updateFromAlertInfo(alertInfo));
     }    
   }
 }
