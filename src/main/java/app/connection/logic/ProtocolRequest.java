@@ -7,11 +7,11 @@ import feature.fyi.lib.model.IJSONMessage;
 
 public class ProtocolRequest extends FixMessage {
     /**
-     * reqId goes into the request type field; the payload is the message JSON-encoded as text.
+     * reqId is the request's id, which the reply carries back; the payload is the message JSON-encoded as text.
      */
     public ProtocolRequest(Message2 pm, String reqId) {
 	super("JP");
-	this.addField(FixTags.REQUEST_TYPE.create(reqId));
+	this.addField(FixTags.ID_TAG.create(reqId));
 	this.addField(FixTags.VERSION.create(pm.getVersion()));
 	this.addField(FixTags.ENCODED_PAYLOAD.create(pm.encodeToString(IJSONMessage.EncodeTypeValue.JSON_ENCODING)));
     }

@@ -54,8 +54,9 @@ public abstract class BaseFyiFragment<T extends FyiSubscriptionBase<?>> extends 
     public void onViewCreatedGuarded(View view, Bundle savedInstanceState) {
         FyiListTableModel model = subscription().getTableModel();
         m_adapter = m_listLogic.createAdapter(getActivity(), model);
-        // The subscription reaches the adapter through the model's callbacks.
-        model.setTableModel(m_adapter);
+        // The subscription reaches the adapter through the model's callbacks; the bound adapter
+        // shows the model's rows.
+        m_adapter.invalidateRows();
         m_listView.setAdapter(m_adapter);
     }
 

@@ -38,6 +38,7 @@ import atws.activity.fyi.NotificationActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import atws.shared.fyi.FyiTableRow;
 import atws.shared.fyi.FyiUnreadCounterMgr;
 import control.Record;
 import logic.OrderRow;
@@ -47,8 +48,9 @@ import server.NotificationsJob;
  * The alerts, logged in through the stand-in: the alerts page (the navigation menu's Alerts) shows
  * the stand-in's alerts; a price alert created on AAPL is listed, opened from its row, renamed and
  * saved, deactivated, activated and deleted from its row's menu; one created from AAPL's details,
- * whose price the stand-in's quote has crossed, is triggered and notified, beside a bulletin; an
- * alert without a condition is refused.
+ * whose price the stand-in's quote has crossed, is triggered and notified, beside a bulletin; the
+ * notification is listed on the FYI tab, and opening it marks it read; an alert without a condition
+ * is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
@@ -156,6 +158,25 @@ public class AlertsTest {
         LoggedInApp.frames(notifications);
         // the stand-in's bulletin is the one the Bulletins tab counts
         assertEquals(1, AppPlatformHolder.getSessionController().getConfigManager().getDialogHost().getHandler().countVisible());
+
+        // the FYI tab lists the stand-in's notification, unread; a tap opens it and marks it read:
+        // the stand-in's unread count drops
+        ListView fyi = notifications.findViewById(R.id.fyi_list);
+        for (int i = 0; i < 100 && fyi.getChildCount() == 0; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(notifications);
+        }
+        assertEquals(1, fyi.getAdapter().getCount());
+        FyiTableRow note = (FyiTableRow) fyi.getAdapter().getItem(0);
+        assertEquals("Alert AAPL from its details triggered", note.getTitleText());
+        assertTrue(UserSteps.shows(fyi.getChildAt(0).findViewById(R.id.status)));
+        fyi.getChildAt(0).performClick();
+        for (int i = 0; i < 100 && !"0".equals(FyiUnreadCounterMgr.INSTANCE.getCount()); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(notifications);
+        }
+        assertEquals("0", FyiUnreadCounterMgr.INSTANCE.getCount());
+        assertTrue(note.getNotificationData().getNotification().isRead());
     }
 
     /** The contract's Create alert: the editor with a price condition on AAPL, named and created. */

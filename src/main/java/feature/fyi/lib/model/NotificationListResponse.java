@@ -13,7 +13,7 @@ extends ResponderMessage
 	 * Both this and parseResponder override the parent so each responder becomes a
 	 * NotificationMessage stamped with this message's version.
 	 */
-	public static final MessageField<?>[] fields = {FYIFields.STATUS, FYIFields.EVENT};
+	public static final MessageField<?>[] fields = {FYIFields.STATUS, FYIFields.ITEMS};
 
 	public NotificationListResponse(int type, JSONObject data)
 	{
