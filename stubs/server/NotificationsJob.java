@@ -94,7 +94,7 @@ public final class NotificationsJob {
      * as "u" F (the FYI counter);</li>
      * <li>"S"/"L" and "S"/"R" the topics ("IT": "TY" code, "L" name, "SL" 1: no disclaimer to
      * read, "EN" on);</li>
-     * <li>"S"/"SL" the user's topics on or off ("IT": each "TY" code or "TP" key with "EN").</li>
+     * <li>"S"/"SL" the user's topics on or off ("CF": each "TY" code or "TP" key with "EN").</li>
      * </ul>
      */
     void onFyi(Session session, Fix request) throws org.json.JSONException {
@@ -134,7 +134,7 @@ public final class NotificationsJob {
             }
             answer.put("P", new org.json.JSONObject().put("S", subType).put("IT", items));
         } else {
-            org.json.JSONArray items = payload == null ? null : payload.optJSONArray("IT");
+            org.json.JSONArray items = payload == null ? null : payload.optJSONArray("CF");
             for (int i = 0; "SL".equals(subType) && items != null && i < items.length(); i++) {
                 org.json.JSONObject item = items.getJSONObject(i);
                 for (String[] topic : TOPICS) {

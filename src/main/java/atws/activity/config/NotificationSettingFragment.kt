@@ -2,6 +2,7 @@ package atws.activity.config
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.widget.NestedScrollView
@@ -9,6 +10,7 @@ import androidx.preference.Preference
 import app.ids.ViewIds
 import app.resources.AndroidResources
 import atws.activity.alerts.AlertsListActivity
+import atws.activity.fyi.FyiSettingsFragment
 import atws.activity.mta.MtaActivity
 import atws.app.R
 import atws.shared.activity.config.SettingsBuilder.SettingScreen
@@ -37,6 +39,14 @@ class NotificationSettingFragment : BaseSettingFragment() {
         setupAlerts()
         setupMta()
         setupResetSuppressedMessages()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // the FYI section: the FYI settings page under its title
+        if (childFragmentManager.findFragmentById(R.id.fyi_settings_holder) == null) {
+            childFragmentManager.beginTransaction().replace(R.id.fyi_settings_holder, FyiSettingsFragment()).commit()
+        }
     }
 
     override fun onStart() {
