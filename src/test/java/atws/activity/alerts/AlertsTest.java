@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +36,7 @@ import app.orders.Contract;
 import atws.activity.contractdetails.ContractDetailsModel;
 import atws.activity.contractdetails4.ContractDetailsPageActions;
 import atws.activity.fyi.NotificationActivity;
+import atws.activity.navmenu.MenuIcons;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
@@ -53,6 +55,7 @@ import server.NotificationsJob;
  * is refused.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class AlertsTest {
     private static final int AAPL = 265598;
     private LoggedInApp m_app;
@@ -72,10 +75,12 @@ public class AlertsTest {
     public void alertsNotificationsAndBulletins() throws Exception {
         m_app = LoggedInApp.start();
         NotificationsJob.bulletin(m_app.server, "Exchange notice", "Trading in AAPL resumes at 10:00", false);
-        // the alerts page as the navigation menu's Alerts item opens it (the menu offers it to live
-        // sessions, and the stand-in's login grants no features)
-        ActivityController<? extends Activity> listScreen = UserSteps.open(
-                new Intent(m_app.main(), AlertsListActivity.class).putExtra("no_collapse", "true"));
+        // the alerts page: the navigation menu's Alerts, which the menu offers to live sessions (the
+        // tall screen shows the menu's entries below the balances)
+        m_app.openNavigationMenu();
+        m_app.tap(MenuIcons.INSTANCE.getMenuItems(m_app.main(), false).get("ALERTS").getTitle());
+        ActivityController<? extends Activity> listScreen = m_app.next();
+        assertEquals(AlertsListActivity.class, listScreen.get().getClass());
         Activity list = listScreen.get();
         ListView rows = list.findViewById(R.id.ALERTS_LIST);
 
