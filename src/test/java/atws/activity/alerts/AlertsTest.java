@@ -51,8 +51,9 @@ import server.NotificationsJob;
  * the stand-in's alerts; a price alert created on AAPL is listed, opened from its row, renamed and
  * saved, deactivated, activated and deleted from its row's menu; one created from AAPL's details,
  * whose price the stand-in's quote has crossed, is triggered and notified, beside a bulletin; the
- * notification is listed on the FYI tab, and opening it marks it read; an alert without a condition
- * is refused.
+ * notification is listed on the FYI tab, and opening it marks it read; with the alerts' FYI topic
+ * switched off in the FYI settings the next one is not listed; an alert without a condition is
+ * refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -69,7 +70,7 @@ public class AlertsTest {
 
     /**
      * One app start a JVM: the jobs run in turn on one login (the editor's refusal, the list's
-     * alert, the triggered alert's notification and the bulletin).
+     * alert, the triggered alert's notification, the FYI list and settings, and the bulletin).
      */
     @Test
     public void alertsNotificationsAndBulletins() throws Exception {
@@ -182,6 +183,28 @@ public class AlertsTest {
         }
         assertEquals("0", FyiUnreadCounterMgr.INSTANCE.getCount());
         assertTrue(note.getNotificationData().getNotification().isRead());
+
+        // the FYI settings (the notifications screen's settings, its FYI section): the Alerts topic
+        // switched off; the stand-in's next notification of that topic is not listed
+        notifications.findViewById(R.id.configure).performClick();
+        Activity settings = m_app.next().get();
+        String on = settings.getString(R.string.FYI_SECTION_ON);
+        for (int i = 0; i < 100 && LoggedInApp.findText(settings.getWindow().getDecorView(), on) == null; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(settings);
+        }
+        ((View) LoggedInApp.findText(settings.getWindow().getDecorView(), on).getParent()).performClick();
+        LoggedInApp.frames(settings);
+        assertNotNull(LoggedInApp.findText(settings.getWindow().getDecorView(), settings.getString(R.string.FYI_SECTION_OFF)));
+        NotificationsJob.notify(m_app.server, "U1000001", "AAPL news");
+        Activity again = m_app.next().get();
+        assertEquals(NotificationActivity.class, again.getClass());
+        for (int i = 0; i < 40; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(again);
+        }
+        fyi = again.findViewById(R.id.fyi_list);
+        assertEquals(1, fyi.getAdapter().getCount());
     }
 
     /** The contract's Create alert: the editor with a price condition on AAPL, named and created. */
