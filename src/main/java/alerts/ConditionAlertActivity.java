@@ -38,7 +38,8 @@ public class ConditionAlertActivity extends BaseAlertFormActivity {
 
   @Override
   public void onAlertSubmitted() {
-    ((AlertHost) getActivity()).alertSubmitted();
+    // the replies come on the connection's thread; the form's views are the UI thread's
+    getHost().runOnUi(() -> ((AlertHost) getActivity()).alertSubmitted());
   }
   
   @Override
@@ -47,7 +48,7 @@ public class ConditionAlertActivity extends BaseAlertFormActivity {
     
     // Updates are dropped when the activity is gone or is not an AlertHost.
     if (activity != null && activity instanceof AlertHost) {
-      ((AlertHost) activity).updateFromAlertInfo(alertInfo);
+      getHost().runOnUi(() -> ((AlertHost) activity).updateFromAlertInfo(alertInfo));
     }    
   }
 }

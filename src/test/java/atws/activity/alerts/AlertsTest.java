@@ -3,11 +3,13 @@ package atws.activity.alerts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +21,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,21 +30,33 @@ import alert.AlertInfo;
 import alert.ReportType;
 import alerts.AlertCondition;
 import alerts.AlertData;
+import app.contract3.ContractDetailsLauncher;
 import app.navigation.AppPlatformHolder;
+import app.orders.Contract;
+import atws.activity.contractdetails.ContractDetailsModel;
+import atws.activity.contractdetails4.ContractDetailsPageActions;
 import atws.activity.fyi.NotificationActivity;
+import atws.activity.navmenu.MenuIcons;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import atws.shared.fyi.FyiTableRow;
 import atws.shared.fyi.FyiUnreadCounterMgr;
+import control.Record;
+import logic.OrderRow;
 import server.NotificationsJob;
 
 /**
  * The alerts, logged in through the stand-in: the alerts page (the navigation menu's Alerts) shows
- * the stand-in's alerts; a price alert created on AAPL is listed, deactivated and deleted from its
- * row's menu; one whose price the stand-in's quote has crossed is triggered and notified, beside a
- * bulletin; an alert without a condition is refused.
+ * the stand-in's alerts; a price alert created on AAPL is listed, opened from its row, renamed and
+ * saved, deactivated, activated and deleted from its row's menu; one created from AAPL's details,
+ * whose price the stand-in's quote has crossed, is triggered and notified, beside a bulletin; the
+ * notification is listed on the FYI tab, and opening it marks it read; with the alerts' FYI topic
+ * switched off in the FYI settings the next one is not listed; an alert without a condition is
+ * refused.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class AlertsTest {
     private static final int AAPL = 265598;
     private LoggedInApp m_app;
@@ -54,16 +70,18 @@ public class AlertsTest {
 
     /**
      * One app start a JVM: the jobs run in turn on one login (the editor's refusal, the list's
-     * alert, the triggered alert's notification and the bulletin).
+     * alert, the triggered alert's notification, the FYI list and settings, and the bulletin).
      */
     @Test
     public void alertsNotificationsAndBulletins() throws Exception {
         m_app = LoggedInApp.start();
         NotificationsJob.bulletin(m_app.server, "Exchange notice", "Trading in AAPL resumes at 10:00", false);
-        // the alerts page as the navigation menu's Alerts item opens it (the menu offers it to live
-        // sessions, and the stand-in's login grants no features)
-        ActivityController<? extends Activity> listScreen = UserSteps.open(
-                new Intent(m_app.main(), AlertsListActivity.class).putExtra("no_collapse", "true"));
+        // the alerts page: the navigation menu's Alerts, which the menu offers to live sessions (the
+        // tall screen shows the menu's entries below the balances)
+        m_app.openNavigationMenu();
+        m_app.tap(MenuIcons.INSTANCE.getMenuItems(m_app.main(), false).get("ALERTS").getTitle());
+        ActivityController<? extends Activity> listScreen = m_app.next();
+        assertEquals(AlertsListActivity.class, listScreen.get().getClass());
         Activity list = listScreen.get();
         ListView rows = list.findViewById(R.id.ALERTS_LIST);
 
@@ -91,7 +109,38 @@ public class AlertsTest {
         create(listScreen, above, ">=", Math.round(last * 2));
         View row = waitForRow(list, above);
         assertNotNull(above + " is not listed", row);
+        // a tap on the row opens the alert in the editor, loaded by its id; renamed and saved
+        rows.performItemClick(row, 0, rows.getItemIdAtPosition(0));
+        listScreen.pause();
+        editorScreen = m_app.next();
+        editor = editorScreen.get();
+        EditText name = editor.findViewById(R.id.name);
+        for (int i = 0; i < 100 && !above.equals(name.getText().toString()); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(editor);
+        }
+        assertEquals(above, name.getText().toString());
+        above = above + " edited";
+        name.setText(above);
+        LoggedInApp.frames(editor);
+        assertNotNull("the condition is not shown", LoggedInApp.findText(editor.getWindow().getDecorView(), "AAPL SMART USD >=" + Math.round(last * 2) + " "));
+        assertTrue(editor.findViewById(R.id.button_save).isEnabled());
+        editor.findViewById(R.id.button_save).performClick();
+        for (int i = 0; i < 20; i++) {
+            UserSteps.idle();
+        }
+        editorScreen.pause().stop().destroy();
+        listScreen.resume();
+        row = waitForRow(list, above);
+        assertNotNull(above + " is not listed", row);
         tapRowMenu(rows, row, list.getString(R.string.DEACTIVATE));
+        // the stand-in's changed row: the row's menu now offers Activate
+        for (int i = 0; i < 100 && ((OrderRow) rows.getAdapter().getItem(0)).getOrder().getFirstFlag(); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(list);
+        }
+        row = waitForRow(list, above);
+        tapRowMenu(rows, row, list.getString(R.string.ACTIVATE));
         row = waitForRow(list, above);
         tapRowMenu(rows, row, list.getString(R.string.DELETE));
         for (int i = 0; i < 100 && LoggedInApp.findText(list.getWindow().getDecorView(), above) != null; i++) {
@@ -100,15 +149,62 @@ public class AlertsTest {
         }
         assertNull(above + " is still listed", LoggedInApp.findText(list.getWindow().getDecorView(), above));
 
-        // an alert whose price the stand-in's quote has crossed already: triggered within a second;
-        // the stand-in's notification and unread count: the app opens the notifications screen
-        create(listScreen, "AAPL below " + Math.round(last * 2), "<=", Math.round(last * 2));
+        // the contract details' Create alert (openPriceAlert) on AAPL's record, which has no market
+        // data: the price is the code's fallback 0, crossed already, so the stand-in triggers it
+        // within a second; its notification and unread count: the app opens the notifications screen
+        Record record = ContractDetailsLauncher.loadRecord(AAPL + "@SMART");
+        Bundle details = new Bundle();
+        details.putParcelable(Contract.DATA_KEY, Contract.fromRecord(record));
+        ContractDetailsPageActions.openPriceAlert(new ContractDetailsModel(details, true), list);
+        Intent fromContract = Shadows.shadowOf(list).getNextStartedActivity();
+        create(listScreen, "AAPL from its details", fromContract);
         Activity notifications = m_app.next().get();
         assertEquals(NotificationActivity.class, notifications.getClass());
         assertEquals("1", FyiUnreadCounterMgr.INSTANCE.getCount());
         LoggedInApp.frames(notifications);
         // the stand-in's bulletin is the one the Bulletins tab counts
         assertEquals(1, AppPlatformHolder.getSessionController().getConfigManager().getDialogHost().getHandler().countVisible());
+
+        // the FYI tab lists the stand-in's notification, unread; a tap opens it and marks it read:
+        // the stand-in's unread count drops
+        ListView fyi = notifications.findViewById(R.id.fyi_list);
+        for (int i = 0; i < 100 && fyi.getChildCount() == 0; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(notifications);
+        }
+        assertEquals(1, fyi.getAdapter().getCount());
+        FyiTableRow note = (FyiTableRow) fyi.getAdapter().getItem(0);
+        assertEquals("Alert AAPL from its details triggered", note.getTitleText());
+        assertTrue(UserSteps.shows(fyi.getChildAt(0).findViewById(R.id.status)));
+        fyi.getChildAt(0).performClick();
+        for (int i = 0; i < 100 && !"0".equals(FyiUnreadCounterMgr.INSTANCE.getCount()); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(notifications);
+        }
+        assertEquals("0", FyiUnreadCounterMgr.INSTANCE.getCount());
+        assertTrue(note.getNotificationData().getNotification().isRead());
+
+        // the FYI settings (the notifications screen's settings, its FYI section): the Alerts topic
+        // switched off; the stand-in's next notification of that topic is not listed
+        notifications.findViewById(R.id.configure).performClick();
+        Activity settings = m_app.next().get();
+        String on = settings.getString(R.string.FYI_SECTION_ON);
+        for (int i = 0; i < 100 && LoggedInApp.findText(settings.getWindow().getDecorView(), on) == null; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(settings);
+        }
+        ((View) LoggedInApp.findText(settings.getWindow().getDecorView(), on).getParent()).performClick();
+        LoggedInApp.frames(settings);
+        assertNotNull(LoggedInApp.findText(settings.getWindow().getDecorView(), settings.getString(R.string.FYI_SECTION_OFF)));
+        NotificationsJob.notify(m_app.server, "U1000001", "AAPL news");
+        Activity again = m_app.next().get();
+        assertEquals(NotificationActivity.class, again.getClass());
+        for (int i = 0; i < 40; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(again);
+        }
+        fyi = again.findViewById(R.id.fyi_list);
+        assertEquals(1, fyi.getAdapter().getCount());
     }
 
     /** The contract's Create alert: the editor with a price condition on AAPL, named and created. */
@@ -125,6 +221,11 @@ public class AlertsTest {
         Intent intent = new Intent(from.get(), AppPlatformHolder.getActivityRouter().getReportIntents())
                 .putExtra("atws.activity.alerts.AlertData", new AlertData("", "", conditions, false, null, false))
                 .putExtra("atws.activity.transparent", true);
+        create(from, name, intent);
+    }
+
+    /** The editor that the intent opens: named, e-mailed and created. */
+    private static void create(ActivityController<? extends Activity> from, String name, Intent intent) throws Exception {
         from.pause();
         ActivityController<? extends Activity> editorScreen = UserSteps.open(intent);
         Activity editor = editorScreen.get();
