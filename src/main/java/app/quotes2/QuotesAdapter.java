@@ -218,6 +218,8 @@ public class QuotesAdapter extends QuoteAdapter {
     @Override
     public List<Integer> getColumnIds() {
         final List<Integer> visibleColumns = super.getColumnIds();
+        // the web-app columns' fields (by fix tag), which the columns show
+        visibleColumns.addAll(getSection().getColumnIndexes());
         // Bid and ask size columns are dropped while logged out.
         if (!ClientController.getInstance().isLoggedIn()) {
             visibleColumns.remove(MarketField.BID_SIZE);

@@ -61,7 +61,7 @@ public class DescriptionColumn extends ColumnBase {
         private boolean m_textValid = true;
 
         public DescriptionHolder(View v) {
-            this(v, 95);
+            this(v, ViewIds.left_column);
         }
 
         public DescriptionHolder(View v, int l) {
