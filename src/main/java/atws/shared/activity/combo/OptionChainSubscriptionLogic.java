@@ -732,6 +732,7 @@ public class OptionChainSubscriptionLogic {
             host.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    m_row.addOrder(record.getData(), m_isCall);
                     m_row.setBid(record.getBid(), m_isCall);
                     m_row.setAsk(record.getAsk(), m_isCall);
                     m_row.setLast(record.getLastPrice(), m_isCall);
