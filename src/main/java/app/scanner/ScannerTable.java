@@ -67,6 +67,10 @@ public abstract class ScannerTable extends TableAdapter2 {
         if (errorColumn != null) {
             tableColumnArr[i] = errorColumn;
         }
+        // the scanner's row layout holds each column's cell: their holders are made on the row view
+        for (TableColumn column : tableColumnArr) {
+            column.setDynamic(false);
+        }
         return tableColumnArr;
     }
 

@@ -4,20 +4,20 @@ import app.contract3.ComboContract;
 import app.message.FixMessage;
 import control.Control;
 import control.MktDataChangeSet;
-import control.Record;
+import store.StoreRecord;
 import utils.SerialTaskRunner;
 
 /**
  * One contract found by a scanner: its market data record, plus the label shown in place of the
  * symbol and the listener told of each update.
  */
-public class ScanResult extends Record {
+public class ScanResult extends StoreRecord {
     public ScanResultListener resultListener;
     /** The alternative label of the row; no scanner message carries it yet. */
     public String altLabel;
 
     public ScanResult(ComboContract contract) {
-        super(contract);
+        super(contract, null);
     }
 
     public void setResultListener(ScanResultListener listener) {
