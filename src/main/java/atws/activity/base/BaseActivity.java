@@ -997,6 +997,11 @@ public abstract class BaseActivity<T extends BaseSubscription<?>> extends AppCom
                 m_paperAccountDisclaimerDialog = result;
             }
         }
+        // page configuration dialog
+        if (result == null && id == 82 && this instanceof ConfigMenuHost) {
+            result = new g0.PageConfigDialog(this, (ConfigMenuHost) this, ((ConfigMenuHost) this).supportsBottomSheetConfigMenu(),
+                    ThemeUtils.isDarkMode(this) ? R.style.TwsBottomSheetConfigDialogDark : R.style.TwsBottomSheetConfigDialog);
+        }
         return result == null ? super.onCreateDialog(id, args) : result;
     }
 
