@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 public final class ScannerJob {
     static final String RUN = "scanner.run";
     static final Map<String, String> TYPES = new LinkedHashMap<>();
-    static final String[] PRICES = {"0", "10", "100", "1000"};
+    static final String[] PRICES = {"0", "10", "200", "1000"};
     private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(runnable -> {
         Thread thread = new Thread(runnable, "stand-in scanner");
         thread.setDaemon(true);

@@ -3,6 +3,7 @@ package atws.activity.scanners;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -28,11 +30,16 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
+import app.orders.Contract;
+import atws.activity.base.BaseActivity;
+import atws.activity.contractdetails4.ContractDetailsActivity4;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
 import atws.shared.util.MobileTool;
+import scanner.ScannerRow;
 
 /**
  * The scanners, logged in through the stand-in: the scanners list with the stand-in's scanners,
@@ -94,27 +101,98 @@ public class ScannersTest {
         result(instruments, list, toInstruments);
 
         // the new scanner is kept and runs: the stand-in's stocks above 10, MSFT (410) before AAPL
-        // (190); the rows' cells are not drawn yet (their holders find no cells in the row)
-        Activity scanner = m_app.next().get();
+        // (190), each row with its symbol and the stand-in's last price
+        ActivityController<? extends Activity> scannerScreen = m_app.next();
+        Activity scanner = scannerScreen.get();
         ListView rows = scanner.findViewById(R.id.quotes_list);
         waitFor(scanner, () -> rows.getCount() == 2);
         writePng(scanner, "scanner");
         assertEquals("272093", conid(rows.getItemAtPosition(0)));
         assertEquals("265598", conid(rows.getItemAtPosition(1)));
+        View msft = rows.getChildAt(0);
+        assertNotNull(LoggedInApp.findText(msft, "MSFT"));
+        double last = Double.parseDouble(((TextView) msft.findViewById(R.id.price_column)).getText().toString());
+        assertEquals(m_app.server.getState().last(272093), last, 410 * 0.01);
+
+        // a tap expands the row, the next opens the contract's details
+        tapRow(scanner, R.id.quotes_list, "MSFT");
+        writePng(scanner, "scanner-expanded");
+        assertTrue(((ScannerRow) rows.getItemAtPosition(0)).isFlagged());
+        tapRow(scanner, R.id.quotes_list, "MSFT");
+        Intent details = m_app.nextIntent();
+        assertEquals(ContractDetailsActivity4.class.getName(), details.getComponent().getClassName());
+        assertEquals("272093", Contract.fromIntent(details).getContractKey().split("@")[0]);
+
+        // the scanner's menu edits it: its price filter raised to 200 leaves MSFT alone
+        scanner.findViewById(R.id.options_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Integer.valueOf(82), Shadows.shadowOf(scanner).getLastShownDialogId());
+        Dialog menu = ((BaseActivity<?>) scanner).onCreateDialog(82, null);
+        menu.show();
+        tapIn(menu.getWindow().getDecorView(), scanner.getString(R.string.EDIT_SCANNER));
+        scannerScreen.pause().stop();
+        Activity edit = m_app.next().get();
+        Intent toEdit = edit.getIntent();
+        Spinner editPrice = (Spinner) ((View) LoggedInApp.findText(edit.getWindow().getDecorView(), "Price above").getParent()).findViewById(R.id.Zi);
+        editPrice.setSelection(2); // 200
+        m_app.tap(edit.getString(R.string.SAVE));
+        result(edit, scanner, toEdit);
+        scannerScreen.restart().start().resume();
+        waitFor(scanner, () -> rows.getCount() == 1);
+        assertEquals("272093", conid(rows.getItemAtPosition(0)));
+
+        // back on the list, the scanner is kept and its row's menu removes it
         LoggedInApp.frames(list);
-        assertNotNull(LoggedInApp.findText(scanners, "Dear stocks"));
+        View kept = LoggedInApp.findText(scanners, "Dear stocks");
+        assertNotNull(kept);
+        while (kept.getParent() != scanners) {
+            kept = (View) kept.getParent();
+        }
+        assertTrue(kept.performLongClick());
+        ShadowLooper.idleMainLooper();
+        tapIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(R.string.REMOVE_SCANNER));
+        assertEquals(Integer.valueOf(24), Shadows.shadowOf(list).getLastShownDialogId());
+        Dialog question = ((BaseActivity<?>) list).onCreateDialog(24, null);
+        question.show();
+        tapIn(question.getWindow().getDecorView(), list.getString(R.string.REMOVE));
+        LoggedInApp.frames(list);
+        assertNull(LoggedInApp.findText(scanners, "Dear stocks"));
+    }
+
+    /** Taps the shown text in the view (a dialog's), on the view that takes its clicks. */
+    static void tapIn(View root, String text) {
+        LoggedInApp.pause();
+        View view = LoggedInApp.findText(root, text);
+        assertNotNull("no '" + text + "'", view);
+        View item = view;
+        while (!item.hasOnClickListeners() && !(item.getParent() instanceof ListView) && item.getParent() instanceof View) {
+            item = (View) item.getParent();
+        }
+        if (item.getParent() instanceof ListView) {
+            ListView list = (ListView) item.getParent();
+            int position = list.getPositionForView(item);
+            list.performItemClick(item, position, list.getItemIdAtPosition(position));
+        } else {
+            item.performClick();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** The conid of a scanner row's contract. */
     static String conid(Object row) {
-        return ((scanner.ScannerRow) row).record().getConidEx().split("@")[0];
+        return ((ScannerRow) row).record().getConidEx().split("@")[0];
     }
 
     /** Taps the list's row that shows the text, as a finger does. */
     static void tapRow(Activity screen, String text) {
+        tapRow(screen, R.id.ai, text);
+    }
+
+    /** Taps the row of the list that shows the text. */
+    static void tapRow(Activity screen, int listId, String text) {
         LoggedInApp.pause();
         LoggedInApp.frames(screen);
-        ListView list = screen.findViewById(R.id.ai);
+        ListView list = screen.findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (LoggedInApp.findText(list.getChildAt(i), text) != null) {
                 int position = list.getFirstVisiblePosition() + i;
