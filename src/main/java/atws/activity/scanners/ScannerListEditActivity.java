@@ -112,7 +112,7 @@ public class ScannerListEditActivity extends BasePageEditActivity2<ScannerListEd
                 // The cast assumes every stored scanner is an InstrumentScanner.
                 InstrumentScanner instrumentScanner = (InstrumentScanner) scanners().get(i);
                 ScannerDetails details = instrumentScanner.getDetails();
-                scanners[i] = details.getInstrumentCode() + FIELD_SEPARATOR + details.getScannerTypeCode();
+                scanners[i] = details.getName() + FIELD_SEPARATOR + details.getInstrumentCode();
             }
             savedInstanceState.putStringArray("atws.form.quotes.quotesPageContent", scanners);
         }
