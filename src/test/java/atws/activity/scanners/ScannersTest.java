@@ -67,7 +67,8 @@ public class ScannersTest {
         m_app = LoggedInApp.start();
         Activity main = m_app.main();
         main.startActivity(MobileTool.SCANNERS.getToolStartingIntent(main, null, null).intent);
-        Activity list = m_app.next().get();
+        ActivityController<? extends Activity> listScreen = m_app.next();
+        Activity list = listScreen.get();
         ListView scanners = list.findViewById(R.id.ai);
         waitFor(list, () -> LoggedInApp.findText(scanners, "Top % Gainers STK") != null);
         writePng(list, "scanners-list");
@@ -157,6 +158,28 @@ public class ScannersTest {
         tapIn(question.getWindow().getDecorView(), list.getString(R.string.REMOVE));
         LoggedInApp.frames(list);
         assertNull(LoggedInApp.findText(scanners, "Dear stocks"));
+
+        // the list's 3-dot menu manages the scanners: one chosen, deleted and saved leaves the list
+        list.findViewById(R.id.options_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog listMenu = ((BaseActivity<?>) list).onCreateDialog(82, null);
+        listMenu.show();
+        tapIn(listMenu.getWindow().getDecorView(), list.getString(R.string.MANAGE_SCANNERS));
+        Intent toManage = UserSteps.waitForNextScreen(list);
+        listScreen.pause().stop();
+        Activity manage = UserSteps.open(toManage).get();
+        LoggedInApp.frames(manage);
+        tapIn(manage.getWindow().getDecorView(), "Top % Gainers STK");
+        tapIn(manage.getWindow().getDecorView(), manage.getString(R.string.DELETE));
+        writePng(manage, "scanners-manage");
+        ((BaseActivity<?>) manage).getTwsToolbar().getNavigationView().performClick();
+        ShadowLooper.idleMainLooper();
+        tapIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), manage.getString(R.string.SAVE));
+        result(manage, list, toManage);
+        listScreen.restart().start().resume();
+        LoggedInApp.frames(list);
+        writePng(list, "scanners-list-managed");
+        assertNull(LoggedInApp.findText(scanners, "Top % Gainers STK"));
     }
 
     /** Taps the shown text in the view (a dialog's), on the view that takes its clicks. */
