@@ -48,6 +48,7 @@ public final class BrokerServer {
         OptionsJob.register(this);
         QuotesJob.register(this);
         ContractsJob.register(this);
+        AuthServiceJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);

@@ -230,9 +230,9 @@ public class AlvoVikClient {
 		m_activation.sendCellPhoneData(verbose, number, type, countryCode, platformAccessor, callback);
 	}
 
-	/** Ends the activation with the code the user got; the user is named by name or SMS code. */
-	public void finishActivation(boolean verbose, String user, String activationCode, ActionCallback callback) {
-		m_activation.checkUUID(verbose, user, uid(), activationCode, platformAccessor, callback);
+	/** Ends the activation with the user's PIN (the key is stored under it) and the code the user got. */
+	public void finishActivation(boolean verbose, String pin, String activationCode, ActionCallback callback) {
+		m_activation.checkUUID(verbose, pin, uid(), activationCode, platformAccessor, callback);
 	}
 
 	// adding another user to an activated app

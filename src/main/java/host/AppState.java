@@ -11,6 +11,11 @@ public interface AppState {
    boolean isAuthKeySimulateSlowRecoveryCheck();
 
    boolean isAuthKeyQaMode();
+
+   /** The key server's URL set in the login options, in place of the environment's; null when none. */
+   default String getAuthKeyUrl() {
+      return null;
+   }
    boolean isExtendedLog();
 
    boolean isPublicNetwork();

@@ -19,6 +19,8 @@ import java.util.Locale;
 
 import AlvoVik.IPlatformAccessor;
 
+import host.EncryptedString;
+
 import utils.AppConfig;
 import utils.CommonUtils2;
 
@@ -120,11 +122,12 @@ public class LorvaViaPlatformAccessor implements IPlatformAccessor {
     }
 
     /**
-     * True once the account's key is unlocked in this session.
+     * True while the accessor has the app's context to keep the key's data in: the models take
+     * their screens' listeners then (a key is unlocked only later, with the PIN, if at all).
      */
     @Override
     public boolean isReady() {
-        return m_accountId != null;
+        return m_context != null;
     }
 
     /**
@@ -207,9 +210,13 @@ public class LorvaViaPlatformAccessor implements IPlatformAccessor {
         return Settings.Secure.getString(m_context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
+    /**
+     * The value as the key code keeps it in memory (DhSession's fields): encrypted with the app's
+     * signing key, as EncryptedString keeps it; readSecret gives it back.
+     */
     @Override
     public String readPrimary(String secretId) {
-        return hashValue(secretId);
+        return new EncryptedString(secretId).getEncryptedValue();
     }
 
     @Override
@@ -227,7 +234,7 @@ public class LorvaViaPlatformAccessor implements IPlatformAccessor {
 
     @Override
     public String readSecret(String secretId) {
-        return getValue(secretId);
+        return new EncryptedString().withEncryptedValue(secretId).getDecryptedValue();
     }
 
     @Override

@@ -23,8 +23,12 @@ public class SessionExchanger {
 
 	private String m_sessionId;
 
-	/** The authenticator manager URL of a server environment. */
+	/** The authenticator manager URL of a server environment, or the one the login options set. */
 	public static String authUrl(ServerEnvironment environment) {
+		String url = host.AppContext.getState() == null ? null : host.AppContext.getState().getAuthKeyUrl();
+		if (url != null && !url.isEmpty()) {
+			return url;
+		}
 		if (environment == null) {
 			return CellHolder.authUrls[0];
 		}

@@ -403,22 +403,22 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 					EnableUserModel.this).getDecryptedValue();
 
 			final boolean debugLogging = isDebugLogging();
-			// an SMS activation code, when set, is sent in place of the user name
+			// the PIN comes first, then the code: an SMS activation code, when set, in place of the one typed
 			if (firstUser) {
 				if (smsActvCode == null) {
-					key.finishActivation(debugLogging, username,
-							secondValue, callback);
+					key.finishActivation(debugLogging, secondValue,
+							username, callback);
 				} else {
-					key.finishActivation(debugLogging, smsActvCode,
-							secondValue, callback);
+					key.finishActivation(debugLogging, secondValue,
+							smsActvCode, callback);
 				}
 			} else {
 				if (smsActvCode == null) {
 					key.finishAddAdditionalUser(debugLogging,
-							username, secondValue, callback);
+							secondValue, username, callback);
 				} else {
 					key.finishAddAdditionalUser(debugLogging,
-							smsActvCode, secondValue, callback);
+							secondValue, smsActvCode, callback);
 				}
 			}
 		}

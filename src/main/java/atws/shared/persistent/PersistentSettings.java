@@ -1526,6 +1526,11 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
         return getBoolean("IB_KEY_QA_MODE");
     }
 
+    @Override
+    public String getAuthKeyUrl() {
+        return getString("IB_KEY_URL");
+    }
+
     public String get2ndFactor() {
         return getString("2ndFactor");
     }

@@ -3,13 +3,19 @@ package atws.activity.lorvavia.challenge;
 import android.content.Intent;
 import android.os.Bundle;
 
+import app.branezo.LorvaViaMessage;
 import app.lorvavia.LorvaViaFragmentHost;
+import app.validation.ErrorText;
 
 import atws.activity.lorvavia.LorvaViaActivity;
+import atws.activity.lorvavia.enableuser.LorvaViaEnableUserActivity;
+import atws.app.R;
 
 import challenge.ChallengeDataBuilder;
 
 import lorvavia.model.LorvaViaModel;
+
+import request.IbKeyRequestResult;
 
 import utils.CommonUtils2;
 
@@ -17,9 +23,12 @@ import utils.CommonUtils2;
  * Shows the challenge fragment in the mode that the challenge data asks for: a seamless-auth URL,
  * a challenge delivered by the server, the contact-us PIN, or else a challenge typed by the user.
  */
-public class LorvaViaChallengeController extends LorvaViaFragmentHost<LorvaViaModel, LorvaViaChallengeFragment> {
+public class LorvaViaChallengeController extends LorvaViaFragmentHost<LorvaViaModel, LorvaViaChallengeFragment>
+        implements LorvaViaChallengeFragment.ChallengeListener {
 
     public final ChallengeDataBuilder m_challengeData;
+    /** The challenge the user typed, answered once the PIN is entered. */
+    public String m_challenge;
 
     public LorvaViaChallengeController(Bundle savedInstanceState, LorvaViaActivity activity, int containerId, ChallengeDataBuilder challengeData) {
         super(savedInstanceState, activity, containerId);
@@ -48,8 +57,73 @@ public class LorvaViaChallengeController extends LorvaViaFragmentHost<LorvaViaMo
     }
 
     @Override
+    public void onFragmentReady(LorvaViaChallengeFragment fragment, Bundle savedInstanceState) {
+        super.onFragmentReady(fragment, savedInstanceState);
+        fragment.setOnLorvaViaChallengeFragmentListener(this);
+    }
+
+    /** The typed challenge is answered with the key after the PIN is asked (the PIN screen goes on the back stack). */
+    @Override
+    public void onChallengeEntered(String challenge) {
+        ErrorText validity = getModel().getPolicy().validateResponse(challenge);
+        getFragment().challengeValidity(validity);
+        if (validity == LorvaViaMessage.EMPTY) {
+            m_challenge = challenge;
+            requestPin(1, false, 0, R.string.LORVAVIA_PIN, R.string.LORVAVIA_GENERATE_RESPONSE_, true, null);
+        }
+    }
+
+    /** Back on the challenge, the key's response shows; a PIN that can't read the key shows its error. */
+    @Override
+    public void onPinResult(int requestCode, int backstack, String pin) {
+        getFragmentManager().popBackStack();
+        new IbKeyRequestResult(getModel().getApi(), pin, m_challenge, false, new IbKeyRequestResult.ResultCallback() {
+            @Override
+            public String getModelId() {
+                return getModel().getModelId();
+            }
+
+            @Override
+            public void onResult(IbKeyRequestResult.PinResponse result) {
+                if (result.hasError()) {
+                    handleError(result.getError());
+                } else {
+                    getFragment().setPasscode(result.getValue().getDecryptedValue());
+                }
+            }
+
+            @Override
+            public void onFailure(String messageKey) {
+                logger.err("challenge response failed: " + messageKey);
+            }
+        }).start();
+    }
+
+    @Override
+    public void onNamePlateClicked() {
+    }
+
+    @Override
+    public void onEnableUserRequested() {
+        getActivity2().startActivity(new Intent(getActivity2(), LorvaViaEnableUserActivity.class));
+    }
+
+    @Override
+    public void onChangeDeviceRequested() {
+    }
+
+    @Override
+    public void onReadOnlyRequested() {
+    }
+
+    @Override
+    public void onChangePinRequested() {
+    }
+
+    /** The app-wide model: the key's responses need no session of the screen's own. */
+    @Override
     public LorvaViaModel createModel() {
-        return null;
+        return LorvaViaModel.instance();
     }
 
     @Override

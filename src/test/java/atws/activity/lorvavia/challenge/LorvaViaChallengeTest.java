@@ -1,0 +1,91 @@
+package atws.activity.lorvavia.challenge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import AlvoVik.KeyCallbackError;
+import atws.activity.lorvavia.enableuser.LorvaViaEnableUserTest;
+import atws.app.LoggedInApp;
+import atws.app.R;
+import atws.app.UserSteps;
+import server.AuthServiceJob;
+
+/**
+ * The key's challenge screen, opened from the security page once the key is activated: the user
+ * types the stand-in's challenge and the PIN, and the response shown is the one that the
+ * stand-in computes from the key it agreed on at the activation; a wrong PIN can't read the key
+ * and is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class LorvaViaChallengeTest {
+    private static final String PIN = "2468";
+    private LoggedInApp m_app;
+
+    @After
+    public void tearDown() {
+        if (m_app != null) {
+            m_app.stop();
+        }
+    }
+
+    @Test
+    public void answersTheChallengeWithTheKeyAndRefusesAWrongPin() throws Exception {
+        m_app = LoggedInApp.start();
+        Activity enable = LorvaViaEnableUserTest.activate(m_app, PIN);
+        // Continue leaves the result; the security page offers the challenge now
+        m_app.tap(enable.getString(R.string.CONTINUE));
+        ActivityController<? extends Activity> security = LorvaViaEnableUserTest.s_securityPage;
+        security.pause().resume();
+        ShadowLooper.idleMainLooper();
+        security.get().findViewById(R.id.primaryActionButton).performClick();
+        Intent intent = UserSteps.waitForNextScreen(security.get());
+        Activity challenge = UserSteps.open(intent).get();
+        assertTrue(challenge instanceof LorvaViaChallengeActivity);
+
+        AuthServiceJob service = AuthServiceJob.of(m_app.server);
+        AuthServiceJob.Key key = service.keys().get("K1000001");
+        String question = AuthServiceJob.newChallenge();
+        TextView passcode = answer(challenge, question, PIN);
+        String response = passcode.getText().toString().replace(" ", "");
+        assertEquals(8, response.length());
+        assertTrue(service.verify(key, question, AuthServiceJob.pinHash(PIN), response));
+
+        // a wrong PIN: the key can't be read, and the screen says so
+        answer(challenge, AuthServiceJob.newChallenge(), "9999");
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) challenge).getSupportFragmentManager().findFragmentByTag("alertDialog");
+        assertNotNull(LoggedInApp.findText(dialog.getDialog().getWindow().getDecorView(), KeyCallbackError.FAILED_TO_READ_DATA.getDescription()));
+    }
+
+    /** Types the challenge, taps Generate, types the PIN and submits it; the response's view. */
+    private static TextView answer(Activity screen, String question, String pin) throws Exception {
+        ((TextInputLayout) screen.findViewById(R.id.challengeInputLayout)).getEditText().setText(question);
+        screen.findViewById(R.id.generatePasscodeLoginButton).performClick();
+        LoggedInApp.frames(screen);
+        ((TextInputLayout) screen.findViewById(R.id.pin_holder)).getEditText().setText(pin);
+        screen.findViewById(R.id.actionButton).performClick();
+        for (int i = 0; i < 60; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(screen);
+        }
+        return screen.findViewById(R.id.passcodeTextView);
+    }
+}

@@ -1,0 +1,114 @@
+package atws.activity.lorvavia.enableuser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+
+import AlvoVik.AlvoVikClient;
+import app.melneto.LorvaViaPlatformAccessor;
+import atws.app.LoggedInApp;
+import atws.app.R;
+import atws.app.UserSteps;
+import atws.shared.persistent.TwsPersistentSettings;
+import server.AuthServiceJob;
+
+/**
+ * The key's activation from the main screen's menu, through the stand-in's key service: the user
+ * signs in with the broker's username and password (SRP), adds the phone the code goes to, types
+ * the code and a PIN, and the key that the app and the stand-in agreed on is stored.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class LorvaViaEnableUserTest {
+    public static final String PHONE = "5550100";
+    /** The security page that the last activation started from. */
+    public static ActivityController<? extends Activity> s_securityPage;
+    private LoggedInApp m_app;
+
+    @After
+    public void tearDown() {
+        if (m_app != null) {
+            m_app.stop();
+        }
+    }
+
+    @Test
+    public void activatesTheKeyWithAPin() throws Exception {
+        m_app = LoggedInApp.start();
+        Activity screen = activate(m_app, "1234");
+        assertTrue(LoggedInApp.findText(screen.getWindow().getDecorView(), screen.getString(R.string.LORVAVIA_ENABLE_USER_ACTIVATION_SUCCEEDED_TITLE)) != null);
+        AuthServiceJob.Key key = AuthServiceJob.of(m_app.server).keys().get("K1000001");
+        assertNotNull(key);
+        assertEquals(LoggedInApp.USERNAME, key.user);
+        assertTrue(AlvoVikClient.isAppActivatedLite2(false, new LorvaViaPlatformAccessor(screen)));
+    }
+
+    /**
+     * Points the app at the stand-in's key service (the login options' key server URL), opens the
+     * menu's two-factor entry and its security page's action, and activates the key with the PIN;
+     * returns the screen showing the result.
+     */
+    public static Activity activate(LoggedInApp app, String pin) throws Exception {
+        // the phone's own id, which the app keeps its secrets under (Robolectric's device has none)
+        Settings.Secure.putString(app.main().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
+        TwsPersistentSettings.instance.prefs.edit().putString("IB_KEY_URL", AuthServiceJob.of(app.server).url()).commit();
+        app.openNavigationMenu();
+        app.tap(app.main().getString(R.string.LORVAVIA_LANDING_TWO_FACTOR_TITLE));
+        s_securityPage = app.next();
+        app.current().findViewById(R.id.primaryActionButton).performClick();
+        Activity screen = app.next().get();
+        app.tap(screen.getString(R.string.CONTINUE));
+        type(screen, R.id.username_holder, LoggedInApp.USERNAME);
+        type(screen, R.id.password_holder, "password");
+        app.tap(screen.getString(R.string.CONTINUE));
+        waitFor(screen, screen.getString(R.string.SMS_CODE));
+        // the add-phone page: country code and number
+        EditText[] fields = {null, null};
+        collectEdits(screen.getWindow().getDecorView(), fields, 0);
+        fields[0].setText("1");
+        fields[1].setText("555 0100");
+        app.tap(screen.getString(R.string.SMS_CODE));
+        waitFor(screen, screen.getString(R.string.ACTIVATE));
+        type(screen, R.id.activation_code_holder, AuthServiceJob.of(app.server).smsTo(PHONE));
+        type(screen, R.id.pin_holder, pin);
+        app.tap(screen.getString(R.string.ACTIVATE));
+        waitFor(screen, screen.getString(R.string.LORVAVIA_ENABLE_USER_ACTIVATION_SUCCEEDED_TITLE));
+        return screen;
+    }
+
+    public static void type(Activity screen, int holder, String text) {
+        ((TextInputLayout) screen.findViewById(holder)).getEditText().setText(text);
+    }
+
+    /** Lets the key's requests run until the screen shows the text. */
+    public static void waitFor(Activity screen, String text) throws InterruptedException {
+        for (int i = 0; i < 150 && LoggedInApp.findText(screen.getWindow().getDecorView(), text) == null; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(screen);
+        }
+    }
+
+    private static int collectEdits(android.view.View view, EditText[] fields, int found) {
+        if (view instanceof EditText && found < fields.length) {
+            fields[found++] = (EditText) view;
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                found = collectEdits(((android.view.ViewGroup) view).getChildAt(i), fields, found);
+            }
+        }
+        return found;
+    }
+}

@@ -1,0 +1,442 @@
+// A plain stand-in for the broker's server (not the real one): the mobile authentication key's
+// service, over HTTP as the app's lorvavia/core and AlvoVik code write and read it, from a small
+// in-memory state (users, phones, activated keys), started with the stand-in.
+package server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The key service at {@link #url()}: the SRP-6a sign-in of the app's ActivationManager (with the
+ * group the app's DhSession names), the phone and the activation code sent "by SMS", the OCRA
+ * key agreed from the SRP session key and the app's device id (sent RSA-encrypted with the
+ * stand-in's key), the allowed key features, and challenges checked against the activated keys.
+ */
+public final class AuthServiceJob {
+    /** The path the app's URLs end with (SessionExchanger's AuthenticatorMgr). */
+    public static final String PATH = "/sso/AuthenticatorMgr";
+    /** The key's OCRA suite and hash, as the app computes its responses with them. */
+    public static final String OCRA_SUITE = "OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1";
+    private static final String HASH = "SHA-1";
+    private static final String COOKIE = "JSESSIONID";
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Map<BrokerServer, AuthServiceJob> JOBS = new ConcurrentHashMap<>();
+
+    /** An activated key: whose, its OCRA key and the next counter, the device's hashed id. */
+    public static final class Key {
+        public final String serial;
+        public final String user;
+        public final String ocraKey;
+        public final String hashedUuid;
+        public volatile int counter;
+
+        Key(String serial, String user, String ocraKey, String hashedUuid, int counter) {
+            this.serial = serial;
+            this.user = user;
+            this.ocraKey = ocraKey;
+            this.hashedUuid = hashedUuid;
+            this.counter = counter;
+        }
+    }
+
+    /** One exchange of the app (its JSESSIONID): what it signed in as and was sent. */
+    private static final class Exchange {
+        String user;
+        String clientPublic;
+        BigInteger b;
+        BigInteger serverPublic;
+        BigInteger verifier;
+        String salt;
+        BigInteger sessionKey;
+        boolean signedIn;
+        String activationCode;
+        String challenge;
+    }
+
+    private final ServerSocket m_http;
+    private final KeyPair m_rsa;
+    private final Map<String, Exchange> m_exchanges = new ConcurrentHashMap<>();
+    /** The users' passwords the sign-in checks (the broker's login checks none). */
+    private final Map<String, String> m_passwords = new ConcurrentHashMap<>();
+    private final Map<String, List<JSONObject>> m_phones = new ConcurrentHashMap<>();
+    private final Map<String, Key> m_keys = new ConcurrentHashMap<>();
+    /** The key features the service allows (ALLOWED_FEATURES). */
+    private final List<String> m_features = new ArrayList<>(List.of("LORVA_VIA_ACCESS", "DEBIT_CARD", "DIRECT_DEBIT", "DEPOSIT_CHECK"));
+    /** The last code sent to each phone number, as its owner reads it in the SMS. */
+    private final Map<String, String> m_sms = new ConcurrentHashMap<>();
+
+    private AuthServiceJob() throws IOException, GeneralSecurityException {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        m_rsa = generator.generateKeyPair();
+        m_passwords.put("trader", "password");
+        m_http = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::acceptLoop, "stand-in key service");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public static void register(BrokerServer server) {
+        try {
+            AuthServiceJob job = new AuthServiceJob();
+            JOBS.put(server, job);
+            BrokerServer.log("key service at " + job.url());
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException("key service not started", e);
+        }
+    }
+
+    /** The key service of that stand-in. */
+    public static AuthServiceJob of(BrokerServer server) {
+        return JOBS.get(server);
+    }
+
+    /** The URL the app's key service setting points at. */
+    public String url() {
+        return "http://127.0.0.1:" + m_http.getLocalPort() + PATH;
+    }
+
+    public Map<String, String> passwords() {
+        return m_passwords;
+    }
+
+    public List<String> features() {
+        return m_features;
+    }
+
+    /** The last code the service sent by SMS to the number (digits of the number as typed). */
+    public String smsTo(String number) {
+        return m_sms.get(number);
+    }
+
+    /** The activated keys by serial number. */
+    public Map<String, Key> keys() {
+        return m_keys;
+    }
+
+    /** A new challenge for the key (six digits, as the key's QN06 question takes it). */
+    public static String newChallenge() {
+        return String.valueOf(100000 + RANDOM.nextInt(900000));
+    }
+
+    /** A new activation code, in the key's form that the app checks (XXXX-XXXX-XXXX-XXXX). */
+    private static String activationCode() {
+        String letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 16; i++) {
+            code.append(i > 0 && i % 4 == 0 ? "-" : "").append(letters.charAt(RANDOM.nextInt(letters.length())));
+        }
+        return code.toString();
+    }
+
+    /**
+     * Whether the response is the key's answer to the challenge with its owner's PIN: the OCRA of
+     * the key at one of its next counters (the app moves on one counter a response); the counter
+     * then moves past it.
+     */
+    public boolean verify(Key key, String challenge, String pinHash, String response) {
+        for (int counter = key.counter; counter < key.counter + 10; counter++) {
+            String expected = lorvavia.core.OcraCalculator.generateOcra(OCRA_SUITE, key.ocraKey, Integer.toHexString(counter), challenge, pinHash, null, null);
+            if (expected.equals(response)) {
+                key.counter = counter + 1;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void acceptLoop() {
+        while (!m_http.isClosed()) {
+            try {
+                Socket socket = m_http.accept();
+                Thread thread = new Thread(() -> handle(socket), "stand-in key service request");
+                thread.setDaemon(true);
+                thread.start();
+            } catch (IOException e) {
+                BrokerServer.log("key service stopped: " + e);
+            }
+        }
+    }
+
+    /** One HTTP/1.1 request a connection: the form's fields from the query and the body. */
+    private void handle(Socket socket) {
+        try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
+            String[] requestLine = readLine(in).split(" ");
+            Map<String, String> headers = new HashMap<>();
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                int colon = line.indexOf(':');
+                headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+            }
+            byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+            String target = requestLine[1];
+            Map<String, String> request = parse(target.indexOf('?') < 0 ? null : target.substring(target.indexOf('?') + 1));
+            String type = headers.get("content-type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                request.putAll(parse(new String(body, StandardCharsets.UTF_8)));
+            }
+            String id = sessionId(headers.get("cookie"));
+            String setCookie = "";
+            if (id == null) {
+                id = Long.toHexString(RANDOM.nextLong());
+                setCookie = "Set-Cookie: " + COOKIE + "=" + id + "; Path=/\r\n";
+            }
+            Exchange exchange = m_exchanges.computeIfAbsent(id, k -> new Exchange());
+            String reply = "HEAD".equals(requestLine[0]) ? "" : answer(exchange, request).toString().replace("\\/", "/");
+            BrokerServer.log("key service " + request.get("ACTION") + " -> " + reply);
+            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+            out.write(("HTTP/1.1 200 OK\r\n" + setCookie + "Content-Type: application/json\r\nContent-Length: " + bytes.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write("HEAD".equals(requestLine[0]) ? new byte[0] : bytes);
+        } catch (Exception e) {
+            BrokerServer.log("key service failed: " + e);
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return line.toString(StandardCharsets.US_ASCII);
+    }
+
+    private Object answer(Exchange exchange, Map<String, String> request) throws Exception {
+        String action = request.getOrDefault("ACTION", "");
+        switch (action) {
+            case "INIT":
+                return request.containsKey("USER") ? srpInit(exchange, request.get("USER"), request.get("A")) : init();
+            case "COMPLETEAUTH":
+                return srpComplete(exchange, request.get("M1"));
+            case "IS_USER_ENABLED":
+                return exchange.signedIn ? new JSONObject().put("USER_ALLOWED", "0") : error("NOT_AUTHENTICATED");
+            case "GET_PHONE_DATA":
+                return exchange.signedIn ? new JSONArray(m_phones.getOrDefault(exchange.user, List.of())) : error("NOT_AUTHENTICATED");
+            case "SET_PHONE_DATA":
+                return setPhone(exchange, request);
+            case "VALIDATE_AC":
+                return new JSONObject().put("RESULT", exchange.activationCode != null && exchange.activationCode.equals(request.get("AC")));
+            case "GET_PARAMS":
+                return params(exchange);
+            case "COMPLETE_SETUP":
+                return completeSetup(exchange, request);
+            case "ALLOWED_FEATURES":
+                return new JSONObject().put("ALLOWED_FEATURES", new JSONArray(m_features));
+            default:
+                return error("UNKNOWN_ACTION");
+        }
+    }
+
+    private static JSONObject init() throws Exception {
+        return new JSONObject().put("VALID_VERSION", true).put("CLIENT_IP", "127.0.0.1");
+    }
+
+    private static JSONObject error(String error) throws Exception {
+        return new JSONObject().put("ERROR", error);
+    }
+
+    // SRP-6a, the server's side of the app's CryptoUtils2 (same group, hash and byte forms)
+
+    private static BigInteger modulus() {
+        return new BigInteger(lorvavia.core.DhSession.CryptoParams.modulusHex, 16);
+    }
+
+    private static BigInteger generator() {
+        return new BigInteger(lorvavia.core.DhSession.CryptoParams.generator, 16);
+    }
+
+    private JSONObject srpInit(Exchange exchange, String user, String clientPublic) throws Exception {
+        BigInteger n = modulus();
+        BigInteger g = generator();
+        exchange.user = user;
+        exchange.signedIn = false;
+        exchange.clientPublic = clientPublic;
+        exchange.salt = new BigInteger(128, RANDOM).setBit(127).toString(16);
+        String password = m_passwords.get(user);
+        // an unknown user gets a verifier no password gives, so that the sign-in fails at M1
+        BigInteger x = password == null ? new BigInteger(160, RANDOM)
+                : hash(hexBytes(exchange.salt), lorvavia.core.CryptoUtils.digest(HASH, (user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        exchange.verifier = g.modPow(x, n);
+        BigInteger k = hash(n.toByteArray(), g.toByteArray());
+        exchange.b = new BigInteger(256, RANDOM);
+        exchange.serverPublic = k.multiply(exchange.verifier).add(g.modPow(exchange.b, n)).mod(n);
+        return new JSONObject().put("hash", HASH).put("N", lorvavia.core.DhSession.CryptoParams.modulusHex)
+                .put("g", lorvavia.core.DhSession.CryptoParams.generator).put("proto", lorvavia.core.DhSession.CryptoParams.dhGroup)
+                .put("lp", true).put("B", exchange.serverPublic.toString(16)).put("s", exchange.salt);
+    }
+
+    private JSONObject srpComplete(Exchange exchange, String clientProof) throws Exception {
+        if (exchange.clientPublic == null || clientProof == null) {
+            return error("NOT_INITIALIZED");
+        }
+        BigInteger n = modulus();
+        BigInteger g = generator();
+        String serverPublic = exchange.serverPublic.toString(16);
+        BigInteger a = new BigInteger(exchange.clientPublic, 16);
+        BigInteger u = hash(hexBytes(exchange.clientPublic), hexBytes(serverPublic));
+        BigInteger s = a.multiply(exchange.verifier.modPow(u, n)).mod(n).modPow(exchange.b, n);
+        BigInteger key = hash(s.toByteArray());
+        // single values are hashed as the app's CryptoUtils.digest hashes them (without a sign byte)
+        byte[] hashN = lorvavia.core.CryptoUtils.digest(HASH, n.toByteArray());
+        byte[] hashG = lorvavia.core.CryptoUtils.digest(HASH, g.toByteArray());
+        byte[] xor = new byte[hashN.length];
+        for (int i = 0; i < xor.length; i++) {
+            xor[i] = (byte) (hashN[i] ^ hashG[i]);
+        }
+        BigInteger m1 = hash(xor, lorvavia.core.CryptoUtils.digest(HASH, exchange.user.getBytes(StandardCharsets.UTF_8)), hexBytes(exchange.salt),
+                hexBytes(exchange.clientPublic), hexBytes(serverPublic), key.toByteArray());
+        if (!m1.equals(new BigInteger(clientProof, 16))) {
+            return new JSONObject().put("M2", "null");
+        }
+        exchange.signedIn = true;
+        exchange.sessionKey = key;
+        BigInteger m2 = hash(hexBytes(exchange.clientPublic), m1.toByteArray(), key.toByteArray());
+        // no second factor device: the app goes on to the phone that the code is sent to
+        return new JSONObject().put("M2", m2.toString(16)).put("sftypes", new JSONArray());
+    }
+
+    // activation
+
+    private JSONObject setPhone(Exchange exchange, Map<String, String> request) throws Exception {
+        if (!exchange.signedIn) {
+            return error("NOT_AUTHENTICATED");
+        }
+        String number = request.getOrDefault("PHONE_NUM", "").replaceAll("[^0-9]", "");
+        String country = request.getOrDefault("COUNTRY_CODE", "");
+        boolean valid = number.length() >= 6;
+        if (valid) {
+            m_phones.computeIfAbsent(exchange.user, k -> new ArrayList<>()).removeIf(p -> number.equals(p.optString("PHONE_NUM")));
+            m_phones.get(exchange.user).add(new JSONObject().put("PHONE_NUM", number).put("PHONE_TYPE", request.get("PHONE_TYPE")).put("COUNTRY_CD", country));
+            exchange.activationCode = activationCode();
+            m_sms.put(number, exchange.activationCode);
+        }
+        return new JSONObject().put("SET_PHONE_DATA", valid).put("IS_VALID_PHONE", valid)
+                .put("FORMATTED_NUMBER", (country.isEmpty() ? "" : "+" + country + " ") + number);
+    }
+
+    private JSONObject params(Exchange exchange) throws Exception {
+        if (!exchange.signedIn) {
+            return error("NOT_AUTHENTICATED");
+        }
+        RSAPublicKey key = (RSAPublicKey) m_rsa.getPublic();
+        exchange.challenge = newChallenge();
+        return new JSONObject().put("ALGO", OCRA_SUITE).put("HASH_ALGO", HASH).put("MODULUS", key.getModulus().toString(16))
+                .put("EXPONENT", key.getPublicExponent().toString(16)).put("CHALLENGE", exchange.challenge);
+    }
+
+    /**
+     * The app's key: the OCRA key of the SRP session key and the device id, as the app makes it;
+     * its response to the challenge (counter 1, the PIN's hash) shows that it holds the same.
+     */
+    private JSONObject completeSetup(Exchange exchange, Map<String, String> request) throws Exception {
+        if (!exchange.signedIn || exchange.challenge == null) {
+            return error("NOT_AUTHENTICATED");
+        }
+        String pin = rsaDecrypt(request.get("E_PIN"));
+        String uuid = rsaDecrypt(request.get("E_DEVICE_ID"));
+        String hashedSk = hex(digest(exchange.sessionKey.toByteArray()));
+        String ocraKey = hex(digest(hashedSk.getBytes(), uuid.getBytes()));
+        String pinHash = hex(digest(pin.getBytes(StandardCharsets.UTF_8))).toUpperCase();
+        String expected = lorvavia.core.OcraCalculator.generateOcra(OCRA_SUITE, ocraKey, "1", exchange.challenge, pinHash, null, null);
+        if (!expected.equals(request.get("CHALLENGE_RESPONSE"))) {
+            return new JSONObject().put("RESULT", false).put("ACTIVATION_RESULT", false);
+        }
+        String serial = "K" + (1000001 + m_keys.size());
+        m_keys.put(serial, new Key(serial, exchange.user, ocraKey, hex(digest(uuid.getBytes())), 2));
+        exchange.challenge = null;
+        return new JSONObject().put("RESULT", true).put("ACTIVATION_RESULT", true).put("SERIAL_NO", serial);
+    }
+
+    private String rsaDecrypt(String hex) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, m_rsa.getPrivate());
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return new String(cipher.doFinal(bytes), StandardCharsets.UTF_8);
+    }
+
+    // helpers
+
+    private static byte[] hexBytes(String hex) {
+        return new BigInteger(hex, 16).toByteArray();
+    }
+
+    private static byte[] digest(byte[]... parts) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance(HASH);
+            for (byte[] part : parts) {
+                digest.update(part);
+            }
+            return digest.digest();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static BigInteger hash(byte[]... parts) {
+        return new BigInteger(1, digest(parts));
+    }
+
+    /** The PIN's hash as the app's key hashes it (upper case hex of its SHA-1). */
+    public static String pinHash(String pin) {
+        return hex(digest(pin.getBytes(StandardCharsets.UTF_8))).toUpperCase();
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes) {
+            text.append(String.format("%02x", b));
+        }
+        return text.toString();
+    }
+
+    private static String sessionId(String cookies) {
+        if (cookies != null) {
+            for (String part : cookies.split(";")) {
+                if (part.trim().startsWith(COOKIE + "=")) {
+                    return part.trim().substring(COOKIE.length() + 1);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, String> parse(String query) {
+        Map<String, String> values = new HashMap<>();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                values.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return values;
+    }
+}
