@@ -164,7 +164,7 @@ public class ImpactNavMenuSection extends NavMenuBase {
     NavMenuItemDescriptor descriptor = descriptorMap.get(id);
 
     if (descriptor != null) {
-      menu.add(new BaseNavMenuItem(type, descriptor));
+      menu.add(new BasicNavMenuItem((IntentMenuItem) descriptor, type));
     }
   }
 
