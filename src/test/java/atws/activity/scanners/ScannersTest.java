@@ -60,10 +60,12 @@ public class ScannersTest {
     /**
      * The scanners list, opened as the "scn" tool opens it, shows the stand-in's saved scanners; a
      * new scanner (instrument, type, name and price filter) is refused without a name, then kept in
-     * the list and run: the stand-in's stocks above the price, the highest first.
+     * the list and run: the stand-in's stocks above the price, the highest first, with their last
+     * prices; a result opens its contract's details, the scanner is edited from its menu, removed
+     * from the list's row menu, and Manage scanners deletes another.
      */
     @Test
-    public void newScannerIsKeptAndShowsTheStandInsRankedRows() throws Exception {
+    public void scannersAreMadeRunEditedAndRemoved() throws Exception {
         m_app = LoggedInApp.start();
         Activity main = m_app.main();
         main.startActivity(MobileTool.SCANNERS.getToolStartingIntent(main, null, null).intent);
