@@ -755,9 +755,10 @@ public abstract class Connection {
     /**
      * With encryption on, error and encrypted messages are wrapped in their encrypted forms.
      * Without a codec, such messages break the connect instead of being sent in plain text. The
-     * checksum is taken over the plain text.
+     * checksum is taken over the plain text. One message at a time: the cipher chains each
+     * message's IV from the one before, so messages are queued in the order they are encrypted.
      */
-    public void sendMessage(Message2 message) {
+    public synchronized void sendMessage(Message2 message) {
         if(settings.usesEncryption()) {
             CipherCodec codec = dispatcher.getSecureContext().getEncryptor();
             boolean isError = message.isError();
