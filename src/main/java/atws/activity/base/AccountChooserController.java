@@ -104,10 +104,11 @@ public class AccountChooserController {
             public void onNothingSelected(final AdapterView<?> adapterView) {
             }
         };
-        // The container and listener must be assigned before this call, because showChooser
-        // attaches to the container and installs the listener.
-        showChooser();
+        // The container, listener and selector helper must be assigned before this call, because
+        // showChooser attaches to the container and installs the listener, which the selection it
+        // syncs may call at once.
         _selectorHelper = new AccountChooserView(parentView, null);
+        showChooser();
         if (Control.getInstance().getAllowedFeatures().supportsAllocations()) {
             _chooserLogic = new AllocationDataListener("AccountChooserLogic") {
                 private void refreshChooser() {

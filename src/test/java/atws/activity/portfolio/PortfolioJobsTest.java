@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -23,8 +25,11 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import account.AllocationAccount;
+import app.currency.CashBalance;
 import atws.activity.account.AccountActivity;
 import atws.activity.closeallpositions.CloseAllPositionsActivity;
+import atws.activity.converter.ConverterActivity;
+import atws.activity.converter.CurrencyAmountEditor;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
@@ -77,6 +82,29 @@ public class PortfolioJobsTest {
                 UserSteps.idle();
             }
             assertEquals(Integer.valueOf(113), Shadows.shadowOf(close).getLastShownDialogId());
+
+            // Currency conversion (the converter screen): the user picks the account's USD to sell
+            // and EUR to buy, and types an amount; the screen shows the stand-in's USD.EUR rate and
+            // the amount at it.
+            Activity converter = UserSteps.open(ConverterActivity.getStartIntent(main, null)).get();
+            Spinner from = converter.findViewById(R.id.from_currency_spinner);
+            Spinner to = converter.findViewById(R.id.to_currency_spinner);
+            pick(from, "USD");
+            pick(to, "EUR");
+            CurrencyAmountEditor amount = converter.findViewById(R.id.from_amount_spinner);
+            amount.editText.setText("1000");
+            amount.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            TextView rateText = converter.findViewById(R.id.currency_rate);
+            CurrencyAmountEditor converted = converter.findViewById(R.id.to_amount_spinner);
+            for (int i = 0; i < 100 && converted.editText.getText().length() == 0; i++) {
+                UserSteps.idle();
+            }
+            String[] shown = rateText.getText().toString().split(" ");
+            assertEquals("1 USD = " + shown[3] + " EUR", rateText.getText().toString());
+            double rate = Double.parseDouble(shown[3]);
+            assertEquals(Positions.of(server.getState()).rate("USD", "EUR"), rate, 0.02 * rate);
+            assertEquals(View.VISIBLE, converted.getVisibility());
+            assertEquals(1000 * rate, Double.parseDouble(converted.editText.getText().toString().replace(",", "")), 1);
 
             // as the account menu does (NavMenuItemsAdapter.openAccountMenu)
             Activity account = UserSteps.open(new Intent(main, AccountActivity.class).putExtra("open_in_root", true)).get();
@@ -180,6 +208,22 @@ public class PortfolioJobsTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             cells(((ViewGroup) view).getChildAt(i), line);
         }
+    }
+
+    /** Picks the currency in the converter's spinner, once its list holds it. */
+    private static void pick(Spinner spinner, String currency) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (int position = 0; spinner.getAdapter() != null && position < spinner.getAdapter().getCount(); position++) {
+                Object item = spinner.getAdapter().getItem(position);
+                if (item instanceof CashBalance && currency.equals(((CashBalance) item).getName())) {
+                    spinner.setSelection(position);
+                    UserSteps.idle();
+                    return;
+                }
+            }
+            UserSteps.idle();
+        }
+        throw new AssertionError("no " + currency + " to pick");
     }
 
     private static AccountChoicerView findChooser(View view) {
