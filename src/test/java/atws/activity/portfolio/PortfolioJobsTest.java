@@ -85,7 +85,9 @@ public class PortfolioJobsTest {
 
             // Currency conversion (the converter screen): the user picks the account's USD to sell
             // and EUR to buy, and types an amount; the screen shows the stand-in's USD.EUR rate and
-            // the amount at it.
+            // the amount at it. (Opened as the account page's Convert currency entry opens it,
+            // AppUiUtil.openConverter; the entry shows with the FX conversion feature, which the
+            // stand-in's users don't hold.)
             Activity converter = UserSteps.open(ConverterActivity.getStartIntent(main, null)).get();
             Spinner from = converter.findViewById(R.id.from_currency_spinner);
             Spinner to = converter.findViewById(R.id.to_currency_spinner);
