@@ -593,7 +593,7 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
         // event for the same item.
         currencySpinner.setTag(pos);
         BaseUIUtil.setVisible(select, cashBalance == null);
-        BaseUIUtil.setVisibleOrInvisible(amountSpinner, cashBalance != null);
+        BaseUIUtil.setInvisible(amountSpinner, cashBalance != null);
         currencySpinner.setOnItemSelectedListener(m_currencySelectorListener);
 
         updateExchangeRate();
@@ -636,11 +636,11 @@ public class ConverterFragment extends BaseFragment<ConverterSubscription2> impl
             }
             // The amount editors stay hidden until their side has a currency; the balance line is
             // also hidden for an empty side.
-            BaseUIUtil.setVisibleOrInvisible(m_fromAmountSpinner, getSubscription().getBaseInstrument() != null);
+            BaseUIUtil.setInvisible(m_fromAmountSpinner, getSubscription().getBaseInstrument() != null);
             if (getSubscription().getBaseInstrument() == null) {
                 m_fromBalance.setVisibility(View.GONE);
             }
-            BaseUIUtil.setVisibleOrInvisible(m_toAmountSpinner, getSubscription().getValidCounterInstrument() != null);
+            BaseUIUtil.setInvisible(m_toAmountSpinner, getSubscription().getValidCounterInstrument() != null);
             if (getSubscription().getValidCounterInstrument() == null) {
                 m_toBalance.setVisibility(View.GONE);
             }

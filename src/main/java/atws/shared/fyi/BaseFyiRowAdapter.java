@@ -103,7 +103,7 @@ public abstract class BaseFyiRowAdapter {
             m_titleView.setText(row != null ? AndroidResources.getString(row.colorId) : "");
             m_subtitleView.setText("");
             m_linkView.setText("");
-            BaseUIUtil.setInvisible(m_statusView, true);
+            BaseUIUtil.setInvisible(m_statusView, false);
             m_rowView.setOnClickListener(null);
         }
 
@@ -113,7 +113,7 @@ public abstract class BaseFyiRowAdapter {
             m_subtitleView.setText(row.getTimeLabel());
             m_linkView.setText(data.getDetails());
             // The status marks an unread notification.
-            BaseUIUtil.setInvisible(m_statusView, data.getNotification().isRead());
+            BaseUIUtil.setInvisible(m_statusView, !data.getNotification().isRead());
         }
     }
 }

@@ -66,7 +66,7 @@ class FyiRowAdapter(logic: BaseFyiListLogic) :
             }
             subtitleView.text =
                     if (!row.isToday && state.isOpened) row.timeLabel else ""
-            // Hidden once opened, visible otherwise; the summary view always shows it.
+            // Shown once opened, invisible otherwise; the summary view keeps it invisible.
             BaseUIUtil.setInvisible(openIndicator, state.isOpened)
         }
     }

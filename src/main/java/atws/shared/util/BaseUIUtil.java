@@ -173,8 +173,9 @@ public class BaseUIUtil {
         }
     }
 
-    public static void setInvisible(View view, boolean invisible) {
-        setVisibleOrInvisible(view, !invisible);
+    /** Shows the view, or makes it invisible (keeping its room), as its callers give it: visible when true. */
+    public static void setInvisible(View view, boolean visible) {
+        setVisibleOrInvisible(view, visible);
     }
 
     public static void setVisibleAll(boolean visible, View... views) {
@@ -183,9 +184,9 @@ public class BaseUIUtil {
         }
     }
 
-    public static void setInvisibleAll(boolean invisible, View... views) {
+    public static void setInvisibleAll(boolean visible, View... views) {
         for (View view : views) {
-            setInvisible(view, invisible);
+            setInvisible(view, visible);
         }
     }
 
