@@ -11,11 +11,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,7 +78,7 @@ public class AlertsTest {
     @Test
     public void alertsNotificationsAndBulletins() throws Exception {
         m_app = LoggedInApp.start();
-        NotificationsJob.bulletin(m_app.server, "Exchange notice", "Trading in AAPL resumes at 10:00", false);
+        int bulletin = NotificationsJob.bulletin(m_app.server, "Exchange notice", "Trading in AAPL resumes at 10:00", false);
         // the alerts page: the navigation menu's Alerts, which the menu offers to live sessions (the
         // tall screen shows the menu's entries below the balances)
         m_app.openNavigationMenu();
@@ -183,6 +186,16 @@ public class AlertsTest {
         }
         assertEquals("0", FyiUnreadCounterMgr.INSTANCE.getCount());
         assertTrue(note.getNotificationData().getNotification().isRead());
+
+        // the Bulletins tab shows the stand-in's bulletin; the app tells the stand-in it was read
+        ((TabLayout) notifications.findViewById(R.id.tabs)).getTabAt(1).view.performClick();
+        for (int i = 0; i < 100 && !NotificationsJob.isBulletinRead(m_app.server, bulletin); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(notifications);
+        }
+        WebView page = notifications.findViewById(R.id.bulletin_web_view);
+        assertTrue(Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Trading in AAPL resumes at 10:00"));
+        assertTrue(NotificationsJob.isBulletinRead(m_app.server, bulletin));
 
         // the FYI settings (the notifications screen's settings, its FYI section): the Alerts topic
         // switched off; the stand-in's next notification of that topic is not listed
