@@ -25,10 +25,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * read ("u" B with 20084, Bulletin.buildMessage) marks it read.</li>
  * </ul>
  * The same notifications make the FYI list that the app's FYI engine asks for ("JP": see
- * {@link #onFyi}); one marked read there lowers the unread count.
+ * {@link #onFyi}), and a new one goes to the engine's subscription as a list "N" of it; one marked
+ * read there lowers the unread count.
  */
 public final class NotificationsJob {
     private static final Map<BrokerServer, NotificationsJob> JOBS = new ConcurrentHashMap<>();
+    /** The session attribute: the id of the FYI engine's subscription, under which new notifications go. */
+    private static final String FYI_ID = "fyi.id";
     /**
      * The FYI topics: code, name, key (placeholders until the server's are known); the stand-in's
      * notifications are of the first.
@@ -109,16 +112,12 @@ public final class NotificationsJob {
         String user = session.getUser();
         Set<String> off = m_topicsOff.computeIfAbsent(user, key -> ConcurrentHashMap.newKeySet());
         org.json.JSONObject answer = new org.json.JSONObject().put("T", type).put("V", 1);
+        if ("S".equals(type) && "I".equals(subType)) {
+            // the engine's subscription: the account's new notifications follow under its id
+            session.getAttributes().put(FYI_ID, request.get(Fix.ID));
+        }
         if ("S".equals(type) && ("I".equals(subType) || "M".equals(subType))) {
-            org.json.JSONArray events = new org.json.JSONArray();
-            for (Note note : notes(session.getAccount())) {
-                if (!off.contains(note.m_topic)) {
-                    String[] topic = topic(note.m_topic);
-                    events.put(new org.json.JSONObject().put("ID", note.m_id).put("D", note.m_time).put("FC", topic[0])
-                            .put("FN", topic[1]).put("FD", topic[2]).put("MS", note.m_text).put("R", note.m_read ? 1 : 0));
-                }
-            }
-            org.json.JSONObject list = new org.json.JSONObject().put("E", events).put("BN", unread(session.getAccount()));
+            org.json.JSONObject list = list(notes(session.getAccount()), off, session.getAccount());
             answer.put("T", "N").put("P", "M".equals(subType) ? list.put("MO", 1) : list);
         } else if ("M".equals(type) && payload != null) {
             for (Note note : notes(session.getAccount())) {
@@ -155,6 +154,19 @@ public final class NotificationsJob {
         }
     }
 
+    /** The notifications of the topics not off, as a list "N"'s payload with the unread count. */
+    private org.json.JSONObject list(List<Note> notes, Set<String> off, String account) throws org.json.JSONException {
+        org.json.JSONArray events = new org.json.JSONArray();
+        for (Note note : notes) {
+            if (!off.contains(note.m_topic)) {
+                String[] topic = topic(note.m_topic);
+                events.put(new org.json.JSONObject().put("ID", note.m_id).put("D", note.m_time).put("FC", topic[0])
+                        .put("FN", topic[1]).put("FD", topic[2]).put("MS", note.m_text).put("R", note.m_read ? 1 : 0));
+            }
+        }
+        return new org.json.JSONObject().put("E", events).put("BN", unread(account));
+    }
+
     private List<Note> notes(String account) {
         return account == null ? List.of() : m_notes.computeIfAbsent(account, key -> new CopyOnWriteArrayList<>());
     }
@@ -179,11 +191,22 @@ public final class NotificationsJob {
     /** A notification for the account: kept unread and pushed with the account's new count. */
     public static void notify(BrokerServer server, String account, String text) {
         NotificationsJob job = JOBS.get(server);
-        job.notes(account).add(0, new Note("N" + job.m_nextNote.getAndIncrement(), TOPICS[0][0], text));
+        Note note = new Note("N" + job.m_nextNote.getAndIncrement(), TOPICS[0][0], text);
+        job.notes(account).add(0, note);
         for (Session session : server.getSessions()) {
             if (account.equals(session.getAccount())) {
                 session.send(new Fix("u").put(FixTags.SUBMSG_TYPE.getId(), "M").put(FixTags.TEXT.getId(), text));
                 session.send(job.counter(account));
+                Object fyi = session.getAttributes().get(FYI_ID);
+                if (fyi != null) {
+                    try {
+                        Set<String> off = job.m_topicsOff.getOrDefault(session.getUser(), Set.of());
+                        String list = new org.json.JSONObject().put("T", "N").put("V", 1).put("P", job.list(List.of(note), off, account)).toString();
+                        session.send(new Fix("JP").put(Fix.REQUEST_ID, fyi).put(FixTags.ENCODED_PAYLOAD.getId(), list));
+                    } catch (org.json.JSONException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
             }
         }
     }

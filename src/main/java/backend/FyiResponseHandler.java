@@ -2,6 +2,7 @@ package backend;
 
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
+import command.PersistentCallback;
 import fyi.FyiManager;
 import messaging.JsonEncoder;
 import request.RequestCallback;
@@ -11,9 +12,10 @@ import org.json.JSONObject;
 
 /**
  * Takes the reply to an FYI request (app.connection.logic.DefaultProtocolRequest): its JSON
- * payload goes to the engine's encoder with the manager's key.
+ * payload goes to the engine's encoder with the manager's key. The FYI requests share one id, so
+ * the handler stays for the messages that follow under it.
  */
-public class FyiResponseHandler extends RequestCallback {
+public class FyiResponseHandler extends RequestCallback implements PersistentCallback {
 	private final JsonEncoder<FyiKey> m_encoder;
 	private final FyiKey m_key;
 

@@ -168,23 +168,33 @@ public class AlertsTest {
         // the stand-in's bulletin is the one the Bulletins tab counts
         assertEquals(1, AppPlatformHolder.getSessionController().getConfigManager().getDialogHost().getHandler().countVisible());
 
-        // the FYI tab lists the stand-in's notification, unread; a tap opens it and marks it read:
-        // the stand-in's unread count drops
+        // the FYI tab lists the stand-in's notification, unread; a new one while the list is open
+        // comes under the FYI engine's subscription and is listed too (the counter's update starts
+        // the notifications screen, which is open)
         ListView fyi = notifications.findViewById(R.id.fyi_list);
         for (int i = 0; i < 100 && fyi.getChildCount() == 0; i++) {
             UserSteps.idle();
             LoggedInApp.frames(notifications);
         }
         assertEquals(1, fyi.getAdapter().getCount());
-        FyiTableRow note = (FyiTableRow) fyi.getAdapter().getItem(0);
-        assertEquals("Alert AAPL from its details triggered", note.getTitleText());
-        assertTrue(UserSteps.shows(fyi.getChildAt(0).findViewById(R.id.status)));
-        fyi.getChildAt(0).performClick();
-        for (int i = 0; i < 100 && !"0".equals(FyiUnreadCounterMgr.INSTANCE.getCount()); i++) {
+        NotificationsJob.notify(m_app.server, "U1000001", "AAPL news at the open");
+        for (int i = 0; i < 100 && fyi.getChildCount() < 2; i++) {
             UserSteps.idle();
             LoggedInApp.frames(notifications);
         }
-        assertEquals("0", FyiUnreadCounterMgr.INSTANCE.getCount());
+        assertEquals(2, fyi.getAdapter().getCount());
+        assertEquals(NotificationActivity.class.getName(), m_app.nextIntent().getComponent().getClassName());
+        // a tap opens the alert's notification and marks it read: the stand-in's unread count drops
+        int position = "Alert AAPL from its details triggered".equals(((FyiTableRow) fyi.getAdapter().getItem(0)).getTitleText()) ? 0 : 1;
+        FyiTableRow note = (FyiTableRow) fyi.getAdapter().getItem(position);
+        assertEquals("Alert AAPL from its details triggered", note.getTitleText());
+        assertTrue(UserSteps.shows(fyi.getChildAt(position).findViewById(R.id.status)));
+        fyi.getChildAt(position).performClick();
+        for (int i = 0; i < 100 && !"1".equals(FyiUnreadCounterMgr.INSTANCE.getCount()); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(notifications);
+        }
+        assertEquals("1", FyiUnreadCounterMgr.INSTANCE.getCount());
         assertTrue(note.getNotificationData().getNotification().isRead());
 
         // the Bulletins tab shows the stand-in's bulletin; the app tells the stand-in it was read
@@ -217,7 +227,7 @@ public class AlertsTest {
             LoggedInApp.frames(again);
         }
         fyi = again.findViewById(R.id.fyi_list);
-        assertEquals(1, fyi.getAdapter().getCount());
+        assertEquals(2, fyi.getAdapter().getCount());
     }
 
     /** The contract's Create alert: the editor with a price condition on AAPL, named and created. */
