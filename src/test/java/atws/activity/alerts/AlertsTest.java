@@ -11,11 +11,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,7 +78,7 @@ public class AlertsTest {
     @Test
     public void alertsNotificationsAndBulletins() throws Exception {
         m_app = LoggedInApp.start();
-        NotificationsJob.bulletin(m_app.server, "Exchange notice", "Trading in AAPL resumes at 10:00", false);
+        int bulletin = NotificationsJob.bulletin(m_app.server, "Exchange notice", "Trading in AAPL resumes at 10:00", false);
         // the alerts page: the navigation menu's Alerts, which the menu offers to live sessions (the
         // tall screen shows the menu's entries below the balances)
         m_app.openNavigationMenu();
@@ -165,24 +168,44 @@ public class AlertsTest {
         // the stand-in's bulletin is the one the Bulletins tab counts
         assertEquals(1, AppPlatformHolder.getSessionController().getConfigManager().getDialogHost().getHandler().countVisible());
 
-        // the FYI tab lists the stand-in's notification, unread; a tap opens it and marks it read:
-        // the stand-in's unread count drops
+        // the FYI tab lists the stand-in's notification, unread; a new one while the list is open
+        // comes under the FYI engine's subscription and is listed too (the counter's update starts
+        // the notifications screen, which is open)
         ListView fyi = notifications.findViewById(R.id.fyi_list);
         for (int i = 0; i < 100 && fyi.getChildCount() == 0; i++) {
             UserSteps.idle();
             LoggedInApp.frames(notifications);
         }
         assertEquals(1, fyi.getAdapter().getCount());
-        FyiTableRow note = (FyiTableRow) fyi.getAdapter().getItem(0);
-        assertEquals("Alert AAPL from its details triggered", note.getTitleText());
-        assertTrue(UserSteps.shows(fyi.getChildAt(0).findViewById(R.id.status)));
-        fyi.getChildAt(0).performClick();
-        for (int i = 0; i < 100 && !"0".equals(FyiUnreadCounterMgr.INSTANCE.getCount()); i++) {
+        NotificationsJob.notify(m_app.server, "U1000001", "AAPL news at the open");
+        for (int i = 0; i < 100 && fyi.getChildCount() < 2; i++) {
             UserSteps.idle();
             LoggedInApp.frames(notifications);
         }
-        assertEquals("0", FyiUnreadCounterMgr.INSTANCE.getCount());
+        assertEquals(2, fyi.getAdapter().getCount());
+        assertEquals(NotificationActivity.class.getName(), m_app.nextIntent().getComponent().getClassName());
+        // a tap opens the alert's notification and marks it read: the stand-in's unread count drops
+        int position = "Alert AAPL from its details triggered".equals(((FyiTableRow) fyi.getAdapter().getItem(0)).getTitleText()) ? 0 : 1;
+        FyiTableRow note = (FyiTableRow) fyi.getAdapter().getItem(position);
+        assertEquals("Alert AAPL from its details triggered", note.getTitleText());
+        assertTrue(UserSteps.shows(fyi.getChildAt(position).findViewById(R.id.status)));
+        fyi.getChildAt(position).performClick();
+        for (int i = 0; i < 100 && !"1".equals(FyiUnreadCounterMgr.INSTANCE.getCount()); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(notifications);
+        }
+        assertEquals("1", FyiUnreadCounterMgr.INSTANCE.getCount());
         assertTrue(note.getNotificationData().getNotification().isRead());
+
+        // the Bulletins tab shows the stand-in's bulletin; the app tells the stand-in it was read
+        ((TabLayout) notifications.findViewById(R.id.tabs)).getTabAt(1).view.performClick();
+        for (int i = 0; i < 100 && !NotificationsJob.isBulletinRead(m_app.server, bulletin); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(notifications);
+        }
+        WebView page = notifications.findViewById(R.id.bulletin_web_view);
+        assertTrue(Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Trading in AAPL resumes at 10:00"));
+        assertTrue(NotificationsJob.isBulletinRead(m_app.server, bulletin));
 
         // the FYI settings (the notifications screen's settings, its FYI section): the Alerts topic
         // switched off; the stand-in's next notification of that topic is not listed
@@ -204,7 +227,7 @@ public class AlertsTest {
             LoggedInApp.frames(again);
         }
         fyi = again.findViewById(R.id.fyi_list);
-        assertEquals(1, fyi.getAdapter().getCount());
+        assertEquals(2, fyi.getAdapter().getCount());
     }
 
     /** The contract's Create alert: the editor with a price condition on AAPL, named and created. */
