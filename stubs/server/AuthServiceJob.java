@@ -42,6 +42,7 @@ public final class AuthServiceJob {
     /** The key's OCRA suite and hash, as the app computes its responses with them. */
     public static final String OCRA_SUITE = "OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1";
     private static final String HASH = "SHA-1";
+    private static final int PREAUTH_SECONDS = 30 * 60;
     private static final String COOKIE = "JSESSIONID";
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<BrokerServer, AuthServiceJob> JOBS = new ConcurrentHashMap<>();
@@ -86,10 +87,13 @@ public final class AuthServiceJob {
     private final Map<String, Key> m_keys = new ConcurrentHashMap<>();
     /** The key features the service allows (ALLOWED_FEATURES). */
     private final List<String> m_features = new ArrayList<>(List.of("LORVA_VIA_ACCESS", "DEBIT_CARD", "DIRECT_DEBIT", "DEPOSIT_CHECK"));
+    private final List<String> m_preauthorized = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final State m_state;
     /** The last code sent to each phone number, as its owner reads it in the SMS. */
     private final Map<String, String> m_sms = new ConcurrentHashMap<>();
 
-    private AuthServiceJob() throws IOException, GeneralSecurityException {
+    private AuthServiceJob(State state) throws IOException, GeneralSecurityException {
+        m_state = state;
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         m_rsa = generator.generateKeyPair();
@@ -102,7 +106,7 @@ public final class AuthServiceJob {
 
     public static void register(BrokerServer server) {
         try {
-            AuthServiceJob job = new AuthServiceJob();
+            AuthServiceJob job = new AuthServiceJob(server.getState());
             JOBS.put(server, job);
             BrokerServer.log("key service at " + job.url());
         } catch (IOException | GeneralSecurityException e) {
@@ -247,6 +251,16 @@ public final class AuthServiceJob {
                 return completeSetup(exchange, request);
             case "ALLOWED_FEATURES":
                 return new JSONObject().put("ALLOWED_FEATURES", new JSONArray(m_features));
+            case "RECORD_PHONE_INFO_2":
+            case "RECORD_SF":
+            case "PUSH_MGMT":
+                return key(request) == null ? error("INVALID_IB_KEY") : new JSONObject().put("RESULT", true);
+            case "CHECK_BANKING":
+                return banking(key(request));
+            case "MERCHANTS_DC3":
+                return new JSONObject().put("DC_MERCHANTS", merchants().toString());
+            case "AUTHORIZE_DC2":
+                return authorize(key(request), request);
             default:
                 return error("UNKNOWN_ACTION");
         }
@@ -367,7 +381,7 @@ public final class AuthServiceJob {
             return new JSONObject().put("RESULT", false).put("ACTIVATION_RESULT", false);
         }
         String serial = "K" + (1000001 + m_keys.size());
-        m_keys.put(serial, new Key(serial, exchange.user, ocraKey, hex(digest(uuid.getBytes())), 2));
+        m_keys.put(serial, new Key(serial, exchange.user, ocraKey, lorvavia.core.KeyUtils.hashWithAlgorithm(HASH, uuid), 2));
         exchange.challenge = null;
         return new JSONObject().put("RESULT", true).put("ACTIVATION_RESULT", true).put("SERIAL_NO", serial);
     }
@@ -380,6 +394,67 @@ public final class AuthServiceJob {
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
         return new String(cipher.doFinal(bytes), StandardCharsets.UTF_8);
+    }
+
+    // the key's banking: its user's debit card (a number of the stand-in's own from the serial),
+    // the merchants, and the broker's accounts for direct debits and check deposits
+
+    /** The activated key that the request names (its serial and the device id's hash). */
+    private Key key(Map<String, String> request) {
+        Key key = m_keys.get(request.getOrDefault("SERIAL_NO", ""));
+        return key != null && key.hashedUuid.equals(request.get("H_UUID")) ? key : null;
+    }
+
+    /** The card number of the key's user (PRN). */
+    public static String cardOf(Key key) {
+        return "5399" + String.format("%012d", Math.abs((long) key.user.hashCode()));
+    }
+
+    /** The merchants, each with the seconds its pre-authorisations last. */
+    private static JSONArray merchants() throws Exception {
+        return new JSONArray().put(new JSONObject().put("NAME", "ONLINE").put("TIMEOUT", PREAUTH_SECONDS).put("TRANSLATE_NAME", false));
+    }
+
+    private JSONObject banking(Key key) throws Exception {
+        if (key == null) {
+            return error("INVALID_IB_KEY");
+        }
+        JSONArray accounts = new JSONArray();
+        for (Account account : m_state.getAccounts()) {
+            accounts.put(new JSONObject().put("ib_acct_id", account.getId()).put("acct_id", account.getId()).put("enrolled", true));
+        }
+        JSONObject services = new JSONObject()
+                .put("DEBIT_CARD", new JSONObject().put("DC_PRN", new JSONArray().put(new JSONArray().put(cardOf(key)).put(false))).put("DC_MERCHANTS", merchants()))
+                .put("DIRECT_DEBIT", new JSONObject().put("ACCOUNT_LIST", accounts))
+                .put("CHECK_SCAN", new JSONObject().put("ACCOUNT_LIST", accounts).put("disclaimer_html", "Checks are deposited to the account chosen."));
+        return new JSONObject().put("BANKING", true).put("SERVICES", services);
+    }
+
+    /**
+     * A pre-authorisation signed by the key: the HMAC (with the OCRA key) of the SHA-256 of
+     * card, amount, currency and the key's counter, which moves on one for each signature.
+     */
+    private JSONObject authorize(Key key, Map<String, String> request) throws Exception {
+        if (key == null || !cardOf(key).equals(request.get("PRN"))) {
+            return error("DC_101_INVALID_IB_KEY");
+        }
+        String signed = request.get("PRN") + ":" + request.get("AMOUNT") + ":" + request.get("CURRENCY") + ":";
+        for (int counter = key.counter; counter < key.counter + 10; counter++) {
+            String challenge = lorvavia.core.CryptoUtils2.hashString(signed + counter);
+            String expected = lorvavia.core.CryptoUtils.bytesToHex(lorvavia.core.CryptoUtils2.hmac(
+                    lorvavia.core.CryptoUtils.stripLeadingZero(lorvavia.core.CryptoUtils.hexToBytes(key.ocraKey)), challenge.getBytes()));
+            if (expected.equalsIgnoreCase(request.get("H"))) {
+                key.counter = counter + 1;
+                m_preauthorized.add(signed.substring(0, signed.length() - 1));
+                return new JSONObject().put("RESULT", true).put("EXPIRATION", String.valueOf(System.currentTimeMillis() + PREAUTH_SECONDS * 1000L));
+            }
+        }
+        return error("DC_103_INVALID_HMAC");
+    }
+
+    /** The pre-authorisations granted: card, amount and currency. */
+    public List<String> preauthorized() {
+        return m_preauthorized;
     }
 
     // helpers

@@ -417,7 +417,7 @@ public final class ConfigStore {
 	    if (debug) {
 	        accessor.log2("LorvaVia Debit Card", 1, "sendDebitCardAuthorization() called");
 	    }
-	    String response = this.server.authorizeDc2(debug, approve, hashedUuid, serialNo, prn, amount, currency, paymentType.name(), merchantId, signature, this.api.mgmtUrl, accessor);
+	    String response = this.server.authorizeDc2(debug, approve, hashedUuid, serialNo, amount, currency, prn, paymentType.name(), merchantId, signature, this.api.mgmtUrl, accessor);
 	    if (debug) {
 	      accessor.log2("LorvaVia Debit Card", 2, "httpAuthorizeDCResponse: " + response);
 	    }

@@ -62,6 +62,8 @@ public abstract class LorvaViaModel {
                     getApp().flush();
 
                     LorvaViaReportingBroadcastReceiver.onReportSent(getApp().getApplication());
+                    // the key's services are reported: the features the key server allows follow
+                    app.branezo.AllowedFeatureUpdater.startUpdate();
                 }
 
                 @Override

@@ -2,6 +2,7 @@ package atws.activity.lorvavia.debitcard;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -78,7 +79,12 @@ public class CardAdapter extends ViewHolderAdapter<CardAdapter.CardViewHolder<Ca
         private BitmapFragment m_bitmapFragment;
 
         public CardViewHolder(LayoutInflater inflater, ViewGroup parent, SelectableAdapter adapter, BitmapFragment bitmapFragment) {
-            super(inflater.inflate(R.layout.lorvavia_card_item, parent, false), adapter);
+            this(inflater.inflate(R.layout.lorvavia_card_item, parent, false), adapter, bitmapFragment);
+        }
+
+        /** The card's image is the view a click hands on (the card screen's image moves from it). */
+        private CardViewHolder(View item, SelectableAdapter adapter, BitmapFragment bitmapFragment) {
+            super(item, item.findViewById(R.id.cardImageView), adapter);
             m_cardImage = itemView.findViewById(R.id.cardImageView);
             m_numberText = itemView.findViewById(R.id.prnTextView);
             m_bitmapFragment = bitmapFragment;
