@@ -88,6 +88,7 @@ public final class AuthServiceJob {
     /** The key features the service allows (ALLOWED_FEATURES). */
     private final List<String> m_features = new ArrayList<>(List.of("LORVA_VIA_ACCESS", "DEBIT_CARD", "DIRECT_DEBIT", "DEPOSIT_CHECK"));
     private final List<String> m_preauthorized = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<String> m_testPushes = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final State m_state;
     /** The last code sent to each phone number, as its owner reads it in the SMS. */
     private final Map<String, String> m_sms = new ConcurrentHashMap<>();
@@ -255,6 +256,8 @@ public final class AuthServiceJob {
             case "RECORD_SF":
             case "PUSH_MGMT":
                 return key(request) == null ? error("INVALID_IB_KEY") : new JSONObject().put("RESULT", true);
+            case "PUSH_TEST":
+                return pushTest(key(request));
             case "CHECK_BANKING":
                 return banking(key(request));
             case "MERCHANTS_DC3":
@@ -450,6 +453,20 @@ public final class AuthServiceJob {
             }
         }
         return error("DC_103_INVALID_HMAC");
+    }
+
+    /** A test push to the key's device: the stand-in sends none, it counts them. */
+    private JSONObject pushTest(Key key) throws Exception {
+        if (key == null) {
+            return error("INVALID_IB_KEY");
+        }
+        m_testPushes.add(key.serial);
+        return new JSONObject().put("RESULT", true);
+    }
+
+    /** The serials of the keys that asked for a test push. */
+    public List<String> testPushes() {
+        return m_testPushes;
     }
 
     /** The pre-authorisations granted: card, amount and currency. */

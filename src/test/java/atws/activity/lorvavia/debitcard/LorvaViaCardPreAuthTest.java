@@ -86,20 +86,25 @@ public class LorvaViaCardPreAuthTest {
 
     /** Logs out from the menu (confirmed) and logs in again; the new main screen. */
     private Activity relogin(Activity main) throws Exception {
-        m_app.openNavigationMenu();
-        m_app.tap(main.getString(R.string.LOG_OUT));
-        // Robolectric's showDialog asks the one-argument onCreateDialog; the screen has the other
-        AlertDialog confirm = (AlertDialog) ((BaseActivity<?>) main).onCreateDialog(3, null);
-        confirm.show();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Activity login = UserSteps.open(UserSteps.waitForNextScreen(main)).get();
+        Activity login = logOut(m_app, main);
         UserSteps.login(login, LoggedInApp.USERNAME, "password");
         Activity blank = UserSteps.open(UserSteps.waitForNextScreen(login)).get();
         return UserSteps.open(UserSteps.waitForNextScreen(blank)).get();
     }
 
+    /** Logs out from the main screen's menu (confirmed); the login screen. */
+    public static Activity logOut(LoggedInApp app, Activity main) throws Exception {
+        app.openNavigationMenu();
+        app.tap(main.getString(R.string.LOG_OUT));
+        // Robolectric's showDialog asks the one-argument onCreateDialog; the screen has the other
+        AlertDialog confirm = (AlertDialog) ((BaseActivity<?>) main).onCreateDialog(3, null);
+        confirm.show();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return UserSteps.open(UserSteps.waitForNextScreen(main)).get();
+    }
+
     /** Taps the shown text on the screen, as LoggedInApp.tap does on its current screen. */
-    private static void tap(Activity screen, String text) {
+    public static void tap(Activity screen, String text) {
         LoggedInApp.pause();
         LoggedInApp.frames(screen);
         View view = LoggedInApp.findText(screen.getWindow().getDecorView(), text);

@@ -1,0 +1,73 @@
+package atws.activity.lorvavia.debug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.activity.login.LoginActivity;
+import atws.activity.lorvavia.debitcard.LorvaViaCardPreAuthTest;
+import atws.activity.lorvavia.enableuser.LorvaViaEnableUserTest;
+import atws.app.LoggedInApp;
+import atws.app.R;
+import atws.app.UserSteps;
+import atws.shared.activity.configmenu.PageConfigContext;
+import lorvavia.model.LorvaViaModel;
+
+/**
+ * The key's debug screen: with the key activated, the login screen's page menu offers it; it shows
+ * the app's version and the key's identifier, and five taps on the version unlock its Reset.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class LorvaViaDebugTest {
+    private LoggedInApp m_app;
+
+    @After
+    public void tearDown() {
+        if (m_app != null) {
+            m_app.stop();
+        }
+    }
+
+    @Test
+    public void opensFromTheLoginScreen() throws Exception {
+        m_app = LoggedInApp.start();
+        Activity enable = LorvaViaEnableUserTest.activate(m_app, "8642");
+        m_app.tap(enable.getString(R.string.CONTINUE));
+        m_app.backToMain();
+        LoginActivity login = (LoginActivity) LorvaViaCardPreAuthTest.logOut(m_app, m_app.main());
+
+        // the login screen's page menu: the key's debug entry
+        String title = login.getString(R.string.LORVAVIA_DEBUG_TITLE2).replace("${keyApp}", "").trim();
+        PageConfigContext<?> entry = null;
+        for (PageConfigContext<?> item : login.configItemsList()) {
+            if (item.getPageName() != null && item.getPageName().startsWith(title)) {
+                entry = item;
+            }
+        }
+        assertNotNull(entry);
+        entry.getAction().run();
+        Activity debug = UserSteps.open(UserSteps.waitForNextScreen(login)).get();
+        assertTrue(debug instanceof LorvaViaDebugActivity);
+        LoggedInApp.frames(debug);
+        assertEquals(LorvaViaModel.getVersionString(), ((TextView) debug.findViewById(R.id.identifierTextView)).getText().toString());
+
+        // five taps on the version unlock the key's Reset
+        assertFalse(debug.findViewById(R.id.resetLorvaViaButton).isEnabled());
+        for (int i = 0; i < 5; i++) {
+            debug.findViewById(R.id.versionButton).performClick();
+        }
+        assertTrue(debug.findViewById(R.id.resetLorvaViaButton).isEnabled());
+    }
+}
