@@ -230,8 +230,8 @@ public class AlvoVikClient {
 		m_activation.sendCellPhoneData(verbose, number, type, countryCode, platformAccessor, callback);
 	}
 
-	/** Ends the activation with the user's PIN (the key is stored under it) and the code the user got. */
-	public void finishActivation(boolean verbose, String pin, String activationCode, ActionCallback callback) {
+	/** Ends the activation with the code the user got and the user's PIN (the key is stored under it). */
+	public void finishActivation(boolean verbose, String activationCode, String pin, ActionCallback callback) {
 		m_activation.checkUUID(verbose, pin, uid(), activationCode, platformAccessor, callback);
 	}
 
@@ -241,7 +241,7 @@ public class AlvoVikClient {
 		m_addUser.initialize3(verbose, testMode, userName, password, serverEnvironment, platformAccessor, callback);
 	}
 
-	public void finishAddAdditionalUser(boolean verbose, String user, String accessCode, ActionCallback callback) {
+	public void finishAddAdditionalUser(boolean verbose, String accessCode, String user, ActionCallback callback) {
 		m_addUser.fetchKeysAndValidate(verbose, user, uid(), accessCode, platformAccessor, callback);
 	}
 

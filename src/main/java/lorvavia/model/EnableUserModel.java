@@ -403,22 +403,22 @@ public abstract class EnableUserModel extends TypedModel<SecondFactorView> {
 					EnableUserModel.this).getDecryptedValue();
 
 			final boolean debugLogging = isDebugLogging();
-			// the PIN comes first, then the code: an SMS activation code, when set, in place of the one typed
+			// an SMS activation code, when set, is sent in place of the user name
 			if (firstUser) {
 				if (smsActvCode == null) {
-					key.finishActivation(debugLogging, secondValue,
-							username, callback);
+					key.finishActivation(debugLogging, username,
+							secondValue, callback);
 				} else {
-					key.finishActivation(debugLogging, secondValue,
-							smsActvCode, callback);
+					key.finishActivation(debugLogging, smsActvCode,
+							secondValue, callback);
 				}
 			} else {
 				if (smsActvCode == null) {
 					key.finishAddAdditionalUser(debugLogging,
-							secondValue, username, callback);
+							username, secondValue, callback);
 				} else {
 					key.finishAddAdditionalUser(debugLogging,
-							secondValue, smsActvCode, callback);
+							smsActvCode, secondValue, callback);
 				}
 			}
 		}
