@@ -243,7 +243,7 @@ public class BaseOrderSubscriptionLogic {
         Object status = order != null && order.hasStatus() ? order.getStatus() : null;
         // A preview is skipped for an order that already has an id and either no status or a final
         // status; new orders without an id are always previewed.
-        if (order != null && !utils.CommonUtils2.isBlank(order.getOrderId() != null ? order.getOrderId().toString() : null) && (status == null
+        if (order != null && order.getOrderId() != null && (status == null
  || OrderStatusChecker.isFinalStatus(status.toString()))) {
             logMessageWithFlag(String.format("OrderSubscriptionLogic ignored to request Order preview since order status is '%s'", status), true);
         } else {
