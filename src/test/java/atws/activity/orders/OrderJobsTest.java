@@ -1,6 +1,7 @@
 package atws.activity.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,9 +9,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,15 +26,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Locale;
 
 import app.contract3.ComboContract;
 import app.orders.Contract;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import app.jaltavio.JaltaVioTableModel;
 import app.jaltavio.LiveOrderRow;
+import atws.activity.base.BaseActivity;
+import atws.activity.jaltavio.OrdersFragment;
 import atws.activity.navmenu.MenuIcons;
 import atws.shared.activity.orders.OrderEntryDataHolder;
 import contract.item.QuotePersistentItem;
@@ -41,8 +55,9 @@ import server.Book;
 /**
  * The order jobs through the stand-in, from the app's start: the order entry opened as contract
  * details open it (Buy), its rules from the stand-in; an order beyond the account's buying power
- * is refused with the stand-in's text; a market order is booked and fills at the stand-in's quote,
- * and the orders page's list holds it.
+ * is refused with the stand-in's text; a limit order shows its price row and is previewed with the
+ * stand-in's amounts and booked open; a market order is booked and fills at the stand-in's quote;
+ * the orders page's list holds both, and the open one is cancelled from its row's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
@@ -51,13 +66,14 @@ public class OrderJobsTest {
 
     @After
     public void tearDown() {
+        ShadowView.setUseRealViewAnimations(false);
         if (m_app != null) {
             m_app.stop();
         }
     }
 
     @Test
-    public void orderEntryTakesRulesRefusesBeyondBuyingPowerSubmitsAndOrdersPageListsTheOrder() throws Exception {
+    public void orderEntryTakesRulesRefusesBeyondBuyingPowerPreviewsSubmitsAndOrdersPageCancels() throws Exception {
         m_app = LoggedInApp.start();
         OrderEditActivity entry = openOrderEntry(m_app.main(), "265598@NASDAQ", "AAPL", 'B');
         OrderEntryDataHolder form = form(entry);
@@ -65,32 +81,56 @@ public class OrderJobsTest {
         assertTrue(form.orderTypeDropDown.getItemList().contains(form.findOrderType(OrderTypeToken.stopLimitToken)));
         assertEquals(100.0, form.quantityControl.getValue(), 0);
 
-        // beyond the buying power (100,000 of cash): the stand-in refuses with its text, which the
-        // app shows once the order entry, closed by the transmit, is back
+        // beyond the buying power (100,000 of cash): the stand-in refuses with its text, shown at once
         form.orderTypeDropDown.setValueAndNotify(form.findOrderType(OrderTypeToken.marketToken));
+        assertFalse(form.limitPriceControl.getContainer().isShown());
         form.quantityControl.setValueAndNotify(1000.0);
         transmit(entry);
         acceptAgreement(entry);
-        m_entry.pause().resume();
         idle(10);
         Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
         assertNotNull(findTextStarting(error.getWindow().getDecorView(), "The order's value "));
         assertNotNull(findTextEnding(error.getWindow().getDecorView(), " exceeds the buying power 100000.00 of account U1000001"));
         assertTrue(Book.of(m_app.server).orders().isEmpty());
         LoggedInApp.findText(error.getWindow().getDecorView(), "OK").performClick();
 
+        // a limit order of 10 under the quote: its price row shows, the preview shows the stand-in's
+        // amount (10 at the limit) and commission, and the stand-in books it open
+        form.orderTypeDropDown.setValueAndNotify(form.findOrderType(OrderTypeToken.limitToken));
+        LoggedInApp.frames(entry);
+        assertTrue(form.limitPriceControl.getContainer().isShown());
+        double limit = m_app.server.getState().last(265598) - 5;
+        form.limitPriceControl.setValueAndNotify(limit);
+        form.quantityControl.setValueAndNotify(10.0);
+        ShadowView.setUseRealViewAnimations(true); // the preview's progress dots animate until the answer
+        entry.findViewById(R.id.ButtonPreview).performClick();
+        idle(10);
+        assertEquals(String.format(Locale.US, "%.2f USD", 10 * form.limitPriceControl.getValue()),
+                ((TextView) entry.findViewById(R.id.amount_first)).getText().toString());
+        assertEquals("1.00", ((TextView) entry.findViewById(R.id.amount_second)).getText().toString());
+        transmit(entry);
+        idle(30);
+        Book.Order open = Book.of(m_app.server).orders().get(0);
+        assertEquals("LIMIT", open.type);
+        assertEquals("Submitted", open.status);
+        m_entry.pause().stop().destroy();
+
         // a market order of 10: the stand-in books it and fills it at its quote
+        entry = openOrderEntry(m_app.main(), "265598@NASDAQ", "AAPL", 'B');
+        form = form(entry);
+        form.orderTypeDropDown.setValueAndNotify(form.findOrderType(OrderTypeToken.marketToken));
         form.quantityControl.setValueAndNotify(10.0);
         transmit(entry);
         idle(30);
-        assertEquals(1, Book.of(m_app.server).orders().size());
-        Book.Order order = Book.of(m_app.server).orders().get(0);
-        assertEquals("Filled", order.status);
-        assertEquals(10.0, order.filled, 0);
+        assertEquals(2, Book.of(m_app.server).orders().size());
+        Book.Order filled = Book.of(m_app.server).orders().get(1);
+        assertEquals("Filled", filled.status);
+        assertEquals(10.0, filled.filled, 0);
         m_entry.pause().stop().destroy();
         m_app.backToMain();
 
-        // the orders page (the menu's Transactions, its Orders tab): its list holds the order
+        // the orders page (the menu's Transactions, its Orders tab): its list holds both orders
         m_app.openNavigationMenu();
         m_app.tap(MenuIcons.INSTANCE.getMenuItems(m_app.main(), false).get("TRANSACTIONS").getTitle());
         FragmentActivity page = (FragmentActivity) m_app.next().get();
@@ -99,10 +139,41 @@ public class OrderJobsTest {
         idle(10);
         LoggedInApp.frames(page);
         ListView list = page.findViewById(R.id.live_orders_list);
-        assertEquals(1, list.getAdapter().getCount());
-        OrderRecord row = ((LiveOrderRow) list.getAdapter().getItem(0)).getOrderRecord();
-        assertEquals(Long.valueOf(order.id), row.getOrderId());
-        assertEquals("AAPL", row.getSymbol());
+        assertTrue(list.isShown());
+        assertEquals(2, list.getAdapter().getCount());
+        // the row menu takes the row of the table's rows at the pressed position
+        List<LiveOrderRow> rows = ((JaltaVioTableModel) list.getAdapter()).getAllRows();
+        int position = -1;
+        for (int i = 0; i < rows.size(); i++) {
+            OrderRecord row = rows.get(i).getOrderRecord();
+            assertEquals("AAPL", row.getSymbol());
+            position = row.getOrderId() == open.id ? i : position;
+        }
+
+        // cancel the open order from its row's menu (a long press), confirmed: the stand-in cancels it
+        cancelFromMenu(page, list, position);
+        idle(20);
+        assertEquals("Cancelled", Book.of(m_app.server).find(open.id).status);
+    }
+
+    /** Long-presses the row: its menu's Cancel order, then Yes in the confirmation (dialog 12). */
+    private static void cancelFromMenu(FragmentActivity page, ListView list, int position) throws InterruptedException {
+        OrdersFragment orders = null;
+        for (Fragment fragment : page.getSupportFragmentManager().getFragments()) {
+            for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                orders = child instanceof OrdersFragment ? (OrdersFragment) child : orders;
+            }
+        }
+        RoboMenu items = new RoboMenu(page);
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(OrderJobsTest.class.getClassLoader(), new Class<?>[] {ContextMenu.class},
+                (proxy, method, args) -> Menu.class.getMethod(method.getName(), method.getParameterTypes()).invoke(items, args));
+        orders.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, list.getAdapter().getItemId(position)));
+        assertEquals("Cancel order", items.getItem(0).getTitle().toString());
+        orders.onContextItemSelected(items.getItem(0));
+        idle(5);
+        Dialog confirm = ((BaseActivity) page).onCreateDialog(Shadows.shadowOf(page).getLastShownDialogId(), null);
+        confirm.show();
+        LoggedInApp.findText(confirm.getWindow().getDecorView(), "Yes").performClick();
     }
 
     /** The shown text view whose text starts with the words, or null. */
