@@ -96,7 +96,8 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
         priceCapTask = new AlertsUtility.MtaAlertPresenter(host);
         orderType = requestBuilder.getOrderType() != null ? requestBuilder.getOrderType().getCode() : null;
 
-        if (requestBuilder.getPrice() != null) {
+        // Double.MAX_VALUE is the order entry's "no price" (BaseOrderEditFragment): the rules' limit then stays.
+        if (requestBuilder.getPrice() != null && CommonUtils2.isValidDouble(requestBuilder.getPrice())) {
             orderParams.put(Order.LIMIT_PRICE, requestBuilder.getPrice());
         }
         if (requestBuilder.getOutsideRth() != null) {
