@@ -50,8 +50,9 @@ import java.util.TimeZone;
 public class PortfolioOrderRow extends TableColumn implements TableAdapterListener {
 
     public PortfolioOrderRow() {
-        // Uses a fixed width of 100 and -1 for the column view id.
+        // Uses a fixed width of 100 and -1 for the column view id: the holder binds the whole row.
         super(100, Gravity.LEFT, -1, new String[] { "" });
+        setDynamic(false);
     }
 
     @Override
