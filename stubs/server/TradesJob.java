@@ -69,10 +69,13 @@ public final class TradesJob {
                 .put(FixTags.SIDE.getId(), fill.side)
                 .put(FixTags.SIZE.getId(), OrdersJob.fmt(fill.size))
                 .put(FixTags.LAST.getId(), OrdersJob.price(contract, fill.price))
+                .put(FixTags.FORMATTED_SIZE.getId(), OrdersJob.fmt(fill.size))
+                .put(FixTags.PRICE.getId(), OrdersJob.price(contract, fill.price))
                 .put(FixTags.COMMISSION.getId(), OrdersJob.money(fill.commission))
                 .put(FixTags.NET_AMOUNT.getId(), OrdersJob.money(fill.side == 'B' ? -amount - fill.commission : amount - fill.commission))
                 .put(FixTags.CURRENCY.getId(), contract.getCurrency())
-                .put(FixTags.TRADE_TIME.getId(), time.format(new Date(fill.time)));
+                .put(FixTags.TRADE_TIME.getId(), time.format(new Date(fill.time)))
+                .put(FixTags.TRADE_DATE.getId(), time.format(new Date(fill.time)));
     }
 
     /** A new fill goes to each client whose trades subscription takes it. */

@@ -42,6 +42,9 @@ import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
 import app.jaltavio.JaltaVioTableModel;
+import atws.activity.trades.TradesTableRow;
+import com.google.android.material.tabs.TabLayout;
+import trade.Trade;
 import app.jaltavio.LiveOrderRow;
 import atws.activity.base.BaseActivity;
 import atws.activity.jaltavio.OrdersFragment;
@@ -57,7 +60,8 @@ import server.Book;
  * details open it (Buy), its rules from the stand-in; an order beyond the account's buying power
  * is refused with the stand-in's text; a limit order shows its price row and is previewed with the
  * stand-in's amounts and booked open; a market order is booked and fills at the stand-in's quote;
- * the orders page's list holds both, and the open one is cancelled from its row's menu.
+ * the orders page's list holds both, and the open one is cancelled from its row's menu; the trades
+ * page lists the fill.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
@@ -154,6 +158,23 @@ public class OrderJobsTest {
         cancelFromMenu(page, list, position);
         idle(20);
         assertEquals("Cancelled", Book.of(m_app.server).find(open.id).status);
+
+        // the Trades tab: its list holds the market order's fill, at the stand-in's price
+        View tab = LoggedInApp.findText(page.getWindow().getDecorView(), "Trades");
+        while (!(tab instanceof TabLayout.TabView)) {
+            tab = (View) tab.getParent();
+        }
+        tab.performClick();
+        idle(20);
+        LoggedInApp.frames(page);
+        ListView trades = page.findViewById(R.id.trades_list);
+        Trade trade = null;
+        for (int i = 0; i < trades.getAdapter().getCount(); i++) {
+            Object row = trades.getAdapter().getItem(i);
+            trade = row instanceof TradesTableRow && ((TradesTableRow) row).isTradeRow() ? ((TradesTableRow) row).getTrade() : trade;
+        }
+        assertEquals("10", trade.getSize());
+        assertEquals(Book.of(m_app.server).fills().get(0).price, Double.parseDouble(trade.getPrice()), 0.001);
     }
 
     /** Long-presses the row: its menu's Cancel order, then Yes in the confirmation (dialog 12). */
