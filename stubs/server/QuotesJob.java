@@ -176,6 +176,10 @@ public final class QuotesJob {
                     message.put(tag, value);
                 }
             });
+            // the contract details field (MarketField.CONTRACT_DETAILS) brings the contract's description
+            if (subscription.fields().testBit(30068)) {
+                message.put(FixTags.CONTRACT_DESCRIPTION.getId(), contract.getDescription());
+            }
         });
         return message;
     }

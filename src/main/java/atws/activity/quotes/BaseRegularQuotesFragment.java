@@ -306,6 +306,8 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
             // Horizontal-scroll reports decide whether the swiper may take a horizontal swipe.
             rowsList.setHScrollListener(this::onHScrolled);
             rowsList.setOnRowClickListener(m_listItemClick);
+            // a tapped row asks its adapter's listener (the row takes the tap before the list)
+            adapter.setRowClickListener(m_listItemClick);
             scrollListener = new VisibleRowsScrollListener();
             rowsList.addOnScrollListener(scrollListener);
             // The page view carries its list as a tag, so code holding only the page view can
