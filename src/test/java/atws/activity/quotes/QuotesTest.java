@@ -2,22 +2,32 @@ package atws.activity.quotes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.contract3.ContractMessage2;
+import atws.activity.base.BaseActivity;
 import atws.activity.main.RootContainerActivity;
+import atws.activity.quotes.edit.BasePageEditActivity2;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.QueryContractSubscription;
 import atws.app.LoggedInApp;
@@ -26,8 +36,10 @@ import atws.app.UserSteps;
 
 /**
  * The quotes and contract search jobs, logged in through the stand-in: the watchlist page shows
- * the stand-in's columns, its add entry opens the contract search, which lists the stand-in's
- * contracts for a symbol and none for a symbol it doesn't know.
+ * the stand-in's columns; its empty page's Add instrument opens the contract search, which lists
+ * nothing for a symbol the stand-in doesn't know and the stand-in's contracts for a known one; the
+ * chosen contract becomes a row with the stand-in's prices; the page's three-dot menu opens its
+ * configuration dialog, whose Edit instruments screen removes the row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuotesTest {
@@ -41,7 +53,7 @@ public class QuotesTest {
     }
 
     @Test
-    public void watchlistShowsColumnsAndSearchListsMatchingContracts() throws Exception {
+    public void searchAddsSymbolWithPricesAndEditRemovesIt() throws Exception {
         m_app = LoggedInApp.start();
         RootContainerActivity main = (RootContainerActivity) m_app.main();
         settle(main);
@@ -51,21 +63,63 @@ public class QuotesTest {
             assertNotNull(column, LoggedInApp.findText(main.getWindow().getDecorView(), column));
         }
 
-        // the page's Add instrument entry opens the contract search
-        ((QuotesFragment) main.fragment()).onAddQuote();
+        // the empty page's Add instrument button opens the contract search
+        main.findViewById(R.id.add_contract_button).performClick();
         QueryContractActivity search = (QueryContractActivity) m_app.next().get();
+        Intent searchIntent = search.getIntent();
         settle(search);
-        search("AA", search);
-        // the stand-in's contracts whose symbol starts so: the stock and its option
-        assertEquals(m_app.server.getState().search("AA").size(), search.getSubscription().contractList.size());
-        assertTrue(symbols(search).startsWith("AAPL"));
-        assertNotNull(LoggedInApp.findText(search.findViewById(R.id.type_ahead_result_list), "AAPL"));
-
         // a symbol that the stand-in doesn't know lists nothing
         search("ZZZ", search);
         assertEquals("", symbols(search));
         RecyclerView list = search.findViewById(R.id.type_ahead_result_list);
         assertEquals(0, list.getAdapter().getItemCount());
+        // the stand-in's contracts whose symbol starts so: the stock and its option
+        search("AAPL", search);
+        assertEquals(m_app.server.getState().search("AAPL").size(), search.getSubscription().contractList.size());
+        assertTrue(symbols(search).startsWith("AAPL"));
+
+        // choosing the stock takes it back to the page, which shows it with the stand-in's prices
+        list.getChildAt(0).performClick();
+        for (int i = 0; i < 5 && !search.isFinishing(); i++) {
+            settle(search);
+        }
+        assertTrue(search.isFinishing());
+        m_app.backToMain();
+        Shadows.shadowOf(main).receiveResult(searchIntent, Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
+        m_app.currentController().pause().resume();
+        settle(main);
+        View rows = main.findViewById(R.id.quotes_list);
+        assertNotNull(LoggedInApp.findText(rows, "AAPL"));
+        double last = m_app.server.getState().last(265598);
+        double shown = Double.parseDouble(lastCell(rows));
+        assertEquals(last, shown, last * 0.01);
+
+        // the three-dot menu opens the page configuration dialog; its Edit instruments opens the editor
+        main.findViewById(R.id.options_menu).performClick();
+        assertEquals(Integer.valueOf(82), Shadows.shadowOf(main).getLastShownDialogId());
+        Dialog menu = ((BaseActivity<?>) main).onCreateDialog(82, null);
+        menu.show();
+        settle(main);
+        clickable(LoggedInApp.findText(menu.getWindow().getDecorView(), "Edit instruments")).performClick();
+        BasePageEditActivity2<?> editor = (BasePageEditActivity2<?>) m_app.next().get();
+        Intent editIntent = editor.getIntent();
+        settle(editor);
+        // the row is chosen and deleted, and the change saved
+        RecyclerView editRows = editor.findViewById(R.id.recyclerView);
+        editRows.getChildAt(0).performClick();
+        settle(editor);
+        editor.findViewById(R.id.deleteTool).performClick();
+        settle(editor);
+        editor.onBackPressedSecured();
+        settle(editor);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(editor);
+        assertTrue(editor.isFinishing());
+        m_app.backToMain();
+        Shadows.shadowOf(main).receiveResult(editIntent, Shadows.shadowOf(editor).getResultCode(), Shadows.shadowOf(editor).getResultIntent());
+        m_app.currentController().pause().resume();
+        settle(main);
+        assertNull(LoggedInApp.findText(main.findViewById(R.id.quotes_list), "AAPL"));
     }
 
     private static void search(String text, QueryContractActivity search) throws Exception {
@@ -85,6 +139,32 @@ public class QuotesTest {
             }
         }
         return symbols.toString();
+    }
+
+    /** The text of the first row's first price cell (the Last column's). */
+    private static String lastCell(View view) {
+        if (view instanceof android.widget.TextView && view.getId() == R.id.cell_value && view.isShown()) {
+            String text = ((android.widget.TextView) view).getText().toString();
+            if (text.matches("-?[0-9.]+")) {
+                return text;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = lastCell(((ViewGroup) view).getChildAt(i));
+                if (text != null) {
+                    return text;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View clickable(View view) {
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     private static void settle(Activity activity) throws InterruptedException {
