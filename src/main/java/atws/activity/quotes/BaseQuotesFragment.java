@@ -929,9 +929,9 @@ public abstract class BaseQuotesFragment<T extends QuotesSubscription> extends B
         if(record == null) {
             CommonUtils2.logErrorMessage("Attempt to open Contract Details: record is not set into the Row.");
         }
-        // The count leaves out a footer and a trailing add row; the array of contracts is handed
-        // to the details screen for paging.
-        int len = adapter.getItemCount() - (adapter.hasFooter(adapter.getRows().size()) ? 1 : 0);
+        // The count is of the data rows (the item count also holds the header and a footer) less a
+        // trailing add row; the array of contracts is handed to the details screen for paging.
+        int len = adapter.getRows().size();
         if (!adapter.getRowAt(len - 1).hasSource()) {
             len--; // last row is "add row"
         }
