@@ -63,7 +63,8 @@ public class ContractDetailsModel {
     public ContractDetailsModel(Bundle bundle, boolean fromPageName) {
         dataSource = Contract.fromBundle(bundle);
         contract = dataSource.getContractDescription();
-        if (fromPageName) {
+        // a contract that came through an intent has no record (it is not parcelled): the app's is taken
+        if (fromPageName && dataSource.getRecord() != null) {
             record = dataSource.getRecord();
         } else {
             record = Control.getInstance().findRecord(dataSource.getContractKey());
