@@ -516,6 +516,8 @@ public class OptionChainTableAdapter implements DragPayload {
         resolveThemeAttr(context, outValue, R.attr.buySideBackground);
         resolveThemeAttr(context, outValue, R.attr.sellSideBackground);
         resolveThemeAttr(context, outValue, R.attr.positiveThetaBackground);
+        resolveThemeAttr(context, outValue, R.attr.buy_color);
+        resolveThemeAttr(context, outValue, R.attr.sell_color);
     }
 
     public static Layout2 newColumnList() {
