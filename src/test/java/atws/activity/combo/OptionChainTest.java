@@ -9,14 +9,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import atws.app.LoggedInApp;
+import atws.shared.activity.combo.OptionChainRow;
+import chaindata.StrikeData;
 import server.Contract;
 import server.OptionsJob;
 
@@ -46,7 +53,7 @@ public class OptionChainTest {
     }
 
     @Test
-    public void chainShowsTheStandInsStrikesAndAStockWithoutOptionsIsRefused() throws Exception {
+    public void chainShowsTheStandInsStrikesAndQuotesAndAStockWithoutOptionsIsRefused() throws Exception {
         m_app = LoggedInApp.start();
 
         // A stock that the stand-in has no options of: the chain's load fails with the app's dialog.
@@ -75,15 +82,42 @@ public class OptionChainTest {
         for (double strike : OptionsJob.strikes(stock)) {
             strikes.add(java.math.BigDecimal.valueOf(strike).stripTrailingZeros().toPlainString());
         }
+        // The chain's screen as a phone draws it (LoggedInApp.frames lays the window out at another
+        // size each frame, so the lists would lay out and put off their rows' request each frame).
+        String middle = strikes.get(strikes.size() / 2);
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < 40 && !(shown.containsAll(expiries) && shown.contains(strikes.get(strikes.size() / 2))); i++) {
-            Thread.sleep(250);
-            LoggedInApp.frames(chain);
+        for (int i = 0; i < 40 && !(shown.containsAll(expiries) && shown.contains(middle)); i++) {
+            idle();
             shown.clear();
             texts(chain.getWindow().getDecorView(), shown);
         }
+        assertTrue("shown: " + shown, shown.containsAll(expiries) && shown.contains(middle));
+
+        // The middle strike's call: its Bid and Ask cells show the stand-in's quote of the option.
+        int row = ((OptionChainActivity) chain).getCurrentAdapter().findRowIndex(middle);
+        OptionChainRow strike = ((OptionChainActivity) chain).pageTracker().currentPage().getRows().get(row);
+        ListView calls = shownCalls(chain.getWindow().getDecorView());
+        ViewGroup cells = null;
+        for (int i = 0; i < 40 && (cells == null || cellText(cells, 0).isEmpty() || cellText(cells, 1).isEmpty()); i++) {
+            idle();
+            View rowView = calls.getChildAt(row - calls.getFirstVisiblePosition());
+            cells = rowView == null ? null : (ViewGroup) ((ViewGroup) rowView).getChildAt(0);
+        }
         writePng(chain.getWindow().getDecorView(), new File("target/option-chain.png"));
-        assertTrue("shown: " + shown, shown.containsAll(expiries) && shown.contains(strikes.get(strikes.size() / 2)));
+        assertNotNull(cells);
+        int conid = Integer.parseInt(strike.getSideModel(true).getConidEx().split("@")[0]);
+        assertEquals(m_app.server.getState().bid(conid), Double.parseDouble(cellText(cells, 0)), 0.1);
+        assertEquals(m_app.server.getState().ask(conid), Double.parseDouble(cellText(cells, 1)), 0.1);
+
+        // Choosing the option: a tap on its Ask cell makes it the chain's selected leg.
+        View ask = cells.getChildAt(1);
+        long now = SystemClock.uptimeMillis();
+        ask.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ask.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        List<StrikeData> legs = ((OptionChainActivity) chain).getSubscription().getPriceModel().getLegs();
+        assertEquals(1, legs.size());
+        assertEquals(conid + "@SMART", legs.get(0).getLegKey());
     }
 
     /** The chain's screen, as the contract details' options tab starts it. */
@@ -93,6 +127,33 @@ public class OptionChainTest {
         Intent intent = OptionChainActivity.getStartActivityIntent(main, conidExchange, symbol, "STK", app.contract3.SecType.OPTIONS.getCode(), false, Integer.MIN_VALUE, true, true);
         main.startActivity(intent);
         return m_app.next().get();
+    }
+
+    /** Lets the main looper run for a quarter of a second, as the screen's own frames do. */
+    private static void idle() throws InterruptedException {
+        Thread.sleep(250);
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+    }
+
+    /** The calls' list of the shown expiry's page. */
+    private static ListView shownCalls(View view) {
+        if (view.getId() == atws.app.R.id.left_list && view.isShown()) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = shownCalls(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text of a row's cell (the side's columns in order: Bid, Ask, Last). */
+    private static String cellText(ViewGroup cells, int column) {
+        return ((TextView) cells.getChildAt(column).findViewById(atws.app.R.id.cell_value)).getText().toString();
     }
 
     private static void texts(View view, List<String> out) {
