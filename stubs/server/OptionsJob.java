@@ -36,6 +36,34 @@ public final class OptionsJob {
     public static void register(BrokerServer server) {
         server.register("OD", OptionsJob::onOptionRequest);
         server.register("Strikes", OptionsJob::onStrikes);
+        server.register("UE", OptionsJob::onExerciseList);
+    }
+
+    /**
+     * The option exercise list ("UE", UPortfolioType.OPTION_EXERCISE, as the portfolio's Options
+     * page subscribes it): the account's option positions, in the portfolio's groups
+     * (PortfolioJob.portfolio: the account's partition, a group per position).
+     */
+    static void onExerciseList(Session session, Fix request) {
+        if ("1".equals(request.get(FixTags.UNSUBSCRIBE_FLAG.getId()))) {
+            return;
+        }
+        State state = session.getServer().getState();
+        String account = request.has(FixTags.ACCOUNT.getId()) ? request.get(FixTags.ACCOUNT.getId()) : session.getAccount();
+        Fix reply = request.reply().put(FixTags.ACCOUNT.getId(), account).put(FixTags.PARTITION_TAG_DESC.getId(), 1)
+                .put(FixTags.PARTITION_ID.getId(), 1).put(FixTags.SUB_TYPE_ID.getId(), 1).put(FixTags.LABEL.getId(), account);
+        for (Positions.Position position : Positions.of(state).list(account)) {
+            Contract option = position.contract;
+            if (option.isOption()) {
+                reply.put(FixTags.POSITION_TAG_DESC.getId(), account).put(FixTags.TRADING_CODE.getId(), PortfolioJob.conidEx(option))
+                        .put(FixTags.CONID.getId(), option.getConid()).put(FixTags.SYMBOL.getId(), option.getSymbol())
+                        .put(FixTags.DESCRIPTION.getId(), option.getLocalSymbol()).put(FixTags.SECURITY_TYPE.getId(), option.getSecType())
+                        .put(FixTags.CURRENCY.getId(), option.getCurrency()).put(FixTags.ALTERNATE_ID.getId(), PortfolioJob.number(position.quantity))
+                        .put(FixTags.BASE_CODE.getId(), PortfolioJob.number(state.last(option.getConid())))
+                        .put(FixTags.AVG_PRICE.getId(), PortfolioJob.number(position.avgCost));
+            }
+        }
+        session.send(reply);
     }
 
     static void onOptionRequest(Session session, Fix request) {
