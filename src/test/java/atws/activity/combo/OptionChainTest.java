@@ -30,11 +30,21 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import atws.activity.exercise.OptionExerciseAdapter;
+import atws.activity.exercise.OptionExerciseListFragment;
+import atws.activity.portfolio.PortfolioContainerFragment;
 import atws.app.LoggedInApp;
+import atws.app.UserSteps;
 import atws.shared.activity.combo.OptionChainRow;
 import chaindata.StrikeData;
 import server.Contract;
 import server.OptionsJob;
+import server.Positions;
+import portfolio.Position;
 
 /**
  * The option chain of a stand-in stock, opened with the intent that the stock's contract details
@@ -118,6 +128,44 @@ public class OptionChainTest {
         List<StrikeData> legs = ((OptionChainActivity) chain).getSubscription().getPriceModel().getLegs();
         assertEquals(1, legs.size());
         assertEquals(conid + "@SMART", legs.get(0).getLegKey());
+        m_app.backToMain();
+
+        // Option exercise: the portfolio's Options page lists the account's option positions.
+        server.Contract option = m_app.server.getState().find(conid);
+        Positions.of(m_app.server.getState()).fill("U1000001", conid, 2, 5.0);
+        LoggedInApp.pause();
+        Activity main = m_app.main();
+        Activity portfolio = UserSteps.open(new Intent(main, main.getClass()).putExtra("atws.root.fragment", PortfolioContainerFragment.class)).get();
+        for (int i = 0; i < 20 && LoggedInApp.findText(portfolio.getWindow().getDecorView(), "Options") == null; i++) {
+            UserSteps.idle();
+        }
+        View options = LoggedInApp.findText(portfolio.getWindow().getDecorView(), "Options");
+        assertNotNull(options);
+        ((View) options.getParent().getParent()).performClick();
+        OptionExerciseAdapter list = null;
+        for (int i = 0; i < 40 && (list == null || list.getRows().isEmpty()); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(portfolio);
+            OptionExerciseListFragment page = exerciseList(((FragmentActivity) portfolio).getSupportFragmentManager());
+            list = page == null ? null : (OptionExerciseAdapter) page.adapter();
+        }
+        assertNotNull(list);
+        assertEquals(1, list.getRows().size());
+        Position position = list.getRows().get(0).getTarget();
+        assertEquals(String.valueOf(option.getConid()), position.getConid());
+        assertEquals("2", position.getAlternateId());
+    }
+
+    /** The portfolio's Options page, among the main screen's fragments. */
+    private static OptionExerciseListFragment exerciseList(FragmentManager fragments) {
+        for (Fragment fragment : fragments.getFragments()) {
+            OptionExerciseListFragment found = fragment instanceof OptionExerciseListFragment ? (OptionExerciseListFragment) fragment
+                    : exerciseList(fragment.getChildFragmentManager());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The chain's screen, as the contract details' options tab starts it. */
