@@ -128,6 +128,20 @@ public class OptionChainTest {
         List<StrikeData> legs = ((OptionChainActivity) chain).getSubscription().getPriceModel().getLegs();
         assertEquals(1, legs.size());
         assertEquals(conid + "@SMART", legs.get(0).getLegKey());
+
+        // The strategy builder (its switch in the bottom sheet): a tap on the next strike's call
+        // adds a second leg, and the sheet counts both.
+        View builder = chain.findViewById(atws.app.R.id.strategy_builder_switch);
+        now = SystemClock.uptimeMillis();
+        builder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        View next = ((ViewGroup) ((ViewGroup) calls.getChildAt(row + 1 - calls.getFirstVisiblePosition())).getChildAt(0)).getChildAt(0);
+        now = SystemClock.uptimeMillis();
+        next.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        next.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        assertEquals(2, ((OptionChainActivity) chain).getSubscription().getPriceModel().getLegs().size());
+        assertEquals("Leg count: 2", ((TextView) chain.findViewById(atws.app.R.id.strategy_builder_legs)).getText().toString());
         m_app.backToMain();
 
         // Option exercise: the portfolio's Options page lists the account's option positions.
