@@ -87,6 +87,8 @@ import atws.impact.lens.imp.ImpactImpLensWebAppActivity;
 import atws.impact.list.ImpactListWebappActivity;
 import atws.impact.homepage.ImpactHomepageFragment;
 import atws.impact.options.exercise.ImpactOptionExerciseActivity;
+import atws.impact.portfolio.ImpactPortfolioContainerFragment;
+import atws.impact.quotes.ImpactQuotesFragment;
 import atws.impact.transactionhistory.ImpactTransactionHistoryActivity;
 
 import atws.shared.activity.base.BaseActivityLogic;
@@ -132,7 +134,7 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Fragment> getHelpFragmentClass() { return AlertsListFragment.class; }
     @Override public Class<? extends Fragment> getChartFragmentClass() { return ContractDetails4ChartSectionFragment.class; }
     @Override public Class<? extends Fragment> getFundamentalsFragmentClass() { return HomepageFragment.class; }
-    @Override public Class<? extends Fragment> getSearchFragmentClass() { return QuotesFragment.class; }
+    @Override public Class<? extends Fragment> getSearchFragmentClass() { return AllowedFeatures.isImpact() ? ImpactQuotesFragment.class : QuotesFragment.class; }
     @Override public Class<? extends Fragment> getWebFragmentClass() { return RestWebAppFragment.class; }
 
     @Override
@@ -195,7 +197,7 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Activity> getMarketsWebApp() { return MarketsWebAppActivity.class; }
     @Override public Class<? extends Activity> getStartActivityClass() { return StartupActivity.class; }
     @Override public Class<? extends Fragment> getRootFragment() { return PortfolioContainerFragment.class; }
-    @Override public Class<? extends Fragment> getPortfolioFragmentClass() { return PortfolioContainerFragment.class; }
+    @Override public Class<? extends Fragment> getPortfolioFragmentClass() { return AllowedFeatures.isImpact() ? ImpactPortfolioContainerFragment.class : PortfolioContainerFragment.class; }
     @Override public Class<? extends Fragment> portfolioPage() { return PortfolioContainerFragment.class; }
     @Override public Class<? extends Fragment> watchlistPage() { return QuotesFragment.class; }
     @Override public Class<? extends Fragment> tradePage() { return TwsTradeLaunchpadFragment.class; }

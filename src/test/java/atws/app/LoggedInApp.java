@@ -20,6 +20,8 @@ import atws.activity.base.BaseActivity;
 import atws.activity.launcher.LauncherActivity;
 import atws.activity.navmenu.NavMenuBase;
 
+import control.AllowedFeatures;
+
 import server.BrokerServer;
 
 /**
@@ -45,7 +47,8 @@ public final class LoggedInApp {
         app.m_current = Robolectric.buildActivity(LauncherActivity.class, main).setup();
         app.next(); // the startup screen
         app.next(); // the welcome screen
-        app.current().findViewById(R.id.tradeButton).performClick();
+        // the welcome screen's Trade button (Impact's Log in)
+        app.current().findViewById(AllowedFeatures.isImpact() ? R.id.log_in_button : R.id.tradeButton).performClick();
         ActivityController<? extends Activity> login = app.next();
         UserSteps.setFarm(login, "127.0.0.1", app.server.getPort());
         UserSteps.login(login.get(), USERNAME, "password");

@@ -821,6 +821,8 @@ internal class NavMenuItemsAdapter(activity: BaseActivity<*>, private val navDra
 
         override fun bindItem(item: NavMenuItem?) {
             (item as BasicNavMenuItem).apply {
+                // a tap opens the row's descriptor, as the other rows' taps do
+                itemView.setOnClickListener { (adapter as NavMenuItemsAdapter).navDrawer.openMenuItem(menuItemBasicHolder) }
                 icon.setImageResource(menuItemBasicHolder.getIconRes() ?: R.drawable.ic_impact_help)
                 caption.text = menuItemBasicHolder.getDisplayName()
                 menuItemBasicHolder.summary?.let {
