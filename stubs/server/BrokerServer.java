@@ -50,6 +50,7 @@ public final class BrokerServer {
         QuotesJob.register(this);
         ContractsJob.register(this);
         AuthServiceJob.register(this);
+        AccountDetailsJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);
