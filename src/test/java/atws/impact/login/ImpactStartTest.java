@@ -2,15 +2,19 @@ package atws.impact.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import atws.activity.launcher.LauncherActivity;
@@ -26,7 +30,8 @@ import server.BrokerServer;
 
 /**
  * Impact, built from this code (its JVM's app.type, as `mvn -Dapp.type=IMPACT` builds it): its
- * splash, welcome and login screens, and the login through the stand-in to its main screen.
+ * splash, welcome and login screens, the login screen's refusal of an email address for a username,
+ * and the login through the stand-in to its main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImpactStartTest {
@@ -57,6 +62,13 @@ public class ImpactStartTest {
         Activity login = loginScreen.get();
         assertEquals(ImpactLoginActivity.class, login.getClass());
         UserSteps.setFarm(loginScreen, "127.0.0.1", m_server.getPort());
+        // an email address is no Impact username: the field says so, and the login is not sent
+        UserSteps.login(login, "trader@example.com", "secret");
+        UserSteps.idle();
+        assertEquals(login.getString(R.string.INVALID_ENTRY),
+            String.valueOf(((TextInputLayout) login.findViewById(R.id.edit_username_input_layout)).getError()));
+        assertNull(Shadows.shadowOf(login).getNextStartedActivity());
+        Thread.sleep(1100); // the login screen takes one attempt a second
         UserSteps.login(login, "trader", "secret");
 
         Activity blank = next(login).get();
