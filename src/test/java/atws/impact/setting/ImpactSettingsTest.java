@@ -1,0 +1,53 @@
+package atws.impact.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import atws.app.LoggedInApp;
+import atws.app.R;
+
+/**
+ * Impact (its JVM's app.type): the main screen's menu Settings opens Impact's settings, whose list
+ * shows the settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
+public class ImpactSettingsTest {
+    private LoggedInApp m_app;
+
+    @BeforeClass
+    public static void impactBuild() {
+        System.setProperty("app.type", "IMPACT");
+    }
+
+    @After
+    public void tearDown() {
+        if (m_app != null) {
+            m_app.stop();
+        }
+    }
+
+    @Test
+    public void menuSettingsListsTheSettings() throws Exception {
+        m_app = LoggedInApp.start();
+        m_app.openNavigationMenu();
+        m_app.tap(m_app.main().getString(R.string.SETTINGS));
+        Activity settings = m_app.next().get();
+        assertEquals(ImpactSettingsActivity.class, settings.getClass());
+        LoggedInApp.frames(settings);
+        View root = settings.getWindow().getDecorView();
+        for (String item : new String[] {"Express login", settings.getString(R.string.CUSTOMIZE_NAVIGATION_BAR)}) {
+            assertNotNull(item, LoggedInApp.findText(root, item));
+        }
+    }
+}
