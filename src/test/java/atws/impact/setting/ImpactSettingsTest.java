@@ -18,7 +18,7 @@ import atws.app.R;
 
 /**
  * Impact (its JVM's app.type): the main screen's menu Settings opens Impact's settings, whose list
- * shows the settings.
+ * shows the settings; a setting of the display screen opens that screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
@@ -49,5 +49,11 @@ public class ImpactSettingsTest {
         for (String item : new String[] {"Express login", settings.getString(R.string.CUSTOMIZE_NAVIGATION_BAR)}) {
             assertNotNull(item, LoggedInApp.findText(root, item));
         }
+
+        // a setting of the display screen opens that screen: the theme choice and its settings
+        m_app.tap(settings.getString(R.string.CUSTOMIZE_NAVIGATION_BAR));
+        LoggedInApp.frames(settings);
+        assertNotNull(LoggedInApp.findText(root, settings.getString(R.string.LIGHT_THEME)));
+        assertNotNull(LoggedInApp.findText(root, "Increased contrast"));
     }
 }
