@@ -216,7 +216,8 @@ public class AlertsTest {
             UserSteps.idle();
             LoggedInApp.frames(settings);
         }
-        ((View) LoggedInApp.findText(settings.getWindow().getDecorView(), on).getParent()).performClick();
+        // the row around the setting's texts
+        ((View) LoggedInApp.findText(settings.getWindow().getDecorView(), on).getParent().getParent()).performClick();
         LoggedInApp.frames(settings);
         assertNotNull(LoggedInApp.findText(settings.getWindow().getDecorView(), settings.getString(R.string.FYI_SECTION_OFF)));
         NotificationsJob.notify(m_app.server, "U1000001", "AAPL news");
