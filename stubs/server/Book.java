@@ -1,3 +1,4 @@
+// A plain stand-in for the broker's server (not the real one): its order book and fills.
 package server;
 
 import java.util.ArrayList;
