@@ -54,6 +54,11 @@ public class ScannerRow extends DisplayItem {
    }
 
    @Override
+   public ComboContract getExtra() {
+      return this.getContract();
+   }
+
+   @Override
    public boolean isSelectable() {
       return true;
    }

@@ -119,8 +119,11 @@ public class ScannersTest {
 
         // a tap expands the row, the next opens the contract's details
         tapRow(scanner, R.id.quotes_list, "MSFT");
-        writePng(scanner, "scanner-expanded");
         assertTrue(((ScannerRow) rows.getItemAtPosition(0)).isFlagged());
+        // the expanded row asks for its contract's quote: its panel shows the stand-in's bid and ask
+        TextView bid = rows.getChildAt(0).findViewById(R.id.bidSizePrice);
+        waitFor(scanner, () -> bid.getText().toString().matches(".*\\d.*"));
+        writePng(scanner, "scanner-expanded");
         tapRow(scanner, R.id.quotes_list, "MSFT");
         Intent details = m_app.nextIntent();
         assertEquals(ContractDetailsActivity4.class.getName(), details.getComponent().getClassName());

@@ -65,8 +65,9 @@ public abstract class ExpandLogic<RowType extends BaseRow, K, P> {
         return m_selectedKey;
     }
 
+    /** The row's key as the holder reads it back (keyFromString): its contract, or its message. */
     public String keyOf(RowType row) {
-        Object key = row == null ? null : row.getKey2();
+        Object key = row == null ? null : row.getExtra();
         return key == null ? null : String.valueOf(key);
     }
 
@@ -139,17 +140,15 @@ public abstract class ExpandLogic<RowType extends BaseRow, K, P> {
         }
     }
 
-    /** Expands the row that shows this descriptor. */
+    /** The expanded row's data arrived (its record and chart): the expanded row shows it. */
     public void applyModel(Descriptor descriptor, List<RowType> rows, Object host) {
-        if (descriptor == null || rows == null) {
+        RowType row = getSelectedRow(rows);
+        if (descriptor == null || row == null) {
             return;
         }
-        for (RowType row : rows) {
-            if (descriptor.equals(row.getData())) {
-                expand(row, rows);
-                return;
-            }
-        }
+        row.setData(descriptor);
+        onRowUpdated(row);
+        onChanged();
     }
 
     /**
