@@ -46,6 +46,7 @@ public final class BrokerServer {
         SessionJob.register(this);
         SettingsJob.register(this);
         ScannerJob.register(this);
+        ScannerStorageJob.register(this);
         OptionsJob.register(this);
         QuotesJob.register(this);
         ContractsJob.register(this);

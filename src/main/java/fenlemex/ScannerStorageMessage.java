@@ -11,7 +11,7 @@ public class ScannerStorageMessage extends FixMessage {
     // Scanner storage message type "SS"; request ids take the form "SS.<n>".
     super("SS");
 
-    addField(FixTags.REQUEST_ID.create("SS." + nextId()));
+    addField(FixTags.ID_TAG.create("SS." + nextId()));
     addField(FixTags.STORAGE_ACTION.create(action.action()));
   }
 

@@ -20,7 +20,10 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.FileOutputStream;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,11 +38,14 @@ import org.robolectric.android.controller.ActivityController;
 import app.orders.Contract;
 import atws.activity.base.BaseActivity;
 import atws.activity.contractdetails4.ContractDetailsActivity4;
+import atws.activity.fenlemex.ScannersWebAppActivity;
+import atws.activity.quotes.QuotesFromScannerActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
 import atws.shared.util.MobileTool;
 import scanner.ScannerRow;
+import server.ScannerStorageJob;
 
 /**
  * The scanners, logged in through the stand-in: the scanners list with the stand-in's scanners,
@@ -58,7 +64,8 @@ public class ScannersTest {
     }
 
     /**
-     * The scanners list, opened as the "scn" tool opens it, shows the stand-in's saved scanners; a
+     * A scanner kept in the cloud opens its quotes; the scanners list, opened as the "scn" tool
+     * opens it, shows the stand-in's saved scanners; a
      * new scanner (instrument, type, name and price filter) is refused without a name, then kept in
      * the list and run: the stand-in's stocks above the price, the highest first, with their last
      * prices; a result opens its contract's details, the scanner is edited from its menu, removed
@@ -68,6 +75,8 @@ public class ScannersTest {
     public void scannersAreMadeRunEditedAndRemoved() throws Exception {
         m_app = LoggedInApp.start();
         Activity main = m_app.main();
+        cloudScannerOpensItsQuotes((BaseActivity<?>) main);
+        m_app.backToMain();
         main.startActivity(MobileTool.SCANNERS.getToolStartingIntent(main, null, null).intent);
         ActivityController<? extends Activity> listScreen = m_app.next();
         Activity list = listScreen.get();
@@ -185,6 +194,40 @@ public class ScannersTest {
         LoggedInApp.frames(list);
         writePng(list, "scanners-list-managed");
         assertNull(LoggedInApp.findText(scanners, "Top % Gainers STK"));
+    }
+
+    /**
+     * A scanner kept in the cloud runs from the scanners' web app (the watchlists page's New advanced
+     * scanner): the web page's run_scanner asks the stand-in for the kept scanner, the app runs it,
+     * and its contracts open as quotes (QuotesFromScannerActivity) with the stand-in's prices.
+     */
+    private void cloudScannerOpensItsQuotes(BaseActivity<?> main) throws Exception {
+        main.findViewById(R.id.options_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog menu = main.onCreateDialog(82, null);
+        menu.show();
+        tapIn(menu.getWindow().getDecorView(), main.getString(R.string.NEW_ADVANCED_SCANNER));
+        ScannersWebAppActivity web = (ScannersWebAppActivity) m_app.next().get();
+        LoggedInApp.frames(web);
+
+        // the web page runs the stand-in's kept "Top % Gainers STK"
+        String id = null;
+        for (Map.Entry<String, String[]> kept : ScannerStorageJob.scanners(m_app.server).entrySet()) {
+            id = kept.getValue()[0].equals("Top % Gainers STK") ? kept.getKey() : id;
+        }
+        JSONObject run = new JSONObject().put("action", "run_scanner")
+                .put("data", new JSONObject().put("id", id).put("name", "Top % Gainers STK").put("read_only", false).put("requestID", "1"));
+        web.fragment().getSubscription().handleCustomMessage(run, "run_scanner");
+        Activity quotes = m_app.next().get();
+        assertTrue(quotes instanceof QuotesFromScannerActivity);
+        View screen = quotes.getWindow().getDecorView();
+        for (server.Contract contract : m_app.server.getState().getContracts()) {
+            if ("STK".equals(contract.getSecType())) {
+                waitFor(quotes, () -> LoggedInApp.findText(screen, contract.getLocalSymbol()) != null);
+            }
+        }
+        assertNotNull(LoggedInApp.findText(screen, "Top % Gainers STK"));
+        writePng(quotes, "scanner-quotes");
     }
 
     /** Taps the shown text in the view (a dialog's), on the view that takes its clicks. */
