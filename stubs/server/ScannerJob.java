@@ -111,13 +111,13 @@ public final class ScannerJob {
         String scanId = "S" + request.get(Fix.ID);
         for (Contract contract : found) {
             reply.put(FixTags.ROW_TAG.getId(), scanId + "." + contract.getConid()).put(FixTags.CONID_TAG.getId(), contract.getConid());
-            fields(reply, state, contract);
+            fields(reply, state, contract, type);
         }
         session.send(reply);
         session.getAttributes().put(RUN, TIMER.scheduleAtFixedRate(() -> {
             Fix update = new Fix("i").put(FixTags.SERVER_ID_TAG.getId(), scanId);
             for (Contract contract : found) {
-                fields(update.put(FixTags.ROW_TAG.getId(), scanId + "." + contract.getConid()), state, contract);
+                fields(update.put(FixTags.ROW_TAG.getId(), scanId + "." + contract.getConid()), state, contract, type);
             }
             session.send(update);
         }, 2, 2, TimeUnit.SECONDS));
@@ -150,10 +150,13 @@ public final class ScannerJob {
         return 100 * (state.last(contract.getConid()) - contract.getBasePrice()) / contract.getBasePrice();
     }
 
-    static void fields(Fix row, State state, Contract contract) {
+    /** A row's fields; its description is the value the type ranks by (the change, or the last price). */
+    static void fields(Fix row, State state, Contract contract, String type) {
         row.put(FixTags.SYMBOL.getId(), contract.getLocalSymbol()).put(FixTags.SEC_TYPE.getId(), contract.getSecType())
                 .put(FixTags.EXCHANGE.getId(), contract.getExchange()).put(FixTags.COMPANY_NAME.getId(), contract.getDescription())
                 .put(FixTags.LAST_PRICE.getId(), state.last(contract.getConid()))
-                .put(FixTags.CHANGE_PERCENT.getId(), String.format(Locale.ROOT, "%.2f%%", change(state, contract)));
+                .put(FixTags.CHANGE_PERCENT.getId(), String.format(Locale.ROOT, "%.2f%%", change(state, contract)))
+                .put(FixTags.DESCRIPTION.getId(), type.startsWith("TOP_PERC") ? String.format(Locale.ROOT, "%.2f%%", change(state, contract))
+                        : String.format(Locale.ROOT, "%.2f", state.last(contract.getConid())));
     }
 }

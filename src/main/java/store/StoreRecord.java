@@ -1,6 +1,7 @@
 package store;
 
 import app.contract3.ComboContract;
+import app.text.tags.FixTags;
 import control.Record;
 
 /**
@@ -15,7 +16,8 @@ public class StoreRecord extends Record {
         m_description = description;
     }
 
+    /** The description the store gave it, else the one the record's data carries (ColumnDataSource.setDescription's). */
     public String getDescription() {
-        return m_description;
+        return m_description != null ? m_description : getFieldValue(FixTags.DESCRIPTION.getId());
     }
 }

@@ -125,6 +125,9 @@ public class ScannersTest {
         assertNotNull(LoggedInApp.findText(msft, "MSFT"));
         double last = Double.parseDouble(((TextView) msft.findViewById(R.id.price_column)).getText().toString());
         assertEquals(m_app.server.getState().last(272093), last, 410 * 0.01);
+        // its indicator cell holds the value that the scan ranks by (here the price)
+        double ranked = Double.parseDouble(((TextView) msft.findViewById(R.id.indicatorCell)).getText().toString());
+        assertEquals(m_app.server.getState().last(272093), ranked, 410 * 0.01);
 
         // a tap expands the row, the next opens the contract's details
         tapRow(scanner, R.id.quotes_list, "MSFT");
