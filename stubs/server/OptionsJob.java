@@ -40,6 +40,21 @@ public final class OptionsJob {
     }
 
     /**
+     * The option exercise table's part of the web-app columns descriptor (after the quotes' and the
+     * portfolio's parts): its default columns, which the exercise layout reads by its table id, of
+     * the columns the code sizes for that table (ColumnChooserDefaults) and the descriptor has.
+     */
+    static String descriptor(String body) throws org.json.JSONException {
+        if (body == null) {
+            return null;
+        }
+        org.json.JSONObject root = new org.json.JSONObject(body);
+        root.getJSONArray("default_columns").put(new org.json.JSONObject().put("table", "OPTION_EXERCISE")
+                .put("columns", new org.json.JSONArray().put("INSTRUMENT").put("POSITION")));
+        return root.toString();
+    }
+
+    /**
      * The option exercise list ("UE", UPortfolioType.OPTION_EXERCISE, as the portfolio's Options
      * page subscribes it): the account's option positions, in the portfolio's groups
      * (PortfolioJob.portfolio: the account's partition, a group per position).
@@ -59,6 +74,7 @@ public final class OptionsJob {
                         .put(FixTags.CONID.getId(), option.getConid()).put(FixTags.SYMBOL.getId(), option.getSymbol())
                         .put(FixTags.DESCRIPTION.getId(), option.getLocalSymbol()).put(FixTags.SECURITY_TYPE.getId(), option.getSecType())
                         .put(FixTags.CURRENCY.getId(), option.getCurrency()).put(FixTags.ALTERNATE_ID.getId(), PortfolioJob.number(position.quantity))
+                        .put(FixTags.POSITION.getId(), PortfolioJob.number(position.quantity))
                         .put(FixTags.BASE_CODE.getId(), PortfolioJob.number(state.last(option.getConid())))
                         .put(FixTags.AVG_PRICE.getId(), PortfolioJob.number(position.avgCost));
             }
