@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,12 +35,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import atws.activity.combo.dalbedex.DalbeDexActivity;
 import atws.activity.exercise.OptionExerciseAdapter;
 import atws.activity.exercise.OptionExerciseListFragment;
 import atws.activity.portfolio.PortfolioContainerFragment;
 import atws.app.LoggedInApp;
 import atws.app.UserSteps;
 import atws.shared.activity.combo.OptionChainRow;
+import atws.shared.activity.configmenu.PageConfigContext;
 import chaindata.StrikeData;
 import server.Contract;
 import server.OptionsJob;
@@ -48,7 +51,8 @@ import portfolio.Position;
 
 /**
  * The option chain of a stand-in stock, opened with the intent that the stock's contract details
- * build for it (their options tab with the legacy chains), after the login through the stand-in.
+ * build for it (their options tab with the legacy chains), after the login through the stand-in;
+ * its strategy builder's legs, its settings, and the portfolio's option exercise list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -142,6 +146,29 @@ public class OptionChainTest {
         idle();
         assertEquals(2, ((OptionChainActivity) chain).getSubscription().getPriceModel().getLegs().size());
         assertEquals("Leg count: 2", ((TextView) chain.findViewById(atws.app.R.id.strategy_builder_legs)).getText().toString());
+        // the sheet's leg rows: each shows its option's strike, in a row of its own height
+        ViewGroup legRows = chain.findViewById(atws.app.R.id.legs_container);
+        assertEquals(2, legRows.getChildCount());
+        TextView legStrike = legRows.getChildAt(1).findViewById(atws.app.R.id.strike_text);
+        assertEquals(strikes.get(strikes.size() / 2 + 1), legStrike.getText().toString());
+        assertTrue(legRows.getChildAt(1).getHeight() > 0 && legRows.getChildAt(1).getHeight() < chain.getWindow().getDecorView().getHeight() / 4);
+
+        // The chain's settings (its menu's strikes item): choosing 4 strikes there, the menu then names it.
+        menuItem((OptionChainActivity) chain, "Strikes 8").getAction().run();
+        ActivityController<? extends Activity> settings = UserSteps.open(m_app.nextIntent());
+        assertTrue(settings.get() instanceof DalbeDexActivity);
+        LoggedInApp.frames(settings.get());
+        View four = LoggedInApp.findText(settings.get().getWindow().getDecorView(), "Strikes 4");
+        while (!four.hasOnClickListeners()) {
+            four = (View) four.getParent();
+        }
+        four.performClick();
+        settings.get().onBackPressed();
+        settings.pause().stop().destroy();
+        Shadows.shadowOf(chain).receiveResult(new Intent(chain, DalbeDexActivity.class), Shadows.shadowOf(settings.get()).getResultCode(), null);
+        m_app.currentController().resume();
+        idle();
+        assertNotNull(menuItem((OptionChainActivity) chain, "Strikes 4"));
         m_app.backToMain();
 
         // Option exercise: the portfolio's Options page lists the account's option positions.
@@ -168,6 +195,20 @@ public class OptionChainTest {
         Position position = list.getRows().get(0).getTarget();
         assertEquals(String.valueOf(option.getConid()), position.getConid());
         assertEquals("2", position.getAlternateId());
+        // its cells: the instrument and the position
+        List<String> exerciseCells = new ArrayList<>();
+        texts(exerciseList(((FragmentActivity) portfolio).getSupportFragmentManager()).getView(), exerciseCells);
+        assertTrue("cells: " + exerciseCells, exerciseCells.contains(option.getSymbol()) && exerciseCells.contains("2"));
+    }
+
+    /** The chain's menu item of this title. */
+    private static PageConfigContext<?> menuItem(OptionChainActivity chain, String title) {
+        for (PageConfigContext<?> item : chain.configItemsList()) {
+            if (title.equals(item.getPageName())) {
+                return item;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     /** The portfolio's Options page, among the main screen's fragments. */
