@@ -10,6 +10,7 @@ import app.contract3.OptionRight;
 import app.events.OptionChainHost;
 import app.events.OptionChainPage;
 import app.events.OptionChainPageTracker;
+import app.message.FixMessage;
 import app.options.ChainCallback;
 import app.options.ExpirationData;
 import app.options.ExpirationStrikes;
@@ -732,7 +733,11 @@ public class OptionChainSubscriptionLogic {
             host.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    m_row.addOrder(record.getData(), m_isCall);
+                    // the record's fields are merged under their lock: the network thread updates them meanwhile
+                    FixMessage data = record.getData();
+                    synchronized (data) {
+                        m_row.addOrder(data, m_isCall);
+                    }
                     m_row.setBid(record.getBid(), m_isCall);
                     m_row.setAsk(record.getAsk(), m_isCall);
                     m_row.setLast(record.getLastPrice(), m_isCall);
