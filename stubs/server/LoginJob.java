@@ -29,7 +29,7 @@ public final class LoginJob {
     public static final int HEARTBEAT_TIMEOUT = 60;
     public static final int SESSION_TIMEOUT = 24 * 60 * 60;
     /** The features that the stand-in's users hold, by the names of control.AllowedFeatures (7007, split by ','). */
-    public static final String FEATURES = "READ_WRITE,LIVE,TRADE,ORDER_PREVIEW,ATWS_OPTION_EXERCISE_ALLOWED,USE_SCANNERS";
+    public static final String FEATURES = "READ_WRITE,LIVE,TRADE,ORDER_PREVIEW,ATWS_OPTION_EXERCISE_ALLOWED,USE_SCANNERS,DALBE_DEX,DALBE_DEX_ALLOWED";
 
     private LoginJob() {
     }
@@ -133,7 +133,7 @@ public final class LoginJob {
             org.json.JSONObject file = names.getJSONObject(i);
             org.json.JSONObject entry = new org.json.JSONObject().put("FN", file.getString("FN")).put("FV", file.optString("FV", "0"));
             // the stand-in's own descriptor files, for an app that holds another version
-            String body = PortfolioJob.descriptor(QuotesJob.descriptor(file.getString("FN")));
+            String body = OptionsJob.descriptor(PortfolioJob.descriptor(QuotesJob.descriptor(file.getString("FN"))));
             if (body != null && !QuotesJob.DESCRIPTOR_VERSION.equals(file.optString("FV"))) {
                 entry.put("FV", QuotesJob.DESCRIPTOR_VERSION).put("JD", body);
             }
