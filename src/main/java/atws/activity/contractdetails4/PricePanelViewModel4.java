@@ -802,6 +802,7 @@ public class PricePanelViewModel4 extends RecordTextUpdater {
         updateMktOpenState();
         updateHighLow();
         updateFundFields();
+        updateBondReport();
         updateSnapshotIcons(r);
     }
 

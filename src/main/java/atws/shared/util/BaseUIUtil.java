@@ -848,12 +848,9 @@ public class BaseUIUtil {
         return formatPipsPrice(price, flags == 0 ? null : String.valueOf(flags));
     }
 
-    /** Prefixes the price with the count when there is more than one. */
-    public static String formatDisplayPrice(int count, String price) {
-        if (price == null) {
-            return null;
-        }
-        return count > 1 ? count + " x " + price : price;
+    /** The price as shown; the hint (a status or rendering flag of the caller) leaves its text as it is. */
+    public static String formatDisplayPrice(int hint, String price) {
+        return price;
     }
 
     public static String formatPriceWithScale(String price, String scale, Context context) {
