@@ -11,6 +11,7 @@ import control.Record
 import app.jaltavio.ContractJaltaVioModel
 import app.jaltavio.LiveOrderRow
 import logic.ExtendedOrdersLogic
+import logic.OrdersLogic
 import app.resources.AndroidResources
 
 class ContractDetails4OrderSubscription(
@@ -52,6 +53,11 @@ class ContractDetails4OrderSubscription(
         private val cdData: ContractDetailsModel,
         contract: ComboContract?
     ) : ContractJaltaVioModel(contract, orderIds) {
+        // The base constructor builds its row before cdData is set, so the row is built again here
+        init {
+            setModel(createRow(contract, orderIds ?: emptyList(), OrdersLogic.MODE_FILTERED))
+        }
+
         override fun getTag(): String {
             return "ContractDetails4OrderSubscription.ContractJaltaVioTableModel"
         }
@@ -76,6 +82,8 @@ class ContractDetails4OrderSubscription(
          * rows share identity with the table that built them.
          */
         override fun createRow(contract: ComboContract?, orderIds: List<Int>, idx: Int): ExtendedOrdersLogic {
+            @Suppress("SENSELESS_COMPARISON")
+            if (cdData == null) return super.createRow(contract, orderIds, idx)
             return TorviTecRows(
                 this,
                 this,

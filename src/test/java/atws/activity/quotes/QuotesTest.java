@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.contract3.ContractMessage2;
 import atws.activity.base.BaseActivity;
+import atws.activity.contractdetails4.ContractDetailsActivity4;
 import atws.activity.main.RootContainerActivity;
+import atws.activity.orders.OrderEditActivity;
 import atws.activity.quotes.edit.BasePageEditActivity2;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.QueryContractSubscription;
@@ -38,8 +41,9 @@ import atws.app.UserSteps;
  * The quotes and contract search jobs, logged in through the stand-in: the watchlist page shows
  * the stand-in's columns; its empty page's Add instrument opens the contract search, which lists
  * nothing for a symbol the stand-in doesn't know and the stand-in's contracts for a known one; the
- * chosen contract becomes a row with the stand-in's prices; the page's three-dot menu opens its
- * configuration dialog, whose Edit instruments screen removes the row.
+ * chosen contract becomes a row with the stand-in's prices; the tapped row opens the contract's
+ * details, whose price panel shows those prices and whose Buy opens the order entry; the page's
+ * three-dot menu opens its configuration dialog, whose Edit instruments screen removes the row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuotesTest {
@@ -93,6 +97,29 @@ public class QuotesTest {
         double last = m_app.server.getState().last(265598);
         double shown = Double.parseDouble(lastCell(rows));
         assertEquals(last, shown, last * 0.01);
+
+        // a tapped row expands; tapping it again opens the contract's details
+        clickable(LoggedInApp.findText(rows, "AAPL")).performClick();
+        settle(main);
+        LoggedInApp.pause();
+        clickable(LoggedInApp.findText(main.findViewById(R.id.quotes_list), "AAPL")).performClick();
+        Activity details = m_app.next().get();
+        assertTrue(details instanceof ContractDetailsActivity4);
+        for (int i = 0; i < 3; i++) {
+            settle(details);
+            LoggedInApp.pause();
+        }
+        // its description and price panel show the stand-in's contract and prices
+        assertEquals("AAPL", ((TextView) details.findViewById(R.id.descriptionHeader)).getText().toString());
+        assertEquals(m_app.server.getState().last(265598), Double.parseDouble(((TextView) details.findViewById(R.id.priceBody)).getText().toString()), last * 0.01);
+        assertTrue(details.findViewById(R.id.bidPriceBody).isShown());
+        // its Buy button opens the order entry
+        View buy = details.findViewById(R.id.btn_buy);
+        assertTrue(buy.isShown());
+        buy.performClick();
+        assertEquals(OrderEditActivity.class.getName(), m_app.nextIntent().getComponent().getClassName());
+        m_app.backToMain();
+        settle(main);
 
         // the three-dot menu opens the page configuration dialog; its Edit instruments opens the editor
         main.findViewById(R.id.options_menu).performClick();
