@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,7 @@ import atws.activity.contractdetails4.ContractDetailsActivity4;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.orders.OrderEditActivity;
 import atws.activity.quotes.edit.BasePageEditActivity2;
+import atws.activity.quotes.edit.QuoteTabEditActivity;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.activity.selectcontract.QueryContractSubscription;
 import atws.app.LoggedInApp;
@@ -43,7 +46,8 @@ import atws.app.UserSteps;
  * nothing for a symbol the stand-in doesn't know and the stand-in's contracts for a known one; the
  * chosen contract becomes a row with the stand-in's prices; the tapped row opens the contract's
  * details, whose price panel shows those prices and whose Buy opens the order entry; the page's
- * three-dot menu opens its configuration dialog, whose Edit instruments screen removes the row.
+ * three-dot menu opens its configuration dialog, whose Edit instruments screen removes the row, whose
+ * New watchlist and Rename watchlist add and rename a page, and whose Manage tabs screen removes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuotesTest {
@@ -147,6 +151,72 @@ public class QuotesTest {
         m_app.currentController().pause().resume();
         settle(main);
         assertNull(LoggedInApp.findText(main.findViewById(R.id.quotes_list), "AAPL"));
+
+        // the menu's New watchlist asks for the page's name (dialog 103); the new page is the first tab
+        pageMenu(main, "New watchlist");
+        assertEquals(Integer.valueOf(103), Shadows.shadowOf(main).getLastShownDialogId());
+        Dialog add = ((BaseActivity<?>) main).onCreateDialog(103, null);
+        add.show();
+        ((EditText) add.findViewById(R.id.entry_edit)).setText("Tech");
+        ((AlertDialog) add).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(main);
+        assertEquals("Tech|Top watchlist", tabs(main));
+        // Rename watchlist (dialog 5) offers the page's name and renames the page
+        pageMenu(main, "Rename watchlist");
+        assertEquals(Integer.valueOf(5), Shadows.shadowOf(main).getLastShownDialogId());
+        Dialog rename = ((BaseActivity<?>) main).onCreateDialog(5, null);
+        ((BaseActivity<?>) main).onPrepareDialog(5, rename, null);
+        rename.show();
+        EditText name = rename.findViewById(R.id.entry_edit);
+        assertEquals("Tech", name.getText().toString());
+        name.setText("Tech stocks");
+        ((AlertDialog) rename).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(main);
+        assertEquals("Tech stocks|Top watchlist", tabs(main));
+        // Manage tabs: the page is chosen and deleted, the change saved, and its tab leaves the main screen
+        pageMenu(main, "Manage tabs");
+        QuoteTabEditActivity tabsEditor = (QuoteTabEditActivity) m_app.next().get();
+        Intent tabsIntent = tabsEditor.getIntent();
+        settle(tabsEditor);
+        RecyclerView pages = tabsEditor.findViewById(R.id.recyclerView);
+        View page = LoggedInApp.findText(pages, "Tech stocks");
+        while (page.getParent() != pages) {
+            page = (View) page.getParent();
+        }
+        page.performClick();
+        settle(tabsEditor);
+        tabsEditor.findViewById(R.id.deleteTool).performClick();
+        settle(tabsEditor);
+        tabsEditor.onBackPressedSecured();
+        settle(tabsEditor);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(tabsEditor);
+        assertTrue(tabsEditor.isFinishing());
+        m_app.backToMain();
+        Shadows.shadowOf(main).receiveResult(tabsIntent, Shadows.shadowOf(tabsEditor).getResultCode(), Shadows.shadowOf(tabsEditor).getResultIntent());
+        m_app.currentController().pause().resume();
+        settle(main);
+        assertEquals("Top watchlist", tabs(main));
+    }
+
+    /** Taps the page's three-dot menu (dialog 82) and the item of this text in it. */
+    private static void pageMenu(Activity main, String item) throws Exception {
+        main.findViewById(R.id.options_menu).performClick();
+        Dialog menu = ((BaseActivity<?>) main).onCreateDialog(82, null);
+        menu.show();
+        settle(main);
+        clickable(LoggedInApp.findText(menu.getWindow().getDecorView(), item)).performClick();
+        settle(main);
+    }
+
+    /** The page tabs' titles, joined by '|'. */
+    private static String tabs(Activity main) {
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.append(i > 0 ? "|" : "").append(tabs.getTabAt(i).getText());
+        }
+        return titles.toString();
     }
 
     private static void search(String text, QueryContractActivity search) throws Exception {

@@ -483,7 +483,13 @@ public class QuoteTabEditActivity extends BasePageEditActivity2<WatchlistSection
             }
         }
 
-        WatchlistManager.getInstance().savePages(pages, null);
+        // The save runs on the background worker; the primary panel reads the pages again once they are stored.
+        WatchlistManager.getInstance().savePages(pages, () -> {
+            QuotesSubscription panel = SubscriptionManager.getPrimaryPanel();
+            if (panel != null) {
+                panel.reloadPages(false);
+            }
+        });
         // After saving, the saved order becomes the new baseline and the edit flag is cleared, so
         // isChanged is false until the next edit.
         originalOrder(constructPageListItems(pages));
