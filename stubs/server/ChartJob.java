@@ -34,7 +34,19 @@ public final class ChartJob {
         BAR_SIZES.put("1w", 7 * 86400L);
     }
     /** The chart capabilities of the login reply: one chart type record whose values are the bar sizes. */
-    public static final String CAPABILITIES = "#T|t=TRADES:" + String.join(",", BAR_SIZES.keySet());
+    public static final String CAPABILITIES = "#T|t=TRADES:" + String.join(",", BAR_SIZES.keySet())
+            // its one source (the sink TRADES, of the type t), which takes studies (#D)
+            + "|#S|TRADES=TRADES:t|#D|TRADES";
+    /**
+     * The studies it computes (the custom strings STUDY_CONFIG and GROUP_CONFIG, in the format of
+     * app.chart.model.StudiesConfigParser): "id/name/description/short description/placement/group"
+     * and one parameter "code/name/type/defaults", each study line's colour; both on the main chart.
+     */
+    private static final String STUDY_CONFIG = "#S|SMA/Simple Moving Average/The mean of the last closes/SMA(%PRD%)/0/TREND"
+            + "|PRD/Period/I[1;1000]/*:9|#S|EMA/Exponential Moving Average/The closes weighted down with age/EMA(%PRD%)/0/TREND"
+            + "|PRD/Period/I[1;1000]/*:9";
+    private static final String GROUP_CONFIG = "#G|TREND|Trend";
+    private static final Map<String, String> STUDY_COLORS = Map.of("SMA", "#2962FF", "EMA", "#FF6D00");
     /** Bars when the request names no count, and the most it answers. */
     private static final int DEFAULT_BARS = 100;
     private static final int MAX_BARS = 500;
@@ -46,6 +58,22 @@ public final class ChartJob {
 
     public static void register(BrokerServer server) {
         server.register("DirectDebitModel", ChartJob::onHistory);
+        server.register("S", ChartJob::onCustomStrings);
+    }
+
+    /** The custom strings the charts ask for (StudyConfigs.runWhenLoaded); a request for none of them is left to others. */
+    private static void onCustomStrings(Session session, Fix request) {
+        java.util.List<String> keys = request.getAll(FixTags.CUSTOM_STRING_KEY.getId());
+        if (!keys.contains("STUDY_CONFIG") && !keys.contains("GROUP_CONFIG")) {
+            return;
+        }
+        Fix reply = request.reply();
+        for (String key : keys) {
+            String value = "STUDY_CONFIG".equals(key) ? STUDY_CONFIG : "GROUP_CONFIG".equals(key) ? GROUP_CONFIG : null;
+            reply.put(FixTags.RESULT_CODE.getId(), value != null ? 1 : 0).put(FixTags.CUSTOM_STRING_KEY.getId(), key)
+                    .put(value != null ? FixTags.CUSTOM_STRING_VALUE.getId() : FixTags.TEXT.getId(), value != null ? value : "No custom string " + key);
+        }
+        session.send(reply);
     }
 
     private static void onHistory(Session session, Fix request) {
@@ -70,25 +98,68 @@ public final class ChartJob {
         long factor = BigDecimal.ONE.movePointRight(BigDecimal.valueOf(contract.getTick()).stripTrailingZeros().scale()).longValue();
         State state = session.getServer().getState();
         StringBuilder points = new StringBuilder();
+        long[] closes = new long[bars];
+        // the quote rule's wave repeats every State.PERIOD_MS, so bars longer than a tenth of it
+        // (taken at their own moments all alike) take the wave as that long bars would, back from
+        // the last one: every bar size shows the wave's shape
+        long step = Math.min(length, State.PERIOD_MS / 10);
         for (int i = 0; i < bars; i++) {
             long time = start + i * length;
-            long open = Math.round(state.last(contract.getConid(), time) * factor);
+            long moment = start + (bars - 1) * length - (bars - 1 - i) * step;
+            long open = Math.round(state.last(contract.getConid(), moment) * factor);
             long high = open;
             long low = open;
             long close = open;
             for (int s = 1; s <= SAMPLES; s++) {
-                close = Math.round(state.last(contract.getConid(), time + length * s / SAMPLES) * factor);
+                close = Math.round(state.last(contract.getConid(), moment + step * s / SAMPLES) * factor);
                 high = Math.max(high, close);
                 low = Math.min(low, close);
             }
+            closes[i] = close;
             long volume = 100 + Math.abs(close - open) * 10;
             points.append(points.length() == 0 ? "" : ";").append(open).append(',').append(high).append(',').append(low)
                     .append(',').append(close).append(',').append(volume).append(',').append(time);
         }
         SimpleDateFormat gmt = new SimpleDateFormat("yyyyMMdd-HH:mm:ss", Locale.ROOT);
         gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-        session.send(reply.put(FixTags.PRICE_FACTOR.getId(), factor).put(FixTags.START_TIME.getId(), gmt.format(new Date(start)))
-                .put(FixTags.BAR_LENGTH.getId(), length).put(FixTags.DATA_POINTS.getId(), points));
+        reply.put(FixTags.PRICE_FACTOR.getId(), factor).put(FixTags.START_TIME.getId(), gmt.format(new Date(start)))
+                .put(FixTags.BAR_LENGTH.getId(), length).put(FixTags.DATA_POINTS.getId(), points);
+        for (String study : request.getAll(FixTags.STUDY.getId())) {
+            putStudy(reply, study, closes, factor);
+        }
+        session.send(reply);
+    }
+
+    /**
+     * One study the chart asked for ("0/SMA|PRD=9": its index, id and parameters), computed over
+     * the bars' closes, in the placeholder layout history.TimeSeriesData.readStudies reads: STUDY_ID,
+     * then its line's LINE_NAME, LINE_ATTRIBUTES, LINE_SCALE and LINE_DATA (no value before the
+     * period's first full span). A study it doesn't know is left out.
+     */
+    private static void putStudy(Fix reply, String study, long[] closes, long factor) {
+        String[] parts = study.substring(study.indexOf('/') + 1).split("\\|");
+        String color = STUDY_COLORS.get(parts[0]);
+        if (color == null) {
+            return;
+        }
+        int period = 9;
+        for (int i = 1; i < parts.length; i++) {
+            if (parts[i].startsWith("PRD=")) {
+                period = Math.max(1, Integer.parseInt(parts[i].substring(4)));
+            }
+        }
+        StringBuilder values = new StringBuilder();
+        double sum = 0;
+        double average = 0;
+        for (int i = 0; i < closes.length; i++) {
+            sum += closes[i] - (i < period ? 0 : closes[i - period]);
+            // the simple mean of the last closes; the exponential one starts from it
+            average = "SMA".equals(parts[0]) || i + 1 == period ? sum / period : average + (closes[i] - average) * 2 / (period + 1);
+            values.append(i == 0 ? "" : ";").append(i + 1 < period ? "" : String.valueOf(Math.round(average)));
+        }
+        reply.put(FixTags.STUDY_ID.getId(), study).put(FixTags.LINE_NAME.getId(), parts[0] + "(" + period + ")")
+                .put(FixTags.LINE_ATTRIBUTES.getId(), color + ",2,LINE,SAME_CHART").put(FixTags.LINE_SCALE.getId(), factor)
+                .put(FixTags.LINE_DATA.getId(), values);
     }
 
     /** The conid of a conidex ("265598" or "265598@SMART"). */

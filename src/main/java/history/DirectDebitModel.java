@@ -25,6 +25,12 @@ public class DirectDebitModel extends FixMessage {
 			message.addField( FixTags.TIME_PERIOD.create( key.getPeriod() ) );
 		}
 		message.addField( FixTags.PERIOD.create( bars ) );
+		// the chart's studies (the key's tags, ChartSubscription.getAllowedBarSizes), one field each
+		if( key.getTags() != null ) {
+			for( String study : key.getTags() ) {
+				message.addField( FixTags.STUDY.create( study ) );
+			}
+		}
 		if( widget != null ) {
 			message.addField( FixTags.TIME_SERIES_SOURCE_WIDGET.create( widget.ordinal() ) );
 		}

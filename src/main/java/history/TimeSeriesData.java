@@ -41,7 +41,8 @@ public class TimeSeriesData extends ChartData {
         Long barLength = app.text.tags.FixTags.BAR_LENGTH.readValue(map);
         init(bars.size(), 0, factor != null ? factor.longValue() : 1L, parseInt(lotSize, 1),
             startTime != null ? new app.chart.model.FixDateHolder(startTime) : null,
-            barLength != null ? barLength.longValue() : 0L, 1.0, key != null ? key.label : null, null, null, null, null);
+            barLength != null ? barLength.longValue() : 0L, 1.0, key != null ? key.label : null, null,
+            readStudies(value.getMessage().getMessage()), null, null);
         for (String bar : bars) {
             app.chart.model.TickData tick = new app.chart.model.TickData();
             readBar(tick, format, bar);
@@ -50,6 +51,38 @@ public class TimeSeriesData extends ChartData {
     }
 
     public static final String DEFAULT_FORMAT = "%o,%h,%l,%c,%v,%t";
+
+    /**
+     * The studies of a chart reply, null when it has none: each study opens with STUDY_ID (the study
+     * as requested), each of its lines with LINE_NAME, then LINE_ATTRIBUTES ("color,width,format,
+     * placement", the last two StudyLineData's enum names), LINE_SCALE (the values' factor) and
+     * LINE_DATA (one value per bar, separated by ";", empty for none). That layout is a placeholder
+     * until the server's is known.
+     */
+    public static java.util.List<StudyData> readStudies(String message) {
+        java.util.List<StudyData> studies = null;
+        StudyData study = null;
+        int[] tags = {app.text.tags.FixTags.STUDY_ID.getId(), app.text.tags.FixTags.LINE_NAME.getId()};
+        for (Object group : app.message.FixParser.parseByTags(tags, message)) {
+            app.message.FixFieldMap map = (app.message.FixFieldMap) group;
+            String id = app.text.tags.FixTags.STUDY_ID.readFrom2(map);
+            if (id != null) {
+                study = new StudyData(id);
+                studies = studies != null ? studies : new java.util.ArrayList<>();
+                studies.add(study);
+            } else if (study != null) {
+                java.util.List<String> attributes = utils.StringUtils.split(app.text.tags.FixTags.LINE_ATTRIBUTES.readFrom2(map), ",");
+                StudyLineData line = new StudyLineData(app.text.tags.FixTags.LINE_NAME.readFrom2(map), app.text.tags.FixTags.LINE_NAME.readFrom2(map),
+                    attributes.get(0), parseInt(attributes.get(1), 1), StudyLineData.StudyLineFormat.valueOf(attributes.get(2)),
+                    StudyLineData.StudyLinePlacement.valueOf(attributes.get(3)), app.text.tags.FixTags.LINE_SCALE.readValue(map));
+                for (String point : utils.StringUtils.split(app.text.tags.FixTags.LINE_DATA.readFrom2(map), ";")) {
+                    line.values.add(new StudyPoint(point.isEmpty() ? Long.MAX_VALUE : Long.parseLong(point), null));
+                }
+                study.addLine(line);
+            }
+        }
+        return studies;
+    }
 
     public static java.util.List<String> splitFormat(String format) {
         return utils.StringUtils.split(format != null ? format : DEFAULT_FORMAT, ",");

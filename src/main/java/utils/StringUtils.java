@@ -143,10 +143,12 @@ public class StringUtils extends CommonUtils2 {
     }
 
 
+    // The escape marker is lost in the code (an empty one never ends the split); a backslash
+    // stands for it until the server's is known.
     public static String unescapeHex(String str) {
-        StringList parts = splitLegacy(str, "");
+        StringList parts = splitLegacy(str, "\\");
 
-        boolean start = str.startsWith("");
+        boolean start = str.startsWith("\\");
 
         StringBuffer result = new StringBuffer(str.length());
 

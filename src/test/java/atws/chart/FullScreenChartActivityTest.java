@@ -1,6 +1,7 @@
 package atws.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,22 +21,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.chart.model.StudyConfigs;
 import app.contract3.ComboContract;
 import app.orders.Contract;
 import atws.app.LoggedInApp;
 import atws.app.UserSteps;
 import atws.shared.activity.base.ChartSubscription;
+import atws.shared.chart.AddStudyDialog;
 import atws.shared.chart.ChartAdapter;
 import atws.shared.chart.ChartSettingsDialog;
 import control.Control;
+import control.Record;
+import history.StudyLineData;
 import history.TimeSeriesData;
 import history.TimeSeriesManager;
 
 /**
  * The chart of a contract over the whole screen, logged in through the stand-in for the broker's
  * server: the chart asks for its bars and draws the ones the stand-in computes, again after another
- * bar size; the history of a contract the stand-in does not know is refused with its text.
+ * bar size and with a study added in the chart settings; the history of a contract the stand-in does
+ * not know is refused with its text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,8 +64,11 @@ public class FullScreenChartActivityTest {
         m_app = LoggedInApp.start();
         // the intent the contract details' chart opens the full-screen chart with (the details screen
         // itself is the quotes job's and shows no chart yet, so there is no details chart to take over)
+        // (the record has its security type from the quote the details screen shows first)
+        Record record = Control.getInstance().getRecord(new ComboContract(AAPL + "@SMART"));
+        record.setSecType("STK");
         Intent intent = new Intent(m_app.main(), FullScreenChartActivity.class)
-            .putExtra(Contract.DATA_KEY, Contract.fromRecord(Control.getInstance().getRecord(new ComboContract(AAPL + "@SMART"))));
+            .putExtra(Contract.DATA_KEY, Contract.fromRecord(record));
         ActivityController<? extends Activity> screen = UserSteps.open(intent);
         FullScreenChartActivity chart = (FullScreenChartActivity) screen.get();
         TimeSeriesData data = waitForData(null);
@@ -86,6 +96,34 @@ public class FullScreenChartActivityTest {
         writePng(chart, new File("target/chart/full-screen-chart-5min.png"));
         // the chart shows the new bars (it showed none after a bar size change before)
         assertNotNull(adapter.getChartView().getDrawable());
+
+        // the chart settings' studies: "Add study" opens the add-study sheet, the study picked there
+        // shows in the studies panel, and tapping it there turns the studies on: the chart asks again
+        // with the study, and the stand-in's moving average comes with the bars
+        settings = new ChartSettingsDialog(chart, adapter, adapter.getRecord(),
+            (atws.shared.activity.base.AbstractActivityLogic) chart.getSubscription(), false);
+        settings.show();
+        for (long end = System.currentTimeMillis() + 30000; !StudyConfigs.isLoaded() && System.currentTimeMillis() < end; ) {
+            UserSteps.idle();
+        }
+        tap(settings, "Add study");
+        AddStudyDialog sheet = (AddStudyDialog) ShadowDialog.getLatestDialog();
+        tap(sheet, "All studies label");
+        tap(sheet, "Simple Moving Average");
+        assertFalse(sheet.isShowing());
+        tap(settings, "Simple Moving Average");
+        settings.dismiss();
+        data = waitForData(data);
+        StudyLineData line = data.getStudy(0).getLine(0);
+        assertEquals("SMA(9)", line.getName());
+        assertEquals(data.getTickCount(), line.getValueCount());
+        long sum = 0;
+        for (int i = 0; i < 9; i++) {
+            sum += data.getTicks().get(i).getClose();
+        }
+        assertEquals(Long.MAX_VALUE, line.getValue(7));
+        assertEquals(Math.round(sum / 9.0), line.getValue(8));
+        writePng(chart, new File("target/chart/full-screen-chart-sma.png"));
         screen.pause().stop().destroy();
 
         // the chart of a contract the stand-in does not know: it refuses the history with its
@@ -112,6 +150,23 @@ public class FullScreenChartActivityTest {
         }
         assertNotNull(data);
         return data;
+    }
+
+    /** Lays the dialog out and taps its shown text: the click goes to the row that holds it, as a finger's does. */
+    private static void tap(android.app.Dialog dialog, String text) throws Exception {
+        View root = dialog.getWindow().getDecorView();
+        for (int i = 0; i < 5; i++) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.AT_MOST));
+            root.layout(0, 0, 320, root.getMeasuredHeight());
+            UserSteps.idle();
+        }
+        View target = LoggedInApp.findText(root, text);
+        assertNotNull(text, target);
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+        UserSteps.idle();
     }
 
     /** Writes a PNG of the screen once the chart has had a moment to paint its bars. */

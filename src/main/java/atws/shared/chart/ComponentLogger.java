@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -62,7 +63,22 @@ public class ComponentLogger {
             m_rows.add(new StudyWrapper(row, study, this));
             m_view.addView(row);
         }
+        // the last row opens the add-study sheet
+        TextView addStudy = new TextView(m_host.getContext());
+        addStudy.setText(R.string.ADD_STUDY);
+        addStudy.setOnClickListener(v -> openAddStudyDialog());
+        m_view.addView(addStudy);
         resumeUpdates();
+    }
+
+    /** The add-study sheet; a study added there shows as a row and the chart is asked again. */
+    public void openAddStudyDialog() {
+        AddStudyDialog dialog = new AddStudyDialog(m_host.getOwnerActivity(), m_host.record.getSecType(), m_host.isDarkTheme());
+        dialog.setOnDismissListener(d -> {
+            refreshView();
+            onStudyToggled();
+        });
+        dialog.show();
     }
 
     public void suspendUpdates() {

@@ -130,10 +130,18 @@ public class StudyLineSet {
         return false;
     }
 
-    /** Draws the main chart's lines over the plot; false as soon as one fails. */
+    /**
+     * Draws the main chart's lines over its plot, each in its own type (a line, or zero based bars);
+     * false as soon as one fails.
+     */
     public boolean drawSeries(Canvas canvas, float density, ChartLookAndFeel scheme, ChartPaintSettings settings, ChartPlotArea plot) {
         for (BarGraphPainter painter : m_mainSeries) {
-            if (!painter.renderChart(canvas, density, scheme, settings, plot)) {
+            painter.canvas = canvas;
+            painter.colors = scheme;
+            painter.setupPaint(density);
+            boolean drawn = painter.drawBars(settings, painter.getDataSource().getChartType(), plot);
+            painter.canvas = null;
+            if (!drawn) {
                 return false;
             }
         }
