@@ -170,6 +170,7 @@ public final class QuotesJob {
             values.put(FixTags.CLOSE.getId(), close);
             values.put(FixTags.CHANGE.getId(), change);
             values.put(FixTags.CHANGE_PERCENT.getId(), String.format(Locale.ROOT, "%.2f%%", 100 * change / close));
+            values.put(app.columnids.MarketField.U1, true); // its contracts may be traded from the chart (ChartTraderModel)
             message.put(FixTags.MARKET_DATA.getId(), serverId).put(FixTags.SERVER_ID.getId(), serverId);
             values.forEach((tag, value) -> {
                 if (subscription.fields().testBit(tag)) {
