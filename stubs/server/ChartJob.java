@@ -19,7 +19,9 @@ import java.util.TimeZone;
  * placeholder format that history.TimeSeriesData reads: DATA_POINTS holds "o,h,l,c,v,t" bars
  * separated by ";", prices times PRICE_FACTOR, t the bar's start in milliseconds. An unknown
  * contract or bar size is refused with ERROR_TEXT. The login reply names the bar sizes it serves
- * ({@link #CAPABILITIES}, read by app.chart.model.CapabilityRegistry).
+ * ({@link #CAPABILITIES}, read by app.chart.model.CapabilityRegistry). The studies it computes are
+ * listed in the custom strings STUDY_CONFIG and GROUP_CONFIG ("S"); a chart that asks for one
+ * (20547 STUDY) gets its line with the bars.
  */
 public final class ChartJob {
     /** The bar sizes the stand-in serves, in seconds, by the app's names (ChartSubscription.parseBarSize). */
