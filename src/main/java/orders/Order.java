@@ -606,8 +606,8 @@ public abstract class Order implements OrderData {
       put(ORDER_REF, FixTags.ORDER_REF.getFrom(m));
       put(QUANTITY, FixTags.SIZE.getFrom(m));
       put(TOTAL_QUANTITY, FixTags.TOTAL_SIZE.getFrom(m));
-      put(LIMIT_PRICE, FixTags.LIMIT_PRICE.getFrom(m));
-      put(STOP_PRICE, FixTags.STOP_PRICE.getFrom(m));
+      put(LIMIT_PRICE, FixTags.LIMIT_PRICE_2.getFrom(m));
+      put(STOP_PRICE, FixTags.STOP_PRICE_2.getFrom(m));
       put(TRAILING_AMOUNT, FixTags.TRAILING_AMOUNT.getFrom(m));
       put(TRAILING_UNIT, FixTags.TRAILING_AMOUNT_UNIT.getFrom(m));
       put(TIF, FixTags.TIF.getFrom(m));

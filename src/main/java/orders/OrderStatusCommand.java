@@ -1,6 +1,7 @@
 package orders;
 
 import app.message.MessageProxy;
+import app.text.tags.FixTags;
 import command.PersistentCallback;
 import commands.Command;
 import request.RequestCallback;
@@ -26,7 +27,15 @@ public class OrderStatusCommand extends RequestCallback implements Command, Pers
 
     @Override
     public void onResponse(MessageProxy message) {
-        m_subscriber.onOrderStatus(new OrderStatusMessage(message));
+        // The status carries the order's fields as well (OrderStatusSubscription reads them).
+        OrderStatusMessage status = new OrderStatusMessage(message);
+        for (Object id : message.getParsedMessage().keySet()) {
+            FixTags.FixTagDescription tag = FixTags.findTag((Integer) id);
+            if (tag != null && status.getField(tag) == null) {
+                status.addField(tag.readFrom(message.getParsedMessage()));
+            }
+        }
+        m_subscriber.onOrderStatus(status);
     }
 
     @Override

@@ -34,6 +34,8 @@ import control.RecordSource;
 
 import app.columnids.FlagSet;
 
+import app.message.FixMessage;
+import app.text.tags.FixTags;
 import orders.Order;
 import orders.OrderAccountListener;
 import orders.OrderErrorResponse;
@@ -441,9 +443,14 @@ public class OrderEntrySubscription extends BaseOrderSubscriptionLogic {
             orderStatusSubscription.cancelSubscription();
         }
         orderStatusSubscription = new orders.OrderStatusSubscription(orderId);
+        // The order followed is the one edited: its settings come with each status.
+        this.orderId = orderId;
+        setOrder(new Order.OrderSettings(getCurrentRules(), new FixMessage("m").addField(FixTags.ORDER_ID.create(orderId))));
         orderStatusSubscription.subscribe(new orders.OrderStatusCallback() {
             @Override
             public void onStatusUpdated() {
+                setOrder(new Order.OrderSettings(getCurrentRules(), orderStatusSubscription.m_orderStatus));
+                panel.updateMainOrderFromOrderData();
                 refreshPanelIfAttached();
             }
 
