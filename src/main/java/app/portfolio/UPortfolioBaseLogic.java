@@ -1,6 +1,7 @@
 package app.portfolio;
 
 import account.AllocationAccount;
+import atws.shared.ui.table.TableCallbacks;
 import control.Control;
 import portfolio.Partition;
 import portfolio.Position;
@@ -211,7 +212,11 @@ public class UPortfolioBaseLogic implements UPortfolioListener {
                 }
                 m_table.getTable().clearRows();
                 m_table.getTable().getRows().addAll(rows);
-                m_table.getTable().fireDataChanged();
+                // the table's update, which shows its title (the empty list's text) with the rows
+                TableCallbacks callbacks = m_table.getTable().getCallbacks();
+                if (callbacks != null) {
+                    callbacks.notifyChange();
+                }
             }
         });
     }
