@@ -152,6 +152,10 @@ public final class OrdersJob {
         account = account != null ? account : existing != null ? existing.account : session.getAccount();
         String side = request.get(FixTags.SIDE.getId());
         Double size = number(request.get(FixTags.SIZE.getId()));
+        Double cash = number(request.get(FixTags.CASH_QUANTITY_VALUE.getId()));
+        if (size == null && cash != null && contract != null) {
+            size = cash / state.last(contract.getConid()); // a cash quantity (the converter's order): what it buys at the quote
+        }
         String type = request.get(FixTags.TYPE.getId());
         type = type != null ? type : request.get(FixTags.ORDER_TYPE.getId());
         Double limit = number(request.get(FixTags.LIMIT_PRICE.getId()));
@@ -383,11 +387,12 @@ public final class OrdersJob {
         }
     }
 
-    /** A fill takes the order's value from the account's cash (a sale adds it). */
+    /** A fill moves the account's position, which takes the order's value from its cash (a sale adds it), and the commission. */
     static void filled(BrokerServer server, Book.Order order) {
         List<Book.Fill> fills = Book.of(server).fills();
         Book.Fill fill = fills.get(fills.size() - 1);
-        server.getState().account(fill.account).addCash(-fill.signedSize() * fill.price - fill.commission);
+        server.getState().account(fill.account).addCash(-fill.commission);
+        Positions.of(server.getState()).fill(fill.account, fill.conid, fill.signedSize(), fill.price);
         BrokerServer.log("filled " + describe(order) + " at " + fill.price);
         TradesJob.publish(server, fill);
     }

@@ -90,7 +90,6 @@ public final class Positions {
      * turns, its average cost follows, and the account's cash pays or gets the value in its
      * base currency.
      */
-    // hook: the orders job's fills (server.Book, not landed yet) are to come in through fill()
     public void fill(String account, int conid, double quantity, double price) {
         Contract contract = m_state.find(conid);
         synchronized (this) {

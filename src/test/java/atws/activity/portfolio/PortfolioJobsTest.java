@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -33,6 +35,7 @@ import atws.activity.converter.CurrencyAmountEditor;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.ui.component.AccountChoicerView;
 import atws.shared.ui.component.AllocationDialogController;
 import server.BrokerServer;
@@ -83,12 +86,18 @@ public class PortfolioJobsTest {
             }
             assertEquals(Integer.valueOf(113), Shadows.shadowOf(close).getLastShownDialogId());
 
-            // Currency conversion (the converter screen): the user picks the account's USD to sell
-            // and EUR to buy, and types an amount; the screen shows the stand-in's USD.EUR rate and
-            // the amount at it. (Opened as the account page's Convert currency entry opens it,
-            // AppUiUtil.openConverter; the entry shows with the FX conversion feature, which the
-            // stand-in's users don't hold.)
-            Activity converter = UserSteps.open(ConverterActivity.getStartIntent(main, null)).get();
+            // Currency conversion (the converter screen, the account page's Convert currency
+            // entry): the user picks the account's USD to sell and EUR to buy, and types an
+            // amount; the screen shows the stand-in's USD.EUR rate and the amount at it.
+            AccountActivity accountPage = (AccountActivity) UserSteps.open(new Intent(main, AccountActivity.class).putExtra("open_in_root", true)).get();
+            UserSteps.idle();
+            for (PageConfigContext<?> item : accountPage.configItemsList()) {
+                if ("Convert currency".equals(item.getPageName())) {
+                    item.getAction().run();
+                }
+            }
+            Activity converter = UserSteps.open(UserSteps.waitForNextScreen(accountPage)).get();
+            assertEquals(ConverterActivity.class, converter.getClass());
             Spinner from = converter.findViewById(R.id.from_currency_spinner);
             Spinner to = converter.findViewById(R.id.to_currency_spinner);
             pick(from, "USD");
@@ -107,6 +116,19 @@ public class PortfolioJobsTest {
             assertEquals(Positions.of(server.getState()).rate("USD", "EUR"), rate, 0.02 * rate);
             assertEquals(View.VISIBLE, converted.getVisibility());
             assertEquals(1000 * rate, Double.parseDouble(converted.editText.getText().toString().replace(",", "")), 1);
+            // The user slides Transmit: the conversion goes to the stand-in as an FX order of 1000
+            // USD, which fills; the account holds the EUR bought, and the screen closes with the
+            // conversion it submitted.
+            double cashBefore = server.getState().account("U1000001").getCash();
+            slide(converter.findViewById(R.id.SliderTransmit));
+            for (int i = 0; i < 100 && !converter.isFinishing(); i++) {
+                UserSteps.idle();
+            }
+            assertEquals("1,000 USD To EUR", Shadows.shadowOf(converter).getResultIntent().getStringExtra("order_submit_extra"));
+            Positions.Position euros = Positions.of(server.getState()).list("U1000001").get(0);
+            assertEquals("EUR", euros.contract.getSymbol());
+            assertEquals(1000 * Positions.of(server.getState()).rate("USD", "EUR"), euros.quantity, 1);
+            assertEquals(cashBefore - 1000, server.getState().account("U1000001").getCash(), 10);
 
             // as the account menu does (NavMenuItemsAdapter.openAccountMenu)
             Activity account = UserSteps.open(new Intent(main, AccountActivity.class).putExtra("open_in_root", true)).get();
@@ -170,6 +192,8 @@ public class PortfolioJobsTest {
         }
         assertEquals(positions.size(), expected.size());
         assertEquals(expected, shownRows(list));
+        // the list's title, "Nothing to display in portfolio" while no position came, is empty
+        assertEquals("", ((TextView) list.getRootView().findViewById(R.id.loading_text)).getText().toString());
         return symbols;
     }
 
@@ -185,6 +209,17 @@ public class PortfolioJobsTest {
         assertNotNull(list);
         LoggedInApp.frames(portfolio);
         return list;
+    }
+
+    /** Slides the slider's handle to its end, as the user does. */
+    private static void slide(View slider) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        int y = slider.getHeight() / 2;
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, slider.getHeight() / 2, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, slider.getWidth() / 2, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, slider.getWidth() - 2, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, slider.getWidth() - 2, y, 0));
+        UserSteps.idle();
     }
 
     /** The texts of the cells of the list's position rows as drawn, one line per row. */
