@@ -1,5 +1,5 @@
 // A plain stand-in for the broker's server (not the real one): the cash balances by currency, the
-// currency pairs and their exchange rates, for the currency converter.
+// currency pairs and their exchange rates, for the currency converter; closing currency balances.
 package server;
 
 import app.text.tags.FixTags;
@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -15,11 +16,14 @@ import java.util.Set;
  * currency as CashBalance reads it, sent again while subscribed when the account's positions
  * change), the currencies and their pairs ("CU" with a currency, AvailableCurrenciesRequest), the
  * rate of a pair ("CU" with 55 and 20593, ExchangeRateRequest) and a currency's size increment
- * ("CI"). Balances and rates come from the account's cash, its FX positions and the FX quotes.
+ * ("CI"), and closing currency balances (the preview, "CL" of kind C, and its submit, "R").
+ * Balances and rates come from the account's cash, its FX positions and the FX quotes.
  */
 public final class CurrencyJob {
     /** The session attribute under which the cash balances' subscription request is kept. */
     private static final String SUBSCRIPTION = "currency.cash";
+    /** The session attribute under which the close-currency preview's request is kept. */
+    private static final String CLOSE = "currency.close";
 
     private CurrencyJob() {
     }
@@ -28,6 +32,8 @@ public final class CurrencyJob {
         server.register("CP", CurrencyJob::onCashPositions);
         server.register("CU", CurrencyJob::onCurrencies);
         server.register("CI", CurrencyJob::onIncrement);
+        server.register("CL", CurrencyJob::onClosePreview);
+        server.register("R", CurrencyJob::onCloseSubmit);
         Positions.of(server.getState()).addListener(account -> {
             for (Session session : server.getSessions()) {
                 Fix request = (Fix) session.getAttributes().get(SUBSCRIPTION);
@@ -118,6 +124,69 @@ public final class CurrencyJob {
             return;
         }
         session.send(request.reply().put(FixTags.INCREMENT.getId(), 1));
+    }
+
+    /**
+     * The preview of closing currency balances ("CL" of request kind C with the currencies, 20564;
+     * ListRequest): an "R" of sub type and action B (the dispatcher's close preview prompt,
+     * CloseCurrencyPreview) with the pair "FROM;TO" (20129, the
+     * currencies and the account's base currency), the rate and, as JSON (20406), each balance
+     * and its value in the base currency at the FX quote, the commission and the total. The
+     * request is kept for the submit's answer.
+     */
+    static void onClosePreview(Session session, Fix request) {
+        if (!"C".equals(request.get(FixTags.REQUEST_KIND.getId())) || !request.has(FixTags.SYMBOL_LIST.getId())) {
+            return; // not a close-currency preview: "CL" is the close-all's type too
+        }
+        State state = session.getServer().getState();
+        Account account = state.account(session.getAccount());
+        String base = account.getBaseCurrency();
+        List<String> currencies = Arrays.asList(request.get(FixTags.SYMBOL_LIST.getId()).split(","));
+        StringBuilder contracts = new StringBuilder();
+        double total = 0;
+        double commission = 0;
+        String routing = null;
+        for (Positions.Position position : Positions.of(state).list(account.getId())) {
+            if (position.contract.isFx() && currencies.contains(position.contract.getSymbol())) {
+                double value = position.quantity * Positions.of(state).rate(position.contract.getSymbol(), base);
+                total += value;
+                commission += Book.commission(Math.abs(position.quantity));
+                routing = position.contract.getExchange();
+                contracts.append(contracts.length() > 0 ? "," : "").append(String.format(Locale.US,
+                        "{\"amount_from\":\"%,.2f\",\"currency_from\":\"%s\",\"amount_to\":\"%,.2f\",\"currency_to\":\"%s\"}",
+                        position.quantity, position.contract.getSymbol(), value, base));
+            }
+        }
+        session.getAttributes().put(CLOSE, request);
+        session.send(new Fix("R").put(Fix.REQUEST_ID, request.get(Fix.ID)).put(FixTags.SUB_TYPE_TAG.getId(), "B").put(FixTags.ACTION.getId(), "B")
+                .put(FixTags.ACCOUNT.getId(), account.getId())
+                .put(FixTags.CURRENCY_PAIR.getId(), String.join(",", currencies) + ";" + base)
+                .put(FixTags.EXCHANGE_RATE.getId(), Positions.of(state).rate(currencies.get(0), base))
+                .put(FixTags.PREVIEW_JSON.getId(), String.format(Locale.US, "{\"account_contracts\":[{\"contracts\":[%s]}],"
+                        + "\"commissions\":[{\"currency\":\"%s\",\"value\":\"%,.2f\"}],\"total\":[{\"currency\":\"%s\",\"value\":\"%,.2f\"}],"
+                        + "\"order_type\":\"MKT\",\"routing\":\"%s\"}", contracts, base, commission, base, total - commission, routing)));
+    }
+
+    /**
+     * The submit of the previewed close (an "R" whose 20679 is the preview's pair "FROM;TO"):
+     * each FX position of the session's account in the currencies closes at the quote, and the
+     * preview's request gets the confirmation ("CL" of action C).
+     */
+    static void onCloseSubmit(Session session, Fix request) {
+        Fix preview = (Fix) session.getAttributes().get(CLOSE);
+        String pairs = request.get(FixTags.requestIdTag.getId());
+        if (preview == null || pairs == null || !pairs.contains(";")) {
+            return; // not a close-currency submit: an answer to another prompt
+        }
+        session.getAttributes().remove(CLOSE);
+        State state = session.getServer().getState();
+        List<String> currencies = Arrays.asList(pairs.substring(0, pairs.indexOf(';')).split(","));
+        for (Positions.Position position : Positions.of(state).list(session.getAccount())) {
+            if (position.contract.isFx() && currencies.contains(position.contract.getSymbol())) {
+                Positions.of(state).fill(session.getAccount(), position.contract.getConid(), -position.quantity, state.last(position.contract.getConid()));
+            }
+        }
+        session.send(new Fix("CL").put(Fix.REQUEST_ID, preview.get(Fix.ID)).put(FixTags.ACTION.getId(), "C"));
     }
 
     /** The stand-in's FX pair of the two currencies, either way round, or null. */

@@ -20,6 +20,7 @@ import app.message.FixMessage;
 import app.message.MessageProxy;
 import i8.OrderResponseListener;
 import app.request.ListRequest;
+import positions.CloseCurrenciesPreviewRequest;
 import utils.CommonUtils2;
 import app.text.tags.FixTags;
 import utils.StringUtils;
@@ -111,7 +112,7 @@ public class FxConversionSubscription extends StateDialogSubscription {
     }
   }
 
-  private class FxConversionListener extends RequestCallback implements OrderResponseListener {
+  private class FxConversionListener extends RequestCallback implements OrderResponseListener, CloseCurrenciesPreviewRequest {
 
     @Override
     public void onOrderSubmitted(final String orderId) {
