@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -129,6 +131,42 @@ public class PortfolioJobsTest {
             assertEquals("EUR", euros.contract.getSymbol());
             assertEquals(1000 * Positions.of(server.getState()).rate("USD", "EUR"), euros.quantity, 1);
             assertEquals(cashBefore - 1000, server.getState().account("U1000001").getCash(), 10);
+
+            // Closing the currency balance (the account page's Close cash positions): the screen
+            // lists the EUR balance; the user ticks it, continues, confirms the warning and submits
+            // the stand-in's preview (the EUR and its value in USD at the quote); the stand-in closes
+            // the EUR and the screen closes with "Closed EUR".
+            for (PageConfigContext<?> item : accountPage.configItemsList()) {
+                if ("Close cash positions".equals(item.getPageName())) {
+                    item.getAction().run();
+                }
+            }
+            FragmentActivity closeCash = (FragmentActivity) UserSteps.open(UserSteps.waitForNextScreen(accountPage)).get();
+            View eurRow = null;
+            for (int i = 0; i < 100 && eurRow == null; i++) {
+                UserSteps.idle();
+                LoggedInApp.frames(closeCash);
+                eurRow = LoggedInApp.findText(closeCash.getWindow().getDecorView(), "EUR");
+            }
+            assertNotNull(eurRow);
+            assertEquals(euros.quantity, Double.parseDouble(((TextView) ((View) eurRow.getParent()).findViewById(R.id.balance)).getText().toString().replace(",", "")), 0.01);
+            ((View) eurRow.getParent()).performClick();
+            closeCash.findViewById(R.id.converter_btn).performClick();
+            UserSteps.idle();
+            View sheet = ((DialogFragment) closeCash.getSupportFragmentManager().findFragmentByTag("closeCurrencyBottomSheet")).getView();
+            sheet.findViewById(R.id.continue_button).performClick();
+            for (int i = 0; i < 100 && !sheet.findViewById(R.id.submit_button).isShown(); i++) {
+                UserSteps.idle();
+            }
+            TextView amountTo = sheet.findViewById(R.id.amount_to);
+            assertEquals("EUR", ((TextView) sheet.findViewById(R.id.currency_from)).getText().toString());
+            assertEquals(euros.quantity * Positions.of(server.getState()).rate("EUR", "USD"), Double.parseDouble(amountTo.getText().toString().replace(",", "")), 10);
+            sheet.findViewById(R.id.submit_button).performClick();
+            for (int i = 0; i < 100 && !closeCash.isFinishing(); i++) {
+                UserSteps.idle();
+            }
+            assertEquals("Closed EUR", Shadows.shadowOf(closeCash).getResultIntent().getStringExtra("order_submit_extra"));
+            assertEquals(0, Positions.of(server.getState()).list("U1000001").size());
 
             // as the account menu does (NavMenuItemsAdapter.openAccountMenu)
             Activity account = UserSteps.open(new Intent(main, AccountActivity.class).putExtra("open_in_root", true)).get();
