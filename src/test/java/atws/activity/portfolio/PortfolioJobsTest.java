@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -16,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -33,6 +37,7 @@ import atws.activity.converter.CurrencyAmountEditor;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.ui.component.AccountChoicerView;
 import atws.shared.ui.component.AllocationDialogController;
 import server.BrokerServer;
@@ -83,12 +88,18 @@ public class PortfolioJobsTest {
             }
             assertEquals(Integer.valueOf(113), Shadows.shadowOf(close).getLastShownDialogId());
 
-            // Currency conversion (the converter screen): the user picks the account's USD to sell
-            // and EUR to buy, and types an amount; the screen shows the stand-in's USD.EUR rate and
-            // the amount at it. (Opened as the account page's Convert currency entry opens it,
-            // AppUiUtil.openConverter; the entry shows with the FX conversion feature, which the
-            // stand-in's users don't hold.)
-            Activity converter = UserSteps.open(ConverterActivity.getStartIntent(main, null)).get();
+            // Currency conversion (the converter screen, the account page's Convert currency
+            // entry): the user picks the account's USD to sell and EUR to buy, and types an
+            // amount; the screen shows the stand-in's USD.EUR rate and the amount at it.
+            AccountActivity accountPage = (AccountActivity) UserSteps.open(new Intent(main, AccountActivity.class).putExtra("open_in_root", true)).get();
+            UserSteps.idle();
+            for (PageConfigContext<?> item : accountPage.configItemsList()) {
+                if ("Convert currency".equals(item.getPageName())) {
+                    item.getAction().run();
+                }
+            }
+            Activity converter = UserSteps.open(UserSteps.waitForNextScreen(accountPage)).get();
+            assertEquals(ConverterActivity.class, converter.getClass());
             Spinner from = converter.findViewById(R.id.from_currency_spinner);
             Spinner to = converter.findViewById(R.id.to_currency_spinner);
             pick(from, "USD");
@@ -107,6 +118,55 @@ public class PortfolioJobsTest {
             assertEquals(Positions.of(server.getState()).rate("USD", "EUR"), rate, 0.02 * rate);
             assertEquals(View.VISIBLE, converted.getVisibility());
             assertEquals(1000 * rate, Double.parseDouble(converted.editText.getText().toString().replace(",", "")), 1);
+            // The user slides Transmit: the conversion goes to the stand-in as an FX order of 1000
+            // USD, which fills; the account holds the EUR bought, and the screen closes with the
+            // conversion it submitted.
+            double cashBefore = server.getState().account("U1000001").getCash();
+            slide(converter.findViewById(R.id.SliderTransmit));
+            for (int i = 0; i < 100 && !converter.isFinishing(); i++) {
+                UserSteps.idle();
+            }
+            assertEquals("1,000 USD To EUR", Shadows.shadowOf(converter).getResultIntent().getStringExtra("order_submit_extra"));
+            Positions.Position euros = Positions.of(server.getState()).list("U1000001").get(0);
+            assertEquals("EUR", euros.contract.getSymbol());
+            assertEquals(1000 * Positions.of(server.getState()).rate("USD", "EUR"), euros.quantity, 1);
+            assertEquals(cashBefore - 1000, server.getState().account("U1000001").getCash(), 10);
+
+            // Closing the currency balance (the account page's Close cash positions): the screen
+            // lists the EUR balance; the user ticks it, continues, confirms the warning and submits
+            // the stand-in's preview (the EUR and its value in USD at the quote); the stand-in closes
+            // the EUR and the screen closes with "Closed EUR".
+            for (PageConfigContext<?> item : accountPage.configItemsList()) {
+                if ("Close cash positions".equals(item.getPageName())) {
+                    item.getAction().run();
+                }
+            }
+            FragmentActivity closeCash = (FragmentActivity) UserSteps.open(UserSteps.waitForNextScreen(accountPage)).get();
+            View eurRow = null;
+            for (int i = 0; i < 100 && eurRow == null; i++) {
+                UserSteps.idle();
+                LoggedInApp.frames(closeCash);
+                eurRow = LoggedInApp.findText(closeCash.getWindow().getDecorView(), "EUR");
+            }
+            assertNotNull(eurRow);
+            assertEquals(euros.quantity, Double.parseDouble(((TextView) ((View) eurRow.getParent()).findViewById(R.id.balance)).getText().toString().replace(",", "")), 0.01);
+            ((View) eurRow.getParent()).performClick();
+            closeCash.findViewById(R.id.converter_btn).performClick();
+            UserSteps.idle();
+            View sheet = ((DialogFragment) closeCash.getSupportFragmentManager().findFragmentByTag("closeCurrencyBottomSheet")).getView();
+            sheet.findViewById(R.id.continue_button).performClick();
+            for (int i = 0; i < 100 && !sheet.findViewById(R.id.submit_button).isShown(); i++) {
+                UserSteps.idle();
+            }
+            TextView amountTo = sheet.findViewById(R.id.amount_to);
+            assertEquals("EUR", ((TextView) sheet.findViewById(R.id.currency_from)).getText().toString());
+            assertEquals(euros.quantity * Positions.of(server.getState()).rate("EUR", "USD"), Double.parseDouble(amountTo.getText().toString().replace(",", "")), 10);
+            sheet.findViewById(R.id.submit_button).performClick();
+            for (int i = 0; i < 100 && !closeCash.isFinishing(); i++) {
+                UserSteps.idle();
+            }
+            assertEquals("Closed EUR", Shadows.shadowOf(closeCash).getResultIntent().getStringExtra("order_submit_extra"));
+            assertEquals(0, Positions.of(server.getState()).list("U1000001").size());
 
             // as the account menu does (NavMenuItemsAdapter.openAccountMenu)
             Activity account = UserSteps.open(new Intent(main, AccountActivity.class).putExtra("open_in_root", true)).get();
@@ -170,6 +230,8 @@ public class PortfolioJobsTest {
         }
         assertEquals(positions.size(), expected.size());
         assertEquals(expected, shownRows(list));
+        // the list's title, "Nothing to display in portfolio" while no position came, is empty
+        assertEquals("", ((TextView) list.getRootView().findViewById(R.id.loading_text)).getText().toString());
         return symbols;
     }
 
@@ -185,6 +247,17 @@ public class PortfolioJobsTest {
         assertNotNull(list);
         LoggedInApp.frames(portfolio);
         return list;
+    }
+
+    /** Slides the slider's handle to its end, as the user does. */
+    private static void slide(View slider) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        int y = slider.getHeight() / 2;
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, slider.getHeight() / 2, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, slider.getWidth() / 2, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, slider.getWidth() - 2, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, slider.getWidth() - 2, y, 0));
+        UserSteps.idle();
     }
 
     /** The texts of the cells of the list's position rows as drawn, one line per row. */
