@@ -144,10 +144,10 @@ public class FyiConfiguration extends FyiConfigurationDescriptor {
 	 * present.
 	 */
 	public boolean applyUpdate(ConfigurationItem item) {
-		if (item == null || !item.getType().equals(getType())) {
+		if (item == null || !getType().equals(item.getKey())) {
 			return false;
 		}
-		if (item.hasValue(FYIFields.ACKNOWLEDGEMENT)) {
+		if (item.hasValue(FYIFields.ENABLED)) {
 			this.enabled = item.isEnabled();
 		}
 		if (item.hasValue(FYIFields.HEADER)) {

@@ -381,7 +381,7 @@ public class FYIEngine<T>
 	{
 		for (FyiConfiguration page : pages)
 		{
-			if (page.getType().equals(item.getType()) && page.applyUpdate(item))
+			if (page.getType().equals(item.getKey()) && page.applyUpdate(item))
 			{
 				break;
 			}

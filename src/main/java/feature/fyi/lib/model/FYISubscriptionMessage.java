@@ -303,6 +303,7 @@ public class FYISubscriptionMessage extends Message2 {
 		public ConfigurationItem(TopicKey topicKey) {
 			super(1);
 			setJsonField(FYIFields.TOPIC, topicKey.getKey());
+			cachedType = topicKey;
 			// Status is written with FIX_ECONDING, set to SET_CONFIGURATION.
 			IJSONMessage.EncodeTypeValue.FIX_ECONDING.encode(this, FYIFields.STATUS, FYIMessageSubtypeEnum.SET_CONFIGURATION);
 		}
