@@ -16,8 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <ul>
  * <li>a notification of an account ({@link #notify}, e.g. an alert that the stand-in triggered) is
  * kept unread and goes to the account's sessions as "u" M (58 its text: NotificationMessage),
- * then the account's unread count as "u" F (20501 SEQUENCE, 20026 ACTIVE: NotificationHeader),
- * which the app's FYI counter shows;</li>
+ * then the account's unread count (of the topics the user has on) as "u" F (20501 SEQUENCE, 20026
+ * ACTIVE: NotificationHeader), which the app's FYI counter shows;</li>
  * <li>the app's FYI counter request ("u" with 20544 "F", FyiCounterHandler.FyiCounterRequest) is
  * answered with that count;</li>
  * <li>a bulletin ({@link #bulletin}) goes to every session as "u" B (20084 its id, 20551 title,
@@ -77,7 +77,7 @@ public final class NotificationsJob {
         String kind = request.get(FixTags.SUBMSG_TYPE.getId());
         if ("F".equals(request.get(FixTags.STRING_TAG.getId()))) {
             BrokerServer.log("#" + session.getId() + " FYI counter: " + request);
-            session.send(counter(session.getAccount()));
+            session.send(counter(session.getAccount(), m_topicsOff.getOrDefault(session.getUser(), Set.of())));
         } else if ("B".equals(kind) && request.has(FixTags.BULLETIN_ID.getId())) {
             BrokerServer.log("#" + session.getId() + " bulletin read: " + request);
             m_bulletinsRead.add(Integer.valueOf(request.get(FixTags.BULLETIN_ID.getId())));
@@ -97,7 +97,8 @@ public final class NotificationsJob {
      * as "u" F (the FYI counter);</li>
      * <li>"S"/"L" and "S"/"R" the topics ("IT": "TY" code, "L" name, "SL" 1: no disclaimer to
      * read, "EN" on);</li>
-     * <li>"S"/"SL" the user's topics on or off ("CF": each "TY" code or "TP" key with "EN").</li>
+     * <li>"S"/"SL" the user's topics on or off ("CF": each "TY" code or "TP" key with "EN"), and
+     * the new unread count as "u" F.</li>
      * </ul>
      */
     void onFyi(Session session, Fix request) throws org.json.JSONException {
@@ -149,8 +150,8 @@ public final class NotificationsJob {
             answer.put("P", new org.json.JSONObject().put("S", subType)).put("OK", 1);
         }
         session.send(Fix.replyTo(request).put(FixTags.ENCODED_PAYLOAD.getId(), answer.toString()));
-        if ("M".equals(type)) {
-            session.send(counter(session.getAccount()));
+        if ("M".equals(type) || "SL".equals(subType)) {
+            session.send(counter(session.getAccount(), off));
         }
     }
 
@@ -164,17 +165,18 @@ public final class NotificationsJob {
                         .put("FN", topic[1]).put("FD", topic[2]).put("MS", note.m_text).put("R", note.m_read ? 1 : 0));
             }
         }
-        return new org.json.JSONObject().put("E", events).put("BN", unread(account));
+        return new org.json.JSONObject().put("E", events).put("BN", unread(account, off));
     }
 
     private List<Note> notes(String account) {
         return account == null ? List.of() : m_notes.computeIfAbsent(account, key -> new CopyOnWriteArrayList<>());
     }
 
-    private int unread(String account) {
+    /** The unread notifications of the topics not off. */
+    private int unread(String account, Set<String> off) {
         int count = 0;
         for (Note note : notes(account)) {
-            count += note.m_read ? 0 : 1;
+            count += note.m_read || off.contains(note.m_topic) ? 0 : 1;
         }
         return count;
     }
@@ -196,11 +198,11 @@ public final class NotificationsJob {
         for (Session session : server.getSessions()) {
             if (account.equals(session.getAccount())) {
                 session.send(new Fix("u").put(FixTags.SUBMSG_TYPE.getId(), "M").put(FixTags.TEXT.getId(), text));
-                session.send(job.counter(account));
+                Set<String> off = job.m_topicsOff.getOrDefault(session.getUser(), Set.of());
+                session.send(job.counter(account, off));
                 Object fyi = session.getAttributes().get(FYI_ID);
-                if (fyi != null) {
+                if (fyi != null && !off.contains(note.m_topic)) {
                     try {
-                        Set<String> off = job.m_topicsOff.getOrDefault(session.getUser(), Set.of());
                         String list = new org.json.JSONObject().put("T", "N").put("V", 1).put("P", job.list(List.of(note), off, account)).toString();
                         session.send(new Fix("JP").put(Fix.REQUEST_ID, fyi).put(FixTags.ENCODED_PAYLOAD.getId(), list));
                     } catch (org.json.JSONException e) {
@@ -229,8 +231,8 @@ public final class NotificationsJob {
         return JOBS.get(server).m_bulletinsRead.contains(id);
     }
 
-    private Fix counter(String account) {
-        int count = unread(account);
+    private Fix counter(String account, Set<String> off) {
+        int count = unread(account, off);
         return new Fix("u").put(FixTags.SUBMSG_TYPE.getId(), "F").put(FixTags.SEQUENCE.getId(), count)
                 .put(FixTags.ACTIVE.getId(), count > 0);
     }
