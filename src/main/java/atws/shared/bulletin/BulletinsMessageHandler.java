@@ -487,11 +487,10 @@ public class BulletinsMessageHandler {
         if (owner != null && listener == null) {
             if (currentId > -1 && (owner instanceof AppCompatActivity)) {
                 Bundle args = new Bundle();
-                // The bulletin ID is put in the bundle under this key. The router call shown here
-                // does not take the bundle.
+                // The bulletin ID is put in the bundle under this key. The bulletins dialog takes
+                // the ID itself rather than the bundle.
                 args.putInt("atws.act.order.orderId", currentId);
-                AppPlatformHolder.showFragment(
-                        ((AppCompatActivity) owner).getSupportFragmentManager(), (AppCompatActivity) owner, "PopupBulletin");
+                AppPlatformHolder.getFyiManager().openBulletins(owner, currentId);
             }
             notifyActivity();
         }
