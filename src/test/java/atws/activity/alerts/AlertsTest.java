@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -161,7 +163,8 @@ public class AlertsTest {
         ContractDetailsPageActions.openPriceAlert(new ContractDetailsModel(details, true), list);
         Intent fromContract = Shadows.shadowOf(list).getNextStartedActivity();
         create(listScreen, "AAPL from its details", fromContract);
-        Activity notifications = m_app.next().get();
+        ActivityController<? extends Activity> notificationsScreen = m_app.next();
+        Activity notifications = notificationsScreen.get();
         assertEquals(NotificationActivity.class, notifications.getClass());
         assertEquals("1", FyiUnreadCounterMgr.INSTANCE.getCount());
         LoggedInApp.frames(notifications);
@@ -208,10 +211,13 @@ public class AlertsTest {
         assertTrue(NotificationsJob.isBulletinRead(m_app.server, bulletin));
 
         // the FYI settings (the notifications screen's settings, its FYI section): the Alerts topic
-        // switched off; the stand-in's next notification of that topic is not listed
+        // switched off; the unread count leaves out its notifications, and the stand-in's next one
+        // of that topic is neither counted nor listed
         notifications.findViewById(R.id.configure).performClick();
-        Activity settings = m_app.next().get();
+        ActivityController<? extends Activity> settingsScreen = m_app.next();
+        Activity settings = settingsScreen.get();
         String on = settings.getString(R.string.FYI_SECTION_ON);
+        String off = settings.getString(R.string.FYI_SECTION_OFF);
         for (int i = 0; i < 100 && LoggedInApp.findText(settings.getWindow().getDecorView(), on) == null; i++) {
             UserSteps.idle();
             LoggedInApp.frames(settings);
@@ -219,16 +225,47 @@ public class AlertsTest {
         // the row around the setting's texts
         ((View) LoggedInApp.findText(settings.getWindow().getDecorView(), on).getParent().getParent()).performClick();
         LoggedInApp.frames(settings);
-        assertNotNull(LoggedInApp.findText(settings.getWindow().getDecorView(), settings.getString(R.string.FYI_SECTION_OFF)));
+        assertNotNull(LoggedInApp.findText(settings.getWindow().getDecorView(), off));
+        for (int i = 0; i < 100 && !"0".equals(FyiUnreadCounterMgr.INSTANCE.getCount()); i++) {
+            UserSteps.idle();
+        }
+        assertEquals("0", FyiUnreadCounterMgr.INSTANCE.getCount());
         NotificationsJob.notify(m_app.server, "U1000001", "AAPL news");
-        Activity again = m_app.next().get();
-        assertEquals(NotificationActivity.class, again.getClass());
         for (int i = 0; i < 40; i++) {
             UserSteps.idle();
-            LoggedInApp.frames(again);
         }
-        fyi = again.findViewById(R.id.fyi_list);
+        assertEquals("0", FyiUnreadCounterMgr.INSTANCE.getCount());
+        settingsScreen.pause().stop().destroy();
+        notificationsScreen.resume();
+        ((TabLayout) notifications.findViewById(R.id.tabs)).getTabAt(0).view.performClick();
+        for (int i = 0; i < 40; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(notifications);
+        }
         assertEquals(2, fyi.getAdapter().getCount());
+        // the settings opened again show the topic off (the app's own copy of the topics)
+        notificationsScreen.pause();
+        notifications.findViewById(R.id.configure).performClick();
+        settings = UserSteps.open(UserSteps.waitForNextScreen(notifications)).get();
+        for (int i = 0; i < 100 && LoggedInApp.findText(settings.getWindow().getDecorView(), off) == null; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(settings);
+        }
+        assertNotNull(LoggedInApp.findText(settings.getWindow().getDecorView(), off));
+        assertNull(LoggedInApp.findText(settings.getWindow().getDecorView(), on));
+
+        // a popup bulletin of the stand-in: the app shows it over the current screen at once (the
+        // bulletins dialog) and tells the stand-in it was read
+        int popup = NotificationsJob.bulletin(m_app.server, "Trading halt", "Trading in AAPL is halted", true);
+        for (int i = 0; i < 100 && !NotificationsJob.isBulletinRead(m_app.server, popup); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(settings);
+        }
+        DialogFragment dialog = AppPlatformHolder.getFyiManager().getFyiDialog();
+        assertNotNull("no bulletin popup", dialog);
+        page = dialog.requireView().findViewById(R.id.bulletin_web_view);
+        assertTrue(Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Trading in AAPL is halted"));
+        assertTrue(NotificationsJob.isBulletinRead(m_app.server, popup));
     }
 
     /** The contract's Create alert: the editor with a price condition on AAPL, named and created. */
