@@ -34,6 +34,7 @@ import atws.shared.activity.configmenu.PageConfigContext;
 import atws.shared.activity.configmenu.PageConfigListener;
 import atws.shared.activity.orders.OrderParamBase;
 import atws.shared.util.BaseUIUtil;
+import atws.shared.util.RequestCodes;
 
 import alert.AlertInfo;
 
@@ -468,6 +469,10 @@ public class AlertEditActivity extends BaseActivity<AlertEditSubscription> imple
     public void initViews() {
       super.initViews();
       conditionSection = new SectionView(host, R.id.condition_section);
+      // a tap on the conditions' title adds a condition in the condition editor, whose result
+      // comes back to onActivityResult (ADD_CONDITION)
+      conditionSection.getTitleView().setOnClickListener(v -> host.getActivity().startActivityForResult(
+          new Intent(host.getActivity(), ConditionEditActivity.class), RequestCodes.ADD_CONDITION));
       settingsSection = new SectionView(host, R.id.settings_section);
     }
 

@@ -185,6 +185,8 @@ public class ConditionEditActivity extends BaseActivity<ConditionEditSubscriptio
     public void onResumeGuarded() {
         super.onResumeGuarded();
         m_logic.refreshDateTime();
+        // after the contract picker's result, which comes before onResume (onStart comes before it)
+        m_logic.updateRowVisibility();
     }
 
     @Override
@@ -263,12 +265,6 @@ public class ConditionEditActivity extends BaseActivity<ConditionEditSubscriptio
             return ph.toPriceValueOrNull((Double) object);
         }
         return null;
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        m_logic.updateRowVisibility();
     }
 
     /**
