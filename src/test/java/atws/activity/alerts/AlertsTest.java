@@ -11,7 +11,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -42,6 +45,7 @@ import atws.activity.contractdetails.ContractDetailsModel;
 import atws.activity.contractdetails4.ContractDetailsPageActions;
 import atws.activity.fyi.NotificationActivity;
 import atws.activity.navmenu.MenuIcons;
+import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
@@ -57,8 +61,9 @@ import server.NotificationsJob;
  * saved, deactivated, activated and deleted from its row's menu; one created from AAPL's details,
  * whose price the stand-in's quote has crossed, is triggered and notified, beside a bulletin; the
  * notification is listed on the FYI tab, and opening it marks it read; with the alerts' FYI topic
- * switched off in the FYI settings the next one is not listed; an alert without a condition is
- * refused.
+ * switched off in the FYI settings the unread count leaves it out, the next one is not listed, and
+ * the settings opened again show it off; a popup bulletin shows over the screen; an alert without
+ * a condition is refused, and a condition added in the condition editor is shown in the editor.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -74,8 +79,9 @@ public class AlertsTest {
     }
 
     /**
-     * One app start a JVM: the jobs run in turn on one login (the editor's refusal, the list's
-     * alert, the triggered alert's notification, the FYI list and settings, and the bulletin).
+     * One app start a JVM: the jobs run in turn on one login (the editor's refusal and an added
+     * condition, the list's alert, the triggered alert's notification, the FYI list and settings,
+     * and the bulletins).
      */
     @Test
     public void alertsNotificationsAndBulletins() throws Exception {
@@ -105,6 +111,42 @@ public class AlertsTest {
         TextView errorText = error.findViewById(android.R.id.message);
         assertEquals(editor.getString(R.string.conditions_required), errorText.getText().toString());
         error.dismiss();
+        // adding a condition: the conditions' title opens the condition editor, which asks for the
+        // contract in the contract search; the price starts from the contract's order rules (the
+        // stand-in's), and Save hands the condition back to the alert editor, which shows it
+        editor.findViewById(R.id.condition_section).findViewById(R.id.title).performClick();
+        ActivityController<? extends Activity> conditionScreen = m_app.next();
+        Activity condition = conditionScreen.get();
+        assertEquals(ConditionEditActivity.class, condition.getClass());
+        QueryContractActivity search = (QueryContractActivity) m_app.next().get();
+        Intent searchIntent = search.getIntent();
+        EditText query = search.findViewById(R.id.EditTextContractSelect);
+        query.setText("AAPL");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView found = search.findViewById(R.id.type_ahead_result_list);
+        for (int i = 0; i < 100 && (found.getAdapter() == null || found.getChildCount() == 0); i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(search);
+        }
+        found.getChildAt(0).performClick();
+        for (int i = 0; i < 100 && !search.isFinishing(); i++) {
+            UserSteps.idle();
+        }
+        Shadows.shadowOf(condition).receiveResult(searchIntent, Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
+        conditionScreen.pause().resume();
+        for (int i = 0; i < 100 && ((ConditionEditActivity) condition).getSelectedPrice() == null; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(condition);
+        }
+        LoggedInApp.frames(condition);
+        String price = ((ConditionEditActivity) condition).getSelectedPrice().toString();
+        condition.findViewById(R.id.firstButton).performClick();
+        assertTrue(condition.isFinishing());
+        Shadows.shadowOf(editor).receiveResult(condition.getIntent(), Shadows.shadowOf(condition).getResultCode(), Shadows.shadowOf(condition).getResultIntent());
+        LoggedInApp.frames(editor);
+        ViewGroup added = editor.findViewById(R.id.new_condition_holder);
+        assertEquals(1, added.getChildCount());
+        assertEquals("AAPL NASDAQ >=" + price + " ", ((TextView) added.getChildAt(0)).getText().toString());
         editorScreen.pause().stop().destroy();
         listScreen.resume();
 
