@@ -477,7 +477,8 @@ public abstract class BaseClient implements SessionController {
     @Override
     public void addListener(DisconnectReason reason) {
         CommonUtils2.logMessage("BaseClient: disconnect reason " + reason);
-        onDisconnected(reason);
+        // the end of the connection that an auto logout brings is no lost connection: no reason to report
+        onDisconnected(BaseTwsPlatform.currentPlatform().getAutoLogoutMgr().isActive() ? null : reason);
     }
 
     /** Logs in again: with the last user's session when asked and there is one, else anew. */

@@ -1,7 +1,9 @@
 package atws.activity.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +11,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,13 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import atws.activity.launcher.LauncherActivity;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.signup.TwsSignUpActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
+import atws.app.TwsApp;
 import atws.app.UserSteps;
+import atws.shared.app.AutoLogoutMgr;
 import atws.shared.util.LinksUtils;
 import atws.shared.web.WebRequestParams;
 
@@ -35,7 +42,8 @@ import server.BrokerServer;
 /**
  * The welcome screen, the app's first screen: Sign up shows the account types and opens the
  * sign-up screen with the URL that the app builds, and Try the demo logs the demo user in through
- * the stand-in to the main screen.
+ * the stand-in to the main screen; left for longer than the auto logout time, the session ends and
+ * the app starts anew.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeScreenTest {
@@ -49,7 +57,7 @@ public class WelcomeScreenTest {
     }
 
     @Test
-    public void signUpOpensItsScreenAndTryTheDemoLogsIn() throws Exception {
+    public void signUpOpensItsScreenTryTheDemoLogsInAndTheSessionTimesOut() throws Exception {
         m_server = BrokerServer.start(0);
         Intent start = new Intent(Intent.ACTION_MAIN).setClassName("atws.app", LauncherActivity.class.getName());
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class, start).setup().get();
@@ -96,5 +104,21 @@ public class WelcomeScreenTest {
         assertEquals(RootContainerActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(Control.getInstance().isConnected());
         assertEquals("demo", m_server.getSessions().get(0).getUser());
+
+        // The demo user leaves the phone, its screen off, for longer than the auto logout time:
+        // with the screen on again the session ends and the app starts anew from its launcher (to
+        // the login), and no lost connection is reported.
+        Activity mainScreen = UserSteps.open(main).get();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        TwsApp.getInstance().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(AutoLogoutMgr.AUTO_LOGOUT_TIMEOUT_MS + 60000));
+        TwsApp.getInstance().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Intent restart = UserSteps.waitForNextScreen(mainScreen);
+        assertNotNull(restart);
+        assertEquals(LauncherActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertFalse(Control.getInstance().isConnected());
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 }
