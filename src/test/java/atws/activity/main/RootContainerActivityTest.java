@@ -47,15 +47,16 @@ import atws.activity.portfolio.PortfolioPages;
 import atws.activity.quotes.edit.ItemTouchCallback;
 import atws.app.LoggedInApp;
 import atws.app.R;
+import atws.app.UserSteps;
 import atws.shared.persistent.UserPersistentStorage;
 
 import control.Control;
 
 /**
  * The main screen, logged in through the stand-in: the bottom bar switches its pages, the
- * navigation menu opens each of its entries' screens, the bottom bar editor changes the bar, Help
- * and feedback's Send feedback shows the feedback sheet, and the menu's log out returns to the
- * login screen.
+ * navigation menu opens each of its entries' screens and its account header the account chooser,
+ * the bottom bar editor changes the bar, Help and feedback's Send feedback shows the feedback
+ * sheet, and the menu's log out returns to the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
@@ -136,6 +137,22 @@ public class RootContainerActivityTest {
             assertEquals((String) entry[0], entry[1], screen.getClass());
             m_app.backToMain();
         }
+
+        // The menu's account header opens the account chooser; the account chosen there is the
+        // app's and the stand-in's session's, and the header shows it.
+        m_app.openNavigationMenu();
+        m_app.tap("U1000001");
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser.isShowing());
+        View other = LoggedInApp.findText(chooser.getWindow().getDecorView(), "U1000002");
+        ((View) other.getParent()).performClick();
+        for (int i = 0; i < 100 && !"U1000002".equals(m_app.server.getSessions().get(0).getAccount()); i++) {
+            UserSteps.idle();
+        }
+        assertFalse(chooser.isShowing());
+        assertEquals("U1000002", Control.getInstance().getAccount().getAccountNumber());
+        assertEquals("U1000002", m_app.server.getSessions().get(0).getAccount());
+        assertNotNull(LoggedInApp.findText(m_app.openNavigationMenu().drawerLayout(), "U1000002"));
 
         // Help and feedback's Send feedback shows the feedback sheet; a choice in it opens the form.
         m_app.openNavigationMenu();
