@@ -51,6 +51,7 @@ public final class BrokerServer {
         ContractsJob.register(this);
         AuthServiceJob.register(this);
         AccountDetailsJob.register(this);
+        AccountSummaryJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);

@@ -43,11 +43,13 @@ class AccountNavMenuItem(private val type: NavMenuItem.Type = NavMenuItem.Type.A
     fun updateFromPartition(partition: Partition) {
         // Each property takes the partition attribute named on its line, which is not always the
         // one its own name suggests. For example, accountId receives unformattedNetLiquidation.
-        // Keep each pairing as written when editing.
+        // Keep each pairing as written when editing. The attributes' getters are called by name:
+        // their public fields of the same names hold other values, and accountId and buyingPower
+        // are fields of the attributes too, so these two are this item's own.
         with(partition.attributes) {
-            accountId = unformattedNetLiquidation
-            availableFunds = unformattedBuyingPower
-            buyingPower = unformattedCash
+            this@AccountNavMenuItem.accountId = getUnformattedNetLiquidation()
+            availableFunds = getUnformattedBuyingPower()
+            this@AccountNavMenuItem.buyingPower = unformattedCash
             equityWithLoan = unformattedDailyPnl
             currencyCode = fundsOnHoldValue
             values = accountBalances

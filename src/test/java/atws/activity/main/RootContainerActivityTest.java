@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -138,6 +140,17 @@ public class RootContainerActivityTest {
             m_app.backToMain();
         }
 
+        // The menu's account summary shows the totals that the stand-in computes for the account
+        // (its cash in the Total cash row).
+        View drawer = m_app.openNavigationMenu().drawerLayout();
+        String cash = String.format(Locale.ROOT, "%,.2f", m_app.server.getState().account("U1000001").getCash());
+        for (int i = 0; i < 100 && !cash.contentEquals(summaryValue(drawer, R.id.total_cash_element)); i++) {
+            UserSteps.idle();
+        }
+        assertEquals(cash, summaryValue(drawer, R.id.total_cash_element));
+        assertFalse(summaryValue(drawer, R.id.net_liq_element).isEmpty());
+        assertFalse(summaryValue(drawer, R.id.buying_power_element).isEmpty());
+
         // The menu's account header opens the account chooser; the account chosen there is the
         // app's and the stand-in's session's, and the header shows it.
         m_app.openNavigationMenu();
@@ -180,6 +193,11 @@ public class RootContainerActivityTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(LoginActivity.class.getName(), m_app.nextIntent().getComponent().getClassName());
         assertFalse(Control.getInstance().isConnected());
+    }
+
+    /** The value that the menu's account summary shows in the row. */
+    private static String summaryValue(View drawer, int row) {
+        return ((TextView) drawer.findViewById(row).findViewById(R.id.data)).getText().toString();
     }
 
     private static RecyclerView findMenuList(View view) {
