@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -47,15 +49,16 @@ import atws.activity.portfolio.PortfolioPages;
 import atws.activity.quotes.edit.ItemTouchCallback;
 import atws.app.LoggedInApp;
 import atws.app.R;
+import atws.app.UserSteps;
 import atws.shared.persistent.UserPersistentStorage;
 
 import control.Control;
 
 /**
  * The main screen, logged in through the stand-in: the bottom bar switches its pages, the
- * navigation menu opens each of its entries' screens, the bottom bar editor changes the bar, Help
- * and feedback's Send feedback shows the feedback sheet, and the menu's log out returns to the
- * login screen.
+ * navigation menu opens each of its entries' screens and its account header the account chooser,
+ * the bottom bar editor changes the bar, Help and feedback's Send feedback shows the feedback
+ * sheet, and the menu's log out returns to the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
@@ -137,6 +140,33 @@ public class RootContainerActivityTest {
             m_app.backToMain();
         }
 
+        // The menu's account summary shows the totals that the stand-in computes for the account
+        // (its cash in the Total cash row).
+        View drawer = m_app.openNavigationMenu().drawerLayout();
+        String cash = String.format(Locale.ROOT, "%,.2f", m_app.server.getState().account("U1000001").getCash());
+        for (int i = 0; i < 100 && !cash.contentEquals(summaryValue(drawer, R.id.total_cash_element)); i++) {
+            UserSteps.idle();
+        }
+        assertEquals(cash, summaryValue(drawer, R.id.total_cash_element));
+        assertFalse(summaryValue(drawer, R.id.net_liq_element).isEmpty());
+        assertFalse(summaryValue(drawer, R.id.buying_power_element).isEmpty());
+
+        // The menu's account header opens the account chooser; the account chosen there is the
+        // app's and the stand-in's session's, and the header shows it.
+        m_app.openNavigationMenu();
+        m_app.tap("U1000001");
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser.isShowing());
+        View other = LoggedInApp.findText(chooser.getWindow().getDecorView(), "U1000002");
+        ((View) other.getParent()).performClick();
+        for (int i = 0; i < 100 && !"U1000002".equals(m_app.server.getSessions().get(0).getAccount()); i++) {
+            UserSteps.idle();
+        }
+        assertFalse(chooser.isShowing());
+        assertEquals("U1000002", Control.getInstance().getAccount().getAccountNumber());
+        assertEquals("U1000002", m_app.server.getSessions().get(0).getAccount());
+        assertNotNull(LoggedInApp.findText(m_app.openNavigationMenu().drawerLayout(), "U1000002"));
+
         // Help and feedback's Send feedback shows the feedback sheet; a choice in it opens the form.
         m_app.openNavigationMenu();
         m_app.tap(items.get("HELP_AND_FEEDBACK").getTitle());
@@ -163,6 +193,11 @@ public class RootContainerActivityTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(LoginActivity.class.getName(), m_app.nextIntent().getComponent().getClassName());
         assertFalse(Control.getInstance().isConnected());
+    }
+
+    /** The value that the menu's account summary shows in the row. */
+    private static String summaryValue(View drawer, int row) {
+        return ((TextView) drawer.findViewById(row).findViewById(R.id.data)).getText().toString();
     }
 
     private static RecyclerView findMenuList(View view) {
