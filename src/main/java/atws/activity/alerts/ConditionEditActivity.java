@@ -185,7 +185,8 @@ public class ConditionEditActivity extends BaseActivity<ConditionEditSubscriptio
     public void onResumeGuarded() {
         super.onResumeGuarded();
         m_logic.refreshDateTime();
-        // after the contract picker's result, which comes before onResume (onStart comes before it)
+        // the contract picker's result comes just before onResume (after onStart), so the rows are
+        // shown for the chosen contract, or the picker is opened while there is none
         m_logic.updateRowVisibility();
     }
 
