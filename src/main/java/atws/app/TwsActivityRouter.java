@@ -49,6 +49,7 @@ import atws.activity.lorvavia.enableuser.sessionid.LorvaViaSIdEnableUserActivity
 import atws.activity.lorvavia.landing.LorvaViaLandingActivity;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.melneno.restapiwebapp.RestWebAppActivity;
+import atws.activity.melneno.restapiwebapp.am.Gen2WebViewActivity;
 import atws.activity.melneno.restapiwebapp.RestWebAppFragment;
 import atws.activity.melneno.restapiwebapp.balances.BalancesWebAppActivity;
 import atws.activity.melneno.restapiwebapp.lens.impact.ImpLensWebActivity;
@@ -205,7 +206,7 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Fragment> fallbackPage() { return QuotesFragment.class; }
     @Override public Class<? extends Fragment> ordersTradesPage() { return OrdersTradesFragment.class; }
     @Override public Class<? extends Activity> getContractDetailsActivityClass() { return ContractDetailsActivity4.class; }
-    @Override public Class<? extends Activity> getWebAppActivityClass() { return RestWebAppActivity.class; }
+    @Override public Class<? extends Activity> getWebAppActivityClass() { return Gen2WebViewActivity.class; }
     @Override public Class<? extends Activity> getHomeActivity() { return RootContainerActivity.class; }
     @Override public Class<? extends Activity> getCurrentActivity() { return ContractDetailsActivity4.class; }
     @Override public Class<? extends Activity> getBotActivityClass() { return VelvaTiaActivity.class; }

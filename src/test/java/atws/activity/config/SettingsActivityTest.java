@@ -2,11 +2,15 @@ package atws.activity.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Map;
 
@@ -16,18 +20,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import atws.activity.melneno.restapiwebapp.am.Gen2WebViewActivity;
 import atws.activity.navmenu.MenuIcons;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
 import atws.shared.persistent.TwsPersistentSettings;
+import atws.shared.util.LinksUtils;
+import atws.shared.web.WebRequestParams;
 
 import server.SettingsJob;
 
 /**
  * The settings screen opened from the main screen's menu, logged in through the stand-in: a
  * setting changed on its page is kept (by the stand-in, for the settings it keeps, and by the app)
- * and read back where the app reads it.
+ * and read back where the app reads it; the account page's Close account opens the app's web page
+ * screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -82,6 +90,21 @@ public class SettingsActivityTest {
         ShadowLooper.idleMainLooper();
         m_app.tap(settings.getString(R.string.COMBO_POSITIONS_ENABLED));
         assertFalse(preference(settings, "COMBO_POSITIONS_ENABLED").isChecked());
+
+        // Close account, on the account page: the app's web page screen opens, titled, with the
+        // address of the FAQ page that the app builds.
+        settings.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = settings.getWindow().getDecorView().findViewById(R.id.settings);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        m_app.tap(settings.getString(R.string.CLOSE_ACCOUNT));
+        m_app.tap(settings.getString(R.string.CLOSE_ACCOUNT));
+        Activity page = m_app.next().get();
+        assertEquals(Gen2WebViewActivity.class, page.getClass());
+        WebRequestParams params = page.getIntent().getParcelableExtra("atws.activity.webapp.url.data");
+        assertEquals(LinksUtils.getFaqUrlFromMisc(), params.getBaseUrl());
+        assertEquals("mobile_close_account", params.getRelUrl());
+        assertNotNull(LoggedInApp.findText(page.getWindow().getDecorView(), settings.getString(R.string.CLOSE_ACCOUNT)));
     }
 
     /** The preference of the settings page that the screen shows. */
