@@ -299,7 +299,7 @@ public class Trade extends FixMessage {
     }
 
     public String getConidex() {
-        return FixTags.CONIDEX.getFrom(this);
+        return FixTags.CONID_EX.getFrom(this);
     }
 
     public String getAction() {

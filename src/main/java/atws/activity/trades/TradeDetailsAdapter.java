@@ -28,6 +28,7 @@ public class TradeDetailsAdapter extends TableColumn {
 
     public TradeDetailsAdapter( String[] fields ) {
         super( 100, Gravity.START, R.id.column_0, fields );
+        setDynamic( false );
     }
 
     @Override
