@@ -60,8 +60,8 @@ import server.Book;
  * details open it (Buy), its rules from the stand-in; an order beyond the account's buying power
  * is refused with the stand-in's text; a limit order shows its price row and is previewed with the
  * stand-in's amounts and booked open; a market order is booked and fills at the stand-in's quote;
- * the orders page's list holds both, and the open one is cancelled from its row's menu; the trades
- * page lists the fill.
+ * the orders page's list holds both; the open one is modified through its row's order entry and
+ * cancelled from its row's menu; the trades page lists the fill, whose row opens its details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
@@ -137,7 +137,8 @@ public class OrderJobsTest {
         // the orders page (the menu's Transactions, its Orders tab): its list holds both orders
         m_app.openNavigationMenu();
         m_app.tap(MenuIcons.INSTANCE.getMenuItems(m_app.main(), false).get("TRANSACTIONS").getTitle());
-        FragmentActivity page = (FragmentActivity) m_app.next().get();
+        ActivityController<? extends Activity> pageController = m_app.next();
+        FragmentActivity page = (FragmentActivity) pageController.get();
         idle(30);
         m_app.tap("Orders");
         idle(10);
@@ -152,6 +153,37 @@ public class OrderJobsTest {
             OrderRecord row = rows.get(i).getOrderRecord();
             assertEquals("AAPL", row.getSymbol());
             position = row.getOrderId() == open.id ? i : position;
+        }
+
+        // modify the open order: a tap on its row opens its order entry with its price and size; the
+        // new limit price slid through goes into the stand-in's book, and the list's row takes it
+        int tapped = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            tapped = ((LiveOrderRow) list.getAdapter().getItem(i)).getOrderRecord().getOrderId() == open.id ? i : tapped;
+        }
+        list.setSelection(tapped);
+        LoggedInApp.frames(page);
+        list.performItemClick(list.getChildAt(tapped - list.getFirstVisiblePosition()), tapped, list.getAdapter().getItemId(tapped));
+        idle(5);
+        pageController.pause();
+        ActivityController<? extends Activity> modify = UserSteps.open(UserSteps.waitForNextScreen(page));
+        idle(40);
+        LoggedInApp.frames(modify.get());
+        OrderEntryDataHolder edit = form((FragmentActivity) modify.get());
+        assertEquals(Book.of(m_app.server).find(open.id).limit, edit.limitPriceControl.getValue(), 0.001);
+        assertEquals(10.0, edit.quantityControl.getValue(), 0);
+        edit.limitPriceControl.setValueAndNotify(edit.limitPriceControl.getValue() + 1);
+        slide(modify.get(), R.id.SliderTransmitModify);
+        idle(30);
+        double modified = Book.of(m_app.server).find(open.id).limit;
+        assertEquals(edit.limitPriceControl.getValue(), modified, 0.001);
+        modify.pause().stop().destroy();
+        pageController.resume();
+        idle(10);
+        for (LiveOrderRow row : ((JaltaVioTableModel) list.getAdapter()).getAllRows()) {
+            if (row.getOrderRecord().getOrderId() == open.id) {
+                assertEquals(modified, Double.parseDouble(row.getOrderRecord().getPrice()), 0.001);
+            }
         }
 
         // cancel the open order from its row's menu (a long press), confirmed: the stand-in cancels it
@@ -169,12 +201,24 @@ public class OrderJobsTest {
         LoggedInApp.frames(page);
         ListView trades = page.findViewById(R.id.trades_list);
         Trade trade = null;
+        int tradeRow = -1;
         for (int i = 0; i < trades.getAdapter().getCount(); i++) {
             Object row = trades.getAdapter().getItem(i);
-            trade = row instanceof TradesTableRow && ((TradesTableRow) row).isTradeRow() ? ((TradesTableRow) row).getTrade() : trade;
+            tradeRow = row instanceof TradesTableRow && ((TradesTableRow) row).isTradeRow() ? i : tradeRow;
+            trade = tradeRow == i ? ((TradesTableRow) row).getTrade() : trade;
         }
         assertEquals("10", trade.getSize());
         assertEquals(Book.of(m_app.server).fills().get(0).price, Double.parseDouble(trade.getPrice()), 0.001);
+
+        // a tap on the fill's row opens the trade's details: its size and the market order's id
+        trades.performItemClick(trades.getChildAt(tradeRow), tradeRow, trades.getAdapter().getItemId(tradeRow));
+        idle(5);
+        Activity details = UserSteps.open(UserSteps.waitForNextScreen(page)).get();
+        idle(20);
+        LoggedInApp.frames(details);
+        View detailsView = details.getWindow().getDecorView();
+        assertNotNull(LoggedInApp.findText(detailsView, "Order id"));
+        assertNotNull(LoggedInApp.findText(detailsView, String.valueOf(filled.id)));
     }
 
     /** Long-presses the row: its menu's Cancel order, then Yes in the confirmation (dialog 12). */
@@ -256,8 +300,12 @@ public class OrderJobsTest {
 
     /** Slides the transmit slider to its end. */
     static void transmit(Activity entry) throws InterruptedException {
+        slide(entry, R.id.SliderTransmit);
+    }
+
+    static void slide(Activity entry, int sliderId) throws InterruptedException {
         LoggedInApp.frames(entry);
-        View slider = entry.findViewById(R.id.SliderTransmit);
+        View slider = entry.findViewById(sliderId);
         long t = SystemClock.uptimeMillis();
         int y = slider.getHeight() / 2;
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, slider.getHeight() / 2, y, 0));
