@@ -49,6 +49,7 @@ public final class BrokerServer {
         OptionsJob.register(this);
         QuotesJob.register(this);
         ContractsJob.register(this);
+        WatchlistsJob.register(this);
         AuthServiceJob.register(this);
         AccountDetailsJob.register(this);
 

@@ -201,8 +201,9 @@ public class WatchlistStorageMessage extends FixMessage {
       setTimestamp(7000L);
     }
 
-    // Request ids take the form "WS.<n>", taken from nextId().
+    // Request ids take the form "WS.<n>", taken from nextId(); the reply is matched by the message's own id (20244).
     addField(FixTags.REQUEST_ID.create("WS." + nextId()));
+    addNewId();
     addField(FixTags.STORAGE_ACTION.create(action.action()));
 
     // A zero flags value adds no STORAGE_FLAGS field at all.
