@@ -2,6 +2,7 @@ package atws.activity.portfolio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -61,6 +63,30 @@ public class PortfolioJobsTest {
         try {
             Activity main = logIn(server);
             List<String> symbols = portfolioPageListsThePositions(server, main);
+
+            // The Portfolio page's menu entry Manage tabs opens the pages' editor, which lists the
+            // portfolio's pages by their titles.
+            FragmentActivity portfolio = (FragmentActivity) UserSteps.open(new Intent(main, main.getClass())
+                    .putExtra("atws.root.fragment", PortfolioContainerFragment.class)).get();
+            UserSteps.idle();
+            for (Fragment fragment : portfolio.getSupportFragmentManager().getFragments()) {
+                for (PageConfigContext<?> item : fragment instanceof PortfolioContainerFragment ? ((PortfolioContainerFragment) fragment).configItemsList() : new ArrayList<PageConfigContext<?>>()) {
+                    if ("ManageTabs".equals(item.getItemId())) {
+                        item.getAction().run();
+                    }
+                }
+            }
+            Activity pagesEdit = UserSteps.open(UserSteps.waitForNextScreen(portfolio)).get();
+            LoggedInApp.frames(pagesEdit);
+            RecyclerView pages = pagesEdit.findViewById(R.id.recyclerView);
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < pages.getChildCount(); i++) {
+                titles.add(((TextView) pages.getChildAt(i).findViewById(R.id.row_text)).getText().toString());
+            }
+            List<String> expectedTitles = new ArrayList<>();
+            PortfolioPages.itemsForManageTabs().forEach(page -> expectedTitles.add(page.first.title()));
+            assertEquals(expectedTitles, titles);
+            assertTrue(titles.contains("Positions"));
 
             // Close all positions (the screen that the menu's Close positions opens): its Close
             // positions button sends the closing request and the stand-in fills it; the portfolio
