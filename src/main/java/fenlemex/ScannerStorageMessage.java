@@ -8,10 +8,11 @@ import app.text.tags.FixTags;
 
 public class ScannerStorageMessage extends FixMessage {
   public ScannerStorageMessage(ScannerStorageAction action) {
-    // Scanner storage message type "SS"; request ids take the form "SS.<n>".
+    // Scanner storage message type "SS"; request ids take the form "SS.<n>"; the reply is matched by the message's own id (20244).
     super("SS");
 
-    addField(FixTags.ID_TAG.create("SS." + nextId()));
+    addField(FixTags.REQUEST_ID.create("SS." + nextId()));
+    addNewId();
     addField(FixTags.STORAGE_ACTION.create(action.action()));
   }
 
