@@ -29,7 +29,7 @@ public abstract class BaseFyiRowAdapter {
 
     /**
      * Holder of one FYI row: the placeholder row shows its message only; a notification row shows
-     * its title, time, details and read state, and opens on a click.
+     * its text, time and read state, and opens on a click.
      */
     public static class FyiRowViewHolder extends ColumnHolder {
         private final View m_rowView;
@@ -79,9 +79,9 @@ public abstract class BaseFyiRowAdapter {
             }
         }
 
-        /** The details show only while the row is opened; a null row is the empty state. */
+        /** The text shows for every row; a null row is the empty state. */
         public void applyRowState(FyiTableRow row) {
-            BaseUIUtil.setVisible(m_linkView, row != null && row.getRowState().isOpened());
+            BaseUIUtil.setVisible(m_linkView, row != null);
         }
 
         public void bindClickListeners(FyiTableRow row) {
@@ -111,7 +111,8 @@ public abstract class BaseFyiRowAdapter {
             NotificationItem data = row.getNotificationData();
             m_titleView.setText(row.getTitleText());
             m_subtitleView.setText(row.getTimeLabel());
-            m_linkView.setText(data.getDetails());
+            m_linkView.setText(row.getTitleText());
+            m_disclaimerText.setText(data.getDetails());
             // The status marks an unread notification.
             BaseUIUtil.setInvisible(m_statusView, !data.getNotification().isRead());
         }

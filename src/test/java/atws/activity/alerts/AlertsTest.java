@@ -213,9 +213,9 @@ public class AlertsTest {
         // the stand-in's bulletin is the one the Bulletins tab counts
         assertEquals(1, AppPlatformHolder.getSessionController().getConfigManager().getDialogHost().getHandler().countVisible());
 
-        // the FYI tab lists the stand-in's notification, unread; a new one while the list is open
-        // comes under the FYI engine's subscription and is listed too (the counter's update starts
-        // the notifications screen, which is open)
+        // the FYI tab lists the stand-in's notification with its text, unread; a new one while the
+        // list is open comes under the FYI engine's subscription and is listed too (the counter's
+        // update starts the notifications screen, which is open)
         ListView fyi = notifications.findViewById(R.id.fyi_list);
         for (int i = 0; i < 100 && fyi.getChildCount() == 0; i++) {
             UserSteps.idle();
@@ -234,6 +234,8 @@ public class AlertsTest {
         FyiTableRow note = (FyiTableRow) fyi.getAdapter().getItem(position);
         assertEquals("Alert AAPL from its details triggered", note.getTitleText());
         assertTrue(UserSteps.shows(fyi.getChildAt(position).findViewById(R.id.status)));
+        TextView text = fyi.getChildAt(position).findViewById(R.id.link_text);
+        assertTrue(UserSteps.shows(text) && "Alert AAPL from its details triggered".equals(text.getText().toString()));
         fyi.getChildAt(position).performClick();
         for (int i = 0; i < 100 && !"1".equals(FyiUnreadCounterMgr.INSTANCE.getCount()); i++) {
             UserSteps.idle();
