@@ -1,5 +1,6 @@
 package alerts;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -7,6 +8,8 @@ import android.widget.TextView;
 import java.util.List;
 
 import alert.AlertInfo;
+import atws.activity.alerts.ConditionEditActivity;
+import atws.shared.util.RequestCodes;
 
 /**
  * The list of an alert's conditions, one text row per condition inside the holder view; it holds
@@ -75,6 +78,11 @@ public class AlertConditionsView {
             TextView row = new TextView(host.getActivity());
             row.setText(AlertInfo.describeCondition(condition.getCondition()));
             row.setEnabled(enabled);
+            // a tap on a row edits its condition in the condition editor, whose result comes back
+            // to onActivityResult (EDIT_CONDITION) with the row's index
+            Intent edit = new Intent(host.getActivity(), ConditionEditActivity.class)
+                    .putExtra("CONDITION_PARCELABLE", condition).putExtra("CONDITION_INDEX", holder.getChildCount());
+            row.setOnClickListener(v -> host.getActivity().startActivityForResult(edit, RequestCodes.EDIT_CONDITION));
             holder.addView(row);
         }
     }

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -63,7 +64,8 @@ import server.NotificationsJob;
  * notification is listed on the FYI tab, and opening it marks it read; with the alerts' FYI topic
  * switched off in the FYI settings the unread count leaves it out, the next one is not listed, and
  * the settings opened again show it off; a popup bulletin shows over the screen; an alert without
- * a condition is refused, and a condition added in the condition editor is shown in the editor.
+ * a condition is refused, and a condition added in the condition editor is shown in the editor,
+ * and opened from its row, changed and saved, shown changed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -79,8 +81,8 @@ public class AlertsTest {
     }
 
     /**
-     * One app start a JVM: the jobs run in turn on one login (the editor's refusal and an added
-     * condition, the list's alert, the triggered alert's notification, the FYI list and settings,
+     * One app start a JVM: the jobs run in turn on one login (the editor's refusal, an added and
+     * an edited condition, the list's alert, the triggered alert's notification, the FYI list and settings,
      * and the bulletins).
      */
     @Test
@@ -147,6 +149,23 @@ public class AlertsTest {
         ViewGroup added = editor.findViewById(R.id.new_condition_holder);
         assertEquals(1, added.getChildCount());
         assertEquals("AAPL NASDAQ >=" + price + " ", ((TextView) added.getChildAt(0)).getText().toString());
+        // a tap on the condition opens it in the condition editor; "<=" chosen and saved, the
+        // alert editor shows the changed condition in its place
+        added.getChildAt(0).performClick();
+        conditionScreen = m_app.next();
+        condition = conditionScreen.get();
+        assertEquals(ConditionEditActivity.class, condition.getClass());
+        for (int i = 0; i < 100 && ((ConditionEditActivity) condition).getSelectedPrice() == null; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(condition);
+        }
+        ((Spinner) condition.findViewById(R.id.operator_spinner)).setSelection(1);
+        condition.findViewById(R.id.firstButton).performClick();
+        assertTrue(condition.isFinishing());
+        Shadows.shadowOf(editor).receiveResult(condition.getIntent(), Shadows.shadowOf(condition).getResultCode(), Shadows.shadowOf(condition).getResultIntent());
+        LoggedInApp.frames(editor);
+        assertEquals(1, added.getChildCount());
+        assertEquals("AAPL NASDAQ <=" + price + " ", ((TextView) added.getChildAt(0)).getText().toString());
         editorScreen.pause().stop().destroy();
         listScreen.resume();
 
