@@ -29,7 +29,7 @@ public final class LoginJob {
     public static final int HEARTBEAT_TIMEOUT = 60;
     public static final int SESSION_TIMEOUT = 24 * 60 * 60;
     /** The features that the stand-in's users hold, by the names of control.AllowedFeatures (7007, split by ','). */
-    public static final String FEATURES = "READ_WRITE,LIVE,TRADE,ORDER_PREVIEW,ATWS_OPTION_EXERCISE_ALLOWED,USE_SCANNERS,DALBE_DEX,DALBE_DEX_ALLOWED,STUDY_CONFIG,CHART_TRADER,PRICE_CHART_ENABLED,FX_CONVERSION";
+    public static final String FEATURES = "READ_WRITE,LIVE,TRADE,ORDER_PREVIEW,ATWS_OPTION_EXERCISE_ALLOWED,OPTIONS_WIZARD,USE_SCANNERS,DALBE_DEX,DALBE_DEX_ALLOWED,STUDY_CONFIG,CHART_TRADER,PRICE_CHART_ENABLED,FX_CONVERSION";
 
     private LoginJob() {
     }
@@ -145,10 +145,13 @@ public final class LoginJob {
 
     /**
      * The links by key ("B", ServerRequestCommand, with the keys in 20283 LINK_SUBTYPE
-     * fields): the stand-in keeps no links, so it answers with the error text that
+     * fields): the stand-in keeps no links but the option wizard's (OptionsJob.onLinks); others it answers with the error text that
      * LinksRequestCommand hands its listener (the login goes on without the mobile tour's link).
      */
     static void onLinks(Session session, Fix request) {
+        if (OptionsJob.onLinks(session, request)) {
+            return;
+        }
         session.send(Fix.replyTo(request).put(FixTags.ERROR_TEXT.getId(), "No links for " + String.join(",", request.getAll(FixTags.LINK_SUBTYPE.getId()))));
     }
 

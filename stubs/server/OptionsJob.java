@@ -40,6 +40,22 @@ public final class OptionsJob {
     }
 
     /**
+     * The option wizard's link ("B", as TypedRestWebAppUrlLogic asks for RestWebAppType.OPTION_WIZARD
+     * when no descriptor names the web app): a page under the stand-in's own address, answered in the
+     * fields LinksRequestCommand reads (20474 result, 20283 the key, 20285 the URL); no properties,
+     * so the page loads without the single sign-on. False for other keys (LoginJob answers them).
+     */
+    static boolean onLinks(Session session, Fix request) {
+        List<String> keys = request.getAll(FixTags.LINK_SUBTYPE.getId());
+        if (!keys.equals(List.of("option_wizard"))) {
+            return false;
+        }
+        session.send(Fix.replyTo(request).put(FixTags.RESULT_CODE.getId(), 1).put(FixTags.LINK_SUBTYPE.getId(), keys.get(0))
+                .put(FixTags.LINK_URL.getId(), "http://127.0.0.1:" + session.getServer().getPort() + "/" + keys.get(0) + "/"));
+        return true;
+    }
+
+    /**
      * The option exercise table's part of the web-app columns descriptor (after the quotes' and the
      * portfolio's parts): its default columns, which the exercise layout reads by its table id, of
      * the columns the code sizes for that table (ColumnChooserDefaults) and the descriptor has.

@@ -22,8 +22,9 @@ public class WebAppUrl {
         this.reloadUrl = reloadUrl;
     }
 
+    /** The URL to load: the reload URL, which the screens amend before loading (url keeps the encoded form). */
     public String getUrl() {
-        return url;
+        return reloadUrl;
     }
 
     public String getReloadUrl() {

@@ -4,6 +4,7 @@ import java.util.Collection;
 
 import app.handler.MessageListener;
 import app.message.FixFieldMap;
+import app.message.FixParser;
 import app.message.MessageProxy;
 import app.text.tags.FixTags;
 
@@ -35,7 +36,8 @@ public abstract class MessageCommand implements commands.Command {
         if (FixTags.ERROR_TEXT.hasIn(map)) {
             fail(FixTags.ERROR_TEXT.readFrom2(map));
         } else if (hasAny(map, getPrimaryTypes())) {
-            onFieldMap(map, messageProxy);
+            // the entries' fields as lists by row (FixParser.parseToMap), as the commands read them
+            onFieldMap(FixParser.parseToMap(messageProxy.getMessage()), messageProxy);
         } else if (hasAny(map, getSecondaryTypes())) {
             onResponse(FixTags.TEXT.readFrom2(map), messageProxy);
         } else {
