@@ -2,6 +2,7 @@ package atws.activity.combo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,10 +10,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,10 +42,13 @@ import atws.activity.combo.dalbedex.DalbeDexActivity;
 import atws.activity.exercise.OptionExerciseAdapter;
 import atws.activity.exercise.OptionExerciseListFragment;
 import atws.activity.portfolio.PortfolioContainerFragment;
+import atws.activity.tortarex.TwsTortaRexWebAppActivity;
 import atws.app.LoggedInApp;
 import atws.app.UserSteps;
 import atws.shared.activity.combo.OptionChainRow;
 import atws.shared.activity.configmenu.PageConfigContext;
+import atws.shared.util.MobileTool;
+import atws.shared.util.TwsLinkUtil;
 import chaindata.StrikeData;
 import server.Contract;
 import server.OptionsJob;
@@ -52,7 +58,8 @@ import portfolio.Position;
 /**
  * The option chain of a stand-in stock, opened with the intent that the stock's contract details
  * build for it (their options tab with the legacy chains), after the login through the stand-in;
- * its strategy builder's legs, its settings, and the portfolio's option exercise list.
+ * its strategy builder's legs, its settings, the options wizard's web app, and the portfolio's option
+ * exercise list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -169,6 +176,35 @@ public class OptionChainTest {
         m_app.currentController().resume();
         idle();
         assertNotNull(menuItem((OptionChainActivity) chain, "Strikes 4"));
+        m_app.backToMain();
+
+        // The options wizard (the tools' owiz link, as the app opens its tws: links): its web app
+        // screen, titled with the stock, loads the page of the link that the stand-in answers.
+        LoggedInApp.pause();
+        Uri owiz = Uri.parse("tws://owiz?conid=" + stock.getConid() + "&legSecType=OPT&symbol=" + stock.getSymbol());
+        assertNull(TwsLinkUtil.openUri(m_app.main(), owiz, new MobileTool.ToolContext() {
+            @Override
+            public List<String> getDisplayRules() {
+                return null;
+            }
+
+            @Override
+            public String getTitle() {
+                return null;
+            }
+        }));
+        Activity wizard = m_app.next().get();
+        assertTrue(wizard instanceof TwsTortaRexWebAppActivity);
+        WebView webView = wizard.findViewById(atws.app.R.id.tws_web_view);
+        String url = null;
+        for (int i = 0; i < 40 && url == null; i++) {
+            idle();
+            url = Shadows.shadowOf(webView).getLastLoadedUrl();
+        }
+        assertNotNull(url);
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + m_app.server.getPort() + "/option_wizard/#/?"));
+        assertTrue(url, url.endsWith("&legSecType=OPT&symbol=" + stock.getSymbol()));
+        assertNotNull(LoggedInApp.findText(wizard.getWindow().getDecorView(), stock.getSymbol()));
         m_app.backToMain();
 
         // Option exercise: the portfolio's Options page lists the account's option positions.

@@ -734,9 +734,12 @@ public class OptionChainSubscriptionLogic {
                 @Override
                 public void run() {
                     // the record's fields are merged under their lock: the network thread updates them meanwhile
+                    // (getData is null while the record holds none, e.g. once it was cleared)
                     FixMessage data = record.getData();
-                    synchronized (data) {
-                        m_row.addOrder(data, m_isCall);
+                    if (data != null) {
+                        synchronized (data) {
+                            m_row.addOrder(data, m_isCall);
+                        }
                     }
                     m_row.setBid(record.getBid(), m_isCall);
                     m_row.setAsk(record.getAsk(), m_isCall);
