@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
@@ -18,9 +21,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import atws.activity.melneno.restapiwebapp.am.Gen2WebViewActivity;
+import atws.activity.mta.MtaActivity;
 import atws.activity.navmenu.MenuIcons;
 import atws.app.LoggedInApp;
 import atws.app.R;
@@ -34,8 +39,9 @@ import server.SettingsJob;
 /**
  * The settings screen opened from the main screen's menu, logged in through the stand-in: a
  * setting changed on its page is kept (by the stand-in, for the settings it keeps, and by the app)
- * and read back where the app reads it; the account page's Close account opens the app's web page
- * screen.
+ * and read back where the app reads it; the pages are titled; Paper trading reset shows the app's
+ * refusal of the single sign-on, which the stand-in does not give; the account page's Close account
+ * opens the app's web page screen; the notifications page's MTA opens the trading assistant's form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -67,6 +73,21 @@ public class SettingsActivityTest {
         assertEquals("1", capabilities.get("fxp"));
         assertTrue(preference(settings, "SHOW_FX_PRECISION").isChecked());
         assertTrue(preference(settings, "ALLOW_FX_PRECISE_ORDERS").isEnabled());
+        // The page's toolbar shows its name.
+        assertNotNull(LoggedInApp.findText(settings.getWindow().getDecorView(), settings.getString(R.string.TRADING)));
+
+        // Paper trading reset goes through the single sign-on, which the stand-in's login does not
+        // give (no SSO account): the app shows its refusal (dialog 48).
+        m_app.tap(settings.getString(R.string.PAPER_TRADING_RESET));
+        for (int i = 0; i < 50 && !Integer.valueOf(48).equals(Shadows.shadowOf(settings).getLastShownDialogId()); i++) {
+            UserSteps.idle();
+        }
+        assertEquals(Integer.valueOf(48), Shadows.shadowOf(settings).getLastShownDialogId());
+        Dialog refusal = settings.onCreateDialog(48, null);
+        refusal.show();
+        LoggedInApp.frames(settings);
+        assertNotNull(LoggedInApp.findText(refusal.getWindow().getDecorView(), settings.getString(R.string.sso_unavailable)));
+        refusal.dismiss();
 
         // Combo positions, on the display page: turned off, and kept by the stand-in.
         settings.onBackPressed();
@@ -105,6 +126,35 @@ public class SettingsActivityTest {
         assertEquals(LinksUtils.getFaqUrlFromMisc(), params.getBaseUrl());
         assertEquals("mobile_close_account", params.getRelUrl());
         assertNotNull(LoggedInApp.findText(page.getWindow().getDecorView(), settings.getString(R.string.CLOSE_ACCOUNT)));
+
+        // The notifications page's MTA opens the trading assistant's form: a condition section
+        // tapped is turned on.
+        page.finish();
+        settings.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ((EditText) settings.findViewById(R.id.search)).setText(settings.getString(R.string.MTA));
+        tapOn(settings, settings.findViewById(R.id.settings), settings.getString(R.string.MTA));
+        tapOn(settings, settings.getWindow().getDecorView(), settings.getString(R.string.MTA));
+        Activity mta = UserSteps.open(UserSteps.waitForNextScreen(settings)).get();
+        assertEquals(MtaActivity.class, mta.getClass());
+        LoggedInApp.frames(mta);
+        View price = mta.findViewById(R.id.price_section);
+        assertNotNull(LoggedInApp.findText(price, settings.getString(R.string.section_off)));
+        mta.findViewById(R.id.price_row).performClick();
+        LoggedInApp.frames(mta);
+        assertNotNull(LoggedInApp.findText(price, settings.getString(R.string.section_on)));
+    }
+
+    /** Taps the shown text in the view of the settings screen. */
+    private static void tapOn(Activity settings, View root, String text) {
+        LoggedInApp.pause();
+        LoggedInApp.frames(settings);
+        View view = LoggedInApp.findText(root, text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The preference of the settings page that the screen shows. */
