@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import atws.activity.melneno.restapiwebapp.am.Gen2WebViewActivity;
 import atws.activity.mta.MtaActivity;
 import atws.activity.navmenu.MenuIcons;
+import atws.activity.trades.TradingSettingsActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
@@ -41,7 +42,8 @@ import server.SettingsJob;
  * setting changed on its page is kept (by the stand-in, for the settings it keeps, and by the app)
  * and read back where the app reads it; the pages are titled; Paper trading reset shows the app's
  * refusal of the single sign-on, which the stand-in does not give; the account page's Close account
- * opens the app's web page screen; the notifications page's MTA opens the trading assistant's form.
+ * opens the app's web page screen; the notifications page's MTA opens the trading assistant's form;
+ * the trading page's Trading settings opens the trading presets' web page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -143,6 +145,21 @@ public class SettingsActivityTest {
         mta.findViewById(R.id.price_row).performClick();
         LoggedInApp.frames(mta);
         assertNotNull(LoggedInApp.findText(price, settings.getString(R.string.section_on)));
+
+        // The trading page's Trading settings opens the trading presets' web page, whose web view
+        // sits below the loading bar, in the screen's upper half (Robolectric's web view measures
+        // no size).
+        mta.finish();
+        settings.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ((EditText) settings.findViewById(R.id.search)).setText(settings.getString(R.string.TRADING_SETTINGS));
+        tapOn(settings, settings.findViewById(R.id.settings), settings.getString(R.string.TRADING_SETTINGS));
+        tapOn(settings, settings.getWindow().getDecorView(), settings.getString(R.string.TRADING_SETTINGS));
+        Activity presets = UserSteps.open(UserSteps.waitForNextScreen(settings)).get();
+        assertEquals(TradingSettingsActivity.class, presets.getClass());
+        LoggedInApp.frames(presets);
+        assertNotNull(LoggedInApp.findText(presets.getWindow().getDecorView(), settings.getString(R.string.TRADING_PRESETS)));
+        assertTrue(presets.findViewById(R.id.tws_web_view).getTop() < 400);
     }
 
     /** Taps the shown text in the view of the settings screen. */
