@@ -4,6 +4,9 @@ package server;
 
 import app.text.tags.FixTags;
 
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -18,9 +21,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * to the clients' orders ("l"/"ll") and order status ("m") subscriptions under their request ids.
  */
 public final class OrdersJob {
-    /** Session attributes: the orders subscription request, and the status subscriptions by order id. */
-    static final String ORDERS_SUB = "orders.subscription";
+    /** Session attributes: the orders subscription requests by request id, and the status subscriptions by order id. */
+    static final String ORDERS_SUBS = "orders.subscriptions";
     static final String STATUS_SUBS = "orders.status";
+    /** An order's time as the orders page reads it (GMT, PortfolioOrderRow.orderTimeParser). */
+    static final DateTimeFormatter ORDER_TIME = DateTimeFormatter.ofPattern("yyMMddHHmmss").withZone(ZoneOffset.UTC);
 
     private OrdersJob() {
     }
@@ -325,17 +330,17 @@ public final class OrdersJob {
 
     /**
      * The orders subscription ("l" for all accounts, "ll" for one): the account's orders now
-     * (all of them, or those of one contract or one order), and each change after. An empty
-     * account ends the subscription.
+     * (all of them, or those of one contract or one order), and each change after. Each screen's
+     * subscription is kept under its request id; the app's unsubscribe, a new request with an
+     * empty account, names none of them (the app drops the replies of the ids it removed).
      */
     static void onOrders(Session session, Fix request) {
         String account = request.get(FixTags.ACCOUNT.getId());
         if (account == null || account.isEmpty()) {
-            session.getAttributes().remove(ORDERS_SUB);
             session.send(request.reply().put(FixTags.END_MARKER.getId(), true));
             return;
         }
-        session.getAttributes().put(ORDERS_SUB, request);
+        ordersSubs(session).put(request.get(Fix.ID), request);
         Fix reply = request.reply().put(FixTags.SNAPSHOT.getId(), true).put(FixTags.END_MARKER.getId(), true);
         for (Book.Order order : Book.of(session.getServer()).orders()) {
             if (wanted(request, order)) {
@@ -343,6 +348,11 @@ public final class OrdersJob {
             }
         }
         session.send(reply);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Fix> ordersSubs(Session session) {
+        return (Map<String, Fix>) session.getAttributes().computeIfAbsent(ORDERS_SUBS, key -> new ConcurrentHashMap<String, Fix>());
     }
 
     static boolean wanted(Fix subscription, Book.Order order) {
@@ -372,16 +382,18 @@ public final class OrdersJob {
                 .put(FixTags.ORDER_STATUS.getId(), order.status)
                 .put(FixTags.CUM_FILL.getId(), fmt(order.filled))
                 .put(FixTags.AVG_PRICE.getId(), order.filled > 0 ? price(contract, order.avgPrice) : "")
-                .put(FixTags.ORDER_TIME.getId(), order.time)
+                .put(FixTags.LAST_PRICE.getId(), price(contract, server.getState().last(order.conid)))
+                .put(FixTags.ORDER_TIME.getId(), ORDER_TIME.format(Instant.ofEpochMilli(order.time)))
                 .put(FixTags.ORDER_DETAILS_SHORT.getId(), (order.isBuy() ? "BUY " : "SELL ") + fmt(order.size) + " " + order.type + " " + price);
     }
 
     /** Sends the order's change to each client that subscribed to it. */
     static void publish(BrokerServer server, Book.Order order) {
         for (Session session : server.getSessions()) {
-            Fix subscription = (Fix) session.getAttributes().get(ORDERS_SUB);
-            if (subscription != null && wanted(subscription, order)) {
-                session.send(row(server, new Fix(subscription.type()).put(Fix.REQUEST_ID, subscription.get(Fix.ID)), order));
+            for (Fix subscription : ordersSubs(session).values()) {
+                if (wanted(subscription, order)) {
+                    session.send(row(server, new Fix(subscription.type()).put(Fix.REQUEST_ID, subscription.get(Fix.ID)), order));
+                }
             }
             String statusId = statusSubs(session).get(order.id);
             if (statusId != null) {
