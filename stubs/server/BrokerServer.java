@@ -53,6 +53,7 @@ public final class BrokerServer {
         AuthServiceJob.register(this);
         AccountDetailsJob.register(this);
         AccountSummaryJob.register(this);
+        WebAppsJob.register(this);
 
         m_acceptThread = new Thread(this::acceptLoop, "stand-in server :" + getPort());
         m_acceptThread.setDaemon(true);
