@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,7 +62,8 @@ import server.Book;
  * is refused with the stand-in's text; a limit order shows its price row and is previewed with the
  * stand-in's amounts and booked open; a market order is booked and fills at the stand-in's quote;
  * the orders page's list holds both; the open one is modified through its row's order entry and
- * cancelled from its row's menu; the trades page lists the fill, whose row opens its details.
+ * cancelled from its row's menu; the trades page lists the fill, whose row opens its details; the
+ * presets editor opens from the settings with the trading settings web app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
@@ -161,6 +163,8 @@ public class OrderJobsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             tapped = ((LiveOrderRow) list.getAdapter().getItem(i)).getOrderRecord().getOrderId() == open.id ? i : tapped;
         }
+        // the open order's row shows its filled size and the stand-in's last price
+        assertNotNull(findTextStarting(list.getAdapter().getView(tapped, null, list), "Filled last price: 0, "));
         list.setSelection(tapped);
         LoggedInApp.frames(page);
         list.performItemClick(list.getChildAt(tapped - list.getFirstVisiblePosition()), tapped, list.getAdapter().getItemId(tapped));
@@ -219,6 +223,21 @@ public class OrderJobsTest {
         View detailsView = details.getWindow().getDecorView();
         assertNotNull(LoggedInApp.findText(detailsView, "Order id"));
         assertNotNull(LoggedInApp.findText(detailsView, String.valueOf(filled.id)));
+        // its price panel names the trade's contract
+        assertEquals("AAPL", ((TextView) details.findViewById(R.id.descriptionS)).getText().toString());
+
+        // the presets editor (Settings, its trading page, Trading settings): the trading settings web
+        // app's screen, whose web view loads the app's copy of the page the stand-in's download names
+        m_app.backToMain();
+        m_app.openNavigationMenu();
+        m_app.tap(MenuIcons.INSTANCE.getMenuItems(m_app.main(), false).get("CONFIG").getTitle());
+        Activity settings = m_app.next().get();
+        m_app.tap(settings.getString(R.string.SHOW_FX_PRECISION));
+        m_app.tap(settings.getString(R.string.TRADING_SETTINGS));
+        Activity presets = m_app.next().get();
+        idle(30);
+        assertEquals(settings.getString(R.string.TRADING_PRESETS), presets.getTitle().toString());
+        assertTrue(Shadows.shadowOf((WebView) presets.findViewById(R.id.tws_web_view)).getLastLoadedUrl().endsWith("/settings.html"));
     }
 
     /** Long-presses the row: its menu's Cancel order, then Yes in the confirmation (dialog 12). */
