@@ -90,11 +90,13 @@ public final class AuthServiceJob {
     private final List<String> m_preauthorized = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final List<String> m_testPushes = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final State m_state;
+    private final KeyTransfersJob m_transfers;
     /** The last code sent to each phone number, as its owner reads it in the SMS. */
     private final Map<String, String> m_sms = new ConcurrentHashMap<>();
 
     private AuthServiceJob(State state) throws IOException, GeneralSecurityException {
         m_state = state;
+        m_transfers = new KeyTransfersJob(state);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         m_rsa = generator.generateKeyPair();
@@ -265,7 +267,8 @@ public final class AuthServiceJob {
             case "AUTHORIZE_DC2":
                 return authorize(key(request), request);
             default:
-                return error("UNKNOWN_ACTION");
+                Object transfer = m_transfers.answer(this, key(request), request);
+                return transfer != null ? transfer : error("UNKNOWN_ACTION");
         }
     }
 
@@ -453,6 +456,28 @@ public final class AuthServiceJob {
             }
         }
         return error("DC_103_INVALID_HMAC");
+    }
+
+    /**
+     * Whether h is the key's signature of the message with one of its next counters: the HMAC
+     * (with the OCRA key) of the SHA-256 of message and counter; the counter then moves past it.
+     */
+    boolean signed(Key key, String message, String h) {
+        for (int counter = Math.max(0, key.counter - 1); counter < key.counter + 10; counter++) {
+            String challenge = lorvavia.core.CryptoUtils2.hashString(message + counter);
+            String expected = lorvavia.core.CryptoUtils.bytesToHex(lorvavia.core.CryptoUtils2.hmac(
+                    lorvavia.core.CryptoUtils.stripLeadingZero(lorvavia.core.CryptoUtils.hexToBytes(key.ocraKey)), challenge.getBytes()));
+            if (expected.equalsIgnoreCase(h)) {
+                key.counter = Math.max(key.counter, counter + 1);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The money transfers that the key authorises. */
+    public KeyTransfersJob transfers() {
+        return m_transfers;
     }
 
     /** A test push to the key's device: the stand-in sends none, it counts them. */

@@ -205,9 +205,10 @@ public class LorvaViaPlatformAccessor implements IPlatformAccessor {
         return sb.append(key.substring(key.length() - 4)).toString();
     }
 
+    /** The key's device id, which the activation keeps the key under (AlvoVikClient's uid). */
     @Override
     public String getDeviceId() {
-        return Settings.Secure.getString(m_context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return AlvoVik.AlvoVikClient.getOrCreateLorvaViaUid(this);
     }
 
     /**
