@@ -2,14 +2,22 @@ package atws.activity.lorvavia.debitcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -17,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import AlvoVik.AlvoVikClient;
 import app.melneto.LorvaViaPlatformAccessor;
@@ -30,10 +40,11 @@ import atws.app.UserSteps;
 import server.AuthServiceJob;
 
 /**
- * A debit card pre-authorisation that the key signs: once the key is activated, the stand-in's
- * key service reports the user's card; at the next login the menu's Banking entry opens it, and an
- * amount authorised with the PIN is granted by the stand-in, which checks the key's signature of
- * card, amount and currency.
+ * The money transfers that the key signs: once the key is activated, the stand-in's key service
+ * reports the user's card and accounts; at the next login the menu's Banking entry opens them. A
+ * bank's direct debit is approved with the PIN; a check deposit is refused without an amount, then
+ * deposited with the camera's two pictures and the PIN; an amount pre-authorised on the card is
+ * granted. The stand-in checks the key's signature of each.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -66,6 +77,43 @@ public class LorvaViaCardPreAuthTest {
         tap(main, main.getString(R.string.LORVAVIA_DEBITCARD_BANKING_TITLE));
         Activity banking = UserSteps.open(UserSteps.waitForNextScreen(main)).get();
         LoggedInApp.frames(banking);
+
+        // a direct debit: a bank asks to pull 500 into the account; the user approves it
+        double cash = m_app.server.getState().account("U1000001").getCash();
+        service.transfers().requestPull("U1000001", "First Bank", 500);
+        banking.findViewById(R.id.directDebitButton).performClick();
+        Activity debits = UserSteps.open(UserSteps.waitForNextScreen(banking)).get();
+        LorvaViaEnableUserTest.type(debits, R.id.pin_holder, PIN);
+        debits.findViewById(R.id.actionButton).performClick();
+        LorvaViaEnableUserTest.waitFor(debits, "First Bank");
+        tap(debits, "First Bank");
+        tap(debits, debits.getString(R.string.LORVAVIA_DEBITCARD_AUTHORIZE));
+        LorvaViaEnableUserTest.type(debits, R.id.pin_holder, PIN);
+        debits.findViewById(R.id.actionButton).performClick();
+        LorvaViaEnableUserTest.waitFor(debits, debits.getString(R.string.LORVAVIA_DIRECTDEBIT_AUTH_AUTHORIZED_TITLE_S));
+        assertNotNull(LoggedInApp.findText(debits.getWindow().getDecorView(), debits.getString(R.string.LORVAVIA_DIRECTDEBIT_AUTH_AUTHORIZED_TITLE_S)));
+        assertEquals(cash + 500, m_app.server.getState().account("U1000001").getCash(), 0.001);
+        debits.finish();
+
+        // a check deposit: refused without an amount; 120.50 with both sides pictured is deposited
+        banking.findViewById(R.id.depositCheckButton).performClick();
+        Activity deposit = UserSteps.open(UserSteps.waitForNextScreen(banking)).get();
+        tap(deposit, deposit.getString(R.string.CONTINUE));
+        deposit.findViewById(R.id.actionButton).performClick();
+        assertNotNull(((TextInputLayout) deposit.findViewById(R.id.amountHolder)).getError());
+        LorvaViaEnableUserTest.type(deposit, R.id.amountHolder, "120.50");
+        picture(deposit, R.id.checkFrontButton);
+        picture(deposit, R.id.checkBackButton);
+        deposit.findViewById(R.id.actionButton).performClick();
+        LorvaViaEnableUserTest.waitFor(deposit, deposit.getString(R.string.LORVAVIA_DEPOSITCHECK_DEPOSIT_PIN_TITLE));
+        LorvaViaEnableUserTest.type(deposit, R.id.pin_holder, PIN);
+        deposit.findViewById(R.id.actionButton).performClick();
+        LorvaViaEnableUserTest.waitFor(deposit, deposit.getString(R.string.DONE));
+        assertTrue(((TextView) deposit.findViewById(R.id.amountValue)).getText().toString().startsWith("120.5 USD"));
+        assertEquals(cash + 620.5, m_app.server.getState().account("U1000001").getCash(), 0.001);
+        deposit.finish();
+        UserSteps.idle();
+        LoggedInApp.frames(banking);
         ((ViewGroup) banking.findViewById(R.id.cardsRecyclerView)).getChildAt(0).performClick();
         tap(banking, banking.getString(R.string.LORVAVIA_DEBITCARD_PRE_AUTHORIZE));
         LorvaViaEnableUserTest.waitFor(banking, banking.getString(R.string.LORVAVIA_DEBITCARD_AUTHORIZE));
@@ -78,6 +126,18 @@ public class LorvaViaCardPreAuthTest {
         assertNotNull(LoggedInApp.findText(banking.getWindow().getDecorView(), banking.getString(R.string.LORVAVIA_DEBITCARD_PRE_AUTHORIZATION_RECEIVED)));
         String card = AuthServiceJob.cardOf(service.keys().get("K1000001"));
         assertEquals(List.of(card + ":250:USD"), service.preauthorized());
+    }
+
+    /** Taps the check side's button and hands back the camera's picture of it. */
+    private static void picture(Activity deposit, int button) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        deposit.findViewById(button).performClick();
+        Intent capture = Shadows.shadowOf(deposit).getNextStartedActivityForResult().intent;
+        Bitmap picture = Bitmap.createBitmap(320, 140, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        Shadows.shadowOf(deposit).receiveResult(capture, Activity.RESULT_OK, new Intent()
+                .putExtra("com.lanlazo.renbedex.ResultCode", "SuccessStillCamera").putExtra("com.lanlazo.renbedex.PICTURE", jpeg.toByteArray()));
     }
 
     private static boolean reported() {
