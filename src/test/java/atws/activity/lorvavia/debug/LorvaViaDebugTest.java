@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.viewpager2.widget.ViewPager2;
 
 
 import org.junit.After;
@@ -14,6 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import AlvoVik.KeyCallbackError;
+import atws.activity.config.LoginOptionsActivity;
 
 import atws.activity.login.LoginActivity;
 import atws.activity.lorvavia.debitcard.LorvaViaCardPreAuthTest;
@@ -26,7 +36,8 @@ import lorvavia.model.LorvaViaModel;
 
 /**
  * The key's debug screen: with the key activated, the login screen's page menu offers it; it shows
- * the app's version and the key's identifier, and five taps on the version unlock its Reset.
+ * the app's version and the key's identifier, and five taps on the version unlock its Reset. The
+ * debug hot key's screen opens the key's errors screen, which lists the key's errors.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -69,5 +80,25 @@ public class LorvaViaDebugTest {
             debug.findViewById(R.id.versionButton).performClick();
         }
         assertTrue(debug.findViewById(R.id.resetLorvaViaButton).isEnabled());
+        debug.finish();
+
+        // the debug hot key (the login options' Invoke debug key) opens Debug, whose key errors
+        // page opens the key's errors screen: it lists the errors that the key's screens show
+        for (int i = 0; i < 5; i++) {
+            login.findViewById(R.id.companyName).performClick();
+        }
+        Activity options = UserSteps.open(UserSteps.waitForNextScreen(login)).get();
+        ((PreferenceFragmentCompat) ((LoginOptionsActivity) options).getFragment()).findPreference("INVOKE_DEBUG_KEY").performClick();
+        ShadowLooper.idleMainLooper();
+        ListView hotKeys = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        hotKeys.performItemClick(hotKeys.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        Activity hotKey = UserSteps.open(UserSteps.waitForNextScreen(options)).get();
+        ((ViewPager2) hotKey.findViewById(R.id.viewPager)).setCurrentItem(1, false);
+        LorvaViaEnableUserTest.waitFor(hotKey, hotKey.getString(R.string.OK));
+        LorvaViaCardPreAuthTest.tap(hotKey, hotKey.getString(R.string.OK));
+        Activity errors = UserSteps.open(UserSteps.waitForNextScreen(hotKey)).get();
+        LorvaViaEnableUserTest.waitFor(errors, KeyCallbackError.FAILED_TO_READ_DATA.name());
+        assertNotNull(LoggedInApp.findText(errors.getWindow().getDecorView(), KeyCallbackError.FAILED_TO_READ_DATA.name()));
     }
 }
