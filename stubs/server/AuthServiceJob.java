@@ -76,6 +76,9 @@ public final class AuthServiceJob {
         boolean signedIn;
         String activationCode;
         String challenge;
+        /** A session-id activation's Diffie-Hellman secret and challenge. */
+        BigInteger dhSecret;
+        BigInteger dhChallenge;
     }
 
     private final ServerSocket m_http;
@@ -93,6 +96,8 @@ public final class AuthServiceJob {
     private final KeyTransfersJob m_transfers;
     /** The last code sent to each phone number, as its owner reads it in the SMS. */
     private final Map<String, String> m_sms = new ConcurrentHashMap<>();
+    /** The session ids that the broker's web pages gave users to activate a key with. */
+    private final Map<String, String> m_sessionIds = new ConcurrentHashMap<>();
 
     private AuthServiceJob(State state) throws IOException, GeneralSecurityException {
         m_state = state;
@@ -252,6 +257,10 @@ public final class AuthServiceJob {
                 return params(exchange);
             case "COMPLETE_SETUP":
                 return completeSetup(exchange, request);
+            case "ACTIVATE":
+                return activate(exchange, request.getOrDefault("QR_CODE_SID", ""));
+            case "COMPLETE":
+                return completeActivation(exchange, request);
             case "ALLOWED_FEATURES":
                 return new JSONObject().put("ALLOWED_FEATURES", new JSONArray(m_features));
             case "RECORD_PHONE_INFO_2":
@@ -390,6 +399,60 @@ public final class AuthServiceJob {
         m_keys.put(serial, new Key(serial, exchange.user, ocraKey, lorvavia.core.KeyUtils.hashWithAlgorithm(HASH, uuid), 2));
         exchange.challenge = null;
         return new JSONObject().put("RESULT", true).put("ACTIVATION_RESULT", true).put("SERIAL_NO", serial);
+    }
+
+    /**
+     * A session id for the user's key activation, as the broker's web page shows it (in the key's
+     * activation code form).
+     */
+    public String sessionIdFor(String user) {
+        String sid = activationCode();
+        m_sessionIds.put(sid, user);
+        return sid;
+    }
+
+    /** A session-id activation: the OCRA parameters and the stand-in's Diffie-Hellman half. */
+    private JSONObject activate(Exchange exchange, String sid) throws Exception {
+        String user = m_sessionIds.remove(sid);
+        if (user == null) {
+            return error("INVALID_QR_CODE");
+        }
+        RSAPublicKey key = (RSAPublicKey) m_rsa.getPublic();
+        exchange.user = user;
+        exchange.challenge = newChallenge();
+        exchange.dhSecret = new BigInteger(256, RANDOM);
+        exchange.dhChallenge = new BigInteger(128, RANDOM);
+        JSONObject dh = new JSONObject().put("p", modulus().toString(16)).put("g", generator().toString(16))
+                .put("A", generator().modPow(exchange.dhSecret, modulus()).toString(16)).put("challenge", exchange.dhChallenge.toString(16));
+        return new JSONObject().put("ALGO", OCRA_SUITE).put("HASH_ALGO", HASH).put("MODULUS", key.getModulus().toString(16))
+                .put("EXPONENT", key.getPublicExponent().toString(16)).put("CHALLENGE", exchange.challenge).put("dh", dh);
+    }
+
+    /**
+     * The key of a session-id activation, made from the Diffie-Hellman secret and the device id as
+     * the app makes it; the app's proof of the secret and its response to the challenge (counter 1,
+     * the PIN's hash) show that it holds the same.
+     */
+    private JSONObject completeActivation(Exchange exchange, Map<String, String> request) throws Exception {
+        if (exchange.dhSecret == null) {
+            return error("NOT_INITIALIZED");
+        }
+        BigInteger shared = new BigInteger(request.get("B"), 16).modPow(exchange.dhSecret, modulus());
+        BigInteger x = lorvavia.core.CryptoUtils2.hashToBigInteger(HASH, new byte[][] {shared.toByteArray()});
+        BigInteger proof = lorvavia.core.CryptoUtils2.hashToBigInteger(HASH, new byte[][] {exchange.dhChallenge.toByteArray(), x.toByteArray()});
+        String uuid = rsaDecrypt(request.get("E_DEVICE_ID"));
+        String pin = rsaDecrypt(request.get("E_PIN"));
+        String ocraKey = lorvavia.core.CryptoUtils2.hashToHex(HASH, new byte[][] {
+                new BigInteger(1, lorvavia.core.CryptoUtils.digest(HASH, x.toByteArray())).toString(16).getBytes(StandardCharsets.US_ASCII), uuid.getBytes(StandardCharsets.US_ASCII)});
+        String expected = lorvavia.core.OcraCalculator.generateOcra(OCRA_SUITE, ocraKey, "1",
+                lorvavia.core.CryptoUtils2.formatChallenge(exchange.challenge), pinHash(pin), "", "");
+        exchange.dhSecret = null;
+        if (!proof.toString(16).equals(request.get("DCR")) || !expected.equals(request.get("CHALLENGE_RESPONSE"))) {
+            return new JSONObject().put("ACTIVATION_RESULT", false);
+        }
+        String serial = "K" + (1000001 + m_keys.size());
+        m_keys.put(serial, new Key(serial, exchange.user, ocraKey, lorvavia.core.KeyUtils.hashWithAlgorithm(HASH, uuid), 2));
+        return new JSONObject().put("ACTIVATION_RESULT", true).put("SERIAL_NO", serial);
     }
 
     private String rsaDecrypt(String hex) throws GeneralSecurityException {

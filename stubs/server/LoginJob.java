@@ -29,7 +29,7 @@ public final class LoginJob {
     public static final int HEARTBEAT_TIMEOUT = 60;
     public static final int SESSION_TIMEOUT = 24 * 60 * 60;
     /** The features that the stand-in's users hold, by the names of control.AllowedFeatures (7007, split by ','). */
-    public static final String FEATURES = "READ_WRITE,LIVE,TRADE,ORDER_PREVIEW,ATWS_OPTION_EXERCISE_ALLOWED";
+    public static final String FEATURES = "READ_WRITE,LIVE,TRADE,ORDER_PREVIEW,ATWS_OPTION_EXERCISE_ALLOWED,SESSION_ID_ENABLE_USER_ALLOWED";
 
     private LoginJob() {
     }

@@ -27,8 +27,8 @@ public class SessionIdActivator extends LorvaViaModel {
      * most once.
      */
     public final AtomicReference<LorvaViaModel.ActionResult> resultRef = new AtomicReference<>();
-    /** Whether the activation asks for a PIN; nothing of the code sets it yet, so it stays false. */
-    public boolean pinRequired;
+    /** Whether the activation asks for a PIN: both of its paths take one (the new key's or the key's own). */
+    public boolean pinRequired = true;
 
     public boolean isPinRequired() {
         return pinRequired;

@@ -33,9 +33,10 @@ import atws.app.R;
 import atws.app.UserSteps;
 import atws.shared.activity.configmenu.PageConfigContext;
 import lorvavia.model.LorvaViaModel;
+import server.AuthServiceJob;
 
 /**
- * The key's debug screen: with the key activated, the login screen's page menu offers it; it shows
+ * The key's debug screen: with the key activated (by a session id and a PIN), the login screen's page menu offers it; it shows
  * the app's version and the key's identifier, and five taps on the version unlock its Reset. The
  * debug hot key's screen opens the key's errors screen, which lists the key's errors.
  */
@@ -54,7 +55,9 @@ public class LorvaViaDebugTest {
     @Test
     public void opensFromTheLoginScreen() throws Exception {
         m_app = LoggedInApp.start();
-        Activity enable = LorvaViaEnableUserTest.activate(m_app, "8642");
+        // the key activated with a session id from the broker's web page and a PIN
+        Activity enable = LorvaViaEnableUserTest.activateBySessionId(m_app, "8642");
+        assertEquals(LoggedInApp.USERNAME, AuthServiceJob.of(m_app.server).keys().get("K1000001").user);
         m_app.tap(enable.getString(R.string.CONTINUE));
         m_app.backToMain();
         LoginActivity login = (LoginActivity) LorvaViaCardPreAuthTest.logOut(m_app, m_app.main());

@@ -62,15 +62,8 @@ public class LorvaViaEnableUserTest {
      * returns the screen showing the result.
      */
     public static Activity activate(LoggedInApp app, String pin) throws Exception {
-        // the phone's own id, which the app keeps its secrets under (Robolectric's device has none)
-        Settings.Secure.putString(app.main().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
-        TwsPersistentSettings.instance.prefs.edit().putString("IB_KEY_URL", AuthServiceJob.of(app.server).url()).commit();
-        app.openNavigationMenu();
-        app.tap(app.main().getString(R.string.LORVAVIA_LANDING_TWO_FACTOR_TITLE));
-        s_securityPage = app.next();
-        app.current().findViewById(R.id.primaryActionButton).performClick();
-        Activity screen = app.next().get();
-        app.tap(screen.getString(R.string.CONTINUE));
+        Activity screen = openActivation(app);
+        app.tap(screen.getString(R.string.LORVAVIA_ENABLE_USER_INFO_CREDENTIALS));
         type(screen, R.id.username_holder, LoggedInApp.USERNAME);
         type(screen, R.id.password_holder, "password");
         app.tap(screen.getString(R.string.CONTINUE));
@@ -87,6 +80,37 @@ public class LorvaViaEnableUserTest {
         app.tap(screen.getString(R.string.ACTIVATE));
         waitFor(screen, screen.getString(R.string.LORVAVIA_ENABLE_USER_ACTIVATION_SUCCEEDED_TITLE));
         return screen;
+    }
+
+    /**
+     * Activates the key with the session id that the broker's web page gave the user (the
+     * stand-in's sessionIdFor) and the PIN, the activation's second choice; returns the screen
+     * showing the result.
+     */
+    public static Activity activateBySessionId(LoggedInApp app, String pin) throws Exception {
+        Activity info = openActivation(app);
+        app.tap(info.getString(R.string.LORVAVIA_ENABLE_USER_INFO_SESSIONID));
+        Activity screen = app.next().get();
+        type(screen, R.id.activation_code_holder, AuthServiceJob.of(app.server).sessionIdFor(LoggedInApp.USERNAME));
+        type(screen, R.id.pin_holder, pin);
+        app.tap(screen.getString(R.string.ACTIVATE));
+        waitFor(screen, screen.getString(R.string.CONTINUE));
+        return screen;
+    }
+
+    /**
+     * Points the app at the stand-in's key service (the login options' key server URL), opens the
+     * menu's two-factor entry and its security page's action; returns the activation's first page.
+     */
+    private static Activity openActivation(LoggedInApp app) throws Exception {
+        // the phone's own id, which the app keeps its secrets under (Robolectric's device has none)
+        Settings.Secure.putString(app.main().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
+        TwsPersistentSettings.instance.prefs.edit().putString("IB_KEY_URL", AuthServiceJob.of(app.server).url()).commit();
+        app.openNavigationMenu();
+        app.tap(app.main().getString(R.string.LORVAVIA_LANDING_TWO_FACTOR_TITLE));
+        s_securityPage = app.next();
+        app.current().findViewById(R.id.primaryActionButton).performClick();
+        return app.next().get();
     }
 
     public static void type(Activity screen, int holder, String text) {
