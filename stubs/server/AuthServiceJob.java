@@ -34,7 +34,9 @@ import org.json.JSONObject;
  * The key service at {@link #url()}: the SRP-6a sign-in of the app's ActivationManager (with the
  * group the app's DhSession names), the phone and the activation code sent "by SMS", the OCRA
  * key agreed from the SRP session key and the app's device id (sent RSA-encrypted with the
- * stand-in's key), the allowed key features, and challenges checked against the activated keys.
+ * stand-in's key), the session-id activation (its key agreed by Diffie-Hellman), the allowed key
+ * features, challenges checked against the activated keys, and the key's money transfers
+ * ({@link KeyTransfersJob}).
  */
 public final class AuthServiceJob {
     /** The path the app's URLs end with (SessionExchanger's AuthenticatorMgr). */
