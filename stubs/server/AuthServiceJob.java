@@ -34,7 +34,9 @@ import org.json.JSONObject;
  * The key service at {@link #url()}: the SRP-6a sign-in of the app's ActivationManager (with the
  * group the app's DhSession names), the phone and the activation code sent "by SMS", the OCRA
  * key agreed from the SRP session key and the app's device id (sent RSA-encrypted with the
- * stand-in's key), the allowed key features, and challenges checked against the activated keys.
+ * stand-in's key), the session-id activation (its key agreed by Diffie-Hellman), the allowed key
+ * features, challenges checked against the activated keys, and the key's money transfers
+ * ({@link KeyTransfersJob}).
  */
 public final class AuthServiceJob {
     /** The path the app's URLs end with (SessionExchanger's AuthenticatorMgr). */
@@ -76,6 +78,9 @@ public final class AuthServiceJob {
         boolean signedIn;
         String activationCode;
         String challenge;
+        /** A session-id activation's Diffie-Hellman secret and challenge. */
+        BigInteger dhSecret;
+        BigInteger dhChallenge;
     }
 
     private final ServerSocket m_http;
@@ -90,11 +95,15 @@ public final class AuthServiceJob {
     private final List<String> m_preauthorized = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final List<String> m_testPushes = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final State m_state;
+    private final KeyTransfersJob m_transfers;
     /** The last code sent to each phone number, as its owner reads it in the SMS. */
     private final Map<String, String> m_sms = new ConcurrentHashMap<>();
+    /** The session ids that the broker's web pages gave users to activate a key with. */
+    private final Map<String, String> m_sessionIds = new ConcurrentHashMap<>();
 
     private AuthServiceJob(State state) throws IOException, GeneralSecurityException {
         m_state = state;
+        m_transfers = new KeyTransfersJob(state);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         m_rsa = generator.generateKeyPair();
@@ -250,6 +259,10 @@ public final class AuthServiceJob {
                 return params(exchange);
             case "COMPLETE_SETUP":
                 return completeSetup(exchange, request);
+            case "ACTIVATE":
+                return activate(exchange, request.getOrDefault("QR_CODE_SID", ""));
+            case "COMPLETE":
+                return completeActivation(exchange, request);
             case "ALLOWED_FEATURES":
                 return new JSONObject().put("ALLOWED_FEATURES", new JSONArray(m_features));
             case "RECORD_PHONE_INFO_2":
@@ -265,7 +278,8 @@ public final class AuthServiceJob {
             case "AUTHORIZE_DC2":
                 return authorize(key(request), request);
             default:
-                return error("UNKNOWN_ACTION");
+                Object transfer = m_transfers.answer(this, key(request), request);
+                return transfer != null ? transfer : error("UNKNOWN_ACTION");
         }
     }
 
@@ -389,6 +403,60 @@ public final class AuthServiceJob {
         return new JSONObject().put("RESULT", true).put("ACTIVATION_RESULT", true).put("SERIAL_NO", serial);
     }
 
+    /**
+     * A session id for the user's key activation, as the broker's web page shows it (in the key's
+     * activation code form).
+     */
+    public String sessionIdFor(String user) {
+        String sid = activationCode();
+        m_sessionIds.put(sid, user);
+        return sid;
+    }
+
+    /** A session-id activation: the OCRA parameters and the stand-in's Diffie-Hellman half. */
+    private JSONObject activate(Exchange exchange, String sid) throws Exception {
+        String user = m_sessionIds.remove(sid);
+        if (user == null) {
+            return error("INVALID_QR_CODE");
+        }
+        RSAPublicKey key = (RSAPublicKey) m_rsa.getPublic();
+        exchange.user = user;
+        exchange.challenge = newChallenge();
+        exchange.dhSecret = new BigInteger(256, RANDOM);
+        exchange.dhChallenge = new BigInteger(128, RANDOM);
+        JSONObject dh = new JSONObject().put("p", modulus().toString(16)).put("g", generator().toString(16))
+                .put("A", generator().modPow(exchange.dhSecret, modulus()).toString(16)).put("challenge", exchange.dhChallenge.toString(16));
+        return new JSONObject().put("ALGO", OCRA_SUITE).put("HASH_ALGO", HASH).put("MODULUS", key.getModulus().toString(16))
+                .put("EXPONENT", key.getPublicExponent().toString(16)).put("CHALLENGE", exchange.challenge).put("dh", dh);
+    }
+
+    /**
+     * The key of a session-id activation, made from the Diffie-Hellman secret and the device id as
+     * the app makes it; the app's proof of the secret and its response to the challenge (counter 1,
+     * the PIN's hash) show that it holds the same.
+     */
+    private JSONObject completeActivation(Exchange exchange, Map<String, String> request) throws Exception {
+        if (exchange.dhSecret == null) {
+            return error("NOT_INITIALIZED");
+        }
+        BigInteger shared = new BigInteger(request.get("B"), 16).modPow(exchange.dhSecret, modulus());
+        BigInteger x = lorvavia.core.CryptoUtils2.hashToBigInteger(HASH, new byte[][] {shared.toByteArray()});
+        BigInteger proof = lorvavia.core.CryptoUtils2.hashToBigInteger(HASH, new byte[][] {exchange.dhChallenge.toByteArray(), x.toByteArray()});
+        String uuid = rsaDecrypt(request.get("E_DEVICE_ID"));
+        String pin = rsaDecrypt(request.get("E_PIN"));
+        String ocraKey = lorvavia.core.CryptoUtils2.hashToHex(HASH, new byte[][] {
+                new BigInteger(1, lorvavia.core.CryptoUtils.digest(HASH, x.toByteArray())).toString(16).getBytes(StandardCharsets.US_ASCII), uuid.getBytes(StandardCharsets.US_ASCII)});
+        String expected = lorvavia.core.OcraCalculator.generateOcra(OCRA_SUITE, ocraKey, "1",
+                lorvavia.core.CryptoUtils2.formatChallenge(exchange.challenge), pinHash(pin), "", "");
+        exchange.dhSecret = null;
+        if (!proof.toString(16).equals(request.get("DCR")) || !expected.equals(request.get("CHALLENGE_RESPONSE"))) {
+            return new JSONObject().put("ACTIVATION_RESULT", false);
+        }
+        String serial = "K" + (1000001 + m_keys.size());
+        m_keys.put(serial, new Key(serial, exchange.user, ocraKey, lorvavia.core.KeyUtils.hashWithAlgorithm(HASH, uuid), 2));
+        return new JSONObject().put("ACTIVATION_RESULT", true).put("SERIAL_NO", serial);
+    }
+
     private String rsaDecrypt(String hex) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, m_rsa.getPrivate());
@@ -453,6 +521,28 @@ public final class AuthServiceJob {
             }
         }
         return error("DC_103_INVALID_HMAC");
+    }
+
+    /**
+     * Whether h is the key's signature of the message with one of its next counters: the HMAC
+     * (with the OCRA key) of the SHA-256 of message and counter; the counter then moves past it.
+     */
+    boolean signed(Key key, String message, String h) {
+        for (int counter = Math.max(0, key.counter - 1); counter < key.counter + 10; counter++) {
+            String challenge = lorvavia.core.CryptoUtils2.hashString(message + counter);
+            String expected = lorvavia.core.CryptoUtils.bytesToHex(lorvavia.core.CryptoUtils2.hmac(
+                    lorvavia.core.CryptoUtils.stripLeadingZero(lorvavia.core.CryptoUtils.hexToBytes(key.ocraKey)), challenge.getBytes()));
+            if (expected.equalsIgnoreCase(h)) {
+                key.counter = Math.max(key.counter, counter + 1);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The money transfers that the key authorises. */
+    public KeyTransfersJob transfers() {
+        return m_transfers;
     }
 
     /** A test push to the key's device: the stand-in sends none, it counts them. */

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.provider.Settings;
 import android.util.Base64;
 
 import java.io.File;
@@ -205,9 +204,10 @@ public class LorvaViaPlatformAccessor implements IPlatformAccessor {
         return sb.append(key.substring(key.length() - 4)).toString();
     }
 
+    /** The key's device id, which the activation keeps the key under (AlvoVikClient's uid). */
     @Override
     public String getDeviceId() {
-        return Settings.Secure.getString(m_context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return AlvoVik.AlvoVikClient.getOrCreateLorvaViaUid(this);
     }
 
     /**
