@@ -126,6 +126,8 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
         if (listView != null) {
             listView.addOnScrollListener(new RegularScrollListener());
             listView.setOnRowClickListener(m_listItemClick);
+            // a tapped row asks its adapter's listener (the row takes the tap before the list)
+            m_adapter.setRowClickListener(m_listItemClick);
         } else {
             logger().err(".onViewCreatedGuarded can't init recycler view. View is absent");
         }
