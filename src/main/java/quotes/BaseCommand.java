@@ -9,5 +9,7 @@ import app.quotes.QuotesTableRow;
 public class BaseCommand extends QuotesTableRow {
     public BaseCommand() {
         super(null);
+        // an aux row, like the add-quote row: the adapter gives it its placeholder holder
+        setSelected(true);
     }
 }
