@@ -126,6 +126,7 @@ public final class PortfolioJob {
                     .put(FixTags.UNREALIZED_PNL.getId(), money(pnl))
                     .put(FixTags.CATEGORY.getId(), money(pnl))
                     .put(FixTags.PNL_TEXT.getId(), money(pnl))
+                    .put(FixTags.NET_CHANGE.getId(), number(State.round(last - state.last(contract.getConid(), java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()), contract.getTick())))
                     .put(FixTags.VOLUME_LIMIT.getId(), 0);
         }
         return message;
