@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.activity.ComponentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,7 +21,8 @@ import atws.app.R;
 
 /**
  * Impact (its JVM's app.type): the main screen's menu Settings opens Impact's settings, whose list
- * shows the settings; a setting of the display screen opens that screen.
+ * shows the settings; a setting of the display, security, localization or advanced screen opens
+ * that screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
@@ -55,5 +59,34 @@ public class ImpactSettingsTest {
         LoggedInApp.frames(settings);
         assertNotNull(LoggedInApp.findText(root, settings.getString(R.string.LIGHT_THEME)));
         assertNotNull(LoggedInApp.findText(root, "Increased contrast"));
+
+        // the security, localization and advanced screens, each from a setting of its own
+        back(settings);
+        m_app.tap("Express login");
+        assertNotNull(LoggedInApp.findText(root, settings.getString(R.string.LORVAVIA_LANDING_TWO_FACTOR_TITLE)));
+        back(settings);
+        tapSetting(settings, settings.getString(R.string.NEWS_LANGUAGE_SETTINGS));
+        assertNotNull(LoggedInApp.findText(root, settings.getString(R.string.RISE_GREEN)));
+        // the base currency of the stand-in's account, from its currency pairs
+        assertNotNull(LoggedInApp.findText(root, "Impact base currency: USD"));
+        back(settings);
+        tapSetting(settings, settings.getString(R.string.EXTENDED_LOG));
+        assertNotNull(LoggedInApp.findText(root, settings.getString(R.string.REPORT_PROBLEM)));
+    }
+
+    /** Scrolls the settings list as a user does until the setting shows, and taps it. */
+    private void tapSetting(Activity settings, String title) {
+        RecyclerView list = settings.findViewById(R.id.settings);
+        for (int i = 0; i < 10 && LoggedInApp.findText(list, title) == null; i++) {
+            list.scrollBy(0, list.getHeight() / 2);
+            LoggedInApp.frames(settings);
+        }
+        m_app.tap(title);
+    }
+
+    /** The phone's back: the settings' navigation returns to the settings list. */
+    private static void back(Activity settings) {
+        ((ComponentActivity) settings).getOnBackPressedDispatcher().onBackPressed();
+        LoggedInApp.frames(settings);
     }
 }
