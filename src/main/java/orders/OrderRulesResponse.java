@@ -782,7 +782,7 @@ public class OrderRulesResponse
         return !CommonUtils2.isNullOrSpecialInt(priceMagnifier) && priceMagnifier > 1;
     }
 
-    public boolean isRoundingNeeded(double amount) {
+    public boolean isRoundingNeeded(Double amount) {
         if (TickSizeRules.isFractional(amount)) {
             // A fractional amount with no decimal places set always counts as needing rounding.
             if (CommonUtils2.isNullOrSpecialInt(decimalPlaces)) {
