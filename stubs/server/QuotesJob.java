@@ -38,7 +38,7 @@ public final class QuotesJob {
      * The body of a descriptor file that the app downloads after the login (LoginJob.onDownload),
      * or null: "webapps" holds the web-app table columns (WebAppColumnsDescriptorWrapper: fields by
      * fix tag, columns of fields, the watchlist's default columns, by the ids ColumnChooserDefaults
-     * names).
+     * names, and the contract details' market data panel columns per security type).
      */
     public static String descriptor(String fileName) throws org.json.JSONException {
         if (!"webapps".equals(fileName)) {
@@ -62,10 +62,15 @@ public final class QuotesJob {
                 watchlist.put(column[0]);
             }
         }
+        // the contract details' market data panel, per security type (default_md_columns)
+        org.json.JSONArray mdColumns = new org.json.JSONArray();
+        for (String secType : new String[] {"STK", "OPT", "FUT", "CASH"}) {
+            mdColumns.put(new org.json.JSONObject().put("secType", secType).put("columns", new org.json.JSONArray().put("LAST").put("CHANGE").put("BID").put("ASK")));
+        }
         return new org.json.JSONObject().put("webapps", new org.json.JSONArray()).put("fields", fieldList).put("columns", columnList)
                 .put("default_columns", new org.json.JSONArray().put(new org.json.JSONObject().put("table", "WATCHLIST").put("columns", watchlist))
                         .put(new org.json.JSONObject().put("table", "OPTION_CHAIN").put("columns", new org.json.JSONArray().put("BID").put("ASK").put("LAST"))))
-                .toString();
+                .put("default_md_columns", mdColumns).toString();
     }
 
     public static void register(BrokerServer server) {
