@@ -117,11 +117,14 @@ public class QuotesTest {
         assertEquals("AAPL", ((TextView) details.findViewById(R.id.descriptionHeader)).getText().toString());
         assertEquals(m_app.server.getState().last(265598), Double.parseDouble(((TextView) details.findViewById(R.id.priceBody)).getText().toString()), last * 0.01);
         assertTrue(details.findViewById(R.id.bidPriceBody).isShown());
-        // its Buy button opens the order entry
+        // its Buy button opens the order entry for the contract
         View buy = details.findViewById(R.id.btn_buy);
         assertTrue(buy.isShown());
         buy.performClick();
-        assertEquals(OrderEditActivity.class.getName(), m_app.nextIntent().getComponent().getClassName());
+        Activity order = m_app.next().get();
+        assertTrue(order instanceof OrderEditActivity);
+        settle(order);
+        assertTrue(!order.isFinishing());
         m_app.backToMain();
         settle(main);
 
