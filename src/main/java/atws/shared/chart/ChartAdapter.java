@@ -67,6 +67,15 @@ public class ChartAdapter implements ChartPaintCallback {
         return m_view;
     }
 
+    /** The view the screen adds to its chart holder. */
+    public View createView() {
+        return m_view;
+    }
+
+    public ChartView chartView() {
+        return m_chartView;
+    }
+
     public ChartView getChartView() {
         return m_chartView;
     }
@@ -115,6 +124,11 @@ public class ChartAdapter implements ChartPaintCallback {
     }
 
     public void setClickListener(View.OnClickListener listener) {
+        m_chartView.setOnClickListener(listener);
+    }
+
+    /** A tap on the chart opens it full screen through the listener. */
+    public void setFullScreenClickListener(View.OnClickListener listener) {
         m_chartView.setOnClickListener(listener);
     }
 
@@ -173,6 +187,11 @@ public class ChartAdapter implements ChartPaintCallback {
     public void onLineEvent(ChartTraderLine line, MotionEvent event) {
         // The line moved or was selected: it is shown in its new state.
         m_chartView.postInvalidate();
+        onTraderLineClick(line, event);
+    }
+
+    /** A tap on an order line or its button; the screen that trades from the chart acts on it. */
+    public void onTraderLineClick(ChartTraderLine line, MotionEvent event) {
     }
 
     @Override

@@ -286,6 +286,10 @@ public class ChartTraderModel {
         return debugLogging;
     }
 
+    public static boolean isDebugLog() {
+        return debugLogging;
+    }
+
     public void syncWithOrders(List<BaseRow> _orders, PriceRule priceRule, long minPrice, long maxPrice) {
         if (priceRule != null) {
             priceFormatter = new PriceFormatter(priceRule, priceFormatter);

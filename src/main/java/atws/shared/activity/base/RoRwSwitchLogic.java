@@ -238,6 +238,11 @@ public class RoRwSwitchLogic implements RoRwIntentHandler {
         provider.ifPresentOrElse(ctx -> startRoRwSwitchWith(roRwIntent, ctx), startRwModeAction);
     }
 
+    /** Starts the screen of the intent, switching to read-write first when the session is read-only. */
+    public void startActivity(Intent intent) {
+        provider.ifPresentOrElse(ctx -> startRoRwSwitchWith(intent, ctx), startRwModeAction);
+    }
+
     public void startRoRwSwitchForResult(Intent roRwIntent, Integer requestCode) {
         provider.ifPresentOrElse(ctx -> startRoRwSwitchWithCode(roRwIntent, requestCode, ctx), startRwModeAction);
     }

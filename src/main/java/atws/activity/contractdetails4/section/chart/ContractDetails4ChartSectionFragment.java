@@ -174,8 +174,8 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
             }
 
             @Override
-            public void onLineEvent(ChartTraderLine line, MotionEvent ev) {
-                ChartView view = getChartView();
+            public void onTraderLineClick(ChartTraderLine line, MotionEvent ev) {
+                ChartView view = chartView();
                 ChartTraderLineActions.onLineClick(new ChartTraderLineActions.Callback() {
                     @Override
                     public Context context() {
@@ -189,10 +189,10 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
                 }, line, ev, view);
             }
         };
-        View chartView = m_chartAdapter.getView();
+        View chartView = m_chartAdapter.createView();
         m_chartHolder.addView(chartView);
 
-        m_chartAdapter.setClickListener((v) -> {
+        m_chartAdapter.setFullScreenClickListener((v) -> {
             showFullScreenChart();
         });
         return view;
@@ -392,7 +392,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
     }
 
     private void openOrderEditActivity(Double price, OrderRecord order, Long lineOrderId) {
-        if (ChartTraderModel.isDebugLogging()) {
+        if (ChartTraderModel.isDebugLog()) {
             logger().debug(".openOrderEditActivity: lineOrderId=" + lineOrderId + "; price=" + price);
         }
         openOrderEditActivity(order, price);
@@ -404,7 +404,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
             // The parent order price is passed with the order, and TRUE is passed as the third
             // argument.
             Intent orderIntent = BaseOrderEditFragment.getStartIntent(context, aOrder, Boolean.TRUE, aParentOrderPrice);
-            roRwSwitchLogic().startRoRwSwitch(orderIntent);
+            roRwSwitchLogic().startActivity(orderIntent);
         } else {
             // The context can be null when the fragment is detached, so the request is dropped.
             logger().warning("openOrderEditActivity ignored - null context");
