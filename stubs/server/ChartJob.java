@@ -21,7 +21,8 @@ import java.util.TimeZone;
  * contract or bar size is refused with ERROR_TEXT. The login reply names the bar sizes it serves
  * ({@link #CAPABILITIES}, read by app.chart.model.CapabilityRegistry). The studies it computes are
  * listed in the custom strings STUDY_CONFIG and GROUP_CONFIG ("S"); a chart that asks for one
- * (20547 STUDY) gets its line with the bars.
+ * (20547 STUDY) gets its line with the bars. The reply carries the contract's price rule
+ * (7213/7214, as the order rules do), by which the chart places the order lines.
  */
 public final class ChartJob {
     /** The bar sizes the stand-in serves, in seconds, by the app's names (ChartSubscription.parseBarSize). */
@@ -125,7 +126,9 @@ public final class ChartJob {
         SimpleDateFormat gmt = new SimpleDateFormat("yyyyMMdd-HH:mm:ss", Locale.ROOT);
         gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         reply.put(FixTags.PRICE_FACTOR.getId(), factor).put(FixTags.START_TIME.getId(), gmt.format(new Date(start)))
-                .put(FixTags.BAR_LENGTH.getId(), length).put(FixTags.DATA_POINTS.getId(), points);
+                .put(FixTags.BAR_LENGTH.getId(), length).put(FixTags.DATA_POINTS.getId(), points)
+                // the price rule as the order rules give it: rule 1, the decimals of the price factor
+                .put(FixTags.PRICE_DISPLAY_RULE.getId(), 1).put(FixTags.PRICE_DISPLAY_VALUE.getId(), String.valueOf(factor).length() - 1);
         for (String study : request.getAll(FixTags.STUDY.getId())) {
             putStudy(reply, study, closes, factor);
         }

@@ -41,7 +41,8 @@ public class TimeSeriesData extends ChartData {
         Long barLength = app.text.tags.FixTags.BAR_LENGTH.readValue(map);
         init(bars.size(), 0, factor != null ? factor.longValue() : 1L, parseInt(lotSize, 1),
             startTime != null ? new app.chart.model.FixDateHolder(startTime) : null,
-            barLength != null ? barLength.longValue() : 0L, 1.0, key != null ? key.label : null, null,
+            barLength != null ? barLength.longValue() : 0L, 1.0, key != null ? key.label : null,
+            app.text.tags.FixTags.PRICE_DISPLAY_RULE.readValue(map) != null ? control.PriceRule.create(app.text.tags.FixTags.PRICE_DISPLAY_RULE.readValue(map), app.text.tags.FixTags.PRICE_DISPLAY_VALUE.readFrom2(map)) : null,
             readStudies(value.getMessage().getMessage()), null, null);
         for (String bar : bars) {
             app.chart.model.TickData tick = new app.chart.model.TickData();
