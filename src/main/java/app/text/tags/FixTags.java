@@ -944,6 +944,8 @@ public class FixTags
     public static final DoubleTag LIMIT_PRICE_2=new DoubleTag("limit_price",7104);
     public static final IntTag PRICE_DISPLAY_RULE=new IntTag("price_display_rule",7213);
     public static final StringTag PRICE_DISPLAY_VALUE=new StringTag("price_display_value",7214);
+    /** The chart trader flag of a quote (MarketField.U1, read by Record.getU1Flag); its id is the placeholder MarketField gives. */
+    public static final StringTag U1 = new StringTag("u1", 30201);
     public static final IntTag SIZE_INCREMENT=new IntTag("size_increment",7122); 
     public static final StringTag OPT_ACCOUNTS=new StringTag("opt_accounts",7250);
     public static final StringTag LOW_EDGE=new StringTag("low_edge",7215);
