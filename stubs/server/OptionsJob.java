@@ -40,14 +40,15 @@ public final class OptionsJob {
     }
 
     /**
-     * The option wizard's link ("B", as TypedRestWebAppUrlLogic asks for RestWebAppType.OPTION_WIZARD
-     * when no descriptor names the web app): a page under the stand-in's own address, answered in the
+     * The option wizard's and the option exercise's links ("B", as TypedRestWebAppUrlLogic asks for
+     * RestWebAppType.OPTION_WIZARD when no descriptor names the web app, and the platform's
+     * openExercise for OPTION_EXERCISE): a page under the stand-in's own address, answered in the
      * fields LinksRequestCommand reads (20474 result, 20283 the key, 20285 the URL); no properties,
      * so the page loads without the single sign-on. False for other keys (LoginJob answers them).
      */
     static boolean onLinks(Session session, Fix request) {
         List<String> keys = request.getAll(FixTags.LINK_SUBTYPE.getId());
-        if (!keys.equals(List.of("option_wizard"))) {
+        if (!keys.equals(List.of("option_wizard")) && !keys.equals(List.of("option_exercise"))) {
             return false;
         }
         session.send(Fix.replyTo(request).put(FixTags.RESULT_CODE.getId(), 1).put(FixTags.LINK_SUBTYPE.getId(), keys.get(0))

@@ -82,6 +82,11 @@ public abstract class ColumnDataSource {
         return m_contract != null ? m_contract.getUniqueKey() : null;
     }
 
+    /** The key the record of this contract is found by (its conidEx). */
+    public String getRecordKey() {
+        return getConidEx();
+    }
+
     public String getSecType() {
         return getFieldValue(FixTags.SEC_TYPE.getId());
     }

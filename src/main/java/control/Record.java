@@ -2939,6 +2939,11 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return exerciseUrl;
     }
 
+    /** The key of the option to exercise (its conidEx). */
+    public String getOptionKey() {
+        return getConidEx();
+    }
+
     /** A record without a usable contract id, e.g. one restored from a stale saved entry. */
     public boolean isInvalid() {
         return getContract() == null || !getContract().hasConId();

@@ -10,6 +10,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import app.links.Link;
+import app.links.LinksListener;
 import app.navigation.ActivityClassProvider;
 import app.navigation.ActivityLauncher;
 import app.navigation.ActivityRouter;
@@ -82,11 +84,16 @@ import com.raltara.service.PushListener;
 
 import control.AllowedFeatures;
 import control.Control;
+import control.LinksManager;
 import control.Record;
+import java.util.List;
+import java.util.Map;
 import login.LoginCredentials;
+import melneno.RestWebAppType;
 import startup.ContextInitializer;
 import trading.Action;
 import utils.AppConfig;
+import utils.CommonUtils2;
 import utils.Predicate2;
 
 /**
@@ -269,7 +276,27 @@ public class TwsPlatform implements AppPlatform {
     }
 
     @Override public ContextIntHandler getOpenHandler() { return OptAnalysisActivity::startOptAnalysis; }
-    @Override public ActivityStringHandler getAppStarter() { return (activity, url) -> BaseUIUtil.openLinkOrSso(activity, url, null); }
+    @Override public ActivityStringHandler getAppStarter() {
+        return new ActivityStringHandler() {
+            @Override public void openUrl(Activity activity, String url) { BaseUIUtil.openLinkOrSso(activity, url, null); }
+
+            @Override public void open(Activity activity, String recordKey) { openExercise(activity, recordKey); }
+
+            /** The app's web app screen opens the option exercise web app (its link, as the typed web apps ask for it) for the option's key. */
+            @Override public void openExercise(Activity activity, String optionKey) {
+                LinksManager.getInstance().fetchLinks(RestWebAppType.OPTION_EXERCISE, new LinksListener() {
+                    @Override public void onLinks(Map<String, List<Link>> linksById) {
+                        Link link = LinksManager.findLink(RestWebAppType.OPTION_EXERCISE, linksById);
+                        if (link != null) {
+                            activity.runOnUiThread(() -> activity.startActivity(m_router.createWebIntent(activity, WebRequestParams.fromRequest(link).setConidExStr(optionKey))));
+                        }
+                    }
+
+                    @Override public void report(String error) { CommonUtils2.logErrorMessage(error); }
+                });
+            }
+        };
+    }
 
     @Override
     public ActivityClassProvider getActivityClassProvider() {

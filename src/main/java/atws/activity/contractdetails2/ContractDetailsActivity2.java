@@ -978,7 +978,7 @@ public class ContractDetailsActivity2 extends BaseWitchChildOrdersActivity<Contr
     @Override
     public void exerciseOption() {
         LOG.debug("exerciseOption()");
-        AppPlatformHolder.getUrlOpener().openUrl(this, m_cdData.getRecord().exerciseUrl());
+        AppPlatformHolder.getUrlOpener().openExercise(this, m_cdData.getRecord().getOptionKey());
     }
 
     @Override

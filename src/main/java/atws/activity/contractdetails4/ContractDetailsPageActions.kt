@@ -363,7 +363,7 @@ object ContractDetailsPageActions {
     private fun openExerciseLapse(fragment: ContractDetailsFragment4, record: Record) {
         // The fragment may already be detached, in which case nothing opens.
         fragment.activity?.apply {
-            AppPlatformHolder.getUrlOpener().openUrl(this, record.conidEx)
+            AppPlatformHolder.getUrlOpener().open(this, record.conidEx)
         }
     }
 

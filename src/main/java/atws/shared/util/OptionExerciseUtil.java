@@ -27,7 +27,7 @@ public class OptionExerciseUtil {
             return;
         }
 
-        AppPlatformHolder.getUrlOpener().openUrl(currentActivity, ((control.Record) cds).exerciseUrl());
+        AppPlatformHolder.getUrlOpener().open(currentActivity, cds.getRecordKey());
     }
 
     /**

@@ -235,6 +235,24 @@ public class OptionChainTest {
         List<String> exerciseCells = new ArrayList<>();
         texts(exerciseList(((FragmentActivity) portfolio).getSupportFragmentManager()).getView(), exerciseCells);
         assertTrue("cells: " + exerciseCells, exerciseCells.contains(option.getSymbol()) && exerciseCells.contains("2"));
+
+        // The row's exercise action (the expanded row's action button, ChartRowHolder): the app's
+        // web app screen loads the option exercise web app's page (its link from the stand-in) for
+        // the option's key.
+        String optionKey = control.Control.getInstance().findContract(option.getConid() + "@SMART").getRecordKey();
+        atws.shared.util.OptionExerciseUtil.openOptionExercise(control.Control.getInstance().findContract(option.getConid() + "@SMART"));
+        Intent exerciseIntent = UserSteps.waitForNextScreen(portfolio);
+        assertNotNull(exerciseIntent);
+        Activity exercise = UserSteps.open(exerciseIntent).get();
+        assertTrue(String.valueOf(exercise), exercise instanceof atws.activity.melneno.restapiwebapp.am.Gen2WebViewActivity);
+        assertEquals(optionKey, ((atws.activity.melneno.restapiwebapp.am.Gen2WebViewActivity) exercise).webappInitData().getConidExStr());
+        WebView exerciseView = exercise.findViewById(atws.app.R.id.tws_web_view);
+        String exerciseUrl = null;
+        for (int i = 0; i < 40 && exerciseUrl == null; i++) {
+            idle();
+            exerciseUrl = exerciseView == null ? null : Shadows.shadowOf(exerciseView).getLastLoadedUrl();
+        }
+        assertEquals("http://127.0.0.1:" + m_app.server.getPort() + "/option_exercise/", exerciseUrl);
     }
 
     /** The chain's menu item of this title. */
