@@ -322,7 +322,7 @@ public class OrderJobsTest {
         slide(entry, R.id.SliderTransmit);
     }
 
-    static void slide(Activity entry, int sliderId) throws InterruptedException {
+    public static void slide(Activity entry, int sliderId) throws InterruptedException {
         LoggedInApp.frames(entry);
         View slider = entry.findViewById(sliderId);
         long t = SystemClock.uptimeMillis();

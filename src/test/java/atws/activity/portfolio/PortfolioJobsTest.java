@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -36,6 +34,7 @@ import atws.activity.account.AccountActivity;
 import atws.activity.closeallpositions.CloseAllPositionsActivity;
 import atws.activity.converter.ConverterActivity;
 import atws.activity.converter.CurrencyAmountEditor;
+import atws.activity.orders.OrderJobsTest;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
@@ -135,7 +134,8 @@ public class PortfolioJobsTest {
             amount.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
             TextView rateText = converter.findViewById(R.id.currency_rate);
             CurrencyAmountEditor converted = converter.findViewById(R.id.to_amount_spinner);
-            for (int i = 0; i < 100 && converted.editText.getText().length() == 0; i++) {
+            // until the rate has come (the amount converted at no rate yet shows 0)
+            for (int i = 0; i < 100 && converted.editText.getText().toString().replaceAll("[0.,]", "").isEmpty(); i++) {
                 UserSteps.idle();
             }
             String[] shown = rateText.getText().toString().split(" ");
@@ -148,7 +148,7 @@ public class PortfolioJobsTest {
             // USD, which fills; the account holds the EUR bought, and the screen closes with the
             // conversion it submitted.
             double cashBefore = server.getState().account("U1000001").getCash();
-            slide(converter.findViewById(R.id.SliderTransmit));
+            OrderJobsTest.slide(converter, R.id.SliderTransmit);
             for (int i = 0; i < 100 && !converter.isFinishing(); i++) {
                 UserSteps.idle();
             }
@@ -273,17 +273,6 @@ public class PortfolioJobsTest {
         assertNotNull(list);
         LoggedInApp.frames(portfolio);
         return list;
-    }
-
-    /** Slides the slider's handle to its end, as the user does. */
-    private static void slide(View slider) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        int y = slider.getHeight() / 2;
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, slider.getHeight() / 2, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, slider.getWidth() / 2, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, slider.getWidth() - 2, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, slider.getWidth() - 2, y, 0));
-        UserSteps.idle();
     }
 
     /** The texts of the cells of the list's position rows as drawn, one line per row. */
