@@ -315,7 +315,7 @@ public class Trade extends FixMessage {
     }
 
     public String getPrice() {
-        return FixTags.PRICE.getFrom(this);
+        return FixTags.LAST.getFrom(this);
     }
 
     public String getExecId() {

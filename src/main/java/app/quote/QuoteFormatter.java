@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import app.ids.StringIds;
 import app.resources.AndroidResources;
+import app.text.tags.FixTags;
 
 import control.Control;
 import control.OrderSide;
@@ -74,6 +75,11 @@ public class QuoteFormatter {
       }
    }
 
+
+   public static String formatTime(Trade trade, Calendar cal) {
+      String time = FixTags.TRADE_TIME.getFrom(trade);
+      return isBlank(time) ? formatDateTime(time, cal) : null;
+   }
 
    public static String formatExpiry(Trade trade, Calendar cal) {
       String expiration = trade.getTradeDate();

@@ -182,7 +182,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity {
         String exchOrdId = trade.getExchOrderId();
         String orderId = trade.getOrderId();
         String clearingFirm = trade.getAccountId();
-        String time = QuoteFormatter.formatExpiry(trade, Calendar.getInstance());
+        String time = QuoteFormatter.formatTime(trade, Calendar.getInstance());
         String accountId = clearingFirm;
 
         String commission = QuoteFormatter.formatNumber(trade.getCommission());

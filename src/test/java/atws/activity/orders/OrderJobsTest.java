@@ -214,7 +214,7 @@ public class OrderJobsTest {
         assertEquals("10", trade.getSize());
         assertEquals(Book.of(m_app.server).fills().get(0).price, Double.parseDouble(trade.getPrice()), 0.001);
 
-        // a tap on the fill's row opens the trade's details: its size and the market order's id
+        // a tap on the fill's row opens the trade's details: its price row and the market order's id
         trades.performItemClick(trades.getChildAt(tradeRow), tradeRow, trades.getAdapter().getItemId(tradeRow));
         idle(5);
         Activity details = UserSteps.open(UserSteps.waitForNextScreen(page)).get();
@@ -223,6 +223,7 @@ public class OrderJobsTest {
         View detailsView = details.getWindow().getDecorView();
         assertNotNull(LoggedInApp.findText(detailsView, "Order id"));
         assertNotNull(LoggedInApp.findText(detailsView, String.valueOf(filled.id)));
+        assertNotNull(LoggedInApp.findText(detailsView, "Price"));
         // its price panel names the trade's contract
         assertEquals("AAPL", ((TextView) details.findViewById(R.id.descriptionS)).getText().toString());
 
