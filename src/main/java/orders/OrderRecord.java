@@ -245,6 +245,10 @@ public class OrderRecord extends CacheEntry<Long> {
     return FixTags.ASK_PRICE.getFrom(message);
   }
 
+  public String getAskPrice() {
+    return getAskPriceText();
+  }
+
   public String getSecurityType() {
     return FixTags.SECURITY_TYPE.getFrom(message);
   }

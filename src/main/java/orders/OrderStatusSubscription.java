@@ -50,7 +50,7 @@ public class OrderStatusSubscription implements OrderSummary {
         return FixTags.END_TIME.getFrom(m_orderStatus);
     }
 
-    public String getLorreVikChartDescription() {
+    public String getDescription() {
         return FixTags.EXIT_STRATEGY_CHART_DESCRIPTION.getFrom(m_orderStatus);
     }
 
@@ -219,6 +219,10 @@ public class OrderStatusSubscription implements OrderSummary {
      * Falls back from limit to stop to the text set by setStatus, each tried only when the
      * previous one is empty.
      */
+    public String getPriceString() {
+        return getPriceText();
+    }
+
     @Override
     public String getPriceText() {
         String price = getLimitText();

@@ -152,7 +152,7 @@ public class FullScreenChartFragment extends AbstractActivityLogic<FullScreenCha
   @Override
   public void onUnbindActivity(FullScreenChartActivity activity) {
     // Hands the activity to the chart helper before the base unbind runs.
-    chartHelper.activate(activity);
+    chartHelper.attach(activity);
     super.onUnbindActivity(activity);
   }
 
@@ -164,7 +164,7 @@ public class FullScreenChartFragment extends AbstractActivityLogic<FullScreenCha
     // created by the presenter.
     RowSelection rowSelection = chartPresenter.getOrdersModelInstance();
     if (rowSelection != null) {
-      rowSelection.setTableModel(new TableAdapter2<>(activity(), null, -1));
+      rowSelection.setAdapter(new TableAdapter2<>(activity(), null, -1));
     }
   }
 

@@ -39,7 +39,7 @@ public class ContractDetailsChartSubscription extends AbstractActivityLogic<Base
       Record record = model.getRecord();
       this.chart = new RecordFragmentBinder(record, descriptor.sectionMktDataFlags(model));
       // The chart helper must already exist here, since createHelper runs inside super(key).
-      this.getChartSection().setKeyAndParam(new ComboContract(record.getConidEx()), record);
+      this.getChartSection().setRecord(record.getKey(), record);
    }
 
    @Override
@@ -52,7 +52,7 @@ public class ContractDetailsChartSubscription extends AbstractActivityLogic<Base
          // orders.
          BaseSubscription subscription = manager.locateSubscription(ContractDetails4SectionDescriptor.ORDERS);
          if (subscription instanceof ContractDetails4OrderSubscription) {
-            ContractJaltaVioModel ordersModel = ((ContractDetails4OrderSubscription)subscription).ordersSubscription();
+            ContractJaltaVioModel ordersModel = ((ContractDetails4OrderSubscription)subscription).getOrdersModel();
             ChartSubscription<BaseActivity> chartHelper = (ChartSubscription)this.getHelper();
             if (chartHelper != null) {
                chartHelper.setOrdersModel(ordersModel);

@@ -618,7 +618,7 @@ public class ChartTraderLine {
             }
         }
         double dragPrice = dragPriceAt(dy, factor, scaler);
-        double dragPriceRounded = formatter.roundToIncrement(dragPrice);
+        double dragPriceRounded = formatter.getNearestPrice(dragPrice);
         boolean limit = false;
         // At or past a limit the price is clamped and dragOffset is left where it was, so the line
         // stops at the bound instead of following the finger.
@@ -658,7 +658,7 @@ public class ChartTraderLine {
             CommonUtils2.logDebug("syncWithOrder: " + newOrder);
         }
         boolean success = applyOrderFields(formatter, newOrder.getOrderType(), newOrder.getSide()
-                , newOrder.getAskPriceText()
+                , newOrder.getAskPrice()
                 , isFilledOrPartial(newOrder) ? newOrder.getAvgPrice() : (isSpecialOrderType(newOrder) ? r.getToken() : newOrder.getBoardLot())
                 , newOrder.getOrderStatusSymbol());
         if (success) {
@@ -684,8 +684,8 @@ public class ChartTraderLine {
     public boolean syncWithOrderRow(OrderStatusSubscription newOrderRow, PriceFormatter formatter) {
         String orderType = newOrderRow.getOrderType();
         Character side = newOrderRow.side();
-        String desc = newOrderRow.getLorreVikChartDescription();
-        return applyOrderFields(formatter, orderType, side, StringUtils.isEmptyText(desc) ? newOrderRow.getOrderDescription() : desc, newOrderRow.getPriceText()
+        String desc = newOrderRow.getDescription();
+        return applyOrderFields(formatter, orderType, side, StringUtils.isEmptyText(desc) ? newOrderRow.getOrderDescription() : desc, newOrderRow.getPriceString()
                 , newOrderRow.getOrdStatus());
     }
 

@@ -57,6 +57,10 @@ public class PriceFormatter {
         return increment > 0 ? Math.round(price / increment) * increment : price;
     }
 
+    public double getNearestPrice(double price) {
+        return roundToIncrement(price);
+    }
+
     /** The number of the text, or null when it is no price. */
     public Double parsePrice(String text) {
         return m_rule.parseDoubleOrNull(text);

@@ -158,6 +158,10 @@ public class ContractDetailsOrderSubscription extends StateDialogSubscription<Ac
         return ordersSubscription;
     }
 
+    public ContractJaltaVioModel getOrdersModel() {
+        return ordersSubscription;
+    }
+
     @Override
     public void onFragmentDestroyed(BaseActivityDelegate activityDelegate) {
         // Model state is cleared when the fragment is destroyed, before the base handling.

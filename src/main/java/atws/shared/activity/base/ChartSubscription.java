@@ -1027,6 +1027,11 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 		}
 	}
 
+	/** The chart's record under its key. */
+	public void setRecord(String key, Record record) {
+		setKeyAndParam(new ComboContract(key), record);
+	}
+
 	@Override
 	public boolean canSubscribe(final ComboContract contract) {
 		ChartPaintCallback print = m_print;

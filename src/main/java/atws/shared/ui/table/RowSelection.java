@@ -85,6 +85,10 @@ public class RowSelection<RowType extends BaseRow> extends ListModel {
         m_owner = callbacks;
     }
 
+    public void setAdapter(TableCallbacks callbacks) {
+        setTableModel(callbacks);
+    }
+
     public RowList getRows() {
         return m_rows;
     }
