@@ -384,7 +384,10 @@ public final class OrdersJob {
                 .put(FixTags.AVG_PRICE.getId(), order.filled > 0 ? price(contract, order.avgPrice) : "")
                 .put(FixTags.LAST_PRICE.getId(), price(contract, server.getState().last(order.conid)))
                 .put(FixTags.ORDER_TIME.getId(), ORDER_TIME.format(Instant.ofEpochMilli(order.time)))
-                .put(FixTags.ORDER_DETAILS_SHORT.getId(), (order.isBuy() ? "BUY " : "SELL ") + fmt(order.size) + " " + order.type + " " + price);
+                .put(FixTags.ORDER_DETAILS_SHORT.getId(), (order.isBuy() ? "BUY " : "SELL ") + fmt(order.size) + " " + order.type + " " + price)
+                // the chart's order line: its label (86) and its price (20067)
+                .put(FixTags.ASK_PRICE.getId(), (order.isBuy() ? "BUY " : "SELL ") + fmt(order.size) + " @ " + price)
+                .put(FixTags.BOARD_LOT.getId(), price);
     }
 
     /** Sends the order's change to each client that subscribed to it. */
