@@ -117,6 +117,8 @@ public class QuotesTest {
         assertEquals("AAPL", ((TextView) details.findViewById(R.id.descriptionHeader)).getText().toString());
         assertEquals(m_app.server.getState().last(265598), Double.parseDouble(((TextView) details.findViewById(R.id.priceBody)).getText().toString()), last * 0.01);
         assertTrue(details.findViewById(R.id.bidPriceBody).isShown());
+        // its market data grid holds the descriptor's four columns for the stock (Last, Change, Bid, Ask)
+        assertEquals(4, ((RecyclerView) details.findViewById(R.id.market_data_list)).getAdapter().getItemCount());
         // its Buy button opens the order entry for the contract
         View buy = details.findViewById(R.id.btn_buy);
         assertTrue(buy.isShown());

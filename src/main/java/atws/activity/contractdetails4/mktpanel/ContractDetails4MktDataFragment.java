@@ -234,6 +234,10 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
      */
     @Override
     public void updateFromRecordUi(Record record, MktDataChangeSet mktDataChangeSet) {
+        // the record's sec type may come with its first market data, after onViewCreated
+        if (m_mktDataAdapter.getItemCount() == 0) {
+            initMktDataPanelDataSet();
+        }
         m_mktDataAdapter.refresh();
         BaseUIUtil.setVisible(m_underLyingTabLayout, showUnderlyingSwitch(record));
         initUnderLyingPanelIfNeeded(record);
