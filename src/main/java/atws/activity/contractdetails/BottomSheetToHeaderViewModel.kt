@@ -46,7 +46,7 @@ class BottomSheetToHeaderViewModel : ViewModel() {
         changedDataType.addSource(selectedAccount) { onSelectedAccountChanged(it) }
     }
 
-    class PositionInfo(val key: String, val partitioned: Boolean)
+    class PositionInfo(val key: String?, val partitioned: Boolean)
 
     class OrderDisplayData(
         val symbol: String,
