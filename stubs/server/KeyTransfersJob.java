@@ -1,3 +1,5 @@
+// A plain stand-in for the broker's server (not the real one): the money transfers that the key
+// authorises (direct debit, check deposit).
 package server;
 
 import java.util.List;
