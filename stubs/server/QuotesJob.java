@@ -178,10 +178,11 @@ public final class QuotesJob {
             values.put(app.columnids.MarketField.U1, true); // its contracts may be traded from the chart (ChartTraderModel)
             message.put(FixTags.MARKET_DATA.getId(), serverId).put(FixTags.SERVER_ID.getId(), serverId);
             values.forEach((tag, value) -> {
-                if (subscription.fields().testBit(tag)) {
+                if (subscription.fields().testBit(tag) || TradesJob.asksQuote(subscription.fields())) {
                     message.put(tag, value);
                 }
             });
+            TradesJob.markUpdate(message, subscription.fields());
             // the contract details field (MarketField.CONTRACT_DETAILS) brings the contract's description
             if (subscription.fields().testBit(30068)) {
                 message.put(FixTags.CONTRACT_DESCRIPTION.getId(), contract.getDescription());

@@ -27,6 +27,27 @@ public final class TradesJob {
         server.register("j", (session, request) -> onTrade(session, request, request.get(FixTags.FIRM.getId())));
     }
 
+    /**
+     * Whether a market data request asks the contract details' default market fields
+     * (ContractDetailsModel.DEFAULT_COLUMNS: placeholder ids, which the trade details' price panel
+     * asks alone; its first, MarketField.w, stands for them): the stand-in answers them with the
+     * contract's quote (QuotesJob).
+     */
+    static boolean asksQuote(java.math.BigInteger fields) {
+        return fields.testBit(app.columnids.MarketField.w);
+    }
+
+    /**
+     * The quote for those fields carries the update marker (20619), with which the record hands
+     * the update to all its listeners (Record: without it only the listeners of the changed
+     * fields' ids, which the placeholder ids are not).
+     */
+    static void markUpdate(Fix quote, java.math.BigInteger fields) {
+        if (asksQuote(fields)) {
+            quote.put(FixTags.UPDATE_MARKER.getId(), "1");
+        }
+    }
+
     /** The account's trades (all accounts' without one), in one batch. */
     static void onTrades(Session session, Fix request) {
         session.getAttributes().put(TRADES_SUB, request);

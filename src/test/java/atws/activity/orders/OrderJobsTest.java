@@ -221,11 +221,17 @@ public class OrderJobsTest {
         idle(20);
         LoggedInApp.frames(details);
         View detailsView = details.getWindow().getDecorView();
+        assertNotNull(LoggedInApp.findText(detailsView, "Price"));
+        // its price panel names the trade's contract and shows the stand-in's quote of it
+        assertEquals("AAPL", ((TextView) details.findViewById(R.id.descriptionS)).getText().toString());
+        double last = m_app.server.getState().last(265598);
+        assertEquals(last, Double.parseDouble(((TextView) details.findViewById(R.id.priceS)).getText().toString()), last * 0.01);
+        assertTrue(details.findViewById(R.id.bidPriceS).isShown());
+        ListView detailRows = details.findViewById(R.id.trade_list);
+        detailRows.setSelection(detailRows.getCount() - 1);
+        LoggedInApp.frames(details);
         assertNotNull(LoggedInApp.findText(detailsView, "Order id"));
         assertNotNull(LoggedInApp.findText(detailsView, String.valueOf(filled.id)));
-        assertNotNull(LoggedInApp.findText(detailsView, "Price"));
-        // its price panel names the trade's contract
-        assertEquals("AAPL", ((TextView) details.findViewById(R.id.descriptionS)).getText().toString());
 
         // the presets editor (Settings, its trading page, Trading settings): the trading settings web
         // app's screen, whose web view loads the app's copy of the page the stand-in's download names
