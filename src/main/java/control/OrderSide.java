@@ -167,6 +167,10 @@ public enum OrderSide {
 		return fromCode( text );
 	}
 
+	public static OrderSide of( Character code ) {
+		return fromChar( code );
+	}
+
 	public static OrderSide fromLetter( Character letter ) {
 		return fromChar( letter );
 	}

@@ -100,7 +100,7 @@ public class OrderRecord extends CacheEntry<Long> {
   }
 
   public boolean isCryptoAvailable() {
-    return !OrderSide.fromChar(getSide()).isValid();
+    return !OrderSide.of(getSide()).isValid();
   }
 
   public String getOrderType() {
