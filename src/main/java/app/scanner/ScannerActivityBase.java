@@ -111,10 +111,10 @@ public abstract class ScannerActivityBase<T extends ScannerTable> {
     }
 
     /**
-     * Only EDIT_SCANNER results (the scanner screen's edit) are handled; others are ignored.
+     * Only SCANNER_PARAMS results are handled; others are ignored.
      */
     public void onScannerResult(int i, Intent intent) {
-        if (i == RequestCodes.EDIT_SCANNER) {
+        if (i == RequestCodes.SCANNER_PARAMS) {
             String stringExtra = intent.getStringExtra("INSTRUMENT_CODE");
             ScannerEditLogic.EditFilterState extraParams = (ScannerEditLogic.EditFilterState) intent.getParcelableExtra(ScannerEditLogic.EditFilterState.EXTRA_FILTER);
             List<BaseItem> extractScannerParams = ScannerManager.extractScannerParams(intent);

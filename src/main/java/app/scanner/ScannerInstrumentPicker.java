@@ -29,7 +29,7 @@ public class ScannerInstrumentPicker {
     public View rootView;
 
     public Intent createIntent() {
-        return new Intent(fragment.getActivity(), AppPlatformHolder.getActivityRouter().getTypePickerActivityClass());
+        return new Intent(fragment.getActivity(), AppPlatformHolder.getActivityRouter().getInstrumentPickerActivityClass());
     }
 
     public View findView(int id) {
@@ -81,6 +81,6 @@ public class ScannerInstrumentPicker {
     }
 
     public void launch(Intent intent) {
-        fragment.getActivity().startActivityForResult(intent, RequestCodes.INSTRUMENT_SELECTION);
+        fragment.getActivity().startActivityForResult(intent, RequestCodes.q);
     }
 }

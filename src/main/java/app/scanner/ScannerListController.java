@@ -76,7 +76,7 @@ public class ScannerListController {
     }
 
     public void refresh() {
-        adapter.invalidateRows();
+        adapter.refresh();
     }
 
     public final View findView(int id) {
@@ -99,6 +99,7 @@ public class ScannerListController {
         addButton.setVisibility(View.VISIBLE);
         adapter = new ScannerListAdapter(host.fragment(), model);
         listView.setAdapter(adapter);
+        adapter.invalidateRows();
         listView.setOnItemClickListener(itemClickListener);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,13 +212,13 @@ public class ScannerListController {
         // Adding is only possible once the instrument columns have loaded. Before that, the click
         // does nothing.
         if (ScannerManager.getInstance().getColumns() != null) {
-            Intent intent = new Intent(getActivity(), AppPlatformHolder.getActivityRouter().getInstrumentPickerActivityClass());
+            Intent intent = new Intent(getActivity(), AppPlatformHolder.getActivityRouter().getScannerEditActivityClass());
             getActivity().startActivityForResult(intent, RequestCodes.j);
         }
     }
 
     public void editScanner(ScannerDefinition scannerRow) {
-        Intent intent = new Intent(getActivity(), AppPlatformHolder.getActivityRouter().getScannerActivityClass());
+        Intent intent = new Intent(getActivity(), AppPlatformHolder.getActivityRouter().getScannerDetailsActivityClass());
         if (!scannerRow.isBlob()) {
             InstrumentScanner scanner = (InstrumentScanner) scannerRow;
             intent.putExtra("INSTRUMENT_CODE", scanner.getInstrument().getCode());

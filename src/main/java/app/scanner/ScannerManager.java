@@ -26,14 +26,14 @@ public class ScannerManager extends SettingsStore {
     }
 
     public static Intent newScannerIntent(Context context, String str, String str2) {
-        Intent intent = new Intent(context, AppPlatformHolder.getActivityRouter().getScannerEditActivityClass());
+        Intent intent = new Intent(context, AppPlatformHolder.getActivityRouter().getScannerActivityClass());
         intent.putExtra("CCP_CLOUD_JSON_SCANNER", str2);
         intent.putExtra("SCANNER_NAME", str);
         return intent;
     }
 
     public static Intent newInstrumentScannerIntent(Context context, InstrumentScanner instrumentScanner) {
-        Intent intent = new Intent(context, AppPlatformHolder.getActivityRouter().getScannerEditActivityClass());
+        Intent intent = new Intent(context, AppPlatformHolder.getActivityRouter().getScannerActivityClass());
         intent.putExtra("INSTRUMENT_CODE", instrumentScanner.getInstrument().getCode());
         intent.putExtra("SCANNER_NAME", instrumentScanner.getDetails().getName());
         return intent;

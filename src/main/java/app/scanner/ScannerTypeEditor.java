@@ -37,7 +37,7 @@ public class ScannerTypeEditor {
     public View rootView;
 
     public Intent createIntent() {
-        return new Intent(fragment.getActivity(), AppPlatformHolder.getActivityRouter().getScannerEditActivityClass());
+        return new Intent(fragment.getActivity(), AppPlatformHolder.getActivityRouter().getTypePickerActivityClass());
     }
 
     public View findView(int id) {
@@ -94,7 +94,7 @@ public class ScannerTypeEditor {
 
 
     public void launch(Intent intent) {
-        fragment.getActivity().startActivityForResult(intent, RequestCodes.SCANNER_TYPE_SELECTION);
+        fragment.getActivity().startActivityForResult(intent, RequestCodes.r);
     }
 
     public static class ScannerTypeAdapter extends TypedListAdapter<List<BaseItem>> {

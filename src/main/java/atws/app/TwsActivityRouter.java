@@ -66,7 +66,6 @@ import atws.activity.portfolio.PortfolioContainerActivity;
 import atws.activity.portfolio.PortfolioContainerFragment;
 import atws.activity.quotes.QuotesActivity;
 import atws.activity.quotes.QuotesFragment;
-import atws.activity.quotes.QuotesFromScannerActivity;
 import atws.activity.quotes.QuotesSearchActivity;
 import atws.activity.recurringinvesttment.TorviTecCreateActivity;
 import atws.activity.scanners.EditFiltersActivity;
@@ -218,11 +217,11 @@ public class TwsActivityRouter implements ActivityRouter {
     @Override public Class<? extends Activity> getLoginActivityClass() { return LoginSubscription.loginActivityClass(); }
     @Override public Class<? extends Activity> getSecondaryActivityClass() { return NotificationActivity.class; }
     @Override public Class<? extends Activity> getSelectContractActivityClass() { return QueryContractActivity.class; }
-    @Override public Class<? extends Activity> getInstrumentPickerActivityClass() { return SelectInstrumentActivity.class; }
-    @Override public Class<? extends Activity> getScannerActivityClass() { return ScannerActivity.class; }
-    @Override public Class<? extends Activity> getScannerDetailsActivityClass() { return QuotesFromScannerActivity.class; }
-    @Override public Class<? extends Activity> getScannerEditActivityClass() { return EditFiltersActivity.class; }
-    @Override public Class<? extends Activity> getTypePickerActivityClass() { return SelectScannerTypeActivity.class; }
+    @Override public Class<? extends Activity> getInstrumentPickerActivityClass() { return SelectScannerTypeActivity.class; }
+    @Override public Class<? extends Activity> getScannerActivityClass() { return EditFiltersActivity.class; }
+    @Override public Class<? extends Activity> getScannerDetailsActivityClass() { return ScannerActivity.class; }
+    @Override public Class<? extends Activity> getScannerEditActivityClass() { return SelectInstrumentActivity.class; }
+    @Override public Class<? extends Activity> getTypePickerActivityClass() { return EditFiltersActivity.class; }
     @Override public Class<? extends Activity> getTargetActivityClass() { return AlertEditActivity.class; }
     @Override public Class<? extends Activity> getAppStarter() { return FullAccessLoginActivity.class; }
     @Override public Class<? extends Activity> getReportIntents() { return AlertEditActivity.class; }

@@ -69,8 +69,8 @@ public class ScannerTableController extends ScannerActivityBase<ScannerQuotesAda
                             adapter.clearSelection();
                             getScannerTable(ScannerTableController.this).getListView().postInvalidate();
                             // Runs after S0() and the redraw request, so the new position is
-                            // expanded on a reset adapter: the next tap opens its details.
-                            adapter.toggleRow(position);
+                            // applied on a reset adapter.
+                            adapter.selectRow(position);
                         }
                     } else {
                         openDetailsForItem(ScannerTableController.this, item);

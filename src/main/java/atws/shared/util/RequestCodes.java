@@ -2,7 +2,8 @@ package atws.shared.util;
 
 /**
  * Request codes of startActivityForResult and permission requests; each screen result is told
- * apart by its code, so every code is unique (and fits the 16 bits that fragments allow).
+ * apart by its code, so every code is unique (and fits the 16 bits that fragments allow); a second
+ * name of a code (the scanner steps' q, r and SCANNER_PARAMS) is the code that its screen checks.
  */
 public interface RequestCodes {
     int ADD_CONDITION = 1001;
@@ -56,7 +57,7 @@ public interface RequestCodes {
     int RESET_SCROLL = 1056;
     int RESTART_ACTIVITY = 1057;
     int SCANNER_LIST_EDIT = 1058;
-    int SCANNER_PARAMS = 1059;
+    int SCANNER_PARAMS = EDIT_SCANNER;
     int SCANNER_REQUEST_CODE = 1060;
     int SCANNER_RESULT = 1061;
     int SCANNER_TYPE_SELECTION = 1062;
@@ -74,6 +75,6 @@ public interface RequestCodes {
     int c = 1077;
     int j = 1078;
     int k = 1079;
-    int q = 1080;
-    int r = 1081;
+    int q = INSTRUMENT_SELECTION;
+    int r = SCANNER_TYPE_SELECTION;
 }

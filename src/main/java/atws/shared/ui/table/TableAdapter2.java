@@ -117,11 +117,10 @@ public class TableAdapter2<RowType extends BaseRow> extends BaseTableAdapter<Row
         }
     }
 
+    /** Selects the row as clearSelection unselects it: the row is expanded. */
     @Override
     public void selectRow(int rowIdx) {
-        if (listView != null) {
-            listView.setItemChecked(rowIdx, true);
-        }
+        toggleRow(rowIdx);
     }
 
     /** Binds the adapter: it becomes the owner of the model and shows its rows. */
