@@ -15,10 +15,12 @@ import java.util.WeakHashMap;
  * The cloud scanners ("SS", fenlemex.ScannerStorageMessage: 20533 the action, per scanner 20537 its
  * id, 20538 its name, 20534 its definition as app.store.ScannerDetails writes it). Each server
  * keeps its scanners in memory, at first one per security type of its contracts (top % gainers,
- * all locations). Answers carry the action in 20024 and, per scanner, 20375 its id, 20376 its name
- * and 20372 its definition, as WatchlistToCcpStorageMgr reads them; a get (G) answers the
- * scanner's definition in 8082 with its name in 20503 and a hash of it in 20235 (RunScannerRequest),
- * or an error text for an id it does not keep.
+ * all locations). Answers carry the action in 20533 too (ACTION_ID, under which the app reads a
+ * storage message's action) and, per scanner, 20375 its id, 20376 its name, 20373 its hash and 20372
+ * its definition, as WatchlistToCcpStorageMgr reads them: a list (L) the kept scanners of the ids
+ * sent, a save (S, the session's upload of the user's scanners too) the ones stored; a get (G)
+ * answers the scanner's definition in 8082 with its name in 20503 and its hash in 20235
+ * (RunScannerRequest), or an error text for an id it does not keep.
  */
 public final class ScannerStorageJob {
     private static final Map<BrokerServer, Map<String, String[]>> KEPT = new WeakHashMap<>();
@@ -70,7 +72,7 @@ public final class ScannerStorageJob {
                 if (scanner == null) {
                     reply.put(FixTags.ERROR_TEXT.getId(), "Unknown scanner: " + (ids.isEmpty() ? "" : ids.get(0)));
                 } else {
-                    reply.put(FixTags.SERVER_NAME.getId(), scanner[0]).put(FixTags.HASH.getId(), Integer.toHexString(scanner[1].hashCode()))
+                    reply.put(FixTags.SERVER_NAME.getId(), scanner[0]).put(FixTags.HASH.getId(), hash(scanner[1]))
                             .put(FixTags.JSON_PAYLOAD.getId(), scanner[1]);
                 }
                 session.send(reply);
@@ -92,8 +94,10 @@ public final class ScannerStorageJob {
                     }
                 }
             } else {
-                for (Map.Entry<String, String[]> scanner : kept.entrySet()) {
-                    page(reply, scanner.getKey(), scanner.getValue());
+                for (String id : ids) {
+                    if (kept.containsKey(id)) {
+                        page(reply, id, kept.get(id));
+                    }
                 }
             }
         }
@@ -101,6 +105,12 @@ public final class ScannerStorageJob {
     }
 
     static void page(Fix reply, String id, String[] scanner) {
-        reply.put(FixTags.PAGE_ID.getId(), id).put(FixTags.PAGE_NAME.getId(), scanner[0]).put(FixTags.PAGE_CONTENT.getId(), scanner[1]);
+        reply.put(FixTags.PAGE_ID.getId(), id).put(FixTags.PAGE_NAME.getId(), scanner[0]).put(FixTags.PAGE_EXTRA.getId(), hash(scanner[1]))
+                .put(FixTags.PAGE_CONTENT.getId(), scanner[1]);
+    }
+
+    /** A scanner's hash: of its definition. */
+    static String hash(String definition) {
+        return Integer.toHexString(definition.hashCode());
     }
 }

@@ -437,7 +437,7 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     boolean pendingAutosave = WatchlistToCcpStorageMgr.updateScannersInFenleMex(storageListener);
 
     if (savedToCcp || pendingAutosave) {
-      storageListener.resetAsync();
+      storageListener.markWaiting();
     } else {
       storageListener.markFinishedAsync();
       //no pending saves, just subscribe

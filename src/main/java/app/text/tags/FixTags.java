@@ -1485,7 +1485,7 @@ public class FixTags
     public static final StringTag ACCOUNT_VALUE_TAG = new StringTag("account_value_tag",20021);
     public static final StringTag ACTION = new StringTag("action",20022);
     public static final StringTag ACTIONS = new StringTag("actions",20023);
-    public static final StringTag ACTION_ID = new StringTag("action_id",20024);
+    public static final StringTag ACTION_ID = new StringTag("action_id",20533);
     public static final BooleanTag ACTIVATED = new BooleanTag("activated",20025);
     public static final BooleanTag ACTIVE = new BooleanTag("active",20026);
     public static final BooleanTag ACTIVE_TAG = new BooleanTag("active_tag",20027);

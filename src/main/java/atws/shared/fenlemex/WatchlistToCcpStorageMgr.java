@@ -1778,6 +1778,14 @@ public class WatchlistToCcpStorageMgr {
         }
 
         /**
+         * Waits for both results again; the results already reported (a list action that was not
+         * sent reports at once) are kept, unlike resetAsync.
+         */
+        public void markWaiting() {
+            BaseUIUtil.runWhenReady(() -> finished.set(false));
+        }
+
+        /**
          * Five seconds after scheduling, completion is forced even if one side never reported, so
          * a lost scanner or watchlist reply cannot block onBothResults forever.
          */
