@@ -3,12 +3,16 @@ package app.quotes2;
 import app.contract3.ComboContract;
 import app.quotes.QuotePage;
 import app.store.CellHolder;
+import app.store.ScannerDetails;
 
 import control.Control;
 
 import scanner.ScannerSubscriptionCallback;
 
 import utils.CommonUtils2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,12 +39,17 @@ public class ScannerSubscription implements ScannerSubscriptionCallback {
     }
 
     /**
-     * Subscribes the scanner of the current page, with its current definition.
+     * Subscribes the scanner of the current page, with its current definition (the JSON that
+     * ScannerDetails writes: instrument, scan type, location and filters).
      */
     public void update() {
         QuotePage page = m_quotes.pageTracker().getCurrentPage();
         m_stopped = false;
-        Control.getInstance().subscribeScannerByName(page.getScannerDefinition(), this);
+        try {
+            Control.getInstance().subscribeScanner(ScannerDetails.fromJson(page.getName(), new JSONObject(page.getScannerDefinition())), this);
+        } catch (JSONException e) {
+            onFail(new String[] {e.getMessage()});
+        }
     }
 
     /**
@@ -71,6 +80,11 @@ public class ScannerSubscription implements ScannerSubscriptionCallback {
         List<ComboContract> contracts = new ArrayList<>(rows.size());
         for (CellHolder row : rows) {
             contracts.add(row.contract);
+        }
+        // the first answer of a run that the page's next subscribe replaced brings the same rows:
+        // they are in the page already (its diff runs apart, and would add them twice)
+        if (contracts.equals(m_lastContracts)) {
+            return;
         }
         m_lastContracts = contracts;
         m_quotes.syncScannerRows(contracts);

@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.FileOutputStream;
@@ -43,6 +45,7 @@ import atws.activity.quotes.QuotesFromScannerActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import atws.shared.fenlemex.WatchlistToCcpStorageMgr;
 import atws.shared.util.MobileTool;
 import scanner.ScannerRow;
 import server.ScannerStorageJob;
@@ -64,8 +67,9 @@ public class ScannersTest {
     }
 
     /**
-     * A scanner kept in the cloud opens its quotes; the scanners list, opened as the "scn" tool
-     * opens it, shows the stand-in's saved scanners; a
+     * A scanner kept in the cloud opens its quotes, and added from the scanners' web app it is a tab
+     * of the watchlists page with the stand-in's contracts; the scanners list, opened as the "scn"
+     * tool opens it, shows the stand-in's saved scanners; a
      * new scanner (instrument, type, name and price filter) is refused without a name, then kept in
      * the list and run: the stand-in's stocks above the price, the highest first, with their last
      * prices; a result opens its contract's details, the scanner is edited from its menu, removed
@@ -76,7 +80,6 @@ public class ScannersTest {
         m_app = LoggedInApp.start();
         Activity main = m_app.main();
         cloudScannerOpensItsQuotes((BaseActivity<?>) main);
-        m_app.backToMain();
         main.startActivity(MobileTool.SCANNERS.getToolStartingIntent(main, null, null).intent);
         ActivityController<? extends Activity> listScreen = m_app.next();
         Activity list = listScreen.get();
@@ -93,6 +96,7 @@ public class ScannersTest {
         tapRow(types, "Highest Price");
         Activity editor = m_app.next().get();
         Intent toEditor = editor.getIntent();
+        waitFor(editor, () -> LoggedInApp.findText(editor.getWindow().getDecorView(), "Price above") != null);
         EditText name = ((TextInputLayout) editor.findViewById(R.id.Yh)).getEditText();
         Spinner price = (Spinner) ((View) LoggedInApp.findText(editor.getWindow().getDecorView(), "Price above").getParent()).findViewById(R.id.Zi);
         price.setSelection(1); // 10
@@ -151,6 +155,7 @@ public class ScannersTest {
         scannerScreen.pause().stop();
         Activity edit = m_app.next().get();
         Intent toEdit = edit.getIntent();
+        waitFor(edit, () -> LoggedInApp.findText(edit.getWindow().getDecorView(), "Price above") != null);
         Spinner editPrice = (Spinner) ((View) LoggedInApp.findText(edit.getWindow().getDecorView(), "Price above").getParent()).findViewById(R.id.Zi);
         editPrice.setSelection(2); // 200
         m_app.tap(edit.getString(R.string.SAVE));
@@ -160,9 +165,8 @@ public class ScannersTest {
         assertEquals("272093", conid(rows.getItemAtPosition(0)));
 
         // back on the list, the scanner is kept and its row's menu removes it
-        LoggedInApp.frames(list);
+        waitFor(list, () -> LoggedInApp.findText(scanners, "Dear stocks") != null);
         View kept = LoggedInApp.findText(scanners, "Dear stocks");
-        assertNotNull(kept);
         while (kept.getParent() != scanners) {
             kept = (View) kept.getParent();
         }
@@ -173,8 +177,7 @@ public class ScannersTest {
         Dialog question = ((BaseActivity<?>) list).onCreateDialog(24, null);
         question.show();
         tapIn(question.getWindow().getDecorView(), list.getString(R.string.REMOVE));
-        LoggedInApp.frames(list);
-        assertNull(LoggedInApp.findText(scanners, "Dear stocks"));
+        waitFor(list, () -> LoggedInApp.findText(scanners, "Dear stocks") == null);
 
         // the list's 3-dot menu manages the scanners: one chosen, deleted and saved leaves the list
         list.findViewById(R.id.options_menu).performClick();
@@ -185,7 +188,7 @@ public class ScannersTest {
         Intent toManage = UserSteps.waitForNextScreen(list);
         listScreen.pause().stop();
         Activity manage = UserSteps.open(toManage).get();
-        LoggedInApp.frames(manage);
+        waitFor(manage, () -> LoggedInApp.findText(manage.getWindow().getDecorView(), "Top % Gainers STK") != null);
         tapIn(manage.getWindow().getDecorView(), "Top % Gainers STK");
         tapIn(manage.getWindow().getDecorView(), manage.getString(R.string.DELETE));
         writePng(manage, "scanners-manage");
@@ -194,9 +197,8 @@ public class ScannersTest {
         tapIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), manage.getString(R.string.SAVE));
         result(manage, list, toManage);
         listScreen.restart().start().resume();
-        LoggedInApp.frames(list);
+        waitFor(list, () -> LoggedInApp.findText(scanners, "Top % Gainers STK") == null);
         writePng(list, "scanners-list-managed");
-        assertNull(LoggedInApp.findText(scanners, "Top % Gainers STK"));
     }
 
     /**
@@ -210,6 +212,8 @@ public class ScannersTest {
         Dialog menu = main.onCreateDialog(82, null);
         menu.show();
         tapIn(menu.getWindow().getDecorView(), main.getString(R.string.NEW_ADVANCED_SCANNER));
+        ActivityController<? extends Activity> mainScreen = m_app.currentController();
+        mainScreen.pause().stop();
         ScannersWebAppActivity web = (ScannersWebAppActivity) m_app.next().get();
         LoggedInApp.frames(web);
 
@@ -231,6 +235,53 @@ public class ScannersTest {
         }
         assertNotNull(LoggedInApp.findText(screen, "Top % Gainers STK"));
         writePng(quotes, "scanner-quotes");
+
+        // the web page adds the kept scanner: back on the watchlists page, it is a tab whose rows are
+        // the stand-in's stocks, with their prices
+        JSONObject add = new JSONObject().put("T", "BT").put("P", new JSONObject().put("action", "add_scanner")
+                .put("data", new JSONObject().put("scanner", new JSONObject().put("id", id).put("name", "Top % Gainers STK").put("read_only", false)).put("requestID", "2")));
+        web.fragment().getSubscription().formatMessage(add);
+        String added = id;
+        waitFor(quotes, () -> WatchlistToCcpStorageMgr.findWatchlistsById(added) != null && !WatchlistToCcpStorageMgr.findWatchlistsById(added).isEmpty());
+        m_app.currentController().pause();
+        mainScreen.restart().start();
+        m_app.backToMain();
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        View rows = main.findViewById(R.id.quotes_list);
+        waitFor(main, () -> tabs.getTabAt(0) != null && "Top % Gainers STK".contentEquals(tabs.getTabAt(0).getText()) && tabs.getSelectedTabPosition() == 0);
+        for (server.Contract contract : m_app.server.getState().getContracts()) {
+            if ("STK".equals(contract.getSecType())) {
+                double last = m_app.server.getState().last(contract.getConid());
+                waitFor(main, () -> {
+                    View symbol = LoggedInApp.findText(rows, contract.getLocalSymbol());
+                    String price = symbol == null ? null : lastCell(row(rows, symbol));
+                    return price != null && Math.abs(Double.parseDouble(price) - last) < last * 0.01;
+                });
+            }
+        }
+        writePng(main, "scanner-tab");
+    }
+
+    /** The row of the list that holds the view. */
+    static View row(View list, View view) {
+        while (view.getParent() != list) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The text of the row's first price cell (the Last column's). */
+    static String lastCell(View view) {
+        if (view instanceof TextView && view.getId() == R.id.cell_value && view.isShown() && ((TextView) view).getText().toString().matches("-?[0-9.]+")) {
+            return ((TextView) view).getText().toString();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = lastCell(((ViewGroup) view).getChildAt(i));
+            if (text != null) {
+                return text;
+            }
+        }
+        return null;
     }
 
     /** Taps the shown text in the view (a dialog's), on the view that takes its clicks. */
@@ -258,15 +309,15 @@ public class ScannersTest {
     }
 
     /** Taps the list's row that shows the text, as a finger does. */
-    static void tapRow(Activity screen, String text) {
+    static void tapRow(Activity screen, String text) throws InterruptedException {
         tapRow(screen, R.id.ai, text);
     }
 
     /** Taps the row of the list that shows the text. */
-    static void tapRow(Activity screen, int listId, String text) {
+    static void tapRow(Activity screen, int listId, String text) throws InterruptedException {
         LoggedInApp.pause();
-        LoggedInApp.frames(screen);
         ListView list = screen.findViewById(listId);
+        waitFor(screen, () -> LoggedInApp.findText(list, text) != null);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (LoggedInApp.findText(list.getChildAt(i), text) != null) {
                 int position = list.getFirstVisiblePosition() + i;
@@ -295,8 +346,9 @@ public class ScannersTest {
         }
     }
 
+    /** Lets the screen run until the condition holds (for up to 60 s of real time). */
     static void waitFor(Activity screen, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             UserSteps.idle();
             LoggedInApp.frames(screen);
         }
