@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class QuotesJob {
     static final String SUBSCRIPTIONS = "quotes.subscriptions";
+    static final String POSITIONS = "quotes.positions";
     static final long PERIOD_MS = 1000;
 
     private QuotesJob() {
@@ -101,6 +102,7 @@ public final class QuotesJob {
                 Contract contract = state.find(conid(conidEx));
                 if (fields.signum() == 0 || contract == null) {
                     subscriptions.remove(serverId);
+                    positionsSent(session).remove(serverId);
                 } else {
                     asked.put(serverId, new Subscription(contract.getConid(), fields));
                 }
@@ -110,7 +112,7 @@ public final class QuotesJob {
         }
         subscriptions.putAll(asked);
         if (!asked.isEmpty()) {
-            session.send(quotes(state, request.reply(), asked));
+            session.send(quotes(session, request.reply(), asked));
         }
     }
 
@@ -122,6 +124,12 @@ public final class QuotesJob {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /** The position amount last sent per server id. */
+    @SuppressWarnings("unchecked")
+    static Map<String, String> positionsSent(Session session) {
+        return (Map<String, String>) session.getAttributes().computeIfAbsent(POSITIONS, key -> new java.util.concurrent.ConcurrentHashMap<>());
     }
 
     @SuppressWarnings("unchecked")
@@ -143,7 +151,7 @@ public final class QuotesJob {
                     copy = new LinkedHashMap<>(map);
                 }
                 if (!copy.isEmpty()) {
-                    session.send(quotes(session.getServer().getState(), new Fix("i"), copy));
+                    session.send(quotes(session, new Fix("i"), copy));
                 }
             }, PERIOD_MS, PERIOD_MS, TimeUnit.MILLISECONDS);
             return map;
@@ -153,8 +161,13 @@ public final class QuotesJob {
     /**
      * The subscriptions' fields now, one group each (20311, 6119 its server id, the asked tags),
      * after 20502 with the first server id; the close is the quote rule's price at the start of today.
+     * The position (72, with its market value, average price and unrealized P&L as the portfolio's)
+     * is the session's account's; its amount goes as the record's identifier
+     * (20243, which the details' position section reads) when it differs from the last one sent.
      */
-    static Fix quotes(State state, Fix message, Map<String, Subscription> subscriptions) {
+    static Fix quotes(Session session, Fix message, Map<String, Subscription> subscriptions) {
+        State state = session.getServer().getState();
+        Map<String, String> sentPositions = positionsSent(session);
         message.put(FixTags.SERVER_ID_TAG.getId(), subscriptions.keySet().iterator().next());
         long startOfDay = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         subscriptions.forEach((serverId, subscription) -> {
@@ -175,6 +188,12 @@ public final class QuotesJob {
             values.put(FixTags.CLOSE.getId(), close);
             values.put(FixTags.CHANGE.getId(), change);
             values.put(FixTags.CHANGE_PERCENT.getId(), String.format(Locale.ROOT, "%.2f%%", 100 * change / close));
+            Positions.Position position = Positions.of(state).find(session.getAccount(), conid);
+            double quantity = position == null ? 0 : position.quantity;
+            values.put(FixTags.POSITION.getId(), PortfolioJob.number(quantity));
+            values.put(FixTags.MARKET_VALUE.getId(), PortfolioJob.money(quantity * last * Positions.multiplier(contract)));
+            values.put(FixTags.AVERAGE_PRICE.getId(), PortfolioJob.number(position == null ? 0 : position.avgCost));
+            values.put(FixTags.UNREALIZED_PNL.getId(), PortfolioJob.money(position == null ? 0 : quantity * (last - position.avgCost) * Positions.multiplier(contract)));
             values.put(app.columnids.MarketField.U1, true); // its contracts may be traded from the chart (ChartTraderModel)
             message.put(FixTags.MARKET_DATA.getId(), serverId).put(FixTags.SERVER_ID.getId(), serverId);
             values.forEach((tag, value) -> {
@@ -182,6 +201,10 @@ public final class QuotesJob {
                     message.put(tag, value);
                 }
             });
+            if (subscription.fields().testBit(FixTags.POSITION.getId()) && !values.get(FixTags.POSITION.getId()).equals(sentPositions.get(serverId))) {
+                sentPositions.put(serverId, (String) values.get(FixTags.POSITION.getId()));
+                message.put(FixTags.IDENTIFIER.getId(), values.get(FixTags.POSITION.getId()));
+            }
             // the contract details field (MarketField.CONTRACT_DETAILS) brings the contract's description
             if (subscription.fields().testBit(30068)) {
                 message.put(FixTags.CONTRACT_DESCRIPTION.getId(), contract.getDescription());

@@ -40,6 +40,8 @@ import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
 
+import server.Positions;
+
 /**
  * The quotes and contract search jobs, logged in through the stand-in: the watchlist page shows
  * the stand-in's columns; its empty page's Add instrument opens the contract search, which lists
@@ -119,6 +121,11 @@ public class QuotesTest {
         assertTrue(details.findViewById(R.id.bidPriceBody).isShown());
         // its market data grid holds the descriptor's four columns for the stock (Last, Change, Bid, Ask)
         assertEquals(4, ((RecyclerView) details.findViewById(R.id.market_data_list)).getAdapter().getItemCount());
+        // the account holds the stock: the bottom sheet's header shows the position, its position row the market value
+        Positions.Position held = Positions.of(m_app.server.getState()).find(m_app.server.getState().getAccounts().get(0).getId(), 265598);
+        assertEquals(String.valueOf((long) held.quantity), ((TextView) details.findViewById(R.id.bottom_header_container).findViewById(R.id.position)).getText().toString());
+        TextView marketValue = details.findViewById(R.id.position_container).findViewById(R.id.mkt_val).findViewById(R.id.cell_value);
+        assertEquals(held.quantity * last, Double.parseDouble(marketValue.getText().toString().replace(",", "")), held.quantity * last * 0.01);
         // its Buy button opens the order entry for the contract
         View buy = details.findViewById(R.id.btn_buy);
         assertTrue(buy.isShown());
