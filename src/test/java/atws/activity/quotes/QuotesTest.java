@@ -25,11 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.contract3.ContractMessage2;
 import atws.activity.base.BaseActivity;
+import atws.activity.contractdetails4.ContractDetails4TabEditActivity;
 import atws.activity.contractdetails4.ContractDetailsActivity4;
+import atws.activity.contractdetails4.config.ContractDetails4TabDescriptor;
 import atws.activity.main.RootContainerActivity;
 import atws.activity.orders.OrderEditActivity;
 import atws.activity.quotes.edit.BasePageEditActivity2;
@@ -126,6 +129,25 @@ public class QuotesTest {
         assertEquals(String.valueOf((long) held.quantity), ((TextView) details.findViewById(R.id.bottom_header_container).findViewById(R.id.position)).getText().toString());
         TextView marketValue = details.findViewById(R.id.position_container).findViewById(R.id.mkt_val).findViewById(R.id.cell_value);
         assertEquals(held.quantity * last, Double.parseDouble(marketValue.getText().toString().replace(",", "")), held.quantity * last * 0.01);
+        // its page menu's Rearrange tabs opens the tab editor; a tab moved up and saved is the details' tab order
+        details.findViewById(R.id.page_config_menu).performClick();
+        assertEquals(Integer.valueOf(82), Shadows.shadowOf(details).getLastShownDialogId());
+        Dialog detailsMenu = ((BaseActivity<?>) details).onCreateDialog(82, null);
+        detailsMenu.show();
+        settle(details);
+        clickable(LoggedInApp.findText(detailsMenu.getWindow().getDecorView(), "Rearrange tabs")).performClick();
+        ActivityController<? extends Activity> tabEditor = UserSteps.open(UserSteps.waitForNextScreen(details));
+        ContractDetails4TabEditActivity tabEditorScreen = (ContractDetails4TabEditActivity) tabEditor.get();
+        settle(tabEditorScreen);
+        RecyclerView tabRows = tabEditorScreen.findViewById(R.id.recyclerView);
+        int news = tabRows.getAdapter().getItemCount() - 1;
+        assertNotNull(LoggedInApp.findText(tabRows.getChildAt(news), "Tab news"));
+        tabEditorScreen.adapter().onRowMoved(news, 1); // as the row's rearrange handle drags it
+        tabEditorScreen.onBackPressedSecured();
+        settle(tabEditorScreen);
+        assertTrue(tabEditorScreen.isFinishing());
+        tabEditor.pause().stop().destroy();
+        assertEquals(ContractDetails4TabDescriptor.news, ContractDetails4TabDescriptor.getTabs().get(1));
         // its Buy button opens the order entry for the contract
         View buy = details.findViewById(R.id.btn_buy);
         assertTrue(buy.isShown());
