@@ -1429,6 +1429,10 @@ public class Control {
 		return allowedFeatures;
 	}
 
+	public AllowedFeatures getStatus() {
+		return allowedFeatures;
+	}
+
 	public Record getRecordOnExchange( ComboContract conidEx, String exchange ) {
 		return createRecord( conidEx, null, null, exchange );
 	}

@@ -50,8 +50,12 @@ public class OrderStatusSubscription implements OrderSummary {
         return FixTags.END_TIME.getFrom(m_orderStatus);
     }
 
-    public String getDescription() {
+    public String getLorreVikChartDescription() {
         return FixTags.EXIT_STRATEGY_CHART_DESCRIPTION.getFrom(m_orderStatus);
+    }
+
+    public String getDescription() {
+        return getLorreVikChartDescription();
     }
 
     public boolean isLorreVikToolAvailable() {
@@ -215,14 +219,14 @@ public class OrderStatusSubscription implements OrderSummary {
 
     public String getParentOrderId() { return FixTags.PARENT_ORDER_ID.getFrom(m_orderStatus); }
 
-    /**
-     * Falls back from limit to stop to the text set by setStatus, each tried only when the
-     * previous one is empty.
-     */
     public String getPriceString() {
         return getPriceText();
     }
 
+    /**
+     * Falls back from limit to stop to the text set by setStatus, each tried only when the
+     * previous one is empty.
+     */
     @Override
     public String getPriceText() {
         String price = getLimitText();

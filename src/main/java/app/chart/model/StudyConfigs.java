@@ -247,7 +247,7 @@ public class StudyConfigs {
             for (StudySettings studySettings : selectedStudies) {
                 if (studySettings.isEnabled()) {
                     String s = studySettings.keyFor(exchange);
-                    if (Control.getInstance().getAllowedFeatures().getConnection()) {
+                    if (Control.getInstance().getStatus().getConnection()) {
                         // While connected, each label is prefixed with its position among enabled
                         // studies, counting from 0.
                         s = hdtIndex + "/" + s;

@@ -105,7 +105,7 @@ public class ChartSettingsDialog extends BottomSheetDialog {
       // and, in createChartRequest, whether bar sizes are sent.
       boolean denied = capabilities.isDenied(capabilities.getDefaultName(symbol));
 
-      AllowedFeatures allowed = Control.getInstance().getAllowedFeatures();
+      AllowedFeatures allowed = Control.getInstance().getStatus();
       // The trading row, the extra panel and the trading listener all depend on this value, which
       // is fixed for the lifetime of the dialog.
       tradingEnabled = allowed.isStudyConfig() && denied;

@@ -888,7 +888,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 	public static List<String> getAllowedBarSizes(String symbol) {
 		// Study names are returned only when the study config status is set and studies are
 		// enabled in the settings. Otherwise the result is null.
-		if (symbol != null && getControl().getAllowedFeatures().isStudyConfig() && TwsPersistentSettings.instance.isChartStudies()) {
+		if (symbol != null && getControl().getStatus().isStudyConfig() && TwsPersistentSettings.instance.isChartStudies()) {
 			return StudyConfigs.getStudyLabels(symbol);
 		}
 		return null;
@@ -927,7 +927,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 
 	// live orders are shown only in chart trader, for full screen chart or exit strategy / post trade modes
 	public final void updateChartMode() {
-		boolean order = Control.getInstance().getAllowedFeatures().isChartTrader();
+		boolean order = Control.getInstance().getStatus().isChartTrader();
 		final ChartView.Mode mode = m_chartView.getMode();
 		// The exit strategy and post trade modes show orders even when the live orders setting is
 		// off.
