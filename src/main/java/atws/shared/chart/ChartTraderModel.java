@@ -1539,6 +1539,12 @@ public class ChartTraderModel {
         notifyLineListeners();
     }
 
+    /** After the chart's data: the chart response's sync and default line, and the lines shown again. */
+    public void refresh() {
+        onChartResponse();
+        notifyLineListeners();
+    }
+
     public void onChartResponse() {
         syncWithOrderEntry();
         if (addDefaultLineIfEnabled()) {

@@ -1148,7 +1148,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 							// The view is refreshed once per loadData call. markRefreshNeeded
 							// re-arms it before each request.
 							if (refreshNeeded) {
-								m_chartView.notifyLineListeners();
+								m_chartView.refresh();
 								refreshNeeded = false;
 							}
 						}
