@@ -2,9 +2,11 @@ package atws.chart;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import app.orders.Contract;
@@ -15,10 +17,16 @@ import atws.activity.contractdetails4.section.chart.ContractDetails4ChartSection
 import atws.shared.activity.base.BaseSubscription;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.chart.ChartAdapter;
+import atws.shared.activity.orders.BaseOrderEditFragment;
 import atws.shared.chart.ChartPaintCallback;
+import atws.shared.chart.ChartTraderLine;
+import atws.shared.chart.ChartTraderLineActions;
 import atws.shared.chart.ChartView;
 import atws.shared.persistent.TwsPersistentSettings;
+import control.Control;
+import control.OrderSide;
 import control.Record;
+import orders.OrderRecord;
 
 /**
  * Shows the chart of a contract over the whole screen. The chart state of the contract details
@@ -71,7 +79,26 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartFragmen
         setContentView(m_chartHolder);
         ChartView.Mode mode = intent.getBooleanExtra(PRICE_SELECT_MODE, false) ? ChartView.Mode.priceSelect
             : tradingView ? ChartView.Mode.tradingView : ChartView.Mode.chartTrader;
-        m_chartAdapter = new ChartAdapter(this, m_chartHolder, true, m_subscription.getMenuHandler(), mode, record);
+        m_chartAdapter = new ChartAdapter(this, m_chartHolder, true, m_subscription.getMenuHandler(), mode, record) {
+            @Override
+            public void onTraderLineClick(ChartTraderLine line, MotionEvent event) {
+                // as the details' chart: an order line opens its order, the trader's Buy/Sell a new one at the line's price
+                ChartTraderLineActions.onLineClick(new ChartTraderLineActions.Callback() {
+                    @Override
+                    public Context context() {
+                        return FullScreenChartActivity.this;
+                    }
+
+                    @Override
+                    public void openOrder(Double price, OrderRecord order, Long lineOrderId, OrderSide orderSide) {
+                        startActivity(order != null ? BaseOrderEditFragment.getStartIntent(FullScreenChartActivity.this, order, Boolean.TRUE, price)
+                            : BaseOrderEditFragment.getStartIntent(FullScreenChartActivity.this, null, price, cdData.getDataSource(), orderSide.code(), null, null, null));
+                    }
+                }, line, event, chartView());
+            }
+        };
+        // the chart trader's mode turns the trader on (its Buy/Sell line); the details' chart turns it off again
+        m_subscription.getMenuHandler().getChartViewInstance().setEnabled(mode == ChartView.Mode.chartTrader && Control.getInstance().getStatus().isChartTrader());
         m_chartHolder.addView(m_chartAdapter.getView());
         m_chartHolder.post(this::updateChartSize);
     }
