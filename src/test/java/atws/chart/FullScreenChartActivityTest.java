@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,13 +30,24 @@ import org.robolectric.shadows.ShadowDialog;
 import app.chart.model.StudyConfigs;
 import app.contract3.ComboContract;
 import app.orders.Contract;
+import atws.activity.contractdetails4.ContractDetailsActivity4;
+import atws.activity.orders.OrderEditActivity;
+import atws.activity.orders.OrderJobsTest;
 import atws.app.LoggedInApp;
+import atws.app.R;
 import atws.app.UserSteps;
 import atws.shared.activity.base.ChartSubscription;
 import atws.shared.chart.AddStudyDialog;
 import atws.shared.chart.ChartAdapter;
 import atws.shared.chart.ChartSettingsDialog;
+import atws.shared.chart.ChartTraderLine;
+import atws.shared.chart.ChartTraderLineType;
+import atws.shared.chart.ChartTraderModel;
+import atws.shared.chart.ChartView;
+import atws.shared.persistent.TwsPersistentSettings;
+import contract.item.QuotePersistentItem;
 import control.Control;
+import control.OrderSide;
 import control.Record;
 import history.StudyLineData;
 import history.TimeSeriesData;
@@ -42,7 +57,9 @@ import history.TimeSeriesManager;
  * The chart of a contract over the whole screen, logged in through the stand-in for the broker's
  * server: the chart asks for its bars and draws the ones the stand-in computes, again after another
  * bar size and with a study added in the chart settings; the history of a contract the stand-in does
- * not know is refused with its text.
+ * not know is refused with its text. Chart trading: the contract details' chart opens the full-screen
+ * chart trader, whose line, dragged under the prices, places a Buy limit order through the order
+ * entry; the order the stand-in books shows as a line on the chart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -138,6 +155,103 @@ public class FullScreenChartActivityTest {
         }
         assertEquals("No chart for " + UNKNOWN, subscription.m_message);
         assertNull(subscription.m_data);
+
+        // chart trading: the contract details' chart (the details as the watchlist's row opens them)
+        // opens the full-screen chart trader, the classic chart (the TradingView chart, the default,
+        // is a web chart that the stand-in doesn't serve: the setting its switch-off prompt stores)
+        TwsPersistentSettings.instance.setTradingViewChart(false);
+        Contract aapl = new Contract(new QuotePersistentItem.Builder(new ComboContract(AAPL + "@SMART")).setUnderlying("AAPL").setSecType("STK").build());
+        ActivityController<? extends Activity> detailsScreen = UserSteps.open(new Intent(m_app.main(), ContractDetailsActivity4.class).putExtra("atws.contractdetails.data", aapl));
+        ChartView detailsChart = null;
+        for (int i = 0; i < 10 && detailsChart == null; i++) {
+            LoggedInApp.frames(detailsScreen.get());
+            detailsChart = findChart(detailsScreen.get().getWindow().getDecorView());
+        }
+        assertNotNull(detailsChart);
+        detailsChart.performClick();
+        Intent fullScreen = UserSteps.waitForNextScreen(detailsScreen.get());
+        detailsScreen.pause();
+        ActivityController<? extends Activity> chartScreen = UserSteps.open(fullScreen);
+        chart = (FullScreenChartActivity) chartScreen.get();
+        LoggedInApp.frames(chart);
+        // the trader's line with its Buy and Sell buttons; Buy opens the order entry at its price
+        adapter = (ChartAdapter) chart.getChartPaintCallback();
+        ChartTraderModel trader = adapter.getChartSubscription().getChartViewInstance();
+        ChartTraderLine traderLine = trader.getDefaultPriceLine();
+        assertNotNull(traderLine);
+        // the line dragged down under the stand-in's prices (a buy limit there stays open)
+        double lastPrice = m_app.server.getState().last(AAPL);
+        drag(adapter.getChartView(), traderLine.getBounds().centerX(), traderLine.getBounds().centerY(), adapter.getChartView().getHeight() - 40);
+        LoggedInApp.frames(chart);
+        double price = traderLine.getEffectivePrice();
+        assertTrue(price < lastPrice - 1);
+        writePng(chart, new File("target/chart/chart-trader.png"));
+        touch(adapter.getChartView(), traderLine.buyRect.centerX(), traderLine.buyRect.centerY());
+        Intent entryIntent = UserSteps.waitForNextScreen(chart);
+        assertEquals('B', entryIntent.getCharExtra("atws.act.contractdetails.orderSide", ' '));
+        assertEquals(price, entryIntent.getDoubleExtra("atws.act.order.initial_dominant_price", 0), 0.0);
+        chartScreen.pause();
+        ActivityController<? extends Activity> entryScreen = UserSteps.open(entryIntent);
+        OrderEditActivity entry = (OrderEditActivity) entryScreen.get();
+        for (int i = 0; i < 40; i++) {
+            UserSteps.idle();
+        }
+        // the order entry's transmit, after the agreement it asks for before the first order
+        OrderJobsTest.slide(entry, R.id.SliderTransmit);
+        Dialog agreement = entry.onCreateDialog(94, null);
+        agreement.show();
+        LoggedInApp.findText(agreement.getWindow().getDecorView(), "Accept").performClick();
+        for (int i = 0; i < 30; i++) {
+            UserSteps.idle();
+        }
+        entryScreen.pause().stop().destroy();
+        chartScreen.resume();
+        // back on the chart: the order the stand-in booked shows as its line at the trader's price
+        ChartTraderLine orderLine = null;
+        for (long end = System.currentTimeMillis() + 30000; orderLine == null && System.currentTimeMillis() < end; ) {
+            LoggedInApp.frames(chart);
+            for (ChartTraderLine each : trader.getLinesCopy()) {
+                orderLine = each.getType() == ChartTraderLineType.order ? each : orderLine;
+            }
+        }
+        assertNotNull(orderLine);
+        assertEquals(OrderSide.BUY, orderLine.getSide());
+        assertEquals(price, orderLine.getPrice(), 0.0);
+        assertTrue(orderLine.getLabel(), orderLine.getLabel().startsWith("BUY 100 @ "));
+        writePng(chart, new File("target/chart/chart-trader-order.png"));
+    }
+
+    /** The first chart view under the view. */
+    private static ChartView findChart(View view) {
+        if (view instanceof ChartView) {
+            return (ChartView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ChartView found = findChart(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger's drag on the view from the point down to the height. */
+    private static void drag(View view, float x, float y, float toY) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + (toY - y) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, toY, 0));
+        UserSteps.idle();
+    }
+
+    /** A finger's tap at the point of the view. */
+    private static void touch(View view, float x, float y) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        UserSteps.idle();
     }
 
     /** The chart's data once it is another than the one given. */
