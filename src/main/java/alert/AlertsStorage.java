@@ -28,6 +28,10 @@ public class AlertsStorage extends OrderCache<Long, OrderDetails> implements Ale
         return account;
     }
 
+    public OrderDetails findAlert(Long alertId) {
+        return getOrder(alertId);
+    }
+
     public Long extractKey(FixMessage message) {
         return FixTags.ORDER_ID.getFrom(message);
     }

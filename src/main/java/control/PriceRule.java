@@ -253,6 +253,10 @@ public class PriceRule implements ValueFormatter {
         return NONE_TEXT.equals(text);
     }
 
+    public static boolean isPriceRuleInvalid(Double price) {
+        return isMinSentinel(price);
+    }
+
     public static boolean isMinSentinel(Double price) {
         return MIN_SENTINEL.equals(price);
     }
@@ -306,6 +310,10 @@ public class PriceRule implements ValueFormatter {
         return denominator;
     }
 
+    public int getTickCount() {
+        return getDenominator();
+    }
+
     public static PriceValue parseDecimal(String string, int decimals) {
         double value;
         String stringValue = StringUtils.stripNonNumeric(string);
@@ -332,6 +340,10 @@ public class PriceRule implements ValueFormatter {
         rule.zeroAllowed = seed.zeroAllowed;
         rule.bag = seed.bag;
         return rule;
+    }
+
+    public static PriceRule getDefault() {
+        return createDefault();
     }
 
     public static PriceRule createDefault(){

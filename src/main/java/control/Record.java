@@ -2450,6 +2450,14 @@ public class Record extends ColumnDataSource implements PositionUtils.PositionId
         return isFlagSet(FixTags.FLAGGED.getId());
     }
 
+    public boolean isFlaggedRecord() {
+        return isFlagged();
+    }
+
+    public String getConidKey() {
+        return getConidEx();
+    }
+
     /** No message carries it yet; false until one does. */
     public boolean disabled;
 

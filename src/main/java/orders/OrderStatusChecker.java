@@ -77,6 +77,10 @@ public final class OrderStatusChecker {
     return isOneOf(status, CANCELLED, API_CANCELLED, FILLED, INACTIVE, REJECTED, EXPIRED, CRYPTO_SETTLED);
   }
 
+  public static boolean isTerminalStatus(String status) {
+    return isFinalStatus(status);
+  }
+
   /** A working order that is not already being cancelled. */
   public static boolean isCancellable(String status) {
     return isActive(status) && !isOneOf(status, PENDING_CANCEL);

@@ -129,6 +129,10 @@ public class ChartTraderLine {
         return price;
     }
 
+    public double getPriceValue() {
+        return getPrice();
+    }
+
     public void setPrice(double price) {
         this.price = price;
     }

@@ -170,7 +170,7 @@ public class ChartTraderModel {
     public Record record;
 
     public ChartView.Mode mode;
-    public PriceFormatter priceFormatter = new PriceFormatter(PriceRule.createDefault(), null);
+    public PriceFormatter priceFormatter = new PriceFormatter(PriceRule.getDefault(), null);
 
     public ChartTraderLine draggedLine;
 
@@ -210,7 +210,7 @@ public class ChartTraderModel {
 
         // Requires a record whose account is allowed, whose contract is supported and which is not
         // flagged.
-        return Account.isAccountAllowed(r) && isSupportedContract(r) && !r.isFlagged();
+        return Account.isAccountAllowed(r) && isSupportedContract(r) && !r.isFlaggedRecord();
     }
 
     /**
@@ -266,7 +266,7 @@ public class ChartTraderModel {
     }
 
     public static boolean isActiveStatus(String orderStatus) {
-        return OrderStatusChecker.isKnownStatus(orderStatus) && !OrderStatusChecker.isFinalStatus(orderStatus);
+        return OrderStatusChecker.isKnownStatus(orderStatus) && !OrderStatusChecker.isTerminalStatus(orderStatus);
     }
 
     public static List<ChartTraderLinePriceType> getLinePriceTypes(OrderTypeToken token) {
@@ -450,7 +450,7 @@ public class ChartTraderModel {
                 final Double basePrice = priceFormatter.parsePrice(lastPrice);
                 if (basePrice != null) {
                     this.basePrice = basePrice;
-                    final String conid = record.getConidEx();
+                    final String conid = record.getConidKey();
 
                     // The request is given an expiry of thirty days from now.
                     final long expiration = System.currentTimeMillis() + ESTIMATE_TIMEOUT_MS;
@@ -639,30 +639,30 @@ public class ChartTraderModel {
             }
 
             if (otherLine != null) {
-                final double increment = priceFormatter.getPriceIncrement(otherLine.getPrice());
-                final double above = otherLine.getPrice() + increment;
-                final double below = otherLine.getPrice() - increment;
+                final double increment = priceFormatter.getPriceIncrement(otherLine.getPriceValue());
+                final double above = otherLine.getPriceValue() + increment;
+                final double below = otherLine.getPriceValue() - increment;
                 if (priceType == ChartTraderLinePriceType.limit) {
                     if (orderSide.isBuy()) {
                         line.setMinPrice(above);
-                        if (line.getPrice() < above) {
+                        if (line.getPriceValue() < above) {
                             line.setPrice(above);
                         }
                     } else {
                         line.setMaxPrice(below);
-                        if (line.getPrice() > below) {
+                        if (line.getPriceValue() > below) {
                             line.setPrice(below);
                         }
                     }
                 } else {
                     if (orderSide.isBuy()) {
                         line.setMaxPrice(below);
-                        if (line.getPrice() > below) {
+                        if (line.getPriceValue() > below) {
                             line.setPrice(below);
                         }
                     } else {
                         line.setMinPrice(above);
-                        if (line.getPrice() < above) {
+                        if (line.getPriceValue() < above) {
                             line.setPrice(above);
                         }
                     }
@@ -761,10 +761,10 @@ public class ChartTraderModel {
         removePriceLines();
 
         // Advanced order types have both Limit and Stop prices
-        final Object limitPrice = dataHolder.getLimitPriceRaw();
-        final Object stopPrice = dataHolder.getStopPriceRaw();
-        final Object trailStopPriceControlValue = dataHolder.getTrailStopPriceRaw();
-        final Object midPriceCap = dataHolder.getPriceCapRaw();
+        final Object limitPrice = dataHolder.getLimitPriceValue();
+        final Object stopPrice = dataHolder.getStopPriceValue();
+        final Object trailStopPriceControlValue = dataHolder.getTriggerPriceValue();
+        final Object midPriceCap = dataHolder.getPriceCapValue();
 
         final char sideChar = dataHolder.side();
         final OrderSide side = OrderSide.fromChar(sideChar);
@@ -875,7 +875,7 @@ public class ChartTraderModel {
     }
 
     public final boolean isInvalidPrice(final Double linePrice) {
-        return isNullOrSpecialDouble(linePrice) || PriceRule.isMinSentinel(linePrice);
+        return isNullOrSpecialDouble(linePrice) || PriceRule.isPriceRuleInvalid(linePrice);
     }
 
     public void applyOrderRules(OrderRulesResponse orderRuleSet) {
@@ -1276,7 +1276,7 @@ public class ChartTraderModel {
                     }
                 }
 
-                final OrderDetails alert = alertManager.getOrder(alertId);
+                final OrderDetails alert = alertManager.findAlert(alertId);
                 if (alert != null) {
                     final String alertDescription = alert.getDescription();
                     final Matcher matcher = alertPricePattern.matcher(alertDescription);
@@ -1862,6 +1862,18 @@ public class ChartTraderModel {
 
     public List<ChartTraderLine> getFilteredLines() {
         return filteredLines;
+    }
+
+    public List<ChartTraderLine> getCurrentLines() {
+        return getFilteredLines();
+    }
+
+    public void setDrawnLines(List<ChartTraderLine> lines) {
+        setFilteredLines(lines);
+    }
+
+    public ChartTraderLine getActiveLine() {
+        return getFocusedLine();
     }
 
     public ChartView.Mode getMode() {

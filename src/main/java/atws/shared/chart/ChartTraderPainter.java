@@ -171,7 +171,7 @@ public class ChartTraderPainter {
             plotArea.setCurrentScaler(yScaler2);
             long maxSource = yScaler2.toSource(top);
             long minSource = yScaler2.toSource(bottom);
-            int tickCount = this.painterHost.getPriceRuleHelper().getRule().getDenominator();
+            int tickCount = this.painterHost.getPriceRuleHelper().getRule().getTickCount();
             // With multiplier 100 and 4 ticks the smallest step is 25 source units; a tick count
             // of zero drops the lower limit.
             long minStep = tickCount != 0 ? priceMultiplier / tickCount : 0L;
@@ -185,7 +185,7 @@ public class ChartTraderPainter {
     }
 
     public boolean hasSelectedLine(boolean checkEditableOnly) {
-        ChartTraderLine lineVisual = this.painterHost.getFocusedLine();
+        ChartTraderLine lineVisual = this.painterHost.getActiveLine();
         // With checkEditableOnly, a touched active line does not count as selected.
         return lineVisual != null && (!checkEditableOnly || !lineVisual.isTouched());
     }
@@ -278,7 +278,7 @@ public class ChartTraderPainter {
                 }
             }
             // Only plain order lines are grouped; one line needs no arranging.
-            List<ChartTraderLine> mainLines2 = mainLines.size() > 1 ? arrangeLines(mainLines, this.painterHost.getFilteredLines()) : mainLines;
+            List<ChartTraderLine> mainLines2 = mainLines.size() > 1 ? arrangeLines(mainLines, this.painterHost.getCurrentLines()) : mainLines;
             List<ChartTraderLine> resultingLines = new ArrayList<>();
             resultingLines.addAll(attachLines);
             resultingLines.addAll(mainLines2);
@@ -289,7 +289,7 @@ public class ChartTraderPainter {
             for (ChartTraderLine line2 : resultingLines) {
                 line2.draw(c, this.fillPaint, this.shadowPaint, this.glowPaint, paintSettings, plotArea, appearance, lookAndFeel, this.painterHost);
             }
-            this.painterHost.setFilteredLines(resultingLines);
+            this.painterHost.setDrawnLines(resultingLines);
         } finally {
             c.restore();
         }

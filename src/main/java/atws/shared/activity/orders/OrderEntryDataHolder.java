@@ -2530,6 +2530,22 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder implements Or
         return limitPriceControl.getValue();
     }
 
+    public Object getLimitPriceValue() {
+        return getLimitPriceRaw();
+    }
+
+    public Object getStopPriceValue() {
+        return getStopPriceRaw();
+    }
+
+    public Object getTriggerPriceValue() {
+        return getTrailStopPriceRaw();
+    }
+
+    public Object getPriceCapValue() {
+        return getPriceCapRaw();
+    }
+
     public final void onQuantityChanged(boolean updateType) {
         if (updateType) {
             setControlType(quantityControl.getControlType());
