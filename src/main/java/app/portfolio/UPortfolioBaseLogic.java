@@ -1,6 +1,7 @@
 package app.portfolio;
 
 import account.AllocationAccount;
+import atws.shared.ui.table.FixedColumnTableModelAdapter;
 import atws.shared.ui.table.TableCallbacks;
 import control.Control;
 import portfolio.Partition;
@@ -214,6 +215,10 @@ public class UPortfolioBaseLogic implements UPortfolioListener {
                 m_table.getTable().getRows().addAll(rows);
                 // the table's update, which shows its title (the empty list's text) with the rows
                 TableCallbacks callbacks = m_table.getTable().getCallbacks();
+                if (callbacks instanceof FixedColumnTableModelAdapter) {
+                    // the expanded row's new row is flagged as expanded, as the one it replaces was
+                    ((FixedColumnTableModelAdapter<?>) callbacks).rebuildSort(null);
+                }
                 if (callbacks != null) {
                     callbacks.notifyChange();
                 }

@@ -32,6 +32,7 @@ import account.AllocationAccount;
 import app.currency.CashBalance;
 import atws.activity.account.AccountActivity;
 import atws.activity.closeallpositions.CloseAllPositionsActivity;
+import atws.activity.contractdetails4.ContractDetailsActivity4;
 import atws.activity.converter.ConverterActivity;
 import atws.activity.converter.CurrencyAmountEditor;
 import atws.activity.orders.OrderJobsTest;
@@ -62,6 +63,25 @@ public class PortfolioJobsTest {
         try {
             Activity main = logIn(server);
             List<String> symbols = portfolioPageListsThePositions(server, main);
+
+            // A tap on a position row expands it (it stays the expanded row as the stand-in's
+            // portfolio comes again); a second tap on the expanded row opens its contract details.
+            Activity positionsPage = UserSteps.open(new Intent(main, main.getClass()).putExtra("atws.root.fragment", PortfolioContainerFragment.class)).get();
+            RecyclerView positions = null;
+            for (int i = 0; i < 100 && ((positions = positionsPage.findViewById(R.id.portfolio_list)) == null || LoggedInApp.findText(positions, symbols.get(0)) == null); i++) {
+                UserSteps.idle();
+                LoggedInApp.frames(positionsPage);
+            }
+            positions.findContainingItemView(LoggedInApp.findText(positions, symbols.get(0))).performClick();
+            for (int i = 0; i < 100 && !((PortfolioAdapter2) positions.getAdapter()).getRows().get(0).isFlagged(); i++) {
+                UserSteps.idle();
+            }
+            assertEquals(symbols.get(0), ((PortfolioAdapter2) positions.getAdapter()).getRows().get(0).getCode());
+            assertTrue(((PortfolioAdapter2) positions.getAdapter()).getRows().get(0).isFlagged());
+            LoggedInApp.frames(positionsPage);
+            positions.findContainingItemView(LoggedInApp.findText(positions, symbols.get(0))).performClick();
+            Intent details = UserSteps.waitForNextScreen(positionsPage);
+            assertEquals(ContractDetailsActivity4.class.getName(), details.getComponent().getClassName());
 
             // The Portfolio page's menu entry Manage tabs opens the pages' editor, which lists the
             // portfolio's pages by their titles.
