@@ -10,6 +10,11 @@ import app.tablekeys.KeyedRow
  */
 class PortfolioPageItem(val page: PortfolioPages, var collapsed: Boolean): SimpleRow(), KeyedRow {
 
+    init {
+        // the row's title (BaseRow.title), which the editor's row shows
+        title = page.title()
+    }
+
     fun title(): String = page.title()
     fun canChangePosition() = page.positionCanBeChanged()
     fun canChangeVisibility() = page.visibilityCanBeChanged()

@@ -251,7 +251,7 @@ public abstract class PortfolioAdapter<RowType extends PortfolioRowBase> extends
      */
     public void applySortFromSettings() {
         // Nothing changes when the saved sort has no matching column in the current model.
-        TableColumn column = findSortColumn(PortfolioSortHelper.fromSetting(TwsPersistentSettings.instance.getPortfolioSorting()));
+        TableColumn column = findSortColumn(TwsPersistentSettings.instance.getPortfolioSort());
         if (column != null) {
             // The setting stores a descending flag, so it is negated to get the ascending
             // argument.

@@ -1027,6 +1027,11 @@ public class PersistentSettings extends PreferenceWrapper implements AppState {
         return PortfolioSortHelper.fromKey(getString("PORFOLIO_SORTING"));
     }
 
+    /** The saved portfolio sort, or the symbol order when none is saved. */
+    public PortfolioSortHelper getPortfolioSort() {
+        return PortfolioSortHelper.fromSetting(getPortfolioSorting());
+    }
+
     public long getMiscUrlsUpdateTime() {
         return getLongOrDefault("MISC_URLS_UPDATE_TIME", 0L);
     }

@@ -181,7 +181,7 @@ internal class PortfolioPagesEditActivity : BasePageEditActivity2<PortfolioPageI
 
             override fun bindRow(rowItem: PortfolioPageItem) {
                 super.bindRow(rowItem)
-                text.setText(rowItem.title())
+                text.setText(rowItem.title)
                 // The checked state is set only for hideable pages. Others keep a stale state, but
                 // the box is made invisible below.
                 if (rowItem.canChangeVisibility()) { //checkbox present only for hideable pages
