@@ -296,7 +296,7 @@ public class SsoAuthenticator {
      * the same action. A false result means the user cancelled, or a newer request replaced it.
      */
     public static boolean cancelMatchingDialog(SsoAction action) {
-        final StateDialogSubscription stateDialogs = (StateDialogSubscription) BaseClient.getInstance().getLoginSubscription();
+        final StateDialogSubscription stateDialogs = (StateDialogSubscription) BaseClient.getInstance().getDialogSubscription();
         final StateDialogSubscription.State state = stateDialogs.getCurrentState();
 
         if (state instanceof SsoProgressDialog) {
@@ -337,7 +337,7 @@ public class SsoAuthenticator {
 
         public static SsoProgressDialog getOrCreate(
                 SsoRequest request) {
-            StateDialogSubscription logic = (StateDialogSubscription) BaseClient.getInstance().getLoginSubscription();
+            StateDialogSubscription logic = (StateDialogSubscription) BaseClient.getInstance().getDialogSubscription();
 
             if (SsoProgressDialog.instance == null) {
                 SsoProgressDialog.instance = new SsoProgressDialog(logic, request);
@@ -515,7 +515,7 @@ public class SsoAuthenticator {
 
     public static boolean isEventTradeBlocked(SsoAction ssoAction) {
         if (BaseUtils.equalObjects(SsoAction.eventTrader, ssoAction) && !Control.getInstance().getAllowedFeatures().forecastTraderSupported()) {
-            Activity activity = ((StateDialogSubscription) BaseClient.getInstance().getLoginSubscription()).activity();
+            Activity activity = ((StateDialogSubscription) BaseClient.getInstance().getDialogSubscription()).activity();
             if (activity == null) {
                 activity = AppPlatformHolder.getCurrentActivity();
             }
@@ -575,7 +575,7 @@ public class SsoAuthenticator {
             log.err(strError);
 
             errorMessage = new FlaggedValue(AndroidResources.getString(StringIds.sso_unavailable));
-            final StateDialogSubscription stateDialogs = (StateDialogSubscription) BaseClient.getInstance().getLoginSubscription();
+            final StateDialogSubscription stateDialogs = (StateDialogSubscription) BaseClient.getInstance().getDialogSubscription();
             if (SsoAction.accountManagementDashboard == ssoAction) {
                 stateDialogs.logStateName();
             } else {

@@ -631,6 +631,11 @@ public abstract class BaseClient implements SessionController {
         return getLoginSubscription();
     }
 
+    /** The app's dialog host, which every shown screen binds: the login subscription. */
+    public LoginSubscription getDialogSubscription() {
+        return getLoginSubscription();
+    }
+
     @Override
     public FyiManager getStatusProvider() {
         return m_fyiManager;
