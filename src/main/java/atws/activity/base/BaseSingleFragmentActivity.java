@@ -58,7 +58,8 @@ public abstract class BaseSingleFragmentActivity<U extends BaseActivityDelegate>
      * fragment change so a new fragment never gets a stale dialog.
      */
     private Queue<Integer> m_fragmentDialogIds = new ArrayDeque<>();
-    private boolean m_textAsTitle = false;
+    /** The toolbar's own title view, until a title layout replaces it, is a text view. */
+    private boolean m_textAsTitle = true;
     private final app.text.Logger m_logger = new Logger(getClass().getSimpleName());
 
     /**

@@ -83,7 +83,10 @@ class MtaFragment : BaseFragment<BaseDialogController>(), AlertHost, RootContain
             }
         }
         // A root screen shows the default drawer icon, and a pushed screen shows a back arrow.
-        accessor()?.run { setNavigationType(if (this@MtaFragment.isNavigationRoot()) TwsToolbar.defaultNavigationDrawable() else TwsToolbar.NavDefaultDrawable.BACK) }
+        accessor()?.run {
+            setNavigationType(if (this@MtaFragment.isNavigationRoot()) TwsToolbar.defaultNavigationDrawable() else TwsToolbar.NavDefaultDrawable.BACK)
+            setTitle(this@MtaFragment.title, this@MtaFragment.titleView)
+        }
     }
 
     /**

@@ -42,7 +42,7 @@ import server.SettingsJob;
  * setting changed on its page is kept (by the stand-in, for the settings it keeps, and by the app)
  * and read back where the app reads it; the pages are titled; Paper trading reset shows the app's
  * refusal of the single sign-on, which the stand-in does not give; the account page's Close account
- * opens the app's web page screen; the notifications page's MTA opens the trading assistant's form;
+ * opens the app's web page screen; the notifications page's MTA opens the trading assistant's form, titled;
  * the trading page's Trading settings opens the trading presets' web page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +140,7 @@ public class SettingsActivityTest {
         Activity mta = UserSteps.open(UserSteps.waitForNextScreen(settings)).get();
         assertEquals(MtaActivity.class, mta.getClass());
         LoggedInApp.frames(mta);
+        assertNotNull(LoggedInApp.findText(mta.getWindow().getDecorView(), settings.getString(R.string.TRADING_ASSISTANT)));
         View price = mta.findViewById(R.id.price_section);
         assertNotNull(LoggedInApp.findText(price, settings.getString(R.string.section_off)));
         mta.findViewById(R.id.price_row).performClick();
