@@ -35,8 +35,8 @@ import org.json.JSONObject;
  * group the app's DhSession names), the phone and the activation code sent "by SMS", the OCRA
  * key agreed from the SRP session key and the app's device id (sent RSA-encrypted with the
  * stand-in's key), the session-id activation (its key agreed by Diffie-Hellman), the allowed key
- * features, challenges checked against the activated keys, and the key's money transfers
- * ({@link KeyTransfersJob}).
+ * features, challenges checked against the activated keys, the key's money transfers
+ * ({@link KeyTransfersJob}), and its recovery and added users ({@link KeyRecoveryJob}).
  */
 public final class AuthServiceJob {
     /** The path the app's URLs end with (SessionExchanger's AuthenticatorMgr). */
@@ -67,7 +67,7 @@ public final class AuthServiceJob {
     }
 
     /** One exchange of the app (its JSESSIONID): what it signed in as and was sent. */
-    private static final class Exchange {
+    static final class Exchange {
         String user;
         String clientPublic;
         BigInteger b;
@@ -88,7 +88,7 @@ public final class AuthServiceJob {
     private final Map<String, Exchange> m_exchanges = new ConcurrentHashMap<>();
     /** The users' passwords the sign-in checks (the broker's login checks none). */
     private final Map<String, String> m_passwords = new ConcurrentHashMap<>();
-    private final Map<String, List<JSONObject>> m_phones = new ConcurrentHashMap<>();
+    final Map<String, List<JSONObject>> m_phones = new ConcurrentHashMap<>();
     private final Map<String, Key> m_keys = new ConcurrentHashMap<>();
     /** The key features the service allows (ALLOWED_FEATURES). */
     private final List<String> m_features = new ArrayList<>(List.of("LORVA_VIA_ACCESS", "DEBIT_CARD", "DIRECT_DEBIT", "DEPOSIT_CHECK"));
@@ -96,10 +96,11 @@ public final class AuthServiceJob {
     private final List<String> m_testPushes = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final State m_state;
     private final KeyTransfersJob m_transfers;
+    private final KeyRecoveryJob m_recovery = new KeyRecoveryJob();
     /** The last code sent to each phone number, as its owner reads it in the SMS. */
-    private final Map<String, String> m_sms = new ConcurrentHashMap<>();
+    final Map<String, String> m_sms = new ConcurrentHashMap<>();
     /** The session ids that the broker's web pages gave users to activate a key with. */
-    private final Map<String, String> m_sessionIds = new ConcurrentHashMap<>();
+    final Map<String, String> m_sessionIds = new ConcurrentHashMap<>();
 
     private AuthServiceJob(State state) throws IOException, GeneralSecurityException {
         m_state = state;
@@ -158,7 +159,7 @@ public final class AuthServiceJob {
     }
 
     /** A new activation code, in the key's form that the app checks (XXXX-XXXX-XXXX-XXXX). */
-    private static String activationCode() {
+    static String activationCode() {
         String letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
         StringBuilder code = new StringBuilder();
         for (int i = 0; i < 16; i++) {
@@ -278,6 +279,10 @@ public final class AuthServiceJob {
             case "AUTHORIZE_DC2":
                 return authorize(key(request), request);
             default:
+                Object recovery = m_recovery.answer(this, exchange, request);
+                if (recovery != null) {
+                    return recovery;
+                }
                 Object transfer = m_transfers.answer(this, key(request), request);
                 return transfer != null ? transfer : error("UNKNOWN_ACTION");
         }
@@ -399,6 +404,7 @@ public final class AuthServiceJob {
         }
         String serial = "K" + (1000001 + m_keys.size());
         m_keys.put(serial, new Key(serial, exchange.user, ocraKey, lorvavia.core.KeyUtils.hashWithAlgorithm(HASH, uuid), 2));
+        m_recovery.m_pinHashes.put(serial, pinHash(pin));
         exchange.challenge = null;
         return new JSONObject().put("RESULT", true).put("ACTIVATION_RESULT", true).put("SERIAL_NO", serial);
     }
@@ -454,10 +460,11 @@ public final class AuthServiceJob {
         }
         String serial = "K" + (1000001 + m_keys.size());
         m_keys.put(serial, new Key(serial, exchange.user, ocraKey, lorvavia.core.KeyUtils.hashWithAlgorithm(HASH, uuid), 2));
+        m_recovery.m_pinHashes.put(serial, pinHash(pin));
         return new JSONObject().put("ACTIVATION_RESULT", true).put("SERIAL_NO", serial);
     }
 
-    private String rsaDecrypt(String hex) throws GeneralSecurityException {
+    String rsaDecrypt(String hex) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, m_rsa.getPrivate());
         byte[] bytes = new byte[hex.length() / 2];
@@ -538,6 +545,11 @@ public final class AuthServiceJob {
             }
         }
         return false;
+    }
+
+    /** The keys' recoveries and added users. */
+    public KeyRecoveryJob recovery() {
+        return m_recovery;
     }
 
     /** The money transfers that the key authorises. */

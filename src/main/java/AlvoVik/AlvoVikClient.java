@@ -269,8 +269,9 @@ public class AlvoVikClient {
 		m_recovery.startUuidRecovery(verbose, testMode, serialNumber, licenseCode, uid(), serverEnvironment, platformAccessor, preferences, callback);
 	}
 
-	public void finishRecovery(boolean verbose, String serialNumber, String activationCode, PinChangeResultCallback callback) {
-		m_recovery.validateRecovery2(verbose, serialNumber, uid(), activationCode, platformAccessor, preferences, fileStorage, callback);
+	/** Ends the recovery with the code the user got and the PIN the recovered key is stored under. */
+	public void finishRecovery(boolean verbose, String activationCode, String pin, PinChangeResultCallback callback) {
+		m_recovery.validateRecovery2(verbose, pin, uid(), activationCode, platformAccessor, preferences, fileStorage, callback);
 	}
 
 	// PIN, customer verification, data read, help, test push

@@ -1,6 +1,7 @@
 package atws.activity.lorvavia.enableuser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,11 @@ import android.app.Activity;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import androidx.preference.PreferenceFragmentCompat;
+
 import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import AlvoVik.AlvoVikClient;
 import app.melneto.LorvaViaPlatformAccessor;
+import app.resources.AndroidResources;
+import atws.activity.config.LoginOptionsActivity;
+import atws.activity.lorvavia.debitcard.LorvaViaCardPreAuthTest;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
@@ -28,7 +36,8 @@ import server.AuthServiceJob;
 /**
  * The key's activation from the main screen's menu, through the stand-in's key service: the user
  * signs in with the broker's username and password (SRP), adds the phone the code goes to, types
- * the code and a PIN, and the key that the app and the stand-in agreed on is stored.
+ * the code and a PIN, and the key that the app and the stand-in agreed on is stored. The key is
+ * then recovered from the login screen's options.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -54,6 +63,44 @@ public class LorvaViaEnableUserTest {
         assertNotNull(key);
         assertEquals(LoggedInApp.USERNAME, key.user);
         assertTrue(AlvoVikClient.isAppActivatedLite2(false, new LorvaViaPlatformAccessor(screen)));
+
+        // the key's recovery from the login screen's options (Key recovery): the stand-in sends
+        // the code to the phone, and the key gets a new secret under the PIN
+        String secret = key.ocraKey;
+        m_app.tap(screen.getString(R.string.CONTINUE));
+        m_app.backToMain();
+        Activity login = LorvaViaCardPreAuthTest.logOut(m_app, m_app.main());
+        for (int i = 0; i < 5; i++) {
+            login.findViewById(R.id.companyName).performClick();
+        }
+        Activity options = UserSteps.open(UserSteps.waitForNextScreen(login)).get();
+        ((PreferenceFragmentCompat) ((LoginOptionsActivity) options).getFragment()).findPreference("IB_KEY_RECOVERY").performClick();
+        Activity recovery = UserSteps.open(UserSteps.waitForNextScreen(options)).get();
+        assertTrue(recovery instanceof LorvaViaRecoveryActivity);
+        recover(m_app, recovery, "1234");
+        assertEquals(List.of("K1000001"), AuthServiceJob.of(m_app.server).recovery().recovered());
+        assertNotEquals(secret, AuthServiceJob.of(m_app.server).keys().get("K1000001").ocraKey);
+    }
+
+    /**
+     * Recovers the key on the recovery screen: Recover, Continue, the broker's username and
+     * password, then the code that the stand-in sent to the phone and the PIN; the screen shows
+     * that the key is recovered.
+     */
+    public static void recover(LoggedInApp app, Activity screen, String pin) throws Exception {
+        LoggedInApp.frames(screen);
+        screen.findViewById(R.id.recoverButton).performClick();
+        LorvaViaCardPreAuthTest.tap(screen, screen.getString(R.string.CONTINUE));
+        type(screen, R.id.username_holder, LoggedInApp.USERNAME);
+        type(screen, R.id.password_holder, "password");
+        LorvaViaCardPreAuthTest.tap(screen, screen.getString(R.string.LORVAVIA_RECOVERY_INITIALIZE));
+        waitFor(screen, screen.getString(R.string.SUBMIT));
+        type(screen, R.id.activation_code_holder, AuthServiceJob.of(app.server).smsTo(PHONE));
+        type(screen, R.id.pin_holder, pin);
+        LorvaViaCardPreAuthTest.tap(screen, screen.getString(R.string.SUBMIT));
+        String recovered = AndroidResources.getJoinedString(R.string.LORVAVIA_RECOVERY_ACTIVATED, "${companyNameShort}", "${keyApp}");
+        waitFor(screen, recovered);
+        assertNotNull(LoggedInApp.findText(screen.getWindow().getDecorView(), recovered));
     }
 
     /**
