@@ -6,7 +6,8 @@ import app.validation.ErrorDescriptor;
 
 /**
  * Describes a LorvaVia error: the error's description is the message shown to the user, its name
- * the hint; only the generic ERROR cannot be recovered from.
+ * the hint; the generic ERROR and a changed device id (UUID_CHANGED: the key's data is reset and
+ * its screens go on to the key's recovery) cannot be recovered from.
  */
 public class LorvaViaErrorInfo extends ErrorDescriptor {
 
@@ -26,7 +27,7 @@ public class LorvaViaErrorInfo extends ErrorDescriptor {
 
     @Override
     public boolean computeRecoverable(KeyCallbackError error) {
-        return error != KeyCallbackError.ERROR;
+        return error != KeyCallbackError.ERROR && error != KeyCallbackError.UUID_CHANGED;
     }
 
 }

@@ -21,18 +21,23 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import AlvoVik.AlvoVikClient;
 import AlvoVik.KeyCallbackError;
+import app.melneto.LorvaViaPlatformAccessor;
+import atws.activity.lorvavia.enableuser.LorvaViaUuidRecoveryActivity;
 import atws.activity.lorvavia.enableuser.LorvaViaEnableUserTest;
 import atws.app.LoggedInApp;
 import atws.app.R;
 import atws.app.UserSteps;
+import lorvavia.core.KeyUtils;
 import server.AuthServiceJob;
 
 /**
  * The key's challenge screen, opened from the security page once the key is activated: the user
  * types the stand-in's challenge and the PIN, and the response shown is the one that the
  * stand-in computes from the key it agreed on at the activation; a wrong PIN can't read the key
- * and is refused.
+ * and is refused. On a new phone (the key's id changed) the next response opens the key's
+ * recovery, which recovers the key for the new id.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -73,6 +78,17 @@ public class LorvaViaChallengeTest {
         answer(challenge, AuthServiceJob.newChallenge(), "9999");
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) challenge).getSupportFragmentManager().findFragmentByTag("alertDialog");
         assertNotNull(LoggedInApp.findText(dialog.getDialog().getWindow().getDecorView(), KeyCallbackError.FAILED_TO_READ_DATA.getDescription()));
+        dialog.dismiss();
+
+        // a new phone (the key's id did not come along): the next response finds the key's id
+        // changed, and the key's recovery opens; the key is recovered for the new id
+        challenge.getSharedPreferences("lorvavia.preferences", 0).edit().remove("LORVAVIA_UID").commit();
+        answer(challenge, AuthServiceJob.newChallenge(), PIN);
+        Activity recovery = UserSteps.open(UserSteps.waitForNextScreen(challenge)).get();
+        assertTrue(recovery instanceof LorvaViaUuidRecoveryActivity);
+        LorvaViaEnableUserTest.recover(m_app, recovery, PIN);
+        String uid = AlvoVikClient.getOrCreateLorvaViaUid(new LorvaViaPlatformAccessor(recovery));
+        assertEquals(KeyUtils.hashWithAlgorithm("SHA-1", uid), service.keys().get("K1000001").hashedUuid);
     }
 
     /** Types the challenge, taps Generate, types the PIN and submits it; the response's view. */
