@@ -18,7 +18,6 @@ import app.session.auth.SessionIdActivator;
 import app.validation.ErrorTextFactory;
 
 import atws.activity.lorvavia.challenge.LorvaViaChallengeActivity;
-import atws.activity.lorvavia.landing.LorvaViaLandingActivity;
 
 import lorvavia.check.LorvaViaCheckModel;
 
@@ -54,10 +53,11 @@ public class LorvaViaAppFactory extends ModelCache {
     }
 
     /**
-     * The landing screen of the key app.
+     * The key app's own screen: the challenge screen, where the key answers a challenge (the
+     * login's landing screen opens through LorvaViaNavigation.startLandingActivity).
      */
     public static Intent createDefaultIntent(Context context) {
-        return new Intent(context, LorvaViaLandingActivity.class);
+        return new Intent(context, LorvaViaChallengeActivity.class);
     }
 
     /**

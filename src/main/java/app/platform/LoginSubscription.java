@@ -154,7 +154,6 @@ import download.HttpDownloader;
 import history.TimeSeriesManager;
 
 import lorvavia.LorvaViaNavigation;
-import app.melneto.LorvaViaAppFactory;
 
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -2201,7 +2200,7 @@ public class LoginSubscription extends StateDialogSubscription<Activity> impleme
                     break;
                 case RESULT_LANDING:
                     if (activity() instanceof BaseMainLoginActivity) {
-                        LorvaViaAppFactory.startLorvaViaActivity(activity());
+                        LorvaViaNavigation.startLandingActivity(activity());
                         landingState.showForType(authType);
                     } else {
                         launchAuthActivityState.launch(authType);

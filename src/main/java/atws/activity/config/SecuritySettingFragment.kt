@@ -153,8 +153,8 @@ class SecuritySettingFragment : BaseSettingFragment() {
                     intent = Intent(context, LorvaViaEnableUserActivity::class.java)
                 }
                 MenuItemTwoFactorHolder.Action.GENERATE_CODE -> {
-                    // the challenge screen, as the menu's and Impact's two-factor actions open it
-                    intent = LorvaViaAppFactory.createGenerateCodeIntent(context)!!
+                    // The !! throws if the factory cannot produce a default intent.
+                    intent = LorvaViaAppFactory.createDefaultIntent(context)!!
                 }
                 MenuItemTwoFactorHolder.Action.RECOVER_COMMON -> {
                     intent = LorvaViaRecoveryActivity.createStartIntent(context, true)
