@@ -11,6 +11,8 @@ public class ImpactOrderTable extends TableColumn {
         // One column with a single empty header; the numeric arguments are passed to TableColumn
         // unchanged.
         super(100, 3, -1, new String[]{""});
+        // the holder binds the whole row (column view id -1), so the column is laid out in the row
+        setDynamic(false);
     }
 
     @Override

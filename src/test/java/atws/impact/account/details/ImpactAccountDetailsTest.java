@@ -19,11 +19,20 @@ import org.robolectric.annotation.Config;
 
 import atws.app.LoggedInApp;
 import atws.app.R;
+import atws.impact.transactionhistory.ImpactTransactionHistoryActivity;
+import atws.shared.activity.orders.OrderFailResponse;
+import control.Control;
+import orders.OrderCallback;
+import orders.OrderMessage;
+import orders.OrderRequest2;
+import orders.OrderSubmitMessage;
+import orders.OrderTypeToken;
 
 /**
  * Impact (its JVM's app.type): the main screen opens on the watchlist page; its navigation menu lists
  * its entries, and its Account entry opens the account details, whose sections the stand-in
- * computes for the session's account; the bottom bar's Portfolio lists the account's positions.
+ * computes for the session's account; the bottom bar's Portfolio lists the account's positions; the
+ * menu's Transaction history lists the user's orders with their states.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
@@ -82,6 +91,45 @@ public class ImpactAccountDetailsTest {
         }
         assertNotNull(LoggedInApp.findText(rows, "AAPL"));
         assertNotNull(LoggedInApp.findText(rows, "MSFT"));
+
+        // the menu's Transaction history: its Orders page lists the orders that the user placed
+        // (sent as the order entry sends them): a market order the stand-in filled, an open limit
+        m_app.backToMain();
+        place("MSFT", OrderTypeToken.marketToken, 2, Double.MAX_VALUE);
+        place("AAPL", OrderTypeToken.limitToken, 3, 1.0);
+        m_app.openNavigationMenu();
+        m_app.tap(main.getString(R.string.NAVMENU_TRANSACTION_HISTORY));
+        Activity history = m_app.next().get();
+        assertEquals(ImpactTransactionHistoryActivity.class, history.getClass());
+        View orders = history.getWindow().getDecorView();
+        for (int i = 0; i < 50 && LoggedInApp.findText(orders, "Buy 3 AAPL") == null; i++) {
+            Thread.sleep(100);
+            LoggedInApp.frames(history);
+        }
+        assertEquals("Filled", statusOf(orders, "Buy 2 MSFT"));
+        assertEquals("Submitted", statusOf(orders, "Buy 3 AAPL"));
+    }
+
+    /** Sends a buy order of the session's account through the app's order request. */
+    private void place(String symbol, OrderTypeToken type, double quantity, double limit) {
+        int conid = m_app.server.getState().search(symbol).get(0).getConid();
+        Control.getInstance().placeOrder(OrderRequest2.create("U1000001", conid + "@SMART", quantity, null, null, "SMART", type, 'B',
+            limit, Double.MAX_VALUE, null, null, "DAY", null, false, null, false, false), new OrderCallback() {
+                @Override public void onOrderSubmitted(OrderSubmitMessage message) { }
+                @Override public void onOrderError(OrderMessage order) { }
+                @Override public void onOrdersCleared() { }
+                @Override public void onOrderUpdate(String message, OrderFailResponse response) { }
+            });
+    }
+
+    /** The status shown in the order row of this description. */
+    private static String statusOf(View root, String description) {
+        View row = LoggedInApp.findText(root, description);
+        assertNotNull(description, row);
+        while (row.findViewById(R.id.status) == null) {
+            row = (View) row.getParent();
+        }
+        return ((TextView) row.findViewById(R.id.status)).getText().toString();
     }
 
     /** The value shown in the data row of this name. */
