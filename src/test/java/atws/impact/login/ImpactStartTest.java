@@ -3,6 +3,7 @@ package atws.impact.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,13 +25,16 @@ import atws.app.R;
 import atws.app.UserSteps;
 import atws.impact.splash.ImpactSplashActivity;
 import atws.impact.welcome.RenriRioActivity;
+import atws.impact.welcome.signup.SignUpActivity;
+import atws.shared.util.LinksUtils;
+import atws.shared.web.WebRequestParams;
 import control.AppType;
 import control.Control;
 import server.BrokerServer;
 
 /**
  * Impact, built from this code (its JVM's app.type, as `mvn -Dapp.type=IMPACT` builds it): its
- * splash, welcome and login screens, the login screen's refusal of an email address for a username,
+ * splash, welcome (and its Sign up) and login screens, the login screen's refusal of an email address for a username,
  * and the login through the stand-in to its main screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +60,14 @@ public class ImpactStartTest {
         assertEquals(ImpactSplashActivity.class, splash.getClass());
         Activity welcome = next(splash).get();
         assertEquals(RenriRioActivity.class, welcome.getClass());
+
+        // Sign up opens the sign-up web app, handed the Impact application's URL that its code builds
+        welcome.findViewById(R.id.sign_up).performClick();
+        ActivityController<? extends Activity> signUp = next(welcome);
+        assertEquals(SignUpActivity.class, signUp.get().getClass());
+        WebRequestParams params = signUp.getIntent().getParcelableExtra("atws.activity.webapp.url.data");
+        assertTrue(params.getBaseUrl(), params.getBaseUrl().startsWith(LinksUtils.getImpactApplicationUrl()));
+        signUp.pause().stop().destroy();
 
         welcome.findViewById(R.id.log_in_button).performClick();
         ActivityController<? extends Activity> loginScreen = next(welcome);
