@@ -67,6 +67,8 @@ public final class TradesJob {
                 .put(FixTags.DESCRIPTION.getId(), contract.getDescription())
                 .put(FixTags.LISTING_EXCHANGE.getId(), contract.getExchange())
                 .put(FixTags.EXCHANGE.getId(), contract.getExchange())
+                .put(FixTags.EXECUTION_VENUE.getId(), contract.getExchange())
+                .put(FixTags.TRADE_ID.getId(), fill.execId)
                 .put(FixTags.SIDE.getId(), fill.side)
                 .put(FixTags.SIZE.getId(), OrdersJob.fmt(fill.size))
                 .put(FixTags.LAST.getId(), OrdersJob.price(contract, fill.price))

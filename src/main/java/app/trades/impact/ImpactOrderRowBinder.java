@@ -36,6 +36,10 @@ import java.util.Date;
  */
 public class ImpactOrderRowBinder extends ColumnBase implements TableAdapterListener {
 
+    public ImpactOrderRowBinder() {
+        // the holder binds the whole row, so the column is laid out in the row
+        setDynamic(false);
+    }
 
     /**
      * Row holder for the impact order list; every view reference is looked up once here and reused

@@ -2,10 +2,12 @@ package atws.impact.account.details;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -32,7 +34,7 @@ import orders.OrderTypeToken;
  * Impact (its JVM's app.type): the main screen opens on the watchlist page; its navigation menu lists
  * its entries, and its Account entry opens the account details, whose sections the stand-in
  * computes for the session's account; the bottom bar's Portfolio lists the account's positions; the
- * menu's Transaction history lists the user's orders with their states.
+ * menu's Transaction history lists the user's orders with their states, and the fill of one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // a tall phone: the navigation menu's entries all show
@@ -108,6 +110,16 @@ public class ImpactAccountDetailsTest {
         }
         assertEquals("Filled", statusOf(orders, "Buy 2 MSFT"));
         assertEquals("Submitted", statusOf(orders, "Buy 3 AAPL"));
+        // its Trades page: the market order's fill, as the stand-in's trades answer it
+        ((View) LoggedInApp.findText(orders, "Trades").getParent()).performClick();
+        ListView trades = history.findViewById(R.id.trades_list);
+        for (int i = 0; i < 50 && trades.getChildCount() == 0; i++) {
+            Thread.sleep(100);
+            LoggedInApp.frames(history);
+        }
+        View trade = trades.getChildAt(0);
+        assertTrue(((TextView) trade.findViewById(R.id.description_1)).getText().toString().startsWith("Buy "));
+        assertEquals("Filled", ((TextView) trade.findViewById(R.id.status)).getText().toString());
     }
 
     /** Sends a buy order of the session's account through the app's order request. */
