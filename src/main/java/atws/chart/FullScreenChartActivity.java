@@ -9,7 +9,12 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import java.util.Collections;
+
+import app.columnids.FlagSet;
+import app.columnids.MarketField;
 import app.orders.Contract;
+import app.records.RecordRouter;
 import atws.activity.base.BaseActivity;
 import atws.activity.contractdetails.ChildNavigationHost;
 import atws.activity.contractdetails.ContractDetailsModel;
@@ -74,6 +79,8 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartFragmen
             FullScreenChartFragment.FullScreenChartArgs args = new FullScreenChartFragment.FullScreenChartArgs(createSubscriptionKey(),
                 intent.getIntExtra(DETAILS_ID, -1), tradingView, intent.getStringExtra(SECTION_KEY));
             m_subscription = new FullScreenChartFragment(record, args);
+            // the chart's record keeps the details' market data (its last price, its security type and chart trader flag)
+            m_subscription.setChartData(new RecordRouter(null, new FlagSet(ContractDetailsModel.DEFAULT_COLUMNS, Collections.singletonList(MarketField.SEC_TYPE))));
         }
         m_chartHolder = new FrameLayout(this);
         setContentView(m_chartHolder);

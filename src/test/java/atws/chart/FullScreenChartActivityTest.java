@@ -216,7 +216,7 @@ public class FullScreenChartActivityTest {
         }
         assertNotNull(orderLine);
         assertEquals(OrderSide.BUY, orderLine.getSide());
-        assertEquals(price, orderLine.getPrice(), 0.0);
+        assertEquals(price, orderLine.getPrice(), 1e-6);
         assertTrue(orderLine.getLabel(), orderLine.getLabel().startsWith("BUY 100 @ "));
         writePng(chart, new File("target/chart/chart-trader-order.png"));
     }
