@@ -129,6 +129,10 @@ public abstract class ColumnDataSource {
         return symbol != null || m_contract == null ? symbol : m_contract.getSymbol();
     }
 
+    public String getSymbolName() {
+        return getSymbol();
+    }
+
     public String getExchange() {
         return getFieldValue(FixTags.EXCHANGE.getId());
     }
@@ -276,6 +280,14 @@ public abstract class ColumnDataSource {
 
     public CapabilityRegistry getChartCapabilities() {
         return Control.getInstance().getCapabilityRegistry();
+    }
+
+    public CapabilityRegistry getCapabilities() {
+        return getChartCapabilities();
+    }
+
+    public CapabilityRegistry getCapabilityRegistry() {
+        return getChartCapabilities();
     }
 
     /** Keeps the message's fields; each field that changed goes into the buffer. */

@@ -125,6 +125,14 @@ public class TimeSeriesData extends ChartData {
         return key;
     }
 
+    public TimeSeriesKey getSeriesKey() {
+        return getKey();
+    }
+
+    public ChartData getChartData() {
+        return this;
+    }
+
     public TimeSeriesManager.RequestStatus getRequestStatus() {
         return requestStatus;
     }

@@ -148,6 +148,10 @@ public class BarState {
         return ret;
     }
 
+    public void setDelta(float delta) {
+        this.delta = delta;
+    }
+
     /**
      * @return the startIndex
      */

@@ -682,6 +682,18 @@ public class ChartData implements MinMaxAccessor {
         return minPrice;
     }
 
+    public long getMinPrice() {
+        return getMin();
+    }
+
+    public long getMaxPrice() {
+        return getMax();
+    }
+
+    public PriceRule getPriceRule() {
+        return priceRule;
+    }
+
     public List<StudyData> getStudies() {
         return studies;
     }

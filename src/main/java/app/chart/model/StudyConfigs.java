@@ -142,6 +142,10 @@ public class StudyConfigs {
         }
     }
 
+    public static List<String> listNames(String exchange) {
+        return getStudyLabels(exchange);
+    }
+
     public static StudySettings[] getSelectedStudies() {
         synchronized (selectedStudies) {
             return selectedStudies.toArray(new StudySettings[selectedStudies.size()]);

@@ -90,6 +90,22 @@ public class TimeSeriesKey {
 		return mode;
 	}
 
+	public ChartType getChartType() {
+		return getMode();
+	}
+
+	public String getBarSize() {
+		return getPeriod();
+	}
+
+	public String getTimePeriod() {
+		return getLabel();
+	}
+
+	public TimeSeriesKey withChartType(ChartType newMode, String newLabel, String newPath, String[] newArgs) {
+		return withMode(newMode, newLabel, newPath, newArgs);
+	}
+
 	public ComboContract getDataSource() {
 		return dataSource;
 	}

@@ -752,6 +752,10 @@ public class BarGraphPainter extends ChartPainter {
 				previousClose = original.getClose();  
 			}
 
+			public void copyFrom( PriceValues original ) {
+				copyPreviousClose( original );
+			}
+
 			public String getChange() {
 				return change;
 			}

@@ -34,6 +34,10 @@ public class ChartBitmapThread extends Thread {
         m_stopRequested = true;
     }
 
+    public void cancel() {
+        requestStop();
+    }
+
     private boolean isWanted() {
         return !m_stopRequested && !isInterrupted() && m_callback.canSubscribe(m_contract);
     }

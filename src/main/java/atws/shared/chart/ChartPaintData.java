@@ -71,6 +71,14 @@ public class ChartPaintData {
         return m_message;
     }
 
+    public String getErrorText() {
+        return getMessage();
+    }
+
+    public String getStatusText() {
+        return getMessage();
+    }
+
     public boolean isLoading() {
         return m_loading;
     }

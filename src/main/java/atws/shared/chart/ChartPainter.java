@@ -169,6 +169,10 @@ public class ChartPainter {
         return timestamp;
     }
 
+    public long getSnapshotStartTime() {
+        return getTimestamp();
+    }
+
     public int getVisibleCount() {
         return visibleCount;
     }

@@ -100,7 +100,7 @@ public class ChartSettingsDialog extends BottomSheetDialog {
       this.baseActivity = activity;
 
       String symbol = record.getSymbol();
-      CapabilityRegistry capabilities = record.getChartCapabilities();
+      CapabilityRegistry capabilities = record.getCapabilityRegistry();
       // The denied flag is checked against the symbol's default name; it decides tradingEnabled
       // and, in createChartRequest, whether bar sizes are sent.
       boolean denied = capabilities.isDenied(capabilities.getDefaultName(symbol));
@@ -199,7 +199,7 @@ public class ChartSettingsDialog extends BottomSheetDialog {
             if (value != null) {
                periodAdapter.setSelectedItem(null);
                String symbol = record.getSymbol();
-               CapabilityRegistry capabilities = record.getChartCapabilities();
+               CapabilityRegistry capabilities = record.getCapabilityRegistry();
 
                // An extended type that does not fit the chosen bar size falls back to LINE.
                if (ChartType.isExtendedName(chartType.getName()) && !capabilities.isMatch(symbol, value)) {
@@ -308,7 +308,7 @@ public class ChartSettingsDialog extends BottomSheetDialog {
       public void onToggle(ChartType period) {
          chartType = period;
          String symbol = record.getSymbol();
-         CapabilityRegistry capabilities = record.getChartCapabilities();
+         CapabilityRegistry capabilities = record.getCapabilityRegistry();
          // The bar size is read before any change, so it can be kept if it is still valid.
          String currentSelection = barSizeAdapter.getSelectedItem();
 
@@ -496,7 +496,7 @@ public class ChartSettingsDialog extends BottomSheetDialog {
    }
 
    public final TimeSeriesKey createChartRequest() {
-      CapabilityRegistry capabilities = record.getChartCapabilities();
+      CapabilityRegistry capabilities = record.getCapabilityRegistry();
       String symbol = record.getSymbol();
       // Rights, annotation keys and the reversed flag are each sent only when their check box is
       // checked and their row is visible; otherwise null or false is sent.

@@ -290,6 +290,10 @@ public class ChartTraderModel {
         return debugLogging;
     }
 
+    public static boolean isFinishedStatus(String orderStatus) {
+        return isActiveOrFilledStatus(orderStatus);
+    }
+
     public void syncWithOrders(List<BaseRow> _orders, PriceRule priceRule, long minPrice, long maxPrice) {
         if (priceRule != null) {
             priceFormatter = new PriceFormatter(priceRule, priceFormatter);

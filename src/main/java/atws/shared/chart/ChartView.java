@@ -100,7 +100,7 @@ public class ChartView extends AppCompatImageView {
             }
 
             public boolean supportOrderStatus(String status) {
-                return ChartTraderModel.isActiveOrFilledStatus(status);
+                return ChartTraderModel.isFinishedStatus(status);
             }
         },
 
@@ -619,9 +619,9 @@ public class ChartView extends AppCompatImageView {
             if (painter != null) {
                 if (!painter.isReadOnly()) {
                     TimeSeriesKey key = painter.getDataSource();
-                    ChartType chartType = key.getMode();
-                    String barSize = key.getPeriod();
-                    String timePeriod = key.label;
+                    ChartType chartType = key.getChartType();
+                    String barSize = key.getBarSize();
+                    String timePeriod = key.getTimePeriod();
                     if (logEnabled) {
                         m_logger.log("reset(): chartType=" + chartType + "; barSize=" + barSize + "; timePeriod=" + timePeriod);
                     }
@@ -654,7 +654,7 @@ public class ChartView extends AppCompatImageView {
                     m_logger.log(" zoom ignored - inlineChart");
                 }
                 int snapshotTicksCount = m_initDataSize = painter.getVisibleCount();
-                long snapshotStartTime = painter.getTimestamp();
+                long snapshotStartTime = painter.getSnapshotStartTime();
                 ChartDataSource dataSource = painter.getBarPainter().getDataSource();
                 int dataSize = dataSource.size();
                 m_lastDataSize = dataSize;
@@ -693,7 +693,7 @@ public class ChartView extends AppCompatImageView {
                 m_logger.log(" zoom ignored - painter==null");
             }
             m_navigationHandler.setVisible(false);
-            m_navigationHandler.takeDelta();
+            m_navigationHandler.setDelta(0);
         }
 
         /**
@@ -707,7 +707,7 @@ public class ChartView extends AppCompatImageView {
                 BarGraphPainter barPainter = painter.getBarPainter();
                 ChartDataSource dataSource = barPainter.getDataSource();
                 int dataSize = dataSource.size();
-                String errorText = chartPainter.getMessage();
+                String errorText = chartPainter.getErrorText();
                 boolean logEnabled = Control.isLogEnabled();
                 if (logEnabled) {
                     m_logger.log("NavigationHandler.update() dataSize=" + dataSize + "; errorText=" + errorText + "; m_initDataSize=" + m_initDataSize + "; initDataOffset=" + m_initDataOffset + "; lastDataSize=" + m_lastDataSize);
@@ -999,7 +999,7 @@ public class ChartView extends AppCompatImageView {
             // Drawing stops here when no paint data is set or it is not ready, so the balloon,
             // chart trader, pan-back and zoom correction steps below only run for a ready painter.
             if (!chartPainter.isReady()) {
-                m_logger.log("can not paint: " + chartPainter.getMessage());
+                m_logger.log("can not paint: " + chartPainter.getStatusText());
                 return;
             }
             paintBalloonIfNeeded(canvas, width, height, chartPainter);
@@ -1285,7 +1285,7 @@ public class ChartView extends AppCompatImageView {
                                 // When a secondary painter has its own balloon prices, they are
                                 // copied into the main balloon, so the listener gets a single
                                 // merged content.
-                                balloon.getPrices().copyPreviousClose(secondaryPrices);
+                                balloon.getPrices().copyFrom(secondaryPrices);
                             }
                         }
                     }

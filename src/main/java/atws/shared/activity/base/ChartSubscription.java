@@ -396,7 +396,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 		if (priceRule != null) {
 			if (m_ordersModel != null) {
 				if (copy != null) {
-					m_chartView.syncWithOrders(copy, priceRule, m_data.getMin(), m_data.getMax());
+					m_chartView.syncWithOrders(copy, priceRule, m_data.getMinPrice(), m_data.getMaxPrice());
 				} else {
 					getLogger().warning(".syncWithOrdersModel() no ordersCopy - ignore");
 				}
@@ -422,7 +422,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 	 */
 	public final void stopBitmapThread() {
 		if (m_bitmapThread != null && m_bitmapThread.isAlive()) {
-			m_bitmapThread.requestStop();
+			m_bitmapThread.cancel();
 			m_bitmapThread.interrupt();
 			m_bitmapThread = null;
 		}
@@ -575,8 +575,8 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 				newType = ChartType.CANDLE;
 			}
 			Record record = getParam();
-			String shortSymbol = record.getSymbol();
-			CapabilityRegistry cap = record.getChartCapabilities();
+			String shortSymbol = record.getSymbolName();
+			CapabilityRegistry cap = record.getCapabilities();
 			String canonical = cap.getDefaultName(shortSymbol);
 			String period = timeSeriesKey.getLabel();
 			// Candles may not support the current period. The nearest supported one is used if
@@ -589,7 +589,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 					period = nearest;
 				}
 			}
-			subscribeToChartKey(timeSeriesKey.withMode(newType, period, canonical,
+			subscribeToChartKey(timeSeriesKey.withChartType(newType, period, canonical,
 					m_chartView.getMode().wantVolume(newType) ? cap.getRights(shortSymbol).toStringArray() : noExtraArgs), true);
 			return newType;
 		}
@@ -642,7 +642,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 				CommonUtils2.logMessageWithFlag("Bitmap thread started:" + seriesKey.getDataSource() + " " + data.describe(), true);
 			}
 		} else {
-			onChartData(data.getKey(), msgOrPainter);
+			onChartData(data.getSeriesKey(), msgOrPainter);
 			if (Control.isDebugEnabled()) {
 				CommonUtils2.logMessageWithFlag("Will use realtime chart painting:" + seriesKey.getDataSource() + " " + data.describe(), true);
 			}
@@ -815,8 +815,8 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 	}
 
 	public TimeSeriesKey createTimeSeriesKey(final Record record, final ComboContract contract) {
-		final String shortSymbol = record.getSymbol();
-		final CapabilityRegistry cap = record.getChartCapabilities();
+		final String shortSymbol = record.getSymbolName();
+		final CapabilityRegistry cap = record.getCapabilities();
 		// Explicit symbols default to a line chart, others to bars, unless a chart type is saved.
 		final ChartType typeHint = cap.isExplicit(shortSymbol) ? ChartType.LINE : ChartType.BAR;
 		ChartType persistedType = null;
@@ -889,7 +889,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 		// Study names are returned only when the study config status is set and studies are
 		// enabled in the settings. Otherwise the result is null.
 		if (symbol != null && getControl().getStatus().isStudyConfig() && TwsPersistentSettings.instance.isChartStudies()) {
-			return StudyConfigs.getStudyLabels(symbol);
+			return StudyConfigs.listNames(symbol);
 		}
 		return null;
 	}
@@ -991,7 +991,7 @@ public class ChartSubscription<T extends Activity> extends KeyedSubscriber<T, Co
 
 	public PriceRule getPriceRule() {
 		TimeSeriesData data = m_data;
-		return data != null ? data.priceRule : null;
+		return data != null ? data.getChartData().getPriceRule() : null;
 	}
 
 	public final void notifyDelegateNoFlag() {
