@@ -322,6 +322,11 @@ public class WatchlistManager {
         return result;
     }
 
+    /** The watchlists that the login predefined (in parseWatchlist's text); none when it sent none. */
+    public static Vector<QuotePagePersistentItem> parsePredefinedWatchlists(String text) {
+        return text == null ? new Vector<>() : parseWatchlist(text);
+    }
+
     /**
      * Fills the items of the two panels of the sync screen: every local watchlist is offered to
      * sync, checked, and disabled when the cloud already holds it; the cloud watchlists are offered

@@ -264,7 +264,7 @@ public class WatchlistToCcpStorageMgr {
     public static void loadPredefinedWatchlists(VectorCallback callback) {
         String predefined = getControlService().getPendingUser();
         logger.log("applyRegionDefaultsInt() predefined=" + predefined);
-        Vector predefinedWatchlists = WatchlistManager.parseWatchlist(predefined);
+        Vector predefinedWatchlists = WatchlistManager.parsePredefinedWatchlists(predefined);
         logger.log(" predefinedWatchlists=" + predefinedWatchlists);
         callback.onVectorReady(predefinedWatchlists);
     }
