@@ -153,6 +153,11 @@ public class QuotePage {
         return m_rows;
     }
 
+    /** The page's contracts: its rows. */
+    public ChangeTrackingList<QuotePersistentItem> getContracts() {
+        return m_rows;
+    }
+
     /** The contract keys of the rows, in their order, as the page editor takes them. */
     public String[] getContent() {
         String[] content = new String[m_rows.size()];

@@ -1033,6 +1033,11 @@ public class QuotesSubscription extends AbstractActivityLogic<BaseActivity, Comb
     return !Control.getInstance().getAllowedFeatures().isCcpWatchlistsAllowed() || listActionPending.get();
   }
 
+  /** An empty page takes a quote when the subscription can subscribe now (its empty view's Add shows then). */
+  public boolean canAddToEmptyPage() {
+    return canSubscribeNow();
+  }
+
   public boolean canSubscribeWatchlist() {
     return isWatchlistPage() && WatchlistToCcpStorageMgr.isCcpWatchListsAllowed();
   }

@@ -251,10 +251,10 @@ abstract public class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     public void addRowClicked() {
         QuotePage page = pageTracker().getCurrentPage();
         if (page.isLoaded()) {
-            // Editable pages get a new quote, unless they are empty and the subscription cannot
-            // subscribe yet. Read-only pages are copied instead, and nothing happens until the page
-            // is loaded.
-            if (!page.isReadOnly() && (!page.getRows().isEmpty() || ((QuotesSubscription) getSubscription()).canSubscribeNow())) {
+            // Editable pages get a new quote, unless they are empty and the subscription disallows
+            // adding to empty pages. Read-only pages are copied instead, and nothing happens until
+            // the page is loaded.
+            if (!page.isReadOnly() && (!page.getContracts().isEmpty() || ((QuotesSubscription) getSubscription()).canAddToEmptyPage())) {
                 onAddQuote();
             } else if (page.isReadOnly()) {
                 copyCurrentPage();
