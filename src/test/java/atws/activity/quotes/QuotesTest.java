@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.contract3.ContractMessage2;
 import atws.activity.base.BaseActivity;
+import atws.activity.columnchooser.WebAppColumnsChooserActivity;
 import atws.activity.contractdetails4.ContractDetails4TabEditActivity;
 import atws.activity.contractdetails4.ContractDetailsActivity4;
 import atws.activity.contractdetails4.config.ContractDetails4TabDescriptor;
@@ -148,6 +149,16 @@ public class QuotesTest {
         assertTrue(tabEditorScreen.isFinishing());
         tabEditor.pause().stop().destroy();
         assertEquals(ContractDetails4TabDescriptor.news, ContractDetails4TabDescriptor.getTabs().get(1));
+        // its Customize metrics opens the market data panel's column chooser (a web app, whose page the stand-in doesn't serve)
+        details.findViewById(R.id.page_config_menu).performClick();
+        detailsMenu = ((BaseActivity<?>) details).onCreateDialog(82, null);
+        detailsMenu.show();
+        settle(details);
+        clickable(LoggedInApp.findText(detailsMenu.getWindow().getDecorView(), "Customize metrics")).performClick();
+        ActivityController<? extends Activity> chooser = UserSteps.open(UserSteps.waitForNextScreen(details));
+        assertTrue(chooser.get() instanceof WebAppColumnsChooserActivity);
+        assertNotNull(LoggedInApp.findText(chooser.get().getWindow().getDecorView(), "Customize metrics"));
+        chooser.pause().stop().destroy();
         // its Buy button opens the order entry for the contract
         View buy = details.findViewById(R.id.btn_buy);
         assertTrue(buy.isShown());
