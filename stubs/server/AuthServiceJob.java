@@ -91,7 +91,7 @@ public final class AuthServiceJob {
     final Map<String, List<JSONObject>> m_phones = new ConcurrentHashMap<>();
     private final Map<String, Key> m_keys = new ConcurrentHashMap<>();
     /** The key features the service allows (ALLOWED_FEATURES). */
-    private final List<String> m_features = new ArrayList<>(List.of("LORVA_VIA_ACCESS", "DEBIT_CARD", "DIRECT_DEBIT", "DEPOSIT_CHECK"));
+    private final List<String> m_features = new ArrayList<>(List.of("LORVA_VIA_ACCESS", "DEBIT_CARD", "DIRECT_DEBIT", "DEPOSIT_CHECK", "SESSION_ID_ENABLE_USER_ALLOWED"));
     private final List<String> m_preauthorized = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final List<String> m_testPushes = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final State m_state;

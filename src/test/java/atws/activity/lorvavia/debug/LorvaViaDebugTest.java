@@ -10,6 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -26,6 +28,7 @@ import AlvoVik.KeyCallbackError;
 import atws.activity.config.LoginOptionsActivity;
 
 import atws.activity.login.LoginActivity;
+import atws.activity.lorvavia.challenge.LorvaViaChallengeActivity;
 import atws.activity.lorvavia.debitcard.LorvaViaCardPreAuthTest;
 import atws.activity.lorvavia.enableuser.LorvaViaEnableUserTest;
 import atws.app.LoggedInApp;
@@ -37,7 +40,8 @@ import server.AuthServiceJob;
 
 /**
  * The key's debug screen: with the key activated (by a session id and a PIN), the login screen's page menu offers it; it shows
- * the app's version and the key's identifier, and five taps on the version unlock its Reset. The
+ * the app's version and the key's identifier, and five taps on the version unlock its Reset (a
+ * second user is first added to the key by a session id from the key's screen). The
  * debug hot key's screen opens the key's errors screen, which lists the key's errors.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +64,38 @@ public class LorvaViaDebugTest {
         assertEquals(LoggedInApp.USERNAME, AuthServiceJob.of(m_app.server).keys().get("K1000001").user);
         m_app.tap(enable.getString(R.string.CONTINUE));
         m_app.backToMain();
+
+        // a second user, whom the broker's web page gave a session id, is added to the key: the
+        // menu's two-factor entry opens the key's screen, whose Add user takes the session id and
+        // the key's PIN
+        AuthServiceJob service = AuthServiceJob.of(m_app.server);
+        m_app.openNavigationMenu();
+        m_app.tap(m_app.main().getString(R.string.LORVAVIA_LANDING_TWO_FACTOR_TITLE));
+        Activity key = m_app.next().get();
+        assertTrue(key instanceof LorvaViaChallengeActivity);
+        key.findViewById(R.id.enableUserButton).performClick();
+        Activity info = m_app.next().get();
+        m_app.tap(info.getString(R.string.LORVAVIA_ENABLE_USER_INFO_SESSIONID));
+        Activity addUser = m_app.next().get();
+        // a session id that the broker's web page did not give is refused
+        LorvaViaEnableUserTest.type(addUser, R.id.activation_code_holder, "ABCD-EFGH-JKLM-NPQR");
+        LorvaViaEnableUserTest.type(addUser, R.id.pin_holder, "8642");
+        m_app.tap(addUser.getString(R.string.ACTIVATE));
+        DialogFragment refused = null;
+        for (int i = 0; i < 100 && refused == null; i++) {
+            UserSteps.idle();
+            LoggedInApp.frames(addUser);
+            refused = (DialogFragment) ((FragmentActivity) addUser).getSupportFragmentManager().findFragmentByTag("alertDialog");
+        }
+        assertNotNull(LoggedInApp.findText(refused.getDialog().getWindow().getDecorView(), KeyCallbackError.QR_CODE_SESSION_ID_INVALID.getDescription()));
+        refused.dismiss();
+        LorvaViaEnableUserTest.type(addUser, R.id.activation_code_holder, service.sessionIdFor("trader2"));
+        LorvaViaEnableUserTest.type(addUser, R.id.pin_holder, "8642");
+        m_app.tap(addUser.getString(R.string.ACTIVATE));
+        LorvaViaEnableUserTest.waitFor(addUser, addUser.getString(R.string.CONTINUE));
+        assertEquals("K1000001", service.recovery().addedUsers().get("trader2"));
+        m_app.backToMain();
+
         LoginActivity login = (LoginActivity) LorvaViaCardPreAuthTest.logOut(m_app, m_app.main());
 
         // the login screen's page menu: the key's debug entry
