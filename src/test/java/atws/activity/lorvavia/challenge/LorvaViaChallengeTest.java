@@ -81,12 +81,13 @@ public class LorvaViaChallengeTest {
         dialog.dismiss();
 
         // a new phone (the key's id did not come along): the next response finds the key's id
-        // changed, and the key's recovery opens; the key is recovered for the new id
+        // changed, and the key's recovery opens; a wrong code is refused, and the key is
+        // recovered for the new id
         challenge.getSharedPreferences("lorvavia.preferences", 0).edit().remove("LORVAVIA_UID").commit();
         answer(challenge, AuthServiceJob.newChallenge(), PIN);
         Activity recovery = UserSteps.open(UserSteps.waitForNextScreen(challenge)).get();
         assertTrue(recovery instanceof LorvaViaUuidRecoveryActivity);
-        LorvaViaEnableUserTest.recover(m_app, recovery, PIN);
+        LorvaViaEnableUserTest.recover(m_app, recovery, PIN, true);
         String uid = AlvoVikClient.getOrCreateLorvaViaUid(new LorvaViaPlatformAccessor(recovery));
         assertEquals(KeyUtils.hashWithAlgorithm("SHA-1", uid), service.keys().get("K1000001").hashedUuid);
     }

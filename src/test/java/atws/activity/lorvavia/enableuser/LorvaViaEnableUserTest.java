@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -23,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import AlvoVik.AlvoVikClient;
+import AlvoVik.KeyCallbackError;
 import app.melneto.LorvaViaPlatformAccessor;
 import app.resources.AndroidResources;
 import atws.activity.config.LoginOptionsActivity;
@@ -77,17 +80,17 @@ public class LorvaViaEnableUserTest {
         ((PreferenceFragmentCompat) ((LoginOptionsActivity) options).getFragment()).findPreference("IB_KEY_RECOVERY").performClick();
         Activity recovery = UserSteps.open(UserSteps.waitForNextScreen(options)).get();
         assertTrue(recovery instanceof LorvaViaRecoveryActivity);
-        recover(m_app, recovery, "1234");
+        recover(m_app, recovery, "1234", false);
         assertEquals(List.of("K1000001"), AuthServiceJob.of(m_app.server).recovery().recovered());
         assertNotEquals(secret, AuthServiceJob.of(m_app.server).keys().get("K1000001").ocraKey);
     }
 
     /**
      * Recovers the key on the recovery screen: Recover, Continue, the broker's username and
-     * password, then the code that the stand-in sent to the phone and the PIN; the screen shows
-     * that the key is recovered.
+     * password, then the code that the stand-in sent to the phone and the PIN (after a wrong code,
+     * which is refused, if asked); the screen shows that the key is recovered.
      */
-    public static void recover(LoggedInApp app, Activity screen, String pin) throws Exception {
+    public static void recover(LoggedInApp app, Activity screen, String pin, boolean wrongCodeFirst) throws Exception {
         LoggedInApp.frames(screen);
         screen.findViewById(R.id.recoverButton).performClick();
         LorvaViaCardPreAuthTest.tap(screen, screen.getString(R.string.CONTINUE));
@@ -95,6 +98,19 @@ public class LorvaViaEnableUserTest {
         type(screen, R.id.password_holder, "password");
         LorvaViaCardPreAuthTest.tap(screen, screen.getString(R.string.LORVAVIA_RECOVERY_INITIALIZE));
         waitFor(screen, screen.getString(R.string.SUBMIT));
+        if (wrongCodeFirst) {
+            type(screen, R.id.activation_code_holder, "AAAA-BBBB-CCCC-DDDD");
+            type(screen, R.id.pin_holder, pin);
+            LorvaViaCardPreAuthTest.tap(screen, screen.getString(R.string.SUBMIT));
+            DialogFragment refused = null;
+            for (int i = 0; i < 100 && refused == null; i++) {
+                UserSteps.idle();
+                LoggedInApp.frames(screen);
+                refused = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("alertDialog");
+            }
+            assertNotNull(LoggedInApp.findText(refused.getDialog().getWindow().getDecorView(), KeyCallbackError.SE_SMS_NOT_VALIDATED.getDescription()));
+            refused.dismiss();
+        }
         type(screen, R.id.activation_code_holder, AuthServiceJob.of(app.server).smsTo(PHONE));
         type(screen, R.id.pin_holder, pin);
         LorvaViaCardPreAuthTest.tap(screen, screen.getString(R.string.SUBMIT));
