@@ -211,6 +211,7 @@ public final class NotificationsJob {
                 }
             }
         }
+        PushJob.push(server, account, note.m_id, text, job.unread(account, Set.of()));
     }
 
     /** A bulletin to every session; its id is returned. */

@@ -16,4 +16,11 @@ public class SecureErrorMessage
   {
     super(secureData, checksum);
   }
+
+  /** Its text is encrypted already: the connection sends it as it is. */
+  @Override
+  public boolean isEncrypted()
+  {
+    return false;
+  }
 }

@@ -340,7 +340,7 @@ public class TwsPlatform implements AppPlatform {
         return new ApplicationHolder() {
             @Override public Application getApplication() { return m_app; }
             @Override public void setPushListener(PushListener pushListener) { m_pushListener = pushListener; }
-            @Override public PushConnectionHandler getPushService() { return null; }
+            @Override public PushConnectionHandler getPushService() { return PushConnectionHandler.getCurrent(); }
             @Override public boolean isPushEnabled() { return TwsPersistentSettings.instance.isEnablePush(); }
             @Override public BaseTwsPlatform getPlatform() { return AtwsPlatform.getInstance(); }
         };

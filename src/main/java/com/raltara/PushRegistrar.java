@@ -325,6 +325,7 @@ public class PushRegistrar {
 	   
 	   try {
 		   	connection.setDoInput(true);
+		   	connection.setDoOutput(true);
 		   	connection.setInstanceFollowRedirects(false);
 		   	connection.setRequestMethod("POST"); 
 		   	connection.setConnectTimeout(20000);

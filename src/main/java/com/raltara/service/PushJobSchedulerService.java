@@ -4,11 +4,15 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.util.Log;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import app.text.Log2;
 import app.text.Logger;
+import atws.shared.persistent.TwsPersistentSettings;
+import control.Control;
+import utils.AppConfig;
 
 /**
  * The job that the app schedules while push is enabled (TwsApp.startOrStopRaltaRaService), and the
@@ -51,13 +55,26 @@ public class PushJobSchedulerService extends JobService {
     }
 
     /**
-     * The job ends here: this client opens no push socket of its own, so nothing is left running
-     * and the job is not rescheduled by the system.
+     * Registers at the push service farm (the login options' setting) and opens the push
+     * connection, off the main thread; the job runs on while the connection does.
      */
     @Override
     public boolean onStartJob(JobParameters params) {
         logFlagged("onStartJob: id=" + params.getJobId() + ", extras=" + params.getExtras(), true, LOG_PREFIX);
-        return false;
+        final String farm = TwsPersistentSettings.instance.getPushServiceFarm();
+        final String device = AppConfig.getInstance().getHardwareId();
+        final String user = Control.getInstance().userName;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    PushConnectionHandler.open(farm, device, user);
+                } catch (IOException e) {
+                    logException("onStartJob: push connection not opened", e, LOG_PREFIX);
+                }
+            }
+        }, "RaltaRa start").start();
+        return true;
     }
 
     @Override

@@ -8,8 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +26,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 
 import androidx.fragment.app.DialogFragment;
@@ -29,11 +37,13 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import alert.AlertInfo;
 import alert.ReportType;
@@ -49,12 +59,17 @@ import atws.activity.navmenu.MenuIcons;
 import atws.activity.selectcontract.QueryContractActivity;
 import atws.app.LoggedInApp;
 import atws.app.R;
+import atws.app.TwsApp;
 import atws.app.UserSteps;
 import atws.shared.fyi.FyiTableRow;
 import atws.shared.fyi.FyiUnreadCounterMgr;
+import atws.shared.persistent.PersistentSettings;
+import com.raltara.service.PushConnectionHandler;
+import com.raltara.service.PushJobSchedulerService;
 import control.Record;
 import logic.OrderRow;
 import server.NotificationsJob;
+import server.PushJob;
 
 /**
  * The alerts, logged in through the stand-in: the alerts page (the navigation menu's Alerts) shows
@@ -65,7 +80,9 @@ import server.NotificationsJob;
  * switched off in the FYI settings the unread count leaves it out, the next one is not listed, and
  * the settings opened again show it off; a popup bulletin shows over the screen; an alert without
  * a condition is refused, and a condition added in the condition editor is shown in the editor,
- * and opened from its row, changed and saved, shown changed.
+ * and opened from its row, changed and saved, shown changed; with push enabled the push job
+ * registers and opens the push connection, and a notification pushed on it is the app's
+ * notification.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -83,7 +100,7 @@ public class AlertsTest {
     /**
      * One app start a JVM: the jobs run in turn on one login (the editor's refusal, an added and
      * an edited condition, the list's alert, the triggered alert's notification, the FYI list and settings,
-     * and the bulletins).
+     * the bulletins, and the push notification).
      */
     @Test
     public void alertsNotificationsAndBulletins() throws Exception {
@@ -329,6 +346,47 @@ public class AlertsTest {
         page = dialog.requireView().findViewById(R.id.bulletin_web_view);
         assertTrue(Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Trading in AAPL is halted"));
         assertTrue(NotificationsJob.isBulletinRead(m_app.server, popup));
+
+        // push notifications: the login options' Enable push and Push service farm (the stand-in's
+        // push registration URL); the app schedules its push job as at a session's start, the job
+        // (run here as the system runs it) registers and opens the push connection, whose logon the
+        // stand-in takes; a notification then pushed on it shows as the app's notification
+        Settings.Secure.putString(m_app.main().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
+        PersistentSettings.instance.setEnablePush(true);
+        PersistentSettings.instance.setString("IB_PUSH_SERVICE_FARM", PushJob.of(m_app.server).url());
+        TwsApp.getInstance().startOrStopRaltaRaService(null);
+        JobScheduler scheduler = (JobScheduler) m_app.main().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getAllPendingJobs().get(0);
+        assertEquals(PushJobSchedulerService.class.getName(), job.getService().getClassName());
+        Constructor<?> parameters = JobParameters.class.getDeclaredConstructors()[0];
+        for (Constructor<?> longer : JobParameters.class.getDeclaredConstructors()) {
+            parameters = longer.getParameterCount() > parameters.getParameterCount() ? longer : parameters;
+        }
+        Object[] values = new Object[parameters.getParameterCount()];
+        for (int i = 0; i < values.length; i++) {
+            Class<?> type = parameters.getParameterTypes()[i];
+            values[i] = type == int.class ? Integer.valueOf(0) : type == boolean.class ? Boolean.FALSE : type == long.class ? Long.valueOf(0) : null;
+        }
+        parameters.setAccessible(true);
+        assertTrue(Robolectric.buildService(PushJobSchedulerService.class).create().get().onStartJob((JobParameters) parameters.newInstance(values)));
+        for (int i = 0; i < 100 && (PushConnectionHandler.getCurrent() == null || !PushConnectionHandler.getCurrent().isStarted()); i++) {
+            UserSteps.idle();
+        }
+        assertTrue(PushConnectionHandler.getCurrent().isStarted());
+        NotificationsJob.notify(m_app.server, "U1000001", "AAPL crossed 200");
+        ShadowNotificationManager shade = Shadows.shadowOf((NotificationManager) m_app.main().getSystemService(Context.NOTIFICATION_SERVICE));
+        Notification pushed = null;
+        for (int i = 0; i < 100 && pushed == null; i++) {
+            UserSteps.idle();
+            for (Notification shown : shade.getAllNotifications()) {
+                if ("AAPL crossed 200".equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                    pushed = shown;
+                }
+            }
+        }
+        assertNotNull("the pushed notification is not shown", pushed);
+        assertEquals("Notification", String.valueOf(pushed.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals(1, PushJob.of(m_app.server).acks().size());
     }
 
     /** The contract's Create alert: the editor with a price condition on AAPL, named and created. */
