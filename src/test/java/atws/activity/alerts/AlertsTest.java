@@ -356,8 +356,11 @@ public class AlertsTest {
         PersistentSettings.instance.setString("IB_PUSH_SERVICE_FARM", PushJob.of(m_app.server).url());
         TwsApp.getInstance().startOrStopRaltaRaService(null);
         JobScheduler scheduler = (JobScheduler) m_app.main().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        JobInfo job = scheduler.getAllPendingJobs().get(0);
-        assertEquals(PushJobSchedulerService.class.getName(), job.getService().getClassName());
+        JobInfo job = null;
+        for (JobInfo pending : scheduler.getAllPendingJobs()) {
+            job = PushJobSchedulerService.class.getName().equals(pending.getService().getClassName()) ? pending : job;
+        }
+        assertNotNull("the push job is not scheduled", job);
         Constructor<?> parameters = JobParameters.class.getDeclaredConstructors()[0];
         for (Constructor<?> longer : JobParameters.class.getDeclaredConstructors()) {
             parameters = longer.getParameterCount() > parameters.getParameterCount() ? longer : parameters;
