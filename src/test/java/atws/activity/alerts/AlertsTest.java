@@ -30,6 +30,10 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -52,6 +56,7 @@ import alerts.AlertData;
 import app.contract3.ContractDetailsLauncher;
 import app.navigation.AppPlatformHolder;
 import app.orders.Contract;
+import atws.activity.config.LoginOptionsActivity;
 import atws.activity.contractdetails.ContractDetailsModel;
 import atws.activity.contractdetails4.ContractDetailsPageActions;
 import atws.activity.fyi.NotificationActivity;
@@ -63,7 +68,6 @@ import atws.app.TwsApp;
 import atws.app.UserSteps;
 import atws.shared.fyi.FyiTableRow;
 import atws.shared.fyi.FyiUnreadCounterMgr;
-import atws.shared.persistent.PersistentSettings;
 import com.raltara.service.PushConnectionHandler;
 import com.raltara.service.PushJobSchedulerService;
 import control.Record;
@@ -352,8 +356,11 @@ public class AlertsTest {
         // (run here as the system runs it) registers and opens the push connection, whose logon the
         // stand-in takes; a notification then pushed on it shows as the app's notification
         Settings.Secure.putString(m_app.main().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
-        PersistentSettings.instance.setEnablePush(true);
-        PersistentSettings.instance.setString("IB_PUSH_SERVICE_FARM", PushJob.of(m_app.server).url());
+        FragmentActivity options = (FragmentActivity) UserSteps.open(new Intent(m_app.main(), LoginOptionsActivity.class)).get();
+        LoggedInApp.frames(options);
+        PreferenceFragmentCompat push = (PreferenceFragmentCompat) options.getSupportFragmentManager().getFragments().get(0);
+        ((CheckBoxPreference) push.findPreference("ENABLE_IB_PUSH")).performClick();
+        ((EditTextPreference) push.findPreference("IB_PUSH_SERVICE_FARM")).setText(PushJob.of(m_app.server).url());
         TwsApp.getInstance().startOrStopRaltaRaService(null);
         JobScheduler scheduler = (JobScheduler) m_app.main().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = null;
