@@ -80,19 +80,19 @@ public class OrderDraft extends OrderBase {
         this.controller = controller;
     }
 
-    public String getExchange() {
+    public String getTradingClass() {
         return exchange;
     }
 
-    public void setForceRequest(boolean forceRequest) {
+    public void setApplyFilters(boolean forceRequest) {
         this.forceRequest = forceRequest;
     }
 
-    public void setExchange(String exchange) {
+    public void setTradingClass(String exchange) {
         this.exchange = exchange;
     }
 
-    public boolean isForceRequest() {
+    public boolean applyFilters() {
         return forceRequest;
     }
 
@@ -126,12 +126,12 @@ public class OrderDraft extends OrderBase {
         timeoutTimer.start();
     }
 
-    public void clearStrikesAndExchange() {
+    public void resetTradingClass() {
         strikeOptions = null;
         exchange = null;
     }
 
-    public boolean isNoStrike() {
+    public boolean skipStrikes() {
         return noStrike;
     }
 
@@ -150,7 +150,7 @@ public class OrderDraft extends OrderBase {
 
     }
 
-    public JSONObject getRequestJson() {
+    public JSONObject getBondFilter() {
         return requestJson;
     }
 
@@ -158,7 +158,7 @@ public class OrderDraft extends OrderBase {
         this.useLastPrice = useLastPrice;
     }
 
-    public void setRequestJson(JSONObject requestJson) {
+    public void setBondFilter(JSONObject requestJson) {
         this.requestJson = requestJson;
     }
 
@@ -166,7 +166,7 @@ public class OrderDraft extends OrderBase {
         return useLastPrice;
     }
 
-    public boolean isNotUseLastPrice() {
+    public boolean supportsQuickAdd() {
         return !useLastPrice;
     }
 
@@ -199,11 +199,11 @@ public class OrderDraft extends OrderBase {
         setPendingId(null);
     }
 
-    public boolean isSubmitted() {
+    public boolean isFilterRequestPending() {
         return submitted;
     }
 
-    public TypeGroupSection.ValuesWithDefault<String> getStrikeOptions() {
+    public TypeGroupSection.ValuesWithDefault<String> getTradingClassOptions() {
         return strikeOptions;
     }
 
@@ -226,11 +226,11 @@ public class OrderDraft extends OrderBase {
         super.onAddToWatchlist(watchlist);
     }
 
-    public List<BondFilteringCommand.FilterGroup> getContractList() {
+    public List<BondFilteringCommand.FilterGroup> getBondFilterGroups() {
         return contractList;
     }
 
-    public boolean isLoading() {
+    public boolean hasBondFilters() {
         return loading.get();
     }
 
@@ -265,11 +265,11 @@ public class OrderDraft extends OrderBase {
         }
     }
 
-    public void clearContractOptions() {
+    public void resetFuturesParams() {
         // Cached quote values for the current symbol and expiry are dropped only when some option
         // list is loaded. After that, the lists and their derived fields are cleared together.
         if (expiryOptions != null || strikeOptions != null || multiplierOptions != null) {
-            removeQuoteValues(getSymbol(), getExpiry());
+            removeQuoteValues(getExchange(), getExpiry());
             this.expiryOptions = null;
             this.strikeOptions = null;
             this.multiplierOptions = null;
@@ -310,19 +310,19 @@ public class OrderDraft extends OrderBase {
         this.expiry = expiry;
     }
 
-    public String getSymbol() {
+    public String getExchange() {
         return getRawSymbol() != null ? getRawSymbol() : symbol;
     }
 
-    public void setSymbol(String symbol) {
+    public void setExchange(String symbol) {
         this.symbol = symbol;
     }
 
-    public String getTradingClass() {
+    public String getListingExchange() {
         return tradingClass;
     }
 
-    public void setTradingClass(String cls) {
+    public void setListingExchange(String cls) {
         this.tradingClass = cls;
     }
 
@@ -330,11 +330,11 @@ public class OrderDraft extends OrderBase {
         return getRawRight() != null ? getRawRight() : right;
     }
 
-    public String getCurrency() {
+    public String getMultiplier() {
         return currency;
     }
 
-    public void setCurrency(String currency) {
+    public void setMultiplier(String currency) {
         this.currency = currency;
     }
 
@@ -354,14 +354,34 @@ public class OrderDraft extends OrderBase {
         this.strike = strike;
     }
 
-    public void resetSelection() {
+    public void commitExchange(String exchange) {
+        getSelector().setConid(exchange);
+    }
+
+    public void commitExpiry(String expiry) {
+        getSelector().setSymbol(expiry);
+    }
+
+    public void commitRight(String right) {
+        getSelector().setExchange(right);
+    }
+
+    public void commitStrike(String strike) {
+        getSelector().setFilterText(strike);
+    }
+
+    public void commitContract(ContractDescription contract) {
+        getSelector().setSelectedOption(contract);
+    }
+
+    public void resetDvdProtect() {
         // For futures, only the cached entry keyed by the multiplier is dropped, so other cached
         // keys survive the reset.
         if (CommonUtils2.equalsIgnoreCaseNullable(getSelector().getSecTypeText(), SecType.FUTURES.getCode())) {
-            QuoteValues optionValues = findValues(new OrderMessageBuilder().withSymbol(getSymbol())
+            QuoteValues optionValues = findValues(new OrderMessageBuilder().withSymbol(getExchange())
                     .withCurrency(getExpiry()).withSecType(getSecTypeValue()));
             if (optionValues != null) {
-                optionValues.clearValue(buildKey(null, null, getMultiplier(), null, null));
+                optionValues.clearValue(buildKey(null, null, getDvdProtect(), null, null));
             }
         }
         strikeOptions = null;
@@ -370,7 +390,7 @@ public class OrderDraft extends OrderBase {
         currency = null;
     }
 
-    public void clearOptionsAndCurrency() {
+    public void resetMultiplier() {
         multiplierOptions = null;
         currency = null;
     }
@@ -421,16 +441,16 @@ public class OrderDraft extends OrderBase {
         controller.onSearchFailed(key, parseValue(value));
     }
 
-    public Hashtable<String, VectorList> loadOptions() {
+    public Hashtable<String, VectorList> getContractsByListingExchange() {
         Hashtable<String, VectorList> options = new Hashtable<>();
 
-        OrderMessageBuilder builder = new OrderMessageBuilder().withSymbol(getSymbol())
+        OrderMessageBuilder builder = new OrderMessageBuilder().withSymbol(getExchange())
                 .withCurrency(getExpiry())
                 .withSecType(getSecTypeValue());
-        if (isQuantityLocked() || isForceRequest()) {
+        if (supportsNonTradable() || applyFilters()) {
             builder.withExtra(requestJson);
         }
-        BondFilteringCommand.FilterValue<String> selectedContract = getSelectedContract();
+        BondFilteringCommand.FilterValue<String> selectedContract = getIssuer();
         if (selectedContract != null) {
             builder.withLocalSymbol(selectedContract.getValue());
         }
@@ -439,7 +459,7 @@ public class OrderDraft extends OrderBase {
             // This key order (right, strike, multiplier, exchange, currency) differs from the slot
             // order used in submitOrder and applyDetails. Both orders must stay as they are for
             // loadOptions to find entries stored there.
-            String key = buildKey(getRight(), getStrike(), getMultiplier(), getExchange(), getCurrency());
+            String key = buildKey(getRight(), getStrike(), getDvdProtect(), getTradingClass(), getMultiplier());
             if (app.text.CommonUtils2.isEmptyText(key)) {
                 key = NO_FIELDS_KEY;
             }
@@ -448,8 +468,8 @@ public class OrderDraft extends OrderBase {
         return options;
     }
 
-    public VectorList getQuote() {
-        QuoteValues optionValues = findValues(new OrderMessageBuilder().withSymbol(getSymbol()).withCurrency(getExpiry()).withSecType(getSecTypeValue()));
+    public VectorList getStrikes() {
+        QuoteValues optionValues = findValues(new OrderMessageBuilder().withSymbol(getExchange()).withCurrency(getExpiry()).withSecType(getSecTypeValue()));
         VectorList rows = new VectorList();
         if (optionValues != null) {
             rows = app.text.CommonUtils2.equalStrings(getRight(), "Call") ? optionValues.getFirstList() : optionValues.getSecondList();
@@ -497,11 +517,11 @@ public class OrderDraft extends OrderBase {
         loading.set(false);
     }
 
-    public void setConfirmed(boolean confirmed) {
+    public void setIncludeNonTradable(boolean confirmed) {
         this.confirmed = confirmed;
     }
 
-    public boolean isConfirmed() {
+    public boolean includeNonTradable() {
         return confirmed;
     }
 
@@ -528,7 +548,7 @@ public class OrderDraft extends OrderBase {
         setControllerMessage(text);
         controller.onReloadRequested();
     }
-    public TypeGroupSection.ValuesWithDefault<BondFilteringCommand.FilterValue<String>> getContractOptions() {
+    public TypeGroupSection.ValuesWithDefault<BondFilteringCommand.FilterValue<String>> getIssuers() {
         return contractOptions;
     }
 
@@ -572,7 +592,7 @@ public class OrderDraft extends OrderBase {
         item.contractList.addAll(contractList);
     }
 
-    public void previewOrder() {
+    public void sendContractsRequest() {
         selectedQuote = null;
         setPendingId(null);
 
@@ -584,7 +604,7 @@ public class OrderDraft extends OrderBase {
             // withTradingClass the currency. findValues, applyOptions and the key built in
             // submitOrder all read these same slots, so they must be changed together.
             builder
-                    .withSymbol(getSymbol())
+                    .withSymbol(getExchange())
                     .withCurrency(getExpiry())
                     .withExpiry(getRight())
                     .withStrike(getStrike())
@@ -605,7 +625,7 @@ public class OrderDraft extends OrderBase {
         // previewOrder fills the builder's currency slot with the expiry and its expiry slot with
         // the right, so the checks compare those same slots. If these orders change, every reply
         // is dropped.
-        if (!app.text.CommonUtils2.equalStrings(getSymbol(), builder.getSymbol()) ||
+        if (!app.text.CommonUtils2.equalStrings(getExchange(), builder.getSymbol()) ||
                 !app.text.CommonUtils2.equalStrings(getExpiry(), builder.getCurrency()) ||
                 !app.text.CommonUtils2.equalStrings(getRight(), builder.getExpiry())  ||
                 !app.text.CommonUtils2.equalStrings(builder.getStrike(), getStrike())) {
@@ -639,7 +659,7 @@ public class OrderDraft extends OrderBase {
     public final void applyQuote(String symbol, String expiry, VectorList calls, VectorList puts) {
         // Replies for any other symbol or expiry than the one shown are dropped, so a late reply
         // cannot overwrite a newer selection or stop its timer.
-        if (app.text.CommonUtils2.equalStrings(symbol, getSymbol()) && app.text.CommonUtils2.equalStrings(expiry, getExpiry())) {
+        if (app.text.CommonUtils2.equalStrings(symbol, getExchange()) && app.text.CommonUtils2.equalStrings(expiry, getExpiry())) {
             cancelTimer();
             noExpiry = false;
             noStrike = false;
@@ -676,7 +696,7 @@ public class OrderDraft extends OrderBase {
         }
     }
 
-    public TypeGroupSection.ValuesWithDefault<String> getExpiryOptions() {
+    public TypeGroupSection.ValuesWithDefault<String> getDvdProtectOptions() {
         return expiryOptions;
     }
 
@@ -684,11 +704,11 @@ public class OrderDraft extends OrderBase {
         return multiplierOptions;
     }
 
-    public String getNote() {
+    public String getFormattedMultiplier() {
         return note;
     }
 
-    public void requestContract() {
+    public void sendBondFilterRequest() {
         // A request already in flight blocks new ones until a reply clears submitted.
         if (submitted) {
             return;
@@ -764,18 +784,18 @@ public class OrderDraft extends OrderBase {
      * The selection is cleared before resubmitting. Options with a right choice reload the
      * strikes, while others go straight to an order preview.
      */
-    public void refreshPreview() {
+    public void sendParamsRequest() {
         selectedQuote = null;
         tradingClass = null;
         setPendingId(null);
         if (hasRightChoices()) {
-            submitPreview(getSymbol(), getExpiry());
+            submitPreview(getExchange(), getExpiry());
         } else {
-            previewOrder();
+            sendContractsRequest();
         }
     }
 
-    public ContractEntry getSelectedQuote() {
+    public ContractEntry getSelectedContract() {
         // The quote is hidden while a selection request is pending.
         return noSelection ? null : selectedQuote;
     }
@@ -792,15 +812,15 @@ public class OrderDraft extends OrderBase {
         controller.onReloadRequested();
     }
 
-    public void setSelectedQuote(ContractEntry selectedQuote) {
+    public void setSelectedContract(ContractEntry selectedQuote) {
         this.selectedQuote = selectedQuote;
     }
 
-    public String getMultiplier() {
+    public String getDvdProtect() {
         return multiplier;
     }
 
-    public void setMultiplier(String multiplier) {
+    public void setDvdProtect(String multiplier) {
         this.multiplier = multiplier;
     }
 
@@ -813,7 +833,7 @@ public class OrderDraft extends OrderBase {
         controller.onContractsFound(orderId, contractResultList.getLists(), contractResultList.getFieldValue(FixTags.ENTRY_KEY.getId()));
     }
 
-    public boolean isNoSelection() {
+    public boolean isContractRequestPending() {
         return noSelection;
     }
 
@@ -863,15 +883,15 @@ public class OrderDraft extends OrderBase {
         applyOptions(builder, options);
     }
 
-    public BondFilteringCommand.FilterValue<String> getSelectedContract() {
+    public BondFilteringCommand.FilterValue<String> getIssuer() {
         return selectedContract;
     }
 
-    public void setSelectedContract(BondFilteringCommand.FilterValue<String> selectedContract) {
+    public void setIssuer(BondFilteringCommand.FilterValue<String> selectedContract) {
         this.selectedContract = selectedContract;
     }
 
-    public boolean isQuantityLocked() {
+    public boolean supportsNonTradable() {
         return quantityLocked;
     }
 }

@@ -319,13 +319,13 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                     // Changing exchange, expiry or right clears trading class, dividend protection
                     // and multiplier. The params request then offers new choices for them.
                     clearFuturesParams();
-                    selector().setSymbol(newValue.toString());
+                    selector().setExchange(newValue.toString());
                 }
 
                 @Override
                 public void onItemChosen(Object newValue) {
                     applyValue(newValue);
-                    selector().refreshPreview();
+                    selector().sendParamsRequest();
                 }
             });
         }
@@ -340,7 +340,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                 @Override
                 public void onItemChosen(Object newValue) {
                     applyValue(newValue);
-                    selector().refreshPreview();
+                    selector().sendParamsRequest();
                 }
             });
         }
@@ -356,7 +356,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                 @Override
                 public void onItemChosen(Object newValue) {
                     applyValue(newValue);
-                    selector().refreshPreview();
+                    selector().sendParamsRequest();
                 }
             });
         }
@@ -367,13 +367,13 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                     selector().setStrike(newValue.toString());
                     // A new strike clears the listing exchange, because the contract request lists
                     // exchanges again for that strike.
-                    selector().setTradingClass(null);
+                    selector().setListingExchange(null);
                 }
 
                 @Override
                 public void onItemChosen(Object newValue) {
                     applyValue(newValue);
-                    selector().previewOrder();
+                    selector().sendContractsRequest();
                 }
             });
         }
@@ -381,13 +381,13 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
             m_listingExchange.setListener(new SelectionListener() {
                 @Override
                 public void applyValue(Object newValue) {
-                    selector().setTradingClass(newValue.toString());
+                    selector().setListingExchange(newValue.toString());
                 }
 
                 @Override
                 public void onItemChosen(Object newValue) {
                     applyValue(newValue);
-                    selector().previewOrder();
+                    selector().sendContractsRequest();
                 }
             });
         }
@@ -398,7 +398,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
      * then does not keep stale values as the old selection.
      */
     private void clearFuturesParams() {
-        selector().clearContractOptions();
+        selector().resetFuturesParams();
         if (m_tradingClass != null) {
             m_tradingClass.clearSelection();
         }
@@ -422,7 +422,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         List<BondFilteringCommand.FilterValue<String>> filters = new ArrayList<>();
         OrderDraft draft = selector();
         // Iterates over a copy, in case the draft changes its group list during the loop.
-        for (BondFilteringCommand.FilterGroup filterGroup : new ArrayList<>(draft.getContractList())) {
+        for (BondFilteringCommand.FilterGroup filterGroup : new ArrayList<>(draft.getBondFilterGroups())) {
             String key = filterGroup.getId();
             SpinnerField<BondFilteringCommand.FilterValue<String>> field = m_bondDFilterSections.get(key);
             BondFilteringCommand.FilterValue<String> currentFilter = null;
@@ -434,13 +434,13 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
             }
 
         }
-        resultFilter = BondFilteringCommand.createFilterJson(draft.isQuantityLocked() ? Boolean.valueOf(draft.isConfirmed()) : null, !draft.isForceRequest() ? null : filters);
-        JSONObject oldFilter = draft.getRequestJson();
+        resultFilter = BondFilteringCommand.createFilterJson(draft.supportsNonTradable() ? Boolean.valueOf(draft.includeNonTradable()) : null, !draft.applyFilters() ? null : filters);
+        JSONObject oldFilter = draft.getBondFilter();
         String oldFilterAsString = oldFilter != null ? oldFilter.toString() : null;
         String result = resultFilter != null ? resultFilter.toString() : null;
         if (!CommonUtils2.equalStrings(result, oldFilterAsString)) {
-            draft.setRequestJson(resultFilter);
-            draft.previewOrder();
+            draft.setBondFilter(resultFilter);
+            draft.sendContractsRequest();
         }
     }
 
@@ -479,11 +479,11 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         CompoundButton onOff = (CompoundButton) m_applyFilters.findViewById(R.id.on_off);
         TextView label = (TextView) m_applyFilters.findViewById(R.id.on_off_label);
         label.setText(R.string.APPLY_FILTERS);
-        onOff.setChecked(selector().isForceRequest());
+        onOff.setChecked(selector().applyFilters());
         onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                selector().setForceRequest(isChecked);
+                selector().setApplyFilters(isChecked);
                 createBondFilterAndRequestForContracts();
                 // The toggle changes which filter rows are visible. Restoring from the draft
                 // redraws them.
@@ -508,11 +508,11 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         CompoundButton onOff = (CompoundButton) m_includeNonTradable.findViewById(R.id.on_off);
         TextView label = (TextView) m_includeNonTradable.findViewById(R.id.on_off_label);
         label.setText(R.string.INCLUDE_NONE_TRADABLE);
-        onOff.setChecked(selector().isConfirmed());
+        onOff.setChecked(selector().includeNonTradable());
         onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                selector().setConfirmed(isChecked);
+                selector().setIncludeNonTradable(isChecked);
                 createBondFilterAndRequestForContracts();
             }
         });
@@ -575,19 +575,19 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
             draft = draft.copy();
         }
         if (m_exchange != null) {
-            draft.getSelector().setConid(draft.getSymbol());
+            draft.commitExchange(draft.getExchange());
         }
         if (m_expiry != null || draft.getSelector().getParams().isAllSymbols()) {
-            draft.getSelector().setSymbol(draft.getExpiry());
+            draft.commitExpiry(draft.getExpiry());
         }
         if (m_strikeType != null) {
-            draft.getSelector().setExchange(draft.getRight());
+            draft.commitRight(draft.getRight());
         }
         if (m_strikePrice != null) {
-            draft.getSelector().setFilterText(draft.getStrike());
+            draft.commitStrike(draft.getStrike());
         }
         if (m_contractRecyclerView != null && m_contractListAdapter != null && m_contractListAdapter.getSelected() != null) {
-            draft.getSelector().setSelectedOption(m_contractListAdapter.getSelected().getDescription());
+            draft.commitContract(m_contractListAdapter.getSelected().getDescription());
         }
         draft.onAddToWatchlist(quickAddToWatchlist);
     }
@@ -617,13 +617,13 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
 
         if (m_listingExchange != null) {
             m_listingExchange.setItems(exchangesVector);
-            m_listingExchange.selectItem(selector().getTradingClass());
+            m_listingExchange.selectItem(selector().getListingExchange());
         }
         if (m_contractListAdapter != null) {
             List<OrderBase.ContractEntry> ids;
-            if (exchangesVector != null && !exchangesVector.isEmpty() && selector().getTradingClass() != null) {
+            if (exchangesVector != null && !exchangesVector.isEmpty() && selector().getListingExchange() != null) {
                 // exchangesTable is non-null here, because a null table gives an empty vector.
-                ids = exchangesTable.get(selector().getTradingClass());
+                ids = exchangesTable.get(selector().getListingExchange());
             } else {
                 ids = new VectorList();
             }
@@ -649,7 +649,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
     private void restoreFromSelector() {
         OrderDraft draft = selector();
         if (m_exchange != null) {
-            m_exchange.selectItem(draft.getSymbol());
+            m_exchange.selectItem(draft.getExchange());
         }
         if (m_expiry != null) {
             m_expiry.selectItem(draft.getExpiry());
@@ -662,19 +662,19 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         boolean selectionChanged = false;
         // reselect futures params whenever possible
         if (m_dvdProtect != null) {
-            selectionChanged = m_dvdProtect.updateOptions(draft.getExpiryOptions(), draft.getMultiplier());
+            selectionChanged = m_dvdProtect.updateOptions(draft.getDvdProtectOptions(), draft.getDvdProtect());
         }
         if (m_multiplier != null) {
             // The updateOptions call comes first, so each row is updated even when
             // selectionChanged is already true.
-            selectionChanged = m_multiplier.updateOptions(draft.getMultiplierOptions(), draft.getCurrency()) || selectionChanged;
+            selectionChanged = m_multiplier.updateOptions(draft.getMultiplierOptions(), draft.getMultiplier()) || selectionChanged;
         }
         if (m_tradingClass != null) {
-            selectionChanged = m_tradingClass.updateOptions(draft.getStrikeOptions(), draft.getExchange()) || selectionChanged;
+            selectionChanged = m_tradingClass.updateOptions(draft.getTradingClassOptions(), draft.getTradingClass()) || selectionChanged;
         }
 
         if (m_strikePrice != null) {
-            if (draft.isNoStrike()) { // drop strikes
+            if (draft.skipStrikes()) { // drop strikes
                 m_strikePrice.setItems(null);
                 m_strikePrice.refresh();
                 m_strikePrice.setSpinnerEnabled(false);
@@ -683,33 +683,33 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                 // If no strike is chosen and the screen is not expiry- or exchange-only, a default
                 // preview is requested instead of listing strikes.
                 if (selectedStrike != null || draft.isNoExpiry()) {
-                    m_strikePrice.setItems(draft.getQuote());
+                    m_strikePrice.setItems(draft.getStrikes());
                     m_strikePrice.selectItem(selectedStrike);
                     m_strikePrice.refresh();
                     m_strikePrice.setSpinnerEnabled(selectedStrike != null);
                 } else { // no strike selected: send default preview
                     m_strikePrice.setSpinnerEnabled(false);
-                    draft.submitPreview(draft.getSymbol(), draft.getExpiry());
+                    draft.submitPreview(draft.getExchange(), draft.getExpiry());
                 }
             }
         }
-        JSONObject bondFilterCurrent = draft.getRequestJson();
+        JSONObject bondFilterCurrent = draft.getBondFilter();
         if (draft.getSelector().isSpecialType()) {
             // There are no bond filter groups yet, so they are requested. The bond rows are built
             // when this method runs again with them.
-            if (!draft.isLoading()) {
-                draft.requestContract();
+            if (!draft.hasBondFilters()) {
+                draft.sendBondFilterRequest();
             } else {
                 if (m_bondIssuerIds != null) {
-                    m_bondIssuerIds.updateOptions(draft.getContractOptions(), draft.getSelectedContract());
+                    m_bondIssuerIds.updateOptions(draft.getIssuers(), draft.getIssuer());
                     // no issuer set yet: take the one shown in the spinner
-                    if (draft.getSelectedContract() == null) {
+                    if (draft.getIssuer() == null) {
                         // Reads the spinner because the issuer list's default came from
                         // updateOptions, which did not report it to the draft.
-                        draft.setSelectedContract(m_bondIssuerIds.getSelectedItem());
+                        draft.setIssuer(m_bondIssuerIds.getSelectedItem());
                     }
                 }
-                List<BondFilteringCommand.FilterGroup> filterGroups = new ArrayList<>(draft.getContractList());
+                List<BondFilteringCommand.FilterGroup> filterGroups = new ArrayList<>(draft.getBondFilterGroups());
                 for (BondFilteringCommand.FilterGroup filterDescriptor : filterGroups) {
                     String key = filterDescriptor.getId();
                     List<BondFilteringCommand.FilterValue<String>> possibleValues = filterDescriptor.getValues();
@@ -741,7 +741,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                         }
                     }
                     isFilterApplied = isFilterApplied || present;
-                    if (present && draft.isForceRequest()) {
+                    if (present && draft.applyFilters()) {
                         continue;
                     }
                     SpinnerField<BondFilteringCommand.FilterValue<String>> spinnerField = m_bondDFilterSections.get(key);
@@ -751,10 +751,10 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                 }
                 inflateNonTradableSection();
                 if (m_includeNonTradable != null) {
-                    m_includeNonTradable.setVisibility(draft.isQuantityLocked() ? View.VISIBLE : View.GONE);
+                    m_includeNonTradable.setVisibility(draft.supportsNonTradable() ? View.VISIBLE : View.GONE);
                     CompoundButton onOff = (CompoundButton) m_includeNonTradable.findViewById(R.id.on_off);
                     if (onOff != null) {
-                        onOff.setChecked(selector().isConfirmed());
+                        onOff.setChecked(selector().includeNonTradable());
                     }
                 }
                 // Apply Filters switcher
@@ -769,13 +769,13 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         } else {
             // While a request is pending, the listing exchange row is hidden and nothing is
             // requested. The listing will arrive from the pending reply.
-            if (draft.isNoStrike() || draft.isNoSelection() || draft.isSubmitted()) {
+            if (draft.skipStrikes() || draft.isContractRequestPending() || draft.isFilterRequestPending()) {
                 if (m_listingExchange != null) {
                     m_listingExchange.hide();
                 }
             } else {
-                if (draft.getSelectedQuote() != null || draft.isNoData() || draft.isNoExpiry()) {
-                    reinitContractSelect(draft.loadOptions());
+                if (draft.getSelectedContract() != null || draft.isNoData() || draft.isNoExpiry()) {
+                    reinitContractSelect(draft.getContractsByListingExchange());
                     if (m_listingExchange != null) {
                         m_listingExchange.refresh();
                     }
@@ -785,17 +785,18 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                         m_listingExchange.hide();
                     }
                     OrderMessageBuilder orderMessageBuilder = new OrderMessageBuilder().withSecType(draft.getSecTypeValue());
-                    orderMessageBuilder.withSymbol(draft.getSymbol())
+                    // The same slots as OrderDraft.sendContractsRequest fills, which its reply handling reads back.
+                    orderMessageBuilder.withSymbol(draft.getExchange())
                             .withCurrency(draft.getExpiry())
                             .withExpiry(draft.getRight())
                             .withStrike(draft.getStrike())
-                            .withRight(draft.getMultiplier())
-                            .withMultiplier(draft.getExchange())
-                            .withTradingClass(draft.getCurrency())
-                            .withLocalSymbol(draft.getSelectedContract() != null ? (String) draft.getSelectedContract().getValue() : null);
+                            .withRight(draft.getDvdProtect())
+                            .withMultiplier(draft.getTradingClass())
+                            .withTradingClass(draft.getMultiplier())
+                            .withLocalSymbol(draft.getIssuer() != null ? (String) draft.getIssuer().getValue() : null);
                     // The bond filter goes into the preview only when non-tradable is supported or
                     // filters are applied.
-                    if (selector().isQuantityLocked() || selector().isForceRequest()) {
+                    if (selector().supportsNonTradable() || selector().applyFilters()) {
                         orderMessageBuilder.withExtra(bondFilterCurrent);
                     }
                     draft.submitOrder(orderMessageBuilder);
@@ -813,9 +814,9 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         // A futures row fell back to a default that was written into the draft, so the contracts
         // are fetched again with it.
         if (selectionChanged) {
-            draft.previewOrder();
+            draft.sendContractsRequest();
         }
-        String formatMultiplier = draft.getNote();
+        String formatMultiplier = draft.getFormattedMultiplier();
         if (m_formattedMultiplierTextField != null) {
             m_formattedMultiplierTextField.setText(CommonUtils2.isNotEmpty(formatMultiplier) ? String.format(FORMATTED_MULTIPLIER_TO_SHOW, formatMultiplier) : "");
             m_formattedMultiplierTextField.setVisibility(CommonUtils2.isNotEmpty(formatMultiplier) ? View.VISIBLE : View.GONE);
@@ -915,7 +916,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                         @Override
                         public void onFavoriteToggled(OrderBase.ContractEntry clickedOption) {
                             if (clickedOption != null && clickedOption.getDescription() != null) {
-                                draft.setSelectedQuote(clickedOption);
+                                draft.setSelectedContract(clickedOption);
                                 ContractSelectActivity.this.onSelectionDone(ContractSelector.QuickAddToWatchlist.ADD);
                             }
                         }
@@ -923,11 +924,11 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                         @Override
                         public void onContractClick(OrderBase.ContractEntry clickedOption) {
                             if (clickedOption != null && clickedOption.getDescription() != null) {
-                                draft.setSelectedQuote(clickedOption);
+                                draft.setSelectedContract(clickedOption);
                                 onSelectionDone(ContractSelector.QuickAddToWatchlist.NONE);
                             }
                         }
-                    }, draft.isNotUseLastPrice(), draft.getSelector().isSpecialType());
+                    }, draft.supportsQuickAdd(), draft.getSelector().isSpecialType());
                     ViewGroup header = m_contractListAdapter.getHeaderView();
 
                     if (draft.hasSymbolChoices()) {
@@ -959,7 +960,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
                     m_dvdProtect = RowBuilder.createRow(new RowBuilder<>(), AndroidResources.getString(R.string.DVD_PROTECT), "DIV_PROTECT", EMPTY_SELECTION, null, m_dvdProtectListener, this, header);
                     m_multiplier = RowBuilder.createRow(new RowBuilder<>(), AndroidResources.getString(R.string.MULTIPLIER), "MULTIPLIER", EMPTY_SELECTION, null, m_multiplierListener, this, header);
                     if (draft.getSelector().isSpecialType()) {
-                        ValuesWithDefault<BondFilteringCommand.FilterValue<String>> issuers = draft.getContractOptions();
+                        ValuesWithDefault<BondFilteringCommand.FilterValue<String>> issuers = draft.getIssuers();
                         List<BondFilteringCommand.FilterValue<String>> issuerOptions = issuers.getValues();
                         // An issuer row appears only with at least two issuers.
                         if (!BaseUtils.isEmpty(issuerOptions) && issuerOptions.size() > 1) {
@@ -1044,17 +1045,17 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         @Override
         public void applyValue(Object newValue) {
             OrderDraft draft = selector();
-            draft.resetSelection();
-            draft.setMultiplier(newValue.toString());
+            draft.resetDvdProtect();
+            draft.setDvdProtect(newValue.toString());
         }
 
         @Override
         public void onItemChosen(Object newValue) {
             // Acts only when the value differs from the draft. This stops a request loop when
             // restoreFromSelector selects the draft's own value.
-            if (!CommonUtils2.equalObjects(newValue, selector().getMultiplier())) {
+            if (!CommonUtils2.equalObjects(newValue, selector().getDvdProtect())) {
                 applyValue(newValue);
-                selector().previewOrder();
+                selector().sendContractsRequest();
             }
         }
     };
@@ -1063,15 +1064,15 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         @Override
         public void applyValue(Object newValue) {
             OrderDraft draft = selector();
-            draft.clearStrikesAndExchange();
-            draft.setExchange(newValue.toString());
+            draft.resetTradingClass();
+            draft.setTradingClass(newValue.toString());
         }
 
         @Override
         public void onItemChosen(Object newValue) {
-            if (!CommonUtils2.equalObjects(newValue, selector().getExchange())) {
+            if (!CommonUtils2.equalObjects(newValue, selector().getTradingClass())) {
                 applyValue(newValue);
-                selector().previewOrder();
+                selector().sendContractsRequest();
             }
         }
 
@@ -1081,15 +1082,15 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         @Override
         public void applyValue(Object newValue) {
             OrderDraft draft = selector();
-            draft.clearOptionsAndCurrency();
-            draft.setCurrency(newValue.toString());
+            draft.resetMultiplier();
+            draft.setMultiplier(newValue.toString());
         }
 
         @Override
         public void onItemChosen(Object newValue) {
-            if (!CommonUtils2.equalObjects(newValue, selector().getCurrency())) {
+            if (!CommonUtils2.equalObjects(newValue, selector().getMultiplier())) {
                 applyValue(newValue);
-                selector().previewOrder();
+                selector().sendContractsRequest();
             }
         }
     };
@@ -1099,16 +1100,16 @@ public class ContractSelectActivity extends AbstractContractSelectActivity imple
         public void applyValue(Object newValue) {
             @SuppressWarnings("unchecked")
             BondFilteringCommand.FilterValue<String> selectedIssuer = (BondFilteringCommand.FilterValue<String>) newValue;
-            selector().setSelectedContract(selectedIssuer);
+            selector().setIssuer(selectedIssuer);
         }
 
         @Override
         public void onItemChosen(Object newValue) {
             // A new issuer changes which bond filters exist, so the filter groups are fetched
             // again rather than the contracts.
-            if (!CommonUtils2.equalObjects(newValue, selector().getSelectedContract())) {
+            if (!CommonUtils2.equalObjects(newValue, selector().getIssuer())) {
                 applyValue(newValue);
-                selector().requestContract();
+                selector().sendBondFilterRequest();
             }
         }
     };
