@@ -4,7 +4,7 @@ import app.text.tags.FixTags;
 
 import org.json.JSONObject;
 
-import common.StringHelper;
+import common.BaseUtils;
 
 public class OrderMessageBuilder {
 
@@ -88,25 +88,25 @@ public class OrderMessageBuilder {
     public void appendTo(StringBuffer sb) {
         FixTags.SEC_TYPE.write(sb, secType.toString());
         FixTags.EXCHANGE_CONIDEX.write(sb, exchange);
-        if (StringHelper.isBlank(currency)) {
+        if (BaseUtils.isBlank(currency)) {
             FixTags.CURRENCY.write(sb, currency);
         }
-        if (StringHelper.isBlank(strike)) {
+        if (BaseUtils.isBlank(strike)) {
             FixTags.STRIKE.write(sb, strike);
         }
-        if (StringHelper.isBlank(expiry)) {
+        if (BaseUtils.isBlank(expiry)) {
             FixTags.EXPIRY.write(sb, expiry);
         }
-        if (StringHelper.isBlank(right)) {
+        if (BaseUtils.isBlank(right)) {
             FixTags.RIGHT.write(sb, right);
         }
-        if (StringHelper.isBlank(multiplier)) {
+        if (BaseUtils.isBlank(multiplier)) {
             FixTags.ORDER_MULTIPLIER.write(sb, multiplier);
         }
-        if (StringHelper.isBlank(tradingClass)) {
+        if (BaseUtils.isBlank(tradingClass)) {
             FixTags.TRADE_CLASS.write(sb, tradingClass);
         }
-        if (StringHelper.isBlank(localSymbol)) {
+        if (BaseUtils.isBlank(localSymbol)) {
             FixTags.LOCAL_SYMBOL.write(sb, localSymbol);
         }
         // extra is sent as its JSON text.
