@@ -133,8 +133,9 @@ public class BaseUtils {
       return v == 0;
    }
 
+   /** As isBlank, the callers' name reads the other way round: true when v is not positive (ContractSelector's lookup key, ColumnDecorations' pip digits). */
    public static boolean isPositiveInt(int v) {
-      return v > 0;
+      return v <= 0;
    }
 
    /** An id is unset when it was never given (0) or given as the "no value" marker. */
