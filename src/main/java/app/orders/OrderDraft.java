@@ -477,7 +477,7 @@ public class OrderDraft extends OrderBase {
         return rows;
     }
 
-    public void resetAll() {
+    public void clearSelection() {
         resetBase();
 
         if (hasSymbolChoices()) {

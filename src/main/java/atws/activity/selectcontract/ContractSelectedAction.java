@@ -98,7 +98,7 @@ public class ContractSelectedAction extends StateDialogSubscription.ActivityStat
             else {
                 // Non-bag types drop any earlier selection and flag the selection as started
                 // before launching the picker; its result comes back under CONTRACT_SELECT.
-                QueryContractSubscription.accessContractSubscription(subscription).getSelector().reset();
+                QueryContractSubscription.accessContractSubscription(subscription).clearSelection();
                 QueryContractSubscription.accessSetStartingActivity(subscription, true);
                 Intent intent = new Intent(ac, ContractSelectActivity.class);
                 intent.putExtra("atws.selectcontract.quick_add_to_watchlist", QueryContractSubscription.accessQuickAddToWatchlist(subscription));
